@@ -1,0 +1,81 @@
+package app.adapter;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import app.config.AppConstants;
+import com.blankj.utilcode.util.x_2;
+import com.bridarex.baselib.bean.DayClipsDetailsBean;
+import com.bridarex.baselib.net.NetworkUtils;
+import com.bridarex.baselib.util.BitmapUtil;
+import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.GlideImageLoader;
+import com.bridarex.baselib.util.SimFileUtils;
+import com.landador.obvera.R;
+import dh.o_2;
+import v5.b_2;
+import v5.c_2;
+
+import java.util.List;
+
+/**
+ * Binds each DayClipsDetailsBean into baby_item_clip_banner.
+ */
+public class ClipBannerAdapter extends b_2<DayClipsDetailsBean, c_2> {
+
+    public ClipBannerAdapter(List<DayClipsDetailsBean> list) {
+        super(R.layout.baby_item_clip_banner, list);
+    }
+    @SuppressLint("StaticFieldLeak")
+    @Override
+    public void Q(c_2 helper, DayClipsDetailsBean item) {
+        ImageView ivCover = helper.T(R.id.iv_cover);
+        ImageView liked = helper.T(R.id.liked);
+        RelativeLayout  cardView = helper.T(R.id.imageCardView);
+        // The card height is 9/16 of the screen width, using integer division: 1080 gives 607.
+        // That value then goes through dpToPx.
+        int sHeight = NetworkUtils.getScreenWidth(y);
+        int imgHeight= sHeight * 9 / 16;
+
+        ViewGroup.LayoutParams params = cardView.getLayoutParams();
+        params.width = x_2.e();
+        params.height = CommonUtils.dpToPx(y,imgHeight);
+        String uuid = item.getDeviceId();
+        String thumbnail = item.getThumbnail();
+        String secretName = item.getSecretName();
+        // A cover is fetched only when both the device id and the thumbnail are non-empty;
+        // otherwise ivCover is left as it was.
+        if (!TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(thumbnail)) {
+            SimFileUtils.setImageDecrypt(y, AppConstants.FILE_DIR, uuid, thumbnail, secretName, bitmapPath -> loadCover(ivCover, bitmapPath));
+        }
+        // Only status "1" shows the selected drawable. A null or any other value shows the
+        // unselected one, and "1".equals does not fail on null.
+        if ("1".equals(item.getStatus())){
+            liked.setImageDrawable(y.getDrawable(R.drawable.liked_select));
+        }else {
+            liked.setImageDrawable(y.getDrawable(R.drawable.liked_unselect));
+        }
+        helper.Q(R.id.liked);
+        helper.Q(R.id.iv_cover);
+    }
+
+    /**
+     * An empty path loads nothing. Paths containing ".jpg" anywhere are handed over as a path, and
+     * others are decoded into a Bitmap first. o_2.a is returned in every case.
+     */
+    public final o_2 loadCover(ImageView ivCover, String bitmapPath) {
+        if (!TextUtils.isEmpty(bitmapPath)) {
+            if (bitmapPath.contains(".jpg")) {
+                GlideImageLoader.loadImage(y, bitmapPath, R.drawable.baby_wonderful_default, ivCover);
+            } else {
+                Bitmap bitmap = BitmapUtil.getBitmap(bitmapPath);
+                GlideImageLoader.loadImage(y, bitmap,R.drawable.baby_wonderful_default, ivCover);
+            }
+        }
+        return o_2.a;
+    }
+}

@@ -1,0 +1,81 @@
+package app.adapter;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bridarex.baselib.util.GlideImageLoader;
+import com.bridarex.baselib.util.oss.OssUtils;
+import com.landador.obvera.R;
+import com.landador.obvera.bean.FMBean;
+import dh.o_2;
+import v5.b_2;
+import v5.c_2;
+
+import java.util.List;
+
+public class FmAdapter extends b_2<FMBean, c_2> {
+
+    public List<FMBean> items;
+    /**
+     * Only compared with helper.k() in Q; rows whose k() differs get the default look.
+     */
+    public int selectedId = 10000;
+    public String currentPlayId;
+
+    public FmAdapter(List<FMBean> list) {
+        super(R.layout.baby_item_fm, list);
+        // Holds the same list reference that was passed to the constructor.
+        this.items =list;
+    }
+
+    private Object loadCover(ImageView ivCover, String bitmapPath) {
+        GlideImageLoader.loadImage(y, bitmapPath,  R.drawable.iv_fm_bg, ivCover);
+        return o_2.a;
+    }
+
+    @Override
+    public void Q(c_2 helper, FMBean item) {
+        TextView tvMusicTitle = helper.T(R.id.tv_music_title);
+        TextView musicDetail = helper.T(R.id.tv_music_detail);
+        ImageView ivCover = helper.T(R.id.iv_cover);
+        ImageView positionStatus = helper.T(R.id.iv_play_status);
+        // An empty title or details value is not written, so the view keeps its earlier text.
+        if (!TextUtils.isEmpty(item.getTitle())) {
+            tvMusicTitle.setText(item.getTitle());
+        }
+       if (!TextUtils.isEmpty(item.getDetails())) {
+            musicDetail.setText(item.getDetails());
+        }
+        // The cover is loaded only from the callback, with iv_fm_bg as the placeholder.
+        OssUtils.getImageUrl(item.getImgPath(), bitmapPath -> loadCover(ivCover, bitmapPath));
+
+        // The indicator and app colour appear only when the row matches selectedId and
+        // currentPlayId is "1". A matching row in any other state looks like an unselected row.
+        if (selectedId == helper.k()) {
+            if ("1".equals(currentPlayId)) {
+                positionStatus.setVisibility(View.VISIBLE);
+                tvMusicTitle.setTextColor(y.getResources().getColor(R.color.app_color));
+            }else {
+                tvMusicTitle.setTextColor(y.getResources().getColor(R.color.basis_black));
+                positionStatus.setVisibility(View.GONE);}
+
+        }else {
+            positionStatus.setVisibility(View.GONE);
+            tvMusicTitle.setTextColor(y.getResources().getColor(R.color.basis_black));
+        }
+        helper.Q(R.id.iv_play_status);
+    }
+
+    /**
+     * Passing "1" marks the row as playing; every row is rebound so the previous selection is
+     * cleared.
+     */
+    public void setPlayingState(int selectedId,String isPlaying) {
+        this.selectedId = selectedId;
+        this.currentPlayId = isPlaying;
+        notifyDataSetChanged();
+    }
+
+}

@@ -1,0 +1,74 @@
+package app.adapter;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.bridarex.baselib.util.GlideImageLoader;
+import com.bridarex.baselib.util.oss.OssUtils;
+import com.landador.obvera.R;
+import com.landador.obvera.bean.FMListBean;
+import dh.o_2;
+import v5.b_2;
+import v5.c_2;
+
+import java.util.List;
+
+public class FmListAdapter extends b_2<FMListBean.FMListDetailBean, c_2> {
+
+    public List<FMListBean.FMListDetailBean> items;
+    /**
+     * Only compared with helper.k(); rows whose k() differs get the default look.
+     */
+    public int selectedId = 100000;
+    public String currentPlayId;
+
+    public FmListAdapter(List<FMListBean.FMListDetailBean> list) {
+        super(R.layout.baby_item_fm_list, list);
+        this.items =list;
+    }
+
+    private Object loadCover(ImageView ivCover, String bitmapPath) {
+        GlideImageLoader.loadGifWithPlaceholder(y, bitmapPath,  R.drawable.iv_fm_bg, ivCover);
+        return o_2.a;
+    }
+
+    @Override
+    public void Q(c_2 helper, FMListBean.FMListDetailBean item) {
+        TextView tvMusicTitle = helper.T(R.id.tv_music_title);
+        ImageView ivCover = helper.T(R.id.iv_cover);
+        ImageView positionStatus = helper.T(R.id.item_play_status);
+        ConstraintLayout constraintLayout = helper.T(R.id.parentLayout);
+        // Unlike FmAdapter, the indicator is always shown here; only its image changes.
+        positionStatus.setVisibility(View.VISIBLE);
+        tvMusicTitle.setText(item.getVoiceName());
+        OssUtils.getImageUrl(item.getVoiceImgPath(), bitmapPath -> loadCover(ivCover,bitmapPath));
+
+        // The selected row always takes the app colour; its icon shows play only when
+        // currentPlayId is "1", and pause otherwise.
+        if (selectedId == helper.k()) {
+            if ("1".equals(currentPlayId)) {
+                positionStatus.setImageResource(R.drawable.iv_fm_item_play);
+            }else {
+                positionStatus.setImageResource(R.drawable.iv_fm_item_pause);}
+            tvMusicTitle.setTextColor(y.getResources().getColor(R.color.app_color));
+        }else {
+            tvMusicTitle.setTextColor(y.getResources().getColor(R.color.basis_black));
+            positionStatus.setImageResource(R.drawable.iv_fm_item_pause);
+        }
+        helper.Q(R.id.parentLayout);
+        helper.Q(R.id.item_play_status);
+    }
+
+    public void setPlayingState(int selectedId,String isPlaying) {
+        this.selectedId = selectedId;
+        this. currentPlayId = isPlaying;
+        // Notifies each current position with the same payload; with no items nothing is notified.
+        for (int i = 0; i < getItemCount(); i++) {
+            notifyItemChanged(i, "payload");
+        }
+    }
+
+}

@@ -1,0 +1,25 @@
+package app.adapter2
+
+import androidx.appcompat.widget.AppCompatImageView
+import com.bridarex.baselib.util.GlideProvider
+import com.bridarex.baselib.util.oss.OssUtils
+import com.bridarex.cn.aiothd.R
+import com.bridarex.cn.aiothd.bean.BabyMedalData
+import v5.BaseRecyclerAdapter
+import v5.BaseViewHolder
+
+class BabyMedalAdapter(item: MutableList<BabyMedalData>) :
+    BaseRecyclerAdapter<BabyMedalData, BaseViewHolder>(R.layout.item_baby_medal, item) {
+
+    override fun convert(helper: BaseViewHolder, resMsgBean: BabyMedalData) {
+        val ivCoverImg: AppCompatImageView = helper.getView(R.id.medalImageView)
+
+        // Glide loads the URL passed to this callback, not coverImg itself. Nothing loads if
+        // getRequestManager returns null.
+        OssUtils.withSignedUrl(resMsgBean.coverImg){
+            GlideProvider.getRequestManager(mContext)?.load(it)
+                ?.into(ivCoverImg)
+        }
+    }
+
+}

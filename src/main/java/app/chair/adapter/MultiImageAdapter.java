@@ -1,0 +1,81 @@
+package app.chair.adapter;
+
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+
+import app.config.AppConstants;
+
+import com.bridarex.baselib.bean.DayClipsDetailsBean;
+import com.bridarex.baselib.util.SimFileUtils;
+import com.bridarex.baselib.util.ColorUtils;
+import com.bridarex.baselib.util.BitmapUtil;
+import com.bridarex.baselib.util.GlideImageLoader;
+import com.bridarex.chair.R;
+
+import java.util.List;
+
+import v5.b_2;
+import v5.c_2;
+
+public class MultiImageAdapter extends b_2<DayClipsDetailsBean, c_2> {
+    public final boolean showLike;
+    public final float itemRatio;
+    public final GridLayoutManager layoutManager;
+
+    public MultiImageAdapter(boolean showLike, float width, List<DayClipsDetailsBean> data, GridLayoutManager layoutManager) {
+        super(R.layout.multi_image_item,data);
+        this.itemRatio = width;
+        this.showLike = showLike;
+        this.layoutManager = layoutManager;
+    }
+
+    @Override
+    public void Q(c_2 holder, DayClipsDetailsBean item) {
+        ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
+        // Height is t0()/c3() minus twice the left padding and twice the left margin, e.g. 1080/3
+        // - 8*2 - 4*2 = 336. The division truncates, and the params must be MarginLayoutParams or
+        // the cast throws.
+        layoutParams.height = layoutManager.t0()/layoutManager.c3()
+                - holder.itemView.getPaddingLeft()*2
+                - ((ViewGroup.MarginLayoutParams)layoutParams).leftMargin*2;
+        holder.Q(R.id.iv_liked);
+        // The play icon shows only when the item has a video.
+        holder.X(R.id.iv_play, !TextUtils.isEmpty(item.getVideo()));
+        holder.X(R.id.iv_liked, showLike);
+        // Only status "1" shows liked_select. Any other value, including null, shows
+        // liked_unselect.
+        if ("1".equals(item.getStatus())) {
+            holder.Y(R.id.iv_liked, ColorUtils.getDrawable(R.drawable.liked_select));
+        } else {
+            holder.Y(R.id.iv_liked, ColorUtils.getDrawable(R.drawable.liked_unselect));
+        }
+        ImageView iv_cover = holder.T(R.id.iv_cover);
+        SimFileUtils.setImageDecrypt(y, AppConstants.OSS_BUCKET, item.getDeviceId(), item.getThumbnail(), item.getSecretName(), imagePath -> loadCover(iv_cover, item, imagePath));
+
+    }
+
+    /**
+     * Receives the decrypted image path. An empty path falls back to baby_wonderful_default.
+     */
+    public final dh.o_2 loadCover(ImageView iv_cover, DayClipsDetailsBean item, String imagePath) {
+        if (!TextUtils.isEmpty(imagePath)) {
+            // ".jpg" anywhere in the path, not only as a suffix, loads by path. Other files are
+            // decoded to a Bitmap first.
+            if (imagePath.contains(".jpg")) {
+                GlideImageLoader.loadImage(y, imagePath, R.drawable.baby_wonderful_default, iv_cover);
+            } else {
+                Bitmap bitmap = BitmapUtil.decodeBitmap(imagePath);
+                GlideImageLoader.loadImage(y, bitmap, R.drawable.baby_wonderful_default, iv_cover);
+            }
+        } else {
+            GlideImageLoader.loadImage(y, R.drawable.baby_wonderful_default, R.drawable.baby_wonderful_default, iv_cover);
+        }
+        // Runs after every load attempt, including the empty-path case.
+        item.setPraiseAnalysis(SimFileUtils.readHeaderBase64(imagePath));
+        return dh.o_2.a;
+    }
+}

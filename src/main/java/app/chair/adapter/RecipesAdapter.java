@@ -1,0 +1,55 @@
+package app.chair.adapter;
+
+import android.text.TextUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bridarex.baselib.util.oss.OssUtils;
+import com.bridarex.baselib.util.GlideImageLoader;
+import com.bridarex.chair.R;
+import com.bridarex.chair.bean.ChairRecipesBean;
+
+import java.util.List;
+
+import v5.b_2;
+import v5.c_2;
+
+public class RecipesAdapter extends b_2<ChairRecipesBean.DataBean, c_2> {
+
+    public RecipesAdapter(List<ChairRecipesBean.DataBean> data) {
+        super(R.layout.chair_recipes_item , data);
+    }
+
+    @Override
+    public void Q(c_2 holder, ChairRecipesBean.DataBean item) {
+        // A null item leaves the row as it was last bound.
+        if (item != null) {
+            ImageView recipesIv = holder.T(R.id.recipesIv);
+            TextView recipesTopTv = holder.T(R.id.recipesTopTv);
+            TextView recipesBottomTv = holder.T(R.id.recipesBottomTv);
+
+            OssUtils.getUrl(item.getImg(), imgPath -> {
+                loadImage(recipesIv, imgPath);
+                return dh.o_2.a;
+            });
+            // An empty title or type keeps the text the view already has. setSelected(true) lets a
+            // marquee-ellipsized TextView scroll.
+            if (!TextUtils.isEmpty(item.getTitle())) {
+                recipesTopTv.setText(item.getTitle());
+                recipesTopTv.setSelected(true);
+            }
+            if (!TextUtils.isEmpty(item.getType())) {
+                recipesBottomTv.setText(item.getType());
+                recipesBottomTv.setSelected(true);
+            }
+        }
+    }
+
+    /**
+     * mealduration is passed as the placeholder for the resolved recipe image.
+     */
+    private Object loadImage(ImageView recipesIv, String imgPath) {
+        GlideImageLoader.loadImage(y, imgPath, R.drawable.mealduration, recipesIv);
+        return dh.o_2.a;
+    }
+}

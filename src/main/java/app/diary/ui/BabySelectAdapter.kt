@@ -1,0 +1,48 @@
+package app.diary.ui
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
+import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.oss.OssUtils
+import com.bridarex.feed_diary.R
+import com.bridarex.feed_diary.data.FeedBaby
+import quickadapter.BaseQuickAdapter
+import quickadapter.BaseViewHolder
+
+/**
+ * The selected position is fixed when the adapter is built. Marking another row needs a new
+ * adapter.
+ */
+class BabySelectAdapter(
+    feedBabyList: MutableList<FeedBaby>,
+    private val selectedPosition: Int
+) : BaseQuickAdapter<FeedBaby, BaseViewHolder>(R.layout.diary_baby_select_popup_item, feedBabyList) {
+
+    override fun convert(helper: BaseViewHolder, item: FeedBaby) {
+        val avatar = helper.itemView.findViewById<AppCompatImageView>(R.id.headView)
+        val name = helper.itemView.findViewById<TextView>(R.id.babyName)
+        val age = helper.itemView.findViewById<TextView>(R.id.babyAge)
+        val selected = helper.itemView.findViewById<AppCompatImageView>(R.id.selectBaby)
+        if (!item.img.isNullOrEmpty()) {
+            // The avatar loads from whatever URL downloadHeadCover passes to its callback.
+            OssUtils.downloadHeadCover(item.img) { url ->
+                GlideUtils.requestManager(context)?.load(url)?.into(avatar)
+            }
+        } else {
+            // Only sex 1 gets the boy icon; every other value falls back to the girl icon.
+            val iconId = if (item.sex == 1) R.drawable.boy_baby else R.drawable.girl_baby
+            GlideUtils.requestManager(context)?.load(iconId)?.into(avatar)
+        }
+        name.text = item.nickname
+        age.text = DensityUtil.formatAge(item.dateBirth)
+        // The tick follows the row's layout position, not the item itself.
+        if (selectedPosition == helper.layoutPosition) {
+            selected?.visibility = View.VISIBLE
+        } else {
+            // INVISIBLE keeps the tick's space so all rows stay aligned.
+            selected?.visibility = View.INVISIBLE
+        }
+    }
+}

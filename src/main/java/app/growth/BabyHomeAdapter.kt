@@ -1,0 +1,68 @@
+package app.growth
+
+import android.text.TextUtils
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.bridarex.baselib.bean.BabyInfoListRes.BabyInfoListResDetail
+import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.oss.OssUtils
+import com.bridarex.baselib.view.CircleImageView
+import com.bridarex.height_weight.R
+import g5.BaseQuickAdapter
+import g5.BaseViewHolder
+
+class BabyHomeAdapter(data: List<BabyInfoListResDetail>) : BaseQuickAdapter<BabyInfoListResDetail, BaseViewHolder>(R.layout.adapter_baby_home, data) {
+    @JvmField
+    var selectedPosition = 0
+    override fun S(helper: BaseViewHolder, item: BabyInfoListResDetail) {
+        val mBabyHeadIv: CircleImageView = helper.itemView.findViewById(R.id.babyHeadIv)
+        val mBabyName: TextView = helper.itemView.findViewById(R.id.babyName)
+        val mArrowIv: ImageView = helper.itemView.findViewById(R.id.selectArrow)
+        val babyCheck:View = helper.itemView.findViewById(R.id.babyCheck)
+        mBabyName.isSelected = true
+        val layoutPosition = helper.l()
+        // The last index is drawn as the add entry with a fixed icon, and its item data is not
+        // used. INVISIBLE rather than GONE keeps the row's size.
+        if (layoutPosition == W().size - 1) {
+            mBabyName.visibility = View.INVISIBLE
+            mArrowIv.visibility = View.INVISIBLE
+            babyCheck.visibility = View.INVISIBLE
+            GlideUtils.requestManager(y_3)?.u(R.drawable.hei_wei_baby_add)?.l()?.z0(mBabyHeadIv)
+        } else {
+            // Every branch sets all three visibilities, so nothing from an earlier bind of this
+            // holder carries over.
+            if (layoutPosition == selectedPosition) {
+                babyCheck.visibility = View.VISIBLE
+                mArrowIv.visibility = View.VISIBLE
+                mBabyName.visibility = View.VISIBLE
+                // Density 0 loads the drawable for the current display density.
+                babyCheck.background = y_3.resources.getDrawableForDensity(R.drawable.height_weight_baby_check_shape,0,null)
+            } else {
+                babyCheck.visibility = View.INVISIBLE
+                mArrowIv.visibility = View.INVISIBLE
+                mBabyName.visibility = View.VISIBLE
+            }
+            mBabyName.setText(item.nickname)
+            if (!TextUtils.isEmpty(item.img)) {
+                OssUtils.downloadHeadCover(item.img) { url ->
+                    GlideUtils.requestManager(y_3)?.i()?.g(l4.c_2.a)?.g0(false)?.h()?.W(R.drawable.default_head)?.j(R.drawable.default_head)?.G0(url)?.z0(mBabyHeadIv)
+                }
+            } else {
+                // Without an image, sex 1 shows the boy icon and any other value shows the girl
+                // icon.
+                GlideUtils.requestManager(y_3)
+                        ?.u(if (item.sex == 1) R.drawable.hei_wei_baby_boy else R.drawable.hei_wei_baby_girl)
+                        ?.z0(mBabyHeadIv)
+            }
+        }
+    }
+
+    fun setSelectedPosition(position: Int) {
+        // m is called with the old index before selectedPosition is overwritten, then with the new
+        // one.
+        m(selectedPosition)
+        m( position)
+        selectedPosition = position
+    }
+}

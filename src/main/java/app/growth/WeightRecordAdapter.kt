@@ -1,0 +1,51 @@
+package app.growth
+
+import android.text.TextUtils
+import android.widget.TextView
+import app.number.NumberFormatter
+import com.blankj.utilcode.util.SpanUtils
+import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.height_weight.R
+import com.bridarex.height_weight.bean.HeightWithWeightBean
+import g5.BaseQuickAdapter
+import g5.BaseViewHolder
+
+class WeightRecordAdapter(data: List<HeightWithWeightBean>) : BaseQuickAdapter<HeightWithWeightBean, BaseViewHolder>(R.layout.item_weight_record, data) {
+
+    override fun S(baseViewHolder: BaseViewHolder, data: HeightWithWeightBean) {
+        val tvGoodsTitle = baseViewHolder.T<TextView>(R.id.tv_weight_age)
+        val tvMonth = baseViewHolder.T<TextView>(R.id.tv_weight_time)
+        val tvSum = baseViewHolder.T<TextView>(R.id.tv_weight_sum)
+        val tvChange = baseViewHolder.T<TextView>(R.id.tv_change)
+        if (!TextUtils.isEmpty(data.age)) {
+            tvGoodsTitle.text = DensityUtil.formatAge(data.age, data.time)
+        }
+        if (!TextUtils.isEmpty(data.time)) {
+            tvMonth.text = data.time
+        }
+        if (!TextUtils.isEmpty( data.sum)) {
+            // The unit is appended with no space, e.g. sum "12.5" and unit "kg" show as "12.5kg".
+            tvSum.text = data.sum.toString()+data.unit
+        }
+        var group: String?
+        val abs = Math.abs(data.change)
+        val change = NumberFormatter.format(abs.toDouble(), 2, true)
+        val color: Int
+        // Zero counts as growth, so it shows the up label and color.
+        if (data.change >= 0) {
+            group = y_3.resources.getString(R.string.baby_grop_up)
+            color = y_3.resources.getColor(R.color.growth_tips_color,null)
+        } else {
+            group = y_3.resources.getString(R.string.baby_grop_down)
+            color = y_3.resources.getColor(R.color.pic_delete_red,null)
+        }
+        // The label is drawn in activity_7b, then the value and unit in the up or down color. For
+        // example, change -0.35 shows the down label followed by the formatted 0.35 and the unit.
+        SpanUtils.t(tvChange)
+                .a(group)
+                .m(y_3.resources.getColor(R.color.activity_7b,null))
+                .a(change + data.unit)
+                .m(color)
+                .f()
+    }
+}

@@ -1,0 +1,212 @@
+package app.monitor
+
+import android.view.View
+import com.DalleNex.IOTC.MyCamera
+import com.bridarex.baselib.database.entity.DeviceInfoEntity
+import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.simtutk.widget.SVideoMonitor
+import com.bridarex.tencent_iot.TencentIOT
+import com.bridarex.tencent_iot.view.TencentMonitor
+import com.tutk.IOTC.IOTCAPIs
+import com.tutk.IOTC.VideoMonitor
+import session.IotcSession
+import camera.CameraStatsUtils
+import camera.StatusCode
+import device.UrlBuilder
+
+/**
+ * Single shared instance through the companion `instance`. It keeps up to three live streams, and
+ * openMonitor finds them by channel.
+ */
+class MonitorManager {
+    private val slots = ArrayList<MonitorSlot>()
+
+    /**
+     * Holds the objects of one stream. The fields that are set show the path used: session with
+     * sVideoMonitor, camera with videoMonitor, or streamKey with tencentMonitor. stopSlot checks
+     * them in that order.
+     */
+    class MonitorSlot {
+        var channel = 0
+        var camera: MyCamera? = null
+        var videoMonitor: VideoMonitor? = null
+        var session: IotcSession? = null
+        var sVideoMonitor: SVideoMonitor? = null
+        var tencentMonitor: TencentMonitor? = null
+        var tencentIot: TencentIOT? = null
+        var streamKey = ""
+    }
+
+    private var stopListener: ((Int) -> Unit)? = null
+
+    val capacity = slots.size
+
+    /**
+     * If a slot already has this channel, the stream is started again in that slot. Otherwise a
+     * new slot is appended, so index 0 is always the oldest one opened.
+     */
+    fun openMonitor(
+        activity: android.app.Activity,
+        deviceInfoEntity: DeviceInfoEntity,
+        channel: Int,
+        view: View,
+    ) {
+        val existing = slots.find { it.channel == channel }
+        if (existing != null) {
+            startStream(activity, existing, deviceInfoEntity, channel, view)
+            return
+        }
+
+        // Keep at most three slots; the oldest one is stopped first.
+        if (slots.size >= 3) {
+            // The evicted slot leaves the list before it is stopped. stopListener still receives
+            // its channel.
+            stopSlot(slots.removeAt(0))
+        }
+
+        val slot = MonitorSlot()
+        startStream(activity, slot, deviceInfoEntity, channel, view)
+        // The slot is added only after startStream returns. If the view is not the expected type
+        // (SVideoMonitor, VideoMonitor or TencentMonitor), the cast throws and nothing is added.
+        slots.add(slot)
+    }
+
+    fun setStopListener(stop: (Int) -> Unit) {
+        stopListener = stop
+    }
+
+    private fun startStream(
+        activity: android.app.Activity,
+        slot: MonitorSlot,
+        deviceInfoEntity: DeviceInfoEntity,
+        channel: Int,
+        view: View,
+    ) {
+        val deviceType = deviceInfoEntity.deviceType
+
+        if (UrlBuilder.isTencentDevice(deviceType)) {
+            startTencentStream(activity, slot, deviceInfoEntity, channel, view)
+            return
+        }
+
+        // TUTK/IOTC streaming; device type 9 uses the SVideoMonitor session path.
+        IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(30)
+        slot.channel = channel
+
+        if (deviceType == 9) {
+            val session = IotcSession().apply {
+                connect(deviceInfoEntity.tutkId, StatusCode.VIEW_ACCOUNT, deviceInfoEntity.devicePassword)
+                start(0)
+                startShow(0, false, false, false)
+            }
+            val sVideoMonitor = view as SVideoMonitor
+            sVideoMonitor.attachSession(session, 0)
+            slot.session = session
+            slot.sVideoMonitor = sVideoMonitor
+        } else {
+            val camera = MyCamera(MyCamera.Builder().setUid(deviceInfoEntity.tutkId)).apply {
+                TK_removeAllCmd()
+                TK_disconnect()
+                TK_connect(deviceInfoEntity.tutkId, StatusCode.VIEW_ACCOUNT, deviceInfoEntity.devicePassword)
+                TK_start(0)
+                TK_startShow(0, false, false, false)
+            }
+            val videoMonitor = view as VideoMonitor
+            // Detaches whatever camera the view held before attaching the new one.
+            videoMonitor.TK_deattachCamera()
+            videoMonitor.TK_attachCamera(camera, 0)
+            slot.camera = camera
+            slot.videoMonitor = videoMonitor
+            CameraStatsUtils.logState(camera, "start")
+        }
+    }
+
+    private fun startTencentStream(
+        activity: android.app.Activity,
+        slot: MonitorSlot,
+        deviceInfoEntity: DeviceInfoEntity,
+        channel: Int,
+        view: View,
+    ) {
+        slot.channel = channel
+        // Gives "productId/p2pDeviceName", e.g. "P1/dev01". A non-empty key marks the slot as
+        // Tencent for stopSlot, which passes it to stopService.
+        slot.streamKey = "${deviceInfoEntity.productId}/${deviceInfoEntity.p2pDeviceName}"
+        slot.tencentMonitor = view as TencentMonitor
+        slot.tencentIot = TencentIOT()
+        // The key arrives in a callback. openMonitor returns before the service starts.
+        EncodingUtils.fetchInitKey(deviceInfoEntity.p2pDeviceName, deviceInfoEntity.productId) { key ->
+            startTencentService(slot, activity, deviceInfoEntity, key)
+        }
+    }
+
+    private fun startTencentService(
+        slot: MonitorSlot,
+        activity: android.app.Activity,
+        deviceInfoEntity: DeviceInfoEntity,
+        initKey: String,
+    ) {
+        slot.tencentIot?.startService(
+            activity,
+            deviceInfoEntity.deviceId,
+            deviceInfoEntity.productId,
+            deviceInfoEntity.p2pDeviceName,
+            initKey
+        ) { code ->
+            if (code == 1004) {
+                // Only result code 1004 starts the stream. Any other code leaves the service
+                // without a stream.
+                slot.tencentIot?.startStream(slot.tencentMonitor, "high", 0, true)
+            }
+        }
+    }
+
+    /**
+     * Matching slots stay in the list after stopping. A later openMonitor on the same channel
+     * reuses them.
+     */
+    fun stopChannel(channel: Int) {
+        val toRemove = slots.filter { it.channel == channel }
+        toRemove.forEach { stopSlot(it) }
+    }
+
+    /**
+     * Null is ignored. The listener hears the channel before teardown. The view is detached first,
+     * then show, stream and connection are stopped in that order.
+     */
+    fun stopSlot(slot: MonitorSlot?) {
+        if (slot == null) return
+        stopListener?.invoke(slot.channel)
+        if (slot.session != null && slot.sVideoMonitor != null) {
+            slot.sVideoMonitor?.detachSession()
+            slot.session?.stopShow()
+            slot.session?.stop()
+            slot.session?.disconnect()
+        } else if (slot.camera != null && slot.videoMonitor != null) {
+            CameraStatsUtils.logState(slot.camera, "stop")
+            slot.videoMonitor?.TK_deattachCamera()
+            slot.camera?.TK_stopShow()
+            slot.camera?.TK_stop(0)
+            slot.camera?.TK_disconnect()
+        } else if (slot.streamKey.isNotEmpty() && slot.tencentMonitor != null) {
+            slot.tencentIot?.stopStream()
+            slot.tencentIot?.stopService(slot.streamKey)
+        }
+    }
+
+    /**
+     * Stops every slot, then empties the list.
+     */
+    fun stopAll() {
+        slots.forEach { stopSlot(it) }
+        slots.clear()
+    }
+
+    companion object {
+        /**
+         * Kotlin's default lazy is synchronized, so all threads share one instance.
+         */
+        private val lazyInstance = lazy { MonitorManager() }
+        val instance by lazyInstance
+    }
+}

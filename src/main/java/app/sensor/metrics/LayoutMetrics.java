@@ -1,0 +1,12 @@
+package app.sensor.metrics;
+
+/**
+ * Layout direction plus three int metrics, all supplied by the implementer.
+ */
+public interface LayoutMetrics
+{
+    int getLayoutDirection();
+    int getMetricA();
+    int getMetricB();
+    int getMetricC();
+}

@@ -1,0 +1,15 @@
+package com.DalleNex.decoder.util
+
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Context element added to the decode coroutine, so exceptions thrown there come to this handler.
+ */
+class DecodeExceptionHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+    override fun handleException(context: CoroutineContext, exception: Throwable) {
+        "解码H264视频出现异常 error:[${exception.message}]"
+    }
+
+}

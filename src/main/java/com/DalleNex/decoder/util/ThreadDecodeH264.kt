@@ -1,0 +1,69 @@
+package com.DalleNex.decoder.util
+
+import android.view.Surface
+import android.view.TextureView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import media.MediaFormatUtil
+import java.util.concurrent.LinkedBlockingDeque
+
+class ThreadDecodeH264(private val textureView: TextureView?, width: Int, height: Int) {
+
+    private val frameQueue = LinkedBlockingDeque<ByteArray>()
+    private var decoder: VideoDecoder? = null
+    private val format = MediaFormatUtil.createFormat(width, height, true)
+    private var decodeJob: Job? = null
+    private var stopped = false
+
+    init {
+        // Decoding runs on Dispatchers.Default, and take() parks that worker until a frame is
+        // queued.
+        decodeJob = MainScope().launch(Dispatchers.Default + DecodeExceptionHandler()) {
+            while (!stopped) {
+                val frame = frameQueue.take()
+                decodeFrame(frame)
+            }
+            releaseDecoder()
+        }
+    }
+
+    /**
+     * The deque has no capacity bound, so put() does not wait for the decoder.
+     */
+    fun enqueue(videoData: ByteArray) {
+        frameQueue.put(videoData)
+    }
+
+    companion object
+
+
+    private fun decodeFrame(bs: ByteArray) {
+        // The decoder is created once the first SPS frame (NAL type 7) arrives
+        if (decoder == null && ((bs[4].toInt() and 0x0F)) == 7) {
+            val newDecoder = VideoDecoder()
+            // Without a TextureView the decoder is created but never configured.
+            textureView?.also {
+                newDecoder.configure(format, Surface(it.surfaceTexture), true)
+            }
+            val s = if (newDecoder.isConfigured) "成功" else "失败"
+            "初始化解码器:$s"
+            decoder = newDecoder
+        }
+        decoder?.decode(bs)
+    }
+
+    private fun releaseDecoder() {
+        decoder?.release()
+        decoder = null
+    }
+
+    fun stop() {
+        stopped = true
+        releaseDecoder()
+        decodeJob?.cancel()
+        decoder?.release()
+        frameQueue.clear()
+    }
+}

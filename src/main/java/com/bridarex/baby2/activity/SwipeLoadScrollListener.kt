@@ -1,0 +1,12 @@
+package com.bridarex.baby2.activity
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
+
+class SwipeLoadScrollListener : RecyclerView.OnScrollListener() {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        super.onScrolled(recyclerView, dx, dy)
+        (recyclerView as SwipeRecyclerView).h()
+    }
+}

@@ -1,0 +1,12 @@
+package com.bridarex.baby3.activity
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.yanzhenjie.recyclerview.SwipeRecyclerView
+
+class SwipeScrollListener : RecyclerView.OnScrollListener() {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        super.onScrolled(recyclerView, dx, dy)
+        (recyclerView as SwipeRecyclerView).h()
+    }
+}

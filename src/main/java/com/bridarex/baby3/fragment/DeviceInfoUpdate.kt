@@ -1,0 +1,8 @@
+package com.bridarex.baby3.fragment
+
+/**
+ * Only delegates to updateDeviceInfoViews.
+ */
+fun Baby3DeviceFragment.updateDeviceInfo() {
+    updateDeviceInfoViews()
+}

@@ -1,0 +1,8 @@
+package com.bridarex.baby3.fragment
+
+/**
+ * Only delegates to refreshStatus.
+ */
+fun Baby3DeviceFragment.refreshDeviceStatus() {
+    refreshStatus()
+}

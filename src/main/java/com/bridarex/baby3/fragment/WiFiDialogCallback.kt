@@ -1,0 +1,30 @@
+package com.bridarex.baby3.fragment
+
+import android.app.Dialog
+import android.os.Bundle
+import com.bridarex.baby3.base.Baby3App
+import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.device.activity.WiFiStatusActivity
+import dialog.ConfirmDialogListener
+
+class WiFiDialogCallback(private val fragment: Baby3DeviceFragment) : ConfirmDialogListener {
+    override fun onConfirm(dialog: Dialog) {
+        // With no current device data the dialog stays open, because dismiss is only reached after
+        // the status screen is started.
+        if (Baby3App.currentData() == null) {
+            return
+        }
+
+        val bundle = Bundle().apply {
+            putString("wifi_strength",Baby3App.currentData()!!.WIFI_SIGNAL)
+            putString("wifi_quality",Baby3App.currentData()!!.WIFI_SIGNAL)
+        }
+        ActivityUtil.startActivity(fragment.mContext, WiFiStatusActivity::class.java, bundle)
+
+        dialog.dismiss()
+    }
+
+    override fun onCancel(dialog: Dialog) {
+        dialog.dismiss()
+    }
+}

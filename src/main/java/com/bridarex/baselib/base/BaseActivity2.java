@@ -1,0 +1,305 @@
+package com.bridarex.baselib.base;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.blankj.utilcode.util.BarUtils;
+import com.gyf.immersionbar.ImmersionBar;
+import com.bridarex.baselib.R;
+import com.bridarex.baselib.dialog.CommonDialog;
+import com.bridarex.baselib.util.AppManager;
+import com.bridarex.baselib.util.ImageLoader;
+
+import o9.RootViewProvider;
+
+import fontscale.FontScaleHelper;
+
+import app.dialog2.LoadingDialog;
+import app.dialog2.RequestManager;
+
+import yf.EventBus;
+
+/**
+ * Base activity that builds its content from getLayoutId() and tracks orientation. Subclasses hook
+ * into setup through onLayoutInit and onPostInit.
+ */
+public abstract class BaseActivity2 extends AppCompatActivity implements RootViewProvider {
+
+    public BaseActivity2 currentActivity;
+    public boolean landscape;
+    public LoadingDialog loadingDialog = null;
+
+    /**
+     * Return a layout resource id. Zero or a negative value skips setContentView and the root
+     * click listener.
+     */
+    public abstract int getLayoutId();
+
+    // ── Rotation ──────────────────────────────────────────────────────────────
+
+    public static void setFullscreenUi(Activity act) {
+        // With immersive sticky, the status and navigation bars stay hidden and appear only
+        // briefly after a swipe.
+        act.getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LOW_PROFILE
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    public static void setNormalUi(Activity act) {
+        // The layout flags stay set, so content keeps its edge-to-edge layout while the bars can
+        // show again.
+        act.getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+    }
+
+    /** Switches to fullscreen landscape and hides the status bar. */
+    @SuppressLint("SourceLockedOrientationActivity")
+    public void setLandscape() {
+        // FLAG_FULLSCREEN is both added directly and written through the attributes. setPortrait
+        // clears it in the same two ways.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
+        lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        getWindow().setAttributes(lp);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        BarUtils.d(this, false);
+        applyUiMode();
+    }
+
+    @SuppressLint("SourceLockedOrientationActivity")
+    public void setPortrait() {
+        // Undoes setLandscape step by step: orientation, the fullscreen flag, no-limits layout,
+        // then the BarUtils call with true.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
+        lp.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        getWindow().setAttributes(lp);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        BarUtils.d(this, true);
+        applyUiMode();
+    }
+
+    // ── Init pipeline ─────────────────────────────────────────────────────────
+
+    public ViewGroup getRootView() {
+        return (ViewGroup) findViewById(android.R.id.content);
+    }
+
+    public final void hideKeyboard() {
+        View view = getCurrentFocus();
+        if (view != null) {
+            InputMethodManager inputMethodManager =
+                    (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            if (inputMethodManager.isActive(view)) {
+                inputMethodManager.hideSoftInputFromWindow(
+                        view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            }
+        }
+    }
+
+    public final void initView() {
+        // Order matters. Content is set before onLayoutInit so subclasses can look up their views,
+        // and onPostInit runs last.
+        setupContent();
+        onLayoutInit();
+        onPostInit();
+    }
+
+    public void onPostInit() {}
+
+    public void applyImmersionBar() {
+        ImmersionBar.y0(this)
+                .k0(R.color.white)
+                .m0(true)
+                .O(R.color.white)
+                .Q(true)
+                .c(true, 0.2f)
+                .G();
+    }
+
+    public final void setupContent() {
+        applyImmersionBar();
+        // getLayoutId() is called twice here, so it must return the same value each time.
+        if (getLayoutId() > 0) {
+            setContentView(getLayoutId());
+            bindRootClickListener();
+        }
+    }
+
+    public final void bindRootClickListener() {
+        getRootView().setOnClickListener(this::onRootClick);
+    }
+
+    public final void onRootClick(View v) {
+        hideKeyboard();
+    }
+
+    public void onLayoutInit() {}
+
+    @Override
+    public void finish() {
+        hideKeyboard();
+        super.finish();
+    }
+
+    public void cancelRequests() {
+        RequestManager.INSTANCE.getInstance().cancelAll();
+    }
+
+    public void dismissLoading() {
+        if (loadingDialog == null) {
+            return;
+        }
+        loadingDialog.dismiss();
+        // Cleared so that the next showLoading builds a new dialog.
+        loadingDialog = null;
+    }
+
+    public void attachRequests() {
+        RequestManager.INSTANCE.getInstance().attach(currentActivity);
+    }
+
+    public void showLoading(String message) {
+        // No dialog is shown on a finishing or destroyed activity, because adding a window there
+        // can throw.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingDialog(this);
+        }
+        // A dialog that is already showing keeps its old message, and the new message is ignored.
+        if (loadingDialog.isShowing()) {
+            return;
+        }
+        loadingDialog.setMessage(message).show();
+    }
+    public void startRequest(String tag) {
+        RequestManager.INSTANCE.getInstance()
+                .newRequest(tag)
+                .attach(currentActivity);
+    }
+
+    public void onSessionReady() {}
+    public void onSessionLost() {}
+
+    // ── Lifecycle ─────────────────────────────────────────────────────────────
+
+    /** Sub-classes may enable EventBus here. */
+    public boolean needEventBus() {
+        return false;
+    }
+
+    public boolean isImmersiveEnabled() {
+        return true;
+    }
+
+    public final void applyUiMode() {
+        if (isImmersiveEnabled()) {
+            FontScaleHelper.INSTANCE.applyLargeFont(this);
+        } else {
+            FontScaleHelper.INSTANCE.resetFontScale(this);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Any orientation other than portrait, including undefined, counts as landscape. This runs
+        // only when the activity handles configuration changes itself.
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            landscape = false;
+            setNormalUi(this);
+        } else {
+            landscape = true;
+            setFullscreenUi(this);
+        }
+        applyUiMode();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The font scale is applied before super.onCreate, then again on resume and on every
+        // configuration change.
+        applyUiMode();
+        super.onCreate(savedInstanceState);
+        currentActivity = this;
+        AppManager.getInstance().addActivity(this);
+
+        if (needEventBus() && !EventBus.c().j(this)) {
+            EventBus.c().q(this);
+        }
+        // These calls overwrite BaseApplication's single listener slots. The newest activity or
+        // fragment to register receives the callbacks.
+        BaseApplication.getInstance().setLoginListener(this::onSessionReady);
+        BaseApplication.getInstance().setLogoutListener(this::onSessionLost);
+        // initView runs after currentActivity, AppManager and the listeners are set, so subclass
+        // init hooks can rely on them.
+        initView();
+        RequestManager.INSTANCE.getInstance().newRequest("").setTag("");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        BaseApplication.getInstance().setLoginListener(null);
+        BaseApplication.getInstance().setLogoutListener(null);
+
+        if (EventBus.c().j(this)) {
+            EventBus.c().u(this);
+        }
+
+        cancelRequests();
+
+        // The loading dialog is dismissed here so that it never outlives its window.
+        dismissLoading();
+        CommonDialog.with(currentActivity).dismiss();
+        AppManager.getInstance().removeActivity(this);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        ImageLoader.clearMemory(this);
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        ImageLoader.trimMemory(this, level);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Keeps getIntent() returning the newest intent when an existing instance is reused.
+        setIntent(intent);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        applyUiMode();
+    }
+}

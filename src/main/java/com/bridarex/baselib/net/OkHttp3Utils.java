@@ -1,0 +1,80 @@
+package com.bridarex.baselib.net;
+
+import com.bridarex.baselib.util.JsonBodyUtil;
+
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+
+/**
+ * Thin wrapper that forwards every request to the shared HttpClient instance and returns its Call;
+ * request is the only method that drops the Call.
+ */
+public class OkHttp3Utils {
+    public enum Method {
+        GET,
+        POST
+    }
+
+    /**
+     * The holder class gives lazy, thread-safe creation of the single instance on the first
+     * getInstance call.
+     */
+    public static final class InstanceHolder {
+        public static final OkHttp3Utils INSTANCE = new OkHttp3Utils();
+    }
+
+    public static OkHttp3Utils getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    public Call getAsync(String url, Callback callback) {
+        return HttpClient.Companion.getInstance().get(url, callback);
+    }
+
+    public Call getAsyncWithParams(String url, Map<String, String> params, int paramType, boolean replaceParams, Callback callback) {
+        return getAsync(url + JsonBodyUtil.buildRequestQuery(params, paramType, replaceParams), callback);
+    }
+
+    public Call getSigned(String url, Map<String, String> params, Callback callback) {
+        return getSignedWithFlag(url, params, true, callback);
+    }
+
+    public Call getSignedWithFlag(String url, Map<String, String> params, boolean replaceParams, Callback callback) {
+        // The signed variants always pass paramType 2 to JsonBodyUtil, and getSigned and
+        // postSigned fix replaceParams to true.
+        return getAsyncWithParams(url, params, 2, replaceParams, callback);
+    }
+
+    /**
+     * Any method other than POST, including null, goes through getSigned.
+     */
+    public void request(Method method, String url, Map<String, String> params, Callback callback) {
+        if (Method.POST == method) {
+            postSigned(url, params, callback);
+        } else {
+            getSigned(url, params, callback);
+        }
+    }
+
+    public Call postAsync(String url, Map<String, String> params, Callback callback) {
+        return HttpClient.Companion.getInstance().postForm(url, params, callback);
+    }
+
+    public Call postRawAsync(String url, String jsonString, boolean compress, Callback callback) {
+        return HttpClient.Companion.getInstance().postJson(url, jsonString, compress, callback);
+    }
+
+    public Call postWithParams(String url, Map<String, String> params, int paramType, boolean replaceParams, Callback callback) {
+        return postAsync(url, JsonBodyUtil.encodeParams(params, paramType, replaceParams), callback);
+    }
+
+    public Call postSigned(String url, Map<String, String> params, Callback callback) {
+        return postSignedWithFlag(url, params, true, callback);
+    }
+
+    public Call postSignedWithFlag(String url, Map<String, String> params, boolean replaceParams, Callback callback) {
+        return postWithParams(url, params, 2, replaceParams, callback);
+    }
+}

@@ -1,0 +1,44 @@
+package com.bridarex.baselib.util;
+
+import com.alibaba.fastjson.a_2;
+import com.blankj.utilcode.util.z_2;
+
+/**
+ * JSON工具类
+ *
+ * @description JSON字符串验证工具类
+ */
+
+public class JsonUtil {
+
+    /**
+     * 检查字符串是否为有效的JSON格式
+     *
+     * @param str 要检查的字符串
+     * @return 如果字符串是有效的JSON返回true，否则返回false
+     */
+    public static boolean isJsonString(String str) {
+        if (z_2.a(str)) {
+            return false;
+        }
+
+        // Both parses run independently, and either success counts. A top-level object or a
+        // top-level array both return true.
+        boolean isJsonObject = true;
+        boolean isJsonArray = true;
+
+        try {
+            a_2.parseObject(str);
+        } catch (Exception e) {
+            isJsonObject = false;
+        }
+
+        try {
+            a_2.parseArray(str);
+        } catch (Exception e) {
+            isJsonArray = false;
+        }
+
+        return isJsonObject || isJsonArray;
+    }
+}

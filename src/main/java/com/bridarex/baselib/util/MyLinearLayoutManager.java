@@ -1,0 +1,37 @@
+package com.bridarex.baselib.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * LinearLayoutManager subclass that pins Q1 to false and wraps c1 so an IndexOutOfBoundsException
+ * does not propagate.
+ */
+public class MyLinearLayoutManager extends LinearLayoutManager {
+    @Override
+    public boolean Q1() {
+        return false;
+    }
+
+    public MyLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
+    }
+
+    public MyLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public void c1(RecyclerView.u_2 recycler, RecyclerView.y_2 state) {
+        // index errors thrown by the layout pass are only logged
+        try {
+            super.c1(recycler, state);
+        } catch (IndexOutOfBoundsException e) {
+            // Nothing is retried, and the pass stays as it was when the exception was thrown.
+            e.printStackTrace();
+        }
+    }
+}

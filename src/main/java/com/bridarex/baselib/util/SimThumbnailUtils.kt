@@ -1,0 +1,222 @@
+package com.bridarex.baselib.util
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.widget.ImageView
+import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.u_2
+import com.blankj.utilcode.util.w_2
+import com.bridarex.baselib.R
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+object SimThumbnailUtils {
+
+    /**
+     * SupervisorJob keeps one failed launch from cancelling the others.
+     */
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+
+    fun getThumbnail(thumbnailFilePath: String, onResult: (Bitmap?) -> Unit) {
+        scope.launch(Dispatchers.IO) {
+            kotlin.runCatching {
+                if (u_2.i()) {
+                    val image = w_2.d("thumbnail").h(thumbnailFilePath)
+                    val bitmap = BitmapUtil.stringToBitmap(image)
+                    withContext(Dispatchers.Main) {
+                        onResult(bitmap)
+                    }
+                } else if (j_2.G(thumbnailFilePath)) {
+                    val bitmap = BitmapFactory.decodeFile(thumbnailFilePath)
+                    withContext(Dispatchers.Main) {
+                        onResult(bitmap)
+                    }
+                }
+            }.onFailure {
+                "获取最后预览数据出现异常$it"
+                withContext(Dispatchers.Main) {
+                    onResult(null)
+                }
+            }
+        }
+    }
+
+    fun getThumbnailDir(
+        context: Context? = null,
+        deviceType: Int,
+        deviceId: String
+    ): String {
+        try {
+            val ctx = context ?: c0_2.a()
+            val userId = SpUtils.getString(ctx, "USERUID")
+            val externalDir = ctx.externalCacheDir!!.absolutePath
+            // Each segment is dot-prefixed and the path ends in "/", so callers append a file name
+            // directly, e.g. "<cache>/.Thumbnail/.u1/.5/.abc/".
+            val dir = externalDir + "/.Thumbnail" + "/." + userId + "/." + deviceType + "/." + deviceId + "/"
+            j_2.h(dir)
+            return dir
+        } catch (e: Exception) {
+            // Any failure, including a null external cache dir, yields an empty string.
+            return ""
+        }
+    }
+
+    fun getThumbnailFilePath(
+        context: Context? = null,
+        deviceType: Int,
+        deviceId: String
+    ): String {
+        val ctx = context ?: c0_2.a()
+        val filePath = getThumbnailDir(ctx, deviceType, deviceId)
+        val thumbnailFilePath = filePath + ".thumbnail.png"
+        // Every call deletes the existing thumbnail and its ".media" file before returning the
+        // path.
+        j_2.j(thumbnailFilePath) // 删除文件
+        j_2.j("$filePath.media")
+        return thumbnailFilePath
+    }
+
+    fun checkBitmapValid(bitmap: Bitmap?, onResult: (Boolean) -> Unit) {
+        scope.launch(Dispatchers.IO) {
+            // Null input is reported as invalid.
+            var isValid = false
+            bitmap?.let { bitmap ->
+                isValid = bitmap.allocationByteCount > 20480 && !isBlankBitmap(
+                    bitmap
+                )
+            }
+            withContext(Dispatchers.Main) {
+                onResult(isValid)
+            }
+        }
+    }
+
+    fun checkThumbnailFile(thumbnailFilePath: String, onResult: (Boolean) -> Unit) {
+        getThumbnail(thumbnailFilePath) { bitmap ->
+            checkBitmapValid(bitmap) { isValid ->
+                onResult(isValid)
+                // The bitmap is recycled after the callback, so the callback must not keep it.
+                kotlin.runCatching { bitmap?.recycle() }
+            }
+        }
+    }
+
+    fun saveThumbnail(thumbnailFilePath: String) {
+        "保存最后预览数据：$thumbnailFilePath"
+        if (!u_2.i()) {
+            return
+        }
+
+        scope.launch(Dispatchers.IO) {
+            // Decoded before j_2.l runs on the same path.
+            val bitmap = BitmapUtil.decodeSampledFile(thumbnailFilePath, 960, 540)
+            j_2.l(thumbnailFilePath)
+            checkBitmapValid(bitmap) {
+                try {
+                    val imageString = BitmapUtil.bitmapToString(bitmap)
+                    w_2.d("thumbnail").m(thumbnailFilePath, imageString)
+                    bitmap.recycle()
+                } catch (e: Exception) {
+                    "保存最后预览数据出现异常$e"
+                }
+            }
+        }
+    }
+
+    fun showThumbnail(context: Context, imageView: ImageView, deviceType: Int, deviceId: String) {
+        scope.launch(Dispatchers.IO) {
+            // Default cover image for the device type
+            val drawable = when (deviceType) {
+                5 -> R.drawable.bg_big_baby_pro
+
+                7 -> R.drawable.bg_big_reminder
+
+                9,
+                38 -> R.drawable.bg_big_baby2
+
+                30,
+                31,
+                34 -> R.drawable.bg_big_baby2
+
+                32 -> R.drawable.bg_big_baby_pro
+                33 -> R.drawable.bg_big_baby3
+                22 -> R.drawable.bg_big_chair
+                23 -> R.drawable.bg_big_weight
+                24 -> R.drawable.bg_big_height
+                37 -> R.drawable.bg_big_baby4
+
+                6 -> R.drawable.bg_big_screen
+
+                else -> R.drawable.bg_big_baby
+            }
+            // The default cover is decoded first so a fallback exists on every path.
+            val bitmap = BitmapUtil.decodeResource(drawable, 960, 540)
+            val thumbnailFilePath = getThumbnailFilePath(context, deviceType, deviceId)
+            checkThumbnailFile(thumbnailFilePath) {
+                if (it) {
+                    getThumbnail(thumbnailFilePath) { bm ->
+                        setBitmapToImageView(imageView, bm, bitmap)
+                    }
+                } else {
+                    setBitmapToImageView(imageView, null, bitmap)
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true only when every pixel is exactly opaque black; a zero-size bitmap also counts
+     * as blank, while null or recycled returns false.
+     */
+    fun isBlankBitmap(bitmap: Bitmap?): Boolean {
+        bitmap ?: return false
+        if (bitmap.isRecycled) {
+            return false
+        }
+        val width = bitmap.width
+        val height = bitmap.height
+        return if (width <= 0 || height <= 0) {
+            true
+        } else {
+            val size = width * height
+            // One int per pixel: a 960x540 bitmap needs 518,400 entries.
+            val pixels = IntArray(size)
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
+            // Set once a non-black pixel is found, so the result is its negation.
+            var isBlankBitmap = false
+            for (i in 0 until size) {
+                if (pixels[i] != Color.BLACK) {
+                    isBlankBitmap = true
+                    break
+                }
+            }
+            !isBlankBitmap
+        }
+    }
+
+    private fun setBitmapToImageView(
+        imageView: ImageView?,
+        bitmap: Bitmap?,
+        defaultBitmap: Bitmap
+    ) {
+        // Null or a failing set falls back to the default cover.
+        scope.launch(Dispatchers.Main) {
+            if (bitmap == null) {
+                imageView?.setImageBitmap(defaultBitmap)
+            } else {
+                kotlin.runCatching {
+                    imageView?.setImageBitmap(bitmap)
+                }.onFailure {
+                    imageView?.setImageBitmap(defaultBitmap)
+                    "设置卡片封面失败[$it]"
+                }
+            }
+        }
+    }
+}

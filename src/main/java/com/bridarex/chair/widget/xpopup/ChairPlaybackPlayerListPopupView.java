@@ -1,0 +1,206 @@
+package com.bridarex.chair.widget.xpopup;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+
+import com.blankj.utilcode.util.x_2;
+import com.lxj.xpopup.core.BottomPopupView;
+import com.bridarex.baselib.util.oss.OssUtils;
+import com.bridarex.baselib.util.GlideImageLoader;
+import com.bridarex.chair.R;
+import com.bridarex.chair.bean.ChairPlaybackVideoBean;
+import com.bridarex.chair.widget.videoline.EventType;
+
+import dh.o_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.chair.PlaybackTimeUtils;
+
+import v5.b_2;
+import v5.c_2;
+
+import listener.OnItemClickListener;
+
+/**
+ * 描述: 椅播放页面的播放列表
+ */
+public class ChairPlaybackPlayerListPopupView extends BottomPopupView {
+    public final Context context;
+    /**
+     * 录制视频数据表
+     */
+    public List<ChairPlaybackVideoBean.RecordsBean> records = new ArrayList<>();
+    public OnItemClickListener playListener;
+    public PlaybackVideoAdapter adapter;
+    /**
+     * 播放列表索引
+     */
+    public int playIndex = 0;
+
+    public ChairPlaybackPlayerListPopupView(Context context) {
+        super(context);
+        this.context = context;
+    }
+
+    public ChairPlaybackPlayerListPopupView(Context context, List<ChairPlaybackVideoBean.RecordsBean> records, int playIndex, OnItemClickListener playListener) {
+        super(context);
+        this.context = context;
+        this.records = records;
+        this.playIndex = playIndex;
+        this.playListener = playListener;
+    }
+
+    @Override
+    public int getImplLayoutId() {
+        return R.layout.chair_dialog_playback_video_list;
+    }
+
+    @Override
+    public void J() {
+        super.J();
+        ImageView videoListClose = findViewById(R.id.video_list_close);
+        TextView videoListEmptyTips = findViewById(R.id.video_list_empty_tips);
+        RecyclerView videoList = findViewById(R.id.video_list);
+        // Minimum height is 40% of x_2.a(), truncated to an int.
+        videoList.setMinimumHeight((int) (x_2.a() * 0.4));
+        // A null or empty list shows only the empty tip.
+        if (records == null || records.size() == 0) {
+            videoListEmptyTips.setVisibility(VISIBLE);
+            videoList.setVisibility(GONE);
+        } else {
+            videoListEmptyTips.setVisibility(GONE);
+            videoList.setVisibility(VISIBLE);
+        }
+        videoListClose.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                v();
+            }
+        });
+        //播放列表 适配器
+        if (adapter == null) {
+            // The adapter is built once. If this method runs again it keeps the list it was first
+            // given.
+            adapter = new PlaybackVideoAdapter(records);
+        }
+        //关闭条目变化时的刷新动画
+        RecyclerView.ItemAnimator itemAnimator = videoList.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
+        }
+        videoList.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
+        videoList.setAdapter(adapter);
+        // The list scrolls to playIndex before the highlight is set.
+        videoList.scrollToPosition(playIndex);
+        // This needs the adapter, so it has to stay after the adapter is created.
+        setPalyIndex(playIndex);
+        adapter.setOnItemClickListener(new b_2.g_2() {
+            @Override
+            public void F(b_2 adapter, View view, int position) {
+                // A click on the row itself reports the item but does not move the highlight. Only
+                // a click on a child view, below, calls setPalyIndex.
+                if (playListener != null && records.size() > 0) {
+                    playListener.onItemClick(view, position, records.get(position));
+                }
+            }
+        });
+        adapter.setOnItemChildClickListener(new b_2.e_2() {
+            @Override
+            public void m(b_2 adapter, View view, int position) {
+                setPalyIndex(position);
+                if (playListener != null && records.size() > 0) {
+                    playListener.onItemClick(view, position, records.get(position));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void K() {
+        super.K();
+    }
+
+    /**
+     * 调整当前播放项索引
+     *
+     * @param palyIndex 播放列表索引
+     */
+    private void setPalyIndex(int palyIndex) {
+        adapter.setSelectedIndex(palyIndex);
+        this.playIndex = palyIndex;
+    }
+
+    /**
+     * selectedIndex starts at 0, so the first row is highlighted until an index is set.
+     */
+    public static class PlaybackVideoAdapter extends b_2<ChairPlaybackVideoBean.RecordsBean, c_2> {
+        public final List<ChairPlaybackVideoBean.RecordsBean> beanList;
+        public int selectedIndex;
+
+        public PlaybackVideoAdapter(List<ChairPlaybackVideoBean.RecordsBean> beanList) {
+            super(R.layout.chair_dialog_playback_video_list_item, beanList);
+            this.beanList = beanList;
+        }
+
+        @Override
+        public void Q(c_2 holder, ChairPlaybackVideoBean.RecordsBean recordBean) {
+            // The same index decides the highlight and the 1-based number shown in the row.
+            int index = holder.j();
+            holder.X(R.id.video_arrow, false);
+            // Background and all three text colours are set on every bind, because recycled rows
+            // otherwise keep the last row's colours.
+            holder.itemView.setBackgroundColor(Color.parseColor("#131317"));
+            if (index == selectedIndex) {
+                holder.b0(R.id.video_no, Color.parseColor("#00BCC6"));
+                holder.b0(R.id.video_name, Color.parseColor("#00BCC6"));
+                holder.b0(R.id.video_time, Color.parseColor("#00BCC6"));
+            } else {
+                holder.b0(R.id.video_no, y.getResources().getColor(R.color.white));
+                holder.b0(R.id.video_name, y.getResources().getColor(R.color.white));
+                holder.b0(R.id.video_time, Color.parseColor("#A1A3A7"));
+            }
+            // 缩略图
+            if (!TextUtils.isEmpty(recordBean.getThumbnail())) {
+                // The cover is loaded through a callback, and only when a thumbnail key is
+                // present.
+                OssUtils.getUrl(recordBean.getThumbnail(), thumbnail -> loadCover(holder, thumbnail));
+            }
+            // 列表序号
+            holder.a0(R.id.video_no, String.valueOf((index + 1)));
+            // 视频所属事件名称
+            holder.a0(R.id.video_name, EventType.convertType(recordBean.getTitle()).getEventTypeStr(y));
+            // 片段时间
+            String time = PlaybackTimeUtils.formatRecordRange(recordBean);
+            holder.a0(R.id.video_time, time);
+        }
+
+        /**
+         * 将缩略图加载到条目的封面上
+         */
+        public final Object loadCover(c_2 holder, String thumbnail) {
+            GlideImageLoader.loadImage(y, thumbnail, R.drawable.bg_big_chair_square, (ImageView) holder.T(R.id.video_cover));
+            return o_2.a;
+        }
+
+        /**
+         * 重设播放列表索引
+         */
+        public void setSelectedIndex(int selectedIndex) {
+            this.selectedIndex = selectedIndex;
+            // The row is refreshed only when the index is below the list size. Otherwise only the
+            // field changes.
+            if (null != beanList && beanList.size() > this.selectedIndex)
+                z0(selectedIndex, beanList.get(this.selectedIndex));
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.bridarex.cloud.http
+
+import android.content.Context
+
+internal suspend fun authVisit(
+    url: String,
+    params: HashMap<String, String>,
+    onSuccess: () -> Unit,
+    context: Context,
+    onFailed: () -> Unit
+) {
+    HttpUtils.instance.requestPost(url, params, onMainThread = true)
+        .onSuccess {
+            onSuccess()
+        }.onFailure {
+            // Unlike againInvite, onFailed is handed to handleFailure along with the error.
+            HttpUtils.instance.handleFailure(context, it, onFailed)
+        }
+}

@@ -1,0 +1,23 @@
+package com.bridarex.cloud.http
+
+import android.content.Context
+
+/**
+ * 创建文件夹
+ */
+internal suspend fun createDir(
+    url: String,
+    params: HashMap<String, String>,
+    onSuccess: () -> Unit,
+    context: Context,
+    onFailed: () -> Unit
+) {
+    // The response body is not inspected, so any successful Result counts as the folder being
+    // created.
+    HttpUtils.instance.requestPost(url, params, onMainThread = true)
+        .onSuccess {
+            onSuccess()
+        }.onFailure {
+            HttpUtils.instance.handleFailure(context, it, onFailed)
+        }
+}

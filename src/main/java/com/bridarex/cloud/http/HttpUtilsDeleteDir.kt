@@ -1,0 +1,18 @@
+package com.bridarex.cloud.http
+
+import android.content.Context
+
+internal suspend inline fun HttpUtils.deleteDirRequest(
+    url: String,
+    params: HashMap<String, String>,
+    crossinline onSuccess: () -> Unit,
+    context: Context,
+    crossinline onFailed: () -> Unit
+) {
+    // The response body is discarded; onSuccess runs only when request yields a successful Result.
+    request<String>(url, params, true).onSuccess { _ ->
+        onSuccess()
+    }.onFailure { e ->
+        handleFailure(context, e, onFailed)
+    }
+}

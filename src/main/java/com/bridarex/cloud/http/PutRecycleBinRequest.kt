@@ -1,0 +1,17 @@
+package com.bridarex.cloud.http
+
+import android.content.Context
+
+internal suspend fun putRecycleBinRequest(url: String, params: HashMap<String, String>,
+                            onSuccess: () -> Unit, context: Context, onFailed: () -> Unit)
+{
+    /**
+     * 移入回收站
+     */
+    HttpUtils.request(url, params, isHeaderNotEmpty = true).onSuccess {
+        // The response body is not inspected; success only means the request itself succeeded.
+        onSuccess()
+    }.onFailure {
+        HttpUtils.handlerFailure(context, it, onFailed)
+    }
+}

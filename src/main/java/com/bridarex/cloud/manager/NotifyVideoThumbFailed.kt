@@ -1,0 +1,8 @@
+package com.bridarex.cloud.manager
+
+/**
+ * Calls onFailed directly on the caller's thread, with no dispatcher switch.
+ */
+internal fun notifyVideoThumbFailed(onFailed: () -> Unit) {
+    onFailed()
+}

@@ -1,0 +1,1266 @@
+package com.bridarex.cn.aiothd.fragment;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.DalleNex.IOTC.MyCamera;
+import com.bridarex.baselib.base.BaseApplication;
+import com.bridarex.baselib.base.BaseFragment;
+import com.bridarex.baselib.base.Router;
+import com.bridarex.baselib.bean.BabyInfoListRes;
+import com.bridarex.baselib.bean.BaseBean;
+import com.bridarex.baselib.bean.CheckNewDeviceBean;
+import com.bridarex.baselib.bean.DayClipsDetailsBean;
+import com.bridarex.baselib.database.DeviceInfoDao;
+import com.bridarex.baselib.database.entity.DeviceInfoEntity;
+import com.bridarex.baselib.dialog.CommonDialog;
+import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.ActivityUtil;
+import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.DensityUtils;
+import com.bridarex.baselib.util.EncodingUtils;
+import com.bridarex.baselib.util.JsonCallback;
+import com.bridarex.baselib.util.QueryParamsUtils;
+import com.bridarex.baselib.util.RequestBodyUtils;
+import com.bridarex.baselib.util.ResUtils;
+import com.bridarex.baselib.util.SimThumbnailUtils;
+import com.bridarex.baselib.util.SpUtils;
+import com.bridarex.baselib.util.TimeUtil;
+import com.bridarex.baselib.util.ToastUtil;
+import com.bridarex.chair.activity.ChairMainActivity;
+import com.bridarex.chair.activity.MyLikeWonderfulActivity;
+import com.bridarex.chair.bean.ChairRecipesBean;
+import com.bridarex.chair.widget.MultiImageLayout;
+import com.bridarex.cn.aiothd.R;
+import com.bridarex.cn.aiothd.activity.MainActivity;
+import com.bridarex.cn.aiothd.activity.MyFragmentBabyInfoActivity;
+import com.bridarex.device.activity.MyLikeVideoPlayActivity;
+import com.bridarex.device.bean.BabyMarvellousBean;
+import com.bridarex.device.dialog.NewDeviceNoticeDialog;
+import com.bridarex.device.x5web.X5WebLauncher;
+import com.bridarex.skin.view.CircleIndicator;
+
+import adapter.ChairAdapter;
+
+import camera.CameraDefaults;
+
+import chairapi.ChairStatusQuery;
+import chairapi.UnbindRequestJson;
+
+import decoration.SpaceItemDecoration;
+
+import app.dialog2.UnbindDialog;
+
+import drag.OnItemDragListener;
+
+import event.BabyPositionEvent;
+import event.DeviceStateEvent;
+import event.RefreshEvent;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+import java.util.TreeSet;
+
+import listener.ConfirmDialogListener;
+
+import okhttp3.Call;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import app.shared.RequestParams;
+
+import url.UrlBuilder;
+
+public class ChairFragment extends BaseFragment<MainActivity> implements ChairAdapter.OnJumpToLiveVideoListener,
+        g5.b_2.f_2, ChairAdapter.OnDeleteListener, NewDeviceNoticeDialog.OnNoticeActionListener {
+
+    /**
+     * This request code ties the add-baby page opened in onActionClick to the result handled in
+     * onActivityResult.
+     */
+    private static final int REQUEST_CODE_SETTINGS = 259;
+    // 绑定的餐椅设备
+    private final List<DeviceInfoEntity> boundDevices = Collections.synchronizedList(new ArrayList<>());
+    // 剩余设备
+    private final List<DeviceInfoEntity> remainingDevices = Collections.synchronizedList(new ArrayList<>());
+    // 当前展示的设备
+    private final List<DeviceInfoEntity> shownDevices = Collections.synchronizedList(new ArrayList<>());
+    private final List<DayClipsDetailsBean> momentList = new ArrayList<>();
+    private final List<ChairRecipesBean.DataBean> recipesList = new ArrayList<>();
+    /**
+     * This holds baby entries whose devices have not been placed yet. It is refilled from
+     * babyInfoList on each filter.
+     */
+    private final List<BabyInfoListRes.BabyInfoListResDetail> pendingBabyList = new ArrayList<>();// 待移动设备的宝宝信息
+    // 已更新餐椅状态的设备
+    private final List<String> updatedDeviceIds = new ArrayList<>();
+    //是否是餐椅列表编辑排序模式，默认为非编辑模式
+    private int displayMode;
+    private ImageView likeImageNone;
+    private MultiImageLayout wonderfulMomentView;
+    private RecyclerView recyclerView;
+    private CircleIndicator circleIndicator;
+    private ConstraintLayout emptyView;
+    private ChairAdapter chairAdapter;
+    private BabyInfoListRes babyInfoRes;
+    private List<BabyInfoListRes.BabyInfoListResDetail> babyInfoList = new ArrayList<>();
+    private String userId = "";
+    private String selectedDeviceId = "";
+    private String firstDeviceId = "";
+    private String babyBirthDate = "";
+    private String galraRaId = "";
+    private RelativeLayout mainLikeLayout;
+    private TextView tvMineLiked;
+    private int babyPosition = 0;
+    private float scrollRatio;
+    /**
+     * This is an index into shownDevices, and readers check it against the list size.
+     */
+    private int selectedPosition;
+    private UnbindDialog loadingDialog;
+    private boolean isUserVisible;
+    private ItemTouchHelper itemTouchHelper;
+    private NewDeviceNoticeDialog noticeDialog;
+
+    /**
+     * These arguments are read back once in initViews.
+     */
+    public static ChairFragment newInstance(BabyInfoListRes babyInfoListRes, int babyPosition, boolean isManualRefresh) {
+        Bundle args = new Bundle();
+        args.putBoolean("isManualRefresh", isManualRefresh);
+        args.putInt("babyPosition", babyPosition);
+        args.putSerializable("babyInfoListRes", babyInfoListRes);
+
+        ChairFragment fragment = new ChairFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public boolean needEventBus() {
+        return true;
+    }
+
+    /**
+     * Besides its direct uses, this is registered as the auto-login listener in initViews.
+     */
+    private void refreshChairList() {
+        if (chairAdapter != null) {
+            chairAdapter.refresh();
+        }
+    }
+
+
+    /**
+     * 餐椅信息获取
+     */
+    private void requestChairStatus(DeviceInfoEntity deviceInfoEntity) {
+        // Devices without an id are not queried.
+        if (TextUtils.isEmpty(deviceInfoEntity.deviceId)) {
+            return;
+        }
+        ChairStatusQuery.query(deviceInfoEntity.deviceId, (chairState, batterySize, mealTime, lastMealTime) -> updateDeviceChairState(deviceInfoEntity, chairState, batterySize, mealTime, lastMealTime));
+    }
+
+    /**
+     * 检查是否有新的餐椅设备需要提示
+     */
+    private void checkNewDevice() {
+        if (TextUtils.isEmpty(userId)) {
+            return;
+        }
+        Map<String, String> map = new HashMap<>();
+        map.put("userId", userId);
+        String url = UrlBuilder.apiUrl("bind/baby/info/checkCyNewDevice", 0);
+        OkHttp3Utils.getInstance().postForm(url, map, new JsonCallback<CheckNewDeviceBean>() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(CheckNewDeviceBean response) {
+                if (response == null) {
+                    // A null body shows the load-failure toast. Any other non-success response is
+                    // ignored.
+                    ToastUtil.itemToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
+                } else if (1 == response.getIs_success()) {
+                    boolean isPopup = response.getData().isPopup();
+                    if (isPopup && Q0()) {
+                        showBindNotice(response.getData());
+                    }
+                }
+            }
+        });
+    }
+
+    private void showBindNotice(CheckNewDeviceBean.DataBean data) {
+        FragmentActivity activity = K();
+        if (!com.blankj.utilcode.util.a_2.b(activity) || !Q0()) {
+            return;
+        }
+        noticeDialog = new NewDeviceNoticeDialog(activity, 22, data);
+        noticeDialog.G2(false);
+        noticeDialog.setOnNoticeActionListener(this);
+        noticeDialog.Q2(getHostFragmentManager(), "homeNotice");
+    }
+
+    @Override
+    public void onActionClick(DialogFragment dialog, String from) {
+        dialog.x2();
+        if (TextUtils.isEmpty(from)) {
+            return;
+        }
+        // The action is matched by its label text, so only the add-baby-info button opens the
+        // settings page.
+        if (from.equals(q0().getString(com.bridarex.device.R.string.add_baby_info))) {
+            //添加宝宝信息
+            Intent intent = new Intent(activity, MyFragmentBabyInfoActivity.class);
+            intent.putExtra("page_flag", 6);
+            startActivityForResult(intent, REQUEST_CODE_SETTINGS);
+        }
+    }
+
+    @Override
+    public void onCancelClick(DialogFragment dialog) {
+        // This stores bindTipsCancel as true, and initViews skips checkNewDevice while that flag
+        // reads true.
+        com.blankj.utilcode.util.w_2.d("CHAIR").o("bindTipsCancel", true);
+        dialog.x2();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case REQUEST_CODE_SETTINGS:
+                // The value -1 is Activity.RESULT_OK. The baby info refresh is posted only when
+                // the settings page reports isUpdate.
+                if (-1 == resultCode) {
+                    if (data.getExtras() != null && data.getExtras().getBoolean("isUpdate")) {
+                        RefreshEvent refreshEvent = new RefreshEvent("NeedFreshBabyInfo", null);
+                        yf.c_2.c().o(refreshEvent);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.home_baby_chair;
+    }
+
+
+    @Override
+    public void initViews() {
+        super.initViews();
+        userId = SpUtils.getString(getBaseActivity(), "USERUID");
+        // The sort mode is stored per user. Mode 1 is the drag-to-sort list, and every place here
+        // treats 0 as the viewing mode.
+        displayMode = SpUtils.getInt(activity, "mode" + userId);
+        // 监听自动登录
+        BaseApplication.getInstance().setLoginListener(this::refreshChairList);
+
+        Bundle bundle = getArguments();
+        if (bundle == null) {
+            return;
+        }
+        boolean isManualRefresh = bundle.getBoolean("isManualRefresh");
+        boundDevices.clear();
+        boundDevices.addAll(DeviceInfoDao.queryByType(activity, 22));
+        babyInfoRes = (BabyInfoListRes) bundle.getSerializable("babyInfoListRes");
+        babyPosition = bundle.getInt("babyPosition");
+        updatedDeviceIds.clear();
+        if (null != babyInfoRes) {
+            babyInfoList = babyInfoRes.getList();
+            pendingBabyList.addAll(babyInfoList);
+            // The current baby's birth date and device ids are read only when babyPosition is
+            // inside the list.
+            if (babyInfoList.size() > babyPosition) {
+                babyBirthDate = babyInfoList.get(babyPosition).getDateBirth();  //当前展示的宝宝生日
+                galraRaId = babyInfoList.get(babyPosition).getDeviceId();  //当前展示的宝宝绑定设备的ID
+                loadRecipes(babyBirthDate);
+            }
+        }
+        //第一个餐椅设备ID
+        if (!boundDevices.isEmpty()) {
+            // firstDeviceId is the device used to query the moments. It stays "" when no chair is
+            // bound.
+            firstDeviceId = boundDevices.get(0).deviceId;
+        }
+
+        filterShowDevices(babyPosition);
+        if (!shownDevices.isEmpty()) {
+            updateIndicatorVisibility(shownDevices, babyPosition);
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        } else {
+            showEmptyDeviceView();
+        }
+        setupRecyclerView(shownDevices, babyInfoList, recipesList);
+        // The list scrolls to the baby's position when that index exists, and otherwise to the
+        // start.
+        recyclerView.smoothScrollToPosition(shownDevices.size() > babyPosition ? babyPosition : 0);
+        updateSelectedDevice();
+        loadWonderfulMoments(); // 精彩瞬间
+        requestAllChairStatus();
+        // The new-device prompt is requested only on a manual refresh, only when some chair has no
+        // baby, only while the page is visible, and only if the user has not cancelled it before.
+        if (isManualRefresh && hasUnboundDevices() && isUserVisible && !com.blankj.utilcode.util.w_2.d("CHAIR").a("bindTipsCancel")) {
+            checkNewDevice();
+        }
+    }
+
+    @Override
+    public void initData() {
+        super.initData();
+        wonderfulMomentView = (MultiImageLayout) findViewById(R.id.wonderful_moment_view);
+        likeImageNone = (ImageView) findViewById(R.id.like_image_none);
+        mainLikeLayout = (RelativeLayout) findViewById(R.id.mainLikeLayout);
+        tvMineLiked = (TextView) findViewById(R.id.tv_mine_liked);
+        recyclerView = (RecyclerView) findViewById(R.id.recycleView);
+        circleIndicator = (CircleIndicator) findViewById(R.id.circleIndicator);
+        emptyView = (ConstraintLayout) findViewById(R.id.empty_view);
+
+        /* 同步状态显示 */
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                if (displayMode == 1) {
+                    return;
+                }
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    LinearLayoutManager layoutManager = (LinearLayoutManager) ChairFragment.this.recyclerView.getLayoutManager();
+                    if (layoutManager != null) {
+                        if (shownDevices.isEmpty()) return;
+                        try {
+                            int selected = layoutManager.e2();
+                            String deviceId = shownDevices.get(selected).deviceId;
+                            if (!TextUtils.equals(selectedDeviceId, deviceId)) {
+                                selectedPosition = selected;
+                                selectedDeviceId = deviceId;
+                                // Status is re-queried only while some shown device has no status
+                                // yet. updatedDeviceIds is cleared whenever the list is rebuilt.
+                                if (updatedDeviceIds.size() != shownDevices.size()) {
+                                    requestAllChairStatus();
+                                }
+                            }
+                        } catch (Exception e) {
+                            new StringBuilder().append("onScrollStateChanged异常").append(e.getMessage());
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                // 指示器跟随滑动
+                int contentOffset = recyclerView.computeHorizontalScrollOffset();
+                int contentExtend = recyclerView.computeHorizontalScrollExtent();
+                // The ratio is measured in screen widths of scrolled content. An offset of 720
+                // with an extent of 360 gives 2.0. Float division by a zero extent gives Infinity
+                // or NaN instead of throwing.
+                scrollRatio = contentOffset * 1.0f / contentExtend;
+                updateIndicatorProgress(scrollRatio);
+            }
+        });
+        setClickListener(R.id.tv_mine_liked_all);
+    }
+
+    @Override
+    public void onDelete(int position) {
+        deleteDeviceAt(position);
+    }
+
+    /**
+     * 加载推荐菜谱列表
+     */
+    private void loadRecipes(String babyBirthDate) {
+        if (TextUtils.isEmpty(babyBirthDate)) {
+            return;
+        }
+        int month = DensityUtil.getMonthAge(babyBirthDate);//宝宝年龄（月）
+        // The month age is clamped to the range 1 to 24 before it is sent, so 0 becomes 1 and 30
+        // becomes 24.
+        month = month < 1 ? 1 : month;
+        month = month > 24 ? 24 : month;
+        String url = UrlBuilder.apiUrl("order/meal/getArticleLists", 0);
+        Map<String, String> headers = new HashMap<>();
+        headers.put("month", String.valueOf(month));
+        OkHttp3Utils.getInstance().get(url, headers, new JsonCallback<ChairRecipesBean>() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(ChairRecipesBean response) {
+                if (response == null) {
+                    ToastUtil.itemToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
+                } else {
+                    if (1 == response.getIs_success()) {
+                        recipesList.clear();
+                        recipesList.addAll(response.getData());
+                        chairAdapter.updateRecipes(recipesList);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * 获取精彩瞬间列表数据
+     */
+    private void loadWonderfulMoments() {
+        if (TextUtils.isEmpty(userId)) {
+            return;
+        }
+        //第一个餐椅设备ID
+        String momentUrl = UrlBuilder.eventUrl("event/pic/getMealDeskLikes", 0);
+        Map<String, String> momentParams = QueryParamsUtils.likesParams(1, 1, userId, firstDeviceId);
+        OkHttp3Utils.getInstance().get(momentUrl, momentParams, new JsonCallback<BabyMarvellousBean>() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                cancelRequests();
+                showEmptyMoments();
+            }
+
+            @Override
+            public void onResponse(BabyMarvellousBean response) {
+                cancelRequests();
+                if (response == null) {
+                    ToastUtil.itemToastMessage(getBaseActivity(), ResUtils.getString(R.string.failed_to_get_data));
+                } else if (500713 == response.getIs_success()) {
+                    Router.toLogin(getBaseActivity(), true, true);
+                } else if (response.getIs_success() == 1) {
+                    if (response.getData() == null || response.getData().getData() == null) {
+                        showEmptyMoments();
+                        return;
+                    }
+                    if (!response.getData().getData().isEmpty()) {
+                        momentList.clear();
+                        for (int i = 0; i < response.getData().getData().size(); i++) {
+                            // The limit is checked only before each group, and every group's whole
+                            // info list is added. So momentList can pass three: groups of two and
+                            // two give four moments.
+                            if (momentList.size() >= 3) {
+                                break;
+                            }
+                            momentList.addAll(toMomentList(response.getData().getData().get(i).getInfo()));
+                        }
+                        setMomentData(momentList);
+                        updateMomentVisibility(); // 更新精彩瞬间显示
+                    } else {
+                        showEmptyMoments();
+                    }
+                } else {
+                    showEmptyMoments();
+                }
+            }
+        });
+    }
+
+    /**
+     * 转换为精彩瞬间数据
+     */
+    private List<DayClipsDetailsBean> toMomentList(List<BabyMarvellousBean.DataBeanX.DataBean.InfoBean> infoList) {
+        List<DayClipsDetailsBean> moments = new ArrayList<>();
+        if (infoList != null) {
+            int size = infoList.size();
+            for (int i = 0; i < size; i++) {
+                BabyMarvellousBean.DataBeanX.DataBean.InfoBean info = infoList.get(i);
+                DayClipsDetailsBean moment = new DayClipsDetailsBean();
+                moment.setBabyId(info.getBabyId());
+                moment.setDeviceId(info.getDeviceId());
+                moment.setLikeId(info.getLikeId());
+                moment.setStatus(info.getStatus());
+                moment.setUserId(info.getUserId());
+                moment.setThumbnail(info.getThumbnail());
+                moment.setImg(info.getImg());
+                if (TextUtils.isEmpty(info.getVideo())) {
+                    // 无视频地址时由缩略图地址推导
+                    String thumbnail = info.getThumbnail();
+                    if (!TextUtils.isEmpty(thumbnail)) {
+                        // A thumbnail ending in "/snap.jpg" maps to a video beside it, for example
+                        // ".../clip1/snap.jpg" becomes ".../clip1.mp4". Without that suffix the
+                        // thumbnail string is stored unchanged as the video.
+                        moment.setVideo(thumbnail.replace("/snap.jpg", ".mp4"));
+                    }
+                } else {
+                    moment.setVideo(info.getVideo());
+                }
+                moment.setSecretName(info.getSecretName());
+                moments.add(moment);
+            }
+        }
+        return moments;
+    }
+
+    /**
+     * This rebuilds shownDevices from boundDevices every time. In mode 1 all devices are kept in
+     * stored order. In view mode the current baby's devices come first, devices linked to other
+     * babies are left out, and unlinked devices come last. Any exception is swallowed, so the list
+     * may end up partial.
+     */
+    private void filterShowDevices(int position) {
+        pendingBabyList.clear();
+        pendingBabyList.addAll(babyInfoList);
+        shownDevices.clear();
+        remainingDevices.clear();
+        remainingDevices.addAll(boundDevices);
+        if (displayMode == 1) {
+            // 拖拽
+            shownDevices.addAll(boundDevices);
+        } else {
+            // 普通模式 可查看关联关系
+            try {
+                if (!pendingBabyList.isEmpty()) {
+                    // 移动，宝宝关注设备
+                    moveBabyDevices(position);
+                    // 移除，已绑定设备
+                    removeBoundDevices();
+                }
+                // 其余设备
+                shownDevices.addAll(remainingDevices);
+            } catch (Exception e) {
+                new StringBuilder().append("filterShowDevice异常").append(e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * 移除已绑定设备
+     */
+    private void removeBoundDevices() {
+        for (BabyInfoListRes.BabyInfoListResDetail babyInfoDetail : pendingBabyList) {
+            String deviceId = babyInfoDetail.getDeviceId();
+            Collection<String> devices = splitDeviceIds(deviceId);
+            ListIterator<DeviceInfoEntity> iterator = remainingDevices.listIterator();
+            while (iterator.hasNext()) {
+                DeviceInfoEntity deviceInfo = iterator.next();
+                if (deviceId.contains(",") && deviceId.contains(deviceInfo.deviceId)) {
+                    // 1、该宝宝绑定了多个设备
+                    devices.removeIf(s -> TextUtils.equals(s, deviceInfo.deviceId));
+                    iterator.remove();
+                } else if (deviceId.equals(deviceInfo.deviceId)) {
+                    // 2、该宝宝绑定了一个设备
+                    iterator.remove();
+                }
+            }
+        }
+    }
+
+    private void moveBabyDevices(int position) {
+        // position must be a valid index into pendingBabyList, which filterShowDevices has just
+        // refilled from babyInfoList.
+        if (TextUtils.isEmpty(pendingBabyList.get(position).getDeviceId())) return;
+        if (remainingDevices.isEmpty()) return;
+        boolean flag = false;
+        String deviceId = pendingBabyList.get(position).getDeviceId();
+        List<String> devices = splitDeviceIds(deviceId);
+        ListIterator<DeviceInfoEntity> iterator = remainingDevices.listIterator();
+        while (iterator.hasNext()) {
+            DeviceInfoEntity deviceInfo = iterator.next();
+            if (deviceId.contains(",") && deviceId.contains(deviceInfo.deviceId)) {
+                // 1.该宝宝绑定多个设备
+                ListIterator<String> deviceIterator = devices.listIterator();
+                while (deviceIterator.hasNext()) {
+                    String next = deviceIterator.next();
+                    if (TextUtils.equals(next, deviceInfo.deviceId)) {
+                        flag = true;
+                        shownDevices.add(deviceInfo);
+                        deviceIterator.remove();
+                    }
+                }
+                iterator.remove();
+            } else if (deviceId.equals(deviceInfo.deviceId)) {
+                // 2.该宝宝绑定一个设备
+                flag = true;
+                shownDevices.add(deviceInfo);
+                iterator.remove();
+            }
+        }
+        // 移除宝宝信息
+        if (flag) {
+            if (pendingBabyList.size() > babyPosition) {
+                pendingBabyList.remove(babyPosition);
+            }
+        }
+    }
+
+    public List<String> splitDeviceIds(String deviceId) {
+        List<String> deviceIdList = new ArrayList<>();
+        if (deviceId.contains(",")) {
+            String[] devices = deviceId.split(",");
+            // 移除重复的设备ID
+            deviceIdList.addAll(new TreeSet<>(Arrays.asList(devices)));
+        }
+        return deviceIdList;
+    }
+
+    /**
+     * 刷新精彩瞬间数据
+     */
+    private void setMomentData(List<DayClipsDetailsBean> momentList) {
+        wonderfulMomentView.setImageViewDataFromHome(false, 0.0f, momentList, new MultiImageLayout.OnImageClickListener() {
+            @Override
+            public void onImageStateChanged(DayClipsDetailsBean dayClipsDetailsBean, boolean isVideo, int position, boolean showLavImage) {
+            }
+
+            @Override
+            public void onImageClick(DayClipsDetailsBean dayClipsDetailsBean, boolean isVideo, int position) {
+                Bundle bundle = new Bundle();
+                bundle.putString("selectUrl", dayClipsDetailsBean.getImg());
+                bundle.putString("selectIds", dayClipsDetailsBean.getBabyId());
+                bundle.putString("deviceId", selectedDeviceId);
+                bundle.putInt("deviceType", 22);
+                bundle.putString("videoUrl", dayClipsDetailsBean.getVideo());
+                bundle.putString("EventName", dayClipsDetailsBean.getThumbnail());
+                // When selectedPosition is out of range, permissionStatus 0 is passed.
+                if (shownDevices.size() > selectedPosition) {
+                    bundle.putInt("permissionStatus", shownDevices.get(selectedPosition).permissionStatus);
+                } else {
+                    bundle.putInt("permissionStatus", 0);
+                }
+                bundle.putString("likeId", dayClipsDetailsBean.getLikeId());
+                bundle.putString("status", dayClipsDetailsBean.getStatus());
+                bundle.putString("createTime", dayClipsDetailsBean.getCreateTime());
+                // Items with a like id open as "like", and all others open as "moment".
+                if (!TextUtils.isEmpty(dayClipsDetailsBean.getLikeId())) {
+                    bundle.putString("flag", "like");
+                } else {
+                    bundle.putString("flag", "moment");
+                }
+                if (isVideo) {
+                    ActivityUtil.startActivity(activity, MyLikeVideoPlayActivity.class, bundle);
+                } else {
+                    u1.a_2.c().a("/baby_pro/BabyProEveryDayClipsPicActivity").withTransition(com.bridarex.device.R.anim.push_left_in, com.bridarex.device.R.anim.push_left_out).with(bundle).navigation(activity);
+                }
+            }
+        });
+    }
+
+    private void updateMomentVisibility() {
+        if (!momentList.isEmpty()) {
+            likeImageNone.setVisibility(View.GONE);
+            wonderfulMomentView.setVisibility(View.VISIBLE);
+            mainLikeLayout.setVisibility(View.VISIBLE);
+            tvMineLiked.setVisibility(View.VISIBLE);
+        } else {
+            showEmptyMoments();
+        }
+    }
+
+    private void showEmptyMoments() {
+        likeImageNone.setVisibility(View.VISIBLE);
+        wonderfulMomentView.setVisibility(View.GONE);
+        mainLikeLayout.setVisibility(View.VISIBLE);
+        tvMineLiked.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public boolean C(g5.b_2 adapter, View view, int position) {
+        if (view.getId() == R.id.thumbLayout) {
+            chairAdapter.selectItem(position);
+        }
+        return true;
+    }
+
+    @Override
+    public void onJumpToLiveVideo(int position, int type, String onlineStatus) {
+        selectedPosition = position;
+        openChairCamera(position, type, onlineStatus);
+    }
+
+    /**
+     * 跳转餐椅直播
+     */
+    private void openChairCamera(int position, int type, String onlineStatus) {
+        DeviceInfoEntity deviceInfo = shownDevices.get(position);
+        MyCamera camera = new MyCamera.Builder()
+                .deviceName(deviceInfo.deviceName)
+                .uid(deviceInfo.uId)
+                .originalUid(deviceInfo.originalUid)
+                .deviceId(deviceInfo.deviceId)
+                .tutkId(deviceInfo.tutkId)
+                .account(CameraDefaults.ACCOUNT)
+                .deviceKey(DensityUtil.buildDeviceKey(deviceInfo.deviceId, deviceInfo.tutkId))
+                .deviceType(deviceInfo.deviceType)
+                .sceneName(deviceInfo.sceneName)
+                .permissionStatus(deviceInfo.permissionStatus)
+                .shareStatus(deviceInfo.shareStatus)
+                .babyVoicePermission(deviceInfo.babyVoicePermission)
+                .pushSwitch(deviceInfo.pushSwitch)
+                .nickname(deviceInfo.nickname)
+                .dateBirth(deviceInfo.dateBirth)
+                .bindTime(deviceInfo.bindTime)
+                .permissionReview(deviceInfo.permissionReview)
+                .permissionControl(deviceInfo.permissionControl)
+                .permissionPush(deviceInfo.permissionPush)
+                .permissionSpeak(deviceInfo.permissionSpeak)
+                .permissionSettings(deviceInfo.permissionSettings)
+                .babyMode(deviceInfo.babyMode)
+                .babyState(deviceInfo.babyState)
+                .build();
+        ChairMainActivity.start(getBaseActivity(), camera, type, onlineStatus, babyBirthDate, galraRaId);
+    }
+
+    /**
+     * 更新指示器进度,跟随滑动
+     */
+    private void updateIndicatorProgress(float scrollRatio) {
+        int progress = DensityUtil.toProgress(scrollRatio);
+        circleIndicator.setProgress(progress);
+    }
+
+    /**
+     * 展示设备列表指示器
+     *
+     * @param deviceInfoList devices
+     * @param selected       默认选中的位置
+     */
+    private void updateIndicatorVisibility(List<DeviceInfoEntity> deviceInfoList, int selected) {
+        if (displayMode == 1) {
+            circleIndicator.setVisibility(View.GONE);
+        } else {
+            // The indicator is shown only in view mode and only with more than one device.
+            if (deviceInfoList != null && deviceInfoList.size() > 1) {
+                showIndicatorPage(deviceInfoList, selected);
+            } else {
+                circleIndicator.setVisibility(View.GONE);
+            }
+        }
+    }
+
+
+    private void showIndicatorPage(List<DeviceInfoEntity> deviceInfoList, int position) {
+        circleIndicator.setVisibility(View.VISIBLE);
+        circleIndicator.showPage(position, deviceInfoList.size());
+    }
+
+    /**
+     * 查询餐椅状态
+     */
+    private void requestAllChairStatus() {
+        if (displayMode == 0) {
+            // 查看模式，只查询当前选中设备的餐椅状态
+            if (!shownDevices.isEmpty()) {
+                // Only the selected device is queried, so selectedPosition must be a valid index
+                // into a non-empty shownDevices.
+                requestChairStatus(shownDevices.get(selectedPosition));
+            }
+        } else {
+            for (DeviceInfoEntity deviceInfo : shownDevices) {
+                requestChairStatus(deviceInfo);
+            }
+        }
+    }
+
+    private void setupRecyclerView(List<DeviceInfoEntity> deviceInfoList, List<BabyInfoListRes.BabyInfoListResDetail> babyInfoList,
+                                   List<ChairRecipesBean.DataBean> recipesList) {
+        // Mode 0 uses a horizontal row with 8dp spacing and the indicator shown. Any other mode
+        // uses a vertical list with 12dp spacing and the indicator hidden.
+        if (displayMode == 0) {
+            SpaceItemDecoration divider = new SpaceItemDecoration(DensityUtils.dp2px(V(), 8f), 0);
+            recyclerView.addItemDecoration(divider);
+            circleIndicator.setVisibility(View.VISIBLE);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(V(), RecyclerView.HORIZONTAL, false);
+            linearLayoutManager.I2(true);
+            recyclerView.setLayoutManager(linearLayoutManager);
+        } else {
+            SpaceItemDecoration divider = new SpaceItemDecoration(DensityUtils.dp2px(V(), 0f), DensityUtil.dip2px(activity, 12f));
+            recyclerView.addItemDecoration(divider);
+            circleIndicator.setVisibility(View.GONE);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(V(), RecyclerView.VERTICAL, false);
+            linearLayoutManager.I2(true);
+            recyclerView.setLayoutManager(linearLayoutManager);
+        }
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setNestedScrollingEnabled(false);
+        chairAdapter = new ChairAdapter(deviceInfoList, babyInfoList, recipesList);
+        recyclerView.setAdapter(chairAdapter);
+        recyclerView.smoothScrollToPosition(0);
+        new androidx.recyclerview.widget.n_2().b(recyclerView);
+        chairAdapter.setOnJumpToLiveVideoListener(this);
+        chairAdapter.setOnItemChildLongClickListener(this);
+        chairAdapter.setOnDeleteListener(this);
+        chairAdapter.setOnItemChildClickListener((adapter, view, position) -> {
+            int id = view.getId();
+            if (id == R.id.recipesLayout) {
+                // Both recipe entries open articles from the first recipe only, and do nothing
+                // while no recipes have loaded.
+                if (!recipesList.isEmpty()) {
+                    X5WebLauncher.open(getBaseActivity(), recipesList.get(0).getListArticle(), false);
+                }
+            } else if (id == R.id.recommendedDishesLayout) {
+                if (!recipesList.isEmpty()) {
+                    X5WebLauncher.open(getBaseActivity(), recipesList.get(0).getDetailArticle(), false);
+                }
+            }
+        });
+        // The new adapter starts without any chair status, so the record of received statuses is
+        // reset.
+        updatedDeviceIds.clear();
+        if (displayMode == 1) {
+            setupDeviceDrag();
+        }
+    }
+
+    private void setupDeviceDrag() {
+        // The full device list of every type is read once when dragging is set up. Drag swaps are
+        // mirrored into it, and the whole list is saved as the sort order, not only the chair
+        // devices.
+        List<DeviceInfoEntity> deviceInfoList = DeviceInfoDao.queryAll(activity);
+        OnItemDragListener onItemDragListener = new OnItemDragListener(chairAdapter);
+        onItemDragListener.setMoveThreshold(1.0f);
+        onItemDragListener.setSwipeThreshold(1.0f);
+        onItemDragListener.setDragListener(new OnItemDragListener.DragListener() {
+            @Override
+            public void onDragStarted(int pos) {
+                chairAdapter.selectItem(pos);
+            }
+
+            @Override
+            public void onDragFinished() {
+                saveDeviceSort(deviceInfoList);
+                chairAdapter.refresh();
+            }
+
+            @Override
+            public void onItemMoved(int fromPos, int toPos) {
+                if (fromPos == toPos) return;
+                // shownDevices is swapped first, and then the same two device ids are swapped in
+                // the full list. Swapping a pair gives the same result whichever end is read as
+                // "from", so reading shownDevices after the swap is fine.
+                Collections.swap(shownDevices, fromPos, toPos);
+                swapDeviceOrder(deviceInfoList, fromPos, toPos);
+            }
+        });
+        // A previous helper is detached first. Otherwise a second setup would leave two touch
+        // helpers on the same RecyclerView.
+        if (itemTouchHelper != null) {
+            itemTouchHelper.attachToRecyclerView(null);
+        }
+        itemTouchHelper = new ItemTouchHelper(onItemDragListener);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
+    }
+
+    /**
+     * 交换设备顺序
+     */
+    private void swapDeviceOrder(List<DeviceInfoEntity> deviceInfoList, int fromPos, int toPos) {
+        DeviceInfoEntity deviceInfoFrom = shownDevices.get(fromPos);
+        DeviceInfoEntity deviceInfoTo = shownDevices.get(toPos);
+        int indexFrom = -1;
+        int indexTo = -1;
+        for (int i = 0; i < deviceInfoList.size(); i++) {
+            DeviceInfoEntity temp = deviceInfoList.get(i);
+            if (TextUtils.equals(temp.deviceId, deviceInfoFrom.deviceId)) {
+                indexFrom = i;
+            }
+            if (TextUtils.equals(temp.deviceId, deviceInfoTo.deviceId)) {
+                indexTo = i;
+            }
+        }
+        // If either device is missing from the full list, that list is left as it was and only the
+        // on-screen order changes.
+        if (indexFrom != -1 && indexTo != -1) {
+            Collections.swap(deviceInfoList, indexFrom, indexTo);
+        }
+    }
+
+    /**
+     * 保存设备排序
+     */
+    private void saveDeviceSort(List<DeviceInfoEntity> deviceInfoList) {
+        String deviceIds = joinDeviceIds(deviceInfoList);
+        String url = UrlBuilder.apiUrl("bind/bind/deviceSort", 0);
+        String paramJson = RequestParams.deviceSort(userId, deviceIds);
+        Map<String, String> body = RequestBodyUtils.toBodyMap(paramJson);
+        OkHttp3Utils.getInstance().postJson(url, body, new JsonCallback<BaseBean>() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(BaseBean response) {
+                if (response == null) return;
+                if (1 == response.getIs_success()) {
+                    // After the server accepts the order, the adapter is given the already
+                    // reordered shownDevices.
+                    chairAdapter.setDevices(shownDevices);
+                }
+            }
+        });
+    }
+
+    /**
+     * 拼接设备ID
+     */
+    private String joinDeviceIds(List<DeviceInfoEntity> deviceInfoList) {
+        StringBuilder deviceIdSb = new StringBuilder();
+        for (DeviceInfoEntity deviceInfo : deviceInfoList) {
+            // Each id is followed by two commas, and the trailing pair is cut below, so ids end up
+            // separated by ",,". For example, [a, b] becomes "a,,b,," and then "a,,b". An empty
+            // list gives "".
+            deviceIdSb.append(deviceInfo.deviceId).append(",").append(",");
+        }
+        String deviceIds = deviceIdSb.toString();
+        if (deviceIds.contains(",,")) {
+            deviceIds = deviceIds.substring(0, deviceIds.lastIndexOf(",,"));
+        }
+        return deviceIds;
+    }
+
+    /**
+     * 删除设备
+     */
+    public void deleteDeviceAt(int position) {
+        // position must index shownDevices. Entries that are null or have no device id are
+        // ignored.
+        if (shownDevices.get(position) == null
+                || TextUtils.isEmpty(shownDevices.get(position).deviceId)) {
+            return;
+        }
+        //设备类型
+        int deviceType = shownDevices.get(position).deviceType;
+        //设备共享
+        int permissionStatus = shownDevices.get(position).permissionStatus;
+        //设备ID
+        String deviceId = shownDevices.get(position).deviceId;
+
+        //主账号解绑
+        if (permissionStatus == 0) {
+            if (loadingDialog == null) {
+                loadingDialog = new UnbindDialog(getBaseActivity());
+            }
+            loadingDialog.showConfirm(() -> {
+                unbindSubAccount(deviceType, permissionStatus, deviceId);
+                return we.j_2.a;
+            });
+        } else {
+            //分享设备删除,弹窗确认
+            String title = getBaseActivity().getResources().getString(R.string.delete_device);
+            String negativeName = getBaseActivity().getResources().getString(R.string.Cancel);
+            String positiveName = getBaseActivity().getResources().getString(R.string.delete);
+            CommonDialog.with(getBaseActivity()).setContent("").setTitle(title, getBaseActivity().getResources().getColor(R.color.color_remove_title, null)).setNegative(negativeName, getBaseActivity().getResources().getColor(R.color.personal_text_gray_color, null)).setPositive(positiveName, getBaseActivity().getResources().getColor(R.color.color_remove, null)).setOnDialogListener(new ConfirmDialogListener() {
+                @Override
+                public void onCancel(Dialog dialog) {
+                    dialog.dismiss();
+                }
+
+                @Override
+                public void onConfirm(Dialog dialog) {
+                    dialog.dismiss();
+                    unbindSubAccount(deviceType, permissionStatus, deviceId);
+                }
+            }).show();
+        }
+    }
+
+    public void unbindSubAccount(int deviceType, int permissionStatus, String deviceId) {
+        String url = UrlBuilder.apiUrl("/push/jpush/pushMessage", 0);
+        String param = EncodingUtils.pushMessageJson(deviceId, TimeUtil.formatTime(System.currentTimeMillis()), "unBindSubAccount", "");
+        Map<String, String> pushMap = RequestBodyUtils.toBodyMap(param);
+        OkHttp3Utils.getInstance().postJson(url, pushMap, new JsonCallback<BaseBean>() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                //删除自动解绑账号推送失败
+            }
+
+            @Override
+            public void onResponse(BaseBean response) {
+                // The unbind request is sent only after the push request returns, even with a null
+                // body. If the push request fails, no unbind is sent.
+                unbindDevice(deviceType, permissionStatus, deviceId);
+            }
+        });
+    }
+
+    private void unbindDevice(int deviceType, int permissionStatus, String deviceId) {
+        attachRequests();
+        String requestJson;
+        String url;
+        // A non-zero permissionStatus marks a shared device, which is removed from this account
+        // only. Zero unbinds the account's own device from the baby.
+        if (0 != permissionStatus) {
+            url = UrlBuilder.apiUrl("bind/bind/delShareDevice", 0);
+            requestJson = UnbindRequestJson.shareDelete(deviceId, userId);
+        } else {
+            url = UrlBuilder.apiUrl("bind/bind/unBabyBindDevice", 0);
+            requestJson = UnbindRequestJson.babyUnbind(deviceId, userId, deviceType);
+        }
+        Map<String, String> body = RequestBodyUtils.toBodyMap(requestJson);
+        OkHttp3Utils.getInstance().postJson(url, body, new JsonCallback<BaseBean>() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                cancelRequests();
+                new StringBuilder().append("Error:").append(e.toString());
+            }
+
+            @Override
+            public void onResponse(BaseBean response) {
+                if (response == null) {
+                    ToastUtil.itemToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
+                    return;
+                }
+                if (500713 == response.getIs_success()) {
+                    Router.toLogin(getBaseActivity(), true, true);
+                } else if (1 == response.getIs_success()) {
+                    if (permissionStatus == 0) {
+                        ToastUtil.okToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.doorbell_unbind_successful));
+                        String thumbnailDir = SimThumbnailUtils.getThumbnailDir(getBaseActivity(), deviceType, deviceId);
+                        com.blankj.utilcode.util.j_2.l(thumbnailDir);
+                    } else {
+                        String thumbnailDir = SimThumbnailUtils.getThumbnailDir(getBaseActivity(), deviceType, deviceId);
+                        com.blankj.utilcode.util.j_2.l(thumbnailDir);
+                        ToastUtil.okToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.device_delete_successful));
+                    }
+                    // 移除目标设备
+                    ListIterator<DeviceInfoEntity> iterator = boundDevices.listIterator();
+                    while (iterator.hasNext()) {
+                        DeviceInfoEntity deviceInfo = iterator.next();
+                        if (TextUtils.equals(deviceInfo.deviceId, deviceId)) {
+                            iterator.remove();
+                            DeviceInfoDao.delete(activity, deviceInfo);
+                            break;
+                        }
+                    }
+                    filterShowDevices(babyPosition);
+                    chairAdapter.updateDevices(shownDevices);
+                    recyclerView.smoothScrollToPosition(shownDevices.size() > babyPosition ? babyPosition : 0);
+                    if (!shownDevices.isEmpty()) {
+                        // The indicator is hidden first, and updateIndicatorVisibility shows it
+                        // again only when more than one device remains.
+                        circleIndicator.setVisibility(View.GONE);
+                        updateIndicatorVisibility(shownDevices, babyPosition);
+                        recyclerView.setVisibility(View.VISIBLE);
+                        emptyView.setVisibility(View.GONE);
+                    } else {
+                        showEmptyDeviceView();
+                    }
+                    updateSelectedDevice();
+                    loadWonderfulMoments();
+                } else {
+                    ToastUtil.errorCodeToast(getBaseActivity(), response.getIs_success());
+                }
+                cancelRequests();
+            }
+        });
+    }
+
+    /**
+     * 空设备View
+     */
+    public void showEmptyDeviceView() {
+        recyclerView.setVisibility(View.GONE);
+        circleIndicator.setVisibility(View.GONE);
+        emptyView.setVisibility(View.VISIBLE);
+        TextView emptyContentTv = (TextView) emptyView.findViewById(R.id.emptyContentTv);
+        TextView emptyTipsTv = (TextView) emptyView.findViewById(R.id.emptyTipsTv);
+        emptyContentTv.setText("该宝宝暂无餐椅设备");
+        emptyTipsTv.setText("您可在“我的-我的宝宝”信息中修改并添加餐椅设备");
+    }
+
+    /**
+     * 是否存在未关联宝宝的餐椅设备
+     */
+    private boolean hasUnboundDevices() {
+        List<String> devices = new ArrayList<>();
+        if (babyInfoList != null && !babyInfoList.isEmpty()) {
+            for (int i = 0; i < babyInfoList.size(); i++) {
+                String galraRa = babyInfoList.get(i).getDeviceId();
+                for (int j = 0; j < boundDevices.size(); j++) {
+                    // The no-comma case falls to the exact comparison below, because
+                    // splitDeviceIds returns an empty list for a single id.
+                    if (galraRa.contains(",") && splitDeviceIds(galraRa).contains(boundDevices.get(j).deviceId)) {
+                        devices.add(galraRa);
+                    } else if (galraRa.equals(boundDevices.get(j).deviceId)) {
+                        devices.add(galraRa);
+                    }
+                }
+            }
+        }
+        // Every baby entry is counted once for each bound device it matches, and the result is
+        // compared with the number of bound devices. For example, with three devices where baby A
+        // holds "d1,d2" and baby B holds "d3", the count is 3 and the result is false. Any lower
+        // count means at least one device has no baby.
+        return devices.size() < boundDevices.size();
+    }
+
+    private void updateSelectedDevice() {
+        if (shownDevices.size() > selectedPosition) {
+            DeviceInfoEntity de = shownDevices.get(selectedPosition);
+            // selectedDeviceId changes only for chair devices, which are type 22.
+            if (de.deviceType == 22) {
+                selectedDeviceId = de.deviceId;
+            }
+        }
+        updateMomentVisibility();
+    }
+
+    /**
+     * 更新设备的餐椅状态
+     */
+    private void updateDeviceChairState(DeviceInfoEntity deviceInfoEntity, int chairState, int batterySize, int mealTime, int lastMealTime) {
+        // The device id is recorded once, so the scroll listener and the baby-position handler can
+        // tell that this device's status has already arrived.
+        if (!updatedDeviceIds.contains(deviceInfoEntity.deviceId)) {
+            updatedDeviceIds.add(deviceInfoEntity.deviceId);
+        }
+        deviceInfoEntity.chairState = chairState;
+        deviceInfoEntity.chairBatterySize = batterySize;
+        deviceInfoEntity.chairMealTime = mealTime;
+        deviceInfoEntity.chairLastMealTime = lastMealTime;
+        DeviceInfoDao.update(activity, deviceInfoEntity);
+        chairAdapter.updateDevices(shownDevices);
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        if (view.getId() == R.id.tv_mine_liked_all) {
+            StringBuilder deviceList = new StringBuilder();
+            for (DeviceInfoEntity deviceInfoEntity : boundDevices) {
+                deviceList.append(deviceInfoEntity.deviceId);
+                deviceList.append(",");
+            }
+            // The trailing comma is removed, so [a, b] gives "a,b". With no devices the string
+            // stays "".
+            if (deviceList.length() > 0) {
+                deviceList.deleteCharAt(deviceList.lastIndexOf(","));
+            }
+            // 跳转我的喜欢界面
+            MyLikeWonderfulActivity.start(getBaseActivity(), 22, "CHAIR", deviceList.toString());
+        }
+    }
+
+    /**
+     * 刷新餐椅页面
+     */
+    @yf.l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    public void getEventBusMsg(BabyPositionEvent babyPositionEvent) {
+        if (babyPositionEvent.getKey() != null && babyPositionEvent.getKey().equals("babyPosition")) {
+            int position = (Integer) babyPositionEvent.getValue();
+            if (babyInfoRes != null) {
+                babyInfoList = babyInfoRes.getList();
+                updatedDeviceIds.clear();
+                filterShowDevices(position);
+                if (shownDevices.isEmpty()) {
+                    showEmptyDeviceView();
+                    return;
+                }
+                int selectedPosition = 0;
+                if (babyInfoList != null && !babyInfoList.isEmpty()) {
+                    String deviceId = babyInfoList.get(position).getDeviceId();
+                    ListIterator<DeviceInfoEntity> iterator = shownDevices.listIterator();
+                    while (iterator.hasNext()) {
+                        DeviceInfoEntity deviceInfo = iterator.next();
+                        babyBirthDate = babyInfoList.get(position).getDateBirth();  //当前展示的宝宝生日
+                        galraRaId = babyInfoList.get(babyPosition).getDeviceId();
+                        if (deviceId.contains(",") && deviceId.contains(deviceInfo.deviceId)) {
+                            // 1、该宝宝绑定了多个设备
+                            selectedPosition = iterator.nextIndex();
+                            break;
+                        }
+                        // 2、该宝宝绑定了一个设备，不匹配时重置
+                        if (TextUtils.equals(deviceId, deviceInfo.deviceId)) {
+                            selectedPosition = iterator.nextIndex();
+                        } else {
+                            selectedPosition = 0;
+                        }
+                    }
+                }
+                // If the baby has no device in the list, the resolved index can fall outside it,
+                // so it falls back to the first device.
+                if (shownDevices.size() <= selectedPosition) {
+                    // 重置因为宝宝未绑定时
+                    selectedPosition = 0;
+                }
+                if (displayMode == 0) {
+                    // In view mode the query is skipped when the selected device already has a
+                    // status.
+                    if (!updatedDeviceIds.contains(shownDevices.get(selectedPosition).deviceId)) {
+                        selectedDeviceId = shownDevices.get(selectedPosition).deviceId;
+                        this.selectedPosition = selectedPosition;
+                        requestAllChairStatus();
+                    }
+                } else {
+                    requestAllChairStatus();
+                }
+                loadRecipes(babyBirthDate);
+                recyclerView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.GONE);
+                recyclerView.smoothScrollToPosition(selectedPosition);
+                chairAdapter.updateDevices(shownDevices);
+                updateIndicatorVisibility(shownDevices, selectedPosition);
+            }
+        }
+        yf.c_2.c().s(babyPositionEvent);
+    }
+
+    @yf.l_2(threadMode = ThreadMode.MAIN)
+    public void handleData(DeviceStateEvent event) {
+        if (event.deviceType == 22) {
+            chairAdapter.refreshUpgradeState();
+        }
+    }
+
+    /**
+     * 保存当前滑动位置
+     */
+    @Override
+    public void o1() {
+        super.o1();
+        if (activity != null) {
+            // The scroll ratio is saved as indicator progress under LOCATION_CHAIR.
+            SpUtils.putInt(activity, "LOCATION_CHAIR", DensityUtil.toProgress(scrollRatio));
+        }
+    }
+
+    @Override
+    public void o2(boolean isVisibleToUser) {
+        super.o2(isVisibleToUser);
+        isUserVisible = isVisibleToUser;
+    }
+
+    @Override
+    public void d1() {
+        super.d1();
+        // Dialog dismissal errors are caught so that the unregister call below still runs.
+        try {
+            if (noticeDialog != null) {
+                noticeDialog.x2();
+            }
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
+        } catch (IllegalStateException e) {
+            new StringBuilder().append("onDestroy出现异常").append(e.getMessage());
+        }
+        yf.c_2.c().u(this);
+    }
+}

@@ -1,0 +1,211 @@
+package com.bridarex.cn.aiothd.fragment
+
+import adapter.DeviceGroupSortAdapter
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.Window
+import android.view.WindowManager
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.q_2
+import api.UrlBuilder
+import com.bridarex.baselib.base.Router
+import com.bridarex.baselib.bean.BaseBean
+import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.DensityUtils
+import com.bridarex.baselib.util.JsonCallback
+import com.bridarex.baselib.util.SpUtils
+import com.bridarex.cn.aiothd.R
+import com.bridarex.cn.aiothd.bean.DeviceGroupBean
+import decoration.SpaceItemDecoration
+import event.RefreshEvent
+import loading.LoadingHelper
+import okhttp3.Call
+import yf.c_2
+import java.io.IOException
+
+/**
+ * Drop-down that lets the user drag device groups into a new order and saves that order to the
+ * server after each drag ends.
+ */
+class DeviceSortDialog : DialogFragment {
+    var mContext: Context? = null
+
+    var adapter: DeviceGroupSortAdapter? = null
+
+    var recyclerView: RecyclerView? = null
+
+    val deviceGroups = ArrayList(ArrayList<DeviceGroupBean.DataBean>())
+
+    var yOffset = 0
+
+    constructor() : super()
+
+    /**
+     * Copies the groups into this dialog's own list, so later changes to the caller's list do not
+     * reach it. The no-arg constructor leaves the list empty and yOffset at 0.
+     */
+    constructor(deviceGroupArr: List<DeviceGroupBean.DataBean>, yOffset: Int) : this() {
+        deviceGroups.clear()
+        deviceGroups.addAll(deviceGroupArr)
+        this.yOffset = yOffset
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // 创建对话框构建器
+        val builder = AlertDialog.Builder(K())
+        // 获取自定义布局文件
+        val inflater = LayoutInflater.from(K())
+        val layout = R.layout.dialog_home_sort;
+        val dialogView: View = inflater.inflate(layout, null)
+        builder.setView(dialogView)
+        recyclerView = dialogView.findViewById(R.id.recyclerView)
+        recyclerView?.layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
+        // 关闭条目变更动画
+        (recyclerView?.getItemAnimator() as q_2?)?.R(false)
+        recyclerView?.addItemDecoration(SpaceItemDecoration(0, DensityUtils.dp2px(mContext, 25F)))
+
+        adapter = DeviceGroupSortAdapter(deviceGroups)
+        recyclerView?.adapter = adapter
+        setupItemTouchHelper()
+
+        // 创建并返回对话框
+        val dialog: Dialog = builder.show()
+        return dialog
+    }
+
+    fun setupItemTouchHelper() {
+        val itemTouchHelperCallback: ItemTouchHelper.Callback = object : ItemTouchHelper.Callback() {
+
+            override fun B(viewHolder: RecyclerView.ViewHolder, actionState: Int) {
+                if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
+                    // Dims the item while it is held. clearView puts the alpha back to 1.0.
+                    viewHolder.itemView.alpha = 0.9f
+                }
+                super.A(viewHolder, actionState)
+            }
+
+            override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+                super.clearView(recyclerView, viewHolder)
+                viewHolder.itemView.alpha = 1.0f
+                // An empty list is skipped. With no comma, lastIndexOf returns -1 and substring
+                // would throw.
+                if (deviceGroups.isNotEmpty()) {
+                    val stringBuilder = StringBuilder()
+                    for(dataBean in deviceGroups){
+                        stringBuilder.append(dataBean.dgId).append(",")
+                    }
+                    // Drops the trailing comma. For dgIds 3, 7 and 9 this turns "3,7,9," into
+                    // "3,7,9".
+                    val substring = stringBuilder.substring(0, stringBuilder.lastIndexOf(","))
+                    // Runs every time a drag or touch on an item ends, even when the order did not
+                    // change. Each run sends a save request.
+                    saveSortOrder(substring)
+                }
+            }
+
+            override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+                // Items can be dragged up or down only. Swiping is turned off.
+                val dragFlags: Int = ItemTouchHelper.UP or ItemTouchHelper.DOWN
+                val swipeFlags = 0
+                return t(dragFlags, swipeFlags)
+            }
+
+            override fun y(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
+                adapter?.moveItem(viewHolder.l(), target.l())
+                // Every move is accepted, so the list is reordered as the item passes each target.
+                return true
+            }
+        }
+        ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(recyclerView)
+    }
+
+    /**
+     * Sets the fields s0 and t0 by reflection and then adds this dialog through a transaction. If
+     * either field can't be set, the error is printed and the transaction still runs.
+     */
+    fun show2(manager: FragmentManager?, s: String?) {
+        try {
+            // 反射：将父类成员变量 s0 设为 false
+            val dismissed = DialogFragment::class.java.getDeclaredField("s0")
+            dismissed.isAccessible = true
+            dismissed[this] = false
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        try {
+            // 反射：将父类成员变量 t0 设为 true
+            val shownByMe = DialogFragment::class.java.getDeclaredField("t0")
+            shownByMe.isAccessible = true
+            shownByMe[this] = true
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        val transaction: FragmentTransaction? = manager?.beginTransaction()
+        transaction?.add(this, s)
+        transaction?.j()
+    }
+
+    fun saveSortOrder(deviceGroupSort: String) {
+        // mContext is set in onAttach and must be an Activity here, otherwise the cast throws.
+        LoadingHelper.getInstance().show(mContext as Activity)
+        val userUid = SpUtils.getString(mContext, "USERUID").toString()
+        val stringBuilder: String = UrlBuilder.buildUrl("bind/device/group/updateSort", 0)
+        val userMap: MutableMap<String, String> = HashMap<String, String>()
+        userMap["deviceGroupSort"] = deviceGroupSort
+        userMap["userId"] = userUid
+        OkHttp3Utils.getInstance().post(stringBuilder, userMap, object : JsonCallback<BaseBean>() {
+            override fun onFailure(call: Call, e: IOException) {
+                LoadingHelper.getInstance().dismiss()
+            }
+            override fun onSuccess(baseBean: BaseBean) {
+                LoadingHelper.getInstance().dismiss()
+                // 500713 sends the user to login, but only when H0() is true. 1 posts RefreshEvent
+                // with the current order. Any other code only hides the loading view.
+                if (500713 == baseBean.getIs_success()) {
+                    if (H0()) {
+                        Router.jumpToLogin(mContext, true, true)
+                    }
+                } else if (1 == baseBean.getIs_success()) {
+                    c_2.c().o(RefreshEvent("updateSort", deviceGroups))
+                }
+            }
+        })
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        this.mContext = context
+    }
+
+    override fun v1() {
+        super.v1()
+        val dialog = z2()
+        if (dialog != null) {
+            val window: Window? = dialog.window
+            if (window != null) {
+                window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                val params:WindowManager.LayoutParams = window.attributes
+                params.gravity = Gravity.TOP or Gravity.END
+                // The dialog is half the screen width and sits at the top end, moved down by
+                // yOffset. For example, a 1080 px wide screen gives a 540 px wide dialog.
+                params.width = (DensityUtil.getScreenWidth(mContext) * 0.5).toInt()
+                params.y = yOffset
+                window.attributes = params
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.bridarex.device.activity
+
+import android.app.Dialog
+import com.blankj.utilcode.util.FileUtils
+import com.bridarex.baselib.database.MediaFileDBUtils
+import com.bridarex.baselib.util.DensityUtil
+import listener.ConfirmDialogListener
+
+/**
+ * Dialog callbacks for deleting the previewed file. Confirming also closes the preview activity.
+ */
+class DeleteConfirmListener(
+    private val fileName: String?,
+    private val activity: PreviewMediaVideoActivity
+) : ConfirmDialogListener {
+
+    override fun onCancel(dialog: Dialog) {
+        dialog.dismiss()
+    }
+
+    override fun onConfirm(dialog: Dialog) {
+        FileUtils.l(fileName)
+        DensityUtil.refreshGallery(activity, fileName)
+        // A null fileName throws here, after the two calls above have already run.
+        MediaFileDBUtils.deleteByPath(fileName!!)
+        dialog.dismiss()
+        activity.finish()
+    }
+}

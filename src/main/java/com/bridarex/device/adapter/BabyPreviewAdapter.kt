@@ -1,0 +1,179 @@
+package com.bridarex.device.adapter
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+import com.bridarex.baselib.R
+import com.bridarex.baselib.bean.DayClipsDetailsBean
+import com.bridarex.baselib.bean.ImageBeautyBean
+import com.bridarex.baselib.photoView.PhotoView
+import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.SimFileUtils
+import com.bridarex.baselib.util.ToastUtil
+import app.config.AppConstants
+import v5.b_2
+import v5.c_2
+import java.io.File
+import java.io.FileOutputStream
+
+class BabyPreviewAdapter(list : ArrayList<DayClipsDetailsBean>) :
+    b_2<DayClipsDetailsBean, c_2>(
+    R.layout.item_baby_preview_media_pic, list) {
+
+    /**
+     * Keyed by the position read when the image finished loading. Entries are not shifted when
+     * items move or are removed, so callers must call removeCache themselves.
+     */
+    private val bitmapCache: MutableMap<Int, ImageBeautyBean> = HashMap()
+    private var onItemClickListener : View.OnClickListener? = null
+    var dataListener : OnDataListener? = null
+
+    interface OnDataListener {
+        fun onDataLoaded()
+         fun onDefaultShown()
+    }
+
+     /**
+      * w(holder, position) runs only for a full rebind. Partial updates that carry payloads skip
+      * it.
+      */
+     override fun x(holder: c_2, position: Int, payloads: List<Any>) {
+        super.x(holder, position, payloads)
+        if (payloads.isEmpty()) {
+            w(holder, position)
+        }
+    }
+
+    override fun Q(helper: c_2, item: DayClipsDetailsBean) {
+        val photoView = helper.T(R.id.previewMediaPic) as PhotoView
+        val progressBar = helper.T(R.id.progress_bar) as ProgressBar
+
+        photoView.initDisplay()
+        photoView.initGesture()
+        photoView.scaleType = ImageView.ScaleType.FIT_CENTER
+
+        val dirPath = AppConstants.IMAGE_DIR
+        val secretName = item.secretName
+        // The callback can fire after this holder is rebound. onImageLoaded reads the position
+        // from helper.j() at that time, not at bind time.
+        SimFileUtils.setImageDecrypt(
+            y, dirPath, item.deviceId, item.img, secretName
+        ) { filePath ->
+            onImageLoaded(progressBar, helper, photoView, item, filePath)
+        }
+
+        // The listener is attached only at bind time. Setting it later does not reach pages that
+        // are already bound.
+        onItemClickListener?.let { listener->
+            photoView.setOnClickListener(listener)
+        }
+    }
+
+    /** 图片加载完成的回调 */
+    private fun  onImageLoaded(
+        progressBar : ProgressBar,
+        helper: c_2,
+        photoView: PhotoView,
+        item: DayClipsDetailsBean,
+        filePath : String)  {
+
+        progressBar.visibility = View.GONE
+        val position = helper.j()
+
+        // An empty path shows and caches the default drawable. Both branches store an entry, so
+        // later calls find it either way; the listener learns which branch ran.
+        if (filePath.isNotEmpty()) {
+            val bitmap = BitmapFactory.decodeFile(filePath)
+            photoView.setImageBitmap(bitmap)
+            bitmapCache[position] = ImageBeautyBean(filePath, photoView, bitmap)
+            dataListener?.onDataLoaded()
+        }else {
+            val bitmap = BitmapFactory.decodeResource(y.resources, R.drawable.baby_wonderful_default)
+            photoView.setImageResource(R.drawable.baby_wonderful_default)
+            bitmapCache[position] = ImageBeautyBean(filePath, photoView, bitmap)
+            dataListener?.onDefaultShown()
+        }
+        // This also runs when filePath is empty.
+        item.praiseAnalysis = SimFileUtils.readHeaderBase64(filePath)
+    }
+
+    fun reloadBitmap(position : Int) {
+        // A position with no cached entry returns quietly.
+        if (bitmapCache.isEmpty()) return
+        val imageBeautyBean = bitmapCache[position] ?: return
+
+
+        val bitmap = BitmapFactory.decodeFile(imageBeautyBean.filePath)
+        imageBeautyBean.bitmap = bitmap
+
+        imageBeautyBean.photoView.setImageBitmap(bitmap)
+    }
+
+    fun removeCache(position: Int) {
+        if (bitmapCache.isEmpty()) return
+        bitmapCache.remove(position)
+    }
+
+    fun saveToAlbum(position: Int, filePath: String) {
+        if (bitmapCache.isEmpty()) return
+        bitmapCache[position]?.let { imageBeautyBean ->
+            val name = imageBeautyBean.filePath
+            val currentTimeMillis = System.currentTimeMillis()
+            // The name is the current millis plus the last path segment, e.g. "/x/a.jpg" at
+            // 1700000000000 becomes "1700000000000_a.jpg". JPEG is written at quality 100.
+            val picName = name.substring(name.lastIndexOf("/")+1)
+            val file = File("$filePath/${currentTimeMillis}_$picName")
+            try {
+                val out = FileOutputStream(file)
+                imageBeautyBean.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.flush()
+                out.close()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            // The scan and toast come after the try block, so they run whether or not the write
+            // succeeded.
+            CommonUtils.notifyMediaScanner(y, filePath)
+            ToastUtil.showCenter(y,
+                y.resources.getString(R.string.file_download_success_to_album))
+        }
+    }
+
+    /**
+     * 仅重新解码，不缩放
+     */
+    fun redecodeBitmap(position: Int) {
+        if (bitmapCache.isEmpty()) return
+        val imageBeautyBean = bitmapCache[position] ?: return
+
+        val bitmap = BitmapFactory.decodeFile(imageBeautyBean.filePath)
+        imageBeautyBean.bitmap = bitmap
+
+        imageBeautyBean.photoView.setImageBitmap(bitmap)
+    }
+
+    /**
+     * 重新解码并应用 CGE 配置
+     */
+    fun rescaleBitmap(position: Int, maxWidth : Int, maxHeight: Int) {
+        if (bitmapCache.isEmpty()) return
+        val imageBeautyBean = bitmapCache[position] ?: return
+        val bitmap = BitmapFactory.decodeFile(imageBeautyBean.filePath)
+        // The config is applied to the freshly decoded bitmap. The cached bitmap is replaced only
+        // after the view shows the new one.
+        SimFileUtils.applyCgeConfig(bitmap, maxWidth, maxHeight)
+        imageBeautyBean.photoView.setImageBitmap(bitmap)
+        imageBeautyBean.bitmap = bitmap
+
+    }
+
+    fun setOnGetDataListener(listener: OnDataListener?) {
+        this.dataListener = listener
+    }
+
+    fun setOnItemClickListener(onClickListener : View.OnClickListener) {
+        onItemClickListener= onClickListener
+    }
+}

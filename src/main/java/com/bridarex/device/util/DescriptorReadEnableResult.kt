@@ -1,0 +1,8 @@
+package com.bridarex.device.util
+
+/**
+ * Always reports false after a descriptor read; skipped without a listener.
+ */
+internal inline fun DescriptorReadEnableResult(helper: BluetoothHelper) {
+  helper.listener?.onEnableResult(false)
+}

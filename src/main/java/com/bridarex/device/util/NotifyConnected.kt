@@ -1,0 +1,8 @@
+package com.bridarex.device.util
+
+/**
+ * This is the only helper here that reports true; every other event reports false.
+ */
+internal fun BluetoothHelper.notifyConnected() {
+    listener?.onNotifyResult(true)
+}

@@ -1,0 +1,11 @@
+package com.bridarex.device.util
+
+class ReliableWriteCompletedAction(private val helper: BluetoothHelper) {
+
+    /**
+     * Reports a false notify result; skipped when no listener is set.
+     */
+    fun invoke() {
+        BluetoothHelper.getListener(helper)?.onNotifyResult(false)
+    }
+}

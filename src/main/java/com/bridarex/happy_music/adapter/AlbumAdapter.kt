@@ -1,0 +1,106 @@
+package com.bridarex.happy_music.adapter
+
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.cardview.widget.CardView
+import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.happy_music.R
+import com.bridarex.happy_music.data.CollectDetail
+import ui.miniplayer.AlbumRepository
+import g5.b_2
+import g5.c_2
+
+class AlbumAdapter(albums: MutableList<CollectDetail>) : b_2<CollectDetail, c_2>(
+    R.layout.happy_music_adapter_collect_album, albums
+) {
+    override fun S(helper: c_2, item: CollectDetail) {
+        // Because g() adds two to super.g(), S also receives positions at or past W().size. Those
+        // rows are hidden but keep their space.
+        if (helper.l() >= W().size) {
+            helper.itemView.visibility = View.INVISIBLE
+            return
+        } else {
+            helper.itemView.visibility = View.VISIBLE
+        }
+
+        // UI
+        val albumCover = helper.itemView.findViewById<AppCompatImageView>(R.id.albumCover)
+        val albumName = helper.itemView.findViewById<TextView>(R.id.albumName)
+        val collectStatus = helper.itemView.findViewById<CheckBox>(R.id.collectStatus)
+        val ageView = helper.itemView.findViewById<TextView>(R.id.ageView)
+        val ageViewCard = helper.itemView.findViewById<CardView>(R.id.ageViewCard)
+        val albumType = helper.itemView.findViewById<TextView>(R.id.albumType)
+        val albumTypeCard = helper.itemView.findViewById<CardView>(R.id.albumTypeCard)
+        val albumInfoView = helper.itemView.findViewById<TextView>(R.id.albumInfoView)
+
+        // 默认的状态
+        collectStatus.isChecked = true
+
+        helper.Q(R.id.collectStatus)
+
+
+        // 获取图片 - 可能是网络路径, 将图片加载到本地
+        val smallUrl = item.coverUrl
+        // A null coverUrl leaves the previous cover on a reused view. The bitmap from the callback
+        // is posted to the main looper before Glide loads it.
+        smallUrl?.let { AlbumRepository.loadBitmapFrom(it) { bitmap ->  postLoadBitmap(this, albumCover, bitmap) } }
+
+        // 名称
+        AlbumRepository.setText(albumName, item.categoryName)
+
+        ///////// 标签
+        // 没有的话, 不显示
+        // 一个，只显示在 ageView
+        // 多个，拆分后分别显示
+        // 二个框
+        /////// ageView -- ageViewCard
+        /////// albumType -- albumTypeCard
+        val tags = item.tags
+        // With no tags, both cards are hidden. With no comma, the whole string goes to ageView.
+        // Otherwise only the first two parts are shown, so "3+,Story,Music" shows "3+" and
+        // "Story", and "3+," shows "3+" and empty text.
+        if (!tags.isNullOrEmpty()) {
+            if (!tags.contains(",")) {
+                ageViewCard?.visibility = View.VISIBLE
+                ageView?.text = item.tags
+                albumTypeCard?.visibility = View.GONE
+            } else {
+                val list = tags.split(",")
+                ageViewCard?.visibility = View.VISIBLE
+                albumTypeCard?.visibility = View.VISIBLE
+                ageView?.text = list[0]
+                albumType?.text = list[1]
+            }
+        } else {
+            ageViewCard?.visibility = View.GONE
+            albumTypeCard?.visibility = View.GONE
+        }
+
+        // 描述
+        albumInfoView.text = item.description
+
+    }
+
+    /**
+     * This adds two slots past the data, and S hides them.
+     */
+    override fun g(): Int {
+        return super.g() + 2
+    }
+
+    companion object{
+        private fun postLoadBitmap(adapter: AlbumAdapter, albumCover: AppCompatImageView, bitmap: Bitmap) {
+            Handler(Looper.getMainLooper()).post {
+                loadBitmap(adapter, bitmap, albumCover)
+            }
+        }
+        private fun loadBitmap(adapter: AlbumAdapter, bitmap: Bitmap, albumCover: AppCompatImageView) {
+            GlideUtils.getRequestManager(adapter.y_3)?.load(bitmap)?.c()?.into(albumCover)
+        }
+    }
+}

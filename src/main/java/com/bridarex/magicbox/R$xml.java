@@ -1,0 +1,15 @@
+package com.bridarex.magicbox;
+
+/**
+ * IDs for files under res/xml. For example, 2132148225 is 0x7F160001, meaning type 0x16, entry 1.
+ */
+public final class R$xml {
+    private R$xml() {}
+
+    public static int m3_button_group_child_size_change = 2132148225;
+    public static int m3_split_button_inner_corner_size_state_list = 2132148226;
+    public static int m3expressive_button_shape_state_list = 2132148227;
+    public static int m3expressive_connected_buttons_inner_corner_size_state_list = 2132148228;
+    public static int network_security_config = 2132148229;
+    public static int util_code_provider_paths = 2132148231;
+}

@@ -1,0 +1,9 @@
+package com.bridarex.magicbox.ui.activity
+
+import com.bridarex.magicbox.R
+
+/** @brief 将收藏图标切换为未收藏状态。 */
+internal suspend fun MagicBoxVoiceToImageActivity.favoriteCollectIconBlock() {
+            // When findCollectView returns null, the icon is left unchanged.
+            findCollectView()?.setImageResource(R.drawable.ic_printer_image_collect)
+    }

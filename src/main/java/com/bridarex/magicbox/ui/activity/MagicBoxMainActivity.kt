@@ -1,0 +1,203 @@
+package com.bridarex.magicbox.ui.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.y_2
+import com.hjq.bar.TitleBar
+import com.lxj.statelayout.StateLayout
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.bridarex.magicbox.R
+import com.bridarex.magicbox.app.BaseMagicBoxActivity
+import com.bridarex.magicbox.app.bindView
+import com.bridarex.magicbox.data.DeviceData
+import com.bridarex.magicbox.data.PrintData
+import com.bridarex.magicbox.http.MagicBoxHttpUtils
+import com.bridarex.magicbox.ui.adapter.MagicBoxPrintListAdapter
+import com.bridarex.magicbox.utils.IntentHelper
+import coroutine.withIo
+import coroutine.withMain
+import ui.common.SpacingItemDecoration
+import event.UpdateDevInfoEvent
+import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import ui.drawable.TitleBarAction
+import util.ResponseChecker
+import util.TitleBarStyler
+
+class MagicBoxMainActivity : BaseMagicBoxActivity() {
+
+    companion object {
+        fun start(data: DeviceData?) {
+            val bundle = Bundle()
+            // The "deviceData" key must match the one read in initData. A null DeviceData is
+            // allowed.
+            bundle.putSerializable("deviceData", data)
+            IntentHelper.startActivityWithExtras(bundle, MagicBoxMainActivity::class.java)
+        }
+    }
+
+    private var mPrintListAdapter: MagicBoxPrintListAdapter? = null
+    private var mDeviceData: DeviceData? = null
+    private var mDeviceId: String? = null
+
+    private val mTitleBar: TitleBar? by bindView(R.id.titleBar)
+    private val mSmartRefreshLayout: SmartRefreshLayout? by bindView(R.id.smartRefreshLayout)
+    private val mStateLayout: StateLayout? by bindView(R.id.stateLayout)
+    val mPrintRecyclerView: RecyclerView? by bindView(R.id.printPhotoRV)
+
+    private val mPrintList = mutableListOf<PrintData>()
+    private var mPageNumber: Int = 1
+
+    private class DeletePrintResultListener(
+        private val activity: MagicBoxMainActivity,
+        private val position: Int
+    ) : BaseMagicBoxActivity.ActivityResultListener {
+        override fun onResult(resultCode: Int, intent: Intent?) {
+            if (resultCode == Activity.RESULT_OK) {
+                // The adapter call runs on RESULT_OK even without an extra. The list removal,
+                // which goes by equality, needs a PrintData extra.
+                val deleteData = intent?.getSerializableExtra("deletePrintData") as? PrintData
+                activity.mPrintListAdapter?.w0(position)
+                if (deleteData != null) {
+                    activity.mPrintList.remove(deleteData)
+                }
+            }
+        }
+    }
+
+    private class NoOpResultListener : BaseMagicBoxActivity.ActivityResultListener {
+        override fun onResult(resultCode: Int, intent: Intent?) = Unit
+    }
+
+    private fun setupRefreshLayout() {
+        mSmartRefreshLayout?.w()
+        mSmartRefreshLayout?.P(true)
+        mSmartRefreshLayout?.M(false)
+        mSmartRefreshLayout?.S { getPrintList(mDeviceId, false) }
+        mSmartRefreshLayout?.R { getPrintList(mDeviceId, true) }
+    }
+
+    fun getPrintList(deviceId: String?, isLoadMore: Boolean) {
+        if (isLoadMore) {
+            // Load-more advances the page number before the request is sent. A refresh always
+            // restarts at page 1, because pages are 1-based.
+            mPageNumber++
+        } else {
+            mPageNumber = 1
+        }
+        lifecycleScope.launch {
+            withIo {
+                // A null response returns here, so nothing below runs, including the
+                // refresh-layout calls on the main thread.
+                val response = MagicBoxHttpUtils.printListByUser(deviceId, keyword = null, pageNum = mPageNumber, pageSize = 10) ?: return@withIo
+                withMain {
+                    mSmartRefreshLayout?.let {
+                        if (isLoadMore) it.z(ResponseChecker.isSuccess(response))
+                        else it.E(ResponseChecker.isSuccess(response))
+                    }
+                }
+                // mPrintList is mutated here in the IO context, before the main-thread block hands
+                // it to the adapter.
+                if (ResponseChecker.isSuccess(response)) {
+                    response.data?.let { pageData ->
+                        mSmartRefreshLayout?.M(pageData.list.size == pageData.pageSize)
+                        if (!isLoadMore) mPrintList.clear()
+                        if (pageData.list.isNotEmpty()) {
+                            // Drop the first item of the new page when it repeats the list's first item
+                            val newList = pageData.list.toMutableList()
+                            // Only the page's first item is checked, and against the head of the
+                            // accumulated list rather than its tail. After a refresh the list was
+                            // just cleared, so nothing is dropped.
+                            if (newList[0] == mPrintList.firstOrNull()) {
+                                newList.removeFirst()
+                            }
+                            mPrintList.addAll(newList)
+                        }
+                        withMain {
+                            // An empty list is never pushed to the adapter, so after an empty
+                            // refresh the adapter keeps whatever it last received.
+                            if (mPrintList.isNotEmpty()) mPrintListAdapter?.C0(mPrintList)
+                            // The state layout is switched only on a refresh, never on load-more.
+                            if (!isLoadMore) {
+                                if (mPrintList.isNotEmpty()) mStateLayout?.q() else mStateLayout?.s()
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun setupRecyclerView() {
+        mPrintListAdapter = MagicBoxPrintListAdapter(mPrintList, false)
+        // The clicked position is captured now, and the result listener later uses that same
+        // index.
+        mPrintListAdapter!!.setOnItemClickListener { _, _, position ->
+            MagicBoxPrintDetailActivity.start(mDeviceData, mPrintList[position], this@MagicBoxMainActivity, DeletePrintResultListener(this@MagicBoxMainActivity, position))
+        }
+        mPrintRecyclerView?.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        mPrintRecyclerView?.addItemDecoration(SpacingItemDecoration(0, y_2.a(12f)))
+        mPrintRecyclerView?.adapter = mPrintListAdapter
+    }
+
+    override fun getLayoutResId(): Int = R.layout.magic_box_main_activity
+
+    override fun initData() {
+        mDeviceData = getBundle()?.getSerializable("deviceData") as? DeviceData
+        // Falls back to the default name when either the device data or its name is null.
+        mTitleBar?.H(mDeviceData?.deviceName ?: getString(R.string.dev_default_name_magic_box))
+    }
+
+    override fun initView() {
+        setImmersionTitleBar(mTitleBar)
+        mTitleBar?.let { TitleBarStyler.apply(it) }
+        mTitleBar?.t(object : TitleBarAction{
+            override fun onTitleClick(titleBar: TitleBar) {
+                super.onTitleClick(titleBar)
+                scrollToTop()
+            }
+        })
+        findViewById<android.view.View>(R.id.printHistoryAllTv)?.visibility = android.view.View.GONE
+        setupRefreshLayout()
+        setupRecyclerView()
+        setClickListeners(R.id.imageLibraryTv, R.id.settingsIv,
+            R.id.printerVoiceToImageCl, R.id.printerImagePrintCl,
+            R.id.printerEnlightenmentCl, R.id.printerMemoCl,
+            R.id.printHistoryAllTv)
+    }
+
+    /**
+     * Inverts the base class's answer.
+     */
+    override fun isImmersionDisabled(): Boolean = !super.isImmersionDisabled()
+
+    override fun onClick(view: android.view.View) {
+        when (view.id) {
+            R.id.imageLibraryTv -> MagicBoxFavoriteImageLibraryActivity.start(mDeviceData)
+            R.id.settingsIv -> MagicBoxSettingsActivity.start(mDeviceData)
+            R.id.printerVoiceToImageCl -> MagicBoxVoiceToImageActivity.start(mDeviceData)
+            R.id.printerImagePrintCl -> MagicBoxPrintSelectPhotoActivity.start(mDeviceData, this, NoOpResultListener())
+            R.id.printerEnlightenmentCl -> MagicBoxEnlightenmentActivity.start(mDeviceData)
+            R.id.printerMemoCl -> MagicBoxMemoActivity.start(mDeviceData)
+            R.id.printHistoryAllTv -> MagicBoxPrintHistoryActivity.start(mDeviceData)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMagicBoxUpdateDevInfoEvent(event: UpdateDevInfoEvent) {
+        // The fields are copied into the existing object. When mDeviceData is null, only the title
+        // changes.
+        mDeviceData?.deviceName = event.device().deviceName
+        mDeviceData?.styleId = event.device().styleId
+        mDeviceData?.textStyleId = event.device().textStyleId
+        title = event.device().deviceName
+        // The event is consumed only after the device fields and title are applied.
+        event.consume()
+    }
+}

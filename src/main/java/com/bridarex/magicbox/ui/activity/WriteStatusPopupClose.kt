@@ -1,0 +1,7 @@
+package com.bridarex.magicbox.ui.activity
+
+internal fun MagicBoxVoiceToImageActivity.closeWriteStatusPopup() {
+    // The popup may be absent; onWriteFinished still runs either way.
+    getWriteStatusPopup(this)?.v()
+    onWriteFinished(this)
+}

@@ -1,0 +1,40 @@
+package com.bridarex.magicbox.ui.adapter
+
+import android.widget.ImageView
+import android.widget.TextView
+import com.bridarex.baselib.util.oss.OssCoverLoader
+import com.bridarex.magicbox.R
+import com.bridarex.magicbox.data.EnlightenmentData
+import com.bridarex.magicbox.utils.GlideHelper
+import coroutine.CoroutineLauncher
+import coroutine.withMain
+import v5.b_2
+import v5.c_2
+
+class MagicBoxEnlightenmentCardAdapter(data: MutableList<EnlightenmentData>) :
+    b_2<EnlightenmentData, c_2>(
+        R.layout.magic_box_enlightenment_item_card,
+        data
+    ) {
+    override fun Q(holder: c_2, item: EnlightenmentData) {
+        val itemCardImageIv: ImageView = holder.T(R.id.itemCardImageIv)
+        val itemCardNameTv: TextView = holder.T(R.id.itemCardNameTv)
+        CoroutineLauncher.launch {
+            val coverUrl = item.coverUrl ?: ""
+            // A null cover becomes blank, so null or blank skips both the download and the Glide
+            // load.
+            if (coverUrl.isNullOrBlank()) return@launch
+            // Resolved inside the launched coroutine, so binding does not wait on it; Glide loads
+            // the result on the main thread.
+            val url = OssCoverLoader.downloadPrinterFile(coverUrl)
+            withMain {
+                GlideHelper.glideWithView(itemCardImageIv).load(url)
+                    .W(R.drawable.img_print_photo_get_error)
+                    .j(R.drawable.img_print_photo_get_error).dontAnimate()
+                    .into(itemCardImageIv)
+            }
+        }
+        // Set outside the coroutine, so the name shows before the image arrives.
+        itemCardNameTv.text = item.name
+    }
+}

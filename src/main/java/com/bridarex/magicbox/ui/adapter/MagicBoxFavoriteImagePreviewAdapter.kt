@@ -1,0 +1,36 @@
+package com.bridarex.magicbox.ui.adapter
+
+import android.widget.ImageView
+import com.bridarex.baselib.util.oss.OssCoverLoader
+import com.bridarex.magicbox.R
+import com.bridarex.magicbox.data.PrintRecordFavoriteData
+import coroutine.CoroutineLauncher
+import coroutine.withMain
+import v5.b_2
+import v5.c_2
+
+/**
+ * 收藏图片预览适配器。
+ */
+class MagicBoxFavoriteImagePreviewAdapter : b_2<PrintRecordFavoriteData, c_2>(
+    R.layout.magic_box_favorite_image_preview_item
+) {
+    override fun Q(holder: c_2, item: PrintRecordFavoriteData) {
+        val iv = holder.T<ImageView>(R.id.previewImageIv)
+        // The stored imageUrl is not loaded directly. It first goes through
+        // OssCoverLoader.downloadPrinterFile, and only that result is given to the request built
+        // inside withMain.
+        CoroutineLauncher.launch {
+            val urlStr = item.imageUrl
+            val imageUrl = OssCoverLoader.downloadPrinterFile(urlStr)
+            withMain {
+                com.bridarex.magicbox.utils.GlideHelper.glideWithView(iv)
+                    .y(imageUrl)
+                    .W(R.drawable.img_print_photo_get_error)
+                    .j(R.drawable.img_print_photo_get_error)
+                    .dontAnimate()
+                    .into(iv)
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.bridarex.magicbox.utils
+
+object PrinterNameHelper {
+
+    fun prefixedPrinterName(name: String?): String {
+        if (name.isNullOrEmpty()) {
+            return "smartprinter"
+        }
+        // Keeps the first three characters, e.g. "ABCDEF" gives "smartprinter_ABC".
+        return "smartprinter_${name.substring(0, 3)}"
+    }
+
+     fun defaultPrinterName(): String = "smartprinter"
+}

@@ -1,0 +1,12 @@
+package com.bridarex.reminder;
+
+public final class R$bool {
+    public static int abc_action_bar_embed_tabs = 0x7f050000;
+    public static int abc_config_actionMenuItemAllCaps = 0x7f050001;
+    /**
+     * Entries 2 to 4 are absent.
+     */
+    public static int mtrl_btn_textappearance_all_caps = 0x7f050005;
+
+    private R$bool() {}
+}

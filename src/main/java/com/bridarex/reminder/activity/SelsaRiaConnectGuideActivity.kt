@@ -1,0 +1,62 @@
+package com.bridarex.reminder.activity
+
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import app.permission.PermissionHelper
+import com.gyf.immersionbar.ImmersionBar
+import com.bridarex.baselib.base.BaseActivity2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.view.TitleLayout
+import com.bridarex.reminder.R
+
+/**
+ * Guide screen shown before SelsaRia scanning. It passes FLAG_AROUT on to the next screen unchanged.
+ */
+class SelsaRiaConnectGuideActivity : BaseActivity2() {
+    var flag: String? = null
+    override fun getLayoutId(): Int {
+        return R.layout.reminder_activity_selsaria_connect_guide
+    }
+
+    override fun initData() {
+        super.initData()
+        val intent = intent
+        // This is null when the starting intent has no FLAG_AROUT, and it is forwarded as null.
+        flag = intent.getStringExtra("FLAG_AROUT")
+
+    }
+
+    override fun initStatusBar() {
+        super.initStatusBar()
+        ImmersionBar.z0(this)
+            .l0(R.color.color_F7)
+            .n0(true)
+            .O(R.color.color_F7)
+            .Q(true)
+            .c(true, 0.2f)
+            .G()
+    }
+
+    override fun initViews() {
+        super.initViews()
+        val titleLayout: TitleLayout = findViewById(R.id.titleLayout)
+        val tvNextWifi = findViewById<TextView>(R.id.tv_next_wifi)
+        titleLayout.setOnLeftViewClickListener { _: View? ->
+            finish()
+        }
+        tvNextWifi.setOnClickListener {
+            // SelsaRiaScanActivity opens only after location permission is granted. A denial leaves
+            // the user on this screen.
+            PermissionHelper.requestLocation(this@SelsaRiaConnectGuideActivity) { agree: Boolean ->
+                if (agree) {
+                    val bundle = Bundle()
+                    bundle.putString("FLAG_AROUT", flag)
+                    ActivityNavigator.start(this@SelsaRiaConnectGuideActivity, SelsaRiaScanActivity::class.java, bundle)
+                }
+            }
+
+        }
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.bridarex.reminder.bean
+
+import com.bridarex.baselib.bean.BaseBean
+
+class BindBeforBean : BaseBean() {
+    @JvmField
+    var data = ""
+}

@@ -1,0 +1,11 @@
+package com.bridarex.reminder.bean
+
+/**
+ * All three values are fixed at construction; copy makes changed instances.
+ */
+data class ReceiveCustomData(
+    val deviceType: Int,
+    val deviceId: String,
+    val version: String
+) {
+}

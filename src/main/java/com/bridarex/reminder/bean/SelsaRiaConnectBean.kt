@@ -1,0 +1,12 @@
+package com.bridarex.reminder.bean
+
+import android.bluetooth.le.ScanResult
+
+/**
+ * Equality and hashCode compare the ScanResult as well as connectStatus.
+ */
+data class SelsaRiaConnectBean(
+    val scanResult: ScanResult,
+    val connectStatus: Int
+) {
+}

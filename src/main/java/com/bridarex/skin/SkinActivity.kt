@@ -1,0 +1,136 @@
+package com.bridarex.skin
+
+import android.app.Activity
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import popup.PopupConfig
+import com.blankj.utilcode.util.ScreenUtils
+import com.gyf.immersionbar.ImmersionBar
+import com.lxj.xpopup.core.BasePopupView
+import com.bridarex.baselib.base.BaseActivity2
+import com.bridarex.baselib.view.TitleLayout
+import com.bridarex.skin.data.SkinData
+import com.bridarex.skin.dialog.SkinPopupView
+import popupcallback.PopupStateListener
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import skinadapter.SkinAdapter
+import skinconfig.SkinConfig
+import kotlin.time.Duration.Companion.milliseconds
+
+/**
+ * Lets the user pick a skin; finishes with RESULT_OK after a pick, or 0 when backing out.
+ */
+class SkinActivity : BaseActivity2() {
+
+    override fun getLayoutId() = R.layout.skin_activity_main
+
+    private var skinPopup: SkinPopupView? = null
+    private var basePopup: BasePopupView? = null
+
+    override fun initStatusBar() {
+        super.initStatusBar()
+        ImmersionBar.z0(this).l0(R.color.color_F7)
+            .n0(true)
+            .O(R.color.color_F7)
+            .Q(true)
+            .G()
+    }
+
+    override fun initView() {
+        super.initView()
+        findViewById<TitleLayout>(R.id.titleLayout).setOnLeftViewClickListener {
+            // 0 equals RESULT_CANCELED, so the caller sees that no skin was chosen.
+            finishWithResult(0)
+        }
+
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+        val adapter = SkinAdapter(getSkinList())
+        // Two-column vertical grid of skin previews.
+        val layoutMgr = GridLayoutManager(this, 2)
+        layoutMgr.setOrientation(LinearLayoutManager.VERTICAL)
+        recyclerView.layoutManager = layoutMgr
+        recyclerView.adapter = adapter
+
+        adapter.setOnItemClickListener { _, _, position ->
+            showSkinDialog(position)
+        }
+
+        initPopup()
+    }
+
+    private fun initPopup() {
+        // Unknown skin types fall back to index 0, the first list entry; "six_year" maps to 7.
+        skinPopup = SkinPopupView(this@SkinActivity) { skinType ->
+            // Map the chosen skin type to its stored skin index
+            val skinValue = when (skinType) {
+                "1" -> 1
+                "2" -> 2
+                "3" -> 3
+                "4" -> 4
+                "5" -> 5
+                "6" -> 6
+                "six_year" -> 7
+                else -> 0
+            }
+            // The index is stored before finishing, so the caller sees the new skin when it gets
+            // RESULT_OK.
+            SkinConfig.setSkinIndex(skinValue)
+
+            finishWithResult(Activity.RESULT_OK)
+        }
+        basePopup = PopupConfig.PopupBuilder(this)
+            .f(true)
+            .j(ScreenUtils.e())
+            .i(ScreenUtils.d())
+            .e(false)
+            .d(false)
+            .c(true)
+            .o(PopupListener())
+            .a(skinPopup)
+    }
+
+    fun finishWithResult(code: Int) {
+        setResult(code)
+        finish()
+    }
+
+    /**
+     * List order differs from index order: position 1 holds index 7, and positions 2 to 7 hold
+     * indexes 1 to 6.
+     */
+    fun getSkinList(): ArrayList<SkinData> {
+        val data = ArrayList<SkinData>()
+        data.add(SkinData(getString(R.string.app_skin_0), R.drawable.app_skin_preview_0, 0))
+        data.add(SkinData(getString(R.string.app_skin_7), R.drawable.app_skin_preview_7, 7))
+        data.add(SkinData(getString(R.string.app_skin_1), R.drawable.app_skin_preview_1, 1))
+        data.add(SkinData(getString(R.string.app_skin_2), R.drawable.app_skin_preview_2, 2))
+        data.add(SkinData(getString(R.string.app_skin_3), R.drawable.app_skin_preview_3, 3))
+        data.add(SkinData(getString(R.string.app_skin_4), R.drawable.app_skin_preview_4, 4))
+        data.add(SkinData(getString(R.string.app_skin_5), R.drawable.app_skin_preview_5, 5))
+        data.add(SkinData(getString(R.string.app_skin_6), R.drawable.app_skin_preview_6, 6))
+        return data
+    }
+
+    /**
+     * index is the adapter position, not SkinData.index. The item is selected 500 ms after the
+     * popup is shown, and the job is cancelled if the activity is destroyed first.
+     */
+    fun showSkinDialog(index: Int) {
+        basePopup?.Q()
+        lifecycleScope.launch(Dispatchers.Main) {
+            delay(500.milliseconds)
+            skinPopup?.setCurrentItem(index)
+        }
+    }
+
+    private class PopupListener : PopupStateListener() {
+        override fun onDismiss(popupView: BasePopupView?) {
+            super.onDismiss(popupView)
+        }
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.bridarex.smart_frame.utils
+
+import androidx.appcompat.app.AppCompatActivity
+import com.bridarex.baselib.bean.BaseBean
+import com.bridarex.baselib.util.JsonCallback
+import java.io.IOException
+import okhttp3.Call
+
+/**
+ * Code 1 gives true; other codes and I/O errors give false, the errors with a toast. A null body
+ * shows a toast only, and 500713 opens login.
+ */
+class RemoveVoiceCallback(
+    private val activity: AppCompatActivity,
+    private val onResult: (Boolean) -> Unit
+) : JsonCallback<BaseBean>() {
+    override fun onError(call: Call, e: IOException) {
+        HttpUtils.showFailedToast(activity)
+        onResult(false)
+    }
+
+    override fun onSuccess(p0: BaseBean?) {
+        if (p0 == null) {
+            HttpUtils.showFailedToast(activity)
+            return
+        }
+        when (p0.is_success) {
+            500713 -> HttpUtils.navigateToLogin(activity)
+            1 -> onResult(true)
+            else -> onResult(false)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.bridarex.vip.data
+
+/**
+ * Extra payment flags returned together with the trade number.
+ */
+data class AlPayExtendInfo(
+    val doNotExit: Boolean,
+    val isDisplayResult: Boolean,
+    val tradeNo: String
+)

@@ -1,0 +1,55 @@
+package com.bridarex.vip.http
+
+import com.google.gson.Gson
+import com.bridarex.vip.data.ActivityData
+import java.io.IOException
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.launch
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import org.json.JSONObject
+
+class ShowActivityCallback(
+    private val onFailed:() -> Unit,
+    private val onSuccess:(activityData: ActivityData) -> Unit
+): Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        MainScope().launch(l0_2.c()){
+            onFailed()
+        }
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        MainScope().launch(l0_2.c()){
+            try {
+                // A null body returns before any callback runs.
+                val body = response.body ?: return@launch
+                val bodyStr = body.string()
+                val jsonObj = JSONObject(bodyStr)
+                // getInt throws when "is_success" is missing or not numeric, which ends in
+                // onFailed.
+                when(jsonObj.getInt("is_success")){
+                    // The "id" test is a substring match over the whole body text, so "id" inside
+                    // any key or value picks the Gson branch.
+                    1 -> {
+                        // Without an "id" in the response, "data" is taken as a plain string
+                        val factData = if (
+                            !bodyStr.contains("id")
+                        ) ActivityData("", 0, "", "", jsonObj.getString("data"), "")
+                            else Gson().fromJson(jsonObj.getString("data"), ActivityData::class.java)
+                        // In the plain-string branch the text fills the fifth constructor field;
+                        // the others are empty or 0.
+                        onSuccess(factData)
+                    }
+                    500713 -> HttpUtils.redirectToLogin()
+                    else -> onFailed()
+                }
+                body.close()
+            } catch (e: Exception) {
+                onFailed()
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.bridarex.vip.http
+
+import com.google.gson.Gson
+import com.bridarex.vip.data.VipCardData
+import com.bridarex.vip.data.VipCardInfo
+import java.io.IOException
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.launch
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+/**
+ * Turns the card-list response into a list for onSuccess, or calls onFailed.
+ */
+class VipCardListCallback(
+    private val onFailed:() -> Unit,
+    private val onSuccess:(cards:MutableList<VipCardInfo>) -> Unit
+): Callback {
+    override fun onFailure(call: Call, e: IOException) {
+        MainScope().launch(l0_2.c()){
+            onFailed()
+        }
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        MainScope().launch(l0_2.c()){
+            try {
+                // A null body returns before any callback runs.
+                val body = response.body ?: return@launch
+                val bodyString = body.string()
+                val cards = Gson().fromJson(
+                    bodyString,
+                    VipCardData::class.java
+                )
+                // 500713 redirects to login and calls neither callback.
+                when(cards.is_success){
+                    1 -> onSuccess(cards.data)
+                    500713 -> HttpUtils.redirectToLogin()
+                    else -> onFailed()
+                }
+                body.close()
+            }catch (e: java.lang.Exception){
+                e.printStackTrace()
+                onFailed()
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.bridarex.widget.work
+
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * 换尿布成功回调
+ */
+class ChangeDiapersSuccessCallback(
+    private val continuation: CancellableContinuation<String>
+) : (String) -> Unit {
+    override fun invoke(json: String) {
+        // Passes the raw response JSON on; WidgetSubmitter parses it.
+        continuation.resumeWith(Result.success(json))
+    }
+}

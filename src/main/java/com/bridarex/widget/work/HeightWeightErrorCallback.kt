@@ -1,0 +1,15 @@
+package com.bridarex.widget.work
+
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * 身高体重失败回调
+ */
+class HeightWeightErrorCallback(
+    private val continuation: CancellableContinuation<String>
+) : (Exception) -> Unit {
+    override fun invoke(error: Exception) {
+        // Keeps only the message; original exception type and stack trace are lost.
+        continuation.resumeWith(Result.failure(Exception(error.message)))
+    }
+}

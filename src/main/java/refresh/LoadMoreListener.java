@@ -1,0 +1,16 @@
+package refresh;
+
+import n8.RefreshEventArg;
+
+/**
+ * 加载更多监听器
+ */
+public interface LoadMoreListener {
+
+    /**
+     * 加载更多中
+     * @param refreshEventArg        刷新布局
+     */
+    void onLoadMore(RefreshEventArg refreshEventArg);
+
+}

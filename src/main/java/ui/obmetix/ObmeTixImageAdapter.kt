@@ -1,0 +1,45 @@
+package ui.obmetix
+
+import android.annotation.SuppressLint
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.cardview.widget.CardView
+import com.bridarex.baselib.util.GlideProvider
+import com.bridarex.time_diary.R
+import com.bridarex.time_diary.data.ObmeTixBean
+import v5.b_2
+import v5.c_2
+
+/**
+ * Binds each DataBean to the thumbnail layout and highlights the item whose position equals
+ * selectedPosition.
+ */
+class ObmeTixImageAdapter(data: List<ObmeTixBean.DataBean>) :
+    b_2<ObmeTixBean.DataBean, c_2>(R.layout.time_capsule_image_adapter, data) {
+
+    /**
+     * Starts at 0, so the first item is highlighted until setSelectedPosition is called.
+     */
+    private var selectedPosition = 0
+
+    @SuppressLint("NotifyDataSetChanged")
+    fun setSelectedPosition(position: Int) {
+        // No range check: a value outside the list highlights no item.
+        selectedPosition = position
+        l()
+    }
+
+    override fun Q(helper: c_2, item: ObmeTixBean.DataBean) {
+        val imageCardView = helper.itemView.findViewById<CardView>(R.id.imageCardView)
+        val previewImage = helper.itemView.findViewById<AppCompatImageView>(R.id.previewImage)
+
+        // When cachePath is null, no load is made for this item.
+        item.cachePath?.let {
+            GlideProvider.requestManager(y)?.load(it)?.h()?.into(previewImage)
+        }
+
+        imageCardView.setCardBackgroundColor(
+            if (helper.l() == selectedPosition) y.resources.getColor(R.color.growth_tips_color, null)
+            else y.resources.getColor(R.color.white, null)
+        )
+    }
+}
