@@ -4,10 +4,17 @@ import com.bridarex.baselib.filter.HttpUtils;
 
 public class ServerConfig {
     /**
+     * The setting app.server (a system property, such as http://127.0.0.1:8080/) points every host
+     * of the app at one server on this machine: the start command and the tests set it to the
+     * vendor API stand-in.
+     */
+    private static final String SERVER = System.getProperty("app.server");
+
+    /**
      * This field is mutable. messageUrl and faceUrl are built from it once, at class
      * initialization, so reassigning baseUrl later does not change them.
      */
-    public static String baseUrl = "https://app.example/";
+    public static String baseUrl = host("https://app.example/");
 
     public static final String messageUrl = baseUrl + "messageproxy/";
     public static final String faceUrl = baseUrl + "faceservice/";
@@ -35,12 +42,17 @@ public class ServerConfig {
      * effect here.
      */
     public static String resolveBaseUrl(int type) {
-        if (type == 3) return "http://203.0.113.10:8080/";
-        if (type == 2) return "http://203.0.113.20:8080/";
-        if (type == 1365) return "http://service.example:9093/";
+        if (type == 3) return host("http://203.0.113.10:8080/");
+        if (type == 2) return host("http://203.0.113.20:8080/");
+        if (type == 1365) return host("http://service.example:9093/");
         if (type == 259) return messageUrl;
         if (type == 260) return faceUrl;
         return baseUrl;
+    }
+
+    /** The given fixed host, or the server of the setting app.server when that is set. */
+    public static String host(String fixed) {
+        return SERVER != null ? SERVER : fixed;
     }
 
     /**

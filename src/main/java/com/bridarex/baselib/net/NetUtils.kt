@@ -28,10 +28,10 @@ object NetUtils {
         MainScope().launch(Dispatchers.IO) {
             try {
                 if (!isUrlReachable("${ServerConfig.baseUrl}bind/bind/getZeroTime")) {
-                    ServerConfig.baseUrl = "http://203.0.113.10:80/"
+                    ServerConfig.baseUrl = ServerConfig.host("http://203.0.113.10:80/")
                 }
             } catch (e: Exception) {
-                ServerConfig.baseUrl = "http://203.0.113.10:80/"
+                ServerConfig.baseUrl = ServerConfig.host("http://203.0.113.10:80/")
             }
             withContext(Dispatchers.Main) {
                 onResult()

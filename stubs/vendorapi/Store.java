@@ -1,0 +1,75 @@
+// Part of the vendor HTTP API stand-in (VendorApiServer): what it keeps in memory, as the app sent it.
+package vendorapi;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public final class Store {
+
+    public static final class User {
+        public final String userId;
+        public final String phone;
+        public String pwd;
+        public String userName;
+        public String img = "";
+        public final String createTime;
+        /** The phones (uniqueDevice) this account has signed in from. */
+        public final Set<String> phones = new LinkedHashSet<>();
+        public final List<Map<String, Object>> loginHistory = new ArrayList<>();
+
+        User(String userId, String phone, String pwd, String createTime) {
+            this.userId = userId;
+            this.phone = phone;
+            this.pwd = pwd;
+            this.userName = phone;
+            this.createTime = createTime;
+        }
+    }
+
+    /** An SMS code the server sent: a real one goes to the phone, this one is printed. */
+    public static final class SmsCode {
+        public final String code;
+        public final int type;
+
+        SmsCode(String code, int type) {
+            this.code = code;
+            this.type = type;
+        }
+    }
+
+    public final Map<String, User> usersByPhone = new LinkedHashMap<>();
+    public final Map<String, User> usersByToken = new HashMap<>();
+    public final Map<String, SmsCode> smsCodes = new HashMap<>();
+    private int nextUserId = 10001;
+
+    public User addUser(String phone, String pwd) {
+        User user = new User(String.valueOf(nextUserId++), phone, pwd, now());
+        usersByPhone.put(phone, user);
+        return user;
+    }
+
+    public User userByToken(String token) {
+        return token == null ? null : usersByToken.get(token);
+    }
+
+    public String signIn(User user) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        usersByToken.put(token, user);
+        return token;
+    }
+
+    public void signOut(User user) {
+        usersByToken.values().removeIf(u -> u == user);
+    }
+
+    static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ROOT)
+                .format(new java.util.Date());
+    }
+}
