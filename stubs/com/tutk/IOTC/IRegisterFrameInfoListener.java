@@ -1,0 +1,9 @@
+package com.tutk.IOTC;
+
+/**
+ * Stand-in for the TUTK IOTC SDK (native, served by no registry):  gets the frame info bytes of each video frame
+ * the Camera receives.
+ */
+public interface IRegisterFrameInfoListener {
+    void frameDataInfo(int avChannel, byte[] frameInfo);
+}

@@ -1,0 +1,537 @@
+package com.tutk.IOTC;
+
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for the TUTK IOTC SDK (native, served by no registry): the camera at the other end of
+ * the link, kept in this process. Every UID names a camera, which is online until told otherwise.
+ * IOTCAPIs, AVAPIs and RDTAPIs reach it through sessions and AV channels, as the SDK reaches a
+ * real camera. On an AV channel it:
+ * - answers text commands (IO-control 800, "NAME" or "NAME,args") with JSON text (801): the
+ *   camera keeps what it is told ("SET_X,v" and "X,v" store X = v and answer {"X":"v"}),
+ *   "CHECK_ONLINE" and "GET_..." answer with everything it holds, "HEART_TUTK" is only a
+ *   keep-alive; answers longer than one packet go out as parts (817: "start,n,text", "i,text");
+ * - answers the audio format request (810) with codec 138 (G.711 A-law), 16 kHz, 16 bit, mono;
+ * - streams H.264 video (15 frames/s, a key frame every 2 s) after IPCAM_START or "start", until
+ *   IPCAM_STOP, "stop" or "suspend", and G.711 A-law audio (50 frames/s) after AUDIOSTART.
+ * Frame info (24 bytes, little-endian): codec id (short) at 0, flags at 2 (video: 1 key frame;
+ * audio: sample rate index << 2 | 16 bit << 1 | mono), viewers at 4, timestamp in ms (int) at 8,
+ * frame number (int) at 12, picture width (int) at 16 (video). A key frame holds SPS, PPS, SEI and
+ * IDR NAL units, each after a 4-byte start code; the slices carry no real picture.
+ * The width follows "CHANGE_RESOLUTION,360|720|1080" (640, 1280, 1920 pixels wide).
+ * On an RDT channel it answers each request (first byte: the request) with a 12-byte header, the
+ * request byte and then the length of the list in decimal digits, lowest first, and the list: the
+ * camera holds no recordings, so the list is empty.
+ */
+public final class StandInDevice {
+    static final int CODEC_H264 = 78;
+    static final int CODEC_G711A = 138;
+    static final int SAMPLE_RATE = 16000;
+    static final int VIDEO_FPS = 15;
+    static final int GOP = 30;
+    static final int AUDIO_FRAME_BYTES = 320;
+    static final int TEXT_REQ = 800;
+    static final int TEXT_RESP = 801;
+    static final int TEXT_PART = 817;
+    static final int PART_SIZE = 1000;
+
+    private static final Map<String, StandInDevice> DEVICES = new HashMap<>();
+    private static final Map<Integer, Session> SESSIONS = new HashMap<>();
+    private static final Map<Integer, Link> LINKS = new HashMap<>();
+    private static int nextSid;
+    private static int nextAv;
+    private static final Map<Integer, Rdt> RDTS = new HashMap<>();
+    private static int nextRdt;
+    private static int rdtUsers;
+
+    final String uid;
+    private volatile boolean online = true;
+    private final Map<String, String> settings = new LinkedHashMap<>();
+
+    private StandInDevice(String uid) {
+        this.uid = uid;
+        settings.put("DEVID", uid);
+        settings.put("CAMERA_MODEL", "STAND-IN");
+        settings.put("VER", "1.0.0");
+        settings.put("IP_ADDR", "127.0.0.1");
+        settings.put("MAC_ADDR", "02:00:00:00:00:01");
+        settings.put("WIFI_SSID", "stand-in");
+        settings.put("WIFI_SIGNAL", "100");
+        settings.put("SD_STATE", "1");
+        settings.put("RES", "720");
+    }
+
+    /** The camera with this UID. */
+    public static synchronized StandInDevice of(String uid) {
+        StandInDevice device = DEVICES.get(uid);
+        if (device == null) {
+            device = new StandInDevice(uid);
+            DEVICES.put(uid, device);
+        }
+        return device;
+    }
+
+    /** Offline, the camera is not found by a connect, and every session to it times out. */
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
+
+    public boolean isOnline() {
+        return online;
+    }
+
+    /** What the camera holds under this name, as it answers it. */
+    public synchronized String setting(String name) {
+        return settings.get(name);
+    }
+
+    // ---- sessions (IOTCAPIs) ----
+
+    static final class Session {
+        final int sid;
+        StandInDevice device;
+        boolean stopped;
+
+        Session(int sid) {
+            this.sid = sid;
+        }
+    }
+
+    static synchronized int newSession() {
+        int sid = nextSid++;
+        SESSIONS.put(sid, new Session(sid));
+        return sid;
+    }
+
+    static synchronized Session session(int sid) {
+        return SESSIONS.get(sid);
+    }
+
+    static synchronized int connect(String uid, int sid) {
+        Session s = SESSIONS.get(sid);
+        if (s == null) return -14;                       // IOTC_ER_INVALID_SID
+        if (s.stopped) return -27;                       // IOTC_ER_CONNECT_IS_CALLING stopped
+        if (uid == null || uid.isEmpty()) return -19;    // IOTC_ER_CAN_NOT_FIND_DEVICE
+        StandInDevice device = of(uid);
+        if (!device.online) return -90;                  // IOTC_ER_DEVICE_OFFLINE
+        s.device = device;
+        return sid;
+    }
+
+    static synchronized int stopConnect(int sid) {
+        Session s = SESSIONS.get(sid);
+        if (s == null) return -14;
+        if (s.device == null) s.stopped = true;
+        return 0;
+    }
+
+    static synchronized int check(int sid) {
+        Session s = SESSIONS.get(sid);
+        if (s == null || s.device == null) return -14;
+        if (!s.device.online) return -23;                // IOTC_ER_REMOTE_TIMEOUT_DISCONNECT
+        return 0;
+    }
+
+    static synchronized int closeSession(int sid) {
+        Session s = SESSIONS.remove(sid);
+        if (s == null) return -14;
+        LINKS.values().removeIf(link -> link.session == s);
+        RDTS.values().removeIf(rdt -> rdt.session == s);
+        return 0;
+    }
+
+    // ---- AV channels (AVAPIs) ----
+
+    static final class Reply {
+        final int type;
+        final byte[] data;
+
+        Reply(int type, byte[] data) {
+            this.type = type;
+            this.data = data;
+        }
+    }
+
+    static final class Link {
+        final int av;
+        final Session session;
+        final int channel;
+        final LinkedBlockingQueue<Reply> replies = new LinkedBlockingQueue<>();
+        boolean video;
+        long videoStart;
+        int videoFrames;
+        boolean audio;
+        long audioStart;
+        int audioFrames;
+        boolean speaker;
+
+        Link(int av, Session session, int channel) {
+            this.av = av;
+            this.session = session;
+            this.channel = channel;
+        }
+    }
+
+    static synchronized int startClient(St_AVClientStartInConfig in, St_AVClientStartOutConfig out) {
+        Session s = SESSIONS.get(in.iotc_session_id);
+        if (s == null || s.device == null) return -20010;    // AV_ER_INVALID_SID
+        if (!s.device.online) return -20011;                 // AV_ER_TIMEOUT
+        Link link = new Link(nextAv++, s, in.iotc_channel_id);
+        LINKS.put(link.av, link);
+        if (out != null) {
+            out.server_type = 0;
+            out.resend = in.resend;
+            out.two_way_streaming = 1;
+            out.sync_recv_data = 0;
+            out.security_mode = in.security_mode;
+        }
+        return link.av;
+    }
+
+    static synchronized int stopClient(int av) {
+        return LINKS.remove(av) == null ? -20000 : 0;
+    }
+
+    static synchronized int exitClient(int sid, int channel) {
+        return SESSIONS.containsKey(sid) ? 0 : -14;
+    }
+
+    /** The link, or an AV error: -20010 when it is gone, -20016 when its camera went offline. */
+    static synchronized Object link(int av) {
+        Link link = LINKS.get(av);
+        if (link == null) return -20010;
+        if (!link.session.device.online) return -20016;
+        return link;
+    }
+
+    static int sendIOCtrl(int av, int type, byte[] data, int length) {
+        Object found = link(av);
+        if (!(found instanceof Link)) return (Integer) found;
+        Link link = (Link) found;
+        byte[] payload = new byte[Math.max(0, Math.min(length, data == null ? 0 : data.length))];
+        if (payload.length > 0) System.arraycopy(data, 0, payload, 0, payload.length);
+        link.session.device.handle(link, type, payload);
+        return 0;
+    }
+
+    static int recvIOCtrl(int av, int[] type, byte[] buf, int max, int timeoutMs) {
+        Object found = link(av);
+        if (!(found instanceof Link)) return (Integer) found;
+        Reply reply;
+        try {
+            reply = ((Link) found).replies.poll(Math.max(0, timeoutMs), TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return -20011;
+        }
+        if (reply == null) return -20011;                    // AV_ER_TIMEOUT
+        int n = Math.min(Math.min(max, buf.length), reply.data.length);
+        System.arraycopy(reply.data, 0, buf, 0, n);
+        if (type != null && type.length > 0) type[0] = reply.type;
+        return n;
+    }
+
+    /** Drops the frames that are due but not received yet. */
+    static int cleanBuf(int av) {
+        Object found = link(av);
+        if (!(found instanceof Link)) return (Integer) found;
+        Link link = (Link) found;
+        synchronized (link) {
+            long now = System.currentTimeMillis();
+            if (link.video) link.videoFrames = (int) ((now - link.videoStart) * VIDEO_FPS / 1000);
+            if (link.audio) link.audioFrames = (int) ((now - link.audioStart) / 20);
+        }
+        return 0;
+    }
+
+    /** The next video frame that is due, as [frame info, data], or an AV error code. */
+    static Object nextVideo(int av) {
+        Object found = link(av);
+        if (!(found instanceof Link)) return found;
+        Link link = (Link) found;
+        synchronized (link) {
+            long now = System.currentTimeMillis();
+            if (!link.video || now < link.videoStart + link.videoFrames * 1000L / VIDEO_FPS) return -20012;
+            int n = link.videoFrames++;
+            return link.session.device.videoFrame(n, now - link.videoStart);
+        }
+    }
+
+    static Object nextAudio(int av) {
+        Object found = link(av);
+        if (!(found instanceof Link)) return found;
+        Link link = (Link) found;
+        synchronized (link) {
+            long now = System.currentTimeMillis();
+            if (!link.audio || now < link.audioStart + link.audioFrames * 20L) return -20012;
+            int n = link.audioFrames++;
+            return audioFrame(n, now - link.audioStart);
+        }
+    }
+
+    // ---- RDT channels (RDTAPIs) ----
+
+    static final class Rdt {
+        final Session session;
+        final LinkedBlockingQueue<byte[]> out = new LinkedBlockingQueue<>();
+        byte[] pending;
+
+        Rdt(Session session) {
+            this.session = session;
+        }
+    }
+
+    static synchronized int rdtInitialize() {
+        return ++rdtUsers;
+    }
+
+    static synchronized int rdtDeInitialize() {
+        if (rdtUsers > 0) rdtUsers--;
+        return 0;
+    }
+
+    static synchronized int rdtCreate(int sid) {
+        if (rdtUsers == 0) return -10000;                 // RDT_ER_NOT_INITIALIZED
+        Session s = SESSIONS.get(sid);
+        if (s == null || s.device == null) return -14;
+        if (!s.device.online) return -22;                 // IOTC_ER_SESSION_CLOSE_BY_REMOTE
+        int id = nextRdt++;
+        RDTS.put(id, new Rdt(s));
+        return id;
+    }
+
+    static synchronized int rdtDestroy(int id) {
+        return RDTS.remove(id) == null ? -10008 : 0;      // RDT_ER_INVALID_RDT_ID
+    }
+
+    static synchronized Rdt rdt(int id) {
+        return RDTS.get(id);
+    }
+
+    static int rdtWrite(int id, byte[] data, int length) {
+        Rdt rdt = rdt(id);
+        if (rdt == null) return -10008;
+        if (!rdt.session.device.online) return -10010;    // RDT_ER_REMOTE_ABORT
+        if (length > 0) {
+            byte[] header = new byte[12];
+            header[0] = data[0];
+            rdt.out.add(header);                          // length 0: no recordings
+        }
+        return length;
+    }
+
+    static int rdtRead(int id, byte[] buf, int max, int timeoutMs) {
+        Rdt rdt = rdt(id);
+        if (rdt == null) return -10006;                   // RDT_ER_RDT_DESTROYED
+        synchronized (rdt) {
+            if (rdt.pending == null) {
+                try {
+                    rdt.pending = rdt.out.poll(Math.max(10, timeoutMs), TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                if (rdt.pending == null) return -10007;   // RDT_ER_TIMEOUT
+            }
+            int n = Math.min(Math.min(max, buf.length), rdt.pending.length);
+            System.arraycopy(rdt.pending, 0, buf, 0, n);
+            rdt.pending = n == rdt.pending.length ? null
+                    : java.util.Arrays.copyOfRange(rdt.pending, n, rdt.pending.length);
+            return n;
+        }
+    }
+
+    // ---- what the camera does ----
+
+    private void handle(Link link, int type, byte[] payload) {
+        switch (type) {
+            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START:
+                startVideo(link);
+                break;
+            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STOP:
+                synchronized (link) {
+                    link.video = false;
+                }
+                break;
+            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTART:
+                synchronized (link) {
+                    if (!link.audio) {
+                        link.audio = true;
+                        link.audioStart = System.currentTimeMillis();
+                        link.audioFrames = 0;
+                    }
+                }
+                break;
+            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTOP:
+                synchronized (link) {
+                    link.audio = false;
+                }
+                break;
+            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTART:
+            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTOP:
+                synchronized (link) {
+                    link.speaker = type == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTART;
+                }
+                break;
+            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_REQ: {
+                // channel (int), codec (int), sample rate index (16 kHz = 2), 16 bit, mono, channel
+                byte[] resp = new byte[12];
+                Packet.intToByteArray_Little(link.channel, resp, 0);
+                Packet.intToByteArray_Little(CODEC_G711A, resp, 4);
+                resp[8] = 2;
+                resp[9] = 1;
+                resp[10] = 0;
+                resp[11] = (byte) link.channel;
+                link.replies.add(new Reply(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP, resp));
+                break;
+            }
+            case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND:
+                if (payload.length > 0) put("PTZ", String.valueOf(payload[0]));
+                break;
+            case TEXT_REQ:
+                command(link, new String(payload, StandardCharsets.UTF_8).replace("\u0000", "").trim());
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void startVideo(Link link) {
+        synchronized (link) {
+            if (!link.video) {
+                link.video = true;
+                link.videoStart = System.currentTimeMillis();
+                link.videoFrames = 0;
+            }
+        }
+    }
+
+    private void command(Link link, String text) {
+        if (text.isEmpty()) return;
+        int comma = text.indexOf(',');
+        String name = comma < 0 ? text : text.substring(0, comma);
+        String args = comma < 0 ? "" : text.substring(comma + 1);
+        Map<String, String> answer = new LinkedHashMap<>();
+        switch (name) {
+            case "HEART_TUTK":
+                return;
+            case "start":
+                startVideo(link);
+                return;
+            case "stop":
+            case "suspend":
+                synchronized (link) {
+                    link.video = false;
+                }
+                return;
+            case "CHECK_ONLINE":
+                answer.putAll(snapshot());
+                break;
+            default:
+                if (name.startsWith("GET_")) {
+                    answer.putAll(snapshot());
+                } else {
+                    String key = name.startsWith("SET_") ? name.substring(4) : name;
+                    if (key.equals("CHANGE_RESOLUTION")) key = "RES";
+                    put(key, args);
+                    answer.put(key, args);
+                }
+                break;
+        }
+        reply(link, new JSONObject(answer).toString());
+    }
+
+    private static void reply(Link link, String text) {
+        if (text.length() <= PART_SIZE) {
+            link.replies.add(new Reply(TEXT_RESP, text.getBytes(StandardCharsets.UTF_8)));
+            return;
+        }
+        List<String> parts = new ArrayList<>();
+        for (int i = 0; i < text.length(); i += PART_SIZE) {
+            parts.add(text.substring(i, Math.min(text.length(), i + PART_SIZE)));
+        }
+        for (int i = 0; i < parts.size(); i++) {
+            String head = i == 0 ? "start," + parts.size() + "," : (i + 1) + ",";
+            link.replies.add(new Reply(TEXT_PART, (head + parts.get(i)).getBytes(StandardCharsets.UTF_8)));
+        }
+    }
+
+    private synchronized void put(String key, String value) {
+        settings.put(key, value);
+    }
+
+    private synchronized Map<String, String> snapshot() {
+        return new LinkedHashMap<>(settings);
+    }
+
+    synchronized int width() {
+        String res = settings.get("RES");
+        if ("360".equals(res)) return 640;
+        if ("1080".equals(res)) return 1920;
+        return 1280;
+    }
+
+    private Object[] videoFrame(int n, long timestamp) {
+        boolean key = n % GOP == 0;
+        int width = width();
+        byte[] info = new byte[24];
+        info[0] = (byte) CODEC_H264;
+        info[2] = (byte) (key ? 1 : 0);
+        info[4] = 1;
+        Packet.intToByteArray_Little((int) timestamp, info, 8);
+        Packet.intToByteArray_Little(n, info, 12);
+        Packet.intToByteArray_Little(width, info, 16);
+        byte[] data;
+        if (key) {
+            byte[] sps = {0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1f, (byte) (width >> 8), (byte) width};
+            byte[] pps = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+            byte[] sei = {0, 0, 0, 1, 0x06, 0x05, 0x01, 0x00, (byte) 0x80};
+            byte[] idr = slice(0x65, n);
+            data = concat(sps, pps, sei, idr);
+        } else {
+            data = slice(0x41, n);
+        }
+        return new Object[]{info, data};
+    }
+
+    private static byte[] slice(int nalHeader, int n) {
+        byte[] slice = new byte[64];
+        slice[3] = 1;
+        slice[4] = (byte) nalHeader;
+        slice[5] = (byte) 0x88;
+        slice[6] = (byte) n;
+        return slice;
+    }
+
+    private static Object[] audioFrame(int n, long timestamp) {
+        byte[] info = new byte[24];
+        info[0] = (byte) CODEC_G711A;
+        info[2] = (2 << 2) | (1 << 1);
+        info[4] = 1;
+        Packet.intToByteArray_Little((int) timestamp, info, 8);
+        Packet.intToByteArray_Little(n, info, 12);
+        byte[] data = new byte[AUDIO_FRAME_BYTES];
+        java.util.Arrays.fill(data, (byte) 0xD5);   // A-law silence
+        return new Object[]{info, data};
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        int length = 0;
+        for (byte[] p : parts) length += p.length;
+        byte[] out = new byte[length];
+        int at = 0;
+        for (byte[] p : parts) {
+            System.arraycopy(p, 0, out, at, p.length);
+            at += p.length;
+        }
+        return out;
+    }
+}
