@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.util.DisplayMetrics
 
-import appconfig.AppConfig
+import com.bridarex.baselib.base.AppConfig
 
 object FontScaleHelper {
 

@@ -23,7 +23,7 @@ public class ServerConfig {
     }
 
     public static String getBodyFromServer(String baseUrl, String service, int type) {
-        return HttpUtils.instance.getBody(resolveBaseUrl(type), baseUrl, service);
+        return HttpUtils.INSTANCE.getBody(resolveBaseUrl(type), baseUrl, service);
     }
 
     public static String getServerPath(String baseUrl, int type) {
@@ -96,7 +96,7 @@ public class ServerConfig {
     }
 
     public static String postToServer(String path, int type) {
-        return HttpUtils.instance.postBody(path, type);
+        return HttpUtils.INSTANCE.postBody(path, type);
     }
 
 }

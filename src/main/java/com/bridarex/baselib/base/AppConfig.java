@@ -10,5 +10,13 @@ public class AppConfig {
      */
     public static String appKey = "YOUR_APP_KEY";
 
+    /**
+     * Large-font (elderly) mode: screens apply a 1.5 font scale while it is on.
+     */
+    public static boolean largeFont = false;
+
+    public static boolean isLargeFont() {
+        return largeFont;
+    }
 
 }

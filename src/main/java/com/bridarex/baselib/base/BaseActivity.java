@@ -18,16 +18,16 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.bridarex.baselib.R;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.util.AppManager;
-import com.bridarex.baselib.util.ImageLoader;
+import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.SpUtils;
 
-import r9.DeviceRenameEvent;
+import event.DeviceRenameEvent;
 
 import fontscale.FontScaleHelper;
 
 import app.dialog2.RequestManager;
 
-import yf.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -99,13 +99,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 		bindRootClickListener();
 		RequestManager.INSTANCE.getInstance().newRequest("").setTag("");
 
-		ImmersionBar.y0(this)
-				.k0(R.color.white)
-				.m0(true)
-				.O(R.color.white)
-				.Q(true)
-				.c(true, 0.2f)
-				.G();
+		ImmersionBar.with(this)
+				.statusBarColor(R.color.white)
+				.statusBarDarkFont(true)
+				.navigationBarColor(R.color.white)
+				.navigationBarDarkIcon(true)
+				.autoDarkModeEnable(true, 0.2f)
+				.init();
 	}
 
 	public void cancelRequests() {
@@ -150,7 +150,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 		getWindow().setAttributes(attrs);
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-		BarUtils.d(this, false);
+		BarUtils.setStatusBarVisibility(this, false);
 		applyUiMode();
 	}
 
@@ -164,20 +164,20 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
 		cancelRequests();
 
-		CommonDialog.with(currentActivity).dismiss();
+		CommonDialog.getOrCreate(currentActivity).dismissDialog();
 		AppManager.getInstance().removeActivity(this);
 	}
 
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		ImageLoader.clearMemory(this);
+		GlideImageLoader.releaseImageOnLowMemory(this);
 	}
 
 	@Override
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
-		ImageLoader.trimMemory(this, level);
+		GlideImageLoader.releaseImageOnTrimMemory(this, level);
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
 		// 子账号被解绑时返回主页
 		if (!TextUtils.isEmpty(SpUtils.getString(currentActivity, "unBindSubAccount"))) {
-			EventBus.c().o(new DeviceRenameEvent(""));
+			EventBus.getDefault().postSticky(new DeviceRenameEvent(""));
 			Router.navigateToMain();
 			// The flag is removed after redirecting, so each unbind causes only one redirect.
 			SpUtils.remove(currentActivity, "unBindSubAccount");

@@ -18,7 +18,7 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.bridarex.baselib.R;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.util.AppManager;
-import com.bridarex.baselib.util.ImageLoader;
+import com.bridarex.baselib.util.GlideImageLoader;
 
 import o9.RootViewProvider;
 
@@ -27,7 +27,7 @@ import fontscale.FontScaleHelper;
 import app.dialog2.LoadingDialog;
 import app.dialog2.RequestManager;
 
-import yf.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Base activity that builds its content from getLayoutId() and tracks orientation. Subclasses hook
@@ -36,6 +36,8 @@ import yf.EventBus;
 public abstract class BaseActivity2 extends AppCompatActivity implements RootViewProvider {
 
     public BaseActivity2 currentActivity;
+    /** The same activity as currentActivity, under the name subclasses read it by. */
+    public BaseActivity2 mContext;
     public boolean landscape;
     public LoadingDialog loadingDialog = null;
 
@@ -81,7 +83,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(lp);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        BarUtils.d(this, false);
+        BarUtils.setStatusBarVisibility(this, false);
         applyUiMode();
     }
 
@@ -95,7 +97,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         lp.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(lp);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        BarUtils.d(this, true);
+        BarUtils.setStatusBarVisibility(this, true);
         applyUiMode();
     }
 
@@ -127,18 +129,23 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
 
     public void onPostInit() {}
 
+    /** Subclasses override either this or applyImmersionBar; setupContent calls this one. */
+    public void initImmersionBar() {
+        applyImmersionBar();
+    }
+
     public void applyImmersionBar() {
-        ImmersionBar.y0(this)
-                .k0(R.color.white)
-                .m0(true)
-                .O(R.color.white)
-                .Q(true)
-                .c(true, 0.2f)
-                .G();
+        ImmersionBar.with(this)
+                .statusBarColor(R.color.white)
+                .statusBarDarkFont(true)
+                .navigationBarColor(R.color.white)
+                .navigationBarDarkIcon(true)
+                .autoDarkModeEnable(true, 0.2f)
+                .init();
     }
 
     public final void setupContent() {
-        applyImmersionBar();
+        initImmersionBar();
         // getLayoutId() is called twice here, so it must return the same value each time.
         if (getLayoutId() > 0) {
             setContentView(getLayoutId());
@@ -244,10 +251,11 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         applyUiMode();
         super.onCreate(savedInstanceState);
         currentActivity = this;
+        mContext = this;
         AppManager.getInstance().addActivity(this);
 
-        if (needEventBus() && !EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (needEventBus() && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // These calls overwrite BaseApplication's single listener slots. The newest activity or
         // fragment to register receives the callbacks.
@@ -266,28 +274,28 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         BaseApplication.getInstance().setLoginListener(null);
         BaseApplication.getInstance().setLogoutListener(null);
 
-        if (EventBus.c().j(this)) {
-            EventBus.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         cancelRequests();
 
         // The loading dialog is dismissed here so that it never outlives its window.
         dismissLoading();
-        CommonDialog.with(currentActivity).dismiss();
+        CommonDialog.getOrCreate(currentActivity).dismissDialog();
         AppManager.getInstance().removeActivity(this);
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        ImageLoader.clearMemory(this);
+        GlideImageLoader.releaseImageOnLowMemory(this);
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        ImageLoader.trimMemory(this, level);
+        GlideImageLoader.releaseImageOnTrimMemory(this, level);
     }
 
     @Override

@@ -15,21 +15,21 @@ import android.text.TextUtils;
 import androidx.multidex.MultiDexApplication;
 
 import com.blankj.utilcode.util.Utils;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
 
 import java.util.ArrayList;
 
-import m7.RefreshFooter;
-import m7.RefreshHeader;
-import m7.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import w9.LogoutListener;
 import w9.PagAnimationKt;
 
-import z0.MultiDex;
+import androidx.multidex.MultiDex;
 
 /**
  * Application singleton. It turns background/foreground and screen off/on transitions into
@@ -74,13 +74,13 @@ public class BaseApplication extends MultiDexApplication {
     }
 
     public static RefreshFooter createFooter(Context context, RefreshLayout layout) {
-        return new ClassicsFooter(context).l(20.0f);
+        return new ClassicsFooter(context).setDrawableSize(20.0f);
     }
 
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        MultiDex.l(this);
+        MultiDex.install(this);
     }
 
     public ArrayList<DayClipsDetailsBean> getDayClipsList() {
@@ -126,7 +126,7 @@ public class BaseApplication extends MultiDexApplication {
             mainHandler = new Handler(Looper.getMainLooper(), messageCallback);
         }
 
-        Utils.b(this);
+        Utils.init(this);
 
         registerActivityCallbacks();
         registerScreenReceiver();

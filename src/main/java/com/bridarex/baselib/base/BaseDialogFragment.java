@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.blankj.utilcode.util.c0_2;
+import com.blankj.utilcode.util.Utils;
 
 import app.dialog.LoadingManager;
 
@@ -62,9 +62,9 @@ public abstract class BaseDialogFragment extends Fragment {
      * 获取FragmentManager，出现异常时返回null
      */
     public FragmentManager getFragmentManagerSafe() {
-        // Any exception from U() turns into null, so callers must null-check the result.
+        // Any exception from getParentFragmentManager() turns into null, so callers must null-check the result.
         try {
-            return U();
+            return getParentFragmentManager();
         } catch (Exception e) {
             return null;
         }
@@ -120,13 +120,13 @@ public abstract class BaseDialogFragment extends Fragment {
     @Override
     public Context getContext() {
         try {
-            // Lookup order: attached activity, then L(), then c0_2.a(). Any exception falls back
+            // Lookup order: attached activity, then getActivity(), then Utils.getApp(). Any exception falls back
             // to the application instance.
             if(activity == null) {
-                if(L()!=null) {
-                    return L();
+                if(getActivity()!=null) {
+                    return getActivity();
                 } else {
-                    return c0_2.a();
+                    return Utils.getApp();
                 }
             } else {
                 return activity;
@@ -137,14 +137,14 @@ public abstract class BaseDialogFragment extends Fragment {
     }
 
     @Override
-    public void S0(Bundle
+    public void onCreate(Bundle
                             savedInstanceState) {
-        super.S0(savedInstanceState);
-        // initData runs after super.S0 and before the listeners are registered.
+        super.onCreate(savedInstanceState);
+        // initData runs after super.onCreate and before the listeners are registered.
         initData();
         if (needRegisterEvents()) {
-            BaseApplication.getInstance().setOnForegroundListener(this::onAppForeground);
-            BaseApplication.getInstance().setOnBackgroundListener(this::onAppBackground);
+            BaseApplication.getInstance().setLogoutListener(this::onAppForeground);
+            BaseApplication.getInstance().setLoginListener(this::onAppBackground);
         }
     }
 
@@ -158,13 +158,13 @@ public abstract class BaseDialogFragment extends Fragment {
     }
 
     @Override
-    public void f1() {
-        // Listeners are cleared before super.f1() runs.
+    public void onDestroyView() {
+        // Listeners are cleared before super.onDestroyView() runs.
         if (needRegisterEvents()) {
-            BaseApplication.getInstance().setOnForegroundListener(null);
-            BaseApplication.getInstance().setOnBackgroundListener(null);
+            BaseApplication.getInstance().setLogoutListener(null);
+            BaseApplication.getInstance().setLoginListener(null);
         }
-        super.f1();
+        super.onDestroyView();
     }
 
     @Override

@@ -13,13 +13,13 @@ abstract class BaseEdgeToEdgeActivity : BaseActivity2() {
     private var firstResume = true
 
     override fun initImmersionBar() {
-        ImmersionBar.z0(this)
-            .W()
-            .t0()
-            .n0(true)
-            .Q(true)
-            .c(true, 0.2F)
-            .G()
+        ImmersionBar.with(this)
+            .reset()
+            .transparentStatusBar()
+            .statusBarDarkFont(true)
+            .navigationBarDarkIcon(true)
+            .autoDarkModeEnable(true, 0.2F)
+            .init()
     }
 
     override fun finish() {

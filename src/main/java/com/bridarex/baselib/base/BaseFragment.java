@@ -16,7 +16,7 @@ import o9.RootViewProvider;
 
 import app.dialog2.RequestManager;
 
-import yf.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Fragment bound to a BaseActivity2 host. It adds lazy loading on first visibility and a
@@ -36,13 +36,13 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
     public abstract int getLayoutId();
 
     @Override
-    public View C0() {
+    public View getView() {
         return rootView;
     }
 
     public FragmentManager getFragmentManagerSafe() {
         try {
-            return U();
+            return getParentFragmentManager();
         } catch (Exception e) {
             return null;
         }
@@ -73,9 +73,9 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
     // ── View creation ─────────────────────────────────────────────────────────
 
     @Override
-    public View c1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                           Bundle savedInstanceState) {
-        // Reset here and in f1, so onFirstResume fires again every time a new view is built.
+        // Reset here and in onDestroyView, so onFirstResume fires again every time a new view is built.
         firstResumeDone = false;
         if (getLayoutId() <= 0) {
             return null;
@@ -89,15 +89,15 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
         // Data and views are set up before the first visibility dispatch, so onLazyLoad can use
         // them.
         dispatchVisibility();
-        if (needEventBus() && !EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (needEventBus() && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         return rootView;
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         RequestManager.INSTANCE.getInstance()
                 .newRequest("")
                 .setTag("");
@@ -115,39 +115,39 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
     // ── Lifecycle ─────────────────────────────────────────────────────────────
 
     @Override
-    public Context V() {
+    public Context getContext() {
         try {
-            // Fallback order is activity, then K(), then Utils.a(). Any exception returns the
+            // Fallback order is activity, then getActivity(), then Utils.getApp(). Any exception returns the
             // application instead.
             return activity != null ? activity
-                    : K() != null ? K()
-                    : Utils.a();
+                    : getActivity() != null ? getActivity()
+                    : Utils.getApp();
         } catch (Exception e) {
             return BaseApplication.getInstance();
         }
     }
 
     @Override
-    public void V0(Context context) {
-        super.V0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         //noinspection unchecked
-        this.activity = (A) K();
+        this.activity = (A) getActivity();
     }
 
     @Override
-    public void g2(Bundle bundle) {
+    public void setArguments(Bundle bundle) {
         try {
-            // Exceptions from super.g2 are swallowed, so this override never throws.
-            super.g2(bundle);
+            // Exceptions from super.setArguments are swallowed, so this override never throws.
+            super.setArguments(bundle);
         } catch (Exception exception) {
             new StringBuilder().append("setArguments出现异常[").append(exception.getMessage()).append("]");
         }
     }
 
     @Override
-    public void o2(boolean isVisibleToUser) {
-        super.o2(isVisibleToUser);
-        if (B0()) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (getUserVisibleHint()) {
             dispatchVisibility();
         } else {
             onInvisible();
@@ -176,13 +176,13 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
 
     public void dispatchVisibility() {
         fragmentVisible = true;
-        // While dataLoaded is false, a dispatch with viewCreated and B0() true runs onLazyLoad
+        // While dataLoaded is false, a dispatch with viewCreated and getUserVisibleHint() true runs onLazyLoad
         // only. Later dispatches run onVisible only, so show, hide, show gives onLazyLoad and then
         // onVisible.
         if (dataLoaded) {
             onVisible();
         }
-        if (!dataLoaded && viewCreated && B0()) {
+        if (!dataLoaded && viewCreated && getUserVisibleHint()) {
             // dataLoaded is set before onLazyLoad, so a dispatch from inside onLazyLoad cannot
             // load twice.
             dataLoaded = true;
@@ -191,8 +191,8 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         if (!firstResumeDone) {
             firstResumeDone = true;
             onFirstResume();
@@ -200,18 +200,18 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
     }
 
     @Override
-    public void f1() {
+    public void onDestroyView() {
         if (needSessionCallbacks()) {
             BaseApplication.getInstance().setLoginListener(null);
             BaseApplication.getInstance().setLogoutListener(null);
         }
-        if (EventBus.c().j(this)) {
-            EventBus.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         firstResumeDone = false;
         // From here on, findViewById returns null until a new view is built.
         rootView = null;
-        super.f1();
+        super.onDestroyView();
     }
 
     public void onVisible() {}
@@ -220,7 +220,6 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
     public void onSessionReady() {}
     public void onSessionLost() {}
 
-    @Override
     public <V extends View> V findViewById(int id) {
         if (rootView != null) {
             return rootView.findViewById(id);

@@ -6,6 +6,7 @@ import app.dialog.LoadingManager
 
 import com.bridarex.baselib.util.VolumeController
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -35,20 +36,20 @@ abstract class BaseVolumeActivity : BaseActivity2(), VolumeController.MuteStatus
 
     }
 
-    override fun onVolumeInit() {
+    open fun onVolumeInit() {
 
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        LoadingManager.getInstance().setTitle("").setMessage("")
+        LoadingManager.builder().message("")
 
         initVolumeController()
 
         // Posted through the application rather than run inline; after onVolumeInit, system volume
         // is restored and audio focus released.
-        BaseApplication.getInstance().post {
+        BaseApplication.mainHandler.post {
             onVolumeInit()
             applyLeavePageVolume()
         }
@@ -63,7 +64,7 @@ abstract class BaseVolumeActivity : BaseActivity2(), VolumeController.MuteStatus
     override fun onPause() {
         super.onPause()
         // 延时500毫秒后再恢复离开界面时的音量
-        MainScope().launch(bi.u0_2.c()) {
+        MainScope().launch(Dispatchers.Main) {
             delay(500.toDuration(DurationUnit.MILLISECONDS))
             applyLeavePageVolume()
         }

@@ -3,11 +3,11 @@ package com.bridarex.baselib.base;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.p_2;
+import com.blankj.utilcode.util.LogUtils;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.bean.PushDeviceBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.SpUtils;
@@ -96,22 +96,22 @@ public class PushManager {
         new StringBuilder().append("token = registerId = ").append(registerId);
         String postUrl;
         postUrl = ServerConfig.getServerPath("user/api/auth/v1/v20210309/updateRegisterId", 0);
-        RequestParamBuilder mRequestParamBuilder = RequestParamBuilder.buildRegisterParams(account, registerId);
-        final Map<String, String> params = JsonBodyUtil.toDataMap(mRequestParamBuilder);
+        String registerParams = RequestParamBuilder.buildRegisterParams(account, registerId);
+        final Map<String, String> params = UrlParamUtil.INSTANCE.toDataMap(registerParams);
         OkHttp3Utils.getInstance().postAsync(postUrl, params, new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean bean) {
                 // Only 1 counts as success. Any other value is logged as a failure.
                 if (1 == bean.getIs_success()) {
-                    p_2.l("successful>>>>>" + bean.getMessage());
+                    LogUtils.i("successful>>>>>" + bean.getMessage());
                 } else {
-                    p_2.l("failed>>>>>" + bean.getMessage());
+                    LogUtils.i("failed>>>>>" + bean.getMessage());
                 }
             }
 
             @Override
             public void onError(Call call, IOException e) {
-                p_2.l("failed>>>>>" + e.getMessage());
+                LogUtils.i("failed>>>>>" + e.getMessage());
             }
         });
     }

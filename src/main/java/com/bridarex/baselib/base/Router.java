@@ -14,18 +14,18 @@ import com.alibaba.android.arouter.facade.callback.InterceptorCallback;
 import com.alibaba.android.arouter.facade.template.IInterceptor;
 import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.Utils;
-import com.blankj.utilcode.util.j_2;
-import com.blankj.utilcode.util.w_2;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.bridarex.baselib.R;
 import com.bridarex.baselib.util.AppManager;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 
-import ba.KeyValueStore;
+import db.KeyValueStore;
 
-import s9.AppConstants;
+import app.config.AppConstants;
 
-import u1.ARouter;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 public class Router {
 
@@ -35,8 +35,8 @@ public class Router {
      */
     public static void navigateToRenameDevice(Activity activity, int deviceType, String deviceCategory,
                                                   String deviceId, String deviceName, String configType, int REQUEST_CODE) {
-            ARouter.c()
-                    .a("/app/DeviceRenameNewActivity")
+            ARouter.getInstance()
+                    .build("/app/DeviceRenameNewActivity")
                     .withString("intent_device_name", deviceName)
                     .withString("FLAG_AROUT", "updateName")
                     .withString("intent_device_scene", configType)
@@ -49,8 +49,8 @@ public class Router {
 
     public static void navigateToWifiRename(AppCompatActivity activity, String deviceWifiName, String deviceWifiPw,
                                                 String deviceCategory, String deviceProductSmallImg, int deviceType, boolean bluetoothType, int REQUEST_CODE) {
-        ARouter.c()
-                .a("/app/DeviceRenameNewActivity")
+        ARouter.getInstance()
+                .build("/app/DeviceRenameNewActivity")
                 .withString("wifiName", deviceWifiName)
                 .withString("wifiPW", deviceWifiPw)
                 .withString("FLAG_AROUT", deviceCategory)
@@ -66,8 +66,8 @@ public class Router {
      * navigateToWifiRename.
      */
     public static void navigateToWifiDevice(String deviceWifiName, String deviceWifiPw, String deviceCategory, String deviceProductSmallImg) {
-        ARouter.c()
-                .a("/app/DeviceRenameNewActivity")
+        ARouter.getInstance()
+                .build("/app/DeviceRenameNewActivity")
                 .withString("wifiName", deviceWifiName)
                 .withString("wifiPW", deviceWifiPw)
                 .withString("FLAG_AROUT", deviceCategory)
@@ -90,12 +90,12 @@ public class Router {
         // The time is stored before the login-screen check, so even a call that returns just below
         // restarts the 1000 ms window.
         KeyValueStore.putLong("lastJumpLoginPageTime", System.currentTimeMillis());
-        Activity activity = ActivityUtils.a();
+        Activity activity = ActivityUtils.getTopActivity();
         if (activity != null && activity.getLocalClassName().equals(getLoginActivityName())) {
             return;
         }
         if (context == null) {
-            context = Utils.a();
+            context = Utils.getApp();
         }
         // On token failure the saved user fields and the cache directory are cleared. USERUID is
         // removed on every path.
@@ -108,14 +108,14 @@ public class Router {
             SpUtils.remove(context, "ACCOUNT");
             SpUtils.remove(context, "USERUID");
             SpUtils.remove(context, "jpush_regist_id");
-            j_2.n(AppConstants.cacheDir);
-            w_2.c().o("is_token_failure_logout", true);
+            FileUtils.deleteAllInDir(AppConstants.cacheDir);
+            SPUtils.getInstance().put("is_token_failure_logout", true);
         }
         SpUtils.remove(context, "USERUID");
         try {
-            ARouter.d(Utils.a());
-            ARouter.c()
-                    .a("/app/LoginActivity")
+            ARouter.init(Utils.getApp());
+            ARouter.getInstance()
+                    .build("/app/LoginActivity")
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .withTransition(R.anim.push_left_in, R.anim.push_left_out)
                     .navigation();
@@ -131,8 +131,8 @@ public class Router {
     }
 
     public static String getLoginActivityName() {
-        ARouter mARouter = ARouter.c();
-        Postcard mPostcard = mARouter.a("/app/LoginActivity");
+        ARouter mARouter = ARouter.getInstance();
+        Postcard mPostcard = mARouter.build("/app/LoginActivity");
         // This tag makes TestInterceptor interrupt the route, so navigation() only resolves the
         // destination class without opening it.
         mPostcard.setTag("tag_get_activity");
@@ -167,7 +167,7 @@ public class Router {
 
     /** Navigate to MainActivity. */
     public static void navigateToMain() {
-        ARouter.c().a("/app/MainActivity")
+        ARouter.getInstance().build("/app/MainActivity")
                 .withTransition(R.anim.push_left_in, R.anim.push_left_out)
                 .navigation();
     }

@@ -131,7 +131,7 @@ public class DataBean implements Serializable{
      * Reading and then writing back may store a different string.
      */
     public String getSceneName() {
-        return TitleTranslator.translateRoomName(sceneName);
+        return TitleTranslator.INSTANCE.translateRoomName(sceneName);
     }
 
     public String getSettings() {

@@ -3,7 +3,7 @@ package com.bridarex.baselib.database
 import android.content.Context
 import android.text.TextUtils
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
 import app.config.AppConstants
 import app.reminder.AutoFlag
@@ -11,32 +11,32 @@ import app.reminder.KeyValueSlot
 import app.reminder.ShowFlag
 
 import com.blankj.utilcode.util.Utils
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.database.db.MediaFileDatabase
 import com.bridarex.baselib.database.entity.MediaFileEntity
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.FilePathUtil
 
 import java.io.File
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.d_2
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import vi.c_2
+import org.greenrobot.eventbus.EventBus
 
 object MediaFileDBUtils {
     //是否正在扫描
-    var scanning = v_2(false)
+    var scanning = MutableLiveData(false)
 
     fun queryAll(context: Context) :List<MediaFileEntity>? {
-        return MediaFileDatabase.getInstance(context).mediaFileDao()?.queryAll()
+        return MediaFileDatabase.getInstance(context).getMediaFileDao()?.queryAll()
     }
 
     fun queryByUrl(context: Context, url: String): MediaFileEntity? {
-        return MediaFileDatabase.getInstance(context).mediaFileDao()?.queryByUrl(url)
+        return MediaFileDatabase.getInstance(context).getMediaFileDao()?.queryByUrl(url)
     }
 
     /**
@@ -51,10 +51,10 @@ object MediaFileDBUtils {
     ): List<MediaFileEntity>? {
         var list: List<MediaFileEntity>? = null
         if (TextUtils.isEmpty(deviceId)) {
-            list = MediaFileDatabase.getInstance(context).mediaFileDao()
+            list = MediaFileDatabase.getInstance(context).getMediaFileDao()
                 ?.queryPage(pageSize, (pageIndex - 1) * pageSize)
         } else {
-            list = MediaFileDatabase.getInstance(context).mediaFileDao()
+            list = MediaFileDatabase.getInstance(context).getMediaFileDao()
                 ?.queryPageByDevice(
                     deviceId,
                     pageSize, (pageIndex - 1) * pageSize
@@ -69,7 +69,7 @@ object MediaFileDBUtils {
      */
     private fun insertFileList(context: Context, list: List<MediaFileEntity>) {
         try {
-            MediaFileDatabase.getInstance(context).mediaFileDao()?.insertAll(list)
+            MediaFileDatabase.getInstance(context).getMediaFileDao()?.insertAll(list)
         } catch (e: Exception) {
             var message = e.message
             "insertFile出现异常[${message}]"
@@ -82,7 +82,7 @@ object MediaFileDBUtils {
      */
     fun saveFile(context: Context, mediaFile: MediaFileEntity) {
         try {
-            val dao = MediaFileDatabase.getInstance(context).mediaFileDao()
+            val dao = MediaFileDatabase.getInstance(context).getMediaFileDao()
             dao?.let {
                 val file = dao.queryByFileName(mediaFile.fileName)
                 if (file != null) {
@@ -108,7 +108,7 @@ object MediaFileDBUtils {
             }
         }
         // Posted even when filePath is null or the file yields no entity.
-        c_2.c().o(ShowFlag(true))
+        EventBus.getDefault().postSticky(ShowFlag(true))
     }
 
 
@@ -121,19 +121,19 @@ object MediaFileDBUtils {
                 saveFile(Utils.getApp(), it)
             }
         }
-        c_2.c().o(AutoFlag(true))
+        EventBus.getDefault().postSticky(AutoFlag(true))
     }
 
     fun removeFile(filePath: String) {
         // The event is posted before the row is removed.
-        c_2.c().l(KeyValueSlot("isDelete", true))
+        EventBus.getDefault().post(KeyValueSlot("isDelete", true))
         deleteByPath(Utils.getApp(), filePath)
 
     }
 
     fun deleteEntity(context: Context, mediaFile: MediaFileEntity) {
         try {
-            val dao = MediaFileDatabase.getInstance(context).mediaFileDao()
+            val dao = MediaFileDatabase.getInstance(context).getMediaFileDao()
             dao?.let {
                 // Looked up again by file name, so the row with that name is deleted.
                 val file = dao?.queryByFileName(mediaFile.fileName)
@@ -155,7 +155,7 @@ object MediaFileDBUtils {
 
     fun deleteAll(context: Context) {
         try {
-            val dao = MediaFileDatabase.getInstance(context).mediaFileDao()
+            val dao = MediaFileDatabase.getInstance(context).getMediaFileDao()
             dao?.let {
                 dao?.deleteAll(queryAll(context))
             }
@@ -171,7 +171,7 @@ object MediaFileDBUtils {
     private fun scanDir(context: Context, paths: Array<String>) {
         // Only one level of subdirectories is read. Their files go through insertAll in batches of
         // 1000 with no name lookup. Top-level files go through saveFile.
-        d_2.b().launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.IO) {
             paths.forEach {
                 File(it).listFiles()?.forEach { file ->
                     if (file.isDirectory) {
@@ -189,7 +189,7 @@ object MediaFileDBUtils {
             }
             // Runs once, after every path is done, so scanning stays true for the whole scan.
             withContext(Dispatchers.Main) { // 切回 Main 线程更新扫描状态
-                scanning.m(false)
+                scanning.setValue(false)
             }
         }
     }
@@ -200,7 +200,7 @@ object MediaFileDBUtils {
         val absolutePath = file.absolutePath
         val lastModified = file.lastModified()
         val createDay = DateTimeHelper.formatDateOnly(lastModified)
-        val readableFileSize = j_2.A(file)
+        val readableFileSize = FileUtils.getSize(file)
         // 空文件直接删除
         return if (readableFileSize != "0.000B") {
             val mediaFile = MediaFileEntity()
@@ -210,7 +210,7 @@ object MediaFileDBUtils {
             // Any name not ending in .jpg, .png or .jpeg counts as video. The check is
             // case-sensitive, so ".JPG" also counts as video.
             if (!isImageFile(file.name)) {
-                mediaFile.videoTotalTime = CommonUtils.getVideoDuration(absolutePath)
+                mediaFile.videoTotalTime = ScreenUtils.getVideoDuration(absolutePath)
             }
             // The parent folder name becomes the deviceId, so files must sit one level below a
             // device folder.
@@ -221,10 +221,10 @@ object MediaFileDBUtils {
             var tmpFile =
                 File(File(AppConstants.DOWNLOAD_DIR), absolutePath.substringAfterLast("/"))
             // Marks the file as downloaded when a file of the same name is in DOWNLOAD_DIR.
-            mediaFile.download = j_2.F(tmpFile)
+            mediaFile.isDownload = FileUtils.isFileExists(tmpFile)
             return mediaFile
         } else {
-            j_2.k(file)
+            FileUtils.delete(file)
             null
         }
 
@@ -234,7 +234,7 @@ object MediaFileDBUtils {
     fun refreshAll(context: Context) {
         // Rows are cleared before the rescan, so the table is rebuilt only from what is on disk.
         deleteAll(context)
-        scanning.m(true)
+        scanning.setValue(true)
         val scanDirs1 = arrayOf(
             FilePathUtil.getPhotoDirectory(context, ""),
             FilePathUtil.getVideoDirectory(context, "")

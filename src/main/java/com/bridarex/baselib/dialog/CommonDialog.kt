@@ -19,10 +19,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.Utils
 import com.bridarex.baselib.R
-import com.bridarex.baselib.util.CommonUtils
-import com.bridarex.baselib.util.ResourceUtils
+import com.bridarex.baselib.util.ScreenUtils
 import listener.DeleteListener
 import listener.DialogActionListener
 
@@ -59,9 +59,9 @@ class CommonDialog(
      * 85% of screen width when width <= height, else 50%. Example: 1080x2400 gives 918, 2400x1080
      * gives 1200.
      */
-    private var dialogWidth: Int = CommonUtils.getScreenWidth(mContext)
+    private var dialogWidth: Int = ScreenUtils.getScreenWidth(mContext)
         .let { width ->
-            val height = CommonUtils.getScreenHeight(mContext)
+            val height = ScreenUtils.getScreenHeight(mContext)
             (width * if (width <= height) 0.85 else 0.5).toInt()
         }
 
@@ -266,10 +266,10 @@ class CommonDialog(
         // Text size is in sp; padding values are dp converted to pixels.
         contentTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, contentTextSize)
         contentTv.setPadding(
-            CommonUtils.dpToPx(mContext, horizontalPadding),
-            CommonUtils.dpToPx(mContext, verticalPadding),
-            CommonUtils.dpToPx(mContext, horizontalPadding),
-            CommonUtils.dpToPx(mContext, verticalPadding)
+            ScreenUtils.dpToPx(mContext, horizontalPadding),
+            ScreenUtils.dpToPx(mContext, verticalPadding),
+            ScreenUtils.dpToPx(mContext, horizontalPadding),
+            ScreenUtils.dpToPx(mContext, verticalPadding)
         )
         contentTv.gravity = contentGravity
 
@@ -349,7 +349,7 @@ class CommonDialog(
                 synchronized(CommonDialog::class.java) {
                     if (instance == null) {
                         instance = CommonDialog(
-                            context ?: c0_2.a()
+                            context ?: Utils.getApp()
                         )
                     }
                 }
@@ -371,7 +371,7 @@ class CommonDialog(
             val window = dialog.window ?: return
             val lp = window.attributes
             window.setGravity(Gravity.BOTTOM)
-            lp.width = (CommonUtils.getScreenWidth(context) * 0.85).toInt()
+            lp.width = (ScreenUtils.getScreenWidth(context) * 0.85).toInt()
 
             val delete = rootView.findViewById<TextView>(R.id.delete)
             val cancelTv = rootView.findViewById<TextView>(R.id.cancel)
@@ -409,7 +409,7 @@ class CommonDialog(
                 val window = dialog.window ?: return dialog
                 val lp = window.attributes
                 window.setGravity(Gravity.BOTTOM)
-                lp.width = (CommonUtils.getScreenWidth(context) * 0.85).toInt()
+                lp.width = (ScreenUtils.getScreenWidth(context) * 0.85).toInt()
 
                 val info = rootView.findViewById<TextView>(R.id.wifiInfoState)
                 val cancelIv = rootView.findViewById<AppCompatImageView>(R.id.cancel)
@@ -418,13 +418,13 @@ class CommonDialog(
                 // The second string is underlined and clickable; clicking calls onConfirm, then
                 // dismisses.
                 val builder = SpanUtils.with(info).apply {
-                    a(context.getString(R.string.wifi_status_tips))
-                        .m(ResourceUtils.getColor(R.color.white))
-                    a(context.getString(R.string.wifi_status_tips01))
+                    append(context.getString(R.string.wifi_status_tips))
+                        .setForegroundColor(ColorUtils.getColor(R.color.white))
+                    append(context.getString(R.string.wifi_status_tips01))
                         .setSpans(WiFiStatusUnderlineSpan())
                         .setClickSpan(CommonDialogClickSpan(listener, dialog))
                 }
-                builder.f()
+                builder.create()
 
                 cancelIv.setOnClickListener {
                     dialog.dismiss()
@@ -442,7 +442,7 @@ class CommonDialog(
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
                 // Set after super so the underlined text is drawn white.
-                ds.color = ResourceUtils.getColor(R.color.white)
+                ds.color = ColorUtils.getColor(R.color.white)
             }
         }
 

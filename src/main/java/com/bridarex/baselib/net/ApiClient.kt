@@ -1,6 +1,6 @@
 package com.bridarex.baselib.net
 
-import com.bridarex.baselib.util.RequestBodyUtils
+import com.bridarex.baselib.util.UrlParamUtil
 
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
@@ -41,7 +41,7 @@ class ApiClient {
     }
 
     fun doPostJson(url: String, content: String?, uEncrypt: Boolean, callback: Callback) : Call{
-        val body = RequestBodyUtils.buildRequestBody(content, 2, uEncrypt)
+        val body = UrlParamUtil.encodeBody(content, 2, uEncrypt)
         val requestBody = body.toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder().url(url).post(requestBody).build()
         val call = getClient().newCall(request)
@@ -68,9 +68,9 @@ class ApiClient {
 
     companion object {
         var sharedClient: OkHttpClient? = null
-        private val instance by lazy { ApiClient() }
+        private val sharedInstance by lazy { ApiClient() }
         fun getInstance(): ApiClient {
-            return instance
+            return sharedInstance
         }
     }
 }

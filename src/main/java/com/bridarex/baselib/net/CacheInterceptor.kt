@@ -1,6 +1,7 @@
 package com.bridarex.baselib.net
 
 import com.bridarex.baselib.base.BaseApplication
+import com.bridarex.baselib.util.ScreenUtils
 import okhttp3.CacheControl
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -15,7 +16,7 @@ class CacheInterceptor internal constructor() : Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         var request = chain.request()
-        request = if (NetworkUtils.isNetworkConnected(BaseApplication.context)) {
+        request = if (ScreenUtils.isNetworkConnected(BaseApplication.getContext())) {
             // 如果有网络就从网络中获取
             request.newBuilder()
                 .cacheControl(CacheControl.FORCE_NETWORK)
@@ -29,7 +30,7 @@ class CacheInterceptor internal constructor() : Interceptor {
         val proceed = chain.proceed(request)
         // Connectivity is checked again here, so a change during the call decides which
         // Cache-Control header is written.
-        val response: Response = if (NetworkUtils.isNetworkConnected(BaseApplication.context)) {
+        val response: Response = if (ScreenUtils.isNetworkConnected(BaseApplication.getContext())) {
             /**
              * 有网络时，设置缓存超时时间为1小时
              */

@@ -1,7 +1,7 @@
 package com.bridarex.baselib.net
 
 import com.blankj.utilcode.util.Utils
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.LogUtils2
 import com.bridarex.baselib.util.SpUtils
 import okhttp3.Interceptor
@@ -26,7 +26,7 @@ class HeaderInterceptor : Interceptor {
                 } else {
                     "Date"
                 }
-            NetUtils.parseServerDate(response.header(dataadd))
+            NetUtils.parseServerDate(response.header(dataadd)!!)
             val token = response.header("token")
             // A missing or empty token leaves the stored one in place; only a non-empty server
             // token replaces it.
@@ -84,7 +84,7 @@ class HeaderInterceptor : Interceptor {
             .addHeader("appType", "1")
             .addHeader("ua", "0")
         builder = builder.addHeader("secret", userId!!)
-        val version: String = CommonUtils.getAppVersionName()
+        val version: String = ScreenUtils.getAppVersionName()
         builder = builder.addHeader("version", version)
         val request = builder.build()
         val t1 = System.nanoTime()

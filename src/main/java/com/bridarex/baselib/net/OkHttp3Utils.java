@@ -1,6 +1,6 @@
 package com.bridarex.baselib.net;
 
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
 
 import java.util.Map;
 
@@ -34,7 +34,7 @@ public class OkHttp3Utils {
     }
 
     public Call getAsyncWithParams(String url, Map<String, String> params, int paramType, boolean replaceParams, Callback callback) {
-        return getAsync(url + JsonBodyUtil.buildRequestQuery(params, paramType, replaceParams), callback);
+        return getAsync(url + UrlParamUtil.INSTANCE.buildRequestQuery(params, paramType, replaceParams), callback);
     }
 
     public Call getSigned(String url, Map<String, String> params, Callback callback) {
@@ -42,7 +42,7 @@ public class OkHttp3Utils {
     }
 
     public Call getSignedWithFlag(String url, Map<String, String> params, boolean replaceParams, Callback callback) {
-        // The signed variants always pass paramType 2 to JsonBodyUtil, and getSigned and
+        // The signed variants always pass paramType 2 to UrlParamUtil, and getSigned and
         // postSigned fix replaceParams to true.
         return getAsyncWithParams(url, params, 2, replaceParams, callback);
     }
@@ -67,7 +67,7 @@ public class OkHttp3Utils {
     }
 
     public Call postWithParams(String url, Map<String, String> params, int paramType, boolean replaceParams, Callback callback) {
-        return postAsync(url, JsonBodyUtil.encodeParams(params, paramType, replaceParams), callback);
+        return postAsync(url, UrlParamUtil.INSTANCE.encodeParams(params, paramType, replaceParams), callback);
     }
 
     public Call postSigned(String url, Map<String, String> params, Callback callback) {

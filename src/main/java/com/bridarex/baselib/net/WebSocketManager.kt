@@ -1,6 +1,6 @@
 package com.bridarex.baselib.net
 
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.LogUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -54,7 +54,7 @@ class WebSocketManager(private val url: String,
             socket = client?.newWebSocket(request, object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     // WebSocket 连接成功
-                    p_2.j(TAG,"WebSocket opened")
+                    LogUtils.iTag(TAG,"WebSocket opened")
                     //通知外部
                     scope.launch(Dispatchers.Main) {
                         listener?.onOpen()
@@ -63,7 +63,7 @@ class WebSocketManager(private val url: String,
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
                     // 接收到文本消息
-                    p_2.j(TAG,"Received message: $text")
+                    LogUtils.iTag(TAG,"Received message: $text")
                     scope.launch(Dispatchers.Main) {
                         listener?.onMessage(text)
                     }
@@ -71,7 +71,7 @@ class WebSocketManager(private val url: String,
 
                 override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                     // 接收到二进制消息（大多数情况下使用 String 消息）
-                    p_2.j(TAG,"Received bytes: ${bytes.hex()}")
+                    LogUtils.iTag(TAG,"Received bytes: ${bytes.hex()}")
                 }
 
                 // Replies to the peer's close frame with status 1000 so the close handshake can
@@ -79,12 +79,12 @@ class WebSocketManager(private val url: String,
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     // WebSocket 即将关闭
                     webSocket.close(NORMAL_CLOSURE_STATUS, null)
-                    p_2.j(TAG,"WebSocket is closing: $code / $reason")
+                    LogUtils.iTag(TAG,"WebSocket is closing: $code / $reason")
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     // WebSocket 发生错误
-                    p_2.j(TAG, "WebSocket error: ${t.message}")
+                    LogUtils.iTag(TAG, "WebSocket error: ${t.message}")
                     scope.launch(Dispatchers.Main) {
                         listener?.onFailure(t)
                     }

@@ -4,11 +4,10 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bridarex.baselib.net.NetworkUtils;
 
 public class AspectRatioUtils {
     public static void setAspectHeight(Context context, View view) {
-        int width = NetworkUtils.getScreenWidth(context);
+        int width = ScreenUtils.getScreenWidth(context);
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // Height is 9/16 of the screen width with integer division: 1080 wide gives 607 high. The

@@ -231,7 +231,7 @@ object DeviceRequestParams {
     }
 
     private class P2PInfoCallback(private val onResult: (String) -> Unit) :
-        BaseCallback<P2PInfoData>() {
+        JsonCallback<P2PInfoData>() {
         override fun onError(call: Call, e: IOException) {
             // A network error reports an empty string, the same value as a response with no
             // _sys_xp2p_info, so callers cannot tell the two apart.
@@ -241,7 +241,7 @@ object DeviceRequestParams {
         override fun onSuccess(data: P2PInfoData?) {
             // Only is_success() == 1 is parsed. Every other outcome shows a toast and never calls
             // onResult.
-            if (data != null && data.is_success() == 1) {
+            if (data != null && data.is_success == 1) {
                 // data 字段是被转义后嵌入的 JSON 字符串，先去掉转义再解析
                 val json =
                     data.data?.replace("\\", "")?.replace("\"{", "{")?.replace("}\"", "}") ?: ""
@@ -249,7 +249,7 @@ object DeviceRequestParams {
                 // without calling onResult, so the caller gets no callback at all.
                 if (json.isEmpty()) return
                 val value =
-                    Gson().fromJson(json, P2PData::class.java).data?._sys_xp2p_info?.value ?: ""
+                    Gson().fromJson(json, P2PData::class.java).Data?._sys_xp2p_info?.Value ?: ""
                 onResult(value)
             } else {
                 // This server message is replaced with a fixed retry hint; any other message,
@@ -264,7 +264,7 @@ object DeviceRequestParams {
     }
 
     private class TencentStatusCallback(private val onState: (Int) -> Unit) :
-        BaseCallback<P2PInfoData>() {
+        JsonCallback<P2PInfoData>() {
         override fun onError(call: Call, e: IOException) {
             // -1 marks a network failure, kept apart from any online value the server returns.
             onState(-1)
@@ -280,7 +280,7 @@ object DeviceRequestParams {
                 data?.data?.replace("\\", "")?.replace("\"{", "{")?.replace("}\"", "}") ?: ""
             // An empty data field returns without calling onState.
             if (json.isEmpty()) return
-            val status = Gson().fromJson(json, TencentDeviceData::class.java).online
+            val status = Gson().fromJson(json, TencentDeviceData::class.java).Online
             onState(status)
         }
     }

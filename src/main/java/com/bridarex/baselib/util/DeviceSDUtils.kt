@@ -12,7 +12,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import app.config.ServerConfig
 import app.dialog.LoadingManager
-import router.RouteManager
+import com.alibaba.android.arouter.launcher.ARouter
+import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.baselib.R
 import com.bridarex.baselib.bean.BaseBean
@@ -115,16 +116,16 @@ object DeviceSDUtils {
         
         // Three spans are coloured black, red and black, so the middle instruction stands out.
         SpanUtils.with(exceptionTipsView)
-            .a(activity.resources.getString(R.string.sd_exception_operation1)).m(
+            .append(activity.resources.getString(R.string.sd_exception_operation1)).setForegroundColor(
                 ColorUtils.getColor(R.color.basis_black)
             )
-            .a(activity.resources.getString(R.string.sd_exception_operation2)).m(
+            .append(activity.resources.getString(R.string.sd_exception_operation2)).setForegroundColor(
                 ColorUtils.getColor(R.color.pic_delete_red)
             )
-            .a(activity.resources.getString(R.string.sd_exception_operation3)).m(
+            .append(activity.resources.getString(R.string.sd_exception_operation3)).setForegroundColor(
                 ColorUtils.getColor(R.color.basis_black)
             )
-            .f()
+            .create()
             
         val formatCardView = view.findViewById<View>(R.id.formatCardView)
         val laterCardView = view.findViewById<View>(R.id.laterCardView)
@@ -168,26 +169,26 @@ object DeviceSDUtils {
 
     fun notifySDFormat(activity: Activity?, imei: String?) {
         if (imei.isNullOrEmpty()) return
-        LoadingManager.getInstance().showLoading(activity)
+        LoadingManager.builder().show(activity)
         val pathUrl = ServerConfig.getServerPath("event/app/baby/resetEvent", 0)
-        val json = RequestParamUtil.signDevice(imei)
+        val json = DeviceRequestParams.signDevice(imei)
         OkHttp3Utils.getInstance().postAsync(
             pathUrl,
-            JsonBodyUtil.toDataMap(json),
-            object : BaseCallback<BaseBean?>() {
-                override fun onUi(deleteBean: BaseBean?) {
+            UrlParamUtil.toDataMap(json),
+            object : JsonCallback<BaseBean?>() {
+                override fun onSuccess(deleteBean: BaseBean?) {
                     // Loading is dismissed on both success and IOException, so it never outlives
                     // the request.
-                    LoadingManager.getInstance().dismissLoading()
+                    LoadingManager.builder().hide("")
                     // 等待2秒后回到主页
                     MainScope().launch(Dispatchers.Main) {
                         delay(2.toDuration(DurationUnit.SECONDS))
-                        RouteManager.getInstance().build("/app/MainActivity").navigation()
+                        ARouter.getInstance().build("/app/MainActivity").navigation()
                     }
                 }
 
                 override fun onError(call: Call, e: IOException) {
-                    LoadingManager.getInstance().dismissLoading()
+                    LoadingManager.builder().hide("")
                 }
             }
         )

@@ -5,9 +5,10 @@ import android.text.TextUtils;
 
 import app.config.AppConstants;
 
-import com.blankj.utilcode.util.j_2;
-import com.blankj.utilcode.util.r_2;
-import com.blankj.utilcode.util.v_2;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.PathUtils;
+import com.blankj.utilcode.util.SDCardUtils;
+
 
 import java.io.File;
 import java.util.Calendar;
@@ -18,7 +19,7 @@ import java.util.Calendar;
 public class FilePathUtil {
 
     public static String getStorageRoot() {
-        return v_2.a() ? r_2.b() : r_2.d();
+        return SDCardUtils.isSDCardEnableByEnvironment() ? PathUtils.getExternalAppFilesPath() : PathUtils.getInternalAppFilesPath();
     }
 
     /**
@@ -92,29 +93,29 @@ public class FilePathUtil {
      */
     public static String getCameraFolder(int productType) {
         // Types 3, 5, 9 and 32 share one subfolder, 22 has its own, and any other type uses the
-        // base Camera folder. Every branch passes the folder to j_2.h before returning it.
-        String baseCameraPath = r_2.c() + File.separator + "Camera";
+        // base Camera folder. Every branch passes the folder to FileUtils.createOrExistsDir before returning it.
+        String baseCameraPath = PathUtils.getExternalDcimPath() + File.separator + "Camera";
 
         switch (productType) {
             case 3:
             case 5:
             case 9:
                 String haimabaPath = baseCameraPath + File.separator + "海马爸比";
-                j_2.h(haimabaPath);
+                FileUtils.createOrExistsDir(haimabaPath);
                 return haimabaPath;
 
             case 22:
                 String chairPath = baseCameraPath + File.separator + "餐椅";
-                j_2.h(chairPath);
+                FileUtils.createOrExistsDir(chairPath);
                 return chairPath;
 
             case 32:
                 String haimabaPath2 = baseCameraPath + File.separator + "海马爸比";
-                j_2.h(haimabaPath2);
+                FileUtils.createOrExistsDir(haimabaPath2);
                 return haimabaPath2;
 
             default:
-                j_2.h(baseCameraPath);
+                FileUtils.createOrExistsDir(baseCameraPath);
                 return baseCameraPath;
         }
     }
@@ -139,12 +140,12 @@ public class FilePathUtil {
         String path;
         // An empty or null deviceId drops the last segment, so the path ends at the PHONE folder.
         if (!TextUtils.isEmpty(deviceId)) {
-            path = AppConstants.photoRootDir + File.separator + DeviceUtil.getString(context, "PHONE")
+            path = AppConstants.photoRootDir + File.separator + SpUtils.getString(context, "PHONE")
                     + File.separator + deviceId;
         } else {
-            path = AppConstants.photoRootDir + File.separator + DeviceUtil.getString(context, "PHONE");
+            path = AppConstants.photoRootDir + File.separator + SpUtils.getString(context, "PHONE");
         }
-        j_2.h(path);
+        FileUtils.createOrExistsDir(path);
         return path;
     }
 
@@ -155,8 +156,8 @@ public class FilePathUtil {
         // timestamp fills getPhotoDirectory's deviceId slot and becomes the subfolder name. An
         // empty one puts the file directly in the PHONE folder.
         String filePath = getPhotoDirectory(context, timestamp) + File.separator
-                + FileNameUtil.getPhotoFileName();
-        j_2.j(filePath);
+                + MediaFileNameHelper.createImageFileName();
+        FileUtils.createOrExistsFile(filePath);
         return filePath;
     }
 
@@ -168,12 +169,12 @@ public class FilePathUtil {
     public static String getVideoDirectory(Context context, String deviceId) {
         String path;
         if (!TextUtils.isEmpty(deviceId)) {
-            path = AppConstants.videoRootDir + File.separator + DeviceUtil.getString(context, "PHONE")
+            path = AppConstants.videoRootDir + File.separator + SpUtils.getString(context, "PHONE")
                     + File.separator + deviceId;
         } else {
-            path = AppConstants.videoRootDir + File.separator + DeviceUtil.getString(context, "PHONE");
+            path = AppConstants.videoRootDir + File.separator + SpUtils.getString(context, "PHONE");
         }
-        j_2.h(path);
+        FileUtils.createOrExistsDir(path);
         return path;
     }
 
@@ -183,8 +184,8 @@ public class FilePathUtil {
     public static String createVideoFilePath(Context context, String timestamp) {
         // As with photos, timestamp becomes the subfolder under the PHONE folder.
         String filePath = getVideoDirectory(context, timestamp) + File.separator
-                + FileNameUtil.getVideoFileName();
-        j_2.j(filePath);
+                + MediaFileNameHelper.createVideoFileName();
+        FileUtils.createOrExistsFile(filePath);
         return filePath;
     }
 
@@ -200,7 +201,7 @@ public class FilePathUtil {
         // templateType becomes a folder name in decimal, e.g. 2 gives <root>/pag_template/2.
         String path = getStorageRoot() + File.separator
                 + "pag_template" + File.separator + templateType;
-        j_2.h(path);
+        FileUtils.createOrExistsDir(path);
         return path;
     }
 
@@ -214,7 +215,7 @@ public class FilePathUtil {
     public static String getPagTemplateFilePath(int templateType, String fileName) {
         String filePath = getPagTemplateDirectory(templateType)
                 + File.separator + fileName;
-        j_2.j(filePath);
+        FileUtils.createOrExistsFile(filePath);
         return filePath;
     }
 
@@ -225,7 +226,7 @@ public class FilePathUtil {
      */
     public static String getPrintPhotoCutDirectory() {
         String path = getStorageRoot() + File.separator + "PrintPhotoCut";
-        j_2.h(path);
+        FileUtils.createOrExistsDir(path);
         return path;
     }
 
@@ -240,8 +241,8 @@ public class FilePathUtil {
     public static Boolean createMediaFile(Context context, String timeHex, String fileName, String[] bodyList) {
         // 创建video文件夹
         String DeviceDirectory = AppConstants.videoRootDir + File.separator
-                + DeviceUtil.getString(context, "PHONE") + File.separator + timeHex;
-        j_2.h(DeviceDirectory);
+                + SpUtils.getString(context, "PHONE") + File.separator + timeHex;
+        FileUtils.createOrExistsDir(DeviceDirectory);
 
         // 获取时间戳
         long timeMillis;
@@ -259,6 +260,6 @@ public class FilePathUtil {
         // .mp4. bodyList must have at least one slot.
         bodyList[0] = DeviceDirectory + File.separator + buildMediaFileName(timeMillis, true);
 
-        return j_2.G(bodyList[0]);
+        return FileUtils.isFileExists(bodyList[0]);
     }
 }

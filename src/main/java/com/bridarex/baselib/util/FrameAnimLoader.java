@@ -145,7 +145,7 @@ public class FrameAnimLoader {
     }
 
     public final int[] loadFrameIds(int frameArrayId) {
-        Resources resources = BaseApplication.appContext.getResources();
+        Resources resources = BaseApplication.getContext().getResources();
 
         TypedArray frameArray = resources.obtainTypedArray(frameArrayId);
         int[] frameIds = new int[frameArray.length()];

@@ -10,8 +10,10 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 
-import imagecache.ImageOptions;
-import imagelistener.ImageLoadListener;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 /**
  * Glide图片加载工具类
@@ -36,9 +38,9 @@ public class GlideImageLoader {
             // resource for the default and error images.
             Glide.with(context)
                     .load(url)
-                    .h()
-                    .W(defaultRes)
-                    .j(defaultRes)
+                    .dontAnimate()
+                    .placeholder(defaultRes)
+                    .error(defaultRes)
                     .into(imageView);
         } catch (Exception e) {
             new StringBuilder().append("Glide加载图片出现异常[").append(e.getMessage()).append("]");
@@ -56,17 +58,17 @@ public class GlideImageLoader {
      * @param imageView 目标ImageView
      */
     public static void loadImageWithCache(Context context, Object url, int defaultRes,
-                             boolean skipMemoryCache,  ImageOptions cacheStrategy, ImageView imageView) {
+                             boolean skipMemoryCache,  DiskCacheStrategy cacheStrategy, ImageView imageView) {
         try {
             // The cache arguments are applied before W and j. skipMemoryCache and cacheStrategy
             // pass through unchecked, so a null cacheStrategy goes straight to g.
             Glide.with(context)
                     .load(url)
-                    .g(cacheStrategy)
-                    .h()
-                    .g0(skipMemoryCache)
-                    .W(defaultRes)
-                    .j(defaultRes)
+                    .diskCacheStrategy(cacheStrategy)
+                    .dontAnimate()
+                    .skipMemoryCache(skipMemoryCache)
+                    .placeholder(defaultRes)
+                    .error(defaultRes)
                     .into(imageView);
         } catch (Exception e) {
             new StringBuilder().append("Glide加载图片出现异常[").append(e.getMessage()).append("]");
@@ -84,7 +86,7 @@ public class GlideImageLoader {
         try {
             Glide.with(context)
                     .load(url)
-                    .h()
+                    .dontAnimate()
                     .into(imageView);
         } catch (Exception e) {
             new StringBuilder().append("Glide加载图片出现异常[").append(e.getMessage()).append("]");
@@ -105,14 +107,14 @@ public class GlideImageLoader {
             // the model is bound. Unlike loadGif, this adds defaultRes and h() after the cache
             // options.
             Glide.with(context)
-                    .i()
+                    .asGif()
                     .load(url)
-                    .g0(true)
-                    .g(ImageOptions.DEFAULT)
-                    .W(defaultRes)
-                    .j(defaultRes)
-                    .g0(true)
-                    .h()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                    .placeholder(defaultRes)
+                    .error(defaultRes)
+                    .skipMemoryCache(true)
+                    .dontAnimate()
                     .into(imageView);
         } catch (Exception e) {
             new StringBuilder().append("Glide加载图片出现异常[").append(e.getMessage()).append("]");
@@ -129,10 +131,10 @@ public class GlideImageLoader {
     public static void loadGif(Context context, Object url, ImageView imageView) {
         try {
             Glide.with(context)
-                    .i()
+                    .asGif()
                     .load(url)
-                    .g0(true)
-                    .g(ImageOptions.DEFAULT)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                     .into(imageView);
         } catch (Exception e) {
             new StringBuilder().append("Glide加载图片出现异常[").append(e.getMessage()).append("]");
@@ -150,12 +152,12 @@ public class GlideImageLoader {
      */
     public static void loadImageResized(Context context, Object url, int width, int height, ImageView imageView) {
         try {
-            // Unlike the other loaders, o(), V and l come before load(url). width and height pass
-            // straight to V with no check for zero or negative values.
+            // Unlike the other loaders, asBitmap(), override and fitCenter come before load(url).
+            // width and height pass straight to override with no check for zero or negative values.
             Glide.with(context)
-                    .o()
-                    .V(width, height)
-                    .l()
+                    .asBitmap()
+                    .override(width, height)
+                    .fitCenter()
                     .load(url)
                     .into(imageView);
         } catch (Exception e) {
@@ -175,10 +177,10 @@ public class GlideImageLoader {
         try {
             Glide.with(context)
                     .load(url)
-                    .h()
-                    .W(defaultRes)
-                    .j(defaultRes)
-                    .c()
+                    .dontAnimate()
+                    .placeholder(defaultRes)
+                    .error(defaultRes)
+                    .circleCrop()
                     .into(imageView);
         } catch (Exception e) {
             new StringBuilder().append("Glide加载图片出现异常[").append(e.getMessage()).append("]");
@@ -200,8 +202,8 @@ public class GlideImageLoader {
             // keeps whatever it already shows.
             if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
                 if (!TextUtils.isEmpty(url)) {
-                    // A non-empty url always skips the memory cache and uses ImageOptions.DEFAULT.
-                    loadImageWithCache(activity, url, defaultRes, true, ImageOptions.DEFAULT, imageView);
+                    // A non-empty url always skips the memory cache and uses DiskCacheStrategy.AUTOMATIC.
+                    loadImageWithCache(activity, url, defaultRes, true, DiskCacheStrategy.AUTOMATIC, imageView);
                 } else {
                     // An empty or null url loads defaultRes itself as the model, so the default
                     // image still appears.
@@ -223,22 +225,22 @@ public class GlideImageLoader {
      * @param listener 请求监听器
      */
     public static void loadImageForFragment(Fragment fragment, String url, ImageView imageView,
-                                            int defaultRes, ImageLoadListener<Drawable> listener) {
+                                            int defaultRes, RequestListener<Drawable> listener) {
         try {
             // Glide.with(fragment) is reached only when every check passes. Otherwise no request
             // is made and listener is never called.
-            if (fragment != null && fragment.L() != null && !fragment.L().isDestroyed()
-                    && !fragment.L().isFinishing() && fragment.Q0()) {
+            if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isDestroyed()
+                    && !fragment.getActivity().isFinishing() && fragment.isAdded()) {
 
                 if (!TextUtils.isEmpty(url)) {
                     Glide.with(fragment)
                             .load(url)
-                            .g(ImageOptions.DEFAULT)
-                            .g0(true)
-                            .W(defaultRes)
-                            .j(defaultRes)
-                            .h()
-                            .B0(listener)
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                            .skipMemoryCache(true)
+                            .placeholder(defaultRes)
+                            .error(defaultRes)
+                            .dontAnimate()
+                            .listener(listener)
                             .into(imageView);
                 } else {
                     // This branch attaches no listener, so listener only hears about loads of a
@@ -265,7 +267,7 @@ public class GlideImageLoader {
         try {
             Glide.with(context)
                     .load(url)
-                    .k0(new BlurTransformation(context, 10))
+                    .transform(new BlurTransformation(10))
                     .into(imageView);
         } catch (Exception e) {
             new StringBuilder().append("Glide加载图片出现异常[").append(e.getMessage()).append("]");

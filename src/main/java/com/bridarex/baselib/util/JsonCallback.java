@@ -108,9 +108,9 @@ public abstract class JsonCallback<T> implements Callback {
      */
     public final void showNoNetworkToast() {
         // 网络异常检查（在主线程中执行）
-        if (!NetworkUtil.isNetworkConnected()) {
-            Context context = BaseApplication.appContext;
-            ToastUtil.showToast(context, context.getResources().getString(R.string.no_net));
+        if (!ScreenUtils.isNetworkConnected(BaseApplication.getContext())) {
+            Context context = BaseApplication.getContext();
+            ToastUtil.showDefault(context, context.getResources().getString(R.string.no_net));
         }
     }
 

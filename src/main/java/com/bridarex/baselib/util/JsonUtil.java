@@ -1,7 +1,7 @@
 package com.bridarex.baselib.util;
 
-import com.alibaba.fastjson.a_2;
-import com.blankj.utilcode.util.z_2;
+import com.alibaba.fastjson.JSON;
+import com.blankj.utilcode.util.StringUtils;
 
 /**
  * JSON工具类
@@ -18,7 +18,7 @@ public class JsonUtil {
      * @return 如果字符串是有效的JSON返回true，否则返回false
      */
     public static boolean isJsonString(String str) {
-        if (z_2.a(str)) {
+        if (StringUtils.isEmpty(str)) {
             return false;
         }
 
@@ -28,13 +28,13 @@ public class JsonUtil {
         boolean isJsonArray = true;
 
         try {
-            a_2.parseObject(str);
+            JSON.parseObject(str);
         } catch (Exception e) {
             isJsonObject = false;
         }
 
         try {
-            a_2.parseArray(str);
+            JSON.parseArray(str);
         } catch (Exception e) {
             isJsonArray = false;
         }

@@ -3,7 +3,7 @@ package com.bridarex.baselib.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.blankj.utilcode.util.j_2;
+import com.blankj.utilcode.util.FileUtils;
 
 import app.config.AppConstants;
 
@@ -45,7 +45,7 @@ public class LogcatHelper {
      * on each call.
      */
     public void writeLine(String msg) {
-        if (!j_2.G(logPath)) {
+        if (!FileUtils.isFileExists(logPath)) {
             return;
         }
         Writer writer = null;
@@ -102,7 +102,7 @@ public class LogcatHelper {
                 logPath = parentDirPath + File.separator + dirName + File.separator + format + "_log.txt";
             }
 
-            j_2.j(logPath);
+            FileUtils.createOrExistsFile(logPath);
             // logcat -f writes the log buffer to logPath in a separate process that keeps running
             // after this method returns.
             Runtime.getRuntime().exec("logcat -f " + logPath);

@@ -24,7 +24,7 @@ public class MediaFileNameHelper {
 
             File file = new File(bitName);
 
-            com.blankj.utilcode.util.j_2.i(file);
+            com.blankj.utilcode.util.FileUtils.createOrExistsFile(file);
 
 
             FileOutputStream fOut;

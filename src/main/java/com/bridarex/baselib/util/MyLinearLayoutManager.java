@@ -7,12 +7,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * LinearLayoutManager subclass that pins Q1 to false and wraps c1 so an IndexOutOfBoundsException
+ * LinearLayoutManager subclass that pins supportsPredictiveItemAnimations to false and wraps onLayoutChildren so an IndexOutOfBoundsException
  * does not propagate.
  */
 public class MyLinearLayoutManager extends LinearLayoutManager {
     @Override
-    public boolean Q1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 
@@ -25,10 +25,10 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void c1(RecyclerView.u_2 recycler, RecyclerView.y_2 state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // index errors thrown by the layout pass are only logged
         try {
-            super.c1(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
             // Nothing is retried, and the pass stays as it was when the exception was thrown.
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import app.config.AppConstants;
 
-import com.blankj.utilcode.util.c0_2;
+import com.blankj.utilcode.util.Utils;
 
 import java.io.File;
 
@@ -15,7 +15,7 @@ import java.io.File;
 public class PlaybackPathUtil {
     // 获取回放目录
     public static String buildPlaybackDirectory(String userId, int type, String fileName) {
-        Application app = c0_2.a();
+        Application app = Utils.getApp();
 
         StringBuilder path = new StringBuilder();
         path.append(AppConstants.getDataRoot(app));

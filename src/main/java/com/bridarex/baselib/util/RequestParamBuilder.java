@@ -30,7 +30,7 @@ public class RequestParamBuilder {
             }
         }
         params.put("babyIds", babyId);
-        return JsonBodyUtil.toQueryString(params);
+        return UrlParamUtil.INSTANCE.toQueryString(params);
     }
 
     /**
@@ -44,7 +44,7 @@ public class RequestParamBuilder {
         HashMap<String, String> params = new HashMap<>();
         params.put("deviceIds", deviceIds);
         params.put("babyIds", babyId);
-        return JsonBodyUtil.toQueryString(params);
+        return UrlParamUtil.INSTANCE.toQueryString(params);
     }
 
     public static String buildBabyInfoParams(String dob, String nickname, int sex, String userId,
@@ -60,20 +60,20 @@ public class RequestParamBuilder {
         params.put("id", babyId);
         params.put("img", avatar);
         params.put("babyGenderName", gender);
-        return JsonBodyUtil.toQueryString(params);
+        return UrlParamUtil.INSTANCE.toQueryString(params);
     }
 
     public static String buildDeviceParams(String deviceId) {
         HashMap<String, String> params = new HashMap<>();
         params.put("deviceId", deviceId);
-        return JsonBodyUtil.toQueryString(params);
+        return UrlParamUtil.INSTANCE.toQueryString(params);
     }
 
     public static String buildUserDeviceTypeParams(String userId, String deviceType) {
         HashMap<String, String> params = new HashMap<>();
         params.put("userId", userId);
         params.put("deviceType", deviceType);
-        return JsonBodyUtil.toQueryString(params);
+        return UrlParamUtil.INSTANCE.toQueryString(params);
     }
 
     public static String buildPagedDeviceUserParams(String deviceId, String pageNum, String pageSize, String userId) {
@@ -83,7 +83,7 @@ public class RequestParamBuilder {
         params.put("pageNum", pageNum);
         params.put("pageSize", pageSize);
         params.put("userId", userId);
-        return JsonBodyUtil.toQueryString(params);
+        return UrlParamUtil.INSTANCE.toQueryString(params);
     }
 
     public static String buildPagedDataTypeParams(String deviceId, String pageNum, String pageSize,
@@ -94,7 +94,7 @@ public class RequestParamBuilder {
         params.put("pageSize", pageSize);
         params.put("userId", userId);
         params.put("dataType", dataType);
-        return JsonBodyUtil.toQueryString(params);
+        return UrlParamUtil.INSTANCE.toQueryString(params);
     }
 
     public static String buildPagedTimeParams(String deviceId, String pageNum, String pageSize,
@@ -105,14 +105,14 @@ public class RequestParamBuilder {
         params.put("pageSize", pageSize);
         params.put("userId", userId);
         params.put("time", time);
-        return JsonBodyUtil.toQueryString(params);
+        return UrlParamUtil.INSTANCE.toQueryString(params);
     }
 
     public static String buildDeviceTypeParams(int deviceType) {
         HashMap<String, String> params = new HashMap<>();
         // The int is sent as its decimal text.
         params.put("deviceType", deviceType + "");
-        return JsonBodyUtil.toQueryString(params);
+        return UrlParamUtil.INSTANCE.toQueryString(params);
     }
 
     /**
@@ -133,7 +133,7 @@ public class RequestParamBuilder {
         params.put("userId", userId);
         params.put("info", info);
         params.put("addTime", addTime);
-        return JsonBodyUtil.toQueryString(params);
+        return UrlParamUtil.INSTANCE.toQueryString(params);
     }
 
     public static String buildDeviceEventParams(String imei, String time, String event, String userId) {
@@ -144,7 +144,7 @@ public class RequestParamBuilder {
         params.put("eventTime", time);
         params.put("eventType", event);
         params.put("userId", userId);
-        return JsonBodyUtil.toQueryString(params);
+        return UrlParamUtil.INSTANCE.toQueryString(params);
     }
 
     public static String buildRegisterParams(String userId, String registerId) {
@@ -153,13 +153,13 @@ public class RequestParamBuilder {
         // registerId is left out when empty, so the request then carries only userId.
         if (!TextUtils.isEmpty(registerId))
             params.put("registerId", registerId);
-        return JsonBodyUtil.toQueryString(params);
+        return UrlParamUtil.INSTANCE.toQueryString(params);
     }
 
     public static String buildUserParams(String userId) {
         HashMap<String, String> params = new HashMap<>();
         params.put("userId", userId);
-        return JsonBodyUtil.toQueryString(params);
+        return UrlParamUtil.INSTANCE.toQueryString(params);
     }
 
     public static String buildDeviceBabyProfileParams(String imei, String userId, String nickname, String dob) {
@@ -170,6 +170,6 @@ public class RequestParamBuilder {
         params.put("userId", userId);
         params.put("nickname", nickname);
         params.put("dateBirth", dob);
-        return JsonBodyUtil.toQueryString(params);
+        return UrlParamUtil.INSTANCE.toQueryString(params);
     }
 }

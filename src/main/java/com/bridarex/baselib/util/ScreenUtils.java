@@ -31,10 +31,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 
-import com.blankj.utilcode.util.b0_2;
-import com.blankj.utilcode.util.c0_2;
 import com.bridarex.baselib.R;
 import com.bridarex.baselib.base.BaseApplication;
+import com.blankj.utilcode.util.TimeUtils;
+import com.blankj.utilcode.util.Utils;
 import com.bridarex.baselib.filter.EncryptUtils;
 
 import java.io.ByteArrayInputStream;
@@ -147,7 +147,7 @@ public class ScreenUtils {
      */
     public static int[] parseDateParts(String date, String matrix) {
         int[] result = new int[6];
-        Date d = b0_2.n(date, matrix);
+        Date d = TimeUtils.string2Date(date, matrix);
         Calendar cl = Calendar.getInstance();
         cl.setTime(d);
         result[0] = cl.get(Calendar.YEAR);
@@ -168,9 +168,9 @@ public class ScreenUtils {
     public static long getAppVersionCode() {
         long result = 1;
         try {
-            PackageManager packageManager = c0_2.a().getPackageManager();
+            PackageManager packageManager = Utils.getApp().getPackageManager();
             // getLongVersionCode needs API 28. Any failure leaves the default of 1.
-            result = packageManager.getPackageInfo(c0_2.a().getPackageName(), 0).getLongVersionCode();
+            result = packageManager.getPackageInfo(Utils.getApp().getPackageName(), 0).getLongVersionCode();
         } catch (Exception e) {
             new StringBuilder().append("获取版本号出错[" + e.getMessage() + "]");
         }
@@ -183,8 +183,8 @@ public class ScreenUtils {
     public static String getAppVersionName() {
         String result = "";
         try {
-            PackageManager packageManager = c0_2.a().getPackageManager();
-            result = packageManager.getPackageInfo(c0_2.a().getPackageName(), 0).versionName;
+            PackageManager packageManager = Utils.getApp().getPackageManager();
+            result = packageManager.getPackageInfo(Utils.getApp().getPackageName(), 0).versionName;
         } catch (Exception e) {
             new StringBuilder().append("获取版本名称出错[" + e.getMessage() + "]");
         }
@@ -318,8 +318,8 @@ public class ScreenUtils {
      * 判断地区是否香港、台湾等繁体中文地区
      */
     public static boolean isTraditionalChinese(Context context) {
-        // Only the first locale in the list is checked. A null context falls back to c0_2.a().
-        LocaleList localeList = (context == null ? c0_2.a() : context).getResources().getConfiguration().getLocales();
+        // Only the first locale in the list is checked. A null context falls back to Utils.getApp().
+        LocaleList localeList = (context == null ? Utils.getApp() : context).getResources().getConfiguration().getLocales();
         Locale defaultLocale = localeList.get(0);
         String languageTag = defaultLocale.toLanguageTag();
         return languageTag.contains("Hant") || languageTag.contains("Tw");
@@ -350,7 +350,7 @@ public class ScreenUtils {
     }
 
     public static boolean isChineseLocale(Context context) {
-        LocaleList localeList = (context == null ? c0_2.a() : context).getResources().getConfiguration().getLocales();
+        LocaleList localeList = (context == null ? Utils.getApp() : context).getResources().getConfiguration().getLocales();
         Locale defaultLocale = localeList.get(0);
         // Compares the language code only, so any region or script variant of zh counts.
         return defaultLocale.getLanguage().endsWith("zh");
@@ -373,7 +373,7 @@ public class ScreenUtils {
         if (ret) {
             // 删除源文件
             if (needDel) {
-                com.blankj.utilcode.util.j_2.l(path);
+                com.blankj.utilcode.util.FileUtils.delete(path);
             }
             ToastUtil.showCenter(context, toast);
         } else {
@@ -626,7 +626,7 @@ public class ScreenUtils {
         float value = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 dpValue,
-                (context == null ? c0_2.a() : context).getResources().getDisplayMetrics()
+                (context == null ? Utils.getApp() : context).getResources().getDisplayMetrics()
         );
         // Adding 0.5 before truncating rounds positive values to nearest. Example: 10 dp at
         // density 2.75 is 27.5, which gives 28.
@@ -640,7 +640,7 @@ public class ScreenUtils {
         float value = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,
                 spValue,
-                (context == null ? c0_2.a() : context).getResources().getDisplayMetrics()
+                (context == null ? Utils.getApp() : context).getResources().getDisplayMetrics()
         );
         return (int) (value + 0.5);
     }
@@ -710,7 +710,7 @@ public class ScreenUtils {
     public static int getDaysSince(String createTime) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         // The divisor is one day in milliseconds, 86,400,000.
-        return (int) b0_2.h(b0_2.e(format), createTime, format, (24 * 60 * 60 * 1000));
+        return (int) TimeUtils.getTimeSpan(TimeUtils.getNowString(format), createTime, format, (24 * 60 * 60 * 1000));
     }
 
     /**
@@ -736,15 +736,15 @@ public class ScreenUtils {
         // Only links with this scheme are handled. If the package check passes, a launch failure
         // propagates; otherwise the launch is tried and a failure shows the not-installed toast.
         if (link.startsWith("snssdk1128:")) {
-            if (com.blankj.utilcode.util.d_2.g("com.ss.android.ugc.aweme")) {
-                ToastUtil.showBottom2(context, "即将跳转第三方应用");
+            if (com.blankj.utilcode.util.AppUtils.isAppInstalled("com.ss.android.ugc.aweme")) {
+                ToastUtil.showDefault(context, "即将跳转第三方应用");
                 ScreenUtils.openUrl(context, link);
             } else {
                 try {
-                    ToastUtil.showBottom2(context, "即将跳转第三方应用");
+                    ToastUtil.showDefault(context, "即将跳转第三方应用");
                     ScreenUtils.openUrl(context, link);
                 } catch (Exception e) {
-                    ToastUtil.showBottom2(context, "“抖音”应用程序未安装，请前往应用商城安装");
+                    ToastUtil.showDefault(context, "“抖音”应用程序未安装，请前往应用商城安装");
                 }
             }
         }
@@ -891,7 +891,7 @@ public class ScreenUtils {
         }
         // The cast truncates toward zero, so 1.68 months reports 1. An empty birthday returns -1
         // rather than a month count.
-        return (int) (getMonthsBetween(strBirthday, b0_2.d()));
+        return (int) (getMonthsBetween(strBirthday, TimeUtils.getNowString()));
     }
 
     /**
@@ -947,7 +947,7 @@ public class ScreenUtils {
         if (password == null) {
             password = "";
         }
-        return EncryptUtils.instance.generatePassword(email, password);
+        return EncryptUtils.INSTANCE.generatePassword(email, password);
     }
 
     /**
@@ -1124,11 +1124,11 @@ public class ScreenUtils {
      */
     public static int getDaysInMonthOf(String  dateTime) {
         // 格式化时间，把时间文本转为毫秒
-        long time = b0_2.q(dateTime, "yyyy-MM-dd HH:mm:ss");
+        long time = TimeUtils.string2Millis(dateTime, "yyyy-MM-dd HH:mm:ss");
         // 年份：2025
-        String year = b0_2.k(time, "yyyy");
+        String year = TimeUtils.millis2String(time, "yyyy");
         // 月份：01
-        String month = b0_2.k(time, "MM");
+        String month = TimeUtils.millis2String(time, "MM");
         // Expects "yyyy-MM-dd HH:mm:ss". The month string such as "01" parses to 1, matching the
         // 1-based month getDaysInMonth takes.
         return getDaysInMonth(Integer.parseInt(year), Integer.parseInt(month));

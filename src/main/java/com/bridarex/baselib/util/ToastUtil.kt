@@ -10,7 +10,7 @@ import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.widget.Toast
 import androidx.annotation.StringRes
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.Utils
 import com.hjq.toast.Toaster
 import com.bridarex.baselib.R
 import kotlinx.coroutines.Dispatchers
@@ -240,7 +240,7 @@ object ToastUtil {
     }
 
     /**
-     * Takes no context, so the fallback toast uses the context returned by c0_2.a().
+     * Takes no context, so the fallback toast uses the context returned by Utils.getApp().
      */
     @JvmStatic
     fun showWithIconPrompt(message: String?) {
@@ -352,7 +352,7 @@ object ToastUtil {
             Toaster.setGravity(Gravity.CENTER)
             Toaster.show(message)
         } catch (ex: Exception) {
-            Toast.makeText(c0_2.a(), message, Toast.LENGTH_LONG).show()
+            Toast.makeText(Utils.getApp(), message, Toast.LENGTH_LONG).show()
         }
     }
 

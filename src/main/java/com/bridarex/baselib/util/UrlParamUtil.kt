@@ -35,7 +35,7 @@ object UrlParamUtil {
         // parameter.
         val finalParam = if (isolation) {
             val plainStr = toQueryString(originParam)
-            "data=${ServerConfig.postBody(plainStr, power)}"
+            "data=${ServerConfig.postToServer(plainStr, power)}"
         } else {
             toQueryString(originParam)
         }
@@ -60,7 +60,7 @@ object UrlParamUtil {
         plainStr: String,
         secretType: Int,
     ): Map<String, String> {
-        val encryptedData = ServerConfig.postBody(
+        val encryptedData = ServerConfig.postToServer(
             plainStr,
             secretType,
         )
@@ -75,7 +75,7 @@ object UrlParamUtil {
     ): String {
         // A null body becomes "" in both branches.
         if (!isolation) return plainStr ?: ""
-        return ServerConfig.postBody(plainStr ?: "", power)
+        return ServerConfig.postToServer(plainStr ?: "", power)
     }
 
     /**

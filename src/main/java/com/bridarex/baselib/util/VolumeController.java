@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import audio.VolumeObserver;
 
-import com.blankj.utilcode.util.w_2;
+import com.blankj.utilcode.util.SPUtils;
 
 /**
  * Manages STREAM_MUSIC for a page. While needSaveKey is true, system volume changes are stored
@@ -44,7 +44,7 @@ public class VolumeController implements VolumeObserver.VolumeChangeListener, Au
         // Saves the starting volume only when saving is on, so a value stored before page mode
         // began is kept.
         if (isNeedSaveSystemVolume()) {
-            w_2.d(TAG).k(systemVolumeKey, volume);
+            SPUtils.getInstance(TAG).put(systemVolumeKey, volume);
         }
         currentVolume = volume;
         setAudioFocus(true);
@@ -70,7 +70,7 @@ public class VolumeController implements VolumeObserver.VolumeChangeListener, Au
         // In page mode the stored system volume is left alone, but currentVolume still follows
         // every change and a volume of 0 is reported as muted.
         if (isNeedSaveSystemVolume()) {
-            w_2.d(TAG).k(systemVolumeKey, volume);
+            SPUtils.getInstance(TAG).put(systemVolumeKey, volume);
         }
         currentVolume = volume;
         boolean status = volume == 0;
@@ -82,13 +82,13 @@ public class VolumeController implements VolumeObserver.VolumeChangeListener, Au
     }
 
     public boolean isNeedSaveSystemVolume() {
-        return w_2.d(TAG).a(needSaveKey);
+        return SPUtils.getInstance(TAG).getBoolean(needSaveKey);
     }
 
     // 音量恢复到全局
     public void restoreSystemVolume() {
         setNeedSaveSystemVolume(true);
-        int volume = w_2.d(TAG).g(systemVolumeKey, 0);
+        int volume = SPUtils.getInstance(TAG).getInt(systemVolumeKey, 0);
         // Unmutes before setting the level, reversing the ADJUST_MUTE that setMute and
         // restorePagerVolume use.
         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
@@ -142,7 +142,7 @@ public class VolumeController implements VolumeObserver.VolumeChangeListener, Au
 
     // 设置是否保存系统音量
     public void setNeedSaveSystemVolume(boolean need) {
-        w_2.d(TAG).o(needSaveKey, need);
+        SPUtils.getInstance(TAG).put(needSaveKey, need);
     }
 
     public void setMuteStatus(boolean isMuteStatus) {
@@ -159,7 +159,7 @@ public class VolumeController implements VolumeObserver.VolumeChangeListener, Au
             // On first entry the stored system volume seeds currentVolume. If it is 0,
             // currentVolume is left unchanged and the listener is told volume 0 with the requested
             // mute state.
-            int volume = w_2.d(TAG).g(systemVolumeKey, 0);
+            int volume = SPUtils.getInstance(TAG).getInt(systemVolumeKey, 0);
             if (volume == maxVolume) {
                 currentVolume = (int) (maxVolume * 0.99);
             } else if (volume == 0) {

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.bridarex.baselib.R;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 
 /**
  * Arc gauge whose size comes from the screen width, not the layout. The arc starts at startAngle
@@ -209,7 +209,7 @@ public class ArcProgressBar extends View {
 
         unitPaint = new Paint();
         // Chinese locale uses 15dp hint text, others 12dp.
-        if (CommonUtils.isChineseLocale(getContext())) {
+        if (ScreenUtils.isChineseLocale(getContext())) {
             setHintSize(dpToPx(15));
             unitPaint.setTextSize(hintTextSize);
         } else {

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 public class CustomLinearLayoutManager extends LinearLayoutManager {
     /**
-     * Defaults to false, so q() returns false until setScrollEnabled(true) is called.
+     * Defaults to false, so canScrollVertically() returns false until setScrollEnabled(true) is called.
      */
     public boolean scrollEnabled;
 
@@ -20,7 +20,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
 
     // 仅在允许滚动时才可滚动
     @Override
-    public boolean q() {
-        return scrollEnabled && super.q();
+    public boolean canScrollVertically() {
+        return scrollEnabled && super.canScrollVertically();
     }
 }

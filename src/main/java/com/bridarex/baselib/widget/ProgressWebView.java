@@ -68,7 +68,7 @@ public class ProgressWebView extends WebView {
     }
 
     private boolean openTaobaoApp(String url) {
-        if (com.blankj.utilcode.util.d_2.g("com.taobao.taobao")) {
+        if (com.blankj.utilcode.util.AppUtils.isAppInstalled("com.taobao.taobao")) {
             // The callback runs 500 ms later on a Handler of the calling thread. Returning true
             // keeps the WebView from loading the URL itself.
             new Handler().postDelayed(() -> notifyCallbackOpenUrl(url), 500);

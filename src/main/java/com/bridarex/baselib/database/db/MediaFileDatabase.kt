@@ -3,17 +3,17 @@ package com.bridarex.baselib.database.db
 import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import dao.MediaFileDao
+import data.media.MediaFileDao
 
 abstract class MediaFileDatabase : RoomDatabase() {
     
-    abstract fun mediaFileDao(): MediaFileDao
+    abstract fun getMediaFileDao(): MediaFileDao
     
     companion object {
         @Volatile
         private var INSTANCE: MediaFileDatabase? = null
         
-        fun getDatabase(context: Context): MediaFileDatabase {
+        fun getInstance(context: Context): MediaFileDatabase {
             // Checked again under the lock so two threads that both saw null build only one
             // database; applicationContext keeps the singleton from holding an Activity.
             return INSTANCE ?: synchronized(MediaFileDatabase::class.java) {
@@ -23,9 +23,9 @@ abstract class MediaFileDatabase : RoomDatabase() {
                     "media_file_database"
                 )
                 .addCallback(MediaFileDatabaseCallback())
-                .e()
-                .c()
-                .d()
+                .fallbackToDestructiveMigration()
+                .allowMainThreadQueries()
+                .build()
                 .also { INSTANCE = it }
             }
         }
