@@ -14,6 +14,13 @@ object LoadingManager {
 
     fun builder(): LoadingManager = this
 
+    fun getInstance(): LoadingManager = this
+
+    fun get(): LoadingManager = this
+
+    /** The message of the next showing. */
+    fun showLoading(text: String?): LoadingManager = message(text)
+
     fun message(text: String?): LoadingManager {
         message = text ?: ""
         dialog?.setMessage(message)
@@ -31,12 +38,14 @@ object LoadingManager {
     }
 
     /** Hides the dialog; the text becomes the message of its next showing. */
-    fun hide(text: String?) {
+    fun hide(text: String? = null) {
         message = text ?: ""
         dialog?.takeIf { it.isShowing }?.dismiss()
     }
 
     fun isShowing(): Boolean = dialog?.isShowing == true
+
+    fun dismiss() = cancel()
 
     /** Hides the dialog and lets go of its activity. */
     fun cancel() {

@@ -119,12 +119,29 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         }
     }
 
-    public final void initView() {
+    /**
+     * Subclasses that override this call super first, then look up their views; initData runs
+     * next.
+     */
+    public void initView() {
         // Order matters. Content is set before onLayoutInit so subclasses can look up their views,
         // and onPostInit runs last.
         setupContent();
         onLayoutInit();
         onPostInit();
+    }
+
+    /** Fills the screen once its views are found (after initView). */
+    public void initData() {}
+
+    /** False for a screen with text fields: its window then resizes for the keyboard. */
+    public boolean isFullScreen() {
+        return true;
+    }
+
+    /** The same choice as isFullScreen, under the name some screens give it. */
+    public boolean isFeatureEnabled() {
+        return isFullScreen();
     }
 
     public void onPostInit() {}
@@ -146,6 +163,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
 
     public final void setupContent() {
         initImmersionBar();
+        if (!isFeatureEnabled()) {
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        }
         // getLayoutId() is called twice here, so it must return the same value each time.
         if (getLayoutId() > 0) {
             setContentView(getLayoutId());
@@ -264,6 +284,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         // initView runs after currentActivity, AppManager and the listeners are set, so subclass
         // init hooks can rely on them.
         initView();
+        initData();
         RequestManager.INSTANCE.getInstance().newRequest("").setTag("");
     }
 

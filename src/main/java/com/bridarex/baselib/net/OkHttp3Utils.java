@@ -2,6 +2,8 @@ package com.bridarex.baselib.net;
 
 import com.bridarex.baselib.util.UrlParamUtil;
 
+import com.google.gson.Gson;
+
 import java.util.Map;
 
 import okhttp3.Call;
@@ -56,6 +58,29 @@ public class OkHttp3Utils {
         } else {
             getSigned(url, params, callback);
         }
+    }
+
+    // The short names the screens call: get and request(url) fetch a ready URL, post sends signed
+    // form data, postParams sends data that is signed already, postJson sends the map as JSON.
+
+    public Call get(String url, Callback callback) {
+        return getAsync(url, callback);
+    }
+
+    public Call request(String url, Callback callback) {
+        return getAsync(url, callback);
+    }
+
+    public Call post(String url, Map<String, String> params, Callback callback) {
+        return postSigned(url, params, callback);
+    }
+
+    public Call postParams(String url, Map<String, String> params, Callback callback) {
+        return postAsync(url, params, callback);
+    }
+
+    public Call postJson(String url, Map<String, String> params, boolean encrypt, Callback callback) {
+        return postRawAsync(url, new Gson().toJson(params), encrypt, callback);
     }
 
     public Call postAsync(String url, Map<String, String> params, Callback callback) {

@@ -391,4 +391,8 @@ object ToastUtil {
         }
     }
 
+    /** The bottom toast, under the name most screens call it by. */
+    @JvmStatic
+    fun showBottom2(context: Context?, message: String?) = showDefault(context, message)
+
 }

@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.alibaba.android.arouter.launcher.ARouter;
 
 import org.junit.BeforeClass;
@@ -25,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class AppLauncher {
 
     @Test
     public void run() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         String open = System.getProperty("open", "");
         if (open.startsWith("/")) {
             ARouter.getInstance().build(open).navigation(app);
@@ -194,11 +194,25 @@ public class AppLauncher {
         }
     }
 
+    /** The Activities started since the last look, first started first. */
+    private static List<ShadowActivity.IntentForResult> started() {
+        ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        try {
+            Method next = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
+            next.setAccessible(true);
+            for (Object one; (one = next.invoke(instrumentation)) != null; ) {
+                started.add(0, (ShadowActivity.IntentForResult) one);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return started;
+    }
+
     @SuppressWarnings("unchecked")
     private void startNext() {
-        ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-        ShadowActivity.IntentForResult next;
-        while ((next = instrumentation.getNextStartedActivityForResult()) != null) {
+        for (ShadowActivity.IntentForResult next : started()) {
             Intent intent = next.intent;
             if (intent.getComponent() == null) {
                 System.out.println("-- left to another app: " + intent);

@@ -25,11 +25,11 @@ import com.google.gson.Gson
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.DeviceDbUtils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.CrashReportHelper
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.ValidationUtils
+import com.bridarex.baselib.util.PasswordUtils
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.widget.ClearEditText
 import com.bridarex.cn.aiothd.R
@@ -141,8 +141,8 @@ class LoginActivity: BaseActivity2(), View.OnClickListener {
         loginButton?.isFocusable = false
         setupTextWatchers()
         if (versionView != null) {
-            val versionName = CommonUtils.getVersionName()
-            val versionCode = CommonUtils.getVersionCode()
+            val versionName = ScreenUtils.getAppVersionName()
+            val versionCode = ScreenUtils.getAppVersionCode()
             val version = "版本：V$versionName($versionCode)"
             versionView!!.text = "$version"
         }
@@ -312,7 +312,7 @@ class LoginActivity: BaseActivity2(), View.OnClickListener {
         val password = passwordInput?.text.toString().trim { it <= ' ' }
         // Reports the first of these symbols found, in this order. If the validator flags any
         // other character, the toast text is empty.
-        if (ValidationUtils.containsSpecialSymbol(password)) {
+        if (PasswordUtils.hasSpecialChars(password)) {
             val errorMessageFormat = resources.getString(R.string.password_special_symbols_are_not_allowed)
             var errorMessage = ""
             errorMessage = if (password.contains("&")) {
@@ -443,7 +443,7 @@ class LoginActivity: BaseActivity2(), View.OnClickListener {
         SpUtils.putBoolean(this@LoginActivity, "IS_AGREE_PRIVACY", agreePrivacy)
         EventBus.getDefault().post(EmptyMarker())
         EventBus.getDefault().post(EnabledSetting(false))
-        CrashReportHelper.setServerUser(this@LoginActivity, ServerConfig.BASE_URL, loginData.userId.toString())
+        CrashReportHelper.setServerUser(this@LoginActivity, ServerConfig.baseUrl, loginData.userId.toString())
         // The 500 ms delay runs in lifecycleScope. If the screen is destroyed first, the
         // navigation to the main screen is cancelled.
         lifecycleScope.launch(context = Dispatchers.Main) {
@@ -476,7 +476,7 @@ class LoginActivity: BaseActivity2(), View.OnClickListener {
 
     private fun goToMain() {
         // The OSS client is set up after login and before the main screen opens.
-        OssUtils.initClient()
+        OssUtils.fetchStsData()
         ARouter.getInstance().build("/app/MainActivity").withTransition(
                 anim.push_left_in, anim.push_left_out
             ).navigation()

@@ -8,7 +8,7 @@ import cn.jpush.android.api.JPushInterface
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.database.DatabaseUtils
+import com.bridarex.baselib.database.AdvertDbHelper
 import com.bridarex.baselib.database.entity.AdvertEntity
 import com.bridarex.baselib.net.NetUtils
 import com.bridarex.baselib.util.ActivityNavigator
@@ -82,7 +82,7 @@ class SplashScreenActivity : BaseActivity2() {
          return
       }
       val openAdvert = SpUtils.getBoolean(this, "open_advert", true)
-      val advertEntity: AdvertEntity? = DatabaseUtils.getAdvert(this)
+      val advertEntity: AdvertEntity? = AdvertDbHelper.getAdvert(this)
       val hasAdvert = advertEntity != null
       // An advert shows only when one is stored, open_advert (default true) is set, and
       // shouldSkipAdvert is false for its advertId.
@@ -100,7 +100,7 @@ class SplashScreenActivity : BaseActivity2() {
       JPushInterface.init(this)
       JCollectionAuth.setAuth(this, true)
       CrashReport.initCrashReport(applicationContext, "YOUR_BUGLY_APP_ID", false)
-      OssUtils.init()
+      OssUtils.fetchStsData()
       NotificationChannelHelper.createChannels(this)
    }
    private fun jumpToMainAfterDelay() {

@@ -283,9 +283,9 @@ class PhoneRegisterFragment : BaseDialogFragment() {
         showDefaultDialog()
         // Any type other than REGISTER goes to the password-update endpoint.
         val url = if (CaptchaType.REGISTER.type == registerType)
-            ServerConfig.BASE_URL + "user/api/auth/v1/registerSms"
+            ServerConfig.baseUrl + "user/api/auth/v1/registerSms"
         else
-            ServerConfig.BASE_URL + "user/api/auth/v1/updateSmsPassword"
+            ServerConfig.baseUrl + "user/api/auth/v1/updateSmsPassword"
         val params = HashMap<String, String>()
         params["phone"] = phone
         params["pwd"] = newPwd

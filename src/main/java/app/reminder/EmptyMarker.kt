@@ -1,0 +1,6 @@
+package app.reminder
+
+/**
+ * EventBus message: a user has signed in.
+ */
+class EmptyMarker
