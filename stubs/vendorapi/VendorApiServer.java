@@ -133,17 +133,19 @@ public final class VendorApiServer {
     }
 
     /**
-     * The running server of this class loader, started on first use on the port of the setting
-     * vendorapi.port (0, the default, takes a free one); sets app.server to it.
+     * The running server, started on first use on the port of the setting vendorapi.port (the
+     * build reserves one; 0 takes a free one). Sets app.server to it unless that is set already.
      */
     public static synchronized VendorApiServer shared() {
         if (shared == null) {
             try {
                 shared = new VendorApiServer(Integer.getInteger("vendorapi.port", 0));
             } catch (IOException e) {
-                throw new IllegalStateException("vendorapi: can't listen", e);
+                throw new IllegalStateException("vendorapi: can't listen on port " + System.getProperty("vendorapi.port"), e);
             }
-            System.setProperty(SETTING, shared.url());
+            if (System.getProperty(SETTING) == null) {
+                System.setProperty(SETTING, shared.url());
+            }
         }
         return shared;
     }

@@ -40,8 +40,7 @@ class AuthActivity: BaseActivity2() {
     private var password = ""
     private var pushToken = ""
 
-    override val layoutId: Int
-        get() = R.layout.activity_auth
+    override fun getLayoutId(): Int = R.layout.activity_auth
 
     /**
      * Missing extras become empty strings. Confirm starts disabled until a code is typed.
@@ -60,7 +59,7 @@ class AuthActivity: BaseActivity2() {
     override fun initView() {
         super.initView()
         findViewById<RelativeLayout>(R.id.titleLayout).getChildAt(0).setOnClickListener {
-            j().l()
+            onBackPressedDispatcher.onBackPressed()
         }
         tipsText = findViewById(R.id.authTips)
         sendCodeView = findViewById(R.id.authCodeView)

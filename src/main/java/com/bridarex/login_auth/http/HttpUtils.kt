@@ -2,11 +2,11 @@ package com.bridarex.login_auth.http
 
 import android.content.Context
 import app.config.ServerConfig
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.Utils
 import com.google.gson.Gson
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.login_auth.R
 import com.bridarex.login_auth.data.Captcha
 import com.bridarex.login_auth.data.Send
@@ -28,7 +28,7 @@ object HttpUtils {
     private val baseUrl: String = ServerConfig.baseUrl + "user/"
 
     private fun navigateToLogin() {
-        Router.toLogin(c0_2.a(), true, true)
+        Router.jumpToLogin(Utils.getApp(), true, true)
     }
 
     fun sendVerify(
@@ -107,8 +107,8 @@ object HttpUtils {
             // registerId and code are left out entirely when empty, rather than sent blank.
             if (pushToken.isNotEmpty()) put("registerId", pushToken)
             if (code.isNotEmpty()) put("code", code)
-            put("model", CommonUtils.getDeviceInfo())
-            put("uniqueDevice", CommonUtils.getAndroidId(context))
+            put("model", ScreenUtils.getDeviceInfo())
+            put("uniqueDevice", ScreenUtils.getAndroidId(context))
         }
 
         OkHttp3Utils.getInstance().postWithParams(url, params, 1, true, object : okhttp3.Callback {
