@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.j_2;
+import com.blankj.utilcode.util.FileUtils;
 import com.bridarex.baselib.util.PlaybackPathUtil;
 
 import java.io.File;
@@ -87,7 +87,7 @@ public class VideoEventStore {
 
     public static void writeFile(String fileFolder, String fileName, boolean append,
                                  byte[] content, boolean newLine, WriteCallback callback) {
-        j_2.h(fileFolder);
+        FileUtils.createOrExistsDir(fileFolder);
         // An empty file name returns before any callback fires.
         if (TextUtils.isEmpty(fileName)) {
             return;
@@ -96,10 +96,10 @@ public class VideoEventStore {
         File retFile;
         // Adds a separator only when the folder lacks a trailing one.
         if (fileFolder.endsWith(File.separator)) {
-            j_2.j(fileFolder + fileName);
+            FileUtils.createOrExistsFile(fileFolder + fileName);
             retFile = new File(fileFolder + fileName);
         } else {
-            j_2.j(fileFolder + File.separator + fileName);
+            FileUtils.createOrExistsFile(fileFolder + File.separator + fileName);
             retFile = new File(fileFolder + File.separator + fileName);
         }
 

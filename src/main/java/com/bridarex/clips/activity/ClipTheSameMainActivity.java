@@ -39,7 +39,7 @@ import app.permission.PermissionHelper;
 import app.reminder.KeyValueSlot;
 
 import dc.i_2;
-import dh.o_2;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +54,7 @@ import okhttp3.Call;
 
 import org.libpag.PAGFile;
 
-import vi.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 同款模板制作主页
@@ -146,13 +146,13 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     @Override
     public void initImmersionBar() {
         super.initImmersionBar();
-        ImmersionBar.z0(this)
-                .l0(R.color.transparent)
-                .n0(false)
-                .O(R.color.basis_black)
-                .Q(true)
-                .c(true, 0.2f)
-                .G();
+        ImmersionBar.with(this)
+                .statusBarColor(R.color.transparent)
+                .statusBarDarkFont(false)
+                .navigationBarColor(R.color.basis_black)
+                .navigationBarDarkIcon(true)
+                .autoDarkModeEnable(true, 0.2f)
+                .init();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -469,7 +469,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     public void finish() {
         // This runs on every finish, including the early finish when the launch extras are
         // missing.
-        c_2.c().l(new KeyValueSlot("NeedRefresh", null));
+        EventBus.getDefault().post(new KeyValueSlot("NeedRefresh", null));
         super.finish();
     }
 
@@ -516,7 +516,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             OssUtils.download(oldPath, newPath, result -> {
                 // The media scan runs only when the download result is non-empty.
                 if (!TextUtils.isEmpty(result)) SimFileUtils.scanFile(videoPath);
-                return o_2.a;
+                return Unit.INSTANCE;
             });
         }
     }
@@ -678,14 +678,14 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         }
     }
 
-    public static o_2 onResourceDownloaded(String path, Function<String, Object> callback, String result) {
+    public static Unit onResourceDownloaded(String path, Function<String, Object> callback, String result) {
         // The callback is skipped when the download result is empty, so the caller is not notified
         // of a failed download.
         if (!TextUtils.isEmpty(result)) {
             SimFileUtils.scanFile(path);
             callback.apply(path);
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     // 获取背景音乐(0)或滤镜(1)列表

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.y_2;
+import com.blankj.utilcode.util.SizeUtils;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.util.ShareUtils;
 import com.bridarex.baselib.util.ShareUtils2;
@@ -89,7 +89,7 @@ public class ClipTheSameResultShareActivity extends BaseActivity2 {
     private void setupShareList() {
         BaseRecyclerAdapter adapter = new ShareOptionAdapter(shareOptions);
         adapter.setOnItemClickListener(this::onShareOptionClick);
-        shareList.addItemDecoration(new SpacingItemDecoration(y_2.a(70f), 0));
+        shareList.addItemDecoration(new SpacingItemDecoration(SizeUtils.dp2px(70), 0));
         shareList.setAdapter(adapter);
     }
 

@@ -23,7 +23,7 @@ import app.reminder.BabyRefreshEvent
 import app.reminder.KeyValueSlot
 import app.permission.PermissionHelper
 
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
@@ -67,7 +67,7 @@ import kotlinx.coroutines.launch
 
 import okhttp3.Call
 
-import vi.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 宝宝电子相册大图预览界面
@@ -424,7 +424,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         // userId is lateinit. submitLikeRequest and getSharePath read it, so it must be set here
         // before any button can be used.
         userId = SpUtils.getString(this, "USERUID")
-        j_2.h(galleryPath)
+        FileUtils.createOrExistsDir(galleryPath)
     }
 
     /**
@@ -636,8 +636,8 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         // file name.
         if (isLocal) {
             shared = "${AppConstants.SHARE_PATH}/${userId}"
-            j_2.h(shared)
-            j_2.b(img, "$shared/")
+            FileUtils.createOrExistsDir(shared)
+            FileUtils.copy(img, "$shared/")
             shared += "/"
         } else {
             shared = when {
@@ -653,9 +653,9 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
             if (1 != SpUtils.getInt(this, "UPDATE_ALBUM_$deviceId")) {
                 val sourceDir = "${AppConstants.ALBUM_PATH}/${userId}/${deviceId}"
                 val targetDir = "${AppConstants.SHARE_PATH}/${userId}/${deviceId}"
-                j_2.h(targetDir)
-                j_2.h(sourceDir)
-                j_2.b("$sourceDir/$shared", "$targetDir/$shared")
+                FileUtils.createOrExistsDir(targetDir)
+                FileUtils.createOrExistsDir(sourceDir)
+                FileUtils.copy("$sourceDir/$shared", "$targetDir/$shared")
             }
             shared = "${AppConstants.SHARE_PATH}/${userId}/${deviceId}/$shared"
         }
@@ -669,7 +669,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
     fun deleteAlbum() {
         if (isLocal) {
             val path = clips[position].img
-            j_2.l(path)
+            FileUtils.delete(path)
             removeCurrentItem()
             return
         }
@@ -707,7 +707,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         // The event, the adapter calls and stopPlay all use the index before removeAt. Running
         // them after the removal would hit the clip that slid into this slot.
         if (position < clips.size) {
-            c_2.c().l(KeyValueSlot("deleteAlbum", clips[position].babyId))
+            EventBus.getDefault().post(KeyValueSlot("deleteAlbum", clips[position].babyId))
             adapter?.u(position)
             adapter?.stopPlay(position)
             clips.removeAt(position)
@@ -715,7 +715,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
 
         // Only device types 5 and 32 post the refresh event after a delete.
         if (deviceType == 5 || deviceType == 32) {
-            c_2.c().l(BabyRefreshEvent(true, null, 0, null))
+            EventBus.getDefault().post(BabyRefreshEvent(true, null, 0, null))
         }
 
         when {

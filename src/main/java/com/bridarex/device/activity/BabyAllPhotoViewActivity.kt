@@ -122,11 +122,11 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        ImmersionBar.y0(this)
-            .k0(R.color.basis_black)
-            .m0(false)
-            .D(BarHide.FLAG_HIDE_BAR)
-            .G()
+        ImmersionBar.with(this)
+            .statusBarColor(R.color.basis_black)
+            .statusBarDarkFont(false)
+            .hideBar(BarHide.FLAG_HIDE_BAR)
+            .init()
     }
 
     override fun onLayoutInit() {

@@ -133,18 +133,18 @@ class BabyCurveActivity : BaseActivity2() {
         val humCurveView = findViewById<AppCompatTextView>(R.id.humCurveView)
 
         SpanUtils.with(tempCurveView)
-            .a(getString(R.string.baby_temperature)).setFontSize(17, true)
-            .m(getColor(R.color.basis_black))
-            .a("（℃）").setFontSize(14, true)
-            .m(getColor(R.color.basis_gray_2))
-            .f()
+            .append(getString(R.string.baby_temperature)).setFontSize(17, true)
+            .setForegroundColor(getColor(R.color.basis_black))
+            .append("（℃）").setFontSize(14, true)
+            .setForegroundColor(getColor(R.color.basis_gray_2))
+            .create()
 
         SpanUtils.with(humCurveView)
-            .a(getString(R.string.baby_humidity)).setFontSize(17, true)
-            .m(getColor(R.color.basis_black))
-            .a("（%）").setFontSize(14, true)
-            .m(getColor(R.color.basis_gray_2))
-            .f()
+            .append(getString(R.string.baby_humidity)).setFontSize(17, true)
+            .setForegroundColor(getColor(R.color.basis_black))
+            .append("（%）").setFontSize(14, true)
+            .setForegroundColor(getColor(R.color.basis_gray_2))
+            .create()
     }
 
     private fun setData(data: String) {

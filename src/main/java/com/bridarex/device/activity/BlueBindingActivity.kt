@@ -134,7 +134,7 @@ class BlueBindingActivity : BaseActivity2() {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.with(this).l0(R.color.color_F7).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).init()
     }
 
     override fun getLayoutId(): Int {
@@ -364,9 +364,9 @@ class BlueBindingActivity : BaseActivity2() {
         connectProgressBar?.setProgressNum(progress)
         // Progress runs from 0 to 60 and is shown as a percentage, so 45 gives 45 / 60 * 100 =
         // 75%. The number is drawn at 50sp and the percent sign at 20sp.
-        SpanUtils.with(connectProgressTv).a((progress / 60 * 100).toInt().toString())
-            .k(ScreenUtils.spToPx(this, 50f)).a("%")
-            .k(ScreenUtils.spToPx(this, 20f)).f()
+        SpanUtils.with(connectProgressTv).append((progress / 60 * 100).toInt().toString())
+            .setFontSize(ScreenUtils.spToPx(this, 50f)).append("%")
+            .setFontSize(ScreenUtils.spToPx(this, 20f)).create()
     }
 
     /**

@@ -324,8 +324,8 @@ open class BlueScanActivity : BaseActivity2() {
     override fun initStatusBar() {
         super.initStatusBar()
         ImmersionBar.with(this)
-            .l0(R.color.color_F7)
-            .G()
+            .statusBarColor(R.color.color_F7)
+            .init()
     }
 
     override fun initTitleBar() {

@@ -64,11 +64,11 @@ import org.libpag.PAGFile;
 
 import permission.PermissionHelper;
 
-import sf.j_2;
+import kotlin.Unit;
 
 import api.ApiConfig;
 
-import ug.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class ClipTheSameMainActivity extends BaseActivity2 {
 
@@ -196,7 +196,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     @Override
     public void initImmersionBar() {
         super.initImmersionBar();
-        ImmersionBar.y0(this).k0(R.color.transparent).m0(false).O(R.color.basis_black).Q(true).c(true, 0.2f).G();
+        ImmersionBar.with(this).statusBarColor(R.color.transparent).statusBarDarkFont(false).navigationBarColor(R.color.basis_black).navigationBarDarkIcon(true).autoDarkModeEnable(true, 0.2f).init();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -485,7 +485,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     public void finish() {
         // This runs before super.finish on every exit path, including the back button and missing
         // extras.
-        c_2.c().l(new EventMessage("NeedRefresh", null));
+        EventBus.getDefault().post(new EventMessage("NeedRefresh", null));
         super.finish();
     }
 
@@ -684,7 +684,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                 if (!TextUtils.isEmpty(s)) {
                     SimFileUtils.refreshFile(videoPath);
                 }
-                return j_2.a;
+                return Unit.INSTANCE;
             });
         }
     }
@@ -720,7 +720,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                     SimFileUtils.refreshFile(localPath);
                     callback.apply(localPath);
                 }
-                return j_2.a;
+                return Unit.INSTANCE;
             });
         }
     }

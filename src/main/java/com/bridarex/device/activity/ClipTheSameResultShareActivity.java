@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.y_2;
+import com.blankj.utilcode.util.SizeUtils;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.util.SystemShareUtils;
 import com.bridarex.baselib.util.WechatShareUtils;
@@ -98,7 +98,7 @@ public class ClipTheSameResultShareActivity extends BaseActivity2 {
     private void setupShareList() {
         b_2 adapter = new ShareOptionAdapter(shareOptions);
         adapter.setOnItemClickListener(this::onShareItemClick);
-        shareRecycler.addItemDecoration(new SpaceItemDecoration(y_2.a(70), 0));
+        shareRecycler.addItemDecoration(new SpaceItemDecoration(SizeUtils.dp2px(70), 0));
         shareRecycler.setAdapter(adapter);
     }
 

@@ -58,11 +58,11 @@ class DeviceAccessRecordsActivity : BaseActivity2() {
     override fun initStatusBar() {
         super.initStatusBar()
         ImmersionBar.with(this)
-            .l0(R.color.color_F7)
-            .n0(true)
-            .O(R.color.color_F7)
-            .Q(true)
-            .G()
+            .statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.color_F7)
+            .navigationBarDarkIcon(true)
+            .init()
     }
 
     override fun initViews() {

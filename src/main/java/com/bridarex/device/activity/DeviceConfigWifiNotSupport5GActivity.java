@@ -95,10 +95,10 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
     @Override
     public void initImmersionBar() {
         super.initImmersionBar();
-        ImmersionBar.with(this).k0(R.color.color_F7)
-                .m0(true)
-                .O(R.color.white)
-                .Q(true).init();
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7)
+                .statusBarDarkFont(true)
+                .navigationBarColor(R.color.white)
+                .navigationBarDarkIcon(true).init();
     }
 
     @Override

@@ -100,11 +100,11 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
     public void initStatusBar() {
         super.initStatusBar();
         ImmersionBar.with(this)
-                .k0(R.color.color_F7)
-                .m0(true)
-                .O(R.color.white)
-                .Q(true)
-                .G();
+                .statusBarColor(R.color.color_F7)
+                .statusBarDarkFont(true)
+                .navigationBarColor(R.color.white)
+                .navigationBarDarkIcon(true)
+                .init();
     }
 
     @Override

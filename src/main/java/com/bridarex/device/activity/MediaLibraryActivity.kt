@@ -82,13 +82,13 @@ class MediaLibraryActivity : BaseActivity2(), View.OnClickListener {
 
         if (fragment == null) {
             fragment = MediaLibraryFragment.newInstance(isNeedBackButton, deviceId, deviceType)
-            ft.c(R.id.fragment_container, fragment!!, "Fragment")
+            ft.add(R.id.fragment_container, fragment!!, "Fragment")
         } else {
-            if (fragment!!.H0()) {
-                ft.w(fragment!!)
+            if (fragment!!.isHidden) {
+                ft.show(fragment!!)
             }
         }
-        ft.j() // 提交一个事物
+        ft.commit() // 提交一个事物
     }
 
     override fun onClick(v: View) {
@@ -117,7 +117,7 @@ class MediaLibraryActivity : BaseActivity2(), View.OnClickListener {
         // onCreate has run.
         if (editEvent != null && editEvent.isMuted) {
             bottomEditArea!!.visibility = View.VISIBLE
-            EventBus.getDefault().s(editEvent)
+            EventBus.getDefault().removeStickyEvent(editEvent)
         } else {
             bottomEditArea!!.visibility = View.GONE
         }

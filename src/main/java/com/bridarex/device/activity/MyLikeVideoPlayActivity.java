@@ -48,7 +48,7 @@ import app.reminder.LikeEvent;
 import helper.CloudHelper;
 import mixer.AudioMixer;
 
-import dh.o_2;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +59,7 @@ import java.util.Random;
 
 import okhttp3.Call;
 
-import vi.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Plays a liked or moment video with selectable background music, and handles like/unlike, delete,
@@ -184,13 +184,13 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
     @Override
     public void initImmersionBar() {
         super.initImmersionBar();
-        ImmersionBar.z0(this)
-                .l0(R.color.basis_black)
-                .n0(false)
-                .O(R.color.basis_black)
-                .Q(false)
-                .D(BarHide.FLAG_HIDE_BAR)
-                .G();
+        ImmersionBar.with(this)
+                .statusBarColor(R.color.basis_black)
+                .statusBarDarkFont(false)
+                .navigationBarColor(R.color.basis_black)
+                .navigationBarDarkIcon(false)
+                .hideBar(BarHide.FLAG_HIDE_BAR)
+                .init();
     }
 
     @Override
@@ -397,7 +397,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
             }
             deleteCombinedVideos();
             immersionHelper.release();
-            c_2.c().u(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -406,7 +406,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
         // This must be set before super.finish(), so that the onPause that follows performs the
         // teardown.
         needRefresh = true;
-        c_2.c().l(new KeyValueSlot("NeedRefresh", null));
+        EventBus.getDefault().post(new KeyValueSlot("NeedRefresh", null));
         // 传递是否下载文件
         Intent intent = new Intent();
         // The caller reads this to learn whether a file was saved or liked during this visit.
@@ -609,21 +609,21 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
                         if ("1".equals(operate)) {
                             setStatus(MyLikeVideoPlayActivity.this,"1");
                             getLikeImageView(MyLikeVideoPlayActivity.this).setImageResource(R.drawable.iv_play_like);
-                            c_2.c().l(new LikeEvent(false, true,getDeviceId(MyLikeVideoPlayActivity.this), 0, id, "1"));
+                            EventBus.getDefault().post(new LikeEvent(false, true,getDeviceId(MyLikeVideoPlayActivity.this), 0, id, "1"));
                         }else{
                             setStatus(MyLikeVideoPlayActivity.this,"2");
                             getLikeImageView(MyLikeVideoPlayActivity.this).setImageResource(R.drawable.iv_play_unlike);
-                            c_2.c().l(new LikeEvent(false, true,getDeviceId(MyLikeVideoPlayActivity.this), 0, id, "2"));
+                            EventBus.getDefault().post(new LikeEvent(false, true,getDeviceId(MyLikeVideoPlayActivity.this), 0, id, "2"));
                         }
                     }else if (getFlag(MyLikeVideoPlayActivity.this).equals("moment")){
                         if ("1".equals(operate)) {
                             setStatus(MyLikeVideoPlayActivity.this,"1");
                             getLikeImageView(MyLikeVideoPlayActivity.this).setImageResource(R.drawable.iv_play_like);
-                            c_2.c().l(new LikeEvent(false, true,getDeviceId(MyLikeVideoPlayActivity.this), 0, id, "1"));
+                            EventBus.getDefault().post(new LikeEvent(false, true,getDeviceId(MyLikeVideoPlayActivity.this), 0, id, "1"));
                         }else{
                             setStatus(MyLikeVideoPlayActivity.this,"2");
                             getLikeImageView(MyLikeVideoPlayActivity.this).setImageResource(R.drawable.iv_play_unlike);
-                            c_2.c().l(new LikeEvent(false, true,getDeviceId(MyLikeVideoPlayActivity.this), 0, id, "2"));
+                            EventBus.getDefault().post(new LikeEvent(false, true,getDeviceId(MyLikeVideoPlayActivity.this), 0, id, "2"));
                         }
                     }
                     // Uses the status just written above, so the call reflects the new like state.
@@ -810,18 +810,18 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
      * Both download callbacks start music playback only on a non-empty path. An empty path leaves
      * the spinner visible.
      */
-    public final o_2 onVideoDownloaded(String path) {
+    public final Unit onVideoDownloaded(String path) {
         if (!TextUtils.isEmpty(path)) {
             playRandomMusic();
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
-    public final o_2 onBgmSourceDownloaded(String path) {
+    public final Unit onBgmSourceDownloaded(String path) {
         if (!TextUtils.isEmpty(path)) {
             playRandomMusic();
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     private void showMoreDialog() {
@@ -868,7 +868,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
                     Router.toLogin(getDeleteRouterContext(MyLikeVideoPlayActivity.this), true, true);
                 } else if (1 == responseBean.getIs_success()) {
                     //通知列表刷新
-                    c_2.c().l(new LikeEvent(true, false, deviceId, 0, selectId, ""));
+                    EventBus.getDefault().post(new LikeEvent(true, false, deviceId, 0, selectId, ""));
                     finish();
                 } else {
                     ToastUtil.showErrorCode(getDeleteToastContext(MyLikeVideoPlayActivity.this), responseBean.getIs_success());

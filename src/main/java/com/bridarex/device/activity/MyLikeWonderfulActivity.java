@@ -9,6 +9,7 @@
  */
 package com.bridarex.device.activity;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -381,7 +382,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
             if (isVideo) {
                 ActivityNavigator.startActivity(activity, MyLikeVideoPlayActivity.class, bundle);
             } else {
-                w1.a_2.c().a("/baby_pro/BabyProEveryDayClipsPicActivity")
+                ARouter.getInstance().build("/baby_pro/BabyProEveryDayClipsPicActivity")
                         .withTransition(R.anim.push_left_in, R.anim.push_left_out)
                         .with(bundle)
                         .navigation(activity);
@@ -419,7 +420,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
                         if (isVideo) {
                             ActivityNavigator.startActivity(activity, MyLikeVideoPlayActivity.class, bundle);
                         } else {
-                            w1.a_2.c().a("/baby_pro/BabyProEveryDayClipsPicActivity")
+                            ARouter.getInstance().build("/baby_pro/BabyProEveryDayClipsPicActivity")
                                     .withTransition(R.anim.push_left_in, R.anim.push_left_out)
                                     .with(bundle)
                                     .navigation(activity);

@@ -17,7 +17,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.R
 import com.bridarex.device.adapter.PreviewPagerAdapter
 import app.permission.PermissionHelper
-import ya.DialogActionListener
+import listener.DialogActionListener
 import java.io.File
 
 class PreviewMediaPicActivity : BaseActivity2() {
@@ -54,12 +54,12 @@ class PreviewMediaPicActivity : BaseActivity2() {
     override fun initImmersionBar() {
         super.initImmersionBar()
         ImmersionBar.with(this)
-                .l0(R.color.basis_black)
-                .n0(false)
-                .O(R.color.basis_black)
-                .Q(false)
+                .statusBarColor(R.color.basis_black)
+                .statusBarDarkFont(false)
+                .navigationBarColor(R.color.basis_black)
+                .navigationBarDarkIcon(false)
                 .hideBar(BarHide.FLAG_HIDE_BAR)
-                .G()
+                .init()
     }
 
     override fun initListeners() {
@@ -150,7 +150,7 @@ class PreviewMediaPicActivity : BaseActivity2() {
         }
 
         override fun onConfirm(dialog: Dialog) {
-            com.blankj.utilcode.util.j_2.l(path)
+            com.blankj.utilcode.util.FileUtils.delete(path)
             if (activity.mediaList.isNotEmpty()) {
                 // Removes the entry for the visible page, since onPageSelected keeps currentIndex
                 // on the page being shown.

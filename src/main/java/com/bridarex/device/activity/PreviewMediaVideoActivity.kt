@@ -22,7 +22,7 @@ import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.R
 import app.config.AppConstants
-import dialog.DialogActionListener
+import listener.DialogActionListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch

@@ -69,14 +69,14 @@ class WiFiStatusCheckActivity : BaseActivity2() {
         if (showPasswordTip) {
             successTipsView?.visibility = View.VISIBLE
             SpanUtils.with(successTipsView)
-                .a("检测到手机已连接到热点：").m(getColor(R.color.basis_black))
-                .a(wifiName).m(getColor(R.color.growth_tips_color))
-                .b()
-                .a("请确认您输入的密码：").m(getColor(R.color.basis_black))
-                .a(wifiPassword).m(getColor(R.color.growth_tips_color))
-                .a(" 与该网络的密码完全相同。").m(getColor(R.color.basis_black)).b()
-                .a("密码若不匹配，您的设备将无法连接网络。").m(getColor(R.color.basis_black))
-                .f()
+                .append("检测到手机已连接到热点：").setForegroundColor(getColor(R.color.basis_black))
+                .append(wifiName).setForegroundColor(getColor(R.color.growth_tips_color))
+                .appendLine()
+                .append("请确认您输入的密码：").setForegroundColor(getColor(R.color.basis_black))
+                .append(wifiPassword).setForegroundColor(getColor(R.color.growth_tips_color))
+                .append(" 与该网络的密码完全相同。").setForegroundColor(getColor(R.color.basis_black)).appendLine()
+                .append("密码若不匹配，您的设备将无法连接网络。").setForegroundColor(getColor(R.color.basis_black))
+                .create()
         } else {
             successTipsView?.visibility = View.GONE
         }
@@ -158,11 +158,11 @@ class WiFiStatusCheckActivity : BaseActivity2() {
     override fun applyImmersionBar() {
         super.applyImmersionBar()
         ImmersionBar.with(this)
-            .k0(R.color.color_F7)
-            .m0(true)
-            .O(R.color.color_F7)
-            .Q(true)
-            .G()
+            .statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.color_F7)
+            .navigationBarDarkIcon(true)
+            .init()
     }
 
     override fun onLayoutInit() {

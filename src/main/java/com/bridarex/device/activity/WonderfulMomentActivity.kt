@@ -59,7 +59,7 @@ import app.reminder.LikeEvent
 import app.reminder.MomentDeleteEvent
 import app.reminder.MomentRefreshEvent
 
-import dialog.DialogActionListener
+import listener.DialogActionListener
 
 import popup.PopupCallback
 
@@ -467,7 +467,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
         super.initImmersionBar()
         ImmersionBar.with(this)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .init()
 
         val rootView = window.decorView
         // On API 30 and above the platform WindowInsets types are used. Older versions go through

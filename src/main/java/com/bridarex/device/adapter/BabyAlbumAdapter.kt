@@ -9,19 +9,19 @@ import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.device.R
 import com.bridarex.device.bean.BabyMarvellousBean
 import com.bridarex.device.widget.AlbumView
-import v5.b_2
-import v5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import java.text.SimpleDateFormat
 import java.util.Locale
 
 class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>) :
-    b_2<BabyMarvellousBean.DataBeanX.DataBean, c_2>(
+    BaseQuickAdapter<BabyMarvellousBean.DataBeanX.DataBean, BaseViewHolder>(
         R.layout.view_baby_album, list) {
 
     val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
     private var onItemClick : ( (Int, Int, ArrayList<DayClipsDetailsBean>)-> Unit )? = null
 
-    override fun Q(helper: c_2, item: BabyMarvellousBean.DataBeanX.DataBean) {
+    override fun convert(helper: BaseViewHolder, item: BabyMarvellousBean.DataBeanX.DataBean) {
         val dateTv = helper.itemView.findViewById<TextView>(R.id.dateTv)
         val titleTv = helper.itemView.findViewById<TextView>(R.id.titleTv)
         val leftLine = helper.itemView.findViewById<ImageView>(R.id.leftLine)
@@ -33,33 +33,33 @@ class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>) :
                 // Both strings go through the same day-only format, so equal times mean the same
                 // calendar day.
                 if (date.time == today.time) {
-                    SpanUtils.t(dateTv)
-                        .a(y.resources.getString(R.string.today))
-                        .m(y.resources.getColor(R.color.basis_black, null))
-                        .k(CommonUtils.spToPx(y, 20f))
-                        .f()
+                    SpanUtils.with(dateTv)
+                        .append(mContext.resources.getString(R.string.today))
+                        .setForegroundColor(mContext.resources.getColor(R.color.basis_black, null))
+                        .setFontSize(CommonUtils.spToPx(mContext, 20f))
+                        .create()
                 } else {
                     // 86400000 ms is 24 h. Both values are midnight of their day in the default
                     // zone, so this matches only when today is exactly one day later. A day with a
                     // 23 h or 25 h clock change misses this and shows the day/month label instead.
                     if (today.time - date.time == 86400000L) {
-                        SpanUtils.t(dateTv)
-                            .a(y.resources.getString(R.string.yesterday))
-                            .m(y.resources.getColor(R.color.basis_black, null))
-                            .k(CommonUtils.spToPx(y, 20f))
-                            .f()
+                        SpanUtils.with(dateTv)
+                            .append(mContext.resources.getString(R.string.yesterday))
+                            .setForegroundColor(mContext.resources.getColor(R.color.basis_black, null))
+                            .setFontSize(CommonUtils.spToPx(mContext, 20f))
+                            .create()
                     } else {
                         // Date.month is zero-based, hence +1; month index 2 shows "3月". The day
                         // number is drawn larger (25sp) than the month (14sp).
-                        SpanUtils.t(dateTv)
-                            .a(date.date.toString())
-                            .m(y.resources.getColor(R.color.basis_black, null))
-                            .k(CommonUtils.spToPx(y, 25f))
-                            .b()
-                            .a((date.month + 1).toString() + "月")
-                            .m(y.resources.getColor(R.color.basis_gray, null))
-                            .k(CommonUtils.spToPx(y, 14f))
-                            .f()
+                        SpanUtils.with(dateTv)
+                            .append(date.date.toString())
+                            .setForegroundColor(mContext.resources.getColor(R.color.basis_black, null))
+                            .setFontSize(CommonUtils.spToPx(mContext, 25f))
+                            .appendLine()
+                            .append((date.month + 1).toString() + "月")
+                            .setForegroundColor(mContext.resources.getColor(R.color.basis_gray, null))
+                            .setFontSize(CommonUtils.spToPx(mContext, 14f))
+                            .create()
                     }
                 }
             } else {
@@ -67,15 +67,15 @@ class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>) :
                 // zero, so "05" shows "5月". Fewer than three parts throws and is caught below.
                 val dateStr = item.date
                 val dateArray =  dateStr.split("-".toRegex()).toTypedArray()
-                SpanUtils.t(dateTv)
-                    .a(dateArray[2])
-                    .m(y.resources.getColor(R.color.basis_black, null))
-                    .k(CommonUtils.spToPx(y, 25f))
-                    .b()
-                    .a(dateArray[1].toInt().toString() + "月")
-                    .m(y.resources.getColor(R.color.basis_black, null))
-                    .k(CommonUtils.spToPx(y, 14f))
-                    .f()
+                SpanUtils.with(dateTv)
+                    .append(dateArray[2])
+                    .setForegroundColor(mContext.resources.getColor(R.color.basis_black, null))
+                    .setFontSize(CommonUtils.spToPx(mContext, 25f))
+                    .appendLine()
+                    .append(dateArray[1].toInt().toString() + "月")
+                    .setForegroundColor(mContext.resources.getColor(R.color.basis_black, null))
+                    .setFontSize(CommonUtils.spToPx(mContext, 14f))
+                    .create()
 
             }
         }catch (e : Exception) {
@@ -89,13 +89,13 @@ class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>) :
         // count (0, 1, 4 or more) gives 250dp.
         when (item.info.size) {
             2 ->{
-                layoutParams.height = CommonUtils.dpToPx(y, 120f)
+                layoutParams.height = CommonUtils.dpToPx(mContext, 120f)
             }
             3 ->{
-                layoutParams.height = CommonUtils.dpToPx(y, 160f)
+                layoutParams.height = CommonUtils.dpToPx(mContext, 160f)
             }
             else ->{
-                layoutParams.height = CommonUtils.dpToPx(y, 250f)
+                layoutParams.height = CommonUtils.dpToPx(mContext, 250f)
             }
         }
         leftLine.layoutParams = layoutParams
@@ -123,14 +123,14 @@ class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>) :
         }
     }
     private fun dispatchItemClick(
-        helper: c_2,
+        helper: BaseViewHolder,
         list : ArrayList<DayClipsDetailsBean>,
         it : DayClipsDetailsBean,
         position: Int) {
-        // Passes helper.l(), the clip index within the row and the row's clip list. Nothing
+        // Passes helper.layoutPosition, the clip index within the row and the row's clip list. Nothing
         // happens until setOnItemClick has been called.
         onItemClick?.let { click ->
-            click(helper.l(), position, list)
+            click(helper.layoutPosition, position, list)
         }
     }
 

@@ -13,13 +13,13 @@ import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.ToastUtil
 import app.config.AppConstants
-import v5.b_2
-import v5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import java.io.File
 import java.io.FileOutputStream
 
 class BabyPreviewAdapter(list : ArrayList<DayClipsDetailsBean>) :
-    b_2<DayClipsDetailsBean, c_2>(
+    BaseQuickAdapter<DayClipsDetailsBean, BaseViewHolder>(
     R.layout.item_baby_preview_media_pic, list) {
 
     /**
@@ -36,19 +36,18 @@ class BabyPreviewAdapter(list : ArrayList<DayClipsDetailsBean>) :
     }
 
      /**
-      * w(holder, position) runs only for a full rebind. Partial updates that carry payloads skip
+      * onBindViewHolder(holder, position) runs only for a full rebind. Partial updates that carry payloads skip
       * it.
       */
-     override fun x(holder: c_2, position: Int, payloads: List<Any>) {
-        super.x(holder, position, payloads)
+     override fun onBindViewHolder(holder: BaseViewHolder, position: Int, payloads: List<Any>) {
         if (payloads.isEmpty()) {
-            w(holder, position)
+            onBindViewHolder(holder, position)
         }
     }
 
-    override fun Q(helper: c_2, item: DayClipsDetailsBean) {
-        val photoView = helper.T(R.id.previewMediaPic) as PhotoView
-        val progressBar = helper.T(R.id.progress_bar) as ProgressBar
+    override fun convert(helper: BaseViewHolder, item: DayClipsDetailsBean) {
+        val photoView = helper.getView<View>(R.id.previewMediaPic) as PhotoView
+        val progressBar = helper.getView<View>(R.id.progress_bar) as ProgressBar
 
         photoView.initDisplay()
         photoView.initGesture()
@@ -57,9 +56,9 @@ class BabyPreviewAdapter(list : ArrayList<DayClipsDetailsBean>) :
         val dirPath = AppConstants.IMAGE_DIR
         val secretName = item.secretName
         // The callback can fire after this holder is rebound. onImageLoaded reads the position
-        // from helper.j() at that time, not at bind time.
+        // from helper.layoutPosition at that time, not at bind time.
         SimFileUtils.setImageDecrypt(
-            y, dirPath, item.deviceId, item.img, secretName
+            mContext, dirPath, item.deviceId, item.img, secretName
         ) { filePath ->
             onImageLoaded(progressBar, helper, photoView, item, filePath)
         }
@@ -74,13 +73,13 @@ class BabyPreviewAdapter(list : ArrayList<DayClipsDetailsBean>) :
     /** 图片加载完成的回调 */
     private fun  onImageLoaded(
         progressBar : ProgressBar,
-        helper: c_2,
+        helper: BaseViewHolder,
         photoView: PhotoView,
         item: DayClipsDetailsBean,
         filePath : String)  {
 
         progressBar.visibility = View.GONE
-        val position = helper.j()
+        val position = helper.layoutPosition
 
         // An empty path shows and caches the default drawable. Both branches store an entry, so
         // later calls find it either way; the listener learns which branch ran.
@@ -90,7 +89,7 @@ class BabyPreviewAdapter(list : ArrayList<DayClipsDetailsBean>) :
             bitmapCache[position] = ImageBeautyBean(filePath, photoView, bitmap)
             dataListener?.onDataLoaded()
         }else {
-            val bitmap = BitmapFactory.decodeResource(y.resources, R.drawable.baby_wonderful_default)
+            val bitmap = BitmapFactory.decodeResource(mContext.resources, R.drawable.baby_wonderful_default)
             photoView.setImageResource(R.drawable.baby_wonderful_default)
             bitmapCache[position] = ImageBeautyBean(filePath, photoView, bitmap)
             dataListener?.onDefaultShown()
@@ -135,9 +134,9 @@ class BabyPreviewAdapter(list : ArrayList<DayClipsDetailsBean>) :
             }
             // The scan and toast come after the try block, so they run whether or not the write
             // succeeded.
-            CommonUtils.notifyMediaScanner(y, filePath)
-            ToastUtil.showCenter(y,
-                y.resources.getString(R.string.file_download_success_to_album))
+            CommonUtils.notifyMediaScanner(mContext, filePath)
+            ToastUtil.showCenter(mContext,
+                mContext.resources.getString(R.string.file_download_success_to_album))
         }
     }
 

@@ -13,9 +13,9 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.Utils
 import com.bridarex.baselib.bean.LocalPhotoBean
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.device.R
 
@@ -95,10 +95,10 @@ class PictureStickyRecyclerAdapter(
         c.itemView.tag = groups[i]
         // Only the group dated today gets the localized "today" label. Other titles are shown as
         // they are.
-        if (groups[i].title == TimeUtil.getTodayDate())
+        if (groups[i].header == TimeUtil.getTodayDate())
             c.timeView.text = context?.resources?.getString(R.string.today)
         else
-            c.timeView.text = groups[i].title
+            c.timeView.text = groups[i].header
     }
 
     private fun bindContentItem(
@@ -147,12 +147,12 @@ class PictureStickyRecyclerAdapter(
         }
 
         // 加载图片
-        GlideUtils.getRequestManager(context ?: c0_2.a())
+        GlideProvider.getRequestManager(context ?: Utils.getApp())
             ?.load(bean.imgUrl)
-            ?.W(placeholderResId)
-            ?.j(placeholderResId)
-            ?.c()
-            ?.h()
+            ?.placeholder(placeholderResId)
+            ?.error(placeholderResId)
+            ?.centerCrop()
+            ?.dontAnimate()
             ?.into(b.imageView)
 
         b.checkBox.isChecked = bean.isItemSelected

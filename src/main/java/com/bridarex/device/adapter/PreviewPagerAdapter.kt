@@ -38,10 +38,10 @@ class PreviewPagerAdapter(private val context: Context,
         photoView.initDisplay()
         photoView.initGesture()
         photoView.scaleType = ImageView.ScaleType.FIT_CENTER
-        val provider = GlideProvider.get(context)
+        val provider = GlideProvider.getRequestManager(context)
         // pictures is non-null here, because getCount returns 0 when it is null. If
         // GlideProvider.get returns null, the page stays blank.
-        provider?.y(pictures!![position])?.h()?.z0(photoView)
+        provider?.load(pictures!![position])?.dontAnimate()?.into(photoView)
         container.addView(itemView)
         photoView.setOnClickListener{dispatchPicClick(it)}
         return itemView

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.Utils
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.CheckNewDeviceBean
@@ -75,9 +75,9 @@ class AddBabyInfoDialog : DialogFragment {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = AlertDialog.Builder(L())
+        val builder = AlertDialog.Builder(activity)
 
-        val inflater = f0()
+        val inflater = layoutInflater
         val view = inflater.inflate(R.layout.dialog_fragment_add_baby_info, null)
         builder.setView(view)
         val tvChoiceTips = view.findViewById<TextView>(R.id.tv_choice_tips)
@@ -201,7 +201,7 @@ class AddBabyInfoDialog : DialogFragment {
                 // dateBirth, nickname, deviceId, id and babyGenderName must be non-null here or
                 // `!!` throws. A missing img is sent as an empty string.
                 updateBabyInfo(bd!!, bn!!, bs, deviceId!!, bid!!, img, bgn!!)
-                w2()
+                dismiss()
             }
         }
         listener?.onConfirm(this,  tvAddBabyInfo.text.toString().trim { it <= ' ' } )
@@ -215,7 +215,7 @@ class AddBabyInfoDialog : DialogFragment {
         // Reflection failures are caught and ignored, so the add transaction below still runs.
         try {
             // 设置dismissed为false
-            val dismissedField = DialogFragment::class.java.getDeclaredField("t0")
+            val dismissedField = DialogFragment::class.java.getDeclaredField("mDismissed")
             dismissedField.setAccessible(true)
             dismissedField.set(this, false)
         } catch (e: Exception) {
@@ -223,15 +223,15 @@ class AddBabyInfoDialog : DialogFragment {
         }
         try {
             // 设置shown为true
-            val shownField = DialogFragment::class.java.getDeclaredField("u0")
+            val shownField = DialogFragment::class.java.getDeclaredField("mShownByMe")
             shownField.setAccessible(true)
             shownField.set(this, true)
         } catch (e: Exception) {
             val message = "shown出现异常" + e.message
         }
-        val ft: FragmentTransaction? = manager?.l()
+        val ft: FragmentTransaction? = manager?.beginTransaction()
         ft?.add(this, tag)
-        ft?.j()
+        ft?.commit()
     }
 
     /**
@@ -256,15 +256,15 @@ class AddBabyInfoDialog : DialogFragment {
         // listeners to refresh, and any other code is shown as an error code.
         OkHttp3Utils.getInstance().postAsync(url, map, object : JsonCallback<BaseBean>() {
             override fun onError(call: Call, e: IOException) {
-                w2()
+                dismiss()
             }
 
             override fun onSuccess(t: BaseBean) {
                 if (500713 == t.is_success) {
-                    Router.redirect(c0_2.a().getApplicationContext(), true, true)
+                    Router.redirect(Utils.getApp().getApplicationContext(), true, true)
                 } else if (t.is_success == 1) {
                     ToastUtil.showCenter(
-                        c0_2.a().getApplicationContext(), ResourceUtils.getString(
+                        Utils.getApp().getApplicationContext(), ResourceUtils.getString(
                             R.string.simcam_add_face_success
                         )
                     )
@@ -272,7 +272,7 @@ class AddBabyInfoDialog : DialogFragment {
                     // alone.
                     EventHub.getDefault().post(KeyValueSlot("NeedRefresh", null))
                 } else {
-                    ToastUtil.showErrorCode(c0_2.a().getApplicationContext(), t.is_success)
+                    ToastUtil.showErrorCode(Utils.getApp().getApplicationContext(), t.is_success)
                 }
             }
         })
@@ -281,9 +281,9 @@ class AddBabyInfoDialog : DialogFragment {
     /**
      * 设置窗口透明背景、居中及宽高
      */
-    override fun v1() {
-        super.v1()
-        val dialog = z2()
+    override fun onStart() {
+        super.onStart()
+        val dialog = dialog
         if (dialog != null) {
             val window = dialog.window
             if (window != null) {

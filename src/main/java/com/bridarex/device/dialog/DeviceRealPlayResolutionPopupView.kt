@@ -45,8 +45,8 @@ class DeviceRealPlayResolutionPopupView : PartShadowPopupView {
         return R.layout.popup_device_realplay_resolution
     }
 
-    override fun J() {
-        super.J()
+    override fun onCreate() {
+        super.onCreate()
 
         val empty: View = findViewById<View>(R.id.empty)
         val tvFhd: TextView = findViewById<TextView>(R.id.FHD_item_resolution)
@@ -89,12 +89,12 @@ class DeviceRealPlayResolutionPopupView : PartShadowPopupView {
                     // When unavailable, the 4K label is followed by the unavailable note in
                     // smaller, dimmer text; the row keeps its click listener and still reports 0.
                     SpanUtils.with(tvFhd)
-                        .a(getStringRes(R.string.baby_monitor_resolution_4k))
-                        .m(getColor(R.color.white)).setFontSize(13, true)
-                        .b()
-                        .a(getStringRes(R.string.baby_resolution_unavailable))
-                        .m(getColor(R.color.white30)).setFontSize(10, true)
-                        .f()
+                        .append(getStringRes(R.string.baby_monitor_resolution_4k))
+                        .setForegroundColor(getColor(R.color.white)).setFontSize(13, true)
+                        .appendLine()
+                        .append(getStringRes(R.string.baby_resolution_unavailable))
+                        .setForegroundColor(getColor(R.color.white30)).setFontSize(10, true)
+                        .create()
                 }
                 tvHd.text = getStringRes(R.string.baby_monitor_resolution_1080)
             }
@@ -118,7 +118,7 @@ class DeviceRealPlayResolutionPopupView : PartShadowPopupView {
             }
         }
 
-        // A tap on the empty view calls v() without notifying the listener.
+        // A tap on the empty view calls dismiss() without notifying the listener.
         empty.setOnClickListener(::onCloseClick)
         tvFhd.setOnClickListener(::onFhdClick)
         tvHd.setOnClickListener(::onHdClick)
@@ -127,22 +127,22 @@ class DeviceRealPlayResolutionPopupView : PartShadowPopupView {
 
     //关闭弹窗
     private fun onCloseClick(view: View) {
-        v()
+        dismiss()
     }
 
     private fun onFhdClick(view: View) {
-        // v() runs before the listener; with a null listener the tap only calls v().
-        v()
+        // dismiss() runs before the listener; with a null listener the tap only calls dismiss().
+        dismiss()
         resolutionListener?.onResolutionSelected(0)
     }
 
     private fun onHdClick(view: View) {
-        v()
+        dismiss()
         resolutionListener?.onResolutionSelected(1)
     }
 
     private fun onSdClick(view: View) {
-        v()
+        dismiss()
         resolutionListener?.onResolutionSelected(2)
     }
 

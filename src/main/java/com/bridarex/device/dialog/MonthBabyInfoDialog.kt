@@ -34,7 +34,7 @@ class MonthBabyInfoDialog : DialogFragment() {
             val fragment = MonthBabyInfoDialog()
             // Read back in onCreateDialog, where a missing or null value becomes "".
             args.putString("img", imgUrl)
-            fragment.g2(args)
+            fragment.arguments = args
             setClickBabyCallback(clickBaby)
             return fragment
         }
@@ -49,19 +49,19 @@ class MonthBabyInfoDialog : DialogFragment() {
         this.appContext = context
     }
 
-    override fun v1() {
-        super.v1()
-        val dialog = z2()
+    override fun onStart() {
+        super.onStart()
+        val dialog = dialog
         if (dialog != null) {
             dialog.window?.let { window ->
                 window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 val dm = DisplayMetrics()
-                if (L() != null) {
-                    (Z1().windowManager).defaultDisplay.getMetrics(dm)
+                if (activity != null) {
+                    (requireActivity().windowManager).defaultDisplay.getMetrics(dm)
                     window.attributes.apply {
                         gravity = Gravity.BOTTOM
                         // Anchored at the bottom at 80% of screen width and 95% of screen height,
-                        // e.g. 1080 x 2400 gives 864 x 2280; skipped when L() returns null.
+                        // e.g. 1080 x 2400 gives 864 x 2280; skipped when activity is null.
                         width = (CommonUtils.getScreenWidth(appContext) * 0.8).toInt()
                         height = (CommonUtils.getScreenHeight(appContext) * 0.95).toInt()
                     }.let {
@@ -73,27 +73,27 @@ class MonthBabyInfoDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        T()?.let {
+        arguments?.let {
             imgUrl = it.getString("img", "")
         }
-        val mBuilder = AlertDialog.Builder(L())
-        val inflate: View = f0().inflate(R.layout.dialog_fragment_month_baby_info, null)
+        val mBuilder = AlertDialog.Builder(activity)
+        val inflate: View = layoutInflater.inflate(R.layout.dialog_fragment_month_baby_info, null)
         mBuilder.setView(inflate)
         val imgBg = inflate.findViewById<AppCompatImageView>(R.id.iv_bg)
         val cancel = inflate.findViewById<AppCompatImageView>(R.id.addInfoCancel)
         val content = inflate.findViewById<CardView>(R.id.contentLayout)
         OssUtils.getUrl(imgUrl) { url ->
             if (url.isNullOrEmpty()) {
-                // When the resolved URL is null or empty, w2() runs instead of loading the image.
-                w2()
+                // When the resolved URL is null or empty, dismiss() runs instead of loading the image.
+                dismiss()
             } else {
                 GlideProvider.getRequestManager(appContext)?.load(url)?.into(imgBg)
             }
         }
-        cancel.setOnClickListener { w2() }
-        // w2() runs before the callback; the cancel button only calls w2().
+        cancel.setOnClickListener { dismiss() }
+        // dismiss() runs before the callback; the cancel button only calls dismiss().
         content.setOnClickListener {
-            w2()
+            dismiss()
             babyClickCallback?.invoke()
         }
         val mDialog = mBuilder.show()
@@ -103,7 +103,7 @@ class MonthBabyInfoDialog : DialogFragment() {
     fun showDialog(manager: FragmentManager?, tag: String?) {
         // 通过反射重置显示状态字段，再用事务添加弹窗
         try {
-            val mDismissed = DialogFragment::class.java.getDeclaredField("t0")
+            val mDismissed = DialogFragment::class.java.getDeclaredField("mDismissed")
             mDismissed.isAccessible = true
             mDismissed[this] = false
         } catch (e: NoSuchFieldException) {
@@ -112,7 +112,7 @@ class MonthBabyInfoDialog : DialogFragment() {
             e.printStackTrace()
         }
         try {
-            val mShownByMe = DialogFragment::class.java.getDeclaredField("u0")
+            val mShownByMe = DialogFragment::class.java.getDeclaredField("mShownByMe")
             mShownByMe.isAccessible = true
             mShownByMe[this] = true
         } catch (e: NoSuchFieldException) {
@@ -122,8 +122,8 @@ class MonthBabyInfoDialog : DialogFragment() {
         }
 
         // With a null manager nothing is added and no error is raised.
-        val ft = manager?.l()
+        val ft = manager?.beginTransaction()
         ft?.add(this, tag)
-        ft?.j()
+        ft?.commit()
     }
 }

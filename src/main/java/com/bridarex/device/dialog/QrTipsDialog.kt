@@ -54,12 +54,12 @@ class QrTipsDialog {
                 window.attributes = params
 
                 SpanUtils.with(tvContent)
-                    .a(activity.resources.getString(R.string.rebind_wifi)).m(blackColor)
-                    .a(activity.resources.getString(R.string.rebind_wifi_account)).m(redColor)
-                    .a(activity.resources.getString(R.string.rebind_wifi_clear)).m(blackColor)
-                    .a(activity.resources.getString(R.string.contact_customer_service)).setClickSpan(tvServiceColor, true) {
+                    .append(activity.resources.getString(R.string.rebind_wifi)).setForegroundColor(blackColor)
+                    .append(activity.resources.getString(R.string.rebind_wifi_account)).setForegroundColor(redColor)
+                    .append(activity.resources.getString(R.string.rebind_wifi_clear)).setForegroundColor(blackColor)
+                    .append(activity.resources.getString(R.string.contact_customer_service)).setClickSpan(tvServiceColor, true) {
                         CustomerService.getInstance(activity).contact()
-                    }.f()
+                    }.create()
                 tvSure.setOnClickListener { this@QrTipsDialog.dismiss() }
 
                 // 倒计时结束前确认按钮不可点击，界面更新切回主线程

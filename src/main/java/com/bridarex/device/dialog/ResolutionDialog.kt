@@ -116,9 +116,9 @@ class ResolutionDialog(private val context: Context) {
                 // lp is applied after this call, so its width and height are the ones that take
                 // effect.
                 window.setLayout(-1, -1)
-                // Width is 30% of ScreenUtils.e(). For 2400 that gives 720.
-                lp.width = (ScreenUtils.e() * 0.3).toInt()
-                lp.height = ScreenUtils.d() + BarUtils.c()
+                // Width is 30% of ScreenUtils.getScreenWidth(). For 2400 that gives 720.
+                lp.width = (ScreenUtils.getScreenWidth() * 0.3).toInt()
+                lp.height = ScreenUtils.getScreenHeight() + BarUtils.getStatusBarHeight()
 
                 val fhdText = it.findViewById<TextView>(R.id.FHD_item_resolution)
                 val hdText = it.findViewById<TextView>(R.id.HD_item_resolution)
@@ -130,15 +130,15 @@ class ResolutionDialog(private val context: Context) {
                             if (available) {
                                 fhdText.setText(getText(R.string.baby_monitor_resolution_4k))
                             } else {
-                                SpanUtils.t(fhdText)
-                                    .a(getText(R.string.baby_monitor_resolution_4k))
-                                    .m(getColor(R.color.white))
-                                    .l(13, true)
-                                    .b()
-                                    .a(getText(R.string.baby_resolution_unavailable))
-                                    .m(getColor(R.color.white30))
-                                    .l(10, true)
-                                    .f()
+                                SpanUtils.with(fhdText)
+                                    .append(getText(R.string.baby_monitor_resolution_4k))
+                                    .setForegroundColor(getColor(R.color.white))
+                                    .setFontSize(13, true)
+                                    .appendLine()
+                                    .append(getText(R.string.baby_resolution_unavailable))
+                                    .setForegroundColor(getColor(R.color.white30))
+                                    .setFontSize(10, true)
+                                    .create()
                             }
                             hdText.setText(getText(R.string.baby_monitor_resolution_1080))
                         }
@@ -236,8 +236,8 @@ class ResolutionDialog(private val context: Context) {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN
                 )
                 window.setLayout(-1, -1)
-                lp.width = (ScreenUtils.e() * 0.3).toInt()
-                lp.height = ScreenUtils.d() + BarUtils.c()
+                lp.width = (ScreenUtils.getScreenWidth() * 0.3).toInt()
+                lp.height = ScreenUtils.getScreenHeight() + BarUtils.getStatusBarHeight()
 
                 val fhdText = it.findViewById<TextView>(R.id.FHD_item_resolution)
                 val hdText = it.findViewById<TextView>(R.id.HD_item_resolution)

@@ -7,7 +7,7 @@ import android.view.View
 import com.lxj.xpopup.core.BasePopupView
 import com.lxj.xpopup.enums.PopupAnimation
 import popup.PopupConfig
-import callback.ResolutionListener
+import listener.ResolutionListener
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -60,13 +60,13 @@ class ResolutionPopupHelper {
         dismiss()
     }
     fun dismiss() {
-        if (popupView?.H() == true) {
-            popupView?.v()
+        if (popupView?.isShow() == true) {
+            popupView?.dismiss()
         }
         reset()
     }
     fun isShowing(): Boolean {
-        return popupView?.H()== true
+        return popupView?.isShow()== true
     }
     fun reset() {
         popupView = null
@@ -106,16 +106,16 @@ class ResolutionPopupHelper {
     }
 
     fun hidePopup() {
-        if (popupView == null || popupView?.H() == true) {
+        if (popupView == null || popupView?.isShow() == true) {
             return
         }
         // When dismissing immediately, the popup is torn down and the helper unregistered.
         // Otherwise the popup is kept (destroyOnDismiss is false) so it can be reused.
         if (dismissImmediately) {
-            popupView?.v()
+            popupView?.dismiss()
             reset()
         } else {
-            popupView?.Q()
+            popupView?.show()
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import com.blankj.utilcode.util.x_2
+import com.blankj.utilcode.util.ScreenUtils
 import com.bridarex.baselib.util.GlideImageLoader
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.oss.OssUtils
@@ -48,7 +48,7 @@ class SleepRecordDialog : DialogFragment() {
 
     @SuppressLint("SetTextI18n")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val bundle = T()
+        val bundle = arguments
         if (bundle != null) {
             // getString with a default also returns "" when a null value was stored, so a null day
             // or total from newInstance shows as empty.
@@ -59,8 +59,8 @@ class SleepRecordDialog : DialogFragment() {
             motionCount = bundle.getInt("motion", 0)
             sleepType = bundle.getInt("type", 0)
         }
-        val builder = AlertDialog.Builder( L())
-        val inflater = f0()
+        val builder = AlertDialog.Builder( activity)
+        val inflater = layoutInflater
         val view = inflater.inflate(R.layout.dialog_fragment_baby_sleep_record, null)
         builder.setView(view)
         val name = view.findViewById<TextView>(R.id.sleepRecordName)
@@ -78,12 +78,12 @@ class SleepRecordDialog : DialogFragment() {
         tvMaxSleep.text = maxSleep
         tvCryCount.text = "$cryCount" + "次"
         tvMotionCount.text = "$motionCount" + "次"
-        val headImg = SpUtils.getString( L(), "HEAD")
+        val headImg = SpUtils.getString( activity, "HEAD")
         //加载头像
         OssUtils.getFileUrl(headImg) { url -> loadHeadImage(ivHead, url) }
-        val userName = SpUtils.getString( L(), "USERNAME")
+        val userName = SpUtils.getString( activity, "USERNAME")
         name.text = userName
-        val days1 = q0().getString(R.string.accompany_days)
+        val days1 = resources.getString(R.string.accompany_days)
         // The accompany_days resource must contain one string placeholder, which receives days.
         val dayStr = String.format(days1, days)
         tvDays.text = dayStr
@@ -103,7 +103,7 @@ class SleepRecordDialog : DialogFragment() {
 
     private fun loadHeadImage(iv: CircleImageView?, url: String) {
         GlideImageLoader.loadImage(
-            L(),
+            activity,
             url,
             R.drawable.default_head,
             iv
@@ -115,7 +115,7 @@ class SleepRecordDialog : DialogFragment() {
         // Always uses the same tag. Any exception from showing is caught and the dialog is simply
         // not shown.
         try {
-            I2(fm, "BabySleepRecordNoticeDialogFragment")
+            show(fm, "BabySleepRecordNoticeDialogFragment")
         } catch (e: Exception) {
             val msg = "show SleepRecordNoticeDialog error:$e"
         }
@@ -125,22 +125,22 @@ class SleepRecordDialog : DialogFragment() {
     /**
      * 设置窗口透明背景、居中及宽度
      */
-    override fun v1() {
-        super.v1()
-        val dialog = z2()
+    override fun onStart() {
+        super.onStart()
+        val dialog = dialog
         if (dialog != null) {
             val window = dialog.window
             if (window != null) {
                 window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 val dm =  DisplayMetrics()
-                val activity = L()
+                val activity = activity
                 if (activity != null) {
                     activity.windowManager.defaultDisplay.getMetrics(dm)
                     val lp = window.attributes
                     lp.gravity = Gravity.CENTER
-                    // The width is 90% of the value from x_2.e(), truncated to an int. The height
+                    // The width is 90% of the value from ScreenUtils.getScreenWidth(), truncated to an int. The height
                     // wraps the content.
-                    val margin = (x_2.e() * 0.9).toInt()
+                    val margin = (ScreenUtils.getScreenWidth() * 0.9).toInt()
                     lp.width = margin
                     lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
                     window.attributes = lp
@@ -169,7 +169,7 @@ class SleepRecordDialog : DialogFragment() {
             arg.putInt("cry", cry)
             arg.putInt("motion", motion)
             arg.putInt("type", type)
-            fragment.g2(arg)
+            fragment.arguments = arg
             this.sleepRecordListener = sleepRecordListener
             return fragment
         }

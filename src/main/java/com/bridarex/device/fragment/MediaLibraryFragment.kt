@@ -519,10 +519,10 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
         }
     }
 
-    override fun w1() {
+    override fun onDestroyView() {
         // The page listener is detached before the base teardown.
         viewPager?.removeOnPageChangeListener(pageChangeListener)
-        super.w1()
+        super.onDestroyView()
     }
 
     /**

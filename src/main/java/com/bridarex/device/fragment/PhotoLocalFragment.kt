@@ -8,8 +8,8 @@ import android.view.ViewStub
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
-import com.blankj.utilcode.util.j_2
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.blankj.utilcode.util.FileUtils
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.LocalPhotoBean
 import com.bridarex.baselib.database.MediaFileDBUtils
@@ -29,11 +29,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import listener.OnGridItemCheckInfoChangedListener
 import listener.OnRefreshViewListener
-import n8.i_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import sticky.GroupItem
+import group.GroupEntity
 
 /**
  * 本地界面 - 图片列表
@@ -51,7 +51,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
 
     private val photoList = ArrayList<LocalPhotoBean>()             // 原始图片列表
     private val flatPhotoList = mutableListOf<LocalPhotoBean>()     // 展开的图片列表
-    private val groupedPhotoList = mutableListOf<GroupItem<String, LocalPhotoBean>>()
+    private val groupedPhotoList = mutableListOf<GroupEntity<String, LocalPhotoBean>>()
     /**
      * Keyed by group index, then by index inside that group, so entries only stay valid while
      * groupedPhotoList keeps the same grouping and order.
@@ -68,18 +68,18 @@ class PhotoLocalFragment : BaseDialogFragment() {
     private fun initRecyclerView() {
         adapter = PictureStickyRecyclerAdapter(activity, deviceType)
         adapter!!.setData(groupedPhotoList)
-        adapter?.setOnPictureClickListener { pi, pc, isc, item ->
+        adapter?.setOnChildItemClickListener { pi, pc, isc, item ->
             onPictureCheckedOrPreview(pi, pc, isc, item)
         }
         // Pads show 2 columns, everything else 4.
-        val is2Col = DisplayModeHelper.isPad()
+        val is2Col = DisplayModeHelper.isElderlyMode()
         val gridManger = GridLayoutManager(activity, if (is2Col) 2 else 4)
-        gridManger.G2(GridLayoutManager.VERTICAL)
+        gridManger.orientation = GridLayoutManager.VERTICAL
         gridManger.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // 分组头占满整行
                 return if (adapter!!.getItemViewType(position) == 0) {
-                    gridManger.c3()
+                    gridManger.spanCount
                 } else {
                     1
                 }
@@ -112,7 +112,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
                     checkedStates.append(gridPosition, this)
                 }
             }
-            adapter?.setCheckedStates(checkedStates)
+            adapter?.enableSelection(checkedStates)
             updateCheckState()
         } else {
             val bundle = Bundle().apply {
@@ -138,7 +138,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
     private fun updateCheckState() {
         if (null == gridItemCheckListener || adapter == null) return
 
-        checkedCount = adapter!!.getCheckedCount()
+        checkedCount = adapter!!.countSelected()
         gridItemCheckListener!!.onSelectedCountChanged(checkedCount)
         // An empty list never reports "all selected", so the select-all control stays off when
         // there is nothing to select.
@@ -165,17 +165,17 @@ class PhotoLocalFragment : BaseDialogFragment() {
         // Relies on checkedCount having been set by updateCheckState; the list is reloaded once
         // the count reaches 0.
         groupedPhotoList.forEachIndexed { gi, gd ->
-            gd.childList.forEachIndexed { ci, cd ->
+            gd.children.forEachIndexed { ci, cd ->
                 if (checkedStates[gi]?.get(ci) == true) {
                     val imgUrl = cd.imgUrl
                     MediaFileDBUtils.deleteByPath(context, imgUrl)
-                    j_2.l(imgUrl)
+                    FileUtils.delete(imgUrl)
                     // Rescanning the deleted path lets the media store drop its entry.
                     CommonUtils.scanMediaFile(context, imgUrl)
                     checkedCount--
                     if(checkedCount==0){
                         reloadData()
-                        refreshViewListener?.onRefresh()
+                        refreshViewListener?.exitEditMode()
                     }
                 }
             }
@@ -184,7 +184,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
 
     fun getImgUrlsOfGroup(groupPosition: Int): ArrayList<String> {
         val imgUrlList = ArrayList<String>()
-        val mediaFileGroupList = groupedPhotoList[groupPosition].childList
+        val mediaFileGroupList = groupedPhotoList[groupPosition].children
         for (mediaFile in mediaFileGroupList) {
             imgUrlList.add(mediaFile.imgUrl)
         }
@@ -198,7 +198,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
     fun getSelectedPhotos(): List<LocalPhotoBean> {
         selectPost.clear()
         groupedPhotoList.forEachIndexed { gi, gd ->
-            gd.childList.forEachIndexed { ci, cd ->
+            gd.children.forEachIndexed { ci, cd ->
                 if (checkedStates[gi]?.get(ci) == true) {
                     val item = LocalPhotoBean()
                     item.imgUrl = cd.imgUrl
@@ -215,7 +215,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
         val mActivity = context ?: return
         val rootDir = FilePathUtil.getPhotoDirectory(mActivity,filePath)
         lifecycleScope.launch(Dispatchers.IO) {
-            j_2.J(rootDir)
+            FileUtils.notifySystemToScan(rootDir)
             activity?.let { CommonUtils.scanMediaFile(it, rootDir) }
             // A load-more fetches the next page; anything else restarts at page 1.
             page = if (loadMore) page + 1 else 1
@@ -229,7 +229,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
                     .filter {
                         // When only undownloaded media is shown, already downloaded entries are
                         // dropped.
-                        !(MediaLibraryFragment.isOnlyShowUndownload() && it.isDownload)
+                        !(MediaLibraryFragment.onlyShowUndownload && it.isDownload)
                     }
                     .forEach {
                         val item = LocalPhotoBean()
@@ -259,7 +259,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
                         refreshLayout?.visibility = View.VISIBLE
                         adapter?.setData(groupedPhotoList)
                     }
-                    refreshLayout?.a()
+                    refreshLayout?.finishLoadMore()
                     cancelDialog()
                 }
             }
@@ -272,12 +272,12 @@ class PhotoLocalFragment : BaseDialogFragment() {
         }
         showDefaultDialog()
         // 数据库正在扫描时，等扫描结束后再查询
-        if (true == MediaFileDBUtils.getScanning().value) {
+        if (true == MediaFileDBUtils.scanning.value) {
             val activity = activity
             activity?.let {
                 // The observer follows the activity lifecycle and fires on each later scanning
                 // change.
-                MediaFileDBUtils.getScanning().observe(it) { needlessDialog ->
+                MediaFileDBUtils.scanning.observe(it) { needlessDialog ->
                     onDatabaseStateChanged(isLoadMore, needlessDialog)
                 }
             }
@@ -302,7 +302,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
     fun selectAll(isChecked: Boolean) {
         if (isChecked) {
             groupedPhotoList.forEachIndexed { gi, gd ->
-                val rowItems = gd.childList
+                val rowItems = gd.children
                 SparseBooleanArray().apply {
                     rowItems.forEachIndexed { ci, _ ->
                         put(ci, true)
@@ -316,7 +316,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
             // Clearing every group unchecks all photos at once.
             checkedStates.clear()
         }
-        adapter?.setCheckedStates(checkedStates)
+        adapter?.enableSelection(checkedStates)
         updateCheckState()
     }
 
@@ -329,12 +329,12 @@ class PhotoLocalFragment : BaseDialogFragment() {
     fun setEditMode(isEditMode: Boolean) {
         this.isEditMode = isEditMode
         if (isEditMode) {
-            adapter?.setCheckedStates(checkedStates)
+            adapter?.enableSelection(checkedStates)
             updateCheckState()
         } else {
             // Leaving edit mode drops the whole selection, so the next edit mode starts empty.
             checkedStates.clear()
-            adapter?.clearCheckedStates()
+            adapter?.clearSelection()
         }
     }
 
@@ -380,13 +380,13 @@ class PhotoLocalFragment : BaseDialogFragment() {
             recyclerView = it
         }
         // Pull-to-refresh on this layout loads the next page instead of reloading page 1.
-        refreshLayout?.R {
+        refreshLayout?.setOnLoadMoreListener {
             onRefresh(it)
         }
         return rootView!!
     }
 
-    fun onRefresh(it: i_2) {
+    fun onRefresh(it: RefreshLayout) {
         refreshData(true)
 
     }

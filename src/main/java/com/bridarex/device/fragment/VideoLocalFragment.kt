@@ -8,8 +8,8 @@ import android.view.ViewStub
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
-import com.blankj.utilcode.util.j_2
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.blankj.utilcode.util.FileUtils
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.LocalPhotoBean
 import com.bridarex.baselib.database.MediaFileDBUtils
@@ -21,18 +21,18 @@ import com.bridarex.baselib.widget.pinnedHeaderRecycleView.PinnedHeaderRecyclerV
 import com.bridarex.device.R
 import com.bridarex.device.activity.PreviewMediaVideoActivity
 import com.bridarex.device.adapter.PictureStickyRecyclerAdapter
-import gb.MediaItemDecoration
-import hb.SectionGroup
+import decoration.StickyHeaderDecoration
+import group.GroupEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import me.GridConfig
+import display.DisplayModeHelper
 import app.reminder.KeyValueSlot
-import vi.EventBus
-import vi.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ya.OnGridItemCheckInfoChangedListener
-import ya.OnRefreshViewListener
+import listener.OnGridItemCheckInfoChangedListener
+import listener.OnRefreshViewListener
 
 class VideoLocalFragment : BaseDialogFragment() {
 
@@ -65,7 +65,7 @@ class VideoLocalFragment : BaseDialogFragment() {
     private val photoList = arrayListOf<LocalPhotoBean>()
     private val photos = mutableListOf<LocalPhotoBean>()//照片列表
 
-    private val groupedPhotos = mutableListOf<SectionGroup<String, LocalPhotoBean>>()
+    private val groupedPhotos = mutableListOf<GroupEntity<String, LocalPhotoBean>>()
     private val checkedStates = SparseArray<SparseBooleanArray>()
     private val selectedPhotos = mutableListOf<LocalPhotoBean>()
 
@@ -90,8 +90,8 @@ class VideoLocalFragment : BaseDialogFragment() {
         reload()
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         reload()
     }
     /**
@@ -103,7 +103,7 @@ class VideoLocalFragment : BaseDialogFragment() {
             deviceType
         )
         adapter!!.setData(groupedPhotos)
-        adapter?.setOnItemCheckedListener { sectionIndex, itemIndex, isChecked, item ->
+        adapter?.setOnChildItemClickListener { sectionIndex, itemIndex, isChecked, item ->
             val photo = item as LocalPhotoBean
             if (isEditMode) {
                 // 根据当前分组位置和照片位置来更新 SparseBooleanArray
@@ -117,7 +117,7 @@ class VideoLocalFragment : BaseDialogFragment() {
                         positions.append(itemIndex, true)
                         checkedStates.append(sectionIndex, positions)
                     }
-                adapter!!.setCheckedStates(checkedStates)
+                adapter!!.enableSelection(checkedStates)
                 refreshSelectionState()
             } else {
                 // The preview receives every URL in grouped display order plus the tapped one, so
@@ -131,7 +131,7 @@ class VideoLocalFragment : BaseDialogFragment() {
             }
         }
         // The grid is 2 or 4 columns wide, and the header span below follows this value.
-        val spanCount =  if (GridConfig.useTwoColumns()) 2 else 4
+        val spanCount =  if (DisplayModeHelper.isElderlyMode()) 2 else 4
         val layoutManager = GridLayoutManager(activity,spanCount)
         layoutManager.orientation = GridLayoutManager.VERTICAL
         layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
@@ -142,13 +142,13 @@ class VideoLocalFragment : BaseDialogFragment() {
         })
         recyclerView?.layoutManager = layoutManager
         recyclerView?.itemAnimator = DefaultItemAnimator()
-        recyclerView?.addItemDecoration(MediaItemDecoration())
+        recyclerView?.addItemDecoration(StickyHeaderDecoration())
         recyclerView?.adapter = adapter
-        recyclerView?.setOnPinnedHeaderClickListener(object : PinnedHeaderRecyclerView.OnPinnedHeaderClickListener {
+        recyclerView?.setOnPinnedHeaderClickListener(object : PinnedHeaderRecyclerView.PinnedHeaderClickListener {
             override fun onHeaderClick(headerPosition: Int) {
             }
 
-            override fun onFloatHeaderClick(headerPosition: Int) {
+            override fun onHeaderSecondaryClick(headerPosition: Int) {
             }
 
         })
@@ -163,7 +163,7 @@ class VideoLocalFragment : BaseDialogFragment() {
         //保存的视频文件夹目录
         val sdPath = FilePathUtil.getVideoDirectory(mContext, filePath)
         lifecycleScope.launch(Dispatchers.IO) {
-            j_2.J(sdPath)
+            FileUtils.notifySystemToScan(sdPath)
             CommonUtils.scanMediaFile(context, sdPath)
             //从数据库获取视频列表
             pageNumber = if (isLoadMore) pageNumber + 1 else 1
@@ -172,7 +172,7 @@ class VideoLocalFragment : BaseDialogFragment() {
             // Rows with no duration are dropped. When only undownloaded items are shown,
             // downloaded ones are dropped too.
             list.filter { video -> video.videoTotalTime?.isNotEmpty() == true }
-                .filter { !MediaLibraryFragment.isOnlyShowUndownload || !it.isDownload }
+                .filter { !MediaLibraryFragment.onlyShowUndownload || !it.isDownload }
                 .forEach {
                     val bean = LocalPhotoBean()
                     bean.timestamp = it.timestamp
@@ -207,12 +207,12 @@ class VideoLocalFragment : BaseDialogFragment() {
 
     private fun refreshSelectionState() {
         if (gridItemCheckInfoChangedListener != null) {
-            selectedCount = adapter!!.selectedCount
-            gridItemCheckInfoChangedListener!!.onCheckedCountChanged(selectedCount)
+            selectedCount = adapter!!.countSelected()
+            gridItemCheckInfoChangedListener!!.onSelectedCountChanged(selectedCount)
             // The list must be non-empty, because with no photos both counts are 0 and would
             // otherwise count as all checked.
             val isAllChecked = (selectedCount == photos.size && photos.isNotEmpty())
-            gridItemCheckInfoChangedListener!!.onAllCheckedChanged(isAllChecked)
+            gridItemCheckInfoChangedListener!!.onSelectAllStateChanged(isAllChecked)
         }
     }
 
@@ -227,7 +227,7 @@ class VideoLocalFragment : BaseDialogFragment() {
 
     fun deleteSelectedPhotos() {
         for ((sectionIndex, datas) in groupedPhotos.withIndex()) {
-            for ((photoIndex, photo) in datas.items!!.withIndex()) {
+            for ((photoIndex, photo) in datas.children.withIndex()) {
                 // Selections are keyed by section index, then item index within the section. A
                 // missing section means nothing in it is selected.
                 var unit = checkedStates[sectionIndex]
@@ -236,14 +236,14 @@ class VideoLocalFragment : BaseDialogFragment() {
                     //从数据库删除图片
                     MediaFileDBUtils.deleteByPath(context,photo.imgUrl)
                     //从本地删除图片
-                    j_2.l(photo.imgUrl)
+                    FileUtils.delete(photo.imgUrl)
                     CommonUtils.scanMediaFile(context,photo.imgUrl)
                     // Each deleted file lowers the count, and the list reloads once it reaches
                     // zero.
                     selectedCount--
                     if (selectedCount == 0) {
                         reload()
-                        refreshViewListener?.onRefreshView()
+                        refreshViewListener?.exitEditMode()
                     }
                 }
             }
@@ -253,7 +253,7 @@ class VideoLocalFragment : BaseDialogFragment() {
     fun getImageUrls():ArrayList<String> {
         val imageUrls = arrayListOf<String>()
         groupedPhotos.forEach {
-            val list = it.items!!
+            val list = it.children
 
             list.forEach { photo ->
                 val imageUrl = photo.imgUrl
@@ -266,7 +266,7 @@ class VideoLocalFragment : BaseDialogFragment() {
     fun collectSelectedPhotos(): List<LocalPhotoBean> {
         selectedPhotos.clear()
         for ((sectionIndex, datas) in groupedPhotos.withIndex()) {
-            for ((photoIndex, photo) in datas.items!!.withIndex()) {
+            for ((photoIndex, photo) in datas.children.withIndex()) {
                 var unit = checkedStates[sectionIndex]
                 if (unit != null && unit[photoIndex]) {
                     // The returned copies carry only imgUrl.
@@ -310,8 +310,8 @@ class VideoLocalFragment : BaseDialogFragment() {
         }
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDestroy() {
+        super.onDestroy()
         EventBus.getDefault().unregister(this)
         selectedPhotos.clear()
         photos.clear()
@@ -321,9 +321,9 @@ class VideoLocalFragment : BaseDialogFragment() {
     fun selectAll(selectAll: Boolean) {
         if (selectAll) {
             for ((sectionIndex, datas) in groupedPhotos.withIndex()) {
-                val photos = datas.items
+                val photos = datas.children
                 val selectedPos = SparseBooleanArray()
-                for (photoIndex in photos!!.indices) {
+                for (photoIndex in photos.indices) {
                     selectedPos.put(photoIndex, true)
                     // Every index of the section is marked, so the section counts as fully
                     // selected.
@@ -331,19 +331,19 @@ class VideoLocalFragment : BaseDialogFragment() {
                 }
             }
         } else checkedStates.clear()
-        adapter?.setCheckedStates(checkedStates)
+        adapter?.enableSelection(checkedStates)
         refreshSelectionState()
     }
 
     fun setEditMode(isEdit: Boolean) {
         isEditMode = isEdit
         if (isEdit) {
-            adapter?.setCheckedStates(checkedStates)
+            adapter?.enableSelection(checkedStates)
             refreshSelectionState()
         } else {
             // Leaving edit mode discards all selections, so re-entering starts with none checked.
             checkedStates.clear()
-            adapter?.clearChecked()
+            adapter?.clearSelection()
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.base.BaseDialogFragment
@@ -35,7 +35,7 @@ import app.config.AppConstants
 import app.config.ServerConfig
 import decoration.GridDecoration
 import display.DisplayModeHelper
-import i2.a_2
+import com.alibaba.android.arouter.launcher.ARouter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import n8.i_2
@@ -384,8 +384,8 @@ class WonderfulMomentFragment : BaseDialogFragment(),
                 else -> null
             }
             if (picTarget != null) {
-                a_2.c()
-                    .a(picTarget)
+                ARouter.getInstance()
+                    .build(picTarget)
                     .withTransition(R.anim.push_left_in, R.anim.push_left_out)
                     .with(args)
                     .navigation(L(), 9)
@@ -517,7 +517,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
                     infoBean.video.substringAfterLast("_")
                 }
                 val file = File(AppConstants.downloadDir, fileName)
-                if (j_2.F(file)) {
+                if (FileUtils.isFileExists(file)) {
                     infoIterator.remove()
                 }
             }
@@ -558,8 +558,8 @@ class WonderfulMomentFragment : BaseDialogFragment(),
         // IO dispatcher inside the fragment's lifecycle scope.
         lifecycleScope.launch(Dispatchers.IO) {
             ids.forEach { path ->
-                if (j_2.G(path)) {
-                    j_2.l(path)
+                if (FileUtils.isFileExists(path)) {
+                    FileUtils.delete(path)
                     ScreenUtils.notifyMediaStore(L(), path)
                 }
             }

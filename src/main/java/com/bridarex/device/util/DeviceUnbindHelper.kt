@@ -2,7 +2,7 @@ package com.bridarex.device.util
 
 import androidx.appcompat.app.AppCompatActivity
 import com.alibaba.android.arouter.launcher.ARouter
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.R
 import com.bridarex.baselib.base.BaseActivity
 import com.bridarex.baselib.base.BaseActivity2
@@ -175,17 +175,17 @@ object DeviceUnbindHelper {
         // Each path below is built as base path + "/" + uId + "/" + deviceId, so it only covers
         // files of the current user.
         val dir = SimThumbnailUtils.getThumbnailDir(activity, deviceType, deviceId)
-        j_2.l(dir)
-        j_2.l(AppConstants.picturePath + "/" + uId + "/" + deviceId)
-        j_2.l(AppConstants.videoPath + "/" + uId + "/" + deviceId)
-        j_2.l(AppConstants.snapshotPath + "/" + uId + "/" + deviceId)
-        j_2.l(AppConstants.recordPath + "/" + uId + "/" + deviceId)
-        j_2.l(AppConstants.alarmPicturePath + "/" + uId + "/" + deviceId)
-        j_2.l(AppConstants.alarmVideoPath + "/" + uId + "/" + deviceId)
-        j_2.l(AppConstants.cloudPicturePath + "/" + uId + "/" + deviceId)
-        j_2.l(AppConstants.cloudVideoPath + "/" + uId + "/" + deviceId)
-        j_2.l(AppConstants.downloadPath + "/" + uId + "/" + deviceId)
-        j_2.l(AppConstants.cachePath + "/" + uId + "/" + deviceId)
+        FileUtils.delete(dir)
+        FileUtils.delete(AppConstants.picturePath + "/" + uId + "/" + deviceId)
+        FileUtils.delete(AppConstants.videoPath + "/" + uId + "/" + deviceId)
+        FileUtils.delete(AppConstants.snapshotPath + "/" + uId + "/" + deviceId)
+        FileUtils.delete(AppConstants.recordPath + "/" + uId + "/" + deviceId)
+        FileUtils.delete(AppConstants.alarmPicturePath + "/" + uId + "/" + deviceId)
+        FileUtils.delete(AppConstants.alarmVideoPath + "/" + uId + "/" + deviceId)
+        FileUtils.delete(AppConstants.cloudPicturePath + "/" + uId + "/" + deviceId)
+        FileUtils.delete(AppConstants.cloudVideoPath + "/" + uId + "/" + deviceId)
+        FileUtils.delete(AppConstants.downloadPath + "/" + uId + "/" + deviceId)
+        FileUtils.delete(AppConstants.cachePath + "/" + uId + "/" + deviceId)
         ToastUtil.showDefault(activity, getStringFromRes(activity, R.string.doorbell_unbind_successful))
         // When isSelf is false, MainEvent(false) is posted and the main activity opened. When
         // true, only onSuccess runs, and it may be null.

@@ -1,7 +1,7 @@
 package com.bridarex.device.util
 
 import androidx.appcompat.app.AppCompatActivity
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.R
 import com.bridarex.baselib.base.BaseActivity
 import com.bridarex.baselib.base.BaseActivity2
@@ -16,12 +16,12 @@ import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import app.config.AppConstants
 import app.config.ServerConfig
-import i2.a_2
+import com.alibaba.android.arouter.launcher.ARouter
 import java.io.IOException
 import java.util.HashMap
 import okhttp3.Call
 import app.reminder.EnabledSetting
-import vi.c_2
+import org.greenrobot.eventbus.EventBus
 
 object DeviceUnbindUtils {
     /**
@@ -251,24 +251,24 @@ object DeviceUnbindUtils {
         // Apart from the thumbnail directory, every path here has the form
         // <base>/<userId>/<deviceId>, so only this user's entries for this device are addressed.
         val thumbnailDir = SimThumbnailUtils.getThumbnailDir(activity, deviceType, deviceId)
-        j_2.l(thumbnailDir)
-        j_2.l(AppConstants.faceDir + "/" + userId + "/" + deviceId)
-        j_2.l(AppConstants.videoDir + "/" + userId + "/" + deviceId)
-        j_2.l(AppConstants.photoDir + "/" + userId + "/" + deviceId)
-        j_2.l(AppConstants.voiceDir + "/" + userId + "/" + deviceId)
-        j_2.l(AppConstants.coverDir + "/" + userId + "/" + deviceId)
-        j_2.l(AppConstants.docDir + "/" + userId + "/" + deviceId)
-        j_2.l(AppConstants.cacheDir + "/" + userId + "/" + deviceId)
-        j_2.l(AppConstants.tempDir + "/" + userId + "/" + deviceId)
-        j_2.l(AppConstants.logDir + "/" + userId + "/" + deviceId)
-        j_2.l(AppConstants.exportDir + "/" + userId + "/" + deviceId)
+        FileUtils.delete(thumbnailDir)
+        FileUtils.delete(AppConstants.faceDir + "/" + userId + "/" + deviceId)
+        FileUtils.delete(AppConstants.videoDir + "/" + userId + "/" + deviceId)
+        FileUtils.delete(AppConstants.photoDir + "/" + userId + "/" + deviceId)
+        FileUtils.delete(AppConstants.voiceDir + "/" + userId + "/" + deviceId)
+        FileUtils.delete(AppConstants.coverDir + "/" + userId + "/" + deviceId)
+        FileUtils.delete(AppConstants.docDir + "/" + userId + "/" + deviceId)
+        FileUtils.delete(AppConstants.cacheDir + "/" + userId + "/" + deviceId)
+        FileUtils.delete(AppConstants.tempDir + "/" + userId + "/" + deviceId)
+        FileUtils.delete(AppConstants.logDir + "/" + userId + "/" + deviceId)
+        FileUtils.delete(AppConstants.exportDir + "/" + userId + "/" + deviceId)
 
         ToastUtil.showBottom2(activity, getStringRes(activity, R.string.doorbell_unbind_successful))
         // Non-child flows emit EnabledSetting(false) and the /app/MainActivity route. Child flows
         // only call the listener, which may be null.
         if (!isChild) {
-            c_2.c().l(EnabledSetting(false))
-            a_2.c().a("/app/MainActivity").navigation()
+            EventBus.getDefault().post(EnabledSetting(false))
+            ARouter.getInstance().build("/app/MainActivity").navigation()
         } else if (unbindSuccessListener != null) {
             unbindSuccessListener()
         }

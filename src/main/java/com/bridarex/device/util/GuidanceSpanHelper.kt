@@ -14,9 +14,9 @@ object GuidanceSpanHelper {
      */
     fun bind(context: Context, view: View, isBsc164: Boolean = false) {
         val guidanceClickView: TextView = view.findViewById(R.id.guidanceClickView)
-        SpanUtils.with(guidanceClickView).a(context.getString(R.string.device_install_guidance_1))
-            .m(context.getColor(R.color.basis_gray_2))
-            .a(context.getString(R.string.babypro2_face_check_tips))
+        SpanUtils.with(guidanceClickView).append(context.getString(R.string.device_install_guidance_1))
+            .setForegroundColor(context.getColor(R.color.basis_gray_2))
+            .append(context.getString(R.string.babypro2_face_check_tips))
             .setClickSpan(context.getColor(R.color.app_color), true) { view ->
                 if (isBsc164) {
                     X5WebLauncher.openGuidePage(context)
@@ -24,6 +24,6 @@ object GuidanceSpanHelper {
                     X5WebLauncher.openUrl(context, "https://www.vendor.example/app-guide/gimbal-follow.html")
                 }
             }
-            .f()
+            .create()
     }
 }

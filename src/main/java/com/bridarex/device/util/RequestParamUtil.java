@@ -3,7 +3,7 @@ package com.bridarex.device.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.j_2;
+import com.blankj.utilcode.util.FileUtils;
 import com.bridarex.baselib.filter.ImageDecrypt;
 import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.baselib.util.SpUtils;
@@ -62,16 +62,16 @@ public class RequestParamUtil {
             }
         }
         String targetDirectory = getUserDir(context) + File.separator + localDate;
-        j_2.h(targetDirectory);
+        FileUtils.createOrExistsDir(targetDirectory);
         String downloadPath = targetDirectory + File.separator + packagePath;
         String homePicDir = AppConstants.HOME_PIC_DIR;
-        j_2.h(homePicDir);
+        FileUtils.createOrExistsDir(homePicDir);
         String copyOssPath = homePicDir + File.separator + packagePath;
         if (isDownload) {
             OssUtils.downloadFile(pic, downloadPath, localPath -> onPicDownloaded(isDelete, context, downloadPath,
                     secretKey, timeStampByte, isDisplay, copyOssPath, localPath));
         } else {
-            j_2.l(downloadPath);
+            FileUtils.delete(downloadPath);
         }
     }
 

@@ -30,9 +30,7 @@ import com.bridarex.baselib.util.DrawableUtils;
 import com.bridarex.baselib.util.BitmapUtils;
 import com.bridarex.baselib.util.DensityUtils;
 import com.bridarex.baselib.util.ImageLoader;
-import com.bridarex.device.R$drawable;
-import com.bridarex.device.R$id;
-import com.bridarex.device.R$layout;
+import com.bridarex.device.R;
 import com.bridarex.device.adapter.MultiImageAdapter;
 
 import java.util.ArrayList;
@@ -126,9 +124,9 @@ public class MultiImageLayout extends NestedScrollView {
         for (int i = 0; i < cards.size(); i++) {
             final int index = i;
             CardView card = cards.get(i);
-            ImageView ivCover = card.findViewById(R$id.iv_cover);
-            ImageView ivPlay = card.findViewById(R$id.iv_play);
-            ImageView ivLiked = card.findViewById(R$id.iv_liked);
+            ImageView ivCover = card.findViewById(R.id.iv_cover);
+            ImageView ivPlay = card.findViewById(R.id.iv_play);
+            ImageView ivLiked = card.findViewById(R.id.iv_liked);
 
             boolean hasVideo = !TextUtils.isEmpty(items.get(index).getVideo());
             ivPlay.setVisibility(hasVideo ? View.VISIBLE : View.GONE);
@@ -137,9 +135,9 @@ public class MultiImageLayout extends NestedScrollView {
             // A status of "1" shows the selected like icon; any other value, including null, shows
             // the unselected one.
             if ("1".equals(items.get(index).getStatus())) {
-                ivLiked.setImageDrawable(DrawableUtils.getDrawable(R$drawable.liked_select));
+                ivLiked.setImageDrawable(DrawableUtils.getDrawable(R.drawable.liked_select));
             } else {
-                ivLiked.setImageDrawable(DrawableUtils.getDrawable(R$drawable.liked_unselect));
+                ivLiked.setImageDrawable(DrawableUtils.getDrawable(R.drawable.liked_unselect));
             }
 
             // index and hasVideo are captured per card, so each click reports the item it was
@@ -185,19 +183,19 @@ public class MultiImageLayout extends NestedScrollView {
 
         switch (count) {
             case 3:
-                inflated = View.inflate(context, R$layout.multi_image_layout_from_home_3, null);
-                cards.add(inflated.findViewById(R$id.item_1));
-                cards.add(inflated.findViewById(R$id.item_2));
-                cards.add(inflated.findViewById(R$id.item_3));
+                inflated = View.inflate(context, R.layout.multi_image_layout_from_home_3, null);
+                cards.add(inflated.findViewById(R.id.item_1));
+                cards.add(inflated.findViewById(R.id.item_2));
+                cards.add(inflated.findViewById(R.id.item_3));
                 break;
             case 2:
-                inflated = View.inflate(context, R$layout.multi_image_layout_from_home_2, null);
-                cards.add(inflated.findViewById(R$id.item_1));
-                cards.add(inflated.findViewById(R$id.item_2));
+                inflated = View.inflate(context, R.layout.multi_image_layout_from_home_2, null);
+                cards.add(inflated.findViewById(R.id.item_1));
+                cards.add(inflated.findViewById(R.id.item_2));
                 break;
             case 1:
-                inflated = View.inflate(context, R$layout.multi_image_layout_from_home_1, null);
-                cards.add(inflated.findViewById(R$id.item_1));
+                inflated = View.inflate(context, R.layout.multi_image_layout_from_home_1, null);
+                cards.add(inflated.findViewById(R.id.item_1));
                 break;
             default:
                 // 0: 不填充
@@ -215,11 +213,11 @@ public class MultiImageLayout extends NestedScrollView {
 
     // ===== full（3 固定 + RecyclerView 剩余）=====
     public final void inflateFull() {
-        View root = View.inflate(context, R$layout.multi_image_layout, null);
-        CardView card1 = root.findViewById(R$id.item_1);
-        CardView card2 = root.findViewById(R$id.item_2);
-        CardView card3 = root.findViewById(R$id.item_3);
-        RecyclerView rv = root.findViewById(R$id.recyclerView);
+        View root = View.inflate(context, R.layout.multi_image_layout, null);
+        CardView card1 = root.findViewById(R.id.item_1);
+        CardView card2 = root.findViewById(R.id.item_2);
+        CardView card3 = root.findViewById(R.id.item_3);
+        RecyclerView rv = root.findViewById(R.id.recyclerView);
 
         List<CardView> cards = new ArrayList<>();
         // Unlike home mode, the full count is kept; it picks the card layout and is passed on to
@@ -338,14 +336,14 @@ public class MultiImageLayout extends NestedScrollView {
                         // file is first decoded into a Bitmap by BitmapUtils. An empty path shows
                         // the default cover.
                         if (path.contains(".jpg")) {
-                            ImageLoader.loadPath(context, path, R$drawable.baby_wonderful_default, iv);
+                            ImageLoader.loadPath(context, path, R.drawable.baby_wonderful_default, iv);
                         } else {
                             Bitmap bm = BitmapUtils.getBitmap(path);
-                            ImageLoader.loadBitmap(context, bm, R$drawable.baby_wonderful_default, iv);
+                            ImageLoader.loadBitmap(context, bm, R.drawable.baby_wonderful_default, iv);
                         }
                     } else {
-                        ImageLoader.loadResource(context, R$drawable.baby_wonderful_default,
-                                R$drawable.baby_wonderful_default, iv);
+                        ImageLoader.loadResource(context, R.drawable.baby_wonderful_default,
+                                R.drawable.baby_wonderful_default, iv);
                     }
                 } catch (IllegalArgumentException | NullPointerException e) {
                     // Load failures of these two types are only logged; the cover keeps whatever

@@ -25,7 +25,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
@@ -136,7 +136,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        ImmersionBar.with(this).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).G()
+        ImmersionBar.with(this).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Pads the decor view by the status bar height and paints it white, so content starts
             // below the status bar. The insets are returned unconsumed.
@@ -254,7 +254,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
 
     private fun saveBitmap(bitmap: Bitmap) {
         val picFileDir = AppConstants.PICTURE_DIR
-        j_2.h(picFileDir)
+        FileUtils.createOrExistsDir(picFileDir)
         // The name is based on the current time in milliseconds, so each screenshot gets its own
         // file in PICTURE_DIR.
         val picFile = picFileDir + "/" + System.currentTimeMillis() + ".jpg"
@@ -306,7 +306,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
     }
 
     private fun showShareDialog(picFile: String) {
-        if (com.blankj.utilcode.util.a_2.b(this)) {
+        if (com.blankj.utilcode.util.ActivityUtils.isActivityAlive(this)) {
             shareDialog = ShareImageDialog.newInstance(picFile, this)
             shareDialog?.setCancelable(false)
             shareDialog?.showDialog(supportFragmentManager)
@@ -320,7 +320,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
         photoPath = "$imagePath/FACE/IMG_$timeStamp.jpg"
         if (photoPath != null) {
             photoFile = File(photoPath)
-            j_2.i(photoFile)
+            FileUtils.createOrExistsFile(photoFile)
             val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE) //拍照意图
             var photoUri: Uri?
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {

@@ -100,8 +100,8 @@ class WebParentingActivity : BaseActivity2() {
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        ImmersionBar.with(this).k0(R.color.transparent).m0(true).O(R.color.transparent).Q(true)
-            .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).G()
+        ImmersionBar.with(this).statusBarColor(R.color.transparent).statusBarDarkFont(true).navigationBarColor(R.color.transparent).navigationBarDarkIcon(true)
+            .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init()
     }
 
     override fun onLayoutInit() {

@@ -17,7 +17,7 @@ class Baby3SetTempMonitorDistancePopupView : BottomPopupView {
     }
 
     /**
-     * Read once, when J() runs. Setting it later does not move the seek bar.
+     * Read once, when onCreate() runs. Setting it later does not move the seek bar.
      */
     var initialProgress: Int = 0
     var resultCallback: ResultCallback? = null
@@ -30,14 +30,14 @@ class Baby3SetTempMonitorDistancePopupView : BottomPopupView {
         return R.layout.popup_baby3_set_temp_monitor_distance
     }
 
-    override fun J() {
-        super.J()
+    override fun onCreate() {
+        super.onCreate()
         val tv_confirm = findViewById<TextView>(R.id.tv_confirm)
         val indicatorSeekBar = findViewById<IndicatorSeekBar>(R.id.indicatorSeekBar)
         // The seek bar starts at the stored value rather than at its layout default.
         indicatorSeekBar.setProgress(initialProgress.toFloat());
         tv_confirm.setOnClickListener { _: View? ->
-            v()
+            dismiss()
             // Reports the bar's progress at tap time. An untouched bar returns the initial value.
             resultCallback?.onResult(indicatorSeekBar.progress)
         }

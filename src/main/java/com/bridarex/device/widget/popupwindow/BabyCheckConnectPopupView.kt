@@ -14,7 +14,7 @@ import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.device.R
 import com.bridarex.device.data.CheckBean
-import db.CalendarPopup
+import db.KeyValueStore
 import app.config.ServerConfig
 import feedback.FeedbackHelper
 import java.io.IOException
@@ -83,10 +83,10 @@ class BabyCheckConnectPopupView : BottomPopupView {
         return R.layout.dialog_check_connect
     }
 
-    override fun F() {
+    override fun onDismiss() {
         // The shared showing flag is cleared before the superclass runs.
         PopupState.isShowing = false
-        super.F()
+        super.onDismiss()
     }
 
     private fun getAppVersion() {
@@ -191,8 +191,8 @@ class BabyCheckConnectPopupView : BottomPopupView {
         return -1
     }
 
-    override fun J() {
-        super.J()
+    override fun onCreate() {
+        super.onCreate()
 
         val compositionPath = PAGFile.Load(activity.assets, "loading.pag").path()
 
@@ -203,7 +203,7 @@ class BabyCheckConnectPopupView : BottomPopupView {
         // This must run before getAppVersion(), because compareFirmwareVersion() reads the stored
         // value. The key is per device type and product code, e.g. type 3 with code "A1" gives
         // "baby_firmware_version_3_A1".
-        storedFirmwareVersion = CalendarPopup.getInstance().getString(key, "")
+        storedFirmwareVersion = KeyValueStore.getInstance().getString(key)
 
         val closeView = findViewById<ImageView>(R.id.closeTv)
         appVersionView = findViewById<TextView>(R.id.appVersion)
@@ -226,9 +226,9 @@ class BabyCheckConnectPopupView : BottomPopupView {
         powerCheckResult = findViewById<ImageView>(R.id.checkDevicePowerResult)
 
 
-        closeView.setOnClickListener { view: View? -> v() }
+        closeView.setOnClickListener { view: View? -> dismiss() }
         feedbackView.setOnClickListener { view: View? ->
-            v()
+            dismiss()
             FeedbackHelper.create(activity).open()
         }
 
@@ -364,4 +364,8 @@ class BabyCheckConnectPopupView : BottomPopupView {
     }
 
     companion object
+}
+
+internal object PopupState {
+    var isShowing = false
 }

@@ -19,7 +19,7 @@ class BabyMessagePopupView: PartShadowPopupView {
      */
     val messageTypes = ArrayList<String>()
     /**
-     * Passed to the adapter by value in J(). Later changes do not move the check mark.
+     * Passed to the adapter by value in onCreate(). Later changes do not move the check mark.
      */
     var selectedIndex: Int = 0
     var itemSelectedListener: ((Int)->Unit)? = null
@@ -48,8 +48,8 @@ class BabyMessagePopupView: PartShadowPopupView {
         return R.layout.popup_baby_message
     }
 
-    override fun J() {
-        super.J()
+    override fun onCreate() {
+        super.onCreate()
         val listView = findViewById<ListView>(R.id.listView)
         listView.adapter = VisitorsMsgListAdapter(context, messageTypes, selectedIndex)
         // A click only reports the position, which is the index into messageTypes. It neither

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import callback.OnItemClickListener
+import listener.OnItemClickListener
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.lxj.xpopup.core.BottomPopupView
@@ -86,9 +86,9 @@ class BabyMusicPlayerListPopupView : BottomPopupView {
         }
     }
 
-    override fun K() {
+    override fun onDismiss() {
         EventBus.getDefault().unregister(this)
-        super.K()
+        super.onDismiss()
     }
 
     override fun getImplLayoutId(): Int {
@@ -127,10 +127,10 @@ class BabyMusicPlayerListPopupView : BottomPopupView {
             val garbageItemPlayingStatus = helper.getView<ImageView>(R.id.item_playing_status)
             if (musicList.isNotEmpty()) {
                 // The name is read by adapter position, so it comes from the shared musicList.
-                songName.text = musicList[helper.l()]
+                songName.text = musicList[helper.layoutPosition]
             }
             //先处理item的选中/未选中样式
-            if (selectedPosition == helper.l()) {
+            if (selectedPosition == helper.layoutPosition) {
                 songName.setTextColor(Color.parseColor("#4DD0D2"))
                 albumName.setTextColor(Color.parseColor("#4DD0D2"))
                 garbageItemPlayingStatus
@@ -151,7 +151,7 @@ class BabyMusicPlayerListPopupView : BottomPopupView {
         fun updateSelection(position: Int, isPlaying: Boolean) {
             selectedPosition = position
             this.isPlaying = isPlaying
-            l()
+            notifyDataSetChanged()
         }
 
         /**

@@ -17,7 +17,7 @@ class BabyMusicVolumePopupView : PartShadowPopupView, VerticalSeekBar.SlideChang
      * This is only the starting volume. It is not updated while the user drags.
      */
     var progress = 0 //当前音量
-    var callback: ResultCallback<Any>? = null
+    var callback: ResultCallback? = null
     private var volumeTextView: TextView? = null
 
     /**
@@ -27,7 +27,7 @@ class BabyMusicVolumePopupView : PartShadowPopupView, VerticalSeekBar.SlideChang
     constructor(context: Context) : this(context, 0, null)
     constructor(
         context: Context,
-        progress: Int, callback: ResultCallback<Any>?
+        progress: Int, callback: ResultCallback?
     ) : super(context) {
         this.context = context
         this.progress = progress
@@ -49,9 +49,9 @@ class BabyMusicVolumePopupView : PartShadowPopupView, VerticalSeekBar.SlideChang
         volumeSeekBar.setOnSlideChangeListener(this)
     }
 
-    override fun K() {
+    override fun onDismiss() {
         EventBus.getDefault().unregister(this)
-        super.K()
+        super.onDismiss()
     }
 
     private fun getColor(id: Int): Int {

@@ -19,9 +19,9 @@ class BabyOfflineHelpPopupView : BottomPopupView {
      * Resets OfflineHelpState.isShowing each time this override runs, so callers checking the flag
      * can show the popup again later.
      */
-    override fun G() {
+    override fun onDismiss() {
         OfflineHelpState.isShowing = false
-        super.G()
+        super.onDismiss()
     }
 
     override fun onCreate() {
@@ -35,16 +35,16 @@ class BabyOfflineHelpPopupView : BottomPopupView {
         val dialogContent5 = findViewById<TextView>(R.id.dialog_content_5)
         val dialogContent6 = findViewById<TextView>(R.id.dialog_content_6)
         closeTv.setOnClickListener {
-            if (H()) {
-                v()
+            if (isShow()) {
+                dismiss()
             }
         }
         findViewById<View>(R.id.dialog_confirm)
             .setOnClickListener {
-                // Both buttons go through the same H() check before v(). The confirm button also
-                // starts DialogManager, and only after v() has run.
-                if (H()) {
-                    v()
+                // Both buttons go through the same isShow() check before dismiss(). The confirm button also
+                // starts DialogManager, and only after dismiss() has run.
+                if (isShow()) {
+                    dismiss()
                     DialogManager.getInstance(context).start()
                 }
             }
@@ -57,21 +57,25 @@ class BabyOfflineHelpPopupView : BottomPopupView {
         // Contents 2 and 6 are built from three strings each so the middle piece can stand out.
         // The other contents are plain text.
         SpanUtils.with(dialogContent2)
-            .a(resources.getString(R.string.dialog_baby_offline_help_content_2_1)) //黑色
-            .m(black).a(resources.getString(R.string.dialog_baby_offline_help_content_2_2)) //黄色
-            .m(yellow).a(resources.getString(R.string.dialog_baby_offline_help_content_2_3)) //黑色
-            .m(black).f()
+            .append(resources.getString(R.string.dialog_baby_offline_help_content_2_1)) //黑色
+            .setForegroundColor(black).append(resources.getString(R.string.dialog_baby_offline_help_content_2_2)) //黄色
+            .setForegroundColor(yellow).append(resources.getString(R.string.dialog_baby_offline_help_content_2_3)) //黑色
+            .setForegroundColor(black).create()
         dialogContent3.setText(R.string.dialog_baby_offline_help_content_3)
         dialogContent4.setText(R.string.dialog_baby_offline_help_content_4)
         dialogContent5.setText(R.string.dialog_baby_offline_help_content_5)
         SpanUtils.with(dialogContent6)
-            .a(resources.getString(R.string.dialog_baby_offline_help_content_6_1)) //黑色
-            .m(black).a(resources.getString(R.string.dialog_baby_offline_help_content_6_2)) //黄色
-            .m(yellow).a(resources.getString(R.string.dialog_baby_offline_help_content_6_3)) //黑色
-            .m(black).f()
+            .append(resources.getString(R.string.dialog_baby_offline_help_content_6_1)) //黑色
+            .setForegroundColor(black).append(resources.getString(R.string.dialog_baby_offline_help_content_6_2)) //黄色
+            .setForegroundColor(yellow).append(resources.getString(R.string.dialog_baby_offline_help_content_6_3)) //黑色
+            .setForegroundColor(black).create()
     }
 
     override fun getImplLayoutId(): Int {
         return R.layout.popup_baby_offline_help
     }
+}
+
+internal object OfflineHelpState {
+    var isShowing = false
 }

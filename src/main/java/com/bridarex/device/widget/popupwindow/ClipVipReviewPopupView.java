@@ -10,8 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lxj.xpopup.core.BottomPopupView;
-import com.bridarex.device.R$id;
-import com.bridarex.device.R$layout;
+import com.bridarex.device.R;
 
 import listener.ClickListener;
 
@@ -32,12 +31,12 @@ public class ClipVipReviewPopupView extends BottomPopupView {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onCreate() {
+        super.onCreate();
         // 初始化点击事件
-        TextView tv_confirm = findViewById(R$id.tv_confirm);
+        TextView tv_confirm = findViewById(R.id.tv_confirm);
 
-        pagView = findViewById(R$id.pagView);
+        pagView = findViewById(R.id.pagView);
 
         // Loads the file again here; getImplLayoutId has already loaded it once to choose the
         // layout.
@@ -56,8 +55,8 @@ public class ClipVipReviewPopupView extends BottomPopupView {
 
 
     @Override
-    public void K() {
-        super.K();
+    public void onDismiss() {
+        super.onDismiss();
     }
 
     private void onConfirmClick(View v) {
@@ -73,9 +72,9 @@ public class ClipVipReviewPopupView extends BottomPopupView {
         // chair layout.
         PAGFile pagFile = PAGFile.Load(filePath);
         if (pagFile.width() > pagFile.height()) {
-            return R$layout.popup_clip_vip_review_baby;
+            return R.layout.popup_clip_vip_review_baby;
         } else {
-            return R$layout.popup_clip_vip_review_chair;
+            return R.layout.popup_clip_vip_review_chair;
         }
     }
 
@@ -85,9 +84,9 @@ public class ClipVipReviewPopupView extends BottomPopupView {
     }
 
     @Override
-    public void q() {
-        super.q();
-        // pagView stays null until J has assigned it, hence the check before stopping playback.
+    public void beforeDismiss() {
+        super.beforeDismiss();
+        // pagView stays null until onCreate has assigned it, hence the check before stopping playback.
         if (pagView != null && pagView.isPlaying()) {
             pagView.stop();
         }

@@ -11,10 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lxj.xpopup.impl.PartShadowPopupView;
-import com.bridarex.baselib.R$color;
-import com.bridarex.device.R$id;
-import com.bridarex.device.R$layout;
-import com.bridarex.device.R$string;
+import com.bridarex.device.R;
 
 import listener.ResolutionListener;
 
@@ -49,13 +46,13 @@ public class DeviceRealPlayResolutionPopupView extends PartShadowPopupView {
 
 
     @Override
-    public void J() {
-        super.J();
+    public void onCreate() {
+        super.onCreate();
 
-        View empty = findViewById(R$id.empty);
-        TextView tvFHD = findViewById(R$id.FHD_item_resolution);
-        TextView tvHD = findViewById(R$id.HD_item_resolution);
-        TextView tvSD = findViewById(R$id.SD_item_resolution);
+        View empty = findViewById(R.id.empty);
+        TextView tvFHD = findViewById(R.id.FHD_item_resolution);
+        TextView tvHD = findViewById(R.id.HD_item_resolution);
+        TextView tvSD = findViewById(R.id.SD_item_resolution);
 
 
         // Matching codes replace the FHD and HD labels with the strings chosen here. Any other
@@ -65,15 +62,15 @@ public class DeviceRealPlayResolutionPopupView extends PartShadowPopupView {
                 || String.valueOf(32).equals(resolutionCode)
                 || String.valueOf(9).equals(resolutionCode)
                 || String.valueOf(30).equals(resolutionCode)) {
-            tvFHD.setText(context.getResources().getString(R$string.baby_monitor_resolution_2k));
-            tvHD.setText(context.getResources().getString(R$string.baby_monitor_resolution_1080));
+            tvFHD.setText(context.getResources().getString(R.string.baby_monitor_resolution_2k));
+            tvHD.setText(context.getResources().getString(R.string.baby_monitor_resolution_1080));
         } else if (String.valueOf(31).equals(resolutionCode)) {
-            tvFHD.setText(context.getResources().getString(R$string.baby_monitor_resolution_4k));
-            tvHD.setText(context.getResources().getString(R$string.baby_monitor_resolution_1080));
+            tvFHD.setText(context.getResources().getString(R.string.baby_monitor_resolution_4k));
+            tvHD.setText(context.getResources().getString(R.string.baby_monitor_resolution_1080));
         } else if (String.valueOf(33).equals(resolutionCode)
                 || String.valueOf(34).equals(resolutionCode)) {
-            tvFHD.setText(context.getResources().getString(R$string.baby_monitor_resolution_3k));
-            tvHD.setText(context.getResources().getString(R$string.baby_monitor_resolution_1080));
+            tvFHD.setText(context.getResources().getString(R.string.baby_monitor_resolution_3k));
+            tvHD.setText(context.getResources().getString(R.string.baby_monitor_resolution_1080));
         }
 
         // This check calls methods on resolutionCode directly, so it must be non-null by now; the
@@ -86,23 +83,23 @@ public class DeviceRealPlayResolutionPopupView extends PartShadowPopupView {
             // nothing.
             switch (selectedIndex){
                 case 0:
-                    tvFHD.setTextColor(ColorUtils.getColor(context, R$color.activity_myhb_tv_blue));
+                    tvFHD.setTextColor(ColorUtils.getColor(context, R.color.activity_myhb_tv_blue));
                     break;
                 case 1:
-                    tvSD.setTextColor(ColorUtils.getColor(context, R$color.activity_myhb_tv_blue));
+                    tvSD.setTextColor(ColorUtils.getColor(context, R.color.activity_myhb_tv_blue));
                     break;
             }
         } else {
             // An index outside 0 to 2 leaves all three entries in their default color.
             switch (selectedIndex) {
                 case 0:
-                    tvFHD.setTextColor(ColorUtils.getColor(context, R$color.activity_myhb_tv_blue));
+                    tvFHD.setTextColor(ColorUtils.getColor(context, R.color.activity_myhb_tv_blue));
                     break;
                 case 1:
-                    tvHD.setTextColor(ColorUtils.getColor(context, R$color.activity_myhb_tv_blue));
+                    tvHD.setTextColor(ColorUtils.getColor(context, R.color.activity_myhb_tv_blue));
                     break;
                 case 2:
-                    tvSD.setTextColor(ColorUtils.getColor(context, R$color.activity_myhb_tv_blue));
+                    tvSD.setTextColor(ColorUtils.getColor(context, R.color.activity_myhb_tv_blue));
                     break;
             }
         }
@@ -116,7 +113,7 @@ public class DeviceRealPlayResolutionPopupView extends PartShadowPopupView {
 
     @Override
     public int getImplLayoutId() {
-        return R$layout.popup_device_realplay_resolution;
+        return R.layout.popup_device_realplay_resolution;
     }
 
     /**
@@ -129,16 +126,16 @@ public class DeviceRealPlayResolutionPopupView extends PartShadowPopupView {
 
 
     private void onEmptyClick(View v) {
-        v();
+        dismiss();
     }
 
     private void onFhdClick(View v) {
-        v();
+        dismiss();
         if (listener != null) listener.onResolutionSelected(0);
     }
 
     public final void onHdClick(View v) {
-        v();
+        dismiss();
         if (listener != null) listener.onResolutionSelected(1);
     }
 
@@ -146,7 +143,7 @@ public class DeviceRealPlayResolutionPopupView extends PartShadowPopupView {
      * Reports 2 whether or not the HD entry is shown.
      */
     public final void onSdClick(View v) {
-        v();
+        dismiss();
         if (listener != null) listener.onResolutionSelected(2);
     }
 

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import callback.OnItemClickListener
+import listener.OnItemClickListener
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.lxj.xpopup.core.BottomPopupView
@@ -82,7 +82,7 @@ class MusicSelectPopupView : BottomPopupView {
                 }
                 hasSelection = false
             }
-            adapter.l()
+            adapter.notifyDataSetChanged()
             // On a selection the listener gets the bean. When the selection was cleared it gets
             // null along with the tapped position.
             if (hasSelection) {
@@ -97,9 +97,9 @@ class MusicSelectPopupView : BottomPopupView {
         }
     }
 
-    override fun K() {
+    override fun onDismiss() {
         EventBus.getDefault().unregister(this)
-        super.K()
+        super.onDismiss()
     }
 
     override fun getImplLayoutId(): Int {
@@ -133,7 +133,7 @@ class MusicSelectPopupView : BottomPopupView {
             // Colors change at once and the flag is flipped before the callback runs, because the
             // popup's handler decides select versus clear from the new flag value.
             musicCover.setOnClickListener { _: View? ->
-                val position = helper.l()
+                val position = helper.layoutPosition
                 if (item.isChecked) {
                     musicTitle.setTextColor(ColorUtils.getColor(R.color.white))
                     coverBg.setBackgroundColor(ColorUtils.getColor(R.color.transparent))

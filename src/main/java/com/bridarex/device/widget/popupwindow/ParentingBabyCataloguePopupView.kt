@@ -9,8 +9,8 @@ import com.lxj.xpopup.core.BottomPopupView
 import com.bridarex.baselib.bean.CatalogueBean
 import com.bridarex.baselib.util.ColorUtils
 import com.bridarex.device.R
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * Bottom popup that lists titles horizontally and the articles of the selected title vertically.
@@ -51,8 +51,8 @@ class ParentingBabyCataloguePopupView : BottomPopupView {
         return R.layout.popup_parenting_baby_catalogue_list
     }
 
-    override fun J() {
-        super.J()
+    override fun onCreate() {
+        super.onCreate()
 
         val recyclerViewTitle = findViewById<RecyclerView>(R.id.recyclerView_title)
         val recyclerViewContent = findViewById<RecyclerView>(R.id.recyclerView_content)
@@ -103,7 +103,7 @@ class ParentingBabyCataloguePopupView : BottomPopupView {
         recyclerViewTitle.layoutManager = LinearLayoutManager(recyclerViewTitle.context, LinearLayoutManager.HORIZONTAL, false)
         recyclerViewTitle.adapter = titleAdapter
         // 设置item切换无动画效果
-        (recyclerViewTitle.itemAnimator as? androidx.recyclerview.widget.q_2)?.R(false)
+        (recyclerViewTitle.itemAnimator as? androidx.recyclerview.widget.SimpleItemAnimator)?.supportsChangeAnimations = false
 
         //添加文章标题点击事件
         titleAdapter.setItemClickListener { position ->
@@ -119,8 +119,8 @@ class ParentingBabyCataloguePopupView : BottomPopupView {
                 // checked article is highlighted again when its title returns, and onResult is not
                 // called.
                 articles.addAll(titles[position].articleModelList)
-                titleAdapter.l()
-                contentAdapter?.E0(articles)
+                titleAdapter.notifyDataSetChanged()
+                contentAdapter?.setNewData(articles)
 
             }
         }
@@ -130,7 +130,7 @@ class ParentingBabyCataloguePopupView : BottomPopupView {
         recyclerViewContent.layoutManager = LinearLayoutManager(recyclerViewContent.context, RecyclerView.VERTICAL, false)
         recyclerViewContent.adapter = contentAdapter
         // 设置item切换无动画效果
-        (recyclerViewContent.itemAnimator as? androidx.recyclerview.widget.q_2)?.R(false)
+        (recyclerViewContent.itemAnimator as? androidx.recyclerview.widget.SimpleItemAnimator)?.supportsChangeAnimations = false
         contentAdapter?.setItemClickListener { position ->
             if (position in articles.indices) {
                 // Flags are cleared in every title, not just the shown one, so at most one article
@@ -158,8 +158,8 @@ class ParentingBabyCataloguePopupView : BottomPopupView {
                     }
                 }
 
-                contentAdapter?.E0(articles)
-                titleAdapter.l()
+                contentAdapter?.setNewData(articles)
+                titleAdapter.notifyDataSetChanged()
 
                 // 回调选中的 articleUrl
                 onResult?.invoke(articleUrl)
@@ -171,14 +171,14 @@ class ParentingBabyCataloguePopupView : BottomPopupView {
 
 
     // 标题适配器
-    inner class TitleAdapter() : b_2<CatalogueBean.CatalogueBeanTitleBean, c_2>(R.layout.item_catalogue_title, titles) {
+    inner class TitleAdapter() : BaseQuickAdapter<CatalogueBean.CatalogueBeanTitleBean, BaseViewHolder>(R.layout.item_catalogue_title, titles) {
 
         private var itemClickListener: ((Int) -> Unit)? = null
 
-        override fun S(helper: c_2, bean: CatalogueBean.CatalogueBeanTitleBean) {
-            val titleTextView = helper.T<TextView>(R.id.tv_title)
-            val numberTextView = helper.T<TextView>(R.id.tv_sum)
-            val tvLine = helper.T<View>(R.id.view_line)
+        override fun convert(helper: BaseViewHolder, bean: CatalogueBean.CatalogueBeanTitleBean) {
+            val titleTextView = helper.getView<TextView>(R.id.tv_title)
+            val numberTextView = helper.getView<TextView>(R.id.tv_sum)
+            val tvLine = helper.getView<View>(R.id.view_line)
             titleTextView.text = bean.title ?: ""
             // Shows how many articles the title holds, e.g. "3" for three articles.
             numberTextView.text = "${bean.articleModelList.size}"
@@ -195,7 +195,7 @@ class ParentingBabyCataloguePopupView : BottomPopupView {
             // The value compared with NO_POSITION is read when the click happens, not when the row
             // was bound. Clicks without a position are ignored.
             helper.itemView.setOnClickListener {
-                val layoutPosition = helper.l()
+                val layoutPosition = helper.layoutPosition
                 if (layoutPosition != RecyclerView.NO_POSITION) {
                     itemClickListener?.invoke(layoutPosition)
                 }
@@ -210,18 +210,18 @@ class ParentingBabyCataloguePopupView : BottomPopupView {
 
 
     // 内容适配器
-    inner class ContentAdapter() : b_2<CatalogueBean.CatalogueBeanTitleBean.CatalogueBeanContentBean, c_2>(R.layout.item_catalogue_content, articles) {
+    inner class ContentAdapter() : BaseQuickAdapter<CatalogueBean.CatalogueBeanTitleBean.CatalogueBeanContentBean, BaseViewHolder>(R.layout.item_catalogue_content, articles) {
 
         private var itemClickListener: ((Int) -> Unit)? = null
 
-        override fun S(helper: c_2, bean: CatalogueBean.CatalogueBeanTitleBean.CatalogueBeanContentBean) {
-            val contentTextView = helper.T<TextView>(R.id.tv_content)
+        override fun convert(helper: BaseViewHolder, bean: CatalogueBean.CatalogueBeanTitleBean.CatalogueBeanContentBean) {
+            val contentTextView = helper.getView<TextView>(R.id.tv_content)
             contentTextView.text = bean.articleTitle ?: ""
             // A checked article is drawn in the app colour, all others in black.
             contentTextView.setTextColor(ColorUtils.getColor(if (bean.isChecked == true) R.color.app_color else R.color.basis_black))
 
             helper.itemView.setOnClickListener {
-                val layoutPosition = helper.l()
+                val layoutPosition = helper.layoutPosition
                 if (layoutPosition != RecyclerView.NO_POSITION) {
                     itemClickListener?.invoke(layoutPosition)
                 }
