@@ -49,7 +49,7 @@ import filter.FilterAdapter
 import event.BabyRefreshEvent
 import event.MainRefreshEvent
 
-import config.AppConstants
+import app.config.AppConstants
 import config.UrlBuilder
 
 import permission.PermissionUtils
@@ -269,7 +269,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
             imageBeauty?.setVisibility(View.VISIBLE)
             liked?.setVisibility(View.VISIBLE)
             imageBeautyLayout?.setVisibility(View.GONE)
-            FileUtils.h(localPath)
+            FileUtils.createOrExistsDir(localPath)
             // The filtered image is saved under localPath before the item is refreshed and the
             // beauty state reset.
             adapter?.saveFilterImage(currentIndex, localPath)
@@ -363,7 +363,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
             return
         }
         val localPath: String = FilePathUtil.getDeviceDownloadPath(this, deviceId)
-        FileUtils.h(localPath)
+        FileUtils.createOrExistsDir(localPath)
         // The name is the last URL segment, with ".jpg" appended unless already present: "x/abc"
         // gives "abc.jpg". A null img gives ".jpg".
         val fileName = img?.substringAfterLast("/") ?: ""
@@ -558,13 +558,13 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
         // the download root under USERUID and deviceId, and passes the album-root and
         // download-root paths of the same file name to FileUtils.
         if (1 == SpUtils.getInt(this, "UPDATE_ALBUM_" + deviceId)) {
-            FileUtils.h(localPath)
+            FileUtils.createOrExistsDir(localPath)
         } else {
             val supLastPath = AppConstants.ALBUM_ROOT_PATH + "/" + SpUtils.getString(this, "USERUID") + "/" + deviceId
             localPath = AppConstants.DOWNLOAD_ROOT_PATH + "/" + SpUtils.getString(this, "USERUID") + "/" + deviceId
-            FileUtils.h(localPath)
-            FileUtils.h(supLastPath)
-            FileUtils.b(supLastPath + "/" + fileName, localPath + "/" + fileName)
+            FileUtils.createOrExistsDir(localPath)
+            FileUtils.createOrExistsDir(supLastPath)
+            FileUtils.copy(supLastPath + "/" + fileName, localPath + "/" + fileName)
         }
         return "$localPath/$fileName"
     }

@@ -19,7 +19,7 @@ class DeleteConfirmListener(
     }
 
     override fun onConfirm(dialog: Dialog) {
-        FileUtils.l(fileName)
+        FileUtils.delete(fileName)
         DensityUtil.refreshGallery(activity, fileName)
         // A null fileName throws here, after the two calls above have already run.
         MediaFileDBUtils.deleteByPath(fileName!!)

@@ -66,7 +66,7 @@ import com.bridarex.device.R;
 import com.bridarex.device.adapter.MarvellousAdapter;
 import com.bridarex.device.bean.BabyMarvellousBean;
 import com.bridarex.device.widget.popupwindow.DaysMomentDownloadProgressPopupView;
-import com.bridarex.device.widget.popupwindow.PopupFactory;
+import com.bridarex.device.widget.popupwindow.MusicListPopup;
 
 import event.BabyClearEvent;
 import event.BabyDeleteEvent;
@@ -733,11 +733,11 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
      * with cancel and retry actions plus back-key and dismissal callbacks.
      */
     public final void showDownloadPopup() {
-        if (popupView != null && popupView.H()) {
-            popupView.v();
+        if (popupView != null && popupView.isShow()) {
+            popupView.dismiss();
             return;
         }
-        popupView = PopupFactory.showDownloadProgress(mActivity, new DaysMomentDownloadProgressPopupView.OnDownloadListener() {
+        popupView = MusicListPopup.showDownloadProgress(mActivity, new DaysMomentDownloadProgressPopupView.OnDownloadListener() {
             @Override
             public void onCancel() {
                 cancelDownloads();
@@ -1109,8 +1109,8 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
      * DaysMomentDownloadProgressPopupView.
      */
     private void updateDownloadProgress(int current, int total, int failCount, List<DaysMomentDownloadBean> retryList) {
-        if (popupView != null && popupView.H() && popupView instanceof DaysMomentDownloadProgressPopupView) {
-            PopupFactory.updateDownloadProgress((DaysMomentDownloadProgressPopupView) popupView, current, total, failCount, retryList, null);
+        if (popupView != null && popupView.isShow() && popupView instanceof DaysMomentDownloadProgressPopupView) {
+            MusicListPopup.updateDownloadProgress((DaysMomentDownloadProgressPopupView) popupView, current, total, failCount, retryList, null);
         }
     }
 

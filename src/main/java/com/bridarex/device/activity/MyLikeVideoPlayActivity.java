@@ -473,9 +473,9 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
         // The cache file is named after the last path segment. For example, ".../x/b_1700.mp4"
         // becomes localDir/b_1700.mp4.
         localVideoPath = localDir + File.separator + url.substring(url.lastIndexOf("/") + 1);
-        boolean isFileExist = com.blankj.utilcode.util.FileUtils.G(localVideoPath);
+        boolean isFileExist = com.blankj.utilcode.util.FileUtils.isFileExists(localVideoPath);
         if (!isFileExist) {
-            com.blankj.utilcode.util.FileUtils.j(localVideoPath);
+            com.blankj.utilcode.util.FileUtils.createOrExistsFile(localVideoPath);
             // An empty path in the callback means no music is chosen and playback never starts, so
             // the spinner stays.
             OssUtils.downloadFile(url, localVideoPath, this::onVideoDownloaded);
@@ -484,8 +484,8 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
             if (FileSizeUtil.getFileSize(localVideoPath, 2) > 100) {
                 playRandomMusic();
             } else {
-                com.blankj.utilcode.util.FileUtils.l(localVideoPath);
-                com.blankj.utilcode.util.FileUtils.j(localVideoPath);
+                com.blankj.utilcode.util.FileUtils.delete(localVideoPath);
+                com.blankj.utilcode.util.FileUtils.createOrExistsFile(localVideoPath);
                 OssUtils.downloadFile(url, localVideoPath, this::onBgmSourceDownloaded);
             }
         }
@@ -692,10 +692,10 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
         // gets the same name.
         String combinePath = localDir + File.separator + "BGM_" + musicName + "_" + videoName + ".mp4";
         String outputPath = AppConstants.ALBUM_DIR + File.separator + "BGM_" + musicName + "_" + videoName + ".mp4";
-        boolean isFileExist = com.blankj.utilcode.util.FileUtils.G(combinePath);
+        boolean isFileExist = com.blankj.utilcode.util.FileUtils.isFileExists(combinePath);
         // A mix that already exists for this music and video pair is reused without remixing.
         if (!isFileExist) {
-            com.blankj.utilcode.util.FileUtils.j(combinePath);
+            com.blankj.utilcode.util.FileUtils.createOrExistsFile(combinePath);
             AudioMixer audioMixer = new AudioMixer(videoFile, musicUrl, combinePath, new AudioMixer.Callback() {
 
                 @Override
@@ -729,7 +729,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
         if (showShareDialog) {
             showShareDialog(localVideoPath);
         } else {
-            com.blankj.utilcode.util.FileUtils.b(localVideoPath, targetPath);
+            com.blankj.utilcode.util.FileUtils.copy(localVideoPath, targetPath);
             // The gallery is notified so the copied file shows up in the album without a rescan.
             CommonUtils.notifyGallery(seekToTarget, targetPath);
             if (isLocalCache){
@@ -884,8 +884,8 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
 
     public final void showMusicPicker() {
 
-        if (popupView != null && popupView.H()) {
-            popupView.v();
+        if (popupView != null && popupView.isShow()) {
+            popupView.dismiss();
             return;
         }
 

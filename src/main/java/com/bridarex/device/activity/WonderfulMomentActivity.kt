@@ -19,7 +19,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 
@@ -61,7 +61,7 @@ import app.reminder.MomentRefreshEvent
 
 import listener.DialogActionListener
 
-import popup.PopupCallback
+import com.lxj.xpopup.interfaces.SimpleCallback
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -237,8 +237,8 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
      * created.
      */
     private fun showDownloadProgress() {
-        if (popupView?.H() == true) {
-            popupView?.v()
+        if (popupView?.isShow == true) {
+            popupView?.dismiss()
             return
         }
 
@@ -258,7 +258,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                 failList.clear()
                 downloadCounter.set(0)
             }
-        }, object : PopupCallback() {
+        }, object : SimpleCallback() {
             override fun onBackPressed(popupView: BasePopupView): Boolean {
                 clearDownloadState()
                 return super.onBackPressed(popupView)
@@ -440,7 +440,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
     class FragmentsAdapter(
         fm: FragmentManager,
         private val fragments: List<Fragment>
-    ) : w_2(fm, 1) {
+    ) : FragmentPagerAdapter(fm, 1) {
 
         override fun getCount(): Int = fragments.size
 
@@ -452,7 +452,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
         // and nothing is copied.
         if (!TextUtils.isEmpty(videoPath)) {
             val dstDir = File(AppConstants.ALBUM_DIR)
-            FileUtils.g(dstDir)
+            FileUtils.createOrExistsDir(dstDir)
             CommonUtils.copyFile(
                 this,
                 videoPath,
@@ -484,8 +484,8 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
         } else {
             ViewCompat.setOnApplyWindowInsetsListener(rootView) { view, windowInsetsCompat ->
                 view.setBackgroundColor(getColor(R.color.white))
-                val insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.g())
-                view.setPadding(0, insets.b, 0, 0)
+                val insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.statusBars())
+                view.setPadding(0, insets.top, 0, 0)
                 windowInsetsCompat
             }
         }
@@ -539,7 +539,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
         success: Boolean
     ) {
         if (success) {
-            FileUtils.l(path)
+            FileUtils.delete(path)
             // The success count is taken before switching to the main thread, so each completion
             // reports its own number. For example, with 5 items, 3 saved and 2 failed, the last
             // success sees 3 + 2 == 5 and shows the final progress with the failure count.
@@ -719,7 +719,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
         }
         val phone = SpUtils.getString(this, "PHONE")
         val targetPath = "${AppConstants.DOWNLOAD_CACHE_DIR}/$phone/$deviceId"
-        FileUtils.h(targetPath)
+        FileUtils.createOrExistsDir(targetPath)
         // Each item starts its download from the IO dispatcher. Results come back through
         // callbacks that move progress updates to the main thread.
         lifecycleScope.launch(Dispatchers.IO) {
@@ -735,9 +735,9 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
 
     fun updateDownloadProgress(current: Int, total: Int, failCount: Int) {
         // Progress is dropped silently unless the current popup is the download progress popup and
-        // H() returns true.
-        if (popupView?.H() == true && popupView is DaysMomentDownloadProgressPopupView) {
-            MusicListPopup.updateProgress(
+        // isShow is true.
+        if (popupView?.isShow == true && popupView is DaysMomentDownloadProgressPopupView) {
+            MusicListPopup.updateDownloadProgress(
                 popupView as DaysMomentDownloadProgressPopupView,
                 current,
                 total,

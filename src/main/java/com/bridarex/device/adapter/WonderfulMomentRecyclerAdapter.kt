@@ -13,14 +13,15 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.bridarex.baselib.util.BitmapUtils
+import com.bridarex.baselib.util.BitmapUtil
 import com.bridarex.baselib.util.ImageLoader
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.R
 import com.bridarex.device.bean.BabyMarvellousBean
+import app.config.AppConstants
 
-import fa.b_2
-import fa.c_2
+import group.GroupEntity
+import groupedadapter.GroupedAdapterBase
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -30,7 +31,7 @@ import java.util.Locale
  * A grouped list where view type 0 is a date title row and any other view type is a media row.
  */
 class WonderfulMomentRecyclerAdapter(private val activity: Activity?)
-    : c_2<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean, RecyclerView.ViewHolder>() {
+    : GroupedAdapterBase<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean, RecyclerView.ViewHolder>() {
 
     companion object
 
@@ -78,15 +79,15 @@ class WonderfulMomentRecyclerAdapter(private val activity: Activity?)
     }
 
     private fun bindItem(holder: RecyclerView.ViewHolder, position: Int) {
-        e[position]?.let { gp ->
-            val groupIndex = gp.b()
-            val subIndex = gp.a()
+        positions.getOrNull(position)?.let { gp ->
+            val groupIndex = gp.groupPosition
+            val subIndex = gp.childPosition
             // An out-of-range group leaves the holder as it was.
-            val group = mDataList.getOrNull(groupIndex) ?: return
+            val group = groups.getOrNull(groupIndex) ?: return
             if (getItemViewType(position) == 0) {
                 bindTitleItem(holder as TitleItemHolder, group, groupIndex, subIndex)
             } else {
-                val list = group.a()
+                val list = group.children
                 val subData = list?.getOrNull(subIndex)
                 if (subData != null) {
                     bindSubItem(holder as SubItemHolder, subData, groupIndex, subIndex, list)
@@ -108,14 +109,14 @@ class WonderfulMomentRecyclerAdapter(private val activity: Activity?)
         // The decrypted file arrives in the callback. A .jpg path goes through ImageLoader, any
         // other path is decoded here, and a decode failure falls back to the default picture.
         SimFileUtils.setImageDecrypt(
-            activity, s9.b_2.w,
+            activity, AppConstants.IMAGE_DIR,
             item.deviceId, item.thumbnail, item.secretName
         ) { uri ->
             if (uri.endsWith(".jpg", ignoreCase = true)) {
                 ImageLoader.loadImage(activity, uri, R.drawable.baby_wonderful_default, held.image)
             } else {
                 try {
-                    val bitmap = BitmapUtils.decodeBitmap(uri)
+                    val bitmap = BitmapUtil.decodeBitmap(uri)
                     held.image.setImageBitmap(bitmap)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -153,15 +154,15 @@ class WonderfulMomentRecyclerAdapter(private val activity: Activity?)
         }
     }
 
-    fun bindTitleItem(holder: TitleItemHolder, group: b_2<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean>, groupPosition: Int, childPosition: Int) {
+    fun bindTitleItem(holder: TitleItemHolder, group: GroupEntity<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean>, groupPosition: Int, childPosition: Int) {
         holder.itemView.tag = group
-        val date = group.b()
+        val date = group.header
         if (todayDate == date) holder.timeText.text = activity?.resources?.getString(R.string.baby_wonderful_date_today)
         else holder.timeText.text = date
         // 计算全选状态
         if (selectionMode) {
             holder.daysCheckBox.visibility = View.VISIBLE
-            val size = group.a()?.size ?: 0
+            val size = group.children?.size ?: 0
             val states = selectionStates?.get(groupPosition)
             // A group counts as fully selected only if it has items and every index below size is
             // true. Missing keys count as false, so 3 items with states {0:true, 1:true} give
@@ -184,7 +185,7 @@ class WonderfulMomentRecyclerAdapter(private val activity: Activity?)
     private fun toggleGroupSelection(
         holder: TitleItemHolder,
         view: View,
-        group: b_2<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean>,
+        group: GroupEntity<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean>,
         groupPosition: Int,
         childPosition: Int
     ) {
@@ -192,7 +193,7 @@ class WonderfulMomentRecyclerAdapter(private val activity: Activity?)
         val newChecked = !holder.daysCheckBox.isChecked
         // The box flips before the empty check, so an empty group still shows the new state.
         holder.daysCheckBox.isChecked = newChecked
-        val list = group.a()
+        val list = group.children
         if (list.isNullOrEmpty()) return
         // 步骤 1: 更新组内所有 Item 的 JavaBean 状态
         list.forEach { item ->

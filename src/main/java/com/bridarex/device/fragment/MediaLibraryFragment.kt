@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.permission.PermissionHelper
-import popup.PopupStateListener
+import com.lxj.xpopup.interfaces.SimpleCallback
 
 /**
  * 本地相册
@@ -309,12 +309,12 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
             progressPopup!!.dismiss()
             return
         }
-        progressPopup = MusicListPopup.showDownloadProgress(mActivity, object : DaysMomentDownloadProgressPopupView.DownloadProgressListener {
+        progressPopup = MusicListPopup.showDownloadProgress(mActivity, object : DaysMomentDownloadProgressPopupView.OnDownloadListener {
             override fun onCancel() {
                 cancelDownload()
             }
 
-            override fun onFinished(downloadFailedList: List<DaysMomentDownloadBean>, localPhotoBeanList: List<LocalPhotoBean>) {
+            override fun onRetry(downloadFailedList: List<DaysMomentDownloadBean>, localPhotoBeanList: List<LocalPhotoBean>) {
                 // Copies the list before clearing it, because savePath reads its argument
                 // asynchronously after the clear below has run.
                 val savePathList = ArrayList(localPhotoList)
@@ -322,7 +322,7 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
                 localPhotoList.clear()
                 downloadedCount = 0
             }
-        }, object : PopupStateListener() {
+        }, object : SimpleCallback() {
             override fun onBackPressed(popupView: BasePopupView): Boolean {
                 cancelDownload()
                 return super.onBackPressed(popupView)

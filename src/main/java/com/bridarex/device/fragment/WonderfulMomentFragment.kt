@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.blankj.utilcode.util.FileUtils
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
@@ -28,31 +28,31 @@ import com.bridarex.device.R
 import com.bridarex.device.activity.BabyAllPhotoViewActivity
 import com.bridarex.device.activity.MyLikeVideoPlayActivity
 import com.bridarex.device.activity.WonderfulMomentActivity
-import com.bridarex.device.adapter.WonderfulMomentAdapter
+import com.bridarex.device.adapter.WonderfulMomentRecyclerAdapter
 import com.bridarex.device.bean.BabyMarvellousBean
 import com.bridarex.device.bean.BabyMarvellousBean.DataBeanX.DataBean.InfoBean
 import app.config.AppConstants
 import app.config.ServerConfig
-import decoration.GridDecoration
+import decoration.StickyHeaderDecoration
 import display.DisplayModeHelper
 import com.alibaba.android.arouter.launcher.ARouter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import n8.i_2
-import refresh.b_2
-import section.SectionBean
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import group.GroupEntity
 import okhttp3.Call
 import java.io.File
 import java.io.IOException
 
 class WonderfulMomentFragment : BaseDialogFragment(),
-    WonderfulMomentAdapter.OnItemSelectListener,
-    b_2 {
+    WonderfulMomentRecyclerAdapter.OnItemCheckListener,
+    OnLoadMoreListener {
     private var rootView: View? = null
     private var emptyView: View? = null
     private var refreshLayout: SmartRefreshLayout? = null
     private var recyclerView: PinnedHeaderRecyclerView? = null
-    private var adapter: WonderfulMomentAdapter? = null
+    private var adapter: WonderfulMomentRecyclerAdapter? = null
 
     private var deviceId: String? = null
     private var userId: String? = null
@@ -70,7 +70,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
     private var editMode = false
 
     private val dataList = ArrayList<BabyMarvellousBean.DataBeanX.DataBean>()
-    private val sectionList = ArrayList<SectionBean<String, InfoBean>>()
+    private val sectionList = ArrayList<GroupEntity<String, InfoBean>>()
     /**
      * Keyed by section index, with each value mapping item positions in that section to their
      * selected flag.
@@ -107,10 +107,10 @@ class WonderfulMomentFragment : BaseDialogFragment(),
         createGridLayoutManager()
     }
 
-    override fun Y0(savedInstanceState: Bundle?) {
-        super.Y0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Missing keys leave strings null and ints 0.
-        val args = T()
+        val args = arguments
         if (args != null) {
             deviceId = args.getString("deviceId")
             userId = args.getString("userId")
@@ -131,18 +131,18 @@ class WonderfulMomentFragment : BaseDialogFragment(),
         // The inflated root is kept across calls, but a new adapter is created and bound each
         // time.
         if (rootView == null) {
-            rootView = View.inflate(L(), R.layout.fragment_wonderful_moment, null)
+            rootView = View.inflate(requireActivity(), R.layout.fragment_wonderful_moment, null)
         }
         refreshLayout = rootView?.findViewById(R.id.refreshLayout)
         recyclerView = rootView?.findViewById(R.id.recyclerView)
-        adapter = WonderfulMomentAdapter(L()).apply {
-            setOnItemSelectListener(this@WonderfulMomentFragment)
+        adapter = WonderfulMomentRecyclerAdapter(requireActivity()).apply {
+            setOnItemCheckListener(this@WonderfulMomentFragment)
         }
         recyclerView?.apply {
             layoutManager = spanLayoutManager
             itemAnimator = DefaultItemAnimator()
             (itemAnimator as? SimpleItemAnimator)?.setSupportsChangeAnimations(false)
-            addItemDecoration(GridDecoration())
+            addItemDecoration(StickyHeaderDecoration())
             // Keeps up to 10 view-type-0 rows in the pool.
             recycledViewPool.setMaxRecycledViews(0, 10)
             adapter = this@WonderfulMomentFragment.adapter
@@ -154,16 +154,16 @@ class WonderfulMomentFragment : BaseDialogFragment(),
 
     private fun createGridLayoutManager(): GridLayoutManager {
         // Compact displays get 2 columns, all others 4.
-        val spanCount = if (DisplayModeHelper.isCompact()) 2 else 4
-        return GridLayoutManager(L(), spanCount).apply {
-            G2(1)
+        val spanCount = if (DisplayModeHelper.isElderlyMode()) 2 else 4
+        return GridLayoutManager(requireActivity(), spanCount).apply {
+            orientation = GridLayoutManager.VERTICAL
             setSpanSizeLookup(SpanSizeLookup(this@WonderfulMomentFragment, spanCount))
         }
     }
 
     private fun setupPinnedHeaderClick() {
-        recyclerView?.setOnPinnedHeaderClickListener(object : PinnedHeaderRecyclerView.OnPinnedHeaderClickListener {
-            override fun onPinnedHeaderClicked(section: Int) {
+        recyclerView?.setOnPinnedHeaderClickListener(object : PinnedHeaderRecyclerView.PinnedHeaderClickListener {
+            override fun onHeaderClick(section: Int) {
                 if (!editMode) {
                     return
                 }
@@ -172,7 +172,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
                 // positions 0–3 and section 1 covers 4–6.
                 var position = 0
                 for (i in sectionList.indices) {
-                    val itemCount = sectionList[i].getItems().size
+                    val itemCount = sectionList[i].children.size
                     val sectionStart = position
                     val nextSectionStart = sectionStart + itemCount + 1
                     if (sectionStart <= section && section < nextSectionStart) {
@@ -191,19 +191,19 @@ class WonderfulMomentFragment : BaseDialogFragment(),
                     }
                     position = nextSectionStart
                 }
-                adapter?.updateSelectedMap(selectedMap)
+                adapter?.setSelectionStates(selectedMap)
                 updateSelectedCount()
             }
 
-            override fun onPinnedHeaderShown(section: Int) = Unit
+            override fun onHeaderSecondaryClick(section: Int) = Unit
         })
     }
 
     private fun setupRefreshLayout() {
         refreshLayout?.let {
-            it.M(true)
-            it.P(false)
-            it.R(this)
+            it.setEnableLoadMore(true)
+            it.setEnableRefresh(false)
+            it.setOnLoadMoreListener(this)
         }
     }
 
@@ -236,21 +236,21 @@ class WonderfulMomentFragment : BaseDialogFragment(),
             override fun onError(call: Call, e: IOException) {
                 // Both outcomes end the load state and close the loading dialog before anything
                 // else happens.
-                refreshLayout?.z(true)
+                refreshLayout?.finishLoadMore(true)
                 cancelDialog()
             }
 
             override fun onSuccess(result: BabyMarvellousBean?) {
-                refreshLayout?.z(true)
+                refreshLayout?.finishLoadMore(true)
                 cancelDialog()
                 if (result == null) {
-                    ToastUtil.showCenter(L(), q0().getString(R.string.no_net))
+                    ToastUtil.showCenter(requireActivity(), resources.getString(R.string.no_net))
                     return
                 }
                 // This status code goes straight to Router.redirect and skips all list handling.
                 // Any is_success value other than 1 is then ignored with no message.
                 if (500713 == result.is_success) {
-                    Router.redirect(L(), true, true)
+                    Router.redirect(requireActivity(), true, true)
                     return
                 }
                 if (result.is_success == 1) {
@@ -278,13 +278,13 @@ class WonderfulMomentFragment : BaseDialogFragment(),
                         // setSectionData is skipped during a layout pass, but notifySectionData
                         // below still runs.
                         if (rv != null && !rv.isComputingLayout()) {
-                            adapter?.setSectionData(sectionList)
+                            adapter?.setData(sectionList)
                         }
                         if (sectionList.isEmpty()) {
                             showEmptyView()
                         } else {
                             showContent()
-                            adapter?.notifySectionData(sectionList)
+                            adapter?.setData(sectionList)
                         }
                     } else {
                         // An empty page with no earlier data shows the empty view. After earlier
@@ -298,7 +298,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
                             } else {
                                 R.string.baby_no_more_wonderful_picture
                             }
-                            ToastUtil.showCenter(L(), q0().getString(tipsResId))
+                            ToastUtil.showCenter(requireActivity(), resources.getString(tipsResId))
                         }
                     }
                 }
@@ -306,13 +306,13 @@ class WonderfulMomentFragment : BaseDialogFragment(),
         })
     }
 
-    private fun buildSections(list: List<BabyMarvellousBean.DataBeanX.DataBean>): List<SectionBean<String, InfoBean>> {
+    private fun buildSections(list: List<BabyMarvellousBean.DataBeanX.DataBean>): List<GroupEntity<String, InfoBean>> {
         return buildList(list.size) {
             list.forEach { item ->
-                add(SectionBean<String, InfoBean>().apply {
-                    setItems(item.info)
+                add(GroupEntity<String, InfoBean>().apply {
+                    setChildren(item.info)
                     setHeader(item.date)
-                    setShowHeader(true)
+                    setExpanded(true)
                 })
             }
         }
@@ -388,9 +388,9 @@ class WonderfulMomentFragment : BaseDialogFragment(),
                     .build(picTarget)
                     .withTransition(R.anim.push_left_in, R.anim.push_left_out)
                     .with(args)
-                    .navigation(L(), 9)
+                    .navigation(requireActivity(), 9)
             } else {
-                ActivityNavigator.startForResult(L(), BabyAllPhotoViewActivity::class.java, args, 9)
+                ActivityNavigator.startForResult(requireActivity(), BabyAllPhotoViewActivity::class.java, args, 9)
             }
         } else {
             args.putInt("deviceType", deviceType)
@@ -401,16 +401,16 @@ class WonderfulMomentFragment : BaseDialogFragment(),
             args.putString("likeId", bean.likeId)
             args.putString("status", bean.status)
             args.putString("createTime", bean.createTime)
-            ActivityNavigator.startForResult(L(), MyLikeVideoPlayActivity::class.java, args, 9)
+            ActivityNavigator.startForResult(requireActivity(), MyLikeVideoPlayActivity::class.java, args, 9)
         }
     }
 
-    override fun onItemSelect(
+    override fun onItemCheck(
         itemView: View,
         section: Int,
         position: Int,
         isSelect: Boolean,
-        data: Any?,
+        data: Any,
         sectionData: Any?,
     ) {
         // Taps whose data is not an InfoBean are dropped in both edit and view mode.
@@ -430,7 +430,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
             } else {
                 flags.put(position, isSelect)
             }
-            adapter?.updateSelectedMap(selectedMap)
+            adapter?.setSelectionStates(selectedMap)
             updateSelectedCount()
         } else {
             openDetail(section, position, bean)
@@ -440,7 +440,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
     private fun updateSelectedCount() {
         // The count is read back from the adapter, not worked out from selectedMap.
         selectedCount = adapter?.getSelectedCount() ?: 0
-        val text = x0(R.string.media_library_selected, selectedCount)
+        val text = getString(R.string.media_library_selected, selectedCount)
         // Everything counts as selected only when there is at least one item and the count equals
         // the total item count. With sections of 3 and 4 items, that means 7. An empty list never
         // reports all selected.
@@ -461,14 +461,14 @@ class WonderfulMomentFragment : BaseDialogFragment(),
         } else {
             selectedMap.clear()
         }
-        adapter?.updateSelectedMap(selectedMap)
+        adapter?.setSelectionStates(selectedMap)
         updateSelectedCount()
     }
 
     fun setEditMode(editMode: Boolean) {
         this.editMode = editMode
         if (editMode) {
-            adapter?.updateSelectedMap(selectedMap)
+            adapter?.setSelectionStates(selectedMap)
             updateSelectedCount()
         } else {
             // Leaving edit mode discards all selections. The view refresh is skipped during a
@@ -476,7 +476,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
             selectedMap.clear()
             val rv = recyclerView
             if (rv != null && !rv.isComputingLayout()) {
-                adapter?.refreshView()
+                adapter?.clearSelection()
             }
         }
     }
@@ -496,7 +496,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
             if (found) break
         }
         if (found) {
-            adapter?.setSectionData(buildSections(dataList))
+            adapter?.setData(buildSections(dataList))
         }
     }
 
@@ -560,14 +560,14 @@ class WonderfulMomentFragment : BaseDialogFragment(),
             ids.forEach { path ->
                 if (FileUtils.isFileExists(path)) {
                     FileUtils.delete(path)
-                    ScreenUtils.notifyMediaStore(L(), path)
+                    ScreenUtils.notifyMediaStore(requireActivity(), path)
                 }
             }
         }
         if (dataList.isNotEmpty()) {
             sectionList.clear()
             sectionList.addAll(buildSections(dataList))
-            adapter?.setSectionData(sectionList)
+            adapter?.setData(sectionList)
         } else {
             showEmptyView()
         }
@@ -575,7 +575,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
         // items are removed than were counted as selected.
         if (l != null && selectedCount <= 0) {
             selectedCount = 0
-            refreshLayout?.u()
+            refreshLayout?.finishLoadMore()
             l.onAllDeleted()
         }
     }
@@ -633,14 +633,14 @@ class WonderfulMomentFragment : BaseDialogFragment(),
     }
 
     // Loads the next page while there is data, otherwise just ends the load
-    override fun x(refreshLayout: i_2) {
+    override fun onLoadMore(refreshLayout: RefreshLayout) {
         // More is requested only once data exists; otherwise the load is just ended.
         if (dataList.isNotEmpty()) {
             page++
             showDefaultDialog()
             loadMarvellousInfo(deviceId, page.toString(), "7", userId)
         } else {
-            refreshLayout.a()
+            refreshLayout.finishLoadMore()
         }
     }
 
@@ -657,7 +657,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
             // Keys must match those read back when arguments are restored, and udid is stored
             // under "deviceId".
             return WonderfulMomentFragment().apply {
-                g2(Bundle().apply {
+                arguments = Bundle().apply {
                     putString("deviceId", udid)
                     putString("userId", userId)
                     putString("flag", flag)
@@ -665,7 +665,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
                     putInt("permissionStatus", permissionStatus)
                     putInt("collectStatus", collectStatus)
                     putString("type", type)
-                })
+                }
             }
         }
     }

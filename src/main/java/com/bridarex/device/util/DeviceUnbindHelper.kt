@@ -15,7 +15,7 @@ import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
-import config.AppConstants
+import app.config.AppConstants
 import config.UrlBuilder
 import event.MainEvent
 import org.greenrobot.eventbus.EventBus

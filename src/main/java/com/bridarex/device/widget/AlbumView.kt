@@ -9,11 +9,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baselib.bean.DayClipsDetailsBean
-import com.bridarex.baselib.util.BitmapUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.BitmapUtil
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.R
-import config.AppConstants
+import app.config.AppConstants
 
 /**
  * With no clips the view returns before removing views, so the layout inflated by the previous
@@ -30,7 +30,7 @@ class AlbumView : ConstraintLayout {
             imageView: ImageView,
             filePath: String
         ) {
-            data.praiseAnalysis = SimFileUtils.encodeFileHeader(filePath)
+            data.praiseAnalysis = SimFileUtils.readHeaderBase64(filePath)
             albumView.loadImageInto(filePath, imageView)
         }
     }
@@ -117,19 +117,19 @@ class AlbumView : ConstraintLayout {
     private fun loadImageInto(filePath: String?, imageView: ImageView) {
         try {
             if (filePath.isNullOrEmpty()) {
-                GlideUtils.getRequestManager(context)
+                GlideProvider.getRequestManager(context)
                     ?.load(R.drawable.baby_wonderful_default)
                     ?.into(imageView)
             } else if (filePath.contains(".jpg")) {
-                GlideUtils.getRequestManager(context)
+                GlideProvider.getRequestManager(context)
                     ?.load(filePath)
                     ?.placeholder(R.drawable.baby_wonderful_default)
                     ?.error(R.drawable.baby_wonderful_default)
                     ?.into(imageView)
             } else {
                 // Files without a .jpg name are decoded to a bitmap first
-                val bitmap = BitmapUtils.getBitmap(filePath)
-                GlideUtils.getRequestManager(context)
+                val bitmap = BitmapUtil.decodeBitmap(filePath)
+                GlideProvider.getRequestManager(context)
                     ?.load(bitmap)
                     ?.placeholder(R.drawable.baby_wonderful_default)
                     ?.error(R.drawable.baby_wonderful_default)

@@ -19,7 +19,7 @@ import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.device.R;
 import com.bridarex.device.widget.popupwindow.MusicListPopup;
 
-import callback.PopupStateListener;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 
 import listener.OnItemClickListener;
 
@@ -240,7 +240,7 @@ public class MusicPlayerViewOld extends RelativeLayout implements View.OnClickLi
                     if (musicListPopup != null && musicListPopup.isShow()) {
                         musicListPopup.dismiss();
                     } else {
-                        musicListPopup = MusicListPopup.show(
+                        musicListPopup = MusicListPopup.showMusicList(
                                 context,
                                 musicList,
                                 curIndex,
@@ -273,7 +273,7 @@ public class MusicPlayerViewOld extends RelativeLayout implements View.OnClickLi
                                         }
                                     }
                                 },
-                                new PopupStateListener() {
+                                new SimpleCallback() {
                                     @Override
                                     public void onShow(BasePopupView popupView) {
                                         super.onShow(popupView);

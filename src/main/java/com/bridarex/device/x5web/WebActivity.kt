@@ -38,7 +38,7 @@ import com.bridarex.baselib.util.FileSizeUtil
 import com.bridarex.baselib.widget.ProgressWebView
 import com.bridarex.device.R
 import com.bridarex.device.dialog.ShareImageDialog
-import config.AppConstants
+import app.config.AppConstants
 import listener.ConfirmDialogListener
 import permission.PermissionUtils
 import java.io.File

@@ -22,7 +22,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.widget.ProgressWebView
 import com.bridarex.device.R
-import com.bridarex.device.widget.popupwindow.DevicePopupHelper
+import com.bridarex.device.widget.popupwindow.MusicListPopup
 import config.UrlBuilder
 import java.io.IOException
 import java.util.HashMap
@@ -163,12 +163,12 @@ class WebParentingActivity : BaseActivity2() {
 
     private fun showCatalogue() {
         // A tap while the popup is showing closes it instead of opening a second one.
-        if (catalogPopup != null && catalogPopup!!.H()) {
-            catalogPopup!!.v()
+        if (catalogPopup != null && catalogPopup!!.isShow) {
+            catalogPopup!!.dismiss()
             return
         }
-        catalogPopup = DevicePopupHelper.showCataloguePopup(currentActivity, catalogues, url) { url ->
-            catalogPopup!!.v()
+        catalogPopup = MusicListPopup.showCataloguePopup(currentActivity, catalogues, url) { url ->
+            catalogPopup!!.dismiss()
             // An empty selection only closes the popup and keeps the current page.
             if (url!!.length > 0) {
                 this@WebParentingActivity.url = url
