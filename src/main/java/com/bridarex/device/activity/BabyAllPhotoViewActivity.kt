@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
+import androidx.recyclerview.widget.PagerSnapHelper
 
 import com.blankj.utilcode.util.FileUtils
 import com.gyf.immersionbar.BarHide
@@ -39,14 +39,14 @@ import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CustomLinearLayoutManager
 import com.bridarex.baselib.view.PhotoRecycleView
 import com.bridarex.device.R
-import com.bridarex.device.adapter.PhotoAdapter
+import com.bridarex.device.adapter.BabyPreviewAdapter
 import com.bridarex.device.util.StorageUtils
 
-import quickadapter.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 
-import filter.FilterAdapter
+import app.adapter3.FilterAdapter
 
-import event.BabyRefreshEvent
+import app.reminder.BabyRefreshEvent
 import event.MainRefreshEvent
 
 import app.config.AppConstants
@@ -54,16 +54,16 @@ import config.UrlBuilder
 
 import permission.PermissionUtils
 
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 
 import java.io.File
 import java.io.IOException
 
 import okhttp3.Call
 
-class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener,
+class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListener,
     BaseQuickAdapter.OnItemChildClickListener {
-    private var adapter: PhotoAdapter? = null
+    private var adapter: BabyPreviewAdapter? = null
     private var indexTv: TextView? = null
     private var currentImg: String? = null
     private var currentIndex = 0
@@ -148,7 +148,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
         filterName?.setVisibility(View.INVISIBLE)
     }
 
-    override fun onRestoreViews() {
+    override fun onDataLoaded() {
         // In beauty mode the title bar, beauty and like buttons stay hidden until cancel or save
         // turns the mode off.
         if (!beautyMode) {
@@ -158,7 +158,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
         }
     }
 
-    override fun hideBottomViews() {
+    override fun onDefaultShown() {
         titleLayout?.setVisibility(View.INVISIBLE)
         imageBeauty?.setVisibility(View.INVISIBLE)
         liked?.setVisibility(View.INVISIBLE)
@@ -170,7 +170,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
     private fun resetBeautyState() {
         beautyProgress?.setProgress(0)
         beautyProgress?.setVisibility(View.INVISIBLE)
-        filterAdapter?.setSelectPosition(0)
+        filterAdapter?.setSelectedPosition(0)
         filterPosition = 0
         filterName?.setVisibility(View.INVISIBLE)
     }
@@ -244,7 +244,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
             // the viewer. onRestoreViews also leaves the top bar hidden.
             beautyMode = true
             photoLayoutManager?.setScrollEnabled(false)
-            filterLayoutManager?.F2(0, 0)
+            filterLayoutManager?.scrollToPositionWithOffset(0, 0)
         })
 
         cancel?.setOnClickListener(View.OnClickListener {
@@ -254,7 +254,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
             liked?.setVisibility(View.VISIBLE)
             imageBeautyLayout?.setVisibility(View.GONE)
             // Unlike save, no saveFilterImage call happens before the refresh.
-            adapter?.refreshItem(currentIndex)
+            adapter?.redecodeBitmap(currentIndex)
             //重置美颜状态
             resetBeautyState()
             beautyMode = false
@@ -272,8 +272,8 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
             FileUtils.createOrExistsDir(localPath)
             // The filtered image is saved under localPath before the item is refreshed and the
             // beauty state reset.
-            adapter?.saveFilterImage(currentIndex, localPath)
-            adapter?.refreshItem(currentIndex)
+            adapter?.saveToAlbum(currentIndex, localPath)
+            adapter?.redecodeBitmap(currentIndex)
             //重置美颜状态
             resetBeautyState()
             beautyMode = false
@@ -291,7 +291,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
             // The filter is applied once, when the thumb is released. onProgressChanged is empty,
             // so the setProgress(0) calls in reset and filter selection apply nothing.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                adapter?.applyFilter(currentIndex, filterPosition, seekBar.progress)
+                adapter?.rescaleBitmap(currentIndex, filterPosition, seekBar.progress)
             }
         })
     }
@@ -300,21 +300,21 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
         val recycle: PhotoRecycleView = findViewById(R.id.recyclerView)
         photoLayoutManager = CustomLinearLayoutManager(mContext)
         photoLayoutManager?.setScrollEnabled(true)
-        photoLayoutManager?.G2(RecyclerView.HORIZONTAL)
+        photoLayoutManager?.orientation = RecyclerView.HORIZONTAL
         recycle.setLayoutManager(photoLayoutManager)
 
-        n_2().b(recycle)
+        PagerSnapHelper().attachToRecyclerView(recycle)
 
-        adapter = PhotoAdapter(allPhotoList)
+        adapter = BabyPreviewAdapter(allPhotoList)
         recycle.setAdapter(adapter)
 
-        scrollPosition = photoLayoutManager?.e2() ?: 0
-        photoLayoutManager?.F2(currentIndex, 0)
+        scrollPosition = photoLayoutManager?.findFirstVisibleItemPosition() ?: 0
+        photoLayoutManager?.scrollToPositionWithOffset(currentIndex, 0)
 
         recycle.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                val p = photoLayoutManager?.e2() ?: 0 //获取第一张图的位置
+                val p = photoLayoutManager?.findFirstVisibleItemPosition() ?: 0 //获取第一张图的位置
 
                 // This runs only once scrolling has settled and the position differs from
                 // scrollPosition. The beauty state is reset first, so a filter chosen on one photo
@@ -349,7 +349,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
         adapter?.setOnGetDataListener(this)
 
         filterLayoutManager = LinearLayoutManager(mContext)
-        filterLayoutManager?.G2(RecyclerView.HORIZONTAL)
+        filterLayoutManager?.orientation = RecyclerView.HORIZONTAL
         filterAdapter = FilterAdapter(this, filterNames)
         filters?.setLayoutManager(filterLayoutManager)
         filters?.setAdapter(filterAdapter)
@@ -423,8 +423,8 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
                         if (500713 == bean.is_success) {
                             Router.jumpToLogin(mContext, true, true)
                         } else if (1 == bean.is_success) {
-                            EventBus.c().l(BabyRefreshEvent(true, null, 0, null))
-                            EventBus.c().l(
+                            EventBus.getDefault().post(BabyRefreshEvent(true, null, 0, null))
+                            EventBus.getDefault().post(
                                 MainRefreshEvent(
                                     true,
                                     false,
@@ -452,14 +452,14 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
                             // same index is passed to the adapter right after the removal.
                             if (!allPhotoList.isEmpty() && currentIndex >= 0 && currentIndex < allPhotoList.size) {
                                 allPhotoList.removeAt(currentIndex)
-                                adapter?.u(currentIndex)
+                                adapter?.notifyItemRemoved(currentIndex)
                             }
                             if (currentPage > 0 && currentPage <= allPhotoList.size) {
-                                photoLayoutManager?.F2((currentPage - 1), 0)
+                                photoLayoutManager?.scrollToPositionWithOffset((currentPage - 1), 0)
                             }
-                            adapter?.l()
+                            adapter?.notifyDataSetChanged()
 
-                            adapter?.onItemDeleted(currentIndex)
+                            adapter?.removeCache(currentIndex)
 
                             // allPhotoList is this activity's own list, filled in init. The
                             // application-wide list reflects the deletion only after this
@@ -638,7 +638,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
                             if ("1" == status) {
                                 hasDownloadFile = true
                             }
-                            EventBus.c().l(
+                            EventBus.getDefault().post(
                                 MainRefreshEvent(
                                     false, true, deviceId, 0,
                                     babyId, status
@@ -671,10 +671,10 @@ class BabyAllPhotoViewActivity : BaseActivity2(), PhotoAdapter.OnGetDataListener
     ) {
         if (view.id == R.id.parentLayout) {
             filterPosition = position
-            this.filterAdapter?.setSelectPosition(position)
+            this.filterAdapter?.setSelectedPosition(position)
             // The current photo's filtered image is reset on every selection. The new filter is
             // applied only when the seek bar is released.
-            this.adapter?.resetFilterImage(currentIndex)
+            this.adapter?.reloadBitmap(currentIndex)
             // Position 0 means no filter: the seek bar and name hide. An entry named "无" also
             // hides the label. Every other choice starts at strength 0.
             if (position == 0) { //说明是无滤镜

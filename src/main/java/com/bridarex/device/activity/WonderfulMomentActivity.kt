@@ -56,8 +56,6 @@ import app.config.AppConstants
 import app.config.ServerConfig
 import app.reminder.BabyRefreshEvent
 import app.reminder.LikeEvent
-import app.reminder.MomentDeleteEvent
-import app.reminder.MomentRefreshEvent
 
 import listener.DialogActionListener
 
@@ -408,10 +406,10 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                         // BabyRefreshEvent.
                         if (flag == "baby") {
                             EventBus.getDefault().post(
-                                MomentRefreshEvent(true, null, 0, null)
+                                BabyRefreshEvent(true, null, 0, null)
                             )
                             EventBus.getDefault().post(
-                                MomentDeleteEvent(true, false, deviceId, 0, CommonUtils.joinWithComma(ids), "")
+                                LikeEvent(true, false, deviceId, 0, CommonUtils.joinWithComma(ids), "")
                             )
                         } else {
                             EventBus.getDefault().post(

@@ -10,6 +10,6 @@ import android.bluetooth.BluetoothGatt
 @SuppressLint("MissingPermission")
 internal fun BluetoothHelper.afterMtuChanged(gatt: BluetoothGatt) {
     // Write setup runs before notifications are enabled, and both steps use the same gatt.
-    callEnableWrite(gatt)
-    callEnableNotifications(gatt)
+    enableWrite(gatt)
+    enableNotifications(gatt)
 }

@@ -8,6 +8,6 @@ class BatchScanResultAction1(private val helper: BluetoothHelper, private val re
      * Forwards the scan result to the listener, if one is set.
      */
     fun invoke() {
-        BluetoothHelper.getListener(helper)?.onDeviceFound(result)
+        helper.listener?.onDeviceFound(result)
     }
 }

@@ -55,11 +55,11 @@ import kotlinx.coroutines.launch
 class BluetoothHelper {
 
     // ── BLE state ────────────────────────────────────────────
-    private var gatt: BluetoothGatt? = null
+    internal var gatt: BluetoothGatt? = null
     /**
      * Cached by enableWrite after discovery; writeData returns without sending while it is null.
      */
-    private var writeCharacteristic: BluetoothGattCharacteristic? = null
+    internal var writeCharacteristic: BluetoothGattCharacteristic? = null
     /**
      * Set by enableNotifications and also used by the read job, so periodic reads target the
      * notify characteristic.
@@ -76,7 +76,7 @@ class BluetoothHelper {
     /**
      * Maximum bytes per write in writeData; larger payloads are sliced into pieces of this size.
      */
-    private var chunkSize = 20
+    internal var chunkSize = 20
     /**
      * Milliseconds the read job waits between reads.
      */
@@ -95,7 +95,7 @@ class BluetoothHelper {
 
     // ── State ────────────────────────────────────────────────
     // GATT status reported by the most recent callback
-    private var lastStatus = 0
+    internal var lastStatus = 0
     // Status of service discovery; -1 until services have been discovered
     private var discoveryStatus = -1
     /**
@@ -125,7 +125,7 @@ class BluetoothHelper {
     private var writeJob: Job? = null
 
     // ── Listener ─────────────────────────────────────────────
-    private var listener: BluetoothListener? = null
+    internal var listener: BluetoothListener? = null
 
     /**
      * The UUIDs live in the companion, so configure changes them for every instance, not just the
@@ -527,7 +527,7 @@ class BluetoothHelper {
 
     // ── Internal helpers ─────────────────────────────────────
 
-    private fun enableNotifications(gatt: BluetoothGatt) {
+    internal fun enableNotifications(gatt: BluetoothGatt) {
         // Returns quietly if the service or notify characteristic is absent; enableWrite is what
         // reports a missing service.
         val service = gatt.getService(serviceUuid) ?: return
@@ -547,7 +547,7 @@ class BluetoothHelper {
         }
     }
 
-    private fun enableWrite(gatt: BluetoothGatt) {
+    internal fun enableWrite(gatt: BluetoothGatt) {
         val service = gatt.getService(serviceUuid)
         val char = service?.getCharacteristic(writeCharUuid)
         writeCharacteristic = char

@@ -11,7 +11,7 @@ import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.formatter.IFillFormatter
 import com.github.mikephil.charting.formatter.ValueFormatter
 import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider
-import chart.dataset.ILineDataSet
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.bridarex.baselib.util.ResourceUtils
 import com.bridarex.device.R
 import com.bridarex.device.widget.DashedLineRenderer

@@ -1,8 +1,8 @@
 package com.bridarex.device.util
 
 /**
- * A failed read reaches the listener only as onNotifyResult(false), with no bytes.
+ * A failed read reaches the listener only as onEnableResult(false), with no bytes.
  */
 internal fun BluetoothHelper.dispatchReadFailure() {
-    listener?.onNotifyResult(false)
+    listener?.onEnableResult(false)
 }

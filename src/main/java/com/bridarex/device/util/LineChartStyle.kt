@@ -12,7 +12,7 @@ import com.github.mikephil.charting.formatter.IFillFormatter
 import com.github.mikephil.charting.formatter.ValueFormatter
 import com.bridarex.baselib.util.ColorUtils
 import com.bridarex.device.R
-import com.bridarex.device.widget.DeviceLineChartRenderer
+import com.bridarex.device.widget.DashedLineRenderer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -24,7 +24,7 @@ fun LineChart.styleLineChart(): LineChart {
     val viewPortHandler = lineChart.viewPortHandler
     // The renderer is built from this chart's own animator and viewport, so it draws with the same
     // animation and bounds.
-    val customRenderer = DeviceLineChartRenderer(lineChart, animator, viewPortHandler)
+    val customRenderer = DashedLineRenderer(lineChart, animator, viewPortHandler)
     lineChart.renderer = customRenderer
 
     lineChart.extraBottomOffset = 20f
@@ -42,8 +42,8 @@ fun LineChart.styleLineChart(): LineChart {
     lineChart.description.text = ""
     lineChart.description.textColor = Color.BLACK
     lineChart.legend.isEnabled = false
-    lineChart.g(200)
-    lineChart.h(200)
+    lineChart.animateX(200)
+    lineChart.animateY(200)
     lineChart.xAxis.apply {
         position = XAxis.XAxisPosition.BOTTOM
         granularity = 1f
@@ -129,7 +129,7 @@ fun LineChart.updateLineData(
     val xAxis = lineChart.xAxis
     if (isLineChartView) {
         xAxis.setDrawLabels(true) // 显示x轴下方说明文字
-        xAxis.m(20f, 20f, 0f)
+        xAxis.enableGridDashedLine(20f, 20f, 0f)
     } else {
         xAxis.setDrawLabels(false)
     }

@@ -6,6 +6,6 @@ import android.bluetooth.BluetoothGatt
  * Write is enabled before notify, both on the same gatt.
  */
 internal inline fun MtuChangedEnableCharacteristics(helper: BluetoothHelper, gatt: BluetoothGatt) {
-  helper.enableWriteFor(gatt)
-  helper.enableNotifyFor(gatt)
+  helper.enableWrite(gatt)
+  helper.enableNotifications(gatt)
 }

@@ -4,5 +4,5 @@ package com.bridarex.device.util
  * This is the only helper here that reports true; every other event reports false.
  */
 internal fun BluetoothHelper.notifyConnected() {
-    listener?.onNotifyResult(true)
+    listener?.onEnableResult(true)
 }

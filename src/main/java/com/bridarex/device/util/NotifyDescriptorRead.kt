@@ -4,5 +4,5 @@ package com.bridarex.device.util
  * A descriptor read reports false, and the descriptor contents are not forwarded.
  */
 internal fun BluetoothHelper.notifyDescriptorRead() {
-    listener?.onNotifyResult(false)
+    listener?.onEnableResult(false)
 }

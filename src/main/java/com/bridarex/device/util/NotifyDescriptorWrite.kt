@@ -4,5 +4,5 @@ package com.bridarex.device.util
  * A descriptor write reports false through the same onNotifyResult channel.
  */
 internal fun BluetoothHelper.notifyDescriptorWrite() {
-    listener?.onNotifyResult(false)
+    listener?.onEnableResult(false)
 }

@@ -4,5 +4,5 @@ package com.bridarex.device.util
  * Reports false through onNotifyResult and does nothing when the listener is null.
  */
 internal fun BluetoothHelper.notifyWriteResult() {
-    listener?.onNotifyResult(false)
+    listener?.onEnableResult(false)
 }

@@ -6,6 +6,6 @@ class PhyReadAction(private val helper: BluetoothHelper) {
      * Reports a false notify result; skipped when no listener is set.
      */
     fun invoke() {
-        BluetoothHelper.getListener(helper)?.onNotifyResult(false)
+        helper.listener?.onEnableResult(false)
     }
 }

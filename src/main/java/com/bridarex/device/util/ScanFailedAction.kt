@@ -6,6 +6,6 @@ class ScanFailedAction(private val helper: BluetoothHelper, private val errorCod
      * Passes the scan error code on, if a listener is set.
      */
     fun invoke() {
-        BluetoothHelper.getListener(helper)?.onError(errorCode)
+        helper.listener?.onError(errorCode)
     }
 }

@@ -8,6 +8,6 @@ class ScanResultAction2(private val helper: BluetoothHelper, private val result:
      * Forwards the scan result to the listener, if one is set.
      */
     fun invoke() {
-        BluetoothHelper.getListener(helper)?.onDeviceFound(result)
+        helper.listener?.onDeviceFound(result)
     }
 }

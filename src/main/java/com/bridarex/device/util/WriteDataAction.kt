@@ -25,7 +25,7 @@ class WriteDataAction(
     suspend operator fun invoke() {
         while (!isWrite) {
             currentCoroutineContext().ensureActive()
-            if (BluetoothHelper.getLastStatus(helper) == 0) {
+            if (helper.lastStatus == 0) {
                 // API 33+ returns a status code; older versions return a boolean.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     isWrite = helper.gatt!!.writeCharacteristic(
@@ -46,7 +46,7 @@ class WriteDataAction(
                     continue
                 }
                 retryTimes++
-                if (retryTimes > BluetoothHelper.getChunkSize(helper)) {
+                if (retryTimes > helper.chunkSize) {
                     break
                 }
                 // Pause 300 ms between failed attempts.

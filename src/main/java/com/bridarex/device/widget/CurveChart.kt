@@ -15,16 +15,16 @@ class CurveChart : LineChart {
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     /**
-     * When b_4 is null, only the placeholder text is drawn, centred at center.c and center.d using
-     * paint h at 17sp, and the base drawing is skipped. These settings stay on h afterwards.
+     * When mData is null, only the placeholder text is drawn, centred in the content area using
+     * mInfoPaint at 17sp, and the base drawing is skipped. These settings stay on mInfoPaint afterwards.
      */
     override fun onDraw(canvas: Canvas) {
-        if (this.b_4 == null) {
-            this.h.textSize = CommonUtils.sp2px(context, 17f)
-            this.h.color = Color.parseColor("#FF131317")
-            this.h.typeface = context.resources.getFont(R.font.alibabapupuiti_medium)
-            val center = this.center
-            canvas.drawText("暂时没有数据", center.c, center.d, this.h)
+        if (this.mData == null) {
+            this.mInfoPaint.textSize = CommonUtils.sp2px(context, 17f)
+            this.mInfoPaint.color = Color.parseColor("#FF131317")
+            this.mInfoPaint.typeface = context.resources.getFont(R.font.alibabapupuiti_medium)
+            val center = viewPortHandler.contentCenter
+            canvas.drawText("暂时没有数据", center.x, center.y, this.mInfoPaint)
             return
         }
         super.onDraw(canvas)

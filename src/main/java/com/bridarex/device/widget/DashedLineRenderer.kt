@@ -6,13 +6,16 @@ import android.graphics.DashPathEffect
 import android.graphics.Paint
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.data.Entry
-import chart.dataset.f_2
+import com.github.mikephil.charting.animation.ChartAnimator
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
+import com.github.mikephil.charting.renderer.LineChartRenderer
+import com.github.mikephil.charting.utils.ViewPortHandler
 
 class DashedLineRenderer(
     private val chart: LineChart,
-    animator: c6.a_2,
-    viewPortHandler: p6.j_2
-) : n6.j_2(chart, animator, viewPortHandler) {
+    animator: ChartAnimator,
+    viewPortHandler: ViewPortHandler
+) : LineChartRenderer(chart, animator, viewPortHandler) {
     private val dashedPaintLazy = lazy {
         Paint().apply {
             style = Paint.Style.STROKE
@@ -24,47 +27,47 @@ class DashedLineRenderer(
 
     /**
      * Dashed lines are drawn first, so the base drawing lands on top of them. They are skipped
-     * when chart.xAxis.E() is true.
+     * when the x axis draws its own grid lines.
      */
-    override fun b(c: Canvas?) {
-        if (!chart.xAxis.E()) {
+    override fun drawData(c: Canvas?) {
+        if (!chart.xAxis.isDrawGridLinesEnabled) {
             if (c != null) drawDashedLines(c)
         }
-        super.b(c)
+        super.drawData(c)
     }
 
     /**
      * x is truncated to a whole pixel, e.g. 12.7 becomes 12.0 (toward zero for negatives).
      */
-    override fun u(c: Canvas?, text: String?, x: Float, y: Float, color: Int) {
-        f.isAntiAlias = true
-        f.isSubpixelText = true
-        f.color = color
+    override fun drawValue(c: Canvas?, text: String?, x: Float, y: Float, color: Int) {
+        mValuePaint.isAntiAlias = true
+        mValuePaint.isSubpixelText = true
+        mValuePaint.color = color
         if (text != null && c != null) {
-            c.drawText(text, x.toInt().toFloat(), y, f)
+            c.drawText(text, x.toInt().toFloat(), y, mValuePaint)
         }
     }
 
     // 在第一个数据集每个可见数据点的位置画一条竖直虚线
     private fun drawDashedLines(canvas: Canvas) {
-        i.data ?: return
-        val dataSet = i.data.e(0) as f_2?
+        mChart.lineData ?: return
+        val dataSet = mChart.lineData.getDataSetByIndex(0) as ILineDataSet?
         if (dataSet == null || !dataSet.isVisible) return
-        val trans = i.a(dataSet.J0())
-        val phaseY = b.f()
-        g.a(i, dataSet)
-        var x = g.a
+        val trans = mChart.getTransformer(dataSet.axisDependency)
+        val phaseY = mAnimator.phaseY
+        mXBounds.set(mChart, dataSet)
+        var x = mXBounds.min
         // Steps x by 1 from g.a through g.a + g.c inclusive.
-        while (x <= g.a + g.c) {
-            val e: Entry? = dataSet.R(x)
+        while (x <= mXBounds.min + mXBounds.range) {
+            val e: Entry? = dataSet.getEntryForIndex(x)
             if (e != null) {
-                val pos = trans.e(e.i(), e.f() * phaseY)
+                val pos = trans.getPixelForValues(e.x, e.y * phaseY)
                 // When pos.d is not positive, the line is drawn down to Float.MAX_VALUE.
                 canvas.drawLine(
-                    pos.c.toFloat(),
-                    a_5.f(),
-                    pos.c.toFloat(),
-                    if (pos.d > 0.0) pos.d.toFloat() else Float.MAX_VALUE,
+                    pos.x.toFloat(),
+                    mViewPortHandler.contentTop(),
+                    pos.x.toFloat(),
+                    if (pos.y > 0.0) pos.y.toFloat() else Float.MAX_VALUE,
                     getDashedPaint()
                 )
             }

@@ -1,0 +1,7 @@
+package app.reminder
+
+/**
+ * EventBus message from the media library of the baby pro camera page: its grid entered (true) or
+ * left edit mode.
+ */
+class SyncFlag(val sync: Boolean)
