@@ -1,7 +1,7 @@
 package com.bridarex.baselib.util
 
 import android.content.Context
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.Utils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 
@@ -18,7 +18,7 @@ class GlideProvider {
             try {
                 // Glide.with throws for a destroyed Activity, so callers must handle a null
                 // manager.
-                Glide.with(context ?: c0_2.a())
+                Glide.with(context ?: Utils.getApp())
             } catch (e: Exception) {
                 null
             }

@@ -153,10 +153,6 @@ class WifiCheckUtils(private val activity: AppCompatActivity) {
                 super.onLost(network)
             }
 
-            override fun onReserved(networkCapabilities: NetworkCapabilities) {
-                super.onReserved(networkCapabilities)
-            }
-
             override fun onUnavailable() {
                 super.onUnavailable()
                 // This reports false when the request cannot be satisfied.
