@@ -52,6 +52,11 @@ public class AVAPIs {
         return size;
     }
 
+    /** Talk audio to the camera (the channel streams both ways); the camera takes it while it is there. */
+    public static int avSendAudioData(int avIndex, byte[] data, int length, byte[] frameInfo, int frameInfoSize) {
+        return StandInDevice.sendAudio(avIndex, length);
+    }
+
     public static int avClientCleanBuf(int avIndex) {
         return StandInDevice.cleanBuf(avIndex);
     }

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
  *   "CHECK_ONLINE" and "GET_..." answer with everything it holds, "HEART_TUTK" is only a
  *   keep-alive; answers longer than one packet go out as parts (817: "start,n,text", "i,text");
  * - answers the audio format request (810) with codec 138 (G.711 A-law), 16 kHz, 16 bit, mono;
+ * - takes the phone's talk audio (avSendAudioData);
  * - streams H.264 video (15 frames/s, a key frame every 2 s) after IPCAM_START or "start", until
  *   IPCAM_STOP, "stop" or "suspend", and G.711 A-law audio (50 frames/s) after AUDIOSTART.
  * Frame info (24 bytes, little-endian): codec id (short) at 0, flags at 2 (video: 1 key frame;
@@ -220,6 +221,12 @@ public final class StandInDevice {
         byte[] payload = new byte[Math.max(0, Math.min(length, data == null ? 0 : data.length))];
         if (payload.length > 0) System.arraycopy(data, 0, payload, 0, payload.length);
         link.session.device.handle(link, type, payload);
+        return 0;
+    }
+
+    static int sendAudio(int av, int length) {
+        Object found = link(av);
+        if (!(found instanceof Link)) return (Integer) found;
         return 0;
     }
 

@@ -6,11 +6,11 @@ import android.os.Looper;
 import app.camera.NalUnitParser;
 import app.camera.stream.DownloadListener;
 
-import codec.PcmConverter;
-import encoder.AudioEncoder;
-import encoder.AudioFrame;
-import encoder.VideoFormatHelper;
-import file.FileUtils;
+import codec.AudioCodec;
+import codec.AudioFrame;
+import codec.VideoFormatHelper;
+import com.blankj.utilcode.util.FileUtils;
+import decoder.AudioDecoder;
 import record.PlaybackManager;
 import record.StreamManager;
 
@@ -42,7 +42,7 @@ public class RecordingController implements AudioRecorder {
             // The video format is rebuilt only when extractVps returns true for this frame.
             if (NalUnitParser.extractVps(csdInfo)) {
                 // 根据宽高生成视频格式
-                VideoFormatHelper.videoFormat = VideoFormatHelper.createVideoFormat(width, height, false);
+                VideoFormatHelper.format = VideoFormatHelper.createFormat(width, height, false);
             }
             if (StreamManager.getInstance().isStarted() == false) { // 如果实时视频流管理实例未启动，则进行启动
                 if (isInitFrame) {
@@ -99,7 +99,7 @@ public class RecordingController implements AudioRecorder {
     @Override
     public void cancelRecording() {
         recording = false;
-        AudioEncoder.getInstance().release();
+        AudioCodec.getInstance().release();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class RecordingController implements AudioRecorder {
         // The output buffer is twice the input size, e.g. 160 bytes in gives 320 bytes. The whole
         // buffer is converted regardless of length.
         byte[] pcmBuffer = new byte[buffer.length * 2];
-        PcmConverter.convert(buffer, 0, buffer.length, pcmBuffer);
+        AudioDecoder.decode(buffer, 0, buffer.length, pcmBuffer);
         processAudio(pcmBuffer, length, isAudioEnabled);
     }
 
@@ -167,10 +167,10 @@ public class RecordingController implements AudioRecorder {
     public void processAudio(byte[] pcmData, int bufferLength, boolean useAudioEncoding) {
         // The encoder is configured on every buffer. Audio is encoded only while StreamManager is
         // started; useAudioEncoding then picks which manager receives it.
-        AudioEncoder.getInstance().configure(VideoFormatHelper.audioConfig);
+        AudioCodec.getInstance().setFormat(VideoFormatHelper.DEFAULT_FORMAT);
         if (StreamManager.getInstance().isStarted()) {
             // 如果实时视频流管理实例已启动，则编码音频帧并分发到视频流管理实例中
-            AudioEncoder.getInstance().encode(pcmData, task1 -> {
+            AudioCodec.getInstance().process(pcmData, task1 -> {
                 dispatchTask(useAudioEncoding, task1);
             });
         }

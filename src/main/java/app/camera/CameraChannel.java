@@ -16,9 +16,11 @@ import app.camera.stream.SendIOCtrlThread;
 import app.camera.stream.StartDeviceThread;
 import app.camera.stream.StreamClient;
 import app.camera.stream.VideoRecvThread;
-import app.log.Logger;
-import app.media.AudioPlayer;
-import app.media.VideoDecoder;
+import audio.AudioPlayer;
+import com.DalleNex.decoder.util.MediaCodecDecoder;
+import logging.Logger;
+import sound.SoundToDeviceThread;
+import sound.SoundToPhoneThread;
 
 /**
  * P2P 会话内单路通道状态。
@@ -63,11 +65,13 @@ public class CameraChannel {
     public StartDeviceThread startDeviceThread;
     public VideoRecvThread videoRecvThread;
     public AudioRecvThread audioRecvThread;
-    public VideoDecoder videoDecoder;
+    public MediaCodecDecoder videoDecoder;
     public AudioPlayer audioPlayer;
     public SendIOCtrlThread sendIoCtrlThread;
     public IoCtrlRecvThread ioCtrlRecvThread;
     public DownloadEventThread downloadEventThread;
+    public SoundToPhoneThread soundToPhoneThread;
+    public SoundToDeviceThread soundToDeviceThread;
 
     /**
      * 创建通道级状态容器，为通道准备独立的缓冲区和帧队列。
@@ -306,6 +310,19 @@ public class CameraChannel {
 
     public void clearTalkBuffer() {
         this.talkBuffer.clear();
+    }
+
+    /**
+     * 释放通道持有的解码器与待处理数据。
+     */
+    public void release() {
+        if (this.videoDecoder != null) {
+            this.videoDecoder.stop();
+            this.videoDecoder = null;
+        }
+        clearPendingVideo();
+        clearPendingAudio();
+        clearTalkBuffer();
     }
 
     /**

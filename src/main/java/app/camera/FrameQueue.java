@@ -10,12 +10,12 @@ public class FrameQueue {
     public static class Frame {
 
         public int channel;
-        public int timestamp;
+        public int type;
         public byte[] data;
 
-        public Frame(int channel, int timestamp, byte[] data) {
+        public Frame(int channel, int type, byte[] data) {
             this.channel = channel;
-            this.timestamp = timestamp;
+            this.type = type;
             this.data = data;
         }
     }

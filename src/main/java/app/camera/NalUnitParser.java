@@ -1,6 +1,6 @@
 package app.camera;
 
-import app.log.Logger;
+import logging.Logger;
 
 import java.util.Arrays;
 

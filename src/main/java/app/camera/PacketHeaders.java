@@ -1,5 +1,7 @@
 package app.camera;
 
+import com.bridarex.baselib.util.ByteConverter;
+
 /**
  * 对讲/控制包头构造工具。
  */

@@ -22,8 +22,8 @@ import java.util.Locale;
 import sound.SoundToDeviceThread;
 import sound.SoundToPhoneThread;
 
-import util.Logger;
-import util.ThreadPool;
+import com.bridarex.baselib.util.TaskExecutor;
+import logging.Logger;
 
 /**
  * 设备控制（用户业务层调用）
@@ -33,7 +33,7 @@ public class CameraCommands {
      * Shared pool for every channel worker. The stop methods remove a task by reference, so the
      * object stored on the channel field must be the same one that was submitted here.
      */
-    public final static ThreadPool threadPool = new ThreadPool(8, 8, 1000L);
+    public final static TaskExecutor threadPool = new TaskExecutor(8, 8, 1000L);
 
     /**
      * The flags are set at once on the caller's thread. The wait for readiness runs on a new

@@ -8,7 +8,7 @@ import com.tutk.IOTC.St_IOTCConnectInput;
 
 import java.util.Locale;
 
-import util.Logger;
+import logging.Logger;
 
 public class ConnectThread extends Thread {
 

@@ -3,7 +3,7 @@ package app.camera.stream;
 import audio.AudioTrackHolder;
 
 import app.camera.CameraChannel;
-import camera.FrameBuffer;
+import app.camera.FrameBuffer;
 import app.camera.FrameHeader;
 
 import codec.AudioCodec;
@@ -14,10 +14,10 @@ import com.bridarex.simtutk.widget.SVideoMonitor;
 
 import decoder.AudioDecoder;
 
-import push.PlaybackManager;
-import push.StreamManager;
+import record.PlaybackManager;
+import record.StreamManager;
 
-import util.Logger;
+import logging.Logger;
 
 /**
  * 音频解码线程
@@ -153,7 +153,7 @@ public class DecodeAudioThread extends Thread {
         public final void playAudioData(byte[] pcmDataArray) {
             AudioCodec.getInstance().setFormat(VideoFormatHelper.DEFAULT_FORMAT);
             // The data is dropped unless StreamManager reports streaming.
-            if (StreamManager.getInstance().isStreaming()) {
+            if (StreamManager.getInstance().isStarted()) {
                 AudioCodec.getInstance().process(pcmDataArray, this::sendAudioFrame);
             }
         }
@@ -165,9 +165,9 @@ public class DecodeAudioThread extends Thread {
             // Stream type 80 goes to StreamManager; any other value goes to PlaybackManager with
             // 28.
             if (getAvChannel(DecodeAudioThread.this).getStreamType() == 80) {
-                StreamManager.getInstance().pushAudio(audioFrame);
+                StreamManager.getInstance().addAudioFrame(audioFrame);
             } else {
-                PlaybackManager.getInstance().pushAudio(audioFrame, 28);
+                PlaybackManager.getInstance().addAudioFrame(audioFrame, 28);
             }
         }
 

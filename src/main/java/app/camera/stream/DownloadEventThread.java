@@ -2,8 +2,9 @@ package app.camera.stream;
 
 import app.camera.CameraChannel;
 import app.camera.FrameHeader;
+import app.audio.AudioRecorder;
+import app.audio.RecordingController;
 import logging.Logger;
-import writer.VideoFileWriter;
 
 /**
  * 设备录像事件下载线程
@@ -13,7 +14,7 @@ public class DownloadEventThread extends Thread {
     public final CameraChannel avChannel;
     public final StreamClient listener;
     public boolean codecFlag, running;
-    public final VideoFileWriter eventWriter;
+    public final AudioRecorder eventWriter;
     public final String deviceId;
     public int width = 1920, height = 1080;
 
@@ -35,7 +36,7 @@ public class DownloadEventThread extends Thread {
             height = av.getVideoHeight();
         }
 
-        eventWriter = new VideoFileWriter();
+        eventWriter = new RecordingController();
         eventWriter.setCallback(av == null ? null : av.getRecordCallback());
     }
 
@@ -63,11 +64,11 @@ public class DownloadEventThread extends Thread {
             FrameHeader frameHeader = avChannel.getAudioBuffer().poll();
             if (frameHeader != null) {
                 byte[] audioBuffer = frameHeader.getExtraData();
-                eventWriter.writeRealtimeFrame(audioBuffer, avChannel.getSampleRate(), codecFlag);
+                eventWriter.writeBuffer(audioBuffer, avChannel.getSampleRate(), codecFlag);
             }
         }
 
-        eventWriter.flush();
+        eventWriter.cancelRecording();
     }
 
     // 下载回看，异步写入录像
@@ -101,7 +102,7 @@ public class DownloadEventThread extends Thread {
             // loop ends.
             boolean isComplete = frameHeader.getHeight() == 1;
             running = true;
-            eventWriter.writeDownloadFrame(frameHeader.getExtraData(), deviceId, width, height, frameHeader.getWidth(),
+            eventWriter.startRecording(frameHeader.getExtraData(), deviceId, width, height, frameHeader.getWidth(),
                     avChannel.getSampleRate(), codecFlag, frameHeader.isKeyFrame(), isComplete, avChannel.isBackgroundMode());
 
             if (isComplete) {
@@ -110,15 +111,15 @@ public class DownloadEventThread extends Thread {
             }
         }
 
-        // A requested stop discards the file; any other exit finishes it. finishDownload runs in
-        // both cases.
+        // A requested stop discards the file; any other exit saves it. start4 then closes the
+        // channel's download state in both cases.
         if (stopRequested) {
-            eventWriter.cancel();
+            eventWriter.finishRecording();
         } else {
-            eventWriter.finish();
+            eventWriter.stopRecording();
         }
 
-        avChannel.finishDownload();
+        avChannel.start4();
         Logger.debug("IOTCamera", String.format("[%s] Exit\n", "ThreadDownloadEvent"));
     }
 

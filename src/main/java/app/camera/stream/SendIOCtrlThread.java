@@ -7,7 +7,7 @@ import com.tutk.IOTC.AVAPIs;
 
 import app.camera.CameraChannel;
 import app.camera.FrameQueue;
-import common.Logger;
+import logging.Logger;
 import util.ByteUtils;
 
 /**

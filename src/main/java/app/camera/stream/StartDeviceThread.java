@@ -7,7 +7,7 @@ import com.tutk.IOTC.St_AVClientStartInConfig;
 import com.tutk.IOTC.St_AVClientStartOutConfig;
 
 import app.camera.CameraChannel;
-import common.Logger;
+import logging.Logger;
 
 /**
  * Waits for the session, then starts the AV client on the channel and reports the outcome.

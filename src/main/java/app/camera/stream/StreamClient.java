@@ -8,8 +8,8 @@ import android.view.TextureView;
 
 import app.camera.CameraChannel;
 import app.camera.CameraConfig;
-import common.Logger;
-import common.ThreadPool;
+import com.bridarex.baselib.util.TaskExecutor;
+import logging.Logger;
 
 import com.tutk.IOTC.IOTCAPIs;
 
@@ -33,7 +33,7 @@ public class StreamClient extends BaseClient {
     public String nickname;
     public final List<Object> pendingObjects = Collections.synchronizedList(new ArrayList<>());
     public String password;
-    public final ThreadPool threadPool = new ThreadPool(4, 4, 3000L);
+    public final TaskExecutor threadPool = new TaskExecutor(4, 4, 3000L);
     public String uid;
     /**
      * Volatile because closeSession runs on its own thread. -1 means no open session.
@@ -338,7 +338,7 @@ public class StreamClient extends BaseClient {
         if (this.initialized) {
             CameraChannel dev = getChannel(channelId);
             if (dev != null) {
-                CameraCommands.stopRecording(dev);
+                CameraCommands.stopAudio(dev);
             }
             return false;
         }

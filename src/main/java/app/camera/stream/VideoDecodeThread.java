@@ -2,6 +2,7 @@ package app.camera.stream;
 
 import android.media.MediaFormat;
 
+import com.DalleNex.decoder.util.MediaCodecDecoder;
 import com.bridarex.simtutk.widget.SVideoMonitor;
 
 import java.util.function.Function;
@@ -9,11 +10,10 @@ import java.util.function.Function;
 import app.camera.CameraChannel;
 import app.camera.FrameHeader;
 import app.camera.NalUnitParser;
-import codec.VideoDecoder;
 import codec.VideoFormatHelper;
 import logging.Logger;
-import recorder.PlaybackManager;
-import recorder.StreamManager;
+import record.PlaybackManager;
+import record.StreamManager;
 
 /**
  * Decodes frames from the channel's video queue onto the monitor's surface and forwards each frame
@@ -25,7 +25,7 @@ public class VideoDecodeThread extends Thread {
     public final CameraChannel avChannel;
     public boolean playbackOnly;
     public Function<Boolean, Object> resultCallback;
-    public VideoDecoder decoder;
+    public MediaCodecDecoder decoder;
 
     public int width;
     public int height;
@@ -66,19 +66,19 @@ public class VideoDecodeThread extends Thread {
             // session. All other frames go to PlaybackManager.
             if (isH265) {
                 if (frameHeader.isKeyFrame()) {
-                    StreamManager.getInstance().beginSession(ivsId, avChannel.isBackgroundMode());
+                    StreamManager.getInstance().start(ivsId, avChannel.isBackgroundMode());
                 }
-                StreamManager.getInstance().handleFrame(frameHeader.getExtraData(), frameHeader.getWidth(), fivePh);
+                StreamManager.getInstance().addVideoFrame(frameHeader.getExtraData(), frameHeader.getWidth(), fivePh);
             } else {
 
-                if (!PlaybackManager.getInstance().isPlaying()) {
-                    PlaybackManager.getInstance().handleFrame(frameHeader.getExtraData(), frameHeader.getWidth(), fivePh);
+                if (!PlaybackManager.getInstance().isIdle()) {
+                    PlaybackManager.getInstance().addVideoFrame(frameHeader.getExtraData(), frameHeader.getWidth(), fivePh);
                 } else {
-                    // While PlaybackManager is playing, only key frames reach it, each one
-                    // beginning a session first. Other frames are dropped here.
+                    // While PlaybackManager is idle, only a key frame reaches it, opening the
+                    // file first. Other frames are dropped here.
                     if (frameHeader.isKeyFrame()) {
-                        PlaybackManager.getInstance().beginSession(ivsId, frameHeader.getExtraData(), videoWidth, videoHeight, avChannel.getSampleRate(), avChannel.isBackgroundMode());
-                        PlaybackManager.getInstance().handleFrame(frameHeader.getExtraData(), frameHeader.getWidth(), fivePh);
+                        PlaybackManager.getInstance().start(ivsId, frameHeader.getExtraData(), videoWidth, videoHeight, avChannel.getSampleRate(), avChannel.isBackgroundMode());
+                        PlaybackManager.getInstance().addVideoFrame(frameHeader.getExtraData(), frameHeader.getWidth(), fivePh);
                     }
                 }
             }
@@ -98,10 +98,10 @@ public class VideoDecodeThread extends Thread {
             VideoFormatHelper.format = VideoFormatHelper.createFormat(width, height, false);
 
         if (decoder == null) {
-            decoder = new VideoDecoder();
+            decoder = new MediaCodecDecoder();
             VideoFormatHelper.format.setInteger(MediaFormat.KEY_ROTATION, monitor.getVideoRotation());
-            boolean success = decoder.configure(VideoFormatHelper.format, monitor.getVideoSurface(), false);
-            Logger.info("IOTCamera", "初始化解码器:" + (decoder.isReady() ? "成功" : "失败"));
+            boolean success = decoder.start(VideoFormatHelper.format, monitor.getVideoSurface(), false);
+            Logger.info("IOTCamera", "初始化解码器:" + (decoder.isRunning() ? "成功" : "失败"));
             return success;
         } else
             return true;
@@ -109,7 +109,7 @@ public class VideoDecodeThread extends Thread {
 
     public final void releaseDecoder() {
         if (decoder != null) {
-            decoder.release();
+            decoder.stop();
             decoder = null;
         }
 
@@ -130,9 +130,9 @@ public class VideoDecodeThread extends Thread {
     @Override
     public void interrupt() {
         super.interrupt();
-        // Releases the shared VideoDecoder instance. The decoder field itself is released by
+        // Releases the shared MediaCodecDecoder instance. The decoder field itself is released by
         // releaseDecoder at the end of run.
-        VideoDecoder.getInstance().release();
+        MediaCodecDecoder.getInstance().stop();
     }
 
     @Override
@@ -222,7 +222,7 @@ public class VideoDecodeThread extends Thread {
             if (avChannel.isAudioEnabled()) {
                 avChannel.keyFrameSeen = true;
                 dispatchFrame(frameHeader, 0, 0, false);
-            } else if (StreamManager.getInstance().isActive()) {
+            } else if (StreamManager.getInstance().isStarted()) {
                 dispatchFrame(frameHeader, 0, 0, true);
             }
 

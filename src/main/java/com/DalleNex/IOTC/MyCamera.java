@@ -25,11 +25,11 @@ import app.reminder.OffsetHolder;
 import app.reminder.StreamTypeEvent;
 import app.reminder.TextWrapper;
 
-import vi.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Camera subclass that holds one device's connection settings and stream state. It can be passed
- * through a Parcel, and its listeners turn IOTC callbacks into events handed to c_2.c().
+ * through a Parcel, and its listeners turn IOTC callbacks into events posted on the EventBus.
  */
 public class MyCamera extends Camera implements Parcelable {
     public FrameListener frameListener;
@@ -211,14 +211,14 @@ public class MyCamera extends Camera implements Parcelable {
            // whichever result arrived last.
            MyCamera.this.channelResultCode = resultCode;
            LogUtils2.debugTagged("IOTCamera", "receiveSessionInfo --------- resultCode:" + resultCode);
-           c_2.c().o(new CountHolder(MyCamera.this.channelResultCode));
+           EventBus.getDefault().post(new CountHolder(MyCamera.this.channelResultCode));
         }
 
         @Override
         public void receiveChannelInfo(Camera camera, int channel, int resultCode) {
             MyCamera.this.channelResultCode = resultCode;
             LogUtils2.debugTagged("IOTCamera", "receiveChannelInfo --------- resultCode:" + MyCamera.this.channelResultCode);
-            c_2.c().o(new CountHolder(MyCamera.this.channelResultCode));
+            EventBus.getDefault().post(new CountHolder(MyCamera.this.channelResultCode));
         }
 
        @Override
@@ -232,7 +232,7 @@ public class MyCamera extends Camera implements Parcelable {
            // and onlineStatus is 3. The check runs on every callback, so the event repeats for as
            // long as the stream stays stalled.
            if (recvFPS == 0 && frameRate == 0 && MyCamera.this.onlineStatus == 3) {
-               c_2.c().l(new OffsetHolder(1));
+               EventBus.getDefault().postSticky(new OffsetHolder(1));
            }
            // The sum is computed as a long because bitRate is a long. The listener is only ever
            // called with true, on positive activity, and never hears about a stall.
@@ -285,7 +285,7 @@ public class MyCamera extends Camera implements Parcelable {
                     // follow to trigger assembly.
                     if (MyCamera.this.totalParts == 1) {
                         TextWrapper streamWrapper = new TextWrapper(data2);
-                        c_2.c().o(streamWrapper);
+                        EventBus.getDefault().post(streamWrapper);
                         MyCamera.this.partBuffer.clear();
                     }
                 } else {
@@ -320,7 +320,7 @@ public class MyCamera extends Camera implements Parcelable {
                         // Only the two ends of the joined text are trimmed here. Each part was
                         // already trimmed as a whole message when it arrived.
                         TextWrapper streamWrapper = new TextWrapper(sb.toString().trim());
-                        c_2.c().o(streamWrapper);
+                        EventBus.getDefault().post(streamWrapper);
                         MyCamera.this.partBuffer.clear();
                     }
                 }
@@ -328,7 +328,7 @@ public class MyCamera extends Camera implements Parcelable {
                 // Every other message type is forwarded whole as a LabelHolder, with no part
                 // handling.
                 LabelHolder labelHolder = new LabelHolder(msgBuffer);
-                c_2.c().o(labelHolder);
+                EventBus.getDefault().post(labelHolder);
             }
         }
 
@@ -356,7 +356,7 @@ public class MyCamera extends Camera implements Parcelable {
             if (isCodec) {
                 MyCamera.this.codecType = ByteUtils.bytesToInt(extradata, 16);
                 StreamTypeEvent streamTypeEvent = new StreamTypeEvent(MyCamera.this.codecType);
-                c_2.c().o(streamTypeEvent);
+                EventBus.getDefault().post(streamTypeEvent);
             }
         }
 
@@ -372,9 +372,9 @@ public class MyCamera extends Camera implements Parcelable {
            // no events.
            if (frameHeight > 0 && frameWidth > 0) {
                EnabledFlag frameEvent = new EnabledFlag(true);
-               c_2.c().o(frameEvent);
+               EventBus.getDefault().post(frameEvent);
                ActiveFlag audioEvent = new ActiveFlag(true);
-               c_2.c().o(audioEvent);
+               EventBus.getDefault().post(audioEvent);
            }
        }
     };

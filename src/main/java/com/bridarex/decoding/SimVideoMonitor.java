@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 
-import log.Logger;
+import logging.Logger;
 
 import com.bridarex.baselib.util.BitmapUtil;
 import com.bridarex.baselib.util.TaskExecutor;

@@ -27,6 +27,15 @@ public class MediaCodecDecoder {
     public boolean bInitSucc = false;
     public MediaCodec.BufferInfo bufferInfo;
 
+    public static final MediaCodecDecoder instance = new MediaCodecDecoder();
+
+    /**
+     * 共享的解码器实例。
+     */
+    public static MediaCodecDecoder getInstance() {
+        return instance;
+    }
+
     /**
      * 使用给定的 MediaFormat 和 Surface 启动硬解器。
      * 如果首选硬解器不支持指定的分辨率，自动查找并切换到支持的替代硬解器。

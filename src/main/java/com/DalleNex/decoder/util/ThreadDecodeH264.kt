@@ -6,14 +6,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import media.MediaFormatUtil
+import codec.VideoFormatHelper
 import java.util.concurrent.LinkedBlockingDeque
 
 class ThreadDecodeH264(private val textureView: TextureView?, width: Int, height: Int) {
 
     private val frameQueue = LinkedBlockingDeque<ByteArray>()
-    private var decoder: VideoDecoder? = null
-    private val format = MediaFormatUtil.createFormat(width, height, true)
+    private var decoder: MediaCodecDecoder? = null
+    private val format = VideoFormatHelper.createFormat(width, height, true)
     private var decodeJob: Job? = null
     private var stopped = false
 
@@ -42,20 +42,20 @@ class ThreadDecodeH264(private val textureView: TextureView?, width: Int, height
     private fun decodeFrame(bs: ByteArray) {
         // The decoder is created once the first SPS frame (NAL type 7) arrives
         if (decoder == null && ((bs[4].toInt() and 0x0F)) == 7) {
-            val newDecoder = VideoDecoder()
+            val newDecoder = MediaCodecDecoder()
             // Without a TextureView the decoder is created but never configured.
             textureView?.also {
-                newDecoder.configure(format, Surface(it.surfaceTexture), true)
+                newDecoder.start(format, Surface(it.surfaceTexture), true)
             }
-            val s = if (newDecoder.isConfigured) "成功" else "失败"
+            val s = if (newDecoder.isRunning) "成功" else "失败"
             "初始化解码器:$s"
             decoder = newDecoder
         }
-        decoder?.decode(bs)
+        decoder?.decodeFrame(bs)
     }
 
     private fun releaseDecoder() {
-        decoder?.release()
+        decoder?.stop()
         decoder = null
     }
 
@@ -63,7 +63,7 @@ class ThreadDecodeH264(private val textureView: TextureView?, width: Int, height
         stopped = true
         releaseDecoder()
         decodeJob?.cancel()
-        decoder?.release()
+        decoder?.stop()
         frameQueue.clear()
     }
 }

@@ -22,4 +22,14 @@ public class ByteConverter {
         int b0 = ((bytes[3] << 24) & 0xFF000000);
         return b0 | b1 | b2 | b3;
     }
+
+    /** Lowest byte first, as bytesToInt reads it. */
+    public static byte[] intToBytes(int value) {
+        return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
+    }
+
+    /** Lowest byte first. */
+    public static byte[] shortToBytes(short value) {
+        return new byte[]{(byte) value, (byte) (value >> 8)};
+    }
 }

@@ -28,7 +28,7 @@ import com.bridarex.tencent_iot.device.IOTCamera
 import com.bridarex.tencent_iot.view.TencentMonitor
 import com.tutk.IOTC.VideoMonitor
 
-import routing.RouteManager
+import com.alibaba.android.arouter.launcher.ARouter
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -42,7 +42,7 @@ import kotlinx.coroutines.withContext
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 
-import dispatch.EventDispatcher
+import org.greenrobot.eventbus.EventBus
 
 class FloatWindowReceiver : BroadcastReceiver(), View.OnClickListener {
     companion object {
@@ -225,7 +225,7 @@ class FloatWindowReceiver : BroadcastReceiver(), View.OnClickListener {
                 bundle.putInt("permissionStatus", camera!!.colorMode)
                 bundle.putInt("babyVoicePermission", camera!!.frameRate)
                 bundle.putString("settings", camera!!.storagePath)
-                EventDispatcher.getDefault().post(KeyValueNode("camera", camera))
+                EventBus.getDefault().post(KeyValueNode("camera", camera))
                 "/baby_pro/BabyProMainActivity"
             }
 
@@ -234,7 +234,7 @@ class FloatWindowReceiver : BroadcastReceiver(), View.OnClickListener {
                 bundle.putInt("permissionStatus", camera!!.colorMode)
                 bundle.putInt("babyVoicePermission", camera!!.frameRate)
                 bundle.putString("settings", camera!!.storagePath)
-                EventDispatcher.getDefault().post(KeyValueRecord("camera", camera))
+                EventBus.getDefault().post(KeyValueRecord("camera", camera))
                 "/baby/BabyMainActivity"
             }
 
@@ -269,7 +269,7 @@ class FloatWindowReceiver : BroadcastReceiver(), View.OnClickListener {
             else -> null
         }
 
-        RouteManager.getInstance().build(path).with(bundle).navigation()
+        ARouter.getInstance().build(path).with(bundle).navigation()
     }
 
     internal fun startCamara() {

@@ -27,7 +27,7 @@ class SimTuTkHelper {
     var context: Context?=null
 
     private val simpleIRegisterIOTCListener: CameraDataCallback =
-        object : CameraDataCallback {
+        object : CameraDataCallback() {
             override fun receiveFrameInfo(
                 camera: StreamClient,
                 sessionChannel: Int,

@@ -8,7 +8,7 @@ import com.tutk.IOTC.camera.InterfaceCtrl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.nio.charset.StandardCharsets
-import commands.CameraCommands
+import command.CameraCommands
 
 class TuTkHelper {
     private var videoMonitor: VideoMonitor? = null
@@ -144,7 +144,7 @@ class TuTkHelper {
             // Drops any earlier session and queued commands so each start begins from a fresh
             // connection.
             mCamera.TK_disconnect()
-            mCamera.TK_connect(mCamera.N0(), mCamera.R0(), mCamera.E0())
+            mCamera.TK_connect(mCamera.getIpAddress(), mCamera.getServerAddress(), mCamera.getServerName())
 
         }
 

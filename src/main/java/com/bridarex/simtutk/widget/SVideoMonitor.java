@@ -1,6 +1,6 @@
 package com.bridarex.simtutk.widget;
 
-import media.VideoFormatHelper;
+import codec.VideoFormatHelper;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -14,8 +14,8 @@ import app.camera.stream.DecodeAudioThread;
 import app.camera.stream.StreamClient;
 import app.camera.stream.VideoDecodeThread;
 
-import common.Logger;
-import common.TaskExecutor;
+import com.bridarex.baselib.util.TaskExecutor;
+import logging.Logger;
 
 import com.bridarex.simtutk.R;
 
@@ -123,13 +123,13 @@ public class SVideoMonitor extends ZoomTextureView {
             }
             // This is a static field, so the last monitor to attach sets the format for all
             // monitors.
-            VideoFormatHelper.format = VideoFormatHelper.computeFormat(videoWidth, videoHeight, false);
+            VideoFormatHelper.format = VideoFormatHelper.createFormat(videoWidth, videoHeight, false);
             // The decoder takes the size at attach time. Later size changes reach it only through
             // setVideoWidth and setVideoHeight.
             videoThread = new VideoDecodeThread(this, videoWidth, videoHeight, flag, failed -> notifyRenderError(failed));
             audioThread = new DecodeAudioThread(this);
-            taskExecutor.add(videoThread);
-            taskExecutor.add(audioThread);
+            taskExecutor.execute(videoThread);
+            taskExecutor.execute(audioThread);
             attached = true;
         }
     }
@@ -141,7 +141,7 @@ public class SVideoMonitor extends ZoomTextureView {
             if (camera != null && cameraChannel >= 0) {
                 CameraChannel channel = this.camera.getChannel(cameraChannel);
                 if (channel != null) {
-                    channel.prepareStop();
+                    channel.start4();
                 }
             }
             running = false;
