@@ -24,7 +24,7 @@ def unzip_jar(data, dest):
     import io
     with zipfile.ZipFile(io.BytesIO(data)) as z:
         for n in z.namelist():
-            if n.endswith("/") or n.startswith("META-INF/"):
+            if n.endswith("/") or (n.startswith("META-INF/") and not n.endswith(".kotlin_module")):
                 continue
             path = os.path.join(dest, n)
             os.makedirs(os.path.dirname(path), exist_ok=True)

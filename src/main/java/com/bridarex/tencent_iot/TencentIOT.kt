@@ -25,7 +25,11 @@ class TencentIOT : Xp2pImpl() {
          * The default lazy delegate is synchronized, so every caller gets the same instance even
          * on first access from several threads.
          */
+        @get:JvmName("instance")
         val instance: TencentIOT by lazy { TencentIOT() }
+
+        /** The callers' other name for [instance]. */
+        fun getInstance(): TencentIOT = instance
 
         const val TAG = "XP2P"
 
@@ -56,11 +60,22 @@ class TencentIOT : Xp2pImpl() {
 
     /** 语音权限 */
     var babyVoicePermission = 0
+        @JvmName("assignBabyVoicePermission") set
 
     private var mContext: Context? = null
 
     /** 手机号 */
     var phone = ""
+        @JvmName("assignPhone") set
+
+    /** The callers' setter form of [babyVoicePermission] and [phone]. */
+    fun setBabyVoicePermission(permission: Int) {
+        babyVoicePermission = permission
+    }
+
+    fun setPhone(phone: String?) {
+        this.phone = phone.orEmpty()
+    }
 
     // 服务
     private val service: Service = Service()
@@ -97,14 +112,14 @@ class TencentIOT : Xp2pImpl() {
         fun commandRequest(deviceId: String, jsonDict: String)
 
         /** 获取sei信息 */
-        fun onInfoSEI(seiInfo: String)
+        fun onInfoSEI(seiInfo: String?)
 
         /** 收到设备消息 */
         @Throws(JSONException::class)
-        fun onDeviceMsgArrived(dev_id: String, buffer: ByteArray, len: Int)
+        fun onDeviceMsgArrived(dev_id: String?, buffer: ByteArray?, len: Int)
 
         /** 视频流 */
-        fun avDataRecvHandle(dev_id: String, data_type: ByteArray?, len: Int)
+        fun avDataRecvHandle(dev_id: String?, data_type: ByteArray?, len: Int)
     }
 
     /** 注册接口 */
@@ -169,7 +184,7 @@ class TencentIOT : Xp2pImpl() {
     ) {
         // When not connected this returns silently and the previous onReceive is kept.
         if (service.deviceConnectStatus != CONNECTED) return
-        service.onReceive = onReceive
+        service.setOnReceive(onReceive)
         // A null saveFile still replaces onReceive, but no receive service is started.
         saveFile?.let {
             XP2P.startAvRecvService(fileParam, StreamUtils.getFile(it), true)
@@ -203,13 +218,13 @@ class TencentIOT : Xp2pImpl() {
         onStatus: (status: Int) -> Unit
     ) {
         mContext = context
-        player.onStatus = onStatus
-        player2.onStatus = onStatus
+        player.setOnStatus(onStatus)
+        player2.setOnStatus(onStatus)
         stream.deviceId = deviceId
         // Voice permission is copied here; a later change to babyVoicePermission takes effect only
         // on the next startService.
         service.voicePermission = babyVoicePermission
-        player.voicePermission = babyVoicePermission
+        player.setVoicePermission(babyVoicePermission)
         service.startService(
             cmd,
             speech,

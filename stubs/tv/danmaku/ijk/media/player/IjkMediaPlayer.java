@@ -14,7 +14,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -450,7 +449,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     /** Sleeps until the tag's time has come on the play clock (restarted after a pause or seek). */
     private void pace(long timestamp) throws IOException {
-        long now = SystemClock.elapsedRealtime();
+        long now = System.nanoTime() / 1_000_000;
         if (clockBaseTimestamp < 0 || timestamp < clockBaseTimestamp) {
             clockBaseTimestamp = timestamp;
             clockBaseMillis = now;

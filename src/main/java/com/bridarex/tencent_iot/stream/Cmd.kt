@@ -65,7 +65,7 @@ class Cmd {
             // queued is not queued a second time.
             cmdQueue.forEach { command -> if (command.cmdSource == cmdSource) return }
             if (id.isNullOrEmpty() || key.isNullOrEmpty() || cmdSource.isNullOrEmpty()) return
-            val cmd = StreamUtils.getCmd(channel, EncryptUtils.encryptMessage(cmdSource, key, true), phone)
+            val cmd = StreamUtils.getCmd(channel, EncryptUtils.encryptIfEnabled(cmdSource, key, true), phone)
             // Commands containing UYTKZ or SET_MOTOR_RESET are never re-posted, whatever rePost
             // says.
             val command = Command(id, cmdSource, cmd, channel, if (cmdSource.contains("UYTKZ") || cmdSource.contains(

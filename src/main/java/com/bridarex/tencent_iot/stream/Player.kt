@@ -49,6 +49,8 @@ class Player {
     private val onInitListener = object : IMediaPlayer.OnInfoListener {
         override fun onInfo(mp: IMediaPlayer?, what: Int, extra: Int): Boolean {
             "onInfo...what=$what extra=$extra"
+            // The first frame ends the 15 s start timeout.
+            if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) stopTimeout()
             return true
         }
 
@@ -60,7 +62,7 @@ class Player {
 
         override fun onInfoSEI(mp: IMediaPlayer?, what: Int, extra: Int, sei: String?): Boolean {
             // The SEI flag on cmd is set before any registered callback is notified.
-            cmd?.onSeiReceived = true
+            cmd?.setOnSeiReceived(true)
             callbackList.forEach {
                 it.onInfoSEI(sei)
             }
@@ -107,7 +109,7 @@ class Player {
 
     // Reports a failure once 15 seconds have passed without the timeout being stopped
     private fun startTimeout() {
-        timeoutJod = MainScope().launch(Dispatchers.b()) {
+        timeoutJod = MainScope().launch(Dispatchers.IO) {
             while (isActive) {
                 // The counter rises once per second, so 1005 is reported about 15 s after start;
                 // stopTimeout cancels this job, which ends the loop.
@@ -180,7 +182,7 @@ class Player {
         // Size is set right away, before the player job runs.
         size = resolution
 
-        playerJod = MainScope().launch(Dispatchers.c()) {
+        playerJod = MainScope().launch(Dispatchers.Main) {
             ijkMediaPlayer = IjkMediaPlayer()
 
             ijkMediaPlayer?.reset()

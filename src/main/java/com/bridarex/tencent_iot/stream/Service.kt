@@ -44,7 +44,7 @@ class Service {
                     val jsonObject = JSONObject(str)
                     val ysgn = jsonObject.getString("YSGN")
                     if (ysgn == "1") {
-                        cmd?.onSeiReceived = true
+                        cmd?.setOnSeiReceived(true)
                     }
                 }
             }
@@ -90,7 +90,7 @@ class Service {
                     speech?.connectStatus = 1004
                     onStatus?.invoke(1004)
                     stream?.connectCode = 0
-                    cmd?.connectCode = 0
+                    cmd?.setConnectCode(0)
                     id?.run {
                         // A null prefix is stored as "". Without an id the earlier prefix stays.
                         urlPrefix = XP2P.delegateHttpFlv(id).orEmpty()
@@ -169,11 +169,11 @@ class Service {
      */
     fun stopService(id: String) {
         callbackList.clear()
-        cmd?.onSeiReceived = false
+        cmd?.setOnSeiReceived(false)
         stream?.urlPrefix = ""
         urlPrefix = ""
         stream?.connectCode = -1
-        cmd?.connectCode = -1
+        cmd?.setConnectCode(-1)
         stream?.stopStream()
         cmd?.stopSendCmd()
         connectJob?.cancel()

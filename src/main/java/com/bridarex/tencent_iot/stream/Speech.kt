@@ -43,9 +43,9 @@ class Speech {
 		).apply {
 			// The recorder is started before the player gets it and before speakAble is set.
 			start()
-			player?.audioRecordUtil = this
+			player?.setAudioRecordUtil(this)
 		}
-		player?.speakAble = true
+		player?.setSpeakAble(true)
 	}
 
 	/** 开始语音对讲 */
@@ -93,7 +93,7 @@ class Speech {
 		}
 		// The job is cancelled first so a pending retry cannot start the service after the stop.
 		speechJob?.cancel()
-		player?.speakAble = false
+		player?.setSpeakAble(false)
 		audioRecordUtil?.stop()
 		XP2P.stopSendService(
 			id, null

@@ -25,8 +25,8 @@ abstract class Xp2pImpl {
      * logged.
      */
     abstract fun sendCmdSync(
-        cmd: String, value: String,
-        deviceId: String, channel: Int,
+        cmd: String?, value: String?,
+        deviceId: String?, channel: Int,
         isEncrypt: Boolean = true,
         needResponse: Boolean = true,
         logResponse: Boolean = false
@@ -38,7 +38,7 @@ abstract class Xp2pImpl {
     )
 
     abstract fun startStream(
-        monitor: TencentMonitor,
+        monitor: TencentMonitor?,
         quality: String,
         channel: Int,
         isMuted: Boolean
@@ -48,7 +48,7 @@ abstract class Xp2pImpl {
      * The second stream is ended separately, through stopSecondStream.
      */
     abstract fun startSecondStream(
-        monitor: TencentMonitor,
+        monitor: TencentMonitor?,
         quality: String,
         channel: Int,
         isMuted: Boolean
@@ -79,7 +79,7 @@ abstract class Xp2pImpl {
      * fileName defaults to null, so callers may omit it.
      */
     abstract fun playFile(
-        monitor: TencentMonitor,
+        monitor: TencentMonitor?,
         channel: Int, offset: Long, init: Int, isMuted: Boolean,
         fileName: String? = null
     )
@@ -88,11 +88,11 @@ abstract class Xp2pImpl {
      * The listener receives an error string and an Int total.
      */
     abstract fun startFile(
-        deviceId: String, fileName: String,
+        deviceId: String?, fileName: String?,
         listener: (error: String, total: Int) -> Unit
     )
 
-    abstract fun stopFile(url: String)
+    abstract fun stopFile(url: String?)
 
     abstract fun stopService(productId: String)
 

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.util.Size
 import android.view.Surface
 import android.view.TextureView
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -100,7 +100,7 @@ class TencentMonitor : ZoomTextureView {
     ) {
         // Without a lifecycle owner in the view tree, nothing is written and the listener is never
         // called.
-        val owner = ViewTreeLifecycleOwner.get(this)
+        val owner = findViewTreeLifecycleOwner()
         if (owner != null) {
             val scope = owner.lifecycleScope
             scope.launch(Dispatchers.Main) {

@@ -60,13 +60,14 @@ public class AudioRecordUtil {
         try {
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) return;
             audioRecord.startRecording();
+            long due = System.nanoTime();
             while (recorder == Thread.currentThread()) {
                 int read = audioRecord.read(buffer, 0, buffer.length);
-                if (read > 0) {
-                    XP2P.dataSend(id, buffer, read);
-                } else {
-                    Thread.sleep(20);
-                }
+                if (read > 0) XP2P.dataSend(id, buffer, read);
+                // At most real time, also where read returns at once.
+                due += 20_000_000L;
+                long wait = due - System.nanoTime();
+                if (wait > 0) Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
             }
         } catch (InterruptedException | RuntimeException e) {
             // stopped
