@@ -16,8 +16,8 @@ import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.cloud.R
 import com.bridarex.cloud.data.AccountData
 import com.bridarex.cloud.manager.OssFileUtils
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import java.util.Locale
 
 /**
@@ -59,7 +59,7 @@ class AccountSelectDialog {
         val confirmCard = view.findViewById<CardView>(R.id.confirmCard)
 
         val layoutManager = LinearLayoutManager(activity)
-        layoutManager.G2(LinearLayoutManager.VERTICAL)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerView.layoutManager = layoutManager
 
         adapter = AccountAdapter(accountList)
@@ -67,7 +67,7 @@ class AccountSelectDialog {
         // A tap only moves the check mark and rebinds the rows; nothing is reported until confirm.
         adapter?.setOnItemClickListener { _, _, position ->
             selectedIndex = position
-            adapter?.E0(accountList)
+            adapter?.setNewData(accountList)
         }
 
         cancelCard.setOnClickListener { dialog.dismiss() }
@@ -79,27 +79,27 @@ class AccountSelectDialog {
     }
 
     private inner class AccountAdapter(data: List<AccountData>) :
-        b_2<AccountData, c_2>(R.layout.cloud_adapter_account_select, data) {
-        override fun S(helper: c_2, item: AccountData) {
+        BaseQuickAdapter<AccountData, BaseViewHolder>(R.layout.cloud_adapter_account_select, data) {
+        override fun convert(helper: BaseViewHolder, item: AccountData) {
             val tvName = helper.itemView.findViewById<TextView>(R.id.accountNameView)
             val tvTag = helper.itemView.findViewById<TextView>(R.id.accountSourceView)
             val ivAvatar = helper.itemView.findViewById<AppCompatImageView>(R.id.headImage)
             val checkBox = helper.itemView.findViewById<CheckBox>(R.id.checkbox)
-            // A row is checked only when helper.l() equals selectedIndex.
-            checkBox.isChecked = (helper.l() == selectedIndex)
+            // A row is checked only when helper.layoutPosition equals selectedIndex.
+            checkBox.isChecked = (helper.layoutPosition == selectedIndex)
             tvName.text = item.shareName
             // The avatar is set later, inside the cacheHeadImage callback, using the cached URL.
-            OssFileUtils.instance.cacheHeadImage(item.pimg) { cacheUrl ->
-                GlideUtils.requestManager(y_3)?.i()?.W(R.drawable.default_head)?.j(R.drawable.default_head)
+            OssFileUtils.cacheHeadImage(item.pimg) { cacheUrl ->
+                GlideUtils.requestManager(mContext)?.i()?.W(R.drawable.default_head)?.j(R.drawable.default_head)
                     ?.G0(cacheUrl)?.z0(ivAvatar)
             }
             // The account is shown as the user's own when pphone equals phone; otherwise pphone is
             // formatted into the visited label with the default locale.
             tvTag.text = if (item.pphone == item.phone) {
-                y_3.getString(R.string.cloud_account_mime)
+                mContext.getString(R.string.cloud_account_mime)
             } else {
                 String.format(
-                    Locale.getDefault(), y_3.getString(R.string.cloud_account_visited), item.pphone
+                    Locale.getDefault(), mContext.getString(R.string.cloud_account_visited), item.pphone
                 )
             }
         }

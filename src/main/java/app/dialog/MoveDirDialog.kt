@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.util.DensityUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cloud.R
@@ -65,19 +65,19 @@ class MoveDirDialog {
         } else {
             pageIndex++
         }
-        HttpUtils.instance.dirList(activity, 5, pageIndex, {
-            refreshLayout?.B()
-            refreshLayout?.a()
+        HttpUtils.dirList(activity, 5, pageIndex, {
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
             // An empty load-more page steps pageIndex back, so the next attempt asks for the same
             // page again.
             if (isLoadMore && it.data.isEmpty()) pageIndex--
             dirs.addAll(it.data)
             // Runs over the whole accumulated list after each page, not just the new items.
             dirs.removeIf { dir -> dir.mcdId == currentDirId }
-            dirAdapter?.E0(dirs)
+            dirAdapter?.setNewData(dirs)
         }, {
-            refreshLayout?.B()
-            refreshLayout?.a()
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
         })
     }
 
@@ -85,7 +85,7 @@ class MoveDirDialog {
         // On success, reloads from page 1 so the new directory appears; a failure only shows a
         // toast.
         PermissionHelper.showInputDialog(activity, "", "") {
-            HttpUtils.instance.createDir(activity, it, {
+            HttpUtils.createDir(activity, it, {
                 loadDirs(activity, false)
                 ToastUtil.showCenter(activity, activity.resources.getString(R.string.cloud_create_album_success))
             }, {
@@ -144,8 +144,8 @@ class MoveDirDialog {
 
         // The create-directory card is shown only when isMove is true.
         confirmCard.visibility = if (isMove) View.VISIBLE else View.GONE
-        refreshLayout?.R { loadDirs(activity, true) }
-        refreshLayout?.S { loadDirs(activity, false) }
+        refreshLayout?.setOnLoadMoreListener { loadDirs(activity, true) }
+        refreshLayout?.setOnRefreshListener { loadDirs(activity, false) }
         recyclerView.layoutManager = GridLayoutManager(activity, 2).apply {
             G2(LinearLayoutManager.VERTICAL)
         }

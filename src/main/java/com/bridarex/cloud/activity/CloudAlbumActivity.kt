@@ -15,7 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.database.DeviceDbUtils
@@ -32,7 +32,7 @@ import com.bridarex.cloud.database.UploadUtils
 import com.bridarex.cloud.http.HttpUtils
 import com.bridarex.cloud.manager.LoadViewUtils
 import com.bridarex.cloud.manager.LocalFileUtils
-import com.bridarex.cloud.manager.UserIdHelper
+import com.bridarex.cloud.manager.AccountHelper
 import app.config.ServerConfig
 import dialog.FilterDialogHelper
 import kotlinx.coroutines.Dispatchers
@@ -100,7 +100,7 @@ class CloudAlbumActivity : BaseActivity2() {
                     } else {
                         loadViewUtils.complete()
                     }
-                    refreshLayout?.w()
+                    refreshLayout?.autoRefresh()
                 } else {
                     if (!loadViewUtils.isLoading()) {
                         loadViewUtils.showLoading()
@@ -109,7 +109,7 @@ class CloudAlbumActivity : BaseActivity2() {
                 }
             } else {
                 loadViewUtils.complete()
-                refreshLayout?.w()
+                refreshLayout?.autoRefresh()
             }
         }
     }
@@ -151,7 +151,7 @@ class CloudAlbumActivity : BaseActivity2() {
                 }
             }
             marvellousAdapter?.setSelectMode(selectAllMode)
-            marvellousAdapter?.C0(dateDataList)
+            marvellousAdapter?.setNewData(dateDataList)
         }
     }
 
@@ -168,7 +168,7 @@ class CloudAlbumActivity : BaseActivity2() {
 
         // A "userId" extra overrides the logged-in id. When they differ, isDeviceAccessible
         // applies the other-user rules.
-        userId = UserIdHelper.currentUserId(this)
+        userId = AccountHelper.getUserUid(this)
         intent.extras?.getString("userId")?.let {
             userId = it
         }
@@ -206,7 +206,7 @@ class CloudAlbumActivity : BaseActivity2() {
                 return@setOnClickListener
             }
             UploadUtils.uploadMarvellous(this, userId, dateDataList) {
-                marvellousAdapter?.C0(dateDataList)
+                marvellousAdapter?.setNewData(dateDataList)
             }
             //显示上传进度
             if (!loadViewUtils.isLoading()) {
@@ -247,7 +247,7 @@ class CloudAlbumActivity : BaseActivity2() {
         sourceItems.add(Pair(loadDrawable(R.drawable.cloud_icon_like), like))
         val devices = DeviceDbUtils.queryDevices(this)
         devices.filter {
-            ServerConfig.Companion.isGroupOne(it.deviceType)
+            ServerConfig.isGroupOne(it.deviceType)
         }.filter {
             isDeviceAccessible(it)
         }.forEach {
@@ -256,7 +256,7 @@ class CloudAlbumActivity : BaseActivity2() {
         // A null device marks the local library. Selecting it sets deviceId to "", which sends
         // every load to the local media path.
         sourceItems.add(Pair(loadDrawable(R.drawable.cloud_icon_library), null))
-        sourceAdapter?.C0(sourceItems)
+        sourceAdapter?.setNewData(sourceItems)
 
         // The first source is the "like" entry, so deviceId starts non-empty and the first load
         // goes to loadRemotePage, which then takes the position-0 branch.
@@ -312,9 +312,9 @@ class CloudAlbumActivity : BaseActivity2() {
     }
 
     private fun loadMarvellousPage(isLoadMore: Boolean) {
-        HttpUtils.loadMarvellous(this, userId, page, success = {
-            refreshLayout?.B()
-            refreshLayout?.a()
+        HttpUtils.loadMarvellous(this, userId, page, onSuccess = {
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
             if (it.data.isEmpty()) {
                 //没有新数据
                 page = max(0, page - 1)
@@ -324,8 +324,8 @@ class CloudAlbumActivity : BaseActivity2() {
                 setListView(it.data)
             }
         }) {
-            refreshLayout?.B()
-            refreshLayout?.a()
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
         }
     }
 
@@ -379,9 +379,9 @@ class CloudAlbumActivity : BaseActivity2() {
             return
         }
         HttpUtils.loadMarvellousByDevice(this, userId, deviceId, page, mediaType, mediaSubType,
-            success = {
-                refreshLayout?.B()
-                refreshLayout?.a()
+            onSuccess = {
+                refreshLayout?.finishRefresh()
+                refreshLayout?.finishLoadMore()
                 if (it.data.isEmpty()) {
                     //没有新数据
                     page = max(0, page - 1)
@@ -391,8 +391,8 @@ class CloudAlbumActivity : BaseActivity2() {
                     setListView(it.data)
                 }
             }) {
-                refreshLayout?.B()
-                refreshLayout?.a()
+                refreshLayout?.finishRefresh()
+                refreshLayout?.finishLoadMore()
             }
     }
 
@@ -402,7 +402,7 @@ class CloudAlbumActivity : BaseActivity2() {
         // dateDataList is the same list the adapters hold, so clearing it here empties the
         // displayed data.
         dateDataList.clear()
-        marvellousAdapter?.C0(dateDataList)
+        marvellousAdapter?.setNewData(dateDataList)
     }
 
     private fun initMarvellousRecycler() {
@@ -453,7 +453,7 @@ class CloudAlbumActivity : BaseActivity2() {
         var isAccessible = false
         // A null result, such as for missing settings JSON, counts as no restriction.
         val permissionSettingBean = Gson().fromJson(info.permissionSettings, SetPermissionBean::class.java)
-        val currentUserId = UserIdHelper.currentUserId(this)
+        val currentUserId = AccountHelper.getUserUid(this)
         // The viewed user is the logged-in user, so only the marvellous setting decides access:
         // null or 0 allows it.
         if (userId == currentUserId) {
@@ -493,9 +493,9 @@ class CloudAlbumActivity : BaseActivity2() {
             }
             clearCacheTask()
             launch(Dispatchers.Main) {
-                refreshLayout?.B()
-                refreshLayout?.a()
-                marvellousAdapter?.C0(dateDataList)
+                refreshLayout?.finishRefresh()
+                refreshLayout?.finishLoadMore()
+                marvellousAdapter?.setNewData(dateDataList)
                 setEmptyStateFor(dateDataList.isEmpty())
             }
         }

@@ -11,8 +11,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.j_2
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.blankj.utilcode.util.FileUtils
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.DensityUtil
 import com.bridarex.baselib.util.ToastUtil
@@ -90,8 +90,8 @@ class CloudAllActivity : BaseActivity2() {
         refreshLayout = findViewById(R.id.refreshLayout)
         emptyLayout = findViewById(R.id.emptyLayout)
         cloudNumView = findViewById(R.id.cloudNumView)
-        refreshLayout?.S { onRefreshReload() }
-        refreshLayout?.R { onLoadMore() }
+        refreshLayout?.setOnRefreshListener { onRefreshReload() }
+        refreshLayout?.setOnLoadMoreListener { onLoadMore() }
         initRecyclerView()
         batchController.bindActions(
             activity = this,
@@ -174,7 +174,7 @@ class CloudAllActivity : BaseActivity2() {
     }
 
     private fun shareItemsTo(id: String, type: Int) {
-        CloudApp.shareItems(this, id, type, selectedItems) {
+        CloudApp.addAlbumsToCloud(this, id, type, selectedItems) {
             clearSelectionAndRefresh()
         }
     }
@@ -195,7 +195,7 @@ class CloudAllActivity : BaseActivity2() {
         } else {
             pageNum = 1
             albumInfos.clear()
-            adapter?.E0(albumInfos)
+            adapter?.setNewData(albumInfos)
         }
         titleLayout?.setMiddleText(
             String.format(Locale.getDefault(), getString(R.string.media_library_selected), selectedItems.size)
@@ -206,12 +206,12 @@ class CloudAllActivity : BaseActivity2() {
             pageNum,
             8,
             onSuccess = { data -> onAlbumDataLoaded(append, data) },
-            onFailure = { onAlbumLoadFailed() })
+            onFailed = { onAlbumLoadFailed() })
     }
 
     private fun onAlbumDataLoaded(append: Boolean, data: AlbumData) {
-        refreshLayout?.B()
-        refreshLayout?.a()
+        refreshLayout?.finishRefresh()
+        refreshLayout?.finishLoadMore()
         cloudNumView?.visibility = View.VISIBLE
         // Each total adds the user's own count and the myCloud count, e.g. 12 + 3 images shows 15.
         cloudNumView?.text = getString(R.string.cloud_backed_up) +
@@ -228,14 +228,14 @@ class CloudAllActivity : BaseActivity2() {
             return
         }
         albumInfos.addAll(data.data)
-        adapter?.E0(albumInfos)
+        adapter?.setNewData(albumInfos)
         updateEmptyState(albumInfos.isEmpty())
     }
 
     private fun onAlbumLoadFailed() {
         cloudNumView?.visibility = View.GONE
-        refreshLayout?.B()
-        refreshLayout?.a()
+        refreshLayout?.finishRefresh()
+        refreshLayout?.finishLoadMore()
     }
 
     /**
@@ -287,7 +287,7 @@ class CloudAllActivity : BaseActivity2() {
     private fun onDownloadCancelled() {
         stopDownload()
         selectedItems.clear()
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
     }
 
     private fun updateCopyProgress(progress: Int, total: Int) {
@@ -323,7 +323,7 @@ class CloudAllActivity : BaseActivity2() {
 
     private fun clearSelectionAndRefresh() {
         selectedItems.clear()
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
     }
 
     private fun onDeleteFailure() {
@@ -396,7 +396,7 @@ class CloudAllActivity : BaseActivity2() {
 
     fun copyFile(url: String, progress: Int, total: Int) {
         val savePath = AppConstants.DOWNLOAD_PATH
-        j_2.h(savePath)
+        FileUtils.createOrExistsDir(savePath)
         // Keeps the text after the last slash. With no slash, lastIndexOf gives -1 and the whole
         // string is used.
         val fileName = url.substring(url.lastIndexOf("/") + 1)

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
@@ -36,14 +36,13 @@ import com.bridarex.cloud.base.CloudApp
 import com.bridarex.cloud.data.AlbumInfoData
 import com.bridarex.cloud.data.DayAlbum
 import com.bridarex.cloud.http.HttpUtils
-import com.bridarex.cloud.manager.AlbumSelector
+import com.bridarex.cloud.manager.AlbumSelectionUtils
 import com.bridarex.cloud.manager.OssFileUtils
-import com.bridarex.cloud.manager.SelectionManager
 import com.bridarex.cloud.view.CustomNestedScrollView
 
 import app.config.AppConstants
-import dialog.DialogHelper
-import dialog.DownloadDialog
+import app.dialog.PermissionHelper
+import app.dialog.DownloadDialog
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
@@ -76,7 +75,7 @@ class CloudDayActivity : BaseActivity2() {
     var allSelected = false
     var frameAnimation = AnimationDrawable()
     var downloadDialog: DownloadDialog? = null
-    val selectionManager = SelectionManager()
+    val selectionManager = AlbumActionMenu()
     var downloadJob: Job? = null
     val dayAlbums = arrayListOf<DayAlbum>()
 
@@ -101,16 +100,16 @@ class CloudDayActivity : BaseActivity2() {
         withAction = bundle.getBoolean("withAction", false)
 
         SpanUtils.t(titleTextView)
-            .a(AlbumSelector.formatDate(date))
+            .a(AlbumSelectionUtils.formatDate(date))
             .k(CommonUtils.spToPx(this, 24f))
             .b()
-            .a("${CloudApp.navigator.getSelectedAlbums().size}个文件")
+            .a("${CloudApp.selectedAlbums.size}个文件")
             .k(CommonUtils.spToPx(this, 16f))
             .b()
             .f()
 
         adapter = DayAlbumAdapter(dayAlbums, {
-            CloudApp.navigator.openPreviewActivity(this, intentLauncher, "preview", date, it, true, CloudApp.navigator.getSelectedAlbums())
+            CloudApp.openPreviewActivity(this, intentLauncher, "preview", date, it, true, CloudApp.selectedAlbums)
         }, {
             updateSelectView()
         })
@@ -126,7 +125,7 @@ class CloudDayActivity : BaseActivity2() {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.z0(this)
+        ImmersionBar.with(this)
             .k(false)
             .l0(R.color.transparent)
             .n0(true)
@@ -156,7 +155,7 @@ class CloudDayActivity : BaseActivity2() {
         titleLayout?.let {
             val paramsTitle = it.layoutParams as ConstraintLayout.LayoutParams
             // The bar is transparent, so the title is pushed down by the status bar height.
-            paramsTitle.topMargin = ImmersionBar.A(this)
+            paramsTitle.topMargin = ImmersionBar.getStatusBarHeight(this)
             it.layoutParams = paramsTitle
         }
 
@@ -202,19 +201,19 @@ class CloudDayActivity : BaseActivity2() {
 
         selectionManager.bind(this, {
             val selectedAlbums = collectSelectedItems()
-            if (AlbumSelector.checkFileAccess(this, selectedAlbums)) {
+            if (AlbumSelectionUtils.checkNotEmpty(this, selectedAlbums)) {
                 showDeleteDialog()
             }
         }, {
             val selectedAlbums = collectSelectedItems()
-            if (AlbumSelector.checkAlbumAccess(this, selectedAlbums)) {
+            if (AlbumSelectionUtils.checkMaxSelection(this, selectedAlbums)) {
                 selectionManager.pickAlbum(this) { image, albumId ->
-                    CloudApp.navigator.addAlbumsToCloud(this, albumId, image, selectedAlbums) {
+                    CloudApp.addAlbumsToCloud(this, albumId, image, selectedAlbums) {
                         toggleSelectMode()
                         // Only when image is 0 are the added files removed from the shared list.
                         // Otherwise they stay listed after the refresh.
                         if (image == 0) {
-                            CloudApp.navigator.getSelectedAlbums().removeIf { selectedAlbums.contains(it) }
+                            CloudApp.selectedAlbums.removeIf { selectedAlbums.contains(it) }
                         }
                         refreshAlbumList()
                     }
@@ -222,7 +221,7 @@ class CloudDayActivity : BaseActivity2() {
             }
         }, {
             val selectedAlbums = collectSelectedItems()
-            if (AlbumSelector.checkFileAccess(this, selectedAlbums)) {
+            if (AlbumSelectionUtils.checkNotEmpty(this, selectedAlbums)) {
                 showDownloadDialog()
                 // The dialog is shown first so progress updates have a dialog to update.
                 downloadSelected()
@@ -255,7 +254,7 @@ class CloudDayActivity : BaseActivity2() {
             var size = collectSelectedItems().size
             // allSelected holds only when every file in the shared list is selected. This runs on
             // Main after the current callback returns.
-            allSelected = size == CloudApp.navigator.getSelectedAlbums().size
+            allSelected = size == CloudApp.selectedAlbums.size
             val settingContent = if (selectMode) {
                 if (allSelected) getString(R.string.selectall_cancel) else getString(R.string.select_all)
             } else {
@@ -291,7 +290,7 @@ class CloudDayActivity : BaseActivity2() {
         // The fallbacks apply only when the view is null. A view that has not been laid out
         // reports height 0.
         val defaultHeight = titleLayout?.height ?: CommonUtils.dpToPx(this, 50f)
-        val statusBarHeight = ImmersionBar.A(this)
+        val statusBarHeight = ImmersionBar.getStatusBarHeight(this)
         val topHeight = topImageView?.height ?: CommonUtils.dpToPx(this, 200f)
         if (topExpanded) {
             // Example: topHeight 600, title 150, status bar 60. Expanded, the margin is 600-150-60
@@ -304,7 +303,7 @@ class CloudDayActivity : BaseActivity2() {
     }
 
     private fun showDeleteDialog() {
-        DialogHelper.showConfirm(
+        PermissionHelper.showConfirmDialog(
             this,
             {}) {
             deleteSelectedFiles()
@@ -314,12 +313,12 @@ class CloudDayActivity : BaseActivity2() {
     // Moves the selected files to the recycle bin and drops them from the list
     private fun deleteSelectedFiles() {
         val selectedAlbums = collectSelectedItems()
-        HttpUtils.moveToRecycle(this, AlbumSelector.buildFileIds(selectedAlbums), {
+        HttpUtils.putRecycleBin(this, AlbumSelectionUtils.joinCloudIds(selectedAlbums), {
             ToastUtil.showToast(this, getString(R.string.cloud_recycler_success))
             toggleSelectMode()
             // Deleted files leave the shared list before the refresh so the rebuilt rows exclude
             // them.
-            CloudApp.navigator.getSelectedAlbums().removeIf { selectedAlbums.contains(it) }
+            CloudApp.selectedAlbums.removeIf { selectedAlbums.contains(it) }
             refreshAlbumList()
         }) {
             ToastUtil.showToast(this, getString(R.string.cloud_delete_file_failed))
@@ -350,14 +349,14 @@ class CloudDayActivity : BaseActivity2() {
                 if (file.url.endsWith(".mp4")) {
                     // Progress passes the 1-based position of the file, not a count of finished
                     // copies. The dialog closes when the copy of the last position reports.
-                    OssFileUtils.instance.cacheVideo(file.userId, file.deviceId, file.url, file.yearMonthDay) { path ->
+                    OssFileUtils.cacheVideo(file.userId, file.deviceId, file.url, file.yearMonthDay) { path ->
                         copyFile(path, i + 1, total)
                     }
                 } else {
                     // For sourceType 2 with a non-empty userId the userId is used; otherwise
                     // deviceId.
                     val userId = if (file.sourceType == 2 && !file.userId.isNullOrEmpty()) file.userId else file.deviceId
-                    OssFileUtils.instance.cacheImageDefaults(file.userId, file.url, file.secretName, userId, file.yearMonthDay) { path ->
+                    OssFileUtils.cacheImageDefaults(file.userId, file.url, file.secretName, userId, file.yearMonthDay) { path ->
                         copyFile(path, i + 1, total)
                     }
                 }
@@ -369,7 +368,7 @@ class CloudDayActivity : BaseActivity2() {
         downloadJob?.cancel()
         // Clearing the dialog makes the next download create a fresh one.
         downloadDialog = null
-        OssFileUtils.instance.cancelAllJobs()
+        OssFileUtils.cancelAllJobs()
     }
 
     private fun updateProgress(current: Int, total: Int) {
@@ -378,7 +377,7 @@ class CloudDayActivity : BaseActivity2() {
         // jobs.
         if (current == total) {
             // 下载完成
-            downloadDialog?.dismiss(this)
+            downloadDialog?.showComplete(this)
             cancelDownload()
         }
     }
@@ -386,7 +385,7 @@ class CloudDayActivity : BaseActivity2() {
     private fun copyFile(path: String, i: Int, total: Int) {
         val dir = AppConstants.downloadDir
         // The download directory is prepared before each copy.
-        j_2.h(dir)
+        FileUtils.createOrExistsDir(dir)
         val name = path.substringAfterLast("/")
         val targetFile = dir + "/" + name
         CommonUtils.copyFile(this, path, targetFile){
@@ -416,7 +415,7 @@ class CloudDayActivity : BaseActivity2() {
     override fun finish() {
         stopLoadingAnimation()
         // The shared selection is emptied here, so other screens reading it see an empty list.
-        CloudApp.navigator.getSelectedAlbums().clear()
+        CloudApp.selectedAlbums.clear()
         // RESULT_OK is sent only for "recycle", or for "preview" opened with withAction.
         if ((withAction && type == "preview") || type == "recycle") {
             setResult(Activity.RESULT_OK)
@@ -429,7 +428,7 @@ class CloudDayActivity : BaseActivity2() {
         // Rows of three: 7 selected files become rows 0, 1 and 2 holding 3, 3 and 1 files. The
         // shared selection list is the only source, so the rows are rebuilt from it on every
         // refresh.
-        val chunked = CloudApp.navigator.getSelectedAlbums().chunked(3)
+        val chunked = CloudApp.selectedAlbums.chunked(3)
         chunked.forEachIndexed { index, albums ->
             dayAlbums.add(DayAlbum(index, albums))
         }
@@ -437,7 +436,7 @@ class CloudDayActivity : BaseActivity2() {
         if (dayAlbums.isEmpty()) {
             finish()
         }
-        adapter?.C0(dayAlbums)
+        adapter?.setNewData(dayAlbums)
     }
 
     private fun loadTopImages() {
@@ -445,10 +444,10 @@ class CloudDayActivity : BaseActivity2() {
 
         // At most 10 frames: 4 selected files give loopSize 3 (indexes 0..3), 25 give 9, and 0
         // give -1, which skips the loop.
-        val loopSize = minOf(10, CloudApp.navigator.getSelectedAlbums().size) - 1
+        val loopSize = minOf(10, CloudApp.selectedAlbums.size) - 1
         if (loopSize >= 0) {
             (0..loopSize).forEach { index ->
-                val info = CloudApp.navigator.getSelectedAlbums()[index]
+                val info = CloudApp.selectedAlbums[index]
                 val view = if (info.dataType == 1) {
                     info.thumbnail ?: ""
                 } else {
@@ -456,7 +455,7 @@ class CloudDayActivity : BaseActivity2() {
                 }
                 var url = view
                 var userId = if (info.sourceType == 2 && !info.userId.isNullOrEmpty()) info.userId else info.deviceId
-                OssFileUtils.instance.cacheImageDefaults(info.userId, url, info.secretName, userId, info.yearMonthDay) { path ->
+                OssFileUtils.cacheImageDefaults(info.userId, url, info.secretName, userId, info.yearMonthDay) { path ->
                     lifecycleScope.launch(Dispatchers.Main) {
                         try {
                             val bitmap: Bitmap = BitmapFactory.decodeFile(path)

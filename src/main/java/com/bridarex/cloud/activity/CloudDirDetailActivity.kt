@@ -10,9 +10,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.lxj.xpopup.core.BasePopupView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.CommonUtils
@@ -26,16 +26,15 @@ import com.bridarex.cloud.data.AlbumInfo
 import com.bridarex.cloud.data.AlbumInfoData
 import com.bridarex.cloud.dialog.CloudDirPopupView
 import com.bridarex.cloud.http.HttpUtils
-import com.bridarex.cloud.manager.AlbumSelector
+import com.bridarex.cloud.manager.AlbumSelectionUtils
 import com.bridarex.cloud.manager.OssFileUtils
-import com.bridarex.cloud.manager.SelectionHelper
-import com.bridarex.cloud.manager.UserIdHelper
+import com.bridarex.cloud.manager.AccountHelper
 import app.config.AppConstants
 import c8.a_2
-import dialogs.DialogHelper
-import dialogs.ProgressDialogHelper
+import app.dialog.PermissionHelper
+import app.dialog.DownloadDialog
 import listener.DialogActionListener
-import n8.i_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -59,7 +58,7 @@ class CloudDirDetailActivity : BaseActivity2() {
     private var resultLauncher: ActivityResultLauncher<Intent>? = null
     private var allSelected = false
     private val selectedItems = ArrayList<AlbumInfoData>()
-    private val selectionHelper = SelectionHelper()
+    private val selectionHelper = AlbumActionMenu()
 
     override fun getLayoutId(): Int = R.layout.cloud_activity_dir_detail
 
@@ -82,8 +81,8 @@ class CloudDirDetailActivity : BaseActivity2() {
         // 下拉刷新，上拉加载更多
         refreshLayout = findViewById(R.id.refreshLayout)
         emptyLayout = findViewById(R.id.emptyLayout)
-        refreshLayout?.S { onRefresh(it) }
-        refreshLayout?.R { onLoadMore(it) }
+        refreshLayout?.setOnRefreshListener { onRefresh(it) }
+        refreshLayout?.setOnLoadMoreListener { onLoadMore(it) }
 
         // Must run after titleLayout is found, because the popup is anchored to its right image
         // view.
@@ -100,7 +99,7 @@ class CloudDirDetailActivity : BaseActivity2() {
     private fun initRecyclerView() {
         recyclerView = findViewById(R.id.recyclerView)
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.G2(1)
+        layoutManager.orientation = 1
         recyclerView?.layoutManager = layoutManager
         adapter = CloudViewAdapter(resultLauncher, "preview", albumList) { onItemSelectChanged(it) }
         recyclerView?.adapter = adapter
@@ -177,19 +176,19 @@ class CloudDirDetailActivity : BaseActivity2() {
      */
     private fun onRecycleAction() {
         // Recycling asks for confirmation only after the selection passes AlbumSelector's check.
-        if (AlbumSelector.instance.checkSelection(this, selectedItems)) {
+        if (AlbumSelectionUtils.checkNotEmpty(this, selectedItems)) {
             confirmRecycle()
         }
     }
 
     private var downloadJob: Job? = null
-    private var progressHelper: ProgressDialogHelper? = null
+    private var progressHelper: DownloadDialog? = null
 
     /**
      * 移动
      */
     private fun chooseMoveTarget() {
-        if (AlbumSelector.instance.checkMoveSelection(this, selectedItems)) {
+        if (AlbumSelectionUtils.checkMaxSelection(this, selectedItems)) {
             // The current dirId is passed so the chooser knows the source directory of the move.
             selectionHelper.chooseTargetDir(this, dirId) { index, id ->
                 moveSelectedTo(
@@ -201,21 +200,21 @@ class CloudDirDetailActivity : BaseActivity2() {
     }
 
     private fun moveSelectedTo(index: Int, id: String) {
-        CloudApp.navigator.moveFiles(this, id, index, selectedItems) { onMoveFinished() }
+        CloudApp.addAlbumsToCloud(this, id, index, selectedItems) { onMoveFinished() }
     }
 
     private fun onMoveFinished() {
         // Select mode ends before the list reloads, so the reloaded rows are not shown as
         // editable.
         setSelectMode(false)
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
     }
 
     /**
      * 下载
      */
     private fun onDownloadAction() {
-        if (AlbumSelector.instance.checkSelection(this, selectedItems)) {
+        if (AlbumSelectionUtils.checkNotEmpty(this, selectedItems)) {
             showDownloadProgress()
             download()
         }
@@ -249,13 +248,13 @@ class CloudDirDetailActivity : BaseActivity2() {
             // rows are gone even if the request fails.
             pageNum = 1
             albumList.clear()
-            adapter?.C0(albumList)
+            adapter?.setNewData(albumList)
         }
 
         showLoading()
-        HttpUtils.instance.fetchAlbums(
+        HttpUtils.getAlbum(
             this,
-            UserIdHelper.instance.getUserId(this),
+            AccountHelper.getUserUid(this),
             pageNum,
             2,
             dirId = dirId,
@@ -265,8 +264,8 @@ class CloudDirDetailActivity : BaseActivity2() {
     }
 
     private fun onAlbumsLoaded(isLoadMore: Boolean, data: AlbumData) {
-        refreshLayout?.B()
-        refreshLayout?.a()
+        refreshLayout?.finishRefresh()
+        refreshLayout?.finishLoadMore()
         hideLoading()
         data.run {
             if (this.data.isEmpty()) {
@@ -281,23 +280,23 @@ class CloudDirDetailActivity : BaseActivity2() {
                 return
             }
             albumList.addAll(this.data)
-            adapter?.C0(albumList)
+            adapter?.setNewData(albumList)
 
             updateEmptyView(albumList.isEmpty())
         }
     }
 
     private fun onAlbumsLoadFailed() {
-        refreshLayout?.B()
-        refreshLayout?.a()
+        refreshLayout?.finishRefresh()
+        refreshLayout?.finishLoadMore()
         hideLoading()
     }
 
-    private fun onRefresh(it: i_2) {
+    private fun onRefresh(it: RefreshLayout) {
         loadAlbums(false)
     }
 
-    private fun onLoadMore(it: i_2) {
+    private fun onLoadMore(it: RefreshLayout) {
         loadAlbums(true)
     }
 
@@ -381,9 +380,9 @@ class CloudDirDetailActivity : BaseActivity2() {
     }
 
     private fun recycleSelectedFiles() {
-        HttpUtils.instance.recycleFiles(
+        HttpUtils.putRecycleBin(
             this,
-            AlbumSelector.instance.getFileIds(selectedItems),
+            AlbumSelectionUtils.joinCloudIds(selectedItems),
             { onRecycleSuccess() },
             { onRecycleFailed() }
         )
@@ -397,7 +396,7 @@ class CloudDirDetailActivity : BaseActivity2() {
         ToastUtil.showCenter(this, getString(R.string.cloud_recycler_success))
         setSelectMode(false)
 
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
     }
 
     private fun onRecycleFailed() {
@@ -422,21 +421,21 @@ class CloudDirDetailActivity : BaseActivity2() {
     }
 
     fun showEditDirDialog() {
-        DialogHelper.instance.showEditDialog(this,
+        PermissionHelper.showInputDialog(this,
             getString(R.string.cloud_edit_dir),
             dirName
         ) { content -> onEditDirConfirmed(content) }
     }
 
     private fun confirmRecycle() {
-        DialogHelper.instance.showConfirmDialog(this, { }) { recycleSelectedFiles() }
+        PermissionHelper.showConfirmDialog(this, { }) { recycleSelectedFiles() }
     }
 
     private fun showDownloadProgress() {
         // One helper is reused until releaseDownload nulls it, after which the next download
         // creates a fresh one.
         if (progressHelper == null) {
-            progressHelper = ProgressDialogHelper()
+            progressHelper = DownloadDialog()
         }
         // Shown before download() starts, so the dialog exists when the first progress update
         // arrives. Its total is fixed at the selection size at this moment.
@@ -448,13 +447,13 @@ class CloudDirDetailActivity : BaseActivity2() {
 
         setSelectMode(false)
 
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
     }
 
     private fun onEditDirConfirmed(content: String) {
         // An unchanged name sends no rename request.
         if (content == dirName) return
-        HttpUtils.instance
+        HttpUtils
             .renameDir(
                 this,
                 content,
@@ -492,7 +491,7 @@ class CloudDirDetailActivity : BaseActivity2() {
             // callbacks report 1, 2 and 3, and the dialog closes when 3 equals the total.
             selectedItems.forEachIndexed { index, data ->
                 if (data.url.endsWith(".mp4")) {
-                    OssFileUtils.instance.cacheVideo(
+                    OssFileUtils.cacheVideo(
                         data.userId,
                         data.deviceId,
                         data.url,
@@ -515,7 +514,7 @@ class CloudDirDetailActivity : BaseActivity2() {
                         } else {
                             data.deviceId
                         }
-                    OssFileUtils.instance.cacheImageDefaults(
+                    OssFileUtils.cacheImageDefaults(
                         data.userId,
                         data.url,
                         data.secretName,
@@ -532,7 +531,7 @@ class CloudDirDetailActivity : BaseActivity2() {
     private fun copyFile(path: String, index: Int, total: Int) {
         // 缓存文件复制到目标目录（目录不存在就先创建）
         val filterPath = AppConstants.DOWNLOAD_PATH
-        j_2.h(filterPath)
+        FileUtils.createOrExistsDir(filterPath)
 
         // The destination keeps only the last path segment. For example, ".../cache/a.jpg" is
         // copied to DOWNLOAD_PATH + "/a.jpg".
@@ -554,7 +553,7 @@ class CloudDirDetailActivity : BaseActivity2() {
         if (dirId.isEmpty()) return
         ToastUtil.showCenter(this, getString(R.string.cloud_deleting))
 
-        HttpUtils.instance.deleteDir(this, dirId, { onDeleteSuccess() }, { onDeleteFailed() })
+        HttpUtils.deleteDir(this, dirId, { onDeleteSuccess() }, { onDeleteFailed() })
     }
 
     private fun onDeleteSuccess() {
@@ -577,7 +576,7 @@ class CloudDirDetailActivity : BaseActivity2() {
         progressHelper?.updateProgress(this, progress)
         // The dialog closes only when the last index arrives.
         if (progress == total) {
-            progressHelper?.dismiss(this)
+            progressHelper?.showComplete(this)
             releaseDownload()
         }
     }
@@ -588,13 +587,13 @@ class CloudDirDetailActivity : BaseActivity2() {
         // cancellation.
         downloadJob?.cancel()
         progressHelper = null
-        OssFileUtils.instance.cancelAllJobs()
+        OssFileUtils.cancelAllJobs()
     }
 
     fun deleteLocalFiles() {
         albumList.forEach { album ->
             album.info.forEach { item ->
-                OssFileUtils.instance.clearCache(item.userId, item.deviceId, item.url, item.yearMonthDay)
+                OssFileUtils.clearCache(item.userId, item.deviceId, item.url, item.yearMonthDay)
             }
         }
     }

@@ -8,9 +8,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.get
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import app.config.AppConstants
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.base.BaseVolumeActivity
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.CommonUtils
@@ -26,7 +26,7 @@ import com.bridarex.cloud.base.CloudApp
 import com.bridarex.cloud.data.PreviewData
 import com.bridarex.cloud.http.HttpUtils
 import com.bridarex.cloud.manager.OssFileUtils
-import com.bridarex.cloud.manager.UserIdHelper
+import com.bridarex.cloud.manager.AccountHelper
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -71,8 +71,8 @@ class CloudPreviewActivity : BaseVolumeActivity() {
                 currentPosition = i
                 // The shared list can shrink through removals, so the index is checked before
                 // reading from it.
-                if (currentPosition < CloudApp.navigator.previewDataList.size) {
-                    val previewData = CloudApp.navigator.previewDataList[currentPosition]
+                if (currentPosition < CloudApp.previewDataList.size) {
+                    val previewData = CloudApp.previewDataList[currentPosition]
                     if (previewData.video.isNotEmpty()) {
                         adapter?.playVideo(currentPosition)
                     }
@@ -105,7 +105,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         titleLayout?.middleTextView?.text = date
         currentPosition = extras.getInt("position", 0)
 
-        val previewData = CloudApp.navigator.previewDataList
+        val previewData = CloudApp.previewDataList
         adapter = CloudPreviewAdapter(this, date, previewData)
         recyclerView?.adapter = adapter
 
@@ -122,7 +122,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         recycleLayout?.visibility = if (type == "preview") View.GONE else View.VISIBLE
         // Recycling needs actions enabled, the user permission and the preview type all together.
         titleLayout?.rightImageView?.visibility =
-            if (withAction && UserIdHelper.hasPermission() && type == "preview") View.VISIBLE else View.GONE
+            if (withAction && AccountHelper.getAccountPermission() && type == "preview") View.VISIBLE else View.GONE
         downloadButton?.visibility = if (withAction) View.VISIBLE else View.GONE
         shareButton?.visibility = if (withAction) View.VISIBLE else View.GONE
     }
@@ -155,11 +155,11 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         shareButton = findViewById(R.id.share)
         shareButton?.setOnClickListener { downloadFile(true) }
         recyclerView = findViewById(R.id.recyclerView)
-        n_2().b(recyclerView)
+        PagerSnapHelper().attachToRecyclerView(recyclerView)
         layoutManager = CustomLinearLayoutManager(seekToTarget).apply {
             S2(true)
         }
-        layoutManager?.G2(RecyclerView.HORIZONTAL)
+        layoutManager.orientation = RecyclerView.HORIZONTAL
         recyclerView?.layoutManager = layoutManager
         recyclerView?.addOnScrollListener(scrollListener)
     }
@@ -167,7 +167,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     private fun downloadFile(isShare: Boolean) {
         // currentPosition only changes when scrolling settles or an item is removed, so it indexes
         // the item last shown at rest.
-        val previewData = CloudApp.navigator.previewDataList[currentPosition]
+        val previewData = CloudApp.previewDataList[currentPosition]
         lifecycleScope.launch(Dispatchers.IO) {
             if (previewData.video.isNotEmpty()) {
                 OssFileUtils.cacheVideo(
@@ -197,7 +197,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     }
 
     private fun recoverCurrentItem() {
-        val previewData = CloudApp.navigator.previewDataList[currentPosition]
+        val previewData = CloudApp.previewDataList[currentPosition]
         HttpUtils.recoverFile(this, previewData.cloudId, {
             onRecoverSuccess()
         }, {
@@ -206,15 +206,15 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     }
 
     private fun removeCurrentItem() {
-        val previewDataList = CloudApp.navigator.previewDataList
+        val previewDataList = CloudApp.previewDataList
         // Items are removed at the same index from both shared lists. selectedAlbums may be
         // shorter, hence the size check.
         previewDataList.removeAt(currentPosition)
-        val selectedAlbums = CloudApp.navigator.selectedAlbums
+        val selectedAlbums = CloudApp.selectedAlbums
         if (selectedAlbums.size > currentPosition) {
             selectedAlbums.removeAt(currentPosition)
         }
-        adapter?.C0(previewDataList)
+        adapter?.setNewData(previewDataList)
         // Steps back one item: removing index 3 leaves position 2, and removing index 0 stays at
         // 0.
         currentPosition =
@@ -228,8 +228,8 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     }
 
     private fun recycleCurrentItem() {
-        val previewData = CloudApp.navigator.previewDataList[currentPosition]
-        HttpUtils.recycleFile(this, previewData.cloudId, {
+        val previewData = CloudApp.previewDataList[currentPosition]
+        HttpUtils.putRecycleBin(this, previewData.cloudId, {
             onRecycleSuccess()
         }, {
             onRecycleFailed()
@@ -263,7 +263,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     private fun deleteCloudFile() {
         // The item is captured before the request, so the success callback still receives it after
         // the list changes.
-        val previewData = CloudApp.navigator.previewDataList[currentPosition]
+        val previewData = CloudApp.previewDataList[currentPosition]
         HttpUtils.deleteFile(this, previewData.cloudId, {
             onDeleteSuccess(previewData)
         }, {
@@ -296,7 +296,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
 
 
     private fun onRecycleSuccess() {
-        adapter?.C0(CloudApp.navigator.previewDataList)
+        adapter?.setNewData(CloudApp.previewDataList)
         ToastUtil.showCenter(this, this.getString(R.string.cloud_recycler_success))
         // 回收后移除当前资源
         removeCurrentItem()
@@ -321,7 +321,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         isShare: Boolean, videoType: Boolean
     ) {
         val saveDir = AppConstants.ca_public
-        j_2.h(saveDir)
+        FileUtils.createOrExistsDir(saveDir)
         // Keeps the text after the last "/", so "a/b/c.jpg" gives "c.jpg". A path without "/" is
         // kept whole.
         val filename =
@@ -371,7 +371,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         super.onDestroy()
         // The shared list is cleared when the activity is destroyed, so callers must refill it
         // before opening the preview again.
-        CloudApp.navigator.previewDataList.clear()
+        CloudApp.previewDataList.clear()
         adapter?.releasePlayer()
         // The listener is removed because it references this activity's fields.
         recyclerView?.removeOnScrollListener(scrollListener)

@@ -14,7 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -71,7 +71,7 @@ class CloudStorageActivity : BaseActivity2() {
         }
         titleLayout = this.findViewById<TitleLayout>(R.id.titleLayout)
         titleLayout?.setOnLeftViewClickListener { v: View ->
-            this.i().k()
+            onBackPressedDispatcher.onBackPressed()
         }
         titleLayout?.setOnRightViewClickListener { v: View ->
             this.showCreateAlbumDialog()
@@ -93,9 +93,9 @@ class CloudStorageActivity : BaseActivity2() {
         videoThumb = this.findViewById<AppCompatImageView?>(R.id.videoThumb)
         videoNumber = this.findViewById<TextView?>(R.id.videoNumber)
         refreshLayout = this.findViewById<SmartRefreshLayout?>(R.id.refreshLayout)
-        refreshLayout?.P(true)
-        refreshLayout?.M(false)
-        refreshLayout?.S { _ ->
+        refreshLayout?.setEnableRefresh(true)
+        refreshLayout?.setEnableLoadMore(false)
+        refreshLayout?.setOnRefreshListener { _ ->
             this.loadDirs(false)
             this.reloadStorage()
         }
@@ -166,7 +166,7 @@ class CloudStorageActivity : BaseActivity2() {
         val extras = this.intent.extras ?: return
         userId = extras.getString("userId", "")
         // Creating an album is offered only for the current user when the service status equals 1.
-        titleLayout?.rightTextView?.visibility = if (AccountHelper.isCurrentUser(userId) && CloudApp.getServiceStatus() == 1) View.VISIBLE else View.GONE
+        titleLayout?.rightTextView?.visibility = if (AccountHelper.isCurrentUser(userId) && CloudApp.vipStatus == 1) View.VISIBLE else View.GONE
         titleLayout?.rightTextView?.text = (getString(R.string.cloud_create_album))
     }
 
@@ -207,7 +207,7 @@ class CloudStorageActivity : BaseActivity2() {
                 page--
             }
             this.dirs.addAll(data.data)
-            this.dirAdapter?.E0(this.dirs)
+            this.dirAdapter?.setNewData(this.dirs)
         }, {
             // A failed first-page load hides the section. A failed load-more leaves the current
             // list and section as they are.
@@ -230,17 +230,17 @@ class CloudStorageActivity : BaseActivity2() {
         years.clear() // 清空旧数据
         HttpUtils.getByYear(this, userId, { data ->
             this.cancelRequests()
-            refreshLayout?.B()
+            refreshLayout?.finishRefresh()
             // The totals are stored before showCounts runs, because showCounts reads these fields
             // rather than its arguments.
             this.imgTotal = data.imgTotal
             this.videoTotal = data.videoTotal
             this.showCounts(data.imgCloudAlbum, data.videoCloudAlbum)
             years.addAll(data.data)
-            yearAdapter?.E0(this.years)
+            yearAdapter?.setNewData(this.years)
         }, {
             this.cancelRequests()
-            refreshLayout?.B()
+            refreshLayout?.finishRefresh()
         })
     }
 

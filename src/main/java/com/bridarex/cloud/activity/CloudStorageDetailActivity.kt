@@ -9,8 +9,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.j_2
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.blankj.utilcode.util.FileUtils
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.DensityUtil
 import com.bridarex.baselib.util.ToastUtil
@@ -93,8 +93,8 @@ class CloudStorageDetailActivity : BaseActivity2() {
 
         refreshLayout = findViewById(R.id.refreshLayout)
         emptyLayout = findViewById(R.id.emptyLayout)
-        refreshLayout?.S { loadData(false) }
-        refreshLayout?.R { loadData(true) }
+        refreshLayout?.setOnRefreshListener { loadData(false) }
+        refreshLayout?.setOnLoadMoreListener { loadData(true) }
 
         initRecyclerView()
         selectionManager.bindActions(this, { deleteSelected() }, { transferSelected() }, { handleDownload() })
@@ -136,12 +136,12 @@ class CloudStorageDetailActivity : BaseActivity2() {
             // shows nothing until data arrives.
             page = 1
             albumList.clear()
-            adapter?.E0(albumList)
+            adapter?.setNewData(albumList)
         }
         attachRequests()
         HttpUtils.getByType(this, userId, page, type, onSuccess = { data ->
-            refreshLayout?.B()
-            refreshLayout?.a()
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
             cancelRequests()
             if (data.data.isEmpty()) {
                 // An empty page steps the counter back, so the next load-more asks for the same
@@ -153,12 +153,12 @@ class CloudStorageDetailActivity : BaseActivity2() {
                 updateEmptyState(albumList.isEmpty())
             } else {
                 albumList.addAll(data.data)
-                adapter?.E0(albumList)
+                adapter?.setNewData(albumList)
                 updateEmptyState(albumList.isEmpty())
             }
         }) {
-            refreshLayout?.B()
-            refreshLayout?.a()
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
             cancelRequests()
         }
     }
@@ -169,12 +169,12 @@ class CloudStorageDetailActivity : BaseActivity2() {
         } else {
             page = 1
             albumList.clear()
-            adapter?.E0(albumList)
+            adapter?.setNewData(albumList)
         }
         attachRequests()
         HttpUtils.getByMonth(this, userId, page, 0, 0, title, onSuccess = { data ->
-            refreshLayout?.B()
-            refreshLayout?.a()
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
             cancelRequests()
             if (data.data.isEmpty()) {
                 // Same step-back as loadByType: an empty page leaves page pointing at the last
@@ -184,12 +184,12 @@ class CloudStorageDetailActivity : BaseActivity2() {
                 updateEmptyState(albumList.isEmpty())
             } else {
                 albumList.addAll(data.data)
-                adapter?.E0(albumList)
+                adapter?.setNewData(albumList)
                 updateEmptyState(albumList.isEmpty())
             }
         }) {
-            refreshLayout?.B()
-            refreshLayout?.a()
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
             cancelRequests()
         }
     }
@@ -248,23 +248,23 @@ class CloudStorageDetailActivity : BaseActivity2() {
     }
 
     private fun transferSelected() {
-        if (!AlbumSelectionUtils.checkTransferable(this, selectedItems)) return
+        if (!AlbumSelectionUtils.checkMaxSelection(this, selectedItems)) return
         selectionManager.pickTransferTarget(this) { type, id ->
-            CloudApp.transferFiles(this, id, type, selectedItems) {
+            CloudApp.addAlbumsToCloud(this, id, type, selectedItems) {
                 // After a transfer the selection is cleared along with edit mode.
                 setEditMode(false)
-                refreshLayout?.w()
+                refreshLayout?.autoRefresh()
             }
         }
     }
 
     private fun requestDeletePermission() {
-        PermissionHelper.showDeleteConfirm(this, {
+        PermissionHelper.showConfirmDialog(this, {
         }) {
             HttpUtils.putRecycleBin(this, AlbumSelectionUtils.joinCloudIds(selectedItems), {
                 ToastUtil.showCenter(this, getString(R.string.cloud_recycler_success))
                 setEditMode(false)
-                refreshLayout?.w()
+                refreshLayout?.autoRefresh()
             }, {
                 ToastUtil.showCenter(this, getString(R.string.cloud_delete_file_failed))
             })
@@ -283,7 +283,7 @@ class CloudStorageDetailActivity : BaseActivity2() {
         downloadDialog?.show(this, selectedItems.size) {
             cancelDownload()
             setEditMode(false)
-            refreshLayout?.w()
+            refreshLayout?.autoRefresh()
         }
     }
 
@@ -311,7 +311,7 @@ class CloudStorageDetailActivity : BaseActivity2() {
 
     private fun copyFileWithProgress(filepath: String, step: Int, total: Int) {
         val dir = AppConstants.DOWNLOAD_PATH
-        j_2.h(dir)
+        FileUtils.createOrExistsDir(dir)
         // Only the last path segment is kept. For example, "/cache/x/b.jpg" becomes DOWNLOAD_PATH
         // + "/b.jpg".
         val copyPath = dir + "/" + filepath.substringAfterLast("/")

@@ -17,7 +17,7 @@ import com.bridarex.cloud.R
 import com.bridarex.cloud.database.UploadUtils
 import com.bridarex.cloud.manager.OssFileUtils
 
-import dialog.ConfirmDialogListener
+import listener.DialogActionListener
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -101,7 +101,7 @@ class CloudUploadActivity : BaseActivity2() {
                 .setMessage(getString(R.string.cloud_delete_task_warning))
                 .setCancelText(getString(R.string.Cancel))
                 .setConfirmText(getString(R.string.confirm))
-                .setListener(object : ConfirmDialogListener {
+                .setListener(object : DialogActionListener {
                     override fun onCancel(dialog: Dialog?) {
                         dialog?.dismiss()
                     }

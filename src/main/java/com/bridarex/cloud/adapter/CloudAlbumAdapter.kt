@@ -33,7 +33,7 @@ class CloudAlbumAdapter(
         cloudAlbumView.setData(item.info)
         // A tap anywhere on the album view sends this date and its whole info list to the preview.
         cloudAlbumView.setOnClickListener {
-            CloudApp.launchPreview(
+            CloudApp.openDayActivity(
                 mContext, launcher,
                 "preview",
                 item.date,

@@ -11,28 +11,28 @@ import com.bridarex.cloud.R
 import com.bridarex.cloud.data.DirAlbum
 import com.bridarex.cloud.data.DirInfo
 import com.bridarex.cloud.manager.OssFileUtils
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class CloudMainDirAdapter(data: MutableList<DirInfo>) :
-    b_2<DirInfo, c_2>(R.layout.cloud_adapter_main_dir, data) {
+    BaseQuickAdapter<DirInfo, BaseViewHolder>(R.layout.cloud_adapter_main_dir, data) {
 
-    override fun S(helper: c_2, item: DirInfo) {
+    override fun convert(helper: BaseViewHolder, item: DirInfo) {
         val dirCard = helper.itemView.findViewById<CardView>(R.id.dirCard)
         val dirMore = helper.itemView.findViewById<AppCompatTextView>(R.id.dirMore)
-        if (helper.l() == 0) {
+        if (helper.layoutPosition == 0) {
             val layoutParams = dirCard.getLayoutParams() as ConstraintLayout.LayoutParams
-            layoutParams.setMarginStart(DensityUtil.dp2px(y_3, 12f))
+            layoutParams.setMarginStart(DensityUtil.dp2px(mContext, 12f))
             dirCard.setLayoutParams(layoutParams)
         }
         // The "more" label consumes clicks without further action
         dirMore.setOnClickListener { }
-        // The "more" label appears only on the row at position W().size - 1, and only when W()
+        // The "more" label appears only on the row at position data.size - 1, and only when data
         // holds more than four entries.
-        dirMore.setVisibility(if (W().size > 4 && helper.l() == (W().size - 1)) View.VISIBLE else View.GONE)
+        dirMore.setVisibility(if (data.size > 4 && helper.layoutPosition == (data.size - 1)) View.VISIBLE else View.GONE)
 
         val cover = helper.itemView.findViewById<AppCompatImageView>(R.id.cover)
         val dirName = helper.itemView.findViewById<AppCompatTextView>(R.id.dirName)
@@ -49,7 +49,7 @@ class CloudMainDirAdapter(data: MutableList<DirInfo>) :
         // With no album, the default cover is shown and the URL lookup is skipped.
         if (cloudAlbum == null) {
             GlideUtils
-                .with(y_3)
+                .with(mContext)
                 ?.load(R.drawable.cloud_default_media)
                 ?.into(cover)
             return
@@ -64,9 +64,9 @@ class CloudMainDirAdapter(data: MutableList<DirInfo>) :
             cloudAlbum.secretName, deviceId, item.createTime.split(" ")[0]
         ) { path: String ->
             // Load the resolved thumbnail into the cover view
-            MainScope().launch(l0_2.c()) {
+            MainScope().launch(Dispatchers.Main) {
                 GlideUtils
-                    .with(y_3)
+                    .with(mContext)
                     ?.load(path)
                     ?.into(cover)
             }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.util.DensityUtil
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -24,14 +24,14 @@ import com.bridarex.cloud.database.UploadUtils
 import com.bridarex.cloud.manager.AccountHelper
 import com.bridarex.cloud.manager.OssFileUtils
 import constants.AppConstants
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLauncher<Intent>, dataList: MutableList<MarvellousDateData>, private val userId:String, private val onItemSelected: () -> Unit) :
-    b_2<MarvellousDateData, c_2>(R.layout.cloud_adapter_marvellous, dataList) {
+    BaseQuickAdapter<MarvellousDateData, BaseViewHolder>(R.layout.cloud_adapter_marvellous, dataList) {
 
     private var selectedCount = 0
     private var selectAll = false
@@ -40,14 +40,13 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
         selectAll = isChecked
     }
 
-    override fun S(
-        helper: c_2, item: MarvellousDateData
+    override fun convert(helper: BaseViewHolder, item: MarvellousDateData
     ) {
         val dateView = helper.itemView.findViewById<TextView>(R.id.dateView)
         val checkBox = helper.itemView.findViewById<CheckBox>(R.id.checkBox)
         val recyclerView = helper.itemView.findViewById<RecyclerView>(R.id.recyclerView)
-        val layoutManager = GridLayoutManager(y_3, 4)
-        layoutManager.G2(LinearLayoutManager.VERTICAL)
+        val layoutManager = GridLayoutManager(mContext, 4)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerView.layoutManager = layoutManager
         val adapter = CloudMarvellousInfoAdapter(item.date,item.info) {
             // 重新计算已选中的项
@@ -60,11 +59,11 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
             onItemSelected.invoke()
         }
         adapter.setOnItemClickListener { _, _, position ->
-            CloudApp.startPreview(y_3, activityLauncher, "preview", item.date,position, false, item.info)
+            CloudApp.openPreviewActivity(mContext, activityLauncher, "preview", item.date,position, false, item.info)
         }
         recyclerView.adapter = adapter
         if (item.date == DensityUtil.today()) {
-            dateView.text = y_3.getString(R.string.today)
+            dateView.text = mContext.getString(R.string.today)
         } else {
             dateView.text = item.date
         }
@@ -85,7 +84,7 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
 
     // 自定义二级适配器
     inner class CloudMarvellousInfoAdapter( private val date:String,dataList: MutableList<MarvellousInfoData>,private val onItemSelected: () -> Unit) :
-        b_2<MarvellousInfoData, c_2>(R.layout.cloud_adapter_marvellous_info, dataList) {
+        BaseQuickAdapter<MarvellousInfoData, BaseViewHolder>(R.layout.cloud_adapter_marvellous_info, dataList) {
         private var selected = false
 
         @SuppressLint("NotifyDataSetChanged")
@@ -96,9 +95,7 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
             notifyDataSetChanged()
         }
 
-        override fun S(
-            helper: c_2,
-            item: MarvellousInfoData
+        override fun convert(helper: BaseViewHolder, item: MarvellousInfoData
         ) {
             val imageView = helper.itemView.findViewById<AppCompatImageView>(R.id.imageView)
             val coverView = helper.itemView.findViewById<RelativeLayout>(R.id.coverView)
@@ -113,7 +110,7 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
                 // because only a checked box is blocked.
                 if (checkBox.isChecked && selectedCount == 20000) {
                     checkBox.isChecked = false
-                    ToastUtil.showCenter(y_3, y_3.getString(R.string.cloud_selected_max))
+                    ToastUtil.showCenter(mContext, mContext.getString(R.string.cloud_selected_max))
                     return@setOnClickListener
                 }
                 item.select = checkBox.isChecked
@@ -122,9 +119,9 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
 
             // 判断是否在上传队列中
             val isInUploadQueue = if (item.babyId.isNotEmpty()) {
-                UploadUtils.hasUploadRecord(y_3, userId, item.babyId)
+                UploadUtils.hasUploadRecord(mContext, userId, item.babyId)
             } else {
-                UploadUtils.hasUploadedImage(y_3, userId, item.img)
+                UploadUtils.hasUploadedImage(mContext, userId, item.img)
             }
             
             // The order sets priority: too large beats already in cloud, which beats queued. Each
@@ -152,7 +149,7 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
                 checkBox.isChecked = false
                 item.select = false
                 uploadingView.visibility = View.VISIBLE
-                uploadingTips.text = y_3.getString(R.string.cloud_upload_waiting)
+                uploadingTips.text = mContext.getString(R.string.cloud_upload_waiting)
                 coverView.visibility = View.GONE
                 checkBox.visibility = View.GONE
             } else {
@@ -199,12 +196,12 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
                 ) {
                     // Glide's into() must run on the main thread.
                     MainScope().launch(Dispatchers.Main) {
-                        GlideUtils.with(y_3)?.load(it)?.into(imageView)
+                        GlideUtils.with(mContext)?.load(it)?.into(imageView)
                     }
                 }
             } else {
                 // 普通文件，直接显示
-                GlideUtils.with(y_3)?.load(item.thumbnail)
+                GlideUtils.with(mContext)?.load(item.thumbnail)
                     ?.W(R.drawable.cloud_default_media)
                     ?.j(R.drawable.cloud_default_media)
                     ?.into(imageView)
@@ -220,8 +217,8 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
             }
             // Only the last segment of img is used, so "a/b/c.jpg" becomes "c.jpg". A null userId
             // falls back to the account uid.
-            val filePath = "${AppConstants.baseUrl}/cloud/${userId ?: AccountHelper.getUserUid(y_3)}/$date/${img.substringAfterLast("/")}"
-            return j_2.G(filePath)
+            val filePath = "${AppConstants.baseUrl}/cloud/${userId ?: AccountHelper.getUserUid(mContext)}/$date/${img.substringAfterLast("/")}"
+            return FileUtils.isFileExists(filePath)
         }
 
         // 扩展函数：判断文件是否过大
@@ -233,7 +230,7 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
     fun computeSelectedCount() {
         // Counts selected children across every date group, so the 20000 cap applies to the whole
         // list rather than to one day.
-        selectedCount = W().stream()
+        selectedCount = data.stream()
             .flatMap { dateData ->
                 dateData.info.stream()
             }

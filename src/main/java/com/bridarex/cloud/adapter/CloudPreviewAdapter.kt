@@ -10,8 +10,8 @@ import com.bridarex.cloud.R
 import com.bridarex.cloud.activity.CloudPreviewActivity
 import com.bridarex.cloud.data.PreviewData
 import com.bridarex.cloud.manager.OssFileUtils
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -21,14 +21,14 @@ class CloudPreviewAdapter(
     private val date: String,
     data: MutableList<PreviewData>
 ) :
-    b_2<PreviewData, c_2>(R.layout.cloud_adapter_preview, data) {
+    BaseQuickAdapter<PreviewData, BaseViewHolder>(R.layout.cloud_adapter_preview, data) {
 
     private val players = arrayListOf<AIoTProTraitVideoPlayer>()
 
     private var currentPosition = 0
     private var soundEnabled = true
 
-    override fun S(helper: c_2, item: PreviewData) {
+    override fun convert(helper: BaseViewHolder, item: PreviewData) {
         //显示图片或视频
         val preview = helper.itemView.findViewById<PhotoView>(R.id.previewMediaPic)
         val videoPlayer = helper.itemView.findViewById<AIoTProTraitVideoPlayer>(R.id.videoPlayer)
@@ -43,7 +43,7 @@ class CloudPreviewAdapter(
             videoPlayer.visibility = View.GONE
             progressBar.visibility = View.GONE
             if (item.secretName.isEmpty()) {
-                GlideUtils.with(y_3)?.load(item.img)?.into(preview)
+                GlideUtils.with(mContext)?.load(item.img)?.into(preview)
             } else {
                 OssFileUtils.loadFileUrl(
                     item.userId,
@@ -96,7 +96,7 @@ class CloudPreviewAdapter(
      */
     private fun loadPreviewImage(preview: PhotoView, it: String) {
         MainScope().launch(Dispatchers.Main) {
-            GlideUtils.with(y_3)?.load(it)?.into(preview)
+            GlideUtils.with(mContext)?.load(it)?.into(preview)
         }
     }
 

@@ -20,8 +20,8 @@ import com.bridarex.cloud.data.AlbumInfo
 import com.bridarex.cloud.data.AlbumInfoData
 import com.bridarex.cloud.manager.AccountHelper
 import com.bridarex.cloud.manager.OssFileUtils
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -32,14 +32,14 @@ class CloudViewAdapter(
     data: MutableList<AlbumInfo>,
     private val onSelected: (AlbumInfoData) -> Unit
 ) :
-    b_2<AlbumInfo, c_2>(R.layout.cloud_adapter_marvellous, data) {
+    BaseQuickAdapter<AlbumInfo, BaseViewHolder>(R.layout.cloud_adapter_marvellous, data) {
 
     private var selectMode = false
     private var allChecked = false
 
     private fun openAlbum(item: AlbumInfo, position: Int) {
-        CloudApp.startAlbumActivity(
-            y_3, launcher,
+        CloudApp.openPreviewActivity(
+            mContext, launcher,
             type, item.date, position,
             true, item.info
         )
@@ -67,13 +67,13 @@ class CloudViewAdapter(
         notifyDataSetChanged()
     }
 
-    override fun S(helper: c_2, item: AlbumInfo) {
+    override fun convert(helper: BaseViewHolder, item: AlbumInfo) {
         val dateView = helper.itemView.findViewById<TextView>(R.id.dateView)
         val checkBox = helper.itemView.findViewById<CheckBox>(R.id.checkBox)
         val recyclerView = helper.itemView.findViewById<RecyclerView>(R.id.recyclerView)
 
         //显示多少列
-        val manager = GridLayoutManager(y_3, 4).apply {
+        val manager = GridLayoutManager(mContext, 4).apply {
             G2(LinearLayoutManager.VERTICAL)
         }
         recyclerView.layoutManager = manager
@@ -88,7 +88,7 @@ class CloudViewAdapter(
 
         checkBox.visibility = if (selectMode) View.VISIBLE else View.GONE
         if (item.date == DensityUtil.getToday()) {
-            dateView.text = y_3.getString(R.string.today)
+            dateView.text = mContext.getString(R.string.today)
         } else {
             dateView.text = item.date
         }
@@ -110,14 +110,14 @@ class CloudViewAdapter(
         private val onItemClick: (position: Int) -> Unit,
         private val onItemSelected: (AlbumInfoData) -> Unit
     ) :
-        b_2<AlbumInfoData, c_2>(
+        BaseQuickAdapter<AlbumInfoData, BaseViewHolder>(
             R.layout.cloud_adapter_marvellous_info,
             data
         ) {
 
         private var selected = false
 
-        override fun S(helper: c_2, item: AlbumInfoData) {
+        override fun convert(helper: BaseViewHolder, item: AlbumInfoData) {
             val imageView = helper.itemView.findViewById<AppCompatImageView>(R.id.imageView)
             val checkBox = helper.itemView.findViewById<CheckBox>(R.id.checkBox)
             val videoView = helper.itemView.findViewById<AppCompatImageView>(R.id.videoView)
@@ -131,7 +131,7 @@ class CloudViewAdapter(
                     item.select = checkBox.isChecked
                     onItemSelected.invoke(item)
                 } else {
-                    onItemClick.invoke(helper.l())
+                    onItemClick.invoke(helper.layoutPosition)
                 }
             }
             checkBox.setOnClickListener {
@@ -168,7 +168,7 @@ class CloudViewAdapter(
                 }
             } else {
                 //加载图片、视频
-                GlideUtils.with(y_3)?.load(item.url)
+                GlideUtils.with(mContext)?.load(item.url)
                     ?.W(R.drawable.cloud_default_media)
                     ?.j(R.drawable.cloud_default_media)
                     ?.into(imageView)
@@ -198,7 +198,7 @@ class CloudViewAdapter(
             // Posted to the main dispatcher because the loadFileUrl callback may run off the main
             // thread.
             MainScope().launch(Dispatchers.Main) {
-                GlideUtils.with(y_3)?.load(it)?.into(imageView)
+                GlideUtils.with(mContext)?.load(it)?.into(imageView)
             }
         }
     }

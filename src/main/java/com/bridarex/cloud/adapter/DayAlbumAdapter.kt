@@ -4,22 +4,22 @@ import android.annotation.SuppressLint
 import com.bridarex.cloud.R
 import com.bridarex.cloud.data.DayAlbum
 import com.bridarex.cloud.view.CloudDayView
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class DayAlbumAdapter(
     data: ArrayList<DayAlbum>,
     private val onItemClick: (Int) -> Unit,
     private val onItemChecked: () -> Unit
 ) :
-    b_2<DayAlbum, c_2>(R.layout.cloud_adapter_day, data) {
+    BaseQuickAdapter<DayAlbum, BaseViewHolder>(R.layout.cloud_adapter_day, data) {
 
     private var selectMode = false
     /**
      * Both flags are passed to every row on the next bind through setData.
      */
     private var selectAll = false
-    override fun S(helper: c_2, item: DayAlbum) {
+    override fun convert(helper: BaseViewHolder, item: DayAlbum) {
         val cloudDayView = helper.itemView.findViewById<CloudDayView>(R.id.cloudDayView)
         cloudDayView.setOnItemClickListener {
             // Rows hold three entries, so the flat index is index*3 plus the offset inside the

@@ -20,7 +20,7 @@ class SourceAdapter(data: List<Pair<Drawable, DeviceInfoEntity?>>) :
         val sourceView: AppCompatTextView = helper.itemView.findViewById(R.id.sourceView)
         val sourceCardView: CardView = helper.itemView.findViewById(R.id.sourceCardView)
         // The row where l() is 0 always shows the liked label, whatever its device entry holds.
-        if (helper.l() == 0) {
+        if (helper.layoutPosition == 0) {
             sourceView.text = mContext.resources.getString(R.string.mine_liked)
         } else {
             // A null device entry is labelled as the library; otherwise the device name is shown.
@@ -34,7 +34,7 @@ class SourceAdapter(data: List<Pair<Drawable, DeviceInfoEntity?>>) :
         sourceView.setCompoundDrawablesWithIntrinsicBounds(item.first, null, null, null)
         // Both branches set the background, text color and icon tint, so a reused row never keeps
         // the other state's colors. The tint matches the text color so the icon follows the label.
-        if (selectedPosition == helper.l()) {
+        if (selectedPosition == helper.layoutPosition) {
             sourceCardView.setCardBackgroundColor(getColor2(R.color.growth_tips_color))
             sourceView.setTextColor(getColor2(R.color.white))
             TextViewCompat.setCompoundDrawableTintList(

@@ -71,7 +71,7 @@ class VisitorAdapter(data: MutableList<VisitorData>) :
                     .f()
             }
 
-            helper.Q(R.id.visitView)
+            helper.addOnClickListener(R.id.visitView)
         }
     }
 }

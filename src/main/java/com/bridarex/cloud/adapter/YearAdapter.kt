@@ -20,7 +20,7 @@ class YearAdapter(data: MutableList<Year>, private val onItemClick: (YearData) -
         dateView.text = item.date + "年"
         // A two-column grid, held as a LinearLayoutManager because GridLayoutManager extends it.
         val linearManager: LinearLayoutManager = GridLayoutManager(mContext, 2)
-        linearManager.G2(LinearLayoutManager.VERTICAL)
+        linearManager.orientation = LinearLayoutManager.VERTICAL
         recyclerView.layoutManager = linearManager
         // A new MonthAdapter and layout manager are built on every bind of a year row.
         val monthAdapter = MonthAdapter(item.info)

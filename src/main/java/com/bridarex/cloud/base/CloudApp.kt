@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import launcher.ActivityLauncher
+import androidx.activity.result.ActivityResultLauncher
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cloud.R
@@ -14,7 +14,7 @@ import com.bridarex.cloud.data.AlbumInfoData
 import com.bridarex.cloud.data.MarvellousInfoData
 import com.bridarex.cloud.data.PreviewData
 import com.bridarex.cloud.http.HttpUtils
-import com.bridarex.cloud.manager.AlbumSelector
+import com.bridarex.cloud.manager.AlbumSelectionUtils
 import com.bridarex.vip.manager.ExpirationType
 
 class CloudApp: BaseApplication() {
@@ -31,9 +31,14 @@ class CloudApp: BaseApplication() {
         var position = -1
         var expirationType = ExpirationType.Normal
 
+        /**
+         * The membership of the drive shown in the Cloud tab: 1 active, 0 expired, -1 none.
+         */
+        var vipStatus = -1
+
          fun openDayActivity(
             context: Context,
-            launcher: ActivityLauncher<Intent>?,
+            launcher: ActivityResultLauncher<Intent>?,
             type: String, date: String, withAction: Boolean, list: List<AlbumInfoData>
         ) {
             val b = Bundle()
@@ -50,7 +55,7 @@ class CloudApp: BaseApplication() {
 
          fun openPreviewActivity(
             context: Context,
-            launcher: ActivityLauncher<Intent>?,
+            launcher: ActivityResultLauncher<Intent>?,
             type: String, date: String, position: Int, withAction: Boolean, previewList: List<Any>
         ) {
             val b = Bundle()
@@ -111,7 +116,7 @@ class CloudApp: BaseApplication() {
             ToastUtil.showBottom2(activity, activity.getString(R.string.cloud_adding))
             HttpUtils.addAlbums(
                 activity, id, position,
-                AlbumSelector.toRequestList(selectedList),
+                AlbumSelectionUtils.joinCloudIds(selectedList),
                 {
                     ToastUtil.showBottom2(activity, activity.getString(R.string.cloud_adding_successful))
                     onFinish()

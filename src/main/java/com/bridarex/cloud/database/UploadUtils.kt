@@ -2,7 +2,7 @@ package com.bridarex.cloud.database
 
 import android.content.Context
 import androidx.lifecycle.LiveData
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.cloud.data.CloudBackupData
 import com.bridarex.cloud.data.MarvellousDateData
 import com.bridarex.cloud.data.MarvellousInfoData
@@ -156,7 +156,7 @@ object UploadUtils {
         uploadJob?.cancel()
         running = true
 
-        uploadJob = MainScope().launch(Dispatchers.b() + CoroutineExceptionHandler { _, _ -> }) {
+        uploadJob = MainScope().launch(Dispatchers.IO + CoroutineExceptionHandler { _, _ -> }) {
             ensureActive()
 
             // The list is read once. Records added later wait for the next startUploadTask call.
@@ -248,9 +248,9 @@ object UploadUtils {
             { remotePath, cachePath, thumbPath ->
                 record.cloudUrl = remotePath
                 if (record.video.isEmpty()) {
-                    j_2.l(cachePath)
+                    FileUtils.delete(cachePath)
                 }
-                j_2.l(thumbPath)
+                FileUtils.delete(thumbPath)
                 // Status stays 1 until saveCloudFiles answers, and the loop resumes only then.
                 reportUploadedFile(context, record, callback)
             },

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.util.GlideUtils
@@ -154,7 +154,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                        }else{
                            loadViewUtils.complete()
                        }
-                       refreshLayout?.w()
+                       refreshLayout?.autoRefresh()
                    } else {
                        // The uploading view is shown once, and later emissions only move the
                        // progress.
@@ -167,7 +167,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                } else {
                    // A null or empty record list counts as finished.
                    loadViewUtils.complete()
-                   refreshLayout?.w()
+                   refreshLayout?.autoRefresh()
                }
             }
         }
@@ -177,7 +177,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
 
     override fun onFirstResumeInit() {
         super.onFirstResumeInit()
-        ImmersionBar.z0(this).u0().m0(true).D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+        ImmersionBar.with(this).u0().m0(true).D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
             .G()
     }
 
@@ -189,7 +189,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             // 获取当前的布局参数
             val layoutParams = titleBar.layoutParams as ConstraintLayout.LayoutParams
             // 设置 topMargin
-            mActivity?.let { layoutParams.topMargin = ImmersionBar.A(it) }
+            mActivity?.let { layoutParams.topMargin = ImmersionBar.getStatusBarHeight(it) }
 
             // 应用修改后的布局参数
             titleBar.layoutParams = layoutParams
@@ -270,10 +270,10 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             }
         }
         refreshLayout = findViewById(R.id.refreshLayout)
-        refreshLayout?.S {
+        refreshLayout?.setOnRefreshListener {
             mActivity?.let { accountList(it) }
         }
-        refreshLayout?.R {
+        refreshLayout?.setOnLoadMoreListener {
             mActivity?.let { loadAlbums(it, true) }
         }
 
@@ -358,7 +358,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
     fun initAlbumList(activity: Activity) {
         albumRecyclerView = findViewById(R.id.albumRecyclerView)
         val layoutManager = LinearLayoutManager(activity)
-        layoutManager.G2(LinearLayoutManager.VERTICAL)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         albumRecyclerView?.layoutManager = layoutManager
         albumAdapter = CloudAlbumAdapter(accountLauncher, ArrayList())
         albumRecyclerView?.adapter = albumAdapter
@@ -378,7 +378,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         // 初始化云盘目录列表
         val dirRecyclerView = findViewById<RecyclerView>(R.id.dirRecyclerView)
         val dirLayoutManager = LinearLayoutManager(activity)
-        dirLayoutManager.G2(LinearLayoutManager.HORIZONTAL)
+        dirLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
         dirRecyclerView.layoutManager = dirLayoutManager
         dirAdapter = CloudMainDirAdapter(ArrayList())
         dirRecyclerView.adapter = dirAdapter
@@ -460,8 +460,8 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             userId,
             pageNumber, 0,
             onSuccess = {
-                refreshLayout?.B()
-                refreshLayout?.a()
+                refreshLayout?.finishRefresh()
+                refreshLayout?.finishLoadMore()
                 cancelRequests()
                 //数据个数
                 setCloudStorage(
@@ -484,21 +484,21 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                     setEmptyViewVisible(albumList.isEmpty())
                     return@getAlbum
                 }
-                if (CloudApp.getExpirationType() == ExpirationType.Expiration) {
+                if (CloudApp.expirationType == ExpirationType.Expiration) {
                     setEmptyViewVisible(albumList.isEmpty())
                     setCloudStorage(0, 0)
                 } else {
                     // Pages accumulate. Only a refresh (loadMore false) clears albumList.
                     albumList.addAll(it.data)
                     //收藏夹数据更新
-                    albumAdapter?.E0(albumList)
+                    albumAdapter?.setNewData(albumList)
                     setEmptyViewVisible(albumList.isEmpty())
                 }
             },
-            onFail = {
+            onFailed = {
                 cancelRequests()
-                refreshLayout?.B()
-                refreshLayout?.a()
+                refreshLayout?.finishRefresh()
+                refreshLayout?.finishLoadMore()
                 setEmptyViewVisible(albumList.isEmpty())
                 setCloudStorage(0, 0)
             }
@@ -523,7 +523,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                 dirList.clear()
                 dirList.addAll(it.data)
                 myDirLayout?.visibility = if (dirList.isEmpty()) View.GONE else View.VISIBLE
-                dirAdapter?.E0(dirList)
+                dirAdapter?.setNewData(dirList)
 
             },
             {
@@ -601,10 +601,10 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                 }
                 // CloudApp's VIP status is written for each probed account. After the loop it
                 // reflects the last one probed until setUserVip runs.
-                if (vipData.isMemberExpiration()) {
-                    CloudApp.setVipStatus(0)
+                if (vipData.isMemberExpiration) {
+                    CloudApp.vipStatus = 0
                 } else {
-                    CloudApp.setVipStatus(1)
+                    CloudApp.vipStatus = 1
                 }
                 val expirationTime = vipData.memberExpirationTime
                 if (expirationTime == null || expirationTime.isEmpty()) {
@@ -649,25 +649,25 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         }
         // Status values: 0 means expired, 1 means active, -1 means no VIP. The steps below can
         // override 0 or 1 with -1.
-        if (memberInfo.isMemberExpiration()) {
-            CloudApp.setVipStatus(0)
+        if (memberInfo.isMemberExpiration) {
+            CloudApp.vipStatus = 0
         } else {
-            CloudApp.setVipStatus(1)
+            CloudApp.vipStatus = 1
         }
         val expirationTime = memberInfo.memberExpirationTime
         if (expirationTime == null || expirationTime.isEmpty()) {
             // CloudApp's expiration type keeps its previous value in this case.
-            CloudApp.setVipStatus(-1)
+            CloudApp.vipStatus = -1
         } else {
             val expType = DataUtils.getExpirationType(
                 memberInfo.memberExpirationTime,
                 memberInfo.systemTimestamp
             )
-            CloudApp.setExpirationType(expType)
+            CloudApp.expirationType = expType
             // Initial means no usable membership, so the status becomes -1 even if it was just set
             // to 0 or 1.
-            if (CloudApp.getExpirationType() == ExpirationType.Initial) {
-                CloudApp.setVipStatus(-1)
+            if (CloudApp.expirationType == ExpirationType.Initial) {
+                CloudApp.vipStatus = -1
             }
         }
         // 处理到期提示
@@ -746,10 +746,10 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
     private fun setVipExpirationView() {
         // With status 0 and Expiration, the banner is hidden because accountSet shows the
         // forbidden layout instead. Renewal banners appear only for the own account.
-        when (CloudApp.getVipStatus()) {
+        when (CloudApp.vipStatus) {
             0 -> {
                 openVipLayout?.visibility = View.GONE
-                if (CloudApp.getExpirationType() == ExpirationType.Expiration) {
+                if (CloudApp.expirationType == ExpirationType.Expiration) {
                     expireLayout?.visibility = View.GONE
                 } else {
                     if (!AccountHelper.isCurrentUser(userId)) {
@@ -769,11 +769,11 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                 openVipLayout?.visibility = View.GONE
                 // With status 1, the banner appears only for Nearly, and only for the own account.
                 expireLayout?.visibility =
-                    if (CloudApp.getExpirationType() == ExpirationType.Nearly)
+                    if (CloudApp.expirationType == ExpirationType.Nearly)
                     View.VISIBLE
                     else
                         View.GONE
-                if (CloudApp.getExpirationType() == ExpirationType.Nearly) {
+                if (CloudApp.expirationType == ExpirationType.Nearly) {
                     if (!AccountHelper.isCurrentUser(userId)) {
                         expireLayout?.visibility = View.GONE
                     } else {
@@ -800,11 +800,11 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
     private fun checkAccessAllowed(type: Int): Boolean {
         // Returns true when access is blocked and a toast or dialog has already been shown. Active
         // VIP (1) is never blocked.
-        if (CloudApp.getVipStatus() == 1) {
+        if (CloudApp.vipStatus == 1) {
             return false
         }
         // 检查VIP状态
-        if (CloudApp.getVipStatus() == -1) {
+        if (CloudApp.vipStatus == -1) {
             ToastUtil.showCenter(mActivity, getString(R.string.vip_open_tips))
             return true // 非VIP用户，不允许访问
         }
@@ -814,8 +814,8 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             1 -> {
                 // This relies on ExpirationType ordering, so Transition and anything after it are
                 // blocked for type 1. Transition offers renewal, and later types only get a toast.
-                if (CloudApp.getExpirationType() >= ExpirationType.Transition) {
-                    if (CloudApp.getExpirationType() == ExpirationType.Transition) {
+                if (CloudApp.expirationType >= ExpirationType.Transition) {
+                    if (CloudApp.expirationType == ExpirationType.Transition) {
                         showVipCardDialog(permissionData.deadlineDay)
                     } else {
                         ToastUtil.showCenter(mActivity, getString(R.string.cloud_forbidden))
@@ -826,7 +826,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
 
             2 -> {
                 // 类型2只拦截已到期
-                if (CloudApp.getExpirationType() == ExpirationType.Expiration) {
+                if (CloudApp.expirationType == ExpirationType.Expiration) {
                     ToastUtil.showCenter(mActivity, getString(R.string.cloud_forbidden))
                     return true
                 }
@@ -852,7 +852,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
     private fun accountSet() {
         // Branches are checked in order. Status -1 wins over any expiration type, and anything
         // other than Transition or Expiration gets full access.
-        if (CloudApp.getVipStatus() == -1) {
+        if (CloudApp.vipStatus == -1) {
             emptyToUploadCard?.visibility = View.GONE
             forbiddenLayout?.visibility = View.GONE
             if (AccountHelper.isCurrentUser(userId)) {
@@ -862,7 +862,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                 setButtonsEnabled(false, false)
                 openVipLayout?.visibility = View.GONE
             }
-        } else if (CloudApp.getExpirationType() == ExpirationType.Transition) {
+        } else if (CloudApp.expirationType == ExpirationType.Transition) {
             forbiddenLayout?.visibility = View.GONE
             albumRecyclerView?.visibility = View.VISIBLE
             if (AccountHelper.isCurrentUser(userId)) {
@@ -873,7 +873,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                 setButtonsEnabled(false, true)
                 emptyToUploadCard?.visibility = View.GONE
             }
-        } else if (CloudApp.getExpirationType() == ExpirationType.Expiration) {
+        } else if (CloudApp.expirationType == ExpirationType.Expiration) {
             forbiddenLayout?.visibility = View.VISIBLE
             albumRecyclerView?.visibility = View.GONE
             emptyLayout?.visibility = View.GONE

@@ -6,10 +6,10 @@ import android.content.Context
  * onSuccess ignores the response body; failures go to handleFailure without an onFailed callback.
  */
 internal suspend fun againInvite(url: String, params: HashMap<String, String>, onSuccess: () -> Unit, context: Context) {
-    HttpUtils.instance.requestPost(url, params, onMainThread = true)
+    HttpUtils.request(url, params, true)
         .onSuccess {
             onSuccess()
         }.onFailure {
-            HttpUtils.instance.handleFailure(context, it)
+            HttpUtils.showError(context, it)
         }
 }

@@ -9,11 +9,11 @@ internal suspend fun authVisit(
     context: Context,
     onFailed: () -> Unit
 ) {
-    HttpUtils.instance.requestPost(url, params, onMainThread = true)
+    HttpUtils.request(url, params, true)
         .onSuccess {
             onSuccess()
         }.onFailure {
             // Unlike againInvite, onFailed is handed to handleFailure along with the error.
-            HttpUtils.instance.handleFailure(context, it, onFailed)
+            HttpUtils.handleFailure(context, it, onFailed)
         }
 }

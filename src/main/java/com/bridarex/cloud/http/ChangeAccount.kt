@@ -14,11 +14,11 @@ internal suspend fun changeAccount(
 ) {
     // The success value is the raw JSON string, re-parsed here as Account so only its data list
     // reaches onSuccess.
-    HttpUtils.instance.requestPost(url, params, onMainThread = true)
+    HttpUtils.request(url, params, true)
         .onSuccess { responseData ->
             val base = Gson().fromJson(responseData, Account::class.java)
             onSuccess(base.data)
         }.onFailure {
-            HttpUtils.instance.handleFailure(context, it, onFailed)
+            HttpUtils.handleFailure(context, it, onFailed)
         }
 }

@@ -12,10 +12,10 @@ internal suspend fun checkCloudFiles(
 ) {
     // The raw response is re-parsed as CloudCheckData, and only its list of strings is passed to
     // onSuccess.
-    HttpUtils.instance.requestPost(url, params, onMainThread = true)
+    HttpUtils.request(url, params, true)
         .onSuccess { result ->
             onSuccess(Gson().fromJson(result, CloudCheckData::class.java).data)
         }.onFailure {
-            HttpUtils.instance.handleFailure(context, it, onFailed)
+            HttpUtils.handleFailure(context, it, onFailed)
         }
 }

@@ -11,16 +11,16 @@ internal suspend fun copyToDir(
     context: Context,
     onFailed: () -> Unit
 ) {
-    HttpUtils.instance.requestPost(url, params, onMainThread = true)
+    HttpUtils.request(url, params, true)
         .onSuccess { result ->
             val base = Gson().fromJson(result, Base::class.java)
             // Only code 1 calls onSuccess; 509800 shows the server msg as a toast instead, and
             // other codes trigger neither.
             when (base.is_success) {
                 1 -> { onSuccess() }
-                509800 -> { HttpUtils.instance.showToast(context, base.msg) }
+                509800 -> { HttpUtils.showMessage(context, base.msg) }
             }
         }.onFailure {
-            HttpUtils.instance.handleFailure(context, it, onFailed)
+            HttpUtils.handleFailure(context, it, onFailed)
         }
 }

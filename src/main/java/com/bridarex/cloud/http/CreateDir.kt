@@ -14,10 +14,10 @@ internal suspend fun createDir(
 ) {
     // The response body is not inspected, so any successful Result counts as the folder being
     // created.
-    HttpUtils.instance.requestPost(url, params, onMainThread = true)
+    HttpUtils.request(url, params, true)
         .onSuccess {
             onSuccess()
         }.onFailure {
-            HttpUtils.instance.handleFailure(context, it, onFailed)
+            HttpUtils.handleFailure(context, it, onFailed)
         }
 }

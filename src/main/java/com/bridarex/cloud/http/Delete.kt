@@ -11,10 +11,10 @@ internal suspend fun delete(
 ) {
     // As in createDir, the body is ignored on success and failures reach handleFailure with
     // onFailed.
-    HttpUtils.instance.requestPost(url, params, onMainThread = true)
+    HttpUtils.request(url, params, true)
         .onSuccess {
             onSuccess()
         }.onFailure {
-            HttpUtils.instance.handleFailure(context, it, onFailed)
+            HttpUtils.handleFailure(context, it, onFailed)
         }
 }

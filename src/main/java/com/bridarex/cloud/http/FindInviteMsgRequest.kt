@@ -17,7 +17,7 @@ internal suspend fun findInviteMsgRequest(
     }
     result.onFailure {
         // There is no failure callback, so on failure the caller is never notified; only
-        // handleError runs.
-        HttpUtils.handleError(context, it)
+        // showError runs.
+        HttpUtils.showError(context, it)
     }
 }

@@ -11,11 +11,11 @@ internal suspend fun getLikeListRequest(url: String, params: HashMap<String, Str
     /**
      * 获取用户喜欢的素材列表
      */
-    HttpUtils.request(url, params, isHeaderNotEmpty = false).onSuccess {
+    HttpUtils.request(url, params, showLoading = false).onSuccess {
         // Parse errors thrown here escape to the caller, because onFailure only sees failures from
         // the request itself.
         onSuccess(Gson().fromJson(it, Marvellous::class.java).data)
     }.onFailure {
-        HttpUtils.handlerFailure(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
     }
 }

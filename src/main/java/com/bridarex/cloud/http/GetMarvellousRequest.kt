@@ -11,11 +11,11 @@ internal suspend fun getMarvellousRequest(url: String, params: HashMap<String, S
     /**
      * 获取素材列表
      */
-    HttpUtils.request(url, params, isHeaderNotEmpty = false).onSuccess {
+    HttpUtils.request(url, params, showLoading = false).onSuccess {
         // The response has the same shape as the like list. A parse error here propagates to the
         // caller, not to onFailed.
         onSuccess(Gson().fromJson(it, Marvellous::class.java).data)
     }.onFailure {
-        HttpUtils.handlerFailure(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
     }
 }

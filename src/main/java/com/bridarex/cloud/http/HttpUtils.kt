@@ -2,11 +2,24 @@ package com.bridarex.cloud.http
 
 import android.content.Context
 
+import app.config.ServerConfig
+
 import com.google.gson.Gson
+import com.bridarex.baselib.R
+import com.bridarex.baselib.base.Router
+import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cloud.data.Account
 import com.bridarex.cloud.data.AccountData
+import com.bridarex.cloud.data.AlbumData
 import com.bridarex.cloud.data.Base
+import com.bridarex.cloud.data.CloudBackupData
 import com.bridarex.cloud.data.CloudCheckData
+import com.bridarex.cloud.data.DirList
+import com.bridarex.cloud.data.MarvellousData
+import com.bridarex.cloud.data.StorageData
+import com.bridarex.cloud.data.VisitorData
+import com.bridarex.cloud.manager.AccountHelper
 
 import java.io.IOException
 import java.util.HashMap
@@ -17,12 +30,257 @@ import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
 object HttpUtils {
+
+    /**
+     * Raised for is_success 500713: the token is no longer valid, so the user signs in again.
+     */
+    class TokenExpiredException : IOException("Token expired")
+
+    /**
+     * Posts params to url and resumes with the raw body of an accepted answer (see
+     * HttpResponseCallback), or with the failure.
+     */
+    suspend fun request(url: String, params: HashMap<String, String>, showLoading: Boolean): Result<String> =
+        suspendCancellableCoroutine { continuation ->
+            OkHttp3Utils.getInstance().postSignedWithFlag(url, params, true, HttpResponseCallback(continuation))
+        }
+
+    fun handleFailure(context: Context, e: Throwable, onFailed: () -> Unit) {
+        showError(context, e)
+        if (e !is TokenExpiredException) {
+            onFailed()
+        }
+    }
+
+    /**
+     * An expired token opens the sign-in page; any other failure shows the no-network toast.
+     */
+    fun showError(context: Context, e: Throwable) {
+        if (e is TokenExpiredException) {
+            Router.jumpToLogin(context, true, true)
+        } else {
+            showNoNetToast(context)
+        }
+    }
+
+    fun showNoNetToast(context: Context) {
+        ToastUtil.showDefault(context, context.getString(R.string.no_net))
+    }
+
+    fun showMessage(context: Context, msg: String) {
+        ToastUtil.showCenter(context, msg)
+    }
+
+    private fun cloudUrl(path: String): String = ServerConfig.getServerPath("order/cloud/$path", 0)
+
+    private fun onMain(block: suspend () -> Unit) {
+        CoroutineScope(Dispatchers.Main).launch { block() }
+    }
+
+    /**
+     * The accounts whose drives the current user may open: the drives shared with it.
+     */
+    fun getAccountList(context: Context, onSuccess: (List<AccountData>) -> Unit, onFailed: () -> Unit) {
+        changeAccount(cloudUrl("account/list"), hashMapOf("userId" to AccountHelper.getUserUid(context)), onSuccess, context, onFailed)
+    }
+
+    /**
+     * One page of userId's files grouped by day: type 0 the collection, 2 the folder dirId, 8 every
+     * file, 9 the recycle bin.
+     */
+    fun getAlbum(
+        context: Context,
+        userId: String,
+        pageNum: Int,
+        type: Int,
+        dirId: String = "",
+        onSuccess: (AlbumData) -> Unit,
+        onFailed: () -> Unit
+    ) {
+        val params = hashMapOf("userId" to userId, "pageNum" to pageNum.toString(), "type" to type.toString(), "mcdId" to dirId)
+        onMain { getAlbumRequest(cloudUrl("album/list"), params, onSuccess, context, onFailed) }
+    }
+
+    fun getByYear(context: Context, userId: String, onSuccess: (StorageData) -> Unit, onFailed: () -> Unit) {
+        onMain { getByYearRequest(cloudUrl("album/byYear"), hashMapOf("userId" to userId), onSuccess, context, onFailed) }
+    }
+
+    fun getByType(context: Context, userId: String, pageNum: Int, dataType: Int, onSuccess: (AlbumData) -> Unit, onFailed: () -> Unit) {
+        val params = hashMapOf("userId" to userId, "pageNum" to pageNum.toString(), "dataType" to dataType.toString())
+        onMain { getByTypeRequest(cloudUrl("album/byType"), params, onSuccess, context, onFailed) }
+    }
+
+    fun getByMonth(
+        context: Context,
+        userId: String,
+        pageNum: Int,
+        dataType: Int,
+        sourceType: Int,
+        yearMonth: String,
+        onSuccess: (AlbumData) -> Unit,
+        onFailed: () -> Unit
+    ) {
+        val params = hashMapOf(
+            "userId" to userId, "pageNum" to pageNum.toString(), "dataType" to dataType.toString(),
+            "sourceType" to sourceType.toString(), "yearMonth" to yearMonth
+        )
+        onMain { getByMonthRequest(cloudUrl("album/byMonth"), params, onSuccess, context, onFailed) }
+    }
+
+    /**
+     * The current user's folders, pageSize to a page.
+     */
+    fun dirList(context: Context, pageSize: Int, pageNum: Int, onSuccess: (DirList) -> Unit, onFailed: () -> Unit) {
+        val params = hashMapOf("userId" to AccountHelper.getUserUid(context), "pageSize" to pageSize.toString(), "pageNum" to pageNum.toString())
+        onMain { dirListRequest(cloudUrl("dir/list"), params, onSuccess, context, onFailed) }
+    }
+
+    fun createDir(context: Context, name: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
+        createDir(cloudUrl("dir/create"), hashMapOf("userId" to AccountHelper.getUserUid(context), "name" to name), onSuccess, context, onFailed)
+    }
+
+    fun renameDir(context: Context, name: String, dirId: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
+        val params = hashMapOf("userId" to AccountHelper.getUserUid(context), "mcdId" to dirId, "name" to name)
+        onMain { dirUpdateRequest(cloudUrl("dir/update"), params, onSuccess, context, onFailed) }
+    }
+
+    fun deleteDir(context: Context, dirId: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
+        val params = hashMapOf("userId" to AccountHelper.getUserUid(context), "mcdId" to dirId)
+        onMain { deleteDirRequest(cloudUrl("dir/delete"), params, onSuccess, context, onFailed) }
+    }
+
+    /**
+     * Puts the files of cloudIds (comma separated) into the folder dirId: type 0 moves them out of
+     * the folders they were in, 1 copies them.
+     */
+    fun addAlbums(context: Context, dirId: String, type: Int, cloudIds: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
+        val params = hashMapOf("userId" to AccountHelper.getUserUid(context), "mcdId" to dirId, "type" to type.toString(), "cloudIds" to cloudIds)
+        copyToDir(cloudUrl("dir/addFiles"), params, onSuccess, context, onFailed)
+    }
+
+    /**
+     * Moves the files of cloudIds (comma separated) to the recycle bin.
+     */
+    fun putRecycleBin(context: Context, cloudIds: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
+        val params = hashMapOf("userId" to AccountHelper.getUserUid(context), "cloudIds" to cloudIds)
+        onMain { putRecycleBinRequest(cloudUrl("file/recycle"), params, onSuccess, context, onFailed) }
+    }
+
+    fun recoverFile(context: Context, cloudIds: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
+        val params = hashMapOf("userId" to AccountHelper.getUserUid(context), "cloudIds" to cloudIds)
+        onMain { recoverRequest(cloudUrl("file/recover"), params, onSuccess, context, onFailed) }
+    }
+
+    /**
+     * Deletes the files of cloudIds for good.
+     */
+    fun deleteFile(context: Context, cloudIds: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
+        delete(cloudUrl("file/delete"), hashMapOf("userId" to AccountHelper.getUserUid(context), "cloudIds" to cloudIds), onSuccess, context, onFailed)
+    }
+
+    /**
+     * The moments userId liked, by day.
+     */
+    fun loadMarvellous(context: Context, userId: String, pageNum: Int, onSuccess: (MarvellousData) -> Unit, onFailed: () -> Unit) {
+        val params = hashMapOf("userId" to userId, "pageNum" to pageNum.toString())
+        onMain { getLikeListRequest(cloudUrl("marvellous/like"), params, onSuccess, context, onFailed) }
+    }
+
+    /**
+     * The moments a device recorded, by day: mediaType 0 pictures, 1 videos.
+     */
+    fun loadMarvellousByDevice(
+        context: Context,
+        userId: String,
+        deviceId: String,
+        pageNum: Int,
+        mediaType: Int,
+        subType: Int,
+        onSuccess: (MarvellousData) -> Unit,
+        onFailed: () -> Unit
+    ) {
+        val params = hashMapOf(
+            "userId" to userId, "deviceId" to deviceId, "pageNum" to pageNum.toString(),
+            "mediaType" to mediaType.toString(), "subType" to subType.toString()
+        )
+        onMain { getMarvellousRequest(cloudUrl("marvellous/device"), params, onSuccess, context, onFailed) }
+    }
+
+    /**
+     * Copies a device's moments (babyIds) into userId's drive on the server side.
+     */
+    fun backupCloudFiles(
+        context: Context,
+        userId: String,
+        deviceId: String,
+        babyIds: List<String>,
+        isBackground: Boolean,
+        onSuccess: (CloudBackupData) -> Unit,
+        onFailure: () -> Unit
+    ) {
+        val params = hashMapOf("userId" to userId, "deviceId" to deviceId, "babyIds" to babyIds.joinToString(","))
+        onMain { postCloudFilesRequest(cloudUrl("file/backup"), params, onSuccess, context, onFailure) }
+    }
+
+    /**
+     * Records files already uploaded to OSS (their object names) in userId's drive.
+     */
+    fun saveCloudFiles(
+        context: Context,
+        userId: String,
+        urls: List<String>,
+        isBackground: Boolean,
+        onSuccess: () -> Unit,
+        onFailure: () -> Unit
+    ) {
+        val params = hashMapOf("userId" to userId, "urls" to urls.joinToString(","))
+        onMain { postLocalAlbumRequest(cloudUrl("file/save"), params, onSuccess, context, onFailure) }
+    }
+
+    /**
+     * The people the current user's drive is shared with, and the invitations it sent.
+     */
+    fun getVisitors(context: Context, onSuccess: (List<VisitorData>) -> Unit, onFailed: () -> Unit) {
+        onMain { visitorManagerRequest(cloudUrl("visitor/list"), hashMapOf("puid" to AccountHelper.getUserUid(context)), onSuccess, context, onFailed) }
+    }
+
+    /**
+     * Invites phone to see the current user's drive; onSuccess gets the server's code and its
+     * message.
+     */
+    fun inviteVisitor(context: Context, phone: String, shareName: String, onSuccess: (Int, String) -> Unit, onFailed: () -> Unit) {
+        val params = hashMapOf(
+            "puid" to AccountHelper.getUserUid(context), "pphone" to AccountHelper.getPhone(context),
+            "pimg" to AccountHelper.getAvatar(context), "phone" to phone, "shareName" to shareName
+        )
+        onMain { inviteFriendsRequest(cloudUrl("visitor/invite"), params, onSuccess, context, onFailed) }
+    }
+
+    fun reInviteVisitor(context: Context, fid: String, onSuccess: () -> Unit) {
+        againInvite(cloudUrl("visitor/reInvite"), hashMapOf("puid" to AccountHelper.getUserUid(context), "fid" to fid), onSuccess, context)
+    }
+
+    /**
+     * Stops sharing the drive with the visitor fid.
+     */
+    fun cancelVisitor(context: Context, fid: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
+        authVisit(cloudUrl("visitor/cancel"), hashMapOf("puid" to AccountHelper.getUserUid(context), "fid" to fid), onSuccess, context, onFailed)
+    }
+
+    /**
+     * Tells the invited phones, by push, that they are invited.
+     */
+    fun pushInvite(context: Context, phones: String, onSuccess: () -> Unit) {
+        val params = hashMapOf("phones" to phones, "eventType" to "cloudAlbumInvite")
+        onMain { invitePushMessageRequest(ServerConfig.getServerPath("push/jpush/inviteBatchPushMessage", 0), params, onSuccess, context) }
+    }
 
     fun changeAccount(
         url: String,

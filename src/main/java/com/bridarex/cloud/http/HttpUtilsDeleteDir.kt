@@ -10,7 +10,7 @@ internal suspend inline fun HttpUtils.deleteDirRequest(
     crossinline onFailed: () -> Unit
 ) {
     // The response body is discarded; onSuccess runs only when request yields a successful Result.
-    request<String>(url, params, true).onSuccess { _ ->
+    request(url, params, true).onSuccess { _ ->
         onSuccess()
     }.onFailure { e ->
         handleFailure(context, e, onFailed)

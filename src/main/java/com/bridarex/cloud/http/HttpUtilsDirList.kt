@@ -14,7 +14,7 @@ internal suspend inline fun HttpUtils.dirListRequest(
 ) {
     // A Gson parse exception thrown here escapes this call; onFailure sees only failures from
     // request itself.
-    request<String>(url, params, true).onSuccess { json ->
+    request(url, params, true).onSuccess { json ->
         val dir = Gson().fromJson(json, Dir::class.java)
         onSuccess(dir.data)
     }.onFailure { e ->

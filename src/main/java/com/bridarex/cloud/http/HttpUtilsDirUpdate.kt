@@ -10,7 +10,7 @@ internal suspend inline fun HttpUtils.dirUpdateRequest(
     crossinline onFailed: () -> Unit
 ) {
     // The reply body is unused; only success or failure of request matters here.
-    request<String>(url, params, true).onSuccess { _ ->
+    request(url, params, true).onSuccess { _ ->
         onSuccess()
     }.onFailure { e ->
         handleFailure(context, e, onFailed)

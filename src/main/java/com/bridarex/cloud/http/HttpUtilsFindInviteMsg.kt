@@ -14,7 +14,7 @@ internal suspend inline fun HttpUtils.findInviteMsgRequest(
     crossinline onSuccess: (List<InviteHistoryDetailData>) -> Unit,
     context: Context
 ) {
-    request<String>(url, params, true).onSuccess { json ->
+    request(url, params, true).onSuccess { json ->
         val inviteHistoryData = Gson().fromJson(json, InviteHistoryData::class.java)
         onSuccess(inviteHistoryData.data)
     }.onFailure { e ->

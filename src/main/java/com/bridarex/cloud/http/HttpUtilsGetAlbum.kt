@@ -14,7 +14,7 @@ internal suspend inline fun HttpUtils.getAlbumRequest(
 ) {
     // Passes false as the third request argument, unlike the directory calls; only the inner data
     // reaches onSuccess.
-    request<String>(url, params, false).onSuccess { json ->
+    request(url, params, false).onSuccess { json ->
         val albumData = Gson().fromJson(json, Album::class.java)
         onSuccess(albumData.data)
     }.onFailure { e ->

@@ -14,7 +14,7 @@ internal suspend inline fun HttpUtils.getByMonthRequest(
 ) {
     // Same Album envelope as the album and type queries; a malformed body throws from Gson instead
     // of reaching onFailed.
-    request<String>(url, params, false).onSuccess { json ->
+    request(url, params, false).onSuccess { json ->
         val albumData = Gson().fromJson(json, Album::class.java)
         onSuccess(albumData.data)
     }.onFailure { e ->

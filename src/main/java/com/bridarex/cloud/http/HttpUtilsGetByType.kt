@@ -14,7 +14,7 @@ internal suspend inline fun HttpUtils.getByTypeRequest(
 ) {
     // Crossinline callbacks cannot use a bare return to leave the caller; they run inside the
     // onSuccess and onFailure lambdas.
-    request<String>(url, params, false).onSuccess { json ->
+    request(url, params, false).onSuccess { json ->
         val albumData = Gson().fromJson(json, Album::class.java)
         onSuccess(albumData.data)
     }.onFailure { e ->

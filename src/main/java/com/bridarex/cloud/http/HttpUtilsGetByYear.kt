@@ -14,7 +14,7 @@ internal suspend inline fun HttpUtils.getByYearRequest(
 ) {
     // Parses a Storage envelope, not Album, so onSuccess receives StorageData; parse exceptions
     // bypass onFailed.
-    request<String>(url, params, false).onSuccess { json ->
+    request(url, params, false).onSuccess { json ->
         val storageData = Gson().fromJson(json, Storage::class.java)
         onSuccess(storageData.data)
     }.onFailure { e ->

@@ -7,7 +7,7 @@ import com.bridarex.cloud.data.Marvellous
 import com.bridarex.cloud.data.MarvellousData
 
 /**
- * Loads the like list and passes its data to [onSuccess]; failures go to [HttpUtils.handlerFailure].
+ * Loads the like list and passes its data to [onSuccess]; failures go to [HttpUtils.handleFailure].
  */
 suspend fun getLikeList(
     url: String,
@@ -25,6 +25,6 @@ suspend fun getLikeList(
     }
     // Runs only on a failed request, so this path and onSuccess never both fire.
     result.onFailure {
-        HttpUtils.handlerFailure(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
     }
 }

@@ -7,7 +7,7 @@ import com.bridarex.cloud.data.Marvellous
 import com.bridarex.cloud.data.MarvellousData
 
 /**
- * Loads the marvellous data and passes it to [onSuccess]; failures go to [HttpUtils.handlerFailure].
+ * Loads the marvellous data and passes it to [onSuccess]; failures go to [HttpUtils.handleFailure].
  */
 suspend fun getMarvellous(
     url: String,
@@ -24,6 +24,6 @@ suspend fun getMarvellous(
         onSuccess.invoke(data.data)
     }
     result.onFailure {
-        HttpUtils.handlerFailure(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
     }
 }

@@ -28,6 +28,6 @@ suspend fun inviteFriends(
     }
     // On an unrecognised code neither onSuccess nor onFailed runs, so callers get no signal.
     result.onFailure {
-        HttpUtils.handlerFailure(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
     }
 }

@@ -3,7 +3,7 @@ package com.bridarex.cloud.http
 import android.content.Context
 
 /**
- * Sends the push message; failures use [HttpUtils.handlerFailure] without a callback.
+ * Sends the push message; failures use [HttpUtils.showError] without a callback.
  */
 suspend fun invitePushMessage(
     url: String,
@@ -18,7 +18,7 @@ suspend fun invitePushMessage(
       onSuccess.invoke()
     }
     result.onFailure {
-        HttpUtils.handlerFailure(context, it)
+        HttpUtils.showError(context, it)
 
     }
 }

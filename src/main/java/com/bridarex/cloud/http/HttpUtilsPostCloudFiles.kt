@@ -23,7 +23,7 @@ suspend fun postCloudFiles(
         }
     }
     result.onFailure {
-        HttpUtils.handlerFailure(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
 
     }
 

@@ -16,7 +16,7 @@ suspend fun postLocalAlbum(
         onSuccess.invoke()
     }
     result.onFailure {
-        HttpUtils.handlerFailure(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
 
     }
 

@@ -13,7 +13,7 @@ suspend fun putRecycleBin(
         onSuccess.invoke()
     }
     result.onFailure {
-        HttpUtils.handlerFailure(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
 
     }
 

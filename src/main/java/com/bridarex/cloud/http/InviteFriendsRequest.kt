@@ -11,11 +11,11 @@ internal suspend fun inviteFriendsRequest(url: String, params: HashMap<String, S
     /**
      * 邀请好友
      */
-    HttpUtils.request(url, params, isHeaderNotEmpty = true).onSuccess {
+    HttpUtils.request(url, params, showLoading = true).onSuccess {
         val visitor = Gson().fromJson(it, Visitor::class.java)
         // Any status other than 1, 60031 or 500612 calls neither onSuccess nor onFailed, so the
         // caller gets no result.
-        when (visitor.is_success()) {
+        when (visitor.is_success) {
             // The raw status is passed back with its localized message.
             1 -> onSuccess(1, context.getString(R.string.cloud_visit_success))
             60031 -> onSuccess(60031, context.getString(R.string.cloud_visited))
@@ -23,6 +23,6 @@ internal suspend fun inviteFriendsRequest(url: String, params: HashMap<String, S
             else -> {}
         }
     }.onFailure {
-        HttpUtils.handlerFailure(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
     }
 }

@@ -7,10 +7,10 @@ internal suspend fun invitePushMessageRequest(url: String, params: HashMap<Strin
     /**
      * 邀请推送消息
      */
-    HttpUtils.request(url, params, isHeaderNotEmpty = true).onSuccess {
+    HttpUtils.request(url, params, showLoading = true).onSuccess {
         onSuccess()
     }.onFailure {
         // Errors stop at handleRequestError; the caller gets no failure callback.
-        HttpUtils.handleRequestError(context, it)
+        HttpUtils.showError(context, it)
     }
 }

@@ -11,11 +11,11 @@ internal suspend fun postCloudFilesRequest(url: String, params: HashMap<String, 
     /**
      * 获取同步云端备份文件列表
      */
-    HttpUtils.request(url, params, isHeaderNotEmpty = true).onSuccess {
-        // Requested with isHeaderNotEmpty = true. A parse error thrown here escapes to the caller
+    HttpUtils.request(url, params, showLoading = true).onSuccess {
+        // Requested with showLoading = true. A parse error thrown here escapes to the caller
         // rather than reaching onFailed.
         onSuccess(Gson().fromJson(it, CloudBackup::class.java).data)
     }.onFailure {
-        HttpUtils.handlerFailure(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
     }
 }

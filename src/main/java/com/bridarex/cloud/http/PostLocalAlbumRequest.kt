@@ -8,10 +8,10 @@ internal suspend fun postLocalAlbumRequest(url: String, params: HashMap<String, 
     /**
      * 同步本地相册列表
      */
-    HttpUtils.request(url, params, isHeaderNotEmpty = true).onSuccess {
+    HttpUtils.request(url, params, showLoading = true).onSuccess {
         // The response body is ignored, so any successful result counts as synced.
         onSuccess()
     }.onFailure {
-        HttpUtils.handlerFailure(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
     }
 }

@@ -8,10 +8,10 @@ internal suspend fun putRecycleBinRequest(url: String, params: HashMap<String, S
     /**
      * 移入回收站
      */
-    HttpUtils.request(url, params, isHeaderNotEmpty = true).onSuccess {
+    HttpUtils.request(url, params, showLoading = true).onSuccess {
         // The response body is not inspected; success only means the request itself succeeded.
         onSuccess()
     }.onFailure {
-        HttpUtils.handlerFailure(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
     }
 }

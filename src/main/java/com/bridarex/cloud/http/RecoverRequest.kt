@@ -17,6 +17,6 @@ suspend inline fun recoverRequest(
     result.onSuccess {
         onSuccess()
     }.onFailure {
-        httpUtil.handleError(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
     }
 }

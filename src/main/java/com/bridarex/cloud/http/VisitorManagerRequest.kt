@@ -22,6 +22,6 @@ suspend fun visitorManagerRequest(
                 Visitor::class.java
             ).data)
     }.onFailure {
-        httpUtil.handleError(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
     }
 }

@@ -45,8 +45,8 @@ object AccountHelper {
         )
     }
 
-    fun getAvatar(context: Context): String = SpUtils.getStringValue(context, "HEAD")
-    fun getUsername(context: Context): String = SpUtils.getStringValue(context, "USERNAME")
-    fun getPhone(context: Context): String = SpUtils.getStringValue(context, "PHONE")
-    fun getUserUid(context: Context): String = SpUtils.getStringValue(context, "USERUID")
+    fun getAvatar(context: Context): String = SpUtils.getString(context, "HEAD")
+    fun getUsername(context: Context): String = SpUtils.getString(context, "USERNAME")
+    fun getPhone(context: Context): String = SpUtils.getString(context, "PHONE")
+    fun getUserUid(context: Context): String = SpUtils.getString(context, "USERUID")
 }

@@ -37,7 +37,7 @@ class AlbumActionMenu {
         activity.findViewById<AppCompatTextView>(R.id.addTo).apply {
             // Add-to needs both the account permission and isDadV2() returning 1, the same rule as
             // canAddTo in showAddToDialog.
-            visibility = if (AccountHelper.getAccountPermission() && CloudApp.isDadV2() == 1){
+            visibility = if (AccountHelper.getAccountPermission() && CloudApp.vipStatus == 1){
                 View.VISIBLE
             } else {
                 View.GONE
@@ -61,7 +61,7 @@ class AlbumActionMenu {
     ) {
         // The dialog opens even without permission; canAddTo is passed so the dialog decides what
         // to allow.
-        val canAddTo = AccountHelper.getAccountPermission() && CloudApp.isDadV2() == 1
+        val canAddTo = AccountHelper.getAccountPermission() && CloudApp.vipStatus == 1
         addToDialog.show(activity, currentDirId, canAddTo, onAddTo)
     }
 

@@ -23,7 +23,7 @@ suspend fun cacheImageJob(
     try {
         // A null userId falls back to the stored user id, but encryptImage below still receives
         // the original userId.
-        val realUserId = userId ?: UserIdHelper.getUserId(Utils.getApp())
+        val realUserId = userId ?: AccountHelper.getUserUid(Utils.getApp())
         val fileName = imageUrl.split("/").last()
         val dir =
             "${OssFileUtils.getCacheRootPath()}/cloud/$realUserId/$deviceId/$date"

@@ -25,7 +25,7 @@ suspend fun cacheVideo(
         onComplete.invoke(cacheResult)
     } else {
         val fileName = videoUrl.split("/")
-        val realUserId = userId ?: UserIdHelper.getUserId(Utils.getApp())
+        val realUserId = userId ?: AccountHelper.getUserUid(Utils.getApp())
         val realDeviceId = if (deviceId.isNullOrEmpty()) realUserId else deviceId
         // This path must match the one cacheVideoResultPath built; that call already created the
         // directory.

@@ -18,7 +18,7 @@ suspend fun cacheVideoResultPath(
     onComplete: (String) -> Unit
 ): String? {
     val fileName = videoUrl.split("/")
-    val realUserId = userId ?: UserIdHelper.getUserId(Utils.getApp())
+    val realUserId = userId ?: AccountHelper.getUserUid(Utils.getApp())
     // A null or empty deviceId uses the user id, matching cacheVideo and clearCache.
     val realDeviceId = if (deviceId.isNullOrEmpty()) realUserId else deviceId
     val dir =

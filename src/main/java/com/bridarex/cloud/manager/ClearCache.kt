@@ -8,7 +8,7 @@ import com.blankj.utilcode.util.Utils
  */
 suspend fun clearCache(url: String, userId: String?, deviceId: String?, date: String) {
     val fileName = url.split("/")
-    val realUserId = userId ?: UserIdHelper.getUserId(Utils.getApp())
+    val realUserId = userId ?: AccountHelper.getUserUid(Utils.getApp())
     val realDeviceId = if (deviceId.isNullOrEmpty()) realUserId else deviceId
     val dir =
         "${OssFileUtils.getCacheRootPath()}/cloud/$realUserId/$realDeviceId/$date"

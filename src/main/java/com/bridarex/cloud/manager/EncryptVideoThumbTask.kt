@@ -1,6 +1,6 @@
 package com.bridarex.cloud.manager
 
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.util.oss.OssUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,12 +30,12 @@ suspend fun encryptVideoThumbTask(
             onSuccess(videoRemote, cachePath, cacheThumbEncryptPath)
         }
     } else {
-        j_2.l(cachePath)
-        j_2.l(cacheThumbPath)
+        FileUtils.delete(cachePath)
+        FileUtils.delete(cacheThumbPath)
         withContext(Dispatchers.Main) {
             encryptVideoThumbFailed(onFailed)
         }
     }
     // This runs on both branches, after the main-thread callback has returned.
-    j_2.l(cacheThumbEncryptPath)
+    FileUtils.delete(cacheThumbEncryptPath)
 }

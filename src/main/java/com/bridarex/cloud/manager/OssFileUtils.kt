@@ -1,6 +1,6 @@
 package com.bridarex.cloud.manager
 
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.util.LogUtils2
 import com.bridarex.baselib.util.oss.OssUtils
@@ -90,12 +90,12 @@ object OssFileUtils {
 
                     // For "u1/d2/x.jpg" the directory is visitor/u1/d2 and the file name is x.jpg.
                     val basePath = "$cacheRootPath/visitor/${imgList[0]}/${imgList[1]}"
-                    j_2.h(basePath)
+                    FileUtils.createOrExistsDir(basePath)
 
                     headImgCachePath = "$basePath/${imgList.last()}"
                     // When j_2.G accepts the path, the download is skipped and the cached path is
                     // reported.
-                    if (j_2.G(headImgCachePath)) {
+                    if (FileUtils.isFileExists(headImgCachePath)) {
                         return@withContext headImgCachePath
                     }
                 } catch (e: Exception) {
@@ -143,11 +143,11 @@ object OssFileUtils {
             // "u1/x/p.jpg" maps to cache/images/u1/p.jpg. URLs that share the first and last
             // segments share one cache file.
             val cachePath = "$cacheRootPath/cache/images/${imgList.first()}"
-            j_2.h(cachePath)
+            FileUtils.createOrExistsDir(cachePath)
 
             // 检查缓存
             val decryptImagePath = "$cachePath/${imgList.last()}"
-            if (j_2.G(decryptImagePath)) {
+            if (FileUtils.isFileExists(decryptImagePath)) {
                 withContext(Dispatchers.Main) {
                     onComplete(decryptImagePath)
                 }
@@ -167,7 +167,7 @@ object OssFileUtils {
                 return@launch
             }
 
-            if (!j_2.G(downloadPath)) {
+            if (!FileUtils.isFileExists(downloadPath)) {
                 withContext(Dispatchers.Main) {
                     onComplete("")
                 }
@@ -219,7 +219,7 @@ object OssFileUtils {
         val bytes = deviceId.toByteArray(Charsets.UTF_8)
         val code = ImageDecrypt.decryptFile(inputStr, outputStr, secretKey, bytes)
         
-        j_2.l(inputStr)
+        FileUtils.delete(inputStr)
 
         if (code == 0) {
             LogUtils2.debugTagged("Image_Decrypt", "图片解密成功 = $outputStr")
@@ -230,7 +230,7 @@ object OssFileUtils {
         }
 
         LogUtils2.debugTagged("Image_Decrypt", "图片解密失败 = $code")
-        j_2.l(outputStr)
+        FileUtils.delete(outputStr)
         // Retries begin at 0 and each retry re-enters cacheImage, so the file is downloaded again
         // each time. Decryption runs at most six times (retryCount 0 to 5) before "" is reported.
         if (retryCount >= 5) {
@@ -303,7 +303,7 @@ object OssFileUtils {
             val videoCachePath = withContext(Dispatchers.IO) {
                 val imgList = videoUrl.split("/")
                 val path = "$cacheRootPath/cache/video/${imgList.first()}"
-                j_2.h(path)
+                FileUtils.createOrExistsDir(path)
                 path
             }
 
@@ -317,7 +317,7 @@ object OssFileUtils {
             val videoRealCachePath = "$videoCachePath/$fileName"
 
             // 检查缓存
-            if (j_2.G(videoRealCachePath)) {
+            if (FileUtils.isFileExists(videoRealCachePath)) {
                 onComplete(videoRealCachePath)
                 return@launchOnMain
             }
@@ -347,7 +347,7 @@ object OssFileUtils {
             } else {
                 videoNumber
             }
-            j_2.l("$videoCachePath/$fileName")
+            FileUtils.delete("$videoCachePath/$fileName")
         }
     }
 
@@ -397,7 +397,7 @@ object OssFileUtils {
                 scope.launch(Dispatchers.IO) {
                     // Success requires both encrypted outputs to pass j_2.G; the unencrypted paths
                     // are not checked.
-                    val encrypted = j_2.G(cacheEncryptPath) && j_2.G(cacheThumbEncryptPath)
+                    val encrypted = FileUtils.isFileExists(cacheEncryptPath) && FileUtils.isFileExists(cacheThumbEncryptPath)
                     withContext(Dispatchers.Main) {
                         if (encrypted) {
                             onSuccess(path, cacheEncryptPath, cacheThumbEncryptPath)
@@ -434,7 +434,7 @@ object OssFileUtils {
                     // The video branch reports the unencrypted cachePath together with the
                     // encrypted thumbnail, so callers receive (source, video file, encrypted
                     // thumb).
-                    val encrypted = j_2.G(cachePath) && j_2.G(cacheThumbEncryptPath)
+                    val encrypted = FileUtils.isFileExists(cachePath) && FileUtils.isFileExists(cacheThumbEncryptPath)
                     withContext(Dispatchers.Main) {
                         if (encrypted) {
                             onSuccess(path, cachePath, cacheThumbEncryptPath)

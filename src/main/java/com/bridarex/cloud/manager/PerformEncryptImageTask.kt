@@ -1,6 +1,6 @@
 package com.bridarex.cloud.manager
 
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.util.oss.OssUtils
 import java.io.File
 import java.util.Locale
@@ -39,13 +39,13 @@ internal suspend fun performEncryptImageTask(
             onSuccess(ossPath, cacheEncryptPath, cacheThumbEncryptPath)
         }
     } else {
-        j_2.l(cachePath)
-        j_2.l(cacheThumbPath)
+        FileUtils.delete(cachePath)
+        FileUtils.delete(cacheThumbPath)
         withContext(Dispatchers.Main) {
             onFailed()
         }
     }
     // Reached after either callback has returned.
-    j_2.l(cacheEncryptPath)
-    j_2.l(cacheThumbEncryptPath)
+    FileUtils.delete(cacheEncryptPath)
+    FileUtils.delete(cacheThumbEncryptPath)
 }

@@ -132,7 +132,7 @@ class CloudDayView : ConstraintLayout {
             if (item.dataType == 0) {
                 // The owner id is userId only for sourceType 2 with a non-empty userId, and
                 // deviceId otherwise.
-                OssFileUtils.instance.cacheImage(
+                OssFileUtils.cacheImage(
                     item.userId,
                     item.url,
                     item.secretName,
@@ -147,7 +147,7 @@ class CloudDayView : ConstraintLayout {
                     }
                 }
             } else {
-                OssFileUtils.instance.cacheVideo(item.userId, item.deviceId, item.url, item.yearMonthDay) { path ->
+                OssFileUtils.cacheVideo(item.userId, item.deviceId, item.url, item.yearMonthDay) { path ->
                     MainScope().launch(Dispatchers.Main) {
                         val requestManager = GlideProvider.getRequestManager(this@CloudDayView.context)
                         requestManager?.load(path)?.into(imageView)
@@ -155,7 +155,7 @@ class CloudDayView : ConstraintLayout {
                 }
             }
         } else {
-            OssFileUtils.instance.cacheImage(
+            OssFileUtils.cacheImage(
                 item.userId,
                 item.thumbnail,
                 item.secretName,

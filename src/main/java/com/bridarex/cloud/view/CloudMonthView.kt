@@ -72,7 +72,7 @@ class CloudMonthView : ConstraintLayout {
         }
         // The owner id is userId only for sourceType 2 with a non-empty userId, and deviceId
         // otherwise.
-        OssFileUtils.instance.cacheImage(
+        OssFileUtils.cacheImage(
             item.userId,
             item.thumbnail,
             item.secretName,

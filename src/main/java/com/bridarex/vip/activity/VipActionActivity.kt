@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
+import com.alibaba.android.arouter.launcher.ARouter
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
@@ -74,7 +75,7 @@ class VipActionActivity : BaseActivity2() {
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        ImmersionBar.with(this).u0().o0(R.id.parentLayout).m0(true).O(R.color.white).Q(true).G()
+        ImmersionBar.with(this).transparentStatusBar().titleBar(R.id.parentLayout).statusBarDarkFont(true).navigationBarColor(R.color.white).navigationBarDarkIcon(true).init()
     }
 
     override fun onLayoutInit() {
@@ -82,7 +83,7 @@ class VipActionActivity : BaseActivity2() {
         val titleLayout = findViewById<TitleLayout>(R.id.titleLayout)
         if (titleLayout != null) {
             val layoutParams = titleLayout.layoutParams as ConstraintLayout.LayoutParams
-            layoutParams.topMargin = ImmersionBar.A(this)
+            layoutParams.topMargin = ImmersionBar.getStatusBarHeight(this)
             titleLayout.layoutParams = layoutParams
             titleLayout.setOnLeftViewClickListener {
                 ActivityUtil.finishActivity(this)
@@ -94,8 +95,9 @@ class VipActionActivity : BaseActivity2() {
         loadingView = loading
         if (loading != null) {
             // Load the loading image at 148x148
-            GlideUtils.getRequestManager(this)?.n()?.override(148, 148)?.l()
-                ?.E0(R.drawable.vip_action_loading)?.into(loading)
+            GlideUtils.getRequestManager(this)?.asGif()?.override(148, 148)?.fitCenter()
+                ?.load(R.drawable.vip_action_loading)?.into(loading)
+
         }
         loadingLayout = findViewById(R.id.loadingLayout)
 
@@ -113,7 +115,7 @@ class VipActionActivity : BaseActivity2() {
         super.finish()
         // This runs after super.finish(), so the main screen opens only as this one closes.
         if (openMainOnFinish) {
-            u1.a.c().a("/app/MainActivity").navigation()
+            ARouter.getInstance().build("/app/MainActivity").navigation()
         }
     }
 
@@ -124,7 +126,7 @@ class VipActionActivity : BaseActivity2() {
     fun fetchActivity() {
         loadingLayout?.visibility = View.VISIBLE
         HttpUtils.queryShowActivity(this,
-            success = { data ->
+            onSuccess = { data ->
                 activityData = data
                 if (data.id.isNullOrEmpty()) {
                     imageView?.isEnabled = false
@@ -137,7 +139,7 @@ class VipActionActivity : BaseActivity2() {
                 }
                 loadDetailImage()
             },
-            failed = {
+            onFailed = {
                 imageView?.isEnabled = false
                 imageView?.background = resources.getDrawableForDensity(R.drawable.vip_action_got, 0, null)
             })
@@ -173,20 +175,21 @@ class VipActionActivity : BaseActivity2() {
         // Paired with cancelRequests() just before the screen closes, on both outcomes.
         attachRequests()
         HttpUtils.queryActionActivity(this,
-            activityId = id,
-            success = {
+            maId = id,
+            onSuccess = {
                 committed = true
                 DataUtils.saveActionGot(id, true)
                 ToastUtil.showCenter(this, getString(R.string.vip_get_success))
-                VipApp.refreshVipInfo(this)
+                VipApp.refreshCurrentUser(this)
                 Handler(Looper.getMainLooper()).postDelayed({
                     // The screen closes 2 seconds after success so the toast can be read.
                     cancelRequests()
                     ActivityUtil.finishActivity(this)
                 }, 2000)
             },
-            failed = {
+            onFailed = {
                 committed = false
+
                 ToastUtil.showCenter(this, getString(R.string.vip_get_failed))
                 lifecycleScope.launch(Dispatchers.Main) {
                     // The failure path waits the same 2 seconds. Because it runs in

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.gyf.immersionbar.ImmersionBar
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -38,7 +38,7 @@ class VipExchangeActivity : BaseActivity2() {
     }
 
     override fun applyImmersionBar() {
-        ImmersionBar.with(this).k0(R.color.color_F7).m0(true).O(R.color.color_F7).Q(true).c(true, 0.2F).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).navigationBarColor(R.color.color_F7).navigationBarDarkIcon(true).autoDarkModeEnable(true, 0.2F).init()
     }
 
     override fun onLayoutInit() {
@@ -48,7 +48,7 @@ class VipExchangeActivity : BaseActivity2() {
             titleLayout.getMiddleTextView().text = getString(R.string.vip_exchange_records)
             titleLayout.getRightTextView().visibility = View.GONE
             titleLayout.setOnLeftViewClickListener {
-                i().k()
+                onBackPressedDispatcher.onBackPressed()
             }
         }
 
@@ -56,17 +56,17 @@ class VipExchangeActivity : BaseActivity2() {
         emptyView?.text = getString(R.string.vip_exchange_non_records)
 
         refreshLayout = findViewById(R.id.smartRefreshLayout)
-        refreshLayout?.P(true)
-        refreshLayout?.M(false)
+        refreshLayout?.setEnableRefresh(true)
+        refreshLayout?.setEnableLoadMore(false)
         // Each refresh reloads the whole list rather than appending to it.
-        refreshLayout?.S {
+        refreshLayout?.setOnRefreshListener {
             loadRecords()
         }
 
         recyclerView = findViewById(R.id.recyclerView)
         if (recyclerView != null) {
             val layoutManager = LinearLayoutManager(this)
-            layoutManager.G2(RecyclerView.VERTICAL)
+            layoutManager.orientation = RecyclerView.VERTICAL
             recyclerView!!.layoutManager = layoutManager
 
             // The adapter starts empty and receives the records once they are loaded.
@@ -84,10 +84,10 @@ class VipExchangeActivity : BaseActivity2() {
      * only while nothing has been loaded.
      */
     fun loadRecords() {
-        HttpUtils.queryExchangeRecords(this,
-            success = { data ->
-                refreshLayout?.a()
-                refreshLayout?.B()
+        HttpUtils.exchangeRecords(this,
+            onSuccess = { data ->
+                refreshLayout?.finishLoadMore()
+                refreshLayout?.finishRefresh()
                 if (data.isEmpty()) {
                     ToastUtil.showDefault(this, getString(R.string.baby_no_more_content))
                 } else {
@@ -95,13 +95,14 @@ class VipExchangeActivity : BaseActivity2() {
                     // entries.
                     records.clear()
                     records.addAll(data)
-                    adapter?.E0(records)
+                    adapter?.setNewData(records)
                 }
                 updateEmptyView(records.isEmpty())
             },
-            failed = {
-                refreshLayout?.a()
-                refreshLayout?.B()
+            onFailed = {
+                refreshLayout?.finishLoadMore()
+                refreshLayout?.finishRefresh()
+
                 ToastUtil.showDefault(this, getString(R.string.baby_no_more_content))
                 updateEmptyView(records.isEmpty())
             })

@@ -33,21 +33,21 @@ class VipInviteActivity : BaseActivity2() {
         return R.layout.vip_activity_cloud
     }
 
-    override fun initImmersionBar() {
-        super.initImmersionBar()
+    override fun applyImmersionBar() {
+        super.applyImmersionBar()
         ImmersionBar.with(this)
             .transparentStatusBar()
             .statusBarDarkFont(false)
             .init()
     }
 
-    override fun initData() {
-        super.initData()
+    override fun onPostInit() {
+        super.onPostInit()
         loadAccounts()
     }
 
-    override fun initView() {
-        super.initView()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         val titleLayout = findViewById<TitleLayout>(R.id.titleLayout)
         titleLayout?.setOnLeftViewClickListener {
             onBackClick(it)
@@ -65,7 +65,7 @@ class VipInviteActivity : BaseActivity2() {
         postInviteCardView?.setOnClickListener { onInviteClick(it) }
     }
 
-    override fun isTitleLayoutHidden(): Boolean {
+    fun isTitleLayoutHidden(): Boolean {
         return false
     }
 
@@ -92,7 +92,7 @@ class VipInviteActivity : BaseActivity2() {
         // Clear before loading, because onAccountsLoaded only appends. Without this, a reload
         // would duplicate entries.
         shareAccounts.clear()
-        VipApp.permissionLiveData(this) { accounts ->
+        VipApp.fetchDeviceUids(this) { accounts ->
             onAccountsLoaded(accounts)
         }
     }
@@ -102,7 +102,7 @@ class VipInviteActivity : BaseActivity2() {
         // of them.
         accounts.forEach { account -> account.isChecked = true }
         shareAccounts.addAll(accounts)
-        adapter?.C0(shareAccounts)
+        adapter?.setNewData(shareAccounts)
     }
 
     private fun inviteSelectedContacts() {
@@ -133,22 +133,23 @@ class VipInviteActivity : BaseActivity2() {
             return
         }
         val str = Gson().toJson(params)
-        showLoading()
+        showLoading("")
         // Phones are pushed only from the submit callback, so the push always follows a submitted
         // invite.
-        HttpUtils.submitInvite(this, str) {
+        HttpUtils.inviteBitchFriends(this, str) {
             sendToInvitePhones(phones)
         }
     }
 
     private fun sendToInvitePhones(it: String) {
-        HttpUtils.pushInviteCard(this, it) {
+        HttpUtils.inviteBatchPushMessage(this, it) {
             onPhonesPushed()
         }
     }
 
     private fun onPhonesPushed() {
-        hideLoading()
+        dismissLoading()
+
         ToastUtil.showBottom2(this, resources.getString(R.string.vip_invite_tips))
         // Close the page shortly after the toast is shown
         lifecycleScope.launch(Dispatchers.Main) {

@@ -36,9 +36,10 @@ import com.bridarex.vip.data.AccountData
 import com.bridarex.vip.data.UserVipData
 import com.bridarex.vip.data.VipCardInfo
 import com.bridarex.vip.dialog.ExchangeDialog
-import com.bridarex.vip.dialog.PayConfirmDialog
-import com.bridarex.vip.dialog.PayTypeDialog
-import com.bridarex.vip.dialog.RedeemCodeDialog
+import com.bridarex.vip.dialog.ExchangeSuccessDialog
+import com.bridarex.vip.dialog.PayDialog
+import com.bridarex.vip.dialog.PayResultDialog
+
 import com.bridarex.vip.dialog.VipOrderDialog
 import com.bridarex.vip.http.HttpUtils
 import com.bridarex.vip.manager.DataUtils
@@ -81,8 +82,8 @@ class VipMainActivity :BaseActivity2() {
 
     override fun getLayoutId(): Int = R.layout.vip_activity_main
 
-    override fun initData() {
-        super.initData()
+    override fun onPostInit() {
+        super.onPostInit()
         showUserInfo()
         loadPriceList()
 
@@ -98,10 +99,10 @@ class VipMainActivity :BaseActivity2() {
     }
 
     fun loadPriceList() {
-        HttpUtils.getPriceList(this, {
+        HttpUtils.queryVipCardList(this, {
             vipCardList.clear()
             vipCardList.addAll(it)
-            priceAdapter?.C0(vipCardList)
+            priceAdapter?.setNewData(vipCardList)
             // Only a non-empty list selects the first card, which fills the pay button and tips.
             if (vipCardList.isNotEmpty()) {
                 selectPrice(0)
@@ -109,16 +110,16 @@ class VipMainActivity :BaseActivity2() {
         }) { ToastUtil.showCenter(this, "获取数据失败") }
     }
 
-    override fun initImmersionBar() {
-        super.initImmersionBar()
+    override fun applyImmersionBar() {
+        super.applyImmersionBar()
         ImmersionBar.with(this)
-            .v0()
-            .p0(R.id.parentLayout)
-            .n0(true)
-            .O(R.color.white)
-            .Q(true)
+            .transparentStatusBar()
+            .titleBar(R.id.parentLayout)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.white)
+            .navigationBarDarkIcon(true)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .init()
     }
 
 
@@ -132,12 +133,12 @@ class VipMainActivity :BaseActivity2() {
         val phone = SpUtils.get(this, "PHONE")
         val headUid = SpUtils.get(this, "HEAD")
         userHeadImageView?.let {
-            OssUtils.getSignedUrl(headUid) { url ->
+            OssUtils.getPresignedUrl(headUid).let { url ->
                 GlideProvider.get(this)
                     ?.load(url)
-                    ?.W(R.drawable.app_icon)
-                    ?.j(R.drawable.app_icon)
-                    ?.h()
+                    ?.placeholder(R.drawable.app_icon)
+                    ?.error(R.drawable.app_icon)
+                    ?.circleCrop()
                     ?.into(it)
             }
         }
@@ -149,19 +150,19 @@ class VipMainActivity :BaseActivity2() {
      * View 初始化
      * --------------------
      */
-    override fun initViews() {
-        super.initViews()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         val titleLayout = findViewById<RelativeLayout>(R.id.titleLayout)
         titleLayout?.let {
             val layoutParams = it.layoutParams as ConstraintLayout.LayoutParams
-            layoutParams.topMargin = ImmersionBar.A(this)
+            layoutParams.topMargin = ImmersionBar.getStatusBarHeight(this)
             it.layoutParams = layoutParams
             // Children are wired by index: 0 closes with RESULT_OK, 2 opens the redeem dialog and
             // 3 opens orders. Reordering the title layout's children changes which view does what,
             // and child 1 gets no listener.
             it.getChildAt(0).setOnClickListener {
                 setResult(Activity.RESULT_OK)
-                j().l()
+                onBackPressedDispatcher.onBackPressed()
             }
             it.getChildAt(2).setOnClickListener {
                 showServiceDialog()
@@ -183,7 +184,7 @@ class VipMainActivity :BaseActivity2() {
         priceRecyclerView?.let {
             val layoutManager = LinearLayoutManager(this)
             // 横向列表
-            layoutManager.G2(0)
+            layoutManager.orientation = 0
             it.layoutManager = layoutManager
             priceAdapter = VipPriceAdapter(vipCardList).apply {
                 setOnItemClickListener { adapter, view, position ->
@@ -214,7 +215,7 @@ class VipMainActivity :BaseActivity2() {
      * SwipeBack 设置
      * --------------------
      */
-    override fun supportsSwipeBack(): Boolean {
+    fun supportsSwipeBack(): Boolean {
         return false
     }
 
@@ -269,7 +270,7 @@ class VipMainActivity :BaseActivity2() {
             sb.append(resources.getString(R.string.vip_currency))
             sb.append(vipCardList[position].price)
             sb.append(" ")
-            if (DataUtils.isMemberActive(userVipData)) {
+            if (DataUtils.isVipInitial(userVipData)) {
                 sb.append(getString(R.string.vip_open_now))
             } else {
                 sb.append(getString(R.string.vip_renew))
@@ -322,7 +323,7 @@ class VipMainActivity :BaseActivity2() {
             }
         }
         // 判断 设备数量, 设备为0的话不让支付
-        val devices = DeviceDbUtils.getDevices(this, DataUtils.getCurrentUid())
+        val devices = DeviceDbUtils.getDevices(this, SpUtils.getString(this, "USERUID"))
         // With no devices bound to the current uid, no order dialog is opened.
         if (devices.isEmpty()) {
             showNoDeviceDialog()
@@ -374,8 +375,8 @@ class VipMainActivity :BaseActivity2() {
      * --------------------
      */
     fun showServiceDialog() {
-        RedeemCodeDialog().show(this) { code ->
-            HttpUtils.redeemCode(
+        ExchangeDialog().show(this) { code ->
+            HttpUtils.exchangeSecret(
                 this,
                 code,
                 { showExchangeDialog() },
@@ -390,7 +391,7 @@ class VipMainActivity :BaseActivity2() {
      * --------------------
      */
     fun showExchangeDialog() {
-        ExchangeDialog().show(this, true, -1) {
+        ExchangeSuccessDialog().show(this, true, -1) {
             // The 2-second wait is tied to lifecycleScope, so no refresh happens if the activity
             // is destroyed first.
             lifecycleScope.launch(Dispatchers.Main) {
@@ -405,20 +406,20 @@ class VipMainActivity :BaseActivity2() {
         // The card comes from the adapter's selection, not selectedPosition, and falls back to
         // card 0 when there is no adapter.
         val vipInfo = vipCardList[priceAdapter?.getSelectedPosition() ?: 0]
-        PayTypeDialog().show(
+        PayDialog().show(
             this,
             userVipData?.memberExpirationTime,
             vipInfo.price,
             vipInfo.deadlineDay
         ) { payType ->
-            showLoading()
+            showLoading("")
             // hideLoading here pairs with the showLoading above, and the result dialog gets the
             // payer's uid.
-            PayUtils.setResultListener { isSuccess ->
-                hideLoading()
+            PayUtils.setOnSuccess { isSuccess ->
+                dismissLoading()
                 showPurchaseDialog(payType, isSuccess, data.uid)
             }
-            PayUtils.startPay(
+            PayUtils.pay(
                 this,
                 payType,
                 vipInfo.name,
@@ -446,10 +447,10 @@ class VipMainActivity :BaseActivity2() {
         // stored USERUID.
         val isSelf = SpUtils.get(this, "USERUID") == payUid
         val cardInfo = vipCardList[priceAdapter?.getSelectedPosition() ?: 0]
-        PayConfirmDialog().show(
+        PayResultDialog().show(
             this,
             isSelf,
-            DataUtils.isMemberActive(userVipData),
+            DataUtils.isVipInitial(userVipData),
             cardInfo.price,
             isSuccess,
             payType,
@@ -478,7 +479,7 @@ class VipMainActivity :BaseActivity2() {
         // before then.
         lifecycleScope.launch(Dispatchers.IO) {
             delay(2.seconds)
-            VipApp.fetchVip(this@VipMainActivity, uid)
+            VipApp.refreshVip(this@VipMainActivity, uid)
         }
     }
 
@@ -507,7 +508,7 @@ class VipMainActivity :BaseActivity2() {
      * --------------------
      */
     private fun loadActivity() {
-        HttpUtils.loadActivity(this, { activityData ->
+        HttpUtils.queryShowActivity(this, { activityData ->
             if (activityData.id.isNullOrEmpty()) {
                 activityCard?.visibility = View.GONE
             } else {

@@ -6,8 +6,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.gyf.immersionbar.ImmersionBar
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ToastUtil
@@ -32,7 +32,7 @@ class VipOrderActivity : BaseActivity2() {
         return R.layout.vip_activity_pay_oder
     }
 
-    override fun initImmersionBar() {
+    override fun applyImmersionBar() {
         ImmersionBar.with(this)
             .statusBarColor(R.color.color_F7)
             .statusBarDarkFont(true)
@@ -42,13 +42,13 @@ class VipOrderActivity : BaseActivity2() {
             .init()
     }
 
-    override fun initData() {
-        super.initData()
+    override fun onPostInit() {
+        super.onPostInit()
         loadOrders(refresh = true)
     }
 
-    override fun initView() {
-        super.initView()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         val titleLayout = findViewById<TitleLayout>(R.id.titleLayout)
         titleLayout?.setOnLeftViewClickListener {
             onBackClick(it)
@@ -74,7 +74,7 @@ class VipOrderActivity : BaseActivity2() {
         }
     }
 
-    override fun isTitleLayoutHidden(): Boolean {
+    fun isTitleLayoutHidden(): Boolean {
         return false
     }
 
@@ -100,14 +100,14 @@ class VipOrderActivity : BaseActivity2() {
     }
 
     private fun loadOrders(refresh: Boolean) {
-        HttpUtils.getOrderList(
-            ctx = this,
-            current = pageIndex.toString(),
-            size = "10",
-            successCallback = { list ->
+        HttpUtils.queryPayList(
+            context = this,
+            pageNum = pageIndex.toString(),
+            pageSize = "10",
+            onSuccess = { list ->
                 onOrdersLoaded(refresh, list)
             },
-            errorCallback = {
+            onFailed = {
                 onOrdersFailed()
             }
         )
@@ -124,7 +124,8 @@ class VipOrderActivity : BaseActivity2() {
         } else {
             if (refresh) orders.clear()
             list?.let { data -> orders.addAll(data) }
-            adapter?.C0(orders)
+            adapter?.setNewData(orders)
+
         }
         // This runs after every response, so the empty view always matches whether any rows are
         // shown.

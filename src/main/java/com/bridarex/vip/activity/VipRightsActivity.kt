@@ -26,8 +26,8 @@ import com.bridarex.vip.app.VipApp
 import com.bridarex.vip.data.AccountData
 import com.bridarex.vip.data.RightsContent
 import com.bridarex.vip.data.UserVipData
-import com.bridarex.vip.dialog.PayConfirmDialog
-import com.bridarex.vip.dialog.PayTypeDialog
+import com.bridarex.vip.dialog.PayDialog
+import com.bridarex.vip.dialog.PayResultDialog
 import com.bridarex.vip.dialog.VipOrderDialog
 import com.bridarex.vip.manager.DataUtils
 import com.bridarex.vip.manager.PayType
@@ -72,10 +72,10 @@ class VipRightsActivity : BaseActivity2() {
         }
     }
 
-    override fun getLayoutResId(): Int = R.layout.vip_activity_rights
+    override fun getLayoutId(): Int = R.layout.vip_activity_rights
 
-    override fun onInitData() {
-        super.onInitData()
+    override fun onPostInit() {
+        super.onPostInit()
         // Seed from the current value. The observer then keeps vipData current for
         // PayConfirmDialog and the button label.
         vipData = VipApp.vipLiveData.value
@@ -94,18 +94,18 @@ class VipRightsActivity : BaseActivity2() {
         }
     }
 
-    override fun initImmersionBar() {
-        super.initImmersionBar()
-        ImmersionBar.z0(this)
-            .l0(R.color.color_F7)
-            .n0(true)
-            .O(R.color.color_F7)
-            .Q(true)
-            .G()
+    override fun applyImmersionBar() {
+        super.applyImmersionBar()
+        ImmersionBar.with(this)
+            .statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.color_F7)
+            .navigationBarDarkIcon(true)
+            .init()
     }
 
-    override fun initViews() {
-        super.initViews()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         findViewById<TitleLayout>(R.id.titleLayout).setOnLeftViewClickListener(View.OnClickListener { view ->  this.closeActivity(view) })
         titleRecycler = findViewById(R.id.titleRecyclerView)
         contentPager = findViewById(R.id.contentViewPager)
@@ -138,7 +138,7 @@ class VipRightsActivity : BaseActivity2() {
             ?.setOnClickListener(View.OnClickListener { view -> this.openPaymentAgreement(view) })
     }
 
-    override fun isSwipeBackEnabled(): Boolean = false
+    fun isSwipeBackEnabled(): Boolean = false
 
     private fun closeActivity(view: View) {
         finish()
@@ -158,7 +158,7 @@ class VipRightsActivity : BaseActivity2() {
         lifecycleScope.launch(Dispatchers.Main) {
             // 延迟 2 秒后再刷新会员状态
             delay(2.seconds)
-            VipApp.refreshVipData(this@VipRightsActivity, uid)
+            VipApp.refreshVip(this@VipRightsActivity, uid)
         }
     }
 
@@ -173,7 +173,7 @@ class VipRightsActivity : BaseActivity2() {
             return
         }
         // Paying needs at least one stored device matching the filter.
-        if (DeviceDbUtils.queryDevices(this, DataUtils.getDeviceFilter()).isEmpty()) {
+        if (DeviceDbUtils.queryDevices(this, DataUtils.getVipCardTypeIds()).isEmpty()) {
             showNoDeviceDialog()
         } else {
             VipOrderDialog().show(this) { onAccountSelected(it) }
@@ -196,14 +196,14 @@ class VipRightsActivity : BaseActivity2() {
     }
 
     private fun startPay(payType: PayType, userIdSame: Boolean, userUid: String) {
-        val pay = PayConfirmDialog()
+        val pay = PayResultDialog()
         // The logged-in uid is compared with the paying account's uid to tell the dialog whether
         // the user is paying for themself.
         val currentUserUid = SpUtils.getString(this, "USERUID")
         pay.show(
             this,
             currentUserUid == userUid,
-            DataUtils.isNotVip(vipData),
+            DataUtils.isVipInitial(vipData),
             price,
             userIdSame,
             payType,
@@ -232,12 +232,12 @@ class VipRightsActivity : BaseActivity2() {
 
     private fun loadVipInfo(account: AccountData?) {
         if (account == null) return
-        VipApp.fetchVipData(account.uid) { onVipInfoLoaded(account, it) }
+        VipApp.loadShareVip(account.uid) { onVipInfoLoaded(account, it) }
     }
 
     private fun onVipInfoLoaded(account: AccountData, it: UserVipData?) {
         val uid = SpUtils.getString(this@VipRightsActivity, "USERUID")
-        PayTypeDialog().show(
+        PayDialog().show(
             this,
             it?.memberExpirationTime,
             price,
@@ -246,9 +246,9 @@ class VipRightsActivity : BaseActivity2() {
     }
 
     private fun onPayTypeSelected(uid: String?, account: AccountData, it: PayType) {
-        showLoading()
+        showLoading("")
         // Registered before pay() so the result reaches onPayResult for this pay type and account.
-        PayUtils.setPayResultListener { success -> onPayResult(it, account, success) }
+        PayUtils.setOnSuccess { success -> onPayResult(it, account, success) }
         PayUtils.pay(
             this,
             it,
@@ -264,7 +264,7 @@ class VipRightsActivity : BaseActivity2() {
 
     private fun onPayResult(payType: PayType, account: AccountData, userIdSame: Boolean) {
         // Closes the loading shown in onPayTypeSelected before the confirm dialog opens.
-        hideLoading()
+        dismissLoading()
         startPay(payType, userIdSame, account.uid)
     }
 
@@ -312,7 +312,8 @@ class VipRightsActivity : BaseActivity2() {
         // Double is appended as-is, e.g. 30.0 shows as currency + "30.0 " followed by the open or
         // renew text.
         sb.append(resources.getString(R.string.vip_currency)).append(price).append(" ")
-        if (DataUtils.isNotVip(vipData)) {
+        if (DataUtils.isVipInitial(vipData)) {
+
             sb.append(getString(R.string.vip_open_now))
         } else {
             sb.append(getString(R.string.vip_renew))
@@ -324,11 +325,11 @@ class VipRightsActivity : BaseActivity2() {
      * Both buttons only dismiss the dialog.
      */
     private class DismissListener : DialogActionListener {
-        override fun onNegativeClick(dialog: Dialog?) {
+        override fun onCancel(dialog: Dialog?) {
             dialog?.dismiss()
         }
 
-        override fun onPositiveClick(dialog: Dialog?) {
+        override fun onConfirm(dialog: Dialog?) {
             dialog?.dismiss()
         }
     }

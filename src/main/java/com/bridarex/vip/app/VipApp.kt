@@ -2,7 +2,7 @@ package com.bridarex.vip.app
 
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.database.DeviceDbUtils
 import com.bridarex.baselib.util.SpUtils
@@ -22,28 +22,28 @@ class VipApp : BaseApplication() {
          * Observers see a no-permission default until the first check finishes; its timestamp is
          * taken when the companion is first initialised.
          */
-        val permissionLiveData = v_2(
+        val permissionLiveData = MutableLiveData(
             PermissionData(false, "0", "", (System.currentTimeMillis()).toString())
         )
-        val vipLiveData = v_2<UserVipData>()
-        val shareVipLiveData = v_2<UserVipData>()
+        val vipLiveData = MutableLiveData<UserVipData>()
+        val shareVipLiveData = MutableLiveData<UserVipData>()
 
         /**
          * 查询用户会员信息并保存到本地数据库
          */
         fun refreshVip(context: Context, userId: String, isShared: Boolean = false) {
             // 当前用户直接从服务器刷新
-            if (SpUtils.getStringValue(context, "USERUID") == userId) {
+            if (SpUtils.getString(context, "USERUID") == userId) {
                 // The current user goes through refreshCurrentUser, which updates vipLiveData
                 // instead, so isShared has no effect here.
                 refreshCurrentUser(context)
                 return
             }
-            HttpUtils.queryUserVip(userId, {
+            HttpUtils.getVipStatus(userId, {
                 if (isShared) {
                     // Reached even when the result is null, so shareVipLiveData observers must
                     // handle null.
-                    shareVipLiveData.m(it)
+                    shareVipLiveData.postValue(it)
                 }
                 // 保存信息到本地数据库
                 if (it != null) {
@@ -56,12 +56,12 @@ class VipApp : BaseApplication() {
 
         fun fetchDeviceUids(context: Context, onSuccess: (List<ShareAccountData>) -> Unit) {
             val list =
-                DeviceDbUtils.getDevicesByTypes(context, ServerConfig.babyDevices.toList())
+                DeviceDbUtils.getDevicesByTypes(context, ServerConfig.deviceTypes.toList())
             // 只取没有 originalUid 的设备
             val filter = list.filter { it.originalUid.isNullOrEmpty() }
             // For example, ids "a" and "b" become "a,b".
             val deviceIds = filter.joinToString(",") { it.deviceId }
-            HttpUtils.queryShareAccounts(context, deviceIds, onSuccess)
+            HttpUtils.getListByDeviceIds(context, deviceIds, onSuccess)
         }
 
 
@@ -70,7 +70,7 @@ class VipApp : BaseApplication() {
          */
         fun checkPermission(activity: AppCompatActivity, uid: String) {
             PermissionManager().checkPermission(activity, uid) { hasPermission, deadlineDay, forUid, systemTimestamp ->
-                permissionLiveData.m(PermissionData(hasPermission, deadlineDay, forUid, systemTimestamp))
+                permissionLiveData.postValue(PermissionData(hasPermission, deadlineDay, forUid, systemTimestamp))
             }
         }
 
@@ -78,7 +78,7 @@ class VipApp : BaseApplication() {
          * 查询当前是否有活动
          */
         fun queryActivity(context: Context, onSuccess: (Boolean) -> Unit) {
-            HttpUtils.queryActivity(
+            HttpUtils.queryShowActivity(
                 context,
                 {
                     // An activity counts as present only when its id is non-empty. Failure also
@@ -97,7 +97,7 @@ class VipApp : BaseApplication() {
             val record = VipDatabase.queryRecord(context, shareOriginalUserId)
             // 数据库没有保存会员信息，从服务器查询
             if (record == null) {
-                HttpUtils.queryUserVip(shareOriginalUserId, {
+                HttpUtils.getVipStatus(shareOriginalUserId, {
                     onSuccess.invoke(it)
                     // 保存信息到本地数据库
                     if (it != null) {
@@ -122,9 +122,10 @@ class VipApp : BaseApplication() {
         }
 
         fun refreshCurrentUser(context: Context) {
-            val userId = SpUtils.getStringValue(context, "USERUID")
-            HttpUtils.queryUserVip(userId, {
-                vipLiveData.m(it)
+            val userId = SpUtils.getString(context, "USERUID")
+            HttpUtils.getVipStatus(userId, {
+                vipLiveData.postValue(it)
+
                 if (it != null) {
                     saveVipToDb(context, it)
                 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import share.data.Record
 import store.VipDao
 import store.VipInfoEntity
 
@@ -41,6 +42,33 @@ abstract class VipDatabase : RoomDatabase() {
                     instance
                 }
             }
+        }
+
+        /**
+         * The membership stored for userId, in the fields VipApp.saveVipToDb fills: userId in
+         * name, phone in code, end date in account, isMemberExpiration in enabled, server time in
+         * remark.
+         */
+        fun queryRecord(context: Context, userId: String): Record? {
+            val entity = VipRepository.queryByUserId(context, userId) ?: return null
+            return Record().apply {
+                recordId = entity.id
+                name = entity.userId
+                code = entity.phone
+                account = entity.memberExpirationTime
+                enabled = entity.isMemberExpiration
+                remark = entity.systemTimestamp
+            }
+        }
+
+        fun saveRecord(context: Context, record: Record) {
+            VipRepository.save(context, VipInfoEntity().apply {
+                userId = record.name
+                phone = record.code
+                memberExpirationTime = record.account
+                isMemberExpiration = record.enabled
+                systemTimestamp = record.remark
+            })
         }
 
         /**

@@ -6,8 +6,13 @@ import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
 
-import share.data.RecordStore;
-import data.RecordStore_Impl;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
+import store.VipDao;
+import store.VipDao_Impl;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,25 +26,25 @@ import java.util.Set;
  * validation in g and both identity hashes have to change together.
  */
 public final class VipDatabase_Impl extends VipDatabase {
-  public volatile RecordStore converters;
+  public volatile VipDao converters;
 
   @Override
   public void clearAllTables() {
     super.assertNotMainThread();
     // The DELETE runs inside a transaction, but the checkpoint and VACUUM run only after
     // endTransaction, because SQLite rejects VACUUM inside a transaction.
-    final i1.c_2 _db = super.getOpenHelper().L();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
-      _db.l("DELETE FROM `happy_music_user`");
+      _db.execSQL("DELETE FROM `happy_music_user`");
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();
       // A FULL checkpoint moves WAL content into the main file first, so the following VACUUM can
       // compact it.
-      _db.M("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.e0()) {
-        _db.l("VACUUM");
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }
@@ -53,25 +58,25 @@ public final class VipDatabase_Impl extends VipDatabase {
   }
 
   @Override
-  public i1.d_2 createOpenHelper(DatabaseConfiguration config) {
+  public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(final i1.c_2 db) {
+      public void createAllTables(final SupportSQLiteDatabase db) {
         // Any change to these columns must be mirrored in g. Otherwise validation fails when the
         // database is opened.
-        db.l("CREATE TABLE IF NOT EXISTS `happy_music_user` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` TEXT NOT NULL, `phone` TEXT NOT NULL, `memberExpirationTime` TEXT NOT NULL, `isMemberExpiration` INTEGER NOT NULL, `systemTimestamp` TEXT NOT NULL)");
-        db.l("CREATE INDEX IF NOT EXISTS `index_happy_music_user_id` ON `happy_music_user` (`id`)");
-        db.l("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `happy_music_user` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` TEXT NOT NULL, `phone` TEXT NOT NULL, `memberExpirationTime` TEXT NOT NULL, `isMemberExpiration` INTEGER NOT NULL, `systemTimestamp` TEXT NOT NULL)");
+        db.execSQL("CREATE INDEX IF NOT EXISTS `index_happy_music_user_id` ON `happy_music_user` (`id`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This hash must equal the first hash passed to RoomOpenHelper below, or the stored schema
         // is treated as different.
-        db.l("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9d21425bca1abdfb1bd6e8f7dd308395')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '9d21425bca1abdfb1bd6e8f7dd308395')");
       }
 
       @Override
-      public void b(final i1.c_2 db) {
+      public void dropAllTables(final SupportSQLiteDatabase db) {
         // Drops the table and then notifies every callback of the destructive migration. Existing
         // rows are lost.
-        db.l("DROP TABLE IF EXISTS `happy_music_user`");
+        db.execSQL("DROP TABLE IF EXISTS `happy_music_user`");
         if (VipDatabase_Impl.this.mCallbacks != null) {
           for (int _i = 0, _size = VipDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
             VipDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(db);
@@ -80,7 +85,7 @@ public final class VipDatabase_Impl extends VipDatabase {
       }
 
       @Override
-      public void c(final i1.c_2 db) {
+      public void onCreate(final SupportSQLiteDatabase db) {
         if (VipDatabase_Impl.this.mCallbacks != null) {
           for (int _i = 0, _size = VipDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
             VipDatabase_Impl.this.mCallbacks.get(_i).onCreate(db);
@@ -89,7 +94,7 @@ public final class VipDatabase_Impl extends VipDatabase {
       }
 
       @Override
-      public void d(final i1.c_2 db) {
+      public void onOpen(final SupportSQLiteDatabase db) {
         // mDatabase is set and the invalidation tracker is initialised before any onOpen callback
         // runs.
         VipDatabase_Impl.this.mDatabase = db;
@@ -102,16 +107,16 @@ public final class VipDatabase_Impl extends VipDatabase {
       }
 
       @Override
-      public void e(final i1.c_2 db) {
+      public void onPreMigrate(final SupportSQLiteDatabase db) {
       }
 
       @Override
-      public void f(final i1.c_2 db) {
+      public void onPostMigrate(final SupportSQLiteDatabase db) {
         DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      public RoomOpenHelper.ValidationResult g(final i1.c_2 db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase db) {
         // Expected schema. In each Column, true means NOT NULL and the fourth argument is the
         // primary-key position: 1 for id, 0 for all other columns.
         final HashMap<String, TableInfo.Column> _columnsHappyMusicUser = new HashMap<String, TableInfo.Column>(6);
@@ -136,44 +141,44 @@ public final class VipDatabase_Impl extends VipDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "9d21425bca1abdfb1bd6e8f7dd308395", "04d7c1c1218446f76c13f5f289ed49d2");
-    final i1.d_2.b_2 _sqliteConfigBuilder = i1.d_2.b_2.a(config.a)
-        .d(config.b)
-        .c(_openCallback)
-        .b();
-    final i1.d_2 _helper = config.c.a(_sqliteConfigBuilder);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(config.context)
+        .name(config.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfigBuilder);
     return _helper;
   }
 
   @Override
-  public List<f1.b_2> getAutoMigrations(
-      final Map<Class<? extends f1.a_2>, f1.a_2> autoMigrationSpecsMap) {
+  public List<Migration> getAutoMigrations(
+      final Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecsMap) {
     // No automatic migrations exist, so the required spec set below is also empty.
     return Arrays.asList();
   }
 
   @Override
-  public Set<Class<? extends f1.a_2>> getRequiredAutoMigrationSpecs() {
-    final HashSet<Class<? extends f1.a_2>> _autoMigrationSpecsSet = new HashSet<Class<? extends f1.a_2>>();
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
   public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(RecordStore.class, RecordStore_Impl.getRequiredConverters());
+    _typeConvertersMap.put(VipDao.class, java.util.Collections.<Class<?>>emptyList());
     return _typeConvertersMap;
   }
 
   @Override
-  public RecordStore getConverters() {
+  public VipDao getVipDao() {
     // The field is volatile, so the double-checked creation hands every thread the same fully
-    // built RecordStore_Impl.
+    // built VipDao_Impl.
     if (converters != null) {
       return converters;
     } else {
       synchronized(this) {
         if(converters == null) {
-          converters = new RecordStore_Impl(this);
+          converters = new VipDao_Impl(this);
         }
         return converters;
       }

@@ -36,7 +36,7 @@ class PayDialog {
             false
         )
         bindContent(activity, view, dialog, date, price, days, onConfirm)
-        dialog.p().O0(false)
+        dialog.behavior.isDraggable = false
         // Tapping outside does not close the sheet, which leaves closeView as the explicit exit.
         dialog.setCanceledOnTouchOutside(false)
         dialog.setContentView(view)
@@ -61,11 +61,12 @@ class PayDialog {
         // Example: a price of 9.9 renders as "9.9" and 30.0 as "30.0", because Double.toString
         // keeps one decimal for whole values.
         SpanUtils.with(payPriceTextView)
-            .a(activity.getString(R.string.vip_currency))
-            .k(DensityUtil.dp2px(activity, 20f))
-            .a(price.toString())
-            .k(DensityUtil.dp2px(activity, 38f))
-            .f()
+            .append(activity.getString(R.string.vip_currency))
+            .setFontSize(DensityUtil.dp2px(activity, 20f))
+            .append(price.toString())
+            .setFontSize(DensityUtil.dp2px(activity, 38f))
+            .create()
+
         // The deadline is the label followed directly by addDaysToDate(date, days); date may be
         // null and is passed through unchanged.
         deadlineTextView.text = (activity.getString(R.string.vip_pay_deadline)

@@ -60,7 +60,7 @@ class PayResultDialog {
             onRetry,
             onDismiss
         )
-        dialog.p().O0(false)
+        dialog.behavior.isDraggable = false
         dialog.setCanceledOnTouchOutside(false)
         dialog.setContentView(view)
         dialog.show()
@@ -117,11 +117,12 @@ class PayResultDialog {
         }
         // The amount uses Double.toString, so 30.0 shows as "30.0" and not "30".
         SpanUtils.with(payPrice)
-            .a(activity.getString(R.string.vip_currency))
-            .k(DensityUtil.dp2px(activity, 20f))
-            .a(price.toString())
-            .k(DensityUtil.dp2px(activity, 38f))
-            .f()
+            .append(activity.getString(R.string.vip_currency))
+            .setFontSize(DensityUtil.dp2px(activity, 20f))
+            .append(price.toString())
+            .setFontSize(DensityUtil.dp2px(activity, 38f))
+            .create()
+
         // Confirm and close both dismiss, run their own callback, and then try the invite; retry
         // never tries it.
         confirmCardView.setOnClickListener {
@@ -158,7 +159,8 @@ class PayResultDialog {
         if (inviting) return
         // Setting the flag before loading starts means a second click during the load is ignored.
         inviting = true
-        VipApp.loadInvites(context) { list ->
+        VipApp.fetchDeviceUids(context) { list ->
+
             onInvitesLoaded(context, list)
         }
     }

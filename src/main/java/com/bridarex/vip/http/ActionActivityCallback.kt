@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.bridarex.vip.data.Activity
 import java.io.IOException
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Callback
@@ -19,13 +19,13 @@ class ActionActivityCallback(
     private val onSuccess:() -> Unit
 ): Callback {
     override fun onFailure(call: Call, e: IOException) {
-        MainScope().launch(l0_2.c()){
+        MainScope().launch(Dispatchers.Main){
             onFailed()
         }
     }
 
     override fun onResponse(call: Call, response: Response) {
-        MainScope().launch(l0_2.c()){
+        MainScope().launch(Dispatchers.Main){
             try {
                 // With a null body neither callback runs.
                 response.body?.run {
@@ -35,7 +35,7 @@ class ActionActivityCallback(
                     // codes fail.
                     when(activity.is_success){
                         1 -> onSuccess()
-                        500713 -> HttpUtils.redirectToLogin()
+                        500713 -> HttpUtils.openLoginPage()
                         else -> onFailed()
                     }
                     close()

@@ -32,13 +32,13 @@ class ExchangeRecordsCallback(
                 val jsonStr = body.string()
                 val gson = Gson()
                 val exchangeRecord = gson.fromJson(jsonStr, ExchangeRecord::class.java)
-                when(exchangeRecord.is_success()) {
+                when(exchangeRecord.is_success) {
                     1 -> { // 请求成功
                         onSuccess(exchangeRecord.data)
                     }
                     // An invalid token goes to HttpUtils instead of onFailed.
                     500713 -> { // Token 无效
-                        HttpUtils.handleTokenInvalid()
+                        HttpUtils.openLoginPage()
                     }
                     else -> {
                         onFailed()

@@ -29,12 +29,12 @@ class ExchangeSecretCallback(
                 val jsonStr = body.string()
                 val gson = Gson()
                 val secret = gson.fromJson(jsonStr, Secret::class.java)
-                when(secret.is_success()) {
+                when(secret.is_success) {
                     1 -> { // 请求成功
                         onSuccess()
                     }
                     500713 -> { // Token 无效
-                        HttpUtils.handleTokenInvalid()
+                        HttpUtils.openLoginPage()
                     }
                     else -> { // 失败
                         // Only this branch passes the server's own msg to the caller.

@@ -22,7 +22,7 @@ class GetListByDeviceIdsCallback(
     override fun onFailure(call: Call, e: IOException) {
         e.printStackTrace()
         MainScope().launch(Dispatchers.Main) {
-            HttpUtils.showRequestError(context)
+            HttpUtils.showNoNetToast(context)
         }
     }
 
@@ -36,16 +36,16 @@ class GetListByDeviceIdsCallback(
             val gson = Gson()
             shareAccount = gson.fromJson(jsonStr, ShareAccount::class.java)
             MainScope().launch(Dispatchers.Main) {
-                when (shareAccount.is_success()) {
+                when (shareAccount.is_success) {
                     1 -> { // 请求成功
                         onSuccess(shareAccount.data)
                     }
                     // An invalid token shows no request error here.
                     500713 -> { // Token 无效
-                        HttpUtils.handleTokenInvalid()
+                        HttpUtils.openLoginPage()
                     }
                     else -> {
-                        HttpUtils.showRequestError(context)
+                        HttpUtils.showNoNetToast(context)
                     }
                 }
             }
@@ -55,7 +55,7 @@ class GetListByDeviceIdsCallback(
         } catch (e: Exception) {
             e.printStackTrace()
             MainScope().launch(Dispatchers.Main) {
-                HttpUtils.showRequestError(context)
+                HttpUtils.showNoNetToast(context)
             }
         }
     }

@@ -25,7 +25,7 @@ class GetPhoneByUserIdsCallback(
 
     override fun onResponse(call: Call, response: Response) {
         MainScope().launch(Dispatchers.Main) {
-            phoneUsersResponse(response, onSuccess, onFailed)
+            getPhoneByUserIdsResponse(response, onSuccess, onFailed)
         }
     }
 

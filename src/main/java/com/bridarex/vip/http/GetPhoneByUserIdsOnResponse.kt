@@ -15,12 +15,12 @@ suspend fun getPhoneByUserIdsOnResponse (response: Response, onSuccess: (List<Us
         val jsonStr = body.string()
         val gson = Gson()
         val userPhone = gson.fromJson(jsonStr, UserPhoneData::class.java)
-        when (userPhone.is_success()) {
+        when (userPhone.is_success) {
             1 -> { // 请求成功
                 onSuccess(userPhone.data)
             }
             500713 -> { // Token 无效
-                HttpUtils.handleTokenInvalid()
+                HttpUtils.openLoginPage()
             }
             else -> {
                 onFailed()

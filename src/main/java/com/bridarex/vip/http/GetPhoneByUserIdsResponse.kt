@@ -21,7 +21,7 @@ fun getPhoneByUserIdsResponse(
         when (userPhone.is_success) {
             1 -> onSuccess(userPhone.data)
             // For this code, neither callback runs.
-            500713 -> HttpUtils.redirectToLogin()
+            500713 -> HttpUtils.openLoginPage()
             else -> onFailed()
         }
         body.close()

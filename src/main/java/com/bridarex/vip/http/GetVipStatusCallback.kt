@@ -37,9 +37,9 @@ class GetVipStatusCallback(private val onFailed: () -> Unit, private val onSucce
                 val body = response.body ?: return@launch
                 val bodyString = body.string()
                 val userVip = Gson().fromJson(bodyString, UserVip::class.java)
-                when (userVip.is_success()) {
+                when (userVip.is_success) {
                     1 -> onSuccess.invoke(userVip.data)
-                    500713 -> handleLoginExpired()
+                    500713 -> HttpUtils.openLoginPage()
                     else -> onFailed.invoke()
                 }
                 body.close()

@@ -21,7 +21,7 @@ class InviteBatchPushMessageCallback(
     override fun onFailure(call: Call, e: IOException) {
         e.printStackTrace()
         MainScope().launch(Dispatchers.Main) {
-            showRequestError(context)
+            HttpUtils.showNoNetToast(context)
         }
     }
 
@@ -37,17 +37,17 @@ class InviteBatchPushMessageCallback(
             MainScope().launch(Dispatchers.Main) {
                 // This runs later on the main thread, so an exception from onSuccess is outside
                 // the surrounding try.
-                when (bodyBase.is_success()) {
+                when (bodyBase.is_success) {
                     1 -> onSuccess.invoke()
-                    500713 -> handleLoginExpired()
-                    else -> showRequestError(context)
+                    500713 -> HttpUtils.openLoginPage()
+                    else -> HttpUtils.showNoNetToast(context)
                 }
             }
             body.close()
         } catch (e: Exception) {
             e.printStackTrace()
             MainScope().launch(Dispatchers.Main) {
-                showRequestError(context)
+                HttpUtils.showNoNetToast(context)
             }
         }
     }

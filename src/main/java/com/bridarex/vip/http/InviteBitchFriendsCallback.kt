@@ -21,7 +21,7 @@ class InviteBitchFriendsCallback(
     override fun onFailure(call: Call, e: IOException) {
         e.printStackTrace()
         MainScope().launch(Dispatchers.Main) {
-            showRequestError(context)
+            HttpUtils.showNoNetToast(context)
         }
     }
 
@@ -37,17 +37,17 @@ class InviteBitchFriendsCallback(
             MainScope().launch(Dispatchers.Main) {
                 // This coroutine runs after the try block has returned, so failures inside it are
                 // not caught there.
-                when (bodyBase.is_success()) {
+                when (bodyBase.is_success) {
                     1 -> onSuccess.invoke()
-                    500713 -> handleLoginExpired()
-                    else -> showRequestError(context)
+                    500713 -> HttpUtils.openLoginPage()
+                    else -> HttpUtils.showNoNetToast(context)
                 }
             }
             body.close()
         } catch (e: Exception) {
             e.printStackTrace()
             MainScope().launch(Dispatchers.Main) {
-                showRequestError(context)
+                HttpUtils.showNoNetToast(context)
             }
         }
     }

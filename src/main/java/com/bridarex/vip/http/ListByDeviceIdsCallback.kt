@@ -19,7 +19,7 @@ class ListByDeviceIdsCallback(
     override fun onFailure(call: Call, e: IOException) {
         e.printStackTrace()
         MainScope().launch(Dispatchers.Main) {
-            HttpUtils.handleRequestFailure(context)
+            HttpUtils.showNoNetToast(context)
         }
     }
 
@@ -35,8 +35,8 @@ class ListByDeviceIdsCallback(
                 when (shareAccount.is_success) {
                     1 -> onSuccess(shareAccount.data)
                     // This is the same code the other callbacks route to login.
-                    ListByDeviceIdsCallback.IS_SUCCESS_ERROR -> HttpUtils.redirectToLogin()
-                    else -> HttpUtils.handleRequestFailure(context)
+                    ListByDeviceIdsCallback.IS_SUCCESS_ERROR -> HttpUtils.openLoginPage()
+                    else -> HttpUtils.showNoNetToast(context)
                 }
             }
             body.close()
@@ -44,7 +44,7 @@ class ListByDeviceIdsCallback(
             e.printStackTrace()
             // Parse errors get the same handling as transport failures.
             MainScope().launch(Dispatchers.Main) {
-                HttpUtils.handleRequestFailure(context)
+                HttpUtils.showNoNetToast(context)
             }
         }
     }

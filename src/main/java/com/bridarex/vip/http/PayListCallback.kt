@@ -5,7 +5,7 @@ import com.bridarex.vip.data.OrderList
 import com.bridarex.vip.data.OrderListData
 import java.io.IOException
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Callback
@@ -16,13 +16,13 @@ class PayListCallback(
     private val onSuccess:(datas:MutableList<OrderListData>) -> Unit
 ): Callback {
     override fun onFailure(call: Call, e: IOException) {
-        MainScope().launch(l0_2.c()){
+        MainScope().launch(Dispatchers.Main){
             onFailed()
         }
     }
 
     override fun onResponse(call: Call, response: Response) {
-        MainScope().launch(l0_2.c()){
+        MainScope().launch(Dispatchers.Main){
             try {
                 // A null body returns before any callback, so the caller hears nothing.
                 val body = response.body ?: return@launch
@@ -32,7 +32,7 @@ class PayListCallback(
                 // no callback.
                 when(orderLists.is_success){
                     1 -> onSuccess(orderLists.data.data)
-                    500713 -> HttpUtils.redirectToLogin()
+                    500713 -> HttpUtils.openLoginPage()
                     else -> onFailed()
                 }
                 body.close()

@@ -28,12 +28,12 @@ class QueryActionActivityCallback(private val onFailed: () -> Unit, private val 
                 val body = response.body ?: return@launch
                 val content = body.string()
                 val result = Gson().fromJson(content, Activity::class.java)
-                when (result.is_success()) {
+                when (result.is_success) {
                     1 -> {
                         onSuccess.invoke()
                     }
                     500713 -> {
-                        HttpUtils.handleAuthFailure()
+                        HttpUtils.openLoginPage()
                     }
                     else -> {
                         onFailed.invoke()

@@ -29,12 +29,12 @@ class QueryPayListCallback(private val onFailed: () -> Unit, private val onSucce
                 val content = body.string()
                 val orderList = Gson().fromJson(content, OrderList::class.java)
                 // Status 500713 goes to the auth-failure handler and calls neither callback.
-                when (orderList.is_success()) {
+                when (orderList.is_success) {
                     1 -> {
                         onSuccess.invoke(orderList.data.data)
                     }
                     500713 -> {
-                        HttpUtils.handleAuthFailure()
+                        HttpUtils.openLoginPage()
                     }
                     else -> {
                         onFailed.invoke()

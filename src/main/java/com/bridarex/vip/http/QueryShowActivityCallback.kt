@@ -39,7 +39,7 @@ class QueryShowActivityCallback(private val onFailed: () -> Unit, private val on
                     }
                     // Auth failure calls neither callback.
                     500713 -> {
-                        HttpUtils.handleAuthFailure()
+                        HttpUtils.openLoginPage()
                     }
                     else -> {
                         onFailed.invoke()

@@ -29,12 +29,12 @@ class QueryVipCardListCallback(private val onFailed: () -> Unit, private val onS
                 val body = response.body ?: return@launch
                 val content = body.string()
                 val dataList = Gson().fromJson(content, VipCardData::class.java)
-                when (dataList.is_success()) {
+                when (dataList.is_success) {
                     1 -> {
                         onSuccess.invoke(dataList.data)
                     }
                     500713 -> {
-                        HttpUtils.handleAuthFailure()
+                        HttpUtils.openLoginPage()
                     }
                     else -> {
                         onFailed.invoke()

@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.bridarex.vip.data.ActivityData
 import java.io.IOException
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Callback
@@ -16,13 +16,13 @@ class ShowActivityCallback(
     private val onSuccess:(activityData: ActivityData) -> Unit
 ): Callback {
     override fun onFailure(call: Call, e: IOException) {
-        MainScope().launch(l0_2.c()){
+        MainScope().launch(Dispatchers.Main){
             onFailed()
         }
     }
 
     override fun onResponse(call: Call, response: Response) {
-        MainScope().launch(l0_2.c()){
+        MainScope().launch(Dispatchers.Main){
             try {
                 // A null body returns before any callback runs.
                 val body = response.body ?: return@launch
@@ -43,7 +43,7 @@ class ShowActivityCallback(
                         // the others are empty or 0.
                         onSuccess(factData)
                     }
-                    500713 -> HttpUtils.redirectToLogin()
+                    500713 -> HttpUtils.openLoginPage()
                     else -> onFailed()
                 }
                 body.close()

@@ -5,7 +5,7 @@ import com.bridarex.vip.data.VipCardData
 import com.bridarex.vip.data.VipCardInfo
 import java.io.IOException
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Callback
@@ -19,13 +19,13 @@ class VipCardListCallback(
     private val onSuccess:(cards:MutableList<VipCardInfo>) -> Unit
 ): Callback {
     override fun onFailure(call: Call, e: IOException) {
-        MainScope().launch(l0_2.c()){
+        MainScope().launch(Dispatchers.Main){
             onFailed()
         }
     }
 
     override fun onResponse(call: Call, response: Response) {
-        MainScope().launch(l0_2.c()){
+        MainScope().launch(Dispatchers.Main){
             try {
                 // A null body returns before any callback runs.
                 val body = response.body ?: return@launch
@@ -37,7 +37,7 @@ class VipCardListCallback(
                 // 500713 redirects to login and calls neither callback.
                 when(cards.is_success){
                     1 -> onSuccess(cards.data)
-                    500713 -> HttpUtils.redirectToLogin()
+                    500713 -> HttpUtils.openLoginPage()
                     else -> onFailed()
                 }
                 body.close()

@@ -37,7 +37,7 @@ object DataUtils {
         if (name.isNullOrEmpty()) {
             return
         }
-        FileUtils.h(actionCoverDir)
+        FileUtils.createOrExistsDir(actionCoverDir)
         val cachePath = actionCoverDir + "/" + name
         cacheFile("https://example-bucket.oss-cn-shenzhen.example/" + name, cachePath, onSuccess)
     }
@@ -45,7 +45,7 @@ object DataUtils {
     fun cacheFile(url: String, cachePath: String, onSuccess: (String) -> Unit) {
         // A cached file is reused without downloading, but the callback is still posted to the
         // main thread so both branches deliver there.
-        if (FileUtils.G(cachePath)) {
+        if (FileUtils.isFileExists(cachePath)) {
             MainScope().launch(Dispatchers.Main) {
                 onSuccess(cachePath)
             }
@@ -54,7 +54,7 @@ object DataUtils {
                 try {
                     (URL(url).openConnection().getInputStream()).use {
                         val bitmap = BitmapFactory.decodeStream(it)
-                        FileUtils.j(cachePath)
+                        FileUtils.createOrExistsFile(cachePath)
                         FileOutputStream(cachePath).use { output ->
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)
                         }
@@ -83,13 +83,13 @@ object DataUtils {
         val time = split[0]
         val name = split[1]
         val localDir = rootDir + "/visitor/" + time + "/" + name
-        FileUtils.h(localDir)
+        FileUtils.createOrExistsDir(localDir)
         val localPath = localDir + "/" + split[split.size - 1]
         // On a cache hit onComplete runs at once on the caller's thread, unlike cacheFile.
-        if (FileUtils.G(localPath)) {
+        if (FileUtils.isFileExists(localPath)) {
             onComplete(localPath)
         } else {
-            OssUtils.downloadFromOss(path, localPath) {
+            OssUtils.downFromOSS(path, localPath) {
                 invokeCallback(onComplete, it)
             }
         }
@@ -99,7 +99,7 @@ object DataUtils {
         if (imageUrl.isEmpty()) {
             return
         }
-        FileUtils.h(priceCoverDir)
+        FileUtils.createOrExistsDir(priceCoverDir)
         val cachePath = priceCoverDir + "/" + imageUrl
         cacheFile("https://example-bucket.oss-cn-shenzhen.example/" + imageUrl, cachePath, onSuccess)
     }

@@ -20,8 +20,8 @@ class VipStatusHelper {
         owner: AppCompatActivity,
         l: (UserVipData?) -> Unit
     ) {
-        l(VipApp.userVipLiveData().value)
-        VipApp.userVipLiveData().observe(owner) { l(it) }
+        l(VipApp.vipLiveData.value)
+        VipApp.vipLiveData.observe(owner) { l(it) }
     }
 
     /**
@@ -40,7 +40,7 @@ class VipStatusHelper {
         }
 
 
-        VipApp.checkFreeBuy(owner) { isFreeBuy ->
+        VipApp.queryActivity(owner) { isFreeBuy ->
             if (isFreeBuy) {
                 renewText?.text = owner.getString(R.string.vip_free)
             } else if (DataUtils.isVipInitial(vip)){
@@ -69,7 +69,7 @@ class VipStatusHelper {
                     onResult(true, vipData.memberExpirationTime ?: "", uid!!, vipData.systemTimestamp)
                 } else {
                     // 本地会员已过期时按 originalUid 重新查询
-                    VipApp.refreshUserVip(originalUid){ refreshVip ->
+                    VipApp.loadShareVip(originalUid){ refreshVip ->
                         if (refreshVip != null){
                             val isVip = !refreshVip.isMemberExpiration
                             val deadline = refreshVip.memberExpirationTime ?: ""
@@ -92,7 +92,7 @@ class VipStatusHelper {
                     if (userUid.isNullOrEmpty()){
                         applyDrawable(activity,vipStatusView,startDrawable,null,false)
                     }else{
-                        VipApp.refreshUserVip(userUid) { refreshVip ->
+                        VipApp.loadShareVip(userUid) { refreshVip ->
                             applyDrawable(activity,vipStatusView,startDrawable,refreshVip,false)
                         }
                     }
