@@ -84,7 +84,7 @@ class CloudAlbumActivity : BaseActivity2() {
 
     override fun onCreateExtra() {
         super.onCreateExtra()
-        UploadUtils.observeRecords(this).observe(this) { record ->
+        UploadUtils.observeAllRecords(this).observe(this) { record ->
             //2：上传成功，-1：上传失败
             val total = record?.size ?: 0
             val success = record?.count { it.uploadStatus == 2 } ?: 0
@@ -205,7 +205,7 @@ class CloudAlbumActivity : BaseActivity2() {
                 ToastUtil.showCenter(this, getString(R.string.cloud_selected_one))
                 return@setOnClickListener
             }
-            UploadUtils.uploadMarvellous(this, userId, dateDataList) {
+            UploadUtils.queueMarvellousUploads(this, userId, dateDataList) {
                 marvellousAdapter?.setNewData(dateDataList)
             }
             //显示上传进度

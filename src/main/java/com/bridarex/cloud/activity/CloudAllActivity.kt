@@ -379,7 +379,7 @@ class CloudAllActivity : BaseActivity2() {
     fun stopDownload() {
         downloadJob?.cancel()
         progressDialog = null
-        OssFileUtils.cancelAll()
+        OssFileUtils.cancelAllJobs()
     }
 
     private fun showNoMoreContent(isLoadMore: Boolean) {

@@ -126,13 +126,14 @@ class CloudDayActivity : BaseActivity2() {
     override fun initImmersionBar() {
         super.initImmersionBar()
         ImmersionBar.with(this)
-            .k(false)
-            .l0(R.color.transparent)
-            .n0(true)
-            .O(R.color.white)
-            .Q(true)
-            .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .fitsSystemWindows(false)
+            .statusBarColor(R.color.transparent)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.white)
+            .navigationBarDarkIcon(true)
+            .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+            .init()
+
     }
 
     override fun getLayoutResId(): Int {
@@ -356,7 +357,7 @@ class CloudDayActivity : BaseActivity2() {
                     // For sourceType 2 with a non-empty userId the userId is used; otherwise
                     // deviceId.
                     val userId = if (file.sourceType == 2 && !file.userId.isNullOrEmpty()) file.userId else file.deviceId
-                    OssFileUtils.cacheImageDefaults(file.userId, file.url, file.secretName, userId, file.yearMonthDay) { path ->
+                    OssFileUtils.cacheImage(file.userId, file.url, file.secretName, userId, file.yearMonthDay) { path ->
                         copyFile(path, i + 1, total)
                     }
                 }
@@ -455,7 +456,7 @@ class CloudDayActivity : BaseActivity2() {
                 }
                 var url = view
                 var userId = if (info.sourceType == 2 && !info.userId.isNullOrEmpty()) info.userId else info.deviceId
-                OssFileUtils.cacheImageDefaults(info.userId, url, info.secretName, userId, info.yearMonthDay) { path ->
+                OssFileUtils.cacheImage(info.userId, url, info.secretName, userId, info.yearMonthDay) { path ->
                     lifecycleScope.launch(Dispatchers.Main) {
                         try {
                             val bitmap: Bitmap = BitmapFactory.decodeFile(path)

@@ -514,7 +514,7 @@ class CloudDirDetailActivity : BaseActivity2() {
                         } else {
                             data.deviceId
                         }
-                    OssFileUtils.cacheImageDefaults(
+                    OssFileUtils.cacheImage(
                         data.userId,
                         data.url,
                         data.secretName,

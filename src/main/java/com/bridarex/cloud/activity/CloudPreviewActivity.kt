@@ -129,8 +129,9 @@ class CloudPreviewActivity : BaseVolumeActivity() {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        com.gyf.immersionbar.j_2.z0(this).l0(R.color.basis_black).n0(false)
-            .O(R.color.basis_black).Q(false).G()
+        com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false)
+            .navigationBarColor(R.color.basis_black).navigationBarDarkIcon(false).init()
+
     }
 
     override fun initView() {
@@ -179,7 +180,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
                     downloadToLocal(it, isShare, true)
                 }
             } else {
-                OssFileUtils.cacheImageDefaults(
+                OssFileUtils.cacheImage(
                     previewData.userId,
                     previewData.img,
                     previewData.secretName,

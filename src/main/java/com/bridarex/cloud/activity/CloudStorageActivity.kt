@@ -255,7 +255,7 @@ class CloudStorageActivity : BaseActivity2() {
         // empty.
         val deviceId =
             if ((album.sourceType == 2) && (album.userId.isNotEmpty())) album.userId else album.deviceId
-        OssFileUtils.loadDecryptedThumb(
+        OssFileUtils.cacheImage(
             userId,
             album.thumbnail,
             album.secretName,

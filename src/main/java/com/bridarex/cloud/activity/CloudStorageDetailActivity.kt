@@ -339,7 +339,7 @@ class CloudStorageDetailActivity : BaseActivity2() {
         downloadJob?.cancel()
         // The dialog is dropped so the next showDownloadDialog builds a fresh one.
         downloadDialog = null
-        OssFileUtils.cancelAll()
+        OssFileUtils.cancelAllJobs()
     }
 
     private fun showNoMoreContent(isLoadMore: Boolean) {

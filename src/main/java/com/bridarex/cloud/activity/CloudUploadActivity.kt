@@ -41,16 +41,16 @@ class CloudUploadActivity : BaseActivity2() {
     override fun onPostInit() {
         super.onPostInit()
         showFirstRecord()
-        UploadUtils.observeRecords(this).observe(this) { records ->
+        UploadUtils.observeAllRecords(this).observe(this) { records ->
             val total = records?.size ?: 0
             // status 2: uploaded, -1: failed
             var uploadedSize = 0
             records?.forEach {
-                if (it.status == 2) uploadedSize++
+                if (it.uploadStatus == 2) uploadedSize++
             }
             var failSize = 0
             records?.forEach {
-                if (it.status == -1) failSize++
+                if (it.uploadStatus == -1) failSize++
             }
             // Every record has reached a final state, either uploaded (2) or failed (-1), so
             // nothing is still running; finishIfAllUploaded then closes the screen or offers a
@@ -65,7 +65,8 @@ class CloudUploadActivity : BaseActivity2() {
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        ImmersionBar.with(this).k0(R.color.color_F7).m0(true).O(R.color.color_F7).Q(true).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).navigationBarColor(R.color.color_F7).navigationBarDarkIcon(true).init()
+
     }
 
     override fun onLayoutInit() {
@@ -108,7 +109,7 @@ class CloudUploadActivity : BaseActivity2() {
 
                     override fun onConfirm(dialog: Dialog?) {
                         dialog?.dismiss()
-                        UploadUtils.cancelUploads(this@CloudUploadActivity)
+                        UploadUtils.stopUploadTask(this@CloudUploadActivity)
                         // Re-reads the records after cancelling; if none remain the screen closes.
                         this@CloudUploadActivity.finishIfAllUploaded()
                     }
@@ -144,7 +145,7 @@ class CloudUploadActivity : BaseActivity2() {
                 record.userId,
                 record.thumbnail,
                 record.secretName,
-                record.remotePath,
+                record.deviceId,
                 record.date
             ) { path ->
                 MainScope().launch(Dispatchers.Main) {
@@ -160,12 +161,12 @@ class CloudUploadActivity : BaseActivity2() {
             finish()
             return
         }
-        val allDone = records.all { it.status == 2 }
+        val allDone = records.all { it.uploadStatus == 2 }
         if (allDone) {
             finish()
         } else {
             // Failed records count as not uploaded, so the bar shows how far the batch got.
-            val uploadedSize = records.count { it.status == 2 }
+            val uploadedSize = records.count { it.uploadStatus == 2 }
             updateProgress(uploadedSize, records.size)
             showUploadFailed()
         }

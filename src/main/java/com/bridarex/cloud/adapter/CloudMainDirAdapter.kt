@@ -59,7 +59,7 @@ class CloudMainDirAdapter(data: MutableList<DirInfo>) :
         else cloudAlbum.deviceId
         // The last argument is the text of createTime before its first space, or the whole string
         // if it has none.
-        OssFileUtils.getFileUrl(
+        OssFileUtils.cacheImage(
             cloudAlbum.userId, cloudAlbum.thumbnail,
             cloudAlbum.secretName, deviceId, item.createTime.split(" ")[0]
         ) { path: String ->

@@ -119,9 +119,9 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
 
             // 判断是否在上传队列中
             val isInUploadQueue = if (item.babyId.isNotEmpty()) {
-                UploadUtils.hasUploadRecord(mContext, userId, item.babyId)
+                UploadUtils.hasRecordForBaby(mContext, userId, item.babyId)
             } else {
-                UploadUtils.hasUploadedImage(mContext, userId, item.img)
+                UploadUtils.hasRecordForImage(mContext, userId, item.img)
             }
             
             // The order sets priority: too large beats already in cloud, which beats queued. Each
@@ -187,7 +187,7 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
         private fun loadThumb(item: MarvellousInfoData, imageView: AppCompatImageView) {
             if (item.secretName.isNotEmpty()) {
                 // 加密文件，需要解密
-                OssFileUtils.decryptThumbnail(
+                OssFileUtils.cacheImage(
                     item.userId,
                     item.thumbnail,
                     item.secretName,
@@ -223,7 +223,7 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
 
         // 扩展函数：判断文件是否过大
         private val MarvellousInfoData.isTooLarge: Boolean
-            get() = secretName.isEmpty() && !video.isNullOrEmpty() && j_2.z(video) / (1024 * 1024) >= 600
+            get() = secretName.isEmpty() && !video.isNullOrEmpty() && FileUtils.getLength(video) / (1024 * 1024) >= 600
     }
 
     // 统计所有日期下已选中的项数

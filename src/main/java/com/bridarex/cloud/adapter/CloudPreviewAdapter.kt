@@ -45,7 +45,7 @@ class CloudPreviewAdapter(
             if (item.secretName.isEmpty()) {
                 GlideUtils.with(mContext)?.load(item.img)?.into(preview)
             } else {
-                OssFileUtils.loadFileUrl(
+                OssFileUtils.cacheImage(
                     item.userId,
                     item.img,
                     item.secretName,

@@ -154,7 +154,7 @@ class CloudViewAdapter(
             // The thumbnail is preferred over url. For sourceType 2 with a userId, the userId goes
             // where deviceId otherwise would.
             if (item.secretName.isNotEmpty()) {
-                OssFileUtils.loadFileUrl(
+                OssFileUtils.cacheImage(
                     item.userId, item.thumbnail ?: item.url, item.secretName,
                     if (item.sourceType == 2
                         && !item.userId.isNullOrEmpty()

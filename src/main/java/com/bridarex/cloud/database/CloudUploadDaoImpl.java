@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
  * without one. All methods block the calling thread except observeAll, whose query runs when its
  * LiveData is observed.
  */
-public final class CloudUploadDaoImpl implements UploadDao {
+public final class CloudUploadDaoImpl implements UploadFileDao {
   /**
    * Owns the transactions and the pooled statements that every method here uses.
    */
@@ -48,20 +48,19 @@ public final class CloudUploadDaoImpl implements UploadDao {
       public void bind(SupportSQLiteStatement statement, UploadRecord entity) {
         // Positions 1 to 15 follow the column list in createQuery, so a column added, removed or
         // moved there must move here too. Several fields land in differently named columns:
-        // remotePath in deviceId, fileType in cloudImg, uploadType in cloudVideo, cachePath in
-        // cloudUrl, thumbPath in img, videoPath in video, createTime in timestamp, updateTime in
-        // uploadTimestamp and status in uploadStatus.
-        statement.bindLong(1, entity.getRecordId());
+        // rowId in id, mediaType in cloudImg, subType in cloudVideo, createTime in timestamp and
+        // updateTime in uploadTimestamp.
+        statement.bindLong(1, entity.getRowId());
         // A null String field is stored as SQL NULL, and the read paths turn it back into null.
         if (entity.getUserId() == null) {
           statement.bindNull(2);
         } else {
           statement.bindString(2, entity.getUserId());
         }
-        if (entity.getRemotePath() == null) {
+        if (entity.getDeviceId() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, entity.getRemotePath());
+          statement.bindString(3, entity.getDeviceId());
         }
         if (entity.getBabyId() == null) {
           statement.bindNull(4);
@@ -70,22 +69,22 @@ public final class CloudUploadDaoImpl implements UploadDao {
         }
         // fileType, uploadType, updateTime and status are primitives, so they are always bound as
         // numbers and never as NULL.
-        statement.bindLong(5, entity.getFileType());
-        statement.bindLong(6, entity.getUploadType());
-        if (entity.getCachePath() == null) {
+        statement.bindLong(5, entity.getMediaType());
+        statement.bindLong(6, entity.getSubType());
+        if (entity.getCloudUrl() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, entity.getCachePath());
+          statement.bindString(7, entity.getCloudUrl());
         }
-        if (entity.getThumbPath() == null) {
+        if (entity.getImg() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, entity.getThumbPath());
+          statement.bindString(8, entity.getImg());
         }
-        if (entity.getVideoPath() == null) {
+        if (entity.getVideo() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, entity.getVideoPath());
+          statement.bindString(9, entity.getVideo());
         }
         if (entity.getSecretName() == null) {
           statement.bindNull(10);
@@ -108,7 +107,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
           statement.bindString(13, entity.getDate());
         }
         statement.bindLong(14, entity.getUpdateTime());
-        statement.bindLong(15, entity.getStatus());
+        statement.bindLong(15, entity.getUploadStatus());
       }
     };
     this.__deletionAdapterOfUploadRecord = new EntityDeletionOrUpdateAdapter<UploadRecord>(__db) {
@@ -120,7 +119,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
       @Override
       public void bind(SupportSQLiteStatement statement, UploadRecord entity) {
         // Only recordId is read from the entity. Every other field is ignored when deleting.
-        statement.bindLong(1, entity.getRecordId());
+        statement.bindLong(1, entity.getRowId());
       }
     };
     this.__updateAdapterOfUploadRecord = new EntityDeletionOrUpdateAdapter<UploadRecord>(__db) {
@@ -134,38 +133,38 @@ public final class CloudUploadDaoImpl implements UploadDao {
 
       @Override
       public void bind(SupportSQLiteStatement statement, UploadRecord entity) {
-        statement.bindLong(1, entity.getRecordId());
+        statement.bindLong(1, entity.getRowId());
         if (entity.getUserId() == null) {
           statement.bindNull(2);
         } else {
           statement.bindString(2, entity.getUserId());
         }
-        if (entity.getRemotePath() == null) {
+        if (entity.getDeviceId() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, entity.getRemotePath());
+          statement.bindString(3, entity.getDeviceId());
         }
         if (entity.getBabyId() == null) {
           statement.bindNull(4);
         } else {
           statement.bindString(4, entity.getBabyId());
         }
-        statement.bindLong(5, entity.getFileType());
-        statement.bindLong(6, entity.getUploadType());
-        if (entity.getCachePath() == null) {
+        statement.bindLong(5, entity.getMediaType());
+        statement.bindLong(6, entity.getSubType());
+        if (entity.getCloudUrl() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, entity.getCachePath());
+          statement.bindString(7, entity.getCloudUrl());
         }
-        if (entity.getThumbPath() == null) {
+        if (entity.getImg() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, entity.getThumbPath());
+          statement.bindString(8, entity.getImg());
         }
-        if (entity.getVideoPath() == null) {
+        if (entity.getVideo() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, entity.getVideoPath());
+          statement.bindString(9, entity.getVideo());
         }
         if (entity.getSecretName() == null) {
           statement.bindNull(10);
@@ -188,10 +187,10 @@ public final class CloudUploadDaoImpl implements UploadDao {
           statement.bindString(13, entity.getDate());
         }
         statement.bindLong(14, entity.getUpdateTime());
-        statement.bindLong(15, entity.getStatus());
+        statement.bindLong(15, entity.getUploadStatus());
         // This must stay the record's own id. A row is found only by id, and no other field takes
         // part in matching it.
-        statement.bindLong(16, entity.getRecordId());
+        statement.bindLong(16, entity.getRowId());
       }
     };
   }
@@ -223,7 +222,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
   }
 
   @Override
-  public UploadRecord findByImage(final String userId, final String img) {
+  public UploadRecord findByBabyAndImage(final String userId, final String img) {
     // Both arguments are LIKE patterns, not exact values. A % or _ in userId or img acts as a
     // wildcard, and SQLite's LIKE ignores ASCII case by default. A null argument binds NULL, which
     // matches no row, so the method returns null. The img column holds thumbPath, as bound in the
@@ -271,7 +270,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
         _result = new UploadRecord();
         final long _tmpRecordId;
         _tmpRecordId = _cursor.getLong(_cursorIndexOfRecordId);
-        _result.setRecordId(_tmpRecordId);
+        _result.setRowId(_tmpRecordId);
         final String _tmpUserId;
         if (_cursor.isNull(_cursorIndexOfUserId)) {
           _tmpUserId = null;
@@ -285,7 +284,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
         } else {
           _tmpRemotePath = _cursor.getString(_cursorIndexOfRemotePath);
         }
-        _result.setRemotePath(_tmpRemotePath);
+        _result.setDeviceId(_tmpRemotePath);
         final String _tmpBabyId;
         if (_cursor.isNull(_cursorIndexOfBabyId)) {
           _tmpBabyId = null;
@@ -297,31 +296,31 @@ public final class CloudUploadDaoImpl implements UploadDao {
         // On Android's SQLite cursor, getInt and getLong read a NULL as 0, so after reading, a
         // NULL in these primitive columns looks the same as 0.
         _tmpFileType = _cursor.getInt(_cursorIndexOfFileType);
-        _result.setFileType(_tmpFileType);
+        _result.setMediaType(_tmpFileType);
         final int _tmpUploadType;
         _tmpUploadType = _cursor.getInt(_cursorIndexOfUploadType);
-        _result.setUploadType(_tmpUploadType);
+        _result.setSubType(_tmpUploadType);
         final String _tmpCachePath;
         if (_cursor.isNull(_cursorIndexOfCachePath)) {
           _tmpCachePath = null;
         } else {
           _tmpCachePath = _cursor.getString(_cursorIndexOfCachePath);
         }
-        _result.setCachePath(_tmpCachePath);
+        _result.setCloudUrl(_tmpCachePath);
         final String _tmpThumbPath;
         if (_cursor.isNull(_cursorIndexOfThumbPath)) {
           _tmpThumbPath = null;
         } else {
           _tmpThumbPath = _cursor.getString(_cursorIndexOfThumbPath);
         }
-        _result.setThumbPath(_tmpThumbPath);
+        _result.setImg(_tmpThumbPath);
         final String _tmpVideoPath;
         if (_cursor.isNull(_cursorIndexOfVideoPath)) {
           _tmpVideoPath = null;
         } else {
           _tmpVideoPath = _cursor.getString(_cursorIndexOfVideoPath);
         }
-        _result.setVideoPath(_tmpVideoPath);
+        _result.setVideo(_tmpVideoPath);
         final String _tmpSecretName;
         if (_cursor.isNull(_cursorIndexOfSecretName)) {
           _tmpSecretName = null;
@@ -355,7 +354,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
         _result.setUpdateTime(_tmpUpdateTime);
         final int _tmpStatus;
         _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
-        _result.setStatus(_tmpStatus);
+        _result.setUploadStatus(_tmpStatus);
       } else {
         _result = null;
       }
@@ -428,7 +427,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
   }
 
   @Override
-  public List<UploadRecord> queryPending() {
+  public List<UploadRecord> queryUnfinished() {
     // Rows with uploadStatus 0, 1 or any negative value count as pending. A status of 2 or more is
     // left out. The column holds the value from UploadRecord.getStatus.
     final String _sql = "SELECT * FROM cloud_upload WHERE uploadStatus < 2";
@@ -458,7 +457,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
         _item = new UploadRecord();
         final long _tmpRecordId;
         _tmpRecordId = _cursor.getLong(_cursorIndexOfRecordId);
-        _item.setRecordId(_tmpRecordId);
+        _item.setRowId(_tmpRecordId);
         final String _tmpUserId;
         if (_cursor.isNull(_cursorIndexOfUserId)) {
           _tmpUserId = null;
@@ -472,7 +471,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
         } else {
           _tmpRemotePath = _cursor.getString(_cursorIndexOfRemotePath);
         }
-        _item.setRemotePath(_tmpRemotePath);
+        _item.setDeviceId(_tmpRemotePath);
         final String _tmpBabyId;
         if (_cursor.isNull(_cursorIndexOfBabyId)) {
           _tmpBabyId = null;
@@ -482,31 +481,31 @@ public final class CloudUploadDaoImpl implements UploadDao {
         _item.setBabyId(_tmpBabyId);
         final int _tmpFileType;
         _tmpFileType = _cursor.getInt(_cursorIndexOfFileType);
-        _item.setFileType(_tmpFileType);
+        _item.setMediaType(_tmpFileType);
         final int _tmpUploadType;
         _tmpUploadType = _cursor.getInt(_cursorIndexOfUploadType);
-        _item.setUploadType(_tmpUploadType);
+        _item.setSubType(_tmpUploadType);
         final String _tmpCachePath;
         if (_cursor.isNull(_cursorIndexOfCachePath)) {
           _tmpCachePath = null;
         } else {
           _tmpCachePath = _cursor.getString(_cursorIndexOfCachePath);
         }
-        _item.setCachePath(_tmpCachePath);
+        _item.setCloudUrl(_tmpCachePath);
         final String _tmpThumbPath;
         if (_cursor.isNull(_cursorIndexOfThumbPath)) {
           _tmpThumbPath = null;
         } else {
           _tmpThumbPath = _cursor.getString(_cursorIndexOfThumbPath);
         }
-        _item.setThumbPath(_tmpThumbPath);
+        _item.setImg(_tmpThumbPath);
         final String _tmpVideoPath;
         if (_cursor.isNull(_cursorIndexOfVideoPath)) {
           _tmpVideoPath = null;
         } else {
           _tmpVideoPath = _cursor.getString(_cursorIndexOfVideoPath);
         }
-        _item.setVideoPath(_tmpVideoPath);
+        _item.setVideo(_tmpVideoPath);
         final String _tmpSecretName;
         if (_cursor.isNull(_cursorIndexOfSecretName)) {
           _tmpSecretName = null;
@@ -540,7 +539,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
         _item.setUpdateTime(_tmpUpdateTime);
         final int _tmpStatus;
         _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
-        _item.setStatus(_tmpStatus);
+        _item.setUploadStatus(_tmpStatus);
         _result.add(_item);
       }
       return _result;
@@ -584,7 +583,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
             _item = new UploadRecord();
             final long _tmpRecordId;
             _tmpRecordId = _cursor.getLong(_cursorIndexOfRecordId);
-            _item.setRecordId(_tmpRecordId);
+            _item.setRowId(_tmpRecordId);
             final String _tmpUserId;
             if (_cursor.isNull(_cursorIndexOfUserId)) {
               _tmpUserId = null;
@@ -598,7 +597,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
             } else {
               _tmpRemotePath = _cursor.getString(_cursorIndexOfRemotePath);
             }
-            _item.setRemotePath(_tmpRemotePath);
+            _item.setDeviceId(_tmpRemotePath);
             final String _tmpBabyId;
             if (_cursor.isNull(_cursorIndexOfBabyId)) {
               _tmpBabyId = null;
@@ -608,31 +607,31 @@ public final class CloudUploadDaoImpl implements UploadDao {
             _item.setBabyId(_tmpBabyId);
             final int _tmpFileType;
             _tmpFileType = _cursor.getInt(_cursorIndexOfFileType);
-            _item.setFileType(_tmpFileType);
+            _item.setMediaType(_tmpFileType);
             final int _tmpUploadType;
             _tmpUploadType = _cursor.getInt(_cursorIndexOfUploadType);
-            _item.setUploadType(_tmpUploadType);
+            _item.setSubType(_tmpUploadType);
             final String _tmpCachePath;
             if (_cursor.isNull(_cursorIndexOfCachePath)) {
               _tmpCachePath = null;
             } else {
               _tmpCachePath = _cursor.getString(_cursorIndexOfCachePath);
             }
-            _item.setCachePath(_tmpCachePath);
+            _item.setCloudUrl(_tmpCachePath);
             final String _tmpThumbPath;
             if (_cursor.isNull(_cursorIndexOfThumbPath)) {
               _tmpThumbPath = null;
             } else {
               _tmpThumbPath = _cursor.getString(_cursorIndexOfThumbPath);
             }
-            _item.setThumbPath(_tmpThumbPath);
+            _item.setImg(_tmpThumbPath);
             final String _tmpVideoPath;
             if (_cursor.isNull(_cursorIndexOfVideoPath)) {
               _tmpVideoPath = null;
             } else {
               _tmpVideoPath = _cursor.getString(_cursorIndexOfVideoPath);
             }
-            _item.setVideoPath(_tmpVideoPath);
+            _item.setVideo(_tmpVideoPath);
             final String _tmpSecretName;
             if (_cursor.isNull(_cursorIndexOfSecretName)) {
               _tmpSecretName = null;
@@ -666,7 +665,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
             _item.setUpdateTime(_tmpUpdateTime);
             final int _tmpStatus;
             _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
-            _item.setStatus(_tmpStatus);
+            _item.setUploadStatus(_tmpStatus);
             _result.add(_item);
           }
           return _result;
@@ -687,7 +686,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
   }
 
   @Override
-  public UploadRecord findByUserAndBabyId(final String userId, final String babyId) {
+  public UploadRecord findByBabyAndRemote(final String userId, final String babyId) {
     // As in findByImage, both arguments are LIKE patterns, so % and _ act as wildcards and ASCII
     // case is ignored. A null argument matches no row and yields null.
     final String _sql = "SELECT * FROM cloud_upload WHERE userId LIKE ? AND babyId LIKE ?";
@@ -729,7 +728,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
         _result = new UploadRecord();
         final long _tmpRecordId;
         _tmpRecordId = _cursor.getLong(_cursorIndexOfRecordId);
-        _result.setRecordId(_tmpRecordId);
+        _result.setRowId(_tmpRecordId);
         final String _tmpUserId;
         if (_cursor.isNull(_cursorIndexOfUserId)) {
           _tmpUserId = null;
@@ -743,7 +742,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
         } else {
           _tmpRemotePath = _cursor.getString(_cursorIndexOfRemotePath);
         }
-        _result.setRemotePath(_tmpRemotePath);
+        _result.setDeviceId(_tmpRemotePath);
         final String _tmpBabyId;
         if (_cursor.isNull(_cursorIndexOfBabyId)) {
           _tmpBabyId = null;
@@ -753,31 +752,31 @@ public final class CloudUploadDaoImpl implements UploadDao {
         _result.setBabyId(_tmpBabyId);
         final int _tmpFileType;
         _tmpFileType = _cursor.getInt(_cursorIndexOfFileType);
-        _result.setFileType(_tmpFileType);
+        _result.setMediaType(_tmpFileType);
         final int _tmpUploadType;
         _tmpUploadType = _cursor.getInt(_cursorIndexOfUploadType);
-        _result.setUploadType(_tmpUploadType);
+        _result.setSubType(_tmpUploadType);
         final String _tmpCachePath;
         if (_cursor.isNull(_cursorIndexOfCachePath)) {
           _tmpCachePath = null;
         } else {
           _tmpCachePath = _cursor.getString(_cursorIndexOfCachePath);
         }
-        _result.setCachePath(_tmpCachePath);
+        _result.setCloudUrl(_tmpCachePath);
         final String _tmpThumbPath;
         if (_cursor.isNull(_cursorIndexOfThumbPath)) {
           _tmpThumbPath = null;
         } else {
           _tmpThumbPath = _cursor.getString(_cursorIndexOfThumbPath);
         }
-        _result.setThumbPath(_tmpThumbPath);
+        _result.setImg(_tmpThumbPath);
         final String _tmpVideoPath;
         if (_cursor.isNull(_cursorIndexOfVideoPath)) {
           _tmpVideoPath = null;
         } else {
           _tmpVideoPath = _cursor.getString(_cursorIndexOfVideoPath);
         }
-        _result.setVideoPath(_tmpVideoPath);
+        _result.setVideo(_tmpVideoPath);
         final String _tmpSecretName;
         if (_cursor.isNull(_cursorIndexOfSecretName)) {
           _tmpSecretName = null;
@@ -811,7 +810,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
         _result.setUpdateTime(_tmpUpdateTime);
         final int _tmpStatus;
         _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
-        _result.setStatus(_tmpStatus);
+        _result.setUploadStatus(_tmpStatus);
       } else {
         _result = null;
       }
@@ -851,7 +850,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
         _item = new UploadRecord();
         final long _tmpRecordId;
         _tmpRecordId = _cursor.getLong(_cursorIndexOfRecordId);
-        _item.setRecordId(_tmpRecordId);
+        _item.setRowId(_tmpRecordId);
         final String _tmpUserId;
         if (_cursor.isNull(_cursorIndexOfUserId)) {
           _tmpUserId = null;
@@ -865,7 +864,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
         } else {
           _tmpRemotePath = _cursor.getString(_cursorIndexOfRemotePath);
         }
-        _item.setRemotePath(_tmpRemotePath);
+        _item.setDeviceId(_tmpRemotePath);
         final String _tmpBabyId;
         if (_cursor.isNull(_cursorIndexOfBabyId)) {
           _tmpBabyId = null;
@@ -875,31 +874,31 @@ public final class CloudUploadDaoImpl implements UploadDao {
         _item.setBabyId(_tmpBabyId);
         final int _tmpFileType;
         _tmpFileType = _cursor.getInt(_cursorIndexOfFileType);
-        _item.setFileType(_tmpFileType);
+        _item.setMediaType(_tmpFileType);
         final int _tmpUploadType;
         _tmpUploadType = _cursor.getInt(_cursorIndexOfUploadType);
-        _item.setUploadType(_tmpUploadType);
+        _item.setSubType(_tmpUploadType);
         final String _tmpCachePath;
         if (_cursor.isNull(_cursorIndexOfCachePath)) {
           _tmpCachePath = null;
         } else {
           _tmpCachePath = _cursor.getString(_cursorIndexOfCachePath);
         }
-        _item.setCachePath(_tmpCachePath);
+        _item.setCloudUrl(_tmpCachePath);
         final String _tmpThumbPath;
         if (_cursor.isNull(_cursorIndexOfThumbPath)) {
           _tmpThumbPath = null;
         } else {
           _tmpThumbPath = _cursor.getString(_cursorIndexOfThumbPath);
         }
-        _item.setThumbPath(_tmpThumbPath);
+        _item.setImg(_tmpThumbPath);
         final String _tmpVideoPath;
         if (_cursor.isNull(_cursorIndexOfVideoPath)) {
           _tmpVideoPath = null;
         } else {
           _tmpVideoPath = _cursor.getString(_cursorIndexOfVideoPath);
         }
-        _item.setVideoPath(_tmpVideoPath);
+        _item.setVideo(_tmpVideoPath);
         final String _tmpSecretName;
         if (_cursor.isNull(_cursorIndexOfSecretName)) {
           _tmpSecretName = null;
@@ -933,7 +932,7 @@ public final class CloudUploadDaoImpl implements UploadDao {
         _item.setUpdateTime(_tmpUpdateTime);
         final int _tmpStatus;
         _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
-        _item.setStatus(_tmpStatus);
+        _item.setUploadStatus(_tmpStatus);
         _result.add(_item);
       }
       return _result;

@@ -35,9 +35,9 @@ abstract class UploadDatabase : RoomDatabase() {
                 "cloud_upload_database"
             )
                 .addCallback(UploadDatabaseCallback())
-                .e()
-                .c()
-                .d()
+                .fallbackToDestructiveMigration()
+                .allowMainThreadQueries()
+                .build()
         }
 
         private class UploadDatabaseCallback : RoomDatabase.Callback()

@@ -16,7 +16,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlin.collections.q_2
 import kotlin.coroutines.resume
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -217,7 +216,7 @@ object UploadUtils {
             context,
             record.userId,
             record.deviceId,
-            q_2.h(record.babyId),
+            listOf(record.babyId),
             isBackground = true,
             onSuccess = { data: CloudBackupData ->
                 if (!data.failureFiles.isNullOrEmpty()) {
@@ -244,8 +243,9 @@ object UploadUtils {
             record.userId,
             record.date,
             record.img,
-            record.video,
+            if (record.video.isEmpty()) "" else "video",
             { remotePath, cachePath, thumbPath ->
+
                 record.cloudUrl = remotePath
                 if (record.video.isEmpty()) {
                     FileUtils.delete(cachePath)
@@ -259,7 +259,7 @@ object UploadUtils {
                 saveOrUpdateFile(context, record)
                 // cloudUrl still holds the value the record was queued with, possibly empty,
                 // because only the success callback sets it.
-                OssFileUtils.removeFailedUpload(record.userId, record.deviceId, record.cloudUrl, record.date)
+                OssFileUtils.clearCache(record.userId, record.deviceId, record.cloudUrl, record.date)
                 callback()
             }
         )
@@ -269,7 +269,7 @@ object UploadUtils {
         HttpUtils.saveCloudFiles(
             context,
             record.userId,
-            q_2.h(record.cloudUrl),
+            listOf(record.cloudUrl),
             isBackground = true,
             onSuccess = {
                 record.uploadStatus = 2
@@ -279,7 +279,7 @@ object UploadUtils {
             onFailure = {
                 record.uploadStatus = -1
                 saveOrUpdateFile(context, record)
-                OssFileUtils.removeFailedUpload(record.userId, record.deviceId, record.cloudUrl, record.date)
+                OssFileUtils.clearCache(record.userId, record.deviceId, record.cloudUrl, record.date)
                 callback()
             }
         )

@@ -138,11 +138,11 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             setPermission(vipData)
         }
         mActivity?.let {
-           val livData =  UploadUtils.observeRecords(it)
+           val livData =  UploadUtils.observeAllRecords(it)
             livData.observe(this) { recordList ->
                val totalCount = recordList?.size ?: 0
-               val successCount = recordList?.count { it.status == 2 } ?: 0
-               val failCount = recordList?.count { it.status == -1 } ?: 0
+               val successCount = recordList?.count { it.uploadStatus == 2 } ?: 0
+               val failCount = recordList?.count { it.uploadStatus == -1 } ?: 0
                //完成+失败=总数
                if (totalCount > 0) {
                    // The batch is finished only when every record is either done (status 2) or
@@ -177,8 +177,9 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
 
     override fun onFirstResumeInit() {
         super.onFirstResumeInit()
-        ImmersionBar.with(this).u0().m0(true).D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+        ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(true).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+            .init()
+
     }
 
     override fun initData() {

@@ -166,25 +166,25 @@ object LocalFileUtils {
                      onSuccess: (String, String, String, String) -> Unit, onFailed: () -> Unit) {
         try {
             val newPath = "$cacheRoot/cloud/$userId/$date"
-            FileUtils.h(newPath)
+            FileUtils.createOrExistsDir(newPath)
 
             val cacheFilePath = newPath + "/" + imagePath.substringAfterLast("/")
             val encryptFilePath = cacheFilePath.replace(".jpg", "_encrypt.jpg")
             val thumbFilePath = cacheFilePath.replace(".jpg", "_thumb.jpg")
             val encryptThumbFilePath = thumbFilePath.replace(".jpg", "_encrypt.jpg")
 
-            FileUtils.j(cacheFilePath)
-            FileUtils.j(encryptFilePath)
-            FileUtils.j(thumbFilePath)
-            FileUtils.j(encryptThumbFilePath)
+            FileUtils.createOrExistsFile(cacheFilePath)
+            FileUtils.createOrExistsFile(encryptFilePath)
+            FileUtils.createOrExistsFile(thumbFilePath)
+            FileUtils.createOrExistsFile(encryptThumbFilePath)
 
             // 首先复制图片
             if (!copyFile(imagePath, cacheFilePath)) {
                 // 复制失败，删除所有需要生成文件
-                FileUtils.l(cacheFilePath)
-                FileUtils.l(encryptFilePath)
-                FileUtils.l(thumbFilePath)
-                FileUtils.l(encryptThumbFilePath)
+                FileUtils.delete(cacheFilePath)
+                FileUtils.delete(encryptFilePath)
+                FileUtils.delete(thumbFilePath)
+                FileUtils.delete(encryptThumbFilePath)
                 onFailed.invoke()
                 return
             }
@@ -227,10 +227,10 @@ object LocalFileUtils {
             success(cacheFilePath, encryptFilePath, thumbFilePath, encryptThumbFilePath)
             return
         }
-        FileUtils.l(cacheFilePath)
-        FileUtils.l(encryptFilePath)
-        FileUtils.l(thumbFilePath)
-        FileUtils.l(encryptThumbFilePath)
+        FileUtils.delete(cacheFilePath)
+        FileUtils.delete(encryptFilePath)
+        FileUtils.delete(thumbFilePath)
+        FileUtils.delete(encryptThumbFilePath)
         failed.invoke()
     }
 
@@ -264,21 +264,21 @@ object LocalFileUtils {
                      onSuccess: (String, String, String) -> Unit, onFailed: () -> Unit) {
         try {
             val newPath = "$cacheRoot/cloud/$userId/$date"
-            FileUtils.h(newPath)
+            FileUtils.createOrExistsDir(newPath)
             // 文件全路径
             val destFilePath = newPath + "/" + videoPath.substring(videoPath.lastIndexOf("/") + 1)
             val thumbFilePath = destFilePath.replace(".mp4", "_thumb.jpg")
             val encryptThumbFilePath = thumbFilePath.replace(".jpg", "_encrypt.jpg")
 
-            FileUtils.j(destFilePath)
-            FileUtils.j(thumbFilePath)
-            FileUtils.j(encryptThumbFilePath)
+            FileUtils.createOrExistsFile(destFilePath)
+            FileUtils.createOrExistsFile(thumbFilePath)
+            FileUtils.createOrExistsFile(encryptThumbFilePath)
 
             if (!copyFile(videoPath, destFilePath)) {
                 // 复制失败，删除所有需要生成文件
-                FileUtils.l(destFilePath)
-                FileUtils.l(thumbFilePath)
-                FileUtils.l(encryptThumbFilePath)
+                FileUtils.delete(destFilePath)
+                FileUtils.delete(thumbFilePath)
+                FileUtils.delete(encryptThumbFilePath)
                 onFailed.invoke()
                 return
             }
@@ -308,9 +308,9 @@ object LocalFileUtils {
             success(destFilePath, thumbFilePath, encryptThumbFilePath)
             return
         }
-        FileUtils.l(destFilePath)
-        FileUtils.l(thumbFilePath)
-        FileUtils.l(encryptThumbFilePath)
+        FileUtils.delete(destFilePath)
+        FileUtils.delete(thumbFilePath)
+        FileUtils.delete(encryptThumbFilePath)
         failed.invoke()
     }
 

@@ -93,7 +93,7 @@ object OssFileUtils {
                     FileUtils.createOrExistsDir(basePath)
 
                     headImgCachePath = "$basePath/${imgList.last()}"
-                    // When j_2.G accepts the path, the download is skipped and the cached path is
+                    // When FileUtils.isFileExists accepts the path, the download is skipped and the cached path is
                     // reported.
                     if (FileUtils.isFileExists(headImgCachePath)) {
                         return@withContext headImgCachePath
@@ -111,7 +111,7 @@ object OssFileUtils {
 
             // The downloader's callback thread is not assumed, so the result is reposted to Main
             // before onComplete runs.
-            OssUtils.downloadFile(imgUrl, path) { downPath ->
+            OssUtils.downFromOSS(imgUrl, path) { downPath ->
                 scope.launch(Dispatchers.Main) {
                     onComplete(downPath)
                 }
@@ -156,7 +156,7 @@ object OssFileUtils {
 
             // 下载图片
             val downloadPath = suspendCancellableCoroutine<String> { continuation ->
-                OssUtils.downloadFile(imageUrl, "$decryptImagePath.temp", continuation.resumer())
+                OssUtils.downFromOSS(imageUrl, "$decryptImagePath.temp", continuation.resumer())
             }
 
             // An empty path from the downloader means the download failed.
@@ -322,7 +322,7 @@ object OssFileUtils {
                 return@launchOnMain
             }
 
-            OssUtils.downloadFile(videoUrl, videoRealCachePath) { realPath ->
+            OssUtils.downFromOSS(videoUrl, videoRealCachePath) { realPath ->
                 scope.launch(Dispatchers.Main) {
                     onComplete(realPath)
                 }
@@ -389,21 +389,19 @@ object OssFileUtils {
         onSuccess: (String, String, String) -> Unit,
         onFailed: () -> Unit
     ) {
-        LocalFileUtils.encryptImage(
-            path,
+        LocalFileUtils.prepareImage(
             userId,
             date,
+            path,
             { cachePath, cacheEncryptPath, cacheThumbPath, cacheThumbEncryptPath ->
                 scope.launch(Dispatchers.IO) {
-                    // Success requires both encrypted outputs to pass j_2.G; the unencrypted paths
-                    // are not checked.
+                    // Both encrypted outputs must exist before they are uploaded to OSS; the
+                    // unencrypted paths are not checked.
                     val encrypted = FileUtils.isFileExists(cacheEncryptPath) && FileUtils.isFileExists(cacheThumbEncryptPath)
-                    withContext(Dispatchers.Main) {
-                        if (encrypted) {
-                            onSuccess(path, cacheEncryptPath, cacheThumbEncryptPath)
-                        } else {
-                            onFailed()
-                        }
+                    if (encrypted) {
+                        performEncryptImageTask(cacheEncryptPath, cacheThumbEncryptPath, userId, cachePath, cacheThumbPath, onSuccess, onFailed)
+                    } else {
+                        withContext(Dispatchers.Main) { onFailed() }
                     }
                 }
             },
@@ -425,25 +423,22 @@ object OssFileUtils {
         onSuccess: (String, String, String) -> Unit,
         onFailed: () -> Unit
     ) {
-        LocalFileUtils.encryptVideoThumb(
-            path,
+        LocalFileUtils.prepareVideo(
             userId,
             date,
+            path,
             { cachePath, cacheThumbPath, cacheThumbEncryptPath ->
                 scope.launch(Dispatchers.IO) {
-                    // The video branch reports the unencrypted cachePath together with the
-                    // encrypted thumbnail, so callers receive (source, video file, encrypted
-                    // thumb).
+                    // The video is uploaded as it is, with its encrypted thumbnail.
                     val encrypted = FileUtils.isFileExists(cachePath) && FileUtils.isFileExists(cacheThumbEncryptPath)
-                    withContext(Dispatchers.Main) {
-                        if (encrypted) {
-                            onSuccess(path, cachePath, cacheThumbEncryptPath)
-                        } else {
-                            onFailed()
-                        }
+                    if (encrypted) {
+                        encryptVideoThumbTask(cachePath, cacheThumbEncryptPath, userId, cacheThumbPath, onSuccess, onFailed)
+                    } else {
+                        withContext(Dispatchers.Main) { onFailed() }
                     }
                 }
             },
+
             {
                 scope.launch(Dispatchers.Main) {
                     onFailed()
