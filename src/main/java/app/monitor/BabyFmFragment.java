@@ -22,7 +22,6 @@ import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.UrlParamUtil;
 
-import i2.a_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,12 +33,13 @@ import app.reminder.KeyValueNode;
 
 import app.config.ServerConfig;
 
-import v5.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import vi.c_2;
 
 import app.adapter4.FmAdapter;
 
+import org.greenrobot.eventbus.EventBus;
+import com.alibaba.android.arouter.launcher.ARouter;
 @Route(path = "/baby_pro/BabyProTableFMFragment")
 public class BabyFmFragment extends BaseDialogFragment {
     private MyCamera camera;
@@ -148,12 +148,12 @@ public class BabyFmFragment extends BaseDialogFragment {
         fmAdapter = new FmAdapter(fmList);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(fmAdapter);
-        fmAdapter.setOnItemClickListener(new b_2.g_2() {
+        fmAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void F(b_2 adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // The camera is stored before the list screen opens, as in BabyMusicFragment.
-                c_2.c().o(new KeyValueNode("camera", camera));
-                a_2.c().a("/baby_pro/BabyProFMListActivity")
+                EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+                ARouter.getInstance().build("/baby_pro/BabyProFMListActivity")
                         .withString("deviceId", deviceId)
                         .withString("fmId", fmList.get(position).getFmId())
                         .withString("name", fmList.get(position).getTitle())

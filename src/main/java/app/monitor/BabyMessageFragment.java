@@ -62,7 +62,6 @@ import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
-import dh.o_2;
 
 import app.adapter4.MessageAdapter;
 import app.adapter4.MessageTimelineAdapter;
@@ -92,7 +91,6 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import n8.i_2;
 
 import okhttp3.Call;
 
@@ -100,12 +98,16 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import refresh.b_2;
-import refresh.c_2;
 
-import xg.f_2;
-import xg.g_2;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import kotlin.Unit;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.yanzhenjie.recyclerview.SwipeMenu;
+import com.yanzhenjie.recyclerview.SwipeMenuBridge;
 //宝贝消息界面
 public class BabyMessageFragment extends BaseDialogFragment implements View.OnClickListener, MessageTimelineAdapter.OnItemCheckedListener, MessageAdapter.OnItemLongClickListener {
     //多指触摸或两个列表交叉滚动时拦截事件
@@ -182,9 +184,9 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     private static TimerTask refreshTask;
 
     //下拉刷新
-    private final c_2 refreshListener = refreshLayout -> onRefresh(refreshLayout);
+    private final OnRefreshListener refreshListener = refreshLayout -> onRefresh(refreshLayout);
     //上拉加载
-    private final b_2 loadMoreListener = refreshLayout -> onLoadMore(refreshLayout);
+    private final OnLoadMoreListener loadMoreListener = refreshLayout -> onLoadMore(refreshLayout);
     //滚动时关闭侧滑菜单
     private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -404,7 +406,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     /**
      * 上拉加载
      */
-    private void onLoadMore(@NonNull i_2 refreshLayout) {
+    private void onLoadMore(@NonNull RefreshLayout refreshLayout) {
         loadEventDots(deviceId);
         loadEvents(deviceId, eventTime, false);
     }
@@ -427,14 +429,14 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         timeLineAdapter.setCheckedListener(this);
     }
 
-    private void createSwipeMenu(@NonNull f_2 leftMenu, @NonNull f_2 rightMenu, int viewType) {
-        xg.i_2 deleteItem = new xg.i_2(activity)
+    private void createSwipeMenu(@NonNull SwipeMenu leftMenu, @NonNull SwipeMenu rightMenu, int viewType) {
+        com.yanzhenjie.recyclerview.SwipeMenuItem deleteItem = new com.yanzhenjie.recyclerview.SwipeMenuItem(activity)
                 .n(R.drawable.delete_device)
                 .t(CommonUtils.dpToPx(activity, 60.0F));
         rightMenu.a(deleteItem);// 把菜单添加到右侧。
     }
 
-    private void onItemMenuClick(@NonNull g_2 menuBridge, int adapterPosition) {
+    private void onItemMenuClick(@NonNull SwipeMenuBridge menuBridge, int adapterPosition) {
         menuBridge.a(); //关闭菜单
         // Event fields are read before the delete request, whose callback removes the row at this
         // position. The event name also starts the three-try command chain at once.
@@ -499,7 +501,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         args.putInt("pageNum", (int) Math.floor((double) position / 10) + 1);
         args.putString("watchTimes", watchTimes);
         args.putInt("isOpenPrivatePermission", privatePermission);
-        vi.c_2.c().o(new KeyValueNode("camera", camera));
+        EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
         ActivityNavigator.start(activity, BabyProMessageDetailActivity.class, args);
         setEditMode(false);
     }
@@ -578,15 +580,15 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
 
     //------------------------------------------事件总线---------------------------------------------
     //下拉监听
-    public void onRefresh(@NonNull i_2 refreshLayout) {
+    public void onRefresh(@NonNull RefreshLayout refreshLayout) {
         loadEventDots(deviceId);
         loadEvents(deviceId, eventTime, true);
     }
 
-    private o_2 onWatchTimes(Integer isOpenPrivatePermission, String watchTimes) {
+    private Unit onWatchTimes(Integer isOpenPrivatePermission, String watchTimes) {
         this.privatePermission = isOpenPrivatePermission;
         this.watchTimes = watchTimes;
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -594,7 +596,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         updateSelectAllUi();
     }
 
-    private o_2 onFilterSelected(Integer selectedIndex) {
+    private Unit onFilterSelected(Integer selectedIndex) {
         msgTypeTv.setText(typeNames[selectedIndex]);
         typePopup.v();
         // The filter comes from the label just set, through parseMessageType.
@@ -604,7 +606,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             setEditMode(true);
             updateSelectAllUi();
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -892,7 +894,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
 
     private void postRefreshEvent() {
         UnreadBadge refresh = new UnreadBadge(true, this.deviceId, 6);
-        vi.c_2.c().l(refresh);
+        EventBus.getDefault().post(refresh);
     }
 
     private void setEditMode(boolean openEditMode) {
@@ -1143,15 +1145,15 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     @Override
     public void v1() {
         super.v1();
-        if (!vi.c_2.c().j(this)) vi.c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
     }
 
     @Override
     public void w1() {
         super.w1();
-        vi.c_2.c().r();
-        if (vi.c_2.c().j(this)) {
-            vi.c_2.c().u(this);
+        EventBus.getDefault().removeAllStickyEvents();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -1164,11 +1166,11 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         }
     }
 
-    private o_2 onSettingsLoaded(String settings, String watchTimes, Integer privatePermission) {
+    private Unit onSettingsLoaded(String settings, String watchTimes, Integer privatePermission) {
         this.settings = settings;
         this.watchTimes = watchTimes;
         this.privatePermission = privatePermission;
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -1182,7 +1184,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         WatchTimeUtils.INSTANCE.parseWatchTimes(settings, (isOpenPrivatePermission, watchTimes) -> onWatchTimes(isOpenPrivatePermission, watchTimes));
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveDeviceYSGN(KeyValueSlot event) {
         String sited = event.getKey();
         if (sited.equals("isSleeping")) {
@@ -1190,7 +1192,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         }
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveCameraObject(KeyValueMarked messageEvent) {
         //适用于主页 非第一概率获取到摄像头的对象
         if (messageEvent.getValue() instanceof MyCamera) {
@@ -1209,14 +1211,14 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             }
         }
         handler.sendEmptyMessageDelayed(0, 200);
-        vi.c_2.c().s(messageEvent);
+        EventBus.getDefault().removeStickyEvent(messageEvent);
     }
 
     @Override
     public void i1(boolean isFirstLoad) {
         if (isFirstLoad) {
             if (camera != null) {
-                vi.c_2.c().o(new KeyValueEntry("camera", camera));
+                EventBus.getDefault().postSticky(new KeyValueEntry("camera", camera));
             }
         } else {
             if (visitorsRecyclerView != null) {
@@ -1225,7 +1227,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         }
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receivePushMsgCameraObject(KeyValueToken keyValueEvent) {
         if (keyValueEvent.getValue() instanceof MyCamera) {
             if (camera == null) {
@@ -1251,7 +1253,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                             camera.TK_setAudioInputCodecId(0, codeId);
                         }
                         CameraCommands.sendState(camera, "suspend");
-                        vi.c_2.c().o(new KeyValueEntry("camera", camera));
+                        EventBus.getDefault().postSticky(new KeyValueEntry("camera", camera));
                         handler.postDelayed(() -> checkOnline(), 1000);
                     }
                 }
@@ -1260,7 +1262,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         handler.sendEmptyMessageDelayed(0, 500);
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder labelHolder) {
         String iOCtrl = labelHolder.getLabel();
         Gson gson = new Gson();
@@ -1268,10 +1270,10 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             // An empty label leaves sdState as it was.
             sdState = gson.fromJson(iOCtrl, BabyTutkInfoBean.class).getSD_STATE();
         }
-        vi.c_2.c().s(labelHolder);
+        EventBus.getDefault().removeStickyEvent(labelHolder);
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveDeviceSD_STATE(KeyValueSlot messageEvent) {
         String installed = messageEvent.getKey();
         if (installed.equals("sd_state")) {

@@ -15,18 +15,18 @@ import com.bridarex.baselib.base.BaseDialogFragment;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ToastUtil;
 
-import i2.a_2;
 
 import java.util.ArrayList;
 
 import app.reminder.KeyValueNode;
 
-import v5.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import vi.c_2;
 
 import app.adapter4.FmMusicAdapter;
 
+import org.greenrobot.eventbus.EventBus;
+import com.alibaba.android.arouter.launcher.ARouter;
 @Route(path = "/baby_pro/BabyProTableAppeaseMusicFragment")
 public class BabyMusicFragment extends BaseDialogFragment {
     View rootView;
@@ -77,9 +77,9 @@ public class BabyMusicFragment extends BaseDialogFragment {
         musicAdapter = new FmMusicAdapter(musicList);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(musicAdapter);
-        musicAdapter.setOnItemClickListener(new b_2.g_2() {
+        musicAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void F(b_2 adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // A play command is sent only while nothing is playing. When babySpeak is "1", a
                 // tip is shown instead of playing. The detail screen opens in every case.
                 if (!isPlaying) {
@@ -97,10 +97,10 @@ public class BabyMusicFragment extends BaseDialogFragment {
                 }
 
                 //保存摄像头
-                c_2.c().o(new KeyValueNode("camera", camera));
+                EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
                 // The camera is stored first. The detail screen then gets the position, the full
                 // list and the same permission status.
-                a_2.c().a("/baby_pro/BabyProFMPlayDetailActivity")
+                ARouter.getInstance().build("/baby_pro/BabyProFMPlayDetailActivity")
                         .withInt("position", position)
                         .withStringArrayList("musicList", musicList)
                         .withString("musicName", musicList.get(position))
@@ -122,8 +122,8 @@ public class BabyMusicFragment extends BaseDialogFragment {
         rootView = View.inflate(activity, R.layout.babypro_fragment_fm_music, null);
         recyclerView = rootView.findViewById(R.id.recyclerView);
 
-        if (!c_2.c().j(activity)) {
-            c_2.c().q(activity);
+        if (!EventBus.getDefault().isRegistered(activity)) {
+            EventBus.getDefault().register(activity);
         }
         return rootView;
     }

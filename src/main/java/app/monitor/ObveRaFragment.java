@@ -26,9 +26,6 @@ import launcher.ActivityLauncher;
 import com.DalleNex.IOTC.MyCamera;
 import com.blankj.utilcode.util.SpanUtils;
 import com.lxj.xpopup.core.BasePopupView;
-import com.bridarex.babypro.R$color;
-import com.bridarex.babypro.R$drawable;
-import com.bridarex.babypro.R$string;
 import com.bridarex.babypro.bean.BabyTutkInfoBean;
 import com.bridarex.baselib.base.BaseDialogFragment;
 import com.bridarex.baselib.dialog.CommonDialog;
@@ -77,7 +74,6 @@ import android.annotation.SuppressLint;
 import android.content.pm.ActivityInfo;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import c.b_2;
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.Gson;
 import com.bridarex.babypro.bean.UpdateContentBean;
@@ -95,11 +91,8 @@ import com.bridarex.device.util.DeviceAccessUtil;
 import com.bridarex.device_share.manager.WatchTimeUtils;
 import com.tencent.mmkv.MMKV;
 import com.tutk.IOTC.IOTCAPIs;
-import dh.o_2;
 import java.io.IOException;
 import okhttp3.Call;
-import sh.a_2;
-import sh.l_2;
 import app.config.ServerConfig;
 import command.CameraCommands;
 import android.content.IntentFilter;
@@ -112,7 +105,6 @@ import com.bridarex.babypro.activity.BabyProSettingActivity;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver;
 import com.bridarex.device.activity.BabyAlbumActivity;
-import bus.EventDispatcher;
 import display.DisplayModeHelper;
 import event.CameraEvent;
 import event.DeviceEvent;
@@ -122,7 +114,6 @@ import guidemodel.GuideTip;
 import app.anim.ViewAnimationHelper;
 import app.permission.PermissionHelper;
 import app.router.RouteManager;
-import com.blankj.utilcode.util.w_2;
 import com.bridarex.baselib.util.DirectionCommandBuilder;
 import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.util.ScreenUtils;
@@ -166,11 +157,11 @@ import app.reminder.VisibleFlag;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import com.bridarex.baselib.util.ResourceUtils;
-import d.d_2;
 import app.reminder.EnabledFlag;
 import app.reminder.ReadyFlag;
 
 
+import androidx.activity.result.contract.ActivityResultContracts;
 /**
  * Live-view screen for one camera. UI changes from camera callbacks, timers and popups go through
  * the main-thread handler built in the constructor, keyed by integer message codes.
@@ -354,7 +345,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     if (what == 6) {
                         Context activity = ObveRaFragment.this.activity;
                         if (activity != null) {
-                            ToastUtil.showToast(activity, activity.getResources().getString(R$string.toast_snapshot_ok));
+                            ToastUtil.showToast(activity, activity.getResources().getString(R.string.toast_snapshot_ok));
                         }
                         return false;
                     }
@@ -486,10 +477,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         // suggest the electronic fence for babies aged 3 to 12 months
                         if (monthAge >= 3 && monthAge <= 12) {
                             ObveRaFragment owner = ObveRaFragment.this;
-                            ObveRaFragment.showFenceTipsDialog(owner, owner.activity.getResources().getString(R$string.electronic_fence_set),
-                                    ObveRaFragment.this.activity.getResources().getString(R$string.electronic_fence_set_tips),
-                                    ObveRaFragment.this.activity.getResources().getString(R$string.permission_to_set),
-                                    ObveRaFragment.this.activity.getResources().getString(R$string.baby_2k_not_reminder));
+                            ObveRaFragment.showFenceTipsDialog(owner, owner.activity.getResources().getString(R.string.electronic_fence_set),
+                                    ObveRaFragment.this.activity.getResources().getString(R.string.electronic_fence_set_tips),
+                                    ObveRaFragment.this.activity.getResources().getString(R.string.permission_to_set),
+                                    ObveRaFragment.this.activity.getResources().getString(R.string.baby_2k_not_reminder));
                         }
                     }
                 }
@@ -537,16 +528,16 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (activity == null) {
             return;
         }
-        String content = activity.getResources().getString(R$string.baby_2k_content);
-        String notReminder = this.activity.getResources().getString(R$string.baby_2k_not_reminder);
-        String confirm = this.activity.getResources().getString(R$string.confirm);
-        int appColor = this.activity.getResources().getColor(R$color.app_color, null);
+        String content = activity.getResources().getString(R.string.baby_2k_content);
+        String notReminder = this.activity.getResources().getString(R.string.baby_2k_not_reminder);
+        String confirm = this.activity.getResources().getString(R.string.confirm);
+        int appColor = this.activity.getResources().getColor(R.color.app_color, null);
         // Both variants centre the dialog (17 is Gravity.CENTER) and start-align the text (8388611
         // is Gravity.START). Only the 2K variant is cancelable and limited to half the screen
         // width.
         if (is2kDevice) {
-            CommonDialog.obtain(this.activity).setContentWithGravity(content, this.activity.getResources().getColor(R$color.black, null), 8388611)
-                    .setCancelTextAndColor(notReminder, this.activity.getResources().getColor(R$color.basis_gray, null)).setConfirmTextAndColor(confirm, appColor)
+            CommonDialog.obtain(this.activity).setContentWithGravity(content, this.activity.getResources().getColor(R.color.black, null), 8388611)
+                    .setCancelTextAndColor(notReminder, this.activity.getResources().getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirm, appColor)
                     .setWidth((int) (CommonUtils.getScreenWidth(this.activity) * 0.5)).setCancelable(true).setDialogGravity(17).setListener(new DialogActionListener() {
                 @Override
                 public void onConfirm(Dialog dialog) {
@@ -561,8 +552,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 }
             }).show();
         } else {
-            CommonDialog.obtain(this.activity).setContentWithGravity(content, this.activity.getResources().getColor(R$color.black, null), 8388611)
-                    .setCancelTextAndColor(notReminder, this.activity.getResources().getColor(R$color.basis_gray, null)).setConfirmTextAndColor(confirm, appColor).setDialogGravity(17)
+            CommonDialog.obtain(this.activity).setContentWithGravity(content, this.activity.getResources().getColor(R.color.black, null), 8388611)
+                    .setCancelTextAndColor(notReminder, this.activity.getResources().getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirm, appColor).setDialogGravity(17)
                     .setListener(new DialogActionListener() {
                 @Override
                 public void onConfirm(Dialog dialog) {
@@ -597,10 +588,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // text takes none.
         videoLayout.setVisibility(4);
         connectingText.setVisibility(8);
-        deviceStateIcon.setImageResource(R$drawable.device_disconnect);
+        deviceStateIcon.setImageResource(R.drawable.device_disconnect);
         deviceStateIcon.setEnabled(false);
-        SpanUtils.t(deviceStateText).c(q0().getString(R$string.doorbell_connect_failed)).m(q0().getColor(R$color.white, null))
-                .a(q0().getString(R$string.doorbell_reconnect)).m(q0().getColor(R$color.app_color, null))
+        SpanUtils.t(deviceStateText).c(q0().getString(R.string.doorbell_connect_failed)).m(q0().getColor(R.color.white, null))
+                .a(q0().getString(R.string.doorbell_reconnect)).m(q0().getColor(R.color.app_color, null))
                 .i(new ClickableSpan() {
             @Override
             public void onClick(View view) {
@@ -633,7 +624,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         // The null check on firmwareDialog allows only one dialog at a time, because this method
         // never clears the field.
-        if (com.blankj.utilcode.util.a_2.c(activity) && firmwareDialog == null) {
+        if (com.blankj.utilcode.util.ActivityUtils.c(activity) && firmwareDialog == null) {
             (firmwareDialog = DeviceController.newInstance(title, message, updateType, versionName, 5, this)).G2(false);
             firmwareDialog.S2(t2(), "firmwareDialog");
         }
@@ -654,9 +645,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     private void updateVoiceIcon(boolean mute) {
         if (is2kDevice) {
-            landVoiceButton.setImageResource(mute ? R$drawable.live_view_iv_voice_disable : R$drawable.live_view_iv_voice_enable);
+            landVoiceButton.setImageResource(mute ? R.drawable.live_view_iv_voice_disable : R.drawable.live_view_iv_voice_enable);
         } else {
-            voiceButton.setImageResource(mute ? R$drawable.simcam_window_voice_nonpress : R$drawable.simcam_window_voice_press);
+            voiceButton.setImageResource(mute ? R.drawable.simcam_window_voice_nonpress : R.drawable.simcam_window_voice_press);
         }
         // VoiceState.mode is static, so this write is seen by every reader, not only this
         // fragment. It is 6 when muted and 5 otherwise.
@@ -680,14 +671,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         videoLayout.setVisibility(4);
         connectingText.setVisibility(8);
         disconnectedLayout.setVisibility(0);
-        deviceStateIcon.setImageResource(R$drawable.device_offline);
+        deviceStateIcon.setImageResource(R.drawable.device_offline);
         deviceStateIcon.setEnabled(false);
         // The span text needs resources, so without an activity the status text is left as it was.
         if (activity != null) {
-            SpanUtils.t(deviceStateText).a(activity.getResources().getString(R$string.baby_device_offline_1))
-                    .m(activity.getResources().getColor(R$color.white, null)).a(" ")
-                    .a(activity.getResources().getString(R$string.baby_device_offline_2))
-                    .m(activity.getResources().getColor(R$color.app_color, null)).i(new ClickableSpan() {
+            SpanUtils.t(deviceStateText).a(activity.getResources().getString(R.string.baby_device_offline_1))
+                    .m(activity.getResources().getColor(R.color.white, null)).a(" ")
+                    .a(activity.getResources().getString(R.string.baby_device_offline_2))
+                    .m(activity.getResources().getColor(R.color.app_color, null)).i(new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
                     // The stored popup is reused when it exists and passes H(). Otherwise the
@@ -726,11 +717,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // the drawer actually changes state.
             if (drawerLayout.isOpen()) {
                 bottomLayout.setBackground(activity.getResources()
-                        .getDrawableForDensity(R$drawable.shape_ractangle_bottom_witer_rad15, 0, null));
+                        .getDrawableForDensity(R.drawable.shape_ractangle_bottom_witer_rad15, 0, null));
                 drawerLayout.close();
             }
         } else if (!drawerLayout.isOpen()) {
-            bottomLayout.setBackgroundColor(activity.getResources().getColor(R$color.white, null));
+            bottomLayout.setBackgroundColor(activity.getResources().getColor(R.color.white, null));
             drawerLayout.open();
         }
     }
@@ -955,7 +946,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (activity == null) {
             return;
         }
-        if (com.blankj.utilcode.util.a_2.c(activity) && dialogFragment == null) {
+        if (com.blankj.utilcode.util.ActivityUtils.c(activity) && dialogFragment == null) {
             dialogFragment = NoticeDialog.newInstance(tip, tvYes, tvNo, returnUrl, str, url, this);
             // Not cancelable, so the dialog can only be closed through its own buttons.
             dialogFragment.setCancelable(false);
@@ -1385,7 +1376,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public RelativeLayout playerContainer;
     public RelativeLayout portraitControls;
     public ImageView snapshotButton;
-    public b_2<Intent> activityLauncher;
+    public ActivityResultLauncher<Intent> activityLauncher;
     public ImageView backButton1;
     public String newVersionName;
     public RelativeLayout recordingBar;
@@ -1867,7 +1858,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         DeviceAccessUtil.INSTANCE.dot(activity, 5, title, message, (key, value, code, extra) -> onCameraCommand(key, value, code, extra));
     }
 
-    public static b_2 getActivityResultLauncher(ObveRaFragment fragment) {
+    public static ActivityResultLauncher getActivityResultLauncher(ObveRaFragment fragment) {
         return fragment.activityLauncher;
     }
 
@@ -1975,8 +1966,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // Disabled before the settings activity starts; the result for request code 1 is
             // handled in onActivityResult.
             setCardEnabled(false);
-            EventDispatcher.getDefault().post(new CameraEvent("camera", camera));
-            EventDispatcher.getDefault().post(new DeviceEvent("dev", deviceInfo));
+            EventBus.getDefault().post(new CameraEvent("camera", camera));
+            EventBus.getDefault().post(new DeviceEvent("dev", deviceInfo));
             Bundle bundle = new Bundle();
             bundle.putString("FLAG_AROUT", "BABYCAM");
             bundle.putString("deviceName", camera.getUid());
@@ -2747,7 +2738,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * The key joins a fixed prefix with the device id, so the camera must be non-null.
      */
     private boolean isProFeatureEnabled() {
-        return w_2.d("BABY_PRO").a("BABY_PRO_2K" + camera.getDeviceId());
+        return SPUtils.d("BABY_PRO").a("BABY_PRO_2K" + camera.getDeviceId());
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
@@ -2769,7 +2760,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * the device id counts as changed.
      */
     private boolean isVersionChanged(String currentVersion) {
-        String cachedVersion = w_2.d("BABY").h("BABY_VER_" + camera.getDeviceId());
+        String cachedVersion = SPUtils.d("BABY").h("BABY_VER_" + camera.getDeviceId());
         return !currentVersion.equals(cachedVersion);
     }
 
@@ -2890,7 +2881,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         Camera camera = this.camera;
         if (camera != null && camera.TK_isSessionConnected() && this.camera.TK_isChannelConnected(0) && babyInfo != null) {
             setCardEnabled(false);
-            EventDispatcher.getDefault().post(new KeyValueNode("camera", this.camera));
+            EventBus.getDefault().post(new KeyValueNode("camera", this.camera));
             RouteManager.getInstance().build("/baby_pro/BabyProFMPlayDetailActivity")
                     .withString("baby_Speak", babySpeak)
                     .withInt("permissionStatus", permissionStatus)
@@ -3412,9 +3403,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (vSize > 0.0) {
                 ToastUtil.showTop(activity, activity.getResources().getString(R.string.toast_record_ok));
                 MediaFileDBUtils.INSTANCE.notifyImageChanged(getDisconnectedLayout);
-                vi.c_2.c().o(new SilentFlag(true));
+                EventBus.getDefault().postSticky(new SilentFlag(true));
             } else {
-                com.blankj.utilcode.util.j_2.l(getDisconnectedLayout);
+                com.blankj.utilcode.util.FileUtils.l(getDisconnectedLayout);
                 ToastUtil.showTop(activity, activity.getResources().getString(R.string.toast_record_fail));
             }
         } catch (Exception e) {
@@ -3457,9 +3448,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         param.putString("FLAG_AROUT", "fence");
         param.putInt("RECEIVE_CODE", receiveCode);
         if (camera != null) {
-            vi.c_2.c().o(new KeyValueNode("camera", camera));
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
         }
-        i2.a_2.c().a("/baby_pro/BabyProFenceActivity").with(param).navigation(activity);
+        ARouter.getInstance().build("/baby_pro/BabyProFenceActivity").with(param).navigation(activity);
     }
 
     /**
@@ -3607,8 +3598,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             bundle.putString("VER", version);
             bundle.putString("BEAT", betaFlag);
             bundle.putString("baby_FIRMWARE", firmware);
-            vi.c_2.c().o(new KeyValueNode("camera", camera));
-            i2.a_2.c().a("/baby_pro/BabyProFirmwareUpdateNewActivity").with(bundle)
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+            ARouter.getInstance().build("/baby_pro/BabyProFirmwareUpdateNewActivity").with(bundle)
                     .navigation();
         } else if (action == 1) {
             if (!TextUtils.isEmpty(firmware) && !TextUtils.isEmpty(otaContent) && "1".equals(firmware)) {
@@ -3655,7 +3646,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * Only the "camera" key with a non-null value is handled. The device nickname is stored for
      * the rebuild path in refreshConnection, and the frame listener moves to the new camera.
      */
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueNode keyValueNode) {
         if (keyValueNode.getKey().equals("camera")) {
             if (keyValueNode.getValue() != null) {
@@ -3691,9 +3682,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 camera.TK_stopSoundToPhone(0);
                 camera.TK_unregisterVideoDataListeners(camera.videoDataListener);
                 if (camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
-                    vi.c_2.c().o(new KeyValueMarked("camera", camera, true));
+                    EventBus.getDefault().postSticky(new KeyValueMarked("camera", camera, true));
                 } else {
-                    vi.c_2.c().o(new KeyValueMarked("camera", camera, false));
+                    EventBus.getDefault().postSticky(new KeyValueMarked("camera", camera, false));
                 }
                 if (isSpeaking) {
                     applySpeakerState(false);
@@ -3786,11 +3777,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             ResolutionDialog.getInstance(context).dismiss();
             ResolutionPopupHelper.getInstance(this.activity).dismiss();
         }
-        androidx.fragment.app.c_2 dialog = dialogFragment;
+        androidx.fragment.app.DialogFragment dialog = dialogFragment;
         if (dialog != null) {
             dialog.x2();
         }
-        androidx.fragment.app.c_2 deviceDialog = firmwareDialog;
+        androidx.fragment.app.DialogFragment deviceDialog = firmwareDialog;
         if (deviceDialog != null) {
             deviceDialog.x2();
         }
@@ -3805,7 +3796,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         isPendingStart = false;
         resumable = true;
         connectState = 0;
-        vi.c_2.c().o(new VibrateFlag(true));
+        EventBus.getDefault().postSticky(new VibrateFlag(true));
         if (camera != null) {
             CameraCommands.send(camera, "stop");
             detachCamera();
@@ -3829,7 +3820,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             countDownTimer.cancel();
             countDownTimer = null;
         }
-        vi.c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -3911,7 +3902,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                 // is sent only once its thumbnail file exists.
                                 SimFileUtils.setImageDecrypt(ObveRaFragment.this.activity, AppConstants.IMAGE_CACHE_PATH, ObveRaFragment.getCamera(ObveRaFragment.this).getDeviceNickname(), thumbnail, file, outputFile -> {
                                     sendCommandWithFlag(ObveRaFragment.this, outputFile, isLast);
-                                    return o_2.a;
+                                    return Unit.INSTANCE;
                                 });
                             }
                         }
@@ -3965,7 +3956,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      */
     public final void showNoticeDialog(final String msg, final String cancel, final String confirm, final String extra) {
         final Activity context = this.activity;
-        if (!com.blankj.utilcode.util.a_2.c(context) || this.noticeDialog != null) {
+        if (!com.blankj.utilcode.util.ActivityUtils.c(context) || this.noticeDialog != null) {
             return;
         }
         final FenceDialogFragment noticeDialog = FenceDialogFragment.newInstance(msg, cancel, confirm, extra, this);
@@ -3981,7 +3972,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * The false value is saved under "BABYPRO", so it lasts beyond this fragment.
      */
     @Override
-    public void onTipDismissed(androidx.fragment.app.c_2 dialog) {
+    public void onTipDismissed(androidx.fragment.app.DialogFragment dialog) {
         dialog.x2();
         isCameraOn = false;
         SpUtils.put(activity, "BABYPRO", false);
@@ -4254,8 +4245,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             if (this.camera != null && this.camera.TK_isSessionConnected() && this.camera.TK_isChannelConnected(0) && babyInfo != null) {
                 setCardEnabled(false);
-                vi.c_2.c().o(new KeyValueNode("camera", this.camera));
-                i2.a_2.c().a("/baby_pro/BabyProNurseryRhymesTimeActivity").withString("baby_Speak", babySpeak).withInt("permissionStatus", permissionStatus).withString("deviceId", this.camera.getDeviceNickname()).withString("cur_music", curMusic).withStringArrayList("musicList", musicList).navigation();
+                EventBus.getDefault().postSticky(new KeyValueNode("camera", this.camera));
+                ARouter.getInstance().build("/baby_pro/BabyProNurseryRhymesTimeActivity").withString("baby_Speak", babySpeak).withInt("permissionStatus", permissionStatus).withString("deviceId", this.camera.getDeviceNickname()).withString("cur_music", curMusic).withStringArrayList("musicList", musicList).navigation();
                 // This makes stopPlayback skip its teardown, so the session stays up for the
                 // nursery rhymes screen, which is handed the camera just above.
                 isConnecting = true;
@@ -5091,14 +5082,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     @Override
     @SuppressLint("InflateParams")
     public View getContentView() {
-        if (!vi.c_2.c().j(this)) {
-            vi.c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         this.hostActivity = L();
         // Without overlay permission a launcher is prepared for the request. The float-window
         // receiver is registered here only when permission is already granted.
         if (!Settings.canDrawOverlays(this.hostActivity)) {
-            this.activityLauncher = Y1(new d_2(), this::onOverlayPermissionResult);
+            this.activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onOverlayPermissionResult);
         } else {
             registerFloatWindowReceiver();
         }
@@ -5173,7 +5164,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
     }
 
-    @vi.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void setEncodeH265MessageEvent(ReadyFlag mE) {
         if (mE.isReady()) {
             // Suspends only a live session on channel 0 with actions enabled and autoPlay off. The
@@ -5190,7 +5181,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveVideo(EnabledFlag isMessageEvent) {
         if (isMessageEvent.isEnabled()) {
             connected = true;
@@ -5292,7 +5283,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDialogAction(androidx.fragment.app.c_2 dialogFragment, int action) {
+    public void onDialogAction(androidx.fragment.app.DialogFragment dialogFragment, int action) {
         dialogFragment.w2();
         if (action == 0 && !TextUtils.isEmpty(strFirmwareVersion) && strFirmwareVersion.contains("/")) {
             // Keeps only the text after the first "/". For example "1.2/3.4" saves "3.4". Values

@@ -21,9 +21,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.reminder.KeyValueNode;
 import app.reminder.LabelHolder;
 
-import vi.c_2;
-import vi.l_2;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 @Route(path = "/baby_pro/BabyProCameraInfoActivity")
 public class BabyProCameraInfoActivity extends BaseActivity {
 
@@ -52,8 +52,8 @@ public class BabyProCameraInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
-        if (!c_2.c().j(subscriber)) {
-            c_2.c().q(subscriber);
+        if (!EventBus.getDefault().isRegistered(subscriber)) {
+            EventBus.getDefault().register(subscriber);
         }
         setContentView(R.layout.babypro_activity_camera_info);
         activity = this;
@@ -138,8 +138,8 @@ public class BabyProCameraInfoActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        if (c_2.c().j(subscriber)) {
-            c_2.c().u(subscriber);
+        if (EventBus.getDefault().isRegistered(subscriber)) {
+            EventBus.getDefault().unregister(subscriber);
         }
         super.onDestroy();
     }
@@ -178,7 +178,7 @@ public class BabyProCameraInfoActivity extends BaseActivity {
         super.onBackPressed();
     }
 
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void getCameraEventBus(KeyValueNode node) {
         if (node.getKey().equals("camera") && node.getValue() != null) {
             camera = (MyCamera) (node.getValue());
@@ -191,7 +191,7 @@ public class BabyProCameraInfoActivity extends BaseActivity {
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void receiveIOCtrlMessage(LabelHolder holder) {
         onResponseReceived();
         if (holder.getLabel() != null && holder.getLabel().length() > 0) {

@@ -26,11 +26,11 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.reminder.KeyValueRecord;
 import app.reminder.LabelHolder;
 
-import eventbus.EventBus;
-import eventbus.EventSubscribe;
 
 import callback.DialogActionListener;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 /**
  * ClassName：BabyProDailyMomentActivity
  * NAME:每日精彩时刻
@@ -198,7 +198,7 @@ public class BabyProDailyMomentActivity extends BaseActivity implements TitleLay
                 .show();
     }
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueRecord keyValueNode) {
         // Only a non-null value under the key "camera" replaces the camera. Until one arrives,
         // sendCommand sends nothing and every toggle takes the offline branch.
@@ -209,7 +209,7 @@ public class BabyProDailyMomentActivity extends BaseActivity implements TitleLay
         }
     }
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder labelHolder) {
         // The loading indicator is dismissed for every label, even an empty one.
         dismissLoading();

@@ -31,9 +31,9 @@ import app.reminder.NamePair;
 
 import app.dialog.VolumeSetDialog;
 
-import eventbus.EventBus;
-import eventbus.EventSubscribe;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 /**
  * ClassName：BabyProDeviceSetActivity
  * NAME:图像和声音
@@ -162,7 +162,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
         }
     }
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueNode keyValueNode) {
         if (keyValueNode.getKey().equals("camera")){
             if (keyValueNode.getValue() != null){
@@ -173,7 +173,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
         }
     }
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getDeviceEventBus(NamePair namePairNode) {
         if (namePairNode.getFirst().equals("dev")) {
             if (namePairNode.getSecond() != null) {
@@ -331,7 +331,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
         onBackPressed();
     }
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveTutkConnectMessage(CountHolder countHolder) {
         receiveCode = countHolder.getCount();
         dismissLoading();
@@ -350,7 +350,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
         }
     }
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder labelHolder) {
         dismissLoading();
         // Each key present in the reply overwrites its field, and absent keys keep the previous

@@ -42,9 +42,9 @@ import app.reminder.NamePair;
 
 import camera.CameraCommands;
 
-import vi.c_2;
-import vi.l_2;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 /**
  * @description Device Settings - Image
  */
@@ -538,7 +538,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
     /**
      * @param event The event notification is obtained after obtaining the camera object
      */
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void getCameraEventBus(KeyValueNode event) {
         if (event.getKey().equals("camera")) {
             if (event.getValue() != null) {
@@ -552,7 +552,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
     /**
      * Event notification is obtained after obtaining device information
      */
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void getDeviceEventBus(NamePair event) {
         if (event.getFirst().equals("dev")) {
             if (event.getSecond() != null) {
@@ -562,13 +562,13 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
                 mChannel = mMDevice.getChannelIndex();
             }
         }
-        c_2.c().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     /**
      * Monitor responds to notifications
      */
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void receiveIOCtrlMessage(LabelHolder event) {
         //Hide the loading dialog
         dismissLoadingDialog();
@@ -744,7 +744,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
     /**
      * Long connection state notification
      */
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void receiveTutkConnectMessage(CountHolder event) {
         mReceiveCode = event.getCount();
         //Hide the loading dialog

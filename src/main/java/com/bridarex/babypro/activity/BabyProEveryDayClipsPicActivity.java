@@ -45,7 +45,6 @@ import com.bridarex.baselib.view.CustomLinearLayoutManager;
 import com.bridarex.baselib.view.PhotoRecycleView;
 import com.bridarex.device.util.LikeUtils;
 
-import dh.o_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,7 +61,7 @@ import app.reminder.LikeEvent;
 import app.config.AppConstants;
 import app.config.ServerConfig;
 
-import v5.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import app.adapter4.BabyPreviewAdapter;
 
@@ -70,8 +69,10 @@ import app.adapter3.FilterAdapter;
 
 import app.permission.PermissionHelper;
 
+import org.greenrobot.eventbus.EventBus;
+import kotlin.Unit;
 @Route(path = "/baby_pro/BabyProEveryDayClipsPicActivity")
-public class BabyProEveryDayClipsPicActivity extends BaseActivity implements BabyPreviewAdapter.ImageLoadCallback, b_2.e_2 {
+public class BabyProEveryDayClipsPicActivity extends BaseActivity implements BabyPreviewAdapter.ImageLoadCallback, BaseQuickAdapter.OnItemChildClickListener {
     /**
      * 0-based index into dayClipsList of the item on screen.
      */
@@ -296,7 +297,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         imageBeautyLayout.setVisibility(View.GONE);
 
         String srcPath = AppConstants.IMAGE_EDIT_DIR;
-        com.blankj.utilcode.util.j_2.h(srcPath);
+        com.blankj.utilcode.util.FileUtils.h(srcPath);
         // The filtered image is saved before the filter is reset. Reversing the two calls would
         // save the unfiltered image.
         imageAdapter.saveFilteredImage(currentPos, srcPath);
@@ -402,7 +403,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         }
         String filePath;
         if (1 == DeviceUtil.getInt(mActivity, "UPDATE_ALBUM_" + deviceId)) {
-            com.blankj.utilcode.util.j_2.h(AppConstants.IMAGE_EDIT_DIR);
+            com.blankj.utilcode.util.FileUtils.h(AppConstants.IMAGE_EDIT_DIR);
             filePath = null;
         } else {
             filePath =
@@ -420,9 +421,9 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                             + File.separator
                             + deviceId;
 
-            com.blankj.utilcode.util.j_2.h(newFilePath);
-            com.blankj.utilcode.util.j_2.h(filePath);
-            com.blankj.utilcode.util.j_2.b(filePath + "/" + imagePath, newFilePath + "/" + imagePath);
+            com.blankj.utilcode.util.FileUtils.h(newFilePath);
+            com.blankj.utilcode.util.FileUtils.h(filePath);
+            com.blankj.utilcode.util.FileUtils.b(filePath + "/" + imagePath, newFilePath + "/" + imagePath);
             filePath = newFilePath;
         }
         return filePath + "/" + imagePath;
@@ -482,7 +483,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                     }
                     // Only library mode broadcasts the like change.
                     if (isLibrary) {
-                        vi.c_2.c().l(new LikeEvent(false, true, deviceId, 0, BabyProEveryDayClipsPicActivity.this.selectIds, status));
+                        EventBus.getDefault().post(new LikeEvent(false, true, deviceId, 0, BabyProEveryDayClipsPicActivity.this.selectIds, status));
                     }
                 } else {
                     //提示错误码
@@ -503,7 +504,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         photoLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
 
         imageRecyclerView.setLayoutManager(photoLayoutManager);
-        new androidx.recyclerview.widget.n_2().b(imageRecyclerView);
+        new androidx.recyclerview.widget.PagerSnapHelper().b(imageRecyclerView);
         imageAdapter = new BabyPreviewAdapter(dayClipsList);
         imageRecyclerView.setAdapter(imageAdapter);
         // lastFirstVisiblePos is read before the pager is positioned at currentPos.
@@ -536,7 +537,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             return;
         }
         String saveDirPath = FilePathUtil.getPhotoDirectory(this, deviceId);
-        com.blankj.utilcode.util.j_2.h(saveDirPath);
+        com.blankj.utilcode.util.FileUtils.h(saveDirPath);
         // The saved name is the last URL segment, with ".jpg" appended if missing: ".../abc"
         // becomes "abc.jpg".
         String imageName = currentImageUrl.substring(currentImageUrl.lastIndexOf("/") + 1);
@@ -581,11 +582,11 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                 }
                 if (1 == beanTest.getIs_success()) {
                     //通知刷新列表
-                    vi.c_2.c().l(new BabyRefreshEvent(true, null, 0, null));
+                    EventBus.getDefault().post(new BabyRefreshEvent(true, null, 0, null));
 
                     if (isLibrary) {
                         //通知删除操作
-                        vi.c_2.c().l(new LikeEvent(true, false, deviceId, 0, selectIds, ""));
+                        EventBus.getDefault().post(new LikeEvent(true, false, deviceId, 0, selectIds, ""));
                     }
 
 
@@ -664,7 +665,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         });
     }
 
-    public final o_2 decryptAndSaveFile(String savePath, String localPath) {
+    public final Unit decryptAndSaveFile(String savePath, String localPath) {
         // An empty local path means the download failed and nothing is saved.
         if (!localPath.isEmpty()) {
             if (!TextUtils.isEmpty(secretName)) {
@@ -685,7 +686,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             ToastUtil.showCenter(mActivity, ResourceUtils.getString(R.string.aws_download));
 
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void onDeleteConfirmed(Object type, Object eventId) {
@@ -741,7 +742,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
     }
 
     @Override
-    public void m(b_2 adapter, View view, int position) {
+    public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
 //添加点击事件
         if (view.getId() == R.id.parentLayout) {
             filterPos = position;

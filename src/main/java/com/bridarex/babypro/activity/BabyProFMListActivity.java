@@ -36,8 +36,7 @@ import app.reminder.KeyValueNode;
 import app.reminder.LabelHolder;
 import app.monitor.BabyFmFragment;
 import app.monitor.BabyMusicFragment;
-import v5.b_2;
-import vi.l_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,6 +47,9 @@ import okhttp3.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.alibaba.android.arouter.launcher.ARouter;
 @Route(path = "/baby_pro/BabyProFMListActivity")
 public class BabyProFMListActivity extends BaseActivity2 {
 
@@ -151,7 +153,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
      * Sticky and on the main thread, so a camera posted before this activity opened is still
      * delivered. Only a non-null value under the key "camera" is taken.
      */
-    @l_2(threadMode = ThreadMode.MAIN,sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN,sticky = true)
     public void getCameraEventBus(KeyValueNode event) {
         if ((event.getKey()).equals("camera") && event.getValue() != null) {
             camera = (MyCamera) event.getValue();
@@ -211,8 +213,8 @@ public class BabyProFMListActivity extends BaseActivity2 {
         } else if (R.id.cl_content == id) {
             // The camera is handed on under the same "camera" key before the detail screen opens,
             // so that screen can pick it up the same way this one does.
-            vi.c_2.c().o(new KeyValueNode("camera", camera));
-            i2.a_2.c().a("/baby_pro/BabyProFMPlayDetailActivity").
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+            ARouter.getInstance().build("/baby_pro/BabyProFMPlayDetailActivity").
                     withStringArrayList("musicList", musicList).
                     withStringArrayList("fmIdList", fmIdList).
                     withString("musicName", currentMusic).
@@ -245,7 +247,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
         sendCommand("GET_MP3_PLAYINFO");
     }
 
-    @l_2(threadMode = ThreadMode.MAIN,sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN,sticky = true)
     public void receiveIOCtrlMessage(LabelHolder event) {
         // Every device reply ends the loading state, whatever command it answers.
         hideLoading();
@@ -353,7 +355,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
                 updateItemProgress(curPlayId,musicState);
             }
         }
-        vi.c_2.c().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     /**
@@ -412,7 +414,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
         }
     }
 
-    private void onItemChildClick(b_2 baseAdapter, View v, int position) {
+    private void onItemChildClick(BaseQuickAdapter baseAdapter, View v, int position) {
 
         // The adapter's data is read as FM items, so position indexes the same list the user
         // tapped.
@@ -428,8 +430,8 @@ public class BabyProFMListActivity extends BaseActivity2 {
             }
             // The FM command format is SET_FM_PLAY,<album id>,<voice id>,<action>.
             sendCommand("SET_FM_PLAY," + list.get(position).getFmId() + "," + list.get(position).getVoiceId() + "," + "play");
-            vi.c_2.c().o(new KeyValueNode("camera", camera));
-            i2.a_2.c().a("/baby_pro/BabyProFMPlayDetailActivity").
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+            ARouter.getInstance().build("/baby_pro/BabyProFMPlayDetailActivity").
                     withInt("position", position).
                     withStringArrayList("musicList", musicList).
                     withStringArrayList("fmIdList", fmIdList).

@@ -63,12 +63,13 @@ import app.reminder.LabelHolder;
 
 import app.config.ServerConfig;
 
-import vi.c_2;
-import vi.l_2;
 
 import app.monitor.BabyMusicFragment;
 import app.monitor.BabyFmFragment;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.alibaba.android.arouter.launcher.ARouter;
 /**
  * FM 播放详情页。
  */
@@ -318,7 +319,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
         });
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     @SuppressLint("UseCompatLoadingForDrawables")
     public void receiveIOCtrlMessage(LabelHolder event) {
         // 设备主动推送 IOCtrl 结果后，统一在这里处理。
@@ -508,7 +509,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
 
             if (currentMusic != null && musicState != null) {
                 if ("GET_LULLABY_LIST".equals(babyTutkInfoBean.getREQUEST_CMD())) {
-                    c_2.c().o(new LabelPair(musicState, currentMusic));
+                    EventBus.getDefault().postSticky(new LabelPair(musicState, currentMusic));
                 }
             }
             // Progress is in seconds and shown as mm:ss, e.g. full = 245 gives "04:05". Minutes
@@ -564,10 +565,10 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
                 spinAnimation.setRunning(!TextUtils.equals("0", musicState));
             }
         }
-        c_2.c().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueNode event) {
         switch (event.getKey()) {
             case "camera":
@@ -641,8 +642,8 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
             if (!sleeping) {
                 // The camera is handed over as an event before navigating, so the timer screen can
                 // read it.
-                c_2.c().o(new KeyValueNode("camera", myCamera));
-                i2.a_2.c().a("/baby_pro/BabyProFMTimerCloseActivity").navigation(mActivity);
+                EventBus.getDefault().postSticky(new KeyValueNode("camera", myCamera));
+                ARouter.getInstance().build("/baby_pro/BabyProFMTimerCloseActivity").navigation(mActivity);
             } else {
                 ToastUtil.showTop(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
             }
@@ -717,7 +718,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
         sendCommand("CHECK_ONLINE");
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveTutkConnectMessage(CountHolder code) {
         int receiveCode = code.getCount();
         LogUtils2.debugTagged("IOTCamera", "IOTCamera" + "+  receiveCode:" + receiveCode);
@@ -886,7 +887,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
     }
 
     public final void setTextWithIcon(TextView view, int textId, int iconId) {
-        Drawable drawable = z.a_2.d(mActivity, iconId);
+        Drawable drawable = androidx.core.content.ContextCompat.d(mActivity, iconId);
         if (drawable != null) {
             // setCompoundDrawables needs explicit bounds, or the top icon is not drawn.
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -896,7 +897,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
     }
 
     public final void setTextAndIcon(TextView view, String text, int iconId) {
-        Drawable drawable = z.a_2.d(mActivity, iconId);
+        Drawable drawable = androidx.core.content.ContextCompat.d(mActivity, iconId);
         if (drawable != null) {
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             view.setCompoundDrawables(null, drawable, null, null);

@@ -51,11 +51,11 @@ import java.util.TimerTask;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import vi.c_2;
-import vi.l_2;
 
 import listener.OnItemClickListener;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 @Route(path = "/baby_pro/BabyProFMTimerCloseActivity")
 public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItemClickListener {
 
@@ -233,7 +233,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
         return true;
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueNode event) {
         if (event.getKey().equals("camera") && event.getValue() != null) {
             camera = (MyCamera) event.getValue();
@@ -251,7 +251,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
         sendCommand("CHECK_ONLINE");
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     @SuppressLint("UseCompatLoadingForDrawables")
     public void receiveIOCtrlMessage(LabelHolder holder) {
         dismissLoading();
@@ -296,7 +296,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
                 }
             }
         }
-        c_2.c().s(holder);
+        EventBus.getDefault().removeStickyEvent(holder);
     }
 
     @Override
@@ -491,7 +491,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
             }
             Typeface mTypeface = getResources().getFont(R.font.alibabapupuiti_medium);
             wheelView.setTypeface(mTypeface);
-            wheelView.setTextColor(z.a_2.b(mActivity, R.color.color_d3), z.a_2.b(mActivity, R.color.basis_black));
+            wheelView.setTextColor(androidx.core.content.ContextCompat.b(mActivity, R.color.color_d3), androidx.core.content.ContextCompat.b(mActivity, R.color.basis_black));
             wheelView.setDividerConfig(null);
 
         }

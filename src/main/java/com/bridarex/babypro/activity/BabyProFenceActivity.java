@@ -20,7 +20,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.DalleNex.IOTC.MyCamera;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.app.hubert.guide.model.HighLight;
-import com.blankj.utilcode.util.x_2;
 import com.google.gson.Gson;
 import com.bridarex.babypro.R;
 import com.bridarex.babypro.bean.BabyTutkInfoBean;
@@ -56,11 +55,12 @@ import listener.DialogActionListener;
 
 import app.dialog.TimeRangeDialog;
 
-import s4.b_2;
 
-import vi.c_2;
-import vi.l_2;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.app.hubert.guide.listener.OnGuideChangedListener;
+import com.blankj.utilcode.util.ScreenUtils;
 @Route(path = "/baby_pro/BabyProFenceActivity")
 public class BabyProFenceActivity extends BaseActivity implements TitleLayout.OnLeftViewClickListener, View.OnClickListener {
 
@@ -187,12 +187,12 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         // video view and the set-fence button get the same size.
         float aspectRatio = NetworkUtils.getScreenWidthDp(activity) * 9 / 16;
         ViewGroup.LayoutParams params = videoMonitor.getLayoutParams();
-        params.width = x_2.e();
+        params.width = ScreenUtils.e();
         params.height = CommonUtils.dpToPx(activity, aspectRatio);
 
         float buttonAspectRatio = NetworkUtils.getScreenWidthDp(activity) * 9 / 16;
         ViewGroup.LayoutParams buttonParams = setFenceButton.getLayoutParams();
-        buttonParams.width = x_2.e();
+        buttonParams.width = ScreenUtils.e();
         buttonParams.height = CommonUtils.dpToPx(activity, buttonAspectRatio);
     }
 
@@ -361,21 +361,21 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         if (TextUtils.isEmpty(guideText)) {
             // The guide is shown once per install. The key is set to "done" right after the guide
             // is started, so leaving early does not bring it back.
-            final t4.a_2 fenceGuide = new t4.a_2(R.layout.babypro_view_fence_guide, Gravity.TOP);
+            final com.app.hubert.guide.model.RelativeGuide fenceGuide = new com.app.hubert.guide.model.RelativeGuide(R.layout.babypro_view_fence_guide, Gravity.TOP);
 
-            p4.a_2.a(this)
+            com.app.hubert.guide.NewbieGuide.a(this)
                     .d("BabyProFenceGuide")
                     .b(false)
-                    .a(com.app.hubert.guide.model.a_2.l()
+                    .a(com.app.hubert.guide.model.GuidePage.l()
                             .b(setFenceButton, HighLight.Shape.RECTANGLE, 0, 0, fenceGuide))
-                    .e(new b_2() {
+                    .e(new OnGuideChangedListener() {
                         @Override
-                        public void a(com.app.hubert.guide.core.a_2 controller) {
+                        public void a(com.app.hubert.guide.core.Controller controller) {
                             getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
                         }
 
                         @Override
-                        public void b(com.app.hubert.guide.core.a_2 controller) {
+                        public void b(com.app.hubert.guide.core.Controller controller) {
 
                         }
                     })
@@ -444,7 +444,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         bundle.putString("baby_HUMIDITY", humidity);
         bundle.putString("FLAG_AROUT", flagType);
         // The camera is handed over as a "camera" node, the same key getCameraEventBus accepts.
-        c_2.c().o(new KeyValueNode("camera", camera));
+        EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
         Intent intent = new Intent();
         intent.putExtras(bundle);
         intent.setClass(BabyProFenceActivity.this, BabyProLiveViewActivity.class);
@@ -495,7 +495,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         super.finish();
     }
 
-    @l_2(
+    @Subscribe(
             threadMode = ThreadMode.MAIN,
             sticky = true
     )
@@ -644,7 +644,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         // still to be shown.
         String value = SpUtils.getString(activity, "babypro_fence_guid");
         int guideColor = TextUtils.isEmpty(value) ? R.color.black_transparent_30 : R.color.white;
-        com.gyf.immersionbar.j_2.z0(this).l0(guideColor).n0(true).O(R.color.white).Q(true).c(true, 0.2F).G();
+        com.gyf.immersionbar.ImmersionBar.z0(this).l0(guideColor).n0(true).O(R.color.white).Q(true).c(true, 0.2F).G();
         setContentView(R.layout.babypro_activity_fence);
         titleLayout = (TitleLayout) findViewById(R.id.tl_link_guide);
         fenceSwitch = (Switch) findViewById(R.id.switch_button_fence);
@@ -677,8 +677,8 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
 
         // Registration is checked first so a second registration never happens. It must follow
         // findViewById, because the handlers write straight into the views.
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // initData fills the views, so it must run after they are found. attachCamera needs
@@ -706,7 +706,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                     // The directory is created before the file path is appended.
                     String video_snapshot_path = AppConstants.ROOT_PATH + File.separator + SpUtils.getString(activity, "USERUID") +
                             File.separator + camera.getDeviceNickname();
-                    com.blankj.utilcode.util.j_2.h(video_snapshot_path);
+                    com.blankj.utilcode.util.FileUtils.h(video_snapshot_path);
                     video_snapshot_path += File.separator + "thumbnail" + ".png";
                     try {
 
@@ -716,7 +716,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                         if (snapshot) {
                             LogUtils2.debugTagged("截图", "截图成功");
                             Bitmap bitmap = BitmapFactory.decodeFile(video_snapshot_path);
-                            c_2.c().o(new SnapshotEvent(CommonUtils.bitmapToPngBytes(bitmap), uid, channel));
+                            EventBus.getDefault().postSticky(new SnapshotEvent(CommonUtils.bitmapToPngBytes(bitmap), uid, channel));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -725,8 +725,8 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
             }
         }
         // Unregisters only when registered, matching the check in onCreate.
-        if (c_2.c().j(this)) {
-            c_2.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
@@ -744,7 +744,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         super.onResume();
     }
 
-    @l_2(
+    @Subscribe(
             threadMode = ThreadMode.MAIN,
             sticky = true
     )
@@ -795,7 +795,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         }
     }
 
-    @l_2(
+    @Subscribe(
             threadMode = ThreadMode.MAIN,
             sticky = true
     )

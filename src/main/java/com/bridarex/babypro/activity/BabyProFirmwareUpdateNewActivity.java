@@ -57,8 +57,10 @@ import app.reminder.LabelHolder;
 
 import app.config.ServerConfig;
 
-import vi.l_2;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.alibaba.android.arouter.launcher.ARouter;
 @Route(path = "/baby_pro/BabyProFirmwareUpdateNewActivity")
 public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
     /**
@@ -138,7 +140,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
                     break;
                 case 294:// 下载成功，返回主页
                     stopTimers();
-                    i2.a_2.c().a("/app/MainActivity").navigation();
+                    ARouter.getInstance().build("/app/MainActivity").navigation();
                     ActivityNavigator.finishActivity(BabyProFirmwareUpdateNewActivity.this);
                     break;
             }
@@ -237,7 +239,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
         // Runs before setContentView and bindViews. Views are bound only afterwards, so anything
         // that touches them must come later.
-        vi.c_2.c().q(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.babypro_activity_firmware_update_new);
 
         // Order matters: views are bound first, then readIntentExtras writes to them, then
@@ -250,7 +252,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        vi.c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
         // Removes any pending 293 or 294 message, so polling or navigation cannot start after the
         // screen is destroyed.
         if (messageHandler != null) {
@@ -291,7 +293,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueNode node) {
         if (node.getKey().equals("camera")) {
             if (node.getValue() != null) {
@@ -301,7 +303,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     @SuppressLint("SetTextI18n")
     public void receiveIOCtrlMessage(LabelHolder stringNode) {
         String strData = stringNode.getLabel();
@@ -368,7 +370,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveTutkConnectMessage(CountHolder countNode) {
         connectCode = countNode.getCount();
         "receiveCode:".concat(String.valueOf(connectCode));
@@ -763,8 +765,8 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
             bundle.putString("baby_FIRMWARE", firmwareFlag);
             bundle.putString("alpha_version", alphaVersion);
             bundle.putString("alpha_version_content", alphaContent);
-            vi.c_2.c().o(new KeyValueNode("camera", camera));
-            i2.a_2.c().a("/baby_pro/BabyProFirmwareUpdateAlphaInfoActivity")
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+            ARouter.getInstance().build("/baby_pro/BabyProFirmwareUpdateAlphaInfoActivity")
                     .with(bundle)
                     .navigation(this, 295);
         }
@@ -775,7 +777,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         // instead of only closing.
         if (idle) {
             if (upgradeDone) {
-                i2.a_2.c().a("/app/MainActivity").navigation();
+                ARouter.getInstance().build("/app/MainActivity").navigation();
             } else {
                 ActivityNavigator.finishActivity(this);
             }
@@ -789,7 +791,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (upgradeDone) {
-            i2.a_2.c().a("/app/MainActivity").navigation();
+            ARouter.getInstance().build("/app/MainActivity").navigation();
         } else {
             ActivityNavigator.finishActivity(this);
         }

@@ -83,8 +83,6 @@ import app.reminder.SilentFlag;
 import app.reminder.SwitchClarityEvent;
 import app.reminder.VisibleFlag;
 
-import vi.c_2;
-import vi.l_2;
 
 import audio.VolumeObserver;
 
@@ -93,6 +91,8 @@ import control.CameraCommands;
 
 import anim.ControlsAnimator;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 /**
  * 婴宝直播页
  */
@@ -373,7 +373,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.babypro_activity_liveview);
         initStatusBar();
-        c_2.c().q(this);
+        EventBus.getDefault().register(this);
         instance = this;
         initViews();
         initData();
@@ -572,7 +572,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         new StringBuilder().append("fromfrag_record_time:").append(recordTime).append("---time:").append(recordLen);
         // Carries the current audio and recording flags plus the elapsed record seconds, so they
         // can be picked up before the screen closes.
-        c_2.c().o(new KeyValueIndexed("boolean", map, recordLen));
+        EventBus.getDefault().postSticky(new KeyValueIndexed("boolean", map, recordLen));
         onBackPressed();
     }
 
@@ -609,7 +609,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         fullRecordTime.setText("00:00");
         // 获取录制保存的地址
         String recordDirPath = AppConstants.RECORD_ROOT + File.separator + SpUtils.getString(mActivity, "PHONE") + File.separator + camera.getDeviceNickname();
-        com.blankj.utilcode.util.j_2.h(recordDirPath);
+        com.blankj.utilcode.util.FileUtils.h(recordDirPath);
         recordPath = recordDirPath + File.separator + MediaFileNameHelper.createMediaFileName(true);
         // Recording is started on the worker pool. The timer starts only if the camera reports
         // success.
@@ -789,7 +789,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         stopDetectTimer();
 
         volumeObserver.unregister();
-        c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
         ResolutionDialog.getInstance(this).dismiss();
         super.onDestroy();
     }
@@ -1006,7 +1006,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                     ToastUtil.showBottom2(this, getResources().getString(R.string.toast_record_ok));
                     imgGallery.setBackgroundResource(R.drawable.live_view_iv_record_enable);
                     MediaFileDBUtils.INSTANCE.notifyImageChanged(recordPath);
-                    c_2.c().o(new SilentFlag(true));
+                    EventBus.getDefault().postSticky(new SilentFlag(true));
                 } else {
                     if (CommonUtils.isSdCardMounted()) {
                         pendingType = "videoRecord";
@@ -1220,7 +1220,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         // The popup is not focusable and ignores outside touches. dispatchTouchEvent also blocks
         // the activity's own touches while the popup shows.
         popup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
-        Drawable drawable = z.a_2.d(this, R.drawable.table_shape);
+        Drawable drawable = androidx.core.content.ContextCompat.d(this, R.drawable.table_shape);
         popup.setBackgroundDrawable(drawable);
         popup.setOutsideTouchable(false);
         AppCompatImageView iv_instruction = contentView.findViewById(R.id.iv_instruction);
@@ -1386,7 +1386,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEvent(KeyValueNode e) {
         if (e.getKey().equals("camera")) {
             camera = ( MyCamera ) e.getValue();
@@ -1398,19 +1398,19 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         }
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLiveViewSwitchClarityMessageEvent(SwitchClarityEvent messageEvent) {
         new StringBuilder().append("messageEvent.videoWidth=");
         throw new NullPointerException();
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLiveViewAdjustDisplayLayoutSize(AdjustDisplayLayoutEvent messageEvent) {
         showInstructionPopup("live_view_draw_gesture_area_instruction", R.drawable.live_view_dialog_draw_hand_gesture, R.string.init_gesture_tips, false, 0, true);
         throw new NullPointerException();
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void receiveLiveVideo(VisibleFlag e) {
         // nowVideoInActivity makes this attach the camera only once per activity.
         if (e.isVisible() && !this.nowVideoInActivity) {
@@ -1421,17 +1421,17 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                 this.hideLoading();
             }
         }
-        c_2.c().s(e);
+        EventBus.getDefault().removeStickyEvent(e);
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void receiveVideo(ActiveFlag e) {
         if (e.isActive()) {
-            c_2.c().o(new VisibleFlag(true));
+            EventBus.getDefault().postSticky(new VisibleFlag(true));
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onReceiveBabyFragmentStopRecord(SilentFlag e) {
         // Recording stopped elsewhere ends the local timer and flag too.
         if (e.silent) {
@@ -1443,7 +1443,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onSwitchResolution(ResolutionSwitchEvent e) {
         int width = e.width;
         if (width == 640) {
@@ -1453,10 +1453,10 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         } else if (width == 1920) {
             qualityButton.setText(resStr[2]);
         }
-        c_2.c().s(e);
+        EventBus.getDefault().removeStickyEvent(e);
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(IoCtrlMessageEvent e) {
         // The progress dialog is hidden even when the message is empty.
         hideProgressDialog();

@@ -40,7 +40,6 @@ import app.permission.PermissionHelper;
 import player.PlayerControlListener;
 
 import com.DalleNex.IOTC.MyCamera;
-import com.blankj.utilcode.util.x_2;
 import com.gyf.immersionbar.BarHide;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.core.BasePopupView;
@@ -74,7 +73,6 @@ import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
-import g8.f_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,11 +87,14 @@ import okhttp3.Call;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import refresh.b_2;
-import refresh.c_2;
 
-import vi.l_2;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.lxj.xpopup.interfaces.SimpleCallback;
+import com.blankj.utilcode.util.ScreenUtils;
 public class BabyProMessageDetailActivity extends BaseActivity2 implements MessageTimelineAdapter.OnItemCheckedListener, MessageAdapter.OnItemLongClickListener, RecyclerView.OnItemTouchListener {
     private final List<MessageEventsBean.DataBean.DataBean1> events = new ArrayList<>();
     private final List<MessageEventsBean.DataBean.DataBean1> allEvents = new ArrayList<>();
@@ -178,8 +179,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     private static final int HANDLE_COMMAND_SWIPE_MEN = 263;
     private static final int HANDLE_COMMAND_CLOSE_LOOP_VIEW = 265;
 
-    private final b_2 loadMoreListener = arg -> onLoadMore(arg);
-    private final c_2 refreshListener = arg -> onRefresh(arg);
+    private final OnLoadMoreListener loadMoreListener = arg -> onLoadMore(arg);
+    private final OnRefreshListener refreshListener = arg -> onRefresh(arg);
 
     private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -647,7 +648,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         videoHeight = NetworkUtils.getScreenWidthDp(mActivity) * 9 / 16;
 
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
-        layoutParams.width = x_2.e();
+        layoutParams.width = ScreenUtils.e();
         layoutParams.height = CommonUtils.dp2px(mActivity, videoHeight);
 
         pendingStart = true;
@@ -813,7 +814,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     public void exitFullScreen() {
         super.exitFullScreen();
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
-        layoutParams.width = x_2.e();
+        layoutParams.width = ScreenUtils.e();
         layoutParams.height = CommonUtils.dp2px(mActivity, videoHeight);
         contentLayout.setLayoutParams(layoutParams);
         videoPlayer.setFullScreen(false);
@@ -833,7 +834,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         if (CommonUtils.isStorageAvailable() && camera != null) {
             String separator = File.separator;
             String dir = AppConstants.ROOT_PATH + separator + SpUtils.getString(this, "USERUID") + separator + camera.z0();
-            com.blankj.utilcode.util.j_2.h(dir);
+            com.blankj.utilcode.util.FileUtils.h(dir);
             String path = thumbnailPath = dir + separator + "thumbnail.png";
             try {
                 // thumbnailPath is set before this call, so if the snapshot fails the image view
@@ -877,12 +878,12 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         } else return super.onKeyUp(keyCode, event);
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveCameraObject(KeyValueNode event) {
         if (event.getValue() instanceof MyCamera) {
             camera = (MyCamera) event.getValue();
         }
-        vi.c_2.c().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
@@ -922,7 +923,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         // The swipe delete menu exists only for permissionStatus 0, the same rule that gates
         // select mode.
         messageRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
-        xg.h_2 mSwipeMenuCreator = (menu, menu1, viewType) -> createSwipeMenu(menu, menu1, viewType);
+        com.yanzhenjie.recyclerview.SwipeMenuCreator mSwipeMenuCreator = (menu, menu1, viewType) -> createSwipeMenu(menu, menu1, viewType);
         messageAdapter = new MessageAdapter(mActivity, events, itemWidth);
         messageAdapter.setCommonOnItemClickListener((holder, position, obj) -> onItemClick(holder, position, obj));
         messageAdapter.setCommonOnLongItemClickListener(this);
@@ -939,8 +940,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         messageRecyclerView.setAdapter(messageAdapter);
     }
 
-    private void createSwipeMenu(xg.f_2 leftMenu, xg.f_2 rightMenu, int position) {
-        xg.i_2 deleteItem = new xg.i_2(mActivity)
+    private void createSwipeMenu(com.yanzhenjie.recyclerview.SwipeMenu leftMenu, com.yanzhenjie.recyclerview.SwipeMenu rightMenu, int position) {
+        com.yanzhenjie.recyclerview.SwipeMenuItem deleteItem = new com.yanzhenjie.recyclerview.SwipeMenuItem(mActivity)
                 .o(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null))
                 .t(CommonUtils.dp2px(mActivity, 60.0F));
         rightMenu.a(deleteItem);
@@ -975,7 +976,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         }
     }
 
-    private void onSwipeMenuClick(xg.g_2 menuBridge, int position) {
+    private void onSwipeMenuClick(com.yanzhenjie.recyclerview.SwipeMenuBridge menuBridge, int position) {
         menuBridge.a();
         String deviceId = String.valueOf(events.get(position).getDeviceId());
         String eventId = String.valueOf(events.get(position).getEventId());
@@ -1018,7 +1019,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     }
                     loadEvents(BabyProMessageDetailActivity.this.deviceId, eventTime, true);
 
-                    vi.c_2.c().o(new KeyValueMarked("camera", null, false));
+                    EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
                 } else {
                     ToastUtil.showCodeToast(mActivity, model.getIs_success());
                 }
@@ -1164,7 +1165,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         if (popupView != null && popupView.H()) {
             popupView.v();
         } else
-            popupView = MusicListPopup.show(mActivity, () -> onPopupCancel(), new f_2() {
+            popupView = MusicListPopup.show(mActivity, () -> onPopupCancel(), new SimpleCallback() {
                 @Override
                 public void g(BasePopupView popupView) {
                     super.g(popupView);
@@ -1309,7 +1310,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
                 videoPlayer.setVideoPlaying(false);
 
-                com.blankj.utilcode.util.j_2.l(recordingPath);
+                com.blankj.utilcode.util.FileUtils.l(recordingPath);
             } else {
                 ToastUtil.showToast(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
                 videoPlayer.setVideoPlaying(false);
@@ -1379,7 +1380,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         } else if (v.getId() == R.id.backToLive) {
             // Closes this screen and posts "BackToLive" on the event bus.
             finish();
-            vi.c_2.c().o(new KeyValueSlot("BackToLive", null));
+            EventBus.getDefault().postSticky(new KeyValueSlot("BackToLive", null));
         }
     }
 
@@ -1440,7 +1441,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     applySelectModeUi(false);
                     loadEvents(BabyProMessageDetailActivity.this.deviceId, eventTime, true);
 
-                    vi.c_2.c().o(new KeyValueMarked("camera", null, false));
+                    EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
                 } else {
                     ToastUtil.showCodeToast(BabyProMessageDetailActivity.this, model.getIs_success());
                 }
@@ -1448,11 +1449,11 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         });
     }
 
-    private void onRefresh(n8.i_2 args) {
+    private void onRefresh(com.scwang.smart.refresh.layout.api.RefreshLayout args) {
         loadEvents(deviceId, eventTime, true);
     }
 
-    private void onLoadMore(n8.i_2 args) {
+    private void onLoadMore(com.scwang.smart.refresh.layout.api.RefreshLayout args) {
         loadEvents(deviceId, eventTime, false);
     }
 

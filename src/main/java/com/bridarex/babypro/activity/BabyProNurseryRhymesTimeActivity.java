@@ -1,5 +1,6 @@
 package com.bridarex.babypro.activity;
 
+import com.bridarex.babypro.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,17 +12,12 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
 import androidx.viewpager.widget.ViewPager;
 
 import com.DalleNex.IOTC.MyCamera;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.flyco.tablayout.SlidingTabLayout;
 import com.google.gson.Gson;
-import com.bridarex.babypro.R$drawable;
-import com.bridarex.babypro.R$id;
-import com.bridarex.babypro.R$layout;
-import com.bridarex.babypro.R$string;
 import com.bridarex.babypro.bean.BabyTutkInfoBean;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.filter.EncryptUtils;
@@ -38,12 +34,14 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.reminder.KeyValueNode;
 import app.reminder.LabelHolder;
 
-import vi.c_2;
-import vi.l_2;
 
 import app.monitor.BabyMusicFragment;
 import app.monitor.BabyFmFragment;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.alibaba.android.arouter.launcher.ARouter;
+import androidx.fragment.app.FragmentPagerAdapter;
 @Route(path = "/baby_pro/BabyProNurseryRhymesTimeActivity")
 public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
 
@@ -95,7 +93,7 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
      * Page order follows the fragments list, and each page title is read from titles at the same
      * index, so both must be filled in the same order.
      */
-    public class FmMusicFragmentAdapter extends w_2 {
+    public class FmMusicFragmentAdapter extends FragmentPagerAdapter {
         public FmMusicFragmentAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
@@ -122,7 +120,7 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
      * this runs. FM is added first and music second to match the order of titles.
      */
     public final void initTabView() {
-        this.titles = new String[]{getResources().getString(R$string.baby_FM), getResources().getString(R$string.baby_FM_music)};
+        this.titles = new String[]{getResources().getString(R.string.baby_FM), getResources().getString(R.string.baby_FM_music)};
         MyCamera myCamera = this.camera;
         if (myCamera != null) {
             this.musicFragment = BabyMusicFragment.getInstance(myCamera, myCamera.getDeviceNickname(), this.musicList, this.curMusic, this.babySpeak, this.permissionStatus);
@@ -162,7 +160,7 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
 
     @Override
     public int getLayoutId() {
-        return R$layout.babypro_activity_fm_music;
+        return R.layout.babypro_activity_fm_music;
     }
 
     @Override
@@ -187,14 +185,14 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
     @Override
     public void initView() {
         super.initView();
-        ImageView imageView = (ImageView) findViewById(R$id.iv_back);
-        this.tabLayout = (SlidingTabLayout) findViewById(R$id.tabLayout);
-        this.viewPager = (ViewPager) findViewById(R$id.viewPager);
-        this.progressBar = (CricleProgressBarTextView) findViewById(R$id.progress_bar);
-        this.ivPlayStatus = (ImageView) findViewById(R$id.iv_play_status);
-        this.ivNext = (ImageView) findViewById(R$id.iv_next);
-        this.tvMusicTitle = (TextView) findViewById(R$id.tv_music_title);
-        ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R$id.cl_content);
+        ImageView imageView = (ImageView) findViewById(R.id.iv_back);
+        this.tabLayout = (SlidingTabLayout) findViewById(R.id.tabLayout);
+        this.viewPager = (ViewPager) findViewById(R.id.viewPager);
+        this.progressBar = (CricleProgressBarTextView) findViewById(R.id.progress_bar);
+        this.ivPlayStatus = (ImageView) findViewById(R.id.iv_play_status);
+        this.ivNext = (ImageView) findViewById(R.id.iv_next);
+        this.tvMusicTitle = (TextView) findViewById(R.id.tv_music_title);
+        ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.cl_content);
         imageView.setOnClickListener(this);
         this.ivPlayStatus.setOnClickListener(this);
         this.ivNext.setOnClickListener(this);
@@ -217,7 +215,7 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
      * null values are ignored. ipAddress is set before SET_SYNC_ALBUM because sendCommand needs it
      * as the key.
      */
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueNode keyValueNode) {
         if (keyValueNode.getKey().equals("camera") && keyValueNode.getValue() != null) {
             this.camera = (MyCamera) keyValueNode.getValue();
@@ -232,15 +230,15 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
     public void onClick(View view) {
         super.onClick(view);
         int id = view.getId();
-        if (id == R$id.iv_back) {
+        if (id == R.id.iv_back) {
             finish();
-        } else if (id == R$id.iv_play_status) {
+        } else if (id == R.id.iv_play_status) {
             // Repeated fast taps are ignored.
             if (ClickUtils.isFastClick(this.ivPlayStatus)) {
                 return;
             }
             if (this.isSleeping) {
-                ToastUtil.showBottom2(this.mActivity, getString(R$string.baby_sleeping));
+                ToastUtil.showBottom2(this.mActivity, getString(R.string.baby_sleeping));
                 return;
             }
             Camera camera = this.camera;
@@ -263,19 +261,19 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
                 sendCommand("CHECK_ONLINE");
                 return;
             }
-            ToastUtil.showBottom2(this.mActivity, getResources().getString(R$string.baby_offline));
-        } else if (id == R$id.iv_next) {
+            ToastUtil.showBottom2(this.mActivity, getResources().getString(R.string.baby_offline));
+        } else if (id == R.id.iv_next) {
             if (ClickUtils.isFastClick(this.ivNext)) {
                 return;
             }
             if (this.isSleeping) {
-                ToastUtil.showBottom2(this.mActivity, getString(R$string.baby_sleeping));
+                ToastUtil.showBottom2(this.mActivity, getString(R.string.baby_sleeping));
             } else if (!TextUtils.isEmpty(this.babySpeak) && "1".equals(this.babySpeak)) {
                 ToastUtil.showBottom2(this.mActivity, this.mActivity.getResources().getString(com.bridarex.baselib.R$string.baby_voice_music_tips));
             } else {
                 Camera camera2 = this.camera;
                 if (camera2 == null || !camera2.TK_isSessionConnected() || !this.camera.TK_isChannelConnected(0)) {
-                    ToastUtil.showBottom2(this.mActivity, getResources().getString(R$string.baby_offline));
+                    ToastUtil.showBottom2(this.mActivity, getResources().getString(R.string.baby_offline));
                     return;
                 }
                 // In lullaby mode the next name is chosen here; the FM branch leaves the choice to
@@ -303,11 +301,11 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
                 }
                 sendCommand("CHECK_ONLINE");
             }
-        } else if (id == R$id.cl_content) {
+        } else if (id == R.id.cl_content) {
             // The camera is handed over under the "camera" key, the same key getCameraEventBus
             // accepts, before the detail screen opens with isFm set to true.
-            c_2.c().o(new KeyValueNode("camera", this.camera));
-            i2.a_2.c().a("/baby_pro/BabyProFMPlayDetailActivity").withStringArrayList("musicList", this.musicList).withString("musicName", this.curMusic).withInt("permissionStatus", this.permissionStatus).withBoolean("isFm", true).navigation();
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", this.camera));
+            ARouter.getInstance().build("/baby_pro/BabyProFMPlayDetailActivity").withStringArrayList("musicList", this.musicList).withString("musicName", this.curMusic).withInt("permissionStatus", this.permissionStatus).withBoolean("isFm", true).navigation();
         }
     }
 
@@ -341,7 +339,7 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
      * Sticky and delivered on the main thread. Each reply carries only some fields, and a null
      * field keeps the previous value.
      */
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder labelHolder) {
         dismissLoading();
         String label = labelHolder.getLabel();
@@ -353,7 +351,7 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
             if (babyTutkInfoBean.getYSGN() != null) {
                 if ("1".equals(babyTutkInfoBean.getYSGN())) {
                     this.isSleeping = true;
-                    this.ivPlayStatus.setImageResource(R$drawable.iv_baby_fm_bottom_pause);
+                    this.ivPlayStatus.setImageResource(R.drawable.iv_baby_fm_bottom_pause);
                 } else {
                     this.isSleeping = false;
                 }
@@ -382,10 +380,10 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
                     // The playing icon is withheld while sleeping, so the pause icon set for that
                     // state stays.
                     if (!this.isSleeping) {
-                        this.ivPlayStatus.setImageResource(R$drawable.iv_fm_bottom_playing);
+                        this.ivPlayStatus.setImageResource(R.drawable.iv_fm_bottom_playing);
                     }
                 } else {
-                    this.ivPlayStatus.setImageResource(R$drawable.iv_baby_fm_bottom_pause);
+                    this.ivPlayStatus.setImageResource(R.drawable.iv_baby_fm_bottom_pause);
                     Handler handler2 = this.handler;
                     if (handler2 != null) {
                         handler2.removeCallbacksAndMessages(null);
@@ -425,6 +423,6 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
                 }
             }
         }
-        c_2.c().s(labelHolder);
+        EventBus.getDefault().removeStickyEvent(labelHolder);
     }
 }

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.u_2;
 import com.google.gson.Gson;
 import com.gyf.immersionbar.BarHide;
 import com.gyf.immersionbar.ImmersionBar;
@@ -87,7 +86,6 @@ import command.CameraCommands;
 import control.EventFilterDialog;
 import control.PlaybackControlListener;
 
-import dh.o_2;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -111,6 +109,8 @@ import refresh.LoadMoreListener;
 
 import refreshlayout.RefreshHandle;
 
+import kotlin.Unit;
+import com.blankj.utilcode.util.RomUtils;
 /**
  * @Description 宝宝回看页面
  */
@@ -248,8 +248,8 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 playbackView.setFullScreen(false);
                 enterFullScreen();
                 // Landscape, the fullscreen flag and a hidden navigation bar are forced only above
-                // Android Q and when u_2.h() holds.
-                if (u_2.h() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                // Android Q and when RomUtils.h() holds.
+                if (RomUtils.h() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     CommonUtils.hideNavigationBar(mActivity);
@@ -696,7 +696,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             double size = FileSizeUtil.getFileSize(recordPath, 1);
             // A zero or negative size leads to the failure toast instead of the success toast.
             if (size <= 0) {
-                com.blankj.utilcode.util.j_2.l(recordPath);
+                com.blankj.utilcode.util.FileUtils.l(recordPath);
             }
             ToastUtil.showCenter(mActivity, getString(size > 0 ? R.string.toast_record_ok : R.string.toast_record_fail));
         }
@@ -1274,10 +1274,10 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         paused = false;
     }
 
-    public final o_2 onSettingsParsed(Integer timeZone, String json) {
+    public final Unit onSettingsParsed(Integer timeZone, String json) {
         timeZoneNumber = timeZone;
         settingsJson = json;
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void onFilterItemClick(View itemView, int position, Object o) {

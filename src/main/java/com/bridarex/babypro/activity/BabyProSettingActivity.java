@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.widget.SwitchCompat;
 
-import c.b_2;
 
 import com.DalleNex.IOTC.MyCamera;
 import com.alibaba.android.arouter.facade.annotation.Route;
@@ -50,7 +49,6 @@ import com.bridarex.device_share.manager.ShareManager;
 
 import app.config.ServerConfig;
 
-import dh.o_2;
 
 import app.reminder.CountHolder;
 import app.reminder.KeyValueNode;
@@ -70,9 +68,13 @@ import okhttp3.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import vi.c_2;
-import vi.l_2;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.alibaba.android.arouter.launcher.ARouter;
+import kotlin.Unit;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 /**
  * Description: 宝宝版设备设置页面
  */
@@ -101,7 +103,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
      */
     private int ledMode = 1;//指示灯模式
     private String pendingSetting = "";
-    private b_2<Intent> sceneLauncher;
+    private ActivityResultLauncher<Intent> sceneLauncher;
 
     //标题栏
     private TitleLayout titleLayout;
@@ -323,11 +325,11 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
 
         // Registration happens before parseExtras, which reads camera. The guard avoids
         // registering twice; onDestroy unregisters with the same check.
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
-        sceneLauncher = m0(new d.d_2(), result -> onSceneResult(result));
+        sceneLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onSceneResult(result));
         parseExtras();
         bindClickListeners();
         bindListeners();
@@ -346,8 +348,8 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
     @Override
     protected void onDestroy() {
 
-        if (c_2.c().j(this)) {
-            c_2.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         if (decodeDialog != null) {
@@ -476,8 +478,8 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
 
         // The camera is passed this way, not in the bundle. The route uses request code 13, whose
         // RESULT_OK closes this page.
-        c_2.c().o(new KeyValueNode("camera", camera));
-        i2.a_2.c().a("/baby_pro/BabyProFirmwareUpdateNewActivity").with(bundle).navigation(BabyProSettingActivity.this, 13);
+        EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+        ARouter.getInstance().build("/baby_pro/BabyProFirmwareUpdateNewActivity").with(bundle).navigation(BabyProSettingActivity.this, 13);
     }
 
     /**
@@ -517,7 +519,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
             public void onSuccess(BaseBean baseBean) {
                 dismissLoading();
                 new Handler().postDelayed(() -> {
-                    i2.a_2.c().a("/app/MainActivity").navigation();
+                    ARouter.getInstance().build("/app/MainActivity").navigation();
                 }, 2000L);
             }
 
@@ -891,19 +893,19 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
         if (!TextUtils.isEmpty(SpUtils.getString(this, "babypro_setting_guid"))) {
             return;
         }
-        p4.a_2.a(this)
+        com.app.hubert.guide.NewbieGuide.a(this)
                 .d("BabyProSettingGuide")
                 .b(false)
-                .a(com.app.hubert.guide.model.a_2.l()
-                        .b(aiLayout, HighLight.Shape.RECTANGLE, 0, 0, new t4.a_2(R.layout.babypro_view_guide3, Gravity.TOP)))
-                .e(new s4.b_2() {
+                .a(com.app.hubert.guide.model.GuidePage.l()
+                        .b(aiLayout, HighLight.Shape.RECTANGLE, 0, 0, new com.app.hubert.guide.model.RelativeGuide(R.layout.babypro_view_guide3, Gravity.TOP)))
+                .e(new com.app.hubert.guide.listener.OnGuideChangedListener() {
                     @Override
-                    public void a(com.app.hubert.guide.core.a_2 controller) {
+                    public void a(com.app.hubert.guide.core.Controller controller) {
                         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
                     }
 
                     @Override
-                    public void b(com.app.hubert.guide.core.a_2 controller) {
+                    public void b(com.app.hubert.guide.core.Controller controller) {
                     }
                 })
                 .f();
@@ -1000,7 +1002,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
      * camera is assigned only here. tutkId follows it and is used with every outgoing command, so
      * both stay null until a "camera" entry with a non-null value arrives.
      */
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void getCameraEventBus(KeyValueNode node) {
         if (node.getKey().equals("camera")) {
             if (node.getValue() != null) {
@@ -1015,7 +1017,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
      * Any other code rolls the face switch back to the opposite of the last request in
      * switchState.
      */
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void receiveTutkConnectMessage(CountHolder notification) {
         receiveCode = notification.getCount();
         dismissLoading();
@@ -1044,7 +1046,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
      * unchanged, so the fields here hold a merge of every report received so far. tutkInfo keeps
      * only the latest report.
      */
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void receiveIOCtrlMessage(LabelHolder holder) {
         //数据收到后,取消Loading
         dismissLoading();
@@ -1310,8 +1312,8 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
             bundle.putString("WIFI_SIGNAL", wifiSignal);
             bundle.putString("WIFI_SSID", wifiSsid);
             bundle.putString("mac_address", macAddress);
-            c_2.c().o(new KeyValueNode("camera", camera));
-            i2.a_2.c().a("/baby_pro/BabyProCameraInfoActivity").with(bundle).navigation(BabyProSettingActivity.this, 21);
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+            ARouter.getInstance().build("/baby_pro/BabyProCameraInfoActivity").with(bundle).navigation(BabyProSettingActivity.this, 21);
         } else if (id == R.id.rl_videoformat_setting) {
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
                 showEncodePicker();
@@ -1371,7 +1373,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
             ShareManager.Companion.share(this, 5, deviceId, deviceName);
         } else if (id == R.id.rl_instructions) {
             setControlsEnabled(false);
-            i2.a_2.c().a("/app/InstructionsActivity").withString("FLAG_AROUT", "BABYCAM").navigation();
+            ARouter.getInstance().build("/app/InstructionsActivity").withString("FLAG_AROUT", "BABYCAM").navigation();
 
         } else if (id == R.id.camera_unbind) {
             // Removing the device goes through the permission step in requestAiPermission before
@@ -1384,8 +1386,8 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
             bundle.putString("baby_Face", face);
             bundle.putString("baby_NIGHT_SNAP", nightSnap);
 
-            c_2.c().o(new KeyValueRecord("camera", camera));
-            i2.a_2.c().a("/baby_pro/BabyProDailyMomentActivity").with(bundle).navigation(BabyProSettingActivity.this, BABYPRO_SETTING_FACE);
+            EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+            ARouter.getInstance().build("/baby_pro/BabyProDailyMomentActivity").with(bundle).navigation(BabyProSettingActivity.this, BABYPRO_SETTING_FACE);
         } else if (id == R.id.switch_button_face_baby) {
             // Turning face blocking off needs confirmation (dialog type 3, whose cancel toggles
             // the switch back). Turning it on sends BLOCK_DETECT,1 at once. switchState records
@@ -1423,9 +1425,9 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
             bundle.putString("FLAG_AROUT", "fence");
             bundle.putInt("RECEIVE_CODE", receiveCode);
 
-            c_2.c().o(new KeyValueNode("camera", camera));
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
 
-            i2.a_2.c().a("/baby_pro/BabyProFenceActivity").with(bundle).navigation(BabyProSettingActivity.this, 15);
+            ARouter.getInstance().build("/baby_pro/BabyProFenceActivity").with(bundle).navigation(BabyProSettingActivity.this, 15);
         } else if (id == R.id.rl_dangerous_local) {
             setControlsEnabled(false);
             Bundle bundle = new Bundle();
@@ -1440,8 +1442,8 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
             bundle.putString("FLAG_AROUT", "dangerous");
             bundle.putInt("RECEIVE_CODE", receiveCode);
 
-            c_2.c().o(new KeyValueNode("camera", camera));
-            i2.a_2.c().a("/baby_pro/BabyProFenceActivity").with(bundle).navigation(BabyProSettingActivity.this, 18);
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+            ARouter.getInstance().build("/baby_pro/BabyProFenceActivity").with(bundle).navigation(BabyProSettingActivity.this, 18);
         } else if (id == R.id.rl_cry) {
             setControlsEnabled(false);
             Bundle bundle = new Bundle();
@@ -1455,9 +1457,9 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
             bundle.putString("CRYDET_TIME", cryDetectTime);
             bundle.putInt("RECEIVE_CODE", receiveCode);
 
-            c_2.c().o(new KeyValueNode("camera", camera));
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
 
-            i2.a_2.c().a("/baby_pro/BabyProCryingActivity").with(bundle).navigation(BabyProSettingActivity.this, 16);
+            ARouter.getInstance().build("/baby_pro/BabyProCryingActivity").with(bundle).navigation(BabyProSettingActivity.this, 16);
 
         } else if (id == R.id.switch_button_ai) {
             // The device command is a disable flag, so it is the inverse of the switch. Unchecked
@@ -1511,8 +1513,8 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
             bundle.putString("baby_SLEEP_TRACK_SENSE", sleepTrackSense);
             bundle.putString("baby_Block", block);
 
-            c_2.c().o(new KeyValueNode("camera", camera));
-            i2.a_2.c().a("/baby_pro/BabyProSleepCheckActivity").with(bundle).navigation(BabyProSettingActivity.this);
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+            ARouter.getInstance().build("/baby_pro/BabyProSleepCheckActivity").with(bundle).navigation(BabyProSettingActivity.this);
         } else if (id == R.id.rl_message_notify) {
             setControlsEnabled(false);
             Bundle bundle = new Bundle();
@@ -1521,15 +1523,15 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
             bundle.putString("DISABLE_APPEASE_NOTIFY", appeaseNotifyDisabled);
             bundle.putString("NOTIFY_TIME", notifyTime);
 
-            c_2.c().o(new KeyValueNode("camera", camera));
-            i2.a_2.c().a("/baby_pro/BabyProMessageNotifyActivity").with(bundle).navigation(BabyProSettingActivity.this);
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+            ARouter.getInstance().build("/baby_pro/BabyProMessageNotifyActivity").with(bundle).navigation(BabyProSettingActivity.this);
         } else if (id == R.id.rl_camera_baby_info) {
             setControlsEnabled(false);
             Bundle bundle = new Bundle();
             bundle.putString("deviceId", deviceId);
 
-            c_2.c().o(new KeyValueNode("camera", camera));
-            i2.a_2.c().a("/baby_pro/BabyProInfoActivity").with(bundle).navigation(BabyProSettingActivity.this, 22);
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+            ARouter.getInstance().build("/baby_pro/BabyProInfoActivity").with(bundle).navigation(BabyProSettingActivity.this, 22);
         } else if (id == R.id.tv_open_ai) {
             showAiDialog(true);
         } else if (id == R.id.switch_button_sleep) {
@@ -1720,7 +1722,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
                         videoFormatText.setText("H264");
                     }
                     h265Set = true;
-                    c_2.c().o(new ReadyFlag(true));
+                    EventBus.getDefault().postSticky(new ReadyFlag(true));
                 })
                 .show(this);
     }
@@ -1740,9 +1742,9 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
         permissionHelper.runAfterPermission(this::formatSdCardAfterPermission);
     }
 
-    private o_2 formatSdCardAfterPermission() {
+    private Unit formatSdCardAfterPermission() {
         formatSdCard();
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     private void openDeviceSettings() {
@@ -1761,8 +1763,8 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
         bundle.putString("FLAG_AROUT", "BABYCAM");
         bundle.putInt("RECEIVE_CODE", receiveCode);
         bundle.putString("baby_System_Volume", volume);
-        c_2.c().o(new KeyValueNode("camera", camera));
-        i2.a_2.c().a("/baby_pro/BabyProDeviceSetActivity").with(bundle).navigation(BabyProSettingActivity.this, 11);
+        EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+        ARouter.getInstance().build("/baby_pro/BabyProDeviceSetActivity").with(bundle).navigation(BabyProSettingActivity.this, 11);
     }
 
     private void showAiDialog(boolean open) {
@@ -1842,7 +1844,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
                     // waiting for the device to reconnect.
                     sendIoCtrl("REBOOT_DEVICE");
                     new Handler().postDelayed(() -> {
-                        i2.a_2.c().a("/app/MainActivity").navigation();
+                        ARouter.getInstance().build("/app/MainActivity").navigation();
                     }, 1000);
                 }
             }

@@ -1,5 +1,6 @@
 package com.bridarex.babypro.activity;
 
+import com.bridarex.babypro.R;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -13,10 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.DalleNex.IOTC.MyCamera;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.google.gson.Gson;
-import com.bridarex.babypro.R$color;
-import com.bridarex.babypro.R$id;
-import com.bridarex.babypro.R$layout;
-import com.bridarex.babypro.R$string;
 import com.bridarex.babypro.bean.BabyTutkInfoBean;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.filter.EncryptUtils;
@@ -31,9 +28,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.reminder.KeyValueNode;
 import app.reminder.LabelHolder;
 
-import vi.c_2;
-import vi.l_2;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 @Route(path = "/baby_pro/BabyProSleepCheckActivity")
 public class BabyProSleepCheckActivity extends BaseActivity {
 
@@ -64,15 +61,15 @@ public class BabyProSleepCheckActivity extends BaseActivity {
     public String blockDetect;
 
     private void initView() {
-        this.titleLayout = (TitleLayout) findViewById(R$id.titleLayout);
-        this.sleepSwitch = (Switch) findViewById(R$id.switch_btn_sleep);
-        this.faceSwitch = (Switch) findViewById(R$id.switch_btn_face);
-        this.rlSensitivity = (RelativeLayout) findViewById(R$id.rl_sensitivity);
-        this.tvSensitivityValue = (TextView) findViewById(R$id.baby_tv_sensitivity);
-        this.tvSensitivity = (TextView) findViewById(R$id.tv_sensitivity);
-        this.tvSleepTips = (TextView) findViewById(R$id.tv_sleep_tips);
-        this.tvSleepFace = (TextView) findViewById(R$id.tv_sleep_face);
-        this.rlSleepFace = (RelativeLayout) findViewById(R$id.rl_sleep_face);
+        this.titleLayout = (TitleLayout) findViewById(R.id.titleLayout);
+        this.sleepSwitch = (Switch) findViewById(R.id.switch_btn_sleep);
+        this.faceSwitch = (Switch) findViewById(R.id.switch_btn_face);
+        this.rlSensitivity = (RelativeLayout) findViewById(R.id.rl_sensitivity);
+        this.tvSensitivityValue = (TextView) findViewById(R.id.baby_tv_sensitivity);
+        this.tvSensitivity = (TextView) findViewById(R.id.tv_sensitivity);
+        this.tvSleepTips = (TextView) findViewById(R.id.tv_sleep_tips);
+        this.tvSleepFace = (TextView) findViewById(R.id.tv_sleep_face);
+        this.rlSleepFace = (RelativeLayout) findViewById(R.id.rl_sleep_face);
         this.sleepSwitch.setOnClickListener(this);
         this.rlSensitivity.setOnClickListener(this);
         this.titleLayout.setOnClickListener(this);
@@ -85,13 +82,13 @@ public class BabyProSleepCheckActivity extends BaseActivity {
      */
     public final void onSensitivitySelected(Dialog dialog, int i) {
         if (i == 1) {
-            this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R$string.doorbell_setting_high_sensitivity01));
+            this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R.string.doorbell_setting_high_sensitivity01));
             sendCommand("SET_SLEEP_TRACK_SENSE,3");
         } else if (i == 2) {
-            this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R$string.doorbell_setting_medium_sensitivity01));
+            this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R.string.doorbell_setting_medium_sensitivity01));
             sendCommand("SET_SLEEP_TRACK_SENSE,2");
         } else if (i == 3) {
-            this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R$string.doorbell_setting_low_sensitivity01));
+            this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R.string.doorbell_setting_low_sensitivity01));
             sendCommand("SET_SLEEP_TRACK_SENSE,1");
         }
         dialog.dismiss();
@@ -123,15 +120,15 @@ public class BabyProSleepCheckActivity extends BaseActivity {
         if ("1".equals(this.sleepTracking)) {
             this.sleepSwitch.setChecked(true);
             this.rlSensitivity.setEnabled(true);
-            this.tvSensitivity.setTextColor(this.mActivity.getResources().getColor(R$color.basis_black));
+            this.tvSensitivity.setTextColor(this.mActivity.getResources().getColor(R.color.basis_black));
             this.rlSleepFace.setEnabled(true);
-            this.tvSleepFace.setTextColor(this.mActivity.getResources().getColor(R$color.basis_black));
+            this.tvSleepFace.setTextColor(this.mActivity.getResources().getColor(R.color.basis_black));
         } else if ("0".equals(this.sleepTracking)) {
             this.sleepSwitch.setChecked(false);
             this.rlSensitivity.setEnabled(false);
-            this.tvSensitivity.setTextColor(this.mActivity.getResources().getColor(R$color.basis_gray));
+            this.tvSensitivity.setTextColor(this.mActivity.getResources().getColor(R.color.basis_gray));
             this.rlSleepFace.setEnabled(false);
-            this.tvSleepFace.setTextColor(this.mActivity.getResources().getColor(R$color.basis_gray));
+            this.tvSleepFace.setTextColor(this.mActivity.getResources().getColor(R.color.basis_gray));
         }
         if ("1".equals(this.blockDetect)) {
             this.faceSwitch.setChecked(true);
@@ -141,16 +138,16 @@ public class BabyProSleepCheckActivity extends BaseActivity {
         // Sensitivity "1" is low, "2" medium and "3" high; empty or unknown values show medium.
         if (!TextUtils.isEmpty(this.sleepTrackSense)) {
             if ("1".equals(this.sleepTrackSense)) {
-                this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R$string.doorbell_setting_low_sensitivity));
+                this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R.string.doorbell_setting_low_sensitivity));
             } else if ("2".equals(this.sleepTrackSense)) {
-                this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R$string.doorbell_setting_medium_sensitivity));
+                this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R.string.doorbell_setting_medium_sensitivity));
             } else if ("3".equals(this.sleepTrackSense)) {
-                this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R$string.doorbell_setting_high_sensitivity));
+                this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R.string.doorbell_setting_high_sensitivity));
             } else {
-                this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R$string.doorbell_setting_medium_sensitivity));
+                this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R.string.doorbell_setting_medium_sensitivity));
             }
         } else {
-            this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R$string.doorbell_setting_medium_sensitivity));
+            this.tvSensitivityValue.setText(this.mActivity.getResources().getString(R.string.doorbell_setting_medium_sensitivity));
         }
         // Underline the tips link
         this.tvSleepTips.getPaint().setFlags(8);
@@ -160,7 +157,7 @@ public class BabyProSleepCheckActivity extends BaseActivity {
      * Sticky, so a camera posted before registration is still delivered; null values and other
      * keys are ignored.
      */
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueNode keyValueNode) {
         if (keyValueNode.getKey().equals("camera") && keyValueNode.getValue() != null) {
             this.camera = (MyCamera) keyValueNode.getValue();
@@ -171,9 +168,9 @@ public class BabyProSleepCheckActivity extends BaseActivity {
     public void onClick(View view) {
         super.onClick(view);
         int id = view.getId();
-        if (id == R$id.titleLayout) {
+        if (id == R.id.titleLayout) {
             finish();
-        } else if (id == R$id.switch_btn_sleep) {
+        } else if (id == R.id.switch_btn_sleep) {
             // A Switch has already toggled when onClick runs, so isChecked is the state the user
             // asked for. The device must have its session and channel 0 connected, the channel
             // sendCommand writes to.
@@ -183,33 +180,33 @@ public class BabyProSleepCheckActivity extends BaseActivity {
                     sendCommand("SLEEP_TRACKING,0");
                     this.rlSensitivity.setEnabled(false);
                     this.rlSleepFace.setEnabled(false);
-                    this.tvSensitivity.setTextColor(this.mActivity.getResources().getColor(R$color.basis_gray));
-                    this.tvSleepFace.setTextColor(this.mActivity.getResources().getColor(R$color.basis_gray));
+                    this.tvSensitivity.setTextColor(this.mActivity.getResources().getColor(R.color.basis_gray));
+                    this.tvSleepFace.setTextColor(this.mActivity.getResources().getColor(R.color.basis_gray));
                     return;
                 }
                 sendCommand("SLEEP_TRACKING,1");
                 this.rlSensitivity.setEnabled(true);
-                this.tvSensitivity.setTextColor(this.mActivity.getResources().getColor(R$color.basis_black));
+                this.tvSensitivity.setTextColor(this.mActivity.getResources().getColor(R.color.basis_black));
                 this.rlSleepFace.setEnabled(true);
-                this.tvSleepFace.setTextColor(this.mActivity.getResources().getColor(R$color.basis_black));
+                this.tvSleepFace.setTextColor(this.mActivity.getResources().getColor(R.color.basis_black));
                 return;
             }
             // Device offline: revert the switch to its previous state
             if (this.sleepSwitch.isChecked()) {
                 this.sleepSwitch.setChecked(false);
                 this.rlSensitivity.setEnabled(false);
-                this.tvSensitivity.setTextColor(this.mActivity.getResources().getColor(R$color.basis_gray));
+                this.tvSensitivity.setTextColor(this.mActivity.getResources().getColor(R.color.basis_gray));
                 this.rlSleepFace.setEnabled(false);
-                this.tvSleepFace.setTextColor(this.mActivity.getResources().getColor(R$color.basis_gray));
+                this.tvSleepFace.setTextColor(this.mActivity.getResources().getColor(R.color.basis_gray));
             } else if (!this.sleepSwitch.isChecked()) {
                 this.sleepSwitch.setChecked(true);
                 this.rlSensitivity.setEnabled(true);
-                this.tvSensitivity.setTextColor(this.mActivity.getResources().getColor(R$color.basis_black));
+                this.tvSensitivity.setTextColor(this.mActivity.getResources().getColor(R.color.basis_black));
                 this.rlSleepFace.setEnabled(true);
-                this.tvSleepFace.setTextColor(this.mActivity.getResources().getColor(R$color.basis_black));
+                this.tvSleepFace.setTextColor(this.mActivity.getResources().getColor(R.color.basis_black));
             }
-            ToastUtil.showBottom2(this.mActivity, this.mActivity.getResources().getString(R$string.device_not_online_tips));
-        } else if (id == R$id.switch_btn_face) {
+            ToastUtil.showBottom2(this.mActivity, this.mActivity.getResources().getString(R.string.device_not_online_tips));
+        } else if (id == R.id.switch_btn_face) {
             Camera camera2 = this.camera;
             if (camera2 != null && camera2.TK_isSessionConnected() && this.camera.TK_isChannelConnected(0)) {
                 if (!this.faceSwitch.isChecked()) {
@@ -227,14 +224,14 @@ public class BabyProSleepCheckActivity extends BaseActivity {
             } else if (!this.faceSwitch.isChecked()) {
                 this.faceSwitch.setChecked(true);
             }
-            ToastUtil.showBottom2(this.mActivity, this.mActivity.getResources().getString(R$string.device_not_online_tips));
-        } else if (id == R$id.rl_sensitivity) {
+            ToastUtil.showBottom2(this.mActivity, this.mActivity.getResources().getString(R.string.device_not_online_tips));
+        } else if (id == R.id.rl_sensitivity) {
             DialogFactory dialogFactory = DialogFactory.Companion.getInstance();
             AppCompatActivity appCompatActivity = this.mActivity;
             // The choice dialog preselects the label currently shown, and the chosen index goes to
             // onSensitivitySelected.
-            dialogFactory.createChoiceDialog(appCompatActivity, appCompatActivity.getResources().getString(R$string.baby_sensitivity), this.mActivity.getResources().getString(R$string.doorbell_setting_high_sensitivity), this.mActivity.getResources().getString(R$string.doorbell_setting_medium_sensitivity), this.mActivity.getResources().getString(R$string.doorbell_setting_low_sensitivity), this.mActivity.getResources().getString(R$string.baby_setting_two_meter), this.mActivity.getResources().getString(R$string.baby_setting_five_meter), this.mActivity.getResources().getString(R$string.baby_setting_ten_meter), this.tvSensitivityValue.getText().toString(), getResources().getString(R$string.Cancel), getResources().getString(R$string.common_dialog_save), (dialog, i) -> onSensitivitySelected(dialog, i)).show();
-        } else if (id == R$id.tv_sleep_tips) {
+            dialogFactory.createChoiceDialog(appCompatActivity, appCompatActivity.getResources().getString(R.string.baby_sensitivity), this.mActivity.getResources().getString(R.string.doorbell_setting_high_sensitivity), this.mActivity.getResources().getString(R.string.doorbell_setting_medium_sensitivity), this.mActivity.getResources().getString(R.string.doorbell_setting_low_sensitivity), this.mActivity.getResources().getString(R.string.baby_setting_two_meter), this.mActivity.getResources().getString(R.string.baby_setting_five_meter), this.mActivity.getResources().getString(R.string.baby_setting_ten_meter), this.tvSensitivityValue.getText().toString(), getResources().getString(R.string.Cancel), getResources().getString(R.string.common_dialog_save), (dialog, i) -> onSensitivitySelected(dialog, i)).show();
+        } else if (id == R.id.tv_sleep_tips) {
             X5WebLauncher.openSleepTips(this.mActivity);
         }
     }
@@ -244,10 +241,10 @@ public class BabyProSleepCheckActivity extends BaseActivity {
         super.onCreate(bundle);
         // Dark status bar icons
         getWindow().getDecorView().setSystemUiVisibility(8192);
-        getWindow().setStatusBarColor(getResources().getColor(R$color.white, null));
-        setContentView(R$layout.babypro_activity_sleep_check);
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this);
+        getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
+        setContentView(R.layout.babypro_activity_sleep_check);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // initView must come before initData, since initData sets switch states and texts on those
         // views.
@@ -257,13 +254,13 @@ public class BabyProSleepCheckActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        if (c_2.c().j(this)) {
-            c_2.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder labelHolder) {
         // Any reply, even an empty one, closes the loading dialog.
         hideLoadingDialog();

@@ -10,8 +10,8 @@ import java.util.List;
 
 import app.reminder.KeyValueSlot;
 
-import bus.EventDispatcher;
 
+import org.greenrobot.eventbus.EventBus;
 public class BabyApplication extends BaseApplication {
 
     public static BabyApplication instance;
@@ -47,7 +47,7 @@ public class BabyApplication extends BaseApplication {
         Collections.reverse(activities);
         for (AppCompatActivity activity : activities)
             activity.finish();
-        EventDispatcher.getInstance().post(new KeyValueSlot("BackToLive", null));
+        EventBus.getDefault().post(new KeyValueSlot("BackToLive", null));
     }
 
     /**

@@ -38,6 +38,7 @@ import app.reminder.ByteChunk;
 import app.reminder.TimeRange;
 import events.TutkVideoFrame;
 
+import org.greenrobot.eventbus.EventBus;
 public class PlaybackService extends Service {
 
     public final String tag = PlaybackService.class.getSimpleName();
@@ -146,7 +147,7 @@ public class PlaybackService extends Service {
                     System.arraycopy(recvBuff, 0, data, 0, ret);
 
                     ByteChunk mByteChunk = new ByteChunk(data, ret);
-                    vi.c_2.c().o(mByteChunk);
+                    EventBus.getDefault().postSticky(mByteChunk);
                 }
             }
         }
@@ -223,7 +224,7 @@ public class PlaybackService extends Service {
                         videoHeight,
                         infoStreamSN,
                         currentTime, isFirstFrame);
-                vi.c_2.c().o(mTutkVideoFrame);
+                EventBus.getDefault().postSticky(mTutkVideoFrame);
 
                 if (!hasVideoFrame && len > 0) {
                     hasVideoFrame = true;
@@ -782,7 +783,7 @@ public class PlaybackService extends Service {
         handler.sendEmptyMessage(514);
 
         TimeRange mScheduleID = new TimeRange(currentTime, frmNo2);
-        vi.c_2.c().o(mScheduleID);
+        EventBus.getDefault().postSticky(mScheduleID);
         // True only when the stream field is 80, the value infoStreamSN starts with.
         return infoStreamSN == 80;
     }

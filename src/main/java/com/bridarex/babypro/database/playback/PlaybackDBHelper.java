@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.blankj.utilcode.util.TimeUtils;
-import com.blankj.utilcode.util.j_2;
 import com.bridarex.baselib.base.BaseApplication;
 import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.device.database.VideoEvent;
@@ -24,6 +23,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import app.config.AppConstants;
 
+import com.blankj.utilcode.util.FileUtils;
 /**
  * Reads recorded minutes and events from a database file that arrives as bytes and is stored per
  * user and device. The settings from setPlaybackInfo are static and shared by every caller.
@@ -316,11 +316,11 @@ public class PlaybackDBHelper {
             lock.lock();
             FileOutputStream fos = null;
             RandomAccessFile raf = null;
-            j_2.h(filePath);
+            FileUtils.h(filePath);
             if (TextUtils.isEmpty(fileName)) {
                 return;
             }
-            j_2.j(filePath + fileName);
+            FileUtils.j(filePath + fileName);
             File file = new File(filePath + fileName);
             try {
                 if (!isAppend) {
