@@ -13,6 +13,7 @@ final class UserRoutes {
     static final int ACCOUNT_REGISTERED = 500082;
     static final int NOT_REGISTERED = 500612;
     static final int WRONG_PASSWORD = 500613;
+    static final int OLD_PASSWORD_WRONG = 500505;
     /** Login from a phone the account has not used: the app asks for an SMS code (AuthActivity). */
     static final int NEW_PHONE = 500616;
     static final int SMS_CODE_ERROR = 509698;
@@ -30,6 +31,15 @@ final class UserRoutes {
         VendorApiServer.open("user/api/auth/v1/updateSmsPassword", UserRoutes::updateSmsPassword);
         VendorApiServer.open("user/api/auth/v1/v2/login", UserRoutes::login);
         VendorApiServer.route("user/api/auth/v1/appFindLoginHistory", r -> r.user.loginHistory);
+        VendorApiServer.route("user/api/auth/v1/updateUserInfo", UserRoutes::updatePassword);
+        VendorApiServer.route("user/api/auth/v1/settingNickName", r -> {
+            String name = r.get("userName", "").trim();
+            if (name.isEmpty()) {
+                return Answer.fail(PARAMETER_ERROR, "userName required");
+            }
+            r.user.userName = name;
+            return userData(r.user, r);
+        });
         VendorApiServer.route("user/api/auth/v1/logout", r -> {
             r.store.signOut(r.user);
             return null;
@@ -83,6 +93,20 @@ final class UserRoutes {
             return Answer.fail(SMS_CODE_ERROR, "sms code error");
         }
         user.pwd = r.get("pwd", user.pwd);
+        return null;
+    }
+
+    /** Changes the password when the old one is right; every session of the account ends. */
+    private static Object updatePassword(VendorApiServer.Request r) {
+        if (!r.user.pwd.equals(r.get("pwd"))) {
+            return Answer.fail(OLD_PASSWORD_WRONG, "wrong password");
+        }
+        String newPwd = r.get("newPwd", "");
+        if (newPwd.isEmpty()) {
+            return Answer.fail(PARAMETER_ERROR, "newPwd required");
+        }
+        r.user.pwd = newPwd;
+        r.store.signOut(r.user);
         return null;
     }
 

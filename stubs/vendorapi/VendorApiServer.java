@@ -192,6 +192,10 @@ public final class VendorApiServer {
             synchronized (store) {
                 user = store.userByToken(ex.getRequestHeaders().getFirst("token"));
             }
+            if (Boolean.getBoolean("vendorapi.log")) {
+                System.out.println("[vendorapi] " + ex.getRequestMethod() + " " + path + " " + params
+                        + (json != null ? " " + json : "") + (user != null ? " as " + user.userId : ""));
+            }
             Route open = OPEN_ROUTES.get(path);
             Route route = open != null ? open : ROUTES.get(path);
             Answer answer;
@@ -206,6 +210,9 @@ public final class VendorApiServer {
                     result = route.answer(new Request(ex.getRequestMethod(), path, params, json, user, store));
                 }
                 answer = result instanceof Answer ? (Answer) result : new Answer(1, "success", result);
+            }
+            if (Boolean.getBoolean("vendorapi.log")) {
+                System.out.println("[vendorapi]   -> " + answer.code + " " + answer.msg);
             }
             reply(ex, answer);
         } catch (RuntimeException e) {

@@ -6,8 +6,8 @@ import android.widget.TextView
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.LoginHistoryBean
 import app.core.IphoneModelUtils
-import v5.BaseRecyclerAdapter
-import v5.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class LoginHistoryAdapter(data: List<LoginHistoryBean.DataBean>)
     : BaseRecyclerAdapter<LoginHistoryBean.DataBean, BaseViewHolder>(R.layout.item_login_history,data){

@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus;
  * Base activity that builds its content from getLayoutId() and tracks orientation. Subclasses hook
  * into setup through onLayoutInit and onPostInit.
  */
-public abstract class BaseActivity2 extends AppCompatActivity implements RootViewProvider {
+public abstract class BaseActivity2 extends AppCompatActivity implements RootViewProvider, View.OnClickListener {
 
     public BaseActivity2 currentActivity;
     /** The same activity as currentActivity, under the name subclasses read it by. */
@@ -45,7 +45,23 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
      * Return a layout resource id. Zero or a negative value skips setContentView and the root
      * click listener.
      */
-    public abstract int getLayoutId();
+    public int getLayoutId() {
+        return getLayoutResId();
+    }
+
+    /** The layout, under the name some screens give it. */
+    public int getLayoutResId() {
+        return 0;
+    }
+
+    /** This activity, under the names the screens read it by. */
+    public BaseActivity2 getActivity() {
+        return this;
+    }
+
+    public BaseActivity2 getBaseActivity() {
+        return this;
+    }
 
     // ── Rotation ──────────────────────────────────────────────────────────────
 
@@ -128,7 +144,19 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         // and onPostInit runs last.
         setupContent();
         onLayoutInit();
+        initViews();
         onPostInit();
+    }
+
+    /** Finds the views, for screens that name it so. */
+    public void initViews() {}
+
+    /**
+     * False for a screen whose layout draws its own title bar under the status bar: its content
+     * then starts at the top of the window.
+     */
+    public boolean hasTitleBar() {
+        return true;
     }
 
     /** Fills the screen once its views are found (after initView). */
@@ -148,6 +176,11 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
 
     /** Subclasses override either this or applyImmersionBar; setupContent calls this one. */
     public void initImmersionBar() {
+        initImmersion();
+    }
+
+    /** The same hook as initImmersionBar, under the name some screens give it. */
+    public void initImmersion() {
         applyImmersionBar();
     }
 
@@ -166,6 +199,10 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         if (!isFeatureEnabled()) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
+        if (!hasTitleBar()) {
+            getWindow().getDecorView().setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        }
         // getLayoutId() is called twice here, so it must return the same value each time.
         if (getLayoutId() > 0) {
             setContentView(getLayoutId());
@@ -182,6 +219,10 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
     }
 
     public void onLayoutInit() {}
+
+    /** Screens that set themselves as their views' click listener handle the clicks here. */
+    @Override
+    public void onClick(View v) {}
 
     @Override
     public void finish() {
@@ -204,6 +245,14 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
 
     public void attachRequests() {
         RequestManager.INSTANCE.getInstance().attach(currentActivity);
+    }
+
+    public void showLoading() {
+        showLoading("");
+    }
+
+    public void hideLoading() {
+        dismissLoading();
     }
 
     public void showLoading(String message) {

@@ -391,7 +391,10 @@ object ToastUtil {
         }
     }
 
-    /** The bottom toast, under the name most screens call it by. */
+    /** The bottom toast, under the names most screens call it by. */
+    @JvmStatic
+    fun show(context: Context?, message: String?) = showDefault(context, message)
+
     @JvmStatic
     fun showBottom2(context: Context?, message: String?) = showDefault(context, message)
 

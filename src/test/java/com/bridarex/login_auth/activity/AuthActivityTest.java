@@ -2,11 +2,11 @@ package com.bridarex.login_auth.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.bridarex.login_auth.R;
@@ -19,9 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import vendorapi.Store;
 import vendorapi.VendorApiServer;
@@ -57,17 +54,5 @@ public class AuthActivityTest {
         LoginData login = new Gson().fromJson(shadowOf(auth).getResultIntent().getStringExtra("LoginData"), LoginData.class);
         assertEquals(user.userId, login.getData().getUserId());
         assertTrue(user.phones.size() == 2);
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

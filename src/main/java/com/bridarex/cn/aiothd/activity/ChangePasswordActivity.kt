@@ -15,14 +15,15 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.config.ServerConfig
 import app.input.MaxLengthInputFilter
-import app.text.PasswordMaskTransformation
+import transformation.PasswordMaskMethod as PasswordMaskTransformation
 import com.bridarex.baselib.base.BaseActivity2
+import com.alibaba.android.arouter.launcher.ARouter
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.AppManager
 import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.PasswordUtil
+import com.bridarex.baselib.util.PasswordUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -180,7 +181,7 @@ class ChangePasswordActivity : BaseActivity2() {
                 // A density of 0 picks the drawable for the current screen density.
                 newPwLayout?.setBackground(getResources().getDrawableForDensity(R.drawable.login_input_shape, 0, null))
                 pwdErrorTips?.visibility = View.GONE
-            } else if (!TextUtils.isEmpty(newPwInput?.text) && PasswordUtil.violatesRules(newPwInput?.text.toString().trim { it <= ' ' })) {
+            } else if (!TextUtils.isEmpty(newPwInput?.text) && PasswordUtils.isInvalidPassword(newPwInput?.text.toString().trim { it <= ' ' })) {
                 pwdErrorTips?.visibility = View.VISIBLE
                 pwdErrorTips?.text = getString(R.string.password_restrictions)
                 pwdErrorTips?.setTextColor(getResources().getColor(R.color.doorbell_red, null))
@@ -197,7 +198,7 @@ class ChangePasswordActivity : BaseActivity2() {
             if (hasFocus) {
                 confirmPwLayout?.setBackground(getResources().getDrawableForDensity(R.drawable.login_input_shape, 0, null))
                 pwdChangeTips?.setTextColor(getResources().getColor(R.color.basis_text_v2_gray, null))
-            } else if (!TextUtils.isEmpty(confirmPwInput?.text) && PasswordUtil.violatesRules(confirmPwInput?.text.toString().trim { it <= ' ' })) {
+            } else if (!TextUtils.isEmpty(confirmPwInput?.text) && PasswordUtils.isInvalidPassword(confirmPwInput?.text.toString().trim { it <= ' ' })) {
                 pwdChangeTips?.setTextColor(getResources().getColor(R.color.doorbell_red, null))
                 confirmPwLayout?.setBackground(getResources().getDrawableForDensity(R.drawable.login_input_waring_shape, 0, null))
             } else {
@@ -217,7 +218,7 @@ class ChangePasswordActivity : BaseActivity2() {
             }
             // Forbidden symbols are checked before the empty-field checks, so a symbol in either
             // new-password field is reported even while other fields are still empty.
-            if (!PasswordUtil.hasForbiddenSymbol(newPwd) && !PasswordUtil.hasForbiddenSymbol(confirmPwd)) {
+            if (!PasswordUtils.hasSpecialChars(newPwd) && !PasswordUtils.hasSpecialChars(confirmPwd)) {
                 if (oldPwd.isEmpty()) {
                     ToastUtil.showBottom2(this, getString(R.string.enter_old_psd))
                     return@setOnClickListener
@@ -232,7 +233,7 @@ class ChangePasswordActivity : BaseActivity2() {
                 }
                 // Only the new password is checked against the rules. The confirmation must equal
                 // it anyway, so a rule-breaking confirmation is caught by the match check below.
-                if (PasswordUtil.violatesRules(newPwd)) {
+                if (PasswordUtils.isInvalidPassword(newPwd)) {
                     ToastUtil.showBottom2(this, getString(R.string.password_restrictions))
                     return@setOnClickListener
                 }
@@ -351,11 +352,11 @@ class ChangePasswordActivity : BaseActivity2() {
                 if (result == null) {
                     ToastUtil.showCenter(this@ChangePasswordActivity, getResources().getString(R.string.failed_to_get_data))
                 } else if (500713 == result.is_success) {
-                    Router.navigate(baseActivity, true, true)
+                    Router.jumpToLogin(baseActivity, true, true)
                 } else if (result.is_success == 1) {
                     ToastUtil.showBottom2(baseActivity, getResources().getString(R.string.update_successful))
                     SpUtils.remove(this@ChangePasswordActivity, "USERUID")
-                    i2.a_2.c().a("/app/LoginActivity").addFlags(67108864).navigation()
+                    ARouter.getInstance().build("/app/LoginActivity").addFlags(67108864).navigation()
                     AppManager.getInstance().finishAll()
                 } else {
                     // Any other code is shown to the user by showErrorCode.

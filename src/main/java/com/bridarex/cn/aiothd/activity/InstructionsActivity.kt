@@ -64,12 +64,12 @@ class InstructionsActivity : BaseActivity2(), ViewPager.OnPageChangeListener {
     }
 
     override fun initImmersionBar() {
-        ImmersionBar.with(this).l0(R.color.black)
-            .n0(false)
-            .O(R.color.black)
-            .Q(false)
-            .c(true, 0.2f)
-            .G()
+        ImmersionBar.with(this).statusBarColor(R.color.black)
+            .statusBarDarkFont(false)
+            .navigationBarColor(R.color.black)
+            .navigationBarDarkIcon(false)
+            .autoDarkModeEnable(true, 0.2f)
+            .init()
     }
 
     override fun initView() {

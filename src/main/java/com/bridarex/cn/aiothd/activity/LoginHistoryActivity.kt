@@ -3,7 +3,7 @@ package com.bridarex.cn.aiothd.activity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
@@ -44,16 +44,16 @@ class LoginHistoryActivity : BaseActivity2() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         adapter = LoginHistoryAdapter(historyList)
         recyclerView.adapter = adapter
-        refreshLayout?.M(false)
+        refreshLayout?.setEnableLoadMore(false)
         // This callback is the only caller of loadLoginHistory.
-        refreshLayout?.S {
+        refreshLayout?.setOnRefreshListener {
             loadLoginHistory()
         }
     }
 
     override fun onResume() {
         super.onResume()
-        refreshLayout!!.w()
+        refreshLayout!!.autoRefresh()
     }
 
     /**
@@ -69,15 +69,15 @@ class LoginHistoryActivity : BaseActivity2() {
                 override fun onError(call: Call, e: IOException) {
                     // Called on both paths, and before any early return, so each request ends the
                     // refresh state.
-                    refreshLayout!!.B()
+                    refreshLayout!!.finishRefresh()
                 }
 
                 override fun onSuccess(bean: LoginHistoryBean?) {
-                    refreshLayout!!.B()
+                    refreshLayout!!.finishRefresh()
                     if (bean == null) return
                     // This code sends the user to login and leaves the list unchanged.
                     if (500713 == bean.is_success) {
-                        Router.navigateToLogin(this@LoginHistoryActivity, true, true)
+                        Router.jumpToLogin(this@LoginHistoryActivity, true, true)
                         return
                     }
                     // Null data keeps the old rows; otherwise the list is replaced, not appended
@@ -85,7 +85,7 @@ class LoginHistoryActivity : BaseActivity2() {
                     if (bean.data == null) return
                     historyList.clear()
                     historyList.addAll(bean.data!!)
-                    adapter!!.setData(historyList)
+                    adapter!!.setNewData(historyList)
                 }
             }
         )

@@ -84,7 +84,7 @@ class PersonalInfoModifyActivity : BaseActivity2() {
       when (data.is_success) {
          // Code 500713 sends the user to login. Codes other than 1 and 500713 only show an error
          // toast and keep the screen open.
-         500713 -> Router.toLogin(this@PersonalInfoModifyActivity, true, true)
+         500713 -> Router.jumpToLogin(this@PersonalInfoModifyActivity, true, true)
          1 -> {
             ToastUtil.show(this, resources.getString(R.string.update_successful))
             // If the response has no userName, "" is returned to the caller.
