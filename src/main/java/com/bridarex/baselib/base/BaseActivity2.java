@@ -136,13 +136,10 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
     }
 
     /**
-     * Subclasses that override this call super first, then look up their views; initData runs
-     * next.
+     * Runs once the content is set (so subclasses can look up their views), before initData.
+     * onPostInit runs last.
      */
     public void initView() {
-        // Order matters. Content is set before onLayoutInit so subclasses can look up their views,
-        // and onPostInit runs last.
-        setupContent();
         onLayoutInit();
         initViews();
         onPostInit();
@@ -332,6 +329,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         BaseApplication.getInstance().setLogoutListener(this::onSessionLost);
         // initView runs after currentActivity, AppManager and the listeners are set, so subclass
         // init hooks can rely on them.
+        setupContent();
         initView();
         initData();
         RequestManager.INSTANCE.getInstance().newRequest("").setTag("");
