@@ -22,15 +22,15 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.bridarex.baselib.R
-import com.bridarex.baselib.util.AnimationUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.ViewAnimUtils
 
 import java.io.IOException
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
@@ -63,7 +63,7 @@ class AIoTNewVideoPlayer : FrameLayout, SurfaceHolder.Callback {
     private var isPlaying = false
     private var needsReprepare = false
     private var title: String? = null
-    var isControlsLocked: Boolean = false
+    @set:JvmName("setIsControlsLocked") var isControlsLocked: Boolean = false
 
     interface PlayerListener {
         fun onFullscreenChange(isFullscreen: Boolean)
@@ -99,8 +99,8 @@ class AIoTNewVideoPlayer : FrameLayout, SurfaceHolder.Callback {
         }
         isCompleted = false
         progressSeekBar?.progress = 0
-        totalTimeText?.text = DensityUtil.formatTime(0L)
-        currentTimeText?.text = DensityUtil.formatTime(0L)
+        totalTimeText?.text = ScreenUtils.formatDurationMillis(0L)
+        currentTimeText?.text = ScreenUtils.formatDurationMillis(0L)
         // The play/pause button stays disabled until the prepared listener enables it.
         videoStatusIcon?.isClickable = false
         title = videoTitle
@@ -154,14 +154,14 @@ class AIoTNewVideoPlayer : FrameLayout, SurfaceHolder.Callback {
     private fun getRunJob(): Job {
         // The loop ends once isRunning is cleared or isCompleted is set; each tick posts a
         // separate update so the loop itself only reads the player.
-        return MainScope().launch(l0_2.b()) {
+        return MainScope().launch(Dispatchers.IO) {
             while (isRunning && !isCompleted) {
                 val totalDuration = mediaPlayer?.duration ?: 0L
                 var currentDuration = mediaPlayer?.currentPosition ?: 0L
                 // Clamped so the bar never passes its max, e.g. position 10050 with duration 10000
                 // shows 10000.
                 currentDuration = minOf(currentDuration, totalDuration)
-                MainScope().launch(l0_2.c()) {
+                MainScope().launch(Dispatchers.Main) {
                     updateProgress(currentDuration, totalDuration)
                 }
                 delay(100L)
@@ -220,14 +220,14 @@ class AIoTNewVideoPlayer : FrameLayout, SurfaceHolder.Callback {
     }
 
     private fun updateProgress(currentPosition: Long, totalDuration: Long) {
-        totalTimeText?.text = DensityUtil.formatTime(totalDuration)
+        totalTimeText?.text = ScreenUtils.formatDurationMillis(totalDuration)
         // Times are in milliseconds, so toInt holds about 24.8 days before overflowing.
         progressSeekBar?.max = totalDuration.toInt()
-        currentTimeText?.text = DensityUtil.formatTime(currentPosition)
+        currentTimeText?.text = ScreenUtils.formatDurationMillis(currentPosition)
         progressSeekBar?.progress = currentPosition.toInt()
 
         // When both times format the same, the bar is filled to max so it agrees with the labels.
-        if (DensityUtil.formatTime(totalDuration) == DensityUtil.formatTime(currentPosition)) {
+        if (ScreenUtils.formatDurationMillis(totalDuration) == ScreenUtils.formatDurationMillis(currentPosition)) {
             progressSeekBar?.progress = totalDuration.toInt()
         }
     }
@@ -284,7 +284,7 @@ class AIoTNewVideoPlayer : FrameLayout, SurfaceHolder.Callback {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // Seeking happens only when the drag ends; progress is in milliseconds.
                 mediaPlayer?.seekTo(seekBar.progress.toLong())
-                currentTimeText?.text = DensityUtil.formatTime(seekBar.progress.toLong())
+                currentTimeText?.text = ScreenUtils.formatDurationMillis(seekBar.progress.toLong())
             }
 
         })
@@ -330,11 +330,11 @@ class AIoTNewVideoPlayer : FrameLayout, SurfaceHolder.Callback {
         controlsVisible = visible
         if (controlsVisible) {
             // The top bar only animates in fullscreen, because in portrait it is kept INVISIBLE.
-            if (isFullscreen) AnimationUtil.showTopView(topLayout, 300L)
-            AnimationUtil.showBottomView(bottomLayout, 300L)
+            if (isFullscreen) ViewAnimUtils.showWithAnim(topLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
+            ViewAnimUtils.showWithAnim(bottomLayout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
         } else {
-            if (isFullscreen) AnimationUtil.hideTopView(topLayout, 300L)
-            AnimationUtil.hideBottomView(bottomLayout, 300L)
+            if (isFullscreen) ViewAnimUtils.hideWithAnim(topLayout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
+            ViewAnimUtils.hideWithAnim(bottomLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
         }
     }
 
