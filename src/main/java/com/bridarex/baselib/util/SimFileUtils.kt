@@ -3,8 +3,8 @@ package com.bridarex.baselib.util
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.Base64
-import com.blankj.utilcode.util.j_2
-import com.blankj.utilcode.util.z_2
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.R
 import com.bridarex.baselib.base.CGE_CONFIG
 import com.bridarex.baselib.filter.ImageDecrypt
@@ -43,7 +43,7 @@ object SimFileUtils {
         // An out-of-range index leaves the bitmap untouched, and the same instance is returned.
         if (configs.isEmpty() || configIndex >= configs.size) return bitmap
         val config = configs[configIndex]
-        CGENativeLibrary.a(
+        CGENativeLibrary.filterImage_MultipleEffectsWriteBack(
             bitmap,
             config,
             intensity / 10f
@@ -94,27 +94,27 @@ object SimFileUtils {
 
     @JvmStatic
     fun isCachedSizeValid(filePath: String): Boolean {
-        if (!j_2.G(filePath)) {
+        if (!FileUtils.isFileExists(filePath)) {
             return false
         }
 
-        val actualSize = j_2.B(filePath)
+        val actualSize = FileUtils.getSize(filePath)
         val cachedSize = KeyValueStore.getInstance("sim_file_utils").getString(File(filePath).name + "_size")
         return actualSize == cachedSize
     }
 
     @JvmStatic
     fun saveToAlbum(context: Context, url: String?, inModule: Boolean) {
-        if (z_2.a(url)) {
+        if (StringUtils.isEmpty(url)) {
             return
         }
 
         // The file name is the text after the last "/", or the whole url if it has none.
         val fileName = url!!.substringAfterLast("/")
         val destinationDir = File(AppConstants.DOWNLOAD_DIR)
-        j_2.g(destinationDir)
+        FileUtils.createOrExistsDir(destinationDir)
 
-        CommonUtils.copyFileWithToast(
+        ScreenUtils.copyFileWithToast(
             context,
             inModule,
             url,
@@ -125,7 +125,7 @@ object SimFileUtils {
 
     @JvmStatic
     fun cacheFileSize(filePath: String) {
-        val size = if (j_2.G(filePath)) j_2.B(filePath) else "-1"
+        val size = if (FileUtils.isFileExists(filePath)) FileUtils.getSize(filePath) else "-1"
         KeyValueStore.getInstance("sim_file_utils").putString(File(filePath).name + "_size", size)
     }
 
@@ -194,12 +194,12 @@ object SimFileUtils {
         var afterUrl = if (thumbnail.contains("/")) thumbnail.replace("/", "_") else thumbnail
         if (!afterUrl.endsWith(".jpg")) afterUrl += ".jpg"
         val fileDecryptName = afterUrl.replace(".jpg", "_decrypt.jpg")
-        val saveDir = "$saveFilePath/$userUid/$deviceId".also { j_2.h(it) }
+        val saveDir = "$saveFilePath/$userUid/$deviceId".also { FileUtils.createOrExistsDir(it) }
         val savePath = "$saveDir/$afterUrl"
         val decryptPath = "$saveDir/$fileDecryptName"
 
         // 1. 检查本地缓存
-        if (j_2.E(decryptPath)) {
+        if (FileUtils.isFile(decryptPath)) {
             LogUtils2.verboseTagged("Image_Decrypt", "Hit cache: $decryptPath")
             withContext(Dispatchers.Main) { onComplete(decryptPath) }
             return
@@ -209,7 +209,7 @@ object SimFileUtils {
         // reports "".
         if (secretEventName.isNullOrEmpty()) {
             val downloadedPath =
-                if (j_2.G(savePath)) savePath
+                if (FileUtils.isFileExists(savePath)) savePath
                 else downloadFileAwait(thumbnail, savePath) // 原图直接返回
             withContext(Dispatchers.Main) { onComplete(downloadedPath ?: "") }
             return
@@ -227,7 +227,7 @@ object SimFileUtils {
                 withContext(Dispatchers.Main) { onComplete("") }
                 return
             }
-            val downloaded = if (j_2.G(savePath)) true else {
+            val downloaded = if (FileUtils.isFileExists(savePath)) true else {
                 downloadFileAwait(thumbnail, savePath) != null
             }
             if (downloaded) {
@@ -239,17 +239,17 @@ object SimFileUtils {
                 )
                 if (decryptCode == 0) {
                     LogUtils2.verboseTagged("Image_Decrypt", "Decrypt success: $decryptPath")
-                    // After a successful decrypt, the encrypted download is passed to j_2.l,
+                    // After a successful decrypt, the encrypted download is deleted,
                     // leaving the decrypted path for the cache check on later calls.
-                    j_2.l(savePath)
+                    FileUtils.delete(savePath)
                     withContext(Dispatchers.Main) {
                         onComplete(decryptPath)
                     }
                     return
                 } else {
                     LogUtils2.debugTagged("Image_Decrypt", "Decrypt failed code: $decryptCode, retry: $attempt")
-                    j_2.l(decryptPath)
-                    j_2.l(savePath)
+                    FileUtils.delete(decryptPath)
+                    FileUtils.delete(savePath)
                 }
             } else {
                 LogUtils2.debugTagged("Image_Decrypt", "Download failed, retry: $attempt")
@@ -271,13 +271,13 @@ object SimFileUtils {
     }
 
     suspend fun downloadFileAwait(objName: String, savePath: String): String? = suspendCancellableCoroutine { cont ->
-        OssUtils.downloadFile(objName, savePath, PathCallback(cont))
+        OssUtils.downFromOSS(objName, savePath, PathCallback(cont))
     }
 
     fun getLocalPath(ossUrl: String?): String {
         if (ossUrl.isNullOrEmpty()) return ""
         val fileName = ossUrl.substringAfterLast("/")
-        val cacheDir = File(AppConstants.DOWNLOAD_DIR).also { j_2.g(it) }
+        val cacheDir = File(AppConstants.DOWNLOAD_DIR).also { FileUtils.createOrExistsDir(it) }
         return File(cacheDir, fileName).path
     }
 

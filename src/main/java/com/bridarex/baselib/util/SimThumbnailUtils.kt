@@ -5,10 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.widget.ImageView
-import com.blankj.utilcode.util.c0_2
-import com.blankj.utilcode.util.j_2
-import com.blankj.utilcode.util.u_2
-import com.blankj.utilcode.util.w_2
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.RomUtils
+import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.Utils
 import com.bridarex.baselib.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,13 +26,13 @@ object SimThumbnailUtils {
     fun getThumbnail(thumbnailFilePath: String, onResult: (Bitmap?) -> Unit) {
         scope.launch(Dispatchers.IO) {
             kotlin.runCatching {
-                if (u_2.i()) {
-                    val image = w_2.d("thumbnail").h(thumbnailFilePath)
+                if (RomUtils.isXiaomi()) {
+                    val image = SPUtils.getInstance("thumbnail").getString(thumbnailFilePath)
                     val bitmap = BitmapUtil.stringToBitmap(image)
                     withContext(Dispatchers.Main) {
                         onResult(bitmap)
                     }
-                } else if (j_2.G(thumbnailFilePath)) {
+                } else if (FileUtils.isFileExists(thumbnailFilePath)) {
                     val bitmap = BitmapFactory.decodeFile(thumbnailFilePath)
                     withContext(Dispatchers.Main) {
                         onResult(bitmap)
@@ -53,13 +53,13 @@ object SimThumbnailUtils {
         deviceId: String
     ): String {
         try {
-            val ctx = context ?: c0_2.a()
+            val ctx = context ?: Utils.getApp()
             val userId = SpUtils.getString(ctx, "USERUID")
             val externalDir = ctx.externalCacheDir!!.absolutePath
             // Each segment is dot-prefixed and the path ends in "/", so callers append a file name
             // directly, e.g. "<cache>/.Thumbnail/.u1/.5/.abc/".
             val dir = externalDir + "/.Thumbnail" + "/." + userId + "/." + deviceType + "/." + deviceId + "/"
-            j_2.h(dir)
+            FileUtils.createOrExistsDir(dir)
             return dir
         } catch (e: Exception) {
             // Any failure, including a null external cache dir, yields an empty string.
@@ -72,13 +72,13 @@ object SimThumbnailUtils {
         deviceType: Int,
         deviceId: String
     ): String {
-        val ctx = context ?: c0_2.a()
+        val ctx = context ?: Utils.getApp()
         val filePath = getThumbnailDir(ctx, deviceType, deviceId)
         val thumbnailFilePath = filePath + ".thumbnail.png"
-        // Every call deletes the existing thumbnail and its ".media" file before returning the
+        // Every call makes sure the thumbnail and its ".media" file exist before returning the
         // path.
-        j_2.j(thumbnailFilePath) // 删除文件
-        j_2.j("$filePath.media")
+        FileUtils.createOrExistsFile(thumbnailFilePath)
+        FileUtils.createOrExistsFile("$filePath.media")
         return thumbnailFilePath
     }
 
@@ -109,18 +109,18 @@ object SimThumbnailUtils {
 
     fun saveThumbnail(thumbnailFilePath: String) {
         "保存最后预览数据：$thumbnailFilePath"
-        if (!u_2.i()) {
+        if (!RomUtils.isXiaomi()) {
             return
         }
 
         scope.launch(Dispatchers.IO) {
-            // Decoded before j_2.l runs on the same path.
+            // Decoded before the file at the same path is deleted.
             val bitmap = BitmapUtil.decodeSampledFile(thumbnailFilePath, 960, 540)
-            j_2.l(thumbnailFilePath)
+            FileUtils.delete(thumbnailFilePath)
             checkBitmapValid(bitmap) {
                 try {
                     val imageString = BitmapUtil.bitmapToString(bitmap)
-                    w_2.d("thumbnail").m(thumbnailFilePath, imageString)
+                    SPUtils.getInstance("thumbnail").put(thumbnailFilePath, imageString)
                     bitmap.recycle()
                 } catch (e: Exception) {
                     "保存最后预览数据出现异常$e"

@@ -1,9 +1,9 @@
 package com.bridarex.baselib.util.oss
 
 import android.text.TextUtils
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.util.FilePathUtil
-import com.bridarex.baselib.util.FileSizeUtil
+import com.bridarex.baselib.util.FileSizeUtils
 import app.config.AppConstants
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
@@ -32,14 +32,14 @@ object OssCoverLoader {
         if (TextUtils.isEmpty(pictureName)) return ""
 
         val fileDirPath = parentingCoverDir
-        j_2.h(fileDirPath)
+        FileUtils.createOrExistsDir(fileDirPath)
         val path = "$fileDirPath/$pictureName"
         // A file at or below the size threshold counts as incomplete and is downloaded again.
-        if (j_2.G(path) && FileSizeUtil.getFileSize(path, 1) > 1.0) return path
+        if (FileUtils.isFileExists(path) && FileSizeUtils.getFileSize(path, 1) > 1.0) return path
 
-        j_2.j(path)
+        FileUtils.createOrExistsFile(path)
         return suspendCancellableCoroutine { cont ->
-            OssUtils.downloadCover(pictureName, path, OssCoverCallback(cont, path, pictureName.orEmpty()))
+            OssUtils.downFromOSS(pictureName, path, OssCoverCallback(cont, path, pictureName.orEmpty()))
         }
     }
 
@@ -48,13 +48,13 @@ object OssCoverLoader {
         if (TextUtils.isEmpty(pictureName)) return ""
 
         val fileDirPath = getCacheDir()
-        j_2.h(fileDirPath)
+        FileUtils.createOrExistsDir(fileDirPath)
         val path = "$fileDirPath/$pictureName"
-        if (j_2.G(path) && FileSizeUtil.getFileSize(path, 1) > 1.0) return path
+        if (FileUtils.isFileExists(path) && FileSizeUtils.getFileSize(path, 1) > 1.0) return path
 
-        j_2.j(path)
+        FileUtils.createOrExistsFile(path)
         return suspendCancellableCoroutine { cont ->
-            OssUtils.downloadFile(type, pictureName, path, OssTypeCallback(cont, path, type, pictureName.orEmpty()))
+            OssUtils.downFromOSS(pictureName, path, OssTypeCallback(cont, path, type, pictureName.orEmpty()))
         }
     }
 
@@ -74,7 +74,7 @@ object OssCoverLoader {
     }
 
     @JvmField
-    val parentingCoverDir: String = "${AppConstants.baseDir}/ParentingCover"
+    val parentingCoverDir: String = "${AppConstants.FILE_ROOT}/ParentingCover"
 
     fun getCacheDir(): String = FilePathUtil.getStorageRoot() + "/cache_file"
 
@@ -95,8 +95,8 @@ object OssCoverLoader {
             // On an empty result the local file is deleted and the continuation gets the OssUtils
             // value instead of the path.
             if (TextUtils.isEmpty(p1)) {
-                j_2.l(path)
-                cont.resume(OssUtils.getFileUrl(type, key))
+                FileUtils.delete(path)
+                cont.resume(OssUtils.getPresignedUrl(key))
             } else {
                 cont.resume(path)
             }
@@ -112,8 +112,8 @@ object OssCoverLoader {
             if (!cont.isActive) return
             // Same handling as OssTypeCallback, but the fallback comes from getCoverUrl.
             if (TextUtils.isEmpty(p1)) {
-                j_2.l(path)
-                cont.resume(OssUtils.getCoverUrl(key))
+                FileUtils.delete(path)
+                cont.resume(OssUtils.getPresignedUrl(key))
             } else {
                 cont.resume(path)
             }

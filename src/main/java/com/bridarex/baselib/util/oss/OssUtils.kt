@@ -12,17 +12,17 @@ import com.alibaba.sdk.android.oss.model.GeneratePresignedUrlRequest
 import com.alibaba.sdk.android.oss.model.GetObjectRequest
 import com.alibaba.sdk.android.oss.model.GetObjectResult
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
-import com.blankj.utilcode.util.c0_2
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.Utils
 import com.google.gson.Gson
 import com.bridarex.baselib.bean.OssBean
 import com.bridarex.baselib.filter.HttpUtils
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.DensityUtil
 import com.bridarex.baselib.util.FileSizeUtils
 import com.bridarex.baselib.util.JsonCallback
-import config.AppConstants
-import config.UrlBuilder
+import com.bridarex.baselib.util.ScreenUtils
+import app.config.AppConstants
+import app.config.ServerConfig
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -88,22 +88,22 @@ object OssUtils {
         }
 
         val localName = "${AppConstants.FILE_ROOT}/HeadCover/${remoteName}"
-        if (j_2.G(localName)) {
+        if (FileUtils.isFileExists(localName)) {
             // 本地文件过小视为无效
             if (FileSizeUtils.getFileSize(localName, 1) <= 1) {
-                j_2.l(localName)
+                FileUtils.delete(localName)
             } else {
                 onSuccess.apply(localName)
                 return
             }
         }
 
-        j_2.j(localName)
+        FileUtils.createOrExistsFile(localName)
         // When the download fails, the caller gets a presigned remote URL instead. That URL is
         // empty while no client exists.
         downFromOSS(remoteName, localName) { path ->
             if (path.isEmpty()) {
-                j_2.l(localName)
+                FileUtils.delete(localName)
                 onSuccess.apply(getPresignedUrl(remoteName))
             } else {
                 onSuccess.apply(localName)
@@ -119,20 +119,20 @@ object OssUtils {
         }
 
         val localName = "${AppConstants.FILE_ROOT}/PagTemplate/${remoteName}"
-        if (j_2.G(localName)) {
+        if (FileUtils.isFileExists(localName)) {
             // 本地文件过小视为无效
             if (FileSizeUtils.getFileSize(localName, 1) <= 1) {
-                j_2.l(localName)
+                FileUtils.delete(localName)
             } else {
                 onSuccess.apply(localName)
                 return
             }
         }
 
-        j_2.j(localName)
+        FileUtils.createOrExistsFile(localName)
         downFromOSS(remoteName, localName) { path ->
             if (path.isEmpty()) {
-                j_2.l(localName)
+                FileUtils.delete(localName)
                 onSuccess.apply(getPresignedUrl(remoteName))
             } else {
                 onSuccess.apply(localName)
@@ -152,7 +152,7 @@ object OssUtils {
     fun downFromOSS(remoteFileName: String?, path: String?, onSuccess: (String) -> Unit) {
         // Blank input is reported as an empty path on the caller's thread, without starting a job.
         if (remoteFileName.isNullOrBlank() || path.isNullOrBlank()) {
-            j_2.l(path)
+            FileUtils.delete(path)
             onSuccess("")
             return
         }
@@ -165,7 +165,7 @@ object OssUtils {
                         scope.launch(Dispatchers.Main) { onSuccess(result) }
                     }
                 } catch (e: InterruptedException) {
-                    j_2.l(path)
+                    FileUtils.delete(path)
                     withContext(Dispatchers.Main) { onSuccess("") }
                 }
             }
@@ -197,9 +197,9 @@ object OssUtils {
                 if (conf.getMaxConcurrentRequestsPerHost() > 0) {
                     dispatcher.maxRequestsPerHost = conf.getMaxConcurrentRequestsPerHost()
                 }
-                connectTimeout(conf.getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                readTimeout(conf.getSocketTimeout(), TimeUnit.MILLISECONDS)
-                writeTimeout(conf.getSocketTimeout(), TimeUnit.MILLISECONDS)
+                connectTimeout(conf.getConnectionTimeout().toLong(), TimeUnit.MILLISECONDS)
+                readTimeout(conf.getSocketTimeout().toLong(), TimeUnit.MILLISECONDS)
+                writeTimeout(conf.getSocketTimeout().toLong(), TimeUnit.MILLISECONDS)
                 dispatcher(dispatcher)
                 // A proxy is used only when both a host and a nonzero port are configured.
                 if (conf.getProxyHost() != null && conf.getProxyPort() != 0) {
@@ -258,8 +258,8 @@ object OssUtils {
      * so a run makes at most four attempts (0 to 3).
      */
     fun fetchStsData(retryCount: Int = 0) {
-        val url = UrlBuilder.build("order/sts/v3/getStsData", "", 0)
-        OkHttp3Utils.getInstance().request(url, StsCallback(retryCount))
+        val url = ServerConfig.getBodyFromServer("order/sts/v3/getStsData", "", 0)
+        OkHttp3Utils.getInstance().getAsync(url, StsCallback(retryCount))
     }
 
     fun cancelDownloads() {
@@ -320,7 +320,7 @@ object OssUtils {
                 }
                 // Each successful STS response replaces the client. downloadObject works on its
                 // own local copy of the reference.
-                ossClient = OSSClient(c0_2.a(), "oss-cn-shenzhen.aliyuncs.com", createStsCredentialProvider(data), conf)
+                ossClient = OSSClient(Utils.getApp(), "oss-cn-shenzhen.aliyuncs.com", createStsCredentialProvider(data), conf)
             } catch (e: Exception) {
                 if (retryCount < 3) fetchStsData(retryCount + 1)
             } finally {
@@ -353,28 +353,28 @@ object OssUtils {
                 // A body whose length differs from the Content-Length counts as failure. For
                 // example, total 10240 and written 8192 reports "".
                 if (written != total) {
-                    j_2.l(local)
+                    FileUtils.delete(local)
                     onFetched("")
                 } else {
                     // Only a complete file is passed to scanFile and reported.
-                    DensityUtil.scanFile(c0_2.a(), local)
+                    ScreenUtils.scanMediaFile(Utils.getApp(), local)
                     onFetched(local)
                 }
             } catch (e: Exception) {
-                j_2.l(local)
+                FileUtils.delete(local)
                 onFetched("")
             }
         }
 
         override fun onFailure(request: GetObjectRequest?, clientException: ClientException, serviceException: ServiceException) {
-            j_2.l(local)
+            FileUtils.delete(local)
             onFetched("")
         }
     }
 
     private class StsCallback(private val retryCount: Int) : JsonCallback<OssBean>() {
 
-        override fun onResponse(bean: OssBean?) {
+        override fun onSuccess(bean: OssBean?) {
             // A null or unsuccessful response is dropped without a retry. Only failed client
             // builds retry.
             if (bean == null) return
@@ -386,7 +386,7 @@ object OssUtils {
         /**
          * Network failures end the fetch with no retry.
          */
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
         }
     }
 }
