@@ -2,11 +2,11 @@ package listener;
 
 import android.app.Dialog;
 
-import java.util.List;
+import java.util.Map;
 
 /**
- * OK of a selection dialog: the dialog and the items selected in it.
+ * OK of a selection dialog: the dialog and which rows, by position, are checked.
  */
 public interface DeviceSelectListener {
-    void onDeviceSelected(Dialog dialog, List<?> selected);
+    void onConfirm(Dialog dialog, Map<Integer, Boolean> checkedMap);
 }

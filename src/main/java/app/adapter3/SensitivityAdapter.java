@@ -10,10 +10,10 @@ import com.bridarex.baselib.bean.SensitivityBean;
 
 import java.util.List;
 
-import v5.BaseRecyclerAdapter;
-import v5.BaseViewHolder;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-public class SensitivityAdapter extends BaseRecyclerAdapter<SensitivityBean, BaseViewHolder>{
+public class SensitivityAdapter extends BaseQuickAdapter<SensitivityBean, BaseViewHolder>{
     public int selectedIndex;
     /**
      * selectedIndex is a position in data. The row at that position shows the check.

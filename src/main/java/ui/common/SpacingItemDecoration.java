@@ -66,15 +66,15 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         int itemCount = 0;
         // Without an adapter, itemCount stays 0, so no item is taken as the last one.
         if (parent.getAdapter() != null) {
-            itemCount = parent.getAdapter().g();
+            itemCount = parent.getAdapter().getItemCount();
         }
 
         // GridLayoutManager extends LinearLayoutManager, so this check must come before the linear
         // one. Otherwise grids would get list offsets.
         if (parent.getLayoutManager() instanceof GridLayoutManager) {
             GridLayoutManager layoutManager = (GridLayoutManager) parent.getLayoutManager();
-            final int columns = layoutManager.c3();
-            if (GridLayoutManager.VERTICAL == layoutManager.s2()) {
+            final int columns = layoutManager.getSpanCount();
+            if (GridLayoutManager.VERTICAL == layoutManager.getOrientation()) {
                 // A single-column grid is laid out like a list. The grid math would send every
                 // item to the last-column branch, since (pos + 1) % 1 is always 0.
                 if (columns == 1) {
@@ -82,7 +82,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
                 } else {
                     applyVerticalGridOffsets(outRect, itemPosition, itemCount, columns);
                 }
-            } else if (layoutManager.s2() == GridLayoutManager.HORIZONTAL) {
+            } else if (layoutManager.getOrientation() == GridLayoutManager.HORIZONTAL) {
                 if (columns == 1) {
                     applyHorizontalLinearOffsets(outRect, itemPosition, itemCount);
                 } else {
@@ -91,15 +91,15 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
             }
         } else if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-            if (LinearLayoutManager.VERTICAL == layoutManager.s2()) {
+            if (LinearLayoutManager.VERTICAL == layoutManager.getOrientation()) {
                 applyVerticalLinearOffsets(outRect, itemPosition, itemCount);
-            } else if (layoutManager.s2() == LinearLayoutManager.HORIZONTAL) {
+            } else if (layoutManager.getOrientation() == LinearLayoutManager.HORIZONTAL) {
                 applyHorizontalLinearOffsets(outRect, itemPosition, itemCount);
             }
         } else if (parent.getLayoutManager() instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) parent.getLayoutManager();
-            final int columns = layoutManager.x2();
-            if (StaggeredGridLayoutManager.VERTICAL == layoutManager.w2()) {
+            final int columns = layoutManager.getSpanCount();
+            if (StaggeredGridLayoutManager.VERTICAL == layoutManager.getOrientation()) {
                 applyVerticalStaggeredOffsets(outRect, itemPosition, itemCount, columns);
             } else {
                 applyHorizontalStaggeredOffsets(outRect, itemPosition, itemCount, columns);

@@ -65,7 +65,7 @@ class DialogFactory {
             // listeners are set.
             val window = dialog.window ?: return dialog
             val wlp = window.attributes
-            val display = CommonUtils.getScreenWidth(this)
+            val display = ScreenUtils.getScreenWidth(this)
             window.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
             // The dialog takes 90% of the screen width, for example 1080 px gives 972 px.
             wlp.width = (display * 0.9).toInt() //设置宽度
@@ -85,14 +85,14 @@ class DialogFactory {
             // resources.
             if (!TextUtils.isEmpty(title)) {
                 dialogTitleTv.visibility = View.VISIBLE
-                SpanUtils.t(dialogTitleTv)
-                    .a(this.resources.getString(R.string.baby_info_chose_nursing_title01))
-                    .m(this.resources.getColor(R.color.black, null))
-                    .k(CommonUtils.spToPx(this, 15f))
-                    .a(this.resources.getString(R.string.baby_info_chose_nursing_title02))
-                    .m(this.resources.getColor(R.color.basis_text_v2_gray, null))
-                    .k(CommonUtils.spToPx(this, 13f))
-                    .f()
+                SpanUtils.with(dialogTitleTv)
+                    .append(this.resources.getString(R.string.baby_info_chose_nursing_title01))
+                    .setForegroundColor(this.resources.getColor(R.color.black, null))
+                    .setFontSize(ScreenUtils.spToPx(this, 15f))
+                    .append(this.resources.getString(R.string.baby_info_chose_nursing_title02))
+                    .setForegroundColor(this.resources.getColor(R.color.basis_text_v2_gray, null))
+                    .setFontSize(ScreenUtils.spToPx(this, 13f))
+                    .create()
 
             } else {
                 dialogTitleTv.visibility = View.GONE
@@ -104,7 +104,7 @@ class DialogFactory {
                 if (deviceSelectedListener != null) {
                     // The listener receives the dialog and the adapter's current selection before
                     // dismissal; the dialog closes even when no listener is set.
-                    deviceSelectedListener.onDeviceSelected(
+                    deviceSelectedListener.onConfirm(
                         dialog,
                         mNursingAdapter.getSelectedList()
                     )
@@ -136,7 +136,7 @@ class DialogFactory {
             dialog.setCanceledOnTouchOutside(true)
             val window = dialog.window ?: return dialog
             val wlp = window.attributes
-            val display = CommonUtils.getScreenWidth(this)
+            val display = ScreenUtils.getScreenWidth(this)
             window.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
             wlp.width = (display * 0.9).toInt() //设置宽度
 
@@ -216,7 +216,7 @@ class DialogFactory {
             dialog.setCanceledOnTouchOutside(true)
             val window = dialog.window ?: return dialog
             val wlp = window.attributes
-            val display = CommonUtils.getScreenWidth(this)
+            val display = ScreenUtils.getScreenWidth(this)
             window.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
             wlp.width = (display * 0.9).toInt() //设置宽度
 
@@ -296,7 +296,7 @@ class DialogFactory {
             dialog.setCanceledOnTouchOutside(true)
             val window = dialog.window ?: return dialog
             val wlp = window.attributes
-            val display = CommonUtils.getScreenWidth(this)
+            val display = ScreenUtils.getScreenWidth(this)
             window.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
             wlp.width = (display * 0.9).toInt() //设置宽度
 
@@ -401,7 +401,7 @@ class DialogFactory {
             dialog.setCanceledOnTouchOutside(true)
             val window = dialog.window ?: return dialog
             val wlp = window.attributes
-            val display = CommonUtils.getScreenWidth(this)
+            val display = ScreenUtils.getScreenWidth(this)
             window.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
             wlp.width = (display * 0.9).toInt() //设置宽度
             window.attributes = wlp
@@ -414,7 +414,7 @@ class DialogFactory {
             confirm.text = confirmBtnText
             val recyclerView = view.findViewById<RecyclerView>(R.id.itemsRecyclerView)
             val layoutManager = LinearLayoutManager(this)
-            layoutManager.G2(RecyclerView.VERTICAL)
+            layoutManager.orientation = RecyclerView.VERTICAL
             // 找到选中index
             for (item in checkItems) {
                 if (item.title == defaultStation) {
@@ -427,7 +427,7 @@ class DialogFactory {
             recyclerView.addItemDecoration(
                 SpacingItemDecoration(
                     0,
-                    DensityUtil.dp2px(this, 12f)
+                    ScreenUtils.dpToPx(this, 12f)
                 )
             )
             recyclerView.adapter = sensitivityAdapter
@@ -458,7 +458,7 @@ class DialogFactory {
             dialog.setCanceledOnTouchOutside(true)
             val window = dialog.window ?: return dialog
             val wlp = window.attributes
-            val display = CommonUtils.getScreenWidth(this)
+            val display = ScreenUtils.getScreenWidth(this)
             window.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
             wlp.width = (display * 0.9).toInt() //设置宽度
             // 删除录像视频
@@ -492,7 +492,7 @@ class DialogFactory {
             dialog.setCanceledOnTouchOutside(true)
             val window = dialog.window ?: return dialog
             val wlp = window.attributes
-            val display = CommonUtils.getScreenWidth(this)
+            val display = ScreenUtils.getScreenWidth(this)
             window.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
             wlp.width = (display * 0.9).toInt() //设置宽度
             window.attributes = wlp
