@@ -9,7 +9,8 @@ import com.blankj.utilcode.util.Utils;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Bitmaps to and from Base64 text (PNG), and decoding scaled down to about a requested size.
+ * Bitmaps to and from Base64 text (PNG), and decoding files and resources, also scaled down to
+ * about a requested size.
  */
 public class BitmapUtil {
 
@@ -30,6 +31,10 @@ public class BitmapUtil {
         } catch (IllegalArgumentException e) {
             return null;
         }
+    }
+
+    public static Bitmap decodeBitmap(String path) {
+        return BitmapFactory.decodeFile(path);
     }
 
     public static Bitmap decodeSampledFile(String path, int reqWidth, int reqHeight) {

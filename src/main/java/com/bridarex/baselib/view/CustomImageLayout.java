@@ -8,17 +8,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.blankj.utilcode.util.ResourceUtils;
 import com.bridarex.baselib.R;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
 import com.bridarex.baselib.util.BitmapUtil;
-import com.bridarex.baselib.util.ColorUtils;
-import com.bridarex.baselib.util.DeviceUtil;
+import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.SimFileUtils;
 
 import app.config.AppConstants;
 
-import common.Unit;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -68,13 +68,13 @@ public class CustomImageLayout extends RelativeLayout {
         int childCount = clips.size();
 
         // 子视图数量变化或强制刷新时，清空旧视图并记录新数量
-        int oldChildCount = DeviceUtil.getInt(context, "CHILD_COUNT");
+        int oldChildCount = SpUtils.getInt(context, "CHILD_COUNT");
         // The key "CHILD_COUNT" is the same fixed string for every instance of this class, not one
         // per view.
         if (childCount != oldChildCount || forceRebuild) {
             new StringBuilder().append("childCount: ").append(childCount);
             this.removeAllViews();
-            DeviceUtil.putInt(context, "CHILD_COUNT", childCount);
+            SpUtils.putInt(context, "CHILD_COUNT", childCount);
         }
 
         // An empty list adds no tile view. If the stored count was non-zero, the children were
@@ -175,33 +175,33 @@ public class CustomImageLayout extends RelativeLayout {
         // Only the exact string "1" shows the selected drawable. Any other status, including null,
         // shows unselected, and the constant-first equals never throws on null.
         if ("1".equals(one.getStatus())) {
-            viewOne.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewOne.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewOne.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewOne.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
         if ("1".equals(two.getStatus())) {
-            viewTwo.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewTwo.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewTwo.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewTwo.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
         if ("1".equals(three.getStatus())) {
-            viewThree.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewThree.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewThree.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewThree.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
         if ("1".equals(four.getStatus())) {
-            viewFour.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewFour.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewFour.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewFour.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
         if ("1".equals(five.getStatus())) {
-            viewFive.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewFive.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewFive.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewFive.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
         // Each handler captures its bean, not a lookup into clips. A tile keeps reporting the same
@@ -306,27 +306,27 @@ public class CustomImageLayout extends RelativeLayout {
         }
 
         if ("1".equals(one.getStatus())) {
-            viewOne.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewOne.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewOne.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewOne.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
         if ("1".equals(two.getStatus())) {
-            viewTwo.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewTwo.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewTwo.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewTwo.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
         if ("1".equals(three.getStatus())) {
-            viewThree.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewThree.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewThree.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewThree.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
         if ("1".equals(four.getStatus())) {
-            viewFour.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewFour.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewFour.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewFour.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
 
@@ -393,21 +393,21 @@ public class CustomImageLayout extends RelativeLayout {
         }
 
         if ("1".equals(one.getStatus())) {
-            viewOne.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewOne.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewOne.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewOne.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
         if ("1".equals(two.getStatus())) {
-            viewTwo.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewTwo.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewTwo.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewTwo.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
         if ("1".equals(three.getStatus())) {
-            viewThree.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewThree.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewThree.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewThree.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
 
@@ -461,15 +461,15 @@ public class CustomImageLayout extends RelativeLayout {
         ivTwo.setOnClickListener(view -> onTwoImageClick1(two, view));
 
         if ("1".equals(one.getStatus())) {
-            viewOne.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewOne.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewOne.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewOne.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
         if ("1".equals(two.getStatus())) {
-            viewTwo.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewTwo.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewTwo.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewTwo.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
         loadImageAt(0, ivOne);
@@ -506,9 +506,9 @@ public class CustomImageLayout extends RelativeLayout {
         }
 
         if ("1".equals(one.getStatus())) {
-            viewOne.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_select));
+            viewOne.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            viewOne.setImageDrawable(ColorUtils.getDrawable(R.drawable.liked_unselect));
+            viewOne.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
 
         loadImageAt(0, ivOne);
