@@ -23,6 +23,7 @@ import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.R
 
 import top.zibin.luban.Luban
+import top.zibin.luban.OnCompressListener
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -84,7 +85,7 @@ object ImagePickHelper {
             // and even when launcher is null.
             onSuccess.invoke(compressPath)
         } else {
-            ToastUtil.showBottom2(activity, activity.resources.getString(R.string.NoCard))
+            ToastUtil.showDefault(activity, activity.resources.getString(R.string.NoCard))
             // Without mounted storage the caller gets an empty string, not null.
             onSuccess.invoke("")
         }
@@ -96,20 +97,20 @@ object ImagePickHelper {
     private class CompressCallback(
         private val onSuccess: (File) -> Unit,
         private val onError: ((Throwable) -> Unit)?
-    ) : bj.c_2 {
+    ) : OnCompressListener {
         /**
          * Forwards the throwable to onError; it is dropped when onError is null.
          */
-        override fun a(e: Throwable) {
+        override fun onError(e: Throwable) {
             onError?.invoke(e)
         }
 
-        override fun b(file: File) {
+        override fun onSuccess(file: File) {
             onSuccess(file)
 
         }
 
-        override fun c() {
+        override fun onStart() {
 
         }
     }
@@ -210,22 +211,22 @@ object ImagePickHelper {
     ) {
         // A missing source is reported through onError instead of throwing, and nothing is
         // written.
-        if (!FileUtils.G(path)) {
+        if (!FileUtils.isFileExists(path)) {
             onError?.invoke(Throwable("文件不存在"))
             return
         }
 
-        // Compressed output goes under APP_ROOT_PATH/compress, which is prepared before Luban
+        // Compressed output goes under FILE_ROOT/compress, which is prepared before Luban
         // runs.
-        val targetDir = AppConstants.APP_ROOT_PATH + "/compress"
-        FileUtils.h(targetDir)
+        val targetDir = AppConstants.FILE_ROOT + "/compress"
+        FileUtils.createOrExistsDir(targetDir)
         val compressCallback = CompressCallback(onSuccess, onError)
         Luban.with(activity)
-            .j(path)
-            .h(60)
-            .l(targetDir)
-            .k(compressCallback)
-            .i()
+            .load(path)
+            .ignoreBy(60)
+            .setTargetDir(targetDir)
+            .setCompressListener(compressCallback)
+            .launch()
     }
 
     private fun createImageFile(activity: Activity): File? {
@@ -233,7 +234,7 @@ object ImagePickHelper {
         val timeStamp = formatter.format(Date())
         val imageFileName = String.format("JPEG_%s.jpg", timeStamp)
         val storageDir = StoragePaths.getAppDirectory(activity) + "/FACE"
-        FileUtils.h(storageDir)
+        FileUtils.createOrExistsDir(storageDir)
         val file = File(storageDir, imageFileName)
         // Null unless the file's storage is mounted, which stops openCamera from launching.
         return file.takeIf { Environment.MEDIA_MOUNTED == EnvironmentCompat.getStorageState(it) }

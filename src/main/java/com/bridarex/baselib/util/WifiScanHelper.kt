@@ -61,7 +61,7 @@ object WifiScanHelper {
         try {
             activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         } catch (e: Exception) {
-            ToastUtil.showBottom2(
+            ToastUtil.showDefault(
                 activity,
                 activity.resources.getString(R.string.doorbell_wifi_activity_can_not_open_gps_description),
             )
@@ -111,9 +111,9 @@ object WifiScanHelper {
         val map: MutableMap<String?, ScanResult> = LinkedHashMap(list.size)
         for (sr in list) {
             if (sr.SSID.isNullOrEmpty()) continue
-            if (!map.containsKey(sr.SSID) && !CommonUtils.isFiveGhz(sr.frequency)) {
+            if (!map.containsKey(sr.SSID) && !ScreenUtils.isFiveGhz(sr.frequency)) {
                 map[sr.SSID] = sr
-            } else if (!CommonUtils.isFiveGhz(sr.frequency) && sr.level > (map[sr.SSID]?.level ?: 0)) {
+            } else if (!ScreenUtils.isFiveGhz(sr.frequency) && sr.level > (map[sr.SSID]?.level ?: 0)) {
                 map[sr.SSID] = sr
             }
         }
