@@ -19,8 +19,8 @@ import com.bridarex.baselib.bean.OssBean
 import com.bridarex.baselib.filter.HttpUtils
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.FileSizeUtil
-import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
+import com.bridarex.baselib.util.ScreenUtils
 import app.config.AppConstants
 import app.config.ServerConfig
 import java.io.File
@@ -259,7 +259,7 @@ object OssUtils {
      */
     fun fetchStsData(retryCount: Int = 0) {
         val url = ServerConfig.getBodyFromServer("order/sts/v3/getStsData", "", 0)
-        OkHttp3Utils.getInstance().request(url, StsCallback(retryCount))
+        OkHttp3Utils.getInstance().getAsync(url, StsCallback(retryCount))
     }
 
     fun cancelDownloads() {
