@@ -8,6 +8,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -52,7 +54,7 @@ abstract class PAGPlayback extends View {
         playing = true;
         onStart();
         if (!endless(repeatCount)) {
-            post(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 if (!playing) return;
                 playing = false;
                 onEnd();
