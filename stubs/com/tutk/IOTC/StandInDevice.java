@@ -17,17 +17,19 @@ import java.util.concurrent.TimeUnit;
  * IOTCAPIs, AVAPIs and RDTAPIs reach it through sessions and AV channels, as the SDK reaches a
  * real camera. On an AV channel it:
  * - answers text commands (IO-control 800, "NAME" or "NAME,args") with JSON text (801): the
- *   camera keeps what it is told ("SET_X,v" and "X,v" store X = v and answer {"X":"v"}),
+ *   camera keeps what it is told ("X,v" stores X = v and answers {"X":"v"}; "SET_X,v" stores v
+ *   under both X and SET_X, the two names the app reads it by),
  *   "CHECK_ONLINE" and "GET_..." answer with everything it holds, "HEART_TUTK" is only a
  *   keep-alive; answers longer than one packet go out as parts (817: "start,n,text", "i,text");
  * - answers the audio format request (810) with codec 138 (G.711 A-law), 16 kHz, 16 bit, mono;
  * - takes the phone's talk audio (avSendAudioData);
- * - streams H.264 video (15 frames/s, a key frame every 2 s) after IPCAM_START or "start", until
+ * - streams video (15 frames/s, a key frame every 2 s) after IPCAM_START or "start", until
  *   IPCAM_STOP, "stop" or "suspend", and G.711 A-law audio (50 frames/s) after AUDIOSTART.
  * Frame info (24 bytes, little-endian): codec id (short) at 0, flags at 2 (video: 1 key frame;
  * audio: sample rate index << 2 | 16 bit << 1 | mono), viewers at 4, timestamp in ms (int) at 8,
- * frame number (int) at 12, picture width (int) at 16 (video). A key frame holds SPS, PPS, SEI and
- * IDR NAL units, each after a 4-byte start code; the slices carry no real picture.
+ * frame number (int) at 12, picture width (int) at 16 (video). Video is H.264 (codec 78), or H.265
+ * (80) after "SET_ENCODE_H265,1". A key frame holds the parameter sets (H.265: VPS, SPS, PPS), an SEI
+ * and an IDR slice, each NAL unit after a 4-byte start code; the slices carry no real picture.
  * The width follows "CHANGE_RESOLUTION,360|720|1080" (640, 1280, 1920 pixels wide).
  * On an RDT channel it answers each request (first byte: the request) with a 12-byte header, the
  * request byte and then the length of the list in decimal digits, lowest first, and the list: the
@@ -35,6 +37,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class StandInDevice {
     static final int CODEC_H264 = 78;
+    static final int CODEC_H265 = 80;
     static final int CODEC_G711A = 138;
     static final int SAMPLE_RATE = 16000;
     static final int VIDEO_FPS = 15;
@@ -450,6 +453,10 @@ public final class StandInDevice {
                     if (key.equals("CHANGE_RESOLUTION")) key = "RES";
                     put(key, args);
                     answer.put(key, args);
+                    if (!key.equals(name)) {
+                        put(name, args);
+                        answer.put(name, args);
+                    }
                 }
                 break;
         }
@@ -488,32 +495,42 @@ public final class StandInDevice {
 
     private Object[] videoFrame(int n, long timestamp) {
         boolean key = n % GOP == 0;
+        boolean hevc = "1".equals(setting("ENCODE_H265"));
         int width = width();
         byte[] info = new byte[24];
-        info[0] = (byte) CODEC_H264;
+        info[0] = (byte) (hevc ? CODEC_H265 : CODEC_H264);
         info[2] = (byte) (key ? 1 : 0);
         info[4] = 1;
         Packet.intToByteArray_Little((int) timestamp, info, 8);
         Packet.intToByteArray_Little(n, info, 12);
         Packet.intToByteArray_Little(width, info, 16);
         byte[] data;
-        if (key) {
-            byte[] sps = {0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1f, (byte) (width >> 8), (byte) width};
-            byte[] pps = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
-            byte[] sei = {0, 0, 0, 1, 0x06, 0x05, 0x01, 0x00, (byte) 0x80};
-            byte[] idr = slice(0x65, n);
-            data = concat(sps, pps, sei, idr);
+        if (hevc) {
+            data = key ? concat(nal(0x40, 0x01, 0x0c, 0x01), nal(0x42, 0x01, 0x01, 0x01, (byte) (width >> 8), (byte) width),
+                    nal(0x44, 0x01, 0xc1, 0x72), nal(0x4e, 0x01, 0x05, 0x01, 0x80), slice(0x26, 0x01, n))
+                    : slice(0x02, 0x01, n);
         } else {
-            data = slice(0x41, n);
+            data = key ? concat(nal(0x67, 0x42, 0x00, 0x1f, (byte) (width >> 8), (byte) width), nal(0x68, 0xce, 0x3c, 0x80),
+                    nal(0x06, 0x05, 0x01, 0x00, 0x80), slice(0x65, 0x88, n))
+                    : slice(0x41, 0x9a, n);
         }
         return new Object[]{info, data};
     }
 
-    private static byte[] slice(int nalHeader, int n) {
+    /** A NAL unit after a 4-byte start code. */
+    private static byte[] nal(int... bytes) {
+        byte[] out = new byte[4 + bytes.length];
+        out[3] = 1;
+        for (int i = 0; i < bytes.length; i++) out[4 + i] = (byte) bytes[i];
+        return out;
+    }
+
+    /** A slice NAL unit of 64 bytes: start code, the two header bytes, the frame number. */
+    private static byte[] slice(int head0, int head1, int n) {
         byte[] slice = new byte[64];
         slice[3] = 1;
-        slice[4] = (byte) nalHeader;
-        slice[5] = (byte) 0x88;
+        slice[4] = (byte) head0;
+        slice[5] = (byte) head1;
         slice[6] = (byte) n;
         return slice;
     }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.blankj.utilcode.util.p_2;
-import com.blankj.utilcode.util.x_2;
+import com.blankj.utilcode.util.LogUtils;
+import com.blankj.utilcode.util.ScreenUtils;
 
 /**
  * One finger moves the zoom pivot and two fingers pinch the scale between 1 and 4. On UP at scale
@@ -154,8 +154,8 @@ public class DragTouchListener implements View.OnTouchListener {
             if (currentScale == 1.0f && pointerCount == 1) {
                 // Levels compare the swipe length with thirds of the measured size. On a 900 px
                 // wide view, 200 px gives 1, 500 gives 2 and 700 gives 3.
-                p_2.a("发送控制云台Y", view.getMeasuredHeight() + "  ======   " + Math.abs(downPos[1] - upPos[1]));
-                p_2.a("发送控制云台X", view.getMeasuredWidth() + "======   " + Math.abs(upPos[1] - downPos[1]));
+                LogUtils.d("发送控制云台Y", view.getMeasuredHeight() + "  ======   " + Math.abs(downPos[1] - upPos[1]));
+                LogUtils.d("发送控制云台X", view.getMeasuredWidth() + "======   " + Math.abs(upPos[1] - downPos[1]));
                 // 计算控制台的量化级别
                 int levelX = Math.abs(downPos[0] - upPos[0]) < 50 ? 0 :
                         (Math.abs(downPos[0] - upPos[0]) > 50 && Math.abs(downPos[0] - upPos[0]) <= view.getMeasuredWidth() / 3 ? 1 :
@@ -170,7 +170,7 @@ public class DragTouchListener implements View.OnTouchListener {
                 if (downPos[0] - upPos[0] > 50) {
                     // Horizontal checks come first, so a diagonal swipe reports LEFT or RIGHT.
                     // Every direction sends levelY.
-                    p_2.l(tag,"发送控制云台：左滑(从右向左滑动)=LEFT---" + levelY);
+                    LogUtils.i(tag,"发送控制云台：左滑(从右向左滑动)=LEFT---" + levelY);
                     if (view.getOnControlListener() != null) {
                         view.getOnControlListener().onMove("LEFT", levelY);
                         // Without a listener the swipe falls through to the tap check.
@@ -179,21 +179,21 @@ public class DragTouchListener implements View.OnTouchListener {
 
                     // 往右滑
                 } else if (upPos[0] - downPos[0] > 50) {
-                    p_2.l(tag,"发送控制云台：右滑(从左向右滑动)=RIGHT---" + levelY);
+                    LogUtils.i(tag,"发送控制云台：右滑(从左向右滑动)=RIGHT---" + levelY);
                     if (view.getOnControlListener() != null) {
                         view.getOnControlListener().onMove("RIGHT", levelY);
                         return true;
                     }
                     // 往上滑
                 } else if (downPos[1] - upPos[1] > 50) {
-                    p_2.l(tag,"发送控制云台：上滑(从下向上滑动)=UP---" + levelY);
+                    LogUtils.i(tag,"发送控制云台：上滑(从下向上滑动)=UP---" + levelY);
                     if (view.getOnControlListener() != null) {
                         view.getOnControlListener().onMove("UP", levelY);
                         return true;
                     }
                     // 往下滑
                 } else if (upPos[1] - downPos[1] > 50) {
-                    p_2.l(tag,"发送控制云台：下滑(从上向下滑动)=DOWN---" + levelY);
+                    LogUtils.i(tag,"发送控制云台：下滑(从上向下滑动)=DOWN---" + levelY);
                     if (view.getOnControlListener() != null) {
                         view.getOnControlListener().onMove("DOWN", levelY);
                         return true;
@@ -204,7 +204,7 @@ public class DragTouchListener implements View.OnTouchListener {
             upTime = System.currentTimeMillis();
             double spacing = pointDistance(downPos, upPos);
             // 处理单击
-            if (spacing < 10 * x_2.c() && pointerCount == 1) {
+            if (spacing < 10 * ScreenUtils.getScreenDensity() && pointerCount == 1) {
                 if (upTime - downTime < 200) {
                     if (view.getOnControlListener() != null) {
                         view.getOnControlListener().onTap();
