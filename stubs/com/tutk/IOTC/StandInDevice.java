@@ -1,5 +1,7 @@
 package com.tutk.IOTC;
 
+import libimagedecrypt.ImageDecryptLib;
+
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
@@ -16,7 +18,8 @@ import java.util.concurrent.TimeUnit;
  * the link, kept in this process. Every UID names a camera, which is online until told otherwise.
  * IOTCAPIs, AVAPIs and RDTAPIs reach it through sessions and AV channels, as the SDK reaches a
  * real camera. On an AV channel it:
- * - answers text commands (IO-control 800, "NAME" or "NAME,args") with JSON text (801): the
+ * - answers text commands (IO-control 800, "NAME" or "NAME,args", plain or sealed by EncryptUtils
+ *   with the camera's UID, see libimagedecrypt.ImageDecryptLib) with JSON text (801): the
  *   camera keeps what it is told ("X,v" stores X = v and answers {"X":"v"}; "SET_X,v" stores v
  *   under both X and SET_X, the two names the app reads it by),
  *   "CHECK_ONLINE" and "GET_..." answer with everything it holds, "HEART_TUTK" is only a
@@ -406,9 +409,14 @@ public final class StandInDevice {
             case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND:
                 if (payload.length > 0) put("PTZ", String.valueOf(payload[0]));
                 break;
-            case TEXT_REQ:
-                command(link, new String(payload, StandardCharsets.UTF_8).replace("\u0000", "").trim());
+            case TEXT_REQ: {
+                String text = new String(payload, StandardCharsets.UTF_8).replace("\u0000", "").trim();
+                // Commands the app sealed for this camera (EncryptUtils, keyed by the UID) are
+                // opened; one sealed for another key cannot be read and gets no answer.
+                if (text.startsWith("v1.")) text = ImageDecryptLib.decodeCommand(text, uid);
+                if (text != null) command(link, text);
                 break;
+            }
             default:
                 break;
         }

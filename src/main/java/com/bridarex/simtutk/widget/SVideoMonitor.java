@@ -18,6 +18,7 @@ import com.bridarex.baselib.util.TaskExecutor;
 import logging.Logger;
 
 import com.bridarex.simtutk.R;
+import com.bridarex.tencent_iot.view.ZoomTextureView;
 
 /**
  * TextureView that hands its surface to a video decode task and an audio decode task for one

@@ -1,0 +1,121 @@
+package app.camera.stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.bridarex.baselib.filter.EncryptUtils;
+import com.tutk.IOTC.StandInDevice;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The link of the sim cameras (babypro2, chair): StreamClient and its threads on the camera. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamClientLinkTest {
+
+    private final StreamClient client = new StreamClient();
+    private final Events events = new Events();
+
+    static class Events extends CameraDataCallback {
+        final List<Integer> sessions = new CopyOnWriteArrayList<>();
+        final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+        final BlockingQueue<Boolean> sent = new LinkedBlockingQueue<>();
+
+        @Override
+        public void receiveSessionInfo(StreamClient client, int code) {
+            sessions.add(code);
+        }
+
+        @Override
+        public void receiveIOCtrlData(StreamClient client, int avChannel, int type, byte[] data) {
+            replies.add(type + ":" + new String(data, StandardCharsets.UTF_8).trim());
+        }
+
+        @Override
+        public void sendIOCtrlCallback(StreamClient client, int avChannel, int type, byte[] content, int result, boolean ok) {
+            sent.add(ok);
+        }
+
+        boolean await(int code) throws InterruptedException {
+            for (int i = 0; i < 100 && !sessions.contains(code); i++) Thread.sleep(50);
+            return sessions.contains(code);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        client.stopAll();
+        client.disconnect();
+    }
+
+    private void start(String uid) {
+        client.addStatusListener(events);
+        client.connect(uid, "admin", "pass");
+        client.startStream(0);
+    }
+
+    @Test
+    public void connectsStartsTheChannelAndAnswersSealedCommands() throws Exception {
+        String uid = "SIM-LINK-1";
+        start(uid);
+        assertTrue(events.await(2));
+        assertTrue(client.isSessionValid());
+        assertTrue(client.isChannelConnected(0));
+
+        // Commands go through the channel's FrameQueue and SendIOCtrlThread, sealed as the app seals them.
+        byte[] command = EncryptUtils.INSTANCE.encryptIfEnabled("SET_VOLUME,5", uid, true).getBytes();
+        client.sendIOCtrlToChannel(0, 800, command);
+        assertEquals(Boolean.TRUE, events.sent.poll(5, TimeUnit.SECONDS));
+        String reply = events.replies.poll(5, TimeUnit.SECONDS);
+        assertNotNull(reply);
+        assertTrue(reply, reply.startsWith("801:"));
+        assertEquals("5", new JSONObject(reply.substring(4)).getString("VOLUME"));
+        assertEquals("5", StandInDevice.of(uid).setting("VOLUME"));
+    }
+
+    @Test
+    public void anOfflineCameraIsReportedAndNeverConnects() throws Exception {
+        String uid = "SIM-LINK-OFF";
+        StandInDevice.of(uid).setOnline(false);
+        start(uid);
+        assertTrue(events.await(3));
+        Thread.sleep(300);
+        assertFalse(client.isConnected());
+        assertFalse(client.isChannelConnected(0));
+        assertFalse(events.sessions.contains(2));
+    }
+
+    @Test
+    public void reconnectsOnceTheCameraIsBack() throws Exception {
+        String uid = "SIM-LINK-2";
+        StandInDevice camera = StandInDevice.of(uid);
+        start(uid);
+        assertTrue(events.await(2));
+        client.startShow(0, false, false, false);
+
+        camera.setOnline(false);
+        assertTrue(events.await(-20016));       // the video thread sees the camera gone
+
+        camera.setOnline(true);
+        client.stopAll();
+        client.disconnect();
+        for (int i = 0; i < 40 && client.isSessionValid(); i++) Thread.sleep(50);
+        events.sessions.clear();
+        client.connect(uid, "admin", "pass");
+        client.startStream(0);
+        assertTrue(events.await(2));
+        assertTrue(client.isChannelConnected(0));
+    }
+}
