@@ -2,7 +2,7 @@ package com.bridarex.cloud.database
 
 import android.content.Context
 import androidx.lifecycle.LiveData
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.cloud.data.CloudBackupData
 import com.bridarex.cloud.data.MarvellousDateData
 import com.bridarex.cloud.data.MarvellousInfoData
@@ -16,7 +16,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlin.collections.q_2
 import kotlin.coroutines.resume
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -156,7 +155,7 @@ object UploadUtils {
         uploadJob?.cancel()
         running = true
 
-        uploadJob = MainScope().launch(Dispatchers.b() + CoroutineExceptionHandler { _, _ -> }) {
+        uploadJob = MainScope().launch(Dispatchers.IO + CoroutineExceptionHandler { _, _ -> }) {
             ensureActive()
 
             // The list is read once. Records added later wait for the next startUploadTask call.
@@ -217,7 +216,7 @@ object UploadUtils {
             context,
             record.userId,
             record.deviceId,
-            q_2.h(record.babyId),
+            listOf(record.babyId),
             isBackground = true,
             onSuccess = { data: CloudBackupData ->
                 if (!data.failureFiles.isNullOrEmpty()) {
@@ -244,13 +243,14 @@ object UploadUtils {
             record.userId,
             record.date,
             record.img,
-            record.video,
+            if (record.video.isEmpty()) "" else "video",
             { remotePath, cachePath, thumbPath ->
+
                 record.cloudUrl = remotePath
                 if (record.video.isEmpty()) {
-                    j_2.l(cachePath)
+                    FileUtils.delete(cachePath)
                 }
-                j_2.l(thumbPath)
+                FileUtils.delete(thumbPath)
                 // Status stays 1 until saveCloudFiles answers, and the loop resumes only then.
                 reportUploadedFile(context, record, callback)
             },
@@ -259,7 +259,7 @@ object UploadUtils {
                 saveOrUpdateFile(context, record)
                 // cloudUrl still holds the value the record was queued with, possibly empty,
                 // because only the success callback sets it.
-                OssFileUtils.removeFailedUpload(record.userId, record.deviceId, record.cloudUrl, record.date)
+                OssFileUtils.clearCache(record.userId, record.deviceId, record.cloudUrl, record.date)
                 callback()
             }
         )
@@ -269,7 +269,7 @@ object UploadUtils {
         HttpUtils.saveCloudFiles(
             context,
             record.userId,
-            q_2.h(record.cloudUrl),
+            listOf(record.cloudUrl),
             isBackground = true,
             onSuccess = {
                 record.uploadStatus = 2
@@ -279,7 +279,7 @@ object UploadUtils {
             onFailure = {
                 record.uploadStatus = -1
                 saveOrUpdateFile(context, record)
-                OssFileUtils.removeFailedUpload(record.userId, record.deviceId, record.cloudUrl, record.date)
+                OssFileUtils.clearCache(record.userId, record.deviceId, record.cloudUrl, record.date)
                 callback()
             }
         )
