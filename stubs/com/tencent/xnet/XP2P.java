@@ -4,9 +4,10 @@
  *
  * One link per id "productId/deviceName", to the in-process camera XP2PCamera registered under
  * that id. startService connects on the event thread and reports EVENT_CONNECTED, or
- * EVENT_CONNECT_FAILED (no such camera, or it is off) or EVENT_CHECK_FAILED (the xp2pInfo is not
- * the one the camera published when it last came on). A camera that goes off drops its links after
- * LINK_TIMEOUT_MS (EVENT_DISCONNECTED); until then commands to it go unanswered and time out.
+ * EVENT_CONNECT_FAILED (no app key and secret in the config, no such camera, or it is off) or
+ * EVENT_CHECK_FAILED (the xp2pInfo is not the one the camera published when it last came on). A
+ * camera that goes off drops its links after LINK_TIMEOUT_MS (EVENT_DISCONNECTED); until then
+ * commands to it go unanswered and time out.
  * postCommandRequestSync hands the command to the camera and waits for its reply. delegateHttpFlv
  * gives the link's http prefix on a loopback server that serves the camera's FLV streams
  * ("ipc.flv?action=live|playback&..."); startAvRecvService fetches a file from the camera's SD card
@@ -81,6 +82,11 @@ public class XP2P {
         if (old != null) old.close();
         Link link = new Link(id, xp2pInfo);
         links.put(id, link);
+        if (config == null || config.appKey == null || config.appKey.isEmpty()
+                || config.appSecret == null || config.appSecret.isEmpty()) {
+            events.execute(() -> notifyEvent(id, "no app key", EVENT_CONNECT_FAILED));
+            return -1;
+        }
         events.execute(() -> link.connect(XP2PCamera.find(productId, deviceName)));
         return 0;
     }
@@ -215,8 +221,9 @@ public class XP2P {
             } else {
                 camera = target;
                 connected = true;
-                notifyEvent(id, "connected", EVENT_CONNECTED);
                 target.attach(this);
+                notifyEvent(id, "connected", EVENT_CONNECTED);
+                deviceMessage(target.ysgnMessage());
             }
         }
 

@@ -5,7 +5,8 @@
  * the productId, deviceName and secret it hands the app, and serves getXp2pInfo() as the device's
  * _sys_xp2p_info.
  *
- * A camera is on or off. Each time it comes on it publishes a new xp2pInfo and starts recording to
+ * Commands come sealed by EncryptUtils, tagged with the device name, the secret or the ids; one the
+ * camera can't read goes unanswered. A camera is on or off. Each time it comes on it publishes a new xp2pInfo and starts recording to
  * its SD card (one row a minute in record.db's video_1min). It keeps its settings and answers the
  * commands the app posts ("action=user_define&channel=N&cmd=COMMAND,phone") with one JSON object:
  * REQUEST_CMD (the command's name), every setting, and the music player's state. "NAME" asks;
@@ -13,13 +14,15 @@
  * goes off and comes back after REBOOT_MS, RESET_WIFI goes off, FORMAT_SDCARD clears the
  * recordings, SET_LULLABY_PLAY,action,name and SET_FM_PLAY,id,album,action drive the player.
  * "action=inner_define&cmd=get_device_st&type=voice" answers [{"type":"voice","status":0}], or
- * status 1 while another link talks. On each link it pushes {"YSGN":...} when the link opens and
+ * status 1 while its one talk channel is open. On each link it pushes {"YSGN":...} when the link opens and
  * when YSGN changes. Its streams are FLV with AVC tags at 20 fps carrying an SEI unit each second
  * (hum, tmp, breath, privete, state, masking, frameNumber) and 16 kHz mono PCM tags of silence.
  */
 package com.tencent.xnet;
 
 import android.database.sqlite.SQLiteDatabase;
+
+import libimagedecrypt.ImageDecryptLib;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -123,6 +126,11 @@ public class XP2PCamera {
         return xp2pInfo;
     }
 
+    /** How much talk audio the camera's speaker has played. */
+    public synchronized long getHeardBytes() {
+        return heardBytes;
+    }
+
     public boolean isOn() {
         return on;
     }
@@ -149,7 +157,6 @@ public class XP2PCamera {
 
     void attach(XP2P.Link link) {
         links.add(link);
-        link.deviceMessage(ysgnMessage());
     }
 
     void detach(XP2P.Link link) {
@@ -169,14 +176,23 @@ public class XP2PCamera {
         if (cmd == null) return null;
         if ("inner_define".equals(query.get("action"))) {
             if (!"get_device_st".equals(cmd) || !"voice".equals(query.get("type"))) return null;
-            XP2P.Link current = talker;
-            JSONObject status = new JSONObject().put("type", "voice").put("status", current == null || current == link ? 0 : 1);
+            JSONObject status = new JSONObject().put("type", "voice").put("status", talker == null ? 0 : 1);
             return new JSONArray().put(status).toString();
         }
         if (!"user_define".equals(query.get("action"))) return null;
         int phoneAt = cmd.lastIndexOf(',');
-        String command = phoneAt < 0 ? cmd : cmd.substring(0, phoneAt);
-        return command(command.trim());
+        String command = readCommand(phoneAt < 0 ? cmd : cmd.substring(0, phoneAt));
+        return command == null ? null : command(command.trim());
+    }
+
+    /** A command sealed by EncryptUtils (libImageDecrypt stand-in) with a tag the camera knows, or plain text. */
+    private String readCommand(String text) {
+        if (!text.startsWith("v1.")) return text;
+        for (String tag : new String[]{deviceName, secret, productId, productId + "/" + deviceName}) {
+            String command = ImageDecryptLib.decodeCommand(text, tag);
+            if (command != null) return command;
+        }
+        return null;
     }
 
     private synchronized String command(String command) throws JSONException {
@@ -260,7 +276,7 @@ public class XP2PCamera {
                 .put("mp3_current_sec", (int) (positionMs / 1000));
     }
 
-    private String ysgnMessage() {
+    String ysgnMessage() {
         try {
             return new JSONObject().put("YSGN", settings.get("YSGN")).toString();
         } catch (JSONException e) {
@@ -310,8 +326,9 @@ public class XP2PCamera {
         }
     }
 
+    /** The spans so far; one still recording runs to the end of the second in progress. */
     private synchronized List<long[]> recordedSpans() {
-        long now = System.currentTimeMillis() / 1000;
+        long now = (System.currentTimeMillis() + 999) / 1000;
         List<long[]> spans = new ArrayList<>();
         for (long[] span : recordings) spans.add(new long[]{span[0], span[1] < 0 ? now : span[1]});
         return spans;
