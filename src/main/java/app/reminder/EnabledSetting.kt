@@ -1,7 +1,7 @@
 package app.reminder
 
 /**
- * EventBus message that a device setting screen is usable (true) or no longer is, as after the
- * device was unbound.
+ * EventBus message: the user's devices changed (a login, a device bound or unbound); the home page
+ * reloads its device groups unless isRefreshed says it is done already.
  */
-class EnabledSetting(val enabled: Boolean)
+class EnabledSetting(val isRefreshed: Boolean)
