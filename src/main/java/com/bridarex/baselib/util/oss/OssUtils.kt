@@ -18,9 +18,9 @@ import com.google.gson.Gson
 import com.bridarex.baselib.bean.OssBean
 import com.bridarex.baselib.filter.HttpUtils
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.FileSizeUtil
-import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.FileSizeUtils
 import com.bridarex.baselib.util.JsonCallback
+import com.bridarex.baselib.util.ScreenUtils
 import app.config.AppConstants
 import app.config.ServerConfig
 import java.io.File
@@ -90,7 +90,7 @@ object OssUtils {
         val localName = "${AppConstants.FILE_ROOT}/HeadCover/${remoteName}"
         if (FileUtils.isFileExists(localName)) {
             // 本地文件过小视为无效
-            if (FileSizeUtil.getFileSize(localName, 1) <= 1) {
+            if (FileSizeUtils.getFileSize(localName, 1) <= 1) {
                 FileUtils.delete(localName)
             } else {
                 onSuccess.apply(localName)
@@ -121,7 +121,7 @@ object OssUtils {
         val localName = "${AppConstants.FILE_ROOT}/PagTemplate/${remoteName}"
         if (FileUtils.isFileExists(localName)) {
             // 本地文件过小视为无效
-            if (FileSizeUtil.getFileSize(localName, 1) <= 1) {
+            if (FileSizeUtils.getFileSize(localName, 1) <= 1) {
                 FileUtils.delete(localName)
             } else {
                 onSuccess.apply(localName)
@@ -259,7 +259,7 @@ object OssUtils {
      */
     fun fetchStsData(retryCount: Int = 0) {
         val url = ServerConfig.getBodyFromServer("order/sts/v3/getStsData", "", 0)
-        OkHttp3Utils.getInstance().request(url, StsCallback(retryCount))
+        OkHttp3Utils.getInstance().getAsync(url, StsCallback(retryCount))
     }
 
     fun cancelDownloads() {
