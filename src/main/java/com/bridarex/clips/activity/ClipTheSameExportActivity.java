@@ -1,5 +1,7 @@
 package com.bridarex.clips.activity;
 
+import com.bridarex.baselib.util.ScreenUtils;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -8,7 +10,6 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.BaseCallback;
-import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
@@ -188,7 +189,7 @@ public class ClipTheSameExportActivity extends BaseActivity2 {
     public final void notifyExportSuccess(String outputPath, String recordPath) {
         fetchTemplate();
 
-        CommonUtils.copyFileWithToast(this, true, outputPath, recordPath, getString(R.string.file_download_success_to_album));
+        ScreenUtils.copyFileWithToast(this, true, outputPath, recordPath, getString(R.string.file_download_success_to_album));
         SimFileUtils.cacheFileSize(outputPath);
 
         // 跳到分享界面

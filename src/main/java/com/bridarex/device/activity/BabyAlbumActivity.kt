@@ -1,5 +1,11 @@
 package com.bridarex.device.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
+import androidx.core.content.ContextCompat
+
+import com.blankj.utilcode.util.StringUtils
+
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -23,8 +29,8 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.base.Router
@@ -35,10 +41,8 @@ import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.ImagePickHelper
-import com.bridarex.baselib.util.JsonBodyUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestParamBuilder
-import com.bridarex.baselib.util.ResourceUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
@@ -339,7 +343,7 @@ class BabyAlbumActivity : BaseActivity2() {
         val url = ServerConfig.getServerUrl("event/timeAlbumPic/createTimeAlbumPic", 0)
         OkHttp3Utils.getInstance().postAsync(
             url,
-            JsonBodyUtil.toDataMap(JsonBodyUtil.toQueryString(params)),
+            UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params)),
             object : JsonCallback<AlbumOssBean>() {
                 override fun onError(call: Call, e: IOException) {
                     i1()
@@ -440,7 +444,7 @@ class BabyAlbumActivity : BaseActivity2() {
         params["userId"] = userId.toString()
         val url = ServerConfig.getBodyFromServer(
             "event/timeAlbumPic/getTimeAlbumPicCache",
-            JsonBodyUtil.toQueryString(params),
+            UrlParamUtil.toQueryString(params),
             0
         )
         OkHttp3Utils.getInstance().getAsync(url, object : JsonCallback<AlbumOssBean>() {
@@ -641,8 +645,8 @@ class BabyAlbumActivity : BaseActivity2() {
             }
             val dialog = TimeRangeDialog.builder(target)
                 .setTitle("", "")
-                .setLeftButton(ResourceUtils.getString(R.string.common_dialog_cancel), ResourceUtils.getColor(target, R.color.dialog_cancel_color))
-                .setRightButton(ResourceUtils.getString(R.string.common_dialog_confirm), ResourceUtils.getColor(target, R.color.growth_tips_color))
+                .setLeftButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(target, R.color.dialog_cancel_color))
+                .setRightButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(target, R.color.growth_tips_color))
                 .setData(target.yearList, target.monthList, target.yearList.indexOf(data[0]), target.monthList.indexOf(data[1]))
                 .setListener(PickerCallback(target))
             dialog.show(target)

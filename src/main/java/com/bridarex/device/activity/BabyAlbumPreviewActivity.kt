@@ -1,5 +1,11 @@
 package com.bridarex.device.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
+import com.blankj.utilcode.util.StringUtils
+
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.os.Bundle
@@ -36,11 +42,8 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.DialogFactory
-import com.bridarex.baselib.util.JsonBodyUtil
 import com.bridarex.baselib.util.RequestParamBuilder
-import com.bridarex.baselib.util.ResourceUtils
 import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -223,7 +226,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         addMusicItems()
 
         photoRecycleView = findViewById(R.id.recyclerView)
-        layoutManager = CustomLinearLayoutManager(mActivity)
+        layoutManager = CustomLinearLayoutManager(mContext)
         layoutManager?.setScrollEnabled(true)
         layoutManager?.setOrientation(LinearLayoutManager.HORIZONTAL)
         photoRecycleView?.setLayoutManager(layoutManager)
@@ -244,7 +247,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
             if (!isBeautyMode) onBackPressedDispatcher.onBackPressed()
         }
 
-        filterLayoutManager = LinearLayoutManager(mActivity)
+        filterLayoutManager = LinearLayoutManager(mContext)
         filterLayoutManager?.setOrientation(LinearLayoutManager.HORIZONTAL)
         filterAdapter = FilterAdapter(this, filterNames)
         filtersView?.layoutManager = filterLayoutManager
@@ -295,7 +298,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
      */
     private fun addMusicItem(idx: Int, resId: Int, drawableRes: Int) {
         val model = MusicSelectBean()
-        model.title = mActivity.resources.getString(resId)
+        model.title = mContext.resources.getString(resId)
         model.id = idx
         model.drawableRes = drawableRes
         model.musicUrl = "${AppConstants.MUSIC_URL}/${idx}s.mp3"
@@ -438,7 +441,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
     ) {
         showLoading()
         val url = TimeDiaryUtils.getLikeUrl()
-        if (mActivity == null) { hideLoading(); return }
+        if (mContext == null) { hideLoading(); return }
 
         // Local clips never reach the server. The icon and the like file are updated directly.
         if (isLocal) {
@@ -480,13 +483,13 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
                 // 500713 sends the user to login. Only 1 counts as success. Any other code is
                 // shown as an error toast.
                 if (500713 == data.is_success) {
-                    Router.toLogin(mActivity, true, true)
+                    Router.toLogin(mContext, true, true)
                 } else if (data.is_success == 1) {
                     updateLikeIcon("1" == status)
                     if (position < clips.size) clips[position].status = status
                     applyLikeAction("video" == isVideo, "1" == status)
                 } else {
-                    ToastUtil.showErrorCode(mActivity, data.is_success)
+                    ToastUtil.showErrorCode(mContext, data.is_success)
                 }
             }
         })
@@ -518,7 +521,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
     fun applyLikeAction(isVideo: Boolean, isLiked: Boolean) {
         val filePath = if (isVideo) clips[position].video else clips[position].img
         val secretName = clips[position].secretName
-        TimeDiaryUtils.saveLikeFile(mActivity, isVideo, isLiked, filePath, clips[position].createTime, secretName, deviceId!!.toByteArray())
+        TimeDiaryUtils.saveLikeFile(mContext, isVideo, isLiked, filePath, clips[position].createTime, secretName, deviceId!!.toByteArray())
         val mmkv = MMKV.defaultMMKV()
         val addSetting = mmkv.decodeBool("time_diary_like_setting", true)
         if (isVideo && isLiked) {
@@ -531,7 +534,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
      * "<galleryPath>/abc.jpg".
      */
     fun saveToAlbum() {
-        if (!CommonUtils.isExternalStorageMounted()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showText(this, getString(R.string.tips_no_sdcard))
             return
         }
@@ -539,7 +542,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         val secretName = clips[position].secretName
         var path = "$galleryPath/${img!!.substringAfterLast("/")}"
         if (isLocal) {
-            CommonUtils.copyFileWithToast(this, false, img, path, ResourceUtils.getString(R.string.file_download_success_to_album))
+            ScreenUtils.copyFileWithToast(this, false, img, path, StringUtils.getString(R.string.file_download_success_to_album))
         } else {
             // The remote file is downloaded, then decrypted in place. secretName must parse as an
             // integer mode, or parseInt throws. The key is the bytes of deviceId. The media scan
@@ -548,11 +551,11 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
                 if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(secretName)) {
                     val mode = Integer.parseInt(secretName!!)
                     if (ImageDecrypt.decryptFile(filePath, filePath, mode, deviceId!!.toByteArray()) == 0) {
-                        CommonUtils.scanMediaFile(mActivity, path)
-                        showToast(ResourceUtils.getString(R.string.file_download_success_to_album))
+                        ScreenUtils.scanMediaFile(mContext, path)
+                        showToast(StringUtils.getString(R.string.file_download_success_to_album))
                     }
                 } else {
-                    showToast(ResourceUtils.getString(R.string.aws_download))
+                    showToast(StringUtils.getString(R.string.aws_download))
                 }
             }
         }
@@ -676,15 +679,15 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         showLoading()
         val url = ServerConfig.buildUrl("event/marvellous/deleteLists", 0)
         val params = RequestParamBuilder.buildDeviceBabyParams(deviceId, clips[position].babyId)
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toJsonBody(params),
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(params),
             object : BaseCallback<BaseBean?>() {
                 override fun onError(call: Call, e: IOException) { hideLoading() }
                 override fun onSuccess(data: BaseBean?) {
                     hideLoading()
                     if (data == null) { showToast(getResources().getString(R.string.no_net)); return }
-                    if (500713 == data.is_success) Router.toLogin(mActivity, true, true)
+                    if (500713 == data.is_success) Router.toLogin(mContext, true, true)
                     else if (1 == data.is_success) removeCurrentItem()
-                    else ToastUtil.showErrorCode(mActivity, data.is_success)
+                    else ToastUtil.showErrorCode(mContext, data.is_success)
                 }
             })
     }

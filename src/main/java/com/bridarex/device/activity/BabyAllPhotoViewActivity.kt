@@ -1,5 +1,7 @@
 package com.bridarex.device.activity
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -28,7 +30,6 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.DensityUtil
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.ShareUtils
@@ -358,7 +359,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
 
 
     private fun downImage() {
-        if (!DensityUtil.hasSdcard()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             showToast(0, R.string.tips_no_sdcard)
             return
         }

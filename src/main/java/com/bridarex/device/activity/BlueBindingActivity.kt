@@ -1,5 +1,7 @@
 package com.bridarex.device.activity
 
+import com.bridarex.baselib.util.SpUtils
+
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanResult
 import android.content.Intent
@@ -22,7 +24,6 @@ import com.bridarex.baselib.filter.B64Codec
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.DeviceUtil
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.TimeZoneFormatter
@@ -465,7 +466,7 @@ class BlueBindingActivity : BaseActivity2() {
     }
 
     private fun requestBindBefore() {
-        val userId = DeviceUtil.getString(this, "USERUID")
+        val userId = SpUtils.getString(this, "USERUID")
         val url = ServerConfig.getServerPath("bind/bind/bindBefore", 0)
         val params = HashMap<String, String>()
         params["userId"] = userId
@@ -483,7 +484,7 @@ class BlueBindingActivity : BaseActivity2() {
                 override fun onSuccess(bean: BindBeforeBean?) {
                     if (bean == null) {
                         ToastUtil.showToast(
-                            mActivity,
+                            mContext,
                             getString(R.string.failed_to_get_data)
                         )
                         return
@@ -494,10 +495,10 @@ class BlueBindingActivity : BaseActivity2() {
                     // visible.
                     if (500713 == bean.is_success) {
                         hideLoading()
-                        Router.navigate(mActivity, true, true)
+                        Router.navigate(mContext, true, true)
                     } else if (bean.is_success == 0) {
                         hideLoading()
-                        ToastUtil.showMessage(mActivity, bean.message)
+                        ToastUtil.showMessage(mContext, bean.message)
                     } else if (1 == bean.is_success) {
                         sendWifiConfig(bean.data)
                     } else {

@@ -1,9 +1,10 @@
 package com.bridarex.device.activity
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.DensityUtil
 import listener.ConfirmDialogListener
 
 /**
@@ -20,7 +21,7 @@ class DeleteConfirmListener(
 
     override fun onConfirm(dialog: Dialog) {
         FileUtils.delete(fileName)
-        DensityUtil.refreshGallery(activity, fileName)
+        ScreenUtils.scanMediaFile(activity, fileName)
         // A null fileName throws here, after the two calls above have already run.
         MediaFileDBUtils.deleteByPath(fileName!!)
         dialog.dismiss()

@@ -10,6 +10,8 @@
  */
 package com.bridarex.device.activity;
 
+import com.blankj.utilcode.util.StringUtils;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -36,9 +38,9 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.blankj.utilcode.util.FileUtils;
 import com.lxj.xpopup.core.BasePopupView;
 import com.lxj.xpopup.interfaces.SimpleCallback;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.BaseApplication;
 import com.bridarex.baselib.base.Router;
@@ -55,7 +57,6 @@ import com.bridarex.baselib.util.RequestParamUtils;
 import com.bridarex.baselib.util.ParamUtils;
 import com.bridarex.baselib.util.AppUtils;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.DrawableUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.baselib.util.HttpCallback;
@@ -273,12 +274,12 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         permissionStatus = args.getInt("permissionStatus");
         isFromHome = args.getBoolean("isFromHome");
         // The user id comes from stored preferences, not from the intent.
-        userUid = SpUtils.getString(mActivity, "USERUID");
+        userUid = SpUtils.getString(mContext, "USERUID");
 
         if ("like".equals(flag)) {
-            titleText.setText(DrawableUtils.getString(R.string.mine_liked));
+            titleText.setText(StringUtils.getString(R.string.mine_liked));
         } else {
-            titleText.setText(DrawableUtils.getString(R.string.Clips));
+            titleText.setText(StringUtils.getString(R.string.Clips));
         }
         // First request, with page still at its initial value of 1.
         loadPage(deviceId,deviceIds, page, userUid);
@@ -580,7 +581,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 bundle.putString("EventName", item.getThumbnail());
                 bundle.putString("likeId", item.getLikeId());
                 bundle.putString("createTime", item.getCreateTime());
-                ActivityNavigator.start(mActivity, MyLikeVideoPlayActivity.class, bundle);
+                ActivityNavigator.start(mContext, MyLikeVideoPlayActivity.class, bundle);
                 lastClickTime = l;
             }
         }
@@ -618,14 +619,14 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             if (selectedCount > 0) {
                 showDeleteDialog();
             } else {
-                ToastUtil.showShort(mActivity, DrawableUtils.getString(R.string.select_video_please));
+                ToastUtil.showShort(mContext, StringUtils.getString(R.string.select_video_please));
             }
         } else if (id == R.id.download_text) {
             if (selectedCount > 0) {
                 // false selects the download path of processSelected.
                 processSelected(false);
             } else {
-                ToastUtil.showShort(mActivity, DrawableUtils.getString(R.string.select_video_please));
+                ToastUtil.showShort(mContext, StringUtils.getString(R.string.select_video_please));
             }
         } else if (id == R.id.tv_media_library_edit) {
             editView.setVisibility(View.GONE);
@@ -737,7 +738,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             popupView.dismiss();
             return;
         }
-        popupView = MusicListPopup.showDownloadProgress(mActivity, new DaysMomentDownloadProgressPopupView.OnDownloadListener() {
+        popupView = MusicListPopup.showDownloadProgress(mContext, new DaysMomentDownloadProgressPopupView.OnDownloadListener() {
             @Override
             public void onCancel() {
                 cancelDownloads();
@@ -835,7 +836,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                         // Result code 500713 sends the user to the login screen, 1 is success, and
                         // any other code is shown through ToastUtil.showError.
                         if (500713 == bean.getIs_success()) {
-                            Router.toLogin(mActivity, true, true);
+                            Router.toLogin(mContext, true, true);
                         } else if (1 == bean.getIs_success()) {
                             try {
                                 // For each deleted id, every section and child is checked. k and j
@@ -855,7 +856,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                                         // stop listing it.
                                                         if (FileUtils.isFileExists(secretThumbnail)) {
                                                             FileUtils.delete(secretThumbnail);
-                                                            AppUtils.notifyMediaDeleted(mActivity, secretThumbnail);
+                                                            AppUtils.notifyMediaDeleted(mContext, secretThumbnail);
                                                         }
                                                         k--;
                                                         selectedCount--;
@@ -901,7 +902,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                 EventBus.getDefault().post(new ClipsDeleteEvent(true, false, deviceId, 0, AppUtils.listToString(babyIds), ""));
                             }
                         } else {
-                            ToastUtil.showError(mActivity, bean.getIs_success());
+                            ToastUtil.showError(mContext, bean.getIs_success());
                         }
                     }
                 });
@@ -953,7 +954,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                         if (bean == null) {
                             ToastUtil.show(MyLikeMoreDetailActivity.this, getResources().getString(R.string.no_net));
                         } else if (500713 == bean.getIs_success()) {
-                            Router.toLogin(mActivity, true, true);
+                            Router.toLogin(mContext, true, true);
                         } else if (bean.getIs_success() == 1) {
                             // A non-empty page is appended, regrouped, shown, and its thumbnails
                             // start loading. An empty page shows the empty view if nothing is
@@ -1065,17 +1066,17 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             String videoId = message.getData().getString("remoteFileName");
             String secretName = message.getData().getString("secretName");
             int total = message.arg2;
-            if (AppUtils.hasStoragePermission(mActivity) && !TextUtils.isEmpty(filePath)) {
+            if (AppUtils.hasStoragePermission(mContext) && !TextUtils.isEmpty(filePath)) {
                 // The album file keeps the name of the temporary download file.
                 File srcPicFile = new File(PathConfig.ALBUM_DIR, AppUtils.getFileName(filePath));
                 FileUtils.createOrExistsDir(new File(PathConfig.ALBUM_DIR));
-                AppUtils.saveToAlbum(mActivity, filePath, srcPicFile.getPath(), success -> onSaveResult(filePath, total, success));
+                AppUtils.saveToAlbum(mContext, filePath, srcPicFile.getPath(), success -> onSaveResult(filePath, total, success));
                 // Compares against downloadedCount, which is advanced only by onSaveResult, so it
                 // counts only the saves already reported.
                 if (downloadedCount == total) {
                     downloadedCount = 0;
                     pendingDownloads.clear();
-                    ToastUtil.show(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_album));
+                    ToastUtil.show(mContext, mContext.getResources().getString(R.string.file_download_success_to_album));
                 }
             } else {
                 DaysMomentDownloadBean failBean = new DaysMomentDownloadBean();
@@ -1154,7 +1155,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 if (!TextUtils.isEmpty(infoList.get(j).getDeviceId()) && !TextUtils.isEmpty(infoList.get(j).getThumbnail())) {
                     // A final copy of j is needed for the lambda to capture.
                     final int child = j;
-                    SimFileUtils.loadThumbnail(mActivity, PathConfig.THUMBNAIL_DIR,
+                    SimFileUtils.loadThumbnail(mContext, PathConfig.THUMBNAIL_DIR,
                             infoList.get(j).getDeviceId(),
                             infoList.get(j).getThumbnail(),
                             infoList.get(j).getSecretName(), thumbnailPath -> onThumbnailSaved(infoList, child, thumbnailPath));
@@ -1192,7 +1193,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     @SuppressLint("StaticFieldLeak")
     public final synchronized void downloadFiles(List<DaysMomentDownloadBean> downloadList) {
         if (!AppUtils.isSdCardAvailable()) {
-            ToastUtil.showShort(mActivity, getString(R.string.tips_no_sdcard));
+            ToastUtil.showShort(mContext, getString(R.string.tips_no_sdcard));
             return;
         }
         downloadThread = new Thread(() -> downloadItems(downloadList));

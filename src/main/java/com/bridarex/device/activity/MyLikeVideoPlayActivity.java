@@ -1,5 +1,9 @@
 package com.bridarex.device.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
+import com.bridarex.baselib.util.ScreenUtils;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,10 +25,8 @@ import com.bridarex.baselib.base.BaseVolumeActivity;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.FileSizeUtil;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.util.RequestParamBuilder;
@@ -731,7 +733,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
         } else {
             com.blankj.utilcode.util.FileUtils.copy(localVideoPath, targetPath);
             // The gallery is notified so the copied file shows up in the album without a rescan.
-            CommonUtils.notifyGallery(seekToTarget, targetPath);
+            ScreenUtils.scanMediaFile(seekToTarget, targetPath);
             if (isLocalCache){
                 ToastUtil.showCenter(seekToTarget, getString(R.string.file_download_success_to_album));
             }
@@ -852,7 +854,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
             url = ServerConfig.getServerPath("event/marvellous/v2/deleteLists", 0);
             params = RequestParamBuilder.buildDevicesBabyParams(deviceId,selectId);
         }
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(params), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(params), new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean responseBean) {
                 dismissLoadingDialog();

@@ -9,6 +9,10 @@
  */
 package com.bridarex.device.activity;
 
+import com.bridarex.baselib.util.ScreenUtils;
+
+import com.blankj.utilcode.util.StringUtils;
+
 import com.alibaba.android.arouter.launcher.ARouter;
 import android.content.Context;
 import android.os.Bundle;
@@ -20,16 +24,14 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.DrawableUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.DensityUtils;
 import com.bridarex.baselib.util.HttpCallback;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.R;
@@ -235,7 +237,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
                 // A null body shows a toast and returns before updateContentVisibility, so the
                 // list and visibility stay as they were.
                 if (babyMarvellousBean == null) {
-                    ToastUtil.show(activity, DrawableUtils.getString(R.string.failed_to_get_data));
+                    ToastUtil.show(activity, StringUtils.getString(R.string.failed_to_get_data));
                     return;
                 }
                 // Status 500713 sends the user to login and leaves myLikeList unchanged. Any
@@ -304,7 +306,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
                 hideLoading();
 
                 if (babyMarvellousBean == null) {
-                    ToastUtil.show(activity, DrawableUtils.getString(R.string.failed_to_get_data));
+                    ToastUtil.show(activity, StringUtils.getString(R.string.failed_to_get_data));
                     return;
                 }
                 if (500713 == babyMarvellousBean.getIs_success()) {
@@ -357,8 +359,8 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
      */
     public final void initMyLikeRecycler() {
         myLikeRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
-        myLikeRecyclerView.addItemDecoration(new SpaceItemDecoration(DensityUtils.dp2px(activity, 8.0F), DensityUtils.dp2px(activity, 8.0F),
-                DensityUtils.dp2px(activity, 17.0F), 0, DensityUtils.dp2px(activity, 17.0F), 0, false));
+        myLikeRecyclerView.addItemDecoration(new SpaceItemDecoration(ScreenUtils.dpToPx(activity, 8.0F), ScreenUtils.dpToPx(activity, 8.0F),
+                ScreenUtils.dpToPx(activity, 17.0F), 0, ScreenUtils.dpToPx(activity, 17.0F), 0, false));
         adapter = new DayClipsAdapter(false, 0f, myLikeList);
         adapter.setOnItemClickListener((adapter, view, position) -> {
             // The lambda reads myLikeList when the tap happens, so it uses whichever list the

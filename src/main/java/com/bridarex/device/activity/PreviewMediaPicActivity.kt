@@ -1,5 +1,7 @@
 package com.bridarex.device.activity
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
@@ -9,7 +11,6 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SimFileUtils
@@ -156,7 +157,7 @@ class PreviewMediaPicActivity : BaseActivity2() {
                 // on the page being shown.
                 activity.mediaList.removeAt(activity.currentIndex)
                 activity.adapter?.notifyDataSetChanged()
-                CommonUtils.scanMediaFile(activity, path)
+                ScreenUtils.scanMediaFile(activity, path)
             }
             // The database entry is removed even when the list was already empty.
             MediaFileDBUtils.removeFile(path)

@@ -1,5 +1,7 @@
 package com.bridarex.device.activity
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import android.media.MediaPlayer
 import android.view.View
@@ -15,7 +17,6 @@ import com.bridarex.baselib.base.AIoTNewVideoPlayer
 import com.bridarex.baselib.base.BaseVolumeActivity
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SimFileUtils
@@ -257,7 +258,7 @@ class PreviewMediaVideoActivity : BaseVolumeActivity() {
                 // The file keeps its name under SHARE_DIR. For example, ".../clip.mp4" is copied
                 // to SHARE_DIR/clip.mp4, and the share starts only if the copy succeeds.
                 val shareFile = File(destDir, path.substringAfterLast("/"))
-                CommonUtils.copyFile(this, path, shareFile.path) { success: Boolean ->
+                ScreenUtils.copyFile(this, path, shareFile.path) { success: Boolean ->
                     if (success) {
                         ShareUtils2.shareFile(this, File(shareFile.path), 1)
                     }
@@ -296,7 +297,7 @@ class PreviewMediaVideoActivity : BaseVolumeActivity() {
             // 删除源文件
             FileUtils.delete(path)
             // 刷新媒体库
-            CommonUtils.scanMediaFile(activity, path)
+            ScreenUtils.scanMediaFile(activity, path)
             // A null path throws here, after the delete and rescan have already run.
             MediaFileDBUtils.removeFile(path!!)
             dialog.dismiss()

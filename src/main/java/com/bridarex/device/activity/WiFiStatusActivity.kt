@@ -1,9 +1,10 @@
 package com.bridarex.device.activity
 
+import com.blankj.utilcode.util.StringUtils
+
 import android.widget.ImageView
 import android.widget.TextView
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ResourceUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.R
 
@@ -51,19 +52,19 @@ class WiFiStatusActivity : BaseActivity2() {
                 // A value that is not a whole number after removing "%" throws
                 // NumberFormatException.
                 if (wifiStrengthValue.replace("%", "").toInt() < 30) {
-                    statusText?.text = ResourceUtils.getString(R.string.wifi_signal_quality_low)
+                    statusText?.text = StringUtils.getString(R.string.wifi_signal_quality_low)
                     statusIcon?.setImageResource(R.drawable.wifi_signal_low)
                 } else {
-                    statusText?.text = ResourceUtils.getString(R.string.wifi_signal_quality_medium)
+                    statusText?.text = StringUtils.getString(R.string.wifi_signal_quality_medium)
                     statusIcon?.setImageResource(R.drawable.wifi_signal_medium)
                 }
             } else {
                 signalStrengthText?.text = StringBuilder(wifiStrengthValue).append("%")
                 if (wifiStrengthValue.toInt() < 30) {
-                    statusText?.text = ResourceUtils.getString(R.string.wifi_signal_quality_low)
+                    statusText?.text = StringUtils.getString(R.string.wifi_signal_quality_low)
                     statusIcon?.setImageResource(R.drawable.wifi_signal_low)
                 } else {
-                    statusText?.text = ResourceUtils.getString(R.string.wifi_signal_quality_medium)
+                    statusText?.text = StringUtils.getString(R.string.wifi_signal_quality_medium)
                     statusIcon?.setImageResource(R.drawable.wifi_signal_medium)
                 }
             }

@@ -1,5 +1,7 @@
 package com.bridarex.device.activity
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -12,7 +14,6 @@ import androidx.lifecycle.lifecycleScope
 import com.blankj.utilcode.util.SpanUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.DensityUtil
 import com.bridarex.baselib.util.WifiCheckUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.R
@@ -87,7 +88,7 @@ class WiFiStatusCheckActivity : BaseActivity2() {
      */
     private fun startConnectCheck() {
         // 当前WIFI下进行连接测试
-        if (wifiName == DensityUtil.getCurrentSsid(this)) {
+        if (wifiName == ScreenUtils.getWifiSsid(this)) {
             // When the phone is already on this SSID, only the current connection is tested. The
             // entered password is not used, which is why success shows the password confirmation
             // tip.

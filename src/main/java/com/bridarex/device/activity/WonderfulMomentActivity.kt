@@ -1,5 +1,9 @@
 package com.bridarex.device.activity
 
+import com.blankj.utilcode.util.StringUtils
+
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -37,9 +41,7 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.ResourceUtils
 import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -240,7 +242,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
             return
         }
 
-        popupView = MusicListPopup.showDownloadProgress(mActivity, object : DaysMomentDownloadProgressPopupView.OnDownloadListener {
+        popupView = MusicListPopup.showDownloadProgress(mContext, object : DaysMomentDownloadProgressPopupView.OnDownloadListener {
             override fun onCancel() {
                 clearDownloadState()
             }
@@ -303,7 +305,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
     private fun notifyDownloadComplete() {
         downloadCounter.set(0)
         failList.clear()
-        ToastUtil.showCenter(mActivity, getString(R.string.file_download_success_to_album))
+        ToastUtil.showCenter(mContext, getString(R.string.file_download_success_to_album))
         getCurrentFragment()?.reloadData()
         currentPosition = -1
     }
@@ -368,7 +370,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
     fun deleteFiles(deviceId: String?, ids: List<String>) {
         showLoading()
         val url = ServerConfig.getServerPath("event/marvellous/deleteLists", 0)
-        val params = RequestParamBuilder.buildDeviceBabyParams(deviceId, CommonUtils.joinWithComma(ids))
+        val params = RequestParamBuilder.buildDeviceBabyParams(deviceId, ScreenUtils.joinWithComma(ids))
 
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(params), object : JsonCallback<BaseBean?>() {
             override fun onError(call: Call?, e: IOException?) {
@@ -388,7 +390,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                 // 500713 sends the user to login, 1 is success, and any other code is shown as an
                 // error code.
                 when (response.getIs_success()) {
-                    500713 -> Router.toLogin(mActivity, true, true)
+                    500713 -> Router.toLogin(mContext, true, true)
                     1 -> {
                         try {
                             val fragment = getCurrentFragment()
@@ -409,7 +411,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                                 BabyRefreshEvent(true, null, 0, null)
                             )
                             EventBus.getDefault().post(
-                                LikeEvent(true, false, deviceId, 0, CommonUtils.joinWithComma(ids), "")
+                                LikeEvent(true, false, deviceId, 0, ScreenUtils.joinWithComma(ids), "")
                             )
                         } else {
                             EventBus.getDefault().post(
@@ -420,7 +422,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                         // changed.
                         needsResult = true
                     }
-                    else -> ToastUtil.showErrorCode(mActivity, response.getIs_success())
+                    else -> ToastUtil.showErrorCode(mContext, response.getIs_success())
                 }
             }
         })
@@ -451,10 +453,10 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
         if (!TextUtils.isEmpty(videoPath)) {
             val dstDir = File(AppConstants.ALBUM_DIR)
             FileUtils.createOrExistsDir(dstDir)
-            CommonUtils.copyFile(
+            ScreenUtils.copyFile(
                 this,
                 videoPath,
-                File(dstDir, CommonUtils.getFileName(videoPath)).path
+                File(dstDir, ScreenUtils.getFileName(videoPath)).path
             ) { success -> handleDownloadResult(videoPath, item, totalSize, success) }
         } else {
             addFailItem(item, totalSize)
@@ -642,7 +644,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                 if (selectedCount > 0) {
                     showDeleteConfirm()
                 } else {
-                    ToastUtil.showBottom2(mActivity, ResourceUtils.getString(R.string.select_file_please))
+                    ToastUtil.showBottom2(mContext, StringUtils.getString(R.string.select_file_please))
                 }
             }
 
@@ -650,7 +652,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                 if (selectedCount > 0) {
                     processSelected(false)
                 } else {
-                    ToastUtil.showBottom2(mActivity, ResourceUtils.getString(R.string.select_file_please))
+                    ToastUtil.showBottom2(mContext, StringUtils.getString(R.string.select_file_please))
                 }
             }
 
@@ -711,8 +713,8 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
     fun startDownloadProcess(dataList: List<DaysMomentDownloadBean?>) {
         // The batch is dropped before any file work when external storage is not mounted, and the
         // counters are left unchanged.
-        if (!CommonUtils.isExternalStorageMounted()) {
-            ToastUtil.showBottom2(mActivity, getString(R.string.tips_no_sdcard))
+        if (!ScreenUtils.isExternalStorageMounted()) {
+            ToastUtil.showBottom2(mContext, getString(R.string.tips_no_sdcard))
             return
         }
         val phone = SpUtils.getString(this, "PHONE")

@@ -1,11 +1,12 @@
 package com.bridarex.device.adapter
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.baselib.bean.DayClipsDetailsBean
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.device.R
 import com.bridarex.device.bean.BabyMarvellousBean
 import com.bridarex.device.widget.AlbumView
@@ -28,7 +29,7 @@ class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>) :
         val customIv = helper.itemView.findViewById<AlbumView>(R.id.customIv)
         try {
             val date = dateFormat.parse(item.date)
-            val today = dateFormat.parse(CommonUtils.getCurrentDate())
+            val today = dateFormat.parse(ScreenUtils.getCurrentDate())
             if (date != null && today != null) {
                 // Both strings go through the same day-only format, so equal times mean the same
                 // calendar day.
@@ -36,7 +37,7 @@ class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>) :
                     SpanUtils.with(dateTv)
                         .append(mContext.resources.getString(R.string.today))
                         .setForegroundColor(mContext.resources.getColor(R.color.basis_black, null))
-                        .setFontSize(CommonUtils.spToPx(mContext, 20f))
+                        .setFontSize(ScreenUtils.spToPx(mContext, 20f))
                         .create()
                 } else {
                     // 86400000 ms is 24 h. Both values are midnight of their day in the default
@@ -46,7 +47,7 @@ class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>) :
                         SpanUtils.with(dateTv)
                             .append(mContext.resources.getString(R.string.yesterday))
                             .setForegroundColor(mContext.resources.getColor(R.color.basis_black, null))
-                            .setFontSize(CommonUtils.spToPx(mContext, 20f))
+                            .setFontSize(ScreenUtils.spToPx(mContext, 20f))
                             .create()
                     } else {
                         // Date.month is zero-based, hence +1; month index 2 shows "3月". The day
@@ -54,11 +55,11 @@ class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>) :
                         SpanUtils.with(dateTv)
                             .append(date.date.toString())
                             .setForegroundColor(mContext.resources.getColor(R.color.basis_black, null))
-                            .setFontSize(CommonUtils.spToPx(mContext, 25f))
+                            .setFontSize(ScreenUtils.spToPx(mContext, 25f))
                             .appendLine()
                             .append((date.month + 1).toString() + "月")
                             .setForegroundColor(mContext.resources.getColor(R.color.basis_gray, null))
-                            .setFontSize(CommonUtils.spToPx(mContext, 14f))
+                            .setFontSize(ScreenUtils.spToPx(mContext, 14f))
                             .create()
                     }
                 }
@@ -70,11 +71,11 @@ class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>) :
                 SpanUtils.with(dateTv)
                     .append(dateArray[2])
                     .setForegroundColor(mContext.resources.getColor(R.color.basis_black, null))
-                    .setFontSize(CommonUtils.spToPx(mContext, 25f))
+                    .setFontSize(ScreenUtils.spToPx(mContext, 25f))
                     .appendLine()
                     .append(dateArray[1].toInt().toString() + "月")
                     .setForegroundColor(mContext.resources.getColor(R.color.basis_black, null))
-                    .setFontSize(CommonUtils.spToPx(mContext, 14f))
+                    .setFontSize(ScreenUtils.spToPx(mContext, 14f))
                     .create()
 
             }
@@ -89,13 +90,13 @@ class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>) :
         // count (0, 1, 4 or more) gives 250dp.
         when (item.info.size) {
             2 ->{
-                layoutParams.height = CommonUtils.dpToPx(mContext, 120f)
+                layoutParams.height = ScreenUtils.dpToPx(mContext, 120f)
             }
             3 ->{
-                layoutParams.height = CommonUtils.dpToPx(mContext, 160f)
+                layoutParams.height = ScreenUtils.dpToPx(mContext, 160f)
             }
             else ->{
-                layoutParams.height = CommonUtils.dpToPx(mContext, 250f)
+                layoutParams.height = ScreenUtils.dpToPx(mContext, 250f)
             }
         }
         leftLine.layoutParams = layoutParams

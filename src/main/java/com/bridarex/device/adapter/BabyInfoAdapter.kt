@@ -1,5 +1,9 @@
 package com.bridarex.device.adapter
 
+import com.bridarex.baselib.util.GlideImageLoader
+
+import com.blankj.utilcode.util.ColorUtils
+
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -11,12 +15,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bridarex.baselib.bean.CheckNewDeviceBean
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.ImageLoader
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.device.R
 
-import l4.c_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 class BabyInfoAdapter(val context: Context?, val data: CheckNewDeviceBean.DataBean?) :
     RecyclerView.Adapter<BabyInfoAdapter.BabyViewHolder>() {
@@ -61,14 +63,14 @@ class BabyInfoAdapter(val context: Context?, val data: CheckNewDeviceBean.DataBe
                 2 -> R.drawable.girl_baby
                 else -> R.drawable.baby_add_baby
             }
-            ImageLoader.loadResource(context, picRes, holder.headImage)
+            GlideImageLoader.loadImageSimple(context, picRes, holder.headImage)
         } else {
             // The tag holds the image key last requested for this view. An equal key skips a
             // second download when setSelectedPosition rebinds every row.
             if (info.img != holder.headImage.tag) {
                 holder.headImage.tag = null
                 OssUtils.downloadHeadCover(info.img) { url ->
-                    ImageLoader.loadImageWithOptions(context, url, R.drawable.default_head, true, c_2.b, holder.headImage)
+                    GlideImageLoader.loadImageWithCache(context, url, R.drawable.default_head, true, DiskCacheStrategy.NONE, holder.headImage)
                 }
                 holder.headImage.tag = info.img
             }

@@ -1,5 +1,7 @@
 package com.bridarex.device.adapter
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.View
@@ -9,7 +11,6 @@ import com.bridarex.baselib.R
 import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.bean.ImageBeautyBean
 import com.bridarex.baselib.photoView.PhotoView
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.ToastUtil
 import app.config.AppConstants
@@ -134,7 +135,7 @@ class BabyPreviewAdapter(list : ArrayList<DayClipsDetailsBean>) :
             }
             // The scan and toast come after the try block, so they run whether or not the write
             // succeeded.
-            CommonUtils.notifyMediaScanner(mContext, filePath)
+            ScreenUtils.notifyMediaScanner(mContext, filePath)
             ToastUtil.showCenter(mContext,
                 mContext.resources.getString(R.string.file_download_success_to_album))
         }

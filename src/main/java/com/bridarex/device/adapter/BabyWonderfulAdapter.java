@@ -1,5 +1,8 @@
 package com.bridarex.device.adapter;
 
+import android.graphics.BitmapFactory;
+
+
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -18,7 +21,6 @@ import app.config.AppConstants;
 
 import grouped.GroupedAdapter;
 
-import com.bridarex.baselib.util.BitmapUtil;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -246,7 +248,7 @@ public class BabyWonderfulAdapter extends GroupedAdapter<String, BabyMarvellousB
                     return loadImage(thumbnail2, url);
                 });
             } else {
-                ContentViewHolder.getThumbnail2(contentViewHolder).setImageBitmap(BitmapUtil.decodeBitmap(thumbnail));
+                ContentViewHolder.getThumbnail2(contentViewHolder).setImageBitmap(BitmapFactory.decodeFile(thumbnail));
             }
         }
         if (this.selectionMode) {
@@ -274,7 +276,7 @@ public class BabyWonderfulAdapter extends GroupedAdapter<String, BabyMarvellousB
             if (url.contains(".jpg")) {
                 GlideImageLoader.loadUrl(this.activity, url, R.drawable.baby_wonderful_default, imageView);
             } else {
-                Bitmap bitmap = BitmapUtil.decodeBitmap(url);
+                Bitmap bitmap = BitmapFactory.decodeFile(url);
                 GlideImageLoader.loadBitmap(this.activity, bitmap, R.drawable.baby_wonderful_default, imageView);
             }
         } else {

@@ -1,5 +1,10 @@
 package com.bridarex.device.adapter
 
+import android.graphics.BitmapFactory
+
+import com.bridarex.baselib.util.GlideImageLoader
+
+
 import android.app.Activity
 import android.text.TextUtils
 import android.util.SparseArray
@@ -13,8 +18,6 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.bridarex.baselib.util.BitmapUtil
-import com.bridarex.baselib.util.ImageLoader
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.R
 import com.bridarex.device.bean.BabyMarvellousBean
@@ -113,10 +116,10 @@ class WonderfulMomentRecyclerAdapter(private val activity: Activity?)
             item.deviceId, item.thumbnail, item.secretName
         ) { uri ->
             if (uri.endsWith(".jpg", ignoreCase = true)) {
-                ImageLoader.loadImage(activity, uri, R.drawable.baby_wonderful_default, held.image)
+                GlideImageLoader.loadImage(activity, uri, R.drawable.baby_wonderful_default, held.image)
             } else {
                 try {
-                    val bitmap = BitmapUtil.decodeBitmap(uri)
+                    val bitmap = BitmapFactory.decodeFile(uri)
                     held.image.setImageBitmap(bitmap)
                 } catch (e: Exception) {
                     e.printStackTrace()

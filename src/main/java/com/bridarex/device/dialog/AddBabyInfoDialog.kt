@@ -1,5 +1,9 @@
 package com.bridarex.device.dialog
 
+import com.blankj.utilcode.util.StringUtils
+
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.app.Dialog
@@ -25,11 +29,8 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.CheckNewDeviceBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.CommonUtils
-import com.bridarex.baselib.util.DensityUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestParamBuilder
-import com.bridarex.baselib.util.ResourceUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.UrlParamUtil
@@ -124,7 +125,7 @@ class AddBabyInfoDialog : DialogFragment {
             }
             recycleViewLayout.visibility=View.VISIBLE
             // The layout is 310dp tall when the baby list is shown and 210dp when it is hidden.
-            params.height = DensityUtil.dpToPx(mContext!!, 310f)
+            params.height = ScreenUtils.dpToPx(mContext!!, 310f)
             addInfoContextTitle.text = bindBabyInfoTitle
             addInfoContextTv.text = noAssociationContent
             tvChoiceTips.text = chooseDeviceText
@@ -135,7 +136,7 @@ class AddBabyInfoDialog : DialogFragment {
             confirmAddBabyInfoBtnText = mContext!!.getResources().getString(R.string.add_baby_info)
             recycleViewLayout.visibility = View.GONE
             tvChoiceTips.visibility = View.GONE
-            params.height = DensityUtil.dpToPx(mContext!!, 210f)
+            params.height = ScreenUtils.dpToPx(mContext!!, 210f)
             addInfoContextTitle.text = bindBabyInfoTitle
             addInfoContextTv.text = noAssociationContent
             tvAddBabyInfo.text = confirmAddBabyInfoBtnText
@@ -264,7 +265,7 @@ class AddBabyInfoDialog : DialogFragment {
                     Router.redirect(Utils.getApp().getApplicationContext(), true, true)
                 } else if (t.is_success == 1) {
                     ToastUtil.showCenter(
-                        Utils.getApp().getApplicationContext(), ResourceUtils.getString(
+                        Utils.getApp().getApplicationContext(), StringUtils.getString(
                             R.string.simcam_add_face_success
                         )
                     )
@@ -292,8 +293,8 @@ class AddBabyInfoDialog : DialogFragment {
                 lp.gravity = Gravity.CENTER
                 // Both sizes come from the screen width. For a 1080px wide screen the window is
                 // 1026 x 1296 px.
-                val widths = (CommonUtils.getScreenWidth(mContext) * 0.95).toInt()
-                val heights = (CommonUtils.getScreenWidth(mContext) * 1.2).toInt()
+                val widths = (ScreenUtils.getScreenWidth(mContext) * 0.95).toInt()
+                val heights = (ScreenUtils.getScreenWidth(mContext) * 1.2).toInt()
                 lp.width = widths
                 lp.height = heights
                 window.attributes = lp

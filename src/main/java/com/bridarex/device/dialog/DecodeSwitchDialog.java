@@ -1,5 +1,7 @@
 package com.bridarex.device.dialog;
 
+import com.bridarex.baselib.util.ScreenUtils;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -13,7 +15,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.bridarex.baselib.dialog.CommonDialog;
-import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.device.R;
 
 import listener.OnItemClickListener;
@@ -98,7 +99,7 @@ public class DecodeSwitchDialog {
 
         window.setGravity(gravity);
         // Width is 90% of the screen, for example 972 px on a screen 1080 px wide.
-        lp.width = (int) (CommonUtils.getScreenWidth(context) * 0.9);//宽高可设置具体大小
+        lp.width = (int) (ScreenUtils.getScreenWidth(context) * 0.9);//宽高可设置具体大小
         // Offset of 20 dp in pixels, for example 60 px at density 3.
         lp.y = (int) (context.getResources().getDisplayMetrics().density * 20f);
         RadioGroup mSwitchDecode = contentView.findViewById(R.id.decode_switch);

@@ -1,5 +1,7 @@
 package com.bridarex.device.dialog
 
+import androidx.core.content.ContextCompat
+
 import android.content.Context
 import android.view.View
 import android.widget.TextView
@@ -7,7 +9,6 @@ import com.blankj.utilcode.util.SpanUtils
 import com.lxj.xpopup.impl.PartShadowPopupView
 import com.bridarex.device.R
 import listener.ResolutionListener
-import util.ColorUtils
 
 /**
  * 设备-实时画面分辨率弹窗
@@ -147,7 +148,7 @@ class DeviceRealPlayResolutionPopupView : PartShadowPopupView {
     }
 
     private fun getColor(colorRes: Int): Int {
-        return ColorUtils.getColor(context, colorRes)
+        return ContextCompat.getColor(context, colorRes)
     }
 
     private fun getStringRes(resId: Int): String {

@@ -1,5 +1,7 @@
 package com.bridarex.device.dialog
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import android.content.Context
 import android.net.wifi.ScanResult
@@ -8,7 +10,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.device.R
 import listener.DialogActionListener
 
@@ -35,7 +36,7 @@ class DialogHelper {
         val window = dlg.window!!
         val lp = window.attributes
         window.setGravity(0x51) // CENTER_HORIZONTAL | BOTTOM
-        val screenWidth = CommonUtils.getScreenWidth(mContext)
+        val screenWidth = ScreenUtils.getScreenWidth(mContext)
         lp.width = (screenWidth * 0.90).toInt()
         
         val button1 = view.findViewById<TextView>(R.id.camera)
@@ -97,8 +98,8 @@ class DialogHelper {
         // it.
         val viewTreeObserver = view.viewTreeObserver
         // Both values are 80% of the screen size. On 1080 x 2000 that gives 864 x 1600.
-        val dialogWidth = (CommonUtils.getScreenWidth(context) * 0.8).toInt()
-        val dialogHeight = (CommonUtils.getScreenHeight(context) * 0.8).toInt()
+        val dialogWidth = (ScreenUtils.getScreenWidth(context) * 0.8).toInt()
+        val dialogHeight = (ScreenUtils.getScreenHeight(context) * 0.8).toInt()
         
         // Once laid out, cap the dialog height at the list height or 80% of the screen
         viewTreeObserver.addOnGlobalLayoutListener(object : android.view.ViewTreeObserver.OnGlobalLayoutListener {

@@ -1,5 +1,7 @@
 package com.bridarex.device.dialog
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
@@ -13,7 +15,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.device.R
@@ -62,8 +63,8 @@ class MonthBabyInfoDialog : DialogFragment() {
                         gravity = Gravity.BOTTOM
                         // Anchored at the bottom at 80% of screen width and 95% of screen height,
                         // e.g. 1080 x 2400 gives 864 x 2280; skipped when activity is null.
-                        width = (CommonUtils.getScreenWidth(appContext) * 0.8).toInt()
-                        height = (CommonUtils.getScreenHeight(appContext) * 0.95).toInt()
+                        width = (ScreenUtils.getScreenWidth(appContext) * 0.8).toInt()
+                        height = (ScreenUtils.getScreenHeight(appContext) * 0.95).toInt()
                     }.let {
                         window.attributes = it
                     }

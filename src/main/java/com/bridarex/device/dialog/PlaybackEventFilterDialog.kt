@@ -1,5 +1,9 @@
 package com.bridarex.device.dialog
 
+import com.blankj.utilcode.util.StringUtils
+
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Activity
 import android.app.Dialog
 import android.view.Gravity
@@ -12,8 +16,6 @@ import androidx.annotation.StringRes
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.bridarex.baselib.util.CommonUtils
-import com.bridarex.baselib.util.ResourceUtils
 import com.bridarex.device.R
 import com.bridarex.device.adapter.PlaybackFilterAdapter
 import com.bridarex.device.adapter.PlaybackFilterData
@@ -71,7 +73,7 @@ object PlaybackEventFilterDialog {
      * [FACE_COVER] checks the detection item.
      */
     private fun createFilterItem(@StringRes resId: Int, eventFilterList: Array<EventType>): PlaybackFilterData {
-        return PlaybackFilterData(ResourceUtils.getString(resId), checked = selectedEventTypes.any {
+        return PlaybackFilterData(StringUtils.getString(resId), checked = selectedEventTypes.any {
             eventFilterList.contains(it)
         })
     }
@@ -95,17 +97,17 @@ object PlaybackEventFilterDialog {
      */
     private fun toEventType(event: String): EventType? {
         return when (event) {
-            ResourceUtils.getString(R.string.playback_filter01) -> EventType.BABY_CRYING
-            ResourceUtils.getString(R.string.playback_filter02) -> EventType.LIGHT_SLEEP
-            ResourceUtils.getString(R.string.playback_filter03) -> EventType.OUT_OF_FENCE
-            ResourceUtils.getString(R.string.playback_filter04) -> EventType.DEEP_SLEEP
-            ResourceUtils.getString(R.string.playback_filter05) -> EventType.BABYAWAKEN
-            ResourceUtils.getString(R.string.baby_msg_type_detection) -> EventType.FACEBOLCK
-            ResourceUtils.getString(R.string.baby_msg_type_appears) -> EventType.BABY_APPEARS
-            ResourceUtils.getString(R.string.baby_msg_type_off_bed) -> EventType.BABY_OFF_BED
-            ResourceUtils.getString(R.string.baby_msg_type_spit_up) -> EventType.SpitUp
-            ResourceUtils.getString(R.string.baby_msg_type_quilt_off) -> EventType.QuiltOff
-            ResourceUtils.getString(R.string.baby_msg_type_fever) -> EventType.Fever
+            StringUtils.getString(R.string.playback_filter01) -> EventType.BABY_CRYING
+            StringUtils.getString(R.string.playback_filter02) -> EventType.LIGHT_SLEEP
+            StringUtils.getString(R.string.playback_filter03) -> EventType.OUT_OF_FENCE
+            StringUtils.getString(R.string.playback_filter04) -> EventType.DEEP_SLEEP
+            StringUtils.getString(R.string.playback_filter05) -> EventType.BABYAWAKEN
+            StringUtils.getString(R.string.baby_msg_type_detection) -> EventType.FACEBOLCK
+            StringUtils.getString(R.string.baby_msg_type_appears) -> EventType.BABY_APPEARS
+            StringUtils.getString(R.string.baby_msg_type_off_bed) -> EventType.BABY_OFF_BED
+            StringUtils.getString(R.string.baby_msg_type_spit_up) -> EventType.SpitUp
+            StringUtils.getString(R.string.baby_msg_type_quilt_off) -> EventType.QuiltOff
+            StringUtils.getString(R.string.baby_msg_type_fever) -> EventType.Fever
             else -> null
         }
     }
@@ -192,7 +194,7 @@ object PlaybackEventFilterDialog {
         // 设置位置
         window.setGravity(gravity)
         // 设置弹窗宽度
-        val width = CommonUtils.getScreenWidth(activity)
+        val width = ScreenUtils.getScreenWidth(activity)
         // 90% of the screen width, e.g. 1080 px gives 972 px.
         lp.width = (0.9 * width).toInt()
 

@@ -1,5 +1,9 @@
 package com.bridarex.device.dialog
 
+import com.bridarex.baselib.util.ScreenUtils
+
+import com.blankj.utilcode.util.StringUtils
+
 import android.app.Activity
 import android.app.Dialog
 import android.view.Gravity
@@ -10,8 +14,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import callback.FilterSelectionCallback
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.DensityUtil
 import com.bridarex.device.R
 import com.bridarex.device.adapter.FilterItem
 import com.bridarex.device.adapter.PlaybackEventAdapter
@@ -85,7 +87,7 @@ object PlaybackFilterDialog {
                         // Width is 90% of the screen, e.g. 1080 gives 972. It takes effect only
                         // when setAttributes runs below.
                         attributes.width =
-                            (DensityUtil.screenWidth(activity) * 0.9).toInt()
+                            (ScreenUtils.getScreenWidth(activity) * 0.9).toInt()
                         val dialogSureTv = this@contentView.findViewById<TextView>(R.id.dialogSureTv)
                         val dialogCancelTv = this@contentView.findViewById<TextView>(R.id.dialogCancelTv)
                         val recyclerView = this@contentView.findViewById<RecyclerView>(R.id.recyclerView)
@@ -173,7 +175,7 @@ object PlaybackFilterDialog {
 
 
     private fun createFilterItem(resId: Int, eventTypes: Array<EventType>): FilterItem {
-        val name = ColorUtils.getString(resId)
+        val name = StringUtils.getString(resId)
         // An item starts checked if any of its types is already selected; the detection item
         // covers three types.
         val isChecked = eventTypes.any { selectedEventTypes.contains(it) }
@@ -213,17 +215,17 @@ object PlaybackFilterDialog {
      * only to FACEBOLCK, not to the other two types it is pre-checked against.
      */
     private fun toEventType(s: String): EventType? = when (s) {
-        ColorUtils.getString(R.string.playback_filter01) -> EventType.BABY_CRYING
-        ColorUtils.getString(R.string.playback_filter02) -> EventType.LIGHT_SLEEP
-        ColorUtils.getString(R.string.playback_filter03) -> EventType.OUT_OF_FENCE
-        ColorUtils.getString(R.string.playback_filter04) -> EventType.DEEP_SLEEP
-        ColorUtils.getString(R.string.playback_filter05) -> EventType.BABYAWAKEN
-        ColorUtils.getString(R.string.baby_msg_type_detection) -> EventType.FACEBOLCK
-        ColorUtils.getString(R.string.baby_msg_type_appears) -> EventType.BABY_APPEARS
-        ColorUtils.getString(R.string.baby_msg_type_off_bed) -> EventType.BABY_OFF_BED
-        ColorUtils.getString(R.string.baby_msg_type_spit_up) -> EventType.SpitUp
-        ColorUtils.getString(R.string.baby_msg_type_quilt_off) -> EventType.QuiltOff
-        ColorUtils.getString(R.string.baby_msg_type_fever) -> EventType.Fever
+        StringUtils.getString(R.string.playback_filter01) -> EventType.BABY_CRYING
+        StringUtils.getString(R.string.playback_filter02) -> EventType.LIGHT_SLEEP
+        StringUtils.getString(R.string.playback_filter03) -> EventType.OUT_OF_FENCE
+        StringUtils.getString(R.string.playback_filter04) -> EventType.DEEP_SLEEP
+        StringUtils.getString(R.string.playback_filter05) -> EventType.BABYAWAKEN
+        StringUtils.getString(R.string.baby_msg_type_detection) -> EventType.FACEBOLCK
+        StringUtils.getString(R.string.baby_msg_type_appears) -> EventType.BABY_APPEARS
+        StringUtils.getString(R.string.baby_msg_type_off_bed) -> EventType.BABY_OFF_BED
+        StringUtils.getString(R.string.baby_msg_type_spit_up) -> EventType.SpitUp
+        StringUtils.getString(R.string.baby_msg_type_quilt_off) -> EventType.QuiltOff
+        StringUtils.getString(R.string.baby_msg_type_fever) -> EventType.Fever
         else -> null
     }
 

@@ -1,5 +1,7 @@
 package com.bridarex.device.dialog
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Activity
 import android.app.Dialog
 import android.view.Gravity
@@ -7,7 +9,6 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.blankj.utilcode.util.SpanUtils
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.device.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -38,7 +39,7 @@ class QrTipsDialog {
                 window.setGravity(Gravity.CENTER)
                 // Takes effect once params is assigned back to window.attributes; e.g. a 1080 px
                 // wide screen gives 756 px.
-                params.width = (CommonUtils.getScreenWidth(activity) * 0.7).toInt()
+                params.width = (ScreenUtils.getScreenWidth(activity) * 0.7).toInt()
                 val blackColor = activity.resources.getColor(R.color.basis_black, null)
                 val redColor = activity.resources.getColor(R.color.doorbell_red, null)
                 val tvServiceColor = activity.resources.getColor(R.color.basis_connected_blue, null)

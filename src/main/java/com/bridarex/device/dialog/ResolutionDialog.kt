@@ -1,5 +1,7 @@
 package com.bridarex.device.dialog
 
+import androidx.core.content.ContextCompat
+
 import android.app.Dialog
 import android.content.Context
 import android.text.TextUtils
@@ -17,7 +19,6 @@ import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.device.R
 import java.util.concurrent.ConcurrentHashMap
 import listener.ResolutionListener
-import compat.ColorUtils
 
 /**
  * Shows a right-aligned resolution picker and reports the tapped row as 0 (top), 1 (middle) or 2
@@ -55,7 +56,7 @@ class ResolutionDialog(private val context: Context) {
 
 
     fun getColor(@ColorRes resId: Int):Int{
-        return ColorUtils.getColor(context,resId)
+        return ContextCompat.getColor(context,resId)
     }
 
     fun getText(@StringRes resId: Int):String{

@@ -1,5 +1,7 @@
 package com.bridarex.device.dialog
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -23,7 +25,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.LogUtils2
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.R
@@ -219,8 +220,8 @@ class WifiConfigDialog {
         }
         val viewTreeObserver = view.getViewTreeObserver()
         // Window bounds are 80% of the screen, e.g. a 1080 px wide screen gives 864 px.
-        val windowWidth = (CommonUtils.getScreenWidth(context) * 0.8).toInt()
-        val windowHeight = (CommonUtils.getScreenHeight(context) * 0.8).toInt()
+        val windowWidth = (ScreenUtils.getScreenWidth(context) * 0.8).toInt()
+        val windowHeight = (ScreenUtils.getScreenHeight(context) * 0.8).toInt()
         // The list height is known only after layout, so the window is sized by the listener.
         viewTreeObserver.addOnGlobalLayoutListener(
             WifiListLayoutListener(view, listView, windowHeight, wifiDialog, windowWidth)

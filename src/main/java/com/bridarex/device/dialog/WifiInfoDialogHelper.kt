@@ -1,5 +1,7 @@
 package com.bridarex.device.dialog
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -22,7 +24,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import app.dialog2.BottomSheetInputDialog
-import com.bridarex.baselib.util.DensityUtil
 import com.bridarex.baselib.util.LogUtils2
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.R
@@ -213,9 +214,9 @@ class WifiInfoDialogHelper {
         val listLayoutListener = WifiDialogLayoutListener(
             view = view,
             listView = listView,
-            maxHeight = (DensityUtil.screenHeight(context) * 0.8).toInt(),
+            maxHeight = (ScreenUtils.getScreenHeight(context) * 0.8).toInt(),
             dialog = dialog,
-            width = (DensityUtil.screenWidth(context) * 0.8).toInt()
+            width = (ScreenUtils.getScreenWidth(context) * 0.8).toInt()
         )
         view.viewTreeObserver.addOnGlobalLayoutListener(listLayoutListener)
 

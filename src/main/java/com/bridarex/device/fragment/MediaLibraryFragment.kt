@@ -1,5 +1,9 @@
 package com.bridarex.device.fragment
 
+import com.blankj.utilcode.util.StringUtils
+
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.text.TextUtils
@@ -23,9 +27,7 @@ import com.bridarex.baselib.bean.DaysMomentDownloadBean
 import com.bridarex.baselib.bean.LocalPhotoBean
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.FilePathUtil
-import com.bridarex.baselib.util.ResourceUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.CenterDrawableTextView
@@ -97,8 +99,8 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
      * Tab及ViewPager初始化
      */
     private fun initTabs() {
-        val photo = mActivity.resources.getString(R.string.media_library_picture)
-        val video = mActivity.resources.getString(R.string.media_library_video)
+        val photo = activity.resources.getString(R.string.media_library_picture)
+        val video = activity.resources.getString(R.string.media_library_video)
         val title = arrayOf(photo, video)
         photoFragment = PhotoLocalFragment.Companion.newInstance(galleryPath, mediaType)
         photoFragment?.setOnGirdItemCheckInfoChangedListener(this)
@@ -147,8 +149,8 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
 
     fun initMediaCache() {
         lifecycleScope.launch(Dispatchers.IO) {
-            val length = FileUtils.getLength(FilePathUtil.getPhotoDirectory(mActivity, galleryPath)) +
-                    FileUtils.getLength(FilePathUtil.getVideoDirectory(mActivity, galleryPath))
+            val length = FileUtils.getLength(FilePathUtil.getPhotoDirectory(activity, galleryPath)) +
+                    FileUtils.getLength(FilePathUtil.getVideoDirectory(activity, galleryPath))
             // length is in bytes. Example: 3,221,225,472 B / 1024³ = 3.0 GB, which is above 2, so
             // the tip is shown.
             val kb = length / 1024.0f
@@ -181,7 +183,7 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
                 // Items with an empty imgUrl are skipped and never call saveResult.
                 if (TextUtils.isEmpty(resumePath)) continue
                 val newFilePath = SimFileUtils.getLocalPath(resumePath)
-                CommonUtils.copyFile(mActivity, resumePath, newFilePath) { isSuccess: Boolean ->
+                ScreenUtils.copyFile(activity, resumePath, newFilePath) { isSuccess: Boolean ->
                     if (isSuccess) {
                         activity?.let { fragmentActivity ->
                             val mediaFile = MediaFileDBUtils.queryByUrl(fragmentActivity, localPhotoBean.imgUrl)
@@ -224,13 +226,13 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
         // Counters change only inside this main-thread coroutine, so concurrent copy callbacks
         // cannot race on them; @Synchronized covers only the launch call itself.
         MainScope().launch(Dispatchers.Main) {
-            if (CommonUtils.isConnected(mActivity) && !TextUtils.isEmpty(galleryPath)) {
+            if (ScreenUtils.isNetworkConnected(activity) && !TextUtils.isEmpty(galleryPath)) {
                 downloadedCount++
                 updateProgress(downloadedCount, size, 0, localPhotoList)
                 if (downloadedCount == size) {
                     downloadedCount = 0
                     localPhotoList.clear()
-                    ToastUtil.showCenter(mActivity, mActivity.resources.getString(R.string.file_download_success_to_album))
+                    ToastUtil.showCenter(activity, activity.resources.getString(R.string.file_download_success_to_album))
                 }
             } else {
                 // A failed copy, or any result while offline, is queued in localPhotoList so that
@@ -257,19 +259,19 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
         // prompt.
         if (selectedCount <= 0) {
             if (null != viewPager && viewPager!!.currentItem == 0) {
-                ToastUtil.showBottom2(mActivity, ResourceUtils.getString(R.string.select_pic_please))
+                ToastUtil.showBottom2(activity, StringUtils.getString(R.string.select_pic_please))
             } else {
-                ToastUtil.showBottom2(mActivity, ResourceUtils.getString(R.string.select_video_please))
+                ToastUtil.showBottom2(activity, StringUtils.getString(R.string.select_video_please))
             }
             return
         }
         val dialogTip = getString(R.string.dialog_delete_file)
-        val cancel = mActivity.resources.getString(R.string.Cancel)
-        val confirm = mActivity.resources.getString(R.string.dialog_delete)
-        val dialog = CommonDialog.newInstance(mActivity)
-                .setContentAndColor(dialogTip, mActivity.resources.getColor(R.color.basis_black, null))
-                .setCancelTextAndColor(cancel, mActivity.resources.getColor(R.color.personal_text_gray_color, null))
-                .setConfirmTextAndColor(confirm, mActivity.resources.getColor(R.color.red, null))
+        val cancel = activity.resources.getString(R.string.Cancel)
+        val confirm = activity.resources.getString(R.string.dialog_delete)
+        val dialog = CommonDialog.newInstance(activity)
+                .setContentAndColor(dialogTip, activity.resources.getColor(R.color.basis_black, null))
+                .setCancelTextAndColor(cancel, activity.resources.getColor(R.color.personal_text_gray_color, null))
+                .setConfirmTextAndColor(confirm, activity.resources.getColor(R.color.red, null))
         dialog.setListener(object : DialogActionListener {
             override fun onCancel(dialog: Dialog) {
                 dialog.dismiss()
@@ -309,7 +311,7 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
             progressPopup!!.dismiss()
             return
         }
-        progressPopup = MusicListPopup.showDownloadProgress(mActivity, object : DaysMomentDownloadProgressPopupView.OnDownloadListener {
+        progressPopup = MusicListPopup.showDownloadProgress(activity, object : DaysMomentDownloadProgressPopupView.OnDownloadListener {
             override fun onCancel() {
                 cancelDownload()
             }
@@ -395,13 +397,13 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
     fun checkStoragePermission() {
         if (selectedCount <= 0) {
             if (null != viewPager && viewPager!!.currentItem == 0) {
-                ToastUtil.showBottom2(mActivity, ResourceUtils.getString(R.string.select_pic_please))
+                ToastUtil.showBottom2(activity, StringUtils.getString(R.string.select_pic_please))
             } else {
-                ToastUtil.showBottom2(mActivity, ResourceUtils.getString(R.string.select_video_please))
+                ToastUtil.showBottom2(activity, StringUtils.getString(R.string.select_video_please))
             }
             return
         }
-        PermissionHelper.requestStorage(mActivity) { granted: Boolean ->
+        PermissionHelper.requestStorage(activity) { granted: Boolean ->
             if (granted) saveCurrentTab()
         }
     }
@@ -435,7 +437,7 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
             this.setEditMode(true)
         } else if (id == R.id.back) {//关闭页面
             // Back closes the whole hosting activity, not just this fragment.
-            mActivity.finish()
+            activity.finish()
         }
     }
 
@@ -476,9 +478,9 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
         // selection.
         selectAllView!!.isSelected = isAllSelected
         if (isAllSelected) {
-            selectAllView!!.text = ResourceUtils.getString(R.string.selectall_cancel)
+            selectAllView!!.text = StringUtils.getString(R.string.selectall_cancel)
         } else {
-            selectAllView!!.text = ResourceUtils.getString(R.string.media_library_select_all)
+            selectAllView!!.text = StringUtils.getString(R.string.media_library_select_all)
         }
     }
 
@@ -487,7 +489,7 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
         // The root view is inflated once and reused, but child views are looked up again on every
         // call.
         if (null == rootView) {
-            rootView = View.inflate(mActivity, R.layout.fragment_media_library, null)
+            rootView = View.inflate(activity, R.layout.fragment_media_library, null)
         }
         warningView = rootView!!.findViewById(R.id.warningView)
         viewPager = rootView!!.findViewById(R.id.viewpager)

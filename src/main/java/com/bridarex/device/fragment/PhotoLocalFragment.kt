@@ -1,5 +1,7 @@
 package com.bridarex.device.fragment
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.os.Bundle
 import android.util.SparseArray
 import android.util.SparseBooleanArray
@@ -14,7 +16,6 @@ import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.LocalPhotoBean
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.PhotoGroupUtil
 import com.bridarex.baselib.widget.pinnedHeaderRecycleView.PinnedHeaderRecyclerView
@@ -171,7 +172,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
                     MediaFileDBUtils.deleteByPath(context, imgUrl)
                     FileUtils.delete(imgUrl)
                     // Rescanning the deleted path lets the media store drop its entry.
-                    CommonUtils.scanMediaFile(context, imgUrl)
+                    ScreenUtils.scanMediaFile(context, imgUrl)
                     checkedCount--
                     if(checkedCount==0){
                         reloadData()
@@ -216,7 +217,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
         val rootDir = FilePathUtil.getPhotoDirectory(mActivity,filePath)
         lifecycleScope.launch(Dispatchers.IO) {
             FileUtils.notifySystemToScan(rootDir)
-            activity?.let { CommonUtils.scanMediaFile(it, rootDir) }
+            activity?.let { ScreenUtils.scanMediaFile(it, rootDir) }
             // A load-more fetches the next page; anything else restarts at page 1.
             page = if (loadMore) page + 1 else 1
             val pageSize = 300

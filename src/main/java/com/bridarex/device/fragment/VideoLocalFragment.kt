@@ -1,5 +1,7 @@
 package com.bridarex.device.fragment
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.os.Bundle
 import android.util.SparseArray
 import android.util.SparseBooleanArray
@@ -14,7 +16,6 @@ import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.LocalPhotoBean
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.PhotoGroupUtil
 import com.bridarex.baselib.widget.pinnedHeaderRecycleView.PinnedHeaderRecyclerView
@@ -164,7 +165,7 @@ class VideoLocalFragment : BaseDialogFragment() {
         val sdPath = FilePathUtil.getVideoDirectory(mContext, filePath)
         lifecycleScope.launch(Dispatchers.IO) {
             FileUtils.notifySystemToScan(sdPath)
-            CommonUtils.scanMediaFile(context, sdPath)
+            ScreenUtils.scanMediaFile(context, sdPath)
             //从数据库获取视频列表
             pageNumber = if (isLoadMore) pageNumber + 1 else 1
             val list = MediaFileDBUtils.queryByDevice(context,filePath?: "",pageNumber,300)
@@ -237,7 +238,7 @@ class VideoLocalFragment : BaseDialogFragment() {
                     MediaFileDBUtils.deleteByPath(context,photo.imgUrl)
                     //从本地删除图片
                     FileUtils.delete(photo.imgUrl)
-                    CommonUtils.scanMediaFile(context,photo.imgUrl)
+                    ScreenUtils.scanMediaFile(context,photo.imgUrl)
                     // Each deleted file lowers the count, and the list reloads once it reaches
                     // zero.
                     selectedCount--

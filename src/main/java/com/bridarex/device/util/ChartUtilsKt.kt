@@ -1,5 +1,9 @@
 package com.bridarex.device.util
 
+import com.blankj.utilcode.util.Utils
+
+import com.blankj.utilcode.util.ResourceUtils
+
 import android.graphics.Color
 import android.graphics.Typeface
 import com.github.mikephil.charting.charts.LineChart
@@ -12,7 +16,6 @@ import com.github.mikephil.charting.formatter.IFillFormatter
 import com.github.mikephil.charting.formatter.ValueFormatter
 import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
-import com.bridarex.baselib.util.ResourceUtils
 import com.bridarex.device.R
 import com.bridarex.device.widget.DashedLineRenderer
 import java.text.SimpleDateFormat
@@ -195,7 +198,7 @@ fun LineChart.bindChartData(
     }
     val lineData: LineData = LineData(chartLineDataSet)
     lineData.setValueTypeface(
-        ResourceUtils.getAppContext().getFont(R.font.alibabapupuiti_medium)
+        Utils.getApp().getFont(R.font.alibabapupuiti_medium)
     )
     lineData.setValueTextSize(12f)
     lineData.setValueTextColor(Color.parseColor("#FFA1A3A7"))

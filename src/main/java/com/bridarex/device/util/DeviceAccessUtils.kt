@@ -1,5 +1,7 @@
 package com.bridarex.device.util
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -8,7 +10,6 @@ import com.bridarex.baselib.R
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -84,8 +85,8 @@ object DeviceAccessUtils {
         params["originalPhone"] = ""
         params["phone"] = phone
         params["userId"] = userId
-        params["model"] = CommonUtils.getDeviceModel()
-        params["appVersion"] = "${CommonUtils.getVersionName()}(${CommonUtils.getVersionCode()})"
+        params["model"] = ScreenUtils.getDeviceInfo()
+        params["appVersion"] = "${ScreenUtils.getAppVersionName()}(${ScreenUtils.getAppVersionCode()})"
         params["remarks"] = remarks
         // Gives local time as 19 characters in "yyyy-MM-dd HH:mm:ss" form. Locale.CHINA fixes the
         // digit format, not the time zone.

@@ -1,11 +1,12 @@
 package com.bridarex.device.util
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
-import com.bridarex.baselib.util.DensityUtil
 import kotlin.math.abs
 
 /**
@@ -83,7 +84,7 @@ class DraggableViewHelper(private val context: Context) {
      */
     private fun snapToEdge(topView: View, moveView: View) {
         val childWidth = moveView.measuredWidth
-        val screenWidth = DensityUtil.getScreenWidth(context)
+        val screenWidth = ScreenUtils.getScreenWidth(context)
         moveView.x = (screenWidth - childWidth).toFloat()
 
         val childHeight = moveView.measuredHeight

@@ -1,5 +1,9 @@
 package com.bridarex.device.util
 
+import com.blankj.utilcode.util.Utils
+
+import com.blankj.utilcode.util.ResourceUtils
+
 import android.graphics.Color
 import android.graphics.Typeface
 import com.github.mikephil.charting.charts.LineChart
@@ -10,7 +14,6 @@ import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.formatter.IFillFormatter
 import com.github.mikephil.charting.formatter.ValueFormatter
-import com.bridarex.baselib.util.ColorUtils
 import com.bridarex.device.R
 import com.bridarex.device.widget.DashedLineRenderer
 import java.text.SimpleDateFormat
@@ -95,7 +98,7 @@ fun LineChart.updateLineData(
     // deviceType 0 selects temperature styling with ℃ values; any other type selects humidity
     // styling with %.
     val fillDrawable =
-        ColorUtils.getDrawable(if (deviceType == 0) R.drawable.baby_shape_temp_curve else R.drawable.baby_shape_hum_curve)
+        ResourceUtils.getDrawable(if (deviceType == 0) R.drawable.baby_shape_temp_curve else R.drawable.baby_shape_hum_curve)
 
     val lineColor = if (deviceType == 0) {
         Color.parseColor("#00BCC6")
@@ -190,7 +193,7 @@ fun LineChart.updateLineData(
     // 创建一个装LineDataSet的LineData对象
     val lineData = LineData(lineDataSet)
     lineData.setValueTypeface(
-        ColorUtils.getAppContext().getFont(R.font.alibabapupuiti_medium)
+        Utils.getApp().getFont(R.font.alibabapupuiti_medium)
     )
     lineData.setValueTextSize(12f)
     lineData.setValueTextColor(Color.parseColor("#FFA1A3A7"))

@@ -1,11 +1,12 @@
 package com.bridarex.device.util;
 
+import com.bridarex.baselib.util.ScreenUtils;
+
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.blankj.utilcode.util.FileUtils;
 import com.bridarex.baselib.filter.ImageDecrypt;
-import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.oss.OssUtils;
@@ -84,7 +85,7 @@ public class RequestParamUtil {
         if (!TextUtils.isEmpty(localPath)) {
             // For a deletion only the gallery is refreshed, with no decryption or copy.
             if (isDelete) {
-                CommonUtils.refreshGallery(context, downloadPath);
+                ScreenUtils.scanMediaFile(context, downloadPath);
             } else {
                 // With an empty key nothing is done, not even a gallery refresh; the key must be a
                 // decimal int or parseInt throws.
@@ -93,12 +94,12 @@ public class RequestParamUtil {
                     int decryptResult = ImageDecrypt.decryptFile(localPath, localPath,
                             Integer.parseInt(secretKey), timeStampByte);
                     if (decryptResult == 0) {
-                        CommonUtils.refreshGallery(context, downloadPath);
+                        ScreenUtils.scanMediaFile(context, downloadPath);
                     }
                     // The copy to home runs whatever the decrypt result was; only the gallery
                     // refresh depends on a result of 0.
                     if (isDisplay) {
-                        CommonUtils.copyToHome(context, downloadPath, copyOssPath, success -> showAddToHomeTips(context, success));
+                        ScreenUtils.copyToHome(context, downloadPath, copyOssPath, success -> showAddToHomeTips(context, success));
                     } else {
                         ToastUtil.show(context, context.getString(R.string.device_add_to_home));
                     }

@@ -1,10 +1,11 @@
 package com.bridarex.device.util
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.bridarex.baselib.util.DensityUtil
 
 /**
  * 屏幕宽高比布局辅助方法。
@@ -21,8 +22,8 @@ object ViewAspectHelper {
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
         } else {
-            var widthWithDp = DensityUtil.getScreenWidth(context).toFloat()
-            var heightWithDp = DensityUtil.getScreenHeight(context).toFloat()
+            var widthWithDp = ScreenUtils.getScreenWidth(context).toFloat()
+            var heightWithDp = ScreenUtils.getScreenHeight(context).toFloat()
             var d = widthWithDp / heightWithDp
             // Example: 1080x2340 gives 0.46, below 1.78, so width fills and height becomes
             // 1080*9/16 = 607.5. 2340x1080 gives 2.17, so height fills and width becomes 1920.

@@ -1,5 +1,8 @@
 package com.bridarex.device.widget
 
+import android.graphics.BitmapFactory
+
+
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -9,7 +12,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baselib.bean.DayClipsDetailsBean
-import com.bridarex.baselib.util.BitmapUtil
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.R
@@ -128,7 +130,7 @@ class AlbumView : ConstraintLayout {
                     ?.into(imageView)
             } else {
                 // Files without a .jpg name are decoded to a bitmap first
-                val bitmap = BitmapUtil.decodeBitmap(filePath)
+                val bitmap = BitmapFactory.decodeFile(filePath)
                 GlideProvider.getRequestManager(context)
                     ?.load(bitmap)
                     ?.placeholder(R.drawable.baby_wonderful_default)

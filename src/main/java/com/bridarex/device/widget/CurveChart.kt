@@ -1,11 +1,12 @@
 package com.bridarex.device.widget
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.util.AttributeSet
 import com.github.mikephil.charting.charts.LineChart
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.device.R
 
 class CurveChart : LineChart {
@@ -20,7 +21,7 @@ class CurveChart : LineChart {
      */
     override fun onDraw(canvas: Canvas) {
         if (this.mData == null) {
-            this.mInfoPaint.textSize = CommonUtils.sp2px(context, 17f)
+            this.mInfoPaint.textSize = ScreenUtils.spToPx(context, 17f)
             this.mInfoPaint.color = Color.parseColor("#FF131317")
             this.mInfoPaint.typeface = context.resources.getFont(R.font.alibabapupuiti_medium)
             val center = viewPortHandler.contentCenter

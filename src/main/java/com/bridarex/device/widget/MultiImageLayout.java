@@ -9,6 +9,15 @@
  */
 package com.bridarex.device.widget;
 
+import android.graphics.BitmapFactory;
+
+
+import com.bridarex.baselib.util.GlideImageLoader;
+
+import com.bridarex.baselib.util.ScreenUtils;
+
+import com.blankj.utilcode.util.ResourceUtils;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -26,10 +35,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
 import com.bridarex.baselib.util.SimFileUtils;
-import com.bridarex.baselib.util.DrawableUtils;
-import com.bridarex.baselib.util.BitmapUtils;
-import com.bridarex.baselib.util.DensityUtils;
-import com.bridarex.baselib.util.ImageLoader;
 import com.bridarex.device.R;
 import com.bridarex.device.adapter.MultiImageAdapter;
 
@@ -135,9 +140,9 @@ public class MultiImageLayout extends NestedScrollView {
             // A status of "1" shows the selected like icon; any other value, including null, shows
             // the unselected one.
             if ("1".equals(items.get(index).getStatus())) {
-                ivLiked.setImageDrawable(DrawableUtils.getDrawable(R.drawable.liked_select));
+                ivLiked.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_select));
             } else {
-                ivLiked.setImageDrawable(DrawableUtils.getDrawable(R.drawable.liked_unselect));
+                ivLiked.setImageDrawable(ResourceUtils.getDrawable(R.drawable.liked_unselect));
             }
 
             // index and hasVideo are captured per card, so each click reports the item it was
@@ -163,7 +168,7 @@ public class MultiImageLayout extends NestedScrollView {
         rv.setLayoutManager(m);
         // The RecyclerView comes fresh from each inflateFull call, so this decoration (8dp each
         // way) is added once per view and does not stack.
-        rv.addItemDecoration(new SpaceItemDecoration(DensityUtils.dp2px(context, 8.0F), DensityUtils.dp2px(context, 8.0F)));
+        rv.addItemDecoration(new SpaceItemDecoration(ScreenUtils.dpToPx(context, 8.0F), ScreenUtils.dpToPx(context, 8.0F)));
 
         ClickableAdapter adapter = new MultiImageAdapter(showLikeButton, imageRatio, gridItems, m);
         // Adapter positions count from the start of gridItems; the handlers add cards.size() to
@@ -333,16 +338,16 @@ public class MultiImageLayout extends NestedScrollView {
                     String path = data.getString("uri");
                     if (!TextUtils.isEmpty(path)) {
                         // Paths containing ".jpg" are handed to ImageLoader by path. Any other
-                        // file is first decoded into a Bitmap by BitmapUtils. An empty path shows
+                        // file is first decoded into a Bitmap by BitmapFactory. An empty path shows
                         // the default cover.
                         if (path.contains(".jpg")) {
-                            ImageLoader.loadPath(context, path, R.drawable.baby_wonderful_default, iv);
+                            GlideImageLoader.loadImage(context, path, R.drawable.baby_wonderful_default, iv);
                         } else {
-                            Bitmap bm = BitmapUtils.getBitmap(path);
-                            ImageLoader.loadBitmap(context, bm, R.drawable.baby_wonderful_default, iv);
+                            Bitmap bm = BitmapFactory.decodeFile(path);
+                            GlideImageLoader.loadImage(context, bm, R.drawable.baby_wonderful_default, iv);
                         }
                     } else {
-                        ImageLoader.loadResource(context, R.drawable.baby_wonderful_default,
+                        GlideImageLoader.loadImage(context, R.drawable.baby_wonderful_default,
                                 R.drawable.baby_wonderful_default, iv);
                     }
                 } catch (IllegalArgumentException | NullPointerException e) {

@@ -1,5 +1,9 @@
 package com.bridarex.device.x5web
 
+import com.bridarex.baselib.util.ActivityNavigator
+
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import android.content.ContentValues
 import android.content.Context
@@ -30,8 +34,6 @@ import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.ActivityUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WechatShareUtil
 import com.bridarex.baselib.util.FileSizeUtil
@@ -271,7 +273,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
         // The share dialog is offered the saved path, and the gallery is then refreshed so the
         // image shows up there.
         showShareDialog(picFile)
-        DensityUtil.refreshGallery(this, picFile)
+        ScreenUtils.scanMediaFile(this, picFile)
     }
 
     fun saveScreenShotView(view: View) {
@@ -359,7 +361,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
         ) {
             // While the app is marked as under development, only a toast is shown and the screen
             // is not opened.
-            if (DensityUtil.isUnderDevelopment(context)) {
+            if (ScreenUtils.isTraditionalChinese(context)) {
                 ToastUtil.showCenter(context, "開發中...")
                 return
             }
@@ -367,7 +369,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
             bundle.putBoolean("PARSE_TITLE", parseTitle)
             bundle.putBoolean("OPEN_WITH_BROWSER", withBrowser)
             bundle.putString("URL", url)
-            ActivityUtil.startActivity(context, WebActivity::class.java, bundle)
+            ActivityNavigator.startActivity(context, WebActivity::class.java, bundle)
         }
     }
 }

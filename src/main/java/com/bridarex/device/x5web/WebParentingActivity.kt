@@ -1,5 +1,7 @@
 package com.bridarex.device.x5web
 
+import com.bridarex.baselib.util.ActivityNavigator
+
 import android.content.Context
 import android.graphics.Color
 import android.net.Uri
@@ -17,7 +19,6 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.CatalogueBean
 import com.bridarex.baselib.bean.CatalogueResBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.widget.ProgressWebView
@@ -195,7 +196,7 @@ class WebParentingActivity : BaseActivity2() {
             bundle.putString("URL", url)
             bundle.putString("kid", kidId)
             bundle.putInt("flag", type)
-            ActivityUtil.startActivity(context, WebParentingActivity::class.java, bundle)
+            ActivityNavigator.startActivity(context, WebParentingActivity::class.java, bundle)
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.bridarex.device.widget.popupwindow
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Activity
 import android.content.Context
 import android.text.TextUtils
@@ -10,7 +12,6 @@ import androidx.lifecycle.lifecycleScope
 import com.lxj.xpopup.core.BottomPopupView
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.device.R
 import com.bridarex.device.data.CheckBean
@@ -138,7 +139,7 @@ class BabyCheckConnectPopupView : BottomPopupView {
      */
     private fun compareAppVersion(content: String): Int {
         try {
-            var appVersion = CommonUtils.getAppVersionName()
+            var appVersion = ScreenUtils.getAppVersionName()
             if (appVersion.contains("(")) {
                 if (appVersion.contains(")")) {
                     appVersion = appVersion.substringBefore("(")

@@ -6,6 +6,8 @@
  */
 package com.bridarex.device.widget.popupwindow;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +17,6 @@ import com.bridarex.device.R;
 
 import listener.ResolutionListener;
 
-import compat.ColorUtils;
 
 public class DeviceRealPlayResolutionPopupView extends PartShadowPopupView {
 
@@ -83,23 +84,23 @@ public class DeviceRealPlayResolutionPopupView extends PartShadowPopupView {
             // nothing.
             switch (selectedIndex){
                 case 0:
-                    tvFHD.setTextColor(ColorUtils.getColor(context, R.color.activity_myhb_tv_blue));
+                    tvFHD.setTextColor(ContextCompat.getColor(context, R.color.activity_myhb_tv_blue));
                     break;
                 case 1:
-                    tvSD.setTextColor(ColorUtils.getColor(context, R.color.activity_myhb_tv_blue));
+                    tvSD.setTextColor(ContextCompat.getColor(context, R.color.activity_myhb_tv_blue));
                     break;
             }
         } else {
             // An index outside 0 to 2 leaves all three entries in their default color.
             switch (selectedIndex) {
                 case 0:
-                    tvFHD.setTextColor(ColorUtils.getColor(context, R.color.activity_myhb_tv_blue));
+                    tvFHD.setTextColor(ContextCompat.getColor(context, R.color.activity_myhb_tv_blue));
                     break;
                 case 1:
-                    tvHD.setTextColor(ColorUtils.getColor(context, R.color.activity_myhb_tv_blue));
+                    tvHD.setTextColor(ContextCompat.getColor(context, R.color.activity_myhb_tv_blue));
                     break;
                 case 2:
-                    tvSD.setTextColor(ColorUtils.getColor(context, R.color.activity_myhb_tv_blue));
+                    tvSD.setTextColor(ContextCompat.getColor(context, R.color.activity_myhb_tv_blue));
                     break;
             }
         }

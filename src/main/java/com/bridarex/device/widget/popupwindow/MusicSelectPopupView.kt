@@ -1,5 +1,7 @@
 package com.bridarex.device.widget.popupwindow
 
+import com.blankj.utilcode.util.ColorUtils
+
 import android.content.Context
 import android.text.TextUtils
 import android.view.View
@@ -11,7 +13,6 @@ import listener.OnItemClickListener
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.lxj.xpopup.core.BottomPopupView
-import com.bridarex.baselib.util.ColorUtils
 import com.bridarex.device.R
 import com.bridarex.device.bean.MusicSelectBean
 import org.greenrobot.eventbus.EventBus

@@ -1,5 +1,7 @@
 package com.bridarex.device.widget.popupwindow
 
+import com.blankj.utilcode.util.ColorUtils
+
 import android.content.Context
 import android.view.View
 import android.widget.TextView
@@ -7,7 +9,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lxj.xpopup.core.BottomPopupView
 import com.bridarex.baselib.bean.CatalogueBean
-import com.bridarex.baselib.util.ColorUtils
 import com.bridarex.device.R
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
