@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog2.BottomSheetInputDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.cloud.R
 import com.bridarex.cloud.data.AccountData
 import com.bridarex.cloud.manager.OssFileUtils
@@ -90,8 +90,8 @@ class AccountSelectDialog {
             tvName.text = item.shareName
             // The avatar is set later, inside the cacheHeadImage callback, using the cached URL.
             OssFileUtils.cacheHeadImage(item.pimg) { cacheUrl ->
-                GlideUtils.requestManager(mContext)?.i()?.W(R.drawable.default_head)?.j(R.drawable.default_head)
-                    ?.G0(cacheUrl)?.z0(ivAvatar)
+                GlideProvider.getRequestManager(mContext)?.asBitmap()?.placeholder(R.drawable.default_head)?.error(R.drawable.default_head)
+                    ?.load(cacheUrl)?.into(ivAvatar)
             }
             // The account is shown as the user's own when pphone equals phone; otherwise pphone is
             // formatted into the visited label with the default locale.

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cloud.R
 import com.bridarex.cloud.adapter.CloudDirAdapter
@@ -107,7 +107,7 @@ class MoveDirDialog {
         val window = dialog.window!!
         val params = window.attributes
         window.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
-        params.width = (DensityUtil.getScreenWidth(activity) * 0.9).toInt()
+        params.width = (ScreenUtils.getScreenWidth(activity) * 0.9).toInt()
         val copy = inflate.findViewById<TextView>(R.id.copy)
         val move = inflate.findViewById<TextView>(R.id.move)
         val cancel = inflate.findViewById<TextView>(R.id.cancel)
@@ -168,8 +168,8 @@ class MoveDirDialog {
         sheetDialog?.behavior?.apply {
             O0(false)
             b1(true)
-            X0((DensityUtil.getScreenHeight(activity) * 0.90).toInt())
-            V0((DensityUtil.getScreenHeight(activity) * 0.90).toInt())
+            X0((ScreenUtils.getScreenHeight(activity) * 0.90).toInt())
+            V0((ScreenUtils.getScreenHeight(activity) * 0.90).toInt())
         }
         sheetDialog?.apply {
             setCanceledOnTouchOutside(true)

@@ -102,7 +102,7 @@ class CloudAlbumActivity : BaseActivity2() {
                     }
                     refreshLayout?.autoRefresh()
                 } else {
-                    if (!loadViewUtils.isLoading()) {
+                    if (!loadViewUtils.loading) {
                         loadViewUtils.showLoading()
                     }
                     loadViewUtils.setProgress(100 * success / total)
@@ -209,7 +209,7 @@ class CloudAlbumActivity : BaseActivity2() {
                 marvellousAdapter?.setNewData(dateDataList)
             }
             //显示上传进度
-            if (!loadViewUtils.isLoading()) {
+            if (!loadViewUtils.loading) {
                 loadViewUtils.showLoading()
             }
 
@@ -245,7 +245,7 @@ class CloudAlbumActivity : BaseActivity2() {
         // Position 0 is a placeholder device with id "like". In loadRemotePage, selected position
         // 0 is routed to loadMarvellousPage instead of the per-device request.
         sourceItems.add(Pair(loadDrawable(R.drawable.cloud_icon_like), like))
-        val devices = DeviceDbUtils.queryDevices(this)
+        val devices = DeviceDbUtils.queryAll(this)
         devices.filter {
             ServerConfig.isGroupOne(it.deviceType)
         }.filter {
@@ -525,7 +525,7 @@ class CloudAlbumActivity : BaseActivity2() {
 
     private fun showNoMoreContent(isLoadMore: Boolean) {
         if (isLoadMore) {
-            ToastUtil.showBottom2(this, getString(R.string.baby_no_more_content))
+            ToastUtil.showDefault(this, getString(R.string.baby_no_more_content))
         }
     }
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.FileUtils
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.cloud.R
@@ -29,7 +29,7 @@ import com.bridarex.cloud.manager.AlbumSelectionUtils
 import com.bridarex.cloud.manager.OssFileUtils
 import app.dialog.DownloadDialog
 import app.dialog.PermissionHelper
-import constant.AppConstants
+import app.config.AppConstants
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.max
@@ -395,12 +395,12 @@ class CloudAllActivity : BaseActivity2() {
     }
 
     fun copyFile(url: String, progress: Int, total: Int) {
-        val savePath = AppConstants.DOWNLOAD_PATH
+        val savePath = AppConstants.DOWNLOAD_DIR
         FileUtils.createOrExistsDir(savePath)
         // Keeps the text after the last slash. With no slash, lastIndexOf gives -1 and the whole
         // string is used.
         val fileName = url.substring(url.lastIndexOf("/") + 1)
-        DensityUtil.copyFile(this, url, "$savePath/$fileName") { _ ->
+        ScreenUtils.copyFile(this, url, "$savePath/$fileName") { _ ->
             launchCopyFile(progress, total)
         }
     }

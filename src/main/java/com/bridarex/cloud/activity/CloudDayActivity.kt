@@ -28,7 +28,7 @@ import com.blankj.utilcode.util.FileUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cloud.R
 import com.bridarex.cloud.adapter.DayAlbumAdapter
@@ -101,10 +101,10 @@ class CloudDayActivity : BaseActivity2() {
 
         SpanUtils.t(titleTextView)
             .a(AlbumSelectionUtils.formatDate(date))
-            .k(CommonUtils.spToPx(this, 24f))
+            .k(ScreenUtils.spToPx(this, 24f))
             .b()
             .a("${CloudApp.selectedAlbums.size}个文件")
-            .k(CommonUtils.spToPx(this, 16f))
+            .k(ScreenUtils.spToPx(this, 16f))
             .b()
             .f()
 
@@ -290,9 +290,9 @@ class CloudDayActivity : BaseActivity2() {
     fun animateTopLayout() {
         // The fallbacks apply only when the view is null. A view that has not been laid out
         // reports height 0.
-        val defaultHeight = titleLayout?.height ?: CommonUtils.dpToPx(this, 50f)
+        val defaultHeight = titleLayout?.height ?: ScreenUtils.dpToPx(this, 50f)
         val statusBarHeight = ImmersionBar.getStatusBarHeight(this)
-        val topHeight = topImageView?.height ?: CommonUtils.dpToPx(this, 200f)
+        val topHeight = topImageView?.height ?: ScreenUtils.dpToPx(this, 200f)
         if (topExpanded) {
             // Example: topHeight 600, title 150, status bar 60. Expanded, the margin is 600-150-60
             // = 390; collapsed, it is 300-150-60 = 90. The state flips after the animation starts.
@@ -315,14 +315,14 @@ class CloudDayActivity : BaseActivity2() {
     private fun deleteSelectedFiles() {
         val selectedAlbums = collectSelectedItems()
         HttpUtils.putRecycleBin(this, AlbumSelectionUtils.joinCloudIds(selectedAlbums), {
-            ToastUtil.showToast(this, getString(R.string.cloud_recycler_success))
+            ToastUtil.showDefault(this, getString(R.string.cloud_recycler_success))
             toggleSelectMode()
             // Deleted files leave the shared list before the refresh so the rebuilt rows exclude
             // them.
             CloudApp.selectedAlbums.removeIf { selectedAlbums.contains(it) }
             refreshAlbumList()
         }) {
-            ToastUtil.showToast(this, getString(R.string.cloud_delete_file_failed))
+            ToastUtil.showDefault(this, getString(R.string.cloud_delete_file_failed))
         }
     }
 
@@ -384,12 +384,12 @@ class CloudDayActivity : BaseActivity2() {
     }
 
     private fun copyFile(path: String, i: Int, total: Int) {
-        val dir = AppConstants.downloadDir
+        val dir = AppConstants.DOWNLOAD_DIR
         // The download directory is prepared before each copy.
         FileUtils.createOrExistsDir(dir)
         val name = path.substringAfterLast("/")
         val targetFile = dir + "/" + name
-        CommonUtils.copyFile(this, path, targetFile){
+        ScreenUtils.copyFile(this, path, targetFile){
             lifecycleScope.launch(Dispatchers.Main) {
                 delay(100.milliseconds)
                 // Progress is reported on Main, 100 ms after each copy finishes.

@@ -15,7 +15,7 @@ import com.lxj.xpopup.core.BasePopupView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.cloud.R
@@ -134,8 +134,8 @@ class CloudDirDetailActivity : BaseActivity2() {
         popupView = a_2.a_3(this)
             .f(true)
             .b(titleLayout?.rightImageView)
-            .l(CommonUtils.dp2px(this, 17f))
-            .m(CommonUtils.dp2px(this, -5f))
+            .l(ScreenUtils.dpToPx(this, 17f))
+            .m(ScreenUtils.dpToPx(this, -5f))
             .e(false)
             .a(dirPopupView)
     }
@@ -530,12 +530,12 @@ class CloudDirDetailActivity : BaseActivity2() {
 
     private fun copyFile(path: String, index: Int, total: Int) {
         // 缓存文件复制到目标目录（目录不存在就先创建）
-        val filterPath = AppConstants.DOWNLOAD_PATH
+        val filterPath = AppConstants.DOWNLOAD_DIR
         FileUtils.createOrExistsDir(filterPath)
 
         // The destination keeps only the last path segment. For example, ".../cache/a.jpg" is
         // copied to DOWNLOAD_PATH + "/a.jpg".
-        CommonUtils.copyFile(this, path, filterPath + "/" + path.substringAfterLast("/")) {
+        ScreenUtils.copyFile(this, path, filterPath + "/" + path.substringAfterLast("/")) {
             // Progress updates touch the dialog, so they are posted to Main even when the copy
             // callback fires on a worker thread.
             lifecycleScope.launch(Dispatchers.Main) {

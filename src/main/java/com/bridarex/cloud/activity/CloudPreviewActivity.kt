@@ -13,7 +13,7 @@ import app.config.AppConstants
 import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.base.BaseVolumeActivity
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.ToastUtil
@@ -321,14 +321,14 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         oldImgUrl: String,
         isShare: Boolean, videoType: Boolean
     ) {
-        val saveDir = AppConstants.ca_public
+        val saveDir = AppConstants.DOWNLOAD_DIR
         FileUtils.createOrExistsDir(saveDir)
         // Keeps the text after the last "/", so "a/b/c.jpg" gives "c.jpg". A path without "/" is
         // kept whole.
         val filename =
             oldImgUrl.substring(oldImgUrl.lastIndexOf("/") + 1)
         val newPath = "$saveDir/$filename"
-        CommonUtils.copyFile(this, oldImgUrl, newPath) {
+        ScreenUtils.copyFile(this, oldImgUrl, newPath) {
             copyToAlbum(isShare, newPath, videoType)
         }
     }
@@ -364,7 +364,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
             } else {
                 ShareUtils2.shareImage(this, File(path), 1)
             }
-            ToastUtil.showBottom2(this, getString(R.string.ssdk_oks_sharing))
+            ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         }
     }
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.cloud.R
@@ -247,7 +247,7 @@ class CloudStorageActivity : BaseActivity2() {
     fun setThumb(album: CloudAlbum?, imageView: AppCompatImageView) {
         // With no album, the default media drawable is shown as both placeholder and error image.
         if (album == null) {
-            val manager = GlideUtils.getRequestManager(this)
+            val manager = GlideProvider.getRequestManager(this)
             manager?.load("")?.placeholder(R.drawable.cloud_default_media)?.error(R.drawable.cloud_default_media)?.into(imageView)
             return
         }
@@ -263,7 +263,7 @@ class CloudStorageActivity : BaseActivity2() {
             album.yearMonthDay
         ) { url ->
             this.lifecycleScope.launch(Dispatchers.Main) {
-                val manager = GlideUtils.getRequestManager(this@CloudStorageActivity)
+                val manager = GlideProvider.getRequestManager(this@CloudStorageActivity)
                 manager?.load(url)?.into(imageView)
             }
         }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.FileUtils
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.cloud.R
@@ -25,7 +25,7 @@ import com.bridarex.cloud.http.HttpUtils
 import com.bridarex.cloud.manager.AlbumActionMenu
 import com.bridarex.cloud.manager.AlbumSelectionUtils
 import com.bridarex.cloud.manager.OssFileUtils
-import config.AppConstants
+import app.config.AppConstants
 import app.dialog.DownloadDialog
 import app.dialog.PermissionHelper
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -310,12 +310,12 @@ class CloudStorageDetailActivity : BaseActivity2() {
     }
 
     private fun copyFileWithProgress(filepath: String, step: Int, total: Int) {
-        val dir = AppConstants.DOWNLOAD_PATH
+        val dir = AppConstants.DOWNLOAD_DIR
         FileUtils.createOrExistsDir(dir)
         // Only the last path segment is kept. For example, "/cache/x/b.jpg" becomes DOWNLOAD_PATH
         // + "/b.jpg".
         val copyPath = dir + "/" + filepath.substringAfterLast("/")
-        DensityUtil.copyFile(this, filepath, copyPath) {
+        ScreenUtils.copyFile(this, filepath, copyPath) {
             // The copy callback is handed back to Main because the dialog is updated from there,
             // while the download loop runs on IO.
             lifecycleScope.launch(kotlinx.coroutines.Dispatchers.Main) {

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.cloud.R
 import com.bridarex.cloud.database.UploadUtils
@@ -139,7 +139,7 @@ class CloudUploadActivity : BaseActivity2() {
         // An empty secretName means the thumbnail is loaded as is; otherwise it goes through
         // OssFileUtils.cacheImage first.
         if (record.secretName.isEmpty()) {
-            GlideUtils.getRequestManager(this)?.load(record.thumbnail)?.into(thumbnailView!!)
+            GlideProvider.getRequestManager(this)?.load(record.thumbnail)?.into(thumbnailView!!)
         } else {
             OssFileUtils.cacheImage(
                 record.userId,
@@ -149,7 +149,7 @@ class CloudUploadActivity : BaseActivity2() {
                 record.date
             ) { path ->
                 MainScope().launch(Dispatchers.Main) {
-                    GlideUtils.getRequestManager(this@CloudUploadActivity)?.load(path)?.into(thumbnailView!!)
+                    GlideProvider.getRequestManager(this@CloudUploadActivity)?.load(path)?.into(thumbnailView!!)
                 }
             }
         }

@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.cloud.R
 import com.bridarex.cloud.base.CloudApp
 import com.bridarex.cloud.data.AlbumInfo
@@ -20,8 +20,8 @@ class CloudAlbumAdapter(
         val dateView: TextView = helper.itemView.findViewById(R.id.dateView)
         val cloudAlbumView: CloudAlbumView = helper.itemView.findViewById(R.id.cloudAlbumView)
         // Plain string comparison, so item.date must use the same format as
-        // DensityUtil.todayDate() for the "today" label to appear.
-        if (item.date == DensityUtil.todayDate()) {
+        // ScreenUtils.getTodayDate() for the "today" label to appear.
+        if (item.date == ScreenUtils.getTodayDate()) {
             dateView.text = mContext.getString(R.string.today)
         } else {
             // Needs at least three dash-separated parts or indexing throws; "yyyy-MM-dd" becomes

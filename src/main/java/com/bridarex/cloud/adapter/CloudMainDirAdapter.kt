@@ -5,8 +5,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.cloud.R
 import com.bridarex.cloud.data.DirAlbum
 import com.bridarex.cloud.data.DirInfo
@@ -25,7 +25,7 @@ class CloudMainDirAdapter(data: MutableList<DirInfo>) :
         val dirMore = helper.itemView.findViewById<AppCompatTextView>(R.id.dirMore)
         if (helper.layoutPosition == 0) {
             val layoutParams = dirCard.getLayoutParams() as ConstraintLayout.LayoutParams
-            layoutParams.setMarginStart(DensityUtil.dp2px(mContext, 12f))
+            layoutParams.setMarginStart(ScreenUtils.dpToPx(mContext, 12f))
             dirCard.setLayoutParams(layoutParams)
         }
         // The "more" label consumes clicks without further action
@@ -48,8 +48,7 @@ class CloudMainDirAdapter(data: MutableList<DirInfo>) :
         }
         // With no album, the default cover is shown and the URL lookup is skipped.
         if (cloudAlbum == null) {
-            GlideUtils
-                .with(mContext)
+            GlideProvider.getRequestManager(mContext)
                 ?.load(R.drawable.cloud_default_media)
                 ?.into(cover)
             return
@@ -65,8 +64,7 @@ class CloudMainDirAdapter(data: MutableList<DirInfo>) :
         ) { path: String ->
             // Load the resolved thumbnail into the cover view
             MainScope().launch(Dispatchers.Main) {
-                GlideUtils
-                    .with(mContext)
+                GlideProvider.getRequestManager(mContext)
                     ?.load(path)
                     ?.into(cover)
             }

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.FileUtils
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cloud.R
 import com.bridarex.cloud.base.CloudApp
@@ -23,7 +23,7 @@ import com.bridarex.cloud.data.MarvellousInfoData
 import com.bridarex.cloud.database.UploadUtils
 import com.bridarex.cloud.manager.AccountHelper
 import com.bridarex.cloud.manager.OssFileUtils
-import constants.AppConstants
+import app.config.AppConstants
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import kotlinx.coroutines.Dispatchers
@@ -62,7 +62,7 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
             CloudApp.openPreviewActivity(mContext, activityLauncher, "preview", item.date,position, false, item.info)
         }
         recyclerView.adapter = adapter
-        if (item.date == DensityUtil.today()) {
+        if (item.date == ScreenUtils.getTodayDate()) {
             dateView.text = mContext.getString(R.string.today)
         } else {
             dateView.text = item.date
@@ -196,14 +196,14 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
                 ) {
                     // Glide's into() must run on the main thread.
                     MainScope().launch(Dispatchers.Main) {
-                        GlideUtils.with(mContext)?.load(it)?.into(imageView)
+                        GlideProvider.getRequestManager(mContext)?.load(it)?.into(imageView)
                     }
                 }
             } else {
                 // 普通文件，直接显示
-                GlideUtils.with(mContext)?.load(item.thumbnail)
-                    ?.W(R.drawable.cloud_default_media)
-                    ?.j(R.drawable.cloud_default_media)
+                GlideProvider.getRequestManager(mContext)?.load(item.thumbnail)
+                    ?.placeholder(R.drawable.cloud_default_media)
+                    ?.error(R.drawable.cloud_default_media)
                     ?.into(imageView)
             }
         }
@@ -217,7 +217,7 @@ internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLaunch
             }
             // Only the last segment of img is used, so "a/b/c.jpg" becomes "c.jpg". A null userId
             // falls back to the account uid.
-            val filePath = "${AppConstants.baseUrl}/cloud/${userId ?: AccountHelper.getUserUid(mContext)}/$date/${img.substringAfterLast("/")}"
+            val filePath = "${AppConstants.cacheDir}/cloud/${userId ?: AccountHelper.getUserUid(mContext)}/$date/${img.substringAfterLast("/")}"
             return FileUtils.isFileExists(filePath)
         }
 

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ProgressBar
 import com.bridarex.baselib.base.AIoTProTraitVideoPlayer
 import com.bridarex.baselib.photoView.PhotoView
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.cloud.R
 import com.bridarex.cloud.activity.CloudPreviewActivity
@@ -43,7 +43,7 @@ class CloudPreviewAdapter(
             videoPlayer.visibility = View.GONE
             progressBar.visibility = View.GONE
             if (item.secretName.isEmpty()) {
-                GlideUtils.with(mContext)?.load(item.img)?.into(preview)
+                GlideProvider.getRequestManager(mContext)?.load(item.img)?.into(preview)
             } else {
                 OssFileUtils.cacheImage(
                     item.userId,
@@ -96,7 +96,7 @@ class CloudPreviewAdapter(
      */
     private fun loadPreviewImage(preview: PhotoView, it: String) {
         MainScope().launch(Dispatchers.Main) {
-            GlideUtils.with(mContext)?.load(it)?.into(preview)
+            GlideProvider.getRequestManager(mContext)?.load(it)?.into(preview)
         }
     }
 

@@ -12,8 +12,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.cloud.R
 import com.bridarex.cloud.base.CloudApp
 import com.bridarex.cloud.data.AlbumInfo
@@ -87,7 +87,7 @@ class CloudViewAdapter(
         recyclerView.adapter = infoAdapter
 
         checkBox.visibility = if (selectMode) View.VISIBLE else View.GONE
-        if (item.date == DensityUtil.getToday()) {
+        if (item.date == ScreenUtils.getTodayDate()) {
             dateView.text = mContext.getString(R.string.today)
         } else {
             dateView.text = item.date
@@ -168,9 +168,9 @@ class CloudViewAdapter(
                 }
             } else {
                 //加载图片、视频
-                GlideUtils.with(mContext)?.load(item.url)
-                    ?.W(R.drawable.cloud_default_media)
-                    ?.j(R.drawable.cloud_default_media)
+                GlideProvider.getRequestManager(mContext)?.load(item.url)
+                    ?.placeholder(R.drawable.cloud_default_media)
+                    ?.error(R.drawable.cloud_default_media)
                     ?.into(imageView)
             }
             // dataType 1 shows the video marker.
@@ -198,7 +198,7 @@ class CloudViewAdapter(
             // Posted to the main dispatcher because the loadFileUrl callback may run off the main
             // thread.
             MainScope().launch(Dispatchers.Main) {
-                GlideUtils.with(mContext)?.load(it)?.into(imageView)
+                GlideProvider.getRequestManager(mContext)?.load(it)?.into(imageView)
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.cardview.widget.CardView
 import com.blankj.utilcode.util.SpanUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.cloud.R
 import com.bridarex.cloud.data.VisitorData
 import com.bridarex.cloud.http.InviteType
@@ -34,7 +34,7 @@ class VisitorAdapter(data: MutableList<VisitorData>) :
             // The image arrives through a callback; if GlideUtils returns no request manager, the
             // load is skipped.
             OssFileUtils.cacheHeadImage(data.img) {
-                GlideUtils.requestManager(mContext)?.load(it)?.into(visitorImageView)
+                GlideProvider.getRequestManager(mContext)?.load(it)?.into(visitorImageView)
             }
 
             visitorNickName.text = data.shareName

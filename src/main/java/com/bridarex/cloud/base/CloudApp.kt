@@ -113,16 +113,16 @@ class CloudApp: BaseApplication() {
         ) {
             // The progress toast shows before the request. onFinish runs after both success and
             // failure, so the caller always gets control back.
-            ToastUtil.showBottom2(activity, activity.getString(R.string.cloud_adding))
+            ToastUtil.showDefault(activity, activity.getString(R.string.cloud_adding))
             HttpUtils.addAlbums(
                 activity, id, position,
                 AlbumSelectionUtils.joinCloudIds(selectedList),
                 {
-                    ToastUtil.showBottom2(activity, activity.getString(R.string.cloud_adding_successful))
+                    ToastUtil.showDefault(activity, activity.getString(R.string.cloud_adding_successful))
                     onFinish()
                 },
                 {
-                    ToastUtil.showBottom2(activity, activity.getString(R.string.cloud_adding_failed))
+                    ToastUtil.showDefault(activity, activity.getString(R.string.cloud_adding_failed))
                     onFinish()
                 }
             )

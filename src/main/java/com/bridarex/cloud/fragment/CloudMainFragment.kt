@@ -23,7 +23,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseFragment
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.CenterDrawableTextView
@@ -118,26 +118,26 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
 
     override fun initViews() {
         super.initViews()
-        mActivity?.let { accountList(it) }
+        baseActivity?.let { accountList(it) }
 
         //VIP数据
-        VipApp.vipDataLiveData().observe(this) { vipData ->
+        VipApp.vipLiveData.observe(this) { vipData ->
             setUserVip(vipData)
         }
 
         //权限数据
-        VipApp.permissionLiveData().observe(this) { vipData ->
+        VipApp.permissionLiveData.observe(this) { vipData ->
             setPermission(vipData)
         }
 
-        VipApp.memberLiveData().observe(this) { vipData ->
+        VipApp.shareVipLiveData.observe(this) { vipData ->
             setUserVip(vipData)
         }
 
-        VipApp.permissionLiveData().observe(this) { vipData ->
+        VipApp.permissionLiveData.observe(this) { vipData ->
             setPermission(vipData)
         }
-        mActivity?.let {
+        baseActivity?.let {
            val livData =  UploadUtils.observeAllRecords(it)
             livData.observe(this) { recordList ->
                val totalCount = recordList?.size ?: 0
@@ -150,7 +150,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                    // showResult(3, 70).
                    if (successCount + failCount == totalCount) {
                        if (failCount>0) {
-                           loadViewUtils.showResult(failCount,successCount*100/totalCount)
+                           loadViewUtils.showUploadResult(failCount,successCount*100/totalCount)
                        }else{
                            loadViewUtils.complete()
                        }
@@ -158,11 +158,11 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                    } else {
                        // The uploading view is shown once, and later emissions only move the
                        // progress.
-                       if (!loadViewUtils.getUploading()) {
-                           loadViewUtils.showUploading()
+                       if (!loadViewUtils.loading) {
+                           loadViewUtils.showLoading()
                        }
                        // Integer percentage that truncates: 3 of 8 done gives 37.
-                       loadViewUtils.updateProgress(successCount*100/totalCount)
+                       loadViewUtils.setProgress(successCount*100/totalCount)
                    }
                } else {
                    // A null or empty record list counts as finished.
@@ -190,7 +190,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             // 获取当前的布局参数
             val layoutParams = titleBar.layoutParams as ConstraintLayout.LayoutParams
             // 设置 topMargin
-            mActivity?.let { layoutParams.topMargin = ImmersionBar.getStatusBarHeight(it) }
+            baseActivity?.let { layoutParams.topMargin = ImmersionBar.getStatusBarHeight(it) }
 
             // 应用修改后的布局参数
             titleBar.layoutParams = layoutParams
@@ -199,7 +199,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         // same rule.
         accountLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode == Activity.RESULT_OK) {
-                mActivity?.let { act ->
+                baseActivity?.let { act ->
                     loadAlbums(act, false)
                     loadDirs(act)
                 }
@@ -212,7 +212,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         // Pages opened through startActivityWithUser and directory details reload albums and
         // directories on return, regardless of result.
         dirLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            mActivity?.let {
+            baseActivity?.let {
                 loadAlbums(it, false)
                 loadDirs(it)
             }
@@ -272,10 +272,10 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         }
         refreshLayout = findViewById(R.id.refreshLayout)
         refreshLayout?.setOnRefreshListener {
-            mActivity?.let { accountList(it) }
+            baseActivity?.let { accountList(it) }
         }
         refreshLayout?.setOnLoadMoreListener {
-            mActivity?.let { loadAlbums(it, true) }
+            baseActivity?.let { loadAlbums(it, true) }
         }
 
         expireLayout = findViewById(R.id.expireLayout)
@@ -296,13 +296,13 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             openVipService()
         }
 
-        mActivity?.let {
+        baseActivity?.let {
             //收藏夹
             initAlbumList(it)
             // 顶部配置
             initTopViews(it)
             initDirList(it)
-            loadViewUtils.bindViews(
+            loadViewUtils.init(
                 it,
                 findViewById<RelativeLayout>(R.id.loadingLayout),
             )
@@ -395,7 +395,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                     return
                 }
                 // 判断是否滑动到了最后一个item
-                if (dirLayoutManager.f2() == dirList.size - 1) {
+                if (dirLayoutManager.findLastVisibleItemPosition() == dirList.size - 1) {
                     // 滑动到最后一个item，判断是否停止滑动
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         // The first idle stop on the last item only sets dirPage to 1. A second
@@ -413,7 +413,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             }
         })
         dirAdapter?.setOnItemClickListener { _, _, position ->
-            mActivity?.let {
+            baseActivity?.let {
                 val bundle = Bundle()
                 // The position indexes dirList, which is the same list handed to the adapter.
                 bundle.putString("name", dirList[position].name)
@@ -480,7 +480,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                         pageNumber = 0
                     }
                     if (loadMore) {
-                        ToastUtil.showDefault(mActivity, getString(R.string.baby_no_more_content))
+                        ToastUtil.showDefault(baseActivity, getString(R.string.baby_no_more_content))
                     }
                     setEmptyViewVisible(albumList.isEmpty())
                     return@getAlbum
@@ -548,7 +548,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
      * 携带当前账号打开页面
      */
     private fun startActivityWithUser(clazz: Class<*>) {
-        mActivity?.let {
+        baseActivity?.let {
             val intent = Intent(it, clazz)
             val bundle = Bundle()
             bundle.putString("userId", userId)
@@ -567,7 +567,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         // account's phone.
         if (AccountHelper.isCurrentUser(userId)) {
             //是自己
-            mActivity?.let {
+            baseActivity?.let {
                 vipLauncher?.launch(Intent(it, VipMainActivity::class.java))
             }
         } else {
@@ -678,9 +678,9 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
 
         // Every VIP update reloads albums and directories, because both depend on the status just
         // set.
-        mActivity?.let { loadAlbums(it, false) }
+        baseActivity?.let { loadAlbums(it, false) }
 
-        mActivity?.let { loadDirs(it) }
+        baseActivity?.let { loadDirs(it) }
     }
 
     /**
@@ -724,8 +724,8 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         // 加载头像
         userHeadImage?.let {
             OssFileUtils.cacheHeadImage(currentAccount.pimg) { localPath ->
-                GlideUtils.requestManager(mActivity)?.w(localPath)?.W(R.drawable.app_icon)
-                    ?.j(R.drawable.app_icon)?.h()?.z0(it)
+                GlideProvider.getRequestManager(baseActivity)?.load(localPath)?.placeholder(R.drawable.app_icon)
+                    ?.error(R.drawable.app_icon)?.circleCrop()?.into(it)
             }
         }
     }
@@ -806,7 +806,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         }
         // 检查VIP状态
         if (CloudApp.vipStatus == -1) {
-            ToastUtil.showCenter(mActivity, getString(R.string.vip_open_tips))
+            ToastUtil.showCenter(baseActivity, getString(R.string.vip_open_tips))
             return true // 非VIP用户，不允许访问
         }
 
@@ -819,7 +819,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                     if (CloudApp.expirationType == ExpirationType.Transition) {
                         showVipCardDialog(permissionData.deadlineDay)
                     } else {
-                        ToastUtil.showCenter(mActivity, getString(R.string.cloud_forbidden))
+                        ToastUtil.showCenter(baseActivity, getString(R.string.cloud_forbidden))
                     }
                     return true
                 }
@@ -828,7 +828,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             2 -> {
                 // 类型2只拦截已到期
                 if (CloudApp.expirationType == ExpirationType.Expiration) {
-                    ToastUtil.showCenter(mActivity, getString(R.string.cloud_forbidden))
+                    ToastUtil.showCenter(baseActivity, getString(R.string.cloud_forbidden))
                     return true
                 }
             }
@@ -933,7 +933,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         if (userPhone.isEmpty() || userId.isEmpty()) {
             return
         }
-        mActivity?.let {
+        baseActivity?.let {
             RenewDialog().show(it, userPhone) { productInfo ->
                 //展示支付方式
                 showPaymentDialog(it, dayString, productInfo)
@@ -990,7 +990,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                 isNewUser = true
             }
         }
-        mActivity?.let {
+        baseActivity?.let {
             // The result is treated as "mine" only when the stored "USERUID" matches the account
             // being viewed.
             val isMine = SpUtils.get(it, "USERUID") == userId
@@ -1036,11 +1036,11 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             return
         }
         // VIP数据实时刷新
-        mActivity?.let {
+        baseActivity?.let {
             // Results arrive through vipDataLiveData, memberLiveData and permissionLiveData, which
             // feed setUserVip and setPermission.
-            VipApp.prepare(it, userId)
-            VipApp.fetchVipInfo(it, userId, true)
+            VipApp.checkPermission(it, userId)
+            VipApp.refreshVip(it, userId, true)
         }
     }
 

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.cloud.R
 import com.bridarex.cloud.activity.CloudUploadActivity
 import com.bridarex.cloud.database.UploadUtils
@@ -87,8 +87,8 @@ class LoadViewUtils {
         uploadingView?.visibility = View.INVISIBLE
         loading = false
         uploadingTips?.apply {
-            val span = SpanUtils.with(this).append(activity.getString(R.string.cloud_upload_over)).setFontSize(CommonUtils.dpToPx(activity,12f)).setForegroundColor(Color.parseColor("#FFA85D11"))
-            span.append("(${failNum}个文件上传失败)").setForegroundColor(activity.getColor(R.color.pic_delete_red)).setFontSize(CommonUtils.dpToPx(activity,10f))
+            val span = SpanUtils.with(this).append(activity.getString(R.string.cloud_upload_over)).setFontSize(ScreenUtils.dpToPx(activity,12f)).setForegroundColor(Color.parseColor("#FFA85D11"))
+            span.append("(${failNum}个文件上传失败)").setForegroundColor(activity.getColor(R.color.pic_delete_red)).setFontSize(ScreenUtils.dpToPx(activity,10f))
             // create() also puts the built text into uploadingTips.
             span.create()
         }

@@ -21,11 +21,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-import constants.AppConstants
+import app.config.AppConstants
 
 object LocalFileUtils {
 
-    private val cacheRoot: String = AppConstants.BASE_LOCAL_ROOT_CACHE_PRIVATE
+    private val cacheRoot: String = AppConstants.cacheDir
 
     /**
      * 根据本地的文件建立云相册信息

@@ -22,7 +22,7 @@ object OssFileUtils {
     /**
      * 缓存根目录
      */
-    private val cacheRootPath: String = AppConstants.BASE_LOCAL_ROOT_CACHE_PRIVATE
+    private val cacheRootPath: String = AppConstants.cacheDir
 
     /**
      * 协程作用域，用于管理后台异步任务

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.cloud.R
 import com.bridarex.cloud.data.AlbumInfoData
 import com.bridarex.cloud.manager.OssFileUtils
@@ -119,7 +119,7 @@ class CloudAlbumView : ConstraintLayout {
             ) {
                 // The callback is posted to the main thread because Glide's into() must run there.
                 MainScope().launch(Dispatchers.Main) {
-                    GlideUtils.requestManagerOf(context)?.load(it)?.into(image)
+                    GlideProvider.getRequestManager(context)?.load(it)?.into(image)
                 }
             }
         } else if (albumBean.dataType == 0) {
@@ -131,7 +131,7 @@ class CloudAlbumView : ConstraintLayout {
                 albumBean.yearMonthDay
             ) {
                 MainScope().launch(Dispatchers.Main) {
-                    GlideUtils.requestManagerOf(context)?.load(it)?.into(image)
+                    GlideProvider.getRequestManager(context)?.load(it)?.into(image)
                 }
             }
         } else {
@@ -142,7 +142,7 @@ class CloudAlbumView : ConstraintLayout {
                 albumBean.yearMonthDay
             ) {
                 MainScope().launch(Dispatchers.Main) {
-                    GlideUtils.requestManagerOf(context)?.load(it)?.into(image)
+                    GlideProvider.getRequestManager(context)?.load(it)?.into(image)
                 }
             }
         }

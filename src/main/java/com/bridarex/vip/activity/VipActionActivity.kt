@@ -14,8 +14,8 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.vip.R
@@ -86,7 +86,7 @@ class VipActionActivity : BaseActivity2() {
             layoutParams.topMargin = ImmersionBar.getStatusBarHeight(this)
             titleLayout.layoutParams = layoutParams
             titleLayout.setOnLeftViewClickListener {
-                ActivityUtil.finishActivity(this)
+                ActivityNavigator.finishActivity(this)
             }
         }
         imageView = findViewById(R.id.actionGetImage)
@@ -95,7 +95,7 @@ class VipActionActivity : BaseActivity2() {
         loadingView = loading
         if (loading != null) {
             // Load the loading image at 148x148
-            GlideUtils.getRequestManager(this)?.asGif()?.override(148, 148)?.fitCenter()
+            GlideProvider.getRequestManager(this)?.asGif()?.override(148, 148)?.fitCenter()
                 ?.load(R.drawable.vip_action_loading)?.into(loading)
 
         }
@@ -184,7 +184,7 @@ class VipActionActivity : BaseActivity2() {
                 Handler(Looper.getMainLooper()).postDelayed({
                     // The screen closes 2 seconds after success so the toast can be read.
                     cancelRequests()
-                    ActivityUtil.finishActivity(this)
+                    ActivityNavigator.finishActivity(this)
                 }, 2000)
             },
             onFailed = {
@@ -196,7 +196,7 @@ class VipActionActivity : BaseActivity2() {
                     // lifecycleScope, it is dropped if the activity is destroyed first.
                     delay(2000)
                     cancelRequests()
-                    ActivityUtil.finishActivity(this@VipActionActivity)
+                    ActivityNavigator.finishActivity(this@VipActionActivity)
                 }
             })
     }

@@ -129,7 +129,7 @@ class VipInviteActivity : BaseActivity2() {
 
         // No request is made when nothing is checked; only the toast shows.
         if (params.isEmpty()) {
-            ToastUtil.showBottom2(this, getString(R.string.vip_invite_min))
+            ToastUtil.showDefault(this, getString(R.string.vip_invite_min))
             return
         }
         val str = Gson().toJson(params)
@@ -150,7 +150,7 @@ class VipInviteActivity : BaseActivity2() {
     private fun onPhonesPushed() {
         dismissLoading()
 
-        ToastUtil.showBottom2(this, resources.getString(R.string.vip_invite_tips))
+        ToastUtil.showDefault(this, resources.getString(R.string.vip_invite_tips))
         // Close the page shortly after the toast is shown
         lifecycleScope.launch(Dispatchers.Main) {
             // lifecycleScope cancels this delay if the activity is destroyed first, so finish is

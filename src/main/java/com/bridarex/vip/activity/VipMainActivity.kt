@@ -134,7 +134,7 @@ class VipMainActivity :BaseActivity2() {
         val headUid = SpUtils.get(this, "HEAD")
         userHeadImageView?.let {
             OssUtils.getPresignedUrl(headUid).let { url ->
-                GlideProvider.get(this)
+                GlideProvider.getRequestManager(this)
                     ?.load(url)
                     ?.placeholder(R.drawable.app_icon)
                     ?.error(R.drawable.app_icon)
@@ -316,14 +316,14 @@ class VipMainActivity :BaseActivity2() {
         agreementCheckBox?.let { checkBox ->
             if (!checkBox.isChecked) {
                 // 未勾选 用户协议
-                ToastUtil.showBottom2(this, this.getString(R.string.vip_pay_read_agreement))
+                ToastUtil.showDefault(this, this.getString(R.string.vip_pay_read_agreement))
                 // This returns from onPayClick, not just from the let block. If the checkbox view
                 // is missing, the agreement check is skipped.
                 return
             }
         }
         // 判断 设备数量, 设备为0的话不让支付
-        val devices = DeviceDbUtils.getDevices(this, SpUtils.getString(this, "USERUID"))
+        val devices = DeviceDbUtils.queryAll(this)
         // With no devices bound to the current uid, no order dialog is opened.
         if (devices.isEmpty()) {
             showNoDeviceDialog()
@@ -351,7 +351,7 @@ class VipMainActivity :BaseActivity2() {
      * --------------------
      */
     fun showNoDeviceDialog() {
-        CommonDialog.obtain(this)
+        CommonDialog.getOrCreate(this)
             .setContentWithGravity(
                 this.getString(R.string.vip_non_device),
                 getColor(R.color.basis_black),
@@ -365,7 +365,7 @@ class VipMainActivity :BaseActivity2() {
                 this.getString(R.string.dialog_baby_offline_help_confirm),
                 getColor(R.color.growth_tips_color)
             )
-            .setDismissListener(DialogDismissListener())
+            .setListener(DialogDismissListener())
             .show()
     }
 
@@ -516,7 +516,7 @@ class VipMainActivity :BaseActivity2() {
                 val imgUrl =
                     "https://assets.vendor.example/${activityData.img}"
                 activityImageView?.let {
-                    GlideProvider.get(this)?.load(imgUrl)?.into(it)
+                    GlideProvider.getRequestManager(this)?.load(imgUrl)?.into(it)
                 }
 
                 // Each load replaces the previous click listener, so a click opens the latest
@@ -549,7 +549,7 @@ class VipMainActivity :BaseActivity2() {
         }
 
         findViewById<LinearLayout>(R.id.helpLayout)?.setOnClickListener {
-            WebActivity.open(this, "https://www.vendor.example/music-box-help.html")
+            WebActivity.start(this, "https://www.vendor.example/music-box-help.html")
         }
 
         closeView?.setOnClickListener {
@@ -558,7 +558,7 @@ class VipMainActivity :BaseActivity2() {
         }
 
         findViewById<TextView>(R.id.agreementText)?.setOnClickListener {
-            WebActivity.open(this, "https://www.vendor.example/app-sleep/music-box-payment.html")
+            WebActivity.start(this, "https://www.vendor.example/app-sleep/music-box-payment.html")
         }
     }
 

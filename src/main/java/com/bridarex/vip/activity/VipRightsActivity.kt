@@ -106,7 +106,7 @@ class VipRightsActivity : BaseActivity2() {
 
     override fun onLayoutInit() {
         super.onLayoutInit()
-        findViewById<TitleLayout>(R.id.titleLayout).setOnLeftViewClickListener(View.OnClickListener { view ->  this.closeActivity(view) })
+        findViewById<TitleLayout>(R.id.titleLayout).setOnLeftViewClickListener { view -> this.closeActivity(view) }
         titleRecycler = findViewById(R.id.titleRecyclerView)
         contentPager = findViewById(R.id.contentViewPager)
         titleRecycler?.let { rv ->
@@ -166,14 +166,14 @@ class VipRightsActivity : BaseActivity2() {
         val checkedBox = agreementCheckBox
         // A layout without the checkbox skips the agreement check.
         if (checkedBox != null && !checkedBox.isChecked()) {
-            ToastUtil.showBottom2(
+            ToastUtil.showDefault(
                 this,
                 getString(R.string.vip_pay_read_agreement)
             )
             return
         }
         // Paying needs at least one stored device matching the filter.
-        if (DeviceDbUtils.queryDevices(this, DataUtils.getVipCardTypeIds()).isEmpty()) {
+        if (DeviceDbUtils.queryByTypes(this, DataUtils.getVipCardTypeIds()).isEmpty()) {
             showNoDeviceDialog()
         } else {
             VipOrderDialog().show(this) { onAccountSelected(it) }
@@ -187,11 +187,11 @@ class VipRightsActivity : BaseActivity2() {
     }
 
     private fun showNoDeviceDialog() {
-        CommonDialog.Companion.create(this)
+        CommonDialog.getOrCreate(this)
             .setContentWithGravity(getString(R.string.vip_non_device), getColor(R.color.basis_black), 8388611)
             .setCancelTextAndColor(getString(R.string.dialog_negative_button_cancel), getColor(R.color.basis_gray))
             .setConfirmTextAndColor(getString(R.string.dialog_baby_offline_help_confirm), getColor(R.color.growth_tips_color))
-            .setActionListener(DismissListener())
+            .setListener(DismissListener())
             .show()
     }
 

@@ -56,7 +56,7 @@ class VipApp : BaseApplication() {
 
         fun fetchDeviceUids(context: Context, onSuccess: (List<ShareAccountData>) -> Unit) {
             val list =
-                DeviceDbUtils.getDevicesByTypes(context, ServerConfig.deviceTypes.toList())
+                DeviceDbUtils.queryByTypes(context, ServerConfig.deviceTypes.toList())
             // 只取没有 originalUid 的设备
             val filter = list.filter { it.originalUid.isNullOrEmpty() }
             // For example, ids "a" and "b" become "a,b".

@@ -11,7 +11,7 @@ import androidx.cardview.widget.CardView
 import com.blankj.utilcode.util.SpanUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.dialog2.BottomSheetInputDialog
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.vip.R
 import com.bridarex.vip.manager.DataUtils
 import com.bridarex.vip.manager.PayType
@@ -62,9 +62,9 @@ class PayDialog {
         // keeps one decimal for whole values.
         SpanUtils.with(payPriceTextView)
             .append(activity.getString(R.string.vip_currency))
-            .setFontSize(DensityUtil.dp2px(activity, 20f))
+            .setFontSize(ScreenUtils.dpToPx(activity, 20f))
             .append(price.toString())
-            .setFontSize(DensityUtil.dp2px(activity, 38f))
+            .setFontSize(ScreenUtils.dpToPx(activity, 38f))
             .create()
 
         // The deadline is the label followed directly by addDaysToDate(date, days); date may be

@@ -10,8 +10,8 @@ import androidx.cardview.widget.CardView
 import com.blankj.utilcode.util.SpanUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.dialog2.BottomSheetInputDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.vip.R
 import com.bridarex.vip.activity.VipInviteActivity
 import com.bridarex.vip.app.VipApp
@@ -118,9 +118,9 @@ class PayResultDialog {
         // The amount uses Double.toString, so 30.0 shows as "30.0" and not "30".
         SpanUtils.with(payPrice)
             .append(activity.getString(R.string.vip_currency))
-            .setFontSize(DensityUtil.dp2px(activity, 20f))
+            .setFontSize(ScreenUtils.dpToPx(activity, 20f))
             .append(price.toString())
-            .setFontSize(DensityUtil.dp2px(activity, 38f))
+            .setFontSize(ScreenUtils.dpToPx(activity, 38f))
             .create()
 
         // Confirm and close both dismiss, run their own callback, and then try the invite; retry
@@ -215,7 +215,7 @@ class PayResultDialog {
             // An empty list opens nothing. The inviting flag stays set, so this sheet will not
             // load invites again.
             if (list.isNotEmpty()) {
-                ActivityUtil.startActivity(context, VipInviteActivity::class.java, null)
+                ActivityNavigator.startActivity(context, VipInviteActivity::class.java, null)
             }
         }
     }

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.vip.R
 import com.tencent.mmkv.MMKV
 import java.util.Locale
@@ -45,10 +45,10 @@ class VipMainDialog {
         val window = dialog.window!!
         val windowLayoutParams = window.attributes
         window.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL)
-        val screenHeight = DensityUtil.getScreenHeight(context)
-        val screenWidth = DensityUtil.getScreenWidth(context)
+        val screenHeight = ScreenUtils.getScreenHeight(context)
+        val screenWidth = ScreenUtils.getScreenWidth(context)
         // 屏幕宽高比较大时缩小弹窗宽度占比
-        val dialogWidthRatio = if (screenWidth / screenHeight > 0.5467512f) 0.4f else 0.95f
+        val dialogWidthRatio = if (screenWidth.toFloat() / screenHeight > 0.5467512f) 0.4f else 0.95f
         // Example: a 1080 px wide screen gives 1026 px at 0.95, or 432 px at 0.4.
         windowLayoutParams.width = (screenWidth * dialogWidthRatio).toInt()
         window.attributes = windowLayoutParams

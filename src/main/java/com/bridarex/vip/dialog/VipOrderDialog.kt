@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog2.BottomSheetInputDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.bridarex.baselib.database.DeviceInfoDao
+import com.bridarex.baselib.database.DeviceDbUtils
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.vip.R
@@ -78,7 +78,7 @@ class VipOrderDialog {
     }
 
     private fun loadAccounts(activity: Activity, onLoaded: (List<AccountData>) -> Unit) {
-        val data = DeviceInfoDao.query(activity, DataUtils.getVipCardTypeIds())
+        val data = DeviceDbUtils.queryByTypes(activity, DataUtils.getVipCardTypeIds())
 
         // This builds a comma-separated id list, using originalUid when set and uId otherwise,
         // e.g. "u1,u2". A uId is skipped when the text already contains it.

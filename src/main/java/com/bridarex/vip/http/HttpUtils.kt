@@ -58,7 +58,7 @@ object HttpUtils {
         map["userId"] = userId
         // The callback classes take onFailed first and onSuccess second, the reverse of this
         // function's parameter order.
-        OkHttp3Utils.getInstance().doGet(url, map, true, GetVipStatusCallback(onFailed, onSuccess))
+        OkHttp3Utils.getInstance().getSignedWithFlag(url, map, true, GetVipStatusCallback(onFailed, onSuccess))
     }
 
 
@@ -73,7 +73,7 @@ object HttpUtils {
         val url = baseUrl + "order/card/findExchangeRecords"
         val map = HashMap<String, String>()
         map["userId"] = SpUtils.getString(context, "USERUID")
-        OkHttp3Utils.getInstance().doPost(url, map, true, ExchangeRecordsCallback(onFailed, onSuccess))
+        OkHttp3Utils.getInstance().postSignedWithFlag(url, map, true, ExchangeRecordsCallback(onFailed, onSuccess))
     }
 
 
@@ -92,7 +92,7 @@ object HttpUtils {
         // The phone and user id are read from stored preferences, not passed in by the caller.
         map["phone"] = SpUtils.getString(context, "PHONE")
         map["userId"] = SpUtils.getString(context, "USERUID")
-        OkHttp3Utils.getInstance().doPost(url, map, true, ExchangeSecretCallback(onFailed, onSuccess))
+        OkHttp3Utils.getInstance().postSignedWithFlag(url, map, true, ExchangeSecretCallback(onFailed, onSuccess))
     }
 
     /**
@@ -103,7 +103,7 @@ object HttpUtils {
         context: Context,
         pageNum: String,
         pageSize: String,
-        onSuccess: (List<OrderListData>) -> Unit,
+        onSuccess: (List<OrderListData>?) -> Unit,
         onFailed: () -> Unit
     ) {
         val data = HashMap<String, String>()
@@ -112,7 +112,7 @@ object HttpUtils {
         data["pageSize"] = pageSize
         data["userId"] = SpUtils.getString(context, "USERUID")
         val url = baseUrl + "order/baby/order/record"
-        OkHttp3Utils.getInstance().doGet(url, data, true, QueryPayListCallback(onFailed, onSuccess))
+        OkHttp3Utils.getInstance().getSignedWithFlag(url, data, true, QueryPayListCallback(onFailed, onSuccess))
     }
 
 
@@ -126,7 +126,7 @@ object HttpUtils {
         onFailed: () -> Unit
     ) {
         val url = baseUrl + "order/alipay/createPayment"
-        OkHttp3Utils.getInstance().doPost(url, params, true, object : Callback {
+        OkHttp3Utils.getInstance().postSignedWithFlag(url, params, true, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // OkHttp calls back on a background thread. Launching on Dispatchers.Main lets
                 // onFailed update the UI.
@@ -176,7 +176,7 @@ object HttpUtils {
         onFailed: () -> Unit
     ) {
         val url = baseUrl + "order/wx/pay/create"
-        OkHttp3Utils.getInstance().doPost(url, params, true, object : Callback {
+        OkHttp3Utils.getInstance().postSignedWithFlag(url, params, true, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 MainScope().launch(Dispatchers.Main) {
                     onFailed()
@@ -229,7 +229,7 @@ object HttpUtils {
         }
         val data = HashMap<String, String>()
         data["userId"] = userId
-        OkHttp3Utils.getInstance().doGet(url, data, true, QueryVipCardListCallback(onFailed, onSuccess))
+        OkHttp3Utils.getInstance().getSignedWithFlag(url, data, true, QueryVipCardListCallback(onFailed, onSuccess))
     }
 
 
@@ -248,7 +248,7 @@ object HttpUtils {
         data["uId"] = SpUtils.getString(context, "USERUID")
         // No onFailed is taken here. What happens on failure is left to ListByDeviceIdsCallback,
         // which receives the context.
-        OkHttp3Utils.getInstance().doPost(url, data, true, ListByDeviceIdsCallback(context, onSuccess))
+        OkHttp3Utils.getInstance().postSignedWithFlag(url, data, true, ListByDeviceIdsCallback(context, onSuccess))
     }
 
     /**
@@ -261,7 +261,7 @@ object HttpUtils {
         data["phones"] = phones
         // eventType is fixed, so every batch push sent from here is a cloud album invite.
         data["eventType"] = "cloudAlbumInvite"
-        OkHttp3Utils.getInstance().doPost(url, data, true, InviteBatchPushMessageCallback(context, onSuccess))
+        OkHttp3Utils.getInstance().postSignedWithFlag(url, data, true, InviteBatchPushMessageCallback(context, onSuccess))
     }
 
 
@@ -273,7 +273,7 @@ object HttpUtils {
         val url = baseUrl + "bind/bind/inviteBitchFriends"
         // inviteVos is posted as a JSON body, not as form fields, so the caller must pass an
         // already serialized JSON string.
-        OkHttp3Utils.getInstance().doPostJson(url, inviteVos, true, InviteBitchFriendsCallback(context, onSuccess))
+        OkHttp3Utils.getInstance().postRawAsync(url, inviteVos, true, InviteBitchFriendsCallback(context, onSuccess))
     }
 
     /**
@@ -287,7 +287,7 @@ object HttpUtils {
         val url = baseUrl + "user/activity/showActivity"
         val data = HashMap<String, String>()
         data["userId"] = SpUtils.getString(context, "USERUID")
-        OkHttp3Utils.getInstance().doPost(url, data, true, QueryShowActivityCallback(onFailed, onSuccess))
+        OkHttp3Utils.getInstance().postSignedWithFlag(url, data, true, QueryShowActivityCallback(onFailed, onSuccess))
     }
 
     fun queryActionActivity(
@@ -300,7 +300,7 @@ object HttpUtils {
         val data = HashMap<String, String>()
         data["userId"] = SpUtils.getString(context, "USERUID")
         data["maId"] = maId
-        OkHttp3Utils.getInstance().doPost(url, data, true, QueryActionActivityCallback(onFailed, onSuccess))
+        OkHttp3Utils.getInstance().postSignedWithFlag(url, data, true, QueryActionActivityCallback(onFailed, onSuccess))
     }
 
     /**
@@ -314,7 +314,7 @@ object HttpUtils {
         val url = baseUrl + "user/api/auth/v1/getPhoneByUserIds"
         val data = HashMap<String, String>()
         data["userIds"] = userIds
-        OkHttp3Utils.getInstance().doGet(url, data, true, GetPhoneByUserIdsCallback(onFailed, onSuccess))
+        OkHttp3Utils.getInstance().getSignedWithFlag(url, data, true, GetPhoneByUserIdsCallback(onFailed, onSuccess))
     }
 
     fun openLoginPage() {

@@ -13,7 +13,7 @@ import okhttp3.Response
 
 class PayListCallback(
     private val onFailed:() -> Unit,
-    private val onSuccess:(datas:MutableList<OrderListData>) -> Unit
+    private val onSuccess:(datas:List<OrderListData>?) -> Unit
 ): Callback {
     override fun onFailure(call: Call, e: IOException) {
         MainScope().launch(Dispatchers.Main){

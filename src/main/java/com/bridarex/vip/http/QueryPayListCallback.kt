@@ -15,7 +15,7 @@ import okhttp3.Response
  * Parses an OrderList reply and passes the nested data.data list to onSuccess. Callbacks run on
  * Dispatchers.IO, so UI work must switch threads.
  */
-class QueryPayListCallback(private val onFailed: () -> Unit, private val onSuccess: (List<OrderListData>) -> Unit) : Callback {
+class QueryPayListCallback(private val onFailed: () -> Unit, private val onSuccess: (List<OrderListData>?) -> Unit) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         MainScope().launch(Dispatchers.IO) {
             onFailed.invoke()

@@ -16,7 +16,7 @@ import okhttp3.Response
  */
 class VipCardListCallback(
     private val onFailed:() -> Unit,
-    private val onSuccess:(cards:MutableList<VipCardInfo>) -> Unit
+    private val onSuccess:(cards:List<VipCardInfo>) -> Unit
 ): Callback {
     override fun onFailure(call: Call, e: IOException) {
         MainScope().launch(Dispatchers.Main){

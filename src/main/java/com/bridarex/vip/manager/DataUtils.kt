@@ -20,11 +20,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-import constants.AppConstants
+import app.config.AppConstants
 
 object DataUtils {
 
-    private val rootDir = AppConstants.u
+    private val rootDir = AppConstants.FILE_ROOT
     private val priceCoverDir = rootDir + "/PriceCover"
     private val actionCoverDir = rootDir + "/ActionCover"
 

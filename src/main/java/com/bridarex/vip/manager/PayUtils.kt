@@ -47,7 +47,7 @@ object PayUtils {
         vipPhone: String,
         vipUid: String
     ) {
-        val params: MutableMap<String, String?> = HashMap()
+        val params = HashMap<String, String>()
         params["body"] = body
         params["buyerUid"] = buyerUid
         params["mcId"] = mcId

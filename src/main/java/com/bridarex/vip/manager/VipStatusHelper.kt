@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.vip.R
 import com.bridarex.vip.activity.VipMainActivity
@@ -129,7 +129,7 @@ class VipStatusHelper {
         this.renewText = vipLayout.getChildAt(2) as TextView
         vipLayout.setOnClickListener {
             // 跳会员主页
-            ActivityUtil.startActivity(activity, VipMainActivity::class.java, null)
+            ActivityNavigator.startActivity(activity, VipMainActivity::class.java, null)
         }
 
         // 监听数据变化，自动刷新图标和文案
