@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.cardview.widget.CardView
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.x_2
+import com.blankj.utilcode.util.ScreenUtils
 import com.bridarex.cloud.R
 
 /**
@@ -46,7 +46,7 @@ class DownloadDialog {
         val params = window.attributes
         window.setGravity(Gravity.CENTER)
         // Applied only when params is assigned back to window.attributes further down.
-        params.width = (x_2.e() * 0.8f).toInt()
+        params.width = (ScreenUtils.getScreenWidth() * 0.8f).toInt()
         logoView = contentView.findViewById(R.id.downloadLogo)
         tipsView = contentView.findViewById(R.id.downloadTips)
         progressView = contentView.findViewById(R.id.downloadProgress)
@@ -80,15 +80,15 @@ class DownloadDialog {
      */
     fun updateProgress(context: Context, downloadedCount: Int) {
         progressView?.apply {
-            SpanUtils.t(this)
-                .a("已下载")
-                .a(downloadedCount.toString())
-                .m(context.resources.getColor(R.color.growth_tips_color, null))
-                .a("个，共")
-                .a(totalCount.toString())
-                .m(context.resources.getColor(R.color.growth_tips_color, null))
-                .a("个")
-                .f()
+            SpanUtils.with(this)
+                .append("已下载")
+                .append(downloadedCount.toString())
+                .setForegroundColor(context.resources.getColor(R.color.growth_tips_color, null))
+                .append("个，共")
+                .append(totalCount.toString())
+                .setForegroundColor(context.resources.getColor(R.color.growth_tips_color, null))
+                .append("个")
+                .create()
         }
     }
 }

@@ -56,7 +56,7 @@ class MoveDirDialog {
     @SuppressLint("NotifyDataSetChanged")
     fun loadDirs(activity: Activity, isLoadMore: Boolean) {
         // Without permission nothing loads and pageIndex stays unchanged.
-        if (!AccountHelper.accountPermission) return
+        if (!AccountHelper.getAccountPermission()) return
         // A refresh drops the list and restarts at page 1; a load-more first advances the page,
         // e.g. from 2 to 3.
         if (!isLoadMore) {
@@ -147,7 +147,7 @@ class MoveDirDialog {
         refreshLayout?.setOnLoadMoreListener { loadDirs(activity, true) }
         refreshLayout?.setOnRefreshListener { loadDirs(activity, false) }
         recyclerView.layoutManager = GridLayoutManager(activity, 2).apply {
-            G2(LinearLayoutManager.VERTICAL)
+            orientation = LinearLayoutManager.VERTICAL
         }
         dirAdapter = CloudDirAdapter(dirs).apply {
             setOnItemClickListener { _, _, position ->
@@ -166,10 +166,10 @@ class MoveDirDialog {
         closeView.setOnClickListener { reset() }
         // The sheet is sized to 90% of the screen height.
         sheetDialog?.behavior?.apply {
-            O0(false)
-            b1(true)
-            X0((ScreenUtils.getScreenHeight(activity) * 0.90).toInt())
-            V0((ScreenUtils.getScreenHeight(activity) * 0.90).toInt())
+            isDraggable = false
+            skipCollapsed = true
+            peekHeight = (ScreenUtils.getScreenHeight(activity) * 0.90).toInt()
+            maxHeight = (ScreenUtils.getScreenHeight(activity) * 0.90).toInt()
         }
         sheetDialog?.apply {
             setCanceledOnTouchOutside(true)

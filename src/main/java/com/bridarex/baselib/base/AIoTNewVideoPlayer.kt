@@ -368,7 +368,7 @@ class AIoTNewVideoPlayer : FrameLayout, SurfaceHolder.Callback {
         }
     }
 
-    private fun showPausedState() {
+    fun showPausedState() {
         isPlaying = false
         loadingIcon?.visibility = GONE
         videoStatusIcon?.setImageDrawable(loadDrawable(R.drawable.video_stop_icon_new))

@@ -82,8 +82,8 @@ class CloudAlbumActivity : BaseActivity2() {
         return R.layout.cloud_activity_album
     }
 
-    override fun onCreateExtra() {
-        super.onCreateExtra()
+    override fun onPostInit() {
+        super.onPostInit()
         UploadUtils.observeAllRecords(this).observe(this) { record ->
             //2：上传成功，-1：上传失败
             val total = record?.size ?: 0
@@ -150,13 +150,13 @@ class CloudAlbumActivity : BaseActivity2() {
                     }
                 }
             }
-            marvellousAdapter?.setSelectMode(selectAllMode)
+            marvellousAdapter?.setSelectAll(selectAllMode)
             marvellousAdapter?.setNewData(dateDataList)
         }
     }
 
-    override fun onCreateView() {
-        super.onCreateView()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         // This must be registered before initMarvellousRecycler, because the adapter receives the
         // launcher's value at construction time. A successful result reloads the first remote
         // page.
@@ -261,7 +261,7 @@ class CloudAlbumActivity : BaseActivity2() {
         // The first source is the "like" entry, so deviceId starts non-empty and the first load
         // goes to loadRemotePage, which then takes the position-0 branch.
         deviceId = sourceItems[0].second?.deviceId ?: ""
-        sourceAdapter?.selectItem(0)
+        sourceAdapter?.setSelectedPosition(0)
     }
 
     private fun loadDrawable(id: Int): Drawable? {
@@ -269,7 +269,7 @@ class CloudAlbumActivity : BaseActivity2() {
         return resources.getDrawableForDensity(id, 0, null)
     }
 
-    override fun isShowTitle(): Boolean {
+    fun isShowTitle(): Boolean {
         return false
     }
 
@@ -283,7 +283,7 @@ class CloudAlbumActivity : BaseActivity2() {
         val adapter = SourceAdapter(sourceItems)
         adapter.setOnItemClickListener { _, _, position ->
             setSelectedNum()
-            adapter.selectItem(position)
+            adapter.setSelectedPosition(position)
             // Position 0 hides the type switch and the filter icon and shows the combined selected
             // count instead.
             imageOrVideoRadio?.visibility = if (position == 0) View.GONE else View.VISIBLE
@@ -341,7 +341,7 @@ class CloudAlbumActivity : BaseActivity2() {
             } else {
                 1
             }
-            LocalFileUtils.loadImages(userId, imagePage) {
+            LocalFileUtils.listLocalPhotos(userId, imagePage) {
                 setListView(it)
             }
         } else {
@@ -350,7 +350,7 @@ class CloudAlbumActivity : BaseActivity2() {
             } else {
                 1
             }
-            LocalFileUtils.loadVideos(userId, videoPage) {
+            LocalFileUtils.listLocalVideos(userId, videoPage) {
                 setListView(it)
             }
         }

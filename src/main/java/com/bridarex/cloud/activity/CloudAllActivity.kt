@@ -96,7 +96,7 @@ class CloudAllActivity : BaseActivity2() {
         batchController.bindActions(
             activity = this,
             onDelete = { onBatchDeleteClick() },
-            onShare = { onBatchShareClick() },
+            onAddTo = { onBatchShareClick() },
             onDownload = { onBatchDownloadClick() }
         )
         // The title starts at zero selected, matching the empty selectedItems list.

@@ -36,6 +36,7 @@ import com.bridarex.cloud.base.CloudApp
 import com.bridarex.cloud.data.AlbumInfoData
 import com.bridarex.cloud.data.DayAlbum
 import com.bridarex.cloud.http.HttpUtils
+import com.bridarex.cloud.manager.AlbumActionMenu
 import com.bridarex.cloud.manager.AlbumSelectionUtils
 import com.bridarex.cloud.manager.OssFileUtils
 import com.bridarex.cloud.view.CustomNestedScrollView
@@ -91,22 +92,22 @@ class CloudDayActivity : BaseActivity2() {
     var date = ""
     var type = ""
 
-    override fun initData() {
-        super.initData()
+    override fun onPostInit() {
+        super.onPostInit()
         // Without extras none of the setup below runs: no title, adapter, top images or list.
         var bundle = intent.extras ?: return
         date = bundle.getString("date", "")
         type = bundle.getString("type", "")
         withAction = bundle.getBoolean("withAction", false)
 
-        SpanUtils.t(titleTextView)
-            .a(AlbumSelectionUtils.formatDate(date))
-            .k(ScreenUtils.spToPx(this, 24f))
-            .b()
-            .a("${CloudApp.selectedAlbums.size}个文件")
-            .k(ScreenUtils.spToPx(this, 16f))
-            .b()
-            .f()
+        SpanUtils.with(titleTextView)
+            .append(AlbumSelectionUtils.formatDate(date))
+            .setFontSize(ScreenUtils.spToPx(this, 24f))
+            .setBold()
+            .append("${CloudApp.selectedAlbums.size}个文件")
+            .setFontSize(ScreenUtils.spToPx(this, 16f))
+            .setBold()
+            .create()
 
         adapter = DayAlbumAdapter(dayAlbums, {
             CloudApp.openPreviewActivity(this, intentLauncher, "preview", date, it, true, CloudApp.selectedAlbums)
@@ -136,16 +137,16 @@ class CloudDayActivity : BaseActivity2() {
 
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.cloud_activity_day
     }
 
-    override fun isToolbarEnabled(): Boolean {
+    fun isToolbarEnabled(): Boolean {
         return false
     }
 
-    override fun initView() {
-        super.initView()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         // Any result, whatever its code, rebuilds the list. Registration must happen before the
         // activity is started.
         intentLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
@@ -164,7 +165,7 @@ class CloudDayActivity : BaseActivity2() {
         backView?.setOnClickListener {
             // In select mode, back clears the selection and leaves select mode instead of closing.
             if (selectMode) {
-                adapter?.setAllSelected(false)
+                adapter?.setSelectAll(false)
                 toggleSelectMode()
             } else {
                 finish()
@@ -176,11 +177,11 @@ class CloudDayActivity : BaseActivity2() {
             // inside it, select all.
             if (allSelected) {
                 allSelected = false
-                adapter?.setAllSelected(false)
+                adapter?.setSelectAll(false)
             } else {
                 if (!selectMode) toggleSelectMode() else {
                     allSelected = true
-                    adapter?.setAllSelected(true)
+                    adapter?.setSelectAll(true)
                 }
             }
         }
@@ -200,7 +201,7 @@ class CloudDayActivity : BaseActivity2() {
             }
         })
 
-        selectionManager.bind(this, {
+        selectionManager.bindActions(this, {
             val selectedAlbums = collectSelectedItems()
             if (AlbumSelectionUtils.checkNotEmpty(this, selectedAlbums)) {
                 showDeleteDialog()
@@ -208,7 +209,7 @@ class CloudDayActivity : BaseActivity2() {
         }, {
             val selectedAlbums = collectSelectedItems()
             if (AlbumSelectionUtils.checkMaxSelection(this, selectedAlbums)) {
-                selectionManager.pickAlbum(this) { image, albumId ->
+                selectionManager.showAddToDialog(this) { image, albumId ->
                     CloudApp.addAlbumsToCloud(this, albumId, image, selectedAlbums) {
                         toggleSelectMode()
                         // Only when image is 0 are the added files removed from the shared list.
@@ -245,7 +246,7 @@ class CloudDayActivity : BaseActivity2() {
         )
 
         selectedItemView?.visibility = if (selectMode) View.VISIBLE else View.GONE
-        selectionManager.setSelectMode(selectMode)
+        selectionManager.setActionLayoutVisible(selectMode)
         updateSelectView()
         adapter?.setSelectMode(selectMode)
     }

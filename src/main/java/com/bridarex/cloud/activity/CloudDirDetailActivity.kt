@@ -26,11 +26,12 @@ import com.bridarex.cloud.data.AlbumInfo
 import com.bridarex.cloud.data.AlbumInfoData
 import com.bridarex.cloud.dialog.CloudDirPopupView
 import com.bridarex.cloud.http.HttpUtils
+import com.bridarex.cloud.manager.AlbumActionMenu
 import com.bridarex.cloud.manager.AlbumSelectionUtils
 import com.bridarex.cloud.manager.OssFileUtils
 import com.bridarex.cloud.manager.AccountHelper
 import app.config.AppConstants
-import c8.a_2
+import com.lxj.xpopup.XPopup
 import app.dialog.PermissionHelper
 import app.dialog.DownloadDialog
 import listener.DialogActionListener
@@ -62,8 +63,8 @@ class CloudDirDetailActivity : BaseActivity2() {
 
     override fun getLayoutId(): Int = R.layout.cloud_activity_dir_detail
 
-    override fun initView() {
-        super.initView()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         // Registered here, before initRecyclerView, so the adapter receives a non-null launcher.
         // AndroidX requires registration before the activity reaches STARTED.
         resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onActivityResult(it) }
@@ -90,9 +91,9 @@ class CloudDirDetailActivity : BaseActivity2() {
         initRecyclerView()
 
         // 底部bar
-        selectionHelper.setupBottomBar(
-            this, onRecycle = { onRecycleAction() },
-            onMove = { chooseMoveTarget() }, onDownload = { onDownloadAction() }
+        selectionHelper.bindActions(
+            this, onDelete = { onRecycleAction() },
+            onAddTo = { chooseMoveTarget() }, onDownload = { onDownloadAction() }
         )
     }
 
@@ -131,13 +132,13 @@ class CloudDirDetailActivity : BaseActivity2() {
     private var popupView: BasePopupView? = null
     fun initPopup() {
         val dirPopupView = CloudDirPopupView(this) { onPopupItemClick(it) }
-        popupView = a_2.a_3(this)
-            .f(true)
-            .b(titleLayout?.rightImageView)
-            .l(ScreenUtils.dpToPx(this, 17f))
-            .m(ScreenUtils.dpToPx(this, -5f))
-            .e(false)
-            .a(dirPopupView)
+        popupView = XPopup.Builder(this)
+            .hasShadowBg(true)
+            .atView(titleLayout?.rightImageView)
+            .offsetX(ScreenUtils.dpToPx(this, 17f))
+            .offsetY(ScreenUtils.dpToPx(this, -5f))
+            .isDestroyOnDismiss(false)
+            .asCustom(dirPopupView)
     }
 
     private fun onPopupItemClick(position: Int) {
@@ -158,8 +159,8 @@ class CloudDirDetailActivity : BaseActivity2() {
         }
     }
 
-    override fun initData() {
-        super.initData()
+    override fun onPostInit() {
+        super.onPostInit()
         val bundle = intent.extras
         if (null != bundle) {
             // Missing extras leave dirName and dirId empty. deleteDir then does nothing.
@@ -190,7 +191,7 @@ class CloudDirDetailActivity : BaseActivity2() {
     private fun chooseMoveTarget() {
         if (AlbumSelectionUtils.checkMaxSelection(this, selectedItems)) {
             // The current dirId is passed so the chooser knows the source directory of the move.
-            selectionHelper.chooseTargetDir(this, dirId) { index, id ->
+            selectionHelper.showAddToDialog(this, dirId) { index, id ->
                 moveSelectedTo(
                     index,
                     id
@@ -220,7 +221,7 @@ class CloudDirDetailActivity : BaseActivity2() {
         }
     }
 
-    override fun isBackEnabled(): Boolean {
+    fun isBackEnabled(): Boolean {
         return false
     }
 
@@ -233,7 +234,7 @@ class CloudDirDetailActivity : BaseActivity2() {
     }
 
     private fun dismissPopup(view: View) {
-        popupView?.Q()
+        popupView?.dismiss()
     }
 
     private fun onSelectAllClick(view: View) {
@@ -251,7 +252,7 @@ class CloudDirDetailActivity : BaseActivity2() {
             adapter?.setNewData(albumList)
         }
 
-        showLoading()
+        showLoading("")
         HttpUtils.getAlbum(
             this,
             AccountHelper.getUserUid(this),
@@ -266,7 +267,7 @@ class CloudDirDetailActivity : BaseActivity2() {
     private fun onAlbumsLoaded(isLoadMore: Boolean, data: AlbumData) {
         refreshLayout?.finishRefresh()
         refreshLayout?.finishLoadMore()
-        hideLoading()
+        dismissLoading()
         data.run {
             if (this.data.isEmpty()) {
                 // An empty page undoes the increment from loadAlbums, so the next load-more asks
@@ -289,7 +290,7 @@ class CloudDirDetailActivity : BaseActivity2() {
     private fun onAlbumsLoadFailed() {
         refreshLayout?.finishRefresh()
         refreshLayout?.finishLoadMore()
-        hideLoading()
+        dismissLoading()
     }
 
     private fun onRefresh(it: RefreshLayout) {
@@ -359,8 +360,8 @@ class CloudDirDetailActivity : BaseActivity2() {
         // not shift the list.
         titleLayout?.visibility = if (isSelectMode) View.INVISIBLE else View.VISIBLE
         editTitleLayout?.visibility = if (isSelectMode) View.VISIBLE else View.INVISIBLE
-        selectionHelper.setEditMode(isSelectMode)
-        adapter?.setEditable(isSelectMode)
+        selectionHelper.setActionLayoutVisible(isSelectMode)
+        adapter?.setSelectMode(isSelectMode)
         if (isSelectMode) {
             editTitleLayout?.rightTextView?.setText(getString(R.string.select_all))
             editTitleLayout?.setMiddleText(
@@ -404,11 +405,11 @@ class CloudDirDetailActivity : BaseActivity2() {
     }
 
     fun showDeleteDirDialog() {
-        CommonDialog.create(this)
+        CommonDialog.getOrCreate(this)
             .setContentAndColor(getString(R.string.cloud_delete_dir_tips), getColor(R.color.basis_black))
             .setCancelText(getString(R.string.Cancel))
             .setConfirmTextAndColor(getString(R.string.delete), getColor(R.color.doorbell_red))
-            .setDialogListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -518,7 +519,7 @@ class CloudDirDetailActivity : BaseActivity2() {
                         data.userId,
                         data.url,
                         data.secretName,
-                        deviceId,
+                        deviceId ?: "",
                         data.yearMonthDay
                     ) {
                         copyFile(it, index + 1, selectedItems.size)

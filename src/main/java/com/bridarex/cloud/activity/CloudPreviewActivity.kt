@@ -18,7 +18,6 @@ import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.CustomLinearLayoutManager
-import com.bridarex.baselib.view.PhotoRecycleView
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.cloud.R
 import com.bridarex.cloud.adapter.CloudPreviewAdapter
@@ -39,7 +38,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     var titleLayout: TitleLayout? = null
     var layoutManager: CustomLinearLayoutManager? = null
 
-    var recyclerView: PhotoRecycleView? = null
+    var recyclerView: RecyclerView? = null
     var adapter: CloudPreviewAdapter? = null
     var downloadButton: AppCompatImageView? = null
     var shareButton: AppCompatImageView? = null
@@ -57,15 +56,15 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
 
-            val findFirstVisibleItemPosition2 = layoutManager?.e2() ?: 0
+            val findFirstVisibleItemPosition2 = layoutManager?.findFirstVisibleItemPosition() ?: 0
             // Returns early when the position matches the last settled one, so the adapter is only
             // updated and its player released after the visible item actually changes.
             if (findFirstVisibleItemPosition2 == lastVisiblePosition) return
 
             // Floors a negative position at 0, so -1 becomes 0.
             val i = findFirstVisibleItemPosition2.coerceAtLeast(0)
-            adapter?.updatePosition(i)
-            adapter?.releasePlayer()
+            adapter?.setCurrentPosition(i)
+            adapter?.pauseAll()
 
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 currentPosition = i
@@ -74,7 +73,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
                 if (currentPosition < CloudApp.previewDataList.size) {
                     val previewData = CloudApp.previewDataList[currentPosition]
                     if (previewData.video.isNotEmpty()) {
-                        adapter?.playVideo(currentPosition)
+                        adapter?.selectPosition(currentPosition)
                     }
                 }
                 // The baseline only moves once scrolling settles, so every callback during one
@@ -86,7 +85,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
 
     override fun onMuteStatusChanged(isMuted: Boolean, streamType: Int) {
         super.onMuteStatusChanged(isMuted, streamType)
-        adapter?.setMute(isMuted)
+        adapter?.setSoundEnabled(!isMuted)
     }
 
 
@@ -94,8 +93,8 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         return R.layout.cloud_activity_preview
     }
 
-    override fun initData() {
-        super.initData()
+    override fun onPostInit() {
+        super.onPostInit()
         // Without extras the adapter is never created and all layouts keep their default
         // visibility.
         val extras = intent.extras ?: return
@@ -109,12 +108,12 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         adapter = CloudPreviewAdapter(this, date, previewData)
         recyclerView?.adapter = adapter
 
-        layoutManager?.F2(currentPosition, 0)
+        layoutManager?.scrollToPositionWithOffset(currentPosition, 0)
         // The baseline is read 500 ms after the jump on the previous line rather than immediately.
         // Until then it stays 0, and the early return above compares against 0.
         lifecycleScope.launch(Dispatchers.Main) {
             delay(500.milliseconds)
-            lastVisiblePosition = layoutManager?.e2() ?: 0
+            lastVisiblePosition = layoutManager?.findFirstVisibleItemPosition() ?: 0
         }
 
         // Any type other than "preview" is treated as the recycle view.
@@ -134,8 +133,8 @@ class CloudPreviewActivity : BaseVolumeActivity() {
 
     }
 
-    override fun initView() {
-        super.initView()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         titleLayout = findViewById(R.id.titleLayout)
         previewLayout = findViewById(R.id.previewLayout)
         recycleLayout = findViewById(R.id.recycleView)
@@ -157,10 +156,10 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         shareButton?.setOnClickListener { downloadFile(true) }
         recyclerView = findViewById(R.id.recyclerView)
         PagerSnapHelper().attachToRecyclerView(recyclerView)
-        layoutManager = CustomLinearLayoutManager(seekToTarget).apply {
-            S2(true)
+        layoutManager = CustomLinearLayoutManager(this).apply {
+            setScrollEnabled(true)
+            orientation = RecyclerView.HORIZONTAL
         }
-        layoutManager.orientation = RecyclerView.HORIZONTAL
         recyclerView?.layoutManager = layoutManager
         recyclerView?.addOnScrollListener(scrollListener)
     }
@@ -193,7 +192,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         }
     }
 
-    override fun useDefaultConfig(): Boolean {
+    fun useDefaultConfig(): Boolean {
         return false
     }
 
@@ -225,7 +224,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
             finish()
             return
         }
-        layoutManager?.F2(currentPosition, 0)
+        layoutManager?.scrollToPositionWithOffset(currentPosition, 0)
     }
 
     private fun recycleCurrentItem() {
@@ -238,7 +237,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     }
 
     private fun showDeleteDialog() {
-        CommonDialog.builder(this)
+        CommonDialog.getOrCreate(this)
             .setContentAndColor(
                 this.getString(R.string.cloud_thorough_delete_tips),
                 this.getColor(R.color.basis_black)
@@ -248,7 +247,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
                 this.getString(R.string.cloud_complete_delete),
                 this.getColor(R.color.happy_music_52_52)
             )
-            .setDialogListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -351,7 +350,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     private fun showShareDialog(path: String, videoType: Boolean) {
         val imagePlatforms = ArrayList<String>()
         imagePlatforms.add(getString(R.string.share_wechat))
-        DialogFactory.getInstance().createListDialog(this, imagePlatforms) {
+        DialogFactory.getInstance().createShareDialog(this, imagePlatforms) {
             shareToWechat(videoType, path, it)
         }.show()
     }
@@ -373,7 +372,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         // The shared list is cleared when the activity is destroyed, so callers must refill it
         // before opening the preview again.
         CloudApp.previewDataList.clear()
-        adapter?.releasePlayer()
+        adapter?.pauseAll()
         // The listener is removed because it references this activity's fields.
         recyclerView?.removeOnScrollListener(scrollListener)
     }

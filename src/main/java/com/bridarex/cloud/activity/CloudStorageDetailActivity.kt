@@ -58,8 +58,7 @@ class CloudStorageDetailActivity : BaseActivity2() {
     private val selectedItems = ArrayList<AlbumInfoData>()
     private val selectionManager = AlbumActionMenu()
 
-    override val layoutId: Int
-        get() = R.layout.cloud_activity_storage_detail
+    override fun getLayoutId(): Int = R.layout.cloud_activity_storage_detail
 
     override fun onPostInit() {
         super.onPostInit()
@@ -249,7 +248,7 @@ class CloudStorageDetailActivity : BaseActivity2() {
 
     private fun transferSelected() {
         if (!AlbumSelectionUtils.checkMaxSelection(this, selectedItems)) return
-        selectionManager.pickTransferTarget(this) { type, id ->
+        selectionManager.showAddToDialog(this) { type, id ->
             CloudApp.addAlbumsToCloud(this, id, type, selectedItems) {
                 // After a transfer the selection is cleared along with edit mode.
                 setEditMode(false)

@@ -98,8 +98,8 @@ class CloudUploadActivity : BaseActivity2() {
         showUploading()
 
         parentView.setOnLongClickListener {
-            CommonDialog.newBuilder(this)
-                .setMessage(getString(R.string.cloud_delete_task_warning))
+            CommonDialog.getOrCreate(this)
+                .setContent(getString(R.string.cloud_delete_task_warning))
                 .setCancelText(getString(R.string.Cancel))
                 .setConfirmText(getString(R.string.confirm))
                 .setListener(object : DialogActionListener {

@@ -51,6 +51,6 @@ class CloudDirAdapter(data: MutableList<DirInfo>) :
             }
         }
         // Assigned even when empty, so a reused row drops thumbnails left from an earlier item.
-        cloudMonthView.data = list
+        cloudMonthView.setData(list)
     }
 }

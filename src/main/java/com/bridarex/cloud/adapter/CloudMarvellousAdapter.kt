@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLauncher<Intent>, dataList: MutableList<MarvellousDateData>, private val userId:String, private val onItemSelected: () -> Unit) :
+internal class CloudMarvellousAdapter(val activityLauncher: ActivityResultLauncher<Intent>?, dataList: MutableList<MarvellousDateData>, private val userId:String, private val onItemSelected: () -> Unit) :
     BaseQuickAdapter<MarvellousDateData, BaseViewHolder>(R.layout.cloud_adapter_marvellous, dataList) {
 
     private var selectedCount = 0

@@ -2,7 +2,7 @@ package com.bridarex.cloud.adapter
 
 import android.view.View
 import android.widget.ProgressBar
-import com.bridarex.baselib.base.AIoTProTraitVideoPlayer
+import com.bridarex.baselib.base.AIoTNewVideoPlayer
 import com.bridarex.baselib.photoView.PhotoView
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
@@ -23,7 +23,7 @@ class CloudPreviewAdapter(
 ) :
     BaseQuickAdapter<PreviewData, BaseViewHolder>(R.layout.cloud_adapter_preview, data) {
 
-    private val players = arrayListOf<AIoTProTraitVideoPlayer>()
+    private val players = arrayListOf<AIoTNewVideoPlayer>()
 
     private var currentPosition = 0
     private var soundEnabled = true
@@ -31,7 +31,7 @@ class CloudPreviewAdapter(
     override fun convert(helper: BaseViewHolder, item: PreviewData) {
         //显示图片或视频
         val preview = helper.itemView.findViewById<PhotoView>(R.id.previewMediaPic)
-        val videoPlayer = helper.itemView.findViewById<AIoTProTraitVideoPlayer>(R.id.videoPlayer)
+        val videoPlayer = helper.itemView.findViewById<AIoTNewVideoPlayer>(R.id.videoPlayer)
         // Appended on every bind and never removed, so setSoundEnabled and pauseAll reach every
         // player bound so far, recycled views included.
         players.add(videoPlayer)
@@ -59,33 +59,33 @@ class CloudPreviewAdapter(
             //视频
             videoPlayer.visibility = View.VISIBLE
             progressBar.visibility = View.VISIBLE
-            videoPlayer.setMusicVideoPlayMode(true)
-            videoPlayer.initPlayer()
-            videoPlayer.setSound(soundEnabled)
+            videoPlayer.setPortraitMode()
+            videoPlayer.setPlayerOptions()
+            videoPlayer.setPlayerMuteStatus(!soundEnabled)
             // The activity mute call always gets the same value as the player's sound flag, so the
             // two stay in step.
             activity.setAppMute(soundEnabled)
-            videoPlayer.setPlayerListener(object : AIoTProTraitVideoPlayer.PlayerListener {
-                override fun onClick() {
+            videoPlayer.setPlayerListener(object : AIoTNewVideoPlayer.PlayerListener {
+                override fun onVoiceClick() {
                     // The flag is shared by the adapter, so a tap on one video also sets the
                     // starting sound state for videos bound later.
                     soundEnabled = !soundEnabled
-                    videoPlayer.setSound(soundEnabled)
+                    videoPlayer.setPlayerMuteStatus(!soundEnabled)
                     activity.setAppMute(soundEnabled)
                 }
 
-                override fun onStateChanged(enabled: Boolean) {
+                override fun onFullscreenChange(isFullscreen: Boolean) {
                 }
             })
             preview.visibility = View.GONE
             // An empty deviceId means the video path is played as is. Otherwise it goes through
-            // OssUtils.getFileUrl. The progress bar is hidden either way.
+            // OssUtils.getPresignedUrl. The progress bar is hidden either way.
             if (item.deviceId.isEmpty()) {
                 progressBar.visibility = View.GONE
-                videoPlayer.play(item.video, "", false)
+                videoPlayer.playVideo(item.video, "", false)
             } else {
                 progressBar.visibility = View.GONE
-                videoPlayer.play(OssUtils.getFileUrl(item.video), "", false)
+                videoPlayer.playVideo(OssUtils.getPresignedUrl(item.video), "", false)
             }
         }
     }
@@ -103,7 +103,7 @@ class CloudPreviewAdapter(
     //选中的位置
     fun selectPosition(it: Int) {
         currentPosition = it
-        m(it)
+        notifyItemChanged(it)
     }
 
     fun setCurrentPosition(it: Int) {
@@ -114,14 +114,14 @@ class CloudPreviewAdapter(
     fun setSoundEnabled(enabled: Boolean) {
         soundEnabled = enabled
         players.forEach { video ->
-            video.setSound(soundEnabled)
+            video.setPlayerMuteStatus(!soundEnabled)
             activity.setAppMute(soundEnabled)
         }
     }
 
     fun pauseAll() {
         players.forEach { video ->
-            video.pausePlay()
+            video.showPausedState()
         }
     }
 }

@@ -74,12 +74,12 @@ class CloudViewAdapter(
 
         //显示多少列
         val manager = GridLayoutManager(mContext, 4).apply {
-            G2(LinearLayoutManager.VERTICAL)
+            orientation = LinearLayoutManager.VERTICAL
         }
         recyclerView.layoutManager = manager
         // A new child adapter is built on each bind, so its selection starts as false until
         // setSelected below.
-        val infoAdapter = CloudViewInfoAdapter(item.info, onItemClick = {
+        val infoAdapter = CloudViewInfoAdapter(item.info.toMutableList(), onItemClick = {
             openAlbum(item, it)
         }, onItemSelected = {
             updateSelectState(item, checkBox, it)

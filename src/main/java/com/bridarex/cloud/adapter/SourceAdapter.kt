@@ -10,7 +10,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.cloud.R
 
-class SourceAdapter(data: List<Pair<Drawable, DeviceInfoEntity?>>) :
+class SourceAdapter(data: MutableList<Pair<Drawable?, DeviceInfoEntity?>>) :
     BaseQuickAdapter<Pair<Drawable?, DeviceInfoEntity?>, BaseViewHolder>(
         R.layout.cloud_adapter_source, data
     ) {

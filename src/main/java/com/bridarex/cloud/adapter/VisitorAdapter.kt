@@ -64,11 +64,11 @@ class VisitorAdapter(data: MutableList<VisitorData>) :
                 visitorPhone.alpha = 0.3f
                 // Two spans: the refusal text plus a comma in the hint color, then the re-invite
                 // label in blue.
-                SpanUtils.with(visitView).a(mContext.getString(R.string.cloud_invite_refused) + "，")
-                    .m(mContext.getColor(R.color.text_hint_color))
-                    .a(mContext.getString(R.string.cloud_reinvite))
-                    .m(Color.parseColor("#FF1B5CD9"))
-                    .f()
+                SpanUtils.with(visitView).append(mContext.getString(R.string.cloud_invite_refused) + "，")
+                    .setForegroundColor(mContext.getColor(R.color.text_hint_color))
+                    .append(mContext.getString(R.string.cloud_reinvite))
+                    .setForegroundColor(Color.parseColor("#FF1B5CD9"))
+                    .create()
             }
 
             helper.addOnClickListener(R.id.visitView)

@@ -23,7 +23,7 @@ class YearAdapter(data: MutableList<Year>, private val onItemClick: (YearData) -
         linearManager.orientation = LinearLayoutManager.VERTICAL
         recyclerView.layoutManager = linearManager
         // A new MonthAdapter and layout manager are built on every bind of a year row.
-        val monthAdapter = MonthAdapter(item.info)
+        val monthAdapter = MonthAdapter(item.info.toMutableList())
         // position indexes item.info, so that list must stay in step with the rows the
         // MonthAdapter shows.
         monthAdapter.setOnItemClickListener { adapter, _, position ->
@@ -47,7 +47,7 @@ class YearAdapter(data: MutableList<Year>, private val onItemClick: (YearData) -
                 Locale.getDefault(), mContext.getString(R.string.cloud_backup_title),
                 item.imgCount.toString(), item.videoCount.toString()
             )
-            cloudMonthView.data = item.items
+            cloudMonthView.setData(item.items)
         }
 
     }

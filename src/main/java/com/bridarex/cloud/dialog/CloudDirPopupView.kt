@@ -23,19 +23,19 @@ class CloudDirPopupView(context: Context) : AttachPopupView(context) {
         return R.layout.cloud_dialog_dir_selelct
     }
 
-    override fun J() {
-        super.J()
+    override fun onCreate() {
+        super.onCreate()
         // The callback receives 0 for editView, 1 for moreView and 2 for deleteView.
         findViewById<AppCompatTextView>(R.id.editView).setOnClickListener {
-            v()
+            dismiss()
             onSelected.invoke(0)
         }
         findViewById<AppCompatTextView>(R.id.moreView).setOnClickListener {
-            v()
+            dismiss()
             onSelected.invoke(1)
         }
         findViewById<AppCompatTextView>(R.id.deleteView).setOnClickListener {
-            v()
+            dismiss()
             onSelected.invoke(2)
         }
     }

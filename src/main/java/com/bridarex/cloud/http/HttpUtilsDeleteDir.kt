@@ -7,7 +7,7 @@ internal suspend inline fun HttpUtils.deleteDirRequest(
     params: HashMap<String, String>,
     crossinline onSuccess: () -> Unit,
     context: Context,
-    crossinline onFailed: () -> Unit
+    noinline onFailed: () -> Unit
 ) {
     // The response body is discarded; onSuccess runs only when request yields a successful Result.
     request(url, params, true).onSuccess { _ ->

@@ -10,7 +10,7 @@ internal suspend inline fun HttpUtils.dirListRequest(
     params: HashMap<String, String>,
     crossinline onSuccess: (DirList) -> Unit,
     context: Context,
-    crossinline onFailed: () -> Unit
+    noinline onFailed: () -> Unit
 ) {
     // A Gson parse exception thrown here escapes this call; onFailure sees only failures from
     // request itself.

@@ -7,7 +7,7 @@ internal suspend inline fun HttpUtils.dirUpdateRequest(
     params: HashMap<String, String>,
     crossinline onSuccess: () -> Unit,
     context: Context,
-    crossinline onFailed: () -> Unit
+    noinline onFailed: () -> Unit
 ) {
     // The reply body is unused; only success or failure of request matters here.
     request(url, params, true).onSuccess { _ ->

@@ -10,7 +10,7 @@ internal suspend inline fun HttpUtils.getAlbumRequest(
     params: HashMap<String, String>,
     crossinline onSuccess: (AlbumData) -> Unit,
     context: Context,
-    crossinline onFailed: () -> Unit
+    noinline onFailed: () -> Unit
 ) {
     // Passes false as the third request argument, unlike the directory calls; only the inner data
     // reaches onSuccess.

@@ -10,7 +10,7 @@ internal suspend inline fun HttpUtils.getByMonthRequest(
     params: HashMap<String, String>,
     crossinline onSuccess: (AlbumData) -> Unit,
     context: Context,
-    crossinline onFailed: () -> Unit
+    noinline onFailed: () -> Unit
 ) {
     // Same Album envelope as the album and type queries; a malformed body throws from Gson instead
     // of reaching onFailed.

@@ -10,7 +10,7 @@ internal suspend inline fun HttpUtils.getByTypeRequest(
     params: HashMap<String, String>,
     crossinline onSuccess: (AlbumData) -> Unit,
     context: Context,
-    crossinline onFailed: () -> Unit
+    noinline onFailed: () -> Unit
 ) {
     // Crossinline callbacks cannot use a bare return to leave the caller; they run inside the
     // onSuccess and onFailure lambdas.

@@ -10,7 +10,7 @@ internal suspend inline fun HttpUtils.getByYearRequest(
     params: HashMap<String, String>,
     crossinline onSuccess: (StorageData) -> Unit,
     context: Context,
-    crossinline onFailed: () -> Unit
+    noinline onFailed: () -> Unit
 ) {
     // Parses a Storage envelope, not Album, so onSuccess receives StorageData; parse exceptions
     // bypass onFailed.

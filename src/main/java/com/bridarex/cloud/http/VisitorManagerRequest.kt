@@ -20,7 +20,7 @@ suspend fun visitorManagerRequest(
             Gson().fromJson(
                 it,
                 Visitor::class.java
-            ).data)
+            ).data.orEmpty())
     }.onFailure {
         HttpUtils.handleFailure(context, it, onFailed)
     }

@@ -30,10 +30,10 @@ suspend fun cacheVideo(
         // This path must match the one cacheVideoResultPath built; that call already created the
         // directory.
         val cacheFilePath =
-            "${OssFileUtils.getCacheRootPath()}/cloud/$realUserId/$realDeviceId/$date/${fileName.last()}"
-        OssUtils.downloadFile(videoUrl, cacheFilePath) {
+            "${OssFileUtils.cacheRootPath}/cloud/$realUserId/$realDeviceId/$date/${fileName.last()}"
+        OssUtils.downFromOSS(videoUrl, cacheFilePath) {
             // The download callback thread is not fixed, so onComplete is moved to Main.
-            OssFileUtils.getScope().launch(Dispatchers.Main) {
+            OssFileUtils.scope.launch(Dispatchers.Main) {
                 cacheVideoComplete(onComplete, it)
             }
         }

@@ -11,7 +11,7 @@ suspend fun clearCache(url: String, userId: String?, deviceId: String?, date: St
     val realUserId = userId ?: AccountHelper.getUserUid(Utils.getApp())
     val realDeviceId = if (deviceId.isNullOrEmpty()) realUserId else deviceId
     val dir =
-        "${OssFileUtils.getCacheRootPath()}/cloud/$realUserId/$realDeviceId/$date"
+        "${OssFileUtils.cacheRootPath}/cloud/$realUserId/$realDeviceId/$date"
     val cacheFilePath = "$dir/${fileName.last()}"
     // Thumbnail path, e.g. "x.mp4" or "x.jpg" becomes "x_thumb.jpg".
     val covertPath = cacheFilePath.replace(

@@ -10,7 +10,8 @@ import com.blankj.utilcode.util.Utils
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.filter.ImageEncrypt
 import com.bridarex.baselib.util.FilePathUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
+import java.util.Date
 import com.bridarex.cloud.data.MarvellousDateData
 import com.bridarex.cloud.data.MarvellousInfoData
 
@@ -100,7 +101,7 @@ object LocalFileUtils {
             System.currentTimeMillis()
         }
 
-        val timeName = FilePathUtil.createFileName(nowMillis, path.contains(".mp4"))
+        val timeName = FilePathUtil.buildMediaFileName(nowMillis, path.contains(".mp4"))
         val newPath = path.take(path.lastIndexOf("/")) + "/" + timeName
         file.renameTo(File(newPath))
 
@@ -110,7 +111,7 @@ object LocalFileUtils {
     private fun listLocalFiles(videoQuery: Boolean, userId: String, pageSize: Int, onRead: (MutableList<MarvellousDateData>) -> Unit) {
         val localPhotoBeanList = mutableListOf<MarvellousDateData>()
         MainScope().launch(Dispatchers.IO) {
-            val fileDataList = MediaFileDBUtils.queryMediaFiles(Utils.getApp(), "", pageSize, 300) ?: return@launch
+            val fileDataList = MediaFileDBUtils.queryByDevice(Utils.getApp(), "", pageSize, 300) ?: return@launch
             for (fileData in fileDataList) {
                 val img = fileData.imgUrl ?: continue
                 if (videoQuery && fileData.videoTotalTime.isNullOrEmpty()) {
@@ -122,7 +123,7 @@ object LocalFileUtils {
                         continue // 是视频的情况下不管
                     }
                 }
-                val dateStr = TimeUtil.formatDate(fileData.timestamp)
+                val dateStr = DateTimeHelper.formatDate(Date(fileData.timestamp), "yyyy-MM-dd")
                 var finded = false
                 for (it in localPhotoBeanList) {
                     if (it.date == dateStr) {

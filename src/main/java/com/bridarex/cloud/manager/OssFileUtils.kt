@@ -22,14 +22,14 @@ object OssFileUtils {
     /**
      * 缓存根目录
      */
-    private val cacheRootPath: String = AppConstants.cacheDir
+    val cacheRootPath: String = AppConstants.cacheDir
 
     /**
      * 协程作用域，用于管理后台异步任务
      * 
      * 使用 SupervisorJob，这样单个子任务的失败不会影响其他子任务
      */
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     /**
      * 跟踪的协程任务列表，用于统一管理和取消

@@ -24,8 +24,8 @@ private suspend fun performEncryptImageCached(
     val fileRemotePath = String.format(Locale.getDefault(), "cloud/BabyCam/%s/Album/%s", userId, fileEncryptName)
     val thumbFileRemotePath = String.format(Locale.getDefault(), "cloud/BabyCam/%s/Album/%s", userId, thumbFileEncryptName)
 
-    val remotePath = OssUtils.uploadFile(File(cacheEncryptPath), fileRemotePath)
-    val thumbRemotePath = OssUtils.uploadFile(File(cacheThumbEncryptPath), thumbFileRemotePath)
+    val remotePath = OssUtils.uploadAndGetUrl(File(cacheEncryptPath), fileRemotePath)
+    val thumbRemotePath = OssUtils.uploadAndGetUrl(File(cacheThumbEncryptPath), thumbFileRemotePath)
 
     // Both uploads must succeed. On failure, the unencrypted cache copies are deleted too.
     if (remotePath.isNullOrEmpty() || thumbRemotePath.isNullOrEmpty()) {
