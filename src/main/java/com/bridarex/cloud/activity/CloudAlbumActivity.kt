@@ -82,8 +82,8 @@ class CloudAlbumActivity : BaseActivity2() {
         return R.layout.cloud_activity_album
     }
 
-    override fun onCreateExtra() {
-        super.onCreateExtra()
+    override fun onPostInit() {
+        super.onPostInit()
         UploadUtils.observeAllRecords(this).observe(this) { record ->
             //2：上传成功，-1：上传失败
             val total = record?.size ?: 0
@@ -102,7 +102,7 @@ class CloudAlbumActivity : BaseActivity2() {
                     }
                     refreshLayout?.autoRefresh()
                 } else {
-                    if (!loadViewUtils.isLoading()) {
+                    if (!loadViewUtils.loading) {
                         loadViewUtils.showLoading()
                     }
                     loadViewUtils.setProgress(100 * success / total)
@@ -150,13 +150,13 @@ class CloudAlbumActivity : BaseActivity2() {
                     }
                 }
             }
-            marvellousAdapter?.setSelectMode(selectAllMode)
+            marvellousAdapter?.setSelectAll(selectAllMode)
             marvellousAdapter?.setNewData(dateDataList)
         }
     }
 
-    override fun onCreateView() {
-        super.onCreateView()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         // This must be registered before initMarvellousRecycler, because the adapter receives the
         // launcher's value at construction time. A successful result reloads the first remote
         // page.
@@ -209,7 +209,7 @@ class CloudAlbumActivity : BaseActivity2() {
                 marvellousAdapter?.setNewData(dateDataList)
             }
             //显示上传进度
-            if (!loadViewUtils.isLoading()) {
+            if (!loadViewUtils.loading) {
                 loadViewUtils.showLoading()
             }
 
@@ -245,7 +245,7 @@ class CloudAlbumActivity : BaseActivity2() {
         // Position 0 is a placeholder device with id "like". In loadRemotePage, selected position
         // 0 is routed to loadMarvellousPage instead of the per-device request.
         sourceItems.add(Pair(loadDrawable(R.drawable.cloud_icon_like), like))
-        val devices = DeviceDbUtils.queryDevices(this)
+        val devices = DeviceDbUtils.queryAll(this)
         devices.filter {
             ServerConfig.isGroupOne(it.deviceType)
         }.filter {
@@ -261,7 +261,7 @@ class CloudAlbumActivity : BaseActivity2() {
         // The first source is the "like" entry, so deviceId starts non-empty and the first load
         // goes to loadRemotePage, which then takes the position-0 branch.
         deviceId = sourceItems[0].second?.deviceId ?: ""
-        sourceAdapter?.selectItem(0)
+        sourceAdapter?.setSelectedPosition(0)
     }
 
     private fun loadDrawable(id: Int): Drawable? {
@@ -269,7 +269,7 @@ class CloudAlbumActivity : BaseActivity2() {
         return resources.getDrawableForDensity(id, 0, null)
     }
 
-    override fun isShowTitle(): Boolean {
+    fun isShowTitle(): Boolean {
         return false
     }
 
@@ -283,7 +283,7 @@ class CloudAlbumActivity : BaseActivity2() {
         val adapter = SourceAdapter(sourceItems)
         adapter.setOnItemClickListener { _, _, position ->
             setSelectedNum()
-            adapter.selectItem(position)
+            adapter.setSelectedPosition(position)
             // Position 0 hides the type switch and the filter icon and shows the combined selected
             // count instead.
             imageOrVideoRadio?.visibility = if (position == 0) View.GONE else View.VISIBLE
@@ -341,7 +341,7 @@ class CloudAlbumActivity : BaseActivity2() {
             } else {
                 1
             }
-            LocalFileUtils.loadImages(userId, imagePage) {
+            LocalFileUtils.listLocalPhotos(userId, imagePage) {
                 setListView(it)
             }
         } else {
@@ -350,7 +350,7 @@ class CloudAlbumActivity : BaseActivity2() {
             } else {
                 1
             }
-            LocalFileUtils.loadVideos(userId, videoPage) {
+            LocalFileUtils.listLocalVideos(userId, videoPage) {
                 setListView(it)
             }
         }
@@ -525,7 +525,7 @@ class CloudAlbumActivity : BaseActivity2() {
 
     private fun showNoMoreContent(isLoadMore: Boolean) {
         if (isLoadMore) {
-            ToastUtil.showBottom2(this, getString(R.string.baby_no_more_content))
+            ToastUtil.showDefault(this, getString(R.string.baby_no_more_content))
         }
     }
 
