@@ -76,14 +76,14 @@ public class BabyFmFragment extends BaseDialogFragment {
         bundle.putString("album_id", albumId);
         bundle.putInt("permissionStatus", status);
 
-        fragment.g2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public void initData() {
         super.initData();
-        Bundle bundle = T();
+        Bundle bundle = getArguments();
         deviceId = bundle.getString("deviceId");
         camera = bundle.getParcelable("Camera");
         babySpeak = bundle.getString("babySpeak");

@@ -193,7 +193,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             SwipeRecyclerView swipeRecyclerView = (SwipeRecyclerView) recyclerView;
-            swipeRecyclerView.h();
+            swipeRecyclerView.smoothCloseMenu();
         }
     };
 
@@ -206,7 +206,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         args.putInt("permissionStatus", permissionStatus);
         args.putInt("babyVoicePermission", babyVoicePermission);
         args.putString("settings", settings);
-        babyMessageFragment.g2(args);
+        babyMessageFragment.setArguments(args);
         return babyMessageFragment;
     }
 
@@ -223,7 +223,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             rootView = LayoutInflater.from(activity).inflate(R.layout.babypro_fragment_message, null);
         }
         initView2(rootView); //初始化控件
-        Bundle args = T();
+        Bundle args = getArguments();
         if (args != null) {
             permissionStatus = args.getInt("permissionStatus");
             babyVoicePermission = args.getInt("babyVoicePermission");
@@ -255,10 +255,10 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public void x1(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.x1(view, savedInstanceState);
-        if(L() != null) {
-            ((BabyProMainActivity)L()).addTouchListener(this.activityListener);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if(getActivity() != null) {
+            ((BabyProMainActivity)getActivity()).addTouchListener(this.activityListener);
         }
         initCalendar();
         initRefreshLayout();
@@ -268,7 +268,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     private void bindMessageMenuViews() {
-        AppCompatActivity activity = (AppCompatActivity) L();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             menuLayout = activity.findViewById(R.id.msgMenuLayout);
             selectAllTv = activity.findViewById(R.id.msgAllTv);
@@ -328,13 +328,13 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             date_month = "0" + date_month;
         }
         dateTxt.setText(activity.getString(R.string.message_calendar_year_month, String.valueOf(year), date_month));
-        calendarView.m(year, month, day); //同步到日历
+        calendarView.scrollToCalendar(year, month, day); //同步到日历
     }
 
     @SuppressLint("WrongConstant")
     private void initRecyclerView() {
-        this.itemWidth = q0().getDimensionPixelSize(R.dimen.dp_80);
-        this.itemSpacing = q0().getDimensionPixelSize(R.dimen.dp_13);
+        this.itemWidth = getResources().getDimensionPixelSize(R.dimen.dp_80);
+        this.itemSpacing = getResources().getDimensionPixelSize(R.dimen.dp_13);
         // Swipe-to-delete is enabled only when permissionStatus is 0. The same rule is reapplied
         // when the camera arrives, on timer ticks and when the fragment is shown again.
         visitorsRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
@@ -358,7 +358,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                     scrollDx = x - touchStartX;
                     if (scrollDx < -10) {
                         SwipeRecyclerView swipeRecyclerView = (SwipeRecyclerView) rv;
-                        swipeRecyclerView.h();
+                        swipeRecyclerView.smoothCloseMenu();
                         eventAdapter.setCommonOnLongItemClickListener(null);
                     }
                 } else if (e.getAction() == MotionEvent.ACTION_UP) {
@@ -431,13 +431,13 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
 
     private void createSwipeMenu(@NonNull SwipeMenu leftMenu, @NonNull SwipeMenu rightMenu, int viewType) {
         com.yanzhenjie.recyclerview.SwipeMenuItem deleteItem = new com.yanzhenjie.recyclerview.SwipeMenuItem(activity)
-                .n(R.drawable.delete_device)
-                .t(CommonUtils.dpToPx(activity, 60.0F));
-        rightMenu.a(deleteItem);// 把菜单添加到右侧。
+                .setImage(R.drawable.delete_device)
+                .setWidth(CommonUtils.dpToPx(activity, 60.0F));
+        rightMenu.addMenuItem(deleteItem);// 把菜单添加到右侧。
     }
 
     private void onItemMenuClick(@NonNull SwipeMenuBridge menuBridge, int adapterPosition) {
-        menuBridge.a(); //关闭菜单
+        menuBridge.closeMenu(); //关闭菜单
         // Event fields are read before the delete request, whose callback removes the row at this
         // position. The event name also starts the three-try command chain at once.
         String deviceId = String.valueOf(shownEvents.get(adapterPosition).getDeviceId());
@@ -448,10 +448,10 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     private void onDateClick(View view) {
-        if (calendarLayout.o()) {
-            calendarLayout.u();
+        if (calendarLayout.isExpand()) {
+            calendarLayout.shrink();
         } else {
-            calendarLayout.i();
+            calendarLayout.expand();
         }
     }
 
@@ -459,11 +459,11 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         // Checks run in order, and the first one that fails shows its toast and stops: camera
         // state, sleeping "1", SD state "1", then SD state "2".
         if (camera != null && camera.getVideoWidth() != 1) {
-            ToastUtil.showCenter(activity, w0(R.string.baby_offline));
+            ToastUtil.showCenter(activity, getString(R.string.baby_offline));
             return;
         }
         if (sleepingState.equals("1")) {
-            ToastUtil.showCenter(activity, w0(R.string.baby_sleeping));
+            ToastUtil.showCenter(activity, getString(R.string.baby_sleeping));
             return;
         }
         if (TextUtils.equals("1", sdState)) {
@@ -481,7 +481,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         data.putString("tutkId", camera.getIpAddress());
         data.putString("password", camera.getServerName());
         data.putString("settings", camera.getStoragePath());
-        ActivityNavigator.startActivity(L(), BabyProPlayBackActivity.class, data);
+        ActivityNavigator.startActivity(getActivity(), BabyProPlayBackActivity.class, data);
     }
 
     public void onItemClick(View itemView, int position, Object item) {
@@ -598,7 +598,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
 
     private Unit onFilterSelected(Integer selectedIndex) {
         msgTypeTv.setText(typeNames[selectedIndex]);
-        typePopup.v();
+        typePopup.dismiss();
         // The filter comes from the label just set, through parseMessageType.
         eventTypeFilter = parseMessageType(msgTypeTv.getText().toString().trim());
         refreshList(true);
@@ -658,10 +658,10 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         }
         // Tapping while the popup is shown closes it. Otherwise a new popup opens on the index of
         // the current filter, or on 0 if no label matches.
-        if (typePopup == null || !typePopup.H()) {
+        if (typePopup == null || !typePopup.isShow()) {
             typePopup = MusicListPopup.show(this.activity, itemLayout, typeNames, currentIndex, integer -> onFilterSelected(integer));
         } else if (typePopup != null) {
-            typePopup.v();
+            typePopup.dismiss();
         }
     }
 
@@ -779,14 +779,14 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     private void updateSelectAllUi() {
         if (timeLineAdapter.getCheckedItems().size() > 0) {
             if (timeLineAdapter.getCheckedItems().size() == shownEvents.size()) {
-                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
+                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
             } else {
-                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
+                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
             }
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red, null));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
-            selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null));
+            selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
         }
     }
 
@@ -917,11 +917,11 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             refreshLayout.P(true);
             visitorsRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
         }
-        visitorsRecyclerView.h();
+        visitorsRecyclerView.smoothCloseMenu();
         if (timeLineAdapter.getCheckedItems().size() > 0) {
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red, null));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
         }
     }
 
@@ -1032,8 +1032,8 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                             if (TextUtils.equals(s, event.getEventId())) {
                                 listIter.remove();
                                 allEvents.remove(event);  //同步列表
-                                eventAdapter.u(position);
-                                timeLineAdapter.u(position);
+                                eventAdapter.notifyItemRemoved(position);
+                                timeLineAdapter.notifyItemRemoved(position);
                             }
                         }
                     }
@@ -1068,8 +1068,8 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                     MessageEventsBean.DataBean.DataBean1 event = shownEvents.get(position);
                     shownEvents.remove(event);
                     allEvents.remove(event);
-                    eventAdapter.u(position);
-                    timeLineAdapter.u(position);
+                    eventAdapter.notifyItemRemoved(position);
+                    timeLineAdapter.notifyItemRemoved(position);
                     loadEventDots(BabyMessageFragment.this.deviceId);
                 } else {
                     ToastUtil.showErrorCode(activity, bean.getIs_success());
@@ -1080,14 +1080,14 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDestroy() {
+        super.onDestroy();
         // This drops every queued message, including pending command retries and timer ticks. The
         // timers are static, so stopping them here ends polling for all instances.
         handler.removeCallbacksAndMessages(null);
         visitorsRecyclerView.removeOnScrollListener(scrollListener);
-        if(L() != null) {
-            ((BabyProMainActivity)L()).removeTouchListener(this.activityListener);
+        if(getActivity() != null) {
+            ((BabyProMainActivity)getActivity()).removeTouchListener(this.activityListener);
         }
         if (camera != null) {
             camera.TK_unregisterIOTCListener(cameraListener);
@@ -1131,26 +1131,26 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             // Tapping when every shown row is checked clears them all; otherwise it checks them
             // all.
             if (timeLineAdapter.getCheckedItems().size() == shownEvents.size()) {
-                deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red, null));
+                deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
                 timeLineAdapter.selectAll(false);
-                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
+                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
             } else {
-                deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null));
+                deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
                 timeLineAdapter.selectAll(true);
-                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
+                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
             }
         }
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onStart() {
+        super.onStart();
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onStop() {
+        super.onStop();
         EventBus.getDefault().removeAllStickyEvents();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -1158,9 +1158,9 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public void t1() {
-        super.t1();
-        AppCompatActivity activity = (AppCompatActivity) L();
+    public void onResume() {
+        super.onResume();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             WatchTimeUtils.INSTANCE.queryWatchTimes(activity, deviceId, userUid, (settings, watchTimes, privatePermission) -> onSettingsLoaded(settings, watchTimes, privatePermission));
         }
@@ -1215,7 +1215,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public void i1(boolean isFirstLoad) {
+    public void onHiddenChanged(boolean isFirstLoad) {
         if (isFirstLoad) {
             if (camera != null) {
                 EventBus.getDefault().postSticky(new KeyValueEntry("camera", camera));

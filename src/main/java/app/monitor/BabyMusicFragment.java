@@ -55,14 +55,14 @@ public class BabyMusicFragment extends BaseDialogFragment {
         bundle.putString("baby_Speak", babySpeak);
         bundle.putInt("permissionStatus", status);
 
-        fragment.g2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public void initData() {
         super.initData();
-        Bundle bundle = T();
+        Bundle bundle = getArguments();
         camera = bundle.getParcelable("Camera");
         String deviceId = bundle.getString("deviceId");
         musicList = bundle.getStringArrayList("musicList");

@@ -423,7 +423,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                 // autoActionReady is cleared before runAutoAction runs, so the
                                 // auto action happens at most once until something sets the flag
                                 // again.
-                                if (ObveRaFragment.isAutoActionReady(ObveRaFragment.this) && !ObveRaFragment.isFenceShown(ObveRaFragment.this) && !ObveRaFragment.this.J0() && !ObveRaFragment.isPageStopped(ObveRaFragment.this)) {
+                                if (ObveRaFragment.isAutoActionReady(ObveRaFragment.this) && !ObveRaFragment.isFenceShown(ObveRaFragment.this) && !ObveRaFragment.this.isHidden() && !ObveRaFragment.isPageStopped(ObveRaFragment.this)) {
                                     ObveRaFragment.setAutoActionReady(ObveRaFragment.this, false);
                                     ObveRaFragment.runAutoAction(ObveRaFragment.this);
                                 }
@@ -590,16 +590,16 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         connectingText.setVisibility(8);
         deviceStateIcon.setImageResource(R.drawable.device_disconnect);
         deviceStateIcon.setEnabled(false);
-        SpanUtils.t(deviceStateText).c(q0().getString(R.string.doorbell_connect_failed)).m(q0().getColor(R.color.white, null))
-                .a(q0().getString(R.string.doorbell_reconnect)).m(q0().getColor(R.color.app_color, null))
-                .i(new ClickableSpan() {
+        SpanUtils.with(deviceStateText).appendLine(getResources().getString(R.string.doorbell_connect_failed)).setForegroundColor(getResources().getColor(R.color.white, null))
+                .append(getResources().getString(R.string.doorbell_reconnect)).setForegroundColor(getResources().getColor(R.color.app_color, null))
+                .setClickSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 // Tapping the reconnect span starts a connection with the same argument as the
                 // timeout retry path.
                 ObveRaFragment.startConnect(ObveRaFragment.this, true);
             }
-        }).f();
+        }).create();
         // Recording state is reset so a recording cannot appear to continue over a dead
         // connection.
         resetRecordState();
@@ -624,9 +624,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         // The null check on firmwareDialog allows only one dialog at a time, because this method
         // never clears the field.
-        if (com.blankj.utilcode.util.ActivityUtils.c(activity) && firmwareDialog == null) {
-            (firmwareDialog = DeviceController.newInstance(title, message, updateType, versionName, 5, this)).G2(false);
-            firmwareDialog.S2(t2(), "firmwareDialog");
+        if (com.blankj.utilcode.util.ActivityUtils.isActivityAlive(activity) && firmwareDialog == null) {
+            (firmwareDialog = DeviceController.newInstance(title, message, updateType, versionName, 5, this)).setCancelable(false);
+            firmwareDialog.show(getFragmentManagerSafe(), "firmwareDialog");
         }
     }
 
@@ -675,10 +675,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         deviceStateIcon.setEnabled(false);
         // The span text needs resources, so without an activity the status text is left as it was.
         if (activity != null) {
-            SpanUtils.t(deviceStateText).a(activity.getResources().getString(R.string.baby_device_offline_1))
-                    .m(activity.getResources().getColor(R.color.white, null)).a(" ")
-                    .a(activity.getResources().getString(R.string.baby_device_offline_2))
-                    .m(activity.getResources().getColor(R.color.app_color, null)).i(new ClickableSpan() {
+            SpanUtils.with(deviceStateText).append(activity.getResources().getString(R.string.baby_device_offline_1))
+                    .setForegroundColor(activity.getResources().getColor(R.color.white, null)).append(" ")
+                    .append(activity.getResources().getString(R.string.baby_device_offline_2))
+                    .setForegroundColor(activity.getResources().getColor(R.color.app_color, null)).setClickSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
                     // The stored popup is reused when it exists and passes H(). Otherwise the
@@ -690,7 +690,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         ObveRaFragment.setOfflinePopup(fragment, MusicListPopup.show(fragment.activity));
                     }
                 }
-            }).f();
+            }).create();
         }
         if (fullScreen) {
             refreshFullScreenControls();
@@ -891,9 +891,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // With permissionStatus 0 the second state line is shown. Any other value hides it.
         if (permissionStatus == PERMISSION_DENIED) {
             deviceStateText2.setVisibility(View.VISIBLE);
-            deviceStateText.setText(q0().getString(R.string.baby_sleeping));
+            deviceStateText.setText(getResources().getString(R.string.baby_sleeping));
         } else {
-            deviceStateText.setText(q0().getString(R.string.baby_sleeping));
+            deviceStateText.setText(getResources().getString(R.string.baby_sleeping));
             deviceStateText2.setVisibility(View.GONE);
         }
         // Stop any running recording, talk-back or music while the device sleeps
@@ -946,11 +946,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (activity == null) {
             return;
         }
-        if (com.blankj.utilcode.util.ActivityUtils.c(activity) && dialogFragment == null) {
+        if (com.blankj.utilcode.util.ActivityUtils.isActivityAlive(activity) && dialogFragment == null) {
             dialogFragment = NoticeDialog.newInstance(tip, tvYes, tvNo, returnUrl, str, url, this);
             // Not cancelable, so the dialog can only be closed through its own buttons.
             dialogFragment.setCancelable(false);
-            dialogFragment.show(t2(), "noticeDialog");
+            dialogFragment.show(getFragmentManagerSafe(), "noticeDialog");
             // Cleared only once the dialog is actually shown.
             hasNewVersion = false;
         }
@@ -1522,7 +1522,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // Names longer than 4 characters widen the label to dp_110.
             if (device.length() > 4)
                 setIconWidth(closeView, R.dimen.dp_110);
-            closeView.setText(q0().getString(R.string.device_playing) + curMusic);
+            closeView.setText(getResources().getString(R.string.device_playing) + curMusic);
             setupMarqueeText(closeView);
         }
         // currentAlbum is updated only after the comparison, so repeating the same track skips the
@@ -1609,7 +1609,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private boolean checkNotSleeping() {
         if (!isSleeping) return true;
         if (activity != null) {
-            ToastUtil.showTop(activity, w0(R.string.baby_sleeping));
+            ToastUtil.showTop(activity, getString(R.string.baby_sleeping));
         }
         return false;
     }
@@ -1675,7 +1675,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         boolean withAudio = permissionStatus != 0 && babyVoicePermission != 0;
                         deviceStatus.execute(() -> startRecording(withAudio));
                     } else {
-                        ToastUtil.showBottom2(activity, w0(R.string.tips_no_sdcard));
+                        ToastUtil.showBottom2(activity, getString(R.string.tips_no_sdcard));
                     }
                 } else {
                     isRecordingVideo = false;
@@ -1766,8 +1766,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         applyOrientationLayout(true);
         hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         hostActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (dialogFragment != null) dialogFragment.w2();
-        if (firmwareDialog != null) firmwareDialog.w2();
+        if (dialogFragment != null) dialogFragment.dismissAllowingStateLoss();
+        if (firmwareDialog != null) firmwareDialog.dismissAllowingStateLoss();
         // The saved scale is read from MMKV key "VideoScale", defaulting to 0.
         applyVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0));
     }
@@ -1800,9 +1800,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         videoView.resetZoom();
         ViewGroup.LayoutParams layoutParams = topLayout.getLayoutParams();
         ViewGroup.LayoutParams layoutParams2 = videoView.getLayoutParams();
-        float displayWidth = q0().getDisplayMetrics().widthPixels;
+        float displayWidth = getResources().getDisplayMetrics().widthPixels;
         // The portrait player is 16:9 of the screen width, e.g. 1080 px gives 607.5, cast to 607.
-        float playerHeight = q0().getDisplayMetrics().widthPixels * 9.0f / 16.0f;
+        float playerHeight = getResources().getDisplayMetrics().widthPixels * 9.0f / 16.0f;
         hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         hostActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         layoutParams.width = layoutParams2.width = (int) displayWidth;
@@ -1815,7 +1815,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // isVersionChanged agrees.
         if (hasNewVersion && !TextUtils.isEmpty(firmwareVersion) && !TextUtils.isEmpty(currentVersion) && !fullScreen) {
             if (firmwareVersion.equals(currentVersion) && this.isVersionChanged(firmwareVersion)) {
-                this.showNoticeDialog(w0(R.string.firmware_update_discover_new_version), this.newVersionName, this.currentVersion, this.w0(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately), this.w0(R.string.splash_screen_update_vertion_dialog_negative_button_later), this.w0(R.string.firmware_version_no));
+                this.showNoticeDialog(getString(R.string.firmware_update_discover_new_version), this.newVersionName, this.currentVersion, this.getString(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately), this.getString(R.string.splash_screen_update_vertion_dialog_negative_button_later), this.getString(R.string.firmware_version_no));
             }
         }
     }
@@ -1901,7 +1901,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                 ObveRaFragment.setPendingUrl(ObveRaFragment.this, detail.getContent().replace("｜", "\n"));
                                 if (!isSpeakDisabled(ObveRaFragment.this) && !TextUtils.isEmpty(version) && !TextUtils.isEmpty(latestVersion) && version.equals(latestVersion) && checkNameValid(ObveRaFragment.this, version)) {
                                     ObveRaFragment fragment = ObveRaFragment.this;
-                                    showNotice(fragment, fragment.w0(R.string.firmware_update_discover_new_version), getNewVersionName(ObveRaFragment.this), latestVersion, ObveRaFragment.this.w0(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately), ObveRaFragment.this.w0(R.string.splash_screen_update_vertion_dialog_negative_button_later), ObveRaFragment.this.w0(R.string.firmware_version_no));
+                                    showNotice(fragment, fragment.getString(R.string.firmware_update_discover_new_version), getNewVersionName(ObveRaFragment.this), latestVersion, ObveRaFragment.this.getString(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately), ObveRaFragment.this.getString(R.string.splash_screen_update_vertion_dialog_negative_button_later), ObveRaFragment.this.getString(R.string.firmware_version_no));
                                 } else {
                                     ObveRaFragment.setMusicPlaying(ObveRaFragment.this, true);
                                 }
@@ -2023,7 +2023,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             bundle.putString("ILD", ild);
             // Every setting goes through these string keys, so the key names must match what
             // BabyProSettingActivity reads.
-            Intent intent = new Intent(V(), BabyProSettingActivity.class);
+            Intent intent = new Intent(getContext(), BabyProSettingActivity.class);
             intent.putExtras(bundle);
             startActivityForResult(intent, 1);
             hideControls(false, false);
@@ -2345,7 +2345,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * one showing. If the display mode helper is enabled, the menu and sleep pages are skipped.
      */
     private void initGuide() {
-        if (J0()) {
+        if (isHidden()) {
             return;
         }
         GuidePage main = GuidePage.newInstance()
@@ -2738,7 +2738,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * The key joins a fixed prefix with the device id, so the camera must be non-null.
      */
     private boolean isProFeatureEnabled() {
-        return SPUtils.d("BABY_PRO").a("BABY_PRO_2K" + camera.getDeviceId());
+        return SPUtils.getInstance("BABY_PRO").a("BABY_PRO_2K" + camera.getDeviceId());
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
@@ -2760,7 +2760,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * the device id counts as changed.
      */
     private boolean isVersionChanged(String currentVersion) {
-        String cachedVersion = SPUtils.d("BABY").h("BABY_VER_" + camera.getDeviceId());
+        String cachedVersion = SPUtils.getInstance("BABY").h("BABY_VER_" + camera.getDeviceId());
         return !currentVersion.equals(cachedVersion);
     }
 
@@ -2803,8 +2803,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * only while recording is true, so it never starts a new one here.
      */
     @Override
-    public void C2() {
-        super.C2();
+    public void onAppBackground() {
+        super.onAppBackground();
         if (recording) {
             toggleRecording();
         }
@@ -2868,14 +2868,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      */
     public final Unit openFmPlayer() {
         if (accountPermission == 1) {
-            ToastUtil.showError(this.activity, q0().getString(R.string.share_accout_no_permission));
+            ToastUtil.showError(this.activity, getResources().getString(R.string.share_accout_no_permission));
             return Unit.INSTANCE;
         }
         FragmentActivity activity = this.activity;
         if (activity == null)
             return Unit.INSTANCE;
         if (babySleeping) {
-            ToastUtil.show(activity, w0(R.string.baby_sleeping));
+            ToastUtil.show(activity, getString(R.string.baby_sleeping));
             return Unit.INSTANCE;
         }
         Camera camera = this.camera;
@@ -2892,7 +2892,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             fmDetailOpened = true;
             resumable = false;
         } else {
-            ToastUtil.show(this.activity, w0(R.string.camera_connet));
+            ToastUtil.show(this.activity, getString(R.string.camera_connet));
         }
         return Unit.INSTANCE;
     }
@@ -2902,7 +2902,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (null == activity)
             return Unit.INSTANCE;
         if (accountPermission == 1) {
-            ToastUtil.showError(activity, q0().getString(R.string.share_accout_no_permission));
+            ToastUtil.showError(activity, getResources().getString(R.string.share_accout_no_permission));
             return Unit.INSTANCE;
         }
         Camera camera = this.camera;
@@ -2918,7 +2918,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             sendCommand(cmd);
         } else {
-            ToastUtil.show(this.activity, w0(R.string.camera_connet));
+            ToastUtil.show(this.activity, getString(R.string.camera_connet));
         }
         return Unit.INSTANCE;
     }
@@ -3405,7 +3405,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 MediaFileDBUtils.INSTANCE.notifyImageChanged(getDisconnectedLayout);
                 EventBus.getDefault().postSticky(new SilentFlag(true));
             } else {
-                com.blankj.utilcode.util.FileUtils.l(getDisconnectedLayout);
+                com.blankj.utilcode.util.FileUtils.delete(getDisconnectedLayout);
                 ToastUtil.showTop(activity, activity.getResources().getString(R.string.toast_record_fail));
             }
         } catch (Exception e) {
@@ -3433,7 +3433,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     @Override
     public void openFence(DialogFragment dialogFragment) {
-        dialogFragment.x2();
+        dialogFragment.dismiss();
         Bundle param = new Bundle();
         param.putString("baby_FENCE", babyFence);
         param.putString("baby_RES", babyResolution);
@@ -3551,7 +3551,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return true;
             }
         }
-        ToastUtil.showTop(activity, w0(R.string.camera_connet));
+        ToastUtil.showTop(activity, getString(R.string.camera_connet));
         return false;
     }
 
@@ -3591,7 +3591,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     @Override
     public void onDialogClick(DialogFragment dialogFragment, int action) {
-        dialogFragment.w2();
+        dialogFragment.dismissAllowingStateLoss();
         if (action == 0) {
             Bundle bundle = new Bundle();
             bundle.putString("deviceId", camera.getDeviceNickname());
@@ -3663,7 +3663,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void i1(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         cameraStarted = hidden;
         if (hidden) {
             bottomLayout2.setVisibility(View.GONE);
@@ -3731,7 +3731,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             new Handler().postDelayed(() -> checkWatchTime(), 500);
             startProgressTimer();
         }
-        super.i1(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     public interface ResultCallback {
@@ -3779,14 +3779,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         androidx.fragment.app.DialogFragment dialog = dialogFragment;
         if (dialog != null) {
-            dialog.x2();
+            dialog.dismiss();
         }
         androidx.fragment.app.DialogFragment deviceDialog = firmwareDialog;
         if (deviceDialog != null) {
-            deviceDialog.x2();
+            deviceDialog.dismiss();
         }
         resetPlayState();
-        y2();
+        cancelDialog();
         stopSleepTimers();
         stopHideTimers();
         // An empty hostAddress counts as disconnected in the quality and sleep-mode click checks,
@@ -3956,15 +3956,15 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      */
     public final void showNoticeDialog(final String msg, final String cancel, final String confirm, final String extra) {
         final Activity context = this.activity;
-        if (!com.blankj.utilcode.util.ActivityUtils.c(context) || this.noticeDialog != null) {
+        if (!com.blankj.utilcode.util.ActivityUtils.isActivityAlive(context) || this.noticeDialog != null) {
             return;
         }
         final FenceDialogFragment noticeDialog = FenceDialogFragment.newInstance(msg, cancel, confirm, extra, this);
         // The field is set before the dialog is shown, so a repeat call made during showing is
         // already rejected.
         this.noticeDialog = noticeDialog;
-        noticeDialog.G2(false);
-        noticeDialog.Q2(t2(), "noticeDialog");
+        noticeDialog.setCancelable(false);
+        noticeDialog.show(getFragmentManagerSafe(), "noticeDialog");
         hasNewVersion = false;
     }
 
@@ -3973,14 +3973,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      */
     @Override
     public void onTipDismissed(androidx.fragment.app.DialogFragment dialog) {
-        dialog.x2();
+        dialog.dismiss();
         isCameraOn = false;
         SpUtils.put(activity, "BABYPRO", false);
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         WatchTimeUtils.INSTANCE.resumeTiming();
         setCardEnabled(true);
         releaseCamera();
@@ -4023,7 +4023,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (Settings.canDrawOverlays(hostActivity)) {
                 checkOverlayPermission();
             } else {
-                CommonDialog.obtain(hostActivity).setTitleAndColor(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null)).setContentAndColor(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null)).setCancelText(w0(R.string.Cancel)).setConfirmTextAndColor(w0(R.string.dialog_permission_confirm), q0().getColor(R.color.growth_tips_color, null)).setListener(new DialogActionListener() {
+                CommonDialog.obtain(hostActivity).setTitleAndColor(getResources().getString(R.string.float_window_permission), getResources().getColor(R.color.basis_black, null)).setContentAndColor(getResources().getString(R.string.float_window_permission_tips), getResources().getColor(R.color.basis_black, null)).setCancelText(getString(R.string.Cancel)).setConfirmTextAndColor(getString(R.string.dialog_permission_confirm), getResources().getColor(R.color.growth_tips_color, null)).setListener(new DialogActionListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -4032,7 +4032,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     @Override
                     public void onConfirm(Dialog dialog) {
                         dialog.dismiss();
-                        ObveRaFragment.getActivityResultLauncher(ObveRaFragment.this).a(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
+                        ObveRaFragment.getActivityResultLauncher(ObveRaFragment.this).launch(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
                     }
                 }).show();
             }
@@ -4067,7 +4067,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (isSleeping) {
                 Activity context2 = this.activity;
                 if (context2 != null) {
-                    ToastUtil.showTop(context2, w0(R.string.baby_sleeping));
+                    ToastUtil.showTop(context2, getString(R.string.baby_sleeping));
                 }
                 return;
             }
@@ -4083,7 +4083,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showTop(context2, w0(R.string.baby_sleeping));
+                ToastUtil.showTop(context2, getString(R.string.baby_sleeping));
                 return;
             }
             if (actionsEnabled) {
@@ -4105,11 +4105,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // Talkback is refused only when both permissionStatus and fenceSenseLevel are
             // non-zero.
             if (permissionStatus != 0 && fenceSenseLevel != 0) {
-                ToastUtil.showBottom2(context2, w0(R.string.account_authorization));
+                ToastUtil.showBottom2(context2, getString(R.string.account_authorization));
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showTop(context2, w0(R.string.baby_sleeping));
+                ToastUtil.showTop(context2, getString(R.string.baby_sleeping));
                 return;
             }
             if (actionsEnabled) {
@@ -4129,11 +4129,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // Mute is refused only when both permissionStatus and babyVoicePermission are
             // non-zero.
             if (permissionStatus != 0 && babyVoicePermission != 0) {
-                ToastUtil.showBottom2(this.activity, w0(R.string.account_authorization));
+                ToastUtil.showBottom2(this.activity, getString(R.string.account_authorization));
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showTop(this.activity, w0(R.string.baby_sleeping));
+                ToastUtil.showTop(this.activity, getString(R.string.baby_sleeping));
                 return;
             }
             toggleAutoPlay();
@@ -4144,7 +4144,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // Refused for accounts with restricted permission unless the camera's encryption key
             // is "0".
             if (permissionStatus != 0 && this.camera != null && !"0".equals(camera.getEncryptionKey())) {
-                ToastUtil.showBottom2(this.activity, w0(R.string.account_authorization));
+                ToastUtil.showBottom2(this.activity, getString(R.string.account_authorization));
                 return;
             }
             updateDrawerState(allowDrag);
@@ -4169,7 +4169,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // This mute button checks permissions only. There is no connection or sleep check
             // here.
             if (permissionStatus != 0 && babyVoicePermission != 0) {
-                ToastUtil.showBottom2(context2, w0(R.string.account_authorization));
+                ToastUtil.showBottom2(context2, getString(R.string.account_authorization));
                 return;
             }
             toggleAutoPlay();
@@ -4179,11 +4179,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return;
             }
             if (permissionStatus != 0 && fenceSenseLevel != 0) {
-                ToastUtil.showBottom2(context2, w0(R.string.account_authorization));
+                ToastUtil.showBottom2(context2, getString(R.string.account_authorization));
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showTop(context2, w0(R.string.baby_sleeping));
+                ToastUtil.showTop(context2, getString(R.string.baby_sleeping));
                 return;
             }
             if (actionsEnabled) {
@@ -4231,11 +4231,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             Activity context2 = this.activity;
             // accountPermission 1 has no access to nursery rhymes.
             if (this.accountPermission == 1) {
-                ToastUtil.showBottom2(context2, q0().getString(R.string.share_accout_no_permission));
+                ToastUtil.showBottom2(context2, getResources().getString(R.string.share_accout_no_permission));
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showTop(this.activity, w0(R.string.baby_sleeping));
+                ToastUtil.showTop(this.activity, getString(R.string.baby_sleeping));
                 return;
             }
             // The debounce is keyed on sleepCard, the same view the sleep report card uses, so a
@@ -4252,7 +4252,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 isConnecting = true;
                 resumable = false;
             } else {
-                ToastUtil.showTop(this.activity, w0(R.string.camera_connet));
+                ToastUtil.showTop(this.activity, getString(R.string.camera_connet));
             }
         } else if (R.id.btn_menu_reset == id) {//归位
             Activity context2 = this.activity;
@@ -4265,25 +4265,25 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showTop(context2, w0(R.string.baby_sleeping));
+                ToastUtil.showTop(context2, getString(R.string.baby_sleeping));
                 return;
             }
             sendCommand("SET_MOTOR_RESET");
-            ToastUtil.showTop(this.activity, w0(R.string.baby_menu_reset_tips));
+            ToastUtil.showTop(this.activity, getString(R.string.baby_menu_reset_tips));
         } else if (R.id.btn_menu_fence == id) {//围栏
             Activity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
             if (permissionStatus != 0) {
-                ToastUtil.showBottom2(context2, w0(R.string.account_authorization));
+                ToastUtil.showBottom2(context2, getString(R.string.account_authorization));
                 return;
             }
             if (allowDrag) {
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showTop(context2, w0(R.string.baby_sleeping));
+                ToastUtil.showTop(context2, getString(R.string.baby_sleeping));
                 return;
             }
             // If fenceActivity is "0", the fence dialog is shown. Any other value, including null,
@@ -4292,7 +4292,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 showFenceDialog();
             } else {
                 sendCommand("SET_MOTOR_BACK");
-                ToastUtil.showTop(this.activity, w0(R.string.baby_menu_fence_tips));
+                ToastUtil.showTop(this.activity, getString(R.string.baby_menu_fence_tips));
             }
         } else if (R.id.tv_playback_setting == id) {//回看/设置
             if (!isCameraReady() || !checkNotSleeping()) {
@@ -4300,11 +4300,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             // An sdStatus of "1" or "2" blocks playback with its own message.
             if (TextUtils.equals(sdStatus, "1")) {
-                ToastUtil.showBottom2(this.activity, q0().getString(R.string.playback_no_sdcard));
+                ToastUtil.showBottom2(this.activity, getResources().getString(R.string.playback_no_sdcard));
                 return;
             }
             if (TextUtils.equals(sdStatus, "2")) {
-                ToastUtil.showBottom2(this.activity, q0().getString(R.string.sd_exception));
+                ToastUtil.showBottom2(this.activity, getResources().getString(R.string.sd_exception));
                 return;
             }
             hideControls(false, false);
@@ -5085,7 +5085,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        this.hostActivity = L();
+        this.hostActivity = getActivity();
         // Without overlay permission a launcher is prepared for the request. The float-window
         // receiver is registered here only when permission is already granted.
         if (!Settings.canDrawOverlays(this.hostActivity)) {
@@ -5098,7 +5098,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (null == rootView) {
             rootView = LayoutInflater.from(activity).inflate(R.layout.babypro_fragment_device_unfullscreen, null);
         }
-        scaleOptions = new String[]{q0().getString(R.string.baby_fullscreen_scale), "16:9"};
+        scaleOptions = new String[]{getResources().getString(R.string.baby_fullscreen_scale), "16:9"};
         bindViews();
         findFullscreenViews();
         bottomLayout2 = rootView.findViewById(R.id.autoReload);
@@ -5198,8 +5198,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         if (null != mCamera) {
             if (autoPlay) {
                 //关闭声音播放
@@ -5216,7 +5216,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 refreshConnection(autoPlayOnResume);
             }
         }
-        if (!J0()) {
+        if (!isHidden()) {
             connectCamera();
             startProgressTimer();
             videoView.setVisibility(View.VISIBLE);
@@ -5244,7 +5244,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void w1() {
+    public void onStop() {
         pictureList.clear();
         if (isRecordingVideo) {
             flushPictureFrames();
@@ -5279,12 +5279,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         hideControls(false, false);
         releaseCamera();
-        super.w1();
+        super.onStop();
     }
 
     @Override
     public void onDialogAction(androidx.fragment.app.DialogFragment dialogFragment, int action) {
-        dialogFragment.w2();
+        dialogFragment.dismissAllowingStateLoss();
         if (action == 0 && !TextUtils.isEmpty(strFirmwareVersion) && strFirmwareVersion.contains("/")) {
             // Keeps only the text after the first "/". For example "1.2/3.4" saves "3.4". Values
             // without "/" are not saved.
@@ -5293,8 +5293,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void u2() {
-        super.u2();
+    public void initData() {
+        super.initData();
 
         if (null != mCamera && null != mCamera.getDeviceNickname()) {
             initCameraSettings();
@@ -5329,7 +5329,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (null != bodyView) {
             // The view's parent must be a ConstraintLayout or the cast throws.
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) bodyView.getLayoutParams();
-            params.width = q0().getDimensionPixelSize(resId);
+            params.width = getResources().getDimensionPixelSize(resId);
             bodyView.setLayoutParams(params);
         }
     }

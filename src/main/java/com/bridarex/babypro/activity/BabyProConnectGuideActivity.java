@@ -87,12 +87,12 @@ public class BabyProConnectGuideActivity extends BaseActivity implements TitleLa
         surfaceView.getHolder().addCallback(this);
 
         SpanUtils.with(tipsText)
-                .c(getResources().getString(R.string.baby_connect_guide))
-                .m(getResources().getColor(R.color.color_30))
-                .a(getResources().getString(R.string.baby_connect_guide2))
-                .m(getResources().getColor(R.color.color_30))
-                .a(getResources().getString(R.string.baby_connect_guide1))
-                .m(getResources().getColor(R.color.color_delete_red_bg))
+                .appendLine(getResources().getString(R.string.baby_connect_guide))
+                .setForegroundColor(getResources().getColor(R.color.color_30))
+                .append(getResources().getString(R.string.baby_connect_guide2))
+                .setForegroundColor(getResources().getColor(R.color.color_30))
+                .append(getResources().getString(R.string.baby_connect_guide1))
+                .setForegroundColor(getResources().getColor(R.color.color_delete_red_bg))
                 .create();
 
         // setFlags replaces all paint flags, so underline becomes the only flag set.

@@ -76,10 +76,10 @@ public class BabyProConnectResetActivity extends BaseActivity implements TitleLa
             titleText.setText(getResources().getText(R.string.baby_connect_guide_reset_title));
         } else {
             SpanUtils.with(titleText)
-                    .c(getResources().getString(R.string.baby_connect_guide_reset_title))
-                    .m(getResources().getColor(R.color.color_30))
-                    .a(getResources().getString(R.string.baby_connect_guide_reset_title1))
-                    .m(getResources().getColor(R.color.color_30))
+                    .appendLine(getResources().getString(R.string.baby_connect_guide_reset_title))
+                    .setForegroundColor(getResources().getColor(R.color.color_30))
+                    .append(getResources().getString(R.string.baby_connect_guide_reset_title1))
+                    .setForegroundColor(getResources().getColor(R.color.color_30))
                     .create();
 
         }

@@ -273,8 +273,8 @@ public class BabyProDailyMomentActivity extends BaseActivity implements TitleLay
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
 
         setContentView(R.layout.babypro_activity_daily_monent);
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         initViews();
         // Must run after initViews, since it writes to the views found there.
@@ -283,8 +283,8 @@ public class BabyProDailyMomentActivity extends BaseActivity implements TitleLay
 
     @Override
     public void onDestroy() {
-        if (EventBus.c().j(this)) {
-            EventBus.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }

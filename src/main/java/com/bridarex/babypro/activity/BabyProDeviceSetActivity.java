@@ -182,7 +182,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
                 channelIndex = deviceInfo.getChannelIndex();
             }
         }
-        EventBus.c().s(namePairNode);
+        EventBus.getDefault().removeStickyEvent(namePairNode);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
                 bundle.putString("FLAG_AROUT","BABYCAM");
                 bundle.putInt("RECEIVE_CODE",receiveCode);
                 bundle.putString("baby_System_Volume", systemVolume);
-                EventBus.c().o(new KeyValueNode("camera", camera));
+                EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
                 BabyProDeviceSetPictureActivity.launch(context,bundle);
 
         } else if (id == R.id.rl_setting_volume) {
@@ -404,7 +404,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
 
         setContentView(R.layout.babypro_activity_picture_and_sound);
-        EventBus.c().q(this);
+        EventBus.getDefault().register(this);
         this.loadIntentData();
         this.initViews();
         // Listeners are attached after initViews has set the switches from the extras, so that
@@ -413,7 +413,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
     }
     @Override
     public void onDestroy() {
-        EventBus.c().u(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

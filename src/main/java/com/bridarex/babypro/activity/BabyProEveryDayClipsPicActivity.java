@@ -146,7 +146,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                 @Override
                 public void onScrollStateChanged(RecyclerView view, int state) {
                     super.onScrollStateChanged(view, state);
-                    int currentVisiblePos = photoLayoutManager.e2();
+                    int currentVisiblePos = photoLayoutManager.findFirstVisibleItemPosition();
                     // The current item is updated only once scrolling settles, and only if the
                     // visible position differs from lastFirstVisiblePos. A page change also clears
                     // any filter selection.
@@ -285,7 +285,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         // Paging is locked while editing so the filter stays on the item at currentPos.
         photoLayoutManager.setScrollEnabled(false);
         if (filterLayoutManager != null) {
-            filterLayoutManager.F2(0, 0);
+            filterLayoutManager.scrollToPositionWithOffset(0, 0);
         }
     }
 
@@ -297,7 +297,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         imageBeautyLayout.setVisibility(View.GONE);
 
         String srcPath = AppConstants.IMAGE_EDIT_DIR;
-        com.blankj.utilcode.util.FileUtils.h(srcPath);
+        com.blankj.utilcode.util.FileUtils.createOrExistsDir(srcPath);
         // The filtered image is saved before the filter is reset. Reversing the two calls would
         // save the unfiltered image.
         imageAdapter.saveFilteredImage(currentPos, srcPath);
@@ -403,7 +403,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         }
         String filePath;
         if (1 == DeviceUtil.getInt(mActivity, "UPDATE_ALBUM_" + deviceId)) {
-            com.blankj.utilcode.util.FileUtils.h(AppConstants.IMAGE_EDIT_DIR);
+            com.blankj.utilcode.util.FileUtils.createOrExistsDir(AppConstants.IMAGE_EDIT_DIR);
             filePath = null;
         } else {
             filePath =
@@ -421,9 +421,9 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                             + File.separator
                             + deviceId;
 
-            com.blankj.utilcode.util.FileUtils.h(newFilePath);
-            com.blankj.utilcode.util.FileUtils.h(filePath);
-            com.blankj.utilcode.util.FileUtils.b(filePath + "/" + imagePath, newFilePath + "/" + imagePath);
+            com.blankj.utilcode.util.FileUtils.createOrExistsDir(newFilePath);
+            com.blankj.utilcode.util.FileUtils.createOrExistsDir(filePath);
+            com.blankj.utilcode.util.FileUtils.copy(filePath + "/" + imagePath, newFilePath + "/" + imagePath);
             filePath = newFilePath;
         }
         return filePath + "/" + imagePath;
@@ -501,15 +501,15 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         PhotoRecycleView imageRecyclerView = findViewById(R.id.recyclerView);
         photoLayoutManager = new CustomLinearLayoutManager(mActivity);
         photoLayoutManager.setScrollEnabled(true);
-        photoLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
+        photoLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         imageRecyclerView.setLayoutManager(photoLayoutManager);
         new androidx.recyclerview.widget.PagerSnapHelper().b(imageRecyclerView);
         imageAdapter = new BabyPreviewAdapter(dayClipsList);
         imageRecyclerView.setAdapter(imageAdapter);
         // lastFirstVisiblePos is read before the pager is positioned at currentPos.
-        lastFirstVisiblePos = photoLayoutManager.e2();
-        photoLayoutManager.F2(currentPos, 0);
+        lastFirstVisiblePos = photoLayoutManager.findFirstVisibleItemPosition();
+        photoLayoutManager.scrollToPositionWithOffset(currentPos, 0);
         imageRecyclerView.addOnScrollListener(scrollListener);
         // Example: opening item 4 (currentPos 4) shows "5/N".
         displayIndex = currentPos + 1;
@@ -517,7 +517,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         imageAdapter.setPreviewClickListener(this::exitIfNotInBeautyMode);
         imageAdapter.setLoadCallback(this);
         filterLayoutManager = new LinearLayoutManager(mActivity);
-        filterLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
+        filterLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         filterAdapter = new FilterAdapter(this, filterNames);
         filtersRecyclerView.setLayoutManager(filterLayoutManager);
@@ -537,7 +537,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             return;
         }
         String saveDirPath = FilePathUtil.getPhotoDirectory(this, deviceId);
-        com.blankj.utilcode.util.FileUtils.h(saveDirPath);
+        com.blankj.utilcode.util.FileUtils.createOrExistsDir(saveDirPath);
         // The saved name is the last URL segment, with ".jpg" appended if missing: ".../abc"
         // becomes "abc.jpg".
         String imageName = currentImageUrl.substring(currentImageUrl.lastIndexOf("/") + 1);
@@ -564,7 +564,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             }
             public final void refreshAdapter() {
                 if (imageAdapter != null) {
-                    imageAdapter.l();
+                    imageAdapter.notifyDataSetChanged();
                 }
             }
             @SuppressLint("NotifyDataSetChanged")
@@ -608,10 +608,10 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                     // remove.
                     if (!dayClipsList.isEmpty() && (currentPos >= 0) && (currentPos < dayClipsList.size())) {
                         dayClipsList.remove(currentPos);
-                        imageAdapter.u(currentPos);
+                        imageAdapter.notifyItemRemoved(currentPos);
                     }
                     if (displayIndex > 0 && displayIndex <= dayClipsList.size()) {
-                        photoLayoutManager.F2(displayIndex - 1, 0);
+                        photoLayoutManager.scrollToPositionWithOffset(displayIndex - 1, 0);
                     }
                     runOnUiThread(() -> this.refreshAdapter());
                     // 更新缓存数据
@@ -771,7 +771,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ImmersionBar.with(this).hideBar(BarHide.FLAG_HIDE_BAR).G();
+        ImmersionBar.with(this).hideBar(BarHide.FLAG_HIDE_BAR).init();
         setContentView(R.layout.babypro_activity_everyday_clips_pic);
         findViews();
 

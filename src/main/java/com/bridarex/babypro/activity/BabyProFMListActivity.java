@@ -418,7 +418,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
 
         // The adapter's data is read as FM items, so position indexes the same list the user
         // tapped.
-        List<FMListBean.FMListDetailBean> list = ScreenUtils.castList(baseAdapter.U(), FMListBean.FMListDetailBean.class);
+        List<FMListBean.FMListDetailBean> list = ScreenUtils.castList(baseAdapter.getData(), FMListBean.FMListDetailBean.class);
         if (v.getId() == R.id.parentLayout) {
             if (isSleeping) {
                 ToastUtil.showBottom2(C, getString(R.string.baby_sleeping));

@@ -887,7 +887,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
     }
 
     public final void setTextWithIcon(TextView view, int textId, int iconId) {
-        Drawable drawable = androidx.core.content.ContextCompat.d(mActivity, iconId);
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(mActivity, iconId);
         if (drawable != null) {
             // setCompoundDrawables needs explicit bounds, or the top icon is not drawn.
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -897,7 +897,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
     }
 
     public final void setTextAndIcon(TextView view, String text, int iconId) {
-        Drawable drawable = androidx.core.content.ContextCompat.d(mActivity, iconId);
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(mActivity, iconId);
         if (drawable != null) {
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             view.setCompoundDrawables(null, drawable, null, null);
@@ -906,8 +906,8 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
     }
 
     public final void showMusicListPopup(List<String> list) {
-        if (musicListPopup != null && musicListPopup.H()) {
-            musicListPopup.v();
+        if (musicListPopup != null && musicListPopup.isShow()) {
+            musicListPopup.dismiss();
             return;
         }
         musicListPopup = MusicListPopup.showMusicList(mActivity, list, MusicPlayerView.currentIndex, MusicPlayerView.isPlaying, (attachView, position, data) -> onMusicSelected(list, attachView, position, data), new PopupStateListener() {
@@ -949,7 +949,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
             } else {
                 ToastUtil.showTop(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
             }
-            musicListPopup.v();
+            musicListPopup.dismiss();
         } else {
             ToastUtil.showTop(mActivity, mActivity.getResources().getString(R.string.baby_voice_music_tips));
         }
@@ -970,8 +970,8 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
 
     public final void showVolumePopup(boolean show) {
         if (show) {
-            if (musicVolumePopup != null && musicVolumePopup.H()) {
-                musicVolumePopup.v();
+            if (musicVolumePopup != null && musicVolumePopup.isShow()) {
+                musicVolumePopup.dismiss();
             } else {
                 musicVolumePopup = MusicListPopup.showVolume(mActivity, -8, tv_volume, volume, data -> onVolumeSelected(data), new PopupStateListener() {
                     @Override

@@ -333,7 +333,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
     private void initRecycler() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(BabyProFMTimerCloseActivity.this);
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.G2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         adapter = new TimerCloseAdapter(this, options);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -491,7 +491,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
             }
             Typeface mTypeface = getResources().getFont(R.font.alibabapupuiti_medium);
             wheelView.setTypeface(mTypeface);
-            wheelView.setTextColor(androidx.core.content.ContextCompat.b(mActivity, R.color.color_d3), androidx.core.content.ContextCompat.b(mActivity, R.color.basis_black));
+            wheelView.setTextColor(androidx.core.content.ContextCompat.getColor(mActivity, R.color.color_d3), androidx.core.content.ContextCompat.getColor(mActivity, R.color.basis_black));
             wheelView.setDividerConfig(null);
 
         }

@@ -187,12 +187,12 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         // video view and the set-fence button get the same size.
         float aspectRatio = NetworkUtils.getScreenWidthDp(activity) * 9 / 16;
         ViewGroup.LayoutParams params = videoMonitor.getLayoutParams();
-        params.width = ScreenUtils.e();
+        params.width = ScreenUtils.getScreenWidth();
         params.height = CommonUtils.dpToPx(activity, aspectRatio);
 
         float buttonAspectRatio = NetworkUtils.getScreenWidthDp(activity) * 9 / 16;
         ViewGroup.LayoutParams buttonParams = setFenceButton.getLayoutParams();
-        buttonParams.width = ScreenUtils.e();
+        buttonParams.width = ScreenUtils.getScreenWidth();
         buttonParams.height = CommonUtils.dpToPx(activity, buttonAspectRatio);
     }
 
@@ -363,12 +363,12 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
             // is started, so leaving early does not bring it back.
             final com.app.hubert.guide.model.RelativeGuide fenceGuide = new com.app.hubert.guide.model.RelativeGuide(R.layout.babypro_view_fence_guide, Gravity.TOP);
 
-            com.app.hubert.guide.NewbieGuide.a(this)
-                    .d("BabyProFenceGuide")
-                    .b(false)
-                    .a(com.app.hubert.guide.model.GuidePage.l()
-                            .b(setFenceButton, HighLight.Shape.RECTANGLE, 0, 0, fenceGuide))
-                    .e(new OnGuideChangedListener() {
+            com.app.hubert.guide.NewbieGuide.with(this)
+                    .setLabel("BabyProFenceGuide")
+                    .alwaysShow(false)
+                    .addGuidePage(com.app.hubert.guide.model.GuidePage.newInstance()
+                            .alwaysShow(setFenceButton, HighLight.Shape.RECTANGLE, 0, 0, fenceGuide))
+                    .setOnGuideChangedListener(new OnGuideChangedListener() {
                         @Override
                         public void a(com.app.hubert.guide.core.Controller controller) {
                             getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
@@ -379,7 +379,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
 
                         }
                     })
-                    .f();
+                    .show();
 
             // 更新引导状态
             SpUtils.putString(activity, key, "done");
@@ -644,7 +644,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         // still to be shown.
         String value = SpUtils.getString(activity, "babypro_fence_guid");
         int guideColor = TextUtils.isEmpty(value) ? R.color.black_transparent_30 : R.color.white;
-        com.gyf.immersionbar.ImmersionBar.z0(this).l0(guideColor).n0(true).O(R.color.white).Q(true).c(true, 0.2F).G();
+        com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor(guideColor).statusBarDarkFont(true).navigationBarColor(R.color.white).navigationBarDarkIcon(true).autoDarkModeEnable(true, 0.2F).init();
         setContentView(R.layout.babypro_activity_fence);
         titleLayout = (TitleLayout) findViewById(R.id.tl_link_guide);
         fenceSwitch = (Switch) findViewById(R.id.switch_button_fence);
@@ -706,7 +706,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                     // The directory is created before the file path is appended.
                     String video_snapshot_path = AppConstants.ROOT_PATH + File.separator + SpUtils.getString(activity, "USERUID") +
                             File.separator + camera.getDeviceNickname();
-                    com.blankj.utilcode.util.FileUtils.h(video_snapshot_path);
+                    com.blankj.utilcode.util.FileUtils.createOrExistsDir(video_snapshot_path);
                     video_snapshot_path += File.separator + "thumbnail" + ".png";
                     try {
 

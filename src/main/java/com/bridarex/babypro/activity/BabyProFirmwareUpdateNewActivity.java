@@ -524,9 +524,9 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         final int firmwareApplyStatus = SPUtils.getInstance("ApplyFirmwareStatus").getInt("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
         String versionPrefix = "1".equals(betaFlag) ? "内测版N" : "V";
 
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_info_current)).m(getResources()
-                .getColor(R.color.basis_gray)).a(versionPrefix + currentVersion).m(getResources().getColor(R.color
-                .basis_gray)).f();
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_info_current)).setForegroundColor(getResources()
+                .getColor(R.color.basis_gray)).append(versionPrefix + currentVersion).setForegroundColor(getResources().getColor(R.color
+                .basis_gray)).create();
         versionInfoText.setVisibility(View.VISIBLE);
         beatButton.setVisibility(View.VISIBLE);
         if (firmwareApplyStatus == 0) {
@@ -555,9 +555,9 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
      */
     private void showCurrentVersion() {
         String versionPrefix = "1".equals(betaFlag) ? "内测版N" : "V";
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_info_current)).m(getResources()
-                .getColor(R.color.basis_gray)).a(versionPrefix + currentVersion).m(getResources().getColor(R.color
-                .basis_gray)).f();
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_info_current)).setForegroundColor(getResources()
+                .getColor(R.color.basis_gray)).append(versionPrefix + currentVersion).setForegroundColor(getResources().getColor(R.color
+                .basis_gray)).create();
         versionInfoText.setVisibility(View.VISIBLE);
 
         // The download-final button appears only when both the beta flag and the OTA flag are "1".
@@ -595,8 +595,8 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
             newVersion = "内测版N" + alphaVersion;
             updateButton.setText(getResources().getString(R.string.firmware_download_final));
         }
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_info_current)).m(getResources()
-                .getColor(R.color.basis_gray)).a(newVersion).m(getResources().getColor(R.color.basis_gray)).f();
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_info_current)).setForegroundColor(getResources()
+                .getColor(R.color.basis_gray)).append(newVersion).setForegroundColor(getResources().getColor(R.color.basis_gray)).create();
     }
 
     /**
@@ -617,11 +617,11 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
 
     private void showNewVersionAvailable() {
         String versionPrefix = "1".equals(betaFlag) ? "内测版N" : "V";
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_info_current)).m(getResources()
-                .getColor(R.color.basis_gray)).a(versionPrefix + currentVersion).m(getResources().getColor(R.color
-                .basis_gray)).b().b().a(getResources().getString(R.string.firmware_version_info_new)).m(getResources()
-                .getColor(R.color.app_color)).a("V").m(getResources().getColor(R.color.app_color)).a(newVersion)
-                .m(getResources().getColor(R.color.app_color)).f();
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_info_current)).setForegroundColor(getResources()
+                .getColor(R.color.basis_gray)).append(versionPrefix + currentVersion).setForegroundColor(getResources().getColor(R.color
+                .basis_gray)).appendLine().appendLine().append(getResources().getString(R.string.firmware_version_info_new)).setForegroundColor(getResources()
+                .getColor(R.color.app_color)).append("V").setForegroundColor(getResources().getColor(R.color.app_color)).append(newVersion)
+                .setForegroundColor(getResources().getColor(R.color.app_color)).create();
 
         versionInfoText.setVisibility(View.VISIBLE);
 
@@ -705,8 +705,8 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
      * 获取版本号错误
      */
     public final void showVersionError() {
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_getting_failed)).m(getResources()
-                .getColor(R.color.color_30)).a(getResources().getString(R.string.firmware_try_again)).m(getResources()
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_getting_failed)).setForegroundColor(getResources()
+                .getColor(R.color.color_30)).append(getResources().getString(R.string.firmware_try_again)).setForegroundColor(getResources()
                 .getColor(R.color.app_color)).setClickSpan(new ClickableSpan() {
 
             @Override
@@ -714,7 +714,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
                 // Tapping "try again" shows the connecting state and reconnects.
                 showConnectingVersion();
             }
-        }).f();
+        }).create();
         versionInfoText.setVisibility(View.VISIBLE);
     }
 

@@ -609,7 +609,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         fullRecordTime.setText("00:00");
         // 获取录制保存的地址
         String recordDirPath = AppConstants.RECORD_ROOT + File.separator + SpUtils.getString(mActivity, "PHONE") + File.separator + camera.getDeviceNickname();
-        com.blankj.utilcode.util.FileUtils.h(recordDirPath);
+        com.blankj.utilcode.util.FileUtils.createOrExistsDir(recordDirPath);
         recordPath = recordDirPath + File.separator + MediaFileNameHelper.createMediaFileName(true);
         // Recording is started on the worker pool. The timer starts only if the camera reports
         // success.
@@ -1220,7 +1220,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         // The popup is not focusable and ignores outside touches. dispatchTouchEvent also blocks
         // the activity's own touches while the popup shows.
         popup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
-        Drawable drawable = androidx.core.content.ContextCompat.d(this, R.drawable.table_shape);
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.table_shape);
         popup.setBackgroundDrawable(drawable);
         popup.setOutsideTouchable(false);
         AppCompatImageView iv_instruction = contentView.findViewById(R.id.iv_instruction);

@@ -384,7 +384,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
         LogcatHelper.getInstance().clearLogcat();
         String path = AppConstants.logPath;
         if (FileUtils.isFileExists(path)) {
-            FileUtils.n(path);
+            FileUtils.deleteAllInDir(path);
         }
         if (camera != null) {
             LogcatHelper.getInstance().start(this, camera.getIpAddress(), path);

@@ -186,7 +186,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         @Override
         public void onScrolled(RecyclerView v, int x, int y) {
             super.onScrolled(v, x, y);
-            ((SwipeRecyclerView) v).h();
+            ((SwipeRecyclerView) v).smoothCloseMenu();
         }
     };
 
@@ -648,7 +648,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         videoHeight = NetworkUtils.getScreenWidthDp(mActivity) * 9 / 16;
 
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
-        layoutParams.width = ScreenUtils.e();
+        layoutParams.width = ScreenUtils.getScreenWidth();
         layoutParams.height = CommonUtils.dp2px(mActivity, videoHeight);
 
         pendingStart = true;
@@ -742,8 +742,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         if (videoPlayer != null && videoPlayer.isFullScreen()) {
             exitFullScreen();
         } else {
-            if (popupView != null && popupView.H()) {
-                popupView.v();
+            if (popupView != null && popupView.isShow()) {
+                popupView.dismiss();
                 stopDownload(true);
             } else {
                 leaving = true;
@@ -755,11 +755,11 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     @Override
     public void initStatusBar() {
         super.initStatusBar();
-        ImmersionBar.z0(this)
-                .l0(R.color.basis_black)
-                .n0(false)
-                .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-                .G();
+        ImmersionBar.with(this)
+                .statusBarColor(R.color.basis_black)
+                .statusBarDarkFont(false)
+                .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+                .init();
 
         // On API 30 and above the status-bar inset comes from the platform insets. The decor view
         // is padded by it on a black background.
@@ -814,7 +814,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     public void exitFullScreen() {
         super.exitFullScreen();
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
-        layoutParams.width = ScreenUtils.e();
+        layoutParams.width = ScreenUtils.getScreenWidth();
         layoutParams.height = CommonUtils.dp2px(mActivity, videoHeight);
         contentLayout.setLayoutParams(layoutParams);
         videoPlayer.setFullScreen(false);
@@ -834,7 +834,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         if (CommonUtils.isStorageAvailable() && camera != null) {
             String separator = File.separator;
             String dir = AppConstants.ROOT_PATH + separator + SpUtils.getString(this, "USERUID") + separator + camera.z0();
-            com.blankj.utilcode.util.FileUtils.h(dir);
+            com.blankj.utilcode.util.FileUtils.createOrExistsDir(dir);
             String path = thumbnailPath = dir + separator + "thumbnail.png";
             try {
                 // thumbnailPath is set before this call, so if the snapshot fails the image view
@@ -869,8 +869,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (videoPlayer != null && videoPlayer.isFullScreen())
                 exitFullScreen();
-            else if (popupView != null && popupView.H()) {
-                popupView.v();
+            else if (popupView != null && popupView.isShow()) {
+                popupView.dismiss();
                 stopDownload(true);
             } else
                 finish();
@@ -887,7 +887,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        int statusBarHeight = insets.m();
+        int statusBarHeight = insets.getSystemWindowInsetTop();
         v.setBackgroundColor(getColor(R.color.basis_black));
         v.setPadding(0, statusBarHeight, 0, 0);
         return insets;
@@ -933,7 +933,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         messageRecyclerView.addOnItemTouchListener(this);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(mActivity);
-        mLayoutManager.G2(1);
+        mLayoutManager.setOrientation(1);
         messageRecyclerView.setLayoutManager(mLayoutManager);
         messageRecyclerView.setItemAnimator(new DefaultItemAnimator());
         messageRecyclerView.addItemDecoration(new SpacingItemDecoration(0, itemSpacing));
@@ -942,9 +942,9 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
     private void createSwipeMenu(com.yanzhenjie.recyclerview.SwipeMenu leftMenu, com.yanzhenjie.recyclerview.SwipeMenu rightMenu, int position) {
         com.yanzhenjie.recyclerview.SwipeMenuItem deleteItem = new com.yanzhenjie.recyclerview.SwipeMenuItem(mActivity)
-                .o(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null))
-                .t(CommonUtils.dp2px(mActivity, 60.0F));
-        rightMenu.a(deleteItem);
+                .setImage(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null))
+                .setWidth(CommonUtils.dp2px(mActivity, 60.0F));
+        rightMenu.addMenuItem(deleteItem);
     }
 
     private void onItemClick(View view, int position, Object obj) {
@@ -977,7 +977,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private void onSwipeMenuClick(com.yanzhenjie.recyclerview.SwipeMenuBridge menuBridge, int position) {
-        menuBridge.a();
+        menuBridge.closeMenu();
         String deviceId = String.valueOf(events.get(position).getDeviceId());
         String eventId = String.valueOf(events.get(position).getEventId());
         String mEventName = String.valueOf(events.get(position).getEventName());
@@ -1012,10 +1012,10 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     // The list is reloaded either way.
                     if (events.size() > position) {
                         events.remove(position);
-                        messageAdapter.u(position);
-                        timeLineAdapter.u(position);
-                        messageAdapter.q(position, events.size());
-                        timeLineAdapter.q(position, events.size());
+                        messageAdapter.notifyItemRemoved(position);
+                        timeLineAdapter.notifyItemRemoved(position);
+                        messageAdapter.notifyItemRangeChanged(position, events.size());
+                        timeLineAdapter.notifyItemRangeChanged(position, events.size());
                     }
                     loadEvents(BabyProMessageDetailActivity.this.deviceId, eventTime, true);
 
@@ -1076,7 +1076,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         // both lists by the same number of rows.
         timeLineAdapter = new MessageTimelineAdapter(mActivity, events, itemWidth + itemSpacing);
         LinearLayoutManager mlayoutManager = new LinearLayoutManager(mActivity);
-        mlayoutManager.G2(1);
+        mlayoutManager.setOrientation(1);
         timeLineRecyclerView.setLayoutManager(mlayoutManager);
         timeLineRecyclerView.setItemAnimator(new DefaultItemAnimator());
         timeLineRecyclerView.setAdapter(timeLineAdapter);
@@ -1162,33 +1162,33 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             retryHelper = new TaskExecutor(2, 3, 10000);
         }
 
-        if (popupView != null && popupView.H()) {
-            popupView.v();
+        if (popupView != null && popupView.isShow()) {
+            popupView.dismiss();
         } else
             popupView = MusicListPopup.show(mActivity, () -> onPopupCancel(), new SimpleCallback() {
                 @Override
-                public void g(BasePopupView popupView) {
-                    super.g(popupView);
+                public void onShow(BasePopupView popupView) {
+                    super.onShow(popupView);
                 }
 
                 @Override
-                public boolean b(BasePopupView popupView) {
+                public boolean onBackPressed(BasePopupView popupView) {
                     if (downloading)
                         stopDownload(true);
-                    return super.b(popupView);
+                    return super.onBackPressed(popupView);
                 }
             });
 
         // Once the device has reported any message type and playback has not started, the popup
         // closes and no download begins.
         if (messageType != null && !messageType.isEmpty() && !playbackStarted) {
-            popupView.v();
+            popupView.dismiss();
             return;
         }
         byte[] i = CameraCommands.buildCommand(PROTOCOL_GET, eventName, (byte) 0, (byte) 1, (byte) 0);
         if (i.length <= 0 || camera == null) {
-            if (popupView != null && popupView.H()) {
-                popupView.v();
+            if (popupView != null && popupView.isShow()) {
+                popupView.dismiss();
             }
         } else {
             videoReady = true;
@@ -1293,8 +1293,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 stopRecordingFile();
             });
 
-            if (popupView != null && popupView.H()) {
-                popupView.v();
+            if (popupView != null && popupView.isShow()) {
+                popupView.dismiss();
             }
 
             videoPlayer.getVideoPlayView().TK_attachCamera(camera, 0);
@@ -1310,7 +1310,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
                 videoPlayer.setVideoPlaying(false);
 
-                com.blankj.utilcode.util.FileUtils.l(recordingPath);
+                com.blankj.utilcode.util.FileUtils.delete(recordingPath);
             } else {
                 ToastUtil.showToast(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
                 videoPlayer.setVideoPlaying(false);
@@ -1398,7 +1398,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             refreshLayout.P(true);
             messageRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
         }
-        messageRecyclerView.h();
+        messageRecyclerView.smoothCloseMenu();
         if (timeLineAdapter.getCheckedMap().size() > 0) {
             deleteText.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
@@ -1431,8 +1431,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                             if (selectedEventIds.get(i).equals(events.get(ii).getEventId())) {
                                 afterEventDeleted(events.get(ii).getEventName(), ii);
                                 events.remove(ii);
-                                messageAdapter.u(ii);
-                                timeLineAdapter.u(ii);
+                                messageAdapter.notifyItemRemoved(ii);
+                                timeLineAdapter.notifyItemRemoved(ii);
                                 ii--;
                             }
                         }
@@ -1839,7 +1839,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private void updateDownloadProgress(int curFram, int totalFram) {
-        if (downloading && popupView != null && popupView.H() && popupView instanceof DeviceVideoDownloadProgressPopupView) {
+        if (downloading && popupView != null && popupView.isShow() && popupView instanceof DeviceVideoDownloadProgressPopupView) {
             MusicListPopup.updateProgress((DeviceVideoDownloadProgressPopupView) popupView, curFram, totalFram);
         }
     }

@@ -248,8 +248,8 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 playbackView.setFullScreen(false);
                 enterFullScreen();
                 // Landscape, the fullscreen flag and a hidden navigation bar are forced only above
-                // Android Q and when RomUtils.h() holds.
-                if (RomUtils.h() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                // Android Q and when RomUtils.isHuawei() holds.
+                if (RomUtils.isHuawei() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     CommonUtils.hideNavigationBar(mActivity);
@@ -696,7 +696,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             double size = FileSizeUtil.getFileSize(recordPath, 1);
             // A zero or negative size leads to the failure toast instead of the success toast.
             if (size <= 0) {
-                com.blankj.utilcode.util.FileUtils.l(recordPath);
+                com.blankj.utilcode.util.FileUtils.delete(recordPath);
             }
             ToastUtil.showCenter(mActivity, getString(size > 0 ? R.string.toast_record_ok : R.string.toast_record_fail));
         }
@@ -836,7 +836,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
 
     private WindowInsetsCompat applyInsetsPadding(View v, WindowInsetsCompat insets) {
         v.setBackgroundColor(getColor(R.color.basis_black));
-        v.setPadding(0, insets.m(), 0, 0);
+        v.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
         return insets;
     }
 
@@ -974,8 +974,8 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     @Override
     public void applyImmersiveBar() {
         super.applyImmersiveBar();
-        ImmersionBar.with(this).l0(R.color.basis_black).n0(false)
-                .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).G();
+        ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false)
+                .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init();
         // Android R and later read status-bar insets from the platform. Older versions go through
         // ViewCompat and applyInsetsPadding.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

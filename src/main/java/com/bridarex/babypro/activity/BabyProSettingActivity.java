@@ -876,7 +876,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
         } else {
             babyNickText.setText("海马宝宝");
         }
-        SpanUtils.t(openAiText).a(getResources().getString(R.string.baby_ai_open01)).m(getResources().getColor(R.color.activity_7b)).a(getResources().getString(R.string.baby_ai_open02)).m(getResources().getColor(R.color.login_agreement_textr_color)).f();
+        SpanUtils.with(openAiText).append(getResources().getString(R.string.baby_ai_open01)).setForegroundColor(getResources().getColor(R.color.activity_7b)).append(getResources().getString(R.string.baby_ai_open02)).setForegroundColor(getResources().getColor(R.color.login_agreement_textr_color)).create();
 
         refreshSettingLabels();
         refreshSwitchStates();
@@ -893,12 +893,12 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
         if (!TextUtils.isEmpty(SpUtils.getString(this, "babypro_setting_guid"))) {
             return;
         }
-        com.app.hubert.guide.NewbieGuide.a(this)
-                .d("BabyProSettingGuide")
-                .b(false)
-                .a(com.app.hubert.guide.model.GuidePage.l()
-                        .b(aiLayout, HighLight.Shape.RECTANGLE, 0, 0, new com.app.hubert.guide.model.RelativeGuide(R.layout.babypro_view_guide3, Gravity.TOP)))
-                .e(new com.app.hubert.guide.listener.OnGuideChangedListener() {
+        com.app.hubert.guide.NewbieGuide.with(this)
+                .setLabel("BabyProSettingGuide")
+                .alwaysShow(false)
+                .addGuidePage(com.app.hubert.guide.model.GuidePage.newInstance()
+                        .alwaysShow(aiLayout, HighLight.Shape.RECTANGLE, 0, 0, new com.app.hubert.guide.model.RelativeGuide(R.layout.babypro_view_guide3, Gravity.TOP)))
+                .setOnGuideChangedListener(new com.app.hubert.guide.listener.OnGuideChangedListener() {
                     @Override
                     public void a(com.app.hubert.guide.core.Controller controller) {
                         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
@@ -908,7 +908,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
                     public void b(com.app.hubert.guide.core.Controller controller) {
                     }
                 })
-                .f();
+                .show();
         // Any non-empty value counts as done. onCreate and this method test only for emptiness.
         SpUtils.putString(this, "babypro_setting_guid", "done");
     }

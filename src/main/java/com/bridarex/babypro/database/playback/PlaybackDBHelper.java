@@ -316,11 +316,11 @@ public class PlaybackDBHelper {
             lock.lock();
             FileOutputStream fos = null;
             RandomAccessFile raf = null;
-            FileUtils.h(filePath);
+            FileUtils.createOrExistsDir(filePath);
             if (TextUtils.isEmpty(fileName)) {
                 return;
             }
-            FileUtils.j(filePath + fileName);
+            FileUtils.createOrExistsFile(filePath + fileName);
             File file = new File(filePath + fileName);
             try {
                 if (!isAppend) {

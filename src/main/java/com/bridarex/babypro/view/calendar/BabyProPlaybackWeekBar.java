@@ -41,7 +41,7 @@ public class BabyProPlaybackWeekBar extends WeekBar {
     }
 
     @Override
-    public void d(int firstDayOfWeek) {
+    public void onWeekStartChange(int firstDayOfWeek) {
         for (int i = 0; i < getChildCount(); i++) {
             // Every child from the inflated layout must be a TextView, or this cast fails.
             TextView tv = (TextView) getChildAt(i);
@@ -50,12 +50,12 @@ public class BabyProPlaybackWeekBar extends WeekBar {
     }
 
     @Override
-    public void c(Calendar calendar, int curWeekNumber, boolean setSelectedCalendar) {
+    public void onDateSelected(Calendar calendar, int curWeekNumber, boolean setSelectedCalendar) {
 
         // 将上一个选中的取消掉
         this.getChildAt(selectedIndex).setSelected(false);
 
-        final int i = a(calendar, curWeekNumber);
+        final int i = getViewIndexByCalendar(calendar, curWeekNumber);
 
         getChildAt(i).setSelected(true);
 

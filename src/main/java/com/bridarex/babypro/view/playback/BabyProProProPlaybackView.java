@@ -435,7 +435,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
         } else if (PlaybackStatus.FLAG_NO_RECORDS == status) {
             new Exception("RDT").printStackTrace();
             viewStatusIv.setImageResource(R.drawable.device_no_records);
-            viewStatusTv.setText(Utils.a().getResources().getString(R.string.playback_no_records));
+            viewStatusTv.setText(Utils.getApp().getResources().getString(R.string.playback_no_records));
             viewStatusLayout.setVisibility(VISIBLE);
             reconnectTv.setVisibility(GONE);
             backToLive.setVisibility(GONE);
@@ -443,7 +443,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             setControlsVisibleAnimated(true, true, false);
         } else if (PlaybackStatus.FLAG_NO_SD_CARD == status) {
             viewStatusIv.setImageResource(R.drawable.device_no_sdcard);
-            viewStatusTv.setText(Utils.a().getResources().getString(R.string.playback_no_sdcard));
+            viewStatusTv.setText(Utils.getApp().getResources().getString(R.string.playback_no_sdcard));
             viewStatusLayout.setVisibility(VISIBLE);
             reconnectTv.setVisibility(GONE);
             backToLive.setVisibility(GONE);
@@ -451,7 +451,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             setControlsVisibleAnimated(true, true, false);
         } else if (PlaybackStatus.FLAG_OFFLINE == status) {
             viewStatusIv.setImageResource(R.drawable.device_offline);
-            viewStatusTv.setText(Utils.a().getResources().getString(R.string.playback_device_offline));
+            viewStatusTv.setText(Utils.getApp().getResources().getString(R.string.playback_device_offline));
             viewStatusLayout.setVisibility(VISIBLE);
             reconnectTv.setVisibility(GONE);
             backToLive.setVisibility(GONE);
@@ -459,8 +459,8 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             setControlsVisibleAnimated(true, true, false);
         } else if (PlaybackStatus.FLAG_DISCONNECTED == status) {
             viewStatusIv.setImageResource(R.drawable.device_disconnect);
-            viewStatusTv.setText(Utils.a().getResources().getString(R.string.playback_device_disconnect));
-            reconnectTv.setText(Utils.a().getResources().getString(R.string.playback_device_reconnect));
+            viewStatusTv.setText(Utils.getApp().getResources().getString(R.string.playback_device_disconnect));
+            reconnectTv.setText(Utils.getApp().getResources().getString(R.string.playback_device_reconnect));
             viewStatusLayout.setVisibility(VISIBLE);
             reconnectTv.setVisibility(VISIBLE);
             backToLive.setVisibility(GONE);
@@ -468,8 +468,8 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             setControlsVisibleAnimated(true, true, false);
         } else if (PlaybackStatus.FLAG_RECORDING == status) {    //正在录像，不显示重连按钮
             viewStatusIv.setImageResource(R.drawable.camera_video_processing);
-            viewStatusTv.setText(Utils.a().getResources().getString(R.string.baby_video_recording));
-            reconnectTv.setText(Utils.a().getResources().getString(R.string.playback_device_reconnect));
+            viewStatusTv.setText(Utils.getApp().getResources().getString(R.string.baby_video_recording));
+            reconnectTv.setText(Utils.getApp().getResources().getString(R.string.playback_device_reconnect));
             viewStatusLayout.setVisibility(VISIBLE);
             backToLive.setVisibility(VISIBLE);
             reconnectTv.setVisibility(GONE);

@@ -51,8 +51,8 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
 
     //初始化日历视图
     @Override
-    public void J() {
-        super.J();
+    public void onCreate() {
+        super.onCreate();
 
         LinearLayout calendarLayout = findViewById(R.id.calendarLayout);
         final TextView yearMonthDayTv = findViewById(R.id.yearMonthDayTv);
@@ -136,7 +136,7 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
 
         // Only a full year/month/day triple is passed on to the calendar view.
         if (selectedDate != null && selectedDate.length == 3) {
-            calendarView.m(selectedDate[0],selectedDate[1],selectedDate[2]);
+            calendarView.scrollToCalendar(selectedDate[0],selectedDate[1],selectedDate[2]);
         }
     }
 
