@@ -304,6 +304,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public String sdCardReady = "0";
     public int babyState = 0;
     public int fenceCount = 0;
+    public int promptCheckCount;
     public int permissionState = 0;
     public boolean babyProReminder = true;
     public final Function0<Unit> fmStartCallback;
@@ -317,23 +318,23 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      */
     public ObveRaFragment() {
         ObveRaFragment fragment = this;
-        fmStartCallback = () -> fragment.onFmStartCallback();
-        failCallback = () -> fragment.onFailCallback();
-        fmStateCallback = integer -> fragment.onFmStateCallback(integer);
+        fmStartCallback = () -> fragment.openFmPlayer();
+        failCallback = () -> fragment.toggleFmPlayPause();
+        fmStateCallback = integer -> fragment.sendDirectionCommand(integer);
         handlerCallback = new Handler.Callback() {
             // Each timeout retry bumps retryCount after starting the connection. The message 9
             // branch uses that count to decide when to give up.
             public final void reconnectAfterTimeout() {
-                ObveRaFragment.startConnect(ObveRaFragment.this, true);
+                ObveRaFragment.this.startLiveView(true);
                 ObveRaFragment fragment = ObveRaFragment.this;
-                ObveRaFragment.setRetryCount(fragment, ObveRaFragment.getRetryCount(fragment) + 1);
-                ObveRaFragment.setReconnecting(ObveRaFragment.this, true);
+                fragment.retryCount = fragment.retryCount + 1;
+                ObveRaFragment.this.reconnecting = true;
             }
 
             // This reconnect leaves retryCount alone, so message 16 can repeat without ever
             // reaching the failure layout.
             public final void reconnectQuietly() {
-                ObveRaFragment.startConnect(ObveRaFragment.this, false);
+                ObveRaFragment.this.startLiveView(false);
             }
 
             @Override
@@ -354,32 +355,32 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         // Progress can climb past 100, but the view is only updated below 100. The
                         // value 100 itself is set only when the first frame arrives, in the 661
                         // branch.
-                        ObveRaFragment.setProgress(fragment, ObveRaFragment.getProgress(fragment) + 1);
-                        if (ObveRaFragment.getProgress(ObveRaFragment.this) < 100) {
-                            ObveRaFragment.getProgressView(ObveRaFragment.this).setProgressNum(ObveRaFragment.getProgress(ObveRaFragment.this));
+                        fragment.progress = fragment.progress + 1;
+                        if (ObveRaFragment.this.progress < 100) {
+                            ObveRaFragment.getProgressView(ObveRaFragment.this).setProgressNum(ObveRaFragment.this.progress);
                         }
                         return false;
                     }
                     if (what == 9) {
                         // connection timeout: retry a few times before showing the failure layout
-                        if (ObveRaFragment.getRetryCount(ObveRaFragment.this) == 1) {
-                            ObveRaFragment.this.showLoading("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e00\u6b21\u91cd\u8fde");
-                        } else if (ObveRaFragment.getRetryCount(ObveRaFragment.this) == 3) {
-                            if (!ObveRaFragment.this.isLoadingShowing()) {
-                                ObveRaFragment.this.showLoading("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e8c\u6b21\u91cd\u8fde");
+                        if (ObveRaFragment.this.retryCount == 1) {
+                            ObveRaFragment.this.showDialog("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e00\u6b21\u91cd\u8fde");
+                        } else if (ObveRaFragment.this.retryCount == 3) {
+                            if (!ObveRaFragment.this.isDialogShowing()) {
+                                ObveRaFragment.this.showDialog("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e8c\u6b21\u91cd\u8fde");
                             } else {
-                                ObveRaFragment.this.updateLoading("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e8c\u6b21\u91cd\u8fde");
+                                ObveRaFragment.this.showDialog("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e8c\u6b21\u91cd\u8fde");
                             }
-                        } else if (ObveRaFragment.getRetryCount(ObveRaFragment.this) > 4) {
-                            ObveRaFragment.setConnectionAlive(ObveRaFragment.this, false);
-                            ObveRaFragment.this.dismissLoading();
-                            ObveRaFragment.handleConnectFailed(ObveRaFragment.this);
+                        } else if (ObveRaFragment.this.retryCount > 4) {
+                            ObveRaFragment.this.connectionAlive = false;
+                            ObveRaFragment.this.cancelDialog();
+                            ObveRaFragment.this.showConnectFailedLayout();
                             return false;
                         }
                         // Playback is marked stopped before the delayed reconnect. The 500 ms
                         // delay keeps the new attempt out of this message dispatch.
-                        ObveRaFragment.updatePlayState(ObveRaFragment.this, false, false);
-                        ObveRaFragment.setVideoPlaying(ObveRaFragment.this, false);
+                        ObveRaFragment.setLiveControls(ObveRaFragment.this, false, false);
+                        ObveRaFragment.this.isPlaying = false;
                         ObveRaFragment.getHandler(ObveRaFragment.this).postDelayed(() -> reconnectAfterTimeout(), 500L);
                         return false;
                     }
@@ -394,72 +395,72 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                     // layout keeps its space while hidden. waitingFirstFrame is
                                     // set so the next 661 frame restores the view.
                                     ObveRaFragment.getDisconnectedLayout(ObveRaFragment.this).setVisibility(0);
-                                    ObveRaFragment.getVideoLayout(ObveRaFragment.this).setVisibility(4);
-                                    ObveRaFragment.setWaitingFirstFrame(ObveRaFragment.this, true);
+                                    ObveRaFragment.this.videoLayout.setVisibility(4);
+                                    ObveRaFragment.this.waitingFirstFrame = true;
                                     return false;
                                 }
                                 // first video frame arrived
-                                if (!ObveRaFragment.isDeviceOffline(ObveRaFragment.this)) {
+                                if (!!ObveRaFragment.this.online) {
                                     ObveRaFragment.getDisconnectedLayout(ObveRaFragment.this).setVisibility(8);
-                                    ObveRaFragment.getVideoLayout(ObveRaFragment.this).setVisibility(0);
+                                    ObveRaFragment.this.videoLayout.setVisibility(0);
                                 }
-                                ObveRaFragment.getLoadingLayout(ObveRaFragment.this).setVisibility(8);
-                                ObveRaFragment.setFrameReceived(ObveRaFragment.this, true);
+                                ObveRaFragment.this.loadingLayout.setVisibility(8);
+                                ObveRaFragment.this.frameReceived = true;
                                 // Talk, snapshot, voice and settings only become clickable once a
                                 // frame has been shown.
                                 ObveRaFragment.getTalkButton(ObveRaFragment.this).setClickable(true);
                                 ObveRaFragment.getLandTalkButton(ObveRaFragment.this).setClickable(true);
-                                ObveRaFragment.getSnapshotButton(ObveRaFragment.this).setClickable(true);
+                                ObveRaFragment.this.snapshotButton.setClickable(true);
                                 ObveRaFragment.getLandSnapshotButton(ObveRaFragment.this).setClickable(true);
                                 ObveRaFragment.getVoiceButton(ObveRaFragment.this).setClickable(true);
-                                ObveRaFragment.getSettingsButton(ObveRaFragment.this).setClickable(true);
-                                if (ObveRaFragment.isProgressShowing(ObveRaFragment.this)) {
+                                ObveRaFragment.this.settingButton.setClickable(true);
+                                if (ObveRaFragment.isProgressRunning(ObveRaFragment.this)) {
                                     if (ObveRaFragment.getProgressView(ObveRaFragment.this) != null) {
                                         ObveRaFragment.getProgressView(ObveRaFragment.this).setProgressNum(100.0F);
                                     }
-                                    ObveRaFragment.updatePlayState(ObveRaFragment.this, true, false);
+                                    ObveRaFragment.setLiveControls(ObveRaFragment.this, true, false);
                                 }
-                                ObveRaFragment.onFirstFrameShown(ObveRaFragment.this);
+                                ObveRaFragment.this.onFrameReady(true);
                                 // autoActionReady is cleared before runAutoAction runs, so the
                                 // auto action happens at most once until something sets the flag
                                 // again.
-                                if (ObveRaFragment.isAutoActionReady(ObveRaFragment.this) && !ObveRaFragment.isFenceShown(ObveRaFragment.this) && !ObveRaFragment.this.isHidden() && !ObveRaFragment.isPageStopped(ObveRaFragment.this)) {
-                                    ObveRaFragment.setAutoActionReady(ObveRaFragment.this, false);
-                                    ObveRaFragment.runAutoAction(ObveRaFragment.this);
+                                if (ObveRaFragment.this.autoActionReady && !ObveRaFragment.this.fenceShown && !ObveRaFragment.this.isHidden() && !ObveRaFragment.this.paused) {
+                                    ObveRaFragment.this.autoActionReady = false;
+                                    ObveRaFragment.this.initGuide();
                                 }
                                 return false;
                             }
                             // one second of recording elapsed
                             ObveRaFragment fragment = ObveRaFragment.this;
-                            ObveRaFragment.setRecordSeconds(fragment, ObveRaFragment.getRecordSeconds(fragment) + 1);
+                            ObveRaFragment.setRecordSeconds(fragment, fragment.recordSeconds + 1);
                             // In full screen only the full-screen label is updated, and the
                             // portrait label keeps its last value.
-                            if (ObveRaFragment.isRecordInFullScreen(ObveRaFragment.this)) {
-                                ObveRaFragment.getFullScreenRecordText(ObveRaFragment.this).setText(DateTimeHelper.formatDuration(ObveRaFragment.getRecordSeconds(ObveRaFragment.this)));
+                            if (ObveRaFragment.this.fullScreen) {
+                                ObveRaFragment.this.recordTimeText.setText(DateTimeHelper.formatDuration(ObveRaFragment.this.recordSeconds));
                                 return false;
                             }
-                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ObveRaFragment.getRecordTimeText(ObveRaFragment.this)
+                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ObveRaFragment.this.recordTimeText
                                     .getLayoutParams();
-                            if (ObveRaFragment.getRecordSeconds(ObveRaFragment.this) < 3600
-                                    && ObveRaFragment.getRecordTimeText(ObveRaFragment.this).getWidth() != CommonUtils.dp2px(ObveRaFragment.this.activity, 45.0F)) {
+                            if (ObveRaFragment.this.recordSeconds < 3600
+                                    && ObveRaFragment.this.recordTimeText.getWidth() != CommonUtils.dp2px(ObveRaFragment.this.activity, 45.0F)) {
                                 layoutParams.width = CommonUtils.dp2px(ObveRaFragment.this.activity, 45.0F);
-                                ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setLayoutParams(layoutParams);
-                            } else if (ObveRaFragment.getRecordSeconds(ObveRaFragment.this) >= 3600
-                                    && ObveRaFragment.getRecordTimeText(ObveRaFragment.this).getWidth() != CommonUtils.dp2px(ObveRaFragment.this.activity, 70.0F)) {
+                                ObveRaFragment.this.recordTimeText.setLayoutParams(layoutParams);
+                            } else if (ObveRaFragment.this.recordSeconds >= 3600
+                                    && ObveRaFragment.this.recordTimeText.getWidth() != CommonUtils.dp2px(ObveRaFragment.this.activity, 70.0F)) {
                                 layoutParams.width = CommonUtils.dp2px(ObveRaFragment.this.activity, 70.0F);
-                                ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setLayoutParams(layoutParams);
+                                ObveRaFragment.this.recordTimeText.setLayoutParams(layoutParams);
                             }
-                            ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setText(DateTimeHelper.formatDuration(ObveRaFragment.getRecordSeconds(ObveRaFragment.this)));
+                            ObveRaFragment.this.recordTimeText.setText(DateTimeHelper.formatDuration(ObveRaFragment.this.recordSeconds));
                             return false;
                         }
                         // A visible retry layout means the user is being asked to retry, so this
                         // automatic reload is skipped.
-                        if (ObveRaFragment.getRetryLayout(ObveRaFragment.this).getVisibility() == 0) {
+                        if (ObveRaFragment.this.disconnectedLayout.getVisibility() == 0) {
                             return false;
                         }
-                        ObveRaFragment.setVideoPlaying(ObveRaFragment.this, false);
-                        ObveRaFragment.getLoadingLayout(ObveRaFragment.this).setVisibility(0);
-                        ObveRaFragment.getRetryLayout(ObveRaFragment.this).setVisibility(8);
+                        ObveRaFragment.this.isPlaying = false;
+                        ObveRaFragment.this.loadingLayout.setVisibility(0);
+                        ObveRaFragment.this.disconnectedLayout.setVisibility(8);
                         // Quiet reconnect: the loading layout is shown, but no timeout text
                         // appears and retryCount is unchanged.
                         ObveRaFragment.getHandler(ObveRaFragment.this).postDelayed(() -> reconnectQuietly(), 500L);
@@ -471,13 +472,13 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     ObveRaFragment.setBabyProReminder(fragment, SpUtils.getBoolean(fragment.activity, "BABYPRO", true));
                     // The birthday must be non-empty and contain "-" before getMonthAge is called
                     // on it. The fence prompt state must be 0 and the device must be online.
-                    if (!TextUtils.isEmpty(ObveRaFragment.getBabyBirthday(ObveRaFragment.this)) && ObveRaFragment.getBabyBirthday(ObveRaFragment.this).contains("-") && ObveRaFragment.isBabyProReminder(ObveRaFragment.this)
-                            && ObveRaFragment.getFencePromptState(ObveRaFragment.this) == 0 && !ObveRaFragment.isDeviceOffline(ObveRaFragment.this)) {
-                        int monthAge = CommonUtils.getMonthAge(ObveRaFragment.getBabyBirthday(ObveRaFragment.this));
+                    if (!TextUtils.isEmpty(ObveRaFragment.this.babyBirthday) && ObveRaFragment.this.babyBirthday.contains("-") && ObveRaFragment.this.babyProReminder
+                            && ObveRaFragment.this.fenceCount == 0 && !!ObveRaFragment.this.online) {
+                        int monthAge = CommonUtils.getMonthAge(ObveRaFragment.this.babyBirthday);
                         // suggest the electronic fence for babies aged 3 to 12 months
                         if (monthAge >= 3 && monthAge <= 12) {
                             ObveRaFragment owner = ObveRaFragment.this;
-                            ObveRaFragment.showFenceTipsDialog(owner, owner.activity.getResources().getString(R.string.electronic_fence_set),
+                            owner.showNoticeDialog(owner.activity.getResources().getString(R.string.electronic_fence_set),
                                     ObveRaFragment.this.activity.getResources().getString(R.string.electronic_fence_set_tips),
                                     ObveRaFragment.this.activity.getResources().getString(R.string.permission_to_set),
                                     ObveRaFragment.this.activity.getResources().getString(R.string.baby_2k_not_reminder));
@@ -486,9 +487,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 }
                 // Messages 5 and 14 both land here. The prompt check stops after its third run.
                 ObveRaFragment fragment = ObveRaFragment.this;
-                ObveRaFragment.setPromptCheckCount(fragment, ObveRaFragment.getPromptCheckCount(fragment) + 1);
-                if (ObveRaFragment.getPromptCheckCount(ObveRaFragment.this) >= 3) {
-                    ObveRaFragment.this.stopPromptCheck();
+                fragment.promptCheckCount = fragment.promptCheckCount + 1;
+                if (ObveRaFragment.this.promptCheckCount >= 3) {
+                    ObveRaFragment.this.resetPlayState();
                 }
                 return false;
             }
@@ -543,7 +544,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 public void onConfirm(Dialog dialog) {
                     // Only confirm calls onNotRemindConfirmed; cancel just dismisses.
                     dialog.dismiss();
-                    ObveRaFragment.onNotRemindConfirmed(ObveRaFragment.this);
+                    ObveRaFragment.this.markBabyPro2k();
                 }
 
                 @Override
@@ -558,7 +559,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 @Override
                 public void onConfirm(Dialog dialog) {
                     dialog.dismiss();
-                    ObveRaFragment.onNotRemindConfirmed(ObveRaFragment.this);
+                    ObveRaFragment.this.markBabyPro2k();
                 }
 
                 @Override
@@ -580,8 +581,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private void showConnectFailedLayout() {
         // Media state is stopped and connectionAlive is cleared before the views change, so later
         // callbacks see the failed state.
-        updateMediaState(false, false);
-        dismissLoading();
+        hideControls(false, false);
+        cancelDialog();
         connectionAlive = false;
         disconnectedLayout.setVisibility(0);
         // 4 is View.INVISIBLE and 8 is View.GONE. The video keeps its space, while the connecting
@@ -597,15 +598,15 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             public void onClick(View view) {
                 // Tapping the reconnect span starts a connection with the same argument as the
                 // timeout retry path.
-                ObveRaFragment.startConnect(ObveRaFragment.this, true);
+                ObveRaFragment.this.startLiveView(true);
             }
         }).create();
         // Recording state is reset so a recording cannot appear to continue over a dead
         // connection.
-        resetRecordState();
+        resetPlayState();
         // Full-screen controls are built separately, so they need their own refresh.
         if (fullScreen) {
-            refreshFullScreenControls();
+            applyOrientationLayout(true);
         }
     }
 
@@ -640,7 +641,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     private void onLauncherResult(ActivityResult result) {
         // Device info is refreshed for every launcher result, whatever the result code.
-        refreshDeviceInfo();
+        refreshWifiStatus();
     }
 
     private void updateVoiceIcon(boolean mute) {
@@ -659,7 +660,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void accessStartLiveView(ObveRaFragment fragment) {
-        fragment.startLiveView();
+        fragment.startLiveView(true);
     }
 
     private static void onBlankClick(View view) {}
@@ -683,17 +684,17 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 public void onClick(View view) {
                     // The stored popup is reused when it exists and passes H(). Otherwise the
                     // field is replaced with a new MusicListPopup.
-                    if (ObveRaFragment.getOfflinePopup(ObveRaFragment.this) != null && ObveRaFragment.getOfflinePopup(ObveRaFragment.this).H()) {
-                        ObveRaFragment.getOfflinePopup(ObveRaFragment.this).v();
+                    if (ObveRaFragment.this.offlinePopup != null && ObveRaFragment.this.offlinePopup.H()) {
+                        ObveRaFragment.this.offlinePopup.v();
                     } else {
                         ObveRaFragment fragment = ObveRaFragment.this;
-                        ObveRaFragment.setOfflinePopup(fragment, MusicListPopup.show(fragment.activity));
+                        fragment.offlinePopup = MusicListPopup.show(fragment.activity);
                     }
                 }
             }).create();
         }
         if (fullScreen) {
-            refreshFullScreenControls();
+            applyOrientationLayout(true);
         }
     }
 
@@ -702,7 +703,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void accessStopLiveView(ObveRaFragment fragment) {
-        fragment.stopLiveView();
+        fragment.stopPlayback(true);
     }
 
     private void setDrawerOpen(boolean open) {
@@ -731,7 +732,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static boolean accessIsCommandPending(ObveRaFragment fragment, String command) {
-        return fragment.isCommandPending(command);
+        return fragment.isVersionChanged(command);
     }
     private static final int CAMERA_RELOAD_DELAY_MS = 1000;
     private static final int MESSAGE_TIME_TASK = 91;
@@ -898,7 +899,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         // Stop any running recording, talk-back or music while the device sleeps
         if (isRecordingVideo) {
-            flushPictureFrames();
+            stopRecording();
         }
         // toggleSpeak turns talk-back off only while the camera is connected. Otherwise isSpeaking
         // stays true.
@@ -961,7 +962,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void updateSoundState(ObveRaFragment fragment, boolean z) {
-        fragment.setSoundState(z);
+        fragment.setSoundEnabled(z);
     }
 
     public static Handler getHandler(ObveRaFragment fragment) {
@@ -998,7 +999,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void sendFenceSettings(ObveRaFragment fragment, String str, String str2, String str3, String str4) {
-        fragment.applyFenceSettings(str, str2, str3, str4);
+        fragment.showNoticeDialog(str, str2, str3, str4);
     }
 
     /**
@@ -1050,7 +1051,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void setRecordingEnabled(ObveRaFragment fragment, boolean z) {
-        fragment.enableRecording(z);
+        fragment.setPreviewMode(z);
     }
 
     public static boolean isFenceEnabled(ObveRaFragment fragment) {
@@ -1058,7 +1059,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void setSleepSwitch(ObveRaFragment fragment, boolean z) {
-        fragment.updateControlsVisibility(z);
+        fragment.setControlsVisible(z);
     }
 
     /**
@@ -1168,7 +1169,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void stopSleepTimer(ObveRaFragment fragment) {
-        fragment.showDisconnectedState();
+        fragment.showConnectFailedLayout();
     }
 
     public static boolean isSleeping(ObveRaFragment fragment) {
@@ -1176,7 +1177,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void resetVideoState(ObveRaFragment fragment) {
-        fragment.showOfflineState();
+        fragment.showOfflineLayout();
     }
 
     private void stopProgressTimer() {
@@ -1196,7 +1197,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void setControlsVisible(ObveRaFragment fragment, boolean z) {
-        fragment.updateDrawerState(z);
+        fragment.setDrawerOpen(z);
     }
 
     public static ImageView getMuteIcon(ObveRaFragment fragment) {
@@ -1259,7 +1260,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 // The 1440 command is sent and the index stored before the upgrade dialog, so the
                 // dialog appears after the switch was requested.
                 if (!isProFeatureEnabled()) {
-                    showUpgradeDialog();
+                    show2kDialog();
                 }
                 break;
             case 1:
@@ -1420,7 +1421,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // fullScreen is set first because applySoundToPhone and applySpeakerState run next and may
         // depend on the new mode.
         fullScreen = isFullscreen;
-        applySoundToPhone(soundEnabled);
+        updateVoiceIcon(soundEnabled);
         applySpeakerState(isSpeaking);
         if (isFullscreen) {
             if (isRecordingVideo) {
@@ -1521,7 +1522,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             String device = curMusic;
             // Names longer than 4 characters widen the label to dp_110.
             if (device.length() > 4)
-                setIconWidth(closeView, R.dimen.dp_110);
+                setTextViewWidth(closeView, R.dimen.dp_110);
             closeView.setText(getResources().getString(R.string.device_playing) + curMusic);
             setupMarqueeText(closeView);
         }
@@ -1769,7 +1770,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (dialogFragment != null) dialogFragment.dismissAllowingStateLoss();
         if (firmwareDialog != null) firmwareDialog.dismissAllowingStateLoss();
         // The saved scale is read from MMKV key "VideoScale", defaulting to 0.
-        applyVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0));
+        setVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0));
     }
 
     private void sendFloatWindowBroadcast() {
@@ -1796,7 +1797,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     @SuppressLint("SourceLockedOrientationActivity")
     private void exitFullscreen() {
         if (hostActivity == null) return;
-        updateDrawerState(false);
+        setDrawerOpen(false);
         videoView.resetZoom();
         ViewGroup.LayoutParams layoutParams = topLayout.getLayoutParams();
         ViewGroup.LayoutParams layoutParams2 = videoView.getLayoutParams();
@@ -1898,7 +1899,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                             if (!TextUtils.isEmpty(detail.getContent())) {
                                 // Full-width bars in the content become line breaks. With empty
                                 // content neither the dialog nor setMusicPlaying runs.
-                                ObveRaFragment.setPendingUrl(ObveRaFragment.this, detail.getContent().replace("｜", "\n"));
+                                ObveRaFragment.this.upgradeInfo = detail.getContent().replace("｜", "\n");
                                 if (!isSpeakDisabled(ObveRaFragment.this) && !TextUtils.isEmpty(version) && !TextUtils.isEmpty(latestVersion) && version.equals(latestVersion) && checkNameValid(ObveRaFragment.this, version)) {
                                     ObveRaFragment fragment = ObveRaFragment.this;
                                     showNotice(fragment, fragment.getString(R.string.firmware_update_discover_new_version), getNewVersionName(ObveRaFragment.this), latestVersion, ObveRaFragment.this.getString(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately), ObveRaFragment.this.getString(R.string.splash_screen_update_vertion_dialog_negative_button_later), ObveRaFragment.this.getString(R.string.firmware_version_no));
@@ -2039,7 +2040,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             backgrounded = true;
             VerticalDrawerControlLayout drawer = this.drawerLayout;
             if (drawer != null && drawer.isOpen()) {
-                updateDrawerState(false);
+                setDrawerOpen(false);
             }
         }
     }
@@ -2314,7 +2315,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             // The second argument is the inverse of enabled, so enabled=true passes false.
             camera.TK_startSoundToPhone(0, !enabled);
-            applySoundToPhone(enabled);//音频切换或设置
+            updateVoiceIcon(enabled);//音频切换或设置
         }
     }
 
@@ -2520,8 +2521,6 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public int accountPermission = 0;
     public int reconnectCount = 0;
     public int lightMode = 0;
-    public final Function0<Unit> onFmStartCallback;
-    public final Function0<Unit> onFailCallback;
     public final Function1<Integer, Unit> controlListener;
 
     /**
@@ -2689,7 +2688,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         fmButtonLayout = (RelativeLayout) rootView.findViewById(R.id.fl_fm_button);
         // This needs drawerLayout and fmButtonLayout already bound, so it must stay after their
         // lookups.
-        deviceControlHelper.init(hostActivity, drawerLayout, fmButtonLayout, onFmStartCallback, onFailCallback);
+        deviceControlHelper.init(hostActivity, drawerLayout, fmButtonLayout, fmStartCallback, failCallback);
     }
 
     /**
@@ -2808,7 +2807,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (recording) {
             toggleRecording();
         }
-        setMonitorPaused(true);
+        stopPlayback(true);
     }
 
     /**
@@ -2935,7 +2934,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         videoCamera.TK_registerVideoDataListeners(videoCamera.videoDataListener);
         videoView.TK_deattachCamera();
         videoView.TK_attachCamera(this.camera, 0);
-        startMonitor(false, false);
+        startLiveView(false);
     }
 
     public final void requestStoragePermission() {
@@ -2954,7 +2953,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         if ("picture".equals(pendingAction)) {
-            takePicture();
+            takeSnapshot();
         } else if ("videoRecord".equals(pendingAction)) {
             toggleRecording();
         }
@@ -2966,7 +2965,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         // speakPending is cleared before speaking starts, and only when permission was granted.
         speakPending = false;
-        startSpeaking();
+        toggleSpeak();
     }
 
     /**
@@ -3028,7 +3027,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // This matches onTalkPermissionResult: on grant, the flag is cleared and then speaking
         // starts.
         speakPending = false;
-        startSpeaking();
+        toggleSpeak();
     }
 
     @Override
@@ -3043,7 +3042,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         if ("picture".equals(pendingAction)) {
-            takePicture();
+            takeSnapshot();
         } else if ("videoRecord".equals(pendingAction)) {
             toggleRecording();
         }
@@ -3057,7 +3056,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         if ("picture".equals(pendingAction)) {
-            takePicture();
+            takeSnapshot();
         } else if ("videoRecord".equals(pendingAction)) {
             toggleRecording();
         }
@@ -3269,7 +3268,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0) && actionsEnabled) {
                             if (!autoPlay && !cameraStarted) {
                                 CameraCommands.send(camera, "start");
-                                new Handler().postDelayed(() -> attachCamera(), 3000);
+                                new Handler().postDelayed(() -> reattachCamera(), 3000);
                             }
                         }
                     }
@@ -3465,7 +3464,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 if (camera.getVideoWidth() == 1) {
                     startConnection();
                 } else if (camera.getVideoWidth() == 0) {
-                    showOfflineState();
+                    showOfflineLayout();
                 }
             } else {
                 Map<String, String> paramMap = new HashMap<>();
@@ -3669,7 +3668,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             bottomLayout2.setVisibility(View.GONE);
             resumable = false;
             if (drawerLayout != null) {
-                updateDrawerState(false);
+                setDrawerOpen(false);
             }
             hideControls(false, false);
             releaseCamera();
@@ -3693,7 +3692,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     musicPlayer.setVoicePlaying(false);
                 }
                 if (isRecordingVideo) {
-                    flushPictureFrames();
+                    stopRecording();
                 }
                 // A screenshot is only taken for a stream that was started by hand (autoPlay
                 // false) and has started streaming. hasRecorded marks this, and showing the view
@@ -3769,7 +3768,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // Frames are flushed while recording is still flagged and before pending handler work is
         // removed below, so an active recording is not cut off without its frames.
         if (isRecordingVideo) {
-            flushPictureFrames();
+            stopRecording();
         }
         handler.removeCallbacksAndMessages(null);
         FragmentActivity context = this.activity;
@@ -4004,7 +4003,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (drawerLayout != null) {
                 this.fullScreenButton2.setImageResource(R.drawable.babypro_menu_unselect);
                 fullScreen = true;
-                updateDrawerState(false);
+                setDrawerOpen(false);
             }
             hideControls(false, true);
             if (this.camera != null) {
@@ -4075,7 +4074,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 // captureType is set before the permission request, so the result callback knows
                 // which action to resume.
                 captureType = "videoRecord";
-                PermissionHelper.requestStorage(this.activity, result -> resumePendingAction(result));
+                PermissionHelper.requestStorage(this.activity, result -> handleCaptureAfterStorage(result));
             }
         } else if (id == R.id.bt_picture || id == R.id.btn_full_snapshot) {// 拍照
             Activity context2 = this.activity;
@@ -4091,9 +4090,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 // When the baby is marked sleeping, the storage check waits 1000 ms instead of
                 // asking for permission at once.
                 if (babySleeping) {
-                    new Handler().postDelayed(() -> checkStorageAccess(), 1000L);//可根据实际情况调整延迟时间
+                    new Handler().postDelayed(() -> requestStoragePermission(), 1000L);//可根据实际情况调整延迟时间
                 } else {
-                    PermissionHelper.requestStorage(context2, result -> resumeMediaAction(result));
+                    PermissionHelper.requestStorage(context2, result -> handleCaptureAfterRequest(result));
                 }
 
             }
@@ -4113,7 +4112,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return;
             }
             if (actionsEnabled) {
-                PermissionHelper.requestMicrophone(context2, result -> handleReconnectResult(result));
+                PermissionHelper.requestMicrophone(context2, result -> onTalkPermissionResult(result));
             }
         } else if (id == R.id.bt_voice) { // 静音
             Activity context2 = this.activity;
@@ -4147,7 +4146,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 ToastUtil.showBottom2(this.activity, getString(R.string.account_authorization));
                 return;
             }
-            updateDrawerState(allowDrag);
+            setDrawerOpen(allowDrag);
         } else if (R.id.iv_back == id) { // 返回
             hostActivity.finish();
         } else if (R.id.iv_sleep == id) {
@@ -4187,7 +4186,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return;
             }
             if (actionsEnabled) {
-                PermissionHelper.requestMicrophone(context2, result -> handleResumeResult(result));
+                PermissionHelper.requestMicrophone(context2, result -> onAudioPermissionResult(result));
             }
         } else if (R.id.qualitychange_bt == id) {// 画质设置
             Activity context2 = this.activity;
@@ -4329,7 +4328,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             // Any open dialog is closed first and then reopened with the saved scale (MMKV
             // "VideoScale", default 0). scaleOptions needs at least two entries.
-            ResolutionDialog.getInstance(this.activity).setConfig(MMKV.defaultMMKV().decodeInt("VideoScale", 0), "").setListener(this::applyVideoScale).showResolutionTexts(scaleOptions[0], scaleOptions[1], "");
+            ResolutionDialog.getInstance(this.activity).setConfig(MMKV.defaultMMKV().decodeInt("VideoScale", 0), "").setListener(this::setVideoScale).showResolutionTexts(scaleOptions[0], scaleOptions[1], "");
         }
     }
     public View landscapeBackView;
@@ -4748,7 +4747,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         currentAlbum = "";
 
                         if (closeView != null) {
-                            setIconWidth(closeView, R.dimen.dp_120);
+                            setTextViewWidth(closeView, R.dimen.dp_120);
                             closeView.setText(getString(R.string.baby_FM_tips));
                         }
                     }
@@ -5012,7 +5011,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (3 == connectionState) {
             idleState = false;
             cancelDialog();
-            showOfflineState();
+            showOfflineLayout();
         } else if (8 == connectionState || 11 == connectionState || 6 == connectionState || connectionState < 0) {
             Message msg0 = new Message();
             msg0.what = 9;
@@ -5044,7 +5043,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // Settings are reloaded only when the camera and its nickname are known.
         if (event.refresh) {
             if (camera != null && camera.getDeviceNickname() != null) {
-                initCameraSettings();
+                loadMarvellousInfo();
             }
         }
     }
@@ -5089,7 +5088,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // Without overlay permission a launcher is prepared for the request. The float-window
         // receiver is registered here only when permission is already granted.
         if (!Settings.canDrawOverlays(this.hostActivity)) {
-            this.activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onOverlayPermissionResult);
+            this.activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onLauncherResult);
         } else {
             registerFloatWindowReceiver();
         }
@@ -5102,7 +5101,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         bindViews();
         findFullscreenViews();
         bottomLayout2 = rootView.findViewById(R.id.autoReload);
-        bottomLayout2.setOnClickListener(view -> ObveRaFragment.onReloadClicked(view));
+        bottomLayout2.setOnClickListener(view -> ObveRaFragment.onBlankClick(view));
         deviceKey2 = SpUtils.getString(activity, "USERUID");
         deviceKey = SpUtils.getString(activity, "PHONE");
         startProgressTimer();
@@ -5115,8 +5114,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             refreshConnection(autoPlayOnResume);
         }
         bindViewListeners();
-        applySoundToPhone(false);
-        initListeners();
+        updateVoiceIcon(false);
+        bindControlListeners();
         cloudHelper = new CloudHelper(activity);
         cloudHelper.setListener(this);
         refreshWifiStatus();
@@ -5224,13 +5223,13 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         backgrounded = false;
         isConnecting = false;
         isAudioKeepOn = false;
-        applySoundToPhone(blCanPlayerSound);
+        updateVoiceIcon(blCanPlayerSound);
         applySpeakerState(isSpeaking);
         checkCameraState();
         sendCommand("CHECK_ONLINE");
         // checkOnline runs 1.5 s after CHECK_ONLINE is sent, on the looper of the thread running
         // t1().
-        new android.os.Handler().postDelayed(this::checkOnline, 1500);
+        new android.os.Handler().postDelayed(() -> refreshConnection(false), 1500);
 
         if (isNightMode) {
             isNightMode = false;
@@ -5247,7 +5246,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public void onStop() {
         pictureList.clear();
         if (isRecordingVideo) {
-            flushPictureFrames();
+            stopRecording();
         }
         if (null != mCamera && actionsEnabled) {
             // If audio is on and the screen is neither backgrounded nor in night mode, playback is
@@ -5297,7 +5296,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         super.initData();
 
         if (null != mCamera && null != mCamera.getDeviceNickname()) {
-            initCameraSettings();
+            loadMarvellousInfo();
             String today = SpUtils.getString(activity, mCamera.getDeviceNickname());
             // A date stored under the device nickname is cleared once it is no longer today's
             // date. An empty value is left as is.
@@ -5379,5 +5378,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             showWifiWarning();
             updateWifiIcon();
         }
+    }
+
+    /** Shows the no-picture placeholder instead of the moments slideshow, or hides it. */
+    public final void setPreviewMode(boolean show) {
+        noPictureIcon.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 }

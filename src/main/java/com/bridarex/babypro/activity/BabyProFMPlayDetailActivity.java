@@ -42,7 +42,6 @@ import com.bridarex.device.widget.MusicPlayerView;
 import com.bridarex.device.widget.SpinAnimation;
 import com.bridarex.device.widget.popupwindow.MusicListPopup;
 
-import popup.PopupStateListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,6 +69,7 @@ import app.monitor.BabyFmFragment;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 /**
  * FM 播放详情页。
  */
@@ -910,7 +910,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
             musicListPopup.dismiss();
             return;
         }
-        musicListPopup = MusicListPopup.showMusicList(mActivity, list, MusicPlayerView.currentIndex, MusicPlayerView.isPlaying, (attachView, position, data) -> onMusicSelected(list, attachView, position, data), new PopupStateListener() {
+        musicListPopup = MusicListPopup.showMusicList(mActivity, list, MusicPlayerView.currentIndex, MusicPlayerView.isPlaying, (attachView, position, data) -> onMusicSelected(list, attachView, position, data), new SimpleCallback() {
             @Override
             public void onDismiss(BasePopupView popupView) {
                 super.onDismiss(popupView);
@@ -973,7 +973,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
             if (musicVolumePopup != null && musicVolumePopup.isShow()) {
                 musicVolumePopup.dismiss();
             } else {
-                musicVolumePopup = MusicListPopup.showVolume(mActivity, -8, tv_volume, volume, data -> onVolumeSelected(data), new PopupStateListener() {
+                musicVolumePopup = MusicListPopup.showVolume(mActivity, -8, tv_volume, volume, data -> onVolumeSelected(data), new SimpleCallback() {
                     @Override
                     public void onShow(BasePopupView popupView) {
                         super.onShow(popupView);

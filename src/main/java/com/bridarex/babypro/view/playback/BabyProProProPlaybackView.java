@@ -7,9 +7,9 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ba.CalendarListener;
 import ba.CalendarPopup;
-import ba.FileNameUtil;
+import playback.popup.CalendarSelectListener;
+import playback.popup.PlaybackCalendarDialog;
 
 import com.haibin.calendarview.Calendar;
 import com.lxj.xpopup.core.BasePopupView;
@@ -21,7 +21,6 @@ import com.bridarex.device.database.VideoInfo;
 import com.bridarex.device.widget.videoline.OnBarMoveListener;
 import com.bridarex.device.widget.videoline.VideoLineDateUtils;
 
-import g8.PopupStateListener;
 
 import me.DisplayModeHelper;
 
@@ -31,6 +30,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import com.blankj.utilcode.util.Utils;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 /**
  * Handles playback control, timeline interaction, and fullscreen/compact rendering.
  */
@@ -221,7 +221,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
      */
     public void dismissPanels() {
         CalendarPopup.of(context).dismiss();
-        FileNameUtil.get(context).dismiss();
+        PlaybackCalendarDialog.getInstance(context).dismiss();
     }
 
     /**
@@ -246,7 +246,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
                 setSelectYearMonthDay(yearMonthDay);
             }
         } else {
-            if (!FileNameUtil.get(context).isShowing()) {
+            if (!PlaybackCalendarDialog.getInstance(context).isShowing()) {
                 if (controlListener != null && !selectedDate.equals(endDate)) {
                     controlListener.onDateSelected(timeMillis);
                 }
@@ -358,8 +358,8 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
      */
     public final void toggleCalendar(boolean isFullScreen) {
         if (isFullScreen) {
-            if (FileNameUtil.get(context).isShowing()) {
-                FileNameUtil.get(context).dismiss();
+            if (PlaybackCalendarDialog.getInstance(context).isShowing()) {
+                PlaybackCalendarDialog.getInstance(context).dismiss();
             } else {
                 // Marked dates are rebuilt from videoInfos only when the list is empty, with
                 // duplicates skipped.
@@ -371,10 +371,10 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
                         }
                     }
                 }
-                FileNameUtil.get(context)
-                        .setYearMonthDay(selectedYearMonthDay)
+                PlaybackCalendarDialog.getInstance(context)
+                        .setSelectedDate(selectedYearMonthDay)
                         .setMarkedDates(dateList)
-                        .setCalendarListener(calendarListener)
+                        .setListener(calendarListener)
                         .show();
             }
         } else {
@@ -842,9 +842,9 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
     /**
      * Calendar listener.
      */
-    public CalendarListener calendarListener = new CalendarListener() {
+    public CalendarSelectListener calendarListener = new CalendarSelectListener() {
         @Override
-        public void onCalendarSelect(Calendar calendar, boolean isClick) {
+        public void onCalendarSelected(Calendar calendar, boolean isClick) {
             if (isClick) {
                 CalendarPopup.of(context).dismiss();
                 new StringBuilder().append("已选择日期：").append(selectedDate);
@@ -866,7 +866,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
         }
 
         @Override
-        public void onYearMonthChange(int[] yearMonthDay) {
+        public void onMonthChanged(int[] yearMonthDay) {
             // Month paging also rewrites selectedDate, so the next locate may report a date
             // change.
             setSelectYearMonthDay(yearMonthDay);
@@ -876,7 +876,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
     /**
      * Popup state listener: rotate arrow.
      */
-    public PopupStateListener popupListener = new PopupStateListener() {
+    public SimpleCallback popupListener = new SimpleCallback() {
         @Override
         public void onShow(BasePopupView popupView) {
             super.onShow(popupView);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import calendar.CalendarCallBack;
+import playback.popup.CalendarSelectListener;
 
 import com.haibin.calendarview.Calendar;
 import com.haibin.calendarview.CalendarView;
@@ -26,7 +26,7 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
     public Context context;
     public boolean showYearMonthDay = false;
     public int[] selectedDate;
-    public CalendarCallBack callback;
+    public CalendarSelectListener callback;
 
     public List<String> recordDates;
 
@@ -35,7 +35,7 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
         this.context = context;
     }
 
-    public BabyProPlaybackCalendarPopupView(Context context, boolean showYearMonthDay, int[] date,List<String> dateList, CalendarCallBack callback) {
+    public BabyProPlaybackCalendarPopupView(Context context, boolean showYearMonthDay, int[] date,List<String> dateList, CalendarSelectListener callback) {
         super(context);
         this.context = context;
         this.showYearMonthDay = showYearMonthDay;
@@ -72,7 +72,7 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
                 yearMonthDayTv.setText(formatDate(selectedDate));
 
                 if (callback != null) {
-                    callback.onMonthChange(selectedDate);
+                    callback.onMonthChanged(selectedDate);
                 }
             }
         });
@@ -90,7 +90,7 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
                 yearMonthDayTv.setText(formatDate(selectedDate));
 
                 if (callback != null) {
-                    callback.onCalendarSelect(calendar, isClick);
+                    callback.onCalendarSelected(calendar, isClick);
                 }
             }
         });
@@ -176,7 +176,7 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
         return dateText;
     }
 
-    public void setCalendarCallBack(CalendarCallBack callback) {
+    public void setCalendarCallBack(CalendarSelectListener callback) {
         this.callback = callback;
     }
 }
