@@ -22,7 +22,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
-import launcher.ActivityLauncher;
 import com.DalleNex.IOTC.MyCamera;
 import com.blankj.utilcode.util.SpanUtils;
 import com.lxj.xpopup.core.BasePopupView;
@@ -53,9 +52,9 @@ import java.util.TimerTask;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import audio.VoiceState;
-import app.dialog.DeviceController;
+import app.dialog2.FirmwareUpdateDialog;
 import app.dialog.FenceDialogFragment;
-import app.dialog.NoticeDialog;
+import app.dialog2.AppUpdateDialog;
 import helper.CloudHelper;
 import listener.DialogActionListener;
 import android.graphics.Bitmap;
@@ -108,12 +107,11 @@ import com.bridarex.device.activity.BabyAlbumActivity;
 import display.DisplayModeHelper;
 import event.CameraEvent;
 import event.DeviceEvent;
-import guide.GuideLauncher;
-import guidecore.GuideSession;
-import guidemodel.GuideTip;
-import app.anim.ViewAnimationHelper;
+import com.app.hubert.guide.NewbieGuide;
+import com.app.hubert.guide.core.Builder;
+import com.app.hubert.guide.model.RelativeGuide;
+import com.bridarex.baselib.util.ViewAnimUtils;
 import app.permission.PermissionHelper;
-import app.router.RouteManager;
 import com.bridarex.baselib.util.DirectionCommandBuilder;
 import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.util.ScreenUtils;
@@ -166,7 +164,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
  * Live-view screen for one camera. UI changes from camera callbacks, timers and popups go through
  * the main-thread handler built in the constructor, keyed by integer message codes.
  */
-public class ObveRaFragment extends BaseDialogFragment implements View.OnClickListener, NoticeDialog.ControlListener, CloudHelper.PlaybackPresenterListener, FenceDialogFragment.OnFenceActionListener, DeviceController.DeviceListener, MyCamera.FrameListener {
+public class ObveRaFragment extends BaseDialogFragment implements View.OnClickListener, AppUpdateDialog.UpdateListener, CloudHelper.PlaybackPresenterListener, FenceDialogFragment.OnFenceActionListener, FirmwareUpdateDialog.UpdateResultCallback, MyCamera.FrameListener {
     public TextView temperatureText;
     public String fenceDanger;
     public TextView humidityText;
@@ -223,7 +221,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public ImageView landFullScreenButton;
     public String deviceUid;
     public boolean upgrading;
-    public DeviceController firmwareDialog;
+    public FirmwareUpdateDialog firmwareDialog;
     public RelativeLayout decoderContainer;
     public ConstraintLayout controlBarLayout;
     public String cloudStatus;
@@ -626,7 +624,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // The null check on firmwareDialog allows only one dialog at a time, because this method
         // never clears the field.
         if (com.blankj.utilcode.util.ActivityUtils.isActivityAlive(activity) && firmwareDialog == null) {
-            (firmwareDialog = DeviceController.newInstance(title, message, updateType, versionName, 5, this)).setCancelable(false);
+            (firmwareDialog = FirmwareUpdateDialog.newInstance(title, message, updateType, versionName, 5, this)).setCancelable(false);
             firmwareDialog.show(getFragmentManagerSafe(), "firmwareDialog");
         }
     }
@@ -684,8 +682,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 public void onClick(View view) {
                     // The stored popup is reused when it exists and passes H(). Otherwise the
                     // field is replaced with a new MusicListPopup.
-                    if (ObveRaFragment.this.offlinePopup != null && ObveRaFragment.this.offlinePopup.H()) {
-                        ObveRaFragment.this.offlinePopup.v();
+                    if (ObveRaFragment.this.offlinePopup != null && ObveRaFragment.this.offlinePopup.isShow()) {
+                        ObveRaFragment.this.offlinePopup.dismiss();
                     } else {
                         ObveRaFragment fragment = ObveRaFragment.this;
                         fragment.offlinePopup = MusicListPopup.show(fragment.activity);
@@ -745,7 +743,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public TextView deviceStateText2;
     public String babyAge;
     public MusicPlayerViewOld musicPlayer;
-    public NoticeDialog dialogFragment;
+    public AppUpdateDialog dialogFragment;
     public String deviceId;
     public boolean hasNewVersion;
     public Timer timer;
@@ -797,22 +795,22 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
             @Override
             public void onConfirm(Dialog dialog) {
-                setFenceEnabled(ObveRaFragment.this, true);
+                ObveRaFragment.this.fenceEnabled = true;
                 if (getDrawerLayout(ObveRaFragment.this) != null) {
                     setControlsVisible(ObveRaFragment.this, false);
                 }
                 dialog.dismiss();
                 Bundle bundle = new Bundle();
-                bundle.putString("baby_FENCE", getFenceStatus(ObveRaFragment.this));
-                bundle.putString("baby_RES", getResolution(ObveRaFragment.this));
-                bundle.putString("baby_FH", getFenceHeight(ObveRaFragment.this));
-                bundle.putString("baby_HUMIDITY", getHumidity(ObveRaFragment.this));
-                bundle.putString("baby_TEMPERATURE", getTemperature(ObveRaFragment.this));
-                bundle.putString("baby_dis_DANGER", getDangerDisabled(ObveRaFragment.this));
-                bundle.putString("baby_dis_FENCE", getFenceDisabled(ObveRaFragment.this));
-                bundle.putString("baby_set_FENCE", getSetFence(ObveRaFragment.this));
-                bundle.putString("FENCEDET_TIME", getFenceDetTime(ObveRaFragment.this));
-                bundle.putString("FENCEDET_SENSE", getFenceSense(ObveRaFragment.this));
+                bundle.putString("baby_FENCE", ObveRaFragment.this.babyFence);
+                bundle.putString("baby_RES", ObveRaFragment.this.babyResolution);
+                bundle.putString("baby_FH", ObveRaFragment.this.channelKey);
+                bundle.putString("baby_HUMIDITY", ObveRaFragment.this.humidity);
+                bundle.putString("baby_TEMPERATURE", ObveRaFragment.this.temperature);
+                bundle.putString("baby_dis_DANGER", ObveRaFragment.this.dangerDisplay);
+                bundle.putString("baby_dis_FENCE", ObveRaFragment.this.deviceModel);
+                bundle.putString("baby_set_FENCE", ObveRaFragment.this.fenceActivity);
+                bundle.putString("FENCEDET_TIME", ObveRaFragment.this.fenceDetectTime);
+                bundle.putString("FENCEDET_SENSE", ObveRaFragment.this.fenceDetectSense);
                 bundle.putString("FLAG_AROUT", "fence");
                 bundle.putInt("RECEIVE_CODE", getElapsedSeconds(ObveRaFragment.this));
                 // The camera is posted on EventBus before navigating and only when it is non-null.
@@ -948,7 +946,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         if (com.blankj.utilcode.util.ActivityUtils.isActivityAlive(activity) && dialogFragment == null) {
-            dialogFragment = NoticeDialog.newInstance(tip, tvYes, tvNo, returnUrl, str, url, this);
+            dialogFragment = AppUpdateDialog.newInstance(tip, tvYes, tvNo, returnUrl, str, url, this);
             // Not cancelable, so the dialog can only be closed through its own buttons.
             dialogFragment.setCancelable(false);
             dialogFragment.show(getFragmentManagerSafe(), "noticeDialog");
@@ -1593,7 +1591,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         // e.g. 120 > 105, and equal versions send nothing.
                         if (!TextUtils.isEmpty(getRtspUrl(ObveRaFragment.this)) && !TextUtils.isEmpty(ver) && Integer.parseInt(getRtspUrl(ObveRaFragment.this)) > Integer.parseInt(ver)) {
                             sendCameraCommand(ObveRaFragment.this, "CHECK_UPDATE," + getRtspUrl(ObveRaFragment.this));
-                            setSleepModeOn(ObveRaFragment.this, true);
+                            setBabySleeping(ObveRaFragment.this, true);
                         }
                     }
 
@@ -1900,7 +1898,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                 // Full-width bars in the content become line breaks. With empty
                                 // content neither the dialog nor setMusicPlaying runs.
                                 ObveRaFragment.this.upgradeInfo = detail.getContent().replace("｜", "\n");
-                                if (!isSpeakDisabled(ObveRaFragment.this) && !TextUtils.isEmpty(version) && !TextUtils.isEmpty(latestVersion) && version.equals(latestVersion) && checkNameValid(ObveRaFragment.this, version)) {
+                                if (!isSpeakDisabled(ObveRaFragment.this) && !TextUtils.isEmpty(version) && !TextUtils.isEmpty(latestVersion) && version.equals(latestVersion) && isVersionChanged(version)) {
                                     ObveRaFragment fragment = ObveRaFragment.this;
                                     showNotice(fragment, fragment.getString(R.string.firmware_update_discover_new_version), getNewVersionName(ObveRaFragment.this), latestVersion, ObveRaFragment.this.getString(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately), ObveRaFragment.this.getString(R.string.splash_screen_update_vertion_dialog_negative_button_later), ObveRaFragment.this.getString(R.string.firmware_version_no));
                                 } else {
@@ -2231,7 +2229,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
                 // The share check runs before the position check, so a shared account sees the
                 // toast on every tap of the sequence.
-                if(getShareStatus(ObveRaFragment.this)==1){
+                if(ObveRaFragment.this.accountPermission==1){
                     ToastUtil.showBottom2(activity, getResources().getString(R.string.share_accout_no_permission));
                     return;
                 }
@@ -2254,7 +2252,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         bundle.putString("deviceId", getCamera(ObveRaFragment.this).getDeviceNickname());
                     }
                     bundle.putInt("permissionStatus", getPermissionStatus(ObveRaFragment.this));
-                    bundle.putInt("collect", getCollectStatus(ObveRaFragment.this));
+                    bundle.putInt("collect", ObveRaFragment.this.fenceOffset);
                     bundle.putString("flag", "babyPro");
                     bundle.putInt("deviceType", 5);
                     ActivityNavigator.start(activity, BabyAlbumActivity.class, bundle);
@@ -2283,7 +2281,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                             ToastUtil.showTop(activity, getString(R.string.camera_connet));
 
                         } else if (!isSleeping(ObveRaFragment.this)) {
-                            openPlayback(ObveRaFragment.this);
+                            ObveRaFragment.this.onClick(ObveRaFragment.this.playbackSettingText);
                         } else {
                             ToastUtil.showTop(activity, getString(R.string.baby_sleeping));
                         }
@@ -2354,27 +2352,27 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 .setLayoutRes(R.layout.babypro_view_guide_menu);
 
         GuidePage sleep = GuidePage.newInstance()
-                .addHighLight(sleepCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, new GuideTip(R.layout.babypro_view_guide_sleep, 48));
+                .addHighLight(sleepCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, new RelativeGuide(R.layout.babypro_view_guide_sleep, 48));
 
         GuidePage music = GuidePage.newInstance()
-                .addHighLight(cardBottom, HighLight.Shape.ROUND_RECTANGLE, 35, 0, new GuideTip(R.layout.babypro_view_guide_music, 80));
+                .addHighLight(cardBottom, HighLight.Shape.ROUND_RECTANGLE, 35, 0, new RelativeGuide(R.layout.babypro_view_guide_music, 80));
 
         GuidePage preview = GuidePage.newInstance()
-                .addHighLight(cardPreview, HighLight.Shape.ROUND_RECTANGLE, 43, 0, new GuideTip(R.layout.babypro_view_guide2, 48));
+                .addHighLight(cardPreview, HighLight.Shape.ROUND_RECTANGLE, 43, 0, new RelativeGuide(R.layout.babypro_view_guide2, 48));
 
         // Skipped while the host activity is finishing, so no guide is attached to a closing
         // window.
         if (!hostActivity.isFinishing()) {
-            GuideSession s = GuideLauncher.with(this);
-            s.setTag("BabyProDeviceGuide");
-            s.setShowOnce(false);
+            Builder s = NewbieGuide.with(this);
+            s.setLabel("BabyProDeviceGuide");
+            s.alwaysShow(true);
 
             if (!DisplayModeHelper.INSTANCE.isEnabled()) {
-                s.addGuide(main);
-                s.addGuide(sleep);
+                s.addGuidePage(main);
+                s.addGuidePage(sleep);
             }
-            s.addGuide(music);
-            s.addGuide(preview);
+            s.addGuidePage(music);
+            s.addGuidePage(preview);
 
             s.show();
         }
@@ -2559,7 +2557,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 if (getCamera(ObveRaFragment.this) != null && getCamera(ObveRaFragment.this).TK_isChannelConnected(0)
                         && getCamera(ObveRaFragment.this).TK_isSessionConnected()) {
                     String cmd = "SET_LULLABY_PLAY,set_volume," + volume;
-                    postCommand(ObveRaFragment.this, cmd);
+                    sendCameraCommand(ObveRaFragment.this, cmd);
                 }
             }
 
@@ -2571,16 +2569,16 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     // pause, and the lullaby is marked as changed.
                     getMusicPlayer(ObveRaFragment.this).setPlaying(false);
                     String cmd = "SET_LULLABY_PLAY,pause," + music;
-                    postCommand(ObveRaFragment.this, cmd);
-                    postCommand(ObveRaFragment.this, "CHECK_ONLINE");
-                    setLullabyChanged(ObveRaFragment.this, true);
+                    sendCameraCommand(ObveRaFragment.this, cmd);
+                    sendCameraCommand(ObveRaFragment.this, "CHECK_ONLINE");
+                    ObveRaFragment.this.lullabyRequested = true;
                 }
             }
 
             @Override
             public void onRefreshList(String music) {
                 // Unlike the other callbacks, this one sends without checking the connection.
-                postCommand(ObveRaFragment.this, "GET_LULLABY_LIST");
+                sendCameraCommand(ObveRaFragment.this, "GET_LULLABY_LIST");
             }
 
             @Override
@@ -2591,9 +2589,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     // mark changed.
                     getMusicPlayer(ObveRaFragment.this).setPlaying(true);
                     String cmd = "SET_LULLABY_PLAY,play," + music;
-                    postCommand(ObveRaFragment.this, cmd);
-                    postCommand(ObveRaFragment.this, "CHECK_ONLINE");
-                    setLullabyChanged(ObveRaFragment.this, true);
+                    sendCameraCommand(ObveRaFragment.this, cmd);
+                    sendCameraCommand(ObveRaFragment.this, "CHECK_ONLINE");
+                    ObveRaFragment.this.lullabyRequested = true;
                 }
             }
         });
@@ -2699,19 +2697,19 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         controlsVisible = !hide;
         if (!fullScreen) {
             if (hide) {
-                ViewAnimationHelper.hide(bottomLayout, 2);
+                ViewAnimUtils.hideWithAnim(bottomLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
             } else {
-                ViewAnimationHelper.show(bottomLayout, 2);
+                ViewAnimUtils.showWithAnim(bottomLayout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
             }
             return;
         }
         if (hide) {
-            ViewAnimationHelper.hide(landscapeTitleLayout, 1);
-            ViewAnimationHelper.hide(layoutControlBar, 4);
-            ViewAnimationHelper.hide(controlView, 2);
+            ViewAnimUtils.hideWithAnim(landscapeTitleLayout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
+            ViewAnimUtils.hideWithAnim(layoutControlBar, ViewAnimUtils.Anim.LEFT_TO_RIGHT, 300L);
+            ViewAnimUtils.hideWithAnim(controlView, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
         } else {
-            ViewAnimationHelper.show(landscapeTitleLayout, 1);
-            ViewAnimationHelper.show(layoutControlBar, 4);
+            ViewAnimUtils.showWithAnim(landscapeTitleLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
+            ViewAnimUtils.showWithAnim(layoutControlBar, ViewAnimUtils.Anim.RIGHT_TO_LEFT, 300L);
             // With a non-zero permissionStatus, controlView is shown only when a camera exists and
             // its encryption key is "0". A null camera keeps it hidden, while the title and
             // control bar are still shown.
@@ -2721,7 +2719,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     return;
                 }
             }
-            ViewAnimationHelper.show(controlView, 2);
+            ViewAnimUtils.showWithAnim(controlView, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
         }
     }
 
@@ -2737,7 +2735,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * The key joins a fixed prefix with the device id, so the camera must be non-null.
      */
     private boolean isProFeatureEnabled() {
-        return SPUtils.getInstance("BABY_PRO").a("BABY_PRO_2K" + camera.getDeviceId());
+        return SPUtils.getInstance("BABY_PRO").getBoolean("BABY_PRO_2K" + camera.getDeviceId());
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
@@ -2881,7 +2879,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (camera != null && camera.TK_isSessionConnected() && this.camera.TK_isChannelConnected(0) && babyInfo != null) {
             setCardEnabled(false);
             EventBus.getDefault().post(new KeyValueNode("camera", this.camera));
-            RouteManager.getInstance().build("/baby_pro/BabyProFMPlayDetailActivity")
+            ARouter.getInstance().build("/baby_pro/BabyProFMPlayDetailActivity")
                     .withString("baby_Speak", babySpeak)
                     .withInt("permissionStatus", permissionStatus)
                     .withString("deviceId", this.camera.getDeviceId())
@@ -2985,8 +2983,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             countDownTimer = new CountDownTimer(5000L, 1000L) {
                 @Override
                 public void onFinish() {
-                    if (getWifiDialog(ObveRaFragment.this) != null) {
-                        getWifiDialog(ObveRaFragment.this).dismiss();
+                    if (ObveRaFragment.this.tipsDialog != null) {
+                        ObveRaFragment.this.tipsDialog.dismiss();
                     }
                 }
 
@@ -2994,9 +2992,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 public void onTick(long millisUntilFinished) {
                     // The dialog is created only while none is stored, so later ticks reuse it
                     // instead of stacking dialogs.
-                    if (getWifiDialog(ObveRaFragment.this) == null) {
+                    if (ObveRaFragment.this.tipsDialog == null) {
                         ObveRaFragment fragment = ObveRaFragment.this;
-                        setWifiDialog(fragment, CommonDialog.createDialog(fragment.activity, new DialogActionListener() {
+                        setTipsDialog(fragment, CommonDialog.createDialog(fragment.activity, new DialogActionListener() {
                             @Override
                             public void onNegative(Dialog dialog) {
                                 dialog.dismiss();
@@ -3081,12 +3079,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         connectTask = new TimerTask() {
             @Override
             public void run() {
-                if (!isStreamReady(ObveRaFragment.this)) {
+                if (!ObveRaFragment.this.frameReceived) {
                     ObveRaFragment fragment = ObveRaFragment.this;
-                    setWaitSeconds(fragment, getWaitSeconds(fragment) + 1);
+                    fragment.waitSeconds = fragment.waitSeconds + 1;
                 }
-                if (getWaitSeconds(ObveRaFragment.this) > 4)
-                    getMainHandler(ObveRaFragment.this).sendEmptyMessage(16);
+                if (ObveRaFragment.this.waitSeconds > 4)
+                    getHandler(ObveRaFragment.this).sendEmptyMessage(16);
             }
         };
         refreshTimer.schedule(connectTask, 0L, 1000L);
@@ -3431,7 +3429,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void openFence(DialogFragment dialogFragment) {
+    public void onSet(DialogFragment dialogFragment) {
         dialogFragment.dismiss();
         Bundle param = new Bundle();
         param.putString("baby_FENCE", babyFence);
@@ -3489,7 +3487,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         // state, versions and views untouched.
                         if (1 == result.getIs_success() || result.getIs_success() == 0) {
                             if ("device online".equals(result.getMsg())) {
-                                ObveRaFragment.callRefresh(ObveRaFragment.this);
+                                ObveRaFragment.this.startConnection();
                                 getCamera(ObveRaFragment.this).setVideoWidth(1);
                             } else {
                                 resetVideoState(ObveRaFragment.this);
@@ -3589,7 +3587,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDialogClick(DialogFragment dialogFragment, int action) {
+    public void onResult(DialogFragment dialogFragment, int action) {
         dialogFragment.dismissAllowingStateLoss();
         if (action == 0) {
             Bundle bundle = new Bundle();
@@ -3971,7 +3969,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * The false value is saved under "BABYPRO", so it lasts beyond this fragment.
      */
     @Override
-    public void onTipDismissed(androidx.fragment.app.DialogFragment dialog) {
+    public void onNoMoreRemind(DialogFragment dialog) {
         dialog.dismiss();
         isCameraOn = false;
         SpUtils.put(activity, "BABYPRO", false);
@@ -5282,7 +5280,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDialogAction(androidx.fragment.app.DialogFragment dialogFragment, int action) {
+    public void onNegative(DialogFragment dialogFragment, int action) {
         dialogFragment.dismissAllowingStateLoss();
         if (action == 0 && !TextUtils.isEmpty(strFirmwareVersion) && strFirmwareVersion.contains("/")) {
             // Keeps only the text after the first "/". For example "1.2/3.4" saves "3.4". Values
@@ -5321,7 +5319,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     @Override
     public void onSoundRequested() {
-        setSoundState(true);
+        setSoundEnabled(true);
     }
 
     public final void setTextViewWidth(TextView bodyView, int resId) {

@@ -89,7 +89,7 @@ import audio.VolumeObserver;
 import control.AudioPlayState;
 import control.CameraCommands;
 
-import anim.ControlsAnimator;
+import com.bridarex.baselib.util.ViewAnimUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -936,12 +936,12 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         // ischecked toggles. Showing the bars also hides the temperature row.
         if (ischecked) {
             this.ischecked = false;
-            ControlsAnimator.hide(rl_shexiangji, 1);
-            ControlsAnimator.hide(rl_camera, 2);
+            ViewAnimUtils.hideWithAnim(rl_shexiangji, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
+            ViewAnimUtils.hideWithAnim(rl_camera, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
         } else {
             this.ischecked = true;
-            ControlsAnimator.show(rl_shexiangji, 1);
-            ControlsAnimator.show(rl_camera, 2);
+            ViewAnimUtils.showWithAnim(rl_shexiangji, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
+            ViewAnimUtils.showWithAnim(rl_camera, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
             rlTemper.setVisibility(View.GONE);
         }
 

@@ -273,38 +273,38 @@ public abstract class BabyProPlaybackViewBase extends RelativeLayout implements 
         isPlaying = showAnim;
         if (fullScreen) {
             if (showAnim) {
-                ViewAnimUtils.showTopView(topTitleLayout, duration);
+                ViewAnimUtils.showWithAnim(topTitleLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, duration);
                 if (!isNoRecordPlayback) {
-                    ViewAnimUtils.showBottomView(bottomControlLayout, duration);
+                    ViewAnimUtils.showWithAnim(bottomControlLayout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, duration);
                 } else {
-                    ViewAnimUtils.hideBottomView(bottomControlLayout, duration);
+                    ViewAnimUtils.hideWithAnim(bottomControlLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, duration);
                 }
 
-                ViewAnimUtils.showRightView(videoRightControlLayout, duration);
+                ViewAnimUtils.showWithAnim(videoRightControlLayout, ViewAnimUtils.Anim.RIGHT_TO_LEFT, duration);
 
                 if (isGray) {
-                    ViewAnimUtils.showBottomView(videoLineBar, duration);
+                    ViewAnimUtils.showWithAnim(videoLineBar, ViewAnimUtils.Anim.BOTTOM_TO_TOP, duration);
                 }
             } else {
-                ViewAnimUtils.hideTopView(topTitleLayout, duration);
-                ViewAnimUtils.hideBottomView(bottomControlLayout, duration);
-                ViewAnimUtils.hideRightView(videoRightControlLayout, duration);
+                ViewAnimUtils.hideWithAnim(topTitleLayout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, duration);
+                ViewAnimUtils.hideWithAnim(bottomControlLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, duration);
+                ViewAnimUtils.hideWithAnim(videoRightControlLayout, ViewAnimUtils.Anim.LEFT_TO_RIGHT, duration);
                 if (isGray) {
-                    ViewAnimUtils.hideBottomView(videoLineBar, duration);
+                    ViewAnimUtils.hideWithAnim(videoLineBar, ViewAnimUtils.Anim.TOP_TO_BOTTOM, duration);
                 }
             }
         } else {
             if (showAnim) {
                 if (!isNoRecordPlayback) {
-                    ViewAnimUtils.showBottomView(bottomControlLayout, duration);
-                    ViewAnimUtils.showRightView(videoRightControlLayout, duration);
+                    ViewAnimUtils.showWithAnim(bottomControlLayout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, duration);
+                    ViewAnimUtils.showWithAnim(videoRightControlLayout, ViewAnimUtils.Anim.RIGHT_TO_LEFT, duration);
                 } else {
-                    ViewAnimUtils.hideBottomView(bottomControlLayout, duration);
-                    ViewAnimUtils.hideRightView(videoRightControlLayout, duration);
+                    ViewAnimUtils.hideWithAnim(bottomControlLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, duration);
+                    ViewAnimUtils.hideWithAnim(videoRightControlLayout, ViewAnimUtils.Anim.LEFT_TO_RIGHT, duration);
                 }
             } else {
-                ViewAnimUtils.hideBottomView(bottomControlLayout, duration);
-                ViewAnimUtils.hideRightView(videoRightControlLayout, duration);
+                ViewAnimUtils.hideWithAnim(bottomControlLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, duration);
+                ViewAnimUtils.hideWithAnim(videoRightControlLayout, ViewAnimUtils.Anim.LEFT_TO_RIGHT, duration);
             }
         }
     }
