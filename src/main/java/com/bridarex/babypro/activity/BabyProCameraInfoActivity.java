@@ -52,8 +52,8 @@ public class BabyProCameraInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
-        if (!EventBus.getDefault().isRegistered(subscriber)) {
-            EventBus.getDefault().register(subscriber);
+        if (!EventBus.getDefault().isRegistered(currentActivity)) {
+            EventBus.getDefault().register(currentActivity);
         }
         setContentView(R.layout.babypro_activity_camera_info);
         activity = this;
@@ -138,8 +138,8 @@ public class BabyProCameraInfoActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        if (EventBus.getDefault().isRegistered(subscriber)) {
-            EventBus.getDefault().unregister(subscriber);
+        if (EventBus.getDefault().isRegistered(currentActivity)) {
+            EventBus.getDefault().unregister(currentActivity);
         }
         super.onDestroy();
     }

@@ -106,7 +106,7 @@ public class BabyProConnectGuideActivity extends BaseActivity implements TitleLa
 
     @Override
     public void onRightViewClick(View view) {
-        X5WebLauncher.openGuidePage(seekToTarget);
+        X5WebLauncher.openGuidePage(currentActivity);
     }
 
     @Override

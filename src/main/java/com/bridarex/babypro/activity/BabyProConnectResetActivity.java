@@ -72,7 +72,7 @@ public class BabyProConnectResetActivity extends BaseActivity implements TitleLa
 
         // The Chinese locale shows the title as one string. Other locales append a second part
         // through SpanUtils, both parts in color_30.
-        if (CommonUtils.isChineseLocale(seekToTarget)) {
+        if (CommonUtils.isChineseLocale(currentActivity)) {
             titleText.setText(getResources().getText(R.string.baby_connect_guide_reset_title));
         } else {
             SpanUtils.with(titleText)
@@ -97,7 +97,7 @@ public class BabyProConnectResetActivity extends BaseActivity implements TitleLa
 
     @Override
     public void onRightViewClick(View view) {
-        X5WebLauncher.openHelpPage(seekToTarget);
+        X5WebLauncher.openHelpPage(currentActivity);
     }
 
     @Override

@@ -173,7 +173,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
             if (!isSleeping) {
                 // A babySpeak value of "1" blocks music control and shows a tip instead.
                 if (!TextUtils.isEmpty(babySpeak) && "1".equals(babySpeak)) {
-                    ToastUtil.showBottom2(C, C.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
+                    ToastUtil.showBottom2(currentActivity, currentActivity.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
                     return;
                 }
                 Camera camera = this.camera;
@@ -205,10 +205,10 @@ public class BabyProFMListActivity extends BaseActivity2 {
                     }
                     sendCommand("CHECK_ONLINE");
                 } else {
-                    ToastUtil.showBottom2(C, getResources().getString(R.string.baby_offline));
+                    ToastUtil.showBottom2(currentActivity, getResources().getString(R.string.baby_offline));
                 }
             } else {
-                ToastUtil.showBottom2(C, getString(R.string.baby_sleeping));
+                ToastUtil.showBottom2(currentActivity, getString(R.string.baby_sleeping));
             }
         } else if (R.id.cl_content == id) {
             // The camera is handed on under the same "camera" key before the detail screen opens,
@@ -373,13 +373,13 @@ public class BabyProFMListActivity extends BaseActivity2 {
             @Override
             public void onSuccess(FMListBean response) {
                 if (response == null) {
-                    ToastUtil.showCenter(C, C.getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(currentActivity, currentActivity.getResources().getString(R.string.failed_to_get_data));
                     return;
                 }
                 // 500713 sends the user to login, 1 is success, and any other value is shown as an
                 // error code.
                 if (500713 == response.getIs_success()) {
-                    Router.toLogin(C,true,true);
+                    Router.toLogin(currentActivity,true,true);
                 } else if (1 == response.getIs_success()) {
                     fmList = response.getData();
                     // The list is reversed before fmIdList is built from it, so index i in
@@ -394,7 +394,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
                         }
                     }
                 } else {
-                    ToastUtil.showErrorCode(C, response.getIs_success());
+                    ToastUtil.showErrorCode(currentActivity, response.getIs_success());
                 }
             }
         });
@@ -402,7 +402,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
 
     private void initRecyclerView(){
         adapter = new FmListAdapter(fmList);
-        recyclerView.setLayoutManager(new LinearLayoutManager(C, LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(currentActivity, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
 
         //音乐播放状态切换
@@ -421,11 +421,11 @@ public class BabyProFMListActivity extends BaseActivity2 {
         List<FMListBean.FMListDetailBean> list = ScreenUtils.castList(baseAdapter.getData(), FMListBean.FMListDetailBean.class);
         if (v.getId() == R.id.parentLayout) {
             if (isSleeping) {
-                ToastUtil.showBottom2(C, getString(R.string.baby_sleeping));
+                ToastUtil.showBottom2(currentActivity, getString(R.string.baby_sleeping));
                 return;
             }
             if (!TextUtils.isEmpty(babySpeak) && "1".equals(babySpeak)) {
-                ToastUtil.showBottom2(C,C.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
+                ToastUtil.showBottom2(currentActivity,currentActivity.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
                 return;
             }
             // The FM command format is SET_FM_PLAY,<album id>,<voice id>,<action>.

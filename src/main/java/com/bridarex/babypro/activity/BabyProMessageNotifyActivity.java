@@ -154,14 +154,14 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                 endTime = "00:00";
             }
             if (startTime.equals(endTime)) {
-                timeText.setText(seekToTarget.getResources().getString(R.string.timer_all_day));
+                timeText.setText(currentActivity.getResources().getString(R.string.timer_all_day));
             } else {
                 timeText.setText(notifyTime);
             }
         }else {
             // A missing time, or one without a dash, means all day, stored as equal start and end
             // "00:00".
-            timeText.setText(seekToTarget.getResources().getString(R.string.timer_all_day));
+            timeText.setText(currentActivity.getResources().getString(R.string.timer_all_day));
             startTime = "00:00";
             endTime = "00:00";
         }
@@ -205,13 +205,13 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
             public void onSuccess(UpdateBean updateBean) {
                 if (updateBean == null) {
                     setShareChecked(pushSwitch);
-                    ToastUtil.showCenter(seekToTarget, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(currentActivity, getResources().getString(R.string.failed_to_get_data));
                     return;
                 }
                 // 500713 reverts the switch and sends the user to log in.
                 if (500713 == updateBean.getIs_success()) {
                     setShareChecked(pushSwitch);
-                    Router.toLogin(seekToTarget, true, true);
+                    Router.toLogin(currentActivity, true, true);
                 } else if (updateBean.getIs_success() == 1) {
                     // 成功操作
                     deviceUid = pushSwitch;
@@ -222,7 +222,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                     }
                 } else {
                     setShareChecked(pushSwitch);
-                    ToastUtil.showCenter(seekToTarget, getResources().getString(R.string.service_Fail));
+                    ToastUtil.showCenter(currentActivity, getResources().getString(R.string.service_Fail));
                 }
             }
 
@@ -247,7 +247,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
     private void showTimePicker(){
         startTimeIndex = DateTimeHelper.indexOfTimeSlot(startTime);
         endTimeIndex = DateTimeHelper.indexOfHourMinute(endTime);
-        TimeRangeDialog.create(seekToTarget)
+        TimeRangeDialog.create(currentActivity)
                 .setTitles(ResourceUtils.getString(R.string.baby_work_time_start_time),
                         ResourceUtils.getString(R.string.baby_work_time_end_time),
                         ResourceUtils.getColor(R.color.dialog_title_color))
@@ -272,7 +272,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                         String showTime = String.format("%s-%s", startTime, endTime);
                         // Equal ends, or 00:00 to 24:00, both mean all day.
                         if (startTime.equals(endTime) || (startTime.equals("00:00") && endTime.equals("24:00"))) {
-                            timeText.setText(seekToTarget.getResources().getString(R.string.timer_all_day));
+                            timeText.setText(currentActivity.getResources().getString(R.string.timer_all_day));
                         } else {
                             timeText.setText(showTime);
                         }
@@ -281,7 +281,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                         String noticeTime = "SET_NOTIFY_TIME," + startTime + "," + endTime;
                         sendIoCtrlCommand(noticeTime);
                     }
-                }).show(seekToTarget);
+                }).show(currentActivity);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                         crySwitch.setChecked(true);
                     }
                 }
-                ToastUtil.showBottom2(seekToTarget, seekToTarget.getResources().getString(R.string.device_not_online_tips));
+                ToastUtil.showBottom2(currentActivity, currentActivity.getResources().getString(R.string.device_not_online_tips));
             }
         }else if (id == R.id.switch_btn_fence) {
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
@@ -330,7 +330,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                         fenceSwitch.setChecked(true);
                     }
                 }
-                ToastUtil.showBottom2(seekToTarget, seekToTarget.getResources().getString(R.string.device_not_online_tips));
+                ToastUtil.showBottom2(currentActivity, currentActivity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (id == R.id.switch_btn_sleep) {
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
@@ -349,7 +349,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                         sleepSwitch.setChecked(true);
                     }
                 }
-                ToastUtil.showBottom2(seekToTarget, seekToTarget.getResources().getString(R.string.device_not_online_tips));
+                ToastUtil.showBottom2(currentActivity, currentActivity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (id == R.id.switch_btn_share) {
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
@@ -368,7 +368,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                         shareSwitch.setChecked(true);
                     }
                 }
-                ToastUtil.showBottom2(seekToTarget, seekToTarget.getResources().getString(R.string.device_not_online_tips));
+                ToastUtil.showBottom2(currentActivity, currentActivity.getResources().getString(R.string.device_not_online_tips));
             }
         }else if(id == R.id.ll_time){
             showTimePicker();

@@ -622,7 +622,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
      */
     private void refreshSettingLabels() {
         String fenceTextStr = "1".equals(fence)
-                ? seekToTarget.getResources().getString(R.string.baby_have_setting)
+                ? currentActivity.getResources().getString(R.string.baby_have_setting)
                 : getResources().getString(R.string.baby_not_setting);
         if (fenceText != null) {
             fenceText.setText(TextUtils.isEmpty(fenceTextStr) ? "" : fenceTextStr);

@@ -20,7 +20,7 @@ public class BabyProPlaybackMonthView extends MonthView {
         super(context);
 
         //切换为软件绘制（这句用来关闭硬件加速的）
-        setLayerType(View.LAYER_TYPE_SOFTWARE, i);
+        setLayerType(View.LAYER_TYPE_SOFTWARE, mSelectedPaint);
 
         mDotPaint.setAntiAlias(true);
         mDotPaint.setStyle(Paint.Style.FILL);
@@ -31,64 +31,64 @@ public class BabyProPlaybackMonthView extends MonthView {
     }
 
     @Override
-    public void p() {
+    public void onPreviewHook() {
         // Integer division happens before the multiply. Example: min 96 gives 96/5=19, so the ring
         // radius is 38 and the dot radius is 3.
-        ringRadius = Math.min(q, p) / 5 * 2;
+        ringRadius = Math.min(mItemWidth, mItemHeight) / 5 * 2;
         dotRadius = ringRadius / 10;
 
-        h.setStyle(Paint.Style.STROKE);
+        mSchemePaint.setStyle(Paint.Style.STROKE);
 
     }
 
     @Override
-    public void o(int year, int month) {
+    public void onLoopStart(int year, int month) {
 
     }
 
     @Override
-    public void u(Canvas canvas, Calendar calendar, int x, int y) {
-        int x0 = x + q / 2;
-        int y0 = y + p / 2;
+    public void onDrawScheme(Canvas canvas, Calendar calendar, int x, int y) {
+        int x0 = x + mItemWidth / 2;
+        int y0 = y + mItemHeight / 2;
         // The colour is reset on every call because the selected-day branch below leaves mDotPaint
         // white.
-        mDotPaint.setColor(h.getColor());
+        mDotPaint.setColor(mSchemePaint.getColor());
         // The dot sits a quarter of p below the cell centre.
-        canvas.drawCircle(x0, y0 + p / 4, dotRadius, mDotPaint);
+        canvas.drawCircle(x0, y0 + mItemHeight / 4, dotRadius, mDotPaint);
     }
 
     @Override
-    public boolean v(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
+    public boolean onDrawSelected(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme) {
 
-        canvas.drawCircle(x + q / 2, y + p / 2, ringRadius, i);
+        canvas.drawCircle(x + mItemWidth / 2, y + mItemHeight / 2, ringRadius, mSelectedPaint);
         return false;
     }
 
     @Override
-    public void w(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
-        float baseLine = y + r;
-        int cx = x + q / 2;
-        int cy = y + p / 2;
+    public void onDrawText(Canvas canvas, Calendar calendar, int x, int y, boolean hasScheme, boolean isSelected) {
+        float baseLine = y + mTextBaseLine;
+        int cx = x + mItemWidth / 2;
+        int cy = y + mItemHeight / 2;
 
         if (isSelected) {
 
             // Bold is set on every draw, since these paints are shared with other cells.
-            k.setFakeBoldText(true);
-            canvas.drawText(String.valueOf(calendar.getDay()), cx, baseLine, k);
+            mSelectTextPaint.setFakeBoldText(true);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, baseLine, mSelectTextPaint);
         } else if (hasScheme) {
 
-            l.setFakeBoldText(true);
-            j.setFakeBoldText(true);
-            c.setFakeBoldText(true);
-            canvas.drawText(String.valueOf(calendar.getDay()), cx, baseLine, calendar.isCurrentDay() ? l :
-                    calendar.isCurrentMonth() ? j : c);
+            mCurDayTextPaint.setFakeBoldText(true);
+            mSchemeTextPaint.setFakeBoldText(true);
+            mOtherMonthTextPaint.setFakeBoldText(true);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, baseLine, calendar.isCurrentDay() ? mCurDayTextPaint :
+                    calendar.isCurrentMonth() ? mSchemeTextPaint : mOtherMonthTextPaint);
 
         } else {
-            l.setFakeBoldText(true);
-            b.setFakeBoldText(true);
-            c.setFakeBoldText(true);
-            canvas.drawText(String.valueOf(calendar.getDay()), cx, baseLine, calendar.isCurrentDay() ? l :
-                    calendar.isCurrentMonth() ? b : c);
+            mCurDayTextPaint.setFakeBoldText(true);
+            mCurMonthTextPaint.setFakeBoldText(true);
+            mOtherMonthTextPaint.setFakeBoldText(true);
+            canvas.drawText(String.valueOf(calendar.getDay()), cx, baseLine, calendar.isCurrentDay() ? mCurDayTextPaint :
+                    calendar.isCurrentMonth() ? mCurMonthTextPaint : mOtherMonthTextPaint);
         }
 
         // Only selected days that have a scheme get the white dot here.
@@ -96,7 +96,7 @@ public class BabyProPlaybackMonthView extends MonthView {
             if (hasScheme) {
                 // 有 scheme 就显示一个白色的点
                 mDotPaint.setColor(Color.WHITE);
-                canvas.drawCircle(cx, cy + p / 4, dotRadius, mDotPaint);
+                canvas.drawCircle(cx, cy + mItemHeight / 4, dotRadius, mDotPaint);
             }
         }
     }
