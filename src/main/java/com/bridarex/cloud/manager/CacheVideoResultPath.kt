@@ -2,7 +2,7 @@ package com.bridarex.cloud.manager
 
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.Utils
-import com.bridarex.baselib.util.FileSizeUtils
+import com.bridarex.baselib.util.FileSizeUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,7 +27,7 @@ suspend fun cacheVideoResultPath(
     val cachePath = "$dir/${fileName.last()}"
     if (FileUtils.isFileExists(cachePath)) {
         // Files of size 1 or less are deleted so they are downloaded again.
-        val size = FileSizeUtils.getFileSize(cachePath, 1).toDouble()
+        val size = FileSizeUtil.getFileSize(cachePath, 1).toDouble()
         if (size > 1.0) {
             // 文件大小大于1时，直接返回
             withContext(Dispatchers.Main) {
