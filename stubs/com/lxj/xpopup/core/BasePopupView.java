@@ -70,13 +70,14 @@ public abstract class BasePopupView extends FrameLayout {
     protected void onShow() {
     }
 
-    protected void doAfterShow() {
-    }
-
     protected void beforeDismiss() {
     }
 
     protected void onDismiss() {
+    }
+
+    /** Where the dismiss animation would run; the stand-in shows none. */
+    protected void doDismissAnimation() {
     }
 
     /** Takes the popup off the screen and reports the dismissal; destroys it if so configured. */
@@ -131,7 +132,6 @@ public abstract class BasePopupView extends FrameLayout {
         showing = true;
         onShow();
         if (popupInfo.xPopupCallback != null) popupInfo.xPopupCallback.onShow(this);
-        doAfterShow();
         return this;
     }
 
@@ -143,6 +143,7 @@ public abstract class BasePopupView extends FrameLayout {
         if (!showing) return;
         beforeDismiss();
         if (popupInfo.xPopupCallback != null) popupInfo.xPopupCallback.beforeDismiss(this);
+        doDismissAnimation();
         doAfterDismiss();
     }
 
@@ -158,10 +159,6 @@ public abstract class BasePopupView extends FrameLayout {
 
     public boolean isShow() {
         return showing;
-    }
-
-    public boolean isDismiss() {
-        return !showing;
     }
 
     @Override

@@ -32,7 +32,7 @@ public abstract class BarLineChartBase<T extends BarLineScatterCandleBubbleData<
     protected YAxis mAxisRight;
     protected Transformer mLeftAxisTransformer;
     protected Transformer mRightAxisTransformer;
-    protected int mMaxVisibleCount = 100;
+    protected final int mMaxVisibleCount = 100;
     protected boolean mDragEnabled = true;
     protected boolean mScaleXEnabled = true;
     protected boolean mScaleYEnabled = true;
@@ -381,10 +381,6 @@ public abstract class BarLineChartBase<T extends BarLineScatterCandleBubbleData<
         return mMaxVisibleCount;
     }
 
-    public void setMaxVisibleValueCount(int count) {
-        mMaxVisibleCount = count;
-    }
-
     public void setDragEnabled(boolean enabled) {
         mDragEnabled = enabled;
     }
@@ -396,14 +392,6 @@ public abstract class BarLineChartBase<T extends BarLineScatterCandleBubbleData<
     public void setScaleEnabled(boolean enabled) {
         mScaleXEnabled = enabled;
         mScaleYEnabled = enabled;
-    }
-
-    public void setScaleXEnabled(boolean enabled) {
-        mScaleXEnabled = enabled;
-    }
-
-    public boolean isScaleXEnabled() {
-        return mScaleXEnabled;
     }
 
     public void setScaleYEnabled(boolean enabled) {

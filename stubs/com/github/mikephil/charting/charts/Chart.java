@@ -40,9 +40,9 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     protected Highlight[] mIndicesToHighlight;
     protected boolean mTouchEnabled = true;
     protected boolean mDrawMarkers = true;
-    protected boolean mHighLightPerTapEnabled = true;
+    protected final boolean mHighLightPerTapEnabled = true;
     protected DefaultValueFormatter mDefaultValueFormatter = new DefaultValueFormatter(0);
-    protected String mNoDataText = "No chart data available.";
+    protected final String mNoDataText = "No chart data available.";
     private float mExtraTopOffset, mExtraRightOffset, mExtraBottomOffset, mExtraLeftOffset;
 
     public Chart(Context context) {
@@ -93,10 +93,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         mData = null;
         mIndicesToHighlight = null;
         invalidate();
-    }
-
-    public boolean isEmpty() {
-        return mData == null || mData.getEntryCount() <= 0;
     }
 
     public abstract void notifyDataSetChanged();
@@ -153,10 +149,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         return mIndicesToHighlight != null && mIndicesToHighlight.length > 0 && mIndicesToHighlight[0] != null;
     }
 
-    public Highlight[] getHighlighted() {
-        return mIndicesToHighlight;
-    }
-
     public void highlightValue(Highlight high) {
         mIndicesToHighlight = high == null ? null : new Highlight[]{high};
         invalidate();
@@ -167,17 +159,8 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
                 ? null : new Highlight(x, Float.NaN, dataSetIndex));
     }
 
-    public void highlightValues(Highlight[] highs) {
-        mIndicesToHighlight = highs;
-        invalidate();
-    }
-
     public MPPointF getCenter() {
         return MPPointF.getInstance(getWidth() / 2f, getHeight() / 2f);
-    }
-
-    public MPPointF getCenterOffsets() {
-        return mViewPortHandler.getContentCenter();
     }
 
     /** In dp. */
@@ -224,28 +207,12 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         mTouchEnabled = enabled;
     }
 
-    public void setHighlightPerTapEnabled(boolean enabled) {
-        mHighLightPerTapEnabled = enabled;
-    }
-
-    public void setNoDataText(String text) {
-        mNoDataText = text;
-    }
-
     public void setMarker(IMarker marker) {
         mMarker = marker;
     }
 
-    public IMarker getMarker() {
-        return mMarker;
-    }
-
     public void setDrawMarkers(boolean enabled) {
         mDrawMarkers = enabled;
-    }
-
-    public boolean isDrawMarkersEnabled() {
-        return mDrawMarkers;
     }
 
     public Description getDescription() {

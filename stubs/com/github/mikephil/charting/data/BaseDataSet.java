@@ -14,16 +14,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class BaseDataSet<T extends Entry> implements IDataSet<T> {
-    protected List<Integer> mColors = new ArrayList<>();
+    protected final List<Integer> mColors = new ArrayList<>();
     protected List<Integer> mValueColors = new ArrayList<>();
-    private String mLabel;
-    protected YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
+    private final String mLabel;
+    protected final YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
     protected ValueFormatter mValueFormatter;
     protected Typeface mValueTypeface;
     protected float mValueTextSize = 17f;
     protected boolean mDrawValues = true;
     protected boolean mHighlightEnabled = true;
-    protected boolean mVisible = true;
+    protected final boolean mVisible = true;
     private float mFormSize = Float.NaN;
 
     public BaseDataSet(String label) {
@@ -52,26 +52,14 @@ public abstract class BaseDataSet<T extends Entry> implements IDataSet<T> {
         mColors.add(color);
     }
 
-    public void setColors(List<Integer> colors) {
-        mColors = colors;
-    }
-
     @Override
     public String getLabel() {
         return mLabel;
     }
 
-    public void setLabel(String label) {
-        mLabel = label;
-    }
-
     @Override
     public YAxis.AxisDependency getAxisDependency() {
         return mAxisDependency;
-    }
-
-    public void setAxisDependency(YAxis.AxisDependency dependency) {
-        mAxisDependency = dependency;
     }
 
     /** Null when none was set: the chart then gives its default one. */
@@ -135,10 +123,6 @@ public abstract class BaseDataSet<T extends Entry> implements IDataSet<T> {
     @Override
     public boolean isHighlightEnabled() {
         return mHighlightEnabled;
-    }
-
-    public void setVisible(boolean visible) {
-        mVisible = visible;
     }
 
     @Override

@@ -109,10 +109,6 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
         return set == null ? null : set.getEntryForXValue(highlight.getX(), highlight.getY(), DataSet.Rounding.CLOSEST);
     }
 
-    public void setValueFormatter(ValueFormatter formatter) {
-        for (T set : mDataSets) set.setValueFormatter(formatter);
-    }
-
     public void setValueTextColor(int color) {
         for (T set : mDataSets) set.setValueTextColor(color);
     }
@@ -124,9 +120,5 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
     /** In dp. */
     public void setValueTextSize(float size) {
         for (T set : mDataSets) set.setValueTextSize(size);
-    }
-
-    public void setHighlightEnabled(boolean enabled) {
-        for (T set : mDataSets) set.setHighlightEnabled(enabled);
     }
 }

@@ -24,14 +24,14 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     private float mCircleRadius = 8f;
     private float mCircleHoleRadius = 4f;
     private boolean mDrawCircles = true;
-    private boolean mDrawCircleHole = true;
+    private final boolean mDrawCircleHole = true;
     private float mLineWidth = Utils.convertDpToPixel(2.5f);
     private boolean mDrawFilled;
-    private int mFillColor = Color.rgb(140, 234, 255);
-    private int mFillAlpha = 85;
+    private final int mFillColor = Color.rgb(140, 234, 255);
+    private final int mFillAlpha = 85;
     private Drawable mFillDrawable;
     private IFillFormatter mFillFormatter;
-    private int mHighLightColor = Color.rgb(255, 187, 115);
+    private final int mHighLightColor = Color.rgb(255, 187, 115);
 
     public LineDataSet(List<Entry> yVals, String label) {
         super(yVals, label);
@@ -71,11 +71,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         mCircleColors = colors;
     }
 
-    public void setCircleColor(int color) {
-        mCircleColors.clear();
-        mCircleColors.add(color);
-    }
-
     @Override
     public int getCircleColor(int index) {
         return mCircleColors.get(index % mCircleColors.size());
@@ -97,10 +92,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     @Override
     public boolean isDrawCirclesEnabled() {
         return mDrawCircles;
-    }
-
-    public void setDrawCircleHole(boolean enabled) {
-        mDrawCircleHole = enabled;
     }
 
     @Override
@@ -127,18 +118,9 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         return mDrawFilled;
     }
 
-    public void setFillColor(int color) {
-        mFillColor = color;
-        mFillDrawable = null;
-    }
-
     @Override
     public int getFillColor() {
         return mFillColor;
-    }
-
-    public void setFillAlpha(int alpha) {
-        mFillAlpha = alpha;
     }
 
     @Override
@@ -163,10 +145,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     @Override
     public IFillFormatter getFillFormatter() {
         return mFillFormatter;
-    }
-
-    public void setHighLightColor(int color) {
-        mHighLightColor = color;
     }
 
     @Override

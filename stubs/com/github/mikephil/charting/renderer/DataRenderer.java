@@ -33,14 +33,6 @@ public abstract class DataRenderer {
         mHighlightPaint.setColor(Color.rgb(255, 187, 115));
     }
 
-    public Paint getPaintValues() {
-        return mValuePaint;
-    }
-
-    public Paint getPaintRender() {
-        return mRenderPaint;
-    }
-
     public abstract void drawData(Canvas c);
 
     public abstract void drawValues(Canvas c);
