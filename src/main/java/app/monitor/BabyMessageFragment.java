@@ -62,7 +62,6 @@ import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
-import dh.o_2;
 
 import app.adapter4.MessageAdapter;
 import app.adapter4.MessageTimelineAdapter;
@@ -92,7 +91,6 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import n8.i_2;
 
 import okhttp3.Call;
 
@@ -100,12 +98,16 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import refresh.b_2;
-import refresh.c_2;
 
-import xg.f_2;
-import xg.g_2;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import kotlin.Unit;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.yanzhenjie.recyclerview.SwipeMenu;
+import com.yanzhenjie.recyclerview.SwipeMenuBridge;
 //宝贝消息界面
 public class BabyMessageFragment extends BaseDialogFragment implements View.OnClickListener, MessageTimelineAdapter.OnItemCheckedListener, MessageAdapter.OnItemLongClickListener {
     //多指触摸或两个列表交叉滚动时拦截事件
@@ -182,16 +184,16 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     private static TimerTask refreshTask;
 
     //下拉刷新
-    private final c_2 refreshListener = refreshLayout -> onRefresh(refreshLayout);
+    private final OnRefreshListener refreshListener = refreshLayout -> onRefresh(refreshLayout);
     //上拉加载
-    private final b_2 loadMoreListener = refreshLayout -> onLoadMore(refreshLayout);
+    private final OnLoadMoreListener loadMoreListener = refreshLayout -> onLoadMore(refreshLayout);
     //滚动时关闭侧滑菜单
     private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             SwipeRecyclerView swipeRecyclerView = (SwipeRecyclerView) recyclerView;
-            swipeRecyclerView.h();
+            swipeRecyclerView.smoothCloseMenu();
         }
     };
 
@@ -204,7 +206,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         args.putInt("permissionStatus", permissionStatus);
         args.putInt("babyVoicePermission", babyVoicePermission);
         args.putString("settings", settings);
-        babyMessageFragment.g2(args);
+        babyMessageFragment.setArguments(args);
         return babyMessageFragment;
     }
 
@@ -221,7 +223,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             rootView = LayoutInflater.from(activity).inflate(R.layout.babypro_fragment_message, null);
         }
         initView2(rootView); //初始化控件
-        Bundle args = T();
+        Bundle args = getArguments();
         if (args != null) {
             permissionStatus = args.getInt("permissionStatus");
             babyVoicePermission = args.getInt("babyVoicePermission");
@@ -253,10 +255,10 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public void x1(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.x1(view, savedInstanceState);
-        if(L() != null) {
-            ((BabyProMainActivity)L()).addTouchListener(this.activityListener);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if(getActivity() != null) {
+            ((BabyProMainActivity)getActivity()).addTouchListener(this.activityListener);
         }
         initCalendar();
         initRefreshLayout();
@@ -266,7 +268,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     private void bindMessageMenuViews() {
-        AppCompatActivity activity = (AppCompatActivity) L();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             menuLayout = activity.findViewById(R.id.msgMenuLayout);
             selectAllTv = activity.findViewById(R.id.msgAllTv);
@@ -326,13 +328,13 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             date_month = "0" + date_month;
         }
         dateTxt.setText(activity.getString(R.string.message_calendar_year_month, String.valueOf(year), date_month));
-        calendarView.m(year, month, day); //同步到日历
+        calendarView.scrollToCalendar(year, month, day); //同步到日历
     }
 
     @SuppressLint("WrongConstant")
     private void initRecyclerView() {
-        this.itemWidth = q0().getDimensionPixelSize(R.dimen.dp_80);
-        this.itemSpacing = q0().getDimensionPixelSize(R.dimen.dp_13);
+        this.itemWidth = getResources().getDimensionPixelSize(R.dimen.dp_80);
+        this.itemSpacing = getResources().getDimensionPixelSize(R.dimen.dp_13);
         // Swipe-to-delete is enabled only when permissionStatus is 0. The same rule is reapplied
         // when the camera arrives, on timer ticks and when the fragment is shown again.
         visitorsRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
@@ -356,7 +358,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                     scrollDx = x - touchStartX;
                     if (scrollDx < -10) {
                         SwipeRecyclerView swipeRecyclerView = (SwipeRecyclerView) rv;
-                        swipeRecyclerView.h();
+                        swipeRecyclerView.smoothCloseMenu();
                         eventAdapter.setCommonOnLongItemClickListener(null);
                     }
                 } else if (e.getAction() == MotionEvent.ACTION_UP) {
@@ -404,7 +406,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     /**
      * 上拉加载
      */
-    private void onLoadMore(@NonNull i_2 refreshLayout) {
+    private void onLoadMore(@NonNull RefreshLayout refreshLayout) {
         loadEventDots(deviceId);
         loadEvents(deviceId, eventTime, false);
     }
@@ -427,15 +429,15 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         timeLineAdapter.setCheckedListener(this);
     }
 
-    private void createSwipeMenu(@NonNull f_2 leftMenu, @NonNull f_2 rightMenu, int viewType) {
-        xg.i_2 deleteItem = new xg.i_2(activity)
-                .n(R.drawable.delete_device)
-                .t(CommonUtils.dpToPx(activity, 60.0F));
-        rightMenu.a(deleteItem);// 把菜单添加到右侧。
+    private void createSwipeMenu(@NonNull SwipeMenu leftMenu, @NonNull SwipeMenu rightMenu, int viewType) {
+        com.yanzhenjie.recyclerview.SwipeMenuItem deleteItem = new com.yanzhenjie.recyclerview.SwipeMenuItem(activity)
+                .setImage(R.drawable.delete_device)
+                .setWidth(CommonUtils.dpToPx(activity, 60.0F));
+        rightMenu.addMenuItem(deleteItem);// 把菜单添加到右侧。
     }
 
-    private void onItemMenuClick(@NonNull g_2 menuBridge, int adapterPosition) {
-        menuBridge.a(); //关闭菜单
+    private void onItemMenuClick(@NonNull SwipeMenuBridge menuBridge, int adapterPosition) {
+        menuBridge.closeMenu(); //关闭菜单
         // Event fields are read before the delete request, whose callback removes the row at this
         // position. The event name also starts the three-try command chain at once.
         String deviceId = String.valueOf(shownEvents.get(adapterPosition).getDeviceId());
@@ -446,10 +448,10 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     private void onDateClick(View view) {
-        if (calendarLayout.o()) {
-            calendarLayout.u();
+        if (calendarLayout.isExpand()) {
+            calendarLayout.shrink();
         } else {
-            calendarLayout.i();
+            calendarLayout.expand();
         }
     }
 
@@ -457,11 +459,11 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         // Checks run in order, and the first one that fails shows its toast and stops: camera
         // state, sleeping "1", SD state "1", then SD state "2".
         if (camera != null && camera.getVideoWidth() != 1) {
-            ToastUtil.showCenter(activity, w0(R.string.baby_offline));
+            ToastUtil.showCenter(activity, getString(R.string.baby_offline));
             return;
         }
         if (sleepingState.equals("1")) {
-            ToastUtil.showCenter(activity, w0(R.string.baby_sleeping));
+            ToastUtil.showCenter(activity, getString(R.string.baby_sleeping));
             return;
         }
         if (TextUtils.equals("1", sdState)) {
@@ -479,7 +481,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         data.putString("tutkId", camera.getIpAddress());
         data.putString("password", camera.getServerName());
         data.putString("settings", camera.getStoragePath());
-        ActivityNavigator.startActivity(L(), BabyProPlayBackActivity.class, data);
+        ActivityNavigator.startActivity(getActivity(), BabyProPlayBackActivity.class, data);
     }
 
     public void onItemClick(View itemView, int position, Object item) {
@@ -499,7 +501,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         args.putInt("pageNum", (int) Math.floor((double) position / 10) + 1);
         args.putString("watchTimes", watchTimes);
         args.putInt("isOpenPrivatePermission", privatePermission);
-        vi.c_2.c().o(new KeyValueNode("camera", camera));
+        EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
         ActivityNavigator.start(activity, BabyProMessageDetailActivity.class, args);
         setEditMode(false);
     }
@@ -578,15 +580,15 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
 
     //------------------------------------------事件总线---------------------------------------------
     //下拉监听
-    public void onRefresh(@NonNull i_2 refreshLayout) {
+    public void onRefresh(@NonNull RefreshLayout refreshLayout) {
         loadEventDots(deviceId);
         loadEvents(deviceId, eventTime, true);
     }
 
-    private o_2 onWatchTimes(Integer isOpenPrivatePermission, String watchTimes) {
+    private Unit onWatchTimes(Integer isOpenPrivatePermission, String watchTimes) {
         this.privatePermission = isOpenPrivatePermission;
         this.watchTimes = watchTimes;
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -594,9 +596,9 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         updateSelectAllUi();
     }
 
-    private o_2 onFilterSelected(Integer selectedIndex) {
+    private Unit onFilterSelected(Integer selectedIndex) {
         msgTypeTv.setText(typeNames[selectedIndex]);
-        typePopup.v();
+        typePopup.dismiss();
         // The filter comes from the label just set, through parseMessageType.
         eventTypeFilter = parseMessageType(msgTypeTv.getText().toString().trim());
         refreshList(true);
@@ -604,7 +606,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             setEditMode(true);
             updateSelectAllUi();
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -656,10 +658,10 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         }
         // Tapping while the popup is shown closes it. Otherwise a new popup opens on the index of
         // the current filter, or on 0 if no label matches.
-        if (typePopup == null || !typePopup.H()) {
+        if (typePopup == null || !typePopup.isShow()) {
             typePopup = MusicListPopup.show(this.activity, itemLayout, typeNames, currentIndex, integer -> onFilterSelected(integer));
         } else if (typePopup != null) {
-            typePopup.v();
+            typePopup.dismiss();
         }
     }
 
@@ -777,14 +779,14 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     private void updateSelectAllUi() {
         if (timeLineAdapter.getCheckedItems().size() > 0) {
             if (timeLineAdapter.getCheckedItems().size() == shownEvents.size()) {
-                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
+                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
             } else {
-                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
+                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
             }
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red, null));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
-            selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null));
+            selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
         }
     }
 
@@ -892,7 +894,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
 
     private void postRefreshEvent() {
         UnreadBadge refresh = new UnreadBadge(true, this.deviceId, 6);
-        vi.c_2.c().l(refresh);
+        EventBus.getDefault().post(refresh);
     }
 
     private void setEditMode(boolean openEditMode) {
@@ -915,11 +917,11 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             refreshLayout.P(true);
             visitorsRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
         }
-        visitorsRecyclerView.h();
+        visitorsRecyclerView.smoothCloseMenu();
         if (timeLineAdapter.getCheckedItems().size() > 0) {
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red, null));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
         }
     }
 
@@ -1030,8 +1032,8 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                             if (TextUtils.equals(s, event.getEventId())) {
                                 listIter.remove();
                                 allEvents.remove(event);  //同步列表
-                                eventAdapter.u(position);
-                                timeLineAdapter.u(position);
+                                eventAdapter.notifyItemRemoved(position);
+                                timeLineAdapter.notifyItemRemoved(position);
                             }
                         }
                     }
@@ -1066,8 +1068,8 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                     MessageEventsBean.DataBean.DataBean1 event = shownEvents.get(position);
                     shownEvents.remove(event);
                     allEvents.remove(event);
-                    eventAdapter.u(position);
-                    timeLineAdapter.u(position);
+                    eventAdapter.notifyItemRemoved(position);
+                    timeLineAdapter.notifyItemRemoved(position);
                     loadEventDots(BabyMessageFragment.this.deviceId);
                 } else {
                     ToastUtil.showErrorCode(activity, bean.getIs_success());
@@ -1078,14 +1080,14 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDestroy() {
+        super.onDestroy();
         // This drops every queued message, including pending command retries and timer ticks. The
         // timers are static, so stopping them here ends polling for all instances.
         handler.removeCallbacksAndMessages(null);
         visitorsRecyclerView.removeOnScrollListener(scrollListener);
-        if(L() != null) {
-            ((BabyProMainActivity)L()).removeTouchListener(this.activityListener);
+        if(getActivity() != null) {
+            ((BabyProMainActivity)getActivity()).removeTouchListener(this.activityListener);
         }
         if (camera != null) {
             camera.TK_unregisterIOTCListener(cameraListener);
@@ -1129,46 +1131,46 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             // Tapping when every shown row is checked clears them all; otherwise it checks them
             // all.
             if (timeLineAdapter.getCheckedItems().size() == shownEvents.size()) {
-                deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red, null));
+                deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
                 timeLineAdapter.selectAll(false);
-                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
+                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
             } else {
-                deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null));
+                deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
                 timeLineAdapter.selectAll(true);
-                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
+                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
             }
         }
     }
 
     @Override
-    public void v1() {
-        super.v1();
-        if (!vi.c_2.c().j(this)) vi.c_2.c().q(this);
+    public void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
     }
 
     @Override
-    public void w1() {
-        super.w1();
-        vi.c_2.c().r();
-        if (vi.c_2.c().j(this)) {
-            vi.c_2.c().u(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().removeAllStickyEvents();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
     @Override
-    public void t1() {
-        super.t1();
-        AppCompatActivity activity = (AppCompatActivity) L();
+    public void onResume() {
+        super.onResume();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             WatchTimeUtils.INSTANCE.queryWatchTimes(activity, deviceId, userUid, (settings, watchTimes, privatePermission) -> onSettingsLoaded(settings, watchTimes, privatePermission));
         }
     }
 
-    private o_2 onSettingsLoaded(String settings, String watchTimes, Integer privatePermission) {
+    private Unit onSettingsLoaded(String settings, String watchTimes, Integer privatePermission) {
         this.settings = settings;
         this.watchTimes = watchTimes;
         this.privatePermission = privatePermission;
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -1182,7 +1184,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         WatchTimeUtils.INSTANCE.parseWatchTimes(settings, (isOpenPrivatePermission, watchTimes) -> onWatchTimes(isOpenPrivatePermission, watchTimes));
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveDeviceYSGN(KeyValueSlot event) {
         String sited = event.getKey();
         if (sited.equals("isSleeping")) {
@@ -1190,7 +1192,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         }
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveCameraObject(KeyValueMarked messageEvent) {
         //适用于主页 非第一概率获取到摄像头的对象
         if (messageEvent.getValue() instanceof MyCamera) {
@@ -1209,14 +1211,14 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             }
         }
         handler.sendEmptyMessageDelayed(0, 200);
-        vi.c_2.c().s(messageEvent);
+        EventBus.getDefault().removeStickyEvent(messageEvent);
     }
 
     @Override
-    public void i1(boolean isFirstLoad) {
+    public void onHiddenChanged(boolean isFirstLoad) {
         if (isFirstLoad) {
             if (camera != null) {
-                vi.c_2.c().o(new KeyValueEntry("camera", camera));
+                EventBus.getDefault().postSticky(new KeyValueEntry("camera", camera));
             }
         } else {
             if (visitorsRecyclerView != null) {
@@ -1225,7 +1227,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         }
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receivePushMsgCameraObject(KeyValueToken keyValueEvent) {
         if (keyValueEvent.getValue() instanceof MyCamera) {
             if (camera == null) {
@@ -1251,7 +1253,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                             camera.TK_setAudioInputCodecId(0, codeId);
                         }
                         CameraCommands.sendState(camera, "suspend");
-                        vi.c_2.c().o(new KeyValueEntry("camera", camera));
+                        EventBus.getDefault().postSticky(new KeyValueEntry("camera", camera));
                         handler.postDelayed(() -> checkOnline(), 1000);
                     }
                 }
@@ -1260,7 +1262,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         handler.sendEmptyMessageDelayed(0, 500);
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder labelHolder) {
         String iOCtrl = labelHolder.getLabel();
         Gson gson = new Gson();
@@ -1268,10 +1270,10 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             // An empty label leaves sdState as it was.
             sdState = gson.fromJson(iOCtrl, BabyTutkInfoBean.class).getSD_STATE();
         }
-        vi.c_2.c().s(labelHolder);
+        EventBus.getDefault().removeStickyEvent(labelHolder);
     }
 
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveDeviceSD_STATE(KeyValueSlot messageEvent) {
         String installed = messageEvent.getKey();
         if (installed.equals("sd_state")) {

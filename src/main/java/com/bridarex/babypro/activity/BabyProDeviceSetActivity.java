@@ -31,9 +31,9 @@ import app.reminder.NamePair;
 
 import app.dialog.VolumeSetDialog;
 
-import eventbus.EventBus;
-import eventbus.EventSubscribe;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 /**
  * ClassName：BabyProDeviceSetActivity
  * NAME:图像和声音
@@ -162,7 +162,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
         }
     }
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueNode keyValueNode) {
         if (keyValueNode.getKey().equals("camera")){
             if (keyValueNode.getValue() != null){
@@ -173,7 +173,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
         }
     }
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getDeviceEventBus(NamePair namePairNode) {
         if (namePairNode.getFirst().equals("dev")) {
             if (namePairNode.getSecond() != null) {
@@ -182,7 +182,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
                 channelIndex = deviceInfo.getChannelIndex();
             }
         }
-        EventBus.c().s(namePairNode);
+        EventBus.getDefault().removeStickyEvent(namePairNode);
     }
 
     @Override
@@ -288,7 +288,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
                 bundle.putString("FLAG_AROUT","BABYCAM");
                 bundle.putInt("RECEIVE_CODE",receiveCode);
                 bundle.putString("baby_System_Volume", systemVolume);
-                EventBus.c().o(new KeyValueNode("camera", camera));
+                EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
                 BabyProDeviceSetPictureActivity.launch(context,bundle);
 
         } else if (id == R.id.rl_setting_volume) {
@@ -331,7 +331,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
         onBackPressed();
     }
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveTutkConnectMessage(CountHolder countHolder) {
         receiveCode = countHolder.getCount();
         dismissLoading();
@@ -350,7 +350,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
         }
     }
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder labelHolder) {
         dismissLoading();
         // Each key present in the reply overwrites its field, and absent keys keep the previous
@@ -404,7 +404,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
 
         setContentView(R.layout.babypro_activity_picture_and_sound);
-        EventBus.c().q(this);
+        EventBus.getDefault().register(this);
         this.loadIntentData();
         this.initViews();
         // Listeners are attached after initViews has set the switches from the extras, so that
@@ -413,7 +413,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
     }
     @Override
     public void onDestroy() {
-        EventBus.c().u(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

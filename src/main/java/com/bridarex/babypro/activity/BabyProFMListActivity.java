@@ -36,8 +36,7 @@ import app.reminder.KeyValueNode;
 import app.reminder.LabelHolder;
 import app.monitor.BabyFmFragment;
 import app.monitor.BabyMusicFragment;
-import v5.b_2;
-import vi.l_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,6 +47,9 @@ import okhttp3.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.alibaba.android.arouter.launcher.ARouter;
 @Route(path = "/baby_pro/BabyProFMListActivity")
 public class BabyProFMListActivity extends BaseActivity2 {
 
@@ -151,7 +153,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
      * Sticky and on the main thread, so a camera posted before this activity opened is still
      * delivered. Only a non-null value under the key "camera" is taken.
      */
-    @l_2(threadMode = ThreadMode.MAIN,sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN,sticky = true)
     public void getCameraEventBus(KeyValueNode event) {
         if ((event.getKey()).equals("camera") && event.getValue() != null) {
             camera = (MyCamera) event.getValue();
@@ -171,7 +173,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
             if (!isSleeping) {
                 // A babySpeak value of "1" blocks music control and shows a tip instead.
                 if (!TextUtils.isEmpty(babySpeak) && "1".equals(babySpeak)) {
-                    ToastUtil.showBottom2(C, C.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
+                    ToastUtil.showBottom2(currentActivity, currentActivity.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
                     return;
                 }
                 Camera camera = this.camera;
@@ -203,16 +205,16 @@ public class BabyProFMListActivity extends BaseActivity2 {
                     }
                     sendCommand("CHECK_ONLINE");
                 } else {
-                    ToastUtil.showBottom2(C, getResources().getString(R.string.baby_offline));
+                    ToastUtil.showBottom2(currentActivity, getResources().getString(R.string.baby_offline));
                 }
             } else {
-                ToastUtil.showBottom2(C, getString(R.string.baby_sleeping));
+                ToastUtil.showBottom2(currentActivity, getString(R.string.baby_sleeping));
             }
         } else if (R.id.cl_content == id) {
             // The camera is handed on under the same "camera" key before the detail screen opens,
             // so that screen can pick it up the same way this one does.
-            vi.c_2.c().o(new KeyValueNode("camera", camera));
-            i2.a_2.c().a("/baby_pro/BabyProFMPlayDetailActivity").
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+            ARouter.getInstance().build("/baby_pro/BabyProFMPlayDetailActivity").
                     withStringArrayList("musicList", musicList).
                     withStringArrayList("fmIdList", fmIdList).
                     withString("musicName", currentMusic).
@@ -245,7 +247,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
         sendCommand("GET_MP3_PLAYINFO");
     }
 
-    @l_2(threadMode = ThreadMode.MAIN,sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN,sticky = true)
     public void receiveIOCtrlMessage(LabelHolder event) {
         // Every device reply ends the loading state, whatever command it answers.
         hideLoading();
@@ -353,7 +355,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
                 updateItemProgress(curPlayId,musicState);
             }
         }
-        vi.c_2.c().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     /**
@@ -371,13 +373,13 @@ public class BabyProFMListActivity extends BaseActivity2 {
             @Override
             public void onSuccess(FMListBean response) {
                 if (response == null) {
-                    ToastUtil.showCenter(C, C.getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(currentActivity, currentActivity.getResources().getString(R.string.failed_to_get_data));
                     return;
                 }
                 // 500713 sends the user to login, 1 is success, and any other value is shown as an
                 // error code.
                 if (500713 == response.getIs_success()) {
-                    Router.toLogin(C,true,true);
+                    Router.toLogin(currentActivity,true,true);
                 } else if (1 == response.getIs_success()) {
                     fmList = response.getData();
                     // The list is reversed before fmIdList is built from it, so index i in
@@ -392,7 +394,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
                         }
                     }
                 } else {
-                    ToastUtil.showErrorCode(C, response.getIs_success());
+                    ToastUtil.showErrorCode(currentActivity, response.getIs_success());
                 }
             }
         });
@@ -400,7 +402,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
 
     private void initRecyclerView(){
         adapter = new FmListAdapter(fmList);
-        recyclerView.setLayoutManager(new LinearLayoutManager(C, LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(currentActivity, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
 
         //音乐播放状态切换
@@ -412,24 +414,24 @@ public class BabyProFMListActivity extends BaseActivity2 {
         }
     }
 
-    private void onItemChildClick(b_2 baseAdapter, View v, int position) {
+    private void onItemChildClick(BaseQuickAdapter baseAdapter, View v, int position) {
 
         // The adapter's data is read as FM items, so position indexes the same list the user
         // tapped.
-        List<FMListBean.FMListDetailBean> list = ScreenUtils.castList(baseAdapter.U(), FMListBean.FMListDetailBean.class);
+        List<FMListBean.FMListDetailBean> list = ScreenUtils.castList(baseAdapter.getData(), FMListBean.FMListDetailBean.class);
         if (v.getId() == R.id.parentLayout) {
             if (isSleeping) {
-                ToastUtil.showBottom2(C, getString(R.string.baby_sleeping));
+                ToastUtil.showBottom2(currentActivity, getString(R.string.baby_sleeping));
                 return;
             }
             if (!TextUtils.isEmpty(babySpeak) && "1".equals(babySpeak)) {
-                ToastUtil.showBottom2(C,C.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
+                ToastUtil.showBottom2(currentActivity,currentActivity.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
                 return;
             }
             // The FM command format is SET_FM_PLAY,<album id>,<voice id>,<action>.
             sendCommand("SET_FM_PLAY," + list.get(position).getFmId() + "," + list.get(position).getVoiceId() + "," + "play");
-            vi.c_2.c().o(new KeyValueNode("camera", camera));
-            i2.a_2.c().a("/baby_pro/BabyProFMPlayDetailActivity").
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+            ARouter.getInstance().build("/baby_pro/BabyProFMPlayDetailActivity").
                     withInt("position", position).
                     withStringArrayList("musicList", musicList).
                     withStringArrayList("fmIdList", fmIdList).

@@ -57,8 +57,10 @@ import app.reminder.LabelHolder;
 
 import app.config.ServerConfig;
 
-import vi.l_2;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.alibaba.android.arouter.launcher.ARouter;
 @Route(path = "/baby_pro/BabyProFirmwareUpdateNewActivity")
 public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
     /**
@@ -138,7 +140,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
                     break;
                 case 294:// 下载成功，返回主页
                     stopTimers();
-                    i2.a_2.c().a("/app/MainActivity").navigation();
+                    ARouter.getInstance().build("/app/MainActivity").navigation();
                     ActivityNavigator.finishActivity(BabyProFirmwareUpdateNewActivity.this);
                     break;
             }
@@ -237,7 +239,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
         // Runs before setContentView and bindViews. Views are bound only afterwards, so anything
         // that touches them must come later.
-        vi.c_2.c().q(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.babypro_activity_firmware_update_new);
 
         // Order matters: views are bound first, then readIntentExtras writes to them, then
@@ -250,7 +252,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        vi.c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
         // Removes any pending 293 or 294 message, so polling or navigation cannot start after the
         // screen is destroyed.
         if (messageHandler != null) {
@@ -291,7 +293,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueNode node) {
         if (node.getKey().equals("camera")) {
             if (node.getValue() != null) {
@@ -301,7 +303,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     @SuppressLint("SetTextI18n")
     public void receiveIOCtrlMessage(LabelHolder stringNode) {
         String strData = stringNode.getLabel();
@@ -368,7 +370,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveTutkConnectMessage(CountHolder countNode) {
         connectCode = countNode.getCount();
         "receiveCode:".concat(String.valueOf(connectCode));
@@ -522,9 +524,9 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         final int firmwareApplyStatus = SPUtils.getInstance("ApplyFirmwareStatus").getInt("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
         String versionPrefix = "1".equals(betaFlag) ? "内测版N" : "V";
 
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_info_current)).m(getResources()
-                .getColor(R.color.basis_gray)).a(versionPrefix + currentVersion).m(getResources().getColor(R.color
-                .basis_gray)).f();
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_info_current)).setForegroundColor(getResources()
+                .getColor(R.color.basis_gray)).append(versionPrefix + currentVersion).setForegroundColor(getResources().getColor(R.color
+                .basis_gray)).create();
         versionInfoText.setVisibility(View.VISIBLE);
         beatButton.setVisibility(View.VISIBLE);
         if (firmwareApplyStatus == 0) {
@@ -553,9 +555,9 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
      */
     private void showCurrentVersion() {
         String versionPrefix = "1".equals(betaFlag) ? "内测版N" : "V";
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_info_current)).m(getResources()
-                .getColor(R.color.basis_gray)).a(versionPrefix + currentVersion).m(getResources().getColor(R.color
-                .basis_gray)).f();
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_info_current)).setForegroundColor(getResources()
+                .getColor(R.color.basis_gray)).append(versionPrefix + currentVersion).setForegroundColor(getResources().getColor(R.color
+                .basis_gray)).create();
         versionInfoText.setVisibility(View.VISIBLE);
 
         // The download-final button appears only when both the beta flag and the OTA flag are "1".
@@ -593,8 +595,8 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
             newVersion = "内测版N" + alphaVersion;
             updateButton.setText(getResources().getString(R.string.firmware_download_final));
         }
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_info_current)).m(getResources()
-                .getColor(R.color.basis_gray)).a(newVersion).m(getResources().getColor(R.color.basis_gray)).f();
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_info_current)).setForegroundColor(getResources()
+                .getColor(R.color.basis_gray)).append(newVersion).setForegroundColor(getResources().getColor(R.color.basis_gray)).create();
     }
 
     /**
@@ -615,11 +617,11 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
 
     private void showNewVersionAvailable() {
         String versionPrefix = "1".equals(betaFlag) ? "内测版N" : "V";
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_info_current)).m(getResources()
-                .getColor(R.color.basis_gray)).a(versionPrefix + currentVersion).m(getResources().getColor(R.color
-                .basis_gray)).b().b().a(getResources().getString(R.string.firmware_version_info_new)).m(getResources()
-                .getColor(R.color.app_color)).a("V").m(getResources().getColor(R.color.app_color)).a(newVersion)
-                .m(getResources().getColor(R.color.app_color)).f();
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_info_current)).setForegroundColor(getResources()
+                .getColor(R.color.basis_gray)).append(versionPrefix + currentVersion).setForegroundColor(getResources().getColor(R.color
+                .basis_gray)).appendLine().appendLine().append(getResources().getString(R.string.firmware_version_info_new)).setForegroundColor(getResources()
+                .getColor(R.color.app_color)).append("V").setForegroundColor(getResources().getColor(R.color.app_color)).append(newVersion)
+                .setForegroundColor(getResources().getColor(R.color.app_color)).create();
 
         versionInfoText.setVisibility(View.VISIBLE);
 
@@ -703,8 +705,8 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
      * 获取版本号错误
      */
     public final void showVersionError() {
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_getting_failed)).m(getResources()
-                .getColor(R.color.color_30)).a(getResources().getString(R.string.firmware_try_again)).m(getResources()
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_getting_failed)).setForegroundColor(getResources()
+                .getColor(R.color.color_30)).append(getResources().getString(R.string.firmware_try_again)).setForegroundColor(getResources()
                 .getColor(R.color.app_color)).setClickSpan(new ClickableSpan() {
 
             @Override
@@ -712,7 +714,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
                 // Tapping "try again" shows the connecting state and reconnects.
                 showConnectingVersion();
             }
-        }).f();
+        }).create();
         versionInfoText.setVisibility(View.VISIBLE);
     }
 
@@ -763,8 +765,8 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
             bundle.putString("baby_FIRMWARE", firmwareFlag);
             bundle.putString("alpha_version", alphaVersion);
             bundle.putString("alpha_version_content", alphaContent);
-            vi.c_2.c().o(new KeyValueNode("camera", camera));
-            i2.a_2.c().a("/baby_pro/BabyProFirmwareUpdateAlphaInfoActivity")
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+            ARouter.getInstance().build("/baby_pro/BabyProFirmwareUpdateAlphaInfoActivity")
                     .with(bundle)
                     .navigation(this, 295);
         }
@@ -775,7 +777,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         // instead of only closing.
         if (idle) {
             if (upgradeDone) {
-                i2.a_2.c().a("/app/MainActivity").navigation();
+                ARouter.getInstance().build("/app/MainActivity").navigation();
             } else {
                 ActivityNavigator.finishActivity(this);
             }
@@ -789,7 +791,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (upgradeDone) {
-            i2.a_2.c().a("/app/MainActivity").navigation();
+            ARouter.getInstance().build("/app/MainActivity").navigation();
         } else {
             ActivityNavigator.finishActivity(this);
         }

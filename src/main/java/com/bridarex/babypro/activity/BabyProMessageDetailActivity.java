@@ -40,7 +40,6 @@ import app.permission.PermissionHelper;
 import player.PlayerControlListener;
 
 import com.DalleNex.IOTC.MyCamera;
-import com.blankj.utilcode.util.x_2;
 import com.gyf.immersionbar.BarHide;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.core.BasePopupView;
@@ -74,7 +73,6 @@ import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
-import g8.f_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,11 +87,14 @@ import okhttp3.Call;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import refresh.b_2;
-import refresh.c_2;
 
-import vi.l_2;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.lxj.xpopup.interfaces.SimpleCallback;
+import com.blankj.utilcode.util.ScreenUtils;
 public class BabyProMessageDetailActivity extends BaseActivity2 implements MessageTimelineAdapter.OnItemCheckedListener, MessageAdapter.OnItemLongClickListener, RecyclerView.OnItemTouchListener {
     private final List<MessageEventsBean.DataBean.DataBean1> events = new ArrayList<>();
     private final List<MessageEventsBean.DataBean.DataBean1> allEvents = new ArrayList<>();
@@ -178,14 +179,14 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     private static final int HANDLE_COMMAND_SWIPE_MEN = 263;
     private static final int HANDLE_COMMAND_CLOSE_LOOP_VIEW = 265;
 
-    private final b_2 loadMoreListener = arg -> onLoadMore(arg);
-    private final c_2 refreshListener = arg -> onRefresh(arg);
+    private final OnLoadMoreListener loadMoreListener = arg -> onLoadMore(arg);
+    private final OnRefreshListener refreshListener = arg -> onRefresh(arg);
 
     private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrolled(RecyclerView v, int x, int y) {
             super.onScrolled(v, x, y);
-            ((SwipeRecyclerView) v).h();
+            ((SwipeRecyclerView) v).smoothCloseMenu();
         }
     };
 
@@ -647,7 +648,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         videoHeight = NetworkUtils.getScreenWidthDp(mActivity) * 9 / 16;
 
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
-        layoutParams.width = x_2.e();
+        layoutParams.width = ScreenUtils.getScreenWidth();
         layoutParams.height = CommonUtils.dp2px(mActivity, videoHeight);
 
         pendingStart = true;
@@ -741,8 +742,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         if (videoPlayer != null && videoPlayer.isFullScreen()) {
             exitFullScreen();
         } else {
-            if (popupView != null && popupView.H()) {
-                popupView.v();
+            if (popupView != null && popupView.isShow()) {
+                popupView.dismiss();
                 stopDownload(true);
             } else {
                 leaving = true;
@@ -754,11 +755,11 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     @Override
     public void initStatusBar() {
         super.initStatusBar();
-        ImmersionBar.z0(this)
-                .l0(R.color.basis_black)
-                .n0(false)
-                .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-                .G();
+        ImmersionBar.with(this)
+                .statusBarColor(R.color.basis_black)
+                .statusBarDarkFont(false)
+                .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+                .init();
 
         // On API 30 and above the status-bar inset comes from the platform insets. The decor view
         // is padded by it on a black background.
@@ -813,7 +814,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     public void exitFullScreen() {
         super.exitFullScreen();
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
-        layoutParams.width = x_2.e();
+        layoutParams.width = ScreenUtils.getScreenWidth();
         layoutParams.height = CommonUtils.dp2px(mActivity, videoHeight);
         contentLayout.setLayoutParams(layoutParams);
         videoPlayer.setFullScreen(false);
@@ -833,7 +834,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         if (CommonUtils.isStorageAvailable() && camera != null) {
             String separator = File.separator;
             String dir = AppConstants.ROOT_PATH + separator + SpUtils.getString(this, "USERUID") + separator + camera.z0();
-            com.blankj.utilcode.util.j_2.h(dir);
+            com.blankj.utilcode.util.FileUtils.createOrExistsDir(dir);
             String path = thumbnailPath = dir + separator + "thumbnail.png";
             try {
                 // thumbnailPath is set before this call, so if the snapshot fails the image view
@@ -868,8 +869,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (videoPlayer != null && videoPlayer.isFullScreen())
                 exitFullScreen();
-            else if (popupView != null && popupView.H()) {
-                popupView.v();
+            else if (popupView != null && popupView.isShow()) {
+                popupView.dismiss();
                 stopDownload(true);
             } else
                 finish();
@@ -877,16 +878,16 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         } else return super.onKeyUp(keyCode, event);
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveCameraObject(KeyValueNode event) {
         if (event.getValue() instanceof MyCamera) {
             camera = (MyCamera) event.getValue();
         }
-        vi.c_2.c().s(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        int statusBarHeight = insets.m();
+        int statusBarHeight = insets.getSystemWindowInsetTop();
         v.setBackgroundColor(getColor(R.color.basis_black));
         v.setPadding(0, statusBarHeight, 0, 0);
         return insets;
@@ -922,7 +923,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         // The swipe delete menu exists only for permissionStatus 0, the same rule that gates
         // select mode.
         messageRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
-        xg.h_2 mSwipeMenuCreator = (menu, menu1, viewType) -> createSwipeMenu(menu, menu1, viewType);
+        com.yanzhenjie.recyclerview.SwipeMenuCreator mSwipeMenuCreator = (menu, menu1, viewType) -> createSwipeMenu(menu, menu1, viewType);
         messageAdapter = new MessageAdapter(mActivity, events, itemWidth);
         messageAdapter.setCommonOnItemClickListener((holder, position, obj) -> onItemClick(holder, position, obj));
         messageAdapter.setCommonOnLongItemClickListener(this);
@@ -932,18 +933,18 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         messageRecyclerView.addOnItemTouchListener(this);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(mActivity);
-        mLayoutManager.G2(1);
+        mLayoutManager.setOrientation(1);
         messageRecyclerView.setLayoutManager(mLayoutManager);
         messageRecyclerView.setItemAnimator(new DefaultItemAnimator());
         messageRecyclerView.addItemDecoration(new SpacingItemDecoration(0, itemSpacing));
         messageRecyclerView.setAdapter(messageAdapter);
     }
 
-    private void createSwipeMenu(xg.f_2 leftMenu, xg.f_2 rightMenu, int position) {
-        xg.i_2 deleteItem = new xg.i_2(mActivity)
-                .o(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null))
-                .t(CommonUtils.dp2px(mActivity, 60.0F));
-        rightMenu.a(deleteItem);
+    private void createSwipeMenu(com.yanzhenjie.recyclerview.SwipeMenu leftMenu, com.yanzhenjie.recyclerview.SwipeMenu rightMenu, int position) {
+        com.yanzhenjie.recyclerview.SwipeMenuItem deleteItem = new com.yanzhenjie.recyclerview.SwipeMenuItem(mActivity)
+                .setImage(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null))
+                .setWidth(CommonUtils.dp2px(mActivity, 60.0F));
+        rightMenu.addMenuItem(deleteItem);
     }
 
     private void onItemClick(View view, int position, Object obj) {
@@ -975,8 +976,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         }
     }
 
-    private void onSwipeMenuClick(xg.g_2 menuBridge, int position) {
-        menuBridge.a();
+    private void onSwipeMenuClick(com.yanzhenjie.recyclerview.SwipeMenuBridge menuBridge, int position) {
+        menuBridge.closeMenu();
         String deviceId = String.valueOf(events.get(position).getDeviceId());
         String eventId = String.valueOf(events.get(position).getEventId());
         String mEventName = String.valueOf(events.get(position).getEventName());
@@ -1011,14 +1012,14 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     // The list is reloaded either way.
                     if (events.size() > position) {
                         events.remove(position);
-                        messageAdapter.u(position);
-                        timeLineAdapter.u(position);
-                        messageAdapter.q(position, events.size());
-                        timeLineAdapter.q(position, events.size());
+                        messageAdapter.notifyItemRemoved(position);
+                        timeLineAdapter.notifyItemRemoved(position);
+                        messageAdapter.notifyItemRangeChanged(position, events.size());
+                        timeLineAdapter.notifyItemRangeChanged(position, events.size());
                     }
                     loadEvents(BabyProMessageDetailActivity.this.deviceId, eventTime, true);
 
-                    vi.c_2.c().o(new KeyValueMarked("camera", null, false));
+                    EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
                 } else {
                     ToastUtil.showCodeToast(mActivity, model.getIs_success());
                 }
@@ -1075,7 +1076,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         // both lists by the same number of rows.
         timeLineAdapter = new MessageTimelineAdapter(mActivity, events, itemWidth + itemSpacing);
         LinearLayoutManager mlayoutManager = new LinearLayoutManager(mActivity);
-        mlayoutManager.G2(1);
+        mlayoutManager.setOrientation(1);
         timeLineRecyclerView.setLayoutManager(mlayoutManager);
         timeLineRecyclerView.setItemAnimator(new DefaultItemAnimator());
         timeLineRecyclerView.setAdapter(timeLineAdapter);
@@ -1161,33 +1162,33 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             retryHelper = new TaskExecutor(2, 3, 10000);
         }
 
-        if (popupView != null && popupView.H()) {
-            popupView.v();
+        if (popupView != null && popupView.isShow()) {
+            popupView.dismiss();
         } else
-            popupView = MusicListPopup.show(mActivity, () -> onPopupCancel(), new f_2() {
+            popupView = MusicListPopup.show(mActivity, () -> onPopupCancel(), new SimpleCallback() {
                 @Override
-                public void g(BasePopupView popupView) {
-                    super.g(popupView);
+                public void onShow(BasePopupView popupView) {
+                    super.onShow(popupView);
                 }
 
                 @Override
-                public boolean b(BasePopupView popupView) {
+                public boolean onBackPressed(BasePopupView popupView) {
                     if (downloading)
                         stopDownload(true);
-                    return super.b(popupView);
+                    return super.onBackPressed(popupView);
                 }
             });
 
         // Once the device has reported any message type and playback has not started, the popup
         // closes and no download begins.
         if (messageType != null && !messageType.isEmpty() && !playbackStarted) {
-            popupView.v();
+            popupView.dismiss();
             return;
         }
         byte[] i = CameraCommands.buildCommand(PROTOCOL_GET, eventName, (byte) 0, (byte) 1, (byte) 0);
         if (i.length <= 0 || camera == null) {
-            if (popupView != null && popupView.H()) {
-                popupView.v();
+            if (popupView != null && popupView.isShow()) {
+                popupView.dismiss();
             }
         } else {
             videoReady = true;
@@ -1292,8 +1293,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 stopRecordingFile();
             });
 
-            if (popupView != null && popupView.H()) {
-                popupView.v();
+            if (popupView != null && popupView.isShow()) {
+                popupView.dismiss();
             }
 
             videoPlayer.getVideoPlayView().TK_attachCamera(camera, 0);
@@ -1309,7 +1310,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
                 videoPlayer.setVideoPlaying(false);
 
-                com.blankj.utilcode.util.j_2.l(recordingPath);
+                com.blankj.utilcode.util.FileUtils.delete(recordingPath);
             } else {
                 ToastUtil.showToast(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
                 videoPlayer.setVideoPlaying(false);
@@ -1379,7 +1380,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         } else if (v.getId() == R.id.backToLive) {
             // Closes this screen and posts "BackToLive" on the event bus.
             finish();
-            vi.c_2.c().o(new KeyValueSlot("BackToLive", null));
+            EventBus.getDefault().postSticky(new KeyValueSlot("BackToLive", null));
         }
     }
 
@@ -1397,7 +1398,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             refreshLayout.P(true);
             messageRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
         }
-        messageRecyclerView.h();
+        messageRecyclerView.smoothCloseMenu();
         if (timeLineAdapter.getCheckedMap().size() > 0) {
             deleteText.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
@@ -1430,8 +1431,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                             if (selectedEventIds.get(i).equals(events.get(ii).getEventId())) {
                                 afterEventDeleted(events.get(ii).getEventName(), ii);
                                 events.remove(ii);
-                                messageAdapter.u(ii);
-                                timeLineAdapter.u(ii);
+                                messageAdapter.notifyItemRemoved(ii);
+                                timeLineAdapter.notifyItemRemoved(ii);
                                 ii--;
                             }
                         }
@@ -1440,7 +1441,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     applySelectModeUi(false);
                     loadEvents(BabyProMessageDetailActivity.this.deviceId, eventTime, true);
 
-                    vi.c_2.c().o(new KeyValueMarked("camera", null, false));
+                    EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
                 } else {
                     ToastUtil.showCodeToast(BabyProMessageDetailActivity.this, model.getIs_success());
                 }
@@ -1448,11 +1449,11 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         });
     }
 
-    private void onRefresh(n8.i_2 args) {
+    private void onRefresh(com.scwang.smart.refresh.layout.api.RefreshLayout args) {
         loadEvents(deviceId, eventTime, true);
     }
 
-    private void onLoadMore(n8.i_2 args) {
+    private void onLoadMore(com.scwang.smart.refresh.layout.api.RefreshLayout args) {
         loadEvents(deviceId, eventTime, false);
     }
 
@@ -1838,7 +1839,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private void updateDownloadProgress(int curFram, int totalFram) {
-        if (downloading && popupView != null && popupView.H() && popupView instanceof DeviceVideoDownloadProgressPopupView) {
+        if (downloading && popupView != null && popupView.isShow() && popupView instanceof DeviceVideoDownloadProgressPopupView) {
             MusicListPopup.updateProgress((DeviceVideoDownloadProgressPopupView) popupView, curFram, totalFram);
         }
     }

@@ -24,11 +24,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cloud.R
 import com.bridarex.cloud.adapter.DayAlbumAdapter
@@ -36,14 +36,14 @@ import com.bridarex.cloud.base.CloudApp
 import com.bridarex.cloud.data.AlbumInfoData
 import com.bridarex.cloud.data.DayAlbum
 import com.bridarex.cloud.http.HttpUtils
-import com.bridarex.cloud.manager.AlbumSelector
+import com.bridarex.cloud.manager.AlbumActionMenu
+import com.bridarex.cloud.manager.AlbumSelectionUtils
 import com.bridarex.cloud.manager.OssFileUtils
-import com.bridarex.cloud.manager.SelectionManager
 import com.bridarex.cloud.view.CustomNestedScrollView
 
 import app.config.AppConstants
-import dialog.DialogHelper
-import dialog.DownloadDialog
+import app.dialog.PermissionHelper
+import app.dialog.DownloadDialog
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
@@ -76,7 +76,7 @@ class CloudDayActivity : BaseActivity2() {
     var allSelected = false
     var frameAnimation = AnimationDrawable()
     var downloadDialog: DownloadDialog? = null
-    val selectionManager = SelectionManager()
+    val selectionManager = AlbumActionMenu()
     var downloadJob: Job? = null
     val dayAlbums = arrayListOf<DayAlbum>()
 
@@ -92,25 +92,25 @@ class CloudDayActivity : BaseActivity2() {
     var date = ""
     var type = ""
 
-    override fun initData() {
-        super.initData()
+    override fun onPostInit() {
+        super.onPostInit()
         // Without extras none of the setup below runs: no title, adapter, top images or list.
         var bundle = intent.extras ?: return
         date = bundle.getString("date", "")
         type = bundle.getString("type", "")
         withAction = bundle.getBoolean("withAction", false)
 
-        SpanUtils.t(titleTextView)
-            .a(AlbumSelector.formatDate(date))
-            .k(CommonUtils.spToPx(this, 24f))
-            .b()
-            .a("${CloudApp.navigator.getSelectedAlbums().size}个文件")
-            .k(CommonUtils.spToPx(this, 16f))
-            .b()
-            .f()
+        SpanUtils.with(titleTextView)
+            .append(AlbumSelectionUtils.formatDate(date))
+            .setFontSize(ScreenUtils.spToPx(this, 24f))
+            .setBold()
+            .append("${CloudApp.selectedAlbums.size}个文件")
+            .setFontSize(ScreenUtils.spToPx(this, 16f))
+            .setBold()
+            .create()
 
         adapter = DayAlbumAdapter(dayAlbums, {
-            CloudApp.navigator.openPreviewActivity(this, intentLauncher, "preview", date, it, true, CloudApp.navigator.getSelectedAlbums())
+            CloudApp.openPreviewActivity(this, intentLauncher, "preview", date, it, true, CloudApp.selectedAlbums)
         }, {
             updateSelectView()
         })
@@ -126,26 +126,27 @@ class CloudDayActivity : BaseActivity2() {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.z0(this)
-            .k(false)
-            .l0(R.color.transparent)
-            .n0(true)
-            .O(R.color.white)
-            .Q(true)
-            .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+        ImmersionBar.with(this)
+            .fitsSystemWindows(false)
+            .statusBarColor(R.color.transparent)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.white)
+            .navigationBarDarkIcon(true)
+            .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+            .init()
+
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.cloud_activity_day
     }
 
-    override fun isToolbarEnabled(): Boolean {
+    fun isToolbarEnabled(): Boolean {
         return false
     }
 
-    override fun initView() {
-        super.initView()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         // Any result, whatever its code, rebuilds the list. Registration must happen before the
         // activity is started.
         intentLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
@@ -156,7 +157,7 @@ class CloudDayActivity : BaseActivity2() {
         titleLayout?.let {
             val paramsTitle = it.layoutParams as ConstraintLayout.LayoutParams
             // The bar is transparent, so the title is pushed down by the status bar height.
-            paramsTitle.topMargin = ImmersionBar.A(this)
+            paramsTitle.topMargin = ImmersionBar.getStatusBarHeight(this)
             it.layoutParams = paramsTitle
         }
 
@@ -164,7 +165,7 @@ class CloudDayActivity : BaseActivity2() {
         backView?.setOnClickListener {
             // In select mode, back clears the selection and leaves select mode instead of closing.
             if (selectMode) {
-                adapter?.setAllSelected(false)
+                adapter?.setSelectAll(false)
                 toggleSelectMode()
             } else {
                 finish()
@@ -176,11 +177,11 @@ class CloudDayActivity : BaseActivity2() {
             // inside it, select all.
             if (allSelected) {
                 allSelected = false
-                adapter?.setAllSelected(false)
+                adapter?.setSelectAll(false)
             } else {
                 if (!selectMode) toggleSelectMode() else {
                     allSelected = true
-                    adapter?.setAllSelected(true)
+                    adapter?.setSelectAll(true)
                 }
             }
         }
@@ -200,21 +201,21 @@ class CloudDayActivity : BaseActivity2() {
             }
         })
 
-        selectionManager.bind(this, {
+        selectionManager.bindActions(this, {
             val selectedAlbums = collectSelectedItems()
-            if (AlbumSelector.checkFileAccess(this, selectedAlbums)) {
+            if (AlbumSelectionUtils.checkNotEmpty(this, selectedAlbums)) {
                 showDeleteDialog()
             }
         }, {
             val selectedAlbums = collectSelectedItems()
-            if (AlbumSelector.checkAlbumAccess(this, selectedAlbums)) {
-                selectionManager.pickAlbum(this) { image, albumId ->
-                    CloudApp.navigator.addAlbumsToCloud(this, albumId, image, selectedAlbums) {
+            if (AlbumSelectionUtils.checkMaxSelection(this, selectedAlbums)) {
+                selectionManager.showAddToDialog(this) { image, albumId ->
+                    CloudApp.addAlbumsToCloud(this, albumId, image, selectedAlbums) {
                         toggleSelectMode()
                         // Only when image is 0 are the added files removed from the shared list.
                         // Otherwise they stay listed after the refresh.
                         if (image == 0) {
-                            CloudApp.navigator.getSelectedAlbums().removeIf { selectedAlbums.contains(it) }
+                            CloudApp.selectedAlbums.removeIf { selectedAlbums.contains(it) }
                         }
                         refreshAlbumList()
                     }
@@ -222,7 +223,7 @@ class CloudDayActivity : BaseActivity2() {
             }
         }, {
             val selectedAlbums = collectSelectedItems()
-            if (AlbumSelector.checkFileAccess(this, selectedAlbums)) {
+            if (AlbumSelectionUtils.checkNotEmpty(this, selectedAlbums)) {
                 showDownloadDialog()
                 // The dialog is shown first so progress updates have a dialog to update.
                 downloadSelected()
@@ -245,7 +246,7 @@ class CloudDayActivity : BaseActivity2() {
         )
 
         selectedItemView?.visibility = if (selectMode) View.VISIBLE else View.GONE
-        selectionManager.setSelectMode(selectMode)
+        selectionManager.setActionLayoutVisible(selectMode)
         updateSelectView()
         adapter?.setSelectMode(selectMode)
     }
@@ -255,7 +256,7 @@ class CloudDayActivity : BaseActivity2() {
             var size = collectSelectedItems().size
             // allSelected holds only when every file in the shared list is selected. This runs on
             // Main after the current callback returns.
-            allSelected = size == CloudApp.navigator.getSelectedAlbums().size
+            allSelected = size == CloudApp.selectedAlbums.size
             val settingContent = if (selectMode) {
                 if (allSelected) getString(R.string.selectall_cancel) else getString(R.string.select_all)
             } else {
@@ -290,9 +291,9 @@ class CloudDayActivity : BaseActivity2() {
     fun animateTopLayout() {
         // The fallbacks apply only when the view is null. A view that has not been laid out
         // reports height 0.
-        val defaultHeight = titleLayout?.height ?: CommonUtils.dpToPx(this, 50f)
-        val statusBarHeight = ImmersionBar.A(this)
-        val topHeight = topImageView?.height ?: CommonUtils.dpToPx(this, 200f)
+        val defaultHeight = titleLayout?.height ?: ScreenUtils.dpToPx(this, 50f)
+        val statusBarHeight = ImmersionBar.getStatusBarHeight(this)
+        val topHeight = topImageView?.height ?: ScreenUtils.dpToPx(this, 200f)
         if (topExpanded) {
             // Example: topHeight 600, title 150, status bar 60. Expanded, the margin is 600-150-60
             // = 390; collapsed, it is 300-150-60 = 90. The state flips after the animation starts.
@@ -304,7 +305,7 @@ class CloudDayActivity : BaseActivity2() {
     }
 
     private fun showDeleteDialog() {
-        DialogHelper.showConfirm(
+        PermissionHelper.showConfirmDialog(
             this,
             {}) {
             deleteSelectedFiles()
@@ -314,15 +315,15 @@ class CloudDayActivity : BaseActivity2() {
     // Moves the selected files to the recycle bin and drops them from the list
     private fun deleteSelectedFiles() {
         val selectedAlbums = collectSelectedItems()
-        HttpUtils.moveToRecycle(this, AlbumSelector.buildFileIds(selectedAlbums), {
-            ToastUtil.showToast(this, getString(R.string.cloud_recycler_success))
+        HttpUtils.putRecycleBin(this, AlbumSelectionUtils.joinCloudIds(selectedAlbums), {
+            ToastUtil.showDefault(this, getString(R.string.cloud_recycler_success))
             toggleSelectMode()
             // Deleted files leave the shared list before the refresh so the rebuilt rows exclude
             // them.
-            CloudApp.navigator.getSelectedAlbums().removeIf { selectedAlbums.contains(it) }
+            CloudApp.selectedAlbums.removeIf { selectedAlbums.contains(it) }
             refreshAlbumList()
         }) {
-            ToastUtil.showToast(this, getString(R.string.cloud_delete_file_failed))
+            ToastUtil.showDefault(this, getString(R.string.cloud_delete_file_failed))
         }
     }
 
@@ -350,14 +351,14 @@ class CloudDayActivity : BaseActivity2() {
                 if (file.url.endsWith(".mp4")) {
                     // Progress passes the 1-based position of the file, not a count of finished
                     // copies. The dialog closes when the copy of the last position reports.
-                    OssFileUtils.instance.cacheVideo(file.userId, file.deviceId, file.url, file.yearMonthDay) { path ->
+                    OssFileUtils.cacheVideo(file.userId, file.deviceId, file.url, file.yearMonthDay) { path ->
                         copyFile(path, i + 1, total)
                     }
                 } else {
                     // For sourceType 2 with a non-empty userId the userId is used; otherwise
                     // deviceId.
                     val userId = if (file.sourceType == 2 && !file.userId.isNullOrEmpty()) file.userId else file.deviceId
-                    OssFileUtils.instance.cacheImageDefaults(file.userId, file.url, file.secretName, userId, file.yearMonthDay) { path ->
+                    OssFileUtils.cacheImage(file.userId, file.url, file.secretName, userId, file.yearMonthDay) { path ->
                         copyFile(path, i + 1, total)
                     }
                 }
@@ -369,7 +370,7 @@ class CloudDayActivity : BaseActivity2() {
         downloadJob?.cancel()
         // Clearing the dialog makes the next download create a fresh one.
         downloadDialog = null
-        OssFileUtils.instance.cancelAllJobs()
+        OssFileUtils.cancelAllJobs()
     }
 
     private fun updateProgress(current: Int, total: Int) {
@@ -378,18 +379,18 @@ class CloudDayActivity : BaseActivity2() {
         // jobs.
         if (current == total) {
             // 下载完成
-            downloadDialog?.dismiss(this)
+            downloadDialog?.showComplete(this)
             cancelDownload()
         }
     }
 
     private fun copyFile(path: String, i: Int, total: Int) {
-        val dir = AppConstants.downloadDir
+        val dir = AppConstants.DOWNLOAD_DIR
         // The download directory is prepared before each copy.
-        j_2.h(dir)
+        FileUtils.createOrExistsDir(dir)
         val name = path.substringAfterLast("/")
         val targetFile = dir + "/" + name
-        CommonUtils.copyFile(this, path, targetFile){
+        ScreenUtils.copyFile(this, path, targetFile){
             lifecycleScope.launch(Dispatchers.Main) {
                 delay(100.milliseconds)
                 // Progress is reported on Main, 100 ms after each copy finishes.
@@ -416,7 +417,7 @@ class CloudDayActivity : BaseActivity2() {
     override fun finish() {
         stopLoadingAnimation()
         // The shared selection is emptied here, so other screens reading it see an empty list.
-        CloudApp.navigator.getSelectedAlbums().clear()
+        CloudApp.selectedAlbums.clear()
         // RESULT_OK is sent only for "recycle", or for "preview" opened with withAction.
         if ((withAction && type == "preview") || type == "recycle") {
             setResult(Activity.RESULT_OK)
@@ -429,7 +430,7 @@ class CloudDayActivity : BaseActivity2() {
         // Rows of three: 7 selected files become rows 0, 1 and 2 holding 3, 3 and 1 files. The
         // shared selection list is the only source, so the rows are rebuilt from it on every
         // refresh.
-        val chunked = CloudApp.navigator.getSelectedAlbums().chunked(3)
+        val chunked = CloudApp.selectedAlbums.chunked(3)
         chunked.forEachIndexed { index, albums ->
             dayAlbums.add(DayAlbum(index, albums))
         }
@@ -437,7 +438,7 @@ class CloudDayActivity : BaseActivity2() {
         if (dayAlbums.isEmpty()) {
             finish()
         }
-        adapter?.C0(dayAlbums)
+        adapter?.setNewData(dayAlbums)
     }
 
     private fun loadTopImages() {
@@ -445,10 +446,10 @@ class CloudDayActivity : BaseActivity2() {
 
         // At most 10 frames: 4 selected files give loopSize 3 (indexes 0..3), 25 give 9, and 0
         // give -1, which skips the loop.
-        val loopSize = minOf(10, CloudApp.navigator.getSelectedAlbums().size) - 1
+        val loopSize = minOf(10, CloudApp.selectedAlbums.size) - 1
         if (loopSize >= 0) {
             (0..loopSize).forEach { index ->
-                val info = CloudApp.navigator.getSelectedAlbums()[index]
+                val info = CloudApp.selectedAlbums[index]
                 val view = if (info.dataType == 1) {
                     info.thumbnail ?: ""
                 } else {
@@ -456,7 +457,7 @@ class CloudDayActivity : BaseActivity2() {
                 }
                 var url = view
                 var userId = if (info.sourceType == 2 && !info.userId.isNullOrEmpty()) info.userId else info.deviceId
-                OssFileUtils.instance.cacheImageDefaults(info.userId, url, info.secretName, userId, info.yearMonthDay) { path ->
+                OssFileUtils.cacheImage(info.userId, url, info.secretName, userId, info.yearMonthDay) { path ->
                     lifecycleScope.launch(Dispatchers.Main) {
                         try {
                             val bitmap: Bitmap = BitmapFactory.decodeFile(path)

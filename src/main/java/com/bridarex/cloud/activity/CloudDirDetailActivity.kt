@@ -10,12 +10,12 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.lxj.xpopup.core.BasePopupView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.cloud.R
@@ -26,16 +26,16 @@ import com.bridarex.cloud.data.AlbumInfo
 import com.bridarex.cloud.data.AlbumInfoData
 import com.bridarex.cloud.dialog.CloudDirPopupView
 import com.bridarex.cloud.http.HttpUtils
-import com.bridarex.cloud.manager.AlbumSelector
+import com.bridarex.cloud.manager.AlbumActionMenu
+import com.bridarex.cloud.manager.AlbumSelectionUtils
 import com.bridarex.cloud.manager.OssFileUtils
-import com.bridarex.cloud.manager.SelectionHelper
-import com.bridarex.cloud.manager.UserIdHelper
+import com.bridarex.cloud.manager.AccountHelper
 import app.config.AppConstants
-import c8.a_2
-import dialogs.DialogHelper
-import dialogs.ProgressDialogHelper
+import com.lxj.xpopup.XPopup
+import app.dialog.PermissionHelper
+import app.dialog.DownloadDialog
 import listener.DialogActionListener
-import n8.i_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -59,12 +59,12 @@ class CloudDirDetailActivity : BaseActivity2() {
     private var resultLauncher: ActivityResultLauncher<Intent>? = null
     private var allSelected = false
     private val selectedItems = ArrayList<AlbumInfoData>()
-    private val selectionHelper = SelectionHelper()
+    private val selectionHelper = AlbumActionMenu()
 
     override fun getLayoutId(): Int = R.layout.cloud_activity_dir_detail
 
-    override fun initView() {
-        super.initView()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         // Registered here, before initRecyclerView, so the adapter receives a non-null launcher.
         // AndroidX requires registration before the activity reaches STARTED.
         resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onActivityResult(it) }
@@ -82,8 +82,8 @@ class CloudDirDetailActivity : BaseActivity2() {
         // 下拉刷新，上拉加载更多
         refreshLayout = findViewById(R.id.refreshLayout)
         emptyLayout = findViewById(R.id.emptyLayout)
-        refreshLayout?.S { onRefresh(it) }
-        refreshLayout?.R { onLoadMore(it) }
+        refreshLayout?.setOnRefreshListener { onRefresh(it) }
+        refreshLayout?.setOnLoadMoreListener { onLoadMore(it) }
 
         // Must run after titleLayout is found, because the popup is anchored to its right image
         // view.
@@ -91,16 +91,16 @@ class CloudDirDetailActivity : BaseActivity2() {
         initRecyclerView()
 
         // 底部bar
-        selectionHelper.setupBottomBar(
-            this, onRecycle = { onRecycleAction() },
-            onMove = { chooseMoveTarget() }, onDownload = { onDownloadAction() }
+        selectionHelper.bindActions(
+            this, onDelete = { onRecycleAction() },
+            onAddTo = { chooseMoveTarget() }, onDownload = { onDownloadAction() }
         )
     }
 
     private fun initRecyclerView() {
         recyclerView = findViewById(R.id.recyclerView)
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.G2(1)
+        layoutManager.orientation = 1
         recyclerView?.layoutManager = layoutManager
         adapter = CloudViewAdapter(resultLauncher, "preview", albumList) { onItemSelectChanged(it) }
         recyclerView?.adapter = adapter
@@ -132,13 +132,13 @@ class CloudDirDetailActivity : BaseActivity2() {
     private var popupView: BasePopupView? = null
     fun initPopup() {
         val dirPopupView = CloudDirPopupView(this) { onPopupItemClick(it) }
-        popupView = a_2.a_3(this)
-            .f(true)
-            .b(titleLayout?.rightImageView)
-            .l(CommonUtils.dp2px(this, 17f))
-            .m(CommonUtils.dp2px(this, -5f))
-            .e(false)
-            .a(dirPopupView)
+        popupView = XPopup.Builder(this)
+            .hasShadowBg(true)
+            .atView(titleLayout?.rightImageView)
+            .offsetX(ScreenUtils.dpToPx(this, 17f))
+            .offsetY(ScreenUtils.dpToPx(this, -5f))
+            .isDestroyOnDismiss(false)
+            .asCustom(dirPopupView)
     }
 
     private fun onPopupItemClick(position: Int) {
@@ -159,8 +159,8 @@ class CloudDirDetailActivity : BaseActivity2() {
         }
     }
 
-    override fun initData() {
-        super.initData()
+    override fun onPostInit() {
+        super.onPostInit()
         val bundle = intent.extras
         if (null != bundle) {
             // Missing extras leave dirName and dirId empty. deleteDir then does nothing.
@@ -177,21 +177,21 @@ class CloudDirDetailActivity : BaseActivity2() {
      */
     private fun onRecycleAction() {
         // Recycling asks for confirmation only after the selection passes AlbumSelector's check.
-        if (AlbumSelector.instance.checkSelection(this, selectedItems)) {
+        if (AlbumSelectionUtils.checkNotEmpty(this, selectedItems)) {
             confirmRecycle()
         }
     }
 
     private var downloadJob: Job? = null
-    private var progressHelper: ProgressDialogHelper? = null
+    private var progressHelper: DownloadDialog? = null
 
     /**
      * 移动
      */
     private fun chooseMoveTarget() {
-        if (AlbumSelector.instance.checkMoveSelection(this, selectedItems)) {
+        if (AlbumSelectionUtils.checkMaxSelection(this, selectedItems)) {
             // The current dirId is passed so the chooser knows the source directory of the move.
-            selectionHelper.chooseTargetDir(this, dirId) { index, id ->
+            selectionHelper.showAddToDialog(this, dirId) { index, id ->
                 moveSelectedTo(
                     index,
                     id
@@ -201,27 +201,27 @@ class CloudDirDetailActivity : BaseActivity2() {
     }
 
     private fun moveSelectedTo(index: Int, id: String) {
-        CloudApp.navigator.moveFiles(this, id, index, selectedItems) { onMoveFinished() }
+        CloudApp.addAlbumsToCloud(this, id, index, selectedItems) { onMoveFinished() }
     }
 
     private fun onMoveFinished() {
         // Select mode ends before the list reloads, so the reloaded rows are not shown as
         // editable.
         setSelectMode(false)
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
     }
 
     /**
      * 下载
      */
     private fun onDownloadAction() {
-        if (AlbumSelector.instance.checkSelection(this, selectedItems)) {
+        if (AlbumSelectionUtils.checkNotEmpty(this, selectedItems)) {
             showDownloadProgress()
             download()
         }
     }
 
-    override fun isBackEnabled(): Boolean {
+    fun isBackEnabled(): Boolean {
         return false
     }
 
@@ -234,7 +234,7 @@ class CloudDirDetailActivity : BaseActivity2() {
     }
 
     private fun dismissPopup(view: View) {
-        popupView?.Q()
+        popupView?.dismiss()
     }
 
     private fun onSelectAllClick(view: View) {
@@ -249,13 +249,13 @@ class CloudDirDetailActivity : BaseActivity2() {
             // rows are gone even if the request fails.
             pageNum = 1
             albumList.clear()
-            adapter?.C0(albumList)
+            adapter?.setNewData(albumList)
         }
 
-        showLoading()
-        HttpUtils.instance.fetchAlbums(
+        showLoading("")
+        HttpUtils.getAlbum(
             this,
-            UserIdHelper.instance.getUserId(this),
+            AccountHelper.getUserUid(this),
             pageNum,
             2,
             dirId = dirId,
@@ -265,9 +265,9 @@ class CloudDirDetailActivity : BaseActivity2() {
     }
 
     private fun onAlbumsLoaded(isLoadMore: Boolean, data: AlbumData) {
-        refreshLayout?.B()
-        refreshLayout?.a()
-        hideLoading()
+        refreshLayout?.finishRefresh()
+        refreshLayout?.finishLoadMore()
+        dismissLoading()
         data.run {
             if (this.data.isEmpty()) {
                 // An empty page undoes the increment from loadAlbums, so the next load-more asks
@@ -281,23 +281,23 @@ class CloudDirDetailActivity : BaseActivity2() {
                 return
             }
             albumList.addAll(this.data)
-            adapter?.C0(albumList)
+            adapter?.setNewData(albumList)
 
             updateEmptyView(albumList.isEmpty())
         }
     }
 
     private fun onAlbumsLoadFailed() {
-        refreshLayout?.B()
-        refreshLayout?.a()
-        hideLoading()
+        refreshLayout?.finishRefresh()
+        refreshLayout?.finishLoadMore()
+        dismissLoading()
     }
 
-    private fun onRefresh(it: i_2) {
+    private fun onRefresh(it: RefreshLayout) {
         loadAlbums(false)
     }
 
-    private fun onLoadMore(it: i_2) {
+    private fun onLoadMore(it: RefreshLayout) {
         loadAlbums(true)
     }
 
@@ -360,8 +360,8 @@ class CloudDirDetailActivity : BaseActivity2() {
         // not shift the list.
         titleLayout?.visibility = if (isSelectMode) View.INVISIBLE else View.VISIBLE
         editTitleLayout?.visibility = if (isSelectMode) View.VISIBLE else View.INVISIBLE
-        selectionHelper.setEditMode(isSelectMode)
-        adapter?.setEditable(isSelectMode)
+        selectionHelper.setActionLayoutVisible(isSelectMode)
+        adapter?.setSelectMode(isSelectMode)
         if (isSelectMode) {
             editTitleLayout?.rightTextView?.setText(getString(R.string.select_all))
             editTitleLayout?.setMiddleText(
@@ -381,9 +381,9 @@ class CloudDirDetailActivity : BaseActivity2() {
     }
 
     private fun recycleSelectedFiles() {
-        HttpUtils.instance.recycleFiles(
+        HttpUtils.putRecycleBin(
             this,
-            AlbumSelector.instance.getFileIds(selectedItems),
+            AlbumSelectionUtils.joinCloudIds(selectedItems),
             { onRecycleSuccess() },
             { onRecycleFailed() }
         )
@@ -397,7 +397,7 @@ class CloudDirDetailActivity : BaseActivity2() {
         ToastUtil.showCenter(this, getString(R.string.cloud_recycler_success))
         setSelectMode(false)
 
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
     }
 
     private fun onRecycleFailed() {
@@ -405,11 +405,11 @@ class CloudDirDetailActivity : BaseActivity2() {
     }
 
     fun showDeleteDirDialog() {
-        CommonDialog.create(this)
+        CommonDialog.getOrCreate(this)
             .setContentAndColor(getString(R.string.cloud_delete_dir_tips), getColor(R.color.basis_black))
             .setCancelText(getString(R.string.Cancel))
             .setConfirmTextAndColor(getString(R.string.delete), getColor(R.color.doorbell_red))
-            .setDialogListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -422,21 +422,21 @@ class CloudDirDetailActivity : BaseActivity2() {
     }
 
     fun showEditDirDialog() {
-        DialogHelper.instance.showEditDialog(this,
+        PermissionHelper.showInputDialog(this,
             getString(R.string.cloud_edit_dir),
             dirName
         ) { content -> onEditDirConfirmed(content) }
     }
 
     private fun confirmRecycle() {
-        DialogHelper.instance.showConfirmDialog(this, { }) { recycleSelectedFiles() }
+        PermissionHelper.showConfirmDialog(this, { }) { recycleSelectedFiles() }
     }
 
     private fun showDownloadProgress() {
         // One helper is reused until releaseDownload nulls it, after which the next download
         // creates a fresh one.
         if (progressHelper == null) {
-            progressHelper = ProgressDialogHelper()
+            progressHelper = DownloadDialog()
         }
         // Shown before download() starts, so the dialog exists when the first progress update
         // arrives. Its total is fixed at the selection size at this moment.
@@ -448,13 +448,13 @@ class CloudDirDetailActivity : BaseActivity2() {
 
         setSelectMode(false)
 
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
     }
 
     private fun onEditDirConfirmed(content: String) {
         // An unchanged name sends no rename request.
         if (content == dirName) return
-        HttpUtils.instance
+        HttpUtils
             .renameDir(
                 this,
                 content,
@@ -492,7 +492,7 @@ class CloudDirDetailActivity : BaseActivity2() {
             // callbacks report 1, 2 and 3, and the dialog closes when 3 equals the total.
             selectedItems.forEachIndexed { index, data ->
                 if (data.url.endsWith(".mp4")) {
-                    OssFileUtils.instance.cacheVideo(
+                    OssFileUtils.cacheVideo(
                         data.userId,
                         data.deviceId,
                         data.url,
@@ -515,11 +515,11 @@ class CloudDirDetailActivity : BaseActivity2() {
                         } else {
                             data.deviceId
                         }
-                    OssFileUtils.instance.cacheImageDefaults(
+                    OssFileUtils.cacheImage(
                         data.userId,
                         data.url,
                         data.secretName,
-                        deviceId,
+                        deviceId ?: "",
                         data.yearMonthDay
                     ) {
                         copyFile(it, index + 1, selectedItems.size)
@@ -531,12 +531,12 @@ class CloudDirDetailActivity : BaseActivity2() {
 
     private fun copyFile(path: String, index: Int, total: Int) {
         // 缓存文件复制到目标目录（目录不存在就先创建）
-        val filterPath = AppConstants.DOWNLOAD_PATH
-        j_2.h(filterPath)
+        val filterPath = AppConstants.DOWNLOAD_DIR
+        FileUtils.createOrExistsDir(filterPath)
 
         // The destination keeps only the last path segment. For example, ".../cache/a.jpg" is
         // copied to DOWNLOAD_PATH + "/a.jpg".
-        CommonUtils.copyFile(this, path, filterPath + "/" + path.substringAfterLast("/")) {
+        ScreenUtils.copyFile(this, path, filterPath + "/" + path.substringAfterLast("/")) {
             // Progress updates touch the dialog, so they are posted to Main even when the copy
             // callback fires on a worker thread.
             lifecycleScope.launch(Dispatchers.Main) {
@@ -554,7 +554,7 @@ class CloudDirDetailActivity : BaseActivity2() {
         if (dirId.isEmpty()) return
         ToastUtil.showCenter(this, getString(R.string.cloud_deleting))
 
-        HttpUtils.instance.deleteDir(this, dirId, { onDeleteSuccess() }, { onDeleteFailed() })
+        HttpUtils.deleteDir(this, dirId, { onDeleteSuccess() }, { onDeleteFailed() })
     }
 
     private fun onDeleteSuccess() {
@@ -577,7 +577,7 @@ class CloudDirDetailActivity : BaseActivity2() {
         progressHelper?.updateProgress(this, progress)
         // The dialog closes only when the last index arrives.
         if (progress == total) {
-            progressHelper?.dismiss(this)
+            progressHelper?.showComplete(this)
             releaseDownload()
         }
     }
@@ -588,13 +588,13 @@ class CloudDirDetailActivity : BaseActivity2() {
         // cancellation.
         downloadJob?.cancel()
         progressHelper = null
-        OssFileUtils.instance.cancelAllJobs()
+        OssFileUtils.cancelAllJobs()
     }
 
     fun deleteLocalFiles() {
         albumList.forEach { album ->
             album.info.forEach { item ->
-                OssFileUtils.instance.clearCache(item.userId, item.deviceId, item.url, item.yearMonthDay)
+                OssFileUtils.clearCache(item.userId, item.deviceId, item.url, item.yearMonthDay)
             }
         }
     }

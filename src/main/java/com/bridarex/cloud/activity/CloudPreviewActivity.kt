@@ -8,17 +8,16 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.get
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import app.config.AppConstants
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.base.BaseVolumeActivity
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.CustomLinearLayoutManager
-import com.bridarex.baselib.view.PhotoRecycleView
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.cloud.R
 import com.bridarex.cloud.adapter.CloudPreviewAdapter
@@ -26,7 +25,7 @@ import com.bridarex.cloud.base.CloudApp
 import com.bridarex.cloud.data.PreviewData
 import com.bridarex.cloud.http.HttpUtils
 import com.bridarex.cloud.manager.OssFileUtils
-import com.bridarex.cloud.manager.UserIdHelper
+import com.bridarex.cloud.manager.AccountHelper
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -39,7 +38,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     var titleLayout: TitleLayout? = null
     var layoutManager: CustomLinearLayoutManager? = null
 
-    var recyclerView: PhotoRecycleView? = null
+    var recyclerView: RecyclerView? = null
     var adapter: CloudPreviewAdapter? = null
     var downloadButton: AppCompatImageView? = null
     var shareButton: AppCompatImageView? = null
@@ -57,24 +56,24 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
 
-            val findFirstVisibleItemPosition2 = layoutManager?.e2() ?: 0
+            val findFirstVisibleItemPosition2 = layoutManager?.findFirstVisibleItemPosition() ?: 0
             // Returns early when the position matches the last settled one, so the adapter is only
             // updated and its player released after the visible item actually changes.
             if (findFirstVisibleItemPosition2 == lastVisiblePosition) return
 
             // Floors a negative position at 0, so -1 becomes 0.
             val i = findFirstVisibleItemPosition2.coerceAtLeast(0)
-            adapter?.updatePosition(i)
-            adapter?.releasePlayer()
+            adapter?.setCurrentPosition(i)
+            adapter?.pauseAll()
 
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 currentPosition = i
                 // The shared list can shrink through removals, so the index is checked before
                 // reading from it.
-                if (currentPosition < CloudApp.navigator.previewDataList.size) {
-                    val previewData = CloudApp.navigator.previewDataList[currentPosition]
+                if (currentPosition < CloudApp.previewDataList.size) {
+                    val previewData = CloudApp.previewDataList[currentPosition]
                     if (previewData.video.isNotEmpty()) {
-                        adapter?.playVideo(currentPosition)
+                        adapter?.selectPosition(currentPosition)
                     }
                 }
                 // The baseline only moves once scrolling settles, so every callback during one
@@ -86,7 +85,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
 
     override fun onMuteStatusChanged(isMuted: Boolean, streamType: Int) {
         super.onMuteStatusChanged(isMuted, streamType)
-        adapter?.setMute(isMuted)
+        adapter?.setSoundEnabled(!isMuted)
     }
 
 
@@ -94,8 +93,8 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         return R.layout.cloud_activity_preview
     }
 
-    override fun initData() {
-        super.initData()
+    override fun onPostInit() {
+        super.onPostInit()
         // Without extras the adapter is never created and all layouts keep their default
         // visibility.
         val extras = intent.extras ?: return
@@ -105,16 +104,16 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         titleLayout?.middleTextView?.text = date
         currentPosition = extras.getInt("position", 0)
 
-        val previewData = CloudApp.navigator.previewDataList
+        val previewData = CloudApp.previewDataList
         adapter = CloudPreviewAdapter(this, date, previewData)
         recyclerView?.adapter = adapter
 
-        layoutManager?.F2(currentPosition, 0)
+        layoutManager?.scrollToPositionWithOffset(currentPosition, 0)
         // The baseline is read 500 ms after the jump on the previous line rather than immediately.
         // Until then it stays 0, and the early return above compares against 0.
         lifecycleScope.launch(Dispatchers.Main) {
             delay(500.milliseconds)
-            lastVisiblePosition = layoutManager?.e2() ?: 0
+            lastVisiblePosition = layoutManager?.findFirstVisibleItemPosition() ?: 0
         }
 
         // Any type other than "preview" is treated as the recycle view.
@@ -122,19 +121,20 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         recycleLayout?.visibility = if (type == "preview") View.GONE else View.VISIBLE
         // Recycling needs actions enabled, the user permission and the preview type all together.
         titleLayout?.rightImageView?.visibility =
-            if (withAction && UserIdHelper.hasPermission() && type == "preview") View.VISIBLE else View.GONE
+            if (withAction && AccountHelper.getAccountPermission() && type == "preview") View.VISIBLE else View.GONE
         downloadButton?.visibility = if (withAction) View.VISIBLE else View.GONE
         shareButton?.visibility = if (withAction) View.VISIBLE else View.GONE
     }
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        com.gyf.immersionbar.j_2.z0(this).l0(R.color.basis_black).n0(false)
-            .O(R.color.basis_black).Q(false).G()
+        com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false)
+            .navigationBarColor(R.color.basis_black).navigationBarDarkIcon(false).init()
+
     }
 
-    override fun initView() {
-        super.initView()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         titleLayout = findViewById(R.id.titleLayout)
         previewLayout = findViewById(R.id.previewLayout)
         recycleLayout = findViewById(R.id.recycleView)
@@ -155,11 +155,11 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         shareButton = findViewById(R.id.share)
         shareButton?.setOnClickListener { downloadFile(true) }
         recyclerView = findViewById(R.id.recyclerView)
-        n_2().b(recyclerView)
-        layoutManager = CustomLinearLayoutManager(seekToTarget).apply {
-            S2(true)
+        PagerSnapHelper().attachToRecyclerView(recyclerView)
+        layoutManager = CustomLinearLayoutManager(this).apply {
+            setScrollEnabled(true)
+            orientation = RecyclerView.HORIZONTAL
         }
-        layoutManager?.G2(RecyclerView.HORIZONTAL)
         recyclerView?.layoutManager = layoutManager
         recyclerView?.addOnScrollListener(scrollListener)
     }
@@ -167,7 +167,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     private fun downloadFile(isShare: Boolean) {
         // currentPosition only changes when scrolling settles or an item is removed, so it indexes
         // the item last shown at rest.
-        val previewData = CloudApp.navigator.previewDataList[currentPosition]
+        val previewData = CloudApp.previewDataList[currentPosition]
         lifecycleScope.launch(Dispatchers.IO) {
             if (previewData.video.isNotEmpty()) {
                 OssFileUtils.cacheVideo(
@@ -179,7 +179,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
                     downloadToLocal(it, isShare, true)
                 }
             } else {
-                OssFileUtils.cacheImageDefaults(
+                OssFileUtils.cacheImage(
                     previewData.userId,
                     previewData.img,
                     previewData.secretName,
@@ -192,12 +192,12 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         }
     }
 
-    override fun useDefaultConfig(): Boolean {
+    fun useDefaultConfig(): Boolean {
         return false
     }
 
     private fun recoverCurrentItem() {
-        val previewData = CloudApp.navigator.previewDataList[currentPosition]
+        val previewData = CloudApp.previewDataList[currentPosition]
         HttpUtils.recoverFile(this, previewData.cloudId, {
             onRecoverSuccess()
         }, {
@@ -206,15 +206,15 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     }
 
     private fun removeCurrentItem() {
-        val previewDataList = CloudApp.navigator.previewDataList
+        val previewDataList = CloudApp.previewDataList
         // Items are removed at the same index from both shared lists. selectedAlbums may be
         // shorter, hence the size check.
         previewDataList.removeAt(currentPosition)
-        val selectedAlbums = CloudApp.navigator.selectedAlbums
+        val selectedAlbums = CloudApp.selectedAlbums
         if (selectedAlbums.size > currentPosition) {
             selectedAlbums.removeAt(currentPosition)
         }
-        adapter?.C0(previewDataList)
+        adapter?.setNewData(previewDataList)
         // Steps back one item: removing index 3 leaves position 2, and removing index 0 stays at
         // 0.
         currentPosition =
@@ -224,12 +224,12 @@ class CloudPreviewActivity : BaseVolumeActivity() {
             finish()
             return
         }
-        layoutManager?.F2(currentPosition, 0)
+        layoutManager?.scrollToPositionWithOffset(currentPosition, 0)
     }
 
     private fun recycleCurrentItem() {
-        val previewData = CloudApp.navigator.previewDataList[currentPosition]
-        HttpUtils.recycleFile(this, previewData.cloudId, {
+        val previewData = CloudApp.previewDataList[currentPosition]
+        HttpUtils.putRecycleBin(this, previewData.cloudId, {
             onRecycleSuccess()
         }, {
             onRecycleFailed()
@@ -237,7 +237,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     }
 
     private fun showDeleteDialog() {
-        CommonDialog.builder(this)
+        CommonDialog.getOrCreate(this)
             .setContentAndColor(
                 this.getString(R.string.cloud_thorough_delete_tips),
                 this.getColor(R.color.basis_black)
@@ -247,7 +247,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
                 this.getString(R.string.cloud_complete_delete),
                 this.getColor(R.color.happy_music_52_52)
             )
-            .setDialogListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -263,7 +263,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     private fun deleteCloudFile() {
         // The item is captured before the request, so the success callback still receives it after
         // the list changes.
-        val previewData = CloudApp.navigator.previewDataList[currentPosition]
+        val previewData = CloudApp.previewDataList[currentPosition]
         HttpUtils.deleteFile(this, previewData.cloudId, {
             onDeleteSuccess(previewData)
         }, {
@@ -296,7 +296,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
 
 
     private fun onRecycleSuccess() {
-        adapter?.C0(CloudApp.navigator.previewDataList)
+        adapter?.setNewData(CloudApp.previewDataList)
         ToastUtil.showCenter(this, this.getString(R.string.cloud_recycler_success))
         // 回收后移除当前资源
         removeCurrentItem()
@@ -320,14 +320,14 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         oldImgUrl: String,
         isShare: Boolean, videoType: Boolean
     ) {
-        val saveDir = AppConstants.ca_public
-        j_2.h(saveDir)
+        val saveDir = AppConstants.DOWNLOAD_DIR
+        FileUtils.createOrExistsDir(saveDir)
         // Keeps the text after the last "/", so "a/b/c.jpg" gives "c.jpg". A path without "/" is
         // kept whole.
         val filename =
             oldImgUrl.substring(oldImgUrl.lastIndexOf("/") + 1)
         val newPath = "$saveDir/$filename"
-        CommonUtils.copyFile(this, oldImgUrl, newPath) {
+        ScreenUtils.copyFile(this, oldImgUrl, newPath) {
             copyToAlbum(isShare, newPath, videoType)
         }
     }
@@ -350,7 +350,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
     private fun showShareDialog(path: String, videoType: Boolean) {
         val imagePlatforms = ArrayList<String>()
         imagePlatforms.add(getString(R.string.share_wechat))
-        DialogFactory.getInstance().createListDialog(this, imagePlatforms) {
+        DialogFactory.getInstance().createShareDialog(this, imagePlatforms) {
             shareToWechat(videoType, path, it)
         }.show()
     }
@@ -363,7 +363,7 @@ class CloudPreviewActivity : BaseVolumeActivity() {
             } else {
                 ShareUtils2.shareImage(this, File(path), 1)
             }
-            ToastUtil.showBottom2(this, getString(R.string.ssdk_oks_sharing))
+            ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         }
     }
 
@@ -371,8 +371,8 @@ class CloudPreviewActivity : BaseVolumeActivity() {
         super.onDestroy()
         // The shared list is cleared when the activity is destroyed, so callers must refill it
         // before opening the preview again.
-        CloudApp.navigator.previewDataList.clear()
-        adapter?.releasePlayer()
+        CloudApp.previewDataList.clear()
+        adapter?.pauseAll()
         // The listener is removed because it references this activity's fields.
         recyclerView?.removeOnScrollListener(scrollListener)
     }

@@ -12,16 +12,16 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.cloud.R
 import com.bridarex.cloud.base.CloudApp
 import com.bridarex.cloud.data.AlbumInfo
 import com.bridarex.cloud.data.AlbumInfoData
 import com.bridarex.cloud.manager.AccountHelper
 import com.bridarex.cloud.manager.OssFileUtils
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -32,14 +32,14 @@ class CloudViewAdapter(
     data: MutableList<AlbumInfo>,
     private val onSelected: (AlbumInfoData) -> Unit
 ) :
-    b_2<AlbumInfo, c_2>(R.layout.cloud_adapter_marvellous, data) {
+    BaseQuickAdapter<AlbumInfo, BaseViewHolder>(R.layout.cloud_adapter_marvellous, data) {
 
     private var selectMode = false
     private var allChecked = false
 
     private fun openAlbum(item: AlbumInfo, position: Int) {
-        CloudApp.startAlbumActivity(
-            y_3, launcher,
+        CloudApp.openPreviewActivity(
+            mContext, launcher,
             type, item.date, position,
             true, item.info
         )
@@ -67,19 +67,19 @@ class CloudViewAdapter(
         notifyDataSetChanged()
     }
 
-    override fun S(helper: c_2, item: AlbumInfo) {
+    override fun convert(helper: BaseViewHolder, item: AlbumInfo) {
         val dateView = helper.itemView.findViewById<TextView>(R.id.dateView)
         val checkBox = helper.itemView.findViewById<CheckBox>(R.id.checkBox)
         val recyclerView = helper.itemView.findViewById<RecyclerView>(R.id.recyclerView)
 
         //显示多少列
-        val manager = GridLayoutManager(y_3, 4).apply {
-            G2(LinearLayoutManager.VERTICAL)
+        val manager = GridLayoutManager(mContext, 4).apply {
+            orientation = LinearLayoutManager.VERTICAL
         }
         recyclerView.layoutManager = manager
         // A new child adapter is built on each bind, so its selection starts as false until
         // setSelected below.
-        val infoAdapter = CloudViewInfoAdapter(item.info, onItemClick = {
+        val infoAdapter = CloudViewInfoAdapter(item.info.toMutableList(), onItemClick = {
             openAlbum(item, it)
         }, onItemSelected = {
             updateSelectState(item, checkBox, it)
@@ -87,8 +87,8 @@ class CloudViewAdapter(
         recyclerView.adapter = infoAdapter
 
         checkBox.visibility = if (selectMode) View.VISIBLE else View.GONE
-        if (item.date == DensityUtil.getToday()) {
-            dateView.text = y_3.getString(R.string.today)
+        if (item.date == ScreenUtils.getTodayDate()) {
+            dateView.text = mContext.getString(R.string.today)
         } else {
             dateView.text = item.date
         }
@@ -110,14 +110,14 @@ class CloudViewAdapter(
         private val onItemClick: (position: Int) -> Unit,
         private val onItemSelected: (AlbumInfoData) -> Unit
     ) :
-        b_2<AlbumInfoData, c_2>(
+        BaseQuickAdapter<AlbumInfoData, BaseViewHolder>(
             R.layout.cloud_adapter_marvellous_info,
             data
         ) {
 
         private var selected = false
 
-        override fun S(helper: c_2, item: AlbumInfoData) {
+        override fun convert(helper: BaseViewHolder, item: AlbumInfoData) {
             val imageView = helper.itemView.findViewById<AppCompatImageView>(R.id.imageView)
             val checkBox = helper.itemView.findViewById<CheckBox>(R.id.checkBox)
             val videoView = helper.itemView.findViewById<AppCompatImageView>(R.id.videoView)
@@ -131,7 +131,7 @@ class CloudViewAdapter(
                     item.select = checkBox.isChecked
                     onItemSelected.invoke(item)
                 } else {
-                    onItemClick.invoke(helper.l())
+                    onItemClick.invoke(helper.layoutPosition)
                 }
             }
             checkBox.setOnClickListener {
@@ -154,7 +154,7 @@ class CloudViewAdapter(
             // The thumbnail is preferred over url. For sourceType 2 with a userId, the userId goes
             // where deviceId otherwise would.
             if (item.secretName.isNotEmpty()) {
-                OssFileUtils.loadFileUrl(
+                OssFileUtils.cacheImage(
                     item.userId, item.thumbnail ?: item.url, item.secretName,
                     if (item.sourceType == 2
                         && !item.userId.isNullOrEmpty()
@@ -168,9 +168,9 @@ class CloudViewAdapter(
                 }
             } else {
                 //加载图片、视频
-                GlideUtils.with(y_3)?.load(item.url)
-                    ?.W(R.drawable.cloud_default_media)
-                    ?.j(R.drawable.cloud_default_media)
+                GlideProvider.getRequestManager(mContext)?.load(item.url)
+                    ?.placeholder(R.drawable.cloud_default_media)
+                    ?.error(R.drawable.cloud_default_media)
                     ?.into(imageView)
             }
             // dataType 1 shows the video marker.
@@ -198,7 +198,7 @@ class CloudViewAdapter(
             // Posted to the main dispatcher because the loadFileUrl callback may run off the main
             // thread.
             MainScope().launch(Dispatchers.Main) {
-                GlideUtils.with(y_3)?.load(it)?.into(imageView)
+                GlideProvider.getRequestManager(mContext)?.load(it)?.into(imageView)
             }
         }
     }

@@ -20,10 +20,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseFragment
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.CenterDrawableTextView
@@ -118,31 +118,31 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
 
     override fun initViews() {
         super.initViews()
-        mActivity?.let { accountList(it) }
+        baseActivity?.let { accountList(it) }
 
         //VIP数据
-        VipApp.vipDataLiveData().observe(this) { vipData ->
+        VipApp.vipLiveData.observe(this) { vipData ->
             setUserVip(vipData)
         }
 
         //权限数据
-        VipApp.permissionLiveData().observe(this) { vipData ->
+        VipApp.permissionLiveData.observe(this) { vipData ->
             setPermission(vipData)
         }
 
-        VipApp.memberLiveData().observe(this) { vipData ->
+        VipApp.shareVipLiveData.observe(this) { vipData ->
             setUserVip(vipData)
         }
 
-        VipApp.permissionLiveData().observe(this) { vipData ->
+        VipApp.permissionLiveData.observe(this) { vipData ->
             setPermission(vipData)
         }
-        mActivity?.let {
-           val livData =  UploadUtils.observeRecords(it)
+        baseActivity?.let {
+           val livData =  UploadUtils.observeAllRecords(it)
             livData.observe(this) { recordList ->
                val totalCount = recordList?.size ?: 0
-               val successCount = recordList?.count { it.status == 2 } ?: 0
-               val failCount = recordList?.count { it.status == -1 } ?: 0
+               val successCount = recordList?.count { it.uploadStatus == 2 } ?: 0
+               val failCount = recordList?.count { it.uploadStatus == -1 } ?: 0
                //完成+失败=总数
                if (totalCount > 0) {
                    // The batch is finished only when every record is either done (status 2) or
@@ -150,24 +150,24 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                    // showResult(3, 70).
                    if (successCount + failCount == totalCount) {
                        if (failCount>0) {
-                           loadViewUtils.showResult(failCount,successCount*100/totalCount)
+                           loadViewUtils.showUploadResult(failCount,successCount*100/totalCount)
                        }else{
                            loadViewUtils.complete()
                        }
-                       refreshLayout?.w()
+                       refreshLayout?.autoRefresh()
                    } else {
                        // The uploading view is shown once, and later emissions only move the
                        // progress.
-                       if (!loadViewUtils.getUploading()) {
-                           loadViewUtils.showUploading()
+                       if (!loadViewUtils.loading) {
+                           loadViewUtils.showLoading()
                        }
                        // Integer percentage that truncates: 3 of 8 done gives 37.
-                       loadViewUtils.updateProgress(successCount*100/totalCount)
+                       loadViewUtils.setProgress(successCount*100/totalCount)
                    }
                } else {
                    // A null or empty record list counts as finished.
                    loadViewUtils.complete()
-                   refreshLayout?.w()
+                   refreshLayout?.autoRefresh()
                }
             }
         }
@@ -177,8 +177,9 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
 
     override fun onFirstResumeInit() {
         super.onFirstResumeInit()
-        ImmersionBar.z0(this).u0().m0(true).D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+        ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(true).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+            .init()
+
     }
 
     override fun initData() {
@@ -189,7 +190,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             // 获取当前的布局参数
             val layoutParams = titleBar.layoutParams as ConstraintLayout.LayoutParams
             // 设置 topMargin
-            mActivity?.let { layoutParams.topMargin = ImmersionBar.A(it) }
+            baseActivity?.let { layoutParams.topMargin = ImmersionBar.getStatusBarHeight(it) }
 
             // 应用修改后的布局参数
             titleBar.layoutParams = layoutParams
@@ -198,7 +199,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         // same rule.
         accountLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode == Activity.RESULT_OK) {
-                mActivity?.let { act ->
+                baseActivity?.let { act ->
                     loadAlbums(act, false)
                     loadDirs(act)
                 }
@@ -211,7 +212,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         // Pages opened through startActivityWithUser and directory details reload albums and
         // directories on return, regardless of result.
         dirLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            mActivity?.let {
+            baseActivity?.let {
                 loadAlbums(it, false)
                 loadDirs(it)
             }
@@ -270,11 +271,11 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             }
         }
         refreshLayout = findViewById(R.id.refreshLayout)
-        refreshLayout?.S {
-            mActivity?.let { accountList(it) }
+        refreshLayout?.setOnRefreshListener {
+            baseActivity?.let { accountList(it) }
         }
-        refreshLayout?.R {
-            mActivity?.let { loadAlbums(it, true) }
+        refreshLayout?.setOnLoadMoreListener {
+            baseActivity?.let { loadAlbums(it, true) }
         }
 
         expireLayout = findViewById(R.id.expireLayout)
@@ -295,13 +296,13 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             openVipService()
         }
 
-        mActivity?.let {
+        baseActivity?.let {
             //收藏夹
             initAlbumList(it)
             // 顶部配置
             initTopViews(it)
             initDirList(it)
-            loadViewUtils.bindViews(
+            loadViewUtils.init(
                 it,
                 findViewById<RelativeLayout>(R.id.loadingLayout),
             )
@@ -358,7 +359,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
     fun initAlbumList(activity: Activity) {
         albumRecyclerView = findViewById(R.id.albumRecyclerView)
         val layoutManager = LinearLayoutManager(activity)
-        layoutManager.G2(LinearLayoutManager.VERTICAL)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         albumRecyclerView?.layoutManager = layoutManager
         albumAdapter = CloudAlbumAdapter(accountLauncher, ArrayList())
         albumRecyclerView?.adapter = albumAdapter
@@ -378,7 +379,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         // 初始化云盘目录列表
         val dirRecyclerView = findViewById<RecyclerView>(R.id.dirRecyclerView)
         val dirLayoutManager = LinearLayoutManager(activity)
-        dirLayoutManager.G2(LinearLayoutManager.HORIZONTAL)
+        dirLayoutManager.orientation = LinearLayoutManager.HORIZONTAL
         dirRecyclerView.layoutManager = dirLayoutManager
         dirAdapter = CloudMainDirAdapter(ArrayList())
         dirRecyclerView.adapter = dirAdapter
@@ -394,7 +395,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                     return
                 }
                 // 判断是否滑动到了最后一个item
-                if (dirLayoutManager.f2() == dirList.size - 1) {
+                if (dirLayoutManager.findLastVisibleItemPosition() == dirList.size - 1) {
                     // 滑动到最后一个item，判断是否停止滑动
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         // The first idle stop on the last item only sets dirPage to 1. A second
@@ -412,7 +413,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             }
         })
         dirAdapter?.setOnItemClickListener { _, _, position ->
-            mActivity?.let {
+            baseActivity?.let {
                 val bundle = Bundle()
                 // The position indexes dirList, which is the same list handed to the adapter.
                 bundle.putString("name", dirList[position].name)
@@ -460,8 +461,8 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             userId,
             pageNumber, 0,
             onSuccess = {
-                refreshLayout?.B()
-                refreshLayout?.a()
+                refreshLayout?.finishRefresh()
+                refreshLayout?.finishLoadMore()
                 cancelRequests()
                 //数据个数
                 setCloudStorage(
@@ -479,26 +480,26 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                         pageNumber = 0
                     }
                     if (loadMore) {
-                        ToastUtil.showDefault(mActivity, getString(R.string.baby_no_more_content))
+                        ToastUtil.showDefault(baseActivity, getString(R.string.baby_no_more_content))
                     }
                     setEmptyViewVisible(albumList.isEmpty())
                     return@getAlbum
                 }
-                if (CloudApp.getExpirationType() == ExpirationType.Expiration) {
+                if (CloudApp.expirationType == ExpirationType.Expiration) {
                     setEmptyViewVisible(albumList.isEmpty())
                     setCloudStorage(0, 0)
                 } else {
                     // Pages accumulate. Only a refresh (loadMore false) clears albumList.
                     albumList.addAll(it.data)
                     //收藏夹数据更新
-                    albumAdapter?.E0(albumList)
+                    albumAdapter?.setNewData(albumList)
                     setEmptyViewVisible(albumList.isEmpty())
                 }
             },
-            onFail = {
+            onFailed = {
                 cancelRequests()
-                refreshLayout?.B()
-                refreshLayout?.a()
+                refreshLayout?.finishRefresh()
+                refreshLayout?.finishLoadMore()
                 setEmptyViewVisible(albumList.isEmpty())
                 setCloudStorage(0, 0)
             }
@@ -523,7 +524,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                 dirList.clear()
                 dirList.addAll(it.data)
                 myDirLayout?.visibility = if (dirList.isEmpty()) View.GONE else View.VISIBLE
-                dirAdapter?.E0(dirList)
+                dirAdapter?.setNewData(dirList)
 
             },
             {
@@ -547,7 +548,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
      * 携带当前账号打开页面
      */
     private fun startActivityWithUser(clazz: Class<*>) {
-        mActivity?.let {
+        baseActivity?.let {
             val intent = Intent(it, clazz)
             val bundle = Bundle()
             bundle.putString("userId", userId)
@@ -566,7 +567,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         // account's phone.
         if (AccountHelper.isCurrentUser(userId)) {
             //是自己
-            mActivity?.let {
+            baseActivity?.let {
                 vipLauncher?.launch(Intent(it, VipMainActivity::class.java))
             }
         } else {
@@ -601,10 +602,10 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                 }
                 // CloudApp's VIP status is written for each probed account. After the loop it
                 // reflects the last one probed until setUserVip runs.
-                if (vipData.isMemberExpiration()) {
-                    CloudApp.setVipStatus(0)
+                if (vipData.isMemberExpiration) {
+                    CloudApp.vipStatus = 0
                 } else {
-                    CloudApp.setVipStatus(1)
+                    CloudApp.vipStatus = 1
                 }
                 val expirationTime = vipData.memberExpirationTime
                 if (expirationTime == null || expirationTime.isEmpty()) {
@@ -649,25 +650,25 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         }
         // Status values: 0 means expired, 1 means active, -1 means no VIP. The steps below can
         // override 0 or 1 with -1.
-        if (memberInfo.isMemberExpiration()) {
-            CloudApp.setVipStatus(0)
+        if (memberInfo.isMemberExpiration) {
+            CloudApp.vipStatus = 0
         } else {
-            CloudApp.setVipStatus(1)
+            CloudApp.vipStatus = 1
         }
         val expirationTime = memberInfo.memberExpirationTime
         if (expirationTime == null || expirationTime.isEmpty()) {
             // CloudApp's expiration type keeps its previous value in this case.
-            CloudApp.setVipStatus(-1)
+            CloudApp.vipStatus = -1
         } else {
             val expType = DataUtils.getExpirationType(
                 memberInfo.memberExpirationTime,
                 memberInfo.systemTimestamp
             )
-            CloudApp.setExpirationType(expType)
+            CloudApp.expirationType = expType
             // Initial means no usable membership, so the status becomes -1 even if it was just set
             // to 0 or 1.
-            if (CloudApp.getExpirationType() == ExpirationType.Initial) {
-                CloudApp.setVipStatus(-1)
+            if (CloudApp.expirationType == ExpirationType.Initial) {
+                CloudApp.vipStatus = -1
             }
         }
         // 处理到期提示
@@ -677,9 +678,9 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
 
         // Every VIP update reloads albums and directories, because both depend on the status just
         // set.
-        mActivity?.let { loadAlbums(it, false) }
+        baseActivity?.let { loadAlbums(it, false) }
 
-        mActivity?.let { loadDirs(it) }
+        baseActivity?.let { loadDirs(it) }
     }
 
     /**
@@ -723,8 +724,8 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         // 加载头像
         userHeadImage?.let {
             OssFileUtils.cacheHeadImage(currentAccount.pimg) { localPath ->
-                GlideUtils.requestManager(mActivity)?.w(localPath)?.W(R.drawable.app_icon)
-                    ?.j(R.drawable.app_icon)?.h()?.z0(it)
+                GlideProvider.getRequestManager(baseActivity)?.load(localPath)?.placeholder(R.drawable.app_icon)
+                    ?.error(R.drawable.app_icon)?.circleCrop()?.into(it)
             }
         }
     }
@@ -746,10 +747,10 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
     private fun setVipExpirationView() {
         // With status 0 and Expiration, the banner is hidden because accountSet shows the
         // forbidden layout instead. Renewal banners appear only for the own account.
-        when (CloudApp.getVipStatus()) {
+        when (CloudApp.vipStatus) {
             0 -> {
                 openVipLayout?.visibility = View.GONE
-                if (CloudApp.getExpirationType() == ExpirationType.Expiration) {
+                if (CloudApp.expirationType == ExpirationType.Expiration) {
                     expireLayout?.visibility = View.GONE
                 } else {
                     if (!AccountHelper.isCurrentUser(userId)) {
@@ -769,11 +770,11 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                 openVipLayout?.visibility = View.GONE
                 // With status 1, the banner appears only for Nearly, and only for the own account.
                 expireLayout?.visibility =
-                    if (CloudApp.getExpirationType() == ExpirationType.Nearly)
+                    if (CloudApp.expirationType == ExpirationType.Nearly)
                     View.VISIBLE
                     else
                         View.GONE
-                if (CloudApp.getExpirationType() == ExpirationType.Nearly) {
+                if (CloudApp.expirationType == ExpirationType.Nearly) {
                     if (!AccountHelper.isCurrentUser(userId)) {
                         expireLayout?.visibility = View.GONE
                     } else {
@@ -800,12 +801,12 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
     private fun checkAccessAllowed(type: Int): Boolean {
         // Returns true when access is blocked and a toast or dialog has already been shown. Active
         // VIP (1) is never blocked.
-        if (CloudApp.getVipStatus() == 1) {
+        if (CloudApp.vipStatus == 1) {
             return false
         }
         // 检查VIP状态
-        if (CloudApp.getVipStatus() == -1) {
-            ToastUtil.showCenter(mActivity, getString(R.string.vip_open_tips))
+        if (CloudApp.vipStatus == -1) {
+            ToastUtil.showCenter(baseActivity, getString(R.string.vip_open_tips))
             return true // 非VIP用户，不允许访问
         }
 
@@ -814,11 +815,11 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             1 -> {
                 // This relies on ExpirationType ordering, so Transition and anything after it are
                 // blocked for type 1. Transition offers renewal, and later types only get a toast.
-                if (CloudApp.getExpirationType() >= ExpirationType.Transition) {
-                    if (CloudApp.getExpirationType() == ExpirationType.Transition) {
+                if (CloudApp.expirationType >= ExpirationType.Transition) {
+                    if (CloudApp.expirationType == ExpirationType.Transition) {
                         showVipCardDialog(permissionData.deadlineDay)
                     } else {
-                        ToastUtil.showCenter(mActivity, getString(R.string.cloud_forbidden))
+                        ToastUtil.showCenter(baseActivity, getString(R.string.cloud_forbidden))
                     }
                     return true
                 }
@@ -826,8 +827,8 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
 
             2 -> {
                 // 类型2只拦截已到期
-                if (CloudApp.getExpirationType() == ExpirationType.Expiration) {
-                    ToastUtil.showCenter(mActivity, getString(R.string.cloud_forbidden))
+                if (CloudApp.expirationType == ExpirationType.Expiration) {
+                    ToastUtil.showCenter(baseActivity, getString(R.string.cloud_forbidden))
                     return true
                 }
             }
@@ -852,7 +853,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
     private fun accountSet() {
         // Branches are checked in order. Status -1 wins over any expiration type, and anything
         // other than Transition or Expiration gets full access.
-        if (CloudApp.getVipStatus() == -1) {
+        if (CloudApp.vipStatus == -1) {
             emptyToUploadCard?.visibility = View.GONE
             forbiddenLayout?.visibility = View.GONE
             if (AccountHelper.isCurrentUser(userId)) {
@@ -862,7 +863,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                 setButtonsEnabled(false, false)
                 openVipLayout?.visibility = View.GONE
             }
-        } else if (CloudApp.getExpirationType() == ExpirationType.Transition) {
+        } else if (CloudApp.expirationType == ExpirationType.Transition) {
             forbiddenLayout?.visibility = View.GONE
             albumRecyclerView?.visibility = View.VISIBLE
             if (AccountHelper.isCurrentUser(userId)) {
@@ -873,7 +874,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                 setButtonsEnabled(false, true)
                 emptyToUploadCard?.visibility = View.GONE
             }
-        } else if (CloudApp.getExpirationType() == ExpirationType.Expiration) {
+        } else if (CloudApp.expirationType == ExpirationType.Expiration) {
             forbiddenLayout?.visibility = View.VISIBLE
             albumRecyclerView?.visibility = View.GONE
             emptyLayout?.visibility = View.GONE
@@ -932,7 +933,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
         if (userPhone.isEmpty() || userId.isEmpty()) {
             return
         }
-        mActivity?.let {
+        baseActivity?.let {
             RenewDialog().show(it, userPhone) { productInfo ->
                 //展示支付方式
                 showPaymentDialog(it, dayString, productInfo)
@@ -989,7 +990,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                 isNewUser = true
             }
         }
-        mActivity?.let {
+        baseActivity?.let {
             // The result is treated as "mine" only when the stored "USERUID" matches the account
             // being viewed.
             val isMine = SpUtils.get(it, "USERUID") == userId
@@ -1035,11 +1036,11 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
             return
         }
         // VIP数据实时刷新
-        mActivity?.let {
+        baseActivity?.let {
             // Results arrive through vipDataLiveData, memberLiveData and permissionLiveData, which
             // feed setUserVip and setPermission.
-            VipApp.prepare(it, userId)
-            VipApp.fetchVipInfo(it, userId, true)
+            VipApp.checkPermission(it, userId)
+            VipApp.refreshVip(it, userId, true)
         }
     }
 

@@ -7,10 +7,10 @@ internal suspend inline fun HttpUtils.dirUpdateRequest(
     params: HashMap<String, String>,
     crossinline onSuccess: () -> Unit,
     context: Context,
-    crossinline onFailed: () -> Unit
+    noinline onFailed: () -> Unit
 ) {
     // The reply body is unused; only success or failure of request matters here.
-    request<String>(url, params, true).onSuccess { _ ->
+    request(url, params, true).onSuccess { _ ->
         onSuccess()
     }.onFailure { e ->
         handleFailure(context, e, onFailed)

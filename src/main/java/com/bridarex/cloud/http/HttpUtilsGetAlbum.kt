@@ -10,11 +10,11 @@ internal suspend inline fun HttpUtils.getAlbumRequest(
     params: HashMap<String, String>,
     crossinline onSuccess: (AlbumData) -> Unit,
     context: Context,
-    crossinline onFailed: () -> Unit
+    noinline onFailed: () -> Unit
 ) {
     // Passes false as the third request argument, unlike the directory calls; only the inner data
     // reaches onSuccess.
-    request<String>(url, params, false).onSuccess { json ->
+    request(url, params, false).onSuccess { json ->
         val albumData = Gson().fromJson(json, Album::class.java)
         onSuccess(albumData.data)
     }.onFailure { e ->

@@ -10,11 +10,11 @@ internal suspend inline fun HttpUtils.getByYearRequest(
     params: HashMap<String, String>,
     crossinline onSuccess: (StorageData) -> Unit,
     context: Context,
-    crossinline onFailed: () -> Unit
+    noinline onFailed: () -> Unit
 ) {
     // Parses a Storage envelope, not Album, so onSuccess receives StorageData; parse exceptions
     // bypass onFailed.
-    request<String>(url, params, false).onSuccess { json ->
+    request(url, params, false).onSuccess { json ->
         val storageData = Gson().fromJson(json, Storage::class.java)
         onSuccess(storageData.data)
     }.onFailure { e ->

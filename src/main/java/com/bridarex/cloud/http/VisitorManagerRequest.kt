@@ -20,8 +20,8 @@ suspend fun visitorManagerRequest(
             Gson().fromJson(
                 it,
                 Visitor::class.java
-            ).data)
+            ).data.orEmpty())
     }.onFailure {
-        httpUtil.handleError(context, it, onFailed)
+        HttpUtils.handleFailure(context, it, onFailed)
     }
 }

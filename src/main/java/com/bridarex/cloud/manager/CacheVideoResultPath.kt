@@ -18,11 +18,11 @@ suspend fun cacheVideoResultPath(
     onComplete: (String) -> Unit
 ): String? {
     val fileName = videoUrl.split("/")
-    val realUserId = userId ?: UserIdHelper.getUserId(Utils.getApp())
+    val realUserId = userId ?: AccountHelper.getUserUid(Utils.getApp())
     // A null or empty deviceId uses the user id, matching cacheVideo and clearCache.
     val realDeviceId = if (deviceId.isNullOrEmpty()) realUserId else deviceId
     val dir =
-        "${OssFileUtils.getCacheRootPath()}/cloud/$realUserId/$realDeviceId/$date"
+        "${OssFileUtils.cacheRootPath}/cloud/$realUserId/$realDeviceId/$date"
     FileUtils.createOrExistsDir(dir)
     val cachePath = "$dir/${fileName.last()}"
     if (FileUtils.isFileExists(cachePath)) {

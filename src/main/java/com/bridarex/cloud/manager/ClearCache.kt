@@ -8,10 +8,10 @@ import com.blankj.utilcode.util.Utils
  */
 suspend fun clearCache(url: String, userId: String?, deviceId: String?, date: String) {
     val fileName = url.split("/")
-    val realUserId = userId ?: UserIdHelper.getUserId(Utils.getApp())
+    val realUserId = userId ?: AccountHelper.getUserUid(Utils.getApp())
     val realDeviceId = if (deviceId.isNullOrEmpty()) realUserId else deviceId
     val dir =
-        "${OssFileUtils.getCacheRootPath()}/cloud/$realUserId/$realDeviceId/$date"
+        "${OssFileUtils.cacheRootPath}/cloud/$realUserId/$realDeviceId/$date"
     val cacheFilePath = "$dir/${fileName.last()}"
     // Thumbnail path, e.g. "x.mp4" or "x.jpg" becomes "x_thumb.jpg".
     val covertPath = cacheFilePath.replace(

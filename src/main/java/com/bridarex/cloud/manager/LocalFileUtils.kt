@@ -10,7 +10,8 @@ import com.blankj.utilcode.util.Utils
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.filter.ImageEncrypt
 import com.bridarex.baselib.util.FilePathUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
+import java.util.Date
 import com.bridarex.cloud.data.MarvellousDateData
 import com.bridarex.cloud.data.MarvellousInfoData
 
@@ -21,11 +22,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-import constants.AppConstants
+import app.config.AppConstants
 
 object LocalFileUtils {
 
-    private val cacheRoot: String = AppConstants.BASE_LOCAL_ROOT_CACHE_PRIVATE
+    private val cacheRoot: String = AppConstants.cacheDir
 
     /**
      * 根据本地的文件建立云相册信息
@@ -100,7 +101,7 @@ object LocalFileUtils {
             System.currentTimeMillis()
         }
 
-        val timeName = FilePathUtil.createFileName(nowMillis, path.contains(".mp4"))
+        val timeName = FilePathUtil.buildMediaFileName(nowMillis, path.contains(".mp4"))
         val newPath = path.take(path.lastIndexOf("/")) + "/" + timeName
         file.renameTo(File(newPath))
 
@@ -110,7 +111,7 @@ object LocalFileUtils {
     private fun listLocalFiles(videoQuery: Boolean, userId: String, pageSize: Int, onRead: (MutableList<MarvellousDateData>) -> Unit) {
         val localPhotoBeanList = mutableListOf<MarvellousDateData>()
         MainScope().launch(Dispatchers.IO) {
-            val fileDataList = MediaFileDBUtils.queryMediaFiles(Utils.getApp(), "", pageSize, 300) ?: return@launch
+            val fileDataList = MediaFileDBUtils.queryByDevice(Utils.getApp(), "", pageSize, 300) ?: return@launch
             for (fileData in fileDataList) {
                 val img = fileData.imgUrl ?: continue
                 if (videoQuery && fileData.videoTotalTime.isNullOrEmpty()) {
@@ -122,7 +123,7 @@ object LocalFileUtils {
                         continue // 是视频的情况下不管
                     }
                 }
-                val dateStr = TimeUtil.formatDate(fileData.timestamp)
+                val dateStr = DateTimeHelper.formatDate(Date(fileData.timestamp), "yyyy-MM-dd")
                 var finded = false
                 for (it in localPhotoBeanList) {
                     if (it.date == dateStr) {
@@ -166,25 +167,25 @@ object LocalFileUtils {
                      onSuccess: (String, String, String, String) -> Unit, onFailed: () -> Unit) {
         try {
             val newPath = "$cacheRoot/cloud/$userId/$date"
-            FileUtils.h(newPath)
+            FileUtils.createOrExistsDir(newPath)
 
             val cacheFilePath = newPath + "/" + imagePath.substringAfterLast("/")
             val encryptFilePath = cacheFilePath.replace(".jpg", "_encrypt.jpg")
             val thumbFilePath = cacheFilePath.replace(".jpg", "_thumb.jpg")
             val encryptThumbFilePath = thumbFilePath.replace(".jpg", "_encrypt.jpg")
 
-            FileUtils.j(cacheFilePath)
-            FileUtils.j(encryptFilePath)
-            FileUtils.j(thumbFilePath)
-            FileUtils.j(encryptThumbFilePath)
+            FileUtils.createOrExistsFile(cacheFilePath)
+            FileUtils.createOrExistsFile(encryptFilePath)
+            FileUtils.createOrExistsFile(thumbFilePath)
+            FileUtils.createOrExistsFile(encryptThumbFilePath)
 
             // 首先复制图片
             if (!copyFile(imagePath, cacheFilePath)) {
                 // 复制失败，删除所有需要生成文件
-                FileUtils.l(cacheFilePath)
-                FileUtils.l(encryptFilePath)
-                FileUtils.l(thumbFilePath)
-                FileUtils.l(encryptThumbFilePath)
+                FileUtils.delete(cacheFilePath)
+                FileUtils.delete(encryptFilePath)
+                FileUtils.delete(thumbFilePath)
+                FileUtils.delete(encryptThumbFilePath)
                 onFailed.invoke()
                 return
             }
@@ -227,10 +228,10 @@ object LocalFileUtils {
             success(cacheFilePath, encryptFilePath, thumbFilePath, encryptThumbFilePath)
             return
         }
-        FileUtils.l(cacheFilePath)
-        FileUtils.l(encryptFilePath)
-        FileUtils.l(thumbFilePath)
-        FileUtils.l(encryptThumbFilePath)
+        FileUtils.delete(cacheFilePath)
+        FileUtils.delete(encryptFilePath)
+        FileUtils.delete(thumbFilePath)
+        FileUtils.delete(encryptThumbFilePath)
         failed.invoke()
     }
 
@@ -264,21 +265,21 @@ object LocalFileUtils {
                      onSuccess: (String, String, String) -> Unit, onFailed: () -> Unit) {
         try {
             val newPath = "$cacheRoot/cloud/$userId/$date"
-            FileUtils.h(newPath)
+            FileUtils.createOrExistsDir(newPath)
             // 文件全路径
             val destFilePath = newPath + "/" + videoPath.substring(videoPath.lastIndexOf("/") + 1)
             val thumbFilePath = destFilePath.replace(".mp4", "_thumb.jpg")
             val encryptThumbFilePath = thumbFilePath.replace(".jpg", "_encrypt.jpg")
 
-            FileUtils.j(destFilePath)
-            FileUtils.j(thumbFilePath)
-            FileUtils.j(encryptThumbFilePath)
+            FileUtils.createOrExistsFile(destFilePath)
+            FileUtils.createOrExistsFile(thumbFilePath)
+            FileUtils.createOrExistsFile(encryptThumbFilePath)
 
             if (!copyFile(videoPath, destFilePath)) {
                 // 复制失败，删除所有需要生成文件
-                FileUtils.l(destFilePath)
-                FileUtils.l(thumbFilePath)
-                FileUtils.l(encryptThumbFilePath)
+                FileUtils.delete(destFilePath)
+                FileUtils.delete(thumbFilePath)
+                FileUtils.delete(encryptThumbFilePath)
                 onFailed.invoke()
                 return
             }
@@ -308,9 +309,9 @@ object LocalFileUtils {
             success(destFilePath, thumbFilePath, encryptThumbFilePath)
             return
         }
-        FileUtils.l(destFilePath)
-        FileUtils.l(thumbFilePath)
-        FileUtils.l(encryptThumbFilePath)
+        FileUtils.delete(destFilePath)
+        FileUtils.delete(thumbFilePath)
+        FileUtils.delete(encryptThumbFilePath)
         failed.invoke()
     }
 

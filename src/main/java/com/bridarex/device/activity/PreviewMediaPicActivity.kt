@@ -1,5 +1,7 @@
 package com.bridarex.device.activity
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
@@ -9,7 +11,6 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SimFileUtils
@@ -17,7 +18,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.R
 import com.bridarex.device.adapter.PreviewPagerAdapter
 import app.permission.PermissionHelper
-import ya.DialogActionListener
+import listener.DialogActionListener
 import java.io.File
 
 class PreviewMediaPicActivity : BaseActivity2() {
@@ -54,12 +55,12 @@ class PreviewMediaPicActivity : BaseActivity2() {
     override fun initImmersionBar() {
         super.initImmersionBar()
         ImmersionBar.with(this)
-                .l0(R.color.basis_black)
-                .n0(false)
-                .O(R.color.basis_black)
-                .Q(false)
+                .statusBarColor(R.color.basis_black)
+                .statusBarDarkFont(false)
+                .navigationBarColor(R.color.basis_black)
+                .navigationBarDarkIcon(false)
                 .hideBar(BarHide.FLAG_HIDE_BAR)
-                .G()
+                .init()
     }
 
     override fun initListeners() {
@@ -150,13 +151,13 @@ class PreviewMediaPicActivity : BaseActivity2() {
         }
 
         override fun onConfirm(dialog: Dialog) {
-            com.blankj.utilcode.util.j_2.l(path)
+            com.blankj.utilcode.util.FileUtils.delete(path)
             if (activity.mediaList.isNotEmpty()) {
                 // Removes the entry for the visible page, since onPageSelected keeps currentIndex
                 // on the page being shown.
                 activity.mediaList.removeAt(activity.currentIndex)
                 activity.adapter?.notifyDataSetChanged()
-                CommonUtils.scanMediaFile(activity, path)
+                ScreenUtils.scanMediaFile(activity, path)
             }
             // The database entry is removed even when the list was already empty.
             MediaFileDBUtils.removeFile(path)

@@ -1,5 +1,9 @@
 package com.bridarex.device.activity
 
+import com.blankj.utilcode.util.StringUtils
+
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -19,7 +23,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 
@@ -37,9 +41,7 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.ResourceUtils
 import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -56,12 +58,10 @@ import app.config.AppConstants
 import app.config.ServerConfig
 import app.reminder.BabyRefreshEvent
 import app.reminder.LikeEvent
-import app.reminder.MomentDeleteEvent
-import app.reminder.MomentRefreshEvent
 
-import dialog.DialogActionListener
+import listener.DialogActionListener
 
-import popup.PopupCallback
+import com.lxj.xpopup.interfaces.SimpleCallback
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -237,12 +237,12 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
      * created.
      */
     private fun showDownloadProgress() {
-        if (popupView?.H() == true) {
-            popupView?.v()
+        if (popupView?.isShow == true) {
+            popupView?.dismiss()
             return
         }
 
-        popupView = MusicListPopup.showDownloadProgress(mActivity, object : DaysMomentDownloadProgressPopupView.OnDownloadListener {
+        popupView = MusicListPopup.showDownloadProgress(mContext, object : DaysMomentDownloadProgressPopupView.OnDownloadListener {
             override fun onCancel() {
                 clearDownloadState()
             }
@@ -258,7 +258,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                 failList.clear()
                 downloadCounter.set(0)
             }
-        }, object : PopupCallback() {
+        }, object : SimpleCallback() {
             override fun onBackPressed(popupView: BasePopupView): Boolean {
                 clearDownloadState()
                 return super.onBackPressed(popupView)
@@ -305,7 +305,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
     private fun notifyDownloadComplete() {
         downloadCounter.set(0)
         failList.clear()
-        ToastUtil.showCenter(mActivity, getString(R.string.file_download_success_to_album))
+        ToastUtil.showCenter(mContext, getString(R.string.file_download_success_to_album))
         getCurrentFragment()?.reloadData()
         currentPosition = -1
     }
@@ -370,7 +370,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
     fun deleteFiles(deviceId: String?, ids: List<String>) {
         showLoading()
         val url = ServerConfig.getServerPath("event/marvellous/deleteLists", 0)
-        val params = RequestParamBuilder.buildDeviceBabyParams(deviceId, CommonUtils.joinWithComma(ids))
+        val params = RequestParamBuilder.buildDeviceBabyParams(deviceId, ScreenUtils.joinWithComma(ids))
 
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(params), object : JsonCallback<BaseBean?>() {
             override fun onError(call: Call?, e: IOException?) {
@@ -390,7 +390,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                 // 500713 sends the user to login, 1 is success, and any other code is shown as an
                 // error code.
                 when (response.getIs_success()) {
-                    500713 -> Router.toLogin(mActivity, true, true)
+                    500713 -> Router.toLogin(mContext, true, true)
                     1 -> {
                         try {
                             val fragment = getCurrentFragment()
@@ -408,10 +408,10 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                         // BabyRefreshEvent.
                         if (flag == "baby") {
                             EventBus.getDefault().post(
-                                MomentRefreshEvent(true, null, 0, null)
+                                BabyRefreshEvent(true, null, 0, null)
                             )
                             EventBus.getDefault().post(
-                                MomentDeleteEvent(true, false, deviceId, 0, CommonUtils.joinWithComma(ids), "")
+                                LikeEvent(true, false, deviceId, 0, ScreenUtils.joinWithComma(ids), "")
                             )
                         } else {
                             EventBus.getDefault().post(
@@ -422,7 +422,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                         // changed.
                         needsResult = true
                     }
-                    else -> ToastUtil.showErrorCode(mActivity, response.getIs_success())
+                    else -> ToastUtil.showErrorCode(mContext, response.getIs_success())
                 }
             }
         })
@@ -440,7 +440,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
     class FragmentsAdapter(
         fm: FragmentManager,
         private val fragments: List<Fragment>
-    ) : w_2(fm, 1) {
+    ) : FragmentPagerAdapter(fm, 1) {
 
         override fun getCount(): Int = fragments.size
 
@@ -452,11 +452,11 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
         // and nothing is copied.
         if (!TextUtils.isEmpty(videoPath)) {
             val dstDir = File(AppConstants.ALBUM_DIR)
-            FileUtils.g(dstDir)
-            CommonUtils.copyFile(
+            FileUtils.createOrExistsDir(dstDir)
+            ScreenUtils.copyFile(
                 this,
                 videoPath,
-                File(dstDir, CommonUtils.getFileName(videoPath)).path
+                File(dstDir, ScreenUtils.getFileName(videoPath)).path
             ) { success -> handleDownloadResult(videoPath, item, totalSize, success) }
         } else {
             addFailItem(item, totalSize)
@@ -467,7 +467,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
         super.initImmersionBar()
         ImmersionBar.with(this)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .init()
 
         val rootView = window.decorView
         // On API 30 and above the platform WindowInsets types are used. Older versions go through
@@ -484,8 +484,8 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
         } else {
             ViewCompat.setOnApplyWindowInsetsListener(rootView) { view, windowInsetsCompat ->
                 view.setBackgroundColor(getColor(R.color.white))
-                val insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.g())
-                view.setPadding(0, insets.b, 0, 0)
+                val insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.statusBars())
+                view.setPadding(0, insets.top, 0, 0)
                 windowInsetsCompat
             }
         }
@@ -539,7 +539,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
         success: Boolean
     ) {
         if (success) {
-            FileUtils.l(path)
+            FileUtils.delete(path)
             // The success count is taken before switching to the main thread, so each completion
             // reports its own number. For example, with 5 items, 3 saved and 2 failed, the last
             // success sees 3 + 2 == 5 and shows the final progress with the failure count.
@@ -644,7 +644,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                 if (selectedCount > 0) {
                     showDeleteConfirm()
                 } else {
-                    ToastUtil.showBottom2(mActivity, ResourceUtils.getString(R.string.select_file_please))
+                    ToastUtil.showBottom2(mContext, StringUtils.getString(R.string.select_file_please))
                 }
             }
 
@@ -652,7 +652,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                 if (selectedCount > 0) {
                     processSelected(false)
                 } else {
-                    ToastUtil.showBottom2(mActivity, ResourceUtils.getString(R.string.select_file_please))
+                    ToastUtil.showBottom2(mContext, StringUtils.getString(R.string.select_file_please))
                 }
             }
 
@@ -713,13 +713,13 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
     fun startDownloadProcess(dataList: List<DaysMomentDownloadBean?>) {
         // The batch is dropped before any file work when external storage is not mounted, and the
         // counters are left unchanged.
-        if (!CommonUtils.isExternalStorageMounted()) {
-            ToastUtil.showBottom2(mActivity, getString(R.string.tips_no_sdcard))
+        if (!ScreenUtils.isExternalStorageMounted()) {
+            ToastUtil.showBottom2(mContext, getString(R.string.tips_no_sdcard))
             return
         }
         val phone = SpUtils.getString(this, "PHONE")
         val targetPath = "${AppConstants.DOWNLOAD_CACHE_DIR}/$phone/$deviceId"
-        FileUtils.h(targetPath)
+        FileUtils.createOrExistsDir(targetPath)
         // Each item starts its download from the IO dispatcher. Results come back through
         // callbacks that move progress updates to the main thread.
         lifecycleScope.launch(Dispatchers.IO) {
@@ -735,9 +735,9 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
 
     fun updateDownloadProgress(current: Int, total: Int, failCount: Int) {
         // Progress is dropped silently unless the current popup is the download progress popup and
-        // H() returns true.
-        if (popupView?.H() == true && popupView is DaysMomentDownloadProgressPopupView) {
-            MusicListPopup.updateProgress(
+        // isShow is true.
+        if (popupView?.isShow == true && popupView is DaysMomentDownloadProgressPopupView) {
+            MusicListPopup.updateDownloadProgress(
                 popupView as DaysMomentDownloadProgressPopupView,
                 current,
                 total,

@@ -1,5 +1,7 @@
 package com.bridarex.device.dialog
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Activity
 import android.app.Dialog
 import android.view.Gravity
@@ -7,7 +9,6 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.blankj.utilcode.util.SpanUtils
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.device.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -38,7 +39,7 @@ class QrTipsDialog {
                 window.setGravity(Gravity.CENTER)
                 // Takes effect once params is assigned back to window.attributes; e.g. a 1080 px
                 // wide screen gives 756 px.
-                params.width = (CommonUtils.getScreenWidth(activity) * 0.7).toInt()
+                params.width = (ScreenUtils.getScreenWidth(activity) * 0.7).toInt()
                 val blackColor = activity.resources.getColor(R.color.basis_black, null)
                 val redColor = activity.resources.getColor(R.color.doorbell_red, null)
                 val tvServiceColor = activity.resources.getColor(R.color.basis_connected_blue, null)
@@ -54,12 +55,12 @@ class QrTipsDialog {
                 window.attributes = params
 
                 SpanUtils.with(tvContent)
-                    .a(activity.resources.getString(R.string.rebind_wifi)).m(blackColor)
-                    .a(activity.resources.getString(R.string.rebind_wifi_account)).m(redColor)
-                    .a(activity.resources.getString(R.string.rebind_wifi_clear)).m(blackColor)
-                    .a(activity.resources.getString(R.string.contact_customer_service)).setClickSpan(tvServiceColor, true) {
+                    .append(activity.resources.getString(R.string.rebind_wifi)).setForegroundColor(blackColor)
+                    .append(activity.resources.getString(R.string.rebind_wifi_account)).setForegroundColor(redColor)
+                    .append(activity.resources.getString(R.string.rebind_wifi_clear)).setForegroundColor(blackColor)
+                    .append(activity.resources.getString(R.string.contact_customer_service)).setClickSpan(tvServiceColor, true) {
                         CustomerService.getInstance(activity).contact()
-                    }.f()
+                    }.create()
                 tvSure.setOnClickListener { this@QrTipsDialog.dismiss() }
 
                 // 倒计时结束前确认按钮不可点击，界面更新切回主线程

@@ -1,5 +1,9 @@
 package com.bridarex.device.util
 
+import com.blankj.utilcode.util.Utils
+
+import com.blankj.utilcode.util.ResourceUtils
+
 import android.graphics.Color
 import android.graphics.Typeface
 import com.github.mikephil.charting.charts.LineChart
@@ -10,9 +14,8 @@ import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.formatter.IFillFormatter
 import com.github.mikephil.charting.formatter.ValueFormatter
-import com.bridarex.baselib.util.ColorUtils
 import com.bridarex.device.R
-import com.bridarex.device.widget.DeviceLineChartRenderer
+import com.bridarex.device.widget.DashedLineRenderer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -24,7 +27,7 @@ fun LineChart.styleLineChart(): LineChart {
     val viewPortHandler = lineChart.viewPortHandler
     // The renderer is built from this chart's own animator and viewport, so it draws with the same
     // animation and bounds.
-    val customRenderer = DeviceLineChartRenderer(lineChart, animator, viewPortHandler)
+    val customRenderer = DashedLineRenderer(lineChart, animator, viewPortHandler)
     lineChart.renderer = customRenderer
 
     lineChart.extraBottomOffset = 20f
@@ -42,8 +45,8 @@ fun LineChart.styleLineChart(): LineChart {
     lineChart.description.text = ""
     lineChart.description.textColor = Color.BLACK
     lineChart.legend.isEnabled = false
-    lineChart.g(200)
-    lineChart.h(200)
+    lineChart.animateX(200)
+    lineChart.animateY(200)
     lineChart.xAxis.apply {
         position = XAxis.XAxisPosition.BOTTOM
         granularity = 1f
@@ -95,7 +98,7 @@ fun LineChart.updateLineData(
     // deviceType 0 selects temperature styling with ℃ values; any other type selects humidity
     // styling with %.
     val fillDrawable =
-        ColorUtils.getDrawable(if (deviceType == 0) R.drawable.baby_shape_temp_curve else R.drawable.baby_shape_hum_curve)
+        ResourceUtils.getDrawable(if (deviceType == 0) R.drawable.baby_shape_temp_curve else R.drawable.baby_shape_hum_curve)
 
     val lineColor = if (deviceType == 0) {
         Color.parseColor("#00BCC6")
@@ -129,7 +132,7 @@ fun LineChart.updateLineData(
     val xAxis = lineChart.xAxis
     if (isLineChartView) {
         xAxis.setDrawLabels(true) // 显示x轴下方说明文字
-        xAxis.m(20f, 20f, 0f)
+        xAxis.enableGridDashedLine(20f, 20f, 0f)
     } else {
         xAxis.setDrawLabels(false)
     }
@@ -190,7 +193,7 @@ fun LineChart.updateLineData(
     // 创建一个装LineDataSet的LineData对象
     val lineData = LineData(lineDataSet)
     lineData.setValueTypeface(
-        ColorUtils.getAppContext().getFont(R.font.alibabapupuiti_medium)
+        Utils.getApp().getFont(R.font.alibabapupuiti_medium)
     )
     lineData.setValueTextSize(12f)
     lineData.setValueTextColor(Color.parseColor("#FFA1A3A7"))

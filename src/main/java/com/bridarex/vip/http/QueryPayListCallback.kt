@@ -15,7 +15,7 @@ import okhttp3.Response
  * Parses an OrderList reply and passes the nested data.data list to onSuccess. Callbacks run on
  * Dispatchers.IO, so UI work must switch threads.
  */
-class QueryPayListCallback(private val onFailed: () -> Unit, private val onSuccess: (List<OrderListData>) -> Unit) : Callback {
+class QueryPayListCallback(private val onFailed: () -> Unit, private val onSuccess: (List<OrderListData>?) -> Unit) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         MainScope().launch(Dispatchers.IO) {
             onFailed.invoke()
@@ -29,12 +29,12 @@ class QueryPayListCallback(private val onFailed: () -> Unit, private val onSucce
                 val content = body.string()
                 val orderList = Gson().fromJson(content, OrderList::class.java)
                 // Status 500713 goes to the auth-failure handler and calls neither callback.
-                when (orderList.is_success()) {
+                when (orderList.is_success) {
                     1 -> {
                         onSuccess.invoke(orderList.data.data)
                     }
                     500713 -> {
-                        HttpUtils.handleAuthFailure()
+                        HttpUtils.openLoginPage()
                     }
                     else -> {
                         onFailed.invoke()

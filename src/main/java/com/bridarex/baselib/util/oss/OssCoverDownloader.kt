@@ -2,7 +2,7 @@ package com.bridarex.baselib.util.oss
 
 import android.text.TextUtils
 import com.blankj.utilcode.util.FileUtils
-import com.bridarex.baselib.util.FileSizeUtils
+import com.bridarex.baselib.util.FileSizeUtil
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import app.config.AppConstants
@@ -21,7 +21,7 @@ object OssCoverDownloader {
         val localPath = "$parentingCoverDir/$key"
 
         // 本地缓存命中
-        if (FileUtils.isFileExists(localPath) && FileSizeUtils.getFileSize(localPath, 1) > 1.0) {
+        if (FileUtils.isFileExists(localPath) && FileSizeUtil.getFileSize(localPath, 1) > 1.0) {
             return localPath
         }
 

@@ -3,7 +3,7 @@ package com.bridarex.baselib.util.oss
 import android.text.TextUtils
 import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.util.FilePathUtil
-import com.bridarex.baselib.util.FileSizeUtils
+import com.bridarex.baselib.util.FileSizeUtil
 import app.config.AppConstants
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
@@ -35,7 +35,7 @@ object OssCoverLoader {
         FileUtils.createOrExistsDir(fileDirPath)
         val path = "$fileDirPath/$pictureName"
         // A file at or below the size threshold counts as incomplete and is downloaded again.
-        if (FileUtils.isFileExists(path) && FileSizeUtils.getFileSize(path, 1) > 1.0) return path
+        if (FileUtils.isFileExists(path) && FileSizeUtil.getFileSize(path, 1) > 1.0) return path
 
         FileUtils.createOrExistsFile(path)
         return suspendCancellableCoroutine { cont ->
@@ -50,7 +50,7 @@ object OssCoverLoader {
         val fileDirPath = getCacheDir()
         FileUtils.createOrExistsDir(fileDirPath)
         val path = "$fileDirPath/$pictureName"
-        if (FileUtils.isFileExists(path) && FileSizeUtils.getFileSize(path, 1) > 1.0) return path
+        if (FileUtils.isFileExists(path) && FileSizeUtil.getFileSize(path, 1) > 1.0) return path
 
         FileUtils.createOrExistsFile(path)
         return suspendCancellableCoroutine { cont ->
