@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cloud.R
 import com.bridarex.cloud.adapter.CloudDirAdapter
@@ -56,7 +56,7 @@ class MoveDirDialog {
     @SuppressLint("NotifyDataSetChanged")
     fun loadDirs(activity: Activity, isLoadMore: Boolean) {
         // Without permission nothing loads and pageIndex stays unchanged.
-        if (!AccountHelper.accountPermission) return
+        if (!AccountHelper.getAccountPermission()) return
         // A refresh drops the list and restarts at page 1; a load-more first advances the page,
         // e.g. from 2 to 3.
         if (!isLoadMore) {
@@ -107,7 +107,7 @@ class MoveDirDialog {
         val window = dialog.window!!
         val params = window.attributes
         window.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
-        params.width = (DensityUtil.getScreenWidth(activity) * 0.9).toInt()
+        params.width = (ScreenUtils.getScreenWidth(activity) * 0.9).toInt()
         val copy = inflate.findViewById<TextView>(R.id.copy)
         val move = inflate.findViewById<TextView>(R.id.move)
         val cancel = inflate.findViewById<TextView>(R.id.cancel)
@@ -147,7 +147,7 @@ class MoveDirDialog {
         refreshLayout?.setOnLoadMoreListener { loadDirs(activity, true) }
         refreshLayout?.setOnRefreshListener { loadDirs(activity, false) }
         recyclerView.layoutManager = GridLayoutManager(activity, 2).apply {
-            G2(LinearLayoutManager.VERTICAL)
+            orientation = LinearLayoutManager.VERTICAL
         }
         dirAdapter = CloudDirAdapter(dirs).apply {
             setOnItemClickListener { _, _, position ->
@@ -166,10 +166,10 @@ class MoveDirDialog {
         closeView.setOnClickListener { reset() }
         // The sheet is sized to 90% of the screen height.
         sheetDialog?.behavior?.apply {
-            O0(false)
-            b1(true)
-            X0((DensityUtil.getScreenHeight(activity) * 0.90).toInt())
-            V0((DensityUtil.getScreenHeight(activity) * 0.90).toInt())
+            isDraggable = false
+            skipCollapsed = true
+            peekHeight = (ScreenUtils.getScreenHeight(activity) * 0.90).toInt()
+            maxHeight = (ScreenUtils.getScreenHeight(activity) * 0.90).toInt()
         }
         sheetDialog?.apply {
             setCanceledOnTouchOutside(true)

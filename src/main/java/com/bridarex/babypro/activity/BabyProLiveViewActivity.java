@@ -89,7 +89,7 @@ import audio.VolumeObserver;
 import control.AudioPlayState;
 import control.CameraCommands;
 
-import anim.ControlsAnimator;
+import com.bridarex.baselib.util.ViewAnimUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -609,7 +609,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         fullRecordTime.setText("00:00");
         // 获取录制保存的地址
         String recordDirPath = AppConstants.RECORD_ROOT + File.separator + SpUtils.getString(mActivity, "PHONE") + File.separator + camera.getDeviceNickname();
-        com.blankj.utilcode.util.FileUtils.h(recordDirPath);
+        com.blankj.utilcode.util.FileUtils.createOrExistsDir(recordDirPath);
         recordPath = recordDirPath + File.separator + MediaFileNameHelper.createMediaFileName(true);
         // Recording is started on the worker pool. The timer starts only if the camera reports
         // success.
@@ -936,12 +936,12 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         // ischecked toggles. Showing the bars also hides the temperature row.
         if (ischecked) {
             this.ischecked = false;
-            ControlsAnimator.hide(rl_shexiangji, 1);
-            ControlsAnimator.hide(rl_camera, 2);
+            ViewAnimUtils.hideWithAnim(rl_shexiangji, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
+            ViewAnimUtils.hideWithAnim(rl_camera, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
         } else {
             this.ischecked = true;
-            ControlsAnimator.show(rl_shexiangji, 1);
-            ControlsAnimator.show(rl_camera, 2);
+            ViewAnimUtils.showWithAnim(rl_shexiangji, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
+            ViewAnimUtils.showWithAnim(rl_camera, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
             rlTemper.setVisibility(View.GONE);
         }
 
@@ -1220,7 +1220,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         // The popup is not focusable and ignores outside touches. dispatchTouchEvent also blocks
         // the activity's own touches while the popup shows.
         popup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
-        Drawable drawable = androidx.core.content.ContextCompat.d(this, R.drawable.table_shape);
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.table_shape);
         popup.setBackgroundDrawable(drawable);
         popup.setOutsideTouchable(false);
         AppCompatImageView iv_instruction = contentView.findViewById(R.id.iv_instruction);

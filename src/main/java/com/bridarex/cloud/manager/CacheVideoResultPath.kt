@@ -22,7 +22,7 @@ suspend fun cacheVideoResultPath(
     // A null or empty deviceId uses the user id, matching cacheVideo and clearCache.
     val realDeviceId = if (deviceId.isNullOrEmpty()) realUserId else deviceId
     val dir =
-        "${OssFileUtils.getCacheRootPath()}/cloud/$realUserId/$realDeviceId/$date"
+        "${OssFileUtils.cacheRootPath}/cloud/$realUserId/$realDeviceId/$date"
     FileUtils.createOrExistsDir(dir)
     val cachePath = "$dir/${fileName.last()}"
     if (FileUtils.isFileExists(cachePath)) {
