@@ -3,9 +3,8 @@ package com.bridarex.cn.aiothd.jpush
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
+import com.alibaba.android.arouter.launcher.ARouter
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.cn.aiothd.activity.LoginActivity
-import com.bridarex.cn.aiothd.activity.MainActivity
 import com.google.gson.Gson
 import event.MessagePushEvent
 import org.greenrobot.eventbus.EventBus
@@ -24,9 +23,9 @@ object JumpPushUtils {
         if (signedIn) {
             EventBus.getDefault().postSticky(MessagePushEvent(deviceId, eventType))
         }
-        val intent = Intent(context, if (signedIn) MainActivity::class.java else LoginActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        context.startActivity(intent)
+        ARouter.getInstance().build(if (signedIn) "/app/MainActivity" else "/app/LoginActivity")
+            .withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            .navigation(context)
     }
 
     /** A push opened from a phone maker's channel: its custom extras. */
