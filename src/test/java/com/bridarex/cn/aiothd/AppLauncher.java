@@ -86,6 +86,10 @@ public class AppLauncher {
             if (open.isEmpty()) {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
                 List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+                if (found.isEmpty()) {
+                    System.out.println("!! the manifest names no launcher Activity; give one with -Dopen=...");
+                    return;
+                }
                 open = found.get(0).activityInfo.name;
             }
             intent.setClassName(app, open.contains(".") ? open : app.getPackageName() + ".activity." + open);
