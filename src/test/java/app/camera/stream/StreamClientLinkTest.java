@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+
 import com.bridarex.baselib.filter.EncryptUtils;
+import com.bridarex.simtutk.widget.SVideoMonitor;
 import com.tutk.IOTC.StandInDevice;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
@@ -32,6 +37,7 @@ public class StreamClientLinkTest {
         final List<Integer> sessions = new CopyOnWriteArrayList<>();
         final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
         final BlockingQueue<Boolean> sent = new LinkedBlockingQueue<>();
+        final BlockingQueue<byte[]> keyFrames = new LinkedBlockingQueue<>();
 
         @Override
         public void receiveSessionInfo(StreamClient client, int code) {
@@ -46,6 +52,12 @@ public class StreamClientLinkTest {
         @Override
         public void sendIOCtrlCallback(StreamClient client, int avChannel, int type, byte[] content, int result, boolean ok) {
             sent.add(ok);
+        }
+
+        @Override
+        public void receiveFrameInfo(StreamClient client, int avChannel, int timeStamp, boolean isKeyFrame,
+                                     boolean isPlayback, boolean isAudio, int frameNo, byte[] frameInfo) {
+            if (isKeyFrame) keyFrames.add(frameInfo);
         }
 
         boolean await(int code) throws InterruptedException {
@@ -83,6 +95,36 @@ public class StreamClientLinkTest {
         assertTrue(reply, reply.startsWith("801:"));
         assertEquals("5", new JSONObject(reply.substring(4)).getString("VOLUME"));
         assertEquals("5", StandInDevice.of(uid).setting("VOLUME"));
+    }
+
+    @Test
+    public void framesReachTheDecodersOfTheMonitor() throws Exception {
+        String uid = "SIM-LINK-VIDEO";
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SVideoMonitor monitor = new SVideoMonitor(activity);
+        start(uid);
+        assertTrue(events.await(2));
+        client.startShow(0, false, false, false);
+        client.startSoundToPhone(0, true);
+        monitor.attachCamera(client, 0);
+        // The view gets its surface, as it does once shown on a phone.
+        monitor.surfaceListener.onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+
+        byte[] keyFrameInfo = events.keyFrames.poll(8, TimeUnit.SECONDS);
+        assertNotNull(keyFrameInfo);
+        assertEquals(78, keyFrameInfo[0]);
+        for (int i = 0; i < 40 && (monitor.videoThread.decoder == null || !monitor.videoThread.decoder.isRunning()); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(monitor.videoThread.decoder != null && monitor.videoThread.decoder.isRunning());
+        byte[] pcm = null;
+        for (int i = 0; i < 100 && pcm == null; i++) {
+            pcm = monitor.getAVChannel().pollPendingAudio();
+            if (pcm == null) Thread.sleep(50);
+        }
+        assertNotNull(pcm);
+        assertEquals(640, pcm.length);           // 320 bytes of G.711 decoded to 16-bit PCM
+        monitor.detachCamera();
     }
 
     @Test

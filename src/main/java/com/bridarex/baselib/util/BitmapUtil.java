@@ -63,4 +63,22 @@ public class BitmapUtil {
         }
         return sample;
     }
+
+    /**
+     * True when no pixel of a 16 x 16 sample grid is brighter than near black (each channel
+     * below 16), as a video view shows before its first decoded picture.
+     */
+    public static boolean isBlackBitmap(Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        for (int y = 0; y < 16; y++) {
+            for (int x = 0; x < 16; x++) {
+                int pixel = bitmap.getPixel(x * width / 16, y * height / 16);
+                if (((pixel >> 16) & 0xFF) >= 16 || ((pixel >> 8) & 0xFF) >= 16 || (pixel & 0xFF) >= 16) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
 }

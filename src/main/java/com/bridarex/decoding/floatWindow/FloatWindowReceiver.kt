@@ -141,13 +141,13 @@ class FloatWindowReceiver : BroadcastReceiver(), View.OnClickListener {
         isVolumeMute = bundle.getBoolean("isVolumeMute")
 
         camera = bundle.getParcelable("camera") as MyCamera?
-        if (camera != null) SimThumbnailUtils.showThumbnail(context, background, camera!!.onlineStatus, camera!!.deviceNickname)
+        if (camera != null) SimThumbnailUtils.showThumbnail(context, background!!, camera!!.onlineStatus, camera!!.deviceNickname)
 
         val it = bundle.getString("IOT-CAMERA")
         if (it != null) {
             iotCamera = Gson().fromJson(it, IOTCamera::class.java)
 
-            if (iotCamera != null) SimThumbnailUtils.showThumbnail(context, background, iotCamera!!.deviceType, iotCamera!!.deviceId)
+            if (iotCamera != null) SimThumbnailUtils.showThumbnail(context, background!!, iotCamera!!.deviceType, iotCamera!!.deviceId)
         }
 
         when (type) {

@@ -92,7 +92,7 @@ internal class TencentHelper {
         val productId = iotCamera.productId ?: return
         val deviceId = iotCamera.deviceId ?: return
 
-        DeviceRequestParams.instance.fetchP2pInfo(deviceName, productId) { p2pInfo ->
+        DeviceRequestParams.fetchP2pInfo(deviceName, productId) { p2pInfo ->
             if (p2pInfo.isEmpty()) {
                 showErrorTips()
                 return@fetchP2pInfo
