@@ -8,6 +8,7 @@ import com.bridarex.simtutk.util.WebrtcUtil;
 import com.tutk.IOTC.AVAPIs;
 
 import app.camera.CameraChannel;
+import app.camera.PacketHeaders;
 import app.camera.stream.StreamClient;
 
 /**
@@ -50,10 +51,7 @@ public class SoundToDeviceThread extends Thread {
             return;
         }
         byte[] pcm = new byte[frameBytes];
-        byte[] frameInfo = new byte[16];
-        // Codec 138 (G.711 A-law), 16 kHz, 16 bit, mono, as the camera's own audio.
-        frameInfo[0] = (byte) 138;
-        frameInfo[2] = (2 << 2) | (1 << 1);
+        byte frameNo = 0;
         try {
             while (running && channel.isSpeakerOn()) {
                 int read = recorder.read(pcm, 0, frameBytes);
@@ -69,7 +67,9 @@ public class SoundToDeviceThread extends Thread {
                     capture = out;
                 }
                 byte[] alaw = encode(capture, read);
-                AVAPIs.avSendAudioData(channel.getConnectionState(), alaw, alaw.length, frameInfo, frameInfo.length);
+                // Talk header: version 1, frame number, codec 138 (G.711 A-law), one channel.
+                byte[] header = PacketHeaders.buildPacketHeader((short) 1, frameNo++, (byte) 138, (byte) 1, alaw.length);
+                AVAPIs.avSendAudioData(channel.getConnectionState(), alaw, alaw.length, header, header.length);
             }
         } finally {
             recorder.stop();

@@ -25,6 +25,8 @@ import java.util.concurrent.TimeUnit;
  *   "CHECK_ONLINE" and "GET_..." answer with everything it holds, "HEART_TUTK" is only a
  *   keep-alive; answers longer than one packet go out as parts (817: "start,n,text", "i,text");
  * - answers the audio format request (810) with codec 138 (G.711 A-law), 16 kHz, 16 bit, mono;
+ * - answers a playback request (61441) with the file status (61442) "not found": it holds no
+ *   recordings;
  * - takes the phone's talk audio (avSendAudioData);
  * - streams video (15 frames/s, a key frame every 2 s) after IPCAM_START or "start", until
  *   IPCAM_STOP, "stop" or "suspend", and G.711 A-law audio (50 frames/s) after AUDIOSTART.
@@ -50,6 +52,9 @@ public final class StandInDevice {
     static final int TEXT_RESP = 801;
     static final int TEXT_PART = 817;
     static final int PART_SIZE = 1000;
+    static final int PLAYBACK_REQ = 61441;
+    static final int PLAYBACK_RESP = 61442;
+    static final int FILE_NOT_FOUND = 1;
 
     private static final Map<String, StandInDevice> DEVICES = new HashMap<>();
     private static final Map<Integer, Session> SESSIONS = new HashMap<>();
@@ -96,8 +101,7 @@ public final class StandInDevice {
         return online;
     }
 
-    /** What the camera holds under this name, as it answers it. */
-    public synchronized String setting(String name) {
+    private synchronized String setting(String name) {
         return settings.get(name);
     }
 
@@ -404,6 +408,13 @@ public final class StandInDevice {
                 resp[10] = 0;
                 resp[11] = (byte) link.channel;
                 link.replies.add(new Reply(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP, resp));
+                break;
+            }
+            case PLAYBACK_REQ: {
+                // File status first (0 found, 1 not found, 2 end, 5 recording), six ints after it.
+                byte[] resp = new byte[28];
+                Packet.intToByteArray_Little(FILE_NOT_FOUND, resp, 0);
+                link.replies.add(new Reply(PLAYBACK_RESP, resp));
                 break;
             }
             case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND:

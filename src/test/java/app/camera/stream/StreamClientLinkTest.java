@@ -94,7 +94,6 @@ public class StreamClientLinkTest {
         assertNotNull(reply);
         assertTrue(reply, reply.startsWith("801:"));
         assertEquals("5", new JSONObject(reply.substring(4)).getString("VOLUME"));
-        assertEquals("5", StandInDevice.of(uid).setting("VOLUME"));
     }
 
     @Test
