@@ -104,6 +104,7 @@ public final class VendorApiServer {
 
     static {
         UserRoutes.register();
+        TencentRoutes.register();
     }
 
     /** A route that needs a signed-in user. */

@@ -2,6 +2,10 @@ package com.bridarex.tencent_iot
 
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import app.config.ServerConfig
+import com.bridarex.baselib.base.BaseApplication
+import com.bridarex.baselib.util.DeviceRequestParams
+import com.bridarex.baselib.util.SpUtils
 import com.bridarex.tencent_iot.view.TencentMonitor
 import com.tencent.xnet.XP2P
 import com.tencent.xnet.XP2PCamera
@@ -20,13 +24,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import vendorapi.VendorApiServer
 
 /**
  * The camera link of the Tencent modules (types 30-38) through TencentIOT, as their pages use it,
- * to the camera stand-in: commands and replies, the live and playback streams, the SD card's
- * record list, and the paths they rest on when the camera is off, silent or busy.
+ * with the P2P info from the HTTP stand-in, to the camera stand-in: commands and replies, the live
+ * and playback streams, the SD card's record list, and the paths they rest on when the camera is
+ * off, silent or busy.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = BaseApplication::class)
 class TencentCameraLinkTest {
     private val context = RuntimeEnvironment.getApplication()
     private val productId = "PRODUCT" + serial.incrementAndGet()
@@ -38,6 +46,7 @@ class TencentCameraLinkTest {
     private val replies = CopyOnWriteArrayList<JSONObject>()
     private val seis = CopyOnWriteArrayList<String>()
     private val received = CopyOnWriteArrayList<ByteArray>()
+    private val baseUrl = ServerConfig.baseUrl
 
     private val callback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(deviceId: String, jsonDict: String) {
@@ -59,7 +68,14 @@ class TencentCameraLinkTest {
     fun setUp() {
         // The app key and secret that XP2PAppConfig gets from HttpUtils.getTencentKey.
         System.setProperty("libimagedecrypt.tencentKey", "stand-in-app-key,stand-in-app-secret")
+        // The device list's ids; the HTTP stand-in answers the camera's P2P info for them.
         camera = XP2PCamera.register(productId, deviceName, "secret-$productId")
+        val server = VendorApiServer.shared()
+        // ServerConfig may have been read before the stand-in set app.server.
+        ServerConfig.baseUrl = server.url()
+        val user = synchronized(server.store) { server.store.addUser("1380000" + productId.takeLast(4), "pw") }
+        SpUtils.putString(context, "TOKEN", synchronized(server.store) { server.store.signIn(user) })
+        SpUtils.putString(context, "USERUID", user.userId)
         iot = TencentIOT()
         iot.registerCallback(callback)
     }
@@ -68,6 +84,7 @@ class TencentCameraLinkTest {
     fun tearDown() {
         iot.stopStream()
         iot.stopService(id)
+        ServerConfig.baseUrl = baseUrl
     }
 
     private fun waitUntil(seconds: Long = 10, condition: () -> Boolean): Boolean {
@@ -84,8 +101,13 @@ class TencentCameraLinkTest {
         iot.startService(context, "device-$productId", productId, deviceName, xp2pInfo) { statuses.add(it) }
     }
 
+    /** As the camera pages open the link: the P2P info from the HTTP API, then the service. */
     private fun connect() {
-        start()
+        var info: String? = null
+        DeviceRequestParams.fetchP2pInfo(deviceName, productId) { info = it }
+        assertTrue("P2P info", waitUntil { info != null })
+        assertEquals(camera.xp2pInfo, info)
+        start(info!!)
         assertTrue("connected", waitUntil { TencentIOT.CONNECTED in statuses })
     }
 
