@@ -28,7 +28,7 @@ import com.blankj.utilcode.util.FileUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cloud.R
 import com.bridarex.cloud.adapter.DayAlbumAdapter
@@ -36,6 +36,7 @@ import com.bridarex.cloud.base.CloudApp
 import com.bridarex.cloud.data.AlbumInfoData
 import com.bridarex.cloud.data.DayAlbum
 import com.bridarex.cloud.http.HttpUtils
+import com.bridarex.cloud.manager.AlbumActionMenu
 import com.bridarex.cloud.manager.AlbumSelectionUtils
 import com.bridarex.cloud.manager.OssFileUtils
 import com.bridarex.cloud.view.CustomNestedScrollView
@@ -91,22 +92,22 @@ class CloudDayActivity : BaseActivity2() {
     var date = ""
     var type = ""
 
-    override fun initData() {
-        super.initData()
+    override fun onPostInit() {
+        super.onPostInit()
         // Without extras none of the setup below runs: no title, adapter, top images or list.
         var bundle = intent.extras ?: return
         date = bundle.getString("date", "")
         type = bundle.getString("type", "")
         withAction = bundle.getBoolean("withAction", false)
 
-        SpanUtils.t(titleTextView)
-            .a(AlbumSelectionUtils.formatDate(date))
-            .k(CommonUtils.spToPx(this, 24f))
-            .b()
-            .a("${CloudApp.selectedAlbums.size}个文件")
-            .k(CommonUtils.spToPx(this, 16f))
-            .b()
-            .f()
+        SpanUtils.with(titleTextView)
+            .append(AlbumSelectionUtils.formatDate(date))
+            .setFontSize(ScreenUtils.spToPx(this, 24f))
+            .setBold()
+            .append("${CloudApp.selectedAlbums.size}个文件")
+            .setFontSize(ScreenUtils.spToPx(this, 16f))
+            .setBold()
+            .create()
 
         adapter = DayAlbumAdapter(dayAlbums, {
             CloudApp.openPreviewActivity(this, intentLauncher, "preview", date, it, true, CloudApp.selectedAlbums)
@@ -136,16 +137,16 @@ class CloudDayActivity : BaseActivity2() {
 
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.cloud_activity_day
     }
 
-    override fun isToolbarEnabled(): Boolean {
+    fun isToolbarEnabled(): Boolean {
         return false
     }
 
-    override fun initView() {
-        super.initView()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         // Any result, whatever its code, rebuilds the list. Registration must happen before the
         // activity is started.
         intentLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
@@ -164,7 +165,7 @@ class CloudDayActivity : BaseActivity2() {
         backView?.setOnClickListener {
             // In select mode, back clears the selection and leaves select mode instead of closing.
             if (selectMode) {
-                adapter?.setAllSelected(false)
+                adapter?.setSelectAll(false)
                 toggleSelectMode()
             } else {
                 finish()
@@ -176,11 +177,11 @@ class CloudDayActivity : BaseActivity2() {
             // inside it, select all.
             if (allSelected) {
                 allSelected = false
-                adapter?.setAllSelected(false)
+                adapter?.setSelectAll(false)
             } else {
                 if (!selectMode) toggleSelectMode() else {
                     allSelected = true
-                    adapter?.setAllSelected(true)
+                    adapter?.setSelectAll(true)
                 }
             }
         }
@@ -200,7 +201,7 @@ class CloudDayActivity : BaseActivity2() {
             }
         })
 
-        selectionManager.bind(this, {
+        selectionManager.bindActions(this, {
             val selectedAlbums = collectSelectedItems()
             if (AlbumSelectionUtils.checkNotEmpty(this, selectedAlbums)) {
                 showDeleteDialog()
@@ -208,7 +209,7 @@ class CloudDayActivity : BaseActivity2() {
         }, {
             val selectedAlbums = collectSelectedItems()
             if (AlbumSelectionUtils.checkMaxSelection(this, selectedAlbums)) {
-                selectionManager.pickAlbum(this) { image, albumId ->
+                selectionManager.showAddToDialog(this) { image, albumId ->
                     CloudApp.addAlbumsToCloud(this, albumId, image, selectedAlbums) {
                         toggleSelectMode()
                         // Only when image is 0 are the added files removed from the shared list.
@@ -245,7 +246,7 @@ class CloudDayActivity : BaseActivity2() {
         )
 
         selectedItemView?.visibility = if (selectMode) View.VISIBLE else View.GONE
-        selectionManager.setSelectMode(selectMode)
+        selectionManager.setActionLayoutVisible(selectMode)
         updateSelectView()
         adapter?.setSelectMode(selectMode)
     }
@@ -290,9 +291,9 @@ class CloudDayActivity : BaseActivity2() {
     fun animateTopLayout() {
         // The fallbacks apply only when the view is null. A view that has not been laid out
         // reports height 0.
-        val defaultHeight = titleLayout?.height ?: CommonUtils.dpToPx(this, 50f)
+        val defaultHeight = titleLayout?.height ?: ScreenUtils.dpToPx(this, 50f)
         val statusBarHeight = ImmersionBar.getStatusBarHeight(this)
-        val topHeight = topImageView?.height ?: CommonUtils.dpToPx(this, 200f)
+        val topHeight = topImageView?.height ?: ScreenUtils.dpToPx(this, 200f)
         if (topExpanded) {
             // Example: topHeight 600, title 150, status bar 60. Expanded, the margin is 600-150-60
             // = 390; collapsed, it is 300-150-60 = 90. The state flips after the animation starts.
@@ -315,14 +316,14 @@ class CloudDayActivity : BaseActivity2() {
     private fun deleteSelectedFiles() {
         val selectedAlbums = collectSelectedItems()
         HttpUtils.putRecycleBin(this, AlbumSelectionUtils.joinCloudIds(selectedAlbums), {
-            ToastUtil.showToast(this, getString(R.string.cloud_recycler_success))
+            ToastUtil.showDefault(this, getString(R.string.cloud_recycler_success))
             toggleSelectMode()
             // Deleted files leave the shared list before the refresh so the rebuilt rows exclude
             // them.
             CloudApp.selectedAlbums.removeIf { selectedAlbums.contains(it) }
             refreshAlbumList()
         }) {
-            ToastUtil.showToast(this, getString(R.string.cloud_delete_file_failed))
+            ToastUtil.showDefault(this, getString(R.string.cloud_delete_file_failed))
         }
     }
 
@@ -384,12 +385,12 @@ class CloudDayActivity : BaseActivity2() {
     }
 
     private fun copyFile(path: String, i: Int, total: Int) {
-        val dir = AppConstants.downloadDir
+        val dir = AppConstants.DOWNLOAD_DIR
         // The download directory is prepared before each copy.
         FileUtils.createOrExistsDir(dir)
         val name = path.substringAfterLast("/")
         val targetFile = dir + "/" + name
-        CommonUtils.copyFile(this, path, targetFile){
+        ScreenUtils.copyFile(this, path, targetFile){
             lifecycleScope.launch(Dispatchers.Main) {
                 delay(100.milliseconds)
                 // Progress is reported on Main, 100 ms after each copy finishes.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import calendar.CalendarCallBack;
+import playback.popup.CalendarSelectListener;
 
 import com.haibin.calendarview.Calendar;
 import com.haibin.calendarview.CalendarView;
@@ -26,7 +26,7 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
     public Context context;
     public boolean showYearMonthDay = false;
     public int[] selectedDate;
-    public CalendarCallBack callback;
+    public CalendarSelectListener callback;
 
     public List<String> recordDates;
 
@@ -35,7 +35,7 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
         this.context = context;
     }
 
-    public BabyProPlaybackCalendarPopupView(Context context, boolean showYearMonthDay, int[] date,List<String> dateList, CalendarCallBack callback) {
+    public BabyProPlaybackCalendarPopupView(Context context, boolean showYearMonthDay, int[] date,List<String> dateList, CalendarSelectListener callback) {
         super(context);
         this.context = context;
         this.showYearMonthDay = showYearMonthDay;
@@ -51,8 +51,8 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
 
     //初始化日历视图
     @Override
-    public void J() {
-        super.J();
+    public void onCreate() {
+        super.onCreate();
 
         LinearLayout calendarLayout = findViewById(R.id.calendarLayout);
         final TextView yearMonthDayTv = findViewById(R.id.yearMonthDayTv);
@@ -72,7 +72,7 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
                 yearMonthDayTv.setText(formatDate(selectedDate));
 
                 if (callback != null) {
-                    callback.onMonthChange(selectedDate);
+                    callback.onMonthChanged(selectedDate);
                 }
             }
         });
@@ -90,7 +90,7 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
                 yearMonthDayTv.setText(formatDate(selectedDate));
 
                 if (callback != null) {
-                    callback.onCalendarSelect(calendar, isClick);
+                    callback.onCalendarSelected(calendar, isClick);
                 }
             }
         });
@@ -136,7 +136,7 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
 
         // Only a full year/month/day triple is passed on to the calendar view.
         if (selectedDate != null && selectedDate.length == 3) {
-            calendarView.m(selectedDate[0],selectedDate[1],selectedDate[2]);
+            calendarView.scrollToCalendar(selectedDate[0],selectedDate[1],selectedDate[2]);
         }
     }
 
@@ -176,7 +176,7 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
         return dateText;
     }
 
-    public void setCalendarCallBack(CalendarCallBack callback) {
+    public void setCalendarCallBack(CalendarSelectListener callback) {
         this.callback = callback;
     }
 }
