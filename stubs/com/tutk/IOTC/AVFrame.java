@@ -1,3 +1,4 @@
+// Stand-in for the TUTK IOTC SDK (native, served by no registry); see IOTC/StandInDevice.java.
 package com.tutk.IOTC;
 
 /**
