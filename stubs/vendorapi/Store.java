@@ -43,6 +43,37 @@ public final class Store {
         }
     }
 
+    /** An app release; the newest is offered to older apps. */
+    public static final class Release {
+        public final String version;
+        public final String notes;
+
+        public Release(String version, String notes) {
+            this.version = version;
+            this.notes = notes;
+        }
+    }
+
+    /** An announcement to every user, with who has read it. */
+    public static final class Announcement {
+        public final String announcementId;
+        public final String title;
+        public final String announcementInfo;
+        public final String link;
+        public final String createTime = now();
+        public final transient Set<String> readBy = new LinkedHashSet<>();
+
+        public Announcement(String announcementId, String title, String announcementInfo, String link) {
+            this.announcementId = announcementId;
+            this.title = title;
+            this.announcementInfo = announcementInfo;
+            this.link = link;
+        }
+    }
+
+    public final List<Release> releases = new ArrayList<>();
+    public final List<Announcement> announcements = new ArrayList<>();
+    public final Map<String, Integer> opens = new HashMap<>();
     public final Map<String, User> usersByPhone = new LinkedHashMap<>();
     public final Map<String, User> usersByToken = new HashMap<>();
     public final Map<String, SmsCode> smsCodes = new HashMap<>();

@@ -104,6 +104,7 @@ public final class VendorApiServer {
 
     static {
         UserRoutes.register();
+        AppRoutes.register();
         TencentRoutes.register();
     }
 
@@ -240,10 +241,13 @@ public final class VendorApiServer {
         }
     }
 
-    /** Opens data sealed by ServerConfig.postBody in any of the app's modes; plain data stays. */
+    /**
+     * Opens data sealed by ServerConfig.postBody in any of the app's modes; plain data stays. The
+     * app puts sealed data into query strings unescaped, so a '+' of it arrives as a space.
+     */
     static String open(String data) {
         for (int mode = 0; mode <= 5; mode++) {
-            String plain = ImageDecryptLib.decodeBody(data, mode);
+            String plain = ImageDecryptLib.decodeBody(data.replace(' ', '+'), mode);
             if (plain != null) {
                 return plain;
             }

@@ -61,7 +61,8 @@ public class OkHttp3Utils {
     }
 
     // The short names the screens call: get and request(url) fetch a ready URL, post sends signed
-    // form data, postParams sends data that is signed already, postJson sends the map as JSON.
+    // form data (getWithParams as a signed query), postParams and postForm send data that is
+    // signed already, postJson sends the map as JSON.
 
     public Call get(String url, Callback callback) {
         return getAsync(url, callback);
@@ -77,6 +78,14 @@ public class OkHttp3Utils {
 
     public Call postParams(String url, Map<String, String> params, Callback callback) {
         return postAsync(url, params, callback);
+    }
+
+    public Call postForm(String url, Map<String, String> params, Callback callback) {
+        return postAsync(url, params, callback);
+    }
+
+    public Call getWithParams(String url, Map<String, String> params, Callback callback) {
+        return getSigned(url, params, callback);
     }
 
     public Call postJson(String url, Map<String, String> params, boolean encrypt, Callback callback) {

@@ -396,6 +396,12 @@ object ToastUtil {
     fun show(context: Context?, message: String?) = showDefault(context, message)
 
     @JvmStatic
+    fun showError(context: Context?, message: String?) = showCenter(context, message)
+
+    @JvmStatic
+    fun showSuccess(context: Context?, message: String?) = showWithIcon(context, message)
+
+    @JvmStatic
     fun showBottom2(context: Context?, message: String?) = showDefault(context, message)
 
 }

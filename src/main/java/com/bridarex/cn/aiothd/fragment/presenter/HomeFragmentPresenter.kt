@@ -14,8 +14,8 @@ package com.bridarex.cn.aiothd.fragment.presenter
 import android.content.Context
 import android.text.TextUtils
 import android.widget.ImageView
-import bus.EventDispatcher
-import com.blankj.utilcode.util.j_2
+import org.greenrobot.eventbus.EventBus
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.AfterBindBean
 import com.bridarex.baselib.bean.BaseBean
@@ -23,9 +23,9 @@ import com.bridarex.baselib.bean.BaseDataBean
 import com.bridarex.baselib.database.AdvertDbHelper
 import com.bridarex.baselib.database.entity.AdvertEntity
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.AppUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -35,7 +35,8 @@ import com.bridarex.cn.aiothd.bean.AdvertBean
 import com.bridarex.cn.aiothd.bean.AnnouncementBean
 import com.bridarex.cn.aiothd.bean.AnnouncementListBean
 import com.bridarex.cn.aiothd.bean.AppUpdateInfoBean
-import config.ApiConfig
+import app.config.ServerConfig
+import app.core.RequestParams
 import config.PathConfig
 import event.EventMessage
 import icons.AnnouncementIconProvider
@@ -43,7 +44,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import okhttp3.Call
-import request.RequestParamsFactory
 import java.io.File
 import java.io.IOException
 
@@ -55,12 +55,12 @@ class HomeFragmentPresenter {
 
     companion object {
         // Lazy delegate for Kotlin singleton
-        private val instance by lazy {
+        private val sharedInstance by lazy {
             HomeFragmentPresenter()
         }
 
         fun getInstance(): HomeFragmentPresenter {
-            return instance
+            return sharedInstance
         }
     }
 
@@ -70,8 +70,8 @@ class HomeFragmentPresenter {
             return
         }
 
-        val baseUrl = ApiConfig.getUrl("message/unBind", 259)
-        val params  = RequestParamUtils.toParamMap(RequestParamsFactory.unbindBody(deviceId, ""))
+        val baseUrl = ServerConfig.getServerPath("message/unBind", 259)
+        val params  = UrlParamUtil.toDataMap(RequestParams.buildDeviceCmdSign(deviceId, ""))
 
         OkHttp3Utils.getInstance().postForm(baseUrl, params, UnbindCallback(context))
     }
@@ -90,7 +90,7 @@ class HomeFragmentPresenter {
                 ToastUtil.showError(context, context.resources.getString(R.string.failed_to_get_data))
             } else if (1 == bean.is_success) {
                 ToastUtil.showSuccess(context, context.resources.getString(R.string.doorbell_unbind_successful))
-                EventDispatcher.getInstance().post(EventMessage("NeedRefresh", null))
+                EventBus.getDefault().post(EventMessage("NeedRefresh", null))
             }
         }
     }
@@ -108,13 +108,13 @@ class HomeFragmentPresenter {
         }
 
         // 根据设备类型判断请求地址
-        val url = if (!ApiConfig.isServerTwoDevice(type)) {
-            ApiConfig.getUrl("afterUnBind", 3)
+        val url = if (!ServerConfig.isGroupTwo(type)) {
+            ServerConfig.getServerPath("afterUnBind", 3)
         } else {
             if (22 == type) {
-                ApiConfig.getUrl("afterUnBind", 2)
+                ServerConfig.getServerPath("afterUnBind", 2)
             } else {
-                ApiConfig.getUrl("afterUnBind", 2)
+                ServerConfig.getServerPath("afterUnBind", 2)
             }
         }
 
@@ -139,34 +139,34 @@ class HomeFragmentPresenter {
                 ToastUtil.showSuccess(context, context.resources.getString(R.string.doorbell_unbind_successful))
 
                 // 解绑成功后, 删除本地缓存信息
-                val devicePic = SimThumbnailUtils.getDevicePicPath(context, type, deviceId)
-                val deviceThumbnail = SimThumbnailUtils.getDeviceThumbnailPath(context, type,
+                val devicePic = SimThumbnailUtils.getThumbnailDir(context, type, deviceId)
+                val deviceThumbnail = SimThumbnailUtils.getThumbnailFilePath(context, type,
 
                     deviceId)
 
                 // 删除本地缓存信息
-                if (!ApiConfig.usesSingleCacheFile(type)) {
-                    j_2.l(devicePic)
+                if (!ServerConfig.isGroupFour(type)) {
+                    FileUtils.delete(devicePic)
                     val userId = SpUtils.getString(context, "USERUID")
                     if (3 == type) {
-                        j_2.l(PathConfig.typeThreeCacheDir + "/" + userId + "/" + deviceId)
-                        j_2.l(PathConfig.typeThreeDataDir + "/" + userId + "/" + deviceId)
-                        j_2.l(PathConfig.typeThreeExtraDir + "/" + userId + "/" + deviceId)
+                        FileUtils.delete(PathConfig.typeThreeCacheDir + "/" + userId + "/" + deviceId)
+                        FileUtils.delete(PathConfig.typeThreeDataDir + "/" + userId + "/" + deviceId)
+                        FileUtils.delete(PathConfig.typeThreeExtraDir + "/" + userId + "/" + deviceId)
                     } else {
-                        j_2.l(PathConfig.deviceCacheDir + "/" + userId + "/" + deviceId)
-                        j_2.l(PathConfig.deviceDataDir + "/" + userId + "/" + deviceId)
-                        j_2.l(PathConfig.deviceExtraDir + "/" + userId + "/" + deviceId)
+                        FileUtils.delete(PathConfig.deviceCacheDir + "/" + userId + "/" + deviceId)
+                        FileUtils.delete(PathConfig.deviceDataDir + "/" + userId + "/" + deviceId)
+                        FileUtils.delete(PathConfig.deviceExtraDir + "/" + userId + "/" + deviceId)
                     }
                     // The sharedDeviceDir path is passed for every multi-file type, whichever
                     // branch ran above.
-                    j_2.l(PathConfig.sharedDeviceDir + "/" + userId + "/" + deviceId)
+                    FileUtils.delete(PathConfig.sharedDeviceDir + "/" + userId + "/" + deviceId)
                 } else {
                     // With a single cache file, type 22 passes the picture path and all other
                     // types the thumbnail path.
                     if (22 == type) {
-                        j_2.l(devicePic)
+                        FileUtils.delete(devicePic)
                     } else {
-                        j_2.l(deviceThumbnail)
+                        FileUtils.delete(deviceThumbnail)
                     }
                 }
             }
@@ -229,10 +229,10 @@ class HomeFragmentPresenter {
                 }
 
                 if (!isEqual) { // 信息不同, 进行更新
-                    j_2.j(adPicPath)
+                    FileUtils.createOrExistsFile(adPicPath)
                     // 下载广告图片并保存到数据库
                     MainScope().launch(Dispatchers.IO) {
-                        OssUtils.downloadFile(adPicUrlTemp, adPicPath) {
+                        OssUtils.downFromOSS(adPicUrlTemp, adPicPath) {
                             val entity = AdvertEntity().apply {
                                 advertId = advert.advertId
                                 startTime = advert.startTime
@@ -286,7 +286,7 @@ class HomeFragmentPresenter {
         val userId = SpUtils.getString(context, "USERUID").toString()
         if (TextUtils.isEmpty(userId)) return
 
-        val url = ApiConfig.getUrl("admin/filter/announcement/queryNewAnnouncement", 0)
+        val url = ServerConfig.getServerPath("admin/filter/announcement/queryNewAnnouncement", 0)
         val params = HashMap<String, String>().apply {
             put("userId", userId)
         }
@@ -350,7 +350,7 @@ class HomeFragmentPresenter {
         onSuccess: (List<AnnouncementListBean.DataBean?>?) -> Unit
     ) {
         val announcementId = SpUtils.getString(context, "announcementId")
-        val url = ApiConfig.getUrl("admin/filter/announcement/getAnnouncement", 0)
+        val url = ServerConfig.getServerPath("admin/filter/announcement/getAnnouncement", 0)
         val params = HashMap<String, String>().apply {
             put("announcementId", announcementId)
             put("number", "4")
@@ -374,7 +374,7 @@ class HomeFragmentPresenter {
             if (bean == null) {
                 ToastUtil.showError(context, context.resources.getString(R.string.failed_to_get_data))
             } else if (500713 == bean.is_success) {
-                Router.toLogin(context, true, true)
+                Router.jumpToLogin(context, true, true)
             } else if (1 == bean.is_success) {
                 val list = bean.data
                 if (list != null) {
@@ -397,16 +397,16 @@ class HomeFragmentPresenter {
     fun checkAppVersion(context: Context?) {
         if (context == null) return
 
-        val oldVersion = AppUtils.getVersionName()
+        val oldVersion = ScreenUtils.getAppVersionName()
         val userId = SpUtils.getString(context, "USERUID")
         val phone = SpUtils.getString(context, "PHONE")
 
         if (userId!!.isEmpty() || oldVersion!!.isEmpty()) return
 
-        val url = ApiConfig.getUrl("admin/filter/appversion/queryVersionInfo", 0)
+        val url = ServerConfig.getServerPath("admin/filter/appversion/queryVersionInfo", 0)
         // 构建请求参数
-        val params = RequestParamUtils.toParamMap(
-            RequestParamsFactory.versionInfoBody(
+        val params = UrlParamUtil.toDataMap(
+            RequestParams.buildLoginSign(
                 "android",
                 oldVersion,
                 userId,
@@ -471,10 +471,10 @@ class HomeFragmentPresenter {
         // Posts the stored phone number with two fixed "2" values; the reply and any failure are
         // both ignored, so this is fire-and-forget.
         val phoneNumber = SpUtils.getString(context, "PHONE")
-        val url = ApiConfig.getUrl("admin/filter/open/record", 0)
+        val url = ServerConfig.getServerPath("admin/filter/open/record", 0)
 
-        val map = RequestParamUtils.toParamMap(
-            RequestParamsFactory.openRecordBody(
+        val map = UrlParamUtil.toDataMap(
+            RequestParams.buildAddressSign(
                 phoneNumber!!,
                 "2",
                 "2"
@@ -501,7 +501,7 @@ class HomeFragmentPresenter {
     fun getAppStoreUrl(context: Context?): String {
         // Without a context there is no package name to add, so an empty string is returned.
         if (context == null) return ""
-        return "https://sj.qq.com/myapp/detail.htm?apkName=" + AppUtils.getPackageName(context)
+        return "https://sj.qq.com/myapp/detail.htm?apkName=" + ScreenUtils.getPackageName2(context)
     }
 
     fun openAppStore(context: Context?) {
@@ -509,7 +509,7 @@ class HomeFragmentPresenter {
             val targetPackage = "com.tencent.android.qqdownloader"
             // Passes the app's own package, a specific market package, and the web URL from
             // getAppStoreUrl to AppUtils.openAppMarket; a null context does nothing.
-            AppUtils.openAppMarket(it, it.packageName, targetPackage, true, getAppStoreUrl(it))
+            ScreenUtils.openAppMarket(it, it.packageName, targetPackage, true, getAppStoreUrl(it))
         }
     }
 
@@ -521,7 +521,7 @@ class HomeFragmentPresenter {
         // Requests are sent only for a non-empty cfId, and OkHttp3Utils never hands the reply to
         // any caller.
         if (cfId.isNullOrEmpty()) return
-        val url = ApiConfig.getUrl("admin/filter/crowdFunding/count", 0)
+        val url = ServerConfig.getServerPath("admin/filter/crowdFunding/count", 0)
         val map = HashMap<String, String>().apply {
             put("cfId", cfId)
         }
@@ -546,7 +546,7 @@ class HomeFragmentPresenter {
     fun fetchAdverts(context: Context?) {
         if (context == null) return
 
-        val url = ApiConfig.getUrlWithQuery("admin/filter/advert/getAdvertLists", "", 0)
+        val url = ServerConfig.getBodyFromServer("admin/filter/advert/getAdvertLists", "", 0)
         OkHttp3Utils.getInstance().get(
             url,
             object : HttpCallback<AdvertBean>() {

@@ -1,0 +1,17 @@
+package com.bridarex.baselib.util
+
+import java.io.IOException
+import okhttp3.Call
+
+/**
+ * JsonCallback for screens that take the parsed answer in onResponse (on the main thread) and
+ * handle a failed transport themselves in onFailure (on the network thread).
+ */
+abstract class HttpCallback<T> : JsonCallback<T>() {
+
+    abstract fun onResponse(bean: T)
+
+    override fun onSuccess(t: T) = onResponse(t)
+
+    override fun onError(call: Call, e: IOException) {}
+}
