@@ -9,10 +9,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.j_2
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.blankj.utilcode.util.FileUtils
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.cloud.R
@@ -25,7 +25,7 @@ import com.bridarex.cloud.http.HttpUtils
 import com.bridarex.cloud.manager.AlbumActionMenu
 import com.bridarex.cloud.manager.AlbumSelectionUtils
 import com.bridarex.cloud.manager.OssFileUtils
-import config.AppConstants
+import app.config.AppConstants
 import app.dialog.DownloadDialog
 import app.dialog.PermissionHelper
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -58,8 +58,7 @@ class CloudStorageDetailActivity : BaseActivity2() {
     private val selectedItems = ArrayList<AlbumInfoData>()
     private val selectionManager = AlbumActionMenu()
 
-    override val layoutId: Int
-        get() = R.layout.cloud_activity_storage_detail
+    override fun getLayoutId(): Int = R.layout.cloud_activity_storage_detail
 
     override fun onPostInit() {
         super.onPostInit()
@@ -93,8 +92,8 @@ class CloudStorageDetailActivity : BaseActivity2() {
 
         refreshLayout = findViewById(R.id.refreshLayout)
         emptyLayout = findViewById(R.id.emptyLayout)
-        refreshLayout?.S { loadData(false) }
-        refreshLayout?.R { loadData(true) }
+        refreshLayout?.setOnRefreshListener { loadData(false) }
+        refreshLayout?.setOnLoadMoreListener { loadData(true) }
 
         initRecyclerView()
         selectionManager.bindActions(this, { deleteSelected() }, { transferSelected() }, { handleDownload() })
@@ -136,12 +135,12 @@ class CloudStorageDetailActivity : BaseActivity2() {
             // shows nothing until data arrives.
             page = 1
             albumList.clear()
-            adapter?.E0(albumList)
+            adapter?.setNewData(albumList)
         }
         attachRequests()
         HttpUtils.getByType(this, userId, page, type, onSuccess = { data ->
-            refreshLayout?.B()
-            refreshLayout?.a()
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
             cancelRequests()
             if (data.data.isEmpty()) {
                 // An empty page steps the counter back, so the next load-more asks for the same
@@ -153,12 +152,12 @@ class CloudStorageDetailActivity : BaseActivity2() {
                 updateEmptyState(albumList.isEmpty())
             } else {
                 albumList.addAll(data.data)
-                adapter?.E0(albumList)
+                adapter?.setNewData(albumList)
                 updateEmptyState(albumList.isEmpty())
             }
         }) {
-            refreshLayout?.B()
-            refreshLayout?.a()
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
             cancelRequests()
         }
     }
@@ -169,12 +168,12 @@ class CloudStorageDetailActivity : BaseActivity2() {
         } else {
             page = 1
             albumList.clear()
-            adapter?.E0(albumList)
+            adapter?.setNewData(albumList)
         }
         attachRequests()
         HttpUtils.getByMonth(this, userId, page, 0, 0, title, onSuccess = { data ->
-            refreshLayout?.B()
-            refreshLayout?.a()
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
             cancelRequests()
             if (data.data.isEmpty()) {
                 // Same step-back as loadByType: an empty page leaves page pointing at the last
@@ -184,12 +183,12 @@ class CloudStorageDetailActivity : BaseActivity2() {
                 updateEmptyState(albumList.isEmpty())
             } else {
                 albumList.addAll(data.data)
-                adapter?.E0(albumList)
+                adapter?.setNewData(albumList)
                 updateEmptyState(albumList.isEmpty())
             }
         }) {
-            refreshLayout?.B()
-            refreshLayout?.a()
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
             cancelRequests()
         }
     }
@@ -248,23 +247,23 @@ class CloudStorageDetailActivity : BaseActivity2() {
     }
 
     private fun transferSelected() {
-        if (!AlbumSelectionUtils.checkTransferable(this, selectedItems)) return
-        selectionManager.pickTransferTarget(this) { type, id ->
-            CloudApp.transferFiles(this, id, type, selectedItems) {
+        if (!AlbumSelectionUtils.checkMaxSelection(this, selectedItems)) return
+        selectionManager.showAddToDialog(this) { type, id ->
+            CloudApp.addAlbumsToCloud(this, id, type, selectedItems) {
                 // After a transfer the selection is cleared along with edit mode.
                 setEditMode(false)
-                refreshLayout?.w()
+                refreshLayout?.autoRefresh()
             }
         }
     }
 
     private fun requestDeletePermission() {
-        PermissionHelper.showDeleteConfirm(this, {
+        PermissionHelper.showConfirmDialog(this, {
         }) {
             HttpUtils.putRecycleBin(this, AlbumSelectionUtils.joinCloudIds(selectedItems), {
                 ToastUtil.showCenter(this, getString(R.string.cloud_recycler_success))
                 setEditMode(false)
-                refreshLayout?.w()
+                refreshLayout?.autoRefresh()
             }, {
                 ToastUtil.showCenter(this, getString(R.string.cloud_delete_file_failed))
             })
@@ -283,7 +282,7 @@ class CloudStorageDetailActivity : BaseActivity2() {
         downloadDialog?.show(this, selectedItems.size) {
             cancelDownload()
             setEditMode(false)
-            refreshLayout?.w()
+            refreshLayout?.autoRefresh()
         }
     }
 
@@ -310,12 +309,12 @@ class CloudStorageDetailActivity : BaseActivity2() {
     }
 
     private fun copyFileWithProgress(filepath: String, step: Int, total: Int) {
-        val dir = AppConstants.DOWNLOAD_PATH
-        j_2.h(dir)
+        val dir = AppConstants.DOWNLOAD_DIR
+        FileUtils.createOrExistsDir(dir)
         // Only the last path segment is kept. For example, "/cache/x/b.jpg" becomes DOWNLOAD_PATH
         // + "/b.jpg".
         val copyPath = dir + "/" + filepath.substringAfterLast("/")
-        DensityUtil.copyFile(this, filepath, copyPath) {
+        ScreenUtils.copyFile(this, filepath, copyPath) {
             // The copy callback is handed back to Main because the dialog is updated from there,
             // while the download loop runs on IO.
             lifecycleScope.launch(kotlinx.coroutines.Dispatchers.Main) {
@@ -339,7 +338,7 @@ class CloudStorageDetailActivity : BaseActivity2() {
         downloadJob?.cancel()
         // The dialog is dropped so the next showDownloadDialog builds a fresh one.
         downloadDialog = null
-        OssFileUtils.cancelAll()
+        OssFileUtils.cancelAllJobs()
     }
 
     private fun showNoMoreContent(isLoadMore: Boolean) {

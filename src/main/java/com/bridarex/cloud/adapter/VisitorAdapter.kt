@@ -8,7 +8,7 @@ import androidx.cardview.widget.CardView
 import com.blankj.utilcode.util.SpanUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.cloud.R
 import com.bridarex.cloud.data.VisitorData
 import com.bridarex.cloud.http.InviteType
@@ -34,7 +34,7 @@ class VisitorAdapter(data: MutableList<VisitorData>) :
             // The image arrives through a callback; if GlideUtils returns no request manager, the
             // load is skipped.
             OssFileUtils.cacheHeadImage(data.img) {
-                GlideUtils.requestManager(mContext)?.load(it)?.into(visitorImageView)
+                GlideProvider.getRequestManager(mContext)?.load(it)?.into(visitorImageView)
             }
 
             visitorNickName.text = data.shareName
@@ -64,14 +64,14 @@ class VisitorAdapter(data: MutableList<VisitorData>) :
                 visitorPhone.alpha = 0.3f
                 // Two spans: the refusal text plus a comma in the hint color, then the re-invite
                 // label in blue.
-                SpanUtils.with(visitView).a(mContext.getString(R.string.cloud_invite_refused) + "，")
-                    .m(mContext.getColor(R.color.text_hint_color))
-                    .a(mContext.getString(R.string.cloud_reinvite))
-                    .m(Color.parseColor("#FF1B5CD9"))
-                    .f()
+                SpanUtils.with(visitView).append(mContext.getString(R.string.cloud_invite_refused) + "，")
+                    .setForegroundColor(mContext.getColor(R.color.text_hint_color))
+                    .append(mContext.getString(R.string.cloud_reinvite))
+                    .setForegroundColor(Color.parseColor("#FF1B5CD9"))
+                    .create()
             }
 
-            helper.Q(R.id.visitView)
+            helper.addOnClickListener(R.id.visitView)
         }
     }
 }

@@ -20,10 +20,10 @@ class YearAdapter(data: MutableList<Year>, private val onItemClick: (YearData) -
         dateView.text = item.date + "年"
         // A two-column grid, held as a LinearLayoutManager because GridLayoutManager extends it.
         val linearManager: LinearLayoutManager = GridLayoutManager(mContext, 2)
-        linearManager.G2(LinearLayoutManager.VERTICAL)
+        linearManager.orientation = LinearLayoutManager.VERTICAL
         recyclerView.layoutManager = linearManager
         // A new MonthAdapter and layout manager are built on every bind of a year row.
-        val monthAdapter = MonthAdapter(item.info)
+        val monthAdapter = MonthAdapter(item.info.toMutableList())
         // position indexes item.info, so that list must stay in step with the rows the
         // MonthAdapter shows.
         monthAdapter.setOnItemClickListener { adapter, _, position ->
@@ -47,7 +47,7 @@ class YearAdapter(data: MutableList<Year>, private val onItemClick: (YearData) -
                 Locale.getDefault(), mContext.getString(R.string.cloud_backup_title),
                 item.imgCount.toString(), item.videoCount.toString()
             )
-            cloudMonthView.data = item.items
+            cloudMonthView.setData(item.items)
         }
 
     }

@@ -7,10 +7,10 @@ internal suspend inline fun HttpUtils.deleteDirRequest(
     params: HashMap<String, String>,
     crossinline onSuccess: () -> Unit,
     context: Context,
-    crossinline onFailed: () -> Unit
+    noinline onFailed: () -> Unit
 ) {
     // The response body is discarded; onSuccess runs only when request yields a successful Result.
-    request<String>(url, params, true).onSuccess { _ ->
+    request(url, params, true).onSuccess { _ ->
         onSuccess()
     }.onFailure { e ->
         handleFailure(context, e, onFailed)

@@ -10,11 +10,11 @@ internal suspend inline fun HttpUtils.getByMonthRequest(
     params: HashMap<String, String>,
     crossinline onSuccess: (AlbumData) -> Unit,
     context: Context,
-    crossinline onFailed: () -> Unit
+    noinline onFailed: () -> Unit
 ) {
     // Same Album envelope as the album and type queries; a malformed body throws from Gson instead
     // of reaching onFailed.
-    request<String>(url, params, false).onSuccess { json ->
+    request(url, params, false).onSuccess { json ->
         val albumData = Gson().fromJson(json, Album::class.java)
         onSuccess(albumData.data)
     }.onFailure { e ->
