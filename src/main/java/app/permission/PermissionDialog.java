@@ -19,12 +19,12 @@ import com.bridarex.baselib.util.ScreenUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import rationale.PermissionRationaleDialog;
+import com.permissionx.guolindev.dialog.RationaleDialog;
 
 /**
  * 权限申请提示Dialog
  */
-public class PermissionDialog extends PermissionRationaleDialog {
+public class PermissionDialog extends RationaleDialog {
 
     /**
      * Kept final and refilled by setPermissions, so getPermissionsToRequest always returns this

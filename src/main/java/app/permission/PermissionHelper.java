@@ -17,7 +17,7 @@ import com.bridarex.baselib.dialog.CommonDialog;
 
 import java.util.List;
 
-import compat.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 import listener.DialogActionListener;
 import permission.check.PermissionUtils;
 
@@ -173,23 +173,23 @@ public class PermissionHelper {
             return;
         }
         PermissionUtils.getPermissionRequester(activity)
-                .a(permissions)
-                .e()
-                .m((scope, deniedList, beforeRequest) -> {
+                .permissions(permissions)
+                .explainReasonBeforeRequest()
+                .onExplainRequestReason((scope, deniedList, beforeRequest) -> {
                     // The dialog is built only when beforeRequest is true; for false nothing is
                     // passed to scope.
                     if (beforeRequest) {
                         PermissionDialog dialog = new PermissionDialog(activity, R.style.BaseDialogFullStyle);
                         dialog.setContent(content).setPermissions(deniedList).setTitle(title).setIcon(icon);
-                        scope.a(dialog);
+                        scope.showRequestReasonDialog(dialog);
                     }
                 })
-                .n((scope, deniedList) -> {
+                .onForwardToSettings((scope, deniedList) -> {
                     // The settings dialog reuses the same explanation text as the rationale
                     // dialog.
                     PermissionHelper.showSettingsDialog(activity, content);
                 })
-                .p((allGranted, grantedList, deniedList) -> {
+                .request((allGranted, grantedList, deniedList) -> {
                     String grantedLog = "grantedList = " + grantedList;
                     String deniedLog = "deniedList = " + deniedList;
                     callback.onResult(allGranted);
@@ -201,7 +201,7 @@ public class PermissionHelper {
         // If shouldShowRationale is true for any permission, only the settings dialog is shown,
         // and the callback is never invoked on this path.
         for (String permission : permissions) {
-            if (PermissionCompat.shouldShowRationale(activity, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 PermissionHelper.showSettingsDialog(activity, content);
                 return;
             }
@@ -212,20 +212,20 @@ public class PermissionHelper {
             return;
         }
         PermissionUtils.getPermissionRequester(activity)
-                .b(permissions)
-                .e()
-                .l((scope, deniedList) -> {
+                .permissions(permissions)
+                .explainReasonBeforeRequest()
+                .onExplainRequestReason((scope, deniedList) -> {
                     // Set before the dialog is handed to scope, and cleared in the result handler
                     // or by the settings dialog buttons.
                     PermissionHelper.dialogShowing = true;
                     PermissionDialog dialog = new PermissionDialog(activity, R.style.BaseDialogFullStyle);
                     dialog.setContent(content).setPermissions(deniedList).setTitle(title).setIcon(icon);
-                    scope.a(dialog);
+                    scope.showRequestReasonDialog(dialog);
                 })
-                .n((scope, deniedList) -> {
+                .onForwardToSettings((scope, deniedList) -> {
                     PermissionHelper.showSettingsDialog(activity, content);
                 })
-                .p((allGranted, grantedList, deniedList) -> {
+                .request((allGranted, grantedList, deniedList) -> {
                     // Cleared before the callback, so the callback can start another request.
                     PermissionHelper.dialogShowing = false;
                     callback.onResult(allGranted);
@@ -241,8 +241,8 @@ public class PermissionHelper {
             return;
         }
         PermissionUtils.getPermissionRequester(activity)
-                .a(permissions)
-                .p((allGranted, grantedList, deniedList) -> {
+                .permissions(permissions)
+                .request((allGranted, grantedList, deniedList) -> {
                     String grantedLog = "grantedList = " + grantedList;
                     String deniedLog = "deniedList = " + deniedList;
                     callback.onResult(allGranted);
@@ -254,9 +254,9 @@ public class PermissionHelper {
      * dialog closes.
      */
     public static void showSettingsDialog(FragmentActivity activity, String msg) {
-        CommonDialog.obtain(activity).setGravity(Gravity.CENTER).setContentText(msg).setShowCancel(true)
+        CommonDialog.getOrCreate(activity).setDialogGravity(Gravity.CENTER).setContent(msg).setButtonsVisible(true, true)
                 .setCancelText(activity.getResources().getString(R.string.Cancel))
-                .setConfirmText(activity.getResources().getString(R.string.permission_go_open)).setOnActionListener(new DialogActionListener() {
+                .setConfirmText(activity.getResources().getString(R.string.permission_go_open)).setListener(new DialogActionListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         setDialogShowing(false);
@@ -270,7 +270,7 @@ public class PermissionHelper {
                         // Dismissed before leaving the app for the settings screen.
                         openAppSettings(activity);
                     }
-                }).showDialog();
+                }).show();
     }
 
     /**

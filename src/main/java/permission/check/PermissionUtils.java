@@ -4,20 +4,24 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
 
-import x.m_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+
+import com.permissionx.guolindev.PermissionMediator;
+import com.permissionx.guolindev.PermissionX;
 
 public class PermissionUtils {
     public static boolean isNotificationsEnabled(Context context) {
-        return m_2.b(context).a();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
-    public static PermissionRequester getPermissionRequester(FragmentActivity fragmentActivity) {
+    public static PermissionMediator getPermissionRequester(FragmentActivity fragmentActivity) {
         // Each call builds a new requester bound to the given activity.
-        return new PermissionRequester(fragmentActivity);
+        return PermissionX.init(fragmentActivity);
     }
 
     public static boolean hasPermission(Context context, String permission) {
         // Only a result of 0 counts as having the permission.
-        return z.a_2.a(context, permission) == 0;
+        return ContextCompat.checkSelfPermission(context, permission) == 0;
     }
 }
