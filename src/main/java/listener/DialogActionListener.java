@@ -3,10 +3,20 @@ package listener;
 import android.app.Dialog;
 
 /**
- * The cancel and confirm buttons of a dialog; each gets the dialog before it is dismissed.
+ * The buttons of a dialog; each gets the dialog, which it dismisses itself. A confirm dialog has
+ * cancel and confirm, a choice dialog a first and a second choice; a listener overrides the ones
+ * its dialog has.
  */
 public interface DialogActionListener {
-    void onCancel(Dialog dialog);
+    default void onCancel(Dialog dialog) {
+    }
 
-    void onConfirm(Dialog dialog);
+    default void onConfirm(Dialog dialog) {
+    }
+
+    default void onFirstClick(Dialog dialog) {
+    }
+
+    default void onSecondClick(Dialog dialog) {
+    }
 }

@@ -35,6 +35,18 @@ public class PhotoView extends AppCompatImageView {
         });
     }
 
+    /** Shows the picture whole again, with no zoom left from a picture shown before. */
+    public void initDisplay() {
+        zoom.reset();
+        scale = 1f;
+        setScaleType(ScaleType.FIT_CENTER);
+    }
+
+    /** Makes the view take taps as well as the two-finger zoom. */
+    public void initGesture() {
+        setClickable(true);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getPointerCount() > 1 || detector.isInProgress()) {

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.BaseCallback;
+import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
@@ -171,7 +171,7 @@ public class ClipTheSameExportActivity extends BaseActivity2 {
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("id", selectPagId);
         // Neither success nor failure changes anything in the export flow.
-        OkHttp3Utils.getInstance().postSigned(url, paramsMap, new BaseCallback<PagFileBean>() {
+        OkHttp3Utils.getInstance().postSigned(url, paramsMap, new JsonCallback<PagFileBean>() {
             @Override
             public void onSuccess(PagFileBean result) {
             }

@@ -17,7 +17,7 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.BaseCallback;
+import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -513,7 +513,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         String newPath = videoPath;
         // An existing local copy is reused and not downloaded again.
         if (!SimFileUtils.isFileExists(newPath)) {
-            OssUtils.download(oldPath, newPath, result -> {
+            OssUtils.downFromOSS(oldPath, newPath, result -> {
                 // The media scan runs only when the download result is non-empty.
                 if (!TextUtils.isEmpty(result)) SimFileUtils.scanFile(videoPath);
                 return Unit.INSTANCE;
@@ -527,7 +527,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         Map<String, String> map = new HashMap<>();
         map.put("deviceType", "1");
         OkHttp3Utils.getInstance().postSigned(url, map,
-                new BaseCallback<PagFileBean>() {
+                new JsonCallback<PagFileBean>() {
                     @Override
                     public void onSuccess(PagFileBean result) {
                         if (result == null) {
@@ -538,7 +538,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                         // Status 500713 sends the user to login. Only 1 counts as success. Any
                         // other status leaves the current list untouched.
                         if (500713 == result.getIs_success()) {
-                            Router.toLogin(mActivity, true, true);
+                            Router.jumpToLogin(mActivity, true, true);
                         } else {
                             if (result.getIs_success() == 1) {
                                 pagBeanList.clear();
@@ -673,7 +673,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             callback.apply(path);
         } else {
             if (!SimFileUtils.isFileExists(path)) {
-                OssUtils.download(url, path, obj -> onResourceDownloaded(path, callback, (String) obj));
+                OssUtils.downFromOSS(url, path, obj -> onResourceDownloaded(path, callback, (String) obj));
             }
         }
     }
@@ -694,7 +694,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         Map<String, String> map = new HashMap<>();
         map.put("fileType", String.valueOf(musicType));
         OkHttp3Utils.getInstance().postSignedWithFlag(url, map, true,
-                new BaseCallback<MusicFilterFileBean>() {
+                new JsonCallback<MusicFilterFileBean>() {
                     @Override
                     public void onSuccess(MusicFilterFileBean result) {
                         if (result == null) {
@@ -702,7 +702,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                             return;
                         }
                         if (500713 == result.getIs_success()) {
-                            Router.toLogin(mActivity, true, true);
+                            Router.jumpToLogin(mActivity, true, true);
                         } else if (result.getIs_success() == 1) {
                             if (musicType == 0) { // 背景音乐
                                 musicBeanList.clear();

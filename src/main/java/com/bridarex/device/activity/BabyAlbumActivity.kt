@@ -471,7 +471,7 @@ class BabyAlbumActivity : BaseActivity2() {
             goLogin()
         } else if (resultBean.is_success == 1) {
             if (objectName.isNullOrEmpty()) {
-                OssUtils.getSignedUrl(resultBean.data?.picLink) { showHeaderImage(this, it) }
+                OssUtils.getPresignedUrl(resultBean.data?.picLink).let { showHeaderImage(this, it) }
             } else {
                 loadHeaderImage(objectName)
             }
@@ -485,7 +485,7 @@ class BabyAlbumActivity : BaseActivity2() {
     }
 
     private fun goLogin() {
-        Router.openLogin(this, true, true)
+        Router.jumpToLogin(this, true, true)
     }
 
     private fun openWonderfulMoment() {
@@ -724,7 +724,7 @@ class BabyAlbumActivity : BaseActivity2() {
             // directly. The compressed temp file is deleted after the upload whatever it returned,
             // and the result is then handed to uploadAlbum from that background thread.
             target.lifecycleScope.launch(Dispatchers.IO) {
-                val uploadedPath = OssUtils.uploadFile(file, albumFileName)
+                val uploadedPath = OssUtils.uploadAndGetUrl(file, albumFileName)
                 FileUtils.delete(file)
                 dispatchUpload(target, uploadedPath, albumFileName)
             }

@@ -41,7 +41,7 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.BaseCallback
+import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.ShareUtils2
@@ -470,7 +470,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
             analysis, createTime, thumbnail, img, secretName, video
         )
 
-        OkHttp3Utils.getInstance().postSigned(url, params, object : BaseCallback<BaseBean?>() {
+        OkHttp3Utils.getInstance().postSigned(url, params, object : JsonCallback<BaseBean?>() {
             override fun onError(call: Call, e: IOException) {
                 hideLoading()
             }
@@ -483,7 +483,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
                 // 500713 sends the user to login. Only 1 counts as success. Any other code is
                 // shown as an error toast.
                 if (500713 == data.is_success) {
-                    Router.toLogin(mContext, true, true)
+                    Router.jumpToLogin(mContext, true, true)
                 } else if (data.is_success == 1) {
                     updateLikeIcon("1" == status)
                     if (position < clips.size) clips[position].status = status
@@ -547,7 +547,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
             // The remote file is downloaded, then decrypted in place. secretName must parse as an
             // integer mode, or parseInt throws. The key is the bytes of deviceId. The media scan
             // and success toast only run when decryptFile returns 0.
-            OssUtils.download(img, path) { filePath ->
+            OssUtils.downFromOSS(img, path) { filePath ->
                 if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(secretName)) {
                     val mode = Integer.parseInt(secretName!!)
                     if (ImageDecrypt.decryptFile(filePath, filePath, mode, deviceId!!.toByteArray()) == 0) {
@@ -677,15 +677,15 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
             return
         }
         showLoading()
-        val url = ServerConfig.buildUrl("event/marvellous/deleteLists", 0)
+        val url = ServerConfig.getServerPath("event/marvellous/deleteLists", 0)
         val params = RequestParamBuilder.buildDeviceBabyParams(deviceId, clips[position].babyId)
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(params),
-            object : BaseCallback<BaseBean?>() {
+            object : JsonCallback<BaseBean?>() {
                 override fun onError(call: Call, e: IOException) { hideLoading() }
                 override fun onSuccess(data: BaseBean?) {
                     hideLoading()
                     if (data == null) { showToast(getResources().getString(R.string.no_net)); return }
-                    if (500713 == data.is_success) Router.toLogin(mContext, true, true)
+                    if (500713 == data.is_success) Router.jumpToLogin(mContext, true, true)
                     else if (1 == data.is_success) removeCurrentItem()
                     else ToastUtil.showErrorCode(mContext, data.is_success)
                 }

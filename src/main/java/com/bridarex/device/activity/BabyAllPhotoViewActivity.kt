@@ -1,5 +1,7 @@
 package com.bridarex.device.activity
 
+import app.config.ServerConfig
+
 import com.bridarex.baselib.util.ScreenUtils
 
 import android.app.Dialog
@@ -51,7 +53,6 @@ import app.reminder.BabyRefreshEvent
 import event.MainRefreshEvent
 
 import app.config.AppConstants
-import config.UrlBuilder
 
 import permission.PermissionUtils
 
@@ -369,7 +370,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
         // gives "abc.jpg". A null img gives ".jpg".
         val fileName = img?.substringAfterLast("/") ?: ""
         val savePath: String = localPath + "/" + (if (!fileName.contains(".jpg")) (fileName + ".jpg") else fileName)
-        OssUtils.downloadFromOss(currentImg, savePath) { path ->
+        OssUtils.downFromOSS(currentImg, savePath) { path ->
             if (path.length > 0) {
                 if (!secretName.isNullOrEmpty()) {
                     // secretName must be decimal digits within Int range, or toInt throws
@@ -400,7 +401,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
         attachRequests()
         // The delete request is sent only when both deviceId and babyId are non-empty.
         if (!deviceId.isNullOrEmpty() && !babyId.isNullOrEmpty()) {
-            val url: String? = UrlBuilder.build("event/marvellous/deleteLists", 0)
+            val url: String? = ServerConfig.getServerPath("event/marvellous/deleteLists", 0)
             val params: MutableMap<String, String> = HashMap()
             params["deviceId"] = deviceId!!
             params["babyIds"] = babyId!!

@@ -23,7 +23,7 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.filter.B64Codec
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.BaseCallback
+import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.TimeZoneFormatter
@@ -475,7 +475,7 @@ class BlueBindingActivity : BaseActivity2() {
         params["deviceName"] = deviceName
         params["timeZome"] = timeZone
         OkHttp3Utils.getInstance()
-            .postSigned(url, params, object : BaseCallback<BindBeforeBean>() {
+            .postSigned(url, params, object : JsonCallback<BindBeforeBean>() {
                 override fun onError(call: Call, e: IOException) {
                     hideLoading()
                     showBindError(-3)
@@ -490,12 +490,12 @@ class BlueBindingActivity : BaseActivity2() {
                         return
                     }
                     // A status of 1 carries the data to send to the device. 0 shows the server
-                    // message, and 500713 hands off to Router.navigate. Any other code is shown as
+                    // message, and 500713 hands off to Router.jumpToLogin. Any other code is shown as
                     // a bind failure (-3). A null bean only shows a toast and leaves loading
                     // visible.
                     if (500713 == bean.is_success) {
                         hideLoading()
-                        Router.navigate(mContext, true, true)
+                        Router.jumpToLogin(mContext, true, true)
                     } else if (bean.is_success == 0) {
                         hideLoading()
                         ToastUtil.showMessage(mContext, bean.message)

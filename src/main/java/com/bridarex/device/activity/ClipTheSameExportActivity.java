@@ -18,7 +18,7 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.AppUtils;
 import com.bridarex.baselib.util.FilePathUtils;
-import com.bridarex.baselib.util.HttpCallback;
+import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
 import com.bridarex.device.R;
@@ -227,7 +227,7 @@ public class ClipTheSameExportActivity extends BaseActivity2 {
         String url = ApiConfig.getUrl("order/template/countTemplate", 0);
         Map<String, String> param = new HashMap<>();
         param.put("id", pagId);
-        OkHttp3Utils.getInstance().request(url, param, new HttpCallback<PagFileBean>() {
+        OkHttp3Utils.getInstance().postSigned(url, param, new JsonCallback<PagFileBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
 

@@ -30,7 +30,7 @@ import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.FilePathUtils;
-import com.bridarex.baselib.util.HttpCallback;
+import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ThreadPoolScheduler;
 import com.bridarex.baselib.util.ToastUtil;
@@ -532,7 +532,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         String pagFileApi = ApiConfig.getUrl("order/template/getLists", 0);
         Map<String, String> params = new HashMap<>();
         params.put("deviceType", "1");
-        OkHttp3Utils.getInstance().get(pagFileApi, params, new HttpCallback<PagFileBean>() {
+        OkHttp3Utils.getInstance().getSigned(pagFileApi, params, new JsonCallback<PagFileBean>() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -548,7 +548,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                 // A result code of 500713 sends the user to login. Any code other than 1 leaves
                 // pagList as it was, as does a network failure, since onFailure is empty.
                 if (500713 == result.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (result.getIs_success() == 1) {
                     pagList.clear();
                     pagList.addAll(result.getData());
@@ -680,7 +680,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         // A non-empty result string marks a finished download, after which refreshFile is called
         // on the new file.
         if (!SimFileUtils.exists(videoPath)) {
-            OssUtils.download(remoteUrl, videoPath, s -> {
+            OssUtils.downFromOSS(remoteUrl, videoPath, s -> {
                 if (!TextUtils.isEmpty(s)) {
                     SimFileUtils.refreshFile(videoPath);
                 }
@@ -715,7 +715,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         // Existence is checked again on the worker thread. If the file appeared meanwhile, or the
         // download returns an empty string, the callback is not called.
         if (!SimFileUtils.exists(localPath)) {
-            OssUtils.download(remoteUrl, localPath, s1 -> {
+            OssUtils.downFromOSS(remoteUrl, localPath, s1 -> {
                 if (!TextUtils.isEmpty(s1)) {
                     SimFileUtils.refreshFile(localPath);
                     callback.apply(localPath);
@@ -797,7 +797,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         // fileType is sent as text, e.g. 0 becomes "0", and the response handler routes results by
         // the same value.
         params.put("fileType", String.valueOf(fileType));
-        OkHttp3Utils.getInstance().post(musicFileApi, params, true, new HttpCallback<MusicFilterFileBean>() {
+        OkHttp3Utils.getInstance().post(musicFileApi, params, true, new JsonCallback<MusicFilterFileBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -811,7 +811,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                     return;
                 }
                 if (500713 == result.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (result.getIs_success() == 1) {
                     // fileType 0 fills filterList and passes it to menuView.setMusicData with -1
                     // as the selection; fileType 1 fills musicList and passes it to setFilterData

@@ -5,7 +5,7 @@ import com.bridarex.baselib.util.ScreenUtils
 import android.app.Dialog
 import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.database.MediaFileDBUtils
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 /**
  * Dialog callbacks for deleting the previewed file. Confirming also closes the preview activity.
@@ -13,7 +13,7 @@ import listener.ConfirmDialogListener
 class DeleteConfirmListener(
     private val fileName: String?,
     private val activity: PreviewMediaVideoActivity
-) : ConfirmDialogListener {
+) : DialogActionListener {
 
     override fun onCancel(dialog: Dialog) {
         dialog.dismiss()

@@ -42,7 +42,7 @@ class DeviceAccessRecordsActivity : BaseActivity2() {
         return R.layout.activity_device_access_records
     }
 
-    override fun isTitleEnabled(): Boolean {
+    fun isTitleEnabled(): Boolean {
         return false
     }
 
@@ -52,11 +52,11 @@ class DeviceAccessRecordsActivity : BaseActivity2() {
             deviceId = bundle.getString("deviceId", "")
         }
 
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
     }
 
-    override fun initStatusBar() {
-        super.initStatusBar()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
         ImmersionBar.with(this)
             .statusBarColor(R.color.color_F7)
             .statusBarDarkFont(true)
@@ -65,14 +65,14 @@ class DeviceAccessRecordsActivity : BaseActivity2() {
             .init()
     }
 
-    override fun initViews() {
-        super.initViews()
+    override fun initView() {
+        super.initView()
 
         findViewById<TitleLayout>(R.id.titleLayout).setOnLeftViewClickListener { finish() }
         refreshLayout = findViewById(R.id.smartRefreshLayout)
         emptyLayout = findViewById(R.id.emptyLayout)
-        refreshLayout?.S { loadRecords() }
-        refreshLayout?.M(false)
+        refreshLayout?.setOnRefreshListener { loadRecords() }
+        refreshLayout?.setEnableLoadMore(false)
         initRecyclerView()
     }
 
@@ -90,8 +90,8 @@ class DeviceAccessRecordsActivity : BaseActivity2() {
         DeviceAccessUtils.fetchAccessRecords(
             this@DeviceAccessRecordsActivity,
             deviceId,
-            onSuccess = { response ->
-                refreshLayout?.B()
+            success = { response ->
+                refreshLayout?.finishRefresh()
                 // 检查是否有数据
                 if (response.data != null && response.data.isNotEmpty()) {
                     // 在协程中处理数据分组
@@ -106,14 +106,14 @@ class DeviceAccessRecordsActivity : BaseActivity2() {
                             // The grouped result can still be empty when every record is filtered
                             // out or fails to parse, so the empty state is checked again here.
                             setEmptyState(records.isEmpty())
-                            adapter?.C0(records)
+                            adapter?.setNewData(records)
                         }
                     }
                 } else {
                     setEmptyState(true)
                 }
             },
-            onFail = {
+            failed = {
                 setEmptyState(true)
             }
         )
@@ -171,8 +171,8 @@ class DeviceAccessRecordsActivity : BaseActivity2() {
                 groupedMap[dateText]?.add(
                     DeviceAccessData(
                         time = timeText!!,
-                        remarks = (if(item.remarks == "intercom") activity.resources.getString(R.string.device_access_speech) else if(item.remarks == "gimbal") activity.resources.getString(R.string.device_access_ptz) else item.remarks)!!,
-                        phone = phoneNum.take(3) + "*".repeat(phoneNum.length - 7) + phoneNum.takeLast(4)
+                        action = (if(item.remarks == "intercom") activity.resources.getString(R.string.device_access_speech) else if(item.remarks == "gimbal") activity.resources.getString(R.string.device_access_ptz) else item.remarks)!!,
+                        account = phoneNum.take(3) + "*".repeat(phoneNum.length - 7) + phoneNum.takeLast(4)
                     )
                 )
             } catch (e: Exception) {
@@ -184,8 +184,8 @@ class DeviceAccessRecordsActivity : BaseActivity2() {
         // 将Map转换为List<DeviceAccessRecordsData>
         return groupedMap.map { (dateTitle, records) ->
             DeviceAccessRecordsData(
-                dateTitle = dateTitle,
-                records = records
+                date = dateTitle,
+                data = records
             )
         }
     }

@@ -59,7 +59,7 @@ import com.bridarex.baselib.util.AppUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.oss.OssUtils;
-import com.bridarex.baselib.util.HttpCallback;
+import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.LogUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.baselib.widget.pinnedHeaderRecycleView.PinnedHeaderRecyclerView;
@@ -820,7 +820,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         String data=ParamUtils.buildDeleteParams(TextUtils.isEmpty(deviceId)?deviceIds:deviceId,picIds);
         OkHttp3Utils
                 .getInstance()
-                .post(url, RequestParamUtils.build(data), new HttpCallback<BaseBean>() {
+                .post(url, RequestParamUtils.build(data), new JsonCallback<BaseBean>() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         dismissLoading();
@@ -836,7 +836,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                         // Result code 500713 sends the user to the login screen, 1 is success, and
                         // any other code is shown through ToastUtil.showError.
                         if (500713 == bean.getIs_success()) {
-                            Router.toLogin(mContext, true, true);
+                            Router.jumpToLogin(mContext, true, true);
                         } else if (1 == bean.getIs_success()) {
                             try {
                                 // For each deleted id, every section and child is checked. k and j
@@ -935,7 +935,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             }
         }
         OkHttp3Utils
-                .getInstance().request(method, url, map, new HttpCallback<BabyMarvellousBean>() {
+                .getInstance().request(method, url, map, new JsonCallback<BabyMarvellousBean>() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         refreshLayout.z(true);
@@ -954,7 +954,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                         if (bean == null) {
                             ToastUtil.show(MyLikeMoreDetailActivity.this, getResources().getString(R.string.no_net));
                         } else if (500713 == bean.getIs_success()) {
-                            Router.toLogin(mContext, true, true);
+                            Router.jumpToLogin(mContext, true, true);
                         } else if (bean.getIs_success() == 1) {
                             // A non-empty page is appended, regrouped, shown, and its thumbnails
                             // start loading. An empty page shows the empty view if nothing is
@@ -1215,13 +1215,13 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             if (!TextUtils.isEmpty(videoId)) {
                 final int index = i;
                 final List<DaysMomentDownloadBean> list = downloadList;
-                OssUtils.download(videoId,
+                OssUtils.downFromOSS(videoId,
                         saveDir + File.separator + videoId.substring(videoId.lastIndexOf("/") + 1),
                         videoPath -> onVideoDownloaded(index, videoId, list, videoPath));
             } else {
                 final int index = i;
                 final List<DaysMomentDownloadBean> list = downloadList;
-                OssUtils.download(fileId,
+                OssUtils.downFromOSS(fileId,
                         saveDir + File.separator + System.currentTimeMillis() + ".jpg",
                         filePath -> onImageDownloaded(secretName, index, fileId, list, filePath));
             }

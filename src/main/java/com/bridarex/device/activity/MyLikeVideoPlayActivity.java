@@ -480,7 +480,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
             com.blankj.utilcode.util.FileUtils.createOrExistsFile(localVideoPath);
             // An empty path in the callback means no music is chosen and playback never starts, so
             // the spinner stays.
-            OssUtils.downloadFile(url, localVideoPath, this::onVideoDownloaded);
+            OssUtils.downFromOSS(url, localVideoPath, this::onVideoDownloaded);
         } else {
             // 已存在的文件大于100时直接播放，否则删除后重新下载
             if (FileSizeUtil.getFileSize(localVideoPath, 2) > 100) {
@@ -488,7 +488,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
             } else {
                 com.blankj.utilcode.util.FileUtils.delete(localVideoPath);
                 com.blankj.utilcode.util.FileUtils.createOrExistsFile(localVideoPath);
-                OssUtils.downloadFile(url, localVideoPath, this::onBgmSourceDownloaded);
+                OssUtils.downFromOSS(url, localVideoPath, this::onBgmSourceDownloaded);
             }
         }
     }
@@ -605,7 +605,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
                 // 500713 sends the user to login. 1 is success, and any other code shows the
                 // server message.
                 if (500713 == responseBean.getIs_success()) {
-                    Router.toLogin(getLikeRouterContext(MyLikeVideoPlayActivity.this), true, true);
+                    Router.jumpToLogin(getLikeRouterContext(MyLikeVideoPlayActivity.this), true, true);
                 } else if (1 == responseBean.getIs_success()) {
                     if (getFlag(MyLikeVideoPlayActivity.this).equals("like")){
                         if ("1".equals(operate)) {
@@ -867,7 +867,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
                 // 1 notifies the list, then finish() sets hasDownloadFile in the result. Other
                 // codes show an error toast.
                 if (500713 == responseBean.getIs_success()) {
-                    Router.toLogin(getDeleteRouterContext(MyLikeVideoPlayActivity.this), true, true);
+                    Router.jumpToLogin(getDeleteRouterContext(MyLikeVideoPlayActivity.this), true, true);
                 } else if (1 == responseBean.getIs_success()) {
                     //通知列表刷新
                     EventBus.getDefault().post(new LikeEvent(true, false, deviceId, 0, selectId, ""));

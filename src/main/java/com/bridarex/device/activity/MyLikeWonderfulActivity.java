@@ -32,7 +32,7 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.HttpCallback;
+import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.R;
 import com.bridarex.device.adapter.DayClipsAdapter;
@@ -222,7 +222,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
         // while loadMyLikeMoments sends deviceIds in that case.
         Map<String, String> params = RequestParams.forMealDeskLikes(1, 10, userUid, deviceId);
 
-        OkHttp3Utils.getInstance().requestWithMethod(OkHttp3Utils.Method.POST, url, params, new HttpCallback<BabyMarvellousBean>() {
+        OkHttp3Utils.getInstance().request(OkHttp3Utils.Method.POST, url, params, new JsonCallback<BabyMarvellousBean>() {
             @Override
             public void onFailure(Call call, IOException exception) {
                 hideLoading();
@@ -243,7 +243,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
                 // Status 500713 sends the user to login and leaves myLikeList unchanged. Any
                 // status other than 1 or 500713 falls to the final else and empties the list.
                 if (500713 == babyMarvellousBean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (babyMarvellousBean.getIs_success() == 1) {
                     if (babyMarvellousBean.getData() != null) {
                         if (babyMarvellousBean.getData().getData() != null) {
@@ -293,7 +293,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
         // and switches between deviceIds and deviceId according to isFromHome.
         Map<String, String> params = RequestParams.forMarvellousInfo(1, 10, userUid, isFromHome ? deviceIds : deviceId);
 
-        OkHttp3Utils.getInstance().request(url, params, new HttpCallback<BabyMarvellousBean>() {
+        OkHttp3Utils.getInstance().postSigned(url, params, new JsonCallback<BabyMarvellousBean>() {
             @Override
             public void onFailure(Call call, IOException exception) {
                 hideLoading();
@@ -310,7 +310,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
                     return;
                 }
                 if (500713 == babyMarvellousBean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (babyMarvellousBean.getIs_success() == 1) {
                     if (babyMarvellousBean.getData() != null) {
                         if (babyMarvellousBean.getData().getData() != null) {

@@ -92,7 +92,7 @@ class WiFiStatusCheckActivity : BaseActivity2() {
             // When the phone is already on this SSID, only the current connection is tested. The
             // entered password is not used, which is why success shows the password confirmation
             // tip.
-            wifiCheckUtils?.checkCurrentNetwork { isConnected ->
+            wifiCheckUtils?.checkCurrentWifiStatus { isConnected ->
                 lifecycleScope.launch(Dispatchers.Main) {
                     // Holds the result for two seconds so the loading state does not flash past.
                     delay(2_000)

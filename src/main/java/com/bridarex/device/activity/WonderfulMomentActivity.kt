@@ -390,7 +390,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
                 // 500713 sends the user to login, 1 is success, and any other code is shown as an
                 // error code.
                 when (response.getIs_success()) {
-                    500713 -> Router.toLogin(mContext, true, true)
+                    500713 -> Router.jumpToLogin(mContext, true, true)
                     1 -> {
                         try {
                             val fragment = getCurrentFragment()
@@ -577,7 +577,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
             fileName
         }
 
-        OssUtils.download(url, "$targetLocalPath/$finalName") { decryptedPath ->
+        OssUtils.downFromOSS(url, "$targetLocalPath/$finalName") { decryptedPath ->
             handleDecryptResult(item, isVideo, totalSize, decryptedPath)
         }
     }

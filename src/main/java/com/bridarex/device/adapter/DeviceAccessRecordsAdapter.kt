@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.device.R
 import com.bridarex.device.data.DeviceAccessRecordsData
-import v5.BaseQuickAdapter
-import v5.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import java.util.ArrayList
 
 /**
@@ -49,7 +49,7 @@ class DeviceAccessRecordsAdapter(data: ArrayList<DeviceAccessRecordsData>) :
         }
 
         val adapter = DeviceAccessAdapter(item.data)
-        recordsRecyclerView.layoutManager = LinearLayoutManager(context)
+        recordsRecyclerView.layoutManager = LinearLayoutManager(mContext)
         recordsRecyclerView.adapter = adapter
     }
 

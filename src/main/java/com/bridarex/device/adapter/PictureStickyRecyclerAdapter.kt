@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.Utils
 import com.bridarex.baselib.bean.LocalPhotoBean
 import com.bridarex.baselib.util.GlideProvider
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.device.R
 
 import groupedadapter.GroupedAdapterBase
@@ -95,7 +95,7 @@ class PictureStickyRecyclerAdapter(
         c.itemView.tag = groups[i]
         // Only the group dated today gets the localized "today" label. Other titles are shown as
         // they are.
-        if (groups[i].header == TimeUtil.getTodayDate())
+        if (groups[i].header == ScreenUtils.getTodayDate())
             c.timeView.text = context?.resources?.getString(R.string.today)
         else
             c.timeView.text = groups[i].header

@@ -262,7 +262,7 @@ class AddBabyInfoDialog : DialogFragment {
 
             override fun onSuccess(t: BaseBean) {
                 if (500713 == t.is_success) {
-                    Router.redirect(Utils.getApp().getApplicationContext(), true, true)
+                    Router.jumpToLogin(Utils.getApp().getApplicationContext(), true, true)
                 } else if (t.is_success == 1) {
                     ToastUtil.showCenter(
                         Utils.getApp().getApplicationContext(), StringUtils.getString(

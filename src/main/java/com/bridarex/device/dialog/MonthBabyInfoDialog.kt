@@ -83,7 +83,7 @@ class MonthBabyInfoDialog : DialogFragment() {
         val imgBg = inflate.findViewById<AppCompatImageView>(R.id.iv_bg)
         val cancel = inflate.findViewById<AppCompatImageView>(R.id.addInfoCancel)
         val content = inflate.findViewById<CardView>(R.id.contentLayout)
-        OssUtils.getUrl(imgUrl) { url ->
+        OssUtils.getPresignedUrl(imgUrl).let { url ->
             if (url.isNullOrEmpty()) {
                 // When the resolved URL is null or empty, dismiss() runs instead of loading the image.
                 dismiss()

@@ -80,7 +80,7 @@ class SleepRecordDialog : DialogFragment() {
         tvMotionCount.text = "$motionCount" + "次"
         val headImg = SpUtils.getString( activity, "HEAD")
         //加载头像
-        OssUtils.getFileUrl(headImg) { url -> loadHeadImage(ivHead, url) }
+        OssUtils.getPresignedUrl(headImg).let { url -> loadHeadImage(ivHead, url) }
         val userName = SpUtils.getString( activity, "USERNAME")
         name.text = userName
         val days1 = resources.getString(R.string.accompany_days)

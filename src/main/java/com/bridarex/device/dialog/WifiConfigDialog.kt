@@ -30,9 +30,9 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.R
 import com.bridarex.device.adapter.WifiAdapter
 
-import app.dialog.CalendarPopup
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.permission.PermissionHelper
-import app.text.PasswordTransformation
+import android.text.method.PasswordTransformationMethod
 
 /**
  * Holds the inputs of the last dialog shown; activity is assigned in showWifiInfoInput and must be
@@ -143,7 +143,7 @@ class WifiConfigDialog {
         onResult: (name: String, password: String) -> Unit
     ) {
         this.activity = activity
-        val dialog = CalendarPopup(activity, R.style.BottomSheetDialogStyle)
+        val dialog = BottomSheetDialog(activity, R.style.BottomSheetDialogStyle)
         val contentLayout = FrameLayout(activity)
         val view: View = activity.layoutInflater.inflate(R.layout.dialog_wifi_info_input, contentLayout, false)
         nameEditText = view.findViewById(R.id.nameEditText)
@@ -167,7 +167,7 @@ class WifiConfigDialog {
             if (isChecked) {
                 pwdEditText?.setTransformationMethod(HideReturnsTransformationMethod.getInstance())
             } else {
-                pwdEditText?.setTransformationMethod(PasswordTransformation())
+                pwdEditText?.setTransformationMethod(PasswordTransformationMethod())
             }
             // Changing the transformation moves the cursor, so it is put back at the trimmed text
             // length, e.g. "abc  " puts it at 3.

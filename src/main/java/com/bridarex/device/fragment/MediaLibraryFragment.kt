@@ -190,7 +190,7 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
                             // Marks the record as downloaded so the "only show undownloaded"
                             // filter can hide it.
                             if (mediaFile != null) {
-                                mediaFile.download = true
+                                mediaFile.isDownload = true
                                 MediaFileDBUtils.saveFile(fragmentActivity, mediaFile)
                             }
                         }
@@ -268,7 +268,7 @@ class MediaLibraryFragment : BaseDialogFragment(), OnGridItemCheckInfoChangedLis
         val dialogTip = getString(R.string.dialog_delete_file)
         val cancel = activity.resources.getString(R.string.Cancel)
         val confirm = activity.resources.getString(R.string.dialog_delete)
-        val dialog = CommonDialog.newInstance(activity)
+        val dialog = CommonDialog.getOrCreate(activity)
                 .setContentAndColor(dialogTip, activity.resources.getColor(R.color.basis_black, null))
                 .setCancelTextAndColor(cancel, activity.resources.getColor(R.color.personal_text_gray_color, null))
                 .setConfirmTextAndColor(confirm, activity.resources.getColor(R.color.red, null))

@@ -169,7 +169,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
             gd.children.forEachIndexed { ci, cd ->
                 if (checkedStates[gi]?.get(ci) == true) {
                     val imgUrl = cd.imgUrl
-                    MediaFileDBUtils.deleteByPath(context, imgUrl)
+                    MediaFileDBUtils.deleteByPath(requireContext(), imgUrl)
                     FileUtils.delete(imgUrl)
                     // Rescanning the deleted path lets the media store drop its entry.
                     ScreenUtils.scanMediaFile(context, imgUrl)
@@ -221,7 +221,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
             // A load-more fetches the next page; anything else restarts at page 1.
             page = if (loadMore) page + 1 else 1
             val pageSize = 300
-            val medias = MediaFileDBUtils.queryByDevice(context, filePath?:"",page,pageSize)
+            val medias = MediaFileDBUtils.queryByDevice(mActivity, filePath?:"",page,pageSize)
             if (medias != null) {
                 // Entries with a video duration are videos and are skipped.
                 medias.filter {

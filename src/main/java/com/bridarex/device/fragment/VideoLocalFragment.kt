@@ -168,7 +168,7 @@ class VideoLocalFragment : BaseDialogFragment() {
             ScreenUtils.scanMediaFile(context, sdPath)
             //从数据库获取视频列表
             pageNumber = if (isLoadMore) pageNumber + 1 else 1
-            val list = MediaFileDBUtils.queryByDevice(context,filePath?: "",pageNumber,300)
+            val list = MediaFileDBUtils.queryByDevice(mContext,filePath?: "",pageNumber,300)
             if (list == null) return@launch
             // Rows with no duration are dropped. When only undownloaded items are shown,
             // downloaded ones are dropped too.
@@ -235,7 +235,7 @@ class VideoLocalFragment : BaseDialogFragment() {
                 if (unit != null && unit[photoIndex]) {
 
                     //从数据库删除图片
-                    MediaFileDBUtils.deleteByPath(context,photo.imgUrl)
+                    MediaFileDBUtils.deleteByPath(requireContext(),photo.imgUrl)
                     //从本地删除图片
                     FileUtils.delete(photo.imgUrl)
                     ScreenUtils.scanMediaFile(context,photo.imgUrl)
@@ -292,7 +292,7 @@ class VideoLocalFragment : BaseDialogFragment() {
         if (!isLoadMore){
             photoList.clear()
         }
-        this.dismissLoading()
+        this.showDefaultDialog()
         MediaFileDBUtils.scanning.apply {
             // 正在扫描时等扫描结束后再加载
             if(value == true) {

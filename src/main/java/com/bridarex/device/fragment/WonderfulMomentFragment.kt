@@ -250,7 +250,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
                 // This status code goes straight to Router.redirect and skips all list handling.
                 // Any is_success value other than 1 is then ignored with no message.
                 if (500713 == result.is_success) {
-                    Router.redirect(requireActivity(), true, true)
+                    Router.jumpToLogin(requireActivity(), true, true)
                     return
                 }
                 if (result.is_success == 1) {

@@ -5,7 +5,7 @@ import com.bridarex.baselib.util.ScreenUtils
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import bi.u0_2
+import kotlinx.coroutines.Dispatchers
 import com.bridarex.baselib.R
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
@@ -54,7 +54,7 @@ object DeviceAccessUtils {
         // pair for a minute. For example, if it is stamped at t=1,000 ms, calls up to t=60,999 ms
         // return early and t=61,000 ms passes.
         MMKV.defaultMMKV().encode(eventId, currentTime)
-        activity.lifecycleScope.launch(u0_2.b()) {
+        activity.lifecycleScope.launch(Dispatchers.IO) {
             val userId = SpUtils.getString(activity, "USERUID")
             val phone = SpUtils.getString(activity, "PHONE")
             // Both USERUID and PHONE must already be stored before this runs.
@@ -109,7 +109,7 @@ object DeviceAccessUtils {
             }
             // A 500713 status sends the user to login; any other status is ignored.
             if (500713 == m.is_success) {
-                Router.toLogin(activity, true, true)
+                Router.jumpToLogin(activity, true, true)
             }
         }
     }
@@ -139,7 +139,7 @@ object DeviceAccessUtils {
                 return
             }
             if (500713 == m.`is_success`) {
-                Router.toLogin(activity, true, true)
+                Router.jumpToLogin(activity, true, true)
             } else if (1 == m.`is_success`) {
                 success(m)
             } else {

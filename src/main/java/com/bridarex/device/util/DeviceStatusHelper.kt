@@ -1,9 +1,10 @@
 package com.bridarex.device.util
 
+import app.config.ServerConfig
+
 import com.bridarex.baselib.bean.BaseDataBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.JsonCallback
-import config.UrlBuilder
 import java.io.IOException
 import java.util.HashMap
 import okhttp3.Call
@@ -43,7 +44,7 @@ object DeviceStatusHelper {
     }
 
     fun fetchMainSettings(deviceId: String, onState: (Int, String?, String?) -> Unit) {
-        val url = UrlBuilder.buildUrl("bind/baby/second/mainGetSettings", 0)
+        val url = ServerConfig.getServerPath("bind/baby/second/mainGetSettings", 0)
         val params = HashMap<String, String>()
         params["deviceId"] = deviceId
         OkHttp3Utils.getInstance().post(url, params, SettingsCallback(onState))
@@ -67,10 +68,10 @@ object DeviceStatusHelper {
     }
 
     fun fetchDeviceStatus(deviceId: String, onState: (Int, String?, String?) -> Unit) {
-        val url = UrlBuilder.buildUrl("getDeviceStatus", 3)
+        val url = ServerConfig.getServerPath("getDeviceStatus", 3)
         val params = HashMap<String, String>()
         params["deviceId"] = deviceId
-        OkHttp3Utils.getInstance().postWithFlag(url, params, false, OnlineStatusCallback(onState))
+        OkHttp3Utils.getInstance().postSignedWithFlag(url, params, false, OnlineStatusCallback(onState))
     }
 
     private class OnlineStatusCallback(
@@ -101,7 +102,7 @@ object DeviceStatusHelper {
     }
 
     fun changeRoute(deviceName: String, productId: String, routeId: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
-        val url = UrlBuilder.buildUrl("ota/tencent/changeRotue", 0)
+        val url = ServerConfig.getServerPath("ota/tencent/changeRotue", 0)
         val params = HashMap<String, String>()
         params["deviceName"] = deviceName
         params["productId"] = productId

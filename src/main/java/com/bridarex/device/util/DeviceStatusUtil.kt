@@ -2,7 +2,7 @@ package com.bridarex.device.util
 
 import com.bridarex.baselib.bean.BaseDataBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.BaseCallback
+import com.bridarex.baselib.util.JsonCallback
 import app.config.ServerConfig
 import java.io.IOException
 import okhttp3.Call
@@ -152,7 +152,7 @@ object DeviceStatusUtil {
 
 
     private class SettingsCallback(val onState: (Int, String?, String?) -> Unit) :
-        BaseCallback<BaseDataBean?>() {
+        JsonCallback<BaseDataBean?>() {
         override fun onError(call: Call, exception: IOException) {
         }
 
@@ -165,7 +165,7 @@ object DeviceStatusUtil {
     }
 
     private class DeviceStatusCallback(val onState: (Int, String?, String?) -> Unit) :
-        BaseCallback<BaseDataBean?>() {
+        JsonCallback<BaseDataBean?>() {
         override fun onError(call: Call, exception: IOException) {
 
         }
@@ -192,7 +192,7 @@ object DeviceStatusUtil {
     private class ChangeRouteCallback(
         private val onFailed: () -> Unit,
         private val onSucceeded: () -> Unit,
-    ) : BaseCallback<BaseDataBean?>() {
+    ) : JsonCallback<BaseDataBean?>() {
         /**
          * Each request ends in exactly one callback. A network error, a null body or is_success
          * other than 1 all report failure.

@@ -1,5 +1,7 @@
 package com.bridarex.device.util
 
+import app.config.ServerConfig
+
 import androidx.appcompat.app.AppCompatActivity
 import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.FileUtils
@@ -16,7 +18,6 @@ import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
 import app.config.AppConstants
-import config.UrlBuilder
 import event.MainEvent
 import org.greenrobot.eventbus.EventBus
 import java.io.IOException
@@ -47,11 +48,11 @@ object DeviceUnbindHelper {
         // Any non-zero type goes to the share-unbind endpoint. Only type 0 sends deviceType, and
         // only type 0 needs the later afterUnBind call.
         if (type != 0) {
-            url = UrlBuilder.buildUrl("bind/bind/delShareDevice", 0)
+            url = ServerConfig.getServerPath("bind/bind/delShareDevice", 0)
             params["deviceId"] = deviceId
             params["uId"] = uId
         } else {
-            url = UrlBuilder.buildUrl("bind/bind/unBabyBindDevice", 0)
+            url = ServerConfig.getServerPath("bind/bind/unBabyBindDevice", 0)
             params["deviceId"] = deviceId
             params["deviceType"] = deviceType.toString()
             params["userId"] = uId
@@ -125,7 +126,7 @@ object DeviceUnbindHelper {
         } else {
             3
         }
-        OkHttp3Utils.getInstance().get(UrlBuilder.buildUrl("afterUnBind", type), params,
+        OkHttp3Utils.getInstance().getSigned(ServerConfig.getServerPath("afterUnBind", type), params,
             AfterUnbindCallback(activity, deviceType, deviceId, isSelf, onSuccess)
         )
     }
@@ -290,7 +291,7 @@ object DeviceUnbindHelper {
      * 解绑前先推送 unBindSubAccount 消息，成功后再继续解绑。
      */
     private fun pushUnbindMessage(deviceId: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
-        val url = UrlBuilder.buildUrl("/push/jpush/pushMessage", 0)
+        val url = ServerConfig.getServerPath("/push/jpush/pushMessage", 0)
         val nowDate = TimeUtil.formatDateTime(System.currentTimeMillis())
         val params = HashMap<String, String>()
         params["deviceId"] = deviceId

@@ -165,7 +165,7 @@ object DeviceUnbindUtils {
                 return
             }
             if (500713 == m.`is_success`) {
-                Router.toLogin(activity, true, true)
+                Router.jumpToLogin(activity, true, true)
             } else if (1 == m.`is_success`) {
                 // With remarks 0, local cleanup waits for the afterUnBind answer; nonzero remarks
                 // clean up at once.

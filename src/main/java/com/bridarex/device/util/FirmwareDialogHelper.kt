@@ -1,8 +1,9 @@
 package com.bridarex.device.util
 
+import app.config.ServerConfig
+
 import android.content.Context
 import android.os.Build
-import api.UrlBuilder
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.TimeUtils
 import com.bridarex.baselib.base.Router
@@ -37,7 +38,7 @@ object FirmwareDialogHelper {
         val time = TimeUtils.getTimeSpanByNow(startMills, 3600 * 1000)
         // at most one request every 12 hours per device type
         if (!phone.isNullOrEmpty() && time <= -12) {
-            val url = UrlBuilder.buildUrl("bind/prompt/box/getPromptBoxData", 0)
+            val url = ServerConfig.getServerPath("bind/prompt/box/getPromptBoxData", 0)
             val params = HashMap<String, Any>()
             params["phone"] = phone
 

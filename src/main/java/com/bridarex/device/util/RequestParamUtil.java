@@ -69,7 +69,7 @@ public class RequestParamUtil {
         FileUtils.createOrExistsDir(homePicDir);
         String copyOssPath = homePicDir + File.separator + packagePath;
         if (isDownload) {
-            OssUtils.downloadFile(pic, downloadPath, localPath -> onPicDownloaded(isDelete, context, downloadPath,
+            OssUtils.downFromOSS(pic, downloadPath, localPath -> onPicDownloaded(isDelete, context, downloadPath,
                     secretKey, timeStampByte, isDisplay, copyOssPath, localPath));
         } else {
             FileUtils.delete(downloadPath);

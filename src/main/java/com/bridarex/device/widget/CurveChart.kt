@@ -21,7 +21,7 @@ class CurveChart : LineChart {
      */
     override fun onDraw(canvas: Canvas) {
         if (this.mData == null) {
-            this.mInfoPaint.textSize = ScreenUtils.spToPx(context, 17f)
+            this.mInfoPaint.textSize = ScreenUtils.spToPx(context, 17f).toFloat()
             this.mInfoPaint.color = Color.parseColor("#FF131317")
             this.mInfoPaint.typeface = context.resources.getFont(R.font.alibabapupuiti_medium)
             val center = viewPortHandler.contentCenter

@@ -41,7 +41,7 @@ import com.bridarex.baselib.widget.ProgressWebView
 import com.bridarex.device.R
 import com.bridarex.device.dialog.ShareImageDialog
 import app.config.AppConstants
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import permission.PermissionUtils
 import java.io.File
 import java.io.FileOutputStream
@@ -95,7 +95,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
                 val rightTxt = resources.getString(R.string.common_dialog_confirm)
                 CommonDialog.builder(currentActivity).setMessage("是否打开淘宝APP？", getColor(R.color.basis_black))
                     .setLeftButton(leftTxt, getColor(R.color.personal_text_gray_color))
-                    .setRightButton(rightTxt, getColor(R.color.red)).setListener(object : ConfirmDialogListener {
+                    .setRightButton(rightTxt, getColor(R.color.red)).setListener(object : DialogActionListener {
                         override fun onCancel(dialog: Dialog) {
                             dialog.dismiss()
                         }

@@ -1,5 +1,7 @@
 package com.bridarex.device.x5web
 
+import app.config.ServerConfig
+
 import com.bridarex.baselib.util.ActivityNavigator
 
 import android.content.Context
@@ -24,7 +26,6 @@ import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.widget.ProgressWebView
 import com.bridarex.device.R
 import com.bridarex.device.widget.popupwindow.MusicListPopup
-import config.UrlBuilder
 import java.io.IOException
 import java.util.HashMap
 import okhttp3.Call
@@ -128,11 +129,11 @@ class WebParentingActivity : BaseActivity2() {
     }
 
     fun requestCatalogue() {
-        val url = UrlBuilder.buildUrl("bind/baby/getCatalogueAndArticle", 0)
+        val url = ServerConfig.getServerPath("bind/baby/getCatalogueAndArticle", 0)
         val map: MutableMap<String, String?> = HashMap()
         map["kId"] = kidId
         map["type"] = type.toString()
-        OkHttp3Utils.getInstance().request(url, map, object : JsonCallback<CatalogueResBean?>() {
+        OkHttp3Utils.getInstance().postSigned(url, map, object : JsonCallback<CatalogueResBean?>() {
             // A failure is ignored, so catalogues stays null and the popup is given null.
             override fun onFailure(call: Call, e: IOException?) {}
             override fun onSuccess(catalogueResBean: CatalogueResBean?) {

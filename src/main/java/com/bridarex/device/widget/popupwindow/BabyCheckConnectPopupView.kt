@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.lxj.xpopup.core.BottomPopupView
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.BaseCallback
+import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.device.R
 import com.bridarex.device.data.CheckBean
@@ -97,7 +97,7 @@ class BabyCheckConnectPopupView : BottomPopupView {
         val params: MutableMap<String, String> = HashMap()
         params["userId"] = userUid
         params["deviceType"] = this.deviceType.toString()
-        OkHttp3Utils.getInstance().postSigned(url, params, object : BaseCallback<CheckBean>() {
+        OkHttp3Utils.getInstance().postSigned(url, params, object : JsonCallback<CheckBean>() {
             override fun onError(call: Call?, e: IOException?) {
 
                 setAppVersion(-2)
