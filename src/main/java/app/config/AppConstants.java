@@ -33,4 +33,43 @@ public class AppConstants {
     public static String getDataRoot(Context context) {
         return context.getFilesDir().getAbsolutePath();
     }
+
+    // The device pages' folders: the album and its caches, downloads, shares and the per-device
+    // media kept under the user's folders.
+    public static final String ALBUM_ROOT_PATH = FILE_ROOT + File.separator + "Album";
+    public static final String ALBUM_DIR = ALBUM_ROOT_PATH;
+    public static final String ALBUM_PATH = ALBUM_ROOT_PATH;
+    public static final String GALLERY_PATH = ALBUM_ROOT_PATH;
+    public static final String BABY_LIKE_DIR_CACHE_PRIVATE = cacheDir + File.separator + "BabyLike";
+    public static final String IMAGE_DIR = cacheDir + File.separator + "Image";
+    public static final String PICTURE_DIR = FILE_ROOT + File.separator + "Picture";
+    public static final String HOME_PIC_DIR = FILE_ROOT + File.separator + "HomePicture";
+    public static final String DEFAULT_LOCAL_PATH = DOWNLOAD_DIR;
+    public static final String DOWNLOAD_ROOT_PATH = DOWNLOAD_DIR;
+    public static final String downloadDir = DOWNLOAD_DIR;
+    public static final String downloadPath = DOWNLOAD_DIR;
+    public static final String DOWNLOAD_CACHE_DIR = cacheDir + File.separator + "Download";
+    public static final String SHARE_DIR = cacheDir + File.separator + "Share";
+    public static final String SHARE_PATH = SHARE_DIR;
+    public static final String MUSIC_DIR = FILE_ROOT + File.separator + "Music";
+    public static final String MUSIC_URL = ServerConfig.baseUrl + "music";
+    public static final String USER_FILE_DIR = FILE_ROOT + File.separator + "User";
+    public static final String cachePath = cacheDir;
+    public static final String picturePath = photoRootDir;
+    public static final String photoDir = photoRootDir;
+    public static final String videoPath = videoRootDir;
+    public static final String videoDir = videoRootDir;
+    public static final String recordPath = videoRootDir + File.separator + "Record";
+    public static final String snapshotPath = photoRootDir + File.separator + "Snapshot";
+    public static final String alarmPicturePath = photoRootDir + File.separator + "Alarm";
+    public static final String alarmVideoPath = videoRootDir + File.separator + "Alarm";
+    public static final String cloudPicturePath = photoRootDir + File.separator + "Cloud";
+    public static final String cloudVideoPath = videoRootDir + File.separator + "Cloud";
+    public static final String faceDir = FILE_ROOT + File.separator + "Face";
+    public static final String voiceDir = FILE_ROOT + File.separator + "Voice";
+    public static final String coverDir = FILE_ROOT + File.separator + "Cover";
+    public static final String docDir = FILE_ROOT + File.separator + "Doc";
+    public static final String tempDir = cacheDir + File.separator + "Temp";
+    public static final String logDir = FILE_ROOT + File.separator + "Log";
+    public static final String exportDir = FILE_ROOT + File.separator + "Export";
 }

@@ -98,7 +98,7 @@ public class ClipTheSameResultShareActivity extends BaseActivity2 {
         String item = (String) adapter.getItem(position);
         if (item == null) return;
         if (item.equals(mContext.getResources().getString(R.string.share_wechat))) {
-            ShareUtils2.shareToWechat(this, new File(videoPath), 1);
+            ShareUtils2.shareVideo(this, new File(videoPath), 1);
         } else if (item.equals(mContext.getResources().getString(R.string.share_system))) {
             Context context = mContext;
             ShareUtils.shareVideo(context, videoPath, context.getString(R.string.app_name));

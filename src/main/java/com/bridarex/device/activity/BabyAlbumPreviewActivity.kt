@@ -439,22 +439,22 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         recognizeId: String, createTime: String, thumbnail: String,
         img: String, secretName: String, video: String
     ) {
-        showLoading()
+        showLoading("")
         val url = TimeDiaryUtils.getLikeUrl()
-        if (mContext == null) { hideLoading(); return }
+        if (mContext == null) { dismissLoading(); return }
 
         // Local clips never reach the server. The icon and the like file are updated directly.
         if (isLocal) {
             updateLikeIcon(TextUtils.equals("1", status))
             applyLikeAction(TextUtils.equals(isVideo, "video"), TextUtils.equals("1", status))
-            hideLoading()
+            dismissLoading()
             return
         }
 
         // Remote requests need a user, a clip id, a status and a device id. If any is empty,
         // nothing is sent.
         if (userId.isEmpty() || id.isEmpty() || status.isEmpty() || deviceId.isNullOrEmpty()) {
-            hideLoading(); return
+            dismissLoading(); return
         }
 
         // Only videos send a type: "1" for devices ServerConfig groups as video-type-one, "2" for
@@ -472,10 +472,10 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
 
         OkHttp3Utils.getInstance().postSigned(url, params, object : JsonCallback<BaseBean?>() {
             override fun onError(call: Call, e: IOException) {
-                hideLoading()
+                dismissLoading()
             }
             override fun onSuccess(data: BaseBean?) {
-                hideLoading()
+                dismissLoading()
                 if (data == null) {
                     showToast(getResources().getString(R.string.failed_to_get_data))
                     return
@@ -676,14 +676,14 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
             removeCurrentItem()
             return
         }
-        showLoading()
+        showLoading("")
         val url = ServerConfig.getServerPath("event/marvellous/deleteLists", 0)
         val params = RequestParamBuilder.buildDeviceBabyParams(deviceId, clips[position].babyId)
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(params),
             object : JsonCallback<BaseBean?>() {
-                override fun onError(call: Call, e: IOException) { hideLoading() }
+                override fun onError(call: Call, e: IOException) { dismissLoading() }
                 override fun onSuccess(data: BaseBean?) {
-                    hideLoading()
+                    dismissLoading()
                     if (data == null) { showToast(getResources().getString(R.string.no_net)); return }
                     if (500713 == data.is_success) Router.jumpToLogin(mContext, true, true)
                     else if (1 == data.is_success) removeCurrentItem()
@@ -754,7 +754,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         photoRecycleView?.removeOnScrollListener(scrollListener)
         CommonDialog.getInstance(this).dismissDialog()
         shareDialog?.dismiss()
-        hideLoading()
+        dismissLoading()
         adapter?.stopPlay(position)
         adapter?.release()
         super.finish()

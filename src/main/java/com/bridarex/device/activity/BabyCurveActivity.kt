@@ -78,7 +78,7 @@ class BabyCurveActivity : BaseActivity2() {
             // The loading indicator is dismissed after 10 seconds even when no reply comes.
             delay(10.seconds)
             withContext(Dispatchers.Main) {
-                hideLoading()
+                dismissLoading()
             }
         }
     }
@@ -158,7 +158,7 @@ class BabyCurveActivity : BaseActivity2() {
             // dismissed.
             if (curveData.isEmpty()) {
                 withContext(Dispatchers.Main) {
-                    hideLoading()
+                    dismissLoading()
                 }
                 return@launch
             }
@@ -191,7 +191,7 @@ class BabyCurveActivity : BaseActivity2() {
             }
 
             withContext(Dispatchers.Main) {
-                hideLoading()
+                dismissLoading()
                 tempChart?.bindChartData(false, 0, tempEntries)
                 humChart?.bindChartData(false, 1, humEntries)
             }

@@ -477,7 +477,7 @@ class BlueBindingActivity : BaseActivity2() {
         OkHttp3Utils.getInstance()
             .postSigned(url, params, object : JsonCallback<BindBeforeBean>() {
                 override fun onError(call: Call, e: IOException) {
-                    hideLoading()
+                    dismissLoading()
                     showBindError(-3)
                 }
 
@@ -494,15 +494,15 @@ class BlueBindingActivity : BaseActivity2() {
                     // a bind failure (-3). A null bean only shows a toast and leaves loading
                     // visible.
                     if (500713 == bean.is_success) {
-                        hideLoading()
+                        dismissLoading()
                         Router.jumpToLogin(mContext, true, true)
                     } else if (bean.is_success == 0) {
-                        hideLoading()
+                        dismissLoading()
                         ToastUtil.showMessage(mContext, bean.message)
                     } else if (1 == bean.is_success) {
                         sendWifiConfig(bean.data)
                     } else {
-                        hideLoading()
+                        dismissLoading()
                         showBindError(-3)
                     }
                 }

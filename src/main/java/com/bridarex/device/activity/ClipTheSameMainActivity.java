@@ -229,7 +229,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             }
 
             public final void applyFilter(String s, float v) {
-                hideLoading();
+                dismissLoading();
                 // lutFilterPath and lutSeekValue are stored so the save button exports the same
                 // filter settings.
                 lutFilterPath = s;
@@ -274,7 +274,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                     downloadResource(clipPagBean.getAudioName(), clipPagBean.getLocalAudioPath(),
                             s -> onPagAudioLoaded(clipPagBean, s));
                 } else {
-                    hideLoading();
+                    dismissLoading();
                     setPagTemplate(clipPagBean.getId(), clipPagBean.getLocalPagPath(), clipPagBean.getEditableImageIndex(),
                             clipPagBean.getLocalAudioPath(), clipPagBean.getStartPlay());
                 }
@@ -286,7 +286,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             }
 
             public final void applyPag(ClipPagBean clipPagBean) {
-                hideLoading();
+                dismissLoading();
                 setPagTemplate(clipPagBean.getId(), clipPagBean.getLocalPagPath(), clipPagBean.getEditableImageIndex(),
                         clipPagBean.getLocalAudioPath(), clipPagBean.getStartPlay());
             }
@@ -318,7 +318,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             }
 
             public final void applyMusic(String s) {
-                hideLoading();
+                dismissLoading();
                 setMusicPath(s);
             }
         });
@@ -630,7 +630,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             downloadResource(selectPagBean.getAudioName(), selectPagBean.getLocalAudioPath(),
                     s -> onPagAudioReady(selectPagBean, nextIndex, s));
         } else {
-            hideLoading();
+            dismissLoading();
             playPagTemplate(selectPagBean.getId(), selectPagBean.getLocalPagPath(), selectPagBean.getEditableImageIndex(),
                     "", selectPagBean.getStartPlay());
             menuView.setPagBgData(pagList,nextIndex,bgList,1);
@@ -643,7 +643,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     }
 
     public final void applyPagAfterDownload(ClipPagBean selectPagBean, int nextIndex) {
-        hideLoading();
+        dismissLoading();
         playPagTemplate(selectPagBean.getId(), selectPagBean.getLocalPagPath(), selectPagBean.getEditableImageIndex(),
                 selectPagBean.getLocalAudioPath(), selectPagBean.getStartPlay());
         menuView.setPagBgData(pagList,nextIndex,bgList,1);

@@ -23,7 +23,7 @@ class DeleteConfirmListener(
         FileUtils.delete(fileName)
         ScreenUtils.scanMediaFile(activity, fileName)
         // A null fileName throws here, after the two calls above have already run.
-        MediaFileDBUtils.deleteByPath(fileName!!)
+        MediaFileDBUtils.deleteByPath(activity, fileName!!)
         dialog.dismiss()
         activity.finish()
     }

@@ -59,7 +59,7 @@ class MediaLibraryActivity : BaseActivity2(), View.OnClickListener {
         }
     }
 
-    override fun isRegisterEventBus(): Boolean {
+    override fun needEventBus(): Boolean {
         return true
     }
 

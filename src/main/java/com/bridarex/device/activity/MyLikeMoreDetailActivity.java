@@ -812,7 +812,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
      * sections, regroups, and posts clear and delete events chosen by flag.
      */
     public final void deleteBabyVideos(String deviceId, String deviceIds, List<String> babyIds) {
-        showLoading();
+        showLoading("");
         String url = ApiConfig.getSecureUrl("event/marvellous/v2/deleteLists", 0);
         String picIds = AppUtils.listToString(babyIds);
         // deviceId is preferred when it is non-empty. For example, a screen opened from home has
@@ -822,7 +822,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 .getInstance()
                 .post(url, RequestParamUtils.build(data), new JsonCallback<BaseBean>() {
                     @Override
-                    public void onFailure(Call call, IOException e) {
+                    public void onError(Call call, IOException e) {
                         dismissLoading();
                     }
 
@@ -915,7 +915,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
      * appended to dataList.
      */
     public final void loadPage(String deviceId,String deviceIds, int page, String userUid) {
-        showLoading();
+        showLoading("");
         OkHttp3Utils
                 .Method method = OkHttp3Utils.Method.GET;
         Map<String, String> map;
@@ -937,7 +937,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         OkHttp3Utils
                 .getInstance().request(method, url, map, new JsonCallback<BabyMarvellousBean>() {
                     @Override
-                    public void onFailure(Call call, IOException e) {
+                    public void onError(Call call, IOException e) {
                         refreshLayout.z(true);
                         // A failed request shows the empty view only when nothing has been loaded
                         // yet, so a failed later page keeps the rows already shown.

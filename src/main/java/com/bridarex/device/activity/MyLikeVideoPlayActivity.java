@@ -567,9 +567,9 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
 
     public final void shareToPlatform(String path,String content){
         if (content.equals(getResources().getString(R.string.share_wechat))){
-            ShareUtils2.shareVideo(seekToTarget, path, 1);
+            ShareUtils2.shareVideo(seekToTarget, new File(path), 1);
         }else if (content.equals(getResources().getString(R.string.share_moment))){
-            ShareUtils2.shareVideo(seekToTarget, path, 2);
+            ShareUtils2.shareVideo(seekToTarget, new File(path), 2);
         }
     }
 

@@ -225,14 +225,14 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
         OkHttp3Utils.getInstance().request(OkHttp3Utils.Method.POST, url, params, new JsonCallback<BabyMarvellousBean>() {
             @Override
             public void onFailure(Call call, IOException exception) {
-                hideLoading();
+                dismissLoading();
                 myLikeLayout.setVisibility(View.GONE);
                 updateContentVisibility();
             }
 
             @Override
             public void onSuccess(BabyMarvellousBean babyMarvellousBean) {
-                hideLoading();
+                dismissLoading();
 
                 // A null body shows a toast and returns before updateContentVisibility, so the
                 // list and visibility stay as they were.
@@ -296,14 +296,14 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
         OkHttp3Utils.getInstance().postSigned(url, params, new JsonCallback<BabyMarvellousBean>() {
             @Override
             public void onFailure(Call call, IOException exception) {
-                hideLoading();
+                dismissLoading();
                 wonderfulMomentLayout.setVisibility(View.GONE);
                 updateContentVisibility();
             }
 
             @Override
             public void onSuccess(BabyMarvellousBean babyMarvellousBean) {
-                hideLoading();
+                dismissLoading();
 
                 if (babyMarvellousBean == null) {
                     ToastUtil.show(activity, StringUtils.getString(R.string.failed_to_get_data));

@@ -197,10 +197,10 @@ class PreviewMediaPicActivity : BaseActivity2() {
 
         private fun onShareTypeSelected(activity: PreviewMediaPicActivity, videoUrl: String, type: String) {
             if (type == activity.resources.getString(R.string.share_wechat)) {
-                ShareUtils2.shareFile(activity, File(videoUrl), 1)
+                ShareUtils2.shareImage(activity, File(videoUrl), 1)
                 activity.shareDialog!!.dismiss()
             } else if (type == activity.resources.getString(R.string.share_moment)) {
-                ShareUtils2.shareFile(activity, File(videoUrl), 2)
+                ShareUtils2.shareImage(activity, File(videoUrl), 2)
                 activity.shareDialog!!.dismiss()
             } else if (type == activity.resources.getString(R.string.share_download)) {
                 PermissionHelper.requestStorage(activity) { granted: Boolean -> shareFileIfGranted(activity, videoUrl, granted) }

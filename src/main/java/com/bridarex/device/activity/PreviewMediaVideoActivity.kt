@@ -260,7 +260,7 @@ class PreviewMediaVideoActivity : BaseVolumeActivity() {
                 val shareFile = File(destDir, path.substringAfterLast("/"))
                 ScreenUtils.copyFile(this, path, shareFile.path) { success: Boolean ->
                     if (success) {
-                        ShareUtils2.shareFile(this, File(shareFile.path), 1)
+                        ShareUtils2.shareVideo(this, File(shareFile.path), 1)
                     }
                 }
             } catch (e: Exception) {

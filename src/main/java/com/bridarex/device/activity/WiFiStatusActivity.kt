@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.R
+import com.bridarex.baselib.util.ActivityNavigator
 
 /**
  * Shows Wi-Fi signal strength and quality from the "wifi_strength" and "wifi_quality" extras.
@@ -17,7 +18,7 @@ class WiFiStatusActivity : BaseActivity2() {
     private var signalQualityText: TextView? = null
     private var statusIcon: ImageView? = null
 
-    override fun layoutId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_wifistatus
     }
 
@@ -36,7 +37,7 @@ class WiFiStatusActivity : BaseActivity2() {
 
     override fun initView() {
         val titleLayout = findViewById<TitleLayout>(R.id.titleLayout)
-        titleLayout.setOnLeftViewClickListener { backHelper().back() }
+        titleLayout.setOnLeftViewClickListener { ActivityNavigator.finishActivity(this) }
         statusText = findViewById<TextView?>(R.id.tv_wifi_status)
         statusIcon = findViewById<ImageView?>(R.id.iv_status)
         signalStrengthText = findViewById<TextView?>(R.id.tv_signal_strength)

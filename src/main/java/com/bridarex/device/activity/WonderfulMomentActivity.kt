@@ -218,10 +218,10 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
         val title = getString(R.string.dialog_delete_file)
         val cancelTxt = getString(R.string.Cancel)
         val okTxt = getString(R.string.dialog_delete)
-        CommonDialog.create(this)
-            .setContent(title, getColor(R.color.basis_black))
-            .setCancelText(cancelTxt, getColor(R.color.personal_text_gray_color))
-            .setConfirmText(okTxt, getColor(R.color.red))
+        CommonDialog.getOrCreate(this)
+            .setContentAndColor(title, getColor(R.color.basis_black))
+            .setCancelTextAndColor(cancelTxt, getColor(R.color.personal_text_gray_color))
+            .setConfirmTextAndColor(okTxt, getColor(R.color.red))
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) = dialog.dismiss()
                 override fun onConfirm(dialog: Dialog) {
@@ -368,7 +368,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
     }
 
     fun deleteFiles(deviceId: String?, ids: List<String>) {
-        showLoading()
+        showLoading("")
         val url = ServerConfig.getServerPath("event/marvellous/deleteLists", 0)
         val params = RequestParamBuilder.buildDeviceBabyParams(deviceId, ScreenUtils.joinWithComma(ids))
 
@@ -530,7 +530,7 @@ class WonderfulMomentActivity : BaseActivity2(), View.OnClickListener {
         super.finish()
     }
 
-    override fun useEventBus(): Boolean = true
+    override fun needEventBus(): Boolean = true
 
     private fun handleDownloadResult(
         path: String,

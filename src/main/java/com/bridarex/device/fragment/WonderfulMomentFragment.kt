@@ -1,5 +1,6 @@
 package com.bridarex.device.fragment
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.SparseArray
@@ -75,7 +76,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
      * Keyed by section index, with each value mapping item positions in that section to their
      * selected flag.
      */
-    private val selectedMap = SparseArray<SparseBooleanArray?>()
+    private val selectedMap = SparseArray<SparseBooleanArray>()
 
     private var selectedCount = 0
 
@@ -360,7 +361,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
                     }
                 }
             }
-            BaseApplication.getInstance().setDayClipsDetails(detailList)
+            BaseApplication.getInstance().setDayClipsList(ArrayList(detailList))
         }
 
         val args = Bundle().apply {
@@ -390,7 +391,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
                     .with(args)
                     .navigation(requireActivity(), 9)
             } else {
-                ActivityNavigator.startForResult(requireActivity(), BabyAllPhotoViewActivity::class.java, args, 9)
+                requireActivity().startActivityForResult(Intent(requireActivity(), BabyAllPhotoViewActivity::class.java).putExtras(args), 9)
             }
         } else {
             args.putInt("deviceType", deviceType)
@@ -401,7 +402,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
             args.putString("likeId", bean.likeId)
             args.putString("status", bean.status)
             args.putString("createTime", bean.createTime)
-            ActivityNavigator.startForResult(requireActivity(), MyLikeVideoPlayActivity::class.java, args, 9)
+            requireActivity().startActivityForResult(Intent(requireActivity(), MyLikeVideoPlayActivity::class.java).putExtras(args), 9)
         }
     }
 
@@ -560,7 +561,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
             ids.forEach { path ->
                 if (FileUtils.isFileExists(path)) {
                     FileUtils.delete(path)
-                    ScreenUtils.notifyMediaStore(requireActivity(), path)
+                    ScreenUtils.scanMediaFile(requireActivity(), path)
                 }
             }
         }

@@ -5,6 +5,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.ProgressWebView
 import com.bridarex.device.R
+import com.bridarex.baselib.util.ActivityNavigator
 
 class BabyTencentAiSettingTipsActivity : BaseActivity2() {
     override fun getLayoutId(): Int {
@@ -15,7 +16,7 @@ class BabyTencentAiSettingTipsActivity : BaseActivity2() {
         super.initView()
         // The title bar's left button leaves the page
         findViewById<TitleLayout>(R.id.titleLayout).setOnLeftViewClickListener {
-            pageNavigator().navigateBack()
+            ActivityNavigator.finishActivity(this)
         }
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         findViewById<ProgressWebView>(R.id.baseWebView).run {

@@ -198,7 +198,7 @@ fun LineChart.bindChartData(
     }
     val lineData: LineData = LineData(chartLineDataSet)
     lineData.setValueTypeface(
-        Utils.getApp().getFont(R.font.alibabapupuiti_medium)
+        Utils.getApp().resources.getFont(R.font.alibabapupuiti_medium)
     )
     lineData.setValueTextSize(12f)
     lineData.setValueTextColor(Color.parseColor("#FFA1A3A7"))

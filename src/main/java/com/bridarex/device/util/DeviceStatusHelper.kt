@@ -53,7 +53,7 @@ object DeviceStatusHelper {
     private class SettingsCallback(
         private val onState: (Int, String?, String?) -> Unit
     ) : JsonCallback<BaseDataBean>() {
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
 
         }
 
@@ -77,7 +77,7 @@ object DeviceStatusHelper {
     private class OnlineStatusCallback(
         private val onState: (Int, String?, String?) -> Unit
     ) : JsonCallback<BaseDataBean>() {
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
 
         }
 
@@ -114,7 +114,7 @@ object DeviceStatusHelper {
         private val onFailed: () -> Unit,
         private val onSuccess: () -> Unit
     ) : JsonCallback<BaseDataBean>() {
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
 

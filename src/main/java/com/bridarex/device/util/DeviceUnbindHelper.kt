@@ -15,10 +15,10 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.blankj.utilcode.util.TimeUtils
 import com.bridarex.baselib.util.ToastUtil
 import app.config.AppConstants
-import event.MainEvent
+import app.reminder.EnabledSetting
 import org.greenrobot.eventbus.EventBus
 import java.io.IOException
 import java.util.HashMap
@@ -71,7 +71,7 @@ object DeviceUnbindHelper {
         private val isSelf: Boolean,
         private val onSuccess: (() -> Unit)?
     ) : JsonCallback<BaseBean>() {
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
             ToastUtil.showDefault(activity, getStringFromRes(activity, R.string.doorbell_unbind_fail))
         }
@@ -105,7 +105,7 @@ object DeviceUnbindHelper {
             } else {
                 // Any result other than 1 or the login code only shows the response code, and no
                 // cache is cleared.
-                ToastUtil.showResponseCode(activity, bean.is_success)
+                ToastUtil.showErrorCode(activity, bean.is_success)
             }
         }
     }
@@ -121,7 +121,7 @@ object DeviceUnbindHelper {
         params["deviceId"] = deviceId
         // Device type 22 and special types use host type 2 for afterUnBind; all other devices use
         // host type 3.
-        val type = if (22 == deviceType || UrlBuilder.isSpecialType(deviceType)) {
+        val type = if (22 == deviceType || ServerConfig.isGroupOne(deviceType)) {
             2
         } else {
             3
@@ -141,7 +141,7 @@ object DeviceUnbindHelper {
         /**
          * A transport failure here shows nothing, and caches stay in place.
          */
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
 
         }
 
@@ -188,10 +188,10 @@ object DeviceUnbindHelper {
         FileUtils.delete(AppConstants.downloadPath + "/" + uId + "/" + deviceId)
         FileUtils.delete(AppConstants.cachePath + "/" + uId + "/" + deviceId)
         ToastUtil.showDefault(activity, getStringFromRes(activity, R.string.doorbell_unbind_successful))
-        // When isSelf is false, MainEvent(false) is posted and the main activity opened. When
+        // When isSelf is false, EnabledSetting(false) is posted and the main activity opened. When
         // true, only onSuccess runs, and it may be null.
         if (!isSelf) {
-            EventBus.getDefault().post(MainEvent(false))
+            EventBus.getDefault().post(EnabledSetting(false))
             ARouter.getInstance().build("/app/MainActivity")
                 .navigation()
         } else {
@@ -292,7 +292,7 @@ object DeviceUnbindHelper {
      */
     private fun pushUnbindMessage(deviceId: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
         val url = ServerConfig.getServerPath("/push/jpush/pushMessage", 0)
-        val nowDate = TimeUtil.formatDateTime(System.currentTimeMillis())
+        val nowDate = TimeUtils.millis2String(System.currentTimeMillis())
         val params = HashMap<String, String>()
         params["deviceId"] = deviceId
         params["eventTime"] = nowDate
@@ -306,7 +306,7 @@ object DeviceUnbindHelper {
         private val onSuccess: () -> Unit,
         private val onFailed: () -> Unit
     ) : JsonCallback<BaseBean>() {
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
 

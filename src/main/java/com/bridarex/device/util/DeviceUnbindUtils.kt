@@ -1,5 +1,6 @@
 package com.bridarex.device.util
 
+import app.dialog.LoadingManager
 import androidx.appcompat.app.AppCompatActivity
 import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.R
@@ -32,7 +33,7 @@ object DeviceUnbindUtils {
         if (deviceId == null || deviceId.length == 0) {
             return
         }
-        mActivity.showLoading()
+        LoadingManager.show(mActivity)
         // Nonzero remarks skip the push and go straight to the delShareDevice request.
         if (remarks != 0) {
             requestUnbind(mActivity, remarks, deviceType, deviceId) {
@@ -64,7 +65,7 @@ object DeviceUnbindUtils {
         if (deviceId == null || deviceId.length == 0) {
             return
         }
-        mActivity.showLoading()
+        LoadingManager.show(mActivity)
         if (remarks != 0) {
             requestUnbind(mActivity, remarks, deviceType, deviceId, isChild, unbindSuccessListener) {
                 refreshActivity(mActivity)
@@ -186,11 +187,11 @@ object DeviceUnbindUtils {
     }
 
     private fun refreshActivity(activity: BaseActivity2) {
-        activity.hideLoading()
+        activity.dismissLoading()
     }
 
     private fun finishActivity(activity: BaseActivity) {
-        activity.hideLoading()
+        LoadingManager.hide()
     }
 
     private fun unbindDeviceWithRefresh(

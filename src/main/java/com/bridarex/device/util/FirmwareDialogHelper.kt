@@ -39,11 +39,11 @@ object FirmwareDialogHelper {
         // at most one request every 12 hours per device type
         if (!phone.isNullOrEmpty() && time <= -12) {
             val url = ServerConfig.getServerPath("bind/prompt/box/getPromptBoxData", 0)
-            val params = HashMap<String, Any>()
+            val params = HashMap<String, String>()
             params["phone"] = phone
 
             OkHttp3Utils.getInstance()
-                .request(
+                .postSigned(
                     url,
                     params,
                     FirmwareUpdateCallback(context, babyVersion, deviceType, deviceId, onShowDialog)
@@ -201,7 +201,7 @@ object FirmwareDialogHelper {
          * Failures are ignored. The timestamp is already saved, so there is no retry until 12
          * hours pass.
          */
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
 
         }
     }

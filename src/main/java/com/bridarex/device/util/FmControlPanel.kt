@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.device.R
-import com.bridarex.device.widget.BackgroundHelper
+import android.view.animation.RotateAnimation
 import java.util.Formatter
 import java.util.Locale
 import java.util.Timer
@@ -68,11 +68,11 @@ class FmControlPanel {
         deadlineTimeView = panelRoot?.findViewById(R.id.deadlineTimeView)
 
         detailView?.setOnClickListener {
-            if (!ClickUtils.isFastClick(it, true)) onDetail()
+            if (!ClickUtils.isFastClick(it)) onDetail()
         }
 
         cancelView?.setOnClickListener {
-            if (!ClickUtils.isFastClick(it, true)) {
+            if (!ClickUtils.isFastClick(it)) {
                 stopCountdown()
                 onCancel()
             }
@@ -81,7 +81,7 @@ class FmControlPanel {
         startRotation(detailView)
 
         if (handle != null && panelRoot != null) {
-            DraggableViewHelper(context).enableDrag(handle, panelRoot)
+            DraggableViewHelper(context!!).enableDrag(handle, panelRoot)
         }
     }
 
@@ -216,8 +216,8 @@ class FmControlPanel {
          * Spins the view from 0 to 359 degrees around its centre every 2000 ms, linearly and
          * forever. The view must not be null. The animation is returned so callers can stop it.
          */
-        fun startRotation(view: AppCompatImageView?): BackgroundHelper {
-            val rotateAnimation = BackgroundHelper(
+        fun startRotation(view: AppCompatImageView?): RotateAnimation {
+            val rotateAnimation = RotateAnimation(
                 0f,
                 359f,
                 Animation.RELATIVE_TO_SELF, 0.5f,

@@ -193,7 +193,7 @@ fun LineChart.updateLineData(
     // 创建一个装LineDataSet的LineData对象
     val lineData = LineData(lineDataSet)
     lineData.setValueTypeface(
-        Utils.getApp().getFont(R.font.alibabapupuiti_medium)
+        Utils.getApp().resources.getFont(R.font.alibabapupuiti_medium)
     )
     lineData.setValueTextSize(12f)
     lineData.setValueTextColor(Color.parseColor("#FFA1A3A7"))
