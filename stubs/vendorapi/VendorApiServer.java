@@ -104,6 +104,9 @@ public final class VendorApiServer {
 
     static {
         UserRoutes.register();
+        CloudRoutes.register();
+        VipRoutes.register();
+        OssObjects.register();
     }
 
     /** A route that needs a signed-in user. */
@@ -119,6 +122,8 @@ public final class VendorApiServer {
     private static VendorApiServer shared;
 
     public final Store store = new Store();
+    /** The objects of the OSS buckets (OssObjects), served by the same server. */
+    public final OssObjects oss = new OssObjects();
     private final HttpServer http;
 
     private VendorApiServer(int port) throws IOException {
@@ -165,6 +170,9 @@ public final class VendorApiServer {
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
             // The derived hosts (messageproxy/, faceservice/) answer as the base one.
             path = path.replaceFirst("^(messageproxy|faceservice)/", "");
+            if (oss.handle(ex, path)) {
+                return;
+            }
             if ("HEAD".equals(ex.getRequestMethod())) {
                 ex.sendResponseHeaders(OPEN_ROUTES.containsKey(path) || ROUTES.containsKey(path) ? 200 : 404, -1);
                 return;
@@ -246,6 +254,12 @@ public final class VendorApiServer {
     private static JsonObject parseJson(String text) {
         try {
             JsonElement e = JsonParser.parseString(text);
+            if (e.isJsonArray()) {
+                // A list sent as the whole body (bind/bind/inviteBitchFriends) is read as "list".
+                JsonObject list = new JsonObject();
+                list.add("list", e);
+                return list;
+            }
             return e.isJsonObject() ? e.getAsJsonObject() : null;
         } catch (RuntimeException e) {
             return null;

@@ -21,6 +21,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 import app.config.AppConstants
+import app.config.ServerConfig
 
 object DataUtils {
 
@@ -39,7 +40,7 @@ object DataUtils {
         }
         FileUtils.createOrExistsDir(actionCoverDir)
         val cachePath = actionCoverDir + "/" + name
-        cacheFile("https://example-bucket.oss-cn-shenzhen.example/" + name, cachePath, onSuccess)
+        cacheFile(ServerConfig.host("https://example-bucket.oss-cn-shenzhen.example/") + name, cachePath, onSuccess)
     }
 
     fun cacheFile(url: String, cachePath: String, onSuccess: (String) -> Unit) {
@@ -101,7 +102,7 @@ object DataUtils {
         }
         FileUtils.createOrExistsDir(priceCoverDir)
         val cachePath = priceCoverDir + "/" + imageUrl
-        cacheFile("https://example-bucket.oss-cn-shenzhen.example/" + imageUrl, cachePath, onSuccess)
+        cacheFile(ServerConfig.host("https://example-bucket.oss-cn-shenzhen.example/") + imageUrl, cachePath, onSuccess)
     }
 
     fun isActionGot(actionId: String): Boolean {

@@ -320,7 +320,8 @@ object OssUtils {
                 }
                 // Each successful STS response replaces the client. downloadObject works on its
                 // own local copy of the reference.
-                ossClient = OSSClient(Utils.getApp(), "oss-cn-shenzhen.aliyuncs.com", createStsCredentialProvider(data), conf)
+                // The endpoint follows the setting app.server (ServerConfig.host) when it is set.
+                ossClient = OSSClient(Utils.getApp(), ServerConfig.host("oss-cn-shenzhen.aliyuncs.com"), createStsCredentialProvider(data), conf)
             } catch (e: Exception) {
                 if (retryCount < 3) fetchStsData(retryCount + 1)
             } finally {
