@@ -75,10 +75,10 @@ import app.config.AppConstants;
 import app.permission.PermissionHelper;
 import app.reminder.ActiveFlag;
 import app.reminder.AdjustDisplayLayoutEvent;
-import app.reminder.IoCtrlMessageEvent;
+import app.reminder.LabelHolder;
 import app.reminder.KeyValueIndexed;
 import app.reminder.KeyValueNode;
-import app.reminder.ResolutionSwitchEvent;
+import app.reminder.StreamTypeEvent;
 import app.reminder.SilentFlag;
 import app.reminder.SwitchClarityEvent;
 import app.reminder.VisibleFlag;
@@ -1444,8 +1444,8 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onSwitchResolution(ResolutionSwitchEvent e) {
-        int width = e.width;
+    public void onSwitchResolution(StreamTypeEvent e) {
+        int width = e.resolution;
         if (width == 640) {
             qualityButton.setText(resStr[0]);
         } else if (width == 1280) {
@@ -1457,11 +1457,11 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void receiveIOCtrlMessage(IoCtrlMessageEvent e) {
+    public void receiveIOCtrlMessage(LabelHolder e) {
         // The progress dialog is hidden even when the message is empty.
         hideProgressDialog();
-        if (e.getMessage() != null && e.getMessage().length() > 0) {
-            String json = e.getMessage();
+        if (e.getLabel() != null && e.getLabel().length() > 0) {
+            String json = e.getLabel();
             BabyTutkInfoBean bean = new Gson().fromJson(json, BabyTutkInfoBean.class);
             // A null field in the received JSON keeps the current value. The reset button is
             // updated only for the fence flag, and only in fence mode.
