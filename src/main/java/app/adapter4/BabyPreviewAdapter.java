@@ -17,10 +17,10 @@ import com.bridarex.baselib.util.ToastUtil;
 
 import app.config.AppConstants;
 
-import runtime.Unit;
+import kotlin.Unit;
 
-import base.BaseRecyclerAdapter;
-import base.BaseViewHolder;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BabyPreviewAdapter extends BaseRecyclerAdapter<DayClipsDetailsBean, BaseViewHolder> {
+public class BabyPreviewAdapter extends BaseQuickAdapter<DayClipsDetailsBean, BaseViewHolder> {
     /**
      * Keyed by adapter position and filled only once a load callback in convert has run. The edit,
      * reload and save methods below do nothing for a position without an entry.
@@ -75,7 +75,7 @@ public class BabyPreviewAdapter extends BaseRecyclerAdapter<DayClipsDetailsBean,
                 item.getDeviceId(), item.getImg(), item.getSecretName(), (String encryptPath) -> {
             // The spinner hides whether or not decryption gave back a path.
             progressBar.setVisibility(View.GONE);
-            final int position = helper.j();
+            final int position = helper.getLayoutPosition();
             // An empty path means no decrypted file. The default picture is shown and still cached
             // under this position, with the empty path, before onLoadFailed fires.
             if (!(TextUtils.isEmpty(encryptPath))) {

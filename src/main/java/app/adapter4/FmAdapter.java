@@ -10,14 +10,14 @@ import com.bridarex.babypro.bean.FMBean;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.baselib.util.GlideImageLoader;
 
-import dh.o_2;
+import kotlin.Unit;
 
 import java.util.List;
 
-import v5.b_2;
-import v5.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-public class FmAdapter extends b_2<FMBean, c_2> {
+public class FmAdapter extends BaseQuickAdapter<FMBean, BaseViewHolder> {
     public List<FMBean> items;
     public String playType;
 
@@ -32,11 +32,11 @@ public class FmAdapter extends b_2<FMBean, c_2> {
     }
 
     @Override
-    public void Q(c_2 helper, FMBean item) {
-        TextView tvMusicTitle = (TextView) helper.T(R.id.tv_music_title);
-        TextView tvMusicDetail = (TextView) helper.T(R.id.tv_music_detail);
-        ImageView ivCover = (ImageView) helper.T(R.id.iv_cover);
-        ImageView ivPlayStatus = (ImageView) helper.T(R.id.iv_play_status);
+    public void convert(BaseViewHolder helper, FMBean item) {
+        TextView tvMusicTitle = (TextView) helper.getView(R.id.tv_music_title);
+        TextView tvMusicDetail = (TextView) helper.getView(R.id.tv_music_detail);
+        ImageView ivCover = (ImageView) helper.getView(R.id.iv_cover);
+        ImageView ivPlayStatus = (ImageView) helper.getView(R.id.iv_play_status);
 
         // Empty details skip the write, so the text view keeps whatever it showed before.
         if (!TextUtils.isEmpty(item.getDetails())) {
@@ -45,26 +45,26 @@ public class FmAdapter extends b_2<FMBean, c_2> {
         tvMusicTitle.setText(item.getTitle());
         // The cover loads when the URL callback runs; iv_fm_bg shows until then.
         OssUtils.getFileUrl(item.getImgPath(), path -> {
-            GlideImageLoader.loadImage(y, path, R.drawable.iv_fm_bg, ivCover);
-            return o_2.a;
+            GlideImageLoader.loadImage(mContext, path, R.drawable.iv_fm_bg, ivCover);
+            return Unit.INSTANCE;
         });
 
         // On the matching row the play icon and accent title appear only when playType is "1"; any
         // other value, null included, shows the stopped look. Other rows always reset both.
-        if (currentId == helper.k()) {
+        if (currentId == helper.getLayoutPosition()) {
             // 正在播放的条目
             if ("1".equals(playType)) {// 播放
                 ivPlayStatus.setVisibility(View.VISIBLE);
-                tvMusicTitle.setTextColor(y.getResources().getColor(R.color.app_color));
+                tvMusicTitle.setTextColor(mContext.getResources().getColor(R.color.app_color));
             } else {// 停止播放
-                tvMusicTitle.setTextColor(y.getResources().getColor(R.color.basis_black));
+                tvMusicTitle.setTextColor(mContext.getResources().getColor(R.color.basis_black));
                 ivPlayStatus.setVisibility(View.GONE);
             }
         } else {
             ivPlayStatus.setVisibility(View.GONE);
-            tvMusicTitle.setTextColor(y.getResources().getColor(R.color.basis_black));
+            tvMusicTitle.setTextColor(mContext.getResources().getColor(R.color.basis_black));
         }
-        helper.Q(R.id.iv_play_status);
+        helper.addOnClickListener(R.id.iv_play_status);
     }
 
     /**

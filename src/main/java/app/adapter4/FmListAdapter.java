@@ -11,14 +11,14 @@ import com.bridarex.babypro.bean.FMListBean;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.baselib.util.GlideImageLoader;
 
-import dh.o_2;
+import kotlin.Unit;
 
 import java.util.List;
 
-import v5.b_2;
-import v5.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-public class FmListAdapter extends b_2<FMListBean.FMListDetailBean, c_2> {
+public class FmListAdapter extends BaseQuickAdapter<FMListBean.FMListDetailBean, BaseViewHolder> {
 
     public List<FMListBean.FMListDetailBean> items;
     public String playType;
@@ -31,38 +31,38 @@ public class FmListAdapter extends b_2<FMListBean.FMListDetailBean, c_2> {
     }
 
     @Override
-    public void Q(c_2 helper, FMListBean.FMListDetailBean item) {
-        TextView tvMusicTitle = (TextView) helper.T(R.id.tv_music_title);
-        TextView tvMusicDetail = (TextView) helper.T(R.id.tv_music_detail);
-        ImageView ivCover = (ImageView) helper.T(R.id.iv_cover);
-        ImageView ivPlayStatus = (ImageView) helper.T(R.id.item_play_status_pro);
-        ConstraintLayout parentLayout = (ConstraintLayout) helper.T(R.id.parentLayout);
+    public void convert(BaseViewHolder helper, FMListBean.FMListDetailBean item) {
+        TextView tvMusicTitle = (TextView) helper.getView(R.id.tv_music_title);
+        TextView tvMusicDetail = (TextView) helper.getView(R.id.tv_music_detail);
+        ImageView ivCover = (ImageView) helper.getView(R.id.iv_cover);
+        ImageView ivPlayStatus = (ImageView) helper.getView(R.id.item_play_status_pro);
+        ConstraintLayout parentLayout = (ConstraintLayout) helper.getView(R.id.parentLayout);
 
         // The status icon is always shown; only its image changes per row.
         ivPlayStatus.setVisibility(View.VISIBLE);
         tvMusicTitle.setText(item.getVoiceName());
         // The cover loads when the URL callback runs; iv_fm_bg shows until then.
         OssUtils.getFileUrl(item.getVoiceImgPath(), path -> {
-            GlideImageLoader.loadImage(y, path, R.drawable.iv_fm_bg, ivCover);
-            return o_2.a;
+            GlideImageLoader.loadImage(mContext, path, R.drawable.iv_fm_bg, ivCover);
+            return Unit.INSTANCE;
         });
         // The matching row keeps the accent title whether playing or not; iv_fm_item_play appears
         // only when playType is "1".
-        if (currentId == helper.k()) {
+        if (currentId == helper.getLayoutPosition()) {
             // 正在播放的条目
             if ("1".equals(playType)) {// 播放
                 ivPlayStatus.setImageResource(R.drawable.iv_fm_item_play);
             } else {// 停止播放
                 ivPlayStatus.setImageResource(R.drawable.iv_fm_item_pause);
             }
-            tvMusicTitle.setTextColor(y.getResources().getColor(R.color.app_color));
+            tvMusicTitle.setTextColor(mContext.getResources().getColor(R.color.app_color));
         } else {
             // Other rows reset both title color and icon because views are recycled.
-            tvMusicTitle.setTextColor(y.getResources().getColor(R.color.basis_black));
+            tvMusicTitle.setTextColor(mContext.getResources().getColor(R.color.basis_black));
             ivPlayStatus.setImageResource(R.drawable.iv_fm_item_pause);
         }
-        helper.Q(R.id.parentLayout);
-        helper.Q(R.id.item_play_status_pro);
+        helper.addOnClickListener(R.id.parentLayout);
+        helper.addOnClickListener(R.id.item_play_status_pro);
     }
 
     /**

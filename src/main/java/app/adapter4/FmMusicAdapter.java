@@ -6,10 +6,10 @@ import com.bridarex.babypro.R;
 
 import java.util.List;
 
-import v5.b_2;
-import v5.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-public class FmMusicAdapter extends b_2<String, c_2> {
+public class FmMusicAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
     public List<String> items;
     public String playType;
 
@@ -21,17 +21,17 @@ public class FmMusicAdapter extends b_2<String, c_2> {
     }
 
     @Override
-    public void Q(c_2 helper, String item) {
-        TextView tvMusicTitle = (TextView) helper.T(R.id.tv_music_title);
+    public void convert(BaseViewHolder helper, String item) {
+        TextView tvMusicTitle = (TextView) helper.getView(R.id.tv_music_title);
 
         tvMusicTitle.setText(item);
 
         // Title color alone marks the current row; both branches set it so recycled rows reset.
-        if (currentId == helper.k()) {
+        if (currentId == helper.getLayoutPosition()) {
             // 正在播放的条目
-            tvMusicTitle.setTextColor(y.getResources().getColor(R.color.app_color));
+            tvMusicTitle.setTextColor(mContext.getResources().getColor(R.color.app_color));
         } else {
-            tvMusicTitle.setTextColor(y.getResources().getColor(R.color.basis_black));
+            tvMusicTitle.setTextColor(mContext.getResources().getColor(R.color.basis_black));
         }
     }
 

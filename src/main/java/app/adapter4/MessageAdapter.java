@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.AppConstants;
-import app.listener.OnItemClickListener;
+import listener.OnItemClickListener;
 
 import com.bridarex.babypro.R;
 import com.bridarex.baselib.util.SimFileUtils;
@@ -19,7 +19,7 @@ import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.device.bean.MessageEventsBean;
 import com.bridarex.device.data.MessageType;
 
-import dh.o_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +145,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // with bg_small_babypro until then.
             SimFileUtils.setImageDecrypt(activity, AppConstants.BASE_PATH, messages.get(position).getDeviceId(), messages.get(position).getEventName() + ".jpg", messages.get(position).getSecretEventName(), path -> {
                 GlideImageLoader.loadCircleImage(activity, path, R.drawable.bg_small_babypro, poseHolder.playerImg);
-                return o_2.a;
+                return Unit.INSTANCE;
             });
 
             poseHolder.itemView.setOnClickListener(v -> {

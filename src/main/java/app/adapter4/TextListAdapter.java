@@ -14,7 +14,7 @@ import com.bridarex.babypro.R;
 
 import java.util.List;
 
-import app.listener.OnItemClickListener;
+import listener.OnItemClickListener;
 
 /**
  * Single-selection text list: the row at selectedPosition gets the accent colors and the selected

@@ -71,14 +71,14 @@ import app.adapter4.VideoEventAdapter;
 
 import audio.AudioPlayer;
 
-import audiocodec.AudioResampler;
+import decoder.AudioDecoder;
 
 import app.camera.NalUnitParser;
 
 import cloud.CloudHelper;
 
-import codec.AudioEncoder;
-import codec.VideoDecoder;
+import codec.AudioCodec;
+import com.DalleNex.decoder.util.MediaCodecDecoder;
 import codec.VideoFormatHelper;
 
 import command.CameraCommands;
@@ -103,7 +103,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import recorder.StreamManager;
+import record.StreamManager;
 
 import refresh.LoadMoreListener;
 
@@ -204,7 +204,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
             videoSurface.release();
-            VideoDecoder.getInstance().release();
+            MediaCodecDecoder.getInstance().stop();
             // Returning false means TextureView does not release the SurfaceTexture itself.
             // onPause does it when finishing.
             return false;
@@ -1221,7 +1221,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         super.onPause();
         paused = true;
         AudioPlayer.release();
-        VideoDecoder.getInstance().release();
+        MediaCodecDecoder.getInstance().stop();
         // Teardown runs only when finish() set finishing. A plain pause only releases audio and
         // the decoder.
         if (finishing) {
@@ -1333,7 +1333,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     public final void stopMuxer() {
-        StreamManager.getInstance().stopRecord();
+        StreamManager.getInstance().stop();
         timeOffset = 0;
     }
 
@@ -1460,7 +1460,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 // A new VPS rebuilds the decoder format at 1920x1080. Frames that arrive before
                 // the first VPS are dropped after a 20 ms sleep.
                 if (NalUnitParser.extractVps(realBuffer)) {
-                    VideoFormatHelper.videoFormat = VideoFormatHelper.createVideoFormat(1920, 1080, false);
+                    VideoFormatHelper.format = VideoFormatHelper.createFormat(1920, 1080, false);
                 }
                 if (videoSurface.isValid() && NalUnitParser.vpsData != null) {
                     handler.sendEmptyMessage(HANDLER_ON_VIDEO_FRAME);
@@ -1468,24 +1468,24 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                     // The decoder is configured only while the activity is not paused. Decoding
                     // still runs while paused.
                     if (!paused) {  // 播放中
-                        VideoDecoder.getInstance().configure(VideoFormatHelper.videoFormat, videoSurface, false);
+                        MediaCodecDecoder.getInstance().start(VideoFormatHelper.format, videoSurface, false);
                     }
-                    VideoDecoder.getInstance().decode(realBuffer);
+                    MediaCodecDecoder.getInstance().decodeFrame(realBuffer);
                     // 录制
                     if (isRecording) {
                         // The recording file is opened on a key frame. Audio goes into it only
                         // when voice is allowed and speed is 1, the same rule the audio thread
                         // uses for writing.
                         if (keyFrame) {
-                            StreamManager.getInstance().startRecord(recordPath, isVoiceAllowed() && playSpeed == 1);
+                            StreamManager.getInstance().start(recordPath, isVoiceAllowed() && playSpeed == 1);
                         }
-                        StreamManager.getInstance().writeVideo(realBuffer, avFrameRate, false);
+                        StreamManager.getInstance().addVideoFrame(realBuffer, avFrameRate, false);
                         continue;
                     }
                     // After recording stops, frames still go to the stream manager while it
                     // reports started, marked with true instead of false.
                     if (StreamManager.getInstance().isStarted()) {
-                        StreamManager.getInstance().writeVideo(realBuffer, avFrameRate, true);
+                        StreamManager.getInstance().addVideoFrame(realBuffer, avFrameRate, true);
                     }
                     continue;
                 }
@@ -1582,7 +1582,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 // is the number of bytes actually produced.
                 int pcmSize = length * 2;
                 byte[] newpcm = new byte[pcmSize];
-                int newLen = AudioResampler.convert(rawData, 0, length, newpcm);
+                int newLen = AudioDecoder.decode(rawData, 0, length, newpcm);
                 if (playSpeed != 1) {
                     // At speeds other than 1, a zero-filled buffer of the same length is written,
                     // so the player receives silence instead of stretched audio.
@@ -1593,14 +1593,14 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 // Audio joins the recording only at speed 1 with voice allowed, and only once the
                 // video thread has started the stream manager.
                 if (isRecording && isVoiceAllowed() && playSpeed == 1) {
-                    AudioEncoder.getInstance().prepare(VideoFormatHelper.audioFormat);
+                    AudioCodec.getInstance().setFormat(VideoFormatHelper.DEFAULT_FORMAT);
                     if (StreamManager.getInstance().isStarted()) {
-                        AudioEncoder.getInstance().encode(newpcm, frame -> StreamManager.getInstance().writeAudio(frame));
+                        AudioCodec.getInstance().process(newpcm, frame -> StreamManager.getInstance().addAudioFrame(frame));
                     }
                 }
             }
             // Encoder and player are released only after the loop ends.
-            AudioEncoder.getInstance().release();
+            AudioCodec.getInstance().release();
             AudioPlayer.release();
         }
     }
