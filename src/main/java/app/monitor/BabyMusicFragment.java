@@ -157,7 +157,7 @@ public class BabyMusicFragment extends BaseDialogFragment {
         if (camera != null) {
             // Sent only when a camera was passed in, on channel 0 with control type 800, through
             // encryptIfEnabled keyed by the camera's address.
-            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.instance.encryptIfEnabled(str, camera.getIpAddress(), true).getBytes());
+            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(str, camera.getIpAddress(), true).getBytes());
         }
     }
 }

@@ -99,7 +99,7 @@ public class BabyProCameraInfoActivity extends BaseActivity {
             if (camera != null) {
                 // Same request as in getCameraEventBus; uid comes from camera.getIpAddress()
                 // there.
-                camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE", uid, true).getBytes());
+                camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", uid, true).getBytes());
             }
         }
     }
@@ -186,7 +186,7 @@ public class BabyProCameraInfoActivity extends BaseActivity {
                 // uid is filled from getIpAddress() and passed to encryptIfEnabled when the status
                 // request is built.
                 uid = camera.getIpAddress();
-                camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE", uid, true).getBytes());
+                camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", uid, true).getBytes());
             }
         }
     }

@@ -117,7 +117,7 @@ public class BabyProCryingActivity extends BaseActivity {
         sensitivityLayout.setOnClickListener(this);
         timeLayout.setOnClickListener(this);
         if (camera != null) {
-            String data = EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true);
+            String data = EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true);
             camera.TK_sendIOCtrlToChannel(0, 800, data.getBytes());
         }
         readIntentExtras();
@@ -334,7 +334,7 @@ public class BabyProCryingActivity extends BaseActivity {
         // With no camera the command is dropped without notice. It uses the same channel and type
         // as the CHECK_ONLINE probe in onCreate.
         if (camera != null) {
-            String data = EncryptUtils.instance.encryptIfEnabled(cmd, camera.getIpAddress(), true);
+            String data = EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getIpAddress(), true);
             camera.TK_sendIOCtrlToChannel(0, 800, data.getBytes());
         }
     }

@@ -287,7 +287,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
         // encrypted when EncryptUtils has it enabled for the camera's IP address.
         if (mCamera != null) {
             mCamera.TK_sendIOCtrlToChannel(0, 800,
-                    EncryptUtils.instance.encryptIfEnabled(data, mCamera.getIpAddress(), true).getBytes());
+                    EncryptUtils.INSTANCE.encryptIfEnabled(data, mCamera.getIpAddress(), true).getBytes());
         }
     }
 

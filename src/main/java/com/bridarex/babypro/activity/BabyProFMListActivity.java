@@ -454,7 +454,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
         if (camera != null) {
             // The command text may be encrypted for this device's IP address before it is turned
             // into bytes. It always goes out on channel 0 with type 800.
-            byte[] command = (EncryptUtils.Companion.encryptIfEnabled(cmd, camera.getIpAddress(), true)).getBytes();
+            byte[] command = (EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getIpAddress(), true)).getBytes();
             camera.TK_sendIOCtrlToChannel(0, 800, command);
         }
     }

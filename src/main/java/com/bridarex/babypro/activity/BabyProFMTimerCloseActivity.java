@@ -371,7 +371,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
         // Commands are dropped without error until the sticky camera event has set both camera and
         // cameraUid.
         if (camera != null && cameraUid != null) {
-            String commandCiphertext = EncryptUtils.Companion.encryptIfEnabled(command, cameraUid, true);
+            String commandCiphertext = EncryptUtils.INSTANCE.encryptIfEnabled(command, cameraUid, true);
             camera.TK_sendIOCtrlToChannel(0, 800, commandCiphertext.getBytes());
         }
     }

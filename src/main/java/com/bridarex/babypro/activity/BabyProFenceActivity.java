@@ -475,7 +475,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
     private void sendCommand(String command) {
         if (camera != null) {
             int type = 800;
-            String content = EncryptUtils.Companion.encryptIfEnabled(command, camera.getIpAddress(), true);
+            String content = EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true);
             camera.TK_sendIOCtrlToChannel(channel, type, content.getBytes());
         }
     }

@@ -144,7 +144,7 @@ public class BabyProFirmwareUpdateAlphaInfoActivity extends BaseActivity {
         if (applyStatus == 0) {
             // 待申请 → 发送 BETA_REQUIRE 给设备
             camera.TK_sendIOCtrlToChannel(0, 800,
-                    EncryptUtils.instance.encryptIfEnabled("BETA_REQUIRE",
+                    EncryptUtils.INSTANCE.encryptIfEnabled("BETA_REQUIRE",
                             camera.getIpAddress(), true).getBytes());
         } else if (2 == applyStatus) {
             // 可体验 → 带上版本信息返回上一页
@@ -232,7 +232,7 @@ public class BabyProFirmwareUpdateAlphaInfoActivity extends BaseActivity {
                 updateApplyButtonState();
                 if (camera != null) {
                     camera.TK_sendIOCtrlToChannel(0, 800,
-                            EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE",
+                            EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE",
                                     camera.getIpAddress(), true).getBytes());
                 }
             }

@@ -282,7 +282,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
             // version is numerically newer, for example 125 over 120.
             if (Integer.parseInt(alphaVer) > Integer.parseInt(curFirmwareVer)) {
                 if (camera != null) {
-                    camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.Companion.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
+                    camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
                 }
                 // The version display is not redrawn while an upgrade runs or after the alpha
                 // upgrade was chosen.
@@ -386,7 +386,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
 
         // Code 2 triggers a CHECK_ONLINE request to the camera.
         if (2 == connectCode && camera != null) {
-            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.Companion.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
+            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
         }
     }
 
@@ -510,7 +510,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
             // The command is "UPGRADE_FIRMWARE,<version>", encrypted with the camera's address
             // value.
             camera.TK_sendIOCtrlToChannel(0, 800,
-                    EncryptUtils.Companion.encryptIfEnabled(otaCommand, camera.getIpAddress(), true).getBytes());
+                    EncryptUtils.INSTANCE.encryptIfEnabled(otaCommand, camera.getIpAddress(), true).getBytes());
         }
 
     }

@@ -37,7 +37,7 @@ import app.reminder.KeyValueMarked;
 import app.reminder.KeyValueNode;
 import app.reminder.KeyValueSlot;
 import app.permission.PermissionHelper;
-import player.PlayerControlListener;
+import player.OnControlListener;
 
 import com.DalleNex.IOTC.MyCamera;
 import com.gyf.immersionbar.BarHide;
@@ -190,7 +190,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         }
     };
 
-    private final PlayerControlListener controlListener = new PlayerControlListener() {
+    private final OnControlListener controlListener = new OnControlListener() {
         @Override
         public void onFullScreen(boolean full) {
             if (full) {

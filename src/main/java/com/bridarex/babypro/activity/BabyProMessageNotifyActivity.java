@@ -239,7 +239,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
         // so the switch handlers check it before calling.
         if (camera != null) {
             // 加密后通过通道 0 以 IO 控制类型 800 发送给设备
-            String tmp = EncryptUtils.Companion.encryptIfEnabled(notifyTime, camera.getIpAddress(), true);
+            String tmp = EncryptUtils.INSTANCE.encryptIfEnabled(notifyTime, camera.getIpAddress(), true);
             camera.TK_sendIOCtrlToChannel(0, 800, tmp.getBytes());
         }
     }

@@ -84,7 +84,7 @@ import codec.VideoFormatHelper;
 import command.CameraCommands;
 
 import control.EventFilterDialog;
-import control.PlaybackControlListener;
+import listener.PlaybackControlListener;
 
 
 import java.nio.Buffer;

@@ -567,7 +567,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
      */
     private void sendIoCtrl(String cmd) {
         if (camera != null) {
-            cmd = EncryptUtils.Companion.encryptIfEnabled(cmd, tutkId, true);
+            cmd = EncryptUtils.INSTANCE.encryptIfEnabled(cmd, tutkId, true);
             camera.TK_sendIOCtrlToChannel(0, 800, cmd.getBytes());
         }
     }

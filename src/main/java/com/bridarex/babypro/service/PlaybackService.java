@@ -689,7 +689,7 @@ public class PlaybackService extends Service {
             return;
         }
 
-        String json = EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE", mCamera.getIpAddress(), true);
+        String json = EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", mCamera.getIpAddress(), true);
         byte[] bytes = json.getBytes();
         AVAPIs.avSendIOCtrl(mAVChannel, 0x320, bytes, bytes.length);
     }

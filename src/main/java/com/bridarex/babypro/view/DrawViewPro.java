@@ -252,8 +252,8 @@ public class DrawViewPro extends View {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Nothing is drawn while BabyProLiveViewActivity.q1 is false.
-        if (BabyProLiveViewActivity.q1) {
+        // Nothing is drawn while BabyProLiveViewActivity.isShowDrawView is false.
+        if (BabyProLiveViewActivity.isShowDrawView) {
             if (1 == flag || 3 == flag) {
                 Paint paint = new Paint();
                 paint.setColor(Color.WHITE);
@@ -339,7 +339,7 @@ public class DrawViewPro extends View {
         if (selectable) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    if (BabyProLiveViewActivity.q1){
+                    if (BabyProLiveViewActivity.isShowDrawView){
                         if (1 == flag || 3 == flag){
                             // At most six points; later taps are ignored. Each accepted tap
                             // re-sorts and reorders the whole list.
@@ -360,7 +360,7 @@ public class DrawViewPro extends View {
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (BabyProLiveViewActivity.q1 && 2 == flag){
+                    if (BabyProLiveViewActivity.isShowDrawView && 2 == flag){
                         if (endPoint == null) {
                             endPoint = new PointF();
                         }
@@ -372,7 +372,7 @@ public class DrawViewPro extends View {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (BabyProLiveViewActivity.q1 && 2 == flag){
+                    if (BabyProLiveViewActivity.isShowDrawView && 2 == flag){
                         if (endPoint == null) {
                             endPoint = new PointF();
                         }
@@ -384,7 +384,7 @@ public class DrawViewPro extends View {
 
         } else {
             // When selection is off, touches go to the gesture detector only for flag 2.
-            if (BabyProLiveViewActivity.q1 && 2 == flag){
+            if (BabyProLiveViewActivity.isShowDrawView && 2 == flag){
                 gestureDetector.onTouchEvent(event);
             }
         }

@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-import config.Constants;
+import config.TutkConfig;
 
 public class RDTHelper {
 
@@ -189,7 +189,7 @@ public class RDTHelper {
             st_av_client_start_in_config.iotc_session_id = ret;
             st_av_client_start_in_config.iotc_channel_id = 0;
             st_av_client_start_in_config.timeout_sec = 30;
-            st_av_client_start_in_config.account_or_identity = Constants.VIDEO;
+            st_av_client_start_in_config.account_or_identity = TutkConfig.account;
             st_av_client_start_in_config.password_or_token = password;
             st_av_client_start_in_config.security_mode = 0;
             st_av_client_start_in_config.auth_type = 0;
@@ -207,7 +207,7 @@ public class RDTHelper {
             }
 
             if (rdtListener != null) rdtListener.connect(avClient);
-            String data = EncryptUtils.Companion.encryptIfEnabled("CHECK_ONLINE", userId, true);
+            String data = EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", userId, true);
             AVAPIs.avSendIOCtrl(avClient, 800,
                     data.getBytes(), data.getBytes().length);
 

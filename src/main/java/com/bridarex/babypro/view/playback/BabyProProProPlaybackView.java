@@ -255,7 +255,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
         }
         // onLocateTime fires on every call, even when the date update was skipped.
         if (controlListener != null) {
-            controlListener.onLocateTime(timeMillis);
+            controlListener.onTimeChanged(timeMillis);
         }
     }
 
@@ -272,7 +272,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
                 // The event is chosen by the stored targetTimeMillis, which setBaseTimeAndOffset
                 // sets before calling here.
                 VideoEvent videoEvent = VideoLineDateUtils.INSTANCE.getVideoEventBySelectedTime(targetTimeMillis, videoEvents);
-                controlListener.onVideoEvent(videoEvent);
+                controlListener.onEventSelected(videoEvent);
             }
             new Handler().postDelayed(this::resetLocating, 1000);
         }
@@ -303,17 +303,17 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             // isPlaying seeks and plays, and isPause seeks without playing. Both true sends two
             // seeks, and neither true sends none, so a drag in progress only updates the date.
             if (isPlaying && controlListener != null) {    //定位
-                controlListener.seekTo(targetTimeMillis, videoInfo.getTimeZoneNumber(), true, isChangeTime);
+                controlListener.onSeek(targetTimeMillis, videoInfo.getTimeZoneNumber(), true, isChangeTime);
             }
             if (isPause && controlListener != null) { //拖动
-                controlListener.seekTo(targetTimeMillis, videoInfo.getTimeZoneNumber(), false, isChangeTime);
+                controlListener.onSeek(targetTimeMillis, videoInfo.getTimeZoneNumber(), false, isChangeTime);
             }
         } else {
             // With no chunk under the time, only a pausing seek is sent, with zero time and zone.
             // The timeline callbacks never pass isPause true, so they send no seek for an empty
             // spot.
             if (isPause && controlListener != null) {
-                controlListener.seekTo(0, 0, false, isChangeTime);
+                controlListener.onSeek(0, 0, false, isChangeTime);
             }
         }
     }
@@ -538,11 +538,11 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             if (ClickUtils.isFastClick(backIv)) return;
             if (fullScreen) {
                 if (controlListener != null) {
-                    controlListener.setFullScreen(false);
+                    controlListener.onFullScreenClick(false);
                 }
             } else {
                 if (controlListener != null) {
-                    controlListener.onBack();
+                    controlListener.onBackClick();
                 }
             }
         } else if (viewId == R.id.calendarLayout || viewId == R.id.calendarTv) {
@@ -553,7 +553,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
         } else if (viewId == R.id.filterTv) {
             if (ClickUtils.isFastClick(filterTv)) return;
             if (controlListener != null) {
-                controlListener.openFilter();
+                controlListener.onFilterClick();
             }
         } else if (viewId == R.id.playSwitch) { //播放开关
             if (ClickUtils.isFastClick(playSwitch)) return;
@@ -568,18 +568,18 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             if (playSwitch.isSelected()) {
                 playSwitch.setSelected(false);
                 if (controlListener != null) {
-                    controlListener.seekTo(baseTimeMillis, offsetHours, false, true);
+                    controlListener.onSeek(baseTimeMillis, offsetHours, false, true);
                 }
             } else {
                 playSwitch.setSelected(true);
                 if (controlListener != null) {
-                    controlListener.seekTo(baseTimeMillis, offsetHours, true, true);
+                    controlListener.onSeek(baseTimeMillis, offsetHours, true, true);
                 }
             }
         } else if (viewId == R.id.volumeSwitch) {   //音量开关
             if (ClickUtils.isFastClick(volumeSwitch)) return;
             if (controlListener != null) {
-                controlListener.toggleVolume();
+                controlListener.onMuteClick();
             }
         } else if (viewId == R.id.switchSpeedRl) {
             if (ClickUtils.isFastClick(switchSpeedRl)) return;
@@ -602,27 +602,27 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
 
             switchSpeed.setText(speeds[speedIndex] + "X");
             if (controlListener != null) {
-                controlListener.setSpeed(speeds[speedIndex]);
+                controlListener.onSpeedChanged(speeds[speedIndex]);
             }
         } else if (viewId == R.id.fullScreenSwitch) { //全屏
             if (ClickUtils.isFastClick(fullScreenSwitch)) return;
             if (controlListener != null) {
-                controlListener.setFullScreen(!fullScreen);
+                controlListener.onFullScreenClick(!fullScreen);
             }
         } else if (viewId == R.id.reconnectTv) {    //重连
             if (ClickUtils.isFastClick(reconnectTv)) return;
             if (controlListener != null) {
-                controlListener.reconnect();
+                controlListener.onRetryClick();
             }
         } else if (viewId == R.id.backToLive) {    //返回直播
             if (ClickUtils.isFastClick(backToLive)) return;
             if (controlListener != null) {
-                controlListener.backToLive();
+                controlListener.onLiveClick();
             }
         } else if (viewId == R.id.bt_picture) { //截屏
             if (ClickUtils.isFastClick(pictureButton)) return;
             if (controlListener != null) {
-                controlListener.takePicture();
+                controlListener.onSnapshotClick();
             }
         } else if (viewId == R.id.bt_videoRecord) {  //录像
             if (ClickUtils.isFastClick(videoRecordButton)) return;
@@ -631,11 +631,11 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             if (controlListener != null) {
                 recording = !recording;
                 videoRecordButton.setSelected(recording);
-                controlListener.setRecording(recording);
+                controlListener.onRecordClick(recording);
             }
         } else if (viewId == R.id.videoScale) {
             if (controlListener != null) {
-                controlListener.toggleScale();
+                controlListener.onScaleClick();
             }
         }
     }
@@ -858,7 +858,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
                     if (controlListener != null) {
                         // Subtracts the zone in whole-hour steps: zone 8 removes 28,800,000 ms.
                         // The seek plays and marks a time change.
-                        controlListener.seekTo(videoStartTime - ((long) videoTimeZoneNumber * 60 * 60 * 1000), videoTimeZoneNumber, true,true);
+                        controlListener.onSeek(videoStartTime - ((long) videoTimeZoneNumber * 60 * 60 * 1000), videoTimeZoneNumber, true,true);
                         controlListener.onDateSelected(videoStartTime);
                     }
                 }
