@@ -43,7 +43,7 @@ import com.DalleNex.IOTC.MyCamera;
 import com.gyf.immersionbar.BarHide;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.core.BasePopupView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.babypro.R;
 import com.bridarex.babypro.widget.msgVideoPlayer.BabyProMessageVideoPlayer;
 import com.bridarex.baselib.base.BaseActivity2;
@@ -315,17 +315,17 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             } else if (what == HANDLE_COMMAND_DISABLE_RENDER) {
                 cameraReady = false;
                 videoPlayer.showLoadFailed();
-                videoPlayer.setPlayState(false);
+                videoPlayer.setVideoPlaying(false);
             } else if (what == HANDLE_LIVE_ERROR) {
                 offlineLayout.setVisibility(View.VISIBLE);
                 videoPlayer.setVisibility(View.GONE);
                 cameraReady = false;
                 deviceStateIcon.setImageResource(R.drawable.device_offline);
                 deviceStateText.setText(getResources().getString(R.string.baby_offline));
-                videoPlayer.setPlayState(false);
+                videoPlayer.setVideoPlaying(false);
             } else if (what == HANDLE_LIVE_START) {
                 titleLayout.getRightImageView().setEnabled(true);
-                videoPlayer.stopLoading();
+                videoPlayer.showPlayback();
 
                 if (playbackStarted) {
                     offlineLayout.setVisibility(View.GONE);
@@ -402,13 +402,13 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 ToastUtil.showToast(mActivity, getResources().getString(R.string.playback_video_file_not_found));
                 videoPlayer.showLoadFailed();
                 videoPlayer.setVideoPlaying(false);
-                videoPlayer.setPlayState(false);
+                videoPlayer.setVideoPlaying(false);
                 playbackStarted = false;
             } else if (what == HANDLE_PLAYBACK_READ_ERROR) {
                 ToastUtil.showToast(mActivity, getResources().getString(R.string.playback_video_read_error));
                 videoPlayer.showLoadFailed();
                 videoPlayer.setVideoPlaying(false);
-                videoPlayer.setPlayState(false);
+                videoPlayer.setVideoPlaying(false);
                 playbackStarted = false;
             } else if (what == HANDLE_DEVICE_VIDEO) {
                 // streaming marks a recording in progress on the device. It enables the resume
@@ -422,7 +422,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 backToLiveText.setVisibility(View.VISIBLE);
                 playbackStarted = false;
                 videoPlayer.setVideoPlaying(false);
-                videoPlayer.setPlayState(false);
+                videoPlayer.setVideoPlaying(false);
                 if (videoPlayer.isFullScreen())
                     backIcon.setVisibility(View.VISIBLE);
                 else backIcon.setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
         @Override
         public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
-            if (frameRate != 0 || !videoPlayer.isLoadingShown())
+            if (frameRate != 0 || !videoPlayer.isStarted())
                 handler.removeMessages(HANDLE_COMMAND_DISABLE_HUD);
 
             if (muted || !streaming) {
@@ -584,7 +584,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     public void onItemChecked(int realPos, boolean isChecked) {
         // The select-all icon shows checked only when every listed event is checked. Delete turns
         // red once anything is checked.
-        if (timeLineAdapter.getCheckedMap().size() == events.size()) {
+        if (timeLineAdapter.getCheckedItems().size() == events.size()) {
             selectAllText.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null),
                     null, null, null);
@@ -593,7 +593,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null),
                     null, null, null);
         }
-        if (timeLineAdapter.getCheckedMap().size() > 0) {
+        if (timeLineAdapter.getCheckedItems().size() > 0) {
             deleteText.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
             deleteText.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
@@ -679,7 +679,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         if (camera != null && SpUtils.getBoolean(this, "registTutk")) {
             if (!camera.TK_isSessionConnected() || !camera.TK_isChannelConnected(0)) {
                 IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(30);
-                camera.TK_connect(camera.N0(), camera.R0(), camera.E0());
+                camera.TK_connect(camera.getIpAddress(), camera.getServerAddress(), camera.getServerName());
                 camera.TK_start(0);
                 camera.TK_startShow(0, false, false, false);
                 CameraCommands.sendState(camera, "suspend");
@@ -833,7 +833,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         // value.
         if (CommonUtils.isStorageAvailable() && camera != null) {
             String separator = File.separator;
-            String dir = AppConstants.ROOT_PATH + separator + SpUtils.getString(this, "USERUID") + separator + camera.z0();
+            String dir = AppConstants.ROOT_PATH + separator + SpUtils.getString(this, "USERUID") + separator + camera.getDeviceNickname();
             com.blankj.utilcode.util.FileUtils.createOrExistsDir(dir);
             String path = thumbnailPath = dir + separator + "thumbnail.png";
             try {
@@ -959,7 +959,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     eventName = mEventName.substring(mEventName.lastIndexOf("/") + 1, mEventName.indexOf("_")) + ".mp4";
                     eventType = events.get(position).getEventType();
                 }
-                messageAdapter.setSelectedPosition(position);
+                messageAdapter.setPlayingPosition(position);
                 timeLineAdapter.setSelectedPosition(position);
                 titleLayout.setMiddleText(getEventMessageFor(eventType));
                 selectedIndex = position;
@@ -1055,7 +1055,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 eventType = events.get(selectedIndex).getEventType();
             }
 
-            messageAdapter.setSelectedPosition(selectedIndex);
+            messageAdapter.setPlayingPosition(selectedIndex);
             timeLineAdapter.setSelectedPosition(selectedIndex);
             titleLayout.setMiddleText(getEventMessageFor(eventType));
 
@@ -1080,7 +1080,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         timeLineRecyclerView.setLayoutManager(mlayoutManager);
         timeLineRecyclerView.setItemAnimator(new DefaultItemAnimator());
         timeLineRecyclerView.setAdapter(timeLineAdapter);
-        timeLineAdapter.setOnItemCheckedListener(this);
+        timeLineAdapter.setCheckedListener(this);
     }
 
     private void loadEvents(String deviceId, String eventTime, boolean isRefresh) {
@@ -1090,7 +1090,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             if (!allEvents.isEmpty())
                 pageNum = 1;
         }
-        String json = DeviceRequestParams.signFindDate(deviceId, eventTime, camera == null ? "" : String.valueOf(camera.A0()), String.valueOf(pageNum));
+        String json = DeviceRequestParams.signFindDate(deviceId, eventTime, camera == null ? "" : String.valueOf(camera.getOnlineStatus()), String.valueOf(pageNum));
         String app_update_url = ServerConfig.getServerPath("event/event/v2/getBabyEventsByDeviceId", 0);
         OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<MessageEventsBean>() {
             @Override
@@ -1222,7 +1222,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     private boolean isFileDownloaded() {
         if (camera != null) {
             String[] outMediaPath = new String[1];
-            boolean exists = FilePathUtil.createMediaFile(this, camera.z0(), eventName, outMediaPath);
+            boolean exists = FilePathUtil.createMediaFile(this, camera.getDeviceNickname(), eventName, outMediaPath);
             recordingPath = outMediaPath[0];
 
             return exists;
@@ -1242,9 +1242,9 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         int index = findEventIndex(eventName);
         // When the playing event is not in the new data, the first row is selected.
         if (index == -1) {
-            messageAdapter.setDefaultSelection(0);
+            messageAdapter.performItemClick(0);
         } else {
-            messageAdapter.setSelectedPosition(index);
+            messageAdapter.setPlayingPosition(index);
             timeLineAdapter.setSelectedPosition(index);
             if (isRefresh) {
                 handler.postDelayed(() -> scrollListsTo(index), 500);
@@ -1347,15 +1347,15 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         int msgAllTv = R.id.msgAllTv;
         if (v.getId() == msgAllTv) {
             if (timeLineAdapter != null) {
-                if (timeLineAdapter.getCheckedMap().size() != events.size()) {
+                if (timeLineAdapter.getCheckedItems().size() != events.size()) {
                     deleteText.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
-                    timeLineAdapter.setAllChecked(true);
+                    timeLineAdapter.selectAll(true);
                     selectAllText.setCompoundDrawablesRelativeWithIntrinsicBounds(
                             getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null),
                             null, null, null);
                 } else {
                     deleteText.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
-                    timeLineAdapter.setAllChecked(false);
+                    timeLineAdapter.selectAll(false);
                     selectAllText.setCompoundDrawablesRelativeWithIntrinsicBounds(
                             getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null),
                             null, null, null);
@@ -1372,7 +1372,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         } else if (v.getId() == R.id.msgDelete) {
             selectedEventIds = new ArrayList<>();
             for (int i = 0; i < events.size(); i++) {
-                if (timeLineAdapter.getCheckedMap().get(i))
+                if (timeLineAdapter.getCheckedItems().get(i))
                     selectedEventIds.add(events.get(i).getEventId());
             }
             if (!selectedEventIds.isEmpty())
@@ -1399,7 +1399,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             messageRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
         }
         messageRecyclerView.smoothCloseMenu();
-        if (timeLineAdapter.getCheckedMap().size() > 0) {
+        if (timeLineAdapter.getCheckedItems().size() > 0) {
             deleteText.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
             deleteText.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
@@ -1494,7 +1494,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             // playback of eventName starts from 0.
             if (!isReady) {
                 IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(30);
-                camera.TK_connect(camera.N0(), camera.R0(), camera.E0());
+                camera.TK_connect(camera.getIpAddress(), camera.getServerAddress(), camera.getServerName());
                 camera.TK_start(0);
                 camera.TK_startShow(0, false, false, false);
                 CameraCommands.sendState(camera, "suspend");
@@ -1533,12 +1533,12 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         if (camera == null)
             return;
         // If already connected, the connect sequence is skipped. Otherwise a connect is tried
-        // unless J0() is 8 or v0() is 0, in which case the offline panel is shown.
+        // unless the channel result code is 8 or the video width is 0, in which case the offline panel is shown.
         if (camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
             cameraReady = true;
             CameraCommands.sendState(camera, "suspend");
             connectCamera(true);
-        } else if (8 != camera.J0() && camera.v0() != 0) {
+        } else if (8 != camera.getChannelResultCode() && camera.getVideoWidth() != 0) {
             connectCamera(false);
         } else {
             offlineLayout.setVisibility(View.VISIBLE);
@@ -1546,7 +1546,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             cameraReady = false;
             deviceStateIcon.setImageResource(R.drawable.device_offline);
             deviceStateText.setText(getResources().getString(R.string.baby_offline));
-            videoPlayer.setPlayState(false);
+            videoPlayer.setVideoPlaying(false);
         }
     }
 
@@ -1664,14 +1664,14 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 muted = true;
                 if (!TextUtils.isEmpty(currentTimeText))
                     videoPlayer.setCurTime(currentTimeText);
-                videoPlayer.setPlayState(false);
+                videoPlayer.setVideoPlaying(false);
             }
         }
     };
 
     private void setPlayerPlaying(boolean enable) {
         if (videoPlayer != null)
-            videoPlayer.setSoundIcon(enable);
+            videoPlayer.setVoiceIcon(enable);
     }
 
     private void resumePlayback() {
