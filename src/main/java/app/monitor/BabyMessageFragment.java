@@ -398,9 +398,9 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     private void initRefreshLayout() {
-        refreshLayout.S(refreshListener);
-        refreshLayout.M(true);//启用加载更多
-        refreshLayout.R(loadMoreListener); //设置加载更多监听器
+        refreshLayout.setOnRefreshListener(refreshListener);
+        refreshLayout.setEnableLoadMore(true);//启用加载更多
+        refreshLayout.setOnLoadMoreListener(loadMoreListener); //设置加载更多监听器
     }
 
     /**
@@ -680,7 +680,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             @Override
             public void onError(Call call, IOException e) {
                 showEmptyView();
-                refreshLayout.B();
+                refreshLayout.finishLoadMore();
                 refreshLayout.a();
             }
 
@@ -713,7 +713,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                 } else {
                     showEmptyView();
                 }
-                refreshLayout.B();//加载结束
+                refreshLayout.finishLoadMore();//加载结束
                 refreshLayout.a();
                 postRefreshEvent();
             }
@@ -907,14 +907,14 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             bottomRadioGroup.setVisibility(View.GONE);
             timeLineAdapter.setSelectMode(true);
             visitorsRecyclerView.setSwipeItemMenuEnabled(false);
-            refreshLayout.P(false);
+            refreshLayout.setEnableRefresh(false);
         } else {
             selectMode = false;
             editMode = false;
             menuLayout.setVisibility(View.GONE);
             bottomRadioGroup.setVisibility(View.VISIBLE);
             timeLineAdapter.setSelectMode(false);
-            refreshLayout.P(true);
+            refreshLayout.setEnableRefresh(true);
             visitorsRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
         }
         visitorsRecyclerView.smoothCloseMenu();

@@ -2367,7 +2367,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             s.setLabel("BabyProDeviceGuide");
             s.alwaysShow(true);
 
-            if (!DisplayModeHelper.INSTANCE.isEnabled()) {
+            if (!DisplayModeHelper.isElderlyMode()) {
                 s.addGuidePage(main);
                 s.addGuidePage(sleep);
             }
@@ -2791,7 +2791,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public final void showSleepControls() {
         settingText.setVisibility(View.VISIBLE);
         // The sleep icon is hidden while display mode is enabled.
-        sleepIcon.setVisibility(DisplayModeHelper.INSTANCE.isEnabled() ? View.GONE : View.VISIBLE);
+        sleepIcon.setVisibility(DisplayModeHelper.isElderlyMode() ? View.GONE : View.VISIBLE);
         landscapeBackView.setVisibility(View.GONE);
     }
 
@@ -3927,7 +3927,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public final void initVideoCallbacks() {
-        boolean hidden = DisplayModeHelper.INSTANCE.isHidden();
+        boolean hidden = DisplayModeHelper.isElderlyMode();
         // When hidden, the album area becomes INVISIBLE and keeps its space, while the other items
         // become GONE.
         this.albumLayout.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);

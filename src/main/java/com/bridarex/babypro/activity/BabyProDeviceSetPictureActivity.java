@@ -122,7 +122,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
     }
 
     @Override
-    public boolean useEventBus() {
+    public boolean needEventBus() {
         return true;
     }
 
@@ -165,8 +165,8 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
     }
 
     @Override
-    public void initEvent() {
-        super.initEvent();
+    public void onPostInit() {
+        super.onPostInit();
     }
 
     /**

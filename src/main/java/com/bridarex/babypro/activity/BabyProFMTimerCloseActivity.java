@@ -212,8 +212,8 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
     }
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void onLayoutInit() {
+        super.onLayoutInit();
         TitleLayout titleLayout = (TitleLayout) findViewById(R.id.title);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerVie);
         muteLayout = (RelativeLayout) findViewById(R.id.asleepMuteLayout);

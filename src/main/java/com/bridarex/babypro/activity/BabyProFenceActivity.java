@@ -370,12 +370,12 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                             .alwaysShow(setFenceButton, HighLight.Shape.RECTANGLE, 0, 0, fenceGuide))
                     .setOnGuideChangedListener(new OnGuideChangedListener() {
                         @Override
-                        public void a(com.app.hubert.guide.core.Controller controller) {
+                        public void onShowed(com.app.hubert.guide.core.Controller controller) {
                             getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
                         }
 
                         @Override
-                        public void b(com.app.hubert.guide.core.Controller controller) {
+                        public void onRemoved(com.app.hubert.guide.core.Controller controller) {
 
                         }
                     })

@@ -366,7 +366,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
         // 80dp on large screens, otherwise 55dp. The edit area shares the same params object, so
         // it exactly covers the tab bar.
-        layoutParams.height = ScreenUtils.dpToPx(this, DisplayModeHelper.INSTANCE.isLargeScreen() ? 80.0F : 55.0F);
+        layoutParams.height = ScreenUtils.dpToPx(this, DisplayModeHelper.isElderlyMode() ? 80.0F : 55.0F);
         bottomLayout.setLayoutParams(layoutParams);
         bottomEditArea.setLayoutParams(layoutParams);
     }

@@ -201,7 +201,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             // Switching screen mode clears downloadFinished, so the next play resumes from the
             // seek bar rather than from playProgress.
             downloadFinished = false;
-            initStatusBar();
+            initImmersionBar();
         }
 
         @Override
@@ -601,7 +601,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     @Override
-    public boolean isRegisterEventBus() {
+    public boolean needEventBus() {
         return true;
     }
 
@@ -699,7 +699,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        initStatusBar();
+        initImmersionBar();
     }
 
     @Override
@@ -753,8 +753,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     @Override
-    public void initStatusBar() {
-        super.initStatusBar();
+    public void initImmersionBar() {
+        super.initImmersionBar();
         ImmersionBar.with(this)
                 .statusBarColor(R.color.basis_black)
                 .statusBarDarkFont(false)
@@ -1095,14 +1095,14 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<MessageEventsBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
-                refreshLayout.B();
+                refreshLayout.finishLoadMore();
                 refreshLayout.a();
             }
 
             @Override
             public void onSuccess(MessageEventsBean model) {
                 hideLoading();
-                refreshLayout.B();
+                refreshLayout.finishLoadMore();
                 refreshLayout.a();
                 if (model == null) {
                     ToastUtil.showFailToast(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
@@ -1390,12 +1390,12 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             menuLayout.setVisibility(View.VISIBLE);
             timeLineAdapter.setSelectMode(true);
             messageRecyclerView.setSwipeItemMenuEnabled(false);
-            refreshLayout.P(false);
+            refreshLayout.setEnableRefresh(false);
         } else {
             inSelectMode = false;
             menuLayout.setVisibility(View.GONE);
             timeLineAdapter.setSelectMode(false);
-            refreshLayout.P(true);
+            refreshLayout.setEnableRefresh(true);
             messageRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
         }
         messageRecyclerView.smoothCloseMenu();
@@ -1459,9 +1459,9 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
     private void setupRefresh() {
         refreshLayout.w();
-        refreshLayout.M(true);
-        refreshLayout.S(refreshListener);
-        refreshLayout.R(loadMoreListener);
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setOnRefreshListener(refreshListener);
+        refreshLayout.setOnLoadMoreListener(loadMoreListener);
     }
 
     private void readIntentExtras() {

@@ -751,9 +751,9 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     // 初始化 SmartRefreshLayout
     private void initRefreshLayout() {
         if (refreshLayout != null) {
-            refreshLayout.P(true);
-            refreshLayout.M(false);
-            refreshLayout.S(this);
+            refreshLayout.setEnableRefresh(true);
+            refreshLayout.setEnableLoadMore(false);
+            refreshLayout.setOnRefreshListener(this);
             LinearLayoutManager manager = new LinearLayoutManager(mActivity);
             manager.setOrientation(RecyclerView.VERTICAL);
             swipeRecyclerView.setLayoutManager(manager);
@@ -875,7 +875,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             }
         }
         if (null != refreshLayout) {
-            refreshLayout.B();
+            refreshLayout.finishLoadMore();
         }
     }
 
@@ -959,8 +959,8 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     @Override
-    public void initPage() {
-        super.initPage();
+    public void initData() {
+        super.initData();
         // initViews must run before startPlayback, which sets status on both playback views.
         initViews();
         firstLaunch = false;
@@ -972,8 +972,8 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     @Override
-    public void applyImmersiveBar() {
-        super.applyImmersiveBar();
+    public void applyImmersionBar() {
+        super.applyImmersionBar();
         ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false)
                 .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init();
         // Android R and later read status-bar insets from the platform. Older versions go through

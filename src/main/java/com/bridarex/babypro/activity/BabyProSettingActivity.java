@@ -900,12 +900,12 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
                         .alwaysShow(aiLayout, HighLight.Shape.RECTANGLE, 0, 0, new com.app.hubert.guide.model.RelativeGuide(R.layout.babypro_view_guide3, Gravity.TOP)))
                 .setOnGuideChangedListener(new com.app.hubert.guide.listener.OnGuideChangedListener() {
                     @Override
-                    public void a(com.app.hubert.guide.core.Controller controller) {
+                    public void onShowed(com.app.hubert.guide.core.Controller controller) {
                         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
                     }
 
                     @Override
-                    public void b(com.app.hubert.guide.core.Controller controller) {
+                    public void onRemoved(com.app.hubert.guide.core.Controller controller) {
                     }
                 })
                 .show();

@@ -22,7 +22,7 @@ import com.bridarex.device.widget.videoline.OnBarMoveListener;
 import com.bridarex.device.widget.videoline.VideoLineDateUtils;
 
 
-import me.DisplayModeHelper;
+import display.DisplayModeHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -518,8 +518,8 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
     public void bindViews(View view) {
         super.bindViews(view);
         // Compact display mode hides the picture and record buttons.
-        pictureButton.setVisibility(DisplayModeHelper.instance.isCompact() ? GONE : VISIBLE);
-        videoRecordButton.setVisibility(DisplayModeHelper.instance.isCompact() ? GONE : VISIBLE);
+        pictureButton.setVisibility(DisplayModeHelper.isElderlyMode() ? GONE : VISIBLE);
+        videoRecordButton.setVisibility(DisplayModeHelper.isElderlyMode() ? GONE : VISIBLE);
         // Dismiss the calendar popup
         CalendarPopup.of(context).dismiss();
         // Runs last, once the subviews are bound, and leaves the timeline at the current time
