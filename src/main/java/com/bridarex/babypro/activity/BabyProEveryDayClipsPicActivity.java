@@ -300,8 +300,8 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         com.blankj.utilcode.util.FileUtils.createOrExistsDir(srcPath);
         // The filtered image is saved before the filter is reset. Reversing the two calls would
         // save the unfiltered image.
-        imageAdapter.saveFilteredImage(currentPos, srcPath);
-        imageAdapter.resetFilter(currentPos);
+        imageAdapter.saveImage(currentPos, srcPath);
+        imageAdapter.reloadBitmap(currentPos);
         resetBeautyState();
         inBeautyMode = false;
         photoLayoutManager.setScrollEnabled(true);
@@ -333,7 +333,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         imageBeautyView.setVisibility(View.VISIBLE);
         likedView.setVisibility(View.VISIBLE);
         imageBeautyLayout.setVisibility(View.GONE);
-        imageAdapter.resetFilter(currentPos);
+        imageAdapter.reloadBitmap(currentPos);
         resetBeautyState();
         inBeautyMode = false;
         photoLayoutManager.setScrollEnabled(true);
@@ -363,7 +363,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Intensity is applied only when the drag ends, not on every progress change.
-                imageAdapter.setFilterIntensity(currentPos, filterPos, seekBar.getProgress());
+                imageAdapter.scaleBitmap(currentPos, filterPos, seekBar.getProgress());
             }
         });
         cancelView.setOnClickListener(this::onBeautyCancelClick);
@@ -615,7 +615,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                     }
                     runOnUiThread(() -> this.refreshAdapter());
                     // 更新缓存数据
-                    imageAdapter.onItemRemoved(currentPos);
+                    imageAdapter.removeImage(currentPos);
                     // The shared list is replaced so that screens reading it from BaseApplication
                     // see the deletion.
                     BaseApplication.getInstance().setDayClipsList(dayClipsList);
@@ -747,7 +747,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         if (view.getId() == R.id.parentLayout) {
             filterPos = position;
             filterAdapter.setSelectedPosition(position);
-            imageAdapter.applyFilter(currentPos);
+            imageAdapter.refreshBitmap(currentPos);
             //无效果
             if (filterPos == 0) {
                 beautyProgressBar.setVisibility(View.INVISIBLE);

@@ -128,7 +128,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
                         // playTime. A custom value such as "25" matches no row and gets no tip.
                         for (int i = 0; i < options.size(); i++) {
                             if (options.get(i).replace(minuteUnit, "").equals(playTime)) {
-                                adapter.setItemTip(i, countText);
+                                adapter.selectWithTip(i, countText);
                                 break;
                             }
                         }

@@ -488,7 +488,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
         // the application, and posts "NeedRefresh". Only onResume resets finishing.
         super.finish();
         if (deviceFragment != null) {
-            ((ObveRaFragment) deviceFragment).stopAndRelease();
+            ((ObveRaFragment) deviceFragment).releaseLiveView();
         }
         BabyApplication.getInstance().finishAllActivities();
         finishing = true;

@@ -194,9 +194,9 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         @Override
         public void onFullScreen(boolean full) {
             if (full) {
-                enterFullScreen();
+                setLandscape();
             } else {
-                exitFullScreen();
+                setPortrait();
             }
             // Switching screen mode clears downloadFinished, so the next play resumes from the
             // seek bar rather than from playProgress.
@@ -740,7 +740,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     @Override
     public void finish() {
         if (videoPlayer != null && videoPlayer.isFullScreen()) {
-            exitFullScreen();
+            setPortrait();
         } else {
             if (popupView != null && popupView.isShow()) {
                 popupView.dismiss();
@@ -783,8 +783,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     @Override
-    public void enterFullScreen() {
-        super.enterFullScreen();
+    public void setLandscape() {
+        super.setLandscape();
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -811,8 +811,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     @Override
-    public void exitFullScreen() {
-        super.exitFullScreen();
+    public void setPortrait() {
+        super.setPortrait();
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
         layoutParams.width = ScreenUtils.getScreenWidth();
         layoutParams.height = CommonUtils.dp2px(mActivity, videoHeight);
@@ -868,7 +868,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (videoPlayer != null && videoPlayer.isFullScreen())
-                exitFullScreen();
+                setPortrait();
             else if (popupView != null && popupView.isShow()) {
                 popupView.dismiss();
                 stopDownload(true);
@@ -1365,7 +1365,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             applySelectModeUi(false);
         } else if (v.getId() == R.id.iv_back_state) {
             if (videoPlayer.isFullScreen()) {
-                exitFullScreen();
+                setPortrait();
             } else {
                 backIcon.setVisibility(View.GONE);
             }

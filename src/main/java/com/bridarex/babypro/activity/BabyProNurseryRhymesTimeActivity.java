@@ -123,11 +123,11 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
         this.titles = new String[]{getResources().getString(R.string.baby_FM), getResources().getString(R.string.baby_FM_music)};
         MyCamera myCamera = this.camera;
         if (myCamera != null) {
-            this.musicFragment = BabyMusicFragment.getInstance(myCamera, myCamera.getDeviceNickname(), this.musicList, this.curMusic, this.babySpeak, this.permissionStatus);
+            this.musicFragment = BabyMusicFragment.newInstance(myCamera, myCamera.getDeviceNickname(), this.musicList, this.curMusic, this.babySpeak, this.permissionStatus);
             String str = this.curMusic;
             String str2 = this.babySpeak;
             MyCamera myCamera2 = this.camera;
-            this.fmFragment = BabyFmFragment.getInstance(myCamera2, myCamera2.getDeviceNickname(), str, str2, this.musicList, this.curAlbum, this.curPlayId, this.albumId, this.permissionStatus);
+            this.fmFragment = BabyFmFragment.newInstance(myCamera2, myCamera2.getDeviceNickname(), str, str2, this.musicList, this.curAlbum, this.curPlayId, this.albumId, this.permissionStatus);
             this.fragments.add(this.fmFragment);
             this.fragments.add(this.musicFragment);
             this.viewPager.setAdapter(new FmMusicFragmentAdapter(getSupportFragmentManager()));

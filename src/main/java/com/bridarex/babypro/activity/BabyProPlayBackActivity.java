@@ -235,7 +235,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 return;
             }
             setVolumeMute(!isVolumeMute());
-            playbackView.setMuteState(isVolumeMute());
+            playbackView.setVolumeSelected(isVolumeMute());
             fullPlaybackView.setMuteState(isVolumeMute()); // 静音按钮
             setAppMute(isVolumeMute());
         }
@@ -246,7 +246,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 // 全屏
                 fullPlaybackView.setFullScreen(true);
                 playbackView.setFullScreen(false);
-                enterFullScreen();
+                setLandscape();
                 // Landscape, the fullscreen flag and a hidden navigation bar are forced only above
                 // Android Q and when RomUtils.isHuawei() holds.
                 if (RomUtils.isHuawei() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
@@ -257,9 +257,9 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             } else {
                 playbackView.setFullScreen(false);
                 fullPlaybackView.setFullScreen(false);
-                exitFullScreen();
+                setPortrait();
             }
-            applyImmersiveBar();
+            applyImmersionBar();
         }
 
         @Override
@@ -549,7 +549,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                             fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_SUCCESSFUL);
                         }
                         if (isFullScreen) {
-                            fullPlaybackView.updateProgress(playTimeMillis, baseOffset);
+                            fullPlaybackView.setBaseTimeAndOffset(playTimeMillis, baseOffset);
                             fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_UPDATE_VIDEO_LINE);
                         } else {
                             playbackView.updateProgress(playTimeMillis, baseOffset);
@@ -636,7 +636,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             }
         }
         playbackView.updateProgress(startTime, offset); // 初始化进度
-        fullPlaybackView.updateProgress(startTime, offset);
+        fullPlaybackView.setBaseTimeAndOffset(startTime, offset);
         // The cast truncates offset before multiplying, so 8.5 hours adds 28,800,000 ms. This
         // value is only logged. The command below sends playTimeMillis, which is startTime without
         // the offset.
@@ -717,7 +717,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             fullPlaybackView.setVisibility(View.GONE);
             playbackView.setSelectYearMonthDay(fullPlaybackView.getSelectYearMonthDay());
             playbackView.setCurSpeed(fullPlaybackView.getCurSpeed());
-            playbackView.setMuteState(isVolumeMute());
+            playbackView.setVolumeSelected(isVolumeMute());
             playbackView.setControlsVisibleAnimated(true, !firstLoadFlag, false);
             playbackView.setPlayStatus(fullPlaybackView.getPlayStatus());
             playbackView.setVideoInfoList(fullPlaybackView.getVideoInfoList(), fullPlaybackView.getVideoEventList(), dateList, false);
@@ -1074,7 +1074,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     public void finish() {
         // Back in full screen only leaves full screen. The activity closes only from portrait.
         if (isFullScreen) {
-            exitFullScreen();
+            setPortrait();
         } else {
             // finishing is set before super.finish so the following onPause performs teardown and
             // HANDLER_ON_CONNECT_ERROR no longer changes the view.
@@ -1207,7 +1207,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             updateFullScreenViews(true);
             applyVideoScale(MMKV.defaultMMKV().decodeInt("ReviewVideoScale", 0));
         }
-        applyImmersiveBar();
+        applyImmersionBar();
     }
 
     @Override
@@ -1230,7 +1230,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             cancelTimers();
             stopRecordingTimer();
             handler.removeCallbacksAndMessages(null);
-            if (playbackView != null) playbackView.release();
+            if (playbackView != null) playbackView.dismissPanels();
             if (fullPlaybackView != null) fullPlaybackView.release();
             firstLoadFlag = false;
             threadRunning = false;
@@ -1407,7 +1407,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     public void onVolumeStateChanged(boolean voiceEnabled, int volume) {
         if (playbackView != null) {
             if (!isVoiceAllowed()) return;
-            playbackView.setMuteState(isVolumeMute());
+            playbackView.setVolumeSelected(isVolumeMute());
         }
         if (fullPlaybackView != null) {
             if (!isVoiceAllowed()) return;
