@@ -54,7 +54,7 @@ import com.bridarex.baselib.util.ResourceUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.view.ZoomTextureView;
+import com.bridarex.tencent_iot.view.ZoomTextureView;
 import com.bridarex.decoding.eventbus.SimcamDeviceInfoFromTutk;
 import com.bridarex.device.database.VideoEvent;
 import com.bridarex.device.database.VideoInfo;
