@@ -1252,7 +1252,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                         if (codeId >= 0) {
                             camera.TK_setAudioInputCodecId(0, codeId);
                         }
-                        CameraCommands.sendState(camera, "suspend");
+                        CameraCommands.sendCommand(camera, "suspend");
                         EventBus.getDefault().postSticky(new KeyValueEntry("camera", camera));
                         handler.postDelayed(() -> checkOnline(), 1000);
                     }

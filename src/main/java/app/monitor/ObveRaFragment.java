@@ -2033,7 +2033,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 toggleSpeak();
             }
             camera.TK_stopSoundToPhone(0);
-            CameraCommands.send(camera, "suspend");
+            CameraCommands.sendCommand(camera, "suspend");
             // Marks the stream as deliberately paused while the settings screen is in front.
             backgrounded = true;
             VerticalDrawerControlLayout drawer = this.drawerLayout;
@@ -3265,7 +3265,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         // looper.
                         if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0) && actionsEnabled) {
                             if (!autoPlay && !cameraStarted) {
-                                CameraCommands.send(camera, "start");
+                                CameraCommands.sendCommand(camera, "start");
                                 new Handler().postDelayed(() -> reattachCamera(), 3000);
                             }
                         }
@@ -3620,7 +3620,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         topLayout.setVisibility(View.VISIBLE);
         videoView.setVisibility(View.VISIBLE);
         if (!cameraStarted) {
-            CameraCommands.send(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
             camera.TK_registerIOTCListener(camera.iotcListener);
             camera.TK_registerVideoDataListeners(camera.videoDataListener);
             setSoundEnabled(soundEnabled);
@@ -3675,7 +3675,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // camera.
             if (camera != null) {
                 actionsEnabled = false;
-                CameraCommands.send(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
                 camera.TK_stopSoundToPhone(0);
                 camera.TK_unregisterVideoDataListeners(camera.videoDataListener);
                 if (camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
@@ -3795,7 +3795,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         connectState = 0;
         EventBus.getDefault().postSticky(new VibrateFlag(true));
         if (camera != null) {
-            CameraCommands.send(camera, "stop");
+            CameraCommands.sendCommand(camera, "stop");
             detachCamera();
             // 先清除音视频数据的监听再进行断开连接
             camera.TK_unregisterIOTCListener(camera.iotcListener);
@@ -3838,7 +3838,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             isSpeaking = false;
             applySpeakerState(false);
 
-            CameraCommands.send(camera, "stop");
+            CameraCommands.sendCommand(camera, "stop");
             detachCamera();
             // 先清除音视频数据的监听再进行断开连接
             camera.TK_unregisterIOTCListener(camera.iotcListener);
@@ -4479,7 +4479,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // With actions disabled and a start pending, "suspend" goes out before the reply is
             // applied.
             if (!actionsEnabled && isPendingStart) {
-                CameraCommands.send(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
             }
             idleState = false;
             babyInfo = gson.fromJson(hostAddress, BabyTutkInfoBean.class);
@@ -4491,7 +4491,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     // the raw reply that asked for it.
                     if (!cameraStarted) {
                         connectRequest = hostAddress;
-                        CameraCommands.send(camera, "start");
+                        CameraCommands.sendCommand(camera, "start");
                     }
                 }
                 // "1" shows the sleeping state and any other value clears it. The raw value is
@@ -5173,7 +5173,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 mCamera.TK_unregisterVideoDataListeners(mCamera.videoDataListener);
                 videoView.TK_deattachCamera();
                 releaseCamera();
-                CameraCommands.send(mCamera, "suspend");
+                CameraCommands.sendCommand(mCamera, "suspend");
             }
         }
     }
@@ -5256,7 +5256,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 mCamera.TK_stopSoundToPhone(0);
                 if (!isAudioKeepOn)
                 {
-                    CameraCommands.send(mCamera, "suspend");
+                    CameraCommands.sendCommand(mCamera, "suspend");
                 }
 
                 mCamera.TK_unregisterVideoDataListeners(mCamera.videoDataListener);

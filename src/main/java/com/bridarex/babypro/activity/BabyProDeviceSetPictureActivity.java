@@ -40,7 +40,7 @@ import app.reminder.KeyValueNode;
 import app.reminder.LabelHolder;
 import app.reminder.NamePair;
 
-import camera.CameraCommands;
+import command.CameraCommands;
 
 
 import org.greenrobot.eventbus.EventBus;
@@ -176,7 +176,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
         // Does nothing until mCamera has been set by the camera event.
         if (mCamera != null) {
             startProgress();
-            CameraCommands.sendCameraCommand(mCamera, "start");
+            CameraCommands.sendCommand(mCamera, "start");
             //Register data listener
             mCamera.TK_registerIOTCListener(mCamera.iotcListener);
             //Register the video data listener

@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.config.AppConstants;
 
-import device.CameraCommands;
+import command.CameraCommands;
 
 import app.reminder.KeyValueNode;
 import app.reminder.SnapshotEvent;
@@ -393,7 +393,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
     private void attachCamera() {
         if (camera != null) {
             // 启动
-            CameraCommands.setState(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
             camera.TK_registerIOTCListener(camera.iotcListener);
             camera.TK_registerVideoDataListeners(camera.videoDataListener);
             videoMonitor.TK_attachCamera(camera, channel);
@@ -695,7 +695,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
 
         // Undoes the "start" state set in attachCamera, for any camera that was attached.
         if (camera != null) {
-            CameraCommands.setState(camera, "suspend");
+            CameraCommands.sendCommand(camera, "suspend");
         }
 
         if (needSnapshot) {

@@ -86,8 +86,8 @@ import app.reminder.VisibleFlag;
 
 import audio.VolumeObserver;
 
-import control.AudioPlayState;
-import control.CameraCommands;
+import audio.VoiceState;
+import command.CameraCommands;
 
 import com.bridarex.baselib.util.ViewAnimUtils;
 
@@ -557,7 +557,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
             monitor.setClickable(true);//增加手势缩放
             monitor.setOnTouchListener(this);
             monitor.TK_attachCamera(camera, mChannel);
-            CameraCommands.execute(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
         }
     }
 
@@ -802,7 +802,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
             mIsListening = false;
             setMute(true);
             voiceButton.setBackgroundResource(R.drawable.live_view_iv_voice_disable);
-            AudioPlayState.state = 6;
+            VoiceState.mode = 6;
         }
 
         // Without microphone permission both listening flags are cleared so they are not carried
@@ -1107,12 +1107,12 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                     mIsListening = true;
                     setMute(false);
                     voiceButton.setBackgroundResource(R.drawable.live_view_iv_voice_enable);
-                    AudioPlayState.state = 5;
+                    VoiceState.mode = 5;
                 } else {
                     mIsListening = false;
                     setMute(true);
                     voiceButton.setBackgroundResource(R.drawable.live_view_iv_voice_disable);
-                    AudioPlayState.state = 6;
+                    VoiceState.mode = 6;
                 }
             } else {
                 ToastUtil.showBottom2(mActivity, getString(R.string.account_authorization));

@@ -297,7 +297,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     camera.TK_registerFrameInfoListener(frameInfoListener);
                     camera.TK_registerIOTCListener(iotcListener);
                     camera.TK_registerVideoDataListeners(videoDataListener);
-                    CameraCommands.sendState(camera, "suspend");
+                    CameraCommands.sendCommand(camera, "suspend");
 
                     // Resume at the seek position only when there is one (progress > 0), not right
                     // after a reconnect (loading), and not at the end of the clip (muted).
@@ -682,7 +682,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 camera.TK_connect(camera.getIpAddress(), camera.getServerAddress(), camera.getServerName());
                 camera.TK_start(0);
                 camera.TK_startShow(0, false, false, false);
-                CameraCommands.sendState(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
                 loading = true;
             }
         }
@@ -1497,7 +1497,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 camera.TK_connect(camera.getIpAddress(), camera.getServerAddress(), camera.getServerName());
                 camera.TK_start(0);
                 camera.TK_startShow(0, false, false, false);
-                CameraCommands.sendState(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
             }
             byte[] j = CameraCommands.buildCommand(PROTOCOL_GET, eventName, (byte) 0, (byte) 0x01, (byte) 0x00);
             CameraCommands.sendCommand(camera, j);
@@ -1536,7 +1536,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         // unless the channel result code is 8 or the video width is 0, in which case the offline panel is shown.
         if (camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
             cameraReady = true;
-            CameraCommands.sendState(camera, "suspend");
+            CameraCommands.sendCommand(camera, "suspend");
             connectCamera(true);
         } else if (8 != camera.getChannelResultCode() && camera.getVideoWidth() != 0) {
             connectCamera(false);
@@ -1677,7 +1677,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     private void resumePlayback() {
         if (camera != null) {
             downloadFinished = false;
-            CameraCommands.sendState(camera, "suspend");
+            CameraCommands.sendCommand(camera, "suspend");
 
             byte[] j = CameraCommands.buildCommand(PROTOCOL_GET, eventName, (byte) 0, (byte) 0x01, (byte) 0x00);
             CameraCommands.sendCommand(camera, j);
