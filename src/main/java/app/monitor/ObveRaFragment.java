@@ -2996,12 +2996,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         ObveRaFragment fragment = ObveRaFragment.this;
                         setTipsDialog(fragment, CommonDialog.createDialog(fragment.activity, new DialogActionListener() {
                             @Override
-                            public void onNegative(Dialog dialog) {
+                            public void onFirstClick(Dialog dialog) {
                                 dialog.dismiss();
                             }
 
                             @Override
-                            public void onPositive(Dialog dialog) {
+                            public void onSecondClick(Dialog dialog) {
                                 // The current Wi-Fi strength and quality are passed to
                                 // WiFiStatusActivity when the dialog is confirmed.
                                 Bundle params = new Bundle();

@@ -27,7 +27,7 @@ import app.reminder.KeyValueRecord;
 import app.reminder.LabelHolder;
 
 
-import callback.DialogActionListener;
+import listener.DialogActionListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -208,12 +208,12 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                 .setPositiveButton(okTips, activity.getResources().getColor(R.color.color_remove))
                 .setCancelable(true).setOnActionListener(new DialogActionListener() {
                     @Override
-                    public void onNegativeClick(Dialog dialog) {
+                    public void onFirstClick(Dialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onPositiveClick(Dialog dialog) {
+                    public void onSecondClick(Dialog dialog) {
                         dialog.dismiss();
                         if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
                             sendCommand("ADD_FENCE_AREA,0,4,0,0,0,1,1,0,1,1");
@@ -273,7 +273,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                 .setPositiveButton(okTips, activity.getResources().getColor(R.color.color_remove))
                 .setCancelable(true).setOnActionListener(new DialogActionListener() {
                     @Override
-                    public void onNegativeClick(Dialog dialog) {
+                    public void onFirstClick(Dialog dialog) {
                         dialog.dismiss();
                         // Cancel means no area will be drawn, so the switch the click just checked
                         // is unchecked again.
@@ -281,7 +281,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                     }
 
                     @Override
-                    public void onPositiveClick(Dialog dialog) {
+                    public void onSecondClick(Dialog dialog) {
                         dialog.dismiss();
                         openLiveViewActivity();
                     }
