@@ -1548,7 +1548,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         OkHttp3Utils.getInstance().postAsync(url,
-                UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())),
+                UrlParamUtil.INSTANCE.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())),
                 new JsonCallback<FirmwareVersionBean>() {
                     @Override
                     public void onSuccess(FirmwareVersionBean bean) {
@@ -1876,7 +1876,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private void checkOtaContent(String version) {
         if (activity == null) return;
         OkHttp3Utils.getInstance().postAsync(ServerConfig.getServerPath("ota/ota/getOtaContent", 0),
-                UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera.getOnlineStatus())),
+                UrlParamUtil.INSTANCE.toDataMap(DeviceRequestParams.signDeviceType("" + camera.getOnlineStatus())),
                 new JsonCallback<UpdateContentBean>() {
                     public String latestVersion;
 

@@ -34,7 +34,7 @@ import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.DeviceUtil;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.FilePathUtil;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ResourceUtils;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ShareUtils2;
@@ -557,7 +557,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         String httpUrl = ServerConfig.getServerPath("event/marvellous/deleteLists", 0);
         // The request body carries the device id and item id signed together.
         String mac = DeviceRequestParams.signBabyIds(deviceId, selectIds);
-        OkHttp3Utils.getInstance().postAsync(httpUrl, JsonBodyUtil.toDataMap(mac), new BaseCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(httpUrl, UrlParamUtil.INSTANCE.toDataMap(mac), new BaseCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 hideLoading();

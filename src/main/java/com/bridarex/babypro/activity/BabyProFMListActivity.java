@@ -22,7 +22,7 @@ import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.BaseCallback;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.RequestParamUtil;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -364,7 +364,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
     private void loadFmList(String deviceId,String fmId) {
         final String url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmVoiceInfos", 260);
 
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParamUtil.signFmPage(deviceId, "100", "0",fmId)), new BaseCallback<FMListBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(RequestParamUtil.signFmPage(deviceId, "100", "0",fmId)), new BaseCallback<FMListBean>() {
 
             @Override
             public void onError(Call call, IOException e) {

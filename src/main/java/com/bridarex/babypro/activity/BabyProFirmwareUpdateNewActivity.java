@@ -32,7 +32,7 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.DeviceUtil;
 import com.bridarex.baselib.util.RequestParamUtil;
@@ -411,7 +411,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         if (camera == null) {
             return;
         }
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())), new BaseCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())), new BaseCallback<FirmwareVersionBean>() {
 
             @Override
             public void onError(Call call, IOException ioException) {
@@ -444,7 +444,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         String uid = DeviceUtil.getString(this, "USERUID");
         // Nothing is requested without a camera and a stored user UID.
         if (camera == null || TextUtils.isEmpty(uid)) return;
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(uid, "555")),
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(uid, "555")),
                 new BaseCallback<FirmwareAlphaVersionBean>() {
 
                     @Override
@@ -635,7 +635,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
      */
     public final void checkOtaIfSuccess() {
         String url = ServerConfig.getServerPath("ota/ota/getOtaIfSuccess", 0);
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParamUtil.signDeviceId(deviceId)),
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(RequestParamUtil.signDeviceId(deviceId)),
                 new BaseCallback<FirmwareVersionBean>() {
 
                     @Override

@@ -18,7 +18,7 @@ import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.ResourceUtils;
@@ -288,7 +288,7 @@ public class BabyProInfoActivity extends BaseActivity implements TitleLayout.OnL
         String userUid = SpUtils.getString(activity, "USERUID");
         OkHttp3Utils.getInstance().postAsync(
                 serverPath,
-                JsonBodyUtil.toDataMap(RequestParamBuilder.buildDeviceBabyProfileParams(
+                UrlParamUtil.INSTANCE.toDataMap(RequestParamBuilder.buildDeviceBabyProfileParams(
                         deviceId, userUid,
                         nickText.getText().toString().trim(),
                         newBirthday)),

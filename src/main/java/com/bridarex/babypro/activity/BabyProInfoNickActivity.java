@@ -18,7 +18,7 @@ import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.DeviceUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
@@ -143,7 +143,7 @@ public class BabyProInfoNickActivity extends BaseActivity implements TitleLayout
         String userUid = DeviceUtil.getString(mActivity, "USERUID");
         String newNickName = nickEditText.getText().toString().trim();
         String params = RequestParamBuilder.buildDeviceBabyProfileParams(deviceId, userUid, newNickName, extraInfo);
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(params), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(params), new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean baseBean) {
                 dismissLoading();

@@ -40,7 +40,7 @@ import com.bridarex.baselib.bean.SetPermissionBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.LogcatHelper;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DeviceUtil;
@@ -431,7 +431,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
             // The timestamp is sent in seconds, i.e. currentTimeMillis / 1000.
             String logPath = RequestParamBuilder.buildDeviceInfoParams(camera.getDeviceNickname(), userUid, dirDate, Long.toString(System.currentTimeMillis() / 1000L));
             OkHttp3Utils.getInstance().postAsync(ServerConfig.getServerPath("user/api/log/create", 0),
-                    JsonBodyUtil.toDataMap(logPath), new JsonCallback<BaseBean>() {
+                    UrlParamUtil.INSTANCE.toDataMap(logPath), new JsonCallback<BaseBean>() {
                         @Override
                         public void onSuccess(BaseBean o) {
                         }

@@ -992,7 +992,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         showLoading();
         String json = DeviceRequestParams.signEventIds(deviceId, eventId);
         String app_update_url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
-        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.INSTANCE.toDataMap(json), new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideLoading();
@@ -1092,7 +1092,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         }
         String json = DeviceRequestParams.signFindDate(deviceId, eventTime, camera == null ? "" : String.valueOf(camera.getOnlineStatus()), String.valueOf(pageNum));
         String app_update_url = ServerConfig.getServerPath("event/event/v2/getBabyEventsByDeviceId", 0);
-        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<MessageEventsBean>() {
+        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.INSTANCE.toDataMap(json), new JsonCallback<MessageEventsBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
                 refreshLayout.finishLoadMore();
@@ -1410,7 +1410,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         showLoading();
         String json = DeviceRequestParams.signEventQuery(deviceId, eventIds);
         String app_update_url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
-        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.INSTANCE.toDataMap(json), new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideLoading();
