@@ -681,7 +681,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             public void onError(Call call, IOException e) {
                 showEmptyView();
                 refreshLayout.finishLoadMore();
-                refreshLayout.a();
+                refreshLayout.finishRefresh();
             }
 
             @Override
@@ -714,7 +714,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                     showEmptyView();
                 }
                 refreshLayout.finishLoadMore();//加载结束
-                refreshLayout.a();
+                refreshLayout.finishRefresh();
                 postRefreshEvent();
             }
         });

@@ -2735,7 +2735,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * The key joins a fixed prefix with the device id, so the camera must be non-null.
      */
     private boolean isProFeatureEnabled() {
-        return SPUtils.getInstance("BABY_PRO").getBoolean("BABY_PRO_2K" + camera.getDeviceId());
+        return SPUtils.getInstance("BABY_PRO").getBoolean("BABY_PRO_2K" + camera.getDeviceNickname());
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
@@ -2757,7 +2757,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * the device id counts as changed.
      */
     private boolean isVersionChanged(String currentVersion) {
-        String cachedVersion = SPUtils.getInstance("BABY").h("BABY_VER_" + camera.getDeviceId());
+        String cachedVersion = SPUtils.getInstance("BABY").getString("BABY_VER_" + camera.getDeviceNickname());
         return !currentVersion.equals(cachedVersion);
     }
 
@@ -2882,7 +2882,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             ARouter.getInstance().build("/baby_pro/BabyProFMPlayDetailActivity")
                     .withString("baby_Speak", babySpeak)
                     .withInt("permissionStatus", permissionStatus)
-                    .withString("deviceId", this.camera.getDeviceId())
+                    .withString("deviceId", this.camera.getDeviceNickname())
                     .withString("cur_music", curMusic)
                     .withStringArrayList("musicList", musicList)
                     .navigation();

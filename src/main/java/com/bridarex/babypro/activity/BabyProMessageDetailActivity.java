@@ -1096,14 +1096,14 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             @Override
             public void onFailure(Call call, IOException e) {
                 refreshLayout.finishLoadMore();
-                refreshLayout.a();
+                refreshLayout.finishRefresh();
             }
 
             @Override
             public void onSuccess(MessageEventsBean model) {
                 hideLoading();
                 refreshLayout.finishLoadMore();
-                refreshLayout.a();
+                refreshLayout.finishRefresh();
                 if (model == null) {
                     ToastUtil.showFailToast(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == model.getIs_success()) {
