@@ -1,6 +1,6 @@
 package refresh;
 
-import n8.RefreshEventArg;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /**
  * 加载更多监听器
@@ -11,6 +11,6 @@ public interface LoadMoreListener {
      * 加载更多中
      * @param refreshEventArg        刷新布局
      */
-    void onLoadMore(RefreshEventArg refreshEventArg);
+    void onLoadMore(RefreshLayout refreshEventArg);
 
 }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.babypro.R;
-import com.bridarex.babypro.view.playback.EventType;
+import com.bridarex.device.database.EventType;
 
 import java.util.List;
 

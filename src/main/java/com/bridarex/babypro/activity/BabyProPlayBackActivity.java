@@ -38,7 +38,7 @@ import com.bridarex.babypro.base.BabyApplication;
 import com.bridarex.babypro.database.playback.PlaybackDBHelper;
 import com.bridarex.babypro.database.playback.RDTHelper;
 import com.bridarex.babypro.view.playback.BabyProProProPlaybackView;
-import com.bridarex.babypro.view.playback.EventType;
+import com.bridarex.device.database.EventType;
 import com.bridarex.babypro.view.playback.PlaybackStatus;
 import com.bridarex.baselib.base.BaseVolumeActivity;
 import com.bridarex.baselib.database.MediaFileDBUtils;
@@ -107,7 +107,7 @@ import record.StreamManager;
 
 import refresh.LoadMoreListener;
 
-import refreshlayout.RefreshHandle;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import kotlin.Unit;
 import com.blankj.utilcode.util.RomUtils;
@@ -753,7 +753,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         if (refreshLayout != null) {
             refreshLayout.setEnableRefresh(true);
             refreshLayout.setEnableLoadMore(false);
-            refreshLayout.setOnRefreshListener(this);
+            refreshLayout.setOnRefreshListener(this::onLoadMore);
             LinearLayoutManager manager = new LinearLayoutManager(mActivity);
             manager.setOrientation(RecyclerView.VERTICAL);
             swipeRecyclerView.setLayoutManager(manager);
@@ -854,7 +854,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     @Override
-    public void onLoadMore(RefreshHandle refreshHandle) {
+    public void onLoadMore(RefreshLayout refreshHandle) {
         requestVideoInfo();
     }
 
