@@ -113,7 +113,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     //多指触摸或两个列表交叉滚动时拦截事件
     private BabyProMainActivity.TouchListener activityListener = new BabyProMainActivity.TouchListener() {
         @Override
-        public boolean onTouchEvent(MotionEvent event) {
+        public boolean dispatchTouch(MotionEvent event) {
             // Returning true consumes the event, so any gesture with two or more pointers is
             // swallowed. A touch on one list while the other is still scrolling stops both, so the
             // sync listeners don't push them against each other.

@@ -259,7 +259,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
             messageHandler.removeCallbacksAndMessages(null);
         }
         stopTimers();
-        releaseResources();
+        cancelRequests();
     }
 
     @Override
