@@ -9,10 +9,10 @@ import com.bridarex.baselib.R;
 
 import java.util.List;
 
-import v5.BaseRecyclerAdapter;
-import v5.BaseViewHolder;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-public class FilterAdapter extends BaseRecyclerAdapter<String, BaseViewHolder> {
+public class FilterAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
     public final Context context;
     /**
      * Defaults to 0, so the first row is highlighted until setSelectedPosition is called.

@@ -4062,7 +4062,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             ResolutionPopupHelper.getInstance(this.activity).show("5", this.portraitControls, topLayout, frameCount, true, this::switchResolution).hideDelayed(200);
         } else if (id == R.id.bt_videoRecord || id == R.id.btn_full_videoRecord) {// 录像
             if (isSleeping) {
-                Activity context2 = this.activity;
+                FragmentActivity context2 = this.activity;
                 if (context2 != null) {
                     ToastUtil.showTop(context2, getString(R.string.baby_sleeping));
                 }
@@ -4075,7 +4075,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 PermissionHelper.requestStorage(this.activity, result -> handleCaptureAfterStorage(result));
             }
         } else if (id == R.id.bt_picture || id == R.id.btn_full_snapshot) {// 拍照
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4095,7 +4095,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
             }
         } else if (id == R.id.bt_speak) {// 对讲
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4113,7 +4113,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 PermissionHelper.requestMicrophone(context2, result -> onTalkPermissionResult(result));
             }
         } else if (id == R.id.bt_voice) { // 静音
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4159,7 +4159,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         } else if (R.id.fullback_video == id) {// 退出全屏
             exitFullscreen();
         } else if (R.id.btn_local_voice == id) {// 静音
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4171,7 +4171,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             toggleAutoPlay();
         } else if (R.id.btn_full_speak == id) { // 对讲
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4187,7 +4187,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 PermissionHelper.requestMicrophone(context2, result -> onAudioPermissionResult(result));
             }
         } else if (R.id.qualitychange_bt == id) {// 画质设置
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4225,7 +4225,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 ActivityNavigator.start(hostActivity, SleepReportActivity.class, arguments);
             }
         } else if (R.id.card_fm == id) {//儿歌故事
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             // accountPermission 1 has no access to nursery rhymes.
             if (this.accountPermission == 1) {
                 ToastUtil.showBottom2(context2, getResources().getString(R.string.share_accout_no_permission));
@@ -4252,7 +4252,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 ToastUtil.showTop(this.activity, getString(R.string.camera_connet));
             }
         } else if (R.id.btn_menu_reset == id) {//归位
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4268,7 +4268,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             sendCommand("SET_MOTOR_RESET");
             ToastUtil.showTop(this.activity, getString(R.string.baby_menu_reset_tips));
         } else if (R.id.btn_menu_fence == id) {//围栏
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }

@@ -959,8 +959,8 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     @Override
-    public void initData() {
-        super.initData();
+    public void onPostInit() {
+        super.onPostInit();
         // initViews must run before startPlayback, which sets status on both playback views.
         initViews();
         firstLaunch = false;
@@ -1023,8 +1023,8 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     @Override
-    public void initData() {
-        super.initData();
+    public void onLayoutInit() {
+        super.onLayoutInit();
         userUid = SpUtils.getString(mActivity, "USERUID");
         // Index order matters: stored scale modes 0 and 1 select these entries.
         videoScaleOptions = new String[]{getString(R.string.baby_fullscreen_scale), "16:9"};
