@@ -94,7 +94,7 @@ public class BabyFmFragment extends BaseDialogFragment {
         musicList = bundle.getStringArrayList("musicList");
         permissionStatus = bundle.getInt("permissionStatus");
 
-        String forwardUserUid = String.valueOf(SpUtils.getValue(activity, "USERUID"));
+        String forwardUserUid = String.valueOf(SpUtils.get(activity, "USERUID"));
         // Without both a device id and a stored user uid, no request is made and the list stays
         // empty.
         if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(forwardUserUid)) {
@@ -131,7 +131,7 @@ public class BabyFmFragment extends BaseDialogFragment {
                 // 500713 routes to login, and 1 is success. Any other code is shown as an error
                 // toast.
                 if (500713 == fmDateBean.getIs_success()) {
-                    Router.navigateToLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == fmDateBean.getIs_success()) {
                     // The response data replaces the list wholesale. setupList then needs
                     // recyclerView, which getContentView must already have set.

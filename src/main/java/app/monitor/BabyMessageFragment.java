@@ -689,7 +689,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                 // is_success 500713 sends the user to login, and 1 loads the page. Any other value
                 // shows the empty view.
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     // Clearing depends on pageNum, not on refresh. If the first page came back
                     // empty, pageNum is still 1, so a load-more refetches and replaces page 1
@@ -732,7 +732,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             @Override
             public void onSuccess(MessageEventsDateBean bean) {
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     List<String> list = bean.getData();
                     Map<String, Calendar> map = new HashMap<>();
@@ -1018,7 +1018,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             public void onSuccess(BaseBean bean) {
                 cancelDialog();
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     for (String s : selectedEventIds) {
                         // position is read before listIter.remove, so it is the removed row's
@@ -1061,7 +1061,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             public void onSuccess(BaseBean bean) {
                 cancelDialog();
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     // This removes the row at the position captured when the swipe menu was
                     // tapped.

@@ -344,7 +344,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     if (what == 6) {
                         Context activity = ObveRaFragment.this.activity;
                         if (activity != null) {
-                            ToastUtil.showToast(activity, activity.getResources().getString(R.string.toast_snapshot_ok));
+                            ToastUtil.showDefault(activity, activity.getResources().getString(R.string.toast_snapshot_ok));
                         }
                         return false;
                     }
@@ -1885,7 +1885,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         if (bean == null) return;
                         // Any status other than 500713 or 1 is ignored, as are network errors.
                         if (500713 == bean.getIs_success()) {
-                            Router.navigate(activity, true, true);
+                            Router.jumpToLogin(activity, true, true);
                         } else if (1 == bean.getIs_success()) {
                             UpdateContentBean.UpdateContentBeanDetail detail = bean.getData();
                             // latestVersion stays null when the name has no ".zip", and that alone
@@ -2865,14 +2865,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      */
     public final Unit openFmPlayer() {
         if (accountPermission == 1) {
-            ToastUtil.showError(this.activity, getResources().getString(R.string.share_accout_no_permission));
+            ToastUtil.showCenter(this.activity, getResources().getString(R.string.share_accout_no_permission));
             return Unit.INSTANCE;
         }
         FragmentActivity activity = this.activity;
         if (activity == null)
             return Unit.INSTANCE;
         if (babySleeping) {
-            ToastUtil.show(activity, getString(R.string.baby_sleeping));
+            ToastUtil.showDefault(activity, getString(R.string.baby_sleeping));
             return Unit.INSTANCE;
         }
         Camera camera = this.camera;
@@ -2889,7 +2889,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             fmDetailOpened = true;
             resumable = false;
         } else {
-            ToastUtil.show(this.activity, getString(R.string.camera_connet));
+            ToastUtil.showDefault(this.activity, getString(R.string.camera_connet));
         }
         return Unit.INSTANCE;
     }
@@ -2899,7 +2899,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (null == activity)
             return Unit.INSTANCE;
         if (accountPermission == 1) {
-            ToastUtil.showError(activity, getResources().getString(R.string.share_accout_no_permission));
+            ToastUtil.showCenter(activity, getResources().getString(R.string.share_accout_no_permission));
             return Unit.INSTANCE;
         }
         Camera camera = this.camera;
@@ -2915,7 +2915,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             sendCommand(cmd);
         } else {
-            ToastUtil.show(this.activity, getString(R.string.camera_connet));
+            ToastUtil.showDefault(this.activity, getString(R.string.camera_connet));
         }
         return Unit.INSTANCE;
     }
@@ -3878,7 +3878,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             public void onSuccess(BabyMarvellousBean response) {
                 // This status sends the user to login instead of updating the view.
                 if (500713 == response.getIs_success()) {
-                    Router.toLogin(ObveRaFragment.this.activity, true, true);
+                    Router.jumpToLogin(ObveRaFragment.this.activity, true, true);
                 } else if (response.getIs_success() == 1) {
                     if (response.getData().getData().isEmpty()) {
                         setRecordingEnabled(ObveRaFragment.this, true);

@@ -458,7 +458,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
 
                 // 500713 sends the user to login and leaves the like state unchanged.
                 if (500713 == baseBean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                     return;
                 }
                 if (baseBean.getIs_success() == 1) {
@@ -577,7 +577,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                 }
 
                 if (500713 == beanTest.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                     return;
                 }
                 if (1 == beanTest.getIs_success()) {

@@ -379,7 +379,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
                 // 500713 sends the user to login, 1 is success, and any other value is shown as an
                 // error code.
                 if (500713 == response.getIs_success()) {
-                    Router.toLogin(currentActivity,true,true);
+                    Router.jumpToLogin(currentActivity,true,true);
                 } else if (1 == response.getIs_success()) {
                     fmList = response.getData();
                     // The list is reversed before fmIdList is built from it, so index i in

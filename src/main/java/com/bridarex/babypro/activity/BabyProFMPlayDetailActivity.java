@@ -772,7 +772,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
                 if (response == null) {
                     ToastUtil.showCenter(mActivity, mActivity.getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == response.getIs_success()) {
-                    Router.navigateToLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (1 == response.getIs_success()) {
                     mList = response.getData();
                     // Programs are shown in reverse server order. mListMusicName is built after
@@ -880,7 +880,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
         }
         // 只有用户点击切换模式时才提示
         if ("isSetPlayMode".equals(tv_loop_play.getTag())) {
-            ToastUtil.show(this, tips);
+            ToastUtil.showDefault(this, tips);
         }
         // Clearing the tag keeps later device-driven mode updates silent.
         tv_loop_play.setTag(null);

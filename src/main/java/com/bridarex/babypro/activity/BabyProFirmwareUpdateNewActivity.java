@@ -661,7 +661,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
                         // This status code sends the user to login instead of being read as an
                         // upgrade result.
                         if (500713 == versionBean.getIs_success()) {
-                            Router.toLogin(mContext, true, true);
+                            Router.jumpToLogin(mContext, true, true);
                             return;
                         }
                         // Integer.parseInt throws on data that is not a number. Only "1" (success)

@@ -308,7 +308,7 @@ public class BabyProInfoActivity extends BaseActivity implements TitleLayout.OnL
                         // This code sends the user to the login page. 1 is the only value treated
                         // as success.
                         if (500713 == data.getIs_success()) {
-                            Router.toLogin(activity, true, true);
+                            Router.jumpToLogin(activity, true, true);
                         } else if (data.getIs_success() == 1) {
                             // Updating the camera keeps later loads and picker defaults in step
                             // with the server. An empty nickname is not written.

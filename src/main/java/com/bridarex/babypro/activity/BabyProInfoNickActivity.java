@@ -106,7 +106,7 @@ public class BabyProInfoNickActivity extends BaseActivity implements TitleLayout
                 if (nickName.length() > 10) {
                     nickEditText.setText(nickName.substring(0, 10));
                     nickEditText.setSelection(10);
-                    ToastUtil.showMessage(mActivity, mActivity.getResources().getString(R.string.baby_name_limit));
+                    ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.baby_name_limit));
                 }
                 // count is how many characters this change inserted, not the field length, so any
                 // deletion hides the clear icon even when text remains.
@@ -133,7 +133,7 @@ public class BabyProInfoNickActivity extends BaseActivity implements TitleLayout
         if (!TextUtils.isEmpty(newNickName)) {
             updateNickname(camera.getExtraInfo());
         } else {
-            ToastUtil.showMessage(mActivity, mActivity.getResources().getString(R.string.baby_nickname_empty));
+            ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.baby_nickname_empty));
         }
     }
 
@@ -148,13 +148,13 @@ public class BabyProInfoNickActivity extends BaseActivity implements TitleLayout
             public void onSuccess(BaseBean baseBean) {
                 dismissLoading();
                 if (baseBean == null) {
-                    ToastUtil.show(mActivity, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showDefault(mActivity, getResources().getString(R.string.failed_to_get_data));
                     return;
                 }
                 // 500713 sends the user to login, 1 is success, and any other status only shows a
                 // failure toast.
                 if (500713 == baseBean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (baseBean.getIs_success() == 1) {
                     // The camera nickname and the returned extra both use the field's trimmed text
                     // when the response arrives, which can differ from the text sent if it was
@@ -162,7 +162,7 @@ public class BabyProInfoNickActivity extends BaseActivity implements TitleLayout
                     if (!TextUtils.isEmpty(nickEditText.getText().toString().trim())) {
                         camera.setNickname(nickEditText.getText().toString().trim());
                     }
-                    ToastUtil.show(mActivity, getString(R.string.successfully_modified));
+                    ToastUtil.showDefault(mActivity, getString(R.string.successfully_modified));
                     Bundle bundle = new Bundle();
                     bundle.putString("NICK_NAME", nickEditText.getText().toString().trim());
                     Intent intent = new Intent();
@@ -170,7 +170,7 @@ public class BabyProInfoNickActivity extends BaseActivity implements TitleLayout
                     setResult(RESULT_OK, intent);
                     ActivityNavigator.finishActivity(BabyProInfoNickActivity.this);
                 } else {
-                    ToastUtil.show(mActivity, getResources().getString(R.string.service_Fail));
+                    ToastUtil.showDefault(mActivity, getResources().getString(R.string.service_Fail));
                 }
             }
 

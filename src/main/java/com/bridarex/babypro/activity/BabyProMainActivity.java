@@ -178,7 +178,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
                 // finish() does not stop initViews, which carries on with the rest of setup while
                 // the activity is finishing.
                 if (sharePermission == 1) {
-                    ToastUtil.showMessage(this, getResources().getString(R.string.share_accout_no_permission));
+                    ToastUtil.showDefault(this, getResources().getString(R.string.share_accout_no_permission));
                     finish();
                 } else {
                     selectedTab = 1;
@@ -254,7 +254,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
             // Returning here drops the uncommitted transaction, so the hides never apply and the
             // previous fragment stays on screen.
             if (sharePermission == 1) {
-                ToastUtil.showMessage(this, getResources().getString(R.string.share_accout_no_permission));
+                ToastUtil.showDefault(this, getResources().getString(R.string.share_accout_no_permission));
                 return;
             } else {
                 if (messageFragment == null) {

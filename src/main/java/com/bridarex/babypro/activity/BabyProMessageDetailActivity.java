@@ -399,13 +399,13 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     videoPlayer.setTotalTime(CommonUtils.formatDurationMillis(totalFrm / fps * 1000L));
                 }
             } else if (what == HANDLE_PLAYBACK_ERROR) {
-                ToastUtil.showToast(mActivity, getResources().getString(R.string.playback_video_file_not_found));
+                ToastUtil.showDefault(mActivity, getResources().getString(R.string.playback_video_file_not_found));
                 videoPlayer.showLoadFailed();
                 videoPlayer.setVideoPlaying(false);
                 videoPlayer.setVideoPlaying(false);
                 playbackStarted = false;
             } else if (what == HANDLE_PLAYBACK_READ_ERROR) {
-                ToastUtil.showToast(mActivity, getResources().getString(R.string.playback_video_read_error));
+                ToastUtil.showDefault(mActivity, getResources().getString(R.string.playback_video_read_error));
                 videoPlayer.showLoadFailed();
                 videoPlayer.setVideoPlaying(false);
                 videoPlayer.setVideoPlaying(false);
@@ -1002,9 +1002,9 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             public void onSuccess(BaseBean model) {
                 hideLoading();
                 if (model == null) {
-                    ToastUtil.showFailToast(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == model.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (1 == model.getIs_success()) {
                     afterEventDeleted(mEventName, position);
 
@@ -1021,7 +1021,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
                     EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
                 } else {
-                    ToastUtil.showCodeToast(mActivity, model.getIs_success());
+                    ToastUtil.showErrorCode(mActivity, model.getIs_success());
                 }
             }
         });
@@ -1105,9 +1105,9 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 refreshLayout.finishLoadMore();
                 refreshLayout.finishRefresh();
                 if (model == null) {
-                    ToastUtil.showFailToast(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == model.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (1 == model.getIs_success()) {
                     // Page 1 replaces the list; later pages append to it.
                     if (pageNum == 1)
@@ -1208,7 +1208,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             // isFileDownloaded also sets recordingPath, which startRecordingFile writes to, so it
             // must run before a download starts.
             if (isFileDownloaded()) {
-                ToastUtil.showToast(mActivity, getResources().getString(R.string.file_downloaded));
+                ToastUtil.showDefault(mActivity, getResources().getString(R.string.file_downloaded));
             } else {
                 // A download is offered only with a connected camera, no device-side recording in
                 // progress, and playback already started.
@@ -1312,7 +1312,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
                 com.blankj.utilcode.util.FileUtils.delete(recordingPath);
             } else {
-                ToastUtil.showToast(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
+                ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
                 videoPlayer.setVideoPlaying(false);
                 videoPlayer.setPlayProgress(playProgress);
                 MediaFileDBUtils.INSTANCE.notifyImageChanged(recordingPath);
@@ -1420,9 +1420,9 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             public void onSuccess(BaseBean model) {
                 hideLoading();
                 if (model == null) {
-                    ToastUtil.showFailToast(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == model.getIs_success()) {
-                    Router.toLogin(BabyProMessageDetailActivity.this, true, true);
+                    Router.jumpToLogin(BabyProMessageDetailActivity.this, true, true);
                 } else if (1 == model.getIs_success()) {
                     // afterEventDeleted runs before the removal and sees the old list size. ii--
                     // keeps the element that slides into the removed slot from being skipped.
@@ -1443,7 +1443,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
                     EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
                 } else {
-                    ToastUtil.showCodeToast(BabyProMessageDetailActivity.this, model.getIs_success());
+                    ToastUtil.showErrorCode(BabyProMessageDetailActivity.this, model.getIs_success());
                 }
             }
         });

@@ -211,7 +211,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                 // 500713 reverts the switch and sends the user to log in.
                 if (500713 == updateBean.getIs_success()) {
                     setShareChecked(pushSwitch);
-                    Router.toLogin(currentActivity, true, true);
+                    Router.jumpToLogin(currentActivity, true, true);
                 } else if (updateBean.getIs_success() == 1) {
                     // 成功操作
                     deviceUid = pushSwitch;

@@ -108,7 +108,7 @@ public class BabyProPlaybackCalendarPopupView extends PartShadowPopupView {
             public void onCalendarInterceptClick(Calendar calendar, boolean isClick) {
                 if (isClick) {
                     // The toast appears only for a real tap on a blocked day.
-                    ToastUtil.showToast(context, context.getResources().getString(R.string.playback_no_records));
+                    ToastUtil.showDefault(context, context.getResources().getString(R.string.playback_no_records));
                 }
             }
         });
