@@ -344,7 +344,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     if (what == 6) {
                         Context activity = ObveRaFragment.this.activity;
                         if (activity != null) {
-                            ToastUtil.showToast(activity, activity.getResources().getString(R.string.toast_snapshot_ok));
+                            ToastUtil.showDefault(activity, activity.getResources().getString(R.string.toast_snapshot_ok));
                         }
                         return false;
                     }
@@ -1548,7 +1548,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         OkHttp3Utils.getInstance().postAsync(url,
-                UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())),
+                UrlParamUtil.INSTANCE.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())),
                 new JsonCallback<FirmwareVersionBean>() {
                     @Override
                     public void onSuccess(FirmwareVersionBean bean) {
@@ -1876,7 +1876,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private void checkOtaContent(String version) {
         if (activity == null) return;
         OkHttp3Utils.getInstance().postAsync(ServerConfig.getServerPath("ota/ota/getOtaContent", 0),
-                UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera.getOnlineStatus())),
+                UrlParamUtil.INSTANCE.toDataMap(DeviceRequestParams.signDeviceType("" + camera.getOnlineStatus())),
                 new JsonCallback<UpdateContentBean>() {
                     public String latestVersion;
 
@@ -1885,7 +1885,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         if (bean == null) return;
                         // Any status other than 500713 or 1 is ignored, as are network errors.
                         if (500713 == bean.getIs_success()) {
-                            Router.navigate(activity, true, true);
+                            Router.jumpToLogin(activity, true, true);
                         } else if (1 == bean.getIs_success()) {
                             UpdateContentBean.UpdateContentBeanDetail detail = bean.getData();
                             // latestVersion stays null when the name has no ".zip", and that alone
@@ -2033,7 +2033,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 toggleSpeak();
             }
             camera.TK_stopSoundToPhone(0);
-            CameraCommands.send(camera, "suspend");
+            CameraCommands.sendCommand(camera, "suspend");
             // Marks the stream as deliberately paused while the settings screen is in front.
             backgrounded = true;
             VerticalDrawerControlLayout drawer = this.drawerLayout;
@@ -2367,7 +2367,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             s.setLabel("BabyProDeviceGuide");
             s.alwaysShow(true);
 
-            if (!DisplayModeHelper.INSTANCE.isEnabled()) {
+            if (!DisplayModeHelper.isElderlyMode()) {
                 s.addGuidePage(main);
                 s.addGuidePage(sleep);
             }
@@ -2735,7 +2735,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * The key joins a fixed prefix with the device id, so the camera must be non-null.
      */
     private boolean isProFeatureEnabled() {
-        return SPUtils.getInstance("BABY_PRO").getBoolean("BABY_PRO_2K" + camera.getDeviceId());
+        return SPUtils.getInstance("BABY_PRO").getBoolean("BABY_PRO_2K" + camera.getDeviceNickname());
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
@@ -2757,7 +2757,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * the device id counts as changed.
      */
     private boolean isVersionChanged(String currentVersion) {
-        String cachedVersion = SPUtils.getInstance("BABY").h("BABY_VER_" + camera.getDeviceId());
+        String cachedVersion = SPUtils.getInstance("BABY").getString("BABY_VER_" + camera.getDeviceNickname());
         return !currentVersion.equals(cachedVersion);
     }
 
@@ -2791,7 +2791,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public final void showSleepControls() {
         settingText.setVisibility(View.VISIBLE);
         // The sleep icon is hidden while display mode is enabled.
-        sleepIcon.setVisibility(DisplayModeHelper.INSTANCE.isEnabled() ? View.GONE : View.VISIBLE);
+        sleepIcon.setVisibility(DisplayModeHelper.isElderlyMode() ? View.GONE : View.VISIBLE);
         landscapeBackView.setVisibility(View.GONE);
     }
 
@@ -2865,14 +2865,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      */
     public final Unit openFmPlayer() {
         if (accountPermission == 1) {
-            ToastUtil.showError(this.activity, getResources().getString(R.string.share_accout_no_permission));
+            ToastUtil.showCenter(this.activity, getResources().getString(R.string.share_accout_no_permission));
             return Unit.INSTANCE;
         }
         FragmentActivity activity = this.activity;
         if (activity == null)
             return Unit.INSTANCE;
         if (babySleeping) {
-            ToastUtil.show(activity, getString(R.string.baby_sleeping));
+            ToastUtil.showDefault(activity, getString(R.string.baby_sleeping));
             return Unit.INSTANCE;
         }
         Camera camera = this.camera;
@@ -2882,14 +2882,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             ARouter.getInstance().build("/baby_pro/BabyProFMPlayDetailActivity")
                     .withString("baby_Speak", babySpeak)
                     .withInt("permissionStatus", permissionStatus)
-                    .withString("deviceId", this.camera.getDeviceId())
+                    .withString("deviceId", this.camera.getDeviceNickname())
                     .withString("cur_music", curMusic)
                     .withStringArrayList("musicList", musicList)
                     .navigation();
             fmDetailOpened = true;
             resumable = false;
         } else {
-            ToastUtil.show(this.activity, getString(R.string.camera_connet));
+            ToastUtil.showDefault(this.activity, getString(R.string.camera_connet));
         }
         return Unit.INSTANCE;
     }
@@ -2899,7 +2899,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (null == activity)
             return Unit.INSTANCE;
         if (accountPermission == 1) {
-            ToastUtil.showError(activity, getResources().getString(R.string.share_accout_no_permission));
+            ToastUtil.showCenter(activity, getResources().getString(R.string.share_accout_no_permission));
             return Unit.INSTANCE;
         }
         Camera camera = this.camera;
@@ -2915,7 +2915,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             sendCommand(cmd);
         } else {
-            ToastUtil.show(this.activity, getString(R.string.camera_connet));
+            ToastUtil.showDefault(this.activity, getString(R.string.camera_connet));
         }
         return Unit.INSTANCE;
     }
@@ -2996,12 +2996,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         ObveRaFragment fragment = ObveRaFragment.this;
                         setTipsDialog(fragment, CommonDialog.createDialog(fragment.activity, new DialogActionListener() {
                             @Override
-                            public void onNegative(Dialog dialog) {
+                            public void onFirstClick(Dialog dialog) {
                                 dialog.dismiss();
                             }
 
                             @Override
-                            public void onPositive(Dialog dialog) {
+                            public void onSecondClick(Dialog dialog) {
                                 // The current Wi-Fi strength and quality are passed to
                                 // WiFiStatusActivity when the dialog is confirmed.
                                 Bundle params = new Bundle();
@@ -3265,7 +3265,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         // looper.
                         if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0) && actionsEnabled) {
                             if (!autoPlay && !cameraStarted) {
-                                CameraCommands.send(camera, "start");
+                                CameraCommands.sendCommand(camera, "start");
                                 new Handler().postDelayed(() -> reattachCamera(), 3000);
                             }
                         }
@@ -3620,7 +3620,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         topLayout.setVisibility(View.VISIBLE);
         videoView.setVisibility(View.VISIBLE);
         if (!cameraStarted) {
-            CameraCommands.send(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
             camera.TK_registerIOTCListener(camera.iotcListener);
             camera.TK_registerVideoDataListeners(camera.videoDataListener);
             setSoundEnabled(soundEnabled);
@@ -3675,7 +3675,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // camera.
             if (camera != null) {
                 actionsEnabled = false;
-                CameraCommands.send(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
                 camera.TK_stopSoundToPhone(0);
                 camera.TK_unregisterVideoDataListeners(camera.videoDataListener);
                 if (camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
@@ -3795,7 +3795,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         connectState = 0;
         EventBus.getDefault().postSticky(new VibrateFlag(true));
         if (camera != null) {
-            CameraCommands.send(camera, "stop");
+            CameraCommands.sendCommand(camera, "stop");
             detachCamera();
             // 先清除音视频数据的监听再进行断开连接
             camera.TK_unregisterIOTCListener(camera.iotcListener);
@@ -3838,7 +3838,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             isSpeaking = false;
             applySpeakerState(false);
 
-            CameraCommands.send(camera, "stop");
+            CameraCommands.sendCommand(camera, "stop");
             detachCamera();
             // 先清除音视频数据的监听再进行断开连接
             camera.TK_unregisterIOTCListener(camera.iotcListener);
@@ -3878,7 +3878,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             public void onSuccess(BabyMarvellousBean response) {
                 // This status sends the user to login instead of updating the view.
                 if (500713 == response.getIs_success()) {
-                    Router.toLogin(ObveRaFragment.this.activity, true, true);
+                    Router.jumpToLogin(ObveRaFragment.this.activity, true, true);
                 } else if (response.getIs_success() == 1) {
                     if (response.getData().getData().isEmpty()) {
                         setRecordingEnabled(ObveRaFragment.this, true);
@@ -3927,7 +3927,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public final void initVideoCallbacks() {
-        boolean hidden = DisplayModeHelper.INSTANCE.isHidden();
+        boolean hidden = DisplayModeHelper.isElderlyMode();
         // When hidden, the album area becomes INVISIBLE and keeps its space, while the other items
         // become GONE.
         this.albumLayout.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
@@ -4062,7 +4062,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             ResolutionPopupHelper.getInstance(this.activity).show("5", this.portraitControls, topLayout, frameCount, true, this::switchResolution).hideDelayed(200);
         } else if (id == R.id.bt_videoRecord || id == R.id.btn_full_videoRecord) {// 录像
             if (isSleeping) {
-                Activity context2 = this.activity;
+                FragmentActivity context2 = this.activity;
                 if (context2 != null) {
                     ToastUtil.showTop(context2, getString(R.string.baby_sleeping));
                 }
@@ -4075,7 +4075,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 PermissionHelper.requestStorage(this.activity, result -> handleCaptureAfterStorage(result));
             }
         } else if (id == R.id.bt_picture || id == R.id.btn_full_snapshot) {// 拍照
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4095,7 +4095,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
             }
         } else if (id == R.id.bt_speak) {// 对讲
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4113,7 +4113,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 PermissionHelper.requestMicrophone(context2, result -> onTalkPermissionResult(result));
             }
         } else if (id == R.id.bt_voice) { // 静音
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4159,7 +4159,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         } else if (R.id.fullback_video == id) {// 退出全屏
             exitFullscreen();
         } else if (R.id.btn_local_voice == id) {// 静音
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4171,7 +4171,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             toggleAutoPlay();
         } else if (R.id.btn_full_speak == id) { // 对讲
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4187,7 +4187,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 PermissionHelper.requestMicrophone(context2, result -> onAudioPermissionResult(result));
             }
         } else if (R.id.qualitychange_bt == id) {// 画质设置
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4225,7 +4225,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 ActivityNavigator.start(hostActivity, SleepReportActivity.class, arguments);
             }
         } else if (R.id.card_fm == id) {//儿歌故事
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             // accountPermission 1 has no access to nursery rhymes.
             if (this.accountPermission == 1) {
                 ToastUtil.showBottom2(context2, getResources().getString(R.string.share_accout_no_permission));
@@ -4252,7 +4252,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 ToastUtil.showTop(this.activity, getString(R.string.camera_connet));
             }
         } else if (R.id.btn_menu_reset == id) {//归位
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4268,7 +4268,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             sendCommand("SET_MOTOR_RESET");
             ToastUtil.showTop(this.activity, getString(R.string.baby_menu_reset_tips));
         } else if (R.id.btn_menu_fence == id) {//围栏
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4479,7 +4479,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // With actions disabled and a start pending, "suspend" goes out before the reply is
             // applied.
             if (!actionsEnabled && isPendingStart) {
-                CameraCommands.send(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
             }
             idleState = false;
             babyInfo = gson.fromJson(hostAddress, BabyTutkInfoBean.class);
@@ -4491,7 +4491,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     // the raw reply that asked for it.
                     if (!cameraStarted) {
                         connectRequest = hostAddress;
-                        CameraCommands.send(camera, "start");
+                        CameraCommands.sendCommand(camera, "start");
                     }
                 }
                 // "1" shows the sleeping state and any other value clears it. The raw value is
@@ -5173,7 +5173,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 mCamera.TK_unregisterVideoDataListeners(mCamera.videoDataListener);
                 videoView.TK_deattachCamera();
                 releaseCamera();
-                CameraCommands.send(mCamera, "suspend");
+                CameraCommands.sendCommand(mCamera, "suspend");
             }
         }
     }
@@ -5256,7 +5256,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 mCamera.TK_stopSoundToPhone(0);
                 if (!isAudioKeepOn)
                 {
-                    CameraCommands.send(mCamera, "suspend");
+                    CameraCommands.sendCommand(mCamera, "suspend");
                 }
 
                 mCamera.TK_unregisterVideoDataListeners(mCamera.videoDataListener);

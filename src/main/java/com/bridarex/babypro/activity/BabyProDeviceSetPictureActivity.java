@@ -40,7 +40,7 @@ import app.reminder.KeyValueNode;
 import app.reminder.LabelHolder;
 import app.reminder.NamePair;
 
-import camera.CameraCommands;
+import command.CameraCommands;
 
 
 import org.greenrobot.eventbus.EventBus;
@@ -122,7 +122,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
     }
 
     @Override
-    public boolean useEventBus() {
+    public boolean needEventBus() {
         return true;
     }
 
@@ -165,8 +165,8 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
     }
 
     @Override
-    public void initEvent() {
-        super.initEvent();
+    public void onPostInit() {
+        super.onPostInit();
     }
 
     /**
@@ -176,7 +176,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
         // Does nothing until mCamera has been set by the camera event.
         if (mCamera != null) {
             startProgress();
-            CameraCommands.sendCameraCommand(mCamera, "start");
+            CameraCommands.sendCommand(mCamera, "start");
             //Register data listener
             mCamera.TK_registerIOTCListener(mCamera.iotcListener);
             //Register the video data listener
@@ -287,7 +287,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
         // encrypted when EncryptUtils has it enabled for the camera's IP address.
         if (mCamera != null) {
             mCamera.TK_sendIOCtrlToChannel(0, 800,
-                    EncryptUtils.instance.encryptIfEnabled(data, mCamera.getIpAddress(), true).getBytes());
+                    EncryptUtils.INSTANCE.encryptIfEnabled(data, mCamera.getIpAddress(), true).getBytes());
         }
     }
 

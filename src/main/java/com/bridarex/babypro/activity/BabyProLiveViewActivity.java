@@ -75,10 +75,10 @@ import app.config.AppConstants;
 import app.permission.PermissionHelper;
 import app.reminder.ActiveFlag;
 import app.reminder.AdjustDisplayLayoutEvent;
-import app.reminder.IoCtrlMessageEvent;
+import app.reminder.LabelHolder;
 import app.reminder.KeyValueIndexed;
 import app.reminder.KeyValueNode;
-import app.reminder.ResolutionSwitchEvent;
+import app.reminder.StreamTypeEvent;
 import app.reminder.SilentFlag;
 import app.reminder.SwitchClarityEvent;
 import app.reminder.VisibleFlag;
@@ -86,8 +86,8 @@ import app.reminder.VisibleFlag;
 
 import audio.VolumeObserver;
 
-import control.AudioPlayState;
-import control.CameraCommands;
+import audio.VoiceState;
+import command.CameraCommands;
 
 import com.bridarex.baselib.util.ViewAnimUtils;
 
@@ -557,7 +557,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
             monitor.setClickable(true);//增加手势缩放
             monitor.setOnTouchListener(this);
             monitor.TK_attachCamera(camera, mChannel);
-            CameraCommands.execute(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
         }
     }
 
@@ -802,7 +802,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
             mIsListening = false;
             setMute(true);
             voiceButton.setBackgroundResource(R.drawable.live_view_iv_voice_disable);
-            AudioPlayState.state = 6;
+            VoiceState.mode = 6;
         }
 
         // Without microphone permission both listening flags are cleared so they are not carried
@@ -1107,12 +1107,12 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                     mIsListening = true;
                     setMute(false);
                     voiceButton.setBackgroundResource(R.drawable.live_view_iv_voice_enable);
-                    AudioPlayState.state = 5;
+                    VoiceState.mode = 5;
                 } else {
                     mIsListening = false;
                     setMute(true);
                     voiceButton.setBackgroundResource(R.drawable.live_view_iv_voice_disable);
-                    AudioPlayState.state = 6;
+                    VoiceState.mode = 6;
                 }
             } else {
                 ToastUtil.showBottom2(mActivity, getString(R.string.account_authorization));
@@ -1444,8 +1444,8 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onSwitchResolution(ResolutionSwitchEvent e) {
-        int width = e.width;
+    public void onSwitchResolution(StreamTypeEvent e) {
+        int width = e.resolution;
         if (width == 640) {
             qualityButton.setText(resStr[0]);
         } else if (width == 1280) {
@@ -1457,11 +1457,11 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void receiveIOCtrlMessage(IoCtrlMessageEvent e) {
+    public void receiveIOCtrlMessage(LabelHolder e) {
         // The progress dialog is hidden even when the message is empty.
         hideProgressDialog();
-        if (e.getMessage() != null && e.getMessage().length() > 0) {
-            String json = e.getMessage();
+        if (e.getLabel() != null && e.getLabel().length() > 0) {
+            String json = e.getLabel();
             BabyTutkInfoBean bean = new Gson().fromJson(json, BabyTutkInfoBean.class);
             // A null field in the received JSON keeps the current value. The reset button is
             // updated only for the fence flag, and only in fence mode.
