@@ -567,7 +567,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
      */
     private void sendIoCtrl(String cmd) {
         if (camera != null) {
-            cmd = EncryptUtils.Companion.encryptIfEnabled(cmd, tutkId, true);
+            cmd = EncryptUtils.INSTANCE.encryptIfEnabled(cmd, tutkId, true);
             camera.TK_sendIOCtrlToChannel(0, 800, cmd.getBytes());
         }
     }
@@ -900,12 +900,12 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
                         .alwaysShow(aiLayout, HighLight.Shape.RECTANGLE, 0, 0, new com.app.hubert.guide.model.RelativeGuide(R.layout.babypro_view_guide3, Gravity.TOP)))
                 .setOnGuideChangedListener(new com.app.hubert.guide.listener.OnGuideChangedListener() {
                     @Override
-                    public void a(com.app.hubert.guide.core.Controller controller) {
+                    public void onShowed(com.app.hubert.guide.core.Controller controller) {
                         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
                     }
 
                     @Override
-                    public void b(com.app.hubert.guide.core.Controller controller) {
+                    public void onRemoved(com.app.hubert.guide.core.Controller controller) {
                     }
                 })
                 .show();
