@@ -94,7 +94,7 @@ class Baby2App private constructor() {
             val product = c.productId ?: return
             if (connecting) return
             connecting = true
-            DeviceRequestParams.instance.fetchP2pInfo(name, product) { info ->
+            DeviceRequestParams.fetchP2pInfo(name, product) { info ->
                 if (info.isEmpty()) {
                     connecting = false
                     onStatus(TencentIOT.CONNECTED_FAILED)

@@ -26,6 +26,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
+import audio.AudioState
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.ScrollView
@@ -40,6 +41,7 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
+import app.config.AppConstants
 import app.config.ServerConfig
 import app.dialog2.AppUpdateDialog
 import app.dialog2.FirmwareUpdateDialog
@@ -57,6 +59,7 @@ import com.blankj.utilcode.util.ClickUtils as DebounceClicks
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.SpanUtils
+import com.blankj.utilcode.util.TimeUtils
 import com.bridarex.baby2.R
 import com.bridarex.baby2.activity.Baby2FirmwareUpdateActivity
 import com.bridarex.baby2.activity.Baby2NurseryRhymesActivity
@@ -95,6 +98,7 @@ import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.ViewAnimUtils
 import com.bridarex.baselib.util.VitalRangeCheck
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
@@ -104,14 +108,14 @@ import com.bridarex.device.dialog.ResolutionDialog
 import com.bridarex.device.dialog.ResolutionPopupHelper
 import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import com.bridarex.device.util.AspectRatioLayouter
-import com.bridarex.device.util.AudioPlayer
-import com.bridarex.device.util.DeviceAccessUtil
+import com.bridarex.device.util.FmControlPanel
 import com.bridarex.device.util.DeviceAccessUtils
 import com.bridarex.device.util.DeviceStatusUtil
 import com.bridarex.device.widget.ControlMenuView
 import com.bridarex.device.widget.ControlView
 import com.bridarex.device.widget.VerticalDrawerControlLayout
-import com.bridarex.device.widget.popupwindow.MusicListPopup
+import com.bridarex.device.widget.popupwindow.BabyCheckConnectPopupView
+import com.bridarex.device.widget.popupwindow.BabyOfflineHelpPopupView
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.device_share.manager.WatchTimeUtils
 import com.bridarex.happy_music.app.HappyMusicApp
@@ -121,7 +125,9 @@ import com.bridarex.tencent_iot.data.DeviceMsg
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.bridarex.tencent_iot.utils.TencentTimer
 import com.bridarex.tencent_iot.view.TencentMonitor
+import com.bridarex.vip.manager.VipStatusHelper
 import com.google.gson.Gson
+import com.lxj.xpopup.XPopup
 import com.lxj.xpopup.core.BasePopupView
 import com.tencent.mmkv.MMKV
 import display.DisplayModeHelper
@@ -182,7 +188,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      * Quality level compared in showConnectingTips; values up to 11 get the change-route link.
      * Sent to setCameraQuality as its decimal string, "4" by default.
      */
-    private var cameraQuality = 4
+    internal var cameraQuality = 4
 
     // 直播监听+ 控制
     private var monitor: TencentMonitor? = null
@@ -257,7 +263,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private var heartChart: Baby2HeartChart? = null
     private var breathStateText: TextView? = null
     private var unitText: TextView? = null
-    private var checkOnlineLayout: RelativeLayout? = null
+    internal var checkOnlineLayout: RelativeLayout? = null
     private var breathCardView: CardView? = null
     private var bottomBar: LinearLayout? = null
     private var fmParlorCheckView: AppCompatImageView? = null
@@ -297,7 +303,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      */
     private val wonderfulMomentList: MutableList<String> =
         Collections.synchronizedList(mutableListOf<String>())
-    private val fmPlayer = AudioPlayer()
+    private val fmPlayer = FmControlPanel()
 
     private var babyAge: String? = null
     /**
@@ -314,14 +320,14 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private var isLoading = false
     private var deviceName = ""
     private var monitorStatus = 0
-    private var deviceState = 0
+    internal var deviceState = 0
     private var retryCount = 0
     private var lastBreathTime: Long = 0
     private var isPendingCheckComplete = false
     private var isShowConnecting: Boolean = false
     private var isReconnecting: Boolean = false
     private var isSleeping: Boolean = false
-    private var musicName: String = ""
+    internal var musicName: String = ""
     private var recordFilePath: String = ""
     private var captureMode = ""
     private var aiSettingShown = false
@@ -350,7 +356,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         override fun onTick(millisUntilFinished: Long) {
             if (loadingDialog == null) {
-                loadingDialog = CommonDialog.showWiFiStatusDialog(context, WifiStatusDialogListener(this@Baby2DeviceFragment))
+                loadingDialog = CommonDialog.showWiFiStatusDialog(context!!, WifiStatusDialogListener(this@Baby2DeviceFragment))
             }
         }
     }
@@ -464,7 +470,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         cameraNameEchoText!!.isSelected = true
 
         // 权限
-        drawerLayout!!.setPermissionStatus(this.permissionStatus == 0 || TextUtils.equals("0", camera?.permissionControl))
+        drawerLayout!!.permissionStatus = this.permissionStatus == 0 || TextUtils.equals("0", camera?.permissionControl)
         if (this.permissionStatus != 0) {
             // 启用部分权限控制
             hintView2!!.visibility = View.GONE
@@ -485,7 +491,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             // 延迟 500ms 更新各图标的可见性
             hintView2?.postDelayed({ hintView2?.visibility = View.VISIBLE }, 500)
             batteryIcon?.postDelayed({
-                batteryIcon?.visibility = if (DisplayModeHelper.isTablet()) View.GONE else View.VISIBLE
+                batteryIcon?.visibility = if (DisplayModeHelper.isElderlyMode()) View.GONE else View.VISIBLE
             }, 500)
             breathIconView?.postDelayed({ breathIconView?.visibility = View.GONE }, 500)
         }
@@ -552,13 +558,6 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         handler?.sendMessage(message)
     }
 
-    private fun showDeviceSelector(deviceId: String, deviceName: String) {
-        activity?.let { activity ->
-            DeviceAccessUtil.showDeviceDialog(activity, 30, deviceId, deviceName) { id, title, type, img ->
-                onDeviceSelected(id, title, type, img)
-            }
-        }
-    }
 
     private fun setQuality(quality: Int) {
         MMKV.defaultMMKV().encode("baby2_save_quality", quality)
@@ -590,10 +589,10 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun loadThumbnail() {
-        val path = SimThumbnailUtils.getThumbnailPath(activity, camera?.deviceType ?: 30, camera?.deviceId)
-        SimThumbnailUtils.checkExists(path) { exists ->
+        val path = SimThumbnailUtils.getThumbnailFilePath(activity, camera?.deviceType ?: 30, camera?.deviceId ?: "")
+        SimThumbnailUtils.checkThumbnailFile(path) { exists ->
             if (exists) {
-                SimThumbnailUtils.loadBitmap(path) { bitmap ->
+                SimThumbnailUtils.getThumbnail(path) { bitmap ->
                     runCatching { monitorBackgroundImage?.setImageBitmap(bitmap) }.exceptionOrNull()
                 }
             }
@@ -605,7 +604,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // goes ahead during recording.
         if (isRecording) {
             activity?.let {
-                ToastUtil.showToast(it, it.resources.getString(R.string.live_view_record_resolution_block))
+                ToastUtil.showCenter(it, it.resources.getString(R.string.live_view_record_resolution_block))
                 return
             }
         }
@@ -633,13 +632,13 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun saveThumbnail() {
-        if (CommonUtils.canSaveThumbnail()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             val activity = activity
             if (activity != null) {
                 // Same path as loadThumbnail, so the snapshot replaces the image loaded there.
-                val path = SimThumbnailUtils.getThumbnailPath(activity, camera?.deviceType ?: 30, camera?.deviceId)
+                val path = SimThumbnailUtils.getThumbnailFilePath(activity, camera?.deviceType ?: 30, camera?.deviceId ?: "")
                 TencentIOT.getInstance().snapShot(monitor!!, path) { _, _ ->
-                    SimThumbnailUtils.refresh(path)
+                    SimThumbnailUtils.saveThumbnail(path)
                 }
             }
         }
@@ -721,7 +720,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // A tap on the video only toggles the control overlay and does not go through onClick.
         monitor!!.setOnClickListener { toggleControlVisibility() }
 
-        unitText!!.setOnClickListener { X5WebLauncher.open(activity) }
+        unitText!!.setOnClickListener { X5WebLauncher.openUrl(activity) }
     }
 
     private fun onPermissionChecked(granted: Boolean) {
@@ -739,23 +738,23 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         MMKV.defaultMMKV().encode("VideoScale", scale)
         scaleButton!!.text = modeNames!![scale]
         monitorBackgroundImage?.let {
-            AspectRatioLayouter.applyScale(context, it, R.id.monitor_top, scale)
+            AspectRatioLayouter.adjustLayout(context!!, it, R.id.monitor_top, scale)
         }
         monitor?.let {
-            AspectRatioLayouter.applyScale(context, it, R.id.monitor_top, scale)
+            AspectRatioLayouter.adjustLayout(context!!, it, R.id.monitor_top, scale)
         }
 
         fullscreenBar?.let {
             // The cast assumes both views sit in a ConstraintLayout parent. Reassigning
             // layoutParams afterwards makes the new margin take effect.
             val params = it.layoutParams as ConstraintLayout.LayoutParams
-            params.setMarginEnd(CommonUtils.dpToPx(context, if (scale == 1) 10f else 48f))
+            params.setMarginEnd(ScreenUtils.dpToPx(context, if (scale == 1) 10f else 48f))
             it.layoutParams = params
         }
 
         controlView?.let {
             val params = it.layoutParams as ConstraintLayout.LayoutParams
-            params.setMarginStart(CommonUtils.dpToPx(context, if (scale == 1) 10f else 48f))
+            params.setMarginStart(ScreenUtils.dpToPx(context, if (scale == 1) 10f else 48f))
             it.layoutParams = params
         }
     }
@@ -789,24 +788,24 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // No guide is built on a missing or finishing activity.
         val act = activity
         if (act != null && !act.isFinishing) {
-            val guide: q4.a_2 = p4.a_2.a(activity)
-            guide.d("Baby2DeviceGuide")
-            guide.b(false)
+            val guide = NewbieGuide.with(act)
+            guide.setLabel("Baby2DeviceGuide")
+            guide.alwaysShow(false)
 
             // The sleep and breath pages are added only outside the DisplayModeHelper mode and
             // only for babyMode 0 or 3. The moment page is always added.
-            if (!DisplayModeHelper.isActive()) {
+            if (!DisplayModeHelper.isElderlyMode()) {
                 if (camera?.babyMode == 0) {
-                    guide.a(page1)
-                    guide.a(page3)
+                    guide.addGuidePage(page1)
+                    guide.addGuidePage(page3)
                 } else if (camera?.babyMode == 3) {
-                    guide.a(page1)
-                    guide.a(page3)
+                    guide.addGuidePage(page1)
+                    guide.addGuidePage(page3)
                 }
             }
 
-            guide.a(page5)
-            guide.f()
+            guide.addGuidePage(page5)
+            guide.show()
         }
     }
 
@@ -824,16 +823,16 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val vipStatusView: AppCompatImageView? = rootView?.findViewById(R.id.vipStatusView)
         val vipStatusViewParlor: AppCompatImageView? = rootView?.findViewById(R.id.vipStatusViewParlor)
         // With no camera, deviceType 0 is checked instead.
-        if (DeviceTypeChecker.supportsVip(camera?.deviceType ?: 0)) {
+        if (ServerConfig.deviceTypes.contains(camera?.deviceType ?: 0)) {
             vipStatusView?.visibility = View.VISIBLE
             vipStatusViewParlor?.visibility = View.VISIBLE
             // The activity must be an AppCompatActivity while the fragment is attached, or this
             // cast throws.
-            VipStatusLoader().load(
-                activity as AppCompatActivity,
-                camera?.originalUid,
-                arrayOf(vipStatusView, vipStatusViewParlor)
-            )
+            VipStatusHelper().queryVipStatus(activity as AppCompatActivity, camera?.originalUid ?: "") { isVip, _, _, _ ->
+                val icon = if (isVip) R.drawable.vip_1 else R.drawable.vip_0
+                vipStatusView?.setImageResource(icon)
+                vipStatusViewParlor?.setImageResource(icon)
+            }
         } else {
             vipStatusView?.visibility = View.GONE
             vipStatusViewParlor?.visibility = View.GONE
@@ -844,9 +843,6 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         ActivityNavigator.start(activity, Baby2SettingSleepActivity::class.java, null)
     }
 
-    private fun onMusicListClick(view: View) {
-        MusicListPopup.show(activity, 30, Baby2App.camera?.deviceId)
-    }
 
     private fun showFirmwareDialog(title: String, content: String, type: Int, extra: String) {
         // Without a context, no dialog is shown.
@@ -875,16 +871,16 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (hasBabyState()) {
             // For example, album "Music" with music "m1" sends "SET_LULLABY_PLAY,pause,m1". Album
             // "fm" with play id "7" sends "SET_FM_PLAY,fm,7,pause".
-            val curAlbum = Baby2App.data!!.getCUR_ALBUM()
-            val curPlayId = Baby2App.data!!.getCUR_PLAYID()
-            val curMusic = Baby2App.data!!.getCUR_MUSIC()
+            val curAlbum = Baby2App.data!!.CUR_ALBUM
+            val curPlayId = Baby2App.data!!.CUR_PLAYID
+            val curMusic = Baby2App.data!!.CUR_MUSIC
             // Lullabies and FM albums use different pause commands
             sendCommand(
                 if ("Music" == curAlbum) "SET_LULLABY_PLAY,pause,$curMusic"
                 else "SET_FM_PLAY,$curAlbum,$curPlayId,pause"
             )
         } else {
-            ToastUtil.show(context, getString(R.string.camera_connet))
+            ToastUtil.showCenter(context, getString(R.string.camera_connet))
         }
     }
 
@@ -903,7 +899,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             )
         }
         // Mode 6 is set when muted and 5 otherwise.
-        AudioState.mode = if (muted) 6 else 5
+        AudioState.voiceMode = if (muted) 6 else 5
     }
 
     /**
@@ -1026,7 +1022,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             if (currentMusicText != null) {
                 currentMusicText!!.setText(getString(R.string.baby_FM_tips))
             }
-            fmPlayer.stop()
+            fmPlayer.stopCountdown()
         }
     }
 
@@ -1061,7 +1057,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // The key is per device. If there is no camera, the id part becomes the text "null", so
         // all such calls share one key.
         val key = "BABY2_2K_" + (if (camera != null) camera!!.getDeviceId() else null)
-        SPUtils.getInstance("BABY2").o(key, true)
+        SPUtils.getInstance("BABY2").put(key, true)
     }
 
     override fun onAppForeground() {
@@ -1081,7 +1077,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             val setPermissionBean = Gson().fromJson(settingsJson, SetPermissionBean::class.java)
             setPermissionBean?.let {
                 if (it.isPrivate == 0) {
-                    if (WatchTimeUtils.isInWatchTime(WatchTimeUtils.currentTime(), it.watchtime)) {
+                    if (WatchTimeUtils.isInWatchTimeAt(TimeUtils.getNowString(), it.watchtime)) {
                         goBack()
                     }
                 }
@@ -1091,7 +1087,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         } finally {
             TencentIOT.getInstance().registerCallback(commandCallback)
             PushManager.pushNoticeShare(
-                SpUtils.getValue(context, "USERUID"),
+                SpUtils.getString(context, "USERUID"),
                 camera?.deviceId,
                 camera?.shareName
             )
@@ -1110,7 +1106,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     fun saveFirmwareVersion(version: String) {
-        SPUtils.getInstance("BABY2").m("BABY2_VER_${camera?.deviceId}", version)
+        SPUtils.getInstance("BABY2").put("BABY2_VER_${camera?.deviceId}", version)
     }
 
     /**
@@ -1146,7 +1142,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 it.deviceId,
                 it.deviceType,
                 it.originalUid,
-                action
+                action ?: "accessDevice"
             )
         }
     }
@@ -1163,15 +1159,15 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     fun enterFullScreen() {
         // Full screen stretches the container, background and monitor to their parents before the
         // orientation switches to landscape.
-        awakeLayout.layoutParams = awakeLayout.layoutParams.apply {
+        awakeLayout!!.layoutParams = awakeLayout!!.layoutParams.apply {
             width = ViewGroup.LayoutParams.MATCH_PARENT
             height = ViewGroup.LayoutParams.MATCH_PARENT
         }
-        monitorBackgroundImage.layoutParams = monitorBackgroundImage.layoutParams.apply {
+        monitorBackgroundImage!!.layoutParams = monitorBackgroundImage!!.layoutParams.apply {
             width = ViewGroup.LayoutParams.MATCH_PARENT
             height = ViewGroup.LayoutParams.MATCH_PARENT
         }
-        monitor.layoutParams = monitor.layoutParams.apply {
+        monitor!!.layoutParams = monitor!!.layoutParams.apply {
             width = ViewGroup.LayoutParams.MATCH_PARENT
             height = ViewGroup.LayoutParams.MATCH_PARENT
         }
@@ -1186,11 +1182,11 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     fun setHeartChartMode(isHeartChartMode: Boolean) {
-        breathStateTipsText.visibility = if (isHeartChartMode) View.GONE else View.VISIBLE
-        breathIcon.visibility = if (isHeartChartMode) View.GONE else View.VISIBLE
-        breathCoverImage.visibility = if (isHeartChartMode) View.GONE else View.VISIBLE
-        heartChart.visibility = if (isHeartChartMode) View.VISIBLE else View.GONE
-        breathCountText.visibility = if (isHeartChartMode) View.VISIBLE else View.GONE
+        breathStateTipsText!!.visibility = if (isHeartChartMode) View.GONE else View.VISIBLE
+        breathIcon!!.visibility = if (isHeartChartMode) View.GONE else View.VISIBLE
+        breathCoverImage!!.visibility = if (isHeartChartMode) View.GONE else View.VISIBLE
+        heartChart!!.visibility = if (isHeartChartMode) View.VISIBLE else View.GONE
+        breathCountText!!.visibility = if (isHeartChartMode) View.VISIBLE else View.GONE
     }
 
     fun setVideoRotation(rotation: Float) {
@@ -1200,12 +1196,12 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (isRunning) return
         stopRecordTimer()
         isPendingCheckComplete = true
-        monitorBackgroundImage.visibility = View.VISIBLE
-        loadingLayout.visibility = View.VISIBLE
+        monitorBackgroundImage!!.visibility = View.VISIBLE
+        loadingLayout!!.visibility = View.VISIBLE
         autoReloadLayout?.visibility = View.GONE
         deviceConnectStateText?.visibility = View.GONE
         breathText?.visibility = View.GONE
-        loadingProgressView.setMaxNum(100F)
+        loadingProgressView!!.setMaxNum(100F)
         // Progress ticks every 40 ms, 25 times a second, against a maximum of 100.
         pollTimer.start(0, 40, {
             postScaleMessage(rotation)
@@ -1215,8 +1211,8 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     @SuppressLint("SourceLockedOrientationActivity")
     fun exitFullScreen() {
         setDrawMeunOpen(false)
-        val layoutParams = awakeLayout.layoutParams
-        val layoutParams2 = monitor.layoutParams
+        val layoutParams = awakeLayout!!.layoutParams
+        val layoutParams2 = monitor!!.layoutParams
         // Portrait preview keeps a 16:9 frame across the screen width
         val screenWidth = resources.displayMetrics.widthPixels.toFloat()
         // For example, a 1080 px wide screen gives 1080 × 9 / 16 = 607.5, truncated to 607 px.
@@ -1231,8 +1227,8 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             it.width = screenWidth.toInt()
             it.height = screenHeight.toInt()
         }
-        awakeLayout.layoutParams = layoutParams
-        monitor.layoutParams = layoutParams2
+        awakeLayout!!.layoutParams = layoutParams
+        monitor!!.layoutParams = layoutParams2
         applyFullScreen(false)
         // The update dialog is shown only when loading, with a non-empty device name equal to
         // firmwareVersion, outside full screen, and when isVersionChanged reports a change.
@@ -1243,7 +1239,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     if (isVersionChanged) {
                         showNoticeDialog(
                             getString(R.string.firmware_update_discover_new_version),
-                            currentPlayId,
+                            currentPlayId ?: "",
                             deviceName,
                             getString(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately),
                             getString(R.string.splash_screen_update_vertion_dialog_negative_button_later),
@@ -1270,22 +1266,22 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             0 -> {
                 iconRes = R.drawable.baby2_ic_sleep_mode
                 displayText.append("睡眠")
-                if ("1" == data.aPPEASE) {
+                if ("1" == data.APPEASE) {
                     displayName.append("哭声、")
                 }
-                if ("1" == data.sLEEP_TRACKING) {
+                if ("1" == data.SLEEP_TRACKING) {
                     displayName.append("睡眠、")
                 }
-                if ("1" == data.fENCE) {
+                if ("1" == data.FENCE) {
                     displayName.append("围栏、")
                 }
                 // With block mode "0", the face-cover label depends only on a non-empty, non-"0"
                 // block type; otherwise sleep tracking must also be "1".
-                if ("0" == data.bLOCK_MODE) {
-                    if (data.bLOCK_TYPE.isNotEmpty() && "0" != data.bLOCK_TYPE) {
+                if ("0" == data.BLOCK_MODE) {
+                    if (data.BLOCK_TYPE.isNotEmpty() && "0" != data.BLOCK_TYPE) {
                         displayName.append("遮脸、")
                     }
-                } else if ("1" == data.sLEEP_TRACKING && data.bLOCK_TYPE.isNotEmpty() && "0" != data.bLOCK_TYPE) {
+                } else if ("1" == data.SLEEP_TRACKING && data.BLOCK_TYPE.isNotEmpty() && "0" != data.BLOCK_TYPE) {
                     displayName.append("遮脸、")
                 }
             }
@@ -1293,10 +1289,10 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             1 -> {
                 iconRes = R.drawable.baby2_ic_parlor_mode
                 displayText.append("客厅")
-                if ("1" == data.aPPEASE) {
+                if ("1" == data.APPEASE) {
                     displayName.append("哭声、")
                 }
-                if ("1" == data.fENCE) {
+                if ("1" == data.FENCE) {
                     displayName.append("围栏、")
                 }
                 if ("1" == data.babyAppearNotify) {
@@ -1307,10 +1303,10 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             3 -> {
                 iconRes = R.drawable.baby2_ic_alone_mode
                 displayText.append("分房")
-                if ("1" == data.aPPEASE) {
+                if ("1" == data.APPEASE) {
                     displayName.append("哭声、")
                 }
-                if ("1" == data.sLEEP_TRACKING) {
+                if ("1" == data.SLEEP_TRACKING) {
                     displayName.append("睡眠、")
                 }
             }
@@ -1334,11 +1330,11 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      */
     fun releaseResources() {
         releaseLive()
-        HappyMusicApp.stopMusic()
+        HappyMusicApp.reset()
         TencentIOT.getInstance().stopService(deviceKey ?: "")
         if (context != null) {
-            ResolutionDialog.getInstance(context).dismiss()
-            ResolutionPopupHelper.getOrCreate(context).dismiss()
+            ResolutionDialog.getInstance(context!!).dismiss()
+            ResolutionPopupHelper.getInstance(context!!).dismiss()
         }
         noticeDialog?.dismiss()
         firmwareDialog?.dismiss()
@@ -1356,32 +1352,32 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      * untouched.
      */
     fun updateModeViews() {
-        if (DisplayModeHelper.isEnabled()) {
+        if (DisplayModeHelper.isElderlyMode()) {
             setControlsHidden(true)
             return
         }
         setControlsHidden(false)
         // Defaults for every mode; babyMode 1 and 2 then override them, and any other value keeps
         // them.
-        cardBottom.visibility = View.VISIBLE
-        bottomCard.visibility = View.VISIBLE
-        sleepCard.visibility = View.VISIBLE
-        breathCardView.visibility = View.GONE
+        cardBottom!!.visibility = View.VISIBLE
+        bottomCard!!.visibility = View.VISIBLE
+        sleepCard!!.visibility = View.VISIBLE
+        breathCardView!!.visibility = View.GONE
         updateVideoLayout(true)
         when (camera?.babyMode) {
             // Mode 1 shows the breath card in place of all other cards.
             1 -> {
-                bottomCard.visibility = View.GONE
-                sleepCard.visibility = View.GONE
-                cardBottom.visibility = View.GONE
-                breathCardView.visibility = View.VISIBLE
+                bottomCard!!.visibility = View.GONE
+                sleepCard!!.visibility = View.GONE
+                cardBottom!!.visibility = View.GONE
+                breathCardView!!.visibility = View.VISIBLE
                 updateVideoLayout(false)
             }
 
             2 -> {
-                cardBottom.visibility = View.GONE
-                bottomCard.visibility = View.GONE
-                sleepCard.visibility = View.GONE
+                cardBottom!!.visibility = View.GONE
+                bottomCard!!.visibility = View.GONE
+                sleepCard!!.visibility = View.GONE
                 updateVideoLayout(false)
             }
 
@@ -1398,8 +1394,8 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (context == null) {
             return
         }
-        if (!CommonUtils.isNetworkConnected(context)) {
-            ToastUtil.showBottom2(context, context.resources.getString(R.string.no_net))
+        if (!ScreenUtils.isNetworkConnected(context)) {
+            ToastUtil.showBottom2(context, context!!.resources.getString(R.string.no_net))
             return
         }
         // The loading overlay is shown before the stream is requested, so it covers the view while
@@ -1427,19 +1423,19 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // Re-applies the mode when the response is a GetAIMode reply, when there is no camera, or
         // when the camera's mode differs from the device data. With no camera the set call does
         // nothing, but message 9 is still sent.
-        if ("GetAIMode" == data.getREQUEST_CMD() || camera == null || camera!!.getBabyMode() != data.getCurAIMode().toInt()) {
-            camera?.setBabyMode(data.getCurAIMode().toInt())
+        if ("GetAIMode" == data.REQUEST_CMD || camera == null || camera!!.getBabyMode() != data.curAIMode.toInt()) {
+            camera?.setBabyMode(data.curAIMode.toInt())
             handler?.sendEmptyMessage(9)
         }
         // This runs after the mode may have changed above, so the view reflects the mode just
         // applied.
         updateAiModeView()
-        setSleepViewState("1" == data.getYSGN())
+        setSleepViewState("1" == data.YSGN)
         handler?.sendEmptyMessage(12)
         // Firmware and version data are only read from CHECK_UPDATE and CHECK_ONLINE responses.
         // Other commands leave them untouched.
-        if ("CHECK_UPDATE" == data.getREQUEST_CMD() || "CHECK_ONLINE" == data.getREQUEST_CMD()) {
-            babyAge3 = data.getFIRMWARE()
+        if ("CHECK_UPDATE" == data.REQUEST_CMD || "CHECK_ONLINE" == data.REQUEST_CMD) {
+            babyAge3 = data.FIRMWARE
             // firmwareVersion is only assigned further down in this same call. On the first such
             // response it can still be null, so the OTA content loads on a later response.
             if ("1" == babyAge3 && permissionStatus == 0) {
@@ -1452,7 +1448,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 // checkFirmwareUpdate runs only while firmwareChecked is false.
                 if (!firmwareChecked) checkFirmwareUpdate()
             }
-            if (data.getVER().length > 0) {
+            if (data.VER.length > 0) {
                 val currentCamera = Baby2App.camera
                 // The key is per device. With no current camera the id concatenates as "null", so
                 // all camera-less writes share one key.
@@ -1461,23 +1457,23 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 // For VER like "1.2.3/1.2.4", firmwareVersion becomes "1.2.3" and "1.2.4" is
                 // stored. Without a slash, firmwareVersion keeps its earlier value and the whole
                 // VER is stored.
-                if (data.getVER().contains("/")) {
-                    firmwareVersion = data.getVER().substringBefore("/")
-                    versionNew = data.getVER().substringAfter("/")
+                if (data.VER.contains("/")) {
+                    firmwareVersion = data.VER.substringBefore("/")
+                    versionNew = data.VER.substringAfter("/")
                 } else {
-                    versionNew = data.getVER()
+                    versionNew = data.VER
                 }
-                KeyValueStore.getInstance().putString(versionKey, versionNew)
+                SPUtils.getInstance().put(versionKey, versionNew)
                 // Access is requested only while nothing is saved under the device id. The full
                 // VER, slash included, is sent.
                 if (TextUtils.isEmpty(SpUtils.getString(activity, camera?.getDeviceId()))) {
-                    requestDeviceAccess(data.getVER(), data.getDEVID())
+                    requestDeviceAccess(data.VER)
                 }
             }
         }
         // When SD_STATE is neither "1" nor "2", deleteIcon is hidden. breathIconView is shown 45dp
         // wide only when permissionStatus is non-zero.
-        if ("1" != data.getSD_STATE() && "2" != data.getSD_STATE()) {
+        if ("1" != data.SD_STATE && "2" != data.SD_STATE) {
             deleteIcon!!.setVisibility(View.GONE)
             if (permissionStatus != 0) {
                 breathIconView!!.setVisibility(View.VISIBLE)
@@ -1502,9 +1498,9 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 titleText!!.setLayoutParams(params)
             }
         }
-        applySdCardState(data.getSD_STATE())
-        updateWifiSize(data.getWIFI_SIGNAL())
-        if ("1" == data.getBE()) {
+        applySdCardState(data.SD_STATE)
+        updateWifiSize(data.WIFI_SIGNAL)
+        if ("1" == data.BE) {
             heartChart!!.setLineVisible(true)
             breathStateText!!.setText(resources.getString(R.string.baby_breathe_monitoring_normal))
         } else {
@@ -1513,9 +1509,9 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             breathCountText!!.setText(R.string.baby_breathe_monitoring_tips_null)
             breathStateText!!.setText(resources.getString(R.string.baby_breathe_monitoring_closed))
         }
-        fmPlayer.setFmMode(data.getFM_MODE())
-        fmPlayer.setEndPlayTime(data.getEND_PLAYTIME())
-        updateMusicState(data.getMUSIC_APPEASING(), data.getAPPEASE())
+        fmPlayer.setPlayType(data.FM_MODE)
+        fmPlayer.setDeadLineTime(data.END_PLAYTIME)
+        updateMusicState(data.MUSIC_APPEASING, data.APPEASE)
     }
 
     fun loadMarvellousInfo() {
@@ -1534,51 +1530,51 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             if (activity == null) {
                 return
             }
-            OkHttp3Utils.getInstance().getAsync(url, object : BaseCallback<Baby2MarvellousBean?>() {
+            OkHttp3Utils.getInstance().getAsync(url, object : JsonCallback<Baby2MarvellousBean?>() {
                 override fun onError(call: Call, e: IOException) {
-                    getRootLayout(this@Baby2DeviceFragment)!!.setVisibility(View.VISIBLE)
+                    layoutBottom!!.setVisibility(View.VISIBLE)
                 }
 
                 override fun onSuccess(bean: Baby2MarvellousBean?) {
                     // Result code 500713 sends the user to login. Any code other than 1 just shows
                     // the root layout.
                     if (bean != null && 500713 == bean.getIs_success()) {
-                        Router.toLogin(activity, true, true)
+                        Router.jumpToLogin(activity, true, true)
                     } else if (bean != null && bean.getIs_success() == 1) {
-                        if (bean.getData().getData().isEmpty()) {
-                            getRootLayout(this@Baby2DeviceFragment)!!.setVisibility(View.VISIBLE)
-                            getThumbnailView(this@Baby2DeviceFragment)!!.setImageDrawable(null)
+                        if (bean.data.data.isEmpty()) {
+                            layoutBottom!!.setVisibility(View.VISIBLE)
+                            coverImage!!.setImageDrawable(null)
                         } else {
                             // At most five entries are handled. Each uses only the last item of
                             // its info list, and entries with an empty list are skipped.
-                            val totalCount = bean.getData().getData().size.coerceAtMost(5)
+                            val totalCount = bean.data.data.size.coerceAtMost(5)
                             for (i in 0..<totalCount) {
-                                val videoList = bean.getData().getData().get(i).getInfo()
+                                val videoList = bean.data.data.get(i).info
                                 if (videoList.size > 0) {
                                     val lastIndex = videoList.size - 1
-                                    val imageKey = videoList.get(lastIndex).getThumbnail()
-                                    val image = videoList.get(lastIndex).getSecretName()
+                                    val imageKey = videoList.get(lastIndex).thumbnail
+                                    val image = videoList.get(lastIndex).secretName
                                     val context = this@Baby2DeviceFragment.activity
                                     SimFileUtils.setImageDecrypt(
                                         context,
-                                        AppConstants.CACHE_PATH,
-                                        getCamera(this@Baby2DeviceFragment)?.getDeviceId() ?: "",
+                                        AppConstants.CACHE_FOLDER,
+                                        camera?.getDeviceId() ?: "",
                                         imageKey,
                                         image
                                     ) { url ->
-                                        getDeviceIdList(this@Baby2DeviceFragment).add(url)
+                                        wonderfulMomentList.add(url)
                                         // onStopClick is triggered only by the callback for index
                                         // totalCount - 1. If that entry's info list is empty, it
                                         // never runs.
                                         if (i == totalCount - 1) {
-                                            onStopClick(this@Baby2DeviceFragment)
+                                            playWonderfulMoments()
                                         }
                                     }
                                 }
                             }
                         }
                     } else {
-                        getRootLayout(this@Baby2DeviceFragment)!!.setVisibility(View.VISIBLE)
+                        layoutBottom!!.setVisibility(View.VISIBLE)
                     }
                 }
             })
@@ -1604,7 +1600,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (params != null) {
             // getActivity() may be null while the fragment is detached
             activity?.let { act ->
-                params.height = if (hidden) CommonUtils.dpToPx(act, 200f) else CommonUtils.dpToPx(act, 103f)
+                params.height = if (hidden) ScreenUtils.dpToPx(act, 200f) else ScreenUtils.dpToPx(act, 103f)
                 cardHeart?.setLayoutParams(params)
             }
         }
@@ -1653,8 +1649,8 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         OkHttp3Utils.getInstance().postAsync(
             ServerConfig.getServerPath("ota/ota/getOtaContent", 0),
-            JsonBodyUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera?.getDeviceType()?.toString())),
-            object : BaseCallback<UpdateContentBean?>() {
+            UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera?.getDeviceType()?.toString())),
+            object : JsonCallback<UpdateContentBean?>() {
                 // Stays null unless versionNum contains ".zip". Then it takes the text after the
                 // first "." up to ".zip", so "pkg.1.0.5.zip" gives "1.0.5".
                 private var versionName: String? = null
@@ -1662,37 +1658,36 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 public override fun onSuccess(data: UpdateContentBean?) {
                     if (data == null) return
                     if (500713 == data.getIs_success()) {
-                        Router.toLogin(activity, true, true)
+                        Router.jumpToLogin(activity, true, true)
                     } else if (1 == data.getIs_success()) {
-                        if (data.getData() == null) return
+                        if (data.data == null) return
 
-                        val ota = data.getData()
-                        if (ota!!.getVersionNum().contains(".zip")) {
+                        val ota = data.data
+                        if (ota!!.versionNum.contains(".zip")) {
                             versionName =
-                                ota.getVersionNum()
-                                    .substring(ota.getVersionNum().indexOf(".") + 1, ota.getVersionNum().indexOf(".zip"))
+                                ota.versionNum
+                                    .substring(ota.versionNum.indexOf(".") + 1, ota.versionNum.indexOf(".zip"))
                         }
-                        if (!TextUtils.isEmpty(ota.getContent())) {
+                        if (!TextUtils.isEmpty(ota.content)) {
                             // Full-width bars in the content become line breaks.
-                            setCurrentPlayId(this@Baby2DeviceFragment, ota.getContent().replace("｜", "\n"))
+                            currentPlayId = (ota.content.replace("｜", "\n"))
                             // The update dialog needs four things: no active stream, non-empty
                             // versions, currentVersion equal to the parsed versionName, and the
                             // device allowed. Otherwise only setIsPlaying(true) runs.
-                            if (!isStreaming(this@Baby2DeviceFragment) && !TextUtils.isEmpty(currentVersion)
+                            if (!isFullScreen && !TextUtils.isEmpty(currentVersion)
                                 && !TextUtils.isEmpty(versionName) && TextUtils.equals(currentVersion, versionName)
-                                && checkDeviceAllowed(this@Baby2DeviceFragment, currentVersion)
+                                && isVersionChanged(currentVersion)
                             ) {
-                                applyDeviceInfo(
-                                    this@Baby2DeviceFragment,
+                                showNoticeDialog(
                                     (activity!!.getString(R.string.firmware_update_discover_new_version)),
-                                    (getDeviceName(this@Baby2DeviceFragment)),
-                                    versionName,
+                                    (currentPlayId ?: ""),
+                                    versionName ?: "",
                                     (activity!!.getString(R.string.firmware_download_final)),
                                     (activity!!.getString(R.string.dialog_permission_cancel)),
                                     (activity!!.getString(R.string.firmware_version_no))
                                 )
                             } else {
-                                setIsPlaying(this@Baby2DeviceFragment, true)
+                                isLoading = true
                             }
                         }
                     }
@@ -1761,7 +1756,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (!isSleeping) {
             stopPlayback()
         }
-        fmPlayer.stop()
+        fmPlayer.stopCountdown()
         wonderfulMomentList.clear()
         stopTalk()
         loadingLayout!!.visibility = View.GONE
@@ -1769,7 +1764,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         updateVoiceIcon(false)
         stopLoadingAnimation()
         handler?.removeCallbacksAndMessages(null)
-        activity?.let { ViewHelper.reset(it, coverImage) }
+        activity?.let { AspectRatioUtils.setAspectHeight(it, coverImage) }
         monitor?.detach()
     }
 
@@ -1832,7 +1827,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             currentMusicText?.text = resources.getString(R.string.device_playing) + musicName
             marqueeText(currentMusicText)
         }
-        fmPlayer.setCurrentName(musicName)
+        fmPlayer.setSongName(musicName)
     }
 
     /**
@@ -1868,17 +1863,17 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (compact) {
             // -1 is MATCH_PARENT; the compact card keeps a fixed 103dp height.
             params.width = -1
-            params.height = CommonUtils.dp2px(context, 103.0f)
-            iconParams.topMargin = CommonUtils.dp2px(context, 10.0f)
-            iconParams.bottomMargin = CommonUtils.dp2px(context, 10.0f)
+            params.height = ScreenUtils.dpToPx(context, 103.0f)
+            iconParams.topMargin = ScreenUtils.dpToPx(context, 10.0f)
+            iconParams.bottomMargin = ScreenUtils.dpToPx(context, 10.0f)
         } else {
             params.width = -1
             params.height = 0
             // Height 0 with ratio "h,16:9" lets the constraint layout derive height from width, so
             // a 360dp wide card is about 202dp tall.
             params.dimensionRatio = "h,16:9"
-            iconParams.topMargin = CommonUtils.dp2px(context, 25.0f)
-            iconParams.bottomMargin = CommonUtils.dp2px(context, 25.0f)
+            iconParams.topMargin = ScreenUtils.dpToPx(context, 25.0f)
+            iconParams.bottomMargin = ScreenUtils.dpToPx(context, 25.0f)
         }
         cardHeart!!.layoutParams = params
         coverImage!!.layoutParams = iconParams
@@ -1888,7 +1883,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (activity == null) {
             return
         }
-        if (!CommonUtils.isSdCardExist()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showTop(activity, getString(R.string.tips_no_sdcard))
             return
         }
@@ -1897,12 +1892,12 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // the timer.
         if (!isRecording) {
             recordFilePath = FilePathUtil.createVideoFilePath(activity, camera?.deviceId)
-            com.blankj.utilcode.util.j_2.j(recordFilePath)
+            FileUtils.createOrExistsFile(recordFilePath)
             isRecording = true
             updateRecordState(true, "00:00")
             if (TencentIOT.Companion.getInstance().startRecord(recordFilePath) != 0) {
-                ToastUtil.showBottom(context, getString(R.string.toast_record_error))
-                com.blankj.utilcode.util.j_2.l(recordFilePath)
+                ToastUtil.showBottom2(context, getString(R.string.toast_record_error))
+                FileUtils.delete(recordFilePath)
                 isRecording = false
                 updateRecordState(false, "")
             } else {
@@ -1925,11 +1920,11 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             // also sends the path to j_2.l.
             val stopRecord = TencentIOT.Companion.getInstance().stopRecord()
             handler?.removeMessages(91)
-            MediaFileDBUtils.addVideoFile(recordFilePath)
+            MediaFileDBUtils.notifyVideoChanged(recordFilePath)
             if (stopRecord == 0) {
                 ToastUtil.showCenter(activity, activity.resources.getString(R.string.toast_record_ok))
             } else {
-                com.blankj.utilcode.util.j_2.l(recordFilePath)
+                FileUtils.delete(recordFilePath)
                 ToastUtil.showCenter(activity, activity.resources.getString(R.string.toast_record_fail))
             }
             updateRecordState(false, "")
@@ -1940,11 +1935,8 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      * The result is forwarded to onToggleResult with this fragment; settingsJson may be null.
      */
     fun updateWatchTime() {
-        WatchTimeUtils.checkWatchTime(settingsJson) { success: Boolean ->
-            onToggleResult(
-                this,
-                success
-            )
+        WatchTimeUtils.checkPermissionJson(settingsJson) { success: Boolean ->
+            if (success) goBack()
         }
     }
 
@@ -1983,13 +1975,6 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
     }
 
-    /**
-     * The mode is switched even when detached; only the toast is skipped.
-     */
-    fun changeModeWithToast(mode: Int, messageRes: Int) {
-        switchMode(mode)
-        activity?.let { ToastUtil.showCenter(it, it.resources.getString(messageRes)) }
-    }
 
     /**
      * Each lookup yields null when rootView is null, so the fields stay nullable.
@@ -2020,7 +2005,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     fun setSleepViewState(sleeping: Boolean) {
         isSleeping = sleeping
         if (sleeping) {
-            Baby2App.data?.setMp3_state(0)
+            Baby2App.data?.mp3_state = 0
             lifecycleScope.launch(Dispatchers.Main) {
                 showSleepingState()
             }
@@ -2032,8 +2017,8 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     fun initDrawerCallback() {
-        drawerLayout!!.setOnDragCallback(object : VerticalDrawerControlLayout.OnDragCallback {
-            override fun onDrag(offset: Float) {
+        drawerLayout!!.setOnDragCallback(object : VerticalDrawerControlLayout.DragCallback {
+            override fun onProgress(offset: Float) {
                 if (isDragLocked) {
                     return
                 }
@@ -2187,7 +2172,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         fmParlorCheckView = rootView?.findViewById(R.id.fmParlorCheck)
         // onLiveStart and onLiveStop are lateinit, so they must be assigned before bindViews() is
         // called, or reading them here throws UninitializedPropertyAccessException.
-        fmPlayer.bind(activity, drawerLayout, checkOnlineLayout, onLiveStart, onLiveStop)
+        fmPlayer.bindViews(activity, drawerLayout, checkOnlineLayout, onLiveStart, onLiveStop)
         updateVipStatus()
     }
 
@@ -2247,7 +2232,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val string2 = resources.getString(R.string.baby_2k_not_reminder)
         val string3 = resources.getString(R.string.confirm)
         val color = resources.getColor(R.color.app_color, null)
-        val commonDialog = CommonDialog.create(activity)
+        val commonDialog = CommonDialog.getOrCreate(activity)
         commonDialog.setContentWithGravity(
             string, activity.resources.getColor(R.color.black, null), 8388611
         )
@@ -2258,13 +2243,13 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // In full screen the dialog takes half the screen width and stays immersive, so the system
         // bars are not brought back.
         if (isFullScreen) {
-            commonDialog.setDialogWidth((CommonUtils.getScreenWidth(activity) * 0.5).toInt())
+            commonDialog.setDialogWidth((ScreenUtils.getScreenWidth(activity) * 0.5).toInt())
             commonDialog.setImmersive(true)
         }
         commonDialog.setDialogGravity(Gravity.CENTER)
         // Confirm and cancel both switch the stream to "super/2k". Cancel carries the "don't
         // remind" text but still switches. The old stream is stopped before the new one starts.
-        commonDialog.setActionListener(object : DialogActionListener {
+        commonDialog.setListener(object : DialogActionListener {
             override fun onConfirm(dialog: Dialog) {
                 dialog.dismiss()
                 // Confirm also calls onRetry before restarting the stream. Cancel does not.
@@ -2293,7 +2278,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (permissionStatus == 0 && !aiSettingShown) {
             val dialog = BabyTencentAISettingDialog
             val fragmentManager = parentFragmentManager
-            val i = CommonUtils.getAgeInMonths(babyAge)
+            val i = ScreenUtils.getAgeInMonths(babyAge)
             dialog.show(fragmentManager, i, camera?.deviceId) { openSleepSettings() }
         }
     }
@@ -2338,7 +2323,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         deviceConnectStateText?.visibility = View.VISIBLE
         breathText?.visibility = View.VISIBLE
         breathText?.setOnClickListener { view: View ->
-            showDevicePopup(this, view)
+            showCheckConnectPopup(view)
         }
 
         setButtonsClickable(false)
@@ -2347,9 +2332,9 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (cameraQuality <= 11) {
             SpanUtils.with(
                 deviceConnectStateText
-            ).a(
+            ).append(
                 resources.getString(R.string.device_connect_slow)
-            ).m(resources.getColor(R.color.white, null)).a(
+            ).setForegroundColor(resources.getColor(R.color.white, null)).append(
                 resources.getString(R.string.change_route)
             ).setClickSpan(object : ClickableSpan() {
                 override fun onClick(view: View) {
@@ -2360,18 +2345,18 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     textPaint.setColor(resources.getColor(R.color.growth_tips_color, null))
                     textPaint.isUnderlineText = true
                 }
-            }).f()
+            }).create()
         } else {
             val text = resources.getString(R.string.device_connect_slow).replace("，", "")
-            SpanUtils.with(deviceConnectStateText).a(text).m(resources.getColor(R.color.white, null))
-                .f()
+            SpanUtils.with(deviceConnectStateText).append(text).setForegroundColor(resources.getColor(R.color.white, null))
+                .create()
         }
     }
 
     fun is2KAvailable(): Boolean {
         // The flag is stored per device. With no camera, the key ends in "null", so all
         // camera-less lookups share one entry.
-        return SPUtils.getInstance("BABY2").a(
+        return SPUtils.getInstance("BABY2").getBoolean(
             "BABY2_2K_" + camera?.deviceId
         )
     }
@@ -2380,7 +2365,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // TextUtils.equals treats two nulls as equal, so a null version with nothing stored counts
         // as unchanged.
         return !TextUtils.equals(
-            str, SPUtils.getInstance("BABY2").h("BABY2_VER_" + camera?.deviceId)
+            str, SPUtils.getInstance("BABY2").getString("BABY2_VER_" + camera?.deviceId)
         )
     }
 
@@ -2395,18 +2380,18 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             putInt("permissionStatus", permissionStatus)
         }
         val app = HappyMusicApp
-        app.bindCamera(Baby2App.appContext(), camera)
-        app.setTargetUid(getActivity() as AppCompatActivity, camera?.originalUid)
+        app.connectCamera(listOf(camera?.deviceId ?: ""), camera)
+        app.startSession(getActivity() as AppCompatActivity, camera?.originalUid)
         ActivityNavigator.start(context, activityClass, bundle)
     }
 
     fun showFloatWindowPermissionDialog() {
-        CommonDialog.create(getActivity())
+        CommonDialog.getOrCreate(getActivity())
             .setTitleAndColor(resources.getString(R.string.float_window_permission), resources.getColor(R.color.basis_black, null))
             .setContentAndColor(resources.getString(R.string.float_window_permission_tips), resources.getColor(R.color.basis_black, null))
             .setCancelText(getString(R.string.Cancel))
             .setConfirmTextAndColor(getString(R.string.dialog_permission_confirm), resources.getColor(R.color.growth_tips_color, null))
-            .setDialogActionListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -2461,9 +2446,9 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             viewId == R.id.quality_change -> {
                 if (!hasBabyState()) return
                 if (isRecording) {
-                    ToastUtil.showTips(
+                    ToastUtil.showCenter(
                         context,
-                        context.resources.getString(R.string.live_view_record_resolution_block)
+                        context!!.resources.getString(R.string.live_view_record_resolution_block)
                     )
                     return
                 }
@@ -2472,10 +2457,10 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     return
                 }
                 val manager = ResolutionPopupHelper
-                if (manager.getOrCreate(context).isShowing()) {
-                    manager.getOrCreate(context).dismiss()
+                if (manager.getInstance(context!!).isShowing()) {
+                    manager.getInstance(context!!).dismiss()
                 } else {
-                    manager.getOrCreate(context).show(
+                    manager.getInstance(context!!).show(
                         "30", bottomRow, awakeLayout, currentQuality
                     ) { mode: Int ->
                         switchQuality(mode)
@@ -2489,18 +2474,18 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     // captureMode records which capture the pending storage-permission result
                     // belongs to.
                     captureMode = "videoRecord"
-                    PermissionHelper.requestStorage(context) { granted -> onStoragePermissionResult(granted) }
+                    PermissionHelper.requestStorage(activity) { granted -> onStoragePermissionResult(granted) }
                 }
 
             viewId == R.id.bt_picture || viewId == R.id.btn_full_snapshot ->
                 if (!checkSleeping()) {
                     captureMode = "picture"
-                    PermissionHelper.requestStorage(context) { granted -> onStoragePermissionResult(granted) }
+                    PermissionHelper.requestStorage(activity) { granted -> onStoragePermissionResult(granted) }
                 }
 
             viewId == R.id.musicCheck || viewId == R.id.fmParlorLayout -> {
                 if (camera == null || !hasBabyState()) {
-                    ToastUtil.showError(context, getString(R.string.baby_offline))
+                    ToastUtil.showCenter(context, getString(R.string.baby_offline))
                     return
                 }
                 // With a nonzero permissionStatus, role 1 accounts are refused and other roles
@@ -2508,7 +2493,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 // directly.
                 if (permissionStatus != 0) {
                     if (accountRole == 1) {
-                        ToastUtil.showError(context, resources.getString(R.string.share_accout_no_permission))
+                        ToastUtil.showCenter(context, resources.getString(R.string.share_accout_no_permission))
                     } else {
                         openActivityWithCamera(Baby2NurseryRhymesActivity::class.java)
                     }
@@ -2530,20 +2515,20 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
             viewId == R.id.bt_speak -> {
                 if (allowSpeakPermission != 0) {
-                    ToastUtil.showError(context, getString(R.string.account_authorization))
+                    ToastUtil.showCenter(context, getString(R.string.account_authorization))
                     return
                 }
                 if (!checkSleeping()) {
                     // Talk starts at once when the microphone is already granted. Otherwise it
                     // waits for the request callback.
-                    if (PermissionHelper.hasMicrophonePermission(context)) speakEvent() else PermissionHelper.requestMicrophone(context) { granted -> onAudioPermissionResult(granted) }
+                    if (PermissionHelper.hasMicrophonePermission(context)) speakEvent() else PermissionHelper.requestMicrophone(activity) { granted -> onAudioPermissionResult(granted) }
                 }
             }
 
             viewId == R.id.bt_voice -> {
                 if (!hasBabyState()) return
                 if (babyVoicePermission != 0) {
-                    ToastUtil.showError(context, getString(R.string.account_authorization))
+                    ToastUtil.showCenter(context, getString(R.string.account_authorization))
                     return
                 }
                 if (!checkSleeping())
@@ -2555,12 +2540,12 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 // through.
                 if (permissionStatus != 0) {
                     if ("0" != camera?.permissionControl) {
-                        ToastUtil.showError(context, getString(R.string.account_authorization))
+                        ToastUtil.showCenter(context, getString(R.string.account_authorization))
                         return
                     }
                 }
                 if (camera == null || !hasBabyState()){
-                    ToastUtil.showError(context, getString(R.string.baby_offline))
+                    ToastUtil.showCenter(context, getString(R.string.baby_offline))
                     return
                 }
                 // With no baby data yet, a state query is started and this tap does nothing more.
@@ -2580,7 +2565,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             // Unlike bt_voice, this toggles without checking baby state or full-screen blocking.
             viewId == R.id.btn_local_voice -> {
                 if (babyVoicePermission != 0) {
-                    ToastUtil.showError(context, getString(R.string.account_authorization))
+                    ToastUtil.showCenter(context, getString(R.string.account_authorization))
                     return
                 }
                 setSoundEnabled(!soundEnabled)
@@ -2588,18 +2573,18 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             }
             viewId == R.id.btn_full_speak -> {
                 if (allowSpeakPermission != 0) {
-                    ToastUtil.showError(context, getString(R.string.account_authorization))
+                    ToastUtil.showCenter(context, getString(R.string.account_authorization))
                     return
                 }
                 if (!checkSleeping()) {
-                    if (PermissionHelper.hasMicrophonePermission(context)) speakEvent() else PermissionHelper.requestMicrophone(context) { granted -> onAudioPermissionResult(granted) }
+                    if (PermissionHelper.hasMicrophonePermission(context)) speakEvent() else PermissionHelper.requestMicrophone(activity) { granted -> onAudioPermissionResult(granted) }
                 }
             }
             viewId == R.id.qualitychange_bt -> {
                 if (isRecording) {
-                    ToastUtil.showTips(
+                    ToastUtil.showCenter(
                         context,
-                        context.resources.getString(R.string.live_view_record_resolution_block)
+                        context!!.resources.getString(R.string.live_view_record_resolution_block)
                     )
                     return
                 }
@@ -2608,8 +2593,8 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     return
                 }
                 val manager = ResolutionDialog
-                if (manager.getOrCreate(context).isShowing()) {
-                    manager.getOrCreate(context).dismiss()
+                if (manager.getInstance(context!!).isShowing()) {
+                    manager.getInstance(context!!).dismiss()
                 } else {
                     val act1 = getActivity()
                     // The dialog is shown only while the activity is neither finishing nor
@@ -2617,7 +2602,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     if (act1 != null && !act1.isFinishing()) {
                         val act2 = getActivity()
                         if (act2 != null && !act2.isDestroyed()) {
-                            manager.getOrCreate(context)
+                            manager.getInstance(context!!)
                                 .setConfig(currentQuality, "30")
                                 .setListener { mode: Int ->
                                     switchQuality(mode)
@@ -2650,21 +2635,21 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 if (autoPlay) return
                 if (checkSleeping()) return
                 if (!hasBabyState()) {
-                    ToastUtil.showError(context, getString(R.string.baby_offline))
+                    ToastUtil.showCenter(context, getString(R.string.baby_offline))
                     return
                 }
                 sendCommand("SET_MOTOR_RESET")
-                ToastUtil.showTips(context, getString(R.string.baby_menu_reset_tips))
+                ToastUtil.showCenter(context, getString(R.string.baby_menu_reset_tips))
             }
             viewId == R.id.btn_menu_fence -> {
                 if (permissionStatus != 0) {
-                    ToastUtil.showError(context, getString(R.string.account_authorization))
+                    ToastUtil.showCenter(context, getString(R.string.account_authorization))
                     return
                 }
                 if (autoPlay) return
                 if (checkSleeping()) return
                 if (!hasBabyState()) {
-                    ToastUtil.showError(context, getString(R.string.baby_offline))
+                    ToastUtil.showCenter(context, getString(R.string.baby_offline))
                     return
                 }
                 if (Baby2App.data == null) {
@@ -2679,7 +2664,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     openFenceSetting()
                 } else {
                     sendCommand("SET_MOTOR_BACK")
-                    ToastUtil.showTips(context, getString(R.string.baby_menu_fence_tips))
+                    ToastUtil.showCenter(context, getString(R.string.baby_menu_fence_tips))
                 }
             }
 
@@ -2694,9 +2679,9 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 // Only SD_STATE "1" and "2" block playback. Any other value, null included, opens
                 // the playback screen.
                 if ("1" == sdState) {
-                    ToastUtil.showError(context, resources.getString(R.string.playback_no_sdcard))
+                    ToastUtil.showCenter(context, resources.getString(R.string.playback_no_sdcard))
                 } else if ("2" == sdState) {
-                    ToastUtil.showError(context, resources.getString(R.string.sd_exception))
+                    ToastUtil.showCenter(context, resources.getString(R.string.sd_exception))
                 } else {
                     hideLoadingState()
                     if (isSpeaking){
@@ -2710,7 +2695,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
                 // Role 1 accounts are refused before any other check.
                 if (accountRole == 1) {
-                    ToastUtil.showError(context, resources.getString(R.string.share_accout_no_permission))
+                    ToastUtil.showCenter(context, resources.getString(R.string.share_accout_no_permission))
                     return
                 }
 
@@ -2719,7 +2704,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 if (hasBabyState()){
                     openActivityWithCamera(Baby2NurseryRhymesActivity::class.java)
                 } else {
-                    ToastUtil.showTips(context, getString(R.string.camera_connet))
+                    ToastUtil.showCenter(context, getString(R.string.camera_connet))
                 }
             }
 
@@ -2729,11 +2714,11 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 val manager = ResolutionDialog
                 // An open dialog is dismissed, then reconfigured and shown again. It always starts
                 // from the stored "VideoScale" value, which defaults to 0.
-                if (manager.getOrCreate(context).isShowing()) {
-                    manager.getOrCreate(context).dismiss()
+                if (manager.getInstance(context!!).isShowing()) {
+                    manager.getInstance(context!!).dismiss()
                 }
 
-                manager.getOrCreate(context)
+                manager.getInstance(context!!)
                     .setConfig(MMKV.defaultMMKV().decodeInt("VideoScale", 0),"")
                     .setListener { mode: Int ->
                         setVideoScale(mode)
@@ -2743,7 +2728,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
             viewId == R.id.card_mode -> {
                 if (permissionStatus != 0) {
-                    ToastUtil.showError(context, getString(R.string.account_authorization))
+                    ToastUtil.showCenter(context, getString(R.string.account_authorization))
                     return
                 }
 
@@ -2758,7 +2743,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         3 -> ActivityNavigator.start(getActivity(), Baby2SettingAloneActivity::class.java, null)
                     }
                 } else {
-                    ToastUtil.showTips(context, getString(R.string.camera_connet))
+                    ToastUtil.showCenter(context, getString(R.string.camera_connet))
                 }
             }
         }
@@ -2794,29 +2779,29 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (!isFullScreen) {
 
             if (bottomLayout2!!.visibility == View.VISIBLE) {
-                ViewFade.fadeIn(bottomLayout2,2)
-                ViewFade.fadeIn(layoutHeart,1)
+                ViewAnimUtils.hideWithAnim(bottomLayout2, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
+                ViewAnimUtils.hideWithAnim(layoutHeart, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
             } else {
-                ViewFade.fadeOut(bottomLayout2,2)
-                ViewFade.fadeOut(layoutHeart,1)
+                ViewAnimUtils.showWithAnim(bottomLayout2, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
+                ViewAnimUtils.showWithAnim(layoutHeart, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
             }
         } else {
             // 全屏状态下切换控件的可见性
             if (bottomLayout!!.visibility == View.VISIBLE) {
-                ViewFade.fadeIn(bottomLayout,1)
-                ViewFade.fadeIn(fullscreenBar,4)
-                ViewFade.fadeIn(controlView,2)
+                ViewAnimUtils.hideWithAnim(bottomLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
+                ViewAnimUtils.hideWithAnim(fullscreenBar, ViewAnimUtils.Anim.RIGHT_TO_LEFT, 300L)
+                ViewAnimUtils.hideWithAnim(controlView, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
 
             } else {
-                ViewFade.fadeOut(bottomLayout,1)
-                ViewFade.fadeOut(fullscreenBar,4)
+                ViewAnimUtils.showWithAnim(bottomLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
+                ViewAnimUtils.showWithAnim(fullscreenBar, ViewAnimUtils.Anim.RIGHT_TO_LEFT, 300L)
                 // When hiding, controlView is left as it is for shared accounts whose
                 // permissionControl is not "0".
                 if (permissionStatus!=0&&!TextUtils.equals("0", camera?.permissionControl)){
                     return
                 }
 
-                ViewFade.fadeOut(controlView,2)
+                ViewAnimUtils.showWithAnim(controlView, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
 
             }
 
@@ -2832,6 +2817,11 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         releaseLive()
         TencentIOT.getInstance().unregisterCallback(commandCallback)
         Baby2App.removeDeviceStatusCallback(deviceStatusCallback)
+        releaseAppResources()
+        // Reset the value stored for this device when it no longer matches the current date
+        if (SpUtils.getString(context, camera?.deviceId) != DateTimeHelper.getTodayDate()) {
+            SpUtils.putString(context, camera?.deviceId, "")
+        }
     }
 
     /**
@@ -2849,24 +2839,21 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         // The text is only built while attached, because it needs context resources.
         context?.let {
-            SpanUtils.with(deviceStateText)
-                .a(it.resources.getString(R.string.baby_device_offline_1))
-                .m(it.resources.getColor(R.color.white, null))
-                .a(" ")
-                .a(it.resources.getString(R.string.baby_device_offline_2))
-                .m(it.resources.getColor(R.color.app_color, null))
+            SpanUtils.with(deviceStateText).append(it.resources.getString(R.string.baby_device_offline_1))
+                .setForegroundColor(it.resources.getColor(R.color.white, null)).append(" ").append(it.resources.getString(R.string.baby_device_offline_2))
+                .setForegroundColor(it.resources.getColor(R.color.app_color, null))
                 .setClickSpan(object : ClickableSpan() {
                     override fun onClick(view: View) {
                         // A new popup replaces offlinePopup whenever the current one is null or
                         // H() returns false.
                         val popup = offlinePopup
-                        if (popup != null && popup.H()) {
-                            offlinePopup!!.v()
+                        if (popup != null && popup.isShow) {
+                            offlinePopup!!.dismiss()
                         } else {
-                            offlinePopup = MusicListPopup.show(context)
+                            offlinePopup = XPopup.Builder(context).asCustom(BabyOfflineHelpPopupView(context!!)).show()
                         }
                     }
-                }).f()
+                }).create()
         }
 
         if (isRecording) {
@@ -2884,7 +2871,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             if (!open) {
                 if (drawerLayout!!.isOpen()) {
                     // Density 0 asks for the drawable at the display's own density.
-                    controlsLayout!!.background = context.resources.getDrawableForDensity(
+                    controlsLayout!!.background = context!!.resources.getDrawableForDensity(
                         R.drawable.shape_ractangle_bottom_witer_rad15,
                         0,
                         null
@@ -2894,7 +2881,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             } else {
                 if (!drawerLayout!!.isOpen()) {
                     controlsLayout!!.setBackgroundColor(
-                        context.resources.getColor(
+                        context!!.resources.getColor(
                             R.color.white,
                             null
                         )
@@ -2940,14 +2927,14 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         } else {
             if (sleepModeDialog == null) {
                 // The status dialog is built once and reused; its flag is true only for "1".
-                sleepModeDialog = DeviceSDUtils.createSdStatusDialog(context, state == "1")
+                sleepModeDialog = DeviceSDUtils.createSdStatusDialog(context!!, state == "1")
             }
 
             // The format prompt appears only for "2", for status 0, and only while confirmDialog
             // is still null.
             if (state == "2" && confirmDialog == null && permissionStatus == 0) {
                 confirmDialog =
-                    DeviceSDUtils.showSdExceptionDialog(context, camera?.deviceId) {
+                    DeviceSDUtils.showSdExceptionDialog(activity, camera?.deviceId) {
                         formatSdCard()
                     }
             }
@@ -2965,7 +2952,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // callback is lateinit and must be assigned before this point or the access throws.
         handler = Handler(Looper.getMainLooper(), callback)
         modeNames = mutableListOf<String>(
-            context.getString(R.string.baby_fullscreen_scale),
+            context!!.getString(R.string.baby_fullscreen_scale),
             "16:9"
         ).toTypedArray()
         camera = Baby2App.camera
@@ -2974,7 +2961,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (!Settings.canDrawOverlays(activity)) {
             overlayPermissionLauncher = this.registerForActivityResult<Intent, ActivityResult>(
                 ActivityResultContracts.StartActivityForResult()
-            ) { result -> this@Baby2DeviceFragment.onActivityResult(result) }
+            ) { result -> onLauncherResult(result) }
         } else {
             registerFloatWindowReceiver()
         }
@@ -3005,8 +2992,8 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             40f
         )
         breathCountText!!.setText(R.string.baby_breathe_monitoring_tips_null)
-        AspectRatioUtils.adjustSize(context, awakeLayout)
-        AspectRatioUtils.adjustSize(context, monitorBackgroundImage)
+        AspectRatioUtils.setAspectHeight(context, awakeLayout)
+        AspectRatioUtils.setAspectHeight(context, monitorBackgroundImage)
         // Live view starts paused; onResume decides whether to start the preview.
         pauseLiveView(true)
 
@@ -3024,7 +3011,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // When isHidden returns true nothing below runs, so no callbacks are registered and no
         // preview starts on this resume.
         if (isHidden) return
-        HappyMusicApp.releasePlayer()
+        HappyMusicApp.reset()
         TencentIOT.getInstance().registerCallback(commandCallback)
         Baby2App.addDeviceStatusCallback(deviceStatusCallback)
         loadThumbnail()
@@ -3045,15 +3032,6 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         setSoundEnabled(soundEnabled)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        releaseAppResources()
-        
-        // Reset the value stored for this device when it no longer matches the current date
-        if (SpUtils.getString(context, camera?.deviceId) != DateTimeHelper.currentDate()) {
-            SpUtils.putString(context, camera?.deviceId, "")
-        }
-    }
 
     /**
      * Called on a rendered frame: autoTimerTicks returns to 0, and 661 is sent only while a connect or
@@ -3071,7 +3049,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun refreshMessageEvent(babyRefreshMessageEvent: BabyRefreshEvent) {
-        if (babyRefreshMessageEvent.isRefresh) {
+        if (babyRefreshMessageEvent.refresh) {
             loadMarvellousInfo()
         }
     }
@@ -3096,7 +3074,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val mContent = context.resources.getString(R.string.fence_dialog_tips01)
         val mCancel = context.resources.getString(R.string.Cancel)
         val mGetor = context.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.create(context)
+        CommonDialog.getOrCreate(context)
             .setContentAndColor(mContent, context.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(
                 mCancel,
@@ -3125,12 +3103,12 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     val data: Baby2Data = app.data!!
                     // AI mode "3" blocks the fence screen; any other mode is passed on under
                     // "mode".
-                    if (android.text.TextUtils.equals(data.getCurAIMode(), "3")) {
+                    if (android.text.TextUtils.equals(data.curAIMode, "3")) {
                         ToastUtil.showBottom2(context, "该模式下无法设置虚拟围栏 ")
                     } else {
                         val bundle = Bundle()
                         val data1: Baby2Data = app.data!!
-                        bundle.putString("mode", data1.getCurAIMode())
+                        bundle.putString("mode", data1.curAIMode)
                         ActivityNavigator.startActivity(context, Baby2VirtualFenceActivity::class.java, bundle)
                     }
                 }
@@ -3141,7 +3119,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      * retryCount goes 0, 1, 2 across three reconnect attempts; the fourth call sees 3 and shows
      * the reload failure instead.
      */
-    private fun retryConnect() {
+    internal fun retryConnect() {
         if (retryCount > 2) {
             showConnectingTips()
         } else {
@@ -3169,7 +3147,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         )
         val mCancel = resources.getString(R.string.Cancel)
         val mGetor = resources.getString(R.string.confirm)
-        CommonDialog.create(context)
+        CommonDialog.getOrCreate(context)
             .setContentAndColor(mContent, resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(
                 mCancel,
@@ -3209,7 +3187,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 }
                 // VER may carry a second version after "/"
                 val data: Baby2Data = app.data!!
-                var version: String = data.getVER()
+                var version: String = data.VER
                 var versionSE = ""
                 if (!android.text.TextUtils.isEmpty(version)) {
                     if (version.contains("/")) {
@@ -3240,12 +3218,12 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             val dialog = SelriTroDialog()
             dialog.setCancelable(false)
             dialog.show(parentFragmentManager, "selriTro")
-            dialog.setOnActionListener(object : SelriTroDialog.OnActionListener {
-                override fun onConfirmClick(dialog: DialogFragment?) {
+            dialog.setListener(object : SelriTroDialog.SelriTroListener {
+                override fun onBreathSettingClicked(dialog: DialogFragment) {
                     if (!this@Baby2DeviceFragment.hasBabyState()) {
                         ToastUtil.showCenter(
                             context,
-                            context.getString(R.string.device_not_online)
+                            context!!.getString(R.string.device_not_online)
                         )
                         return
                     }
@@ -3259,14 +3237,14 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         )
                         return
                     }
-                    dialog?.dismiss()
+                    dialog.dismiss()
                     val app = Baby2App
                     // With no Baby2Data, breathe stays empty and isBreathOpen is false; only "1"
                     // counts as open.
                     var breathe = ""
                     if (app.data != null) {
                         val data: Baby2Data = app.data!!
-                        breathe = data.getBE()
+                        breathe = data.BE
                     }
                     val bundle = Bundle()
                     bundle.putBoolean(
@@ -3280,8 +3258,8 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     )
                 }
 
-                override fun onDetailClick(dialog: DialogFragment?) {
-                    dialog?.dismiss()
+                override fun onHelpVideoClicked(dialog: DialogFragment) {
+                    dialog.dismiss()
                     X5WebLauncher.openUrl(
                         this@Baby2DeviceFragment.activity,
                         "https://www.vendor.example/baby-plus-app/baby-plus-sleep-quality.html"
@@ -3294,7 +3272,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun loadDeviceInfo() {
         showDefaultDialog()
         if (camera != null) {
-            DeviceStatusUtil.setCameraQuality(
+            DeviceStatusUtil.changeOtaRoute(
                 camera!!.deviceName,
                 camera!!.productId,
                 cameraQuality.toString(),
@@ -3349,6 +3327,68 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+
+    /** The link is up again (or was switched): the live view starts over. */
+    internal fun onResumeRefresh() {
+        startPreview()
+    }
+
+    /** The live view's buttons wait (paused) until its first frame shows (message 661). */
+    private fun pauseLiveView(paused: Boolean) {
+        setButtonsClickable(!paused)
+    }
+
+    /** Leaving the live view for another page releases it; coming back starts it again. */
+    private fun updateLiveState(active: Boolean) {
+        if (active) startPreview() else releaseLive()
+    }
+
+    private fun monitorBackground(show: Boolean) {
+        monitorBackgroundImage?.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    /** The loading progress ends: its ticks stop and the overlay and the placeholder go. */
+    private fun hideLoadingState() {
+        stopRecordTimer()
+        loadingLayout?.visibility = View.GONE
+        monitorBackground(false)
+    }
+
+    private fun showQualityTip(quality: Int, tipRes: Int) {
+        setQuality(quality)
+        activity?.let { ToastUtil.showCenter(it, it.resources.getString(tipRes)) }
+    }
+
+    /** Ends a talk in progress. */
+    private fun stopTalk() {
+        if (!isSpeaking) return
+        isSpeaking = false
+        TencentIOT.getInstance().stopSpeech(deviceKey ?: "")
+        updateSpeakIcon(false)
+    }
+
+    /** A photo of the live picture into the device's album; message 2 tells it is saved. */
+    private fun takeSnapshot() {
+        val act = activity ?: return
+        val path = FilePathUtil.createPhotoFilePath(act, camera?.deviceId)
+        TencentIOT.getInstance().snapShot(monitor!!, path) { _, _ ->
+            MediaFileDBUtils.notifyImageChanged(path)
+            handler?.sendEmptyMessage(2)
+        }
+    }
+
+    /** Once a session: the server's OTA note for the reported firmware. */
+    private fun checkFirmwareUpdate() {
+        firmwareChecked = true
+        if (!firmwareVersion.isNullOrEmpty()) loadOtaContent(firmwareVersion)
+    }
+
+    /** Why the picture is slow: the connection check of this camera. */
+    private fun showCheckConnectPopup(view: View) {
+        val act = activity ?: return
+        popupView = XPopup.Builder(act).asCustom(BabyCheckConnectPopupView(act, 30, camera?.productId)).show()
     }
 
     companion object {
@@ -3419,12 +3459,12 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                             // value shows as "--", just as an out-of-range value does. For
                             // example, "25.5" within range shows as "25.5℃".
                             try {
-                                validTemperature = VitalRangeCheck.isTemperatureInRange(temperature.toFloat())
+                                validTemperature = VitalRangeCheck.isValidAmbientTemperature(temperature.toFloat())
                             } catch (e: Exception) {
                             }
                             var validHumidity = false
                             try {
-                                validHumidity = VitalRangeCheck.isHumidityInRange(humidity.toFloat())
+                                validHumidity = VitalRangeCheck.isValidPercentage(humidity.toFloat())
                             } catch (e: Exception) {
                             }
                             val temperatureText: String
@@ -3564,18 +3604,18 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             if (fragment.checkSleeping()) {
                 return
             }
-            val app = Baby2App.Companion
-            if (app.getBabyData() == null) {
+            val app = Baby2App
+            if (app.data == null) {
                 return
             }
-            val clientToken = DeviceUtil.getString(
+            val clientToken = SpUtils.getString(
                 fragment.activity,
                 "PHONE"
             )
             // Nothing is sent if the stored PHONE token is empty or the direction is outside 0 to
             // 3. The else branch in the mapping is unreachable after this check.
             if (!TextUtils.isEmpty(clientToken) && direction >= 0 && direction < 4) {
-                val deviceData = app.getBabyData()!!
+                val deviceData = app.data!!
                 val dirStr: String? = when (direction) {
                     0 -> "UP"
                     1 -> "LEFT"

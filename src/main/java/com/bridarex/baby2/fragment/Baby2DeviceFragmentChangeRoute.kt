@@ -13,8 +13,8 @@ import kotlinx.coroutines.delay
 internal suspend fun changeRouteAfterDelay(fragment: Baby2DeviceFragment) {
     // Waits one second before switching quality and resetting state.
     delay(1.seconds)
-    // Offset by 7, e.g. currentQuality 2 gives videoQuality 9.
-    fragment.videoQuality = fragment.currentQuality + 7
+    // Offset by 7, e.g. cameraQuality 4 gives 11.
+    fragment.cameraQuality = fragment.cameraQuality + 7
 
     fragment.deviceState = 0
     ToastUtil.showCenter(
@@ -24,5 +24,5 @@ internal suspend fun changeRouteAfterDelay(fragment: Baby2DeviceFragment) {
 
     // Refresh runs before the timer is restarted.
     fragment.onResumeRefresh()
-    fragment.timer()
+    fragment.startPolling()
 }

@@ -9,22 +9,22 @@ import com.bridarex.baby2.base.Baby2App
  *  */
 internal suspend fun onInfoSeiUpdate(fragment: Baby2DeviceFragment) {
     // A null data or name falls back to empty, so the comparison below never sees null.
-    val mp3Name = Baby2App.baby2Data()?.mp3_name ?: ""
-    val mp3State = Baby2App.baby2Data()?.mp3_state
+    val mp3Name = Baby2App.data?.mp3_name ?: ""
+    val mp3State = Baby2App.data?.mp3_state
 
     // Any other state, including missing data, refreshes the device instead.
     if (mp3State == 1) {
-        if (fragment.babyName == mp3Name) {
+        if (fragment.musicName == mp3Name) {
             // Same name: capture again only when the player view is not visible.
-            if (fragment.playerView?.visibility != View.VISIBLE) {
-                fragment.babyAge = mp3Name
-                fragment.onCaptureButtonClick()
+            if (fragment.checkOnlineLayout?.visibility != View.VISIBLE) {
+                fragment.musicName = mp3Name
+                fragment.showMusicPlaying()
             }
         } else {
-            fragment.babyAge = mp3Name
-            fragment.onCaptureButtonClick()
+            fragment.musicName = mp3Name
+            fragment.showMusicPlaying()
         }
     } else {
-        fragment.onDeviceRefresh()
+        fragment.hideFmTips()
     }
 }

@@ -7,25 +7,25 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.device.activity.WiFiStatusActivity
 
-import dialog.DialogActionListener
+import listener.DialogActionListener
 
 class WifiStatusDialogListener(private val fragment: Baby2DeviceFragment) :
     DialogActionListener {
 
-    override fun openWifiStatus(dialog: Dialog) {
+    override fun onConfirm(dialog: Dialog) {
         // With no device data, returns early and leaves the dialog open.
-        if (Baby2App.baby2Data() == null) {
+        if (Baby2App.data == null) {
             return
         }
         // Both wifi_strength and wifi_quality carry the same WIFI_SIGNAL value.
         val bundle = Bundle().apply {
-            putString("wifi_strength", Baby2App.baby2Data()!!.WIFI_SIGNAL)
+            putString("wifi_strength", Baby2App.data!!.WIFI_SIGNAL)
         }
 
-        val bean = Baby2App.baby2Data()!!
+        val bean = Baby2App.data!!
         bundle.putString("wifi_quality", bean.WIFI_SIGNAL)
 
-        ActivityNavigator.updateSwitchVisibility(
+        ActivityNavigator.start(
             fragment.activity,
             WiFiStatusActivity::class.java,
             bundle
@@ -34,7 +34,7 @@ class WifiStatusDialogListener(private val fragment: Baby2DeviceFragment) :
         dialog.dismiss()
     }
 
-    override fun cancelDialog(dialog: Dialog) {
+    override fun onCancel(dialog: Dialog) {
         dialog.dismiss()
     }
 }

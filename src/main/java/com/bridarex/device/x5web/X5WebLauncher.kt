@@ -1,0 +1,24 @@
+package com.bridarex.device.x5web
+
+import android.content.Context
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.device.tencent.BabyTencentAiSettingTipsActivity
+
+/**
+ * Opens the in-app web pages of the camera screens: a page by its address in WebActivity, and the
+ * smart-care tips page.
+ */
+object X5WebLauncher {
+
+    @JvmStatic
+    @JvmOverloads
+    fun openUrl(context: Context?, url: String? = null) {
+        context ?: return
+        WebActivity.start(context, url)
+    }
+
+    @JvmStatic
+    fun openSleepTips(context: Context?) {
+        ActivityNavigator.start(context, BabyTencentAiSettingTipsActivity::class.java, null)
+    }
+}
