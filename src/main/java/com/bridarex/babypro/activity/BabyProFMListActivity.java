@@ -22,7 +22,7 @@ import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.BaseCallback;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.RequestParamUtil;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -364,7 +364,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
     private void loadFmList(String deviceId,String fmId) {
         final String url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmVoiceInfos", 260);
 
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParamUtil.signFmPage(deviceId, "100", "0",fmId)), new BaseCallback<FMListBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(RequestParamUtil.signFmPage(deviceId, "100", "0",fmId)), new BaseCallback<FMListBean>() {
 
             @Override
             public void onError(Call call, IOException e) {
@@ -379,7 +379,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
                 // 500713 sends the user to login, 1 is success, and any other value is shown as an
                 // error code.
                 if (500713 == response.getIs_success()) {
-                    Router.toLogin(currentActivity,true,true);
+                    Router.jumpToLogin(currentActivity,true,true);
                 } else if (1 == response.getIs_success()) {
                     fmList = response.getData();
                     // The list is reversed before fmIdList is built from it, so index i in
@@ -454,7 +454,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
         if (camera != null) {
             // The command text may be encrypted for this device's IP address before it is turned
             // into bytes. It always goes out on channel 0 with type 800.
-            byte[] command = (EncryptUtils.Companion.encryptIfEnabled(cmd, camera.getIpAddress(), true)).getBytes();
+            byte[] command = (EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getIpAddress(), true)).getBytes();
             camera.TK_sendIOCtrlToChannel(0, 800, command);
         }
     }

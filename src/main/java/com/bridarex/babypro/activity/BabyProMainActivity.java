@@ -40,7 +40,7 @@ import com.bridarex.baselib.bean.SetPermissionBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.LogcatHelper;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DeviceUtil;
@@ -178,7 +178,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
                 // finish() does not stop initViews, which carries on with the rest of setup while
                 // the activity is finishing.
                 if (sharePermission == 1) {
-                    ToastUtil.showMessage(this, getResources().getString(R.string.share_accout_no_permission));
+                    ToastUtil.showDefault(this, getResources().getString(R.string.share_accout_no_permission));
                     finish();
                 } else {
                     selectedTab = 1;
@@ -254,7 +254,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
             // Returning here drops the uncommitted transaction, so the hides never apply and the
             // previous fragment stays on screen.
             if (sharePermission == 1) {
-                ToastUtil.showMessage(this, getResources().getString(R.string.share_accout_no_permission));
+                ToastUtil.showDefault(this, getResources().getString(R.string.share_accout_no_permission));
                 return;
             } else {
                 if (messageFragment == null) {
@@ -366,7 +366,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
         // 80dp on large screens, otherwise 55dp. The edit area shares the same params object, so
         // it exactly covers the tab bar.
-        layoutParams.height = ScreenUtils.dpToPx(this, DisplayModeHelper.INSTANCE.isLargeScreen() ? 80.0F : 55.0F);
+        layoutParams.height = ScreenUtils.dpToPx(this, DisplayModeHelper.isElderlyMode() ? 80.0F : 55.0F);
         bottomLayout.setLayoutParams(layoutParams);
         bottomEditArea.setLayoutParams(layoutParams);
     }
@@ -431,7 +431,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
             // The timestamp is sent in seconds, i.e. currentTimeMillis / 1000.
             String logPath = RequestParamBuilder.buildDeviceInfoParams(camera.getDeviceNickname(), userUid, dirDate, Long.toString(System.currentTimeMillis() / 1000L));
             OkHttp3Utils.getInstance().postAsync(ServerConfig.getServerPath("user/api/log/create", 0),
-                    JsonBodyUtil.toDataMap(logPath), new JsonCallback<BaseBean>() {
+                    UrlParamUtil.INSTANCE.toDataMap(logPath), new JsonCallback<BaseBean>() {
                         @Override
                         public void onSuccess(BaseBean o) {
                         }
@@ -488,7 +488,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
         // the application, and posts "NeedRefresh". Only onResume resets finishing.
         super.finish();
         if (deviceFragment != null) {
-            ((ObveRaFragment) deviceFragment).stopAndRelease();
+            ((ObveRaFragment) deviceFragment).releaseLiveView();
         }
         BabyApplication.getInstance().finishAllActivities();
         finishing = true;

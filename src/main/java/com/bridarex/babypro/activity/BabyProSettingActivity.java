@@ -514,7 +514,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
         showLoading();
         String url = ServerConfig.getServerPath("event/app/baby/resetEvent", 0);
         String signRequest = DeviceRequestParams.signDevice(deviceId);
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(signRequest), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(signRequest), new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean baseBean) {
                 dismissLoading();
@@ -567,7 +567,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
      */
     private void sendIoCtrl(String cmd) {
         if (camera != null) {
-            cmd = EncryptUtils.Companion.encryptIfEnabled(cmd, tutkId, true);
+            cmd = EncryptUtils.INSTANCE.encryptIfEnabled(cmd, tutkId, true);
             camera.TK_sendIOCtrlToChannel(0, 800, cmd.getBytes());
         }
     }
@@ -701,7 +701,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
         // camera.getOnlineStatus().
         if (camera != null) {
             String url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0);
-            OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())), new JsonCallback<FirmwareVersionBean>() {
+            OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())), new JsonCallback<FirmwareVersionBean>() {
                 @Override
                 public void onSuccess(FirmwareVersionBean bean) {
                     if (bean == null) {
@@ -900,12 +900,12 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
                         .alwaysShow(aiLayout, HighLight.Shape.RECTANGLE, 0, 0, new com.app.hubert.guide.model.RelativeGuide(R.layout.babypro_view_guide3, Gravity.TOP)))
                 .setOnGuideChangedListener(new com.app.hubert.guide.listener.OnGuideChangedListener() {
                     @Override
-                    public void a(com.app.hubert.guide.core.Controller controller) {
+                    public void onShowed(com.app.hubert.guide.core.Controller controller) {
                         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
                     }
 
                     @Override
-                    public void b(com.app.hubert.guide.core.Controller controller) {
+                    public void onRemoved(com.app.hubert.guide.core.Controller controller) {
                     }
                 })
                 .show();

@@ -32,7 +32,7 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.HttpCallback;
+import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.R;
 import com.bridarex.device.adapter.DayClipsAdapter;
@@ -222,17 +222,17 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
         // while loadMyLikeMoments sends deviceIds in that case.
         Map<String, String> params = RequestParams.forMealDeskLikes(1, 10, userUid, deviceId);
 
-        OkHttp3Utils.getInstance().requestWithMethod(OkHttp3Utils.Method.POST, url, params, new HttpCallback<BabyMarvellousBean>() {
+        OkHttp3Utils.getInstance().request(OkHttp3Utils.Method.POST, url, params, new JsonCallback<BabyMarvellousBean>() {
             @Override
             public void onFailure(Call call, IOException exception) {
-                hideLoading();
+                dismissLoading();
                 myLikeLayout.setVisibility(View.GONE);
                 updateContentVisibility();
             }
 
             @Override
             public void onSuccess(BabyMarvellousBean babyMarvellousBean) {
-                hideLoading();
+                dismissLoading();
 
                 // A null body shows a toast and returns before updateContentVisibility, so the
                 // list and visibility stay as they were.
@@ -243,7 +243,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
                 // Status 500713 sends the user to login and leaves myLikeList unchanged. Any
                 // status other than 1 or 500713 falls to the final else and empties the list.
                 if (500713 == babyMarvellousBean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (babyMarvellousBean.getIs_success() == 1) {
                     if (babyMarvellousBean.getData() != null) {
                         if (babyMarvellousBean.getData().getData() != null) {
@@ -293,24 +293,24 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
         // and switches between deviceIds and deviceId according to isFromHome.
         Map<String, String> params = RequestParams.forMarvellousInfo(1, 10, userUid, isFromHome ? deviceIds : deviceId);
 
-        OkHttp3Utils.getInstance().request(url, params, new HttpCallback<BabyMarvellousBean>() {
+        OkHttp3Utils.getInstance().postSigned(url, params, new JsonCallback<BabyMarvellousBean>() {
             @Override
             public void onFailure(Call call, IOException exception) {
-                hideLoading();
+                dismissLoading();
                 wonderfulMomentLayout.setVisibility(View.GONE);
                 updateContentVisibility();
             }
 
             @Override
             public void onSuccess(BabyMarvellousBean babyMarvellousBean) {
-                hideLoading();
+                dismissLoading();
 
                 if (babyMarvellousBean == null) {
                     ToastUtil.show(activity, StringUtils.getString(R.string.failed_to_get_data));
                     return;
                 }
                 if (500713 == babyMarvellousBean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (babyMarvellousBean.getIs_success() == 1) {
                     if (babyMarvellousBean.getData() != null) {
                         if (babyMarvellousBean.getData().getData() != null) {

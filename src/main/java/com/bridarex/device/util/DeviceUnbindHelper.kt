@@ -1,5 +1,7 @@
 package com.bridarex.device.util
 
+import app.config.ServerConfig
+
 import androidx.appcompat.app.AppCompatActivity
 import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.FileUtils
@@ -13,11 +15,10 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.blankj.utilcode.util.TimeUtils
 import com.bridarex.baselib.util.ToastUtil
 import app.config.AppConstants
-import config.UrlBuilder
-import event.MainEvent
+import app.reminder.EnabledSetting
 import org.greenrobot.eventbus.EventBus
 import java.io.IOException
 import java.util.HashMap
@@ -47,11 +48,11 @@ object DeviceUnbindHelper {
         // Any non-zero type goes to the share-unbind endpoint. Only type 0 sends deviceType, and
         // only type 0 needs the later afterUnBind call.
         if (type != 0) {
-            url = UrlBuilder.buildUrl("bind/bind/delShareDevice", 0)
+            url = ServerConfig.getServerPath("bind/bind/delShareDevice", 0)
             params["deviceId"] = deviceId
             params["uId"] = uId
         } else {
-            url = UrlBuilder.buildUrl("bind/bind/unBabyBindDevice", 0)
+            url = ServerConfig.getServerPath("bind/bind/unBabyBindDevice", 0)
             params["deviceId"] = deviceId
             params["deviceType"] = deviceType.toString()
             params["userId"] = uId
@@ -70,7 +71,7 @@ object DeviceUnbindHelper {
         private val isSelf: Boolean,
         private val onSuccess: (() -> Unit)?
     ) : JsonCallback<BaseBean>() {
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
             ToastUtil.showDefault(activity, getStringFromRes(activity, R.string.doorbell_unbind_fail))
         }
@@ -104,7 +105,7 @@ object DeviceUnbindHelper {
             } else {
                 // Any result other than 1 or the login code only shows the response code, and no
                 // cache is cleared.
-                ToastUtil.showResponseCode(activity, bean.is_success)
+                ToastUtil.showErrorCode(activity, bean.is_success)
             }
         }
     }
@@ -120,12 +121,12 @@ object DeviceUnbindHelper {
         params["deviceId"] = deviceId
         // Device type 22 and special types use host type 2 for afterUnBind; all other devices use
         // host type 3.
-        val type = if (22 == deviceType || UrlBuilder.isSpecialType(deviceType)) {
+        val type = if (22 == deviceType || ServerConfig.isGroupOne(deviceType)) {
             2
         } else {
             3
         }
-        OkHttp3Utils.getInstance().get(UrlBuilder.buildUrl("afterUnBind", type), params,
+        OkHttp3Utils.getInstance().getSigned(ServerConfig.getServerPath("afterUnBind", type), params,
             AfterUnbindCallback(activity, deviceType, deviceId, isSelf, onSuccess)
         )
     }
@@ -140,7 +141,7 @@ object DeviceUnbindHelper {
         /**
          * A transport failure here shows nothing, and caches stay in place.
          */
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
 
         }
 
@@ -187,10 +188,10 @@ object DeviceUnbindHelper {
         FileUtils.delete(AppConstants.downloadPath + "/" + uId + "/" + deviceId)
         FileUtils.delete(AppConstants.cachePath + "/" + uId + "/" + deviceId)
         ToastUtil.showDefault(activity, getStringFromRes(activity, R.string.doorbell_unbind_successful))
-        // When isSelf is false, MainEvent(false) is posted and the main activity opened. When
+        // When isSelf is false, EnabledSetting(false) is posted and the main activity opened. When
         // true, only onSuccess runs, and it may be null.
         if (!isSelf) {
-            EventBus.getDefault().post(MainEvent(false))
+            EventBus.getDefault().post(EnabledSetting(false))
             ARouter.getInstance().build("/app/MainActivity")
                 .navigation()
         } else {
@@ -290,8 +291,8 @@ object DeviceUnbindHelper {
      * 解绑前先推送 unBindSubAccount 消息，成功后再继续解绑。
      */
     private fun pushUnbindMessage(deviceId: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
-        val url = UrlBuilder.buildUrl("/push/jpush/pushMessage", 0)
-        val nowDate = TimeUtil.formatDateTime(System.currentTimeMillis())
+        val url = ServerConfig.getServerPath("/push/jpush/pushMessage", 0)
+        val nowDate = TimeUtils.millis2String(System.currentTimeMillis())
         val params = HashMap<String, String>()
         params["deviceId"] = deviceId
         params["eventTime"] = nowDate
@@ -305,7 +306,7 @@ object DeviceUnbindHelper {
         private val onSuccess: () -> Unit,
         private val onFailed: () -> Unit
     ) : JsonCallback<BaseBean>() {
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
 

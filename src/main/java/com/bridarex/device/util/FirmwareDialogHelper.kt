@@ -1,8 +1,9 @@
 package com.bridarex.device.util
 
+import app.config.ServerConfig
+
 import android.content.Context
 import android.os.Build
-import api.UrlBuilder
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.TimeUtils
 import com.bridarex.baselib.base.Router
@@ -37,12 +38,12 @@ object FirmwareDialogHelper {
         val time = TimeUtils.getTimeSpanByNow(startMills, 3600 * 1000)
         // at most one request every 12 hours per device type
         if (!phone.isNullOrEmpty() && time <= -12) {
-            val url = UrlBuilder.buildUrl("bind/prompt/box/getPromptBoxData", 0)
-            val params = HashMap<String, Any>()
+            val url = ServerConfig.getServerPath("bind/prompt/box/getPromptBoxData", 0)
+            val params = HashMap<String, String>()
             params["phone"] = phone
 
             OkHttp3Utils.getInstance()
-                .request(
+                .postSigned(
                     url,
                     params,
                     FirmwareUpdateCallback(context, babyVersion, deviceType, deviceId, onShowDialog)
@@ -200,7 +201,7 @@ object FirmwareDialogHelper {
          * Failures are ignored. The timestamp is already saved, so there is no retry until 12
          * hours pass.
          */
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
 
         }
     }
