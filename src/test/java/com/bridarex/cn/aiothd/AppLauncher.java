@@ -191,7 +191,7 @@ public class AppLauncher {
             startNext();
             endFinished();
             try {
-                Thread.sleep(20);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
