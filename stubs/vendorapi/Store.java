@@ -22,6 +22,10 @@ public final class Store {
         /** The phones (uniqueDevice) this account has signed in from. */
         public final Set<String> phones = new LinkedHashSet<>();
         public final List<Map<String, Object>> loginHistory = new ArrayList<>();
+        /** The devices bound to the account, in the fields the app reads (DataBean). */
+        public final List<Map<String, Object>> devices = new ArrayList<>();
+        /** The home page's device groups, in the user's order. */
+        public final List<Group> groups = new ArrayList<>();
 
         User(String userId, String phone, String pwd, String createTime) {
             this.userId = userId;
@@ -31,6 +35,24 @@ public final class Store {
             this.createTime = createTime;
         }
     }
+
+    /** A group of device types on the home page. */
+    public static final class Group {
+        public final String dgId;
+        public final String deviceGroupTitle;
+        public final String deviceType;
+
+        Group(String dgId, String deviceGroupTitle, String deviceType) {
+            this.dgId = dgId;
+            this.deviceGroupTitle = deviceGroupTitle;
+            this.deviceType = deviceType;
+        }
+    }
+
+    /** The groups every account starts with: the device families the app knows. */
+    private static final String[][] FAMILIES = {
+            {"Baby cameras", "3,5,32,9,30,34,38,31,33,37"}, {"Growth", "23,24"}, {"High chair", "22"},
+            {"Accessories", "6,7,11"}};
 
     /** An SMS code the server sent: a real one goes to the phone, this one is printed. */
     public static final class SmsCode {
@@ -81,6 +103,9 @@ public final class Store {
 
     public User addUser(String phone, String pwd) {
         User user = new User(String.valueOf(nextUserId++), phone, pwd, now());
+        for (int i = 0; i < FAMILIES.length; i++) {
+            user.groups.add(new Group(user.userId + "-" + (i + 1), FAMILIES[i][0], FAMILIES[i][1]));
+        }
         usersByPhone.put(phone, user);
         return user;
     }

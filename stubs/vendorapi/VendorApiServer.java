@@ -78,6 +78,7 @@ public final class VendorApiServer {
         final String msg;
         final Object data;
         final Map<String, String> headers = new HashMap<>();
+        final Map<String, Object> extras = new LinkedHashMap<>();
 
         public Answer(int code, String msg, Object data) {
             this.code = code;
@@ -93,6 +94,12 @@ public final class VendorApiServer {
             headers.put(name, value);
             return this;
         }
+
+        /** A field of the envelope beside data (some answers carry one). */
+        public Answer extra(String name, Object value) {
+            extras.put(name, value);
+            return this;
+        }
     }
 
     /** Code of a request whose token names no signed-in user: the app goes back to login. */
@@ -105,6 +112,7 @@ public final class VendorApiServer {
     static {
         UserRoutes.register();
         AppRoutes.register();
+        DeviceRoutes.register();
         TencentRoutes.register();
         CloudRoutes.register();
         VipRoutes.register();
@@ -240,6 +248,7 @@ public final class VendorApiServer {
         envelope.put("is_success", answer.code);
         envelope.put("msg", answer.msg);
         envelope.put("data", answer.data);
+        envelope.putAll(answer.extras);
         byte[] out = GSON.toJson(envelope).getBytes(StandardCharsets.UTF_8);
         answer.headers.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
         ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
