@@ -571,7 +571,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void receiveIOCtrlMessage(LabelHolder event) {
         //Hide the loading dialog
-        dismissLoadingDialog();
+        dismissLoading();
         // A null or empty label leaves all stored values and controls unchanged.
         if (event.getLabel() != null && event.getLabel().length() > 0) {
             String obj = event.getLabel();
@@ -748,7 +748,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
     public void receiveTutkConnectMessage(CountHolder event) {
         mReceiveCode = event.getCount();
         //Hide the loading dialog
-        dismissLoadingDialog();
+        dismissLoading();
 
         // Any count other than 4 rolls each flip and forced-color switch back to the opposite of
         // the last state sent for it, so a change the device may not have applied is undone in the

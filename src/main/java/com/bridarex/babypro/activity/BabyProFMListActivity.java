@@ -250,7 +250,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
     @Subscribe(threadMode = ThreadMode.MAIN,sticky = true)
     public void receiveIOCtrlMessage(LabelHolder event) {
         // Every device reply ends the loading state, whatever command it answers.
-        hideLoading();
+        dismissLoading();
         final String message = event.getLabel();
         Gson gson = new Gson();
 

@@ -323,7 +323,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
     @SuppressLint("UseCompatLoadingForDrawables")
     public void receiveIOCtrlMessage(LabelHolder event) {
         // 设备主动推送 IOCtrl 结果后，统一在这里处理。
-        dismissWaitingDialog();
+        dismissLoading();
         String content = event.getLabel();
         Gson gson = new Gson();
         if (!TextUtils.isEmpty(content)) {

@@ -989,18 +989,18 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private void deleteEvent(String mEventName, String deviceId, String eventId, int position) {
-        showLoading();
+        showLoading("");
         String json = DeviceRequestParams.signEventIds(deviceId, eventId);
         String app_update_url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
         OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.INSTANCE.toDataMap(json), new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoading();
             }
 
             @Override
             public void onSuccess(BaseBean model) {
-                hideLoading();
+                dismissLoading();
                 if (model == null) {
                     ToastUtil.showCenter(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == model.getIs_success()) {
@@ -1101,7 +1101,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
             @Override
             public void onSuccess(MessageEventsBean model) {
-                hideLoading();
+                dismissLoading();
                 refreshLayout.finishLoadMore();
                 refreshLayout.finishRefresh();
                 if (model == null) {
@@ -1407,18 +1407,18 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     public final void deleteSelectedEvents(String deviceId, String eventIds) {
-        showLoading();
+        showLoading("");
         String json = DeviceRequestParams.signEventQuery(deviceId, eventIds);
         String app_update_url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
         OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.INSTANCE.toDataMap(json), new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoading();
             }
 
             @Override
             public void onSuccess(BaseBean model) {
-                hideLoading();
+                dismissLoading();
                 if (model == null) {
                     ToastUtil.showCenter(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == model.getIs_success()) {
