@@ -3525,7 +3525,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         .withExtraInfo(deviceInfoEntity.dateBirth).withVendorInfo(deviceInfoEntity.bindTime)
                         .withDeviceVersion(deviceInfoEntity.permissionReview).withEncryptionKey(deviceInfoEntity.permissionControl)
                         .withAuthToken(deviceInfoEntity.permissionPush).build();
-                camera.setFrameListener(this);
+                camera.setFrameReceiveListener(this);
                 refreshConnection(false);
                 titleText.setText(camera != null ? camera.getUid() : activity.getString(R.string.baby_monitor_pro));
                 titleText.setSingleLine(true);
@@ -3653,7 +3653,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 }
                 if (camera != null) {
                     cameraUid = camera.getIpAddress();
-                    camera.setFrameListener(this);
+                    camera.setFrameReceiveListener(this);
                 }
             }
         }
@@ -4957,7 +4957,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (camera != null) {
                 cameraUid = camera.getIpAddress();
                 // 设置帧数据回调
-                camera.setFrameListener(this);
+                camera.setFrameReceiveListener(this);
                 // When muted, layout and connection refresh are skipped, but listeners are still
                 // registered.
                 if (!isMuted) {
