@@ -524,7 +524,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                 case 0:
                     boolean inVisible = camera.getColorMode() == 0 || TextUtils.equals(camera.getDeviceVersion(), "0");
                     reviewTxt.setVisibility(inVisible ? View.VISIBLE : View.GONE);
-                    refreshLayout.w();
+                    refreshLayout.autoRefresh();
                     break;
                 case 1:
                     // What 1 and 2 come from camera replies of type "6" and "7". Either one drops

@@ -505,8 +505,8 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     }
 
     private void printScreenSize() {
-        LogUtils2.e("widthPixels=" + getResources().getDisplayMetrics().widthPixels);
-        LogUtils2.e("heightPixels=" + getResources().getDisplayMetrics().heightPixels);
+        LogUtils2.info("widthPixels=" + getResources().getDisplayMetrics().widthPixels);
+        LogUtils2.info("heightPixels=" + getResources().getDisplayMetrics().heightPixels);
     }
 
     public final void checkOnline() {

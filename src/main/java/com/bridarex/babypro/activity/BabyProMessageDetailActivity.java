@@ -1458,7 +1458,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private void setupRefresh() {
-        refreshLayout.w();
+        refreshLayout.autoRefresh();
         refreshLayout.setEnableLoadMore(true);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setOnLoadMoreListener(loadMoreListener);
