@@ -8,7 +8,7 @@ import com.bridarex.baselib.net.NetUtils
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device_share.R
 import com.bridarex.device_share.data.GetDeviceInfoData
@@ -17,7 +17,7 @@ import com.bridarex.device_share.data.ShareHistoryData
 import com.bridarex.device_share.data.ShareNewManageData
 import com.bridarex.device_share.data.ShareToUserData
 import com.bridarex.device_share.http.ShareUrl
-import urls.UrlBuilder
+import app.config.ServerConfig
 import java.io.IOException
 import okhttp3.Call
 
@@ -38,7 +38,7 @@ object DeviceShareApi {
          * A null here means the response could not be read as ShareToUserData. onSuccess only ever
          * receives a non-null value.
          */
-        override fun onResult(data: ShareToUserData?) {
+        override fun onSuccess(data: ShareToUserData?) {
             if (data == null) {
                 showFailureToast(context)
                 return
@@ -46,7 +46,7 @@ object DeviceShareApi {
             onSuccess(data)
         }
 
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
     }
@@ -56,7 +56,7 @@ object DeviceShareApi {
         private val onSuccess: (BaseBean) -> Unit,
         private val onFailed: () -> Unit
     ) : JsonCallback<BaseBean>() {
-        override fun onResult(bean: BaseBean?) {
+        override fun onSuccess(bean: BaseBean?) {
             if (bean == null) {
                 showFailureToast(context)
                 return
@@ -64,7 +64,7 @@ object DeviceShareApi {
             onSuccess(bean)
         }
 
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
     }
@@ -74,7 +74,7 @@ object DeviceShareApi {
         private val onSuccess: (GetDeviceInfoData) -> Unit,
         private val onFailed: () -> Unit
     ) : JsonCallback<GetDeviceInfoData>() {
-        override fun onResult(data: GetDeviceInfoData?) {
+        override fun onSuccess(data: GetDeviceInfoData?) {
             if (data == null) {
                 showFailureToast(context)
                 return
@@ -82,7 +82,7 @@ object DeviceShareApi {
             onSuccess(data)
         }
 
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
     }
@@ -99,7 +99,7 @@ object DeviceShareApi {
          * other status or an empty payload returns quietly, so neither onSuccess nor onFailed
          * runs.
          */
-        override fun onResult(bean: BabyGetSettingsBean?) {
+        override fun onSuccess(bean: BabyGetSettingsBean?) {
             if (bean != null && 1 == bean.is_success) {
                 if (bean.data.isNullOrEmpty()) {
                     return
@@ -107,14 +107,14 @@ object DeviceShareApi {
                 // Server time is stored before onSuccess, so the callback already sees the updated
                 // value.
                 val cloudTime = bean.cloudTime
-                NetUtils.setServerTime(cloudTime)
+                NetUtils.saveServerTime(cloudTime)
                 // data was checked non-empty above, so the fallback only satisfies the nullable
                 // type and never applies.
                 onSuccess(bean.data ?: "")
             }
         }
 
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
     }
@@ -124,7 +124,7 @@ object DeviceShareApi {
         private val onSuccess: (GetDeviceInfoData) -> Unit,
         private val onFailed: () -> Unit
     ) : JsonCallback<GetDeviceInfoData>() {
-        override fun onResult(data: GetDeviceInfoData?) {
+        override fun onSuccess(data: GetDeviceInfoData?) {
             if (data == null) {
                 showFailureToast(context)
                 return
@@ -132,7 +132,7 @@ object DeviceShareApi {
             onSuccess(data)
         }
 
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
     }
@@ -144,11 +144,11 @@ object DeviceShareApi {
         /**
          * Any parsed result counts as success, including null. The bean's content is never read.
          */
-        override fun onResult(bean: BaseBean?) {
+        override fun onSuccess(bean: BaseBean?) {
             onSuccess()
         }
 
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
     }
@@ -159,7 +159,7 @@ object DeviceShareApi {
         private val onFailed: () -> Unit
     ) : JsonCallback<BaseBean>() {
 
-        override fun onResult(bean: BaseBean?) {
+        override fun onSuccess(bean: BaseBean?) {
             if (bean == null) {
                 showFailureToast(context)
                 return
@@ -167,7 +167,7 @@ object DeviceShareApi {
             onSuccess(bean)
         }
 
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
     }
@@ -178,7 +178,7 @@ object DeviceShareApi {
         private val onFailed: () -> Unit
     ) : JsonCallback<BaseBean>() {
 
-        override fun onResult(bean: BaseBean?) {
+        override fun onSuccess(bean: BaseBean?) {
             if (bean == null) {
                 showFailureToast(context)
                 return
@@ -186,7 +186,7 @@ object DeviceShareApi {
             onSuccess(bean)
         }
 
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
     }
@@ -197,7 +197,7 @@ object DeviceShareApi {
         private val onFailed: () -> Unit
     ) : JsonCallback<BaseBean>() {
 
-        override fun onResult(bean: BaseBean?) {
+        override fun onSuccess(bean: BaseBean?) {
             if (bean == null) {
                 showFailureToast(context)
                 return
@@ -205,7 +205,7 @@ object DeviceShareApi {
             onSuccess(bean)
         }
 
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
     }
@@ -215,7 +215,7 @@ object DeviceShareApi {
         private val onSuccess: (ShareAccountListData) -> Unit,
         private val onFailed: () -> Unit
     ) : JsonCallback<ShareAccountListData>() {
-        override fun onResult(data: ShareAccountListData?) {
+        override fun onSuccess(data: ShareAccountListData?) {
             if (data == null) {
                 showFailureToast(context)
                 return
@@ -223,7 +223,7 @@ object DeviceShareApi {
             onSuccess(data)
         }
 
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
 
@@ -234,7 +234,7 @@ object DeviceShareApi {
         private val onSuccess: (ShareHistoryData) -> Unit,
         private val onFailed: () -> Unit
     ) : JsonCallback<ShareHistoryData>() {
-        override fun onResult(data: ShareHistoryData?) {
+        override fun onSuccess(data: ShareHistoryData?) {
             if (data == null) {
                 showFailureToast(context)
                 return
@@ -242,7 +242,7 @@ object DeviceShareApi {
             onSuccess(data)
         }
 
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
     }
@@ -252,7 +252,7 @@ object DeviceShareApi {
         private val onSuccess: (ShareNewManageData) -> Unit,
         private val onFailed: () -> Unit
     ) : JsonCallback<ShareNewManageData>() {
-        override fun onResult(data: ShareNewManageData?) {
+        override fun onSuccess(data: ShareNewManageData?) {
             if (data == null) {
                 showFailureToast(context)
                 return
@@ -260,7 +260,7 @@ object DeviceShareApi {
             onSuccess(data)
         }
 
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
     }
@@ -272,7 +272,7 @@ object DeviceShareApi {
         onSuccess: (ShareToUserData) -> Unit,
         onFailed: () -> Unit
     ) {
-        val url = UrlBuilder.buildUrl(ShareUrl.CHECK_SHARE_ACCOUNT.type, 0)
+        val url = ServerConfig.getServerPath(ShareUrl.CHECK_SHARE_ACCOUNT.type, 0)
         val map = HashMap<String, String>()
         map["account"] = shareAccount
         map["deviceId"] = deviceId
@@ -289,7 +289,7 @@ object DeviceShareApi {
         // The signed-in user's id comes from preferences and goes out as uId. The uId parameter is
         // the other party and goes out as shareUid.
         val userId = SpUtils.getString(context, "USERUID")
-        val url = UrlBuilder.buildUrl(ShareUrl.DEL_SHARE.type, 0)
+        val url = ServerConfig.getServerPath(ShareUrl.DEL_SHARE.type, 0)
         val map = HashMap<String, String>()
         map["uId"] = userId
         map["shareUid"] = uId
@@ -317,7 +317,7 @@ object DeviceShareApi {
         onFailed: () -> Unit
     ) {
         val userId = SpUtils.getString(context, "USERUID").toString()
-        val url = UrlBuilder.buildUrl(ShareUrl.GET_DEVICE_INFO.type, 0)
+        val url = ServerConfig.getServerPath(ShareUrl.GET_DEVICE_INFO.type, 0)
         val map = HashMap<String, String>()
         map["showBind"] = "0"
         map["userId"] = userId
@@ -337,7 +337,7 @@ object DeviceShareApi {
         val map = HashMap<String, String>()
         map["deviceId"] = deviceId
         map["uId"] = uId
-        val url = UrlBuilder.buildUrl("bind/bind/getSettingsByDeviceId", 0)
+        val url = ServerConfig.getServerPath("bind/bind/getSettingsByDeviceId", 0)
         OkHttp3Utils.getInstance().post(url, map, DeviceSettingsCallback(onSuccess, onFailed))
     }
 
@@ -347,7 +347,7 @@ object DeviceShareApi {
         onFailed: () -> Unit
     ) {
         val userId = SpUtils.getString(context, "USERUID").toString()
-        val url = UrlBuilder.buildUrl(ShareUrl.GET_SHARE_INFO.type, 0)
+        val url = ServerConfig.getServerPath(ShareUrl.GET_SHARE_INFO.type, 0)
         val map = HashMap<String, String>()
         map["uId"] = userId
         OkHttp3Utils.getInstance().post(url, map, ShareInfoCallback(context, onSuccess, onFailed))
@@ -363,11 +363,11 @@ object DeviceShareApi {
         if (deviceId.isNullOrEmpty() || userId.isNullOrEmpty()) {
             return
         }
-        val url = UrlBuilder.buildUrl("/push/jpush/pushMessage", 0)
+        val url = ServerConfig.getServerPath("/push/jpush/pushMessage", 0)
         val map = HashMap<String, String>()
         map["deviceId"] = deviceId
         // eventTime is the device's own clock at send time, formatted by TimeUtil.
-        map["eventTime"] = TimeUtil.formatTime(System.currentTimeMillis())
+        map["eventTime"] = DateTimeHelper.formatDateTime(System.currentTimeMillis())
         map["eventType"] = "unBindSubAccount"
         map["userId"] = userId
         OkHttp3Utils.getInstance().post(url, map, PushUnbindCallback(onSuccess, onFailed))
@@ -383,7 +383,7 @@ object DeviceShareApi {
         onFailed: () -> Unit
     ) {
         val userId = SpUtils.getString(context, "USERUID").toString()
-        val url = UrlBuilder.buildUrl(ShareUrl.SAVE_HISTORY.type, 0)
+        val url = ServerConfig.getServerPath(ShareUrl.SAVE_HISTORY.type, 0)
         val map = HashMap<String, String>()
         map["deviceName"] = deviceName
         map["account"] = account
@@ -412,7 +412,7 @@ object DeviceShareApi {
         // Here uId is the signed-in user read from preferences. setSharePermission sends the
         // shared user's id under the same key.
         val userId = SpUtils.getString(context, "USERUID").toString()
-        val url = UrlBuilder.buildUrl(ShareUrl.SET_SHARE_DEVICE.type, 0)
+        val url = ServerConfig.getServerPath(ShareUrl.SET_SHARE_DEVICE.type, 0)
         val map = HashMap<String, String>()
         map["uId"] = userId
         map["deviceId"] = deviceId
@@ -463,7 +463,7 @@ object DeviceShareApi {
     ) {
         // Every field here is sent on each call. shareName is the only nullable one, and it
         // becomes "" when null.
-        val url = UrlBuilder.buildUrl(ShareUrl.SET_SHARE_DEVICE_PERMISSION.type, 0)
+        val url = ServerConfig.getServerPath(ShareUrl.SET_SHARE_DEVICE_PERMISSION.type, 0)
         val map = HashMap<String, String>()
         // The shared user's id goes under uId, not under shareUid as in setShareDevice.
         map["uId"] = shareUid
@@ -488,7 +488,7 @@ object DeviceShareApi {
         onFailed: () -> Unit
     ) {
         val userId = SpUtils.getString(context, "USERUID").toString()
-        val url = UrlBuilder.buildUrl(ShareUrl.SHARE_ACCOUNT_LIST.type, 0)
+        val url = ServerConfig.getServerPath(ShareUrl.SHARE_ACCOUNT_LIST.type, 0)
         val map = HashMap<String, String>()
         map["userId"] = userId
         // This goes through request with an explicit POST method rather than the post shortcut
@@ -511,10 +511,10 @@ object DeviceShareApi {
         // Page size is fixed at 10, so only pageNum changes between calls.
         map["pageSize"] = "10"
         map["userId"] = userId
-        // This endpoint is built with buildAltUrl and sent through execute, unlike the others,
-        // which use buildUrl and post.
-        val url = UrlBuilder.buildAltUrl(ShareUrl.SHARE_HISTORY.type, 0)
-        OkHttp3Utils.getInstance().execute(url, map, ShareHistoryCallback(context, onSuccess, onFailed))
+        // This endpoint is built with getBodyFromServer and sent through getSigned, unlike the others,
+        // which use getServerPath and post.
+        val url = ServerConfig.getBodyFromServer(ShareUrl.SHARE_HISTORY.type, "", 0)
+        OkHttp3Utils.getInstance().getSigned(url, map, ShareHistoryCallback(context, onSuccess, onFailed))
     }
 
     fun getShareManage(
@@ -523,7 +523,7 @@ object DeviceShareApi {
         onSuccess: (ShareNewManageData) -> Unit,
         onFailed: () -> Unit
     ) {
-        val url = UrlBuilder.buildUrl(ShareUrl.SHARE_MANAGE.type, 0)
+        val url = ServerConfig.getServerPath(ShareUrl.SHARE_MANAGE.type, 0)
         val map = HashMap<String, String>()
         map["deviceId"] = deviceId
         OkHttp3Utils.getInstance().post(url, map, ShareManageCallback(context, onSuccess, onFailed))

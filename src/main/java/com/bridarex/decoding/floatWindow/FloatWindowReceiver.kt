@@ -163,7 +163,7 @@ class FloatWindowReceiver : BroadcastReceiver(), View.OnClickListener {
             startCamara()
             isOpening = true
             // The watch timer closes the window when it reports true.
-            WatchTimeUtils.startWatchTimer(settings) { if (it) closeWindow() }
+            WatchTimeUtils.checkPermissionJson(settings) { if (it) closeWindow() }
         }
     }
 
@@ -381,7 +381,7 @@ class FloatWindowReceiver : BroadcastReceiver(), View.OnClickListener {
         isOpening = false
         closeCamera()
         close()
-        WatchTimeUtils.stopWatchTimer()
+        WatchTimeUtils.stopTimer()
     }
 
     override fun onClick(v: View) {

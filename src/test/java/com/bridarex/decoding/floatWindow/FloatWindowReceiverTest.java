@@ -1,0 +1,110 @@
+package com.bridarex.decoding.floatWindow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.DalleNex.IOTC.MyCamera;
+import com.bridarex.decoding.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * DC1: the floating mini live window. A camera page registers the receiver and sends the ordered
+ * broadcast as it leaves; the window shows the camera's live link; Home closes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FloatWindowReceiverTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    private MyCamera camera;
+
+    @After
+    public void tearDown() {
+        FloatWindowReceiver.getInstance().closeWindow();
+        if (camera != null) camera.TK_disconnect();
+    }
+
+    /** As the TUTK camera pages do it: register, then the ordered broadcast with the camera. */
+    private void leaveCameraPage(String uid, String settings) {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(FloatWindowReceiver.FLOAT_WINDOW_ACTION);
+        context.registerReceiver(FloatWindowReceiver.getInstance(), filter, Context.RECEIVER_EXPORTED);
+
+        camera = new MyCamera.CameraBuilder().withIpAddress(uid).withServerAddress("admin")
+                .withServerName("pass").withOnlineStatus(5).withDeviceNickname(uid).build();
+        Intent intent = new Intent();
+        intent.setAction("com.bridarex.cn.aiothd.action.FLOATWINDOW");
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("camera", camera);
+        bundle.putString("type", "tutk");
+        bundle.putString("deviceType", "babypro");
+        bundle.putBoolean("isVolumeMute", true);
+        bundle.putString("settings", settings);
+        intent.putExtras(bundle);
+        context.sendOrderedBroadcast(intent, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
+    }
+
+    private boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @Test
+    public void showsTheCamerasLiveLinkUntilHomeClosesIt() throws Exception {
+        leaveCameraPage("TUTK-FLOAT", "{\"isPrivate\":1,\"watchtime\":\"00:00-23:59\"}");
+        assertEquals(1, windows().size());
+        View window = windows().get(0);
+        View thumbnail = window.findViewById(R.id.background);
+        View loading = window.findViewById(R.id.loading);
+        assertEquals(View.VISIBLE, thumbnail.getVisibility());
+
+        // Once the camera's first picture is out, the thumbnail and the loading bar give way to it.
+        assertTrue(await(() -> thumbnail.getVisibility() == View.GONE && loading.getVisibility() == View.GONE));
+        assertEquals(View.VISIBLE, window.findViewById(R.id.videoMonitor).getVisibility());
+        assertTrue(camera.TK_isChannelConnected(0));
+
+        // Home (MainActivity, HomeFragment) closes the window.
+        FloatWindowReceiver.getInstance().closeWindow();
+        assertTrue(windows().isEmpty());
+        assertFalse(camera.TK_isSessionConnected());
+    }
+
+    @Test
+    public void aSharedCameraInItsPrivateTimeEndsTheWindow() throws Exception {
+        leaveCameraPage("TUTK-FLOAT-PRIVATE", "{\"isPrivate\":0,\"watchtime\":\"00:00-23:59\"}");
+        assertEquals(1, windows().size());
+        assertTrue(await(() -> windows().isEmpty()));
+        assertFalse(camera.TK_isSessionConnected());
+    }
+}
