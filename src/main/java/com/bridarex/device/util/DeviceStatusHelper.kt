@@ -1,9 +1,10 @@
 package com.bridarex.device.util
 
+import app.config.ServerConfig
+
 import com.bridarex.baselib.bean.BaseDataBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.JsonCallback
-import config.UrlBuilder
 import java.io.IOException
 import java.util.HashMap
 import okhttp3.Call
@@ -43,7 +44,7 @@ object DeviceStatusHelper {
     }
 
     fun fetchMainSettings(deviceId: String, onState: (Int, String?, String?) -> Unit) {
-        val url = UrlBuilder.buildUrl("bind/baby/second/mainGetSettings", 0)
+        val url = ServerConfig.getServerPath("bind/baby/second/mainGetSettings", 0)
         val params = HashMap<String, String>()
         params["deviceId"] = deviceId
         OkHttp3Utils.getInstance().post(url, params, SettingsCallback(onState))
@@ -52,7 +53,7 @@ object DeviceStatusHelper {
     private class SettingsCallback(
         private val onState: (Int, String?, String?) -> Unit
     ) : JsonCallback<BaseDataBean>() {
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
 
         }
 
@@ -67,16 +68,16 @@ object DeviceStatusHelper {
     }
 
     fun fetchDeviceStatus(deviceId: String, onState: (Int, String?, String?) -> Unit) {
-        val url = UrlBuilder.buildUrl("getDeviceStatus", 3)
+        val url = ServerConfig.getServerPath("getDeviceStatus", 3)
         val params = HashMap<String, String>()
         params["deviceId"] = deviceId
-        OkHttp3Utils.getInstance().postWithFlag(url, params, false, OnlineStatusCallback(onState))
+        OkHttp3Utils.getInstance().postSignedWithFlag(url, params, false, OnlineStatusCallback(onState))
     }
 
     private class OnlineStatusCallback(
         private val onState: (Int, String?, String?) -> Unit
     ) : JsonCallback<BaseDataBean>() {
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
 
         }
 
@@ -101,7 +102,7 @@ object DeviceStatusHelper {
     }
 
     fun changeRoute(deviceName: String, productId: String, routeId: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
-        val url = UrlBuilder.buildUrl("ota/tencent/changeRotue", 0)
+        val url = ServerConfig.getServerPath("ota/tencent/changeRotue", 0)
         val params = HashMap<String, String>()
         params["deviceName"] = deviceName
         params["productId"] = productId
@@ -113,7 +114,7 @@ object DeviceStatusHelper {
         private val onFailed: () -> Unit,
         private val onSuccess: () -> Unit
     ) : JsonCallback<BaseDataBean>() {
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             onFailed()
         }
 
