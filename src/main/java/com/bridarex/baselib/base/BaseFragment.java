@@ -127,6 +127,19 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
         }
     }
 
+    /** The host activity, under the names the fragments read it by. */
+    public A getMActivity() {
+        return activity;
+    }
+
+    public A getHostActivity() {
+        return activity;
+    }
+
+    public A getAttachActivity() {
+        return activity;
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
