@@ -25,7 +25,7 @@ import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestParamBuilder
@@ -712,7 +712,7 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
         // babies, index 3 becomes 2. Other values are used as given.
         currentBabyIndex = if (babyList.size == index) babyList.size - 1 else index
         babyNameView?.text = babyList[currentBabyIndex].nickname
-        babyYearView?.text = CommonUtils.getAge(babyList[currentBabyIndex].dateBirth)
+        babyYearView?.text = ScreenUtils.getAge(babyList[currentBabyIndex].dateBirth)
         babyHeadView?.let { head ->
             if (babyList[currentBabyIndex].img.isNullOrEmpty().not()) {
                 OssUtils.getUrl(babyList[currentBabyIndex].img) { value ->

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.bridarex.baselib.base.BaseApplication
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.device.activity.BabyAlbumPreviewActivity
 import com.bridarex.time_diary.R
 import com.bridarex.time_diary.data.LikeDataInfo
@@ -46,7 +46,7 @@ class DiaryDateAdapter(
         bundle.putBoolean("isLocal", isLocal)
         bundle.putBoolean("isOnlyView", true)
         bundle.putString("deviceId", data.deviceId)
-        ActivityUtil.startActivity(y_3, BabyAlbumPreviewActivity::class.java, bundle)
+        ActivityNavigator.startActivity(y_3, BabyAlbumPreviewActivity::class.java, bundle)
     }
 
     override fun S(helper: c_2, item: LikeDateData) {

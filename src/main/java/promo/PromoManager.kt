@@ -10,7 +10,7 @@ import com.bridarex.baselib.bean.BaseDataBean
 import com.bridarex.baselib.database.AdvertDbHelper
 import com.bridarex.baselib.database.entity.AdvertEntity
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -218,13 +218,13 @@ class PromoManager {
     fun getAppStoreUrl(context: Context?): String {
         // Without a context there is no URL, and an empty string is returned.
         if (context == null) return ""
-        return "https://sj.qq.com/myapp/detail.htm?apkName=" + CommonUtils.getPackageName2(context)
+        return "https://sj.qq.com/myapp/detail.htm?apkName=" + ScreenUtils.getPackageName2(context)
     }
 
     // 跳转应用市场
     fun openAppStore(context: Context?) {
         if (context == null) return
-        CommonUtils.openAppMarket(context, context.packageName, "com.tencent.android.qqdownloader", true, getAppStoreUrl(context))
+        ScreenUtils.openAppMarket(context, context.packageName, "com.tencent.android.qqdownloader", true, getAppStoreUrl(context))
     }
 
     // 上报众筹统计
@@ -296,7 +296,7 @@ class PromoManager {
     fun checkAppVersion(context: Context?) {
         if (context == null) return
         
-        val currentVersionName = CommonUtils.getAppVersionName()
+        val currentVersionName = ScreenUtils.getAppVersionName()
         val uuid = SpUtils.getString(context, "USERUID")
         val phone = SpUtils.getString(context, "PHONE")
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.promotion.R
 import com.tencent.mm.opensdk.utils.Log
 
@@ -51,7 +51,7 @@ object PromotionDialog {
             dialog.setCanceledOnTouchOutside(false)
             dialog.setCancelable(false)
 
-            val windowWidth = DensityUtil.getScreenWidth(context)
+            val windowWidth = ScreenUtils.getScreenWidth(context)
             // A null window throws here and is caught below, so nothing is shown.
             val w = dialog.window!!
             val lp = w.attributes

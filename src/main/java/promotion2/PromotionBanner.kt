@@ -15,7 +15,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import blur.applyBlur
 import com.bridarex.baselib.net.NetUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.promotion.R
 import java.time.Instant
@@ -80,9 +80,9 @@ object PromotionBanner {
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width less 12dp per side, content
         // height, 12dp above the bottom edge.
         val lp = RelativeLayout.LayoutParams(-1, -2).apply {
-            marginStart = DensityUtil.dp2px(context, 12.0f)
-            marginEnd = DensityUtil.dp2px(context, 12.0f)
-            bottomMargin = DensityUtil.dp2px(context, 12.0f)
+            marginStart = ScreenUtils.dpToPx(context, 12.0f)
+            marginEnd = ScreenUtils.dpToPx(context, 12.0f)
+            bottomMargin = ScreenUtils.dpToPx(context, 12.0f)
             addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             addRule(RelativeLayout.ALIGN_PARENT_END)
         }

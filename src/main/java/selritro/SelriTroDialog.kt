@@ -17,8 +17,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 
 import com.bridarex.baby2.R
-import com.bridarex.baselib.util.DensityUtil
-
+import com.bridarex.baselib.util.ScreenUtils
 import java.lang.reflect.Field
 
 /**
@@ -115,7 +114,7 @@ class SelriTroDialog : DialogFragment() {
             params.gravity = Gravity.CENTER
             // Width is 80% of screen width; for example, 1080 px gives 864 px. Height is left as
             // set by the layout.
-            params.width = (DensityUtil.getScreenWidth(activity) * 0.8).toInt()
+            params.width = (ScreenUtils.getScreenWidth(activity) * 0.8).toInt()
             window.attributes = params
         }
     }

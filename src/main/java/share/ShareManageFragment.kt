@@ -14,7 +14,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.DataBean
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device_share.R
 import com.bridarex.device_share.activity.DeviceShareManageActivity
@@ -135,7 +135,7 @@ class ShareManageFragment : BaseFragment<BaseActivity2>(), OnRefreshListener {
             putString("deviceName", dev.deviceName)
             putInt("deviceType", dev.deviceType)
         }
-        ActivityUtil.startActivity(activity, DeviceShareManageActivity::class.java, bundle)
+        ActivityNavigator.startActivity(activity, DeviceShareManageActivity::class.java, bundle)
     }
 
 }

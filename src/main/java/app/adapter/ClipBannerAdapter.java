@@ -10,9 +10,8 @@ import android.widget.RelativeLayout;
 import app.config.AppConstants;
 import com.blankj.utilcode.util.x_2;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
-import com.bridarex.baselib.net.NetworkUtils;
 import com.bridarex.baselib.util.BitmapUtil;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.landador.obvera.R;
@@ -38,12 +37,12 @@ public class ClipBannerAdapter extends b_2<DayClipsDetailsBean, c_2> {
         RelativeLayout  cardView = helper.T(R.id.imageCardView);
         // The card height is 9/16 of the screen width, using integer division: 1080 gives 607.
         // That value then goes through dpToPx.
-        int sHeight = NetworkUtils.getScreenWidth(y);
+        int sHeight = ScreenUtils.getScreenWidth(y);
         int imgHeight= sHeight * 9 / 16;
 
         ViewGroup.LayoutParams params = cardView.getLayoutParams();
         params.width = x_2.e();
-        params.height = CommonUtils.dpToPx(y,imgHeight);
+        params.height = ScreenUtils.dpToPx(y,imgHeight);
         String uuid = item.getDeviceId();
         String thumbnail = item.getThumbnail();
         String secretName = item.getSecretName();

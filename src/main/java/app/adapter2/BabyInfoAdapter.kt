@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.x_2
 import com.blankj.utilcode.util.y_2
 import com.bridarex.baselib.bean.BabyInfoListRes
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.cn.aiothd.R
@@ -88,7 +88,7 @@ class BabyInfoAdapter(data: List<BabyInfoListRes.BabyInfoListResDetail>) : BaseR
         // The name line is set only when both nickname and birth date exist. Otherwise the view
         // keeps whatever text it already has.
         if(!item.nickname.isNullOrEmpty() && !item.dateBirth.isNullOrEmpty()){
-            nameTv.text = item.nickname + ", " + CommonUtils.getAge(item.dateBirth)
+            nameTv.text = item.nickname + ", " + ScreenUtils.getAge(item.dateBirth)
         }
         // Any "cm" is stripped first so the unit appears once: "75cm" and "75" both show "75cm".
         if(!item.babyHeight.isNullOrEmpty()){

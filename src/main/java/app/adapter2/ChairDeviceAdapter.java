@@ -14,8 +14,7 @@ import com.blankj.utilcode.util.w_2;
 import com.blankj.utilcode.util.x_2;
 import com.bridarex.baselib.bean.BabyInfoListRes;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
-import com.bridarex.baselib.util.CommonUtils;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -73,7 +72,7 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
             // The row is sized to a 16:9 ratio. For example, if x_2.e() returns 1080 and 16dp is
             // 48px, the width is 1080 - 96 = 984 and the height is 984 * 9 / 16 = 553, because
             // integer division drops the fraction.
-            int mScreenWidth = x_2.e() - DensityUtil.dp2px(context, 16.0F) * 2;
+            int mScreenWidth = x_2.e() - ScreenUtils.dpToPx(context, 16.0F) * 2;
             int height = mScreenWidth * 9 / 16;
             helper.itemView.getLayoutParams().height = height;
         }
@@ -322,7 +321,7 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
         if (position < getData().size()) {
             // Without a network connection, only a toast is shown, and the delete buttons stay as
             // they are.
-            if (CommonUtils.isNetworkConnected(this.context)) {
+            if (ScreenUtils.isNetworkConnected(this.context)) {
                 // The delete buttons are hidden before leaving so that no row stays in delete
                 // mode.
                 hideAllDeleteButtons();

@@ -28,7 +28,7 @@ import com.blankj.utilcode.util.SPUtils
 import com.google.gson.Gson
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.TrafficSpeedMonitor
@@ -299,7 +299,7 @@ class DeviceListAdapter2(
         val displayRoomName =
             if (roomName.contains(",")) {
                 val trimmedRoomName = roomName.trimCustom { it <= ' ' }
-                if (CommonUtils.isChineseLocale(mContext)) {
+                if (ScreenUtils.isChineseLocale(mContext)) {
                     trimmedRoomName.substringBeforeLast(",")
                 } else {
                     trimmedRoomName.substringAfterLast(",")
@@ -373,7 +373,7 @@ class DeviceListAdapter2(
                 return@OnClickListener
             }
             // Connectivity is checked here with TrafficSpeedMonitor, and openDevice checks again
-            // with CommonUtils.
+            // with ScreenUtils.
             if (!TrafficSpeedMonitor.isNetworkConnected()) {
                 ToastUtil.showBottom2(mContext, getStringById(R.string.no_net))
                 return@OnClickListener
@@ -539,7 +539,7 @@ class DeviceListAdapter2(
         // Positions not below U().size are ignored without a toast.
         if (position < U().size)
         {
-            if (!CommonUtils.isNetworkConnected(mContext)) {
+            if (!ScreenUtils.isNetworkConnected(mContext)) {
                 ToastUtil.showBottom2(mContext,getStringById(R.string.no_net))
                 return
             }

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.blankj.utilcode.util.f_2
 import com.google.gson.Gson
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cn.aiothd.R
 import com.bridarex.smart_frame.data.DeviceDataInfo
@@ -208,7 +208,7 @@ class DeviceListAdapter3(@JvmField val activity: AppCompatActivity, deviceInfoEn
             return
         }
         // Without a network, a toast replaces the jump and delete buttons stay as they are.
-        if (!CommonUtils.isNetworkConnected(mContext)) {
+        if (!ScreenUtils.isNetworkConnected(mContext)) {
             ToastUtil.showBottom2(mContext, ResourceUtils.getString(R.string.no_net))
             return
         }

@@ -10,8 +10,7 @@ import com.blankj.utilcode.util.x_2
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.database.DeviceDbUtils
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
-import com.bridarex.baselib.util.CommonUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cn.aiothd.R
 import com.bridarex.reminder.bean.ReminderSetOffBean
@@ -36,7 +35,7 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
         if (y != null) {
             // Row height is 9/16 of the width left after two 16dp margins; e.g. a width of 1032
             // gives 580, since integer division truncates.
-            val width = x_2.e() - DensityUtil.dp2px(y, 16f) * 2
+            val width = x_2.e() - ScreenUtils.dpToPx(y, 16f) * 2
             helper.itemView.layoutParams.height = width * 9 / 16
         }
         
@@ -129,7 +128,7 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
         if (position > U().size) return
 
         // When offline, only a toast is shown. The current selection stays as it is.
-        if (!CommonUtils.isNetworkConnected(y)) {
+        if (!ScreenUtils.isNetworkConnected(y)) {
             ToastUtil.showBottom2(y, y.resources.getString(R.string.no_net))
             return
 

@@ -3,7 +3,7 @@ package app.adapter2
 import android.widget.ImageView
 import android.widget.TextView
 import com.blankj.utilcode.util.ClickUtils
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
@@ -51,7 +51,7 @@ class HomeSalesAdapter(list: List<LiveBean>?) : b_2<LiveBean, c_2>(R.layout.frag
         // Positions past the end of U() are ignored. Without a network a toast is shown and the
         // listener is not called.
         if (position < U().size) {
-            if (!CommonUtils.isNetworkConnected(y)) {
+            if (!ScreenUtils.isNetworkConnected(y)) {
                 ToastUtil.showBottom2(y, y.resources.getString(R.string.no_net))
                 return
             }

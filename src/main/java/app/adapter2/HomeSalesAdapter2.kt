@@ -3,7 +3,7 @@ package app.adapter2
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import com.blankj.utilcode.util.ClickUtils
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
@@ -61,7 +61,7 @@ class HomeSalesAdapter2(list: List<SalesBean?>?) :
         // Positions outside the list are ignored. When offline, a toast is shown and the listener
         // is not called.
         if (position < U().size) {
-            if (!CommonUtils.isNetworkConnected(y)) {
+            if (!ScreenUtils.isNetworkConnected(y)) {
                 ToastUtil.showBottom2(y, y.resources.getString(R.string.no_net))
                 return
             }

@@ -11,7 +11,7 @@ import com.bridarex.babypro.R;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
 import com.bridarex.baselib.bean.ImageBeautyBean;
 import com.bridarex.baselib.photoView.PhotoView;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ToastUtil;
 
@@ -172,7 +172,7 @@ public class BabyPreviewAdapter extends BaseQuickAdapter<DayClipsDetailsBean, Ba
         }
 
         //通知图库更新
-        CommonUtils.notifyMediaScanner(context, path);
+        ScreenUtils.notifyMediaScanner(context, path);
 
         ToastUtil.showCenter(context, context.getResources().getString(R.string.file_download_success_to_album));
     }

@@ -58,14 +58,15 @@ import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.AspectRatioUtils;
 import com.bridarex.baselib.util.BitmapUtil;
 import com.bridarex.baselib.util.ClickUtils;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FileSizeUtil;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.SpUtils;
@@ -611,7 +612,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                     if (bean.getData() != null) {
                         marvellousList.addAll(bean.getData().getData());
                     }
-                    String today = CommonUtils.getTodayDate();
+                    String today = ScreenUtils.getTodayDate();
                     if (marvellousList.size() > 0) {
                         BabyMarvellousBean.DataBeanX.DataBean first = bean.getData().getData().get(0);
                         if (first.getDate() != null && today.equals(first.getDate()) && first.getInfo().size() > 0) {
@@ -1056,7 +1057,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             return;
         }
         if (camera != null && camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
-            if (CommonUtils.isExternalStorageMounted()) {
+            if (ScreenUtils.isExternalStorageMounted()) {
                 pictureButton.setImageResource(R.drawable.simcam_window_picture_press);
                 snapshotPath = FilePathUtil.getSnapshotPath(activity, camera.getDeviceId());
                 new Thread(() -> captureSnapshot()).start();
@@ -1371,7 +1372,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         }
         if (camera != null && camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
             if (!recording) {
-                if (CommonUtils.isExternalStorageMounted()) {
+                if (ScreenUtils.isExternalStorageMounted()) {
                     startCheckTimer();
                     recordPath = FilePathUtil.getRecordPath(activity, camera.getDeviceId());
                     recording = true;
@@ -1465,8 +1466,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     private void startLiveStream() {
-        if (!CommonUtils.isNetworkAvailable(c0_2.a())) {
-            ToastUtil.show(c0_2.a(), ResourceUtils.getString(R.string.no_net));
+        if (!ScreenUtils.isNetworkConnected(c0_2.a())) {
+            ToastUtil.show(c0_2.a(), StringUtils.getString(R.string.no_net));
             return;
         }
         if (camera != null && videoMonitor != null) {
@@ -1700,7 +1701,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         bundle.putInt("permissionStatus", permissionStatus);
         bundle.putString("flag", "baby");
         bundle.putInt("deviceType", 3);
-        ActivityNavigator.startForResult(activity, BabyEveryDayClipsActivity.class, bundle, 3);
+        ActivityNavigator.startActivityForResult(activity, BabyEveryDayClipsActivity.class, bundle, 3);
     }
 
     public final void openFmPlayer() {
@@ -1949,7 +1950,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 if (!firstLoad) {
                     if (videoReceived || streamReady) {
                         hiddenSnapshotTaken = true;
-                        if (playButton.getVisibility() != View.VISIBLE && CommonUtils.isExternalStorageMounted() && camera != null) {
+                        if (playButton.getVisibility() != View.VISIBLE && ScreenUtils.isExternalStorageMounted() && camera != null) {
                             BabyCameraHelper.getInstance().saveSnapshot(activity, camera);
                         }
                     }
@@ -2000,7 +2001,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         }
         if (!firstLoad && !hiddenSnapshotTaken && !sleeping && !fullscreen && (videoReceived || streamReady)
                 && playButton.getVisibility() != View.VISIBLE && !inSettings && !playbackStarted
-                && CommonUtils.isExternalStorageMounted() && camera != null) {
+                && ScreenUtils.isExternalStorageMounted() && camera != null) {
             BabyCameraHelper.getInstance().saveSnapshot(activity, camera);
         }
     }
@@ -2812,7 +2813,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                         fragment.shownTip = SpUtils.getBooleanOrDefault(fragment.activity, "BABYCAM", true);
                         if (!TextUtils.isEmpty(fragment.babyAge) && fragment.babyAge.contains("-") && fragment.shownTip
                                 && fragment.permissionStatus == 0 && !fragment.sleeping) {
-                            int months = CommonUtils.getAgeInMonths(fragment.babyAge);
+                            int months = ScreenUtils.getAgeInMonths(fragment.babyAge);
                             if (months >= 3 && months <= 12) {
                                 fragment.showFenceNoticeDialog(fragment.activity.getResources().getString(R.string.electronic_fence_set),
                                         fragment.activity.getResources().getString(R.string.electronic_fence_set_tips),

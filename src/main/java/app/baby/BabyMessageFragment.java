@@ -32,7 +32,7 @@ import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ClickUtils;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SpUtils;
@@ -360,7 +360,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             }
             // An empty selection sends no request.
             if (selectedEventIds.size() > 0) {
-                deleteEvents(deviceId, CommonUtils.joinWithComma(selectedEventIds));
+                deleteEvents(deviceId, ScreenUtils.joinWithComma(selectedEventIds));
             }
         } else if (view.getId() == R.id.msgAllTv) {
             // select all event items
@@ -565,7 +565,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             // create right side delete button menu
             SwipeMenuItem deleteItem = new SwipeMenuItem(activity)
                     .o(q0().getDrawable(R.drawable.delete_device))
-                    .t(CommonUtils.dpToPx(activity, 60.0F));
+                    .t(ScreenUtils.dpToPx(activity, 60.0F));
             //add delete menu to swipe list menu
             rightMenu.a(deleteItem);
         };

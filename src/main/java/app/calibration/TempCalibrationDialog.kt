@@ -18,9 +18,8 @@ import androidx.cardview.widget.CardView
 import com.blankj.utilcode.util.SpanUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.bridarex.baby3.R
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.DensityUtil
-
+import com.blankj.utilcode.util.ColorUtils
+import com.bridarex.baselib.util.ScreenUtils
 import app.dialog2.BottomSheetInputDialog
 
 class TempCalibrationDialog {
@@ -213,7 +212,7 @@ class TempCalibrationDialog {
         val layoutParams = windows.attributes
         windows.setGravity(Gravity.BOTTOM)
         // Example: a 1080 px wide screen gives a 918 px dialog.
-        layoutParams.width = (DensityUtil.getScreenWidth(context) * 0.85).toInt()
+        layoutParams.width = (ScreenUtils.getScreenWidth(context) * 0.85).toInt()
         val contentView = root.findViewById<TextView>(R.id.content)
         val closeView = root.findViewById<TextView>(R.id.close)
         // The attributes are written back so the new width takes effect.

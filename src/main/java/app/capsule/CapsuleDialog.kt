@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
 
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.time_diary.R
 
@@ -36,8 +36,8 @@ object CapsuleDialog {
             val layoutParams = it.attributes
             with(layoutParams) {
                 it.setGravity(Gravity.CENTER)
-                width = DensityUtil.getScreenWidth(context)
-                height = DensityUtil.getScreenHeight(context)
+                width = ScreenUtils.getScreenWidth(context)
+                height = ScreenUtils.getScreenHeight(context)
             }
             val obmeTixImageView = view.findViewById<AppCompatImageView>(R.id.obmeTixImageView)
             val closeCapsuleView = view.findViewById<AppCompatImageView>(R.id.closeCapsuleView)
@@ -91,8 +91,8 @@ object CapsuleDialog {
             val layoutParams = it.attributes
             with(layoutParams) {
                 it.setGravity(Gravity.CENTER)
-                width = DensityUtil.getScreenWidth(context)
-                height = DensityUtil.getScreenHeight(context)
+                width = ScreenUtils.getScreenWidth(context)
+                height = ScreenUtils.getScreenHeight(context)
             }
             val obmeTixImageView = view.findViewById<AppCompatImageView>(R.id.obmeTixImageView)
             val closeCapsuleView = view.findViewById<AppCompatImageView>(R.id.closeCapsuleView)

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.cardview.widget.CardView
 import com.bridarex.baby4.R
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.tencent.mmkv.MMKV
 import org.libpag.PAGFile
 import org.libpag.PAGImageView
@@ -41,8 +41,8 @@ object CorrectionDialog {
         val window = dialog.window
         val layoutParams = window!!.attributes
         window.setGravity(Gravity.CENTER)
-        val screenHeight = CommonUtils.getScreenHeight(context)
-        val screenWidth = CommonUtils.getScreenWidth(context)
+        val screenHeight = ScreenUtils.getScreenHeight(context)
+        val screenWidth = ScreenUtils.getScreenWidth(context)
         // For example, 1080x2400 gives 0.45, so the width is 0.8 x 1080 = 864 px; 1600x2560 gives
         // 0.625, so the width is 640 px.
         val aspect = screenWidth / screenHeight.toFloat()

@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bridarex.baselib.R;
-import com.bridarex.baselib.util.NetworkUtil;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.SeekBarIndicated2;
@@ -88,7 +88,7 @@ public class TempSetDialog {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // When offline, moves snap the bar back to the stored distance and leave progress
                 // unchanged.
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     TempSetDialog.this.seekBar.setValue(TempSetDialog.this.distance);
                     return;
                 }
@@ -103,7 +103,7 @@ public class TempSetDialog {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // When offline, releasing the bar shows a toast and reports nothing.
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showBottom2(context, context.getResources().getString(R.string.no_net));
                     return;
                 }

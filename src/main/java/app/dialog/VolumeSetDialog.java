@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bridarex.baselib.R;
-import com.bridarex.baselib.util.NetworkUtil;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.SeekBarIndicated;
@@ -82,7 +82,7 @@ public class VolumeSetDialog {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // When offline, moves snap back to the stored volume, and progress keeps the last
                 // online value.
-                if (!NetworkUtil.isNetworkConnected()){
+                if (!NetworkUtils.isConnected()){
                     VolumeSetDialog.this.seekBar.setValue(volume);
                     return;
                 }
@@ -98,7 +98,7 @@ public class VolumeSetDialog {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // When offline, releasing the bar only shows a toast and the listener is not
                 // called.
-                if (!NetworkUtil.isNetworkConnected()){
+                if (!NetworkUtils.isConnected()){
                     ToastUtil.showBottom2(context, context.getResources().getString(R.string.no_net));
                     return;
                 }

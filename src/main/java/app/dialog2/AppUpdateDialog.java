@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bridarex.baselib.R;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 
 import java.lang.reflect.Field;
 
@@ -86,8 +86,8 @@ public class AppUpdateDialog extends DialogFragment {
         lp.gravity = Gravity.CENTER;
         // The height is derived from the screen width, not the height. For example, a 1080 px wide
         // screen gives 1026 × 1296 px.
-        lp.width = (int) (DensityUtil.getScreenWidth(context) * 0.95);
-        lp.height = (int) (DensityUtil.getScreenWidth(context) * 1.2);
+        lp.width = (int) (ScreenUtils.getScreenWidth(context) * 0.95);
+        lp.height = (int) (ScreenUtils.getScreenWidth(context) * 1.2);
 
         window.setAttributes(lp);
     }

@@ -14,8 +14,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.bridarex.baselib.R;
-import com.bridarex.baselib.util.DensityUtil;
-import com.bridarex.baselib.util.PagAnimationKt;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.TimeUtil;
 import com.bridarex.baselib.view.WheelView;
 
@@ -53,7 +52,7 @@ public class DatePickerDialog {
         this.context = context;
         // Width is fixed when the object is built: 85% of the screen width, for example 1080 px →
         // 918 px.
-        this.dialogWidth = (int) (DensityUtil.getScreenWidth(context) * 0.85);
+        this.dialogWidth = (int) (ScreenUtils.getScreenWidth(context) * 0.85);
     }
 
     /**
@@ -238,7 +237,7 @@ public class DatePickerDialog {
                     }
                 }
 
-                List<String> dataList = TimeUtil.getDayList(PagAnimationKt.getDaysInMonth(Integer.parseInt(selectedYear), Integer.parseInt(selectedMonth)));
+                List<String> dataList = TimeUtil.getDayList(ScreenUtils.getDaysInMonth(Integer.parseInt(selectedYear), Integer.parseInt(selectedMonth)));
                 //切换年月后保持所选日，找不到时使用初始索引
                 int i = findDayIndex(dataList, initialDayIndex);
 
@@ -265,7 +264,7 @@ public class DatePickerDialog {
                         monthWheel.setSelectedIndex(monthList.indexOf(currentMonth + "月"));
                     }
                 }
-                List<String> dataList = TimeUtil.getDayList(PagAnimationKt.getDaysInMonth(Integer.parseInt(selectedYear), Integer.parseInt(selectedMonth)));
+                List<String> dataList = TimeUtil.getDayList(ScreenUtils.getDaysInMonth(Integer.parseInt(selectedYear), Integer.parseInt(selectedMonth)));
                 //切换年月后保持所选日，找不到时使用初始索引
                 int i = findDayIndex(dataList, initialDayIndex);
 

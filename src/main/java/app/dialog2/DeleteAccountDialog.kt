@@ -15,8 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.baselib.R
-import com.bridarex.baselib.util.DensityUtil
-
+import com.bridarex.baselib.util.ScreenUtils
 object DeleteAccountDialog {
 
     /**
@@ -37,7 +36,7 @@ object DeleteAccountDialog {
         val window = dialog.window ?: return
         val params: WindowManager.LayoutParams = window.attributes
         window.setGravity(Gravity.CENTER)
-        params.width = (DensityUtil.getScreenWidth(context) * 0.85).toInt()
+        params.width = (ScreenUtils.getScreenWidth(context) * 0.85).toInt()
 
         // 初始化视图
         val deleteReason = dialogView.findViewById<AppCompatEditText>(R.id.deleteReason)

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bridarex.baselib.R;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 
 import java.lang.reflect.Field;
 
@@ -173,13 +173,13 @@ public class FenceSettingDialogFragment extends DialogFragment {
 
         //横屏情况宽高
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            lp.width = (int) (DensityUtil.getScreenWidth(context) * 0.8);
-            lp.height = (int) (DensityUtil.getScreenHeight(context) * 0.8);
+            lp.width = (int) (ScreenUtils.getScreenWidth(context) * 0.8);
+            lp.height = (int) (ScreenUtils.getScreenHeight(context) * 0.8);
 
         } else {
             //竖屏情况宽高
-            lp.width = (int) (DensityUtil.getScreenWidth(context) * 0.8);
-            lp.height = (int) (DensityUtil.getScreenWidth(context) * 1.2);
+            lp.width = (int) (ScreenUtils.getScreenWidth(context) * 0.8);
+            lp.height = (int) (ScreenUtils.getScreenWidth(context) * 1.2);
         }
         window.setAttributes(lp);
     }

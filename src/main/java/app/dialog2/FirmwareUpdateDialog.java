@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bridarex.baselib.R;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ImageLoader;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.TimeUtil;
@@ -92,10 +92,10 @@ public class FirmwareUpdateDialog extends DialogFragment {
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape uses 80% of the screen width and height. Portrait sets only the width to
             // 90%, for example 1080 px → 972 px, and leaves the height to the layout.
-            lp.width = (int) (DensityUtil.getScreenWidth(context) * 0.8);
-            lp.height = (int) (DensityUtil.getScreenHeight(context) * 0.8);
+            lp.width = (int) (ScreenUtils.getScreenWidth(context) * 0.8);
+            lp.height = (int) (ScreenUtils.getScreenHeight(context) * 0.8);
         } else {
-            lp.width = (int) (DensityUtil.getScreenWidth(context) * 0.9);
+            lp.width = (int) (ScreenUtils.getScreenWidth(context) * 0.9);
         }
         window.setAttributes(lp);
     }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.bridarex.baselib.R;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 
 import listener.ConfirmDialogListener;
 
@@ -54,12 +54,12 @@ public class MoreMenuDialog {
         deleteTextView.setText(R.string.unbinding_equipment_title);
 
 
-        lp.x = DensityUtil.dp2px(context, 5);
+        lp.x = ScreenUtils.dpToPx(context, 5);
         // Integer division runs first: an anchor 100 px tall gives 100/3 = 33, then 66, not 66.67.
         lp.y = anchorView.getHeight() / 3 * 2;
         // Fixed 105x120 dp box, offset 5 dp from the end edge.
-        lp.width = DensityUtil.dp2px(context, 105);
-        lp.height = DensityUtil.dp2px(context, 120);
+        lp.width = ScreenUtils.dpToPx(context, 105);
+        lp.height = ScreenUtils.dpToPx(context, 120);
 
         window.setAttributes(lp);
 

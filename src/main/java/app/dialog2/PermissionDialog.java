@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bridarex.baselib.R;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 
 import listener.ConfirmDialogListener;
 
@@ -115,7 +115,7 @@ public class PermissionDialog {
         window.setGravity(Gravity.CENTER);
 
         // 85% of screen width, e.g. 1080 px gives 918 px.
-        lp.width = (int) (DensityUtil.getScreenWidth(context) * 0.85);
+        lp.width = (int) (ScreenUtils.getScreenWidth(context) * 0.85);
         ImageView titleImgView = view.findViewById(R.id.dialogTitleIv);
         TextView titleTextView = view.findViewById(R.id.dialogTitleTv);
         TextView contentTextView = view.findViewById(R.id.dialogContentTv);

@@ -10,8 +10,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.bridarex.baselib.R
-import com.bridarex.baselib.util.DensityUtil
-
+import com.bridarex.baselib.util.ScreenUtils
 object TimeSettingDialog {
 
     fun show(
@@ -34,7 +33,7 @@ object TimeSettingDialog {
         val setting = dialogView.findViewById<TextView>(R.id.setting)
 
         // With END gravity, x is an inset from the end edge, here 5 dp.
-        params.x = DensityUtil.dp2px(mContext, 5f)
+        params.x = ScreenUtils.dpToPx(mContext, 5f)
         // Only the height of tartView is used, not its position. A 200 px view gives y = 190.
         params.y = (tartView.height * 0.95).toInt()
 

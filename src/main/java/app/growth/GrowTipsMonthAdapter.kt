@@ -4,7 +4,8 @@ import android.annotation.SuppressLint
 import android.text.TextUtils
 import android.widget.TextView
 import com.bridarex.baselib.bean.GrowTipsDetailBean
-import com.bridarex.baselib.util.ColorUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.ResourceUtils
 import com.bridarex.height_weight.R
 import g5.BaseQuickAdapter
 import g5.BaseViewHolder
@@ -19,22 +20,22 @@ class GrowTipsMonthAdapter(data: List<GrowTipsDetailBean>) : BaseQuickAdapter<Gr
             month.text = growTipsMonth.month
         }
         if (growTipsMonth.isChecked) {
-            month.background = ColorUtils.getDrawable(R.drawable.month_selector)
+            month.background = ResourceUtils.getDrawable(R.drawable.month_selector)
             month.setTextColor(ColorUtils.getColor(R.color.white))
         } else {
             month.setTextColor(ColorUtils.getColor(R.color.basis_gray))
-            month.background = ColorUtils.getDrawable(R.drawable.month_unselect)
+            month.background = ResourceUtils.getDrawable(R.drawable.month_unselect)
         }
         month.setOnClickListener {
             // The position is read at click time, not at bind time.
             val position = helper.l()
             if (growTipsMonth.isChecked) {
-                month.background = ColorUtils.getDrawable(R.drawable.month_unselect)
+                month.background = ResourceUtils.getDrawable(R.drawable.month_unselect)
                 growTipsMonth.isChecked = false
                 // With no listener the bean still toggles; only the callback is skipped.
                 listener?.onMonthChecked(growTipsMonth, position, false)
             } else {
-                month.background = ColorUtils.getDrawable(R.drawable.month_selector)
+                month.background = ResourceUtils.getDrawable(R.drawable.month_selector)
                 growTipsMonth.isChecked = true
                 listener?.onMonthChecked(growTipsMonth, position, true)
             }

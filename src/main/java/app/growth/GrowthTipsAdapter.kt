@@ -4,7 +4,7 @@ import android.text.TextUtils
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.bridarex.baselib.bean.GrowTipsDetailBean
-import com.bridarex.baselib.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.height_weight.R
 import g5.BaseQuickAdapter
 import g5.BaseViewHolder
@@ -18,10 +18,10 @@ class GrowthTipsAdapter(data: List<GrowTipsDetailBean>, @JvmField var variant: I
         // Only the exact string "1" takes the first-month text. "01" or " 1" goes through the
         // format path.
         if (("1") == growTipsDetailBean.month) {
-            tv_age.text = ColorUtils.getString(R.string.grow_month_first)
+            tv_age.text = StringUtils.getString(R.string.grow_month_first)
         } else {
             if (!TextUtils.isEmpty(growTipsDetailBean.month)) {
-                val s = ColorUtils.getString(R.string.grow_month)
+                val s = StringUtils.getString(R.string.grow_month)
                 // month is inserted into the grow_month pattern, so that string needs one
                 // placeholder that accepts a String argument.
                 val format = String.format(s, growTipsDetailBean.month)

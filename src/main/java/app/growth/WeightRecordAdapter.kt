@@ -4,7 +4,7 @@ import android.text.TextUtils
 import android.widget.TextView
 import app.number.NumberFormatter
 import com.blankj.utilcode.util.SpanUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.height_weight.R
 import com.bridarex.height_weight.bean.HeightWithWeightBean
 import g5.BaseQuickAdapter
@@ -18,7 +18,7 @@ class WeightRecordAdapter(data: List<HeightWithWeightBean>) : BaseQuickAdapter<H
         val tvSum = baseViewHolder.T<TextView>(R.id.tv_weight_sum)
         val tvChange = baseViewHolder.T<TextView>(R.id.tv_change)
         if (!TextUtils.isEmpty(data.age)) {
-            tvGoodsTitle.text = DensityUtil.formatAge(data.age, data.time)
+            tvGoodsTitle.text = ScreenUtils.getAgeBetween(data.age, data.time)
         }
         if (!TextUtils.isEmpty(data.time)) {
             tvMonth.text = data.time

@@ -4,7 +4,8 @@ import android.annotation.SuppressLint
 import android.text.TextUtils
 import android.widget.TextView
 import com.bridarex.baselib.bean.GrowTipsDetailBean
-import com.bridarex.baselib.util.ResourceUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.ResourceUtils
 import com.bridarex.height_weight.R
 import adapter.BaseRecyclerAdapter
 import adapter.BaseViewHolder
@@ -25,9 +26,9 @@ class GrowthMonthAdapter(list: List<GrowTipsDetailBean>?) :
         // The checked state lives on the bean, so it survives view recycling and rebinds.
         if (growTipsMonth.isChecked) {
             tvMonth.background = ResourceUtils.getDrawable(R.drawable.month_selector)
-            tvMonth.setTextColor(ResourceUtils.getColor(R.color.white))
+            tvMonth.setTextColor(ColorUtils.getColor(R.color.white))
         } else {
-            tvMonth.setTextColor(ResourceUtils.getColor(R.color.basis_gray))
+            tvMonth.setTextColor(ColorUtils.getColor(R.color.basis_gray))
             tvMonth.background = ResourceUtils.getDrawable(R.drawable.month_unselect)
         }
         tvMonth.setOnClickListener { v ->

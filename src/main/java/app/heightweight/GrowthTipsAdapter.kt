@@ -4,7 +4,7 @@ import android.text.TextUtils
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.bridarex.baselib.bean.GrowTipsDetailBean
-import com.bridarex.baselib.util.ResourceUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.height_weight.R
 import adapter.BaseRecyclerAdapter
 import adapter.BaseViewHolder
@@ -21,10 +21,10 @@ class GrowthTipsAdapter(list: List<GrowTipsDetailBean>?, displayMode: Int) :
         val layoutContent: LinearLayout = helper.getView<LinearLayout>(R.id.contentLayout)
         // This is a string compare, so "01" takes the formatted branch.
         if (bean.month == "1") {
-            tvAge.text = ResourceUtils.getString(R.string.grow_month_first)
+            tvAge.text = StringUtils.getString(R.string.grow_month_first)
         } else {
             if (!TextUtils.isEmpty(bean.month)) {
-                val string = ResourceUtils.getString(R.string.grow_month)
+                val string = StringUtils.getString(R.string.grow_month)
                 // The month text fills the format argument of grow_month.
                 tvAge.text = String.format(string, bean.month)
             }

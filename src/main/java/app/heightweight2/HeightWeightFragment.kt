@@ -18,7 +18,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.GrowTipsDetailBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -210,7 +210,7 @@ class HeightWeightFragment(
                         // same list.
                         growthList.clear()
                         // An age of 0 months counts as 1, so a newborn still gets the first tip.
-                        var currentMonth = CommonUtils.getAgeInMonths(birthday)
+                        var currentMonth = ScreenUtils.getAgeInMonths(birthday)
                         if (currentMonth == 0) {
                             currentMonth = 1
                         }

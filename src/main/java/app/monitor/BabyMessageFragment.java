@@ -43,7 +43,7 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ClickUtils;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.JsonCallback;
@@ -432,7 +432,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     private void createSwipeMenu(@NonNull SwipeMenu leftMenu, @NonNull SwipeMenu rightMenu, int viewType) {
         com.yanzhenjie.recyclerview.SwipeMenuItem deleteItem = new com.yanzhenjie.recyclerview.SwipeMenuItem(activity)
                 .setImage(R.drawable.delete_device)
-                .setWidth(CommonUtils.dpToPx(activity, 60.0F));
+                .setWidth(ScreenUtils.dpToPx(activity, 60.0F));
         rightMenu.addMenuItem(deleteItem);// 把菜单添加到右侧。
     }
 
@@ -1122,7 +1122,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             // Nothing is sent when no row is checked. The ids go to the server as one comma-joined
             // string.
             if (!selectedEventIds.isEmpty()) {
-                deleteEvents(deviceId, CommonUtils.joinWithComma(selectedEventIds));
+                deleteEvents(deviceId, ScreenUtils.joinWithComma(selectedEventIds));
             }
         } else if (v.getId() == R.id.msgAllTv) {
             if (timeLineAdapter == null || shownEvents.isEmpty()) {

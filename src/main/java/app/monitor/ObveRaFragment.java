@@ -31,7 +31,6 @@ import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.view.ButtonM;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
@@ -154,7 +153,7 @@ import app.reminder.TextHolder;
 import app.reminder.VisibleFlag;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.ResourceUtils;
 import app.reminder.EnabledFlag;
 import app.reminder.ReadyFlag;
 
@@ -440,12 +439,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ObveRaFragment.this.recordTimeText
                                     .getLayoutParams();
                             if (ObveRaFragment.this.recordSeconds < 3600
-                                    && ObveRaFragment.this.recordTimeText.getWidth() != CommonUtils.dp2px(ObveRaFragment.this.activity, 45.0F)) {
-                                layoutParams.width = CommonUtils.dp2px(ObveRaFragment.this.activity, 45.0F);
+                                    && ObveRaFragment.this.recordTimeText.getWidth() != ScreenUtils.dpToPx(ObveRaFragment.this.activity, 45.0F)) {
+                                layoutParams.width = ScreenUtils.dpToPx(ObveRaFragment.this.activity, 45.0F);
                                 ObveRaFragment.this.recordTimeText.setLayoutParams(layoutParams);
                             } else if (ObveRaFragment.this.recordSeconds >= 3600
-                                    && ObveRaFragment.this.recordTimeText.getWidth() != CommonUtils.dp2px(ObveRaFragment.this.activity, 70.0F)) {
-                                layoutParams.width = CommonUtils.dp2px(ObveRaFragment.this.activity, 70.0F);
+                                    && ObveRaFragment.this.recordTimeText.getWidth() != ScreenUtils.dpToPx(ObveRaFragment.this.activity, 70.0F)) {
+                                layoutParams.width = ScreenUtils.dpToPx(ObveRaFragment.this.activity, 70.0F);
                                 ObveRaFragment.this.recordTimeText.setLayoutParams(layoutParams);
                             }
                             ObveRaFragment.this.recordTimeText.setText(DateTimeHelper.formatDuration(ObveRaFragment.this.recordSeconds));
@@ -472,7 +471,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     // on it. The fence prompt state must be 0 and the device must be online.
                     if (!TextUtils.isEmpty(ObveRaFragment.this.babyBirthday) && ObveRaFragment.this.babyBirthday.contains("-") && ObveRaFragment.this.babyProReminder
                             && ObveRaFragment.this.fenceCount == 0 && !!ObveRaFragment.this.online) {
-                        int monthAge = CommonUtils.getMonthAge(ObveRaFragment.this.babyBirthday);
+                        int monthAge = ScreenUtils.getAgeInMonths(ObveRaFragment.this.babyBirthday);
                         // suggest the electronic fence for babies aged 3 to 12 months
                         if (monthAge >= 3 && monthAge <= 12) {
                             ObveRaFragment owner = ObveRaFragment.this;
@@ -537,7 +536,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (is2kDevice) {
             CommonDialog.obtain(this.activity).setContentWithGravity(content, this.activity.getResources().getColor(R.color.black, null), 8388611)
                     .setCancelTextAndColor(notReminder, this.activity.getResources().getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirm, appColor)
-                    .setWidth((int) (CommonUtils.getScreenWidth(this.activity) * 0.5)).setCancelable(true).setDialogGravity(17).setListener(new DialogActionListener() {
+                    .setWidth((int) (ScreenUtils.getScreenWidth(this.activity) * 0.5)).setCancelable(true).setDialogGravity(17).setListener(new DialogActionListener() {
                 @Override
                 public void onConfirm(Dialog dialog) {
                     // Only confirm calls onNotRemindConfirmed; cancel just dismisses.
@@ -979,7 +978,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (activity == null || camera == null || !camera.TK_isChannelConnected(0) || !camera.TK_isSessionConnected()) {
             return;
         }
-        if (!CommonUtils.isExternalStorageMounted()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.tips_no_sdcard));
             return;
         }
@@ -1303,14 +1302,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * posted only when the device call reports success.
      */
     private void captureScreenshot() {
-        if (CommonUtils.isExternalStorageMounted() && camera != null && activity != null) {
+        if (ScreenUtils.isExternalStorageMounted() && camera != null && activity != null) {
             String snapshotFile = SimThumbnailUtils.getThumbnailFilePath(activity, camera.getOnlineStatus(), camera.getDeviceNickname());
             try {
                 // Any exception here is caught, and no event is posted for that attempt.
                 if (camera.TK_setSnapshotByCurrentBitmap(0, snapshotFile, Long.MAX_VALUE, false)) {
                     Bitmap bitmap = BitmapFactory.decodeFile(snapshotFile);
                     SimThumbnailUtils.saveThumbnail(snapshotFile);
-                    EventBus.getDefault().post(new SnapshotEvent(CommonUtils.bitmapToPngBytes(bitmap), cameraUid, PERMISSION_DENIED));
+                    EventBus.getDefault().post(new SnapshotEvent(ScreenUtils.bitmapToPngBytes(bitmap), cameraUid, PERMISSION_DENIED));
                 }
             } catch (Exception e) {
                 new StringBuilder().append("截图线程出现异常[").append(e.getMessage()).append("]");
@@ -1476,7 +1475,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     private void connectCamera() {
         if (activity == null) return;
-        if (!CommonUtils.isNetworkConnected(activity)) {
+        if (!ScreenUtils.isNetworkConnected(activity)) {
             ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.no_net));
             return;
         }
@@ -1654,7 +1653,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // a tap does nothing.
             if (camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
                 if (!isRecordingVideo) {
-                    if (CommonUtils.isExternalStorageMounted()) {
+                    if (ScreenUtils.isExternalStorageMounted()) {
                         startRefreshTimer();
                         videoFilePath = FilePathUtil.createVideoFilePath(activity, camera.getDeviceNickname());
                         // The flag flips before the async start, so a second tap takes the stop
@@ -2533,10 +2532,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         layouter.apply(hostActivity, monitorBackground, R.id.monitor_top, scale);
         layouter.apply(hostActivity, videoView, R.id.monitor_top, scale);
         ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) layoutControlBar.getLayoutParams();
-        layoutParams.setMarginEnd(ScreenUtils.dp2px(activity, scale == 1 ? 10.0F : 48.0F));
+        layoutParams.setMarginEnd(ScreenUtils.dpToPx(activity, scale == 1 ? 10.0F : 48.0F));
         layoutControlBar.setLayoutParams(layoutParams);
         ConstraintLayout.LayoutParams controlParams = (ConstraintLayout.LayoutParams) controlView.getLayoutParams();
-        controlParams.setMarginStart(ScreenUtils.dp2px(activity, scale == 1 ? 10.0F : 48.0F));
+        controlParams.setMarginStart(ScreenUtils.dpToPx(activity, scale == 1 ? 10.0F : 48.0F));
         controlView.setLayoutParams(controlParams);
     }
 
@@ -2851,7 +2850,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         // Without a deviceKey, nothing is built or sent.
         if (!TextUtils.isEmpty(deviceKey)) {
-            String sendCmd = DirectionCommandBuilder.build("5", command, deviceKey, channelKey);
+            String sendCmd = DirectionCommandBuilder.buildDirectionCommand("5", command, deviceKey, channelKey);
             LogUtils2.debugTagged("cmd", "CMD: " + sendCmd);
             sendCommand(sendCmd);
         }

@@ -31,7 +31,8 @@ import com.bridarex.babypro.bean.BabyTutkInfoBean;
 import com.bridarex.baselib.base.BaseFragment2;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.BitmapUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.MonitorListener;
 import com.bridarex.baselib.util.TimeUtil;
@@ -63,7 +64,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.Settings;
 import com.bridarex.baselib.util.SimThumbnailUtils;
-import com.bridarex.baselib.util.ActivityUtil;
+import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.device.util.BackgroundImageHelper;
 import com.tutk.IOTC.Camera;
@@ -115,7 +116,7 @@ import config.AppConfig;
 import event.DeviceEvent;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.bridarex.baselib.database.MediaFileDBUtils;
-import com.bridarex.baselib.util.CommandUtil;
+import com.bridarex.baselib.util.DirectionCommandBuilder;
 import com.bridarex.baselib.util.LogUtil;
 import com.bridarex.device.activity.WiFiStatusActivity;
 import com.bridarex.device.util.DrawerControlHelper;
@@ -167,7 +168,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.DialogFragment;
-import com.bridarex.baselib.util.ColorUtils;
+import com.blankj.utilcode.util.ResourceUtils;
 import com.bridarex.baselib.util.LogUtils2;
 import event.EncodeChangedEvent;
 import event.ReceiveVideoEvent;
@@ -496,12 +497,12 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                             // requested again every second. For example, at 3599 s the label is 45
                             // dp, and from 3600 s on it is 70 dp.
                             if (ObveRaFragment.getRecordSeconds(ObveRaFragment.this) < 3600
-                                    && ObveRaFragment.getRecordTimeText(ObveRaFragment.this).getWidth() != DensityUtil.dp2px(ObveRaFragment.this.activity, 45.0F)) {
-                                layoutParams.width = DensityUtil.dp2px(ObveRaFragment.this.activity, 45.0F);
+                                    && ObveRaFragment.getRecordTimeText(ObveRaFragment.this).getWidth() != ScreenUtils.dpToPx(ObveRaFragment.this.activity, 45.0F)) {
+                                layoutParams.width = ScreenUtils.dpToPx(ObveRaFragment.this.activity, 45.0F);
                                 ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setLayoutParams(layoutParams);
                             } else if (ObveRaFragment.getRecordSeconds(ObveRaFragment.this) >= 3600
-                                    && ObveRaFragment.getRecordTimeText(ObveRaFragment.this).getWidth() != DensityUtil.dp2px(ObveRaFragment.this.activity, 70.0F)) {
-                                layoutParams.width = DensityUtil.dp2px(ObveRaFragment.this.activity, 70.0F);
+                                    && ObveRaFragment.getRecordTimeText(ObveRaFragment.this).getWidth() != ScreenUtils.dpToPx(ObveRaFragment.this.activity, 70.0F)) {
+                                layoutParams.width = ScreenUtils.dpToPx(ObveRaFragment.this.activity, 70.0F);
                                 ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setLayoutParams(layoutParams);
                             }
                             ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setText(TimeUtil.formatDuration(ObveRaFragment.getRecordSeconds(ObveRaFragment.this)));
@@ -527,7 +528,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     // offer the electronic fence for babies aged 3 to 12 months
                     if (!TextUtils.isEmpty(ObveRaFragment.getBabyBirthday(ObveRaFragment.this)) && ObveRaFragment.getBabyBirthday(ObveRaFragment.this).contains("-") && ObveRaFragment.shouldRemindFence(ObveRaFragment.this)
                             && ObveRaFragment.getCameraMode(ObveRaFragment.this) == 0 && !ObveRaFragment.isPaused(ObveRaFragment.this)) {
-                        int months = DensityUtil.getAgeInMonths(ObveRaFragment.getBabyBirthday(ObveRaFragment.this));
+                        int months = ScreenUtils.getAgeInMonths(ObveRaFragment.getBabyBirthday(ObveRaFragment.this));
                         // Both ends count: 3 and 12 months show the dialog, while 2 and 13 do not.
                         if (months >= 3 && months <= 12) {
                             ObveRaFragment target = ObveRaFragment.this;
@@ -591,7 +592,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             // dialog.
             CommonDialog.with(activity).setContent(content, activity.getResources().getColor(R.color.black, null), 8388611)
                     .setLeftButton(noReminder, activity.getResources().getColor(R.color.basis_gray, null)).setRightButton(confirm, appColor)
-                    .setWidth((int) (DensityUtil.getScreenWidth(activity) * 0.5)).setCustomWidth(true).setGravity(17).setListener(new ConfirmDialogListener() {
+                    .setWidth((int) (ScreenUtils.getScreenWidth(activity) * 0.5)).setCustomWidth(true).setGravity(17).setListener(new ConfirmDialogListener() {
                 @Override
                 public void onConfirm(Dialog dialog) {
                     dialog.dismiss();
@@ -1065,7 +1066,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         // A snapshot needs both channel 0 and the session connected; otherwise the tap is ignored
         // silently.
         if (cam != null && cam.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
-            if (DensityUtil.isSdCardAvailable()) {
+            if (ScreenUtils.isExternalStorageMounted()) {
                 ivVideoRecord.setImageResource(R.drawable.simcam_window_picture_press);
                 snapshotFilePath = FilePathUtil.getSnapshotPath(hostContext, camera.getUid());
                 ObveRaFragment fragment = this;
@@ -1396,7 +1397,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
     /** Saves the current frame as a thumbnail and posts it as an event. */
     private void captureThumbnail() {
         // This does nothing without an SD card, a camera or a host.
-        if (DensityUtil.isSdCardAvailable()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             MyCamera cam = camera;
             if (cam != null) {
                 FragmentActivity host = hostContext;
@@ -1408,7 +1409,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     if (camera.TK_setSnapshotByCurrentBitmap(0, path, Long.MAX_VALUE, false)) {
                         Bitmap bitmap = BitmapFactory.decodeFile(path);
                         SimThumbnailUtils.saveThumbnail(path);
-                        yf.c_2.c().o(new DeviceVideosEvent(DensityUtil.bitmapToString(bitmap), deviceId, 0));
+                        yf.c_2.c().o(new DeviceVideosEvent(BitmapUtil.bitmapToString(bitmap), deviceId, 0));
                     }
                 } catch (Exception exception) {
                     new StringBuilder().append("\u622a\u56fe\u7ebf\u7a0b\u51fa\u73b0\u5f02\u5e38[")
@@ -1425,7 +1426,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
     private void exitAndRefresh() {
         // The refresh event is posted before the activity finishes.
         yf.c_2.c().l(new RefreshEvent("NeedRefresh", null));
-        ActivityUtil.finishActivity(K());
+        ActivityNavigator.finishActivity(K());
     }
 
     private void setupMusicPlayer() {
@@ -1566,7 +1567,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (hostContext == null) {
             return;
         }
-        if (!DensityUtil.isNetworkAvailable(hostContext)) {
+        if (!ScreenUtils.isNetworkConnected(hostContext)) {
             ToastUtil.showDefault(hostContext, hostContext.getResources().getString(R.string.no_net));
             return;
         }
@@ -1778,7 +1779,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 } else {
                     // Recording needs an SD card. Without one, only a toast is shown and no state
                     // changes.
-                    if (DensityUtil.hasSdCard()) {
+                    if (ScreenUtils.isExternalStorageMounted()) {
                         // The timer is started and the flag set before recording begins, so the
                         // time label starts at 00:00.
                         startRefreshTimer();
@@ -2412,7 +2413,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     bundle.putInt("collect", ObveRaFragment.getRecordSeconds(ObveRaFragment.this));
                     bundle.putString("flag", "babyPro");
                     bundle.putInt("deviceType", 5);
-                    ActivityUtil.startActivity(ObveRaFragment.this.hostContext, BabyAlbumActivity.class, bundle);
+                    ActivityNavigator.startActivity(ObveRaFragment.this.hostContext, BabyAlbumActivity.class, bundle);
                 }
             }
 
@@ -2803,12 +2804,12 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         // Scale 1 uses a 10 dp margin and every other scale uses 48 dp. The end margin of the
         // landscape controls and the start margin of the direction pad always move together.
         float marginDp = (scale == 1) ? 10.0f : 48.0f;
-        fullLayoutParams.setMarginEnd(DensityUtil.dpToPx(mActivity, marginDp));
+        fullLayoutParams.setMarginEnd(ScreenUtils.dpToPx(mActivity, marginDp));
         landscapeControlLayout.setLayoutParams(fullLayoutParams);
 
         ConstraintLayout.LayoutParams controlLayoutParams = (ConstraintLayout.LayoutParams) controlView.getLayoutParams();
         float marginDp2 = (scale == 1) ? 10.0f : 48.0f;
-        controlLayoutParams.setMarginStart(DensityUtil.dpToPx(mActivity, marginDp2));
+        controlLayoutParams.setMarginStart(ScreenUtils.dpToPx(mActivity, marginDp2));
         controlView.setLayoutParams(controlLayoutParams);
     }
 
@@ -3053,7 +3054,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 : direction.intValue() == 2 ? "RIGHT" : direction.intValue() == 3 ? "DOWN" : "UP";
         // Without a control session id the direction is dropped with no message to the user.
         if (!TextUtils.isEmpty(controlSessionId)) {
-            String command = CommandUtil.buildControlCommand("5", directionName, controlSessionId, controlKey);
+            String command = DirectionCommandBuilder.buildDirectionCommand("5", directionName, controlSessionId, controlKey);
             LogUtil.d("cmd", "CMD: " + command);
             sendCommand(command);
         }
@@ -3204,7 +3205,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                                 // the dialog opened.
                                 bundle.putString("wifi_strength", ObveRaFragment.cameraOf(ObveRaFragment.this).getWifiStrength());
                                 bundle.putString("wifi_quality", ObveRaFragment.cameraOf(ObveRaFragment.this).getWifiQuality());
-                                ActivityUtil.startActivity(ObveRaFragment.this.mActivity, WiFiStatusActivity.class, bundle);
+                                ActivityNavigator.startActivity(ObveRaFragment.this.mActivity, WiFiStatusActivity.class, bundle);
                                 dialog.dismiss();
                             }
                         }));
@@ -4365,7 +4366,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         } else if (id == R.id.card_sleep) {
             // The fast-click guard is keyed on cardContainer, so the sleep and FM cards share one
             // debounce.
-            if (ClickUtils.isFastClick(this.cardContainer, true)) {
+            if (ClickUtils.isFastClickSlow(this.cardContainer, true)) {
                 return;
             }
             if (this.camera != null) {
@@ -4374,7 +4375,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 Bundle bundle = new Bundle();
                 bundle.putString("deviceId", this.camera.getDeviceId());
                 bundle.putInt("deviceType", 5);
-                ActivityUtil.startActivity(this.activity, SleepReportActivity.class, bundle);
+                ActivityNavigator.startActivity(this.activity, SleepReportActivity.class, bundle);
             }
         } else if (id == R.id.card_fm) {
             // fenceTime 1 blocks FM and shows the shared-account message.
@@ -4382,7 +4383,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 ToastUtil.showDefault(this.hostContext, getResources().getString(R.string.share_accout_no_permission));
             } else if (this.isBabySleeping) {
                 ToastUtil.showTop(this.hostContext, w0(R.string.baby_sleeping));
-            } else if (ClickUtils.isFastClick(this.cardContainer, true)) {
+            } else if (ClickUtils.isFastClickSlow(this.cardContainer, true)) {
             } else {
                 Camera camera5 = this.camera;
                 // FM also needs tutkInfo to be loaded, not just a live connection.
@@ -4465,7 +4466,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             bundle2.putString("deviceId", this.camera.getDeviceId());
             bundle2.putString("tutkId", this.camera.getTutkId());
             bundle2.putString("password", this.camera.getPassword());
-            ActivityUtil.startActivity(this.hostContext, BabyProPlayBackActivity.class, bundle2);
+            ActivityNavigator.startActivity(this.hostContext, BabyProPlayBackActivity.class, bundle2);
         } else if (id == R.id.videoScale) {
             if (QualityDialog.getInstance(this.hostContext).isShowing()) {
                 QualityDialog.getInstance(this.hostContext).dismiss();
@@ -5345,14 +5346,14 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         // shows state01, 30 to 70 shows state02, and 71 or more shows state03.
         if (!TextUtils.isEmpty(camera.Q0())) {
             if (Integer.parseInt(camera.Q0()) < 30) {
-                bottomBar.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state01));
-                temperatureText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state01));
+                bottomBar.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state01));
+                temperatureText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state01));
             } else if (Integer.parseInt(camera.Q0()) <= 29 || Integer.parseInt(camera.Q0()) >= 71) {
-                bottomBar.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state03));
-                temperatureText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state03));
+                bottomBar.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state03));
+                temperatureText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state03));
             } else {
-                bottomBar.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state02));
-                temperatureText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state02));
+                bottomBar.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state02));
+                temperatureText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state02));
             }
         }
 

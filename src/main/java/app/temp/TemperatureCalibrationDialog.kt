@@ -16,8 +16,8 @@ import androidx.cardview.widget.CardView
 import com.blankj.utilcode.util.SpanUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.bridarex.baby3.R
-import com.bridarex.baselib.util.CommonUtils
-import com.bridarex.baselib.util.ResourceUtils
+import com.bridarex.baselib.util.ScreenUtils
+import com.blankj.utilcode.util.ColorUtils
 import sheet.CustomBottomSheetDialog
 
 /**
@@ -72,8 +72,8 @@ class TemperatureCalibrationDialog {
             // red branch.
             tempView.text = activity.resources.getString(R.string.calibration_temp_now) + if (normalTemp) temp + "℃" else "--℃"
         } else {
-            SpanUtils.with(tempView).a(activity.resources.getString(R.string.calibration_temp_now)).m(ResourceUtils.getColor(R.color.basis_black))
-                .a(temp + "℃").m(ResourceUtils.getColor(R.color.doorbell_red)).f()
+            SpanUtils.with(tempView).a(activity.resources.getString(R.string.calibration_temp_now)).m(ColorUtils.getColor(R.color.basis_black))
+                .a(temp + "℃").m(ColorUtils.getColor(R.color.doorbell_red)).f()
         }
         inputTempTitle.text = activity.resources.getString(R.string.calibration_temp_real)
         inputTempView.hint = activity.resources.getString(R.string.calibration_input_hint)
@@ -146,7 +146,7 @@ class TemperatureCalibrationDialog {
         val lp = window.attributes
         window.setGravity(Gravity.BOTTOM)
         // For example, a 1080 px wide screen gives a width of 918 px.
-        lp.width = (CommonUtils.getScreenWidth(context) * 0.85).toInt()
+        lp.width = (ScreenUtils.getScreenWidth(context) * 0.85).toInt()
         val contentView = view.findViewById<TextView>(R.id.content)
         val closeView = view.findViewById<TextView>(R.id.close)
         window.setAttributes(lp)

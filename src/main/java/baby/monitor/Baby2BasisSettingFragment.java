@@ -46,12 +46,12 @@ import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ByteUtils;
-import com.bridarex.baselib.util.ColorUtils;
-import com.bridarex.baselib.util.ActivityUtil;
-import com.bridarex.baselib.util.CommandUtil2;
+import com.blankj.utilcode.util.StringUtils;
+import com.bridarex.baselib.util.ActivityNavigator;
+import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.EncodingUtils;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.baselib.util.NetworkUtil;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.RequestBodyUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -250,12 +250,12 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
         // Without a launch intent or extras the host activity is finished, but view setup still
         // continues on the defaults.
         if (launchIntent == null) {
-            ActivityUtil.finishActivity(activity);
+            ActivityNavigator.finishActivity(activity);
             return;
         }
         Bundle bundle = launchIntent.getExtras();
         if (bundle == null) {
-            ActivityUtil.finishActivity(activity);
+            ActivityNavigator.finishActivity(activity);
             return;
         }
         deviceId = bundle.getString("deviceId", "");
@@ -319,7 +319,7 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
     private void openFirmwareUpdate() {
         Bundle args = new Bundle();
         args.putString("deviceId", deviceId);//更新固件
-        ActivityUtil.startActivity(activity, BabyPro2FirmwareUpdateNewActivity.class, args);
+        ActivityNavigator.startActivity(activity, BabyPro2FirmwareUpdateNewActivity.class, args);
     }
 
     /**
@@ -328,7 +328,7 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
     private void openDeviceSettings() {
         Bundle args = new Bundle();
         args.putString("FLAG_AROUT", "BABY2");//BABY2
-        ActivityUtil.startActivity(activity, BabyPro2DeviceSetActivity.class, args);
+        ActivityNavigator.startActivity(activity, BabyPro2DeviceSetActivity.class, args);
     }
 
 
@@ -577,7 +577,7 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
             // handler as message 99.
             String dataJson = new String(data, StandardCharsets.UTF_8).trim().replace("\uFFFD", "");
 
-            if (CommandUtil2.isJson(dataJson)) {
+            if (JsonUtil.isJsonString(dataJson)) {
                 Baby2BasisInfoBean baby2BasisInfoBean = new Gson().fromJson(dataJson, Baby2BasisInfoBean.class);
                 BabyPro2Application.setBasisInfo(baby2BasisInfoBean);
                 handler.sendEmptyMessage(99);
@@ -783,7 +783,7 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
             if (session != null) {
                 session.unregisterListener(ioCtrlListener);
             }
-            ActivityUtil.startActivity(activity, BabyPro2CameraInfoActivity.class, null);
+            ActivityNavigator.startActivity(activity, BabyPro2CameraInfoActivity.class, null);
         } else if (viewId == R.id.rl_playback) {//录像回放
             if (BabyPro2Application.getBasisInfo().getSD_STATE().equals("1")) {//无卡
                 ToastUtil.showDefault(activity, activity.getResources().getString(R.string.playback_no_sdcard));
@@ -792,7 +792,7 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
                 if (session != null) {
                     session.unregisterListener(ioCtrlListener);
                 }
-                ActivityUtil.startActivity(activity, BabyPro2PlayBackActivity.class, null);
+                ActivityNavigator.startActivity(activity, BabyPro2PlayBackActivity.class, null);
 
             }
         } else if (viewId == R.id.rl_camera_name) {//设备命名
@@ -806,7 +806,7 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
             Router.navigateToRenameDevice(
                     activity,
                     9,
-                    ColorUtils.getString(R.string.baby_setting_name_settings),
+                    StringUtils.getString(R.string.baby_setting_name_settings),
                     deviceId,
                     currentDeviceName,
                     TextUtils.isEmpty(deviceScene) ? deviceSceneValue : deviceScene,
@@ -817,7 +817,7 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
             openDeviceSettings();
         } else if (viewId == R.id.rl_firmware_update) {//固件升级
             setLayoutsEnabled(false);
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(activity, activity.getResources().getString(R.string.no_net));
                 return;
             }
@@ -827,9 +827,9 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
             if (session != null) {
                 session.unregisterListener(ioCtrlListener);
             }
-            ActivityUtil.startActivity(activity, BabyPro2DailyMomentActivity.class, null);
+            ActivityNavigator.startActivity(activity, BabyPro2DailyMomentActivity.class, null);
         } else if (viewId == R.id.rl_format_sd_card) {//Sdcard格式化
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(activity, activity.getResources().getString(R.string.no_net));
                 return;
             }
@@ -839,7 +839,7 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
                 ToastUtil.showDefault(activity, activity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (viewId == R.id.rl_reset_wifi) {//重置WIFI
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(activity, activity.getResources().getString(R.string.no_net));
                 return;
             }
@@ -849,7 +849,7 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
                 ToastUtil.showDefault(activity, activity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (viewId == R.id.rl_reset_camera) {//重启
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(activity, activity.getResources().getString(R.string.no_net));
                 return;
             }
@@ -888,7 +888,7 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
             if (session != null) {
                 session.unregisterListener(ioCtrlListener);
             }
-            ActivityUtil.startActivity(activity, BabyPro2MessageNotifyActivity.class, null);
+            ActivityNavigator.startActivity(activity, BabyPro2MessageNotifyActivity.class, null);
         } else if (viewId == R.id.camera_unbind) {//解绑
             startUnbind();
         }

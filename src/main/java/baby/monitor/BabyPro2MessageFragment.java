@@ -39,9 +39,9 @@ import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.ActivityUtil;
+import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ClickUtils;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.EncodingUtils;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.RequestBodyUtils;
@@ -692,7 +692,7 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
             // 删除事件
             if (!selectedEventIds.isEmpty()) {
                 // 调用删除接口
-                deleteEvents(deviceId, DensityUtil.listToString(selectedEventIds));
+                deleteEvents(deviceId, ScreenUtils.joinWithComma(selectedEventIds));
             }
         } else if (v.getId() == R.id.msgAllTv) {
             // 全选
@@ -921,7 +921,7 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
         if (tutkSession != null) {
             tutkSession.unregisterCallback(ioctrlListener);
         }
-        ActivityUtil.startActivity(mainActivity, BabyPro2PlayBackActivity.class, null);
+        ActivityNavigator.startActivity(mainActivity, BabyPro2PlayBackActivity.class, null);
     }
 
     private void onRefreshEvents(m7.i_2 refreshLayout) {
@@ -1052,7 +1052,7 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
 
     private void onEventItemClick(View view, int position, Object type) {
         // 防暴力点击
-        if (ClickUtils.isFastClick(view, true)) {
+        if (ClickUtils.isFastClickSlow(view, true)) {
             return;
         }
         Bundle bundle = new Bundle();
@@ -1072,7 +1072,7 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
         bundle.putInt("pageNum", (int) Math.floor(position / 10f) + 1);
         bundle.putString("watchTimes", watchTimes);
         bundle.putInt("isOpenPrivatePermission", openPrivatePermission);
-        ActivityUtil.launch(mActivity, BabyPro2MessageDetailActivity.class, bundle);
+        ActivityNavigator.startActivity(mActivity, BabyPro2MessageDetailActivity.class, bundle);
         // Leaves edit mode whenever an event is opened.
         setEditMode(false);
     }
@@ -1096,7 +1096,7 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
     private void createSwipeMenu(re.f_2 leftMenu, re.f_2 rightMenu, int viewType) {
         rightMenu.a(new re.i_2(mActivity).o(
                 q0().getDrawableForDensity(R.drawable.delete_device, 0, null)
-        ).t(DensityUtil.dp2px(mActivity, 60F)));
+        ).t(ScreenUtils.dpToPx(mActivity, 60F)));
     }
 
     private void setupRefreshLayout() {

@@ -47,7 +47,7 @@ import com.app.hubert.guide.core.Builder;
 import com.app.hubert.guide.model.GuidePage;
 import com.app.hubert.guide.model.HighLight;
 import com.blankj.utilcode.util.ActivityUtils;
-import com.bridarex.baselib.util.ClickUtils;
+import com.blankj.utilcode.util.ClickUtils;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.SpanUtils;
@@ -78,14 +78,13 @@ import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.ActivityUtil;
-import com.bridarex.baselib.util.CommandUtil;
-import com.bridarex.baselib.util.CommonUtils;
-import com.bridarex.baselib.util.FastClickUtils;
+import com.bridarex.baselib.util.ActivityNavigator;
+import com.bridarex.baselib.util.DirectionCommandBuilder;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FirmwareParams;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.baselib.util.JsonUtils;
+import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.LayoutUtils;
 import com.bridarex.baselib.util.ParamsUtils;
 import com.bridarex.baselib.util.RequestBodyUtils;
@@ -373,7 +372,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     bundle.putInt("collect", collectRestricted);
                     bundle.putInt("deviceType", 9);
                     bundle.putString("flag", "baby2");
-                    ActivityUtil.start(hostActivity, BabyAlbumActivity.class, bundle);
+                    ActivityNavigator.startActivity(hostActivity, BabyAlbumActivity.class, bundle);
                 }
             } else if (view.getId() == R.id.rl_setting) {
                 if (permissionStatus != 0) {
@@ -466,12 +465,12 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                         // The label is 45dp wide below one hour and widens to 70dp from 3600
                         // seconds on. Each width is only re-applied when the measured width
                         // differs.
-                        if (seconds < 3600 && recordTimeText.getWidth() != CommonUtils.dp2px(hostActivity, 45.0F)) {
-                            layoutParams.width = CommonUtils.dp2px(hostActivity, 45.0F);
+                        if (seconds < 3600 && recordTimeText.getWidth() != ScreenUtils.dpToPx(hostActivity, 45.0F)) {
+                            layoutParams.width = ScreenUtils.dpToPx(hostActivity, 45.0F);
                             recordTimeText.setLayoutParams(layoutParams);
                         } else if (seconds >= 3600
-                                && recordTimeText.getWidth() != CommonUtils.dp2px(hostActivity, 70.0F)) {
-                            layoutParams.width = CommonUtils.dp2px(hostActivity, 70.0F);
+                                && recordTimeText.getWidth() != ScreenUtils.dpToPx(hostActivity, 70.0F)) {
+                            layoutParams.width = ScreenUtils.dpToPx(hostActivity, 70.0F);
                             recordTimeText.setLayoutParams(layoutParams);
                         }
                         recordTimeText.setText(TimeUtil.formatDuration(seconds));
@@ -499,7 +498,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     // to be reminded again.
                     if (!TextUtils.isEmpty(babyAge) && babyAge.contains("-") && fenceReminderEnabled
                             && permissionStatus == 0 && !isSleeping) {
-                        int months = CommonUtils.getAgeMonths(babyAge);
+                        int months = ScreenUtils.getAgeInMonths(babyAge);
                         // Both ends count: babies of exactly 3 or 12 months get the reminder.
                         if (months >= 3 && months <= 12) {
                             showFenceDialog(hostActivity.getResources().getString(R.string.electronic_fence_set),
@@ -660,7 +659,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                         Bundle bundle = new Bundle();
                         bundle.putString("wifi_strength", BabyPro2Application.getBasisInfo().getWIFI_SIGNAL());
                         bundle.putString("wifi_quality", BabyPro2Application.getBasisInfo().getWIFI_SIGNAL());
-                        ActivityUtil.start(hostActivity, WiFiStatusActivity.class, bundle);
+                        ActivityNavigator.startActivity(hostActivity, WiFiStatusActivity.class, bundle);
                         dialog.dismiss();
                     }
                 });
@@ -707,7 +706,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             String params = new String(data, StandardCharsets.UTF_8).trim().replace("\ufffd", "");
             new StringBuilder().append("BabyPro2DeviceFragment receiveIOCtrlData length=").append(data.length)
                     .append(" params=").append(params);
-            if (JsonUtils.isJson(params)) {
+            if (JsonUtil.isJsonString(params)) {
                 BabyPro2Application.setBasisInfo(new Gson().fromJson(params, Baby2BasisInfoBean.class));
             }
             // Message 9 is sent even for a non-JSON reply, so handleBasisInfo then re-applies the
@@ -813,7 +812,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
 
     private void takeSnapshot() {
         if (hostActivity != null && isConnected()) {
-            if (!CommonUtils.hasSdCard()) {
+            if (!ScreenUtils.isExternalStorageMounted()) {
                 Context context = hostActivity;
                 ToastUtil.showCenter(context, context.getResources().getString(R.string.tips_no_sdcard));
                 return;
@@ -953,7 +952,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                             ? BabyPro2Application.getBasisInfo().getBE() : "";
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isBreathOpen", TextUtils.equals("1", breathEnabled));
-                    ActivityUtil.start(activity, BabyPro2BreathActivity.class, bundle);
+                    ActivityNavigator.startActivity(activity, BabyPro2BreathActivity.class, bundle);
                 }
 
                 @Override
@@ -1008,7 +1007,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
 
     private void exit() {
         EventBus.getDefault().post(new CommonEvent("NeedRefresh", null));
-        ActivityUtil.finish(getActivity());
+        ActivityNavigator.finishActivity(getActivity());
     }
 
     private void cancelLoadingTimer() {
@@ -1087,7 +1086,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             return;
         }
         // Without a network only a toast is shown, and no session calls are made.
-        if (!CommonUtils.isNetworkAvailable(host)) {
+        if (!ScreenUtils.isNetworkConnected(host)) {
             Context context = hostActivity;
             ToastUtil.showCenter(context, context.getResources().getString(R.string.no_net));
             return;
@@ -1284,14 +1283,14 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
     private void saveThumbnail() {
         // Runs on a worker thread. The saved frame goes out as a sticky ThumbnailEvent with the
         // camera UID.
-        if (CommonUtils.hasSdCard()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             if (camera != null && activity != null) {
                 String path = SimThumbnailUtils.getThumbnailPath(hostActivity, camera.getDeviceType(),
                         camera.getDeviceId());
                 if (avClient.saveSnapshot(0, path, 0)) {
                     Bitmap bitmap = BitmapFactory.decodeFile(path);
                     SimThumbnailUtils.notifyThumbnail(path);
-                    EventBus.getDefault().postSticky(new ThumbnailEvent(CommonUtils.bitmapToBytes(bitmap),
+                    EventBus.getDefault().postSticky(new ThumbnailEvent(ScreenUtils.bitmapToPngBytes(bitmap),
                             camera.getUid(), 0));
                 }
             }
@@ -1514,7 +1513,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
 
     private void toggleRecord() {
         if (hostActivity != null && isConnected()) {
-            if (!CommonUtils.hasSdCard()) {
+            if (!ScreenUtils.isExternalStorageMounted()) {
                 ToastUtil.showCenter(hostActivity, getString(R.string.tips_no_sdcard));
                 return;
             }
@@ -1656,7 +1655,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             bundle.putInt("permissionStatus", permissionStatus);
             bundle.putInt("babyVoicePermission", voicePermission);
             // Request code 1 is handled in onActivityResult.
-            ActivityUtil.startForResult(hostActivity, BabyPro2SettingActivity.class, bundle, 1);
+            ActivityNavigator.startActivityForResult(hostActivity, BabyPro2SettingActivity.class, bundle, 1);
             hideLoading();
             if (isSpeaking) {
                 toggleSpeak();
@@ -2031,7 +2030,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         rootView.findViewById(R.id.musicLine).setVisibility(simple ? View.GONE : View.VISIBLE);
         scrollView.setPadding(0, 0, 0, simple ? 100 : 0);
         ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) pictureCard.getLayoutParams();
-        layoutParams.height = CommonUtils.dp2px(activity, simple ? 200.0F : 103.0F);
+        layoutParams.height = ScreenUtils.dpToPx(activity, simple ? 200.0F : 103.0F);
         pictureCard.setLayoutParams(layoutParams);
         if (simple) {
             controlLayout.removeAllViews();
@@ -2272,16 +2271,16 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         ViewGroup.MarginLayoutParams imageParams = (ConstraintLayout.LayoutParams) noPictureImage.getLayoutParams();
         if (small) {
             layoutParams.width = -1;
-            layoutParams.height = CommonUtils.dp2px(activity, 103.0F);
-            imageParams.topMargin = CommonUtils.dp2px(activity, 10.0F);
-            imageParams.bottomMargin = CommonUtils.dp2px(activity, 10.0F);
+            layoutParams.height = ScreenUtils.dpToPx(activity, 103.0F);
+            imageParams.topMargin = ScreenUtils.dpToPx(activity, 10.0F);
+            imageParams.bottomMargin = ScreenUtils.dpToPx(activity, 10.0F);
         } else {
             layoutParams.width = -1;
             // Height 0 with "h,16:9" lets ConstraintLayout derive the height from the width.
             layoutParams.height = 0;
             layoutParams.dimensionRatio = "h,16:9";
-            imageParams.topMargin = CommonUtils.dp2px(activity, 25.0F);
-            imageParams.bottomMargin = CommonUtils.dp2px(activity, 25.0F);
+            imageParams.topMargin = ScreenUtils.dpToPx(activity, 25.0F);
+            imageParams.bottomMargin = ScreenUtils.dpToPx(activity, 25.0F);
         }
         pictureCard.setLayoutParams(layoutParams);
         noPictureImage.setLayoutParams(imageParams);
@@ -2337,7 +2336,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         companion.init(BabyPro2Application.getApp(), camera.getDeviceId(), avClient, camera.getUid(),
                 camera.getDeviceType());
         companion.bindActivity((AppCompatActivity) activity, camera.getSerialNumber());
-        ActivityUtil.start(hostActivity, target, bundle);
+        ActivityNavigator.startActivity(hostActivity, target, bundle);
         // Keeps stopLive from releasing the client the music page uses. onResume clears it.
         musicPageOpened = true;
     }
@@ -2350,10 +2349,10 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         helper.apply(activity, monitorBackground, R.id.monitor_top, scale);
         helper.apply(activity, videoMonitor, R.id.monitor_top, scale);
         ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) fullBottomLayout.getLayoutParams();
-        layoutParams.setMarginEnd(CommonUtils.dp2px(hostActivity, scale == 1 ? 10.0F : 48.0F));
+        layoutParams.setMarginEnd(ScreenUtils.dpToPx(hostActivity, scale == 1 ? 10.0F : 48.0F));
         fullBottomLayout.setLayoutParams(layoutParams);
         ConstraintLayout.LayoutParams controlParams = (ConstraintLayout.LayoutParams) landscapeControl.getLayoutParams();
-        controlParams.setMarginStart(CommonUtils.dp2px(hostActivity, scale == 1 ? 10.0F : 48.0F));
+        controlParams.setMarginStart(ScreenUtils.dpToPx(hostActivity, scale == 1 ? 10.0F : 48.0F));
         landscapeControl.setLayoutParams(controlParams);
     }
 
@@ -2442,7 +2441,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         dialog.setCancel(notRemind, hostActivity.getResources().getColor(R.color.basis_gray, null));
         dialog.setConfirm(confirm, appColor);
         if (isFullScreen) {
-            dialog.setWidth((int) (CommonUtils.getScreenWidth(hostActivity) * 0.5));
+            dialog.setWidth((int) (ScreenUtils.getScreenWidth(hostActivity) * 0.5));
             dialog.setLandscape(true);
         }
         dialog.setContentGravity(17);
@@ -2674,7 +2673,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putString("mode", BabyPro2Application.getBasisInfo().getCurAIMode());
-                    ActivityUtil.start(hostActivity, BabyPro2FenceActivity.class, bundle);
+                    ActivityNavigator.startActivity(hostActivity, BabyPro2FenceActivity.class, bundle);
                 }
             }
         }).show();
@@ -2917,7 +2916,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         // Basis info is assumed present. The dialog comes only from message 273, which is sent
         // after basis info arrived.
         bundle.putString("mode", BabyPro2Application.getBasisInfo().getCurAIMode());
-        ActivityUtil.start(hostActivity, BabyPro2FenceActivity.class, bundle);
+        ActivityNavigator.startActivity(hostActivity, BabyPro2FenceActivity.class, bundle);
     }
 
     @Override
@@ -2935,7 +2934,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             Bundle bundle = new Bundle();
             bundle.putString("deviceId", camera == null ? "" : camera.getDeviceId());
             bundle.putString("BEAT", "");
-            ActivityUtil.start(hostActivity, BabyPro2FirmwareUpdateNewActivity.class, bundle);
+            ActivityNavigator.startActivity(hostActivity, BabyPro2FirmwareUpdateNewActivity.class, bundle);
         } else if (which == 1 && !TextUtils.isEmpty(firmwareFlag) && !TextUtils.isEmpty(deviceFirmwareVersion)
                 && "1".equals(firmwareFlag) && permissionStatus == 0) {
             loadUpdateContent(deviceFirmwareVersion);
@@ -3306,7 +3305,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                         .setOnSelectListener(index -> changeResolution(index)).show();
             }
         } else if (id == R.id.card_sleep) {
-            if (FastClickUtils.isFastClick(sleepCard, true)) {
+            if (com.bridarex.baselib.util.ClickUtils.isFastClickSlow(sleepCard, true)) {
                 return;
             }
             if (this.camera != null) {
@@ -3314,7 +3313,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 Bundle bundle = new Bundle();
                 bundle.putString("deviceId", this.camera.getDeviceId());
                 bundle.putInt("deviceType", 9);
-                ActivityUtil.start(activity, SleepReportActivity.class, bundle);
+                ActivityNavigator.startActivity(activity, SleepReportActivity.class, bundle);
             }
         } else if (id == R.id.card_fm || id == R.id.cardFmParlor) {
             if (musicRestricted == 1) {
@@ -3324,7 +3323,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             if (!checkNotSleeping()) {
                 return;
             }
-            if (FastClickUtils.isFastClick(sleepCard, true)) {
+            if (com.bridarex.baselib.util.ClickUtils.isFastClickSlow(sleepCard, true)) {
                 return;
             }
             if (isConnected()) {
@@ -3392,7 +3391,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     }
                     Bundle bundle = new Bundle();
                     bundle.putString("settings", permissionSettings);
-                    ActivityUtil.start(hostActivity, BabyPro2PlayBackActivity.class, bundle);
+                    ActivityNavigator.startActivity(hostActivity, BabyPro2PlayBackActivity.class, bundle);
                 }
             }
         } else if (id == R.id.card_breathe_monitoring) {
@@ -3411,7 +3410,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 ToastUtil.showCenter(hostActivity, getString(R.string.account_authorization));
                 return;
             }
-            if (FastClickUtils.isFastClick(modeCard, true)) {
+            if (com.bridarex.baselib.util.ClickUtils.isFastClickSlow(modeCard, true)) {
                 return;
             }
             if (!checkNotSleeping()) {
@@ -3420,11 +3419,11 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             if (isConnected()) {
                 // Each of modes 0, 1 and 3 has its own settings page. Other modes open nothing.
                 if (this.camera.getAiMode() == 0) {
-                    ActivityUtil.start(activity, BabyPro2SettingSleepActivity.class, null);
+                    ActivityNavigator.startActivity(activity, BabyPro2SettingSleepActivity.class, null);
                 } else if (this.camera.getAiMode() == 1) {
-                    ActivityUtil.start(activity, BabyPro2SettingParlorActivity.class, null);
+                    ActivityNavigator.startActivity(activity, BabyPro2SettingParlorActivity.class, null);
                 } else if (this.camera.getAiMode() == 3) {
-                    ActivityUtil.start(activity, BabyPro2SettingAloneActivity.class, null);
+                    ActivityNavigator.startActivity(activity, BabyPro2SettingAloneActivity.class, null);
                 }
             } else {
                 ToastUtil.showShort(hostActivity, getString(R.string.camera_connet));
@@ -3466,7 +3465,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 return Unit.INSTANCE;
             }
             String fh = BabyPro2Application.getBasisInfo().getFH();
-            sendCommand(CommandUtil.buildPtzCommand("9", directionName, phone, fh));
+            sendCommand(DirectionCommandBuilder.buildDirectionCommand("9", directionName, phone, fh));
         }
         return Unit.INSTANCE;
     }

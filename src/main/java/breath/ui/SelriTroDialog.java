@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bridarex.babypro2.R;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 
 import java.lang.reflect.Field;
 
@@ -139,7 +139,7 @@ public class SelriTroDialog extends DialogFragment {
             lp.gravity = Gravity.CENTER;
             // The dialog is 80% of the screen width, e.g. 1080 px gives 864 px. This relies on
             // context having been set in onAttach.
-            lp.width = (int) (CommonUtils.getScreenWidth(context) * 0.8); // 宽度
+            lp.width = (int) (ScreenUtils.getScreenWidth(context) * 0.8); // 宽度
             dialogWindow.setAttributes(lp);
         }
     }

@@ -28,9 +28,9 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ByteUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -275,7 +275,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
             if (babyList.isEmpty()) {
                 return@setOnClickListener
             }
-            ActivityUtil.startActivity(mActivity, StatisticsChartActivity::class.java, null)
+            ActivityNavigator.startActivity(mActivity, StatisticsChartActivity::class.java, null)
         }
 
         refreshLayout?.S {
@@ -470,7 +470,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
 
         babyNameView?.text = babyList[index].nickname
         babyYearView?.text =
-            DensityUtil.getAgeText(babyList[selectedBabyIndex].dateBirth)
+            ScreenUtils.getAge(babyList[selectedBabyIndex].dateBirth)
 
         babyHeadView?.let { imageView ->
             if (babyList[selectedBabyIndex].img.isNullOrEmpty()) {
@@ -787,7 +787,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun startActivityWithBundle(targetActivity: Class<*>, bundle: Bundle?) {
-        ActivityUtil.startActivity(mActivity, targetActivity, bundle)
+        ActivityNavigator.startActivity(mActivity, targetActivity, bundle)
     }
 
     private fun openRecordFromDialog(type: String, position: Int) {

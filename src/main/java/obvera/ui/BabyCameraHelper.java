@@ -24,8 +24,8 @@ import com.app.hubert.guide.core.Controller;
 import com.app.hubert.guide.model.GuidePage;
 import com.app.hubert.guide.model.HighLight;
 import com.bridarex.baselib.filter.EncryptUtils;
-import com.bridarex.baselib.util.CommonUtils;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.bridarex.baselib.util.ScreenUtils;
+import com.blankj.utilcode.util.Utils;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.ButtonM;
@@ -218,8 +218,8 @@ public class BabyCameraHelper {
         ViewGroup.LayoutParams topParams = viewTop.getLayoutParams();
         ViewGroup.LayoutParams videoParams = videoMonitorDrag.getLayoutParams();
 
-        int screenWidth = (int) (ResourceUtils.getResources().getDisplayMetrics().widthPixels);
-        int videoWidth = (int) (ResourceUtils.getResources().getDisplayMetrics().widthPixels);
+        int screenWidth = (int) (Utils.getApp().getResources().getDisplayMetrics().widthPixels);
+        int videoWidth = (int) (Utils.getApp().getResources().getDisplayMetrics().widthPixels);
         int videoHeight = (int) (videoWidth * 9f / 16);
 
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -409,11 +409,11 @@ public class BabyCameraHelper {
         // indents the text by 20dp instead. Both casts need a RelativeLayout parent.
         if (currentSetting != 0) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-            params.width = ResourceUtils.getResources().getDimensionPixelSize(R.dimen.dp_20);
+            params.width = Utils.getApp().getResources().getDimensionPixelSize(R.dimen.dp_20);
             imageView.setLayoutParams(params);
         } else {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textView.getLayoutParams();
-            params.leftMargin = ResourceUtils.getResources().getDimensionPixelSize(R.dimen.dp_20);
+            params.leftMargin = Utils.getApp().getResources().getDimensionPixelSize(R.dimen.dp_20);
             textView.setLayoutParams(params);
         }
     }
@@ -426,7 +426,7 @@ public class BabyCameraHelper {
         if (currentSetting != 0) {
             target.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) target.getLayoutParams();
-            params.width = ResourceUtils.getResources().getDimensionPixelSize(R.dimen.dp_45);
+            params.width = Utils.getApp().getResources().getDimensionPixelSize(R.dimen.dp_45);
             target.setLayoutParams(params);
         } else {
             target.setVisibility(View.GONE);
@@ -469,7 +469,7 @@ public class BabyCameraHelper {
     public void setTextViewWidth(TextView textView, int value) {
         if (textView != null) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) textView.getLayoutParams();
-            params.width = ResourceUtils.getResources().getDimensionPixelSize(value);
+            params.width = Utils.getApp().getResources().getDimensionPixelSize(value);
             textView.setLayoutParams(params);
         }
     }
@@ -565,7 +565,7 @@ public class BabyCameraHelper {
 
                 // Post the snapshot event
                 c_2.c().o(new SnapshotEvent(
-                        CommonUtils.bitmapToPngBytes(bitmap),
+                        ScreenUtils.bitmapToPngBytes(bitmap),
                         currentCamera.getIpAddress(),
                         0
                 ));

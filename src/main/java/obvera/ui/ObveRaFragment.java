@@ -52,12 +52,13 @@ import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.ActivityUtil;
+import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.BitmapUtils;
 import com.bridarex.baselib.util.ByteUtils;
 import com.bridarex.baselib.util.ClickUtils;
-import com.bridarex.baselib.util.ColorUtils;
-import com.bridarex.baselib.util.DensityUtil;
+import com.blankj.utilcode.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FileSizeUtil;
 import com.bridarex.baselib.util.ImageLoader;
@@ -615,7 +616,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     if (bean.getData() != null) {
                         marvellousList.addAll(bean.getData().getData());
                     }
-                    String today = DensityUtil.getTodayDate();
+                    String today = ScreenUtils.getTodayDate();
                     if (marvellousList.size() > 0) {
                         BabyMarvellousBean.DataBeanX.DataBean first = bean.getData().getData().get(0);
                         if (first.getDate() != null && today.equals(first.getDate()) && first.getInfo().size() > 0) {
@@ -693,14 +694,14 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
     private void updateWifiIcon() {
         if (!TextUtils.isEmpty(camera.getWifiStrength())) {
             if (Integer.parseInt(camera.getWifiStrength()) < 30) {
-                wifiSizeText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state01));
-                wifiOfflineSizeText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state01));
+                wifiSizeText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state01));
+                wifiOfflineSizeText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state01));
             } else if (Integer.parseInt(camera.getWifiStrength()) > 29 && Integer.parseInt(camera.getWifiStrength()) < 71) {
-                wifiSizeText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state02));
-                wifiOfflineSizeText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state02));
+                wifiSizeText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state02));
+                wifiOfflineSizeText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state02));
             } else {
-                wifiSizeText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state03));
-                wifiOfflineSizeText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state03));
+                wifiSizeText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state03));
+                wifiOfflineSizeText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state03));
             }
         }
     }
@@ -1056,7 +1057,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                                 Bundle bundle = new Bundle();
                                 bundle.putString("wifi_strength", camera.getWifiStrength());
                                 bundle.putString("wifi_quality", camera.getWifiQuality());
-                                ActivityUtil.start(activity, WiFiStatusActivity.class, bundle);
+                                ActivityNavigator.startActivity(activity, WiFiStatusActivity.class, bundle);
                                 dialog.dismiss();
                             }
                         });
@@ -1111,7 +1112,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             return;
         }
         if (camera != null && camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
-            if (DensityUtil.isSdCardAvailable()) {
+            if (ScreenUtils.isExternalStorageMounted()) {
                 pictureButton.setImageResource(R.drawable.simcam_window_picture_press);
                 snapshotPath = FilePathUtil.getSnapshotPath(activity, camera.getDeviceId());
                 new Thread(this::takeSnapshot).start();
@@ -1402,7 +1403,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         }
         if (camera != null && camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
             if (!isRecording) {
-                if (DensityUtil.isSdCardAvailable()) {
+                if (ScreenUtils.isExternalStorageMounted()) {
                     startRecordLockTimer();
                     recordPath = FilePathUtil.getRecordPath(activity, camera.getDeviceId());
                     isRecording = true;
@@ -1490,12 +1491,12 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (context == null) {
             return;
         }
-        ActivityUtil.finish(context);
+        ActivityNavigator.finishActivity(context);
     }
 
     private void startStream() {
-        if (!DensityUtil.isNetworkAvailable(com.blankj.utilcode.util.c0_2.a())) {
-            ToastUtil.showToast(com.blankj.utilcode.util.c0_2.a(), ColorUtils.getString(R.string.no_net));
+        if (!ScreenUtils.isNetworkConnected(com.blankj.utilcode.util.c0_2.a())) {
+            ToastUtil.showToast(com.blankj.utilcode.util.c0_2.a(), StringUtils.getString(R.string.no_net));
             return;
         }
         if (camera != null && videoMonitor != null) {
@@ -1667,7 +1668,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         bundle.putInt("permissionStatus", permissionStatus);
         bundle.putString("flag", "baby");
         bundle.putInt("deviceType", 3);
-        ActivityUtil.startForResult(activity, BabyEveryDayClipsActivity.class, bundle, 3);
+        ActivityNavigator.startActivityForResult(activity, BabyEveryDayClipsActivity.class, bundle, 3);
     }
 
     public final void showConnectFailed(int textColor) {
@@ -1718,7 +1719,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         Bundle bundle = new Bundle();
         bundle.putString("deviceId", camera.getDeviceId());
         bundle.putInt("deviceType", 3);
-        ActivityUtil.start(hostActivity, SleepReportActivity.class, bundle);
+        ActivityNavigator.startActivity(hostActivity, SleepReportActivity.class, bundle);
     }
 
     public final void onNoVideoTimeout() {
@@ -1976,7 +1977,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 if (!isFirstPlay) {
                     if (isVideoReady || isFrameReceived) {
                         isSuspended = true;
-                        if (playButton.getVisibility() != View.VISIBLE && DensityUtil.isSdCardAvailable() && camera != null) {
+                        if (playButton.getVisibility() != View.VISIBLE && ScreenUtils.isExternalStorageMounted() && camera != null) {
                             CameraController.getInstance().saveThumbnail(activity, camera);
                         }
                     }
@@ -2033,7 +2034,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             return;
         }
         if (!isFirstPlay && !isSuspended && !isSleeping && !isFullscreen && (isVideoReady || isFrameReceived) && playButton.getVisibility() != View.VISIBLE
-                && !isInSettings && !isInPlayback && DensityUtil.isSdCardAvailable() && camera != null) {
+                && !isInSettings && !isInPlayback && ScreenUtils.isExternalStorageMounted() && camera != null) {
             CameraController.getInstance().saveThumbnail(activity, camera);
         }
     }
@@ -2175,14 +2176,14 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 QualityDialog.with(activity).setData(CameraController.getInstance().getResolutions(), "baby").setOnSelectListener(this::onFullResolutionSelected).show();
             }
         } else if (viewId == R.id.card_sleep) {
-            if (ClickUtils.isFastClick(sleepCard, true)) {
+            if (ClickUtils.isFastClickSlow(sleepCard, true)) {
                 return;
             }
             if (camera != null) {
                 openSleepReport();
             }
         } else if (viewId == R.id.card_fm) {
-            if (ClickUtils.isFastClick(sleepCard, true)) {
+            if (ClickUtils.isFastClickSlow(sleepCard, true)) {
                 return;
             }
             if (checkCameraConnected() && checkAwake()) {
@@ -2197,7 +2198,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 ToastUtil.showCenterToast(context, w0(R.string.baby_sleeping));
                 return;
             }
-            if (ClickUtils.isFastClick(fmDetailButton, true)) {
+            if (ClickUtils.isFastClickSlow(fmDetailButton, true)) {
                 return;
             }
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0) && tutkInfo != null) {
@@ -2213,7 +2214,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             if (activity == null) {
                 return;
             }
-            if (ClickUtils.isFastClick(fmDetailButton, true)) {
+            if (ClickUtils.isFastClickSlow(fmDetailButton, true)) {
                 return;
             }
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0) && tutkInfo != null) {
@@ -2854,7 +2855,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                         fragment.isFenceTipEnabled = SpUtils.getBooleanWithDefault(fragment.activity, "BABYCAM", true);
                         if (!TextUtils.isEmpty(fragment.babyAge) && fragment.babyAge.contains("-") && fragment.isFenceTipEnabled
                                 && fragment.permissionStatus == 0 && !fragment.isSleeping) {
-                            int months = DensityUtil.getMonthAge(fragment.babyAge);
+                            int months = ScreenUtils.getAgeInMonths(fragment.babyAge);
                             if (months >= 3 && months <= 12) {
                                 fragment.showFenceNoticeDialog(fragment.activity.getResources().getString(R.string.electronic_fence_set),
                                         fragment.activity.getResources().getString(R.string.electronic_fence_set_tips),

@@ -17,7 +17,7 @@ import com.blankj.utilcode.util.x_2
 import com.haibin.calendarview.Calendar
 import com.haibin.calendarview.CalendarView
 import com.bridarex.babyprotencent.R
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 
 /**
@@ -166,7 +166,7 @@ object CalendarDialog {
         // Re-hides the host's navigation bar once the dialog closes.
         dialog!!.setOnDismissListener(object : DialogInterface.OnDismissListener {
             override fun onDismiss(dialog: DialogInterface?) {
-                CommonUtils.hideNavigationBar(mContext)
+                ScreenUtils.hideNavigationBar(mContext)
             }
         })
     }

@@ -16,7 +16,7 @@ import com.blankj.utilcode.util.u_2;
 import com.blankj.utilcode.util.x_2;
 import com.haibin.calendarview.Calendar;
 import com.haibin.calendarview.CalendarView;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.landador.obvera.R;
 
@@ -280,7 +280,7 @@ public class PlaybackCalendarDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                CommonUtils.hideNavigationBar(context);
+                ScreenUtils.hideNavigationBar(context);
             }
         });
 

@@ -13,8 +13,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.bridarex.baselib.dialog.CommonDialog;
-import com.bridarex.baselib.util.CommonUtils;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.bridarex.baselib.util.ScreenUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.landador.obvera.R;
 import com.landador.obvera.view.playback.EventType;
 import listener.FilterResultListener;
@@ -115,7 +115,7 @@ public class PlaybackEventFilterDialog {
         window.setGravity(gravity);
         // The width is 90% of the screen width, so 1080 px gives 972 px. It takes effect only when
         // params is written back with setAttributes below.
-        params.width = (int)(CommonUtils.getScreenWidth(context) * 0.9);
+        params.width = (int)(ScreenUtils.getScreenWidth(context) * 0.9);
 
         CheckBox faceCb = view.findViewById(R.id.faceCb);
         CheckBox personCb = view.findViewById(R.id.personCb);
@@ -127,11 +127,11 @@ public class PlaybackEventFilterDialog {
 
         window.setAttributes(params);
 
-        faceCb.setText(ResourceUtils.getString(R.string.playback_filter01));
-        personCb.setText(ResourceUtils.getString(R.string.playback_filter02));
-        petCb.setText(ResourceUtils.getString(R.string.playback_filter03));
-        vehicleCb.setText(ResourceUtils.getString(R.string.playback_filter04));
-        objectCb.setText(ResourceUtils.getString(R.string.playback_filter05));
+        faceCb.setText(StringUtils.getString(R.string.playback_filter01));
+        personCb.setText(StringUtils.getString(R.string.playback_filter02));
+        petCb.setText(StringUtils.getString(R.string.playback_filter03));
+        vehicleCb.setText(StringUtils.getString(R.string.playback_filter04));
+        objectCb.setText(StringUtils.getString(R.string.playback_filter05));
 
         // Each box maps to one event type. onConfirmClick uses the same pairs, so change both
         // places together.

@@ -9,8 +9,8 @@ import android.widget.FrameLayout
 import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.happy_music.R
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
@@ -175,13 +175,13 @@ class MiniPlayerWidget {
 
         val params = ConstraintLayout.LayoutParams(
             ConstraintLayout.LayoutParams.MATCH_PARENT,
-            DensityUtil.dp2px(appCompatActivity, 60f)
+            ScreenUtils.dpToPx(appCompatActivity, 60f)
         ).apply {
             l = container.id
-            leftMargin = DensityUtil.dp2px(appCompatActivity, 20f)
-            rightMargin = DensityUtil.dp2px(appCompatActivity, 20f)
-            topMargin = DensityUtil.dp2px(appCompatActivity, 20f)
-            bottomMargin = DensityUtil.dp2px(appCompatActivity, 20f)
+            leftMargin = ScreenUtils.dpToPx(appCompatActivity, 20f)
+            rightMargin = ScreenUtils.dpToPx(appCompatActivity, 20f)
+            topMargin = ScreenUtils.dpToPx(appCompatActivity, 20f)
+            bottomMargin = ScreenUtils.dpToPx(appCompatActivity, 20f)
         }
 
         // The throwaway FrameLayout parent lets the layout's root attributes resolve without
@@ -204,7 +204,7 @@ class MiniPlayerWidget {
         listButton = rootView?.findViewById(R.id.songListView)
 
         rootView?.setOnClickListener {
-            ActivityUtil.startActivity(activity, HappyMusicPlayActivity::class.java, null)
+            ActivityNavigator.startActivity(activity, HappyMusicPlayActivity::class.java, null)
         }
 
         listButton?.setOnClickListener {
@@ -253,7 +253,7 @@ class MiniPlayerWidget {
                 { music ->
                     // Tracks with a cover need the VIP service once permissions are known
                     if (!music.coverUrl.isNullOrEmpty() && permission?.hasVipService == false) {
-                        ActivityUtil.startActivity(activity, VipMainActivity::class.java, null)
+                        ActivityNavigator.startActivity(activity, VipMainActivity::class.java, null)
                         return@show
                     }
 
@@ -274,7 +274,7 @@ class MiniPlayerWidget {
             // Same gate as in the picker. It uses the cover of the current track, and a null
             // permission lets the command through.
             if (coverUrl.isNotEmpty() && permission?.hasVipService == false) {
-                ActivityUtil.startActivity(activity, VipMainActivity::class.java, null)
+                ActivityNavigator.startActivity(activity, VipMainActivity::class.java, null)
                 return@setOnClickListener
             }
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.promotion.R
 import com.tencent.mm.opensdk.utils.Log
 
@@ -35,7 +35,7 @@ internal object PromotionDialog {
             val params = window.attributes
             window.setGravity(Gravity.CENTER)
             // 80% of screen width, e.g. 1080 px gives 864.
-            params.width = (CommonUtils.getScreenWidth(context) * 0.8).toInt()
+            params.width = (ScreenUtils.getScreenWidth(context) * 0.8).toInt()
             window.attributes = params
 
             val moreView = v.findViewById<AppCompatTextView>(R.id.moreAction)

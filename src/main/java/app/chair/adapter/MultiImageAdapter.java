@@ -11,7 +11,7 @@ import app.config.AppConstants;
 
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
 import com.bridarex.baselib.util.SimFileUtils;
-import com.bridarex.baselib.util.ColorUtils;
+import com.blankj.utilcode.util.ResourceUtils;
 import com.bridarex.baselib.util.BitmapUtil;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.chair.R;
@@ -49,9 +49,9 @@ public class MultiImageAdapter extends b_2<DayClipsDetailsBean, c_2> {
         // Only status "1" shows liked_select. Any other value, including null, shows
         // liked_unselect.
         if ("1".equals(item.getStatus())) {
-            holder.Y(R.id.iv_liked, ColorUtils.getDrawable(R.drawable.liked_select));
+            holder.Y(R.id.iv_liked, ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            holder.Y(R.id.iv_liked, ColorUtils.getDrawable(R.drawable.liked_unselect));
+            holder.Y(R.id.iv_liked, ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
         ImageView iv_cover = holder.T(R.id.iv_cover);
         SimFileUtils.setImageDecrypt(y, AppConstants.OSS_BUCKET, item.getDeviceId(), item.getThumbnail(), item.getSecretName(), imagePath -> loadCover(iv_cover, item, imagePath));

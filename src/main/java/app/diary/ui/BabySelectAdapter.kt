@@ -3,7 +3,7 @@ package app.diary.ui
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.feed_diary.R
@@ -36,7 +36,7 @@ class BabySelectAdapter(
             GlideUtils.requestManager(context)?.load(iconId)?.into(avatar)
         }
         name.text = item.nickname
-        age.text = DensityUtil.formatAge(item.dateBirth)
+        age.text = ScreenUtils.getAge(item.dateBirth)
         // The tick follows the row's layout position, not the item itself.
         if (selectedPosition == helper.layoutPosition) {
             selected?.visibility = View.VISIBLE

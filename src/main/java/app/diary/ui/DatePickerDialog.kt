@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.bridarex.baselib.util.ColorUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.WheelView
 import com.bridarex.feed_diary.R
 import app.dialog2.BottomSheetInputDialog
@@ -196,7 +196,7 @@ class DatePickerDialog {
             setOuterTextSize(20f)
             // The items are set before the index, so the index refers to the new list.
             setSelectedIndex(selectedIndex)
-            setTypeface(ColorUtils.instance.getFont(R.font.alibabapupuiti_medium))
+            setTypeface(ScreenUtils.getFont(R.font.alibabapupuiti_medium))
             setTextColor(
                 DrawableUtils.getColor(activity, R.color.basis_gray_2),
                 DrawableUtils.getColor(activity, R.color.black)

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.baselib.bean.DataBean
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.feed_diary.R
 
 object DeviceSelectDialog {
@@ -31,7 +31,7 @@ object DeviceSelectDialog {
         val params = window.attributes
         // Anchored to the bottom and centred horizontally.
         window.setGravity(Gravity.CENTER or Gravity.BOTTOM)
-        params.width = (DensityUtil.getScreenWidth(activity) * 0.9).toInt()
+        params.width = (ScreenUtils.getScreenWidth(activity) * 0.9).toInt()
         window.attributes = params
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         val tvCancel = view.findViewById<TextView>(R.id.cancelTv)

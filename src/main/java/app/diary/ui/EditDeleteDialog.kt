@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.widget.TextView
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.feed_diary.R
 
 class EditDeleteDialog {
@@ -22,9 +22,9 @@ class EditDeleteDialog {
         val layoutParams = window.attributes
         window.setGravity(Gravity.BOTTOM)
         // 90% of the screen width, e.g. 1080 px gives 972 px.
-        layoutParams.width = (DensityUtil.getScreenWidth(context) * 0.9).toInt()
+        layoutParams.width = (ScreenUtils.getScreenWidth(context) * 0.9).toInt()
         // With bottom gravity, y lifts the dialog 20dp above the bottom edge.
-        layoutParams.y = DensityUtil.dp2px(context, 20.0f)
+        layoutParams.y = ScreenUtils.dpToPx(context, 20.0f)
         val tvEdit = view.findViewById<TextView>(R.id.edit)
         val tvDelete = view.findViewById<TextView>(R.id.delete)
         val cancel = view.findViewById<TextView>(R.id.cancel)

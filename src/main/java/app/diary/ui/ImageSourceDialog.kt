@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.widget.TextView
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.feed_diary.R
 
 object ImageSourceDialog {
@@ -21,7 +21,7 @@ object ImageSourceDialog {
         window.setGravity(Gravity.CENTER or Gravity.BOTTOM)
         // 90% of the screen width, e.g. 1080 px gives 972 px, anchored bottom and centred
         // horizontally.
-        layoutParams.width = (DensityUtil.getScreenWidth(context) * 0.9).toInt()
+        layoutParams.width = (ScreenUtils.getScreenWidth(context) * 0.9).toInt()
         val camera = view.findViewById<TextView>(R.id.camera)
         val album = view.findViewById<TextView>(R.id.album)
         val cancel = view.findViewById<TextView>(R.id.cancel)

@@ -43,7 +43,7 @@ import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.TrafficSpeedMonitor;
 import com.bridarex.baselib.util.UrlParamUtil;
@@ -750,7 +750,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
             }
 
             Router.openNameSettings(baseActivity, 9,
-                    ResourceUtils.getString(R.string.baby_setting_name_settings),
+                    StringUtils.getString(R.string.baby_setting_name_settings),
                     deviceId, name, !TextUtils.isEmpty(deviceScene) ? deviceScene : scene, resultLauncher);
         } else if (id == R.id.rl_camera_setting) {
             setControlsEnabled(false);

@@ -45,7 +45,7 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ClickUtils;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SpUtils;
@@ -481,7 +481,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
                 }
             }
             if (!selectedEventIds.isEmpty()) {
-                deleteEvents(deviceId, CommonUtils.listToString(selectedEventIds));
+                deleteEvents(deviceId, ScreenUtils.joinWithComma(selectedEventIds));
             }
         } else if (v.getId() == R.id.msgAllTv) {
             if (null != timeLineAdapter && !displayEvents.isEmpty()) {
@@ -761,7 +761,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     private void onEventItemClick(View itemView, int posit, Object model) {
-        if (ClickUtils.isFastClick(itemView, true)) {
+        if (ClickUtils.isFastClickSlow(itemView, true)) {
             return;
         }
         Bundle bundle = new Bundle();
@@ -788,7 +788,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     private void createSwipeMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int viewType) {
         SwipeMenuItem deleteItem = new SwipeMenuItem(activity)
                 .setImage(q0().getDrawableForDensity(R.drawable.delete_device, 0, null))
-                .setWidth(CommonUtils.dp2px(activity, 60.0F));
+                .setWidth(ScreenUtils.dpToPx(activity, 60.0F));
         swipeRightMenu.addMenuItem(deleteItem);// 添加菜单到右侧。
     }
 

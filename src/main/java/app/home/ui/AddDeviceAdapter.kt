@@ -2,8 +2,7 @@ package app.home.ui
 
 import androidx.appcompat.widget.AppCompatImageView
 import com.blankj.utilcode.util.x_2
-import com.bridarex.baselib.net.ScreenInfoUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.AddDeviceResMsgBean
@@ -32,10 +31,10 @@ class AddDeviceAdapter constructor(datas: MutableList<AddDeviceResMsgBean>?) :
         // Height is 5/16 of the screen width in dp. For example, 320 dp gives 100 dp, which is
         // then converted to px.
         val mTopHeight =
-            ScreenInfoUtil.getScreenWidthDp(y_3) * 5 / 16
+            ScreenUtils.getScreenWidthDp(y_3) * 5 / 16
         val mLayoutParams = ivBg.layoutParams
         mLayoutParams.width = x_2.e()
-        mLayoutParams.height = DensityUtil.dip2px(y_3, mTopHeight)
+        mLayoutParams.height = ScreenUtils.dpToPx(y_3, mTopHeight)
         var resId = 0
         if (resMsgBean.productId.isNotEmpty()) {
             // Leading and trailing characters up to ' ' are trimmed before matching. An empty or

@@ -11,8 +11,7 @@ import com.blankj.utilcode.util.x_2
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.database.DeviceInfoDao
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.DensityUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cn.aiothd.R
 import com.bridarex.reminder.bean.ReminderSetOffBean
@@ -55,7 +54,7 @@ class DeviceListAdapter(datas: List<DeviceInfoEntity>) : b_2<DeviceInfoEntity, c
         if (y_3 != null) {
             // Height is 9/16 of the width left after two 16 dp margins. For example, 1080 px minus
             // 2 × 48 px (16 dp at density 3) is 984 px, which gives 553 px after integer division.
-            val windowWidth = x_2.e() - DensityUtils.dp2px(y_3, 16f) * 2
+            val windowWidth = x_2.e() - ScreenUtils.dpToPx(y_3, 16f) * 2
             val layoutParams = helper.itemView.layoutParams
             layoutParams.height = windowWidth * 9 / 16
         }
@@ -201,7 +200,7 @@ class DeviceListAdapter(datas: List<DeviceInfoEntity>) : b_2<DeviceInfoEntity, c
             return
         }
         // With no network, a toast is shown and the callback is never invoked.
-        if (!DensityUtil.isNetworkAvailable(y_3)) {
+        if (!ScreenUtils.isNetworkConnected(y_3)) {
             ToastUtil.showDefault(
                 y_3, y_3.resources.getString(R.string.no_net)
             )

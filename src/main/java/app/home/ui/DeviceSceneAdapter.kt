@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.annotation.DrawableRes
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.SceneDataInfo
 import g5.b_2
@@ -32,7 +32,7 @@ class DeviceSceneAdapter (item: MutableList<SceneDataInfo>):
         val rlScene = helper.T(R.id.rl_scene) as RelativeLayout
 
         // Traditional Chinese shows twSceneName. Every other locale shows sceneName.
-        textView.text = if (DensityUtil.isTraditionalChinese(y_3)) resMsgBean.twSceneName else resMsgBean.sceneName
+        textView.text = if (ScreenUtils.isTraditionalChinese(y_3)) resMsgBean.twSceneName else resMsgBean.sceneName
 
 
         if (helper.l() == selectedPosition) {

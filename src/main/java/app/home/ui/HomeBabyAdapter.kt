@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.x_2
 import com.blankj.utilcode.util.y_2
 import com.bridarex.baselib.bean.BabyInfoListRes
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.cn.aiothd.R
@@ -78,7 +78,7 @@ class HomeBabyAdapter(data: List<BabyInfoListRes.BabyInfoListResDetail>) :
             // The info text is set only when both nickname and birth date exist. Otherwise it
             // keeps its previous value.
             !item.nickname.isNullOrEmpty() && !item.getDateBirth().isNullOrEmpty() -> {
-                infoTv.text = item.nickname + ", " + DensityUtil.formatAge(item.getDateBirth())
+                infoTv.text = item.nickname + ", " + ScreenUtils.getAge(item.getDateBirth())
             }
         }
 

@@ -3,7 +3,7 @@ package app.home.ui
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import com.blankj.utilcode.util.f_2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
@@ -72,7 +72,7 @@ class SalesAdapter constructor(datas: List<SalesBean>?) :
             // 跳转第三方平台
             if (layoutPosition < W().size) {
                 // With no network, a toast is shown and the callback is skipped.
-                if (!DensityUtil.isNetworkAvailable(y_3)) {
+                if (!ScreenUtils.isNetworkConnected(y_3)) {
                     ToastUtil.showDefault(
                         y_3, y_3.resources.getString(R.string.no_net)
                     )

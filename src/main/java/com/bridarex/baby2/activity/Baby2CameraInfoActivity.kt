@@ -11,9 +11,9 @@ import android.widget.TextView
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -62,7 +62,7 @@ class Baby2CameraInfoActivity : BaseActivity2() {
     }
 
     private fun onBackClick(activity: Baby2CameraInfoActivity, view: View?) {
-        ActivityUtil.finishActivity(activity)
+        ActivityNavigator.finishActivity(activity)
     }
 
     override fun onDestroy() {
@@ -81,7 +81,7 @@ class Baby2CameraInfoActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Only valid commands are saved. The screen is updated through the main-looper
             // handler, not inside this callback.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.saveCommand(requestCmd)
                 getHandler().sendEmptyMessage(99)
             }
@@ -159,7 +159,7 @@ class Baby2CameraInfoActivity : BaseActivity2() {
         val attrs = window!!.attributes
         window.setGravity(Gravity.CENTER)
         // 85% of the screen width; for example, 1080 px gives 918 px.
-        attrs.width = (DensityUtil.screenWidth(mContext) * 0.85).toInt()
+        attrs.width = (ScreenUtils.getScreenWidth(mContext) * 0.85).toInt()
         window.attributes = attrs
         val editText = inflate.findViewById<TextView>(R.id.et_camera_name)
         val titleTv = inflate.findViewById<TextView>(R.id.tv_modify_camera_name_title)

@@ -15,9 +15,9 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.SeekBarIndicated
 import com.bridarex.baselib.view.TitleLayout
@@ -70,7 +70,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         override fun commandRequest(id: String, requestCmd: String) {
             // Only valid responses are parsed. UI work is posted as message 99 to the main-looper
             // handler rather than done here.
-            if (CommandUtil2.isValidResponse(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.parseDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -124,7 +124,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Offline, the bar snaps back to the device value captured at bind time, and an
                 // empty field counts as 0.
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     luminanceSeekBar!!.setValue(if (TextUtils.isEmpty(lumi)) 0 else Integer.parseInt(lumi))
                     return
                 }
@@ -138,7 +138,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             // progress stored by onProgressChanged. For example, releasing luminance at 57 sends
             // "UISPC,0,57".
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -159,7 +159,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         contrastSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     contrastSeekBar!!.setValue(if (TextUtils.isEmpty(cont)) 0 else Integer.parseInt(cont))
                     return
                 }
@@ -171,7 +171,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -192,7 +192,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         saturationSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     saturationSeekBar!!.setValue(if (TextUtils.isEmpty(satu)) 0 else Integer.parseInt(satu))
                     return
                 }
@@ -204,7 +204,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -437,7 +437,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     }
 
     override fun onBackPressed() {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     /**
@@ -448,7 +448,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         when (buttonView.id) {
             R.id.switch_button_vertical_flip -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     // Offline, the switch is put back to its previous position and no command is
                     // sent.
                     verticalFlipSwitch!!.isChecked = !isChecked
@@ -473,7 +473,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_horizontal_flip -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     horizontalFlipSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -496,7 +496,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_forced_color -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     forcedColorSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -519,7 +519,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_watermark -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     watermarkSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -582,7 +582,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
          * Starts this screen with no extras.
          */
         fun start2(context: Context?) {
-            ActivityUtil.startActivity(context, Baby2CameraScreenSettingActivity::class.java, null)
+            ActivityNavigator.startActivity(context, Baby2CameraScreenSettingActivity::class.java, null)
         }
     }
 }

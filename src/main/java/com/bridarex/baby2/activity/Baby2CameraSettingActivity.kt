@@ -11,9 +11,9 @@ import app.dialog2.VolumeDialog
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -41,7 +41,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         override fun commandRequest(id: String, requestCmd: String) {
             // Only commands that pass isValidCommand update the shared device data and trigger a
             // UI refresh.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -63,12 +63,12 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         super.onPostInit()
         val intent = intent
         if (intent == null) {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
         val bundle = intent.extras
         if (bundle == null) {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
         }
     }
 
@@ -90,13 +90,13 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
     }
 
     override fun onBackPressed() {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, state: Boolean) {
         if (buttonView.id == R.id.switch_button_mute) {
             // With no network the command cannot be sent, so the user's toggle is undone.
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 muteSwitch.isChecked = !state
             } else if (isDeviceOnline()) {
                 if (state) {
@@ -114,7 +114,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
                 ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (buttonView.id == R.id.switch_button_ild) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 ledSwitch.isChecked = !state
             } else if (isDeviceOnline()) {
                 if (state) {
@@ -239,7 +239,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
 
     private fun onVolumeSelected(currentValue: Int, dialog: VolumeDialog, selectedValue: Int) {
         // Returning before dismiss leaves the dialog open when there is no network.
-        if (!NetworkUtil.isNetworkConnected()) {
+        if (!NetworkUtils.isConnected()) {
             val activity = currentActivity
             ToastUtil.showDefault(activity, activity.resources.getString(R.string.no_net))
             return

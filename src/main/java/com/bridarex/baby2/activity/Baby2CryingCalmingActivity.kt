@@ -17,10 +17,11 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -114,7 +115,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.onCommandReceived(requestCmd)
                 // The received command is stored through Baby2App first, so that updateUiFromData
                 // reads the new values.
@@ -252,7 +253,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
                     val bundle = Bundle()
                     val songName = defaultPlayText!!.text.toString().trim()
                     bundle.putString("song_name", songName)
-                    ActivityUtil.startActivityForResult(mContext, Baby2CalmingMusicActivity::class.java, bundle, 1)
+                    ActivityNavigator.startActivityForResult(mContext, Baby2CalmingMusicActivity::class.java, bundle, 1)
                 } else {
                     ToastUtil.showDefault(mContext, mContext.resources.getString(R.string.device_not_online_tips))
                 }
@@ -402,13 +403,13 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
         endIndex = TimeUtil.getEndIndex(endTime)
         
         val wheelPickerDialog = WheelPickerDialog.create(mContext)
-            .setTitles(ColorUtils.getString(R.string.baby_work_time_start_time), 
-                      ColorUtils.getString(R.string.baby_work_time_end_time), 
-                      ColorUtils.getColor(mContext, R.color.dialog_title_color))
-            .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel), 
-                            ColorUtils.getColor(mContext, R.color.dialog_cancel_color))
-            .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm), 
-                             ColorUtils.getColor(mContext, R.color.dialog_confirm_color))
+            .setTitles(StringUtils.getString(R.string.baby_work_time_start_time), 
+                      StringUtils.getString(R.string.baby_work_time_end_time), 
+                      ContextCompat.getColor(mContext, R.color.dialog_title_color))
+            .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), 
+                            ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
+            .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), 
+                             ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
         
         val startTimes = TimeUtil.getStartTimes()
         val endTimes = TimeUtil.getEndTimes()

@@ -38,12 +38,12 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.AppUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DialogUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.RequestParamUtils
-import com.bridarex.baselib.util.ResUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -585,7 +585,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      * folder.
      */
     fun downloadImage() {//下载功能
-        if (!AppUtils.isSdCardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showShortMessage(mContext, getString(R.string.tips_no_sdcard))
             return
         }
@@ -699,7 +699,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             }
             hasDownloadFile = true
         } else {
-            ToastUtil.showMessage(mContext, ResUtils.getString(R.string.aws_download))
+            ToastUtil.showMessage(mContext, StringUtils.getString(R.string.aws_download))
         }
         return kotlin.Unit
     }

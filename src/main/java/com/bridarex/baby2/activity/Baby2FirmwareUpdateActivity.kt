@@ -428,7 +428,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
 
         // This hands the work to commandHandler so that all view changes run on the main looper.
         override fun commandRequest(id: String, requestCmd: String) {
-            if (JsonUtil.isJson(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.updateBaby2Data(requestCmd)
                 commandHandler.sendEmptyMessage(99)
             }

@@ -30,7 +30,7 @@ import com.bridarex.baby2.fragment.Baby2DeviceFragment
 import com.bridarex.baby2.fragment.Baby2MessageFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SetPermissionBean
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.widget.MessageRedPointTextView
@@ -325,7 +325,7 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             bottomContainer!!.visibility = View.VISIBLE
             val params = fragmentContainer!!.layoutParams as RelativeLayout.LayoutParams
-            params.bottomMargin = CommonUtils.dpToPx(mContext, 55f)
+            params.bottomMargin = ScreenUtils.dpToPx(mContext, 55f)
             fragmentContainer!!.layoutParams = params
             updateUnreadBadge()
         } else {
@@ -382,7 +382,7 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         val params = bottomContainer?.layoutParams as RelativeLayout.LayoutParams?
         if (params != null) {
             val heightDp = if (DisplayModeHelper.isLargeScreen()) 80f else 55f
-            params.height = CommonUtils.dpToPx(this, heightDp)
+            params.height = ScreenUtils.dpToPx(this, heightDp)
             bottomContainer?.layoutParams = params
             bottomEditArea?.layoutParams = params
         }

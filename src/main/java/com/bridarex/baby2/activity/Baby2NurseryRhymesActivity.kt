@@ -29,8 +29,8 @@ import com.bridarex.baby2.fragment.FmFragment
 import com.bridarex.baby2.fragment.LullabyFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ClickUtil
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.ClickUtils
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.TencentIOT
@@ -101,9 +101,9 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
     private val commandCallback: TencentIOT.OnCommandCallback =
         object : TencentIOT.OnCommandCallback {
             override fun commandRequest(id: String, requestCmd: String) {
-                // Replies that fail CmdUtil validation are dropped without touching the stored
+                // Replies that fail JsonUtil validation are dropped without touching the stored
                 // info or the UI.
-                if (CmdUtil.isValidCmd(requestCmd)) {
+                if (JsonUtil.isJsonString(requestCmd)) {
                     Baby2App.savePlayInfo(
                         requestCmd
                     )
@@ -254,8 +254,8 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
             when (id) {
                 R.id.iv_play_status -> {
 
-                    // ClickUtil swallows rapid repeat taps on this view.
-                    if (ClickUtil.isFastClick(playStatusView!!)) {
+                    // ClickUtils swallows rapid repeat taps on this view.
+                    if (ClickUtils.isFastClick(playStatusView!!)) {
                         return
                     }
                     // 判断设备是否休眠中
@@ -287,7 +287,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                 }
 
                 R.id.iv_next -> {
-                    if (ClickUtil.isFastClick(nextView!!)) return
+                    if (ClickUtils.isFastClick(nextView!!)) return
                     // 判断设备是否休眠中
                     if (sleeping) {
                         ToastUtil.show(

@@ -19,10 +19,10 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2.view.DrawViewPro
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
-import com.bridarex.baselib.util.NetworkUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WindowUtil
@@ -51,7 +51,7 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
 
         override fun commandRequest(id: String, requestCmd: String) {
             // Only commands that pass isValidCommand are forwarded to the app.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.handleCommand(requestCmd)
             }
         }
@@ -67,7 +67,7 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
         super.onPostInit()
         readIntentMode()
         setupViews()
-        if (!NetworkUtil.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
         }
         // This registration is paired with the unregister in onStop.
@@ -143,10 +143,10 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
             4 -> {
                 // Mode 4 seeds a 600x600 px square centred on the screen. On a 1920x1080 screen it
                 // spans (660,240) to (1260,840).
-                val startX = DensityUtil.getScreenWidth(this) / 2f - 300
-                val endX = DensityUtil.getScreenWidth(this) / 2f + 300
-                val startY = DensityUtil.getScreenHeight(this) / 2f - 300
-                val endY = DensityUtil.getScreenHeight(this) / 2f + 300
+                val startX = ScreenUtils.getScreenWidth(this) / 2f - 300
+                val endX = ScreenUtils.getScreenWidth(this) / 2f + 300
+                val startY = ScreenUtils.getScreenHeight(this) / 2f - 300
+                val endY = ScreenUtils.getScreenHeight(this) / 2f + 300
                 drawView!!.setUnTrackedRectF(RectF(startX, startY, endX, endY))
             }
         }

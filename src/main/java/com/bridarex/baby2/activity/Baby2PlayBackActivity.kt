@@ -35,12 +35,12 @@ import com.bridarex.baby2.view.playback.Baby2PlaybackViewTouch
 import com.bridarex.baby2.view.playback.PlaybackStatus
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.FilePathUtil
-import com.bridarex.baselib.util.ResourceUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.StringUtil
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.data.MessageType
 import com.bridarex.device.database.EventType
@@ -283,7 +283,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         // isDrag is false here, so the seek shows the first-load state. Recording is stopped just
         // above instead.
         seekTo(event.startTimeMillis, event.timeZoneNumber, false)
-        ToastUtil.showTop(this, ResourceUtils.getString(R.string.baby_playback_select_tips))
+        ToastUtil.showTop(this, StringUtils.getString(R.string.baby_playback_select_tips))
     }
 
     private fun handleFilterRemoved(view: View?, position: Int, data: Any?) {
@@ -444,7 +444,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         }
 
         override fun commandRequest(s: String, s1: String) {
-            if (StringUtil.isValid(s1)) {
+            if (JsonUtil.isJsonString(s1)) {
                 Baby2App.handleCommand(s1)
             }
         }
@@ -572,7 +572,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
                     // 隐藏状态栏
                     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                     // 隐藏虚拟按键
-                    CommonUtils.hideNavigationBar(this@Baby2PlayBackActivity)
+                    ScreenUtils.hideNavigationBar(this@Baby2PlayBackActivity)
                 }
             } else {
                 mPlaybackView.setFullScreen(false)
@@ -659,7 +659,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         }
         // The chosen types replace the old set completely. The current day is then filtered again.
         filterEvents.clear()
-        val events = CommonUtils.castList(selectedEventTypes,EventType::class.java)
+        val events = ScreenUtils.castList(selectedEventTypes,EventType::class.java)
         filterEvents.addAll(events)
         filteredEvents = filterEventsByDay(selectedDayTime)
         updateEventList(filteredEvents, true)
@@ -689,7 +689,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
     private var permissionsArray: Array<String>? = null
 
     private fun takeSnapshot() {
-        if (CommonUtils.isExternalStorageMounted()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             val path = FilePathUtil.getSnapshotPath(mContext, iotCamera?.deviceId)
             TencentIOT.getInstance().snapShot(monitor, path!!) { _, _ ->
                 val msg = Message().apply {
@@ -711,7 +711,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
     }
 
     private fun startRecord() {
-        if (CommonUtils.isExternalStorageMounted()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             currentRecordPath()
             val ret = TencentIOT.getInstance().startRecord(recordFilePath!!)
 

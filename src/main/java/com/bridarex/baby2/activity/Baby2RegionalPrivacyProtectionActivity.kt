@@ -15,8 +15,8 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -45,10 +45,10 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     private val commandCallback: TencentIOT.OnCommandCallback = object :
         TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.updateDeviceData(requestCmd)
                 // Message 99 refreshes the switch from the updated device data. A reply that fails
-                // CommandUtil2.isValid is dropped and leaves the switch as it is.
+                // JsonUtil.isJsonString is dropped and leaves the switch as it is.
                 handler.sendEmptyMessage(99)
             }
         }
@@ -166,7 +166,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     private fun openPaintingFrame() {
         val bundle = Bundle()
         bundle.putInt("MODE", 4)
-        ActivityUtil.startActivity(
+        ActivityNavigator.startActivity(
             this, Baby2PaintingFrameActivity::class.java, bundle
         )
     }

@@ -17,9 +17,9 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -84,14 +84,14 @@ class Baby2SettingAloneActivity : BaseActivity2() {
     }
 
     fun openCryingCalming(view: View) {
-        ActivityUtil.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
     }
 
     fun openBreathSetting(view: View) {
         // The breath state is read back from the label text. It is true only after refreshViews
         // has set the label to baby_have_setting from BE.
         val open = breathText.text.toString() == resources.getString(R.string.baby_have_setting)
-        ActivityUtil.startActivityForResult(this, Baby2SleepBreathingActivity::class.java, Bundle().apply {
+        ActivityNavigator.startActivityForResult(this, Baby2SleepBreathingActivity::class.java, Bundle().apply {
             putBoolean("isBreathOpen", open)
         }, 1)
     }
@@ -215,10 +215,10 @@ class Baby2SettingAloneActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun avDataRecvHandle(s: String?, bytes: ByteArray?, i: Int) {}
 
-        // Replies that fail CommandUtil2.isValidCommand are dropped. Valid ones update the shared
+        // Replies that fail JsonUtil.isJsonString are dropped. Valid ones update the shared
         // data first, then post a refresh, so views are only touched on the main looper.
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.updateData(requestCmd)
                 handler.sendEmptyMessage(MSG_REFRESH_VIEW)
             }

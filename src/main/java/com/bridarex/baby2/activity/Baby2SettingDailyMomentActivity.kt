@@ -14,7 +14,7 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -39,7 +39,7 @@ class Baby2SettingDailyMomentActivity : BaseActivity2() {
         override fun avDataRecvHandle(topic: String?, data: ByteArray?, length: Int) {}
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.parseCommand(requestCmd)
                 // Message 99 goes to the main-looper handler, so the views are refreshed on the
                 // main thread and never from the callback itself.

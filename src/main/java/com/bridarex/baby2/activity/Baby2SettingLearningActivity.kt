@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 
@@ -123,7 +123,7 @@ class Baby2SettingLearningActivity : BaseActivity2() {
     val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun avDataRecvHandle(topic: String?, data: ByteArray?, length: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.parseCommand(requestCmd)
                 handler.sendEmptyMessage(99)
             }

@@ -18,8 +18,9 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -62,9 +63,9 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
         override fun onInfoSEI(sei: String?) {}
         override fun onDeviceMsgArrived(tedId: String?, payload: ByteArray?, len: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
-            // Only commands that CommandUtil2 accepts are parsed, and the stream, SEI and message
+            // Only commands that JsonUtil accepts are parsed, and the stream, SEI and message
             // callbacks are ignored.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.parseDeviceData(requestCmd)
                 // Switch updates are posted to the main-looper handler so they run on the main
                 // thread, whichever thread delivers commandRequest.
@@ -199,17 +200,17 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
             mContext
         )
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(mContext, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(mContext, R.color.dialog_title_color)
             )
             .setCancelButton(
-                ColorUtils.getString(R.string.common_dialog_cancel),
-                ColorUtils.getColor(mContext, R.color.dialog_cancel_color)
+                StringUtils.getString(R.string.common_dialog_cancel),
+                ContextCompat.getColor(mContext, R.color.dialog_cancel_color)
             )
             .setConfirmButton(
-                ColorUtils.getString(R.string.common_dialog_confirm),
-                ColorUtils.getColor(mContext, R.color.dialog_confirm_color)
+                StringUtils.getString(R.string.common_dialog_confirm),
+                ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
             .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
             .setListener(object : WheelPickerDialog.OnResultListener {

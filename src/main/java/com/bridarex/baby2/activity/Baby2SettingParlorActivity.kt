@@ -16,10 +16,11 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -53,10 +54,10 @@ class Baby2SettingParlorActivity : BaseActivity2() {
 
         }
 
-        // Only responses that pass CommandUtil2.isValid are stored and trigger a redraw; others
+        // Only responses that pass JsonUtil.isJsonString are stored and trigger a redraw; others
         // are ignored.
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.handleResponse(requestCmd)
                 // Refresh the page on the main thread once the response is stored
                 handler.sendEmptyMessage(99)
@@ -162,7 +163,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
     }
 
     private fun openCryingCalming(view: View) {
-        ActivityUtil.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
     }
 
     private fun openVirtualFence(view: View) {
@@ -171,7 +172,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
         val bundle = Bundle().apply {
             putString("mode", "1")
         }
-        ActivityUtil.startActivity(this, Baby2VirtualFenceActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby2VirtualFenceActivity::class.java, bundle)
     }
 
     private fun showPtzTraceDialog(view: View) {
@@ -342,12 +343,12 @@ class Baby2SettingParlorActivity : BaseActivity2() {
         WheelPickerDialog
             .create(mContext)
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(mContext, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(mContext, R.color.dialog_title_color)
             )
-            .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(mContext, R.color.dialog_cancel_color))
-            .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(mContext, R.color.dialog_confirm_color))
+            .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
+            .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
             .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
             .setListener(object : WheelPickerDialog.OnWheelListener {
                 override fun onCancel(dialog: Dialog) = dialog.dismiss()

@@ -16,8 +16,8 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2.data.Baby2Data
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -64,7 +64,7 @@ class Baby2SettingSleepActivity : BaseActivity2() {
         override fun commandRequest(s: String, data: String) {
             // Only replies that pass isValidCommand are parsed into the shared Baby2Data; the rest
             // are dropped without a refresh.
-            if (CommandUtil2.isValidCommand(data)) {
+            if (JsonUtil.isJsonString(data)) {
                 Baby2App.parseCommand(data)
                 handler.sendEmptyMessage(99)
             }
@@ -284,7 +284,7 @@ class Baby2SettingSleepActivity : BaseActivity2() {
     }
 
     private fun openCryingCalming(view: View) {
-        ActivityUtil.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
     }
 
     private fun openVirtualFence(view: View) {
@@ -292,19 +292,19 @@ class Baby2SettingSleepActivity : BaseActivity2() {
         Baby2App.getBaby2Data() ?: return
         val bundle = Bundle()
         bundle.putString("mode", "0")
-        ActivityUtil.startActivity(this, Baby2VirtualFenceActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby2VirtualFenceActivity::class.java, bundle)
     }
 
     private fun openSleepDetection(view: View) {
-        ActivityUtil.startActivity(this, Baby2SleepDetectionActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2SleepDetectionActivity::class.java, null)
     }
 
     private fun openFaceMonitor(view: View) {
-        ActivityUtil.startActivity(this, Baby2FaceMonitorActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2FaceMonitorActivity::class.java, null)
     }
 
     private fun openPrivacyProtection(view: View) {
-        ActivityUtil.startActivity(this, Baby2RegionalPrivacyProtectionActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2RegionalPrivacyProtectionActivity::class.java, null)
     }
 
     private fun onPtzSwitchClick(view: View) {

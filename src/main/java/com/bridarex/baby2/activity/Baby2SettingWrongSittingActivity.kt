@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 
@@ -47,7 +47,7 @@ class Baby2SettingWrongSittingActivity : BaseActivity2() {
         override fun onInfoSEI(str: String?) {}
 
         override fun commandRequest(s: String, data: String) {
-            if (CommandUtil2.isValidCommand(data)) {
+            if (JsonUtil.isJsonString(data)) {
                 Baby2App.parseCommand(data)
                 handler.sendEmptyMessage(99)
             }

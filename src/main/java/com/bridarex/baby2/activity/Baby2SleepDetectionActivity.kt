@@ -19,9 +19,9 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.util.GuidanceHelper
@@ -59,7 +59,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 // The command is handled before the refresh message is posted, so refreshViews
                 // runs after handleCommand has returned. Invalid commands trigger neither step.
                 Baby2App.handleCommand(requestCmd)
@@ -252,7 +252,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
 
             R.id.rl_sleep_face -> {
                 if (isDeviceOnline()) {
-                    ActivityUtil.startForResult(
+                    ActivityNavigator.startActivityForResult(
                         this,
                         Baby2FaceDetectionActivity::class.java, null,
                         1
@@ -319,7 +319,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
                 }
                 val bundle = Bundle()
                 bundle.putBoolean("isBreathOpen", breathing)
-                ActivityUtil.startForResult(this, Baby2SleepBreathingActivity::class.java, bundle, 1)
+                ActivityNavigator.startActivityForResult(this, Baby2SleepBreathingActivity::class.java, bundle, 1)
             }
         }
     }

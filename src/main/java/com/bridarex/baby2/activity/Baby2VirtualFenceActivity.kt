@@ -26,11 +26,12 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
@@ -73,7 +74,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             // Only commands that pass the validity check update the shared device data. The
             // refresh is posted to the main-looper handler so the views are touched on the UI
             // thread.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -141,7 +142,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun openPaintingFrame() {
         val bundle = Bundle()
         bundle.putInt("MODE", 3)
-        ActivityUtil.startActivity(this, Baby2PaintingFrameActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby2PaintingFrameActivity::class.java, bundle)
     }
 
     private fun showClearFenceDialog() {
@@ -226,11 +227,11 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         var height = (com.bridarex.baselib.net.DisplayUtil.getScreenWidthDp(currentActivity) * 9 shr 4).toFloat()
         var linearParams = monitor!!.layoutParams
         linearParams.width = x_2.e()
-        linearParams.height = DensityUtil.dp2px(currentActivity, height)
+        linearParams.height = ScreenUtils.dpToPx(currentActivity, height)
         height = (com.bridarex.baselib.net.DisplayUtil.getScreenWidthDp(currentActivity) * 9 shr 4).toFloat()
         linearParams = setFenceView!!.layoutParams
         linearParams.width = x_2.e()
-        linearParams.height = DensityUtil.dp2px(currentActivity, height)
+        linearParams.height = ScreenUtils.dpToPx(currentActivity, height)
     }
 
     override fun onPostInit() {
@@ -255,13 +256,13 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         startIndex = TimeUtil.getStartTimeIndex(startTime)
         endIndex = TimeUtil.getEndTimeIndex(endTime)
         WheelPickerDialog.newInstance(currentActivity)
-            .setTitles(ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(currentActivity, R.color.dialog_title_color))
-            .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel),
-                ColorUtils.getColor(currentActivity, R.color.dialog_cancel_color))
-            .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm),
-                ColorUtils.getColor(currentActivity, R.color.dialog_confirm_color))
+            .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(currentActivity, R.color.dialog_title_color))
+            .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),
+                ContextCompat.getColor(currentActivity, R.color.dialog_cancel_color))
+            .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
+                ContextCompat.getColor(currentActivity, R.color.dialog_confirm_color))
             .setData(
                 TimeUtil.getStartTimes(),
                 TimeUtil.getEndTimes(),

@@ -33,13 +33,13 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ByteUtils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.NetworkUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -477,7 +477,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             Router.toRenameDevice(
                 mActivity,
                 camera?.deviceType?:30,
-                ColorUtils.getString(R.string.baby_setting_name_settings),
+                StringUtils.getString(R.string.baby_setting_name_settings),
                 deviceId,
                 newName,
                 if (TextUtils.isEmpty(deviceScene)) scene else deviceScene,
@@ -488,13 +488,13 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             openCameraSetting()
         } else if (view.id == R.id.rl_firmware_update) {
             setItemsClickable(false)
-            if (!NetworkUtil.isConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                 return
             }
             openFirmwareUpdate()
         } else if (view.id == R.id.rl_format_sd_card) {
-            if (!NetworkUtil.isConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                 return
             }
@@ -508,7 +508,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (view.id == R.id.rl_reset_wifi) {
-            if (!NetworkUtil.isConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                 return
             }
@@ -534,10 +534,10 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             confirmUnbind()
         } else if (view.id == R.id.rl_smile) {
             setItemsClickable(false)
-            ActivityUtil.startActivity(mActivity, Baby2SettingDailyMomentActivity::class.java, null)
+            ActivityNavigator.startActivity(mActivity, Baby2SettingDailyMomentActivity::class.java, null)
         } else if (view.id == R.id.rl_camera_info) {
             setItemsClickable(false)
-            ActivityUtil.startActivity(mActivity, Baby2CameraInfoActivity::class.java, null)
+            ActivityNavigator.startActivity(mActivity, Baby2CameraInfoActivity::class.java, null)
         } else if (view.id == R.id.switch_button_ai) {
             if (isDeviceOnline()) {
                 // The click fires after the switch has already toggled. Unchecked sends
@@ -559,10 +559,10 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.playback_no_sdcard))
             } else {
                 setItemsClickable(false)
-                ActivityUtil.startActivity(mActivity, Baby2PlayBackActivity::class.java, null)
+                ActivityNavigator.startActivity(mActivity, Baby2PlayBackActivity::class.java, null)
             }
         } else if (view.id == R.id.rl_reset_camera) {
-            if (!NetworkUtil.isConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                 return
             }
@@ -575,7 +575,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         } else if (view.id == R.id.rl_message_notify) {
             setItemsClickable(false)
             // 打开配置页面
-            ActivityUtil.startActivity(
+            ActivityNavigator.startActivity(
                 mActivity,
                 Baby2SettingMessageNotifyActivity::class.java,
                 null
@@ -584,7 +584,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             setItemsClickable(false)
             val bundle = Bundle()
             bundle.putString("deviceId", deviceId)
-            ActivityUtil.startActivity(
+            ActivityNavigator.startActivity(
                 mActivity,
                 DeviceAccessRecordsActivity::class.java,
                 bundle
@@ -595,7 +595,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     private fun openFirmwareUpdate() {
         val bundle = Bundle()
         bundle.putString("deviceId", deviceId)
-        ActivityUtil.startActivity(
+        ActivityNavigator.startActivity(
             mActivity,
             Baby2FirmwareUpdateActivity::class.java,
             bundle
@@ -606,7 +606,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         val bundle = Bundle()
         // The setting screen reads FLAG_AROUT to tell which device family it is serving.
         bundle.putString("FLAG_AROUT", "FLAG_BABY2")
-        ActivityUtil.startActivity(
+        ActivityNavigator.startActivity(
             mActivity,
             Baby2CameraSettingActivity::class.java,
             bundle
@@ -876,7 +876,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
      */
     private class CommandCallback : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.parseCommand(requestCmd)
             }
         }

@@ -39,9 +39,9 @@ import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestBodyUtils
@@ -312,7 +312,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
     private fun buildSwipeMenu(menu: SwipeMenu) {
         val item = SwipeMenuItem(context)
             .setImage(q0().getDrawableForDensity(R.drawable.delete_device, 0, null))
-            .setWidth(DensityUtil.dp2px(context, 60f))
+            .setWidth(ScreenUtils.dpToPx(context, 60f))
         menu.addMenuItem(item)
     }
 
@@ -631,7 +631,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
 
     override fun onItemClick(view: View?, position: Int, obj: Any?) {
         // A fast repeat click is ignored, so the player is not opened twice.
-        if (ClickUtils.isFastClick(b2(), true)) return
+        if (ClickUtils.isFastClickSlow(b2(), true)) return
         val bundle = Bundle()
         bundle.putString("deviceId", deviceId)
         bundle.putString("eventTypeFilter", filterType.eventTypeValue)
@@ -888,7 +888,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
                 if (timelineAdapter!!.getSelectedStates().get(i)) selectedEventIds?.add(bean.eventId)
             }
             if (selectedEventIds != null && selectedEventIds!!.size > 0) {
-                deleteEvents(deviceId, DensityUtil.listToString(selectedEventIds))
+                deleteEvents(deviceId, ScreenUtils.joinWithComma(selectedEventIds))
             }
         } else if (v.id == R.id.msgAllTv) {
             // If every row is already checked, this unchecks all. Otherwise, including an empty
@@ -943,7 +943,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
                     return
                 }
             }
-            ActivityUtil.startActivity(activity, Baby2PlayBackActivity::class.java, null)
+            ActivityNavigator.startActivity(activity, Baby2PlayBackActivity::class.java, null)
         }
     }
 

@@ -189,7 +189,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
 
     private fun openActivity(cls: Class<*>) {
         // All five destinations go through this single navigation call.
-        ActivityNavigator.updateSwitchVisibility(progressTimer, cls, null)
+        ActivityNavigator.startActivity(progressTimer, cls, null)
     }
 
 

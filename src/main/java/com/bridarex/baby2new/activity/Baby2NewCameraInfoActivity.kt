@@ -12,9 +12,9 @@ import android.widget.TextView
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -31,13 +31,13 @@ class Baby2NewCameraInfoActivity : BaseActivity2() {
     private lateinit var wifiNameView: TextView
 
     /**
-     * Only commands that pass CommandUtil2.isValid update the shared device data. Views are
+     * Only commands that pass JsonUtil.isJsonString update the shared device data. Views are
      * refreshed only through message 99 on the main-looper handler, never from this callback
      * directly.
      */
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2NewApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -108,7 +108,7 @@ class Baby2NewCameraInfoActivity : BaseActivity2() {
     }
 
     private fun onBackClick(view: View) {
-        ActivityUtil.back(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     private fun showRtspDialog() {
@@ -119,7 +119,7 @@ class Baby2NewCameraInfoActivity : BaseActivity2() {
         val dialogWindow = containerDialog.window
         val layoutParams = dialogWindow!!.attributes
         dialogWindow.setGravity(Gravity.CENTER)
-        val screenWidth = DensityUtil.getScreenWidth(mContext)
+        val screenWidth = ScreenUtils.getScreenWidth(mContext)
         // Dialog width is 85% of the screen, e.g. 1080 px gives 918 px.
         layoutParams.width = (screenWidth * 0.85).toInt()
         dialogWindow.attributes = layoutParams
@@ -170,7 +170,7 @@ class Baby2NewCameraInfoActivity : BaseActivity2() {
     }
 
     override fun onBackPressed() {
-        ActivityUtil.back(this)
+        ActivityNavigator.finishActivity(this)
         super.onBackPressed()
     }
 

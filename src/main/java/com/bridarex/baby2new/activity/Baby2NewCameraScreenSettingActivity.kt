@@ -15,9 +15,9 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.SeekBarIndicated
 import com.bridarex.baselib.view.TitleLayout
@@ -105,7 +105,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
         override fun commandRequest(id: String, requestCmd: String) {
             // Only commands that pass isValidCommand update the shared data and refresh the
             // screen.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2NewApp.updateData(requestCmd)
                 // The callback only updates the shared data. The views are refreshed through the
                 // main-looper handler, so they are touched on the main thread.
@@ -122,7 +122,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
 
     companion object {
         fun start3(context: Context) {
-            ActivityUtil.startActivity(context, Baby2NewCameraScreenSettingActivity::class.java, null)
+            ActivityNavigator.startActivity(context, Baby2NewCameraScreenSettingActivity::class.java, null)
         }
     }
 
@@ -216,10 +216,10 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
     private val handler = Handler(Looper.getMainLooper(), handlerCallback)
 
     /**
-     * Back finishes through ActivityUtil rather than the default back handling.
+     * Back finishes through ActivityNavigator rather than the default back handling.
      */
     override fun onBackPressed() {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     /**
@@ -325,7 +325,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
      */
     override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
         when (compoundButton.getId()) {
-            R.id.switch_button_vertical_flip -> if (!NetworkUtil.isNetworkAvailable()) {
+            R.id.switch_button_vertical_flip -> if (!NetworkUtils.isConnected()) {
 // 没有网络
                 verticalFlipSwitch!!.isChecked = !b
             } else if (isDeviceOnline) {
@@ -345,7 +345,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 syncSwitchesFromData()
                 ToastUtil.showToast(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
             }//重置状态
-            R.id.switch_button_horizontal_flip -> if (!NetworkUtil.isNetworkAvailable()) {
+            R.id.switch_button_horizontal_flip -> if (!NetworkUtils.isConnected()) {
 // 没有网络
                 horizontalFlipSwitch!!.isChecked = !b
             } else if (isDeviceOnline) {
@@ -361,7 +361,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 syncSwitchesFromData()
                 ToastUtil.showToast(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
             }
-            R.id.switch_button_forced_color -> if (!NetworkUtil.isNetworkAvailable()) {
+            R.id.switch_button_forced_color -> if (!NetworkUtils.isConnected()) {
 // 没有网络
                 forcedColorSwitch!!.isChecked = !b
             } else if (isDeviceOnline) {
@@ -377,7 +377,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 syncSwitchesFromData()
                 ToastUtil.showToast(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
             }
-            R.id.switch_button_watermark -> if (!NetworkUtil.isNetworkAvailable()) {
+            R.id.switch_button_watermark -> if (!NetworkUtils.isConnected()) {
 // 没有网络
                 watermarkSwitch!!.setChecked(!b)
             } else if (isDeviceOnline) {
@@ -434,7 +434,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
         luminanceBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
 
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     //如果没有网络,直接重置状态为上次数据
                     luminanceBar!!.setValue(if (TextUtils.isEmpty(lumi)) 0 else lumi.toInt())
                     return
@@ -453,7 +453,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 //滑动完毕
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     //如果没有网络,提示后返回
                     ToastUtil.showToast(
                         currentActivity,
@@ -479,7 +479,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
         })
         contrastBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     //如果没有网络,直接重置状态为上次数据
                     contrastBar!!.setValue(if (TextUtils.isEmpty(cont)) 0 else cont.toInt())
                     return
@@ -496,7 +496,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 //滑动完毕
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     //如果没有网络,提示后返回
                     ToastUtil.showToast(
                         currentActivity,
@@ -520,7 +520,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
         })
         saturationBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     //如果没有网络,直接重置状态为上次数据
                     saturationBar!!.setValue(if (TextUtils.isEmpty(satu)) 0 else satu.toInt())
                     return
@@ -537,7 +537,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 //滑动完毕
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     //如果没有网络,提示后返回
                     ToastUtil.showToast(
                         currentActivity,

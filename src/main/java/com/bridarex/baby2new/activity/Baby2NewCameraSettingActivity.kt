@@ -11,9 +11,9 @@ import app.dialog2.VolumeDialog
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -33,7 +33,7 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
      */
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2NewApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -102,7 +102,7 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
     }
 
     private fun onVolumeSelected(activity: Baby2NewCameraSettingActivity, current: Int, dialog: VolumeDialog, selected: Int) {
-        if (!NetworkUtil.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             ToastUtil.showDefault(activity.mContext, activity.mContext.resources.getString(R.string.no_net))
             return
         }
@@ -141,15 +141,15 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
 
     override fun onPostInit() {
         super.onPostInit()
-        // Leaves through ActivityUtil.back when there is no intent or no extras. The extras
+        // Leaves through ActivityNavigator.finishActivity when there is no intent or no extras. The extras
         // themselves are not read.
         val intent: Intent? = getIntent()
         if (intent == null) {
-            ActivityUtil.back(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
         if (intent.extras == null) {
-            ActivityUtil.back(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
     }
@@ -172,12 +172,12 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
     }
 
     override fun onBackPressed() {
-        ActivityUtil.back(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (buttonView.id == R.id.switch_button_mute) {
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 muteSwitch.setChecked(!isChecked)
                 return
             }
@@ -199,7 +199,7 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
                     mContext.resources.getString(R.string.device_not_online_tips))
             }
         } else if (buttonView.id == R.id.switch_button_ild) {
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ledSwitch.setChecked(!isChecked)
                 return
             }

@@ -20,10 +20,11 @@ import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -142,7 +143,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
                     // The current label is passed along so the song picker can start on the
                     // current choice.
                     bundle.putString("song_name", defaultPlayText!!.text.toString().trim { it <= ' ' })
-                    ActivityUtil.startActivityForResult(
+                    ActivityNavigator.startActivityForResult(
                         mContext,
                         Baby2NewCalmingMusicActivity::class.java,
                         bundle,
@@ -443,15 +444,15 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
         endTimeIndex = TimeUtil.getEndTimeIndex(endTime)
         val wheelPickerDialog = WheelPickerDialog.create(mContext
         ).setTitles(
-            ColorUtils.getString(R.string.baby_work_time_start_time),
-            ColorUtils.getString(R.string.baby_work_time_end_time),
-            ColorUtils.getColor(mContext, R.color.dialog_title_color)
+            StringUtils.getString(R.string.baby_work_time_start_time),
+            StringUtils.getString(R.string.baby_work_time_end_time),
+            ContextCompat.getColor(mContext, R.color.dialog_title_color)
         ).setCancelButton(
-            ColorUtils.getString(R.string.common_dialog_cancel),
-            ColorUtils.getColor(mContext, R.color.dialog_cancel_color)
+            StringUtils.getString(R.string.common_dialog_cancel),
+            ContextCompat.getColor(mContext, R.color.dialog_cancel_color)
         ).setConfirmButton(
-            ColorUtils.getString(R.string.common_dialog_confirm),
-            ColorUtils.getColor(mContext, R.color.dialog_confirm_color)
+            StringUtils.getString(R.string.common_dialog_confirm),
+            ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
         ).setData(
             TimeUtil.getStartTimes(),
             TimeUtil.getEndTimes(),
@@ -518,7 +519,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
         override fun onDeviceMsgArrived(s: String?, bytes: ByteArray?, i: Int) {}
         override fun onInfoSEI(s: String?) {}
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2NewApp.parseCommand(requestCmd)
                 // Posting through a handler on the main looper keeps refreshUi on the main thread,
                 // whichever thread delivers this callback. Commands that fail isValidCommand are

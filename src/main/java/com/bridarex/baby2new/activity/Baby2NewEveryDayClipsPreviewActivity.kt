@@ -46,8 +46,8 @@ import com.bridarex.baselib.util.DialogUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.RequestParamUtils
-import com.bridarex.baselib.util.ResourceUtils
-import com.bridarex.baselib.util.SdCardUtils
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ShareUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
@@ -793,8 +793,8 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
      * 下载图片
      */
     private fun downloadImage() {
-        // Stops with a toast when SdCardUtils reports no storage.
-        if (!SdCardUtils.isAvailable()) {
+        // Stops with a toast when ScreenUtils reports no storage.
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showShort(mContext, getString(R.string.tips_no_sdcard))
             return
         }
@@ -836,7 +836,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
                     } else {
                         ToastUtil.show(
                             mContext,
-                            ResourceUtils.getString(R.string.aws_download)
+                            StringUtils.getString(R.string.aws_download)
                         )
                     }
                 }

@@ -23,9 +23,9 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.FirmwareAlphaVersionBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ByteUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.baselib.util.JsonCallback
@@ -83,13 +83,13 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
 
         val intent = intent
         if (intent == null) {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
 
         val extras = intent.extras
         if (extras == null) {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
 
@@ -231,7 +231,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
                 bundle.putString("deviceId", deviceId)
                 bundle.putString("alpha_version", alphaVersion)
                 bundle.putString("alpha_version_content", alphaVersionContent)
-                ActivityUtil.startActivityForResult(this, Baby2NewFirmwareUpdateBetaActivity::class.java, bundle, 295)
+                ActivityNavigator.startActivityForResult(this, Baby2NewFirmwareUpdateBetaActivity::class.java, bundle, 295)
             }
         }
     }
@@ -255,7 +255,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
             294 -> {
                 stopProgressTimer()
                 ARouter.getInstance().build("/app/MainActivity").navigation()
-                ActivityUtil.finishActivity(this)
+                ActivityNavigator.finishActivity(this)
             }
         }
         false
@@ -311,7 +311,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 val appData = Baby2NewApp
                 appData.parseCommand(requestCmd)
                 // parseCommand updates the shared app data first. The message then moves the UI
@@ -653,7 +653,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
                 if (returnToMain) {
                     ARouter.getInstance().build("/app/MainActivity").navigation()
                 } else {
-                    ActivityUtil.finishActivity(this)
+                    ActivityNavigator.finishActivity(this)
                 }
             }
         }

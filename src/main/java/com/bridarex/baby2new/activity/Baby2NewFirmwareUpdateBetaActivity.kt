@@ -14,9 +14,9 @@ import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baby2new.data.Baby2NewData
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -49,7 +49,7 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
 
         override fun commandRequest(id: String, cmd: String) {
             // Only commands that pass this check reach the handler.
-            if (CommandUtil2.isValidCommand(cmd)) {
+            if (JsonUtil.isJsonString(cmd)) {
                 val message = Message().apply {
                     // 99 must match the check in handleCommandMessage, or the reply is dropped.
                     what = 99
@@ -82,7 +82,7 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
         // when the screen finishes early.
         TencentIOT.getInstance().registerCallback(commandCallback)
         val extras = intent?.extras ?: run {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
 
@@ -141,7 +141,7 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
     private fun updateApplyButton() {
         when {
             applyStatus == 0 -> {
-                applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha)
+                applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha)
                 applyButton.isEnabled = true
                 applyButton.isClickable = true
                 applyButton.isFocusable = true
@@ -153,11 +153,11 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
                 applyButton.isClickable = false
                 applyButton.isFocusable = false
                 applyButton.alpha = 0.5f
-                applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha_loading)
+                applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha_loading)
             }
 
             applyStatus == 2 -> {
-                applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha_able)
+                applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha_able)
                 applyButton.isEnabled = true
                 applyButton.isClickable = true
                 applyButton.isFocusable = true
@@ -165,7 +165,7 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
             }
 
             else -> {
-                applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha)
+                applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha)
                 applyButton.isEnabled = true
                 applyButton.isClickable = true
                 applyButton.isFocusable = true
@@ -192,7 +192,7 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
                     intent.putExtras(bundle)
                     // -1 is Activity.RESULT_OK.
                     setResult(-1, intent)
-                    ActivityUtil.finishActivity(this)
+                    ActivityNavigator.finishActivity(this)
                 }
             }
         }

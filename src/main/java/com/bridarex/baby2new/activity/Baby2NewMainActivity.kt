@@ -33,7 +33,7 @@ import com.bridarex.baby2new.fragment.Baby2NewDeviceFragment
 import com.bridarex.baby2new.fragment.Baby2NewMessageFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SetPermissionBean
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.widget.MessageRedPointTextView
@@ -209,7 +209,7 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
     /** 根据显示模式设置底部导航栏高度 */
     private fun updateBottomHeight() {
         val isLarge = DisplayModeHelper.instance.isLargeScreen()
-        val heightPx = CommonUtils.dpToPx(this, if (isLarge) 80f else 55f)
+        val heightPx = ScreenUtils.dpToPx(this, if (isLarge) 80f else 55f)
         bottomLayout?.layoutParams?.let { params ->
             (params as android.widget.RelativeLayout.LayoutParams).height = heightPx
             bottomLayout?.layoutParams = params
@@ -357,7 +357,7 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             bottomLayout!!.setVisibility(View.VISIBLE)
             (frameLayout!!.getLayoutParams() as android.widget.RelativeLayout.LayoutParams).apply {
-                bottomMargin = CommonUtils.dpToPx(mContext, 55f)
+                bottomMargin = ScreenUtils.dpToPx(mContext, 55f)
                 frameLayout!!.setLayoutParams(this)
             }
             updateRedPoint()

@@ -30,8 +30,8 @@ import com.bridarex.baby2new.fragment.FmFragment
 import com.bridarex.baby2new.fragment.MusicFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ClickUtil
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.ClickUtils
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.TencentIOT
@@ -147,7 +147,7 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
         val data = Baby2NewApp.getBaby2NewData() ?: return
         when (v.id) {
             R.id.iv_play_status -> {
-                if (ClickUtil.isFastClick(playStatusView!!)) return
+                if (ClickUtils.isFastClick(playStatusView!!)) return
                 if (!sleeping) {
                     val state = data.component32()
                     val musicTitle = data.component39()
@@ -179,7 +179,7 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
             }
 
             R.id.iv_next -> {
-                if (ClickUtil.isFastClick(nextView!!)) return
+                if (ClickUtils.isFastClick(nextView!!)) return
                 if (!sleeping) {
                     val musicTitle = data.component39()
                     val playModel = data.component76()
@@ -262,9 +262,9 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(topic: String, cmd: String) {
-            // Only commands that pass CmdUtil.isValid touch the shared data. Parsing runs on the
+            // Only commands that pass JsonUtil.isJsonString touch the shared data. Parsing runs on the
             // callback's thread, and the view update is posted to the main looper as what 99.
-            if (CmdUtil.isValid(cmd)) {
+            if (JsonUtil.isJsonString(cmd)) {
                 Baby2NewApp.parseCommand(cmd)
                 handler.sendEmptyMessage(99)
             }

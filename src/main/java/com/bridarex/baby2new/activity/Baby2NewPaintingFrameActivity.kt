@@ -19,10 +19,10 @@ import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baby2new.view.DrawViewPro
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
-import com.bridarex.baselib.util.NetworkUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WindowUtil
@@ -56,7 +56,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
         readIntentMode()
         setupLayout()
 
-        if (!NetworkUtil.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             ToastUtil.showToast(currentActivity, currentActivity.resources.getString(R.string.no_net))
         }
         // This registration happens once per creation, while onStop unregisters the callback.
@@ -234,10 +234,10 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
                 // a 2340x1080 screen it gives left 870, top 240, right 1470 and bottom 840.
                 val w = 300f
                 val rectF = RectF(
-                    DensityUtil.getScreenWidth(this) / 2.0f - w,
-                    DensityUtil.getScreenHeight(this) / 2.0f - w,
-                    DensityUtil.getScreenWidth(this) / 2.0f + w,
-                    DensityUtil.getScreenHeight(this) / 2.0f + w
+                    ScreenUtils.getScreenWidth(this) / 2.0f - w,
+                    ScreenUtils.getScreenHeight(this) / 2.0f - w,
+                    ScreenUtils.getScreenWidth(this) / 2.0f + w,
+                    ScreenUtils.getScreenHeight(this) / 2.0f + w
                 )
                 drawView!!.unTrackedRectF = rectF
             }
@@ -326,7 +326,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
     // Leitet gültige Befehle vom Gerät an Baby2NewApp weiter.
     private class CommandCallback : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2NewApp.handleCommand(requestCmd)
             }
         }

@@ -38,9 +38,9 @@ import com.bridarex.baby2new.view.playback.Baby2NewPlaybackView
 import com.bridarex.baby2new.view.playback.PlaybackStatus
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeUtil
@@ -145,7 +145,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
 
     private val onCommandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd))
+            if (JsonUtil.isJsonString(requestCmd))
                 Baby2NewApp.handleCommand(requestCmd)
         }
 
@@ -208,7 +208,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                 if (u_2.h() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-                    DensityUtil.hideStatusBar(this@Baby2NewPlayBackActivity)
+                    ScreenUtils.hideNavigationBar(this@Baby2NewPlayBackActivity)
                 }
 
             } else {
@@ -269,7 +269,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                         }
                     }
                     filterEventList.clear()
-                    filterEventList.addAll(DensityUtil.ObjectToList(data, EventType::class.java))
+                    filterEventList.addAll(ScreenUtils.castList(data, EventType::class.java))
                     videoEventList = getEventList(eventDate)
                     updateViews(videoEventList, true)
                     filterAdapter?.setData(filterEventList)
@@ -394,7 +394,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
             stopRecord()
             val item = data as VideoEvent
             seekTo(item.startTimeMillis, item.timeZoneNumber, false)
-            ToastUtil.showTips(this, ColorUtils.getString(R.string.baby_playback_select_tips))
+            ToastUtil.showTips(this, StringUtils.getString(R.string.baby_playback_select_tips))
         }
     }
 
@@ -1010,7 +1010,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
     }
 
     private fun screenshot() {
-        if (DensityUtil.hasSdCard()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             val fileName = FilePathUtil.getSnapshotPath(mContext, camera?.deviceId)
             TencentIOT.instance.snapShot(monitor!!, fileName!!) { s, uri ->
                 val message = Message()
@@ -1024,7 +1024,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
     }
 
     private fun startRecord() {
-            if (DensityUtil.hasSdCard()) {
+            if (ScreenUtils.isExternalStorageMounted()) {
                 recordFilePath = FilePathUtil.getRecordPath(mContext, camera?.deviceId)
                 FileUtils.j(recordFilePath)
                 playbackView?.setRecordTime("00:00")

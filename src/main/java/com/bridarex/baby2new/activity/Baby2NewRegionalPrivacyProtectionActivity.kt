@@ -14,8 +14,8 @@ import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -33,12 +33,12 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
     private var monitor: TencentMonitor? = null
 
     /**
-     * Only commands that pass CommandUtil2.isValidCommand are parsed. The UI refresh goes through
+     * Only commands that pass JsonUtil.isJsonString are parsed. The UI refresh goes through
      * the main-looper handler as message 99 rather than touching views here.
      */
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2NewApp.parseCommand(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -222,7 +222,7 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
     private fun openMosaicSettings() {
         val bundle = Bundle()
         bundle.putInt("MODE", 4)
-        ActivityUtil.startActivity(this, Baby2NewPaintingFrameActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby2NewPaintingFrameActivity::class.java, bundle)
     }
 
     private fun queryAiMode() {

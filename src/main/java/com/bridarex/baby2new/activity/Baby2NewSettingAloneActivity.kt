@@ -13,9 +13,9 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -43,7 +43,7 @@ class Baby2NewSettingAloneActivity : BaseActivity2() {
                 id: String,
                 requestCmd: String,
             ) {
-                if (CommandUtil2.isValidCommand(requestCmd)) {
+                if (JsonUtil.isJsonString(requestCmd)) {
                     Baby2NewApp.updateDeviceData(requestCmd)
                     handler.sendEmptyMessage(99)
                 }
@@ -88,7 +88,7 @@ class Baby2NewSettingAloneActivity : BaseActivity2() {
     }
 
     private fun openCryingCalming() {
-        ActivityUtil.startActivity(this@Baby2NewSettingAloneActivity, Baby2NewCryingCalmingActivity::class.java, null)
+        ActivityNavigator.startActivity(this@Baby2NewSettingAloneActivity, Baby2NewCryingCalmingActivity::class.java, null)
     }
 
     private fun showPtzTraceDialog() {

@@ -15,7 +15,7 @@ import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -37,7 +37,7 @@ class Baby2NewSettingDailyMomentActivity : BaseActivity2() {
                 id: String,
                 requestCmd: String,
             ) {
-                if (CommandUtil2.isValidCommand(requestCmd)) {
+                if (JsonUtil.isJsonString(requestCmd)) {
                     Baby2NewApp.updateDeviceData(requestCmd)
                     handler.sendEmptyMessage(99)
                 }

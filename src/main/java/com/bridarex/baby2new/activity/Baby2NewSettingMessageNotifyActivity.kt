@@ -19,8 +19,9 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -348,7 +349,7 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
 
             // Only replies that pass validation are parsed and trigger a refresh.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
 
                 Baby2NewApp.parseDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
@@ -392,17 +393,17 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
         val endTimes: List<String> = TimeUtil.getEndTimes()
         val pickerDialog: WheelPickerDialog = WheelPickerDialog.create(currentActivity)
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(currentActivity, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(currentActivity, R.color.dialog_title_color)
             )
             .setCancelButton(
-                ColorUtils.getString(R.string.common_dialog_cancel),
-                ColorUtils.getColor(currentActivity, R.color.dialog_cancel_color)
+                StringUtils.getString(R.string.common_dialog_cancel),
+                ContextCompat.getColor(currentActivity, R.color.dialog_cancel_color)
             )
             .setConfirmButton(
-                ColorUtils.getString(R.string.common_dialog_confirm),
-                ColorUtils.getColor(currentActivity, R.color.dialog_confirm_color)
+                StringUtils.getString(R.string.common_dialog_confirm),
+                ContextCompat.getColor(currentActivity, R.color.dialog_confirm_color)
             )
             .setData(startTimes, endTimes, startTimeIndex, endTimeIndex)
             .setOnSelectListener(object : WheelPickerDialog.OnSelectListener {

@@ -16,10 +16,11 @@ import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -47,7 +48,7 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun avDataRecvHandle(id: String?, data: ByteArray?, len: Int) = Unit
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2NewApp.parseCommand(requestCmd)
                 // Device replies can arrive off the main thread, so the refresh is handed to the
                 // main-looper handler instead of touching views here.
@@ -115,10 +116,10 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
     }
 
     private fun bindClickListeners() {
-        cryLayout!!.setOnClickListener { ActivityUtil.startActivity(this, Baby2NewCryingCalmingActivity::class.java, null) }
+        cryLayout!!.setOnClickListener { ActivityNavigator.startActivity(this, Baby2NewCryingCalmingActivity::class.java, null) }
         fenceLayout!!.setOnClickListener {
             if (Baby2NewApp.getDeviceData() == null) return@setOnClickListener
-            ActivityUtil.startActivity(this, Baby2NewVirtualFenceActivity::class.java, Bundle().apply { putString("mode", "1") })
+            ActivityNavigator.startActivity(this, Baby2NewVirtualFenceActivity::class.java, Bundle().apply { putString("mode", "1") })
         }
         ptzTraceLayout!!.setOnClickListener { showPtzTraceDialog() }
         parlorSwitch!!.setOnClickListener {
@@ -203,9 +204,9 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
         endIndex = TimeUtil.getEndTimeIndex(endTime)
         WheelPickerDialog
             .create(mContext)
-            .setTitles(ColorUtils.getString(R.string.baby_work_time_start_time), ColorUtils.getString(R.string.baby_work_time_end_time), ColorUtils.getColor(mContext, R.color.dialog_title_color))
-            .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(mContext, R.color.dialog_cancel_color))
-            .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(mContext, R.color.dialog_confirm_color))
+            .setTitles(StringUtils.getString(R.string.baby_work_time_start_time), StringUtils.getString(R.string.baby_work_time_end_time), ContextCompat.getColor(mContext, R.color.dialog_title_color))
+            .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
+            .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
             .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
             .setOnPickListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) { dialog.dismiss() }

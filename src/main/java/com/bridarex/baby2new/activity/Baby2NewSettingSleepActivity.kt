@@ -15,8 +15,8 @@ import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -72,7 +72,7 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
         override fun onInfoSEI(s: String?) {}
         override fun commandRequest(topic: String, requestCmd: String) {
             // A valid reply updates the cached device data; the views are refreshed on the main thread.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2NewApp.parseCommand(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -115,7 +115,7 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
     }
 
     private fun onCryCalmingClicked(v: View) {
-        ActivityUtil.startActivity(this, Baby2NewCryingCalmingActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2NewCryingCalmingActivity::class.java, null)
     }
 
     private fun onFenceClicked(v: View) {
@@ -127,19 +127,19 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
 
         val bundle = Bundle()
         bundle.putString("mode", "0")
-        ActivityUtil.startActivity(this, Baby2NewVirtualFenceActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby2NewVirtualFenceActivity::class.java, bundle)
     }
 
     private fun onSleepDetectionClicked(v: View) {
-        ActivityUtil.startActivity(this, Baby2NewSleepDetectionActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2NewSleepDetectionActivity::class.java, null)
     }
 
     private fun onFaceCoverClicked(v: View) {
-        ActivityUtil.startActivity(this, Baby2NewFaceMonitorActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2NewFaceMonitorActivity::class.java, null)
     }
 
     private fun onRppClicked(v: View) {
-        ActivityUtil.startActivity(this, Baby2NewRegionalPrivacyProtectionActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2NewRegionalPrivacyProtectionActivity::class.java, null)
     }
 
     /**

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 
@@ -94,7 +94,7 @@ class Baby2NewSettingWrongSittingActivity : BaseActivity2() {
             deviceId: String,
             command: String
         ) {
-            if (CommandUtil2.isValidCommand(command)) {
+            if (JsonUtil.isJsonString(command)) {
                 Baby2NewApp.parseCommand(command)
                 handler.sendEmptyMessage(99)
             }

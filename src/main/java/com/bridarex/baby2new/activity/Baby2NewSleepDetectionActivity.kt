@@ -17,9 +17,9 @@ import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.util.GuidanceHelper
@@ -143,7 +143,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
 
             R.id.rl_sleep_face ->
                 if (isDeviceOnline()) {
-                    ActivityUtil.startForResult(this, Baby2NewFaceDetectionActivity::class.java, null, 1)
+                    ActivityNavigator.startActivityForResult(this, Baby2NewFaceDetectionActivity::class.java, null, 1)
                 } else {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
                 }
@@ -396,12 +396,12 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     }
 
     /**
-     * Only responses that pass CommandUtil2.isValidResponse are parsed. Each accepted response
+     * Only responses that pass JsonUtil.isJsonString are parsed. Each accepted response
      * posts message 99, which refreshes the whole screen from the stored device data.
      */
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidResponse(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2NewApp.parseDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }

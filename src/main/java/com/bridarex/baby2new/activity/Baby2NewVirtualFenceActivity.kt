@@ -23,14 +23,13 @@ import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.DensityUtil
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.ActivityUtil
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
-import com.bridarex.baselib.net.ScreenInfo
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
@@ -74,7 +73,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         override fun onDeviceMsgArrived(id: String?, data: ByteArray?, len: Int) {}
         override fun avDataRecvHandle(id: String?, data: ByteArray?, len: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2NewApp.handleCommand(requestCmd)
                 // Routing through the main-looper handler makes the refresh run on the main
                 // thread, whichever thread delivers the callback. Only commands that pass the
@@ -138,7 +137,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         // The painting screen is opened with MODE 3 from both the set-fence button and the draw
         // prompt.
         bundle.putInt("MODE", 3)
-        ActivityUtil.startActivity(this, Baby2NewPaintingFrameActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby2NewPaintingFrameActivity::class.java, bundle)
     }
 
     private fun enableFence() {
@@ -244,12 +243,12 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun adjustLayoutSizes() {
         // Height is a 16:9 ratio of the screen width in integer dp. For example, a 360 dp width
         // gives 360 * 9 = 3240, and 3240 shr 4 = 202 dp.
-        var height = DensityUtil.dp2px(mContext, (ScreenInfo.getScreenWidthDp(mContext) * 9 shr 4).toFloat())
+        var height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mContext, (com.bridarex.baselib.util.ScreenUtils.getScreenWidthDp(mContext) * 9 shr 4).toFloat())
         var layoutParams = videoMonitor!!.layoutParams
         layoutParams.width = ScreenUtils.e()
         layoutParams.height = height
         // The same 16:9 height is applied to the set-fence text.
-        height = DensityUtil.dp2px(mContext, (ScreenInfo.getScreenWidthDp(mContext) * 9 shr 4).toFloat())
+        height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mContext, (com.bridarex.baselib.util.ScreenUtils.getScreenWidthDp(mContext) * 9 shr 4).toFloat())
         layoutParams = setFenceText!!.layoutParams
         layoutParams.width = ScreenUtils.e()
         layoutParams.height = height
@@ -289,13 +288,13 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         startIndex = TimeUtil.getStartTimeIndex(startTime)
         endIndex = TimeUtil.getEndTimeIndex(endTime)
         val dialog = WheelPickerDialog.with(mContext)
-                .setTitles(ColorUtils.getString(R.string.baby_work_time_start_time),
-                        ColorUtils.getString(R.string.baby_work_time_end_time),
-                        ColorUtils.getColor(mContext, R.color.dialog_title_color))
-                .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel),
-                        ColorUtils.getColor(mContext, R.color.dialog_cancel_color))
-                .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm),
-                        ColorUtils.getColor(mContext, R.color.dialog_confirm_color))
+                .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
+                        StringUtils.getString(R.string.baby_work_time_end_time),
+                        ContextCompat.getColor(mContext, R.color.dialog_title_color))
+                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),
+                        ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
+                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
+                        ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
                 .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
                 .setOnPickListener(object : WheelPickerDialog.OnPickListener {
                     override fun onCancel(dialog: Dialog) {

@@ -162,7 +162,7 @@ class AiModeSettingFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun openActivity(activityClass: Class<*>) {
-        ActivityNavigator.updateSwitchVisibility(progressTimer, activityClass, null)
+        ActivityNavigator.startActivity(progressTimer, activityClass, null)
     }
 
     private fun isAiSettingEnabled(): Boolean {

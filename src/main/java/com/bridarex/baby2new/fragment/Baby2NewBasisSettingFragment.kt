@@ -38,14 +38,14 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ByteUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.NetworkUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.ResourceUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.activity.DeviceAccessRecordsActivity
@@ -346,7 +346,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
     private fun openFirmwareUpdate() {
         val extras: Bundle = Bundle()
         extras.putString("deviceId", deviceId)
-        ActivityUtil.startActivity(
+        ActivityNavigator.startActivity(
             mActivity,
             Baby2NewFirmwareUpdateActivity::class.java, extras
         )
@@ -355,7 +355,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
     private fun openCameraSetting() {
         val extras = Bundle()
         extras.putString("FLAG_AROUT", "FLAG_BABY2")
-        ActivityUtil.startActivity(
+        ActivityNavigator.startActivity(
             mActivity,
             Baby2NewCameraSettingActivity::class.java, extras
         )
@@ -599,7 +599,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
             Router.navigateToRenameDevice(
                 mActivity,
                 camera?.deviceType ?: 30,
-                ResourceUtils.getString(R.string.baby_setting_name_settings),
+                StringUtils.getString(R.string.baby_setting_name_settings),
                 deviceId,
                 replace,
                 if (TextUtils.isEmpty(scene)
@@ -611,7 +611,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
             openCameraSetting()
         } else if (id == R.id.rl_firmware_update) {
             setMenuEnabled(false)
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(
                     mActivity,
                     mActivity.resources.getString(R.string.no_net)
@@ -620,7 +620,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
             }
             openFirmwareUpdate()
         } else if (id == R.id.rl_format_sd_card) {
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(
                     mActivity,
                     mActivity.resources.getString(R.string.no_net)
@@ -636,7 +636,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
                 )
             }
         } else if (id == R.id.rl_reset_wifi) {
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(
                     mActivity,
                     mActivity.resources.getString(R.string.no_net)
@@ -667,13 +667,13 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
                 onUnbindClick()
             } else if (id == R.id.rl_smile) {
                 setMenuEnabled(false)
-                ActivityUtil.startActivity(
+                ActivityNavigator.startActivity(
                     mActivity,
                     Baby2NewSettingDailyMomentActivity::class.java, null
                 )
             } else if (id == R.id.rl_camera_info) {
                 setMenuEnabled(false)
-                ActivityUtil.startActivity(
+                ActivityNavigator.startActivity(
                     mActivity,
                     Baby2NewCameraInfoActivity::class.java, null
                 )
@@ -705,13 +705,13 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
                     )
                 } else {
                     setMenuEnabled(false)
-                    ActivityUtil.startActivity(
+                    ActivityNavigator.startActivity(
                         mActivity,
                         Baby2NewPlayBackActivity::class.java, null
                     )
                 }
             } else if (id == R.id.rl_reset_camera) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(
                         mActivity,
                         mActivity.resources.getString(R.string.no_net)
@@ -729,7 +729,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
                 }
             } else if (id == R.id.rl_message_notify) {
                 setMenuEnabled(false)
-                ActivityUtil.startActivity(
+                ActivityNavigator.startActivity(
                     mActivity,
                     Baby2NewSettingMessageNotifyActivity::class.java, null
                 )
@@ -737,7 +737,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
                 setMenuEnabled(false)
                 val extras = Bundle()
                 extras.putString("deviceId", deviceId)
-                ActivityUtil.startActivity(
+                ActivityNavigator.startActivity(
                     mActivity,
                     DeviceAccessRecordsActivity::class.java, extras
                 )
@@ -803,12 +803,12 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
     }
 
     /**
-     * Only responses accepted by CommandUtil2.isValidCommand are passed to the app-level handler,
+     * Only responses accepted by JsonUtil.isJsonString are passed to the app-level handler,
      * and the other callbacks are ignored. Being a nested class, it holds no fragment reference.
      */
     class CommandCallback : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2NewApp.handleCommandResponse(requestCmd)
             }
         }

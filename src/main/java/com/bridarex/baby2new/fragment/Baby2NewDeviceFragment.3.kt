@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseFragment
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DevicePrefsUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
@@ -154,7 +154,7 @@ class Baby2NewDeviceFragment : BaseFragment(), View.OnClickListener, DeviceContr
         startAutoTimer()
 
         val activity = mActivity ?: return
-        if (!CommonUtils.isNetworkConnected(activity)) {
+        if (!ScreenUtils.isNetworkConnected(activity)) {
             ToastUtil.showBottom2(activity, activity.resources.getString(R.string.no_net))
             return
         }

@@ -25,7 +25,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SimThumbnailUtils
@@ -205,7 +205,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Notic
             if (act != null) {
                 // Banner is 200 dp in full screen, 103 dp otherwise. The height is left unchanged
                 // when the fragment has no activity.
-                it.height = CommonUtils.dpToPx(act, if (isFullScreen) 200f else 103f)
+                it.height = ScreenUtils.dpToPx(act, if (isFullScreen) 200f else 103f)
                 bannerCard?.layoutParams = it
             }
         }

@@ -21,7 +21,7 @@ import com.bridarex.baby2new.data.Baby2NewData
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -206,7 +206,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     private fun snapShot() {
-        if (CommonUtils.isExternalStorageMounted()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             val fragmentActivity = mActivity
             if (fragmentActivity != null) {
                 val thumbnailFilePath = SimThumbnailUtils.getThumbnailFilePath(
@@ -347,17 +347,17 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // applies while height is 0, so keeping it here has no effect.
         if (isFull) {
             layoutParams.width = ConstraintLayout.LayoutParams.MATCH_PARENT
-            layoutParams.height = CommonUtils.dpToPx(context, 103f)
-            layoutParams1.topMargin = CommonUtils.dpToPx(context, 10f)
-            layoutParams1.bottomMargin = CommonUtils.dpToPx(context, 10f)
+            layoutParams.height = ScreenUtils.dpToPx(context, 103f)
+            layoutParams1.topMargin = ScreenUtils.dpToPx(context, 10f)
+            layoutParams1.bottomMargin = ScreenUtils.dpToPx(context, 10f)
         } else {
             layoutParams.width = ConstraintLayout.LayoutParams.MATCH_PARENT
             // Height 0 lets the "h,16:9" ratio derive height from width. For example, 360 dp wide
             // gives 202.5 dp high.
             layoutParams.height = 0
             layoutParams.dimensionRatio = "h,16:9"
-            layoutParams1.topMargin = CommonUtils.dpToPx(context, 25f)
-            layoutParams1.bottomMargin = CommonUtils.dpToPx(context, 25f)
+            layoutParams1.topMargin = ScreenUtils.dpToPx(context, 25f)
+            layoutParams1.bottomMargin = ScreenUtils.dpToPx(context, 25f)
         }
         topCardView!!.layoutParams = layoutParams
         noPictureImg!!.layoutParams = layoutParams1
@@ -365,7 +365,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private fun record() {
         val context: Context = mActivity ?: return
-        if (CommonUtils.isExternalStorageMounted()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             // isMonitoring toggles between starting and stopping a recording.
             if (!this.isMonitoring) {
                 this.recordPath = FilePathUtil.createVideoFilePath(context, camera?.deviceId)

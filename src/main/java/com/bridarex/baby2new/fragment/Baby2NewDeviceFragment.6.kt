@@ -25,7 +25,7 @@ import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseDialogFragment
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver
@@ -273,14 +273,14 @@ class Baby2NewDeviceFragment  :BaseDialogFragment(), View.OnClickListener,
             (view.layoutParams as ConstraintLayout.LayoutParams).let {
                 // Index 1 gives a 10dp margin. Any other index gives 48dp, so 0 and 2 both give
                 // 48dp.
-                it.marginEnd = CommonUtils.dpToPx(mActivity, if (index == 1) 10F else 48F)
+                it.marginEnd = ScreenUtils.dpToPx(mActivity, if (index == 1) 10F else 48F)
                 // The params are assigned back so the margin change takes effect in layout.
                 view.layoutParams = it
             }
         }
         controlView?.let { view ->
             (view.layoutParams as ConstraintLayout.LayoutParams).let {
-                it.marginStart = CommonUtils.dpToPx(mActivity, if (index == 1) 10F else 48F)
+                it.marginStart = ScreenUtils.dpToPx(mActivity, if (index == 1) 10F else 48F)
                 view.layoutParams = it
             }
         }

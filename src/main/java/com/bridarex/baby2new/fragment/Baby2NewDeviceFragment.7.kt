@@ -19,7 +19,7 @@ import callback.DialogActionListener
 import com.bridarex.baby2new.R
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -343,7 +343,7 @@ class Baby2NewDeviceFragment : BaseFragment(), View.OnClickListener, NoticeDialo
             if (isFullScreen) {
                 // In full screen the dialog takes half the screen width and stays immersive, so
                 // the system bars do not come back over the video.
-                setDialogWidth((CommonUtils.getScreenWidth(act) * 0.5).toInt())
+                setDialogWidth((ScreenUtils.getScreenWidth(act) * 0.5).toInt())
                 setImmersive(true)
             }
             setDialogGravity(Gravity.CENTER)

@@ -27,7 +27,7 @@ import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import com.bridarex.device.widget.ControlView
@@ -122,7 +122,7 @@ class Baby2NewDeviceFragment() :
         }
         BabyTencentAISettingDialog.showDialog(
             t2(),
-            CommonUtils.getAgeInMonths(babyAge),
+            ScreenUtils.getAgeInMonths(babyAge),
             camera?.deviceId
         ) {
             ActivityNavigator.start(

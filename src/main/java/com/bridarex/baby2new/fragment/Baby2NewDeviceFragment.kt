@@ -321,7 +321,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
         // Only JSON requests are saved. Anything else is dropped without posting message 5.
         override fun commandRequest(id: String, requestCmd: String) {
-            if (JsonUtil.isJson(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2NewApp.saveCommand(requestCmd)
                 handler?.sendEmptyMessage(5)
             }

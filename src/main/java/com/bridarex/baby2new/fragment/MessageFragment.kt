@@ -37,9 +37,9 @@ import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RangeUtil
 import com.bridarex.baselib.util.RequestBodyUtils
@@ -803,7 +803,7 @@ class MessageFragment : BaseFragment2(),
             SwipeMenuItem(
                 mActivity
             ).o(resources.getDrawableForDensity(R.drawable.delete_device, 0, null)).t(
-                DensityUtil.dp2px(
+                ScreenUtils.dpToPx(
                     mActivity, 60f
                 )
             )
@@ -836,7 +836,7 @@ class MessageFragment : BaseFragment2(),
     }
 
     override fun onCommonItemClick(view: View?, adapterPosition: Int, position: Any?) {
-        if (ClickUtils.isFastClick(b2(), true)) return
+        if (ClickUtils.isFastClickSlow(b2(), true)) return
         val bundle = Bundle()
         bundle.putString("deviceId", deviceId)
         bundle.putString("eventTypeFilter", messageType.eventTypeValue)
@@ -923,7 +923,7 @@ class MessageFragment : BaseFragment2(),
                 }
             }
             if (selectedEventIds != null && selectedEventIds!!.size > 0) {
-                val ids = DensityUtil.listToString(
+                val ids = ScreenUtils.joinWithComma(
                     selectedEventIds
                 )
                 deleteEvents(deviceId, ids)
@@ -1006,7 +1006,7 @@ class MessageFragment : BaseFragment2(),
                     return
                 }
             }
-            ActivityUtil.startActivity(activity, Baby2NewPlayBackActivity::class.java, null)
+            ActivityNavigator.startActivity(activity, Baby2NewPlayBackActivity::class.java, null)
         }
     }
 

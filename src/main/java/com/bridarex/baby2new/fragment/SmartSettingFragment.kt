@@ -14,8 +14,8 @@ import com.bridarex.baby2new.activity.Baby2NewSettingSleepActivity
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseFragment
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.device.tencent.BabyTencentAiSettingTipsActivity
 import com.bridarex.tencent_iot.TencentIOT
 
@@ -43,7 +43,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
 
         override fun commandRequest(id: String, requestCmd: String) {
             // Invalid commands are dropped here, so they are neither saved nor trigger a refresh.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2NewApp.saveCommand(requestCmd)
                 // Views are refreshed on the main looper through message 99 rather than in this
                 // callback, so it does not matter which thread delivers the command.
@@ -118,7 +118,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun openActivity(activityClass: Class<*>) {
-        ActivityUtil.startActivity(activity, activityClass, null)
+        ActivityNavigator.startActivity(activity, activityClass, null)
     }
 
     private fun refreshModeState() {

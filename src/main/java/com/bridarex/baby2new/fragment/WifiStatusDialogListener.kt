@@ -3,7 +3,7 @@ package com.bridarex.baby2new.fragment
 import android.app.Dialog
 import android.os.Bundle
 import com.bridarex.baby2new.base.Baby2NewApp
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.device.activity.WiFiStatusActivity
 import dialog.ConfirmDialogListener
 
@@ -22,7 +22,7 @@ class WifiStatusDialogListener(private val fragment : Baby2NewDeviceFragment) : 
         )
         // Both extras are filled before the Wi-Fi status screen opens. The dialog closes only
         // after that.
-        ActivityUtil.startActivity(fragment.mContext, WiFiStatusActivity::class.java, bundle)
+        ActivityNavigator.startActivity(fragment.mContext, WiFiStatusActivity::class.java, bundle)
         dialog.dismiss()
     }
 

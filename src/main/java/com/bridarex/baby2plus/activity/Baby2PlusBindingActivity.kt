@@ -35,7 +35,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.filter.B64Codec
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeZoneUtil
@@ -272,7 +272,7 @@ class Baby2PlusBindingActivity : BaseActivity2() {
             // reduced to their bind_status before going to the UI thread.
             override fun onCharacteristicChanged(bytes: ByteArray, characteristic: BluetoothGattCharacteristic) {
                 val valueString = String(bytes)
-                if(CmdUtil.isJson(valueString)){
+                if(JsonUtil.isJsonString(valueString)){
                     val value = JSONObject(valueString).getInt("bind_status")
                     postBindStatus(value)
                 }

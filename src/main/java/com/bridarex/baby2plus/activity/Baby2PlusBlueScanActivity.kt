@@ -2,7 +2,7 @@ package com.bridarex.baby2plus.activity
 
 import android.os.Bundle
 import com.bridarex.baby2plus.R
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.activity.BlueScanActivity
 
@@ -29,6 +29,6 @@ class Baby2PlusBlueScanActivity : BlueScanActivity() {
         val bundle = Bundle()
         bundle.putInt("deviceType", deviceType)
         // Every hideLoading call opens Wi-Fi setup with the type read in getScanParams.
-        ActivityUtil.startActivity(this, Baby2PlusConfigWifiActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby2PlusConfigWifiActivity::class.java, bundle)
     }
 }

@@ -12,9 +12,9 @@ import android.widget.TextView
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -74,9 +74,9 @@ class Baby2PlusCameraInfoActivity : BaseActivity2() {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            // Only strings accepted by CommandUtil2.isCommand update the stored device data.
+            // Only strings accepted by JsonUtil.isJsonString update the stored device data.
             // Anything else is ignored and triggers no refresh.
-            if (CommandUtil2.isCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -103,7 +103,7 @@ class Baby2PlusCameraInfoActivity : BaseActivity2() {
      */
     private fun bindCameraInfo() {
         titleLayout!!.setOnLeftViewClickListener {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
         }
         // Clicks on this view are routed to onClick, which opens the RTSP dialog.
         rtspView!!.setOnClickListener(this)
@@ -141,7 +141,7 @@ class Baby2PlusCameraInfoActivity : BaseActivity2() {
         val lp = window!!.attributes
         window.setGravity(Gravity.CENTER)
         // Dialog width is 85% of the screen, so a 1080 px screen gives 918 px.
-        lp.width = (DensityUtil.getScreenWidth(mContext) * 0.85).toInt()
+        lp.width = (ScreenUtils.getScreenWidth(mContext) * 0.85).toInt()
         window.attributes = lp
 
         val editText = view.findViewById<TextView>(R.id.et_camera_name)

@@ -15,9 +15,9 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.SeekBarIndicated
 import com.bridarex.baselib.view.TitleLayout
@@ -71,7 +71,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
         override fun avDataRecvHandle(deviceId: String?, data: ByteArray?, len: Int) {}
 
         override fun commandRequest(deviceId: String, cmd: String) {
-            if (CommandUtil2.isValidCommand(cmd)) {
+            if (JsonUtil.isJsonString(cmd)) {
                 Baby2PlusApp.updateDeviceData(cmd)
                 // The command goes to the app-wide device data first, then the UI update is posted
                 // through the main-looper handler, so controls are only touched on the main
@@ -229,7 +229,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
     }
 
     override fun onBackPressed() {
-        ActivityUtil.finish(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     // 直接强制执行
@@ -274,7 +274,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Without a network, every move snaps back to the captured value, or to 0 if that
                 // value is empty.
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     luminanceSeekBar!!.setValue(if (TextUtils.isEmpty(luminance)) 0 else luminance!!.toInt())
                     return
                 }
@@ -286,7 +286,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(
                         currentActivity, currentActivity.resources.getString(
                             R.string.no_net
@@ -315,7 +315,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
 
         contrastSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     contrastSeekBar!!.setValue(if (TextUtils.isEmpty(contrast)) 0 else contrast!!.toInt())
                     return
                 }
@@ -325,7 +325,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(
                         currentActivity, currentActivity.resources.getString(
                             R.string.no_net
@@ -349,7 +349,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
 
         saturationSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     saturationSeekBar!!.setValue(if (TextUtils.isEmpty(saturation)) 0 else saturation!!.toInt())
                     return
                 }
@@ -359,7 +359,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(
                         currentActivity, currentActivity.resources.getString(
                             R.string.no_net
@@ -397,7 +397,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         when (buttonView.id) {
             R.id.switch_button_vertical_flip -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     verticalFlipSwitch!!.setChecked(!isChecked)
                     return
                 }
@@ -422,7 +422,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
             }
 
             R.id.switch_button_horizontal_flip -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     horizontalFlipSwitch!!.setChecked(!isChecked)
                     return
                 }
@@ -446,7 +446,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
             }
 
             R.id.switch_button_forced_color -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     forcedColorSwitch!!.setChecked(!isChecked)
                     return
                 }
@@ -471,7 +471,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
             }
 
             R.id.switch_button_watermark -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     watermarkSwitch!!.setChecked(!isChecked)
                     return
                 }
@@ -597,7 +597,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
          * The context is passed through unchanged. Nothing is checked here when it is null.
          */
         fun start4(context: Context?) {
-            ActivityUtil.startActivity(context, Baby2PlusCameraScreenSettingActivity::class.java, null)
+            ActivityNavigator.startActivity(context, Baby2PlusCameraScreenSettingActivity::class.java, null)
         }
     }
 }

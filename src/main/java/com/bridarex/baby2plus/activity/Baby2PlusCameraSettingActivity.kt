@@ -10,9 +10,9 @@ import app.dialog2.VolumeDialog
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -40,11 +40,11 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
         super.onPostInit()
         // With no intent or no extras the screen closes at once.
         val intent = intent ?: run {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
         if (intent.extras == null) {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
     }
@@ -89,13 +89,13 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
     }
 
     override fun onBackPressed() {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         when (buttonView.id) {
             R.id.switch_button_mute -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     // CompoundButton does not notify listeners again for a change made inside its
                     // own listener, so this revert sends no command.
                     muteSwitch!!.isChecked = !isChecked
@@ -122,7 +122,7 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
                 }
             }
             R.id.switch_button_ild -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ildSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -163,7 +163,7 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
                 VolumeDialog.getInstance(currentActivity)
                     .setValue3(currentVolume)
                     .setListener { dialog, value ->
-                        if (!NetworkUtil.isNetworkAvailable()) {
+                        if (!NetworkUtils.isConnected()) {
                             ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                             return@setListener
                         }
@@ -208,9 +208,9 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
         }
 
         override fun commandRequest(deviceId: String, command: String) {
-            // Only commands accepted by CommandUtil2 are saved. The view update is posted to the
+            // Only commands accepted by JsonUtil are saved. The view update is posted to the
             // main looper, whatever thread delivers the callback.
-            if (CommandUtil2.isCommand(command)) {
+            if (JsonUtil.isJsonString(command)) {
                 Baby2PlusApp.saveCommand(command)
                 mHandler.sendEmptyMessage(99)
             }

@@ -17,7 +17,7 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WifiScanHelper
 import com.bridarex.baselib.view.TitleLayout
@@ -207,7 +207,7 @@ class Baby2PlusConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClick
     private fun observeFocusChange() {
         PermissionUtils.observeFocus(this) { hasFocus ->
             if (hasFocus) {
-                val wifiName = DensityUtil.getWifiSsid(currentActivity)!!
+                val wifiName = ScreenUtils.getWifiSsid(currentActivity)!!
                 // With no current SSID only the hint changes. The selection below is then 0, which
                 // is always valid.
                 if (wifiName.isEmpty()) {

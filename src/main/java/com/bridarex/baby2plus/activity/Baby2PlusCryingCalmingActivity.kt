@@ -17,10 +17,11 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -59,7 +60,7 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
         // The callback only parses and posts message 99, so the views are updated on the main
         // looper through the handler rather than inside the callback.
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.parseCommand(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -162,7 +163,7 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
                 val bundle = Bundle()
                 val playText = defaultPlayText!!.text.toString().trim { it <= ' ' }
                 bundle.putString("song_name", playText)
-                ActivityUtil.startActivityForResult(
+                ActivityNavigator.startActivityForResult(
                     mContext,
                     Baby2PlusCalmingMusicActivity::class.java,
                     bundle,
@@ -314,17 +315,17 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
         endTimeIndex = TimeUtil.getEndTimeIndex(endTime)
         val builder = WheelPickerDialog.create(mContext)
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time), ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(mContext, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time), StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(mContext, R.color.dialog_title_color)
             )
             .setCancelButton(
-                ColorUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(
+                StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(
                     mContext,
                     R.color.dialog_cancel_color
                 )
             )
             .setConfirmButton(
-                ColorUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(
+                StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(
                     mContext,
                     R.color.dialog_confirm_color
                 )

@@ -40,14 +40,14 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.DialogUtils
-import com.bridarex.baselib.util.DrawableUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.ShareUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.StorageUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CustomLinearLayoutManager
@@ -464,7 +464,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
      * decrypts the file in place when secretName is set, then adds it to the gallery.
      */
     private fun downloadImage() {
-        if (!StorageUtils.isSdCardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showToast(mContext, getString(R.string.tips_no_sdcard))
             return
         }
@@ -507,7 +507,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
                         }
                         hasDownloaded = true
                     } else {
-                        ToastUtil.showMessage(mContext, DrawableUtils.getString(R.string.aws_download))
+                        ToastUtil.showMessage(mContext, StringUtils.getString(R.string.aws_download))
                     }
 
                     return@downloadFile Unit

@@ -31,9 +31,9 @@ import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ParamsUtils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.GlideUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -90,7 +90,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
 
         val bundle = this.intent?.extras
         if (bundle == null) {
-            ActivityUtil.finish(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
 
@@ -360,7 +360,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
         override fun onDeviceMsgArrived(deviceId: String?, buf: ByteArray?, len: Int) {}
         override fun avDataRecvHandle(deviceId: String?, data: ByteArray?, datatype: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.parseCommand(requestCmd)
                 commandHandler.sendEmptyMessage(99)
             }
@@ -375,7 +375,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
                 if (navigateToMain) {
                     ARouter.getInstance().build("/app/MainActivity").navigation()
                 } else {
-                    ActivityUtil.finish(this)
+                    ActivityNavigator.finishActivity(this)
                 }
             }
         }
@@ -569,7 +569,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
             294 -> {
                 stopProgressTimer()
                 ARouter.getInstance().build("/app/MainActivity").navigation()
-                ActivityUtil.finish(this@Baby2PlusFirmwareUpdateActivity)
+                ActivityNavigator.finishActivity(this@Baby2PlusFirmwareUpdateActivity)
             }
         }
         false
@@ -651,7 +651,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
             // alphaVersion and its content are null until the alpha lookup has succeeded.
             args.putString("alpha_version", alphaVersion)
             args.putString("alpha_version_content", alphaVersionContent)
-            ActivityUtil.startActivityForResult(this, Baby2PlusFirmwareUpdateBetaActivity::class.java, args, 295)
+            ActivityNavigator.startActivityForResult(this, Baby2PlusFirmwareUpdateBetaActivity::class.java, args, 295)
         }
     }
 }

@@ -16,9 +16,9 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -48,7 +48,7 @@ class Baby2PlusFirmwareUpdateBetaActivity : BaseActivity2() {
         // Only commands that pass isValidCommand are forwarded to the handler, so the handler
         // never sees malformed input.
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 val message = Message()
                 message.what = 0x63
                 val bundle = Bundle()
@@ -96,7 +96,7 @@ class Baby2PlusFirmwareUpdateBetaActivity : BaseActivity2() {
     private fun updateApplyButton() {
         when {
             0 == applyStatus -> {
-                applyButton!!.text = ColorUtils.getString(R.string.apply_firmware_alpha)
+                applyButton!!.text = StringUtils.getString(R.string.apply_firmware_alpha)
                 applyButton!!.isEnabled = true
                 applyButton!!.isClickable = true
                 applyButton!!.isFocusable = true
@@ -110,11 +110,11 @@ class Baby2PlusFirmwareUpdateBetaActivity : BaseActivity2() {
                 applyButton!!.isClickable = false
                 applyButton!!.isFocusable = false
                 applyButton!!.alpha = 0.5f
-                applyButton!!.text = ColorUtils.getString(R.string.apply_firmware_alpha_loading)
+                applyButton!!.text = StringUtils.getString(R.string.apply_firmware_alpha_loading)
             }
 
             2 == applyStatus -> {
-                applyButton!!.text = ColorUtils.getString(R.string.apply_firmware_alpha_able)
+                applyButton!!.text = StringUtils.getString(R.string.apply_firmware_alpha_able)
                 applyButton!!.isEnabled = true
                 applyButton!!.isClickable = true
                 applyButton!!.isFocusable = true
@@ -126,7 +126,7 @@ class Baby2PlusFirmwareUpdateBetaActivity : BaseActivity2() {
                 applyButton!!.isClickable = true
                 applyButton!!.isFocusable = true
                 applyButton!!.alpha = 1f
-                applyButton!!.text = ColorUtils.getString(R.string.apply_firmware_alpha)
+                applyButton!!.text = StringUtils.getString(R.string.apply_firmware_alpha)
             }
         }
 
@@ -153,7 +153,7 @@ class Baby2PlusFirmwareUpdateBetaActivity : BaseActivity2() {
             // Returns deviceId and alphaVersion to the caller through this activity's own intent.
             // This only happens once the application has succeeded (status 2).
             setResult(RESULT_OK, intent)
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
         }
     }
 
@@ -201,12 +201,12 @@ class Baby2PlusFirmwareUpdateBetaActivity : BaseActivity2() {
         TencentIOT.getInstance().registerCallback(commandCallback)
 
         val intent = intent ?: run {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
 
         val bundle = intent.extras ?: run {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
 

@@ -35,7 +35,7 @@ import com.bridarex.baby2plus.fragment.Baby2PlusDeviceFragment
 import com.bridarex.baby2plus.fragment.Baby2PlusMessageFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SetPermissionBean
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.widget.MessageRedPointTextView
@@ -179,7 +179,7 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
                 !DisplayModeHelper.isEdgeToEdgeEnabled() -> 55f
                 else -> 80f
             }
-            layoutParams.height = CommonUtils.dpToPx(this, height)
+            layoutParams.height = ScreenUtils.dpToPx(this, height)
             bottomLayout?.layoutParams = layoutParams
             bottomEditArea?.layoutParams = layoutParams
         }
@@ -403,7 +403,7 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
             bottomLayout!!.setVisibility(View.VISIBLE)
             var layoutParams =
                 fragmentContainer!!.layoutParams as RelativeLayout.LayoutParams
-            layoutParams.bottomMargin = CommonUtils.dpToPx(mContext, 55f)
+            layoutParams.bottomMargin = ScreenUtils.dpToPx(mContext, 55f)
             fragmentContainer!!.layoutParams = layoutParams
 
             updateUnreadBadge()

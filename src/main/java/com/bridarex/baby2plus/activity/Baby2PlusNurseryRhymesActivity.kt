@@ -26,9 +26,9 @@ import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.fragment.FmFragment
 import com.bridarex.baby2plus.fragment.LullabyListFragment
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ClickUtil
+import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.TencentIOT
@@ -120,7 +120,7 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
     }
 
     /**
-     * Only replies that pass CmdUtil validation are saved into the shared app data. The callback
+     * Only replies that pass JsonUtil validation are saved into the shared app data. The callback
      * then signals the main-looper handler with message 99 instead of touching views itself.
      */
     private val commandCallback = object : TencentIOT.OnCommandCallback {
@@ -129,7 +129,7 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
         override fun onInfoSEI(info: String?) = Unit
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CmdUtil.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.updateBaby2PlusData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -208,9 +208,9 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
 
         when (v.id) {
             R.id.iv_play_status -> {
-                // Repeated taps within the ClickUtil window are dropped, so the device does not
+                // Repeated taps within the ClickUtils window are dropped, so the device does not
                 // receive a burst of toggles.
-                if (ClickUtil.isFastClick(playStatusIcon!!)) return
+                if (ClickUtils.isFastClick(playStatusIcon!!)) return
 
                 if (!isSleeping) {
                     // songIdLullaby "1" sends pause and anything else sends play. A
@@ -228,7 +228,7 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
             }
 
             R.id.iv_next -> {
-                if (ClickUtil.isFastClick(nextButton!!)) return
+                if (ClickUtils.isFastClick(nextButton!!)) return
 
                 if (!isSleeping) {
                     // Skipping is refused while the voice-music flag is "1".

@@ -18,10 +18,10 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.view.DrawViewPro
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
-import com.bridarex.baselib.util.NetworkUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WindowUtil
@@ -51,9 +51,9 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         initState()
 
         // This is only a warning, and setup continues without a network.
-        if (!NetworkUtil.isNetworkConnected()) ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
+        if (!NetworkUtils.isConnected()) ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
 
-        // This is unregistered in onStop. Device commands that pass CommandUtil2.isValidCommand
+        // This is unregistered in onStop. Device commands that pass JsonUtil.isJsonString
         // are handed to Baby2PlusApp.
         TencentIOT.instance.registerCallback(commandCallback)
     }
@@ -173,10 +173,10 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
             // Mode 4 starts from a 600 px square centred on the screen. On a 1920x1080 screen that
             // is (660, 240, 1260, 840).
             val radius = 300f
-            val right = (DensityUtil.getScreenWidth(this) / 2f) + radius
-            val bottom = (DensityUtil.getScreenHeight(this) / 2f) + radius
-            val centerX = (DensityUtil.getScreenWidth(this) / 2f)
-            val centerY = (DensityUtil.getScreenHeight(this) / 2f)
+            val right = (ScreenUtils.getScreenWidth(this) / 2f) + radius
+            val bottom = (ScreenUtils.getScreenHeight(this) / 2f) + radius
+            val centerX = (ScreenUtils.getScreenWidth(this) / 2f)
+            val centerY = (ScreenUtils.getScreenHeight(this) / 2f)
             drawView!!.setUnTrackedRectF(RectF(centerX - radius, centerY - radius, right, bottom))
         }
 
@@ -195,7 +195,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.handleCommandResponse(requestCmd)
             }
         }

@@ -17,8 +17,8 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -126,7 +126,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
     private fun openPaintingFrame() {
         val bundle = Bundle()
         bundle.putInt("MODE", 4)
-        ActivityUtil.startActivity(this, Baby2PlusPaintingFrameActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby2PlusPaintingFrameActivity::class.java, bundle)
     }
 
     private fun showSetDialog() {
@@ -201,7 +201,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 // Device data is updated before 99 is posted, so refreshViews reads the new
                 // MOS_ENABLE.
                 Baby2PlusApp.handleCommandResponse(requestCmd)

@@ -16,9 +16,9 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -41,10 +41,10 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
     private var breathLayout: RelativeLayout? = null
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(deviceId: String, cmd: String) {
-            if (CommandUtil2.isValid(cmd)) {
+            if (JsonUtil.isJsonString(cmd)) {
                 Baby2PlusApp.saveCommand(cmd)
                 // Save the reply before posting 99, so that updateViews on the main looper reads
-                // it through Baby2PlusApp.getData(). Commands that fail CommandUtil2.isValid are
+                // it through Baby2PlusApp.getData(). Commands that fail JsonUtil.isJsonString are
                 // dropped and never refresh the screen.
                 handler.sendEmptyMessage(99)
             }
@@ -108,7 +108,7 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
     }
 
     private fun openCryingCalming(view: View) {
-        ActivityUtil.startActivity(this, Baby2PlusCryingCalmingActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2PlusCryingCalmingActivity::class.java, null)
     }
 
     private fun openBreathSetting(view: View) {
@@ -118,7 +118,7 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
         breathBundle.putBoolean("isBreathOpen", isBreathingModeOpen)
         // The breathing state is taken from the label on screen, so it is true only while the text
         // equals baby_have_setting.
-        ActivityUtil.startActivityForResult(this, Baby2PlusSleepBreathingActivity::class.java, breathBundle, 1)
+        ActivityNavigator.startActivityForResult(this, Baby2PlusSleepBreathingActivity::class.java, breathBundle, 1)
     }
 
     private fun showPtzTraceDialog(view: View) {

@@ -13,7 +13,7 @@ import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -40,7 +40,7 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
         override fun onInfoSEI(param: String) {}
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidResponse(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.parseCommand(requestCmd)
                 uiHandler.sendEmptyMessage(99)
             }

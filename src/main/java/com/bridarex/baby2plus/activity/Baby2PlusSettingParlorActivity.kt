@@ -16,10 +16,11 @@ import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -110,7 +111,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
 
     private fun bindClickListeners() {
         cryLayout!!.setOnClickListener {
-            ActivityUtil.startActivity(
+            ActivityNavigator.startActivity(
                 this,
                 Baby2PlusCryingCalmingActivity::class.java, null
             )
@@ -123,7 +124,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
             val bundle = Bundle()
             // Passed as a string, not an int.
             bundle.putString("mode", "1")
-            ActivityUtil.startActivity(
+            ActivityNavigator.startActivity(
                 this,
                 Baby2PlusVirtualFenceActivity::class.java, bundle
             )
@@ -275,17 +276,17 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
         endIndex = TimeUtil.getEndIndex(endTime)
         val dialog: WheelPickerDialog = WheelPickerDialog.create(mContext)
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(mContext, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(mContext, R.color.dialog_title_color)
             )
             .setCancel(
-                ColorUtils.getString(R.string.common_dialog_cancel),
-                ColorUtils.getColor(mContext, R.color.dialog_cancel_color)
+                StringUtils.getString(R.string.common_dialog_cancel),
+                ContextCompat.getColor(mContext, R.color.dialog_cancel_color)
             )
             .setConfirm(
-                ColorUtils.getString(R.string.common_dialog_confirm),
-                ColorUtils.getColor(mContext, R.color.dialog_confirm_color)
+                StringUtils.getString(R.string.common_dialog_confirm),
+                ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
             .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
             .setListener(object : WheelPickerDialog.OnPickListener {
@@ -379,7 +380,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
         override fun avDataRecvHandle(id: String?, data: ByteArray?, len: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
             // Commands failing this check are dropped without updating data or the page.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 // Shared device data is updated first, so the refresh queued next reads the new
                 // values.
                 Baby2PlusApp.handleCommand(requestCmd)

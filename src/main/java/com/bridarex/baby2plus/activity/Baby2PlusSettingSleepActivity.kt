@@ -17,8 +17,8 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -51,7 +51,7 @@ class Baby2PlusSettingSleepActivity : BaseActivity2() {
             }
 
             override fun commandRequest(id: String, requestCmd: String) {
-                if (CommandUtil2.isValidCommand(requestCmd)) {
+                if (JsonUtil.isJsonString(requestCmd)) {
                     Baby2PlusApp.parseCommand(requestCmd)
                     // The parsed reply is stored in Baby2PlusApp before the refresh is queued, so
                     // refreshUi on the main looper reads the new state. Views are only touched
@@ -139,7 +139,7 @@ class Baby2PlusSettingSleepActivity : BaseActivity2() {
     }
 
     private fun bindClickListeners() {
-        cryLayout!!.setOnClickListener { ActivityUtil.startActivity(this, Baby2PlusCryingCalmingActivity::class.java, null) }
+        cryLayout!!.setOnClickListener { ActivityNavigator.startActivity(this, Baby2PlusCryingCalmingActivity::class.java, null) }
         fenceLayout!!.setOnClickListener {
             val deviceInfo = Baby2PlusApp.getDeviceData()
             // The fence screen opens only after device data has loaded. While it is null, the tap
@@ -148,19 +148,19 @@ class Baby2PlusSettingSleepActivity : BaseActivity2() {
             val bundle = Bundle().apply {
                 putString("mode", "0")
             }
-            ActivityUtil.startActivity(this, Baby2PlusVirtualFenceActivity::class.java, bundle)
+            ActivityNavigator.startActivity(this, Baby2PlusVirtualFenceActivity::class.java, bundle)
         }
 
         sleepCheckLayout!!.setOnClickListener {
-            ActivityUtil.startActivity(this, Baby2PlusSleepDetectionActivity::class.java, null)
+            ActivityNavigator.startActivity(this, Baby2PlusSleepDetectionActivity::class.java, null)
         }
 
         faceCoverLayout!!.setOnClickListener {
-            ActivityUtil.startActivity(this, Baby2PlusFaceMonitorActivity::class.java, null)
+            ActivityNavigator.startActivity(this, Baby2PlusFaceMonitorActivity::class.java, null)
         }
 
         regionalPrivacyLayout!!.setOnClickListener {
-            ActivityUtil.startActivity(
+            ActivityNavigator.startActivity(
                 this,
                 Baby2PlusRegionalPrivacyProtectionActivity::class.java,
                 null

@@ -13,7 +13,7 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
@@ -90,7 +90,7 @@ class Baby2PlusSleepBreathingActivity : BaseActivity2() {
         object : TencentIOT.OnCommandCallback {
             override fun commandRequest(id: String, requestCmd: String) {
                 // Invalid commands are ignored, and no UI update is queued.
-                if (CommandUtil2.isValidCommand(requestCmd)) {
+                if (JsonUtil.isJsonString(requestCmd)) {
                     Baby2PlusApp.updateDeviceData(requestCmd)
                     handler.sendEmptyMessage(98)
                 }

@@ -20,9 +20,9 @@ import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.util.GuidanceHelper
@@ -215,7 +215,7 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
                 if (isDeviceOnline()) {
                     // Request code 1 is shared with the breathing screen; onActivityResult
                     // re-queries the device for either.
-                    ActivityUtil.startForResult(
+                    ActivityNavigator.startActivityForResult(
                         this,
                         Baby2PlusFaceDetectionActivity::class.java,
                         null,
@@ -260,7 +260,7 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
                     (tvBreath!!.text.toString() == resources.getString(R.string.baby_have_setting))
                 val bundle = Bundle()
                 bundle.putBoolean("isBreathOpen", isBreathOpen)
-                ActivityUtil.startForResult(
+                ActivityNavigator.startActivityForResult(
                     this,
                     Baby2PlusSleepBreathingActivity::class.java,
                     bundle,
@@ -529,9 +529,9 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
 
     private val callback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            // Commands that fail CommandUtil2.isValidCommand are dropped. Valid ones update the
+            // Commands that fail JsonUtil.isJsonString are dropped. Valid ones update the
             // shared cache first and then ask the main thread to redraw.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.handleCommand(requestCmd)
                 mHandler.sendEmptyMessage(99)
             }

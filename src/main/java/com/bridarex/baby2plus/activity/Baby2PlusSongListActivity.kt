@@ -30,7 +30,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -88,7 +88,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
      */
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CmdUtil.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.parseCommand(requestCmd)
                 // The handler is built on the main looper, so the view updates for 99 run on the
                 // main thread whichever thread delivers the command.

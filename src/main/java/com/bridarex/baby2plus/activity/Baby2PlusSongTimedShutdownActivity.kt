@@ -34,9 +34,9 @@ import color.ColorUtils
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.AppUtils
-import com.bridarex.baselib.util.CmdUtil
-import com.bridarex.baselib.util.DrawableUtils
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.JsonUtil
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.view.WheelView
 import com.bridarex.tencent_iot.TencentIOT
@@ -84,14 +84,14 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
     private var seconds: Long = 0
     private var hours: Long = 0
 
-    private val notOpenLabel = DrawableUtils.getString(R.string.fm_timer_close_not_open)
-    private val minuteUnit = DrawableUtils.getString(R.string.fm_timer_close_time_minute_unit)
+    private val notOpenLabel = StringUtils.getString(R.string.fm_timer_close_not_open)
+    private val minuteUnit = StringUtils.getString(R.string.fm_timer_close_time_minute_unit)
     private val label15 = "15$minuteUnit"
     private val label30 = "30$minuteUnit"
     private val label60 = "60$minuteUnit"
     private val label90 = "90$minuteUnit"
-    private val customLabel = DrawableUtils.getString(R.string.fm_timer_close_time_minute_custom)
-    private val playCompleteLabel = DrawableUtils.getString(R.string.fm_timer_close_play_complete_music)
+    private val customLabel = StringUtils.getString(R.string.fm_timer_close_time_minute_custom)
+    private val playCompleteLabel = StringUtils.getString(R.string.fm_timer_close_play_complete_music)
 
     /**
      * Positions 0 to 5 here become the list rows: device value -1 maps to notOpenLabel at position
@@ -234,10 +234,10 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
 
         override fun avDataRecvHandle(avData: String, type: ByteArray, length: Int) {}
 
-        // Only commands that pass CmdUtil.isValid update the shared device data; message 99 then
+        // Only commands that pass JsonUtil.isJsonString update the shared device data; message 99 then
         // applies the result on the main looper.
         override fun commandRequest(from: String, command: String) {
-            if (CmdUtil.isValid(command)) {
+            if (JsonUtil.isJsonString(command)) {
                 Baby2PlusApp.Companion.parseCommand(command)
                 handler.sendEmptyMessage(99)
             }
@@ -457,16 +457,16 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
                 LayoutInflater.from(activity).inflate(R.layout.fm_time_layout, null)
             wheelView = view.findViewById(R.id.wheel_view_start_time)
             val popupWidth =
-                (AppUtils.getScreenWidth(this@Baby2PlusSongTimedShutdownActivity.mActivity) * 0.9).toInt()
+                (ScreenUtils.getScreenWidth(this@Baby2PlusSongTimedShutdownActivity.mActivity) * 0.9).toInt()
             // The popup is focusable and 90% of the screen width, for example 972 px on a 1080 px
             // screen.
             popupWindow = PopupWindow(view, popupWidth, ViewGroup.LayoutParams.WRAP_CONTENT, true)
             popupWindow!!.setBackgroundDrawable(ColorDrawable())
             // The activity is dimmed as soon as the popup is built; show dims it again, and the
             // dismiss listener restores full opacity.
-            AppUtils.setBackgroundAlpha(activity, 0.5f, true)
+            ScreenUtils.setDimBehind(activity, 0.5f, true)
             popupWindow!!.setOnDismissListener {
-                AppUtils.setBackgroundAlpha(activity, 1f, false)
+                ScreenUtils.setDimBehind(activity, 1f, false)
                 dismissPopup()
             }
             view.findViewById<View>(R.id.btn_confirm)
@@ -517,7 +517,7 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
                 // 80 is the value of Gravity.BOTTOM, so the popup sits at the bottom of the
                 // window. Nothing is shown for an activity that is finishing.
                 popupWindow!!.showAtLocation(view, 80, 0, 0)
-                AppUtils.setBackgroundAlpha(activity, 0.5f, true)
+                ScreenUtils.setDimBehind(activity, 0.5f, true)
             }
         }
 

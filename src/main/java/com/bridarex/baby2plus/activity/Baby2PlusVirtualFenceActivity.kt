@@ -22,12 +22,12 @@ import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.net.ScreenUtil
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
@@ -129,14 +129,14 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         // 360*9 = 3240, and 3240 shr 4 = 202 dp, not 202.5.
         val monitorLayoutParams = monitorView.layoutParams
         monitorLayoutParams.width = x_2.e()
-        monitorLayoutParams.height = DensityUtil.dp2px(
-            mContext, (ScreenUtil.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
+        monitorLayoutParams.height = ScreenUtils.dpToPx(
+            mContext, (ScreenUtils.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
         )
 
         val setFenceLayoutParams = setFenceText.layoutParams
         setFenceLayoutParams.width = x_2.e()
-        setFenceLayoutParams.height = DensityUtil.dp2px(
-            mContext, (ScreenUtil.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
+        setFenceLayoutParams.height = ScreenUtils.dpToPx(
+            mContext, (ScreenUtils.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
         )
     }
 
@@ -220,7 +220,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun openPaintingFrame() {
         val bundle = Bundle()
         bundle.putInt("MODE", 3)
-        ActivityUtil.startActivity(this@Baby2PlusVirtualFenceActivity, Baby2PlusPaintingFrameActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this@Baby2PlusVirtualFenceActivity, Baby2PlusPaintingFrameActivity::class.java, bundle)
     }
 
     private fun sendCommand(command: String) {
@@ -297,11 +297,11 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
             }
 
-            // Only replies that pass CommandUtil2.isValid change the shared data. The UI refresh
+            // Only replies that pass JsonUtil.isJsonString change the shared data. The UI refresh
             // is posted to the main-looper handler, not done on this callback's thread.
             override fun commandRequest(id: String, requestCmd: String) {
 
-                if (CommandUtil2.isValid(requestCmd)) {
+                if (JsonUtil.isJsonString(requestCmd)) {
                     Baby2PlusApp.parseCommand(requestCmd)
                     handler.sendEmptyMessage(99)
                 }
@@ -577,17 +577,17 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         endTimeIndex = TimeUtil.getEndTimeIndex(endTime)
         WheelPickerDialog.create(this.mContext)
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(mContext, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(mContext, R.color.dialog_title_color)
             )
             .setCancelButton(
-                ColorUtils.getString(R.string.common_dialog_cancel),
-                ColorUtils.getColor(mContext, R.color.dialog_cancel_color)
+                StringUtils.getString(R.string.common_dialog_cancel),
+                ContextCompat.getColor(mContext, R.color.dialog_cancel_color)
             )
             .setConfirmButton(
-                ColorUtils.getString(R.string.common_dialog_confirm),
-                ColorUtils.getColor(mContext, R.color.dialog_confirm_color)
+                StringUtils.getString(R.string.common_dialog_confirm),
+                ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
             .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startTimeIndex, endTimeIndex).setOnPickListener(object :
             WheelPickerDialog.OnPickListener {

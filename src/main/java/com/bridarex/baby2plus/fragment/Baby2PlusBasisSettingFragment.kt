@@ -39,13 +39,13 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ByteUtils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.NetworkUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -109,7 +109,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.parseCommand(requestCmd)
             }
         }
@@ -382,13 +382,13 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
     private fun openFirmwareUpdate() {
         val bundle = Bundle()
         bundle.putString("deviceId", deviceId)
-        ActivityUtil.startActivity(mActivity, Baby2PlusFirmwareUpdateActivity::class.java, bundle)
+        ActivityNavigator.startActivity(mActivity, Baby2PlusFirmwareUpdateActivity::class.java, bundle)
     }
 
     private fun openCameraSetting() {
         val bundle = Bundle()
         bundle.putString("FLAG_AROUT", "FLAG_BABY2")
-        ActivityUtil.startActivity(mActivity, Baby2PlusCameraSettingActivity::class.java, bundle)
+        ActivityNavigator.startActivity(mActivity, Baby2PlusCameraSettingActivity::class.java, bundle)
     }
 
     /**
@@ -616,7 +616,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
             val scene = camera?.scene ?: getString(R.string.scene_default)
             Router.navigateToRenameDevice(mActivity,
                 camera?.deviceType ?: 30,
-                ColorUtils.getString(R.string.baby_setting_name_settings),
+                StringUtils.getString(R.string.baby_setting_name_settings),
                 deviceId,
                 name,
                 if (TextUtils.isEmpty(this.scene)) scene else this.scene,
@@ -628,13 +628,13 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
             openCameraSetting()
         } else if (view.id == R.id.rl_firmware_update) {
             setControlsEnabled(false)
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                 return
             }
             openFirmwareUpdate()
         } else if (view.id == R.id.rl_format_sd_card) {
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                 return
             }
@@ -645,7 +645,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (view.id == R.id.rl_reset_wifi) {
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                 return
             }
@@ -667,10 +667,10 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
             showUnbindDialog()
         } else if (view.id == R.id.rl_smile) {
             setControlsEnabled(false)
-            ActivityUtil.startActivity(mActivity, Baby2PlusSettingDailyMomentActivity::class.java, null)
+            ActivityNavigator.startActivity(mActivity, Baby2PlusSettingDailyMomentActivity::class.java, null)
         } else if (view.id == R.id.rl_camera_info) {
             setControlsEnabled(false)
-            ActivityUtil.startActivity(mActivity, Baby2PlusCameraInfoActivity::class.java, null)
+            ActivityNavigator.startActivity(mActivity, Baby2PlusCameraInfoActivity::class.java, null)
         } else if (view.id == R.id.switch_button_ai) {
             if (isDeviceOnline()) {
                 // The click has already toggled the switch, so isChecked is the new state.
@@ -693,10 +693,10 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.playback_no_sdcard))
             } else {
                 setControlsEnabled(false)
-                ActivityUtil.startActivity(mActivity, Baby2PlusPlayBackActivity::class.java, null)
+                ActivityNavigator.startActivity(mActivity, Baby2PlusPlayBackActivity::class.java, null)
             }
         } else if (view.id == R.id.rl_reset_camera) {
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                 return
             }
@@ -708,12 +708,12 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
             }
         } else if (view.id == R.id.rl_message_notify) {
             setControlsEnabled(false)
-            ActivityUtil.startActivity(mActivity, Baby2PlusSettingMessageNotifyActivity::class.java, null)
+            ActivityNavigator.startActivity(mActivity, Baby2PlusSettingMessageNotifyActivity::class.java, null)
         } else if (view.id == R.id.rl_camera_access) {
             setControlsEnabled(false)
             val bundle = Bundle()
             bundle.putString("deviceId", deviceId)
-            ActivityUtil.startActivity(mActivity, DeviceAccessRecordsActivity::class.java, bundle)
+            ActivityNavigator.startActivity(mActivity, DeviceAccessRecordsActivity::class.java, bundle)
         }
     }
 

@@ -24,8 +24,8 @@ import com.bridarex.baby2plus.activity.Baby2PlusFirmwareUpdateActivity
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.util.ControlLayoutHelper
@@ -197,7 +197,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdate
 
     private fun takeSnapshot2() {
         if (mActivity == null) return
-        if (!DensityUtil.isSdCardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.tips_no_sdcard))
             return
         }
@@ -359,7 +359,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdate
                     putString("deviceId", camera?.deviceId)
                     putString("BEAT", "")
                 }
-                ActivityUtil.startActivity(mActivity, Baby2PlusFirmwareUpdateActivity::class.java, bundle)
+                ActivityNavigator.startActivity(mActivity, Baby2PlusFirmwareUpdateActivity::class.java, bundle)
             }
             1 -> {
                 if (!TextUtils.isEmpty(firmwareState) && !TextUtils.isEmpty(latestVersion)) {

@@ -21,7 +21,7 @@ import com.bridarex.baby2plus.activity.Baby2PlusSettingSleepActivity
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.baselib.base.BaseFragment2
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
@@ -375,13 +375,13 @@ class Baby2PlusDeviceFragment : BaseFragment2(),
             }
 
             R.id.card_sleep -> {
-                if (ClickUtils.isFastClick(sleepCard!!, true)) return
+                if (ClickUtils.isFastClickSlow(sleepCard!!, true)) return
                 // Control cards are disabled before the report screen is launched.
                 setControlCardEnabled(false)
                 val bundle0 = Bundle()
                 bundle0.putString("deviceId", camera?.getDeviceId())
                 bundle0.putInt("deviceType", 31)
-                ActivityUtil.startActivity(
+                ActivityNavigator.startActivity(
                     activity,
                     SleepReportActivity::class.java, bundle0
                 )
@@ -396,7 +396,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(),
                 if (!isBabySleeping()) {
                     // This debounce is keyed on sleepCard, the same view as the card_sleep branch,
                     // so the sleep and music cards share one fast-click window.
-                    if (ClickUtils.isFastClick(sleepCard!!, true)) return
+                    if (ClickUtils.isFastClickSlow(sleepCard!!, true)) return
                     if (hasBabyState()) {
                         openActivity(HappyMusicDetailActivity::class.java)
                     } else {
@@ -468,7 +468,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(),
                         // Monitoring is paused before the playback screen opens.
                         pauseMonitoring()
                         if (isMuted) startSpeak()
-                        ActivityUtil.startActivity(context, Baby2PlusPlayBackActivity::class.java, null)
+                        ActivityNavigator.startActivity(context, Baby2PlusPlayBackActivity::class.java, null)
                     }
                 }
             }
@@ -490,16 +490,16 @@ class Baby2PlusDeviceFragment : BaseFragment2(),
                     return
                 }
 
-                if (ClickUtils.isFastClick(cardLeft!!, true)) return
+                if (ClickUtils.isFastClickSlow(cardLeft!!, true)) return
 
                 if (isBabySleeping()) return
 
                 if (hasBabyState()) {
                     // Only modes 0, 1 and 3 open a settings screen; any other mode does nothing.
                     when (camera?.getBabyMode()) {
-                        0 -> ActivityUtil.startActivity(activity, Baby2PlusSettingSleepActivity::class.java, null)
-                        1 -> ActivityUtil.startActivity(activity, Baby2PlusSettingParlorActivity::class.java, null)
-                        3 -> ActivityUtil.startActivity(activity, Baby2PlusSettingAloneActivity::class.java, null)
+                        0 -> ActivityNavigator.startActivity(activity, Baby2PlusSettingSleepActivity::class.java, null)
+                        1 -> ActivityNavigator.startActivity(activity, Baby2PlusSettingParlorActivity::class.java, null)
+                        3 -> ActivityNavigator.startActivity(activity, Baby2PlusSettingAloneActivity::class.java, null)
                     }
                 } else {
                     ToastUtil.showTop(context, getString(R.string.camera_connet))

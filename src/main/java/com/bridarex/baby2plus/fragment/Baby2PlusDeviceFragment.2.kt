@@ -27,7 +27,7 @@ import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.base.BaseActivityUtils
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.CommonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
@@ -342,7 +342,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
         // The auto timer starts even when there is no network and the method returns early.
         startAutoTimer()
         val context = mActivity ?: return
-        if (!CommonUtil.isNetworkAvailable(context)) {
+        if (!ScreenUtils.isNetworkConnected(context)) {
             ToastUtil.showDefault(context, context.resources.getString(R.string.no_net))
             return
         }

@@ -21,7 +21,7 @@ import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SimFileUtils
@@ -364,7 +364,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
             val fragmentActivity = activity
             if (fragmentActivity != null) {
                 // Compact mode makes the player 200dp tall instead of 103dp.
-                params.height = DensityUtil.dp2px(fragmentActivity, if (compact) 200.0f else 103.0f)
+                params.height = ScreenUtils.dpToPx(fragmentActivity, if (compact) 200.0f else 103.0f)
                 playerCard?.layoutParams = params
             }
         }

@@ -19,7 +19,7 @@ import com.bridarex.baby2plus.bean.UpdateContentBean
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.ImageUtil
 import com.bridarex.baselib.util.JsonCallback
@@ -290,7 +290,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdate
     }
 
     private fun takeSnapshot() {
-        if (DensityUtil.isSnapshotEnabled()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             val context: Context? = mActivity
             if (context != null) {
                 val type = camera?.getDeviceType() ?: 31

@@ -25,7 +25,7 @@ import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
@@ -155,7 +155,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, UpgradeHe
 
     private fun toggleRecord() {
         val context = mActivity ?: return
-        if (!DensityUtil.isSdCardMounted()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showDefault(context, getString(R.string.tips_no_sdcard))
             return
         }
@@ -236,17 +236,17 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, UpgradeHe
             clParams.width = -1
             // The ratio set in portrait is left on the params, but ConstraintLayout only applies
             // it when a side is 0, so a fixed height wins. 103 dp is 309 px at density 3.
-            clParams.height = DensityUtil.dp2px(context, 103f)
-            nextParams.topMargin = DensityUtil.dp2px(context, 10f)
-            nextParams.bottomMargin = DensityUtil.dp2px(context, 10f)
+            clParams.height = ScreenUtils.dpToPx(context, 103f)
+            nextParams.topMargin = ScreenUtils.dpToPx(context, 10f)
+            nextParams.bottomMargin = ScreenUtils.dpToPx(context, 10f)
         } else {
             clParams.width = -1
             clParams.height = 0
             // Height 0 with the "h,16:9" ratio makes ConstraintLayout derive height from width: a
             // 1080 px wide card gets 1080 * 9 / 16 = 607.5, about 608 px.
             clParams.dimensionRatio = "h,16:9"
-            nextParams.topMargin = DensityUtil.dp2px(context, 25f)
-            nextParams.bottomMargin = DensityUtil.dp2px(context, 25f)
+            nextParams.topMargin = ScreenUtils.dpToPx(context, 25f)
+            nextParams.bottomMargin = ScreenUtils.dpToPx(context, 25f)
         }
         cardPlayer!!.layoutParams = clParams
         ivNext!!.layoutParams = nextParams

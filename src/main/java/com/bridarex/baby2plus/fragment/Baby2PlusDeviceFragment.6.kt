@@ -14,7 +14,7 @@ import com.app.hubert.guide.model.HighLight
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseFragment2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.device.util.ViewAspectHelper
 import com.bridarex.device.widget.ControlMenuView
@@ -83,13 +83,13 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
             val lp = layoutParams as ConstraintLayout.LayoutParams
             // Scale 1 gets a 10dp end margin and every other scale gets 48dp; controlView below
             // mirrors the same rule on its start margin.
-            lp.marginEnd = DensityUtil.dp2px(this@Baby2PlusDeviceFragment.context, if (scale == 1) 10f else 48f)
+            lp.marginEnd = ScreenUtils.dpToPx(this@Baby2PlusDeviceFragment.context, if (scale == 1) 10f else 48f)
             layoutParams = lp
         }
 
         controlView?.apply {
             val lp = layoutParams as ConstraintLayout.LayoutParams
-            lp.marginStart = DensityUtil.dp2px(this@Baby2PlusDeviceFragment.context, if (scale == 1) 10f else 48f)
+            lp.marginStart = ScreenUtils.dpToPx(this@Baby2PlusDeviceFragment.context, if (scale == 1) 10f else 48f)
             layoutParams = lp
         }
     }

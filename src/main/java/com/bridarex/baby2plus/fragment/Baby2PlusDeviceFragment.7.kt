@@ -21,8 +21,8 @@ import com.bridarex.baby2plus.activity.Baby2PlusSettingSleepActivity
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -284,7 +284,7 @@ class Baby2PlusDeviceFragment() : BaseFragment2(), View.OnClickListener, AppUpda
                 // a 1170 px dialog.
                 if (isLandscape) {
                     setWidth(
-                        (DensityUtil.getScreenWidth(mContext)
+                        (ScreenUtils.getScreenWidth(mContext)
                                 * 0.5).toInt()
                     )
                     setLandscape(true)
@@ -324,11 +324,11 @@ class Baby2PlusDeviceFragment() : BaseFragment2(), View.OnClickListener, AppUpda
         if (permissionLevel == 0 && !aiDialogShown) {
             BabyTencentAISettingDialog.show(
                 childFragmentManager,
-                DensityUtil.parseInt(babyAge3),
+                ScreenUtils.getAgeInMonths(babyAge3),
                 camera?.deviceId
             ) {
                 // Confirming in the AI dialog opens the sleep settings screen with no extras.
-                ActivityUtil.startActivity(activity, Baby2PlusSettingSleepActivity::class.java, null)
+                ActivityNavigator.startActivity(activity, Baby2PlusSettingSleepActivity::class.java, null)
             }
         }
     }

@@ -27,7 +27,7 @@ import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.widget.ControlView
 import com.bridarex.device.widget.VerticalDrawerControlLayout
@@ -214,7 +214,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
             Baby2PlusApp.getApp(), camera
         )
         HappyMusicApp.bindActivity(activity as AppCompatActivity, camera?.originalUid)
-        ActivityUtil.startActivity(
+        ActivityNavigator.startActivity(
             activityContext,
             clazz,
             bundle
@@ -259,7 +259,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
     private fun exitPage() {
         // Listeners are told to refresh before the host activity finishes.
         EventCenter.getDefault().post(MessageEvent("NeedRefresh", null))
-        ActivityUtil.finishActivity(activity)
+        ActivityNavigator.finishActivity(activity)
     }
 
     private fun restartStream() {
@@ -454,7 +454,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
                     } else {
                         val bundle = Bundle()
                         bundle.putString("mode", Baby2PlusApp.getDeviceData()!!.getCurAIMode())
-                        ActivityUtil.startActivity(
+                        ActivityNavigator.startActivity(
                             activityContext,
                             Baby2PlusVirtualFenceActivity::class.java,
                             bundle

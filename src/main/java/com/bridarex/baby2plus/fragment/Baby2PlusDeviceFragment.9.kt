@@ -24,9 +24,9 @@ import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandBuilder
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.DirectionCommandBuilder
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
@@ -247,7 +247,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdate
                     }
                     val bundle = Bundle()
                     bundle.putBoolean("isBreathOpen", TextUtils.equals("1", be))
-                    ActivityUtil.startActivity(K(), Baby2PlusSleepBreathingActivity::class.java, bundle)
+                    ActivityNavigator.startActivity(K(), Baby2PlusSleepBreathingActivity::class.java, bundle)
                 }
 
                 override fun onLearnMore(dialogFragment: androidx.fragment.app.c_2?) {
@@ -289,7 +289,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdate
                 3 -> "DOWN"
                 else -> "UP"
             }
-            val command = CommandBuilder.build("31", directionName, phone, data.fh)!!
+            val command = DirectionCommandBuilder.buildDirectionCommand("31", directionName, phone, data.fh)!!
             sendCommand(command)
         }
     }
@@ -353,11 +353,11 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdate
                     // Below 3600 seconds the timer is 45dp wide, and from one hour on it is 70dp.
                     // Layout params are only reassigned when the width differs, so a layout pass
                     // is not requested every second.
-                    if (seconds < 3600 && timerView.width != DensityUtil.dp2px(hostActivity, 45.0f)) {
-                        params.width = DensityUtil.dp2px(hostActivity, 45.0f)
+                    if (seconds < 3600 && timerView.width != ScreenUtils.dpToPx(hostActivity, 45.0f)) {
+                        params.width = ScreenUtils.dpToPx(hostActivity, 45.0f)
                         timerView.layoutParams = params
-                    } else if (seconds >= 3600 && timerView.width != DensityUtil.dp2px(hostActivity, 70.0f)) {
-                        params.width = DensityUtil.dp2px(hostActivity, 70.0f)
+                    } else if (seconds >= 3600 && timerView.width != ScreenUtils.dpToPx(hostActivity, 70.0f)) {
+                        params.width = ScreenUtils.dpToPx(hostActivity, 70.0f)
                         timerView.layoutParams = params
                     }
                 }

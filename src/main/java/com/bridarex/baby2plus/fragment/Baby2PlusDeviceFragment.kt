@@ -31,7 +31,7 @@ import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ParamsUtil
@@ -249,7 +249,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
                     bundle.putInt("collect", getCollectState())
                     bundle.putInt("deviceType", 31)
                     bundle.putString("flag", "baby2-tencent")
-                    ActivityUtil.startActivity(context, BabyAlbumActivity::class.java, bundle)
+                    ActivityNavigator.startActivity(context, BabyAlbumActivity::class.java, bundle)
                 }
             } else if (v.id == R.id.rl_setting) {
                 // Any permission status other than 0 blocks settings without feedback.
@@ -333,7 +333,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
 
         override fun commandRequest(id: String, requestCmd: String) {
             // Non-JSON commands are dropped. Saved commands are handled through handler message 5.
-            if (JsonUtil.isJson(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.saveCommand(requestCmd)
                 handler?.sendEmptyMessage(5)
             }

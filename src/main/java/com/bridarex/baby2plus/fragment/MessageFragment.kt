@@ -39,9 +39,9 @@ import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestBodyUtils
@@ -419,7 +419,7 @@ class MessageFragment : BaseFragment2(),
     override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
 
     override fun onItemClick(view: View?, position: Int, data: Any?) {
-        if (ClickUtils.isFastClick(b2(), true)) return
+        if (ClickUtils.isFastClickSlow(b2(), true)) return
         val bundle = Bundle()
         bundle.putString("deviceId", deviceId)
         bundle.putString("eventTypeFilter", messageType.eventTypeValue)
@@ -945,7 +945,7 @@ class MessageFragment : BaseFragment2(),
                             null
                         )
                     )
-                    .setWidth(DensityUtil.dp2px(context, 60f))
+                    .setWidth(ScreenUtils.dpToPx(context, 60f))
                 rightMenu.addMenuItem(deleteItem)
             }
         visitorAdapter = MessageListAdapter(context, filteredEvents, menuWidth)
@@ -1065,7 +1065,7 @@ class MessageFragment : BaseFragment2(),
             if (selectedEventIds != null && selectedEventIds!!.size > 0) {
                 // 将列表转换为逗号分隔的字符串
                 val eventIdsString =
-                    DensityUtil.listToString(selectedEventIds)
+                    ScreenUtils.joinWithComma(selectedEventIds)
                 // 进行删除操作
                 deleteEvents(deviceId, eventIdsString)
             }
@@ -1143,7 +1143,7 @@ class MessageFragment : BaseFragment2(),
                 }
             }
             //进入新的回看界面
-            ActivityUtil.startActivity(
+            ActivityNavigator.startActivity(
                 activity,
                 Baby2PlusPlayBackActivity::class.java,
                 null

@@ -103,7 +103,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>(){
     }
 
     private fun openActivity(clazz: Class<*>) {
-        ActivityNavigator.updateSwitchVisibility(progressTimer,clazz, null)
+        ActivityNavigator.startActivity(progressTimer,clazz, null)
     }
 
     /**

@@ -30,8 +30,8 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.filter.B64Codec
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.AppUtils
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.SpUtils
@@ -224,11 +224,11 @@ class Baby3BindingActivity : BaseActivity2() {
             }
 
             override fun onDataReceived(data: ByteArray, characteristic: BluetoothGattCharacteristic) {
-                // Kotlin's String(ByteArray) decodes as UTF-8; only payloads that CmdUtil accepts
+                // Kotlin's String(ByteArray) decodes as UTF-8; only payloads that JsonUtil accepts
                 // as JSON are parsed, and getInt throws JSONException if bind_status is missing.
                 val valueString = String(data)
                 LogConfig.TAG
-                if (CmdUtil.isJson(valueString)) {
+                if (JsonUtil.isJsonString(valueString)) {
                     val jsonObject = JSONObject(valueString)
                     val bindStatus = jsonObject.getInt("bind_status")
                     handleBindStatus(bindStatus)
@@ -529,9 +529,9 @@ class Baby3BindingActivity : BaseActivity2() {
         // number and the sign get different sp sizes.
         SpanUtils.with(connectProgressTv)
             .a("" + (progress / 60f * 100).toInt())
-            .k(AppUtils.sp2px(this, 50F))
+            .k(ScreenUtils.spToPx(this, 50F))
             .a("%")
-            .k(AppUtils.sp2px(this, 20F))
+            .k(ScreenUtils.spToPx(this, 20F))
             .f()
     }
 

@@ -18,7 +18,7 @@ import com.bridarex.baby3.data.Baby3Data
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.NetworkUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -150,7 +150,7 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
                 TempSetDialog.getInstance(this)
                     .setDistance(distance)
                     .setListener { v, value ->
-                        if (!NetworkUtil.isNetworkConnected()) {
+                        if (!NetworkUtils.isConnected()) {
                             ToastUtil.showBottom2(this, resources.getString(R.string.no_net))
                             return@setListener
                         }

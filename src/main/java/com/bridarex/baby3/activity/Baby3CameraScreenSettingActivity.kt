@@ -15,9 +15,9 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.SeekBarIndicated
 import com.bridarex.baselib.view.TitleLayout
@@ -65,13 +65,13 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     private val timer = TencentTimer()
 
     /**
-     * Device replies pass CommandUtil2.isValid before they are stored, and the screen refresh is
+     * Device replies pass JsonUtil.isJsonString before they are stored, and the screen refresh is
      * posted as message 99. The handler runs on the main looper, so the UI work happens on the
      * main thread whichever thread calls this.
      */
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, cmd: String) {
-            if (CommandUtil2.isValid(cmd)) {
+            if (JsonUtil.isJsonString(cmd)) {
                 Baby3App.updateData(cmd)
                 handler.sendEmptyMessage(99)
             }
@@ -161,14 +161,14 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     }
 
     override fun onBackPressed() {
-        ActivityUtil.finish(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         var str: String
         when (buttonView.id) {
             R.id.switch_button_vertical_flip -> {
-                if (!NetworkUtil.isConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     // Undoes the user's toggle while there is no network. CompoundButton does not
                     // notify again while it is already broadcasting, so this does not re-enter
                     // this method.
@@ -200,7 +200,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_horizontal_flip -> {
-                if (!NetworkUtil.isConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     horizontalFlipSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -226,7 +226,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_forced_color -> {
-                if (!NetworkUtil.isConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     forcedColorSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -254,7 +254,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_watermark -> {
-                if (!NetworkUtil.isConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     watermarkSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -426,7 +426,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // While offline the slider snaps back to its initial value, with an empty value
                 // treated as 0.
-                if (!NetworkUtil.isConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     seekBarLuminance!!.setValue(
                         if (TextUtils.isEmpty(initialLuminance)) 0 else initialLuminance.toInt()
                     )
@@ -439,7 +439,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(
                         currentActivity, currentActivity.resources.getString(
                             R.string.no_net
@@ -468,7 +468,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         seekBarContrast!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     seekBarContrast!!.setValue(
                         if (TextUtils.isEmpty(initialContrast)) 0 else initialContrast.toInt()
                     )
@@ -481,7 +481,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(
                         currentActivity, currentActivity.resources.getString(
                             R.string.no_net
@@ -507,7 +507,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         seekBarSaturation!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     seekBarSaturation!!.setValue(
                         if (TextUtils.isEmpty(initialSaturation)) 0 else initialSaturation.toInt()
                     )
@@ -520,7 +520,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(
                         currentActivity, currentActivity.resources.getString(
                             R.string.no_net
@@ -614,7 +614,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
     companion object {
         fun start6(context: Context?) {
-            ActivityUtil.startActivity(context, Baby3CameraScreenSettingActivity::class.java, null)
+            ActivityNavigator.startActivity(context, Baby3CameraScreenSettingActivity::class.java, null)
         }
     }
 }

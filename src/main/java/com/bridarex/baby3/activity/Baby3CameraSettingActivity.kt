@@ -11,9 +11,9 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baby3.data.Baby3Data
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -42,11 +42,11 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         super.onPostInit()
         // The screen needs launch extras. Without them it closes straight away.
         if (intent == null) {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
         if (intent.extras == null) {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
     }
@@ -75,7 +75,7 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
 
 
     override fun onBackPressed() {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     override fun onLeftViewClick(v: View) {
@@ -84,7 +84,7 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         if (buttonView.id == R.id.switch_button_mute) { // 静音
-            if(!NetworkUtil.isNetworkConnected()){
+            if(!NetworkUtils.isConnected()){
                 // With no network the toggle is undone by flipping the switch back. That
                 // assignment calls this listener again.
                 muteSwitch.isChecked = !isChecked
@@ -129,7 +129,7 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
                 VolumeDialog.getInstance(currentActivity)
                     .setValue3(volume)
                     .setListener { dialog2, value ->
-                        if(!NetworkUtil.isNetworkConnected()){
+                        if(!NetworkUtils.isConnected()){
                             ToastUtil.showDefault(
                                 currentActivity,
                                 currentActivity.resources.getString(R.string.no_net)
@@ -188,7 +188,7 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
     private val commandCallback: TencentIOT.OnCommandCallback =
         object : TencentIOT.OnCommandCallback {
             override fun commandRequest(id: String, requestCmd: String) {
-                if (CommandUtil2.isValidCommand(requestCmd)) {
+                if (JsonUtil.isJsonString(requestCmd)) {
                     Baby3App.parseCommand(requestCmd)
                     handler.sendEmptyMessage(99)
                 }

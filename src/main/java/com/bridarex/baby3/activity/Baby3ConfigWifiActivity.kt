@@ -20,7 +20,7 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WifiScanHelper
 import com.bridarex.baselib.view.TitleLayout
@@ -255,7 +255,7 @@ class Baby3ConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
             if (granted) {
                 // If the SSID is empty, only the 2.4G hint is shown and the cursor goes to
                 // position 0.
-                val current = DensityUtil.getWifiSsid(currentActivity)!!
+                val current = ScreenUtils.getWifiSsid(currentActivity)!!
                 if (current.isEmpty()) {
                     ssidInput?.setHint(resources.getText(R.string.doorbell_config_24Gwifi))
                 } else {

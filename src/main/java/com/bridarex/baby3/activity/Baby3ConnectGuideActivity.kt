@@ -12,8 +12,8 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ColorUtils
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.widget.popupwindow.DevicePopupHelper
 import com.bridarex.device.x5web.X5WebLauncher
@@ -76,10 +76,10 @@ class Baby3ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
             DevicePopupHelper.showConfirm(this) {
                 // The scan screen is opened for a result, so its answer comes back with request
                 // code 1.
-                ActivityUtil.startActivityForResult(this@Baby3ConnectGuideActivity,Baby3BlueScanActivity::class.java,null,1)
+                ActivityNavigator.startActivityForResult(this@Baby3ConnectGuideActivity,Baby3BlueScanActivity::class.java,null,1)
             }
         } else if (v.id == R.id.ctv_tips) {
-            ActivityUtil.startActivity(this, Baby3ConnectResetActivity::class.java, null)
+            ActivityNavigator.startActivity(this, Baby3ConnectResetActivity::class.java, null)
         }
     }
 
@@ -91,7 +91,7 @@ class Baby3ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
     }
 
     override fun onLeftViewClick(v: View) {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     override fun onResume() {
@@ -106,7 +106,7 @@ class Baby3ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
     // A new player is built each time a surface appears, because surfaceDestroyed releases the
     // previous one and clears the field.
     override fun surfaceCreated(holder: SurfaceHolder) {
-        val uri = ColorUtils.getRawUri(R.raw.baby3_tencent_connect_net)
+        val uri = ScreenUtils.getRawUri(R.raw.baby3_tencent_connect_net)
         player = MediaPlayer()
         player!!.setOnCompletionListener(this)
         try {

@@ -12,9 +12,8 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import java.io.IOException
@@ -50,7 +49,7 @@ class Baby3ConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
         surfaceView.holder.addCallback(this)
         // On screens that need short text, only the first title string is shown, with no colour
         // spans.
-        if (DensityUtil.shouldUseShortText(currentActivity)) {
+        if (ScreenUtils.isChineseLocale(currentActivity)) {
             tvTitle.text = resources.getText(R.string.baby_connect_guide_reset_title)
         } else {
             SpanUtils.with(tvTitle)
@@ -93,7 +92,7 @@ class Baby3ConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
     }
 
     override fun onLeftViewClick(v: View) {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     override fun onResume() {
@@ -107,7 +106,7 @@ class Baby3ConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
 
     // One player per surface: it is created here and released in surfaceDestroyed.
     override fun surfaceCreated(holder: SurfaceHolder) {
-        val uri = ColorUtils.getRawUri(R.raw.baby3_tencent_connect_reset)
+        val uri = ScreenUtils.getRawUri(R.raw.baby3_tencent_connect_reset)
         player = MediaPlayer()
         player!!.setOnCompletionListener(this)
         try {

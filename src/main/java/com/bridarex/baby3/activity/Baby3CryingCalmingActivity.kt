@@ -19,10 +19,11 @@ import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import listener.ConfirmDialogListener
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -109,7 +110,7 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
             R.id.change_default_play_layout -> if (isOnline) {
                 val bundle = Bundle()
                 bundle.putString("song_name", defaultPlayText!!.text.toString().trim())
-                ActivityUtil.startActivityForResult(mContext, Baby3CalmingMusicActivity::class.java, bundle, 1)
+                ActivityNavigator.startActivityForResult(mContext, Baby3CalmingMusicActivity::class.java, bundle, 1)
             } else {
                 ToastUtil.showDefault(mContext, mContext.resources.getString(R.string.device_not_online_tips))
             }
@@ -352,13 +353,13 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
                 sendCommand("SET_CRYDET_TIME,$startTime,$endTime")
             }
         }
-        val title1 = ColorUtils.getString(R.string.baby_work_time_start_time)
-        val title2 = ColorUtils.getString(R.string.baby_work_time_end_time)
-        val titleColor = ColorUtils.getColor(mContext, R.color.dialog_title_color)
-        val cancelText = ColorUtils.getString(R.string.common_dialog_cancel)
-        val cancelColor = ColorUtils.getColor(mContext, R.color.dialog_cancel_color)
-        val confirmText = ColorUtils.getString(R.string.common_dialog_confirm)
-        val confirmColor = ColorUtils.getColor(mContext, R.color.dialog_confirm_color)
+        val title1 = StringUtils.getString(R.string.baby_work_time_start_time)
+        val title2 = StringUtils.getString(R.string.baby_work_time_end_time)
+        val titleColor = ContextCompat.getColor(mContext, R.color.dialog_title_color)
+        val cancelText = StringUtils.getString(R.string.common_dialog_cancel)
+        val cancelColor = ContextCompat.getColor(mContext, R.color.dialog_cancel_color)
+        val confirmText = StringUtils.getString(R.string.common_dialog_confirm)
+        val confirmColor = ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
         val wheel1Data = TimeUtil.getStartTimes()
         val wheel2Data = TimeUtil.getEndTimes()
         WheelPickerDialog.builder(mContext)
@@ -374,7 +375,7 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Invalid commands are dropped. Valid ones update the shared state, and the redraw is
             // posted to the main looper because views must only be changed on the main thread.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby3App.updateData(requestCmd)
                 handler.sendEmptyMessage(99)
             }

@@ -39,12 +39,12 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.AppUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DialogUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.RequestParamUtils
-import com.bridarex.baselib.util.ResUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.ShareUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
@@ -733,7 +733,7 @@ class Baby3EveryDayClipsPreviewActivity :
      * path.
      */
     private fun downloadImage() {
-        if (!AppUtils.isSdCardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showTip(mContext, getString(R.string.tips_no_sdcard))
             return
         }
@@ -766,7 +766,7 @@ class Baby3EveryDayClipsPreviewActivity :
                         // Set for any non-empty path, whether or not the file reached the gallery.
                         hasDownloadFile = true
                     } else {
-                        ToastUtil.showError(mContext, ResUtils.getString(R.string.aws_download))
+                        ToastUtil.showError(mContext, StringUtils.getString(R.string.aws_download))
                     }
                 }
                 return bean

@@ -27,9 +27,9 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.ByteUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.GlideUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.TimeUtil
@@ -105,12 +105,12 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
         TencentIOT.getInstance().registerCallback(commandCallbackListener)
 
         val intent = intent ?: run {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
 
         val extras = intent.extras ?: run {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
 
@@ -303,7 +303,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
                 if (finishToMain) {
                     ARouter.getInstance().build("/app/MainActivity").navigation()
                 } else {
-                    ActivityUtil.finishActivity(this)
+                    ActivityNavigator.finishActivity(this)
                 }
             }
         }
@@ -449,7 +449,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
             294 -> {
                 stopTimer()
                 ARouter.getInstance().build("/app/MainActivity").navigation()
-                ActivityUtil.finishActivity(this)
+                ActivityNavigator.finishActivity(this)
             }
         }
         // Returning false also lets the handler's own handleMessage run.
@@ -526,7 +526,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
             bundle.putString("deviceId", deviceId)
             bundle.putString("alpha_version", alphaVersion)
             bundle.putString("alpha_version_content", alphaVersionContent)
-            ActivityUtil.startActivityForResult(
+            ActivityNavigator.startActivityForResult(
                 this, Baby3FirmwareUpdateBetaActivity::class.java,
                 bundle, 295
             )
@@ -687,7 +687,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
         }
 
         override fun commandRequest(deviceId: String, request_cmd: String) {
-            if (CommandUtil2.isValidCommand(request_cmd)) {
+            if (JsonUtil.isJsonString(request_cmd)) {
                 // The command is stored before message 99 is posted, and that message is handled
                 // on the main looper where views can change.
                 Baby3App.setCommandRetJson(request_cmd)

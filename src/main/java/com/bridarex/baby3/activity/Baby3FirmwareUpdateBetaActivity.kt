@@ -15,9 +15,9 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baby3.data.Baby3Data
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -66,7 +66,7 @@ class Baby3FirmwareUpdateBetaActivity : BaseActivity2() {
                 updateContentView.text = alphaVersionContent
             }
         } ?: run {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
 
@@ -121,7 +121,7 @@ class Baby3FirmwareUpdateBetaActivity : BaseActivity2() {
                     // as the RESULT_OK data.
                     intent.putExtras(data)
                     setResult(RESULT_OK, intent)
-                    ActivityUtil.finishActivity(this)
+                    ActivityNavigator.finishActivity(this)
                 }
             }
         }
@@ -147,7 +147,7 @@ class Baby3FirmwareUpdateBetaActivity : BaseActivity2() {
     private fun updateApplyButton() {
         when {
             applyStatus == 0 -> {
-                applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha)
+                applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha)
                 applyButton.isEnabled = true
                 applyButton.isClickable = true
                 applyButton.isFocusable = true
@@ -160,17 +160,17 @@ class Baby3FirmwareUpdateBetaActivity : BaseActivity2() {
                 applyButton.isClickable = false
                 applyButton.isFocusable = false
                 applyButton.alpha = 0.5f
-                applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha_loading)
+                applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha_loading)
             }
             applyStatus == 2 -> {
-                applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha_able)
+                applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha_able)
                 applyButton.isEnabled = true
                 applyButton.isClickable = true
                 applyButton.isFocusable = true
                 applyButton.alpha = 1f
             }
             else -> {
-                applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha)
+                applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha)
                 applyButton.isEnabled = true
                 applyButton.isClickable = true
                 applyButton.isFocusable = true
@@ -188,7 +188,7 @@ class Baby3FirmwareUpdateBetaActivity : BaseActivity2() {
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 // Code 99 is the only what value the handler acts on.
                 val message = Message()
                 message.what = 99

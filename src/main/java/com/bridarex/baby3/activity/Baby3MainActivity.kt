@@ -34,8 +34,8 @@ import com.bridarex.baby3.fragment.Baby3DeviceFragment
 import com.bridarex.baby3.fragment.Baby3MessageFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SetPermissionBean
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.widget.MessageRedPointTextView
@@ -143,9 +143,9 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         var layoutParams: RelativeLayout.LayoutParams = bottomLayout?.layoutParams as RelativeLayout.LayoutParams?
             ?: return
         layoutParams.height = if (LayoutConfig.isLargeLayout()) {
-            DensityUtil.dp2px(this, 80f)
+            ScreenUtils.dpToPx(this, 80f)
         } else {
-            DensityUtil.dp2px(this, 55f)
+            ScreenUtils.dpToPx(this, 55f)
         }
         bottomLayout?.layoutParams = layoutParams
         bottomEditArea?.layoutParams = layoutParams
@@ -382,7 +382,7 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             bottomLayout!!.visibility = View.VISIBLE
             val layoutParams = fragmentContainer!!.layoutParams as RelativeLayout.LayoutParams
-            layoutParams.bottomMargin = DensityUtil.dp2px(currentActivity, 55f)
+            layoutParams.bottomMargin = ScreenUtils.dpToPx(currentActivity, 55f)
             fragmentContainer!!.layoutParams = layoutParams
             updateUnreadBadge()
         } else {
@@ -406,7 +406,7 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         deviceFragment = null
         messageFragment = null
         mediaFragment = null
-        ActivityUtil.release(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     override fun onResume() {

@@ -20,12 +20,12 @@ import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baby3.view.DrawViewPro
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.NetworkUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.blankj.utilcode.util.NetworkUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.WindowUtil
 import com.bridarex.baselib.util.GlideUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.device.dialog.QualityDialog
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
@@ -54,7 +54,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
         initPage()
 
         // A missing network only shows a toast, and the page still loads.
-        if (!NetworkUtil.isConnected()) {
+        if (!NetworkUtils.isConnected()) {
             ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
         }
 
@@ -277,10 +277,10 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
         } else if (mode == 4) {
             // The starting mosaic box is 600x600 px, centered on the screen. On a 1920x1080 screen
             // it spans 660..1260 horizontally and 240..840 vertically.
-            val left = DensityUtil.getScreenWidth(this) / 2f - 300f
-            val right = DensityUtil.getScreenWidth(this) / 2f + 300f
-            val top = DensityUtil.getScreenHeight(this) / 2f - 300f
-            val bottom = DensityUtil.getScreenHeight(this) / 2f + 300f
+            val left = ScreenUtils.getScreenWidth(this) / 2f - 300f
+            val right = ScreenUtils.getScreenWidth(this) / 2f + 300f
+            val top = ScreenUtils.getScreenHeight(this) / 2f - 300f
+            val bottom = ScreenUtils.getScreenHeight(this) / 2f + 300f
             drawView!!.setUnTrackedRectF(RectF(left, top, right, bottom))
         }
     }
@@ -384,7 +384,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
          * validation are forwarded.
          */
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby3App.sendRequest(requestCmd)
             }
         }

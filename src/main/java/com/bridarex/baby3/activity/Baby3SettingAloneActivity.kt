@@ -11,9 +11,9 @@ import android.widget.TextView
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -52,7 +52,7 @@ class Baby3SettingAloneActivity : BaseActivity2() {
     val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             // Commands that fail validation are dropped without parsing or a refresh.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 val reportData = Baby3App.Companion
                 reportData.parseReport(requestCmd)
                 // The report is parsed before the message is posted, so refreshViews reads the new
@@ -112,7 +112,7 @@ class Baby3SettingAloneActivity : BaseActivity2() {
     }
 
     private fun onCryClick(activity: Baby3SettingAloneActivity) {
-        ActivityUtil.startActivity(activity, Baby3CryingCalmingActivity::class.java, null)
+        ActivityNavigator.startActivity(activity, Baby3CryingCalmingActivity::class.java, null)
     }
 
     private fun onSleepCheckClick(activity: Baby3SettingAloneActivity) {

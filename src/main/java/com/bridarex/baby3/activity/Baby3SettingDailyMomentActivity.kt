@@ -15,7 +15,7 @@ import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -37,7 +37,7 @@ class Baby3SettingDailyMomentActivity : BaseActivity2() {
         override fun onInfoSEI(uuid: String) {}
 
         override fun commandRequest(uuid: String, request: String) {
-            if (CommandUtil2.isValidCommand(request)) {
+            if (JsonUtil.isJsonString(request)) {
                 Baby3App.parseCommand(request)
                 // Refresh the settings on the main thread
                 handler.sendEmptyMessage(99)

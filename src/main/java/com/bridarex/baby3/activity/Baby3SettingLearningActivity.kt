@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 
@@ -30,7 +30,7 @@ class Baby3SettingLearningActivity : BaseActivity2() {
         override fun onInfoSEI(uuid: String) {}
 
         override fun commandRequest(uuid: String, request: String) {
-            if (CommandUtil2.isValidCommand(request)) {
+            if (JsonUtil.isJsonString(request)) {
                 Baby3App.parseCommand(request)
                 // Refresh the status on the main thread
                 handler.sendEmptyMessage(99)

@@ -17,8 +17,9 @@ import com.bridarex.baby3.bean.UpdateBean
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.TimeUtil
@@ -125,10 +126,10 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
 
         }
 
-        // Only commands that pass CommandUtil2 validation update the cache and trigger a redraw
+        // Only commands that pass JsonUtil validation update the cache and trigger a redraw
         // through message 99.
         override fun commandRequest(id: String, requestCmd: String) {
-            if(CommandUtil2.isValidCommand(requestCmd)){
+            if(JsonUtil.isJsonString(requestCmd)){
                 Baby3App.parseCommand(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -431,12 +432,12 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
         WheelPickerDialog
             .builder(mContext)
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(mContext, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(mContext, R.color.dialog_title_color)
             )
-            .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(mContext, R.color.dialog_cancel_color))
-            .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(mContext, R.color.dialog_confirm_color))
+            .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
+            .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
             .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startTimeIndex, endTimeIndex)
             .setListener(object :WheelPickerDialog.Listener{
                 override fun onCancel(dialog: Dialog) {

@@ -15,10 +15,11 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -56,8 +57,8 @@ class Baby3SettingParlorActivity : BaseActivity2() {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            // Requests that CommandUtil2 rejects are dropped, and no refresh is posted for them.
-            if (CommandUtil2.isValid(requestCmd)) {
+            // Requests that JsonUtil rejects are dropped, and no refresh is posted for them.
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby3App.parseCommand(requestCmd)
                 // refreshUi touches views, so the reply is passed to the main-looper handler
                 // instead of updating the UI inside this callback.
@@ -203,17 +204,17 @@ class Baby3SettingParlorActivity : BaseActivity2() {
 
         val wheelPickerDialog = WheelPickerDialog.create(mContext)
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(mContext, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(mContext, R.color.dialog_title_color)
             )
             .setCancelButton(
-                ColorUtils.getString(R.string.common_dialog_cancel),
-                ColorUtils.getColor(mContext, R.color.dialog_cancel_color)
+                StringUtils.getString(R.string.common_dialog_cancel),
+                ContextCompat.getColor(mContext, R.color.dialog_cancel_color)
             )
             .setConfirmButton(
-                ColorUtils.getString(R.string.common_dialog_confirm),
-                ColorUtils.getColor(mContext, R.color.dialog_confirm_color)
+                StringUtils.getString(R.string.common_dialog_confirm),
+                ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
             .setData(
                 TimeUtil.getStartTimes(),
@@ -381,7 +382,7 @@ class Baby3SettingParlorActivity : BaseActivity2() {
         }
 
         private fun openCryCalming(activity: Baby3SettingParlorActivity, v: View) {
-            ActivityUtil.startActivity(
+            ActivityNavigator.startActivity(
                 activity,
                 Baby3CryingCalmingActivity::class.java,
                 null
@@ -394,7 +395,7 @@ class Baby3SettingParlorActivity : BaseActivity2() {
             val bundle = Bundle().apply {
                 putString("mode", "1")
             }
-            ActivityUtil.startActivity(activity, Baby3VirtualFenceActivity::class.java, bundle)
+            ActivityNavigator.startActivity(activity, Baby3VirtualFenceActivity::class.java, bundle)
         }
 
         private fun showPtzTraceDialog(activity: Baby3SettingParlorActivity, v: View) {

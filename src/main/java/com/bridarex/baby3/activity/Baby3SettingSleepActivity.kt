@@ -16,8 +16,8 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -54,11 +54,11 @@ class Baby3SettingSleepActivity : BaseActivity2() {
 
     /**
      * Saves the command and posts message 99, so all view work runs on the main looper. Strings
-     * rejected by CommandUtil2.isCommand are dropped.
+     * rejected by JsonUtil.isJsonString are dropped.
      */
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(deviceID: String, command: String) {
-            if (CommandUtil2.isCommand(command)) {
+            if (JsonUtil.isJsonString(command)) {
                 Baby3App.saveRequestCmd(command)
                 handler.sendEmptyMessage(99)
             }
@@ -186,7 +186,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
     }
 
     private fun openCryingCalming() {
-        ActivityUtil.open(this, Baby3CryingCalmingActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby3CryingCalmingActivity::class.java, null)
     }
 
     private fun openVirtualFence() {
@@ -196,7 +196,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
             // The mode is passed as the string "0", not an int.
             putString("mode", "0")
         }
-        ActivityUtil.open(this, Baby3VirtualFenceActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby3VirtualFenceActivity::class.java, bundle)
     }
 
     private fun openSleepDetection() {
@@ -204,11 +204,11 @@ class Baby3SettingSleepActivity : BaseActivity2() {
     }
 
     private fun openFaceMonitor() {
-        ActivityUtil.open(this, Baby3FaceMonitorActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby3FaceMonitorActivity::class.java, null)
     }
 
     private fun openRegionalPrivacy() {
-        ActivityUtil.open(this, Baby3RegionalPrivacyProtectionActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby3RegionalPrivacyProtectionActivity::class.java, null)
     }
 
     private fun onPtzTraceClick() {

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 
@@ -32,11 +32,11 @@ class Baby3SettingWrongSittingActivity : BaseActivity2() {
 
     /**
      * Saves the command and posts message 99 so the redraw runs on the main looper. Strings
-     * rejected by CommandUtil2.isCommand are dropped.
+     * rejected by JsonUtil.isJsonString are dropped.
      */
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(deviceID: String, command: String) {
-            if (CommandUtil2.isCommand(command)) {
+            if (JsonUtil.isJsonString(command)) {
                 Baby3App.saveRequestCmd(command)
                 handler.sendEmptyMessage(99)
             }

@@ -21,9 +21,9 @@ import com.bridarex.baby3.data.Baby3Data
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.util.GuidanceHelper
@@ -60,10 +60,10 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun onInfoSEI(id: String?) {}
 
-        // Only replies that CommandUtil2 accepts are stored and trigger a redraw. Anything else is
+        // Only replies that JsonUtil accepts are stored and trigger a redraw. Anything else is
         // dropped without a refresh.
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby3App.handleCommandResponse(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -476,7 +476,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
             val bundle = Bundle().apply {
                 putBoolean("isFromSleepDetectionMode", fromSleepDetectionMode)
             }
-            ActivityUtil.startActivity(context, Baby3SleepDetectionActivity::class.java, bundle)
+            ActivityNavigator.startActivity(context, Baby3SleepDetectionActivity::class.java, bundle)
         }
     }
 }

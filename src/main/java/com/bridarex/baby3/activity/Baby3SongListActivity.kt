@@ -29,7 +29,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -452,9 +452,9 @@ class Baby3SongListActivity : BaseActivity2() {
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, cmd: String) {
-            // Only commands that CmdUtil accepts update the shared state; the parse must finish
+            // Only commands that JsonUtil accepts update the shared state; the parse must finish
             // before message 99 is posted, so the handler reads fresh data.
-            if (CmdUtil.isValidCmd(cmd)) {
+            if (JsonUtil.isJsonString(cmd)) {
                 Baby3App.parseCommand(cmd)
                 handler.sendEmptyMessage(99)
             }

@@ -35,9 +35,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.AppUtils
-import com.bridarex.baselib.util.DrawableUtils
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.ScreenUtils
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.view.WheelView
 import com.bridarex.tencent_iot.TencentIOT
@@ -232,10 +232,10 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
     }
 
     // 关闭/不开启
-    val closeNotOpenLabel: String = DrawableUtils.getString(R.string.fm_timer_close_not_open)
+    val closeNotOpenLabel: String = StringUtils.getString(R.string.fm_timer_close_not_open)
 
     // 分钟单位
-    val minuteUnit: String =  DrawableUtils.getString(R.string.fm_timer_close_time_minute_unit)
+    val minuteUnit: String =  StringUtils.getString(R.string.fm_timer_close_time_minute_unit)
 
     // 分钟选项
     val label15: String = "15" + minuteUnit
@@ -244,10 +244,10 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
     val label90: String = "90" + minuteUnit
 
     // 自定义选项
-    val customLabel: String = DrawableUtils.getString(R.string.fm_timer_close_time_minute_custom)
+    val customLabel: String = StringUtils.getString(R.string.fm_timer_close_time_minute_custom)
 
     // 播放完当前音乐
-    val playCompleteLabel: String = DrawableUtils.getString(R.string.fm_timer_close_play_complete_music)
+    val playCompleteLabel: String = StringUtils.getString(R.string.fm_timer_close_play_complete_music)
 
     /**
      * Kotlin initializes properties in declaration order, so this array must stay below the label
@@ -420,17 +420,17 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
             // The popup takes 90% of the screen width, and focusable true gives it input focus.
             popupWindow = PopupWindow(
                 contentView,
-                (AppUtils.getScreenWidth(baseActivity) * 0.9).toInt(),
+                (ScreenUtils.getScreenWidth(baseActivity) * 0.9).toInt(),
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 true
             )
             // Together with focusable true, a background drawable lets a touch outside the popup
             // dismiss it.
             popupWindow!!.setBackgroundDrawable(ColorDrawable())
-            AppUtils.setBackgroundAlpha(activity, 0.5f, true)
+            ScreenUtils.setDimBehind(activity, 0.5f, true)
             // Dismissal by any route brings the window back to full alpha.
             popupWindow?.setOnDismissListener {
-                AppUtils.setBackgroundAlpha(activity, 1f, false)
+                ScreenUtils.setDimBehind(activity, 1f, false)
                 dismissPopup()
             }
 
@@ -531,7 +531,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
                 return
             }
             popupWindow!!.showAtLocation(parent, Gravity.BOTTOM, 0, 0)
-            AppUtils.setBackgroundAlpha(activity, 0.5f, true)
+            ScreenUtils.setDimBehind(activity, 0.5f, true)
         }
     }
 
@@ -581,7 +581,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
      */
     private val messageCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CmdUtil.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 val json: String = requestCmd
                 Baby3App.setBaby3Data(json)
                 uiHandler.sendEmptyMessage(MSG_ID_GET_DEVICE_STATUS)

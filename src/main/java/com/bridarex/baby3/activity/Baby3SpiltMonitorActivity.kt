@@ -16,9 +16,9 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -285,7 +285,7 @@ class Baby3SpiltMonitorActivity : BaseActivity2() {
 
         override fun commandRequest(id: String, requestCmd: String) {
             // Only commands that pass isCommandValid update the cached data and trigger a refresh.
-            if (CommandUtil2.isCommandValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby3App.updateBaby3Data(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -301,7 +301,7 @@ class Baby3SpiltMonitorActivity : BaseActivity2() {
 
     companion object {
         fun start(context: Context) {
-            ActivityUtil.startActivity(context, Baby3SpiltMonitorActivity::class.java, Bundle())
+            ActivityNavigator.startActivity(context, Baby3SpiltMonitorActivity::class.java, Bundle())
         }
     }
 }

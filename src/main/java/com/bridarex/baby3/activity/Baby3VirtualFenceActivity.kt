@@ -19,12 +19,12 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.net.ScreenUtil
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
@@ -347,7 +347,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun openPaintingFrame() {
         val bundle = Bundle()
         bundle.putInt("MODE", 3)
-        ActivityUtil.startActivity(
+        ActivityNavigator.startActivity(
             this@Baby3VirtualFenceActivity,
             Baby3PaintingFrameActivity::class.java,
             bundle
@@ -410,9 +410,9 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            // Only commands that CommandUtil2 accepts are stored and trigger a refresh; anything
+            // Only commands that JsonUtil accepts are stored and trigger a refresh; anything
             // else is dropped silently.
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby3App.saveCommand(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -520,18 +520,18 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun adjustLayoutSizes() {
 
         //视频监控高度 宽高比 16:9
-        val videoHeight = (((ScreenUtil.getScreenWidth(mContext) * 9) shr 4).toFloat())
+        val videoHeight = (((ScreenUtils.getScreenWidth(mContext) * 9) shr 4).toFloat())
         // The video and fence views share one height, derived from the screen width at 16:9. (w *
         // 9) shr 4 is w * 9 / 16 rounded down, e.g. 1080 gives 9720 shr 4 = 607.
         var videoLayoutParams = videoMonitor!!.layoutParams
         videoLayoutParams.width = x_2.e()
-        videoLayoutParams.height = DensityUtil.dp2px(mContext, videoHeight)
+        videoLayoutParams.height = ScreenUtils.dpToPx(mContext, videoHeight)
 
         //画面高度 宽高比16:9
-        val fenceHeight = (((ScreenUtil.getScreenWidth(mContext) * 9) shr 4).toFloat())
+        val fenceHeight = (((ScreenUtils.getScreenWidth(mContext) * 9) shr 4).toFloat())
         var fenceLayoutParams = tvSetFence!!.layoutParams
         fenceLayoutParams.width = x_2.e()
-        fenceLayoutParams.height = DensityUtil.dp2px(mContext, fenceHeight)
+        fenceLayoutParams.height = ScreenUtils.dpToPx(mContext, fenceHeight)
 
     }
 
@@ -579,23 +579,23 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         WheelPickerDialog
             .create(mContext)
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(
                     mContext,
                     R.color.dialog_title_color
                 )
             )
             .setCancelButton(
-                ColorUtils.getString(R.string.common_dialog_cancel),
-                ColorUtils.getColor(
+                StringUtils.getString(R.string.common_dialog_cancel),
+                ContextCompat.getColor(
                     mContext,
                     R.color.dialog_cancel_color
                 )
             )
             .setConfirmButton(
-                ColorUtils.getString(R.string.common_dialog_confirm),
-                ColorUtils.getColor(
+                StringUtils.getString(R.string.common_dialog_confirm),
+                ContextCompat.getColor(
                     mContext,
                     R.color.dialog_confirm_color
                 )

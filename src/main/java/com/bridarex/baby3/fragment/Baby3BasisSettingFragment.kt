@@ -38,13 +38,13 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ByteUtils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.NetworkUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -358,14 +358,14 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         val bundle = Bundle().apply {
             putString("deviceId", deviceId)
         }
-        ActivityUtil.start(mActivity, Baby3FirmwareUpdateActivity::class.java, bundle)
+        ActivityNavigator.startActivity(mActivity, Baby3FirmwareUpdateActivity::class.java, bundle)
     }
 
     private fun openCameraSetting() {
         val bundle = Bundle().apply {
             putString("FLAG_AROUT", "FLAG_BABY2")
         }
-        ActivityUtil.start(mActivity, Baby3CameraSettingActivity::class.java, bundle)
+        ActivityNavigator.startActivity(mActivity, Baby3CameraSettingActivity::class.java, bundle)
     }
 
     private fun postResetEvent(id: String?) {
@@ -567,7 +567,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 val scenes = iotCamera?.scene ?: getString(R.string.scene_default)
                 Router.navigateToRenameDevice(
                     mActivity, if (iotCamera != null) iotCamera!!.deviceType else 30,
-                    ColorUtils.g(R.string.baby_setting_name_settings),
+                    StringUtils.getString(R.string.baby_setting_name_settings),
                     deviceId, currentName, if (TextUtils.isEmpty(scene)) scenes else scene!!, 1
                 )
             }
@@ -578,7 +578,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                     ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.playback_no_sdcard))
                 } else {
                     setRowsEnabled(false)
-                    ActivityUtil.start(mActivity, Baby3PlayBackActivity::class.java, null)
+                    ActivityNavigator.startActivity(mActivity, Baby3PlayBackActivity::class.java, null)
                 }
             }
 
@@ -591,7 +591,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 setRowsEnabled(false)
                 // Rows are already disabled at this point, so with no network they stay locked
                 // until the next resume.
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -599,7 +599,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             }
 
             R.id.rl_format_sd_card -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -612,7 +612,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             }
 
             R.id.rl_reset_wifi -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -644,12 +644,12 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
             R.id.rl_smile -> {
                 setRowsEnabled(false)
-                ActivityUtil.start(mActivity, Baby3SettingDailyMomentActivity::class.java, null)
+                ActivityNavigator.startActivity(mActivity, Baby3SettingDailyMomentActivity::class.java, null)
             }
 
             R.id.rl_camera_info -> {
                 setRowsEnabled(false)
-                ActivityUtil.start(mActivity, Baby3CameraInfoActivity::class.java, null)
+                ActivityNavigator.startActivity(mActivity, Baby3CameraInfoActivity::class.java, null)
             }
 
             R.id.switch_button_ai -> {
@@ -669,7 +669,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             }
 
             R.id.rl_reset_camera -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -683,7 +683,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
             R.id.rl_message_notify -> {
                 setRowsEnabled(false)
-                ActivityUtil.start(mActivity, Baby3SettingMessageNotifyActivity::class.java, null)
+                ActivityNavigator.startActivity(mActivity, Baby3SettingMessageNotifyActivity::class.java, null)
             }
 
             R.id.rl_camera_access -> {
@@ -691,7 +691,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 val bundle = Bundle().apply {
                     putString("deviceId", deviceId)
                 }
-                ActivityUtil.start(mActivity, DeviceAccessRecordsActivity::class.java, bundle)
+                ActivityNavigator.startActivity(mActivity, DeviceAccessRecordsActivity::class.java, bundle)
             }
         }
     }
@@ -748,9 +748,9 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
     private class CommandCallback : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            // Only requests that pass CommandUtil2.check reach Baby3App.handleCommand. Stream,
+            // Only requests that pass JsonUtil.isJsonString reach Baby3App.handleCommand. Stream,
             // message and SEI callbacks are ignored.
-            if (CommandUtil2.check(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby3App.handleCommand(requestCmd)
             }
         }

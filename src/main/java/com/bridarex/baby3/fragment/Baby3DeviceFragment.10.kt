@@ -23,9 +23,9 @@ import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baby3.data.Baby3Data
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.device.dialog.FloatDialog
@@ -400,7 +400,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                     }
                 } else if (id == R.id.card_sleep) {
                     // The tap is debounced against sleepCard, which must be non-null here.
-                    if (ClickUtils.isFastClick(this.sleepCard!!, true)) {
+                    if (ClickUtils.isFastClickSlow(this.sleepCard!!, true)) {
                         return
                     }
                     // Actions are disabled before the sleep report opens. The report receives the
@@ -409,7 +409,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                     val bundle: Bundle = Bundle()
                     bundle.putString("deviceId", if (this.camera != null) this.camera!!.deviceId else null)
                     bundle.putInt("deviceType", 33)
-                    ActivityUtil.startActivity(
+                    ActivityNavigator.startActivity(
                         this.activity,
                         SleepReportActivity::class.java,
                         bundle
@@ -422,7 +422,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                             resources.getString(R.string.share_accout_no_permission)
                         )
                         return
-                    } else if (!isSleepingBlocked() && !ClickUtils.isFastClick(this.sleepCard!!, true)) {
+                    } else if (!isSleepingBlocked() && !ClickUtils.isFastClickSlow(this.sleepCard!!, true)) {
                         if (hasBabyState()) {
                             openActivityWithStatus(HappyMusicDetailActivity::class.java)
                         } else {
@@ -481,7 +481,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                             if (this.audioEnabled2) {
                                 toggleSpeak()
                             }
-                            ActivityUtil.startActivity(this.context, Baby3PlayBackActivity::class.java, null)
+                            ActivityNavigator.startActivity(this.context, Baby3PlayBackActivity::class.java, null)
                         }
                     } else if (id == R.id.hotMonitor || id == R.id.hot_photo_view) {
                         // The body temperature screen opens only when babyMode is 0 or 3. A null
@@ -522,7 +522,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                                 getString(R.string.account_authorization)
                             )
                             return
-                        } else if (ClickUtils.isFastClick(this.cardMode!!, true)) {
+                        } else if (ClickUtils.isFastClickSlow(this.cardMode!!, true)) {
                             return
                         } else if (isSleepingBlocked()) {
                             return
@@ -535,20 +535,20 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                                     if (this.camera == null || this.camera!!.babyMode != 3) {
                                         return
                                     }
-                                    ActivityUtil.startActivity(
+                                    ActivityNavigator.startActivity(
                                         this.activity,
                                         Baby3SettingAloneActivity::class.java,
                                         null
                                     )
                                 } else {
-                                    ActivityUtil.startActivity(
+                                    ActivityNavigator.startActivity(
                                         this.activity,
                                         Baby3SettingParlorActivity::class.java,
                                         null
                                     )
                                 }
                             } else {
-                                ActivityUtil.startActivity(
+                                ActivityNavigator.startActivity(
                                     this.activity,
                                     Baby3SettingSleepActivity::class.java,
                                     null
@@ -627,7 +627,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
         if (this.isFullScreen) {
             // In landscape the dialog takes half the screen width; a 2400 px wide screen gives
             // 1200 px.
-            overwriteDialog.setWidth((DensityUtil.getScreenWidth(this.context) * 0.5).toInt())
+            overwriteDialog.setWidth((ScreenUtils.getScreenWidth(this.context) * 0.5).toInt())
             overwriteDialog.setLandscape(true)
         }
         // 17 is Gravity.CENTER.

@@ -20,7 +20,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseFragment2
-import com.bridarex.baselib.util.ColorUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.ImageUtil
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeUtil
@@ -232,12 +233,12 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
     fun refreshHotPhotoView() {
         // The sleeping state overrides both the image-visibility and the temperature settings.
         if (sleeping) {
-            hotPhotoStateText?.text = ColorUtils.getString(R.string.baby_sleeping2)
+            hotPhotoStateText?.text = StringUtils.getString(R.string.baby_sleeping2)
             hotPhotoStateText?.setTextColor(ColorUtils.getColor(R.color.basis_gray))
             hotPhotoLayout?.visibility = View.GONE
             hotPhotoClosedLayout?.visibility = View.VISIBLE
             hotPhotoIcon?.setImageResource(R.drawable.baby3_hot_photo_sleeping)
-            hotPhotoLabel?.text = ColorUtils.getString(R.string.baby_sleeping)
+            hotPhotoLabel?.text = StringUtils.getString(R.string.baby_sleeping)
         } else {
             // An image setting of "0" shows the closed layout. Any other value, including missing
             // data, shows the live layout.
@@ -245,13 +246,13 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
                 hotPhotoLayout?.visibility = View.GONE
                 hotPhotoClosedLayout?.visibility = View.VISIBLE
                 hotPhotoIcon?.setImageResource(R.drawable.baby3_hot_photo_closed)
-                hotPhotoLabel?.text = ColorUtils.getString(R.string.baby3_hot_photo_closed)
+                hotPhotoLabel?.text = StringUtils.getString(R.string.baby3_hot_photo_closed)
             } else {
                 hotPhotoLayout?.visibility = View.VISIBLE
                 hotPhotoClosedLayout?.visibility = View.GONE
             }
             if (Baby3App.getBaby3Data()?.BODY_TEMP == "0") {
-                hotPhotoStateText?.text = ColorUtils.getString(R.string.baby_setting_sens_closed)
+                hotPhotoStateText?.text = StringUtils.getString(R.string.baby_setting_sens_closed)
                 hotPhotoStateText?.setTextColor(
                     ColorUtils.getColor(R.color.basis_gray)
                 )

@@ -19,9 +19,9 @@ import com.bridarex.baby3.activity.Baby3VirtualFenceActivity
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.DirectionCommandBuilder
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
@@ -203,7 +203,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                 3 -> "DOWN"
                 else -> "UP"
             }
-            val command = CommandUtil.buildCommand("33", directionName, phone, data.getFH())!!
+            val command = DirectionCommandBuilder.buildDirectionCommand("33", directionName, phone, data.getFH())!!
             sendCommand(this, command)
         }
     }
@@ -242,7 +242,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                     } else {
                         val bundle = Bundle()
                         bundle.putString("mode", app.getDeviceData()!!.getCurAIMode())
-                        ActivityUtil.openActivity(this@Baby3DeviceFragment.hostActivity, Baby3VirtualFenceActivity::class.java, bundle)
+                        ActivityNavigator.startActivity(this@Baby3DeviceFragment.hostActivity, Baby3VirtualFenceActivity::class.java, bundle)
                     }
                 }
             }).show()
@@ -264,11 +264,11 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                     val params = view.layoutParams as RelativeLayout.LayoutParams
                     // Under an hour the time label gets 45dp; from 3600 s onward it gets 70dp for
                     // the longer hours field. The width check skips a relayout on every tick.
-                    if (seconds < 3600 && view.width != DensityUtil.dp2px(hostActivity, 45f)) {
-                        params.width = DensityUtil.dp2px(hostActivity, 45f)
+                    if (seconds < 3600 && view.width != ScreenUtils.dpToPx(hostActivity, 45f)) {
+                        params.width = ScreenUtils.dpToPx(hostActivity, 45f)
                         view.layoutParams = params
-                    } else if (seconds >= 3600 && view.width != DensityUtil.dp2px(hostActivity, 70f)) {
-                        params.width = DensityUtil.dp2px(hostActivity, 70f)
+                    } else if (seconds >= 3600 && view.width != ScreenUtils.dpToPx(hostActivity, 70f)) {
+                        params.width = ScreenUtils.dpToPx(hostActivity, 70f)
                         view.layoutParams = params
                     }
                 }

@@ -33,7 +33,7 @@ import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ByteUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestBodyUtils
@@ -295,7 +295,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
 			return
 		}
 		// Snapshots need external storage; without it the user gets a toast and nothing is saved.
-		if (!DensityUtil.hasSdCard()) {
+		if (!ScreenUtils.isExternalStorageMounted()) {
 			ToastUtil.showDefault(mActivity, mActivity!!.resources.getString(R.string.tips_no_sdcard))
 			return
 		}

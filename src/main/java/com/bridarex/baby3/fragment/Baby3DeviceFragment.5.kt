@@ -26,7 +26,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.NetworkUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
@@ -344,7 +344,7 @@ class Baby3DeviceFragment : BaseFragment(), View.OnClickListener, UpdateDialog.U
         // The refresh state is reset before the network check, so an offline tap still clears it.
         resetRefresh()
         val activity = mActivity ?: return
-        if (!NetworkUtils.isNetworkAvailable(activity)) {
+        if (!ScreenUtils.isNetworkConnected(activity)) {
             ToastUtil.showShort(activity, activity.resources.getString(R.string.no_net))
             return
         }

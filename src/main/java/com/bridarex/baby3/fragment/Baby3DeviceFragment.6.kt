@@ -19,7 +19,7 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.activity.Baby3SettingActivity
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseFragment2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ImageUtil
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -128,7 +128,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
         scrollView?.setPadding(0, 0, 0, if (visible) 100 else 0)
         (pictureLayoutCard?.layoutParams as ConstraintLayout.LayoutParams?)?.let { params ->
             activity?.let {
-                params.height = DensityUtil.dp2px(it, if (visible) 200f else 103f)
+                params.height = ScreenUtils.dpToPx(it, if (visible) 200f else 103f)
                 pictureLayoutCard?.layoutParams = params
             }
         }
@@ -425,7 +425,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
 
     private fun takeSnapshot2() {
         // Nothing is written unless shouldSaveSnapshot allows it, or when the activity is gone.
-        if (DensityUtil.shouldSaveSnapshot()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             val thumbnailFilePath = SimThumbnailUtils.getThumbnailFilePath(
                 mActivity ?: return,
                 camera?.deviceType ?: 33,

@@ -32,7 +32,7 @@ import com.bridarex.baby3.data.Baby3Data
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
@@ -294,10 +294,10 @@ class Baby3DeviceFragment : BaseFragment2(),
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             // A fixed height here means the 16:9 ratio set by the other branch has no effect,
             // because the ratio needs one dimension at 0.
-            layoutParams.height = DensityUtil.dp2px(K(), 103f)
+            layoutParams.height = ScreenUtils.dpToPx(K(), 103f)
             // 设置 contentView 的上下边距
-            contentParams.topMargin = DensityUtil.dp2px(K(), 10f)
-            contentParams.bottomMargin = DensityUtil.dp2px(K(), 10f)
+            contentParams.topMargin = ScreenUtils.dpToPx(K(), 10f)
+            contentParams.bottomMargin = ScreenUtils.dpToPx(K(), 10f)
         } else {
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             layoutParams.height = 0 // 设置为0，让dimensionRatio生效
@@ -305,8 +305,8 @@ class Baby3DeviceFragment : BaseFragment2(),
             // 360dp-wide card gets 202.5dp. It only applies while height is 0.
             layoutParams.dimensionRatio = "h,16:9" // 宽:高比例为16:9（正常视频比例）
             // 正常模式的边距
-            contentParams.topMargin = DensityUtil.dp2px(K(), 25f)
-            contentParams.bottomMargin = DensityUtil.dp2px(K(), 25f)
+            contentParams.topMargin = ScreenUtils.dpToPx(K(), 25f)
+            contentParams.bottomMargin = ScreenUtils.dpToPx(K(), 25f)
         }
         pictureLayoutCard!!.setLayoutParams(layoutParams)
         contentView!!.setLayoutParams(contentParams)
@@ -325,7 +325,7 @@ class Baby3DeviceFragment : BaseFragment2(),
     private fun toggleRecording() {
         if (hostActivity == null) return
 
-        if (!DensityUtil.isSdCardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showDefault(hostActivity, w0(R.string.tips_no_sdcard))
             return
         }

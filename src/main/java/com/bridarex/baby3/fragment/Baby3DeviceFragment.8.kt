@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baby3.R
 import com.bridarex.baselib.base.BaseFragment2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
@@ -323,7 +323,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
             // Both margin blocks assume the parent is a ConstraintLayout; any other parent makes
             // the cast throw.
             val params = it.layoutParams as ConstraintLayout.LayoutParams
-            params.marginEnd = DensityUtil.dp2px(context, if (index == 1) 10f else 48f)
+            params.marginEnd = ScreenUtils.dpToPx(context, if (index == 1) 10f else 48f)
             // Assigning the params back makes the view request a new layout; changing the margin
             // field alone would not move the view.
             it.layoutParams = params
@@ -332,7 +332,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
             val params = it.layoutParams as ConstraintLayout.LayoutParams
             // controlView takes marginStart while controlPanel takes marginEnd, so the two bars
             // move inward or outward together on opposite sides.
-            params.marginStart = DensityUtil.dp2px(context, if (index == 1) 10f else 48f)
+            params.marginStart = ScreenUtils.dpToPx(context, if (index == 1) 10f else 48f)
             it.layoutParams = params
         }
     }

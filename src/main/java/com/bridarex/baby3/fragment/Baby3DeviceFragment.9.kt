@@ -32,8 +32,8 @@ import com.bridarex.baby3.activity.Baby3SettingSleepActivity
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.NumberUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import com.bridarex.device.widget.popupwindow.DevicePopupHelper
@@ -170,7 +170,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
             return
         }
         val manager = this.t2()
-        val category = NumberUtil.toInt(this.babyAge2)
+        val category = ScreenUtils.getAgeInMonths(this.babyAge2)
         val str = this.camera?.deviceId
 
         BabyTencentAISettingDialog.show(
@@ -234,7 +234,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
 
     private fun refreshAndClose() {
         yf.c.c().l(RefreshEvent("NeedRefresh", null))
-        ActivityUtil.finish(K())
+        ActivityNavigator.finishActivity(K())
     }
 
     // 连接较慢时显示提示
@@ -286,7 +286,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
 
     // 打开设置页
     private fun openSleepSettings() {
-        ActivityUtil.start(
+        ActivityNavigator.startActivity(
             K(), Baby3SettingSleepActivity::class.java, null
         )
     }
@@ -377,7 +377,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
             camera?.getOriginalUid()
         )
 
-        ActivityUtil.start(mActivity, c1, bundle)
+        ActivityNavigator.startActivity(mActivity, c1, bundle)
     }
 
     private fun showFirmwareDialog(version: String?, content: String?, type: Int, url: String?) {
@@ -470,7 +470,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                 val bundle = Bundle()
                 bundle.putString("deviceId", camera?.deviceId)
                 bundle.putString("BEAT", "")
-                ActivityUtil.start(
+                ActivityNavigator.startActivity(
                     mActivity,
                     Baby3FirmwareUpdateActivity::class.java,
                     bundle

@@ -34,8 +34,8 @@ import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.B64Codec
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
@@ -281,7 +281,7 @@ class Baby3DeviceFragment :
                     bundle.putInt("collect", collectPermission)
                     bundle.putInt("deviceType", 33)
                     bundle.putString("flag", "baby3-tencent")
-                    ActivityUtil.startActivity(context, BabyAlbumActivity::class.java, bundle)
+                    ActivityNavigator.startActivity(context, BabyAlbumActivity::class.java, bundle)
                 }
             } else if (v.id == R.id.rl_setting) {
                 // Settings are silently ignored while a mode is pending.
@@ -368,7 +368,7 @@ class Baby3DeviceFragment :
 
         override fun commandRequest(id: String, requestCmd: String) {
             // Invalid commands are dropped without storing or signalling.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby3App.setRequestCmd(requestCmd)
                 handler?.sendEmptyMessage(5)
             }

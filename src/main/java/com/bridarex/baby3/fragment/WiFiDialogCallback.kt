@@ -3,7 +3,7 @@ package com.bridarex.baby3.fragment
 import android.app.Dialog
 import android.os.Bundle
 import com.bridarex.baby3.base.Baby3App
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.device.activity.WiFiStatusActivity
 import dialog.ConfirmDialogListener
 
@@ -19,7 +19,7 @@ class WiFiDialogCallback(private val fragment: Baby3DeviceFragment) : ConfirmDia
             putString("wifi_strength",Baby3App.currentData()!!.WIFI_SIGNAL)
             putString("wifi_quality",Baby3App.currentData()!!.WIFI_SIGNAL)
         }
-        ActivityUtil.startActivity(fragment.mContext, WiFiStatusActivity::class.java, bundle)
+        ActivityNavigator.startActivity(fragment.mContext, WiFiStatusActivity::class.java, bundle)
 
         dialog.dismiss()
     }

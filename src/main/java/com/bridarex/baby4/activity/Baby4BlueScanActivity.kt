@@ -1,6 +1,6 @@
 package com.bridarex.baby4.activity
 
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.device.activity.BlueScanActivity
 
 /**
@@ -18,7 +18,7 @@ class Baby4BlueScanActivity : BlueScanActivity() {
      */
     override fun hideLoading() {
         super.hideLoading()
-        ActivityUtil.start(this, Baby4ConfigWifiActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby4ConfigWifiActivity::class.java, null)
     }
     // endregion
 }

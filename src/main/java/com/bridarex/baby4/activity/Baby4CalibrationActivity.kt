@@ -10,7 +10,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.DecimalInputFilter
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ArcProgressBar
@@ -188,7 +188,7 @@ class Baby4CalibrationActivity : BaseActivity2() {
         override fun onInfoSEI(documentId: String?) {}
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.handleCommand(requestCmd)
                 // 收到设备指令后在主线程刷新界面
                 lifecycleScope.launch(Dispatchers.Main) {

@@ -13,9 +13,9 @@ import androidx.lifecycle.lifecycleScope
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -41,11 +41,11 @@ class Baby4CameraInfoActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun onDeviceMsgArrived(s: String, bytes: ByteArray, n: Int) = Unit
 
-        // Only responses that CommandUtil2 accepts are parsed into the shared device data. The
+        // Only responses that JsonUtil accepts are parsed into the shared device data. The
         // redraw runs on the main thread because it touches views, and lifecycleScope drops it
         // once the activity is destroyed.
         override fun commandRequest(s: String, requestCmd: String) {
-            if (CommandUtil2.isValidResponse(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.parseCommandResult(requestCmd)
                 lifecycleScope.launch(Dispatchers.Main) {
                     refreshCameraInfo()
@@ -84,7 +84,7 @@ class Baby4CameraInfoActivity : BaseActivity2() {
         val wIFI_SSID = info.WIFI_SSID
         val mAC_ADDR = info.MAC_ADDR
         titleLayout.setOnLeftViewClickListener {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
         }
         rtspView.setOnClickListener(this)
         val version = Baby4App.getDeviceData()!!.VER
@@ -187,7 +187,7 @@ class Baby4CameraInfoActivity : BaseActivity2() {
         val attributes = window.attributes
         window.setGravity(Gravity.CENTER)
         // The width is 85% of the screen. For example, a 1080 px screen gives 918 px.
-        attributes.width = (DensityUtil.getScreenWidth(currentActivity) * 0.85).toInt()
+        attributes.width = (ScreenUtils.getScreenWidth(currentActivity) * 0.85).toInt()
         window.setAttributes(attributes)
         val textView = view.findViewById<TextView>(R.id.et_camera_name)
         val tvModifyCameraNameTitle = view.findViewById<TextView>(R.id.tv_modify_camera_name_title)

@@ -13,9 +13,9 @@ import androidx.lifecycle.lifecycleScope
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.SeekBarIndicated
 import com.bridarex.baselib.view.TitleLayout
@@ -61,7 +61,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
     companion object {
         fun start(context: Context) {
-            ActivityUtil.startActivity(context, Baby4CameraScreenSettingActivity::class.java, null)
+            ActivityNavigator.startActivity(context, Baby4CameraScreenSettingActivity::class.java, null)
         }
     }
 
@@ -195,7 +195,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             // savedBrightness was read once when the listeners were attached. Later device updates
             // do not change the value restored here, and an empty saved value restores to 0.
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     luminanceSeekBar!!.setValue(if (TextUtils.isEmpty(savedBrightness)) 0 else savedBrightness.toInt())
                     return
                 }
@@ -208,7 +208,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // Going offline mid-drag keeps the bar and label at their last value, and no
                 // command is sent.
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -230,7 +230,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         contrastSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     contrastSeekBar!!.setValue(if (TextUtils.isEmpty(savedContrast)) 0 else savedContrast.toInt())
                     return
                 }
@@ -241,7 +241,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onStartTrackingTouch(seekBar: SeekBar) = Unit
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -261,7 +261,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         saturationSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     saturationSeekBar!!.setValue(if (TextUtils.isEmpty(savedSaturation)) 0 else savedSaturation.toInt())
                     return
                 }
@@ -272,7 +272,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onStartTrackingTouch(seekBar: SeekBar) = Unit
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -341,7 +341,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         when (id) {
             R.id.switch_button_vertical_flip -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     verticalFlipSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -367,7 +367,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_horizontal_flip -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     horizontalFlipSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -389,7 +389,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_forced_color -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     forcedColorSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -413,7 +413,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_watermark -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     watermarkSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -503,7 +503,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         override fun avDataRecvHandle(event: String?, payload: ByteArray?, length: Int) = Unit
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 val data = Baby4App
                 data.updateDeviceData(requestCmd)
                 // applyDeviceData() touches views, so it runs on the main thread. It runs after

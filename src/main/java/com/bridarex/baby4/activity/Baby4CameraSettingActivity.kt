@@ -10,9 +10,9 @@ import androidx.lifecycle.lifecycleScope
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -47,7 +47,7 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         // Accepted responses update the shared device data, then loadVolume redraws on the main
         // thread.
         override fun commandRequest(s: String, requestCmd: String) {
-            if (CommandUtil2.isValidResponse(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.parseCommandResult(requestCmd)
                 lifecycleScope.launch(Dispatchers.Main) {
                     loadVolume()
@@ -89,9 +89,9 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         // Only the presence of extras is checked. Their contents are not read.
         val intent = intent
         if (intent == null) {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
         } else if (intent.getExtras() == null) {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
         }
     }
 
@@ -121,7 +121,7 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
     override fun onCheckedChanged(buttonView: CompoundButton, checked: Boolean) {
         val viewId = buttonView.id
         if (viewId == R.id.switch_button_mute) {
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 muteSwitch.isChecked = !checked
                 return
             }
@@ -140,7 +140,7 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
                 showToast(R.string.device_not_online_tips)
             }
         } else if (viewId == R.id.switch_button_ild) {
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ledSwitch.isChecked = !checked
                 return
             }
@@ -183,7 +183,7 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
             return
         }
         if (viewId == R.id.rl_setting_calibration) {
-            ActivityUtil.startActivity(this, Baby4CalibrationActivity::class.java, null)
+            ActivityNavigator.startActivity(this, Baby4CalibrationActivity::class.java, null)
         }
     }
 
@@ -193,7 +193,7 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
      * only when a response arrives.
      */
     private fun onVolumeSelected(volumeInt: Int, licenseLevelDialog: VolumeDialog, value: Int) {
-        if (!NetworkUtil.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             showToast(R.string.no_net)
             return
         }

@@ -13,7 +13,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby4.R
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WifiScanHelper
 import com.bridarex.baselib.view.TitleLayout
@@ -69,7 +69,7 @@ class Baby4ConfigWifiActivity : BaseActivity2(), View.OnClickListener {
         // grant.
         PermissionUtils.requestLocationPermission(this) {
             if (it) {
-                val ssid = DensityUtil.getWifiSsid(currentActivity)
+                val ssid = ScreenUtils.getWifiSsid(currentActivity)
                 // An empty SSID changes only the hint and leaves any typed text as it is.
                 if (ssid.isEmpty()) {
                     accountInput?.setHint(resources.getText(R.string.doorbell_WiFiAccountEmpty))

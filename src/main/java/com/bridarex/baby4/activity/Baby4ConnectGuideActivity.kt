@@ -13,7 +13,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import arouter.ARouter
@@ -84,14 +84,14 @@ class Baby4ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
             // requested, and navigateToConfigWifi is called with the result whether or not it was
             // granted.
             if (bluetoothType) {
-                ActivityUtil.startActivity(this, Baby4BlueScanActivity::class.java, null)
+                ActivityNavigator.startActivity(this, Baby4BlueScanActivity::class.java, null)
             } else {
                 PermissionUtils.requestLocationPermission(this) {
                     navigateToConfigWifi(it)
                 }
             }
         } else if (v.id == R.id.ctv_tips) {
-            ActivityUtil.startActivity(this, Baby4ConnectResetActivity::class.java, null)
+            ActivityNavigator.startActivity(this, Baby4ConnectResetActivity::class.java, null)
         }
     }
 
@@ -136,7 +136,7 @@ class Baby4ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
     }
 
     override fun onLeftViewClick(v: View) {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     override fun onRightViewClick(v: View) {

@@ -12,8 +12,8 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import arouter.ARouter
@@ -65,7 +65,7 @@ class Baby4ConnectResetActivity : BaseActivity2(), SurfaceHolder.Callback, Media
         tvNextWifi.setOnClickListener(this)
         mSurfaceView.holder.addCallback(this)
         // 中间标题spanStr
-        if (DensityUtil.isPlainTitleLocale(currentActivity)) {
+        if (ScreenUtils.isChineseLocale(currentActivity)) {
             tvTitle.text = resources.getText(R.string.baby_connect_guide_reset_title)
         } else {
             SpanUtils.with(tvTitle)
@@ -156,7 +156,7 @@ class Baby4ConnectResetActivity : BaseActivity2(), SurfaceHolder.Callback, Media
     }
 
     override fun onLeftViewClick(v: View) {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
 

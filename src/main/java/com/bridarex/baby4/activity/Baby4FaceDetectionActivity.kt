@@ -10,7 +10,7 @@ import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import kotlinx.coroutines.Dispatchers
@@ -107,7 +107,7 @@ class Baby4FaceDetectionActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Store the reply before scheduling the refresh, so updateViews() reads the new
             // values.
-            if (CommandUtil2.isValid(requestCmd)) { Baby4App.updateData(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) { Baby4App.updateData(requestCmd)
                 // The callback may arrive off the main thread, but views must only be touched on
                 // Main.
                 lifecycleScope.launch(Dispatchers.Main) { updateViews() }

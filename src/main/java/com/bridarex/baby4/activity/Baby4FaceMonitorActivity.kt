@@ -16,7 +16,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import listener.ConfirmDialogListener
@@ -344,7 +344,7 @@ class Baby4FaceMonitorActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Invalid commands are dropped before they can change the shared Baby4 data or the
             // screen.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.parseCommand(requestCmd)
                 // Hopped onto the main thread because refreshBlockState changes views. The
                 // callback thread is decided by TencentIOT.

@@ -15,7 +15,7 @@ import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baby4.data.Baby4Data
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -142,7 +142,7 @@ class Baby4FirmwareUpdateBetaActivity : BaseActivity2() {
     private fun updateApplyButton() {
         when {
             applyStatus == 0 -> {
-                applyButton!!.text = ColorUtils.getString(R.string.apply_firmware_alpha)
+                applyButton!!.text = StringUtils.getString(R.string.apply_firmware_alpha)
                 applyButton!!.isEnabled = true
                 applyButton!!.isClickable = true
                 applyButton!!.isFocusable = true
@@ -155,17 +155,17 @@ class Baby4FirmwareUpdateBetaActivity : BaseActivity2() {
                 applyButton!!.isClickable = false
                 applyButton!!.isFocusable = false
                 applyButton!!.alpha = 0.5f
-                applyButton!!.text = ColorUtils.getString(R.string.apply_firmware_alpha_loading)
+                applyButton!!.text = StringUtils.getString(R.string.apply_firmware_alpha_loading)
             }
             applyStatus == 2 -> {
-                applyButton!!.text = ColorUtils.getString(R.string.apply_firmware_alpha_able)
+                applyButton!!.text = StringUtils.getString(R.string.apply_firmware_alpha_able)
                 applyButton!!.isEnabled = true
                 applyButton!!.isClickable = true
                 applyButton!!.isFocusable = true
                 applyButton!!.alpha = 1f
             }
             else -> {
-                applyButton!!.text = ColorUtils.getString(R.string.apply_firmware_alpha)
+                applyButton!!.text = StringUtils.getString(R.string.apply_firmware_alpha)
                 applyButton!!.isEnabled = true
                 applyButton!!.isClickable = true
                 applyButton!!.isFocusable = true

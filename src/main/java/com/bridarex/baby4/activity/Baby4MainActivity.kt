@@ -29,8 +29,8 @@ import com.bridarex.baby4.fragment.Baby4DeviceFragment
 import com.bridarex.baby4.fragment.Baby4MessageFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SetPermissionBean
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.widget.MessageRedPointTextView
@@ -178,7 +178,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     private fun adjustBottomHeight() {
         val params = bottomLayout?.layoutParams as RelativeLayout.LayoutParams? ?: return
         val heightDp = if (AppConfig.isTablet()) 80f else 55f
-        params.height = DensityUtil.dp2px(this, heightDp)
+        params.height = ScreenUtils.dpToPx(this, heightDp)
         bottomLayout?.layoutParams = params
         bottomEditArea?.layoutParams = params
     }
@@ -328,7 +328,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         deviceFragment = null
         messageFragment = null
         mediaFragment = null
-        ActivityUtil.release(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     /**
@@ -381,7 +381,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             bottomLayout!!.visibility = View.VISIBLE
             val params = fragmentContainer!!.layoutParams as RelativeLayout.LayoutParams
-            params.bottomMargin = DensityUtil.dp2px(currentActivity, 55f)
+            params.bottomMargin = ScreenUtils.dpToPx(currentActivity, 55f)
             fragmentContainer!!.layoutParams = params
             updateUnreadBadge()
         } else {

@@ -36,10 +36,10 @@ import com.bridarex.baby4.view.playback.OnPlaybackControlListener
 import com.bridarex.baby4.view.playback.PlaybackStatus
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.CommonUtil
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
-import com.bridarex.baselib.util.ResUtil
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
@@ -152,7 +152,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.onCommandRequest(requestCmd)
             }
         }
@@ -201,7 +201,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                     if (Build.VERSION.SDK_INT > 29) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-                        CommonUtil.hideNavigation(this@Baby4PlayBackActivity)
+                        ScreenUtils.hideNavigationBar(this@Baby4PlayBackActivity)
                     }
                 }
             } else {
@@ -527,7 +527,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         stopRecording()
         val event = data as VideoEvent
         seekPlayback(event.getStartTimeMillis(), event.getTimeZoneNumber(), false)
-        ToastUtil.showShort(this, ResUtil.getString(R.string.baby_playback_select_tips))
+        ToastUtil.showShort(this, StringUtils.getString(R.string.baby_playback_select_tips))
     }
 
     private fun saveVideoScale(scaleType: Int) {
@@ -688,7 +688,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
     }
 
     private fun takeSnapshot() {
-        if (!CommonUtil.hasSdCard()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.show(this, resources.getString(R.string.tips_no_sdcard))
             return
         }
@@ -705,7 +705,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
     }
 
     private fun startRecording() {
-        if (CommonUtil.hasSdCard()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             recordPath = FilePathUtil.getRecordPath(mContext, camera?.getDeviceId())
             com.blankj.utilcode.util.j_2.j(recordPath)
             playbackView?.setRecordTime("00:00")
@@ -959,7 +959,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         // The previous selection is replaced entirely by the dialog result. The list is then
         // filtered again for selectTime.
         selectedEventTypes.clear()
-        selectedEventTypes.addAll(CommonUtil.ObjectToList(data, EventType::class.java))
+        selectedEventTypes.addAll(ScreenUtils.castList(data, EventType::class.java))
         currentEvents = filterEventsByDate(selectTime)
         updateEventList(currentEvents, true)
         filterAdapter?.setData(selectedEventTypes)

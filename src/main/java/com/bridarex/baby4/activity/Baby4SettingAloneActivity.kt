@@ -10,8 +10,8 @@ import androidx.lifecycle.lifecycleScope
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -127,7 +127,7 @@ class Baby4SettingAloneActivity : BaseActivity2() {
     }
 
     fun onCryingClick(view: View) {
-        ActivityUtil.startActivity(this, Baby4CryingCalmingActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby4CryingCalmingActivity::class.java, null)
     }
 
     fun onSleepSwitchClick(view: View) {
@@ -170,7 +170,7 @@ class Baby4SettingAloneActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             // Commands failing isValidCommand are dropped without parsing.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.parseCommand(requestCmd)
                 // Refresh UI
                 lifecycleScope.launch(context = Dispatchers.Main) {

@@ -12,7 +12,7 @@ import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -212,7 +212,7 @@ class Baby4SettingDailyMomentActivity : BaseActivity2() {
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isCommandValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.parseCommand(requestCmd)
                 // Parsing runs on the callback's thread. View updates are posted to the main
                 // thread through lifecycleScope, which drops them once the activity is destroyed.

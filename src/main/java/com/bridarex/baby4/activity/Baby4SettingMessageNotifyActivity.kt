@@ -13,8 +13,9 @@ import com.bridarex.baby4.bean.UpdateBean
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.TimeUtil
@@ -203,7 +204,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
         override fun onDeviceMsgArrived(qualityReport: String?, data: ByteArray?, len: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.parseCommand(requestCmd)
                 // Device replies are handled here and views are touched only on Main.
                 // lifecycleScope drops the refresh once the activity is destroyed.
@@ -329,12 +330,12 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
         WheelPickerDialog
                 .create(currentActivity)
                 .setTitles(
-                        ColorUtils.getString(R.string.baby_work_time_start_time),
-                        ColorUtils.getString(R.string.baby_work_time_end_time),
-                        ColorUtils.getColor(currentActivity, R.color.dialog_title_color)
+                        StringUtils.getString(R.string.baby_work_time_start_time),
+                        StringUtils.getString(R.string.baby_work_time_end_time),
+                        ContextCompat.getColor(currentActivity, R.color.dialog_title_color)
                 )
-                .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(currentActivity, R.color.dialog_cancel_color))
-                .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(currentActivity, R.color.dialog_confirm_color))
+                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(currentActivity, R.color.dialog_cancel_color))
+                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(currentActivity, R.color.dialog_confirm_color))
                 .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
                 .setOnPickListener(object : WheelPickerDialog.OnPickListener {
                     override fun onCancel(dialog: Dialog) {

@@ -10,8 +10,8 @@ import androidx.lifecycle.lifecycleScope
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
@@ -42,7 +42,7 @@ class Baby4SettingSleepActivity : BaseActivity2() {
         override fun avDataRecvHandle(id: String, data: ByteArray, timestamp: Int) {}
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.parseCommand(requestCmd)
                 // The views are updated on the main thread. Launching in lifecycleScope drops the
                 // update once the activity is destroyed.
@@ -132,7 +132,7 @@ class Baby4SettingSleepActivity : BaseActivity2() {
      * A null bundle starts the page with no extras.
      */
     fun openPage(cls: Class<*>, bundle: Bundle? = null) {
-        ActivityUtil.startActivity(this, cls, bundle)
+        ActivityNavigator.startActivity(this, cls, bundle)
     }
 
     override fun onPause() {

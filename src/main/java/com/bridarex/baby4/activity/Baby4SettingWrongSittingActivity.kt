@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +30,7 @@ class Baby4SettingWrongSittingActivity : BaseActivity2() {
         override fun avDataRecvHandle(id: String, data: ByteArray, seqID: Int) = Unit
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.parseCommand(requestCmd)
                 lifecycleScope.launch(Dispatchers.Main) {
                     // Every valid reply resets the views to the same fixed values, whatever the

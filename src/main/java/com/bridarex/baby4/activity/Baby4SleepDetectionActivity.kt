@@ -18,7 +18,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.util.GuidanceHelper
@@ -334,7 +334,7 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
         // Only replies that pass validation update the shared device data. The redraw is posted to
         // the main thread because it touches views.
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidResponse(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.updateBaby4Data(requestCmd)
                 lifecycleScope.launch(Dispatchers.Main) {
                     refreshViews()

@@ -20,12 +20,12 @@ import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.net.DisplayMetricsUtil
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
@@ -93,7 +93,7 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         override fun avDataRecvHandle(id: String?, data: ByteArray?, index: Int) {}
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.updateData(requestCmd)
                 // Baby4App data is updated before the refresh is queued, so refreshFenceView reads
                 // the new values. Views are touched only on the main dispatcher. Commands that
@@ -294,7 +294,7 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun openPaintingFrame() {
         val bundle = Bundle()
         bundle.putInt("MODE", 3)
-        ActivityUtil.startActivity(this, Baby4PaintingFrameActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby4PaintingFrameActivity::class.java, bundle)
     }
 
     private fun onSensitivitySelected(dialog: android.app.Dialog, i: Int) {
@@ -408,15 +408,15 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun adjustLayoutSize() {
         // Kotlin infix shr binds looser than *, so this is (widthDp * 9) / 16, truncated. Example:
         // 360 dp gives 3240 shr 4 = 202 dp, not 202.5.
-        val height = (DisplayMetricsUtil.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
+        val height = (ScreenUtils.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
         val params = monitor.layoutParams
         params.width = x_2.e()
-        params.height = DensityUtil.dp2px(mContext, height)
+        params.height = ScreenUtils.dpToPx(mContext, height)
         // The button gets the same width-based 9:16 height as the monitor.
-        val buttonHeight = (DisplayMetricsUtil.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
+        val buttonHeight = (ScreenUtils.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
         val buttonParams = setFenceButton.layoutParams
         buttonParams.width = x_2.e()
-        buttonParams.height = DensityUtil.dp2px(mContext, buttonHeight)
+        buttonParams.height = ScreenUtils.dpToPx(mContext, buttonHeight)
     }
 
     private fun showCleanDialog() {
@@ -453,12 +453,12 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         endTimeIndex = TimeUtil.getEndTimeIndex(endTime)
         WheelPickerDialog.create(mContext)
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(mContext, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(mContext, R.color.dialog_title_color)
             )
-            .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(mContext, R.color.dialog_cancel_color))
-            .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(mContext, R.color.dialog_confirm_color))
+            .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
+            .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
             .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startTimeIndex, endTimeIndex)
             .setOnSelectListener(object : WheelPickerDialog.Listener {
                 override fun onCancel(dialog: android.app.Dialog) {

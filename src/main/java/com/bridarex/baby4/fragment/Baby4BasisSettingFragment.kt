@@ -38,13 +38,13 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ByteUtils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.NetworkUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -116,12 +116,12 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
     private var durationGroup: RadioGroup? = null
     /**
-     * Only commandRequest acts. Commands that pass CommandUtil2.isValidCommand go to
+     * Only commandRequest acts. Commands that pass JsonUtil.isJsonString go to
      * Baby4App.handleCommand, and the other callbacks ignore their data.
      */
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.handleCommand(requestCmd)
             }
         }
@@ -483,7 +483,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             Router.toDeviceNameSetting(
                 mActivity,
                 type,
-                ColorUtils.getString(R.string.baby_setting_name_settings),
+                StringUtils.getString(R.string.baby_setting_name_settings),
                 deviceId,
                 stripped,
                 if (TextUtils.isEmpty(scene)) defaultScene else scene,
@@ -496,13 +496,13 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             this.openCameraSetting()
         } else if (id == R.id.rl_firmware_update) {
             setButtonsEnabled(false)
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(this.mActivity, this.mActivity.resources.getString(R.string.no_net))
                 return
             }
             this.openFirmwareUpdate()
         } else if (id == R.id.rl_format_sd_card) {
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(this.mActivity, this.mActivity.resources.getString(R.string.no_net))
                 return
             }
@@ -513,7 +513,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 ToastUtil.showDefault(this.mActivity, this.mActivity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (id == R.id.rl_reset_wifi) {
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(this.mActivity, this.mActivity.resources.getString(R.string.no_net))
                 return
             }
@@ -536,10 +536,10 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             showUnbindDialog()
         } else if (id == R.id.rl_smile) {
             this.setButtonsEnabled(false)
-            ActivityUtil.startActivity(this.mActivity, Baby4SettingDailyMomentActivity::class.java, null)
+            ActivityNavigator.startActivity(this.mActivity, Baby4SettingDailyMomentActivity::class.java, null)
         }else if (id == R.id.rl_camera_info) {
             this.setButtonsEnabled(false)
-            ActivityUtil.startActivity(this.mActivity, Baby4CameraInfoActivity::class.java, null)
+            ActivityNavigator.startActivity(this.mActivity, Baby4CameraInfoActivity::class.java, null)
         }  else if (id == R.id.switch_button_ai) {
             if (isDeviceOnline()) {
                 // The click listener runs after the switch has toggled, so isChecked is already
@@ -572,11 +572,11 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 )
             } else {
                 setButtonsEnabled(false)
-                ActivityUtil.startActivity(mActivity, Baby4PlayBackActivity::class.java, null)
+                ActivityNavigator.startActivity(mActivity, Baby4PlayBackActivity::class.java, null)
             }
         } else if (id == R.id.rl_reset_camera) {
             // 摄像头重启
-            if (!NetworkUtil.isNetworkAvailable()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showDefault(
                     mActivity,
                     mActivity.resources.getString(R.string.no_net)
@@ -594,7 +594,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             }
         } else if (id == R.id.rl_message_notify) {
             setButtonsEnabled(false)
-            ActivityUtil.startActivity(
+            ActivityNavigator.startActivity(
                 mActivity,
                 Baby4SettingMessageNotifyActivity::class.java,
                 null
@@ -603,14 +603,14 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             setButtonsEnabled(false)
             val args = Bundle()
             args.putString("deviceId", deviceId)
-            ActivityUtil.startActivity(
+            ActivityNavigator.startActivity(
                 mActivity,
                 DeviceAccessRecordsActivity::class.java,
                 args
             )
         } else if (id == R.id.rl_light) {
             setButtonsEnabled(false)
-            ActivityUtil.startActivity(
+            ActivityNavigator.startActivity(
                 mActivity,
                 Baby4LightActivity::class.java,
                 null
@@ -622,7 +622,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             val device = Baby4App
             args.putString("deviceId", device.getDeviceId())
             args.putString("secret", device.getSecret())
-            ActivityUtil.startActivity(
+            ActivityNavigator.startActivity(
                 mActivity,
                 BabyCurveActivity::class.java,
                 args
@@ -689,13 +689,13 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private fun openFirmwareUpdate() {
         val args = Bundle()
         args.putString("deviceId", deviceId)
-        ActivityUtil.startActivity(mActivity, Baby4FirmwareUpdateActivity::class.java, args)
+        ActivityNavigator.startActivity(mActivity, Baby4FirmwareUpdateActivity::class.java, args)
     }
 
     private fun openCameraSetting() {
         val args = Bundle()
         args.putString("FLAG_AROUT", "FLAG_BABY2")
-        ActivityUtil.startActivity(mActivity, Baby4CameraSettingActivity::class.java, args)
+        ActivityNavigator.startActivity(mActivity, Baby4CameraSettingActivity::class.java, args)
     }
 
     private fun resetEvent(deviceId: String) {

@@ -28,7 +28,7 @@ import com.bridarex.baby4.data.Baby4MarvellousBean
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.tencent.BabyTencentAISettingDialog
@@ -158,7 +158,7 @@ class Baby4DeviceFragment : BaseFragment2(),
         if (context == null) {
             return
         }
-        if (!DensityUtil.isSdCardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             showTips(0, R.string.tips_no_sdcard)
             return
         }
@@ -277,7 +277,7 @@ class Baby4DeviceFragment : BaseFragment2(),
         dialog.setRightButton(confirm, appColor)
         if (isLandscape) {
             // In landscape the dialog is limited to half the screen width.
-            dialog.setWidth((DensityUtil.getScreenWidth(context) * 0.5).toInt())
+            dialog.setWidth((ScreenUtils.getScreenWidth(context) * 0.5).toInt())
             dialog.setLandscape(true)
         }
         dialog.setGravity(Gravity.CENTER)
@@ -308,7 +308,7 @@ class Baby4DeviceFragment : BaseFragment2(),
         // Opens only for the super administrator and only while the device isn't sleeping.
         if (permissionLevel == 0 && !isSleeping) {
             val manager: FragmentManager = childFragmentManager
-            val age = DensityUtil.parseInt(babyAge)
+            val age = ScreenUtils.getAgeInMonths(babyAge)
             val deviceId = camera?.deviceId
             BabyTencentAISettingDialog.show(manager, age, deviceId) { onAiSettingChanged() }
         }

@@ -382,7 +382,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
 
             R.id.card_sleep             //睡眠报告
             -> {
-                if (ClickUtils.isFastClick(sleepCard!!, true)) return
+                if (ClickUtils.isFastClickSlow(sleepCard!!, true)) return
                 setPlayEnabled(false)
                 val bundle = Bundle()
                 bundle.putString("deviceId", camera?.deviceId)
@@ -401,7 +401,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                 if (handleSleepingState()) return
                 // All three music cards go through the fast-click check together, whichever one
                 // was tapped.
-                if (ClickUtils.isFastClick(cardFm!!, true) || ClickUtils.isFastClick(cardElderlyFm!!, true) || ClickUtils.isFastClick(
+                if (ClickUtils.isFastClickSlow(cardFm!!, true) || ClickUtils.isFastClickSlow(cardElderlyFm!!, true) || ClickUtils.isFastClick(
                         cardFmParlor!!,
                         true
                     )
@@ -519,7 +519,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                     return
                 }
 
-                if (ClickUtils.isFastClick(albumCard!!, true)) return
+                if (ClickUtils.isFastClickSlow(albumCard!!, true)) return
                 if (handleSleepingState()) return
                 if (isBabyStateOn()) {
                     // Only modes 0, 1 and 3 open a settings screen. Any other mode does nothing.
@@ -540,7 +540,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                     queryDeviceStates()
                     return
                 }
-                if (ClickUtils.isFastClick(fullLightIcon!!, true)) return
+                if (ClickUtils.isFastClickSlow(fullLightIcon!!, true)) return
                 if (!isBabyStateOn()) {
                     showMessage(0, R.string.camera_connet)
                     return

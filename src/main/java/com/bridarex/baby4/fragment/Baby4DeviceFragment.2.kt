@@ -23,8 +23,8 @@ import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.ValueCheckUtil
@@ -140,7 +140,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
         // The refresh event is posted before the activity finishes, so listeners hear it even as
         // this screen closes.
         c_2.c().l(MessageEvent("NeedRefresh", null))
-        ActivityUtil.finishActivity(K())
+        ActivityNavigator.finishActivity(K())
     }
 
     private fun showFirmwareDialog(
@@ -374,11 +374,11 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                         // Under one hour the timer is 45dp wide; from 3600 seconds on it is 70dp.
                         // For example, 3599 gives 45dp and 3600 gives 70dp. Layout params are
                         // replaced only when the width differs, so most ticks cause no relayout.
-                        if (currentSecond < 3600 && clockText.width != DensityUtil.dp2px(fragment.mActivity, 45f)) {
-                            linearParams.width = DensityUtil.dp2px(fragment.mActivity, 45f)
+                        if (currentSecond < 3600 && clockText.width != ScreenUtils.dpToPx(fragment.mActivity, 45f)) {
+                            linearParams.width = ScreenUtils.dpToPx(fragment.mActivity, 45f)
                             clockText.layoutParams = linearParams
-                        } else if (currentSecond >= 3600 && clockText.width != DensityUtil.dp2px(fragment.mActivity, 70f)) {
-                            linearParams.width = DensityUtil.dp2px(fragment.mActivity, 70f)
+                        } else if (currentSecond >= 3600 && clockText.width != ScreenUtils.dpToPx(fragment.mActivity, 70f)) {
+                            linearParams.width = ScreenUtils.dpToPx(fragment.mActivity, 70f)
                             clockText.layoutParams = linearParams
                         }
                     }

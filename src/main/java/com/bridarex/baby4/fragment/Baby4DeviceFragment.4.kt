@@ -23,7 +23,7 @@ import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.base.BaseActivityUtils
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.CommandUtil
+import com.bridarex.baselib.util.DirectionCommandBuilder
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.device.util.BackgroundImageHelper
 import com.bridarex.device.util.DeviceAccessUtils
@@ -159,7 +159,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
             3 -> "DOWN"
             else -> "UP"
         }
-        val baseCommand = CommandUtil.buildCommand("37", command, phone, data.getFH())!!
+        val baseCommand = DirectionCommandBuilder.buildDirectionCommand("37", command, phone, data.getFH())!!
         sendCommand(baseCommand)
     }
 

@@ -31,7 +31,7 @@ import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.SystemUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.device.util.DeviceDialogUtil
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -152,7 +152,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
 
     private fun takeSnapshot() {
         if (mActivity == null) return
-        if (!SystemUtil.hasSdCard()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             showMessage(0, com.bridarex.baby4.R.string.tips_no_sdcard)
             return
         }

@@ -19,7 +19,7 @@ import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseFragment2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.device.util.BackgroundImageHelper
@@ -260,7 +260,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
         audioOn = false
         startAutoTimer()
         val fragmentActivity = mActivity ?: return
-        if (!DensityUtil.isNetworkAvailable(fragmentActivity)) {
+        if (!ScreenUtils.isNetworkConnected(fragmentActivity)) {
             showMessage(0, R.string.no_net)
             return
         }
@@ -307,7 +307,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
             val fragmentActivity = activity
             if (fragmentActivity != null) {
                 // The face card is 200dp tall in night mode and 103dp otherwise.
-                layoutParams.height = DensityUtil.dp2px(fragmentActivity, (if (isNight) 200 else 103).toFloat())
+                layoutParams.height = ScreenUtils.dpToPx(fragmentActivity, (if (isNight) 200 else 103).toFloat())
                 faceCard?.layoutParams = layoutParams
             }
         }

@@ -25,7 +25,7 @@ import com.bridarex.baby4.R
 import com.bridarex.baby4.data.LightData
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.bean.SetPermissionBean
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ImageUtil
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.view.ButtonM
@@ -411,7 +411,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
     private fun takeSnapshot2() {
         // The snapshot is written to the same path loadThumbnail() reads from. When camera is
         // null, the path uses device type 30.
-        if (DensityUtil.canSaveThumbnail()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             hostActivity?.let { context ->
                 val thumbPath = SimThumbnailUtils.getThumbnailFilePath(
                     context,
@@ -447,17 +447,17 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             // A fixed height means the 16:9 ratio set by the other branch does not apply, since
             // ConstraintLayout uses a ratio only when that dimension is 0.
-            params.height = DensityUtil.dp2px(K(), 103f)
-            iconParams.topMargin = DensityUtil.dp2px(K(), 10f)
-            iconParams.bottomMargin = DensityUtil.dp2px(K(), 10f)
+            params.height = ScreenUtils.dpToPx(K(), 103f)
+            iconParams.topMargin = ScreenUtils.dpToPx(K(), 10f)
+            iconParams.bottomMargin = ScreenUtils.dpToPx(K(), 10f)
         } else {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             // A height of 0 plus "h,16:9" makes ConstraintLayout derive the height from the width.
             // For example, a width of 1080 px gives a height of about 607 px.
             params.height = 0
             params.dimensionRatio = "h,16:9"
-            iconParams.topMargin = DensityUtil.dp2px(K(), 25f)
-            iconParams.bottomMargin = DensityUtil.dp2px(K(), 25f)
+            iconParams.topMargin = ScreenUtils.dpToPx(K(), 25f)
+            iconParams.bottomMargin = ScreenUtils.dpToPx(K(), 25f)
         }
         videoCard!!.layoutParams = params
         cameraIcon!!.layoutParams = iconParams

@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baby4.R
 import com.bridarex.baselib.base.BaseFragment2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -241,7 +241,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
         // every other value gives 48dp.
         bottomControlLayout?.let {
             (it.layoutParams as ConstraintLayout.LayoutParams).marginEnd =
-                DensityUtil.dp2px(context, if (scaleType == 1) 10.0f else 48.0f)
+                ScreenUtils.dpToPx(context, if (scaleType == 1) 10.0f else 48.0f)
             // Mutating the margin alone does not relayout the view. Reassigning the same params
             // object makes setLayoutParams request a new layout so the margin takes effect.
             it.layoutParams = it.layoutParams
@@ -249,7 +249,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
         // This mirrors the bottom bar but on the start edge: 10dp for type 1, 48dp otherwise.
         controlView?.let {
             (it.layoutParams as ConstraintLayout.LayoutParams).marginStart =
-                DensityUtil.dp2px(context, if (scaleType == 1) 10.0f else 48.0f)
+                ScreenUtils.dpToPx(context, if (scaleType == 1) 10.0f else 48.0f)
             // Same reassignment as above, so the changed marginStart is applied.
             it.layoutParams = it.layoutParams
         }

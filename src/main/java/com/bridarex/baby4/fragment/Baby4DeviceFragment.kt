@@ -37,8 +37,8 @@ import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baby4.data.LightData
 import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -356,7 +356,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                 if (requestCmd.contains("SET_BABY_LOC")) {
                     val status = JSONObject(requestCmd).getString("STATUS")
                     lifecycleScope.launch(Dispatchers.Main) { updateBabyLocation(status) }
-                } else if (CommandUtil2.isValidCommand(requestCmd)) {
+                } else if (JsonUtil.isJsonString(requestCmd)) {
                     // The command JSON is stored before message 5 is sent, so it is already in
                     // place when that message is handled.
                     Baby4App.setCommandJson(requestCmd)
@@ -456,7 +456,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
      * A null bundle starts the page with no extras.
      */
     private fun startPage(cls: Class<*>, bundle: Bundle? = null) {
-        ActivityUtil.startActivity(hostActivity, cls, bundle)
+        ActivityNavigator.startActivity(hostActivity, cls, bundle)
     }
 
     /**

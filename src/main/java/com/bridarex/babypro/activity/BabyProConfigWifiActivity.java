@@ -26,7 +26,7 @@ import com.bridarex.babypro.R;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.dialog.DialogHelper;
@@ -100,7 +100,7 @@ public class BabyProConfigWifiActivity extends BaseActivity implements TitleLayo
         });
 
         // An empty SSID from getWifiSsid24Ghz shows the 2.4 GHz hint instead of a name.
-        String wifiName = CommonUtils.getWifiSsid24Ghz(context);
+        String wifiName = ScreenUtils.getWifiSsid24Ghz(context);
         if ("".equals(wifiName)) {
             accountEdit.setHint(getResources().getText(R.string.doorbell_config_24Gwifi));
         } else {
@@ -169,7 +169,7 @@ public class BabyProConfigWifiActivity extends BaseActivity implements TitleLayo
         }
     }
 
-    // Keeps one entry per SSID, the strongest one, and skips the frequencies CommonUtils.isFiveGhz matches
+    // Keeps one entry per SSID, the strongest one, and skips the frequencies ScreenUtils.isFiveGhz matches
     private List<ScanResult> dedupeScanResults(List<ScanResult> wifiList) {
         // LinkedHashMap keeps first-seen SSID order, and replacing a value keeps its position.
         // Example: 2.4 GHz "Home" at -70 dBm, then "Office", then "Home" at -55 dBm gives
@@ -178,14 +178,14 @@ public class BabyProConfigWifiActivity extends BaseActivity implements TitleLayo
         for (ScanResult result : wifiList) {
             // Entries with an empty SSID (hidden networks) are dropped.
             if (TextUtils.isEmpty(result.SSID)) continue;
-            if (map.containsKey(result.SSID) && !CommonUtils.isFiveGhz(result.frequency)) {
+            if (map.containsKey(result.SSID) && !ScreenUtils.isFiveGhz(result.frequency)) {
                 ScanResult prev = map.get(result.SSID);
                 Objects.requireNonNull(prev);
                 // level is in dBm and negative, so the larger value is stronger: -55 > -70.
                 if (result.level > prev.level) {
                     map.put(result.SSID, result);
                 }
-            } else if (!CommonUtils.isFiveGhz(result.frequency)) {
+            } else if (!ScreenUtils.isFiveGhz(result.frequency)) {
                 map.put(result.SSID, result);
             }
         }

@@ -12,7 +12,7 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.blankj.utilcode.util.SpanUtils;
 import com.bridarex.babypro.R;
 import com.bridarex.baselib.base.BaseActivity;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.x5web.X5WebLauncher;
@@ -72,7 +72,7 @@ public class BabyProConnectResetActivity extends BaseActivity implements TitleLa
 
         // The Chinese locale shows the title as one string. Other locales append a second part
         // through SpanUtils, both parts in color_30.
-        if (CommonUtils.isChineseLocale(currentActivity)) {
+        if (ScreenUtils.isChineseLocale(currentActivity)) {
             titleText.setText(getResources().getText(R.string.baby_connect_guide_reset_title));
         } else {
             SpanUtils.with(titleText)

@@ -22,7 +22,8 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.DialogFactory;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 
@@ -203,13 +204,13 @@ public class BabyProCryingActivity extends BaseActivity {
         // overwrites both with the indexes the user confirms.
         startIndex = DateTimeHelper.indexOfTimeSlot(startTime);
         endIndex = DateTimeHelper.indexOfHourMinute(endTime);
-        TimeRangeDialog.create(activity).setTitles(ResourceUtils.getString(R.string.baby_work_time_start_time),
-                ResourceUtils.getString(R.string.baby_work_time_end_time),
-                ResourceUtils.getColor(R.color.dialog_title_color))
-                .setCancelButton(ResourceUtils.getString(R.string.common_dialog_cancel),
-                        ResourceUtils.getColor(R.color.dialog_cancel_color))
-                .setConfirmButton(ResourceUtils.getString(R.string.common_dialog_confirm),
-                        ResourceUtils.getColor(R.color.dialog_confirm_color))
+        TimeRangeDialog.create(activity).setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ColorUtils.getColor(R.color.dialog_title_color))
+                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),
+                        ColorUtils.getColor(R.color.dialog_cancel_color))
+                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
+                        ColorUtils.getColor(R.color.dialog_confirm_color))
                 .setTimeRange(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startIndex, endIndex)
                 .setListener(new TimeRangeDialog.OnTimeRangeSetListener() {
                     @Override
@@ -392,7 +393,7 @@ public class BabyProCryingActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.putExtras(bundle);
         setResult(RESULT_OK, intent);
-        ActivityNavigator.finishWithAnimation(this);
+        ActivityNavigator.finishActivity(this);
         super.onBackPressed();
     }
 
@@ -635,7 +636,7 @@ public class BabyProCryingActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString("song_name", defaultPlayText.getText().toString().trim());
                 bundle.putStringArrayList("musicList", musicList);
-                ActivityNavigator.navigateForResult(
+                ActivityNavigator.startActivityForResult(
                         activity,
                         BabyProDefaultPlayActivity.class,
                         bundle,

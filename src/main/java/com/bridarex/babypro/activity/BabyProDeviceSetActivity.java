@@ -18,7 +18,7 @@ import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.bean.BaseDeviceInfo;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.NetworkUtil;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 
@@ -217,7 +217,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
          int id = buttonView.getId();
          if (id == R.id.switch_button_mute) {
                  // Without network the switch is flipped back and nothing is sent or shown.
-                 if (!NetworkUtil.isNetworkConnected()) {
+                 if (!NetworkUtils.isConnected()) {
                      if (isChecked) {
                          muteSwitch.setChecked(false);
                      } else {
@@ -243,7 +243,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
                      ToastUtil.showBottom2(context, context.getResources().getString(R.string.device_not_online_tips));
                  }
          } else if (id == R.id.switch_button_ild) {
-                 if (!NetworkUtil.isNetworkConnected()) {
+                 if (!NetworkUtils.isConnected()) {
                      if (isChecked) {
                          ildSwitch.setChecked(false);
                      }else{
@@ -303,7 +303,7 @@ public class BabyProDeviceSetActivity extends BaseActivity implements TitleLayou
                 final int tempVolume = volume;
                 VolumeSetDialog.getInstance(context).setVolume(volume).setListener((volumeSetDialog, volume1) -> {
                     // With no network the dialog stays open so the user can retry.
-                    if (!NetworkUtil.isNetworkConnected()) {
+                    if (!NetworkUtils.isConnected()) {
                         ToastUtil.showBottom2(context, context.getResources().getString(R.string.no_net));
                         return;
                     }

@@ -23,7 +23,7 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.bean.BaseDeviceInfo;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.NetworkUtil;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.SeekBarIndicated;
 import com.bridarex.baselib.view.TitleLayout;
@@ -424,7 +424,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
         int id = buttonView.getId();
         if (id == R.id.switch_button_vertical_flip){
             // Vertical flip
-            if (NetworkUtil.isNetworkConnected() == false){
+            if (NetworkUtils.isConnected() == false){
 
                 // No network: the switch is put back to its previous state and nothing is sent.
                 mSBVerticalFlip.setChecked(!isChecked);
@@ -454,7 +454,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
 
         } else if (id == R.id.switch_button_horizontal_flip) {
             //Horizontal flip
-            if (NetworkUtil.isNetworkConnected() == false){
+            if (NetworkUtils.isConnected() == false){
 
                 mSBLevelFlip.setChecked(!isChecked);
 
@@ -480,7 +480,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
 
         }else if (id == R.id.switch_button_forced_color){
             //Forced color
-            if (NetworkUtil.isNetworkConnected() == false) {
+            if (NetworkUtils.isConnected() == false) {
 
                 mSBObveRa.setChecked(!isChecked);
 
@@ -507,7 +507,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
 
         }else if (id == R.id.switch_button_watermark){
             //Watermark
-            if (NetworkUtil.isNetworkConnected() == false){
+            if (NetworkUtils.isConnected() == false){
 
                 mSBMark.setChecked(!isChecked);
 
@@ -627,7 +627,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
         mLuminanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     // With no network the slider snaps back to the last value reported by the
                     // device, or 0 if none is known, and the label is not updated.
                     mLuminanceSeekBar.setValue(TextUtils.isEmpty(mPlayerMark) ? 0 : Integer.parseInt(mPlayerMark));
@@ -644,7 +644,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
-                if (NetworkUtil.isNetworkConnected() == false){
+                if (NetworkUtils.isConnected() == false){
                     //No network
                     ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.no_net));
                     return;
@@ -671,7 +671,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
         mContrastSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     mContrastSeekBar.setValue(TextUtils.isEmpty(mPlayerContrast) ? 0 : Integer.parseInt(mPlayerContrast));
                     return;
                 }
@@ -686,7 +686,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
-                if (NetworkUtil.isNetworkConnected() == false){
+                if (NetworkUtils.isConnected() == false){
                     //No network
                     ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.no_net));
                     return;
@@ -708,7 +708,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
         mSaturationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     mSaturationSeekBar.setValue(TextUtils.isEmpty(mPlayerSaturation) ? 0 : Integer.parseInt(mPlayerSaturation));
                     return;
                 }
@@ -723,7 +723,7 @@ public class BabyProDeviceSetPictureActivity extends BaseActivity2 implements Co
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
-                if (NetworkUtil.isNetworkConnected() == false){
+                if (NetworkUtils.isConnected() == false){
                     //No network
                     ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.no_net));
                     return;

@@ -35,7 +35,7 @@ import com.bridarex.baselib.util.DeviceUtil;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.UrlParamUtil;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ShareUtils2;
 import com.bridarex.baselib.util.SimFileUtils;
@@ -683,7 +683,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             // Set after any download that produced a local file.
             hasDownloadFile = true;
         } else {
-            ToastUtil.showCenter(mActivity, ResourceUtils.getString(R.string.aws_download));
+            ToastUtil.showCenter(mActivity, StringUtils.getString(R.string.aws_download));
 
         }
         return Unit.INSTANCE;

@@ -678,7 +678,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
 
     @Override
     public void onLeftViewClick(View v) {
-        ActivityNavigator.back(this);
+        ActivityNavigator.finishActivity(this);
     }
 
     @Override

@@ -37,8 +37,8 @@ import com.bridarex.babypro.bean.BabyTutkInfoBean;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.bridarex.baselib.util.ScreenUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.baselib.view.WheelView;
 
@@ -60,14 +60,14 @@ import org.greenrobot.eventbus.Subscribe;
 public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItemClickListener {
 
     public final List<String> options = new ArrayList<>();
-    public final String notOpenLabel = ResourceUtils.getString(R.string.fm_timer_close_not_open);
-    public final String minuteUnit = ResourceUtils.getString(R.string.fm_timer_close_time_minute_unit);
+    public final String notOpenLabel = StringUtils.getString(R.string.fm_timer_close_not_open);
+    public final String minuteUnit = StringUtils.getString(R.string.fm_timer_close_time_minute_unit);
     public final String label15 = "15" + minuteUnit;
     public final String label30 = "30" + minuteUnit;
     public final String label60 = "60" + minuteUnit;
     public final String label90 = "90" + minuteUnit;
-    public final String customLabel = ResourceUtils.getString(R.string.fm_timer_close_time_minute_custom);
-    public final String playCompleteLabel = ResourceUtils.getString(R.string.fm_timer_close_play_complete_music);
+    public final String customLabel = StringUtils.getString(R.string.fm_timer_close_time_minute_custom);
+    public final String playCompleteLabel = StringUtils.getString(R.string.fm_timer_close_play_complete_music);
     public TimePopup timePopup;
     public RecyclerView recyclerView;
     public WheelView wheelView;
@@ -179,12 +179,12 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
         Intent intent = getIntent();
         // Returning here skips registering the receiver and querying the device.
         if (intent == null) {
-            ActivityNavigator.back(this);
+            ActivityNavigator.finishActivity(this);
             return;
         }
         BaseBundle bundle = intent.getExtras();
         if (bundle == null) {
-            ActivityNavigator.back(this);
+            ActivityNavigator.finishActivity(this);
             return;
         }
         String musicNum = bundle.getString("musicNum");
@@ -443,7 +443,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
         @SuppressLint("InflateParams")
         public final void setupPopup(Activity activity) {
             LayoutInflater inflater = LayoutInflater.from(activity);
-            int popupWidth = (int) (CommonUtils.getScreenWidth(mActivity) * 0.9);
+            int popupWidth = (int) (ScreenUtils.getScreenWidth(mActivity) * 0.9);
             int popupHeight = LayoutParams.WRAP_CONTENT;
             boolean focusable = true;
             View popupView = inflater.inflate(R.layout.fm_time_layout, null);
@@ -451,7 +451,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
             popupWindow = new PopupWindow(popupView, popupWidth, popupHeight, focusable);
             popupWindow.setBackgroundDrawable(new ColorDrawable());
             // The dim set here is undone in onPopupDismissed, whichever way the popup closes.
-            CommonUtils.setDimBehind(activity, 0.5f, true);
+            ScreenUtils.setDimBehind(activity, 0.5f, true);
             popupWindow.setOnDismissListener(() -> onPopupDismissed(activity));
 
             View btnConfirm = popupView.findViewById(R.id.btn_confirm);
@@ -497,7 +497,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
         }
 
         public final void onPopupDismissed(Activity activity) {
-            CommonUtils.setDimBehind(activity, 1.0F, false);
+            ScreenUtils.setDimBehind(activity, 1.0F, false);
             dismissPopup();
         }
 
@@ -506,7 +506,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
                 return;
             }
             popupWindow.showAtLocation(parentView, Gravity.BOTTOM, 0, 0);
-            CommonUtils.setDimBehind(activity, 0.5F, true);
+            ScreenUtils.setDimBehind(activity, 0.5F, true);
         }
 
         public void dismissPopup() {

@@ -26,13 +26,12 @@ import com.bridarex.babypro.bean.BabyTutkInfoBean;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
-import com.bridarex.baselib.net.NetworkUtils;
-import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.LogUtils2;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
@@ -185,15 +184,15 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
     private void adjustLayoutHeights() {
         // Gives a 16:9 height from the screen width, e.g. 360 dp wide gives about 202 dp. The
         // video view and the set-fence button get the same size.
-        float aspectRatio = NetworkUtils.getScreenWidthDp(activity) * 9 / 16;
+        float aspectRatio = com.bridarex.baselib.util.ScreenUtils.getScreenWidthDp(activity) * 9 / 16;
         ViewGroup.LayoutParams params = videoMonitor.getLayoutParams();
         params.width = ScreenUtils.getScreenWidth();
-        params.height = CommonUtils.dpToPx(activity, aspectRatio);
+        params.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(activity, aspectRatio);
 
-        float buttonAspectRatio = NetworkUtils.getScreenWidthDp(activity) * 9 / 16;
+        float buttonAspectRatio = com.bridarex.baselib.util.ScreenUtils.getScreenWidthDp(activity) * 9 / 16;
         ViewGroup.LayoutParams buttonParams = setFenceButton.getLayoutParams();
         buttonParams.width = ScreenUtils.getScreenWidth();
-        buttonParams.height = CommonUtils.dpToPx(activity, buttonAspectRatio);
+        buttonParams.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(activity, buttonAspectRatio);
     }
 
     private void showCleanFenceDialog() {
@@ -231,9 +230,9 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         startHourIndex = DateTimeHelper.indexOfTimeSlot(startTime);
         endHourIndex = DateTimeHelper.indexOfHourMinute(endTime);
         TimeRangeDialog.with(activity)
-                .setTitles(ResourceUtils.getString(R.string.baby_work_time_start_time), ResourceUtils.getString(R.string.baby_work_time_end_time), ResourceUtils.getColor(R.color.dialog_title_color))
-                .setNegativeButton(ResourceUtils.getString(R.string.common_dialog_cancel), ResourceUtils.getColor(R.color.dialog_cancel_color))
-                .setPositiveButton(ResourceUtils.getString(R.string.common_dialog_confirm), ResourceUtils.getColor(R.color.dialog_confirm_color))
+                .setTitles(StringUtils.getString(R.string.baby_work_time_start_time), StringUtils.getString(R.string.baby_work_time_end_time), ColorUtils.getColor(R.color.dialog_title_color))
+                .setNegativeButton(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color))
+                .setPositiveButton(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color))
                 .setTimeData(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startHourIndex, endHourIndex)
                 .setListener(new TimeRangeDialog.OnTimeRangeSetListener() {
                     @Override
@@ -534,7 +533,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         Intent intent = new Intent();
         intent.putExtras(bundle);
         setResult(RESULT_OK, intent);
-        ActivityNavigator.onBack(this);
+        ActivityNavigator.finishActivity(this);
         super.onBackPressed();
     }
 
@@ -700,7 +699,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
 
         if (needSnapshot) {
             // 截图
-            if (CommonUtils.isStorageAvailable()) {
+            if (com.bridarex.baselib.util.ScreenUtils.isExternalStorageMounted()) {
                 if (camera != null) {
                     // The snapshot goes to ROOT_PATH/<USERUID>/<device nickname>/thumbnail.png.
                     // The directory is created before the file path is appended.
@@ -716,7 +715,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                         if (snapshot) {
                             LogUtils2.debugTagged("截图", "截图成功");
                             Bitmap bitmap = BitmapFactory.decodeFile(video_snapshot_path);
-                            EventBus.getDefault().postSticky(new SnapshotEvent(CommonUtils.bitmapToPngBytes(bitmap), uid, channel));
+                            EventBus.getDefault().postSticky(new SnapshotEvent(com.bridarex.baselib.util.ScreenUtils.bitmapToPngBytes(bitmap), uid, channel));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

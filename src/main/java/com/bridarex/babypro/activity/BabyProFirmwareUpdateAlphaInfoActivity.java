@@ -18,7 +18,7 @@ import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.view.TitleLayout;
 
 import org.greenrobot.eventbus.EventBus;
@@ -75,12 +75,12 @@ public class BabyProFirmwareUpdateAlphaInfoActivity extends BaseActivity {
         // Without an intent or its extras there is nothing to show, so the page closes at once.
         Intent intent = getIntent();
         if (intent == null) {
-            ActivityNavigator.back(this);
+            ActivityNavigator.finishActivity(this);
             return;
         }
         Bundle bundle = intent.getExtras();
         if (bundle == null) {
-            ActivityNavigator.back(this);
+            ActivityNavigator.finishActivity(this);
             return;
         }
         deviceId = bundle.getString("deviceId", "");
@@ -158,13 +158,13 @@ public class BabyProFirmwareUpdateAlphaInfoActivity extends BaseActivity {
             Intent data = getIntent();
             data.putExtras(bundle);
             setResult(RESULT_OK, data);
-            ActivityNavigator.back(this);
+            ActivityNavigator.finishActivity(this);
         }
     }
 
     private void updateApplyButtonState() {
         if (applyStatus == 0) {
-            applyButton.setText(ResourceUtils.getString(R.string.apply_firmware_alpha));
+            applyButton.setText(StringUtils.getString(R.string.apply_firmware_alpha));
             applyButton.setEnabled(true);
             applyButton.setClickable(true);
             applyButton.setFocusable(true);
@@ -174,15 +174,15 @@ public class BabyProFirmwareUpdateAlphaInfoActivity extends BaseActivity {
             applyButton.setClickable(false);
             applyButton.setFocusable(false);
             applyButton.setAlpha(0.5f);
-            applyButton.setText(ResourceUtils.getString(R.string.apply_firmware_alpha_loading));
+            applyButton.setText(StringUtils.getString(R.string.apply_firmware_alpha_loading));
         } else if (2 == applyStatus) {
-            applyButton.setText(ResourceUtils.getString(R.string.apply_firmware_alpha_able));
+            applyButton.setText(StringUtils.getString(R.string.apply_firmware_alpha_able));
             applyButton.setEnabled(true);
             applyButton.setClickable(true);
             applyButton.setFocusable(true);
             applyButton.setAlpha(1.0f);
         } else {
-            applyButton.setText(ResourceUtils.getString(R.string.apply_firmware_alpha));
+            applyButton.setText(StringUtils.getString(R.string.apply_firmware_alpha));
             applyButton.setEnabled(true);
             applyButton.setClickable(true);
             applyButton.setFocusable(true);

@@ -21,7 +21,8 @@ import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
@@ -158,7 +159,7 @@ public class BabyProInfoActivity extends BaseActivity implements TitleLayout.OnL
         Intent data = new Intent();
         data.putExtras(bundle);
         setResult(RESULT_OK, data);
-        ActivityNavigator.back(this);
+        ActivityNavigator.finishActivity(this);
         super.onBackPressed();
     }
 
@@ -234,10 +235,10 @@ public class BabyProInfoActivity extends BaseActivity implements TitleLayout.OnL
         dayIndex = DateTimeHelper.indexOfDay(birthDay);
 
         DatePickerBuilder.create(activity)
-                .setCancelButton(ResourceUtils.getString(R.string.common_dialog_cancel),
-                        ResourceUtils.getColor(R.color.dialog_cancel_color))
-                .setConfirmButton(ResourceUtils.getString(R.string.common_dialog_confirm),
-                        ResourceUtils.getColor(R.color.dialog_confirm_color))
+                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),
+                        ColorUtils.getColor(R.color.dialog_cancel_color))
+                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
+                        ColorUtils.getColor(R.color.dialog_confirm_color))
                 .setWheelData(
                         DateTimeHelper.getYearList(),
                         DateTimeHelper.getMonthList(),

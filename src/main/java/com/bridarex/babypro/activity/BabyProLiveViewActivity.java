@@ -41,7 +41,7 @@ import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FrameAnimLoader;
@@ -1008,7 +1008,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                     MediaFileDBUtils.INSTANCE.notifyImageChanged(recordPath);
                     EventBus.getDefault().postSticky(new SilentFlag(true));
                 } else {
-                    if (CommonUtils.isSdCardMounted()) {
+                    if (ScreenUtils.isExternalStorageMounted()) {
                         pendingType = "videoRecord";
                         requestStorageAndAct();
                     } else
@@ -1017,7 +1017,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
             }
         } else if (v.getId() == R.id.imgSnapshot) {
             if (camera != null) {
-                if (CommonUtils.isSdCardMounted()) {
+                if (ScreenUtils.isExternalStorageMounted()) {
                     pendingType = "picture";
                     requestStorageAndAct();
                 } else {

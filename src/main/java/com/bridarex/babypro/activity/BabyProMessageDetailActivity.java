@@ -50,9 +50,7 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.database.MediaFileDBUtils;
-import com.bridarex.baselib.net.NetworkUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.GlideImageLoader;
@@ -365,7 +363,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 // Integer division runs before the multiply, so the duration is whole seconds: 250
                 // frames at 15 fps gives 16 × 1000 = 16000 ms, not 16667. An fps of 0 throws
                 // ArithmeticException.
-                currentTimeText = CommonUtils.formatDurationMillis(totalFrm / fps * 1000L);
+                currentTimeText = com.bridarex.baselib.util.ScreenUtils.formatDurationMillis(totalFrm / fps * 1000L);
                 playbackStarted = true;
 
                 // Being within two frames of the end counts as finished. Setting pausedByUser and
@@ -395,8 +393,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     videoPlayer.setFps(fps);
                     videoPlayer.setPlayProgress(frameNO);
                     videoPlayer.setMaxPlayProgress(totalFrm);
-                    videoPlayer.setCurTime(CommonUtils.formatDurationMillis(frameNO / fps * 1000L));
-                    videoPlayer.setTotalTime(CommonUtils.formatDurationMillis(totalFrm / fps * 1000L));
+                    videoPlayer.setCurTime(com.bridarex.baselib.util.ScreenUtils.formatDurationMillis(frameNO / fps * 1000L));
+                    videoPlayer.setTotalTime(com.bridarex.baselib.util.ScreenUtils.formatDurationMillis(totalFrm / fps * 1000L));
                 }
             } else if (what == HANDLE_PLAYBACK_ERROR) {
                 ToastUtil.showDefault(mActivity, getResources().getString(R.string.playback_video_file_not_found));
@@ -645,11 +643,11 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
         // 16:9 player height in dp from the screen width: a 360 dp screen gives 360 × 9 / 16 = 202
         // dp.
-        videoHeight = NetworkUtils.getScreenWidthDp(mActivity) * 9 / 16;
+        videoHeight = com.bridarex.baselib.util.ScreenUtils.getScreenWidthDp(mActivity) * 9 / 16;
 
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
         layoutParams.width = ScreenUtils.getScreenWidth();
-        layoutParams.height = CommonUtils.dp2px(mActivity, videoHeight);
+        layoutParams.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, videoHeight);
 
         pendingStart = true;
         setupTitle();
@@ -815,14 +813,14 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         super.setPortrait();
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
         layoutParams.width = ScreenUtils.getScreenWidth();
-        layoutParams.height = CommonUtils.dp2px(mActivity, videoHeight);
+        layoutParams.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, videoHeight);
         contentLayout.setLayoutParams(layoutParams);
         videoPlayer.setFullScreen(false);
         titleLayout.setVisibility(View.VISIBLE);
         refreshLayout.setVisibility(View.VISIBLE);
         backIcon.setVisibility(View.GONE);
         RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
-        contentParams.topMargin = CommonUtils.dp2px(mActivity, 50.0F);
+        contentParams.topMargin = com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, 50.0F);
         contentLayout.setLayoutParams(contentParams);
         videoPlayer.getSnapIv().setVisibility(View.GONE);
         videoPlayer.getVideoPlayView().setVisibility(View.VISIBLE);
@@ -831,7 +829,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     private void takeSnapshot() {
         // Without storage or a camera, nothing is taken and thumbnailPath keeps its previous
         // value.
-        if (CommonUtils.isStorageAvailable() && camera != null) {
+        if (com.bridarex.baselib.util.ScreenUtils.isExternalStorageMounted() && camera != null) {
             String separator = File.separator;
             String dir = AppConstants.ROOT_PATH + separator + SpUtils.getString(this, "USERUID") + separator + camera.getDeviceNickname();
             com.blankj.utilcode.util.FileUtils.createOrExistsDir(dir);
@@ -943,7 +941,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     private void createSwipeMenu(com.yanzhenjie.recyclerview.SwipeMenu leftMenu, com.yanzhenjie.recyclerview.SwipeMenu rightMenu, int position) {
         com.yanzhenjie.recyclerview.SwipeMenuItem deleteItem = new com.yanzhenjie.recyclerview.SwipeMenuItem(mActivity)
                 .setImage(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null))
-                .setWidth(CommonUtils.dp2px(mActivity, 60.0F));
+                .setWidth(com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, 60.0F));
         rightMenu.addMenuItem(deleteItem);
     }
 
@@ -1204,7 +1202,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private void onRightClick(View obj) {
-        if (CommonUtils.isStorageAvailable()) {
+        if (com.bridarex.baselib.util.ScreenUtils.isExternalStorageMounted()) {
             // isFileDownloaded also sets recordingPath, which startRecordingFile writes to, so it
             // must run before a download starts.
             if (isFileDownloaded()) {
@@ -1376,7 +1374,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     selectedEventIds.add(events.get(i).getEventId());
             }
             if (!selectedEventIds.isEmpty())
-                deleteSelectedEvents(deviceId, CommonUtils.listToString(selectedEventIds));
+                deleteSelectedEvents(deviceId, com.bridarex.baselib.util.ScreenUtils.joinWithComma(selectedEventIds));
         } else if (v.getId() == R.id.backToLive) {
             // Closes this screen and posts "BackToLive" on the event bus.
             finish();

@@ -22,7 +22,8 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.BaseCallback;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.view.TitleLayout;
@@ -248,13 +249,13 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
         startTimeIndex = DateTimeHelper.indexOfTimeSlot(startTime);
         endTimeIndex = DateTimeHelper.indexOfHourMinute(endTime);
         TimeRangeDialog.create(currentActivity)
-                .setTitles(ResourceUtils.getString(R.string.baby_work_time_start_time),
-                        ResourceUtils.getString(R.string.baby_work_time_end_time),
-                        ResourceUtils.getColor(R.color.dialog_title_color))
-                .setCancelButton(ResourceUtils.getString(R.string.common_dialog_cancel),
-                        ResourceUtils.getColor(R.color.dialog_cancel_color))
-                .setConfirmButton(ResourceUtils.getString(R.string.common_dialog_confirm),
-                        ResourceUtils.getColor(R.color.dialog_confirm_color))
+                .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
+                        StringUtils.getString(R.string.baby_work_time_end_time),
+                        ColorUtils.getColor(R.color.dialog_title_color))
+                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),
+                        ColorUtils.getColor(R.color.dialog_cancel_color))
+                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
+                        ColorUtils.getColor(R.color.dialog_confirm_color))
                 .setTimeData(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startTimeIndex, endTimeIndex)
                 .setOnTimeRangeSetListener(new TimeRangeDialog.OnTimeRangeSetListener() {
                     @Override

@@ -43,14 +43,14 @@ import com.bridarex.babypro.view.playback.PlaybackStatus;
 import com.bridarex.baselib.base.BaseVolumeActivity;
 import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.DelayedTaskScheduler;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FileSizeUtil;
 import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.util.MediaFileNameHelper;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.ToastUtil;
@@ -252,7 +252,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 if (RomUtils.isHuawei() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    CommonUtils.hideNavigationBar(mActivity);
+                    ScreenUtils.hideNavigationBar(mActivity);
                 }
             } else {
                 playbackView.setFullScreen(false);
@@ -361,7 +361,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 }
             }
             filterTypes.clear(); // 清除上次选择
-            filterTypes.addAll(CommonUtils.castList(result, EventType.class));
+            filterTypes.addAll(ScreenUtils.castList(result, EventType.class));
             videoEvents = getEventsForDate(selectedTimeMillis);
             showEvents(videoEvents, true);
             filterAdapter.setFilterTypes(filterTypes);
@@ -650,7 +650,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     private void startRecording() {
-        if (CommonUtils.isExternalStorageMounted()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             startRecordTimer();
             recordPath = FilePathUtil.createVideoFilePath(mActivity, deviceId);
             isRecording = true;
@@ -663,7 +663,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     private void takeSnapshot() {
-        if (CommonUtils.isExternalStorageMounted()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             new Thread(() -> saveSnapshot()).start();
         } else {
             ToastUtil.showCenter(mActivity, mActivity.getResources().getString(R.string.tips_no_sdcard));
@@ -1100,7 +1100,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         if (status == 0) {
             LogUtils2.debugTagged(logTag, "AVIOCTRLDEFs.FILEFOUND 0");
         } else if (status == 1) {
-            ToastUtil.showCenter(mActivity, ResourceUtils.getString(R.string.file_not_found));
+            ToastUtil.showCenter(mActivity, StringUtils.getString(R.string.file_not_found));
             LogUtils2.debugTagged(logTag, "AVIOCTRLDEFs.FILENOTFOUND 1");
         } else if (status == 2) {
             LogUtils2.debugTagged(logTag, "AVIOCTRLDEFs.ENDOFFILE 2");
@@ -1186,7 +1186,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         VideoEvent event = (VideoEvent) o;
         // The event's time zone number is passed as the offset in hours.
         seekAndPlay(event.getStartTimeMillis(), event.getTimeZoneNumber(), false);
-        ToastUtil.showTop(mActivity, ResourceUtils.getString(R.string.baby_playback_select_tips));
+        ToastUtil.showTop(mActivity, StringUtils.getString(R.string.baby_playback_select_tips));
     }
 
     @Override

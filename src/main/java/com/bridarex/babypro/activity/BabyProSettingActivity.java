@@ -36,9 +36,9 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.baselib.util.NetworkUtil;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.UrlParamUtil;
@@ -1327,26 +1327,26 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
             // code. If neither is set, the default scene text is used.
             String sceneName = camera != null && !TextUtils.isEmpty(camera.getAccessCode()) ? camera.getAccessCode()
                     : getString(R.string.scene_default);
-            Router.startForResult(this, 5, ResourceUtils.getString(R.string.baby_setting_name_settings), deviceId, nick,
+            Router.startForResult(this, 5, StringUtils.getString(R.string.baby_setting_name_settings), deviceId, nick,
                     TextUtils.isEmpty(deviceScene) ? sceneName : deviceScene, sceneLauncher);
         } else if (id == R.id.rl_camera_setting) {
             setControlsEnabled(false);
             openDeviceSettings();
         } else if (id == R.id.rl_camera_work_schedule) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showBottom2(BabyProSettingActivity.this, getResources().getString(R.string.no_net));
                 return;
             }
         } else if (id == R.id.rl_firmware_update) {
             setControlsEnabled(false);
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 //设置网络
                 ToastUtil.showBottom2(BabyProSettingActivity.this, getResources().getString(R.string.no_net));
                 return;
             }
             openFirmwareUpdate();
         } else if (id == R.id.rl_format_sd_card) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 //设置网络
                 ToastUtil.showBottom2(BabyProSettingActivity.this, getResources().getString(R.string.no_net));
                 return;
@@ -1358,7 +1358,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
                 ToastUtil.showBottom2(BabyProSettingActivity.this, getResources().getString(R.string.device_not_online_tips));
             }
         } else if (id == R.id.rl_reset_wifi) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 //设置网络
                 ToastUtil.showBottom2(BabyProSettingActivity.this, getResources().getString(R.string.no_net));
                 return;
@@ -1494,10 +1494,10 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
                 bundle.putString("tutkId", camera.getIpAddress());
                 bundle.putString("password", camera.getServerName());
                 bundle.putString("settings", camera.getStoragePath());
-                ActivityNavigator.startActivityWithBundle(this, BabyProPlayBackActivity.class, bundle);
+                ActivityNavigator.startActivity(this, BabyProPlayBackActivity.class, bundle);
             }
         } else if (id == R.id.rl_reset_camera) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showBottom2(BabyProSettingActivity.this, getResources().getString(R.string.no_net));
                 return;
             }

@@ -17,7 +17,7 @@ import com.bridarex.babypro2.R;
 import com.bridarex.babypro2.base.BabyPro2Application;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.x5web.X5WebLauncher;
 import router.RouteManager;
@@ -86,7 +86,7 @@ public class BabyPro2ConnectResetActivity extends BaseActivity implements TitleL
 
         // Chinese locales show the title resource alone. Other locales append title1 in the same
         // color_30.
-        if (CommonUtils.isChineseLocale(context)) {
+        if (ScreenUtils.isChineseLocale(context)) {
             tvTitle.setText(getResources().getText(R.string.baby_connect_guide_reset_title));
         } else {
             SpanUtils

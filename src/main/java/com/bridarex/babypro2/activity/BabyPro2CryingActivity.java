@@ -24,7 +24,8 @@ import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
+import androidx.core.content.ContextCompat;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.JsonUtil;
@@ -474,15 +475,15 @@ public class BabyPro2CryingActivity extends BaseActivity {
         endMinuteIndex = DateTimeHelper.indexOfHourMinute(endTime);
         TimeRangeDialog.obtain(mActivity)
                 .setTitleAndColor(
-                        ResourceUtils.getString(R.string.baby_work_time_start_time),
-                        ResourceUtils.getString(R.string.baby_work_time_end_time),
-                        ResourceUtils.getColor(mActivity, R.color.dialog_title_color))
+                        StringUtils.getString(R.string.baby_work_time_start_time),
+                        StringUtils.getString(R.string.baby_work_time_end_time),
+                        ContextCompat.getColor(mActivity, R.color.dialog_title_color))
                 .setCancelTextAndColor(
-                        ResourceUtils.getString(R.string.common_dialog_cancel),
-                        ResourceUtils.getColor(mActivity, R.color.dialog_cancel_color))
+                        StringUtils.getString(R.string.common_dialog_cancel),
+                        ContextCompat.getColor(mActivity, R.color.dialog_cancel_color))
                 .setConfirmTextAndColor(
-                        ResourceUtils.getString(R.string.common_dialog_confirm),
-                        ResourceUtils.getColor(mActivity, R.color.dialog_confirm_color))
+                        StringUtils.getString(R.string.common_dialog_confirm),
+                        ContextCompat.getColor(mActivity, R.color.dialog_confirm_color))
                 .setRange(
                         DateTimeHelper.getTimeSlotsCopy(),
                         DateTimeHelper.getTimeSlots(),

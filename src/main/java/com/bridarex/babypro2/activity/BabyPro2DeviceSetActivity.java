@@ -19,7 +19,7 @@ import com.bridarex.babypro2.bean.Baby2BasisInfoBean;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.NetworkUtil;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.view.TitleLayout;
@@ -121,13 +121,13 @@ public class BabyPro2DeviceSetActivity extends BaseActivity
         // Without an intent or extras the screen navigates back. onCreate still goes on to
         // initViews and bindListeners afterwards.
         if (intent == null) {
-            ActivityNavigator.back(this);
+            ActivityNavigator.finishActivity(this);
             return;
         }
 
         Bundle bundle = intent.getExtras();
         if (bundle == null) {
-            ActivityNavigator.back(this);
+            ActivityNavigator.finishActivity(this);
             return;
         }
 
@@ -201,7 +201,7 @@ public class BabyPro2DeviceSetActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        ActivityNavigator.back(this);
+        ActivityNavigator.finishActivity(this);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class BabyPro2DeviceSetActivity extends BaseActivity
                     .setListener(new VolumeSetDialog.OnVolumeChangedListener() {
                         @Override
                         public void onVolumeChanged(VolumeSetDialog dialog, int volume) {
-                            if (!NetworkUtil.isNetworkConnected()) {
+                            if (!NetworkUtils.isConnected()) {
                                 ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.no_net));
                                 return;
                             }
@@ -256,7 +256,7 @@ public class BabyPro2DeviceSetActivity extends BaseActivity
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int id = buttonView.getId();
         if (id == R.id.switch_button_mute) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 // With no network, the switch is flipped back to its previous value.
                 muteSwitch.setChecked(!isChecked);
                 return;
@@ -278,7 +278,7 @@ public class BabyPro2DeviceSetActivity extends BaseActivity
                 ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (id == R.id.switch_button_ild) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 ledSwitch.setChecked(!isChecked);
                 return;
             }

@@ -22,7 +22,7 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.JsonUtil;
-import com.bridarex.baselib.util.NetworkUtil;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.SeekBarIndicated;
 import com.bridarex.baselib.view.TitleLayout;
@@ -286,7 +286,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
         seekBarLuminance.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     // With no network the bar snaps back to the captured value, or 0 if that value
                     // is empty, and the on-screen number is left unchanged.
                     seekBarLuminance.setValue(TextUtils.isEmpty(LUMI) ? 0 : Integer.parseInt(LUMI));
@@ -302,7 +302,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.no_net));
                     return;
                 }
@@ -320,7 +320,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
         seekBarContrast.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     seekBarContrast.setValue(TextUtils.isEmpty(CONT) ? 0 : Integer.parseInt(CONT));
                     return;
                 }
@@ -334,7 +334,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.no_net));
                     return;
                 }
@@ -350,7 +350,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
         seekBarSaturation.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     seekBarSaturation.setValue(TextUtils.isEmpty(SATU) ? 0 : Integer.parseInt(SATU));
                     return;
                 }
@@ -364,7 +364,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.no_net));
                     return;
                 }
@@ -385,7 +385,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
         if (id == R.id.switch_button_vertical_flip) {
             // Flipping the switch back from inside its own callback is not re-broadcast by
             // CompoundButton, so this does not recurse.
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 verticalFlipSwitch.setChecked(!isChecked);
                 return;
             }
@@ -404,7 +404,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
                 ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (id == R.id.switch_button_horizontal_flip) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 horizontalFlipSwitch.setChecked(!isChecked);
                 return;
             }
@@ -421,7 +421,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
                 ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (id == R.id.switch_button_forced_color) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 forcedColorSwitch.setChecked(!isChecked);
                 return;
             }
@@ -440,7 +440,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
                 ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (id == R.id.switch_button_watermark) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 watermarkSwitch.setChecked(!isChecked);
                 return;
             }

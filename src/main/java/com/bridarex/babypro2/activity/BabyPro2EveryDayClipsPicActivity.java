@@ -44,9 +44,9 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.RequestParamUtils;
-import com.bridarex.baselib.util.AppUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.DrawableUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ShareUtils;
 import com.bridarex.baselib.util.DialogUtils;
 import com.bridarex.baselib.util.FilePathUtils;
@@ -473,7 +473,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
 
     private void downloadImage() {
         // Without external storage it shows a tip and downloads nothing.
-        if (!AppUtils.hasSdCard()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showTip(activity,getString(R.string.tips_no_sdcard));
             return;
         }
@@ -516,7 +516,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
                     }
                     hasDownloadFile = true;
                 } else {
-                    ToastUtil.showToast(activity, DrawableUtils.getString(R.string.aws_download));
+                    ToastUtil.showToast(activity, StringUtils.getString(R.string.aws_download));
                 }
                 return null;
             }

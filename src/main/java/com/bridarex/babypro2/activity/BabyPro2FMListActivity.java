@@ -35,7 +35,7 @@ import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CmdUtil;
+import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.HttpCallback;
 import com.bridarex.baselib.util.RequestParamUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -306,7 +306,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
             // left by undecodable bytes before the JSON check. Replies that are not JSON are
             // ignored.
             String params = new String(data, StandardCharsets.UTF_8).trim().replace("\ufffd", "");
-            if (CmdUtil.isValidJson(params)) {
+            if (JsonUtil.isJsonString(params)) {
                 Baby2BasisInfoBean basisInfoBean =
                         new Gson().fromJson(params, Baby2BasisInfoBean.class);
                 // Each valid reply replaces the shared basis info. View updates are left to the

@@ -43,7 +43,7 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.RequestParamUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CmdUtil;
+import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.HttpCallback;
 import com.bridarex.baselib.util.LogUtil;
 import com.bridarex.baselib.util.TimeUtils;
@@ -474,10 +474,10 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         @Override
         public void onReceiveIoCtrlData(CameraSession session, int avChannel, int ioType, byte[] data) {
             // Invalid UTF-8 bytes decode to U+FFFD. They are stripped, along with surrounding
-            // whitespace, so CmdUtil.isJson and Gson see only the text.
+            // whitespace, so JsonUtil.isJsonString and Gson see only the text.
             String result = new String(data, StandardCharsets.UTF_8).trim().replace("\ufffd", "");
 
-            if (CmdUtil.isJson(result)) {
+            if (JsonUtil.isJsonString(result)) {
                 // Non-JSON replies are dropped. Each JSON reply replaces the application's basis
                 // info as a whole, and message 99 hands the view update to callback on the main
                 // looper.
@@ -825,7 +825,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
             if (!sleeping) {
                 // Request code 1 is the one onActivityResult checks to decide whether the
                 // countdown may restart.
-                ActivityNavigator.startForResult(this, BabyPro2FMTimerCloseActivity.class, null, 1);
+                ActivityNavigator.startActivityForResult(this, BabyPro2FMTimerCloseActivity.class, null, 1);
             } else {
                 ToastUtil.showWarning(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
             }

@@ -42,9 +42,9 @@ import com.bridarex.babypro2.base.BabyPro2Application;
 import com.bridarex.babypro2.bean.Baby2BasisInfoBean;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.filter.EncryptUtils;
-import com.bridarex.baselib.util.AppUtils;
-import com.bridarex.baselib.util.DrawableUtils;
-import com.bridarex.baselib.util.CmdUtil;
+import com.bridarex.baselib.util.ScreenUtils;
+import com.blankj.utilcode.util.StringUtils;
+import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.baselib.view.WheelView;
 
@@ -111,18 +111,18 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
     // ─────────────────────────────────────────────
     //  选项文案
     // ─────────────────────────────────────────────
-    public final String NOT_OPEN_LABEL     = DrawableUtils.getString(R.string.fm_timer_close_not_open);
+    public final String NOT_OPEN_LABEL     = StringUtils.getString(R.string.fm_timer_close_not_open);
     /**
      * The fixed-duration labels are a number followed by MINUTE_UNIT. Stripping MINUTE_UNIT
      * therefore gives back the minute string that playTime holds, e.g. "30" + unit becomes "30".
      */
-    public final String MINUTE_UNIT        = DrawableUtils.getString(R.string.fm_timer_close_time_minute_unit);
+    public final String MINUTE_UNIT        = StringUtils.getString(R.string.fm_timer_close_time_minute_unit);
     public final String FIFTEEN_MIN_LABEL  = "15" + MINUTE_UNIT;
     public final String THIRTY_MIN_LABEL   = "30" + MINUTE_UNIT;
     public final String SIXTY_MIN_LABEL    = "60" + MINUTE_UNIT;
     public final String NINETY_MIN_LABEL   = "90" + MINUTE_UNIT;
-    public final String CUSTOM_LABEL       = DrawableUtils.getString(R.string.fm_timer_close_time_minute_custom);
-    public final String PLAY_COMPLETE_LABEL= DrawableUtils.getString(R.string.fm_timer_close_play_complete_music);
+    public final String CUSTOM_LABEL       = StringUtils.getString(R.string.fm_timer_close_time_minute_custom);
+    public final String PLAY_COMPLETE_LABEL= StringUtils.getString(R.string.fm_timer_close_play_complete_music);
 
     // ─────────────────────────────────────────────
     //  SDK 会话对象
@@ -203,7 +203,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
             String buffer = new String(data, StandardCharsets.UTF_8).trim().replace("\uFFFD", "");
             new StringBuilder().append("receiveIOCtrlData length=").append(data.length).append(" params=").append(buffer);
             // Replies that are not JSON are ignored.
-            if (CmdUtil.isJson(buffer)) {
+            if (JsonUtil.isJsonString(buffer)) {
                 Baby2BasisInfoBean infoBean = new Gson().fromJson(buffer, Baby2BasisInfoBean.class);
                 BabyPro2Application.setBasisInfo(infoBean);
                 // UI work is deferred to mHandler on the main looper. The bean is kept on the
@@ -609,13 +609,13 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
             // drawable set next, this lets touches outside dismiss it.
             mPopupWindow = new PopupWindow(
                     popupView,
-                    (int) (AppUtils.getScreenWidth(mContext) * 0.9),
+                    (int) (ScreenUtils.getScreenWidth(mContext) * 0.9),
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     true
             );
             mPopupWindow.setBackgroundDrawable(new ColorDrawable());
             // Dims the activity behind the popup; onPopupDismissed restores full alpha.
-            AppUtils.setBackgroundAlpha(activity, 0.5f, true);
+            ScreenUtils.setDimBehind(activity, 0.5f, true);
             mPopupWindow.setOnDismissListener(() -> onPopupDismissed(activity));
 
             popupView.findViewById(R.id.btn_confirm).setOnClickListener(this::onButtonClick);
@@ -657,7 +657,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
         }
 
         public final void onPopupDismissed(Activity activity) {
-            AppUtils.setBackgroundAlpha(activity, 1f, false);
+            ScreenUtils.setDimBehind(activity, 1f, false);
             dismissPopup();
         }
 
@@ -686,7 +686,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
             // show the popup in.
             if (activity == null || activity.isFinishing()) return;
             mPopupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
-            AppUtils.setBackgroundAlpha(activity, 0.5f, true);
+            ScreenUtils.setDimBehind(activity, 0.5f, true);
         }
 
         public void dismissPopup() {

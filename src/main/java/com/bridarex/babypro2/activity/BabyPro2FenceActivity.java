@@ -27,13 +27,13 @@ import com.bridarex.babypro2.bean.Baby2BasisInfoBean;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
-import com.bridarex.baselib.net.NetworkUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.JsonUtil;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
+import androidx.core.content.ContextCompat;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
@@ -146,15 +146,15 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
     private void setExploreMonitor() {
         // Sets the monitor height to a 16:9 ratio of the screen width in dp. Multiplication binds
         // tighter than the shift, so this is width*9/16 truncated: 360dp gives 3240 >> 4 = 202.
-        float height = NetworkUtils.getScreenWidthDp(activity) * 9 >> 4;
+        float height = ScreenUtils.getScreenWidthDp(activity) * 9 >> 4;
         ViewGroup.LayoutParams lp = videoMonitor.getLayoutParams();
         lp.width = x_2.e();
-        lp.height = CommonUtils.dpToPx(activity, height);
+        lp.height = ScreenUtils.dpToPx(activity, height);
         // The fence-setting overlay gets the same 16:9 size, so it covers the video area exactly.
-        float fenceHeight = NetworkUtils.getScreenWidthDp(activity) * 9 >> 4;
+        float fenceHeight = ScreenUtils.getScreenWidthDp(activity) * 9 >> 4;
         ViewGroup.LayoutParams fenceLp = tvSetFence.getLayoutParams();
         fenceLp.width = x_2.e();
-        fenceLp.height = CommonUtils.dpToPx(activity, fenceHeight);
+        fenceLp.height = ScreenUtils.dpToPx(activity, fenceHeight);
     }
 
     private void openFenceEditor() {
@@ -413,12 +413,12 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
         endTimeIndex = DateTimeHelper.indexOfHourMinute(endTime);
         TimeRangeDialog.with(activity)
                 .setTitle(
-                        ResourceUtils.getString(R.string.baby_work_time_start_time),
-                        ResourceUtils.getString(R.string.baby_work_time_end_time),
-                        ResourceUtils.getColor(activity, R.color.dialog_title_color)
+                        StringUtils.getString(R.string.baby_work_time_start_time),
+                        StringUtils.getString(R.string.baby_work_time_end_time),
+                        ContextCompat.getColor(activity, R.color.dialog_title_color)
                 )
-                .setCancelButton(ResourceUtils.getString(R.string.common_dialog_cancel), ResourceUtils.getColor(activity, R.color.dialog_cancel_color))
-                .setConfirmButton(ResourceUtils.getString(R.string.common_dialog_confirm), ResourceUtils.getColor(activity, R.color.dialog_confirm_color))
+                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(activity, R.color.dialog_cancel_color))
+                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(activity, R.color.dialog_confirm_color))
                 .setData(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startTimeIndex, endTimeIndex)
                 .setListener(new TimeRangeDialog.OnTimeRangeSetListener() {
 
@@ -590,7 +590,7 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
                     .append(data.length)
                     .append(" params=")
                     .append(params);
-            if (JsonUtil.isJson(params)) {
+            if (JsonUtil.isJsonString(params)) {
                 Gson gson = new Gson();
                 Baby2BasisInfoBean bean = gson.fromJson(params, Baby2BasisInfoBean.class);
                 // Any JSON reply replaces the shared basis info as a whole. The UI refresh then

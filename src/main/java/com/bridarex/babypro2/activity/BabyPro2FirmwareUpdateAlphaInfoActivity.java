@@ -22,7 +22,7 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.JsonUtil;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.view.TitleLayout;
 
 import app.camera.stream.CameraDataCallback;
@@ -103,7 +103,7 @@ public class BabyPro2FirmwareUpdateAlphaInfoActivity extends BaseActivity {
         // branch and shows the apply label again.
         if (0 == applyState) {
             // 未申请状态
-            applyButton.setText(ResourceUtils.getString(R.string.apply_firmware_alpha));
+            applyButton.setText(StringUtils.getString(R.string.apply_firmware_alpha));
             applyButton.setEnabled(true);
             applyButton.setClickable(true);
             applyButton.setFocusable(true);
@@ -114,16 +114,16 @@ public class BabyPro2FirmwareUpdateAlphaInfoActivity extends BaseActivity {
             applyButton.setClickable(false);
             applyButton.setFocusable(false);
             applyButton.setAlpha(0.5f);
-            applyButton.setText(ResourceUtils.getString(R.string.apply_firmware_alpha_loading));
+            applyButton.setText(StringUtils.getString(R.string.apply_firmware_alpha_loading));
         } else if (2 == applyState) {
             // 可升级状态
-            applyButton.setText(ResourceUtils.getString(R.string.apply_firmware_alpha_able));
+            applyButton.setText(StringUtils.getString(R.string.apply_firmware_alpha_able));
             applyButton.setEnabled(true);
             applyButton.setClickable(true);
             applyButton.setFocusable(true);
             applyButton.setAlpha(1f);
         } else {
-            applyButton.setText(ResourceUtils.getString(R.string.apply_firmware_alpha));
+            applyButton.setText(StringUtils.getString(R.string.apply_firmware_alpha));
             applyButton.setEnabled(true);
             applyButton.setClickable(true);
             applyButton.setFocusable(true);

@@ -167,7 +167,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
             params = params.replace("\ufffd", "");
             // Non-JSON replies are dropped. Parsed info replaces the app-wide basis info, and
             // message 99 redraws from it on the main looper.
-            if (JsonUtil.isJson(params)) {
+            if (JsonUtil.isJsonString(params)) {
                 Gson gson = new Gson();
                 Baby2BasisInfoBean basisInfoBean = gson.fromJson(params, Baby2BasisInfoBean.class);
                 BabyPro2Application.setBasisInfo(basisInfoBean);
@@ -394,7 +394,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
             bundle.putString("deviceId", deviceId);
             bundle.putString("alpha_version", alphaVersion);
             bundle.putString("alpha_version_content", alphaVersionContent);
-            ActivityNavigator.startForResult(this, BabyPro2FirmwareUpdateAlphaInfoActivity.class, bundle, REQ_BETA_TEST_UPDATE);
+            ActivityNavigator.startActivityForResult(this, BabyPro2FirmwareUpdateAlphaInfoActivity.class, bundle, REQ_BETA_TEST_UPDATE);
         }
     }
 

@@ -21,7 +21,8 @@ import com.bridarex.baselib.util.DeviceUtil;
 import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
+import androidx.core.content.ContextCompat;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 
@@ -179,10 +180,10 @@ public class BabyPro2InfoActivity extends BaseActivity implements TitleLayout.On
 
         // 显示日期选择对话框
         DatePickerBuilder.create(mContext)
-                .setCancelText(ResourceUtils.getString(R.string.common_dialog_cancel),
-                        ResourceUtils.getColor(mContext, R.color.dialog_cancel_color))
-                .setConfirmText(ResourceUtils.getString(R.string.common_dialog_confirm),
-                        ResourceUtils.getColor(mContext, R.color.dialog_confirm_color))
+                .setCancelText(StringUtils.getString(R.string.common_dialog_cancel),
+                        ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
+                .setConfirmText(StringUtils.getString(R.string.common_dialog_confirm),
+                        ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
                 .setRange(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(),
                         DateTimeHelper.getDaysOfMonth(), birthYear, birthMonth, birthDay)
                 .setListener(new DatePickerBuilder.DatePickerListener() {

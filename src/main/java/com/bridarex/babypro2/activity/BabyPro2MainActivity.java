@@ -33,7 +33,7 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.bean.SetPermissionBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.LogcatHelper;
 import com.bridarex.baselib.util.RequestParamBuilder;
@@ -239,7 +239,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
      */
     private void adjustBottomBarHeight() {
         RelativeLayout.LayoutParams bottomLp = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
-        bottomLp.height = CommonUtils.dpToPx(this, DisplayModeHelper.instance.isGestureMode() ? 80.0F : 55.0F);
+        bottomLp.height = ScreenUtils.dpToPx(this, DisplayModeHelper.instance.isGestureMode() ? 80.0F : 55.0F);
         bottomLayout.setLayoutParams(bottomLp);
         bottomEditArea.setLayoutParams(bottomLp);
     }
@@ -452,7 +452,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             bottomLayout.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) fragmentContainer.getLayoutParams();
-            layoutParams.bottomMargin = CommonUtils.dpToPx(mActivity, 55.0F);
+            layoutParams.bottomMargin = ScreenUtils.dpToPx(mActivity, 55.0F);
             fragmentContainer.setLayoutParams(layoutParams);
             refreshUnreadBadge();
         } else {

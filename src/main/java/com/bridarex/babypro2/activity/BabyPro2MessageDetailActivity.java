@@ -51,7 +51,7 @@ import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ClickUtils;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.GlideImageLoader;
@@ -262,7 +262,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
     public final void createSwipeMenu(xg.f_2 leftMenu, xg.f_2 rightMenu, int position) {
         xg.i_2 deleteItem = new xg.i_2(mActivity)
                 .o(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null))
-                .t(CommonUtils.dp2px(mActivity, 60.0F));
+                .t(com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, 60.0F));
         rightMenu.a(deleteItem);
     }
 
@@ -665,7 +665,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
                 }
             }
             if (!selectedEventIds.isEmpty()) {
-                deleteEvents(deviceId, CommonUtils.listToString(selectedEventIds));
+                deleteEvents(deviceId, com.bridarex.baselib.util.ScreenUtils.joinWithComma(selectedEventIds));
             }
         } else if (id == R.id.backToLive) {
             finish();
@@ -829,7 +829,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
     }
 
     public final void onDownloadClick(View view) {
-        if (!CommonUtils.isClickAllowed()) {
+        if (!ClickUtils.isClickAllowed()) {
             return;
         }
         // This also fills localFilePath, which startDownload records into, so it must run before
@@ -1393,7 +1393,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
                     // last 10 frames are dropped. fps must be non-zero here, or the division
                     // throws ArithmeticException.
                     long longTime = totalFrm / fps * 1000L;
-                    currentTime = CommonUtils.formatDurationMillis(longTime);
+                    currentTime = com.bridarex.baselib.util.ScreenUtils.formatDurationMillis(longTime);
                     downloadable = true;
                     // An endFrame of 1 marks the clip end. The bar jumps to max, shouldResume lets
                     // the next message 3 restart playback, and audioEnabled blocks the automatic
@@ -1416,8 +1416,8 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
                         // 6000 ms.
                         int dTime = frameNO / fps * 1000;
                         videoPlayer.setMaxPlayProgress(totalFrm);
-                        videoPlayer.setCurTime(CommonUtils.formatDurationMillis(dTime));
-                        videoPlayer.setTotalTime(CommonUtils.formatDurationMillis(longTime));
+                        videoPlayer.setCurTime(com.bridarex.baselib.util.ScreenUtils.formatDurationMillis(dTime));
+                        videoPlayer.setTotalTime(com.bridarex.baselib.util.ScreenUtils.formatDurationMillis(longTime));
                     }
                     break;
                 case 263:

@@ -26,7 +26,8 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.JsonUtil;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
+import androidx.core.content.ContextCompat;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.view.TitleLayout;
@@ -238,13 +239,13 @@ public class BabyPro2MessageNotifyActivity extends BaseActivity {
         startHourIndex = DateTimeHelper.indexOfTimeSlot(startTime);
         endHourIndex = DateTimeHelper.indexOfHourMinute(endTime);
         TimeRangeDialog.with(activity)
-                .setTitles(ResourceUtils.getString(R.string.baby_work_time_start_time),
-                        ResourceUtils.getString(R.string.baby_work_time_end_time),
-                        ResourceUtils.getColor(activity, R.color.dialog_title_color))
-                .setCancelButton(ResourceUtils.getString(R.string.common_dialog_cancel),
-                        ResourceUtils.getColor(activity, R.color.dialog_cancel_color))
-                .setConfirmButton(ResourceUtils.getString(R.string.common_dialog_confirm),
-                        ResourceUtils.getColor(activity, R.color.dialog_confirm_color))
+                .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
+                        StringUtils.getString(R.string.baby_work_time_end_time),
+                        ContextCompat.getColor(activity, R.color.dialog_title_color))
+                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),
+                        ContextCompat.getColor(activity, R.color.dialog_cancel_color))
+                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
+                        ContextCompat.getColor(activity, R.color.dialog_confirm_color))
                 .setTimeData(DateTimeHelper.getTimeSlotsCopy(),
                         DateTimeHelper.getTimeSlots(),
                         startHourIndex, endHourIndex)

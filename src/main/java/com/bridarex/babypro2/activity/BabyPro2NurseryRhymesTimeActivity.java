@@ -34,8 +34,8 @@ import com.bridarex.babypro2.bean.Baby2BasisInfoBean;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.ClickUtil;
-import com.bridarex.baselib.util.CmdUtil;
+import com.bridarex.baselib.util.ClickUtils;
+import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
 
@@ -92,7 +92,7 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
 
             // Non-JSON replies are dropped, so the stored info and the screen keep their previous
             // state.
-            if (CmdUtil.isJson(s)) {
+            if (JsonUtil.isJsonString(s)) {
                 bean = gson.fromJson(s, Baby2BasisInfoBean.class);
                 // Stored before posting 99, so both the handler and onClick read the newest reply.
                 BabyPro2Application.setBasisInfo(bean);
@@ -289,7 +289,7 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
         if(id == R.id.iv_back) {
             finish();
         } else if (id == R.id.iv_play_status) {
-            if(ClickUtil.isFastClick(playStatusIcon)) {
+            if(ClickUtils.isFastClick(playStatusIcon)) {
                 return;
             }
             if(!sleeping) {
@@ -321,7 +321,7 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
                 ToastUtil.showToast(activity, getString(R.string.baby_sleeping));
             }
         } else if (id == R.id.iv_next) {
-            if(ClickUtil.isFastClick(nextButton)) {
+            if(ClickUtils.isFastClick(nextButton)) {
                 return;
             }
             if(!sleeping) {

@@ -26,7 +26,7 @@ import com.bridarex.babypro2.base.BabyPro2Application;
 import com.bridarex.babypro2.view.DrawViewPro;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.filter.EncryptUtils;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.util.SpUtils;
@@ -360,10 +360,10 @@ public class BabyPro2PaintingFrameActivity extends BaseActivity implements ViewS
 
         } else if (mode == 4) {
             //窗口返回模式为区域遮盖时  默认显示矩形框
-            float x0 = CommonUtils.getScreenWidth(this) / 2f - 300;
-            float x1 = CommonUtils.getScreenWidth(this) / 2f + 300;
-            float y0 = CommonUtils.getScreenHeight(this) / 2f - 300;
-            float y1 = CommonUtils.getScreenHeight(this) / 2f + 300;
+            float x0 = ScreenUtils.getScreenWidth(this) / 2f - 300;
+            float x1 = ScreenUtils.getScreenWidth(this) / 2f + 300;
+            float y0 = ScreenUtils.getScreenHeight(this) / 2f - 300;
+            float y1 = ScreenUtils.getScreenHeight(this) / 2f + 300;
             drawView.setUnTrackedRectF(new RectF(x0, y0, x1, y1));
         }
     }

@@ -36,11 +36,11 @@ import com.bridarex.babypro2.view.playback.BabyPro2PlaybackView;
 import com.bridarex.babypro2.view.playback.PlaybackStatus;
 import com.bridarex.baselib.base.BaseVolumeActivity;
 import com.bridarex.baselib.database.MediaFileDBUtils;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.LogUtils2;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.decoding.eventbus.SimcamDeviceInfoFromTutk;
@@ -412,7 +412,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
     }
 
     private void startRecording() {
-        if (!CommonUtils.isSdCardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.show(this, getResources().getString(R.string.tips_no_sdcard));
             return;
         }
@@ -450,7 +450,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
     };
 
     private void takeSnapshot() {
-        if (!CommonUtils.isSdCardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.show(this, getResources().getString(R.string.tips_no_sdcard));
             return;
         }
@@ -555,7 +555,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
                 if (u_2.h() && Build.VERSION.SDK_INT > 29) {
                     BabyPro2PlayBackActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    CommonUtils.hideSystemUI(Utils.getApp());
+                    ScreenUtils.hideNavigationBar(Utils.getApp());
                 }
             } else {
                 playbackView.setFullScreen(false);
@@ -619,7 +619,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
                     }
                 }
                 selectedEventTypes.clear();
-                selectedEventTypes.addAll(CommonUtils.castList(data, EventType.class));
+                selectedEventTypes.addAll(ScreenUtils.castList(data, EventType.class));
                 dayEvents = filterEventsByDay(selectedDayMillis);
                 updateEventList(dayEvents, true);
                 filterAdapter.setEventTypes(selectedEventTypes);
@@ -852,7 +852,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
         if (typeCode == 0) {
             LogUtils2.debugTagged(TAG, "AVIOCTRLDEFs.FILEFOUND 0");
         } else if (typeCode == 1) {
-            ToastUtil.show(Utils.getApp(), ResourceUtils.getString(R.string.file_not_found));
+            ToastUtil.show(Utils.getApp(), StringUtils.getString(R.string.file_not_found));
             LogUtils2.debugTagged(TAG, "AVIOCTRLDEFs.FILENOTFOUND 1");
         } else if (typeCode == 2) {
             LogUtils2.debugTagged(TAG, "AVIOCTRLDEFs.ENDOFFILE 2");
@@ -1010,7 +1010,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
         }
         VideoEvent event = (VideoEvent) item;
         seekTo(event.getStartTimeMillis(), event.getTimeZoneNumber(), false);
-        ToastUtil.showTips(this, ResourceUtils.getString(R.string.baby_playback_select_tips));
+        ToastUtil.showTips(this, StringUtils.getString(R.string.baby_playback_select_tips));
     }
 
     public final void onSnapshotSaved(String path, String result, Uri uri) {

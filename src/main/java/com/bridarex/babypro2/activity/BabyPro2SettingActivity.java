@@ -135,7 +135,7 @@ public class BabyPro2SettingActivity extends BaseActivity {
                 setResult(Activity.RESULT_OK, basisFragment.buildDeviceIntent());
             }
         }
-        ActivityNavigator.onBack(this);
+        ActivityNavigator.finishActivity(this);
         super.onBackPressed();
     }
 

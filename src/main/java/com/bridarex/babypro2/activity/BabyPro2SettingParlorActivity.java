@@ -28,7 +28,8 @@ import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.JsonUtil;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
+import androidx.core.content.ContextCompat;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.x5web.WebLauncher;
@@ -351,11 +352,11 @@ public class BabyPro2SettingParlorActivity extends BaseActivity {
 
         TimeRangeDialog
                 .with(activity)
-                .setTitles(ResourceUtils.getString(R.string.baby_work_time_start_time),
-                        ResourceUtils.getString(R.string.baby_work_time_end_time),
-                        ResourceUtils.getColor(activity, R.color.dialog_title_color))
-                .setCancelButton(ResourceUtils.getString(R.string.common_dialog_cancel), ResourceUtils.getColor(activity, R.color.dialog_cancel_color))
-                .setConfirmButton(ResourceUtils.getString(R.string.common_dialog_confirm), ResourceUtils.getColor(activity, R.color.dialog_confirm_color))
+                .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
+                        StringUtils.getString(R.string.baby_work_time_end_time),
+                        ContextCompat.getColor(activity, R.color.dialog_title_color))
+                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(activity, R.color.dialog_cancel_color))
+                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(activity, R.color.dialog_confirm_color))
                 .setItems(DateTimeHelper.startTimeOptions(),
                         DateTimeHelper.endTimeOptions(),
                         startIndex,

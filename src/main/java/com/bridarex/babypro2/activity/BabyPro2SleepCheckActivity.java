@@ -411,7 +411,7 @@ public class BabyPro2SleepCheckActivity extends BaseActivity {
             Bundle bundle = new Bundle();
             bundle.putBoolean("isBreathOpen", isBreathOpen);
             // Request code 1 is the code checked in onActivityResult.
-            ActivityNavigator.startForResult(this, BabyPro2BreathActivity.class, bundle, 1);
+            ActivityNavigator.startActivityForResult(this, BabyPro2BreathActivity.class, bundle, 1);
         }
 
     }
@@ -449,7 +449,7 @@ public class BabyPro2SleepCheckActivity extends BaseActivity {
 
             // Replies that are not JSON are ignored. A valid reply is merged into the shared basis
             // info before the refresh is posted, so the refresh reads the merged values.
-            if (JsonUtil.isValidJson(jsonStr)) {
+            if (JsonUtil.isJsonString(jsonStr)) {
                 BabyPro2Application.mergeBasisInfo(new Gson().fromJson(jsonStr, Baby2BasisInfoBean.class));
                 handler.sendEmptyMessage(99);
             }

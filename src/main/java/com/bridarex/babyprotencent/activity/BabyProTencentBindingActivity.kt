@@ -40,10 +40,10 @@ import com.bridarex.baselib.filter.B64Codec
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.RequestParamUtils
-import com.bridarex.baselib.util.AppUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.TimeZoneUtils
 import com.bridarex.baselib.view.TitleLayout
@@ -589,7 +589,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
         // The number is drawn at 50sp and the percent sign at 20sp.
         val progressPercent = ((progressValue / 60) * 100).toInt()
         val ssb = SpanUtils.with(connectProgressTv)
-        ssb.a(progressPercent.toString()).k(AppUtils.sp2px(this, 50f)).a("%").k(AppUtils.sp2px(this, 20f)).f()
+        ssb.a(progressPercent.toString()).k(ScreenUtils.spToPx(this, 50f)).a("%").k(ScreenUtils.spToPx(this, 20f)).f()
     }
 
     /**
@@ -611,7 +611,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
                 val receivedCmd = String(data!!)
                 val tag = LogConfig.TAG
                 val logMessage = "valueString=$receivedCmd"
-                if (CmdUtil.isJson(receivedCmd)) {
+                if (JsonUtil.isJsonString(receivedCmd)) {
                     val parsedJson = JSONObject(receivedCmd)
                     val bindStatus = parsedJson.getInt("bind_status")
                     onBindStatusChanged(bindStatus)

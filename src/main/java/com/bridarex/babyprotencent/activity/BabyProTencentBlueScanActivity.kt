@@ -1,7 +1,7 @@
 package com.bridarex.babyprotencent.activity
 
 import android.os.Bundle
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.device.activity.BlueScanActivity
 
 class BabyProTencentBlueScanActivity : BlueScanActivity() {
@@ -16,7 +16,7 @@ class BabyProTencentBlueScanActivity : BlueScanActivity() {
         super.hideLoading()
         val bundle = Bundle()
         bundle.putString("FLAG_AROUT", "BABYPRO_TENCENT")
-        ActivityUtil.startActivity(
+        ActivityNavigator.startActivity(
             this@BabyProTencentBlueScanActivity,
             BabyProTencentConfigWifiActivity::class.java,
             bundle

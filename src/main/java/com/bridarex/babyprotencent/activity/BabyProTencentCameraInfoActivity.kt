@@ -11,9 +11,9 @@ import android.widget.TextView
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -47,7 +47,7 @@ class BabyProTencentCameraInfoActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Invalid commands are ignored. Views are only touched from the main-looper handler,
             // so this callback does not need to run on the UI thread.
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 BabyProTencentApp.setLastCommand(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -102,7 +102,7 @@ class BabyProTencentCameraInfoActivity : BaseActivity2() {
     }
 
     private fun finishActivity(view: View?) {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     private fun showRtspDialog() {
@@ -118,7 +118,7 @@ class BabyProTencentCameraInfoActivity : BaseActivity2() {
         val lp = dialogWindow!!.attributes
         dialogWindow.setGravity(Gravity.CENTER)
         // The dialog is 85% of the screen width, so a 1080 px screen gives 918 px.
-        lp.width = (DensityUtil.screenWidth(currentActivity) * 0.85).toInt()
+        lp.width = (ScreenUtils.getScreenWidth(currentActivity) * 0.85).toInt()
         dialogWindow.attributes = lp
         val etCameraName = view.findViewById<TextView>(R.id.et_camera_name)
         val tvCameraNameMain = view.findViewById<TextView>(R.id.tv_modify_camera_name_title)

@@ -15,9 +15,9 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.SeekBarIndicated
 import com.bridarex.baselib.view.TitleLayout
@@ -169,7 +169,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun avDataRecvHandle(devId: String?, data: ByteArray?, type: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 BabyProTencentApp.handleCommand(requestCmd)
                 // The redraw is posted only after the app has applied the command, so message 99
                 // reads the updated device data.
@@ -241,7 +241,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
     }
 
     override fun onBackPressed() {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
 
@@ -295,7 +295,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
                 // While offline, the toggle is reverted and no command is sent. CompoundButton
                 // does not re-notify listeners from inside its own dispatch, so this revert does
                 // not recurse.
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     verticalFlipSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -317,7 +317,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
                 }
             }
             R.id.switch_button_horizontal_flip -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     horizontalFlipSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -335,7 +335,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
                 }
             }
             R.id.switch_button_forced_color -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     forcedColorSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -355,7 +355,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
                 }
             }
             R.id.switch_button_watermark -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     watermarkSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -417,7 +417,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
 
         seekBarLuminance!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     // While offline, the slider snaps back to the value captured at setup, or to 0
                     // if that value is empty.
                     seekBarLuminance!!.value = if (TextUtils.isEmpty(lum)) 0 else lum.toInt()
@@ -430,7 +430,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -448,7 +448,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
 
         seekBarContrast!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     seekBarContrast!!.value = if (TextUtils.isEmpty(con)) 0 else con.toInt()
                     return
                 }
@@ -459,7 +459,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -475,7 +475,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
 
         seekBarSaturation!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     seekBarSaturation!!.value = if (TextUtils.isEmpty(sat)) 0 else sat.toInt()
                     return
                 }
@@ -486,7 +486,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -560,7 +560,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
          * The activity is started with no extras and reads everything from BabyProTencentApp.
          */
         fun launch(context: Context?) {
-            ActivityUtil.startActivity(context, BabyProTencentCameraScreenSettingActivity::class.java, null)
+            ActivityNavigator.startActivity(context, BabyProTencentCameraScreenSettingActivity::class.java, null)
         }
     }
 }

@@ -9,9 +9,9 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -31,7 +31,7 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
         override fun avDataRecvHandle(id: String?, data: ByteArray?, len: Int) {}
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 BabyProTencentApp.setLastCommand(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -97,7 +97,7 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
 
     private fun onVolumeSelected(value: Int, dialog: VolumeDialog, selected: Int) {
         // With no network the dialog stays open and nothing is sent.
-        if (!NetworkUtil.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             ToastUtil.showDefault(
                 currentActivity,
                 currentActivity.resources.getString(R.string.no_net)
@@ -161,13 +161,13 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
     }
 
     override fun onBackPressed() {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
         when(compoundButton.id){
             R.id.switch_button_mute -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     // With no network the user's toggle is reverted and no command is sent.
                     muteSwitch.setChecked(!isChecked)
                     return
@@ -193,7 +193,7 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
                 }
             }
             R.id.switch_button_ild -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ledSwitch.setChecked(!isChecked)
                     return
                 }

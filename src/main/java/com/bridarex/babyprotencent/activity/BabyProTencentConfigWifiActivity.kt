@@ -17,7 +17,7 @@ import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WifiScanHelper
 import com.bridarex.baselib.view.TitleLayout
@@ -79,7 +79,7 @@ class BabyProTencentConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftView
         // none. Otherwise only the hint changes and any typed text is kept.
         FmControlPanel.requestWifiCheck(this) { result ->
             if (result) {
-                val ssid: String = DensityUtil.getCurrentWifiSsid(currentActivity)
+                val ssid: String = ScreenUtils.getWifiSsid(currentActivity)
                 if (ssid.isEmpty()) {
                     if (accountInput != null)
                         accountInput!!.hint = resources.getText(R.string.doorbell_WiFiAccountEmpty)

@@ -14,7 +14,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 
@@ -85,16 +85,16 @@ class BabyProTencentConnectGuideActivity : BaseActivity2(),TitleLayout.OnLeftVie
             // An OK result with "needRefresh" relaunches the scan screen with the same request
             // code. The loop repeats until a result arrives without that flag.
             if (resultCode == RESULT_OK && data != null && data.getBooleanExtra("needRefresh", false)) {
-                ActivityUtil.startActivityForResult(this, BabyProTencentBlueScanActivity::class.java, null, 1)
+                ActivityNavigator.startActivityForResult(this, BabyProTencentBlueScanActivity::class.java, null, 1)
             }
         }
     }
 
     override fun onClick(v: View) {
         if (v.id == R.id.tv_next_wifi) {
-            ActivityUtil.startActivityForResult(this, BabyProTencentBlueScanActivity::class.java, null, 1)
+            ActivityNavigator.startActivityForResult(this, BabyProTencentBlueScanActivity::class.java, null, 1)
         } else if (v.id == R.id.ctv_tips) {
-            ActivityUtil.startActivity(this, BabyProTencentConnectResetActivity::class.java, null)
+            ActivityNavigator.startActivity(this, BabyProTencentConnectResetActivity::class.java, null)
         }
     }
 
@@ -108,7 +108,7 @@ class BabyProTencentConnectGuideActivity : BaseActivity2(),TitleLayout.OnLeftVie
     }
 
     override fun onLeftViewClick(v: View) {
-        ActivityUtil.finish(this)
+        ActivityNavigator.finishActivity(this)
 
     }
 

@@ -14,8 +14,8 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 
@@ -56,7 +56,7 @@ class BabyProTencentConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftVi
         next_wifi.setOnClickListener(this)
         ctv_txt.holder.addCallback(this)
         // Tablets get the plain title. Other devices get a two-part span coloured with color_30.
-        if (DensityUtil.isTablet(currentActivity)) {
+        if (ScreenUtils.isChineseLocale(currentActivity)) {
             tv_tips01.text = resources.getText(R.string.baby_connect_guide_reset_title)
         } else {
             SpanUtils.with(tv_tips01)
@@ -112,7 +112,7 @@ class BabyProTencentConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftVi
     }
 
     override fun onLeftViewClick(v: View) {
-        ActivityUtil.finish(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     override fun onResume() {

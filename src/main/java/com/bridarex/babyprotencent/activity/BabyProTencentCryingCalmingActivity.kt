@@ -16,10 +16,11 @@ import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -204,7 +205,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                     // The current label is passed under the same key the picker returns, so it can
                     // preselect the current song.
                     bundle.putString("song_name",changeDefaultPlayTv!!.text.toString().trim { it <= ' ' })
-                    ActivityUtil.startActivityForResult(mContext, BabyProTencentCalmingMusicActivity::class.java,bundle,1)
+                    ActivityNavigator.startActivityForResult(mContext, BabyProTencentCalmingMusicActivity::class.java,bundle,1)
                 }else{
                     ToastUtil.showToast(mContext, mContext.resources.getString(R.string.device_not_online_tips))
                 }
@@ -352,9 +353,9 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
 
         WheelPickerDialog
             .create(mContext)
-            .setTitles(ColorUtils.getString(R.string.baby_work_time_start_time),ColorUtils.getString(R.string.baby_work_time_end_time),ColorUtils.getColor(mContext,R.color.dialog_title_color))
-            .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel),ColorUtils.getColor(mContext,R.color.dialog_cancel_color))
-            .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm),ColorUtils.getColor(mContext,R.color.dialog_confirm_color))
+            .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),StringUtils.getString(R.string.baby_work_time_end_time),ContextCompat.getColor(mContext,R.color.dialog_title_color))
+            .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),ContextCompat.getColor(mContext,R.color.dialog_cancel_color))
+            .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),ContextCompat.getColor(mContext,R.color.dialog_confirm_color))
             .setData(
                 TimeUtil.getStartTimes(),
                 TimeUtil.getEndTimes(),startIndex,endIndex)
@@ -420,7 +421,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
         override fun avDataRecvHandle(id: String?, data: ByteArray?, len: Int) {}
         override fun onInfoSEI(info: String?) {}
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)){
+            if (JsonUtil.isJsonString(requestCmd)){
                 BabyProTencentApp.parseCommand(requestCmd)
                 // parseCommand stores the device state before message 99 is posted, so
                 // refreshSettings reads the updated data.

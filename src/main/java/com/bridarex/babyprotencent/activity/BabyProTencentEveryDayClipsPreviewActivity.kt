@@ -39,9 +39,9 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.AppUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DialogUtils
-import com.bridarex.baselib.util.DrawableUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.RequestParamUtils
@@ -512,7 +512,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
      * main thread into the per-device download directory returned by FilePathUtils.
      */
     private fun saveToLocal() {
-        if (!AppUtils.isSdcardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showTip(mContext, getString(R.string.tips_no_sdcard))
             return
         }
@@ -557,7 +557,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                         // not return 0.
                         hasDownloadFile = true
                     } else {
-                        ToastUtil.showMessage(mContext, DrawableUtils.getString(R.string.aws_download))
+                        ToastUtil.showMessage(mContext, StringUtils.getString(R.string.aws_download))
                     }
                 }
                 return savePicPath

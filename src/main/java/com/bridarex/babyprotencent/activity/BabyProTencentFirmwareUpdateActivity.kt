@@ -22,8 +22,8 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.FirmwareAlphaVersionBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.DeviceParamsUtil
 import com.bridarex.baselib.util.GlideUtil
 import com.bridarex.baselib.util.HttpCallback
@@ -83,14 +83,14 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
             294 -> {
                 stopProgressTimer()
                 ARouter.getInstance().build("/app/MainActivity").navigation()
-                ActivityUtil.finish(this@BabyProTencentFirmwareUpdateActivity)
+                ActivityNavigator.finishActivity(this@BabyProTencentFirmwareUpdateActivity)
             }
         }
         false
     }
     private val commandCallback = object : com.bridarex.tencent_iot.TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 BabyProTencentApp.parseCommand(requestCmd)
                 // Command parsing happens on this callback, but the views are touched only from
                 // commandHandler on the main looper.
@@ -155,7 +155,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
         // Without extras there is no deviceId, so the screen closes at once.
         val extras = intent?.extras
         if (extras == null) {
-            ActivityUtil.finish(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
 
@@ -296,7 +296,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
             b.putString("deviceId", deviceId)
             b.putString("alpha_version", alphaVersion)
             b.putString("alpha_version_content", alphaVersionContent)
-            ActivityUtil.startActivityForResult(this, BabyProTencentFirmwareUpdateBetaActivity::class.java, b, 295)
+            ActivityNavigator.startActivityForResult(this, BabyProTencentFirmwareUpdateBetaActivity::class.java, b, 295)
         }
     }
 
@@ -433,7 +433,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
             if (returnToMain) {
                 ARouter.getInstance().build("/app/MainActivity").navigation()
             } else {
-                ActivityUtil.finish(this@BabyProTencentFirmwareUpdateActivity)
+                ActivityNavigator.finishActivity(this@BabyProTencentFirmwareUpdateActivity)
             }
         }
     }

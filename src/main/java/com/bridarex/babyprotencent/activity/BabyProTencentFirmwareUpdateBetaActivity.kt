@@ -14,9 +14,9 @@ import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.babyprotencent.data.BabyProTencentData
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -38,7 +38,7 @@ class BabyProTencentFirmwareUpdateBetaActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Only valid commands are passed on. They go through a main-looper handler, so the UI
             // changes in the handler always run on the main thread.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 val msg = Message()
                 // 0x63 must match the case in the handler below.
                 msg.what = 0x63
@@ -119,7 +119,7 @@ class BabyProTencentFirmwareUpdateBetaActivity : BaseActivity2() {
         intent?.let {
             val bundle = it.extras
             if (bundle == null) {
-                ActivityUtil.finishActivity(this@BabyProTencentFirmwareUpdateBetaActivity)
+                ActivityNavigator.finishActivity(this@BabyProTencentFirmwareUpdateBetaActivity)
                 return
             }
             deviceId = bundle.getString("deviceId", "")
@@ -153,7 +153,7 @@ class BabyProTencentFirmwareUpdateBetaActivity : BaseActivity2() {
                 applyStatus = SPUtils.getInstance("ApplyFirmwareStatus").getInt("ApplyFirmwareStatus_${camera!!.deviceId}", 0)
             }
             refreshApplyButton()
-        } ?: ActivityUtil.finishActivity(this@BabyProTencentFirmwareUpdateBetaActivity)
+        } ?: ActivityNavigator.finishActivity(this@BabyProTencentFirmwareUpdateBetaActivity)
     }
 
     /**
@@ -163,7 +163,7 @@ class BabyProTencentFirmwareUpdateBetaActivity : BaseActivity2() {
     private fun refreshApplyButton() {
         if (applyStatus == 0) {
             // 请求命令
-            applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha)
+            applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha)
             applyButton.isEnabled = true
             applyButton.isClickable = true
             applyButton.isFocusable = true
@@ -174,17 +174,17 @@ class BabyProTencentFirmwareUpdateBetaActivity : BaseActivity2() {
             applyButton.isClickable = false
             applyButton.isFocusable = false
             applyButton.alpha = 0.5f
-            applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha_loading)
+            applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha_loading)
         } else if (applyStatus == 2) {
             // 已经允许 点击进去
-            applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha_able)
+            applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha_able)
             applyButton.isEnabled = true
             applyButton.isClickable = true
             applyButton.isFocusable = true
             applyButton.alpha = 1.0f
         } else {
             // 默认 请求命令
-            applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha)
+            applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha)
             applyButton.isEnabled = true
             applyButton.isClickable = true
             applyButton.isFocusable = true
@@ -225,7 +225,7 @@ class BabyProTencentFirmwareUpdateBetaActivity : BaseActivity2() {
                 val intent2 = intent
                 intent2.putExtras(bundle)
                 setResult(RESULT_OK, intent2)
-                ActivityUtil.finishActivity(this@BabyProTencentFirmwareUpdateBetaActivity)
+                ActivityNavigator.finishActivity(this@BabyProTencentFirmwareUpdateBetaActivity)
             }
         }
     }

@@ -32,7 +32,7 @@ import com.bridarex.babyprotencent.fragment.BabyMessageFragment
 import com.bridarex.babyprotencent.fragment.BabyProTencentDeviceFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SetPermissionBean
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.widget.MessageRedPointTextView
@@ -170,7 +170,7 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
             bottomLayout!!.visibility = View.VISIBLE
             val params =
                 fragmentContainer!!.layoutParams as RelativeLayout.LayoutParams
-            params.bottomMargin = CommonUtils.dpToPx(mContext, 55f)
+            params.bottomMargin = ScreenUtils.dpToPx(mContext, 55f)
             fragmentContainer!!.layoutParams = params
             refreshUnreadBadge()
         } else {
@@ -215,9 +215,9 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
     private fun adjustBottomHeight() {
         val params = bottomLayout?.layoutParams as RelativeLayout.LayoutParams? ?: return
         params.height = if (DisplayModeHelper.isShowNavigationBar()) {
-            CommonUtils.dpToPx(this, 80f)
+            ScreenUtils.dpToPx(this, 80f)
         } else {
-            CommonUtils.dpToPx(this, 55f)
+            ScreenUtils.dpToPx(this, 55f)
         }
         bottomLayout?.layoutParams = params
         bottomEditArea?.layoutParams = params

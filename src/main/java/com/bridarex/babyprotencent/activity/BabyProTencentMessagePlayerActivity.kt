@@ -41,7 +41,8 @@ import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ClickUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.JsonCallback
@@ -513,7 +514,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 val frameNumber = msg.arg1
                 val duration = msg.arg2
                 val materialDuration = duration / 20
-                currentTimeText = DensityUtil.formatTime(materialDuration)
+                currentTimeText = ScreenUtils.formatDuration(materialDuration)
                 // Reports behind the current seek position are dropped, so a late report from
                 // before a seek cannot pull the bar back.
                 if (frameNumber < (videoPlayer!!.seekBar?.progress ?: 0)) {
@@ -528,8 +529,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 if (videoPlayer?.isPlaying() == true) {
                     videoPlayer!!.seekBar?.progress = frameNumber
                     videoPlayer!!.seekBar?.max = duration
-                    videoPlayer!!.current?.text = DensityUtil.formatTime(frameNumber / 20)
-                    videoPlayer!!.total?.text = DensityUtil.formatTime(materialDuration)
+                    videoPlayer!!.current?.text = ScreenUtils.formatDuration(frameNumber / 20)
+                    videoPlayer!!.total?.text = ScreenUtils.formatDuration(materialDuration)
                 }
                 // Within 5 frames of the end counts as finished. For example, frame 596 of 600
                 // stops playback, snaps the bar to max, and sets atEnd and progressPending.
@@ -935,7 +936,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
     ) {
         val deleteItem = SwipeMenuItem(mContext)
             .o(resources.getDrawableForDensity(R.drawable.delete_device, 0, null))
-            .t(DensityUtil.dp2px(mContext, 60f))
+            .t(ScreenUtils.dpToPx(mContext, 60f))
         rightMenu.a(deleteItem)
     }
 
@@ -1214,7 +1215,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 }
                 // Nothing is sent when no item is checked.
                 if (selectedIds != null && selectedIds!!.size > 0) {
-                    deleteEvents(deviceId, DensityUtil.listToString(selectedIds))
+                    deleteEvents(deviceId, ScreenUtils.joinWithComma(selectedIds))
                 }
             }
 
@@ -1457,7 +1458,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
     }
 
     private fun onTitleRightClick(view: View?) {
-        if (DensityUtil.checkClickInterval()) {
+        if (ClickUtils.isClickAllowed()) {
             // Besides the check, isFileDownloaded sets filePath for the download that follows.
             if (!isFileDownloaded()) {
                 PhotoPermissionHelper.requestPermission(this) { isGranted ->

@@ -32,13 +32,13 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ByteUtils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.NetworkUtil
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -120,12 +120,12 @@ class BabyProTencentSettingActivity : BaseActivity2() {
 
     private fun readIntentExtras() {
         if (intent == null) {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
         val extras = intent.extras
         if (extras == null) {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
         deviceName = extras.getString("deviceName", "")
@@ -290,7 +290,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
     fun openFirmwareUpdate() {
         val bundle = Bundle()
         bundle.putString("deviceId", deviceId)
-        ActivityUtil.startActivity(
+        ActivityNavigator.startActivity(
             this,
             BabyProTencentFirmwareUpdateActivity::class.java, bundle
         )
@@ -389,7 +389,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
             override fun avDataRecvHandle(dev: String?, frame: ByteArray?, len: Int){}
             override fun onDeviceMsgArrived(dev: String?, data: ByteArray?, len: Int){}
             override fun commandRequest(id: String, requestCmd: String){
-                if (CommandUtil2.isValidCommand(requestCmd)) {
+                if (JsonUtil.isJsonString(requestCmd)) {
                     BabyProTencentApp.parseCommand(requestCmd)
                     // Message 99 moves the view refresh onto the handler's main-looper thread.
                     // Only commands accepted by isValidCommand update the shared baby data or
@@ -716,25 +716,25 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                 // A scene returned by an earlier name edit takes priority over the camera's own
                 // scene. The default scene string is used only when the camera is null or has no
                 // scene.
-                Router.openNameSetting(this,32,ColorUtils.getString(R.string.baby_setting_name_settings),deviceId,trimmedName, if (!TextUtils.isEmpty(deviceScene)) deviceScene else scene,1)
+                Router.openNameSetting(this,32,StringUtils.getString(R.string.baby_setting_name_settings),deviceId,trimmedName, if (!TextUtils.isEmpty(deviceScene)) deviceScene else scene,1)
             }
             R.id.rl_camera_setting -> {
                 setControlsEnabled(false)
-                ActivityUtil.startActivity(
+                ActivityNavigator.startActivity(
                     this,
                     BabyProTencentCameraSettingActivity::class.java, null
                 )
             }
             R.id.rl_firmware_update -> {
                 setControlsEnabled(false)
-                if (!NetworkUtil.isConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(this@BabyProTencentSettingActivity, resources.getString(R.string.no_net))
                 } else {
                     openFirmwareUpdate()
                 }
             }
             R.id.rl_format_sd_card -> {
-                if (!NetworkUtil.isConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(this@BabyProTencentSettingActivity, resources.getString(R.string.no_net))
                     return
                 }
@@ -746,7 +746,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                 }
             }
             R.id.rl_reset_wifi -> {
-                if (!NetworkUtil.isConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(this@BabyProTencentSettingActivity, resources.getString(R.string.no_net))
                 } else if (isDeviceOnline()) {
                     val message = resources.getString(R.string.setting_reset_wifi_prompt)
@@ -769,7 +769,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
             }
             R.id.rl_smile -> {
                 setControlsEnabled(false)
-                ActivityUtil.startActivity(
+                ActivityNavigator.startActivity(
                     this,
                     BabyProTencentSettingDailyMomentActivity::class.java,
                     null
@@ -777,7 +777,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
             }
             R.id.rl_camera_info -> {
                 setControlsEnabled(false)
-                ActivityUtil.startActivity(
+                ActivityNavigator.startActivity(
                     this,
                     BabyProTencentCameraInfoActivity::class.java, null
                 )
@@ -803,13 +803,13 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                 ToastUtil.showDefault(this@BabyProTencentSettingActivity, resources.getString(R.string.playback_no_sdcard))
             } else {
                 setControlsEnabled(false)
-                ActivityUtil.startActivity(
+                ActivityNavigator.startActivity(
                     this,
                     BabyProTencentPlayBackActivity::class.java,null
                 )
             }
             R.id.rl_reset_camera -> {
-                if (!NetworkUtil.isConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(this@BabyProTencentSettingActivity, resources.getString(R.string.no_net))
                     return
                 }
@@ -821,7 +821,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
             }
             R.id.rl_message_notify -> {
                 setControlsEnabled(false)
-                ActivityUtil.startActivity(
+                ActivityNavigator.startActivity(
                     this,
                     BabyProTencentSettingMessageNotifyActivity::class.java,null
                 )
@@ -830,24 +830,24 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                 setControlsEnabled(false)
                 val accessBundle = Bundle()
                 accessBundle.putString("deviceId", deviceId)
-                ActivityUtil.startActivity(
+                ActivityNavigator.startActivity(
                     this,
                     DeviceAccessRecordsActivity::class.java,accessBundle
                 )
             }
-            R.id.rl_cry -> ActivityUtil.startActivity(
+            R.id.rl_cry -> ActivityNavigator.startActivity(
                 this,
                 BabyProTencentCryingCalmingActivity::class.java, null
             )
             R.id.rl_fence -> {
                 if (BabyProTencentApp.getBabyData() == null) return
-                ActivityUtil.startActivity(
+                ActivityNavigator.startActivity(
                     this,
                     BabyProTencentVirtualFenceActivity::class.java,null
                 )
             }
             R.id.rl_sleep_check_new -> {
-                ActivityUtil.startActivity(
+                ActivityNavigator.startActivity(
                     this,
                     BabyProTencentSleepDetectionActivity::class.java, null
                 )

@@ -12,8 +12,8 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -40,7 +40,7 @@ class BabyProTencentSettingDailyMomentActivity : BaseActivity2(), TitleLayout.On
         // It refers to handler, which is declared later. This works because the callback runs only
         // after registration, when construction has finished.
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 BabyProTencentApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -122,7 +122,7 @@ class BabyProTencentSettingDailyMomentActivity : BaseActivity2(), TitleLayout.On
     }
 
     override fun onBackPressed() {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
         super.onBackPressed()
     }
 

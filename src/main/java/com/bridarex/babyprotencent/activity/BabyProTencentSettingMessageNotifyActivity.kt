@@ -14,8 +14,9 @@ import com.bridarex.babyprotencent.bean.UpdateBean
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.TimeUtil
@@ -96,7 +97,7 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             // Commands that fail validation are dropped and trigger no refresh.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 BabyProTencentApp.handleCommand(requestCmd)
                 // The app applies the command to the device data first, then message 99 redraws
                 // from that data.
@@ -276,17 +277,17 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
         endIndex = TimeUtil.getEndTimeIndex(endTime)
         WheelPickerDialog.create(mContext) // 可选自定义文案与颜色
             .setTitle(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(mContext, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(mContext, R.color.dialog_title_color)
             )
             .setCancel(
-                ColorUtils.getString(R.string.common_dialog_cancel),
-                ColorUtils.getColor(mContext, R.color.dialog_cancel_color)
+                StringUtils.getString(R.string.common_dialog_cancel),
+                ContextCompat.getColor(mContext, R.color.dialog_cancel_color)
             )
             .setConfirm(
-                ColorUtils.getString(R.string.common_dialog_confirm),
-                ColorUtils.getColor(mContext, R.color.dialog_confirm_color)
+                StringUtils.getString(R.string.common_dialog_confirm),
+                ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
             .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
             .setListener(object : WheelPickerDialog.Listener {

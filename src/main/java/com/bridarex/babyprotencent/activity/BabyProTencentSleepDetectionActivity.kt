@@ -16,7 +16,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.util.GuidanceHelper
@@ -39,7 +39,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
         override fun commandRequest(devId: String, cmd: String) {
             // Only commands that pass validation update the shared device data and trigger a
             // refresh.
-            if (CommandUtil2.isValidCommand(cmd)) {
+            if (JsonUtil.isJsonString(cmd)) {
                 BabyProTencentApp.updateDeviceData(cmd)
                 // Posts to a handler bound to the main looper, so the view updates run on the UI
                 // thread whatever thread the callback arrives on.

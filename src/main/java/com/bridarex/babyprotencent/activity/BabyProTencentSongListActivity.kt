@@ -18,8 +18,8 @@ import com.bridarex.babyprotencent.fragment.FmFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestBodyUtils
@@ -58,7 +58,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Only commands that pass the check are saved and forwarded to the handler. Invalid
             // ones are dropped silently.
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 BabyProTencentApp.saveCommand(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -210,7 +210,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
             bundle.putString("VoiceImgPath", (list[i] as FMListBean.FMListDetailBean).voiceImgPath)
             bundle.putBoolean("isFm", true)
             bundle.putInt("permissionStatus", permissionStatus)
-            ActivityUtil.jump(this, BabyProTencentSongPlayerActivity::class.java, bundle)
+            ActivityNavigator.startActivity(this, BabyProTencentSongPlayerActivity::class.java, bundle)
         } else if (view.id == R.id.item_play_status_pro) {
             togglePlay((list[i] as FMListBean.FMListDetailBean).fmId, (list[i] as FMListBean.FMListDetailBean).voiceName, (list[i] as FMListBean.FMListDetailBean).voiceId)
         }
@@ -403,7 +403,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
                 val bundle = Bundle()
                 bundle.putStringArrayList("fmIdList", fmIdList)
                 bundle.putInt("permissionStatus",permissionStatus)
-                ActivityUtil.jump(this, BabyProTencentSongPlayerActivity::class.java, bundle)
+                ActivityNavigator.startActivity(this, BabyProTencentSongPlayerActivity::class.java, bundle)
             }
         }
     }

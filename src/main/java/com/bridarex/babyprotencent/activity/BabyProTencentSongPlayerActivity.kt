@@ -25,8 +25,8 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestBodyUtils
@@ -201,7 +201,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
 
     //返回
     override fun onLeftViewClick(v: View) {
-        ActivityUtil.finish(this)
+        ActivityNavigator.finishActivity(this)
 
     }
 
@@ -212,7 +212,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 BabyProTencentApp.parseCommand(requestCmd)
                 // Parse first, then post 99, so the handler reads the data this command just
                 // updated.
@@ -340,7 +340,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
             R.id.tv_timer_stop -> {
                 //定时设置
                 if (!sleeping) {
-                    ActivityUtil.startForResult(
+                    ActivityNavigator.startActivityForResult(
                         this, BabyProTencentSongTimedShutdownActivity::class.java, null, 1
                     )
                 } else {

@@ -26,9 +26,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.ResUtils
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.view.WheelView
 import com.bridarex.tencent_iot.TencentIOT
@@ -57,14 +57,14 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
     var secondsLeft: Long = 0
 
     // 选项文本
-    private val fmTimerCloseTimeMinuteUnit = ResUtils.getString(R.string.fm_timer_close_time_minute_unit)
-    private val closeNotOpenText: String = ResUtils.getString(R.string.fm_timer_close_not_open)
+    private val fmTimerCloseTimeMinuteUnit = StringUtils.getString(R.string.fm_timer_close_time_minute_unit)
+    private val closeNotOpenText: String = StringUtils.getString(R.string.fm_timer_close_not_open)
     private val text15Minutes = "15$fmTimerCloseTimeMinuteUnit"
     private val text30Minutes = "30$fmTimerCloseTimeMinuteUnit"
     private val text60Minutes = "60$fmTimerCloseTimeMinuteUnit"
     private val text90Minutes = "90$fmTimerCloseTimeMinuteUnit"
-    private val customText: String = ResUtils.getString(R.string.fm_timer_close_time_minute_custom)
-    private val playCompleteText: String = ResUtils.getString(R.string.fm_timer_close_play_complete_music)
+    private val customText: String = StringUtils.getString(R.string.fm_timer_close_time_minute_custom)
+    private val playCompleteText: String = StringUtils.getString(R.string.fm_timer_close_play_complete_music)
     private val items = mutableListOf<String>()
     /**
      * The row order here fixes the positions used by selectedIndex. Index 0 is the not-open row.
@@ -147,7 +147,7 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
         override fun commandRequest(id: String, requestCmd: String) {
             // This runs on the SDK's callback path. Only parsed baby-info payloads are stored, and
             // the view update is handed to the main looper.
-            if (CommandUtil2.parseBabyInfo(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 BabyProTencentApp.updateBabyData(requestCmd)
                 mainHandler.sendEmptyMessage(MSG_ACTION_REFRESH_DEVICE_INFO)
             }
@@ -426,16 +426,16 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
 
             popupWindow = PopupWindow(
                 v,
-                (DensityUtil.getScreenWidth(currentActivity) * 0.9).toInt(),
+                (ScreenUtils.getScreenWidth(currentActivity) * 0.9).toInt(),
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 true
             )
             popupWindow!!.setBackgroundDrawable(ColorDrawable())
 
             // The page is dimmed while the popup is open. Dismissing it restores full alpha.
-            DensityUtil.setBackgroundAlpha(activity, 0.5f, true)
+            ScreenUtils.setDimBehind(activity, 0.5f, true)
             popupWindow!!.setOnDismissListener {
-                DensityUtil.setBackgroundAlpha(
+                ScreenUtils.setDimBehind(
                     activity,
                     1f,
                     false
@@ -512,7 +512,7 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
             }
 
             popupWindow!!.showAtLocation(view, Gravity.BOTTOM, 0, 0)
-            DensityUtil.setBackgroundAlpha(activity, 0.5f, true)
+            ScreenUtils.setDimBehind(activity, 0.5f, true)
         }
 
         // 隐藏弹窗

@@ -21,12 +21,11 @@ import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.net.ScreenHelper
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
@@ -68,13 +67,13 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
     private var monitorState = ""
 
     /**
-     * Only commands that CommandUtil2 accepts are saved. The view refresh goes through the
+     * Only commands that JsonUtil accepts are saved. The view refresh goes through the
      * main-looper handler so the views are only touched on the main thread.
      */
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             when {
-                CommandUtil2.isValid(requestCmd) -> {
+                JsonUtil.isJsonString(requestCmd) -> {
                     BabyProTencentApp.Companion.saveCommand(requestCmd)
                     handler.sendEmptyMessage(99)
                 }
@@ -248,7 +247,7 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
         val bundle = Bundle()
         // MODE 3 is the mode value this screen passes to the painting activity.
         bundle.putInt("MODE", 3)
-        ActivityUtil.start(this, BabyProTencentPaintingFrameActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, BabyProTencentPaintingFrameActivity::class.java, bundle)
     }
 
     private fun enableFence() {
@@ -361,16 +360,16 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
     private fun adjustLayoutSizes() {
         // Height for a 16:9 frame: width * 9 shr 4 is width * 9 / 16 rounded down, so 1080 gives
         // 607. The result is then converted as dp to px.
-        val monitorHeight = ScreenHelper.getScreenWidth(mContext) * 9 shr 4
+        val monitorHeight = com.bridarex.baselib.util.ScreenUtils.getScreenWidth(mContext) * 9 shr 4
         val monitorParams = monitor.layoutParams
         monitorParams.width = ScreenUtils.e()
-        monitorParams.height = DensityUtil.dpToPx(mContext, monitorHeight.toFloat())
+        monitorParams.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mContext, monitorHeight.toFloat())
         // Same 16:9 height as the monitor, so the fence text view covers an area the same size as
         // the video.
-        val textViewHeight = ScreenHelper.getScreenWidth(mContext) * 9 shr 4
+        val textViewHeight = com.bridarex.baselib.util.ScreenUtils.getScreenWidth(mContext) * 9 shr 4
         val textViewParams = setFenceText.layoutParams
         textViewParams.width = ScreenUtils.e()
-        textViewParams.height = DensityUtil.dpToPx(mContext, textViewHeight.toFloat())
+        textViewParams.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mContext, textViewHeight.toFloat())
     }
 
     private fun showCleanDialog() {
@@ -417,15 +416,15 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
             WheelPickerDialog
                 .create(mContext)
                 .setTitle(
-                    ColorUtils.getString(R.string.baby_work_time_start_time),
-                    ColorUtils.getString(R.string.baby_work_time_end_time),
-                    ColorUtils.getColor(mContext, R.color.dialog_title_color),
+                    StringUtils.getString(R.string.baby_work_time_start_time),
+                    StringUtils.getString(R.string.baby_work_time_end_time),
+                    ContextCompat.getColor(mContext, R.color.dialog_title_color),
                 ).setCancel(
-                    ColorUtils.getString(R.string.common_dialog_cancel),
-                    ColorUtils.getColor(mContext, R.color.dialog_cancel_color),
+                    StringUtils.getString(R.string.common_dialog_cancel),
+                    ContextCompat.getColor(mContext, R.color.dialog_cancel_color),
                 ).setConfirm(
-                    ColorUtils.getString(R.string.common_dialog_confirm),
-                    ColorUtils.getColor(
+                    StringUtils.getString(R.string.common_dialog_confirm),
+                    ContextCompat.getColor(
                         mContext,
                         R.color.dialog_confirm_color,
                     ),

@@ -22,7 +22,7 @@ import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.SimFileUtils
@@ -145,7 +145,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private fun toggleRecording() {
         val ctx = mActivity ?: return
-        if (!CommonUtils.isExternalStorageMounted()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showBottom2(ctx, getString(R.string.tips_no_sdcard)); return
         }
         if (!isRecording) {

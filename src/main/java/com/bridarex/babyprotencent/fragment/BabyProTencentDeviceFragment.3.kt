@@ -16,7 +16,7 @@ import com.blankj.utilcode.util.f_2
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseDialogFragment
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.device.util.AspectRatioLayouter
@@ -242,12 +242,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         contentLayout?.let {
             val params = it.layoutParams as ConstraintLayout.LayoutParams
             // scale 1 gives 10 dp margins on both sides. Any other scale gives 48 dp.
-            params.marginEnd = DensityUtil.dp2px(context, if (scale == 1) 10f else 48f)
+            params.marginEnd = ScreenUtils.dpToPx(context, if (scale == 1) 10f else 48f)
             it.layoutParams = params
         }
         controlView?.let {
             val params = it.layoutParams as ConstraintLayout.LayoutParams
-            params.marginStart = DensityUtil.dp2px(context, if (scale == 1) 10f else 48f)
+            params.marginStart = ScreenUtils.dpToPx(context, if (scale == 1) 10f else 48f)
             it.layoutParams = params
         }
     }

@@ -25,7 +25,7 @@ import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver
 import com.bridarex.device.widget.ControlMenuView
@@ -294,7 +294,7 @@ class BabyProTencentDeviceFragment :
                 // In full screen the dialog is capped at half the screen width. For example, 2400
                 // px gives 1200. It is also made immersive so the system bars stay hidden.
                 if (isFullScreen) {
-                    this.setDialogWidth((CommonUtils.getScreenWidth(activity) * 0.5).toInt())
+                    this.setDialogWidth((ScreenUtils.getScreenWidth(activity) * 0.5).toInt())
                     this.setImmersive(true)
                 }
             }

@@ -22,7 +22,7 @@ import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestParamBuilder
@@ -224,7 +224,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     if (age != null && age.contains("-") && fragment.isRemindEnabled &&
                         fragment.permissionStatus == 0 && !fragment.isBusy
                     ) {
-                        val months = CommonUtils.getAgeInMonths(fragment.babyAge)
+                        val months = ScreenUtils.getAgeInMonths(fragment.babyAge)
                         if (months in 3..12) {
                             val title = fragment.mActivity.resources.getString(R.string.electronic_fence_set)
                             val content = fragment.mActivity.resources.getString(R.string.electronic_fence_set_tips)
@@ -244,11 +244,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         // Widths are 45 dp under one hour and 70 dp from 3600 s up. For example,
                         // 3599 s gets 45 dp and 3600 s gets 70 dp. layoutParams is reassigned only
                         // when the width actually changes, not every second.
-                        if (seconds < 3600 && it.width != CommonUtils.dpToPx(fragment.mActivity, 45f)) {
-                            relParams.width = CommonUtils.dpToPx(fragment.mActivity, 45f)
+                        if (seconds < 3600 && it.width != ScreenUtils.dpToPx(fragment.mActivity, 45f)) {
+                            relParams.width = ScreenUtils.dpToPx(fragment.mActivity, 45f)
                             it.layoutParams = relParams
-                        } else if (seconds >= 3600 && it.width != CommonUtils.dpToPx(fragment.mActivity, 70f)) {
-                            relParams.width = CommonUtils.dpToPx(fragment.mActivity, 70f)
+                        } else if (seconds >= 3600 && it.width != ScreenUtils.dpToPx(fragment.mActivity, 70f)) {
+                            relParams.width = ScreenUtils.dpToPx(fragment.mActivity, 70f)
                             it.layoutParams = relParams
                         }
                     }
@@ -356,7 +356,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // retry returns early.
         startAutoTimer()
         if (mActivity == null) return
-        if (!CommonUtils.isNetworkConnected(mActivity)) {
+        if (!ScreenUtils.isNetworkConnected(mActivity)) {
             ToastUtil.showBottom2(mActivity, mActivity.resources.getString(R.string.no_net))
             return
         }

@@ -23,7 +23,7 @@ import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.AspectRatioUtils
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -383,7 +383,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), TencentMonitor.OnSurf
      * 拍照
      */
     private fun takeSnapshot() {
-        if (CommonUtils.isExternalStorageMounted()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             mActivity?.let { context ->
                 val filePath = SimThumbnailUtils.getThumbnailFilePath(
                     context,

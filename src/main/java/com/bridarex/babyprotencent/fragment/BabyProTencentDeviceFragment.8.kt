@@ -21,9 +21,9 @@ import com.bridarex.babyprotencent.activity.BabyProTencentNurseryRhymesActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentPlayBackActivity
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseDialogFragment
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ClickUtil
-import com.bridarex.baselib.util.DateUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ClickUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.ViewAdaptUtil
@@ -233,14 +233,14 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                             if (id == R.id.card_sleep) {
                                 // The debounce is keyed on sleepCard, and card_fm below uses the
                                 // same view.
-                                if (!ClickUtil.isFastClick(sleepCard!!, true)) {
+                                if (!ClickUtils.isFastClickSlow(sleepCard!!, true)) {
                                     setPageVisible(false)
                                     val bundle = Bundle()
                                     bundle.putString("deviceId", camera?.deviceId)
                                     // The same fixed type value 32 is passed to SelectDialog and
                                     // ResolutionDialog.
                                     bundle.putInt("deviceType", 32)
-                                    ActivityUtil.startActivity(
+                                    ActivityNavigator.startActivity(
                                         L(),
                                         SleepReportActivity::class.java,
                                         bundle
@@ -256,7 +256,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     )
                                     return
                                 }
-                                if (isActionBlocked() || ClickUtil.isFastClick(sleepCard!!, true)) {
+                                if (isActionBlocked() || ClickUtils.isFastClickSlow(sleepCard!!, true)) {
                                     return
                                 }
                                 if (isConnected()) {
@@ -276,14 +276,14 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         )
                                         val compatActivity = L() as AppCompatActivity
                                         happyMusicApp.bind(compatActivity, camera?.originalUid)
-                                        ActivityUtil.startActivity(
+                                        ActivityNavigator.startActivity(
                                             activity,
                                             HappyMusicDetailActivity::class.java,
                                             bundle
                                         )
                                     } else {
                                         bundle.putString("deviceId", camera?.deviceId)
-                                        ActivityUtil.startActivity(
+                                        ActivityNavigator.startActivity(
                                             activity,
                                             BabyProTencentNurseryRhymesActivity::class.java,
                                             bundle
@@ -363,7 +363,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         if (isSpeaking) {
                                             toggleSpeak()
                                         }
-                                        ActivityUtil.startActivity(
+                                        ActivityNavigator.startActivity(
                                             activity,
                                             BabyProTencentPlayBackActivity::class.java,
                                             null
@@ -597,7 +597,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // The per-device value is kept only on the day it matches; any other stored value is reset
         // to "". The key is the deviceId, so camera must already be set.
         val spString = SpUtil.getString(activity, camera?.deviceId)
-        if (spString != DateUtil.getCurrentDate()) {
+        if (spString != ScreenUtils.getCurrentDate()) {
             SpUtil.putString(activity, camera?.deviceId, "")
         }
     }

@@ -38,9 +38,9 @@ import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestBodyUtils
@@ -820,7 +820,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
                 }
             }
             if (selectedIds != null && selectedIds!!.size > 0) {
-                deleteEvents(deviceId, DensityUtil.listToString(selectedIds))
+                deleteEvents(deviceId, ScreenUtils.joinWithComma(selectedIds))
             }
         } else if (v.id == R.id.msgAllTv) {
             // When the number of check-state entries equals the number of shown events, everything
@@ -897,7 +897,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
                     return
                 }
             }
-            ActivityUtil.startActivity(activity, BabyProTencentPlayBackActivity::class.java,null)
+            ActivityNavigator.startActivity(activity, BabyProTencentPlayBackActivity::class.java,null)
         }
     }
 
@@ -1072,7 +1072,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
         // 菜单创建器。
         val mSwipeMenuCreator = re.h_2 { _, rightMenu, _ ->
             val deleteItem = re.i_2(context).o(q0().getDrawableForDensity(R.drawable.delete_device,0,null)).t(
-                DensityUtil.dp2px(context, 60f)
+                ScreenUtils.dpToPx(context, 60f)
             )
             rightMenu.a(deleteItem)
         }

@@ -26,6 +26,19 @@ object ActivityNavigator {
         (context as? Activity)?.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out)
     }
 
+    /** Opens target for a result when context is an Activity; from any other context it opens it plainly. */
+    @JvmStatic
+    fun startActivityForResult(context: Context?, target: Class<*>, bundle: Bundle?, requestCode: Int) {
+        if (context !is Activity) {
+            startActivity(context, target, bundle)
+            return
+        }
+        val intent = Intent(context, target)
+        if (bundle != null) intent.putExtras(bundle)
+        context.startActivityForResult(intent, requestCode)
+        context.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out)
+    }
+
     @JvmStatic
     fun start(context: Context?, target: Class<*>, bundle: Bundle?) = startActivity(context, target, bundle)
 
@@ -56,6 +69,12 @@ object ActivityNavigator {
         } else {
             activity.overridePendingTransition(0, 0)
         }
+    }
+
+    /** The closing slide alone, for a screen that finishes itself (as super.onBackPressed does). */
+    @JvmStatic
+    fun applyExitAnimation(activity: Activity?) {
+        activity?.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out)
     }
 
     @JvmStatic

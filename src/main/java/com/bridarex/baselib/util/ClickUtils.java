@@ -5,6 +5,21 @@ import android.view.View;
 import com.bridarex.baselib.R;
 
 public class ClickUtils {
+    /** The last click that isClickAllowed let through. */
+    private static long lastAllowedClick;
+
+    /**
+     * For a click with no view at hand: false within 1000 ms of the last click it allowed.
+     */
+    public static synchronized boolean isClickAllowed() {
+        long now = System.currentTimeMillis();
+        if (now - lastAllowedClick < 1000) {
+            return false;
+        }
+        lastAllowedClick = now;
+        return true;
+    }
+
     public static boolean isFastClick(View view) {
         return isFastClickWithin(view, 1000);
     }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
@@ -111,6 +112,36 @@ public class ScreenUtils {
         DisplayMetrics dm = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
         return dm.widthPixels;
+    }
+
+    /**
+     * 获取屏幕宽度，单位：dp
+     */
+    public static int getScreenWidthDp(Context context) {
+        DisplayMetrics dm = new DisplayMetrics();
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
+        return (int) (dm.widthPixels / dm.density);
+    }
+
+    /**
+     * raw资源的Uri，如播放raw中的视频
+     */
+    public static Uri getRawUri(int rawId) {
+        return Uri.parse("android.resource://" + Utils.getApp().getPackageName() + "/" + rawId);
+    }
+
+    /**
+     * 获取字体资源
+     */
+    public static Typeface getFont(int fontId) {
+        return Utils.getApp().getResources().getFont(fontId);
+    }
+
+    /**
+     * 列表滑动比例（已滑过的页数，如2.0）转为指示器进度，单位：百分之一页
+     */
+    public static int toProgress(float scrollRatio) {
+        return Math.round(scrollRatio * 100);
     }
 
     /**

@@ -10,7 +10,7 @@ import com.haibin.calendarview.Calendar;
 import com.haibin.calendarview.CalendarView;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.chair.R;
 
@@ -54,7 +54,7 @@ public class ChairCalendarActivity extends BaseActivity2 {
     @Override
     public void initData() {
         super.initData();
-        currentDate = CommonUtils.getCurrentDate();
+        currentDate = ScreenUtils.getCurrentDate();
     }
 
     @Override

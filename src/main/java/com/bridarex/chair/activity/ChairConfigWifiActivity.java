@@ -24,7 +24,7 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.chair.R;
@@ -128,7 +128,7 @@ public class ChairConfigWifiActivity extends BaseActivity implements TitleLayout
             }
         });
 
-        String wifiName = CommonUtils.getWifiSsid24Ghz(context);
+        String wifiName = ScreenUtils.getWifiSsid24Ghz(context);
 
         if ("".equals(wifiName)) {
             ssidEdit.setHint(getResources().getText(R.string.doorbell_config_24Gwifi));
@@ -351,7 +351,7 @@ public class ChairConfigWifiActivity extends BaseActivity implements TitleLayout
             }
 
             // 已包含相同SSID的结果时，只在信号更强时替换
-            if (wifiMap.containsKey(result.SSID) && !CommonUtils.isFiveGhz(result.frequency)) {
+            if (wifiMap.containsKey(result.SSID) && !ScreenUtils.isFiveGhz(result.frequency)) {
                 ScanResult existing = wifiMap.get(result.SSID);
                 Objects.requireNonNull(existing);
                 // level is in dBm, so the larger, less negative value is the stronger signal: -50
@@ -363,7 +363,7 @@ public class ChairConfigWifiActivity extends BaseActivity implements TitleLayout
                 continue;
             }
 
-            if (!CommonUtils.isFiveGhz(result.frequency)) {
+            if (!ScreenUtils.isFiveGhz(result.frequency)) {
                 wifiMap.put(result.SSID, result);
             }
         }

@@ -181,7 +181,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityNavigator.finishCurrent(this);
+        ActivityNavigator.finishActivity(this);
     }
 
     @Override

@@ -279,7 +279,7 @@ public class ChairFmActivity extends BaseActivity2 {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityNavigator.finishWithAnimation(this);
+        ActivityNavigator.finishActivity(this);
     }
 
     @Override

@@ -37,7 +37,6 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.BitmapUtil;
-import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FileSizeUtil;
@@ -638,7 +637,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     // Sets the recording status and updates the UI accordingly.
     private void setRecording(boolean record) {
         if (record) {
-            if (CommonUtils.isExternalStorageMounted()) {
+            if (com.bridarex.baselib.util.ScreenUtils.isExternalStorageMounted()) {
                 recording = true;
                 pointIv.setImageResource(R.drawable.chair_red_point);
                 statusTv.setText("00:00");
@@ -703,7 +702,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
 
     // Captures a picture.
     private void capturePicture() {
-        if (CommonUtils.isExternalStorageMounted()) {
+        if (com.bridarex.baselib.util.ScreenUtils.isExternalStorageMounted()) {
             new Thread(this::saveSnapshot).start();
         } else {
             ToastUtil.showCenter(ChairLiveActivity.this, getResources().getString(R.string.tips_no_sdcard));
@@ -892,14 +891,14 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     }
 
     public void saveThumbnail() {
-        if (CommonUtils.isExternalStorageMounted() && session != null) {
+        if (com.bridarex.baselib.util.ScreenUtils.isExternalStorageMounted() && session != null) {
             String filePath = SimThumbnailUtils.getThumbnailFilePath(this, myCamera.getOnlineStatus(), myCamera.getDeviceNickname());
             com.blankj.utilcode.util.j_2.h(filePath);
             boolean isSuccess = session.saveFrame(0, filePath, 0);
             if (isSuccess) {
                 Bitmap bitmap = BitmapUtil.decodeSampledBitmap(filePath, 960, 540);
                 SimThumbnailUtils.refreshThumbnail(filePath);
-                EventBus.c().o(new SnapshotEvent(CommonUtils.bitmapToPngBytes(bitmap), deviceId, 0));
+                EventBus.c().o(new SnapshotEvent(com.bridarex.baselib.util.ScreenUtils.bitmapToPngBytes(bitmap), deviceId, 0));
             }
         }
     }

@@ -34,7 +34,7 @@ import com.google.gson.Gson;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.baselib.view.WheelView;
@@ -197,12 +197,12 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
     private void readIntentExtras() {
         Intent intent = getIntent();
         if (intent == null) {
-            ActivityNavigator.goBack(this);
+            ActivityNavigator.finishActivity(this);
             return;
         }
         Bundle extras = intent.getExtras();
         if (extras == null) {
-            ActivityNavigator.goBack(this);
+            ActivityNavigator.finishActivity(this);
             return;
         }
         eventName = extras.getString("eventName");
@@ -402,10 +402,10 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
             View popupView = LayoutInflater.from(activity).inflate(R.layout.fm_time_layout, null);
             wheelViewStartTime = popupView.findViewById(R.id.wheel_view_start_time);
             // The popup takes 90% of the screen width.
-            int width = (int) (CommonUtils.getScreenWidth(mContext) * 0.9);
+            int width = (int) (ScreenUtils.getScreenWidth(mContext) * 0.9);
             popupWindow = new PopupWindow(popupView, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             popupWindow.setBackgroundDrawable(new ColorDrawable());
-            CommonUtils.setDimBehind(activity, 0.5f, true);
+            ScreenUtils.setDimBehind(activity, 0.5f, true);
             popupWindow.setOnDismissListener(() -> onPopupDismissed(activity));
             popupView.findViewById(R.id.btn_confirm).setOnClickListener(this::onButtonClick);
             popupView.findViewById(R.id.btn_cancel).setOnClickListener(this::onButtonClick);
@@ -469,7 +469,7 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
 
         private void onPopupDismissed(Activity activity) {
             // Undoes the 0.5 dim applied when the popup was shown.
-            CommonUtils.setDimBehind(activity, 1f, false);
+            ScreenUtils.setDimBehind(activity, 1f, false);
             dismissPopup();
         }
 
@@ -482,7 +482,7 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
         public void showPopup(View parentView, Activity activity) {
             if (activity != null && !activity.isFinishing()) {
                 popupWindow.showAtLocation(parentView, Gravity.BOTTOM, 0, 0);
-                CommonUtils.setDimBehind(activity, 0.5f, true);
+                ScreenUtils.setDimBehind(activity, 0.5f, true);
             }
         }
 

@@ -32,9 +32,9 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.BitmapUtil;
@@ -363,7 +363,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         // Without a device id there is nothing to request.
         if (TextUtils.isEmpty(deviceId)) return;
 
-        String clickTime = CommonUtils.getCurrentTime();
+        String clickTime = ScreenUtils.getCurrentDateTime();
         String dayTime = TimeUtils.getNowString(
                 TimeUtils.getSafeDateFormat("yyyy-MM-dd")
         );
@@ -417,7 +417,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
             public void onSuccess(BabyMarvellousBean bean) {
                 ChairMainActivity.this.hideLoading();
                 if (bean == null) {
-                    ToastUtil.showError(mActivity, ResourceUtils.getString(R.string.failed_to_get_data));
+                    ToastUtil.showError(mActivity, StringUtils.getString(R.string.failed_to_get_data));
                     return;
                 }
                 if (500713 == bean.getIs_success()) {
@@ -669,7 +669,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         DeviceInfoEntity deviceEntity = DeviceDbUtils.getDeviceInfo(mActivity, event.getDeviceId());
         // Only devices stored with type 22 pass this check.
         if (deviceEntity != null && 22 == deviceEntity.deviceType) {
-            Bitmap checkSnapShot = CommonUtils.decodeBitmap(event.getImagePath());
+            Bitmap checkSnapShot = ScreenUtils.decodeBitmap(event.getImagePath());
             SimThumbnailUtils.checkBitmap(checkSnapShot, (valid) -> showThumbnailBitmap(checkSnapShot, valid));
         }
     }
@@ -724,7 +724,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         // Recipes are keyed by the baby's month age, clamped to 1..24. An age of 0 asks for month
         // 1, and 30 asks for month 24.
         if (TextUtils.isEmpty(babyBirthDay)) return;
-        int month = CommonUtils.getMonthAge(babyBirthDay);
+        int month = ScreenUtils.getAgeInMonths(babyBirthDay);
         if (month < 1) {
             month = 1;
         }

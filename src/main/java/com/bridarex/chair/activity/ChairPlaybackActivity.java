@@ -26,10 +26,10 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.LogUtils2;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.chair.R;
@@ -987,9 +987,9 @@ public class ChairPlaybackActivity extends BaseActivity2{
      */
     public final void setupEventList() {
         eventRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
-        int spLine8 = DensityUtil.dpToPx(context, 8f);
-        int spLeft8 = DensityUtil.dpToPx(context, 17f);
-        int spRight8 = DensityUtil.dpToPx(context, 27f);
+        int spLine8 = ScreenUtils.dpToPx(context, 8f);
+        int spLeft8 = ScreenUtils.dpToPx(context, 17f);
+        int spRight8 = ScreenUtils.dpToPx(context, 27f);
         eventRecycler.addItemDecoration(new SpacingItemDecoration(spLine8, spLine8, spLeft8, spRight8, spLeft8, spRight8, false));
         eventAdapter = new PlaybackEventAdapter(context, allEvents);
         eventAdapter.setOnItemClickListener(this::onEventClicked);
@@ -1021,7 +1021,7 @@ public class ChairPlaybackActivity extends BaseActivity2{
         VideoEvent item = eventAdapter.getData().get(position);
         // 跳转视频播放
         seekPlayback(item.getStartTimeMillis(), item.getFileName(), item.getTimeOffset(), false);
-        ToastUtil.showTop(this, ResourceUtils.getString(R.string.baby_playback_select_tips));
+        ToastUtil.showTop(this, StringUtils.getString(R.string.baby_playback_select_tips));
     }
 
     /**

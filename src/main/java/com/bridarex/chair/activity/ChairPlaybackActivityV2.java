@@ -41,7 +41,7 @@ import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FileSizeUtil;
@@ -507,7 +507,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
     private void toggleRecording(boolean startRecord) {
         if (startRecord) {
             // 开始录制
-            if (CommonUtils.isExternalStorageMounted()) {
+            if (ScreenUtils.isExternalStorageMounted()) {
                 isRecording = true;
                 // The timer label is shown as 00:00 immediately, before the stream reports
                 // onStart.
@@ -583,7 +583,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
     }
 
     private void takeSnapshotInternal() {
-        if (CommonUtils.isExternalStorageMounted()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             new Thread(this::captureSnapshot).start();
         } else {
             ToastUtil.showCenter(this, getResources().getString(R.string.tips_no_sdcard));

@@ -23,8 +23,7 @@ import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.SetPermissionBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
@@ -123,7 +122,7 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
         if (!TextUtils.isEmpty(clickTime) && !TextUtils.isEmpty(mealDayTime)) {
             loadMealReport(clickTime, mealDayTime);
         } else {
-            loadMealReport(CommonUtils.getTodayDate(), TimeUtils.e(TimeUtils.f("yyyy-MM-dd")));
+            loadMealReport(ScreenUtils.getTodayDate(), TimeUtils.e(TimeUtils.f("yyyy-MM-dd")));
         }
 
         // Likewise reqTimeYearMonth starts empty, so the first marks request uses the current
@@ -131,7 +130,7 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
         if (!TextUtils.isEmpty(reqTimeYearMonth)) {
             loadDatePoints(reqTimeYearMonth);
         } else {
-            loadDatePoints(CommonUtils.getCurrentYearMonth());
+            loadDatePoints(ScreenUtils.getCurrentYearMonth());
         }
     }
 
@@ -190,8 +189,8 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
 
         // The header starts at today's year and month; onMonthChanged and onActivityResult
         // overwrite it later.
-        yearView.setText(CommonUtils.getDatePart(CommonUtils.getTodayDate(), 1) + "年");
-        monthView.setText(CommonUtils.getDatePart(CommonUtils.getTodayDate(), 2) + "月");
+        yearView.setText(ScreenUtils.getDatePart(ScreenUtils.getTodayDate(), 1) + "年");
+        monthView.setText(ScreenUtils.getDatePart(ScreenUtils.getTodayDate(), 2) + "月");
 
         // Start collapsed, so only the first meal time shows until the shrink layout is tapped.
         timeShrinkLayout.setVisibility(View.VISIBLE);
@@ -559,7 +558,7 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
         // Horizontal list of the remaining meal times, with 10dp spacing converted to pixels for
         // the decoration.
         mealTimeList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        int spaceSize = DensityUtil.dpToPx(this, 10.0F);
+        int spaceSize = ScreenUtils.dpToPx(this, 10.0F);
         mealTimeList.addItemDecoration(new SpacingItemDecoration(spaceSize, spaceSize, spaceSize, false));
         mealTimeList.setAdapter(mealTimeAdapter);
     }

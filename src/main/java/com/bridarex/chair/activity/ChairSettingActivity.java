@@ -24,7 +24,7 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.BaseCallback;
-import com.bridarex.baselib.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonUtil;
@@ -478,7 +478,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
             String scene = (camera != null && !TextUtils.isEmpty(camera.getAccessCode()))
                     ? camera.getAccessCode()
                     : getString(R.string.scene_default);
-            Router.startNameSetting(activity, 22, ColorUtils.getString(R.string.baby_setting_name_settings), deviceId, deviceName, !TextUtils.isEmpty(sceneName) ? sceneName : scene, intentLauncher);
+            Router.startNameSetting(activity, 22, StringUtils.getString(R.string.baby_setting_name_settings), deviceId, deviceName, !TextUtils.isEmpty(sceneName) ? sceneName : scene, intentLauncher);
 
         } else if (view.getId() == R.id.rl_camera_share) {
             //设备分享

@@ -25,7 +25,7 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.chair.R;
@@ -125,7 +125,7 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
             public void afterTextChanged(Editable s) {
             }
         });
-        String mystrwifi = CommonUtils.getWifi24GhzSsid(this);
+        String mystrwifi = ScreenUtils.getWifiSsid24Ghz(this);
 
         // With no 2.4 GHz SSID, the field keeps only a hint. The selection below then lands at 0.
         if (("").equals(mystrwifi)) {
@@ -257,7 +257,7 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
             // shifted into slot i, so two 5 GHz entries in a row are both dropped.
             for (int i = 0; i < mWiFiList.size(); i++) {
                 ScanResult entry = mWiFiList.get(i);
-                if (CommonUtils.isFiveGhz(entry.frequency)) {
+                if (ScreenUtils.isFiveGhz(entry.frequency)) {
                     mWiFiList.remove(i);
                     i--;
                 }
@@ -311,12 +311,12 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
             if (TextUtils.isEmpty(scanResult.SSID)) {
                 continue;
             }
-            if (filteredResults.containsKey(scanResult.SSID) && !CommonUtils.isFiveGhz(scanResult.frequency)) {
+            if (filteredResults.containsKey(scanResult.SSID) && !ScreenUtils.isFiveGhz(scanResult.frequency)) {
                 int level = scanResult.level;
                 if (level > filteredResults.get(scanResult.SSID).level) {
                     filteredResults.put(scanResult.SSID, scanResult);
                 }
-            } else if (!CommonUtils.isFiveGhz(scanResult.frequency)) {
+            } else if (!ScreenUtils.isFiveGhz(scanResult.frequency)) {
                 filteredResults.put(scanResult.SSID, scanResult);
             }
         }

@@ -40,9 +40,10 @@ import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.CommonUtils;
+import app.permission.PermissionHelper;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.oss.OssUtils;
@@ -139,14 +140,14 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 String secretName = msg.getData().getString("secretName");
                 int total = msg.arg2;
 
-                if (CommonUtils.hasStoragePermission(mActivity) && !TextUtils.isEmpty(uri)) {
+                if (PermissionHelper.hasStoragePermission(mActivity) && !TextUtils.isEmpty(uri)) {
                     // The copy keeps the downloaded file's own name and goes into
                     // AppConstants.localDir.
-                    File dstFile = new File(AppConstants.localDir, CommonUtils.getFileName(uri));
+                    File dstFile = new File(AppConstants.localDir, ScreenUtils.getFileName(uri));
 
                     com.blankj.utilcode.util.j_2.g(new File(AppConstants.localDir));
                     // 复制到本地保存目录
-                    CommonUtils.copyFile(mActivity, uri, dstFile.getPath(), copySuccess -> {
+                    ScreenUtils.copyFile(mActivity, uri, dstFile.getPath(), copySuccess -> {
                         if (copySuccess) {
                             downloadedCount++;
                             com.blankj.utilcode.util.j_2.l(uri);
@@ -233,9 +234,9 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         userUid = SpUtils.getString(mActivity, "USERUID");
 
         if ("like".equals(flag)) {
-            titleView.setText(ResourceUtils.getString(R.string.mine_liked));
+            titleView.setText(StringUtils.getString(R.string.mine_liked));
         } else {
-            titleView.setText(ResourceUtils.getString(R.string.Clips));
+            titleView.setText(StringUtils.getString(R.string.Clips));
         }
         requestPage(deviceId, deviceIds, page, userUid);
     }
@@ -534,7 +535,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     public final void requestDelete(String deviceId, String deviceIds, List<String> list) {
         showLoading();
         String requestUrl = ServerConfig.getServerPath("event/marvellous/v2/deleteLists", 0);
-        String babyIds = CommonUtils.joinWithComma(list);
+        String babyIds = ScreenUtils.joinWithComma(list);
         String mDevices = !TextUtils.isEmpty(deviceId) ? deviceId : deviceIds;
         String param = RequestParamBuilder.buildDevicesBabyParams(mDevices, babyIds);
 
@@ -578,7 +579,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                                         // path.
                                                         if (com.blankj.utilcode.util.j_2.G(secretThumbnail)) {
                                                             com.blankj.utilcode.util.j_2.l(secretThumbnail);
-                                                            CommonUtils.scanMediaFile(mActivity, secretThumbnail);
+                                                            ScreenUtils.scanMediaFile(mActivity, secretThumbnail);
                                                         }
                                                         k--;
                                                         --selectedItems;
@@ -613,7 +614,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                             // and other lists post a refresh event.
                             if (flag.equals("baby")) {
                                 EventBus.getDefault().post(new BabyClearEvent(true, null, 0, null));
-                                EventBus.getDefault().post(new BabyDeleteEvent(true, false, deviceId, 0, CommonUtils.joinWithComma(list), ""));
+                                EventBus.getDefault().post(new BabyDeleteEvent(true, false, deviceId, 0, ScreenUtils.joinWithComma(list), ""));
                             } else {
                                 EventBus.getDefault().post(new BabyRefreshEvent(true, null, 0, null));
                             }
@@ -730,7 +731,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
      * size, success or not. This is what lets the handler's count reach the total.
      */
     public final synchronized void downloadFiles(List<DaysMomentDownloadBean> needDownloadItems) {
-        if (!CommonUtils.isExternalStorageMounted()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showTipToast(mActivity, getString(R.string.tips_no_sdcard));
             return;
         }
@@ -1067,13 +1068,13 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             if (selectedItems > 0) {
                 showDeleteDialog();
             } else {
-                ToastUtil.showTipToast(mActivity, ResourceUtils.getString(R.string.select_video_please));
+                ToastUtil.showTipToast(mActivity, StringUtils.getString(R.string.select_video_please));
             }
         } else if (id == R.id.download_text) {
             if (selectedItems > 0) {
                 handleSelection(false);
             } else {
-                ToastUtil.showTipToast(mActivity, ResourceUtils.getString(R.string.select_video_please));
+                ToastUtil.showTipToast(mActivity, StringUtils.getString(R.string.select_video_please));
             }
         } else if (id == R.id.tv_media_library_edit) {
             editIcon.setVisibility(View.GONE);

@@ -16,9 +16,9 @@ import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
@@ -174,7 +174,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
                 // Returns before refreshListState, so the section and empty-view visibility stay
                 // as they were.
                 if (bean == null) {
-                    ToastUtil.showCenter(mActivity, ResourceUtils.getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(mActivity, StringUtils.getString(R.string.failed_to_get_data));
                     return;
                 }
                 // This status sends the user to login. The list state is still recomputed below.
@@ -236,7 +236,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
             public void onSuccess(BabyMarvellousBean bean) {
                 dismissLoading();
                 if (bean == null) {
-                    ToastUtil.showCenter(mActivity, ResourceUtils.getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(mActivity, StringUtils.getString(R.string.failed_to_get_data));
                     return;
                 }
                 if (500713 == bean.getIs_success()) {
@@ -303,9 +303,9 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
     public final void initRecyclerView() {
         myLikeRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         myLikeRecyclerView.addItemDecoration(new SpacingItemDecoration(
-                DensityUtil.dp2px(mActivity, 8.0F), DensityUtil.dp2px(mActivity, 8.0F),
-                DensityUtil.dp2px(mActivity, 17.0F), 0,
-                DensityUtil.dp2px(mActivity, 17.0F), 0, false));
+                ScreenUtils.dpToPx(mActivity, 8.0F), ScreenUtils.dpToPx(mActivity, 8.0F),
+                ScreenUtils.dpToPx(mActivity, 17.0F), 0,
+                ScreenUtils.dpToPx(mActivity, 17.0F), 0, false));
         // Starts with the initial, empty myLikeList. Data arrives later through setNewData.
         adapter = new MyLikeAdapter(false, myLikeList);
         adapter.setOnItemClickListener((adapter, view, position) -> onLikeItemClick(adapter, view, position));

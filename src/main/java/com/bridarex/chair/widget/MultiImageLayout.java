@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
 import com.bridarex.baselib.util.BitmapUtil;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.GlideImageLoader;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.ResourceUtils;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.chair.R;
 
@@ -189,8 +189,8 @@ public class MultiImageLayout extends NestedScrollView {
         recycleView.setLayoutManager(gridLayoutManager);
         // The RecyclerView is freshly inflated on every refresh, so decorations do not stack up.
         recycleView.addItemDecoration(new SpacingItemDecoration(
-                DensityUtil.dp2px(context, 8f),
-                DensityUtil.dp2px(context, 8f)
+                ScreenUtils.dpToPx(context, 8f),
+                ScreenUtils.dpToPx(context, 8f)
         ));
 
         // Recycler adapter

@@ -3,7 +3,7 @@
  * video with a PAG template, its image slots, an audio track, a LUT filter and a background color,
  * then encodes the result to a temporary MP4. Progress callbacks are sent to the UI thread to
  * drive the circular progress bar. When the export finishes, the temporary file is saved through
- * AppUtils to the share path and then deleted, and the share screen opens with the share path.
+ * ScreenUtils to the share path and then deleted, and the share screen opens with the share path.
  * Export starts from initData, so the extras must be read before startExport runs. Stopping the
  * activity before the export finishes cancels the exporter.
  */
@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.AppUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.FilePathUtils;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SimFileUtils;
@@ -249,7 +249,7 @@ public class ClipTheSameExportActivity extends BaseActivity2 {
 
         // Receives both the temporary and the share path plus the success message; only the share
         // path is handed to the next screen.
-        AppUtils.saveVideoToAlbum(ClipTheSameExportActivity.this,
+        ScreenUtils.copyFileWithToast(ClipTheSameExportActivity.this,
                 true,
                 pFilePath,
                 sFilePath,

@@ -33,7 +33,7 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.AppUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.R;
@@ -169,7 +169,7 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
             }
         });
 
-        String wifiName = AppUtils.getSavedWifiAccount(context);
+        String wifiName = ScreenUtils.getWifiSsid24Ghz(context);
         // An empty saved name shows the hint instead; the cursor then goes to position 0.
         if ("".equals(wifiName)) {
             accountInput.setHint(getResources().getText(R.string.doorbell_config_24Gwifi));
@@ -276,7 +276,7 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
 
 // 移除5GHz的Wi-Fi热点
             for (int i = 0; i < scanResults.size(); i++) {
-                if (AppUtils.is5GFrequency(scanResults.get(i).frequency)) {
+                if (ScreenUtils.isFiveGhz(scanResults.get(i).frequency)) {
                     scanResults.remove(i);
                     // Stepping i back after removing in place keeps the next element from being
                     // skipped. For example, with 5 GHz entries at index 0 and 1, i goes 0 to -1
@@ -396,12 +396,12 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
             if (TextUtils.isEmpty(scanResult.SSID)) {
                 continue;
             }
-            if (scanResultMap.containsKey(scanResult.SSID) && !AppUtils.is5GFrequency(scanResult.frequency)) {
+            if (scanResultMap.containsKey(scanResult.SSID) && !ScreenUtils.isFiveGhz(scanResult.frequency)) {
                 if (scanResult.level > Objects.requireNonNull(scanResultMap.get(scanResult.SSID)).level) {
                     scanResultMap.put(scanResult.SSID, scanResult);
                 }
             } else {
-                if (!AppUtils.is5GFrequency(scanResult.frequency)) {
+                if (!ScreenUtils.isFiveGhz(scanResult.frequency)) {
                     scanResultMap.put(scanResult.SSID, scanResult);
                 }
             }

@@ -28,7 +28,7 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.AppUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.LogUtil;
 import com.bridarex.baselib.view.TitleLayout;
@@ -82,7 +82,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
      * different values if the connection changes in between.
      */
     private String getCurrentSsid() {
-        String ssid = AppUtils.getConnectedSsid(currentActivity);
+        String ssid = ScreenUtils.getWifiSsid(currentActivity);
         return ssid;
     }
 
@@ -193,7 +193,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
 
     @Override
     public void onBackPressed() {
-        ActivityNavigator.back(DeviceConfigWifiSupport5GActivity.this);
+        ActivityNavigator.finishActivity(DeviceConfigWifiSupport5GActivity.this);
     }
 
 

@@ -55,7 +55,8 @@ import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.RequestParamUtils;
 import com.bridarex.baselib.util.ParamUtils;
-import com.bridarex.baselib.util.AppUtils;
+import app.permission.PermissionHelper;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.oss.OssUtils;
@@ -814,7 +815,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     public final void deleteBabyVideos(String deviceId, String deviceIds, List<String> babyIds) {
         showLoading("");
         String url = ApiConfig.getSecureUrl("event/marvellous/v2/deleteLists", 0);
-        String picIds = AppUtils.listToString(babyIds);
+        String picIds = ScreenUtils.joinWithComma(babyIds);
         // deviceId is preferred when it is non-empty. For example, a screen opened from home has
         // deviceId "" and sends deviceIds instead.
         String data=ParamUtils.buildDeleteParams(TextUtils.isEmpty(deviceId)?deviceIds:deviceId,picIds);
@@ -856,7 +857,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                                         // stop listing it.
                                                         if (FileUtils.isFileExists(secretThumbnail)) {
                                                             FileUtils.delete(secretThumbnail);
-                                                            AppUtils.notifyMediaDeleted(mContext, secretThumbnail);
+                                                            ScreenUtils.notifyMediaScanner(mContext, secretThumbnail);
                                                         }
                                                         k--;
                                                         selectedCount--;
@@ -893,13 +894,13 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
 
                             // A "baby" flag posts the baby events; every other value posts the
                             // clips events. Both carry the deleted ids joined by
-                            // AppUtils.listToString.
+                            // ScreenUtils.joinWithComma.
                             if (flag.equals("baby")) {
                                 EventBus.getDefault().post(new BabyClearEvent(true, null, 0, null));
-                                EventBus.getDefault().post(new BabyDeleteEvent(true, false, deviceId, 0, AppUtils.listToString(babyIds), ""));
+                                EventBus.getDefault().post(new BabyDeleteEvent(true, false, deviceId, 0, ScreenUtils.joinWithComma(babyIds), ""));
                             } else {
                                 EventBus.getDefault().post(new ClipsClearEvent(true, null, 0, null));
-                                EventBus.getDefault().post(new ClipsDeleteEvent(true, false, deviceId, 0, AppUtils.listToString(babyIds), ""));
+                                EventBus.getDefault().post(new ClipsDeleteEvent(true, false, deviceId, 0, ScreenUtils.joinWithComma(babyIds), ""));
                             }
                         } else {
                             ToastUtil.showError(mContext, bean.getIs_success());
@@ -1066,11 +1067,11 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             String videoId = message.getData().getString("remoteFileName");
             String secretName = message.getData().getString("secretName");
             int total = message.arg2;
-            if (AppUtils.hasStoragePermission(mContext) && !TextUtils.isEmpty(filePath)) {
+            if (PermissionHelper.hasStoragePermission(mContext) && !TextUtils.isEmpty(filePath)) {
                 // The album file keeps the name of the temporary download file.
-                File srcPicFile = new File(PathConfig.ALBUM_DIR, AppUtils.getFileName(filePath));
+                File srcPicFile = new File(PathConfig.ALBUM_DIR, ScreenUtils.getFileName(filePath));
                 FileUtils.createOrExistsDir(new File(PathConfig.ALBUM_DIR));
-                AppUtils.saveToAlbum(mContext, filePath, srcPicFile.getPath(), success -> onSaveResult(filePath, total, success));
+                ScreenUtils.copyFile(mContext, filePath, srcPicFile.getPath(), success -> onSaveResult(filePath, total, success));
                 // Compares against downloadedCount, which is advanced only by onSaveResult, so it
                 // counts only the saves already reported.
                 if (downloadedCount == total) {
@@ -1192,7 +1193,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
 
     @SuppressLint("StaticFieldLeak")
     public final synchronized void downloadFiles(List<DaysMomentDownloadBean> downloadList) {
-        if (!AppUtils.isSdCardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showShort(mContext, getString(R.string.tips_no_sdcard));
             return;
         }

@@ -148,7 +148,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityNavigator.finishTransition(this);
+        ActivityNavigator.applyExitAnimation(this);
     }
 
     @Override

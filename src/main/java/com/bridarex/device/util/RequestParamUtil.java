@@ -99,7 +99,7 @@ public class RequestParamUtil {
                     // The copy to home runs whatever the decrypt result was; only the gallery
                     // refresh depends on a result of 0.
                     if (isDisplay) {
-                        ScreenUtils.copyToHome(context, downloadPath, copyOssPath, success -> showAddToHomeTips(context, success));
+                        ScreenUtils.copyFile(context, downloadPath, copyOssPath, success -> showAddToHomeTips(context, success));
                     } else {
                         ToastUtil.show(context, context.getString(R.string.device_add_to_home));
                     }

@@ -18,7 +18,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
@@ -460,7 +460,7 @@ class DeviceShareEditPermissionActivity : BaseActivity2() {
     private fun showRemoveDialog(phone: String?, otherUId: String?, otherDeviceId: String?) {
         // In a non-Chinese locale the phone number is surrounded by spaces. In Chinese the parts
         // are joined directly.
-        val spacedPhone = if (!DensityUtil.isChinese(currentActivity)) {
+        val spacedPhone = if (!ScreenUtils.isChineseLocale(currentActivity)) {
             "${resources.getString(R.string.share_manage_remove)} $phone ${resources.getString(R.string.share_manage_remove1)}"
         } else {
             "${resources.getString(R.string.share_manage_remove)}$phone${resources.getString(R.string.share_manage_remove1)}"
@@ -472,7 +472,7 @@ class DeviceShareEditPermissionActivity : BaseActivity2() {
             .setCancelButton(cancelText, currentActivity.resources.getColor(R.color.basis_gray, null))
             .setConfirmButton(saveText, currentActivity.resources.getColor(R.color.doorbell_red, null))
             .setGravity(Gravity.BOTTOM)
-            .setWidth((DensityUtil.getScreenWidth(currentActivity) * 0.9).toInt())
+            .setWidth((ScreenUtils.getScreenWidth(currentActivity) * 0.9).toInt())
             .setOnButtonClickListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

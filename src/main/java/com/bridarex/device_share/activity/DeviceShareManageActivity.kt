@@ -16,9 +16,9 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device_share.R
@@ -43,7 +43,7 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
     private val dataList = mutableListOf<ShareNewManageData.DataBean>()
 
     private fun launchPage(c: Class<*>, bundle: Bundle?) {
-        ActivityUtil.startActivity(this, c, bundle)
+        ActivityNavigator.startActivity(this, c, bundle)
     }
 
     override fun getLayoutId(): Int = R.layout.activity_device_share_manage
@@ -378,7 +378,7 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
             .setCancelButton(cannelString, resources.getColor(R.color.basis_gray, null))
             .setConfirmButton(makeString, resources.getColor(R.color.doorbell_red, null))
             .setGravity(Gravity.BOTTOM)
-            .setWidth((DensityUtil.getScreenWidth(mContext) * 0.9).toInt())
+            .setWidth((ScreenUtils.getScreenWidth(mContext) * 0.9).toInt())
             .setOnDialogClickListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
 

@@ -2,7 +2,7 @@ package com.bridarex.device_share.manager
 
 import android.content.Context
 import android.os.Bundle
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.device_share.activity.DeviceShareManageActivity
 
 object DeviceShareLauncher {
@@ -11,6 +11,6 @@ object DeviceShareLauncher {
         bundle.putInt("deviceType", deviceType)
         bundle.putString("deviceId", deviceId)
         bundle.putString("deviceName", deviceName)
-        ActivityUtil.startActivity(context, DeviceShareManageActivity::class.java, bundle)
+        ActivityNavigator.startActivity(context, DeviceShareManageActivity::class.java, bundle)
     }
 }

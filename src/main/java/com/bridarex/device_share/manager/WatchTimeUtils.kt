@@ -6,7 +6,7 @@ import share2.DeviceShareApi
 import com.google.gson.Gson
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.net.NetUtils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device_share.R
 import java.text.SimpleDateFormat
@@ -52,12 +52,12 @@ object WatchTimeUtils {
     private fun rejectIfNotAllowed(activity: Activity, bean: SetPermissionBean): Boolean {
         if (bean.video != 0) {
             ToastUtil.showDefault(activity, activity.resources.getString(R.string.share_accout_no_permission))
-            ActivityUtil.finishActivity(activity)
+            ActivityNavigator.finishActivity(activity)
             return true
         }
         if (bean.isPrivate == 0 && isInWatchTime(getServerTime(), bean.watchtime)) {
             ToastUtil.showDefault(activity, activity.resources.getString(R.string.share_accout_no_permission))
-            ActivityUtil.finishActivity(activity)
+            ActivityNavigator.finishActivity(activity)
             return true
         }
         return false

@@ -32,7 +32,8 @@ import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ImagePickHelper
 import com.bridarex.baselib.util.JsonBodyUtil
 import com.bridarex.baselib.util.RequestParamBuilder
-import com.bridarex.baselib.util.ColorUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.BaseCallback
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
@@ -261,7 +262,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         birthMonth = DateTimeHelper.indexOfMonth(month.toInt().toString())
         birthDay = DateTimeHelper.indexOfDay(day)
 
-        DatePickerBuilder.with(this@DiaryCreateBabyActivity).setCancel(ColorUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color)).setConfirm(ColorUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color)).setData(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(), DateTimeHelper.getDaysOfMonth(), birthYear, birthMonth, birthDay).setListener(object : DatePickerBuilder.DatePickerListener {
+        DatePickerBuilder.with(this@DiaryCreateBabyActivity).setCancel(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color)).setConfirm(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color)).setData(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(), DateTimeHelper.getDaysOfMonth(), birthYear, birthMonth, birthDay).setListener(object : DatePickerBuilder.DatePickerListener {
             override fun onCancel(dialog: Dialog?) {
                 dialog?.dismiss()
             }

@@ -26,7 +26,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.BabyAgeUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.EncodeUtils
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.baselib.util.JsonCallback
@@ -468,7 +468,7 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
         currentBabyIndex = if (babyList.size == position) babyList.size - 1 else position
 
         babyNameView?.text = babyList[currentBabyIndex].nickname
-        babyYearView?.text = BabyAgeUtils.getAge(babyList[currentBabyIndex].dateBirth)
+        babyYearView?.text = ScreenUtils.getAge(babyList[currentBabyIndex].dateBirth)
 
         babyHeadView?.let { iconView ->
             if (babyList[currentBabyIndex].img.isNullOrEmpty()) {

@@ -6,7 +6,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ResourceUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.happy_music.R
 import com.bridarex.happy_music.adapter.TimerOptionAdapter
@@ -19,13 +19,13 @@ class HappyMusicTimerActivity : BaseActivity2() {
      * updateTimerState rebuilds a label from the reported minutes, so these strings must stay
      * exactly as built here.
      */
-    private val notOpenLabel = ResourceUtils.getString(R.string.fm_timer_close_not_open)
-    private val minuteUnit = ResourceUtils.getString(R.string.fm_timer_close_time_minute_unit)
+    private val notOpenLabel = StringUtils.getString(R.string.fm_timer_close_not_open)
+    private val minuteUnit = StringUtils.getString(R.string.fm_timer_close_time_minute_unit)
     private val fifteenMinutes = "15$minuteUnit"
     private val thirtyMinutes = "30$minuteUnit"
     private val sixtyMinutes = "60$minuteUnit"
     private val ninetyMinutes = "90$minuteUnit"
-    private val playCompleteLabel = ResourceUtils.getString(R.string.fm_timer_close_play_complete_music)
+    private val playCompleteLabel = StringUtils.getString(R.string.fm_timer_close_play_complete_music)
     private val options =
         arrayOf(notOpenLabel, fifteenMinutes, thirtyMinutes, sixtyMinutes, ninetyMinutes, playCompleteLabel)
     private val optionList: MutableList<String> = mutableListOf()

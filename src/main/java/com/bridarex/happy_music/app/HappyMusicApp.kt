@@ -13,7 +13,7 @@ import api.CollectApi
 import com.google.gson.Gson
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.filter.EncryptUtils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
 import com.bridarex.happy_music.data.AiModeData
@@ -331,7 +331,7 @@ class HappyMusicApp : BaseApplication() {
                 val bundle = Bundle()
                 //播放新的歌曲
                 bundle.putBoolean("isPlayNewSong", true)
-                ActivityUtil.startActivity(context, HappyMusicPlayActivity::class.java, bundle)
+                ActivityNavigator.startActivity(context, HappyMusicPlayActivity::class.java, bundle)
             }
         }
 

@@ -15,8 +15,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BabyInfoListRes
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.CommonUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -123,7 +122,7 @@ class HeiWeiEditActivity : BaseActivity2() {
     private fun initRecyclerView() {
         val adapter = BabyMemberAdapter(babyList)
         val linearLayoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        val itemDecoration = SpacingItemDecoration(DensityUtil.dp2px(this, 20.0f), 0, true)
+        val itemDecoration = SpacingItemDecoration(ScreenUtils.dpToPx(this, 20.0f), 0, true)
         adapter.setOnItemClickListener { _, view, position ->
             onBabyItemSelected(adapter, view, position)
         }
@@ -155,8 +154,8 @@ class HeiWeiEditActivity : BaseActivity2() {
             // Value and unit share one TextView, with the value at 26sp and the unit at 14sp.
             tvSum?.let { view ->
                 SpanUtils.with(view).a(it.sum.toString() + " ")
-                    .k(CommonUtils.sp2px(mActivity, 26.0f)).a(it.unit.toString())
-                    .k(CommonUtils.sp2px(mActivity, 14.0f)).f()
+                    .k(ScreenUtils.spToPx(mActivity, 26.0f)).a(it.unit.toString())
+                    .k(ScreenUtils.spToPx(mActivity, 14.0f)).f()
             }
             // Only the magnitude is shown; the sign is carried by the colour and arrow chosen
             // below.
@@ -192,7 +191,7 @@ class HeiWeiEditActivity : BaseActivity2() {
                 }
             }
 
-            tvMoreOne?.text = CommonUtils.getAgeBetween(it.age, it.time)
+            tvMoreOne?.text = ScreenUtils.getAgeBetween(it.age, it.time)
 
             if (!TextUtils.isEmpty(it.time)) {
                 // 日期显示为 年/月/日 时:分

@@ -32,9 +32,9 @@ import com.bridarex.baselib.database.DeviceInfoDao
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.DensityUtils
+import com.bridarex.baselib.util.ActivityNavigator
+import com.blankj.utilcode.util.Utils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -259,7 +259,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
         babyRecyclerView = findViewById(R.id.babyRecyclerView)
         val adapter = BabyHomeAdapter(babyList)
         val layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        val decoration = SpaceItemDecoration(DensityUtils.dp2px(this, 20f), 0, true)
+        val decoration = SpaceItemDecoration(ScreenUtils.dpToPx(this, 20f), 0, true)
 
         adapter.setOnItemClickListener { _, _, position ->
             if (position == babyList.size - 1) {
@@ -412,7 +412,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
             override fun onSuccess(response: BabyInfoListBean?) {
                 cancelRequests()
                 if (response == null) {
-                    ToastUtil.showCenter(this@HeiWeiMainActivity, ColorUtils.getContext().getString(R.string.failed_to_get_data))
+                    ToastUtil.showCenter(this@HeiWeiMainActivity, Utils.getApp().getString(R.string.failed_to_get_data))
                     return
                 }
                 // 500713 sends the user to login; 1 is the only code treated as success.
@@ -697,7 +697,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
                     override fun onLeftClick(dialog: Dialog) {
                         val bundle = Bundle()
                         bundle.putString("babyId", babyList[babyIndex].id)
-                        ActivityUtil.startForResult(
+                        ActivityNavigator.startActivityForResult(
                             this@HeiWeiMainActivity,
                             HeiWeiAddRecordActivity::class.java,
                             bundle,

@@ -16,9 +16,9 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -84,12 +84,12 @@ class HeiWeiRecordsActivity : BaseActivity2() {
             setSwipeMenuCreator { _, rightMenu, _ ->
                 rightMenu.a(
                     SwipeMenuItem(currentActivity)
-                        .p(ColorUtils.getString(R.string.height_record_delete))
+                        .p(StringUtils.getString(R.string.height_record_delete))
                         .s(0)
                         .r(R.color.white)
                         .l(R.color.pic_delete_red)
-                        .t(DensityUtil.dp2px(currentActivity, 80f))
-                        .m(DensityUtil.dp2px(currentActivity, 70f))
+                        .t(ScreenUtils.dpToPx(currentActivity, 80f))
+                        .m(ScreenUtils.dpToPx(currentActivity, 70f))
                 )
             }
             setOnItemMenuClickListener { menuBridge, position ->
@@ -110,7 +110,7 @@ class HeiWeiRecordsActivity : BaseActivity2() {
                     // The editor receives the record as its toString() text, not as the object.
                     bundle.putString("HeightWithWeightBean", list[i].toString())
                     // Request code 1 must match the check in onActivityResult.
-                    ActivityUtil.startActivityForResult(
+                    ActivityNavigator.startActivityForResult(
                         this@HeiWeiRecordsActivity, HeiWeiEditActivity::class.java,
                         bundle, 1
                     )
@@ -125,8 +125,8 @@ class HeiWeiRecordsActivity : BaseActivity2() {
         // A flag of 0 selects height, and any other value selects weight. That choice picks the
         // title, the id field (hid or wid), the value field and the unit.
         type = bundle.getInt("flag")
-        if (type == 0) titleLayout?.setMiddleText(ColorUtils.getString(R.string.height_record))
-        else titleLayout?.setMiddleText(ColorUtils.getString(R.string.weight_record))
+        if (type == 0) titleLayout?.setMiddleText(StringUtils.getString(R.string.height_record))
+        else titleLayout?.setMiddleText(StringUtils.getString(R.string.weight_record))
         babyId = bundle.getString("babyId")
         dateBirth = bundle.getString("dateBirth")
     }
@@ -262,7 +262,7 @@ class HeiWeiRecordsActivity : BaseActivity2() {
             bundle.putInt("flag", flag)
             bundle.putString("babyId", babyId)
             bundle.putString("dateBirth", dateBirth)
-            ActivityUtil.startActivityFromContext(context, HeiWeiRecordsActivity::class.java, bundle, requestCode)
+            ActivityNavigator.startActivityForResult(context, HeiWeiRecordsActivity::class.java, bundle, requestCode)
         }
     }
 }

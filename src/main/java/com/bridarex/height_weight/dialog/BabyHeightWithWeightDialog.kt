@@ -17,11 +17,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.bridarex.baselib.bean.BabyInfoListRes
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DateTimeHelper
-import com.bridarex.baselib.util.DensityUtil
 import com.bridarex.baselib.util.GlideProvider
-import com.bridarex.baselib.util.ResourceUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CircleImageView
 import com.bridarex.height_weight.R
@@ -42,11 +41,11 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
     private var pointIndex = 0
     var touching = false
     private var touchStartX = 0f
-    private val width: Int = CommonUtils.getScreenWidth(activity)
+    private val width: Int = ScreenUtils.getScreenWidth(activity)
     /**
      * The height is computed once when the dialog object is built, not on each show.
      */
-    private val height: Int = (CommonUtils.getScreenHeight(activity) * 0.75).toInt()
+    private val height: Int = (ScreenUtils.getScreenHeight(activity) * 0.75).toInt()
     private var recordAdapter: BabyRecordAdapter? = null
     private var pointAdapter: BabyPointAdapter? = null
     private var pointRecyclerView: RecyclerView? = null
@@ -124,7 +123,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
             val tv_sure_record = baseViewHolder.itemView.findViewById<TextView>(R.id.tv_sure_record)
             val owner = this@BabyHeightWithWeightDialog
             val babyHeadAdapter = BabyHeadAdapter(owner.babyList)
-            val space = SpacingItemDecoration(DensityUtil.dp2px(owner.activity, 20.0f), 0)
+            val space = SpacingItemDecoration(ScreenUtils.dpToPx(owner.activity, 20.0f), 0)
             // The birth date and sex come from the selected baby (babyIndex), not from the baby of
             // this record, so the range text follows the selection.
             val dateBirth = owner.babyList[owner.babyIndex].dateBirth
@@ -176,14 +175,14 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
             if (!TextUtils.isEmpty(uploadTime)) {
                 tvHeightDay.text =
                     "$uploadTime ${
-                        ResourceUtils.getString(if (owner.measureType == 0) R.string.height_end else R.string.weight_end)
+                        StringUtils.getString(if (owner.measureType == 0) R.string.height_end else R.string.weight_end)
                     }·${baseViewHolder.l() + 1}"
             }
             // For example, measureType 0 shows babyHeight followed by the height unit string.
             tvHeight.text = "${
                 if (owner.measureType == 0) record.babyHeight else record.babyWeight
             } ${
-                ResourceUtils.getString(if (owner.measureType == 0) R.string.height_end1 else R.string.weight_end1)
+                StringUtils.getString(if (owner.measureType == 0) R.string.height_end1 else R.string.weight_end1)
             }"
             ivCancel.setOnClickListener {
                 if (owner.listener != null) {
@@ -217,23 +216,23 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
                 // A null lastCheckValue, a non-numeric one and zero or less all end in the "--"
                 // form. For example, "12.5" shows 12.5 with the unit, and "0" shows "--".
                 if (lastCheckValue!!.toDouble() > 0.0) {
-                    tvHeightLast.text = "${ResourceUtils.getString(R.string.last_check)}" +
+                    tvHeightLast.text = "${StringUtils.getString(R.string.last_check)}" +
                             "$lastCheckValue${
-                                ResourceUtils.getString(if (owner.measureType == 0) R.string.height_end1 else R.string.weight_end1)
-                            } | ${ResourceUtils.getString(R.string.rang)}${
+                                StringUtils.getString(if (owner.measureType == 0) R.string.height_end1 else R.string.weight_end1)
+                            } | ${StringUtils.getString(R.string.rang)}${
                                 GrowthStandardUtil.getRangeText(owner.measureType, sex, dateBirth!!)
                             }"
                     // Returning skips the "--" assignment below.
                     return
                 }
                 tvHeightLast.text =
-                    "${ResourceUtils.getString(R.string.last_check)}--" +
-                            " | ${ResourceUtils.getString(R.string.rang)}${
+                    "${StringUtils.getString(R.string.last_check)}--" +
+                            " | ${StringUtils.getString(R.string.rang)}${
                                 GrowthStandardUtil.getRangeText(owner.measureType, sex, dateBirth!!)
                             }"
             } catch (unused: Exception) {
-                tvHeightLast.text = "${ResourceUtils.getString(R.string.last_check)}--" +
-                        " | ${ResourceUtils.getString(R.string.rang)}${
+                tvHeightLast.text = "${StringUtils.getString(R.string.last_check)}--" +
+                        " | ${StringUtils.getString(R.string.rang)}${
                             GrowthStandardUtil.getRangeText(owner.measureType, sex, dateBirth!!)
                         }"
             }
@@ -398,7 +397,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
             pointRecyclerView?.layoutManager = pointLayoutManager
             pointRecyclerView?.addItemDecoration(
                 SpacingItemDecoration(
-                    CommonUtils.dpToPx(activity, 5.0f), 0, true
+                    ScreenUtils.dpToPx(activity, 5.0f), 0, true
                 )
             )
             pointAdapter = BabyPointAdapter(records)
@@ -413,7 +412,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
             // The record spacing is 15% of the screen width, for example 162px on a 1080px screen.
             recyclerView.addItemDecoration(
                 SpacingItemDecoration(
-                    ((CommonUtils.getScreenWidth(activity) * 0.15).toInt()), 0, true
+                    ((ScreenUtils.getScreenWidth(activity) * 0.15).toInt()), 0, true
                 )
             )
             val animator = recyclerView.itemAnimator

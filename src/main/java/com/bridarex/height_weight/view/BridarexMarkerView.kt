@@ -8,7 +8,7 @@ import com.github.mikephil.charting.components.MarkerView
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.utils.MPPointF
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.height_weight.R
 
 /**
@@ -34,12 +34,12 @@ class BridarexMarkerView(
             markLayout.background =
                 context?.resources?.getDrawableForDensity(R.drawable.hei_wei_text_yellow, 0, null)
             markText.textSize = 12f
-            lay.topMargin = CommonUtils.dpToPx(context, 9f)
+            lay.topMargin = ScreenUtils.dpToPx(context, 9f)
         } else {
             markLayout.background =
                 context?.resources?.getDrawableForDensity(R.drawable.hei_wei_text_green, 0, null)
             markText.textSize = 10f
-            lay.topMargin = CommonUtils.dpToPx(context, 4f)
+            lay.topMargin = ScreenUtils.dpToPx(context, 4f)
         }
     }
 

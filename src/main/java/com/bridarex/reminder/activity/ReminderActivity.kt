@@ -28,7 +28,8 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.ResourceUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.util.DeviceStatusUtil
 import com.bridarex.reminder.R
@@ -115,7 +116,7 @@ class ReminderActivity : BaseActivity2(), BaseRecyclerAdapter.OnItemClickListene
             deviceNameView!!.text =
                 b.getString("deviceName")
                     ?.takeIf { it.isNotEmpty() }
-                    ?: ResourceUtils.getString(R.string.reminder)
+                    ?: StringUtils.getString(R.string.reminder)
         }
 
         // eventTypes must be filled from deviceTypeList before fetchDeviceInfo filters rings with
@@ -265,7 +266,7 @@ class ReminderActivity : BaseActivity2(), BaseRecyclerAdapter.OnItemClickListene
         bundle.putInt("everBright", ringList[position].everBright)
         bundle.putString("deviceId", deviceId)
 
-        ActivityNavigator.open(this, ReminderRingSetActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, ReminderRingSetActivity::class.java, bundle)
     }
 
     override fun initView() {
@@ -563,9 +564,9 @@ class ReminderActivity : BaseActivity2(), BaseRecyclerAdapter.OnItemClickListene
         endIndex = DateTimeHelper.indexOfHourMinute(endTime)
 
         val dialog = TimeRangeDialog.create(this)
-            .setTitles(ResourceUtils.getString(R.string.baby_work_time_start_time), ResourceUtils.getString(R.string.baby_work_time_end_time), ResourceUtils.getColor(R.color.dialog_title_color))
-            .setCancelButton(ResourceUtils.getString(R.string.common_dialog_cancel), ResourceUtils.getColor(R.color.dialog_cancel_color))
-            .setConfirmButton(ResourceUtils.getString(R.string.common_dialog_confirm), ResourceUtils.getColor(R.color.dialog_confirm_color))
+            .setTitles(StringUtils.getString(R.string.baby_work_time_start_time), StringUtils.getString(R.string.baby_work_time_end_time), ColorUtils.getColor(R.color.dialog_title_color))
+            .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color))
+            .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color))
 
             .setData(DateTimeHelper.getStartTimes(), DateTimeHelper.getEndTimes(), startIndex, endIndex)
             .setListener(object : TimeRangeDialog.OnTimeRangeSetListener {

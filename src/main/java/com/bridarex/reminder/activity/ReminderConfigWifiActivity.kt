@@ -23,7 +23,7 @@ import app.reminder.HiddenFlag
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.dialog.DialogHelper
@@ -98,7 +98,7 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
             override fun afterTextChanged(s: Editable) {}
         })
         // When this is blank, the name stays empty and shows a 2.4 GHz hint instead.
-        val ssid24Ghz = CommonUtils.getWifiSsid24Ghz(this)
+        val ssid24Ghz = ScreenUtils.getWifiSsid24Ghz(this)
         if (TextUtils.isEmpty(ssid24Ghz)) {
             wifiNameInput?.hint = resources.getText(R.string.doorbell_config_24Gwifi)
         } else {
@@ -229,7 +229,7 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
         val iterator = scanResults.listIterator()
         while (iterator.hasNext()) {
             val scanResult = iterator.next()
-            if (CommonUtils.isFiveGhz(scanResult.frequency)) {
+            if (ScreenUtils.isFiveGhz(scanResult.frequency)) {
                 iterator.remove()
             }
         }
@@ -255,13 +255,13 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
             if (TextUtils.isEmpty(scanResult.SSID)) {
                 continue
             }
-            if (results.containsKey(scanResult.SSID) && !CommonUtils.isFiveGhz(scanResult.frequency)) {
+            if (results.containsKey(scanResult.SSID) && !ScreenUtils.isFiveGhz(scanResult.frequency)) {
                 // Keeps the stronger signal. For example, "Home" at -70 dBm then at -55 dBm keeps
                 // the -55 entry.
                 if (scanResult.level > (results[scanResult.SSID]?.level ?: 0)) {
                     results[scanResult.SSID] = scanResult
                 }
-            } else if (!CommonUtils.isFiveGhz(scanResult.frequency)) {
+            } else if (!ScreenUtils.isFiveGhz(scanResult.frequency)) {
                 results[scanResult.SSID] = scanResult
             }
         }

@@ -24,7 +24,7 @@ import com.bridarex.baselib.bean.BabyInfoListBean
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -87,7 +87,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
         // A value holding a comma is read as two names, and the locale picks the half: "A,B" gives
         // "B" for a Chinese locale and "A" otherwise. Only the first comma splits.
         if (!initialSceneName.isNullOrEmpty() && initialSceneName!!.contains(",")) {
-            initialSceneName = if (CommonUtils.isChineseLocale(mActivity)) {
+            initialSceneName = if (ScreenUtils.isChineseLocale(mActivity)) {
                 initialSceneName!!.substring(initialSceneName!!.indexOf(",") + 1)
             } else {
                 initialSceneName!!.substringBefore(",")
@@ -344,7 +344,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
         // This also overwrites the sceneName field on every call, not only returning the result.
         sceneName = if (!TextUtils.isEmpty(name)) {
             if (name!!.contains(",")) {
-                if (CommonUtils.isChineseLocale(mActivity)) {
+                if (ScreenUtils.isChineseLocale(mActivity)) {
                     name.substringAfter(",")
                 } else {
                     name.substringBefore(",")

@@ -50,7 +50,7 @@ public class ScreenCameraLinkGuideActivity extends BaseActivity implements Title
         if (v.getId() == R.id.tv_next_wifi) {
             PermissionHelper.requestLocation(this, granted -> ScreenCameraLinkGuideActivity.this.goConfigWifi(granted));
         } else if (v.getId() == R.id.ctv_tips) {
-            ActivityNavigator.open(this, ScreenCameraResetActivity.class, null);
+            ActivityNavigator.startActivity(this, ScreenCameraResetActivity.class, null);
         }
     }
 
@@ -86,7 +86,7 @@ public class ScreenCameraLinkGuideActivity extends BaseActivity implements Title
 
     @Override
     public void onLeftViewClick(View v) {
-        ActivityNavigator.back(this);
+        ActivityNavigator.finishActivity(this);
     }
 
     @Override

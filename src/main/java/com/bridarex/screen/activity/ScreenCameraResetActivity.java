@@ -21,7 +21,7 @@ public class ScreenCameraResetActivity extends BaseActivity implements TitleLayo
     public void onClick(View v) {
         // In this screen the tv_next_wifi button goes back instead of moving forward.
         if (v.getId() == R.id.tv_next_wifi) {
-            ActivityNavigator.back(this);
+            ActivityNavigator.finishActivity(this);
         }
     }
 
@@ -44,6 +44,6 @@ public class ScreenCameraResetActivity extends BaseActivity implements TitleLayo
 
     @Override
     public void onLeftViewClick(View v) {
-        ActivityNavigator.back(this);
+        ActivityNavigator.finishActivity(this);
     }
 }

@@ -24,9 +24,8 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.ResourceUtils
+import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -123,7 +122,7 @@ class SleepReportActivity : BaseActivity2() {
 		super.initData()
 		val extras = intent?.extras
 		if (extras == null) {
-			ActivityNavigator.goBack(this)
+			ActivityNavigator.finishActivity(this)
 			return
 		}
 		deviceId = extras.getString("deviceId")
@@ -410,8 +409,8 @@ class SleepReportActivity : BaseActivity2() {
 						tsMaxSleepTime = sleepInfos[0].sleepDuration
 					}
 					// Index 0 is shown before the hour label and index 1 before the minute label.
-					val maxSleepTimeStrSplit = CommonUtils.splitDuration(tsMaxSleepTime.toLong())
-					val totalSleepTimeStrSplit = CommonUtils.splitDuration(tsTotalSleepTime.toLong())
+					val maxSleepTimeStrSplit = com.bridarex.baselib.util.ScreenUtils.splitDuration(tsMaxSleepTime.toLong())
+					val totalSleepTimeStrSplit = com.bridarex.baselib.util.ScreenUtils.splitDuration(tsTotalSleepTime.toLong())
 					// A missing list counts as zero events.
 					val cryNumber = dataBean.cryTimes?.size ?: 0
 					val movingNumber = dataBean.movingTimes?.size ?: 0
@@ -649,50 +648,50 @@ class SleepReportActivity : BaseActivity2() {
 	) {
 		SpanUtils.with(totalTimeView)
 			.a(totalSleepTimeStrSplit[0].toString())
-			.k(CommonUtils.spToPx(this, 18f))
-			.m(ResourceUtils.getColor(this, R.color.basis_black))
+			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
+			.m(ContextCompat.getColor(this, R.color.basis_black))
 			.a(resources.getString(R.string.baby_sleep_hour))
-			.k(CommonUtils.spToPx(this, 12f))
-			.m(ResourceUtils.getColor(this, R.color.basis_black))
+			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
+			.m(ContextCompat.getColor(this, R.color.basis_black))
 			.a((if (totalSleepTimeStrSplit[1] < 10) "0" else "") + totalSleepTimeStrSplit[1])
-			.k(CommonUtils.spToPx(this, 18f))
-			.m(ResourceUtils.getColor(this, R.color.basis_black))
+			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
+			.m(ContextCompat.getColor(this, R.color.basis_black))
 			.a(resources.getString(R.string.baby_sleep_minute))
-			.k(CommonUtils.spToPx(this, 12f))
-			.m(ResourceUtils.getColor(this, R.color.basis_black))
+			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
+			.m(ContextCompat.getColor(this, R.color.basis_black))
 			.f()
 
 		SpanUtils.with(maxTimeView)
 			.a(maxSleepTimeStrSplit[0].toString())
-			.k(CommonUtils.spToPx(this, 18f))
-			.m(ResourceUtils.getColor(this, R.color.basis_black))
+			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
+			.m(ContextCompat.getColor(this, R.color.basis_black))
 			.a(resources.getString(R.string.baby_sleep_hour))
-			.k(CommonUtils.spToPx(this, 12f))
-			.m(ResourceUtils.getColor(this, R.color.basis_black))
+			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
+			.m(ContextCompat.getColor(this, R.color.basis_black))
 			.a((if (maxSleepTimeStrSplit[1] < 10) "0" else "") + maxSleepTimeStrSplit[1])
-			.k(CommonUtils.spToPx(this, 18f))
-			.m(ResourceUtils.getColor(this, R.color.basis_black))
+			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
+			.m(ContextCompat.getColor(this, R.color.basis_black))
 			.a(resources.getString(R.string.baby_sleep_minute))
-			.k(CommonUtils.spToPx(this, 12f))
-			.m(ResourceUtils.getColor(this, R.color.basis_black))
+			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
+			.m(ContextCompat.getColor(this, R.color.basis_black))
 			.f()
 
 		SpanUtils.with(cryNumberView)
 			.a(cryNumber.toString())
-			.k(CommonUtils.spToPx(this, 18f))
-			.m(ResourceUtils.getColor(this, R.color.basis_black))
+			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
+			.m(ContextCompat.getColor(this, R.color.basis_black))
 			.a(resources.getString(R.string.baby_moving_count))
-			.k(CommonUtils.spToPx(this, 12f))
-			.m(ResourceUtils.getColor(this, R.color.basis_black))
+			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
+			.m(ContextCompat.getColor(this, R.color.basis_black))
 			.f()
 
 		SpanUtils.with(movingNumberView)
 			.a(movingNumber.toString())
-			.k(CommonUtils.spToPx(this, 18f))
-			.m(ResourceUtils.getColor(this, R.color.basis_black))
+			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
+			.m(ContextCompat.getColor(this, R.color.basis_black))
 			.a(resources.getString(R.string.baby_moving_count))
-			.k(CommonUtils.spToPx(this, 12f))
-			.m(ResourceUtils.getColor(this, R.color.basis_black))
+			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
+			.m(ContextCompat.getColor(this, R.color.basis_black))
 			.f()
 
 		// The rendered text is kept to pass to the medal dialog.
@@ -715,8 +714,8 @@ class SleepReportActivity : BaseActivity2() {
 					else -> tsLightSleepTime += sleepQualityBean.timeNumber
 				}
 			}
-			val deepSleepTimeStrSplit = CommonUtils.splitDuration(tsDeepSleepTime.toLong())
-			val lightSleepTimeStrSplit = CommonUtils.splitDuration(tsLightSleepTime.toLong())
+			val deepSleepTimeStrSplit = com.bridarex.baselib.util.ScreenUtils.splitDuration(tsDeepSleepTime.toLong())
+			val lightSleepTimeStrSplit = com.bridarex.baselib.util.ScreenUtils.splitDuration(tsLightSleepTime.toLong())
 			// Hours and minutes are printed without zero padding.
 			deepSleepTimeView!!.text = String.format(
 				"%1\$s时%2\$s分", deepSleepTimeStrSplit[0].toString(), deepSleepTimeStrSplit[1].toString()
@@ -783,7 +782,7 @@ class SleepReportActivity : BaseActivity2() {
 			e.printStackTrace()
 		}
 		showShareDialog(path)
-		CommonUtils.scanMediaFile(this, path)
+		com.bridarex.baselib.util.ScreenUtils.scanMediaFile(this, path)
 	}
 
 	private fun shareToPlatform(platformToShare: String, path: String) {

@@ -19,7 +19,7 @@ import android.graphics.Shader
 import android.util.AttributeSet
 import android.view.MotionEvent
 
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.widget.BaseCustomView
 import com.bridarex.sleep_report.R
 
@@ -288,7 +288,7 @@ class SleepWeekLineChart : BaseCustomView {
 
     // Format the duration as hours and minutes
     fun formatDuration(duration: Float): String {
-        val longVal = CommonUtils.splitDuration(duration.toLong())
+        val longVal = ScreenUtils.splitDuration(duration.toLong())
         return longVal[0].toString() + resources.getString(R.string.baby_sleep_hour) +
                 longVal[1] + resources.getString(R.string.baby_sleep_minute)
     }

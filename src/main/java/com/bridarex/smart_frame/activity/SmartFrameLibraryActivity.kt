@@ -17,7 +17,7 @@ import com.blankj.utilcode.util.b0_2
 import com.blankj.utilcode.util.r_2
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ImagePickHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.smart_frame.R
@@ -323,7 +323,7 @@ class SmartFrameLibraryActivity : BaseActivity2() {
                     com.blankj.utilcode.util.j_2.h(smartframeDir)
                     val fileName = b0_2.e(b0_2.f("yyyy-MM-dd-HH-mm-ss"))
                     com.blankj.utilcode.util.j_2.b(path,"$smartframeDir/$fileName.png")
-                    CommonUtils.scanMediaFileWithListener(this, "$smartframeDir/$fileName.png") { path, uri ->
+                    ScreenUtils.scanMediaFileWithListener(this, "$smartframeDir/$fileName.png") { path, uri ->
                         PermissionHelper.requestStorage(this) { granted ->
                             if (granted) {
                                 // The reload rebuilds the grid through setGalleryItems, which

@@ -18,7 +18,7 @@ import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.CenterDrawableTextView
 import com.bridarex.device.util.BluetoothHelper
@@ -74,7 +74,7 @@ class SmartFrameMainActivity : BaseActivity2() {
 
     override fun initData() {
         super.initData()
-        SmartFrameApp.androidId = CommonUtils.getAndroidId(this)
+        SmartFrameApp.androidId = ScreenUtils.getAndroidId(this)
         // Without extras, this returns before deviceData is assigned, the observer is registered
         // or polling starts.
         val bundle = intent.extras ?: return

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.smart_frame.R
 import com.bridarex.smart_frame.utils.Album2
@@ -76,7 +76,7 @@ object AlbumPickerPopup {
             targetView,
             Gravity.TOP or Gravity.CENTER_HORIZONTAL,
             0,
-            loc[1] + targetView.height / 2 + CommonUtils.dpToPx(activity, 20f)
+            loc[1] + targetView.height / 2 + ScreenUtils.dpToPx(activity, 20f)
         )
 
         // Fires on every dismissal: item tap, outside touch or back.

@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.smart_frame.R
 
 object ChoiceDialog {
@@ -26,7 +26,7 @@ object ChoiceDialog {
         val params = window.attributes
         window.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
         // Example: a 1080px screen gives a width of 972px.
-        params.width = (CommonUtils.getScreenWidth(context) * 0.9).toInt()
+        params.width = (ScreenUtils.getScreenWidth(context) * 0.9).toInt()
 
         val tvCamera = contentView.findViewById<TextView>(R.id.camera)
         val tvAlbum = contentView.findViewById<TextView>(R.id.photo_album)

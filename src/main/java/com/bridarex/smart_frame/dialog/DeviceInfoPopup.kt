@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.PopupWindow
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.smart_frame.R
 import com.bridarex.smart_frame.data.DeviceDataInfo
 import java.text.SimpleDateFormat
@@ -78,8 +78,8 @@ object DeviceInfoPopup {
         // END gravity makes x an inset from the right edge: 17dp. y is the target's vertical
         // centre plus 16dp.
         popupWindow.showAtLocation(targetView,   Gravity.TOP or Gravity.END,
-            CommonUtils.dpToPx(activity, 17f),
-            loc[1] + targetView.height / 2 + CommonUtils.dpToPx(activity, 16f)
+            ScreenUtils.dpToPx(activity, 17f),
+            loc[1] + targetView.height / 2 + ScreenUtils.dpToPx(activity, 16f)
         )
 
     }

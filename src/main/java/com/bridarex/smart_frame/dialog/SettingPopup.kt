@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.PopupWindow
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.smart_frame.R
 
 object SettingPopup {
@@ -53,8 +53,8 @@ object SettingPopup {
         // Same placement as the device info popup. Example at density 3: target top 200px, height
         // 90px → x = 51px from the right, y = 200 + 45 + 48 = 293.
         popupWindow.showAtLocation(targetView,   Gravity.TOP or Gravity.END,
-            CommonUtils.dpToPx(activity, 17f),
-            loc[1] + targetView.height / 2 + CommonUtils.dpToPx(activity, 16f)
+            ScreenUtils.dpToPx(activity, 17f),
+            loc[1] + targetView.height / 2 + ScreenUtils.dpToPx(activity, 16f)
         )
 
     }

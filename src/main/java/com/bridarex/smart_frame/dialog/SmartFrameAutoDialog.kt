@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import popup.CalendarPopup
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.smart_frame.R
 import com.bridarex.smart_frame.base.SmartFrameApp
 import com.bridarex.smart_frame.data.SmartFrameAlbumData
@@ -54,13 +54,13 @@ object SmartFrameAutoDialog {
         // Posted so the card's layout params are read once it has been laid out.
         autoCardView.post {
             var statusBarHeight=BarHeightUtils.getStatusBarHeight(activity)
-            var bottomMargin=statusBarHeight+CommonUtils.dpToPx(activity,20.0f)
+            var bottomMargin=statusBarHeight+ScreenUtils.dpToPx(activity,20.0f)
             // The cast assumes the card sits in a RelativeLayout; any other parent throws
             // ClassCastException here.
             var layout=autoCardView.layoutParams as RelativeLayout.LayoutParams
             // The bottom margin is the status bar height plus 20dp, but never less than 60dp. With
             // a 24dp status bar that gives 44dp, so 60dp is used.
-            layout.bottomMargin=kotlin.math.max(bottomMargin,CommonUtils.dpToPx(activity,60.0f))
+            layout.bottomMargin=kotlin.math.max(bottomMargin,ScreenUtils.dpToPx(activity,60.0f))
             autoCardView.layoutParams=layout
         }
         var position=0

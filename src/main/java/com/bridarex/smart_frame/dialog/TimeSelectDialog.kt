@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.SpanUtils
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.smart_frame.R
 import kotlin.jvm.internal.Ref
 import v5.BaseRecyclerAdapter
@@ -76,7 +76,7 @@ object TimeSelectDialog {
 
         window.setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
         // 设置宽度为屏幕的 90%
-        val dp90 = (CommonUtils.getScreenWidth(activity) * 0.9).toInt()
+        val dp90 = (ScreenUtils.getScreenWidth(activity) * 0.9).toInt()
         lp.width = dp90
         window.attributes = lp
 
@@ -175,23 +175,23 @@ object TimeSelectDialog {
             tvTime.text = item
             val spanUtils = SpanUtils.with(tvTime)
                 .append(item)
-                .setFontSize(CommonUtils.spToPx(context, 15f))
+                .setFontSize(ScreenUtils.spToPx(context, 15f))
                 .setForegroundColor(context.getColor(R.color.basis_black))
             if(isLongDurability) {
                 when(position) {
                     0 -> {
                         spanUtils.append("（耗电较快）")
-                            .setFontSize(CommonUtils.spToPx(context, 12f))
+                            .setFontSize(ScreenUtils.spToPx(context, 12f))
                             .setForegroundColor(context.getColor(R.color.basis_gray_2))
                     }
                     1 -> {
                         spanUtils.append("（推荐）")
-                            .setFontSize(CommonUtils.spToPx(context, 12f))
+                            .setFontSize(ScreenUtils.spToPx(context, 12f))
                             .setForegroundColor(Color.parseColor("#3FBC82"))
                     }
                     4 -> {
                         spanUtils.append("（超长待机）")
-                            .setFontSize(CommonUtils.spToPx(context, 12f))
+                            .setFontSize(ScreenUtils.spToPx(context, 12f))
                             .setForegroundColor(context.getColor(R.color.basis_gray_2))
                     }
                     else -> {

@@ -6,7 +6,7 @@ import androidx.cardview.widget.CardView
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.photoView.PhotoView
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.device.R as DeviceR
@@ -83,7 +83,7 @@ class ObmeTixPreviewActivity : BaseActivity2() {
         //文件路径
         val cameraFilePath = FilePathUtil.getCameraFilePath(9, imageName)
         //保存本地
-        CommonUtils.copyFileWithToast(this, true, imageUri, cameraFilePath,
+        ScreenUtils.copyFileWithToast(this, true, imageUri, cameraFilePath,
             getString(DeviceR.string.file_download_success_to_album))
         //退出
         getNavigation().exit()

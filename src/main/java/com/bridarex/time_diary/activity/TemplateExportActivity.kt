@@ -7,7 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import com.blankj.utilcode.util.j_2
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
@@ -97,7 +97,7 @@ class TemplateExportActivity : BaseActivity2() {
         // does nothing.
         PermissionHelper.requestStorage(this) { result ->
             if (result) {
-                CommonUtils.copyFileWithToast(this, true, videoPath, newSaveVideoPath, "已保存至手机相册")
+                ScreenUtils.copyFileWithToast(this, true, videoPath, newSaveVideoPath, "已保存至手机相册")
                 SimFileUtils.cacheFileSize(videoPath)
                 TimeCapsuleFiles.resetStatus("")
                 val bundle = Bundle().apply { putString("videoPath", newSaveVideoPath) }

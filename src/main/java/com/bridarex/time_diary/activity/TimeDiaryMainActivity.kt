@@ -17,7 +17,8 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.GlideProvider
-import com.bridarex.baselib.util.ResourceUtils
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.TitleLayout
@@ -307,11 +308,11 @@ class TimeDiaryMainActivity : BaseActivity2() {
             "",
             ""
         ).setCancelButton(
-            ResourceUtils.getString(R.string.common_dialog_cancel),
-            ResourceUtils.getColor(this, R.color.dialog_cancel_color)
+            StringUtils.getString(R.string.common_dialog_cancel),
+            ContextCompat.getColor(this, R.color.dialog_cancel_color)
         ).setConfirmButton(
-            ResourceUtils.getString(R.string.common_dialog_confirm),
-            ResourceUtils.getColor(this, R.color.growth_tips_color)
+            StringUtils.getString(R.string.common_dialog_confirm),
+            ContextCompat.getColor(this, R.color.growth_tips_color)
         ).setData(years, months, years.indexOf(selectList[0]), months.indexOf(selectList[1])).setListener(
             object : TimeRangeDialog.OnTimeRangeSetListener {
                 override fun onCancel(dialog: Dialog) {

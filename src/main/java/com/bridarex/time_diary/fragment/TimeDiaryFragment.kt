@@ -11,8 +11,8 @@ import com.blankj.utilcode.util.TimeUtils
 import com.blankj.utilcode.util.Utils
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseFragment
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -62,7 +62,7 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2<*>>() {
         obmeTixCard = findViewById(R.id.obmeTixCard)
         diaryAnimationView = findViewById(R.id.diaryAnimationView)
         diaryAnimationView?.setOnClickListener {
-            ActivityUtil.startActivity(context, TimeDiaryMainActivity::class.java, null)
+            ActivityNavigator.startActivity(context, TimeDiaryMainActivity::class.java, null)
         }
     }
 
@@ -167,7 +167,7 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2<*>>() {
             val bundle = Bundle()
             bundle.putInt("videoType", birthInfo.second)
             bundle.putString("birthDay", birthInfo.first)
-            ActivityUtil.startActivity(context, TemplateMainActivity::class.java, bundle)
+            ActivityNavigator.startActivity(context, TemplateMainActivity::class.java, bundle)
             //显示暖图弹框
             queryWarmImage(birthInfo)
         }) {
@@ -190,7 +190,7 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2<*>>() {
                         CapsuleDialog.showImageDialog(requireContext(), file, {
                             val bundle = Bundle()
                             bundle.putString("imageUri", file)
-                            ActivityUtil.startActivity(
+                            ActivityNavigator.startActivity(
                                 context,
                                 ObmeTixPreviewActivity::class.java,
                                 bundle
@@ -229,7 +229,7 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2<*>>() {
                 putString("originalUid", originalUid)
                 putString("createId", createId)
             }
-            ActivityUtil.startActivity(
+            ActivityNavigator.startActivity(
                 activity,
                 ObmeTixPlayActivity::class.java, bundle
             )
@@ -388,7 +388,7 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2<*>>() {
             }
             // The first date in sorted order that falls in a range wins; ranges are tried in the
             // order 30, 100, 180, 365 and give types 1, 0, 6 and 12.
-            val days = DensityUtil.parseDayCount(babyBirthDate)
+            val days = ScreenUtils.getDaysSince(babyBirthDate)
             if (days in BabyAgeCalculator.getRange30()) {
                 birthInfo = babyBirthDate to 1
                 break

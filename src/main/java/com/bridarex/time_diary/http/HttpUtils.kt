@@ -7,7 +7,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseDataBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.time_diary.data.LikeData
 import com.bridarex.time_diary.data.LikeMaterialData
@@ -94,7 +94,7 @@ object HttpUtils {
         val params = hashMapOf<String, String?>()
         params["cover"] = cover
         params["createId"] = userId
-        params["createTime"] = CommonUtils.getCurrentDateTime()
+        params["createTime"] = ScreenUtils.getCurrentDateTime()
         params["type"] = type.toString()
         // A paired user gets the partner's id here; an unpaired user gets their own id.
         params["userIds"] = if (!TimeCapsuleFiles.isUnpaired()) TimeCapsuleFiles.getPairedUserId() else userId

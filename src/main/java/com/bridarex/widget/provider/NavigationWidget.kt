@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.feed_diary.activity.RecordActionActivity
 import com.bridarex.feed_diary.activity.RecordCustomActivity
@@ -54,7 +54,7 @@ class NavigationWidget : AppWidgetProvider() {
         val name = SpUtils.getString(context, "selected_baby_name")
         val date = SpUtils.getString(context, "selected_baby_DATE")
         // No stored birth date means no age text, and the separator is then hidden too.
-        val age = if (date.isNullOrEmpty()) "" else CommonUtils.getAge(date)
+        val age = if (date.isNullOrEmpty()) "" else ScreenUtils.getAge(date)
 
         val maxNameLen = 3
         // Names longer than 3 characters are cut. For example, "ABCDE" shows as "ABC...", while a

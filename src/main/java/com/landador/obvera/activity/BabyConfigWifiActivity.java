@@ -26,7 +26,7 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.dialog.DialogHelper;
@@ -149,7 +149,7 @@ public class BabyConfigWifiActivity extends BaseActivity
 		});
 
 		//获取wifi帐号，并设置帐号及光标在最后
-		String wifiCode = CommonUtils.getWifiSsid24Ghz(context);
+		String wifiCode = ScreenUtils.getWifiSsid24Ghz(context);
 		// For BABYCAM with no 2.4 GHz SSID, a hint is shown and the text stays empty. Other flags
 		// set the name as returned.
 		if ("".equals(wifiCode) && entryFlag.equals("BABYCAM")) {
@@ -293,7 +293,7 @@ public class BabyConfigWifiActivity extends BaseActivity
 			// For BABYCAM, SCREEN, WEIGHT and HEIGHT, 5 GHz entries are removed in place. i--
 			// re-checks the element that moved into slot i; without it, two adjacent 5 GHz entries
 			// would leave the second one in the list.
-			if (CommonUtils.isFiveGhz(scanResults.get(i).frequency)
+			if (ScreenUtils.isFiveGhz(scanResults.get(i).frequency)
 					&& ("BABYCAM".equals(entryFlag) || "SCREEN".equals(entryFlag) || "WEIGHT".equals(entryFlag) || "HEIGHT".equals(entryFlag))){
 				scanResults.remove(i);
 				i--;
@@ -344,7 +344,7 @@ public class BabyConfigWifiActivity extends BaseActivity
 			if (TextUtils.isEmpty(scanResult.SSID)) {continue;}
 			if (entryFlag.equals("BABYCAM") || "SCREEN".equals(entryFlag) || "WEIGHT".equals(entryFlag) || "HEIGHT".equals(entryFlag)) {
 				//如果是重复的wifi且不是5g便替换level,如果不是5g,则不存入5g的wifi名称
-				if (recordMap.containsKey(scanResult.SSID) && !CommonUtils.isFiveGhz(scanResult.frequency)) {
+				if (recordMap.containsKey(scanResult.SSID) && !ScreenUtils.isFiveGhz(scanResult.frequency)) {
 					if (scanResult.level > recordMap.get(scanResult.SSID).level) {
 						recordMap.put(scanResult.SSID, scanResult);
 					}
@@ -352,7 +352,7 @@ public class BabyConfigWifiActivity extends BaseActivity
 				}
 				// For the 2.4 GHz-only flags, a 5 GHz entry is never stored, even as the first one
 				// for its SSID.
-				if (!CommonUtils.isFiveGhz(scanResult.frequency)){
+				if (!ScreenUtils.isFiveGhz(scanResult.frequency)){
 					recordMap.put(scanResult.SSID,scanResult);}
 			} else {
 				if (recordMap.containsKey(scanResult.SSID)) {

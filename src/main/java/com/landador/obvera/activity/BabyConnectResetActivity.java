@@ -14,7 +14,7 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.blankj.utilcode.util.SpanUtils;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.x5web.X5WebLauncher;
 import com.landador.obvera.R;
@@ -62,7 +62,7 @@ public class BabyConnectResetActivity extends BaseActivity
 
 		// Chinese locales show only the first title string. Other locales join both parts in
 		// color_30.
-		if (CommonUtils.isChineseLocale(mContext)) {
+		if (ScreenUtils.isChineseLocale(mContext)) {
 			titleText.setText(getResources().getText(R.string.baby_connect_guide_reset_title));
 		} else {
 			SpanUtils.t(titleText).c(getResources().getString(R.string.baby_connect_guide_reset_title)).m(getResources().getColor(R.color.color_30))

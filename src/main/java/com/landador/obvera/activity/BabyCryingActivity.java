@@ -20,7 +20,8 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.DialogFactory;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.landador.obvera.R;
@@ -472,7 +473,7 @@ public class BabyCryingActivity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString("song_name", defaultPlayText.getText().toString().trim());
                 bundle.putStringArrayList("musicList", musicList);
-                ActivityNavigator.launchForResult(activity, BabyDefaultPlayActivity.class, bundle, 1);
+                ActivityNavigator.startActivityForResult(activity, BabyDefaultPlayActivity.class, bundle, 1);
             } else {
                 ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.device_not_online_tips));
             }
@@ -548,13 +549,13 @@ public class BabyCryingActivity extends BaseActivity {
         startTimeIndex = DateTimeHelper.indexOfTimeSlot(startTime);
         endTimeIndex = DateTimeHelper.indexOfHourMinute(endTime);
         TimeRangeDialog.newInstance(activity)
-                .setTitles(ResourceUtils.getString(R.string.baby_work_time_start_time),
-                        ResourceUtils.getString(R.string.baby_work_time_end_time),
-                        ResourceUtils.getColor(R.color.dialog_title_color))
-                .setCancelButton(ResourceUtils.getString(R.string.common_dialog_cancel),
-                        ResourceUtils.getColor(R.color.dialog_cancel_color))
-                .setConfirmButton(ResourceUtils.getString(R.string.common_dialog_confirm),
-                        ResourceUtils.getColor(R.color.dialog_confirm_color))
+                .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
+                        StringUtils.getString(R.string.baby_work_time_end_time),
+                        ColorUtils.getColor(R.color.dialog_title_color))
+                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),
+                        ColorUtils.getColor(R.color.dialog_cancel_color))
+                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
+                        ColorUtils.getColor(R.color.dialog_confirm_color))
                 .setTimeOptions(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(),
                         startTimeIndex, endTimeIndex)
                 .setListener(new TimeRangeDialog.OnTimeRangeSetListener() {

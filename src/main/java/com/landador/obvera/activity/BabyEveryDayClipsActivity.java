@@ -31,10 +31,8 @@ import com.bridarex.baselib.base.BaseApplication;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
-import com.bridarex.baselib.net.NetworkUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -166,10 +164,10 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
         imageLayout = findViewById(R.id.customImageLayout);
         // The height is kept at a 16:9 ratio of the screen width, using integer division. Example:
         // a width of 360 dp gives 3240 / 16 = 202 dp, which is then converted to px.
-        int height = NetworkUtils.getScreenWidthDp(mActivity) * 9 / 16;
+        int height = com.bridarex.baselib.util.ScreenUtils.getScreenWidthDp(mActivity) * 9 / 16;
         ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
         layoutParams.width = ScreenUtils.e();
-        layoutParams.height = CommonUtils.dp2px(mActivity, height);
+        layoutParams.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, height);
         // deviceId may be null when the extra is missing; TextUtils.isEmpty treats null as empty,
         // so no request is made.
         if (!TextUtils.isEmpty(deviceId)) {
@@ -253,11 +251,11 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
                         }
                         if (isFirst) {
                             if (latestItems.size() > 0) {
-                                tvYears.setText(CommonUtils.getDatePart(latestItems.get(0).getDate(), 1));
+                                tvYears.setText(com.bridarex.baselib.util.ScreenUtils.getDatePart(latestItems.get(0).getDate(), 1));
                                 // The month part is parsed as an int and shifted to a zero-based
                                 // index. For example, "03" gives 3, which selects monthArray[2].
-                                tvMonths.setText(monthArray[Integer.parseInt(CommonUtils.getDatePart(latestItems.get(0).getDate(), 2)) - 1]);
-                                tvDays.setText(CommonUtils.getDatePart(latestItems.get(0).getDate(), 3));
+                                tvMonths.setText(monthArray[Integer.parseInt(com.bridarex.baselib.util.ScreenUtils.getDatePart(latestItems.get(0).getDate(), 2)) - 1]);
+                                tvDays.setText(com.bridarex.baselib.util.ScreenUtils.getDatePart(latestItems.get(0).getDate(), 3));
                                 if (latestItems.get(0).getInfo() != null) {
                                     if (latestItems.get(0).getInfo().size() > 0) {
                                         for (int j = 0; j < latestItems.get(0).getInfo().size(); j++) {
@@ -556,7 +554,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
         Intent intent = new Intent();
         intent.putExtras(bundle);
         setResult(Activity.RESULT_OK, intent);
-        ActivityNavigator.onBack(this);
+        ActivityNavigator.finishActivity(this);
         super.onBackPressed();
     }
 

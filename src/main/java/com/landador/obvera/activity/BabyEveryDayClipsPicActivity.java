@@ -39,7 +39,7 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.ImageDecrypt;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.JsonBodyUtil;
@@ -582,7 +582,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
                 // Set for any finished download, whether or not decryption returned 0.
                 hasDownloadFile = true;
             } else {
-                ToastUtil.showCenter(baseActivity, ColorUtils.getString(R.string.aws_download));
+                ToastUtil.showCenter(baseActivity, StringUtils.getString(R.string.aws_download));
             }
             return o_2.a;
         });

@@ -777,7 +777,7 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
     //返回按钮
     @Override
     public void onLeftViewClick(View v) {
-        ActivityNavigator.navigateBack(this);
+        ActivityNavigator.finishActivity(this);
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)

@@ -28,10 +28,10 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.google.gson.Gson;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.filter.EncryptUtils;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.LogUtils2;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.baselib.view.WheelView;
 import com.landador.obvera.R;
@@ -88,15 +88,15 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
     public int customIndex;
     public MyCamera camera;
 
-    public final String notOpenLabel = ResourceUtils.getString(R.string.fm_timer_close_not_open);
+    public final String notOpenLabel = StringUtils.getString(R.string.fm_timer_close_not_open);
 
-    public final String minuteUnit = ResourceUtils.getString(R.string.fm_timer_close_time_minute_unit);
+    public final String minuteUnit = StringUtils.getString(R.string.fm_timer_close_time_minute_unit);
     public final String label15Min = "15" + minuteUnit;
     public final String label30Min = "30" + minuteUnit;
     public final String label60Min = "60" + minuteUnit;
     public final String label90Min = "90" + minuteUnit;
-    public final String customLabel = ResourceUtils.getString(R.string.fm_timer_close_time_minute_custom);
-    public final String playCompleteLabel = ResourceUtils.getString(R.string.fm_timer_close_play_complete_music);
+    public final String customLabel = StringUtils.getString(R.string.fm_timer_close_time_minute_custom);
+    public final String playCompleteLabel = StringUtils.getString(R.string.fm_timer_close_play_complete_music);
 
     public long minutePart = 0;
     public long secondPart = 0;
@@ -405,10 +405,10 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
 
             // Width is 90% of the screen, e.g. 1080 px gives 972 px. The last argument makes the
             // popup focusable, so back or an outside tap dismisses it.
-            popupWindow = new PopupWindow(contentView, (int) ((double) CommonUtils.getScreenWidth(context) * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            popupWindow = new PopupWindow(contentView, (int) ((double) ScreenUtils.getScreenWidth(context) * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT, true);
             // A background drawable is set so outside touches can dismiss the popup.
             popupWindow.setBackgroundDrawable(new ColorDrawable());
-            CommonUtils.setDimBehind(activity, 0.5f, true);
+            ScreenUtils.setDimBehind(activity, 0.5f, true);
 
             popupWindow.setOnDismissListener(() -> onPopupDismissed(activity));
             contentView.findViewById(R.id.btn_confirm).setOnClickListener(this::onButtonClick);
@@ -449,7 +449,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
             if (activity != null && !activity.isFinishing()) {
                 int paddingBottom = 0;
                 popupWindow.showAtLocation(anchor, Gravity.BOTTOM, 0, paddingBottom);
-                CommonUtils.setDimBehind(activity, 0.5f, true);
+                ScreenUtils.setDimBehind(activity, 0.5f, true);
             }
         }
 
@@ -461,7 +461,7 @@ public class BabyFMTimerCloseActivity extends BaseActivity implements OnItemClic
 
         public final void onPopupDismissed(Activity activity) {
             // Undoes the dim applied on show by restoring full alpha.
-            CommonUtils.setDimBehind(activity, 1.0f, false);
+            ScreenUtils.setDimBehind(activity, 1.0f, false);
             dismissPopup();
         }
 

@@ -27,13 +27,13 @@ import com.google.gson.Gson;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
-import com.bridarex.baselib.net.NetworkUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.view.TitleLayout;
@@ -209,21 +209,21 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
 
     private void adjustLayoutSize() {
         // 调整播放窗口的大小，采用9:16
-        int width1 = NetworkUtils.getScreenWidthDp(mActivity) * 9;
+        int width1 = ScreenUtils.getScreenWidthDp(mActivity) * 9;
         // width1 / 16 is integer division, so the fraction is lost before the float is made. A 360
         // dp screen gives 3240 / 16 = 202 dp, not 202.5. The height is the screen width times 9 /
         // 16.
         float v = width1 / 16;
         ViewGroup.LayoutParams layoutParams = videoMonitor.getLayoutParams();
         layoutParams.width = x_2.e();
-        layoutParams.height = CommonUtils.dp2px(mActivity, v);
+        layoutParams.height = ScreenUtils.dpToPx(mActivity, v);
 
-        int width2 = NetworkUtils.getScreenWidthDp(mActivity) * 9;
+        int width2 = ScreenUtils.getScreenWidthDp(mActivity) * 9;
         float v2 = width2 / 16;
         // The set button gets the same size as the video area.
         ViewGroup.LayoutParams layoutParams2 = setFenceButton.getLayoutParams();
         layoutParams2.width = x_2.e();
-        layoutParams2.height = CommonUtils.dp2px(mActivity, v2);
+        layoutParams2.height = ScreenUtils.dpToPx(mActivity, v2);
     }
 
     private void showCleanFenceDialog() {
@@ -266,7 +266,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
         // The start and end indexes come from two different lookups. Keep each one paired with its
         // list in setData: the copy is for the start and the original is for the end.
         endIndex = DateTimeHelper.indexOfHourMinute(endTime);
-        TimeRangeDialog.with(mActivity).setTitles(ResourceUtils.getString(R.string.baby_work_time_start_time), ResourceUtils.getString(R.string.baby_work_time_end_time), ResourceUtils.getColor(R.color.dialog_title_color)).setCancelButton(ResourceUtils.getString(R.string.common_dialog_cancel), ResourceUtils.getColor(R.color.dialog_cancel_color)).setConfirmButton(ResourceUtils.getString(R.string.common_dialog_confirm), ResourceUtils.getColor(R.color.dialog_confirm_color)).setData(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startIndex, endIndex).setListener(new TimeRangeDialog.OnTimeRangeSetListener() {
+        TimeRangeDialog.with(mActivity).setTitles(StringUtils.getString(R.string.baby_work_time_start_time), StringUtils.getString(R.string.baby_work_time_end_time), ColorUtils.getColor(R.color.dialog_title_color)).setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color)).setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color)).setData(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startIndex, endIndex).setListener(new TimeRangeDialog.OnTimeRangeSetListener() {
             @Override
             public void onCancel(Dialog dialog) {
                 dialog.dismiss();
@@ -564,7 +564,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
         bundle.putInt("RECEIVE_CODE", receiveCode);
         intent.putExtras(bundle);
         setResult(RESULT_OK, intent);
-        ActivityNavigator.onActivityBack(this);
+        ActivityNavigator.finishActivity(this);
         super.onBackPressed();
     }
 
@@ -741,7 +741,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
         if (camera != null) {
             CameraCommands.sendState(camera, "suspend");
         }
-        if (add_monitor_snapshot && CommonUtils.isStorageAvailable()) {
+        if (add_monitor_snapshot && ScreenUtils.isExternalStorageMounted()) {
             if (camera != null) {
                 // The path is SNAPSHOT_DIR, then the USERUID preference, then the device nickname,
                 // then thumbnail.png.
@@ -754,7 +754,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
                     // returns true.
                     if (needSetLabel) {
                         Bitmap bitMap = BitmapFactory.decodeFile(snapshotPath);
-                        EventBus.getDefault().post(new SnapshotEvent(CommonUtils.bitmapToBytes(bitMap), uid, channel));
+                        EventBus.getDefault().post(new SnapshotEvent(ScreenUtils.bitmapToPngBytes(bitMap), uid, channel));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.view.TitleLayout;
 import com.landador.obvera.R;
@@ -50,7 +50,7 @@ public class BabyFirmwareUpdateAlphaInfoActivity extends BaseActivity {
      */
     private void refreshApplyButton() {
         if (0 == applyStatus) {
-            applyButton.setText(ResourceUtils.getString(R.string.apply_firmware_alpha));
+            applyButton.setText(StringUtils.getString(R.string.apply_firmware_alpha));
             applyButton.setEnabled(true);
             applyButton.setClickable(true);
             applyButton.setFocusable(true);
@@ -60,15 +60,15 @@ public class BabyFirmwareUpdateAlphaInfoActivity extends BaseActivity {
             applyButton.setClickable(false);
             applyButton.setFocusable(false);
             applyButton.setAlpha(0.5f);
-            applyButton.setText(ResourceUtils.getString(R.string.apply_firmware_alpha_loading));
+            applyButton.setText(StringUtils.getString(R.string.apply_firmware_alpha_loading));
         } else if (2 == applyStatus) {
-            applyButton.setText(ResourceUtils.getString(R.string.apply_firmware_alpha_able));
+            applyButton.setText(StringUtils.getString(R.string.apply_firmware_alpha_able));
             applyButton.setEnabled(true);
             applyButton.setClickable(true);
             applyButton.setFocusable(true);
             applyButton.setAlpha(1.0f);
         } else {
-            applyButton.setText(ResourceUtils.getString(R.string.apply_firmware_alpha));
+            applyButton.setText(StringUtils.getString(R.string.apply_firmware_alpha));
             applyButton.setEnabled(true);
             applyButton.setClickable(true);
             applyButton.setFocusable(true);

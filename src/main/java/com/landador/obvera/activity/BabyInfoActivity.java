@@ -19,7 +19,8 @@ import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.view.TitleLayout;
@@ -213,10 +214,10 @@ public class BabyInfoActivity extends BaseActivity implements TitleLayout.OnLeft
         pickedDay = DateTimeHelper.indexOfDay(dayText);
 
         DatePickerBuilder.with(context)
-                .setCancelButton(ResourceUtils.getString(R.string.common_dialog_cancel),
-                        ResourceUtils.getColor(R.color.dialog_cancel_color))
-                .setConfirmButton(ResourceUtils.getString(R.string.common_dialog_confirm),
-                        ResourceUtils.getColor(R.color.dialog_confirm_color))
+                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),
+                        ColorUtils.getColor(R.color.dialog_cancel_color))
+                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
+                        ColorUtils.getColor(R.color.dialog_confirm_color))
                 .setDateData(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(),
                         DateTimeHelper.getDaysOfMonth(), pickedYear, pickedMonth, pickedDay)
                 .setListener(new DatePickerBuilder.DatePickerListener() {

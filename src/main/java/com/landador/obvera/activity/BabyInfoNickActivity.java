@@ -160,7 +160,7 @@ public class BabyInfoNickActivity extends BaseActivity implements TitleLayout.On
                         Intent intent = new Intent();
                         intent.putExtras(bundle);
                         setResult(RESULT_OK, intent);
-                        ActivityNavigator.closeActivity(BabyInfoNickActivity.this);
+                        ActivityNavigator.finishActivity(BabyInfoNickActivity.this);
                     }else {
                         ToastUtil.showCenter(mActivity,getResources().getString(R.string.service_Fail));
                     }
@@ -191,7 +191,7 @@ public class BabyInfoNickActivity extends BaseActivity implements TitleLayout.On
         Intent intent = new Intent();
         intent.putExtras(bundle);
         setResult(RESULT_OK, intent);
-        ActivityNavigator.closeActivity(BabyInfoNickActivity.this);
+        ActivityNavigator.finishActivity(BabyInfoNickActivity.this);
         super.onBackPressed();
     }
 

@@ -39,7 +39,7 @@ import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FrameAnimLoader;
@@ -1009,12 +1009,12 @@ public class BabyLiveViewActivity extends BaseActivity implements
     private void readIntentExtras() {
         Intent intent = getIntent();
         if (intent == null) {
-            ActivityNavigator.removeActivity(BabyLiveViewActivity.this);
+            ActivityNavigator.finishActivity(BabyLiveViewActivity.this);
             return;
         }
         Bundle bundle = intent.getExtras();
         if (bundle == null) {
-            ActivityNavigator.removeActivity(BabyLiveViewActivity.this);
+            ActivityNavigator.finishActivity(BabyLiveViewActivity.this);
             return;
         }
         cameraChannel = bundle.getInt("camera_channel");
@@ -1320,7 +1320,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
         returnIt.putExtra("mIsListening", isListening);
         returnIt.putExtra("isNeedSnap", isNeedSnap);
         setResult(RESULT_OK, returnIt);
-        ActivityNavigator.removeActivity(BabyLiveViewActivity.this);
+        ActivityNavigator.finishActivity(BabyLiveViewActivity.this);
         super.onBackPressed();
     }
 
@@ -1332,7 +1332,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
                 return;
             }
             if (!isRecording) {
-                if (CommonUtils.hasSdcard()) {
+                if (ScreenUtils.isExternalStorageMounted()) {
                     pendingAction = "videoRecord";
                     requestSdcardPermission();
                 } else {
@@ -1363,7 +1363,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
             showQualityMenu();// 分辨率按钮
         } else if (id == R.id.imgSnapshot) {
             if (camera != null) {
-                if (CommonUtils.hasSdcard()) {
+                if (ScreenUtils.isExternalStorageMounted()) {
                     pendingAction = "picture";  // 拍照
                     requestSdcardPermission();
                 } else {

@@ -38,9 +38,8 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.database.MediaFileDBUtils;
-import com.bridarex.baselib.net.NetworkUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ClickUtils;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.JsonCallback;
@@ -373,7 +372,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                 // Integer division comes first, so the remainder is dropped. 380 frames at 15 fps
                 // gives 25 * 1000 = 25000 ms. fps from the header must be nonzero here.
                 long totalTime = totalFrm / fps * 1000L;
-                totalTimeText = CommonUtils.formatDuration(totalTime);
+                totalTimeText = com.bridarex.baselib.util.ScreenUtils.formatDuration(totalTime);
                 playbackStarted = true;
                 // Treats the last two frames as the end. With totalFrm 300, frame 298 stops sound,
                 // pauses, and marks the play as ended, so the next onPlay restarts from frame 0.
@@ -400,14 +399,14 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                     videoPlayer.setFps(fps);
                     videoPlayer.setPlayProgress(frameNO);
                     videoPlayer.setMaxPlayProgress(totalFrm);
-                    videoPlayer.setCurTime(CommonUtils.formatDuration(frameNO / fps * 1000L));
-                    videoPlayer.setTotalTime(CommonUtils.formatDuration(totalTime));
+                    videoPlayer.setCurTime(com.bridarex.baselib.util.ScreenUtils.formatDuration(frameNO / fps * 1000L));
+                    videoPlayer.setTotalTime(com.bridarex.baselib.util.ScreenUtils.formatDuration(totalTime));
                 } else if (videoPlayer.isVideoPlaying()) {
                     videoPlayer.setFps(fps);
                     videoPlayer.setPlayProgress(frameNO);
                     videoPlayer.setMaxPlayProgress(totalFrm);
-                    videoPlayer.setCurTime(CommonUtils.formatDuration(frameNO / fps * 1000L));
-                    videoPlayer.setTotalTime(CommonUtils.formatDuration(totalTime));
+                    videoPlayer.setCurTime(com.bridarex.baselib.util.ScreenUtils.formatDuration(frameNO / fps * 1000L));
+                    videoPlayer.setTotalTime(com.bridarex.baselib.util.ScreenUtils.formatDuration(totalTime));
                 }
             } else if (msg.what == 256) {//录像视频文件不存在
                 playbackStarted = false;
@@ -705,7 +704,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                 }
             }
             if (!deleteIds.isEmpty()) {
-                String ids = CommonUtils.listToString(deleteIds);
+                String ids = com.bridarex.baselib.util.ScreenUtils.joinWithComma(deleteIds);
                 deleteEvents(deviceId, ids);
             }
 
@@ -787,10 +786,10 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         videoPlayer.getSeekBar().setOnSeekBarChangeListener(seekBarChangeListener);
         // The player keeps a 16:9 box at full width: a screen 360 dp wide gives 360 * 9 / 16 = 202
         // dp, truncated.
-        playerHeight = NetworkUtils.getScreenWidthDp(mActivity) * 9 / 16;
+        playerHeight = com.bridarex.baselib.util.ScreenUtils.getScreenWidthDp(mActivity) * 9 / 16;
         ViewGroup.LayoutParams lp = contentLayout.getLayoutParams();
         lp.width = ScreenUtils.e();
-        lp.height = CommonUtils.dp2px(mActivity, playerHeight);
+        lp.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, playerHeight);
         pendingInitialSound = true;
         initTitle();
         initRefreshLayout();
@@ -1228,7 +1227,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
     }
 
     public final void buildSwipeMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int viewType) {
-        SwipeMenuItem deleteItem = new SwipeMenuItem(mActivity).o(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null)).t(CommonUtils.dp2px(mActivity, 60.0F));
+        SwipeMenuItem deleteItem = new SwipeMenuItem(mActivity).o(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null)).t(com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, 60.0F));
         rightMenu.a(deleteItem);
     }
 
@@ -1352,7 +1351,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
     }
 
     private void onDownloadClick(View view) {
-        if (!CommonUtils.isClickAllowed()) {
+        if (!ClickUtils.isClickAllowed()) {
             return;
         }
         // The storage permission is requested only when the device is online, the file is not
@@ -1513,7 +1512,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
      * user and device folder.
      */
     private void takeSnapshot() {
-        if (CommonUtils.isClickAllowed() && myCamera != null) {
+        if (ClickUtils.isClickAllowed() && myCamera != null) {
             String pathRoot = AppConstants.ROOT_PATH + File.separator + SpUtils.getString(this, "USERUID") + File.separator + myCamera.getDeviceUid();
             FileUtils.h(pathRoot);
             snapshotPath = pathRoot + File.separator + "thumbnail.png";
@@ -1533,14 +1532,14 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
         super.exitFullScreen();
         ViewGroup.LayoutParams lp = contentLayout.getLayoutParams();
         lp.width = ScreenUtils.e();
-        lp.height = CommonUtils.dp2px(mActivity, playerHeight);
+        lp.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, playerHeight);
         contentLayout.setLayoutParams(lp);
         videoPlayer.setFullScreen(false);
         titleLayout.setVisibility(View.VISIBLE);
         refreshLayout.setVisibility(View.VISIBLE);
         backStateIv.setVisibility(View.GONE);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
-        params.topMargin = CommonUtils.dp2px(mActivity, 50.0F);
+        params.topMargin = com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, 50.0F);
         contentLayout.setLayoutParams(params);
         videoPlayer.getSnapIv().setVisibility(View.GONE);
         videoPlayer.getVideoPlayView().setVisibility(View.VISIBLE);

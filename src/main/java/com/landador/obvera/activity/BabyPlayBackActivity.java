@@ -45,14 +45,14 @@ import com.bridarex.baselib.base.BaseVolumeActivity;
 import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.DelayedTaskScheduler;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FileSizeUtil;
 import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.util.MediaFileNameHelper;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.ToastUtil;
@@ -830,7 +830,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
                     if (Build.VERSION.SDK_INT > 29) {
                         context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                        CommonUtils.hideNavigationBar(context);
+                        ScreenUtils.hideNavigationBar(context);
                     }
                 }
             } else {
@@ -954,7 +954,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         }
         VideoEvent info = (VideoEvent) data;
         startPlaybackAt(info.getStartTimeMillis(), info.getTimeZoneNumber(), false);
-        ToastUtil.showTop(context, ResourceUtils.getString(R.string.baby_playback_select_tips));
+        ToastUtil.showTop(context, StringUtils.getString(R.string.baby_playback_select_tips));
     }
 
     private void onFilterClick(View view, int position, Object data) {
@@ -1306,7 +1306,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
         }
         if (errorCode == 1) {
             LogUtils2.debugTagged(logTag, "FILE NOT FOUND 1");
-            ToastUtil.showCenter(context, ResourceUtils.getString(R.string.file_not_found));
+            ToastUtil.showCenter(context, StringUtils.getString(R.string.file_not_found));
             return;
         }
         if (errorCode == 2) {
@@ -1375,7 +1375,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
     }
 
     private void startRecordingFlow() {
-        if (CommonUtils.isExternalStorageMounted()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             recordPath = com.bridarex.baselib.util.FilePathUtil.createVideoFilePath(context, camera.getDeviceNickname());
             recording = true;
             if (playbackView != null) {
@@ -1401,7 +1401,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
     }
 
     private void takeSnapshot() {
-        if (CommonUtils.isExternalStorageMounted()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             // Capturing the bitmap and writing the file run off the main thread.
             new Thread(this::takeSnapshotNow).start();
         } else {

@@ -36,7 +36,7 @@ import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -924,7 +924,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             }
             // The scene comes from the last rename result first, then the camera access code, then
             // the default string.
-            Router.openNameSetting(this, 3, ResourceUtils.getString(R.string.baby_setting_name_settings), deviceId, nowNickname, !TextUtils.isEmpty(intentDeviceScene) ? intentDeviceScene : defaultScene, activityLauncher);
+            Router.openNameSetting(this, 3, StringUtils.getString(R.string.baby_setting_name_settings), deviceId, nowNickname, !TextUtils.isEmpty(intentDeviceScene) ? intentDeviceScene : defaultScene, activityLauncher);
         } else if (id == R.id.rl_camera_setting) {
             setControlsEnabled(false);
             openDeviceSettings();

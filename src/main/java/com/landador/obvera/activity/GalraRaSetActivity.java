@@ -15,7 +15,7 @@ import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.bean.BaseDeviceInfo;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.NetworkUtil;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.landador.obvera.R;
@@ -289,7 +289,7 @@ public class GalraRaSetActivity extends BaseActivity implements TitleLayout.OnLe
         if (buttonView.getId() == R.id.switch_button_mute) {
             // CompoundButton does not notify again while it is already dispatching, so this revert
             // does not recurse.
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 if (isChecked) {
                     muteSwitch.setChecked(false);
                 } else {
@@ -355,7 +355,7 @@ public class GalraRaSetActivity extends BaseActivity implements TitleLayout.OnLe
                     .setListener(new VolumeSetDialog.OnVolumeChangedListener() {
                         @Override
                         public void onVolumeChanged(VolumeSetDialog dialog, int volume) {
-                            if (!NetworkUtil.isNetworkConnected()) {
+                            if (!NetworkUtils.isConnected()) {
                                 ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.no_net));
                                 return;
                             }

@@ -21,7 +21,7 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.bean.BaseDeviceInfo;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.NetworkUtil;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.SeekBarIndicated;
 import com.bridarex.baselib.view.TitleLayout;
@@ -427,7 +427,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // When offline, the bar snaps back to the last value received. An empty text
                 // counts as 0.
-                if (NetworkUtil.isNetworkConnected()) {
+                if (NetworkUtils.isConnected()) {
                     luminanceProgressText.setText(String.valueOf(progress));
                     luminanceValue = progress;
                 } else {
@@ -442,7 +442,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.no_net));
                     return;
                 } else {
@@ -462,7 +462,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
         contrastBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (NetworkUtil.isNetworkConnected()) {
+                if (NetworkUtils.isConnected()) {
                     contrastProgressText.setText(String.valueOf(progress));
                     contrastValue = progress;
                 } else {
@@ -477,7 +477,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.no_net));
                     return;
                 } else {
@@ -494,7 +494,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
         saturationBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (NetworkUtil.isNetworkConnected()) {
+                if (NetworkUtils.isConnected()) {
                     saturationProgressText.setText(String.valueOf(progress));
                     saturationValue = progress;
                 } else {
@@ -509,7 +509,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.no_net));
                     return;
                 } else {
@@ -531,7 +531,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
         // Toggles are sent at once. Vertical flip uses UISPC index 4 and horizontal flip index 3,
         // with 1 for on and 0 for off.
         if (id == R.id.switch_button_vertical_flip) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 verticalFlipSwitch.setChecked(!isChecked);
                 return;
             } else {
@@ -551,7 +551,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
                 }
             }
         } else if (id == R.id.switch_button_horizontal_flip) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 horizontalFlipSwitch.setChecked(!isChecked);
                 return;
             } else {
@@ -569,7 +569,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
                 }
             }
         } else if (id == R.id.switch_button_forced_color) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 forcedColorSwitch.setChecked(!isChecked);
                 return;
             } else {
@@ -589,7 +589,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
                 }
             }
         } else if (id == R.id.switch_button_watermark) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 watermarkSwitch.setChecked(!isChecked);
                 return;
             } else {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.blankj.utilcode.util.TimeUtils;
 import com.bridarex.baselib.base.BaseApplication;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.device.database.VideoEvent;
 import com.bridarex.device.database.VideoInfo;
 import com.bridarex.device_share.manager.WatchTimeUtils;
@@ -348,7 +348,7 @@ public class PlaybackDBHelper {
                 }
             }
             // Runs after the streams are closed, so the notified file holds its final bytes.
-            CommonUtils.notifyFileChanged(BaseApplication.getContext(), file.getAbsolutePath());
+            ScreenUtils.notifyMediaScanner(BaseApplication.getContext(), file.getAbsolutePath());
             // This is the only place the lock taken at the top of the thread is released.
             lock.unlock();
         }).start();

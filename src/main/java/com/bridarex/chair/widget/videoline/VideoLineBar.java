@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 
 import java.util.List;
 
@@ -257,7 +257,7 @@ public class VideoLineBar extends View {
         this.context = context;
         // The initial tick spacing is 20% of the screen width, e.g. 216 px per 30 minutes on a
         // 1080 px wide screen.
-        mScaleWidth = (float) (CommonUtils.getScreenWidth(context) * 0.2);
+        mScaleWidth = (float) (ScreenUtils.getScreenWidth(context) * 0.2);
         mScaleHeight = CUtils.dp2px(20);
         mScaleHeightDiff = CUtils.dp2px(3);
 

@@ -17,9 +17,9 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.filter.B64Codec
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.ResourceUtils
+import com.blankj.utilcode.util.ColorUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeZoneFormatter
 import com.bridarex.baselib.util.ToastUtil
@@ -145,11 +145,11 @@ class ConfigQrCodeNewActivity : BaseActivity2(),TitleLayout.OnLeftViewClickListe
         }
 
         SpanUtils.t(refreshTv).a("二维码已失效")
-            .k(CommonUtils.spToPx(this, 15f))
-            .m(ResourceUtils.getColor(R.color.basis_black))
+            .k(ScreenUtils.spToPx(this, 15f))
+            .m(ColorUtils.getColor(R.color.basis_black))
             .b()
-            .a("刷新").k(CommonUtils.spToPx(this, 15f))
-            .m(ResourceUtils.getColor(R.color.basis_connected_blue))
+            .a("刷新").k(ScreenUtils.spToPx(this, 15f))
+            .m(ColorUtils.getColor(R.color.basis_connected_blue))
             .f()
         // Tapping the expired overlay hides it and fetches fresh bind data.
         refreshLayout!!.setOnClickListener {
@@ -364,7 +364,7 @@ class ConfigQrCodeNewActivity : BaseActivity2(),TitleLayout.OnLeftViewClickListe
 
     override fun onDestroy() {
         stopTimer()
-        CommonUtils.setScreenBrightness(this, -1f)
+        ScreenUtils.setScreenBrightness(this, -1f)
         super.onDestroy()
     }
 
@@ -375,7 +375,7 @@ class ConfigQrCodeNewActivity : BaseActivity2(),TitleLayout.OnLeftViewClickListe
     override fun onResume() {
         super.onResume()
         // Brightness is raised to 1f on each resume; onDestroy passes -1f.
-        CommonUtils.setScreenBrightness(this, 1f)
+        ScreenUtils.setScreenBrightness(this, 1f)
     }
 
     override fun onRightViewClick(view: View?) {

@@ -24,7 +24,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.LogUtils2
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -306,6 +306,6 @@ class ConfigWifiNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickListen
 
 
     fun getCurrentSsid(): String {
-        return CommonUtils.getWIFISSID(this)
+        return ScreenUtils.getWifiSsid(this)
     }
 }

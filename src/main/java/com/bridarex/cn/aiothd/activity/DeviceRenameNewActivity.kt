@@ -25,8 +25,7 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.CommonUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.cn.aiothd.R
@@ -92,11 +91,11 @@ class DeviceRenameNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
         // otherwise. defaultScene must use the same locale choice as the scene matching in
         // loadSceneList.
         scene = if (scene.isNullOrEmpty()) {
-            if (CommonUtils.isTraditionalChinese(mActivity)) "預設"
+            if (ScreenUtils.isTraditionalChinese(mActivity)) "預設"
             else "默认"
         } else {
             if (scene.contains(",")) {
-                if (CommonUtils.isTraditionalChinese(mActivity)) scene.substringBefore(",") //繁体
+                if (ScreenUtils.isTraditionalChinese(mActivity)) scene.substringBefore(",") //繁体
                 else scene.substringAfter(",")
             } else scene
         }
@@ -227,7 +226,7 @@ class DeviceRenameNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
         accountText = findViewById(R.id.tv_account)
         saveButton = findViewById(R.id.saveBtn)
         recyclerView?.layoutManager = GridLayoutManager(mActivity, 3)
-        recyclerView?.addItemDecoration(SpacingItemDecoration(DensityUtil.dp2px(mActivity, 10f), DensityUtil.dp2px(mActivity, 10f)))
+        recyclerView?.addItemDecoration(SpacingItemDecoration(ScreenUtils.dpToPx(mActivity, 10f), ScreenUtils.dpToPx(mActivity, 10f)))
         adapter = SceneAdapter(sceneList)
         recyclerView!!.adapter = adapter
         // sceneName2 reads selectedIndex, so tapping a scene changes the scene that gets sent.
@@ -388,7 +387,7 @@ class DeviceRenameNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
             var sceneName2 = ""
             try {
                 sceneName2 =
-                    if (CommonUtils.isTraditionalChinese(this)) { //繁体
+                    if (ScreenUtils.isTraditionalChinese(this)) { //繁体
                         sceneList[selectedIndex].twSceneName
                     } else {
                         sceneList[selectedIndex].sceneName
@@ -458,7 +457,7 @@ class DeviceRenameNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
                     // The comparison uses the same locale choice that produced defaultScene.
                     for ((i, sceneDataInfo) in sceneList.withIndex()) {
                         val sceneName =
-                            if (CommonUtils.isTraditionalChinese(mActivity)) {
+                            if (ScreenUtils.isTraditionalChinese(mActivity)) {
                                 sceneDataInfo.twSceneName
                             } else {
                                 sceneDataInfo.sceneName

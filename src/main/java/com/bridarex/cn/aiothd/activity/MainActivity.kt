@@ -33,8 +33,8 @@ import com.bridarex.baselib.base.BaseActivityUtils
 import com.bridarex.baselib.base.TutkConfig
 import com.bridarex.baselib.bean.BabyInfoListRes
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.PermissionUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -492,7 +492,7 @@ class MainActivity : BaseActivity2() {
         val currentTime = System.currentTimeMillis()
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (currentTime - lastBackPressTime < 2000) {
-                ActivityUtil.exitApp(this)
+                ActivityNavigator.finishAll(this)
             } else {
                 ToastUtil.showDefault(this, getString(R.string.Press_again_to_exit))
                 lastBackPressTime = System.currentTimeMillis()
@@ -644,7 +644,7 @@ class MainActivity : BaseActivity2() {
                     val intent = Bundle()
                     intent.putString("videoUrl", extras.getString("videoUrl"))
                     intent.putInt("deviceType", extras.getInt("deviceType"))
-                    ActivityUtil.startActivity(this, MyLikeVideoPlayActivity::class.java, intent)
+                    ActivityNavigator.startActivity(this, MyLikeVideoPlayActivity::class.java, intent)
                 }
                 setIntent(null)
             }
@@ -659,7 +659,7 @@ class MainActivity : BaseActivity2() {
         val params = bottomLayout?.layoutParams as LinearLayout.LayoutParams?
         params?.let {
             it.height =
-                DensityUtil.dp2px(this, if (AppConfig.isSimpleMode()) 80F else 65F)
+                ScreenUtils.dpToPx(this, if (AppConfig.isSimpleMode()) 80F else 65F)
         }
         bottomLayout?.layoutParams = params
         discoverTabLayout?.visibility = if (AppConfig.isSimpleMode()) View.GONE else View.VISIBLE

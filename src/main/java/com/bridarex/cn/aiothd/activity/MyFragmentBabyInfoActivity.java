@@ -43,8 +43,9 @@ import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.ImagePickHelper;
 import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.DensityUtil;
-import com.bridarex.baselib.util.ColorUtils;
+import com.bridarex.baselib.util.ScreenUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.GlideImageLoader;
@@ -241,8 +242,8 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
                 if (pageFlag == 5) {// 进入宝贝信息：设置
                     nursingMachineLayout.setVisibility(View.GONE);
                     setHeadLayout.setVisibility(View.GONE);
-                    saveButton.setText(ColorUtils.getString(R.string.dialog_positive_button_ok));
-                    titleLayout.setMiddleText(ColorUtils.getString(R.string.setting_baby_info));
+                    saveButton.setText(StringUtils.getString(R.string.dialog_positive_button_ok));
+                    titleLayout.setMiddleText(StringUtils.getString(R.string.setting_baby_info));
                 }
 
                 break;
@@ -251,16 +252,16 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
                 nursingMachineLayout.setVisibility(View.GONE);
                 setHeadLayout.setVisibility(View.GONE);
-                saveButton.setText(ColorUtils.getString(R.string.dialog_positive_button_ok));
-                titleLayout.setMiddleText(ColorUtils.getString(R.string.setting_baby_info));
+                saveButton.setText(StringUtils.getString(R.string.dialog_positive_button_ok));
+                titleLayout.setMiddleText(StringUtils.getString(R.string.setting_baby_info));
                 break;
             case 6:
 
                 nursingMachineLayout.setVisibility(View.GONE);
                 setHeadLayout.setVisibility(View.GONE);
 
-                saveButton.setText(ColorUtils.getString(R.string.confirm_add_baby_info_btn_text1));
-                titleLayout.setMiddleText(ColorUtils.getString(R.string.add_baby_info));
+                saveButton.setText(StringUtils.getString(R.string.confirm_add_baby_info_btn_text1));
+                titleLayout.setMiddleText(StringUtils.getString(R.string.add_baby_info));
                 break;
             default:
                 // A baby added when the list is empty becomes the default one.
@@ -683,8 +684,8 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
         birthDayIndex = DateTimeHelper.indexOfDay(birthDay);
 
         DatePickerBuilder.with(this)
-                .setCancel(ColorUtils.getString(com.landador.obvera.R.string.common_dialog_cancel), ColorUtils.getColor(com.landador.obvera.R.color.dialog_cancel_color))
-                .setConfirm(ColorUtils.getString(com.landador.obvera.R.string.common_dialog_confirm), ColorUtils.getColor(com.landador.obvera.R.color.dialog_confirm_color)).setData(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(), DateTimeHelper.getDaysOfMonth(), birthYearIndex, birthMonthIndex, birthDayIndex).setListener(new DatePickerBuilder.DatePickerListener() {
+                .setCancel(StringUtils.getString(com.landador.obvera.R.string.common_dialog_cancel), ColorUtils.getColor(com.landador.obvera.R.color.dialog_cancel_color))
+                .setConfirm(StringUtils.getString(com.landador.obvera.R.string.common_dialog_confirm), ColorUtils.getColor(com.landador.obvera.R.color.dialog_confirm_color)).setData(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(), DateTimeHelper.getDaysOfMonth(), birthYearIndex, birthMonthIndex, birthDayIndex).setListener(new DatePickerBuilder.DatePickerListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -956,8 +957,8 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
             onMedalClick(position);
         });
         SpacingItemDecoration spacing = new SpacingItemDecoration(
-                DensityUtil.dp2px(this, 9.5f),
-                DensityUtil.dp2px(this, 6.5f)
+                ScreenUtils.dpToPx(this, 9.5f),
+                ScreenUtils.dpToPx(this, 6.5f)
         );
         rvMedal.addItemDecoration(spacing);
         rvMedal.setLayoutManager(new GridLayoutManager(this, 4)); // 每行4个

@@ -31,13 +31,12 @@ import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.DensityUtil;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -176,7 +175,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
             public void onSuccess(BabyMarvellousBean babyMarvellousBean) {
                 hideLoading();
                 if (babyMarvellousBean == null) {
-                    ToastUtil.showError(getAttachActivity(), ResourceUtils.getString(R.string.failed_to_get_data));
+                    ToastUtil.showError(getAttachActivity(), StringUtils.getString(R.string.failed_to_get_data));
                     return;
                 }
                 // A 500713 result sends the user to login. Only 1 counts as success; any other
@@ -599,7 +598,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         if (activity != null) {
             // Stores the last scroll ratio under "LOCATION_CHAIR", converted the same way as the
             // indicator progress.
-            SpUtils.put(activity, "LOCATION_CHAIR", CommonUtils.convertRatio(scrollRatio));
+            SpUtils.put(activity, "LOCATION_CHAIR", ScreenUtils.toProgress(scrollRatio));
         }
     }
 
@@ -636,14 +635,14 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         SpacingItemDecoration decoration;
         LinearLayoutManager llm;
         if (displayMode == 0) {
-            decoration = new SpacingItemDecoration(DensityUtil.dp2px(V(), 8.0f), 0);
+            decoration = new SpacingItemDecoration(ScreenUtils.dpToPx(V(), 8.0f), 0);
             recycleView.addItemDecoration(decoration);
             circleIndicator.setVisibility(View.VISIBLE);
             llm = new LinearLayoutManager(V(), LinearLayoutManager.HORIZONTAL, false);
             llm.I2(true);
             recycleView.setLayoutManager(llm);
         } else {
-            decoration = new SpacingItemDecoration(DensityUtil.dp2px(V(), 0.0f), CommonUtils.dp2px(hostActivity, 12.0f));
+            decoration = new SpacingItemDecoration(ScreenUtils.dpToPx(V(), 0.0f), ScreenUtils.dpToPx(hostActivity, 12.0f));
             recycleView.addItemDecoration(decoration);
             circleIndicator.setVisibility(View.GONE);
             llm = new LinearLayoutManager(V(), LinearLayoutManager.VERTICAL, false);
@@ -818,7 +817,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
             return;
         }
         // 计算当月对应的编号
-        int monthCount = CommonUtils.getMonthAge(birthDate);
+        int monthCount = ScreenUtils.getAgeInMonths(birthDate);
         if (monthCount < 1) {
             monthCount = 1;
         } else if (monthCount > 24) {
@@ -934,7 +933,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
                 .withDeviceNickname(device.deviceId)
                 .withIpAddress(device.tutkId)
                 .withServerAddress(CameraConfig.serverAddress)
-                .withServerName(CommonUtils.getServerName(device.deviceId, device.tutkId))
+                .withServerName(ScreenUtils.generatePassword(device.deviceId, device.tutkId))
                 .withOnlineStatus(device.deviceType)
                 .withSceneName(device.sceneName)
                 .withColorMode(device.permissionStatus)
@@ -1229,7 +1228,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
     }
 
     private void updateScrollProgress(float ratio) {
-        circleIndicator.setProgress(CommonUtils.convertRatio(ratio));
+        circleIndicator.setProgress(ScreenUtils.toProgress(ratio));
     }
 
     public final void showIndicatorAt(List<DeviceInfoEntity> showDevices, int position) {

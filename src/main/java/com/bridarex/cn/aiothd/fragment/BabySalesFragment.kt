@@ -8,7 +8,7 @@ import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DeviceUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestParamUtil
@@ -57,7 +57,7 @@ class BabySalesFragment : BaseFragment<MainActivity> {
         super.initData()
         // Item spacing is 8dp converted to pixels.
         val itemDecoration = SpacingItemDecoration(
-                DensityUtil.dp2px(V(), 8.0f),
+                ScreenUtils.dpToPx(V(), 8.0f),
                 40
         )
 

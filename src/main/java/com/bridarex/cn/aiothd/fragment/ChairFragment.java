@@ -28,14 +28,13 @@ import com.bridarex.baselib.database.DeviceInfoDao;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.ActivityUtil;
-import com.bridarex.baselib.util.DensityUtil;
-import com.bridarex.baselib.util.DensityUtils;
+import com.bridarex.baselib.util.ActivityNavigator;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.EncodingUtils;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.QueryParamsUtils;
 import com.bridarex.baselib.util.RequestBodyUtils;
-import com.bridarex.baselib.util.ResUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.TimeUtil;
@@ -403,7 +402,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         if (TextUtils.isEmpty(babyBirthDate)) {
             return;
         }
-        int month = DensityUtil.getMonthAge(babyBirthDate);//宝宝年龄（月）
+        int month = ScreenUtils.getAgeInMonths(babyBirthDate);//宝宝年龄（月）
         // The month age is clamped to the range 1 to 24 before it is sent, so 0 becomes 1 and 30
         // becomes 24.
         month = month < 1 ? 1 : month;
@@ -452,7 +451,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
             public void onResponse(BabyMarvellousBean response) {
                 cancelRequests();
                 if (response == null) {
-                    ToastUtil.itemToastMessage(getBaseActivity(), ResUtils.getString(R.string.failed_to_get_data));
+                    ToastUtil.itemToastMessage(getBaseActivity(), StringUtils.getString(R.string.failed_to_get_data));
                 } else if (500713 == response.getIs_success()) {
                     Router.toLogin(getBaseActivity(), true, true);
                 } else if (response.getIs_success() == 1) {
@@ -655,7 +654,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                     bundle.putString("flag", "moment");
                 }
                 if (isVideo) {
-                    ActivityUtil.startActivity(activity, MyLikeVideoPlayActivity.class, bundle);
+                    ActivityNavigator.startActivity(activity, MyLikeVideoPlayActivity.class, bundle);
                 } else {
                     u1.a_2.c().a("/baby_pro/BabyProEveryDayClipsPicActivity").withTransition(com.bridarex.device.R.anim.push_left_in, com.bridarex.device.R.anim.push_left_out).with(bundle).navigation(activity);
                 }
@@ -707,7 +706,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                 .deviceId(deviceInfo.deviceId)
                 .tutkId(deviceInfo.tutkId)
                 .account(CameraDefaults.ACCOUNT)
-                .deviceKey(DensityUtil.buildDeviceKey(deviceInfo.deviceId, deviceInfo.tutkId))
+                .deviceKey(ScreenUtils.generatePassword(deviceInfo.deviceId, deviceInfo.tutkId))
                 .deviceType(deviceInfo.deviceType)
                 .sceneName(deviceInfo.sceneName)
                 .permissionStatus(deviceInfo.permissionStatus)
@@ -732,7 +731,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
      * 更新指示器进度,跟随滑动
      */
     private void updateIndicatorProgress(float scrollRatio) {
-        int progress = DensityUtil.toProgress(scrollRatio);
+        int progress = ScreenUtils.toProgress(scrollRatio);
         circleIndicator.setProgress(progress);
     }
 
@@ -784,14 +783,14 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         // Mode 0 uses a horizontal row with 8dp spacing and the indicator shown. Any other mode
         // uses a vertical list with 12dp spacing and the indicator hidden.
         if (displayMode == 0) {
-            SpaceItemDecoration divider = new SpaceItemDecoration(DensityUtils.dp2px(V(), 8f), 0);
+            SpaceItemDecoration divider = new SpaceItemDecoration(ScreenUtils.dpToPx(V(), 8f), 0);
             recyclerView.addItemDecoration(divider);
             circleIndicator.setVisibility(View.VISIBLE);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(V(), RecyclerView.HORIZONTAL, false);
             linearLayoutManager.I2(true);
             recyclerView.setLayoutManager(linearLayoutManager);
         } else {
-            SpaceItemDecoration divider = new SpaceItemDecoration(DensityUtils.dp2px(V(), 0f), DensityUtil.dip2px(activity, 12f));
+            SpaceItemDecoration divider = new SpaceItemDecoration(ScreenUtils.dpToPx(V(), 0f), ScreenUtils.dpToPx(activity, 12f));
             recyclerView.addItemDecoration(divider);
             circleIndicator.setVisibility(View.GONE);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(V(), RecyclerView.VERTICAL, false);
@@ -1237,7 +1236,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         super.o1();
         if (activity != null) {
             // The scroll ratio is saved as indicator progress under LOCATION_CHAIR.
-            SpUtils.putInt(activity, "LOCATION_CHAIR", DensityUtil.toProgress(scrollRatio));
+            SpUtils.putInt(activity, "LOCATION_CHAIR", ScreenUtils.toProgress(scrollRatio));
         }
     }
 

@@ -24,8 +24,7 @@ import api.UrlBuilder
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.DensityUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.cn.aiothd.R
@@ -76,7 +75,7 @@ class DeviceSortDialog : DialogFragment {
         recyclerView?.layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
         // 关闭条目变更动画
         (recyclerView?.getItemAnimator() as q_2?)?.R(false)
-        recyclerView?.addItemDecoration(SpaceItemDecoration(0, DensityUtils.dp2px(mContext, 25F)))
+        recyclerView?.addItemDecoration(SpaceItemDecoration(0, ScreenUtils.dpToPx(mContext, 25F)))
 
         adapter = DeviceGroupSortAdapter(deviceGroups)
         recyclerView?.adapter = adapter
@@ -202,7 +201,7 @@ class DeviceSortDialog : DialogFragment {
                 params.gravity = Gravity.TOP or Gravity.END
                 // The dialog is half the screen width and sits at the top end, moved down by
                 // yOffset. For example, a 1080 px wide screen gives a 540 px wide dialog.
-                params.width = (DensityUtil.getScreenWidth(mContext) * 0.5).toInt()
+                params.width = (ScreenUtils.getScreenWidth(mContext) * 0.5).toInt()
                 params.y = yOffset
                 window.attributes = params
             }

@@ -25,7 +25,6 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.DensityUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.cn.aiothd.R
@@ -72,7 +71,7 @@ class DeviceSortDialogFragment: DialogFragment {
         val layoutManager = LinearLayoutManager(mContext, 1, false)
         recyclerView?.layoutManager = layoutManager
         (recyclerView?.itemAnimator as DefaultItemAnimator?)?.supportsChangeAnimations = false
-        recyclerView?.addItemDecoration(SpacingItemDecoration(0, DensityUtil.dpToPx(mContext, 25f)))
+        recyclerView?.addItemDecoration(SpacingItemDecoration(0, ScreenUtils.dpToPx(mContext, 25f)))
 
         adapter = DeviceSortAdapter(groupList)
         recyclerView?.adapter = adapter

@@ -35,10 +35,9 @@ import com.bridarex.baselib.database.DeviceInfoDao
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.GalraRaInfoHelper
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.DensityUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
@@ -356,7 +355,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
 
     private fun setupRecyclerView() {
         if (0 == displayMode) {
-            val itemDecoration = SpacingDecoration(DensityUtils.dp2px(V(), 8f), 0)
+            val itemDecoration = SpacingDecoration(ScreenUtils.dpToPx(V(), 8f), 0)
             recyclerView?.addItemDecoration(itemDecoration)
             circleIndicator?.visibility = View.VISIBLE
             val manager = LinearLayoutManager(V(), LinearLayoutManager.HORIZONTAL, false).apply {
@@ -365,7 +364,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             recyclerView?.layoutManager = manager
 
         } else {
-            val itemDecoration = SpacingDecoration(DensityUtils.dp2px(V(), 0f), DensityUtil.dip2px(mActivity, 12f))
+            val itemDecoration = SpacingDecoration(ScreenUtils.dpToPx(V(), 0f), ScreenUtils.dpToPx(mActivity, 12f))
             recyclerView?.addItemDecoration(itemDecoration)
             circleIndicator?.visibility = View.INVISIBLE
             val manager = LinearLayoutManager(V(), LinearLayoutManager.VERTICAL, false).apply {
@@ -563,7 +562,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             .setTutkId(deviceInfoEntity.tutkId)
             .setAccount(CameraConstants.DEFAULT_ACCOUNT)
             .setDeviceKey(
-                DensityUtil.getDeviceKey(
+                ScreenUtils.generatePassword(
                     deviceInfoEntity.deviceId, deviceInfoEntity.tutkId
                 )
             )
@@ -694,7 +693,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         }
 
         clazz?.let {
-            ActivityUtil.startActivity(mActivity, it, bundle)
+            ActivityNavigator.startActivity(mActivity, it, bundle)
         }
     }
 
@@ -921,7 +920,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             val params = recyclerView!!.layoutParams as ConstraintLayout.LayoutParams
             // The vertical list grows with its content. The horizontal list is fixed at 200 dp.
             params.height = if (displayMode == 1) ViewGroup.LayoutParams.WRAP_CONTENT
-            else DensityUtil.dip2px(mActivity, 200f)
+            else ScreenUtils.dpToPx(mActivity, 200f)
 
             recyclerView!!.layoutParams = params
         }
@@ -938,7 +937,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
      * @param progress 滚动进度
      */
     private fun updateIndicator(progress: Float) {
-        circleIndicator?.setProgress(DensityUtil.formatProgress(progress))
+        circleIndicator?.setProgress(ScreenUtils.toProgress(progress))
     }
 
     private fun showEmptyView() {

@@ -60,11 +60,10 @@ import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.NetUtils
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.AnimationLoader
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommonUtils
-import com.bridarex.baselib.util.DensityUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.baselib.util.JsonCallback
@@ -324,7 +323,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 // The cast requires topLayout's parent to be a RelativeLayout in every skin
                 // layout.
                 val params = topLayout.layoutParams as RelativeLayout.LayoutParams
-                params.topMargin = ImmersionBar.A(activity) + CommonUtils.dp2px(mActivity, 20f)
+                params.topMargin = ImmersionBar.A(activity) + ScreenUtils.dpToPx(mActivity, 20f)
                 topLayout.layoutParams = params
             }
         }
@@ -376,7 +375,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         }
         // Pages change only through the group tabs, not by swiping.
         viewPager?.isUserInputEnabled = false
-        itemDecoration = SpaceItemDecoration(DensityUtils.dpToPx(mActivity, 9f), 0, 0, false)
+        itemDecoration = SpaceItemDecoration(ScreenUtils.dpToPx(mActivity, 9f), 0, 0, false)
         val manager = v2()
         fragmentTransaction = manager?.n()
         setupMarqueeText()
@@ -699,7 +698,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         entity.deviceId = data.deviceId
         entity.tutkId = data.tutkId
         entity.deviceAccount = DeviceConstants.DEVICE_ACCOUNT
-        entity.devicePassword = CommonUtils.getDevicePassword(data.deviceId, data.tutkId)
+        entity.devicePassword = ScreenUtils.generatePassword(data.deviceId, data.tutkId)
         entity.deviceType = data.deviceType
         entity.sceneName = data.sceneName
         entity.shareStatus = data.shareStatus
@@ -1071,7 +1070,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             val info = babyInfoList[index]
             activity.updateBabyInfo(
                 info.sex,
-                CommonUtils.getMonthAge(info.dateBirth),
+                ScreenUtils.getAgeInMonths(info.dateBirth),
                 info.id,
                 info.dateBirth,
                 false,
@@ -1373,7 +1372,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             .setDeviceId(entity.deviceId)
             .setTutkId(entity.tutkId)
             .setAccount(DeviceConstants.DEVICE_ACCOUNT)
-            .setPassword(CommonUtils.getDevicePassword(entity.deviceId, entity.tutkId))
+            .setPassword(ScreenUtils.generatePassword(entity.deviceId, entity.tutkId))
             .setDeviceType(entity.deviceType)
             .setSceneName(entity.sceneName)
             .setPermissionStatus(entity.permissionStatus)
@@ -1538,7 +1537,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     }
 
     private fun openActivity(activityClass: Class<*>, bundle: Bundle? = null) {
-        ActivityUtil.startActivity(mActivity, activityClass, bundle)
+        ActivityNavigator.startActivity(mActivity, activityClass, bundle)
     }
 
     fun checkDeviceVip(originalUid: String) {
@@ -1860,7 +1859,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             deviceGroups.clear()
             // The groups are replaced from the event payload and the pages rebuilt without any
             // network request. The event stays sticky.
-            val list = CommonUtils.jsonToList(baseEventBus.data, DeviceGroupBean.DataBean::class.java)
+            val list = ScreenUtils.castList(baseEventBus.data, DeviceGroupBean.DataBean::class.java)
             if (list != null) {
                 deviceGroups.addAll(list)
             }

@@ -13,7 +13,7 @@ import com.lxj.statelayout.StateLayout
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.database.DeviceDbUtils
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cn.aiothd.R
@@ -142,7 +142,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
         } else {
             // 列表模式 - 使用垂直布局
             recyclerView?.addItemDecoration(
-                SpacingItemDecoration(0, CommonUtils.dpToPx(progressTimer, 12f))
+                SpacingItemDecoration(0, ScreenUtils.dpToPx(progressTimer, 12f))
             )
             circleIndicator?.visibility = View.INVISIBLE
             layoutManager =

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseFragment
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.activity.LoginActivity
 import com.bridarex.cn.aiothd.activity.MainActivity
@@ -28,8 +28,8 @@ class HomeWithoutPrivacyFragment : BaseFragment<MainActivity>() {
             }
             // Every activity is finished before LoginActivity starts, so the new screen does not
             // sit on top of this one.
-            ActivityUtil.finishAll(mActivity)
-            ActivityUtil.startActivity(mActivity, LoginActivity::class.java, null)
+            ActivityNavigator.finishAll(mActivity)
+            ActivityNavigator.startActivity(mActivity, LoginActivity::class.java, null)
         }
     }
 

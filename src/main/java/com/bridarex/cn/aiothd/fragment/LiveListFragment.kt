@@ -8,8 +8,7 @@ import app.config.ServerConfig
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.CommonUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DeviceUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestParamUtil
@@ -57,7 +56,7 @@ class LiveListFragment() : BaseFragment<MainActivity>() {
         super.setupRecyclerView()
         recyclerView?.addItemDecoration(
             SpacingItemDecoration(
-                DensityUtil.dip2px(
+                ScreenUtils.dpToPx(
                     requireContext(),
                     8.0f
                 ), 40
@@ -116,7 +115,7 @@ class LiveListFragment() : BaseFragment<MainActivity>() {
                 // Opening the link and counting the view are independent: an item with only a live
                 // id is still counted.
                 if (!TextUtils.isEmpty(bean.getAndroidLink())) {
-                    CommonUtils.openDouyinLink(fragment.mActivity, bean.getAndroidLink())
+                    ScreenUtils.openDouyinLink(fragment.mActivity, bean.getAndroidLink())
                 }
                 if (!TextUtils.isEmpty(bean.getLiveId())) {
                     fragment.postLiveCount(bean.getLiveId())

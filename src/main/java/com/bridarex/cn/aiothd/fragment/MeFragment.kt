@@ -29,8 +29,7 @@ import com.bridarex.baselib.bean.BabyInfoListRes
 import com.bridarex.baselib.bean.DataBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CommonUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
@@ -145,8 +144,8 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         userUid = SpUtils.getString(mActivity, "USERUID")
         versionText?.text = String.format(
             q0().getString(R.string.app_version),
-            CommonUtils.getVersionName(),
-            CommonUtils.getVersionCode()
+            ScreenUtils.getAppVersionName(),
+            ScreenUtils.getAppVersionCode()
         )
         // The isRegistered check keeps a repeated initView from registering this subscriber a
         // second time.
@@ -739,7 +738,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
                     // Five or more babies cap the list at 280dp so it scrolls; fewer wrap to their
                     // content.
                     layoutParams.height =
-                        if (list.size >= 5) DensityUtil.dpToPx(mActivity, 280f) else ViewGroup.LayoutParams.WRAP_CONTENT
+                        if (list.size >= 5) ScreenUtils.dpToPx(mActivity, 280f) else ViewGroup.LayoutParams.WRAP_CONTENT
                 }
                 guardRecyclerView!!.setLayoutParams(layoutParams)
             }

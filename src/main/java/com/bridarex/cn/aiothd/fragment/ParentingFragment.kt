@@ -21,9 +21,9 @@ import com.bridarex.baselib.bean.BabyInfoListRes
 import com.bridarex.baselib.bean.BabyInfoListRes.BabyInfoListResDetail
 import com.bridarex.baselib.bean.GrowTipsDetailBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ContextUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -229,7 +229,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
                 babyBirthDate = detail.dateBirth
                 // Month age is clamped to 1..12. A 15-month-old maps to 12 and a newborn (0) maps
                 // to 1. This value drives the knowledge query and the background choice.
-                babyMonthAge = DensityUtil.calcMonthAge(babyBirthDate).coerceIn(1, 12)
+                babyMonthAge = ScreenUtils.getAgeInMonths(babyBirthDate).coerceIn(1, 12)
                 babyId = detail.id
                 galraRaId = detail.deviceId
                 babyTop = detail.top
@@ -263,7 +263,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
             applyBabyDetail(babyInfoList[safeIndex])
         }
         babyAgeView?.text = if (!babyNickname.isNullOrEmpty() && !babyBirthDate.isNullOrEmpty()) {
-            "$babyNickname ${DensityUtil.formatAge(babyBirthDate)}"
+            "$babyNickname ${ScreenUtils.getAge(babyBirthDate)}"
         } else {
             "--"
         }
@@ -302,7 +302,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
                 babyId = babyInfoList[index].id
                 // The also block stores the raw birth date before the month age is derived from
                 // it.
-                babyMonthAge = DensityUtil.calcMonthAge(babyInfoList[index].dateBirth.also { babyBirthDate = it })
+                babyMonthAge = ScreenUtils.getAgeInMonths(babyInfoList[index].dateBirth.also { babyBirthDate = it })
                     .coerceIn(1, 12)
                 babySex = babyInfoList[index].sex
                 babyNickname = babyInfoList[index].nickname
@@ -319,7 +319,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
             },
             { index: Int ->
                 babyId = babyInfoList[index].id
-                babyMonthAge = DensityUtil.calcMonthAge(babyInfoList[index].dateBirth.also { babyBirthDate = it })
+                babyMonthAge = ScreenUtils.getAgeInMonths(babyInfoList[index].dateBirth.also { babyBirthDate = it })
                     .coerceIn(1, 12)
                 babySex = babyInfoList[index].sex
                 babyNickname = babyInfoList[index].nickname
@@ -396,7 +396,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
     private fun updateBabyInfoViews() {
         if (!babyNickname.isNullOrEmpty()) {
             if (!babyBirthDate.isNullOrEmpty()) {
-                babyAgeView?.text = "$babyNickname ${DensityUtil.formatAge(babyBirthDate)}"
+                babyAgeView?.text = "$babyNickname ${ScreenUtils.getAge(babyBirthDate)}"
             } else {
                 // With no birth date, the dashes follow the nickname with no space between them.
                 babyAgeView?.text = "$babyNickname-- "
@@ -461,7 +461,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
             R.id.cl_name,
                 -> {
                 if (!isAgreePrivacy) {
-                    ActivityUtil.finish(mActivity)
+                    ActivityNavigator.finishActivity(mActivity)
                     Router.jumpToLogin(mActivity, false, false)
                 }
               showBabySwitcher()
@@ -470,7 +470,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
             R.id.discoverAlbum -> {
                 val extras: Bundle = Bundle()
                 extras.putString("babyBirth", babyBirthDate)
-                ActivityUtil.start(
+                ActivityNavigator.startActivity(
                     this.mActivity,
                     CloudMainActivity::class.java,
                     extras
@@ -589,7 +589,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
             if (!babyNickname.isNullOrEmpty()) {
                 babyId = bundle.getString("babyId")
                 babyAgeView?.text =
-                    "$babyNickname ${DensityUtil.formatAge(babyBirthDate)}"
+                    "$babyNickname ${ScreenUtils.getAge(babyBirthDate)}"
             } else {
                 babyAgeView?.text = "宝宝：-- 天"
             }
@@ -598,8 +598,8 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
                 babyBirthView?.text = "出生：${babyBirthDate?.replace("-", ".")}"
                 // The knowledge list, background and listener are refreshed only when the
                 // recomputed month age differs from the stored one.
-                if (babyMonthAge != DensityUtil.calcMonthAge(babyBirthDate)) {
-                    babyMonthAge = DensityUtil.calcMonthAge(babyBirthDate).coerceIn(1, 12)
+                if (babyMonthAge != ScreenUtils.getAgeInMonths(babyBirthDate)) {
+                    babyMonthAge = ScreenUtils.getAgeInMonths(babyBirthDate).coerceIn(1, 12)
                     loadBabyKnowData(false)
                     monthsBgImage?.setBackgroundResource(
                         if (babyMonthAge < 6) R.drawable.iv_parenting_bg else R.drawable.iv_parenting_baby_bg
@@ -707,7 +707,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
                                     babyNickname = babyInfoList[0].nickname
                                     babyHeadImg = babyInfoList[0].img
 
-                                        babyMonthAge = DensityUtil.calcMonthAge(babyBirthDate).coerceIn(1, 12)
+                                        babyMonthAge = ScreenUtils.getAgeInMonths(babyBirthDate).coerceIn(1, 12)
                                     updateBabyInfoViews()
                                 } else {
                                     babyAgeView?.text = "--"
@@ -752,7 +752,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
                     // "--" counts as no birth date, like null or empty, and leaves monthlyTipsList
                     // empty.
                     if (!babyBirthDate.isNullOrEmpty() && babyBirthDate != "--") {
-                        var babyAge = DensityUtil.calcMonthAge(babyBirthDate)
+                        var babyAge = ScreenUtils.getAgeInMonths(babyBirthDate)
                         // An age of 0 months is treated as 1, so a newborn still gets the first
                         // tip.
                         if (babyAge == 0) {

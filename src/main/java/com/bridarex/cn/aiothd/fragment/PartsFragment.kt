@@ -11,7 +11,7 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.database.DeviceInfoDao
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ByteUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestBodyUtils
@@ -94,7 +94,7 @@ class PartsFragment : BaseFragment<MainActivity> {
             bundle.putIntegerArrayList("deviceTypeList", deviceTypes)
             bundle.putString("deviceName", device.deviceName)
             bundle.putString("deviceId", device.deviceId)
-            ActivityUtil.startActivity(mActivity, ReminderActivity::class.java, bundle)
+            ActivityNavigator.startActivity(mActivity, ReminderActivity::class.java, bundle)
         }
     }
 

@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.DensityUtils
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
@@ -49,7 +49,7 @@ class SalesFragment : BaseFragment<MainActivity> {
     override fun initViews() {
         super.initViews()
         // The spacing is 8dp, converted to pixels for this screen's density.
-        val spaceItemDecoration = SpaceItemDecoration(DensityUtils.dpToPx(requireContext(), 8f), 40)
+        val spaceItemDecoration = SpaceItemDecoration(ScreenUtils.dpToPx(requireContext(), 8f), 40)
         salesRecyclerView?.addItemDecoration(spaceItemDecoration)
         val layoutManager = LinearLayoutManager(getAttachActivity(), LinearLayoutManager.VERTICAL, false)
         salesRecyclerView?.layoutManager = layoutManager
@@ -69,7 +69,7 @@ class SalesFragment : BaseFragment<MainActivity> {
             val tzsWebFlag = "https://www.vendor.example" == appId
             if (tzsWebFlag) {
                 //跳转新界面：会员开通界面
-                ActivityUtil.startActivity(mActivity, VipActionActivity::class.java, null)
+                ActivityNavigator.startActivity(mActivity, VipActionActivity::class.java, null)
             } else if (appId.isNotEmpty()) {
                 X5WebLauncher.openWebPage(mActivity, appId, true)
             }

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 
 import java.util.List;
 
@@ -95,7 +95,7 @@ public class BabyVideoLineBar extends View {
         this.context = context;
         // Initial spacing is 20% of the screen width. For example, a 1080 px screen gives 216 px
         // per 30 minutes, so a full-width bar shows 2.5 hours.
-        mScaleWidth = (float) (CommonUtils.getScreenWidth(context) * 0.2);
+        mScaleWidth = (float) (ScreenUtils.getScreenWidth(context) * 0.2);
         mScaleHeight = CUtils.dp2px(20);
         mScaleHeightDiff = CUtils.dp2px(3);
 

@@ -23,7 +23,7 @@ import com.bridarex.baselib.bean.BaseDataBean
 import com.bridarex.baselib.database.AdvertDbHelper
 import com.bridarex.baselib.database.entity.AdvertEntity
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.AppUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.SimThumbnailUtils
@@ -397,7 +397,7 @@ class HomeFragmentPresenter {
     fun checkAppVersion(context: Context?) {
         if (context == null) return
 
-        val oldVersion = AppUtils.getVersionName()
+        val oldVersion = ScreenUtils.getAppVersionName()
         val userId = SpUtils.getString(context, "USERUID")
         val phone = SpUtils.getString(context, "PHONE")
 
@@ -501,15 +501,15 @@ class HomeFragmentPresenter {
     fun getAppStoreUrl(context: Context?): String {
         // Without a context there is no package name to add, so an empty string is returned.
         if (context == null) return ""
-        return "https://sj.qq.com/myapp/detail.htm?apkName=" + AppUtils.getPackageName(context)
+        return "https://sj.qq.com/myapp/detail.htm?apkName=" + ScreenUtils.getPackageName2(context)
     }
 
     fun openAppStore(context: Context?) {
         context?.let {
             val targetPackage = "com.tencent.android.qqdownloader"
             // Passes the app's own package, a specific market package, and the web URL from
-            // getAppStoreUrl to AppUtils.openAppMarket; a null context does nothing.
-            AppUtils.openAppMarket(it, it.packageName, targetPackage, true, getAppStoreUrl(it))
+            // getAppStoreUrl to ScreenUtils.openAppMarket; a null context does nothing.
+            ScreenUtils.openAppMarket(it, it.packageName, targetPackage, true, getAppStoreUrl(it))
         }
     }
 
