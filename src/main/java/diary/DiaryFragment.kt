@@ -684,7 +684,7 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
     private fun updateEmptyState(isEmpty: Boolean) {
         if (isEmpty) {
             babyHeadView?.let { head ->
-                GlideProvider.companion.with(mActivity)?.load(R.drawable.baby_default_icon)
+                GlideProvider.getRequestManager(mActivity)?.load(R.drawable.baby_default_icon)
                     ?.into(head)
             }
             setEmptyContentVisible(false)
@@ -716,14 +716,14 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
         babyHeadView?.let { head ->
             if (babyList[currentBabyIndex].img.isNullOrEmpty().not()) {
                 OssUtils.getUrl(babyList[currentBabyIndex].img) { value ->
-                    GlideProvider.companion.with(mActivity)?.load(value)?.into(head)
+                    GlideProvider.getRequestManager(mActivity)?.load(value)?.into(head)
                 }
             } else {
                 if (babyList[currentBabyIndex].sex == 1) {
-                    GlideProvider.companion.with(mActivity)?.load(R.drawable.boy_baby)
+                    GlideProvider.getRequestManager(mActivity)?.load(R.drawable.boy_baby)
                         ?.into(head)
                 } else {
-                    GlideProvider.companion.with(mActivity)?.load(R.drawable.girl_baby)
+                    GlideProvider.getRequestManager(mActivity)?.load(R.drawable.girl_baby)
                         ?.into(head)
                 }
             }
@@ -947,7 +947,7 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun fetchBabyInfo() {
-        val body = ServerConfig.getBodyFromServer("bind/baby/info/hmbb/query", RequestParamBuilder.build(userId), 0)
+        val body = ServerConfig.getBodyFromServer("bind/baby/info/hmbb/query", RequestParamBuilder.buildUserParams(userId), 0)
         OkHttp3Utils.getInstance().request(body, BabyInfoCallback())
     }
 

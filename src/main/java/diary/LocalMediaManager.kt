@@ -25,7 +25,7 @@ object LocalMediaManager {
      */
     fun getMaterialDir(context: Context): String {
         // Gives root/uid/material; getVideoDir builds root/uid/video the same way.
-        val uid: String = SpUtils.getStringValue(context, "USERUID")
+        val uid: String = SpUtils.getString(context, "USERUID")
         return AppConstants.USER_DATA_ROOT+"/$uid/material"
     }
 
@@ -33,7 +33,7 @@ object LocalMediaManager {
      * 视频保存目录
      */
     fun getVideoDir(context: Context): String {
-        val uid: String = SpUtils.getStringValue(context, "USERUID")
+        val uid: String = SpUtils.getString(context, "USERUID")
         return AppConstants.USER_DATA_ROOT+"/$uid/video"
     }
 
@@ -164,7 +164,7 @@ object LocalMediaManager {
      * @param onComplete 缩略图本地路径回调
      */
     fun loadThumbnail(context: Context, thumbnailPath: String, onComplete: (String) -> Unit ) {
-        val uid: String = SpUtils.getStringValue(context, "USERUID")
+        val uid: String = SpUtils.getString(context, "USERUID")
         var thumbnailDir = AppConstants.THUMBNAIL_ROOT + "/$uid"
 
         FileUtils.h(thumbnailDir)

@@ -6,7 +6,7 @@ import camera.CameraAccounts
 import camera.CameraCommands
 import com.DalleNex.IOTC.MyCamera
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
-import com.bridarex.baselib.util.RequestParamUtil
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.simtutk.widget.SVideoMonitor
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
@@ -78,7 +78,7 @@ class DeviceMonitorManager {
         session.tencentMonitor = monitorView as TencentMonitor
         session.tencentIot = TencentIOT()
         // Streaming starts only after the P2P info comes back and the service reports state 1004.
-        RequestParamUtil.fetchP2pInfo(device.p2pDeviceName, device.productId) { p2pInfo ->
+        DeviceRequestParams.fetchP2pInfo(device.p2pDeviceName, device.productId) { p2pInfo ->
             startTencentService(session,activity,device,p2pInfo)
         }
     }

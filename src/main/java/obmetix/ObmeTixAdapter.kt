@@ -1,7 +1,7 @@
 package obmetix
 
 import androidx.appcompat.widget.AppCompatImageView
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.time_diary.R
 import com.bridarex.time_diary.data.ObmeTixBean
 import diary.LocalMediaManager
@@ -18,7 +18,7 @@ class ObmeTixAdapter(
      * 加载封面
      */
     private fun loadCover(previewImage1: AppCompatImageView, cover: String)  {
-        GlideUtils.with(y_3)?.load(cover)?.into(previewImage1)
+        GlideProvider.getRequestManager(y_3)?.load(cover)?.into(previewImage1)
     }
 
     override fun S(helper: c_2, item: ObmeTixBean.DataBean) {
@@ -36,7 +36,7 @@ class ObmeTixAdapter(
         val background = y_3.resources.getDrawableForDensity(
             obmeTixBucket, 0, null
         )
-        GlideUtils.with(y_3)?.load(background)?.into(previewBackground)
+        GlideProvider.getRequestManager(y_3)?.load(background)?.into(previewBackground)
 
         // A null cover is passed on as an empty string rather than skipped; the image appears only
         // when the callback delivers a path.

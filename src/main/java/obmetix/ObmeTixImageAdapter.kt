@@ -3,7 +3,7 @@ package obmetix
 import android.annotation.SuppressLint
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.cardview.widget.CardView
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.time_diary.R
 import com.bridarex.time_diary.data.ObmeTixBean
 import g5.b_2
@@ -25,7 +25,7 @@ class ObmeTixImageAdapter(
 
         // A null cachePath loads nothing into previewImage.
         item.cachePath?.let {
-            GlideUtils.with(y_3)?.load(it)?.h()?.into(previewImage)
+            GlideProvider.getRequestManager(y_3)?.load(it)?.h()?.into(previewImage)
         }
 
         // Only the card whose helper.l() equals selectedPosition gets growth_tips_color; all

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.viewpager.widget.PagerAdapter
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.time_diary.R
 import com.bridarex.time_diary.data.ObmeTixBean
 
@@ -54,7 +54,7 @@ class ObmeTixPreviewAdapter(
 
         // 加载原图
         item.cachePath?.let {
-            GlideUtils.with(context)?.load(it)?.h()?.into(previewImage1)
+            GlideProvider.getRequestManager(context)?.load(it)?.h()?.into(previewImage1)
         }
 
         // The page must be added to the container before it is returned.

@@ -153,7 +153,7 @@ object PromotionBanner {
         // Any exception while reading or parsing the stamp returns true, so an unreadable stamp
         // shows the banner.
         val lastShownTimestamp = try {
-            val lastShownString = SpUtils.getStringValue(context, "six_year_promotion")
+            val lastShownString = SpUtils.getString(context, "six_year_promotion")
             lastShownString.toLong()
         } catch (e: Exception) {
             return true
@@ -174,7 +174,7 @@ object PromotionBanner {
 
     fun markPromotionShown(context: Context) {
         val currentTime = NetUtils.getCurrentNetworkTime()
-        SpUtils.setStringValue(context, "six_year_promotion", currentTime.toString())
+        SpUtils.putString(context, "six_year_promotion", currentTime.toString())
     }
 
 }

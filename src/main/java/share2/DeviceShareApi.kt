@@ -8,7 +8,7 @@ import com.bridarex.baselib.net.NetUtils
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device_share.R
 import com.bridarex.device_share.data.GetDeviceInfoData
@@ -366,8 +366,8 @@ object DeviceShareApi {
         val url = UrlBuilder.buildUrl("/push/jpush/pushMessage", 0)
         val map = HashMap<String, String>()
         map["deviceId"] = deviceId
-        // eventTime is the device's own clock at send time, formatted by TimeUtil.
-        map["eventTime"] = TimeUtil.formatTime(System.currentTimeMillis())
+        // eventTime is the device's own clock at send time, formatted by DateTimeHelper.
+        map["eventTime"] = DateTimeHelper.formatDateTime(System.currentTimeMillis())
         map["eventType"] = "unBindSubAccount"
         map["userId"] = userId
         OkHttp3Utils.getInstance().post(url, map, PushUnbindCallback(onSuccess, onFailed))

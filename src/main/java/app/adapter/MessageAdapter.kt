@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.c0_2
 import com.bridarex.baby4.R
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.bean.MessageEventsBean
 import com.bridarex.device.data.MessageType
@@ -169,7 +169,7 @@ class MessageAdapter(
                 "${messages[position].eventName}.jpg",
                 messages[position].secretEventName
             ) { file ->
-                GlideUtils.getRequestManager(activity ?: c0_2.a())
+                GlideProvider.getRequestManager(activity ?: c0_2.a())
                     ?.w(file)
                     ?.W(R.drawable.bg_small_baby4)
                     ?.j(R.drawable.bg_small_baby4)

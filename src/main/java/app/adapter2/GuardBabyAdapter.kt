@@ -35,21 +35,21 @@ class GuardBabyAdapter(private val context: Context, private val guardData: List
             // Without an image, sex 1 gets the boy avatar and any other value gets the girl
             // avatar.
             if (guardData[position].img.isNullOrEmpty()) {
-                if (guardData[position].sex == 1) GlideProvider.with(context)?.load(R.drawable.boy_baby)?.into(holder.babyHead)
-                else GlideProvider.with(context)?.load(R.drawable.girl_baby)?.into(holder.babyHead)
+                if (guardData[position].sex == 1) GlideProvider.getRequestManager(context)?.load(R.drawable.boy_baby)?.into(holder.babyHead)
+                else GlideProvider.getRequestManager(context)?.load(R.drawable.girl_baby)?.into(holder.babyHead)
             } else {
                 // The URL is resolved asynchronously by OssUtils.getUrl, and the image is loaded
                 // in its callback. The callback reads guardData with the position captured at bind
                 // time.
                 holder.babyHead.post{
                     OssUtils.getUrl(guardData[position].img) {
-                        GlideProvider.with(context)?.load(it)?.g(z4.c_2.b)?.g0(true)?.W(R.drawable.default_head)
+                        GlideProvider.getRequestManager(context)?.load(it)?.g(z4.c_2.b)?.g0(true)?.W(R.drawable.default_head)
                             ?.j(R.drawable.default_head)?.h()?.into(holder.babyHead)
                     }
                 }
             }
         } else {
-           GlideProvider.with(context)?.load(R.drawable.boy_baby)?.into(holder.babyHead)
+           GlideProvider.getRequestManager(context)?.load(R.drawable.boy_baby)?.into(holder.babyHead)
         }
 
         holder.guardBabyItem.setOnClickListener(object : ClickUtils.OnMultiClickListener(10) {

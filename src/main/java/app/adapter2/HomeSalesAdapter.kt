@@ -37,7 +37,7 @@ class HomeSalesAdapter(list: List<LiveBean>?) : b_2<LiveBean, c_2>(R.layout.frag
             tipsView.text = item.content
         }
         OssUtils.getUrl(item.img) {
-            GlideProvider.with(y)?.load(it)
+            GlideProvider.getRequestManager(y)?.load(it)
                 ?.W(R.drawable.sale_ai_chair)
                 ?.j(R.drawable.sale_ai_chair)
                 ?.into(thumbView)

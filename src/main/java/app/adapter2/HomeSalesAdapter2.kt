@@ -29,7 +29,7 @@ class HomeSalesAdapter2(list: List<SalesBean?>?) :
         }
         // If GlideProvider returns null, the safe calls skip loading and the view keeps its
         // current image.
-        val mGlideRequests = GlideProvider.get(y)
+        val mGlideRequests = GlideProvider.getRequestManager(y)
         // ueId 1–3 pass the same drawable to both W and j. Any other value uses c() with no
         // drawable.
         when (item.ueId) {

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.baby2plus.R
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.bean.MessageEventsBean
 import com.bridarex.device.data.MessageType
@@ -163,7 +163,7 @@ class MessageListAdapter(private var activity: FragmentActivity?, private var me
                 val uid = messages!![position].secretEventName
                 SimFileUtils.setImageDecrypt(act, AppConstants.EVENT_IMAGE_DIR, deviceId, "$eventName.jpg", uid) {
                     // 返回回来是一个路径
-                    val requestManager = GlideUtils.getRequestManager(activity) //获取图片加载管理器
+                    val requestManager = GlideProvider.getRequestManager(activity) //获取图片加载管理器
                     // The same drawable serves as both the placeholder and the error image.
                     requestManager?.load(it)
                         ?.placeholder(R.drawable.bg_small_baby2)

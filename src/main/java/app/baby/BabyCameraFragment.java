@@ -411,7 +411,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (camera == null) {
             return;
         }
-        OkHttp3Utils.getInstance().post(url, RequestParamBuilder.build(UrlParamUtil.versionParams(camera.getDeviceModel())),
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getDeviceModel())),
                 new JsonCallback<FirmwareVersionBean>() {
             // Waits for the device info, then asks the device to check for an update if the server version is newer
             private void compareVersion() {
@@ -661,7 +661,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             return;
         }
         OkHttp3Utils.getInstance()
-                .post(ServerConfig.getUrl("", 0), RequestParamBuilder.build(FmRequestParams.updateContentParams("" + camera.getDeviceModel())),
+                .post(ServerConfig.getUrl("", 0), UrlParamUtil.toDataMap(FmRequestParams.updateContentParams("" + camera.getDeviceModel())),
                         new JsonCallback<UpdateContentBean>() {
             public String versionNum;
 
@@ -2646,7 +2646,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (camera != null && camera.getDeviceId() != null) {
             loadMarvellous(camera.getDeviceId(), String.valueOf(1), String.valueOf(1), userUid);
             String savedDate = SpUtils.getString(activity, camera.getDeviceId());
-            if (!TextUtils.isEmpty(savedDate) && !TextUtils.equals(savedDate, DateTimeHelper.getCurrentDate())) {
+            if (!TextUtils.isEmpty(savedDate) && !TextUtils.equals(savedDate, DateTimeHelper.getTodayDate())) {
                 SpUtils.putString(activity, camera.getDeviceId(), "");
             }
         }
@@ -2810,7 +2810,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 BabyCameraFragment fragment = (BabyCameraFragment) activityRef.get();
                 switch (message.what) {
                     case 5:
-                        fragment.shownTip = SpUtils.getBooleanOrDefault(fragment.activity, "BABYCAM", true);
+                        fragment.shownTip = SpUtils.getBoolean(fragment.activity, "BABYCAM", true);
                         if (!TextUtils.isEmpty(fragment.babyAge) && fragment.babyAge.contains("-") && fragment.shownTip
                                 && fragment.permissionStatus == 0 && !fragment.sleeping) {
                             int months = ScreenUtils.getAgeInMonths(fragment.babyAge);

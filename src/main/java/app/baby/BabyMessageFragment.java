@@ -1,5 +1,7 @@
 package app.baby;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,7 +35,6 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ClickUtils;
 import com.bridarex.baselib.util.ScreenUtils;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -292,7 +293,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
     private void loadGreenPoints(String deviceId) {
         String requestParams = FmRequestParams.buildGreenPointsParams(deviceId);
         String url = ServerConfig.getServerPath("event/event/getBabyGreenPionts", 0);
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(requestParams), new JsonCallback<MessageEventsDateBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(requestParams), new JsonCallback<MessageEventsDateBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }
@@ -392,7 +393,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         String geteventByDevicesurl = ServerConfig.getServerPath("event/event/getBabyEventsByDeviceId", 0);
         OkHttp3Utils okHttp3Utils = OkHttp3Utils.getInstance();
         String requestParams = FmRequestParams.buildBabyEventsParams(userId, deviceId, eventTime, orderType, camera == null ? "" : String.valueOf(camera.getDeviceNickname()));
-        okHttp3Utils.postAsync(geteventByDevicesurl, JsonBodyUtil.toDataMap(requestParams), new JsonCallback<MessageEventsBean>() {
+        okHttp3Utils.postAsync(geteventByDevicesurl, UrlParamUtil.toDataMap(requestParams), new JsonCallback<MessageEventsBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 // A network failure shows the empty view.
@@ -435,7 +436,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         showLoading();
         String requestParams = FmRequestParams.buildDeleteEventsParams(deviceId, eventIds);
         String url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(requestParams), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(requestParams), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 hideLoading();
@@ -477,7 +478,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         showLoading();
         String requestParams = FmRequestParams.buildDeleteBabyEventParams(deviceId, eventId);
         String url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(requestParams), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(requestParams), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 hideLoading();

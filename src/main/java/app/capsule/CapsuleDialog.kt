@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.time_diary.R
 
 object CapsuleDialog {
@@ -44,7 +44,7 @@ object CapsuleDialog {
             val openCapsuleView = view.findViewById<TextView>(R.id.openCapsuleView)
             // The attributes are assigned back so the full-screen size takes effect.
             it.attributes = layoutParams
-            GlideUtils.getRequestManager(context)
+            GlideProvider.getRequestManager(context)
                 ?.load(showImage)
                 ?.into(obmeTixImageView)
             openCapsuleView.setOnClickListener {
@@ -98,7 +98,7 @@ object CapsuleDialog {
             val closeCapsuleView = view.findViewById<AppCompatImageView>(R.id.closeCapsuleView)
             val openCapsuleView = view.findViewById<TextView>(R.id.openCapsuleView)
             it.attributes = layoutParams
-            GlideUtils.getRequestManager(context)
+            GlideProvider.getRequestManager(context)
                 ?.load(showImage)
                 ?.into(obmeTixImageView)
             openCapsuleView.setOnClickListener {

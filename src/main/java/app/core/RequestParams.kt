@@ -1,6 +1,6 @@
 package app.core
 
-import com.bridarex.baselib.util.JsonBodyUtil
+import com.bridarex.baselib.util.UrlParamUtil
 
 import java.util.HashMap
 
@@ -32,7 +32,7 @@ object RequestParams {
         allParams["babyGenderName"] = babyGenderName
         allParams["top"] = top.toString()
         allParams["parentingTop"] = parentingTop.toString()
-        return JsonBodyUtil.toQueryString(allParams)
+        return UrlParamUtil.toQueryString(allParams)
     }
 
     @JvmStatic
@@ -53,13 +53,13 @@ object RequestParams {
         allParams["nickname"] = nickname
         allParams["sex"] = sex.toString()
         allParams["userId"] = userId
-        return JsonBodyUtil.toQueryString(allParams)
+        return UrlParamUtil.toQueryString(allParams)
     }
 
     fun buildIdSign(id: String): String {
         val allParams = HashMap<String, String>()
         allParams["id"] = id
-        return JsonBodyUtil.toQueryString(allParams)
+        return UrlParamUtil.toQueryString(allParams)
     }
 
     fun buildAnnouncementPageSign(
@@ -73,7 +73,7 @@ object RequestParams {
         allParams["number"] = number.toString()
         allParams["page"] = page.toString()
         allParams["userId"] = userId
-        return JsonBodyUtil.toQueryString(allParams)
+        return UrlParamUtil.toQueryString(allParams)
     }
 
     fun buildAnnouncementLinkSign(
@@ -85,7 +85,7 @@ object RequestParams {
         allParams["announcementId"] = announcementId
         allParams["link"] = link
         allParams["userId"] = userId
-        return JsonBodyUtil.toQueryString(allParams)
+        return UrlParamUtil.toQueryString(allParams)
     }
 
     @JvmStatic
@@ -100,7 +100,7 @@ object RequestParams {
         allParams["useVersionNo"] = useVersionNo
         allParams["userId"] = userId
         allParams["loginName"] = loginName
-        return JsonBodyUtil.toQueryString(allParams)
+        return UrlParamUtil.toQueryString(allParams)
     }
 
     @JvmStatic
@@ -113,14 +113,14 @@ object RequestParams {
         allParams["account"] = account
         allParams["address"] = address
         allParams["location"] = location
-        return JsonBodyUtil.toQueryString(allParams)
+        return UrlParamUtil.toQueryString(allParams)
     }
 
     @JvmStatic
     fun buildUserIdSign(userId: String): String {
         val allParams = HashMap<String, String>()
         allParams["userId"] = userId
-        return JsonBodyUtil.toQueryString(allParams)
+        return UrlParamUtil.toQueryString(allParams)
     }
 
     fun buildDeviceTypeSign(
@@ -138,13 +138,13 @@ object RequestParams {
         allParams["deviceId"] = deviceId
         // The userId argument goes under the key uId here, not userId as in buildUserIdSign.
         allParams["uId"] = userId
-        return JsonBodyUtil.toQueryString(allParams)
+        return UrlParamUtil.toQueryString(allParams)
     }
 
     fun buildUserSign(userId: String): String {
         val allParams = HashMap<String, String>()
         allParams["userId"] = userId
-        return JsonBodyUtil.toQueryString(allParams)
+        return UrlParamUtil.toQueryString(allParams)
     }
 
     @JvmStatic
@@ -152,7 +152,7 @@ object RequestParams {
         val allParams = HashMap<String, String>()
         allParams["deviceId"] = deviceId
         allParams["cmd"] = cmd
-        return JsonBodyUtil.toQueryString(allParams)
+        return UrlParamUtil.toQueryString(allParams)
     }
 
     @JvmStatic
@@ -162,6 +162,6 @@ object RequestParams {
         // caller.
         allParams["uId"] = uId
         allParams["deviceIds"] = deviceIds
-        return JsonBodyUtil.toQueryString(allParams)
+        return UrlParamUtil.toQueryString(allParams)
     }
 }

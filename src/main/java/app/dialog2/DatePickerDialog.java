@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.bridarex.baselib.R;
 import com.bridarex.baselib.util.ScreenUtils;
-import com.bridarex.baselib.util.TimeUtil;
+import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.view.WheelView;
 
 import java.util.Calendar;
@@ -237,7 +237,7 @@ public class DatePickerDialog {
                     }
                 }
 
-                List<String> dataList = TimeUtil.getDayList(ScreenUtils.getDaysInMonth(Integer.parseInt(selectedYear), Integer.parseInt(selectedMonth)));
+                List<String> dataList = DateTimeHelper.getDayList(ScreenUtils.getDaysInMonth(Integer.parseInt(selectedYear), Integer.parseInt(selectedMonth)));
                 //切换年月后保持所选日，找不到时使用初始索引
                 int i = findDayIndex(dataList, initialDayIndex);
 
@@ -264,7 +264,7 @@ public class DatePickerDialog {
                         monthWheel.setSelectedIndex(monthList.indexOf(currentMonth + "月"));
                     }
                 }
-                List<String> dataList = TimeUtil.getDayList(ScreenUtils.getDaysInMonth(Integer.parseInt(selectedYear), Integer.parseInt(selectedMonth)));
+                List<String> dataList = DateTimeHelper.getDayList(ScreenUtils.getDaysInMonth(Integer.parseInt(selectedYear), Integer.parseInt(selectedMonth)));
                 //切换年月后保持所选日，找不到时使用初始索引
                 int i = findDayIndex(dataList, initialDayIndex);
 

@@ -29,7 +29,7 @@ import com.bridarex.baselib.R;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ImageLoader;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.TimeUtil;
+import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.oss.OssUtils;
 
 import java.lang.reflect.Field;
@@ -172,7 +172,7 @@ public class FirmwareUpdateDialog extends DialogFragment {
         if (noMoreHint){
             // Checking the box stores today's date under deviceId. Leaving it unchecked overwrites
             // any stored value with an empty string.
-            SpUtils.putString(context, deviceId, TimeUtil.getCurrentDate());
+            SpUtils.putString(context, deviceId, DateTimeHelper.getTodayDate());
         } else {
             SpUtils.putString(context, deviceId, "");
         }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.bridarex.baselib.bean.BabyInfoListRes.BabyInfoListResDetail
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CircleImageView
 import com.bridarex.height_weight.R
@@ -28,7 +28,7 @@ class BabyHomeAdapter(data: List<BabyInfoListResDetail>) : BaseQuickAdapter<Baby
             mBabyName.visibility = View.INVISIBLE
             mArrowIv.visibility = View.INVISIBLE
             babyCheck.visibility = View.INVISIBLE
-            GlideUtils.requestManager(y_3)?.u(R.drawable.hei_wei_baby_add)?.l()?.z0(mBabyHeadIv)
+            GlideProvider.getRequestManager(y_3)?.u(R.drawable.hei_wei_baby_add)?.l()?.z0(mBabyHeadIv)
         } else {
             // Every branch sets all three visibilities, so nothing from an earlier bind of this
             // holder carries over.
@@ -46,12 +46,12 @@ class BabyHomeAdapter(data: List<BabyInfoListResDetail>) : BaseQuickAdapter<Baby
             mBabyName.setText(item.nickname)
             if (!TextUtils.isEmpty(item.img)) {
                 OssUtils.downloadHeadCover(item.img) { url ->
-                    GlideUtils.requestManager(y_3)?.i()?.g(l4.c_2.a)?.g0(false)?.h()?.W(R.drawable.default_head)?.j(R.drawable.default_head)?.G0(url)?.z0(mBabyHeadIv)
+                    GlideProvider.getRequestManager(y_3)?.i()?.g(l4.c_2.a)?.g0(false)?.h()?.W(R.drawable.default_head)?.j(R.drawable.default_head)?.G0(url)?.z0(mBabyHeadIv)
                 }
             } else {
                 // Without an image, sex 1 shows the boy icon and any other value shows the girl
                 // icon.
-                GlideUtils.requestManager(y_3)
+                GlideProvider.getRequestManager(y_3)
                         ?.u(if (item.sex == 1) R.drawable.hei_wei_baby_boy else R.drawable.hei_wei_baby_girl)
                         ?.z0(mBabyHeadIv)
             }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import com.bridarex.baselib.bean.BabyInfoListRes.BabyInfoListResDetail
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CircleImageView
 import com.bridarex.height_weight.R
@@ -38,7 +38,7 @@ class BabyMemberAdapter(data: List<BabyInfoListResDetail>) : BaseQuickAdapter<Ba
             // With an image path, the avatar comes only from the download callback, and no gender
             // icon is used.
             OssUtils.downloadHeadCover(item.img) { url ->
-                GlideUtils.requestManager(y_3)
+                GlideProvider.getRequestManager(y_3)
                         ?.i()
                         ?.W(R.drawable.default_head)
                         ?.j(R.drawable.default_head)
@@ -48,7 +48,7 @@ class BabyMemberAdapter(data: List<BabyInfoListResDetail>) : BaseQuickAdapter<Ba
         } else {
             // Same gender rule as the home adapter: sex 1 is the boy icon, everything else the
             // girl icon.
-            GlideUtils.requestManager(y_3)
+            GlideProvider.getRequestManager(y_3)
                     ?.u(if (item.sex == 1) R.drawable.hei_wei_baby_boy else R.drawable.hei_wei_baby_girl)
                     ?.z0(babyHeadIv)
         }

@@ -34,7 +34,7 @@ class BabyHomeAdapter(list: List<BabyInfoListRes.BabyInfoListResDetail>?) :
             babyName.visibility = View.INVISIBLE
             selectArrow.visibility = View.INVISIBLE
             babyCheck.visibility = View.INVISIBLE
-            GlideProvider.getApp(mContext)?.load(R.drawable.hei_wei_baby_add)?.l()?.into(babyHead)
+            GlideProvider.getRequestManager(mContext)?.load(R.drawable.hei_wei_baby_add)?.l()?.into(babyHead)
             return
         }
         if (helper.layoutPosition == selectedPosition) {
@@ -55,7 +55,7 @@ class BabyHomeAdapter(list: List<BabyInfoListRes.BabyInfoListResDetail>?) :
         // The URL arrives through a callback, so the image is set after convert returns.
         if (!TextUtils.isEmpty(item.img)) {
             OssUtils.getImageUrl(item.img) { url ->
-                GlideProvider.getApp(mContext)?.i()?.g(c_2.a)
+                GlideProvider.getRequestManager(mContext)?.i()?.g(c_2.a)
                     ?.g0(false)?.h()
                     ?.W(R.drawable.default_head)
                     ?.j(R.drawable.default_head)
@@ -69,7 +69,7 @@ class BabyHomeAdapter(list: List<BabyInfoListRes.BabyInfoListResDetail>?) :
             } else {
                 R.drawable.hei_wei_baby_girl
             }
-            GlideProvider.getApp(mContext)?.load(img)?.into(babyHead)
+            GlideProvider.getRequestManager(mContext)?.load(img)?.into(babyHead)
         }
     }
 

@@ -47,7 +47,7 @@ class BabyMemberAdapter(list: List<BabyInfoListRes.BabyInfoListResDetail>?) :
             // Unlike in BabyHomeAdapter, the request keeps the default options and only adds the
             // placeholder and error images.
             OssUtils.getImageUrl(item.img) { url ->
-                GlideProvider.getApp(mContext)?.i()
+                GlideProvider.getRequestManager(mContext)?.i()
                     ?.W(R.drawable.default_head)
                     ?.j(R.drawable.default_head)
                     ?.load(url)
@@ -60,7 +60,7 @@ class BabyMemberAdapter(list: List<BabyInfoListRes.BabyInfoListResDetail>?) :
             } else {
                 R.drawable.hei_wei_baby_girl
             }
-            GlideProvider.getApp(mContext)?.load(img)?.into(babyHead)
+            GlideProvider.getRequestManager(mContext)?.load(img)?.into(babyHead)
         }
     }
 

@@ -8,7 +8,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.bean.FMBean
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 
 class FmAdapter(list: MutableList<FMBean>?) : BaseQuickAdapter<FMBean, BaseViewHolder>(
@@ -34,7 +34,7 @@ class FmAdapter(list: MutableList<FMBean>?) : BaseQuickAdapter<FMBean, BaseViewH
         tvMusicTitle.text = (item.title)
 
         OssUtils.downloadHeadCover(item.imgPath) {
-            GlideUtils.getRequestManager(mContext)?.load(it)?.W(R.drawable.iv_fm_bg)?.j(R.drawable.iv_fm_bg)?.h()?.into(ivCover)
+            GlideProvider.getRequestManager(mContext)?.load(it)?.W(R.drawable.iv_fm_bg)?.j(R.drawable.iv_fm_bg)?.h()?.into(ivCover)
         }
 
         // The icon shows and the title turns app_color only when this row matches playingPosition

@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.bean.FMListBean
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 
 class FmListAdapter(list: MutableList<FMListBean.FMListDetailBean>?) : BaseQuickAdapter<FMListBean.FMListDetailBean, BaseViewHolder>(
@@ -30,7 +30,7 @@ class FmListAdapter(list: MutableList<FMListBean.FMListDetailBean>?) : BaseQuick
         tvMusicTitle.text = item.voiceName
         val path = item.voiceImgPath
         OssUtils.downloadHeadCover(path) {
-            GlideUtils.getRequestManager(mContext)?.load(it)?.W(R.drawable.iv_fm_bg)?.j(R.drawable.iv_fm_bg)?.h()?.into(ivCover)
+            GlideProvider.getRequestManager(mContext)?.load(it)?.W(R.drawable.iv_fm_bg)?.j(R.drawable.iv_fm_bg)?.h()?.into(ivCover)
         }
 
         // The matching row gets an app_color title whether playState is 1 or not. Only the icon

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.babyprotencent.R
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.bean.MessageEventsBean
 import com.bridarex.device.data.MessageType
@@ -127,7 +127,7 @@ class MessageAdapter(var context: FragmentActivity?, var dataList: List<MessageE
             AppConstants.EVENT_IMAGE_DIR, dataList!![position].deviceId,
             dataList!![position].eventName + ".jpg", dataList!![position].secretEventName
         ) { imageUrl: String ->
-            GlideUtils.with(context)
+            GlideProvider.getRequestManager(context)
                 ?.load(imageUrl)
                 ?.placeholder(R.drawable.bg_small_baby2)
                 ?.error(R.drawable.bg_small_baby2)

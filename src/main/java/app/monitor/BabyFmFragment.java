@@ -114,7 +114,7 @@ public class BabyFmFragment extends BaseDialogFragment {
         String url = ServerConfig.getServerPath(path, 260);
         // The list is built only from this response. onError does nothing, so a network failure
         // leaves the list empty with no message.
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(DeviceRequestParams.signNumberPage(deviceId, "100", "0", forwardUserUid)), new JsonCallback<FMDateBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(DeviceRequestParams.signNumberPage(deviceId, "100", "0", forwardUserUid)), new JsonCallback<FMDateBean>() {
 
             @Override
             public void onError(Call call, IOException e) {

@@ -676,7 +676,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         // With no camera yet, the online status is sent empty.
         String onLine = camera == null ? "" : String.valueOf(camera.getOnlineStatus());
         String message = DeviceRequestParams.signFindDate(deviceId, eventTime, onLine, String.valueOf(pageNum));
-        helper.postAsync(url, UrlParamUtil.INSTANCE.toDataMap(message), new JsonCallback<MessageEventsBean>() {
+        helper.postAsync(url, UrlParamUtil.toDataMap(message), new JsonCallback<MessageEventsBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 showEmptyView();
@@ -724,7 +724,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         String url = ServerConfig.getServerPath("event/event/getBabyGreenPionts", 0);
         OkHttp3Utils helper = OkHttp3Utils.getInstance();
         String message = DeviceRequestParams.signDeviceTypeOne(deviceId);
-        helper.postAsync(url, UrlParamUtil.INSTANCE.toDataMap(message), new JsonCallback<MessageEventsDateBean>() {
+        helper.postAsync(url, UrlParamUtil.toDataMap(message), new JsonCallback<MessageEventsDateBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }
@@ -1008,7 +1008,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         String url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
         OkHttp3Utils helper = OkHttp3Utils.getInstance();
         String message = DeviceRequestParams.signEventQuery(deviceId, eventId);
-        helper.postAsync(url, UrlParamUtil.INSTANCE.toDataMap(message), new JsonCallback<BaseBean>() {
+        helper.postAsync(url, UrlParamUtil.toDataMap(message), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 cancelDialog();
@@ -1051,7 +1051,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         String url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
         OkHttp3Utils helper = OkHttp3Utils.getInstance();
         String message = DeviceRequestParams.signEventIds(deviceId, eventId);
-        helper.postAsync(url, UrlParamUtil.INSTANCE.toDataMap(message), new JsonCallback<BaseBean>() {
+        helper.postAsync(url, UrlParamUtil.toDataMap(message), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 cancelDialog();

@@ -3,7 +3,7 @@ package app.monitor
 import android.view.View
 import com.DalleNex.IOTC.MyCamera
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.simtutk.widget.SVideoMonitor
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
@@ -135,7 +135,7 @@ class MonitorManager {
         slot.tencentMonitor = view as TencentMonitor
         slot.tencentIot = TencentIOT()
         // The key arrives in a callback. openMonitor returns before the service starts.
-        EncodingUtils.fetchInitKey(deviceInfoEntity.p2pDeviceName, deviceInfoEntity.productId) { key ->
+        DeviceRequestParams.fetchP2pInfo(deviceInfoEntity.p2pDeviceName, deviceInfoEntity.productId) { key ->
             startTencentService(slot, activity, deviceInfoEntity, key)
         }
     }

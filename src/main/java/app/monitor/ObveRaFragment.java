@@ -124,7 +124,6 @@ import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.baselib.database.DeviceDbUtils;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.util.AspectRatioUtils;
-import com.bridarex.baselib.util.DeviceUtil;
 import com.bridarex.baselib.util.FileSizeUtil;
 import java.util.HashMap;
 import java.util.Map;
@@ -1547,7 +1546,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         OkHttp3Utils.getInstance().postAsync(url,
-                UrlParamUtil.INSTANCE.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())),
+                UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())),
                 new JsonCallback<FirmwareVersionBean>() {
                     @Override
                     public void onSuccess(FirmwareVersionBean bean) {
@@ -1875,7 +1874,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private void checkOtaContent(String version) {
         if (activity == null) return;
         OkHttp3Utils.getInstance().postAsync(ServerConfig.getServerPath("ota/ota/getOtaContent", 0),
-                UrlParamUtil.INSTANCE.toDataMap(DeviceRequestParams.signDeviceType("" + camera.getOnlineStatus())),
+                UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera.getOnlineStatus())),
                 new JsonCallback<UpdateContentBean>() {
                     public String latestVersion;
 
@@ -3513,7 +3512,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         .queryDevice(Utils.getApp().getApplicationContext(), deviceId);
                 camera = new MyCamera.CameraBuilder()
                         .withUid(deviceInfoEntity.deviceName)
-                        .withUserName(DeviceUtil.getString(Utils.getApp().getApplicationContext(), "USERUID"))
+                        .withUserName(SpUtils.getString(Utils.getApp().getApplicationContext(), "USERUID"))
                         .withDeviceNickname(deviceInfoEntity.deviceId)
                         .withIpAddress(deviceInfoEntity.tutkId)
                         .withVideoWidth(1).withServerAddress(deviceInfoEntity.deviceAccount)
@@ -3563,7 +3562,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         topLayout.setVisibility(View.VISIBLE);
         videoView.setVisibility(View.VISIBLE);
         isPendingStart = true;
-        if (camera != null && DeviceUtil.getBoolean(activity, "registTutk")) {
+        if (camera != null && SpUtils.getBoolean(activity, "registTutk")) {
             // The argument 30 is passed to IOTC_Setup_Session_Alive_Timeout before any listener or
             // connection is set up.
             IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(30);
@@ -4667,7 +4666,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
                     // The permission dialog appears only while nothing is saved under this device
                     // id.
-                    if (TextUtils.isEmpty(DeviceUtil.getSavedValue(activity, babyInfo.getDEVID()))) {
+                    if (TextUtils.isEmpty(SpUtils.getString(activity, babyInfo.getDEVID()))) {
                         if (!TextUtils.isEmpty(version)) {
                             showPermissionDialog(version, babyInfo.getDEVID());
                         }

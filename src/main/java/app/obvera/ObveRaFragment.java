@@ -1,5 +1,7 @@
 package app.obvera;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -28,14 +30,14 @@ import com.blankj.utilcode.util.SpanUtils;
 import com.lxj.xpopup.core.BasePopupView;
 import com.bridarex.babypro.R;
 import com.bridarex.babypro.bean.BabyTutkInfoBean;
-import com.bridarex.baselib.base.BaseFragment2;
+import com.bridarex.baselib.base.BaseDialogFragment;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.BitmapUtil;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.MonitorListener;
-import com.bridarex.baselib.util.TimeUtil;
+import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.view.ButtonM;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
 import com.bridarex.decoding.VideoMonitorDrag;
@@ -84,10 +86,9 @@ import com.bridarex.baselib.bean.FirmwareVersionBean;
 import com.bridarex.baselib.bean.SetPermissionBean;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.RequestBodyUtils;
-import com.bridarex.baselib.util.ByteUtils;
+import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.baselib.util.EncodingUtils;
+import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.device.util.FirmwareDialogHelper;
 import com.bridarex.device_share.manager.WatchTimeUtils;
 import com.tencent.mmkv.MMKV;
@@ -178,7 +179,7 @@ import event.ReceiveVideoEvent;
  * Live view of a baby monitor camera: connection state, offline and failure hints,
  * the 2K and firmware dialogs and the status handler.
  */
-public class ObveRaFragment extends BaseFragment2 implements View.OnClickListener, AppUpdateDialog.UpdateListener, ConfirmDialog.ScreenStateListener, FenceSettingDialogFragment.FenceDialogListener, FirmwareUpdateDialog.UpdateResultCallback, MyCamera.CameraListener {
+public class ObveRaFragment extends BaseDialogFragment implements View.OnClickListener, AppUpdateDialog.UpdateListener, ConfirmDialog.ScreenStateListener, FenceSettingDialogFragment.FenceDialogListener, FirmwareUpdateDialog.UpdateResultCallback, MyCamera.CameraListener {
 
     public interface ConnectStatusListener {
         void onStatusChanged(int status);
@@ -487,7 +488,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                             ObveRaFragment host = ObveRaFragment.this;
                             ObveRaFragment.setRecordSeconds(host, ObveRaFragment.getRecordSeconds(host) + 1);
                             if (ObveRaFragment.isLandscape(ObveRaFragment.this)) {
-                                ObveRaFragment.getFullRecordTimeText(ObveRaFragment.this).setText(TimeUtil.formatDuration(ObveRaFragment.getRecordSeconds(ObveRaFragment.this)));
+                                ObveRaFragment.getFullRecordTimeText(ObveRaFragment.this).setText(DateTimeHelper.formatDuration(ObveRaFragment.getRecordSeconds(ObveRaFragment.this)));
                                 return false;
                             }
                             // widen the portrait time label once the recording passes one hour
@@ -505,7 +506,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                                 layoutParams.width = ScreenUtils.dpToPx(ObveRaFragment.this.activity, 70.0F);
                                 ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setLayoutParams(layoutParams);
                             }
-                            ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setText(TimeUtil.formatDuration(ObveRaFragment.getRecordSeconds(ObveRaFragment.this)));
+                            ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setText(DateTimeHelper.formatDuration(ObveRaFragment.getRecordSeconds(ObveRaFragment.this)));
                             return false;
                         }
                         // MSG_RESTART_CONNECT is ignored while the error layout is showing.
@@ -829,7 +830,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
     public ImageView ivSpeak;
     public ImageView ivVideoRecord;
     /**
-     * Holds the recording time shown through TimeUtil.format in both layouts; stopRecordTimers
+     * Holds the recording time shown through DateTimeHelper.formatDuration in both layouts; stopRecordTimers
      * resets it to 0.
      */
     public int bitrate;
@@ -1301,7 +1302,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
     }
 
     private void stopRecordTimers() {
-        // bitrate is the value passed to TimeUtil.format as the recording time, so clearing it
+        // bitrate is the value passed to DateTimeHelper.formatDuration as the recording time, so clearing it
         // here makes the next recording's display start at zero.
         bitrate = 0;
         if (recordTimer != null) {
@@ -1468,7 +1469,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (fullscreen) {
             if (isRecording) {
                 fullRecordLayout.setVisibility(View.VISIBLE);
-                fullRecordTime.setText(TimeUtil.format(bitrate));
+                fullRecordTime.setText(DateTimeHelper.formatDuration(bitrate));
                 recordButton.setImageResource(R.drawable.live_view_iv_record_disable);
             } else {
                 fullRecordLayout.setVisibility(View.GONE);
@@ -1514,7 +1515,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     recordIndicatorLayout.setVisibility(View.VISIBLE);
                     captureButton.setImageDrawable(hostContext.getResources()
                             .getDrawableForDensity(R.drawable.simcam_window_video_press, 0, null));
-                    portraitTimeText.setText(TimeUtil.format(bitrate));
+                    portraitTimeText.setText(DateTimeHelper.formatDuration(bitrate));
                 } else {
                     captureButton.setImageDrawable(context.getResources()
                             .getDrawableForDensity(R.drawable.simcam_window_video_nonpress, 0, null));
@@ -1644,7 +1645,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if(camera==null){
             return;
         }
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(ByteUtils.encode(camera.getModelId())), new JsonCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getModelId())), new JsonCallback<FirmwareVersionBean>() {
             // Waits until the device info is known, then compares its firmware version with the server's
             private void compareVersion() {
                 // Polls every 100 ms until the device info arrives, with no upper bound. That is
@@ -1998,7 +1999,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             return;
         }
         String url = UrlBuilder.build("ota/ota/getOtaContent",  0);
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(EncodingUtils.encode("" + camera.getModelId())), new JsonCallback<UpdateContentBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera.getModelId())), new JsonCallback<UpdateContentBean>() {
             public String versionNum;
 
             @Override
@@ -4008,7 +4009,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (this.humidityThreshold == 1) {
             refreshMarvellous(true);
         } else {
-            String url = UrlBuilder.build("event/marvellous/v2/getMarvellousInfo", EncodingUtils.encode(this.camera.getDeviceId(), "1", "5", this.deviceIdForLog), 0);
+            String url = UrlBuilder.build("event/marvellous/v2/getMarvellousInfo", RequestParamBuilder.buildPagedDeviceUserParams(this.camera.getDeviceId(), "1", "5", this.deviceIdForLog), 0);
 
             // The request is skipped when there is no host context, because every callback uses
             // it.
@@ -5204,7 +5205,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             String savedDate = SpUtils.getString(hostContext, this.camera.z0());
             // The stored date is cleared only when it belongs to a day other than today; an empty
             // value is left as is.
-            if (!TextUtils.isEmpty(savedDate) && !TextUtils.equals(savedDate, TimeUtil.getToday())) {
+            if (!TextUtils.isEmpty(savedDate) && !TextUtils.equals(savedDate, DateTimeHelper.getTodayDate())) {
                 SpUtils.putString(hostContext, this.camera.z0(), "");
             }
         }
@@ -5225,7 +5226,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
 
     @SuppressLint("InflateParams")
     @Override
-    public View onCreateView() {
+    public View getContentView() {
         // EventBus rejects registering the same subscriber twice, so registration is checked
         // first.
         if (!EventBus.getDefault().isRegistered(this)) {

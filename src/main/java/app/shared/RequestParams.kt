@@ -1,6 +1,6 @@
 package app.shared
 
-import com.bridarex.baselib.util.RequestBodyUtils
+import com.bridarex.baselib.util.UrlParamUtil
 
 /**
  * Builds request parameters with RequestBodyUtils.
@@ -28,13 +28,13 @@ object RequestParams {
         params["babyGenderName"] = babyGenderName
         params["top"] = top.toString()
         params["parentingTop"] = parentingTop.toString()
-        return RequestBodyUtils.toJson(params)
+        return UrlParamUtil.toQueryString(params)
     }
 
     fun buildIdParams(id: String): String {
         val params = HashMap<String, String>()
         params["id"] = id
-        return RequestBodyUtils.toJson(params)
+        return UrlParamUtil.toQueryString(params)
     }
 
     /**
@@ -53,7 +53,7 @@ object RequestParams {
         params["nickname"] = nickname
         params["sex"] = sex.toString()
         params["userId"] = userId
-        return RequestBodyUtils.toJson(params)
+        return UrlParamUtil.toQueryString(params)
     }
 
     /**
@@ -65,7 +65,7 @@ object RequestParams {
         params["number"] = number.toString()
         params["page"] = page.toString()
         params["userId"] = userId
-        return RequestBodyUtils.toJson(params)
+        return UrlParamUtil.toQueryString(params)
     }
 
     fun buildAnnouncementLinkParams(announcementId: String, link: String, userId: String): String {
@@ -73,7 +73,7 @@ object RequestParams {
         params["announcementId"] = announcementId
         params["link"] = link
         params["userId"] = userId
-        return RequestBodyUtils.toJson(params)
+        return UrlParamUtil.toQueryString(params)
     }
 
     @JvmStatic
@@ -83,7 +83,7 @@ object RequestParams {
         params["useVersionNo"] = useVersionNo
         params["userId"] = userId
         params["loginName"] = loginName
-        return RequestBodyUtils.toJson(params)
+        return UrlParamUtil.toQueryString(params)
     }
 
     @JvmStatic
@@ -92,7 +92,7 @@ object RequestParams {
         params["account"] = account
         params["address"] = address
         params["location"] = location
-        return RequestBodyUtils.toJson(params)
+        return UrlParamUtil.toQueryString(params)
     }
 
     /**
@@ -101,7 +101,7 @@ object RequestParams {
     fun buildUserIdParams(userId: String): String {
         val params = HashMap<String, String>()
         params["userId"] = userId
-        return RequestBodyUtils.toJson(params)
+        return UrlParamUtil.toQueryString(params)
     }
 
     /**
@@ -113,14 +113,14 @@ object RequestParams {
         params["deviceId"] = deviceId
         // The user ID goes under the key "uId", not "userId".
         params["uId"] = userId
-        return RequestBodyUtils.toJson(params)
+        return UrlParamUtil.toQueryString(params)
     }
 
     @JvmStatic
     fun buildUserParams(userId: String): String {
         val params = HashMap<String, String>()
         params["userId"] = userId
-        return RequestBodyUtils.toJson(params)
+        return UrlParamUtil.toQueryString(params)
     }
 
     @JvmStatic
@@ -128,7 +128,7 @@ object RequestParams {
         val params = HashMap<String, String>()
         params["deviceId"] = deviceId
         params["cmd"] = cmd
-        return RequestBodyUtils.toJson(params)
+        return UrlParamUtil.toQueryString(params)
     }
 
     /**
@@ -139,6 +139,6 @@ object RequestParams {
         val params = HashMap<String, String>()
         params["uId"] = uId
         params["deviceIds"] = deviceIds
-        return RequestBodyUtils.toJson(params)
+        return UrlParamUtil.toQueryString(params)
     }
 }

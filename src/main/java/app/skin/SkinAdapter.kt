@@ -5,7 +5,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
 
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.skin.R
 import com.bridarex.skin.data.SkinData
 
@@ -38,7 +38,7 @@ class SkinAdapter(data: MutableList<SkinData>) :
         )
 
         // 使用Glide加载皮肤预览图
-        val requestManager = GlideUtils.with(y_3)
+        val requestManager = GlideProvider.getRequestManager(y_3)
         // 使用项目的GlideUtils加载预览图
         requestManager?.load(item.mainBg)?.c()?.into(
             helper.itemView.findViewById<AppCompatImageView>(

@@ -1,5 +1,7 @@
 package baby.monitor;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -45,14 +47,13 @@ import com.bridarex.baselib.bean.FirmwareVersionBean;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.ByteUtils;
+import com.bridarex.baselib.util.RequestParamBuilder;
 import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.JsonUtil;
-import com.bridarex.baselib.util.EncodingUtils;
+import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.JsonCallback;
 import com.blankj.utilcode.util.NetworkUtils;
-import com.bridarex.baselib.util.RequestBodyUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.device.util.DeviceUnbindHelper;
@@ -370,8 +371,8 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
         // always ends.
         activity.attachRequests();
         String url = UrlBuilder.buildUrl("event/app/baby/resetEvent", 0);
-        String json = EncodingUtils.buildDeviceIdParams(deviceId);
-        RequestBody requestBody = RequestBodyUtils.create(json);
+        String json = DeviceRequestParams.signDeviceId(deviceId);
+        RequestBody requestBody = UrlParamUtil.toDataMap(json);
         OkHttp3Utils.getInstance().post(url, requestBody, new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean response) {
@@ -605,8 +606,8 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
             return;
         }
         String url = UrlBuilder.buildUrl("ota/ota/app/getNewVersion", 0);
-        String params = ByteUtils.buildDeviceParams(camera.A0());
-        RequestBody requestBody = RequestBodyUtils.create(params);
+        String params = RequestParamBuilder.buildDeviceTypeParams(camera.A0());
+        RequestBody requestBody = UrlParamUtil.toDataMap(params);
 
         OkHttp3Utils.getInstance().post(url, requestBody, new JsonCallback<FirmwareVersionBean>() {
             // Runs on its own thread because it polls the shared basis info every 100 ms until the

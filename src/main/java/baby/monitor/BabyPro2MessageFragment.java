@@ -1,5 +1,7 @@
 package baby.monitor;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,7 +36,7 @@ import com.bridarex.babypro2.activity.BabyPro2MessageDetailActivity;
 import com.bridarex.babypro2.activity.BabyPro2PlayBackActivity;
 import com.bridarex.babypro2.base.BabyPro2Application;
 import com.bridarex.babypro2.bean.Baby2BasisInfoBean;
-import com.bridarex.baselib.base.BaseFragment2;
+import com.bridarex.baselib.base.BaseDialogFragment;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.filter.EncryptUtils;
@@ -42,9 +44,8 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ClickUtils;
 import com.bridarex.baselib.util.ScreenUtils;
-import com.bridarex.baselib.util.EncodingUtils;
+import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.baselib.util.RequestBodyUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.CenterTextView;
@@ -95,7 +96,7 @@ import net.UrlBuilder;
 /**
  * desc : 消息列表页面
  */
-public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnClickListener,
+public class BabyPro2MessageFragment extends BaseDialogFragment implements View.OnClickListener,
         TimeLineAdapter.OnCheckChangedListener, MessageEventAdapter.OnLongItemClickListener {
 
     View rootView;
@@ -316,9 +317,9 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
 
     private void deleteEvents(String deviceId, String eventIds) {
         showLoading();
-        String body = EncodingUtils.buildDeleteEventsParams(deviceId, eventIds);
+        String body = DeviceRequestParams.signEventQuery(deviceId, eventIds);
         String url = UrlBuilder.getUrl("event/event/delEventByEventIds",0);
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(body), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(body), new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideLoading();
@@ -365,8 +366,8 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
             pageNum = 1;
         }
         String url = UrlBuilder.getUrl("event/event/v2/getBabyEventsByDeviceId",0);
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(
-                EncodingUtils.buildEventsParams(deviceId, date, camera == null ? "" : String.valueOf(camera.getAccountId()), String.valueOf(pageNum))),
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(
+                DeviceRequestParams.signFindDate(deviceId, date, camera == null ? "" : String.valueOf(camera.getAccountId()), String.valueOf(pageNum))),
                 new JsonCallback<MessageEventsBean>() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -421,9 +422,9 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
     }
 
     private void requestGreenPoints(String deviceId) {
-        String body = EncodingUtils.buildGreenPointsParams(deviceId);
+        String body = DeviceRequestParams.signDeviceTypeOne(deviceId);
         String url = UrlBuilder.getUrl("event/event/getBabyGreenPionts",0);
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(body), new JsonCallback<MessageEventsDateBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(body), new JsonCallback<MessageEventsDateBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -505,9 +506,9 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
 
     private void deleteBabyEvent(String deviceId, String eventId, int position) {
         showLoading();
-        String body = EncodingUtils.buildDeleteBabyEventParams(deviceId, eventId);
+        String body = DeviceRequestParams.signEventIds(deviceId, eventId);
         String url = UrlBuilder.getUrl("event/app/baby/delBabyEventByEventIds",0);
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(body), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(body), new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideLoading();
@@ -773,7 +774,7 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
 
     @SuppressLint("InflateParams")
     @Override
-    public View initView() {
+    public View getContentView() {
         mainActivity = (BabyPro2MainActivity) mActivity;
         // The order of this array is the popup's index order that onTypeSelected reads back, and
         // row 0 must stay ALL for the header default.

@@ -1,5 +1,7 @@
 package baby.monitor;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -67,7 +69,7 @@ import com.bridarex.babypro2.bean.Baby2BasisInfoBean;
 import com.bridarex.babypro2.bean.BabyMarvellousBean;
 import com.bridarex.babypro2.bean.UpdateContentBean;
 import com.bridarex.babypro2.widget.BabyPro2HeartChart;
-import com.bridarex.baselib.base.BaseFragment2;
+import com.bridarex.baselib.base.BaseDialogFragment;
 import com.bridarex.baselib.base.LiveReport;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.FirmwareVersionBean;
@@ -82,16 +84,15 @@ import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DirectionCommandBuilder;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.FilePathUtil;
-import com.bridarex.baselib.util.FirmwareParams;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.LayoutUtils;
-import com.bridarex.baselib.util.ParamsUtils;
-import com.bridarex.baselib.util.RequestBodyUtils;
+import com.bridarex.baselib.util.DeviceRequestParams;
+import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.TimeUtil;
+import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.ButtonM;
 import com.bridarex.baselib.view.MarqueeTextView;
@@ -179,7 +180,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * 9 device info, 10 session status, 11 breath rate, 12 climate, 13 mode layout, 15 music info
  * poll, 16 reconnect, 91 record timer, 273 fence reminder, 661 rendering started.
  */
-public class ObveRaFragment extends BaseFragment2 implements View.OnClickListener,
+public class ObveRaFragment extends BaseDialogFragment implements View.OnClickListener,
         AppUpdateDialog.UpdateListener, ConfirmDialog.ScreenStateListener,
         FenceSettingDialogFragment.FenceDialogListener, FirmwareUpdateDialog.UpdateResultCallback {
     public View rootView;
@@ -458,7 +459,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     // record timer, arg1 is the elapsed seconds
                     int seconds = message.arg1;
                     if (isFullScreen) {
-                        fullRecordTimeText.setText(TimeUtil.formatDuration(seconds));
+                        fullRecordTimeText.setText(DateTimeHelper.formatDuration(seconds));
                     } else {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) recordTimeText
                                 .getLayoutParams();
@@ -473,7 +474,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                             layoutParams.width = ScreenUtils.dpToPx(hostActivity, 70.0F);
                             recordTimeText.setLayoutParams(layoutParams);
                         }
-                        recordTimeText.setText(TimeUtil.formatDuration(seconds));
+                        recordTimeText.setText(DateTimeHelper.formatDuration(seconds));
                     }
                     // toggleRecord disables both record buttons when recording starts and they
                     // come back here. A recording therefore cannot be stopped during its first
@@ -1131,7 +1132,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (this.camera == null) {
             return;
         }
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(FirmwareParams.build(this.camera.getDeviceType())),
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(this.camera.getDeviceType())),
                 new JsonCallback<FirmwareVersionBean>() {
             @Override
             public void onFailure(Call call, IOException e) {}
@@ -1450,7 +1451,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         momentImagePaths.clear();
         if (camera != null && !TextUtils.isEmpty(camera.getDeviceId()) && momentRestricted != 1) {
             String url = ApiUrlBuilder.buildWithQuery("event/marvellous/v2/getMarvellousInfo",
-                    ParamsUtils.marvellousParams(this.camera.getDeviceId(), "1", "5", userUid), 0);
+                    RequestParamBuilder.buildPagedDeviceUserParams(this.camera.getDeviceId(), "1", "5", userUid), 0);
             if (hostActivity == null) {
                 return;
             }
@@ -1575,7 +1576,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
     private void loadUpdateContent(String version) {
         if (hostActivity != null && camera != null) {
             OkHttp3Utils.getInstance().post(ApiUrlBuilder.build("ota/ota/getOtaContent", 0),
-                    RequestBodyUtils.create(ParamsUtils.otaContentParams(String.valueOf(camera.getDeviceType()))),
+                    UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType(String.valueOf(camera.getDeviceType()))),
                     new JsonCallback<UpdateContentBean>() {
                 public String versionName;
 
@@ -3592,7 +3593,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             String date = SpUtils.getString(hostActivity, camera.getDeviceId());
             // A stored value other than today's date is emptied, so handleBasisInfo runs the
             // firmware info check again.
-            if (!TextUtils.isEmpty(date) && !TextUtils.equals(date, TimeUtil.getToday())) {
+            if (!TextUtils.isEmpty(date) && !TextUtils.equals(date, DateTimeHelper.getTodayDate())) {
                 SpUtils.putString(hostActivity, this.camera.getDeviceId(), "");
             }
         }
@@ -3608,7 +3609,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
 
     @Override
     @SuppressLint("InflateParams")
-    public View initView() {
+    public View getContentView() {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }

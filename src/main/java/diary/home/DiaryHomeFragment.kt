@@ -29,9 +29,9 @@ import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ByteUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
@@ -426,7 +426,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
     fun updateEmptyState(isEmpty: Boolean) {
         if (isEmpty) {
             babyHeadView?.let { imageView ->
-                GlideUtils.with(mActivity)?.load(R.drawable.baby_default_icon)
+                GlideProvider.getRequestManager(mActivity)?.load(R.drawable.baby_default_icon)
                     ?.into(imageView)
             }
             setEmptyContent(false)
@@ -475,10 +475,10 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
         babyHeadView?.let { imageView ->
             if (babyList[selectedBabyIndex].img.isNullOrEmpty()) {
                 if (babyList[selectedBabyIndex].sex == 1) {
-                    GlideUtils.with(mActivity)?.load(R.drawable.boy_baby)
+                    GlideProvider.getRequestManager(mActivity)?.load(R.drawable.boy_baby)
                         ?.into(imageView)
                 } else {
-                    GlideUtils.with(mActivity)?.load(R.drawable.girl_baby)
+                    GlideProvider.getRequestManager(mActivity)?.load(R.drawable.girl_baby)
                         ?.into(imageView)
                 }
             } else {
@@ -810,14 +810,14 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun loadBabyInfo() {
-        val hmbbBabyUrl = ByteUtils.encode(userId)
+        val hmbbBabyUrl = RequestParamBuilder.buildUserParams(userId)
         val mmBabyUrl =
             UrlBuilder.build("bind/baby/info/hmbb/query", hmbbBabyUrl, 0)
         OkHttp3Utils.getInstance().doGet(mmBabyUrl, BabyInfoCallback())
     }
 
     private fun loadBabyImage(headView: AppCompatImageView, url: String) {
-        GlideUtils.with(mActivity)?.load(url)?.into(headView)
+        GlideProvider.getRequestManager(mActivity)?.load(url)?.into(headView)
     }
 
     private fun importSelectedBabies(

@@ -1,5 +1,7 @@
 package obvera.ui;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -42,7 +44,7 @@ import com.blankj.utilcode.util.f_2;
 import com.google.gson.Gson;
 import com.lxj.xpopup.core.BasePopupView;
 import com.bridarex.baselib.base.BaseActivityUtils;
-import com.bridarex.baselib.base.BaseFragment2;
+import com.bridarex.baselib.base.BaseDialogFragment;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseDataBean;
 import com.bridarex.baselib.bean.FirmwareVersionBean;
@@ -54,7 +56,7 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.BitmapUtils;
-import com.bridarex.baselib.util.ByteUtils;
+import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.ClickUtils;
 import com.blankj.utilcode.util.ResourceUtils;
 import com.blankj.utilcode.util.StringUtils;
@@ -65,11 +67,10 @@ import com.bridarex.baselib.util.ImageLoader;
 import com.bridarex.baselib.util.ImageUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.MonitorListener;
-import com.bridarex.baselib.util.RequestBodyUtils;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.TimeUtil;
+import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.ButtonM;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
@@ -144,7 +145,7 @@ import x9.PermissionUtils;
 
 import yf.l_2;
 
-public class ObveRaFragment extends BaseFragment2 implements View.OnClickListener, AppUpdateDialog.UpdateListener, FenceSettingDialogFragment.FenceDialogListener, FirmwareUpdateDialog.UpdateResultCallback {
+public class ObveRaFragment extends BaseDialogFragment implements View.OnClickListener, AppUpdateDialog.UpdateListener, FenceSettingDialogFragment.FenceDialogListener, FirmwareUpdateDialog.UpdateResultCallback {
     public static List<BabyTutkInfoBean> tutkInfoList = Collections.synchronizedList(new ArrayList<>());
 
     public View rootView;
@@ -349,7 +350,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (fullscreen) {
             if (isRecording) {
                 fullRecordLayout.setVisibility(View.VISIBLE);
-                fullRecordTimeText.setText(TimeUtil.formatSeconds(recordSeconds));
+                fullRecordTimeText.setText(DateTimeHelper.formatDuration(recordSeconds));
                 fullRecordButton.setBackgroundResource(R.drawable.live_view_iv_record_disable);
             } else {
                 fullRecordLayout.setVisibility(View.GONE);
@@ -380,7 +381,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             if (isRecording) {
                 recordingLayout.setVisibility(View.VISIBLE);
                 videoRecordButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.simcam_window_video_press));
-                recordTimeText.setText(TimeUtil.formatSeconds(recordSeconds));
+                recordTimeText.setText(DateTimeHelper.formatDuration(recordSeconds));
             } else {
                 videoRecordButton.setImageDrawable(context.getResources().getDrawable(R.drawable.simcam_window_video_nonpress));
                 recordingLayout.setVisibility(View.GONE);
@@ -418,7 +419,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (camera == null) {
             return;
         }
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.toRequestParams(ByteUtils.buildVersionJson(camera.getProductModel())), new JsonCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getProductModel())), new JsonCallback<FirmwareVersionBean>() {
             // Waits for the device info, then compares its version with the latest one
             private void compareDeviceVersion() {
                 while (tutkInfo == null) {
@@ -653,7 +654,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (activity == null) {
             return;
         }
-        OkHttp3Utils.getInstance().post(UrlBuilder.getUrl("", 0), RequestBodyUtils.toRequestParams(ParamsUtils.buildUpdateJson("" + camera.getProductModel())), new JsonCallback<UpdateContentBean>() {
+        OkHttp3Utils.getInstance().post(UrlBuilder.getUrl("", 0), UrlParamUtil.toDataMap(ParamsUtils.buildUpdateJson("" + camera.getProductModel())), new JsonCallback<UpdateContentBean>() {
             public String versionNum;
 
             @Override
@@ -2695,7 +2696,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             loadMarvellousInfo(camera.getDeviceId(), String.valueOf(1), String.valueOf(1), userUid);
             String day = SpUtils.getString(activity, camera.getDeviceId());
             // Clear the stored day once it is no longer today
-            if (!TextUtils.isEmpty(day) && !TextUtils.equals(day, TimeUtil.getToday())) {
+            if (!TextUtils.isEmpty(day) && !TextUtils.equals(day, DateTimeHelper.getTodayDate())) {
                 SpUtils.putString(activity, camera.getDeviceId(), "");
             }
         }
@@ -2749,7 +2750,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
 
     @Override
     @SuppressLint("InflateParams")
-    public View v2() {
+    public View getContentView() {
         if (!yf.c_2.c().j(this)) {
             yf.c_2.c().q(this);
         }
@@ -2852,7 +2853,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 ObveRaFragment fragment = (ObveRaFragment) fragmentRef.get();
                 switch (msg.what) {
                     case MSG_FENCE_TIP:
-                        fragment.isFenceTipEnabled = SpUtils.getBooleanWithDefault(fragment.activity, "BABYCAM", true);
+                        fragment.isFenceTipEnabled = SpUtils.getBoolean(fragment.activity, "BABYCAM", true);
                         if (!TextUtils.isEmpty(fragment.babyAge) && fragment.babyAge.contains("-") && fragment.isFenceTipEnabled
                                 && fragment.permissionStatus == 0 && !fragment.isSleeping) {
                             int months = ScreenUtils.getAgeInMonths(fragment.babyAge);
@@ -2905,9 +2906,9 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     case RECORD_TIME_ADD:
                         fragment.recordSeconds = fragment.recordSeconds + 1;
                         if (fragment.isFullscreen) {
-                            fragment.fullRecordTimeText.setText(TimeUtil.formatSeconds(fragment.recordSeconds));
+                            fragment.fullRecordTimeText.setText(DateTimeHelper.formatDuration(fragment.recordSeconds));
                         } else {
-                            fragment.recordTimeText.setText(TimeUtil.formatSeconds(fragment.recordSeconds));
+                            fragment.recordTimeText.setText(DateTimeHelper.formatDuration(fragment.recordSeconds));
                         }
                         break;
                     case MSG_FIRST_FRAME:

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.c0_2
 import com.bridarex.baby2.R
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.bean.MessageEventsBean.DataBean.DataBean1
 import com.bridarex.device.data.MessageType
@@ -222,6 +222,6 @@ class MessageAdapter(private var activity: FragmentActivity?, private var data: 
     private fun loadCover(holder: MessageViewHolder, path: String) {
         // The request manager comes from activity, or from c0_2.a() when activity is null. A null
         // manager skips the load.
-        GlideUtils.getRequestManager(activity ?: c0_2.a())?.load(path)?.W(R.drawable.bg_small_baby2)?.j(R.drawable.bg_small_baby2)?.c()?.h()?.into(holder.playerImgView)
+        GlideProvider.getRequestManager(activity ?: c0_2.a())?.load(path)?.W(R.drawable.bg_small_baby2)?.j(R.drawable.bg_small_baby2)?.c()?.h()?.into(holder.playerImgView)
     }
 }

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.happy_music.R
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
 import com.bridarex.happy_music.app.HappyMusicApp
@@ -55,7 +55,7 @@ class MiniPlayerWidget {
         // An empty URL shows the bundled default cover and skips the bitmap load.
         if (coverUrl.isEmpty()) {
             coverView?.let { imageView ->
-                GlideUtils.with(activity)
+                GlideProvider.getRequestManager(activity)
                     ?.load(R.drawable.icon_music_cover)
                     ?.c()
                     ?.into(imageView)
@@ -66,7 +66,7 @@ class MiniPlayerWidget {
         AlbumRepository.loadBitmap(coverUrl) { bitmap ->
             // The bitmap callback may arrive off the main thread
             Handler(Looper.getMainLooper()).post {
-                GlideUtils.with(activity)
+                GlideProvider.getRequestManager(activity)
                     ?.load(bitmap)
                     ?.c()
                     ?.into(coverView!!)

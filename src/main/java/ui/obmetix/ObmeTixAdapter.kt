@@ -26,7 +26,7 @@ class ObmeTixAdapter(info: List<ObmeTixBean.DataBean>) :
             12 -> y.resources.getDrawableForDensity(R.drawable.diary_capsule_year, 0, null)
             else -> y.resources.getDrawableForDensity(R.drawable.diary_capsule_full_moon, 0, null)
         }
-        GlideProvider.requestManager(y)?.load(backgroundDrawable)?.into(obmeTixBackground)
+        GlideProvider.getRequestManager(y)?.load(backgroundDrawable)?.into(obmeTixBackground)
 
         // A null cover is passed as an empty string, and the image is only loaded once the
         // callback returns a path.
@@ -36,6 +36,6 @@ class ObmeTixAdapter(info: List<ObmeTixBean.DataBean>) :
     }
 
     private fun loadImage(view: AppCompatImageView, data: String) {
-        GlideProvider.requestManager(y)?.load(data)?.into(view)
+        GlideProvider.getRequestManager(y)?.load(data)?.into(view)
     }
 }

@@ -34,7 +34,7 @@ class ObmeTixImageAdapter(data: List<ObmeTixBean.DataBean>) :
 
         // When cachePath is null, no load is made for this item.
         item.cachePath?.let {
-            GlideProvider.requestManager(y)?.load(it)?.h()?.into(previewImage)
+            GlideProvider.getRequestManager(y)?.load(it)?.h()?.into(previewImage)
         }
 
         imageCardView.setCardBackgroundColor(

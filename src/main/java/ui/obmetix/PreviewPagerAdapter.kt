@@ -52,7 +52,7 @@ class PreviewPagerAdapter(
 
         // When cachePath is null, the page stays empty but still takes its slot.
         dataList[position].cachePath?.let {
-            GlideProvider.requestManager(context)?.load(it)?.h()?.into(previewImage)
+            GlideProvider.getRequestManager(context)?.load(it)?.h()?.into(previewImage)
         }
 
         container.addView(root)

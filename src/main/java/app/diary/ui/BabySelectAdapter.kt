@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.feed_diary.R
 import com.bridarex.feed_diary.data.FeedBaby
@@ -28,12 +28,12 @@ class BabySelectAdapter(
         if (!item.img.isNullOrEmpty()) {
             // The avatar loads from whatever URL downloadHeadCover passes to its callback.
             OssUtils.downloadHeadCover(item.img) { url ->
-                GlideUtils.requestManager(context)?.load(url)?.into(avatar)
+                GlideProvider.getRequestManager(context)?.load(url)?.into(avatar)
             }
         } else {
             // Only sex 1 gets the boy icon; every other value falls back to the girl icon.
             val iconId = if (item.sex == 1) R.drawable.boy_baby else R.drawable.girl_baby
-            GlideUtils.requestManager(context)?.load(iconId)?.into(avatar)
+            GlideProvider.getRequestManager(context)?.load(iconId)?.into(avatar)
         }
         name.text = item.nickname
         age.text = ScreenUtils.getAge(item.dateBirth)

@@ -1,5 +1,7 @@
 package app.galrara.ui;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -46,7 +48,6 @@ import com.bridarex.baselib.util.RequestParamBuilder;
 import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.TrafficSpeedMonitor;
-import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.device.util.DeviceUnbindUtils;
 import com.bridarex.device.x5web.X5WebLauncher;
@@ -158,7 +159,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
             return;
         }
         String url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0);
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.build(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())), new JsonCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())), new JsonCallback<FirmwareVersionBean>() {
             @Override
             public void onSuccess(FirmwareVersionBean t) {
                 if (t == null) {
@@ -403,7 +404,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
         baseActivity.showLoading();
         String url = ServerConfig.getServerPath("event/app/baby/resetEvent", 0);
         String params = DeviceRequestParams.signDevice(deviceId);
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.build(params), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(params), new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean t) {
                 baseActivity.dismissLoading();

@@ -3,7 +3,7 @@ package app.home.ui
 import androidx.appcompat.widget.AppCompatImageView
 import com.blankj.utilcode.util.x_2
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.AddDeviceResMsgBean
 import g5.b_2
@@ -55,7 +55,7 @@ class AddDeviceAdapter constructor(datas: MutableList<AddDeviceResMsgBean>?) :
             }
         }
 
-        GlideUtils.getRequestManager(y_3)
+        GlideProvider.getRequestManager(y_3)
             ?.load(resId)
             ?.W(resId)
             ?.j(resId)

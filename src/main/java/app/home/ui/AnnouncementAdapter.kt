@@ -3,7 +3,7 @@ package app.home.ui
 import android.text.TextUtils
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.AnnouncementListBean
@@ -50,7 +50,7 @@ class AnnouncementAdapter(data: List<AnnouncementListBean.DataBean>) :
             // An empty presigned result skips the load, so the image view keeps its current
             // content.
             if (!TextUtils.isEmpty(imgPath)) {
-                GlideUtils.getRequestManager(y_3)?.load(imgPath)?.into(notifyIv)
+                GlideProvider.getRequestManager(y_3)?.load(imgPath)?.into(notifyIv)
             }
         }
    }

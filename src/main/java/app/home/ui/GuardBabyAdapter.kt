@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.f_2
 import com.bridarex.baselib.bean.BabyInfoListRes
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CircleImageView
 import com.bridarex.cn.aiothd.R
@@ -69,11 +69,11 @@ class GuardBabyAdapter(
 
                 // Only sex 1 gets the boy image. Any other value, including unset, gets the girl
                 // image.
-                babies[position].sex == 1 ->  GlideUtils.getRequestManager(context)?.load(R.drawable.boy_baby)?.into(holder.headView)
-                else ->  GlideUtils.getRequestManager(context)?.load(R.drawable.girl_baby)?.into(holder.headView)
+                babies[position].sex == 1 ->  GlideProvider.getRequestManager(context)?.load(R.drawable.boy_baby)?.into(holder.headView)
+                else ->  GlideProvider.getRequestManager(context)?.load(R.drawable.girl_baby)?.into(holder.headView)
             }
         } else {
-            GlideUtils.getRequestManager(context)?.load(R.drawable.boy_baby)?.into(holder.headView)
+            GlideProvider.getRequestManager(context)?.load(R.drawable.boy_baby)?.into(holder.headView)
         }
 
         // item 点击事件监听
@@ -110,7 +110,7 @@ class GuardBabyAdapter(
      * view.
      */
     private fun loadRemoteHead(holder: GuardBabyViewHolder, url: String) =
-        GlideUtils.getRequestManager(context)?.load(url)?.g(c_2.b)
+        GlideProvider.getRequestManager(context)?.load(url)?.g(c_2.b)
             ?.g0(true)
             ?.W(R.drawable.default_head)
             ?.j(R.drawable.default_head)?.h()

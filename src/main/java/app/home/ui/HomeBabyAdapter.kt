@@ -10,7 +10,7 @@ import com.blankj.utilcode.util.x_2
 import com.blankj.utilcode.util.y_2
 import com.bridarex.baselib.bean.BabyInfoListRes
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.cn.aiothd.R
 import app.growth.GrowthData
@@ -71,7 +71,7 @@ class HomeBabyAdapter(data: List<BabyInfoListRes.BabyInfoListResDetail>) :
         } else {
             val drawable =
                 if (item.sex == 1) R.drawable.home_boy_baby else R.drawable.home_girl_baby
-            GlideUtils.getRequestManager(y_3)?.load(drawable)?.into(headIv)
+            GlideProvider.getRequestManager(y_3)?.load(drawable)?.into(headIv)
         }
 
         when {
@@ -120,6 +120,6 @@ class HomeBabyAdapter(data: List<BabyInfoListRes.BabyInfoListResDetail>) :
     }
 
     private fun loadBabyHead(view: AppCompatImageView, url: String) =
-        GlideUtils.getRequestManager(y_3)?.i()?.W(R.drawable.home_boy_baby)
+        GlideProvider.getRequestManager(y_3)?.i()?.W(R.drawable.home_boy_baby)
             ?.j(R.drawable.home_boy_baby)?.load(url)?.into(view)
 }

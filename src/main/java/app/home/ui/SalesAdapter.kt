@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import com.blankj.utilcode.util.f_2
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.cn.aiothd.R
@@ -42,25 +42,25 @@ class SalesAdapter constructor(datas: List<SalesBean>?) :
         // ueId values 1 to 3 each pick their own local drawable for this request. Other values
         // take none of them.
         when (salesBean.ueId) {
-            1 -> GlideUtils.getRequestManager(y_3)
+            1 -> GlideProvider.getRequestManager(y_3)
                 ?.load(imgUrl)
                 ?.W(R.drawable.sale_ai_dining_chair)
                 ?.j(R.drawable.sale_ai_dining_chair)
                 ?.into(ivThumb)
 
-            2 -> GlideUtils.getRequestManager(y_3)
+            2 -> GlideProvider.getRequestManager(y_3)
                 ?.load(imgUrl)
                 ?.W(R.drawable.sale_ai_hei)
                 ?.j(R.drawable.sale_ai_hei)
                 ?.into(ivThumb)
 
-            3 -> GlideUtils.getRequestManager(y_3)
+            3 -> GlideProvider.getRequestManager(y_3)
                 ?.load(imgUrl)
                 ?.W(R.drawable.sale_ai_chair)
                 ?.j(R.drawable.sale_ai_chair)
                 ?.into(ivThumb)
 
-            else -> GlideUtils.getRequestManager(y_3)
+            else -> GlideProvider.getRequestManager(y_3)
                 ?.load(imgUrl)
                 ?.c()
                 ?.into(ivThumb)

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.Utils
 import com.bridarex.baby2new.R
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.bean.MessageEventsBean
 import com.bridarex.device.data.MessageType
@@ -158,7 +158,7 @@ public class MessageAdapter(
 
             // Load the decrypted event snapshot into the thumbnail
             SimFileUtils.setImageDecrypt(activity, AppConstants.EVENT_IMAGE_DIR, deviceId, eventName + ".jpg", secretEventName) { filePath ->
-                GlideUtils.getRequestManager(activity ?: Utils.getApp())
+                GlideProvider.getRequestManager(activity ?: Utils.getApp())
                     ?.load(filePath)
                     ?.W(R.drawable.bg_small_baby2)
                     ?.j(R.drawable.bg_small_baby2)

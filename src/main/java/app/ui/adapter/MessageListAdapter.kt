@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.baby3.R
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.bean.MessageEventsBean
 import com.bridarex.device.data.MessageType
@@ -141,7 +141,7 @@ class MessageListAdapter(
                     "${data!![position].eventName}.jpg",
                     data!![position].secretEventName
                 ) { filePath ->
-                    GlideUtils.getRequestManager(activity1)?.load(filePath)?.placeholder(R.drawable.bg_small_baby3)
+                    GlideProvider.getRequestManager(activity1)?.load(filePath)?.placeholder(R.drawable.bg_small_baby3)
                         ?.error(R.drawable.bg_small_baby3)
                         ?.centerCrop()
                         ?.circleCrop()

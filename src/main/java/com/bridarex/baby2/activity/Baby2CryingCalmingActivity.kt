@@ -22,7 +22,7 @@ import com.bridarex.baselib.util.ChoiceDialogUtil
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -399,8 +399,8 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
      * normalised in updateUiFromData.
      */
     fun showTimeRangePicker() {
-        startIndex = TimeUtil.getStartIndex(startTime)
-        endIndex = TimeUtil.getEndIndex(endTime)
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         
         val wheelPickerDialog = WheelPickerDialog.create(mContext)
             .setTitles(StringUtils.getString(R.string.baby_work_time_start_time), 
@@ -411,8 +411,8 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
             .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), 
                              ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
         
-        val startTimes = TimeUtil.getStartTimes()
-        val endTimes = TimeUtil.getEndTimes()
+        val startTimes = DateTimeHelper.getTimeSlots()
+        val endTimes = DateTimeHelper.getTimeSlotsCopy()
         wheelPickerDialog.setData(startTimes, endTimes, startIndex, endIndex)
             .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onConfirm(dialog: Dialog, leftData: String, rightData: String, leftIndex: Int, rightIndex: Int) {

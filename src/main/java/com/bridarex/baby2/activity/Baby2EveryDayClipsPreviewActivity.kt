@@ -9,6 +9,8 @@
  */
 package com.bridarex.baby2.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
@@ -42,7 +44,6 @@ import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DialogUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.SimFileUtils
@@ -347,7 +348,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         showLoading()
         val url = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
         val json = DeleteParams.build(deviceId!!, id!!)
-        OkHttp3Utils.getInstance().postJson(url, RequestParamUtils.createJsonBody(json), object : HttpCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postJson(url, UrlParamUtil.toDataMap(json), object : HttpCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 hideLoading()
             }

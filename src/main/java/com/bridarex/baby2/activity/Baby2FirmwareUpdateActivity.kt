@@ -1,5 +1,7 @@
 package com.bridarex.baby2.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
@@ -26,10 +28,9 @@ import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.DateTimeHelper
-import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.RequestParamBuilder
-import com.bridarex.baselib.util.DeviceUtil
-import com.bridarex.baselib.util.RequestParamUtil
+import com.bridarex.baselib.util.SpUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonUtil
@@ -232,7 +233,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
         val cachedTime = SPUtils.getInstance("ApplyFirmwareTime").h("ApplyFirmwareTime_" + camera!!.deviceId)
         // With no stored time, the application never counts as expired. 1440 minutes is one day.
         if (TextUtils.isEmpty(cachedTime)) return false
-        return DateTimeHelper.minutesBetween(nowMillis, cachedTime.toLong()) - 1440 > 0
+        return DateTimeHelper.minuteDiff(nowMillis, cachedTime.toLong()) - 1440 > 0
     }
 
     private fun showVersionInfo() {
@@ -331,7 +332,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
     private fun fetchNewVersion() {
         val url = ServerConfig.getUrl("ota/ota/app/getNewVersion", 0)
         if (camera == null) return
-        OkHttp3Utils.getInstance().post(url, UrlParamUtil.buildBody(RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)), object : BaseCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)), object : BaseCallback<FirmwareVersionBean>() {
             override fun onError(call: Call, e: IOException) {}
 
             override fun onSuccess(bean: FirmwareVersionBean?) {
@@ -357,9 +358,9 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
 
     private fun fetchLatestAlphaVersion() {
         val url = ServerConfig.getUrl("ota/app/ota/v2/getLatestVersion", 0)
-        val userId = DeviceUtil.getString(this, "USERUID")
+        val userId = SpUtils.getString(this, "USERUID")
         if (TextUtils.isEmpty(userId)) return
-        OkHttp3Utils.getInstance().post(url, UrlParamUtil.buildBody(RequestParamBuilder.buildVersionParams(userId, "3030")), object : BaseCallback<FirmwareAlphaVersionBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(userId, "3030")), object : BaseCallback<FirmwareAlphaVersionBean>() {
             // This is read when the callback object is built, so it reflects VER at request time,
             // not at reply time.
             private val currentVer = Baby2App.getBaby2Data()!!.VER
@@ -405,7 +406,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
         versionInfoView!!.text = resources.getString(R.string.firmware_update_tips)
         versionInfoView!!.setTextColor(resources.getColor(R.color.basis_gray, null))
         versionInfoView!!.visibility = View.VISIBLE
-        val registry = GlideProvider.with(activity)
+        val registry = GlideProvider.getRequestManager(activity)
         registry?.o()?.override(268, 268)?.l()?.load(R.drawable.firmware_updating)?.into(logoView!!)
         updateButton!!.visibility = View.GONE
         getBetaButton!!.visibility = View.GONE
@@ -487,7 +488,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
      */
     private fun checkOtaResult() {
         val url = ServerConfig.getUrl("ota/ota/getOtaIfSuccess", 0)
-        OkHttp3Utils.getInstance().post(url, UrlParamUtil.buildBody(RequestParamUtil.buildDeviceIdParams(deviceId)), object : BaseCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)), object : BaseCallback<FirmwareVersionBean>() {
             // The flags re-enable touch and back and send a later finish to main. The timer and
             // views are left as they are, so the next tick asks again.
             override fun onError(call: Call, e: IOException) {

@@ -19,7 +19,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -159,7 +159,7 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
         } else {
             // Expired only when sub exceeds 24 * 60 = 1440 minutes. For example, 1500 gives 60 > 0
             // and counts as expired, while exactly 1440 does not.
-            val sub = TimeUtil.minutesBetween(timeCurrent, timeStrRec!!.toLong())
+            val sub = DateTimeHelper.minuteDiff(timeCurrent, timeStrRec!!.toLong())
             (sub - 24 * 60) > 0
         }
         return over24h

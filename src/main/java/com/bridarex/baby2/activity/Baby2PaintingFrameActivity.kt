@@ -21,7 +21,7 @@ import com.bridarex.baby2.view.DrawViewPro
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -119,9 +119,9 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
     fun initDrawView() {
         // A stored ACCOUNT that parses to a nonzero number blocks drawing. Integer.parseInt throws
         // NumberFormatException on non-numeric text.
-        if (SpUtils.getStringValue(currentActivity, "ACCOUNT") != null &&
-            SpUtils.getStringValue(currentActivity, "ACCOUNT").isNotEmpty() &&
-            Integer.parseInt(SpUtils.getStringValue(currentActivity, "ACCOUNT")) != 0
+        if (SpUtils.getString(currentActivity, "ACCOUNT") != null &&
+            SpUtils.getString(currentActivity, "ACCOUNT").isNotEmpty() &&
+            Integer.parseInt(SpUtils.getString(currentActivity, "ACCOUNT")) != 0
         ) {
             ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.not_support))
             return
@@ -182,7 +182,7 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
         val btnConfirm = popupView.findViewById<Button>(R.id.btn_confirm)
         val ivClose = popupView.findViewById<ImageView>(R.id.iv_close)
         
-        GlideUtils.get(this)?.n()?.override(500, 500)?.l()?.load(image)?.into(instructionImage)
+        GlideProvider.getRequestManager(this)?.n()?.override(500, 500)?.l()?.load(image)?.into(instructionImage)
         
         instruction.setText(desc)
         tvTitle.setText(title)

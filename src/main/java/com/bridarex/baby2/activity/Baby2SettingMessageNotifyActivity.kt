@@ -1,5 +1,7 @@
 package com.bridarex.baby2.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.os.Handler
 import android.os.Looper
@@ -17,12 +19,11 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -154,7 +155,7 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
         params["deviceId"] = camera!!.getDeviceId()
         params["pushSwitch"] = pushswitch
         val okURL = UrlBuilder.buildUrl("bind/bind/settingDevice", 0)
-        val requestParams: Map<String, String> = RequestBodyUtils.toRequestMap(RequestBodyUtils.buildParams(params))
+        val requestParams: Map<String, String> = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
         OkHttp3Utils.getInstance().post(okURL, requestParams, object : JsonCallback<UpdateBean?>() {
             override fun onFailure(call: Call, e: IOException) {
             }
@@ -194,8 +195,8 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
     private fun showTimePicker() {
         // The wheel positions are recomputed from the current time strings each time, so the
         // picker opens on the last known window.
-        startIndex = TimeUtil.getStartTimeIndex(startTime)
-        endIndex = TimeUtil.getEndTimeIndex(endTime)
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog.create(
             mContext
         )
@@ -212,7 +213,7 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
                 StringUtils.getString(R.string.common_dialog_confirm),
                 ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
-            .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
+            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
             .setListener(object : WheelPickerDialog.OnResultListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

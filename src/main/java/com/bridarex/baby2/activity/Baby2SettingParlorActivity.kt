@@ -21,7 +21,7 @@ import com.bridarex.baselib.util.ChoiceDialogUtil
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -338,8 +338,8 @@ class Baby2SettingParlorActivity : BaseActivity2() {
     private fun showCareTimePicker() {
         // Picker indexes come from the current start and end, so the wheels open on the range
         // shown.
-        startIndex = TimeUtil.getStartTimeIndex(startTime)
-        endIndex = TimeUtil.getEndTimeIndex(endTime)
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog
             .create(mContext)
             .setTitles(
@@ -349,7 +349,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
             )
             .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
             .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
-            .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
+            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
             .setListener(object : WheelPickerDialog.OnWheelListener {
                 override fun onCancel(dialog: Dialog) = dialog.dismiss()
 

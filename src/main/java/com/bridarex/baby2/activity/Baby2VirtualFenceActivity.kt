@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -253,8 +253,8 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     fun showTimePicker() {
         // The picker starts at the indices of the current startTime/endTime, which refreshUi fills
         // from device data.
-        startIndex = TimeUtil.getStartTimeIndex(startTime)
-        endIndex = TimeUtil.getEndTimeIndex(endTime)
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog.newInstance(currentActivity)
             .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
                 StringUtils.getString(R.string.baby_work_time_end_time),
@@ -264,8 +264,8 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
                 ContextCompat.getColor(currentActivity, R.color.dialog_confirm_color))
             .setData(
-                TimeUtil.getStartTimes(),
-                TimeUtil.getEndTimes(),
+                DateTimeHelper.getTimeSlots(),
+                DateTimeHelper.getTimeSlotsCopy(),
                 startIndex,
                 endIndex
             )

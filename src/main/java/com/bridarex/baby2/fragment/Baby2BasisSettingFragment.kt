@@ -1,5 +1,7 @@
 package com.bridarex.baby2.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -34,13 +36,12 @@ import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ByteUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
 import com.blankj.utilcode.util.NetworkUtils
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.activity.DeviceAccessRecordsActivity
@@ -286,7 +287,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         camera ?: return
         OkHttp3Utils.getInstance().post(
             url,
-            RequestBodyUtils.create(ByteUtils.encodeDeviceType(camera!!.getDeviceType())),
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.getDeviceType())),
             object : JsonCallback<FirmwareVersionBean?>() {
                 override fun onFailure(call: Call, e1: IOException) {}
                 override fun onSuccess(bean: FirmwareVersionBean?) {
@@ -630,7 +631,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         val url = UrlBuilder.buildUrl("event/app/baby/resetEvent", 0)
         OkHttp3Utils.getInstance().post(
             url,
-            RequestBodyUtils.create(EncodingUtils.encodeDeviceId(deviceId)),
+            UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<BaseBean?>() {
                 override fun onFailure(call: Call, e1: IOException) {
                     cancelRequests()

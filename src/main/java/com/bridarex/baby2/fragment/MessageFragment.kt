@@ -1,5 +1,7 @@
 package com.bridarex.baby2.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import ui.adapter.MessageAdapter
 import adapter.TimelineAdapter
 import android.annotation.SuppressLint
@@ -35,16 +37,15 @@ import com.bridarex.baby2.activity.Baby2MessagePlayerActivity
 import com.bridarex.baby2.activity.Baby2PlayBackActivity
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2.data.Baby2Data
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.CenterTextView
@@ -77,7 +78,7 @@ import swipe.SwipeMenuCreator
 import swipe.SwipeMenuItem
 import url.UrlBuilder
 
-class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.AnimationHelper,
+class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdapter.AnimationHelper,
     MessageAdapter.OnItemLongClickListener, OnItemClickListener, OnItemMenuClickListener,
     RecyclerView.OnItemTouchListener, CalendarView.OnCalendarSelectListener, CalendarView.OnMonthChangeListener {
 
@@ -195,7 +196,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
     /* ===================== 初始化 ===================== */
 
     @SuppressLint("InflateParams")
-    override fun onCreateContentView(): View {
+    override fun getContentView(): View {
         // Messages are handled on the main looper, so commandCallback can post from any thread and
         // the list and views are still updated on the main thread.
         handler = Handler(Looper.getMainLooper(), handlerCallback)
@@ -369,8 +370,8 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         // events.
         if (reset) pageNum = 1
         val baseUrl = UrlBuilder.build("event/event/v2/getBabyEventsByDeviceId", 0)
-        val paraMap = EncodingUtils.buildEventsParams(deviceId, date, camera?.deviceType.toString(), pageNum.toString())
-        val requestBody = RequestBodyUtils.toParamMap(paraMap)
+        val paraMap = DeviceRequestParams.signFindDate(deviceId, date, camera?.deviceType.toString(), pageNum.toString())
+        val requestBody = UrlParamUtil.toDataMap(paraMap)
         OkHttp3Utils.getInstance().request(baseUrl, requestBody, object : JsonCallback<MessageEventsBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 showEmptyView()
@@ -439,9 +440,9 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
     }
 
     fun loadGreenDots(deviceId: String?) {
-        val paraMap = EncodingUtils.buildGreenPointsParams(deviceId)
+        val paraMap = DeviceRequestParams.signDeviceTypeOne(deviceId)
         val url = UrlBuilder.build("event/event/getBabyGreenPionts", 0)
-        OkHttp3Utils.getInstance().request(url, RequestBodyUtils.toParamMap(paraMap), object : JsonCallback<MessageEventsDateBean>() {
+        OkHttp3Utils.getInstance().request(url, UrlParamUtil.toDataMap(paraMap), object : JsonCallback<MessageEventsDateBean>() {
             override fun onFailure(call: Call, e: IOException) {}
 
             override fun onSuccess(t: MessageEventsDateBean?) {
@@ -782,9 +783,9 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
 
     private fun deleteEvents(deviceId: String?, eventIds: String?) {
         showLoading()
-        val paraMap = EncodingUtils.buildDeleteEventsParams(deviceId, eventIds)
+        val paraMap = DeviceRequestParams.signEventQuery(deviceId, eventIds)
         val url = UrlBuilder.build("event/event/delEventByEventIds", 0)
-        OkHttp3Utils.getInstance().request(url, RequestBodyUtils.toParamMap(paraMap), object : JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().request(url, UrlParamUtil.toDataMap(paraMap), object : JsonCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 dismissLoading()
             }
@@ -820,9 +821,9 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
 
     fun deleteBabyEvent(deviceId: String?, eventId: String?, pos: Int) {
         showLoading()
-        val paraMap = EncodingUtils.buildDeleteBabyEventParams(deviceId, eventId)
+        val paraMap = DeviceRequestParams.signEventIds(deviceId, eventId)
         val url = UrlBuilder.build("event/app/baby/delBabyEventByEventIds", 0)
-        val requestBody = RequestBodyUtils.toParamMap(paraMap)
+        val requestBody = UrlParamUtil.toDataMap(paraMap)
         OkHttp3Utils.getInstance().request(url, requestBody, object : JsonCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 dismissLoading()

@@ -25,7 +25,7 @@ import com.bridarex.baselib.util.ChoiceDialogUtil
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -440,8 +440,8 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
     private fun showTimeRangePicker() {
         // startTime and endTime come from the last refreshUi or the last confirmed pick, and stay
         // null if neither has happened yet.
-        startTimeIndex = TimeUtil.getStartTimeIndex(startTime)
-        endTimeIndex = TimeUtil.getEndTimeIndex(endTime)
+        startTimeIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endTimeIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         val wheelPickerDialog = WheelPickerDialog.create(mContext
         ).setTitles(
             StringUtils.getString(R.string.baby_work_time_start_time),
@@ -454,8 +454,8 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
             StringUtils.getString(R.string.common_dialog_confirm),
             ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
         ).setData(
-            TimeUtil.getStartTimes(),
-            TimeUtil.getEndTimes(),
+            DateTimeHelper.getTimeSlots(),
+            DateTimeHelper.getTimeSlotsCopy(),
             startTimeIndex,
             endTimeIndex
         ).setOnPickListener(object : WheelPickerDialog.OnPickListener {

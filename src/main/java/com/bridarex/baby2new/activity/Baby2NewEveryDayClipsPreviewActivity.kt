@@ -10,6 +10,8 @@
  */
 package com.bridarex.baby2new.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import adapter.PhotoPreviewAdapter
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -45,7 +47,6 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.DialogUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ShareUtils
@@ -365,7 +366,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
         showLoading()
         val url = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
         val params = ClipsParams.buildDeleteParams(deviceId!!, selectIds!!)
-        val body = RequestParamUtils.toRequestBody(params)
+        val body = UrlParamUtil.toDataMap(params)
         OkHttp3Utils.getInstance().postJson(
             url, body, object : HttpCallback<BaseBean>() {
                 // On failure only the loading indicator is hidden; dataList and the page stay

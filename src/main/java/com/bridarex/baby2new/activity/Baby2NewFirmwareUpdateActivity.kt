@@ -1,5 +1,7 @@
 package com.bridarex.baby2new.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
@@ -24,14 +26,13 @@ import com.bridarex.baselib.bean.FirmwareAlphaVersionBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ByteUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.EncodingUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.DeviceRequestParams
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -330,7 +331,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
         if (camera == null) return
 
         OkHttp3Utils.getInstance().post(url,
-            RequestBodyUtils.createBody(ByteUtils.buildDeviceTypeParams(camera!!.deviceType)),
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)),
             object : JsonCallback<FirmwareVersionBean?>() {
                 override fun onSuccess(versionBean: FirmwareVersionBean?) {
                     if (versionBean == null) return
@@ -363,7 +364,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
         if (TextUtils.isEmpty(uId)) return
 
         OkHttp3Utils.getInstance().post(url,
-            RequestBodyUtils.createBody(ByteUtils.buildUidParams(uId, "3030")),
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(uId, "3030")),
             object : JsonCallback<FirmwareAlphaVersionBean?>() {
                 // VER is read once, when this callback is created, not when the reply arrives.
                 var appVer: String = Baby2NewApp.getData()!!.VER
@@ -501,7 +502,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
         versionInfoView!!.setTextColor(getResources().getColor(R.color.basis_gray, null))
         versionInfoView!!.visibility = View.VISIBLE
 
-        GlideUtils.getRequestManager(currentActivity)?.n()
+        GlideProvider.getRequestManager(currentActivity)?.n()
             ?.V(268, 268)
             ?.l()
             ?.E0(R.drawable.firmware_updating)
@@ -559,7 +560,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
     private fun queryOtaStatus() {
         val url = UrlBuilder.buildUrl("ota/ota/getOtaIfSuccess", 0)
         OkHttp3Utils.getInstance().post(url,
-            RequestBodyUtils.createBody(EncodingUtils.buildDeviceIdParams(deviceId)),
+            UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<FirmwareVersionBean?>() {
                 override fun onSuccess(bean: FirmwareVersionBean?) {
                     // An empty reply ends the upgrade as failed, and the screen stays open instead
@@ -631,7 +632,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
         if (TextUtils.isEmpty(applyTime)) return false
         // applyTime is stored as epoch milliseconds in string form. Expiry needs strictly more
         // than 1440 minutes; exactly one day does not count.
-        val interval = TimeUtil.getMinutesBetween(nowTime, applyTime!!.toLong())
+        val interval = DateTimeHelper.minuteDiff(nowTime, applyTime!!.toLong())
         return (interval - 1440) > 0
     }
 

@@ -17,7 +17,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -228,7 +228,7 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
             val lastApplyTime = lastApplyTimeStr.toLong()
             // For example, 1441 minutes gives 1 > 0, which is true, while exactly 1440 gives 0,
             // which is false.
-            TimeUtil.minutesBetween(currentTime, lastApplyTime) - 1440 > 0
+            DateTimeHelper.minuteDiff(currentTime, lastApplyTime) - 1440 > 0
         }
     }
 

@@ -21,7 +21,7 @@ import com.bridarex.baby2new.view.DrawViewPro
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -214,7 +214,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
     private fun initDrawMode() {
         // ACCOUNT must be empty, missing or numeric zero for drawing to start. A non-numeric value
         // makes parseInt throw.
-        if (SpUtils.getStringValue(currentActivity, "ACCOUNT") != null && SpUtils.getStringValue(currentActivity, "ACCOUNT").length > 0 && Integer.parseInt(SpUtils.getStringValue(currentActivity, "ACCOUNT")) != 0) {
+        if (SpUtils.getString(currentActivity, "ACCOUNT") != null && SpUtils.getString(currentActivity, "ACCOUNT").length > 0 && Integer.parseInt(SpUtils.getString(currentActivity, "ACCOUNT")) != 0) {
             ToastUtil.showToast(currentActivity, currentActivity.resources.getString(R.string.not_support))
             return
         }
@@ -249,7 +249,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
     private fun showDrawInstruction(@DrawableRes rid: Int, @StringRes insId: Int, @StringRes titleId: Int) {
         // When this flag is true the popup is skipped and the submit and cancel buttons appear
         // immediately. Otherwise they stay hidden until the popup is confirmed or closed.
-        if (SpUtils.getBooleanValue(this, "live_view_draw_person_detecting_area_instruction")) {
+        if (SpUtils.getBoolean(this, "live_view_draw_person_detecting_area_instruction")) {
             submitView!!.visibility = View.VISIBLE
             cancelView!!.visibility = View.VISIBLE
         } else {
@@ -271,7 +271,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
             val ctvNoRemind = view.findViewById<CheckedTextView>(R.id.ctv_no_longer_remind)
             val btnConfirm = view.findViewById<Button>(R.id.btn_confirm)
             val ivClose = view.findViewById<ImageView>(R.id.iv_close)
-            GlideUtils.getRequestManager(currentActivity)?.n()?.override(500, 500)?.l()
+            GlideProvider.getRequestManager(currentActivity)?.n()?.override(500, 500)?.l()
                 ?.load(rid)?.into(imageViewInstruction)
             textViewInstruction.setText(insId)
             textViewTitle.setText(titleId)
@@ -421,7 +421,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
         ) {
             // The checkbox state is saved on confirm as well as on close, so either exit can
             // switch the popup off for later visits.
-            SpUtils.setBooleanValue(
+            SpUtils.putBoolean(
                 activity,
                 "live_view_draw_person_detecting_area_instruction",
                 ctvNoRemind.isChecked
@@ -437,7 +437,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
             activity: Baby2NewPaintingFrameActivity,
             v: View
         ) {
-            SpUtils.setBooleanValue(
+            SpUtils.putBoolean(
                 activity,
                 "live_view_draw_person_detecting_area_instruction",
                 ctvNoRemind.isChecked

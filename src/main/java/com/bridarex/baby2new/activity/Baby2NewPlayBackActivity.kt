@@ -43,7 +43,7 @@ import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.data.MessageType
 import com.bridarex.device.database.EventType
@@ -327,7 +327,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         // The current date is split on "-" into year, month (one-based) and day for both date
         // pickers.
         val west = IntArray(3)
-        val str: String = TimeUtil.getCurrentDate()!!
+        val str: String = DateTimeHelper.getTodayDate()!!
         val st = str.split("-").toTypedArray()
         west[0] = st[0].toInt()
         west[1] = st[1].toInt()
@@ -828,8 +828,8 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                 //录制时间
                 6 -> {
                     val time = msg.arg1
-                    playbackView?.setRecordTime(TimeUtil.formatSeconds(time))
-                    fullPlaybackView?.setRecordTime(TimeUtil.formatSeconds(time))
+                    playbackView?.setRecordTime(DateTimeHelper.formatDuration(time))
+                    fullPlaybackView?.setRecordTime(DateTimeHelper.formatDuration(time))
                     // The record button stays disabled for the first three seconds of a recording.
                     // startRecord disables it and schedules the first tick.
                     if (time == 3) {

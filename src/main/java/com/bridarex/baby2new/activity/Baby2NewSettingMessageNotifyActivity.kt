@@ -1,5 +1,7 @@
 package com.bridarex.baby2new.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.os.Handler
 import android.os.Looper
@@ -18,12 +20,11 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -236,7 +237,7 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
         params["deviceId"] = camera!!.deviceId
         params["pushSwitch"] = sw
         val url = UrlBuilder.build("bind/bind/settingDevice", 0)
-        val body = RequestBodyUtils.toRequestParams(RequestBodyUtils.buildParams(params))
+        val body = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
         OkHttp3Utils.getInstance().post(url, body, object : JsonCallback<UpdateBean?>() {
             override fun onFailure(call: Call, e: IOException) {}
             override fun onSuccess(bean: UpdateBean?) {
@@ -387,10 +388,10 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
 
         // 选择开始时间 startTimeIndex, endTimeIndex
         // 选择结束时间
-        startTimeIndex = TimeUtil.getStartTimeIndex(startTime)
-        endTimeIndex = TimeUtil.getEndTimeIndex(endTime)
-        val startTimes: List<String> = TimeUtil.getStartTimes()
-        val endTimes: List<String> = TimeUtil.getEndTimes()
+        startTimeIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endTimeIndex = DateTimeHelper.indexOfTimeSlot(endTime)
+        val startTimes: List<String> = DateTimeHelper.getTimeSlots()
+        val endTimes: List<String> = DateTimeHelper.getTimeSlotsCopy()
         val pickerDialog: WheelPickerDialog = WheelPickerDialog.create(currentActivity)
             .setTitles(
                 StringUtils.getString(R.string.baby_work_time_start_time),

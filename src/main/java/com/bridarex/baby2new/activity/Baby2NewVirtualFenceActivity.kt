@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ChoiceDialogUtil
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
@@ -285,8 +285,8 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun showTimePicker() {
         // Positions the wheels on the current window before showing it. Null times come from a
         // window that was never parsed.
-        startIndex = TimeUtil.getStartTimeIndex(startTime)
-        endIndex = TimeUtil.getEndTimeIndex(endTime)
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         val dialog = WheelPickerDialog.with(mContext)
                 .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
                         StringUtils.getString(R.string.baby_work_time_end_time),
@@ -295,7 +295,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                         ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
                 .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
                         ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
-                .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
+                .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
                 .setOnPickListener(object : WheelPickerDialog.OnPickListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()

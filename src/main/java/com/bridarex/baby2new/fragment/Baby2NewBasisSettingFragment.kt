@@ -1,5 +1,7 @@
 package com.bridarex.baby2new.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -39,12 +41,11 @@ import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ByteUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
 import com.blankj.utilcode.util.NetworkUtils
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -369,7 +370,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
         val a = OkHttp3Utils.getInstance()
         a.postAsync(
             b,
-            RequestBodyUtils.create(ByteUtils.toDeviceTypeParam(camera!!.deviceType)),
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)),
             object : JsonCallback<FirmwareVersionBean>() {
                 // A failed version request is dropped without telling the user.
                 override fun onFailure(call: Call, e: IOException) {}
@@ -417,10 +418,10 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
     private fun resetCameraEvent(str: String) {
         showLoading()
         val b = UrlBuilder.buildUrl("event/app/baby/resetEvent", 0)
-        val s = EncodingUtils.toDeviceIdParam(str)
+        val s = DeviceRequestParams.signDeviceId(str)
         OkHttp3Utils.getInstance().postAsync(
             b,
-            RequestBodyUtils.create(s),
+            UrlParamUtil.toDataMap(s),
             object : JsonCallback<BaseBean>() {
                 override fun onFailure(call: Call, e: IOException) {
                     cancelRequests()

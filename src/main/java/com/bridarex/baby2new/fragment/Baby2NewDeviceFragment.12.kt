@@ -66,7 +66,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Notic
         showGuide()
         // The stored value per device is compared with today's date, and any value from an earlier
         // day is blanked, so the saved entry only ever holds today's value or empty.
-        if (SpUtils.getString(context, camera?.deviceId) != DateTimeHelper.getToday()) {
+        if (SpUtils.getString(context, camera?.deviceId) != DateTimeHelper.getTodayDate()) {
             SpUtils.putString(context, camera?.deviceId, "")
         }
     }

@@ -1,5 +1,7 @@
 package com.bridarex.baby2new.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -30,8 +32,7 @@ import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.DeviceUtil
-import com.bridarex.baselib.util.JsonBodyUtil
+import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.device.util.DeviceAccessUtils
@@ -147,7 +148,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Notic
         val url = ServerConfig.getUrl("ota/ota/app/getNewVersion", 0)
         OkHttp3Utils.getInstance().post(
             url,
-            JsonBodyUtil.create(RequestParamBuilder.versionParams(camera?.deviceType ?: 30)),
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera?.deviceType ?: 30)),
             object : BaseCallback<FirmwareVersionBean>() {
                 // Failures are ignored, so no update is offered.
                 override fun onFailure(call: Call, e: IOException) {
@@ -285,7 +286,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Notic
             e.printStackTrace()
         } finally {
             TencentIOT.getInstance().registerCallback(commandCallback)
-            val uid = DeviceUtil.getString(mActivity, "USERUID")
+            val uid = SpUtils.getString(mActivity, "USERUID")
             PushManager.pushNoticeShare(uid, camera?.deviceId, camera?.shareName)
             accessDevice()
             val info = getSaveQuality()

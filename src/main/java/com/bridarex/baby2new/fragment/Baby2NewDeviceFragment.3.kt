@@ -19,7 +19,7 @@ import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.DevicePrefsUtil
+import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
@@ -400,7 +400,7 @@ class Baby2NewDeviceFragment : BaseFragment(), View.OnClickListener, DeviceContr
 
                 // The upgrade prompt is shown only when nothing is stored for this camera's
                 // deviceId.
-                if(TextUtils.isEmpty(DevicePrefsUtil.getDeviceValue(mActivity,camera?.deviceId)))
+                if(TextUtils.isEmpty(SpUtils.getString(mActivity,camera?.deviceId)))
                     showFirmwareUpdate(deviceData.VER, deviceData.DEVID)
             }
 

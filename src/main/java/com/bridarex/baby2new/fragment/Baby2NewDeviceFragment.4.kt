@@ -27,6 +27,7 @@ import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.BaseCallback
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DeviceRequestParams
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.SpUtils
@@ -132,7 +133,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Notic
         val deviceId = camera?.deviceId ?: ""
         val url = ServerConfig.buildQueryUrl(
             "event/marvellous/v2/getMarvellousInfo",
-            DeviceRequestParams.marvellousParams(deviceId, "1", "5", userUid!!),
+            RequestParamBuilder.buildPagedDeviceUserParams(deviceId, "1", "5", userUid!!),
             0
         )
         mActivity ?: return

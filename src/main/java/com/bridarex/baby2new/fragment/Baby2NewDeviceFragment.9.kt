@@ -22,7 +22,7 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.DeviceSDUtils
-import com.bridarex.baselib.util.DeviceUtil
+import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.DirectionCommandBuilder
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -207,7 +207,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
         if (isBabySleeping()) return
         if (Baby2NewApp.getBabyData() == null) return
-        val usrid = DeviceUtil.getStoredValue(context, "PHONE")
+        val usrid = SpUtils.getString(context, "PHONE")
         // Only directions 0 to 3 get past here, so the "UP" default below is always replaced by
         // the when branch.
         if (TextUtils.isEmpty(usrid) || direction < 0 || direction >= 4) {

@@ -1,5 +1,7 @@
 package com.bridarex.baby2new.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -33,7 +35,7 @@ import com.bridarex.baby2new.activity.Baby2NewMainActivity
 import com.bridarex.baby2new.activity.Baby2NewMessagePlayerActivity
 import com.bridarex.baby2new.activity.Baby2NewPlayBackActivity
 import com.bridarex.baby2new.base.Baby2NewApp
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
@@ -41,8 +43,7 @@ import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RangeUtil
-import com.bridarex.baselib.util.RequestBodyUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.CenterTextView
@@ -63,7 +64,7 @@ import com.yanzhenjie.recyclerview.SwipeMenuItem
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import app.obvera.adapter.TimeLineAdapter
 import app.obvera.adapter.MessageAdapter
-import com.bridarex.baselib.util.EncodingUtils
+import app.config.ServerConfig
 import decoration.SpaceItemDecoration
 import event.MessageEvent
 import listener.OnItemClickListener
@@ -78,7 +79,7 @@ import java.util.Locale
 import kotlin.math.floor
 import okhttp3.Call
 
-class MessageFragment : BaseFragment2(),
+class MessageFragment : BaseDialogFragment(),
     View.OnClickListener,
     TimeLineAdapter.OnCheckBoxClickListener,
     MessageAdapter.OnItemLongClickListener,
@@ -251,7 +252,7 @@ class MessageFragment : BaseFragment2(),
     private var calendarView: CalendarView? = null
 
     @SuppressLint("InflateParams")
-    override fun initView(): View {
+    override fun getContentView(): View {
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         activity = mActivity as Baby2NewMainActivity
         camera = Baby2NewApp.getCamera()
@@ -319,7 +320,7 @@ class MessageFragment : BaseFragment2(),
         super.initData()
         // The first load uses today in the same yyyy-MM-dd form the day picker builds.
         eventTime = TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
-        userUid = SpUtils.getParam(mActivity, "USERUID").toString()
+        userUid = SpUtils.getString(mActivity, "USERUID").toString()
         WatchTimeUtils.parseSettings(settings) { permission, watch ->
             openPrivatePermission = permission
             watchTimes = watch
@@ -409,9 +410,9 @@ class MessageFragment : BaseFragment2(),
             // successful response.
             pageNum = 1
         }
-        val url: String = EncodingUtils.getUrl("event/event/v2/getBabyEventsByDeviceId", 0)
-        val params = RequestBodyUtils.toParams(
-            RangeUtil.babyEventsParams(deviceId, eventTime, camera?.deviceType?.toString() ?: "null", pageNum.toString())
+        val url: String = ServerConfig.getServerPath("event/event/v2/getBabyEventsByDeviceId", 0)
+        val params = UrlParamUtil.toDataMap(
+            DeviceRequestParams.signFindDate(deviceId, eventTime, camera?.deviceType?.toString() ?: "null", pageNum.toString())
         )
         OkHttp3Utils.getInstance().post(
             url, params, object : JsonCallback<MessageEventsBean?>() {
@@ -468,9 +469,9 @@ class MessageFragment : BaseFragment2(),
     }
 
     private fun loadDateScheme(deviceId: String) {
-        val datas = RangeUtil.greenPointsParams(deviceId)
-        val url: String = EncodingUtils.getUrl("event/event/getBabyGreenPionts", 0)
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.toParams(datas), object : JsonCallback<MessageEventsDateBean?>() {
+        val datas = DeviceRequestParams.signDeviceTypeOne(deviceId)
+        val url: String = ServerConfig.getServerPath("event/event/getBabyGreenPionts", 0)
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(datas), object : JsonCallback<MessageEventsDateBean?>() {
             override fun onFailure(call: Call, e: IOException) {}
 
             override fun onSuccess(model: MessageEventsDateBean?) {
@@ -660,9 +661,9 @@ class MessageFragment : BaseFragment2(),
 
     private fun deleteBabyEvent(deviceId: String?, eventId: String?, position: Int) {
         showLoading()
-        val params = RangeUtil.deleteBabyEventParams(deviceId, eventId)
-        val url: String = EncodingUtils.getUrl("event/app/baby/delBabyEventByEventIds", 0)
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.toParams(params), object :
+        val params = DeviceRequestParams.signEventIds(deviceId, eventId)
+        val url: String = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0)
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(params), object :
             JsonCallback<BaseBean?>() {
             override fun onFailure(call: Call, e: IOException) {
                 dismissLoading()
@@ -1049,9 +1050,9 @@ class MessageFragment : BaseFragment2(),
 
     private fun deleteEvents(deviceId: String, eventIds: String) {
         showLoading()
-        val params = RangeUtil.deleteEventsParams(deviceId, eventIds)
-        val url: String = EncodingUtils.getUrl("event/event/delEventByEventIds", 0)
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.toParams(params), object : JsonCallback<BaseBean?>() {
+        val params = DeviceRequestParams.signEventQuery(deviceId, eventIds)
+        val url: String = ServerConfig.getServerPath("event/event/delEventByEventIds", 0)
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(params), object : JsonCallback<BaseBean?>() {
             override fun onFailure(call: Call, e: IOException) {
                 dismissLoading()
             }

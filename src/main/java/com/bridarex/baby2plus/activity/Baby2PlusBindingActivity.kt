@@ -38,7 +38,7 @@ import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeZoneUtil
+import com.bridarex.baselib.util.TimeZoneFormatter
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.sp2px
 import com.bridarex.baselib.view.TitleLayout
@@ -388,7 +388,7 @@ class Baby2PlusBindingActivity : BaseActivity2() {
         // Commas separate the fields of the command, so they are escaped in the credentials
         wifiName = wifiName.replace(",", "\\x2c")
         wifiPassword = wifiPassword.replace(",", "\\x2c")
-        val timezoneId: String = TimeZoneUtil.convert(timeZoneId)
+        val timezoneId: String = TimeZoneFormatter.formatUtcOffset(timeZoneId)
         val base64EncodeString: String = B64Codec.encode("BABYPRO_CN,$wifiName,$wifiPassword,$timezoneId,$data")
         // Removes any line breaks the encoder inserts, so the command is written as a single
         // unbroken string.

@@ -22,7 +22,7 @@ import com.bridarex.baselib.util.ChoiceDialogUtil
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -311,8 +311,8 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
     private fun showTimePicker() {
         // The stored start and end strings choose the initial wheel positions, so the picker opens
         // at the last confirmed or last reported range.
-        startTimeIndex = TimeUtil.getStartTimeIndex(startTime)
-        endTimeIndex = TimeUtil.getEndTimeIndex(endTime)
+        startTimeIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endTimeIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         val builder = WheelPickerDialog.create(mContext)
             .setTitles(
                 StringUtils.getString(R.string.baby_work_time_start_time), StringUtils.getString(R.string.baby_work_time_end_time),
@@ -330,7 +330,7 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
                     R.color.dialog_confirm_color
                 )
             )
-        val picker = builder.setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startTimeIndex, endTimeIndex)
+        val picker = builder.setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex)
             .setOnPickListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

@@ -10,6 +10,8 @@
  */
 package com.bridarex.baby2plus.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
@@ -43,7 +45,6 @@ import com.bridarex.baselib.util.DialogUtils
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.ShareUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
@@ -620,7 +621,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
         val url = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
         val params = ClipsRequest.buildDeleteParams(deviceId!!, selectIds!!)
 
-        OkHttp3Utils.getInstance().postJson(url, RequestParamUtils.buildParams(params), object : HttpCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postJson(url, UrlParamUtil.toDataMap(params), object : HttpCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 hideLoading()
             }

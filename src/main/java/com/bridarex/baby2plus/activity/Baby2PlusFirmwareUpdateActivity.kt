@@ -1,5 +1,7 @@
 package com.bridarex.baby2plus.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Paint
@@ -27,15 +29,14 @@ import com.bridarex.baselib.bean.FirmwareAlphaVersionBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.ParamsUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
@@ -217,7 +218,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
 
         OkHttp3Utils.getInstance().post(
             url,
-            RequestBodyUtils.create(EncodingUtils.encodeDeviceType(camera!!.getDeviceType())),
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.getDeviceType())),
             object : JsonCallback<FirmwareVersionBean>() {
                 override fun onFailure(call: Call, e: IOException) {}
                 override fun onSuccess(bean: FirmwareVersionBean?) {
@@ -253,7 +254,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
         if (TextUtils.isEmpty(userid)) return
         OkHttp3Utils.getInstance().post(
             urlStr,
-            RequestBodyUtils.create(EncodingUtils.encodeUser(userid, "3131")),
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(userid, "3131")),
             object : JsonCallback<FirmwareAlphaVersionBean>() {
 
                 // Device version is read when this callback is created, not when the response
@@ -303,7 +304,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
         val url = UrlBuilder.build("ota/ota/getOtaIfSuccess", 0)
         OkHttp3Utils.getInstance().post(
             url,
-            RequestBodyUtils.create(ParamsUtils.ofDeviceId(deviceId)),
+            UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<FirmwareVersionBean>() {
                 // A network failure only unlocks input and routes back navigation to the main
                 // screen. The polling timer is not stopped here.
@@ -392,7 +393,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
         versionInfoView!!.visibility = View.VISIBLE
 
         // Load the updating image into the logo view
-        val glide = GlideUtils.with(mActivity)
+        val glide = GlideProvider.getRequestManager(mActivity)
         glide?.n()
             ?.V(268, 268)
             ?.l()
@@ -498,7 +499,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
         // No stored time counts as not expired. A non-numeric value makes parseLong throw. 24 * 60
         // is one day in minutes.
         if (TextUtils.isEmpty(str)) return false
-        return TimeUtil.diffMinutes(now, java.lang.Long.parseLong(str)) - 24 * 60 > 0
+        return DateTimeHelper.minuteDiff(now, java.lang.Long.parseLong(str)) - 24 * 60 > 0
     }
 
     private fun sendCommand(command: String) {

@@ -19,7 +19,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -168,7 +168,7 @@ class Baby2PlusFirmwareUpdateBetaActivity : BaseActivity2() {
         return if (TextUtils.isEmpty(firmwareCdTime)) {
             false
         } else {
-            val resultTime = TimeUtil.getMinutesBetween(
+            val resultTime = DateTimeHelper.minuteDiff(
                 currentTime,
                 firmwareCdTime!!.toLong()
             ) - 24 * 60

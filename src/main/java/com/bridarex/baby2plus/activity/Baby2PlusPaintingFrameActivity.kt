@@ -20,7 +20,7 @@ import com.bridarex.baby2plus.view.DrawViewPro
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -77,7 +77,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         // If the user has ticked "no longer remind", the popup is skipped and the submit and
         // cancel buttons appear at once. Otherwise they appear only after the popup is confirmed
         // or closed.
-        if (SpUtils.getBooleanValue(this, "live_view_draw_person_detecting_area_instruction")) {
+        if (SpUtils.getBoolean(this, "live_view_draw_person_detecting_area_instruction")) {
             submitButton!!.visibility = View.VISIBLE
             cancelButton!!.visibility = View.VISIBLE
             return
@@ -95,7 +95,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         val ctvNoLonger = view.findViewById<CheckedTextView>(R.id.ctv_no_longer_remind)
         val btnConfirm = view.findViewById<Button>(R.id.btn_confirm)
         val ivClose = view.findViewById<ImageView>(R.id.iv_close)
-        GlideUtils
+        GlideProvider
             .with(this.currentActivity)
         ?.n()
         ?.override(500, 500)
@@ -127,14 +127,14 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
     }
 
     fun onInstructionConfirmed(view: CheckedTextView, activity: Baby2PlusPaintingFrameActivity, view1: View) {
-        SpUtils.setBooleanValue(activity, "live_view_draw_person_detecting_area_instruction", view.isChecked)
+        SpUtils.putBoolean(activity, "live_view_draw_person_detecting_area_instruction", view.isChecked)
         activity.submitButton!!.setVisibility(View.VISIBLE)
         activity.cancelButton!!.setVisibility(View.VISIBLE)
         activity.instructionPopup!!.dismiss()
     }
 
     fun onInstructionClosed(view: CheckedTextView, activity: Baby2PlusPaintingFrameActivity, view1: View) {
-        SpUtils.setBooleanValue(activity, "live_view_draw_person_detecting_area_instruction", view.isChecked)
+        SpUtils.putBoolean(activity, "live_view_draw_person_detecting_area_instruction", view.isChecked)
         activity.submitButton!!.setVisibility(View.VISIBLE)
         activity.cancelButton!!.setVisibility(View.VISIBLE)
         activity.instructionPopup!!.dismiss()
@@ -156,7 +156,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         // non-zero value stops drawing and shows a not-supported toast. A missing or empty value
         // counts as supported.
         val checkAccountType =
-            SpUtils.getStringValue(this.currentActivity, "ACCOUNT") != null && SpUtils
+            SpUtils.getString(this.currentActivity, "ACCOUNT") != null && SpUtils
                 .getStringValue(this.currentActivity, "ACCOUNT").isNotEmpty() && SpUtils
                 .getStringValue(this.currentActivity, "ACCOUNT").toInt() != 0
         if (checkAccountType) {

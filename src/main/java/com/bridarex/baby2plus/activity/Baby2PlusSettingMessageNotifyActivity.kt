@@ -1,5 +1,7 @@
 package com.bridarex.baby2plus.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.os.Handler
 import android.os.Looper
@@ -19,8 +21,7 @@ import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -142,9 +143,9 @@ class Baby2PlusSettingMessageNotifyActivity : BaseActivity2() {
         val url = UrlBuilder.getUrl("bind/bind/settingDevice", 0)
 
         // Params are wrapped by toSecurityParams before being turned into the request body.
-        val securityParams = RequestBodyUtils.toSecurityParams(params)
+        val securityParams = UrlParamUtil.toQueryString(params)
 
-        val body = RequestBodyUtils.toRequestParams(securityParams)
+        val body = UrlParamUtil.toDataMap(securityParams)
 
         OkHttp3Utils.getInstance()
             .post(url, body, object : JsonCallback<UpdateBean?>() {
@@ -210,8 +211,8 @@ class Baby2PlusSettingMessageNotifyActivity : BaseActivity2() {
     }
 
     private fun showTimePicker() {
-        startTimeIndex = TimeUtil.getStartTimeIndex(startTime)
-        endTimeIndex = TimeUtil.getEndTimeIndex(endTime)
+        startTimeIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endTimeIndex = DateTimeHelper.indexOfTimeSlot(endTime)
 
         val build = WheelPickerDialog.create(mContext)
             .setTitles(
@@ -228,8 +229,8 @@ class Baby2PlusSettingMessageNotifyActivity : BaseActivity2() {
                 ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
 
-        val startTimes = TimeUtil.getStartTimes()
-        val endTimes = TimeUtil.getEndTimes()
+        val startTimes = DateTimeHelper.getTimeSlots()
+        val endTimes = DateTimeHelper.getTimeSlotsCopy()
         val dialog = build.setData(startTimes, endTimes, startTimeIndex, endTimeIndex).setOnSelectListener(object :
             WheelPickerDialog.OnSelectListener {
             override fun onCancel(dialog: Dialog) {

@@ -21,7 +21,7 @@ import com.bridarex.baselib.util.ChoiceDialogUtil
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -272,8 +272,8 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
     private fun showWorkTimeDialog() {
         // Seeds the wheels from the times last parsed or picked, so the picker opens on the
         // current schedule.
-        startIndex = TimeUtil.getStartIndex(startTime)
-        endIndex = TimeUtil.getEndIndex(endTime)
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         val dialog: WheelPickerDialog = WheelPickerDialog.create(mContext)
             .setTitles(
                 StringUtils.getString(R.string.baby_work_time_start_time),
@@ -288,7 +288,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
                 StringUtils.getString(R.string.common_dialog_confirm),
                 ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
-            .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
+            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
             .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

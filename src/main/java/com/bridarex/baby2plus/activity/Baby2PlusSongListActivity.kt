@@ -9,6 +9,8 @@
  */
 package com.bridarex.baby2plus.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -32,7 +34,6 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -180,7 +181,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
         val url = ApiConfig.buildUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260)
         OkHttp3Utils.getInstance().post(
             url,
-            RequestParamUtils.encode(FmApi.buildVoiceInfoParams(deviceId, "100", "0", fmId!!)),
+            UrlParamUtil.toDataMap(FmApi.buildVoiceInfoParams(deviceId, "100", "0", fmId!!)),
             object : HttpCallback<FMListBean>() {
                 override fun onSuccess(response: FMListBean?) {
                     if (response == null) {

@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -573,8 +573,8 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun showTimePicker() {
         // Wheel positions come from the last parsed or picked times, which may be null before any
         // device data arrives.
-        startTimeIndex = TimeUtil.getStartTimeIndex(startTime)
-        endTimeIndex = TimeUtil.getEndTimeIndex(endTime)
+        startTimeIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endTimeIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog.create(this.mContext)
             .setTitles(
                 StringUtils.getString(R.string.baby_work_time_start_time),
@@ -589,7 +589,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 StringUtils.getString(R.string.common_dialog_confirm),
                 ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
-            .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startTimeIndex, endTimeIndex).setOnPickListener(object :
+            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex).setOnPickListener(object :
             WheelPickerDialog.OnPickListener {
             override fun onCancel(dialog: Dialog) {
                 dialog.dismiss()

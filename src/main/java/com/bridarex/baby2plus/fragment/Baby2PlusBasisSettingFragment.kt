@@ -1,5 +1,7 @@
 package com.bridarex.baby2plus.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -40,13 +42,12 @@ import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ByteUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
 import com.blankj.utilcode.util.NetworkUtils
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.activity.DeviceAccessRecordsActivity
@@ -208,9 +209,9 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
     private fun checkFirmwareVersion() {
         val cam = camera ?: return
         val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
-        val body = ByteUtils.intToBytes(cam.deviceType)
+        val body = RequestParamBuilder.buildDeviceTypeParams(cam.deviceType)
 
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.build(body),
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(body),
             object : JsonCallback<FirmwareVersionBean?>() {
                 override fun onFailure(call: Call, e: IOException) {}
 
@@ -404,7 +405,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
         showLoading()
         val resetUrl = UrlBuilder.build("event/app/baby/resetEvent", 0)
         OkHttp3Utils.getInstance().post(resetUrl,
-            RequestBodyUtils.build(EncodingUtils.encode(deviceId)),
+            UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<BaseBean?>() {
                 override fun onFailure(call: Call, e: IOException) {
                     cancelRequests()

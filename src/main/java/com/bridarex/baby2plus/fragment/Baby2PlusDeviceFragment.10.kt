@@ -22,7 +22,7 @@ import com.blankj.utilcode.util.SPUtils
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.activity.Baby2PlusFirmwareUpdateActivity
 import com.bridarex.baby2plus.base.Baby2PlusApp
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ScreenUtils
@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
 import java.util.ArrayList
 import java.util.Collections
 
-class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
+class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {
 
     // ─────────────────────────── Views ───────────────────────────

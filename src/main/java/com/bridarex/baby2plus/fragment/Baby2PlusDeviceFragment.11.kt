@@ -20,7 +20,7 @@ import com.bridarex.baby2plus.activity.Baby2PlusSettingParlorActivity
 import com.bridarex.baby2plus.activity.Baby2PlusSettingSleepActivity
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.data.Baby2PlusData
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.ThreadMode
 import permission.PermissionUtils
 
 @SuppressLint("NonConstantResourceId,CheckResult")
-class Baby2PlusDeviceFragment : BaseFragment2(),
+class Baby2PlusDeviceFragment : BaseDialogFragment(),
     View.OnClickListener,
     AppUpdateDialog.UpdateListener,
     FirmwareUpdateDialog.UpdateResultCallback,

@@ -16,10 +16,10 @@ import androidx.fragment.app.DialogFragment
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.util.ImageUtil
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.device.widget.ControlView
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.bridarex.tencent_iot.utils.TencentTimer
@@ -28,7 +28,7 @@ import app.dialog2.AppUpdateDialog
 import app.dialog2.FirmwareUpdateDialog
 import yf.c_2
 
-class Baby2PlusDeviceFragment : BaseFragment2(),
+class Baby2PlusDeviceFragment : BaseDialogFragment(),
     View.OnClickListener,
     TencentMonitor.OnSurfaceRenderListener,
     AppUpdateDialog.UpdateListener,
@@ -97,13 +97,13 @@ class Baby2PlusDeviceFragment : BaseFragment2(),
         showGuide()      // 引导页
         hostActivity.apply {
             // A stored value for this device that is not today's date is reset to empty.
-            if (SpUtils.getString(this, camera?.deviceId) != TimeUtil.today())   {
+            if (SpUtils.getString(this, camera?.deviceId) != DateTimeHelper.getTodayDate())   {
                 SpUtils.putString(this@apply, this@Baby2PlusDeviceFragment.camera?.deviceId, "")
             }
         }
     }
 
-    override fun onCreateView(): View {
+    override fun getContentView(): View {
         if (!c_2.c().j(this)) {
             c_2.c().q(this)
         }

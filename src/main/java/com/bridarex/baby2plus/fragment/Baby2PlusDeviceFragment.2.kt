@@ -23,7 +23,7 @@ import com.google.gson.Gson
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.BaseActivityUtils
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.util.ToastUtil
@@ -44,7 +44,7 @@ import app.dialog2.FirmwareUpdateDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {
 

@@ -18,11 +18,11 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.data.Baby2PlusMarvellousBean
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
@@ -42,7 +42,7 @@ import java.util.Collections
 import okhttp3.Call
 import prefs.AppPrefs
 
-class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {
 
@@ -287,7 +287,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
             val deviceId = currentCamera?.deviceId ?: ""
             val url = UrlBuilder.build(
                 "event/marvellous/v2/getMarvellousInfo",
-                EncodingUtils.encodeParams(deviceId, "1", "5", uid!!),
+                RequestParamBuilder.buildPagedDeviceUserParams(deviceId, "1", "5", uid!!),
                 0
             )
             // The URL is built before this check, so a detached fragment skips only the request.

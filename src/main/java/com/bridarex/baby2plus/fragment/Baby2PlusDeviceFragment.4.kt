@@ -1,5 +1,7 @@
 package com.bridarex.baby2plus.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
@@ -16,14 +18,13 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.activity.Baby2PlusSettingActivity
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.bean.UpdateContentBean
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.ImageUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
@@ -41,7 +42,7 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.Collections
 
-class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
+class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
     private var backButton: ImageView? = null
     private var drawerLayout: VerticalDrawerControlLayout? = null
     private var deviceNameText: TextView? = null
@@ -140,7 +141,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdate
         }
         val utils = OkHttp3Utils.getInstance()
         val url = UrlBuilder.buildUrl("ota/ota/getOtaContent", 0)
-        utils.post(url, RequestBodyUtils.create(EncodingUtils.encode("" + camera?.getDeviceType().toString())),
+        utils.post(url, UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera?.getDeviceType().toString())),
             object : JsonCallback<UpdateContentBean>() {
                 var newVersion: String? = null
 

@@ -22,7 +22,7 @@ import com.google.gson.Gson
 import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.util.ScreenUtils
@@ -52,7 +52,7 @@ import upgrade.UpgradeHelper
 //   fun exitPage()
 //   fun updateControlVisibility()
 //   fun updateVoiceIcon(enabled: Boolean)
-class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, UpgradeHelper.UpdateListener,
+class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, UpgradeHelper.UpdateListener,
     UpgradeChecker.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
     private var ivBack: ImageView? = null
     private var deviceStatusIcon: ImageView? = null

@@ -19,7 +19,7 @@ import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.activity.Baby2PlusSettingSleepActivity
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ScreenUtils
@@ -43,7 +43,7 @@ import w9.ConfirmDialogListener
  * Device screen fragment. It also receives app-update and firmware-update results and surface
  * render events from the TencentMonitor.
  */
-class Baby2PlusDeviceFragment() : BaseFragment2(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
+class Baby2PlusDeviceFragment() : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {
     private var marqueeTitle: MarqueeTextView? = null
     private var deviceTitleView: TextView? = null

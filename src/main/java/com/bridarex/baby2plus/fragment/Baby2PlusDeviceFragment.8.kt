@@ -25,7 +25,7 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.activity.Baby2PlusVirtualFenceActivity
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ToastUtil
@@ -41,7 +41,7 @@ import event.MessageEvent
 import eventbus.EventCenter
 import voice.VoiceConfig
 
-class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
     // ── Camera / streaming ──
     var camera: IOTCamera? = null

@@ -22,13 +22,13 @@ import com.bridarex.baby2plus.activity.Baby2PlusSleepBreathingActivity
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.DirectionCommandBuilder
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.ValueCheckUtil
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -42,7 +42,7 @@ import app.dialog2.FirmwareUpdateDialog
 import listener.ConfirmDialogListener
 import notice.BreathNoticeDialog
 
-class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.UpdateListener,
+class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener,
     FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
     private var deviceId: String? = null
     private var timerText: TextView? = null
@@ -346,7 +346,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdate
             91 -> {
                 // 录像计时，每秒刷新一次
                 val seconds = msg.arg1
-                val timeText = TimeUtil.formatDuration(seconds)
+                val timeText = DateTimeHelper.formatDuration(seconds)
                 val timerView = timerText
                 if (timerView != null) {
                     val params = timerView.layoutParams as RelativeLayout.LayoutParams

@@ -1,5 +1,7 @@
 package com.bridarex.baby2plus.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
@@ -27,15 +29,14 @@ import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.ParamsUtil
-import com.bridarex.baselib.util.RequestBodyUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
@@ -62,7 +63,7 @@ import app.dialog2.AppUpdateDialog
 import app.dialog2.FirmwareUpdateDialog
 import s9.UrlBuilder
 
-class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
         TencentMonitor.OnSurfaceRenderListener {
 
@@ -399,7 +400,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
         val camera = this.camera
         // With no camera, the firmware query falls back to device type 31, the same type the album
         // is opened with.
-        utils.post(url, RequestBodyUtils.create(ParamsUtil.getFirmwareParams(camera?.deviceType ?: 31)),
+        utils.post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera?.deviceType ?: 31)),
             object : JsonCallback<FirmwareVersionBean>() {
                 // A failed request is ignored, so no update is announced and hasNewFirmware stays
                 // unchanged.

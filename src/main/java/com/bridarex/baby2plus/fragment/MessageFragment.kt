@@ -1,5 +1,7 @@
 package com.bridarex.baby2plus.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import app.adapters.MessageListAdapter
 import app.adapters.MessageTimelineAdapter
 import android.annotation.SuppressLint
@@ -35,16 +37,15 @@ import com.bridarex.baby2plus.activity.Baby2PlusMainActivity
 import com.bridarex.baby2plus.activity.Baby2PlusMessagePlayerActivity
 import com.bridarex.baby2plus.activity.Baby2PlusPlayBackActivity
 import com.bridarex.baby2plus.base.Baby2PlusApp
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.CenterTextView
@@ -76,7 +77,7 @@ import java.text.SimpleDateFormat
 import java.util.HashMap
 import java.util.Locale
 
-class MessageFragment : BaseFragment2(),
+class MessageFragment : BaseDialogFragment(),
     View.OnClickListener,
     MessageTimelineAdapter.OnCheckBoxClickListener,
     MessageListAdapter.OnItemLongClickListener,
@@ -215,7 +216,7 @@ class MessageFragment : BaseFragment2(),
     }
 
     @SuppressLint("InflateParams")
-    override fun createView(): View? {
+    override fun getContentView(): View? {
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         activity = context as Baby2PlusMainActivity
         camera = Baby2PlusApp.getCamera()
@@ -479,8 +480,8 @@ class MessageFragment : BaseFragment2(),
             0
         )
         val param =
-            EncodingUtils.encodeEventQuery(deviceId, eventTime, camera?.deviceType.toString(), page.toString())
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.toParamMap(param), object : JsonCallback<MessageEventsBean?>() {
+            DeviceRequestParams.signFindDate(deviceId, eventTime, camera?.deviceType.toString(), page.toString())
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(param), object : JsonCallback<MessageEventsBean?>() {
             override fun onSuccess(response: MessageEventsBean?) {
                 // The code 500713 sends the user to login. It is checked before the success code
                 // in every request of this fragment.
@@ -538,12 +539,12 @@ class MessageFragment : BaseFragment2(),
     }
 
     private fun requestGreenPoints(deviceId: String?) {
-        val param = EncodingUtils.encodeGreenPointQuery(deviceId)
+        val param = DeviceRequestParams.signDeviceTypeOne(deviceId)
         val url = UrlBuilder.build(
             "event/event/getBabyGreenPionts",
             0
         )
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.toParamMap(param), object : JsonCallback<MessageEventsDateBean?>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(param), object : JsonCallback<MessageEventsDateBean?>() {
             override fun onSuccess(response: MessageEventsDateBean?) {
                 // Any exception here skips the whole update. For example, a date string with fewer
                 // than three "-" parts leaves the calendar marks unchanged.
@@ -707,12 +708,12 @@ class MessageFragment : BaseFragment2(),
 
     private fun deleteEvents(deviceId: String?, eventIds: String) {
         showLoading()
-        val param = EncodingUtils.encodeEventIds(deviceId, eventIds)
+        val param = DeviceRequestParams.signEventQuery(deviceId, eventIds)
         val url = UrlBuilder.build(
             "event/event/delEventByEventIds",
             0
         )
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.toParamMap(param), object : JsonCallback<BaseBean?>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(param), object : JsonCallback<BaseBean?>() {
             override fun onSuccess(response: BaseBean?) {
                 dismissLoading()
                 if (response != null && 500713 == response.is_success) {
@@ -812,12 +813,12 @@ class MessageFragment : BaseFragment2(),
 
     private fun deleteBabyEvent(deviceId: String?, eventIds: String, menuPosition: Int) {
         showLoading()
-        val param = EncodingUtils.encodeBabyEventIds(deviceId, eventIds)
+        val param = DeviceRequestParams.signEventIds(deviceId, eventIds)
         val url = UrlBuilder.build(
             "event/app/baby/delBabyEventByEventIds",
             0
         )
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.toParamMap(param), object : JsonCallback<BaseBean?>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(param), object : JsonCallback<BaseBean?>() {
             override fun onSuccess(response: BaseBean?) {
                 dismissLoading()
                 if (response != null && 500713 == response.is_success) {

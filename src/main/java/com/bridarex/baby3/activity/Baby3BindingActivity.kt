@@ -8,6 +8,8 @@
  */
 package com.bridarex.baby3.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
@@ -33,9 +35,8 @@ import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeZoneUtil
+import com.bridarex.baselib.util.TimeZoneFormatter
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -320,7 +321,7 @@ class Baby3BindingActivity : BaseActivity2() {
         // Sends the shared companion timeZone, the same value that sendWifiConfig encodes into the
         // payload.
         paramMap["timeZome"] = timeZone
-        OkHttp3Utils.getInstance().request(url, RequestParamUtils.toRequestMap(RequestParamUtils.buildParams(paramMap)), object : HttpCallback<BindBeforeBean>() {
+        OkHttp3Utils.getInstance().request(url, UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(paramMap)), object : HttpCallback<BindBeforeBean>() {
             override fun onFailure(call: Call?, e: IOException?) {
                 hideLoading()
                 showBindError(-3)
@@ -354,7 +355,7 @@ class Baby3BindingActivity : BaseActivity2() {
         // example Home,5G becomes Home\x2c5G and the payload keeps exactly five fields.
         wifiName = wifiName.replace(",", "\\x2c")
         wifiPassword = wifiPassword.replace(",", "\\x2c")
-        val base64Time = TimeZoneUtil.encode(timeZone)
+        val base64Time = TimeZoneFormatter.formatUtcOffset(timeZone)
         // Field order is the fixed prefix, Wi-Fi name, password, encoded time zone and the
         // bindBefore data, for example BABYPRO_CN,Home\x2c5G,pw,<zone>,1234.
         val headerStr = "BABYPRO_CN," + wifiName + "," + wifiPassword + "," + base64Time + "," + fourDigits

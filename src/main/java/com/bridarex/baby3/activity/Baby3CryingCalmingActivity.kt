@@ -24,7 +24,7 @@ import com.bridarex.baselib.util.ChoiceDialogUtil
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -329,8 +329,8 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
     private fun showTimePicker() {
         // Reopens the wheels at the last saved times, already normalised by refreshFromData.
         // Before any data has arrived, both times are null.
-        startIndex = TimeUtil.getStartTimeIndex(startTime)
-        endIndex = TimeUtil.getEndTimeIndex(endTime)
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         val timeListener = object: WheelPickerDialog.OnPickListener {
             override fun onCancel(dialog: Dialog) {
                 dialog.dismiss()
@@ -360,8 +360,8 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
         val cancelColor = ContextCompat.getColor(mContext, R.color.dialog_cancel_color)
         val confirmText = StringUtils.getString(R.string.common_dialog_confirm)
         val confirmColor = ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
-        val wheel1Data = TimeUtil.getStartTimes()
-        val wheel2Data = TimeUtil.getEndTimes()
+        val wheel1Data = DateTimeHelper.getTimeSlots()
+        val wheel2Data = DateTimeHelper.getTimeSlotsCopy()
         WheelPickerDialog.builder(mContext)
             .setTitles(title1, title2, titleColor)
             .setCancelText(cancelText, cancelColor)

@@ -9,6 +9,8 @@
  */
 package com.bridarex.baby3.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
@@ -43,7 +45,6 @@ import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DialogUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.ShareUtils
 import com.bridarex.baselib.util.SimFileUtils
@@ -502,7 +503,7 @@ class Baby3EveryDayClipsPreviewActivity :
         val deleteRemoteClipUrl = ApiConfig.buildUrl("event/marvellous/deleteLists", 0)
         val params = ClipsRequest.deleteParams(deviceId!!, selectIds!!)
         OkHttp3Utils.getInstance()
-            .postBody(deleteRemoteClipUrl, RequestParamUtils.build(params), object : HttpCallback<BaseBean>() {
+            .postBody(deleteRemoteClipUrl, UrlParamUtil.toDataMap(params), object : HttpCallback<BaseBean>() {
                 @SuppressLint("NotifyDataSetChanged")
                 override fun onSuccess(bean: BaseBean?) {
                     dismissLoading()

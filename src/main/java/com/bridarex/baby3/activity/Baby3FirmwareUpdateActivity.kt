@@ -1,5 +1,7 @@
 package com.bridarex.baby3.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
@@ -24,15 +26,14 @@ import com.bridarex.baselib.bean.FirmwareAlphaVersionBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.ByteUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -169,7 +170,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
         // The non-null deviceData check in onPostInit is what makes this !! hold.
         val version = Baby3App.deviceData!!.VER
 
-        OkHttp3Utils.k().f(url, RequestBodyUtils.create(ByteUtils.latestVersionParams(userUid, "3030")),
+        OkHttp3Utils.k().f(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(userUid, "3030")),
             object : JsonCallback<FirmwareAlphaVersionBean>() {
                 override fun onFailure(call: Call, e: IOException) {}
 
@@ -208,7 +209,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
         val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
         if (camera == null) return
         OkHttp3Utils.k().f(url,
-            RequestBodyUtils.create(ByteUtils.newVersionParams(camera!!.deviceType)),
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)),
             object : JsonCallback<FirmwareVersionBean>() {
 
                 override fun onFailure(call: Call, e: IOException) {}
@@ -421,7 +422,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
         // A cleared or missing timestamp counts as "not passed".
         if (TextUtils.isEmpty(stored)) return false
 
-        val elapsed = TimeUtil.minutesBetween(currentTime, stored!!.toLong())
+        val elapsed = DateTimeHelper.minuteDiff(currentTime, stored!!.toLong())
         // The stored value is a millisecond timestamp, and the cooldown is 1440 minutes. Exactly
         // 1440 minutes still returns false.
         return elapsed - 24 * 60 > 0
@@ -486,7 +487,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
         versionInfoView.setTextColor(getResources().getColor(R.color.basis_gray, null))
         versionInfoView.setVisibility(View.VISIBLE)
 
-        GlideUtils.with(currentActivity)?.n()?.override(268, 268)?.l()
+        GlideProvider.getRequestManager(currentActivity)?.n()?.override(268, 268)?.l()
             ?.load(R.drawable.firmware_updating)
             ?.into(logoView)
 
@@ -535,7 +536,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
 
     private fun requestOtaStatus() {
         OkHttp3Utils.k().f(UrlBuilder.build("ota/ota/getOtaIfSuccess", 0),
-            RequestBodyUtils.create(EncodingUtils.otaStatusParams(deviceId)),
+            UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<FirmwareVersionBean>() {
                 // A network failure re-enables back navigation but leaves the timer running, so
                 // the next tick polls again.

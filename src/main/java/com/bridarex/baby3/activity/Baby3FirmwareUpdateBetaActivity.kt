@@ -18,7 +18,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -134,7 +134,7 @@ class Baby3FirmwareUpdateBetaActivity : BaseActivity2() {
             .getInstance("ApplyFirmwareTime")
             .getString("ApplyFirmwareTime_${camera!!.deviceId}")
         if (!TextUtils.isEmpty(lastApplyTime)) {
-            val diffMinutes = TimeUtil.getMinutesBetween(currentTime, lastApplyTime!!.toLong())
+            val diffMinutes = DateTimeHelper.minuteDiff(currentTime, lastApplyTime!!.toLong())
             // Strictly more than 1440 minutes must pass. For example, 1441 minutes gives true, and
             // exactly 1440 gives false.
             if (diffMinutes - 24 * 60 > 0) {

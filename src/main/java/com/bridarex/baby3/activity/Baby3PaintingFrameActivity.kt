@@ -24,7 +24,7 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.WindowUtil
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.device.dialog.QualityDialog
 import com.bridarex.tencent_iot.TencentIOT
@@ -232,7 +232,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
         val btnConfirm = contentView.findViewById<Button>(R.id.btn_confirm)
         val ivClose = contentView.findViewById<ImageView>(R.id.iv_close)
 
-        GlideUtils.getRequestManager(currentActivity)?.n()?.override(500, 500)?.l()?.E0(imgRes)?.into(ivInstruction)
+        GlideProvider.getRequestManager(currentActivity)?.n()?.override(500, 500)?.l()?.E0(imgRes)?.into(ivInstruction)
         tvInstruction.setText(txtInstruction)
         tvTipsTitle.setText(txtTitle)
         ivClose.visibility = View.VISIBLE
@@ -257,8 +257,8 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
     private fun enableDrawing() {
         // A stored ACCOUNT that parses to a nonzero integer blocks drawing. Only an absent, empty
         // or "0" value lets it go ahead.
-        if (SpUtils.getStringValue(currentActivity, "ACCOUNT") != null && SpUtils.getStringValue(currentActivity, "ACCOUNT").length > 0
-            && SpUtils.getStringValue(currentActivity, "ACCOUNT").toInt() != 0
+        if (SpUtils.getString(currentActivity, "ACCOUNT") != null && SpUtils.getString(currentActivity, "ACCOUNT").length > 0
+            && SpUtils.getString(currentActivity, "ACCOUNT").toInt() != 0
         ) {
             ToastUtil.showDefault(
                 currentActivity,

@@ -15,8 +15,7 @@ import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baby3.fragment.Baby3BasisSettingFragment
 import com.bridarex.baby3.fragment.SmartSettingFragment
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.DeviceUtil
-
+import com.bridarex.baselib.util.SpUtils
 // 设置界面
 class Baby3SettingActivity : BaseActivity2() {
 
@@ -54,7 +53,7 @@ class Baby3SettingActivity : BaseActivity2() {
 
     override fun initStatusBar() {
         super.initStatusBar()
-        val textId = DeviceUtil.getString(this, "baby3_setting_guid")
+        val textId = SpUtils.getString(this, "baby3_setting_guid")
         // Transparent black when the string is missing or empty, white otherwise.
         ImmersionBar.with(this).l0(
             if (textId.isNullOrEmpty()) R.color.black_transparent_30 else R.color.white)

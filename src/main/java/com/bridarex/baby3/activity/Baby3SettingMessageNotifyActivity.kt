@@ -1,5 +1,7 @@
 package com.bridarex.baby3.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.os.Handler
 import android.os.Looper
@@ -21,8 +23,7 @@ import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -379,7 +380,7 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
         params["deviceId"]=camera!!.deviceId
         params["pushSwitch"]=status
         val url=UrlBuilder.getUrl("bind/bind/settingDevice", 0)
-        val body= RequestBodyUtils.toRequestParams(RequestBodyUtils.buildBody(params))
+        val body= UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
 
         OkHttp3Utils.getInstance().post(url,body,object :JsonCallback<UpdateBean>(){
             override fun onFailure(call: Call, e: IOException) {
@@ -425,10 +426,10 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
     }
 
     private fun showTimePicker(){
-        // The picker opens at the wheel positions TimeUtil derives from the current startTime and
+        // The picker opens at the wheel positions DateTimeHelper derives from the current startTime and
         // endTime.
-        startTimeIndex = TimeUtil.getStartTimeIndex(startTime)
-        endTimeIndex = TimeUtil.getEndTimeIndex(endTime)
+        startTimeIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endTimeIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog
             .builder(mContext)
             .setTitles(
@@ -438,7 +439,7 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
             )
             .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
             .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
-            .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startTimeIndex, endTimeIndex)
+            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex)
             .setListener(object :WheelPickerDialog.Listener{
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

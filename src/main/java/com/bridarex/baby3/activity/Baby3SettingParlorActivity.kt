@@ -20,7 +20,7 @@ import com.bridarex.baselib.util.ChoiceDialogUtil
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -199,8 +199,8 @@ class Baby3SettingParlorActivity : BaseActivity2() {
     private fun showTimePicker() {
         // The wheel positions are derived from the current times, so the picker opens on the
         // stored range.
-        startIndex = TimeUtil.getStartTimeIndex(startTime)
-        endIndex = TimeUtil.getEndTimeIndex(endTime)
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
 
         val wheelPickerDialog = WheelPickerDialog.create(mContext)
             .setTitles(
@@ -217,8 +217,8 @@ class Baby3SettingParlorActivity : BaseActivity2() {
                 ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
             .setData(
-                TimeUtil.getStartTimes(),
-                TimeUtil.getEndTimes(),
+                DateTimeHelper.getTimeSlots(),
+                DateTimeHelper.getTimeSlotsCopy(),
                 startIndex,
                 endIndex
             )

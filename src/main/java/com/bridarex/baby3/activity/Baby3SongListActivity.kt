@@ -8,6 +8,8 @@
  */
 package com.bridarex.baby3.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import adapter.FmVoiceAdapter
 import android.os.Bundle
 import android.os.Handler
@@ -31,7 +33,6 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -94,7 +95,7 @@ class Baby3SongListActivity : BaseActivity2() {
         val url = ApiConfig.buildUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260)
         // fmId is non-null here because initData only calls this after checking it is non-empty.
         OkHttp3Utils.getInstance().post(
-            url, RequestParamUtils.toRequestBody(ParamsBuilder.getFmVoiceInfos(deviceId, accesstokenStr, pageNumStr, fmId!!)),
+            url, UrlParamUtil.toDataMap(ParamsBuilder.getFmVoiceInfos(deviceId, accesstokenStr, pageNumStr, fmId!!)),
             object : HttpCallback<FMListBean?>() {
                 override fun onFailure(call: Call, e: IOException) {}
 

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -574,8 +574,8 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun showTimePicker() {
         // Indices are seeded from the last known times, so the picker opens on the current range.
         // The times may still be null here.
-        startIndex = TimeUtil.getStartIndex(startTime)//配置获取下标
-        endIndex = TimeUtil.getEndIndex(endTime)//配置获取下标
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)//配置获取下标
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)//配置获取下标
         WheelPickerDialog
             .create(mContext)
             .setTitles(
@@ -601,8 +601,8 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 )
             )
             .setData(
-                TimeUtil.getStartTimes(),
-                TimeUtil.getEndTimes(),
+                DateTimeHelper.getTimeSlots(),
+                DateTimeHelper.getTimeSlotsCopy(),
                 startIndex,
                 endIndex
             )

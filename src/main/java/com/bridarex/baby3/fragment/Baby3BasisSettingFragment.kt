@@ -1,5 +1,7 @@
 package com.bridarex.baby3.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -39,13 +41,12 @@ import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ByteUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
 import com.blankj.utilcode.util.NetworkUtils
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.activity.DeviceAccessRecordsActivity
@@ -187,7 +188,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
         OkHttp3Utils.getInstance().post(
             url,
-            RequestBodyUtils.json(ByteUtils.toHex(camera.getDeviceType())),
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getDeviceType())),
             object : JsonCallback<FirmwareVersionBean>() {
                 override fun onSuccess(bean: FirmwareVersionBean?) {
                     if (bean == null) {
@@ -371,8 +372,8 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private fun postResetEvent(id: String?) {
         attachRequests()
         val resetUrl = UrlBuilder.build("event/app/baby/resetEvent", 0)
-        val encodedId = EncodingUtils.encode(id)
-        OkHttp3Utils.getInstance().post(resetUrl, RequestBodyUtils.json(encodedId), object : JsonCallback<BaseBean>() {
+        val encodedId = DeviceRequestParams.signDeviceId(id)
+        OkHttp3Utils.getInstance().post(resetUrl, UrlParamUtil.toDataMap(encodedId), object : JsonCallback<BaseBean>() {
             override fun onSuccess(baseBean: BaseBean?) {
                 // Both outcomes call cancelRequests, so the attachRequests call above is always
                 // paired.

@@ -21,7 +21,7 @@ import com.bridarex.baby3.activity.Baby3SettingParlorActivity
 import com.bridarex.baby3.activity.Baby3SettingSleepActivity
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baby3.data.Baby3Data
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
@@ -45,7 +45,7 @@ import eventbus.EventBus
 import listener.ConfirmDialogListener
 import permission.PermissionUtils
 
-class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.UpdateListener,
+class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener,
     FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
 
     var sleepCard: CardView? = null

@@ -19,12 +19,12 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.ImageUtil
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ValueCheckUtil
 import com.bridarex.device.util.BackgroundImageHelper
 import com.bridarex.happy_music.app.HappyMusicApp
@@ -42,7 +42,7 @@ import app.dialog2.AppUpdateDialog
 import app.dialog2.FirmwareUpdateDialog
 import java.util.Locale
 
-class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener,
     AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {
     val dataHolder = BackgroundImageHelper()
@@ -224,7 +224,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
         updateBabyModeVisibility()
         showGuide()
         if (SpUtils.getString(hostActivity,
-                camera?.deviceId) != TimeUtil.getCurrentDate()) {
+                camera?.deviceId) != DateTimeHelper.getTodayDate()) {
             SpUtils.putString(hostActivity,
                 camera?.deviceId, "")
         }
@@ -295,7 +295,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
         }
     }
 
-    override fun onCreateView(): View {
+    override fun getContentView(): View {
         // EventBus throws if the same subscriber is registered twice, so a repeated onCreateView
         // must not register again.
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)

@@ -17,13 +17,13 @@ import androidx.lifecycle.lifecycleScope
 import com.bridarex.baby3.R
 import com.bridarex.baby3.activity.Baby3VirtualFenceActivity
 import com.bridarex.baby3.base.Baby3App
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.DirectionCommandBuilder
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.ValueCheckUtil
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -47,7 +47,7 @@ import kotlinx.coroutines.l0_2
  * This screen owns live-view, recording, snapshot, speak, PTZ and
  * device-state flows.
  */
-class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
+class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
 
     private lateinit var primaryText: TextView
     private lateinit var deviceStateIcon: ImageView
@@ -259,7 +259,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
             12 -> refreshDeviceInfo()
             91 -> {
                 val seconds = msg.arg1
-                val time = TimeUtil.formatDuration(seconds)
+                val time = DateTimeHelper.formatDuration(seconds)
                 recordTimeText?.let { view ->
                     val params = view.layoutParams as RelativeLayout.LayoutParams
                     // Under an hour the time label gets 45dp; from 3600 s onward it gets 70dp for

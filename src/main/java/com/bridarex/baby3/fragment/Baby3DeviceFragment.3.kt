@@ -1,5 +1,7 @@
 package com.bridarex.baby3.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -27,16 +29,15 @@ import com.google.gson.Gson
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivityUtils
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ByteUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.util.DeviceAccessUtils
@@ -53,7 +54,7 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.Collections
 
-class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
+class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
 	private var babyAge: String? = null
 	private var isRecording:Boolean = false
 	private var camera: IOTCamera?=null
@@ -189,7 +190,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
 	private fun checkFirmwareUpdate() {
 		val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
 		// Falls back to device type 0x21 when no camera is set.
-		OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(ByteUtils.buildDeviceTypeParams(camera?.deviceType ?: 0x21)), object : JsonCallback<FirmwareVersionBean>() {
+		OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera?.deviceType ?: 0x21)), object : JsonCallback<FirmwareVersionBean>() {
 			// A failed request is ignored: no update check command is sent.
 			override fun onError(call: Call, e: IOException) {
 			}

@@ -1,5 +1,7 @@
 package com.bridarex.baby3.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -24,10 +26,10 @@ import com.bridarex.baby3.data.Baby3MarvellousBean
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -274,7 +276,7 @@ class Baby3DeviceFragment : BaseFragment(), View.OnClickListener, UpdateDialog.U
             val deviceId = camera?.deviceId ?: ""
             val url = UrlBuilder.buildGetUrl(
                 "event/marvellous/v2/getMarvellousInfo",
-                EncodingUtils.marvellousParams(deviceId, "1", "5", uid!!),
+                RequestParamBuilder.buildPagedDeviceUserParams(deviceId, "1", "5", uid!!),
                 0
             )
             if (mActivity == null) {
@@ -365,7 +367,7 @@ class Baby3DeviceFragment : BaseFragment(), View.OnClickListener, UpdateDialog.U
         val url = UrlBuilder.buildUrl("ota/ota/getOtaContent", 0)
         utils.post(
             url,
-            RequestBodyUtils.toBody(EncodingUtils.otaContentParams("" + camera?.deviceType)),
+            UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera?.deviceType)),
             object : JsonCallback<UpdateContentBean>() {
                 // newVersion stays null unless the package name contains ".zip". In that case no
                 // update dialog can be shown.

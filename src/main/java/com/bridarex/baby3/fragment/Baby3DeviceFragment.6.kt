@@ -18,7 +18,7 @@ import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby3.R
 import com.bridarex.baby3.activity.Baby3SettingActivity
 import com.bridarex.baby3.base.Baby3App
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ImageUtil
 import com.bridarex.baselib.util.SimThumbnailUtils
@@ -36,7 +36,7 @@ import app.dialog2.FirmwareUpdateDialog
 import java.util.ArrayList
 import java.util.Collections
 
-class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener,
     AppUpdateDialog.UpdateListener,
     FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {

@@ -29,7 +29,7 @@ import com.google.gson.Gson
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baby3.data.Baby3Data
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.util.ScreenUtils
@@ -52,7 +52,7 @@ import momentguide.MomentGuideComponent
 /**
  * 设备主页 Fragment
  */
-class Baby3DeviceFragment : BaseFragment2(),
+class Baby3DeviceFragment : BaseDialogFragment(),
     View.OnClickListener,
     AppUpdateDialog.UpdateListener,
     FirmwareUpdateDialog.UpdateResultCallback,

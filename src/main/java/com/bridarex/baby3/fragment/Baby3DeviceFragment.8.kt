@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baby3.R
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
@@ -33,7 +33,7 @@ import app.dialog2.FirmwareUpdateDialog
  * Hosts the live monitor page for one device and also receives app update, firmware update and
  * surface render callbacks.
  */
-class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener,
     AppUpdateDialog.UpdateListener,
     FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {

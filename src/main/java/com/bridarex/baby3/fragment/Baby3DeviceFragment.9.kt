@@ -30,7 +30,7 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.activity.Baby3FirmwareUpdateActivity
 import com.bridarex.baby3.activity.Baby3SettingSleepActivity
 import com.bridarex.baby3.base.Baby3App
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ScreenUtils
@@ -50,7 +50,7 @@ import app.dialog2.FirmwareUpdateDialog
 import ui.miniplayer.AlbumRepository
 import ui.miniplayer.VipBadgeHelper
 
-class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.UpdateListener,
+class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener,
     FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {
     companion object {

@@ -31,7 +31,7 @@ import com.blankj.utilcode.util.f_2
 import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.B64Codec
 import com.bridarex.baselib.util.ActivityNavigator
@@ -60,7 +60,7 @@ import state.StatusCode
 import java.util.Collections
 
 class Baby3DeviceFragment :
-    BaseFragment2(),
+    BaseDialogFragment(),
     View.OnClickListener,
     AppUpdateDialog.UpdateListener,
     FirmwareUpdateDialog.UpdateResultCallback,

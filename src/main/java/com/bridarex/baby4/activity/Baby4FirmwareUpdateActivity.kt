@@ -1,5 +1,7 @@
 package com.bridarex.baby4.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
@@ -27,11 +29,10 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.BaseCallback
 import com.bridarex.baselib.util.DateTimeHelper
-import com.bridarex.baselib.util.DeviceUtil
+import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.RequestParamBuilder
-import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -343,7 +344,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
             if (TextUtils.isEmpty(applyTimeStr)) return false
 
             val applyTime = applyTimeStr.toLong()
-            val diffMinutes = DateTimeHelper.minutesBetween(currentTime, applyTime) - 24 * 60
+            val diffMinutes = DateTimeHelper.minuteDiff(currentTime, applyTime) - 24 * 60
             return diffMinutes > 0
         }
 
@@ -515,13 +516,13 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
 
     private fun checkAlphaVersion() {
         val url = ServerConfig.getServerPath("ota/app/ota/v2/getLatestVersion", 0)
-        val userId = DeviceUtil.getString(this, "USERUID")
+        val userId = SpUtils.getString(this, "USERUID")
         // Without a stored user id, no alpha lookup is made.
         if (TextUtils.isEmpty(userId)) return
 
-        val params = RequestParamBuilder.latestVersionParams(userId, "3030")
+        val params = RequestParamBuilder.buildUserDeviceTypeParams(userId, "3030")
         OkHttp3Utils.getInstance().postAsync(
-            url, UrlParamUtil.toParamMap(params),
+            url, UrlParamUtil.toDataMap(params),
             object : BaseCallback<FirmwareAlphaVersionBean>() {
                 // The device version is read when the request is built, not when the reply
                 // arrives.
@@ -559,9 +560,9 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
         val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         if (camera == null) return
 
-        val params = RequestParamBuilder.newVersionParams(camera!!.deviceType)
+        val params = RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)
         OkHttp3Utils.getInstance().postAsync(
-            url, UrlParamUtil.toParamMap(params),
+            url, UrlParamUtil.toDataMap(params),
             object : BaseCallback<FirmwareVersionBean>() {
                 override fun onError(call: Call, e: IOException) {}
 

@@ -41,7 +41,7 @@ import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.data.MessageType
 import com.bridarex.device.database.EventType
@@ -356,8 +356,8 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                 }
                 6 -> {
                     val seconds = msg.arg1
-                    playbackView?.setRecordTime(TimeUtil.formatSeconds(seconds))
-                    fullPlaybackView?.setRecordTime(TimeUtil.formatSeconds(seconds))
+                    playbackView?.setRecordTime(DateTimeHelper.formatDuration(seconds))
+                    fullPlaybackView?.setRecordTime(DateTimeHelper.formatDuration(seconds))
                     // The record button, disabled when recording starts, becomes usable again only
                     // at the 3-second tick. A recording cannot be stopped from the button before
                     // then.
@@ -458,7 +458,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         // The array holds year, month and day parsed from the dash-separated date. It needs at
         // least three numeric parts.
         val today = IntArray(3)
-        val dateParts = TimeUtil.getTodayDate()!!.split("-").toTypedArray()
+        val dateParts = DateTimeHelper.getTodayDate()!!.split("-").toTypedArray()
         today[0] = Integer.parseInt(dateParts[0])
         today[1] = Integer.parseInt(dateParts[1])
         today[2] = Integer.parseInt(dateParts[2])

@@ -1,5 +1,7 @@
 package com.bridarex.baby4.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.text.TextUtils
 import android.view.View
@@ -17,8 +19,7 @@ import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -241,7 +242,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
         params["deviceId"] = camera!!.deviceId
         params["pushSwitch"] = pushSwitch
         val url = UrlBuilder.buildUrl("bind/bind/settingDevice", 0)
-        val body = RequestBodyUtils.toRequestMap(RequestBodyUtils.wrapParams(params))
+        val body = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
         OkHttp3Utils.getInstance().post(url, body, object : JsonCallback<UpdateBean?>() {
             // A network failure changes nothing, so the switch keeps the clicked state.
             override fun onFailure(call: Call, e: IOException) {
@@ -325,8 +326,8 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
     private fun showTimePicker() {
         // The stored times are turned into wheel positions before the dialog opens, so it starts
         // on the current range.
-        startIndex = TimeUtil.getStartIndex(startTime)
-        endIndex = TimeUtil.getEndIndex(endTime)
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog
                 .create(currentActivity)
                 .setTitles(
@@ -336,7 +337,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
                 )
                 .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(currentActivity, R.color.dialog_cancel_color))
                 .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(currentActivity, R.color.dialog_confirm_color))
-                .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
+                .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
                 .setOnPickListener(object : WheelPickerDialog.OnPickListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()

@@ -300,8 +300,8 @@ class Baby4SettingParlorActivity : BaseActivity2() {
                 getColorValue(R.color.dialog_confirm_color)
             )
             .setTimeLists(
-                DateTimeHelper.getStartTimes(),
-                DateTimeHelper.getEndTimes(),
+                DateTimeHelper.getTimeSlots(),
+                DateTimeHelper.getTimeSlotsCopy(),
                 startIndex,
                 endIndex
             )

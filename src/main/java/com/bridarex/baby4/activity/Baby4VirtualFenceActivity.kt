@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -449,8 +449,8 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
     private fun showTimeDialog() {
         // Picker positions come from the last parsed or chosen start and end times.
-        startTimeIndex = TimeUtil.getStartTimeIndex(startTime)
-        endTimeIndex = TimeUtil.getEndTimeIndex(endTime)
+        startTimeIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endTimeIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog.create(mContext)
             .setTitles(
                 StringUtils.getString(R.string.baby_work_time_start_time),
@@ -459,7 +459,7 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             )
             .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
             .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
-            .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startTimeIndex, endTimeIndex)
+            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex)
             .setOnSelectListener(object : WheelPickerDialog.Listener {
                 override fun onCancel(dialog: android.app.Dialog) {
                     dialog.dismiss()

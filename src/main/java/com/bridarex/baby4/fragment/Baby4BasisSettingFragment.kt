@@ -1,5 +1,7 @@
 package com.bridarex.baby4.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -39,13 +41,12 @@ import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ByteUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
 import com.blankj.utilcode.util.NetworkUtils
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.activity.BabyCurveActivity
@@ -218,8 +219,8 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         camera?:return
         val url = UrlBuilder.buildUrl("ota/ota/app/getNewVersion", 0)
         val builder = OkHttp3Utils.getInstance()
-        val payload = ByteUtils.buildDeviceTypeJson(camera!!.deviceType)
-        val body = RequestBodyUtils.create(payload)
+        val payload = RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)
+        val body = UrlParamUtil.toDataMap(payload)
         builder.post(url, body, object : JsonCallback<FirmwareVersionBean?>() {
             override fun onFailure(call: Call, e: IOException) {
             }
@@ -702,9 +703,9 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         // Paired with cancelRequests on both the failure and the success paths.
         attachRequests()
         val url = UrlBuilder.buildUrl("event/app/baby/resetEvent", 0)
-        val content = EncodingUtils.buildDeviceIdJson(deviceId)
+        val content = DeviceRequestParams.signDeviceId(deviceId)
         OkHttp3Utils.getInstance().post(url,
-            RequestBodyUtils.create(content), object : JsonCallback<BaseBean?>() {
+            UrlParamUtil.toDataMap(content), object : JsonCallback<BaseBean?>() {
                 override fun onFailure(call: Call, e: IOException) {
                     cancelRequests()
                 }

@@ -25,7 +25,7 @@ import com.bridarex.baby4.R
 import com.bridarex.baby4.activity.Baby4FirmwareUpdateActivity
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baby4.data.Baby4MarvellousBean
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ScreenUtils
@@ -49,7 +49,7 @@ import w9.ConfirmDialogListener
 /**
  * 设备监控页面
  */
-class Baby4DeviceFragment : BaseFragment2(),
+class Baby4DeviceFragment : BaseDialogFragment(),
     View.OnClickListener,
     AppUpdateDialog.UpdateListener,
     FirmwareUpdateDialog.UpdateResultCallback,

@@ -18,7 +18,7 @@ import com.bridarex.baby4.activity.Baby4SettingAloneActivity
 import com.bridarex.baby4.activity.Baby4SettingParlorActivity
 import com.bridarex.baby4.activity.Baby4SettingSleepActivity
 import com.bridarex.baby4.base.Baby4App
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.device.dialog.FloatDialog
@@ -41,7 +41,7 @@ import yf.EventBus
  * Drives one device's live view and its controls. Permission fields use 0 as "allowed" and any
  * other value as "blocked", and checks in onClick rely on that.
  */
-class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.UpdateListener,
+class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener,
     FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
     var anchorLayout: RelativeLayout? = null
     var controlLayout3: ConstraintLayout? = null

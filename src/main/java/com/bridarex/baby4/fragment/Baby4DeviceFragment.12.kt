@@ -17,14 +17,14 @@ import b.d_2
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baby4.data.Baby4MarvellousBean
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.ImageUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.happy_music.app.HappyMusicApp
@@ -46,7 +46,7 @@ import yf.l_2
 import java.io.IOException
 import java.util.Collections
 
-class Baby4DeviceFragment : BaseFragment2(),
+class Baby4DeviceFragment : BaseDialogFragment(),
     View.OnClickListener,
     AppUpdateDialog.UpdateListener,
     FirmwareUpdateDialog.UpdateResultCallback,
@@ -105,7 +105,7 @@ class Baby4DeviceFragment : BaseFragment2(),
             val deviceId = camera?.getDeviceId() ?: ""
             val marvellousUrl = UrlBuilder.build(
                 "event/marvellous/v2/getMarvellousInfo",
-                EncodingUtils.encode(deviceId, "1", "5", userUid!!), 0
+                RequestParamBuilder.buildPagedDeviceUserParams(deviceId, "1", "5", userUid!!), 0
             )
             OkHttp3Utils.getInstance().get(marvellousUrl, object : JsonCallback<Baby4MarvellousBean>() {
                 override fun onSuccess(baby4DeviceBean: Baby4MarvellousBean?) {
@@ -255,12 +255,12 @@ class Baby4DeviceFragment : BaseFragment2(),
         showGuide()
         // The per-device value is kept only while it equals today's date and is blanked on any
         // other day.
-        if (SpUtils.getString(context, camera?.getDeviceId()) != TimeUtil.getToday()) {
+        if (SpUtils.getString(context, camera?.getDeviceId()) != DateTimeHelper.getTodayDate()) {
             SpUtils.putString(context, camera?.getDeviceId(), "")
         }
     }
 
-    override fun onCreateView(): View {
+    override fun getContentView(): View {
         mainResultLauncher = Y1(intentContract) { result -> applyDeviceNameResult(this, result) }
         if (!c_2.c().j(this)) {
             c_2.c().q(this)

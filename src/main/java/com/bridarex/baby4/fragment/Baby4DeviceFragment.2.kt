@@ -21,11 +21,11 @@ import com.blankj.utilcode.util.a_2
 import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.ValueCheckUtil
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -43,7 +43,7 @@ import status.StatusCode
 import yf.c_2
 import java.util.Collections
 
-class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.OnDialogListener,
+class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.OnDialogListener,
     FirmwareUpdateDialog.OnDialogListener, TencentMonitor.OnSurfaceRenderListener {
     var isRecording = false
     var connectHelpText: TextView? = null
@@ -367,7 +367,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                 91 -> {
                     // Recording timer, re-posted every second
                     val currentSecond = msg.arg1
-                    val stringForTime = TimeUtil.formatSeconds(currentSecond)
+                    val stringForTime = DateTimeHelper.formatDuration(currentSecond)
                     val clockText = fragment.recordTimeText
                     if (clockText != null) {
                         val linearParams = clockText.layoutParams as RelativeLayout.LayoutParams

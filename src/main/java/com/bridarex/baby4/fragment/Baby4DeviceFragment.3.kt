@@ -1,5 +1,7 @@
 package com.bridarex.baby4.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.os.Bundle
 import android.os.Handler
@@ -16,13 +18,12 @@ import androidx.lifecycle.lifecycleScope
 import com.bridarex.baby4.R
 import com.bridarex.baby4.activity.Baby4VirtualFenceActivity
 import com.bridarex.baby4.base.Baby4App
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.ParamUtils
-import com.bridarex.baselib.util.RequestBodyUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.device.widget.ControlView
@@ -39,7 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.Call
 
-class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
     AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {
 
@@ -136,7 +137,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
         // With no camera attached, the request falls back to device type 30.
         val deviceType = camera?.getDeviceType() ?: 30
         val body: Map<String, String> =
-            RequestBodyUtils.toStringMap(ParamUtils.forDeviceType(deviceType))
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(deviceType))
 
         OkHttp3Utils.getInstance().post(url, body, object : JsonCallback<FirmwareVersionBean>() {
             override fun onSuccess(baby4: FirmwareVersionBean?) {

@@ -19,7 +19,7 @@ import com.google.gson.Gson
 import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.BaseActivityUtils
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.dialog.CommonDialog
@@ -40,7 +40,7 @@ import org.libpag.PAGImageView
 import app.dialog2.FirmwareUpdateDialog
 import app.dialog2.AppUpdateDialog
 
-class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
     AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {
 

@@ -1,5 +1,7 @@
 package com.bridarex.baby4.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -23,14 +25,13 @@ import api.UrlBuilder
 import com.blankj.utilcode.util.SPUtils
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baby4.bean.UpdateContentBean
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.device.util.DeviceDialogUtil
 import com.bridarex.tencent_iot.TencentIOT
@@ -48,7 +49,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.Call
 
-class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
     AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {
 
@@ -253,8 +254,8 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
 
         val API: String = UrlBuilder.buildUrl("ota/ota/getOtaContent", 0)
 
-        val params = RequestBodyUtils.buildParams(
-            EncodingUtils.encode("" + camera?.deviceType))
+        val params = UrlParamUtil.toDataMap(
+            DeviceRequestParams.signDeviceType("" + camera?.deviceType))
         OkHttp3Utils.getInstance().sendRequest(API,
             params, object : JsonCallback<UpdateContentBean?>() {
                 var version: String? = null

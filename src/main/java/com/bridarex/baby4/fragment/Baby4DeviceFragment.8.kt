@@ -23,7 +23,7 @@ import com.app.hubert.guide.model.HighLight
 import com.google.gson.Gson
 import com.bridarex.baby4.R
 import com.bridarex.baby4.data.LightData
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ImageUtil
@@ -43,7 +43,7 @@ import tc.AppConfig
 import app.dialog2.AppUpdateDialog
 import app.dialog2.FirmwareUpdateDialog
 
-class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
     AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {
 

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baby4.R
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
@@ -33,7 +33,7 @@ import app.dialog2.FirmwareUpdateDialog
  * Fragment for the device live view. It handles recording state, video scaling, the control drawer
  * and the status cards, and receives app and firmware update results and monitor render events.
  */
-class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.UpdateListener,
+class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener,
     FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
 
     private var babyAge = ""

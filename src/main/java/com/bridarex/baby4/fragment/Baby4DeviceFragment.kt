@@ -35,7 +35,7 @@ import com.bridarex.baby4.R
 import com.bridarex.baby4.activity.Baby4SettingSleepActivity
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baby4.data.LightData
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
@@ -58,7 +58,7 @@ import java.util.Collections
 import org.json.JSONObject
 import org.libpag.PAGImageView
 
-class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
+class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
 
     companion object {
         /**

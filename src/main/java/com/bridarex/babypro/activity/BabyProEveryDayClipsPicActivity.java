@@ -31,7 +31,7 @@ import com.bridarex.baselib.filter.ImageDecrypt;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.BaseCallback;
 import com.bridarex.baselib.util.DeviceRequestParams;
-import com.bridarex.baselib.util.DeviceUtil;
+import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.UrlParamUtil;
@@ -402,14 +402,14 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             }
         }
         String filePath;
-        if (1 == DeviceUtil.getInt(mActivity, "UPDATE_ALBUM_" + deviceId)) {
+        if (1 == SpUtils.getInt(mActivity, "UPDATE_ALBUM_" + deviceId)) {
             com.blankj.utilcode.util.FileUtils.createOrExistsDir(AppConstants.IMAGE_EDIT_DIR);
             filePath = null;
         } else {
             filePath =
                     AppConstants.ALBUM_CACHE_DIR
                             + File.separator
-                            + DeviceUtil.getString(mActivity, "USERUID")
+                            + SpUtils.getString(mActivity, "USERUID")
                             + File.separator
                             + deviceId;
             // Same uid/deviceId layout as the album cache, but under the share cache directory.
@@ -417,7 +417,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             String newFilePath =
                     AppConstants.SHARE_CACHE_DIR
                             + File.separator
-                            + DeviceUtil.getString(mActivity, "USERUID")
+                            + SpUtils.getString(mActivity, "USERUID")
                             + File.separator
                             + deviceId;
 
@@ -436,7 +436,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         if (mActivity == null) {
             return;
         }
-        String imei = DeviceUtil.getString(mActivity, "USERUID");
+        String imei = SpUtils.getString(mActivity, "USERUID");
         // An empty user id, item id, status or device id sends no request.
         if (TextUtils.isEmpty(imei) || TextUtils.isEmpty(selectIds) || TextUtils.isEmpty(status) || TextUtils.isEmpty(deviceId)) {
             return;
@@ -557,7 +557,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         String httpUrl = ServerConfig.getServerPath("event/marvellous/deleteLists", 0);
         // The request body carries the device id and item id signed together.
         String mac = DeviceRequestParams.signBabyIds(deviceId, selectIds);
-        OkHttp3Utils.getInstance().postAsync(httpUrl, UrlParamUtil.INSTANCE.toDataMap(mac), new BaseCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(httpUrl, UrlParamUtil.toDataMap(mac), new BaseCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 hideLoading();

@@ -23,7 +23,7 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.BaseCallback;
 import com.bridarex.baselib.util.UrlParamUtil;
-import com.bridarex.baselib.util.RequestParamUtil;
+import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
@@ -364,7 +364,7 @@ public class BabyProFMListActivity extends BaseActivity2 {
     private void loadFmList(String deviceId,String fmId) {
         final String url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmVoiceInfos", 260);
 
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(RequestParamUtil.signFmPage(deviceId, "100", "0",fmId)), new BaseCallback<FMListBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(deviceId, "100", "0",fmId)), new BaseCallback<FMListBean>() {
 
             @Override
             public void onError(Call call, IOException e) {

@@ -762,7 +762,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
 
     private void requestFmVoiceInfos(String deviceNickName, String albumType) {
         String url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmVoiceInfos", 260);
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(DeviceRequestParams.signFmPage(deviceNickName, "100", "0", albumType)), new JsonCallback<FMListBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(deviceNickName, "100", "0", albumType)), new JsonCallback<FMListBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }

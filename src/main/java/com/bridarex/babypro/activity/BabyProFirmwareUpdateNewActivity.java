@@ -34,8 +34,8 @@ import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.DeviceUtil;
-import com.bridarex.baselib.util.RequestParamUtil;
+import com.bridarex.baselib.util.SpUtils;
+import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.BaseCallback;
@@ -411,7 +411,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         if (camera == null) {
             return;
         }
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())), new BaseCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())), new BaseCallback<FirmwareVersionBean>() {
 
             @Override
             public void onError(Call call, IOException ioException) {
@@ -441,10 +441,10 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
 
     private void checkAlphaVersion() {
         String url = ServerConfig.getServerPath("ota/app/ota/v2/getLatestVersion", 0);
-        String uid = DeviceUtil.getString(this, "USERUID");
+        String uid = SpUtils.getString(this, "USERUID");
         // Nothing is requested without a camera and a stored user UID.
         if (camera == null || TextUtils.isEmpty(uid)) return;
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(uid, "555")),
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(uid, "555")),
                 new BaseCallback<FirmwareAlphaVersionBean>() {
 
                     @Override
@@ -635,7 +635,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
      */
     public final void checkOtaIfSuccess() {
         String url = ServerConfig.getServerPath("ota/ota/getOtaIfSuccess", 0);
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(RequestParamUtil.signDeviceId(deviceId)),
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
                 new BaseCallback<FirmwareVersionBean>() {
 
                     @Override
@@ -721,7 +721,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
     public final void connectTutk() {
         if (camera == null) return;
         // A session is only started when the stored "registTutk" flag is set.
-        if (DeviceUtil.getBoolean(this, "registTutk")) {
+        if (SpUtils.getBoolean(this, "registTutk")) {
             IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(30);
             camera.TK_registerIOTCListener(camera.iotcListener);
             camera.TK_registerVideoDataListeners(camera.videoDataListener);

@@ -289,7 +289,7 @@ public class BabyProInfoActivity extends BaseActivity implements TitleLayout.OnL
         String userUid = SpUtils.getString(activity, "USERUID");
         OkHttp3Utils.getInstance().postAsync(
                 serverPath,
-                UrlParamUtil.INSTANCE.toDataMap(RequestParamBuilder.buildDeviceBabyProfileParams(
+                UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceBabyProfileParams(
                         deviceId, userUid,
                         nickText.getText().toString().trim(),
                         newBirthday)),

@@ -20,7 +20,7 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.DeviceUtil;
+import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.view.TitleLayout;
@@ -140,10 +140,10 @@ public class BabyProInfoNickActivity extends BaseActivity implements TitleLayout
     private void updateNickname(String extraInfo) {
         showLoading();
         String url = ServerConfig.getServerPath("bind/bind/app/updateNicknameAndDateBirth", 0);
-        String userUid = DeviceUtil.getString(mActivity, "USERUID");
+        String userUid = SpUtils.getString(mActivity, "USERUID");
         String newNickName = nickEditText.getText().toString().trim();
         String params = RequestParamBuilder.buildDeviceBabyProfileParams(deviceId, userUid, newNickName, extraInfo);
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(params), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(params), new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean baseBean) {
                 dismissLoading();

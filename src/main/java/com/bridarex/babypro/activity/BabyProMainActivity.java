@@ -43,7 +43,7 @@ import com.bridarex.baselib.util.LogcatHelper;
 import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.ScreenUtils;
-import com.bridarex.baselib.util.DeviceUtil;
+import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.widget.MessageRedPointTextView;
@@ -152,7 +152,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
         // checks it.
         initViews(savedInstanceState);
         updateUnreadBadge();
-        userUid = DeviceUtil.getString(this, "USERUID");
+        userUid = SpUtils.getString(this, "USERUID");
     }
 
     public final void readIntentExtras() {
@@ -406,7 +406,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
         LogcatHelper.getInstance().killLogcat();
         if (!TextUtils.isEmpty(userUid)) {
             LogcatHelper.getInstance().writeLine("USERUID:    " + userUid);
-            String phone = DeviceUtil.getString(this, "PHONE");
+            String phone = SpUtils.getString(this, "PHONE");
             LogcatHelper.getInstance().writeLine("PHONE:    " + phone + "\n");
             LogUtils.setDebugMode(false);
             // The upload runs on its own thread because it does file work first. The identity
@@ -431,7 +431,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
             // The timestamp is sent in seconds, i.e. currentTimeMillis / 1000.
             String logPath = RequestParamBuilder.buildDeviceInfoParams(camera.getDeviceNickname(), userUid, dirDate, Long.toString(System.currentTimeMillis() / 1000L));
             OkHttp3Utils.getInstance().postAsync(ServerConfig.getServerPath("user/api/log/create", 0),
-                    UrlParamUtil.INSTANCE.toDataMap(logPath), new JsonCallback<BaseBean>() {
+                    UrlParamUtil.toDataMap(logPath), new JsonCallback<BaseBean>() {
                         @Override
                         public void onSuccess(BaseBean o) {
                         }

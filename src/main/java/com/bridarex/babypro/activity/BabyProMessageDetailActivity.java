@@ -990,7 +990,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         showLoading("");
         String json = DeviceRequestParams.signEventIds(deviceId, eventId);
         String app_update_url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
-        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.INSTANCE.toDataMap(json), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
                 dismissLoading();
@@ -1090,7 +1090,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         }
         String json = DeviceRequestParams.signFindDate(deviceId, eventTime, camera == null ? "" : String.valueOf(camera.getOnlineStatus()), String.valueOf(pageNum));
         String app_update_url = ServerConfig.getServerPath("event/event/v2/getBabyEventsByDeviceId", 0);
-        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.INSTANCE.toDataMap(json), new JsonCallback<MessageEventsBean>() {
+        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<MessageEventsBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
                 refreshLayout.finishLoadMore();
@@ -1408,7 +1408,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         showLoading("");
         String json = DeviceRequestParams.signEventQuery(deviceId, eventIds);
         String app_update_url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
-        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.INSTANCE.toDataMap(json), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
                 dismissLoading();

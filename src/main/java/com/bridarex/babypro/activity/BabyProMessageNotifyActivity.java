@@ -200,7 +200,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
         query.put("deviceId", camera.getDeviceNickname());
         query.put("pushSwitch", pushSwitch);
         String url = ServerConfig.getServerPath("bind/bind/settingDevice", 0);
-        Map<String, String> params = UrlParamUtil.INSTANCE.toDataMap(UrlParamUtil.INSTANCE.toQueryString(query));
+        Map<String, String> params = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(query));
         OkHttp3Utils.getInstance().postAsync(url, params, new BaseCallback<UpdateBean>() {
             @Override
             public void onSuccess(UpdateBean updateBean) {

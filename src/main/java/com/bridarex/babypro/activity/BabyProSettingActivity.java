@@ -514,7 +514,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
         showLoading();
         String url = ServerConfig.getServerPath("event/app/baby/resetEvent", 0);
         String signRequest = DeviceRequestParams.signDevice(deviceId);
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(signRequest), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(signRequest), new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean baseBean) {
                 dismissLoading();
@@ -701,7 +701,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
         // camera.getOnlineStatus().
         if (camera != null) {
             String url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0);
-            OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())), new JsonCallback<FirmwareVersionBean>() {
+            OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())), new JsonCallback<FirmwareVersionBean>() {
                 @Override
                 public void onSuccess(FirmwareVersionBean bean) {
                     if (bean == null) {

@@ -9,6 +9,8 @@
  */
 package com.bridarex.babypro2.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
@@ -43,7 +45,6 @@ import com.bridarex.baselib.filter.ImageDecrypt;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.RequestParamUtils;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.blankj.utilcode.util.StringUtils;
@@ -572,7 +573,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         // The request body names the device and the ids in selectIds, which are the ids of the
         // visible clip.
         String deleteList = request.ClipsRequest.buildDeleteList(deviceId, selectIds);
-        OkHttp3Utils.getInstance().postBody(url, RequestParamUtils.createBody(deleteList), new HttpCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postBody(url, UrlParamUtil.toDataMap(deleteList), new HttpCallback<BaseBean>() {
 
             private void refreshAdapter() {
                 if (photoAdapter != null) {

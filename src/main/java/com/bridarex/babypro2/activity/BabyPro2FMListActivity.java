@@ -8,6 +8,8 @@
  */
 package com.bridarex.babypro2.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -37,7 +39,6 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.HttpCallback;
-import com.bridarex.baselib.util.RequestParamUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
@@ -119,7 +120,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
      */
     private void requestFmVoiceInfos(String deviceId, String albumId) {
         String url = ApiConfig.getUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260);
-        OkHttp3Utils.getInstance().post(url, RequestParamUtils.build(ApiParams.fmVoiceInfos(deviceId, "100", "0", albumId)), new HttpCallback<FMListBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(ApiParams.fmVoiceInfos(deviceId, "100", "0", albumId)), new HttpCallback<FMListBean>() {
             @Override
             public void onSuccess(FMListBean response) {
                 if (response == null) {

@@ -10,6 +10,8 @@
  */
 package com.bridarex.babypro2.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -41,12 +43,11 @@ import com.bridarex.baselib.bean.SetPermissionBean;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.RequestParamUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.HttpCallback;
 import com.bridarex.baselib.util.LogUtil;
-import com.bridarex.baselib.util.TimeUtils;
+import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.widget.DiscAnimator;
 import com.bridarex.device.widget.MusicPlayerView;
@@ -607,9 +608,9 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
                     String endTime = baseInfoCmd.getEND_PLAYTIME();
                     timerSeconds = Long.parseLong(endTime);
                     if (!TextUtils.isEmpty(endTime)) {
-                        // timerOn comes from TimeUtils.isAfter comparing the current time with a
+                        // timerOn comes from DateTimeHelper.isNotAfter comparing the current time with a
                         // time offset by END_PLAYTIME.
-                        timerOn = TimeUtils.isAfter(TimeUtils.formatTime(Long.parseLong(endTime) * 1000000 + System.currentTimeMillis()), TimeUtils.formatTime(System.currentTimeMillis()));
+                        timerOn = DateTimeHelper.isNotAfter(DateTimeHelper.formatDateTime(Long.parseLong(endTime) * 1000000 + System.currentTimeMillis()), DateTimeHelper.formatDateTime(System.currentTimeMillis()));
                     }
 
                     // A positive timerSeconds starts the countdown, subject to the guards in
@@ -690,7 +691,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
     private void loadFmVoiceList(String did, String albumId) {
         // Posts the device id and album id. The reply is handled inside onSuccess; onFailure does
         // nothing, so a network error leaves the previous list shown.
-        OkHttp3Utils.getInstance().post(ApiConfig.buildUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260), RequestParamUtils.buildBody(RequestParams.fmVoiceInfos(did, "100", "0", albumId)), new HttpCallback<FMListBean>() {
+        OkHttp3Utils.getInstance().post(ApiConfig.buildUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260), UrlParamUtil.toDataMap(RequestParams.fmVoiceInfos(did, "100", "0", albumId)), new HttpCallback<FMListBean>() {
             @Override
             public void onSuccess(FMListBean data) {
                 if (data == null) {

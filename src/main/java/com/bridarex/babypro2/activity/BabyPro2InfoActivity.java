@@ -1,5 +1,7 @@
 package com.bridarex.babypro2.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,8 +19,7 @@ import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.DeviceUtil;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.blankj.utilcode.util.StringUtils;
@@ -233,12 +234,12 @@ public class BabyPro2InfoActivity extends BaseActivity implements TitleLayout.On
     private void updateBirthdayOnServer(String birthday) {
         showLoading();
         String url = ServerConfig.getServerPath("bind/bind/app/updateNicknameAndDateBirth", 0);
-        String userId = DeviceUtil.getValue(mContext, "USERUID");
+        String userId = SpUtils.getString(mContext, "USERUID");
 
         // The request also carries the current nickname label, so the server receives both fields
         // together.
         OkHttp3Utils.getInstance().postAsync(url,
-                JsonBodyUtil.toDataMap(RequestParamBuilder.buildDeviceBabyProfileParams(
+                UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceBabyProfileParams(
                         deviceId, userId, nickView.getText().toString().trim(), birthday)),
                 new JsonCallback<BaseBean>() {
                     @Override

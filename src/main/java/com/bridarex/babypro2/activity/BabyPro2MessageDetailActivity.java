@@ -1034,7 +1034,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
 
     private void deleteEvents(String deviceId, String selectedEventIds) {
         showLoadingDialog();
-        String reqParam = DeviceRequestParams.deleteEventsParams(deviceId, selectedEventIds);
+        String reqParam = DeviceRequestParams.signEventQuery(deviceId, selectedEventIds);
         final String url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(reqParam), new JsonCallback<BaseBean>() {
             @Override
@@ -1075,7 +1075,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
 
     private void deleteBabyEvent(String eventName, String deviceId, String eventId, int position) {
         showLoadingDialog();
-        String reqParam = DeviceRequestParams.deleteBabyEventParams(deviceId, eventId);
+        String reqParam = DeviceRequestParams.signEventIds(deviceId, eventId);
         final String url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(reqParam), new JsonCallback<BaseBean>() {
             @Override
@@ -1170,7 +1170,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
             pageNum = 1;
         }
         String state = camera == null ? "" : String.valueOf(camera.getOnlineStatus());
-        String reqParam = DeviceRequestParams.babyEventsParams(deviceId, time, state, String.valueOf(pageNum));
+        String reqParam = DeviceRequestParams.signFindDate(deviceId, time, state, String.valueOf(pageNum));
         final String url = ServerConfig.getServerPath("event/event/v2/getBabyEventsByDeviceId", 0);
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(reqParam), new JsonCallback<MessageEventsBean>() {
             @Override

@@ -190,7 +190,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
     }
 
     private void initViews() {
-        String[] dates = DateTimeHelper.getCurrentDate().split("-");
+        String[] dates = DateTimeHelper.getTodayDate().split("-");
         int[] current = new int[]{Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2])};
 
         playbackView = findViewById(R.id.babypro_playbackView);

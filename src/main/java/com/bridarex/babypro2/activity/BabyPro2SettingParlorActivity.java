@@ -357,8 +357,8 @@ public class BabyPro2SettingParlorActivity extends BaseActivity {
                         ContextCompat.getColor(activity, R.color.dialog_title_color))
                 .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(activity, R.color.dialog_cancel_color))
                 .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(activity, R.color.dialog_confirm_color))
-                .setItems(DateTimeHelper.startTimeOptions(),
-                        DateTimeHelper.endTimeOptions(),
+                .setItems(DateTimeHelper.getTimeSlots(),
+                        DateTimeHelper.getTimeSlotsCopy(),
                         startIndex,
                         endIndex).setListener(new TimeRangeDialog.OnTimeRangeSetListener() {
                     @Override

@@ -11,6 +11,8 @@
  */
 package com.bridarex.babyprotencent.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
@@ -39,13 +41,12 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.filter.B64Codec
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.TimeZoneUtils
+import com.bridarex.baselib.util.TimeZoneFormatter
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.utils.TencentTimer
@@ -303,8 +304,8 @@ class BabyProTencentBindingActivity : BaseActivity2(){
         params["logoName"] = "smallImg"
         params["deviceName"] = deviceName
         params["timeZome"] = timeZoneId
-        val encryptedParams = RequestParamUtils.encryptParams(params)
-        val timeStamp: MutableMap<String, String> = RequestParamUtils.addTimestamp(encryptedParams)
+        val encryptedParams = UrlParamUtil.toQueryString(params)
+        val timeStamp: MutableMap<String, String> = UrlParamUtil.toDataMap(encryptedParams)
         OkHttp3Utils.getInstance().post(httpUrl, timeStamp, object : HttpCallback<BindBeforeBean?>() {
             // A network failure is reported as bind error -3, so step 4 shows the bind-failed
             // text.
@@ -365,7 +366,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
         // overwritten with the escaped text.
         wifiName = wifiName.replace(",", "\\x2c")
         wifiPassword = wifiPassword.replace(",", "\\x2c")
-        val offset = TimeZoneUtils.getTimeZoneOffset(timeZoneId)
+        val offset = TimeZoneFormatter.formatUtcOffset(timeZoneId)
         // Field order is the fixed prefix, SSID, password, offset, then the server data; a null
         // data value is joined as the text "null".
         val cmd = "BABYPRO_CN" + "," + wifiName + "," + wifiPassword + "," + offset + "," + data

@@ -21,7 +21,7 @@ import com.bridarex.baselib.util.ChoiceDialogUtil
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -348,8 +348,8 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
     private fun showTimePicker() {
         // Indices are recomputed from the last loaded or chosen times, so the picker opens at the
         // current range.
-        startIndex = TimeUtil.getStartTimeIndex(startTime)
-        endIndex = TimeUtil.getEndTimeIndex(endTime)
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
 
         WheelPickerDialog
             .create(mContext)
@@ -357,8 +357,8 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
             .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),ContextCompat.getColor(mContext,R.color.dialog_cancel_color))
             .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),ContextCompat.getColor(mContext,R.color.dialog_confirm_color))
             .setData(
-                TimeUtil.getStartTimes(),
-                TimeUtil.getEndTimes(),startIndex,endIndex)
+                DateTimeHelper.getTimeSlots(),
+                DateTimeHelper.getTimeSlotsCopy(),startIndex,endIndex)
             .setOnPickListener(object : WheelPickerDialog.OnPickListener {
                 @SuppressLint("SetTextI18n")
                 override fun onCancel(dialog: Dialog) {

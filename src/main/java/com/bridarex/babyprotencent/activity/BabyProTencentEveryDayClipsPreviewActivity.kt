@@ -10,6 +10,8 @@
  */
 package com.bridarex.babyprotencent.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
@@ -44,7 +46,6 @@ import com.bridarex.baselib.util.DialogUtils
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.ShareUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
@@ -739,7 +740,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
         val apiUrl = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
         val deleteURL = DeleteParams.build(deviceId!!, selectIds!!)
 
-        OkHttp3Utils.getInstance().postBody(apiUrl, RequestParamUtils.toParams(deleteURL), object : HttpCallback<BaseBean?>() {
+        OkHttp3Utils.getInstance().postBody(apiUrl, UrlParamUtil.toDataMap(deleteURL), object : HttpCallback<BaseBean?>() {
             override fun onFailure(call: Call, e1: IOException) {
                 dismissLoading()
             }

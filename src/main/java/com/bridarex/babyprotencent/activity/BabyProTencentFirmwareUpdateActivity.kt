@@ -1,5 +1,7 @@
 package com.bridarex.babyprotencent.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
@@ -24,13 +26,12 @@ import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.DeviceParamsUtil
-import com.bridarex.baselib.util.GlideUtil
+import com.bridarex.baselib.util.DeviceRequestParams
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestBodyUtil
-import com.bridarex.baselib.util.RequestParamsUtil
-import com.bridarex.baselib.util.SharedPrefUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.RequestParamBuilder
+import com.bridarex.baselib.util.SpUtils
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.WebLauncher
@@ -306,11 +307,11 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
 
     private fun checkLatestAppVersion() {
         val url = ApiUrl.build("ota/app/ota/v2/getLatestVersion", 0)
-        val uid = SharedPrefUtil.getString(this, "USERUID")
+        val uid = SpUtils.getString(this, "USERUID")
         // No stored user id means no request is made.
         if (TextUtils.isEmpty(uid)) return
-        val request = RequestParamsUtil.latestVersionParams(uid, "3232")
-        val body = RequestBodyUtil.create(request)
+        val request = RequestParamBuilder.buildUserDeviceTypeParams(uid, "3232")
+        val body = UrlParamUtil.toDataMap(request)
         OkHttp3Utils.getInstance().post(url, body, object : HttpCallback<FirmwareAlphaVersionBean?>() {
             // Captured when the callback is built, so the comparison uses the version from request
             // time. Device data must be non-null here.
@@ -340,7 +341,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
     private fun checkNewDeviceVersion() {
         val url = ApiUrl.build("ota/ota/app/getNewVersion", 0)
         camera ?: return
-        val body = RequestBodyUtil.create(RequestParamsUtil.newVersionParams(camera!!.deviceType))
+        val body = UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType))
         OkHttp3Utils.getInstance().post(url, body, object : HttpCallback<FirmwareVersionBean?>() {
             override fun onSuccess(b: FirmwareVersionBean?) {
                 if (b == null) return
@@ -364,7 +365,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
 
     private fun checkOtaResult() {
         val url = ApiUrl.build("ota/ota/getOtaIfSuccess", 0)
-        val body = RequestBodyUtil.create(DeviceParamsUtil.deviceIdParams(deviceId!!))
+        val body = UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId!!))
         OkHttp3Utils.getInstance().post(url, body, object : HttpCallback<FirmwareVersionBean?>() {
             override fun onSuccess(b: FirmwareVersionBean?) {
                 // A null body counts as failure but keeps returnToMain false, so the retry button
@@ -419,7 +420,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
         versionInfoView.text = resources.getString(R.string.firmware_update_tips)
         versionInfoView.setTextColor(resources.getColor(R.color.basis_gray, null))
         versionInfoView.visibility = View.VISIBLE
-        GlideUtil.with(currentActivity)?.n()
+        GlideProvider.getRequestManager(currentActivity)?.n()
             ?.override(268, 268)?.l()
             ?.E0(R.drawable.firmware_updating)?.into(logoView)
         updateButton.visibility = View.GONE
@@ -448,7 +449,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
         val t = SPUtils.getInstance("ApplyFirmwareTime").getString("ApplyFirmwareTime_${camera!!.deviceId}")
         // A missing or empty time counts as not expired. The stored string is parsed with toLong
         // and compared against currentTimeMillis.
-        return if (TextUtils.isEmpty(t)) false else TimeUtil.minutesBetween(now, t!!.toLong()) - 24 * 60 > 0
+        return if (TextUtils.isEmpty(t)) false else DateTimeHelper.minuteDiff(now, t!!.toLong()) - 24 * 60 > 0
     }
 
     private fun sendCommand(payload: String) {

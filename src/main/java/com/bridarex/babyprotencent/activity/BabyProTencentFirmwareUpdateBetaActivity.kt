@@ -17,7 +17,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -247,7 +247,7 @@ class BabyProTencentFirmwareUpdateBetaActivity : BaseActivity2() {
             // 1440 is the number of minutes in one day. The cooldown is over only when more than a
             // full day has passed: 1441 minutes gives 1 > 0 and returns true, while exactly 1440
             // gives 0 and returns false.
-            val minutes = TimeUtil.diffMinutes(currentTime, applyFirmwareTime) - 1440
+            val minutes = DateTimeHelper.minuteDiff(currentTime, applyFirmwareTime) - 1440
             return minutes > 0
         } else {
             return false

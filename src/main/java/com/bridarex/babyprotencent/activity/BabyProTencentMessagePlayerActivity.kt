@@ -1,5 +1,7 @@
 package com.bridarex.babyprotencent.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.res.Configuration
@@ -40,13 +42,12 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.JsonParams
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.bean.MessageEventsBean
 import com.bridarex.device.data.MessageType
@@ -349,7 +350,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
             videoPlayer!!.snapIv?.visibility = View.VISIBLE
             val snapIv = videoPlayer!!.snapIv
             if (snapIv != null) {
-                GlideUtils.with(this)?.asBitmap()
+                GlideProvider.getRequestManager(this)?.asBitmap()
                     ?.load(videoPlayer!!.videoPlayView?.bitmap)
                     ?.g0(true)
                     ?.g(l4.c_2.b)
@@ -371,7 +372,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
             val snapIv = videoPlayer!!.snapIv
             if (snapIv != null) {
                 snapIv.visibility = View.VISIBLE
-                GlideUtils.with(this)?.asBitmap()
+                GlideProvider.getRequestManager(this)?.asBitmap()
                     ?.load(videoPlayer!!.videoPlayView?.bitmap)
                     ?.g0(true)
                     ?.g(l4.c_2.b)
@@ -950,11 +951,11 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         if (isInit && allEventList.isNotEmpty()) {
             pageNum = 1
         }
-        val json = JsonParams.getBabyEventsParams(
+        val json = DeviceRequestParams.signFindDate(
             deviceId, createdAt, camera?.deviceType.toString(), pageNum.toString()
         )
         val url: String = UrlBuilder.buildUrl("event/event/v2/getBabyEventsByDeviceId", 0)
-        val params = RequestBodyUtils.jsonToMap(json)
+        val params = UrlParamUtil.toDataMap(json)
         OkHttp3Utils.getInstance()
             .post(url, params, object : JsonCallback<MessageEventsBean?>() {
                 override fun onFailure(call: Call, e1: IOException) {
@@ -1040,10 +1041,10 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         adapterPosition: Int,
     ) {
         attachRequests()
-        val json = JsonParams.deleteBabyEventParams(deviceId, eventId)
+        val json = DeviceRequestParams.signEventIds(deviceId, eventId)
         val url: String = UrlBuilder.buildUrl("event/app/baby/delBabyEventByEventIds", 0)
         OkHttp3Utils.getInstance()
-            .post(url, RequestBodyUtils.jsonToMap(json), object : JsonCallback<BaseBean?>() {
+            .post(url, UrlParamUtil.toDataMap(json), object : JsonCallback<BaseBean?>() {
                 override fun onFailure(call: Call, e1: IOException) {
                     cancelRequests()
                 }
@@ -1255,10 +1256,10 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
 
     private fun deleteEvents(deviceId: String, eventId: String) {
         attachRequests()
-        val json = JsonParams.deleteEventsParams(deviceId, eventId)
+        val json = DeviceRequestParams.signEventQuery(deviceId, eventId)
         val url: String = UrlBuilder.buildUrl("event/event/delEventByEventIds", 0)
         OkHttp3Utils.getInstance()
-            .post(url, RequestBodyUtils.jsonToMap(json), object : JsonCallback<BaseBean?>() {
+            .post(url, UrlParamUtil.toDataMap(json), object : JsonCallback<BaseBean?>() {
                 override fun onFailure(call: Call, e1: IOException) {
                     cancelRequests()
                 }

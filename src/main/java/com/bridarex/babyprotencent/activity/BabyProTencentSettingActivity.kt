@@ -1,5 +1,7 @@
 package com.bridarex.babyprotencent.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -33,13 +35,12 @@ import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ByteUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
 import com.blankj.utilcode.util.NetworkUtils
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -334,8 +335,8 @@ class BabyProTencentSettingActivity : BaseActivity2() {
         if (camera == null) return
         OkHttp3Utils.getInstance().post(
             UrlBuilder.build("ota/ota/app/getNewVersion", 0),
-            RequestBodyUtils.create(
-                ByteUtils.encodeDeviceType(
+            UrlParamUtil.toDataMap(
+                RequestParamBuilder.buildDeviceTypeParams(
                     camera!!.deviceType
                 )
             ),
@@ -491,7 +492,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
         attachRequests()
         OkHttp3Utils.getInstance().post(
             UrlBuilder.build("event/app/baby/resetEvent", 0),
-            RequestBodyUtils.create(EncodingUtils.encodeDeviceId(deviceId)),
+            UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<BaseBean?>() {
                 override fun onFailure(call: Call, e: IOException) {
                     cancelRequests()

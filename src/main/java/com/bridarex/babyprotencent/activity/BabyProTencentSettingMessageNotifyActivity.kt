@@ -1,5 +1,7 @@
 package com.bridarex.babyprotencent.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.os.Handler
 import android.os.Looper
@@ -18,8 +20,7 @@ import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -238,7 +239,7 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
         params["pushSwitch"] = pushSwitch
 
         val url = UrlBuilder.build("bind/bind/settingDevice", 0)
-        val requestBody = RequestBodyUtils.buildParams(RequestBodyUtils.wrapParams(params))
+        val requestBody = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
         OkHttp3Utils.getInstance().request(url, requestBody, object : JsonCallback<UpdateBean?>() {
             override fun onSuccess(data: UpdateBean?) {
                 if (null == data) {
@@ -273,8 +274,8 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
 
     private fun showTimePicker() {
         // Indices come from the current times, so the picker opens on the current range.
-        startIndex = TimeUtil.getStartTimeIndex(startTime)
-        endIndex = TimeUtil.getEndTimeIndex(endTime)
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog.create(mContext) // 可选自定义文案与颜色
             .setTitle(
                 StringUtils.getString(R.string.baby_work_time_start_time),
@@ -289,7 +290,7 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
                 StringUtils.getString(R.string.common_dialog_confirm),
                 ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
-            .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
+            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
             .setListener(object : WheelPickerDialog.Listener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

@@ -1,5 +1,7 @@
 package com.bridarex.babyprotencent.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -20,9 +22,8 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -139,7 +140,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
         val okHttp3Utils = OkHttp3Utils.getInstance()
 
         // fmId is forced non-null here. The only caller runs after a non-empty check.
-        okHttp3Utils.post(url, RequestBodyUtils.buildBody(EncodingUtils.buildParams(deviceID,"100", "0", fmId!!)),
+        okHttp3Utils.post(url, UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(deviceID,"100", "0", fmId!!)),
             object : JsonCallback<FMListBean>() {
                 override fun onFailure(call: Call, e: IOException) {}
 

@@ -1,5 +1,7 @@
 package com.bridarex.babyprotencent.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -27,10 +29,9 @@ import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.util.BackgroundImageHelper
@@ -547,7 +548,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
         val url = UrlBuilder.build("app/baby/fm/v20201030/getFmVoiceInfos", 260)
 
         OkHttp3Utils.getInstance().post(url,
-            RequestBodyUtils.create(EncodingUtils.buildParams(productId, "100", "0", album!!)),
+            UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(productId, "100", "0", album!!)),
             object : JsonCallback<FMListBean?>() {
 
                 override fun onFailure(call: Call, e: IOException) {
@@ -750,8 +751,8 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                 // here, and the volume text below is the only parse that is guarded.
                 if (!TextUtils.isEmpty(timersh)) {
                     timerSeconds = java.lang.Long.parseLong(timersh)
-                    val millis = TimeUtil.formatTime(java.lang.Long.parseLong(timersh) * 1000L * 1000L + System.currentTimeMillis())
-                    timerEnabled = TimeUtil.isAfter(millis, TimeUtil.formatTime(System.currentTimeMillis()))
+                    val millis = DateTimeHelper.formatDateTime(java.lang.Long.parseLong(timersh) * 1000L * 1000L + System.currentTimeMillis())
+                    timerEnabled = DateTimeHelper.isNotAfter(millis, DateTimeHelper.formatDateTime(System.currentTimeMillis()))
 
                     if (timerEnabled) {
                         // Timer is on but no time is left, so the countdown is cancelled and the

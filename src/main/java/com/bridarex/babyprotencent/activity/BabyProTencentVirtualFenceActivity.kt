@@ -27,7 +27,7 @@ import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -410,8 +410,8 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
     private fun showTimePicker() {
         // The indices come from the current startTime/endTime, which updateViews may already have
         // mapped from "24:00" to "00:00".
-        startIndex = TimeUtil.getStartIndex(startTime)
-        endIndex = TimeUtil.getEndIndex(endTime)
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         val dialog: WheelPickerDialog =
             WheelPickerDialog
                 .create(mContext)
@@ -429,8 +429,8 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
                         R.color.dialog_confirm_color,
                     ),
                 ).setData(
-                    TimeUtil.getStartTimes(),
-                    TimeUtil.getEndTimes(),
+                    DateTimeHelper.getTimeSlots(),
+                    DateTimeHelper.getTimeSlotsCopy(),
                     startIndex,
                     endIndex,
                 ).setListener(

@@ -24,7 +24,7 @@ import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.SpUtil
+import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.ViewAdaptUtil
 import com.bridarex.baselib.view.ButtonM
@@ -596,9 +596,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         loadData()
         // The per-device value is kept only on the day it matches; any other stored value is reset
         // to "". The key is the deviceId, so camera must already be set.
-        val spString = SpUtil.getString(activity, camera?.deviceId)
+        val spString = SpUtils.getString(activity, camera?.deviceId)
         if (spString != ScreenUtils.getCurrentDate()) {
-            SpUtil.putString(activity, camera?.deviceId, "")
+            SpUtils.putString(activity, camera?.deviceId, "")
         }
     }
 

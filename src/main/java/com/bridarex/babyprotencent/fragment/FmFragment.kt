@@ -1,5 +1,7 @@
 package com.bridarex.babyprotencent.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -15,9 +17,8 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.DeviceUtil
-import com.bridarex.baselib.util.JsonBodyUtil
-import com.bridarex.baselib.util.RequestParamUtil
+import com.bridarex.baselib.util.SpUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.ToastUtil
 import app.config.ServerConfig
 import adapter.FmAdapter
@@ -43,7 +44,7 @@ class FmFragment : BaseDialogFragment() {
         val arguments = arguments ?: return
         val deviceId = arguments.getString("deviceId")
         permissionStatus = arguments.getInt("permissionStatus")
-        val user_uid = DeviceUtil.get(mContext, "USERUID").toString()
+        val user_uid = SpUtils.get(mContext, "USERUID").toString()
         // No request is made unless both ids are non-empty, so the list stays empty.
         if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(user_uid)) {
             requestFmInfos(deviceId, user_uid)
@@ -54,8 +55,8 @@ class FmFragment : BaseDialogFragment() {
         val api = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmInfos", 260)
         val build= OkHttp3Utils.getInstance()
 
-        val param = RequestParamUtil.fmInfosParams(deviceId!!, "100", "0", user_uid)
-        val params = JsonBodyUtil.create(param)
+        val param = DeviceRequestParams.signNumberPage(deviceId!!, "100", "0", user_uid)
+        val params = UrlParamUtil.toDataMap(param)
 
         build.postAsync(api,params,object :BaseCallback<FMDateBean>(){
             override fun onError(call: Call, e: IOException) {

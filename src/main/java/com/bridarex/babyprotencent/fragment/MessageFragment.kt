@@ -1,5 +1,7 @@
 package com.bridarex.babyprotencent.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import app.message.MessageAdapter
 import app.message.TimelineAdapter
 import android.annotation.SuppressLint
@@ -34,16 +36,15 @@ import com.bridarex.babyprotencent.activity.BabyProTencentMessagePlayerActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentPlayBackActivity
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.babyprotencent.data.BabyProTencentData
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.CenterTextView
@@ -66,7 +67,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.OnCheckBoxClickListener, MessageAdapter.OnItemLongClickListener, OnItemClickListener, re.e_2, RecyclerView.OnItemTouchListener, CalendarView.j_2, CalendarView.l_2 {
+class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdapter.OnCheckBoxClickListener, MessageAdapter.OnItemLongClickListener, OnItemClickListener, re.e_2, RecyclerView.OnItemTouchListener, CalendarView.j_2, CalendarView.l_2 {
 
     /***************************************系统字段**********************************************/
     private var curYear = 0
@@ -232,7 +233,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
      * 初始化fragment
      */
     @SuppressLint("InflateParams")
-    override fun initView(): View {
+    override fun getContentView(): View {
         // The handler runs on the main looper, so delayed delete retries run on the UI thread.
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         activity = context as BabyProTencentMainActivity
@@ -403,13 +404,13 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
             pageNum = 1
         }
         val baseUrl = UrlBuilder.build("event/event/v2/getBabyEventsByDeviceId", 0)
-        val sign = EncodingUtils.getEventsParams(
+        val sign = DeviceRequestParams.signFindDate(
             deviceId,
             time,
             camera?.deviceType?.toString() ?: "null",
             pageNum.toString()
         )
-        val requestBody = RequestBodyUtils.toMap(sign)
+        val requestBody = UrlParamUtil.toDataMap(sign)
         OkHttp3Utils.getInstance().post(baseUrl, requestBody, object : JsonCallback<MessageEventsBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 showEmptyView()
@@ -478,9 +479,9 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
      * @param deviceid
      */
     private fun loadDateMarks(deviceid: String) {
-        val sign = EncodingUtils.getGreenPointsParams(deviceid)
+        val sign = DeviceRequestParams.signDeviceTypeOne(deviceid)
         val baseUrl = UrlBuilder.build("event/event/getBabyGreenPionts", 0)
-        OkHttp3Utils.getInstance().post(baseUrl, RequestBodyUtils.toMap(sign), object :
+        OkHttp3Utils.getInstance().post(baseUrl, UrlParamUtil.toDataMap(sign), object :
             JsonCallback<MessageEventsDateBean>() {
             override fun onFailure(call: Call, e: IOException) {
             }
@@ -530,9 +531,9 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
      */
     private fun deleteEvents(deviceId: String, eventIds: String) {
         showLoading()
-        val sign = EncodingUtils.getDelEventsParams(deviceId, eventIds)
+        val sign = DeviceRequestParams.signEventQuery(deviceId, eventIds)
         val baseUrl = UrlBuilder.build("event/event/delEventByEventIds", 0)
-        OkHttp3Utils.getInstance().post(baseUrl, RequestBodyUtils.toMap(sign), object :
+        OkHttp3Utils.getInstance().post(baseUrl, UrlParamUtil.toDataMap(sign), object :
             JsonCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 dismissLoading()
@@ -576,9 +577,9 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
      */
     private fun deleteEvent(deviceId: String, eventId: String, position: Int) {
         showLoading()
-        val sign = EncodingUtils.getDelBabyEventsParams(deviceId, eventId)
+        val sign = DeviceRequestParams.signEventIds(deviceId, eventId)
         val baseUrl = UrlBuilder.build("event/app/baby/delBabyEventByEventIds", 0)
-        OkHttp3Utils.getInstance().post(baseUrl, RequestBodyUtils.toMap(sign), object :
+        OkHttp3Utils.getInstance().post(baseUrl, UrlParamUtil.toDataMap(sign), object :
             JsonCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 dismissLoading()

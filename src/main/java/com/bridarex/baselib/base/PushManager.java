@@ -97,7 +97,7 @@ public class PushManager {
         String postUrl;
         postUrl = ServerConfig.getServerPath("user/api/auth/v1/v20210309/updateRegisterId", 0);
         String registerParams = RequestParamBuilder.buildRegisterParams(account, registerId);
-        final Map<String, String> params = UrlParamUtil.INSTANCE.toDataMap(registerParams);
+        final Map<String, String> params = UrlParamUtil.toDataMap(registerParams);
         OkHttp3Utils.getInstance().postAsync(postUrl, params, new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean bean) {

@@ -36,7 +36,7 @@ public class OkHttp3Utils {
     }
 
     public Call getAsyncWithParams(String url, Map<String, String> params, int paramType, boolean replaceParams, Callback callback) {
-        return getAsync(url + UrlParamUtil.INSTANCE.buildRequestQuery(params, paramType, replaceParams), callback);
+        return getAsync(url + UrlParamUtil.buildRequestQuery(params, paramType, replaceParams), callback);
     }
 
     public Call getSigned(String url, Map<String, String> params, Callback callback) {
@@ -92,7 +92,7 @@ public class OkHttp3Utils {
     }
 
     public Call postWithParams(String url, Map<String, String> params, int paramType, boolean replaceParams, Callback callback) {
-        return postAsync(url, UrlParamUtil.INSTANCE.encodeParams(params, paramType, replaceParams), callback);
+        return postAsync(url, UrlParamUtil.encodeParams(params, paramType, replaceParams), callback);
     }
 
     public Call postSigned(String url, Map<String, String> params, Callback callback) {

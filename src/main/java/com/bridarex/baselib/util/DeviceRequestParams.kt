@@ -184,6 +184,7 @@ object DeviceRequestParams {
     }
 
     /** P2P 连接参数 */
+    @JvmStatic
     fun fetchP2pInfo(deviceName: String, productId: String, onResult: (String) -> Unit) {
         val map = HashMap<String, String>()
         map["deviceName"] = deviceName
@@ -199,6 +200,7 @@ object DeviceRequestParams {
     }
 
     /** 腾讯设备在线状态（业务字段 online） */
+    @JvmStatic
     fun fetchTencentDeviceStatus(deviceName: String, productId: String, onState: (Int) -> Unit) {
         val map = HashMap<String, String>()
         map["deviceName"] = deviceName
@@ -208,6 +210,7 @@ object DeviceRequestParams {
     }
 
     /** 签名串：userId */
+    @JvmStatic
     fun signUserId(userId: String): String {
         val map: MutableMap<String, String> = HashMap()
         map["userId"] = userId
@@ -215,6 +218,7 @@ object DeviceRequestParams {
     }
 
     /** 请求参数：userId, liveId */
+    @JvmStatic
     fun buildLiveParams(userId: String, ueId: String): Map<String, String> {
         val map: MutableMap<String, String> = HashMap()
         map["userId"] = userId
@@ -223,6 +227,7 @@ object DeviceRequestParams {
         return map
     }
 
+    @JvmStatic
     fun buildUeParams(userId: String, ueId: String): Map<String, String> {
         val map: MutableMap<String, String> = HashMap()
         map["userId"] = userId

@@ -14,6 +14,7 @@ class GlideProvider {
 
     companion object {
 
+        @JvmStatic
         fun getRequestManager(context: Context?): RequestManager? =
             try {
                 // Glide.with throws for a destroyed Activity, so callers must handle a null

@@ -9,6 +9,7 @@ object UrlParamUtil {
     /**
      * 将参数 Map 转换为 URL Query String（未加密）
      */
+    @JvmStatic
     fun toQueryString(params: Map<String, String>?): String {
         // Null or empty gives "", so buildRequestQuery then returns just "?".
         if (params.isNullOrEmpty()) return ""
@@ -26,6 +27,7 @@ object UrlParamUtil {
     /**
      * 构建单个网络请求的完整参数字符串
      */
+    @JvmStatic
     fun buildRequestQuery(
         originParam: Map<String, String>,
         power: Int,
@@ -46,20 +48,26 @@ object UrlParamUtil {
     /**
      * Always uses secretType 2.
      */
+    @JvmStatic
     fun toDataMap(
         plainStr: String
-    ): Map<String, String> = wrapAsDataMap(
+    ): MutableMap<String, String> = wrapAsDataMap(
         plainStr,
         2,
     )
 
+    /** The request map of a parameter map: its query string, wrapped as toDataMap wraps it. */
+    @JvmStatic
+    fun toDataMap(params: Map<String, String>): MutableMap<String, String> = toDataMap(toQueryString(params))
+
     /**
      * 通用加密封装
      */
+    @JvmStatic
     fun wrapAsDataMap(
         plainStr: String,
         secretType: Int,
-    ): Map<String, String> {
+    ): MutableMap<String, String> {
         val encryptedData = ServerConfig.postToServer(
             plainStr,
             secretType,
@@ -68,6 +76,7 @@ object UrlParamUtil {
     }
 
     /* =========  通用加密方法  ========= */
+    @JvmStatic
     fun encodeBody(
         plainStr: String?,
         power: Int,
@@ -81,6 +90,7 @@ object UrlParamUtil {
     /**
      * 获取参数
      */
+    @JvmStatic
     fun encodeParams(
         originParam: Map<String, String>,
         power: Int,

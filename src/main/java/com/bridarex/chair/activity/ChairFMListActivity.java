@@ -1,5 +1,7 @@
 package com.bridarex.chair.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,7 +31,6 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.BaseCallback;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
@@ -134,7 +135,7 @@ public class ChairFMListActivity extends BaseActivity2 {
         String url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmVoiceInfos", 260);
 
         OkHttp3Utils.getInstance().postAsync(url,
-                JsonBodyUtil.toDataMap(RequestParams.fmParams(deviceImei, "100", "0", fmId)),
+                UrlParamUtil.toDataMap(RequestParams.fmParams(deviceImei, "100", "0", fmId)),
                 new BaseCallback<ChairFMListBean>() {
             @Override
             public void onSuccess(ChairFMListBean responseWrap) {

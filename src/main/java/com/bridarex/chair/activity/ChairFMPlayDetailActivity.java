@@ -369,7 +369,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
                 long timeStamp = System.currentTimeMillis();
                 endPlayTime  = Long.parseLong(endTime);
                 if (!TextUtils.isEmpty(endTime)){
-                    playTimeUp = DateTimeHelper.isLater(DateTimeHelper.formatTime(Long.parseLong(endTime) * 1000000L +System.currentTimeMillis()),DateTimeHelper.formatTime(System.currentTimeMillis()));
+                    playTimeUp = DateTimeHelper.isNotAfter(DateTimeHelper.formatDateTime(Long.parseLong(endTime) * 1000000L +System.currentTimeMillis()),DateTimeHelper.formatDateTime(System.currentTimeMillis()));
                 }
 
             }

@@ -1,5 +1,7 @@
 package com.bridarex.chair.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,8 +26,7 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.BaseCallback;
 import com.bridarex.baselib.util.ClickUtils;
-import com.bridarex.baselib.util.DeviceUtil;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
@@ -113,7 +114,7 @@ public class ChairFmActivity extends BaseActivity2 {
     @Override
     public void a1() {
         super.a1();
-        userUid = String.valueOf(DeviceUtil.getStoredValue(this, "USERUID"));
+        userUid = String.valueOf(SpUtils.getString(this, "USERUID"));
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             camera = extras.getParcelable("camera");
@@ -171,7 +172,7 @@ public class ChairFmActivity extends BaseActivity2 {
 
         String serverPath = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmInfos", 260);
         HashMap<String, String> params = RequestParams.recordParams(deviceId, "100", "0", userUid);
-        Map<String, String> dataMap = JsonBodyUtil.toDataMap(params);
+        Map<String, String> dataMap = UrlParamUtil.toDataMap(params);
         // Network errors are ignored: the list stays as it was and no message is shown.
         OkHttp3Utils.getInstance().postAsync(serverPath, dataMap, new BaseCallback<ChairFMBean>() {
             @Override
@@ -380,7 +381,7 @@ public class ChairFmActivity extends BaseActivity2 {
     public final void connectTutk() {
         if (null != camera) {
             // The TUTK session is only set up when the stored "registTutk" flag is enabled.
-            if (DeviceUtil.isFlagEnabled(this, "registTutk")) {
+            if (SpUtils.getBoolean(this, "registTutk")) {
                 TUTKGlobalAPIs.TUTK_Set_Region(Region.REGION_CN);
                 IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(20);
                 camera.TK_registerIOTCListener(camera.iotcListener);

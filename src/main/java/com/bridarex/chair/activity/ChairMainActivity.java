@@ -175,7 +175,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
             // 判断更新日期，跨天就要清除缩略图的显示日期
             String time = SpUtils.getString(mActivity, camera.getDeviceNickname());
             if (!TextUtils.isEmpty(time)) {
-                if (!TextUtils.equals(time, DateTimeHelper.getToday())) {
+                if (!TextUtils.equals(time, DateTimeHelper.getTodayDate())) {
                     SpUtils.putString(mActivity, camera.getDeviceNickname(), "");
                 }
             }
@@ -405,7 +405,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         if (TextUtils.isEmpty(userUid)) return;
 
         String url = ServerConfig.buildEventUrl("event/marvellous/v3/getMarvellousInfo", 0);
-        Map<String, String> params = DeviceRequestParams.buildPageParams(1, 10, userUid, deviceId);
+        Map<String, String> params = DeviceRequestParams.buildPagedDeviceParams(1, 10, userUid, deviceId);
         OkHttp3Utils.getInstance().getSigned(url, params, new JsonCallback<BabyMarvellousBean>() {
             @Override
             public void onError(Call call, IOException e) {

@@ -1,5 +1,7 @@
 package com.bridarex.chair.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,7 +28,6 @@ import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.BaseCallback;
 import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.SimThumbnailUtils;
@@ -296,7 +297,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
     private void fetchLatestVersion() {
         if (camera == null) return;
         String url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0);
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(this.camera.getOnlineStatus())), new BaseCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(this.camera.getOnlineStatus())), new BaseCallback<FirmwareVersionBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }
@@ -591,7 +592,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
         showLoading();
         final String url = ServerConfig.getServerPath("/push/jpush/pushMessage", 0);
         String body = RequestParamBuilder.buildDeviceEventParams(did, DateTimeHelper.formatDateTime(System.currentTimeMillis()), "unBindSubAccount", "");
-        Map<String, String> stringParams = JsonBodyUtil.toDataMap(body);
+        Map<String, String> stringParams = UrlParamUtil.toDataMap(body);
 
         OkHttp3Utils.getInstance().postAsync(url, stringParams, new BaseCallback<BaseBean>() {
             @Override
@@ -628,7 +629,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
             url = ServerConfig.getServerPath("bind/bind/unBabyBindDevice", 0);
             str = RequestParams.deviceTypeParams(did, userUid, btype); //手机解除绑定
         }
-        Map<String, String> stringParams = JsonBodyUtil.toDataMap(str);
+        Map<String, String> stringParams = UrlParamUtil.toDataMap(str);
         OkHttp3Utils.getInstance().postAsync(url, stringParams, new BaseCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {

@@ -123,9 +123,9 @@ class BabyAlbumActivity : BaseActivity2() {
     override fun a1() {
         super.a1()
         // The year choices start from 2020, and the "all" label is appended as the last entry.
-        yearList.addAll(DateTimeHelper.getYearsTimesWithoutYear(2020))
+        yearList.addAll(DateTimeHelper.getYearListFrom(2020))
         yearList.add(allText)
-        monthList.addAll(DateTimeHelper.getMonthTimesWithoutMonth())
+        monthList.addAll(DateTimeHelper.getMonthNumberList())
         initIntent()
         k1()
         loadCache()

@@ -10,6 +10,8 @@
  */
 package com.bridarex.device.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import com.blankj.utilcode.util.StringUtils;
 
 import android.annotation.SuppressLint;
@@ -53,8 +55,7 @@ import com.bridarex.baselib.filter.ImageDecrypt;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.RequestParamUtils;
-import com.bridarex.baselib.util.ParamUtils;
+import com.bridarex.baselib.util.RequestParamBuilder;
 import app.permission.PermissionHelper;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
@@ -818,10 +819,10 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         String picIds = ScreenUtils.joinWithComma(babyIds);
         // deviceId is preferred when it is non-empty. For example, a screen opened from home has
         // deviceId "" and sends deviceIds instead.
-        String data=ParamUtils.buildDeleteParams(TextUtils.isEmpty(deviceId)?deviceIds:deviceId,picIds);
+        String data=RequestParamBuilder.buildDevicesBabyParams(TextUtils.isEmpty(deviceId)?deviceIds:deviceId,picIds);
         OkHttp3Utils
                 .getInstance()
-                .post(url, RequestParamUtils.build(data), new JsonCallback<BaseBean>() {
+                .post(url, UrlParamUtil.toDataMap(data), new JsonCallback<BaseBean>() {
                     @Override
                     public void onError(Call call, IOException e) {
                         dismissLoading();

@@ -854,7 +854,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
             url = ServerConfig.getServerPath("event/marvellous/v2/deleteLists", 0);
             params = RequestParamBuilder.buildDevicesBabyParams(deviceId,selectId);
         }
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(params), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(params), new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean responseBean) {
                 dismissLoadingDialog();

@@ -40,7 +40,7 @@ class PreviewPagerAdapter(private val context: Context,
         photoView.scaleType = ImageView.ScaleType.FIT_CENTER
         val provider = GlideProvider.getRequestManager(context)
         // pictures is non-null here, because getCount returns 0 when it is null. If
-        // GlideProvider.get returns null, the page stays blank.
+        // GlideProvider.getRequestManager returns null, the page stays blank.
         provider?.load(pictures!![position])?.dontAnimate()?.into(photoView)
         container.addView(itemView)
         photoView.setOnClickListener{dispatchPicClick(it)}

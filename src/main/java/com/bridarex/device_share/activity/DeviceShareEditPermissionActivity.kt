@@ -19,7 +19,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CircleImageView
@@ -264,7 +264,7 @@ class DeviceShareEditPermissionActivity : BaseActivity2() {
         }
         headImage?.let { headView ->
             OssUtils.getUrl(headImgPath) { url ->
-                GlideUtils.getRequestManager(this)
+                GlideProvider.getRequestManager(this)
                     ?.load(url)
                     ?.W(R.drawable.default_head)
                     ?.j(R.drawable.default_head)

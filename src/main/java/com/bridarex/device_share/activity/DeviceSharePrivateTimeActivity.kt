@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device_share.R
 import com.bridarex.device_share.manager.WatchTimeUtils
@@ -147,8 +147,8 @@ class DeviceSharePrivateTimeActivity : BaseActivity2(), CompoundButton.OnChecked
             startTime = "21:00"
             endTime = "09:00"
         }
-        startIndex = TimeUtil.getStartTimeIndex(startTime)
-        endIndex = TimeUtil.getEndTimeIndex(endTime)
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         val selectDays: MutableList<Int> = ArrayList<Int>()
         // With no days set, all seven indices 0–6 are preselected.
         if (days.isNullOrEmpty()) {

@@ -1,5 +1,7 @@
 package com.bridarex.feed_diary.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
@@ -30,7 +32,6 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ImagePickHelper
-import com.bridarex.baselib.util.JsonBodyUtil
 import com.bridarex.baselib.util.RequestParamBuilder
 import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.StringUtils
@@ -160,7 +161,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
 
         if (baby.img.isNullOrEmpty()) {
             headImage?.let {
-                GlideProvider.with(this@DiaryCreateBabyActivity)
+                GlideProvider.getRequestManager(this@DiaryCreateBabyActivity)
                     ?.load(if (baby.sex == 1) R.drawable.boy_baby else R.drawable.girl_baby)
                     ?.into(it)
             }
@@ -175,7 +176,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
 
     private fun loadBoundDevices() {
         val url = ServerConfig.baseUrl + "bind/bind/getDeviceByUserId"
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParamBuilder.buildUserParams(getUserId())), object : BaseCallback<GalraRaBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildUserParams(getUserId())), object : BaseCallback<GalraRaBean>() {
             override fun onError(call: Call, e: IOException) {
             }
 
@@ -419,9 +420,9 @@ class DiaryCreateBabyActivity : DiaryActivity() {
             // 已有头像时不再切换默认头像
             if (activity.headUrl.length > 0) return
             if (checkedId == R.id.maleBaby) {
-                activity.headImage?.let { GlideProvider.with(activity)?.load(R.drawable.boy_baby)?.into(it) }
+                activity.headImage?.let { GlideProvider.getRequestManager(activity)?.load(R.drawable.boy_baby)?.into(it) }
             } else if (checkedId == R.id.femaleBaby) {
-                activity.headImage?.let { GlideProvider.with(activity)?.load(R.drawable.girl_baby)?.into(it) }
+                activity.headImage?.let { GlideProvider.getRequestManager(activity)?.load(R.drawable.girl_baby)?.into(it) }
             }
         }
 
@@ -487,7 +488,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         private fun loadHeadImage(
             activity: DiaryCreateBabyActivity, imageView: AppCompatImageView, localPath: String?
         ): Any? {
-            GlideProvider.with(activity)
+            GlideProvider.getRequestManager(activity)
                 ?.asBitmap()
                 ?.load(localPath)
                 ?.W(R.drawable.default_head)

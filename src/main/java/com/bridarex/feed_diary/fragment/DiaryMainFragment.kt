@@ -27,8 +27,8 @@ import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.EncodeUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.RequestParamBuilder
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.JumpUtils
 import com.bridarex.baselib.util.SpUtils
@@ -473,17 +473,17 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
         babyHeadView?.let { iconView ->
             if (babyList[currentBabyIndex].img.isNullOrEmpty()) {
                 if (babyList[currentBabyIndex].sex == 1) {
-                    GlideUtils.with(mActivity)
+                    GlideProvider.getRequestManager(mActivity)
                         ?.load(R.drawable.boy_baby)
                         ?.into(iconView)
                 } else {
-                    GlideUtils.with(mActivity)
+                    GlideProvider.getRequestManager(mActivity)
                         ?.load(R.drawable.girl_baby)
                         ?.into(iconView)
                 }
             } else {
                 OssUtils.getImageUrl(babyList[currentBabyIndex].img) { ossUrl ->
-                    GlideUtils.with(mActivity)
+                    GlideProvider.getRequestManager(mActivity)
                         ?.load(ossUrl)
                         ?.into(iconView)
                 }
@@ -500,7 +500,7 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
     fun setEmptyStateOf(isShow: Boolean) {
         if (isShow) {
             babyHeadView?.let { iconView ->
-                GlideUtils.with(mActivity)
+                GlideProvider.getRequestManager(mActivity)
                     ?.load(R.drawable.baby_default_icon)
                     ?.into(iconView)
             }
@@ -662,7 +662,7 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun loadBabyInfo() {
-        val url = UrlBuilder.build("bind/baby/info/hmbb/query", EncodeUtils.encode(userId), 0)
+        val url = UrlBuilder.build("bind/baby/info/hmbb/query", RequestParamBuilder.buildUserParams(userId), 0)
         OkHttp3Utils.getInstance().doGet(url, BabyInfoCallback())
     }
 

@@ -8,7 +8,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.cardview.widget.CardView
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.happy_music.R
 import com.bridarex.happy_music.data.CollectDetail
 import ui.miniplayer.AlbumRepository
@@ -100,7 +100,7 @@ class AlbumAdapter(albums: MutableList<CollectDetail>) : b_2<CollectDetail, c_2>
             }
         }
         private fun loadBitmap(adapter: AlbumAdapter, bitmap: Bitmap, albumCover: AppCompatImageView) {
-            GlideUtils.getRequestManager(adapter.y_3)?.load(bitmap)?.c()?.into(albumCover)
+            GlideProvider.getRequestManager(adapter.y_3)?.load(bitmap)?.c()?.into(albumCover)
         }
     }
 }

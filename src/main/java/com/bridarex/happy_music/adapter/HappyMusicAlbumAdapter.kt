@@ -24,7 +24,7 @@ class HappyMusicAlbumAdapter(albumList: List<MusicDataInfo>) :
     private fun setImageBitmap(imageView: AppCompatImageView, logo: Bitmap) {
         MainScope().launch(Dispatchers.Main) {
             try {
-                val r = GlideProvider.requestManagerFor(mContext)
+                val r = GlideProvider.getRequestManager(mContext)
                 r?.load(logo)
                     ?.c()?.into(imageView)
             } catch (e: Exception) {

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.happy_music.R
 import com.bridarex.happy_music.data.MusicDataInfo
 import g5.b_2
@@ -37,7 +37,7 @@ class HappyMusicSongAdapter(priceList: List<MusicDataInfo>)
         val name = helper.itemView.findViewById<TextView>(R.id.songName)
 
         item.coverUrl?.let { iconUrl ->
-            GlideUtils.getRequestManager(y_3)?.load(iconUrl)?.c()?.into(logo)
+            GlideProvider.getRequestManager(y_3)?.load(iconUrl)?.c()?.into(logo)
         }
 
         name.text = item.title

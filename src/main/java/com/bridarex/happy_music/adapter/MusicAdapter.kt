@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.happy_music.R
 import com.bridarex.happy_music.data.MusicDataInfo
 import g5.b_2
@@ -35,7 +35,7 @@ class MusicAdapter(priceList: MutableList<MusicDataInfo>) :
         val songStatus = helper.itemView.findViewById<AppCompatImageView>(R.id.songStatus)
         val songName = helper.itemView.findViewById<TextView>(R.id.songName)
         item.coverUrl?.let {
-            GlideUtils.getRequestManager(y_3)?.load(it)?.c()?.into(songLogo)
+            GlideProvider.getRequestManager(y_3)?.load(it)?.c()?.into(songLogo)
         }
 
         // The name is cut at the first ".mp3", so "song.mp3" shows "song". A title without ".mp3"

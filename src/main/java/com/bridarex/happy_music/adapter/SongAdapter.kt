@@ -34,7 +34,7 @@ class SongAdapter(priceList: List<MusicDataInfo>) :
         val playIcon = helper.itemView.findViewById<AppCompatImageView>(R.id.songStatus)
         val songName = helper.itemView.findViewById<TextView>(R.id.songName)
         item.coverUrl?.let { url ->
-            GlideProvider.requestManagerFor(mContext)?.load(url)
+            GlideProvider.getRequestManager(mContext)?.load(url)
                 ?.c()?.into(songIcon)
         }
         songName.text = item.title

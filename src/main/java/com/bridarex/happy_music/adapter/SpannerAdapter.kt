@@ -3,7 +3,7 @@ package com.bridarex.happy_music.adapter
 import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.widget.AppCompatImageView
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.happy_music.R
 import com.bridarex.happy_music.data.BoxSpannerData
 import ui.miniplayer.AlbumRepository
@@ -30,7 +30,7 @@ class SpannerAdapter(spannerList: MutableList<BoxSpannerData>) :
             }
         }
         private fun loadImage(adapter: SpannerAdapter, img: String, view: AppCompatImageView) {
-            GlideUtils.getRequestManager(adapter.y_3)?.load(img)?.into(view)
+            GlideProvider.getRequestManager(adapter.y_3)?.load(img)?.into(view)
         }
     }
 }

@@ -254,7 +254,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
                 imageView.visibility = View.INVISIBLE
                 textView.visibility = View.INVISIBLE
                 babyCheckView.visibility = View.INVISIBLE
-                val glideProvider = GlideProvider.with(y)
+                val glideProvider = GlideProvider.getRequestManager(y)
                 glideProvider?.load(R.drawable.dialog_add_baby)?.into(circleImageView)
                 return
             }
@@ -277,13 +277,13 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
                 OssUtils.getUrl(
                     babyInfoListRes.img
                 ) { ossResp: String? ->
-                    GlideProvider.with(y)?.i()
+                    GlideProvider.getRequestManager(y)?.i()
                             ?.W(R.drawable.default_head)
                             ?.j(R.drawable.default_head)
                             ?.load(ossResp)?.into(circleImageView)
                 }
             } else {
-                val glideProvider = GlideProvider.with(y)
+                val glideProvider = GlideProvider.getRequestManager(y)
                 glideProvider?.load(
                     if (babyInfoListRes.sex == 1) R.drawable.hei_wei_baby_boy else R.drawable.hei_wei_baby_girl
                 )?.into(circleImageView)

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import b5.c_2
 import c5.d_2
 import com.blankj.utilcode.util.c0_2
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.skin.R
 import java.util.Timer
 import java.util.TimerTask
@@ -124,14 +124,14 @@ class DiaryAnimationView : ConstraintLayout {
         Handler(Looper.getMainLooper()).post {
             if (url.isNotEmpty()) {
                 // Once release() has cleared context, this falls back to c0_2.a().
-                GlideUtils.getRequestManager(context ?: c0_2.a())
+                GlideProvider.getRequestManager(context ?: c0_2.a())
                     ?.load(url)
                     ?.W(R.drawable.baby_wonderful_default)
                     ?.j(R.drawable.baby_wonderful_default)
                     ?.into(imageView)
             } else {
                 // An empty URL shows the default drawable directly.
-                GlideUtils.getRequestManager(context ?: c0_2.a())
+                GlideProvider.getRequestManager(context ?: c0_2.a())
                     ?.load(R.drawable.baby_wonderful_default)
                     ?.into(imageView)
             }
@@ -181,7 +181,7 @@ class DiaryAnimationView : ConstraintLayout {
         animationDrawable: AnimationDrawable?,
         url: String
     ) {
-        GlideUtils.getRequestManager(context ?: c0_2.a())
+        GlideProvider.getRequestManager(context ?: c0_2.a())
             ?.load(url)
             ?.override(500, 500)
             ?.into(ImageTarget(imageView, this, animationDrawable))

@@ -58,7 +58,7 @@ object HttpUtils {
      * Reads the user id stored under "USERUID"; unbind sends it as uId and the like-data query as
      * userId.
      */
-    fun AppCompatActivity.getUserUid(): String = SpUtils.getStringValue(this, "USERUID")
+    fun AppCompatActivity.getUserUid(): String = SpUtils.getString(this, "USERUID")
 
     //查询设备绑定状态
     fun getDeviceStatus(

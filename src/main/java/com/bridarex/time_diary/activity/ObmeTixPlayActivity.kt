@@ -63,7 +63,7 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
         setVolumeMute(false)
         mediaPlayer?.setPlayerMuteStatus(false)
 
-        val userUid = SpUtils.getValue(this, "USERUID")
+        val userUid = SpUtils.getString(this, "USERUID")
         // 用户创建或者发布视频,才展示删除按钮
         deleteView?.visibility = if (userUid == originalUid || userUid == createId) {
             View.VISIBLE
@@ -88,7 +88,7 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
 
     // 获取本地路径
     fun getLocalVideoPath(onReady: (String) -> Unit) {
-        val userUid = SpUtils.getValue(this, "USERUID")
+        val userUid = SpUtils.getString(this, "USERUID")
         // Each user's videos are cached under their own subfolder of userDir.
         val localDir = AppConstants.userDir + "/" + userUid
         FileUtils.h(localDir)

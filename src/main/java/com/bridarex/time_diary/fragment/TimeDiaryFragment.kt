@@ -13,7 +13,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
@@ -219,7 +219,7 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2<*>>() {
         // A null thumbnail is passed on as an empty string.
         LocalMediaManager.loadThumbnail(activity, thumbnail ?: "") { uri ->
             obmeTixView?.let { view ->
-                GlideUtils.getManager(activity ?: Utils.getApp())?.load(uri)?.into(view)
+                GlideProvider.getRequestManager(activity ?: Utils.getApp())?.load(uri)?.into(view)
             }
         }
         obmeTixCard?.setOnClickListener {

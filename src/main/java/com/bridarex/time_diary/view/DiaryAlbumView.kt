@@ -135,11 +135,11 @@ class DiaryAlbumView : ConstraintLayout {
     private fun loadImage(imageView: AppCompatImageView, url: String) {
         // An empty url shows the default drawable without loading a url.
         if (url.isNotEmpty()) {
-            GlideProvider.companion.getRequestManager(context)?.load(url)
+            GlideProvider.getRequestManager(context)?.load(url)
                 ?.W(R.drawable.baby_wonderful_default)
                 ?.j(R.drawable.baby_wonderful_default)?.into(imageView)
         } else {
-            GlideProvider.companion.getRequestManager(context)?.load(R.drawable.baby_wonderful_default)
+            GlideProvider.getRequestManager(context)?.load(R.drawable.baby_wonderful_default)
                 ?.into(imageView)
         }
     }

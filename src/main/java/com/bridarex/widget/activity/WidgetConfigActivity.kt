@@ -89,7 +89,7 @@ class WidgetConfigActivity: BaseActivity2() {
         // The !! on the type text views here means they must already be bound before this runs, or
         // it throws.
         loadTypeOptions()
-        val uid = SpUtils.getStringValue(this, "USERUID")
+        val uid = SpUtils.getString(this, "USERUID")
         loadBabies(uid)
     }
 
@@ -171,7 +171,7 @@ class WidgetConfigActivity: BaseActivity2() {
         val params = HashMap<String, String>().apply {
             put("userId", uid)
         }
-        val selectedId = SpUtils.getStringValue(this, "selected_baby_id")
+        val selectedId = SpUtils.getString(this, "selected_baby_id")
         HttpUtils.request(
             "/feed/baby/query",
             params,
@@ -284,10 +284,10 @@ class WidgetConfigActivity: BaseActivity2() {
         }
         // Read before the overwrite below, so the refresh action can tell whether the baby
         // changed.
-        val oldId = SpUtils.getStringValue(this, "selected_baby_id")
-        SpUtils.setStringValue(this, "selected_baby_name", babyName ?: "")
-        SpUtils.setStringValue(this, "selected_baby_DATE", babyBirthDate ?: "")
-        SpUtils.setStringValue(this, "selected_baby_id", babyId ?: "")
+        val oldId = SpUtils.getString(this, "selected_baby_id")
+        SpUtils.putString(this, "selected_baby_name", babyName ?: "")
+        SpUtils.putString(this, "selected_baby_DATE", babyBirthDate ?: "")
+        SpUtils.putString(this, "selected_baby_id", babyId ?: "")
 
         saveTypeOption(1, typeOneLabel, typeOneIconRes)
         saveTypeOption(2, typeTwoLabel, typeTwoIconRes)
@@ -316,9 +316,9 @@ class WidgetConfigActivity: BaseActivity2() {
     }
 
     private fun saveTypeOption(index: Int, text: String?, icon: Int?) {
-        SpUtils.setStringValue(this, "type_text_$index", text)
+        SpUtils.putString(this, "type_text_$index", text)
         // A null icon is stored as 0.
-        SpUtils.setIntValue(this, "type_icon_$index", icon ?: 0)
+        SpUtils.putInt(this, "type_icon_$index", icon ?: 0)
     }
 
     private fun getBabyOptions(): List<SelectOption> {
@@ -332,11 +332,11 @@ class WidgetConfigActivity: BaseActivity2() {
     }
 
     private fun getTypeLabelPair(index: Int, defaultRes: Int, iconRes: Int): Pair<String, Int> {
-        val saved = SpUtils.getStringValue(this, "type_text_$index")
+        val saved = SpUtils.getString(this, "type_text_$index")
         // An empty saved text falls back to the default string for the slot.
         val label = if (saved.isNotEmpty()) saved else getString(defaultRes)
         // iconRes is passed as the fallback for a slot with no stored icon.
-        val icon = SpUtils.getIntValue(this, "type_icon_$index", iconRes)
+        val icon = SpUtils.getInt(this, "type_icon_$index", iconRes)
         return Pair(label, icon)
     }
 

@@ -188,7 +188,7 @@ class UnifiedWidgetService : Service() {
                     }
                 }
                 if (shouldSyncStats) {
-                    fetchAndSyncDailyStatistics(DateTimeHelper.getNowTime())
+                    fetchAndSyncDailyStatistics(DateTimeHelper.getTodayDate())
                 }
             }
             // ========== 数据重置 ==========
@@ -475,7 +475,7 @@ class UnifiedWidgetService : Service() {
             applyEventList(list)
         }
         // 同时从统计 API 获取当天汇总数据
-        fetchAndSyncDailyStatistics(DateTimeHelper.getNowTime())
+        fetchAndSyncDailyStatistics(DateTimeHelper.getTodayDate())
     }
 
     /**

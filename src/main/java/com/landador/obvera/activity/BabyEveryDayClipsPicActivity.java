@@ -1,5 +1,7 @@
 package com.landador.obvera.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -42,7 +44,6 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.FilePathUtil;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ShareUtils2;
@@ -436,7 +437,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         showLoading();
         String url = ServerConfig.getServerPath("event/marvellous/deleteLists", 0);
         String body = FmRequestParams.buildDeleteParams(deviceId, selectIds);
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(body),
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(body),
                 new JsonCallback<BaseBean>() {
                     @Override
                     public void onError(Call call, IOException e) {

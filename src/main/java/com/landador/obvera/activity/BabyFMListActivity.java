@@ -1,5 +1,7 @@
 package com.landador.obvera.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -26,7 +28,6 @@ import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.BaseCallback;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
@@ -175,7 +176,7 @@ public class BabyFMListActivity extends BaseActivity {
         OkHttp3Utils.getInstance()
                 .postAsync(
                         path,
-                        JsonBodyUtil.toDataMap(FmRequestParams.buildVoiceInfoParams(deviceId, "100", "0", fmId)),
+                        UrlParamUtil.toDataMap(FmRequestParams.buildVoiceInfoParams(deviceId, "100", "0", fmId)),
                         new BaseCallback<FMListBean>() {
                             @Override
                             public void onError(Call call, IOException e) {

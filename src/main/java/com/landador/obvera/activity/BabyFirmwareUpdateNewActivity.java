@@ -165,7 +165,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
         if (camera == null || TextUtils.isEmpty(userId)) return;
 
         OkHttp3Utils.getInstance().postAsync(apiPath,
-                UrlParamUtil.toDataMap(RequestParamBuilder.buildLatestVersionParams(userId, "333")),
+                UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(userId, "333")),
                 new JsonCallback<FirmwareAlphaVersionBean>() {
                     private String latestVersion;
                     @Override
@@ -223,7 +223,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
         if (camera == null) return;
 
         OkHttp3Utils.getInstance().postAsync(apiPath,
-                UrlParamUtil.toDataMap(RequestParamBuilder.buildNewVersionParams(camera.getOnlineStatus())),
+                UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())),
                 new JsonCallback<FirmwareVersionBean>() {
                     @Override
                     public void onError(Call call, IOException e) {

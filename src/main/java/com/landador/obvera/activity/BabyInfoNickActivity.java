@@ -1,5 +1,7 @@
 package com.landador.obvera.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,9 +18,8 @@ import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.DeviceUtil;
+import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.ToastUtil;
@@ -130,9 +131,9 @@ public class BabyInfoNickActivity extends BaseActivity implements TitleLayout.On
     private void updateNickName(String deviceUid) {
         showLoading();
         String url= ServerConfig.getServerPath("bind/bind/app/updateNicknameAndDateBirth",0);
-        String phoneType=DeviceUtil.getString(mActivity, "USERUID");
+        String phoneType=SpUtils.getString(mActivity, "USERUID");
 
-        OkHttp3Utils.getInstance().postAsync(url,JsonBodyUtil.toDataMap(RequestParamBuilder.buildDeviceBabyProfileParams(deviceId,phoneType,nickNameEdit.getText().toString().trim(),deviceUid)),new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url,UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceBabyProfileParams(deviceId,phoneType,nickNameEdit.getText().toString().trim(),deviceUid)),new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
 

@@ -1,5 +1,7 @@
 package com.landador.obvera.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.os.Build;
@@ -30,8 +32,7 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.DeviceUtil;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.LogcatHelper;
 import com.bridarex.baselib.util.RequestParamBuilder;
@@ -377,14 +378,14 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
         if (pageIndex==1||pageIndex==2)
             return;
         LogcatHelper.getInstance().killLogcat();
-        String userUid = DeviceUtil.getString(this, "USERUID");
+        String userUid = SpUtils.getString(this, "USERUID");
         // Without a stored user uid, logcat is stopped but nothing is written or uploaded, and
         // debug logging stays on.
         if (TextUtils.isEmpty(userUid))
             return;
 
         LogcatHelper.getInstance().writeLine("USERUID:    " + userUid);
-        String phone = DeviceUtil.getString(BabyMainActivity.this, "PHONE");
+        String phone = SpUtils.getString(BabyMainActivity.this, "PHONE");
         LogcatHelper.getInstance().writeLine("PHONE:    " + phone + "\n");
         LogUtils.setDebugMode(false);
         // File upload and the network call run off the main thread.
@@ -426,7 +427,7 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
             String time = Long.toString(System.currentTimeMillis() / 1000);
             String body = RequestParamBuilder.buildDeviceInfoParams(camera.getDeviceNickname(), userUid, ossPath, time);
             final String url = ServerConfig.getServerPath("user/api/log/create", 0);
-            OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(body), new JsonCallback<BaseBean>() {
+            OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(body), new JsonCallback<BaseBean>() {
                 @Override
                 public void onError(Call call, IOException e) {
 

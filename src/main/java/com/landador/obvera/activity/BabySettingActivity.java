@@ -1,5 +1,7 @@
 package com.landador.obvera.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
@@ -33,7 +35,6 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.blankj.utilcode.util.StringUtils;
@@ -631,7 +632,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             dataInterface = ServerConfig.getServerPath("bind/bind/unBabyBindDevice", 0);
             data = FmRequestParams.buildUnbindParams(deviceId, SpUtils.getString(BabySettingActivity.this, "USERUID"), "3");
         }
-        Map<String, String> dataMap = JsonBodyUtil.toDataMap(data);
+        Map<String, String> dataMap = UrlParamUtil.toDataMap(data);
         OkHttp3Utils.getInstance().postAsync(dataInterface, dataMap, new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
@@ -1625,7 +1626,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
         showLoading();
         String url = ServerConfig.getServerPath("event/app/baby/resetEvent", 0);
         String jsonParams = FmRequestParams.buildResetEventParams(deviceId);
-        Map<String, String> params = JsonBodyUtil.toDataMap(jsonParams);
+        Map<String, String> params = UrlParamUtil.toDataMap(jsonParams);
         OkHttp3Utils.getInstance().postAsync(url, params, new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
@@ -1674,7 +1675,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
         String url = ServerConfig.getServerPath("/push/jpush/pushMessage", 0);
         String time = DateTimeHelper.formatDateTime(System.currentTimeMillis());
         String unbindAccount = "unBindSubAccount";
-        Map<String, String> params = JsonBodyUtil.toDataMap(RequestParamBuilder.buildDeviceEventParams(deviceId, time, unbindAccount, ""));
+        Map<String, String> params = UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceEventParams(deviceId, time, unbindAccount, ""));
         OkHttp3Utils.getInstance().postAsync(url, params, new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
@@ -1757,7 +1758,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
     private void checkNewVersion() {
         if (camera != null) {
             String url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0);
-            OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())),
+            OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())),
                     new JsonCallback<FirmwareVersionBean>() {
                         @Override
                         public void onError(Call call, IOException e) {

@@ -17,7 +17,7 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.B64Codec
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.DeviceUtil
+import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.TimeZoneFormatter
 import com.bridarex.baselib.util.ToastUtil
@@ -167,7 +167,7 @@ class DeviceConnectAPWifiActivity : BaseActivity2() {
 
     /** 请求绑定前置接口获取配网数据 */
     private fun requestBindBefore(autoNavigate: Boolean) {
-        val userId = DeviceUtil.get(activity, "USERUID").toString()
+        val userId = SpUtils.get(activity, "USERUID").toString()
         val url = ServerConfig.getServerPath("bind/bind/bindBefore", 0)
         val params: MutableMap<String, String> = HashMap()
         params["userId"] = userId

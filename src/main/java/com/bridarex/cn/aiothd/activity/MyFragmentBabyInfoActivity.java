@@ -1,5 +1,7 @@
 package com.bridarex.cn.aiothd.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -41,7 +43,6 @@ import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.ImagePickHelper;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.blankj.utilcode.util.ColorUtils;
@@ -526,7 +527,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
             return;
         }
 
-        OkHttp3Utils.getInstance().postAsync(requestUrl, JsonBodyUtil.toDataMap(sign), new BaseCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(requestUrl, UrlParamUtil.toDataMap(sign), new BaseCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 hideSystemUi();
@@ -752,7 +753,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
         requestUrl = ServerConfig.getServerPath("bind/baby/info/delete", 0);
 
-        OkHttp3Utils.getInstance().postAsync(requestUrl, JsonBodyUtil.toDataMap(sign), new BaseCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(requestUrl, UrlParamUtil.toDataMap(sign), new BaseCallback<BaseBean>() {
 
             @Override
             public void onError(Call call, IOException e) {
@@ -832,7 +833,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
         String url = ServerConfig.getServerPath("bind/bind/getDeviceByUserId", 0);
 
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParams.buildUserSign(userId)), new BaseCallback<GetDeviceInfoBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParams.buildUserSign(userId)), new BaseCallback<GetDeviceInfoBean>() {
 
             @Override
             public void onError(Call call, IOException e) {

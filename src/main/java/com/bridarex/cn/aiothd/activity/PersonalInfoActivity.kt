@@ -1,5 +1,7 @@
 package com.bridarex.cn.aiothd.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -20,9 +22,8 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.ImagePickHelper
-import com.bridarex.baselib.util.JsonBodyUtil
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.DeviceUtil
+import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.util.GlideProvider
@@ -83,10 +84,10 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
 
     override fun initData() {
         super.initData()
-        userId = DeviceUtil.get(this, "USERUID")
-        val phone = DeviceUtil.get(this, "PHONE")
-        val userName = DeviceUtil.get(this, "USERNAME")
-        val head = DeviceUtil.get(this, "HEAD")
+        userId = SpUtils.get(this, "USERUID")
+        val phone = SpUtils.get(this, "PHONE")
+        val userName = SpUtils.get(this, "USERNAME")
+        val head = SpUtils.get(this, "HEAD")
 
         if (!phone.isNullOrEmpty()) {
             tvAccount?.setText(phone)
@@ -242,10 +243,10 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
             // cache folders are removed, and only this screen is finished.
             bean.is_success == 1 -> {
                 i2.a_2.c().a("/app/LoginActivity").navigation()
-                DeviceUtil.remove(this, "HEAD")
-                DeviceUtil.remove(this, "USERNAME")
-                DeviceUtil.remove(this, "ACCOUNT")
-                DeviceUtil.remove(this, "PHONE")
+                SpUtils.remove(this, "HEAD")
+                SpUtils.remove(this, "USERNAME")
+                SpUtils.remove(this, "ACCOUNT")
+                SpUtils.remove(this, "PHONE")
                 FileUtils.n(AppConstants.CACHE_PATH_TMP)
                 FileUtils.n(AppConstants.CACHE_PATH_CONTACTS)
                 FileUtils.n(AppConstants.CACHE_PATH_VOLLEY)
@@ -373,11 +374,11 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
             // Logout also drops USERUID and jpush_regist_id but leaves PHONE. Only the TMP cache
             // folder is removed, and every open activity is finished after the login route starts.
             data.is_success == 1 -> {
-                DeviceUtil.remove(this, "HEAD")
-                DeviceUtil.remove(this, "USERNAME")
-                DeviceUtil.remove(this, "ACCOUNT")
-                DeviceUtil.remove(this, "USERUID")
-                DeviceUtil.remove(this, "jpush_regist_id")
+                SpUtils.remove(this, "HEAD")
+                SpUtils.remove(this, "USERNAME")
+                SpUtils.remove(this, "ACCOUNT")
+                SpUtils.remove(this, "USERUID")
+                SpUtils.remove(this, "jpush_regist_id")
 
                 FileUtils.n(AppConstants.CACHE_PATH_TMP)
 
@@ -420,7 +421,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
         val view = ivAvatar ?: return
         OssUtils.getUrl(uri) { url ->
             this@PersonalInfoActivity.let { instance ->
-                return@getUrl GlideProvider.with(instance)?.y(url)
+                return@getUrl GlideProvider.getRequestManager(instance)?.y(url)
                     ?.g(z4.c_2.b)
                     ?.g0(true)
                     ?.W(R.drawable.default_head)
@@ -455,7 +456,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
     private fun updateHeadPortrait(head: String) {
         // The server receives the OSS object key, not image data. For example,
         // "imageBase=42/head/head_56789.jpg".
-        val payload = JsonBodyUtil.toDataMap("imageBase=" +head)
+        val payload = UrlParamUtil.toDataMap("imageBase=" +head)
         val url = ServerConfig.getServerPath("user/api/auth/v1/settingHeadPortrait", 0)
         OkHttp3Utils.getInstance().postAsync(
             url, payload,
@@ -485,7 +486,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
             displayAvatar(imgUrl)
             val w = KeyValueSlot("modifyHead", imgUrl)
             vi.c_2.c().l(w)
-            DeviceUtil.put(this, "HEAD", imgUrl)
+            SpUtils.put(this, "HEAD", imgUrl)
         }
 
         else -> ToastUtil.showByCode(this, data.is_success)

@@ -1,5 +1,7 @@
 package com.bridarex.cn.aiothd.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.view.View
 import android.view.ViewStub
 import androidx.appcompat.widget.AppCompatTextView
@@ -16,9 +18,8 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.DeviceUtil
+import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.cloud.http.HttpUtils
 import com.bridarex.cloud.http.InviteMsgType
@@ -79,7 +80,7 @@ class SystemNewsNotifyActivity: BaseActivity2() {
         emptyStub = findViewById(R.id.newsEmptyLayout)
         refreshLayout = findViewById(R.id.smartRefreshLayout)
         recyclerView = findViewById(R.id.rl_news)
-        userUid = DeviceUtil.getString(mActivity, "USERUID").toString()
+        userUid = SpUtils.getString(mActivity, "USERUID").toString()
 
         titleLayout?.setOnLeftViewClickListener {
             finish()
@@ -142,7 +143,7 @@ class SystemNewsNotifyActivity: BaseActivity2() {
     fun postAnnouncementLink(announcementId: Int, link: String) {
         val url = ServerConfig.getServerPath("admin/filter/announcement/putLink", 0)
         val builder = RequestParams.buildAnnouncementLinkSign(announcementId.toString(), link, userUid)
-        val map = UrlParamUtil.toParamMap(builder)
+        val map = UrlParamUtil.toDataMap(builder)
         OkHttp3Utils.getInstance()
             .postAsync(url, map, IgnoreResultCallback())
     }
@@ -184,10 +185,10 @@ class SystemNewsNotifyActivity: BaseActivity2() {
 
     fun loadAnnouncements() {
        // Read again from device storage for each request rather than kept from an earlier one.
-       announcementId = DeviceUtil.getString(mActivity,"announcementId")
+       announcementId = SpUtils.getString(mActivity,"announcementId")
         val url = ServerConfig.getServerPath("admin/filter/announcement/getAnnouncement", 0)
         val builder = RequestParams.buildAnnouncementPageSign(announcementId, pageSize, page, userUid)
-        val map = UrlParamUtil.toParamMap(builder)
+        val map = UrlParamUtil.toDataMap(builder)
         OkHttp3Utils.getInstance()
             .postAsync(url, map, object : BaseCallback<AnnouncementListBean>() {
                 override fun onSuccess(result: AnnouncementListBean?) {

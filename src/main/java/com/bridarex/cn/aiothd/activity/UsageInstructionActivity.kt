@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.DeviceUtil
+import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.cn.aiothd.R
 import com.bridarex.device.x5web.X5WebLauncher
@@ -27,7 +27,7 @@ class UsageInstructionActivity : BaseActivity2(), View.OnClickListener {
         }
         recommendationSwitch = findViewById(R.id.switch_button_recommendation)
         // With no value stored yet, the switch starts checked.
-        val openAdvert = DeviceUtil.getBoolean(this, "open_advert", true)
+        val openAdvert = SpUtils.getBoolean(this, "open_advert", true)
         recommendationSwitch?.setChecked(openAdvert)
         bindClickListeners()
     }
@@ -50,7 +50,7 @@ class UsageInstructionActivity : BaseActivity2(), View.OnClickListener {
             R.id.tv_permission -> ActivityNavigator.startActivity(this, SystemPermissionActivity::class.java, null)
             // A switch toggles before its click listener runs, so `isChecked` here is already the
             // new position that gets stored.
-            R.id.switch_button_recommendation -> DeviceUtil.put(this, "open_advert", recommendationSwitch?.isChecked)
+            R.id.switch_button_recommendation -> SpUtils.put(this, "open_advert", recommendationSwitch?.isChecked)
         }
     }
 

@@ -1,5 +1,7 @@
 package com.bridarex.cn.aiothd.fragment;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -40,7 +42,6 @@ import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.chair.activity.ChairMainActivity;
 import com.bridarex.chair.activity.MyLikeWonderfulActivity;
 import com.bridarex.chair.bean.ChairRecipesBean;
@@ -162,7 +163,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
             return;
         }
         String url = ServerConfig.getEventUrl("event/pic/getMealDeskLikes", 0);
-        Map<String, String> params = DeviceRequestParams.getLikesParams(1, 1, userUid, firstDeviceId);
+        Map<String, String> params = DeviceRequestParams.buildPagedDeviceParams(1, 1, userUid, firstDeviceId);
         OkHttp3Utils.getInstance().doGet(url, params, new JsonCallback<BabyMarvellousBean>() {
 
             @Override
@@ -757,7 +758,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         String deviceIds = joinDeviceIds(list);
         String reqUrl = ServerConfig.getUrl("bind/bind/deviceSort", 0);
         String jsonStr = RequestParams.deviceSortJson(userUid, deviceIds);
-        OkHttp3Utils.getInstance().doPost(reqUrl, UrlParamUtil.toParamMap(jsonStr), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().doPost(reqUrl, UrlParamUtil.toDataMap(jsonStr), new JsonCallback<BaseBean>() {
 
             @Override
             public void onError(Call call, IOException e) {
@@ -1080,7 +1081,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
      */
     public void pushUnbindMessage(int type, int permissionStatus, String deviceId) {
         String reqUrl = ServerConfig.getUrl("/push/jpush/pushMessage", 0);
-        Map<String, String> params = UrlParamUtil.toParamMap(RequestParamBuilder.buildPushMessage(deviceId, DateTimeHelper.formatTime(System.currentTimeMillis()), "unBindSubAccount", ""));
+        Map<String, String> params = UrlParamUtil.toDataMap(RequestParamBuilder.buildPushMessage(deviceId, DateTimeHelper.formatDateTime(System.currentTimeMillis()), "unBindSubAccount", ""));
         OkHttp3Utils.getInstance().doPost(reqUrl, params, new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
@@ -1108,7 +1109,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
             reqUrl = ServerConfig.getUrl("bind/bind/unBabyBindDevice", 0);
             jsonStr = ChairRequestParams.unbindJson(deviceId, userUid, type);
         }
-        OkHttp3Utils.getInstance().doPost(reqUrl, UrlParamUtil.toParamMap(jsonStr), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().doPost(reqUrl, UrlParamUtil.toDataMap(jsonStr), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 hideLoading();

@@ -24,9 +24,9 @@ class BabyGuideFenceFragment(val flag: String) : BaseDialogFragment() {
         if ("BABY2" == flag || "FLAG_BABY2" == flag || "5d9da380dabbcf81130925" == flag
                 || "5d9da380dabbcf8ea34343" == flag || "BABY4_TENCENT" == flag) {
 
-            GlideProvider.with(mContext)?.w(R.drawable.baby_guide_fence3)?.d()?.z0(img)
+            GlideProvider.getRequestManager(mContext)?.w(R.drawable.baby_guide_fence3)?.d()?.z0(img)
         }else{
-            GlideProvider.with(mContext)?.w(R.drawable.baby_guide_fence)?.d()?.z0(img)
+            GlideProvider.getRequestManager(mContext)?.w(R.drawable.baby_guide_fence)?.d()?.z0(img)
         }
         val bundle = Bundle()
         bundle.putString("action", "refresh")

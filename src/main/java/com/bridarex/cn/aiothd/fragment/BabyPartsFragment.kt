@@ -17,7 +17,7 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.DateTimeHelper
-import com.bridarex.baselib.util.DeviceUtil
+import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.ToastUtil
@@ -267,7 +267,7 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
     fun unbindDevice(deviceType: Int, deviceId: String) {
         showLoading()
         val url = ServerConfig.getServerPath("bind/bind/unBindDevice", 0)
-        val uuid = DeviceUtil.getString(getHostActivity(), "USERUID")
+        val uuid = SpUtils.getString(getHostActivity(), "USERUID")
 
         val requestParams = RequestParams
         // USERUID must be stored; a null value throws here.

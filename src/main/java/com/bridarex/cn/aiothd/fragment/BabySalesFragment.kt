@@ -9,9 +9,9 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.DeviceUtil
+import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestParamUtil
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.activity.MainActivity
 import com.bridarex.cn.aiothd.bean.SalesBean
@@ -103,12 +103,12 @@ class BabySalesFragment : BaseFragment<MainActivity> {
      * Skipped when USERUID is empty. A null USERUID throws. The server result is ignored.
      */
     fun updateEnjoymentCount(ueId: Int) {
-        val uuid = DeviceUtil.getString(getHostActivity(), "USERUID")
+        val uuid = SpUtils.getString(getHostActivity(), "USERUID")
         if (uuid!!.isEmpty()) {
             return
         }
         val url = ServerConfig.getServerUrl("order/enjoyment/updateUserEnjoymentCount", 0)
-        val params = RequestParamUtil.buildUeParams(uuid, "$ueId")
+        val params = DeviceRequestParams.buildUeParams(uuid, "$ueId")
         OkHttp3Utils.getInstance().postSigned(url, params, EnjoymentCountCallback())
     }
 

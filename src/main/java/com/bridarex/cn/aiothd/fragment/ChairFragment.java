@@ -1,5 +1,7 @@
 package com.bridarex.cn.aiothd.fragment;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -30,14 +32,13 @@ import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ScreenUtils;
-import com.bridarex.baselib.util.EncodingUtils;
+import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.baselib.util.QueryParamsUtils;
-import com.bridarex.baselib.util.RequestBodyUtils;
+import com.bridarex.baselib.util.DeviceRequestParams;
 import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.TimeUtil;
+import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.chair.activity.ChairMainActivity;
 import com.bridarex.chair.activity.MyLikeWonderfulActivity;
@@ -439,7 +440,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         }
         //第一个餐椅设备ID
         String momentUrl = UrlBuilder.eventUrl("event/pic/getMealDeskLikes", 0);
-        Map<String, String> momentParams = QueryParamsUtils.likesParams(1, 1, userId, firstDeviceId);
+        Map<String, String> momentParams = DeviceRequestParams.buildPagedDeviceParams(1, 1, userId, firstDeviceId);
         OkHttp3Utils.getInstance().get(momentUrl, momentParams, new JsonCallback<BabyMarvellousBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -898,7 +899,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         String deviceIds = joinDeviceIds(deviceInfoList);
         String url = UrlBuilder.apiUrl("bind/bind/deviceSort", 0);
         String paramJson = RequestParams.deviceSort(userId, deviceIds);
-        Map<String, String> body = RequestBodyUtils.toBodyMap(paramJson);
+        Map<String, String> body = UrlParamUtil.toDataMap(paramJson);
         OkHttp3Utils.getInstance().postJson(url, body, new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -982,8 +983,8 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
 
     public void unbindSubAccount(int deviceType, int permissionStatus, String deviceId) {
         String url = UrlBuilder.apiUrl("/push/jpush/pushMessage", 0);
-        String param = EncodingUtils.pushMessageJson(deviceId, TimeUtil.formatTime(System.currentTimeMillis()), "unBindSubAccount", "");
-        Map<String, String> pushMap = RequestBodyUtils.toBodyMap(param);
+        String param = RequestParamBuilder.buildPushMessage(deviceId, DateTimeHelper.formatDateTime(System.currentTimeMillis()), "unBindSubAccount", "");
+        Map<String, String> pushMap = UrlParamUtil.toDataMap(param);
         OkHttp3Utils.getInstance().postJson(url, pushMap, new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -1012,7 +1013,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
             url = UrlBuilder.apiUrl("bind/bind/unBabyBindDevice", 0);
             requestJson = UnbindRequestJson.babyUnbind(deviceId, userId, deviceType);
         }
-        Map<String, String> body = RequestBodyUtils.toBodyMap(requestJson);
+        Map<String, String> body = UrlParamUtil.toDataMap(requestJson);
         OkHttp3Utils.getInstance().postJson(url, body, new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {

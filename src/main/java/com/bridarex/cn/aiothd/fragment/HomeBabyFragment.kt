@@ -1,5 +1,7 @@
 package com.bridarex.cn.aiothd.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import adapter.DeviceAdapter
 import android.app.Dialog
 import android.content.Intent
@@ -36,10 +38,9 @@ import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.GalraRaInfoHelper
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cn.aiothd.R
@@ -457,7 +458,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         // by deviceId and also return Wi-Fi data.
         lifecycleScope.launch(Dispatchers.IO) {
             if (UrlBuilder.isTencentIotDevice(entity.deviceType)) {
-                GalraRaInfoHelper.queryBabyState(entity.p2pDeviceName, entity.productId) { babyState ->
+                DeviceRequestParams.fetchTencentDeviceStatus(entity.p2pDeviceName, entity.productId) { babyState ->
                     onBabyStateLoaded(entity, babyState)
                 }
             } else {
@@ -1079,7 +1080,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         val deviceId = joinDeviceIds(data)
         val url = UrlBuilder.buildUrl("bind/bind/deviceSort", 0)
         val params = RequestParams.deviceSortParams(userUid!!, deviceId)
-        val requestBody = RequestBodyUtils.toParamMap(params)
+        val requestBody = UrlParamUtil.toDataMap(params)
 
         OkHttp3Utils.getInstance()
             .post(url, requestBody, object : JsonCallback<BaseBean>() {

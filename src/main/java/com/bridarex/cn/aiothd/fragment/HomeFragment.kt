@@ -1,5 +1,7 @@
 package com.bridarex.cn.aiothd.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import adapter.GroupTabAdapter
 import app.home.ui.HomeBabyAdapter
 import android.annotation.SuppressLint
@@ -64,11 +66,10 @@ import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.AnimationLoader
 import com.blankj.utilcode.util.ColorUtils
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.EncodingUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.DeviceRequestParams
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.MyLinearLayoutManager
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -764,7 +765,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                             crowdFundingSmallPic = crowdFunding.smallPic
                             val currentActivity = mActivity
                             if (currentActivity != null && !currentActivity.isDestroyed) {
-                                GlideUtils.with(mActivity)?.load(crowdFundingSmallPic)?.into(crowdFundingView!!)
+                                GlideProvider.getRequestManager(mActivity)?.load(crowdFundingSmallPic)?.into(crowdFundingView!!)
                             }
                         }
                     }
@@ -931,7 +932,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             return
         }
         val url = ApiUtils.getUrl("order/live/getLiveBroadcastData", 0)
-        val params: Map<String, String> = RequestBodyUtils.toParamMap(EncodingUtils.encodeUid(uid))
+        val params: Map<String, String> = UrlParamUtil.toDataMap(DeviceRequestParams.signUserId(uid))
         OkHttp3Utils.getInstance().postParams(url, params, object : JsonCallback<LiveResBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 liveView?.visibility = View.GONE
@@ -1430,7 +1431,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 return
             }
             if (ApiUtils.isTencentDevice(entity.deviceType)) {
-                EncodingUtils.queryBabyState(entity.p2pDeviceName, entity.productId) { babyState ->
+                DeviceRequestParams.fetchTencentDeviceStatus(entity.p2pDeviceName, entity.productId) { babyState ->
                     entity.babyState = babyState
                     openTencentDevice(entity, eventType, bean)
                 }

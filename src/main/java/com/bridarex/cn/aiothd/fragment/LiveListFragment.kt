@@ -9,9 +9,9 @@ import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.DeviceUtil
+import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestParamUtil
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.activity.MainActivity
 import com.bridarex.cn.aiothd.bean.LiveBean
@@ -82,7 +82,7 @@ class LiveListFragment() : BaseFragment<MainActivity>() {
      * Reports a view of the given live broadcast to the server.
      */
     private fun postLiveCount(liveId: String) {
-        val device = DeviceUtil.getString(
+        val device = SpUtils.getString(
             getHostActivity(),
             "USERUID"
         )!!
@@ -94,7 +94,7 @@ class LiveListFragment() : BaseFragment<MainActivity>() {
             "order/live/updateLiveBroadcastCount",
             0
         )
-        val params = RequestParamUtil
+        val params = DeviceRequestParams
             .buildLiveParams(device, liveId)
         // Both results are ignored, so a failed report is neither retried nor shown to the user.
         OkHttp3Utils.getInstance().postSigned(jb, params, object : JsonCallback<BaseBean?>() {

@@ -692,7 +692,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
                             babyInfoList.addAll(response.data.list)
                             // The guardTime from each successful list load is saved to
                             // preferences.
-                            SpUtils.putValue(
+                            SpUtils.put(
                                 mActivity,
                                 "guardTime",
                                 response.data.guardTime,

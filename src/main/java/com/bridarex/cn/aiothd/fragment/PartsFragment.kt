@@ -1,5 +1,7 @@
 package com.bridarex.cn.aiothd.fragment
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
@@ -12,11 +14,10 @@ import com.bridarex.baselib.database.DeviceInfoDao
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ByteUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.activity.MainActivity
@@ -119,8 +120,8 @@ class PartsFragment : BaseFragment<MainActivity> {
 
     fun getMessageData(device: DeviceInfoEntity, deviceId: String) {
         val url = UrlBuilder.buildUrl("message/getDeviceInfo", 259)
-        val encodedId = ByteUtils.encodeDeviceId(deviceId)
-        val requestBody = RequestBodyUtils.toParamMap(encodedId)
+        val encodedId = RequestParamBuilder.buildDeviceParams(deviceId)
+        val requestBody = UrlParamUtil.toDataMap(encodedId)
         OkHttp3Utils.getInstance().post(url, requestBody, object : JsonCallback<ReminderDeviceInfoResBean>() {
             override fun onFailure(call: Call, e: IOException) {}
 
@@ -182,7 +183,7 @@ class PartsFragment : BaseFragment<MainActivity> {
         val unBindDeviceUrl = UrlBuilder.buildUrl("bind/bind/unBindDevice", 0)
         val USERUID = SpUtils.getString(getAttachActivity(), "USERUID")
         val params = RequestParams.buildDeviceParams(deviceId, USERUID!!, 0, deviceType)
-        val requestBody = RequestBodyUtils.toParamMap(params)
+        val requestBody = UrlParamUtil.toDataMap(params)
         OkHttp3Utils.getInstance().post(unBindDeviceUrl, requestBody, object : JsonCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 cancelRequests()
@@ -221,11 +222,11 @@ class PartsFragment : BaseFragment<MainActivity> {
         val unBindDeviceUrl = UrlBuilder.buildUrl("/push/jpush/pushMessage", 0)
         val alias = "unBindSubAccount"
         val milliSecond = System.currentTimeMillis()
-        // The current time, formatted by TimeUtil, goes into the payload as its expiry string.
-        val expiredTimeString = TimeUtil.formatTime(milliSecond)
+        // The current time, formatted by DateTimeHelper, goes into the payload as its expiry string.
+        val expiredTimeString = DateTimeHelper.formatDateTime(milliSecond)
         val content = ""
-        val encodedData = ByteUtils.encodeUnbindParams(deviceId, expiredTimeString, alias, content)
-        val requestBody = RequestBodyUtils.toParamMap(encodedData)
+        val encodedData = RequestParamBuilder.buildPushMessage(deviceId, expiredTimeString, alias, content)
+        val requestBody = UrlParamUtil.toDataMap(encodedData)
         OkHttp3Utils.getInstance().post(unBindDeviceUrl, requestBody, object : JsonCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {}
 

@@ -7,7 +7,7 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.cn.aiothd.R
@@ -83,7 +83,7 @@ class SalesFragment : BaseFragment<MainActivity> {
         val userUid = SpUtils.getString(getAttachActivity(), "USERUID")
         if (userUid!!.isEmpty()) return
         val countUrl = UrlBuilder.buildApiUrl("order/enjoyment/updateUserEnjoymentCount", 0)
-        val encodedData = EncodingUtils.buildEnjoymentParams(userUid, "" + index)
+        val encodedData = DeviceRequestParams.buildUeParams(userUid, "" + index)
         OkHttp3Utils.getInstance().postJson(countUrl, encodedData, object : JsonCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {}
 

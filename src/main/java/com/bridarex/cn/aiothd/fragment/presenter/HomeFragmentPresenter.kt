@@ -11,6 +11,8 @@
  */
 package com.bridarex.cn.aiothd.fragment.presenter
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.content.Context
 import android.text.TextUtils
 import android.widget.ImageView
@@ -25,7 +27,6 @@ import com.bridarex.baselib.database.entity.AdvertEntity
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -71,7 +72,7 @@ class HomeFragmentPresenter {
         }
 
         val baseUrl = ApiConfig.getUrl("message/unBind", 259)
-        val params  = RequestParamUtils.toParamMap(RequestParamsFactory.unbindBody(deviceId, ""))
+        val params  = UrlParamUtil.toDataMap(RequestParamsFactory.unbindBody(deviceId, ""))
 
         OkHttp3Utils.getInstance().postForm(baseUrl, params, UnbindCallback(context))
     }
@@ -405,7 +406,7 @@ class HomeFragmentPresenter {
 
         val url = ApiConfig.getUrl("admin/filter/appversion/queryVersionInfo", 0)
         // 构建请求参数
-        val params = RequestParamUtils.toParamMap(
+        val params = UrlParamUtil.toDataMap(
             RequestParamsFactory.versionInfoBody(
                 "android",
                 oldVersion,
@@ -473,7 +474,7 @@ class HomeFragmentPresenter {
         val phoneNumber = SpUtils.getString(context, "PHONE")
         val url = ApiConfig.getUrl("admin/filter/open/record", 0)
 
-        val map = RequestParamUtils.toParamMap(
+        val map = UrlParamUtil.toDataMap(
             RequestParamsFactory.openRecordBody(
                 phoneNumber!!,
                 "2",
