@@ -1,7 +1,5 @@
 package app.baby;
 
-import com.bridarex.baselib.util.UrlParamUtil;
-
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,6 +30,7 @@ import com.bridarex.baselib.base.BaseFragment;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ClickUtils;
 import com.bridarex.baselib.util.ScreenUtils;

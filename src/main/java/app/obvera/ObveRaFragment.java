@@ -1,7 +1,5 @@
 package app.obvera;
 
-import com.bridarex.baselib.util.UrlParamUtil;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -32,6 +30,7 @@ import com.bridarex.babypro.R;
 import com.bridarex.babypro.bean.BabyTutkInfoBean;
 import com.bridarex.baselib.base.BaseDialogFragment;
 import com.bridarex.baselib.dialog.CommonDialog;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.BitmapUtil;
 import com.bridarex.baselib.util.ScreenUtils;

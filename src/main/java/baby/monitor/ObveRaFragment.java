@@ -1,7 +1,5 @@
 package baby.monitor;
 
-import com.bridarex.baselib.util.UrlParamUtil;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -80,6 +78,7 @@ import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DirectionCommandBuilder;
 import com.bridarex.baselib.util.ScreenUtils;

@@ -1,7 +1,5 @@
 package app.galrara.ui;
 
-import com.bridarex.baselib.util.UrlParamUtil;
-
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -40,6 +38,7 @@ import com.bridarex.baselib.bean.FirmwareVersionBean;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.JsonCallback;

@@ -1,7 +1,5 @@
 package com.bridarex.baby2.fragment
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import ui.adapter.MessageAdapter
 import adapter.TimelineAdapter
 import android.annotation.SuppressLint
@@ -41,6 +39,7 @@ import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ScreenUtils

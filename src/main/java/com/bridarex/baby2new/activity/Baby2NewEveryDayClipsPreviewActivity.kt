@@ -10,8 +10,6 @@
  */
 package com.bridarex.baby2new.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import adapter.PhotoPreviewAdapter
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -44,6 +42,7 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.DialogUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback

@@ -1,7 +1,5 @@
 package com.bridarex.baby2new.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.app.Dialog
 import android.os.Handler
 import android.os.Looper
@@ -19,6 +17,7 @@ import com.bridarex.baby2new.data.Baby2NewData
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat

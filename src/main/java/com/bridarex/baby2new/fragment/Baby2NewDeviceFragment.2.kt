@@ -1,7 +1,5 @@
 package com.bridarex.baby2new.fragment
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -31,6 +29,7 @@ import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.BaseCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.RequestParamBuilder

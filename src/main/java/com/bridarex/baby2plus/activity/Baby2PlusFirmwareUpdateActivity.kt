@@ -1,7 +1,5 @@
 package com.bridarex.baby2plus.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Paint
@@ -28,6 +26,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.FirmwareAlphaVersionBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.SpUtils

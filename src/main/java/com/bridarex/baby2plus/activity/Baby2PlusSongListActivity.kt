@@ -9,8 +9,6 @@
  */
 package com.bridarex.baby2plus.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -31,6 +29,7 @@ import com.bridarex.baselib.R as BaselibR
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback

@@ -1,7 +1,5 @@
 package com.bridarex.baby2plus.fragment
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
@@ -21,6 +19,7 @@ import com.bridarex.baby2plus.bean.UpdateContentBean
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.ImageUtil

@@ -1,7 +1,5 @@
 package com.bridarex.baby2plus.fragment
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
@@ -33,6 +31,7 @@ import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.JsonUtil

@@ -8,8 +8,6 @@
  */
 package com.bridarex.baby3.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
@@ -31,6 +29,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.filter.B64Codec
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonUtil

@@ -9,8 +9,6 @@
  */
 package com.bridarex.baby3.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
@@ -41,6 +39,7 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DialogUtils
 import com.bridarex.baselib.util.FilePathUtils

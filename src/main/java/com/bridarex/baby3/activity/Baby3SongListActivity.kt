@@ -8,8 +8,6 @@
  */
 package com.bridarex.baby3.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import adapter.FmVoiceAdapter
 import android.os.Bundle
 import android.os.Handler
@@ -30,6 +28,7 @@ import com.bridarex.baby3.fragment.LullabyListFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback

@@ -1,7 +1,5 @@
 package com.bridarex.baby3.fragment
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -34,6 +32,7 @@ import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil

@@ -1,7 +1,5 @@
 package com.bridarex.baby3.fragment
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -26,6 +24,7 @@ import com.bridarex.baby3.data.Baby3MarvellousBean
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.JsonCallback

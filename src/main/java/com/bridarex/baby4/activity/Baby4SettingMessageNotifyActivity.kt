@@ -1,7 +1,5 @@
 package com.bridarex.baby4.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.app.Dialog
 import android.text.TextUtils
 import android.view.View
@@ -17,6 +15,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.DateTimeHelper

@@ -1,7 +1,5 @@
 package com.bridarex.baby4.fragment
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.app.Dialog
 import android.os.Bundle
 import android.os.Handler
@@ -22,6 +20,7 @@ import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.ToastUtil

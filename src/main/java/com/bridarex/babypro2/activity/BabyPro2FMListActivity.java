@@ -8,8 +8,6 @@
  */
 package com.bridarex.babypro2.activity;
 
-import com.bridarex.baselib.util.UrlParamUtil;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,6 +34,7 @@ import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.HttpCallback;

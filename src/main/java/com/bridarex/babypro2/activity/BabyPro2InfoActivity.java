@@ -1,7 +1,5 @@
 package com.bridarex.babypro2.activity;
 
-import com.bridarex.baselib.util.UrlParamUtil;
-
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,6 +15,7 @@ import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.SpUtils;

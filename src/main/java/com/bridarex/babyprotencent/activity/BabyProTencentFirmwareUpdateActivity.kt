@@ -1,7 +1,5 @@
 package com.bridarex.babyprotencent.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.content.Intent
 import android.graphics.Paint
 import android.os.Bundle
@@ -24,6 +22,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.FirmwareAlphaVersionBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.DeviceRequestParams

@@ -1,7 +1,5 @@
 package com.bridarex.babyprotencent.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.content.res.Configuration
@@ -41,6 +39,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ScreenUtils

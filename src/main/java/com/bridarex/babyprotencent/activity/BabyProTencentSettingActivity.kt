@@ -1,7 +1,5 @@
 package com.bridarex.babyprotencent.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -34,6 +32,7 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.RequestParamBuilder
 import com.blankj.utilcode.util.StringUtils

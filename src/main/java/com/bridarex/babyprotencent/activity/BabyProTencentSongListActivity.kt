@@ -1,7 +1,5 @@
 package com.bridarex.babyprotencent.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -20,6 +18,7 @@ import com.bridarex.babyprotencent.fragment.FmFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.DeviceRequestParams

@@ -1,7 +1,5 @@
 package com.bridarex.babyprotencent.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -27,6 +25,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.DeviceRequestParams

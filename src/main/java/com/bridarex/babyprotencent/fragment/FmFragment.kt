@@ -1,7 +1,5 @@
 package com.bridarex.babyprotencent.fragment
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -15,6 +13,7 @@ import com.bridarex.babyprotencent.bean.FMDateBean
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.BaseCallback
 import com.bridarex.baselib.util.SpUtils

@@ -1,7 +1,5 @@
 package com.bridarex.babyprotencent.fragment
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import app.message.MessageAdapter
 import app.message.TimelineAdapter
 import android.annotation.SuppressLint
@@ -40,6 +38,7 @@ import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ScreenUtils

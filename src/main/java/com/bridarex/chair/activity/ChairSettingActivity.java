@@ -1,7 +1,5 @@
 package com.bridarex.chair.activity;
 
-import com.bridarex.baselib.util.UrlParamUtil;
-
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,6 +22,7 @@ import com.bridarex.baselib.bean.FirmwareVersionBean;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.BaseCallback;
 import com.blankj.utilcode.util.StringUtils;

@@ -1,7 +1,5 @@
 package com.bridarex.device.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import androidx.core.content.ContextCompat
 
 import com.blankj.utilcode.util.StringUtils
@@ -36,6 +34,7 @@ import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.DialogFactory

@@ -10,8 +10,6 @@
  */
 package com.bridarex.device.activity;
 
-import com.bridarex.baselib.util.UrlParamUtil;
-
 import com.blankj.utilcode.util.StringUtils;
 
 import android.annotation.SuppressLint;
@@ -53,6 +51,7 @@ import com.bridarex.baselib.bean.LocalPhotoBean;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.ImageDecrypt;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;

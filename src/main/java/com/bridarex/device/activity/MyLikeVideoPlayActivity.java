@@ -1,7 +1,6 @@
 package com.bridarex.device.activity;
 
 import com.bridarex.baselib.util.UrlParamUtil;
-
 import com.bridarex.baselib.util.ScreenUtils;
 
 import android.app.Dialog;

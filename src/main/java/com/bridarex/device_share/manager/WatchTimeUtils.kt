@@ -235,7 +235,7 @@ object WatchTimeUtils {
         }
     }
 
-    private fun stopTimer() {
+    fun stopTimer() {
         watchJob?.cancel()
         watchJob = null
     }

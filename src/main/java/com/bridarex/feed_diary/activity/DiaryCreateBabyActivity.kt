@@ -1,7 +1,5 @@
 package com.bridarex.feed_diary.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
@@ -30,6 +28,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.bean.DataBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ImagePickHelper
 import com.bridarex.baselib.util.RequestParamBuilder

@@ -1,7 +1,5 @@
 package com.landador.obvera.activity;
 
-import com.bridarex.baselib.util.UrlParamUtil;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -42,6 +40,7 @@ import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.ImageDecrypt;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.blankj.utilcode.util.StringUtils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.JsonCallback;

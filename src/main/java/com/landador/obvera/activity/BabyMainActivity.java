@@ -1,7 +1,5 @@
 package com.landador.obvera.activity;
 
-import com.bridarex.baselib.util.UrlParamUtil;
-
 import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.os.Build;
@@ -32,6 +30,7 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.LogcatHelper;

@@ -1,7 +1,5 @@
 package com.bridarex.cn.aiothd.activity;
 
-import com.bridarex.baselib.util.UrlParamUtil;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -39,6 +37,7 @@ import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.bean.DataBean;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.DateTimeHelper;

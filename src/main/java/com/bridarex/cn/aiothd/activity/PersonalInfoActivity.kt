@@ -1,7 +1,5 @@
 package com.bridarex.cn.aiothd.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -20,6 +18,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.ImagePickHelper
 import com.bridarex.baselib.util.ScreenUtils

@@ -1,7 +1,5 @@
 package com.bridarex.cn.aiothd.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.view.View
 import android.view.ViewStub
 import androidx.appcompat.widget.AppCompatTextView
@@ -16,6 +14,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.BaseCallback
 import com.bridarex.baselib.util.SpUtils

@@ -1,7 +1,5 @@
 package com.bridarex.cn.aiothd.fragment;
 
-import com.bridarex.baselib.util.UrlParamUtil;
-
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -30,6 +28,7 @@ import com.bridarex.baselib.database.DeviceInfoDao;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.RequestParamBuilder;

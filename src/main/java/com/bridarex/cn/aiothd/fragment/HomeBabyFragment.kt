@@ -1,7 +1,5 @@
 package com.bridarex.cn.aiothd.fragment
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import adapter.DeviceAdapter
 import android.app.Dialog
 import android.content.Intent
@@ -37,6 +35,7 @@ import com.bridarex.baselib.database.DeviceInfoDao
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.ScreenUtils

@@ -1,7 +1,5 @@
 package com.bridarex.cn.aiothd.fragment
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import adapter.GroupTabAdapter
 import app.home.ui.HomeBabyAdapter
 import android.annotation.SuppressLint
@@ -62,6 +60,7 @@ import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.NetUtils
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.AnimationLoader
 import com.blankj.utilcode.util.ColorUtils

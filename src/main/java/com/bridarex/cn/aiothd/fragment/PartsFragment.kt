@@ -1,7 +1,5 @@
 package com.bridarex.cn.aiothd.fragment
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
@@ -13,6 +11,7 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.database.DeviceInfoDao
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.JsonCallback
