@@ -18,7 +18,7 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
@@ -289,7 +289,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
                 }
             }
             R.id.rl_sensitivity -> {
-                val choiceDialogUtil = ChoiceDialogUtil.getInstance()
+                val choiceDialogUtil = DialogFactory.getInstance()
                 val title = mContext.resources.getString(R.string.baby_sensitivity)
                 val highText = mContext.resources.getString(R.string.doorbell_setting_high_sensitivity)
                 val midText = mContext.resources.getString(R.string.doorbell_setting_medium_sensitivity)
@@ -304,7 +304,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
                 // The dialog's indices count from high down to low, while the device scale counts
                 // up: 1→"2" (high), 2→"1" (medium), 3→"0" (low). The label changes before any
                 // reply arrives. Any other index only dismisses the dialog.
-                choiceDialogUtil.showSensitivityDialog(mContext, title, highText, midText, lowText, highDescription, midDescription, lowDescription, currentValue, cancelText, confirmText) { _dialogView, _selectedIndex ->
+                choiceDialogUtil.createThreeItemDialog(mContext, title, highText, midText, lowText, highDescription, midDescription, lowDescription, currentValue, cancelText, confirmText) { _dialogView, _selectedIndex ->
                     when (_selectedIndex) {
                         1 -> {
                             sensitivityValue!!.text = mContext.resources.getString(R.string.doorbell_setting_high_sensitivity01)

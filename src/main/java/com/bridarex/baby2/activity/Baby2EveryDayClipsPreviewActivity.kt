@@ -40,7 +40,7 @@ import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.DialogUtils
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
 import com.blankj.utilcode.util.StringUtils
@@ -521,7 +521,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         // The dialog is built on the first tap and shown again on later taps until onDestroy
         // clears it.
         if (dialog == null) {
-            dialog = DialogUtils.getInstance().createShareDialog(this, iconList) { type -> onShareTypeSelected(sharePath, type) }
+            dialog = DialogFactory.getInstance().createShareDialog(this, iconList) { type -> onShareTypeSelected(sharePath, type) }
         }
         dialog!!.show()
     }

@@ -13,7 +13,7 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -122,7 +122,7 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
             }
             R.id.rl_sensitivity -> {
                 // The current label is passed so the dialog can preselect the matching entry.
-                ChoiceDialogUtil.getInstance().createChoiceDialog(
+                DialogFactory.getInstance().createSensitivityDialog(
                     this,
                     resources.getString(R.string.baby_sensitivity),
                     sensitivityList,

@@ -17,7 +17,7 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
@@ -181,7 +181,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
             return
         }
 
-        ChoiceDialogUtil.getInstance().createChoiceDialog(
+        DialogFactory.getInstance().createThreeItemDialog(
             mContext,
             mContext.resources.getString(R.string.babypro2_breath_PTZ_trace),
             mContext.resources.getString(R.string.baby_monitor_baby),

@@ -20,7 +20,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -277,7 +277,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
                     } else {
                         sensitivityText!!.text.toString()
                     }
-                ChoiceDialogUtil.getInstance()
+                DialogFactory.getInstance()
                     .createSensitivityDialog(this, resources.getString(R.string.baby_msg_baby_event_reminder), sensitivityList, curSensitity,
                         resources.getString(R.string.Cancel),
                         resources.getString(R.string.remind_light_save)) { dialog, chooseindex ->

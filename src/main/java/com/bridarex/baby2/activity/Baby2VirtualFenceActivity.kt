@@ -27,7 +27,7 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
@@ -452,7 +452,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                         .getString(R.string.device_not_online_tips))
             }
         } else if (v.id == R.id.rl_sensitivity) {
-            ChoiceDialogUtil.getInstance().createSensitivityDialog(
+            DialogFactory.getInstance().createThreeItemDialog(
                 currentActivity,
                 currentActivity.resources.getString(R.string.baby_sensitivity),
                 currentActivity.resources.getString(R.string.doorbell_setting_high_sensitivity),

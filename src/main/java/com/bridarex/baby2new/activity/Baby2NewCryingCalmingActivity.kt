@@ -21,7 +21,7 @@ import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
@@ -204,7 +204,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
             }
 
             R.id.rl_sensitivity -> {
-                ChoiceDialogUtil.getInstance().createChoiceDialog(
+                DialogFactory.getInstance().createThreeItemDialog(
                     mContext,
                     mContext.resources.getString(R.string.baby_sensitivity),
                     mContext.resources.getString(R.string.doorbell_setting_high_sensitivity),

@@ -43,7 +43,7 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
-import com.bridarex.baselib.util.DialogUtils
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
 import com.blankj.utilcode.util.StringUtils
@@ -959,8 +959,8 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
         // The dialog is built once and reused. Its lambda reads sharePath when an entry is tapped,
         // so the value set above applies every time.
         if (shareDialog == null) {
-            shareDialog = DialogUtils.getInstance()
-                .createListDialog(this@Baby2NewEveryDayClipsPreviewActivity, allTitleStr) { _shareType: String ->
+            shareDialog = DialogFactory.getInstance()
+                .createShareDialog(this@Baby2NewEveryDayClipsPreviewActivity, allTitleStr) { _shareType: String ->
                     if (_shareType == resources.getString(R.string.share_wechat)) {
                         // The share_wechat entry passes type 1 to ShareUtils.shareImage, and the
                         // share_moment entry passes type 2.

@@ -14,7 +14,7 @@ import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -93,7 +93,7 @@ class Baby2NewSettingAloneActivity : BaseActivity2() {
 
     private fun showPtzTraceDialog() {
         if (isOnline()) {
-            ChoiceDialogUtil.getInstance().createOptionDialog(currentActivity,
+            DialogFactory.getInstance().createThreeItemDialog(currentActivity,
                 currentActivity.resources.getString(R.string.babypro2_breath_PTZ_trace),
                 currentActivity.resources.getString(R.string.baby_monitor_baby),
                 currentActivity.resources.getString(R.string.baby_monitor_pedestrian),

@@ -14,7 +14,7 @@ import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -187,7 +187,7 @@ class Baby2NewSettingDailyMomentActivity : BaseActivity2() {
     override fun onClick(v: View) {
         super.onClick(v)
         when (v.id) {
-            R.id.rl_smile -> ChoiceDialogUtil.getInstance().createListDialog(this, resources.getString(R.string.babypro2_setting_moment_album),
+            R.id.rl_smile -> DialogFactory.getInstance().createSensitivityDialog(this, resources.getString(R.string.babypro2_setting_moment_album),
                 sensitivityList, tvSmile?.text.toString(),
                 resources.getString(R.string.Cancel),
                 resources.getString(R.string.remind_light_save),

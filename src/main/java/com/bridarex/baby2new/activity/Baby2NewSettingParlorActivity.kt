@@ -17,7 +17,7 @@ import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
@@ -140,7 +140,7 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
 
     private fun showPtzTraceDialog() {
         if (isOnline) {
-            ChoiceDialogUtil.getInstance().createChoiceDialog(
+            DialogFactory.getInstance().createThreeItemDialog(
                 mContext,
                 mContext.resources.getString(R.string.babypro2_breath_PTZ_trace),
                 mContext.resources.getString(R.string.baby_monitor_baby),

@@ -18,7 +18,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -158,8 +158,8 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
                     } else {
                         sensitivityText!!.text.toString()
                     }
-                ChoiceDialogUtil.getInstance()
-                    .createChoiceDialog(
+                DialogFactory.getInstance()
+                    .createSensitivityDialog(
                         this,
                         resources.getString(R.string.baby_msg_baby_event_reminder),
                         sensitivityList,

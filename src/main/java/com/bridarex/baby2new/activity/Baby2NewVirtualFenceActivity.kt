@@ -27,7 +27,7 @@ import com.bridarex.baselib.util.SpUtils
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
@@ -447,7 +447,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 ToastUtil.showDefault(mContext, mContext.resources.getString(R.string.device_not_online_tips))
             }
         } else if (view.id == R.id.rl_sensitivity) {
-            ChoiceDialogUtil.getInstance().createChoiceDialog(mContext,
+            DialogFactory.getInstance().createThreeItemDialog(mContext,
                     mContext.resources.getString(R.string.baby_sensitivity),
                     mContext.resources.getString(R.string.doorbell_setting_high_sensitivity),
                     mContext.resources.getString(R.string.doorbell_setting_medium_sensitivity),

@@ -18,7 +18,7 @@ import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
@@ -203,8 +203,8 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
             }
 
             R.id.rl_sensitivity -> {
-                val dialog2 = ChoiceDialogUtil.getInstance()
-                dialog2.createChoiceDialog(
+                val dialog2 = DialogFactory.getInstance()
+                dialog2.createThreeItemDialog(
                     mContext,
                     mContext.resources.getString(R.string.baby_sensitivity),
                     mContext.resources.getString(R.string.doorbell_setting_high_sensitivity),

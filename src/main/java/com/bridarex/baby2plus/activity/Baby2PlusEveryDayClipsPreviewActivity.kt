@@ -40,7 +40,7 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
-import com.bridarex.baselib.util.DialogUtils
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
@@ -759,7 +759,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
         val shareUrl = prepareShareFile()
 
         if (shareDialog == null) {
-            shareDialog = DialogUtils.getInstance().showListDialog(this, list) { choice: String ->
+            shareDialog = DialogFactory.getInstance().createShareDialog(this, list) { choice: String ->
                 handleShareChoice(shareUrl, choice)
             }
         }

@@ -17,7 +17,7 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -126,8 +126,8 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
             ToastUtil.showToast(this, resources.getString(R.string.device_not_online_tips))
             return
         }
-        val choiceDialog = ChoiceDialogUtil.instance
-        choiceDialog.createChoiceDialog(
+        val choiceDialog = DialogFactory.getInstance()
+        choiceDialog.createThreeItemDialog(
             this.mContext,
             this.mContext.resources.getString(R.string.babypro2_breath_PTZ_trace),
             this.mContext.resources.getString(R.string.baby_monitor_baby),

@@ -12,7 +12,7 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -162,7 +162,7 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
         super.onClick(v)
         when (v.id) {
             R.id.rl_smile -> {
-                ChoiceDialogUtil.getInstance().createChoiceDialog(
+                DialogFactory.getInstance().createSensitivityDialog(
                     this,
                     resources.getString(R.string.babypro2_setting_moment_album),
                     modeOptions,

@@ -17,7 +17,7 @@ import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
@@ -132,8 +132,8 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
 
         ptzTraceLayout!!.setOnClickListener {
             if (isDeviceOnline()) {
-                val dialogClose = ChoiceDialogUtil.getInstance()
-                dialogClose.createChoiceDialog(
+                val dialogClose = DialogFactory.getInstance()
+                dialogClose.createThreeItemDialog(
                     mContext,
                     mContext.resources.getString(R.string.babypro2_breath_PTZ_trace),
                     mContext.resources.getString(R.string.baby_monitor_baby),

@@ -21,7 +21,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -240,7 +240,7 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
                     } else {
                         tvSensitivity!!.text.toString()
                     }
-                ChoiceDialogUtil.getInstance().buildSensitivityDialog(
+                DialogFactory.getInstance().createSensitivityDialog(
                     this@Baby2PlusSleepDetectionActivity,
                     resources.getString(R.string.baby_msg_baby_event_reminder),
                     sensitivityList,

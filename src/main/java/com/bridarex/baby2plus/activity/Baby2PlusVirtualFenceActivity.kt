@@ -23,7 +23,7 @@ import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
@@ -517,9 +517,9 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 )
             }
         } else if (v.id == R.id.rl_sensitivity) {
-            val choiceDialogUtil = ChoiceDialogUtil.getInstance()
+            val choiceDialogUtil = DialogFactory.getInstance()
 
-                choiceDialogUtil.createChoiceDialog(
+                choiceDialogUtil.createThreeItemDialog(
                     this.mContext,
                     this.mContext.resources.getString(R.string.baby_sensitivity),
                     this.mContext.resources.getString(R.string.doorbell_setting_high_sensitivity),

@@ -20,7 +20,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import listener.ConfirmDialogListener
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
@@ -146,7 +146,7 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
                 val highDetail = mContext.resources.getString(R.string.baby_setting_cry01_meter)
                 val mediumDetail = mContext.resources.getString(R.string.baby_setting_cry02_meter)
                 val lowDetail = mContext.resources.getString(R.string.baby_setting_cry03_meter)
-                ChoiceDialogUtil.getInstance().createChoiceDialog(mContext, mContext.resources.getString(R.string.baby_sensitivity),
+                DialogFactory.getInstance().createThreeItemDialog(mContext, mContext.resources.getString(R.string.baby_sensitivity),
                     highText, mediumText, lowText, highDetail, mediumDetail, lowDetail, sensitivityValue!!.text.toString(),
                     resources.getString(R.string.Cancel), resources.getString(R.string.common_dialog_save)) { dialog, which ->
                     when (which) {

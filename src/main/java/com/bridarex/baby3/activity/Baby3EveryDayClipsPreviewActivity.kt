@@ -41,7 +41,7 @@ import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.DialogUtils
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
 import com.blankj.utilcode.util.StringUtils
@@ -382,7 +382,7 @@ class Baby3EveryDayClipsPreviewActivity :
         // the item callback holds the path of the current image, so the dialog is rebuilt each time
         shareDialog?.dismiss()
         shareDialog =
-            DialogUtils.getInstance().showListDialog(this, list) { type ->
+            DialogFactory.getInstance().createShareDialog(this, list) { type ->
                 sheetShareItemClick(shareFilePath, type)
             }
         shareDialog!!.show()

@@ -12,7 +12,7 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -133,7 +133,7 @@ class Baby3SettingAloneActivity : BaseActivity2() {
             return
         }
 
-        ChoiceDialogUtil.getInstance().createChoiceDialog(
+        DialogFactory.getInstance().createThreeItemDialog(
             activity.mContext,
             activity.mContext.resources.getString(R.string.babypro2_breath_PTZ_trace),
             activity.mContext.resources.getString(R.string.baby_monitor_baby),

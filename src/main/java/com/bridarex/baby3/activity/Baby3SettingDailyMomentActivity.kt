@@ -14,7 +14,7 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -181,8 +181,8 @@ class Baby3SettingDailyMomentActivity : BaseActivity2() {
         super.onClick(v)
         val id = v.id
         if (id == R.id.rl_smile) {
-            val dialog = ChoiceDialogUtil.instance()
-                .createChoiceDialog(
+            val dialog = DialogFactory.getInstance()()
+                .createSensitivityDialog(
                     this,
                     this.resources.getString(R.string.babypro2_setting_moment_album),
                     sensitivityList,

@@ -16,7 +16,7 @@ import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
@@ -400,7 +400,7 @@ class Baby3SettingParlorActivity : BaseActivity2() {
 
         private fun showPtzTraceDialog(activity: Baby3SettingParlorActivity, v: View) {
             if (activity.isOnline()) {
-                val ptzDialog = ChoiceDialogUtil.getInstance().createChoiceDialog(
+                val ptzDialog = DialogFactory.getInstance().createThreeItemDialog(
                     activity.mContext,
                     activity.mContext.resources.getString(R.string.babypro2_breath_PTZ_trace),
                     activity.mContext.resources.getString(R.string.baby_monitor_baby),

@@ -22,7 +22,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -376,7 +376,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
                 } else {
                     sensitivityText!!.text.toString()
                 }
-                ChoiceDialogUtil.getInstance().createSensitivityDialog(
+                DialogFactory.getInstance().createSensitivityDialog(
                     this,
                     resources.getString(R.string.baby_msg_baby_event_reminder),
                     sensitivityItemsList,
@@ -410,7 +410,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
                 } else {
                     quiltCoverText!!.text.toString()
                 }
-                ChoiceDialogUtil.getInstance().createSensitivityDialog(
+                DialogFactory.getInstance().createSensitivityDialog(
                     this,
                     resources.getString(R.string.baby3_quilt_cover_monitor),
                     quiltCoverItemsList,

@@ -17,7 +17,7 @@ import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -101,7 +101,7 @@ class Baby3SpiltMonitorActivity : BaseActivity2() {
 
             R.id.rl_spilt_monitor -> {
                 //出现对话框，选择dialog
-                ChoiceDialogUtil.getInstance().createChoiceDialog(
+                DialogFactory.getInstance().createSensitivityDialog(
                     this,
                     resources.getString(R.string.baby3_spit_monitor),
                     sensitivityList,

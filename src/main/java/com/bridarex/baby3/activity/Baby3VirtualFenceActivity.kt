@@ -20,7 +20,7 @@ import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
@@ -307,7 +307,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             val highMeter = getString(R.string.baby_setting_move01_meter)
             val middleMeter = getString(R.string.baby_setting_move02_meter)
             val lowMeter = getString(R.string.baby_setting_move03_meter)
-            ChoiceDialogUtil.instance.createSensitivityDialog(
+            DialogFactory.getInstance().createThreeItemDialog(
                 mContext,
                 mContext.resources.getString(R.string.baby_sensitivity),
                 high,

@@ -16,7 +16,7 @@ import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
@@ -198,8 +198,8 @@ class Baby4CryingCalmingActivity : BaseActivity2() {
                 )
             }
         } else if (id == R.id.rl_sensitivity) {
-            val dialog = ChoiceDialogUtil.getInstance()
-                .createChoiceDialog(
+            val dialog = DialogFactory.getInstance()
+                .createThreeItemDialog(
                     mContext,
                     mContext.resources.getString(R.string.baby_sensitivity),
                     mContext.resources.getString(R.string.doorbell_setting_high_sensitivity),

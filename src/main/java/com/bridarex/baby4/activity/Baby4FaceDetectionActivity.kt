@@ -9,7 +9,7 @@ import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -65,7 +65,7 @@ class Baby4FaceDetectionActivity : BaseActivity2() {
                 }
             }
             R.id.rl_sensitivity -> {
-                ChoiceDialogUtil.instance.showSingleChoiceDialog(
+                DialogFactory.getInstance().createSensitivityDialog(
                     this,
                     resources.getString(R.string.baby_sensitivity),
                     sensitivityOptions,

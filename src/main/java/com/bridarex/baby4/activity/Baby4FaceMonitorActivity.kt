@@ -15,7 +15,7 @@ import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -122,8 +122,8 @@ class Baby4FaceMonitorActivity : BaseActivity2() {
                 sendBlockType()
             }
             R.id.pushIntervalLayout -> {
-                ChoiceDialogUtil.getInstance()
-                    .createChoiceDialog(
+                DialogFactory.getInstance()
+                    .createSensitivityDialog(
                         this,
                         getString(R.string.push_interval),
                         sensitivityList,

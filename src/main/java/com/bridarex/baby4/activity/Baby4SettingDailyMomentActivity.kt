@@ -11,7 +11,7 @@ import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -146,7 +146,7 @@ class Baby4SettingDailyMomentActivity : BaseActivity2() {
     private fun isDeviceOnline(): Boolean = true
 
     private fun showModePicker() {
-        ChoiceDialogUtil.getInstance().createChoiceDialog(
+        DialogFactory.getInstance().createSensitivityDialog(
             this,
             resources.getString(R.string.babypro2_setting_moment_album),
             sensitivityList,

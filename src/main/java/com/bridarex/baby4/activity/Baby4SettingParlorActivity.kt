@@ -119,7 +119,7 @@ class Baby4SettingParlorActivity : BaseActivity2() {
             ToastUtil.showBottom2(this, getStringRes(R.string.device_not_online_tips))
             return
         }
-        val dialog = DialogFactory.getLazyInstance().createThreeItemDialog(
+        val dialog = DialogFactory.getInstance().createThreeItemDialog(
             mContext,
             getStringRes(R.string.babypro2_breath_PTZ_trace),
             getStringRes(R.string.baby_monitor_baby),

@@ -17,7 +17,7 @@ import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -157,7 +157,7 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
                 } else {
                     sensitivityText!!.text.toString()
                 }
-                val dialog = ChoiceDialogUtil.getInstance().createSensitivityDialog(
+                val dialog = DialogFactory.getInstance().createSensitivityDialog(
                     this,
                     resources.getString(R.string.baby_msg_baby_event_reminder),
                     sensitivityList,

@@ -694,7 +694,7 @@ public class BabyProCryingActivity extends BaseActivity {
                 sendCommand(cmd);
             }
         } else if (id == R.id.rl_sensitivity) {
-            DialogFactory.Companion.getLazyInstance().createThreeItemDialog(activity, activity.getResources().getString(R.string.baby_sensitivity),
+            DialogFactory.getInstance().createThreeItemDialog(activity, activity.getResources().getString(R.string.baby_sensitivity),
                     activity.getResources().getString(R.string.doorbell_setting_high_sensitivity),
                     activity.getResources().getString(R.string.doorbell_setting_medium_sensitivity),
                     activity.getResources().getString(R.string.doorbell_setting_low_sensitivity),

@@ -382,8 +382,8 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             shareDialog.dismiss();
         }
         shareDialog =
-                DialogFactory.Companion.getInstance()
-                        .createListDialog(this, shareItems, selectedType -> onShareTypeSelected(shareImagePath, selectedType));
+                DialogFactory.getInstance()
+                        .createShareDialog(this, shareItems, selectedType -> onShareTypeSelected(shareImagePath, selectedType));
         shareDialog.show();
     }
 

@@ -617,8 +617,8 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                 ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (view.getId() == R.id.rl_sensitivity) {
-            Dialog dialog = DialogFactory.Companion.getInstance()
-                    .createOptionDialog(activity,
+            Dialog dialog = DialogFactory.getInstance()
+                    .createThreeItemDialog(activity,
                             activity.getResources().getString(R.string.baby_sensitivity),
                             activity.getResources().getString(R.string.doorbell_setting_high_sensitivity),
                             activity.getResources().getString(R.string.doorbell_setting_medium_sensitivity),

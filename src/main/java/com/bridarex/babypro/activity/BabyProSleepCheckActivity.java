@@ -226,11 +226,11 @@ public class BabyProSleepCheckActivity extends BaseActivity {
             }
             ToastUtil.showBottom2(this.mActivity, this.mActivity.getResources().getString(R.string.device_not_online_tips));
         } else if (id == R.id.rl_sensitivity) {
-            DialogFactory dialogFactory = DialogFactory.Companion.getInstance();
+            DialogFactory dialogFactory = DialogFactory.getInstance();
             AppCompatActivity appCompatActivity = this.mActivity;
             // The choice dialog preselects the label currently shown, and the chosen index goes to
             // onSensitivitySelected.
-            dialogFactory.createChoiceDialog(appCompatActivity, appCompatActivity.getResources().getString(R.string.baby_sensitivity), this.mActivity.getResources().getString(R.string.doorbell_setting_high_sensitivity), this.mActivity.getResources().getString(R.string.doorbell_setting_medium_sensitivity), this.mActivity.getResources().getString(R.string.doorbell_setting_low_sensitivity), this.mActivity.getResources().getString(R.string.baby_setting_two_meter), this.mActivity.getResources().getString(R.string.baby_setting_five_meter), this.mActivity.getResources().getString(R.string.baby_setting_ten_meter), this.tvSensitivityValue.getText().toString(), getResources().getString(R.string.Cancel), getResources().getString(R.string.common_dialog_save), (dialog, i) -> onSensitivitySelected(dialog, i)).show();
+            dialogFactory.createThreeItemDialog(appCompatActivity, appCompatActivity.getResources().getString(R.string.baby_sensitivity), this.mActivity.getResources().getString(R.string.doorbell_setting_high_sensitivity), this.mActivity.getResources().getString(R.string.doorbell_setting_medium_sensitivity), this.mActivity.getResources().getString(R.string.doorbell_setting_low_sensitivity), this.mActivity.getResources().getString(R.string.baby_setting_two_meter), this.mActivity.getResources().getString(R.string.baby_setting_five_meter), this.mActivity.getResources().getString(R.string.baby_setting_ten_meter), this.tvSensitivityValue.getText().toString(), getResources().getString(R.string.Cancel), getResources().getString(R.string.common_dialog_save), (dialog, i) -> onSensitivitySelected(dialog, i)).show();
         } else if (id == R.id.tv_sleep_tips) {
             X5WebLauncher.openSleepTips(this.mActivity);
         }

@@ -254,7 +254,7 @@ public class BabyPro2CryingActivity extends BaseActivity {
                 ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (id == R.id.rl_sensitivity) {
-            DialogFactory.Companion.getLazyInstance().createThreeItemDialog(mActivity,
+            DialogFactory.getInstance().createThreeItemDialog(mActivity,
                     mActivity.getResources().getString(R.string.baby_sensitivity),
                     mActivity.getResources().getString(R.string.doorbell_setting_high_sensitivity),
                     mActivity.getResources().getString(R.string.doorbell_setting_medium_sensitivity),

@@ -265,7 +265,7 @@ public class BabyPro2DailyMomentActivity extends BaseActivity implements TitleLa
         super.onClick(v);
         int id = v.getId();
         if (id == R.id.rl_smile) {
-            DialogFactory.Companion.getInstance().createListDialog(BabyPro2DailyMomentActivity.this, getResources().getString(R.string.babypro2_setting_moment_album), sensitivityList, smileText.getText().toString(), getResources().getString(R.string.Cancel), getResources().getString(R.string.remind_light_save), (dialog, which) -> {
+            DialogFactory.getInstance().createSensitivityDialog(BabyPro2DailyMomentActivity.this, getResources().getString(R.string.babypro2_setting_moment_album), sensitivityList, smileText.getText().toString(), getResources().getString(R.string.Cancel), getResources().getString(R.string.remind_light_save), (dialog, which) -> {
                 if (isDeviceOnline()) {
                     applySnapMode(which);
                 } else {

@@ -48,7 +48,7 @@ import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ShareUtils;
-import com.bridarex.baselib.util.DialogUtils;
+import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.FilePathUtils;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.baselib.util.HttpCallback;
@@ -542,7 +542,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         // reused.
         String shareFilePath = getShareFilePath();
         if (shareDialog == null)
-            shareDialog = DialogUtils.Companion.getInstance().showShareDialog(this, list, value -> onShareItemClick(shareFilePath, value));
+            shareDialog = DialogFactory.getInstance().createShareDialog(this, list, value -> onShareItemClick(shareFilePath, value));
         shareDialog.show();
     }
 

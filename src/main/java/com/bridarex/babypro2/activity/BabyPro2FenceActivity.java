@@ -223,7 +223,7 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
                 ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (v.getId() == R.id.rl_sensitivity) {//灵敏度
-            DialogFactory.Companion.getInstance().createSensitivityDialog(activity,
+            DialogFactory.getInstance().createThreeItemDialog(activity,
                     activity.getResources().getString(R.string.baby_sensitivity),
                     activity.getResources().getString(R.string.doorbell_setting_high_sensitivity),
                     activity.getResources().getString(R.string.doorbell_setting_medium_sensitivity),

@@ -227,7 +227,7 @@ public class BabyPro2SettingAloneActivity extends BaseActivity {
 
     public final void showPtzDialog(View v) {
         if (isDeviceOnline()) {
-            DialogFactory.Companion.getInstance().createThreeItemDialog(mActivity, mActivity.getResources().getString(R.string.babypro2_breath_PTZ_trace),
+            DialogFactory.getInstance().createThreeItemDialog(mActivity, mActivity.getResources().getString(R.string.babypro2_breath_PTZ_trace),
                     mActivity.getResources().getString(R.string.baby_monitor_baby),
                     mActivity.getResources().getString(R.string.baby_monitor_pedestrian),
                     mActivity.getResources().getString(R.string.baby_setting_sens_close),

@@ -209,7 +209,7 @@ public class BabyPro2SettingParlorActivity extends BaseActivity {
             return;
         }
 
-        DialogFactory.Companion.getInstance().createOptionDialog(activity, activity.getResources().getString(R.string.babypro2_breath_PTZ_trace),
+        DialogFactory.getInstance().createThreeItemDialog(activity, activity.getResources().getString(R.string.babypro2_breath_PTZ_trace),
                 activity.getResources().getString(R.string.baby_monitor_baby),
                 activity.getResources().getString(R.string.baby_monitor_pedestrian),
                 activity.getResources().getString(R.string.baby_setting_sens_close),

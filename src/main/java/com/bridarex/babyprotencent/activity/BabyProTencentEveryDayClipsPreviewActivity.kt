@@ -41,7 +41,7 @@ import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.DialogUtils
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
@@ -663,7 +663,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
 
         if (dialog == null) {
             dialog =
-                DialogUtils.getInstance().showListDialog(this, mapList) { str ->
+                DialogFactory.getInstance().createShareDialog(this, mapList) { str ->
                     //需动态获取sd卡权限
                     if (str == resources.getString(R.string.share_wechat)) {
                         // The WeChat choice passes 1 to shareImage and the moments choice passes

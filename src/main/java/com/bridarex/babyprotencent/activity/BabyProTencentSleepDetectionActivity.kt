@@ -15,7 +15,7 @@ import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -187,7 +187,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
                 } else {
                     str = sensitivityText!!.text.toString()
                 }
-                ChoiceDialogUtil.getInstance().createSensitivityDialog(this, resources.getString(R.string.baby_msg_baby_event_reminder), sensitivityList, str, resources.getString(R.string.Cancel), resources.getString(R.string.remind_light_save)) { dialog, index ->
+                DialogFactory.getInstance().createSensitivityDialog(this, resources.getString(R.string.baby_msg_baby_event_reminder), sensitivityList, str, resources.getString(R.string.Cancel), resources.getString(R.string.remind_light_save)) { dialog, index ->
 
                     if (isOnline()) {
                         // Index 3 is the off entry. It turns movement notification off and also

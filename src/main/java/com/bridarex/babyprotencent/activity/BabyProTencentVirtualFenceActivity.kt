@@ -22,7 +22,7 @@ import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
 import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
@@ -564,8 +564,8 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
             }
 
             v.id == R.id.rl_sensitivity -> {
-                val choiceDialogUtil = ChoiceDialogUtil.getInstance()
-                choiceDialogUtil.showSensitivityDialog(
+                val choiceDialogUtil = DialogFactory.getInstance()
+                choiceDialogUtil.createThreeItemDialog(
                     mContext,
                     mContext.resources.getString(R.string.baby_sensitivity),
                     mContext.resources.getString(R.string.doorbell_setting_high_sensitivity),

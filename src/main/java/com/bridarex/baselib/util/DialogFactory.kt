@@ -39,6 +39,7 @@ class DialogFactory {
          * getInstance() call returns the same DialogFactory.
          */
         private val lazyInstance = lazy { create() }
+        @JvmStatic
         fun getInstance(): DialogFactory =
             lazyInstance.value // 懒加载单例（使用 lazy 委托，线程安全）
         private fun create(): DialogFactory = DialogFactory() // 私有 create

@@ -172,16 +172,4 @@ public class RequestParamBuilder {
         params.put("dateBirth", dob);
         return UrlParamUtil.INSTANCE.toQueryString(params);
     }
-
-    /**
-     * 推送消息参数（如子账号解绑通知）：设备、过期时间、推送别名与内容。
-     */
-    public static String buildPushMessage(String deviceId, String expiredTime, String alias, String content) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("deviceId", deviceId);
-        params.put("expiredTime", expiredTime);
-        params.put("alias", alias);
-        params.put("content", content);
-        return UrlParamUtil.INSTANCE.toQueryString(params);
-    }
 }

@@ -187,7 +187,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tv_fm_set) {
-            DialogFactory.Companion.getInstance().createTimedChoiceDialog(
+            DialogFactory.getInstance().createTimedChoiceDialog(
                     C,
                     playTimeUp,
                     endPlayTime,

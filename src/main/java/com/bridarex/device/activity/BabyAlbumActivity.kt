@@ -288,7 +288,7 @@ class BabyAlbumActivity : BaseActivity2() {
 
     private fun showPickDialog() {
         DialogHelper.getInstance()
-            .createChoiceDialog(
+            .createSensitivityDialog(
                 this,
                 getString(R.string.picture_from_camera),
                 getString(R.string.picture_from_album),

@@ -31,7 +31,7 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.ShareUtils
@@ -518,7 +518,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
         sharePath = prepareShareImage()
 
         if (null == dialog) {
-            dialog = ChoiceDialogUtil.getInstance().showChoiceDialog(this, list) { type: String ->
+            dialog = DialogFactory.getInstance().createShareDialog(this, list) { type: String ->
                 if (type == resources.getString(R.string.share_wechat)) {
                     ShareUtils.shareImage(
                         this@BabyAllPhotoViewActivity, File(sharePath), 1)

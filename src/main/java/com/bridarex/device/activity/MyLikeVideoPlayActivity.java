@@ -558,7 +558,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
     public final void showShareDialog(String path) {
         List<String> shareList = new ArrayList<>();
         shareList.add(getResources().getString(R.string.share_wechat));
-        final Dialog dialog = DialogFactory.Companion.create().createListDialog(this, shareList, tips -> shareToPlatform(path, tips));
+        final Dialog dialog = DialogFactory.Companion.create().createShareDialog(this, shareList, tips -> shareToPlatform(path, tips));
         dialog.setOnDismissListener(dialog1 -> dismissDialog(dialog, dialog1)
         );
         dialog.show();

@@ -230,7 +230,7 @@ class PreviewMediaVideoActivity : BaseVolumeActivity() {
             }
             // The dialog is built once and reused, so its item list is fixed by the first call.
             if (shareDialog == null) {
-                shareDialog = DialogFactory.getLazyInstance().createShareDialog(
+                shareDialog = DialogFactory.getInstance().createShareDialog(
                     this, shareList
                 ) {
                     if (it == resources.getString(R.string.share_wechat)) {

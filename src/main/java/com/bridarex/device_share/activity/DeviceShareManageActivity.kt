@@ -17,7 +17,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -91,7 +91,7 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
             R.id.addShare -> {
                 when (resolveDeviceMode(deviceType)) {
                     1 -> {
-                        val appDefaultShare = ChoiceDialogUtil.Companion.getInstance()
+                        val appDefaultShare = DialogFactory.getInstance()
                         val title = resources.getString(R.string.simcam_account_share_tips_title)
                         val titleLeft =
                             resources.getString(R.string.simcam_account_share_tips_first_title)
@@ -101,7 +101,7 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
                             resources.getString(R.string.simcam_account_share_tips_first_content)
                         val localContent =
                             resources.getString(R.string.simcam_account_share_tips_second_content)
-                        appDefaultShare.createTipsDialog(
+                        appDefaultShare.createTwoItemDialog(
                             this,
                             title,
                             titleLeft,

@@ -194,7 +194,7 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
         val list = arrayListOf<String>()
         list.add(resources.getString(R.string.share_wechat))
 
-        DialogFactory.getLazyInstance().createShareDialog(this, list) { item ->
+        DialogFactory.getInstance().createShareDialog(this, list) { item ->
             when (item) {
                 resources.getString(R.string.share_wechat) -> {
                     videoUrl?.let {

@@ -525,7 +525,7 @@ public class BabyCryingActivity extends BaseActivity {
         } else if (id == R.id.rl_sensitivity) {
             // Not gated on the connection. sendIoCommand drops the command only when camera is
             // null, but the label still changes.
-            DialogFactory.Companion.getLazyInstance().createThreeItemDialog(activity, activity.getResources().getString(R.string.baby_sensitivity),
+            DialogFactory.getInstance().createThreeItemDialog(activity, activity.getResources().getString(R.string.baby_sensitivity),
                     activity.getResources().getString(R.string.doorbell_setting_high_sensitivity),
                     activity.getResources().getString(R.string.doorbell_setting_medium_sensitivity),
                     activity.getResources().getString(R.string.doorbell_setting_low_sensitivity),

@@ -732,7 +732,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         if (shareDialog != null) {
             shareDialog.dismiss();
         }
-        shareDialog = DialogFactory.Companion.getInstance().createShareDialog(this, channels,
+        shareDialog = DialogFactory.getInstance().createShareDialog(this, channels,
                 option -> {
                     onShareOptionSelected(sharePath, option);
                     return null;

@@ -675,7 +675,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
                 }
             }
         } else if (v.getId() == R.id.rl_sensitivity) {
-            DialogFactory.DialogUtilFactory.getInstance().createThreeItemDialog(mActivity, mActivity.getResources().getString(R.string.baby_sensitivity), mActivity.getResources().getString(R.string.doorbell_setting_high_sensitivity), mActivity.getResources().getString(R.string.doorbell_setting_medium_sensitivity), mActivity.getResources().getString(R.string.doorbell_setting_low_sensitivity), getString(R.string.baby_setting_move01_meter), getString(R.string.baby_setting_move02_meter), getString(R.string.baby_setting_move03_meter), sensitivityShowText.getText().toString(), getResources().getString(R.string.Cancel), getResources().getString(R.string.common_dialog_save), (dialog, which) -> onSensitivitySelected(dialog, which)).show();
+            DialogFactory.getInstance().createThreeItemDialog(mActivity, mActivity.getResources().getString(R.string.baby_sensitivity), mActivity.getResources().getString(R.string.doorbell_setting_high_sensitivity), mActivity.getResources().getString(R.string.doorbell_setting_medium_sensitivity), mActivity.getResources().getString(R.string.doorbell_setting_low_sensitivity), getString(R.string.baby_setting_move01_meter), getString(R.string.baby_setting_move02_meter), getString(R.string.baby_setting_move03_meter), sensitivityShowText.getText().toString(), getResources().getString(R.string.Cancel), getResources().getString(R.string.common_dialog_save), (dialog, which) -> onSensitivitySelected(dialog, which)).show();
         } else if (v.getId() == R.id.ll_time) {
             showTimePicker();
         }

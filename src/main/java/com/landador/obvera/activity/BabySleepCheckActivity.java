@@ -214,7 +214,7 @@ public class BabySleepCheckActivity extends BaseActivity {
                 ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (id == R.id.rl_sensitivity) {
-            DialogFactory factory = DialogFactory.Companion.getInstance();
+            DialogFactory factory = DialogFactory.getInstance();
             AppCompatActivity mActivity = activity;
             // The items are listed high, medium, low, paired with the two-, five- and ten-meter
             // labels. The current sensitivity text is passed as the preselection.

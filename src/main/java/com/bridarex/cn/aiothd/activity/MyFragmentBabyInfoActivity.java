@@ -377,7 +377,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
     private void showSettingDialog() {
 
-        actionDialog = DialogHelper.getInstance().createChoiceDialog(this, getResources().getString(R.string.delete), "", getResources().getColor(R.color.pic_delete_red, null), getResources().getColor(R.color.pic_delete_red, null), new DialogActionListener() {
+        actionDialog = DialogHelper.getInstance().createSensitivityDialog(this, getResources().getString(R.string.delete), "", getResources().getColor(R.color.pic_delete_red, null), getResources().getColor(R.color.pic_delete_red, null), new DialogActionListener() {
             @Override
             public void onFirstClick(Dialog dialog) {
                 dialog.dismiss();
@@ -601,7 +601,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     }
 
     public final void showNursingDeviceDialog(List<DataBean> list, Map<Integer, Boolean> checkedMap) {
-        selectDialog = DialogFactory.Companion.getInstance().createNursingDialog(this, getResources().getString(R.string.baby_info_chose_nursing_title01), list, checkedMap, new DeviceSelectListener() {
+        selectDialog = DialogFactory.getInstance().createNursingDialog(this, getResources().getString(R.string.baby_info_chose_nursing_title01), list, checkedMap, new DeviceSelectListener() {
             @Override
             public void onConfirm(Dialog dialog, Map<Integer, Boolean> checkedMap) {
                 dialog.dismiss();
@@ -634,7 +634,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     }
 
     public final void showPhotoPicker() {
-        actionDialog = DialogHelper.getInstance().createChoiceDialog(this, getResources().getString(R.string.personal_camera), getResources().getString(R.string.personal_album), getResources().getColor(R.color.black, null), getResources().getColor(R.color.black, null), new DialogActionListener() {
+        actionDialog = DialogHelper.getInstance().createSensitivityDialog(this, getResources().getString(R.string.personal_camera), getResources().getString(R.string.personal_album), getResources().getColor(R.color.black, null), getResources().getColor(R.color.black, null), new DialogActionListener() {
 
             @Override
             public void onFirstClick(Dialog dialog) {

@@ -1080,7 +1080,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
      */
     public void pushUnbindMessage(int type, int permissionStatus, String deviceId) {
         String reqUrl = ServerConfig.getUrl("/push/jpush/pushMessage", 0);
-        Map<String, String> params = UrlParamUtil.toDataMap(RequestParamBuilder.buildPushMessage(deviceId, DateTimeHelper.formatDateTime(System.currentTimeMillis()), "unBindSubAccount", ""));
+        Map<String, String> params = UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceEventParams(deviceId, DateTimeHelper.formatDateTime(System.currentTimeMillis()), "unBindSubAccount", ""));
         OkHttp3Utils.getInstance().doPost(reqUrl, params, new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {

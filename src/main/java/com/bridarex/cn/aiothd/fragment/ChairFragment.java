@@ -982,7 +982,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
 
     public void unbindSubAccount(int deviceType, int permissionStatus, String deviceId) {
         String url = UrlBuilder.apiUrl("/push/jpush/pushMessage", 0);
-        String param = RequestParamBuilder.buildPushMessage(deviceId, DateTimeHelper.formatDateTime(System.currentTimeMillis()), "unBindSubAccount", "");
+        String param = RequestParamBuilder.buildDeviceEventParams(deviceId, DateTimeHelper.formatDateTime(System.currentTimeMillis()), "unBindSubAccount", "");
         Map<String, String> pushMap = UrlParamUtil.toDataMap(param);
         OkHttp3Utils.getInstance().postJson(url, pushMap, new JsonCallback<BaseBean>() {
             @Override

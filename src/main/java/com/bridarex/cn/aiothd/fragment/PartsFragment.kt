@@ -224,7 +224,7 @@ class PartsFragment : BaseFragment<MainActivity> {
         // The current time, formatted by DateTimeHelper, goes into the payload as its expiry string.
         val expiredTimeString = DateTimeHelper.formatDateTime(milliSecond)
         val content = ""
-        val encodedData = RequestParamBuilder.buildPushMessage(deviceId, expiredTimeString, alias, content)
+        val encodedData = RequestParamBuilder.buildDeviceEventParams(deviceId, expiredTimeString, alias, content)
         val requestBody = UrlParamUtil.toDataMap(encodedData)
         OkHttp3Utils.getInstance().post(unBindDeviceUrl, requestBody, object : JsonCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {}
