@@ -39,15 +39,15 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.DialogUtils
-import com.bridarex.baselib.util.DrawableUtils
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.DialogFactory
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.ShareUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.StorageUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CustomLinearLayoutManager
@@ -464,7 +464,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
      * decrypts the file in place when secretName is set, then adds it to the gallery.
      */
     private fun downloadImage() {
-        if (!StorageUtils.isSdCardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showToast(mContext, getString(R.string.tips_no_sdcard))
             return
         }
@@ -507,7 +507,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
                         }
                         hasDownloaded = true
                     } else {
-                        ToastUtil.showMessage(mContext, DrawableUtils.getString(R.string.aws_download))
+                        ToastUtil.showMessage(mContext, StringUtils.getString(R.string.aws_download))
                     }
 
                     return@downloadFile Unit
@@ -620,7 +620,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
         val url = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
         val params = ClipsRequest.buildDeleteParams(deviceId!!, selectIds!!)
 
-        OkHttp3Utils.getInstance().postJson(url, RequestParamUtils.buildParams(params), object : HttpCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postJson(url, UrlParamUtil.toDataMap(params), object : HttpCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 hideLoading()
             }
@@ -759,7 +759,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
         val shareUrl = prepareShareFile()
 
         if (shareDialog == null) {
-            shareDialog = DialogUtils.getInstance().showListDialog(this, list) { choice: String ->
+            shareDialog = DialogFactory.getInstance().createShareDialog(this, list) { choice: String ->
                 handleShareChoice(shareUrl, choice)
             }
         }

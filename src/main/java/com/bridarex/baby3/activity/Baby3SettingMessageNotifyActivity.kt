@@ -17,11 +17,12 @@ import com.bridarex.baby3.bean.UpdateBean
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -125,10 +126,10 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
 
         }
 
-        // Only commands that pass CommandUtil2 validation update the cache and trigger a redraw
+        // Only commands that pass JsonUtil validation update the cache and trigger a redraw
         // through message 99.
         override fun commandRequest(id: String, requestCmd: String) {
-            if(CommandUtil2.isValidCommand(requestCmd)){
+            if(JsonUtil.isJsonString(requestCmd)){
                 Baby3App.parseCommand(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -378,7 +379,7 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
         params["deviceId"]=camera!!.deviceId
         params["pushSwitch"]=status
         val url=UrlBuilder.getUrl("bind/bind/settingDevice", 0)
-        val body= RequestBodyUtils.toRequestParams(RequestBodyUtils.buildBody(params))
+        val body= UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
 
         OkHttp3Utils.getInstance().post(url,body,object :JsonCallback<UpdateBean>(){
             override fun onFailure(call: Call, e: IOException) {
@@ -424,20 +425,20 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
     }
 
     private fun showTimePicker(){
-        // The picker opens at the wheel positions TimeUtil derives from the current startTime and
+        // The picker opens at the wheel positions DateTimeHelper derives from the current startTime and
         // endTime.
-        startTimeIndex = TimeUtil.getStartTimeIndex(startTime)
-        endTimeIndex = TimeUtil.getEndTimeIndex(endTime)
+        startTimeIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endTimeIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog
             .builder(mContext)
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(mContext, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(mContext, R.color.dialog_title_color)
             )
-            .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(mContext, R.color.dialog_cancel_color))
-            .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(mContext, R.color.dialog_confirm_color))
-            .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startTimeIndex, endTimeIndex)
+            .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
+            .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
+            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex)
             .setListener(object :WheelPickerDialog.Listener{
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

@@ -1,7 +1,5 @@
 package com.bridarex.device.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import androidx.core.content.ContextCompat
 
 import com.blankj.utilcode.util.StringUtils
@@ -36,6 +34,7 @@ import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.DialogFactory
@@ -123,9 +122,9 @@ class BabyAlbumActivity : BaseActivity2() {
     override fun a1() {
         super.a1()
         // The year choices start from 2020, and the "all" label is appended as the last entry.
-        yearList.addAll(DateTimeHelper.getYearsTimesWithoutYear(2020))
+        yearList.addAll(DateTimeHelper.getYearListFrom(2020))
         yearList.add(allText)
-        monthList.addAll(DateTimeHelper.getMonthTimesWithoutMonth())
+        monthList.addAll(DateTimeHelper.getMonthNumberList())
         initIntent()
         k1()
         loadCache()
@@ -289,7 +288,7 @@ class BabyAlbumActivity : BaseActivity2() {
 
     private fun showPickDialog() {
         DialogHelper.getInstance()
-            .createChoiceDialog(
+            .createSensitivityDialog(
                 this,
                 getString(R.string.picture_from_camera),
                 getString(R.string.picture_from_album),

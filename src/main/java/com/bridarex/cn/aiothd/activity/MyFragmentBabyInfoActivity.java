@@ -37,14 +37,15 @@ import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.bean.DataBean;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.ImagePickHelper;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.DensityUtil;
-import com.bridarex.baselib.util.ColorUtils;
+import com.bridarex.baselib.util.ScreenUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.GlideImageLoader;
@@ -241,8 +242,8 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
                 if (pageFlag == 5) {// 进入宝贝信息：设置
                     nursingMachineLayout.setVisibility(View.GONE);
                     setHeadLayout.setVisibility(View.GONE);
-                    saveButton.setText(ColorUtils.getString(R.string.dialog_positive_button_ok));
-                    titleLayout.setMiddleText(ColorUtils.getString(R.string.setting_baby_info));
+                    saveButton.setText(StringUtils.getString(R.string.dialog_positive_button_ok));
+                    titleLayout.setMiddleText(StringUtils.getString(R.string.setting_baby_info));
                 }
 
                 break;
@@ -251,16 +252,16 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
                 nursingMachineLayout.setVisibility(View.GONE);
                 setHeadLayout.setVisibility(View.GONE);
-                saveButton.setText(ColorUtils.getString(R.string.dialog_positive_button_ok));
-                titleLayout.setMiddleText(ColorUtils.getString(R.string.setting_baby_info));
+                saveButton.setText(StringUtils.getString(R.string.dialog_positive_button_ok));
+                titleLayout.setMiddleText(StringUtils.getString(R.string.setting_baby_info));
                 break;
             case 6:
 
                 nursingMachineLayout.setVisibility(View.GONE);
                 setHeadLayout.setVisibility(View.GONE);
 
-                saveButton.setText(ColorUtils.getString(R.string.confirm_add_baby_info_btn_text1));
-                titleLayout.setMiddleText(ColorUtils.getString(R.string.add_baby_info));
+                saveButton.setText(StringUtils.getString(R.string.confirm_add_baby_info_btn_text1));
+                titleLayout.setMiddleText(StringUtils.getString(R.string.add_baby_info));
                 break;
             default:
                 // A baby added when the list is empty becomes the default one.
@@ -376,7 +377,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
     private void showSettingDialog() {
 
-        actionDialog = DialogHelper.getInstance().createChoiceDialog(this, getResources().getString(R.string.delete), "", getResources().getColor(R.color.pic_delete_red, null), getResources().getColor(R.color.pic_delete_red, null), new DialogActionListener() {
+        actionDialog = DialogHelper.getInstance().createSensitivityDialog(this, getResources().getString(R.string.delete), "", getResources().getColor(R.color.pic_delete_red, null), getResources().getColor(R.color.pic_delete_red, null), new DialogActionListener() {
             @Override
             public void onFirstClick(Dialog dialog) {
                 dialog.dismiss();
@@ -525,7 +526,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
             return;
         }
 
-        OkHttp3Utils.getInstance().postAsync(requestUrl, JsonBodyUtil.toDataMap(sign), new BaseCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(requestUrl, UrlParamUtil.toDataMap(sign), new BaseCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 hideSystemUi();
@@ -600,7 +601,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     }
 
     public final void showNursingDeviceDialog(List<DataBean> list, Map<Integer, Boolean> checkedMap) {
-        selectDialog = DialogFactory.Companion.getInstance().createNursingDialog(this, getResources().getString(R.string.baby_info_chose_nursing_title01), list, checkedMap, new DeviceSelectListener() {
+        selectDialog = DialogFactory.getInstance().createNursingDialog(this, getResources().getString(R.string.baby_info_chose_nursing_title01), list, checkedMap, new DeviceSelectListener() {
             @Override
             public void onConfirm(Dialog dialog, Map<Integer, Boolean> checkedMap) {
                 dialog.dismiss();
@@ -633,7 +634,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     }
 
     public final void showPhotoPicker() {
-        actionDialog = DialogHelper.getInstance().createChoiceDialog(this, getResources().getString(R.string.personal_camera), getResources().getString(R.string.personal_album), getResources().getColor(R.color.black, null), getResources().getColor(R.color.black, null), new DialogActionListener() {
+        actionDialog = DialogHelper.getInstance().createSensitivityDialog(this, getResources().getString(R.string.personal_camera), getResources().getString(R.string.personal_album), getResources().getColor(R.color.black, null), getResources().getColor(R.color.black, null), new DialogActionListener() {
 
             @Override
             public void onFirstClick(Dialog dialog) {
@@ -683,8 +684,8 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
         birthDayIndex = DateTimeHelper.indexOfDay(birthDay);
 
         DatePickerBuilder.with(this)
-                .setCancel(ColorUtils.getString(com.landador.obvera.R.string.common_dialog_cancel), ColorUtils.getColor(com.landador.obvera.R.color.dialog_cancel_color))
-                .setConfirm(ColorUtils.getString(com.landador.obvera.R.string.common_dialog_confirm), ColorUtils.getColor(com.landador.obvera.R.color.dialog_confirm_color)).setData(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(), DateTimeHelper.getDaysOfMonth(), birthYearIndex, birthMonthIndex, birthDayIndex).setListener(new DatePickerBuilder.DatePickerListener() {
+                .setCancel(StringUtils.getString(com.landador.obvera.R.string.common_dialog_cancel), ColorUtils.getColor(com.landador.obvera.R.color.dialog_cancel_color))
+                .setConfirm(StringUtils.getString(com.landador.obvera.R.string.common_dialog_confirm), ColorUtils.getColor(com.landador.obvera.R.color.dialog_confirm_color)).setData(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(), DateTimeHelper.getDaysOfMonth(), birthYearIndex, birthMonthIndex, birthDayIndex).setListener(new DatePickerBuilder.DatePickerListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -751,7 +752,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
         requestUrl = ServerConfig.getServerPath("bind/baby/info/delete", 0);
 
-        OkHttp3Utils.getInstance().postAsync(requestUrl, JsonBodyUtil.toDataMap(sign), new BaseCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(requestUrl, UrlParamUtil.toDataMap(sign), new BaseCallback<BaseBean>() {
 
             @Override
             public void onError(Call call, IOException e) {
@@ -831,7 +832,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
         String url = ServerConfig.getServerPath("bind/bind/getDeviceByUserId", 0);
 
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParams.buildUserSign(userId)), new BaseCallback<GetDeviceInfoBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParams.buildUserSign(userId)), new BaseCallback<GetDeviceInfoBean>() {
 
             @Override
             public void onError(Call call, IOException e) {
@@ -956,8 +957,8 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
             onMedalClick(position);
         });
         SpacingItemDecoration spacing = new SpacingItemDecoration(
-                DensityUtil.dp2px(this, 9.5f),
-                DensityUtil.dp2px(this, 6.5f)
+                ScreenUtils.dpToPx(this, 9.5f),
+                ScreenUtils.dpToPx(this, 6.5f)
         );
         rvMedal.addItemDecoration(spacing);
         rvMedal.setLayoutManager(new GridLayoutManager(this, 4)); // 每行4个
