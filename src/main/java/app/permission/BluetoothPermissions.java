@@ -3,25 +3,24 @@ package app.permission;
 import android.Manifest;
 import android.os.Build;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * The permissions a Bluetooth LE scan and connection need: the scan and connect pair from
- * Android 12 on, the legacy Bluetooth pair with fine location before.
+ * The permissions a Bluetooth scan needs: the scan and connect set from Android 12 on, the legacy
+ * set with fine location before (the same sets BluetoothHelper checks).
  */
 public class BluetoothPermissions {
 
     public static List<String> getPermissions() {
-        List<String> permissions = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            permissions.add(Manifest.permission.BLUETOOTH_SCAN);
-            permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
-        } else {
-            permissions.add(Manifest.permission.BLUETOOTH);
-            permissions.add(Manifest.permission.BLUETOOTH_ADMIN);
-            permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            return Arrays.asList(Manifest.permission.BLUETOOTH_SCAN,
+                    Manifest.permission.BLUETOOTH_CONNECT,
+                    Manifest.permission.BLUETOOTH_ADMIN,
+                    Manifest.permission.BLUETOOTH_ADVERTISE);
         }
-        return permissions;
+        return Arrays.asList(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
     }
 }

@@ -8,7 +8,6 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.permissionx.guolindev.PermissionMediator;
-import com.permissionx.guolindev.PermissionX;
 
 public class PermissionUtils {
     public static boolean isNotificationsEnabled(Context context) {
@@ -17,7 +16,7 @@ public class PermissionUtils {
 
     public static PermissionMediator getPermissionRequester(FragmentActivity fragmentActivity) {
         // Each call builds a new requester bound to the given activity.
-        return PermissionX.init(fragmentActivity);
+        return new PermissionMediator(fragmentActivity);
     }
 
     public static boolean hasPermission(Context context, String permission) {
