@@ -209,7 +209,7 @@ class AIoTNewVideoPlayer : FrameLayout, SurfaceHolder.Callback {
         }
     }
 
-    private fun releasePlayer() {
+    fun releasePlayer() {
         // Flags are cleared first so the poll loop exits before the player is stopped and
         // released.
         isPlaying = false

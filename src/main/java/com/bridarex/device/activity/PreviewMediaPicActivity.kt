@@ -21,7 +21,7 @@ import app.permission.PermissionHelper
 import listener.DialogActionListener
 import java.io.File
 
-class PreviewMediaPicActivity : BaseActivity2() {
+class PreviewMediaPicActivity : BaseActivity2(), View.OnClickListener {
 
     private var currentIndex: Int = 0
     private var shareDialog: Dialog? = null
@@ -63,8 +63,8 @@ class PreviewMediaPicActivity : BaseActivity2() {
                 .init()
     }
 
-    override fun initListeners() {
-        super.initListeners()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         val shareIv = findViewById<AppCompatImageView>(R.id.shareIv)
         val downIv = findViewById<AppCompatImageView>(R.id.downIv)
         val deleteIv = findViewById<AppCompatImageView>(R.id.deleteIv)
@@ -74,7 +74,6 @@ class PreviewMediaPicActivity : BaseActivity2() {
     }
 
     override fun onClick(v: View) {
-        super.onClick(v)
         val id = v.id
         // Deleting items can leave currentIndex past the end, and an empty list leaves nothing to
         // act on, so clicks are ignored then.
@@ -95,11 +94,11 @@ class PreviewMediaPicActivity : BaseActivity2() {
         val msg = getString(R.string.dialog_delete_file)
         val cancelBtn = mContext.resources.getString(R.string.Cancel)
         val keepBtn = mContext.resources.getString(R.string.dialog_delete)
-        CommonDialog.with(mContext)
+        CommonDialog.getOrCreate(mContext)
             .setContentAndColor(msg, mContext.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancelBtn, mContext.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(keepBtn, mContext.resources.getColor(R.color.red, null))
-            .setOnDialogListener(DeleteConfirmListener(videoUrl, this))
+            .setListener(DeleteConfirmListener(videoUrl, this))
             .show()
     }
 

@@ -35,7 +35,7 @@ import java.io.IOException
  * Shows one video passed in the "url" extra, with buttons to save it to the album, share, delete
  * the file and toggle fullscreen.
  */
-class PreviewMediaVideoActivity : BaseVolumeActivity() {
+class PreviewMediaVideoActivity : BaseVolumeActivity(), View.OnClickListener {
 
     private var videoPlayer: AIoTNewVideoPlayer? = null
 
@@ -52,7 +52,7 @@ class PreviewMediaVideoActivity : BaseVolumeActivity() {
     private var deleteView: AppCompatImageView? = null
     private var shareView: AppCompatImageView? = null
 
-    override fun layoutId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_preview_media_video
     }
 
@@ -127,11 +127,10 @@ class PreviewMediaVideoActivity : BaseVolumeActivity() {
     }
 
     override fun onVolumeInit() {
-        videoPlayer?.pause()
+        videoPlayer?.showPausedState()
     }
 
     override fun onClick(v: View) {
-        super.onClick(v)
         when (v.id) {
             R.id.cancelIv -> finish()
             R.id.downIv -> {
@@ -148,7 +147,7 @@ class PreviewMediaVideoActivity : BaseVolumeActivity() {
 
     // --- 播放器监听器 ---
     private val playerListener = object : AIoTNewVideoPlayer.PlayerListener {
-        override fun onFullscreenChanged(isFullscreen: Boolean) {
+        override fun onFullscreenChange(isFullscreen: Boolean) {
             if (isFullscreen) {
                 enterFullscreen()
             } else {
@@ -156,10 +155,10 @@ class PreviewMediaVideoActivity : BaseVolumeActivity() {
             }
         }
 
-        override fun onMuteClick() {
+        override fun onVoiceClick() {
             setVolumeMute(!isVolumeMute())
             videoPlayer?.setPlayerMuteStatus(isVolumeMute())
-            onMuteChanged(isVolumeMute())
+            onVolumeStateChanged(isVolumeMute(), 0)
         }
     }
 
@@ -168,19 +167,19 @@ class PreviewMediaVideoActivity : BaseVolumeActivity() {
     }
 
     // ---全屏操作---
-    override fun enterFullscreen() {
-        super.enterFullscreen()
+    fun enterFullscreen() {
+        setLandscape()
         setControlsHidden(true)
         // 强制更改布局参数，突破 ConstraintLayout 的限制
         videoPlayer!!.layoutParams = videoPlayer!!.layoutParams.apply {
             width = ViewGroup.LayoutParams.MATCH_PARENT
             height = ViewGroup.LayoutParams.MATCH_PARENT
         }
-        videoPlayer?.enterFullscreen()
+        videoPlayer?.setFullscreenMode()
     }
 
-    override fun exitFullscreen() {
-        super.exitFullscreen()
+    fun exitFullscreen() {
+        setPortrait()
         setControlsHidden(false)
         // 恢复布局参数
         videoPlayer!!.layoutParams = (videoPlayer!!.layoutParams as ConstraintLayout.LayoutParams).apply {
@@ -189,12 +188,12 @@ class PreviewMediaVideoActivity : BaseVolumeActivity() {
             dimensionRatio = "h,16:9"
             topToBottom = R.id.titleLayout
         }
-        videoPlayer?.exitFullscreen()
+        videoPlayer?.setPortraitMode()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        videoPlayer?.release()
+        videoPlayer?.releasePlayer()
     }
 
     // 仅加载 mp4 和 mov 视频
@@ -204,7 +203,7 @@ class PreviewMediaVideoActivity : BaseVolumeActivity() {
         if (videoUrl?.contains(".mp4") != true && videoUrl?.contains(".mov") != true) {
             return
         }
-        videoPlayer?.setUp(videoUrl, "", false)
+        videoPlayer?.playVideo(videoUrl, "", false)
         videoPlayer?.setPlayerMuteStatus(isVolumeMute())
     }
 
@@ -230,7 +229,7 @@ class PreviewMediaVideoActivity : BaseVolumeActivity() {
             }
             // The dialog is built once and reused, so its item list is fixed by the first call.
             if (shareDialog == null) {
-                shareDialog = DialogFactory.getLazyInstance().createShareDialog(
+                shareDialog = DialogFactory.getInstance().createShareDialog(
                     this, shareList
                 ) {
                     if (it == resources.getString(R.string.share_wechat)) {
@@ -273,11 +272,11 @@ class PreviewMediaVideoActivity : BaseVolumeActivity() {
         val content = getString(R.string.dialog_delete_file)
         val cancel = mContext.resources.getString(R.string.Cancel)
         val sure = mContext.resources.getString(R.string.dialog_delete)
-        CommonDialog.obtain(mContext)
+        CommonDialog.getOrCreate(mContext)
             .setContentAndColor(content, mContext.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(sure, mContext.resources.getColor(R.color.red, null))
-            .setDialogListener(DeleteConfirmListener(path, this))
+            .setListener(DeleteConfirmListener(path, this))
             .show()
     }
 
@@ -327,7 +326,7 @@ class PreviewMediaVideoActivity : BaseVolumeActivity() {
 
     override fun onPause() {
         // The player is paused before the base class handles the pause.
-        videoPlayer?.pause()
+        videoPlayer?.showPausedState()
         super.onPause()
     }
 }
