@@ -137,10 +137,11 @@ public abstract class BaseDialogFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle
+    public void onActivityCreated(Bundle
                             savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // initData runs after super.onCreate and before the listeners are registered.
+        super.onActivityCreated(savedInstanceState);
+        // initData runs after super.onActivityCreated, once the view exists, and before the
+        // listeners are registered.
         initData();
         if (needRegisterEvents()) {
             BaseApplication.getInstance().setLogoutListener(this::onAppForeground);
