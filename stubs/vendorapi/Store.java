@@ -22,6 +22,10 @@ public final class Store {
         /** The phones (uniqueDevice) this account has signed in from. */
         public final Set<String> phones = new LinkedHashSet<>();
         public final List<Map<String, Object>> loginHistory = new ArrayList<>();
+        /** The devices bound to the account, in the fields the app reads (DataBean). */
+        public final List<Map<String, Object>> devices = new ArrayList<>();
+        /** The home page's device groups, in the user's order. */
+        public final List<Group> groups = new ArrayList<>();
 
         User(String userId, String phone, String pwd, String createTime) {
             this.userId = userId;
@@ -31,6 +35,24 @@ public final class Store {
             this.createTime = createTime;
         }
     }
+
+    /** A group of device types on the home page. */
+    public static final class Group {
+        public final String dgId;
+        public final String deviceGroupTitle;
+        public final String deviceType;
+
+        Group(String dgId, String deviceGroupTitle, String deviceType) {
+            this.dgId = dgId;
+            this.deviceGroupTitle = deviceGroupTitle;
+            this.deviceType = deviceType;
+        }
+    }
+
+    /** The groups every account starts with: the device families the app knows. */
+    private static final String[][] FAMILIES = {
+            {"Baby cameras", "3,5,32,9,30,34,38,31,33,37"}, {"Growth", "23,24"}, {"High chair", "22"},
+            {"Accessories", "6,7,11"}};
 
     /** An SMS code the server sent: a real one goes to the phone, this one is printed. */
     public static final class SmsCode {
@@ -43,6 +65,37 @@ public final class Store {
         }
     }
 
+    /** An app release; the newest is offered to older apps. */
+    public static final class Release {
+        public final String version;
+        public final String notes;
+
+        public Release(String version, String notes) {
+            this.version = version;
+            this.notes = notes;
+        }
+    }
+
+    /** An announcement to every user, with who has read it. */
+    public static final class Announcement {
+        public final String announcementId;
+        public final String title;
+        public final String announcementInfo;
+        public final String link;
+        public final String createTime = now();
+        public final transient Set<String> readBy = new LinkedHashSet<>();
+
+        public Announcement(String announcementId, String title, String announcementInfo, String link) {
+            this.announcementId = announcementId;
+            this.title = title;
+            this.announcementInfo = announcementInfo;
+            this.link = link;
+        }
+    }
+
+    public final List<Release> releases = new ArrayList<>();
+    public final List<Announcement> announcements = new ArrayList<>();
+    public final Map<String, Integer> opens = new HashMap<>();
     public final Map<String, User> usersByPhone = new LinkedHashMap<>();
     public final Map<String, User> usersByToken = new HashMap<>();
     public final Map<String, SmsCode> smsCodes = new HashMap<>();
@@ -50,6 +103,9 @@ public final class Store {
 
     public User addUser(String phone, String pwd) {
         User user = new User(String.valueOf(nextUserId++), phone, pwd, now());
+        for (int i = 0; i < FAMILIES.length; i++) {
+            user.groups.add(new Group(user.userId + "-" + (i + 1), FAMILIES[i][0], FAMILIES[i][1]));
+        }
         usersByPhone.put(phone, user);
         return user;
     }

@@ -78,6 +78,7 @@ public final class VendorApiServer {
         final String msg;
         final Object data;
         final Map<String, String> headers = new HashMap<>();
+        final Map<String, Object> extras = new LinkedHashMap<>();
 
         public Answer(int code, String msg, Object data) {
             this.code = code;
@@ -93,6 +94,12 @@ public final class VendorApiServer {
             headers.put(name, value);
             return this;
         }
+
+        /** A field of the envelope beside data (some answers carry one). */
+        public Answer extra(String name, Object value) {
+            extras.put(name, value);
+            return this;
+        }
     }
 
     /** Code of a request whose token names no signed-in user: the app goes back to login. */
@@ -104,6 +111,12 @@ public final class VendorApiServer {
 
     static {
         UserRoutes.register();
+        AppRoutes.register();
+        DeviceRoutes.register();
+        TencentRoutes.register();
+        CloudRoutes.register();
+        VipRoutes.register();
+        OssObjects.register();
     }
 
     /** A route that needs a signed-in user. */
@@ -119,6 +132,8 @@ public final class VendorApiServer {
     private static VendorApiServer shared;
 
     public final Store store = new Store();
+    /** The objects of the OSS buckets (OssObjects), served by the same server. */
+    public final OssObjects oss = new OssObjects();
     private final HttpServer http;
 
     private VendorApiServer(int port) throws IOException {
@@ -165,6 +180,9 @@ public final class VendorApiServer {
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
             // The derived hosts (messageproxy/, faceservice/) answer as the base one.
             path = path.replaceFirst("^(messageproxy|faceservice)/", "");
+            if (oss.handle(ex, path)) {
+                return;
+            }
             if ("HEAD".equals(ex.getRequestMethod())) {
                 ex.sendResponseHeaders(OPEN_ROUTES.containsKey(path) || ROUTES.containsKey(path) ? 200 : 404, -1);
                 return;
@@ -192,6 +210,10 @@ public final class VendorApiServer {
             synchronized (store) {
                 user = store.userByToken(ex.getRequestHeaders().getFirst("token"));
             }
+            if (Boolean.getBoolean("vendorapi.log")) {
+                System.out.println("[vendorapi] " + ex.getRequestMethod() + " " + path + " " + params
+                        + (json != null ? " " + json : "") + (user != null ? " as " + user.userId : ""));
+            }
             Route open = OPEN_ROUTES.get(path);
             Route route = open != null ? open : ROUTES.get(path);
             Answer answer;
@@ -206,6 +228,9 @@ public final class VendorApiServer {
                     result = route.answer(new Request(ex.getRequestMethod(), path, params, json, user, store));
                 }
                 answer = result instanceof Answer ? (Answer) result : new Answer(1, "success", result);
+            }
+            if (Boolean.getBoolean("vendorapi.log")) {
+                System.out.println("[vendorapi]   -> " + answer.code + " " + answer.msg);
             }
             reply(ex, answer);
         } catch (RuntimeException e) {
@@ -223,6 +248,7 @@ public final class VendorApiServer {
         envelope.put("is_success", answer.code);
         envelope.put("msg", answer.msg);
         envelope.put("data", answer.data);
+        envelope.putAll(answer.extras);
         byte[] out = GSON.toJson(envelope).getBytes(StandardCharsets.UTF_8);
         answer.headers.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
         ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
@@ -232,10 +258,13 @@ public final class VendorApiServer {
         }
     }
 
-    /** Opens data sealed by ServerConfig.postBody in any of the app's modes; plain data stays. */
+    /**
+     * Opens data sealed by ServerConfig.postBody in any of the app's modes; plain data stays. The
+     * app puts sealed data into query strings unescaped, so a '+' of it arrives as a space.
+     */
     static String open(String data) {
         for (int mode = 0; mode <= 5; mode++) {
-            String plain = ImageDecryptLib.decodeBody(data, mode);
+            String plain = ImageDecryptLib.decodeBody(data.replace(' ', '+'), mode);
             if (plain != null) {
                 return plain;
             }
@@ -246,6 +275,12 @@ public final class VendorApiServer {
     private static JsonObject parseJson(String text) {
         try {
             JsonElement e = JsonParser.parseString(text);
+            if (e.isJsonArray()) {
+                // A list sent as the whole body (bind/bind/inviteBitchFriends) is read as "list".
+                JsonObject list = new JsonObject();
+                list.add("list", e);
+                return list;
+            }
             return e.isJsonObject() ? e.getAsJsonObject() : null;
         } catch (RuntimeException e) {
             return null;

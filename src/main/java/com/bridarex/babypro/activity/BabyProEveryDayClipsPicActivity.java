@@ -34,7 +34,7 @@ import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.DeviceUtil;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.FilePathUtil;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ResourceUtils;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ShareUtils2;
@@ -300,8 +300,8 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         com.blankj.utilcode.util.FileUtils.createOrExistsDir(srcPath);
         // The filtered image is saved before the filter is reset. Reversing the two calls would
         // save the unfiltered image.
-        imageAdapter.saveFilteredImage(currentPos, srcPath);
-        imageAdapter.resetFilter(currentPos);
+        imageAdapter.saveImage(currentPos, srcPath);
+        imageAdapter.reloadBitmap(currentPos);
         resetBeautyState();
         inBeautyMode = false;
         photoLayoutManager.setScrollEnabled(true);
@@ -333,7 +333,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         imageBeautyView.setVisibility(View.VISIBLE);
         likedView.setVisibility(View.VISIBLE);
         imageBeautyLayout.setVisibility(View.GONE);
-        imageAdapter.resetFilter(currentPos);
+        imageAdapter.reloadBitmap(currentPos);
         resetBeautyState();
         inBeautyMode = false;
         photoLayoutManager.setScrollEnabled(true);
@@ -363,7 +363,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Intensity is applied only when the drag ends, not on every progress change.
-                imageAdapter.setFilterIntensity(currentPos, filterPos, seekBar.getProgress());
+                imageAdapter.scaleBitmap(currentPos, filterPos, seekBar.getProgress());
             }
         });
         cancelView.setOnClickListener(this::onBeautyCancelClick);
@@ -458,7 +458,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
 
                 // 500713 sends the user to login and leaves the like state unchanged.
                 if (500713 == baseBean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                     return;
                 }
                 if (baseBean.getIs_success() == 1) {
@@ -557,7 +557,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         String httpUrl = ServerConfig.getServerPath("event/marvellous/deleteLists", 0);
         // The request body carries the device id and item id signed together.
         String mac = DeviceRequestParams.signBabyIds(deviceId, selectIds);
-        OkHttp3Utils.getInstance().postAsync(httpUrl, JsonBodyUtil.toDataMap(mac), new BaseCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(httpUrl, UrlParamUtil.INSTANCE.toDataMap(mac), new BaseCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 hideLoading();
@@ -577,7 +577,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                 }
 
                 if (500713 == beanTest.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                     return;
                 }
                 if (1 == beanTest.getIs_success()) {
@@ -615,7 +615,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                     }
                     runOnUiThread(() -> this.refreshAdapter());
                     // 更新缓存数据
-                    imageAdapter.onItemRemoved(currentPos);
+                    imageAdapter.removeImage(currentPos);
                     // The shared list is replaced so that screens reading it from BaseApplication
                     // see the deletion.
                     BaseApplication.getInstance().setDayClipsList(dayClipsList);
@@ -747,7 +747,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         if (view.getId() == R.id.parentLayout) {
             filterPos = position;
             filterAdapter.setSelectedPosition(position);
-            imageAdapter.applyFilter(currentPos);
+            imageAdapter.refreshBitmap(currentPos);
             //无效果
             if (filterPos == 0) {
                 beautyProgressBar.setVisibility(View.INVISIBLE);

@@ -323,7 +323,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
     @SuppressLint("UseCompatLoadingForDrawables")
     public void receiveIOCtrlMessage(LabelHolder event) {
         // 设备主动推送 IOCtrl 结果后，统一在这里处理。
-        dismissWaitingDialog();
+        dismissLoading();
         String content = event.getLabel();
         Gson gson = new Gson();
         if (!TextUtils.isEmpty(content)) {
@@ -737,7 +737,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
         if (myCamera != null && encryptDataAESKey != null) {
             // Commands are comma-separated text, encrypted with encryptDataAESKey and sent as
             // IOCtrl type 800 on channel 0. getBytes() uses the platform default charset.
-            myCamera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.Companion.encrypt(cmd, encryptDataAESKey, true).getBytes());
+            myCamera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encrypt(cmd, encryptDataAESKey, true).getBytes());
         }
     }
 
@@ -762,7 +762,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
 
     private void requestFmVoiceInfos(String deviceNickName, String albumType) {
         String url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmVoiceInfos", 260);
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(deviceNickName, "100", "0", albumType)), new JsonCallback<FMListBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(DeviceRequestParams.signFmPage(deviceNickName, "100", "0", albumType)), new JsonCallback<FMListBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }
@@ -772,7 +772,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
                 if (response == null) {
                     ToastUtil.showCenter(mActivity, mActivity.getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == response.getIs_success()) {
-                    Router.navigateToLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (1 == response.getIs_success()) {
                     mList = response.getData();
                     // Programs are shown in reverse server order. mListMusicName is built after
@@ -880,7 +880,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
         }
         // 只有用户点击切换模式时才提示
         if ("isSetPlayMode".equals(tv_loop_play.getTag())) {
-            ToastUtil.show(this, tips);
+            ToastUtil.showDefault(this, tips);
         }
         // Clearing the tag keeps later device-driven mode updates silent.
         tv_loop_play.setTag(null);

@@ -128,7 +128,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
                         // playTime. A custom value such as "25" matches no row and gets no tip.
                         for (int i = 0; i < options.size(); i++) {
                             if (options.get(i).replace(minuteUnit, "").equals(playTime)) {
-                                adapter.setItemTip(i, countText);
+                                adapter.selectWithTip(i, countText);
                                 break;
                             }
                         }
@@ -212,8 +212,8 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
     }
 
     @Override
-    public void findViews() {
-        super.findViews();
+    public void onLayoutInit() {
+        super.onLayoutInit();
         TitleLayout titleLayout = (TitleLayout) findViewById(R.id.title);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerVie);
         muteLayout = (RelativeLayout) findViewById(R.id.asleepMuteLayout);
@@ -371,7 +371,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
         // Commands are dropped without error until the sticky camera event has set both camera and
         // cameraUid.
         if (camera != null && cameraUid != null) {
-            String commandCiphertext = EncryptUtils.Companion.encryptIfEnabled(command, cameraUid, true);
+            String commandCiphertext = EncryptUtils.INSTANCE.encryptIfEnabled(command, cameraUid, true);
             camera.TK_sendIOCtrlToChannel(0, 800, commandCiphertext.getBytes());
         }
     }

@@ -199,7 +199,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
         query.put("deviceId", camera.getDeviceNickname());
         query.put("pushSwitch", pushSwitch);
         String url = ServerConfig.getServerPath("bind/bind/settingDevice", 0);
-        Map<String, String> params = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(query));
+        Map<String, String> params = UrlParamUtil.INSTANCE.toDataMap(UrlParamUtil.INSTANCE.toQueryString(query));
         OkHttp3Utils.getInstance().postAsync(url, params, new BaseCallback<UpdateBean>() {
             @Override
             public void onSuccess(UpdateBean updateBean) {
@@ -211,7 +211,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                 // 500713 reverts the switch and sends the user to log in.
                 if (500713 == updateBean.getIs_success()) {
                     setShareChecked(pushSwitch);
-                    Router.toLogin(currentActivity, true, true);
+                    Router.jumpToLogin(currentActivity, true, true);
                 } else if (updateBean.getIs_success() == 1) {
                     // 成功操作
                     deviceUid = pushSwitch;
@@ -239,7 +239,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
         // so the switch handlers check it before calling.
         if (camera != null) {
             // 加密后通过通道 0 以 IO 控制类型 800 发送给设备
-            String tmp = EncryptUtils.Companion.encryptIfEnabled(notifyTime, camera.getIpAddress(), true);
+            String tmp = EncryptUtils.INSTANCE.encryptIfEnabled(notifyTime, camera.getIpAddress(), true);
             camera.TK_sendIOCtrlToChannel(0, 800, tmp.getBytes());
         }
     }

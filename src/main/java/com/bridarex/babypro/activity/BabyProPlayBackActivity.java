@@ -32,13 +32,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.gyf.immersionbar.BarHide;
 import com.gyf.immersionbar.ImmersionBar;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.babypro.R;
 import com.bridarex.babypro.base.BabyApplication;
 import com.bridarex.babypro.database.playback.PlaybackDBHelper;
 import com.bridarex.babypro.database.playback.RDTHelper;
 import com.bridarex.babypro.view.playback.BabyProProProPlaybackView;
-import com.bridarex.babypro.view.playback.EventType;
+import com.bridarex.device.database.EventType;
 import com.bridarex.babypro.view.playback.PlaybackStatus;
 import com.bridarex.baselib.base.BaseVolumeActivity;
 import com.bridarex.baselib.database.MediaFileDBUtils;
@@ -54,7 +54,7 @@ import com.bridarex.baselib.util.ResourceUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.view.ZoomTextureView;
+import com.bridarex.tencent_iot.view.ZoomTextureView;
 import com.bridarex.decoding.eventbus.SimcamDeviceInfoFromTutk;
 import com.bridarex.device.database.VideoEvent;
 import com.bridarex.device.database.VideoInfo;
@@ -71,20 +71,20 @@ import app.adapter4.VideoEventAdapter;
 
 import audio.AudioPlayer;
 
-import audiocodec.AudioResampler;
+import decoder.AudioDecoder;
 
 import app.camera.NalUnitParser;
 
 import cloud.CloudHelper;
 
-import codec.AudioEncoder;
-import codec.VideoDecoder;
+import codec.AudioCodec;
+import com.DalleNex.decoder.util.MediaCodecDecoder;
 import codec.VideoFormatHelper;
 
 import command.CameraCommands;
 
 import control.EventFilterDialog;
-import control.PlaybackControlListener;
+import listener.PlaybackControlListener;
 
 
 import java.nio.Buffer;
@@ -103,11 +103,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import recorder.StreamManager;
+import record.StreamManager;
 
 import refresh.LoadMoreListener;
 
-import refreshlayout.RefreshHandle;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import kotlin.Unit;
 import com.blankj.utilcode.util.RomUtils;
@@ -204,7 +204,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
             videoSurface.release();
-            VideoDecoder.getInstance().release();
+            MediaCodecDecoder.getInstance().stop();
             // Returning false means TextureView does not release the SurfaceTexture itself.
             // onPause does it when finishing.
             return false;
@@ -235,7 +235,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 return;
             }
             setVolumeMute(!isVolumeMute());
-            playbackView.setMuteState(isVolumeMute());
+            playbackView.setVolumeSelected(isVolumeMute());
             fullPlaybackView.setMuteState(isVolumeMute()); // 静音按钮
             setAppMute(isVolumeMute());
         }
@@ -246,7 +246,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 // 全屏
                 fullPlaybackView.setFullScreen(true);
                 playbackView.setFullScreen(false);
-                enterFullScreen();
+                setLandscape();
                 // Landscape, the fullscreen flag and a hidden navigation bar are forced only above
                 // Android Q and when RomUtils.isHuawei() holds.
                 if (RomUtils.isHuawei() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
@@ -257,9 +257,9 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             } else {
                 playbackView.setFullScreen(false);
                 fullPlaybackView.setFullScreen(false);
-                exitFullScreen();
+                setPortrait();
             }
-            applyImmersiveBar();
+            applyImmersionBar();
         }
 
         @Override
@@ -549,7 +549,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                             fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_SUCCESSFUL);
                         }
                         if (isFullScreen) {
-                            fullPlaybackView.updateProgress(playTimeMillis, baseOffset);
+                            fullPlaybackView.setBaseTimeAndOffset(playTimeMillis, baseOffset);
                             fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_UPDATE_VIDEO_LINE);
                         } else {
                             playbackView.updateProgress(playTimeMillis, baseOffset);
@@ -636,7 +636,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             }
         }
         playbackView.updateProgress(startTime, offset); // 初始化进度
-        fullPlaybackView.updateProgress(startTime, offset);
+        fullPlaybackView.setBaseTimeAndOffset(startTime, offset);
         // The cast truncates offset before multiplying, so 8.5 hours adds 28,800,000 ms. This
         // value is only logged. The command below sends playTimeMillis, which is startTime without
         // the offset.
@@ -717,7 +717,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             fullPlaybackView.setVisibility(View.GONE);
             playbackView.setSelectYearMonthDay(fullPlaybackView.getSelectYearMonthDay());
             playbackView.setCurSpeed(fullPlaybackView.getCurSpeed());
-            playbackView.setMuteState(isVolumeMute());
+            playbackView.setVolumeSelected(isVolumeMute());
             playbackView.setControlsVisibleAnimated(true, !firstLoadFlag, false);
             playbackView.setPlayStatus(fullPlaybackView.getPlayStatus());
             playbackView.setVideoInfoList(fullPlaybackView.getVideoInfoList(), fullPlaybackView.getVideoEventList(), dateList, false);
@@ -751,9 +751,9 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     // 初始化 SmartRefreshLayout
     private void initRefreshLayout() {
         if (refreshLayout != null) {
-            refreshLayout.P(true);
-            refreshLayout.M(false);
-            refreshLayout.S(this);
+            refreshLayout.setEnableRefresh(true);
+            refreshLayout.setEnableLoadMore(false);
+            refreshLayout.setOnRefreshListener(this::onLoadMore);
             LinearLayoutManager manager = new LinearLayoutManager(mActivity);
             manager.setOrientation(RecyclerView.VERTICAL);
             swipeRecyclerView.setLayoutManager(manager);
@@ -854,7 +854,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     @Override
-    public void onLoadMore(RefreshHandle refreshHandle) {
+    public void onLoadMore(RefreshLayout refreshHandle) {
         requestVideoInfo();
     }
 
@@ -875,7 +875,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             }
         }
         if (null != refreshLayout) {
-            refreshLayout.B();
+            refreshLayout.finishLoadMore();
         }
     }
 
@@ -959,8 +959,8 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     @Override
-    public void initPage() {
-        super.initPage();
+    public void onPostInit() {
+        super.onPostInit();
         // initViews must run before startPlayback, which sets status on both playback views.
         initViews();
         firstLaunch = false;
@@ -972,8 +972,8 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     @Override
-    public void applyImmersiveBar() {
-        super.applyImmersiveBar();
+    public void applyImmersionBar() {
+        super.applyImmersionBar();
         ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false)
                 .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init();
         // Android R and later read status-bar insets from the platform. Older versions go through
@@ -1023,8 +1023,8 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     @Override
-    public void initData() {
-        super.initData();
+    public void onLayoutInit() {
+        super.onLayoutInit();
         userUid = SpUtils.getString(mActivity, "USERUID");
         // Index order matters: stored scale modes 0 and 1 select these entries.
         videoScaleOptions = new String[]{getString(R.string.baby_fullscreen_scale), "16:9"};
@@ -1074,7 +1074,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     public void finish() {
         // Back in full screen only leaves full screen. The activity closes only from portrait.
         if (isFullScreen) {
-            exitFullScreen();
+            setPortrait();
         } else {
             // finishing is set before super.finish so the following onPause performs teardown and
             // HANDLER_ON_CONNECT_ERROR no longer changes the view.
@@ -1207,7 +1207,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             updateFullScreenViews(true);
             applyVideoScale(MMKV.defaultMMKV().decodeInt("ReviewVideoScale", 0));
         }
-        applyImmersiveBar();
+        applyImmersionBar();
     }
 
     @Override
@@ -1221,7 +1221,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         super.onPause();
         paused = true;
         AudioPlayer.release();
-        VideoDecoder.getInstance().release();
+        MediaCodecDecoder.getInstance().stop();
         // Teardown runs only when finish() set finishing. A plain pause only releases audio and
         // the decoder.
         if (finishing) {
@@ -1230,7 +1230,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             cancelTimers();
             stopRecordingTimer();
             handler.removeCallbacksAndMessages(null);
-            if (playbackView != null) playbackView.release();
+            if (playbackView != null) playbackView.dismissPanels();
             if (fullPlaybackView != null) fullPlaybackView.release();
             firstLoadFlag = false;
             threadRunning = false;
@@ -1333,7 +1333,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     public final void stopMuxer() {
-        StreamManager.getInstance().stopRecord();
+        StreamManager.getInstance().stop();
         timeOffset = 0;
     }
 
@@ -1407,7 +1407,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     public void onVolumeStateChanged(boolean voiceEnabled, int volume) {
         if (playbackView != null) {
             if (!isVoiceAllowed()) return;
-            playbackView.setMuteState(isVolumeMute());
+            playbackView.setVolumeSelected(isVolumeMute());
         }
         if (fullPlaybackView != null) {
             if (!isVoiceAllowed()) return;
@@ -1460,7 +1460,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 // A new VPS rebuilds the decoder format at 1920x1080. Frames that arrive before
                 // the first VPS are dropped after a 20 ms sleep.
                 if (NalUnitParser.extractVps(realBuffer)) {
-                    VideoFormatHelper.videoFormat = VideoFormatHelper.createVideoFormat(1920, 1080, false);
+                    VideoFormatHelper.format = VideoFormatHelper.createFormat(1920, 1080, false);
                 }
                 if (videoSurface.isValid() && NalUnitParser.vpsData != null) {
                     handler.sendEmptyMessage(HANDLER_ON_VIDEO_FRAME);
@@ -1468,24 +1468,24 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                     // The decoder is configured only while the activity is not paused. Decoding
                     // still runs while paused.
                     if (!paused) {  // 播放中
-                        VideoDecoder.getInstance().configure(VideoFormatHelper.videoFormat, videoSurface, false);
+                        MediaCodecDecoder.getInstance().start(VideoFormatHelper.format, videoSurface, false);
                     }
-                    VideoDecoder.getInstance().decode(realBuffer);
+                    MediaCodecDecoder.getInstance().decodeFrame(realBuffer);
                     // 录制
                     if (isRecording) {
                         // The recording file is opened on a key frame. Audio goes into it only
                         // when voice is allowed and speed is 1, the same rule the audio thread
                         // uses for writing.
                         if (keyFrame) {
-                            StreamManager.getInstance().startRecord(recordPath, isVoiceAllowed() && playSpeed == 1);
+                            StreamManager.getInstance().start(recordPath, isVoiceAllowed() && playSpeed == 1);
                         }
-                        StreamManager.getInstance().writeVideo(realBuffer, avFrameRate, false);
+                        StreamManager.getInstance().addVideoFrame(realBuffer, avFrameRate, false);
                         continue;
                     }
                     // After recording stops, frames still go to the stream manager while it
                     // reports started, marked with true instead of false.
                     if (StreamManager.getInstance().isStarted()) {
-                        StreamManager.getInstance().writeVideo(realBuffer, avFrameRate, true);
+                        StreamManager.getInstance().addVideoFrame(realBuffer, avFrameRate, true);
                     }
                     continue;
                 }
@@ -1582,7 +1582,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 // is the number of bytes actually produced.
                 int pcmSize = length * 2;
                 byte[] newpcm = new byte[pcmSize];
-                int newLen = AudioResampler.convert(rawData, 0, length, newpcm);
+                int newLen = AudioDecoder.decode(rawData, 0, length, newpcm);
                 if (playSpeed != 1) {
                     // At speeds other than 1, a zero-filled buffer of the same length is written,
                     // so the player receives silence instead of stretched audio.
@@ -1593,14 +1593,14 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 // Audio joins the recording only at speed 1 with voice allowed, and only once the
                 // video thread has started the stream manager.
                 if (isRecording && isVoiceAllowed() && playSpeed == 1) {
-                    AudioEncoder.getInstance().prepare(VideoFormatHelper.audioFormat);
+                    AudioCodec.getInstance().setFormat(VideoFormatHelper.DEFAULT_FORMAT);
                     if (StreamManager.getInstance().isStarted()) {
-                        AudioEncoder.getInstance().encode(newpcm, frame -> StreamManager.getInstance().writeAudio(frame));
+                        AudioCodec.getInstance().process(newpcm, frame -> StreamManager.getInstance().addAudioFrame(frame));
                     }
                 }
             }
             // Encoder and player are released only after the loop ends.
-            AudioEncoder.getInstance().release();
+            AudioCodec.getInstance().release();
             AudioPlayer.release();
         }
     }

@@ -141,13 +141,13 @@ class FloatWindowReceiver : BroadcastReceiver(), View.OnClickListener {
         isVolumeMute = bundle.getBoolean("isVolumeMute")
 
         camera = bundle.getParcelable("camera") as MyCamera?
-        if (camera != null) SimThumbnailUtils.showThumbnail(context, background, camera!!.onlineStatus, camera!!.deviceNickname)
+        if (camera != null) SimThumbnailUtils.showThumbnail(context, background!!, camera!!.onlineStatus, camera!!.deviceNickname)
 
         val it = bundle.getString("IOT-CAMERA")
         if (it != null) {
             iotCamera = Gson().fromJson(it, IOTCamera::class.java)
 
-            if (iotCamera != null) SimThumbnailUtils.showThumbnail(context, background, iotCamera!!.deviceType, iotCamera!!.deviceId)
+            if (iotCamera != null) SimThumbnailUtils.showThumbnail(context, background!!, iotCamera!!.deviceType, iotCamera!!.deviceId)
         }
 
         when (type) {
@@ -163,7 +163,7 @@ class FloatWindowReceiver : BroadcastReceiver(), View.OnClickListener {
             startCamara()
             isOpening = true
             // The watch timer closes the window when it reports true.
-            WatchTimeUtils.startWatchTimer(settings) { if (it) closeWindow() }
+            WatchTimeUtils.checkPermissionJson(settings) { if (it) closeWindow() }
         }
     }
 
@@ -381,7 +381,7 @@ class FloatWindowReceiver : BroadcastReceiver(), View.OnClickListener {
         isOpening = false
         closeCamera()
         close()
-        WatchTimeUtils.stopWatchTimer()
+        WatchTimeUtils.stopTimer()
     }
 
     override fun onClick(v: View) {
