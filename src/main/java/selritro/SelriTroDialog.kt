@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 
 import com.bridarex.baby2.R
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 
 import java.lang.reflect.Field
 
@@ -36,11 +36,11 @@ class SelriTroDialog : DialogFragment() {
 
     @SuppressLint("CheckResult")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = AlertDialog.Builder(K())
+        val builder = AlertDialog.Builder(requireActivity())
         val dialog: AlertDialog
         // Inflated with no parent because the AlertDialog builder hosts this view.
         val dialogView =
-            LayoutInflater.from(K())
+            LayoutInflater.from(requireActivity())
                 .inflate(R.layout.baby2_breath_notice_dialog, null)
         builder.setView(dialogView)
         val toHelpVideo = dialogView.findViewById<TextView>(R.id.toHelpVideo)
@@ -55,7 +55,7 @@ class SelriTroDialog : DialogFragment() {
             listener?.onBreathSettingClicked(this)
         }
         closeIv.setOnClickListener {
-            w2()
+            dismissAllowingStateLoss()
         }
         dialog = builder.show()
         return dialog
@@ -68,11 +68,11 @@ class SelriTroDialog : DialogFragment() {
 
     // Resets the dismissed/shown state via reflection before adding the dialog
     fun show3(fragmentManager: FragmentManager?, tag: String?) {
-        // The fields are looked up by the names "s0" and "t0" on DialogFragment. Each write is
+        // The fields are looked up by the names "mDismissed" and "mShownByMe" on DialogFragment. Each write is
         // tried on its own, and a failed lookup only prints a stack trace and still lets the add
         // below run.
         try {
-            val dismissed: Field = DialogFragment::class.java.getDeclaredField("s0")
+            val dismissed: Field = DialogFragment::class.java.getDeclaredField("mDismissed")
             dismissed.setAccessible(true)
             dismissed.set(this, false)
         } catch (e: NoSuchFieldException) {
@@ -81,7 +81,7 @@ class SelriTroDialog : DialogFragment() {
             e.printStackTrace()
         }
         try {
-            val shown: Field = DialogFragment::class.java.getDeclaredField("t0")
+            val shown: Field = DialogFragment::class.java.getDeclaredField("mShownByMe")
             shown.setAccessible(true)
             shown.set(this, true)
         } catch (e: NoSuchFieldException) {
@@ -90,24 +90,24 @@ class SelriTroDialog : DialogFragment() {
             e.printStackTrace()
         }
         // A null fragmentManager leaves the dialog unadded.
-        val ft: FragmentTransaction? = fragmentManager?.n()
+        val ft: FragmentTransaction? = fragmentManager?.beginTransaction()
         ft?.add(this, tag)
-        ft?.j()
+        ft?.commit()
     }
 
-    override fun v1() {
-        super.v1()
-        // Returns early when z2() is null. Otherwise its result must be a Dialog, or the cast
+    override fun onStart() {
+        super.onStart()
+        // Returns early when dialog is null. Otherwise its result must be a Dialog, or the cast
         // throws.
-        if (z2() == null) {
+        if (dialog == null) {
             return
         }
-        val dialog = z2() as Dialog
+        val dialog = dialog as Dialog
         val window = dialog!!.window ?: return
         // Clears the default window background so only the inflated layout's own background shows.
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val dm = DisplayMetrics()
-        val activity = K()
+        val activity = requireActivity()
         if (activity != null) {
             activity.windowManager.defaultDisplay.getMetrics(dm)
             //width为宽的80%
@@ -115,7 +115,7 @@ class SelriTroDialog : DialogFragment() {
             params.gravity = Gravity.CENTER
             // Width is 80% of screen width; for example, 1080 px gives 864 px. Height is left as
             // set by the layout.
-            params.width = (DensityUtil.getScreenWidth(activity) * 0.8).toInt()
+            params.width = (ScreenUtils.getScreenWidth(activity) * 0.8).toInt()
             window.attributes = params
         }
     }

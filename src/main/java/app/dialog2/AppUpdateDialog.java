@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bridarex.baselib.R;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 
 import java.lang.reflect.Field;
 
@@ -86,8 +86,8 @@ public class AppUpdateDialog extends DialogFragment {
         lp.gravity = Gravity.CENTER;
         // The height is derived from the screen width, not the height. For example, a 1080 px wide
         // screen gives 1026 × 1296 px.
-        lp.width = (int) (DensityUtil.getScreenWidth(context) * 0.95);
-        lp.height = (int) (DensityUtil.getScreenWidth(context) * 1.2);
+        lp.width = (int) (ScreenUtils.getScreenWidth(context) * 0.95);
+        lp.height = (int) (ScreenUtils.getScreenWidth(context) * 1.2);
 
         window.setAttributes(lp);
     }
@@ -166,14 +166,14 @@ public class AppUpdateDialog extends DialogFragment {
     public void showDialog(FragmentManager manager, String tag) {
         // Set the fragment's dismissed/shown flags by reflection, then add it to the manager directly
         try {
-            Field dismissField = DialogFragment.class.getDeclaredField("s0");
+            Field dismissField = DialogFragment.class.getDeclaredField("mDismissed");
             dismissField.setAccessible(true);
             dismissField.set(this, false);
         } catch (NoSuchFieldException | IllegalAccessException e) {
             e.printStackTrace();
         }
         try {
-            Field shownField = DialogFragment.class.getDeclaredField("t0");
+            Field shownField = DialogFragment.class.getDeclaredField("mShownByMe");
             shownField.setAccessible(true);
             shownField.set(this, true);
         } catch (NoSuchFieldException | IllegalAccessException e) {
@@ -182,7 +182,7 @@ public class AppUpdateDialog extends DialogFragment {
         if (manager != null) {
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(this, tag);
-            transaction.j();
+            transaction.commit();
         }
     }
 }

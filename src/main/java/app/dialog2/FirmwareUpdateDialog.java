@@ -26,10 +26,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bridarex.baselib.R;
-import com.bridarex.baselib.util.DensityUtil;
-import com.bridarex.baselib.util.ImageLoader;
+import com.bridarex.baselib.util.ScreenUtils;
+import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.TimeUtil;
 import com.bridarex.baselib.util.oss.OssUtils;
 
 import java.lang.reflect.Field;
@@ -92,10 +91,10 @@ public class FirmwareUpdateDialog extends DialogFragment {
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape uses 80% of the screen width and height. Portrait sets only the width to
             // 90%, for example 1080 px → 972 px, and leaves the height to the layout.
-            lp.width = (int) (DensityUtil.getScreenWidth(context) * 0.8);
-            lp.height = (int) (DensityUtil.getScreenHeight(context) * 0.8);
+            lp.width = (int) (ScreenUtils.getScreenWidth(context) * 0.8);
+            lp.height = (int) (ScreenUtils.getScreenHeight(context) * 0.8);
         } else {
-            lp.width = (int) (DensityUtil.getScreenWidth(context) * 0.9);
+            lp.width = (int) (ScreenUtils.getScreenWidth(context) * 0.9);
         }
         window.setAttributes(lp);
     }
@@ -159,7 +158,7 @@ public class FirmwareUpdateDialog extends DialogFragment {
     }
 
     private Unit showPicture(String url) {
-        ImageLoader.loadImage(context, url, firmwareImage);
+        GlideImageLoader.loadImageSimple(context, url, firmwareImage);
         // Unit.INSTANCE satisfies the Kotlin function type that the download callback expects.
         return Unit.INSTANCE;
     }
@@ -172,7 +171,7 @@ public class FirmwareUpdateDialog extends DialogFragment {
         if (noMoreHint){
             // Checking the box stores today's date under deviceId. Leaving it unchecked overwrites
             // any stored value with an empty string.
-            SpUtils.putString(context, deviceId, TimeUtil.getCurrentDate());
+            SpUtils.putString(context, deviceId, ScreenUtils.getCurrentDate());
         } else {
             SpUtils.putString(context, deviceId, "");
         }
@@ -188,14 +187,14 @@ public class FirmwareUpdateDialog extends DialogFragment {
     public void showDialog(FragmentManager manager, String tag) {
         // Set the fragment's dismissed/shown flags by reflection, then add it to the manager directly
         try {
-            Field dismissField = DialogFragment.class.getDeclaredField("s0");
+            Field dismissField = DialogFragment.class.getDeclaredField("mDismissed");
             dismissField.setAccessible(true);
             dismissField.set(this, false);
         } catch (NoSuchFieldException | IllegalAccessException e) {
             e.printStackTrace();
         }
         try {
-            Field shownField = DialogFragment.class.getDeclaredField("t0");
+            Field shownField = DialogFragment.class.getDeclaredField("mShownByMe");
             shownField.setAccessible(true);
             shownField.set(this, true);
         } catch (NoSuchFieldException | IllegalAccessException e) {
@@ -204,7 +203,7 @@ public class FirmwareUpdateDialog extends DialogFragment {
         if (manager != null) {
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(this, tag);
-            transaction.j();
+            transaction.commit();
         }
     }
 

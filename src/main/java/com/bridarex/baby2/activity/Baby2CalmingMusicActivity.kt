@@ -44,7 +44,7 @@ class Baby2CalmingMusicActivity : BaseActivity2() {
         val bundle = intent.extras
         // Requires extras on the intent; a launch without them throws here.
         songName = bundle!!.getString("song_name")
-        songList.addAll(Baby2App.getSongNames())
+        songList.addAll(Baby2App.getLullabyList())
         // Added after the song names at index 0, so each song's row sits one below its place in
         // getSongNames().
         songList.add(0, mContext.resources.getString(R.string.select_song_auto))

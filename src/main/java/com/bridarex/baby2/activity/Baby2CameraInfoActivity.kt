@@ -12,8 +12,8 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -81,8 +81,8 @@ class Baby2CameraInfoActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Only valid commands are saved. The screen is updated through the main-looper
             // handler, not inside this callback.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
-                Baby2App.saveCommand(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) {
+                Baby2App.updateDeviceData(requestCmd)
                 getHandler().sendEmptyMessage(99)
             }
         }
@@ -97,19 +97,19 @@ class Baby2CameraInfoActivity : BaseActivity2() {
                 cancelRequests()
                 // Shows the part after the last underscore; example: "x_-55" shows "-55". A value
                 // without one is shown whole.
-                wifiSignalView!!.text = if (Baby2App.getDeviceData()!!.WIFI_SIGNAL.contains("_")) {
-                    Baby2App.getDeviceData()!!.WIFI_SIGNAL.substring(Baby2App.getDeviceData()!!.WIFI_SIGNAL.lastIndexOf("_") + 1)
+                wifiSignalView!!.text = if (Baby2App.data!!.WIFI_SIGNAL.contains("_")) {
+                    Baby2App.data!!.WIFI_SIGNAL.substring(Baby2App.data!!.WIFI_SIGNAL.lastIndexOf("_") + 1)
                 } else {
-                    Baby2App.getDeviceData()!!.WIFI_SIGNAL
+                    Baby2App.data!!.WIFI_SIGNAL
                 }
-                wifiNameView!!.text = Baby2App.getDeviceData()!!.WIFI_SSID
+                wifiNameView!!.text = Baby2App.data!!.WIFI_SSID
                 // substringAfter returns the whole VER when it holds no "/", which matches the
                 // branch in bindCameraInfo.
-                var version = Baby2App.getDeviceData()!!.VER.substringAfter("/")
+                var version = Baby2App.data!!.VER.substringAfter("/")
                 firmwareView!!.text = "v$version"
-                ipView!!.text = Baby2App.getDeviceData()!!.IP_ADDR
-                cameraModelView!!.text = Baby2App.getDeviceData()!!.CAMERA_MODEL
-                macView!!.text = Baby2App.getDeviceData()!!.MAC_ADDR
+                ipView!!.text = Baby2App.data!!.IP_ADDR
+                cameraModelView!!.text = Baby2App.data!!.CAMERA_MODEL
+                macView!!.text = Baby2App.data!!.MAC_ADDR
             }
         }
         true
@@ -123,7 +123,7 @@ class Baby2CameraInfoActivity : BaseActivity2() {
         val iot = TencentIOT.getInstance()
         iot.registerCallback(callback)
         // The callback is registered before the request is sent, so the reply has somewhere to go.
-        iot.sendCmdSync(Baby2App.getDeviceId(), Baby2App.getProductId(), "CHECK_ONLINE", 0)
+        iot.sendCmdSync(Baby2App.deviceId, Baby2App.productId, "CHECK_ONLINE", 0)
     }
 
     private fun bindCameraInfo() {
@@ -133,20 +133,20 @@ class Baby2CameraInfoActivity : BaseActivity2() {
         // Taps on the RTSP row reach onClick, which opens the address dialog.
         rtspView!!.setOnClickListener(this)
         // Example: VER "a/1.2.3" shows "v1.2.3".
-        firmwareView!!.text = "v" + if (Baby2App.getDeviceData()!!.VER.contains("/")) {
-            Baby2App.getDeviceData()!!.VER.substringAfter("/")
+        firmwareView!!.text = "v" + if (Baby2App.data!!.VER.contains("/")) {
+            Baby2App.data!!.VER.substringAfter("/")
         } else {
-            Baby2App.getDeviceData()!!.VER
+            Baby2App.data!!.VER
         }
-        ipView!!.text = Baby2App.getDeviceData()!!.IP_ADDR
-        cameraModelView!!.text = Baby2App.getDeviceData()!!.CAMERA_MODEL
-        wifiNameView!!.text = Baby2App.getDeviceData()!!.WIFI_SSID
-        wifiSignalView!!.text = if (Baby2App.getDeviceData()!!.WIFI_SIGNAL.contains("_")) {
-            Baby2App.getDeviceData()!!.WIFI_SIGNAL.substring(Baby2App.getDeviceData()!!.WIFI_SIGNAL.lastIndexOf("_") + 1)
+        ipView!!.text = Baby2App.data!!.IP_ADDR
+        cameraModelView!!.text = Baby2App.data!!.CAMERA_MODEL
+        wifiNameView!!.text = Baby2App.data!!.WIFI_SSID
+        wifiSignalView!!.text = if (Baby2App.data!!.WIFI_SIGNAL.contains("_")) {
+            Baby2App.data!!.WIFI_SIGNAL.substring(Baby2App.data!!.WIFI_SIGNAL.lastIndexOf("_") + 1)
         } else {
-            Baby2App.getDeviceData()!!.WIFI_SIGNAL
+            Baby2App.data!!.WIFI_SIGNAL
         }
-        macView!!.text = Baby2App.getDeviceData()!!.MAC_ADDR
+        macView!!.text = Baby2App.data!!.MAC_ADDR
     }
 
     private fun showRtspDialog() {
@@ -167,7 +167,7 @@ class Baby2CameraInfoActivity : BaseActivity2() {
         val confirmBtn = inflate.findViewById<TextView>(R.id.tv_modify_camera_name_confirm)
         val copyBtn = inflate.findViewById<TextView>(R.id.copy_btn)
         titleTv.text = getString(R.string.baby_camera_rtsp)
-        editText.text = Baby2App.getDeviceData()!!.RTSP_ADDR
+        editText.text = Baby2App.data!!.RTSP_ADDR
         dialog.show()
         cancelBtn.setOnClickListener { view -> onCancelClick(dialog, view) }
         confirmBtn.setOnClickListener { view -> onConfirmClick(dialog, view) }

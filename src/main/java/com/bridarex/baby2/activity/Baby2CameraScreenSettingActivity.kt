@@ -16,7 +16,7 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.NetworkUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.SeekBarIndicated
@@ -70,8 +70,8 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         override fun commandRequest(id: String, requestCmd: String) {
             // Only valid responses are parsed. UI work is posted as message 99 to the main-looper
             // handler rather than done here.
-            if (CommandUtil2.isValidResponse(requestCmd)) {
-                Baby2App.parseDeviceData(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) {
+                Baby2App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -101,7 +101,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
      * sends "FORCE_RGB,0". With no device data, nothing changes.
      */
     fun refreshSwitches() {
-        val data = Baby2App.getBaby2Data() ?: return
+        val data = Baby2App.data ?: return
         verticalFlipSwitch!!.isChecked = "1" == data.FV
         horizontalFlipSwitch!!.isChecked = "1" == data.FH
         forcedColorSwitch!!.isChecked = "1" != data.FC
@@ -114,12 +114,12 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
      * commands.
      */
     fun initSeekBars() {
-        if (Baby2App.getBaby2Data() == null) {
+        if (Baby2App.data == null) {
             return
         }
-        val lumi = Baby2App.getBaby2Data()!!.LUMI
-        val cont = Baby2App.getBaby2Data()!!.CONT
-        val satu = Baby2App.getBaby2Data()!!.SATU
+        val lumi = Baby2App.data!!.LUMI
+        val cont = Baby2App.data!!.CONT
+        val satu = Baby2App.data!!.SATU
         luminanceSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Offline, the bar snaps back to the device value captured at bind time, and an
@@ -227,8 +227,8 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     private fun sendCommand(command: String) {
         val instance = TencentIOT.instance
         instance.sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )
@@ -331,7 +331,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
                     forcedColorSwitch!!.isChecked = true
                 }
 
-                watermarkSwitch!!.isChecked = "1" == Baby2App.getBaby2Data()!!.LOGO
+                watermarkSwitch!!.isChecked = "1" == Baby2App.data!!.LOGO
 
                 if ("open" == luminanceState) {
                     luminanceSeekBar!!.setValue(luminanceValue)
@@ -355,19 +355,19 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         if (msg.what == 99) {
             cancelRequests()
 
-            val cont = Baby2App.getBaby2Data()!!.CONT
+            val cont = Baby2App.data!!.CONT
             if (!TextUtils.isEmpty(cont)) {
                 contrastSeekBar!!.setValue(Integer.parseInt(cont))
                 contrastText!!.text = cont
             }
 
-            val lumi = Baby2App.getBaby2Data()!!.LUMI
+            val lumi = Baby2App.data!!.LUMI
             if (!TextUtils.isEmpty(lumi)) {
                 luminanceSeekBar!!.setValue(Integer.parseInt(lumi))
                 luminanceText!!.text = lumi
             }
 
-            val satu = Baby2App.getBaby2Data()!!.SATU
+            val satu = Baby2App.data!!.SATU
             if (!TextUtils.isEmpty(satu)) {
                 saturationSeekBar!!.setValue(Integer.parseInt(satu))
                 saturationText!!.text = satu
@@ -415,7 +415,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         // A LUMI that fails to parse also skips CONT and SATU. The text labels below are still
         // filled from the raw strings.
-        val data = Baby2App.getBaby2Data()
+        val data = Baby2App.data
         if (data != null) {
             try {
                 luminanceSeekBar?.setValue(Integer.parseInt(data.LUMI))

@@ -12,7 +12,7 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.NetworkUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -41,7 +41,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         override fun commandRequest(id: String, requestCmd: String) {
             // Only commands that pass isValidCommand update the shared device data and trigger a
             // UI refresh.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -79,7 +79,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         muteSwitch = findViewById(R.id.switch_button_mute)
         ledSwitch = findViewById(R.id.switch_button_ild)
         // With no device data yet, the views keep their layout defaults.
-        Baby2App.getDeviceData()?.let { data ->
+        Baby2App.data?.let { data ->
             volume = data.volume
             volumeText.text = volume
             refreshSwitches()
@@ -96,7 +96,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
     override fun onCheckedChanged(buttonView: CompoundButton, state: Boolean) {
         if (buttonView.id == R.id.switch_button_mute) {
             // With no network the command cannot be sent, so the user's toggle is undone.
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!ScreenUtils.isNetworkConnected()) {
                 muteSwitch.isChecked = !state
             } else if (isDeviceOnline()) {
                 if (state) {
@@ -114,7 +114,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
                 ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (buttonView.id == R.id.switch_button_ild) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!ScreenUtils.isNetworkConnected()) {
                 ledSwitch.isChecked = !state
             } else if (isDeviceOnline()) {
                 if (state) {
@@ -189,7 +189,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         // 99: device data was refreshed from a command response
         if (msg.what == 99) {
             cancelRequests()
-            val data = Baby2App.getDeviceData()
+            val data = Baby2App.data
             volume = data!!.volume1
             volumeText.text = volume
             updateSwitchStates()
@@ -226,7 +226,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
     }
 
     private fun refreshSwitches() {
-        val data = Baby2App.getDeviceData()
+        val data = Baby2App.data
         if (data != null) {
             // Only "1" means on; any other value, including null, turns the switch off.
             muteSwitch.isChecked = "1" == data.AUDIO
@@ -239,7 +239,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
 
     private fun onVolumeSelected(currentValue: Int, dialog: VolumeDialog, selectedValue: Int) {
         // Returning before dismiss leaves the dialog open when there is no network.
-        if (!NetworkUtil.isNetworkConnected()) {
+        if (!ScreenUtils.isNetworkConnected()) {
             val activity = currentActivity
             ToastUtil.showDefault(activity, activity.resources.getString(R.string.no_net))
             return
@@ -261,8 +261,8 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
      */
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import dialoglistener.ConfirmDialogListener
+import listener.DialogActionListener
 import app.dialog2.WheelPickerDialog
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
@@ -20,7 +20,7 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityUtil
 import com.bridarex.baselib.util.ChoiceDialogUtil
 import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -83,7 +83,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
         setupTitleLayout()
         
         // Register this activity with Baby2App
-        Baby2App.registerActivity(this)
+        Baby2App.addActivity(this)
     }
     
     private fun setupTitleLayout() {
@@ -114,8 +114,8 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isCommand(requestCmd)) {
-                Baby2App.onCommandReceived(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) {
+                Baby2App.updateDeviceData(requestCmd)
                 // The received command is stored through Baby2App first, so that updateUiFromData
                 // reads the new values.
                 handler.sendEmptyMessage(99)
@@ -142,7 +142,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2App.onActivityResumed(this)
+        Baby2App.setCurrentActivity(this)
         initCallbacksAndQuery()
     }
 
@@ -358,7 +358,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
                 .setLeftButton(cancelText, mContext.resources.getColor(R.color.basis_gray, null))
                 .setRightButton(confirmText, mContext.resources.getColor(R.color.color_remove, null))
                 .setCancelable(true)
-                .setListener(object : ConfirmDialogListener {
+                .setListener(object : DialogActionListener {
                     // Cancelling undoes the tap by flipping the switch back and matching the
                     // enabled state of the dependent controls. In the turn-off path the switch is
                     // unchecked here, so it is restored to checked and the controls are

@@ -356,13 +356,13 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             override fun onResponse(bean: BaseBean?) {
                 hideLoading()
                 if (bean == null) {
-                    ToastUtil.showMessage(this@Baby2EveryDayClipsPreviewActivity, resources.getString(R.string.no_net))
+                    ToastUtil.showCenter(this@Baby2EveryDayClipsPreviewActivity, resources.getString(R.string.no_net))
                     return
                 }
                 // Result 500713 sends the user to login, 1 means success, and any other code is
                 // shown as an error toast.
                 if (500713 == bean.is_success) {
-                    Router.toLogin(mContext, true, true)
+                    Router.jumpToLogin(mContext, true, true)
                 } else if (1 == bean.is_success) {
                     //照片事件刷新
                     c_2.c().l(PhotoRefreshEvent(true, null, 0, null))
@@ -699,7 +699,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             }
             hasDownloadFile = true
         } else {
-            ToastUtil.showMessage(mContext, ResUtils.getString(R.string.aws_download))
+            ToastUtil.showCenter(mContext, ResUtils.getString(R.string.aws_download))
         }
         return kotlin.Unit
     }
@@ -738,11 +738,11 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
                 override fun onResponse(bean: BaseBean?) {
                     hideLoading()
                     if (bean == null) {
-                        ToastUtil.showMessage(mContext, resources.getString(R.string.failed_to_get_data))
+                        ToastUtil.showCenter(mContext, resources.getString(R.string.failed_to_get_data))
                         return
                     }
                     if (500713 == bean.is_success) {
-                        Router.toLogin(mContext, true, true)
+                        Router.jumpToLogin(mContext, true, true)
                     } else if (bean.is_success == 1) {
                         // On success the icon follows the requested status rather than re-reading
                         // the list, and the current clip's status is updated so the next tap

@@ -14,7 +14,7 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -35,7 +35,7 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -167,7 +167,7 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
     }
 
     private fun updateFaceDetectionUi() {
-        val data = Baby2App.getDeviceData() ?: return
+        val data = Baby2App.data ?: return
         val blockDetect = data.component30()
         val blocksense = data.component104()
         // A component30 value of "1" turns the switch on and enables the sensitivity row. Any
@@ -232,8 +232,8 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )

@@ -33,7 +33,7 @@ import com.bridarex.baselib.util.RequestParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.BaseCallback
+import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebHelper
 import com.bridarex.tencent_iot.TencentIOT
@@ -88,7 +88,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
 
     override fun initData() {
         super.initData()
-        camera = Baby2App.getCamera()
+        camera = Baby2App.camera
         TencentIOT.getInstance().registerCallback(commandCallback)
 
         val intent = intent
@@ -103,7 +103,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
         }
         deviceId = bundle.getString("deviceId", "")
 
-        val baby2Data = Baby2App.getBaby2Data()
+        val baby2Data = Baby2App.data
         if (null == baby2Data) {
             finish()
             return
@@ -175,7 +175,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2App.setTopActivity(this)
+        Baby2App.setCurrentActivity(this)
         // Both versions must be known and numeric before they are compared. Once an alpha upgrade
         // has started, or while updating, the alpha info is not shown again.
         if (TextUtils.isEmpty(alphaVersion) || TextUtils.isEmpty(currentVersion)) return
@@ -188,9 +188,9 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun showAlphaVersionInfo() {
-        val cachedUpdate = Baby2App.getBaby2Data()
+        val cachedUpdate = Baby2App.data
         val betaAttribute = cachedUpdate!!.BETA
-        val firmwareAvailable = Baby2App.getBaby2Data()!!.FIRMWARE
+        val firmwareAvailable = Baby2App.data!!.FIRMWARE
         val applyStatus = SPUtils.getInstance("ApplyFirmwareStatus").g("ApplyFirmwareStatus_" + camera!!.deviceId, 0)
         val betaLabel = if ("1" == betaAttribute) "内测版N" else "V"
 
@@ -236,9 +236,9 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun showVersionInfo() {
-        val cachedUpdate = Baby2App.getBaby2Data()
+        val cachedUpdate = Baby2App.data
         val betaAttribute = cachedUpdate!!.BETA
-        val firmwareAvailable = Baby2App.getBaby2Data()!!.FIRMWARE
+        val firmwareAvailable = Baby2App.data!!.FIRMWARE
         val betaLabel = if ("1" == betaAttribute) "内测版N" else "V"
 
         SpanUtils.t(versionInfoView)
@@ -259,7 +259,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun showNewVersion() {
-        val cachedUpdate = Baby2App.getBaby2Data()
+        val cachedUpdate = Baby2App.data
         val betaAttribute = cachedUpdate!!.BETA
         val betaLabel = if ("1" == betaAttribute) "内测版N" else "V"
 
@@ -331,7 +331,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
     private fun fetchNewVersion() {
         val url = ServerConfig.getUrl("ota/ota/app/getNewVersion", 0)
         if (camera == null) return
-        OkHttp3Utils.getInstance().post(url, UrlParamUtil.buildBody(RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)), object : BaseCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.buildBody(RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)), object : JsonCallback<FirmwareVersionBean>() {
             override fun onError(call: Call, e: IOException) {}
 
             override fun onSuccess(bean: FirmwareVersionBean?) {
@@ -359,10 +359,10 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
         val url = ServerConfig.getUrl("ota/app/ota/v2/getLatestVersion", 0)
         val userId = DeviceUtil.getString(this, "USERUID")
         if (TextUtils.isEmpty(userId)) return
-        OkHttp3Utils.getInstance().post(url, UrlParamUtil.buildBody(RequestParamBuilder.buildVersionParams(userId, "3030")), object : BaseCallback<FirmwareAlphaVersionBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.buildBody(RequestParamBuilder.buildVersionParams(userId, "3030")), object : JsonCallback<FirmwareAlphaVersionBean>() {
             // This is read when the callback object is built, so it reflects VER at request time,
             // not at reply time.
-            private val currentVer = Baby2App.getBaby2Data()!!.VER
+            private val currentVer = Baby2App.data!!.VER
 
             override fun onError(call: Call, e: IOException) {}
 
@@ -416,7 +416,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun sendCommand(command: String) {
-        TencentIOT.getInstance().sendCmdSync(Baby2App.getProductId(), Baby2App.getDeviceName(), command, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, command, 0)
     }
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
@@ -429,7 +429,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
         // This hands the work to commandHandler so that all view changes run on the main looper.
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJson(requestCmd)) {
-                Baby2App.updateBaby2Data(requestCmd)
+                Baby2App.updateDeviceData(requestCmd)
                 commandHandler.sendEmptyMessage(99)
             }
         }
@@ -441,7 +441,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
      */
     private val commandHandler: android.os.Handler = android.os.Handler(Looper.getMainLooper()) { msg ->
         if (msg.what == 99) {
-            val update = Baby2App.getBaby2Data() ?: return@Handler false
+            val update = Baby2App.data ?: return@Handler false
             if (notUpdating) {
                 logoView!!.setImageResource(R.drawable.baby_camera_update_nomal)
                 if (update.VER.contains("/")) {
@@ -487,7 +487,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
      */
     private fun checkOtaResult() {
         val url = ServerConfig.getUrl("ota/ota/getOtaIfSuccess", 0)
-        OkHttp3Utils.getInstance().post(url, UrlParamUtil.buildBody(RequestParamUtil.buildDeviceIdParams(deviceId)), object : BaseCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.buildBody(RequestParamUtil.buildDeviceIdParams(deviceId)), object : JsonCallback<FirmwareVersionBean>() {
             // The flags re-enable touch and back and send a later finish to main. The timer and
             // views are left as they are, so the next tick asks again.
             override fun onError(call: Call, e: IOException) {
@@ -505,10 +505,10 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
                 }
                 when {
                     500713 == bean.getIs_success() -> {
-                        Router.toLogin(activity, true, true)
+                        Router.jumpToLogin(activity, true, true)
                     }
                     bean.getData() != null && 1 == Integer.parseInt(bean.getData()) -> {
-                        ToastUtil.showToast(activity, resources.getString(R.string.firmware_download_successful))
+                        ToastUtil.showCenter(activity, resources.getString(R.string.firmware_download_successful))
                         notUpdating = true
                         returnToMain = true
                         showFinalVersion()
@@ -607,7 +607,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
 
     fun onViewClicked(view: View) {
         if (view.id == R.id.btn_update) {
-            val cachedUpdate = Baby2App.getBaby2Data()
+            val cachedUpdate = Baby2App.data
             if ("1" == cachedUpdate!!.BETA) {
                 startUpdate("UPGRADE_FIRMWARE,$betaVersion")
             } else {

@@ -18,7 +18,7 @@ import com.bridarex.baby2.data.Baby2Data
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityUtil
 import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -208,7 +208,7 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Only strings that CommandUtil2 accepts as commands are forwarded to the handler.
             // Anything else is dropped here.
-            if (CommandUtil2.isCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 val msg = Message()
                 msg.what = 99
                 val bundle = Bundle()
@@ -230,8 +230,8 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
 
     @SuppressLint("NewApi")
     private fun sendCommand(command: String) {
-        val productId = Baby2App.productId()
-        val deviceName = Baby2App.deviceName()
+        val productId = Baby2App.productId
+        val deviceName = Baby2App.deviceName
         TencentIOT.getInstance().sendCmdSync(
             productId,
             deviceName,

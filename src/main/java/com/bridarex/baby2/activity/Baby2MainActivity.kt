@@ -16,6 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
@@ -27,24 +28,24 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2.fragment.Baby2DeviceFragment
-import com.bridarex.baby2.fragment.Baby2MessageFragment
+import com.bridarex.baby2.fragment.MessageFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SetPermissionBean
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.widget.MessageRedPointTextView
 import com.bridarex.device.fragment.MediaLibraryFragment
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
-import me.DisplayModeHelper
+import display.DisplayModeHelper
 import org.greenrobot.eventbus.ThreadMode
 import app.reminder.DeviceInUsingEvent
 import app.reminder.KeyValueSlot
 import app.reminder.LockFlag
 import app.reminder.UnreadBadge
-import vi.EventBus
-import vi.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Baby2 主界面
@@ -79,14 +80,14 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     override fun getLayoutId(): Int = R.layout.baby2_activity_main
 
-    override fun onInitData() {
-        super.onInitData()
+    override fun initData() {
+        super.initData()
         updateUnreadBadge()
     }
 
     override fun initViews() {
         super.initViews()
-        Baby2App.setOnDeviceStatusCallback(deviceStatusCallback)
+        Baby2App.addDeviceStatusCallback(deviceStatusCallback)
         TencentIOT.instance.setPhone(SpUtils.getString(mContext, "PHONE"))
 
         loadIntentData()
@@ -112,7 +113,7 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         adjustBottomBarHeight()
     }
 
-    override fun shouldUseImmersiveBar(): Boolean = true
+    override fun isFullScreen(): Boolean = true
 
     override fun finish() {
         super.finish()
@@ -120,12 +121,12 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         (deviceFragment as Baby2DeviceFragment?)?.releaseResources()
 
         Baby2App.disconnect()
-        Baby2App.removeOnDeviceStatusCallback(deviceStatusCallback)
+        Baby2App.removeDeviceStatusCallback(deviceStatusCallback)
         fragmentManager = null
         deviceFragment = null
         messageFragment = null
         mediaFragment = null
-        EventBus.getDefault().l(KeyValueSlot("NeedRefresh", null))
+        EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
     }
 
     private fun loadIntentData() {
@@ -135,7 +136,7 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         val jsonCamera = extras.getString("IOT-CAMERA")
         camera = Gson().fromJson(jsonCamera, IOTCamera::class.java)
 
-        Baby2App.setCamera(camera)
+        Baby2App.camera = camera
 
         Baby2App.saveDeviceBase("${camera?.productId}/${camera?.deviceName}")
 
@@ -214,10 +215,10 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     fun setStatusBarColor(colorResId: Int) {
         ImmersionBar.with(this)
-            .l0(colorResId)
-            .n0(true)
+            .statusBarColor(colorResId)
+            .statusBarDarkFont(true)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .init()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.decorView.setOnApplyWindowInsetsListener { view, insets ->
@@ -229,7 +230,7 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         } else {
             ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { view, insets ->
                 view.setBackgroundColor(getColor(colorResId))
-                view.setPadding(0, insets.m(), 0, 0)
+                view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, 0)
                 insets
             }
         }
@@ -253,9 +254,9 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
                 selectedTab = 0
                 if (deviceFragment == null) {
                     deviceFragment = Baby2DeviceFragment.newInstance(babyAge)
-                    transaction.c(R.id.frame_layout_main_fragment_container, deviceFragment!!, "Baby2DeviceFragment")
-                } else if (deviceFragment!!.H0()) {
-                    transaction.w(deviceFragment!!)
+                    transaction.add(R.id.frame_layout_main_fragment_container, deviceFragment!!, "Baby2DeviceFragment")
+                } else if (deviceFragment!!.isHidden) {
+                    transaction.show(deviceFragment!!)
                 }
                 setStatusBarColor(R.color.basis_black)
             }
@@ -270,10 +271,10 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
                 }
                 selectedTab = 1
                 if (messageFragment == null) {
-                    messageFragment = Baby2MessageFragment()
-                    transaction.c(R.id.frame_layout_main_fragment_container, messageFragment!!, "Baby2MessageFragment")
-                } else if (messageFragment!!.H0()) {
-                    transaction.w(messageFragment!!)
+                    messageFragment = MessageFragment()
+                    transaction.add(R.id.frame_layout_main_fragment_container, messageFragment!!, "Baby2MessageFragment")
+                } else if (messageFragment!!.isHidden) {
+                    transaction.show(messageFragment!!)
                 }
                 setStatusBarColor(R.color.white)
             }
@@ -286,14 +287,14 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
                         productId,
                         "FLAG_BABY2"
                     )
-                    transaction.c(R.id.frame_layout_main_fragment_container, mediaFragment!!, "MediaLibraryFragment")
-                } else if (mediaFragment!!.H0()) {
-                    transaction.w(mediaFragment!!)
+                    transaction.add(R.id.frame_layout_main_fragment_container, mediaFragment!!, "MediaLibraryFragment")
+                } else if (mediaFragment!!.isHidden) {
+                    transaction.show(mediaFragment!!)
                 }
                 setStatusBarColor(R.color.white)
             }
         }
-        transaction.j()
+        transaction.commit()
     }
 
     override fun onClick(view: View) {
@@ -325,7 +326,7 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             bottomContainer!!.visibility = View.VISIBLE
             val params = fragmentContainer!!.layoutParams as RelativeLayout.LayoutParams
-            params.bottomMargin = CommonUtils.dpToPx(mContext, 55f)
+            params.bottomMargin = ScreenUtils.dpToPx(mContext, 55f)
             fragmentContainer!!.layoutParams = params
             updateUnreadBadge()
         } else {
@@ -354,7 +355,7 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
                 checkSelectedTab(activity)
             }, 1000)
         }
-        EventBus.getDefault().s(basisEvent)
+        EventBus.getDefault().removeStickyEvent(basisEvent)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -364,25 +365,25 @@ class Baby2MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun setEditEventBus(lockFlag: LockFlag?) {
-        if (lockFlag != null && lockFlag.isLock) {
+        if (lockFlag != null && lockFlag.isLocked) {
             bottomEditArea!!.visibility = View.VISIBLE
-            EventBus.getDefault().s(lockFlag)
+            EventBus.getDefault().removeStickyEvent(lockFlag)
         } else {
             bottomEditArea!!.visibility = View.GONE
         }
     }
 
     fun hideAllFragments(transaction: FragmentTransaction) {
-        deviceFragment?.let { transaction.p(it) }
-        messageFragment?.let { transaction.p(it) }
-        mediaFragment?.let { transaction.p(it) }
+        deviceFragment?.let { transaction.hide(it) }
+        messageFragment?.let { transaction.hide(it) }
+        mediaFragment?.let { transaction.hide(it) }
     }
 
     fun adjustBottomBarHeight() {
         val params = bottomContainer?.layoutParams as RelativeLayout.LayoutParams?
         if (params != null) {
-            val heightDp = if (DisplayModeHelper.isLargeScreen()) 80f else 55f
-            params.height = CommonUtils.dpToPx(this, heightDp)
+            val heightDp = if (DisplayModeHelper.isElderlyMode()) 80f else 55f
+            params.height = ScreenUtils.dpToPx(this, heightDp)
             bottomContainer?.layoutParams = params
             bottomEditArea?.layoutParams = params
         }

@@ -90,8 +90,8 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
         // The device id and name are read from Baby2App on every call, so each command goes to
         // whichever device Baby2App holds at that moment.
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getDeviceId(),
-            Baby2App.getDeviceName(),
+            Baby2App.deviceId,
+            Baby2App.deviceName,
             cmd,
             0
         )
@@ -104,7 +104,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                 // Replies that fail CmdUtil validation are dropped without touching the stored
                 // info or the UI.
                 if (CmdUtil.isValidCmd(requestCmd)) {
-                    Baby2App.savePlayInfo(
+                    Baby2App.updateDeviceData(
                         requestCmd
                     )
                     // Only a signal is posted; the handler re-reads Baby2App, so each refresh
@@ -149,7 +149,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                     // info then turns out to be null.
                     hideLoading()
                     // 更新播放状态
-                    val musicInfo = Baby2App.getPlayInfo() ?: return@Callback false
+                    val musicInfo = Baby2App.data ?: return@Callback false
                     // The componentN accessors pick fields of the stored play info by position;
                     // the local names record how this code uses each one.
                     val command = musicInfo.component1()
@@ -240,7 +240,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
         val id = v.id
         // Clicks act only once play info has been stored; with none, every click, including
         // cl_content, does nothing.
-        val musicInfo = Baby2App.getPlayInfo()
+        val musicInfo = Baby2App.data
         musicInfo?.let {
             // Commands are comma-joined from these fields. For example, mark "Music" with
             // musicName "X" gives SET_LULLABY_PLAY,play,X, while other marks give
@@ -260,7 +260,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                     }
                     // 判断设备是否休眠中
                     if (sleeping) {
-                        ToastUtil.show(
+                        ToastUtil.showCenter(
                             mActivity,
                             getString(R.string.baby_sleeping)
                         )
@@ -290,7 +290,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                     if (ClickUtil.isFastClick(nextView!!)) return
                     // 判断设备是否休眠中
                     if (sleeping) {
-                        ToastUtil.show(
+                        ToastUtil.showCenter(
                             mActivity,
                             getString(R.string.baby_sleeping)
                         )
@@ -299,7 +299,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
 
                     // When ableOffFm is "1", skipping is refused with a tip and nothing is sent.
                     if (!TextUtils.isEmpty(ableOffFm) && "1" == ableOffFm) {
-                        ToastUtil.show(
+                        ToastUtil.showCenter(
                             mActivity,
                             mActivity.resources.getString(com.bridarex.baselib.R.string.baby_voice_music_tips)
                         )
@@ -337,7 +337,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
 
                 R.id.cl_content -> {
                     val bundle = Bundle()
-                    val cameraInfo = Baby2App.getCamera()
+                    val cameraInfo = Baby2App.camera
                     // A missing camera passes permissionStatus 0; isFm is always true from this
                     // screen.
                     bundle.putInt("permissionStatus", cameraInfo?.permissionStatus ?: 0)
@@ -360,14 +360,14 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
         )
 
         // 创建 FmFragment 和 LullabyFragment
-        val cameraInfo = Baby2App.getCamera()
+        val cameraInfo = Baby2App.camera
         val permissionStatus = cameraInfo?.permissionStatus ?: 0
         // Both fragments receive the camera permissionStatus, which defaults to 0 when no camera
         // is stored.
         fmFragment = FmFragment.create(permissionStatus)
         lullabyFragment = LullabyFragment.create(
-            Baby2App.getDeviceId(),
-            Baby2App.getCamera()?.permissionStatus ?: 0
+            Baby2App.deviceId,
+            Baby2App.camera?.permissionStatus ?: 0
         )
         // The lullaby page is added first, so it is page 0 and the FM page is page 1.
         fragments.add(lullabyFragment!!)

@@ -19,8 +19,8 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2.view.DrawViewPro
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
 import com.bridarex.baselib.util.NetworkUtil
 import com.bridarex.baselib.util.SpUtils
@@ -51,8 +51,8 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
 
         override fun commandRequest(id: String, requestCmd: String) {
             // Only commands that pass isValidCommand are forwarded to the app.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
-                Baby2App.handleCommand(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) {
+                Baby2App.updateDeviceData(requestCmd)
             }
         }
 
@@ -143,10 +143,10 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
             4 -> {
                 // Mode 4 seeds a 600x600 px square centred on the screen. On a 1920x1080 screen it
                 // spans (660,240) to (1260,840).
-                val startX = DensityUtil.getScreenWidth(this) / 2f - 300
-                val endX = DensityUtil.getScreenWidth(this) / 2f + 300
-                val startY = DensityUtil.getScreenHeight(this) / 2f - 300
-                val endY = DensityUtil.getScreenHeight(this) / 2f + 300
+                val startX = ScreenUtils.getScreenWidth(this) / 2f - 300
+                val endX = ScreenUtils.getScreenWidth(this) / 2f + 300
+                val startY = ScreenUtils.getScreenHeight(this) / 2f - 300
+                val endY = ScreenUtils.getScreenHeight(this) / 2f + 300
                 drawView!!.setUnTrackedRectF(RectF(startX, startY, endX, endY))
             }
         }
@@ -289,7 +289,7 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
 
     override fun onResume() {
         super.onResume()
-        Baby2App.attach(this)
+        Baby2App.setCurrentActivity(this)
         monitor!!.setClickable(true)
         sendCommand("CHECK_ONLINE")
         sendCommand("GetAIMode")
@@ -367,8 +367,8 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
 
     fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )

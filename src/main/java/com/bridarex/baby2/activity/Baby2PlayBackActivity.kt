@@ -35,7 +35,7 @@ import com.bridarex.baby2.view.playback.Baby2PlaybackViewTouch
 import com.bridarex.baby2.view.playback.PlaybackStatus
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.ResourceUtils
@@ -135,7 +135,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
         startReloadTimer()
 
-        Baby2App.setTopActivity(this)
+        Baby2App.setCurrentActivity(this)
         Baby2App.addDeviceStatusCallback(deviceStatusCallback)
         TencentIOT.getInstance().registerCallback(deviceDataCallback)
 
@@ -168,7 +168,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         // The handler must exist before initView, because the render listener set up there posts
         // to it.
         handler = Handler(Looper.getMainLooper(), messageCallback)
-        iotCamera = Baby2App.getCurrentCamera()
+        iotCamera = Baby2App.camera
         // The index order matters, since setVideoScale and onScaleClick use position 0 and
         // position 1.
         permissionsArray = arrayOf(getString(R.string.baby_fullscreen_scale), "16:9")
@@ -178,7 +178,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         initView()
         getDataPermissionFlag()
         initAdapter()
-        Baby2App.bindActivity(this)
+        Baby2App.setCurrentActivity(this)
     }
 
     override fun D(refreshLayout: n8.i_2) {
@@ -445,7 +445,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
         override fun commandRequest(s: String, s1: String) {
             if (StringUtil.isValid(s1)) {
-                Baby2App.handleCommand(s1)
+                Baby2App.updateDeviceData(s1)
             }
         }
 
@@ -495,7 +495,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         // avDataRecvHandle appends every received chunk to videoCache. Clearing it first keeps
         // bytes from an earlier transfer out of the saved record.db.
         videoCache.clear()
-        TencentIOT.getInstance().startFile(Baby2App.getCameraId(), "record.db") { url, progress ->
+        TencentIOT.getInstance().startFile(Baby2App.productId, "record.db") { url, progress ->
             if (url == "download_finish") {
                 TencentIOT.getInstance().stopFile(iotCamera?.deviceId)
                 lifecycleScope.launch {
@@ -558,7 +558,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
             }
 
             TencentIOT.getInstance().setSound(isMute)
-            TencentIOT.getInstance().sendCmdSync(Baby2App.getCameraId(), Baby2App.getCameraName(), "tencentP2P_set_speed,$speed", 1)
+            TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, "tencentP2P_set_speed,$speed", 1)
         }
 
         override fun onFullScreenChanged(isFullscreen: Boolean) {
@@ -623,7 +623,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         }
 
         override fun onRetryClick() {
-            Baby2App.retryConnect()
+            Baby2App.reconnect()
         }
 
         override fun onEventSelected(event: VideoEvent?) {
@@ -862,7 +862,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
             val request = "tencentP2P_set_speed,$speed"
-            TencentIOT.getInstance().sendCmdSync(Baby2App.getCameraId(), Baby2App.getCameraName(), request, 1)
+            TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, request, 1)
         }, 500)
     }
 

@@ -16,13 +16,13 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 /**
  * 区域锁定
@@ -45,7 +45,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     private val commandCallback: TencentIOT.OnCommandCallback = object :
         TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.updateDeviceData(requestCmd)
                 // Message 99 refreshes the switch from the updated device data. A reply that fails
                 // CommandUtil2.isValid is dropped and leaves the switch as it is.
@@ -120,11 +120,11 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
                 if (isDeviceOnline()) {
                     if (button.isChecked) {
                         //打开
-                        val data = Baby2App.getBaby2Data()
+                        val data = Baby2App.data
                         // When MOS_SET is "0", turning the switch on goes through the enable
                         // dialog instead of sending ENABLE_MOSAIC,1. Null data is not equal to
                         // "0", so it sends the command directly.
-                        if (TextUtils.equals("0", data?.getMOS_SET())) {
+                        if (TextUtils.equals("0", data?.MOS_SET)) {
                             showEnableDialog()
                         } else {
                             sendCommand("ENABLE_MOSAIC,1")
@@ -156,7 +156,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     }
 
     private fun sendCommand(cmd: String) {
-        TencentIOT.getInstance().sendCmdSync(Baby2App.getProductId(), Baby2App.getDeviceName(), cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, cmd, 0)
     }
 
     private fun queryAiMode() {
@@ -178,7 +178,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         CommonDialog.create(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
             .setNegativeButton(negativeString, currentActivity.resources.getColor(R.color.basis_gray, null))
             .setPositiveButton(positiveString, currentActivity.resources.getColor(R.color.color_remove, null))
-            .setCancelable(true).setOnDialogClickListener(object : ConfirmDialogListener {
+            .setCancelable(true).setOnDialogClickListener(object : DialogActionListener {
 
                 override fun onNegativeClick(dialog: Dialog) {
                     dialog.dismiss()
@@ -210,7 +210,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         CommonDialog.create(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
             .setNegativeButton(negativeString, currentActivity.resources.getColor(R.color.basis_gray, null))
             .setPositiveButton(positiveString, currentActivity.resources.getColor(R.color.color_remove, null))
-            .setCancelable(true).setOnDialogClickListener(object : ConfirmDialogListener {
+            .setCancelable(true).setOnDialogClickListener(object : DialogActionListener {
                 override fun onNegativeClick(dialog: Dialog) {
                     dialog.dismiss()
                     // The click has already toggled the switch on, and no command was sent, so
@@ -235,8 +235,8 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     private fun refreshSwitchState() {
         // Throws if there is no device data. This runs only from message 99, which is posted right
         // after Baby2App.updateDeviceData.
-        val data = Baby2App.getBaby2Data()!!
-        val mosEnable = data.getMOS_ENABLE()
+        val data = Baby2App.data!!
+        val mosEnable = data.MOS_ENABLE
         // Only MOS_ENABLE equal to "1" counts as on. Any other value, including null, shows the
         // switch off and the tip in gray.
         switchButton!!.isChecked = TextUtils.equals(mosEnable, "1")

@@ -42,7 +42,7 @@ class Baby2SettingActivity : BaseActivity2() {
         val sp: CharSequence? = SpUtils.get(this, "baby2_setting_guid")
         val statusBarColor =
             if (sp.isNullOrEmpty()) R.color.black_transparent_30 else R.color.white
-        ImmersionBar.with(this).k0(statusBarColor).m0(true)
+        ImmersionBar.with(this).statusBarColor(statusBarColor).statusBarDarkFont(true)
             .init()
     }
 
@@ -64,7 +64,7 @@ class Baby2SettingActivity : BaseActivity2() {
     override fun finish() {
         // A result is set only when the pages exist and basisFragment is present. A null intent
         // from buildResultIntent leaves the result unset.
-        if (fragments.isNotEmpty() && basisFragment != null && !basisFragment!!.J0()) {
+        if (fragments.isNotEmpty() && basisFragment != null && !basisFragment!!.isHidden) {
             val resultIntent = basisFragment!!.buildResultIntent()
             if (resultIntent != null) {
                 setResult(RESULT_OK, resultIntent)
@@ -102,7 +102,7 @@ class Baby2SettingActivity : BaseActivity2() {
 
     private fun clearFragments() {
         for (fragment in fragments) {
-            supportFragmentManager.beginTransaction().r(fragment).j()
+            supportFragmentManager.beginTransaction().remove(fragment).commit()
         }
         fragments.clear()
     }
@@ -124,7 +124,7 @@ class Baby2SettingActivity : BaseActivity2() {
         }
         basisFragment?.setDeviceInfo(deviceName, permissionStatus)
         // Passes the title group's child at index 1.
-        basisFragment?.setSmartGuideView(titleRadioGroup?.getChildAt(1))
+        basisFragment?.setSmartGuideView(titleRadioGroup!!.getChildAt(1))
         basisFragment?.let { fragments.add(it) }
         smartFragment?.let { fragments.add(it) }
         viewPager?.setAdapter(Baby2SettingPagerAdapter(this))

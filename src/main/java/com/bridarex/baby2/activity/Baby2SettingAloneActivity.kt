@@ -19,7 +19,7 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityUtil
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -209,7 +209,7 @@ class Baby2SettingAloneActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         if (!isDeviceOnline()) return
-        TencentIOT.getInstance().sendCmdSync(Baby2App.getDeviceId(), Baby2App.getDeviceName(), command, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2App.deviceId, Baby2App.deviceName, command, 0)
     }
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
@@ -218,8 +218,8 @@ class Baby2SettingAloneActivity : BaseActivity2() {
         // Replies that fail CommandUtil2.isValidCommand are dropped. Valid ones update the shared
         // data first, then post a refresh, so views are only touched on the main looper.
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
-                Baby2App.updateData(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) {
+                Baby2App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(MSG_REFRESH_VIEW)
             }
         }
@@ -245,7 +245,7 @@ class Baby2SettingAloneActivity : BaseActivity2() {
 
     fun refreshViews() {
         // No refresh happens until device data exists, so the views keep their layout defaults.
-        val baby2Data = Baby2App.getBaby2Data() ?: return
+        val baby2Data = Baby2App.data ?: return
 
         val verSource = baby2Data.VER
         val verStr = if (verSource.contains("/")) {
@@ -328,7 +328,7 @@ class Baby2SettingAloneActivity : BaseActivity2() {
         // The callback is registered before the commands below are sent, so their replies are
         // received.
         TencentIOT.getInstance().registerCallback(commandCallback)
-        deviceId = Baby2App.getDeviceId()
+        deviceId = Baby2App.deviceId
         sendCommand("AIModePage,3")
         sendCommand("GetAIMode")
         attachRequests()

@@ -14,7 +14,7 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -39,8 +39,8 @@ class Baby2SettingDailyMomentActivity : BaseActivity2() {
         override fun avDataRecvHandle(topic: String?, data: ByteArray?, length: Int) {}
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
-                Baby2App.parseCommand(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) {
+                Baby2App.updateDeviceData(requestCmd)
                 // Message 99 goes to the main-looper handler, so the views are refreshed on the
                 // main thread and never from the callback itself.
                 handler.sendEmptyMessage(99)
@@ -59,7 +59,7 @@ class Baby2SettingDailyMomentActivity : BaseActivity2() {
             // A SNAPSHOT value that is not numeric counts as 0. The label then shows close and the
             // controls are disabled.
             val snapMode = try {
-                Baby2App.getBaby2Data()!!.SNAPSHOT.toInt()
+                Baby2App.data!!.SNAPSHOT.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
                 0
@@ -73,7 +73,7 @@ class Baby2SettingDailyMomentActivity : BaseActivity2() {
                 else -> getString(R.string.babypro2_moment_setting_close)
             }
 
-            nightSnapSwitch?.isChecked = "1" == Baby2App.getBaby2Data()!!.NIGHT_SNAP
+            nightSnapSwitch?.isChecked = "1" == Baby2App.data!!.NIGHT_SNAP
 
             setControlsEnabled(snapMode > 0)
         }
@@ -141,12 +141,12 @@ class Baby2SettingDailyMomentActivity : BaseActivity2() {
         TencentIOT.instance.registerCallback(commandCallback)
 
         // With no data yet, the views keep their layout defaults until message 99 fills them in.
-        if (Baby2App.getBaby2Data() == null) {
+        if (Baby2App.data == null) {
             return
         }
 
         val snapMode = try {
-            Baby2App.getBaby2Data()!!.SNAPSHOT.toInt()
+            Baby2App.data!!.SNAPSHOT.toInt()
         } catch (e: Exception) {
             e.printStackTrace()
             0
@@ -161,9 +161,9 @@ class Baby2SettingDailyMomentActivity : BaseActivity2() {
 
         setControlsEnabled(snapMode > 0)
 
-        nightSnapSwitch?.isChecked = "1" == Baby2App.getBaby2Data()!!.NIGHT_SNAP
+        nightSnapSwitch?.isChecked = "1" == Baby2App.data!!.NIGHT_SNAP
 
-        val snapBabyValue = Baby2App.getBaby2Data()!!.SNAP_BABY
+        val snapBabyValue = Baby2App.data!!.SNAP_BABY
         // An empty SNAP_BABY hides the selector. "1" checks the first radio button and any other
         // value checks the second.
         if (snapBabyValue.isEmpty()) {
@@ -297,8 +297,8 @@ class Baby2SettingDailyMomentActivity : BaseActivity2() {
 
     fun sendCommand(command: String) {
         TencentIOT.instance.sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 
@@ -74,8 +74,8 @@ class Baby2SettingLearningActivity : BaseActivity2() {
     private fun sendAiCommand(command: String) {
         if (!isDeviceOnline()) return
         TencentIOT.instance.sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )
@@ -84,7 +84,7 @@ class Baby2SettingLearningActivity : BaseActivity2() {
     private fun refreshAiModeView() {
         var str: String
         // This runs only after a valid command was parsed by the callback.
-        val baby2Data = Baby2App.getBaby2Data()!!
+        val baby2Data = Baby2App.data!!
         str = resources.getString(R.string.babypro2_setting_sleep_use)
         // "2" is the same mode that the using click sends with SetAIMode,2.
         if (TextUtils.equals(baby2Data.curAIMode, "2")) {
@@ -123,8 +123,8 @@ class Baby2SettingLearningActivity : BaseActivity2() {
     val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun avDataRecvHandle(topic: String?, data: ByteArray?, length: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
-                Baby2App.parseCommand(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) {
+                Baby2App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }

@@ -19,7 +19,7 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -64,8 +64,8 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Only commands that CommandUtil2 accepts are parsed, and the stream, SEI and message
             // callbacks are ignored.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
-                Baby2App.parseDeviceData(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) {
+                Baby2App.updateDeviceData(requestCmd)
                 // Switch updates are posted to the main-looper handler so they run on the main
                 // thread, whichever thread delivers commandRequest.
                 handler.sendEmptyMessage(99)
@@ -78,7 +78,7 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
         if (msg.what == 99) {
             // With no parsed device data yet, the refresh is skipped and the views keep their
             // current state.
-            val parsedCmd = Baby2App.getBaby2Data() ?: return@Callback false
+            val parsedCmd = Baby2App.data ?: return@Callback false
 
             val sleep_push_switch = parsedCmd.component79()
             val fence_push_switch = parsedCmd.component80()
@@ -140,8 +140,8 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command, 0
         )
     }
@@ -253,7 +253,7 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
     override fun onPostInit() {
         super.onPostInit()
 
-        camera = Baby2App.getCurrentCamera()
+        camera = Baby2App.camera
         // An empty push switch on the camera leaves pushSwitch null, so the share switch starts
         // unchecked. Both this line and updatePushSwitch require getCurrentCamera to return a
         // camera.

@@ -19,14 +19,14 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityUtil
 import com.bridarex.baselib.util.ChoiceDialogUtil
 import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 
-import callback.ConfirmDialogListener
+import listener.DialogActionListener
 import app.dialog2.WheelPickerDialog
 
 class Baby2SettingParlorActivity : BaseActivity2() {
@@ -56,8 +56,8 @@ class Baby2SettingParlorActivity : BaseActivity2() {
         // Only responses that pass CommandUtil2.isValid are stored and trigger a redraw; others
         // are ignored.
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
-                Baby2App.handleResponse(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) {
+                Baby2App.updateDeviceData(requestCmd)
                 // Refresh the page on the main thread once the response is stored
                 handler.sendEmptyMessage(99)
             }
@@ -123,7 +123,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
      */
     override fun onResume() {
         super.onResume()
-        Baby2App.setTopActivity(this)
+        Baby2App.setCurrentActivity(this)
         TencentIOT.getInstance().registerCallback(commandCallback)
         sendCmd("AIModePage,1")
         sendCmd("GetAIMode")
@@ -167,7 +167,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
 
     private fun openVirtualFence(view: View) {
         // Does nothing until Baby2Data exists.
-        Baby2App.getBaby2Data() ?: return
+        Baby2App.data ?: return
         val bundle = Bundle().apply {
             putString("mode", "1")
         }
@@ -258,8 +258,8 @@ class Baby2SettingParlorActivity : BaseActivity2() {
             return
         }
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(), cmd, 0
+            Baby2App.productId,
+            Baby2App.deviceName, cmd, 0
         )
     }
 
@@ -268,7 +268,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
      * handleResponse has stored a response.
      */
     private fun refreshUi() {
-        val data = Baby2App.getBaby2Data()!!
+        val data = Baby2App.data!!
         if (TextUtils.equals("1", data.curAIMode)) {
             aiModeText.apply {
                 text = resources.getString(R.string.babypro2_setting_sleep_using)
@@ -375,7 +375,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
     }
 
     fun updatePtzTrace(posIndex: Int) {
-        val data = Baby2App.getBaby2Data()
+        val data = Baby2App.data
         // Tracking is sent directly only when FENCE is "0". Any other value, or no data, asks for
         // confirmation first.
         if (data?.FENCE == "0") {
@@ -411,7 +411,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
     class PtzTrackDialogCallback(
         private val index: Int,
         private val activity: Baby2SettingParlorActivity
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
         override fun onConfirm(dialog: Dialog) {
             when (index) {
                 1 -> {

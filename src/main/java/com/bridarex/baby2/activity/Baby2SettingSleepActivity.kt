@@ -17,7 +17,7 @@ import com.bridarex.baby2.data.Baby2Data
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -64,8 +64,8 @@ class Baby2SettingSleepActivity : BaseActivity2() {
         override fun commandRequest(s: String, data: String) {
             // Only replies that pass isValidCommand are parsed into the shared Baby2Data; the rest
             // are dropped without a refresh.
-            if (CommandUtil2.isValidCommand(data)) {
-                Baby2App.parseCommand(data)
+            if (JsonUtil.isJsonString(data)) {
+                Baby2App.updateDeviceData(data)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -150,8 +150,8 @@ class Baby2SettingSleepActivity : BaseActivity2() {
     private fun sendCommand(command: String) {
         if (!isOnline()) return
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )
@@ -166,7 +166,7 @@ class Baby2SettingSleepActivity : BaseActivity2() {
 
     private fun refreshUi() {
         // Leaves the screen unchanged until device data has been loaded.
-        val baby2Data: Baby2Data = Baby2App.getBaby2Data() ?: return
+        val baby2Data: Baby2Data = Baby2App.data ?: return
         // Only curAIMode "0" shows the "using" style; any other value, including empty, shows the
         // "use" button.
         if ("0" == baby2Data.curAIMode) {
@@ -289,7 +289,7 @@ class Baby2SettingSleepActivity : BaseActivity2() {
 
     private fun openVirtualFence(view: View) {
         // Opens the fence screen only once device data exists, always in mode "0".
-        Baby2App.getBaby2Data() ?: return
+        Baby2App.data ?: return
         val bundle = Bundle()
         bundle.putString("mode", "0")
         ActivityUtil.startActivity(this, Baby2VirtualFenceActivity::class.java, bundle)

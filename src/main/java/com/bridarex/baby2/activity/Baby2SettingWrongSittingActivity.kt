@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 
@@ -47,8 +47,8 @@ class Baby2SettingWrongSittingActivity : BaseActivity2() {
         override fun onInfoSEI(str: String?) {}
 
         override fun commandRequest(s: String, data: String) {
-            if (CommandUtil2.isValidCommand(data)) {
-                Baby2App.parseCommand(data)
+            if (JsonUtil.isJsonString(data)) {
+                Baby2App.updateDeviceData(data)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -105,8 +105,8 @@ class Baby2SettingWrongSittingActivity : BaseActivity2() {
     private fun sendCommand(command: String) {
         if (!isOnline()) return
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )

@@ -11,7 +11,7 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2.widget.Baby2HeartChart
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
@@ -44,8 +44,8 @@ class Baby2SleepBreathingActivity : BaseActivity2() {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
-                Baby2App.handleCommand(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) {
+                Baby2App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(98)
             }
         }
@@ -79,9 +79,9 @@ class Baby2SleepBreathingActivity : BaseActivity2() {
                 false
             }
             98 -> {
-                val baby2Data = Baby2App.getBaby2Data()
+                val baby2Data = Baby2App.data
                 if (baby2Data != null) {
-                    val breath = baby2Data.getBE()
+                    val breath = baby2Data.BE
                     // Only the value "1" checks the switch.
                     breathSwitch?.isChecked = (breath == "1")
                 }
@@ -164,8 +164,8 @@ class Baby2SleepBreathingActivity : BaseActivity2() {
 
     private fun sendCommand(cmd: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             cmd, 0
         )
     }

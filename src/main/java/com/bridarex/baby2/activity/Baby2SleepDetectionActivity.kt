@@ -21,12 +21,12 @@ import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityUtil
 import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.util.GuidanceHelper
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2SleepDetectionActivity : BaseActivity2() {
 
@@ -59,10 +59,10 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 // The command is handled before the refresh message is posted, so refreshViews
                 // runs after handleCommand has returned. Invalid commands trigger neither step.
-                Baby2App.handleCommand(requestCmd)
+                Baby2App.updateDeviceData(requestCmd)
                 messageHandler.sendEmptyMessage(99)
             }
         }
@@ -173,7 +173,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
                         // Switching off while BLOCK_MODE is "1" needs confirmation first. The
                         // early return keeps the switch showing off until the dialog restores it
                         // or sends the command.
-                        Baby2App.getDeviceData()?.let { data ->
+                        Baby2App.data?.let { data ->
                             if (data.BLOCK_MODE == "1") {
                                 showCloseWarning()
                                 return
@@ -333,7 +333,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
      * off, or there is no device data, the user is asked to turn them on first.
      */
     private fun applySensitivity(level: Int) {
-        Baby2App.getDeviceData()?.let { data ->
+        Baby2App.data?.let { data ->
             if ("1" == data.MOVING_NOTIFY) {
                 when (level) {
                     // The label is set here, before the device answers. refreshViews later
@@ -368,7 +368,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
             .setCancelable(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) = dialog.dismiss()
 
                 // Notifications are switched on before the sensitivity is sent. This level mapping
@@ -414,7 +414,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
 
     private fun refreshViews() {
         // Nothing is updated until device data exists.
-        val data = Baby2App.getDeviceData() ?: return
+        val data = Baby2App.data ?: return
 
         // A non-empty BLOCK_MODE hides the face-detection entry and switches to the deep-sleep
         // tips. An empty value shows the entry and the open-sleep tips.
@@ -513,7 +513,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2App.setTopActivity(this)
+        Baby2App.setCurrentActivity(this)
         attachRequests()
         // The callback is registered before GetAIMode is sent, so an answer delivered through it
         // is not missed.
@@ -522,7 +522,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
     }
 
     private fun sendCommand(cmd: String) {
-        TencentIOT.getInstance().sendCmdSync(Baby2App.getProductId(), Baby2App.getDeviceName(), cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, cmd, 0)
     }
 
 
@@ -547,7 +547,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
             .setCancelText(getString(R.string.Cancel))
             .setColoredConfirmText(getString(R.string.baby_ai_close_sure), getColor(R.color.doorbell_red))
             .setCancelable(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     // Cancelling puts the switch back to on, because the click had already turned
                     // it off.

@@ -29,8 +29,8 @@ import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityUtil
 import com.bridarex.baselib.util.ChoiceDialogUtil
 import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeUtil
 import com.bridarex.baselib.util.ToastUtil
@@ -39,7 +39,7 @@ import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
 
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 import app.dialog2.WheelPickerDialog
 
@@ -73,7 +73,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             // Only commands that pass the validity check update the shared device data. The
             // refresh is posted to the main-looper handler so the views are touched on the UI
             // thread.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -150,7 +150,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val sure = currentActivity.resources.getString(R.string.dialog_positive_button_ok)
         CommonDialog.with(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
             .setNegativeButton(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setCancelable(true).setOnDialogClickListener(object : ConfirmDialogListener {
+            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setCancelable(true).setOnDialogClickListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -175,7 +175,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val sure = currentActivity.resources.getString(R.string.fence_dialog_tips_set)
         CommonDialog.with(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
             .setNegativeButton(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setCancelable(true).setOnDialogClickListener(object : ConfirmDialogListener {
+            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setCancelable(true).setOnDialogClickListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // The switch click already turned the switch on. Declining to draw a fence
@@ -226,11 +226,11 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         var height = (com.bridarex.baselib.net.DisplayUtil.getScreenWidthDp(currentActivity) * 9 shr 4).toFloat()
         var linearParams = monitor!!.layoutParams
         linearParams.width = x_2.e()
-        linearParams.height = DensityUtil.dp2px(currentActivity, height)
+        linearParams.height = ScreenUtils.dpToPx(currentActivity, height)
         height = (com.bridarex.baselib.net.DisplayUtil.getScreenWidthDp(currentActivity) * 9 shr 4).toFloat()
         linearParams = setFenceView!!.layoutParams
         linearParams.width = x_2.e()
-        linearParams.height = DensityUtil.dp2px(currentActivity, height)
+        linearParams.height = ScreenUtils.dpToPx(currentActivity, height)
     }
 
     override fun onPostInit() {
@@ -317,7 +317,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         sensitivityShowView = findViewById(R.id.tv_sensitivity_show)
         sensitivityView = findViewById(R.id.tv_sensitivity)
 
-        findViewById<TextView>(R.id.backToMain).setOnClickListener { Baby2App.openHomePage() }
+        findViewById<TextView>(R.id.backToMain).setOnClickListener { Baby2App.backToMain() }
 
         val fenceTipsView = findViewById<TextView>(R.id.tv_fence_tips)
         fenceTipsView.setOnClickListener {
@@ -334,7 +334,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     }
 
     private fun refreshUi() {
-        val device = Baby2App.getDeviceData()
+        val device = Baby2App.data
         val baby_fence = device!!.FENCE
         val baby_fenceView = device.FENCE_DISPLAY
         val baby_fenceSense = device.FENCEDET_SENSE
@@ -499,8 +499,8 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
     private fun sendCommand(baby_command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             baby_command,
             0
         )
@@ -538,7 +538,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     fun enableFence() {
         // This throws if no device data is cached. When FENCE_ACTIVITY is "0", the user is asked
         // to draw a fence instead of DEFENCE_NOTIFY,1 being sent.
-        val baby_fenceEnable = Baby2App.getDeviceData()!!.FENCE_ACTIVITY
+        val baby_fenceEnable = Baby2App.data!!.FENCE_ACTIVITY
         if ("0" == baby_fenceEnable) {
             handler.postDelayed({ showSetFenceDialog() }, 100)
         } else {
@@ -549,7 +549,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     }
 
     fun handleFenceSwitch(compat: SwitchCompat) {
-        val device = Baby2App.getDeviceData()
+        val device = Baby2App.data
         // If device data is missing, PT is null, which is not "0", so the confirmation dialog is
         // shown.
         if (TextUtils.equals(device?.PT, "0")) {
@@ -570,7 +570,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     class FenceDialogListener(
         private val compat: SwitchCompat,
         private val activity: Baby2VirtualFenceActivity
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
             // This inverts the current state rather than forcing it off, undoing the click's

@@ -2,11 +2,11 @@ package com.bridarex.baby2.activity
 
 import android.app.Dialog
 
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class PtzConfirmListener(
     private val mActivity: Baby2SettingSleepActivity?
-) : ConfirmDialogListener {
+) : DialogActionListener {
     override fun onCancel(dialog: Dialog) {
         dialog.dismiss()
         // Cancel undoes the user's toggle so the switch matches the device.

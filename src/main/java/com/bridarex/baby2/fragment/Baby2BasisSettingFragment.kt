@@ -36,7 +36,7 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityUtil
 import com.bridarex.baselib.util.ByteUtils
 import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.NetworkUtil
@@ -122,7 +122,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
 
                 // SD_STATE "1" means no card, so formatting is disabled. "2" shows an error but
                 // still allows a format. Any other value is shown as normal.
-                when (Baby2App.getData()!!.SD_STATE) {
+                when (Baby2App.data!!.SD_STATE) {
                     "1" -> {
                         sdcardStatusText.text = "${getString(R.string.playback_no_sdcard)}"
                         formatSdCardLayout.isEnabled = false
@@ -140,12 +140,12 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                 }
 
 
-                val resultVer = Baby2App.getData()!!.VER
+                val resultVer = Baby2App.data!!.VER
                 // When FIRMWARE is "1" the tip is shown and no version check runs. The check only
                 // runs when VER is non-empty.
-                if ("1" == Baby2App.getData()!!.FIRMWARE) {
+                if ("1" == Baby2App.data!!.FIRMWARE) {
                     firmwareUpdateTips.visibility = View.VISIBLE
-                } else if (!TextUtils.isEmpty(Baby2App.getData()!!.VER)) {
+                } else if (!TextUtils.isEmpty(Baby2App.data!!.VER)) {
                     // Only the part after the last "/" is kept, e.g. "x/105" gives "105". A value
                     // with no "/" is used as is.
                     firmwareVersion =
@@ -160,8 +160,8 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
 
                 // A CHECK_UPDATE reply re-shows the tip even when the branch above has already
                 // hidden it.
-                if("CHECK_UPDATE" == Baby2App.getData()!!.REQUEST_CMD) {
-                    if("1" == Baby2App.getData()!!.FIRMWARE) {
+                if("CHECK_UPDATE" == Baby2App.data!!.REQUEST_CMD) {
+                    if("1" == Baby2App.data!!.FIRMWARE) {
                         firmwareUpdateTips.visibility = View.VISIBLE
                     }
                 }
@@ -235,7 +235,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
 
     override fun onResume() {
         super.onResume()
-        camera = Baby2App.getCamera()
+        camera = Baby2App.camera
         deviceId = camera?.deviceId ?: ""
         TencentIOT.getInstance().registerCallback(commandCallback)
         // The 100 ms delay lets the rest of onResume finish before the online check runs.
@@ -251,7 +251,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         super.initData()
         // With no device data yet, initData changes nothing. onResume and message 99 fill the
         // views in later.
-        val data = Baby2App.getData() ?: return
+        val data = Baby2App.data ?: return
         if ("1" == data.FIRMWARE) {
             firmwareUpdateTips.visibility = View.VISIBLE
         } else {
@@ -304,10 +304,10 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                         // Device data may not have arrived yet, so this polls every 100 ms.
                         // lifecycleScope cancels the loop when the fragment's lifecycle ends.
                         lifecycleScope.launch {
-                            while (Baby2App.getData() == null) {
+                            while (Baby2App.data == null) {
                                 delay(100)
                             }
-                            val firmware = Baby2App.getData()?.VER ?:""
+                            val firmware = Baby2App.data?.VER ?:""
                             firmwareVersion = if (firmware.contains("/")) firmware.substringAfterLast("/") else firmware
                             // Both versions are compared as integers, not as strings. For example,
                             // 120 > 105 sends "CHECK_UPDATE,120" and sets updateFound.
@@ -454,7 +454,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
 
     private fun updateRecordDuration() {
         // Nothing is checked when there is no data or RECORDTIME is not 15, 30 or 60.
-        Baby2App.getData()?.let {
+        Baby2App.data?.let {
             when(it.RECORDTIME) {
                 "15"-> recordDurationGroup.check(R.id.duration15s)
                 "30"-> recordDurationGroup.check(R.id.duration30s)
@@ -501,7 +501,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             if (isDeviceOnline()) {
                 val formatSdCardContent =
                     mActivity.resources.getString(R.string.format_sd_card_prompt)
-                // Action codes are shared with ConfirmDialogListener: 2 formats the SD card, 4
+                // Action codes are shared with DialogActionListener: 2 formats the SD card, 4
                 // resets Wi-Fi and 6 reboots.
                 showConfirmDialog(2, formatSdCardContent)
             } else {
@@ -555,7 +555,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             }
         } else if (view.id == R.id.rl_playback) {
             // Playback opens unless SD_STATE is "1". It also opens when device data is null.
-            if ("1" == Baby2App.getData()?.SD_STATE) {
+            if ("1" == Baby2App.data?.SD_STATE) {
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.playback_no_sdcard))
             } else {
                 setItemsClickable(false)
@@ -661,8 +661,8 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     private fun sendCommand(command: String) {
         if (!isDeviceOnline()) return
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )
@@ -717,10 +717,10 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     }
 
     private fun refreshStatus() {
-        Baby2App.getData() ?: return
+        Baby2App.data ?: return
         // SNAPSHOT "0" shows "not set". Any other value, including empty, shows "set".
-        val snapshot = Baby2App.getData()!!.SNAPSHOT
-        val aiStatus = Baby2App.getData()!!.AIBOX
+        val snapshot = Baby2App.data!!.SNAPSHOT
+        val aiStatus = Baby2App.data!!.AIBOX
         var smileText = if ("0" != snapshot) getResources()
             .getString(R.string.baby_have_setting) else getResources()
             .getString(R.string.baby_not_setting)
@@ -765,7 +765,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                 confirmText,
                 mActivity.resources.getColor(R.color.color_remove, null)
             )
-            .setListener(ConfirmDialogListener(action, this))
+            .setListener(DialogActionListener(action, this))
             .show()
     }
 
@@ -815,7 +815,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     /**
      * The listener keeps a strong reference to the fragment for as long as the dialog holds it.
      */
-    private class ConfirmDialogListener(private val type: Int, private val fragment: Baby2BasisSettingFragment) :
+    private class DialogActionListener(private val type: Int, private val fragment: Baby2BasisSettingFragment) :
         OnDialogClickListener {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
@@ -876,8 +876,8 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
      */
     private class CommandCallback : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
-                Baby2App.parseCommand(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) {
+                Baby2App.updateDeviceData(requestCmd)
             }
         }
 

@@ -41,7 +41,7 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityUtil
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.EncodingUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestBodyUtils
@@ -201,7 +201,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         activity = context as Baby2MainActivity
 
-        camera = Baby2App.getCamera()
+        camera = Baby2App.camera
 
         // The order here sets the popup indices, and index 0 must stay ALL because it is the
         // initial label.
@@ -312,7 +312,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
     private fun buildSwipeMenu(menu: SwipeMenu) {
         val item = SwipeMenuItem(context)
             .setImage(q0().getDrawableForDensity(R.drawable.delete_device, 0, null))
-            .setWidth(DensityUtil.dp2px(context, 60f))
+            .setWidth(ScreenUtils.dpToPx(context, 60f))
         menu.addMenuItem(item)
     }
 
@@ -383,7 +383,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
                 // body, shows the empty view. The refresh and load-more indicators are finished on
                 // every path.
                 if (t != null && 500713 == t.is_success) {
-                    Router.toLogin(context, true, true)
+                    Router.jumpToLogin(context, true, true)
                 } else if (t != null && 1 == t.is_success) {
                     // pageNum is 1 only on a reset load or before any page has been counted, so
                     // this is the only place the accumulated list is cleared.
@@ -449,7 +449,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
                 // keeps whatever dots it already had.
                 runCatching {
                     if (t != null && 500713 == t.is_success) {
-                        Router.toLogin(context, true, true)
+                        Router.jumpToLogin(context, true, true)
                     } else if (t != null && 1 == t.is_success) {
                         showGreenDots(t)
                     }
@@ -792,7 +792,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
             override fun onSuccess(t: BaseBean?) {
                 dismissLoading()
                 if (t != null && 500713 == t.is_success) {
-                    Router.toLogin(context, true, true)
+                    Router.jumpToLogin(context, true, true)
                 } else if (t != null && 1 == t.is_success) {
                     // indexOf is read before each remove, so it matches the adapter position after
                     // the earlier removals. For example, if items 1 and 2 are selected, both end
@@ -831,7 +831,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
             override fun onSuccess(t: BaseBean?) {
                 dismissLoading()
                 if (t != null && 500713 == t.is_success) {
-                    Router.toLogin(context, true, true)
+                    Router.jumpToLogin(context, true, true)
                 } else if (t != null && 1 == t.is_success) {
                     // pos is the swipe position captured when the menu was clicked. The list is
                     // changed only after the server confirms success.
@@ -930,16 +930,16 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
             // Playback is blocked when the camera reports babyState <= 0, when the YSGN flag is
             // "1", or when SD_STATE is anything other than "0".
             if (camera != null && camera!!.babyState <= 0) {
-                ToastUtil.show(context, w0(R.string.baby_offline))
+                ToastUtil.showCenter(context, w0(R.string.baby_offline))
                 return
             }
-            val cfg: Baby2Data? = Baby2App.getBaby2Data()
+            val cfg: Baby2Data? = Baby2App.data
             if (cfg != null) {
                 if ("1" == cfg.getYSGN()) {
-                    ToastUtil.show(context, w0(R.string.baby_sleeping))
+                    ToastUtil.showCenter(context, w0(R.string.baby_sleeping))
                     return
                 } else if ("0" != cfg.getSD_STATE()) {
-                    ToastUtil.showText(context, context.resources.getString(R.string.playback_no_sdcard))
+                    ToastUtil.showCenter(context, context.resources.getString(R.string.playback_no_sdcard))
                     return
                 }
             }
@@ -972,7 +972,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
             } else {
                 eventName
             }
-            TencentIOT.getInstance().sendCmdSync(Baby2App.getProductId(), Baby2App.getDeviceName(), "deleteEvent,$fileName", 0)
+            TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, "deleteEvent,$fileName", 0)
             scheduleDeleteEvent(eventName, remaining, false)
         } else if (msg.what == 4) {
             visitorAdapter!!.setCommonOnLongItemClickListener(this)

@@ -49,7 +49,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Payloads that are not JSON are dropped, with no data update and no refresh.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2App.updateBaby2Data(requestCmd)
+                Baby2App.updateDeviceData(requestCmd)
                 // The IoT callback may run off the main thread, so the refresh is posted as
                 // message 99 to the main-looper handler instead of touching views here.
                 handler.sendEmptyMessage(99)
@@ -96,8 +96,8 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         if (!isEnabled()) return
 
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getDeviceId(),
-            Baby2App.getDeviceName(),
+            Baby2App.deviceId,
+            Baby2App.deviceName,
             "GetAIMode",
             0
         )
@@ -147,7 +147,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
 
     override fun initData() {
         super.initData()
-        deviceId = Baby2App.getDeviceId()
+        deviceId = Baby2App.deviceId
 
         requireAiModeInfo()
     }
@@ -197,7 +197,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
      * 更新界面显示模式选择状态
      */
     private fun refreshModeViews() {
-        val info = Baby2App.getBaby2Data() ?: return
+        val info = Baby2App.data ?: return
 
         // Falls back to 0 (sleep) when curAIMode is not an integer string. For example, "abc"
         // shows sleep as active.

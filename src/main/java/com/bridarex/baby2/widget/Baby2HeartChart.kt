@@ -13,7 +13,7 @@ import android.util.AttributeSet
 import android.view.View
 import java.util.Random
 import ui.common.UiHelper
-import util.MathUtils
+import kotlin.math.max
 
 class Baby2HeartChart : View, UiHelper {
 
@@ -215,7 +215,7 @@ class Baby2HeartChart : View, UiHelper {
             }
             return data
         }
-        var heartbeat = MathUtils.max(count.toFloat() / 4f, 1f).toInt()
+        var heartbeat = max(count.toFloat() / 4f, 1f).toInt()
         val random = Random()
         var breakPoint = pointCount / heartbeat
         // If there are more heartbeats than points, or pointCount is 0, the list comes back empty.
@@ -226,10 +226,10 @@ class Baby2HeartChart : View, UiHelper {
         var peakValueBound = breakPoint / 3
         var newBaseline = maxValue / 2
         var midPoint = maxValue / 2
-        var valleyActive = MathUtils.max(midPoint, 5)
-        var aroundFluctuate = MathUtils.max(maxValue / 3, 5)
-        var lowActive = MathUtils.max(maxValue / 4, 5)
-        var highActive = MathUtils.max(maxValue / 5, 5)
+        var valleyActive = max(midPoint, 5)
+        var aroundFluctuate = max(maxValue / 3, 5)
+        var lowActive = max(maxValue / 4, 5)
+        var highActive = max(maxValue / 5, 5)
         // Starting at 2 makes the data open with two points at maxValue.
         var nextHeight = 2
         var haveBreak = true
@@ -268,7 +268,7 @@ class Baby2HeartChart : View, UiHelper {
                                 value
                             }
                             1 -> {
-                                MathUtils.max(random.nextInt(valleyActive), newBaseline)
+                                max(random.nextInt(valleyActive), newBaseline)
                             }
                             2 -> {
                                 var offset2 = if (random.nextBoolean()) random.nextInt(aroundFluctuate) else random.nextInt(lowActive)
@@ -280,7 +280,7 @@ class Baby2HeartChart : View, UiHelper {
                             else -> {
                                 random.nextInt(aroundFluctuate)
                             }
-                        }.let { MathUtils.max(it, 5) }
+                        }.let { max(it, 5) }
 
                     } else {
                         // The first point after a peak is always the floor value 5. haveBreak is
