@@ -11,7 +11,7 @@ import android.widget.TextView
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -62,7 +62,7 @@ class Baby2CameraInfoActivity : BaseActivity2() {
     }
 
     private fun onBackClick(activity: Baby2CameraInfoActivity, view: View?) {
-        ActivityUtil.finishActivity(activity)
+        ActivityNavigator.finishActivity(activity)
     }
 
     override fun onDestroy() {

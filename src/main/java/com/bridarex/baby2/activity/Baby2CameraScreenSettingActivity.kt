@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.NetworkUtil
 import com.bridarex.baselib.util.ToastUtil
@@ -437,7 +437,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     }
 
     override fun onBackPressed() {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     /**
@@ -582,7 +582,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
          * Starts this screen with no extras.
          */
         fun start2(context: Context?) {
-            ActivityUtil.startActivity(context, Baby2CameraScreenSettingActivity::class.java, null)
+            ActivityNavigator.startActivity(context, Baby2CameraScreenSettingActivity::class.java, null)
         }
     }
 }

@@ -11,7 +11,7 @@ import app.dialog2.VolumeDialog
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.NetworkUtil
 import com.bridarex.baselib.util.ToastUtil
@@ -63,12 +63,12 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         super.onPostInit()
         val intent = intent
         if (intent == null) {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
         val bundle = intent.extras
         if (bundle == null) {
-            ActivityUtil.finishActivity(this)
+            ActivityNavigator.finishActivity(this)
         }
     }
 
@@ -90,7 +90,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
     }
 
     override fun onBackPressed() {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     override fun onCheckedChanged(buttonView: CompoundButton, state: Boolean) {

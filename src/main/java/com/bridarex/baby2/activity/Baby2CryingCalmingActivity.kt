@@ -17,11 +17,12 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.DialogFactory
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -190,11 +191,11 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
         val data = Baby2App.data ?: return
         
         // Get data from Baby2Data
-        val songSetting = data.songSetting
-        val cryingSwitch = data.cryingSwitch
-        val sensitivity = data.sensitivity
-        val musicAppeasingSwitch = data.musicAppeasingSwitch
-        val timeRange = data.timeRange
+        val songSetting = data.CRY_APPEASE
+        val cryingSwitch = data.APPEASE
+        val sensitivity = data.CRY_DETECT_SENSE
+        val musicAppeasingSwitch = data.MUSIC_APPEASING
+        val timeRange = data.CRYDET_TIME
 
         // Update UI based on data
         switchCrying!!.isChecked = TextUtils.equals("1", cryingSwitch)
@@ -252,7 +253,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
                     val bundle = Bundle()
                     val songName = defaultPlayText!!.text.toString().trim()
                     bundle.putString("song_name", songName)
-                    ActivityUtil.startActivityForResult(mContext, Baby2CalmingMusicActivity::class.java, bundle, 1)
+                    mContext.startActivityForResult(Intent(mContext, Baby2CalmingMusicActivity::class.java).putExtras(bundle), 1)
                 } else {
                     ToastUtil.showDefault(mContext, mContext.resources.getString(R.string.device_not_online_tips))
                 }
@@ -288,7 +289,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
                 }
             }
             R.id.rl_sensitivity -> {
-                val choiceDialogUtil = ChoiceDialogUtil.getInstance()
+                val choiceDialogUtil = DialogFactory.getInstance()
                 val title = mContext.resources.getString(R.string.baby_sensitivity)
                 val highText = mContext.resources.getString(R.string.doorbell_setting_high_sensitivity)
                 val midText = mContext.resources.getString(R.string.doorbell_setting_medium_sensitivity)
@@ -303,7 +304,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
                 // The dialog's indices count from high down to low, while the device scale counts
                 // up: 1→"2" (high), 2→"1" (medium), 3→"0" (low). The label changes before any
                 // reply arrives. Any other index only dismisses the dialog.
-                choiceDialogUtil.showSensitivityDialog(mContext, title, highText, midText, lowText, highDescription, midDescription, lowDescription, currentValue, cancelText, confirmText) { _dialogView, _selectedIndex ->
+                choiceDialogUtil.createThreeItemDialog(mContext, title, highText, midText, lowText, highDescription, midDescription, lowDescription, currentValue, cancelText, confirmText) { _dialogView, _selectedIndex ->
                     when (_selectedIndex) {
                         1 -> {
                             sensitivityValue!!.text = mContext.resources.getString(R.string.doorbell_setting_high_sensitivity01)
@@ -353,11 +354,11 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
             val cancelText = mContext.resources.getString(R.string.Cancel)
             val confirmText = mContext.resources.getString(R.string.confirm)
             
-            CommonDialog.create(mContext)
-                .setTitle(dialogMessage, mContext.resources.getColor(R.color.basis_black, null))
-                .setLeftButton(cancelText, mContext.resources.getColor(R.color.basis_gray, null))
-                .setRightButton(confirmText, mContext.resources.getColor(R.color.color_remove, null))
-                .setCancelable(true)
+            CommonDialog.getOrCreate(mContext)
+                .setTitleAndColor(dialogMessage, mContext.resources.getColor(R.color.basis_black, null))
+                .setCancelTextAndColor(cancelText, mContext.resources.getColor(R.color.basis_gray, null))
+                .setConfirmTextAndColor(confirmText, mContext.resources.getColor(R.color.color_remove, null))
+                .setPersistent(false)
                 .setListener(object : DialogActionListener {
                     // Cancelling undoes the tap by flipping the switch back and matching the
                     // enabled state of the dependent controls. In the turn-off path the switch is
@@ -398,20 +399,20 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
      * normalised in updateUiFromData.
      */
     fun showTimeRangePicker() {
-        startIndex = TimeUtil.getStartIndex(startTime)
-        endIndex = TimeUtil.getEndIndex(endTime)
+        startIndex = DateTimeHelper.indexOfTimeSlot(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         
         val wheelPickerDialog = WheelPickerDialog.create(mContext)
-            .setTitles(ColorUtils.getString(R.string.baby_work_time_start_time), 
-                      ColorUtils.getString(R.string.baby_work_time_end_time), 
-                      ColorUtils.getColor(mContext, R.color.dialog_title_color))
-            .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel), 
-                            ColorUtils.getColor(mContext, R.color.dialog_cancel_color))
-            .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm), 
-                             ColorUtils.getColor(mContext, R.color.dialog_confirm_color))
+            .setTitles(StringUtils.getString(R.string.baby_work_time_start_time), 
+                      StringUtils.getString(R.string.baby_work_time_end_time), 
+                      ColorUtils.getColor(R.color.dialog_title_color))
+            .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), 
+                            ColorUtils.getColor(R.color.dialog_cancel_color))
+            .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), 
+                             ColorUtils.getColor(R.color.dialog_confirm_color))
         
-        val startTimes = TimeUtil.getStartTimes()
-        val endTimes = TimeUtil.getEndTimes()
+        val startTimes = DateTimeHelper.getTimeSlots()
+        val endTimes = DateTimeHelper.getTimeSlotsCopy()
         wheelPickerDialog.setData(startTimes, endTimes, startIndex, endIndex)
             .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onConfirm(dialog: Dialog, leftData: String, rightData: String, leftIndex: Int, rightIndex: Int) {

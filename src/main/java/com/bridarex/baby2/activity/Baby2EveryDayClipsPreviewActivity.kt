@@ -157,8 +157,8 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      * Finds the views used later; the strength slider and filter label stay hidden until a
      * non-zero filter is picked.
      */
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         pageIndexView = findViewById(R.id.indexTv)
         likedView = findViewById(R.id.liked)
         downloadView = findViewById(R.id.download)
@@ -190,7 +190,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
     override fun initImmersionBar() {
         super.initImmersionBar()
         // Full-screen display with the system bars hidden by BarHide.FLAG_HIDE_BAR.
-        ImmersionBar.with(this).k0(R.color.basis_black).m0(false).hideBar(BarHide.FLAG_HIDE_BAR).G()
+        ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false).hideBar(BarHide.FLAG_HIDE_BAR).init()
     }
 
     private fun loadIntentData() {

@@ -13,7 +13,7 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -122,10 +122,7 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
             }
             R.id.rl_sensitivity -> {
                 // The current label is passed so the dialog can preselect the matching entry.
-                ChoiceDialogUtil.getInstance().createChoiceDialog(
-                    this,
-                    resources.getString(R.string.baby_sensitivity),
-                    sensitivityList,
+                DialogFactory.getInstance().createSensitivityDialog(this, resources.getString(R.string.baby_sensitivity), sensitivityList,
                     sensitivityText.text.toString(),
                     resources.getString(R.string.Cancel),
                     resources.getString(R.string.remind_light_save)
@@ -168,9 +165,9 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
 
     private fun updateFaceDetectionUi() {
         val data = Baby2App.data ?: return
-        val blockDetect = data.component30()
-        val blocksense = data.component104()
-        // A component30 value of "1" turns the switch on and enables the sensitivity row. Any
+        val blockDetect = data.BLOCK
+        val blocksense = data.BLOCK_SENSE
+        // A BLOCK value of "1" turns the switch on and enables the sensitivity row. Any
         // other value turns it off and greys the title out.
         if ("1" == blockDetect) {
             faceSwitch.isChecked = true

@@ -35,7 +35,7 @@ import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.x5web.X5WebHelper
+import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.bridarex.tencent_iot.utils.TencentTimer
@@ -158,7 +158,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
                 }
             }
         }
-        titleLayout!!.setOnRightViewClickListener { view -> X5WebHelper.openWebPage(activity) }
+        titleLayout!!.setOnRightViewClickListener { view -> X5WebLauncher.openUrl(activity) }
     }
 
     /**

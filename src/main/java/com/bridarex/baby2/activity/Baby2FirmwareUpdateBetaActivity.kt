@@ -16,10 +16,11 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2.data.Baby2Data
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ColorUtils
+import com.bridarex.baselib.util.ActivityNavigator
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -49,12 +50,12 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
 
         val intent = intent
         if (intent == null) {
-            ActivityUtil.finishActivity(this@Baby2FirmwareUpdateBetaActivity)
+            ActivityNavigator.finishActivity(this@Baby2FirmwareUpdateBetaActivity)
             return
         }
         val bundle = intent.extras
         if (bundle == null) {
-            ActivityUtil.finishActivity(this@Baby2FirmwareUpdateBetaActivity)
+            ActivityNavigator.finishActivity(this@Baby2FirmwareUpdateBetaActivity)
             return
         }
 
@@ -135,7 +136,7 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
                     // deviceId and alpha_version added.
                     val intent = intent.apply { this.putExtras(bundle) }
                     setResult(Activity.RESULT_OK,intent)
-                    ActivityUtil.finishActivity(this@Baby2FirmwareUpdateBetaActivity)
+                    ActivityNavigator.finishActivity(this@Baby2FirmwareUpdateBetaActivity)
                 }
                 else -> {}
             }
@@ -159,7 +160,7 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
         } else {
             // Expired only when sub exceeds 24 * 60 = 1440 minutes. For example, 1500 gives 60 > 0
             // and counts as expired, while exactly 1440 does not.
-            val sub = TimeUtil.minutesBetween(timeCurrent, timeStrRec!!.toLong())
+            val sub = DateTimeHelper.minuteDiff(timeCurrent, timeStrRec!!.toLong())
             (sub - 24 * 60) > 0
         }
         return over24h
@@ -245,7 +246,7 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
         when (firmwareStatus) {
             0 -> {
                 // 能申请
-                applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha)
+                applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha)
                 applyButton.isEnabled = true
                 applyButton.isClickable = true
                 applyButton.isFocusable = true
@@ -260,11 +261,11 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
                     applyButton.isClickable = false
                     applyButton.isFocusable = false
                     applyButton.alpha = 0.5f
-                    applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha_loading)
+                    applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha_loading)
 
                 } else {
                     // 变为0可申请状态
-                    applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha)
+                    applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha)
                     applyButton.isEnabled = true
                     applyButton.isClickable = true
                     applyButton.isFocusable = true
@@ -273,7 +274,7 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
             }
             2 -> {
                 //能升级
-                applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha_able)
+                applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha_able)
                 applyButton.isEnabled = true
                 applyButton.isClickable = true
                 applyButton.isFocusable = true
@@ -281,7 +282,7 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
             }
             else -> {
                 // 能申请
-                applyButton.text = ColorUtils.getString(R.string.apply_firmware_alpha)
+                applyButton.text = StringUtils.getString(R.string.apply_firmware_alpha)
                 applyButton.isEnabled = true
                 applyButton.isClickable = true
                 applyButton.isFocusable = true

@@ -63,8 +63,8 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
         return R.layout.baby2_activity_nursery_rhymes
     }
 
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         // Sent once per view setup, unlike the polling and CHECK_ONLINE commands that start again
         // on every resume.
         sendCommand("SET_SYNC_ALBUM")
@@ -150,15 +150,15 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                     hideLoading()
                     // 更新播放状态
                     val musicInfo = Baby2App.data ?: return@Callback false
-                    // The componentN accessors pick fields of the stored play info by position;
+                    // The fields of the stored play info, named as the camera sends them;
                     // the local names record how this code uses each one.
-                    val command = musicInfo.component1()
-                    val onOffStatus = musicInfo.component26()
-                    val musicName = musicInfo.component39()
-                    val totalTime = musicInfo.component68()
-                    val progress = musicInfo.component69()
-                    val playStatus = musicInfo.component70()
-                    val mark = musicInfo.component76()
+                    val command = musicInfo.REQUEST_CMD
+                    val onOffStatus = musicInfo.YSGN
+                    val musicName = musicInfo.mp3_name
+                    val totalTime = musicInfo.mp3_full_sec
+                    val progress = musicInfo.mp3_current_sec
+                    val playStatus = musicInfo.mp3_state
+                    val mark = musicInfo.album_id
 
                     // 更新 sleeping status
                     if ("1" == onOffStatus) {
@@ -245,11 +245,11 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
             // Commands are comma-joined from these fields. For example, mark "Music" with
             // musicName "X" gives SET_LULLABY_PLAY,play,X, while other marks give
             // SET_FM_PLAY,<mark>,<sn>,play.
-            val playState = it.component32()
-            val musicName = it.component39()
-            val mark = it.component76()
-            val sn = it.component77()
-            val ableOffFm = it.component90()
+            val playState = it.MusicState
+            val musicName = it.mp3_name
+            val mark = it.album_id
+            val sn = it.play_id
+            val ableOffFm = it.FM_MODE
 
             when (id) {
                 R.id.iv_play_status -> {

@@ -214,9 +214,9 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.z0(this)
-            .l0(R.color.basis_black)
-            .n0(false)
+        ImmersionBar.with(this)
+            .statusBarColor(R.color.basis_black)
+            .statusBarDarkFont(false)
             .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
             .G()
 
@@ -578,7 +578,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
                 mPlaybackView.setFullScreen(false)
                 fullPlaybackView.setFullScreen(false)
                 setScreenPortrait()
-                ImmersionBar.z0(this@Baby2PlayBackActivity).l0(R.color.basis_black).n0(false).G()
+                ImmersionBar.with(this@Baby2PlayBackActivity).statusBarColor(R.color.basis_black).statusBarDarkFont(false).init()
             }
             initImmersionBar()
         }

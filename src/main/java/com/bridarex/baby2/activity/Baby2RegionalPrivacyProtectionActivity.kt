@@ -15,7 +15,7 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -78,7 +78,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         val tipsTextView = findViewById<TextView>(R.id.tv_rpp_tips)
         tipsTextView.setOnClickListener {
             // 当点击提示文字时，跳转到隐私协议界面
-            X5WebLauncher.open(
+            X5WebLauncher.openUrl(
                 this, "https://www.company.example/baby-plus-app/baby-plus-privacy-protection.html"
             )
         }
@@ -166,7 +166,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     private fun openPaintingFrame() {
         val bundle = Bundle()
         bundle.putInt("MODE", 4)
-        ActivityUtil.startActivity(
+        ActivityNavigator.startActivity(
             this, Baby2PaintingFrameActivity::class.java, bundle
         )
     }
@@ -175,10 +175,10 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         val tips = currentActivity.resources.getString(R.string.babypro2_clear_regional_privacy_protection_tips)
         val negativeString = currentActivity.resources.getString(R.string.Cancel)
         val positiveString = currentActivity.resources.getString(R.string.dialog_positive_button_ok)
-        CommonDialog.create(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
+        CommonDialog.getOrCreate(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
             .setNegativeButton(negativeString, currentActivity.resources.getColor(R.color.basis_gray, null))
             .setPositiveButton(positiveString, currentActivity.resources.getColor(R.color.color_remove, null))
-            .setCancelable(true).setOnDialogClickListener(object : DialogActionListener {
+            .setPersistent(false).setOnDialogClickListener(object : DialogActionListener {
 
                 override fun onNegativeClick(dialog: Dialog) {
                     dialog.dismiss()
@@ -207,10 +207,10 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         val tips = currentActivity.resources.getString(R.string.babypro2_none_regional_privacy_protection)
         val negativeString = currentActivity.resources.getString(R.string.Cancel)
         val positiveString = currentActivity.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.create(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
+        CommonDialog.getOrCreate(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
             .setNegativeButton(negativeString, currentActivity.resources.getColor(R.color.basis_gray, null))
             .setPositiveButton(positiveString, currentActivity.resources.getColor(R.color.color_remove, null))
-            .setCancelable(true).setOnDialogClickListener(object : DialogActionListener {
+            .setPersistent(false).setOnDialogClickListener(object : DialogActionListener {
                 override fun onNegativeClick(dialog: Dialog) {
                     dialog.dismiss()
                     // The click has already toggled the switch on, and no command was sent, so

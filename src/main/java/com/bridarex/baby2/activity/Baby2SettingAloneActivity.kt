@@ -17,8 +17,8 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -84,16 +84,16 @@ class Baby2SettingAloneActivity : BaseActivity2() {
     }
 
     fun openCryingCalming(view: View) {
-        ActivityUtil.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
     }
 
     fun openBreathSetting(view: View) {
         // The breath state is read back from the label text. It is true only after refreshViews
         // has set the label to baby_have_setting from BE.
         val open = breathText.text.toString() == resources.getString(R.string.baby_have_setting)
-        ActivityUtil.startActivityForResult(this, Baby2SleepBreathingActivity::class.java, Bundle().apply {
+        startActivityForResult(Intent(this, Baby2SleepBreathingActivity::class.java).putExtras(Bundle().apply {
             putBoolean("isBreathOpen", open)
-        }, 1)
+        }), 1)
     }
 
     fun showPtzTraceDialog(view: View) {
@@ -102,7 +102,7 @@ class Baby2SettingAloneActivity : BaseActivity2() {
             return
         }
 
-        ChoiceDialogUtil.getInstance().createChoiceDialog(
+        DialogFactory.getInstance().createThreeItemDialog(
             mContext,
             mContext.resources.getString(R.string.babypro2_breath_PTZ_trace),
             mContext.resources.getString(R.string.baby_monitor_baby),
@@ -184,7 +184,7 @@ class Baby2SettingAloneActivity : BaseActivity2() {
     }
 
     fun openSleepRoomCare(view: View) {
-        X5WebLauncher.openWebPage(
+        X5WebLauncher.openUrl(
             this,
             "https://www.vendor.example/" + "baby-plus-app/" + "baby-plus-sleep-room-care.html"
         )

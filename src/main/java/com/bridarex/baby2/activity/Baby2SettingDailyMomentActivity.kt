@@ -13,7 +13,7 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -209,7 +209,7 @@ class Baby2SettingDailyMomentActivity : BaseActivity2() {
         when (view.id) {
             R.id.rl_smile -> {
                 // The current label text is passed as the item to preselect.
-                val dialog = ChoiceDialogUtil.getInstance().showChoiceDialog(
+                val dialog = DialogFactory.getInstance().createSensitivityDialog(
                     this,
                     resources.getString(R.string.babypro2_setting_moment_album),
                     sensitivityItems,

@@ -17,18 +17,19 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.ColorUtils
+import com.bridarex.baselib.util.UrlParamUtil
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 
 import app.dialog2.WheelPickerDialog
 
-import api.UrlBuilder
+import app.config.ServerConfig
 
 import java.io.IOException
 
@@ -80,13 +81,13 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
             // current state.
             val parsedCmd = Baby2App.data ?: return@Callback false
 
-            val sleep_push_switch = parsedCmd.component79()
-            val fence_push_switch = parsedCmd.component80()
-            val cry_push_switch = parsedCmd.component81()
-            val face_occlusion_switch = parsedCmd.component82()
-            val push_time_view = parsedCmd.component91()
-            val temp_push_switch = parsedCmd.component101()
-            val growing_push_switch = parsedCmd.component102()
+            val sleep_push_switch = parsedCmd.SLEEP_NOTIFY
+            val fence_push_switch = parsedCmd.FENCE_NOTIFY
+            val cry_push_switch = parsedCmd.APPEASE_NOTIFY
+            val face_occlusion_switch = parsedCmd.BLOCK_NOTIFY
+            val push_time_view = parsedCmd.NOTIFY_TIME
+            val temp_push_switch = parsedCmd.TEMP_NOTIFY
+            val growing_push_switch = parsedCmd.GROWTH_NOTIFY
             sleepSwitch!!.isChecked = TextUtils.equals(sleep_push_switch, "1")
             crySwitch!!.isChecked = TextUtils.equals(cry_push_switch, "1")
             fenceSwitch!!.isChecked = TextUtils.equals(fence_push_switch, "1")
@@ -152,10 +153,10 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
         // switch only changes state for good in onSuccess.
         params["deviceId"] = camera!!.getDeviceId()
         params["pushSwitch"] = pushswitch
-        val okURL = UrlBuilder.buildUrl("bind/bind/settingDevice", 0)
-        val requestParams: Map<String, String> = RequestBodyUtils.toRequestMap(RequestBodyUtils.buildParams(params))
+        val okURL = ServerConfig.getServerPath("bind/bind/settingDevice", 0)
+        val requestParams: Map<String, String> = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
         OkHttp3Utils.getInstance().post(okURL, requestParams, object : JsonCallback<UpdateBean?>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
             }
 
             override fun onSuccess(info: UpdateBean?) {
@@ -168,10 +169,10 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
                 } else {
                     // Result 500713 undoes the toggle and opens login. Result 1 is the only
                     // success. Any other result undoes the toggle and shows a service error.
-                    if (500713 == info.is_success()) {
+                    if (500713 == info.is_success) {
                         setShareSwitchChecked(pushswitch)
                         Router.jumpToLogin(mContext, true, true)
-                    } else if (info.is_success() == 1) {
+                    } else if (info.is_success == 1) {
                         // The field and the camera are updated only after the server confirms, so
                         // the share switch's stored state never runs ahead of the server.
                         pushSwitch = pushswitch
@@ -193,26 +194,26 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
     private fun showTimePicker() {
         // The wheel positions are recomputed from the current time strings each time, so the
         // picker opens on the last known window.
-        startIndex = TimeUtil.getStartTimeIndex(startTime)
-        endIndex = TimeUtil.getEndTimeIndex(endTime)
+        startIndex = DateTimeHelper.indexOfTimeSlot(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog.create(
             mContext
         )
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(mContext, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ColorUtils.getColor(R.color.dialog_title_color)
             )
             .setCancelButton(
-                ColorUtils.getString(R.string.common_dialog_cancel),
-                ColorUtils.getColor(mContext, R.color.dialog_cancel_color)
+                StringUtils.getString(R.string.common_dialog_cancel),
+                ColorUtils.getColor(R.color.dialog_cancel_color)
             )
             .setConfirmButton(
-                ColorUtils.getString(R.string.common_dialog_confirm),
-                ColorUtils.getColor(mContext, R.color.dialog_confirm_color)
+                StringUtils.getString(R.string.common_dialog_confirm),
+                ColorUtils.getColor(R.color.dialog_confirm_color)
             )
-            .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
-            .setListener(object : WheelPickerDialog.OnResultListener {
+            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

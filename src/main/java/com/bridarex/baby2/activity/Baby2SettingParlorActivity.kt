@@ -16,11 +16,12 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.DialogFactory
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -162,7 +163,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
     }
 
     private fun openCryingCalming(view: View) {
-        ActivityUtil.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
     }
 
     private fun openVirtualFence(view: View) {
@@ -171,7 +172,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
         val bundle = Bundle().apply {
             putString("mode", "1")
         }
-        ActivityUtil.startActivity(this, Baby2VirtualFenceActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby2VirtualFenceActivity::class.java, bundle)
     }
 
     private fun showPtzTraceDialog(view: View) {
@@ -180,7 +181,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
             return
         }
 
-        ChoiceDialogUtil.getInstance().createChoiceDialog(
+        DialogFactory.getInstance().createThreeItemDialog(
             mContext,
             mContext.resources.getString(R.string.babypro2_breath_PTZ_trace),
             mContext.resources.getString(R.string.baby_monitor_baby),
@@ -292,7 +293,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
         val fence = data.FENCE
         val appease = data.APPEASE
         val fenceText = if ("1" == fence) resources.getString(R.string.baby_have_setting) else resources.getString(R.string.baby_not_setting)
-        val parlorWorkTime = data.parlorWorkTime
+        val parlorWorkTime = data.ParlorWorkTime
         this.fenceText.apply {
             text = if (TextUtils.isEmpty(fenceText)) "" else fenceText
         }
@@ -337,19 +338,19 @@ class Baby2SettingParlorActivity : BaseActivity2() {
     private fun showCareTimePicker() {
         // Picker indexes come from the current start and end, so the wheels open on the range
         // shown.
-        startIndex = TimeUtil.getStartTimeIndex(startTime)
-        endIndex = TimeUtil.getEndTimeIndex(endTime)
+        startIndex = DateTimeHelper.indexOfTimeSlot(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog
             .create(mContext)
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(mContext, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ColorUtils.getColor(R.color.dialog_title_color)
             )
-            .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(mContext, R.color.dialog_cancel_color))
-            .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(mContext, R.color.dialog_confirm_color))
-            .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
-            .setListener(object : WheelPickerDialog.OnWheelListener {
+            .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color))
+            .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color))
+            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) = dialog.dismiss()
 
                 override fun onConfirm(dialog: Dialog, leftData: String, rightData: String, startIndex: Int, endIndex: Int) {
@@ -393,11 +394,11 @@ class Baby2SettingParlorActivity : BaseActivity2() {
                 else -> Unit
             }
         } else {
-            CommonDialog.builder(this)
-                .setMessage(resources.getString(R.string.babypro2_setting_open_ptz_tips))
+            CommonDialog.getOrCreate(this)
+                .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                 .setCancelText(resources.getString(R.string.Cancel))
                 .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                .setCancelable(true)
+                .setPersistent(false)
                 .setListener(PtzTrackDialogCallback(posIndex, this))
                 .show()
         }

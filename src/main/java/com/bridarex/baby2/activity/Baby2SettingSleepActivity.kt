@@ -16,7 +16,7 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2.data.Baby2Data
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
@@ -284,7 +284,7 @@ class Baby2SettingSleepActivity : BaseActivity2() {
     }
 
     private fun openCryingCalming(view: View) {
-        ActivityUtil.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
     }
 
     private fun openVirtualFence(view: View) {
@@ -292,19 +292,19 @@ class Baby2SettingSleepActivity : BaseActivity2() {
         Baby2App.data ?: return
         val bundle = Bundle()
         bundle.putString("mode", "0")
-        ActivityUtil.startActivity(this, Baby2VirtualFenceActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby2VirtualFenceActivity::class.java, bundle)
     }
 
     private fun openSleepDetection(view: View) {
-        ActivityUtil.startActivity(this, Baby2SleepDetectionActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2SleepDetectionActivity::class.java, null)
     }
 
     private fun openFaceMonitor(view: View) {
-        ActivityUtil.startActivity(this, Baby2FaceMonitorActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2FaceDetectionActivity::class.java, null)
     }
 
     private fun openPrivacyProtection(view: View) {
-        ActivityUtil.startActivity(this, Baby2RegionalPrivacyProtectionActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2RegionalPrivacyProtectionActivity::class.java, null)
     }
 
     private fun onPtzSwitchClick(view: View) {
@@ -312,12 +312,10 @@ class Baby2SettingSleepActivity : BaseActivity2() {
             // The click has already toggled the switch, so isChecked is the new state. Turning on
             // needs confirmation, and turning off is sent at once.
             if (ptzSwitch!!.isChecked) {
-                CommonDialog.newBuilder(this)
-                    .setMessage(resources.getString(R.string.babypro2_setting_open_ptz_tips))
+                CommonDialog.getOrCreate(this)
+                    .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                     .setCancelText(resources.getString(R.string.Cancel))
-                    .setConfirmText(resources.getString(R.string.baby_ai_open_sure)).setCancelable(
-                        true
-                    ).setListener(
+                    .setConfirmText(resources.getString(R.string.baby_ai_open_sure)).setPersistent(false).setListener(
                         PtzConfirmListener(this)
                     ).show()
             } else {

@@ -124,7 +124,7 @@ class Baby2SleepBreathingActivity : BaseActivity2() {
         }
         chart?.setChartPadding(12, 37, 12, 7)
         // The chart period is 4950 ms, 50 ms under the update throttle.
-        chart?.setParams(Color.parseColor("#EBF3FF"), false, Color.parseColor("#5F9BFF"), 45, 80, refreshIntervalMs - 50, 40f)
+        chart?.setParams(Color.parseColor("#EBF3FF"), false, Color.parseColor("#5F9BFF"), 45, 80, (refreshIntervalMs - 50).toLong(), 40f)
         frequencyView?.setText(R.string.babypro2_breath_no_sleeping)
         findViewById<TextView>(R.id.backToMain).setOnClickListener {
             Baby2App.backToMain()

@@ -19,12 +19,12 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ChoiceDialogUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.util.GuidanceHelper
+import com.bridarex.device.util.GuidanceSpanHelper
 import com.bridarex.tencent_iot.TencentIOT
 import listener.DialogActionListener
 
@@ -114,8 +114,8 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        ImmersionBar.y0(this).k0(R.color.white).m0(true)
-            .O(R.color.color_F7).Q(true).G()
+        ImmersionBar.with(this).statusBarColor(R.color.white).statusBarDarkFont(true)
+            .navigationBarColor(R.color.color_F7).navigationBarDarkIcon(true).init()
     }
 
     override fun onLayoutInit() {
@@ -142,7 +142,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
         }
         val guidanceLayout = findViewById<LinearLayout>(R.id.guidanceLayout)
         // The bang-bang operator throws if the layout does not contain guidanceLayout.
-        GuidanceHelper.showGuidance(this, guidanceLayout!!)
+        GuidanceSpanHelper.bind(this, guidanceLayout!!)
         Baby2App.addActivity(this)
     }
 
@@ -252,11 +252,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
 
             R.id.rl_sleep_face -> {
                 if (isDeviceOnline()) {
-                    ActivityUtil.startForResult(
-                        this,
-                        Baby2FaceDetectionActivity::class.java, null,
-                        1
-                    )
+                    startActivityForResult(Intent(this, Baby2FaceDetectionActivity::class.java), 1)
                 } else {
                     ToastUtil.showDefault(
                         currentActivity,
@@ -277,7 +273,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
                     } else {
                         sensitivityText!!.text.toString()
                     }
-                ChoiceDialogUtil.getInstance()
+                DialogFactory.getInstance()
                     .createSensitivityDialog(this, resources.getString(R.string.baby_msg_baby_event_reminder), sensitivityList, curSensitity,
                         resources.getString(R.string.Cancel),
                         resources.getString(R.string.remind_light_save)) { dialog, chooseindex ->
@@ -319,7 +315,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
                 }
                 val bundle = Bundle()
                 bundle.putBoolean("isBreathOpen", breathing)
-                ActivityUtil.startForResult(this, Baby2SleepBreathingActivity::class.java, bundle, 1)
+                startActivityForResult(Intent(this, Baby2SleepBreathingActivity::class.java).putExtras(bundle), 1)
             }
         }
     }
@@ -363,11 +359,11 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
     }
 
     fun showSensitivityConfirm(level: Int) {
-        CommonDialog.builder(this)
-            .setMessage(resources.getString(R.string.babypro2_more_event_remind_tips))
+        CommonDialog.getOrCreate(this)
+            .setContent(resources.getString(R.string.babypro2_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setCancelable(true)
+            .setPersistent(false)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) = dialog.dismiss()
 
@@ -542,11 +538,11 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
 
     fun showCloseWarning() {
 
-        CommonDialog.builder(this)
-            .setStyledMessage(getString(R.string.face_cover_close_warn), getColor(R.color.basis_black), Gravity.START)
+        CommonDialog.getOrCreate(this)
+            .setContentWithGravity(getString(R.string.face_cover_close_warn), getColor(R.color.basis_black), Gravity.START)
             .setCancelText(getString(R.string.Cancel))
-            .setColoredConfirmText(getString(R.string.baby_ai_close_sure), getColor(R.color.doorbell_red))
-            .setCancelable(true)
+            .setConfirmTextAndColor(getString(R.string.baby_ai_close_sure), getColor(R.color.doorbell_red))
+            .setPersistent(false)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     // Cancelling puts the switch back to on, because the click had already turned

@@ -26,13 +26,14 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.DialogFactory
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -141,7 +142,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun openPaintingFrame() {
         val bundle = Bundle()
         bundle.putInt("MODE", 3)
-        ActivityUtil.startActivity(this, Baby2PaintingFrameActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby2PaintingFrameActivity::class.java, bundle)
     }
 
     private fun showClearFenceDialog() {
@@ -150,7 +151,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val sure = currentActivity.resources.getString(R.string.dialog_positive_button_ok)
         CommonDialog.with(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
             .setNegativeButton(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setCancelable(true).setOnDialogClickListener(object : DialogActionListener {
+            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setPersistent(false).setOnDialogClickListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -175,7 +176,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val sure = currentActivity.resources.getString(R.string.fence_dialog_tips_set)
         CommonDialog.with(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
             .setNegativeButton(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setCancelable(true).setOnDialogClickListener(object : DialogActionListener {
+            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setPersistent(false).setOnDialogClickListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // The switch click already turned the switch on. Declining to draw a fence
@@ -206,7 +207,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 override fun a(controller: Controller) {
                     // Sets the status bar back to white, matching the color applyImmersionBar uses
                     // once the flag is set.
-                    ImmersionBar.with(this@Baby2VirtualFenceActivity).k0(R.color.white).m0(true).G()
+                    ImmersionBar.with(this@Baby2VirtualFenceActivity).statusBarColor(R.color.white).statusBarDarkFont(true).init()
                 }
 
                 override fun b(controller: Controller) {}
@@ -246,29 +247,29 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val color = if (TextUtils.isEmpty(SpUtils.getString(currentActivity,
                 "baby2_fence_guid"))
         ) R.color.black_transparent_30 else R.color.white
-        ImmersionBar.with(this).k0(color).m0(true).G()
+        ImmersionBar.with(this).statusBarColor(color).statusBarDarkFont(true).init()
     }
 
     fun showTimePicker() {
         // The picker starts at the indices of the current startTime/endTime, which refreshUi fills
         // from device data.
-        startIndex = TimeUtil.getStartTimeIndex(startTime)
-        endIndex = TimeUtil.getEndTimeIndex(endTime)
-        WheelPickerDialog.newInstance(currentActivity)
-            .setTitles(ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(currentActivity, R.color.dialog_title_color))
-            .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel),
-                ColorUtils.getColor(currentActivity, R.color.dialog_cancel_color))
-            .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm),
-                ColorUtils.getColor(currentActivity, R.color.dialog_confirm_color))
+        startIndex = DateTimeHelper.indexOfTimeSlot(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
+        WheelPickerDialog.create(currentActivity)
+            .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ColorUtils.getColor(R.color.dialog_title_color))
+            .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),
+                ColorUtils.getColor(R.color.dialog_cancel_color))
+            .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
+                ColorUtils.getColor(R.color.dialog_confirm_color))
             .setData(
-                TimeUtil.getStartTimes(),
-                TimeUtil.getEndTimes(),
+                DateTimeHelper.getTimeSlots(),
+                DateTimeHelper.getTimeSlotsCopy(),
                 startIndex,
                 endIndex
             )
-            .setOnPickListener(object : WheelPickerDialog.OnPickListener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -451,7 +452,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                         .getString(R.string.device_not_online_tips))
             }
         } else if (v.id == R.id.rl_sensitivity) {
-            ChoiceDialogUtil.getInstance().createSensitivityDialog(
+            DialogFactory.getInstance().createThreeItemDialog(
                 currentActivity,
                 currentActivity.resources.getString(R.string.baby_sensitivity),
                 currentActivity.resources.getString(R.string.doorbell_setting_high_sensitivity),
@@ -559,7 +560,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 .setContentText(resources.getString(R.string.babypro2_fence_invalid_tips))
                 .setNegativeText(resources.getString(R.string.Cancel))
                 .setPositiveText(resources.getString(R.string.baby_ai_open_sure))
-                .setCancelable(true).setOnDialogClickListener(FenceDialogListener(compat, this)).show()
+                .setPersistent(false).setOnDialogClickListener(FenceDialogListener(compat, this)).show()
         }
     }
 

@@ -33,14 +33,15 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ByteUtils
-import com.bridarex.baselib.util.ColorUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.NetworkUtil
-import com.bridarex.baselib.util.RequestBodyUtils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.activity.DeviceAccessRecordsActivity
@@ -56,7 +57,7 @@ import guidelistener.GuideListener
 import pathrouter.PathRouter
 import smartguide.SmartGuideComponent
 import app.dialog2.UnbindDialog
-import urlbuilder.UrlBuilder
+import app.config.ServerConfig
 import okhttp3.Call
 import java.io.IOException
 import kotlinx.coroutines.delay
@@ -269,8 +270,8 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         refreshStatus()
     }
 
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         bindViews()
         setupListeners()
         showSettingGuide()
@@ -281,7 +282,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     }
 
     private fun checkFirmwareVersion() {
-        val url = UrlBuilder.buildUrl("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         // There is no query while no camera is set. onResume assigns camera from Baby2App.
         camera ?: return
         OkHttp3Utils.getInstance().post(
@@ -398,7 +399,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             ) //添加引导蒙层
             .setOnGuideChangedListener(object : GuideListener {
                 override fun onShowed(controller: Controller) {
-                    ImmersionBar.with(mActivity).k0(R.color.white).m0(true).G()
+                    ImmersionBar.with(mActivity).statusBarColor(R.color.white).statusBarDarkFont(true).init()
                 }
 
                 override fun onRemoved(controller: Controller) {
@@ -477,7 +478,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             Router.toRenameDevice(
                 mActivity,
                 camera?.deviceType?:30,
-                ColorUtils.getString(R.string.baby_setting_name_settings),
+                StringUtils.getString(R.string.baby_setting_name_settings),
                 deviceId,
                 newName,
                 if (TextUtils.isEmpty(deviceScene)) scene else deviceScene,
@@ -529,15 +530,15 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             )
         } else if (view.id == R.id.rl_instructions) {
             setItemsClickable(false)
-            X5WebLauncher.open(mActivity)
+            X5WebLauncher.openUrl(mActivity)
         } else if (view.id == R.id.camera_unbind) {
             confirmUnbind()
         } else if (view.id == R.id.rl_smile) {
             setItemsClickable(false)
-            ActivityUtil.startActivity(mActivity, Baby2SettingDailyMomentActivity::class.java, null)
+            ActivityNavigator.startActivity(mActivity, Baby2SettingDailyMomentActivity::class.java, null)
         } else if (view.id == R.id.rl_camera_info) {
             setItemsClickable(false)
-            ActivityUtil.startActivity(mActivity, Baby2CameraInfoActivity::class.java, null)
+            ActivityNavigator.startActivity(mActivity, Baby2CameraInfoActivity::class.java, null)
         } else if (view.id == R.id.switch_button_ai) {
             if (isDeviceOnline()) {
                 // The click fires after the switch has already toggled. Unchecked sends
@@ -559,7 +560,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.playback_no_sdcard))
             } else {
                 setItemsClickable(false)
-                ActivityUtil.startActivity(mActivity, Baby2PlayBackActivity::class.java, null)
+                ActivityNavigator.startActivity(mActivity, Baby2PlayBackActivity::class.java, null)
             }
         } else if (view.id == R.id.rl_reset_camera) {
             if (!NetworkUtil.isConnected()) {
@@ -575,7 +576,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         } else if (view.id == R.id.rl_message_notify) {
             setItemsClickable(false)
             // 打开配置页面
-            ActivityUtil.startActivity(
+            ActivityNavigator.startActivity(
                 mActivity,
                 Baby2SettingMessageNotifyActivity::class.java,
                 null
@@ -584,7 +585,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             setItemsClickable(false)
             val bundle = Bundle()
             bundle.putString("deviceId", deviceId)
-            ActivityUtil.startActivity(
+            ActivityNavigator.startActivity(
                 mActivity,
                 DeviceAccessRecordsActivity::class.java,
                 bundle
@@ -595,7 +596,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     private fun openFirmwareUpdate() {
         val bundle = Bundle()
         bundle.putString("deviceId", deviceId)
-        ActivityUtil.startActivity(
+        ActivityNavigator.startActivity(
             mActivity,
             Baby2FirmwareUpdateActivity::class.java,
             bundle
@@ -606,7 +607,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         val bundle = Bundle()
         // The setting screen reads FLAG_AROUT to tell which device family it is serving.
         bundle.putString("FLAG_AROUT", "FLAG_BABY2")
-        ActivityUtil.startActivity(
+        ActivityNavigator.startActivity(
             mActivity,
             Baby2CameraSettingActivity::class.java,
             bundle
@@ -627,10 +628,10 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         showLoading()
         // A loading view is shown until the request returns either way. On success, the jump to
         // the main screen waits 2 s on the fragment's handler.
-        val url = UrlBuilder.buildUrl("event/app/baby/resetEvent", 0)
+        val url = ServerConfig.getServerPath("event/app/baby/resetEvent", 0)
         OkHttp3Utils.getInstance().post(
             url,
-            RequestBodyUtils.create(EncodingUtils.encodeDeviceId(deviceId)),
+            RequestBodyUtils.create(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<BaseBean?>() {
                 override fun onFailure(call: Call, e1: IOException) {
                     cancelRequests()

@@ -39,12 +39,12 @@ import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.CenterTextView
@@ -75,7 +75,7 @@ import swipe.OnItemMenuClickListener
 import swipe.SwipeMenu
 import swipe.SwipeMenuCreator
 import swipe.SwipeMenuItem
-import url.UrlBuilder
+import app.config.ServerConfig
 
 class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.AnimationHelper,
     MessageAdapter.OnItemLongClickListener, OnItemClickListener, OnItemMenuClickListener,
@@ -285,8 +285,8 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
     }
 
     private fun initVisitorList() {
-        menuWidth = q0().getDimensionPixelSize(R.dimen.dp_80)
-        dividerHeight = q0().getDimensionPixelSize(R.dimen.dp_13)
+        menuWidth = resources.getDimensionPixelSize(R.dimen.dp_80)
+        dividerHeight = resources.getDimensionPixelSize(R.dimen.dp_13)
         visitorsRecyclerView!!.setSwipeItemMenuEnabled(permissionStatus == 0)
         val menuCreator = SwipeMenuCreator { _, rightMenu, _ -> buildSwipeMenu(rightMenu) }
         visitorAdapter = MessageAdapter(context, displayedEvents, menuWidth).apply {
@@ -311,7 +311,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
 
     private fun buildSwipeMenu(menu: SwipeMenu) {
         val item = SwipeMenuItem(context)
-            .setImage(q0().getDrawableForDensity(R.drawable.delete_device, 0, null))
+            .setImage(resources.getDrawableForDensity(R.drawable.delete_device, 0, null))
             .setWidth(ScreenUtils.dpToPx(context, 60f))
         menu.addMenuItem(item)
     }
@@ -340,8 +340,8 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         b!!.addOnScrollListener(SyncScrollListener2(a))
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         TencentIOT.getInstance().registerCallback(commandCallback)
         activity?.let { a ->
             WatchTimeUtils.requestWatchSettings(a, deviceId, userUid) { settings, times, isOpen ->
@@ -368,11 +368,11 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         // A reset load starts again at page 1, and the page-1 response then clears the earlier
         // events.
         if (reset) pageNum = 1
-        val baseUrl = UrlBuilder.build("event/event/v2/getBabyEventsByDeviceId", 0)
-        val paraMap = EncodingUtils.buildEventsParams(deviceId, date, camera?.deviceType.toString(), pageNum.toString())
-        val requestBody = RequestBodyUtils.toParamMap(paraMap)
+        val baseUrl = ServerConfig.getServerPath("event/event/v2/getBabyEventsByDeviceId", 0)
+        val paraMap = DeviceRequestParams.signFindDate(deviceId, date, camera?.deviceType.toString(), pageNum.toString())
+        val requestBody = UrlParamUtil.toDataMap(paraMap)
         OkHttp3Utils.getInstance().request(baseUrl, requestBody, object : JsonCallback<MessageEventsBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 showEmptyView()
                 refreshLayout!!.B()
                 refreshLayout!!.a()
@@ -439,10 +439,10 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
     }
 
     fun loadGreenDots(deviceId: String?) {
-        val paraMap = EncodingUtils.buildGreenPointsParams(deviceId)
-        val url = UrlBuilder.build("event/event/getBabyGreenPionts", 0)
-        OkHttp3Utils.getInstance().request(url, RequestBodyUtils.toParamMap(paraMap), object : JsonCallback<MessageEventsDateBean>() {
-            override fun onFailure(call: Call, e: IOException) {}
+        val paraMap = DeviceRequestParams.signDeviceTypeOne(deviceId)
+        val url = ServerConfig.getServerPath("event/event/getBabyGreenPionts", 0)
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(paraMap), object : JsonCallback<MessageEventsDateBean>() {
+            override fun onError(call: Call, e: IOException) {}
 
             override fun onSuccess(t: MessageEventsDateBean?) {
                 // Failures, and any exception while applying the result, are ignored. The calendar
@@ -482,19 +482,19 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         if (count > 0) {
             if (count == displayedEvents.size) {
                 allTextView?.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null
+                    resources.getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null
                 )
             } else {
                 allTextView?.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null
+                    resources.getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null
                 )
             }
-            deleteTextView?.setTextColor(q0().getColor(R.color.pic_delete_red, null))
+            deleteTextView?.setTextColor(resources.getColor(R.color.pic_delete_red, null))
         } else {
             allTextView?.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null
+                resources.getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null
             )
-            deleteTextView?.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null))
+            deleteTextView?.setTextColor(resources.getColor(R.color.pic_delete_shadow_red, null))
         }
     }
 
@@ -705,12 +705,12 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
 
     /* ===================== 生命周期 ===================== */
 
-    override fun d1() {
-        super.d1()
+    override fun onDestroy() {
+        super.onDestroy()
         activity?.removeTouchListener(touchListener)
     }
 
-    override fun i1(hidden: Boolean) {
+    override fun onHiddenChanged(hidden: Boolean) {
         // Hiding the fragment unregisters the device callback and clears all pending messages,
         // including queued delete retries. Showing it registers the callback again.
         if (hidden) {
@@ -744,8 +744,8 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         scheduleDeleteEvent(eventName, DELAY_DELETE_ID, true)
     }
 
-    override fun o1() {
-        super.o1()
+    override fun onPause() {
+        super.onPause()
         // Same cleanup as hiding, so no delete retry or restore message runs after teardown.
         handler?.removeCallbacksAndMessages(null)
         TencentIOT.getInstance().unregisterCallback(commandCallback)
@@ -782,10 +782,10 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
 
     private fun deleteEvents(deviceId: String?, eventIds: String?) {
         showLoading()
-        val paraMap = EncodingUtils.buildDeleteEventsParams(deviceId, eventIds)
-        val url = UrlBuilder.build("event/event/delEventByEventIds", 0)
-        OkHttp3Utils.getInstance().request(url, RequestBodyUtils.toParamMap(paraMap), object : JsonCallback<BaseBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+        val paraMap = DeviceRequestParams.signEventQuery(deviceId, eventIds)
+        val url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0)
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(paraMap), object : JsonCallback<BaseBean>() {
+            override fun onError(call: Call, e: IOException) {
                 dismissLoading()
             }
 
@@ -820,11 +820,11 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
 
     fun deleteBabyEvent(deviceId: String?, eventId: String?, pos: Int) {
         showLoading()
-        val paraMap = EncodingUtils.buildDeleteBabyEventParams(deviceId, eventId)
-        val url = UrlBuilder.build("event/app/baby/delBabyEventByEventIds", 0)
-        val requestBody = RequestBodyUtils.toParamMap(paraMap)
+        val paraMap = DeviceRequestParams.signEventIds(deviceId, eventId)
+        val url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0)
+        val requestBody = UrlParamUtil.toDataMap(paraMap)
         OkHttp3Utils.getInstance().request(url, requestBody, object : JsonCallback<BaseBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 dismissLoading()
             }
 
@@ -896,18 +896,18 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
             if (displayedEvents.isNotEmpty()) {
                 val selected = timelineAdapter?.getSelectedStates()
                 if (selected != null && selected.size() == displayedEvents.size) {
-                    deleteTextView!!.setTextColor(q0().getColor(R.color.pic_delete_red, null))
+                    deleteTextView!!.setTextColor(resources.getColor(R.color.pic_delete_red, null))
                     timelineAdapter?.setAllChecked(false)
                     allTextView!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                        q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null
+                        resources.getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null
                     )
                     return
                 }
             }
-            deleteTextView!!.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null))
+            deleteTextView!!.setTextColor(resources.getColor(R.color.pic_delete_shadow_red, null))
             timelineAdapter?.setAllChecked(true)
             allTextView!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null
+                resources.getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null
             )
         } else if (v.id == R.id.dateTxt) {
             if (calendarLayout!!.o()) calendarLayout!!.u() else calendarLayout!!.i()
@@ -930,20 +930,20 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
             // Playback is blocked when the camera reports babyState <= 0, when the YSGN flag is
             // "1", or when SD_STATE is anything other than "0".
             if (camera != null && camera!!.babyState <= 0) {
-                ToastUtil.showCenter(context, w0(R.string.baby_offline))
+                ToastUtil.showCenter(context, getString(R.string.baby_offline))
                 return
             }
             val cfg: Baby2Data? = Baby2App.data
             if (cfg != null) {
                 if ("1" == cfg.getYSGN()) {
-                    ToastUtil.showCenter(context, w0(R.string.baby_sleeping))
+                    ToastUtil.showCenter(context, getString(R.string.baby_sleeping))
                     return
                 } else if ("0" != cfg.getSD_STATE()) {
                     ToastUtil.showCenter(context, context.resources.getString(R.string.playback_no_sdcard))
                     return
                 }
             }
-            ActivityUtil.startActivity(activity, Baby2PlayBackActivity::class.java, null)
+            ActivityNavigator.startActivity(activity, Baby2PlayBackActivity::class.java, null)
         }
     }
 
@@ -995,9 +995,9 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         visitorsRecyclerView?.h()
         val sel = timelineAdapter?.getSelectedStates()
         if (sel != null && sel.size() > 0) {
-            deleteTextView?.setTextColor(q0().getColor(R.color.pic_delete_red, null))
+            deleteTextView?.setTextColor(resources.getColor(R.color.pic_delete_red, null))
         } else {
-            deleteTextView?.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null))
+            deleteTextView?.setTextColor(resources.getColor(R.color.pic_delete_shadow_red, null))
         }
     }
 

@@ -108,8 +108,8 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
      * Views are looked up once here. Every later use is null-safe, except the !! image writes in
      * refreshModeViews.
      */
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         sleepCard = findViewById(R.id.sleepLayout)
         parlorCard = findViewById(R.id.parlorLayout)
         learningCard = findViewById(R.id.learningLayout)
@@ -129,8 +129,8 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         bindClickListeners()
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         // Registered before initData sends GetAIMode, so a reply that comes back through
         // commandRequest is not missed. The matching unregister is in o1.
         TencentIOT.getInstance().registerCallback(commandCallback)
@@ -138,8 +138,8 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         initData()
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDestroy() {
+        super.onDestroy()
         // Drops any queued refresh (message 99) so views are not touched after d1. The IoT
         // callback stays registered until o1.
         handler.removeCallbacksAndMessages(null)
@@ -152,8 +152,8 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         requireAiModeInfo()
     }
 
-    override fun o1() {
-        super.o1()
+    override fun onPause() {
+        super.onPause()
         TencentIOT.getInstance().unregisterCallback(commandCallback)
     }
 
@@ -189,7 +189,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
 
     private fun openActivity(cls: Class<*>) {
         // All five destinations go through this single navigation call.
-        ActivityNavigator.updateSwitchVisibility(progressTimer, cls, null)
+        ActivityNavigator.start(activity, cls, null)
     }
 
 
