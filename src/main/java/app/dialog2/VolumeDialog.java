@@ -14,8 +14,7 @@ import android.widget.TextView;
 
 import com.bridarex.baselib.R;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.NetworkUtil;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.view.SeekBarIndicated;
 
 /**
@@ -81,14 +80,14 @@ public class VolumeDialog {
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.BOTTOM);
 
-        lp.width = (int) (DensityUtil.getScreenWidth(context) * 0.85);
+        lp.width = (int) (ScreenUtils.getScreenWidth(context) * 0.85);
         window.setAttributes(lp);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // While offline the bar is set back to value, so dragging shows no change.
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!ScreenUtils.isNetworkConnected(context)) {
                     VolumeDialog.this.seekBar.setValue(value);
                     return;
                 }
@@ -104,7 +103,7 @@ public class VolumeDialog {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Offline: toast only. The listener is not called and value stays as it was.
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!ScreenUtils.isNetworkConnected(context)) {
                     ToastUtil.showDefault(context, context.getResources().getString(R.string.no_net));
                     return;
                 }

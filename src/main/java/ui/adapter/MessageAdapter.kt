@@ -9,13 +9,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.Utils
 import com.bridarex.baby2.R
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.bean.MessageEventsBean.DataBean.DataBean1
 import com.bridarex.device.data.MessageType
-import constants.AppConstants
+import app.config.AppConstants
 import listener.OnItemClickListener
 
 /**
@@ -170,7 +170,7 @@ class MessageAdapter(private var activity: FragmentActivity?, private var data: 
         viewHolder.playerImgView.tag = data!![position].toString()
         // The cover file is eventName plus ".jpg" under the event image directory for the item's
         // device. The callback passes the resulting path to loadCover.
-        SimFileUtils.setImageDecrypt(activity, AppConstants.EVENT_IMAGE_DIR, data!![position].deviceId, data!![position].eventName + ".jpg", data!![position].secretEventName) { path ->
+        SimFileUtils.setImageDecrypt(activity, AppConstants.CACHE_FOLDER, data!![position].deviceId, data!![position].eventName + ".jpg", data!![position].secretEventName) { path ->
             loadCover(viewHolder, path)
         }
         viewHolder.itemView.setOnClickListener { onItemClick(position, it) }
@@ -220,8 +220,8 @@ class MessageAdapter(private var activity: FragmentActivity?, private var data: 
     }
 
     private fun loadCover(holder: MessageViewHolder, path: String) {
-        // The request manager comes from activity, or from c0_2.a() when activity is null. A null
+        // The request manager comes from activity, or from Utils.getApp() when activity is null. A null
         // manager skips the load.
-        GlideUtils.getRequestManager(activity ?: c0_2.a())?.load(path)?.W(R.drawable.bg_small_baby2)?.j(R.drawable.bg_small_baby2)?.c()?.h()?.into(holder.playerImgView)
+        GlideProvider.getRequestManager(activity ?: Utils.getApp())?.load(path)?.placeholder(R.drawable.bg_small_baby2)?.error(R.drawable.bg_small_baby2)?.centerCrop()?.into(holder.playerImgView)
     }
 }

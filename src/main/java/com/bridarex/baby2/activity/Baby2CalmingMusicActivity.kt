@@ -10,7 +10,7 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.view.TitleLayout
-import decoration.SpacingItemDecoration
+import ui.common.SpacingItemDecoration
 
 class Baby2CalmingMusicActivity : BaseActivity2() {
     private var recyclerView: RecyclerView? = null
@@ -71,7 +71,7 @@ class Baby2CalmingMusicActivity : BaseActivity2() {
 
     private fun setupRecyclerView() {
         adapter = PlayListAdapter(mContext, songList)
-        adapter!!.setCommonOnItemClickListener { view, i, o ->
+        adapter!!.setCommonOnItemClickListener { view: View, i: Int, o: Any? ->
             onSongItemClick(this, view, i, o)
         }
         val layoutManager = LinearLayoutManager(mContext)

@@ -159,7 +159,7 @@ class Baby2CameraInfoActivity : BaseActivity2() {
         val attrs = window!!.attributes
         window.setGravity(Gravity.CENTER)
         // 85% of the screen width; for example, 1080 px gives 918 px.
-        attrs.width = (DensityUtil.screenWidth(mContext) * 0.85).toInt()
+        attrs.width = (ScreenUtils.getScreenWidth(mContext) * 0.85).toInt()
         window.attributes = attrs
         val editText = inflate.findViewById<TextView>(R.id.et_camera_name)
         val titleTv = inflate.findViewById<TextView>(R.id.tv_modify_camera_name_title)

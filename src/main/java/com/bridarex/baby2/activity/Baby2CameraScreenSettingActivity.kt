@@ -17,7 +17,7 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.SeekBarIndicated
 import com.bridarex.baselib.view.TitleLayout
@@ -124,7 +124,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Offline, the bar snaps back to the device value captured at bind time, and an
                 // empty field counts as 0.
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     luminanceSeekBar!!.setValue(if (TextUtils.isEmpty(lumi)) 0 else Integer.parseInt(lumi))
                     return
                 }
@@ -138,7 +138,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             // progress stored by onProgressChanged. For example, releasing luminance at 57 sends
             // "UISPC,0,57".
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -159,7 +159,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         contrastSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     contrastSeekBar!!.setValue(if (TextUtils.isEmpty(cont)) 0 else Integer.parseInt(cont))
                     return
                 }
@@ -171,7 +171,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -192,7 +192,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         saturationSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     saturationSeekBar!!.setValue(if (TextUtils.isEmpty(satu)) 0 else Integer.parseInt(satu))
                     return
                 }
@@ -204,7 +204,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -287,7 +287,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
      * No-op when not loading, so repeated render callbacks cost nothing. Progress resets so the
      * next startLoading starts from 0.
      */
-    private fun hideLoading() {
+    override fun hideLoading() {
         if (!loading) {
             return
         }
@@ -409,9 +409,9 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         horizontalFlipSwitch = findViewById(R.id.switch_button_horizontal_flip)
         forcedColorSwitch = findViewById(R.id.switch_button_forced_color)
         watermarkSwitch = findViewById(R.id.switch_button_watermark)
-        luminanceSeekBar?.setProgessTextHidden()
-        contrastSeekBar?.setProgessTextHidden()
-        saturationSeekBar?.setProgessTextHidden()
+        luminanceSeekBar?.setProgessTextHidden(true)
+        contrastSeekBar?.setProgessTextHidden(true)
+        saturationSeekBar?.setProgessTextHidden(true)
 
         // A LUMI that fails to parse also skips CONT and SATU. The text labels below are still
         // filled from the raw strings.
@@ -448,7 +448,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         when (buttonView.id) {
             R.id.switch_button_vertical_flip -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     // Offline, the switch is put back to its previous position and no command is
                     // sent.
                     verticalFlipSwitch!!.isChecked = !isChecked
@@ -473,7 +473,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_horizontal_flip -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     horizontalFlipSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -496,7 +496,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_forced_color -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     forcedColorSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -519,7 +519,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_watermark -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     watermarkSwitch!!.isChecked = !isChecked
                     return
                 }

@@ -13,7 +13,7 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -80,7 +80,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         ledSwitch = findViewById(R.id.switch_button_ild)
         // With no device data yet, the views keep their layout defaults.
         Baby2App.data?.let { data ->
-            volume = data.volume
+            volume = data.Volume
             volumeText.text = volume
             refreshSwitches()
         }
@@ -96,7 +96,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
     override fun onCheckedChanged(buttonView: CompoundButton, state: Boolean) {
         if (buttonView.id == R.id.switch_button_mute) {
             // With no network the command cannot be sent, so the user's toggle is undone.
-            if (!ScreenUtils.isNetworkConnected()) {
+            if (!ScreenUtils.isNetworkConnected(currentActivity)) {
                 muteSwitch.isChecked = !state
             } else if (isDeviceOnline()) {
                 if (state) {
@@ -114,7 +114,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
                 ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (buttonView.id == R.id.switch_button_ild) {
-            if (!ScreenUtils.isNetworkConnected()) {
+            if (!ScreenUtils.isNetworkConnected(currentActivity)) {
                 ledSwitch.isChecked = !state
             } else if (isDeviceOnline()) {
                 if (state) {
@@ -135,7 +135,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         super.onClick(view)
         val id = view.id
         if (id == R.id.rl_setting_picture) {
-            Baby2CameraScreenSettingActivity.start(currentActivity)
+            Baby2CameraScreenSettingActivity.start2(currentActivity)
         } else if (id == R.id.rl_setting_volume) {
             // A non-numeric volume starts the dialog at 0.
             val value = try {
@@ -190,7 +190,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         if (msg.what == 99) {
             cancelRequests()
             val data = Baby2App.data
-            volume = data!!.volume1
+            volume = data!!.Volume
             volumeText.text = volume
             updateSwitchStates()
         } else if (msg.what == 98) {
@@ -239,7 +239,7 @@ class Baby2CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
 
     private fun onVolumeSelected(currentValue: Int, dialog: VolumeDialog, selectedValue: Int) {
         // Returning before dismiss leaves the dialog open when there is no network.
-        if (!ScreenUtils.isNetworkConnected()) {
+        if (!ScreenUtils.isNetworkConnected(currentActivity)) {
             val activity = currentActivity
             ToastUtil.showDefault(activity, activity.resources.getString(R.string.no_net))
             return

@@ -27,9 +27,8 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.RequestParamBuilder
-import com.bridarex.baselib.util.DeviceUtil
-import com.bridarex.baselib.util.RequestParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonUtil
@@ -170,7 +169,7 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
         TencentIOT.getInstance().unregisterCallback(commandCallback)
         uiHandler?.removeCallbacksAndMessages(null)
         stopProgressTimer()
-        releaseResources()
+        cancelRequests()
     }
 
     override fun onResume() {
@@ -191,15 +190,15 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
         val cachedUpdate = Baby2App.data
         val betaAttribute = cachedUpdate!!.BETA
         val firmwareAvailable = Baby2App.data!!.FIRMWARE
-        val applyStatus = SPUtils.getInstance("ApplyFirmwareStatus").g("ApplyFirmwareStatus_" + camera!!.deviceId, 0)
+        val applyStatus = SPUtils.getInstance("ApplyFirmwareStatus").getInt("ApplyFirmwareStatus_" + camera!!.deviceId, 0)
         val betaLabel = if ("1" == betaAttribute) "内测版N" else "V"
 
-        SpanUtils.t(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current))
-            .m(resources.getColor(R.color.basis_gray, null))
-            .a(betaLabel + currentVersion)
-            .m(resources.getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(resources.getString(R.string.firmware_version_info_current))
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(betaLabel + currentVersion)
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .create()
         versionInfoView!!.visibility = View.VISIBLE
         getBetaButton!!.visibility = View.VISIBLE
 
@@ -229,10 +228,10 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
     // True once more than 1440 have passed since the last beta application
     private fun isApplyTimeExpired(): Boolean {
         val nowMillis = System.currentTimeMillis()
-        val cachedTime = SPUtils.getInstance("ApplyFirmwareTime").h("ApplyFirmwareTime_" + camera!!.deviceId)
+        val cachedTime = SPUtils.getInstance("ApplyFirmwareTime").getString("ApplyFirmwareTime_" + camera!!.deviceId)
         // With no stored time, the application never counts as expired. 1440 minutes is one day.
         if (TextUtils.isEmpty(cachedTime)) return false
-        return DateTimeHelper.minutesBetween(nowMillis, cachedTime.toLong()) - 1440 > 0
+        return DateTimeHelper.minuteDiff(nowMillis, cachedTime.toLong()) - 1440 > 0
     }
 
     private fun showVersionInfo() {
@@ -241,12 +240,12 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
         val firmwareAvailable = Baby2App.data!!.FIRMWARE
         val betaLabel = if ("1" == betaAttribute) "内测版N" else "V"
 
-        SpanUtils.t(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current))
-            .m(resources.getColor(R.color.basis_gray, null))
-            .a(betaLabel + currentVersion)
-            .m(resources.getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(resources.getString(R.string.firmware_version_info_current))
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(betaLabel + currentVersion)
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .create()
         versionInfoView!!.visibility = View.VISIBLE
 
         // The final-download button appears only for a beta device that has the firmware flag "1".
@@ -263,20 +262,20 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
         val betaAttribute = cachedUpdate!!.BETA
         val betaLabel = if ("1" == betaAttribute) "内测版N" else "V"
 
-        SpanUtils.t(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current))
-            .m(resources.getColor(R.color.basis_gray, null))
-            .a(betaLabel + currentVersion)
-            .m(resources.getColor(R.color.basis_gray, null))
-            .b()
-            .b()
-            .a(resources.getString(R.string.firmware_version_info_new))
-            .m(resources.getColor(R.color.app_color, null))
-            .a("V")
-            .m(resources.getColor(R.color.app_color, null))
-            .a(betaVersion)
-            .m(resources.getColor(R.color.app_color, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(resources.getString(R.string.firmware_version_info_current))
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(betaLabel + currentVersion)
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .appendLine()
+            .appendLine()
+            .append(resources.getString(R.string.firmware_version_info_new))
+            .setForegroundColor(resources.getColor(R.color.app_color, null))
+            .append("V")
+            .setForegroundColor(resources.getColor(R.color.app_color, null))
+            .append(betaVersion ?: "")
+            .setForegroundColor(resources.getColor(R.color.app_color, null))
+            .create()
 
         versionInfoView!!.visibility = View.VISIBLE
         updateButton!!.setBackgroundResource(R.drawable.general_btn_shape)
@@ -329,9 +328,9 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun fetchNewVersion() {
-        val url = ServerConfig.getUrl("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         if (camera == null) return
-        OkHttp3Utils.getInstance().post(url, UrlParamUtil.buildBody(RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)), object : JsonCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)), object : JsonCallback<FirmwareVersionBean>() {
             override fun onError(call: Call, e: IOException) {}
 
             override fun onSuccess(bean: FirmwareVersionBean?) {
@@ -356,10 +355,10 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun fetchLatestAlphaVersion() {
-        val url = ServerConfig.getUrl("ota/app/ota/v2/getLatestVersion", 0)
-        val userId = DeviceUtil.getString(this, "USERUID")
+        val url = ServerConfig.getServerPath("ota/app/ota/v2/getLatestVersion", 0)
+        val userId = SpUtils.getString(this, "USERUID")
         if (TextUtils.isEmpty(userId)) return
-        OkHttp3Utils.getInstance().post(url, UrlParamUtil.buildBody(RequestParamBuilder.buildVersionParams(userId, "3030")), object : JsonCallback<FirmwareAlphaVersionBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(userId, "3030")), object : JsonCallback<FirmwareAlphaVersionBean>() {
             // This is read when the callback object is built, so it reflects VER at request time,
             // not at reply time.
             private val currentVer = Baby2App.data!!.VER
@@ -405,8 +404,8 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
         versionInfoView!!.text = resources.getString(R.string.firmware_update_tips)
         versionInfoView!!.setTextColor(resources.getColor(R.color.basis_gray, null))
         versionInfoView!!.visibility = View.VISIBLE
-        val registry = GlideProvider.with(activity)
-        registry?.o()?.override(268, 268)?.l()?.load(R.drawable.firmware_updating)?.into(logoView!!)
+        val registry = GlideProvider.getRequestManager(activity)
+        registry?.load(R.drawable.firmware_updating)?.override(268, 268)?.into(logoView!!)
         updateButton!!.visibility = View.GONE
         getBetaButton!!.visibility = View.GONE
         // Polling starts 90000 ms after the command.
@@ -420,15 +419,15 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
-        override fun onInfoSEI(sei: String) {}
+        override fun onInfoSEI(sei: String?) {}
 
-        override fun avDataRecvHandle(channel: String, data: ByteArray, dataType: Int) {}
+        override fun avDataRecvHandle(channel: String?, data: ByteArray?, dataType: Int) {}
 
-        override fun onDeviceMsgArrived(topic: String, payload: ByteArray, length: Int) {}
+        override fun onDeviceMsgArrived(topic: String?, payload: ByteArray?, length: Int) {}
 
         // This hands the work to commandHandler so that all view changes run on the main looper.
         override fun commandRequest(id: String, requestCmd: String) {
-            if (JsonUtil.isJson(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.updateDeviceData(requestCmd)
                 commandHandler.sendEmptyMessage(99)
             }
@@ -454,16 +453,16 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
                 if ("1" == update.FIRMWARE) {
                     // An odd version number marks a beta build
                     if (!TextUtils.isEmpty(betaVersion) && Integer.parseInt(betaVersion) % 2 != 0) {
-                        SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + camera!!.deviceId, 2)
+                        SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + camera!!.deviceId, 2)
                     } else {
                         showNewVersion()
-                        SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + camera!!.deviceId, 0)
+                        SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + camera!!.deviceId, 0)
                     }
                 } else {
                     // With no firmware flag, a beta application older than one day is reset to
                     // status 0, so the button text falls back to the plain request.
                     if (isApplyTimeExpired()) {
-                        SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + camera!!.deviceId, 0)
+                        SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + camera!!.deviceId, 0)
                     }
                     showVersionInfo()
                 }
@@ -486,8 +485,8 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
      * login.
      */
     private fun checkOtaResult() {
-        val url = ServerConfig.getUrl("ota/ota/getOtaIfSuccess", 0)
-        OkHttp3Utils.getInstance().post(url, UrlParamUtil.buildBody(RequestParamUtil.buildDeviceIdParams(deviceId)), object : JsonCallback<FirmwareVersionBean>() {
+        val url = ServerConfig.getServerPath("ota/ota/getOtaIfSuccess", 0)
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceParams(deviceId)), object : JsonCallback<FirmwareVersionBean>() {
             // The flags re-enable touch and back and send a later finish to main. The timer and
             // views are left as they are, so the next tick asks again.
             override fun onError(call: Call, e: IOException) {
@@ -567,12 +566,12 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
             updateButton!!.text = resources.getString(R.string.firmware_download_final)
         }
 
-        SpanUtils.t(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current))
-            .m(resources.getColor(R.color.basis_gray, null))
-            .a(betaVersion)
-            .m(resources.getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(resources.getString(R.string.firmware_version_info_current))
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(betaVersion ?: "")
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .create()
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
@@ -620,15 +619,15 @@ class Baby2FirmwareUpdateActivity : BaseActivity2() {
                 }
             }
             // Starting any upgrade clears the stored application time and resets the status to 0.
-            SPUtils.getInstance("ApplyFirmwareTime").m("ApplyFirmwareTime_" + camera!!.deviceId, "")
-            SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + camera!!.deviceId, 0)
+            SPUtils.getInstance("ApplyFirmwareTime").put("ApplyFirmwareTime_" + camera!!.deviceId, "")
+            SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + camera!!.deviceId, 0)
         } else if (view.id == R.id.btn_get_beat) {
             val bundle = Bundle()
             bundle.putString("deviceId", deviceId)
             bundle.putString("alpha_version", alphaVersion)
             bundle.putString("alpha_version_content", alphaVersionContent)
             // Request code 295 must match the check in onActivityResult.
-            ActivityNavigator.startActivityForResult(this, Baby2FirmwareUpdateBetaActivity::class.java, bundle, 295)
+            startActivityForResult(Intent(this, Baby2FirmwareUpdateBetaActivity::class.java).putExtras(bundle), 295)
         }
     }
 }

@@ -177,7 +177,7 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
             99 -> {
                 val data = it.data
                 val json = data.getString("data", "")
-                val cmd = Gson().fromJson(json, Baby2Data::class.java).cmd
+                val cmd = Gson().fromJson(json, Baby2Data::class.java).REQUEST_CMD
                 if ("BETA_REQUIRE" == cmd) {
                     firmwareStatus = 1
                     val timeMillis = System.currentTimeMillis()

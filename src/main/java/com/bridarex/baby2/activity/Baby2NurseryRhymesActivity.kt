@@ -114,10 +114,10 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
             }
 
             // Raw device messages, SEI data and AV frames are ignored on this screen.
-            override fun onDeviceMsgArrived(pDeviceId: String, pOriginMsg: ByteArray, pMsgLen: Int) {
+            override fun onDeviceMsgArrived(pDeviceId: String?, pOriginMsg: ByteArray?, pMsgLen: Int) {
             }
 
-            override fun onInfoSEI(SEI: String) {
+            override fun onInfoSEI(SEI: String?) {
             }
 
             override fun avDataRecvHandle(

@@ -22,7 +22,6 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideUtils
-import com.bridarex.baselib.util.NetworkUtil
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WindowUtil

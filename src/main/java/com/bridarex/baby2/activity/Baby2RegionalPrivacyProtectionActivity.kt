@@ -175,16 +175,16 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         val tips = currentActivity.resources.getString(R.string.babypro2_clear_regional_privacy_protection_tips)
         val negativeString = currentActivity.resources.getString(R.string.Cancel)
         val positiveString = currentActivity.resources.getString(R.string.dialog_positive_button_ok)
-        CommonDialog.getOrCreate(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
-            .setNegativeButton(negativeString, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(positiveString, currentActivity.resources.getColor(R.color.color_remove, null))
-            .setPersistent(false).setOnDialogClickListener(object : DialogActionListener {
+        CommonDialog.getOrCreate(currentActivity).setContentAndColor(tips, currentActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(negativeString, currentActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(positiveString, currentActivity.resources.getColor(R.color.color_remove, null))
+            .setPersistent(false).setListener(object : DialogActionListener {
 
-                override fun onNegativeClick(dialog: Dialog) {
+                override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
 
-                override fun onPositiveClick(dialog: Dialog) {
+                override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     if (isDeviceOnline()) {
                         sendCommand("SET_MOSAIC,0,0,1.0,1.0")
@@ -207,11 +207,11 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         val tips = currentActivity.resources.getString(R.string.babypro2_none_regional_privacy_protection)
         val negativeString = currentActivity.resources.getString(R.string.Cancel)
         val positiveString = currentActivity.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.getOrCreate(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
-            .setNegativeButton(negativeString, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(positiveString, currentActivity.resources.getColor(R.color.color_remove, null))
-            .setPersistent(false).setOnDialogClickListener(object : DialogActionListener {
-                override fun onNegativeClick(dialog: Dialog) {
+        CommonDialog.getOrCreate(currentActivity).setContentAndColor(tips, currentActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(negativeString, currentActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(positiveString, currentActivity.resources.getColor(R.color.color_remove, null))
+            .setPersistent(false).setListener(object : DialogActionListener {
+                override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // The click has already toggled the switch on, and no command was sent, so
                     // cancelling turns it back off.
@@ -219,7 +219,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
 
                 }
 
-                override fun onPositiveClick(dialog: Dialog) {
+                override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     // Posted through the handler, so onPause drops it if the activity pauses
                     // within the 100 ms.
@@ -269,8 +269,8 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         // button visibility as it was. Otherwise the placeholder shows and the set button stays
         // hidden until message 98.
         if (monitor != null) {
-            val surface = monitor!!.getSurface()
-            if (surface != null && surface.isValid()) {
+            val surface = monitor!!.surface
+            if (surface != null && surface.isValid) {
                 TencentIOT.getInstance().startStream(monitor, "high", 0, true)
                 return
             }

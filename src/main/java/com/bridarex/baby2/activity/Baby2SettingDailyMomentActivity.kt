@@ -253,7 +253,7 @@ class Baby2SettingDailyMomentActivity : BaseActivity2() {
     private fun isDeviceOnline(): Boolean = true
 
     private fun onBackClicked(view: View) {
-        getBackController().goBack()
+        finish()
     }
 
     private fun onCharacterChecked(group: RadioGroup, checkedId: Int) {

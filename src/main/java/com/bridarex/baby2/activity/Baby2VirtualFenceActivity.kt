@@ -20,7 +20,6 @@ import com.app.hubert.guide.listener.OnGuideChangedListener
 import com.app.hubert.guide.model.GuidePage
 import com.app.hubert.guide.model.HighLight
 import com.app.hubert.guide.model.RelativeGuide
-import com.blankj.utilcode.util.x_2
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
@@ -80,11 +79,11 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             }
         }
 
-        override fun avDataRecvHandle(id: String, bytes: ByteArray, index: Int) {}
+        override fun avDataRecvHandle(id: String?, bytes: ByteArray?, index: Int) {}
 
-        override fun onDeviceMsgArrived(id: String, bytes: ByteArray, index: Int) {}
+        override fun onDeviceMsgArrived(id: String?, bytes: ByteArray?, index: Int) {}
 
-        override fun onInfoSEI(id: String) {}
+        override fun onInfoSEI(id: String?) {}
     }
 
     // 99: device data changed, 98: revert the switches to their previous state
@@ -149,9 +148,9 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val tips = currentActivity.resources.getString(R.string.fence_clean_dialog_tips)
         val cancel = currentActivity.resources.getString(R.string.Cancel)
         val sure = currentActivity.resources.getString(R.string.dialog_positive_button_ok)
-        CommonDialog.with(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
-            .setNegativeButton(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setPersistent(false).setOnDialogClickListener(object : DialogActionListener {
+        CommonDialog.getOrCreate(currentActivity).setContentAndColor(tips, currentActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setPersistent(false).setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -174,9 +173,9 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val tips = currentActivity.resources.getString(R.string.fence_dialog_tips)
         val cancel = currentActivity.resources.getString(R.string.Cancel)
         val sure = currentActivity.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.with(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
-            .setNegativeButton(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setPersistent(false).setOnDialogClickListener(object : DialogActionListener {
+        CommonDialog.getOrCreate(currentActivity).setContentAndColor(tips, currentActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setPersistent(false).setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // The switch click already turned the switch on. Declining to draw a fence
@@ -204,14 +203,14 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             val builder = GuidePage.newInstance()
                 .addHighLight(setFenceView, HighLight.Shape.RECTANGLE, 0, 0, RelativeGuide(R.layout.baby2_view_fence_guide, Gravity.TOP))
             helper.addGuidePage(builder).setOnGuideChangedListener(object : OnGuideChangedListener {
-                override fun a(controller: Controller) {
+                override fun onShowed(controller: Controller) {
                     // Sets the status bar back to white, matching the color applyImmersionBar uses
                     // once the flag is set.
                     ImmersionBar.with(this@Baby2VirtualFenceActivity).statusBarColor(R.color.white).statusBarDarkFont(true).init()
                 }
 
-                override fun b(controller: Controller) {}
-            }).f()
+                override fun onRemoved(controller: Controller) {}
+            }).show()
             SpUtils.putString(currentActivity, "baby2_fence_guid", "done")
         }
     }
@@ -224,13 +223,13 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     fun adjustLayoutSizes() {
         // Height is width * 9 / 16 in whole dp, so a 16:9 area. For example, 360 dp gives 3240 shr
         // 4 = 202, because the .5 is dropped.
-        var height = (com.bridarex.baselib.net.DisplayUtil.getScreenWidthDp(currentActivity) * 9 shr 4).toFloat()
+        var height = (com.blankj.utilcode.util.SizeUtils.px2dp(com.blankj.utilcode.util.ScreenUtils.getScreenWidth().toFloat()) * 9 shr 4).toFloat()
         var linearParams = monitor!!.layoutParams
-        linearParams.width = x_2.e()
+        linearParams.width = com.blankj.utilcode.util.ScreenUtils.getScreenWidth()
         linearParams.height = ScreenUtils.dpToPx(currentActivity, height)
-        height = (com.bridarex.baselib.net.DisplayUtil.getScreenWidthDp(currentActivity) * 9 shr 4).toFloat()
+        height = (com.blankj.utilcode.util.SizeUtils.px2dp(com.blankj.utilcode.util.ScreenUtils.getScreenWidth().toFloat()) * 9 shr 4).toFloat()
         linearParams = setFenceView!!.layoutParams
-        linearParams.width = x_2.e()
+        linearParams.width = com.blankj.utilcode.util.ScreenUtils.getScreenWidth()
         linearParams.height = ScreenUtils.dpToPx(currentActivity, height)
     }
 
@@ -556,11 +555,11 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         if (TextUtils.equals(device?.PT, "0")) {
             enableFence()
         } else {
-            CommonDialog.with(this)
-                .setContentText(resources.getString(R.string.babypro2_fence_invalid_tips))
-                .setNegativeText(resources.getString(R.string.Cancel))
-                .setPositiveText(resources.getString(R.string.baby_ai_open_sure))
-                .setPersistent(false).setOnDialogClickListener(FenceDialogListener(compat, this)).show()
+            CommonDialog.getOrCreate(this)
+                .setContent(resources.getString(R.string.babypro2_fence_invalid_tips))
+                .setCancelText(resources.getString(R.string.Cancel))
+                .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
+                .setPersistent(false).setListener(FenceDialogListener(compat, this)).show()
         }
     }
 

@@ -12,6 +12,7 @@ data class Baby2Data(
     var VER: String = "",
     var FIRMWARE: String = "",
     var BETA: String = "",
+    var betaDownloadResult: String = "",
     var DEVID: String = "",
     var CAMERA_MODEL: String = "",
     var IP_ADDR: String = "",

@@ -40,7 +40,7 @@ import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -758,11 +758,11 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                 content,
                 mActivity.resources.getColor(R.color.basis_black, null)
             )
-            .setNegativeButton(
+            .setCancelTextAndColor(
                 cancelText,
                 mActivity.resources.getColor(R.color.basis_gray, null)
             )
-            .setPositiveButton(
+            .setConfirmTextAndColor(
                 confirmText,
                 mActivity.resources.getColor(R.color.color_remove, null)
             )

@@ -58,7 +58,7 @@ import com.bridarex.device_share.manager.WatchTimeUtils
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
-import decoration.SpaceItemDecoration
+import ui.common.SpacingItemDecoration
 import event.MessageEvent
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -301,7 +301,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         val lm = LinearLayoutManager(context).apply { G2(1) }
         visitorsRecyclerView!!.layoutManager = lm
         visitorsRecyclerView!!.itemAnimator = DefaultItemAnimator()
-        visitorsRecyclerView!!.addItemDecoration(SpaceItemDecoration(0, dividerHeight))
+        visitorsRecyclerView!!.addItemDecoration(SpacingItemDecoration(0, dividerHeight))
         visitorsRecyclerView!!.adapter = visitorAdapter
 
         cancelTextView!!.setOnClickListener(this)
@@ -888,7 +888,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
                 if (timelineAdapter!!.getSelectedStates().get(i)) selectedEventIds?.add(bean.eventId)
             }
             if (selectedEventIds != null && selectedEventIds!!.size > 0) {
-                deleteEvents(deviceId, DensityUtil.listToString(selectedEventIds))
+                deleteEvents(deviceId, ScreenUtils.listToString(selectedEventIds))
             }
         } else if (v.id == R.id.msgAllTv) {
             // If every row is already checked, this unchecks all. Otherwise, including an empty
