@@ -1,7 +1,7 @@
 package com.bridarex.baby2.fragment
 
 import ui.adapter.MessageAdapter
-import adapter.TimelineAdapter
+import app.message.TimelineAdapter
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -21,17 +21,16 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bus.EventDispatcher
-import callback.OnItemClickListener
+import listener.OnItemClickListener
 import com.blankj.utilcode.util.TimeUtils
 import com.haibin.calendarview.Calendar
 import com.haibin.calendarview.CalendarLayout
 import com.haibin.calendarview.CalendarView
 import com.lxj.xpopup.core.BasePopupView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baby2.R
 import com.bridarex.baby2.activity.Baby2MainActivity
-import com.bridarex.baby2.activity.Baby2MessagePlayerActivity
+import com.bridarex.babyprotencent.activity.BabyProTencentMessagePlayerActivity
 import com.bridarex.baby2.activity.Baby2PlayBackActivity
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2.data.Baby2Data
@@ -50,34 +49,36 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.CenterTextView
 import com.bridarex.baselib.widget.calendar.CalendarConstraintLayout
 import com.bridarex.device.bean.MessageEventsBean
+import com.bridarex.device.widget.popupwindow.BabyMessagePopupView
 import com.bridarex.device.bean.MessageEventsBean.DataBean.DataBean1
 import com.bridarex.device.bean.MessageEventsDateBean
 import com.bridarex.device.data.MessageType
-import com.bridarex.device.widget.popupwindow.DevicePopupHelper
+import com.lxj.xpopup.XPopup
 import com.bridarex.device_share.manager.WatchTimeUtils
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import ui.common.SpacingItemDecoration
-import event.MessageEvent
+import app.reminder.BabyRefreshEvent
+import org.greenrobot.eventbus.EventBus
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.math.floor
-import listener.LoadMoreListener
-import listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import okhttp3.Call
 import org.json.JSONException
 import org.json.JSONObject
-import refresh.RefreshLayout
-import swipe.MenuBridge
-import swipe.OnItemMenuClickListener
-import swipe.SwipeMenu
-import swipe.SwipeMenuCreator
-import swipe.SwipeMenuItem
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.yanzhenjie.recyclerview.SwipeMenuBridge
+import com.yanzhenjie.recyclerview.OnItemMenuClickListener
+import com.yanzhenjie.recyclerview.SwipeMenu
+import com.yanzhenjie.recyclerview.SwipeMenuCreator
+import com.yanzhenjie.recyclerview.SwipeMenuItem
 import app.config.ServerConfig
 
-class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.AnimationHelper,
+class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.OnCheckBoxClickListener,
     MessageAdapter.OnItemLongClickListener, OnItemClickListener, OnItemMenuClickListener,
     RecyclerView.OnItemTouchListener, CalendarView.OnCalendarSelectListener, CalendarView.OnMonthChangeListener {
 
@@ -146,7 +147,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         // Any touch with two or more pointers is swallowed. When one list is still moving and the
         // touch lands on the other list, both are stopped so they stay in step. The result is
         // always true.
-        override fun onTouch(ev: MotionEvent?): Boolean {
+        override fun handleTouch(ev: MotionEvent): Boolean {
             if (ev != null && ev.pointerCount >= 2) return true
             if (timeLineRecyclerView!!.scrollState != RecyclerView.SCROLL_STATE_IDLE) {
                 if (isPointInView(visitorsRecyclerView, ev?.x ?: 0f, ev?.y ?: 0f)) {
@@ -245,8 +246,8 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
 
         val visitorContent = view.findViewById<CalendarConstraintLayout>(R.id.visitor_content)
         val clContent = view.findViewById<ConstraintLayout>(R.id.cl_content)
-        visitorContent.setBackgroundColor(context.resources.getColor(R.color.color_F7, null))
-        clContent.setBackgroundColor(context.resources.getColor(R.color.color_F7, null))
+        visitorContent.setBackgroundColor(context!!.resources.getColor(R.color.color_F7, null))
+        clContent.setBackgroundColor(context!!.resources.getColor(R.color.color_F7, null))
 
         camera?.let { cam ->
             permissionStatus = cam.permissionStatus
@@ -256,7 +257,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
             rightTxt.visibility = if (cam.permissionStatus == 0 || "0" == cam.permissionReview) View.VISIBLE else View.GONE
         }
 
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
         return view
     }
 
@@ -281,7 +282,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         // Pads one-digit months, so 3 becomes "03".
         if (monthStr.length == 1) monthStr = "0$monthStr"
         dateTextView!!.text = getString(R.string.message_calendar_year_month, curYear.toString(), monthStr)
-        calendarView!!.m(curYear, curMonth, curDay)
+        calendarView!!.scrollToCalendar(curYear, curMonth, curDay)
     }
 
     private fun initVisitorList() {
@@ -289,7 +290,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         dividerHeight = resources.getDimensionPixelSize(R.dimen.dp_13)
         visitorsRecyclerView!!.setSwipeItemMenuEnabled(permissionStatus == 0)
         val menuCreator = SwipeMenuCreator { _, rightMenu, _ -> buildSwipeMenu(rightMenu) }
-        visitorAdapter = MessageAdapter(context, displayedEvents, menuWidth).apply {
+        visitorAdapter = MessageAdapter(activity, displayedEvents, menuWidth).apply {
             setCommonOnItemClickListener(this@MessageFragment)
             setCommonOnLongItemClickListener(this@MessageFragment)
         }
@@ -298,7 +299,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         visitorsRecyclerView!!.addOnScrollListener(MenuCloseScrollListener())
         visitorsRecyclerView!!.addOnItemTouchListener(this)
 
-        val lm = LinearLayoutManager(context).apply { G2(1) }
+        val lm = LinearLayoutManager(context).apply { orientation = LinearLayoutManager.VERTICAL }
         visitorsRecyclerView!!.layoutManager = lm
         visitorsRecyclerView!!.itemAnimator = DefaultItemAnimator()
         visitorsRecyclerView!!.addItemDecoration(SpacingItemDecoration(0, dividerHeight))
@@ -317,14 +318,14 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
     }
 
     private fun initRefresh() {
-        refreshLayout!!.S(refreshListener)
-        refreshLayout!!.M(true)
-        refreshLayout!!.R(loadMoreListener)
+        refreshLayout!!.setOnRefreshListener(refreshListener)
+        refreshLayout!!.setEnableLoadMore(true)
+        refreshLayout!!.setOnLoadMoreListener(loadMoreListener)
     }
 
     private fun initTimeline() {
-        timelineAdapter = TimelineAdapter(context, displayedEvents, menuWidth + dividerHeight)
-        val lm = LinearLayoutManager(context).apply { G2(1) }
+        timelineAdapter = TimelineAdapter(context!!, displayedEvents, menuWidth + dividerHeight)
+        val lm = LinearLayoutManager(context).apply { orientation = LinearLayoutManager.VERTICAL }
         timeLineRecyclerView!!.layoutManager = lm
         timeLineRecyclerView!!.itemAnimator = DefaultItemAnimator()
         timeLineRecyclerView!!.adapter = timelineAdapter
@@ -344,7 +345,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         super.onResume()
         TencentIOT.getInstance().registerCallback(commandCallback)
         activity?.let { a ->
-            WatchTimeUtils.requestWatchSettings(a, deviceId, userUid) { settings, times, isOpen ->
+            WatchTimeUtils.fetchPermission(a, deviceId, userUid) { settings, times, isOpen ->
                 updateWatchSettings(settings, times, isOpen)
             }
         }
@@ -357,7 +358,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         super.initData()
         eventDate = TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
         userUid = SpUtils.get(context, "USERUID").toString()
-        WatchTimeUtils.parseWatchSettings(deviceSettings) { isOpen, times ->
+        WatchTimeUtils.parseWatchInfo(deviceSettings) { isOpen, times ->
             updateWatchTimes(isOpen, times)
         }
     }
@@ -371,11 +372,11 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         val baseUrl = ServerConfig.getServerPath("event/event/v2/getBabyEventsByDeviceId", 0)
         val paraMap = DeviceRequestParams.signFindDate(deviceId, date, camera?.deviceType.toString(), pageNum.toString())
         val requestBody = UrlParamUtil.toDataMap(paraMap)
-        OkHttp3Utils.getInstance().request(baseUrl, requestBody, object : JsonCallback<MessageEventsBean>() {
+        OkHttp3Utils.getInstance().postAsync(baseUrl, requestBody, object : JsonCallback<MessageEventsBean>() {
             override fun onError(call: Call, e: IOException) {
                 showEmptyView()
-                refreshLayout!!.B()
-                refreshLayout!!.a()
+                refreshLayout!!.finishRefresh()
+                refreshLayout!!.finishLoadMore()
             }
 
             override fun onSuccess(t: MessageEventsBean?) {
@@ -405,7 +406,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
                         val iterator = allEvents.listIterator()
                         while (iterator.hasNext()) {
                             val event = iterator.next()
-                            if (WatchTimeUtils.matchesWatchTimes(event.eventTime, watchTimes)) {
+                            if (WatchTimeUtils.isInWatchTimeAt(event.eventTime, watchTimes)) {
                                 iterator.remove()
                             }
                         }
@@ -416,8 +417,8 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
                 } else {
                     showEmptyView()
                 }
-                refreshLayout!!.B()
-                refreshLayout!!.a()
+                refreshLayout!!.finishRefresh()
+                refreshLayout!!.finishLoadMore()
                 postRefreshEvent()
             }
         })
@@ -439,7 +440,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
     }
 
     fun loadGreenDots(deviceId: String?) {
-        val paraMap = DeviceRequestParams.signDeviceTypeOne(deviceId)
+        val paraMap = DeviceRequestParams.signDeviceTypeOne(deviceId ?: "")
         val url = ServerConfig.getServerPath("event/event/getBabyGreenPionts", 0)
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(paraMap), object : JsonCallback<MessageEventsDateBean>() {
             override fun onError(call: Call, e: IOException) {}
@@ -459,7 +460,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
     }
 
     private fun showGreenDots(result: MessageEventsDateBean) {
-        val green = context.resources.getColor(R.color.app_color, null)
+        val green = context!!.resources.getColor(R.color.app_color, null)
         val scheme = HashMap<String, Calendar>()
         // Each date is expected as "yyyy-MM-dd" and is split on "-". A malformed entry throws, and
         // the runCatching in loadGreenDots swallows it, which leaves the dots unchanged. The map
@@ -475,7 +476,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
     }
 
     private fun updateSelectionUi() {
-        val selected = timelineAdapter?.getSelectedStates()
+        val selected = timelineAdapter?.checkedItems
         // All rows count as selected only when the number of selected states equals the number of
         // displayed rows.
         val count = selected?.size() ?: 0
@@ -594,12 +595,12 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
     }
 
     private val refreshListener = OnRefreshListener { refreshLayout -> onRefreshDown(refreshLayout) }
-    private val loadMoreListener = LoadMoreListener { refreshLayout -> onLoadMore(refreshLayout) }
+    private val loadMoreListener = OnLoadMoreListener { refreshLayout -> onLoadMore(refreshLayout) }
 
 
     /* ===================== 触摸 & 编辑 ===================== */
 
-    override fun B(rv: RecyclerView, e: MotionEvent): Boolean {
+    override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
         // The x position is taken at ACTION_DOWN. A move of more than 10 px to the left drops the
         // long-click listener, so a swipe cannot also start edit mode. ACTION_UP posts code 4 to
         // restore it. Returning false means touches are never intercepted here.
@@ -609,7 +610,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         } else if (e.action == MotionEvent.ACTION_MOVE) {
             val dis = x - touchDownX
             if (dis < -10) {
-                (rv as SwipeRecyclerView).h()
+                (rv as SwipeRecyclerView).smoothCloseMenu()
                 visitorAdapter?.setCommonOnLongItemClickListener(null)
             }
         } else if (e.action == MotionEvent.ACTION_UP) {
@@ -618,9 +619,9 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         return false
     }
 
-    override fun r(rv: RecyclerView, e: MotionEvent) {}
+    override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
 
-    override fun Q(disallow: Boolean) {
+    override fun onRequestDisallowInterceptTouchEvent(disallow: Boolean) {
     }
 
     override fun setItemLongClick(view: View) {
@@ -631,7 +632,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
 
     override fun onItemClick(view: View?, position: Int, obj: Any?) {
         // A fast repeat click is ignored, so the player is not opened twice.
-        if (ClickUtils.isFastClick(b2(), true)) return
+        if (ClickUtils.isFastClickSlow(requireView(), true)) return
         val bundle = Bundle()
         bundle.putString("deviceId", deviceId)
         bundle.putString("eventTypeFilter", filterType.eventTypeValue)
@@ -646,7 +647,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         bundle.putString("watchTimes", watchTimes)
         bundle.putInt("isOpenPrivatePermission", permissionOpen)
         val intent = Intent()
-        intent.setClass(context, Baby2MessagePlayerActivity::class.java)
+        intent.setClass(context, BabyProTencentMessagePlayerActivity::class.java)
         intent.putExtras(bundle)
         // Request code 5 is matched in onActivityResult.
         startActivityForResult(intent, 5)
@@ -659,7 +660,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
             // The list reloads only when the player activity returns OK with this flag set to
             // true.
             val isNeedFresh = data.getBooleanExtra("isNeedMessageFragmentFresh", false)
-            if (isNeedFresh) refreshLayout?.w()
+            if (isNeedFresh) refreshLayout?.autoRefresh()
         }
     }
 
@@ -691,7 +692,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
 
     override fun onCalendarOutOfRange(calendar: Calendar?) {}
 
-    override fun onCalendarClickInfo(type: Int, info: Boolean) {
+    override fun onCheckedChanged(position: Int, isChecked: Boolean) {
         updateSelectionUi()
     }
 
@@ -700,7 +701,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         curMonth = month
         var monthStr = month.toString()
         if (monthStr.length == 1) monthStr = "0$monthStr"
-        dateTextView?.setText(context.getString(R.string.message_calendar_year_month, curYear.toString(), monthStr))
+        dateTextView?.setText(context!!.getString(R.string.message_calendar_year_month, curYear.toString(), monthStr))
     }
 
     /* ===================== 生命周期 ===================== */
@@ -733,7 +734,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
     }
 
 
-    override fun onMenuItemClick(bridge: MenuBridge, position: Int) {
+    override fun onItemClick(bridge: SwipeMenuBridge, position: Int) {
         bridge.closeMenu()
         val deviceId = displayedEvents[position].deviceId
         val eventId = displayedEvents[position].eventId
@@ -752,8 +753,8 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
     }
 
     fun postRefreshEvent() {
-        val msg = MessageEvent(true, deviceId, 6)
-        EventDispatcher.getDefault().post(msg)
+        val msg = BabyRefreshEvent(true, deviceId, 6, null)
+        EventBus.getDefault().post(msg)
     }
 
     /**
@@ -782,7 +783,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
 
     private fun deleteEvents(deviceId: String?, eventIds: String?) {
         showLoading()
-        val paraMap = DeviceRequestParams.signEventQuery(deviceId, eventIds)
+        val paraMap = DeviceRequestParams.signEventQuery(deviceId ?: "", eventIds ?: "")
         val url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0)
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(paraMap), object : JsonCallback<BaseBean>() {
             override fun onError(call: Call, e: IOException) {
@@ -804,8 +805,8 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
                         if (selectedEventIds!!.contains(event.eventId)) {
                             iterator.remove()
                             allEvents.remove(event)
-                            visitorAdapter!!.u(index)
-                            timelineAdapter!!.u(index)
+                            visitorAdapter!!.notifyItemRemoved(index)
+                            timelineAdapter!!.notifyItemRemoved(index)
                         }
                     }
                     // After a batch delete, the calendar dots are reloaded and edit mode is left.
@@ -820,10 +821,10 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
 
     fun deleteBabyEvent(deviceId: String?, eventId: String?, pos: Int) {
         showLoading()
-        val paraMap = DeviceRequestParams.signEventIds(deviceId, eventId)
+        val paraMap = DeviceRequestParams.signEventIds(deviceId ?: "", eventId ?: "")
         val url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0)
         val requestBody = UrlParamUtil.toDataMap(paraMap)
-        OkHttp3Utils.getInstance().request(url, requestBody, object : JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, requestBody, object : JsonCallback<BaseBean>() {
             override fun onError(call: Call, e: IOException) {
                 dismissLoading()
             }
@@ -838,8 +839,8 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
                     val event = displayedEvents[pos]
                     displayedEvents.remove(event)
                     allEvents.remove(event)
-                    visitorAdapter!!.u(pos)
-                    timelineAdapter!!.u(pos)
+                    visitorAdapter!!.notifyItemRemoved(pos)
+                    timelineAdapter!!.notifyItemRemoved(pos)
                     loadGreenDots(this@MessageFragment.deviceId)
                 } else {
                     ToastUtil.showErrorCode(context, t?.is_success ?: 0)
@@ -853,7 +854,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
     private class MenuCloseScrollListener : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            (recyclerView as SwipeRecyclerView).h()
+            (recyclerView as SwipeRecyclerView).smoothCloseMenu()
         }
     }
 
@@ -885,19 +886,19 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
             // reads this list when its reply comes back.
             selectedEventIds = ArrayList()
             displayedEvents.forEachIndexed { i, bean ->
-                if (timelineAdapter!!.getSelectedStates().get(i)) selectedEventIds?.add(bean.eventId)
+                if (timelineAdapter!!.checkedItems.get(i)) selectedEventIds?.add(bean.eventId)
             }
             if (selectedEventIds != null && selectedEventIds!!.size > 0) {
-                deleteEvents(deviceId, ScreenUtils.listToString(selectedEventIds))
+                deleteEvents(deviceId, ScreenUtils.joinWithComma(selectedEventIds))
             }
         } else if (v.id == R.id.msgAllTv) {
             // If every row is already checked, this unchecks all. Otherwise, including an empty
             // list, it checks all.
             if (displayedEvents.isNotEmpty()) {
-                val selected = timelineAdapter?.getSelectedStates()
+                val selected = timelineAdapter?.checkedItems
                 if (selected != null && selected.size() == displayedEvents.size) {
                     deleteTextView!!.setTextColor(resources.getColor(R.color.pic_delete_red, null))
-                    timelineAdapter?.setAllChecked(false)
+                    timelineAdapter?.selectAll(false)
                     allTextView!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         resources.getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null
                     )
@@ -905,12 +906,12 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
                 }
             }
             deleteTextView!!.setTextColor(resources.getColor(R.color.pic_delete_shadow_red, null))
-            timelineAdapter?.setAllChecked(true)
+            timelineAdapter?.selectAll(true)
             allTextView!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 resources.getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null
             )
         } else if (v.id == R.id.dateTxt) {
-            if (calendarLayout!!.o()) calendarLayout!!.u() else calendarLayout!!.i()
+            if (calendarLayout!!.isExpand) calendarLayout!!.shrink() else calendarLayout!!.expand()
         } else if (v.id == R.id.msgType) {
             var currentType = 0
             // The current index comes from matching the label text. If no label matches, it falls
@@ -919,12 +920,11 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
                 currentType = i
             }
             // A click while the popup is showing closes it. Otherwise a new popup is built.
-            if (typePopup != null && typePopup!!.H()) {
-                typePopup!!.v()
+            if (typePopup != null && typePopup!!.isShow) {
+                typePopup!!.dismiss()
             } else {
-                typePopup = DevicePopupHelper.showTypePopup(context, itemLayout, typeNames, currentType) { position ->
-                    onTypeSelected(position)
-                }
+                typePopup = XPopup.Builder(context).atView(itemLayout)
+                    .asCustom(BabyMessagePopupView(context!!, typeNames, currentType) { position -> onTypeSelected(position) }).show()
             }
         } else if (v.id == R.id.reviewTxt) {
             // Playback is blocked when the camera reports babyState <= 0, when the YSGN flag is
@@ -935,11 +935,11 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
             }
             val cfg: Baby2Data? = Baby2App.data
             if (cfg != null) {
-                if ("1" == cfg.getYSGN()) {
+                if ("1" == cfg.YSGN) {
                     ToastUtil.showCenter(context, getString(R.string.baby_sleeping))
                     return
-                } else if ("0" != cfg.getSD_STATE()) {
-                    ToastUtil.showCenter(context, context.resources.getString(R.string.playback_no_sdcard))
+                } else if ("0" != cfg.SD_STATE) {
+                    ToastUtil.showCenter(context, context!!.resources.getString(R.string.playback_no_sdcard))
                     return
                 }
             }
@@ -968,7 +968,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
             // A name containing "_" is cut down to the part between the two d0 positions, and
             // ".mp4" is added. Any other name is sent unchanged.
             val fileName = if (eventName.contains("_")) {
-                eventName.substring(eventName.d0("/") + 1 until eventName.d0("_")) + ".mp4"
+                eventName.substring(eventName.lastIndexOf("/") + 1 until eventName.lastIndexOf("_")) + ".mp4"
             } else {
                 eventName
             }
@@ -989,11 +989,11 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
         editMode = enable
         menuLayout?.visibility = if (enable) View.VISIBLE else View.GONE
         bottomRadioGroup?.visibility = if (enable) View.GONE else View.VISIBLE
-        timelineAdapter?.setEditMode(enable)
-        refreshLayout?.P(!enable)
+        timelineAdapter?.setSelectionMode(enable)
+        refreshLayout?.setEnableRefresh(!enable)
         visitorsRecyclerView?.setSwipeItemMenuEnabled(!enable && permissionStatus == 0)
-        visitorsRecyclerView?.h()
-        val sel = timelineAdapter?.getSelectedStates()
+        visitorsRecyclerView?.smoothCloseMenu()
+        val sel = timelineAdapter?.checkedItems
         if (sel != null && sel.size() > 0) {
             deleteTextView?.setTextColor(resources.getColor(R.color.pic_delete_red, null))
         } else {
@@ -1012,7 +1012,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.A
 
     private fun onTypeSelected(position: Int?) {
         typeTextView!!.setText(typeNames[position!!])
-        typePopup!!.v()
+        typePopup!!.dismiss()
         val typeName: String = typeTextView!!.text.toString()
         filterType = parseMessageType(typeName.trim())
         refreshList(true)
