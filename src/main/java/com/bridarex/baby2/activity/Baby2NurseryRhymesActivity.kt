@@ -19,7 +19,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.flyco.tablayout.SlidingTabLayout
@@ -29,8 +29,9 @@ import com.bridarex.baby2.fragment.FmFragment
 import com.bridarex.baby2.fragment.LullabyFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ClickUtil
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.ClickUtils
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.babyprotencent.activity.BabyProTencentSongPlayerActivity
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.TencentIOT
@@ -81,7 +82,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
         nextView?.setOnClickListener(this)
         cl_content.setOnClickListener(this)
         // The ring starts empty until a GET_MP3_PLAYINFO reply supplies a non-zero total time.
-        progressBar?.setProgressNum(0f, false)
+        progressBar?.setProgressNum(0f)
         initTabs()
     }
 
@@ -90,7 +91,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
         // The device id and name are read from Baby2App on every call, so each command goes to
         // whichever device Baby2App holds at that moment.
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.deviceId,
+            Baby2App.productId,
             Baby2App.deviceName,
             cmd,
             0
@@ -103,7 +104,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
             override fun commandRequest(id: String, requestCmd: String) {
                 // Replies that fail CmdUtil validation are dropped without touching the stored
                 // info or the UI.
-                if (CmdUtil.isValidCmd(requestCmd)) {
+                if (JsonUtil.isJsonString(requestCmd)) {
                     Baby2App.updateDeviceData(
                         requestCmd
                     )
@@ -121,7 +122,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
             }
 
             override fun avDataRecvHandle(
-                pDeviceId: String, avFrameInfo: ByteArray, nFrameLen: Int
+                pDeviceId: String?, avFrameInfo: ByteArray?, nFrameLen: Int
             ) {
             }
         }
@@ -181,11 +182,8 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                     // with progress 60 sets max 240 and fills a quarter.
                     if ("GET_MP3_PLAYINFO" == command) {
                         if (totalTime != 0) {
-                            progressBar!!.setMaxNum(totalTime)
-                            progressBar!!.setProgressNum(
-                                progress.toFloat(),
-                                false
-                            )
+                            progressBar!!.setMaxNum(totalTime.toFloat())
+                            progressBar!!.setProgressNum(progress.toFloat())
                         }
                     }
                     // 更新播放信息
@@ -255,13 +253,13 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                 R.id.iv_play_status -> {
 
                     // ClickUtil swallows rapid repeat taps on this view.
-                    if (ClickUtil.isFastClick(playStatusView!!)) {
+                    if (ClickUtils.isFastClick(playStatusView!!)) {
                         return
                     }
                     // 判断设备是否休眠中
                     if (sleeping) {
                         ToastUtil.showCenter(
-                            mActivity,
+                            this,
                             getString(R.string.baby_sleeping)
                         )
                         return
@@ -287,11 +285,11 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                 }
 
                 R.id.iv_next -> {
-                    if (ClickUtil.isFastClick(nextView!!)) return
+                    if (ClickUtils.isFastClick(nextView!!)) return
                     // 判断设备是否休眠中
                     if (sleeping) {
                         ToastUtil.showCenter(
-                            mActivity,
+                            this,
                             getString(R.string.baby_sleeping)
                         )
                         return
@@ -300,8 +298,8 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                     // When ableOffFm is "1", skipping is refused with a tip and nothing is sent.
                     if (!TextUtils.isEmpty(ableOffFm) && "1" == ableOffFm) {
                         ToastUtil.showCenter(
-                            mActivity,
-                            mActivity.resources.getString(com.bridarex.baselib.R.string.baby_voice_music_tips)
+                            this,
+                            resources.getString(com.bridarex.baselib.R.string.baby_voice_music_tips)
                         )
                         return
                     }
@@ -344,7 +342,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                     bundle.putBoolean("isFm", true)
                     ActivityNavigator.start(
                         this,
-                        Baby2SongPlayerActivity::class.java,
+                        BabyProTencentSongPlayerActivity::class.java,
                         bundle
                     )
                 }
@@ -389,7 +387,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
         private val fragments: List<Fragment>,
         private val titles: Array<String>,
         fm: FragmentManager
-    ) : w_2(fm) {
+    ) : FragmentPagerAdapter(fm) {
 
         override fun getItem(position: Int): Fragment {
             return fragments[position]

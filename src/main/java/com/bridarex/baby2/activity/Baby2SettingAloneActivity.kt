@@ -209,7 +209,7 @@ class Baby2SettingAloneActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         if (!isDeviceOnline()) return
-        TencentIOT.getInstance().sendCmdSync(Baby2App.deviceId, Baby2App.deviceName, command, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, command, 0)
     }
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {

@@ -96,7 +96,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         if (!isEnabled()) return
 
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.deviceId,
+            Baby2App.productId,
             Baby2App.deviceName,
             "GetAIMode",
             0
