@@ -17,19 +17,18 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
-import com.bridarex.baby2.view.DrawViewPro
+import com.bridarex.babypro.view.DrawViewPro
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.WindowUtil
-import com.bridarex.device.dialog.QualityDialog
+import com.bridarex.device.dialog.ResolutionDialog
+import androidx.core.content.ContextCompat
+import audio.AudioState
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
-import screen.ScreenConfig
-import status.StatusCode
 
 class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
 
@@ -66,7 +65,7 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
         super.onPostInit()
         readIntentMode()
         setupViews()
-        if (!NetworkUtil.isNetworkAvailable()) {
+        if (!ScreenUtils.isNetworkConnected(this)) {
             ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
         }
         // This registration is paired with the unregister in onStop.
@@ -118,18 +117,18 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
     fun initDrawView() {
         // A stored ACCOUNT that parses to a nonzero number blocks drawing. Integer.parseInt throws
         // NumberFormatException on non-numeric text.
-        if (SpUtils.getStringValue(currentActivity, "ACCOUNT") != null &&
-            SpUtils.getStringValue(currentActivity, "ACCOUNT").isNotEmpty() &&
-            Integer.parseInt(SpUtils.getStringValue(currentActivity, "ACCOUNT")) != 0
+        if (SpUtils.getString(currentActivity, "ACCOUNT") != null &&
+            SpUtils.getString(currentActivity, "ACCOUNT").isNotEmpty() &&
+            Integer.parseInt(SpUtils.getString(currentActivity, "ACCOUNT")) != 0
         ) {
             ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.not_support))
             return
         }
 
         drawView!!.visibility = View.VISIBLE
-        drawView!!.flag = mode
-        drawView!!.setDrawFlag(true)
-        drawView!!.refresh()
+        drawView!!.setFlag(mode)
+        drawView!!.setSelectable(true)
+        drawView!!.invalidate()
         
         when (mode) {
             3 -> {
@@ -152,9 +151,9 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
     }
 
     fun applySecureScreen() {
-        if (ScreenConfig.isEnabled()) {
-            // When ScreenConfig is enabled, the window is fixed at a width of 1280.
-            WindowUtil.setFixedWidth(this, 1280)
+        if (isFullScreen()) {
+            // Full screen lays the content out under the system bars (flags 1280).
+            window.decorView.systemUiVisibility = 1280
         }
     }
 
@@ -170,7 +169,7 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
         
         val popupView = View.inflate(this, R.layout.dialog_baby_live_view_draw_shape_instruction, null)
         popupWindow = PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false)
-        popupWindow!!.setBackgroundDrawable(y.a_2.d(this, R.drawable.table_shape))
+        popupWindow!!.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.table_shape))
         popupWindow!!.isOutsideTouchable = false
         
         val instructionImage = popupView.findViewById<AppCompatImageView>(R.id.iv_instruction)
@@ -181,7 +180,7 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
         val btnConfirm = popupView.findViewById<Button>(R.id.btn_confirm)
         val ivClose = popupView.findViewById<ImageView>(R.id.iv_close)
         
-        GlideUtils.get(this)?.n()?.override(500, 500)?.l()?.load(image)?.into(instructionImage)
+        GlideProvider.getRequestManager(this)?.load(image)?.override(500, 500)?.into(instructionImage)
         
         instruction.setText(desc)
         tvTitle.setText(title)
@@ -224,12 +223,12 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
             R.id.iv_quxiao -> {
                 // With three or more points, cancel only clears the shape and stays. With fewer
                 // points, it clears and leaves the screen.
-                if (drawView!!.getPolyPoint().size >= 3) {
+                if (DrawViewPro.getPoints().size >= 3) {
                     drawView!!.clearPoints()
-                    drawView!!.refresh()
+                    drawView!!.invalidate()
                 } else {
                     drawView!!.clearPoints()
-                    drawView!!.refresh()
+                    drawView!!.invalidate()
                     finish()
                 }
             }
@@ -246,18 +245,18 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
                 }
                 if (drawView!!.getFlag() == 3) {
                     // A polygon needs at least three points before it can be committed.
-                    if (drawView!!.getPolyPoint().size < 3) {
+                    if (DrawViewPro.getPoints().size < 3) {
                         ToastUtil.showDefault(this, currentActivity.resources.getString(R.string.live_view_activity_commit_motion_detection_area_prompt))
                         return
                     }
-                    commitPoints(drawView!!.getPolyPoint(), 3)
+                    commitPoints(DrawViewPro.getPoints(), 3)
                 }
                 submitButton!!.visibility = View.GONE
                 cancelButton!!.visibility = View.GONE
                 drawView!!.clearPoints()
-                drawView!!.refresh()
+                drawView!!.invalidate()
                 drawView!!.visibility = View.GONE
-                drawView!!.setDrawFlag(false)
+                drawView!!.setSelectable(false)
             }
             R.id.iv_reset -> {
                 when (mode) {
@@ -277,8 +276,8 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
 
     override fun onPause() {
         super.onPause()
-        StatusCode.current = 6
-        QualityDialog.get(this).release()
+        AudioState.voiceMode = 6
+        ResolutionDialog.getInstance(this).release()
         // The render listener is cleared before the stream stops. onResume installs a new listener
         // whose start() restarts the stream.
         monitor!!.setOnSurfaceRenderListener(null)

@@ -34,7 +34,7 @@ import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ByteUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
@@ -50,12 +50,11 @@ import com.bridarex.device_share.manager.DeviceShareLauncher
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
-import dialoglistener.OnDialogClickListener
-import guidecomponent.GuideComponent
-import guidehelper.GuideHelper
-import guidelistener.GuideListener
-import pathrouter.PathRouter
-import smartguide.SmartGuideComponent
+import listener.DialogActionListener as OnDialogClickListener
+import com.app.hubert.guide.model.RelativeGuide
+import com.app.hubert.guide.NewbieGuide
+import com.app.hubert.guide.listener.OnGuideChangedListener
+import com.alibaba.android.arouter.launcher.ARouter
 import app.dialog2.UnbindDialog
 import app.config.ServerConfig
 import okhttp3.Call
@@ -287,12 +286,12 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         camera ?: return
         OkHttp3Utils.getInstance().post(
             url,
-            RequestBodyUtils.create(ByteUtils.encodeDeviceType(camera!!.getDeviceType())),
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.getDeviceType())),
             object : JsonCallback<FirmwareVersionBean?>() {
-                override fun onFailure(call: Call, e1: IOException) {}
+                override fun onError(call: Call, e1: IOException) {}
                 override fun onSuccess(bean: FirmwareVersionBean?) {
                     if (bean == null) {
-                        ToastUtil.showCenter(mActivity, getString(R.string.failed_to_get_data))
+                        ToastUtil.showCenter(activity, getString(R.string.failed_to_get_data))
                     } else if (bean.is_success == 1) {
                         if(bean.data.contains(".zip")) {
                             // The version is the text between the first "." and ".zip" in the
@@ -350,12 +349,12 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
 
     private fun showSettingGuide() {
         // Any non-empty stored value under this key skips the guide.
-        val readGuide = SpUtils.getString(mActivity, "baby4_setting_guid")
+        val readGuide = SpUtils.getString(activity, "baby4_setting_guid")
         if (!TextUtils.isEmpty(readGuide)) {
             return
         }
 
-        GuideHelper.with(mActivity)
+        NewbieGuide.with(activity)
             .setLabel("Baby2SettingGuide")
             .alwaysShow(false)
             .addGuidePage(
@@ -365,7 +364,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                         HighLight.Shape.RECTANGLE,
                         0,
                         0,
-                        GuideComponent(
+                        RelativeGuide(
                             R.layout.baby2_view_guide_review,
                             Gravity.TOP,
                         )
@@ -378,7 +377,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                         HighLight.Shape.RECTANGLE,
                         0,
                         0,
-                        GuideComponent(
+                        RelativeGuide(
                             R.layout.baby2_view_guide_share,
                             Gravity.TOP,
                         )
@@ -391,15 +390,15 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                         HighLight.Shape.RECTANGLE,
                         0,
                         45,
-                        SmartGuideComponent(
+                        RelativeGuide(
                             R.layout.baby2_view_guide_smart,
                             Gravity.BOTTOM,
                         )
                     )
             ) //添加引导蒙层
-            .setOnGuideChangedListener(object : GuideListener {
+            .setOnGuideChangedListener(object : OnGuideChangedListener {
                 override fun onShowed(controller: Controller) {
-                    ImmersionBar.with(mActivity).statusBarColor(R.color.white).statusBarDarkFont(true).init()
+                    ImmersionBar.with(activity).statusBarColor(R.color.white).statusBarDarkFont(true).init()
                 }
 
                 override fun onRemoved(controller: Controller) {
@@ -409,7 +408,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             })
             .show()
         // "done" is written as soon as show() is called, not when the guide is closed.
-        SpUtils.putString(mActivity, "baby2_setting_guid", "done")
+        SpUtils.putString(activity, "baby2_setting_guid", "done")
     }
 
     private fun setupListeners() {
@@ -448,7 +447,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                 // This puts the radio group back to the duration the device reports, so the UI
                 // does not show a value that was never sent.
                 updateRecordDuration()
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.device_not_online_tips))
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.device_not_online_tips))
             }
         }
     }
@@ -475,8 +474,8 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             val scene = camera?.scene ?: getString(R.string.scene_default)
             // deviceType falls back to 30 when there is no camera. The request code 1 is the one
             // onActivityResult matches to read back the name and scene.
-            Router.toRenameDevice(
-                mActivity,
+            Router.navigateToRenameDevice(
+                activity,
                 camera?.deviceType?:30,
                 StringUtils.getString(R.string.baby_setting_name_settings),
                 deviceId,
@@ -489,56 +488,56 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             openCameraSetting()
         } else if (view.id == R.id.rl_firmware_update) {
             setItemsClickable(false)
-            if (!NetworkUtil.isConnected()) {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
+            if (!ScreenUtils.isNetworkConnected(activity)) {
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.no_net))
                 return
             }
             openFirmwareUpdate()
         } else if (view.id == R.id.rl_format_sd_card) {
-            if (!NetworkUtil.isConnected()) {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
+            if (!ScreenUtils.isNetworkConnected(activity)) {
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.no_net))
                 return
             }
             if (isDeviceOnline()) {
                 val formatSdCardContent =
-                    mActivity.resources.getString(R.string.format_sd_card_prompt)
+                    activity.resources.getString(R.string.format_sd_card_prompt)
                 // Action codes are shared with DialogActionListener: 2 formats the SD card, 4
                 // resets Wi-Fi and 6 reboots.
                 showConfirmDialog(2, formatSdCardContent)
             } else {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.device_not_online_tips))
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (view.id == R.id.rl_reset_wifi) {
-            if (!NetworkUtil.isConnected()) {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
+            if (!ScreenUtils.isNetworkConnected(activity)) {
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.no_net))
                 return
             }
             if (isDeviceOnline()) {
                 val resetWifiContent =
-                    mActivity.resources.getString(R.string.setting_reset_wifi_prompt)
+                    activity.resources.getString(R.string.setting_reset_wifi_prompt)
                 showConfirmDialog(4, resetWifiContent)
             } else {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.device_not_online_tips))
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (view.id == R.id.rl_camera_share) {
             setItemsClickable(false)
             DeviceShareLauncher.openManageActivity(
-                mActivity,
+                activity,
                 camera?.deviceType?: 30,
                 deviceId ,
                 cameraName ?: ""
             )
         } else if (view.id == R.id.rl_instructions) {
             setItemsClickable(false)
-            X5WebLauncher.openUrl(mActivity)
+            X5WebLauncher.openUrl(activity)
         } else if (view.id == R.id.camera_unbind) {
             confirmUnbind()
         } else if (view.id == R.id.rl_smile) {
             setItemsClickable(false)
-            ActivityNavigator.startActivity(mActivity, Baby2SettingDailyMomentActivity::class.java, null)
+            ActivityNavigator.startActivity(activity, Baby2SettingDailyMomentActivity::class.java, null)
         } else if (view.id == R.id.rl_camera_info) {
             setItemsClickable(false)
-            ActivityNavigator.startActivity(mActivity, Baby2CameraInfoActivity::class.java, null)
+            ActivityNavigator.startActivity(activity, Baby2CameraInfoActivity::class.java, null)
         } else if (view.id == R.id.switch_button_ai) {
             if (isDeviceOnline()) {
                 // The click fires after the switch has already toggled. Unchecked sends
@@ -552,32 +551,32 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                 // This undoes the toggle the click already applied, so the switch keeps the
                 // device's state.
                 aiSwitch.isChecked = !aiSwitch.isChecked
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.device_not_online_tips))
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (view.id == R.id.rl_playback) {
             // Playback opens unless SD_STATE is "1". It also opens when device data is null.
             if ("1" == Baby2App.data?.SD_STATE) {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.playback_no_sdcard))
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.playback_no_sdcard))
             } else {
                 setItemsClickable(false)
-                ActivityNavigator.startActivity(mActivity, Baby2PlayBackActivity::class.java, null)
+                ActivityNavigator.startActivity(activity, Baby2PlayBackActivity::class.java, null)
             }
         } else if (view.id == R.id.rl_reset_camera) {
-            if (!NetworkUtil.isConnected()) {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
+            if (!ScreenUtils.isNetworkConnected(activity)) {
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.no_net))
                 return
             }
             if (isDeviceOnline()) {
-                val resetCameraContent = mActivity.resources.getString(R.string.camera_restart)
+                val resetCameraContent = activity.resources.getString(R.string.camera_restart)
                 showConfirmDialog(6, resetCameraContent)
             } else {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.device_not_online_tips))
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (view.id == R.id.rl_message_notify) {
             setItemsClickable(false)
             // 打开配置页面
             ActivityNavigator.startActivity(
-                mActivity,
+                activity,
                 Baby2SettingMessageNotifyActivity::class.java,
                 null
             )
@@ -586,7 +585,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             val bundle = Bundle()
             bundle.putString("deviceId", deviceId)
             ActivityNavigator.startActivity(
-                mActivity,
+                activity,
                 DeviceAccessRecordsActivity::class.java,
                 bundle
             )
@@ -597,7 +596,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         val bundle = Bundle()
         bundle.putString("deviceId", deviceId)
         ActivityNavigator.startActivity(
-            mActivity,
+            activity,
             Baby2FirmwareUpdateActivity::class.java,
             bundle
         )
@@ -608,7 +607,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         // The setting screen reads FLAG_AROUT to tell which device family it is serving.
         bundle.putString("FLAG_AROUT", "FLAG_BABY2")
         ActivityNavigator.startActivity(
-            mActivity,
+            activity,
             Baby2CameraSettingActivity::class.java,
             bundle
         )
@@ -616,7 +615,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
 
     private fun confirmUnbind() {
         if (!::unbindHelper.isInitialized) {
-            unbindHelper = UnbindDialog(mActivity)
+            unbindHelper = UnbindDialog(activity)
         }
         // The lambda runs only when the user confirms inside UnbindDialog.
         unbindHelper.show {
@@ -625,22 +624,22 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     }
 
     private fun sendResetEvent(deviceId: String) {
-        showLoading()
+        activity.showLoading()
         // A loading view is shown until the request returns either way. On success, the jump to
         // the main screen waits 2 s on the fragment's handler.
         val url = ServerConfig.getServerPath("event/app/baby/resetEvent", 0)
         OkHttp3Utils.getInstance().post(
             url,
-            RequestBodyUtils.create(DeviceRequestParams.signDeviceId(deviceId)),
+            UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<BaseBean?>() {
-                override fun onFailure(call: Call, e1: IOException) {
+                override fun onError(call: Call, e1: IOException) {
                     cancelRequests()
                 }
 
                 override fun onSuccess(bean: BaseBean?) {
                     cancelRequests()
                     handler.postDelayed({
-                        PathRouter.getInstance().build("/app/MainActivity").navigation()
+                        ARouter.getInstance().build("/app/MainActivity").navigation()
                     }, 2000)
                 }
             })
@@ -650,10 +649,12 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         // deviceChannel comes from setDeviceInfo and defaults to 0. 30 is the same device type
         // used as a fallback elsewhere in this class.
         DeviceUnbindHelper.unbindWithFallback(
-            mActivity,
+            activity,
             deviceChannel,
             30,
-            deviceId
+            deviceId,
+            false,
+            null
         )
     }
 
@@ -745,26 +746,25 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     }
 
     private fun showConfirmDialog(action: Int, content: String?) {
-        val cancelText = mActivity.resources.getString(R.string.Cancel)
-        val confirmText = mActivity.resources.getString(R.string.confirm)
+        val cancelText = activity.resources.getString(R.string.Cancel)
+        val confirmText = activity.resources.getString(R.string.confirm)
         // Only action 5 gets the destructive style. The positive button uses color_remove for
         // every action.
         val isDestructive = action == 5
         CommonDialog
-            .with(mActivity)
+            .getOrCreate(activity)
             .setTitle("")
-            .setDestructive(isDestructive)
-            .setContent(
+            .setContentAndColor(
                 content,
-                mActivity.resources.getColor(R.color.basis_black, null)
+                activity.resources.getColor(R.color.basis_black, null)
             )
             .setCancelTextAndColor(
                 cancelText,
-                mActivity.resources.getColor(R.color.basis_gray, null)
+                activity.resources.getColor(R.color.basis_gray, null)
             )
             .setConfirmTextAndColor(
                 confirmText,
-                mActivity.resources.getColor(R.color.color_remove, null)
+                activity.resources.getColor(R.color.color_remove, null)
             )
             .setListener(DialogActionListener(action, this))
             .show()
@@ -802,13 +802,13 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     }
 
     private fun navigateToMainAfterReset() {
-        mActivity.finish()
-        PathRouter.getInstance().build("/app/MainActivity").navigation()
+        activity.finish()
+        ARouter.getInstance().build("/app/MainActivity").navigation()
     }
 
     private fun navigateToMainAfterReboot() {
-        mActivity.finish()
-        PathRouter.getInstance().build("/app/MainActivity").navigation()
+        activity.finish()
+        ARouter.getInstance().build("/app/MainActivity").navigation()
     }
 
 
