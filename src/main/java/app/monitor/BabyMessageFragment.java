@@ -45,7 +45,7 @@ import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ClickUtils;
 import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.baselib.util.DeviceRequestParams;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -113,7 +113,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     //多指触摸或两个列表交叉滚动时拦截事件
     private BabyProMainActivity.TouchListener activityListener = new BabyProMainActivity.TouchListener() {
         @Override
-        public boolean onTouchEvent(MotionEvent event) {
+        public boolean dispatchTouch(MotionEvent event) {
             // Returning true consumes the event, so any gesture with two or more pointers is
             // swallowed. A touch on one list while the other is still scrolling stops both, so the
             // sync listeners don't push them against each other.
@@ -524,7 +524,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                 case 0:
                     boolean inVisible = camera.getColorMode() == 0 || TextUtils.equals(camera.getDeviceVersion(), "0");
                     reviewTxt.setVisibility(inVisible ? View.VISIBLE : View.GONE);
-                    refreshLayout.w();
+                    refreshLayout.autoRefresh();
                     break;
                 case 1:
                     // What 1 and 2 come from camera replies of type "6" and "7". Either one drops
@@ -676,12 +676,12 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         // With no camera yet, the online status is sent empty.
         String onLine = camera == null ? "" : String.valueOf(camera.getOnlineStatus());
         String message = DeviceRequestParams.signFindDate(deviceId, eventTime, onLine, String.valueOf(pageNum));
-        helper.postAsync(url, JsonBodyUtil.toDataMap(message), new JsonCallback<MessageEventsBean>() {
+        helper.postAsync(url, UrlParamUtil.INSTANCE.toDataMap(message), new JsonCallback<MessageEventsBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 showEmptyView();
                 refreshLayout.finishLoadMore();
-                refreshLayout.a();
+                refreshLayout.finishRefresh();
             }
 
             @Override
@@ -689,7 +689,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                 // is_success 500713 sends the user to login, and 1 loads the page. Any other value
                 // shows the empty view.
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     // Clearing depends on pageNum, not on refresh. If the first page came back
                     // empty, pageNum is still 1, so a load-more refetches and replaces page 1
@@ -714,7 +714,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                     showEmptyView();
                 }
                 refreshLayout.finishLoadMore();//加载结束
-                refreshLayout.a();
+                refreshLayout.finishRefresh();
                 postRefreshEvent();
             }
         });
@@ -724,7 +724,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         String url = ServerConfig.getServerPath("event/event/getBabyGreenPionts", 0);
         OkHttp3Utils helper = OkHttp3Utils.getInstance();
         String message = DeviceRequestParams.signDeviceTypeOne(deviceId);
-        helper.postAsync(url, JsonBodyUtil.toDataMap(message), new JsonCallback<MessageEventsDateBean>() {
+        helper.postAsync(url, UrlParamUtil.INSTANCE.toDataMap(message), new JsonCallback<MessageEventsDateBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }
@@ -732,7 +732,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             @Override
             public void onSuccess(MessageEventsDateBean bean) {
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     List<String> list = bean.getData();
                     Map<String, Calendar> map = new HashMap<>();
@@ -1008,7 +1008,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         String url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
         OkHttp3Utils helper = OkHttp3Utils.getInstance();
         String message = DeviceRequestParams.signEventQuery(deviceId, eventId);
-        helper.postAsync(url, JsonBodyUtil.toDataMap(message), new JsonCallback<BaseBean>() {
+        helper.postAsync(url, UrlParamUtil.INSTANCE.toDataMap(message), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 cancelDialog();
@@ -1018,7 +1018,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             public void onSuccess(BaseBean bean) {
                 cancelDialog();
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     for (String s : selectedEventIds) {
                         // position is read before listIter.remove, so it is the removed row's
@@ -1051,7 +1051,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         String url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
         OkHttp3Utils helper = OkHttp3Utils.getInstance();
         String message = DeviceRequestParams.signEventIds(deviceId, eventId);
-        helper.postAsync(url, JsonBodyUtil.toDataMap(message), new JsonCallback<BaseBean>() {
+        helper.postAsync(url, UrlParamUtil.INSTANCE.toDataMap(message), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 cancelDialog();
@@ -1061,7 +1061,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             public void onSuccess(BaseBean bean) {
                 cancelDialog();
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     // This removes the row at the position captured when the swipe menu was
                     // tapped.
@@ -1252,7 +1252,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                         if (codeId >= 0) {
                             camera.TK_setAudioInputCodecId(0, codeId);
                         }
-                        CameraCommands.sendState(camera, "suspend");
+                        CameraCommands.sendCommand(camera, "suspend");
                         EventBus.getDefault().postSticky(new KeyValueEntry("camera", camera));
                         handler.postDelayed(() -> checkOnline(), 1000);
                     }

@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.config.AppConstants;
 
-import device.CameraCommands;
+import command.CameraCommands;
 
 import app.reminder.KeyValueNode;
 import app.reminder.SnapshotEvent;
@@ -208,12 +208,12 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                 .setPositiveButton(okTips, activity.getResources().getColor(R.color.color_remove))
                 .setCancelable(true).setOnActionListener(new DialogActionListener() {
                     @Override
-                    public void onNegativeClick(Dialog dialog) {
+                    public void onFirstClick(Dialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onPositiveClick(Dialog dialog) {
+                    public void onSecondClick(Dialog dialog) {
                         dialog.dismiss();
                         if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
                             sendCommand("ADD_FENCE_AREA,0,4,0,0,0,1,1,0,1,1");
@@ -273,7 +273,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                 .setPositiveButton(okTips, activity.getResources().getColor(R.color.color_remove))
                 .setCancelable(true).setOnActionListener(new DialogActionListener() {
                     @Override
-                    public void onNegativeClick(Dialog dialog) {
+                    public void onFirstClick(Dialog dialog) {
                         dialog.dismiss();
                         // Cancel means no area will be drawn, so the switch the click just checked
                         // is unchecked again.
@@ -281,7 +281,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                     }
 
                     @Override
-                    public void onPositiveClick(Dialog dialog) {
+                    public void onSecondClick(Dialog dialog) {
                         dialog.dismiss();
                         openLiveViewActivity();
                     }
@@ -393,7 +393,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
     private void attachCamera() {
         if (camera != null) {
             // 启动
-            CameraCommands.setState(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
             camera.TK_registerIOTCListener(camera.iotcListener);
             camera.TK_registerVideoDataListeners(camera.videoDataListener);
             videoMonitor.TK_attachCamera(camera, channel);
@@ -695,7 +695,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
 
         // Undoes the "start" state set in attachCamera, for any camera that was attached.
         if (camera != null) {
-            CameraCommands.setState(camera, "suspend");
+            CameraCommands.sendCommand(camera, "suspend");
         }
 
         if (needSnapshot) {

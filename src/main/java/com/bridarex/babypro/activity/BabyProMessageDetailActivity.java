@@ -297,7 +297,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     camera.TK_registerFrameInfoListener(frameInfoListener);
                     camera.TK_registerIOTCListener(iotcListener);
                     camera.TK_registerVideoDataListeners(videoDataListener);
-                    CameraCommands.sendState(camera, "suspend");
+                    CameraCommands.sendCommand(camera, "suspend");
 
                     // Resume at the seek position only when there is one (progress > 0), not right
                     // after a reconnect (loading), and not at the end of the clip (muted).
@@ -399,13 +399,13 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     videoPlayer.setTotalTime(CommonUtils.formatDurationMillis(totalFrm / fps * 1000L));
                 }
             } else if (what == HANDLE_PLAYBACK_ERROR) {
-                ToastUtil.showToast(mActivity, getResources().getString(R.string.playback_video_file_not_found));
+                ToastUtil.showDefault(mActivity, getResources().getString(R.string.playback_video_file_not_found));
                 videoPlayer.showLoadFailed();
                 videoPlayer.setVideoPlaying(false);
                 videoPlayer.setVideoPlaying(false);
                 playbackStarted = false;
             } else if (what == HANDLE_PLAYBACK_READ_ERROR) {
-                ToastUtil.showToast(mActivity, getResources().getString(R.string.playback_video_read_error));
+                ToastUtil.showDefault(mActivity, getResources().getString(R.string.playback_video_read_error));
                 videoPlayer.showLoadFailed();
                 videoPlayer.setVideoPlaying(false);
                 videoPlayer.setVideoPlaying(false);
@@ -682,7 +682,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 camera.TK_connect(camera.getIpAddress(), camera.getServerAddress(), camera.getServerName());
                 camera.TK_start(0);
                 camera.TK_startShow(0, false, false, false);
-                CameraCommands.sendState(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
                 loading = true;
             }
         }
@@ -989,22 +989,22 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private void deleteEvent(String mEventName, String deviceId, String eventId, int position) {
-        showLoading();
+        showLoading("");
         String json = DeviceRequestParams.signEventIds(deviceId, eventId);
         String app_update_url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
-        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.INSTANCE.toDataMap(json), new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoading();
             }
 
             @Override
             public void onSuccess(BaseBean model) {
-                hideLoading();
+                dismissLoading();
                 if (model == null) {
-                    ToastUtil.showFailToast(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == model.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (1 == model.getIs_success()) {
                     afterEventDeleted(mEventName, position);
 
@@ -1021,7 +1021,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
                     EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
                 } else {
-                    ToastUtil.showCodeToast(mActivity, model.getIs_success());
+                    ToastUtil.showErrorCode(mActivity, model.getIs_success());
                 }
             }
         });
@@ -1092,22 +1092,22 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         }
         String json = DeviceRequestParams.signFindDate(deviceId, eventTime, camera == null ? "" : String.valueOf(camera.getOnlineStatus()), String.valueOf(pageNum));
         String app_update_url = ServerConfig.getServerPath("event/event/v2/getBabyEventsByDeviceId", 0);
-        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<MessageEventsBean>() {
+        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.INSTANCE.toDataMap(json), new JsonCallback<MessageEventsBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
                 refreshLayout.finishLoadMore();
-                refreshLayout.a();
+                refreshLayout.finishRefresh();
             }
 
             @Override
             public void onSuccess(MessageEventsBean model) {
-                hideLoading();
+                dismissLoading();
                 refreshLayout.finishLoadMore();
-                refreshLayout.a();
+                refreshLayout.finishRefresh();
                 if (model == null) {
-                    ToastUtil.showFailToast(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == model.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (1 == model.getIs_success()) {
                     // Page 1 replaces the list; later pages append to it.
                     if (pageNum == 1)
@@ -1208,7 +1208,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             // isFileDownloaded also sets recordingPath, which startRecordingFile writes to, so it
             // must run before a download starts.
             if (isFileDownloaded()) {
-                ToastUtil.showToast(mActivity, getResources().getString(R.string.file_downloaded));
+                ToastUtil.showDefault(mActivity, getResources().getString(R.string.file_downloaded));
             } else {
                 // A download is offered only with a connected camera, no device-side recording in
                 // progress, and playback already started.
@@ -1312,7 +1312,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
                 com.blankj.utilcode.util.FileUtils.delete(recordingPath);
             } else {
-                ToastUtil.showToast(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
+                ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
                 videoPlayer.setVideoPlaying(false);
                 videoPlayer.setPlayProgress(playProgress);
                 MediaFileDBUtils.INSTANCE.notifyImageChanged(recordingPath);
@@ -1407,22 +1407,22 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     public final void deleteSelectedEvents(String deviceId, String eventIds) {
-        showLoading();
+        showLoading("");
         String json = DeviceRequestParams.signEventQuery(deviceId, eventIds);
         String app_update_url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
-        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.INSTANCE.toDataMap(json), new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoading();
             }
 
             @Override
             public void onSuccess(BaseBean model) {
-                hideLoading();
+                dismissLoading();
                 if (model == null) {
-                    ToastUtil.showFailToast(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == model.getIs_success()) {
-                    Router.toLogin(BabyProMessageDetailActivity.this, true, true);
+                    Router.jumpToLogin(BabyProMessageDetailActivity.this, true, true);
                 } else if (1 == model.getIs_success()) {
                     // afterEventDeleted runs before the removal and sees the old list size. ii--
                     // keeps the element that slides into the removed slot from being skipped.
@@ -1443,7 +1443,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
                     EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
                 } else {
-                    ToastUtil.showCodeToast(BabyProMessageDetailActivity.this, model.getIs_success());
+                    ToastUtil.showErrorCode(BabyProMessageDetailActivity.this, model.getIs_success());
                 }
             }
         });
@@ -1458,7 +1458,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private void setupRefresh() {
-        refreshLayout.w();
+        refreshLayout.autoRefresh();
         refreshLayout.setEnableLoadMore(true);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setOnLoadMoreListener(loadMoreListener);
@@ -1497,7 +1497,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 camera.TK_connect(camera.getIpAddress(), camera.getServerAddress(), camera.getServerName());
                 camera.TK_start(0);
                 camera.TK_startShow(0, false, false, false);
-                CameraCommands.sendState(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
             }
             byte[] j = CameraCommands.buildCommand(PROTOCOL_GET, eventName, (byte) 0, (byte) 0x01, (byte) 0x00);
             CameraCommands.sendCommand(camera, j);
@@ -1536,7 +1536,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         // unless the channel result code is 8 or the video width is 0, in which case the offline panel is shown.
         if (camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
             cameraReady = true;
-            CameraCommands.sendState(camera, "suspend");
+            CameraCommands.sendCommand(camera, "suspend");
             connectCamera(true);
         } else if (8 != camera.getChannelResultCode() && camera.getVideoWidth() != 0) {
             connectCamera(false);
@@ -1677,7 +1677,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     private void resumePlayback() {
         if (camera != null) {
             downloadFinished = false;
-            CameraCommands.sendState(camera, "suspend");
+            CameraCommands.sendCommand(camera, "suspend");
 
             byte[] j = CameraCommands.buildCommand(PROTOCOL_GET, eventName, (byte) 0, (byte) 0x01, (byte) 0x00);
             CameraCommands.sendCommand(camera, j);
