@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import dialoglistener.ConfirmDialogListener
+import listener.DialogActionListener
 import app.dialog2.WheelPickerDialog
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
@@ -19,8 +19,8 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.DialogFactory
+import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.StringUtils
-import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
@@ -84,7 +84,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
         setupTitleLayout()
         
         // Register this activity with Baby2App
-        Baby2App.registerActivity(this)
+        Baby2App.addActivity(this)
     }
     
     private fun setupTitleLayout() {
@@ -116,7 +116,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2App.onCommandReceived(requestCmd)
+                Baby2App.updateDeviceData(requestCmd)
                 // The received command is stored through Baby2App first, so that updateUiFromData
                 // reads the new values.
                 handler.sendEmptyMessage(99)
@@ -128,7 +128,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
     }
 
     private fun sendCommand(command: String) {
-        TencentIOT.instance.sendCmdSync(Baby2App.deviceId, Baby2App.productId, command, 0)
+        TencentIOT.instance.sendCmdSync(Baby2App.productId, Baby2App.productId, command, 0)
     }
 
     /**
@@ -143,7 +143,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2App.onActivityResumed(this)
+        Baby2App.setCurrentActivity(this)
         initCallbacksAndQuery()
     }
 
@@ -191,11 +191,11 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
         val data = Baby2App.data ?: return
         
         // Get data from Baby2Data
-        val songSetting = data.songSetting
-        val cryingSwitch = data.cryingSwitch
-        val sensitivity = data.sensitivity
-        val musicAppeasingSwitch = data.musicAppeasingSwitch
-        val timeRange = data.timeRange
+        val songSetting = data.CRY_APPEASE
+        val cryingSwitch = data.APPEASE
+        val sensitivity = data.CRY_DETECT_SENSE
+        val musicAppeasingSwitch = data.MUSIC_APPEASING
+        val timeRange = data.CRYDET_TIME
 
         // Update UI based on data
         switchCrying!!.isChecked = TextUtils.equals("1", cryingSwitch)
@@ -253,7 +253,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
                     val bundle = Bundle()
                     val songName = defaultPlayText!!.text.toString().trim()
                     bundle.putString("song_name", songName)
-                    ActivityNavigator.startActivityForResult(mContext, Baby2CalmingMusicActivity::class.java, bundle, 1)
+                    mContext.startActivityForResult(Intent(mContext, Baby2CalmingMusicActivity::class.java).putExtras(bundle), 1)
                 } else {
                     ToastUtil.showDefault(mContext, mContext.resources.getString(R.string.device_not_online_tips))
                 }
@@ -354,12 +354,12 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
             val cancelText = mContext.resources.getString(R.string.Cancel)
             val confirmText = mContext.resources.getString(R.string.confirm)
             
-            CommonDialog.create(mContext)
-                .setTitle(dialogMessage, mContext.resources.getColor(R.color.basis_black, null))
-                .setLeftButton(cancelText, mContext.resources.getColor(R.color.basis_gray, null))
-                .setRightButton(confirmText, mContext.resources.getColor(R.color.color_remove, null))
-                .setCancelable(true)
-                .setListener(object : ConfirmDialogListener {
+            CommonDialog.getOrCreate(mContext)
+                .setTitleAndColor(dialogMessage, mContext.resources.getColor(R.color.basis_black, null))
+                .setCancelTextAndColor(cancelText, mContext.resources.getColor(R.color.basis_gray, null))
+                .setConfirmTextAndColor(confirmText, mContext.resources.getColor(R.color.color_remove, null))
+                .setPersistent(false)
+                .setListener(object : DialogActionListener {
                     // Cancelling undoes the tap by flipping the switch back and matching the
                     // enabled state of the dependent controls. In the turn-off path the switch is
                     // unchecked here, so it is restored to checked and the controls are
@@ -399,17 +399,17 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
      * normalised in updateUiFromData.
      */
     fun showTimeRangePicker() {
-        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        startIndex = DateTimeHelper.indexOfTimeSlot(startTime)
         endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         
         val wheelPickerDialog = WheelPickerDialog.create(mContext)
             .setTitles(StringUtils.getString(R.string.baby_work_time_start_time), 
                       StringUtils.getString(R.string.baby_work_time_end_time), 
-                      ContextCompat.getColor(mContext, R.color.dialog_title_color))
+                      ColorUtils.getColor(R.color.dialog_title_color))
             .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), 
-                            ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
+                            ColorUtils.getColor(R.color.dialog_cancel_color))
             .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), 
-                             ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
+                             ColorUtils.getColor(R.color.dialog_confirm_color))
         
         val startTimes = DateTimeHelper.getTimeSlots()
         val endTimes = DateTimeHelper.getTimeSlotsCopy()

@@ -65,7 +65,7 @@ class Baby2SettingSleepActivity : BaseActivity2() {
             // Only replies that pass isValidCommand are parsed into the shared Baby2Data; the rest
             // are dropped without a refresh.
             if (JsonUtil.isJsonString(data)) {
-                Baby2App.parseCommand(data)
+                Baby2App.updateDeviceData(data)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -150,8 +150,8 @@ class Baby2SettingSleepActivity : BaseActivity2() {
     private fun sendCommand(command: String) {
         if (!isOnline()) return
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )
@@ -166,7 +166,7 @@ class Baby2SettingSleepActivity : BaseActivity2() {
 
     private fun refreshUi() {
         // Leaves the screen unchanged until device data has been loaded.
-        val baby2Data: Baby2Data = Baby2App.getBaby2Data() ?: return
+        val baby2Data: Baby2Data = Baby2App.data ?: return
         // Only curAIMode "0" shows the "using" style; any other value, including empty, shows the
         // "use" button.
         if ("0" == baby2Data.curAIMode) {
@@ -289,7 +289,7 @@ class Baby2SettingSleepActivity : BaseActivity2() {
 
     private fun openVirtualFence(view: View) {
         // Opens the fence screen only once device data exists, always in mode "0".
-        Baby2App.getBaby2Data() ?: return
+        Baby2App.data ?: return
         val bundle = Bundle()
         bundle.putString("mode", "0")
         ActivityNavigator.startActivity(this, Baby2VirtualFenceActivity::class.java, bundle)
@@ -300,7 +300,7 @@ class Baby2SettingSleepActivity : BaseActivity2() {
     }
 
     private fun openFaceMonitor(view: View) {
-        ActivityNavigator.startActivity(this, Baby2FaceMonitorActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2FaceDetectionActivity::class.java, null)
     }
 
     private fun openPrivacyProtection(view: View) {
@@ -312,12 +312,10 @@ class Baby2SettingSleepActivity : BaseActivity2() {
             // The click has already toggled the switch, so isChecked is the new state. Turning on
             // needs confirmation, and turning off is sent at once.
             if (ptzSwitch!!.isChecked) {
-                CommonDialog.newBuilder(this)
-                    .setMessage(resources.getString(R.string.babypro2_setting_open_ptz_tips))
+                CommonDialog.getOrCreate(this)
+                    .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                     .setCancelText(resources.getString(R.string.Cancel))
-                    .setConfirmText(resources.getString(R.string.baby_ai_open_sure)).setCancelable(
-                        true
-                    ).setListener(
+                    .setConfirmText(resources.getString(R.string.baby_ai_open_sure)).setPersistent(false).setListener(
                         PtzConfirmListener(this)
                     ).show()
             } else {
