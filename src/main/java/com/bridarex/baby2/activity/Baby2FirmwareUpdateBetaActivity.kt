@@ -17,6 +17,7 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2.data.Baby2Data
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
+import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.DateTimeHelper
@@ -176,7 +177,7 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
             99 -> {
                 val data = it.data
                 val json = data.getString("data", "")
-                val cmd = Gson().fromJson(json, Baby2Data::class.java).cmd
+                val cmd = Gson().fromJson(json, Baby2Data::class.java).REQUEST_CMD
                 if ("BETA_REQUIRE" == cmd) {
                     firmwareStatus = 1
                     val timeMillis = System.currentTimeMillis()
@@ -206,7 +207,7 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            // Only strings that JsonUtil accepts as commands are forwarded to the handler.
+            // Only strings that CommandUtil2 accepts as commands are forwarded to the handler.
             // Anything else is dropped here.
             if (JsonUtil.isJsonString(requestCmd)) {
                 val msg = Message()
@@ -230,8 +231,8 @@ class Baby2FirmwareUpdateBetaActivity : BaseActivity2() {
 
     @SuppressLint("NewApi")
     private fun sendCommand(command: String) {
-        val productId = Baby2App.productId()
-        val deviceName = Baby2App.deviceName()
+        val productId = Baby2App.productId
+        val deviceName = Baby2App.deviceName
         TencentIOT.getInstance().sendCmdSync(
             productId,
             deviceName,

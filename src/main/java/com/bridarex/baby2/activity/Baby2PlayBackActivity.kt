@@ -135,7 +135,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
         startReloadTimer()
 
-        Baby2App.setTopActivity(this)
+        Baby2App.setCurrentActivity(this)
         Baby2App.addDeviceStatusCallback(deviceStatusCallback)
         TencentIOT.getInstance().registerCallback(deviceDataCallback)
 
@@ -168,7 +168,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         // The handler must exist before initView, because the render listener set up there posts
         // to it.
         handler = Handler(Looper.getMainLooper(), messageCallback)
-        iotCamera = Baby2App.getCurrentCamera()
+        iotCamera = Baby2App.camera
         // The index order matters, since setVideoScale and onScaleClick use position 0 and
         // position 1.
         permissionsArray = arrayOf(getString(R.string.baby_fullscreen_scale), "16:9")
@@ -178,7 +178,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         initView()
         getDataPermissionFlag()
         initAdapter()
-        Baby2App.bindActivity(this)
+        Baby2App.setCurrentActivity(this)
     }
 
     override fun D(refreshLayout: n8.i_2) {
@@ -214,9 +214,9 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.z0(this)
-            .l0(R.color.basis_black)
-            .n0(false)
+        ImmersionBar.with(this)
+            .statusBarColor(R.color.basis_black)
+            .statusBarDarkFont(false)
             .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
             .G()
 
@@ -445,7 +445,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
         override fun commandRequest(s: String, s1: String) {
             if (JsonUtil.isJsonString(s1)) {
-                Baby2App.handleCommand(s1)
+                Baby2App.updateDeviceData(s1)
             }
         }
 
@@ -495,7 +495,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         // avDataRecvHandle appends every received chunk to videoCache. Clearing it first keeps
         // bytes from an earlier transfer out of the saved record.db.
         videoCache.clear()
-        TencentIOT.getInstance().startFile(Baby2App.getCameraId(), "record.db") { url, progress ->
+        TencentIOT.getInstance().startFile(Baby2App.productId, "record.db") { url, progress ->
             if (url == "download_finish") {
                 TencentIOT.getInstance().stopFile(iotCamera?.deviceId)
                 lifecycleScope.launch {
@@ -558,7 +558,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
             }
 
             TencentIOT.getInstance().setSound(isMute)
-            TencentIOT.getInstance().sendCmdSync(Baby2App.getCameraId(), Baby2App.getCameraName(), "tencentP2P_set_speed,$speed", 1)
+            TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, "tencentP2P_set_speed,$speed", 1)
         }
 
         override fun onFullScreenChanged(isFullscreen: Boolean) {
@@ -572,13 +572,13 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
                     // 隐藏状态栏
                     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                     // 隐藏虚拟按键
-                    ScreenUtils.hideNavigationBar(this@Baby2PlayBackActivity)
+                    CommonUtils.hideNavigationBar(this@Baby2PlayBackActivity)
                 }
             } else {
                 mPlaybackView.setFullScreen(false)
                 fullPlaybackView.setFullScreen(false)
                 setScreenPortrait()
-                ImmersionBar.z0(this@Baby2PlayBackActivity).l0(R.color.basis_black).n0(false).G()
+                ImmersionBar.with(this@Baby2PlayBackActivity).statusBarColor(R.color.basis_black).statusBarDarkFont(false).init()
             }
             initImmersionBar()
         }
@@ -623,7 +623,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         }
 
         override fun onRetryClick() {
-            Baby2App.retryConnect()
+            Baby2App.reconnect()
         }
 
         override fun onEventSelected(event: VideoEvent?) {
@@ -659,7 +659,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         }
         // The chosen types replace the old set completely. The current day is then filtered again.
         filterEvents.clear()
-        val events = ScreenUtils.castList(selectedEventTypes,EventType::class.java)
+        val events = CommonUtils.castList(selectedEventTypes,EventType::class.java)
         filterEvents.addAll(events)
         filteredEvents = filterEventsByDay(selectedDayTime)
         updateEventList(filteredEvents, true)
@@ -689,7 +689,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
     private var permissionsArray: Array<String>? = null
 
     private fun takeSnapshot() {
-        if (ScreenUtils.isExternalStorageMounted()) {
+        if (CommonUtils.isExternalStorageMounted()) {
             val path = FilePathUtil.getSnapshotPath(mContext, iotCamera?.deviceId)
             TencentIOT.getInstance().snapShot(monitor, path!!) { _, _ ->
                 val msg = Message().apply {
@@ -711,7 +711,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
     }
 
     private fun startRecord() {
-        if (ScreenUtils.isExternalStorageMounted()) {
+        if (CommonUtils.isExternalStorageMounted()) {
             currentRecordPath()
             val ret = TencentIOT.getInstance().startRecord(recordFilePath!!)
 
@@ -862,7 +862,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
             val request = "tencentP2P_set_speed,$speed"
-            TencentIOT.getInstance().sendCmdSync(Baby2App.getCameraId(), Baby2App.getCameraName(), request, 1)
+            TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, request, 1)
         }, 500)
     }
 

@@ -91,9 +91,9 @@ class Baby2SettingAloneActivity : BaseActivity2() {
         // The breath state is read back from the label text. It is true only after refreshViews
         // has set the label to baby_have_setting from BE.
         val open = breathText.text.toString() == resources.getString(R.string.baby_have_setting)
-        ActivityNavigator.startActivityForResult(this, Baby2SleepBreathingActivity::class.java, Bundle().apply {
+        startActivityForResult(Intent(this, Baby2SleepBreathingActivity::class.java).putExtras(Bundle().apply {
             putBoolean("isBreathOpen", open)
-        }, 1)
+        }), 1)
     }
 
     fun showPtzTraceDialog(view: View) {
@@ -184,7 +184,7 @@ class Baby2SettingAloneActivity : BaseActivity2() {
     }
 
     fun openSleepRoomCare(view: View) {
-        X5WebLauncher.openWebPage(
+        X5WebLauncher.openUrl(
             this,
             "https://www.vendor.example/" + "baby-plus-app/" + "baby-plus-sleep-room-care.html"
         )
@@ -209,17 +209,17 @@ class Baby2SettingAloneActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         if (!isDeviceOnline()) return
-        TencentIOT.getInstance().sendCmdSync(Baby2App.getDeviceId(), Baby2App.getDeviceName(), command, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, command, 0)
     }
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun avDataRecvHandle(s: String?, bytes: ByteArray?, i: Int) {}
 
-        // Replies that fail JsonUtil.isJsonString are dropped. Valid ones update the shared
+        // Replies that fail CommandUtil2.isValidCommand are dropped. Valid ones update the shared
         // data first, then post a refresh, so views are only touched on the main looper.
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2App.updateData(requestCmd)
+                Baby2App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(MSG_REFRESH_VIEW)
             }
         }
@@ -245,7 +245,7 @@ class Baby2SettingAloneActivity : BaseActivity2() {
 
     fun refreshViews() {
         // No refresh happens until device data exists, so the views keep their layout defaults.
-        val baby2Data = Baby2App.getBaby2Data() ?: return
+        val baby2Data = Baby2App.data ?: return
 
         val verSource = baby2Data.VER
         val verStr = if (verSource.contains("/")) {
@@ -328,7 +328,7 @@ class Baby2SettingAloneActivity : BaseActivity2() {
         // The callback is registered before the commands below are sent, so their replies are
         // received.
         TencentIOT.getInstance().registerCallback(commandCallback)
-        deviceId = Baby2App.getDeviceId()
+        deviceId = Baby2App.deviceId
         sendCommand("AIModePage,3")
         sendCommand("GetAIMode")
         attachRequests()

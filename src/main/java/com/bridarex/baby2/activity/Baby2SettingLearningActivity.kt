@@ -74,8 +74,8 @@ class Baby2SettingLearningActivity : BaseActivity2() {
     private fun sendAiCommand(command: String) {
         if (!isDeviceOnline()) return
         TencentIOT.instance.sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )
@@ -84,7 +84,7 @@ class Baby2SettingLearningActivity : BaseActivity2() {
     private fun refreshAiModeView() {
         var str: String
         // This runs only after a valid command was parsed by the callback.
-        val baby2Data = Baby2App.getBaby2Data()!!
+        val baby2Data = Baby2App.data!!
         str = resources.getString(R.string.babypro2_setting_sleep_use)
         // "2" is the same mode that the using click sends with SetAIMode,2.
         if (TextUtils.equals(baby2Data.curAIMode, "2")) {
@@ -124,7 +124,7 @@ class Baby2SettingLearningActivity : BaseActivity2() {
         override fun avDataRecvHandle(topic: String?, data: ByteArray?, length: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2App.parseCommand(requestCmd)
+                Baby2App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }

@@ -48,7 +48,7 @@ class Baby2SettingWrongSittingActivity : BaseActivity2() {
 
         override fun commandRequest(s: String, data: String) {
             if (JsonUtil.isJsonString(data)) {
-                Baby2App.parseCommand(data)
+                Baby2App.updateDeviceData(data)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -105,8 +105,8 @@ class Baby2SettingWrongSittingActivity : BaseActivity2() {
     private fun sendCommand(command: String) {
         if (!isOnline()) return
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )

@@ -49,7 +49,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Payloads that are not JSON are dropped, with no data update and no refresh.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2App.updateBaby2Data(requestCmd)
+                Baby2App.updateDeviceData(requestCmd)
                 // The IoT callback may run off the main thread, so the refresh is posted as
                 // message 99 to the main-looper handler instead of touching views here.
                 handler.sendEmptyMessage(99)
@@ -96,8 +96,8 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         if (!isEnabled()) return
 
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getDeviceId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             "GetAIMode",
             0
         )
@@ -108,8 +108,8 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
      * Views are looked up once here. Every later use is null-safe, except the !! image writes in
      * refreshModeViews.
      */
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         sleepCard = findViewById(R.id.sleepLayout)
         parlorCard = findViewById(R.id.parlorLayout)
         learningCard = findViewById(R.id.learningLayout)
@@ -129,8 +129,8 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         bindClickListeners()
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         // Registered before initData sends GetAIMode, so a reply that comes back through
         // commandRequest is not missed. The matching unregister is in o1.
         TencentIOT.getInstance().registerCallback(commandCallback)
@@ -138,8 +138,8 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         initData()
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDestroy() {
+        super.onDestroy()
         // Drops any queued refresh (message 99) so views are not touched after d1. The IoT
         // callback stays registered until o1.
         handler.removeCallbacksAndMessages(null)
@@ -147,13 +147,13 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
 
     override fun initData() {
         super.initData()
-        deviceId = Baby2App.getDeviceId()
+        deviceId = Baby2App.deviceId
 
         requireAiModeInfo()
     }
 
-    override fun o1() {
-        super.o1()
+    override fun onPause() {
+        super.onPause()
         TencentIOT.getInstance().unregisterCallback(commandCallback)
     }
 
@@ -189,7 +189,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
 
     private fun openActivity(cls: Class<*>) {
         // All five destinations go through this single navigation call.
-        ActivityNavigator.startActivity(progressTimer, cls, null)
+        ActivityNavigator.start(activity, cls, null)
     }
 
 
@@ -197,7 +197,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
      * 更新界面显示模式选择状态
      */
     private fun refreshModeViews() {
-        val info = Baby2App.getBaby2Data() ?: return
+        val info = Baby2App.data ?: return
 
         // Falls back to 0 (sleep) when curAIMode is not an integer string. For example, "abc"
         // shows sleep as active.
