@@ -86,7 +86,7 @@ object ReminderUtils {
     fun sendDeviceData(
         context: Context,
         deviceId: String?,
-        settingData: Any,
+        settingData: Any?,
         onSuccess: (BaseBean) -> Unit,
         onFailed: () -> Unit
     ) {

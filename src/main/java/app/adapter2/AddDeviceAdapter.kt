@@ -6,11 +6,11 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.AddDeviceResMsgBean
-import v5.BaseRecyclerAdapter
-import v5.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class AddDeviceAdapter(list: List<AddDeviceResMsgBean?>?) :
-    BaseRecyclerAdapter<AddDeviceResMsgBean, BaseViewHolder>(
+    BaseQuickAdapter<AddDeviceResMsgBean, BaseViewHolder>(
         R.layout.item_main_add_device, list
     ) {
     override fun convert(helper: BaseViewHolder, resMsgBean: AddDeviceResMsgBean) {
@@ -108,9 +108,8 @@ class AddDeviceAdapter(list: List<AddDeviceResMsgBean?>?) :
         // was.
         val requestManager = GlideProvider.getRequestManager(mContext)
         requestManager?.load(drawable)
-            ?.W(drawable)
-            ?.j(drawable)
-            ?.h()
+            ?.placeholder(drawable)
+            ?.error(drawable)
             ?.into(deviceIcon)
 
     }

@@ -5,11 +5,11 @@ import android.widget.TextView
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.DeviceGroupBean
 import java.util.Collections
-import v5.BaseRecyclerAdapter
-import v5.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class DeviceSortAdapter(private val sortedDataList: List<DeviceGroupBean.DataBean>) :
-    BaseRecyclerAdapter<DeviceGroupBean.DataBean, BaseViewHolder>(
+    BaseQuickAdapter<DeviceGroupBean.DataBean, BaseViewHolder>(
         R.layout.dialog_home_sort_item, sortedDataList
     ) {
 

@@ -6,10 +6,10 @@ import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.FoundGoodsBean
-import v5.BaseRecyclerAdapter
-import v5.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
-class FoundGoodsAdapter(data: List<FoundGoodsBean>) : BaseRecyclerAdapter<FoundGoodsBean, BaseViewHolder>(R.layout.found_goods_item, data) {
+class FoundGoodsAdapter(data: List<FoundGoodsBean>) : BaseQuickAdapter<FoundGoodsBean, BaseViewHolder>(R.layout.found_goods_item, data) {
 
     override fun convert(helper: BaseViewHolder, item: FoundGoodsBean) {
         // 获取视图引用
@@ -22,14 +22,13 @@ class FoundGoodsAdapter(data: List<FoundGoodsBean>) : BaseRecyclerAdapter<FoundG
         // A null or empty image gets the plain color instead, which also replaces a recycled
         // image.
         if (!goodsImg.isNullOrEmpty()) {
-            OssUtils.withSignedUrl(item.goodsImg) {
-                // Loaded as a bitmap from the URL passed to the callback.
+            OssUtils.getPresignedUrl(item.goodsImg).let {
+                // Loaded as a bitmap from the signed URL.
                 GlideProvider.getRequestManager(mContext)
                     ?.asBitmap()
                     ?.load(it)
-                    ?.W(R.color.doorbell_dialog_bottom_color)
-                    ?.j(R.color.doorbell_dialog_bottom_color)
-                    ?.h()
+                    ?.placeholder(R.color.doorbell_dialog_bottom_color)
+                    ?.error(R.color.doorbell_dialog_bottom_color)
                     ?.into(goodsIv)
             }
         } else {

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.ClickUtils
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bridarex.baselib.bean.BabyInfoListRes.BabyInfoListResDetail
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
@@ -38,13 +39,13 @@ class GuardBabyAdapter(private val context: Context, private val guardData: List
                 if (guardData[position].sex == 1) GlideProvider.getRequestManager(context)?.load(R.drawable.boy_baby)?.into(holder.babyHead)
                 else GlideProvider.getRequestManager(context)?.load(R.drawable.girl_baby)?.into(holder.babyHead)
             } else {
-                // The URL is resolved asynchronously by OssUtils.getUrl, and the image is loaded
+                // The URL is signed by OssUtils.getPresignedUrl, and the image is loaded
                 // in its callback. The callback reads guardData with the position captured at bind
                 // time.
                 holder.babyHead.post{
-                    OssUtils.getUrl(guardData[position].img) {
-                        GlideProvider.getRequestManager(context)?.load(it)?.g(z4.c_2.b)?.g0(true)?.W(R.drawable.default_head)
-                            ?.j(R.drawable.default_head)?.h()?.into(holder.babyHead)
+                    OssUtils.getPresignedUrl(guardData[position].img).let {
+                        GlideProvider.getRequestManager(context)?.load(it)?.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)?.skipMemoryCache(true)?.placeholder(R.drawable.default_head)
+                            ?.error(R.drawable.default_head)?.into(holder.babyHead)
                     }
                 }
             }

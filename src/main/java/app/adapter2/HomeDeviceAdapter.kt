@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.blankj.utilcode.util.ClickUtils
-import com.blankj.utilcode.util.x_2
+import com.blankj.utilcode.util.ScreenUtils as UtilScreenUtils
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.database.DeviceDbUtils
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
@@ -15,35 +15,35 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cn.aiothd.R
 import com.bridarex.reminder.bean.ReminderSetOffBean
 import reminder.ReminderUtils
-import v5.b_2
-import v5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import java.util.HashMap
 
 class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
-    b_2<DeviceInfoEntity, c_2>(R.layout.item_home_parts, deviceInfoEntities) {
+    BaseQuickAdapter<DeviceInfoEntity, BaseViewHolder>(R.layout.item_home_parts, deviceInfoEntities) {
     
     private var statusPrefix: String? = null
     private var onDeleteListener: ((Int) -> Unit)? = null
     private var liveVideoJumpListener: ((Int, Int) -> Unit)? = null
     private var selectedPosition: Int = -1
-    private val helperMap = HashMap<Int, c_2>()
+    private val helperMap = HashMap<Int, BaseViewHolder>()
 
-    override fun Q(helper: c_2, deviceInfoEntity: DeviceInfoEntity) {
-        // Holders are kept by the helper.l() key so clearSelection and selectPosition can reach
+    override fun convert(helper: BaseViewHolder, deviceInfoEntity: DeviceInfoEntity) {
+        // Holders are kept by the helper.layoutPosition key so clearSelection and selectPosition can reach
         // rows after binding. A later bind with the same key replaces the earlier holder.
-        helperMap[helper.l()] = helper
-        if (y != null) {
+        helperMap[helper.layoutPosition] = helper
+        if (mContext != null) {
             // Row height is 9/16 of the width left after two 16dp margins; e.g. a width of 1032
             // gives 580, since integer division truncates.
-            val width = x_2.e() - ScreenUtils.dpToPx(y, 16f) * 2
+            val width = UtilScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(mContext, 16f) * 2
             helper.itemView.layoutParams.height = width * 9 / 16
         }
         
-        val deviceTypeIv = helper.T<ImageView>(R.id.deviceTypeIv)
-        val deviceStatueTv = helper.T<TextView>(R.id.deviceStatueTv)
-        val deviceTypeTv = helper.T<TextView>(R.id.deviceTypeTv)
-        val switchBtn = helper.T<SwitchCompat>(R.id.switchBtn)
-        val layoutPosition = helper.l()
+        val deviceTypeIv = helper.getView<ImageView>(R.id.deviceTypeIv)
+        val deviceStatueTv = helper.getView<TextView>(R.id.deviceStatueTv)
+        val deviceTypeTv = helper.getView<TextView>(R.id.deviceTypeTv)
+        val switchBtn = helper.getView<SwitchCompat>(R.id.switchBtn)
+        val layoutPosition = helper.layoutPosition
 
         deviceTypeTv.text = deviceInfoEntity.deviceName
         if (deviceInfoEntity.deviceType == 7) {
@@ -52,9 +52,9 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
             deviceTypeIv.setImageResource(R.drawable.home_remind)
             switchBtn.visibility = View.VISIBLE
             if (isOnline) {
-                deviceTypeTv.setTextColor(y.resources.getColor(R.color.black, null))
+                deviceTypeTv.setTextColor(mContext.resources.getColor(R.color.black, null))
             } else {
-                deviceTypeTv.setTextColor(y.resources.getColor(R.color.basis_gray, null))
+                deviceTypeTv.setTextColor(mContext.resources.getColor(R.color.basis_gray, null))
             }
             // The switch shows on for any nonzero state. A click asks for the opposite state, but
             // only while online. Offline clicks send nothing.
@@ -67,7 +67,7 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
                     }
                 }
             )
-            statusPrefix = (if (isOnline) y.resources.getString(R.string.home_device_online) else y.resources.getString(
+            statusPrefix = (if (isOnline) mContext.resources.getString(R.string.home_device_online) else mContext.resources.getString(
                 R.string.home_device_offline
             )) + " | "
         } else if (deviceInfoEntity.deviceType == 6) {
@@ -75,12 +75,12 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
             deviceTypeIv.setImageResource(R.drawable.home_screen)
             switchBtn.visibility = View.GONE
             if (i3 != 0) {
-                deviceTypeTv.setTextColor(y.resources.getColor(R.color.black, null))
+                deviceTypeTv.setTextColor(mContext.resources.getColor(R.color.black, null))
             } else {
-                deviceTypeTv.setTextColor(y.resources.getColor(R.color.basis_gray, null))
+                deviceTypeTv.setTextColor(mContext.resources.getColor(R.color.basis_gray, null))
             }
             statusPrefix =
-                (if (i3 != 0) y.resources.getString(R.string.home_device_online) else y.resources.getString(
+                (if (i3 != 0) mContext.resources.getString(R.string.home_device_online) else mContext.resources.getString(
                     R.string.home_device_offline
                 )) + " | "
         }
@@ -92,18 +92,18 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
             deviceStatueTv.text = statusPrefix + deviceInfoEntity.reminderBattery + "%"
         }
         // Rebinding restores the delete layout only on the row matching selectedPosition.
-        helper.X(R.id.rl_device_delete, layoutPosition == selectedPosition)
-        ClickUtils.b(helper.T<View>(R.id.parentLayout)) { v: View? ->
-            if (selectedPosition == layoutPosition && helper.T<View>(R.id.rl_device_delete).visibility == View.VISIBLE) {
-                return@b
+        helper.setGone(R.id.rl_device_delete, layoutPosition == selectedPosition)
+        ClickUtils.applySingleDebouncing(helper.getView<View>(R.id.parentLayout)) { v: View? ->
+            if (selectedPosition == layoutPosition && helper.getView<View>(R.id.rl_device_delete).visibility == View.VISIBLE) {
+                return@applySingleDebouncing
             }
             requestDelete(deviceInfoEntity, layoutPosition)
         }
-        helper.R(R.id.parentLayout)
-        ClickUtils.b(helper.T<View>(R.id.device_delete_cancel)) { v: View? ->
+        helper.addOnClickListener(R.id.parentLayout)
+        ClickUtils.applySingleDebouncing(helper.getView<View>(R.id.device_delete_cancel)) { v: View? ->
             clearSelection()
         }
-        ClickUtils.b(helper.T<View>(R.id.device_delete)) { v: View? ->
+        ClickUtils.applySingleDebouncing(helper.getView<View>(R.id.device_delete)) { v: View? ->
             onDeleteListener?.invoke(layoutPosition)
         }
     }
@@ -113,7 +113,7 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
      */
     fun clearSelection() {
         for ((key, value) in helperMap) {
-            value.X(R.id.rl_device_delete, false)
+            value.setGone(R.id.rl_device_delete, false)
         }
         selectedPosition = -1
     }
@@ -125,11 +125,11 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
      */
     fun requestDelete(deviceInfoEntity: DeviceInfoEntity, position: Int) {
         // Positions beyond the list size are dropped before any network check.
-        if (position > U().size) return
+        if (position > data.size) return
 
         // When offline, only a toast is shown. The current selection stays as it is.
-        if (!ScreenUtils.isNetworkConnected(y)) {
-            ToastUtil.showBottom2(y, y.resources.getString(R.string.no_net))
+        if (!ScreenUtils.isNetworkConnected(mContext)) {
+            ToastUtil.showBottom2(mContext, mContext.resources.getString(R.string.no_net))
             return
 
         } else {
@@ -148,11 +148,11 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
         // This is stored before views are touched, so rows bound later also pick it up.
         selectedPosition = position
         for ((key, value) in helperMap) {
-            value.X(R.id.rl_device_delete, false)
+            value.setGone(R.id.rl_device_delete, false)
         }
         helperMap.forEach { (key, value) ->
             if (key == position) {
-                value.X(R.id.rl_device_delete, true)
+                value.setGone(R.id.rl_device_delete, true)
                 return@forEach
             }
         }
@@ -170,7 +170,7 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
         imei: String, bean: Any?, size: String
     ) {
         ReminderUtils.sendDeviceData(
-            y,
+            mContext,
             imei,
             bean,
             { bean: BaseBean ->
@@ -180,17 +180,17 @@ class HomeDeviceAdapter(deviceInfoEntities: List<DeviceInfoEntity?>) :
                     deviceInfoEntity.remindSwitchState = if ("0" == size) 0 else 1
                 } else {
                     if (!TextUtils.isEmpty(bean.message)) {
-                        ToastUtil.showBottom2(y, bean.message)
+                        ToastUtil.showBottom2(mContext, bean.message)
                         deviceInfoEntity.remindSwitchState = if ("0" == size) 1 else 0
                     }
                 }
                 // The entity is saved after every result callback, whatever the outcome.
-                DeviceDbUtils.saveOrUpdate(y, deviceInfoEntity)
+                DeviceDbUtils.update(mContext, deviceInfoEntity)
             },
             {
                 // In the second callback the state is reverted to the opposite of the request.
                 deviceInfoEntity.remindSwitchState = if ("0" == size) 1 else 0
-                DeviceDbUtils.saveOrUpdate(y, deviceInfoEntity)
+                DeviceDbUtils.update(mContext, deviceInfoEntity)
             })
     }
 

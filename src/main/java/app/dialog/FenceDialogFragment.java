@@ -55,7 +55,7 @@ public class FenceDialogFragment extends DialogFragment {
         args.putString("msg", msg);
         args.putString("toSetStr", toSetStr);
         args.putString("noMoreRemindStr", noMoreRemindStr);
-        fragment.g2(args);
+        fragment.setArguments(args);
         FenceDialogFragment.listener = listener;
         return fragment;
     }
@@ -63,18 +63,18 @@ public class FenceDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // With no arguments set, message stays "" and the other texts stay null.
-        if (T() != null) {
+        if (getArguments() != null) {
             // getString with a default also falls back when the stored value is null, so a null
             // title, remind text or button text shows the resource string. "msg" has no default
             // and can become null.
-            title = T().getString("title", getString(R.string.firmware_update_discover_new_version));
-            message = T().getString("msg");
-            noMoreRemindText = T().getString("noMoreRemindStr", getString(R.string.baby_2k_not_reminder));
-            setButtonText = T().getString("toSetStr", getString(R.string.permission_to_set));
+            title = getArguments().getString("title", getString(R.string.firmware_update_discover_new_version));
+            message = getArguments().getString("msg");
+            noMoreRemindText = getArguments().getString("noMoreRemindStr", getString(R.string.baby_2k_not_reminder));
+            setButtonText = getArguments().getString("toSetStr", getString(R.string.permission_to_set));
         }
-        AlertDialog.Builder build = new AlertDialog.Builder(L());
+        AlertDialog.Builder build = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = LayoutInflater.from(L());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.set_fence_dialog, null);
         build.setView(view);
 
@@ -107,21 +107,21 @@ public class FenceDialogFragment extends DialogFragment {
     }
 
     private void onCloseClick(View v) {
-       w2();
+       dismiss();
     }
 
     public void show(FragmentManager manager, String tag) {
         try {
             // Writes private DialogFragment fields by reflection before the fragment is added. If
             // a field is not found, the trace is printed and the add still goes ahead.
-            Field dismissed = DialogFragment.class.getDeclaredField("t0");
+            Field dismissed = DialogFragment.class.getDeclaredField("mDismissed");
             dismissed.setAccessible(true);
             dismissed.set( FenceDialogFragment.this, false);
         } catch (NoSuchFieldException | IllegalAccessException e) {
             e.printStackTrace();
         }
         try {
-            Field shown = DialogFragment.class.getDeclaredField("u0");
+            Field shown = DialogFragment.class.getDeclaredField("mShownByMe");
             shown.setAccessible(true);
             shown.set(FenceDialogFragment.this, true);
         } catch (NoSuchFieldException | IllegalAccessException e) {
@@ -129,9 +129,9 @@ public class FenceDialogFragment extends DialogFragment {
         }
         // With a null manager the fragment is never added, so no dialog appears.
         if (manager != null) {
-            FragmentTransaction fragmentTransaction = manager.l();
+            FragmentTransaction fragmentTransaction = manager.beginTransaction();
             fragmentTransaction.add(FenceDialogFragment.this, tag);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         }
     }
 
@@ -143,20 +143,20 @@ public class FenceDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onStart() {
+        super.onStart();
         // There is no window to size until a dialog exists.
-        if (z2() == null){
+        if (getDialog() == null){
             return;
         }
-        Window window = z2().getWindow();
+        Window window = getDialog().getWindow();
         if (window != null) {
 
-            Configuration cfg = q0().getConfiguration();
+            Configuration cfg = getResources().getConfiguration();
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             DisplayMetrics dm = new DisplayMetrics();
-            if (L() != null && cfg != null) {
-                L().getWindowManager().getDefaultDisplay().getMetrics(dm);
+            if (getActivity() != null && cfg != null) {
+                getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
                 WindowManager.LayoutParams params = window.getAttributes();
                 params.gravity = Gravity.CENTER;
                 // For example, a 2400x1080 landscape screen gives a 1920x864 window.

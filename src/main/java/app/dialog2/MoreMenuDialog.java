@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.bridarex.baselib.R;
 import com.bridarex.baselib.util.ScreenUtils;
 
-import listener.ConfirmDialogListener;
+import listener.DialogActionListener;
 
 /**
  * Small popup menu pinned to the top-end corner. It is not a singleton, and each show() builds a
@@ -35,7 +35,7 @@ public class MoreMenuDialog {
         dialog = null;
     }
 
-    public void show(View anchorView, ConfirmDialogListener listener) {
+    public void show(View anchorView, DialogActionListener listener) {
         // Closes any menu already open so repeated taps do not stack dialogs.
         dismiss();
         dialog = new Dialog(context, R.style.BaseDialogFullStyle);
@@ -75,7 +75,7 @@ public class MoreMenuDialog {
      * "Add record" reports onCancel and "delete" reports onConfirm. The menu then closes itself,
      * but the dialog field keeps its reference.
      */
-    public final void onAddRecordClick(ConfirmDialogListener listener, View v) {
+    public final void onAddRecordClick(DialogActionListener listener, View v) {
         if (listener != null) {
             listener.onCancel(dialog);
 
@@ -83,7 +83,7 @@ public class MoreMenuDialog {
         dialog.dismiss();
     }
 
-    public final void onDeleteClick(ConfirmDialogListener listener, View v) {
+    public final void onDeleteClick(DialogActionListener listener, View v) {
         if (listener != null) {
             listener.onConfirm(dialog);
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.bridarex.baselib.R;
 import com.bridarex.baselib.util.ScreenUtils;
 
-import listener.ConfirmDialogListener;
+import listener.DialogActionListener;
 
 /**
  * Chained setters fill the texts and icon, and null or empty texts fall back to string resources
@@ -24,7 +24,7 @@ import listener.ConfirmDialogListener;
 public class PermissionDialog {
     public Context context;
 
-    public ConfirmDialogListener listener;
+    public DialogActionListener listener;
     /**
      * -1 means no icon was chosen, and the default notify icon is used.
      */
@@ -74,7 +74,7 @@ public class PermissionDialog {
         return this;
     }
 
-    public PermissionDialog setListener(ConfirmDialogListener listener) {
+    public PermissionDialog setListener(DialogActionListener listener) {
         this.listener = listener;
         return this;
     }

@@ -9,26 +9,27 @@ import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CircleImageView
 import com.bridarex.height_weight.R
-import g5.BaseQuickAdapter
-import g5.BaseViewHolder
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class BabyHomeAdapter(data: List<BabyInfoListResDetail>) : BaseQuickAdapter<BabyInfoListResDetail, BaseViewHolder>(R.layout.adapter_baby_home, data) {
     @JvmField
     var selectedPosition = 0
-    override fun S(helper: BaseViewHolder, item: BabyInfoListResDetail) {
+    override fun convert(helper: BaseViewHolder, item: BabyInfoListResDetail) {
         val mBabyHeadIv: CircleImageView = helper.itemView.findViewById(R.id.babyHeadIv)
         val mBabyName: TextView = helper.itemView.findViewById(R.id.babyName)
         val mArrowIv: ImageView = helper.itemView.findViewById(R.id.selectArrow)
         val babyCheck:View = helper.itemView.findViewById(R.id.babyCheck)
         mBabyName.isSelected = true
-        val layoutPosition = helper.l()
+        val layoutPosition = helper.layoutPosition
         // The last index is drawn as the add entry with a fixed icon, and its item data is not
         // used. INVISIBLE rather than GONE keeps the row's size.
-        if (layoutPosition == W().size - 1) {
+        if (layoutPosition == data.size - 1) {
             mBabyName.visibility = View.INVISIBLE
             mArrowIv.visibility = View.INVISIBLE
             babyCheck.visibility = View.INVISIBLE
-            GlideProvider.getRequestManager(y_3)?.u(R.drawable.hei_wei_baby_add)?.l()?.z0(mBabyHeadIv)
+            GlideProvider.getRequestManager(mContext)?.load(R.drawable.hei_wei_baby_add)?.into(mBabyHeadIv)
         } else {
             // Every branch sets all three visibilities, so nothing from an earlier bind of this
             // holder carries over.
@@ -37,7 +38,7 @@ class BabyHomeAdapter(data: List<BabyInfoListResDetail>) : BaseQuickAdapter<Baby
                 mArrowIv.visibility = View.VISIBLE
                 mBabyName.visibility = View.VISIBLE
                 // Density 0 loads the drawable for the current display density.
-                babyCheck.background = y_3.resources.getDrawableForDensity(R.drawable.height_weight_baby_check_shape,0,null)
+                babyCheck.background = mContext.resources.getDrawableForDensity(R.drawable.height_weight_baby_check_shape,0,null)
             } else {
                 babyCheck.visibility = View.INVISIBLE
                 mArrowIv.visibility = View.INVISIBLE
@@ -46,23 +47,23 @@ class BabyHomeAdapter(data: List<BabyInfoListResDetail>) : BaseQuickAdapter<Baby
             mBabyName.setText(item.nickname)
             if (!TextUtils.isEmpty(item.img)) {
                 OssUtils.downloadHeadCover(item.img) { url ->
-                    GlideProvider.getRequestManager(y_3)?.i()?.g(l4.c_2.a)?.g0(false)?.h()?.W(R.drawable.default_head)?.j(R.drawable.default_head)?.G0(url)?.z0(mBabyHeadIv)
+                    GlideProvider.getRequestManager(mContext)?.asBitmap()?.diskCacheStrategy(DiskCacheStrategy.ALL)?.skipMemoryCache(false)?.placeholder(R.drawable.default_head)?.error(R.drawable.default_head)?.load(url)?.into(mBabyHeadIv)
+                    Unit
                 }
             } else {
                 // Without an image, sex 1 shows the boy icon and any other value shows the girl
                 // icon.
-                GlideProvider.getRequestManager(y_3)
-                        ?.u(if (item.sex == 1) R.drawable.hei_wei_baby_boy else R.drawable.hei_wei_baby_girl)
-                        ?.z0(mBabyHeadIv)
+                GlideProvider.getRequestManager(mContext)
+                        ?.load(if (item.sex == 1) R.drawable.hei_wei_baby_boy else R.drawable.hei_wei_baby_girl)
+                        ?.into(mBabyHeadIv)
             }
         }
     }
 
     fun setSelectedPosition(position: Int) {
-        // m is called with the old index before selectedPosition is overwritten, then with the new
-        // one.
-        m(selectedPosition)
-        m( position)
+        // The old row is redrawn before selectedPosition is overwritten, then the new one.
+        notifyItemChanged(selectedPosition)
+        notifyItemChanged(position)
         selectedPosition = position
     }
 }

@@ -14,7 +14,7 @@ import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.bean.MessageEventsBean
 import com.bridarex.device.data.MessageType
-import constants.AppConstants
+import app.config.AppConstants
 import listener.OnItemClickListener
 
 class MessageAdapter(var context: FragmentActivity?, var dataList: List<MessageEventsBean.DataBean.DataBean1>?, var itemHeight: Int) :

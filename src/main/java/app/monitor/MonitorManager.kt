@@ -9,10 +9,10 @@ import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
 import com.tutk.IOTC.IOTCAPIs
 import com.tutk.IOTC.VideoMonitor
-import session.IotcSession
+import app.camera.stream.StreamClient
+import app.config.ServerConfig
 import camera.CameraStatsUtils
-import camera.StatusCode
-import device.UrlBuilder
+import config.TutkConfig
 
 /**
  * Single shared instance through the companion `instance`. It keeps up to three live streams, and
@@ -30,7 +30,7 @@ class MonitorManager {
         var channel = 0
         var camera: MyCamera? = null
         var videoMonitor: VideoMonitor? = null
-        var session: IotcSession? = null
+        var session: StreamClient? = null
         var sVideoMonitor: SVideoMonitor? = null
         var tencentMonitor: TencentMonitor? = null
         var tencentIot: TencentIOT? = null
@@ -39,7 +39,8 @@ class MonitorManager {
 
     private var stopListener: ((Int) -> Unit)? = null
 
-    val capacity = slots.size
+    val capacity: Int
+        get() = slots.size
 
     /**
      * If a slot already has this channel, the stream is started again in that slot. Otherwise a
@@ -84,7 +85,7 @@ class MonitorManager {
     ) {
         val deviceType = deviceInfoEntity.deviceType
 
-        if (UrlBuilder.isTencentDevice(deviceType)) {
+        if (ServerConfig.isGroupFive(deviceType)) {
             startTencentStream(activity, slot, deviceInfoEntity, channel, view)
             return
         }
@@ -94,20 +95,20 @@ class MonitorManager {
         slot.channel = channel
 
         if (deviceType == 9) {
-            val session = IotcSession().apply {
-                connect(deviceInfoEntity.tutkId, StatusCode.VIEW_ACCOUNT, deviceInfoEntity.devicePassword)
-                start(0)
+            val session = StreamClient().apply {
+                connect(deviceInfoEntity.tutkId, TutkConfig.account, deviceInfoEntity.devicePassword)
+                startStream(0)
                 startShow(0, false, false, false)
             }
             val sVideoMonitor = view as SVideoMonitor
-            sVideoMonitor.attachSession(session, 0)
+            sVideoMonitor.attachCamera(session, 0)
             slot.session = session
             slot.sVideoMonitor = sVideoMonitor
         } else {
-            val camera = MyCamera(MyCamera.Builder().setUid(deviceInfoEntity.tutkId)).apply {
+            val camera = MyCamera(MyCamera.CameraBuilder().withUid(deviceInfoEntity.tutkId)).apply {
                 TK_removeAllCmd()
                 TK_disconnect()
-                TK_connect(deviceInfoEntity.tutkId, StatusCode.VIEW_ACCOUNT, deviceInfoEntity.devicePassword)
+                TK_connect(deviceInfoEntity.tutkId, TutkConfig.account, deviceInfoEntity.devicePassword)
                 TK_start(0)
                 TK_startShow(0, false, false, false)
             }
@@ -178,9 +179,9 @@ class MonitorManager {
         if (slot == null) return
         stopListener?.invoke(slot.channel)
         if (slot.session != null && slot.sVideoMonitor != null) {
-            slot.sVideoMonitor?.detachSession()
-            slot.session?.stopShow()
-            slot.session?.stop()
+            slot.sVideoMonitor?.detachCamera()
+            slot.session?.stopAllShow()
+            slot.session?.stopAll()
             slot.session?.disconnect()
         } else if (slot.camera != null && slot.videoMonitor != null) {
             CameraStatsUtils.logState(slot.camera, "stop")

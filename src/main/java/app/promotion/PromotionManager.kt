@@ -5,7 +5,7 @@ import android.content.Context
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.NetUtils
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.JsonCallback
+import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.promotion.R
@@ -13,7 +13,7 @@ import com.bridarex.promotion.data.PromotionData
 import com.bridarex.promotion.data.PromotionInfo
 import com.bridarex.promotion.data.PromotionInfoData
 
-import app.config.UrlBuilder
+import app.config.ServerConfig
 
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -23,7 +23,7 @@ import okhttp3.Call
 
 object PromotionManager {
 
-    private val baseUrl = UrlBuilder.apiHost + "user"
+    private val baseUrl get() = ServerConfig.getServerPath("user", 0)
 
     /**
      * Start and end are both inclusive. The Android URL is preferred, and the iOS URL is used when
@@ -50,10 +50,10 @@ object PromotionManager {
         val token = SpUtils.getString(url, "USERUID")
         // Without a stored USERUID nothing is requested and onClaimStatus is never called.
         if (token.isNullOrEmpty()) return
-        val maps = hashMapOf<String, Any>()
+        val maps = hashMapOf<String, String>()
         maps["userId"] = token
         maps["activityCode"] = activityCode
-        OkHttp3Utils.getInstance().request(urls, maps, ClaimCallback(context, onClaimStatus))
+        OkHttp3Utils.getInstance().postJson(urls, maps, false, ClaimCallback(context, onClaimStatus))
     }
 
 
@@ -63,9 +63,9 @@ object PromotionManager {
     fun fetchActivityInfo(context: Context, onShow: (Boolean, String, String) -> Unit) {
         val index = "/api/activity/info"
         val urls = baseUrl + index
-        val maps = hashMapOf<String, Any>()
+        val maps = hashMapOf<String, String>()
         // Sends no user id, so the activity info does not depend on login.
-        OkHttp3Utils.getInstance().request(urls, maps, InfoCallback(context, onShow))
+        OkHttp3Utils.getInstance().postJson(urls, maps, false, InfoCallback(context, onShow))
     }
 
     /**
@@ -78,10 +78,10 @@ object PromotionManager {
         val token = SpUtils.getString(url, "USERUID")
         // Without a stored USERUID nothing is requested and onClaimStatus is never called.
         if (token.isNullOrEmpty()) return
-        val maps = hashMapOf<String, Any>()
+        val maps = hashMapOf<String, String>()
         maps["userId"] = token
         maps["activityCode"] = activityCode
-        OkHttp3Utils.getInstance().request(urls, maps, PopupStatusCallback(context, onClaimStatus))
+        OkHttp3Utils.getInstance().postJson(urls, maps, false, PopupStatusCallback(context, onClaimStatus))
     }
 
     private fun parseTime(time: String): Long {
@@ -101,7 +101,7 @@ object PromotionManager {
     private class ClaimCallback(
         private val mContext: Context,
         private val onClaimStatus: (Boolean) -> Unit
-    ) : JsonCallback<PromotionData>() {
+    ) : HttpCallback<PromotionData?>() {
         override fun onFailure(call: Call, e: IOException) {
             showToast(mContext, R.string.failed_to_get_data)
         }
@@ -113,10 +113,10 @@ object PromotionManager {
             }
             when {
                 // 500713 sends the user to login and reports no status.
-                500713 == data.is_success() -> openRouter(mContext)
+                500713 == data.is_success -> openRouter(mContext)
                 // A successful call counts as claimed only when data is exactly "1". Every other
                 // code reports false without a toast.
-                1 == data.is_success() -> onClaimStatus(data.data == "1")
+                1 == data.is_success -> onClaimStatus(data.data == "1")
                 else -> onClaimStatus.invoke(false)
             }
         }
@@ -125,7 +125,7 @@ object PromotionManager {
     private class InfoCallback(
         private val mContext: Context,
         private val onShow: (Boolean, String, String) -> Unit
-    ) : JsonCallback<PromotionInfo>() {
+    ) : HttpCallback<PromotionInfo?>() {
         override fun onFailure(call: Call, e: IOException) {
 
         }
@@ -134,8 +134,8 @@ object PromotionManager {
             // A null body or a failure gives no callback and no toast, so onShow may never run.
             if (data == null) return
             when {
-                500713 == data.is_success() -> openRouter(mContext)
-                1 == data.is_success() -> {
+                500713 == data.is_success -> openRouter(mContext)
+                1 == data.is_success -> {
                     // If parsing the times throws, onShow is not invoked.
                     try {
                         notifyActivityState(data.data, onShow)
@@ -149,7 +149,7 @@ object PromotionManager {
     private class PopupStatusCallback(
         private val mContext: Context,
         private val onClaimStatus: (Int) -> Unit
-    ) : JsonCallback<PromotionData>() {
+    ) : HttpCallback<PromotionData?>() {
         override fun onFailure(call: Call, e: IOException) {
             showToast(mContext, R.string.failed_to_get_data)
         }
@@ -160,8 +160,8 @@ object PromotionManager {
                 return
             }
             when {
-                500713 == data.is_success() -> openRouter(mContext)
-                1 == data.is_success() -> {
+                500713 == data.is_success -> openRouter(mContext)
+                1 == data.is_success -> {
                     try {
                         // Non-numeric data falls back to 0. For example, "2" gives 2 and "x" gives
                         // 0.
@@ -171,7 +171,7 @@ object PromotionManager {
                     }
                 }
 
-                else -> ToastUtil.showResponseCode(mContext, data.is_success())
+                else -> ToastUtil.showErrorCode(mContext, data.is_success)
             }
         }
     }

@@ -13,12 +13,12 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.skin.data.SkinData
 import com.bridarex.skin.dialog.SkinPopupView
-import popupcallback.PopupStateListener
+import com.lxj.xpopup.interfaces.SimpleCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import skinadapter.SkinAdapter
-import skinconfig.SkinConfig
+import app.skin.SkinAdapter
+import skin.SkinManager
 import kotlin.time.Duration.Companion.milliseconds
 
 /**
@@ -31,13 +31,12 @@ class SkinActivity : BaseActivity2() {
     private var skinPopup: SkinPopupView? = null
     private var basePopup: BasePopupView? = null
 
-    override fun initStatusBar() {
-        super.initStatusBar()
-        ImmersionBar.z0(this).l0(R.color.color_F7)
-            .n0(true)
-            .O(R.color.color_F7)
-            .Q(true)
-            .G()
+    override fun initImmersionBar() {
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.color_F7)
+            .navigationBarDarkIcon(true)
+            .init()
     }
 
     override fun initView() {
@@ -63,34 +62,24 @@ class SkinActivity : BaseActivity2() {
     }
 
     private fun initPopup() {
-        // Unknown skin types fall back to index 0, the first list entry; "six_year" maps to 7.
-        skinPopup = SkinPopupView(this@SkinActivity) { skinType ->
-            // Map the chosen skin type to its stored skin index
-            val skinValue = when (skinType) {
-                "1" -> 1
-                "2" -> 2
-                "3" -> 3
-                "4" -> 4
-                "5" -> 5
-                "6" -> 6
-                "six_year" -> 7
-                else -> 0
-            }
+        // The popup hands on the position of the confirmed preview; the list gives its skin index.
+        skinPopup = SkinPopupView(this@SkinActivity) { position ->
+            val skinValue = getSkinList()[position].index
             // The index is stored before finishing, so the caller sees the new skin when it gets
             // RESULT_OK.
-            SkinConfig.setSkinIndex(skinValue)
+            SkinManager.setSkinIndex(skinValue)
 
             finishWithResult(Activity.RESULT_OK)
         }
         basePopup = PopupConfig.PopupBuilder(this)
-            .f(true)
-            .j(ScreenUtils.e())
-            .i(ScreenUtils.d())
-            .e(false)
-            .d(false)
-            .c(true)
-            .o(PopupListener())
-            .a(skinPopup)
+            .shadowBackground(true)
+            .maxWidth(ScreenUtils.getScreenWidth())
+            .maxHeight(ScreenUtils.getScreenHeight())
+            .enableDrag(false)
+            .dismissOnTouchOutside(false)
+            .dismissOnBackPressed(true)
+            .setPopupCallback(PopupListener())
+            .asCustom(skinPopup)
     }
 
     fun finishWithResult(code: Int) {
@@ -120,14 +109,14 @@ class SkinActivity : BaseActivity2() {
      * popup is shown, and the job is cancelled if the activity is destroyed first.
      */
     fun showSkinDialog(index: Int) {
-        basePopup?.Q()
+        basePopup?.show()
         lifecycleScope.launch(Dispatchers.Main) {
             delay(500.milliseconds)
             skinPopup?.setCurrentItem(index)
         }
     }
 
-    private class PopupListener : PopupStateListener() {
+    private class PopupListener : SimpleCallback() {
         override fun onDismiss(popupView: BasePopupView?) {
             super.onDismiss(popupView)
         }

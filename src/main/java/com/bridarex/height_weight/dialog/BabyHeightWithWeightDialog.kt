@@ -27,8 +27,8 @@ import com.bridarex.height_weight.R
 import com.bridarex.height_weight.bean.RecordsBean
 import growth.GrowthStandardUtil
 import ui.common.SpacingItemDecoration
-import v5.b_2
-import v5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class BabyHeightWithWeightDialog(private val activity: Activity) {
     private var dialog: Dialog? = null
@@ -63,14 +63,14 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
 
     inner class BabyPointAdapter(
         records: List<RecordsBean.DataBean>?
-    ) : b_2<RecordsBean.DataBean, c_2>(
+    ) : BaseQuickAdapter<RecordsBean.DataBean, BaseViewHolder>(
             R.layout.dialog_point_baby_height_weight, records
         ) {
-        override fun Q(baseViewHolder: c_2, record: RecordsBean.DataBean?) {
+        override fun convert(baseViewHolder: BaseViewHolder, record: RecordsBean.DataBean?) {
             val pointIv = baseViewHolder.itemView.findViewById<ImageView>(R.id.pointIv)
             // Only the point at pointIndex gets the highlight drawable. Every other point gets the
             // plain shape.
-            if (pointIndex == baseViewHolder.l()) {
+            if (pointIndex == baseViewHolder.layoutPosition) {
                 pointIv.background = this@BabyHeightWithWeightDialog.activity.resources.getDrawableForDensity(
                     R.drawable.shape_point_weight_height, Bitmap.DENSITY_NONE, null
                 )
@@ -84,7 +84,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
 
     inner class BabyRecordAdapter(
         records: List<RecordsBean.DataBean>?
-    ) : b_2<RecordsBean.DataBean, c_2>(
+    ) : BaseQuickAdapter<RecordsBean.DataBean, BaseViewHolder>(
             R.layout.dialog_baby_record_height_weight, records
         ) {
         private var lastCheckPosition = 0
@@ -113,7 +113,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
             notifyDataSetChanged()
         }
 
-        override fun Q(baseViewHolder: c_2, record: RecordsBean.DataBean) {
+        override fun convert(baseViewHolder: BaseViewHolder, record: RecordsBean.DataBean) {
             val babyRecyclerView: RecyclerView = baseViewHolder.itemView.findViewById(R.id.babyRecyclerView)
             val ivCancel = baseViewHolder.itemView.findViewById<ImageView>(R.id.iv_cancel)
             val tvHeightDay = baseViewHolder.itemView.findViewById<TextView>(R.id.tv_height_day)
@@ -139,7 +139,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
                     listener!!.onRecordSelect(
                         owner.dialog,
                         if (owner.measureType == 0) record.hid else record.wid,
-                        baseViewHolder.l(),
+                        baseViewHolder.layoutPosition,
                         position
                     )
                 }
@@ -161,7 +161,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
                 // This override returns touching, while the two outer layout managers return
                 // !touching, so the baby row and the record pages never give the same answer at
                 // once.
-                override fun q(): Boolean {
+                override fun canScrollHorizontally(): Boolean {
                     return owner.touching
                 }
             }
@@ -176,7 +176,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
                 tvHeightDay.text =
                     "$uploadTime ${
                         StringUtils.getString(if (owner.measureType == 0) R.string.height_end else R.string.weight_end)
-                    }·${baseViewHolder.l() + 1}"
+                    }·${baseViewHolder.layoutPosition + 1}"
             }
             // For example, measureType 0 shows babyHeight followed by the height unit string.
             tvHeight.text = "${
@@ -188,7 +188,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
                 if (owner.listener != null) {
                     owner.listener!!.onRecordCancel(
                         owner.dialog,
-                        baseViewHolder.l(),
+                        baseViewHolder.layoutPosition,
                         if (owner.measureType == 0) record.hid else record.wid
                     )
                 }
@@ -197,7 +197,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
                 if (owner.listener != null) {
                     owner.listener!!.onRecordEdit(
                         owner.dialog,
-                        baseViewHolder.l(),
+                        baseViewHolder.layoutPosition,
                         if (owner.measureType == 0) record.hid else record.wid,
                         record.babyWeight.toString()
                     )
@@ -207,7 +207,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
                 if (owner.listener != null) {
                     owner.listener!!.onRecordCancel(
                         owner.dialog,
-                        baseViewHolder.l(),
+                        baseViewHolder.layoutPosition,
                         if (owner.measureType == 0) record.hid else record.wid
                     )
                 }
@@ -240,50 +240,50 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
     }
 
     inner class BabyHeadAdapter(list: List<BabyInfoListRes.BabyInfoListResDetail>?) :
-        b_2<BabyInfoListRes.BabyInfoListResDetail, c_2>(
+        BaseQuickAdapter<BabyInfoListRes.BabyInfoListResDetail, BaseViewHolder>(
             R.layout.dialog_adapter_baby_height_weight, list
         ) {
-        override fun Q(baseViewHolder: c_2, babyInfoListRes: BabyInfoListRes.BabyInfoListResDetail) {
+        override fun convert(baseViewHolder: BaseViewHolder, babyInfoListRes: BabyInfoListRes.BabyInfoListResDetail) {
             val circleImageView = baseViewHolder.itemView.findViewById<CircleImageView>(R.id.babyHeadIv)
             val textView = baseViewHolder.itemView.findViewById<TextView>(R.id.babyName)
             val imageView = baseViewHolder.itemView.findViewById<ImageView>(R.id.babyChoiceArrow)
             val babyCheckView = baseViewHolder.itemView.findViewById<View>(R.id.babyCheck)
             textView.isSelected = true
             // The last item is the "add baby" entry
-            if (baseViewHolder.l() == babyList.size - 1) {
+            if (baseViewHolder.layoutPosition == babyList.size - 1) {
                 imageView.visibility = View.INVISIBLE
                 textView.visibility = View.INVISIBLE
                 babyCheckView.visibility = View.INVISIBLE
-                val glideProvider = GlideProvider.getRequestManager(y)
+                val glideProvider = GlideProvider.getRequestManager(mContext)
                 glideProvider?.load(R.drawable.dialog_add_baby)?.into(circleImageView)
                 return
             }
             textView.visibility = View.VISIBLE
             // The highlight is decided by the dialog's babyIndex, so changing babyIndex and
             // rebinding moves it.
-            if (baseViewHolder.l() == babyIndex) {
+            if (baseViewHolder.layoutPosition == babyIndex) {
                 imageView.visibility = View.VISIBLE
                 babyCheckView.visibility = View.VISIBLE
-                textView.setTextColor(y.resources.getColor(R.color.growth_bg4_color, null))
+                textView.setTextColor(mContext.resources.getColor(R.color.growth_bg4_color, null))
             } else {
                 imageView.visibility = View.INVISIBLE
                 babyCheckView.visibility = View.INVISIBLE
-                textView.setTextColor(y.resources.getColor(R.color.basis_black, null))
+                textView.setTextColor(mContext.resources.getColor(R.color.basis_black, null))
             }
             textView.text = babyInfoListRes.nickname
             // With no image, a default picture is used. sex 1 gets the boy picture and any other
             // value gets the girl picture.
             if (!TextUtils.isEmpty(babyInfoListRes.img)) {
-                OssUtils.getUrl(
+                OssUtils.getPresignedUrl(
                     babyInfoListRes.img
-                ) { ossResp: String? ->
-                    GlideProvider.getRequestManager(y)?.i()
-                            ?.W(R.drawable.default_head)
-                            ?.j(R.drawable.default_head)
-                            ?.load(ossResp)?.into(circleImageView)
+                ).let { ossResp: String? ->
+                    GlideProvider.getRequestManager(mContext)
+                            ?.load(ossResp)
+                            ?.placeholder(R.drawable.default_head)
+                            ?.error(R.drawable.default_head)?.into(circleImageView)
                 }
             } else {
-                val glideProvider = GlideProvider.getRequestManager(y)
+                val glideProvider = GlideProvider.getRequestManager(mContext)
                 glideProvider?.load(
                     if (babyInfoListRes.sex == 1) R.drawable.hei_wei_baby_boy else R.drawable.hei_wei_baby_girl
                 )?.into(circleImageView)
@@ -291,7 +291,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
         }
 
         fun setSelectedPosition(babyIndex: Int) {
-            this.m(babyIndex)
+            this.notifyItemChanged(babyIndex)
         }
     }
 
@@ -304,8 +304,8 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
         }
         // The indicator is hidden when there are fewer than two records.
         pointRecyclerView?.visibility = if (dataBeans.size < 2) View.GONE else View.VISIBLE
-        pointAdapter?.C0(dataBeans)
-        recordAdapter?.C0(dataBeans)
+        pointAdapter?.setNewData(dataBeans)
+        recordAdapter?.setNewData(dataBeans)
     }
 
     fun updateLastValue(checkPosition: Int, index: Int, checkValue: String?) {
@@ -390,7 +390,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
             }
             pointRecyclerView = rt.findViewById(R.id.pointRecyclerView)
             val pointLayoutManager = object : LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false) {
-                override fun q(): Boolean {
+                override fun canScrollHorizontally(): Boolean {
                     return !touching
                 }
             }
@@ -405,7 +405,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
             pointRecyclerView?.visibility = if (records!!.size < 2) View.GONE else View.VISIBLE
             val recyclerView = rt.findViewById<RecyclerView>(R.id.babyRecordRecyclerView)
             recyclerView.layoutManager = object : LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false) {
-                override fun q(): Boolean {
+                override fun canScrollHorizontally(): Boolean {
                     return !touching
                 }
             }

@@ -15,7 +15,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.SizeUtils
+import com.alibaba.android.arouter.launcher.ARouter
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
@@ -46,9 +47,8 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import okhttp3.Call
 import org.greenrobot.eventbus.ThreadMode
-import router.RouteManager
-import vi.c_2
-import vi.l_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import java.io.IOException
 import java.util.HashMap
 import java.util.TimeZone
@@ -87,7 +87,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
         // A value holding a comma is read as two names, and the locale picks the half: "A,B" gives
         // "B" for a Chinese locale and "A" otherwise. Only the first comma splits.
         if (!initialSceneName.isNullOrEmpty() && initialSceneName!!.contains(",")) {
-            initialSceneName = if (ScreenUtils.isChineseLocale(mActivity)) {
+            initialSceneName = if (ScreenUtils.isChineseLocale(activity)) {
                 initialSceneName!!.substring(initialSceneName!!.indexOf(",") + 1)
             } else {
                 initialSceneName!!.substringBefore(",")
@@ -127,16 +127,15 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
         val noBlankLength: String = nameEditText.text.toString().trim { it <= ' ' }
         val length: Int = noBlankLength.length
         // The counter reads as "<length><divider>20"; 20 is the limit enforced in the watcher.
-        countTextView.text = "${length}${mActivity.resources.getString(R.string.device_divided)}20"
+        countTextView.text = "${length}${activity.resources.getString(R.string.device_divided)}20"
         nameEditText.setSelection(length)
         clearImageView.visibility = if (nameEditText.text.toString().isNotEmpty()) View.VISIBLE else View.GONE
         val sceneListUrl = ServerConfig.getBodyFromServer("user/scene/list", "", 0)
         requestSceneList(sceneListUrl)
     }
 
-    override fun initStatusBar() {
-        super.initStatusBar()
-        ImmersionBar.z0(this).l0(R.color.color_F7).n0(true).O(R.color.color_F7).Q(true).c(true, 0.2f).G()
+    override fun initImmersionBar() {
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).navigationBarColor(R.color.color_F7).navigationBarDarkIcon(true).autoDarkModeEnable(true, 0.2f).init()
     }
 
     override fun initViews() {
@@ -152,7 +151,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
     }
 
     private fun initListeners() {
-        titleLayout.setOnLeftViewClickListener(View.OnClickListener { v: View -> this.closeOnLeftClick(v) })
+        titleLayout.setOnLeftViewClickListener { v: View -> this.closeOnLeftClick(v) }
         saveButton.setOnClickListener({ v: View -> submitName(v) })
         nameEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -174,14 +173,14 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
                 }
                 // This uses the unfiltered length, but any re-entrant setText above has already
                 // overwritten the counter.
-                countTextView.text = "${input.length}${mActivity.resources.getString(R.string.device_divided)}20"
+                countTextView.text = "${input.length}${activity.resources.getString(R.string.device_divided)}20"
                 // A 25-char paste becomes the first 20 chars; the nested call then shows 20 and
                 // skips this branch.
                 if (input.length > 20) {
                     val truncated: String = input.take(20)
                     nameEditText.setText(truncated)
                     nameEditText.setSelection(20)
-                    ToastUtil.showBottom2(mActivity, mActivity.resources.getString(R.string.device_name_limit))
+                    ToastUtil.showBottom2(activity, activity.resources.getString(R.string.device_name_limit))
                 }
                 // count is the number of chars inserted by this change, so any deletion hides the
                 // clear button even when text remains.
@@ -213,7 +212,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
                 }
             }
         } else {
-            ToastUtil.showBottom2(mActivity, mActivity.resources.getString(R.string.device_name_empty))
+            ToastUtil.showBottom2(activity, activity.resources.getString(R.string.device_name_empty))
         }
     }
 
@@ -221,7 +220,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
         nameEditText.setText("")
     }
 
-    override fun isSwipeBackEnabled(): Boolean {
+    fun isSwipeBackEnabled(): Boolean {
         return true
     }
 
@@ -245,7 +244,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
                 // 500713 sends the user to login; other codes are ignored here.
                 when (bean.is_success) {
                     500713 -> {
-                        Router.toLogin(this@ReminderConnectDeviceNameActivity, true, true)
+                        Router.jumpToLogin(this@ReminderConnectDeviceNameActivity, true, true)
                     }
 
                     1 -> {
@@ -255,7 +254,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
                             val infoId: String = bean.data.list[0].id
                             bindBaby(infoId)
                         } else {
-                            RouteManager.getInstance().build("/app/MyFragmentBabyInfoActivity").navigation()
+                            ARouter.getInstance().build("/app/MyFragmentBabyInfoActivity").navigation()
                             finish()
                         }
                     }
@@ -281,8 +280,8 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
             }
         } else {
             // The CheckedFlag post precedes finish so it goes out before the result is returned.
-            c_2.c().l(CheckedFlag(true))
-            ToastUtil.showLongCenter(mActivity, mActivity.resources.getString(R.string.baby_remind_disconnect))
+            EventBus.getDefault().post(CheckedFlag(true))
+            ToastUtil.showLongCenter(activity, activity.resources.getString(R.string.baby_remind_disconnect))
             dismissLoading()
             finish()
         }
@@ -320,7 +319,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
             "config_net",
             wifiName.toString(),
             wifiPassword.toString(),
-            name,
+            name.orEmpty(),
             "CN"
         )
     }
@@ -344,7 +343,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
         // This also overwrites the sceneName field on every call, not only returning the result.
         sceneName = if (!TextUtils.isEmpty(name)) {
             if (name!!.contains(",")) {
-                if (ScreenUtils.isChineseLocale(mActivity)) {
+                if (ScreenUtils.isChineseLocale(activity)) {
                     name.substringAfter(",")
                 } else {
                     name.substringBefore(",")
@@ -361,11 +360,11 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
     @SuppressLint("NotifyDataSetChanged")
     private fun setupRecyclerView() {
         sceneAdapter = SceneAdapter(sceneList)
-        recyclerView.layoutManager = GridLayoutManager(mActivity, 3)
+        recyclerView.layoutManager = GridLayoutManager(activity, 3)
         recyclerView.addItemDecoration(
             SpacingItemDecoration(
-                y_2.a(10f),
-                y_2.a(10f)
+                SizeUtils.dp2px(10f),
+                SizeUtils.dp2px(10f)
             )
         )
         recyclerView.adapter = sceneAdapter
@@ -416,7 +415,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
                 }
 
                 if (500713 == bean.is_success) {
-                    Router.toLogin(mActivity, true, true)
+                    Router.jumpToLogin(activity, true, true)
                 } else if (1 == bean.is_success) {
                     sceneList = bean.data
                     // An empty list leaves sceneAdapter uninitialized; getSelectedSceneName
@@ -428,7 +427,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
                         setupRecyclerView()
                     }
                 } else {
-                    ToastUtil.showErrorCode(mActivity, bean.is_success)
+                    ToastUtil.showErrorCode(activity, bean.is_success)
                 }
             }
 
@@ -459,7 +458,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
         // The device's default zone id, e.g. "Asia/Shanghai", is sent as the bind request's time
         // zone.
         val timeZoneId: String = TimeZone.getDefault().id
-        showLoadingMessage(getText(R.string.baby_remind_connecting).toString())
+        showLoading(getText(R.string.baby_remind_connecting).toString())
         val userId: String = SpUtils.get(this, "USERUID").toString()
         val url: String = ServerConfig.getServerPath("bind/bind/bindBefore", 0)
 
@@ -478,20 +477,20 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
             override fun onSuccess(bean: BindBeforBean?) {
                 if (bean == null) {
                     dismissLoading()
-                    ToastUtil.showCenter(mActivity, resources.getString(R.string.failed_to_get_data))
+                    ToastUtil.showCenter(activity, resources.getString(R.string.failed_to_get_data))
                     return
                 }
 
                 when (bean.is_success) {
                     500713 -> {
                         dismissLoading()
-                        Router.toLogin(mActivity, true, true)
+                        Router.jumpToLogin(activity, true, true)
                     }
 
                     // Status 0 shows the response's own message instead of an error code.
                     0 -> {
                         dismissLoading()
-                        ToastUtil.showBottom2(mActivity, bean.message)
+                        ToastUtil.showBottom2(activity, bean.message)
                     }
 
                     1 -> {
@@ -502,7 +501,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
 
                     else -> {
                         dismissLoading()
-                        ToastUtil.showErrorCode(mActivity, bean.is_success)
+                        ToastUtil.showErrorCode(activity, bean.is_success)
                     }
                 }
             }
@@ -515,7 +514,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
     ) {
         // name is the data returned by bindBefore, not the text the user typed.
         val bindBean: SelsaRiaBean = buildSelsaRiaBean(name, flag)
-        c_2.c().o(TextCarrier(Gson().toJson(bindBean)))
+        EventBus.getDefault().postSticky(TextCarrier(Gson().toJson(bindBean)))
         // This must be set before polling starts, or the loop exits at once without reporting.
         isConnecting = true
         checkConnectState{ connected: Boolean -> onConnectResult(flag, connected) }
@@ -538,27 +537,27 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
     }
 
     override fun onDestroy() {
-        if (c_2.c().j(mActivity)) {
-            c_2.c().u(mActivity)
+        if (EventBus.getDefault().isRegistered(activity)) {
+            EventBus.getDefault().unregister(activity)
         }
         super.onDestroy()
     }
 
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun receiveIOCtrlMessage(message: HiddenFlag?) {
         // Only a true flag closes the screen, posting ExpandedFlag first.
-        if (message != null && message.hidden) {
-            c_2.c().l(ExpandedFlag(true))
+        if (message != null && message.isHidden) {
+            EventBus.getDefault().post(ExpandedFlag(true))
             dismissLoading()
             finish()
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun receiveIOCtrlMessage(ioCtrlMessage: PinnedFlag?) {
         // Setting isConnected is what the polling loop in checkConnectState waits for.
-        if (ioCtrlMessage != null && ioCtrlMessage.pinned) {
+        if (ioCtrlMessage != null && ioCtrlMessage.isPinned) {
             isConnected = true
         }
     }

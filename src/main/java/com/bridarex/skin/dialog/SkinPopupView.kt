@@ -7,9 +7,9 @@ import androidx.viewpager2.widget.ViewPager2
 import com.lxj.xpopup.core.CenterPopupView
 import com.bridarex.skin.R
 import com.zhpan.indicator.IndicatorView
-import g5.b_2
-import g5.c_2
-import y.a_2
+import androidx.core.content.ContextCompat
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class SkinPopupView : CenterPopupView {
     private var viewPager: ViewPager2? = null
@@ -45,16 +45,16 @@ class SkinPopupView : CenterPopupView {
     }
 
     class PreviewAdapter(imageList: List<Int>) :
-        b_2<Int, c_2>(R.layout.skin_dialog_popup_item, imageList) {
+        BaseQuickAdapter<Int, BaseViewHolder>(R.layout.skin_dialog_popup_item, imageList) {
 
-        override fun S(holder: c_2, item: Int) {
+        override fun convert(holder: BaseViewHolder, item: Int) {
             val imageButton: AppCompatImageView = holder.itemView.findViewById(R.id.imageView)
             imageButton.setImageResource(item)
         }
     }
 
-    override fun J() {
-        super.J()
+    override fun onCreate() {
+        super.onCreate()
         viewPager = findViewById(R.id.vpGuide)
         val indicatorView: IndicatorView = findViewById(R.id.indicatorView)
         val confirm: CardView = findViewById(R.id.confirm)
@@ -74,21 +74,21 @@ class SkinPopupView : CenterPopupView {
         indicatorView.apply {
             // 导航小点
             setSliderColor(
-                a_2.b(this.context, R.color.white40),
-                a_2.b(this.context, R.color.white)
+                ContextCompat.getColor(this.context, R.color.white40),
+                ContextCompat.getColor(this.context, R.color.white)
             ) // 设置滑块颜色
             setNormalSlideWidth(this.resources.getDimension(R.dimen.dp_8))
             setCheckedSlideWidth(this.resources.getDimension(R.dimen.dp_8))
-            g(this.resources.getDimension(R.dimen.dp_8))
-            e(4)
-            c(0)
+            setSliderHeight(this.resources.getDimension(R.dimen.dp_8))
+            setIndicatorStyle(4)
+            setSlideMode(0)
             setOrientation(0)
 
             viewPager?.let { setupWithViewPager(it) }
         }
         confirm.setOnClickListener {
             onCheck?.invoke(selectedIndex)
-            v()
+            dismiss()
         }
     }
 
@@ -96,7 +96,7 @@ class SkinPopupView : CenterPopupView {
         R.layout.skin_dialog_popup
 
     /**
-     * Has no effect until J has bound viewPager. Once bound, the page change also updates
+     * Has no effect until onCreate has bound viewPager. Once bound, the page change also updates
      * selectedIndex through the callback.
      */
     fun setCurrentItem(index: Int) {

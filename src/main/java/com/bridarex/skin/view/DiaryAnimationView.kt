@@ -10,9 +10,9 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import b5.c_2
-import c5.d_2
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.Utils
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.skin.R
 import java.util.Timer
@@ -123,15 +123,15 @@ class DiaryAnimationView : ConstraintLayout {
         // Posted to the main looper because Glide's into() on a view must run there.
         Handler(Looper.getMainLooper()).post {
             if (url.isNotEmpty()) {
-                // Once release() has cleared context, this falls back to c0_2.a().
-                GlideProvider.getRequestManager(context ?: c0_2.a())
+                // Once release() has cleared context, this falls back to the application.
+                GlideProvider.getRequestManager(context ?: Utils.getApp())
                     ?.load(url)
-                    ?.W(R.drawable.baby_wonderful_default)
-                    ?.j(R.drawable.baby_wonderful_default)
+                    ?.placeholder(R.drawable.baby_wonderful_default)
+                    ?.error(R.drawable.baby_wonderful_default)
                     ?.into(imageView)
             } else {
                 // An empty URL shows the default drawable directly.
-                GlideProvider.getRequestManager(context ?: c0_2.a())
+                GlideProvider.getRequestManager(context ?: Utils.getApp())
                     ?.load(R.drawable.baby_wonderful_default)
                     ?.into(imageView)
             }
@@ -181,7 +181,7 @@ class DiaryAnimationView : ConstraintLayout {
         animationDrawable: AnimationDrawable?,
         url: String
     ) {
-        GlideProvider.getRequestManager(context ?: c0_2.a())
+        GlideProvider.getRequestManager(context ?: Utils.getApp())
             ?.load(url)
             ?.override(500, 500)
             ?.into(ImageTarget(imageView, this, animationDrawable))
@@ -192,9 +192,9 @@ class DiaryAnimationView : ConstraintLayout {
         private val parentView: DiaryAnimationView,
         private val animationDrawable: AnimationDrawable?
     ) :
-        c_2<Drawable>() {
-        override fun f(
-            resource: Drawable, transition: d_2<in Drawable>?
+        CustomTarget<Drawable>() {
+        override fun onResourceReady(
+            resource: Drawable, transition: Transition<in Drawable>?
         ) {
             // Posted to the view's thread because playAnimation changes the ImageView.
             imageView?.post {
@@ -202,7 +202,7 @@ class DiaryAnimationView : ConstraintLayout {
             }
         }
 
-        override fun l(placeholder: Drawable?) {
+        override fun onLoadCleared(placeholder: Drawable?) {
         }
     }
 

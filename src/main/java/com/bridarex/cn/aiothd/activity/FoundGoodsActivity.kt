@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewStub
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
@@ -71,9 +71,9 @@ class FoundGoodsActivity : BaseActivity2() {
     }
 
     private fun setupList() {
-        refreshLayout?.M(false)
-        refreshLayout?.P(false)
-        refreshLayout?.N(true)
+        refreshLayout?.setEnableLoadMore(false)
+        refreshLayout?.setEnableRefresh(false)
+        refreshLayout?.setEnableLoadMoreWhenContentNotFull(true)
         recyclerView?.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         adapter = FoundGoodsAdapter(goodsList)
         recyclerView?.adapter = adapter
@@ -84,7 +84,7 @@ class FoundGoodsActivity : BaseActivity2() {
 
                 val url = "https://detail.tmall.com/item.htm?id=$taoId"
 
-                TaobaoLinkOpener.instance.openUrl(
+                TaobaoLinkOpener.openUrl(
                     this@FoundGoodsActivity,
                     url
                 )
@@ -101,16 +101,16 @@ class FoundGoodsActivity : BaseActivity2() {
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(""),object : JsonCallback<FoundGoodsData>(){
             override fun onError(call: Call, e: IOException) {
                 setEmptyVisible()
-                refreshLayout?.E(false)
+                refreshLayout?.finishRefresh(false)
             }
             override fun onSuccess(bean: FoundGoodsData?) {
-                refreshLayout?.E(true)
+                refreshLayout?.finishRefresh(true)
                 if (bean == null) {
                     ToastUtil.showCenter(this@FoundGoodsActivity, resources.getString(R.string.failed_to_get_data))
                     return
                 }
                 if (500713 == bean.is_success) {
-                    Router.toLogin(activity, true, true)
+                    Router.jumpToLogin(activity, true, true)
                 } else if (1 == bean.is_success) {
                     // Replaced in place rather than reassigned, keeping the adapter's reference
                     // valid.
@@ -118,7 +118,7 @@ class FoundGoodsActivity : BaseActivity2() {
                     // Null data leaves the list empty and shows the empty view.
                     bean.data?.forEach { goodsList.add(it) }
                     if (goodsList.isNotEmpty()) setContentVisible() else setEmptyVisible()
-                    adapter?.C0(goodsList)
+                    adapter?.setNewData(goodsList)
                 } else {
                     ToastUtil.showErrorCode(activity, bean.is_success)
                 }
@@ -132,7 +132,7 @@ class FoundGoodsActivity : BaseActivity2() {
      */
     private fun countClick(id: String) {
         val url = ServerConfig.getServerPath("order/order/addCount", 0)
-        val sign = RequestParams.instance.buildIdSign(id)
+        val sign = RequestParams.buildIdSign(id)
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(sign), object : JsonCallback<BaseBean>(){
             override fun onSuccess(bean: BaseBean?) {
 

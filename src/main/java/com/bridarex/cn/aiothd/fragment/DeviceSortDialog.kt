@@ -1,6 +1,9 @@
 package com.bridarex.cn.aiothd.fragment
 
-import adapter.DeviceGroupSortAdapter
+import app.adapter2.DeviceSortAdapter
+import app.config.ServerConfig
+import app.dialog.LoadingManager
+import app.reminder.KeyValueSlot
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
@@ -19,21 +22,18 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
-import api.UrlBuilder
+import androidx.recyclerview.widget.SimpleItemAnimator
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.JsonCallback
+import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.DeviceGroupBean
-import decoration.SpaceItemDecoration
-import event.RefreshEvent
-import loading.LoadingHelper
+import ui.common.SpacingItemDecoration
 import okhttp3.Call
-import yf.c_2
+import org.greenrobot.eventbus.EventBus
 import java.io.IOException
 
 /**
@@ -43,7 +43,7 @@ import java.io.IOException
 class DeviceSortDialog : DialogFragment {
     var mContext: Context? = null
 
-    var adapter: DeviceGroupSortAdapter? = null
+    var adapter: DeviceSortAdapter? = null
 
     var recyclerView: RecyclerView? = null
 
@@ -65,19 +65,19 @@ class DeviceSortDialog : DialogFragment {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // 创建对话框构建器
-        val builder = AlertDialog.Builder(K())
+        val builder = AlertDialog.Builder(requireContext())
         // 获取自定义布局文件
-        val inflater = LayoutInflater.from(K())
+        val inflater = LayoutInflater.from(requireContext())
         val layout = R.layout.dialog_home_sort;
         val dialogView: View = inflater.inflate(layout, null)
         builder.setView(dialogView)
         recyclerView = dialogView.findViewById(R.id.recyclerView)
         recyclerView?.layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
         // 关闭条目变更动画
-        (recyclerView?.getItemAnimator() as q_2?)?.R(false)
-        recyclerView?.addItemDecoration(SpaceItemDecoration(0, ScreenUtils.dpToPx(mContext, 25F)))
+        (recyclerView?.getItemAnimator() as SimpleItemAnimator?)?.setSupportsChangeAnimations(false)
+        recyclerView?.addItemDecoration(SpacingItemDecoration(0, ScreenUtils.dpToPx(mContext, 25F)))
 
-        adapter = DeviceGroupSortAdapter(deviceGroups)
+        adapter = DeviceSortAdapter(deviceGroups)
         recyclerView?.adapter = adapter
         setupItemTouchHelper()
 
@@ -89,12 +89,12 @@ class DeviceSortDialog : DialogFragment {
     fun setupItemTouchHelper() {
         val itemTouchHelperCallback: ItemTouchHelper.Callback = object : ItemTouchHelper.Callback() {
 
-            override fun B(viewHolder: RecyclerView.ViewHolder, actionState: Int) {
+            override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
                 if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
                     // Dims the item while it is held. clearView puts the alpha back to 1.0.
-                    viewHolder.itemView.alpha = 0.9f
+                    viewHolder?.itemView?.alpha = 0.9f
                 }
-                super.A(viewHolder, actionState)
+                super.onSelectedChanged(viewHolder, actionState)
             }
 
             override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
@@ -120,34 +120,36 @@ class DeviceSortDialog : DialogFragment {
                 // Items can be dragged up or down only. Swiping is turned off.
                 val dragFlags: Int = ItemTouchHelper.UP or ItemTouchHelper.DOWN
                 val swipeFlags = 0
-                return t(dragFlags, swipeFlags)
+                return makeMovementFlags(dragFlags, swipeFlags)
             }
 
-            override fun y(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-                adapter?.moveItem(viewHolder.l(), target.l())
+            override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
+                adapter?.moveItem(viewHolder.adapterPosition, target.adapterPosition)
                 // Every move is accepted, so the list is reordered as the item passes each target.
                 return true
             }
+
+            override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
         }
         ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(recyclerView)
     }
 
     /**
-     * Sets the fields s0 and t0 by reflection and then adds this dialog through a transaction. If
+     * Sets the fields mDismissed and mShownByMe by reflection and then adds this dialog through a transaction. If
      * either field can't be set, the error is printed and the transaction still runs.
      */
     fun show2(manager: FragmentManager?, s: String?) {
         try {
-            // 反射：将父类成员变量 s0 设为 false
-            val dismissed = DialogFragment::class.java.getDeclaredField("s0")
+            // 反射：将父类成员变量 mDismissed 设为 false
+            val dismissed = DialogFragment::class.java.getDeclaredField("mDismissed")
             dismissed.isAccessible = true
             dismissed[this] = false
         } catch (e: Exception) {
             e.printStackTrace()
         }
         try {
-            // 反射：将父类成员变量 t0 设为 true
-            val shownByMe = DialogFragment::class.java.getDeclaredField("t0")
+            // 反射：将父类成员变量 mShownByMe 设为 true
+            val shownByMe = DialogFragment::class.java.getDeclaredField("mShownByMe")
             shownByMe.isAccessible = true
             shownByMe[this] = true
         } catch (e: Exception) {
@@ -155,31 +157,31 @@ class DeviceSortDialog : DialogFragment {
         }
         val transaction: FragmentTransaction? = manager?.beginTransaction()
         transaction?.add(this, s)
-        transaction?.j()
+        transaction?.commit()
     }
 
     fun saveSortOrder(deviceGroupSort: String) {
         // mContext is set in onAttach and must be an Activity here, otherwise the cast throws.
-        LoadingHelper.getInstance().show(mContext as Activity)
+        LoadingManager.getInstance().show(mContext as Activity)
         val userUid = SpUtils.getString(mContext, "USERUID").toString()
-        val stringBuilder: String = UrlBuilder.buildUrl("bind/device/group/updateSort", 0)
+        val stringBuilder: String = ServerConfig.getServerPath("bind/device/group/updateSort", 0)
         val userMap: MutableMap<String, String> = HashMap<String, String>()
         userMap["deviceGroupSort"] = deviceGroupSort
         userMap["userId"] = userUid
-        OkHttp3Utils.getInstance().post(stringBuilder, userMap, object : JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(stringBuilder, userMap, object : HttpCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {
-                LoadingHelper.getInstance().dismiss()
+                LoadingManager.getInstance().dismiss()
             }
             override fun onSuccess(baseBean: BaseBean) {
-                LoadingHelper.getInstance().dismiss()
-                // 500713 sends the user to login, but only when H0() is true. 1 posts RefreshEvent
+                LoadingManager.getInstance().dismiss()
+                // 500713 sends the user to login, but only while the dialog is added. 1 posts the sort
                 // with the current order. Any other code only hides the loading view.
                 if (500713 == baseBean.getIs_success()) {
-                    if (H0()) {
+                    if (isAdded) {
                         Router.jumpToLogin(mContext, true, true)
                     }
                 } else if (1 == baseBean.getIs_success()) {
-                    c_2.c().o(RefreshEvent("updateSort", deviceGroups))
+                    EventBus.getDefault().postSticky(KeyValueSlot("updateSort", deviceGroups))
                 }
             }
         })
@@ -190,9 +192,9 @@ class DeviceSortDialog : DialogFragment {
         this.mContext = context
     }
 
-    override fun v1() {
-        super.v1()
-        val dialog = z2()
+    override fun onStart() {
+        super.onStart()
+        val dialog = dialog
         if (dialog != null) {
             val window: Window? = dialog.window
             if (window != null) {

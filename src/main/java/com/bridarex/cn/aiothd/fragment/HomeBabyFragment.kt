@@ -402,7 +402,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         }
         // Channel refresh callbacks and drag sorting exist only in vertical mode.
         if (displayMode == 1) {
-            MonitorManager.instance.setOnChannelChangeListener {
+            MonitorManager.instance.setStopListener {
                 deviceAdapter?.refreshItem(it)
             }
             setupDragSort()
@@ -518,7 +518,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             val mainActivity = mActivity
             if (mainActivity != null) {
                 try {
-                    MonitorManager.instance.startStream(mainActivity, entity, flag, view)
+                    MonitorManager.instance.openMonitor(mainActivity, entity, flag, view)
                 } catch (e: Exception) {
                     ToastUtil.show(
                         mainActivity,
@@ -731,7 +731,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         // If permission is denied, nothing happens.
         PermissionUtils.requestPermissions(mActivity!!) {
             if (it) {
-                val channelCount = MonitorManager.instance.getCapacity()
+                val channelCount = MonitorManager.instance.capacity
                 if (channelCount > 0) {
                     MonitorManager.instance.stopAll()
                     // 等待正在播放的通道停止后再进入设备主页

@@ -118,7 +118,7 @@ import event.BabyPro2CameraEvent
 import event.BabyProCameraEvent
 import event.DeviceFragmentRefreshMessageEvent
 import event.DeviceRenameEvent
-import event.EventMessage
+import app.reminder.KeyValueSlot
 import event.GoodThingsEvent
 import event.GuideEvent
 import event.MessagePushEvent
@@ -225,7 +225,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             // Dispatchers.Main posts the event after the tab switch call has returned. Months
             // below 1 are not posted.
             lifecycleScope.launch(Dispatchers.Main) {
-                EventBus.getDefault().post(EventMessage("parentingPopupMonth", popup.popupMonth))
+                EventBus.getDefault().post(KeyValueSlot("parentingPopupMonth", popup.popupMonth))
             }
         }
     }
@@ -330,8 +330,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         babyInfoLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             val extras = result.data?.extras
             if (extras != null && extras.getBoolean("isUpdate")) {
-                EventBus.getDefault().post(EventMessage("NeedFreshBabyInfo", true))
-                EventBus.getDefault().post(EventMessage("NeedRefreshMyFragment", null))
+                EventBus.getDefault().post(KeyValueSlot("NeedFreshBabyInfo", true))
+                EventBus.getDefault().post(KeyValueSlot("NeedRefreshMyFragment", null))
                 if (extras.getBoolean("isDelete")) {
                     babyIndex = 0
                 }
@@ -635,7 +635,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                             // no-network toast instead.
                             DeviceInfoDao.saveDevices(currentActivity, deviceList)
                         }
-                        EventBus.getDefault().post(EventMessage("NeedRefreshMyFragment", null))
+                        EventBus.getDefault().post(KeyValueSlot("NeedRefreshMyFragment", null))
                     } else if (H0()) {
                         val message = response.message
                         if (!message.isNullOrEmpty()) {
@@ -1778,11 +1778,11 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onGetMessage(event: EventMessage?) {
-        if (event != null && (event.name == "NeedRefresh" || event.name == "NeedRefreshHeiWei")) {
+    fun onGetMessage(event: KeyValueSlot?) {
+        if (event != null && (event.key == "NeedRefresh" || event.key == "NeedRefreshHeiWei")) {
             // The name is kept and decides, on every later pull-to-refresh, whether baby info or
             // only the groups are reloaded.
-            refreshEventName = event.name
+            refreshEventName = event.key
             refreshLayout?.w()
         }
     }
@@ -1808,19 +1808,19 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    fun receiveDataEvent(event: EventMessage?) {
+    fun receiveDataEvent(event: KeyValueSlot?) {
         if (event == null) {
             return
         }
         // This sticky event is not removed, so it is handled again whenever the subscriber
         // registers.
-        if (event.name == "NeedFreshBabyInfo") {
+        if (event.key == "NeedFreshBabyInfo") {
             needsRefresh = false
             loadBabyInfo()
-            if (event.data == null) {
+            if (event.value == null) {
                 return
             }
-            val isDelete = event.data as Boolean
+            val isDelete = event.value as Boolean
             if (isDelete) {
                 babyIndex = 0
             }
@@ -1853,13 +1853,13 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    fun updateSort(baseEventBus: EventMessage) {
-        if (baseEventBus.name == "updateSort") {
+    fun updateSort(baseEventBus: KeyValueSlot) {
+        if (baseEventBus.key == "updateSort") {
             needsRefresh = false
             deviceGroups.clear()
             // The groups are replaced from the event payload and the pages rebuilt without any
             // network request. The event stays sticky.
-            val list = ScreenUtils.castList(baseEventBus.data, DeviceGroupBean.DataBean::class.java)
+            val list = ScreenUtils.castList(baseEventBus.value, DeviceGroupBean.DataBean::class.java)
             if (list != null) {
                 deviceGroups.addAll(list)
             }

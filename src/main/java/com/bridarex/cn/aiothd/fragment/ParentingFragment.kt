@@ -38,7 +38,7 @@ import decoration.SpaceItemDecoration
 import dialog.BabySwitcher
 import event.RefreshEvent
 import g5.b_2
-import growth.GrowthCalculator
+import growth.GrowthStandardUtil
 import okhttp3.Call
 import params.QueryParams
 import yf.c_2
@@ -518,9 +518,9 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
         val birthDate = babyBirthDate
         if (birthDate != null) {
             babyWeightView?.text =
-                GrowthCalculator.calculate(1, babySex, birthDate)
+                GrowthStandardUtil.getRangeText(1, babySex, birthDate)
             babyHeightView?.text =
-                GrowthCalculator.calculate(0, babySex, birthDate)
+                GrowthStandardUtil.getRangeText(0, babySex, birthDate)
         }
     }
 

@@ -38,7 +38,7 @@ import com.bridarex.cn.aiothd.bean.AppUpdateInfoBean
 import app.config.ServerConfig
 import app.core.RequestParams
 import config.PathConfig
-import event.EventMessage
+import app.reminder.KeyValueSlot
 import icons.AnnouncementIconProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -90,7 +90,7 @@ class HomeFragmentPresenter {
                 ToastUtil.showError(context, context.resources.getString(R.string.failed_to_get_data))
             } else if (1 == bean.is_success) {
                 ToastUtil.showSuccess(context, context.resources.getString(R.string.doorbell_unbind_successful))
-                EventBus.getDefault().post(EventMessage("NeedRefresh", null))
+                EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
             }
         }
     }
