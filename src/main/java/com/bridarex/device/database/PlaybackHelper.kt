@@ -141,7 +141,7 @@ object PlaybackHelper {
                             // This local shadows the field. A row is private only when privacy is
                             // on and its start falls within the watch times. Private rows stay in
                             // the video list but add no date.
-                            val isPrivate = isPrivate && WatchTimeUtils.isWatchTime(startTime, watchTimes)
+                            val isPrivate = isPrivate && WatchTimeUtils.isInWatchTime(startTime, watchTimes)
                             if (!isPrivate) dateSet.add(sdf.format(Date(startTime)))
 
                             videoList.add(VideoInfo(startTime, endTime, gmZone, isPrivate))
@@ -190,7 +190,7 @@ object PlaybackHelper {
                             // the default of 30 ends 30000 ms after the start, while a duration of
                             // 10 ends after 10000 ms.
                             val endTime = startTime + min(duration, eventInterval) * 1000L
-                            val isPrivate = isPrivate && WatchTimeUtils.isWatchTime(startTime, watchTimes)
+                            val isPrivate = isPrivate && WatchTimeUtils.isInWatchTime(startTime, watchTimes)
 
                             eventList.add(
                                 VideoEvent(

@@ -157,7 +157,7 @@ object WatchTimeUtils {
     /**
      * @param watchTimes "周一,周二,周三,周四,周五,周六,周日;9:00-21:00"
      */
-    private fun isInWatchTime(currentTime: Long, watchTimes: String?): Boolean {
+    fun isInWatchTime(currentTime: Long, watchTimes: String?): Boolean {
         if (watchTimes.isNullOrEmpty()) return false
 
         val parts = if (watchTimes.contains(";")) {
