@@ -25,11 +25,11 @@ class EncryptedImageLoader {
             deviceId.toByteArray(Charsets.UTF_8)
         )
         if (result == 0) {
-            LogUtils2.d("Image_Decrypt", "图片解密成功 = $saveFile")
+            LogUtils2.debugTagged("Image_Decrypt", "图片解密成功 = $saveFile")
             FileUtils.l(encryptName)
             onComplete(saveFile)
         } else {
-            LogUtils2.d("Image_Decrypt", "图片解密失败 = $result")
+            LogUtils2.debugTagged("Image_Decrypt", "图片解密失败 = $result")
             FileUtils.l(encryptName)
             FileUtils.l(saveFile)
             // Starting from 0, failures at counts 0 to 4 retry and the one at 5 reports an empty

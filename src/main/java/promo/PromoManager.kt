@@ -77,12 +77,12 @@ class PromoManager {
     private fun syncAdverts(advertList: List<AdvertBean.Advert>?, context: Context) {
         if (advertList == null || advertList.isEmpty()) {
             //删除原有的广告
-            AdvertDbHelper.deleteAll(context)
+            AdvertDbHelper.deleteAllAdverts(context)
             return
         }
 
         // 1.删除原有的，服务器已经删除的广告信息
-        val oldAdvertList = AdvertDbHelper.queryAll(context)
+        val oldAdvertList = AdvertDbHelper.queryAllAdverts(context)
         // Starts as a copy of the stored adverts, and every advert the server still lists is
         // removed from it. What remains is deleted. Example: stored ids {1,2,3} and server ids
         // {2,3,4} leave {1}, so only advert 1 is deleted.
@@ -95,11 +95,11 @@ class PromoManager {
             }
         }
         for (deleteItem in newAdvertList)
-            AdvertDbHelper.delete(context, deleteItem)
+            AdvertDbHelper.deleteAdvert(context, deleteItem)
 
         // 2.处理新改的广告信息
         for (advert in advertList) {
-            val existingAdvert = AdvertDbHelper.queryById(context, advert.advertId)
+            val existingAdvert = AdvertDbHelper.queryAdvert(context, advert.advertId)
             val advertPicName = advert.picLink
             val advertPath = AppConstants.ADVERT_DIR + File.separator + advertPicName
             // picLink comes from the server. If it resolves outside ADVERT_DIR, for example
@@ -164,7 +164,7 @@ class PromoManager {
         advertEntity.showTime = advert.showTime
 
         // 更新或新增广告
-        AdvertDbHelper.insertOrUpdate(context, advertEntity)
+        AdvertDbHelper.saveAdvert(context, advertEntity)
     }
 
     /**

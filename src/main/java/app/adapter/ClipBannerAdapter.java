@@ -71,7 +71,7 @@ public class ClipBannerAdapter extends b_2<DayClipsDetailsBean, c_2> {
             if (bitmapPath.contains(".jpg")) {
                 GlideImageLoader.loadImage(y, bitmapPath, R.drawable.baby_wonderful_default, ivCover);
             } else {
-                Bitmap bitmap = BitmapUtil.getBitmap(bitmapPath);
+                Bitmap bitmap = BitmapUtil.decodeBitmap(bitmapPath);
                 GlideImageLoader.loadImage(y, bitmap,R.drawable.baby_wonderful_default, ivCover);
             }
         }

@@ -588,10 +588,10 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 if (!TextUtils.isEmpty(path)) {
                     try {
                         if (path.contains(".jpg")) {
-                            GlideImageLoader.loadUrl(activity, path, R.drawable.baby_wonderful_default, coverImage);
+                            GlideImageLoader.loadImage(activity, path, R.drawable.baby_wonderful_default, coverImage);
                         } else {
-                            Bitmap bitmap = BitmapUtil.decode(path);
-                            GlideImageLoader.loadBitmap(activity, bitmap, R.drawable.baby_wonderful_default, coverImage);
+                            Bitmap bitmap = BitmapUtil.decodeBitmap(path);
+                            GlideImageLoader.loadImage(activity, bitmap, R.drawable.baby_wonderful_default, coverImage);
                         }
                         noPictureImage.setVisibility(View.GONE);
                         noPictureText.setVisibility(View.GONE);
@@ -1059,7 +1059,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (camera != null && camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
             if (ScreenUtils.isExternalStorageMounted()) {
                 pictureButton.setImageResource(R.drawable.simcam_window_picture_press);
-                snapshotPath = FilePathUtil.getSnapshotPath(activity, camera.getDeviceId());
+                snapshotPath = FilePathUtil.createPhotoFilePath(activity, camera.getDeviceId());
                 new Thread(() -> captureSnapshot()).start();
                 new Handler().postDelayed(() -> resetPictureIcon(), 200L);
             } else {
@@ -1374,7 +1374,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             if (!recording) {
                 if (ScreenUtils.isExternalStorageMounted()) {
                     startCheckTimer();
-                    recordPath = FilePathUtil.getRecordPath(activity, camera.getDeviceId());
+                    recordPath = FilePathUtil.createVideoFilePath(activity, camera.getDeviceId());
                     recording = true;
                     if (fullscreen) {
                         fullRecordButton.setBackgroundResource(R.drawable.live_view_iv_record_disable);
@@ -1485,7 +1485,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             videoMonitor.TK_deattachCamera();
             videoMonitor.TK_attachCamera(camera, 0);
             setVoiceState(volumeMuted);
-            PushManager.register(userUid, camera.getDeviceId(), camera.getDeviceType());
+            PushManager.pushNoticeShare(userUid, camera.getDeviceId(), camera.getDeviceType());
         }
         playButton.setVisibility(View.GONE);
         livePlaying = true;
@@ -1542,7 +1542,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         } else {
             String deviceId = com.blankj.utilcode.util.w_2.d("BabyFragment").i("baby_deviceId", "");
             if (!TextUtils.isEmpty(deviceId)) {
-                DeviceInfoEntity entity = DeviceDbUtils.queryDevice(c0_2.a().getApplicationContext(), deviceId);
+                DeviceInfoEntity entity = DeviceDbUtils.getDevice(c0_2.a().getApplicationContext(), deviceId);
                 camera = new MyCamera.Builder().setDeviceName(entity.deviceName)
                         .setUserUid(SpUtils.getString(c0_2.a().getApplicationContext(), "USERUID"))
                         .setDeviceId(entity.deviceId).setTutkId(entity.tutkId).setOnlineStatus(1)
@@ -1962,7 +1962,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             pictureButton.setEnabled(false);
             fullSnapshotButton.setEnabled(false);
             playButton.setVisibility(View.VISIBLE);
-            AspectRatioUtils.resize(activity, monitorBackground);
+            AspectRatioUtils.setAspectHeight(activity, monitorBackground);
             monitorBackground.setVisibility(View.VISIBLE);
             videoMonitor.TK_deattachCamera();
         } else {
@@ -2514,12 +2514,12 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                     }
                     if (monitorControlLayout == null) {
                         if (rootView != null) {
-                            AspectRatioUtils.resize(activity, monitorTopLayout);
-                            AspectRatioUtils.resize(activity, monitorBackground);
+                            AspectRatioUtils.setAspectHeight(activity, monitorTopLayout);
+                            AspectRatioUtils.setAspectHeight(activity, monitorBackground);
                         }
                     } else {
-                        AspectRatioUtils.resize(activity, monitorTopLayout);
-                        AspectRatioUtils.resize(activity, monitorBackground);
+                        AspectRatioUtils.setAspectHeight(activity, monitorTopLayout);
+                        AspectRatioUtils.setAspectHeight(activity, monitorBackground);
                     }
                     checkDeviceStatus(true);
                 }
@@ -2682,7 +2682,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 camera.TK_stopSoundToPhone(0);
                 camera.TK_unregisterVideoDataListeners(camera.videoDataListener);
                 videoMonitor.TK_deattachCamera();
-                AspectRatioUtils.resize(activity, monitorBackground);
+                AspectRatioUtils.setAspectHeight(activity, monitorBackground);
                 monitorBackground.setVisibility(View.VISIBLE);
             }
             if (firstLoad) {
@@ -2737,8 +2737,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         userUid = SpUtils.getString(activity, "USERUID");
         phoneNumber = SpUtils.getString(activity, "PHONE");
         startLoadingProgress();
-        AspectRatioUtils.resize(activity, monitorTopLayout);
-        AspectRatioUtils.resize(activity, monitorBackground);
+        AspectRatioUtils.setAspectHeight(activity, monitorTopLayout);
+        AspectRatioUtils.setAspectHeight(activity, monitorBackground);
         initFromArguments();
         if (!connectInitialized) {
             checkDeviceStatus(fromPush);

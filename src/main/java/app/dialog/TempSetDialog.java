@@ -16,7 +16,7 @@ import com.bridarex.baselib.R;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.view.SeekBarIndicated2;
+import com.bridarex.baselib.view.SeekBarIndicated;
 
 /**
  * Bottom sheet with a slider for a distance in cm. The listener is told only when a drag ends
@@ -28,7 +28,7 @@ public class TempSetDialog {
     private Dialog dialog;
     private int distance;
     private TextView tempText;
-    private SeekBarIndicated2 seekBar;
+    private SeekBarIndicated seekBar;
     private OnDistanceChangedListener listener;
 
     private static volatile TempSetDialog instance;

@@ -16,7 +16,7 @@ import com.bridarex.baselib.R;
 import com.bridarex.baselib.util.ToastUtil;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.ScreenUtils;
-import com.bridarex.baselib.view.SeekBarIndicated2;
+import com.bridarex.baselib.view.SeekBarIndicated;
 
 /**
  * Bottom sheet with a seek bar for a distance in cm. value is the starting value, and currentValue
@@ -26,7 +26,7 @@ public class TemperatureDialog {
     public Context context;
     public Dialog dialog;
     public TextView valueText;
-    public SeekBarIndicated2 seekBar;
+    public SeekBarIndicated seekBar;
     public int value;
     public int currentValue;
     public OnTemperatureChangeListener listener;

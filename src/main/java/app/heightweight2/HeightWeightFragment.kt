@@ -22,7 +22,7 @@ import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.widget.CustomViewPager
+import com.bridarex.baselib.widget.ScrollViewPager
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.height_weight.R
 import com.bridarex.height_weight.activity.GrowTipsWebActivity
@@ -63,7 +63,7 @@ class HeightWeightFragment(
     private var tabTitles = arrayOf("")
     private val recordList = mutableListOf<HeightWithWeightBean>()
     private val growthList = mutableListOf<GrowTipsDetailBean>()
-    private var chartViewPager: CustomViewPager? = null
+    private var chartViewPager: ScrollViewPager? = null
     private var tabLayout: SlidingTabLayout? = null
     private var viewDetailsTv: TextView? = null
     private var monthList: List<GrowTipsDetailBean>? = null
@@ -159,7 +159,7 @@ class HeightWeightFragment(
             // chartFragments.
             adapter = ChartPagerAdapter(childFragmentManager)
             // Swiping is off, so pages change only through the tab bar.
-            setSlidingEnable(false)
+            setScroll(false)
             tabLayout?.apply {
                 visibility = tabSelectVisible
                 setViewPager(chartViewPager, tabTitles)

@@ -35,7 +35,7 @@ import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.BitmapUtil;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.MonitorListener;
+import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.view.ButtonM;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
@@ -80,7 +80,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.Gson;
 import com.bridarex.babypro.bean.UpdateContentBean;
 import com.bridarex.baselib.base.Router;
-import com.bridarex.baselib.base.BaseActivityUtils;
+import com.bridarex.baselib.base.PushManager;
 import com.bridarex.baselib.bean.FirmwareVersionBean;
 import com.bridarex.baselib.bean.SetPermissionBean;
 import com.bridarex.baselib.filter.EncryptUtils;
@@ -117,7 +117,6 @@ import event.DeviceEvent;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.baselib.util.DirectionCommandBuilder;
-import com.bridarex.baselib.util.LogUtil;
 import com.bridarex.device.activity.WiFiStatusActivity;
 import com.bridarex.device.util.DrawerControlHelper;
 import com.bridarex.device.util.ViewAspectHelper;
@@ -130,7 +129,7 @@ import com.blankj.utilcode.util.c0_2;
 import com.blankj.utilcode.util.j_2;
 import com.blankj.utilcode.util.w_2;
 import com.bridarex.baselib.bean.BaseDataBean;
-import com.bridarex.baselib.database.DeviceInfoDao;
+import com.bridarex.baselib.database.DeviceDbUtils;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.util.FileSizeUtil;
 import com.bridarex.device.dialog.FloatDialog;
@@ -145,7 +144,7 @@ import events.StopRecordEvent;
 import com.bridarex.babypro.activity.BabyProPlayBackActivity;
 import com.bridarex.babypro.bean.BabyMarvellousBean;
 import com.bridarex.baselib.util.SimFileUtils;
-import com.bridarex.baselib.util.ImageUtil;
+import com.bridarex.baselib.util.AspectRatioUtils;
 import com.bridarex.baselib.util.ClickUtils;
 import com.bridarex.sleep_report.activity.SleepReportActivity;
 import appconfig.AppConstants;
@@ -282,7 +281,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public boolean supportFence;
     public boolean supportUpgrade;
     public boolean reconnecting;
-    public MonitorListener monitorListener;
+    public TaskExecutor monitorListener;
     public boolean landscape;
     public boolean recording;
     public boolean talkbackEnabled;
@@ -1068,7 +1067,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (cam != null && cam.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
             if (ScreenUtils.isExternalStorageMounted()) {
                 ivVideoRecord.setImageResource(R.drawable.simcam_window_picture_press);
-                snapshotFilePath = FilePathUtil.getSnapshotPath(hostContext, camera.getUid());
+                snapshotFilePath = FilePathUtil.createPhotoFilePath(hostContext, camera.getUid());
                 ObveRaFragment fragment = this;
                 // The frame is saved on a worker thread so the UI thread is not blocked by file
                 // writing.
@@ -1541,7 +1540,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public ConstraintLayout liveLayout;
     public int connectAttempts;
     public boolean isConnecting;
-    public MonitorListener cameraListener;
+    public TaskExecutor cameraListener;
     public boolean isSpeaking;
     public int videoWidth;
     public String deviceNickname;
@@ -1594,7 +1593,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             videoMonitor.TK_deattachCamera();
             videoMonitor.TK_attachCamera(camera, 0);
             pauseStream(isAudioEnabled);
-            BaseActivityUtils.logDeviceView(deviceIdForLog, camera.getDeviceId(), camera.getDeviceName());
+            PushManager.pushNoticeShare(deviceIdForLog, camera.getDeviceId(), camera.getDeviceName());
         }
         isCameraReady = true;
         isFirstLoad = false;
@@ -1783,7 +1782,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         // The timer is started and the flag set before recording begins, so the
                         // time label starts at 00:00.
                         startRefreshTimer();
-                        recordPath = FilePathUtil.getRecordPath(hostContext, camera.getDeviceId());
+                        recordPath = FilePathUtil.createVideoFilePath(hostContext, camera.getDeviceId());
                         isRecording = true;
                         if (isFullScreen) {
                             fullRecordLayout.setVisibility(View.VISIBLE);
@@ -3055,7 +3054,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // Without a control session id the direction is dropped with no message to the user.
         if (!TextUtils.isEmpty(controlSessionId)) {
             String command = DirectionCommandBuilder.buildDirectionCommand("5", directionName, controlSessionId, controlKey);
-            LogUtil.d("cmd", "CMD: " + command);
+            LogUtils2.debugTagged("cmd", "CMD: " + command);
             sendCommand(command);
         }
         return Unit.INSTANCE;
@@ -3655,7 +3654,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // No camera yet: rebuild it from the device id saved earlier
             String deviceId = w_2.d("BabyProFragment").i("PRO_deviceId", "");
             if (!TextUtils.isEmpty(deviceId)) {
-                DeviceInfoEntity entity = DeviceInfoDao.getDevice(c0_2.a().getApplicationContext(), deviceId);
+                DeviceInfoEntity entity = DeviceDbUtils.getDevice(c0_2.a().getApplicationContext(), deviceId);
                 camera = new MyCamera.Builder()
                         .deviceName(entity.deviceName)
                         .userUid(SpUtils.getString(c0_2.a().getApplicationContext(), "USERUID"))
@@ -3974,7 +3973,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // either way before the camera is detached from the view.
             FragmentActivity context = this.hostContext;
             if (context != null) {
-                ImageUtil.loadSnapshot(context, this.coverImage);
+                AspectRatioUtils.setAspectHeight(context, this.coverImage);
             }
             this.coverImage.setVisibility(0);
             this.videoMonitor.TK_deattachCamera();
@@ -5013,12 +5012,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     if (hostContext != null) {
                         if (contentLayout == null) {
                             if (rootView != null) {
-                                ImageUtil.loadImage(hostContext, liveLayout);
-                                ImageUtil.loadImage(hostContext, bottomLayout2);
+                                AspectRatioUtils.setAspectHeight(hostContext, liveLayout);
+                                AspectRatioUtils.setAspectHeight(hostContext, bottomLayout2);
                             }
                         } else {
-                            ImageUtil.loadImage(hostContext, liveLayout);
-                            ImageUtil.loadImage(hostContext, bottomLayout2);
+                            AspectRatioUtils.setAspectHeight(hostContext, liveLayout);
+                            AspectRatioUtils.setAspectHeight(hostContext, bottomLayout2);
                         }
                     }
                     refreshDeviceStatus(true);
@@ -5042,10 +5041,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // and UI handling below still run.
         try {
             if (hostContext != null) {
-                DeviceInfoEntity deviceInfoEntity = DeviceInfoDao.getDeviceInfo(hostContext, camera.getDeviceUid());
+                DeviceInfoEntity deviceInfoEntity = DeviceDbUtils.getDevice(hostContext, camera.getDeviceUid());
                 deviceInfoEntity.deviceId = camera.getDeviceUid();
                 deviceInfoEntity.connectionStatue = receiveCode;
-                DeviceInfoDao.saveDeviceInfo(hostContext, deviceInfoEntity);
+                DeviceDbUtils.saveOrUpdate(hostContext, deviceInfoEntity);
             }
         } catch (Exception e) {
             new StringBuilder()
@@ -5240,7 +5239,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
 
 
-        this.cameraListener = new MonitorListener(2, 3, 10000L);
+        this.cameraListener = new TaskExecutor(2, 3, 10000L);
 
         // rootView is inflated once and reused when the view is created again.
         if (null == rootView) {
@@ -5258,8 +5257,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         userUid = SpUtils.getString(hostContext, "USERUID");
         phone = SpUtils.getString(hostContext, "PHONE");
         scheduleOnlineCheck();
-        ImageUtil.apply(hostContext, liveLayout);
-        ImageUtil.apply(hostContext, bottomLayout2);
+        AspectRatioUtils.setAspectHeight(hostContext, liveLayout);
+        AspectRatioUtils.setAspectHeight(hostContext, bottomLayout2);
         setCardEnabled(true);
         loadArguments();
         if (!connectedOnce) {
@@ -5317,7 +5316,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     CameraStatsUtils.report(this.camera, "suspend");
                 }
                 this.camera.TK_unregisterVideoDataListeners(this.camera.j1);
-                LogUtils2.d("isMonitorPlaying", "suspend");
+                LogUtils2.debugTagged("isMonitorPlaying", "suspend");
                 if (isSoundToDevice) {
                     setSpeakingToDevice(false);
                     this.camera.TK_stopSoundToDevice(0);

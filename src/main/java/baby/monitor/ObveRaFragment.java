@@ -68,11 +68,11 @@ import com.bridarex.babypro2.bean.BabyMarvellousBean;
 import com.bridarex.babypro2.bean.UpdateContentBean;
 import com.bridarex.babypro2.widget.BabyPro2HeartChart;
 import com.bridarex.baselib.base.BaseDialogFragment;
-import com.bridarex.baselib.base.LiveReport;
+import com.bridarex.baselib.base.PushManager;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.FirmwareVersionBean;
 import com.bridarex.baselib.bean.SetPermissionBean;
-import com.bridarex.baselib.database.DeviceInfoDao;
+import com.bridarex.baselib.database.DeviceDbUtils;
 import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.dialog.CommonDialog;
@@ -85,7 +85,7 @@ import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.JsonUtil;
-import com.bridarex.baselib.util.LayoutUtils;
+import com.bridarex.baselib.util.AspectRatioUtils;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.SimFileUtils;
@@ -720,11 +720,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // Every status, 0 and 1 included, is written to the stored device entity before any
             // early return.
             if (hostActivity != null && camera != null) {
-                DeviceInfoEntity entity = DeviceInfoDao.getDevice(hostActivity, camera.getDeviceId());
+                DeviceInfoEntity entity = DeviceDbUtils.getDevice(hostActivity, camera.getDeviceId());
                 if (entity != null) {
                     entity.deviceId = camera.getDeviceId();
                     entity.connectionStatue = connectionStatue;
-                    DeviceInfoDao.update(hostActivity, entity);
+                    DeviceDbUtils.update(hostActivity, entity);
                 }
             }
             // Statuses 0 and 1 end here and 2 re-sends the info requests. Every other value goes
@@ -819,7 +819,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             snapshotButton.setImageDrawable(hostActivity.getResources()
                     .getDrawableForDensity(R.drawable.simcam_window_picture_press, 0, null));
-            String path = FilePathUtil.getSnapshotPath(hostActivity, camera == null ? "" : camera.getDeviceId());
+            String path = FilePathUtil.createPhotoFilePath(hostActivity, camera == null ? "" : camera.getDeviceId());
             avClient.snapshot(activity, 0, path, (name, uri) -> onSnapshotSaved(path, name, uri));
             // The pressed image is restored after 200 ms, whether or not the snapshot finished.
             handler.postDelayed(() -> snapshotButton.setImageDrawable(hostActivity.getResources()
@@ -1106,7 +1106,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 videoMonitor.startShow(this.avClient, 0);
                 // Re-applies the stored mute state to the fresh stream.
                 setMute(isMute);
-                LiveReport.report(userUid, camera.getDeviceId(), camera.getUserAccount());
+                PushManager.pushNoticeShare(userUid, camera.getDeviceId(), camera.getUserAccount());
             }
         }
     }
@@ -1523,7 +1523,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 // Both record buttons stay disabled until the record timer reaches 3 seconds.
                 recordButton.setEnabled(false);
                 fullRecordButton.setEnabled(false);
-                recordPath = FilePathUtil.getRecordPath(hostActivity, camera != null ? camera.getDeviceId() : empty);
+                recordPath = FilePathUtil.createVideoFilePath(hostActivity, camera != null ? camera.getDeviceId() : empty);
                 isRecording = true;
                 if (isFullScreen) {
                     fullRecordButton.setImageResource(R.drawable.live_view_iv_record_disable);
@@ -3014,7 +3014,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             setControlsClickable(false);
             FragmentActivity host = hostActivity;
             if (host != null) {
-                LayoutUtils.adapt(host, monitorBackground);
+                AspectRatioUtils.setAspectHeight(host, monitorBackground);
             }
             // Drops every pending message and runnable, including the record timer, music polls,
             // reconnect requests and a delayed startLive.
@@ -3638,8 +3638,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         heartRateText.setText(R.string.baby_breathe_monitoring_tips_null);
         userUid = SpUtils.getString(hostActivity, "USERUID");
         phone = SpUtils.getString(hostActivity, "PHONE");
-        LayoutUtils.adapt(hostActivity, monitorLayout);
-        LayoutUtils.adapt(hostActivity, monitorBackground);
+        AspectRatioUtils.setAspectHeight(hostActivity, monitorLayout);
+        AspectRatioUtils.setAspectHeight(hostActivity, monitorBackground);
         setSleepCardEnabled(true);
         if (camera == null) {
             camera = BabyPro2Application.getCamera();

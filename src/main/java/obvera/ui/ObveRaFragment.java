@@ -41,12 +41,12 @@ import com.blankj.utilcode.util.a_2;
 import com.blankj.utilcode.util.f_2;
 import com.google.gson.Gson;
 import com.lxj.xpopup.core.BasePopupView;
-import com.bridarex.baselib.base.BaseActivityUtils;
+import com.bridarex.baselib.base.PushManager;
 import com.bridarex.baselib.base.BaseDialogFragment;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseDataBean;
 import com.bridarex.baselib.bean.FirmwareVersionBean;
-import com.bridarex.baselib.database.DeviceInfoDao;
+import com.bridarex.baselib.database.DeviceDbUtils;
 import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.dialog.CommonDialog;
@@ -54,7 +54,7 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.BitmapUtils;
+import com.bridarex.baselib.util.BitmapUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.ClickUtils;
 import com.blankj.utilcode.util.ResourceUtils;
@@ -62,10 +62,10 @@ import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FileSizeUtil;
-import com.bridarex.baselib.util.ImageLoader;
-import com.bridarex.baselib.util.ImageUtil;
+import com.bridarex.baselib.util.GlideImageLoader;
+import com.bridarex.baselib.util.AspectRatioUtils;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.baselib.util.MonitorListener;
+import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.SpUtils;
@@ -288,7 +288,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     public MyCamera camera;
     public BabyTutkInfoBean tutkInfo;
-    public MonitorListener taskExecutor;
+    public TaskExecutor taskExecutor;
     public ConnectStateListener stateListener;
     public BabyHandler uiHandler;
     public CountDownTimer wifiCountdown;
@@ -592,10 +592,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 if (!TextUtils.isEmpty(path)) {
                     try {
                         if (path.contains(".jpg")) {
-                            ImageLoader.loadUrl(activity, path, R.drawable.baby_wonderful_default, coverImage);
+                            GlideImageLoader.loadImage(activity, path, R.drawable.baby_wonderful_default, coverImage);
                         } else {
-                            Bitmap bitmap = BitmapUtils.decodeFile(path);
-                            ImageLoader.loadBitmap(activity, bitmap, R.drawable.baby_wonderful_default, coverImage);
+                            Bitmap bitmap = BitmapUtil.decodeBitmap(path);
+                            GlideImageLoader.loadImage(activity, bitmap, R.drawable.baby_wonderful_default, coverImage);
                         }
                         noPictureImage.setVisibility(View.GONE);
                         noPictureText.setVisibility(View.GONE);
@@ -1114,7 +1114,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (camera != null && camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
             if (ScreenUtils.isExternalStorageMounted()) {
                 pictureButton.setImageResource(R.drawable.simcam_window_picture_press);
-                snapshotPath = FilePathUtil.getSnapshotPath(activity, camera.getDeviceId());
+                snapshotPath = FilePathUtil.createPhotoFilePath(activity, camera.getDeviceId());
                 new Thread(this::takeSnapshot).start();
                 new Handler().postDelayed(this::clearSnapshotIcon, 200L);
             } else {
@@ -1405,7 +1405,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (!isRecording) {
                 if (ScreenUtils.isExternalStorageMounted()) {
                     startRecordLockTimer();
-                    recordPath = FilePathUtil.getRecordPath(activity, camera.getDeviceId());
+                    recordPath = FilePathUtil.createVideoFilePath(activity, camera.getDeviceId());
                     isRecording = true;
                     if (isFullscreen) {
                         fullRecordButton.setBackgroundResource(R.drawable.live_view_iv_record_disable);
@@ -1514,7 +1514,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             videoMonitor.TK_deattachCamera();
             videoMonitor.TK_attachCamera(camera, 0);
             setAudio(isVolumeMute);
-            BaseActivityUtils.saveLiveHistory(userUid, camera.getDeviceId(), camera.getDeviceTag());
+            PushManager.pushNoticeShare(userUid, camera.getDeviceId(), camera.getDeviceTag());
         }
         playButton.setVisibility(View.GONE);
         isPlaying = true;
@@ -1572,7 +1572,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         } else {
             String deviceId = com.blankj.utilcode.util.w_2.d("BabyFragment").i("baby_deviceId", "");
             if (!TextUtils.isEmpty(deviceId)) {
-                DeviceInfoEntity entity = DeviceInfoDao.getDevice(com.blankj.utilcode.util.c0_2.a().getApplicationContext(), deviceId);
+                DeviceInfoEntity entity = DeviceDbUtils.getDevice(com.blankj.utilcode.util.c0_2.a().getApplicationContext(), deviceId);
                 camera = new MyCamera.Builder().setDeviceName(entity.deviceName)
                         .setUserUid(SpUtils.getString(com.blankj.utilcode.util.c0_2.a().getApplicationContext(), "USERUID"))
                         .setDeviceId(entity.deviceId).setTutkId(entity.tutkId).setOnlineStatus(1).setAccount(entity.deviceAccount)
@@ -1989,7 +1989,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             pictureButton.setEnabled(false);
             fullSnapshotButton.setEnabled(false);
             playButton.setVisibility(View.VISIBLE);
-            ImageUtil.setBlurBackground(activity, monitorBackground);
+            AspectRatioUtils.setAspectHeight(activity, monitorBackground);
             monitorBackground.setVisibility(View.VISIBLE);
             videoMonitor.TK_deattachCamera();
         } else {
@@ -2550,12 +2550,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     }
                     if (monitorControl == null) {
                         if (rootView != null) {
-                            ImageUtil.setBlurBackground(context, monitorTop);
-                            ImageUtil.setBlurBackground(activity, monitorBackground);
+                            AspectRatioUtils.setAspectHeight(context, monitorTop);
+                            AspectRatioUtils.setAspectHeight(activity, monitorBackground);
                         }
                     } else {
-                        ImageUtil.setBlurBackground(context, monitorTop);
-                        ImageUtil.setBlurBackground(activity, monitorBackground);
+                        AspectRatioUtils.setAspectHeight(context, monitorTop);
+                        AspectRatioUtils.setAspectHeight(activity, monitorBackground);
                     }
                     checkDeviceStatus(true);
                 }
@@ -2714,7 +2714,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 camera.TK_stopSoundToPhone(0);
                 camera.TK_unregisterVideoDataListeners(camera.videoDataListener);
                 videoMonitor.TK_deattachCamera();
-                ImageUtil.setBlurBackground(activity, monitorBackground);
+                AspectRatioUtils.setAspectHeight(activity, monitorBackground);
                 monitorBackground.setVisibility(View.VISIBLE);
             }
             if (isFirstPlay) {
@@ -2758,7 +2758,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         } else {
             registerFloatReceiver();
         }
-        taskExecutor = new MonitorListener(2, 3, 10000L);
+        taskExecutor = new TaskExecutor(2, 3, 10000L);
         uiHandler = new BabyHandler(this);
         if (rootView == null) {
             rootView = LayoutInflater.from(activity).inflate(R.layout.baby_fragment_device_unfullscreen_new, null);
@@ -2768,8 +2768,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         userUid = SpUtils.getString(activity, "USERUID");
         phoneNumber = SpUtils.getString(activity, "PHONE");
         startProgressTimer();
-        ImageUtil.setBlurBackground(activity, monitorTop);
-        ImageUtil.setBlurBackground(activity, monitorBackground);
+        AspectRatioUtils.setAspectHeight(activity, monitorTop);
+        AspectRatioUtils.setAspectHeight(activity, monitorBackground);
         initArguments();
         if (!isTutkStarted) {
             checkDeviceStatus(isPushCamera);

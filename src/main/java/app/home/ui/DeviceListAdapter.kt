@@ -9,7 +9,7 @@ import app.reminder.HomePageReminderSet
 import com.blankj.utilcode.util.f_2
 import com.blankj.utilcode.util.x_2
 import com.bridarex.baselib.bean.BaseBean
-import com.bridarex.baselib.database.DeviceInfoDao
+import com.bridarex.baselib.database.DeviceDbUtils
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -258,10 +258,10 @@ class DeviceListAdapter(datas: List<DeviceInfoEntity>) : b_2<DeviceInfoEntity, c
                             if (("0" == settingState)) 1 else 0
                     }
                 }
-                DeviceInfoDao.updateDevice(y_3, deviceInfoEntity)
+                DeviceDbUtils.updateDevice(y_3, deviceInfoEntity)
             }) {
             deviceInfoEntity.remindSwitchState = if (("0" == settingState)) 1 else 0
-            DeviceInfoDao.updateDevice(y_3, deviceInfoEntity)
+            DeviceDbUtils.updateDevice(y_3, deviceInfoEntity)
         }
     }
 

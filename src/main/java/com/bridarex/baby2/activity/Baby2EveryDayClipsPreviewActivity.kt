@@ -33,7 +33,7 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
-import com.bridarex.baselib.base.FilterConfig
+import com.bridarex.baselib.base.FilterNames
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.DayClipsDetailsBean
@@ -42,13 +42,13 @@ import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DialogFactory
-import com.bridarex.baselib.util.FilePathUtils
+import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.WeChatShareUtils
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CustomLinearLayoutManager
 import com.bridarex.baselib.view.PhotoRecycleView
@@ -131,7 +131,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
     private var filtersView: RecyclerView? = null
     private var filterNameView: TextView? = null
     /**
-     * Filled from FilterConfig in initData; a position in the filter strip is an index into this
+     * Filled from FilterNames in initData; a position in the filter strip is an index into this
      * list in r.
      */
     private val filterNames: MutableList<String> = ArrayList()
@@ -185,7 +185,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         super.initData()
         loadIntentData()
         initRecyclerViews()
-        filterNames.addAll(listOf(*FilterConfig.FILTER_NAMES))
+        filterNames.addAll(listOf(*FilterNames.NAMES))
     }
 
     override fun initImmersionBar() {
@@ -532,12 +532,12 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             resources.getString(R.string.share_wechat) -> {
                 // The last argument picks the share target: 1 for the share_wechat option, 2 for
                 // share_moment.
-                WeChatShareUtils.shareImage(this, File(sharePath), 1)
+                ShareUtils2.shareImage(this, File(sharePath), 1)
                 ToastUtil.showShortMessage(this, getString(R.string.ssdk_oks_sharing))
             }
 
             resources.getString(R.string.share_moment) -> {
-                WeChatShareUtils.shareImage(this, File(sharePath), 2)
+                ShareUtils2.shareImage(this, File(sharePath), 2)
                 ToastUtil.showShortMessage(this, getString(R.string.ssdk_oks_sharing))
             }
 
@@ -590,7 +590,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             ToastUtil.showShortMessage(mContext, getString(R.string.tips_no_sdcard))
             return
         }
-        val path = FilePathUtils.getDownloadPath(this, deviceId)
+        val path = FilePathUtil.getPhotoDirectory(this, deviceId)
         FileUtils.createOrExistsDir(path)
         var name = this.selectUrl!!
         name = name.substring(name.lastIndexOf("/") + 1)

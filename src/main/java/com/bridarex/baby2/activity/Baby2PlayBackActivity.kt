@@ -690,7 +690,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
     private fun takeSnapshot() {
         if (CommonUtils.isExternalStorageMounted()) {
-            val path = FilePathUtil.getSnapshotPath(mContext, iotCamera?.deviceId)
+            val path = FilePathUtil.createPhotoFilePath(mContext, iotCamera?.deviceId)
             TencentIOT.getInstance().snapShot(monitor, path!!) { _, _ ->
                 val msg = Message().apply {
                     what = MSG_SNAPSHOT_SUCCESS
@@ -743,7 +743,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
     }
 
     private fun currentRecordPath() {
-        recordFilePath = FilePathUtil.getRecordPath(mContext,iotCamera?.deviceId)
+        recordFilePath = FilePathUtil.createVideoFilePath(mContext,iotCamera?.deviceId)
         mPlaybackView.setRecordTime("00:00")
         fullPlaybackView.setRecordTime("00:00")
         j_2.j(recordFilePath)

@@ -35,7 +35,7 @@ import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
-import com.bridarex.baselib.base.FilterConfig
+import com.bridarex.baselib.base.FilterNames
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.DayClipsDetailsBean
@@ -44,11 +44,11 @@ import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.DialogFactory
-import com.bridarex.baselib.util.FilePathUtils
+import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.ShareUtils
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -183,7 +183,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
     private var secretName: String? = null
 
     /**
-     * Filled from FilterConfig.NAMES in initContent. FilterAdapter holds this same list instance,
+     * Filled from FilterNames.NAMES in initContent. FilterAdapter holds this same list instance,
      * and r indexes it by the clicked position.
      */
     private val filterNames: MutableList<String> = ArrayList()
@@ -237,7 +237,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
         initData()
         initRecyclerView()
 
-        filterNames.addAll(listOf(*FilterConfig.NAMES))
+        filterNames.addAll(listOf(*FilterNames.NAMES))
     }
 
     /**
@@ -798,7 +798,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
             ToastUtil.showShort(mContext, getString(R.string.tips_no_sdcard))
             return
         }
-        val parent = FilePathUtils.getDownloadDir(this, deviceId)
+        val parent = FilePathUtil.getPhotoDirectory(this, deviceId)
         j_2.h(parent)
         // The saved name always ends in .jpg: "x/abc" becomes "abc.jpg", while "x/abc.jpg" is kept
         // as it is.
@@ -962,12 +962,12 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
             shareDialog = DialogFactory.getInstance()
                 .createShareDialog(this@Baby2NewEveryDayClipsPreviewActivity, allTitleStr) { _shareType: String ->
                     if (_shareType == resources.getString(R.string.share_wechat)) {
-                        // The share_wechat entry passes type 1 to ShareUtils.shareImage, and the
+                        // The share_wechat entry passes type 1 to ShareUtils2.shareImage, and the
                         // share_moment entry passes type 2.
-                        ShareUtils.shareImage(this, File(sharePath), 1)
+                        ShareUtils2.shareImage(this, File(sharePath), 1)
                         ToastUtil.showShort(this, getString(R.string.ssdk_oks_sharing))
                     } else if (_shareType == resources.getString(R.string.share_moment)) {
-                        ShareUtils.shareImage(this, File(sharePath), 2)
+                        ShareUtils2.shareImage(this, File(sharePath), 2)
                         ToastUtil.showShort(this, getString(R.string.ssdk_oks_sharing))
                     } else if (_shareType == resources.getString(R.string.share_download)) {
                         // For the share_download title, the download starts only after

@@ -1011,7 +1011,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
 
     private fun screenshot() {
         if (ScreenUtils.isExternalStorageMounted()) {
-            val fileName = FilePathUtil.getSnapshotPath(mContext, camera?.deviceId)
+            val fileName = FilePathUtil.createPhotoFilePath(mContext, camera?.deviceId)
             TencentIOT.instance.snapShot(monitor!!, fileName!!) { s, uri ->
                 val message = Message()
                 message.what = 7
@@ -1025,7 +1025,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
 
     private fun startRecord() {
             if (ScreenUtils.isExternalStorageMounted()) {
-                recordFilePath = FilePathUtil.getRecordPath(mContext, camera?.deviceId)
+                recordFilePath = FilePathUtil.createVideoFilePath(mContext, camera?.deviceId)
                 FileUtils.j(recordFilePath)
                 playbackView?.setRecordTime("00:00")
                 fullPlaybackView?.setRecordTime("00:00")

@@ -40,7 +40,7 @@ import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeZoneFormatter
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.sp2px
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.utils.TencentTimer
@@ -684,9 +684,9 @@ class Baby2PlusBindingActivity : BaseActivity2() {
         val percent = (progress / 60f * 100).toInt()
         SpanUtils.with(connectProgressTv)
             .a(percent.toString())
-            .k(this@Baby2PlusBindingActivity.sp2px(50f))
+            .k(ScreenUtils.spToPx(this@Baby2PlusBindingActivity, 50f))
             .a("%")
-            .k(this@Baby2PlusBindingActivity.sp2px(20f))
+            .k(ScreenUtils.spToPx(this@Baby2PlusBindingActivity, 20f))
             .f()
     }
 

@@ -32,7 +32,7 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
-import com.bridarex.baselib.base.FilterConstants
+import com.bridarex.baselib.base.FilterNames
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.DayClipsDetailsBean
@@ -42,9 +42,9 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
-import com.bridarex.baselib.util.FilePathUtils
+import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.ShareUtils
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ScreenUtils
@@ -156,7 +156,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
         super.initData()
         loadExtras()
         setupRecyclerViews()
-        filterNames.addAll(FilterConstants.FILTER_NAMES)
+        filterNames.addAll(FilterNames.NAMES)
     }
 
     override fun initImmersionBar() {
@@ -469,7 +469,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
             return
         }
 
-        val path = FilePathUtils.getDownloadDir(this, deviceId)
+        val path = FilePathUtil.getPhotoDirectory(this, deviceId)
         FileUtils.h(path)
         val suffix = currentUrl!!.substring(currentUrl!!.lastIndexOf("/") + 1)
         // A name without ".jpg" gets the extension added: "abc" becomes "abc.jpg", while "abc.jpg"
@@ -773,12 +773,12 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
     private fun handleShareChoice(shareUrl: String, choice: String) {
         when (choice) {
             resources.getString(R.string.share_wechat) -> {
-                ShareUtils.shareImage(this, File(shareUrl), 1)
+                ShareUtils2.shareImage(this, File(shareUrl), 1)
                 ToastUtil.showToast(this, getString(R.string.ssdk_oks_sharing))
             }
 
             resources.getString(R.string.share_moment) -> {
-                ShareUtils.shareImage(this, File(shareUrl), 2)
+                ShareUtils2.shareImage(this, File(shareUrl), 2)
                 ToastUtil.showToast(this, getString(R.string.ssdk_oks_sharing))
             }
 

@@ -24,7 +24,7 @@ import com.bridarex.baselib.util.GlideProvider
 import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.WindowUtil
+import com.bridarex.baselib.util.WindowFlagUtils
 import com.bridarex.device.dialog.QualityDialog
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
@@ -254,7 +254,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
     private fun setLandscapeOrientation() {
         if (ScreenConfig.isFullScreenLayoutEnabled()) {
             // SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-            WindowUtil.setSystemUiVisibility(this, 1280)
+            WindowFlagUtils.addWindowExtraFlags(this, 1280)
         }
     }
 

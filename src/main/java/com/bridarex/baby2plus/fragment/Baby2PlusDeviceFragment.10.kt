@@ -202,7 +202,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             return
         }
         btPicture!!.setImageResource(R.drawable.simcam_window_picture_press)
-        val path = FilePathUtil.getPicturePath(mActivity, camera?.deviceId)
+        val path = FilePathUtil.createPhotoFilePath(mActivity, camera?.deviceId)
         TencentIOT.Companion
             .getInstance()
             .snapShot(

@@ -17,7 +17,7 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
 import com.bridarex.baselib.base.BaseDialogFragment
-import com.bridarex.baselib.util.ImageUtil
+import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.device.widget.ControlView
@@ -135,8 +135,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(),
         heartChart!!.setParams(Color.parseColor("#EBF3FF"), false, Color.parseColor("#5F9BFF"), 45, 80, (4f * 737.5f).toInt().toLong(), 40f)
         tipsText!!.setText(R.string.baby_breathe_monitoring_tips_null)
         // 执行沉浸式
-        ImageUtil.applyImmersive(hostActivity, awakeLayout)
-        ImageUtil.applyImmersive(hostActivity, hideIcon)
+        AspectRatioUtils.setAspectHeight(hostActivity, awakeLayout)
+        AspectRatioUtils.setAspectHeight(hostActivity, hideIcon)
 
         setControlCardEnabled(true)
 

@@ -24,7 +24,7 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
 import com.bridarex.baselib.base.BaseDialogFragment
-import com.bridarex.baselib.base.BaseActivityUtils
+import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.ScreenUtils
@@ -171,7 +171,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             // This block runs whether parsing succeeds, throws, or exitPage is called, so the
             // callback, access record and stream start always happen.
             TencentIOT.getInstance().registerCallback(commandCallback)
-            BaseActivityUtils.setUserInfo(SpUtils.getString(mActivity, "USERUID"), camera?.deviceId, camera?.shareName)
+            PushManager.pushNoticeShare(SpUtils.getString(mActivity, "USERUID"), camera?.deviceId, camera?.shareName)
             accessDevice()
             val quality = getQualityPair()
             val qualityCode = quality.first

@@ -22,7 +22,7 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DeviceRequestParams
-import com.bridarex.baselib.util.ImageUtil
+import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -129,7 +129,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         handler?.removeCallbacksAndMessages(null)
         val context = mActivity
         if (context != null) {
-            ImageUtil.clear(context, hideIcon)
+            AspectRatioUtils.setAspectHeight(context, hideIcon)
         }
         monitor?.detach()
     }

@@ -161,7 +161,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, Upgr
         }
         if (!isRecording) {
             // lastTickTime holds this recording's file path, used again when stopping.
-            lastTickTime = FilePathUtil.getRecordPath(context, camera?.deviceId)
+            lastTickTime = FilePathUtil.createVideoFilePath(context, camera?.deviceId)
             j_2.j(lastTickTime)
             isRecording = true
             updateRecordUi(true, "00:00")

@@ -30,7 +30,7 @@ import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.ValueCheckUtil
+import com.bridarex.baselib.util.VitalRangeCheck
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
@@ -451,12 +451,12 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 var temperatureValid = false
                 // A value that cannot be parsed counts as invalid and is shown as "--".
                 try {
-                    temperatureValid = ValueCheckUtil.isValidTemperature(temperature.toFloat())
+                    temperatureValid = VitalRangeCheck.isValidAmbientTemperature(temperature.toFloat())
                 } catch (e: Exception) {
                 }
                 var humidityValid = false
                 try {
-                    humidityValid = ValueCheckUtil.isValidHumidity(humidity.toFloat())
+                    humidityValid = VitalRangeCheck.isValidPercentage(humidity.toFloat())
                 } catch (e: Exception) {
                 }
                 var humidityStr = "--"

@@ -32,7 +32,7 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
-import com.bridarex.baselib.base.FilterConstants
+import com.bridarex.baselib.base.FilterNames
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.DayClipsDetailsBean
@@ -42,10 +42,10 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DialogFactory
-import com.bridarex.baselib.util.FilePathUtils
+import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.blankj.utilcode.util.StringUtils
-import com.bridarex.baselib.util.ShareUtils
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -195,7 +195,7 @@ class Baby3EveryDayClipsPreviewActivity :
         super.loadData()
         initData()
         initViews()
-        filterNames.addAll(listOf(*FilterConstants.FILTER_NAMES))
+        filterNames.addAll(listOf(*FilterNames.NAMES))
     }
 
     /**
@@ -390,17 +390,17 @@ class Baby3EveryDayClipsPreviewActivity :
 
     /**
      * Dispatches by comparing the chosen label with the string resources: WeChat passes 1 and
-     * Moments passes 2 to ShareUtils.shareImage, each followed by a sharing tip. The download
+     * Moments passes 2 to ShareUtils2.shareImage, each followed by a sharing tip. The download
      * label first asks for storage permission and downloads only if it is granted.
      */
     private fun sheetShareItemClick(
         shareFilePath: String, type: String
     ) {
         if (type == resources.getString(R.string.share_wechat)) {
-            ShareUtils.shareImage(this, File(shareFilePath), 1)
+            ShareUtils2.shareImage(this, File(shareFilePath), 1)
             ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing))
         } else if (type == resources.getString(R.string.share_moment)) {
-            ShareUtils.shareImage(this, File(shareFilePath), 2)
+            ShareUtils2.shareImage(this, File(shareFilePath), 2)
             ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing))
         } else if (type == resources.getString(R.string.share_download)) {
             PermissionHelper.requestStoragePermission(this) { granted ->
@@ -737,7 +737,7 @@ class Baby3EveryDayClipsPreviewActivity :
             ToastUtil.showTip(mContext, getString(R.string.tips_no_sdcard))
             return
         }
-        val rootPath = FilePathUtils.getDownloadDir(this, deviceId)
+        val rootPath = FilePathUtil.getPhotoDirectory(this, deviceId)
         j_2.h(rootPath)
         val url = selectUrl!!.substring(selectUrl!!.lastIndexOf("/") + 1)
         val bean = "$rootPath/${if (!url.contains(".jpg")) "$url.jpg" else url}"

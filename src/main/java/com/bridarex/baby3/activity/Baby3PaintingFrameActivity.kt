@@ -23,7 +23,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.WindowUtil
+import com.bridarex.baselib.util.WindowFlagUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.device.dialog.QualityDialog
@@ -294,7 +294,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
         // layout the size is 0, which puts the pivot at 0.
         resetMonitorTransform()
 
-        if (DeviceChecker.isTablet) WindowUtil.setWindowSize(this, 1280)
+        if (DeviceChecker.isTablet) WindowFlagUtils.addWindowExtraFlags(this, 1280)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON

@@ -22,10 +22,10 @@ import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.StringUtils
-import com.bridarex.baselib.util.ImageUtil
+import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.DateTimeHelper
-import com.bridarex.baselib.util.ValueCheckUtil
+import com.bridarex.baselib.util.VitalRangeCheck
 import com.bridarex.device.util.BackgroundImageHelper
 import com.bridarex.happy_music.app.HappyMusicApp
 import com.bridarex.tencent_iot.TencentIOT
@@ -191,8 +191,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 try {
                     val temp = obj.getString("body_temp")
                     val tempFloat = temp.toFloat()
-                    val valid = ValueCheckUtil.isValid(tempFloat)
-                    // A reading that fails ValueCheckUtil.isValid is shown as "--" in either
+                    val valid = VitalRangeCheck.isValidBodyTemperature(tempFloat)
+                    // A reading that fails VitalRangeCheck.isValidBodyTemperature is shown as "--" in either
                     // branch.
                     var temp2 = "--"
                     // The threshold is inclusive: 37.5 shows the reading in orange, while 37.4
@@ -334,8 +334,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener,
         autoReloadLayout?.setOnClickListener {
             ignoreClick(it)
         }
-        ImageUtil.adaptView(hostActivity, contentLayout2)
-        ImageUtil.adaptView(hostActivity, fullscreenImage)
+        AspectRatioUtils.setAspectHeight(hostActivity, contentLayout2)
+        AspectRatioUtils.setAspectHeight(hostActivity, fullscreenImage)
 
         setActionsEnabled(true)
         setupClickListeners()

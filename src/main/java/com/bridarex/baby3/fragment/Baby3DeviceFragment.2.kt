@@ -25,7 +25,7 @@ import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.ValueCheckUtil
+import com.bridarex.baselib.util.VitalRangeCheck
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.device.util.BackgroundImageHelper
 import com.bridarex.device.util.DeviceStatusHelper
@@ -328,8 +328,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 val values = (msg.obj as String).split(",")
                 // Each reading is checked on its own. An out-of-range value shows "--" while the
                 // other one is still shown.
-                val humidityValid = ValueCheckUtil.isValidHumidity(values[0].toFloat())
-                val temperatureValid = ValueCheckUtil.isValidTemperature(values[1].toFloat())
+                val humidityValid = VitalRangeCheck.isValidPercentage(values[0].toFloat())
+                val temperatureValid = VitalRangeCheck.isValidAmbientTemperature(values[1].toFloat())
                 var temperature = "--"
                 val humidity = if (humidityValid) values[0] + "%" else "--"
                 if (temperatureValid) {

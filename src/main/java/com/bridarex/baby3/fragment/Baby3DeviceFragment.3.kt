@@ -26,7 +26,7 @@ import com.blankj.utilcode.util.w_2
 import com.google.gson.Gson
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
-import com.bridarex.baselib.base.BaseActivityUtils
+import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.bean.SetPermissionBean
@@ -257,7 +257,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 		}finally {
 			TencentIOT.instance.registerCallback(commandCallback)
 			val deviceId = SpUtils.getString(mActivity, "USERUID")
-			BaseActivityUtils.updateDeviceUser(deviceId, camera?.deviceId, camera?.shareName)
+			PushManager.pushNoticeShare(deviceId, camera?.deviceId, camera?.shareName)
 			accessDevice()
 			val savedQuality = getSaveQuality()
 			val savedIdx = savedQuality.first
@@ -300,7 +300,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 			return
 		}
 		pictureButton!!.setImageResource(R.drawable.simcam_window_picture_press)
-		val savePath = FilePathUtil.getSnapshotPath(mActivity, camera?.deviceId)
+		val savePath = FilePathUtil.createPhotoFilePath(mActivity, camera?.deviceId)
 		TencentIOT.instance.snapShot(monitor!!, savePath!!) { snapshotPath, uri ->
 			val msg = Message()
 			msg.what = 2

@@ -20,7 +20,7 @@ import com.bridarex.baby3.activity.Baby3SettingActivity
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.ImageUtil
+import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.ButtonM
@@ -327,7 +327,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener,
         setClickables(enabled = false)
         stopLoadingAnimation()
         handler?.removeCallbacksAndMessages(null)
-        mActivity?.let { ImageUtil.clearImage(it, fullscreenImage) }
+        mActivity?.let { AspectRatioUtils.setAspectHeight(it, fullscreenImage) }
         // The monitors are detached last, after everything that still uses them.
         monitor?.detach()
         hotMonitor?.detach()

@@ -333,7 +333,7 @@ class Baby3DeviceFragment : BaseDialogFragment(),
         // The recording flag and UI are set before startRecord, so a nonzero result must undo
         // both.
         if (!isRecording) {
-            recordPath = FilePathUtil.getRecordFilePath(hostActivity, camera?.getDeviceId())
+            recordPath = FilePathUtil.createVideoFilePath(hostActivity, camera?.getDeviceId())
             j_2.j(recordPath)
             isRecording = true
             setRecordingState(true, "00:00")

@@ -693,7 +693,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
             return
         }
 
-        val fileName = FilePathUtil.getSnapshotPath(mContext, camera?.getDeviceId())
+        val fileName = FilePathUtil.createPhotoFilePath(mContext, camera?.getDeviceId())
         TencentIOT.getInstance().snapShot(monitor!!, fileName!!) { _, _ ->
             val msg = Message()
             // The toast is shown through the handler, so it runs on the main looper whichever
@@ -706,7 +706,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
 
     private fun startRecording() {
         if (ScreenUtils.isExternalStorageMounted()) {
-            recordPath = FilePathUtil.getRecordPath(mContext, camera?.getDeviceId())
+            recordPath = FilePathUtil.createVideoFilePath(mContext, camera?.getDeviceId())
             com.blankj.utilcode.util.j_2.j(recordPath)
             playbackView?.setRecordTime("00:00")
             fullPlaybackView?.setRecordTime("00:00")

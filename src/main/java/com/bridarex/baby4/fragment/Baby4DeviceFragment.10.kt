@@ -163,7 +163,7 @@ class Baby4DeviceFragment : BaseDialogFragment(),
             return
         }
         if (!recording) {
-            recordPath = FilePathUtil.getRecordVideoPath(context, camera?.deviceId)
+            recordPath = FilePathUtil.createVideoFilePath(context, camera?.deviceId)
             com.blankj.utilcode.util.j_2.j(recordPath)
             recording = true
             updateRecordingView(true, "00:00")

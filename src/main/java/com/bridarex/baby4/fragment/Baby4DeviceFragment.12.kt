@@ -21,7 +21,7 @@ import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.RequestParamBuilder
-import com.bridarex.baselib.util.ImageUtil
+import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.DateTimeHelper
@@ -285,8 +285,8 @@ class Baby4DeviceFragment : BaseDialogFragment(),
         bindDeviceInfo()
         contentLayout = rootView?.findViewById(R.id.autoReload)
         contentLayout?.setOnClickListener(View.OnClickListener { view -> emptyClickHandler(view) })
-        ImageUtil.adjustView(context, controlLayout3)
-        ImageUtil.adjustView(context, fullscreenButton2)
+        AspectRatioUtils.setAspectHeight(context, controlLayout3)
+        AspectRatioUtils.setAspectHeight(context, fullscreenButton2)
         setPlayEnabled(true)
         bindClickListeners()
         updateVoiceIcon(false)

@@ -27,7 +27,7 @@ import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.ValueCheckUtil
+import com.bridarex.baselib.util.VitalRangeCheck
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.device.util.DeviceStatusHelper
 import com.bridarex.device.widget.ControlView
@@ -449,12 +449,12 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     // toFloat throws on text that is not a number. The exception is swallowed, so
                     // the field shows "--" just as for an out-of-range value.
                     try {
-                        hasTemperature = ValueCheckUtil.isValidTemperature(temperature.toFloat())
+                        hasTemperature = VitalRangeCheck.isValidAmbientTemperature(temperature.toFloat())
                     } catch (ignored: Exception) {
                     }
                     var hasHumidity = false
                     try {
-                        hasHumidity = ValueCheckUtil.isValidHumidity(humidity.toFloat())
+                        hasHumidity = VitalRangeCheck.isValidPercentage(humidity.toFloat())
                     } catch (ignored: Exception) {
                     }
 

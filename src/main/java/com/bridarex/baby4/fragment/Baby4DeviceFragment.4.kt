@@ -20,7 +20,7 @@ import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseDialogFragment
-import com.bridarex.baselib.base.BaseActivityUtils
+import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.DirectionCommandBuilder
@@ -109,7 +109,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
             exception.printStackTrace()
         } finally {
             TencentIOT.Companion.getInstance().registerCallback(commandCallback)
-            BaseActivityUtils.reportDeviceAccess(
+            PushManager.pushNoticeShare(
                 SpUtils.getString(
                     mActivity,
                     "USERUID"

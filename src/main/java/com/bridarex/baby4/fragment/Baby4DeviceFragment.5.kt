@@ -159,7 +159,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // Tints the button for 200 ms as tap feedback, then restores white below.
         fullscreenButton?.imageTintList =
             ColorStateList.valueOf(mActivity.resources.getColor(com.bridarex.baby4.R.color.growth_tips_color, null))
-        val snapPath = FilePathUtil.getSnapshotPath(mActivity, camera?.deviceId)
+        val snapPath = FilePathUtil.createPhotoFilePath(mActivity, camera?.deviceId)
         TencentIOT.getInstance().snapShot(
             monitorView!!, snapPath!!
         ) { _, _ ->

@@ -26,7 +26,7 @@ import com.bridarex.baby4.data.LightData
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.ImageUtil
+import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver
@@ -234,7 +234,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
         stopLoadingAnimation()
         // Passing null removes every pending callback and message posted to this handler.
         handler?.removeCallbacksAndMessages(null)
-        hostActivity?.let { ImageUtil.clearImage(it, fullscreenButton2) }
+        hostActivity?.let { AspectRatioUtils.setAspectHeight(it, fullscreenButton2) }
         // The monitor is detached last because takeSnapshot2() above still needs monitorView; it
         // uses monitorView!! and throws if the view is missing.
         monitorView?.detach()

@@ -23,7 +23,7 @@ import com.bridarex.babypro2.bean.Baby2BasisInfoBean;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.bean.SensitivityBean;
 import com.bridarex.baselib.filter.EncryptUtils;
-import com.bridarex.baselib.util.AnimUtil;
+import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.ToastUtil;
@@ -256,7 +256,7 @@ public class BabyPro2DailyMomentActivity extends BaseActivity implements TitleLa
 
     @Override
     public void onBackPressed() {
-        AnimUtil.applyExitAnim(this);
+        ActivityNavigator.applyExitAnimation(this);
         super.onBackPressed();
     }
 

@@ -35,7 +35,7 @@ import com.bridarex.babypro2.base.BabyPro2Application;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.BaseApplication;
 import com.bridarex.baselib.base.Router;
-import com.bridarex.baselib.base.FilterConstants;
+import com.bridarex.baselib.base.FilterNames;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
 import com.bridarex.baselib.dialog.CommonDialog;
@@ -47,9 +47,9 @@ import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.blankj.utilcode.util.StringUtils;
-import com.bridarex.baselib.util.ShareUtils;
+import com.bridarex.baselib.util.ShareUtils2;
 import com.bridarex.baselib.util.DialogFactory;
-import com.bridarex.baselib.util.FilePathUtils;
+import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.baselib.util.HttpCallback;
 import com.bridarex.baselib.view.CustomLinearLayoutManager;
@@ -184,7 +184,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         initData();
         initRecyclerView();
         // The filter names are added after FilterAdapter was built with this list.
-        filterNames.addAll(Arrays.asList(FilterConstants.NAMES));
+        filterNames.addAll(Arrays.asList(FilterNames.NAMES));
     }
 
     private void initView() {
@@ -448,12 +448,12 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
 
     private void onShareItemClick(String filePath, String permissionCollectStatus) {
         // Matches the chosen label against the share string resources; the two share targets pass
-        // 1 and 2 to ShareUtils. The download label first asks for storage permission.
+        // 1 and 2 to ShareUtils2. The download label first asks for storage permission.
         if (permissionCollectStatus.equals(getResources().getString(R.string.share_wechat))) {
-            ShareUtils.shareImage(this, new File(filePath), 1);
+            ShareUtils2.shareImage(this, new File(filePath), 1);
             ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing));
         } else if (permissionCollectStatus.equals(getResources().getString(R.string.share_moment))) {
-            ShareUtils.shareImage(this, new File(filePath), 2);
+            ShareUtils2.shareImage(this, new File(filePath), 2);
             ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing));
         } else if (permissionCollectStatus.equals(getResources().getString(R.string.share_download))) {
             //下载
@@ -478,7 +478,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
             return;
         }
         String savePath;
-        savePath = FilePathUtils.getDownloadPath(this, deviceId);
+        savePath = FilePathUtil.getPhotoDirectory(this, deviceId);
 
         FileUtils.createOrExistsDir(savePath);
         // The file name is the last segment of imgUrl, with ".jpg" appended when it is missing, so

@@ -45,7 +45,7 @@ import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.HttpCallback;
-import com.bridarex.baselib.util.LogUtil;
+import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.widget.DiscAnimator;
@@ -440,7 +440,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
                             int n = random.nextInt(BabyPro2Application.getMusicList().size());
                             musicName = BabyPro2Application.getMusicList().get(n);
                         }
-                        LogUtil.d("单曲播放", musicName);
+                        LogUtils2.debugTagged("单曲播放", musicName);
                         musicName = "SET_LULLABY_PLAY,play," + musicName;
                         sendCommand(musicName);
                     } else {
@@ -952,7 +952,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
     public void playMusic(String musicName) {
         if (isDeviceOnline()) {
             if (TextUtils.equals("Music", curAlbum)) {
-                LogUtil.d("单曲播放", musicName);
+                LogUtils2.debugTagged("单曲播放", musicName);
                 String order = "SET_LULLABY_PLAY,play," + musicName;
                 sendCommand(order);
             } else {

@@ -876,7 +876,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         contentLayout.setLayoutParams(params);
         if (!videoPlayer.isVideoPlaying()) {
             videoPlayer.getSnapIv().setVisibility(View.VISIBLE);
-            GlideImageLoader.loadBitmap(this, videoPlayer.getVideoPlayView().getBitmap(), videoPlayer.getSnapIv());
+            GlideImageLoader.loadImageSimple(this, videoPlayer.getVideoPlayView().getBitmap(), videoPlayer.getSnapIv());
         }
     }
 
@@ -894,7 +894,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         videoPlayer.setFullScreen(false);
         if (!videoPlayer.isVideoPlaying()) {
             videoPlayer.getSnapIv().setVisibility(View.VISIBLE);
-            GlideImageLoader.loadBitmap(this, videoPlayer.getVideoPlayView().getBitmap(), videoPlayer.getSnapIv());
+            GlideImageLoader.loadImageSimple(this, videoPlayer.getVideoPlayView().getBitmap(), videoPlayer.getSnapIv());
         }
         titleLayout.setVisibility(View.VISIBLE);
         refreshLayout.setVisibility(View.VISIBLE);
@@ -922,7 +922,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
     private boolean isFileDownloaded() {
         if (camera != null) {
             String[] outPaths = new String[1];
-            boolean result = FilePathUtil.checkDownloaded(this, camera.getDeviceNickname(), videoFileName, outPaths);
+            boolean result = FilePathUtil.createMediaFile(this, camera.getDeviceNickname(), videoFileName, outPaths);
             localFilePath = outPaths[0];
             return result;
         }

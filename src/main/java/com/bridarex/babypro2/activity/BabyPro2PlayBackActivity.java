@@ -419,7 +419,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
         playbackView.getRecordIv().setEnabled(false);
         playbackViewFull.getRecordIv().setEnabled(false);
         recording = true;
-        recordPath = FilePathUtil.getRecordPath(Utils.getApp(), camera == null ? "" : camera.getDeviceNickname());
+        recordPath = FilePathUtil.createVideoFilePath(Utils.getApp(), camera == null ? "" : camera.getDeviceNickname());
         if (playbackView != null) {
             playbackView.setRecordTime("00:00");
         }
@@ -454,7 +454,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
             ToastUtil.show(this, getResources().getString(R.string.tips_no_sdcard));
             return;
         }
-        String path = FilePathUtil.getSnapshotPath(Utils.getApp(), camera == null ? "" : camera.getDeviceNickname());
+        String path = FilePathUtil.createPhotoFilePath(Utils.getApp(), camera == null ? "" : camera.getDeviceNickname());
         streamClient.snapshot(this, 0, path, (result, uri) -> onSnapshotSaved(path, result, uri));
     }
 

@@ -32,7 +32,7 @@ import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
-import com.bridarex.baselib.base.FilterConstants
+import com.bridarex.baselib.base.FilterNames
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.DayClipsDetailsBean
@@ -43,9 +43,9 @@ import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
-import com.bridarex.baselib.util.FilePathUtils
+import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.ShareUtils
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -170,7 +170,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
         super<BaseActivity2>.loadData()
         initData()
         setupPhotoViews()
-        val filterArray = FilterConstants.FILTER_NAMES
+        val filterArray = FilterNames.NAMES
         val list = arrayListOf(*filterArray)
         filterNames.addAll(list)
     }
@@ -509,7 +509,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
 
     /**
      * Stops with a tip when no SD card is available. Otherwise the image is downloaded off the
-     * main thread into the per-device download directory returned by FilePathUtils.
+     * main thread into the per-device download directory returned by FilePathUtil.
      */
     private fun saveToLocal() {
         if (!ScreenUtils.isExternalStorageMounted()) {
@@ -517,7 +517,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
             return
         }
         val savePath =
-            FilePathUtils.getDownloadPath(
+            FilePathUtil.getPhotoDirectory(
                 this,
                 deviceId
             )
@@ -668,7 +668,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                     if (str == resources.getString(R.string.share_wechat)) {
                         // The WeChat choice passes 1 to shareImage and the moments choice passes
                         // 2.
-                        ShareUtils.shareImage(
+                        ShareUtils2.shareImage(
                             this,
                             File(savePicPath),
                             1
@@ -676,7 +676,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                         ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing))
 
                     } else if (str == resources.getString(R.string.share_moment)) {
-                        ShareUtils.shareImage(
+                        ShareUtils2.shareImage(
                             this,
                             File(savePicPath),
                             2

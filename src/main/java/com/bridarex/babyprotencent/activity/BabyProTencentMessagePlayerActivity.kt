@@ -1643,7 +1643,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         // false and leaves filePath unchanged.
         val currentCamera = camera ?: return false
         val paths = arrayOfNulls<String>(1)
-        val fileDownloaded = FilePathUtil.isFileDownloaded(this, currentCamera.deviceId, this.fileName, paths)
+        val fileDownloaded = FilePathUtil.createMediaFile(this, currentCamera.deviceId, this.fileName, paths)
         filePath = paths[0]
         return fileDownloaded!!
     }

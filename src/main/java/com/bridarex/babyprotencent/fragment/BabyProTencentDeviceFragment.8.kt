@@ -26,7 +26,7 @@ import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.ViewAdaptUtil
+import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.device.dialog.ResolutionDialog
 import com.bridarex.device.dialog.SelectDialog
@@ -635,8 +635,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         initMonitorView()
         autoReloadLayout = rootView?.findViewById(R.id.autoReload)
         autoReloadLayout?.setOnClickListener { view -> onAutoReloadClick(view) }
-        ViewAdaptUtil.adapt(activity, bottomBarLayout)
-        ViewAdaptUtil.adapt(activity, floatIcon)
+        AspectRatioUtils.setAspectHeight(activity, bottomBarLayout)
+        AspectRatioUtils.setAspectHeight(activity, floatIcon)
         setPageVisible(true)
         initDeviceStatus()
         // The view starts in the disconnected state until a connection is reported.

@@ -45,6 +45,23 @@ object DeviceDbUtils {
     fun getDevicesByType(context: Context, vararg types: Int): MutableList<DeviceInfoEntity> =
         queryByTypes(context, types.toList())
 
+    /** The stored device of that id, or null. */
+    @JvmStatic
+    fun getDevice(context: Context, deviceId: String?): DeviceInfoEntity? =
+        if (deviceId == null) null else dao(context).findByDeviceId(deviceId)
+
+    /** Updates the stored row of the device's id, or stores the device when it has none. */
+    @JvmStatic
+    fun saveOrUpdate(context: Context, device: DeviceInfoEntity) {
+        val stored = dao(context).findByDeviceId(device.deviceId)
+        if (stored == null) {
+            dao(context).insertAndReturnId(device)
+        } else {
+            device._id = stored._id
+            dao(context).update(device)
+        }
+    }
+
     /** Replaces the stored devices by the given ones. */
     @JvmStatic
     fun saveDevices(context: Context, devices: List<DeviceInfoEntity>) {

@@ -150,6 +150,36 @@ public class ViewAnimUtils {
         view.startAnimation(translateAnimation);
     }
 
+    /** Slides the view down out of sight, then hides it. */
+    public static void hideToBottom(View view, long duration) {
+        hideWithAnim(view, Anim.TOP_TO_BOTTOM, duration);
+    }
+
+    /** Slides the view up out of sight, then hides it. */
+    public static void hideToTop(View view, long duration) {
+        hideWithAnim(view, Anim.BOTTOM_TO_TOP, duration);
+    }
+
+    /** Slides the view out to the right, then hides it. */
+    public static void hideToRight(View view, long duration) {
+        hideWithAnim(view, Anim.LEFT_TO_RIGHT, duration);
+    }
+
+    /** Shows the view sliding in from below. */
+    public static void showFromBottom(View view, long duration) {
+        showWithAnim(view, Anim.BOTTOM_TO_TOP, duration);
+    }
+
+    /** Shows the view sliding in from above. */
+    public static void showFromTop(View view, long duration) {
+        showWithAnim(view, Anim.TOP_TO_BOTTOM, duration);
+    }
+
+    /** Shows the view sliding in from the right. */
+    public static void showFromRight(View view, long duration) {
+        showWithAnim(view, Anim.RIGHT_TO_LEFT, duration);
+    }
+
     public static void blink(View view) {
         if (view == null) {
             return;

@@ -29,7 +29,7 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.ImageLoader;
+import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
@@ -545,7 +545,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
 
 
     private void showConnecting() {
-        ImageLoader.loadResource(mContext, R.drawable.firmware_update_connecting, 268, 268, logoView);
+        GlideImageLoader.loadImageResized(mContext, R.drawable.firmware_update_connecting, 268, 268, logoView);
         versionInfoView.setText(getResources().getString(R.string.uopdate_get_versioning_tips));
         versionInfoView.setTextColor(getResources().getColor(R.color.basis_gray));
         versionInfoView.setVisibility(View.VISIBLE);
@@ -669,7 +669,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
         versionInfoView.setText(getResources().getString(R.string.firmware_update_tips));
         versionInfoView.setTextColor(getResources().getColor(R.color.basis_gray));
         versionInfoView.setVisibility(View.VISIBLE);
-        ImageLoader.loadResource(mContext, R.drawable.firmware_updating, 268, 268, logoView);
+        GlideImageLoader.loadImageResized(mContext, R.drawable.firmware_updating, 268, 268, logoView);
         updateButton.setVisibility(View.GONE);
         getBeatView.setVisibility(View.GONE);
         // The first OTA result check waits 90 s after the command, giving the device time to

@@ -896,7 +896,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
             com.blankj.utilcode.util.j_2.h(filePath);
             boolean isSuccess = session.saveFrame(0, filePath, 0);
             if (isSuccess) {
-                Bitmap bitmap = BitmapUtil.decodeSampledBitmap(filePath, 960, 540);
+                Bitmap bitmap = BitmapUtil.decodeSampledFile(filePath, 960, 540);
                 SimThumbnailUtils.refreshThumbnail(filePath);
                 EventBus.c().o(new SnapshotEvent(com.bridarex.baselib.util.ScreenUtils.bitmapToPngBytes(bitmap), deviceId, 0));
             }

@@ -666,7 +666,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void DeviceFragmentRetrieveVideosMessageEvent(SnapshotEvent event) {
-        DeviceInfoEntity deviceEntity = DeviceDbUtils.getDeviceInfo(mActivity, event.getDeviceId());
+        DeviceInfoEntity deviceEntity = DeviceDbUtils.getDevice(mActivity, event.getDeviceId());
         // Only devices stored with type 22 pass this check.
         if (deviceEntity != null && 22 == deviceEntity.deviceType) {
             Bitmap checkSnapShot = ScreenUtils.decodeBitmap(event.getImagePath());

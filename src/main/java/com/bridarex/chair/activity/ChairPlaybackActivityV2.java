@@ -50,7 +50,6 @@ import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.ViewAnimUtils;
-import com.bridarex.baselib.util.ViewShowUtils;
 import com.bridarex.baselib.widget.MumLoadingView;
 import com.bridarex.chair.R;
 import com.bridarex.chair.base.ChairApplication;
@@ -1155,7 +1154,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
             });
         }
 
-        ViewShowUtils.show(rightControlLayout, 300L);
+        ViewAnimUtils.showFromRight(rightControlLayout, 300L);
     }
 
     public void applyVideoSize(ConstraintLayout playerLayout, SVideoMonitor monitor) {

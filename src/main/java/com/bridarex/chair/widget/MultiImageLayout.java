@@ -360,7 +360,7 @@ public class MultiImageLayout extends NestedScrollView {
             if (filePath.contains(".jpg")) {
                 GlideImageLoader.loadImage(context, filePath, R.drawable.baby_wonderful_default, ivCover);
             } else {
-                final Bitmap bitmap = BitmapUtil.decodeFile(filePath);
+                final Bitmap bitmap = BitmapUtil.decodeBitmap(filePath);
                 GlideImageLoader.loadImage(context, bitmap, R.drawable.baby_wonderful_default, ivCover);
             }
         } else {

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.SizeUtils;
 import com.bridarex.baselib.base.BaseActivity2;
-import com.bridarex.baselib.util.ShareUtils;
 import com.bridarex.baselib.util.ShareUtils2;
 import com.bridarex.clips.R;
 
@@ -101,7 +100,7 @@ public class ClipTheSameResultShareActivity extends BaseActivity2 {
             ShareUtils2.shareVideo(this, new File(videoPath), 1);
         } else if (item.equals(mContext.getResources().getString(R.string.share_system))) {
             Context context = mContext;
-            ShareUtils.shareVideo(context, videoPath, context.getString(R.string.app_name));
+            ShareUtils2.shareVideo(context, videoPath, context.getString(R.string.app_name));
         }
     }
 

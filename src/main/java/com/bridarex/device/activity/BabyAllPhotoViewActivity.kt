@@ -34,7 +34,7 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.ShareUtils
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -364,7 +364,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
             showToast(0, R.string.tips_no_sdcard)
             return
         }
-        val localPath: String = FilePathUtil.getDeviceDownloadPath(this, deviceId)
+        val localPath: String = FilePathUtil.getPhotoDirectory(this, deviceId)
         FileUtils.createOrExistsDir(localPath)
         // The name is the last URL segment, with ".jpg" appended unless already present: "x/abc"
         // gives "abc.jpg". A null img gives ".jpg".
@@ -520,11 +520,11 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
         if (null == dialog) {
             dialog = DialogFactory.getInstance().createShareDialog(this, list) { type: String ->
                 if (type == resources.getString(R.string.share_wechat)) {
-                    ShareUtils.shareImage(
+                    ShareUtils2.shareImage(
                         this@BabyAllPhotoViewActivity, File(sharePath), 1)
                     showToast(0, R.string.ssdk_oks_sharing)
                 } else if (type == resources.getString(R.string.share_moment)) {
-                    ShareUtils.shareImage(
+                    ShareUtils2.shareImage(
                         this@BabyAllPhotoViewActivity, File(sharePath), 2)
                     showToast(0, R.string.ssdk_oks_sharing)
                 } else if (type == resources.getString(R.string.share_download)) {

@@ -17,7 +17,7 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ScreenUtils;
-import com.bridarex.baselib.util.FilePathUtils;
+import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
@@ -155,9 +155,9 @@ public class ClipTheSameExportActivity extends BaseActivity2 {
         String exportFiledName = oneSongName + "_" + System.currentTimeMillis() + ".mp4";
 
         //临时文件
-        String tempVideoPath = FilePathUtils.getTempVideoPath(deviceType, exportFiledName);
+        String tempVideoPath = FilePathUtil.getPagTemplateFilePath(deviceType, exportFiledName);
         //分享文件
-        String shareVideoPath = FilePathUtils.getShareVideoPath(deviceType, exportFiledName);
+        String shareVideoPath = FilePathUtil.getCameraFilePath(deviceType, exportFiledName);
 
         // 创建视频导出器
         exporter = new VideoExporter(ClipTheSameExportActivity.this);

@@ -29,10 +29,10 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.FilePathUtils;
+import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SimFileUtils;
-import com.bridarex.baselib.util.ThreadPoolScheduler;
+import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.device.R;
@@ -86,7 +86,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
      * Static, so every instance of this screen shares it, and onDestroy shuts it down;
      * downloadVideoSource and downloadIfMissing run on its threads.
      */
-    public static final ThreadPoolScheduler taskExecutor = new ThreadPoolScheduler(5, 5, 1000L);
+    public static final TaskExecutor taskExecutor = new TaskExecutor(5, 5, 1000L);
     public String pagPath;
     public int audioStartTime;
     public ClipMenuView menuView;
@@ -175,7 +175,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             // A remote path maps to a file under the root dir named by its last segment, e.g.
             // "videos/a/clip.mp4" becomes root + "/clip.mp4". The download starts only once the
             // permission is granted, and nothing happens if it is refused.
-            videoPath = FilePathUtils.getRootDir() + File.separator + sourceVideoPath.substring(sourceVideoPath.lastIndexOf("/") + 1);
+            videoPath = FilePathUtil.getStorageRoot() + File.separator + sourceVideoPath.substring(sourceVideoPath.lastIndexOf("/") + 1);
             PermissionHelper.requestPermission(this, (isGranted -> {
                 if (!isGranted) {
                     return;
@@ -558,9 +558,9 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                             ClipPagBean clipPagBean = pagList.get(i);
                             // Local PAG and audio paths are built from the deviceType argument and
                             // the file names, so later existence checks need no network.
-                            String pagLocalPath = FilePathUtils.getLocalPath(deviceType, clipPagBean.getPagName());
+                            String pagLocalPath = FilePathUtil.getPagTemplateFilePath(deviceType, clipPagBean.getPagName());
                             clipPagBean.setLocalPagPath(pagLocalPath);
-                            String audioLocalPath = FilePathUtils.getLocalPath(deviceType, clipPagBean.getAudioName());
+                            String audioLocalPath = FilePathUtil.getPagTemplateFilePath(deviceType, clipPagBean.getAudioName());
                             clipPagBean.setLocalAudioPath(audioLocalPath);
                         }
                         // The null head is added only when data arrived, so an empty response
@@ -824,7 +824,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                             for (int i = 0; i < pathCount; i++) {
                                 ClipMusicFilterBean filterBean =  filterList.get(i);
                                 String localPath =
-                                        FilePathUtils.getLocalPath(deviceType, filterBean.getFileUrl());
+                                        FilePathUtil.getPagTemplateFilePath(deviceType, filterBean.getFileUrl());
                                 filterBean.setLocalPath(localPath);
                             }
                             // As with pagList, the null head is the none entry that the click
@@ -840,7 +840,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                             for (int i = 0; i < pathCount; i++) {
                                 ClipMusicFilterBean musicBean = musicList.get(i);
                                 String localPath =
-                                        FilePathUtils.getLocalPath(deviceType, musicBean.getFileUrl());
+                                        FilePathUtil.getPagTemplateFilePath(deviceType, musicBean.getFileUrl());
                                 musicBean.setLocalPath(localPath);
                             }
                             musicList.addFirst(null);

@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.SizeUtils;
 import com.bridarex.baselib.base.BaseActivity2;
-import com.bridarex.baselib.util.SystemShareUtils;
-import com.bridarex.baselib.util.WechatShareUtils;
+import com.bridarex.baselib.util.ShareUtils;
+import com.bridarex.baselib.util.ShareUtils2;
 import com.bridarex.device.R;
 import com.bridarex.device.adapter.ShareOptionAdapter;
 
@@ -109,10 +109,10 @@ public class ClipTheSameResultShareActivity extends BaseActivity2 {
             return;
         }
         if (shareOption.equals(mContext.getResources().getString(R.string.share_wechat))) {
-            WechatShareUtils.shareFile(this, new File(videoPath), 1);
+            ShareUtils2.shareVideo(this, new File(videoPath), 1);
         } else if (shareOption.equals(mContext.getResources().getString(R.string.share_system))) {
             // A label that matches neither resource falls through and does nothing.
-            SystemShareUtils.shareFile(mContext, videoPath, mContext.getString(R.string.app_name));
+            ShareUtils.shareVideo(mContext, videoPath, mContext.getString(R.string.app_name));
         }
     }
 

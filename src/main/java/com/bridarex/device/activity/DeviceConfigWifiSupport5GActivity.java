@@ -30,7 +30,7 @@ import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.LogUtil;
+import com.blankj.utilcode.util.LogUtils;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.R;
 import com.bridarex.device.dialog.WifiListDialog;
@@ -318,7 +318,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
             startActivity(intent);
         } catch (Exception e) {
             ToastUtil.show(this, getString(R.string.doorbell_wifi_activity_can_not_open_gps_description));
-            LogUtil.e("e=" + e);
+            LogUtils.e("e=" + e);
         }
     }
 

@@ -61,7 +61,7 @@ import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.baselib.util.LogUtil;
+import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.baselib.widget.pinnedHeaderRecycleView.PinnedHeaderRecyclerView;
 import com.bridarex.device.R;
@@ -878,7 +878,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                         }
                                         if (dataList.size() == 0) {
                                             String message = "没数据了";
-                                            LogUtil.d("长度", message);
+                                            LogUtils2.debugTagged("长度", message);
                                         }
                                     }
                                 }

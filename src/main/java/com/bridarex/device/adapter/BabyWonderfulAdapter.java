@@ -274,13 +274,13 @@ public class BabyWonderfulAdapter extends GroupedAdapter<String, BabyMarvellousB
     public final dh.o_2 loadImage(ImageView imageView, String url) {
         if (!TextUtils.isEmpty(url)) {
             if (url.contains(".jpg")) {
-                GlideImageLoader.loadUrl(this.activity, url, R.drawable.baby_wonderful_default, imageView);
+                GlideImageLoader.loadImage(this.activity, url, R.drawable.baby_wonderful_default, imageView);
             } else {
                 Bitmap bitmap = BitmapFactory.decodeFile(url);
-                GlideImageLoader.loadBitmap(this.activity, bitmap, R.drawable.baby_wonderful_default, imageView);
+                GlideImageLoader.loadImage(this.activity, bitmap, R.drawable.baby_wonderful_default, imageView);
             }
         } else {
-            GlideImageLoader.loadResource(this.activity, R.drawable.baby_wonderful_default, R.drawable.baby_wonderful_default, imageView);
+            GlideImageLoader.loadImage(this.activity, R.drawable.baby_wonderful_default, R.drawable.baby_wonderful_default, imageView);
         }
         return dh.o_2.a;
     }

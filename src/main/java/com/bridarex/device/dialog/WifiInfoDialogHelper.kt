@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import app.dialog2.BottomSheetInputDialog
 import com.bridarex.baselib.util.LogUtils2
+import com.blankj.utilcode.util.LogUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.R
 import com.bridarex.device.adapter.WifiListAdapter
@@ -189,7 +190,7 @@ class WifiInfoDialogHelper {
             activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
         } catch (e: Exception) {
             ToastUtil.showDefault(activity, "无法打开GPS设置界面，请手动打开GPS")
-            LogUtils2.error("e=$e")
+            LogUtils.e("e=$e")
         }
     }
 

@@ -35,7 +35,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.WechatShareUtil
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.FileSizeUtil
 import com.bridarex.baselib.widget.ProgressWebView
 import com.bridarex.device.R
@@ -299,10 +299,10 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
         // The name is compared against the same resource strings the share callbacks pass in; any
         // other name does nothing.
         if (name == resources.getString(R.string.share_wechat)) {
-            WechatShareUtil.shareImage(this, File(picFile), 1)
+            ShareUtils2.shareImage(this, File(picFile), 1)
             ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         } else if (name == resources.getString(R.string.share_moment)) {
-            WechatShareUtil.shareImage(this, File(picFile), 2)
+            ShareUtils2.shareImage(this, File(picFile), 2)
             ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         }
     }

@@ -30,7 +30,7 @@ import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.JumpUtils
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
@@ -289,7 +289,7 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
             if (babyList.isEmpty()) {
                 return@setOnClickListener
             }
-            JumpUtils.startActivity(mActivity, StatisticsChartActivity::class.java, null)
+            ActivityNavigator.startActivity(mActivity, StatisticsChartActivity::class.java, null)
         }
         refreshLayout?.S {
             queryBabies(true)
@@ -327,7 +327,7 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun startActivityWithBundle(pageClass: Class<*>, bundle: Bundle?) {
-        JumpUtils.startActivity(mActivity, pageClass, bundle)
+        ActivityNavigator.startActivity(mActivity, pageClass, bundle)
     }
 
     // ========== CREATE BABY ==========

@@ -28,7 +28,7 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BabyInfoListBean
 import com.bridarex.baselib.bean.BabyInfoListRes
 import com.bridarex.baselib.bean.BaseBean
-import com.bridarex.baselib.database.DeviceInfoDao
+import com.bridarex.baselib.database.DeviceDbUtils
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
@@ -38,7 +38,7 @@ import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.widget.CustomViewPager
+import com.bridarex.baselib.widget.ScrollViewPager
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.height_weight.R
 import com.bridarex.height_weight.base.HeiWeiApplication
@@ -63,7 +63,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
     private var tabLayout: BridaRexTabLayout? = null
 
     private var emptyLayout: RelativeLayout? = null
-    private var viewPager: CustomViewPager? = null
+    private var viewPager: ScrollViewPager? = null
     private var babyRecyclerView: RecyclerView? = null
     private var backButton: ImageView? = null
     private var deleteDeviceView: ImageView? = null
@@ -160,7 +160,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
 
         deviceList.clear()
         deviceList.addAll(
-            DeviceInfoDao.queryByType(
+            DeviceDbUtils.queryByType(
                 this@HeiWeiMainActivity,
                 if (flag == 0) 24 else 23
             )
@@ -295,7 +295,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
         viewPager?.adapter = pagerAdapter
         // Swiping is off, so pages change only through the tab layout, which keeps flag updated
         // via onTabSelect.
-        viewPager?.setSlidingEnable(false)
+        viewPager?.setScroll(false)
 
         tabLayout?.apply {
             setViewPager(viewPager, tabTitles)

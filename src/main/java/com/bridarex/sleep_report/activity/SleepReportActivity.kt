@@ -787,10 +787,10 @@ class SleepReportActivity : BaseActivity2() {
 
 	private fun shareToPlatform(platformToShare: String, path: String) {
 		if (platformToShare == resources.getString(R.string.share_wechat)) {
-			ShareUtils2.shareFile(this, File(path), 1)
+			ShareUtils2.shareImage(this, File(path), 1)
 			ToastUtil.showToast(mActivity, getString(R.string.ssdk_oks_sharing))
 		} else if (platformToShare == resources.getString(R.string.share_moment)) {
-			ShareUtils2.shareFile(this, File(path), 2)
+			ShareUtils2.shareImage(this, File(path), 2)
 			ToastUtil.showToast(mActivity, getString(R.string.ssdk_oks_sharing))
 		}
 	}

@@ -225,7 +225,7 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
     }
 
     fun shareFile(path: String) {
-        ShareUtils2.shareFile(this, File(path), 1)
+        ShareUtils2.shareVideo(this, File(path), 1)
     }
 
     override fun initView() {

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.y_2
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ShareUtils
 import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.time_diary.R
 import ui.common.SpacingItemDecoration
@@ -60,9 +59,9 @@ class TemplateShareActivity : BaseActivity2() {
                     // Options are matched by their localized label text, so the two labels must
                     // stay distinct.
                     if (option == getString(R.string.share_wechat)) {
-                        ShareUtils2.shareFile(this@TemplateShareActivity, File(videoPath!!), 1)
+                        ShareUtils2.shareVideo(this@TemplateShareActivity, File(videoPath!!), 1)
                     } else if (option == getString(R.string.share_system)) {
-                        ShareUtils.shareVideo(this@TemplateShareActivity, videoPath!!, this.context.resources.getString(R.string.app_name))
+                        ShareUtils2.shareVideo(this@TemplateShareActivity, videoPath!!, this.context.resources.getString(R.string.app_name))
                     }
                 }
             }

@@ -10,7 +10,7 @@ package com.bridarex.time_diary.manager
 
 import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.filter.ImageDecrypt
-import com.bridarex.baselib.util.LogUtils
+import com.bridarex.baselib.util.LogUtils2
 import com.bridarex.baselib.util.oss.OssUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -106,11 +106,11 @@ class ImageFileUtils {
             ImageDecrypt.decryptFile(encryptedPath, decryptedPath, currentSecretKey.toInt(), deviceId.toByteArray())
         // Zero means success; the encrypted copy is removed once the decrypted file exists.
         if (fileKey == 0) {
-            LogUtils.d("Image_Decrypt", "图片解密成功 = $decryptedPath")
+            LogUtils2.debugTagged("Image_Decrypt", "图片解密成功 = $decryptedPath")
             FileUtils.l(encryptedPath)
             onComplete(decryptedPath)
         } else {
-            LogUtils.d("Image_Decrypt", "图片解密失败 = $fileKey")
+            LogUtils2.debugTagged("Image_Decrypt", "图片解密失败 = $fileKey")
             FileUtils.l(encryptedPath)
             FileUtils.l(decryptedPath)
             // Starting from 0, failures at counts 0 to 4 re-download, giving at most five retries

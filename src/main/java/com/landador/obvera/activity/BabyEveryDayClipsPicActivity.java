@@ -744,10 +744,10 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         // Options are matched by their localized titles; WeChat shares with type 1, moments with
         // type 2.
         if (option.equals(getResources().getString(R.string.share_wechat))) {
-            ShareUtils2.shareFile(this, new File(sharePath), 1);
+            ShareUtils2.shareImage(this, new File(sharePath), 1);
             ToastUtil.showBottom2(this, getString(R.string.ssdk_oks_sharing));
         } else if (option.equals(getResources().getString(R.string.share_moment))) {
-            ShareUtils2.shareFile(this, new File(sharePath), 2);
+            ShareUtils2.shareImage(this, new File(sharePath), 2);
             ToastUtil.showBottom2(this, getString(R.string.ssdk_oks_sharing));
         } else if (option.equals(getResources().getString(R.string.share_download))) {
             PermissionHelper.requestStorage(this, this::downloadIfPermitted);

@@ -839,7 +839,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
             }
             // 校准开关状态
             refreshSwitchStates();
-            LogUtils2.d("fence", "Fence页面接收TUTK的 baby_DISPLAY_FENCE：" + fenceDisplay);
+            LogUtils2.debugTagged("fence", "Fence页面接收TUTK的 baby_DISPLAY_FENCE：" + fenceDisplay);
         }
     }
 

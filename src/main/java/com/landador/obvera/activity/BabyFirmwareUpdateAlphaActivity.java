@@ -217,7 +217,7 @@ public class BabyFirmwareUpdateAlphaActivity extends BaseActivity {
 
 
     private void showConnecting() {
-        GlideImageLoader.load(activity, R.drawable.firmware_update_connecting, 268, 268, logoImage);
+        GlideImageLoader.loadImageResized(activity, R.drawable.firmware_update_connecting, 268, 268, logoImage);
         versionText.setText(getResources().getString(R.string.uopdate_get_versioning_tips));
         versionText.setTextColor(getResources().getColor(R.color.basis_gray));
         versionText.setVisibility(View.VISIBLE);
@@ -367,7 +367,7 @@ public class BabyFirmwareUpdateAlphaActivity extends BaseActivity {
             versionText.setText(getResources().getString(R.string.firmware_update_tips));
             versionText.setTextColor(getResources().getColor(R.color.basis_gray));
             versionText.setVisibility(View.VISIBLE);
-            GlideImageLoader.load(activity, R.drawable.firmware_updating, 268, 268, logoImage);
+            GlideImageLoader.loadImageResized(activity, R.drawable.firmware_updating, 268, 268, logoImage);
             btnUpdate.setVisibility(View.GONE);
             // Polling starts 90 s after the command, in message 293. If the camera is null,
             // nothing happens and the screen stays idle.

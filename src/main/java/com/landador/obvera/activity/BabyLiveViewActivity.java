@@ -45,7 +45,7 @@ import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FrameAnimLoader;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.LogUtils2;
-import com.bridarex.baselib.util.MediaFileNames;
+import com.bridarex.baselib.util.MediaFileNameHelper;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.ToastUtil;
@@ -917,7 +917,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
         String basePath = AppConstants.RECORD_ROOT_PATH + File.separator + SpUtils.getString(mActivity, "PHONE") + File.separator +
                 camera.getDeviceNickname();
         com.blankj.utilcode.util.j_2.h(basePath);
-        recordFilePath = basePath + File.separator + MediaFileNames.create(true);
+        recordFilePath = basePath + File.separator + MediaFileNameHelper.createMediaFileName(true);
         threadPool.submit(() -> startRecordingTask());
         galleryIv.setBackgroundResource(R.drawable.live_view_iv_record_disable);
     }

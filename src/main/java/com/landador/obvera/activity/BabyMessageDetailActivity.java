@@ -1372,7 +1372,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
     private boolean isVideoDownloaded() {
         if (myCamera != null) {
             String[] pathHod = new String[1];
-            boolean isDownload = FilePathUtil.checkVideoFile(this, myCamera.getDeviceUid(), videoFileName, pathHod);
+            boolean isDownload = FilePathUtil.createMediaFile(this, myCamera.getDeviceUid(), videoFileName, pathHod);
             downloadPath = pathHod[0];
             return isDownload;
         }

@@ -6,14 +6,19 @@ import android.util.AttributeSet;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 /**
- * The content box under a message calendar: a plain ConstraintLayout the pages colour and fill.
+ * The content under the message calendar (the day's events), laid out as a ConstraintLayout.
  */
 public class CalendarConstraintLayout extends ConstraintLayout {
+
     public CalendarConstraintLayout(Context context) {
         super(context);
     }
 
     public CalendarConstraintLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public CalendarConstraintLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 }

@@ -9,7 +9,7 @@ import com.blankj.utilcode.util.f_2
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.database.DatabaseManager
+import com.bridarex.baselib.database.AdvertDbHelper
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.GlideProvider
@@ -43,7 +43,7 @@ class AdvertActivity : BaseActivity2(), View.OnClickListener{
         super.initData()
         
         // 从数据库获取广告信息
-        val advertEntity = DatabaseManager.getAdvert(activity)
+        val advertEntity = AdvertDbHelper.getAdvert(activity)
         if (advertEntity != null) {
             pageLink = advertEntity.pageLink
             // 使用广告的展示时间

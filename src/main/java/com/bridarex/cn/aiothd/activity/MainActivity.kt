@@ -29,13 +29,13 @@ import com.blankj.utilcode.util.u_2
 import com.blankj.utilcode.util.w_2
 import com.google.gson.Gson
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.base.BaseActivityUtils
-import com.bridarex.baselib.base.TutkConfig
+import com.bridarex.baselib.base.PushManager
+import config.TutkConfig
 import com.bridarex.baselib.bean.BabyInfoListRes
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.PermissionUtils
+import com.bridarex.baselib.util.NotificationUtil
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
@@ -178,7 +178,7 @@ class MainActivity : BaseActivity2() {
         LogUtils.setDebugMode(true)
         StartupManager.init()
         lifecycleScope.launch(Dispatchers.IO) {
-            BaseActivityUtils.preload(mContext)
+            PushManager.registerPushIdFromCache(mContext)
         }
         //初始化云服务
         SpUtils.put(this, "registTutk", false)
@@ -298,7 +298,7 @@ class MainActivity : BaseActivity2() {
         isResumed = true
         handleIntentAction()
         val enabled =
-            PermissionUtils.isNotificationEnabled(mContext)
+            NotificationUtil.areNotificationsEnabled(mContext)
         if (enabled) {
             // Dismisses the dialog once notifications have been enabled, for example after
             // returning from the settings screen.
@@ -722,7 +722,7 @@ class MainActivity : BaseActivity2() {
             // Waits 1 s after post-init before checking notification permission and deciding
             // whether to show the dialog.
             delay(1000)
-            val isEnabled = PermissionUtils.isNotificationEnabled(activity)
+            val isEnabled = NotificationUtil.areNotificationsEnabled(activity)
             val isPermissionNotifyEnabled = isPermissionNotifyEnabled()
             // The dialog appears at most once. The flag is cleared right after show, whether the
             // user confirms or cancels.
@@ -740,7 +740,7 @@ class MainActivity : BaseActivity2() {
 
                         override fun onConfirm(dialog: Dialog) {
                             dialog.dismiss()
-                            PermissionUtils.openNotificationSettings(activity)
+                            NotificationUtil.openNotificationSettings(activity)
                         }
                     })
                     .show(activity)

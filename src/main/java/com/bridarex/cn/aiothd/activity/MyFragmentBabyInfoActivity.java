@@ -213,10 +213,10 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
                 // default avatar.
                 if (1 == sex) {
                     ((RadioButton) genderGroup.getChildAt(0)).setChecked(true);
-                    GlideImageLoader.loadResource(this, R.drawable.boy_baby, headImageView);
+                    GlideImageLoader.loadImageSimple(this, R.drawable.boy_baby, headImageView);
                 } else {
                     ((RadioButton) genderGroup.getChildAt(1)).setChecked(true);
-                    GlideImageLoader.loadResource(this, R.drawable.girl_baby, headImageView);
+                    GlideImageLoader.loadImageSimple(this, R.drawable.girl_baby, headImageView);
                 }
 
                 if (top == 1) {
@@ -440,13 +440,13 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
         if (checkedId == R.id.maleBaby) {
             sex = 1;
             if (!headUploaded) {
-                GlideImageLoader.loadResource(MyFragmentBabyInfoActivity.this, R.drawable.boy_baby, headImageView);
+                GlideImageLoader.loadImageSimple(MyFragmentBabyInfoActivity.this, R.drawable.boy_baby, headImageView);
             }
 
         } else if (checkedId == R.id.femalBaby) {
             sex = 2;
             if (!headUploaded) {
-                GlideImageLoader.loadResource(MyFragmentBabyInfoActivity.this, R.drawable.girl_baby, headImageView);
+                GlideImageLoader.loadImageSimple(MyFragmentBabyInfoActivity.this, R.drawable.girl_baby, headImageView);
             }
 
         }

@@ -24,7 +24,7 @@ import com.bridarex.baselib.bean.BabyInfoListRes;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.bean.CheckNewDeviceBean;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
-import com.bridarex.baselib.database.DeviceInfoDao;
+import com.bridarex.baselib.database.DeviceDbUtils;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.net.OkHttp3Utils;
@@ -288,7 +288,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         }
         boolean isManualRefresh = bundle.getBoolean("isManualRefresh");
         boundDevices.clear();
-        boundDevices.addAll(DeviceInfoDao.queryByType(activity, 22));
+        boundDevices.addAll(DeviceDbUtils.queryByType(activity, 22));
         babyInfoRes = (BabyInfoListRes) bundle.getSerializable("babyInfoListRes");
         babyPosition = bundle.getInt("babyPosition");
         updatedDeviceIds.clear();
@@ -832,7 +832,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         // The full device list of every type is read once when dragging is set up. Drag swaps are
         // mirrored into it, and the whole list is saved as the sort order, not only the chair
         // devices.
-        List<DeviceInfoEntity> deviceInfoList = DeviceInfoDao.queryAll(activity);
+        List<DeviceInfoEntity> deviceInfoList = DeviceDbUtils.queryAll(activity);
         OnItemDragListener onItemDragListener = new OnItemDragListener(chairAdapter);
         onItemDragListener.setMoveThreshold(1.0f);
         onItemDragListener.setSwipeThreshold(1.0f);
@@ -1044,7 +1044,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                         DeviceInfoEntity deviceInfo = iterator.next();
                         if (TextUtils.equals(deviceInfo.deviceId, deviceId)) {
                             iterator.remove();
-                            DeviceInfoDao.delete(activity, deviceInfo);
+                            DeviceDbUtils.delete(activity, deviceInfo);
                             break;
                         }
                     }
@@ -1134,7 +1134,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         deviceInfoEntity.chairBatterySize = batterySize;
         deviceInfoEntity.chairMealTime = mealTime;
         deviceInfoEntity.chairLastMealTime = lastMealTime;
-        DeviceInfoDao.update(activity, deviceInfoEntity);
+        DeviceDbUtils.update(activity, deviceInfoEntity);
         chairAdapter.updateDevices(shownDevices);
     }
 

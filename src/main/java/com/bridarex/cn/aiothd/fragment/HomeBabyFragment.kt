@@ -25,13 +25,13 @@ import com.bridarex.baby2plus.activity.Baby2PlusMainActivity
 import com.bridarex.baby3.activity.Baby3MainActivity
 import com.bridarex.baby4.activity.Baby4MainActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentMainActivity
-import com.bridarex.baselib.base.BaseActivityUtils
+import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.bean.BabyInfoListRes
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.CheckNewDeviceBean
-import com.bridarex.baselib.database.DeviceInfoDao
+import com.bridarex.baselib.database.DeviceDbUtils
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
@@ -278,7 +278,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         statusLoadedIds.clear()
         cachedDevices.clear()
 
-        val deviceEntities: MutableList<DeviceInfoEntity>? = DeviceInfoDao.queryByTypes(
+        val deviceEntities: MutableList<DeviceInfoEntity>? = DeviceDbUtils.queryByTypes(
             mActivity, UrlBuilder.babyDevices.toList()
         )
         // Throws if the DAO returns null instead of an empty list.
@@ -413,7 +413,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
      * Any previously attached helper is detached first, so only one drag callback drives the list.
      */
     private fun setupDragSort() {
-        val mData: MutableList<DeviceInfoEntity?>? = DeviceInfoDao.getAll(mActivity)
+        val mData: MutableList<DeviceInfoEntity?>? = DeviceDbUtils.getAll(mActivity)
         val callback = DragItemCallback(deviceAdapter)
         callback.setDragScale(1f)
         callback.setDropScale(1f)
@@ -506,7 +506,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             }
             // The share record is written only when permissionStatus is not 0.
             if (entity.permissionStatus != 0) {
-                BaseActivityUtils.recordShareDevice(userUid, entity.deviceId, entity.shareName)
+                PushManager.pushNoticeShare(userUid, entity.deviceId, entity.shareName)
             }
             DeviceAccessUtils.reportAccess(
                 mActivity, entity.deviceId, entity.deviceType, entity.originalUid
@@ -1042,7 +1042,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
                 val json = JSONObject(babyMode)
                 entity.babyMode = json.optInt("aiMode", entity.babyMode)
             }
-            DeviceInfoDao.update(mActivity, entity)
+            DeviceDbUtils.update(mActivity, entity)
             // Computed before switching to main. An index of -1 means the entity is no longer
             // visible, and no item is refreshed.
             val index = visibleDevices.indexOf(entity)
@@ -1110,7 +1110,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
 
         device?.let {
             pendingDevices.remove(it)
-            DeviceInfoDao.delete(mActivity, it)
+            DeviceDbUtils.delete(mActivity, it)
         }
         filterDevices(0)
     }

@@ -49,20 +49,20 @@ import com.bridarex.babypro.R as BabyProR
 import com.bridarex.babypro2.activity.BabyPro2MainActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentMainActivity
 import com.bridarex.baselib.base.BaseFragment
-import com.bridarex.baselib.base.PushDeviceLoader
+import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BabyInfoListBean
 import com.bridarex.baselib.bean.BabyInfoListRes
 import com.bridarex.baselib.bean.DataBean
 import com.bridarex.baselib.bean.PushDeviceBean
-import com.bridarex.baselib.database.DeviceInfoDao
+import com.bridarex.baselib.database.DeviceDbUtils
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.NetUtils
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.AnimationLoader
+import com.bridarex.baselib.util.FrameAnimLoader
 import com.blankj.utilcode.util.ColorUtils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DeviceRequestParams
@@ -176,8 +176,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     private var fragmentTransaction: FragmentTransaction? = null
     private var liveMode = 0
     private var liveLoaderView: AppCompatImageView? = null
-    private var liveLoader: AnimationLoader? = null
-    private var liveLoadingHandle: AnimationLoader.AnimationHandle? = null
+    private var liveLoader: FrameAnimLoader? = null
+    private var liveLoadingHandle: FrameAnimLoader.FrameAnimPlayer? = null
     private var liveView: RelativeLayout? = null
     private var liveLoaded = false
     private var deviceAdapter: HomeBabyAdapter? = null
@@ -633,7 +633,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                             // Devices are persisted only after the UI has been rebuilt from them.
                             // An exception during the rebuild skips saving and shows the
                             // no-network toast instead.
-                            DeviceInfoDao.saveDevices(currentActivity, deviceList)
+                            DeviceDbUtils.saveDevices(currentActivity, deviceList)
                         }
                         EventBus.getDefault().post(EventMessage("NeedRefreshMyFragment", null))
                     } else if (H0()) {
@@ -968,9 +968,9 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     private fun startLiveLoading() {
         // The loader and its handle are created once and restarted for each new live list.
         if (liveLoader == null) {
-            val loader = AnimationLoader(BabyProR.array.live_loading_array, 3)
+            val loader = FrameAnimLoader(BabyProR.array.live_loading_array, 3)
             liveLoader = loader
-            liveLoadingHandle = loader.create(mActivity, liveLoaderView)
+            liveLoadingHandle = loader.createFrameAnim(mActivity, liveLoaderView)
         }
         liveLoadingHandle?.start()
     }
@@ -1363,7 +1363,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         if (deviceId.isEmpty() || eventType.isEmpty()) {
             return
         }
-        val entity = DeviceInfoDao.getDevice(c0_2.a(), deviceId)
+        val entity = DeviceDbUtils.getDevice(c0_2.a(), deviceId)
         val bundle = Bundle()
         val camera = MyCamera.Builder()
             .setDeviceName(entity.deviceName)
@@ -1799,7 +1799,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     fun onMessagePush(messageEvent: MessagePushEvent) {
         val deviceId = messageEvent.deviceId
         val eventType = messageEvent.eventType
-        PushDeviceLoader.load(SpUtils.getString(mActivity, "USERUID"), deviceId) { bean ->
+        PushManager.queryBoundDevice(SpUtils.getString(mActivity, "USERUID"), deviceId) { bean ->
             bean?.let { openPushDevice(deviceId!!, eventType!!, it) }
         }
         // Removing the sticky event makes each push open its device page only once, even if the

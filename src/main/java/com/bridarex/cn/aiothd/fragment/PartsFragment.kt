@@ -8,7 +8,7 @@ import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.bean.BaseBean
-import com.bridarex.baselib.database.DeviceInfoDao
+import com.bridarex.baselib.database.DeviceDbUtils
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
@@ -67,7 +67,7 @@ class PartsFragment : BaseFragment<MainActivity> {
 
         // This loads only devices of types 6, 7 and 11 and appends them to deviceList. The status
         // callbacks then update these same entries in place.
-        deviceList.addAll(DeviceInfoDao.getDevicesByType(mActivity, 6, 7, 11))
+        deviceList.addAll(DeviceDbUtils.getDevicesByType(mActivity, 6, 7, 11))
     }
 
     override fun onLazyLoad() {
@@ -142,7 +142,7 @@ class PartsFragment : BaseFragment<MainActivity> {
                     device.reminderBattery = response.data!!.getElectric()
                     // The device is saved to the database before the list is redrawn, so the
                     // stored row matches what is shown.
-                    DeviceInfoDao.updateDevice(mActivity, device)
+                    DeviceDbUtils.updateDevice(mActivity, device)
                     adapter?.E0(deviceList)
                 }
             }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun MagicBoxPrintPreviewActivity.loadDeviceList() {
     // 201: device type of the magic box
-    val cameraList = DeviceDbUtils.getCameraByDeviceType(myContext, 201)
+    val cameraList = DeviceDbUtils.queryByType(myContext, 201)
     val magicBoxList = cameraList.map { it.toDeviceData() }
     withContext(Dispatchers.Main) {
         updateDeviceList(magicBoxList)

@@ -97,7 +97,7 @@ class MagicBoxPrintPhotoCutActivity : UCropBaseActivity() {
 
         // 去 UCrop 裁剪
         fun startCrop(context: AppCompatActivity, uri: Uri, launcher: ActivityLauncher<Intent>?) {
-            val path = FilePathUtil.getSavePath()
+            val path = FilePathUtil.getPrintPhotoCutDirectory()
             // A timestamp in the name gives each crop its own file, e.g. print-<millis>.jpg.
             val fileName = path + File.separator + "print-" + System.currentTimeMillis() + ".jpg"
             // The ratio is 4:3 and the size cap 768x576 is also 4:3 (768 / 4 × 3 = 576).

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.bridarex.baselib.util.ViewAnimUtil;
+import com.bridarex.baselib.util.ViewAnimUtils;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
 import com.landador.obvera.R;
 import com.landador.obvera.view.videoline.BabyVideoLineBar;
@@ -312,36 +312,36 @@ public abstract class BabyPlaybackViewBase extends RelativeLayout implements Vie
 
         if (fullScreen) {
             if (visible) {
-                ViewAnimUtil.showFromTop(topTitleLayout, duration);
+                ViewAnimUtils.showFromTop(topTitleLayout, duration);
                 if (!useAnimListener) {
-                    ViewAnimUtil.showFromBottom(bottomControlLayout, duration);
+                    ViewAnimUtils.showFromBottom(bottomControlLayout, duration);
                 } else {
-                    ViewAnimUtil.hideToBottom(bottomControlLayout, duration);
+                    ViewAnimUtils.hideToBottom(bottomControlLayout, duration);
                 }
-                ViewAnimUtil.showFromRight(videoRightControlLayout, duration);
+                ViewAnimUtils.showFromRight(videoRightControlLayout, duration);
                 if (withVideoLine) {
-                    ViewAnimUtil.showFromBottom(videoLineBar, duration);
+                    ViewAnimUtils.showFromBottom(videoLineBar, duration);
                 }
             } else {
-                ViewAnimUtil.hideToTop(topTitleLayout, duration);
-                ViewAnimUtil.hideToBottom(bottomControlLayout, duration);
-                ViewAnimUtil.hideToRight(videoRightControlLayout, duration);
+                ViewAnimUtils.hideToTop(topTitleLayout, duration);
+                ViewAnimUtils.hideToBottom(bottomControlLayout, duration);
+                ViewAnimUtils.hideToRight(videoRightControlLayout, duration);
                 if (withVideoLine) {
-                    ViewAnimUtil.hideToBottom(videoLineBar, duration);
+                    ViewAnimUtils.hideToBottom(videoLineBar, duration);
                 }
             }
         } else {
             if (visible) {
                 if (!useAnimListener) {
-                    ViewAnimUtil.showFromBottom(bottomControlLayout, duration);
-                    ViewAnimUtil.showFromRight(videoRightControlLayout, duration);
+                    ViewAnimUtils.showFromBottom(bottomControlLayout, duration);
+                    ViewAnimUtils.showFromRight(videoRightControlLayout, duration);
                 } else {
-                    ViewAnimUtil.hideToBottom(bottomControlLayout, duration);
-                    ViewAnimUtil.hideToRight(videoRightControlLayout, duration);
+                    ViewAnimUtils.hideToBottom(bottomControlLayout, duration);
+                    ViewAnimUtils.hideToRight(videoRightControlLayout, duration);
                 }
             } else {
-                ViewAnimUtil.hideToBottom(bottomControlLayout, duration);
-                ViewAnimUtil.hideToRight(videoRightControlLayout, duration);
+                ViewAnimUtils.hideToBottom(bottomControlLayout, duration);
+                ViewAnimUtils.hideToRight(videoRightControlLayout, duration);
             }
         }
     }
