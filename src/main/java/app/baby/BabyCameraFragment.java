@@ -58,14 +58,15 @@ import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.AspectRatioUtils;
 import com.bridarex.baselib.util.BitmapUtil;
 import com.bridarex.baselib.util.ClickUtils;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FileSizeUtil;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.SpUtils;
@@ -410,7 +411,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (camera == null) {
             return;
         }
-        OkHttp3Utils.getInstance().post(url, RequestParamBuilder.build(UrlParamUtil.versionParams(camera.getDeviceModel())),
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getDeviceModel())),
                 new JsonCallback<FirmwareVersionBean>() {
             // Waits for the device info, then asks the device to check for an update if the server version is newer
             private void compareVersion() {
@@ -587,10 +588,10 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 if (!TextUtils.isEmpty(path)) {
                     try {
                         if (path.contains(".jpg")) {
-                            GlideImageLoader.loadUrl(activity, path, R.drawable.baby_wonderful_default, coverImage);
+                            GlideImageLoader.loadImage(activity, path, R.drawable.baby_wonderful_default, coverImage);
                         } else {
-                            Bitmap bitmap = BitmapUtil.decode(path);
-                            GlideImageLoader.loadBitmap(activity, bitmap, R.drawable.baby_wonderful_default, coverImage);
+                            Bitmap bitmap = BitmapUtil.decodeBitmap(path);
+                            GlideImageLoader.loadImage(activity, bitmap, R.drawable.baby_wonderful_default, coverImage);
                         }
                         noPictureImage.setVisibility(View.GONE);
                         noPictureText.setVisibility(View.GONE);
@@ -611,7 +612,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                     if (bean.getData() != null) {
                         marvellousList.addAll(bean.getData().getData());
                     }
-                    String today = CommonUtils.getTodayDate();
+                    String today = ScreenUtils.getTodayDate();
                     if (marvellousList.size() > 0) {
                         BabyMarvellousBean.DataBeanX.DataBean first = bean.getData().getData().get(0);
                         if (first.getDate() != null && today.equals(first.getDate()) && first.getInfo().size() > 0) {
@@ -660,7 +661,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             return;
         }
         OkHttp3Utils.getInstance()
-                .post(ServerConfig.getUrl("", 0), RequestParamBuilder.build(FmRequestParams.updateContentParams("" + camera.getDeviceModel())),
+                .post(ServerConfig.getUrl("", 0), UrlParamUtil.toDataMap(FmRequestParams.updateContentParams("" + camera.getDeviceModel())),
                         new JsonCallback<UpdateContentBean>() {
             public String versionNum;
 
@@ -1056,9 +1057,9 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             return;
         }
         if (camera != null && camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
-            if (CommonUtils.isExternalStorageMounted()) {
+            if (ScreenUtils.isExternalStorageMounted()) {
                 pictureButton.setImageResource(R.drawable.simcam_window_picture_press);
-                snapshotPath = FilePathUtil.getSnapshotPath(activity, camera.getDeviceId());
+                snapshotPath = FilePathUtil.createPhotoFilePath(activity, camera.getDeviceId());
                 new Thread(() -> captureSnapshot()).start();
                 new Handler().postDelayed(() -> resetPictureIcon(), 200L);
             } else {
@@ -1371,9 +1372,9 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         }
         if (camera != null && camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
             if (!recording) {
-                if (CommonUtils.isExternalStorageMounted()) {
+                if (ScreenUtils.isExternalStorageMounted()) {
                     startCheckTimer();
-                    recordPath = FilePathUtil.getRecordPath(activity, camera.getDeviceId());
+                    recordPath = FilePathUtil.createVideoFilePath(activity, camera.getDeviceId());
                     recording = true;
                     if (fullscreen) {
                         fullRecordButton.setBackgroundResource(R.drawable.live_view_iv_record_disable);
@@ -1465,8 +1466,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     private void startLiveStream() {
-        if (!CommonUtils.isNetworkAvailable(c0_2.a())) {
-            ToastUtil.show(c0_2.a(), ResourceUtils.getString(R.string.no_net));
+        if (!ScreenUtils.isNetworkConnected(c0_2.a())) {
+            ToastUtil.show(c0_2.a(), StringUtils.getString(R.string.no_net));
             return;
         }
         if (camera != null && videoMonitor != null) {
@@ -1484,7 +1485,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             videoMonitor.TK_deattachCamera();
             videoMonitor.TK_attachCamera(camera, 0);
             setVoiceState(volumeMuted);
-            PushManager.register(userUid, camera.getDeviceId(), camera.getDeviceType());
+            PushManager.pushNoticeShare(userUid, camera.getDeviceId(), camera.getDeviceType());
         }
         playButton.setVisibility(View.GONE);
         livePlaying = true;
@@ -1541,7 +1542,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         } else {
             String deviceId = com.blankj.utilcode.util.w_2.d("BabyFragment").i("baby_deviceId", "");
             if (!TextUtils.isEmpty(deviceId)) {
-                DeviceInfoEntity entity = DeviceDbUtils.queryDevice(c0_2.a().getApplicationContext(), deviceId);
+                DeviceInfoEntity entity = DeviceDbUtils.getDevice(c0_2.a().getApplicationContext(), deviceId);
                 camera = new MyCamera.Builder().setDeviceName(entity.deviceName)
                         .setUserUid(SpUtils.getString(c0_2.a().getApplicationContext(), "USERUID"))
                         .setDeviceId(entity.deviceId).setTutkId(entity.tutkId).setOnlineStatus(1)
@@ -1700,7 +1701,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         bundle.putInt("permissionStatus", permissionStatus);
         bundle.putString("flag", "baby");
         bundle.putInt("deviceType", 3);
-        ActivityNavigator.startForResult(activity, BabyEveryDayClipsActivity.class, bundle, 3);
+        ActivityNavigator.startActivityForResult(activity, BabyEveryDayClipsActivity.class, bundle, 3);
     }
 
     public final void openFmPlayer() {
@@ -1949,7 +1950,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 if (!firstLoad) {
                     if (videoReceived || streamReady) {
                         hiddenSnapshotTaken = true;
-                        if (playButton.getVisibility() != View.VISIBLE && CommonUtils.isExternalStorageMounted() && camera != null) {
+                        if (playButton.getVisibility() != View.VISIBLE && ScreenUtils.isExternalStorageMounted() && camera != null) {
                             BabyCameraHelper.getInstance().saveSnapshot(activity, camera);
                         }
                     }
@@ -1961,7 +1962,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             pictureButton.setEnabled(false);
             fullSnapshotButton.setEnabled(false);
             playButton.setVisibility(View.VISIBLE);
-            AspectRatioUtils.resize(activity, monitorBackground);
+            AspectRatioUtils.setAspectHeight(activity, monitorBackground);
             monitorBackground.setVisibility(View.VISIBLE);
             videoMonitor.TK_deattachCamera();
         } else {
@@ -2000,7 +2001,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         }
         if (!firstLoad && !hiddenSnapshotTaken && !sleeping && !fullscreen && (videoReceived || streamReady)
                 && playButton.getVisibility() != View.VISIBLE && !inSettings && !playbackStarted
-                && CommonUtils.isExternalStorageMounted() && camera != null) {
+                && ScreenUtils.isExternalStorageMounted() && camera != null) {
             BabyCameraHelper.getInstance().saveSnapshot(activity, camera);
         }
     }
@@ -2513,12 +2514,12 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                     }
                     if (monitorControlLayout == null) {
                         if (rootView != null) {
-                            AspectRatioUtils.resize(activity, monitorTopLayout);
-                            AspectRatioUtils.resize(activity, monitorBackground);
+                            AspectRatioUtils.setAspectHeight(activity, monitorTopLayout);
+                            AspectRatioUtils.setAspectHeight(activity, monitorBackground);
                         }
                     } else {
-                        AspectRatioUtils.resize(activity, monitorTopLayout);
-                        AspectRatioUtils.resize(activity, monitorBackground);
+                        AspectRatioUtils.setAspectHeight(activity, monitorTopLayout);
+                        AspectRatioUtils.setAspectHeight(activity, monitorBackground);
                     }
                     checkDeviceStatus(true);
                 }
@@ -2645,7 +2646,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (camera != null && camera.getDeviceId() != null) {
             loadMarvellous(camera.getDeviceId(), String.valueOf(1), String.valueOf(1), userUid);
             String savedDate = SpUtils.getString(activity, camera.getDeviceId());
-            if (!TextUtils.isEmpty(savedDate) && !TextUtils.equals(savedDate, DateTimeHelper.getCurrentDate())) {
+            if (!TextUtils.isEmpty(savedDate) && !TextUtils.equals(savedDate, DateTimeHelper.getTodayDate())) {
                 SpUtils.putString(activity, camera.getDeviceId(), "");
             }
         }
@@ -2681,7 +2682,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 camera.TK_stopSoundToPhone(0);
                 camera.TK_unregisterVideoDataListeners(camera.videoDataListener);
                 videoMonitor.TK_deattachCamera();
-                AspectRatioUtils.resize(activity, monitorBackground);
+                AspectRatioUtils.setAspectHeight(activity, monitorBackground);
                 monitorBackground.setVisibility(View.VISIBLE);
             }
             if (firstLoad) {
@@ -2736,8 +2737,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         userUid = SpUtils.getString(activity, "USERUID");
         phoneNumber = SpUtils.getString(activity, "PHONE");
         startLoadingProgress();
-        AspectRatioUtils.resize(activity, monitorTopLayout);
-        AspectRatioUtils.resize(activity, monitorBackground);
+        AspectRatioUtils.setAspectHeight(activity, monitorTopLayout);
+        AspectRatioUtils.setAspectHeight(activity, monitorBackground);
         initFromArguments();
         if (!connectInitialized) {
             checkDeviceStatus(fromPush);
@@ -2809,10 +2810,10 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 BabyCameraFragment fragment = (BabyCameraFragment) activityRef.get();
                 switch (message.what) {
                     case 5:
-                        fragment.shownTip = SpUtils.getBooleanOrDefault(fragment.activity, "BABYCAM", true);
+                        fragment.shownTip = SpUtils.getBoolean(fragment.activity, "BABYCAM", true);
                         if (!TextUtils.isEmpty(fragment.babyAge) && fragment.babyAge.contains("-") && fragment.shownTip
                                 && fragment.permissionStatus == 0 && !fragment.sleeping) {
-                            int months = CommonUtils.getAgeInMonths(fragment.babyAge);
+                            int months = ScreenUtils.getAgeInMonths(fragment.babyAge);
                             if (months >= 3 && months <= 12) {
                                 fragment.showFenceNoticeDialog(fragment.activity.getResources().getString(R.string.electronic_fence_set),
                                         fragment.activity.getResources().getString(R.string.electronic_fence_set_tips),

@@ -13,10 +13,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bridarex.baselib.R;
-import com.bridarex.baselib.util.NetworkUtil;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.view.SeekBarIndicated2;
+import com.bridarex.baselib.view.SeekBarIndicated;
 
 /**
  * Bottom sheet with a slider for a distance in cm. The listener is told only when a drag ends
@@ -28,7 +28,7 @@ public class TempSetDialog {
     private Dialog dialog;
     private int distance;
     private TextView tempText;
-    private SeekBarIndicated2 seekBar;
+    private SeekBarIndicated seekBar;
     private OnDistanceChangedListener listener;
 
     private static volatile TempSetDialog instance;
@@ -88,7 +88,7 @@ public class TempSetDialog {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // When offline, moves snap the bar back to the stored distance and leave progress
                 // unchanged.
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     TempSetDialog.this.seekBar.setValue(TempSetDialog.this.distance);
                     return;
                 }
@@ -103,7 +103,7 @@ public class TempSetDialog {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // When offline, releasing the bar shows a toast and reports nothing.
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showBottom2(context, context.getResources().getString(R.string.no_net));
                     return;
                 }

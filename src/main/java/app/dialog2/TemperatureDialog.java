@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import com.bridarex.baselib.R;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.NetworkUtil;
-import com.bridarex.baselib.util.DensityUtil;
-import com.bridarex.baselib.view.SeekBarIndicated2;
+import com.blankj.utilcode.util.NetworkUtils;
+import com.bridarex.baselib.util.ScreenUtils;
+import com.bridarex.baselib.view.SeekBarIndicated;
 
 /**
  * Bottom sheet with a seek bar for a distance in cm. value is the starting value, and currentValue
@@ -26,7 +26,7 @@ public class TemperatureDialog {
     public Context context;
     public Dialog dialog;
     public TextView valueText;
-    public SeekBarIndicated2 seekBar;
+    public SeekBarIndicated seekBar;
     public int value;
     public int currentValue;
     public OnTemperatureChangeListener listener;
@@ -80,14 +80,14 @@ public class TemperatureDialog {
         WindowManager.LayoutParams lp = window.getAttributes();
         window.setGravity(Gravity.BOTTOM);
 
-        lp.width = (int) (DensityUtil.getScreenWidth(context) * 0.85);
+        lp.width = (int) (ScreenUtils.getScreenWidth(context) * 0.85);
         window.setAttributes(lp);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // While offline the bar is set back to value, so dragging shows no change.
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     TemperatureDialog.this.seekBar.setValue(value);
                     return;
                 }
@@ -103,7 +103,7 @@ public class TemperatureDialog {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Offline: toast only. The listener is not called and value stays as it was.
-                if (!NetworkUtil.isNetworkConnected()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(context, context.getResources().getString(R.string.no_net));
                     return;
                 }

@@ -28,13 +28,15 @@ import com.blankj.utilcode.util.SpanUtils;
 import com.lxj.xpopup.core.BasePopupView;
 import com.bridarex.babypro.R;
 import com.bridarex.babypro.bean.BabyTutkInfoBean;
-import com.bridarex.baselib.base.BaseFragment2;
+import com.bridarex.baselib.base.BaseDialogFragment;
 import com.bridarex.baselib.dialog.CommonDialog;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.DensityUtil;
+import com.bridarex.baselib.util.BitmapUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.MonitorListener;
-import com.bridarex.baselib.util.TimeUtil;
+import com.bridarex.baselib.util.TaskExecutor;
+import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.view.ButtonM;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
 import com.bridarex.decoding.VideoMonitorDrag;
@@ -63,7 +65,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.Settings;
 import com.bridarex.baselib.util.SimThumbnailUtils;
-import com.bridarex.baselib.util.ActivityUtil;
+import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.device.util.BackgroundImageHelper;
 import com.tutk.IOTC.Camera;
@@ -78,15 +80,14 @@ import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.Gson;
 import com.bridarex.babypro.bean.UpdateContentBean;
 import com.bridarex.baselib.base.Router;
-import com.bridarex.baselib.base.BaseActivityUtils;
+import com.bridarex.baselib.base.PushManager;
 import com.bridarex.baselib.bean.FirmwareVersionBean;
 import com.bridarex.baselib.bean.SetPermissionBean;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.RequestBodyUtils;
-import com.bridarex.baselib.util.ByteUtils;
+import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.baselib.util.EncodingUtils;
+import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.device.util.FirmwareDialogHelper;
 import com.bridarex.device_share.manager.WatchTimeUtils;
 import com.tencent.mmkv.MMKV;
@@ -115,8 +116,7 @@ import config.AppConfig;
 import event.DeviceEvent;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.bridarex.baselib.database.MediaFileDBUtils;
-import com.bridarex.baselib.util.CommandUtil;
-import com.bridarex.baselib.util.LogUtil;
+import com.bridarex.baselib.util.DirectionCommandBuilder;
 import com.bridarex.device.activity.WiFiStatusActivity;
 import com.bridarex.device.util.DrawerControlHelper;
 import com.bridarex.device.util.ViewAspectHelper;
@@ -129,7 +129,7 @@ import com.blankj.utilcode.util.c0_2;
 import com.blankj.utilcode.util.j_2;
 import com.blankj.utilcode.util.w_2;
 import com.bridarex.baselib.bean.BaseDataBean;
-import com.bridarex.baselib.database.DeviceInfoDao;
+import com.bridarex.baselib.database.DeviceDbUtils;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.util.FileSizeUtil;
 import com.bridarex.device.dialog.FloatDialog;
@@ -144,7 +144,7 @@ import events.StopRecordEvent;
 import com.bridarex.babypro.activity.BabyProPlayBackActivity;
 import com.bridarex.babypro.bean.BabyMarvellousBean;
 import com.bridarex.baselib.util.SimFileUtils;
-import com.bridarex.baselib.util.ImageUtil;
+import com.bridarex.baselib.util.AspectRatioUtils;
 import com.bridarex.baselib.util.ClickUtils;
 import com.bridarex.sleep_report.activity.SleepReportActivity;
 import appconfig.AppConstants;
@@ -167,7 +167,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.DialogFragment;
-import com.bridarex.baselib.util.ColorUtils;
+import com.blankj.utilcode.util.ResourceUtils;
 import com.bridarex.baselib.util.LogUtils2;
 import event.EncodeChangedEvent;
 import event.ReceiveVideoEvent;
@@ -177,7 +177,7 @@ import event.ReceiveVideoEvent;
  * Live view of a baby monitor camera: connection state, offline and failure hints,
  * the 2K and firmware dialogs and the status handler.
  */
-public class ObveRaFragment extends BaseFragment2 implements View.OnClickListener, AppUpdateDialog.UpdateListener, ConfirmDialog.ScreenStateListener, FenceSettingDialogFragment.FenceDialogListener, FirmwareUpdateDialog.UpdateResultCallback, MyCamera.CameraListener {
+public class ObveRaFragment extends BaseDialogFragment implements View.OnClickListener, AppUpdateDialog.UpdateListener, ConfirmDialog.ScreenStateListener, FenceSettingDialogFragment.FenceDialogListener, FirmwareUpdateDialog.UpdateResultCallback, MyCamera.CameraListener {
 
     public interface ConnectStatusListener {
         void onStatusChanged(int status);
@@ -281,7 +281,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
     public boolean supportFence;
     public boolean supportUpgrade;
     public boolean reconnecting;
-    public MonitorListener monitorListener;
+    public TaskExecutor monitorListener;
     public boolean landscape;
     public boolean recording;
     public boolean talkbackEnabled;
@@ -486,7 +486,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                             ObveRaFragment host = ObveRaFragment.this;
                             ObveRaFragment.setRecordSeconds(host, ObveRaFragment.getRecordSeconds(host) + 1);
                             if (ObveRaFragment.isLandscape(ObveRaFragment.this)) {
-                                ObveRaFragment.getFullRecordTimeText(ObveRaFragment.this).setText(TimeUtil.formatDuration(ObveRaFragment.getRecordSeconds(ObveRaFragment.this)));
+                                ObveRaFragment.getFullRecordTimeText(ObveRaFragment.this).setText(DateTimeHelper.formatDuration(ObveRaFragment.getRecordSeconds(ObveRaFragment.this)));
                                 return false;
                             }
                             // widen the portrait time label once the recording passes one hour
@@ -496,15 +496,15 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                             // requested again every second. For example, at 3599 s the label is 45
                             // dp, and from 3600 s on it is 70 dp.
                             if (ObveRaFragment.getRecordSeconds(ObveRaFragment.this) < 3600
-                                    && ObveRaFragment.getRecordTimeText(ObveRaFragment.this).getWidth() != DensityUtil.dp2px(ObveRaFragment.this.activity, 45.0F)) {
-                                layoutParams.width = DensityUtil.dp2px(ObveRaFragment.this.activity, 45.0F);
+                                    && ObveRaFragment.getRecordTimeText(ObveRaFragment.this).getWidth() != ScreenUtils.dpToPx(ObveRaFragment.this.activity, 45.0F)) {
+                                layoutParams.width = ScreenUtils.dpToPx(ObveRaFragment.this.activity, 45.0F);
                                 ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setLayoutParams(layoutParams);
                             } else if (ObveRaFragment.getRecordSeconds(ObveRaFragment.this) >= 3600
-                                    && ObveRaFragment.getRecordTimeText(ObveRaFragment.this).getWidth() != DensityUtil.dp2px(ObveRaFragment.this.activity, 70.0F)) {
-                                layoutParams.width = DensityUtil.dp2px(ObveRaFragment.this.activity, 70.0F);
+                                    && ObveRaFragment.getRecordTimeText(ObveRaFragment.this).getWidth() != ScreenUtils.dpToPx(ObveRaFragment.this.activity, 70.0F)) {
+                                layoutParams.width = ScreenUtils.dpToPx(ObveRaFragment.this.activity, 70.0F);
                                 ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setLayoutParams(layoutParams);
                             }
-                            ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setText(TimeUtil.formatDuration(ObveRaFragment.getRecordSeconds(ObveRaFragment.this)));
+                            ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setText(DateTimeHelper.formatDuration(ObveRaFragment.getRecordSeconds(ObveRaFragment.this)));
                             return false;
                         }
                         // MSG_RESTART_CONNECT is ignored while the error layout is showing.
@@ -527,7 +527,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     // offer the electronic fence for babies aged 3 to 12 months
                     if (!TextUtils.isEmpty(ObveRaFragment.getBabyBirthday(ObveRaFragment.this)) && ObveRaFragment.getBabyBirthday(ObveRaFragment.this).contains("-") && ObveRaFragment.shouldRemindFence(ObveRaFragment.this)
                             && ObveRaFragment.getCameraMode(ObveRaFragment.this) == 0 && !ObveRaFragment.isPaused(ObveRaFragment.this)) {
-                        int months = DensityUtil.getAgeInMonths(ObveRaFragment.getBabyBirthday(ObveRaFragment.this));
+                        int months = ScreenUtils.getAgeInMonths(ObveRaFragment.getBabyBirthday(ObveRaFragment.this));
                         // Both ends count: 3 and 12 months show the dialog, while 2 and 13 do not.
                         if (months >= 3 && months <= 12) {
                             ObveRaFragment target = ObveRaFragment.this;
@@ -591,7 +591,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             // dialog.
             CommonDialog.with(activity).setContent(content, activity.getResources().getColor(R.color.black, null), 8388611)
                     .setLeftButton(noReminder, activity.getResources().getColor(R.color.basis_gray, null)).setRightButton(confirm, appColor)
-                    .setWidth((int) (DensityUtil.getScreenWidth(activity) * 0.5)).setCustomWidth(true).setGravity(17).setListener(new ConfirmDialogListener() {
+                    .setWidth((int) (ScreenUtils.getScreenWidth(activity) * 0.5)).setCustomWidth(true).setGravity(17).setListener(new ConfirmDialogListener() {
                 @Override
                 public void onConfirm(Dialog dialog) {
                     dialog.dismiss();
@@ -828,7 +828,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
     public ImageView ivSpeak;
     public ImageView ivVideoRecord;
     /**
-     * Holds the recording time shown through TimeUtil.format in both layouts; stopRecordTimers
+     * Holds the recording time shown through DateTimeHelper.formatDuration in both layouts; stopRecordTimers
      * resets it to 0.
      */
     public int bitrate;
@@ -1065,9 +1065,9 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         // A snapshot needs both channel 0 and the session connected; otherwise the tap is ignored
         // silently.
         if (cam != null && cam.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
-            if (DensityUtil.isSdCardAvailable()) {
+            if (ScreenUtils.isExternalStorageMounted()) {
                 ivVideoRecord.setImageResource(R.drawable.simcam_window_picture_press);
-                snapshotFilePath = FilePathUtil.getSnapshotPath(hostContext, camera.getUid());
+                snapshotFilePath = FilePathUtil.createPhotoFilePath(hostContext, camera.getUid());
                 ObveRaFragment fragment = this;
                 // The frame is saved on a worker thread so the UI thread is not blocked by file
                 // writing.
@@ -1300,7 +1300,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
     }
 
     private void stopRecordTimers() {
-        // bitrate is the value passed to TimeUtil.format as the recording time, so clearing it
+        // bitrate is the value passed to DateTimeHelper.formatDuration as the recording time, so clearing it
         // here makes the next recording's display start at zero.
         bitrate = 0;
         if (recordTimer != null) {
@@ -1396,7 +1396,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
     /** Saves the current frame as a thumbnail and posts it as an event. */
     private void captureThumbnail() {
         // This does nothing without an SD card, a camera or a host.
-        if (DensityUtil.isSdCardAvailable()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             MyCamera cam = camera;
             if (cam != null) {
                 FragmentActivity host = hostContext;
@@ -1408,7 +1408,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     if (camera.TK_setSnapshotByCurrentBitmap(0, path, Long.MAX_VALUE, false)) {
                         Bitmap bitmap = BitmapFactory.decodeFile(path);
                         SimThumbnailUtils.saveThumbnail(path);
-                        yf.c_2.c().o(new DeviceVideosEvent(DensityUtil.bitmapToString(bitmap), deviceId, 0));
+                        yf.c_2.c().o(new DeviceVideosEvent(BitmapUtil.bitmapToString(bitmap), deviceId, 0));
                     }
                 } catch (Exception exception) {
                     new StringBuilder().append("\u622a\u56fe\u7ebf\u7a0b\u51fa\u73b0\u5f02\u5e38[")
@@ -1425,7 +1425,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
     private void exitAndRefresh() {
         // The refresh event is posted before the activity finishes.
         yf.c_2.c().l(new RefreshEvent("NeedRefresh", null));
-        ActivityUtil.finishActivity(K());
+        ActivityNavigator.finishActivity(K());
     }
 
     private void setupMusicPlayer() {
@@ -1467,7 +1467,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (fullscreen) {
             if (isRecording) {
                 fullRecordLayout.setVisibility(View.VISIBLE);
-                fullRecordTime.setText(TimeUtil.format(bitrate));
+                fullRecordTime.setText(DateTimeHelper.formatDuration(bitrate));
                 recordButton.setImageResource(R.drawable.live_view_iv_record_disable);
             } else {
                 fullRecordLayout.setVisibility(View.GONE);
@@ -1513,7 +1513,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     recordIndicatorLayout.setVisibility(View.VISIBLE);
                     captureButton.setImageDrawable(hostContext.getResources()
                             .getDrawableForDensity(R.drawable.simcam_window_video_press, 0, null));
-                    portraitTimeText.setText(TimeUtil.format(bitrate));
+                    portraitTimeText.setText(DateTimeHelper.formatDuration(bitrate));
                 } else {
                     captureButton.setImageDrawable(context.getResources()
                             .getDrawableForDensity(R.drawable.simcam_window_video_nonpress, 0, null));
@@ -1540,7 +1540,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
     public ConstraintLayout liveLayout;
     public int connectAttempts;
     public boolean isConnecting;
-    public MonitorListener cameraListener;
+    public TaskExecutor cameraListener;
     public boolean isSpeaking;
     public int videoWidth;
     public String deviceNickname;
@@ -1566,7 +1566,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (hostContext == null) {
             return;
         }
-        if (!DensityUtil.isNetworkAvailable(hostContext)) {
+        if (!ScreenUtils.isNetworkConnected(hostContext)) {
             ToastUtil.showDefault(hostContext, hostContext.getResources().getString(R.string.no_net));
             return;
         }
@@ -1593,7 +1593,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             videoMonitor.TK_deattachCamera();
             videoMonitor.TK_attachCamera(camera, 0);
             pauseStream(isAudioEnabled);
-            BaseActivityUtils.logDeviceView(deviceIdForLog, camera.getDeviceId(), camera.getDeviceName());
+            PushManager.pushNoticeShare(deviceIdForLog, camera.getDeviceId(), camera.getDeviceName());
         }
         isCameraReady = true;
         isFirstLoad = false;
@@ -1643,7 +1643,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if(camera==null){
             return;
         }
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(ByteUtils.encode(camera.getModelId())), new JsonCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getModelId())), new JsonCallback<FirmwareVersionBean>() {
             // Waits until the device info is known, then compares its firmware version with the server's
             private void compareVersion() {
                 // Polls every 100 ms until the device info arrives, with no upper bound. That is
@@ -1778,11 +1778,11 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 } else {
                     // Recording needs an SD card. Without one, only a toast is shown and no state
                     // changes.
-                    if (DensityUtil.hasSdCard()) {
+                    if (ScreenUtils.isExternalStorageMounted()) {
                         // The timer is started and the flag set before recording begins, so the
                         // time label starts at 00:00.
                         startRefreshTimer();
-                        recordPath = FilePathUtil.getRecordPath(hostContext, camera.getDeviceId());
+                        recordPath = FilePathUtil.createVideoFilePath(hostContext, camera.getDeviceId());
                         isRecording = true;
                         if (isFullScreen) {
                             fullRecordLayout.setVisibility(View.VISIBLE);
@@ -1997,7 +1997,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             return;
         }
         String url = UrlBuilder.build("ota/ota/getOtaContent",  0);
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(EncodingUtils.encode("" + camera.getModelId())), new JsonCallback<UpdateContentBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera.getModelId())), new JsonCallback<UpdateContentBean>() {
             public String versionNum;
 
             @Override
@@ -2412,7 +2412,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     bundle.putInt("collect", ObveRaFragment.getRecordSeconds(ObveRaFragment.this));
                     bundle.putString("flag", "babyPro");
                     bundle.putInt("deviceType", 5);
-                    ActivityUtil.startActivity(ObveRaFragment.this.hostContext, BabyAlbumActivity.class, bundle);
+                    ActivityNavigator.startActivity(ObveRaFragment.this.hostContext, BabyAlbumActivity.class, bundle);
                 }
             }
 
@@ -2803,12 +2803,12 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         // Scale 1 uses a 10 dp margin and every other scale uses 48 dp. The end margin of the
         // landscape controls and the start margin of the direction pad always move together.
         float marginDp = (scale == 1) ? 10.0f : 48.0f;
-        fullLayoutParams.setMarginEnd(DensityUtil.dpToPx(mActivity, marginDp));
+        fullLayoutParams.setMarginEnd(ScreenUtils.dpToPx(mActivity, marginDp));
         landscapeControlLayout.setLayoutParams(fullLayoutParams);
 
         ConstraintLayout.LayoutParams controlLayoutParams = (ConstraintLayout.LayoutParams) controlView.getLayoutParams();
         float marginDp2 = (scale == 1) ? 10.0f : 48.0f;
-        controlLayoutParams.setMarginStart(DensityUtil.dpToPx(mActivity, marginDp2));
+        controlLayoutParams.setMarginStart(ScreenUtils.dpToPx(mActivity, marginDp2));
         controlView.setLayoutParams(controlLayoutParams);
     }
 
@@ -3053,8 +3053,8 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 : direction.intValue() == 2 ? "RIGHT" : direction.intValue() == 3 ? "DOWN" : "UP";
         // Without a control session id the direction is dropped with no message to the user.
         if (!TextUtils.isEmpty(controlSessionId)) {
-            String command = CommandUtil.buildControlCommand("5", directionName, controlSessionId, controlKey);
-            LogUtil.d("cmd", "CMD: " + command);
+            String command = DirectionCommandBuilder.buildDirectionCommand("5", directionName, controlSessionId, controlKey);
+            LogUtils2.debugTagged("cmd", "CMD: " + command);
             sendCommand(command);
         }
         return Unit.INSTANCE;
@@ -3204,7 +3204,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                                 // the dialog opened.
                                 bundle.putString("wifi_strength", ObveRaFragment.cameraOf(ObveRaFragment.this).getWifiStrength());
                                 bundle.putString("wifi_quality", ObveRaFragment.cameraOf(ObveRaFragment.this).getWifiQuality());
-                                ActivityUtil.startActivity(ObveRaFragment.this.mActivity, WiFiStatusActivity.class, bundle);
+                                ActivityNavigator.startActivity(ObveRaFragment.this.mActivity, WiFiStatusActivity.class, bundle);
                                 dialog.dismiss();
                             }
                         }));
@@ -3654,7 +3654,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             // No camera yet: rebuild it from the device id saved earlier
             String deviceId = w_2.d("BabyProFragment").i("PRO_deviceId", "");
             if (!TextUtils.isEmpty(deviceId)) {
-                DeviceInfoEntity entity = DeviceInfoDao.getDevice(c0_2.a().getApplicationContext(), deviceId);
+                DeviceInfoEntity entity = DeviceDbUtils.getDevice(c0_2.a().getApplicationContext(), deviceId);
                 camera = new MyCamera.Builder()
                         .deviceName(entity.deviceName)
                         .userUid(SpUtils.getString(c0_2.a().getApplicationContext(), "USERUID"))
@@ -3973,7 +3973,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             // either way before the camera is detached from the view.
             FragmentActivity context = this.hostContext;
             if (context != null) {
-                ImageUtil.loadSnapshot(context, this.coverImage);
+                AspectRatioUtils.setAspectHeight(context, this.coverImage);
             }
             this.coverImage.setVisibility(0);
             this.videoMonitor.TK_deattachCamera();
@@ -4007,7 +4007,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (this.humidityThreshold == 1) {
             refreshMarvellous(true);
         } else {
-            String url = UrlBuilder.build("event/marvellous/v2/getMarvellousInfo", EncodingUtils.encode(this.camera.getDeviceId(), "1", "5", this.deviceIdForLog), 0);
+            String url = UrlBuilder.build("event/marvellous/v2/getMarvellousInfo", RequestParamBuilder.buildPagedDeviceUserParams(this.camera.getDeviceId(), "1", "5", this.deviceIdForLog), 0);
 
             // The request is skipped when there is no host context, because every callback uses
             // it.
@@ -4365,7 +4365,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         } else if (id == R.id.card_sleep) {
             // The fast-click guard is keyed on cardContainer, so the sleep and FM cards share one
             // debounce.
-            if (ClickUtils.isFastClick(this.cardContainer, true)) {
+            if (ClickUtils.isFastClickSlow(this.cardContainer, true)) {
                 return;
             }
             if (this.camera != null) {
@@ -4374,7 +4374,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 Bundle bundle = new Bundle();
                 bundle.putString("deviceId", this.camera.getDeviceId());
                 bundle.putInt("deviceType", 5);
-                ActivityUtil.startActivity(this.activity, SleepReportActivity.class, bundle);
+                ActivityNavigator.startActivity(this.activity, SleepReportActivity.class, bundle);
             }
         } else if (id == R.id.card_fm) {
             // fenceTime 1 blocks FM and shows the shared-account message.
@@ -4382,7 +4382,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 ToastUtil.showDefault(this.hostContext, getResources().getString(R.string.share_accout_no_permission));
             } else if (this.isBabySleeping) {
                 ToastUtil.showTop(this.hostContext, w0(R.string.baby_sleeping));
-            } else if (ClickUtils.isFastClick(this.cardContainer, true)) {
+            } else if (ClickUtils.isFastClickSlow(this.cardContainer, true)) {
             } else {
                 Camera camera5 = this.camera;
                 // FM also needs tutkInfo to be loaded, not just a live connection.
@@ -4465,7 +4465,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             bundle2.putString("deviceId", this.camera.getDeviceId());
             bundle2.putString("tutkId", this.camera.getTutkId());
             bundle2.putString("password", this.camera.getPassword());
-            ActivityUtil.startActivity(this.hostContext, BabyProPlayBackActivity.class, bundle2);
+            ActivityNavigator.startActivity(this.hostContext, BabyProPlayBackActivity.class, bundle2);
         } else if (id == R.id.videoScale) {
             if (QualityDialog.getInstance(this.hostContext).isShowing()) {
                 QualityDialog.getInstance(this.hostContext).dismiss();
@@ -5012,12 +5012,12 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     if (hostContext != null) {
                         if (contentLayout == null) {
                             if (rootView != null) {
-                                ImageUtil.loadImage(hostContext, liveLayout);
-                                ImageUtil.loadImage(hostContext, bottomLayout2);
+                                AspectRatioUtils.setAspectHeight(hostContext, liveLayout);
+                                AspectRatioUtils.setAspectHeight(hostContext, bottomLayout2);
                             }
                         } else {
-                            ImageUtil.loadImage(hostContext, liveLayout);
-                            ImageUtil.loadImage(hostContext, bottomLayout2);
+                            AspectRatioUtils.setAspectHeight(hostContext, liveLayout);
+                            AspectRatioUtils.setAspectHeight(hostContext, bottomLayout2);
                         }
                     }
                     refreshDeviceStatus(true);
@@ -5041,10 +5041,10 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         // and UI handling below still run.
         try {
             if (hostContext != null) {
-                DeviceInfoEntity deviceInfoEntity = DeviceInfoDao.getDeviceInfo(hostContext, camera.getDeviceUid());
+                DeviceInfoEntity deviceInfoEntity = DeviceDbUtils.getDevice(hostContext, camera.getDeviceUid());
                 deviceInfoEntity.deviceId = camera.getDeviceUid();
                 deviceInfoEntity.connectionStatue = receiveCode;
-                DeviceInfoDao.saveDeviceInfo(hostContext, deviceInfoEntity);
+                DeviceDbUtils.saveOrUpdate(hostContext, deviceInfoEntity);
             }
         } catch (Exception e) {
             new StringBuilder()
@@ -5203,7 +5203,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             String savedDate = SpUtils.getString(hostContext, this.camera.z0());
             // The stored date is cleared only when it belongs to a day other than today; an empty
             // value is left as is.
-            if (!TextUtils.isEmpty(savedDate) && !TextUtils.equals(savedDate, TimeUtil.getToday())) {
+            if (!TextUtils.isEmpty(savedDate) && !TextUtils.equals(savedDate, DateTimeHelper.getTodayDate())) {
                 SpUtils.putString(hostContext, this.camera.z0(), "");
             }
         }
@@ -5224,7 +5224,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
 
     @SuppressLint("InflateParams")
     @Override
-    public View onCreateView() {
+    public View getContentView() {
         // EventBus rejects registering the same subscriber twice, so registration is checked
         // first.
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -5239,7 +5239,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         }
 
 
-        this.cameraListener = new MonitorListener(2, 3, 10000L);
+        this.cameraListener = new TaskExecutor(2, 3, 10000L);
 
         // rootView is inflated once and reused when the view is created again.
         if (null == rootView) {
@@ -5257,8 +5257,8 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         userUid = SpUtils.getString(hostContext, "USERUID");
         phone = SpUtils.getString(hostContext, "PHONE");
         scheduleOnlineCheck();
-        ImageUtil.apply(hostContext, liveLayout);
-        ImageUtil.apply(hostContext, bottomLayout2);
+        AspectRatioUtils.setAspectHeight(hostContext, liveLayout);
+        AspectRatioUtils.setAspectHeight(hostContext, bottomLayout2);
         setCardEnabled(true);
         loadArguments();
         if (!connectedOnce) {
@@ -5316,7 +5316,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     CameraStatsUtils.report(this.camera, "suspend");
                 }
                 this.camera.TK_unregisterVideoDataListeners(this.camera.j1);
-                LogUtils2.d("isMonitorPlaying", "suspend");
+                LogUtils2.debugTagged("isMonitorPlaying", "suspend");
                 if (isSoundToDevice) {
                     setSpeakingToDevice(false);
                     this.camera.TK_stopSoundToDevice(0);
@@ -5345,14 +5345,14 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         // shows state01, 30 to 70 shows state02, and 71 or more shows state03.
         if (!TextUtils.isEmpty(camera.Q0())) {
             if (Integer.parseInt(camera.Q0()) < 30) {
-                bottomBar.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state01));
-                temperatureText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state01));
+                bottomBar.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state01));
+                temperatureText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state01));
             } else if (Integer.parseInt(camera.Q0()) <= 29 || Integer.parseInt(camera.Q0()) >= 71) {
-                bottomBar.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state03));
-                temperatureText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state03));
+                bottomBar.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state03));
+                temperatureText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state03));
             } else {
-                bottomBar.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state02));
-                temperatureText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state02));
+                bottomBar.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state02));
+                temperatureText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state02));
             }
         }
 

@@ -41,34 +41,35 @@ import com.blankj.utilcode.util.a_2;
 import com.blankj.utilcode.util.f_2;
 import com.google.gson.Gson;
 import com.lxj.xpopup.core.BasePopupView;
-import com.bridarex.baselib.base.BaseActivityUtils;
-import com.bridarex.baselib.base.BaseFragment2;
+import com.bridarex.baselib.base.PushManager;
+import com.bridarex.baselib.base.BaseDialogFragment;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseDataBean;
 import com.bridarex.baselib.bean.FirmwareVersionBean;
-import com.bridarex.baselib.database.DeviceInfoDao;
+import com.bridarex.baselib.database.DeviceDbUtils;
 import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.ActivityUtil;
-import com.bridarex.baselib.util.BitmapUtils;
-import com.bridarex.baselib.util.ByteUtils;
+import com.bridarex.baselib.util.UrlParamUtil;
+import com.bridarex.baselib.util.ActivityNavigator;
+import com.bridarex.baselib.util.BitmapUtil;
+import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.ClickUtils;
-import com.bridarex.baselib.util.ColorUtils;
-import com.bridarex.baselib.util.DensityUtil;
+import com.blankj.utilcode.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FileSizeUtil;
-import com.bridarex.baselib.util.ImageLoader;
-import com.bridarex.baselib.util.ImageUtil;
+import com.bridarex.baselib.util.GlideImageLoader;
+import com.bridarex.baselib.util.AspectRatioUtils;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.baselib.util.MonitorListener;
-import com.bridarex.baselib.util.RequestBodyUtils;
+import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.TimeUtil;
+import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.ButtonM;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
@@ -143,7 +144,7 @@ import x9.PermissionUtils;
 
 import yf.l_2;
 
-public class ObveRaFragment extends BaseFragment2 implements View.OnClickListener, AppUpdateDialog.UpdateListener, FenceSettingDialogFragment.FenceDialogListener, FirmwareUpdateDialog.UpdateResultCallback {
+public class ObveRaFragment extends BaseDialogFragment implements View.OnClickListener, AppUpdateDialog.UpdateListener, FenceSettingDialogFragment.FenceDialogListener, FirmwareUpdateDialog.UpdateResultCallback {
     public static List<BabyTutkInfoBean> tutkInfoList = Collections.synchronizedList(new ArrayList<>());
 
     public View rootView;
@@ -287,7 +288,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
 
     public MyCamera camera;
     public BabyTutkInfoBean tutkInfo;
-    public MonitorListener taskExecutor;
+    public TaskExecutor taskExecutor;
     public ConnectStateListener stateListener;
     public BabyHandler uiHandler;
     public CountDownTimer wifiCountdown;
@@ -348,7 +349,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (fullscreen) {
             if (isRecording) {
                 fullRecordLayout.setVisibility(View.VISIBLE);
-                fullRecordTimeText.setText(TimeUtil.formatSeconds(recordSeconds));
+                fullRecordTimeText.setText(DateTimeHelper.formatDuration(recordSeconds));
                 fullRecordButton.setBackgroundResource(R.drawable.live_view_iv_record_disable);
             } else {
                 fullRecordLayout.setVisibility(View.GONE);
@@ -379,7 +380,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             if (isRecording) {
                 recordingLayout.setVisibility(View.VISIBLE);
                 videoRecordButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.simcam_window_video_press));
-                recordTimeText.setText(TimeUtil.formatSeconds(recordSeconds));
+                recordTimeText.setText(DateTimeHelper.formatDuration(recordSeconds));
             } else {
                 videoRecordButton.setImageDrawable(context.getResources().getDrawable(R.drawable.simcam_window_video_nonpress));
                 recordingLayout.setVisibility(View.GONE);
@@ -417,7 +418,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (camera == null) {
             return;
         }
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.toRequestParams(ByteUtils.buildVersionJson(camera.getProductModel())), new JsonCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getProductModel())), new JsonCallback<FirmwareVersionBean>() {
             // Waits for the device info, then compares its version with the latest one
             private void compareDeviceVersion() {
                 while (tutkInfo == null) {
@@ -591,10 +592,10 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 if (!TextUtils.isEmpty(path)) {
                     try {
                         if (path.contains(".jpg")) {
-                            ImageLoader.loadUrl(activity, path, R.drawable.baby_wonderful_default, coverImage);
+                            GlideImageLoader.loadImage(activity, path, R.drawable.baby_wonderful_default, coverImage);
                         } else {
-                            Bitmap bitmap = BitmapUtils.decodeFile(path);
-                            ImageLoader.loadBitmap(activity, bitmap, R.drawable.baby_wonderful_default, coverImage);
+                            Bitmap bitmap = BitmapUtil.decodeBitmap(path);
+                            GlideImageLoader.loadImage(activity, bitmap, R.drawable.baby_wonderful_default, coverImage);
                         }
                         noPictureImage.setVisibility(View.GONE);
                         noPictureText.setVisibility(View.GONE);
@@ -615,7 +616,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     if (bean.getData() != null) {
                         marvellousList.addAll(bean.getData().getData());
                     }
-                    String today = DensityUtil.getTodayDate();
+                    String today = ScreenUtils.getTodayDate();
                     if (marvellousList.size() > 0) {
                         BabyMarvellousBean.DataBeanX.DataBean first = bean.getData().getData().get(0);
                         if (first.getDate() != null && today.equals(first.getDate()) && first.getInfo().size() > 0) {
@@ -652,7 +653,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (activity == null) {
             return;
         }
-        OkHttp3Utils.getInstance().post(UrlBuilder.getUrl("", 0), RequestBodyUtils.toRequestParams(ParamsUtils.buildUpdateJson("" + camera.getProductModel())), new JsonCallback<UpdateContentBean>() {
+        OkHttp3Utils.getInstance().post(UrlBuilder.getUrl("", 0), UrlParamUtil.toDataMap(ParamsUtils.buildUpdateJson("" + camera.getProductModel())), new JsonCallback<UpdateContentBean>() {
             public String versionNum;
 
             @Override
@@ -693,14 +694,14 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
     private void updateWifiIcon() {
         if (!TextUtils.isEmpty(camera.getWifiStrength())) {
             if (Integer.parseInt(camera.getWifiStrength()) < 30) {
-                wifiSizeText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state01));
-                wifiOfflineSizeText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state01));
+                wifiSizeText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state01));
+                wifiOfflineSizeText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state01));
             } else if (Integer.parseInt(camera.getWifiStrength()) > 29 && Integer.parseInt(camera.getWifiStrength()) < 71) {
-                wifiSizeText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state02));
-                wifiOfflineSizeText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state02));
+                wifiSizeText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state02));
+                wifiOfflineSizeText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state02));
             } else {
-                wifiSizeText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state03));
-                wifiOfflineSizeText.setBackground(ColorUtils.getDrawable(R.drawable.ic_wifi_state03));
+                wifiSizeText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state03));
+                wifiOfflineSizeText.setBackground(ResourceUtils.getDrawable(R.drawable.ic_wifi_state03));
             }
         }
     }
@@ -1056,7 +1057,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                                 Bundle bundle = new Bundle();
                                 bundle.putString("wifi_strength", camera.getWifiStrength());
                                 bundle.putString("wifi_quality", camera.getWifiQuality());
-                                ActivityUtil.start(activity, WiFiStatusActivity.class, bundle);
+                                ActivityNavigator.startActivity(activity, WiFiStatusActivity.class, bundle);
                                 dialog.dismiss();
                             }
                         });
@@ -1111,9 +1112,9 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             return;
         }
         if (camera != null && camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
-            if (DensityUtil.isSdCardAvailable()) {
+            if (ScreenUtils.isExternalStorageMounted()) {
                 pictureButton.setImageResource(R.drawable.simcam_window_picture_press);
-                snapshotPath = FilePathUtil.getSnapshotPath(activity, camera.getDeviceId());
+                snapshotPath = FilePathUtil.createPhotoFilePath(activity, camera.getDeviceId());
                 new Thread(this::takeSnapshot).start();
                 new Handler().postDelayed(this::clearSnapshotIcon, 200L);
             } else {
@@ -1402,9 +1403,9 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         }
         if (camera != null && camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
             if (!isRecording) {
-                if (DensityUtil.isSdCardAvailable()) {
+                if (ScreenUtils.isExternalStorageMounted()) {
                     startRecordLockTimer();
-                    recordPath = FilePathUtil.getRecordPath(activity, camera.getDeviceId());
+                    recordPath = FilePathUtil.createVideoFilePath(activity, camera.getDeviceId());
                     isRecording = true;
                     if (isFullscreen) {
                         fullRecordButton.setBackgroundResource(R.drawable.live_view_iv_record_disable);
@@ -1490,12 +1491,12 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         if (context == null) {
             return;
         }
-        ActivityUtil.finish(context);
+        ActivityNavigator.finishActivity(context);
     }
 
     private void startStream() {
-        if (!DensityUtil.isNetworkAvailable(com.blankj.utilcode.util.c0_2.a())) {
-            ToastUtil.showToast(com.blankj.utilcode.util.c0_2.a(), ColorUtils.getString(R.string.no_net));
+        if (!ScreenUtils.isNetworkConnected(com.blankj.utilcode.util.c0_2.a())) {
+            ToastUtil.showToast(com.blankj.utilcode.util.c0_2.a(), StringUtils.getString(R.string.no_net));
             return;
         }
         if (camera != null && videoMonitor != null) {
@@ -1513,7 +1514,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             videoMonitor.TK_deattachCamera();
             videoMonitor.TK_attachCamera(camera, 0);
             setAudio(isVolumeMute);
-            BaseActivityUtils.saveLiveHistory(userUid, camera.getDeviceId(), camera.getDeviceTag());
+            PushManager.pushNoticeShare(userUid, camera.getDeviceId(), camera.getDeviceTag());
         }
         playButton.setVisibility(View.GONE);
         isPlaying = true;
@@ -1571,7 +1572,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         } else {
             String deviceId = com.blankj.utilcode.util.w_2.d("BabyFragment").i("baby_deviceId", "");
             if (!TextUtils.isEmpty(deviceId)) {
-                DeviceInfoEntity entity = DeviceInfoDao.getDevice(com.blankj.utilcode.util.c0_2.a().getApplicationContext(), deviceId);
+                DeviceInfoEntity entity = DeviceDbUtils.getDevice(com.blankj.utilcode.util.c0_2.a().getApplicationContext(), deviceId);
                 camera = new MyCamera.Builder().setDeviceName(entity.deviceName)
                         .setUserUid(SpUtils.getString(com.blankj.utilcode.util.c0_2.a().getApplicationContext(), "USERUID"))
                         .setDeviceId(entity.deviceId).setTutkId(entity.tutkId).setOnlineStatus(1).setAccount(entity.deviceAccount)
@@ -1667,7 +1668,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         bundle.putInt("permissionStatus", permissionStatus);
         bundle.putString("flag", "baby");
         bundle.putInt("deviceType", 3);
-        ActivityUtil.startForResult(activity, BabyEveryDayClipsActivity.class, bundle, 3);
+        ActivityNavigator.startActivityForResult(activity, BabyEveryDayClipsActivity.class, bundle, 3);
     }
 
     public final void showConnectFailed(int textColor) {
@@ -1718,7 +1719,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         Bundle bundle = new Bundle();
         bundle.putString("deviceId", camera.getDeviceId());
         bundle.putInt("deviceType", 3);
-        ActivityUtil.start(hostActivity, SleepReportActivity.class, bundle);
+        ActivityNavigator.startActivity(hostActivity, SleepReportActivity.class, bundle);
     }
 
     public final void onNoVideoTimeout() {
@@ -1976,7 +1977,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 if (!isFirstPlay) {
                     if (isVideoReady || isFrameReceived) {
                         isSuspended = true;
-                        if (playButton.getVisibility() != View.VISIBLE && DensityUtil.isSdCardAvailable() && camera != null) {
+                        if (playButton.getVisibility() != View.VISIBLE && ScreenUtils.isExternalStorageMounted() && camera != null) {
                             CameraController.getInstance().saveThumbnail(activity, camera);
                         }
                     }
@@ -1988,7 +1989,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             pictureButton.setEnabled(false);
             fullSnapshotButton.setEnabled(false);
             playButton.setVisibility(View.VISIBLE);
-            ImageUtil.setBlurBackground(activity, monitorBackground);
+            AspectRatioUtils.setAspectHeight(activity, monitorBackground);
             monitorBackground.setVisibility(View.VISIBLE);
             videoMonitor.TK_deattachCamera();
         } else {
@@ -2033,7 +2034,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             return;
         }
         if (!isFirstPlay && !isSuspended && !isSleeping && !isFullscreen && (isVideoReady || isFrameReceived) && playButton.getVisibility() != View.VISIBLE
-                && !isInSettings && !isInPlayback && DensityUtil.isSdCardAvailable() && camera != null) {
+                && !isInSettings && !isInPlayback && ScreenUtils.isExternalStorageMounted() && camera != null) {
             CameraController.getInstance().saveThumbnail(activity, camera);
         }
     }
@@ -2175,14 +2176,14 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 QualityDialog.with(activity).setData(CameraController.getInstance().getResolutions(), "baby").setOnSelectListener(this::onFullResolutionSelected).show();
             }
         } else if (viewId == R.id.card_sleep) {
-            if (ClickUtils.isFastClick(sleepCard, true)) {
+            if (ClickUtils.isFastClickSlow(sleepCard, true)) {
                 return;
             }
             if (camera != null) {
                 openSleepReport();
             }
         } else if (viewId == R.id.card_fm) {
-            if (ClickUtils.isFastClick(sleepCard, true)) {
+            if (ClickUtils.isFastClickSlow(sleepCard, true)) {
                 return;
             }
             if (checkCameraConnected() && checkAwake()) {
@@ -2197,7 +2198,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 ToastUtil.showCenterToast(context, w0(R.string.baby_sleeping));
                 return;
             }
-            if (ClickUtils.isFastClick(fmDetailButton, true)) {
+            if (ClickUtils.isFastClickSlow(fmDetailButton, true)) {
                 return;
             }
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0) && tutkInfo != null) {
@@ -2213,7 +2214,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             if (activity == null) {
                 return;
             }
-            if (ClickUtils.isFastClick(fmDetailButton, true)) {
+            if (ClickUtils.isFastClickSlow(fmDetailButton, true)) {
                 return;
             }
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0) && tutkInfo != null) {
@@ -2549,12 +2550,12 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     }
                     if (monitorControl == null) {
                         if (rootView != null) {
-                            ImageUtil.setBlurBackground(context, monitorTop);
-                            ImageUtil.setBlurBackground(activity, monitorBackground);
+                            AspectRatioUtils.setAspectHeight(context, monitorTop);
+                            AspectRatioUtils.setAspectHeight(activity, monitorBackground);
                         }
                     } else {
-                        ImageUtil.setBlurBackground(context, monitorTop);
-                        ImageUtil.setBlurBackground(activity, monitorBackground);
+                        AspectRatioUtils.setAspectHeight(context, monitorTop);
+                        AspectRatioUtils.setAspectHeight(activity, monitorBackground);
                     }
                     checkDeviceStatus(true);
                 }
@@ -2694,7 +2695,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
             loadMarvellousInfo(camera.getDeviceId(), String.valueOf(1), String.valueOf(1), userUid);
             String day = SpUtils.getString(activity, camera.getDeviceId());
             // Clear the stored day once it is no longer today
-            if (!TextUtils.isEmpty(day) && !TextUtils.equals(day, TimeUtil.getToday())) {
+            if (!TextUtils.isEmpty(day) && !TextUtils.equals(day, DateTimeHelper.getTodayDate())) {
                 SpUtils.putString(activity, camera.getDeviceId(), "");
             }
         }
@@ -2713,7 +2714,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 camera.TK_stopSoundToPhone(0);
                 camera.TK_unregisterVideoDataListeners(camera.videoDataListener);
                 videoMonitor.TK_deattachCamera();
-                ImageUtil.setBlurBackground(activity, monitorBackground);
+                AspectRatioUtils.setAspectHeight(activity, monitorBackground);
                 monitorBackground.setVisibility(View.VISIBLE);
             }
             if (isFirstPlay) {
@@ -2748,7 +2749,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
 
     @Override
     @SuppressLint("InflateParams")
-    public View v2() {
+    public View getContentView() {
         if (!yf.c_2.c().j(this)) {
             yf.c_2.c().q(this);
         }
@@ -2757,7 +2758,7 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         } else {
             registerFloatReceiver();
         }
-        taskExecutor = new MonitorListener(2, 3, 10000L);
+        taskExecutor = new TaskExecutor(2, 3, 10000L);
         uiHandler = new BabyHandler(this);
         if (rootView == null) {
             rootView = LayoutInflater.from(activity).inflate(R.layout.baby_fragment_device_unfullscreen_new, null);
@@ -2767,8 +2768,8 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
         userUid = SpUtils.getString(activity, "USERUID");
         phoneNumber = SpUtils.getString(activity, "PHONE");
         startProgressTimer();
-        ImageUtil.setBlurBackground(activity, monitorTop);
-        ImageUtil.setBlurBackground(activity, monitorBackground);
+        AspectRatioUtils.setAspectHeight(activity, monitorTop);
+        AspectRatioUtils.setAspectHeight(activity, monitorBackground);
         initArguments();
         if (!isTutkStarted) {
             checkDeviceStatus(isPushCamera);
@@ -2851,10 +2852,10 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                 ObveRaFragment fragment = (ObveRaFragment) fragmentRef.get();
                 switch (msg.what) {
                     case MSG_FENCE_TIP:
-                        fragment.isFenceTipEnabled = SpUtils.getBooleanWithDefault(fragment.activity, "BABYCAM", true);
+                        fragment.isFenceTipEnabled = SpUtils.getBoolean(fragment.activity, "BABYCAM", true);
                         if (!TextUtils.isEmpty(fragment.babyAge) && fragment.babyAge.contains("-") && fragment.isFenceTipEnabled
                                 && fragment.permissionStatus == 0 && !fragment.isSleeping) {
-                            int months = DensityUtil.getMonthAge(fragment.babyAge);
+                            int months = ScreenUtils.getAgeInMonths(fragment.babyAge);
                             if (months >= 3 && months <= 12) {
                                 fragment.showFenceNoticeDialog(fragment.activity.getResources().getString(R.string.electronic_fence_set),
                                         fragment.activity.getResources().getString(R.string.electronic_fence_set_tips),
@@ -2904,9 +2905,9 @@ public class ObveRaFragment extends BaseFragment2 implements View.OnClickListene
                     case RECORD_TIME_ADD:
                         fragment.recordSeconds = fragment.recordSeconds + 1;
                         if (fragment.isFullscreen) {
-                            fragment.fullRecordTimeText.setText(TimeUtil.formatSeconds(fragment.recordSeconds));
+                            fragment.fullRecordTimeText.setText(DateTimeHelper.formatDuration(fragment.recordSeconds));
                         } else {
-                            fragment.recordTimeText.setText(TimeUtil.formatSeconds(fragment.recordSeconds));
+                            fragment.recordTimeText.setText(DateTimeHelper.formatDuration(fragment.recordSeconds));
                         }
                         break;
                     case MSG_FIRST_FRAME:

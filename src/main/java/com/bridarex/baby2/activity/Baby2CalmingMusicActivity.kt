@@ -10,7 +10,7 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.view.TitleLayout
-import decoration.SpacingItemDecoration
+import ui.common.SpacingItemDecoration
 
 class Baby2CalmingMusicActivity : BaseActivity2() {
     private var recyclerView: RecyclerView? = null
@@ -44,7 +44,7 @@ class Baby2CalmingMusicActivity : BaseActivity2() {
         val bundle = intent.extras
         // Requires extras on the intent; a launch without them throws here.
         songName = bundle!!.getString("song_name")
-        songList.addAll(Baby2App.getSongNames())
+        songList.addAll(Baby2App.getLullabyList())
         // Added after the song names at index 0, so each song's row sits one below its place in
         // getSongNames().
         songList.add(0, mContext.resources.getString(R.string.select_song_auto))
@@ -71,7 +71,7 @@ class Baby2CalmingMusicActivity : BaseActivity2() {
 
     private fun setupRecyclerView() {
         adapter = PlayListAdapter(mContext, songList)
-        adapter!!.setCommonOnItemClickListener { view, i, o ->
+        adapter!!.setCommonOnItemClickListener { view: View, i: Int, o: Any? ->
             onSongItemClick(this, view, i, o)
         }
         val layoutManager = LinearLayoutManager(mContext)

@@ -33,14 +33,15 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ByteUtils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.RequestParamBuilder
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.NetworkUtil
-import com.bridarex.baselib.util.RequestBodyUtils
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.activity.DeviceAccessRecordsActivity
@@ -49,14 +50,13 @@ import com.bridarex.device_share.manager.DeviceShareLauncher
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
-import dialoglistener.OnDialogClickListener
-import guidecomponent.GuideComponent
-import guidehelper.GuideHelper
-import guidelistener.GuideListener
-import pathrouter.PathRouter
-import smartguide.SmartGuideComponent
+import listener.DialogActionListener as OnDialogClickListener
+import com.app.hubert.guide.model.RelativeGuide
+import com.app.hubert.guide.NewbieGuide
+import com.app.hubert.guide.listener.OnGuideChangedListener
+import com.alibaba.android.arouter.launcher.ARouter
 import app.dialog2.UnbindDialog
-import urlbuilder.UrlBuilder
+import app.config.ServerConfig
 import okhttp3.Call
 import java.io.IOException
 import kotlinx.coroutines.delay
@@ -122,7 +122,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
 
                 // SD_STATE "1" means no card, so formatting is disabled. "2" shows an error but
                 // still allows a format. Any other value is shown as normal.
-                when (Baby2App.getData()!!.SD_STATE) {
+                when (Baby2App.data!!.SD_STATE) {
                     "1" -> {
                         sdcardStatusText.text = "${getString(R.string.playback_no_sdcard)}"
                         formatSdCardLayout.isEnabled = false
@@ -140,12 +140,12 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                 }
 
 
-                val resultVer = Baby2App.getData()!!.VER
+                val resultVer = Baby2App.data!!.VER
                 // When FIRMWARE is "1" the tip is shown and no version check runs. The check only
                 // runs when VER is non-empty.
-                if ("1" == Baby2App.getData()!!.FIRMWARE) {
+                if ("1" == Baby2App.data!!.FIRMWARE) {
                     firmwareUpdateTips.visibility = View.VISIBLE
-                } else if (!TextUtils.isEmpty(Baby2App.getData()!!.VER)) {
+                } else if (!TextUtils.isEmpty(Baby2App.data!!.VER)) {
                     // Only the part after the last "/" is kept, e.g. "x/105" gives "105". A value
                     // with no "/" is used as is.
                     firmwareVersion =
@@ -160,8 +160,8 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
 
                 // A CHECK_UPDATE reply re-shows the tip even when the branch above has already
                 // hidden it.
-                if("CHECK_UPDATE" == Baby2App.getData()!!.REQUEST_CMD) {
-                    if("1" == Baby2App.getData()!!.FIRMWARE) {
+                if("CHECK_UPDATE" == Baby2App.data!!.REQUEST_CMD) {
+                    if("1" == Baby2App.data!!.FIRMWARE) {
                         firmwareUpdateTips.visibility = View.VISIBLE
                     }
                 }
@@ -235,7 +235,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
 
     override fun onResume() {
         super.onResume()
-        camera = Baby2App.getCamera()
+        camera = Baby2App.camera
         deviceId = camera?.deviceId ?: ""
         TencentIOT.getInstance().registerCallback(commandCallback)
         // The 100 ms delay lets the rest of onResume finish before the online check runs.
@@ -251,7 +251,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         super.initData()
         // With no device data yet, initData changes nothing. onResume and message 99 fill the
         // views in later.
-        val data = Baby2App.getData() ?: return
+        val data = Baby2App.data ?: return
         if ("1" == data.FIRMWARE) {
             firmwareUpdateTips.visibility = View.VISIBLE
         } else {
@@ -269,8 +269,8 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         refreshStatus()
     }
 
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         bindViews()
         setupListeners()
         showSettingGuide()
@@ -281,17 +281,17 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     }
 
     private fun checkFirmwareVersion() {
-        val url = UrlBuilder.buildUrl("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         // There is no query while no camera is set. onResume assigns camera from Baby2App.
         camera ?: return
         OkHttp3Utils.getInstance().post(
             url,
-            RequestBodyUtils.create(ByteUtils.encodeDeviceType(camera!!.getDeviceType())),
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.getDeviceType())),
             object : JsonCallback<FirmwareVersionBean?>() {
-                override fun onFailure(call: Call, e1: IOException) {}
+                override fun onError(call: Call, e1: IOException) {}
                 override fun onSuccess(bean: FirmwareVersionBean?) {
                     if (bean == null) {
-                        ToastUtil.showCenter(mActivity, getString(R.string.failed_to_get_data))
+                        ToastUtil.showCenter(activity, getString(R.string.failed_to_get_data))
                     } else if (bean.is_success == 1) {
                         if(bean.data.contains(".zip")) {
                             // The version is the text between the first "." and ".zip" in the
@@ -304,10 +304,10 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                         // Device data may not have arrived yet, so this polls every 100 ms.
                         // lifecycleScope cancels the loop when the fragment's lifecycle ends.
                         lifecycleScope.launch {
-                            while (Baby2App.getData() == null) {
+                            while (Baby2App.data == null) {
                                 delay(100)
                             }
-                            val firmware = Baby2App.getData()?.VER ?:""
+                            val firmware = Baby2App.data?.VER ?:""
                             firmwareVersion = if (firmware.contains("/")) firmware.substringAfterLast("/") else firmware
                             // Both versions are compared as integers, not as strings. For example,
                             // 120 > 105 sends "CHECK_UPDATE,120" and sets updateFound.
@@ -349,12 +349,12 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
 
     private fun showSettingGuide() {
         // Any non-empty stored value under this key skips the guide.
-        val readGuide = SpUtils.getString(mActivity, "baby4_setting_guid")
+        val readGuide = SpUtils.getString(activity, "baby4_setting_guid")
         if (!TextUtils.isEmpty(readGuide)) {
             return
         }
 
-        GuideHelper.with(mActivity)
+        NewbieGuide.with(activity)
             .setLabel("Baby2SettingGuide")
             .alwaysShow(false)
             .addGuidePage(
@@ -364,7 +364,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                         HighLight.Shape.RECTANGLE,
                         0,
                         0,
-                        GuideComponent(
+                        RelativeGuide(
                             R.layout.baby2_view_guide_review,
                             Gravity.TOP,
                         )
@@ -377,7 +377,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                         HighLight.Shape.RECTANGLE,
                         0,
                         0,
-                        GuideComponent(
+                        RelativeGuide(
                             R.layout.baby2_view_guide_share,
                             Gravity.TOP,
                         )
@@ -390,15 +390,15 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                         HighLight.Shape.RECTANGLE,
                         0,
                         45,
-                        SmartGuideComponent(
+                        RelativeGuide(
                             R.layout.baby2_view_guide_smart,
                             Gravity.BOTTOM,
                         )
                     )
             ) //添加引导蒙层
-            .setOnGuideChangedListener(object : GuideListener {
+            .setOnGuideChangedListener(object : OnGuideChangedListener {
                 override fun onShowed(controller: Controller) {
-                    ImmersionBar.with(mActivity).k0(R.color.white).m0(true).G()
+                    ImmersionBar.with(activity).statusBarColor(R.color.white).statusBarDarkFont(true).init()
                 }
 
                 override fun onRemoved(controller: Controller) {
@@ -408,7 +408,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             })
             .show()
         // "done" is written as soon as show() is called, not when the guide is closed.
-        SpUtils.putString(mActivity, "baby2_setting_guid", "done")
+        SpUtils.putString(activity, "baby2_setting_guid", "done")
     }
 
     private fun setupListeners() {
@@ -447,14 +447,14 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                 // This puts the radio group back to the duration the device reports, so the UI
                 // does not show a value that was never sent.
                 updateRecordDuration()
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.device_not_online_tips))
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.device_not_online_tips))
             }
         }
     }
 
     private fun updateRecordDuration() {
         // Nothing is checked when there is no data or RECORDTIME is not 15, 30 or 60.
-        Baby2App.getData()?.let {
+        Baby2App.data?.let {
             when(it.RECORDTIME) {
                 "15"-> recordDurationGroup.check(R.id.duration15s)
                 "30"-> recordDurationGroup.check(R.id.duration30s)
@@ -474,10 +474,10 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             val scene = camera?.scene ?: getString(R.string.scene_default)
             // deviceType falls back to 30 when there is no camera. The request code 1 is the one
             // onActivityResult matches to read back the name and scene.
-            Router.toRenameDevice(
-                mActivity,
+            Router.navigateToRenameDevice(
+                activity,
                 camera?.deviceType?:30,
-                ColorUtils.getString(R.string.baby_setting_name_settings),
+                StringUtils.getString(R.string.baby_setting_name_settings),
                 deviceId,
                 newName,
                 if (TextUtils.isEmpty(deviceScene)) scene else deviceScene,
@@ -488,56 +488,56 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             openCameraSetting()
         } else if (view.id == R.id.rl_firmware_update) {
             setItemsClickable(false)
-            if (!NetworkUtil.isConnected()) {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
+            if (!ScreenUtils.isNetworkConnected(activity)) {
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.no_net))
                 return
             }
             openFirmwareUpdate()
         } else if (view.id == R.id.rl_format_sd_card) {
-            if (!NetworkUtil.isConnected()) {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
+            if (!ScreenUtils.isNetworkConnected(activity)) {
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.no_net))
                 return
             }
             if (isDeviceOnline()) {
                 val formatSdCardContent =
-                    mActivity.resources.getString(R.string.format_sd_card_prompt)
-                // Action codes are shared with ConfirmDialogListener: 2 formats the SD card, 4
+                    activity.resources.getString(R.string.format_sd_card_prompt)
+                // Action codes are shared with DialogActionListener: 2 formats the SD card, 4
                 // resets Wi-Fi and 6 reboots.
                 showConfirmDialog(2, formatSdCardContent)
             } else {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.device_not_online_tips))
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (view.id == R.id.rl_reset_wifi) {
-            if (!NetworkUtil.isConnected()) {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
+            if (!ScreenUtils.isNetworkConnected(activity)) {
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.no_net))
                 return
             }
             if (isDeviceOnline()) {
                 val resetWifiContent =
-                    mActivity.resources.getString(R.string.setting_reset_wifi_prompt)
+                    activity.resources.getString(R.string.setting_reset_wifi_prompt)
                 showConfirmDialog(4, resetWifiContent)
             } else {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.device_not_online_tips))
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (view.id == R.id.rl_camera_share) {
             setItemsClickable(false)
             DeviceShareLauncher.openManageActivity(
-                mActivity,
+                activity,
                 camera?.deviceType?: 30,
                 deviceId ,
                 cameraName ?: ""
             )
         } else if (view.id == R.id.rl_instructions) {
             setItemsClickable(false)
-            X5WebLauncher.open(mActivity)
+            X5WebLauncher.openUrl(activity)
         } else if (view.id == R.id.camera_unbind) {
             confirmUnbind()
         } else if (view.id == R.id.rl_smile) {
             setItemsClickable(false)
-            ActivityUtil.startActivity(mActivity, Baby2SettingDailyMomentActivity::class.java, null)
+            ActivityNavigator.startActivity(activity, Baby2SettingDailyMomentActivity::class.java, null)
         } else if (view.id == R.id.rl_camera_info) {
             setItemsClickable(false)
-            ActivityUtil.startActivity(mActivity, Baby2CameraInfoActivity::class.java, null)
+            ActivityNavigator.startActivity(activity, Baby2CameraInfoActivity::class.java, null)
         } else if (view.id == R.id.switch_button_ai) {
             if (isDeviceOnline()) {
                 // The click fires after the switch has already toggled. Unchecked sends
@@ -551,32 +551,32 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
                 // This undoes the toggle the click already applied, so the switch keeps the
                 // device's state.
                 aiSwitch.isChecked = !aiSwitch.isChecked
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.device_not_online_tips))
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (view.id == R.id.rl_playback) {
             // Playback opens unless SD_STATE is "1". It also opens when device data is null.
-            if ("1" == Baby2App.getData()?.SD_STATE) {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.playback_no_sdcard))
+            if ("1" == Baby2App.data?.SD_STATE) {
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.playback_no_sdcard))
             } else {
                 setItemsClickable(false)
-                ActivityUtil.startActivity(mActivity, Baby2PlayBackActivity::class.java, null)
+                ActivityNavigator.startActivity(activity, Baby2PlayBackActivity::class.java, null)
             }
         } else if (view.id == R.id.rl_reset_camera) {
-            if (!NetworkUtil.isConnected()) {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
+            if (!ScreenUtils.isNetworkConnected(activity)) {
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.no_net))
                 return
             }
             if (isDeviceOnline()) {
-                val resetCameraContent = mActivity.resources.getString(R.string.camera_restart)
+                val resetCameraContent = activity.resources.getString(R.string.camera_restart)
                 showConfirmDialog(6, resetCameraContent)
             } else {
-                ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.device_not_online_tips))
+                ToastUtil.showDefault(activity, activity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (view.id == R.id.rl_message_notify) {
             setItemsClickable(false)
             // 打开配置页面
-            ActivityUtil.startActivity(
-                mActivity,
+            ActivityNavigator.startActivity(
+                activity,
                 Baby2SettingMessageNotifyActivity::class.java,
                 null
             )
@@ -584,8 +584,8 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
             setItemsClickable(false)
             val bundle = Bundle()
             bundle.putString("deviceId", deviceId)
-            ActivityUtil.startActivity(
-                mActivity,
+            ActivityNavigator.startActivity(
+                activity,
                 DeviceAccessRecordsActivity::class.java,
                 bundle
             )
@@ -595,8 +595,8 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     private fun openFirmwareUpdate() {
         val bundle = Bundle()
         bundle.putString("deviceId", deviceId)
-        ActivityUtil.startActivity(
-            mActivity,
+        ActivityNavigator.startActivity(
+            activity,
             Baby2FirmwareUpdateActivity::class.java,
             bundle
         )
@@ -606,8 +606,8 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         val bundle = Bundle()
         // The setting screen reads FLAG_AROUT to tell which device family it is serving.
         bundle.putString("FLAG_AROUT", "FLAG_BABY2")
-        ActivityUtil.startActivity(
-            mActivity,
+        ActivityNavigator.startActivity(
+            activity,
             Baby2CameraSettingActivity::class.java,
             bundle
         )
@@ -615,7 +615,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
 
     private fun confirmUnbind() {
         if (!::unbindHelper.isInitialized) {
-            unbindHelper = UnbindDialog(mActivity)
+            unbindHelper = UnbindDialog(activity)
         }
         // The lambda runs only when the user confirms inside UnbindDialog.
         unbindHelper.show {
@@ -624,22 +624,22 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     }
 
     private fun sendResetEvent(deviceId: String) {
-        showLoading()
+        activity.showLoading()
         // A loading view is shown until the request returns either way. On success, the jump to
         // the main screen waits 2 s on the fragment's handler.
-        val url = UrlBuilder.buildUrl("event/app/baby/resetEvent", 0)
+        val url = ServerConfig.getServerPath("event/app/baby/resetEvent", 0)
         OkHttp3Utils.getInstance().post(
             url,
-            RequestBodyUtils.create(EncodingUtils.encodeDeviceId(deviceId)),
+            UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<BaseBean?>() {
-                override fun onFailure(call: Call, e1: IOException) {
+                override fun onError(call: Call, e1: IOException) {
                     cancelRequests()
                 }
 
                 override fun onSuccess(bean: BaseBean?) {
                     cancelRequests()
                     handler.postDelayed({
-                        PathRouter.getInstance().build("/app/MainActivity").navigation()
+                        ARouter.getInstance().build("/app/MainActivity").navigation()
                     }, 2000)
                 }
             })
@@ -649,10 +649,12 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         // deviceChannel comes from setDeviceInfo and defaults to 0. 30 is the same device type
         // used as a fallback elsewhere in this class.
         DeviceUnbindHelper.unbindWithFallback(
-            mActivity,
+            activity,
             deviceChannel,
             30,
-            deviceId
+            deviceId,
+            false,
+            null
         )
     }
 
@@ -661,8 +663,8 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     private fun sendCommand(command: String) {
         if (!isDeviceOnline()) return
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )
@@ -717,10 +719,10 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     }
 
     private fun refreshStatus() {
-        Baby2App.getData() ?: return
+        Baby2App.data ?: return
         // SNAPSHOT "0" shows "not set". Any other value, including empty, shows "set".
-        val snapshot = Baby2App.getData()!!.SNAPSHOT
-        val aiStatus = Baby2App.getData()!!.AIBOX
+        val snapshot = Baby2App.data!!.SNAPSHOT
+        val aiStatus = Baby2App.data!!.AIBOX
         var smileText = if ("0" != snapshot) getResources()
             .getString(R.string.baby_have_setting) else getResources()
             .getString(R.string.baby_not_setting)
@@ -744,28 +746,27 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     }
 
     private fun showConfirmDialog(action: Int, content: String?) {
-        val cancelText = mActivity.resources.getString(R.string.Cancel)
-        val confirmText = mActivity.resources.getString(R.string.confirm)
+        val cancelText = activity.resources.getString(R.string.Cancel)
+        val confirmText = activity.resources.getString(R.string.confirm)
         // Only action 5 gets the destructive style. The positive button uses color_remove for
         // every action.
         val isDestructive = action == 5
         CommonDialog
-            .with(mActivity)
+            .getOrCreate(activity)
             .setTitle("")
-            .setDestructive(isDestructive)
-            .setContent(
+            .setContentAndColor(
                 content,
-                mActivity.resources.getColor(R.color.basis_black, null)
+                activity.resources.getColor(R.color.basis_black, null)
             )
-            .setNegativeButton(
+            .setCancelTextAndColor(
                 cancelText,
-                mActivity.resources.getColor(R.color.basis_gray, null)
+                activity.resources.getColor(R.color.basis_gray, null)
             )
-            .setPositiveButton(
+            .setConfirmTextAndColor(
                 confirmText,
-                mActivity.resources.getColor(R.color.color_remove, null)
+                activity.resources.getColor(R.color.color_remove, null)
             )
-            .setListener(ConfirmDialogListener(action, this))
+            .setListener(DialogActionListener(action, this))
             .show()
     }
 
@@ -801,13 +802,13 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     }
 
     private fun navigateToMainAfterReset() {
-        mActivity.finish()
-        PathRouter.getInstance().build("/app/MainActivity").navigation()
+        activity.finish()
+        ARouter.getInstance().build("/app/MainActivity").navigation()
     }
 
     private fun navigateToMainAfterReboot() {
-        mActivity.finish()
-        PathRouter.getInstance().build("/app/MainActivity").navigation()
+        activity.finish()
+        ARouter.getInstance().build("/app/MainActivity").navigation()
     }
 
 
@@ -815,7 +816,7 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
     /**
      * The listener keeps a strong reference to the fragment for as long as the dialog holds it.
      */
-    private class ConfirmDialogListener(private val type: Int, private val fragment: Baby2BasisSettingFragment) :
+    private class DialogActionListener(private val type: Int, private val fragment: Baby2BasisSettingFragment) :
         OnDialogClickListener {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
@@ -876,8 +877,8 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
      */
     private class CommandCallback : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
-                Baby2App.parseCommand(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) {
+                Baby2App.updateDeviceData(requestCmd)
             }
         }
 

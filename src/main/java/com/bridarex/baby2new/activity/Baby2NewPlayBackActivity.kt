@@ -38,12 +38,12 @@ import com.bridarex.baby2new.view.playback.Baby2NewPlaybackView
 import com.bridarex.baby2new.view.playback.PlaybackStatus
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.data.MessageType
 import com.bridarex.device.database.EventType
@@ -145,7 +145,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
 
     private val onCommandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd))
+            if (JsonUtil.isJsonString(requestCmd))
                 Baby2NewApp.handleCommand(requestCmd)
         }
 
@@ -208,7 +208,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                 if (u_2.h() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-                    DensityUtil.hideStatusBar(this@Baby2NewPlayBackActivity)
+                    ScreenUtils.hideNavigationBar(this@Baby2NewPlayBackActivity)
                 }
 
             } else {
@@ -269,7 +269,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                         }
                     }
                     filterEventList.clear()
-                    filterEventList.addAll(DensityUtil.ObjectToList(data, EventType::class.java))
+                    filterEventList.addAll(ScreenUtils.castList(data, EventType::class.java))
                     videoEventList = getEventList(eventDate)
                     updateViews(videoEventList, true)
                     filterAdapter?.setData(filterEventList)
@@ -327,7 +327,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         // The current date is split on "-" into year, month (one-based) and day for both date
         // pickers.
         val west = IntArray(3)
-        val str: String = TimeUtil.getCurrentDate()!!
+        val str: String = DateTimeHelper.getTodayDate()!!
         val st = str.split("-").toTypedArray()
         west[0] = st[0].toInt()
         west[1] = st[1].toInt()
@@ -394,7 +394,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
             stopRecord()
             val item = data as VideoEvent
             seekTo(item.startTimeMillis, item.timeZoneNumber, false)
-            ToastUtil.showTips(this, ColorUtils.getString(R.string.baby_playback_select_tips))
+            ToastUtil.showTips(this, StringUtils.getString(R.string.baby_playback_select_tips))
         }
     }
 
@@ -828,8 +828,8 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                 //录制时间
                 6 -> {
                     val time = msg.arg1
-                    playbackView?.setRecordTime(TimeUtil.formatSeconds(time))
-                    fullPlaybackView?.setRecordTime(TimeUtil.formatSeconds(time))
+                    playbackView?.setRecordTime(DateTimeHelper.formatDuration(time))
+                    fullPlaybackView?.setRecordTime(DateTimeHelper.formatDuration(time))
                     // The record button stays disabled for the first three seconds of a recording.
                     // startRecord disables it and schedules the first tick.
                     if (time == 3) {
@@ -1010,8 +1010,8 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
     }
 
     private fun screenshot() {
-        if (DensityUtil.hasSdCard()) {
-            val fileName = FilePathUtil.getSnapshotPath(mContext, camera?.deviceId)
+        if (ScreenUtils.isExternalStorageMounted()) {
+            val fileName = FilePathUtil.createPhotoFilePath(mContext, camera?.deviceId)
             TencentIOT.instance.snapShot(monitor!!, fileName!!) { s, uri ->
                 val message = Message()
                 message.what = 7
@@ -1024,8 +1024,8 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
     }
 
     private fun startRecord() {
-            if (DensityUtil.hasSdCard()) {
-                recordFilePath = FilePathUtil.getRecordPath(mContext, camera?.deviceId)
+            if (ScreenUtils.isExternalStorageMounted()) {
+                recordFilePath = FilePathUtil.createVideoFilePath(mContext, camera?.deviceId)
                 FileUtils.j(recordFilePath)
                 playbackView?.setRecordTime("00:00")
                 fullPlaybackView?.setRecordTime("00:00")

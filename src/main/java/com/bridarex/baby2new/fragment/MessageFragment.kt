@@ -33,16 +33,16 @@ import com.bridarex.baby2new.activity.Baby2NewMainActivity
 import com.bridarex.baby2new.activity.Baby2NewMessagePlayerActivity
 import com.bridarex.baby2new.activity.Baby2NewPlayBackActivity
 import com.bridarex.baby2new.base.Baby2NewApp
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RangeUtil
-import com.bridarex.baselib.util.RequestBodyUtils
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.CenterTextView
@@ -63,7 +63,7 @@ import com.yanzhenjie.recyclerview.SwipeMenuItem
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import app.obvera.adapter.TimeLineAdapter
 import app.obvera.adapter.MessageAdapter
-import com.bridarex.baselib.util.EncodingUtils
+import app.config.ServerConfig
 import decoration.SpaceItemDecoration
 import event.MessageEvent
 import listener.OnItemClickListener
@@ -78,7 +78,7 @@ import java.util.Locale
 import kotlin.math.floor
 import okhttp3.Call
 
-class MessageFragment : BaseFragment2(),
+class MessageFragment : BaseDialogFragment(),
     View.OnClickListener,
     TimeLineAdapter.OnCheckBoxClickListener,
     MessageAdapter.OnItemLongClickListener,
@@ -251,7 +251,7 @@ class MessageFragment : BaseFragment2(),
     private var calendarView: CalendarView? = null
 
     @SuppressLint("InflateParams")
-    override fun initView(): View {
+    override fun getContentView(): View {
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         activity = mActivity as Baby2NewMainActivity
         camera = Baby2NewApp.getCamera()
@@ -319,7 +319,7 @@ class MessageFragment : BaseFragment2(),
         super.initData()
         // The first load uses today in the same yyyy-MM-dd form the day picker builds.
         eventTime = TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
-        userUid = SpUtils.getParam(mActivity, "USERUID").toString()
+        userUid = SpUtils.getString(mActivity, "USERUID").toString()
         WatchTimeUtils.parseSettings(settings) { permission, watch ->
             openPrivatePermission = permission
             watchTimes = watch
@@ -409,9 +409,9 @@ class MessageFragment : BaseFragment2(),
             // successful response.
             pageNum = 1
         }
-        val url: String = EncodingUtils.getUrl("event/event/v2/getBabyEventsByDeviceId", 0)
-        val params = RequestBodyUtils.toParams(
-            RangeUtil.babyEventsParams(deviceId, eventTime, camera?.deviceType?.toString() ?: "null", pageNum.toString())
+        val url: String = ServerConfig.getServerPath("event/event/v2/getBabyEventsByDeviceId", 0)
+        val params = UrlParamUtil.toDataMap(
+            DeviceRequestParams.signFindDate(deviceId, eventTime, camera?.deviceType?.toString() ?: "null", pageNum.toString())
         )
         OkHttp3Utils.getInstance().post(
             url, params, object : JsonCallback<MessageEventsBean?>() {
@@ -468,9 +468,9 @@ class MessageFragment : BaseFragment2(),
     }
 
     private fun loadDateScheme(deviceId: String) {
-        val datas = RangeUtil.greenPointsParams(deviceId)
-        val url: String = EncodingUtils.getUrl("event/event/getBabyGreenPionts", 0)
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.toParams(datas), object : JsonCallback<MessageEventsDateBean?>() {
+        val datas = DeviceRequestParams.signDeviceTypeOne(deviceId)
+        val url: String = ServerConfig.getServerPath("event/event/getBabyGreenPionts", 0)
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(datas), object : JsonCallback<MessageEventsDateBean?>() {
             override fun onFailure(call: Call, e: IOException) {}
 
             override fun onSuccess(model: MessageEventsDateBean?) {
@@ -660,9 +660,9 @@ class MessageFragment : BaseFragment2(),
 
     private fun deleteBabyEvent(deviceId: String?, eventId: String?, position: Int) {
         showLoading()
-        val params = RangeUtil.deleteBabyEventParams(deviceId, eventId)
-        val url: String = EncodingUtils.getUrl("event/app/baby/delBabyEventByEventIds", 0)
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.toParams(params), object :
+        val params = DeviceRequestParams.signEventIds(deviceId, eventId)
+        val url: String = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0)
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(params), object :
             JsonCallback<BaseBean?>() {
             override fun onFailure(call: Call, e: IOException) {
                 dismissLoading()
@@ -803,7 +803,7 @@ class MessageFragment : BaseFragment2(),
             SwipeMenuItem(
                 mActivity
             ).o(resources.getDrawableForDensity(R.drawable.delete_device, 0, null)).t(
-                DensityUtil.dp2px(
+                ScreenUtils.dpToPx(
                     mActivity, 60f
                 )
             )
@@ -836,7 +836,7 @@ class MessageFragment : BaseFragment2(),
     }
 
     override fun onCommonItemClick(view: View?, adapterPosition: Int, position: Any?) {
-        if (ClickUtils.isFastClick(b2(), true)) return
+        if (ClickUtils.isFastClickSlow(b2(), true)) return
         val bundle = Bundle()
         bundle.putString("deviceId", deviceId)
         bundle.putString("eventTypeFilter", messageType.eventTypeValue)
@@ -923,7 +923,7 @@ class MessageFragment : BaseFragment2(),
                 }
             }
             if (selectedEventIds != null && selectedEventIds!!.size > 0) {
-                val ids = DensityUtil.listToString(
+                val ids = ScreenUtils.joinWithComma(
                     selectedEventIds
                 )
                 deleteEvents(deviceId, ids)
@@ -1006,7 +1006,7 @@ class MessageFragment : BaseFragment2(),
                     return
                 }
             }
-            ActivityUtil.startActivity(activity, Baby2NewPlayBackActivity::class.java, null)
+            ActivityNavigator.startActivity(activity, Baby2NewPlayBackActivity::class.java, null)
         }
     }
 
@@ -1049,9 +1049,9 @@ class MessageFragment : BaseFragment2(),
 
     private fun deleteEvents(deviceId: String, eventIds: String) {
         showLoading()
-        val params = RangeUtil.deleteEventsParams(deviceId, eventIds)
-        val url: String = EncodingUtils.getUrl("event/event/delEventByEventIds", 0)
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.toParams(params), object : JsonCallback<BaseBean?>() {
+        val params = DeviceRequestParams.signEventQuery(deviceId, eventIds)
+        val url: String = ServerConfig.getServerPath("event/event/delEventByEventIds", 0)
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(params), object : JsonCallback<BaseBean?>() {
             override fun onFailure(call: Call, e: IOException) {
                 dismissLoading()
             }

@@ -22,15 +22,15 @@ import com.bridarex.baby2plus.activity.Baby2PlusSleepBreathingActivity
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandBuilder
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.DirectionCommandBuilder
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.ValueCheckUtil
+import com.bridarex.baselib.util.VitalRangeCheck
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
@@ -42,7 +42,7 @@ import app.dialog2.FirmwareUpdateDialog
 import listener.ConfirmDialogListener
 import notice.BreathNoticeDialog
 
-class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.UpdateListener,
+class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener,
     FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
     private var deviceId: String? = null
     private var timerText: TextView? = null
@@ -247,7 +247,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdate
                     }
                     val bundle = Bundle()
                     bundle.putBoolean("isBreathOpen", TextUtils.equals("1", be))
-                    ActivityUtil.startActivity(K(), Baby2PlusSleepBreathingActivity::class.java, bundle)
+                    ActivityNavigator.startActivity(K(), Baby2PlusSleepBreathingActivity::class.java, bundle)
                 }
 
                 override fun onLearnMore(dialogFragment: androidx.fragment.app.c_2?) {
@@ -289,7 +289,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdate
                 3 -> "DOWN"
                 else -> "UP"
             }
-            val command = CommandBuilder.build("31", directionName, phone, data.fh)!!
+            val command = DirectionCommandBuilder.buildDirectionCommand("31", directionName, phone, data.fh)!!
             sendCommand(command)
         }
     }
@@ -346,18 +346,18 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdate
             91 -> {
                 // 录像计时，每秒刷新一次
                 val seconds = msg.arg1
-                val timeText = TimeUtil.formatDuration(seconds)
+                val timeText = DateTimeHelper.formatDuration(seconds)
                 val timerView = timerText
                 if (timerView != null) {
                     val params = timerView.layoutParams as RelativeLayout.LayoutParams
                     // Below 3600 seconds the timer is 45dp wide, and from one hour on it is 70dp.
                     // Layout params are only reassigned when the width differs, so a layout pass
                     // is not requested every second.
-                    if (seconds < 3600 && timerView.width != DensityUtil.dp2px(hostActivity, 45.0f)) {
-                        params.width = DensityUtil.dp2px(hostActivity, 45.0f)
+                    if (seconds < 3600 && timerView.width != ScreenUtils.dpToPx(hostActivity, 45.0f)) {
+                        params.width = ScreenUtils.dpToPx(hostActivity, 45.0f)
                         timerView.layoutParams = params
-                    } else if (seconds >= 3600 && timerView.width != DensityUtil.dp2px(hostActivity, 70.0f)) {
-                        params.width = DensityUtil.dp2px(hostActivity, 70.0f)
+                    } else if (seconds >= 3600 && timerView.width != ScreenUtils.dpToPx(hostActivity, 70.0f)) {
+                        params.width = ScreenUtils.dpToPx(hostActivity, 70.0f)
                         timerView.layoutParams = params
                     }
                 }
@@ -451,12 +451,12 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdate
                 var temperatureValid = false
                 // A value that cannot be parsed counts as invalid and is shown as "--".
                 try {
-                    temperatureValid = ValueCheckUtil.isValidTemperature(temperature.toFloat())
+                    temperatureValid = VitalRangeCheck.isValidAmbientTemperature(temperature.toFloat())
                 } catch (e: Exception) {
                 }
                 var humidityValid = false
                 try {
-                    humidityValid = ValueCheckUtil.isValidHumidity(humidity.toFloat())
+                    humidityValid = VitalRangeCheck.isValidPercentage(humidity.toFloat())
                 } catch (e: Exception) {
                 }
                 var humidityStr = "--"

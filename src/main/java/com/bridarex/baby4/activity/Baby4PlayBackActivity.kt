@@ -36,12 +36,12 @@ import com.bridarex.baby4.view.playback.OnPlaybackControlListener
 import com.bridarex.baby4.view.playback.PlaybackStatus
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.CommonUtil
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
-import com.bridarex.baselib.util.ResUtil
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.data.MessageType
 import com.bridarex.device.database.EventType
@@ -152,7 +152,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.onCommandRequest(requestCmd)
             }
         }
@@ -201,7 +201,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                     if (Build.VERSION.SDK_INT > 29) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-                        CommonUtil.hideNavigation(this@Baby4PlayBackActivity)
+                        ScreenUtils.hideNavigationBar(this@Baby4PlayBackActivity)
                     }
                 }
             } else {
@@ -356,8 +356,8 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                 }
                 6 -> {
                     val seconds = msg.arg1
-                    playbackView?.setRecordTime(TimeUtil.formatSeconds(seconds))
-                    fullPlaybackView?.setRecordTime(TimeUtil.formatSeconds(seconds))
+                    playbackView?.setRecordTime(DateTimeHelper.formatDuration(seconds))
+                    fullPlaybackView?.setRecordTime(DateTimeHelper.formatDuration(seconds))
                     // The record button, disabled when recording starts, becomes usable again only
                     // at the 3-second tick. A recording cannot be stopped from the button before
                     // then.
@@ -458,7 +458,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         // The array holds year, month and day parsed from the dash-separated date. It needs at
         // least three numeric parts.
         val today = IntArray(3)
-        val dateParts = TimeUtil.getTodayDate()!!.split("-").toTypedArray()
+        val dateParts = DateTimeHelper.getTodayDate()!!.split("-").toTypedArray()
         today[0] = Integer.parseInt(dateParts[0])
         today[1] = Integer.parseInt(dateParts[1])
         today[2] = Integer.parseInt(dateParts[2])
@@ -527,7 +527,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         stopRecording()
         val event = data as VideoEvent
         seekPlayback(event.getStartTimeMillis(), event.getTimeZoneNumber(), false)
-        ToastUtil.showShort(this, ResUtil.getString(R.string.baby_playback_select_tips))
+        ToastUtil.showShort(this, StringUtils.getString(R.string.baby_playback_select_tips))
     }
 
     private fun saveVideoScale(scaleType: Int) {
@@ -688,12 +688,12 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
     }
 
     private fun takeSnapshot() {
-        if (!CommonUtil.hasSdCard()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.show(this, resources.getString(R.string.tips_no_sdcard))
             return
         }
 
-        val fileName = FilePathUtil.getSnapshotPath(mContext, camera?.getDeviceId())
+        val fileName = FilePathUtil.createPhotoFilePath(mContext, camera?.getDeviceId())
         TencentIOT.getInstance().snapShot(monitor!!, fileName!!) { _, _ ->
             val msg = Message()
             // The toast is shown through the handler, so it runs on the main looper whichever
@@ -705,8 +705,8 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
     }
 
     private fun startRecording() {
-        if (CommonUtil.hasSdCard()) {
-            recordPath = FilePathUtil.getRecordPath(mContext, camera?.getDeviceId())
+        if (ScreenUtils.isExternalStorageMounted()) {
+            recordPath = FilePathUtil.createVideoFilePath(mContext, camera?.getDeviceId())
             com.blankj.utilcode.util.j_2.j(recordPath)
             playbackView?.setRecordTime("00:00")
             fullPlaybackView?.setRecordTime("00:00")
@@ -959,7 +959,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         // The previous selection is replaced entirely by the dialog result. The list is then
         // filtered again for selectTime.
         selectedEventTypes.clear()
-        selectedEventTypes.addAll(CommonUtil.ObjectToList(data, EventType::class.java))
+        selectedEventTypes.addAll(ScreenUtils.castList(data, EventType::class.java))
         currentEvents = filterEventsByDate(selectTime)
         updateEventList(currentEvents, true)
         filterAdapter?.setData(selectedEventTypes)

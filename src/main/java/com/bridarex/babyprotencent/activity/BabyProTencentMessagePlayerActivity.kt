@@ -39,13 +39,14 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.ClickUtils
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.JsonParams
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.bean.MessageEventsBean
 import com.bridarex.device.data.MessageType
@@ -348,7 +349,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
             videoPlayer!!.snapIv?.visibility = View.VISIBLE
             val snapIv = videoPlayer!!.snapIv
             if (snapIv != null) {
-                GlideUtils.with(this)?.asBitmap()
+                GlideProvider.getRequestManager(this)?.asBitmap()
                     ?.load(videoPlayer!!.videoPlayView?.bitmap)
                     ?.g0(true)
                     ?.g(l4.c_2.b)
@@ -370,7 +371,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
             val snapIv = videoPlayer!!.snapIv
             if (snapIv != null) {
                 snapIv.visibility = View.VISIBLE
-                GlideUtils.with(this)?.asBitmap()
+                GlideProvider.getRequestManager(this)?.asBitmap()
                     ?.load(videoPlayer!!.videoPlayView?.bitmap)
                     ?.g0(true)
                     ?.g(l4.c_2.b)
@@ -513,7 +514,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 val frameNumber = msg.arg1
                 val duration = msg.arg2
                 val materialDuration = duration / 20
-                currentTimeText = DensityUtil.formatTime(materialDuration)
+                currentTimeText = ScreenUtils.formatDuration(materialDuration)
                 // Reports behind the current seek position are dropped, so a late report from
                 // before a seek cannot pull the bar back.
                 if (frameNumber < (videoPlayer!!.seekBar?.progress ?: 0)) {
@@ -528,8 +529,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 if (videoPlayer?.isPlaying() == true) {
                     videoPlayer!!.seekBar?.progress = frameNumber
                     videoPlayer!!.seekBar?.max = duration
-                    videoPlayer!!.current?.text = DensityUtil.formatTime(frameNumber / 20)
-                    videoPlayer!!.total?.text = DensityUtil.formatTime(materialDuration)
+                    videoPlayer!!.current?.text = ScreenUtils.formatDuration(frameNumber / 20)
+                    videoPlayer!!.total?.text = ScreenUtils.formatDuration(materialDuration)
                 }
                 // Within 5 frames of the end counts as finished. For example, frame 596 of 600
                 // stops playback, snaps the bar to max, and sets atEnd and progressPending.
@@ -935,7 +936,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
     ) {
         val deleteItem = SwipeMenuItem(mContext)
             .o(resources.getDrawableForDensity(R.drawable.delete_device, 0, null))
-            .t(DensityUtil.dp2px(mContext, 60f))
+            .t(ScreenUtils.dpToPx(mContext, 60f))
         rightMenu.a(deleteItem)
     }
 
@@ -949,11 +950,11 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         if (isInit && allEventList.isNotEmpty()) {
             pageNum = 1
         }
-        val json = JsonParams.getBabyEventsParams(
+        val json = DeviceRequestParams.signFindDate(
             deviceId, createdAt, camera?.deviceType.toString(), pageNum.toString()
         )
         val url: String = UrlBuilder.buildUrl("event/event/v2/getBabyEventsByDeviceId", 0)
-        val params = RequestBodyUtils.jsonToMap(json)
+        val params = UrlParamUtil.toDataMap(json)
         OkHttp3Utils.getInstance()
             .post(url, params, object : JsonCallback<MessageEventsBean?>() {
                 override fun onFailure(call: Call, e1: IOException) {
@@ -1039,10 +1040,10 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         adapterPosition: Int,
     ) {
         attachRequests()
-        val json = JsonParams.deleteBabyEventParams(deviceId, eventId)
+        val json = DeviceRequestParams.signEventIds(deviceId, eventId)
         val url: String = UrlBuilder.buildUrl("event/app/baby/delBabyEventByEventIds", 0)
         OkHttp3Utils.getInstance()
-            .post(url, RequestBodyUtils.jsonToMap(json), object : JsonCallback<BaseBean?>() {
+            .post(url, UrlParamUtil.toDataMap(json), object : JsonCallback<BaseBean?>() {
                 override fun onFailure(call: Call, e1: IOException) {
                     cancelRequests()
                 }
@@ -1214,7 +1215,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 }
                 // Nothing is sent when no item is checked.
                 if (selectedIds != null && selectedIds!!.size > 0) {
-                    deleteEvents(deviceId, DensityUtil.listToString(selectedIds))
+                    deleteEvents(deviceId, ScreenUtils.joinWithComma(selectedIds))
                 }
             }
 
@@ -1254,10 +1255,10 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
 
     private fun deleteEvents(deviceId: String, eventId: String) {
         attachRequests()
-        val json = JsonParams.deleteEventsParams(deviceId, eventId)
+        val json = DeviceRequestParams.signEventQuery(deviceId, eventId)
         val url: String = UrlBuilder.buildUrl("event/event/delEventByEventIds", 0)
         OkHttp3Utils.getInstance()
-            .post(url, RequestBodyUtils.jsonToMap(json), object : JsonCallback<BaseBean?>() {
+            .post(url, UrlParamUtil.toDataMap(json), object : JsonCallback<BaseBean?>() {
                 override fun onFailure(call: Call, e1: IOException) {
                     cancelRequests()
                 }
@@ -1457,7 +1458,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
     }
 
     private fun onTitleRightClick(view: View?) {
-        if (DensityUtil.checkClickInterval()) {
+        if (ClickUtils.isClickAllowed()) {
             // Besides the check, isFileDownloaded sets filePath for the download that follows.
             if (!isFileDownloaded()) {
                 PhotoPermissionHelper.requestPermission(this) { isGranted ->
@@ -1642,7 +1643,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         // false and leaves filePath unchanged.
         val currentCamera = camera ?: return false
         val paths = arrayOfNulls<String>(1)
-        val fileDownloaded = FilePathUtil.isFileDownloaded(this, currentCamera.deviceId, this.fileName, paths)
+        val fileDownloaded = FilePathUtil.createMediaFile(this, currentCamera.deviceId, this.fileName, paths)
         filePath = paths[0]
         return fileDownloaded!!
     }

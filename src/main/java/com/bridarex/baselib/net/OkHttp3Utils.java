@@ -1,7 +1,6 @@
 package com.bridarex.baselib.net;
 
 import com.bridarex.baselib.util.UrlParamUtil;
-
 import com.google.gson.Gson;
 
 import java.util.Map;
@@ -36,7 +35,7 @@ public class OkHttp3Utils {
     }
 
     public Call getAsyncWithParams(String url, Map<String, String> params, int paramType, boolean replaceParams, Callback callback) {
-        return getAsync(url + UrlParamUtil.INSTANCE.buildRequestQuery(params, paramType, replaceParams), callback);
+        return getAsync(url + UrlParamUtil.buildRequestQuery(params, paramType, replaceParams), callback);
     }
 
     public Call getSigned(String url, Map<String, String> params, Callback callback) {
@@ -101,7 +100,7 @@ public class OkHttp3Utils {
     }
 
     public Call postWithParams(String url, Map<String, String> params, int paramType, boolean replaceParams, Callback callback) {
-        return postAsync(url, UrlParamUtil.INSTANCE.encodeParams(params, paramType, replaceParams), callback);
+        return postAsync(url, UrlParamUtil.encodeParams(params, paramType, replaceParams), callback);
     }
 
     public Call postSigned(String url, Map<String, String> params, Callback callback) {

@@ -29,13 +29,13 @@ import com.blankj.utilcode.util.u_2
 import com.blankj.utilcode.util.w_2
 import com.google.gson.Gson
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.base.BaseActivityUtils
-import com.bridarex.baselib.base.TutkConfig
+import com.bridarex.baselib.base.PushManager
+import config.TutkConfig
 import com.bridarex.baselib.bean.BabyInfoListRes
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.PermissionUtils
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.NotificationUtil
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
@@ -178,7 +178,7 @@ class MainActivity : BaseActivity2() {
         LogUtils.setDebugMode(true)
         StartupManager.init()
         lifecycleScope.launch(Dispatchers.IO) {
-            BaseActivityUtils.preload(mContext)
+            PushManager.registerPushIdFromCache(mContext)
         }
         //初始化云服务
         SpUtils.put(this, "registTutk", false)
@@ -298,7 +298,7 @@ class MainActivity : BaseActivity2() {
         isResumed = true
         handleIntentAction()
         val enabled =
-            PermissionUtils.isNotificationEnabled(mContext)
+            NotificationUtil.areNotificationsEnabled(mContext)
         if (enabled) {
             // Dismisses the dialog once notifications have been enabled, for example after
             // returning from the settings screen.
@@ -492,7 +492,7 @@ class MainActivity : BaseActivity2() {
         val currentTime = System.currentTimeMillis()
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (currentTime - lastBackPressTime < 2000) {
-                ActivityUtil.exitApp(this)
+                ActivityNavigator.finishAll(this)
             } else {
                 ToastUtil.showDefault(this, getString(R.string.Press_again_to_exit))
                 lastBackPressTime = System.currentTimeMillis()
@@ -644,7 +644,7 @@ class MainActivity : BaseActivity2() {
                     val intent = Bundle()
                     intent.putString("videoUrl", extras.getString("videoUrl"))
                     intent.putInt("deviceType", extras.getInt("deviceType"))
-                    ActivityUtil.startActivity(this, MyLikeVideoPlayActivity::class.java, intent)
+                    ActivityNavigator.startActivity(this, MyLikeVideoPlayActivity::class.java, intent)
                 }
                 setIntent(null)
             }
@@ -659,7 +659,7 @@ class MainActivity : BaseActivity2() {
         val params = bottomLayout?.layoutParams as LinearLayout.LayoutParams?
         params?.let {
             it.height =
-                DensityUtil.dp2px(this, if (AppConfig.isSimpleMode()) 80F else 65F)
+                ScreenUtils.dpToPx(this, if (AppConfig.isSimpleMode()) 80F else 65F)
         }
         bottomLayout?.layoutParams = params
         discoverTabLayout?.visibility = if (AppConfig.isSimpleMode()) View.GONE else View.VISIBLE
@@ -722,7 +722,7 @@ class MainActivity : BaseActivity2() {
             // Waits 1 s after post-init before checking notification permission and deciding
             // whether to show the dialog.
             delay(1000)
-            val isEnabled = PermissionUtils.isNotificationEnabled(activity)
+            val isEnabled = NotificationUtil.areNotificationsEnabled(activity)
             val isPermissionNotifyEnabled = isPermissionNotifyEnabled()
             // The dialog appears at most once. The flag is cleared right after show, whether the
             // user confirms or cancels.
@@ -740,7 +740,7 @@ class MainActivity : BaseActivity2() {
 
                         override fun onConfirm(dialog: Dialog) {
                             dialog.dismiss()
-                            PermissionUtils.openNotificationSettings(activity)
+                            NotificationUtil.openNotificationSettings(activity)
                         }
                     })
                     .show(activity)

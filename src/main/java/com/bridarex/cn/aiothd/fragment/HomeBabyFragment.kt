@@ -25,22 +25,21 @@ import com.bridarex.baby2plus.activity.Baby2PlusMainActivity
 import com.bridarex.baby3.activity.Baby3MainActivity
 import com.bridarex.baby4.activity.Baby4MainActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentMainActivity
-import com.bridarex.baselib.base.BaseActivityUtils
+import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.bean.BabyInfoListRes
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.CheckNewDeviceBean
-import com.bridarex.baselib.database.DeviceInfoDao
+import com.bridarex.baselib.database.DeviceDbUtils
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.GalraRaInfoHelper
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.DensityUtils
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.DeviceRequestParams
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cn.aiothd.R
@@ -279,7 +278,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         statusLoadedIds.clear()
         cachedDevices.clear()
 
-        val deviceEntities: MutableList<DeviceInfoEntity>? = DeviceInfoDao.queryByTypes(
+        val deviceEntities: MutableList<DeviceInfoEntity>? = DeviceDbUtils.queryByTypes(
             mActivity, UrlBuilder.babyDevices.toList()
         )
         // Throws if the DAO returns null instead of an empty list.
@@ -356,7 +355,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
 
     private fun setupRecyclerView() {
         if (0 == displayMode) {
-            val itemDecoration = SpacingDecoration(DensityUtils.dp2px(V(), 8f), 0)
+            val itemDecoration = SpacingDecoration(ScreenUtils.dpToPx(V(), 8f), 0)
             recyclerView?.addItemDecoration(itemDecoration)
             circleIndicator?.visibility = View.VISIBLE
             val manager = LinearLayoutManager(V(), LinearLayoutManager.HORIZONTAL, false).apply {
@@ -365,7 +364,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             recyclerView?.layoutManager = manager
 
         } else {
-            val itemDecoration = SpacingDecoration(DensityUtils.dp2px(V(), 0f), DensityUtil.dip2px(mActivity, 12f))
+            val itemDecoration = SpacingDecoration(ScreenUtils.dpToPx(V(), 0f), ScreenUtils.dpToPx(mActivity, 12f))
             recyclerView?.addItemDecoration(itemDecoration)
             circleIndicator?.visibility = View.INVISIBLE
             val manager = LinearLayoutManager(V(), LinearLayoutManager.VERTICAL, false).apply {
@@ -414,7 +413,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
      * Any previously attached helper is detached first, so only one drag callback drives the list.
      */
     private fun setupDragSort() {
-        val mData: MutableList<DeviceInfoEntity?>? = DeviceInfoDao.getAll(mActivity)
+        val mData: MutableList<DeviceInfoEntity?>? = DeviceDbUtils.getAll(mActivity)
         val callback = DragItemCallback(deviceAdapter)
         callback.setDragScale(1f)
         callback.setDropScale(1f)
@@ -458,7 +457,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         // by deviceId and also return Wi-Fi data.
         lifecycleScope.launch(Dispatchers.IO) {
             if (UrlBuilder.isTencentIotDevice(entity.deviceType)) {
-                GalraRaInfoHelper.queryBabyState(entity.p2pDeviceName, entity.productId) { babyState ->
+                DeviceRequestParams.fetchTencentDeviceStatus(entity.p2pDeviceName, entity.productId) { babyState ->
                     onBabyStateLoaded(entity, babyState)
                 }
             } else {
@@ -507,7 +506,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             }
             // The share record is written only when permissionStatus is not 0.
             if (entity.permissionStatus != 0) {
-                BaseActivityUtils.recordShareDevice(userUid, entity.deviceId, entity.shareName)
+                PushManager.pushNoticeShare(userUid, entity.deviceId, entity.shareName)
             }
             DeviceAccessUtils.reportAccess(
                 mActivity, entity.deviceId, entity.deviceType, entity.originalUid
@@ -563,7 +562,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             .setTutkId(deviceInfoEntity.tutkId)
             .setAccount(CameraConstants.DEFAULT_ACCOUNT)
             .setDeviceKey(
-                DensityUtil.getDeviceKey(
+                ScreenUtils.generatePassword(
                     deviceInfoEntity.deviceId, deviceInfoEntity.tutkId
                 )
             )
@@ -694,7 +693,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         }
 
         clazz?.let {
-            ActivityUtil.startActivity(mActivity, it, bundle)
+            ActivityNavigator.startActivity(mActivity, it, bundle)
         }
     }
 
@@ -921,7 +920,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             val params = recyclerView!!.layoutParams as ConstraintLayout.LayoutParams
             // The vertical list grows with its content. The horizontal list is fixed at 200 dp.
             params.height = if (displayMode == 1) ViewGroup.LayoutParams.WRAP_CONTENT
-            else DensityUtil.dip2px(mActivity, 200f)
+            else ScreenUtils.dpToPx(mActivity, 200f)
 
             recyclerView!!.layoutParams = params
         }
@@ -938,7 +937,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
      * @param progress 滚动进度
      */
     private fun updateIndicator(progress: Float) {
-        circleIndicator?.setProgress(DensityUtil.formatProgress(progress))
+        circleIndicator?.setProgress(ScreenUtils.toProgress(progress))
     }
 
     private fun showEmptyView() {
@@ -1043,7 +1042,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
                 val json = JSONObject(babyMode)
                 entity.babyMode = json.optInt("aiMode", entity.babyMode)
             }
-            DeviceInfoDao.update(mActivity, entity)
+            DeviceDbUtils.update(mActivity, entity)
             // Computed before switching to main. An index of -1 means the entity is no longer
             // visible, and no item is refreshed.
             val index = visibleDevices.indexOf(entity)
@@ -1080,7 +1079,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         val deviceId = joinDeviceIds(data)
         val url = UrlBuilder.buildUrl("bind/bind/deviceSort", 0)
         val params = RequestParams.deviceSortParams(userUid!!, deviceId)
-        val requestBody = RequestBodyUtils.toParamMap(params)
+        val requestBody = UrlParamUtil.toDataMap(params)
 
         OkHttp3Utils.getInstance()
             .post(url, requestBody, object : JsonCallback<BaseBean>() {
@@ -1111,7 +1110,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
 
         device?.let {
             pendingDevices.remove(it)
-            DeviceInfoDao.delete(mActivity, it)
+            DeviceDbUtils.delete(mActivity, it)
         }
         filterDevices(0)
     }
