@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.baselib.R
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ScreenUtils
 
 /**
  * 解绑确认 Dialog
@@ -36,7 +36,7 @@ class UnbindDialog(private val context: Context) {
         val params: WindowManager.LayoutParams = window.attributes
         window.setGravity(Gravity.CENTER)
         // Width is 90% of the screen width, for example 1080 px gives 972 px.
-        params.width = (DensityUtil.getScreenWidth(context) * 0.9).toInt()
+        params.width = (ScreenUtils.getScreenWidth(context) * 0.9).toInt()
         window.attributes = params
 
         val deleteReason = dialogView.findViewById<AppCompatEditText>(R.id.deleteReason)

@@ -88,7 +88,7 @@ class TimelineAdapter(
             viewHolder.bottomLine.visibility = View.VISIBLE
         }
         viewHolder.pointView.isSelected = position == selectedPosition
-        val date = TimeUtils.p(dataList!![position].eventTime)
+        val date = TimeUtils.string2Date(dataList!![position].eventTime)
         val data = TimeUtils.date2String(
             date,
             "HH:mm"

@@ -409,9 +409,9 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         horizontalFlipSwitch = findViewById(R.id.switch_button_horizontal_flip)
         forcedColorSwitch = findViewById(R.id.switch_button_forced_color)
         watermarkSwitch = findViewById(R.id.switch_button_watermark)
-        luminanceSeekBar?.setProgessTextHidden(true)
-        contrastSeekBar?.setProgessTextHidden(true)
-        saturationSeekBar?.setProgessTextHidden(true)
+        luminanceSeekBar?.setProgessTextHidden()
+        contrastSeekBar?.setProgessTextHidden()
+        saturationSeekBar?.setProgessTextHidden()
 
         // A LUMI that fails to parse also skips CONT and SATU. The text labels below are still
         // filled from the raw strings.

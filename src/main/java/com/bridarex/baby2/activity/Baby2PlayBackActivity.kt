@@ -30,9 +30,9 @@ import com.gyf.immersionbar.ImmersionBar
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
-import com.bridarex.baby2.view.playback.Baby2PlaybackView
-import com.bridarex.baby2.view.playback.Baby2PlaybackViewTouch
-import com.bridarex.baby2.view.playback.PlaybackStatus
+import com.bridarex.babypro.view.playback.BabyProProProPlaybackView
+import com.bridarex.babypro.view.playback.BabyProProPlaybackViewTouch
+import com.bridarex.babypro.view.playback.PlaybackStatus
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.util.ScreenUtils
@@ -325,8 +325,8 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         return result
     }
 
-    private lateinit var mPlaybackView: Baby2PlaybackView
-    private lateinit var fullPlaybackView: Baby2PlaybackView
+    private lateinit var mPlaybackView: BabyProProProPlaybackView
+    private lateinit var fullPlaybackView: BabyProProProPlaybackView
 
     private lateinit var handler: Handler
 
@@ -939,7 +939,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
     @Synchronized
     private fun updateVideoListData(resetSelectDay: Boolean) {
-        val setVideoInfoList: Baby2PlaybackView?
+        val setVideoInfoList: BabyProProProPlaybackView?
         if (eventList.isEmpty()) {
             showEmpty()
         } else {
@@ -991,8 +991,8 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         mPlaybackView!!.setOnControlListener(controlListener)
         fullPlaybackView!!.setOnControlListener(controlListener)
         monitor = findViewById(R.id.videoMonitor)
-        (mPlaybackView as Baby2PlaybackViewTouch).bindMonitor(monitor)
-        (fullPlaybackView as Baby2PlaybackViewTouch).bindMonitor(monitor)
+        (mPlaybackView as BabyProProPlaybackViewTouch).bindMonitor(monitor)
+        (fullPlaybackView as BabyProProPlaybackViewTouch).bindMonitor(monitor)
         bottomLayout = findViewById(R.id.bottomLayout)
         refreshLayout = findViewById(R.id.smartRefreshLayout)
         swipeRecyclerView = findViewById(R.id.swipeRecyclerView)

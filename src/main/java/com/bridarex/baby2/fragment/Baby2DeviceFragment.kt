@@ -2813,7 +2813,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         super.onDestroy()
         // Watch timing stops and the command and device-status callbacks are unregistered, so
         // neither keeps calling into a destroyed fragment.
-        WatchTimeUtils.stop()
+        WatchTimeUtils.stopTimer()
         releaseLive()
         TencentIOT.getInstance().unregisterCallback(commandCallback)
         Baby2App.removeDeviceStatusCallback(deviceStatusCallback)

@@ -24,11 +24,7 @@ public class SeekBarIndicated extends AppCompatSeekBar {
         setProgress(value);
     }
 
-    public void setProgessTextHidden(boolean hidden) {
-        progressTextHidden = hidden;
-    }
-
-    public boolean isProgressTextHidden() {
-        return progressTextHidden;
+    public void setProgessTextHidden() {
+        progressTextHidden = true;
     }
 }
