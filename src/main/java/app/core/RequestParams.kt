@@ -1,7 +1,6 @@
 package app.core
 
 import com.bridarex.baselib.util.UrlParamUtil
-
 import java.util.HashMap
 
 object RequestParams {

@@ -19,7 +19,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.flyco.tablayout.SlidingTabLayout
@@ -29,8 +29,9 @@ import com.bridarex.baby2.fragment.FmFragment
 import com.bridarex.baby2.fragment.LullabyFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ClickUtil
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.ClickUtils
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.babyprotencent.activity.BabyProTencentSongPlayerActivity
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.TencentIOT
@@ -63,8 +64,8 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
         return R.layout.baby2_activity_nursery_rhymes
     }
 
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         // Sent once per view setup, unlike the polling and CHECK_ONLINE commands that start again
         // on every resume.
         sendCommand("SET_SYNC_ALBUM")
@@ -81,7 +82,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
         nextView?.setOnClickListener(this)
         cl_content.setOnClickListener(this)
         // The ring starts empty until a GET_MP3_PLAYINFO reply supplies a non-zero total time.
-        progressBar?.setProgressNum(0f, false)
+        progressBar?.setProgressNum(0f)
         initTabs()
     }
 
@@ -90,8 +91,8 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
         // The device id and name are read from Baby2App on every call, so each command goes to
         // whichever device Baby2App holds at that moment.
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getDeviceId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             cmd,
             0
         )
@@ -103,8 +104,8 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
             override fun commandRequest(id: String, requestCmd: String) {
                 // Replies that fail CmdUtil validation are dropped without touching the stored
                 // info or the UI.
-                if (CmdUtil.isValidCmd(requestCmd)) {
-                    Baby2App.savePlayInfo(
+                if (JsonUtil.isJsonString(requestCmd)) {
+                    Baby2App.updateDeviceData(
                         requestCmd
                     )
                     // Only a signal is posted; the handler re-reads Baby2App, so each refresh
@@ -114,14 +115,14 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
             }
 
             // Raw device messages, SEI data and AV frames are ignored on this screen.
-            override fun onDeviceMsgArrived(pDeviceId: String, pOriginMsg: ByteArray, pMsgLen: Int) {
+            override fun onDeviceMsgArrived(pDeviceId: String?, pOriginMsg: ByteArray?, pMsgLen: Int) {
             }
 
-            override fun onInfoSEI(SEI: String) {
+            override fun onInfoSEI(SEI: String?) {
             }
 
             override fun avDataRecvHandle(
-                pDeviceId: String, avFrameInfo: ByteArray, nFrameLen: Int
+                pDeviceId: String?, avFrameInfo: ByteArray?, nFrameLen: Int
             ) {
             }
         }
@@ -149,16 +150,16 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                     // info then turns out to be null.
                     hideLoading()
                     // 更新播放状态
-                    val musicInfo = Baby2App.getPlayInfo() ?: return@Callback false
-                    // The componentN accessors pick fields of the stored play info by position;
+                    val musicInfo = Baby2App.data ?: return@Callback false
+                    // The fields of the stored play info, named as the camera sends them;
                     // the local names record how this code uses each one.
-                    val command = musicInfo.component1()
-                    val onOffStatus = musicInfo.component26()
-                    val musicName = musicInfo.component39()
-                    val totalTime = musicInfo.component68()
-                    val progress = musicInfo.component69()
-                    val playStatus = musicInfo.component70()
-                    val mark = musicInfo.component76()
+                    val command = musicInfo.REQUEST_CMD
+                    val onOffStatus = musicInfo.YSGN
+                    val musicName = musicInfo.mp3_name
+                    val totalTime = musicInfo.mp3_full_sec
+                    val progress = musicInfo.mp3_current_sec
+                    val playStatus = musicInfo.mp3_state
+                    val mark = musicInfo.album_id
 
                     // 更新 sleeping status
                     if ("1" == onOffStatus) {
@@ -181,11 +182,8 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                     // with progress 60 sets max 240 and fills a quarter.
                     if ("GET_MP3_PLAYINFO" == command) {
                         if (totalTime != 0) {
-                            progressBar!!.setMaxNum(totalTime)
-                            progressBar!!.setProgressNum(
-                                progress.toFloat(),
-                                false
-                            )
+                            progressBar!!.setMaxNum(totalTime.toFloat())
+                            progressBar!!.setProgressNum(progress.toFloat())
                         }
                     }
                     // 更新播放信息
@@ -240,28 +238,28 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
         val id = v.id
         // Clicks act only once play info has been stored; with none, every click, including
         // cl_content, does nothing.
-        val musicInfo = Baby2App.getPlayInfo()
+        val musicInfo = Baby2App.data
         musicInfo?.let {
             // Commands are comma-joined from these fields. For example, mark "Music" with
             // musicName "X" gives SET_LULLABY_PLAY,play,X, while other marks give
             // SET_FM_PLAY,<mark>,<sn>,play.
-            val playState = it.component32()
-            val musicName = it.component39()
-            val mark = it.component76()
-            val sn = it.component77()
-            val ableOffFm = it.component90()
+            val playState = it.MusicState
+            val musicName = it.mp3_name
+            val mark = it.album_id
+            val sn = it.play_id
+            val ableOffFm = it.FM_MODE
 
             when (id) {
                 R.id.iv_play_status -> {
 
                     // ClickUtil swallows rapid repeat taps on this view.
-                    if (ClickUtil.isFastClick(playStatusView!!)) {
+                    if (ClickUtils.isFastClick(playStatusView!!)) {
                         return
                     }
                     // 判断设备是否休眠中
                     if (sleeping) {
-                        ToastUtil.show(
-                            mActivity,
+                        ToastUtil.showCenter(
+                            this,
                             getString(R.string.baby_sleeping)
                         )
                         return
@@ -287,11 +285,11 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                 }
 
                 R.id.iv_next -> {
-                    if (ClickUtil.isFastClick(nextView!!)) return
+                    if (ClickUtils.isFastClick(nextView!!)) return
                     // 判断设备是否休眠中
                     if (sleeping) {
-                        ToastUtil.show(
-                            mActivity,
+                        ToastUtil.showCenter(
+                            this,
                             getString(R.string.baby_sleeping)
                         )
                         return
@@ -299,9 +297,9 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
 
                     // When ableOffFm is "1", skipping is refused with a tip and nothing is sent.
                     if (!TextUtils.isEmpty(ableOffFm) && "1" == ableOffFm) {
-                        ToastUtil.show(
-                            mActivity,
-                            mActivity.resources.getString(com.bridarex.baselib.R.string.baby_voice_music_tips)
+                        ToastUtil.showCenter(
+                            this,
+                            resources.getString(com.bridarex.baselib.R.string.baby_voice_music_tips)
                         )
                         return
                     }
@@ -337,14 +335,14 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
 
                 R.id.cl_content -> {
                     val bundle = Bundle()
-                    val cameraInfo = Baby2App.getCamera()
+                    val cameraInfo = Baby2App.camera
                     // A missing camera passes permissionStatus 0; isFm is always true from this
                     // screen.
                     bundle.putInt("permissionStatus", cameraInfo?.permissionStatus ?: 0)
                     bundle.putBoolean("isFm", true)
                     ActivityNavigator.start(
                         this,
-                        Baby2SongPlayerActivity::class.java,
+                        BabyProTencentSongPlayerActivity::class.java,
                         bundle
                     )
                 }
@@ -360,14 +358,14 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
         )
 
         // 创建 FmFragment 和 LullabyFragment
-        val cameraInfo = Baby2App.getCamera()
+        val cameraInfo = Baby2App.camera
         val permissionStatus = cameraInfo?.permissionStatus ?: 0
         // Both fragments receive the camera permissionStatus, which defaults to 0 when no camera
         // is stored.
         fmFragment = FmFragment.create(permissionStatus)
         lullabyFragment = LullabyFragment.create(
-            Baby2App.getDeviceId(),
-            Baby2App.getCamera()?.permissionStatus ?: 0
+            Baby2App.deviceId,
+            Baby2App.camera?.permissionStatus ?: 0
         )
         // The lullaby page is added first, so it is page 0 and the FM page is page 1.
         fragments.add(lullabyFragment!!)
@@ -389,7 +387,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
         private val fragments: List<Fragment>,
         private val titles: Array<String>,
         fm: FragmentManager
-    ) : w_2(fm) {
+    ) : FragmentPagerAdapter(fm) {
 
         override fun getItem(position: Int): Fragment {
             return fragments[position]

@@ -16,17 +16,18 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.DialogFactory
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 
-import callback.ConfirmDialogListener
+import listener.DialogActionListener
 import app.dialog2.WheelPickerDialog
 
 class Baby2SettingParlorActivity : BaseActivity2() {
@@ -56,8 +57,8 @@ class Baby2SettingParlorActivity : BaseActivity2() {
         // Only responses that pass CommandUtil2.isValid are stored and trigger a redraw; others
         // are ignored.
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
-                Baby2App.handleResponse(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) {
+                Baby2App.updateDeviceData(requestCmd)
                 // Refresh the page on the main thread once the response is stored
                 handler.sendEmptyMessage(99)
             }
@@ -123,7 +124,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
      */
     override fun onResume() {
         super.onResume()
-        Baby2App.setTopActivity(this)
+        Baby2App.setCurrentActivity(this)
         TencentIOT.getInstance().registerCallback(commandCallback)
         sendCmd("AIModePage,1")
         sendCmd("GetAIMode")
@@ -162,16 +163,16 @@ class Baby2SettingParlorActivity : BaseActivity2() {
     }
 
     private fun openCryingCalming(view: View) {
-        ActivityUtil.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
     }
 
     private fun openVirtualFence(view: View) {
         // Does nothing until Baby2Data exists.
-        Baby2App.getBaby2Data() ?: return
+        Baby2App.data ?: return
         val bundle = Bundle().apply {
             putString("mode", "1")
         }
-        ActivityUtil.startActivity(this, Baby2VirtualFenceActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby2VirtualFenceActivity::class.java, bundle)
     }
 
     private fun showPtzTraceDialog(view: View) {
@@ -180,7 +181,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
             return
         }
 
-        ChoiceDialogUtil.getInstance().createChoiceDialog(
+        DialogFactory.getInstance().createThreeItemDialog(
             mContext,
             mContext.resources.getString(R.string.babypro2_breath_PTZ_trace),
             mContext.resources.getString(R.string.baby_monitor_baby),
@@ -258,8 +259,8 @@ class Baby2SettingParlorActivity : BaseActivity2() {
             return
         }
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(), cmd, 0
+            Baby2App.productId,
+            Baby2App.deviceName, cmd, 0
         )
     }
 
@@ -268,7 +269,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
      * handleResponse has stored a response.
      */
     private fun refreshUi() {
-        val data = Baby2App.getBaby2Data()!!
+        val data = Baby2App.data!!
         if (TextUtils.equals("1", data.curAIMode)) {
             aiModeText.apply {
                 text = resources.getString(R.string.babypro2_setting_sleep_using)
@@ -292,7 +293,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
         val fence = data.FENCE
         val appease = data.APPEASE
         val fenceText = if ("1" == fence) resources.getString(R.string.baby_have_setting) else resources.getString(R.string.baby_not_setting)
-        val parlorWorkTime = data.parlorWorkTime
+        val parlorWorkTime = data.ParlorWorkTime
         this.fenceText.apply {
             text = if (TextUtils.isEmpty(fenceText)) "" else fenceText
         }
@@ -337,19 +338,19 @@ class Baby2SettingParlorActivity : BaseActivity2() {
     private fun showCareTimePicker() {
         // Picker indexes come from the current start and end, so the wheels open on the range
         // shown.
-        startIndex = TimeUtil.getStartTimeIndex(startTime)
-        endIndex = TimeUtil.getEndTimeIndex(endTime)
+        startIndex = DateTimeHelper.indexOfTimeSlot(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog
             .create(mContext)
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(mContext, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ColorUtils.getColor(R.color.dialog_title_color)
             )
-            .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(mContext, R.color.dialog_cancel_color))
-            .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(mContext, R.color.dialog_confirm_color))
-            .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
-            .setListener(object : WheelPickerDialog.OnWheelListener {
+            .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color))
+            .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color))
+            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) = dialog.dismiss()
 
                 override fun onConfirm(dialog: Dialog, leftData: String, rightData: String, startIndex: Int, endIndex: Int) {
@@ -375,7 +376,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
     }
 
     fun updatePtzTrace(posIndex: Int) {
-        val data = Baby2App.getBaby2Data()
+        val data = Baby2App.data
         // Tracking is sent directly only when FENCE is "0". Any other value, or no data, asks for
         // confirmation first.
         if (data?.FENCE == "0") {
@@ -393,11 +394,11 @@ class Baby2SettingParlorActivity : BaseActivity2() {
                 else -> Unit
             }
         } else {
-            CommonDialog.builder(this)
-                .setMessage(resources.getString(R.string.babypro2_setting_open_ptz_tips))
+            CommonDialog.getOrCreate(this)
+                .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                 .setCancelText(resources.getString(R.string.Cancel))
                 .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                .setCancelable(true)
+                .setPersistent(false)
                 .setListener(PtzTrackDialogCallback(posIndex, this))
                 .show()
         }
@@ -411,7 +412,7 @@ class Baby2SettingParlorActivity : BaseActivity2() {
     class PtzTrackDialogCallback(
         private val index: Int,
         private val activity: Baby2SettingParlorActivity
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
         override fun onConfirm(dialog: Dialog) {
             when (index) {
                 1 -> {

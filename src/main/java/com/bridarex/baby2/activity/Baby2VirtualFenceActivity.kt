@@ -20,26 +20,26 @@ import com.app.hubert.guide.listener.OnGuideChangedListener
 import com.app.hubert.guide.model.GuidePage
 import com.app.hubert.guide.model.HighLight
 import com.app.hubert.guide.model.RelativeGuide
-import com.blankj.utilcode.util.x_2
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.DialogFactory
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
 
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 import app.dialog2.WheelPickerDialog
 
@@ -73,17 +73,17 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             // Only commands that pass the validity check update the shared device data. The
             // refresh is posted to the main-looper handler so the views are touched on the UI
             // thread.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
 
-        override fun avDataRecvHandle(id: String, bytes: ByteArray, index: Int) {}
+        override fun avDataRecvHandle(id: String?, bytes: ByteArray?, index: Int) {}
 
-        override fun onDeviceMsgArrived(id: String, bytes: ByteArray, index: Int) {}
+        override fun onDeviceMsgArrived(id: String?, bytes: ByteArray?, index: Int) {}
 
-        override fun onInfoSEI(id: String) {}
+        override fun onInfoSEI(id: String?) {}
     }
 
     // 99: device data changed, 98: revert the switches to their previous state
@@ -141,16 +141,16 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun openPaintingFrame() {
         val bundle = Bundle()
         bundle.putInt("MODE", 3)
-        ActivityUtil.startActivity(this, Baby2PaintingFrameActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby2PaintingFrameActivity::class.java, bundle)
     }
 
     private fun showClearFenceDialog() {
         val tips = currentActivity.resources.getString(R.string.fence_clean_dialog_tips)
         val cancel = currentActivity.resources.getString(R.string.Cancel)
         val sure = currentActivity.resources.getString(R.string.dialog_positive_button_ok)
-        CommonDialog.with(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
-            .setNegativeButton(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setCancelable(true).setOnDialogClickListener(object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(currentActivity).setContentAndColor(tips, currentActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setPersistent(false).setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -173,9 +173,9 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val tips = currentActivity.resources.getString(R.string.fence_dialog_tips)
         val cancel = currentActivity.resources.getString(R.string.Cancel)
         val sure = currentActivity.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.with(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
-            .setNegativeButton(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setCancelable(true).setOnDialogClickListener(object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(currentActivity).setContentAndColor(tips, currentActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(sure, currentActivity.resources.getColor(R.color.color_remove, null)).setPersistent(false).setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // The switch click already turned the switch on. Declining to draw a fence
@@ -203,14 +203,14 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             val builder = GuidePage.newInstance()
                 .addHighLight(setFenceView, HighLight.Shape.RECTANGLE, 0, 0, RelativeGuide(R.layout.baby2_view_fence_guide, Gravity.TOP))
             helper.addGuidePage(builder).setOnGuideChangedListener(object : OnGuideChangedListener {
-                override fun a(controller: Controller) {
+                override fun onShowed(controller: Controller) {
                     // Sets the status bar back to white, matching the color applyImmersionBar uses
                     // once the flag is set.
-                    ImmersionBar.with(this@Baby2VirtualFenceActivity).k0(R.color.white).m0(true).G()
+                    ImmersionBar.with(this@Baby2VirtualFenceActivity).statusBarColor(R.color.white).statusBarDarkFont(true).init()
                 }
 
-                override fun b(controller: Controller) {}
-            }).f()
+                override fun onRemoved(controller: Controller) {}
+            }).show()
             SpUtils.putString(currentActivity, "baby2_fence_guid", "done")
         }
     }
@@ -223,14 +223,14 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     fun adjustLayoutSizes() {
         // Height is width * 9 / 16 in whole dp, so a 16:9 area. For example, 360 dp gives 3240 shr
         // 4 = 202, because the .5 is dropped.
-        var height = (com.bridarex.baselib.net.DisplayUtil.getScreenWidthDp(currentActivity) * 9 shr 4).toFloat()
+        var height = (com.blankj.utilcode.util.SizeUtils.px2dp(com.blankj.utilcode.util.ScreenUtils.getScreenWidth().toFloat()) * 9 shr 4).toFloat()
         var linearParams = monitor!!.layoutParams
-        linearParams.width = x_2.e()
-        linearParams.height = DensityUtil.dp2px(currentActivity, height)
-        height = (com.bridarex.baselib.net.DisplayUtil.getScreenWidthDp(currentActivity) * 9 shr 4).toFloat()
+        linearParams.width = com.blankj.utilcode.util.ScreenUtils.getScreenWidth()
+        linearParams.height = ScreenUtils.dpToPx(currentActivity, height)
+        height = (com.blankj.utilcode.util.SizeUtils.px2dp(com.blankj.utilcode.util.ScreenUtils.getScreenWidth().toFloat()) * 9 shr 4).toFloat()
         linearParams = setFenceView!!.layoutParams
-        linearParams.width = x_2.e()
-        linearParams.height = DensityUtil.dp2px(currentActivity, height)
+        linearParams.width = com.blankj.utilcode.util.ScreenUtils.getScreenWidth()
+        linearParams.height = ScreenUtils.dpToPx(currentActivity, height)
     }
 
     override fun onPostInit() {
@@ -246,29 +246,29 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val color = if (TextUtils.isEmpty(SpUtils.getString(currentActivity,
                 "baby2_fence_guid"))
         ) R.color.black_transparent_30 else R.color.white
-        ImmersionBar.with(this).k0(color).m0(true).G()
+        ImmersionBar.with(this).statusBarColor(color).statusBarDarkFont(true).init()
     }
 
     fun showTimePicker() {
         // The picker starts at the indices of the current startTime/endTime, which refreshUi fills
         // from device data.
-        startIndex = TimeUtil.getStartTimeIndex(startTime)
-        endIndex = TimeUtil.getEndTimeIndex(endTime)
-        WheelPickerDialog.newInstance(currentActivity)
-            .setTitles(ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(currentActivity, R.color.dialog_title_color))
-            .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel),
-                ColorUtils.getColor(currentActivity, R.color.dialog_cancel_color))
-            .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm),
-                ColorUtils.getColor(currentActivity, R.color.dialog_confirm_color))
+        startIndex = DateTimeHelper.indexOfTimeSlot(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
+        WheelPickerDialog.create(currentActivity)
+            .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ColorUtils.getColor(R.color.dialog_title_color))
+            .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),
+                ColorUtils.getColor(R.color.dialog_cancel_color))
+            .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
+                ColorUtils.getColor(R.color.dialog_confirm_color))
             .setData(
-                TimeUtil.getStartTimes(),
-                TimeUtil.getEndTimes(),
+                DateTimeHelper.getTimeSlots(),
+                DateTimeHelper.getTimeSlotsCopy(),
                 startIndex,
                 endIndex
             )
-            .setOnPickListener(object : WheelPickerDialog.OnPickListener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -317,7 +317,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         sensitivityShowView = findViewById(R.id.tv_sensitivity_show)
         sensitivityView = findViewById(R.id.tv_sensitivity)
 
-        findViewById<TextView>(R.id.backToMain).setOnClickListener { Baby2App.openHomePage() }
+        findViewById<TextView>(R.id.backToMain).setOnClickListener { Baby2App.backToMain() }
 
         val fenceTipsView = findViewById<TextView>(R.id.tv_fence_tips)
         fenceTipsView.setOnClickListener {
@@ -334,7 +334,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     }
 
     private fun refreshUi() {
-        val device = Baby2App.getDeviceData()
+        val device = Baby2App.data
         val baby_fence = device!!.FENCE
         val baby_fenceView = device.FENCE_DISPLAY
         val baby_fenceSense = device.FENCEDET_SENSE
@@ -451,7 +451,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                         .getString(R.string.device_not_online_tips))
             }
         } else if (v.id == R.id.rl_sensitivity) {
-            ChoiceDialogUtil.getInstance().createSensitivityDialog(
+            DialogFactory.getInstance().createThreeItemDialog(
                 currentActivity,
                 currentActivity.resources.getString(R.string.baby_sensitivity),
                 currentActivity.resources.getString(R.string.doorbell_setting_high_sensitivity),
@@ -499,8 +499,8 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
     private fun sendCommand(baby_command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             baby_command,
             0
         )
@@ -538,7 +538,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     fun enableFence() {
         // This throws if no device data is cached. When FENCE_ACTIVITY is "0", the user is asked
         // to draw a fence instead of DEFENCE_NOTIFY,1 being sent.
-        val baby_fenceEnable = Baby2App.getDeviceData()!!.FENCE_ACTIVITY
+        val baby_fenceEnable = Baby2App.data!!.FENCE_ACTIVITY
         if ("0" == baby_fenceEnable) {
             handler.postDelayed({ showSetFenceDialog() }, 100)
         } else {
@@ -549,17 +549,17 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     }
 
     fun handleFenceSwitch(compat: SwitchCompat) {
-        val device = Baby2App.getDeviceData()
+        val device = Baby2App.data
         // If device data is missing, PT is null, which is not "0", so the confirmation dialog is
         // shown.
         if (TextUtils.equals(device?.PT, "0")) {
             enableFence()
         } else {
-            CommonDialog.with(this)
-                .setContentText(resources.getString(R.string.babypro2_fence_invalid_tips))
-                .setNegativeText(resources.getString(R.string.Cancel))
-                .setPositiveText(resources.getString(R.string.baby_ai_open_sure))
-                .setCancelable(true).setOnDialogClickListener(FenceDialogListener(compat, this)).show()
+            CommonDialog.getOrCreate(this)
+                .setContent(resources.getString(R.string.babypro2_fence_invalid_tips))
+                .setCancelText(resources.getString(R.string.Cancel))
+                .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
+                .setPersistent(false).setListener(FenceDialogListener(compat, this)).show()
         }
     }
 
@@ -570,7 +570,7 @@ class Baby2VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     class FenceDialogListener(
         private val compat: SwitchCompat,
         private val activity: Baby2VirtualFenceActivity
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
             // This inverts the current state rather than forcing it off, undoing the click's

@@ -26,16 +26,16 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.FirmwareAlphaVersionBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.ParamsUtils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.GlideUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.DeviceRequestParams
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.GlideProvider
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
@@ -90,7 +90,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
 
         val bundle = this.intent?.extras
         if (bundle == null) {
-            ActivityUtil.finish(this)
+            ActivityNavigator.finishActivity(this)
             return
         }
 
@@ -217,7 +217,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
 
         OkHttp3Utils.getInstance().post(
             url,
-            RequestBodyUtils.create(EncodingUtils.encodeDeviceType(camera!!.getDeviceType())),
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.getDeviceType())),
             object : JsonCallback<FirmwareVersionBean>() {
                 override fun onFailure(call: Call, e: IOException) {}
                 override fun onSuccess(bean: FirmwareVersionBean?) {
@@ -253,7 +253,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
         if (TextUtils.isEmpty(userid)) return
         OkHttp3Utils.getInstance().post(
             urlStr,
-            RequestBodyUtils.create(EncodingUtils.encodeUser(userid, "3131")),
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(userid, "3131")),
             object : JsonCallback<FirmwareAlphaVersionBean>() {
 
                 // Device version is read when this callback is created, not when the response
@@ -303,7 +303,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
         val url = UrlBuilder.build("ota/ota/getOtaIfSuccess", 0)
         OkHttp3Utils.getInstance().post(
             url,
-            RequestBodyUtils.create(ParamsUtils.ofDeviceId(deviceId)),
+            UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<FirmwareVersionBean>() {
                 // A network failure only unlocks input and routes back navigation to the main
                 // screen. The polling timer is not stopped here.
@@ -360,7 +360,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
         override fun onDeviceMsgArrived(deviceId: String?, buf: ByteArray?, len: Int) {}
         override fun avDataRecvHandle(deviceId: String?, data: ByteArray?, datatype: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.parseCommand(requestCmd)
                 commandHandler.sendEmptyMessage(99)
             }
@@ -375,7 +375,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
                 if (navigateToMain) {
                     ARouter.getInstance().build("/app/MainActivity").navigation()
                 } else {
-                    ActivityUtil.finish(this)
+                    ActivityNavigator.finishActivity(this)
                 }
             }
         }
@@ -392,7 +392,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
         versionInfoView!!.visibility = View.VISIBLE
 
         // Load the updating image into the logo view
-        val glide = GlideUtils.with(mActivity)
+        val glide = GlideProvider.getRequestManager(mActivity)
         glide?.n()
             ?.V(268, 268)
             ?.l()
@@ -498,7 +498,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
         // No stored time counts as not expired. A non-numeric value makes parseLong throw. 24 * 60
         // is one day in minutes.
         if (TextUtils.isEmpty(str)) return false
-        return TimeUtil.diffMinutes(now, java.lang.Long.parseLong(str)) - 24 * 60 > 0
+        return DateTimeHelper.minuteDiff(now, java.lang.Long.parseLong(str)) - 24 * 60 > 0
     }
 
     private fun sendCommand(command: String) {
@@ -569,7 +569,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
             294 -> {
                 stopProgressTimer()
                 ARouter.getInstance().build("/app/MainActivity").navigation()
-                ActivityUtil.finish(this@Baby2PlusFirmwareUpdateActivity)
+                ActivityNavigator.finishActivity(this@Baby2PlusFirmwareUpdateActivity)
             }
         }
         false
@@ -651,7 +651,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
             // alphaVersion and its content are null until the alpha lookup has succeeded.
             args.putString("alpha_version", alphaVersion)
             args.putString("alpha_version_content", alphaVersionContent)
-            ActivityUtil.startActivityForResult(this, Baby2PlusFirmwareUpdateBetaActivity::class.java, args, 295)
+            ActivityNavigator.startActivityForResult(this, Baby2PlusFirmwareUpdateBetaActivity::class.java, args, 295)
         }
     }
 }

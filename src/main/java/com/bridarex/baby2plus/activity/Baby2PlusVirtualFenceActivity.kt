@@ -22,14 +22,14 @@ import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.net.ScreenUtil
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.DialogFactory
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -129,14 +129,14 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         // 360*9 = 3240, and 3240 shr 4 = 202 dp, not 202.5.
         val monitorLayoutParams = monitorView.layoutParams
         monitorLayoutParams.width = x_2.e()
-        monitorLayoutParams.height = DensityUtil.dp2px(
-            mContext, (ScreenUtil.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
+        monitorLayoutParams.height = ScreenUtils.dpToPx(
+            mContext, (ScreenUtils.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
         )
 
         val setFenceLayoutParams = setFenceText.layoutParams
         setFenceLayoutParams.width = x_2.e()
-        setFenceLayoutParams.height = DensityUtil.dp2px(
-            mContext, (ScreenUtil.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
+        setFenceLayoutParams.height = ScreenUtils.dpToPx(
+            mContext, (ScreenUtils.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
         )
     }
 
@@ -220,7 +220,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun openPaintingFrame() {
         val bundle = Bundle()
         bundle.putInt("MODE", 3)
-        ActivityUtil.startActivity(this@Baby2PlusVirtualFenceActivity, Baby2PlusPaintingFrameActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this@Baby2PlusVirtualFenceActivity, Baby2PlusPaintingFrameActivity::class.java, bundle)
     }
 
     private fun sendCommand(command: String) {
@@ -297,11 +297,11 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
             }
 
-            // Only replies that pass CommandUtil2.isValid change the shared data. The UI refresh
+            // Only replies that pass JsonUtil.isJsonString change the shared data. The UI refresh
             // is posted to the main-looper handler, not done on this callback's thread.
             override fun commandRequest(id: String, requestCmd: String) {
 
-                if (CommandUtil2.isValid(requestCmd)) {
+                if (JsonUtil.isJsonString(requestCmd)) {
                     Baby2PlusApp.parseCommand(requestCmd)
                     handler.sendEmptyMessage(99)
                 }
@@ -517,9 +517,9 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 )
             }
         } else if (v.id == R.id.rl_sensitivity) {
-            val choiceDialogUtil = ChoiceDialogUtil.getInstance()
+            val choiceDialogUtil = DialogFactory.getInstance()
 
-                choiceDialogUtil.createChoiceDialog(
+                choiceDialogUtil.createThreeItemDialog(
                     this.mContext,
                     this.mContext.resources.getString(R.string.baby_sensitivity),
                     this.mContext.resources.getString(R.string.doorbell_setting_high_sensitivity),
@@ -573,23 +573,23 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun showTimePicker() {
         // Wheel positions come from the last parsed or picked times, which may be null before any
         // device data arrives.
-        startTimeIndex = TimeUtil.getStartTimeIndex(startTime)
-        endTimeIndex = TimeUtil.getEndTimeIndex(endTime)
+        startTimeIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endTimeIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog.create(this.mContext)
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(mContext, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(mContext, R.color.dialog_title_color)
             )
             .setCancelButton(
-                ColorUtils.getString(R.string.common_dialog_cancel),
-                ColorUtils.getColor(mContext, R.color.dialog_cancel_color)
+                StringUtils.getString(R.string.common_dialog_cancel),
+                ContextCompat.getColor(mContext, R.color.dialog_cancel_color)
             )
             .setConfirmButton(
-                ColorUtils.getString(R.string.common_dialog_confirm),
-                ColorUtils.getColor(mContext, R.color.dialog_confirm_color)
+                StringUtils.getString(R.string.common_dialog_confirm),
+                ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
-            .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startTimeIndex, endTimeIndex).setOnPickListener(object :
+            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex).setOnPickListener(object :
             WheelPickerDialog.OnPickListener {
             override fun onCancel(dialog: Dialog) {
                 dialog.dismiss()

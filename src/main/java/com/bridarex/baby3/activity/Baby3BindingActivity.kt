@@ -29,13 +29,13 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.filter.B64Codec
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.AppUtils
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeZoneUtil
+import com.bridarex.baselib.util.TimeZoneFormatter
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -224,11 +224,11 @@ class Baby3BindingActivity : BaseActivity2() {
             }
 
             override fun onDataReceived(data: ByteArray, characteristic: BluetoothGattCharacteristic) {
-                // Kotlin's String(ByteArray) decodes as UTF-8; only payloads that CmdUtil accepts
+                // Kotlin's String(ByteArray) decodes as UTF-8; only payloads that JsonUtil accepts
                 // as JSON are parsed, and getInt throws JSONException if bind_status is missing.
                 val valueString = String(data)
                 LogConfig.TAG
-                if (CmdUtil.isJson(valueString)) {
+                if (JsonUtil.isJsonString(valueString)) {
                     val jsonObject = JSONObject(valueString)
                     val bindStatus = jsonObject.getInt("bind_status")
                     handleBindStatus(bindStatus)
@@ -320,7 +320,7 @@ class Baby3BindingActivity : BaseActivity2() {
         // Sends the shared companion timeZone, the same value that sendWifiConfig encodes into the
         // payload.
         paramMap["timeZome"] = timeZone
-        OkHttp3Utils.getInstance().request(url, RequestParamUtils.toRequestMap(RequestParamUtils.buildParams(paramMap)), object : HttpCallback<BindBeforeBean>() {
+        OkHttp3Utils.getInstance().request(url, UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(paramMap)), object : HttpCallback<BindBeforeBean>() {
             override fun onFailure(call: Call?, e: IOException?) {
                 hideLoading()
                 showBindError(-3)
@@ -354,7 +354,7 @@ class Baby3BindingActivity : BaseActivity2() {
         // example Home,5G becomes Home\x2c5G and the payload keeps exactly five fields.
         wifiName = wifiName.replace(",", "\\x2c")
         wifiPassword = wifiPassword.replace(",", "\\x2c")
-        val base64Time = TimeZoneUtil.encode(timeZone)
+        val base64Time = TimeZoneFormatter.formatUtcOffset(timeZone)
         // Field order is the fixed prefix, Wi-Fi name, password, encoded time zone and the
         // bindBefore data, for example BABYPRO_CN,Home\x2c5G,pw,<zone>,1234.
         val headerStr = "BABYPRO_CN," + wifiName + "," + wifiPassword + "," + base64Time + "," + fourDigits
@@ -529,9 +529,9 @@ class Baby3BindingActivity : BaseActivity2() {
         // number and the sign get different sp sizes.
         SpanUtils.with(connectProgressTv)
             .a("" + (progress / 60f * 100).toInt())
-            .k(AppUtils.sp2px(this, 50F))
+            .k(ScreenUtils.spToPx(this, 50F))
             .a("%")
-            .k(AppUtils.sp2px(this, 20F))
+            .k(ScreenUtils.spToPx(this, 20F))
             .f()
     }
 

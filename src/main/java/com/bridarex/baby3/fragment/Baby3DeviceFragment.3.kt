@@ -27,16 +27,16 @@ import com.google.gson.Gson
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivityUtils
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ByteUtils
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.RequestParamBuilder
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.util.DeviceAccessUtils
@@ -53,7 +53,7 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.Collections
 
-class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
+class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
 	private var babyAge: String? = null
 	private var isRecording:Boolean = false
 	private var camera: IOTCamera?=null
@@ -189,7 +189,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
 	private fun checkFirmwareUpdate() {
 		val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
 		// Falls back to device type 0x21 when no camera is set.
-		OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(ByteUtils.buildDeviceTypeParams(camera?.deviceType ?: 0x21)), object : JsonCallback<FirmwareVersionBean>() {
+		OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera?.deviceType ?: 0x21)), object : JsonCallback<FirmwareVersionBean>() {
 			// A failed request is ignored: no update check command is sent.
 			override fun onError(call: Call, e: IOException) {
 			}
@@ -295,7 +295,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
 			return
 		}
 		// Snapshots need external storage; without it the user gets a toast and nothing is saved.
-		if (!DensityUtil.hasSdCard()) {
+		if (!ScreenUtils.isExternalStorageMounted()) {
 			ToastUtil.showDefault(mActivity, mActivity!!.resources.getString(R.string.tips_no_sdcard))
 			return
 		}

@@ -18,7 +18,7 @@ import com.bridarex.baby4.activity.Baby4SettingAloneActivity
 import com.bridarex.baby4.activity.Baby4SettingParlorActivity
 import com.bridarex.baby4.activity.Baby4SettingSleepActivity
 import com.bridarex.baby4.base.Baby4App
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.view.ButtonM
 import com.bridarex.device.dialog.FloatDialog
@@ -41,7 +41,7 @@ import yf.EventBus
  * Drives one device's live view and its controls. Permission fields use 0 as "allowed" and any
  * other value as "blocked", and checks in onClick rely on that.
  */
-class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.UpdateListener,
+class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener,
     FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
     var anchorLayout: RelativeLayout? = null
     var controlLayout3: ConstraintLayout? = null
@@ -382,7 +382,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
 
             R.id.card_sleep             //睡眠报告
             -> {
-                if (ClickUtils.isFastClick(sleepCard!!, true)) return
+                if (ClickUtils.isFastClickSlow(sleepCard!!, true)) return
                 setPlayEnabled(false)
                 val bundle = Bundle()
                 bundle.putString("deviceId", camera?.deviceId)
@@ -401,7 +401,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                 if (handleSleepingState()) return
                 // All three music cards go through the fast-click check together, whichever one
                 // was tapped.
-                if (ClickUtils.isFastClick(cardFm!!, true) || ClickUtils.isFastClick(cardElderlyFm!!, true) || ClickUtils.isFastClick(
+                if (ClickUtils.isFastClickSlow(cardFm!!, true) || ClickUtils.isFastClickSlow(cardElderlyFm!!, true) || ClickUtils.isFastClick(
                         cardFmParlor!!,
                         true
                     )
@@ -519,7 +519,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                     return
                 }
 
-                if (ClickUtils.isFastClick(albumCard!!, true)) return
+                if (ClickUtils.isFastClickSlow(albumCard!!, true)) return
                 if (handleSleepingState()) return
                 if (isBabyStateOn()) {
                     // Only modes 0, 1 and 3 open a settings screen. Any other mode does nothing.
@@ -540,7 +540,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                     queryDeviceStates()
                     return
                 }
-                if (ClickUtils.isFastClick(fullLightIcon!!, true)) return
+                if (ClickUtils.isFastClickSlow(fullLightIcon!!, true)) return
                 if (!isBabyStateOn()) {
                     showMessage(0, R.string.camera_connet)
                     return

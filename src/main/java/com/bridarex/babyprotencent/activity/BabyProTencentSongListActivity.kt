@@ -18,11 +18,11 @@ import com.bridarex.babyprotencent.fragment.FmFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -58,7 +58,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Only commands that pass the check are saved and forwarded to the handler. Invalid
             // ones are dropped silently.
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 BabyProTencentApp.saveCommand(requestCmd)
                 handler.sendEmptyMessage(99)
             }
@@ -139,7 +139,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
         val okHttp3Utils = OkHttp3Utils.getInstance()
 
         // fmId is forced non-null here. The only caller runs after a non-empty check.
-        okHttp3Utils.post(url, RequestBodyUtils.buildBody(EncodingUtils.buildParams(deviceID,"100", "0", fmId!!)),
+        okHttp3Utils.post(url, UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(deviceID,"100", "0", fmId!!)),
             object : JsonCallback<FMListBean>() {
                 override fun onFailure(call: Call, e: IOException) {}
 
@@ -210,7 +210,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
             bundle.putString("VoiceImgPath", (list[i] as FMListBean.FMListDetailBean).voiceImgPath)
             bundle.putBoolean("isFm", true)
             bundle.putInt("permissionStatus", permissionStatus)
-            ActivityUtil.jump(this, BabyProTencentSongPlayerActivity::class.java, bundle)
+            ActivityNavigator.startActivity(this, BabyProTencentSongPlayerActivity::class.java, bundle)
         } else if (view.id == R.id.item_play_status_pro) {
             togglePlay((list[i] as FMListBean.FMListDetailBean).fmId, (list[i] as FMListBean.FMListDetailBean).voiceName, (list[i] as FMListBean.FMListDetailBean).voiceId)
         }
@@ -403,7 +403,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
                 val bundle = Bundle()
                 bundle.putStringArrayList("fmIdList", fmIdList)
                 bundle.putInt("permissionStatus",permissionStatus)
-                ActivityUtil.jump(this, BabyProTencentSongPlayerActivity::class.java, bundle)
+                ActivityNavigator.startActivity(this, BabyProTencentSongPlayerActivity::class.java, bundle)
             }
         }
     }

@@ -22,11 +22,11 @@ import com.bridarex.baselib.bean.FirmwareVersionBean;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.BaseCallback;
-import com.bridarex.baselib.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.SimThumbnailUtils;
@@ -296,7 +296,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
     private void fetchLatestVersion() {
         if (camera == null) return;
         String url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0);
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(this.camera.getOnlineStatus())), new BaseCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(this.camera.getOnlineStatus())), new BaseCallback<FirmwareVersionBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }
@@ -478,7 +478,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
             String scene = (camera != null && !TextUtils.isEmpty(camera.getAccessCode()))
                     ? camera.getAccessCode()
                     : getString(R.string.scene_default);
-            Router.startNameSetting(activity, 22, ColorUtils.getString(R.string.baby_setting_name_settings), deviceId, deviceName, !TextUtils.isEmpty(sceneName) ? sceneName : scene, intentLauncher);
+            Router.startNameSetting(activity, 22, StringUtils.getString(R.string.baby_setting_name_settings), deviceId, deviceName, !TextUtils.isEmpty(sceneName) ? sceneName : scene, intentLauncher);
 
         } else if (view.getId() == R.id.rl_camera_share) {
             //设备分享
@@ -591,7 +591,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
         showLoading();
         final String url = ServerConfig.getServerPath("/push/jpush/pushMessage", 0);
         String body = RequestParamBuilder.buildDeviceEventParams(did, DateTimeHelper.formatDateTime(System.currentTimeMillis()), "unBindSubAccount", "");
-        Map<String, String> stringParams = JsonBodyUtil.toDataMap(body);
+        Map<String, String> stringParams = UrlParamUtil.toDataMap(body);
 
         OkHttp3Utils.getInstance().postAsync(url, stringParams, new BaseCallback<BaseBean>() {
             @Override
@@ -628,7 +628,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
             url = ServerConfig.getServerPath("bind/bind/unBabyBindDevice", 0);
             str = RequestParams.deviceTypeParams(did, userUid, btype); //手机解除绑定
         }
-        Map<String, String> stringParams = JsonBodyUtil.toDataMap(str);
+        Map<String, String> stringParams = UrlParamUtil.toDataMap(str);
         OkHttp3Utils.getInstance().postAsync(url, stringParams, new BaseCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
