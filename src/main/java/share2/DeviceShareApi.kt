@@ -366,7 +366,7 @@ object DeviceShareApi {
         val url = ServerConfig.getServerPath("/push/jpush/pushMessage", 0)
         val map = HashMap<String, String>()
         map["deviceId"] = deviceId
-        // eventTime is the device's own clock at send time, formatted by TimeUtil.
+        // eventTime is the device's own clock at send time, formatted by DateTimeHelper.
         map["eventTime"] = DateTimeHelper.formatDateTime(System.currentTimeMillis())
         map["eventType"] = "unBindSubAccount"
         map["userId"] = userId

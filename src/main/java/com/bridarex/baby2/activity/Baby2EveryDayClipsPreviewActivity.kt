@@ -38,12 +38,12 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.AppUtils
-import com.bridarex.baselib.util.DialogUtils
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
-import com.bridarex.baselib.util.ResUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -347,7 +347,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         showLoading()
         val url = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
         val json = DeleteParams.build(deviceId!!, id!!)
-        OkHttp3Utils.getInstance().postJson(url, RequestParamUtils.createJsonBody(json), object : HttpCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postJson(url, UrlParamUtil.toDataMap(json), object : HttpCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 hideLoading()
             }
@@ -521,7 +521,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         // The dialog is built on the first tap and shown again on later taps until onDestroy
         // clears it.
         if (dialog == null) {
-            dialog = DialogUtils.getInstance().createShareDialog(this, iconList) { type -> onShareTypeSelected(sharePath, type) }
+            dialog = DialogFactory.getInstance().createShareDialog(this, iconList) { type -> onShareTypeSelected(sharePath, type) }
         }
         dialog!!.show()
     }
@@ -585,7 +585,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      * folder.
      */
     fun downloadImage() {//下载功能
-        if (!AppUtils.isSdCardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showShortMessage(mContext, getString(R.string.tips_no_sdcard))
             return
         }
@@ -699,7 +699,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             }
             hasDownloadFile = true
         } else {
-            ToastUtil.showMessage(mContext, ResUtils.getString(R.string.aws_download))
+            ToastUtil.showMessage(mContext, StringUtils.getString(R.string.aws_download))
         }
         return kotlin.Unit
     }

@@ -13,8 +13,8 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
-import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.DialogFactory
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -39,7 +39,7 @@ class Baby2SettingDailyMomentActivity : BaseActivity2() {
         override fun avDataRecvHandle(topic: String?, data: ByteArray?, length: Int) {}
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.parseCommand(requestCmd)
                 // Message 99 goes to the main-looper handler, so the views are refreshed on the
                 // main thread and never from the callback itself.
@@ -209,7 +209,7 @@ class Baby2SettingDailyMomentActivity : BaseActivity2() {
         when (view.id) {
             R.id.rl_smile -> {
                 // The current label text is passed as the item to preselect.
-                val dialog = ChoiceDialogUtil.getInstance().showChoiceDialog(
+                val dialog = DialogFactory.getInstance().createSensitivityDialog(
                     this,
                     resources.getString(R.string.babypro2_setting_moment_album),
                     sensitivityItems,

@@ -42,12 +42,12 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.DialogUtils
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
-import com.bridarex.baselib.util.ResourceUtils
-import com.bridarex.baselib.util.SdCardUtils
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ShareUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
@@ -365,7 +365,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
         showLoading()
         val url = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
         val params = ClipsParams.buildDeleteParams(deviceId!!, selectIds!!)
-        val body = RequestParamUtils.toRequestBody(params)
+        val body = UrlParamUtil.toDataMap(params)
         OkHttp3Utils.getInstance().postJson(
             url, body, object : HttpCallback<BaseBean>() {
                 // On failure only the loading indicator is hidden; dataList and the page stay
@@ -793,8 +793,8 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
      * 下载图片
      */
     private fun downloadImage() {
-        // Stops with a toast when SdCardUtils reports no storage.
-        if (!SdCardUtils.isAvailable()) {
+        // Stops with a toast when ScreenUtils reports no storage.
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showShort(mContext, getString(R.string.tips_no_sdcard))
             return
         }
@@ -836,7 +836,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
                     } else {
                         ToastUtil.show(
                             mContext,
-                            ResourceUtils.getString(R.string.aws_download)
+                            StringUtils.getString(R.string.aws_download)
                         )
                     }
                 }
@@ -959,8 +959,8 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
         // The dialog is built once and reused. Its lambda reads sharePath when an entry is tapped,
         // so the value set above applies every time.
         if (shareDialog == null) {
-            shareDialog = DialogUtils.getInstance()
-                .createListDialog(this@Baby2NewEveryDayClipsPreviewActivity, allTitleStr) { _shareType: String ->
+            shareDialog = DialogFactory.getInstance()
+                .createShareDialog(this@Baby2NewEveryDayClipsPreviewActivity, allTitleStr) { _shareType: String ->
                     if (_shareType == resources.getString(R.string.share_wechat)) {
                         // The share_wechat entry passes type 1 to ShareUtils.shareImage, and the
                         // share_moment entry passes type 2.

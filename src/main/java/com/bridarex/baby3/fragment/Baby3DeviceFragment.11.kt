@@ -19,11 +19,12 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
-import com.bridarex.baselib.base.BaseFragment2
-import com.bridarex.baselib.util.ColorUtils
+import com.bridarex.baselib.base.BaseDialogFragment
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.ImageUtil
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ValueCheckUtil
 import com.bridarex.device.util.BackgroundImageHelper
 import com.bridarex.happy_music.app.HappyMusicApp
@@ -41,7 +42,7 @@ import app.dialog2.AppUpdateDialog
 import app.dialog2.FirmwareUpdateDialog
 import java.util.Locale
 
-class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener,
     AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {
     val dataHolder = BackgroundImageHelper()
@@ -223,7 +224,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
         updateBabyModeVisibility()
         showGuide()
         if (SpUtils.getString(hostActivity,
-                camera?.deviceId) != TimeUtil.getCurrentDate()) {
+                camera?.deviceId) != DateTimeHelper.getTodayDate()) {
             SpUtils.putString(hostActivity,
                 camera?.deviceId, "")
         }
@@ -232,12 +233,12 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
     fun refreshHotPhotoView() {
         // The sleeping state overrides both the image-visibility and the temperature settings.
         if (sleeping) {
-            hotPhotoStateText?.text = ColorUtils.getString(R.string.baby_sleeping2)
+            hotPhotoStateText?.text = StringUtils.getString(R.string.baby_sleeping2)
             hotPhotoStateText?.setTextColor(ColorUtils.getColor(R.color.basis_gray))
             hotPhotoLayout?.visibility = View.GONE
             hotPhotoClosedLayout?.visibility = View.VISIBLE
             hotPhotoIcon?.setImageResource(R.drawable.baby3_hot_photo_sleeping)
-            hotPhotoLabel?.text = ColorUtils.getString(R.string.baby_sleeping)
+            hotPhotoLabel?.text = StringUtils.getString(R.string.baby_sleeping)
         } else {
             // An image setting of "0" shows the closed layout. Any other value, including missing
             // data, shows the live layout.
@@ -245,13 +246,13 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
                 hotPhotoLayout?.visibility = View.GONE
                 hotPhotoClosedLayout?.visibility = View.VISIBLE
                 hotPhotoIcon?.setImageResource(R.drawable.baby3_hot_photo_closed)
-                hotPhotoLabel?.text = ColorUtils.getString(R.string.baby3_hot_photo_closed)
+                hotPhotoLabel?.text = StringUtils.getString(R.string.baby3_hot_photo_closed)
             } else {
                 hotPhotoLayout?.visibility = View.VISIBLE
                 hotPhotoClosedLayout?.visibility = View.GONE
             }
             if (Baby3App.getBaby3Data()?.BODY_TEMP == "0") {
-                hotPhotoStateText?.text = ColorUtils.getString(R.string.baby_setting_sens_closed)
+                hotPhotoStateText?.text = StringUtils.getString(R.string.baby_setting_sens_closed)
                 hotPhotoStateText?.setTextColor(
                     ColorUtils.getColor(R.color.basis_gray)
                 )
@@ -294,7 +295,7 @@ class Baby3DeviceFragment : BaseFragment2(), View.OnClickListener,
         }
     }
 
-    override fun onCreateView(): View {
+    override fun getContentView(): View {
         // EventBus throws if the same subscriber is registered twice, so a repeated onCreateView
         // must not register again.
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)

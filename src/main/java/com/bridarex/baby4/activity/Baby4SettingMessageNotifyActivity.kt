@@ -13,11 +13,12 @@ import com.bridarex.baby4.bean.UpdateBean
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -203,7 +204,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
         override fun onDeviceMsgArrived(qualityReport: String?, data: ByteArray?, len: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby4App.parseCommand(requestCmd)
                 // Device replies are handled here and views are touched only on Main.
                 // lifecycleScope drops the refresh once the activity is destroyed.
@@ -240,7 +241,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
         params["deviceId"] = camera!!.deviceId
         params["pushSwitch"] = pushSwitch
         val url = UrlBuilder.buildUrl("bind/bind/settingDevice", 0)
-        val body = RequestBodyUtils.toRequestMap(RequestBodyUtils.wrapParams(params))
+        val body = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
         OkHttp3Utils.getInstance().post(url, body, object : JsonCallback<UpdateBean?>() {
             // A network failure changes nothing, so the switch keeps the clicked state.
             override fun onFailure(call: Call, e: IOException) {
@@ -324,18 +325,18 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
     private fun showTimePicker() {
         // The stored times are turned into wheel positions before the dialog opens, so it starts
         // on the current range.
-        startIndex = TimeUtil.getStartIndex(startTime)
-        endIndex = TimeUtil.getEndIndex(endTime)
+        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog
                 .create(currentActivity)
                 .setTitles(
-                        ColorUtils.getString(R.string.baby_work_time_start_time),
-                        ColorUtils.getString(R.string.baby_work_time_end_time),
-                        ColorUtils.getColor(currentActivity, R.color.dialog_title_color)
+                        StringUtils.getString(R.string.baby_work_time_start_time),
+                        StringUtils.getString(R.string.baby_work_time_end_time),
+                        ContextCompat.getColor(currentActivity, R.color.dialog_title_color)
                 )
-                .setCancelButton(ColorUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(currentActivity, R.color.dialog_cancel_color))
-                .setConfirmButton(ColorUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(currentActivity, R.color.dialog_confirm_color))
-                .setData(TimeUtil.getStartTimes(), TimeUtil.getEndTimes(), startIndex, endIndex)
+                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(currentActivity, R.color.dialog_cancel_color))
+                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(currentActivity, R.color.dialog_confirm_color))
+                .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
                 .setOnPickListener(object : WheelPickerDialog.OnPickListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()

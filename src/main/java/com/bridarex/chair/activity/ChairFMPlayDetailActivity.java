@@ -181,13 +181,13 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityNavigator.finishCurrent(this);
+        ActivityNavigator.finishActivity(this);
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tv_fm_set) {
-            DialogFactory.Companion.getInstance().createTimedChoiceDialog(
+            DialogFactory.getInstance().createTimedChoiceDialog(
                     C,
                     playTimeUp,
                     endPlayTime,
@@ -369,7 +369,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
                 long timeStamp = System.currentTimeMillis();
                 endPlayTime  = Long.parseLong(endTime);
                 if (!TextUtils.isEmpty(endTime)){
-                    playTimeUp = DateTimeHelper.isLater(DateTimeHelper.formatTime(Long.parseLong(endTime) * 1000000L +System.currentTimeMillis()),DateTimeHelper.formatTime(System.currentTimeMillis()));
+                    playTimeUp = DateTimeHelper.isNotAfter(DateTimeHelper.formatDateTime(Long.parseLong(endTime) * 1000000L +System.currentTimeMillis()),DateTimeHelper.formatDateTime(System.currentTimeMillis()));
                 }
 
             }

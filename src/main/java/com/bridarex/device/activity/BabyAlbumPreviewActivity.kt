@@ -1,9 +1,8 @@
 package com.bridarex.device.activity
 
-import com.bridarex.baselib.util.UrlParamUtil
-
 import com.blankj.utilcode.util.StringUtils
 
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ScreenUtils
 
 import android.annotation.SuppressLint

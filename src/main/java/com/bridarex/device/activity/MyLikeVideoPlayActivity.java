@@ -1,7 +1,6 @@
 package com.bridarex.device.activity;
 
 import com.bridarex.baselib.util.UrlParamUtil;
-
 import com.bridarex.baselib.util.ScreenUtils;
 
 import android.app.Dialog;
@@ -559,7 +558,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
     public final void showShareDialog(String path) {
         List<String> shareList = new ArrayList<>();
         shareList.add(getResources().getString(R.string.share_wechat));
-        final Dialog dialog = DialogFactory.Companion.create().createListDialog(this, shareList, tips -> shareToPlatform(path, tips));
+        final Dialog dialog = DialogFactory.Companion.create().createShareDialog(this, shareList, tips -> shareToPlatform(path, tips));
         dialog.setOnDismissListener(dialog1 -> dismissDialog(dialog, dialog1)
         );
         dialog.show();
@@ -854,7 +853,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
             url = ServerConfig.getServerPath("event/marvellous/v2/deleteLists", 0);
             params = RequestParamBuilder.buildDevicesBabyParams(deviceId,selectId);
         }
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.INSTANCE.toDataMap(params), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(params), new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean responseBean) {
                 dismissLoadingDialog();

@@ -31,12 +31,12 @@ import com.bridarex.baselib.bean.FirmwareVersionBean;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SimThumbnailUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -631,7 +631,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             dataInterface = ServerConfig.getServerPath("bind/bind/unBabyBindDevice", 0);
             data = FmRequestParams.buildUnbindParams(deviceId, SpUtils.getString(BabySettingActivity.this, "USERUID"), "3");
         }
-        Map<String, String> dataMap = JsonBodyUtil.toDataMap(data);
+        Map<String, String> dataMap = UrlParamUtil.toDataMap(data);
         OkHttp3Utils.getInstance().postAsync(dataInterface, dataMap, new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
@@ -924,7 +924,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             }
             // The scene comes from the last rename result first, then the camera access code, then
             // the default string.
-            Router.openNameSetting(this, 3, ResourceUtils.getString(R.string.baby_setting_name_settings), deviceId, nowNickname, !TextUtils.isEmpty(intentDeviceScene) ? intentDeviceScene : defaultScene, activityLauncher);
+            Router.openNameSetting(this, 3, StringUtils.getString(R.string.baby_setting_name_settings), deviceId, nowNickname, !TextUtils.isEmpty(intentDeviceScene) ? intentDeviceScene : defaultScene, activityLauncher);
         } else if (id == R.id.rl_camera_setting) {
             setControlsEnabled(false);
             openDeviceSettings();
@@ -1625,7 +1625,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
         showLoading();
         String url = ServerConfig.getServerPath("event/app/baby/resetEvent", 0);
         String jsonParams = FmRequestParams.buildResetEventParams(deviceId);
-        Map<String, String> params = JsonBodyUtil.toDataMap(jsonParams);
+        Map<String, String> params = UrlParamUtil.toDataMap(jsonParams);
         OkHttp3Utils.getInstance().postAsync(url, params, new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
@@ -1674,7 +1674,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
         String url = ServerConfig.getServerPath("/push/jpush/pushMessage", 0);
         String time = DateTimeHelper.formatDateTime(System.currentTimeMillis());
         String unbindAccount = "unBindSubAccount";
-        Map<String, String> params = JsonBodyUtil.toDataMap(RequestParamBuilder.buildDeviceEventParams(deviceId, time, unbindAccount, ""));
+        Map<String, String> params = UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceEventParams(deviceId, time, unbindAccount, ""));
         OkHttp3Utils.getInstance().postAsync(url, params, new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
@@ -1757,7 +1757,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
     private void checkNewVersion() {
         if (camera != null) {
             String url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0);
-            OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())),
+            OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())),
                     new JsonCallback<FirmwareVersionBean>() {
                         @Override
                         public void onError(Call call, IOException e) {
