@@ -9,6 +9,8 @@
  */
 package com.bridarex.baby2.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
@@ -38,12 +40,11 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.AppUtils
-import com.bridarex.baselib.util.DialogUtils
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
-import com.bridarex.baselib.util.ResUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -157,8 +158,8 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      * Finds the views used later; the strength slider and filter label stay hidden until a
      * non-zero filter is picked.
      */
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         pageIndexView = findViewById(R.id.indexTv)
         likedView = findViewById(R.id.liked)
         downloadView = findViewById(R.id.download)
@@ -190,7 +191,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
     override fun initImmersionBar() {
         super.initImmersionBar()
         // Full-screen display with the system bars hidden by BarHide.FLAG_HIDE_BAR.
-        ImmersionBar.with(this).k0(R.color.basis_black).m0(false).hideBar(BarHide.FLAG_HIDE_BAR).G()
+        ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false).hideBar(BarHide.FLAG_HIDE_BAR).init()
     }
 
     private fun loadIntentData() {
@@ -347,7 +348,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         showLoading()
         val url = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
         val json = DeleteParams.build(deviceId!!, id!!)
-        OkHttp3Utils.getInstance().postJson(url, RequestParamUtils.createJsonBody(json), object : HttpCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postJson(url, UrlParamUtil.toDataMap(json), object : HttpCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 hideLoading()
             }
@@ -356,13 +357,13 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             override fun onResponse(bean: BaseBean?) {
                 hideLoading()
                 if (bean == null) {
-                    ToastUtil.showMessage(this@Baby2EveryDayClipsPreviewActivity, resources.getString(R.string.no_net))
+                    ToastUtil.showCenter(this@Baby2EveryDayClipsPreviewActivity, resources.getString(R.string.no_net))
                     return
                 }
                 // Result 500713 sends the user to login, 1 means success, and any other code is
                 // shown as an error toast.
                 if (500713 == bean.is_success) {
-                    Router.toLogin(mContext, true, true)
+                    Router.jumpToLogin(mContext, true, true)
                 } else if (1 == bean.is_success) {
                     //照片事件刷新
                     c_2.c().l(PhotoRefreshEvent(true, null, 0, null))
@@ -521,7 +522,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         // The dialog is built on the first tap and shown again on later taps until onDestroy
         // clears it.
         if (dialog == null) {
-            dialog = DialogUtils.getInstance().createShareDialog(this, iconList) { type -> onShareTypeSelected(sharePath, type) }
+            dialog = DialogFactory.getInstance().createShareDialog(this, iconList) { type -> onShareTypeSelected(sharePath, type) }
         }
         dialog!!.show()
     }
@@ -585,7 +586,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      * folder.
      */
     fun downloadImage() {//下载功能
-        if (!AppUtils.isSdCardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showShortMessage(mContext, getString(R.string.tips_no_sdcard))
             return
         }
@@ -699,7 +700,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             }
             hasDownloadFile = true
         } else {
-            ToastUtil.showMessage(mContext, ResUtils.getString(R.string.aws_download))
+            ToastUtil.showCenter(mContext, StringUtils.getString(R.string.aws_download))
         }
         return kotlin.Unit
     }
@@ -738,11 +739,11 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
                 override fun onResponse(bean: BaseBean?) {
                     hideLoading()
                     if (bean == null) {
-                        ToastUtil.showMessage(mContext, resources.getString(R.string.failed_to_get_data))
+                        ToastUtil.showCenter(mContext, resources.getString(R.string.failed_to_get_data))
                         return
                     }
                     if (500713 == bean.is_success) {
-                        Router.toLogin(mContext, true, true)
+                        Router.jumpToLogin(mContext, true, true)
                     } else if (bean.is_success == 1) {
                         // On success the icon follows the requested status rather than re-reading
                         // the list, and the current clip's status is updated so the next tap

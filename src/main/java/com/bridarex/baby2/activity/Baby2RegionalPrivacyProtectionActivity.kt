@@ -15,14 +15,14 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 /**
  * 区域锁定
@@ -45,10 +45,10 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     private val commandCallback: TencentIOT.OnCommandCallback = object :
         TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.updateDeviceData(requestCmd)
                 // Message 99 refreshes the switch from the updated device data. A reply that fails
-                // CommandUtil2.isValid is dropped and leaves the switch as it is.
+                // JsonUtil.isJsonString is dropped and leaves the switch as it is.
                 handler.sendEmptyMessage(99)
             }
         }
@@ -78,7 +78,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         val tipsTextView = findViewById<TextView>(R.id.tv_rpp_tips)
         tipsTextView.setOnClickListener {
             // 当点击提示文字时，跳转到隐私协议界面
-            X5WebLauncher.open(
+            X5WebLauncher.openUrl(
                 this, "https://www.company.example/baby-plus-app/baby-plus-privacy-protection.html"
             )
         }
@@ -120,11 +120,11 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
                 if (isDeviceOnline()) {
                     if (button.isChecked) {
                         //打开
-                        val data = Baby2App.getBaby2Data()
+                        val data = Baby2App.data
                         // When MOS_SET is "0", turning the switch on goes through the enable
                         // dialog instead of sending ENABLE_MOSAIC,1. Null data is not equal to
                         // "0", so it sends the command directly.
-                        if (TextUtils.equals("0", data?.getMOS_SET())) {
+                        if (TextUtils.equals("0", data?.MOS_SET)) {
                             showEnableDialog()
                         } else {
                             sendCommand("ENABLE_MOSAIC,1")
@@ -156,7 +156,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     }
 
     private fun sendCommand(cmd: String) {
-        TencentIOT.getInstance().sendCmdSync(Baby2App.getProductId(), Baby2App.getDeviceName(), cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, cmd, 0)
     }
 
     private fun queryAiMode() {
@@ -166,7 +166,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     private fun openPaintingFrame() {
         val bundle = Bundle()
         bundle.putInt("MODE", 4)
-        ActivityUtil.startActivity(
+        ActivityNavigator.startActivity(
             this, Baby2PaintingFrameActivity::class.java, bundle
         )
     }
@@ -175,16 +175,16 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         val tips = currentActivity.resources.getString(R.string.babypro2_clear_regional_privacy_protection_tips)
         val negativeString = currentActivity.resources.getString(R.string.Cancel)
         val positiveString = currentActivity.resources.getString(R.string.dialog_positive_button_ok)
-        CommonDialog.create(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
-            .setNegativeButton(negativeString, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(positiveString, currentActivity.resources.getColor(R.color.color_remove, null))
-            .setCancelable(true).setOnDialogClickListener(object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(currentActivity).setContentAndColor(tips, currentActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(negativeString, currentActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(positiveString, currentActivity.resources.getColor(R.color.color_remove, null))
+            .setPersistent(false).setListener(object : DialogActionListener {
 
-                override fun onNegativeClick(dialog: Dialog) {
+                override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
 
-                override fun onPositiveClick(dialog: Dialog) {
+                override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     if (isDeviceOnline()) {
                         sendCommand("SET_MOSAIC,0,0,1.0,1.0")
@@ -207,11 +207,11 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         val tips = currentActivity.resources.getString(R.string.babypro2_none_regional_privacy_protection)
         val negativeString = currentActivity.resources.getString(R.string.Cancel)
         val positiveString = currentActivity.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.create(currentActivity).setContent(tips, currentActivity.resources.getColor(R.color.basis_black, null))
-            .setNegativeButton(negativeString, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(positiveString, currentActivity.resources.getColor(R.color.color_remove, null))
-            .setCancelable(true).setOnDialogClickListener(object : ConfirmDialogListener {
-                override fun onNegativeClick(dialog: Dialog) {
+        CommonDialog.getOrCreate(currentActivity).setContentAndColor(tips, currentActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(negativeString, currentActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(positiveString, currentActivity.resources.getColor(R.color.color_remove, null))
+            .setPersistent(false).setListener(object : DialogActionListener {
+                override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // The click has already toggled the switch on, and no command was sent, so
                     // cancelling turns it back off.
@@ -219,7 +219,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
 
                 }
 
-                override fun onPositiveClick(dialog: Dialog) {
+                override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     // Posted through the handler, so onPause drops it if the activity pauses
                     // within the 100 ms.
@@ -235,8 +235,8 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     private fun refreshSwitchState() {
         // Throws if there is no device data. This runs only from message 99, which is posted right
         // after Baby2App.updateDeviceData.
-        val data = Baby2App.getBaby2Data()!!
-        val mosEnable = data.getMOS_ENABLE()
+        val data = Baby2App.data!!
+        val mosEnable = data.MOS_ENABLE
         // Only MOS_ENABLE equal to "1" counts as on. Any other value, including null, shows the
         // switch off and the tip in gray.
         switchButton!!.isChecked = TextUtils.equals(mosEnable, "1")
@@ -269,8 +269,8 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         // button visibility as it was. Otherwise the placeholder shows and the set button stays
         // hidden until message 98.
         if (monitor != null) {
-            val surface = monitor!!.getSurface()
-            if (surface != null && surface.isValid()) {
+            val surface = monitor!!.surface
+            if (surface != null && surface.isValid) {
                 TencentIOT.getInstance().startStream(monitor, "high", 0, true)
                 return
             }

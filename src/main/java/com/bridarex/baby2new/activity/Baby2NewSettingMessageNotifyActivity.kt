@@ -17,12 +17,13 @@ import com.bridarex.baby2new.data.Baby2NewData
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
+import com.blankj.utilcode.util.StringUtils
+import androidx.core.content.ContextCompat
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -235,7 +236,7 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
         params["deviceId"] = camera!!.deviceId
         params["pushSwitch"] = sw
         val url = UrlBuilder.build("bind/bind/settingDevice", 0)
-        val body = RequestBodyUtils.toRequestParams(RequestBodyUtils.buildParams(params))
+        val body = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
         OkHttp3Utils.getInstance().post(url, body, object : JsonCallback<UpdateBean?>() {
             override fun onFailure(call: Call, e: IOException) {}
             override fun onSuccess(bean: UpdateBean?) {
@@ -348,7 +349,7 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
 
             // Only replies that pass validation are parsed and trigger a refresh.
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
 
                 Baby2NewApp.parseDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
@@ -386,23 +387,23 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
 
         // 选择开始时间 startTimeIndex, endTimeIndex
         // 选择结束时间
-        startTimeIndex = TimeUtil.getStartTimeIndex(startTime)
-        endTimeIndex = TimeUtil.getEndTimeIndex(endTime)
-        val startTimes: List<String> = TimeUtil.getStartTimes()
-        val endTimes: List<String> = TimeUtil.getEndTimes()
+        startTimeIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        endTimeIndex = DateTimeHelper.indexOfTimeSlot(endTime)
+        val startTimes: List<String> = DateTimeHelper.getTimeSlots()
+        val endTimes: List<String> = DateTimeHelper.getTimeSlotsCopy()
         val pickerDialog: WheelPickerDialog = WheelPickerDialog.create(currentActivity)
             .setTitles(
-                ColorUtils.getString(R.string.baby_work_time_start_time),
-                ColorUtils.getString(R.string.baby_work_time_end_time),
-                ColorUtils.getColor(currentActivity, R.color.dialog_title_color)
+                StringUtils.getString(R.string.baby_work_time_start_time),
+                StringUtils.getString(R.string.baby_work_time_end_time),
+                ContextCompat.getColor(currentActivity, R.color.dialog_title_color)
             )
             .setCancelButton(
-                ColorUtils.getString(R.string.common_dialog_cancel),
-                ColorUtils.getColor(currentActivity, R.color.dialog_cancel_color)
+                StringUtils.getString(R.string.common_dialog_cancel),
+                ContextCompat.getColor(currentActivity, R.color.dialog_cancel_color)
             )
             .setConfirmButton(
-                ColorUtils.getString(R.string.common_dialog_confirm),
-                ColorUtils.getColor(currentActivity, R.color.dialog_confirm_color)
+                StringUtils.getString(R.string.common_dialog_confirm),
+                ContextCompat.getColor(currentActivity, R.color.dialog_confirm_color)
             )
             .setData(startTimes, endTimes, startTimeIndex, endTimeIndex)
             .setOnSelectListener(object : WheelPickerDialog.OnSelectListener {

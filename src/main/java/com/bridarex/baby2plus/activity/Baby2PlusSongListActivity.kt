@@ -29,10 +29,10 @@ import com.bridarex.baselib.R as BaselibR
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -88,7 +88,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
      */
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CmdUtil.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.parseCommand(requestCmd)
                 // The handler is built on the main looper, so the view updates for 99 run on the
                 // main thread whichever thread delivers the command.
@@ -180,7 +180,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
         val url = ApiConfig.buildUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260)
         OkHttp3Utils.getInstance().post(
             url,
-            RequestParamUtils.encode(FmApi.buildVoiceInfoParams(deviceId, "100", "0", fmId!!)),
+            UrlParamUtil.toDataMap(FmApi.buildVoiceInfoParams(deviceId, "100", "0", fmId!!)),
             object : HttpCallback<FMListBean>() {
                 override fun onSuccess(response: FMListBean?) {
                     if (response == null) {

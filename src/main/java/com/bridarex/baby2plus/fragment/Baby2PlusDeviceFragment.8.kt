@@ -25,9 +25,9 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.activity.Baby2PlusVirtualFenceActivity
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.widget.Baby2PlusHeartChart
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
+import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.widget.ControlView
 import com.bridarex.device.widget.VerticalDrawerControlLayout
@@ -41,7 +41,7 @@ import event.MessageEvent
 import eventbus.EventCenter
 import voice.VoiceConfig
 
-class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
     // ── Camera / streaming ──
     var camera: IOTCamera? = null
@@ -214,7 +214,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
             Baby2PlusApp.getApp(), camera
         )
         HappyMusicApp.bindActivity(activity as AppCompatActivity, camera?.originalUid)
-        ActivityUtil.startActivity(
+        ActivityNavigator.startActivity(
             activityContext,
             clazz,
             bundle
@@ -259,7 +259,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
     private fun exitPage() {
         // Listeners are told to refresh before the host activity finishes.
         EventCenter.getDefault().post(MessageEvent("NeedRefresh", null))
-        ActivityUtil.finishActivity(activity)
+        ActivityNavigator.finishActivity(activity)
     }
 
     private fun restartStream() {
@@ -454,7 +454,7 @@ class Baby2PlusDeviceFragment : BaseFragment2(), View.OnClickListener,
                     } else {
                         val bundle = Bundle()
                         bundle.putString("mode", Baby2PlusApp.getDeviceData()!!.getCurAIMode())
-                        ActivityUtil.startActivity(
+                        ActivityNavigator.startActivity(
                             activityContext,
                             Baby2PlusVirtualFenceActivity::class.java,
                             bundle

@@ -38,14 +38,14 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.ByteUtils
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.RequestParamBuilder
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.NetworkUtil
-import com.bridarex.baselib.util.RequestBodyUtils
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.activity.DeviceAccessRecordsActivity
@@ -187,7 +187,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
         OkHttp3Utils.getInstance().post(
             url,
-            RequestBodyUtils.json(ByteUtils.toHex(camera.getDeviceType())),
+            UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getDeviceType())),
             object : JsonCallback<FirmwareVersionBean>() {
                 override fun onSuccess(bean: FirmwareVersionBean?) {
                     if (bean == null) {
@@ -358,21 +358,21 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         val bundle = Bundle().apply {
             putString("deviceId", deviceId)
         }
-        ActivityUtil.start(mActivity, Baby3FirmwareUpdateActivity::class.java, bundle)
+        ActivityNavigator.startActivity(mActivity, Baby3FirmwareUpdateActivity::class.java, bundle)
     }
 
     private fun openCameraSetting() {
         val bundle = Bundle().apply {
             putString("FLAG_AROUT", "FLAG_BABY2")
         }
-        ActivityUtil.start(mActivity, Baby3CameraSettingActivity::class.java, bundle)
+        ActivityNavigator.startActivity(mActivity, Baby3CameraSettingActivity::class.java, bundle)
     }
 
     private fun postResetEvent(id: String?) {
         attachRequests()
         val resetUrl = UrlBuilder.build("event/app/baby/resetEvent", 0)
-        val encodedId = EncodingUtils.encode(id)
-        OkHttp3Utils.getInstance().post(resetUrl, RequestBodyUtils.json(encodedId), object : JsonCallback<BaseBean>() {
+        val encodedId = DeviceRequestParams.signDeviceId(id)
+        OkHttp3Utils.getInstance().post(resetUrl, UrlParamUtil.toDataMap(encodedId), object : JsonCallback<BaseBean>() {
             override fun onSuccess(baseBean: BaseBean?) {
                 // Both outcomes call cancelRequests, so the attachRequests call above is always
                 // paired.
@@ -567,7 +567,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 val scenes = iotCamera?.scene ?: getString(R.string.scene_default)
                 Router.navigateToRenameDevice(
                     mActivity, if (iotCamera != null) iotCamera!!.deviceType else 30,
-                    ColorUtils.g(R.string.baby_setting_name_settings),
+                    StringUtils.getString(R.string.baby_setting_name_settings),
                     deviceId, currentName, if (TextUtils.isEmpty(scene)) scenes else scene!!, 1
                 )
             }
@@ -578,7 +578,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                     ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.playback_no_sdcard))
                 } else {
                     setRowsEnabled(false)
-                    ActivityUtil.start(mActivity, Baby3PlayBackActivity::class.java, null)
+                    ActivityNavigator.startActivity(mActivity, Baby3PlayBackActivity::class.java, null)
                 }
             }
 
@@ -591,7 +591,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 setRowsEnabled(false)
                 // Rows are already disabled at this point, so with no network they stay locked
                 // until the next resume.
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -599,7 +599,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             }
 
             R.id.rl_format_sd_card -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -612,7 +612,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             }
 
             R.id.rl_reset_wifi -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -644,12 +644,12 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
             R.id.rl_smile -> {
                 setRowsEnabled(false)
-                ActivityUtil.start(mActivity, Baby3SettingDailyMomentActivity::class.java, null)
+                ActivityNavigator.startActivity(mActivity, Baby3SettingDailyMomentActivity::class.java, null)
             }
 
             R.id.rl_camera_info -> {
                 setRowsEnabled(false)
-                ActivityUtil.start(mActivity, Baby3CameraInfoActivity::class.java, null)
+                ActivityNavigator.startActivity(mActivity, Baby3CameraInfoActivity::class.java, null)
             }
 
             R.id.switch_button_ai -> {
@@ -669,7 +669,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             }
 
             R.id.rl_reset_camera -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!NetworkUtils.isConnected()) {
                     ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -683,7 +683,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
             R.id.rl_message_notify -> {
                 setRowsEnabled(false)
-                ActivityUtil.start(mActivity, Baby3SettingMessageNotifyActivity::class.java, null)
+                ActivityNavigator.startActivity(mActivity, Baby3SettingMessageNotifyActivity::class.java, null)
             }
 
             R.id.rl_camera_access -> {
@@ -691,7 +691,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 val bundle = Bundle().apply {
                     putString("deviceId", deviceId)
                 }
-                ActivityUtil.start(mActivity, DeviceAccessRecordsActivity::class.java, bundle)
+                ActivityNavigator.startActivity(mActivity, DeviceAccessRecordsActivity::class.java, bundle)
             }
         }
     }
@@ -748,9 +748,9 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
     private class CommandCallback : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
-            // Only requests that pass CommandUtil2.check reach Baby3App.handleCommand. Stream,
+            // Only requests that pass JsonUtil.isJsonString reach Baby3App.handleCommand. Stream,
             // message and SEI callbacks are ignored.
-            if (CommandUtil2.check(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby3App.handleCommand(requestCmd)
             }
         }

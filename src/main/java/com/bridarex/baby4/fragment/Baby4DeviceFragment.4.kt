@@ -19,11 +19,11 @@ import com.google.gson.Gson
 import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.BaseActivityUtils
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.CommandUtil
+import com.bridarex.baselib.util.DirectionCommandBuilder
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.device.util.BackgroundImageHelper
 import com.bridarex.device.util.DeviceAccessUtils
@@ -40,7 +40,7 @@ import org.libpag.PAGImageView
 import app.dialog2.FirmwareUpdateDialog
 import app.dialog2.AppUpdateDialog
 
-class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
     AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {
 
@@ -159,7 +159,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
             3 -> "DOWN"
             else -> "UP"
         }
-        val baseCommand = CommandUtil.buildCommand("37", command, phone, data.getFH())!!
+        val baseCommand = DirectionCommandBuilder.buildDirectionCommand("37", command, phone, data.getFH())!!
         sendCommand(baseCommand)
     }
 

@@ -41,14 +41,14 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.ImageDecrypt;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.RequestParamUtils;
-import com.bridarex.baselib.util.AppUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.DrawableUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ShareUtils;
-import com.bridarex.baselib.util.DialogUtils;
+import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.FilePathUtils;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.baselib.util.HttpCallback;
@@ -473,7 +473,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
 
     private void downloadImage() {
         // Without external storage it shows a tip and downloads nothing.
-        if (!AppUtils.hasSdCard()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showTip(activity,getString(R.string.tips_no_sdcard));
             return;
         }
@@ -516,7 +516,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
                     }
                     hasDownloadFile = true;
                 } else {
-                    ToastUtil.showToast(activity, DrawableUtils.getString(R.string.aws_download));
+                    ToastUtil.showToast(activity, StringUtils.getString(R.string.aws_download));
                 }
                 return null;
             }
@@ -542,7 +542,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         // reused.
         String shareFilePath = getShareFilePath();
         if (shareDialog == null)
-            shareDialog = DialogUtils.Companion.getInstance().showShareDialog(this, list, value -> onShareItemClick(shareFilePath, value));
+            shareDialog = DialogFactory.getInstance().createShareDialog(this, list, value -> onShareItemClick(shareFilePath, value));
         shareDialog.show();
     }
 
@@ -572,7 +572,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         // The request body names the device and the ids in selectIds, which are the ids of the
         // visible clip.
         String deleteList = request.ClipsRequest.buildDeleteList(deviceId, selectIds);
-        OkHttp3Utils.getInstance().postBody(url, RequestParamUtils.createBody(deleteList), new HttpCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postBody(url, UrlParamUtil.toDataMap(deleteList), new HttpCallback<BaseBean>() {
 
             private void refreshAdapter() {
                 if (photoAdapter != null) {

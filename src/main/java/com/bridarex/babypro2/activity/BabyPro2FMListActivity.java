@@ -34,10 +34,10 @@ import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CmdUtil;
+import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.HttpCallback;
-import com.bridarex.baselib.util.RequestParamUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
@@ -119,7 +119,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
      */
     private void requestFmVoiceInfos(String deviceId, String albumId) {
         String url = ApiConfig.getUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260);
-        OkHttp3Utils.getInstance().post(url, RequestParamUtils.build(ApiParams.fmVoiceInfos(deviceId, "100", "0", albumId)), new HttpCallback<FMListBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(ApiParams.fmVoiceInfos(deviceId, "100", "0", albumId)), new HttpCallback<FMListBean>() {
             @Override
             public void onSuccess(FMListBean response) {
                 if (response == null) {
@@ -306,7 +306,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
             // left by undecodable bytes before the JSON check. Replies that are not JSON are
             // ignored.
             String params = new String(data, StandardCharsets.UTF_8).trim().replace("\ufffd", "");
-            if (CmdUtil.isValidJson(params)) {
+            if (JsonUtil.isJsonString(params)) {
                 Baby2BasisInfoBean basisInfoBean =
                         new Gson().fromJson(params, Baby2BasisInfoBean.class);
                 // Each valid reply replaces the shared basis info. View updates are left to the

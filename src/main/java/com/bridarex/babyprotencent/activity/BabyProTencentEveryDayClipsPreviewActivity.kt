@@ -39,12 +39,12 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.AppUtils
-import com.bridarex.baselib.util.DialogUtils
-import com.bridarex.baselib.util.DrawableUtils
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.DialogFactory
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.FilePathUtils
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.ShareUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
@@ -512,7 +512,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
      * main thread into the per-device download directory returned by FilePathUtils.
      */
     private fun saveToLocal() {
-        if (!AppUtils.isSdcardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showTip(mContext, getString(R.string.tips_no_sdcard))
             return
         }
@@ -557,7 +557,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                         // not return 0.
                         hasDownloadFile = true
                     } else {
-                        ToastUtil.showMessage(mContext, DrawableUtils.getString(R.string.aws_download))
+                        ToastUtil.showMessage(mContext, StringUtils.getString(R.string.aws_download))
                     }
                 }
                 return savePicPath
@@ -663,7 +663,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
 
         if (dialog == null) {
             dialog =
-                DialogUtils.getInstance().showListDialog(this, mapList) { str ->
+                DialogFactory.getInstance().createShareDialog(this, mapList) { str ->
                     //需动态获取sd卡权限
                     if (str == resources.getString(R.string.share_wechat)) {
                         // The WeChat choice passes 1 to shareImage and the moments choice passes
@@ -739,7 +739,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
         val apiUrl = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
         val deleteURL = DeleteParams.build(deviceId!!, selectIds!!)
 
-        OkHttp3Utils.getInstance().postBody(apiUrl, RequestParamUtils.toParams(deleteURL), object : HttpCallback<BaseBean?>() {
+        OkHttp3Utils.getInstance().postBody(apiUrl, UrlParamUtil.toDataMap(deleteURL), object : HttpCallback<BaseBean?>() {
             override fun onFailure(call: Call, e1: IOException) {
                 dismissLoading()
             }

@@ -25,12 +25,12 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.util.BackgroundImageHelper
@@ -201,7 +201,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
 
     //返回
     override fun onLeftViewClick(v: View) {
-        ActivityUtil.finish(this)
+        ActivityNavigator.finishActivity(this)
 
     }
 
@@ -212,7 +212,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValid(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 BabyProTencentApp.parseCommand(requestCmd)
                 // Parse first, then post 99, so the handler reads the data this command just
                 // updated.
@@ -340,7 +340,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
             R.id.tv_timer_stop -> {
                 //定时设置
                 if (!sleeping) {
-                    ActivityUtil.startForResult(
+                    ActivityNavigator.startActivityForResult(
                         this, BabyProTencentSongTimedShutdownActivity::class.java, null, 1
                     )
                 } else {
@@ -547,7 +547,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
         val url = UrlBuilder.build("app/baby/fm/v20201030/getFmVoiceInfos", 260)
 
         OkHttp3Utils.getInstance().post(url,
-            RequestBodyUtils.create(EncodingUtils.buildParams(productId, "100", "0", album!!)),
+            UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(productId, "100", "0", album!!)),
             object : JsonCallback<FMListBean?>() {
 
                 override fun onFailure(call: Call, e: IOException) {
@@ -750,8 +750,8 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                 // here, and the volume text below is the only parse that is guarded.
                 if (!TextUtils.isEmpty(timersh)) {
                     timerSeconds = java.lang.Long.parseLong(timersh)
-                    val millis = TimeUtil.formatTime(java.lang.Long.parseLong(timersh) * 1000L * 1000L + System.currentTimeMillis())
-                    timerEnabled = TimeUtil.isAfter(millis, TimeUtil.formatTime(System.currentTimeMillis()))
+                    val millis = DateTimeHelper.formatDateTime(java.lang.Long.parseLong(timersh) * 1000L * 1000L + System.currentTimeMillis())
+                    timerEnabled = DateTimeHelper.isNotAfter(millis, DateTimeHelper.formatDateTime(System.currentTimeMillis()))
 
                     if (timerEnabled) {
                         // Timer is on but no time is left, so the countdown is cancelled and the

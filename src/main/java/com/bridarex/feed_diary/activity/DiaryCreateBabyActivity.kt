@@ -28,11 +28,12 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.bean.DataBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ImagePickHelper
-import com.bridarex.baselib.util.JsonBodyUtil
 import com.bridarex.baselib.util.RequestParamBuilder
-import com.bridarex.baselib.util.ColorUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.BaseCallback
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
@@ -159,7 +160,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
 
         if (baby.img.isNullOrEmpty()) {
             headImage?.let {
-                GlideProvider.with(this@DiaryCreateBabyActivity)
+                GlideProvider.getRequestManager(this@DiaryCreateBabyActivity)
                     ?.load(if (baby.sex == 1) R.drawable.boy_baby else R.drawable.girl_baby)
                     ?.into(it)
             }
@@ -174,7 +175,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
 
     private fun loadBoundDevices() {
         val url = ServerConfig.baseUrl + "bind/bind/getDeviceByUserId"
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParamBuilder.buildUserParams(getUserId())), object : BaseCallback<GalraRaBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildUserParams(getUserId())), object : BaseCallback<GalraRaBean>() {
             override fun onError(call: Call, e: IOException) {
             }
 
@@ -261,7 +262,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         birthMonth = DateTimeHelper.indexOfMonth(month.toInt().toString())
         birthDay = DateTimeHelper.indexOfDay(day)
 
-        DatePickerBuilder.with(this@DiaryCreateBabyActivity).setCancel(ColorUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color)).setConfirm(ColorUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color)).setData(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(), DateTimeHelper.getDaysOfMonth(), birthYear, birthMonth, birthDay).setListener(object : DatePickerBuilder.DatePickerListener {
+        DatePickerBuilder.with(this@DiaryCreateBabyActivity).setCancel(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color)).setConfirm(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color)).setData(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(), DateTimeHelper.getDaysOfMonth(), birthYear, birthMonth, birthDay).setListener(object : DatePickerBuilder.DatePickerListener {
             override fun onCancel(dialog: Dialog?) {
                 dialog?.dismiss()
             }
@@ -418,9 +419,9 @@ class DiaryCreateBabyActivity : DiaryActivity() {
             // 已有头像时不再切换默认头像
             if (activity.headUrl.length > 0) return
             if (checkedId == R.id.maleBaby) {
-                activity.headImage?.let { GlideProvider.with(activity)?.load(R.drawable.boy_baby)?.into(it) }
+                activity.headImage?.let { GlideProvider.getRequestManager(activity)?.load(R.drawable.boy_baby)?.into(it) }
             } else if (checkedId == R.id.femaleBaby) {
-                activity.headImage?.let { GlideProvider.with(activity)?.load(R.drawable.girl_baby)?.into(it) }
+                activity.headImage?.let { GlideProvider.getRequestManager(activity)?.load(R.drawable.girl_baby)?.into(it) }
             }
         }
 
@@ -486,7 +487,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         private fun loadHeadImage(
             activity: DiaryCreateBabyActivity, imageView: AppCompatImageView, localPath: String?
         ): Any? {
-            GlideProvider.with(activity)
+            GlideProvider.getRequestManager(activity)
                 ?.asBitmap()
                 ?.load(localPath)
                 ?.W(R.drawable.default_head)

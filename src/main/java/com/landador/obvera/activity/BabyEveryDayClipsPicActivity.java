@@ -39,10 +39,10 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.ImageDecrypt;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.FilePathUtil;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ShareUtils2;
@@ -436,7 +436,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         showLoading();
         String url = ServerConfig.getServerPath("event/marvellous/deleteLists", 0);
         String body = FmRequestParams.buildDeleteParams(deviceId, selectIds);
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(body),
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(body),
                 new JsonCallback<BaseBean>() {
                     @Override
                     public void onError(Call call, IOException e) {
@@ -582,7 +582,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
                 // Set for any finished download, whether or not decryption returned 0.
                 hasDownloadFile = true;
             } else {
-                ToastUtil.showCenter(baseActivity, ColorUtils.getString(R.string.aws_download));
+                ToastUtil.showCenter(baseActivity, StringUtils.getString(R.string.aws_download));
             }
             return o_2.a;
         });
@@ -732,7 +732,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         if (shareDialog != null) {
             shareDialog.dismiss();
         }
-        shareDialog = DialogFactory.Companion.getInstance().createShareDialog(this, channels,
+        shareDialog = DialogFactory.getInstance().createShareDialog(this, channels,
                 option -> {
                     onShareOptionSelected(sharePath, option);
                     return null;

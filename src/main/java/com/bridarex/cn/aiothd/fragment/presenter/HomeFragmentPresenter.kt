@@ -508,7 +508,7 @@ class HomeFragmentPresenter {
         context?.let {
             val targetPackage = "com.tencent.android.qqdownloader"
             // Passes the app's own package, a specific market package, and the web URL from
-            // getAppStoreUrl to AppUtils.openAppMarket; a null context does nothing.
+            // getAppStoreUrl to ScreenUtils.openAppMarket; a null context does nothing.
             ScreenUtils.openAppMarket(it, it.packageName, targetPackage, true, getAppStoreUrl(it))
         }
     }
