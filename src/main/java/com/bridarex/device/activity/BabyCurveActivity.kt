@@ -103,8 +103,8 @@ class BabyCurveActivity : BaseActivity2() {
     override fun isFullScreen() = false
 
     override fun onDestroy() {
-        tempChart?.j()
-        humChart?.j()
+        tempChart?.clear()
+        humChart?.clear()
         super.onDestroy()
     }
 

@@ -35,14 +35,14 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.WechatShareUtil
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.FileSizeUtil
 import com.bridarex.baselib.widget.ProgressWebView
 import com.bridarex.device.R
 import com.bridarex.device.dialog.ShareImageDialog
 import app.config.AppConstants
 import listener.DialogActionListener
-import permission.PermissionUtils
+import app.permission.PermissionHelper
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -79,8 +79,14 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
         val extras = intent.extras ?: return
         val openWithBrowser = extras.getBoolean("OPEN_WITH_BROWSER")
         webView?.setProgressBar(progressBar)
-        webView?.setCallback(object : ProgressWebView.Callback {
-            override fun onReceivedTitle(titleString: String?) {
+        webView?.setCallback(object : ProgressWebView.ProgressWebViewCallback {
+            override fun onPageFinished2(url: String?) {}
+
+            override fun onShowCustomView2(view: View?, callback: android.webkit.WebChromeClient.CustomViewCallback?) {}
+
+            override fun onHideCustomView2() {}
+
+            override fun onReceivedTitle2(titleString: String?) {
                 // A title equal to the loaded URL is skipped, and the title view keeps its
                 // previous text.
                 if (parseTitle && titleString != url) {
@@ -88,14 +94,14 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
                 }
             }
 
-            override fun onOpenExternalApp(intentUrl: String?) {
+            override fun onTaobaoUrl(intentUrl: String?) {
                 //判断外链调用第三方应用
                 dialogShown = true
                 val leftTxt = resources.getString(R.string.common_dialog_cancel)
                 val rightTxt = resources.getString(R.string.common_dialog_confirm)
-                CommonDialog.builder(currentActivity).setMessage("是否打开淘宝APP？", getColor(R.color.basis_black))
-                    .setLeftButton(leftTxt, getColor(R.color.personal_text_gray_color))
-                    .setRightButton(rightTxt, getColor(R.color.red)).setListener(object : DialogActionListener {
+                CommonDialog.getOrCreate(currentActivity).setContentAndColor("是否打开淘宝APP？", getColor(R.color.basis_black))
+                    .setCancelTextAndColor(leftTxt, getColor(R.color.personal_text_gray_color))
+                    .setConfirmTextAndColor(rightTxt, getColor(R.color.red)).setListener(object : DialogActionListener {
                         override fun onCancel(dialog: Dialog) {
                             dialog.dismiss()
                         }
@@ -104,16 +110,16 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
                             dialog.dismiss()
                             openExternalApp(intentUrl)
                         }
-                    }).showDialog()
+                    }).show()
             }
 
             //处理相册input标签
-            override fun onShowFileChooser(filePathCallback: ValueCallback<Array<Uri?>?>?) {
+            override fun onShowFileChooser2(filePathCallback: ValueCallback<Array<Uri>>?) {
                 // A null callback is ignored. startCamera runs only when the camera permission is
                 // granted.
                 if (filePathCallback != null) {
-                    this@WebActivity.filePathCallback = filePathCallback
-                    PermissionUtils.requestCameraPermission(currentActivity) { success ->
+                    this@WebActivity.filePathCallback = filePathCallback as ValueCallback<Array<Uri?>?>
+                    PermissionHelper.requestCamera(currentActivity) { success ->
                         if (success) {
                             startCamera()
                         }
@@ -127,7 +133,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
         url?.let { webView?.loadUrl(it) }
         webView?.setOnLongClickListener { v ->
             if (!fileChosen) return@setOnLongClickListener false
-            PermissionUtils.requestStoragePermission(currentActivity) { success ->
+            PermissionHelper.requestStorage(currentActivity) { success ->
                 if (success) {
                     saveScreenShotView(v)
                 }
@@ -151,7 +157,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
         } else {
             ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { v: View, insets: WindowInsetsCompat ->
                 v.setBackgroundColor(getColor(R.color.white))
-                v.setPadding(0, insets.l(), 0, 0)
+                v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, 0)
                 insets
             }
         }
@@ -210,10 +216,10 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
         titleView?.isSelected = true
         webView = findViewById<ProgressWebView?>(R.id.baseWebView)
         progressBar = findViewById<ProgressBar?>(R.id.progressBar)
-        setClickListeners(R.id.titleBack)
+        findViewById<View>(R.id.titleBack)?.setOnClickListener(this)
     }
 
-    override fun onEmptyClick() {}
+    fun onEmptyClick() {}
 
     override fun onClick(v: View) {
         if (v.id == R.id.titleBack) {
@@ -299,10 +305,10 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
         // The name is compared against the same resource strings the share callbacks pass in; any
         // other name does nothing.
         if (name == resources.getString(R.string.share_wechat)) {
-            WechatShareUtil.shareImage(this, File(picFile), 1)
+            ShareUtils2.shareImage(this, File(picFile), 1)
             ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         } else if (name == resources.getString(R.string.share_moment)) {
-            WechatShareUtil.shareImage(this, File(picFile), 2)
+            ShareUtils2.shareImage(this, File(picFile), 2)
             ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         }
     }

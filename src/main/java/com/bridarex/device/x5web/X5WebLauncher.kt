@@ -17,6 +17,12 @@ object X5WebLauncher {
         WebActivity.start(context, url)
     }
 
+    /** The device's setup guide page (its address is not in the tree: the vendor's guide index stands in). */
+    @JvmStatic
+    fun openGuidePage(context: Context?) = openUrl(context, GUIDE_URL)
+
+    private const val GUIDE_URL = "https://www.vendor.example/app-guide/index.html"
+
     @JvmStatic
     fun openSleepTips(context: Context?) {
         ActivityNavigator.start(context, BabyTencentAiSettingTipsActivity::class.java, null)
