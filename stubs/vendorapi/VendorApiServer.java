@@ -189,7 +189,9 @@ public final class VendorApiServer {
             }
             String data = params.remove("data");
             if (data != null) {
-                String plain = open(data);
+                // The app puts the sealed data in a GET's address without encoding it, so a "+"
+                // of it arrives decoded as a space (UrlParamUtil.buildRequestQuery).
+                String plain = open(data.replace(' ', '+'));
                 if (plain.startsWith("{")) {
                     json = parseJson(plain);
                 } else {

@@ -9,16 +9,26 @@ import java.util.Map;
 
 public class PayTask {
 
+    /** What every order is answered: unpaid, as Alipay answers an order that is not paid. */
+    static final Map<String, String> UNPAID = new HashMap<>();
+
+    static {
+        UNPAID.put("resultStatus", "4000");
+        UNPAID.put("memo", "unpaid: no Alipay here");
+        UNPAID.put("result", "");
+        UNPAID.put("extendInfo", "");
+    }
+
+    /**
+     * The answer given. Nothing of the app can change it (package-private); only a test, in this
+     * package among the tests, replaces it to see what the app does with a paid order.
+     */
+    static Map<String, String> answer = UNPAID;
+
     public PayTask(Activity activity) {
     }
 
-    /** Answers like Alipay does for an order that is not paid: no result, no extend info. */
     public Map<String, String> payV2(String orderInfo, boolean showPayLoading) {
-        Map<String, String> result = new HashMap<>();
-        result.put("resultStatus", "4000");
-        result.put("memo", "unpaid: no Alipay here");
-        result.put("result", "");
-        result.put("extendInfo", "");
-        return result;
+        return new HashMap<>(answer);
     }
 }
