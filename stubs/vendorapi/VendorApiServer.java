@@ -78,6 +78,7 @@ public final class VendorApiServer {
         final String msg;
         final Object data;
         final Map<String, String> headers = new HashMap<>();
+        final Map<String, Object> extras = new LinkedHashMap<>();
 
         public Answer(int code, String msg, Object data) {
             this.code = code;
@@ -93,6 +94,12 @@ public final class VendorApiServer {
             headers.put(name, value);
             return this;
         }
+
+        /** A field of the envelope beside data (some answers carry one). */
+        public Answer extra(String name, Object value) {
+            extras.put(name, value);
+            return this;
+        }
     }
 
     /** Code of a request whose token names no signed-in user: the app goes back to login. */
@@ -104,6 +111,9 @@ public final class VendorApiServer {
 
     static {
         UserRoutes.register();
+        AppRoutes.register();
+        DeviceRoutes.register();
+        TencentRoutes.register();
         CloudRoutes.register();
         VipRoutes.register();
         OssObjects.register();
@@ -202,6 +212,10 @@ public final class VendorApiServer {
             synchronized (store) {
                 user = store.userByToken(ex.getRequestHeaders().getFirst("token"));
             }
+            if (Boolean.getBoolean("vendorapi.log")) {
+                System.out.println("[vendorapi] " + ex.getRequestMethod() + " " + path + " " + params
+                        + (json != null ? " " + json : "") + (user != null ? " as " + user.userId : ""));
+            }
             Route open = OPEN_ROUTES.get(path);
             Route route = open != null ? open : ROUTES.get(path);
             Answer answer;
@@ -216,6 +230,9 @@ public final class VendorApiServer {
                     result = route.answer(new Request(ex.getRequestMethod(), path, params, json, user, store));
                 }
                 answer = result instanceof Answer ? (Answer) result : new Answer(1, "success", result);
+            }
+            if (Boolean.getBoolean("vendorapi.log")) {
+                System.out.println("[vendorapi]   -> " + answer.code + " " + answer.msg);
             }
             reply(ex, answer);
         } catch (RuntimeException e) {
@@ -233,6 +250,7 @@ public final class VendorApiServer {
         envelope.put("is_success", answer.code);
         envelope.put("msg", answer.msg);
         envelope.put("data", answer.data);
+        envelope.putAll(answer.extras);
         byte[] out = GSON.toJson(envelope).getBytes(StandardCharsets.UTF_8);
         answer.headers.forEach((k, v) -> ex.getResponseHeaders().add(k, v));
         ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
@@ -242,10 +260,13 @@ public final class VendorApiServer {
         }
     }
 
-    /** Opens data sealed by ServerConfig.postBody in any of the app's modes; plain data stays. */
+    /**
+     * Opens data sealed by ServerConfig.postBody in any of the app's modes; plain data stays. The
+     * app puts sealed data into query strings unescaped, so a '+' of it arrives as a space.
+     */
     static String open(String data) {
         for (int mode = 0; mode <= 5; mode++) {
-            String plain = ImageDecryptLib.decodeBody(data, mode);
+            String plain = ImageDecryptLib.decodeBody(data.replace(' ', '+'), mode);
             if (plain != null) {
                 return plain;
             }

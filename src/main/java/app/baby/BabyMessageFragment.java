@@ -30,10 +30,10 @@ import com.bridarex.baselib.base.BaseFragment;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ClickUtils;
-import com.bridarex.baselib.util.CommonUtils;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -292,7 +292,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
     private void loadGreenPoints(String deviceId) {
         String requestParams = FmRequestParams.buildGreenPointsParams(deviceId);
         String url = ServerConfig.getServerPath("event/event/getBabyGreenPionts", 0);
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(requestParams), new JsonCallback<MessageEventsDateBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(requestParams), new JsonCallback<MessageEventsDateBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }
@@ -360,7 +360,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             }
             // An empty selection sends no request.
             if (selectedEventIds.size() > 0) {
-                deleteEvents(deviceId, CommonUtils.joinWithComma(selectedEventIds));
+                deleteEvents(deviceId, ScreenUtils.joinWithComma(selectedEventIds));
             }
         } else if (view.getId() == R.id.msgAllTv) {
             // select all event items
@@ -392,7 +392,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         String geteventByDevicesurl = ServerConfig.getServerPath("event/event/getBabyEventsByDeviceId", 0);
         OkHttp3Utils okHttp3Utils = OkHttp3Utils.getInstance();
         String requestParams = FmRequestParams.buildBabyEventsParams(userId, deviceId, eventTime, orderType, camera == null ? "" : String.valueOf(camera.getDeviceNickname()));
-        okHttp3Utils.postAsync(geteventByDevicesurl, JsonBodyUtil.toDataMap(requestParams), new JsonCallback<MessageEventsBean>() {
+        okHttp3Utils.postAsync(geteventByDevicesurl, UrlParamUtil.toDataMap(requestParams), new JsonCallback<MessageEventsBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 // A network failure shows the empty view.
@@ -435,7 +435,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         showLoading();
         String requestParams = FmRequestParams.buildDeleteEventsParams(deviceId, eventIds);
         String url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(requestParams), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(requestParams), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 hideLoading();
@@ -477,7 +477,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
         showLoading();
         String requestParams = FmRequestParams.buildDeleteBabyEventParams(deviceId, eventId);
         String url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(requestParams), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(requestParams), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 hideLoading();
@@ -565,7 +565,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             // create right side delete button menu
             SwipeMenuItem deleteItem = new SwipeMenuItem(activity)
                     .o(q0().getDrawable(R.drawable.delete_device))
-                    .t(CommonUtils.dpToPx(activity, 60.0F));
+                    .t(ScreenUtils.dpToPx(activity, 60.0F));
             //add delete menu to swipe list menu
             rightMenu.a(deleteItem);
         };

@@ -30,7 +30,7 @@ import com.haibin.calendarview.Calendar;
 import com.haibin.calendarview.CalendarLayout;
 import com.haibin.calendarview.CalendarView;
 import com.lxj.xpopup.core.BasePopupView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.babypro.R;
 import com.bridarex.babypro.activity.BabyProMainActivity;
 import com.bridarex.babypro.activity.BabyProMessageDetailActivity;
@@ -43,9 +43,9 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ClickUtils;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DeviceRequestParams;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
@@ -113,7 +113,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     //多指触摸或两个列表交叉滚动时拦截事件
     private BabyProMainActivity.TouchListener activityListener = new BabyProMainActivity.TouchListener() {
         @Override
-        public boolean onTouchEvent(MotionEvent event) {
+        public boolean dispatchTouch(MotionEvent event) {
             // Returning true consumes the event, so any gesture with two or more pointers is
             // swallowed. A touch on one list while the other is still scrolling stops both, so the
             // sync listeners don't push them against each other.
@@ -193,7 +193,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             SwipeRecyclerView swipeRecyclerView = (SwipeRecyclerView) recyclerView;
-            swipeRecyclerView.h();
+            swipeRecyclerView.smoothCloseMenu();
         }
     };
 
@@ -206,7 +206,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         args.putInt("permissionStatus", permissionStatus);
         args.putInt("babyVoicePermission", babyVoicePermission);
         args.putString("settings", settings);
-        babyMessageFragment.g2(args);
+        babyMessageFragment.setArguments(args);
         return babyMessageFragment;
     }
 
@@ -223,7 +223,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             rootView = LayoutInflater.from(activity).inflate(R.layout.babypro_fragment_message, null);
         }
         initView2(rootView); //初始化控件
-        Bundle args = T();
+        Bundle args = getArguments();
         if (args != null) {
             permissionStatus = args.getInt("permissionStatus");
             babyVoicePermission = args.getInt("babyVoicePermission");
@@ -255,10 +255,10 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public void x1(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.x1(view, savedInstanceState);
-        if(L() != null) {
-            ((BabyProMainActivity)L()).addTouchListener(this.activityListener);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if(getActivity() != null) {
+            ((BabyProMainActivity)getActivity()).addTouchListener(this.activityListener);
         }
         initCalendar();
         initRefreshLayout();
@@ -268,7 +268,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     private void bindMessageMenuViews() {
-        AppCompatActivity activity = (AppCompatActivity) L();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             menuLayout = activity.findViewById(R.id.msgMenuLayout);
             selectAllTv = activity.findViewById(R.id.msgAllTv);
@@ -328,13 +328,13 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             date_month = "0" + date_month;
         }
         dateTxt.setText(activity.getString(R.string.message_calendar_year_month, String.valueOf(year), date_month));
-        calendarView.m(year, month, day); //同步到日历
+        calendarView.scrollToCalendar(year, month, day); //同步到日历
     }
 
     @SuppressLint("WrongConstant")
     private void initRecyclerView() {
-        this.itemWidth = q0().getDimensionPixelSize(R.dimen.dp_80);
-        this.itemSpacing = q0().getDimensionPixelSize(R.dimen.dp_13);
+        this.itemWidth = getResources().getDimensionPixelSize(R.dimen.dp_80);
+        this.itemSpacing = getResources().getDimensionPixelSize(R.dimen.dp_13);
         // Swipe-to-delete is enabled only when permissionStatus is 0. The same rule is reapplied
         // when the camera arrives, on timer ticks and when the fragment is shown again.
         visitorsRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
@@ -358,7 +358,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                     scrollDx = x - touchStartX;
                     if (scrollDx < -10) {
                         SwipeRecyclerView swipeRecyclerView = (SwipeRecyclerView) rv;
-                        swipeRecyclerView.h();
+                        swipeRecyclerView.smoothCloseMenu();
                         eventAdapter.setCommonOnLongItemClickListener(null);
                     }
                 } else if (e.getAction() == MotionEvent.ACTION_UP) {
@@ -398,9 +398,9 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     private void initRefreshLayout() {
-        refreshLayout.S(refreshListener);
-        refreshLayout.M(true);//启用加载更多
-        refreshLayout.R(loadMoreListener); //设置加载更多监听器
+        refreshLayout.setOnRefreshListener(refreshListener);
+        refreshLayout.setEnableLoadMore(true);//启用加载更多
+        refreshLayout.setOnLoadMoreListener(loadMoreListener); //设置加载更多监听器
     }
 
     /**
@@ -431,13 +431,13 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
 
     private void createSwipeMenu(@NonNull SwipeMenu leftMenu, @NonNull SwipeMenu rightMenu, int viewType) {
         com.yanzhenjie.recyclerview.SwipeMenuItem deleteItem = new com.yanzhenjie.recyclerview.SwipeMenuItem(activity)
-                .n(R.drawable.delete_device)
-                .t(CommonUtils.dpToPx(activity, 60.0F));
-        rightMenu.a(deleteItem);// 把菜单添加到右侧。
+                .setImage(R.drawable.delete_device)
+                .setWidth(ScreenUtils.dpToPx(activity, 60.0F));
+        rightMenu.addMenuItem(deleteItem);// 把菜单添加到右侧。
     }
 
     private void onItemMenuClick(@NonNull SwipeMenuBridge menuBridge, int adapterPosition) {
-        menuBridge.a(); //关闭菜单
+        menuBridge.closeMenu(); //关闭菜单
         // Event fields are read before the delete request, whose callback removes the row at this
         // position. The event name also starts the three-try command chain at once.
         String deviceId = String.valueOf(shownEvents.get(adapterPosition).getDeviceId());
@@ -448,10 +448,10 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     private void onDateClick(View view) {
-        if (calendarLayout.o()) {
-            calendarLayout.u();
+        if (calendarLayout.isExpand()) {
+            calendarLayout.shrink();
         } else {
-            calendarLayout.i();
+            calendarLayout.expand();
         }
     }
 
@@ -459,11 +459,11 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         // Checks run in order, and the first one that fails shows its toast and stops: camera
         // state, sleeping "1", SD state "1", then SD state "2".
         if (camera != null && camera.getVideoWidth() != 1) {
-            ToastUtil.showCenter(activity, w0(R.string.baby_offline));
+            ToastUtil.showCenter(activity, getString(R.string.baby_offline));
             return;
         }
         if (sleepingState.equals("1")) {
-            ToastUtil.showCenter(activity, w0(R.string.baby_sleeping));
+            ToastUtil.showCenter(activity, getString(R.string.baby_sleeping));
             return;
         }
         if (TextUtils.equals("1", sdState)) {
@@ -481,7 +481,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         data.putString("tutkId", camera.getIpAddress());
         data.putString("password", camera.getServerName());
         data.putString("settings", camera.getStoragePath());
-        ActivityNavigator.startActivity(L(), BabyProPlayBackActivity.class, data);
+        ActivityNavigator.startActivity(getActivity(), BabyProPlayBackActivity.class, data);
     }
 
     public void onItemClick(View itemView, int position, Object item) {
@@ -524,7 +524,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                 case 0:
                     boolean inVisible = camera.getColorMode() == 0 || TextUtils.equals(camera.getDeviceVersion(), "0");
                     reviewTxt.setVisibility(inVisible ? View.VISIBLE : View.GONE);
-                    refreshLayout.w();
+                    refreshLayout.autoRefresh();
                     break;
                 case 1:
                     // What 1 and 2 come from camera replies of type "6" and "7". Either one drops
@@ -598,7 +598,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
 
     private Unit onFilterSelected(Integer selectedIndex) {
         msgTypeTv.setText(typeNames[selectedIndex]);
-        typePopup.v();
+        typePopup.dismiss();
         // The filter comes from the label just set, through parseMessageType.
         eventTypeFilter = parseMessageType(msgTypeTv.getText().toString().trim());
         refreshList(true);
@@ -658,10 +658,10 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         }
         // Tapping while the popup is shown closes it. Otherwise a new popup opens on the index of
         // the current filter, or on 0 if no label matches.
-        if (typePopup == null || !typePopup.H()) {
+        if (typePopup == null || !typePopup.isShow()) {
             typePopup = MusicListPopup.show(this.activity, itemLayout, typeNames, currentIndex, integer -> onFilterSelected(integer));
         } else if (typePopup != null) {
-            typePopup.v();
+            typePopup.dismiss();
         }
     }
 
@@ -676,12 +676,12 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         // With no camera yet, the online status is sent empty.
         String onLine = camera == null ? "" : String.valueOf(camera.getOnlineStatus());
         String message = DeviceRequestParams.signFindDate(deviceId, eventTime, onLine, String.valueOf(pageNum));
-        helper.postAsync(url, JsonBodyUtil.toDataMap(message), new JsonCallback<MessageEventsBean>() {
+        helper.postAsync(url, UrlParamUtil.toDataMap(message), new JsonCallback<MessageEventsBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 showEmptyView();
-                refreshLayout.B();
-                refreshLayout.a();
+                refreshLayout.finishLoadMore();
+                refreshLayout.finishRefresh();
             }
 
             @Override
@@ -689,7 +689,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                 // is_success 500713 sends the user to login, and 1 loads the page. Any other value
                 // shows the empty view.
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     // Clearing depends on pageNum, not on refresh. If the first page came back
                     // empty, pageNum is still 1, so a load-more refetches and replaces page 1
@@ -713,8 +713,8 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                 } else {
                     showEmptyView();
                 }
-                refreshLayout.B();//加载结束
-                refreshLayout.a();
+                refreshLayout.finishLoadMore();//加载结束
+                refreshLayout.finishRefresh();
                 postRefreshEvent();
             }
         });
@@ -724,7 +724,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         String url = ServerConfig.getServerPath("event/event/getBabyGreenPionts", 0);
         OkHttp3Utils helper = OkHttp3Utils.getInstance();
         String message = DeviceRequestParams.signDeviceTypeOne(deviceId);
-        helper.postAsync(url, JsonBodyUtil.toDataMap(message), new JsonCallback<MessageEventsDateBean>() {
+        helper.postAsync(url, UrlParamUtil.toDataMap(message), new JsonCallback<MessageEventsDateBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }
@@ -732,7 +732,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             @Override
             public void onSuccess(MessageEventsDateBean bean) {
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     List<String> list = bean.getData();
                     Map<String, Calendar> map = new HashMap<>();
@@ -779,14 +779,14 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     private void updateSelectAllUi() {
         if (timeLineAdapter.getCheckedItems().size() > 0) {
             if (timeLineAdapter.getCheckedItems().size() == shownEvents.size()) {
-                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
+                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
             } else {
-                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
+                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
             }
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red, null));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
-            selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null));
+            selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
         }
     }
 
@@ -907,21 +907,21 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             bottomRadioGroup.setVisibility(View.GONE);
             timeLineAdapter.setSelectMode(true);
             visitorsRecyclerView.setSwipeItemMenuEnabled(false);
-            refreshLayout.P(false);
+            refreshLayout.setEnableRefresh(false);
         } else {
             selectMode = false;
             editMode = false;
             menuLayout.setVisibility(View.GONE);
             bottomRadioGroup.setVisibility(View.VISIBLE);
             timeLineAdapter.setSelectMode(false);
-            refreshLayout.P(true);
+            refreshLayout.setEnableRefresh(true);
             visitorsRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
         }
-        visitorsRecyclerView.h();
+        visitorsRecyclerView.smoothCloseMenu();
         if (timeLineAdapter.getCheckedItems().size() > 0) {
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red, null));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
         }
     }
 
@@ -1008,7 +1008,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         String url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
         OkHttp3Utils helper = OkHttp3Utils.getInstance();
         String message = DeviceRequestParams.signEventQuery(deviceId, eventId);
-        helper.postAsync(url, JsonBodyUtil.toDataMap(message), new JsonCallback<BaseBean>() {
+        helper.postAsync(url, UrlParamUtil.toDataMap(message), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 cancelDialog();
@@ -1018,7 +1018,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             public void onSuccess(BaseBean bean) {
                 cancelDialog();
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     for (String s : selectedEventIds) {
                         // position is read before listIter.remove, so it is the removed row's
@@ -1032,8 +1032,8 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                             if (TextUtils.equals(s, event.getEventId())) {
                                 listIter.remove();
                                 allEvents.remove(event);  //同步列表
-                                eventAdapter.u(position);
-                                timeLineAdapter.u(position);
+                                eventAdapter.notifyItemRemoved(position);
+                                timeLineAdapter.notifyItemRemoved(position);
                             }
                         }
                     }
@@ -1051,7 +1051,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         String url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
         OkHttp3Utils helper = OkHttp3Utils.getInstance();
         String message = DeviceRequestParams.signEventIds(deviceId, eventId);
-        helper.postAsync(url, JsonBodyUtil.toDataMap(message), new JsonCallback<BaseBean>() {
+        helper.postAsync(url, UrlParamUtil.toDataMap(message), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 cancelDialog();
@@ -1061,15 +1061,15 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             public void onSuccess(BaseBean bean) {
                 cancelDialog();
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     // This removes the row at the position captured when the swipe menu was
                     // tapped.
                     MessageEventsBean.DataBean.DataBean1 event = shownEvents.get(position);
                     shownEvents.remove(event);
                     allEvents.remove(event);
-                    eventAdapter.u(position);
-                    timeLineAdapter.u(position);
+                    eventAdapter.notifyItemRemoved(position);
+                    timeLineAdapter.notifyItemRemoved(position);
                     loadEventDots(BabyMessageFragment.this.deviceId);
                 } else {
                     ToastUtil.showErrorCode(activity, bean.getIs_success());
@@ -1080,14 +1080,14 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDestroy() {
+        super.onDestroy();
         // This drops every queued message, including pending command retries and timer ticks. The
         // timers are static, so stopping them here ends polling for all instances.
         handler.removeCallbacksAndMessages(null);
         visitorsRecyclerView.removeOnScrollListener(scrollListener);
-        if(L() != null) {
-            ((BabyProMainActivity)L()).removeTouchListener(this.activityListener);
+        if(getActivity() != null) {
+            ((BabyProMainActivity)getActivity()).removeTouchListener(this.activityListener);
         }
         if (camera != null) {
             camera.TK_unregisterIOTCListener(cameraListener);
@@ -1122,7 +1122,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             // Nothing is sent when no row is checked. The ids go to the server as one comma-joined
             // string.
             if (!selectedEventIds.isEmpty()) {
-                deleteEvents(deviceId, CommonUtils.joinWithComma(selectedEventIds));
+                deleteEvents(deviceId, ScreenUtils.joinWithComma(selectedEventIds));
             }
         } else if (v.getId() == R.id.msgAllTv) {
             if (timeLineAdapter == null || shownEvents.isEmpty()) {
@@ -1131,26 +1131,26 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             // Tapping when every shown row is checked clears them all; otherwise it checks them
             // all.
             if (timeLineAdapter.getCheckedItems().size() == shownEvents.size()) {
-                deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red, null));
+                deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
                 timeLineAdapter.selectAll(false);
-                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
+                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
             } else {
-                deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null));
+                deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
                 timeLineAdapter.selectAll(true);
-                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
+                selectAllTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
             }
         }
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onStart() {
+        super.onStart();
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onStop() {
+        super.onStop();
         EventBus.getDefault().removeAllStickyEvents();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -1158,9 +1158,9 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public void t1() {
-        super.t1();
-        AppCompatActivity activity = (AppCompatActivity) L();
+    public void onResume() {
+        super.onResume();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             WatchTimeUtils.INSTANCE.queryWatchTimes(activity, deviceId, userUid, (settings, watchTimes, privatePermission) -> onSettingsLoaded(settings, watchTimes, privatePermission));
         }
@@ -1215,7 +1215,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     }
 
     @Override
-    public void i1(boolean isFirstLoad) {
+    public void onHiddenChanged(boolean isFirstLoad) {
         if (isFirstLoad) {
             if (camera != null) {
                 EventBus.getDefault().postSticky(new KeyValueEntry("camera", camera));
@@ -1252,7 +1252,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
                         if (codeId >= 0) {
                             camera.TK_setAudioInputCodecId(0, codeId);
                         }
-                        CameraCommands.sendState(camera, "suspend");
+                        CameraCommands.sendCommand(camera, "suspend");
                         EventBus.getDefault().postSticky(new KeyValueEntry("camera", camera));
                         handler.postDelayed(() -> checkOnline(), 1000);
                     }

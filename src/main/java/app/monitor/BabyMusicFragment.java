@@ -55,14 +55,14 @@ public class BabyMusicFragment extends BaseDialogFragment {
         bundle.putString("baby_Speak", babySpeak);
         bundle.putInt("permissionStatus", status);
 
-        fragment.g2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public void initData() {
         super.initData();
-        Bundle bundle = T();
+        Bundle bundle = getArguments();
         camera = bundle.getParcelable("Camera");
         String deviceId = bundle.getString("deviceId");
         musicList = bundle.getStringArrayList("musicList");
@@ -157,7 +157,7 @@ public class BabyMusicFragment extends BaseDialogFragment {
         if (camera != null) {
             // Sent only when a camera was passed in, on channel 0 with control type 800, through
             // encryptIfEnabled keyed by the camera's address.
-            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.instance.encryptIfEnabled(str, camera.getIpAddress(), true).getBytes());
+            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(str, camera.getIpAddress(), true).getBytes());
         }
     }
 }

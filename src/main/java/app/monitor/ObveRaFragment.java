@@ -22,7 +22,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
-import launcher.ActivityLauncher;
 import com.DalleNex.IOTC.MyCamera;
 import com.blankj.utilcode.util.SpanUtils;
 import com.lxj.xpopup.core.BasePopupView;
@@ -32,7 +31,6 @@ import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.view.ButtonM;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
@@ -53,9 +51,9 @@ import java.util.TimerTask;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import audio.VoiceState;
-import app.dialog.DeviceController;
+import app.dialog2.FirmwareUpdateDialog;
 import app.dialog.FenceDialogFragment;
-import app.dialog.NoticeDialog;
+import app.dialog2.AppUpdateDialog;
 import helper.CloudHelper;
 import listener.DialogActionListener;
 import android.graphics.Bitmap;
@@ -108,12 +106,11 @@ import com.bridarex.device.activity.BabyAlbumActivity;
 import display.DisplayModeHelper;
 import event.CameraEvent;
 import event.DeviceEvent;
-import guide.GuideLauncher;
-import guidecore.GuideSession;
-import guidemodel.GuideTip;
-import app.anim.ViewAnimationHelper;
+import com.app.hubert.guide.NewbieGuide;
+import com.app.hubert.guide.core.Builder;
+import com.app.hubert.guide.model.RelativeGuide;
+import com.bridarex.baselib.util.ViewAnimUtils;
 import app.permission.PermissionHelper;
-import app.router.RouteManager;
 import com.bridarex.baselib.util.DirectionCommandBuilder;
 import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.util.ScreenUtils;
@@ -127,7 +124,6 @@ import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.baselib.database.DeviceDbUtils;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.util.AspectRatioUtils;
-import com.bridarex.baselib.util.DeviceUtil;
 import com.bridarex.baselib.util.FileSizeUtil;
 import java.util.HashMap;
 import java.util.Map;
@@ -156,7 +152,7 @@ import app.reminder.TextHolder;
 import app.reminder.VisibleFlag;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.ResourceUtils;
 import app.reminder.EnabledFlag;
 import app.reminder.ReadyFlag;
 
@@ -166,7 +162,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
  * Live-view screen for one camera. UI changes from camera callbacks, timers and popups go through
  * the main-thread handler built in the constructor, keyed by integer message codes.
  */
-public class ObveRaFragment extends BaseDialogFragment implements View.OnClickListener, NoticeDialog.ControlListener, CloudHelper.PlaybackPresenterListener, FenceDialogFragment.OnFenceActionListener, DeviceController.DeviceListener, MyCamera.FrameListener {
+public class ObveRaFragment extends BaseDialogFragment implements View.OnClickListener, AppUpdateDialog.UpdateListener, CloudHelper.PlaybackPresenterListener, FenceDialogFragment.OnFenceActionListener, FirmwareUpdateDialog.UpdateResultCallback, MyCamera.FrameListener {
     public TextView temperatureText;
     public String fenceDanger;
     public TextView humidityText;
@@ -223,7 +219,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public ImageView landFullScreenButton;
     public String deviceUid;
     public boolean upgrading;
-    public DeviceController firmwareDialog;
+    public FirmwareUpdateDialog firmwareDialog;
     public RelativeLayout decoderContainer;
     public ConstraintLayout controlBarLayout;
     public String cloudStatus;
@@ -304,6 +300,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public String sdCardReady = "0";
     public int babyState = 0;
     public int fenceCount = 0;
+    public int promptCheckCount;
     public int permissionState = 0;
     public boolean babyProReminder = true;
     public final Function0<Unit> fmStartCallback;
@@ -317,23 +314,23 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      */
     public ObveRaFragment() {
         ObveRaFragment fragment = this;
-        fmStartCallback = () -> fragment.onFmStartCallback();
-        failCallback = () -> fragment.onFailCallback();
-        fmStateCallback = integer -> fragment.onFmStateCallback(integer);
+        fmStartCallback = () -> fragment.openFmPlayer();
+        failCallback = () -> fragment.toggleFmPlayPause();
+        fmStateCallback = integer -> fragment.sendDirectionCommand(integer);
         handlerCallback = new Handler.Callback() {
             // Each timeout retry bumps retryCount after starting the connection. The message 9
             // branch uses that count to decide when to give up.
             public final void reconnectAfterTimeout() {
-                ObveRaFragment.startConnect(ObveRaFragment.this, true);
+                ObveRaFragment.this.startLiveView(true);
                 ObveRaFragment fragment = ObveRaFragment.this;
-                ObveRaFragment.setRetryCount(fragment, ObveRaFragment.getRetryCount(fragment) + 1);
-                ObveRaFragment.setReconnecting(ObveRaFragment.this, true);
+                fragment.retryCount = fragment.retryCount + 1;
+                ObveRaFragment.this.reconnecting = true;
             }
 
             // This reconnect leaves retryCount alone, so message 16 can repeat without ever
             // reaching the failure layout.
             public final void reconnectQuietly() {
-                ObveRaFragment.startConnect(ObveRaFragment.this, false);
+                ObveRaFragment.this.startLiveView(false);
             }
 
             @Override
@@ -345,7 +342,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     if (what == 6) {
                         Context activity = ObveRaFragment.this.activity;
                         if (activity != null) {
-                            ToastUtil.showToast(activity, activity.getResources().getString(R.string.toast_snapshot_ok));
+                            ToastUtil.showDefault(activity, activity.getResources().getString(R.string.toast_snapshot_ok));
                         }
                         return false;
                     }
@@ -354,32 +351,32 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         // Progress can climb past 100, but the view is only updated below 100. The
                         // value 100 itself is set only when the first frame arrives, in the 661
                         // branch.
-                        ObveRaFragment.setProgress(fragment, ObveRaFragment.getProgress(fragment) + 1);
-                        if (ObveRaFragment.getProgress(ObveRaFragment.this) < 100) {
-                            ObveRaFragment.getProgressView(ObveRaFragment.this).setProgressNum(ObveRaFragment.getProgress(ObveRaFragment.this));
+                        fragment.progress = fragment.progress + 1;
+                        if (ObveRaFragment.this.progress < 100) {
+                            ObveRaFragment.getProgressView(ObveRaFragment.this).setProgressNum(ObveRaFragment.this.progress);
                         }
                         return false;
                     }
                     if (what == 9) {
                         // connection timeout: retry a few times before showing the failure layout
-                        if (ObveRaFragment.getRetryCount(ObveRaFragment.this) == 1) {
-                            ObveRaFragment.this.showLoading("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e00\u6b21\u91cd\u8fde");
-                        } else if (ObveRaFragment.getRetryCount(ObveRaFragment.this) == 3) {
-                            if (!ObveRaFragment.this.isLoadingShowing()) {
-                                ObveRaFragment.this.showLoading("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e8c\u6b21\u91cd\u8fde");
+                        if (ObveRaFragment.this.retryCount == 1) {
+                            ObveRaFragment.this.showDialog("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e00\u6b21\u91cd\u8fde");
+                        } else if (ObveRaFragment.this.retryCount == 3) {
+                            if (!ObveRaFragment.this.isDialogShowing()) {
+                                ObveRaFragment.this.showDialog("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e8c\u6b21\u91cd\u8fde");
                             } else {
-                                ObveRaFragment.this.updateLoading("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e8c\u6b21\u91cd\u8fde");
+                                ObveRaFragment.this.showDialog("\u8fde\u63a5\u8d85\u65f6\uff0c\u6b63\u5728\u5c1d\u8bd5\u7b2c\u4e8c\u6b21\u91cd\u8fde");
                             }
-                        } else if (ObveRaFragment.getRetryCount(ObveRaFragment.this) > 4) {
-                            ObveRaFragment.setConnectionAlive(ObveRaFragment.this, false);
-                            ObveRaFragment.this.dismissLoading();
-                            ObveRaFragment.handleConnectFailed(ObveRaFragment.this);
+                        } else if (ObveRaFragment.this.retryCount > 4) {
+                            ObveRaFragment.this.connectionAlive = false;
+                            ObveRaFragment.this.cancelDialog();
+                            ObveRaFragment.this.showConnectFailedLayout();
                             return false;
                         }
                         // Playback is marked stopped before the delayed reconnect. The 500 ms
                         // delay keeps the new attempt out of this message dispatch.
-                        ObveRaFragment.updatePlayState(ObveRaFragment.this, false, false);
-                        ObveRaFragment.setVideoPlaying(ObveRaFragment.this, false);
+                        ObveRaFragment.setLiveControls(ObveRaFragment.this, false, false);
+                        ObveRaFragment.this.isPlaying = false;
                         ObveRaFragment.getHandler(ObveRaFragment.this).postDelayed(() -> reconnectAfterTimeout(), 500L);
                         return false;
                     }
@@ -394,72 +391,72 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                     // layout keeps its space while hidden. waitingFirstFrame is
                                     // set so the next 661 frame restores the view.
                                     ObveRaFragment.getDisconnectedLayout(ObveRaFragment.this).setVisibility(0);
-                                    ObveRaFragment.getVideoLayout(ObveRaFragment.this).setVisibility(4);
-                                    ObveRaFragment.setWaitingFirstFrame(ObveRaFragment.this, true);
+                                    ObveRaFragment.this.videoLayout.setVisibility(4);
+                                    ObveRaFragment.this.waitingFirstFrame = true;
                                     return false;
                                 }
                                 // first video frame arrived
-                                if (!ObveRaFragment.isDeviceOffline(ObveRaFragment.this)) {
+                                if (!!ObveRaFragment.this.online) {
                                     ObveRaFragment.getDisconnectedLayout(ObveRaFragment.this).setVisibility(8);
-                                    ObveRaFragment.getVideoLayout(ObveRaFragment.this).setVisibility(0);
+                                    ObveRaFragment.this.videoLayout.setVisibility(0);
                                 }
-                                ObveRaFragment.getLoadingLayout(ObveRaFragment.this).setVisibility(8);
-                                ObveRaFragment.setFrameReceived(ObveRaFragment.this, true);
+                                ObveRaFragment.this.loadingLayout.setVisibility(8);
+                                ObveRaFragment.this.frameReceived = true;
                                 // Talk, snapshot, voice and settings only become clickable once a
                                 // frame has been shown.
                                 ObveRaFragment.getTalkButton(ObveRaFragment.this).setClickable(true);
                                 ObveRaFragment.getLandTalkButton(ObveRaFragment.this).setClickable(true);
-                                ObveRaFragment.getSnapshotButton(ObveRaFragment.this).setClickable(true);
+                                ObveRaFragment.this.snapshotButton.setClickable(true);
                                 ObveRaFragment.getLandSnapshotButton(ObveRaFragment.this).setClickable(true);
                                 ObveRaFragment.getVoiceButton(ObveRaFragment.this).setClickable(true);
-                                ObveRaFragment.getSettingsButton(ObveRaFragment.this).setClickable(true);
-                                if (ObveRaFragment.isProgressShowing(ObveRaFragment.this)) {
+                                ObveRaFragment.this.settingButton.setClickable(true);
+                                if (ObveRaFragment.isProgressRunning(ObveRaFragment.this)) {
                                     if (ObveRaFragment.getProgressView(ObveRaFragment.this) != null) {
                                         ObveRaFragment.getProgressView(ObveRaFragment.this).setProgressNum(100.0F);
                                     }
-                                    ObveRaFragment.updatePlayState(ObveRaFragment.this, true, false);
+                                    ObveRaFragment.setLiveControls(ObveRaFragment.this, true, false);
                                 }
-                                ObveRaFragment.onFirstFrameShown(ObveRaFragment.this);
+                                ObveRaFragment.this.onFrameReady(true);
                                 // autoActionReady is cleared before runAutoAction runs, so the
                                 // auto action happens at most once until something sets the flag
                                 // again.
-                                if (ObveRaFragment.isAutoActionReady(ObveRaFragment.this) && !ObveRaFragment.isFenceShown(ObveRaFragment.this) && !ObveRaFragment.this.J0() && !ObveRaFragment.isPageStopped(ObveRaFragment.this)) {
-                                    ObveRaFragment.setAutoActionReady(ObveRaFragment.this, false);
-                                    ObveRaFragment.runAutoAction(ObveRaFragment.this);
+                                if (ObveRaFragment.this.autoActionReady && !ObveRaFragment.this.fenceShown && !ObveRaFragment.this.isHidden() && !ObveRaFragment.this.paused) {
+                                    ObveRaFragment.this.autoActionReady = false;
+                                    ObveRaFragment.this.initGuide();
                                 }
                                 return false;
                             }
                             // one second of recording elapsed
                             ObveRaFragment fragment = ObveRaFragment.this;
-                            ObveRaFragment.setRecordSeconds(fragment, ObveRaFragment.getRecordSeconds(fragment) + 1);
+                            ObveRaFragment.setRecordSeconds(fragment, fragment.recordSeconds + 1);
                             // In full screen only the full-screen label is updated, and the
                             // portrait label keeps its last value.
-                            if (ObveRaFragment.isRecordInFullScreen(ObveRaFragment.this)) {
-                                ObveRaFragment.getFullScreenRecordText(ObveRaFragment.this).setText(DateTimeHelper.formatDuration(ObveRaFragment.getRecordSeconds(ObveRaFragment.this)));
+                            if (ObveRaFragment.this.fullScreen) {
+                                ObveRaFragment.this.recordTimeText.setText(DateTimeHelper.formatDuration(ObveRaFragment.this.recordSeconds));
                                 return false;
                             }
-                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ObveRaFragment.getRecordTimeText(ObveRaFragment.this)
+                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ObveRaFragment.this.recordTimeText
                                     .getLayoutParams();
-                            if (ObveRaFragment.getRecordSeconds(ObveRaFragment.this) < 3600
-                                    && ObveRaFragment.getRecordTimeText(ObveRaFragment.this).getWidth() != CommonUtils.dp2px(ObveRaFragment.this.activity, 45.0F)) {
-                                layoutParams.width = CommonUtils.dp2px(ObveRaFragment.this.activity, 45.0F);
-                                ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setLayoutParams(layoutParams);
-                            } else if (ObveRaFragment.getRecordSeconds(ObveRaFragment.this) >= 3600
-                                    && ObveRaFragment.getRecordTimeText(ObveRaFragment.this).getWidth() != CommonUtils.dp2px(ObveRaFragment.this.activity, 70.0F)) {
-                                layoutParams.width = CommonUtils.dp2px(ObveRaFragment.this.activity, 70.0F);
-                                ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setLayoutParams(layoutParams);
+                            if (ObveRaFragment.this.recordSeconds < 3600
+                                    && ObveRaFragment.this.recordTimeText.getWidth() != ScreenUtils.dpToPx(ObveRaFragment.this.activity, 45.0F)) {
+                                layoutParams.width = ScreenUtils.dpToPx(ObveRaFragment.this.activity, 45.0F);
+                                ObveRaFragment.this.recordTimeText.setLayoutParams(layoutParams);
+                            } else if (ObveRaFragment.this.recordSeconds >= 3600
+                                    && ObveRaFragment.this.recordTimeText.getWidth() != ScreenUtils.dpToPx(ObveRaFragment.this.activity, 70.0F)) {
+                                layoutParams.width = ScreenUtils.dpToPx(ObveRaFragment.this.activity, 70.0F);
+                                ObveRaFragment.this.recordTimeText.setLayoutParams(layoutParams);
                             }
-                            ObveRaFragment.getRecordTimeText(ObveRaFragment.this).setText(DateTimeHelper.formatDuration(ObveRaFragment.getRecordSeconds(ObveRaFragment.this)));
+                            ObveRaFragment.this.recordTimeText.setText(DateTimeHelper.formatDuration(ObveRaFragment.this.recordSeconds));
                             return false;
                         }
                         // A visible retry layout means the user is being asked to retry, so this
                         // automatic reload is skipped.
-                        if (ObveRaFragment.getRetryLayout(ObveRaFragment.this).getVisibility() == 0) {
+                        if (ObveRaFragment.this.disconnectedLayout.getVisibility() == 0) {
                             return false;
                         }
-                        ObveRaFragment.setVideoPlaying(ObveRaFragment.this, false);
-                        ObveRaFragment.getLoadingLayout(ObveRaFragment.this).setVisibility(0);
-                        ObveRaFragment.getRetryLayout(ObveRaFragment.this).setVisibility(8);
+                        ObveRaFragment.this.isPlaying = false;
+                        ObveRaFragment.this.loadingLayout.setVisibility(0);
+                        ObveRaFragment.this.disconnectedLayout.setVisibility(8);
                         // Quiet reconnect: the loading layout is shown, but no timeout text
                         // appears and retryCount is unchanged.
                         ObveRaFragment.getHandler(ObveRaFragment.this).postDelayed(() -> reconnectQuietly(), 500L);
@@ -471,13 +468,13 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     ObveRaFragment.setBabyProReminder(fragment, SpUtils.getBoolean(fragment.activity, "BABYPRO", true));
                     // The birthday must be non-empty and contain "-" before getMonthAge is called
                     // on it. The fence prompt state must be 0 and the device must be online.
-                    if (!TextUtils.isEmpty(ObveRaFragment.getBabyBirthday(ObveRaFragment.this)) && ObveRaFragment.getBabyBirthday(ObveRaFragment.this).contains("-") && ObveRaFragment.isBabyProReminder(ObveRaFragment.this)
-                            && ObveRaFragment.getFencePromptState(ObveRaFragment.this) == 0 && !ObveRaFragment.isDeviceOffline(ObveRaFragment.this)) {
-                        int monthAge = CommonUtils.getMonthAge(ObveRaFragment.getBabyBirthday(ObveRaFragment.this));
+                    if (!TextUtils.isEmpty(ObveRaFragment.this.babyBirthday) && ObveRaFragment.this.babyBirthday.contains("-") && ObveRaFragment.this.babyProReminder
+                            && ObveRaFragment.this.fenceCount == 0 && !!ObveRaFragment.this.online) {
+                        int monthAge = ScreenUtils.getAgeInMonths(ObveRaFragment.this.babyBirthday);
                         // suggest the electronic fence for babies aged 3 to 12 months
                         if (monthAge >= 3 && monthAge <= 12) {
                             ObveRaFragment owner = ObveRaFragment.this;
-                            ObveRaFragment.showFenceTipsDialog(owner, owner.activity.getResources().getString(R.string.electronic_fence_set),
+                            owner.showNoticeDialog(owner.activity.getResources().getString(R.string.electronic_fence_set),
                                     ObveRaFragment.this.activity.getResources().getString(R.string.electronic_fence_set_tips),
                                     ObveRaFragment.this.activity.getResources().getString(R.string.permission_to_set),
                                     ObveRaFragment.this.activity.getResources().getString(R.string.baby_2k_not_reminder));
@@ -486,9 +483,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 }
                 // Messages 5 and 14 both land here. The prompt check stops after its third run.
                 ObveRaFragment fragment = ObveRaFragment.this;
-                ObveRaFragment.setPromptCheckCount(fragment, ObveRaFragment.getPromptCheckCount(fragment) + 1);
-                if (ObveRaFragment.getPromptCheckCount(ObveRaFragment.this) >= 3) {
-                    ObveRaFragment.this.stopPromptCheck();
+                fragment.promptCheckCount = fragment.promptCheckCount + 1;
+                if (ObveRaFragment.this.promptCheckCount >= 3) {
+                    ObveRaFragment.this.resetPlayState();
                 }
                 return false;
             }
@@ -538,12 +535,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (is2kDevice) {
             CommonDialog.obtain(this.activity).setContentWithGravity(content, this.activity.getResources().getColor(R.color.black, null), 8388611)
                     .setCancelTextAndColor(notReminder, this.activity.getResources().getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirm, appColor)
-                    .setWidth((int) (CommonUtils.getScreenWidth(this.activity) * 0.5)).setCancelable(true).setDialogGravity(17).setListener(new DialogActionListener() {
+                    .setWidth((int) (ScreenUtils.getScreenWidth(this.activity) * 0.5)).setCancelable(true).setDialogGravity(17).setListener(new DialogActionListener() {
                 @Override
                 public void onConfirm(Dialog dialog) {
                     // Only confirm calls onNotRemindConfirmed; cancel just dismisses.
                     dialog.dismiss();
-                    ObveRaFragment.onNotRemindConfirmed(ObveRaFragment.this);
+                    ObveRaFragment.this.markBabyPro2k();
                 }
 
                 @Override
@@ -558,7 +555,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 @Override
                 public void onConfirm(Dialog dialog) {
                     dialog.dismiss();
-                    ObveRaFragment.onNotRemindConfirmed(ObveRaFragment.this);
+                    ObveRaFragment.this.markBabyPro2k();
                 }
 
                 @Override
@@ -580,8 +577,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private void showConnectFailedLayout() {
         // Media state is stopped and connectionAlive is cleared before the views change, so later
         // callbacks see the failed state.
-        updateMediaState(false, false);
-        dismissLoading();
+        hideControls(false, false);
+        cancelDialog();
         connectionAlive = false;
         disconnectedLayout.setVisibility(0);
         // 4 is View.INVISIBLE and 8 is View.GONE. The video keeps its space, while the connecting
@@ -590,22 +587,22 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         connectingText.setVisibility(8);
         deviceStateIcon.setImageResource(R.drawable.device_disconnect);
         deviceStateIcon.setEnabled(false);
-        SpanUtils.t(deviceStateText).c(q0().getString(R.string.doorbell_connect_failed)).m(q0().getColor(R.color.white, null))
-                .a(q0().getString(R.string.doorbell_reconnect)).m(q0().getColor(R.color.app_color, null))
-                .i(new ClickableSpan() {
+        SpanUtils.with(deviceStateText).appendLine(getResources().getString(R.string.doorbell_connect_failed)).setForegroundColor(getResources().getColor(R.color.white, null))
+                .append(getResources().getString(R.string.doorbell_reconnect)).setForegroundColor(getResources().getColor(R.color.app_color, null))
+                .setClickSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 // Tapping the reconnect span starts a connection with the same argument as the
                 // timeout retry path.
-                ObveRaFragment.startConnect(ObveRaFragment.this, true);
+                ObveRaFragment.this.startLiveView(true);
             }
-        }).f();
+        }).create();
         // Recording state is reset so a recording cannot appear to continue over a dead
         // connection.
-        resetRecordState();
+        resetPlayState();
         // Full-screen controls are built separately, so they need their own refresh.
         if (fullScreen) {
-            refreshFullScreenControls();
+            applyOrientationLayout(true);
         }
     }
 
@@ -624,9 +621,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         // The null check on firmwareDialog allows only one dialog at a time, because this method
         // never clears the field.
-        if (com.blankj.utilcode.util.ActivityUtils.c(activity) && firmwareDialog == null) {
-            (firmwareDialog = DeviceController.newInstance(title, message, updateType, versionName, 5, this)).G2(false);
-            firmwareDialog.S2(t2(), "firmwareDialog");
+        if (com.blankj.utilcode.util.ActivityUtils.isActivityAlive(activity) && firmwareDialog == null) {
+            (firmwareDialog = FirmwareUpdateDialog.newInstance(title, message, updateType, versionName, 5, this)).setCancelable(false);
+            firmwareDialog.show(getFragmentManagerSafe(), "firmwareDialog");
         }
     }
 
@@ -640,7 +637,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     private void onLauncherResult(ActivityResult result) {
         // Device info is refreshed for every launcher result, whatever the result code.
-        refreshDeviceInfo();
+        refreshWifiStatus();
     }
 
     private void updateVoiceIcon(boolean mute) {
@@ -659,7 +656,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void accessStartLiveView(ObveRaFragment fragment) {
-        fragment.startLiveView();
+        fragment.startLiveView(true);
     }
 
     private static void onBlankClick(View view) {}
@@ -675,25 +672,25 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         deviceStateIcon.setEnabled(false);
         // The span text needs resources, so without an activity the status text is left as it was.
         if (activity != null) {
-            SpanUtils.t(deviceStateText).a(activity.getResources().getString(R.string.baby_device_offline_1))
-                    .m(activity.getResources().getColor(R.color.white, null)).a(" ")
-                    .a(activity.getResources().getString(R.string.baby_device_offline_2))
-                    .m(activity.getResources().getColor(R.color.app_color, null)).i(new ClickableSpan() {
+            SpanUtils.with(deviceStateText).append(activity.getResources().getString(R.string.baby_device_offline_1))
+                    .setForegroundColor(activity.getResources().getColor(R.color.white, null)).append(" ")
+                    .append(activity.getResources().getString(R.string.baby_device_offline_2))
+                    .setForegroundColor(activity.getResources().getColor(R.color.app_color, null)).setClickSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
                     // The stored popup is reused when it exists and passes H(). Otherwise the
                     // field is replaced with a new MusicListPopup.
-                    if (ObveRaFragment.getOfflinePopup(ObveRaFragment.this) != null && ObveRaFragment.getOfflinePopup(ObveRaFragment.this).H()) {
-                        ObveRaFragment.getOfflinePopup(ObveRaFragment.this).v();
+                    if (ObveRaFragment.this.offlinePopup != null && ObveRaFragment.this.offlinePopup.isShow()) {
+                        ObveRaFragment.this.offlinePopup.dismiss();
                     } else {
                         ObveRaFragment fragment = ObveRaFragment.this;
-                        ObveRaFragment.setOfflinePopup(fragment, MusicListPopup.show(fragment.activity));
+                        fragment.offlinePopup = MusicListPopup.show(fragment.activity);
                     }
                 }
-            }).f();
+            }).create();
         }
         if (fullScreen) {
-            refreshFullScreenControls();
+            applyOrientationLayout(true);
         }
     }
 
@@ -702,7 +699,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void accessStopLiveView(ObveRaFragment fragment) {
-        fragment.stopLiveView();
+        fragment.stopPlayback(true);
     }
 
     private void setDrawerOpen(boolean open) {
@@ -731,7 +728,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static boolean accessIsCommandPending(ObveRaFragment fragment, String command) {
-        return fragment.isCommandPending(command);
+        return fragment.isVersionChanged(command);
     }
     private static final int CAMERA_RELOAD_DELAY_MS = 1000;
     private static final int MESSAGE_TIME_TASK = 91;
@@ -744,7 +741,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public TextView deviceStateText2;
     public String babyAge;
     public MusicPlayerViewOld musicPlayer;
-    public NoticeDialog dialogFragment;
+    public AppUpdateDialog dialogFragment;
     public String deviceId;
     public boolean hasNewVersion;
     public Timer timer;
@@ -796,22 +793,22 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
             @Override
             public void onConfirm(Dialog dialog) {
-                setFenceEnabled(ObveRaFragment.this, true);
+                ObveRaFragment.this.fenceEnabled = true;
                 if (getDrawerLayout(ObveRaFragment.this) != null) {
                     setControlsVisible(ObveRaFragment.this, false);
                 }
                 dialog.dismiss();
                 Bundle bundle = new Bundle();
-                bundle.putString("baby_FENCE", getFenceStatus(ObveRaFragment.this));
-                bundle.putString("baby_RES", getResolution(ObveRaFragment.this));
-                bundle.putString("baby_FH", getFenceHeight(ObveRaFragment.this));
-                bundle.putString("baby_HUMIDITY", getHumidity(ObveRaFragment.this));
-                bundle.putString("baby_TEMPERATURE", getTemperature(ObveRaFragment.this));
-                bundle.putString("baby_dis_DANGER", getDangerDisabled(ObveRaFragment.this));
-                bundle.putString("baby_dis_FENCE", getFenceDisabled(ObveRaFragment.this));
-                bundle.putString("baby_set_FENCE", getSetFence(ObveRaFragment.this));
-                bundle.putString("FENCEDET_TIME", getFenceDetTime(ObveRaFragment.this));
-                bundle.putString("FENCEDET_SENSE", getFenceSense(ObveRaFragment.this));
+                bundle.putString("baby_FENCE", ObveRaFragment.this.babyFence);
+                bundle.putString("baby_RES", ObveRaFragment.this.babyResolution);
+                bundle.putString("baby_FH", ObveRaFragment.this.channelKey);
+                bundle.putString("baby_HUMIDITY", ObveRaFragment.this.humidity);
+                bundle.putString("baby_TEMPERATURE", ObveRaFragment.this.temperature);
+                bundle.putString("baby_dis_DANGER", ObveRaFragment.this.dangerDisplay);
+                bundle.putString("baby_dis_FENCE", ObveRaFragment.this.deviceModel);
+                bundle.putString("baby_set_FENCE", ObveRaFragment.this.fenceActivity);
+                bundle.putString("FENCEDET_TIME", ObveRaFragment.this.fenceDetectTime);
+                bundle.putString("FENCEDET_SENSE", ObveRaFragment.this.fenceDetectSense);
                 bundle.putString("FLAG_AROUT", "fence");
                 bundle.putInt("RECEIVE_CODE", getElapsedSeconds(ObveRaFragment.this));
                 // The camera is posted on EventBus before navigating and only when it is non-null.
@@ -891,14 +888,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // With permissionStatus 0 the second state line is shown. Any other value hides it.
         if (permissionStatus == PERMISSION_DENIED) {
             deviceStateText2.setVisibility(View.VISIBLE);
-            deviceStateText.setText(q0().getString(R.string.baby_sleeping));
+            deviceStateText.setText(getResources().getString(R.string.baby_sleeping));
         } else {
-            deviceStateText.setText(q0().getString(R.string.baby_sleeping));
+            deviceStateText.setText(getResources().getString(R.string.baby_sleeping));
             deviceStateText2.setVisibility(View.GONE);
         }
         // Stop any running recording, talk-back or music while the device sleeps
         if (isRecordingVideo) {
-            flushPictureFrames();
+            stopRecording();
         }
         // toggleSpeak turns talk-back off only while the camera is connected. Otherwise isSpeaking
         // stays true.
@@ -946,11 +943,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (activity == null) {
             return;
         }
-        if (com.blankj.utilcode.util.ActivityUtils.c(activity) && dialogFragment == null) {
-            dialogFragment = NoticeDialog.newInstance(tip, tvYes, tvNo, returnUrl, str, url, this);
+        if (com.blankj.utilcode.util.ActivityUtils.isActivityAlive(activity) && dialogFragment == null) {
+            dialogFragment = AppUpdateDialog.newInstance(tip, tvYes, tvNo, returnUrl, str, url, this);
             // Not cancelable, so the dialog can only be closed through its own buttons.
             dialogFragment.setCancelable(false);
-            dialogFragment.show(t2(), "noticeDialog");
+            dialogFragment.show(getFragmentManagerSafe(), "noticeDialog");
             // Cleared only once the dialog is actually shown.
             hasNewVersion = false;
         }
@@ -961,7 +958,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void updateSoundState(ObveRaFragment fragment, boolean z) {
-        fragment.setSoundState(z);
+        fragment.setSoundEnabled(z);
     }
 
     public static Handler getHandler(ObveRaFragment fragment) {
@@ -980,7 +977,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (activity == null || camera == null || !camera.TK_isChannelConnected(0) || !camera.TK_isSessionConnected()) {
             return;
         }
-        if (!CommonUtils.isExternalStorageMounted()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.tips_no_sdcard));
             return;
         }
@@ -998,7 +995,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void sendFenceSettings(ObveRaFragment fragment, String str, String str2, String str3, String str4) {
-        fragment.applyFenceSettings(str, str2, str3, str4);
+        fragment.showNoticeDialog(str, str2, str3, str4);
     }
 
     /**
@@ -1050,7 +1047,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void setRecordingEnabled(ObveRaFragment fragment, boolean z) {
-        fragment.enableRecording(z);
+        fragment.setPreviewMode(z);
     }
 
     public static boolean isFenceEnabled(ObveRaFragment fragment) {
@@ -1058,7 +1055,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void setSleepSwitch(ObveRaFragment fragment, boolean z) {
-        fragment.updateControlsVisibility(z);
+        fragment.setControlsVisible(z);
     }
 
     /**
@@ -1168,7 +1165,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void stopSleepTimer(ObveRaFragment fragment) {
-        fragment.showDisconnectedState();
+        fragment.showConnectFailedLayout();
     }
 
     public static boolean isSleeping(ObveRaFragment fragment) {
@@ -1176,7 +1173,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void resetVideoState(ObveRaFragment fragment) {
-        fragment.showOfflineState();
+        fragment.showOfflineLayout();
     }
 
     private void stopProgressTimer() {
@@ -1196,7 +1193,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void setControlsVisible(ObveRaFragment fragment, boolean z) {
-        fragment.updateDrawerState(z);
+        fragment.setDrawerOpen(z);
     }
 
     public static ImageView getMuteIcon(ObveRaFragment fragment) {
@@ -1259,7 +1256,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 // The 1440 command is sent and the index stored before the upgrade dialog, so the
                 // dialog appears after the switch was requested.
                 if (!isProFeatureEnabled()) {
-                    showUpgradeDialog();
+                    show2kDialog();
                 }
                 break;
             case 1:
@@ -1304,14 +1301,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * posted only when the device call reports success.
      */
     private void captureScreenshot() {
-        if (CommonUtils.isExternalStorageMounted() && camera != null && activity != null) {
+        if (ScreenUtils.isExternalStorageMounted() && camera != null && activity != null) {
             String snapshotFile = SimThumbnailUtils.getThumbnailFilePath(activity, camera.getOnlineStatus(), camera.getDeviceNickname());
             try {
                 // Any exception here is caught, and no event is posted for that attempt.
                 if (camera.TK_setSnapshotByCurrentBitmap(0, snapshotFile, Long.MAX_VALUE, false)) {
                     Bitmap bitmap = BitmapFactory.decodeFile(snapshotFile);
                     SimThumbnailUtils.saveThumbnail(snapshotFile);
-                    EventBus.getDefault().post(new SnapshotEvent(CommonUtils.bitmapToPngBytes(bitmap), cameraUid, PERMISSION_DENIED));
+                    EventBus.getDefault().post(new SnapshotEvent(ScreenUtils.bitmapToPngBytes(bitmap), cameraUid, PERMISSION_DENIED));
                 }
             } catch (Exception e) {
                 new StringBuilder().append("截图线程出现异常[").append(e.getMessage()).append("]");
@@ -1420,7 +1417,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // fullScreen is set first because applySoundToPhone and applySpeakerState run next and may
         // depend on the new mode.
         fullScreen = isFullscreen;
-        applySoundToPhone(soundEnabled);
+        updateVoiceIcon(soundEnabled);
         applySpeakerState(isSpeaking);
         if (isFullscreen) {
             if (isRecordingVideo) {
@@ -1477,7 +1474,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     private void connectCamera() {
         if (activity == null) return;
-        if (!CommonUtils.isNetworkConnected(activity)) {
+        if (!ScreenUtils.isNetworkConnected(activity)) {
             ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.no_net));
             return;
         }
@@ -1521,8 +1518,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             String device = curMusic;
             // Names longer than 4 characters widen the label to dp_110.
             if (device.length() > 4)
-                setIconWidth(closeView, R.dimen.dp_110);
-            closeView.setText(q0().getString(R.string.device_playing) + curMusic);
+                setTextViewWidth(closeView, R.dimen.dp_110);
+            closeView.setText(getResources().getString(R.string.device_playing) + curMusic);
             setupMarqueeText(closeView);
         }
         // currentAlbum is updated only after the comparison, so repeating the same track skips the
@@ -1592,7 +1589,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         // e.g. 120 > 105, and equal versions send nothing.
                         if (!TextUtils.isEmpty(getRtspUrl(ObveRaFragment.this)) && !TextUtils.isEmpty(ver) && Integer.parseInt(getRtspUrl(ObveRaFragment.this)) > Integer.parseInt(ver)) {
                             sendCameraCommand(ObveRaFragment.this, "CHECK_UPDATE," + getRtspUrl(ObveRaFragment.this));
-                            setSleepModeOn(ObveRaFragment.this, true);
+                            setBabySleeping(ObveRaFragment.this, true);
                         }
                     }
 
@@ -1609,7 +1606,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private boolean checkNotSleeping() {
         if (!isSleeping) return true;
         if (activity != null) {
-            ToastUtil.showTop(activity, w0(R.string.baby_sleeping));
+            ToastUtil.showTop(activity, getString(R.string.baby_sleeping));
         }
         return false;
     }
@@ -1655,7 +1652,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // a tap does nothing.
             if (camera.TK_isChannelConnected(0) && camera.TK_isSessionConnected()) {
                 if (!isRecordingVideo) {
-                    if (CommonUtils.isExternalStorageMounted()) {
+                    if (ScreenUtils.isExternalStorageMounted()) {
                         startRefreshTimer();
                         videoFilePath = FilePathUtil.createVideoFilePath(activity, camera.getDeviceNickname());
                         // The flag flips before the async start, so a second tap takes the stop
@@ -1675,7 +1672,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         boolean withAudio = permissionStatus != 0 && babyVoicePermission != 0;
                         deviceStatus.execute(() -> startRecording(withAudio));
                     } else {
-                        ToastUtil.showBottom2(activity, w0(R.string.tips_no_sdcard));
+                        ToastUtil.showBottom2(activity, getString(R.string.tips_no_sdcard));
                     }
                 } else {
                     isRecordingVideo = false;
@@ -1766,10 +1763,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         applyOrientationLayout(true);
         hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         hostActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (dialogFragment != null) dialogFragment.w2();
-        if (firmwareDialog != null) firmwareDialog.w2();
+        if (dialogFragment != null) dialogFragment.dismissAllowingStateLoss();
+        if (firmwareDialog != null) firmwareDialog.dismissAllowingStateLoss();
         // The saved scale is read from MMKV key "VideoScale", defaulting to 0.
-        applyVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0));
+        setVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0));
     }
 
     private void sendFloatWindowBroadcast() {
@@ -1796,13 +1793,13 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     @SuppressLint("SourceLockedOrientationActivity")
     private void exitFullscreen() {
         if (hostActivity == null) return;
-        updateDrawerState(false);
+        setDrawerOpen(false);
         videoView.resetZoom();
         ViewGroup.LayoutParams layoutParams = topLayout.getLayoutParams();
         ViewGroup.LayoutParams layoutParams2 = videoView.getLayoutParams();
-        float displayWidth = q0().getDisplayMetrics().widthPixels;
+        float displayWidth = getResources().getDisplayMetrics().widthPixels;
         // The portrait player is 16:9 of the screen width, e.g. 1080 px gives 607.5, cast to 607.
-        float playerHeight = q0().getDisplayMetrics().widthPixels * 9.0f / 16.0f;
+        float playerHeight = getResources().getDisplayMetrics().widthPixels * 9.0f / 16.0f;
         hostActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         hostActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         layoutParams.width = layoutParams2.width = (int) displayWidth;
@@ -1815,7 +1812,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // isVersionChanged agrees.
         if (hasNewVersion && !TextUtils.isEmpty(firmwareVersion) && !TextUtils.isEmpty(currentVersion) && !fullScreen) {
             if (firmwareVersion.equals(currentVersion) && this.isVersionChanged(firmwareVersion)) {
-                this.showNoticeDialog(w0(R.string.firmware_update_discover_new_version), this.newVersionName, this.currentVersion, this.w0(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately), this.w0(R.string.splash_screen_update_vertion_dialog_negative_button_later), this.w0(R.string.firmware_version_no));
+                this.showNoticeDialog(getString(R.string.firmware_update_discover_new_version), this.newVersionName, this.currentVersion, this.getString(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately), this.getString(R.string.splash_screen_update_vertion_dialog_negative_button_later), this.getString(R.string.firmware_version_no));
             }
         }
     }
@@ -1886,7 +1883,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         if (bean == null) return;
                         // Any status other than 500713 or 1 is ignored, as are network errors.
                         if (500713 == bean.getIs_success()) {
-                            Router.navigate(activity, true, true);
+                            Router.jumpToLogin(activity, true, true);
                         } else if (1 == bean.getIs_success()) {
                             UpdateContentBean.UpdateContentBeanDetail detail = bean.getData();
                             // latestVersion stays null when the name has no ".zip", and that alone
@@ -1898,10 +1895,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                             if (!TextUtils.isEmpty(detail.getContent())) {
                                 // Full-width bars in the content become line breaks. With empty
                                 // content neither the dialog nor setMusicPlaying runs.
-                                ObveRaFragment.setPendingUrl(ObveRaFragment.this, detail.getContent().replace("｜", "\n"));
-                                if (!isSpeakDisabled(ObveRaFragment.this) && !TextUtils.isEmpty(version) && !TextUtils.isEmpty(latestVersion) && version.equals(latestVersion) && checkNameValid(ObveRaFragment.this, version)) {
+                                ObveRaFragment.this.upgradeInfo = detail.getContent().replace("｜", "\n");
+                                if (!isSpeakDisabled(ObveRaFragment.this) && !TextUtils.isEmpty(version) && !TextUtils.isEmpty(latestVersion) && version.equals(latestVersion) && isVersionChanged(version)) {
                                     ObveRaFragment fragment = ObveRaFragment.this;
-                                    showNotice(fragment, fragment.w0(R.string.firmware_update_discover_new_version), getNewVersionName(ObveRaFragment.this), latestVersion, ObveRaFragment.this.w0(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately), ObveRaFragment.this.w0(R.string.splash_screen_update_vertion_dialog_negative_button_later), ObveRaFragment.this.w0(R.string.firmware_version_no));
+                                    showNotice(fragment, fragment.getString(R.string.firmware_update_discover_new_version), getNewVersionName(ObveRaFragment.this), latestVersion, ObveRaFragment.this.getString(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately), ObveRaFragment.this.getString(R.string.splash_screen_update_vertion_dialog_negative_button_later), ObveRaFragment.this.getString(R.string.firmware_version_no));
                                 } else {
                                     ObveRaFragment.setMusicPlaying(ObveRaFragment.this, true);
                                 }
@@ -2023,7 +2020,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             bundle.putString("ILD", ild);
             // Every setting goes through these string keys, so the key names must match what
             // BabyProSettingActivity reads.
-            Intent intent = new Intent(V(), BabyProSettingActivity.class);
+            Intent intent = new Intent(getContext(), BabyProSettingActivity.class);
             intent.putExtras(bundle);
             startActivityForResult(intent, 1);
             hideControls(false, false);
@@ -2034,12 +2031,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 toggleSpeak();
             }
             camera.TK_stopSoundToPhone(0);
-            CameraCommands.send(camera, "suspend");
+            CameraCommands.sendCommand(camera, "suspend");
             // Marks the stream as deliberately paused while the settings screen is in front.
             backgrounded = true;
             VerticalDrawerControlLayout drawer = this.drawerLayout;
             if (drawer != null && drawer.isOpen()) {
-                updateDrawerState(false);
+                setDrawerOpen(false);
             }
         }
     }
@@ -2230,7 +2227,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
                 // The share check runs before the position check, so a shared account sees the
                 // toast on every tap of the sequence.
-                if(getShareStatus(ObveRaFragment.this)==1){
+                if(ObveRaFragment.this.accountPermission==1){
                     ToastUtil.showBottom2(activity, getResources().getString(R.string.share_accout_no_permission));
                     return;
                 }
@@ -2253,7 +2250,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         bundle.putString("deviceId", getCamera(ObveRaFragment.this).getDeviceNickname());
                     }
                     bundle.putInt("permissionStatus", getPermissionStatus(ObveRaFragment.this));
-                    bundle.putInt("collect", getCollectStatus(ObveRaFragment.this));
+                    bundle.putInt("collect", ObveRaFragment.this.fenceOffset);
                     bundle.putString("flag", "babyPro");
                     bundle.putInt("deviceType", 5);
                     ActivityNavigator.start(activity, BabyAlbumActivity.class, bundle);
@@ -2282,7 +2279,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                             ToastUtil.showTop(activity, getString(R.string.camera_connet));
 
                         } else if (!isSleeping(ObveRaFragment.this)) {
-                            openPlayback(ObveRaFragment.this);
+                            ObveRaFragment.this.onClick(ObveRaFragment.this.playbackSettingText);
                         } else {
                             ToastUtil.showTop(activity, getString(R.string.baby_sleeping));
                         }
@@ -2314,7 +2311,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             // The second argument is the inverse of enabled, so enabled=true passes false.
             camera.TK_startSoundToPhone(0, !enabled);
-            applySoundToPhone(enabled);//音频切换或设置
+            updateVoiceIcon(enabled);//音频切换或设置
         }
     }
 
@@ -2345,7 +2342,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * one showing. If the display mode helper is enabled, the menu and sleep pages are skipped.
      */
     private void initGuide() {
-        if (J0()) {
+        if (isHidden()) {
             return;
         }
         GuidePage main = GuidePage.newInstance()
@@ -2353,27 +2350,27 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 .setLayoutRes(R.layout.babypro_view_guide_menu);
 
         GuidePage sleep = GuidePage.newInstance()
-                .addHighLight(sleepCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, new GuideTip(R.layout.babypro_view_guide_sleep, 48));
+                .addHighLight(sleepCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, new RelativeGuide(R.layout.babypro_view_guide_sleep, 48));
 
         GuidePage music = GuidePage.newInstance()
-                .addHighLight(cardBottom, HighLight.Shape.ROUND_RECTANGLE, 35, 0, new GuideTip(R.layout.babypro_view_guide_music, 80));
+                .addHighLight(cardBottom, HighLight.Shape.ROUND_RECTANGLE, 35, 0, new RelativeGuide(R.layout.babypro_view_guide_music, 80));
 
         GuidePage preview = GuidePage.newInstance()
-                .addHighLight(cardPreview, HighLight.Shape.ROUND_RECTANGLE, 43, 0, new GuideTip(R.layout.babypro_view_guide2, 48));
+                .addHighLight(cardPreview, HighLight.Shape.ROUND_RECTANGLE, 43, 0, new RelativeGuide(R.layout.babypro_view_guide2, 48));
 
         // Skipped while the host activity is finishing, so no guide is attached to a closing
         // window.
         if (!hostActivity.isFinishing()) {
-            GuideSession s = GuideLauncher.with(this);
-            s.setTag("BabyProDeviceGuide");
-            s.setShowOnce(false);
+            Builder s = NewbieGuide.with(this);
+            s.setLabel("BabyProDeviceGuide");
+            s.alwaysShow(true);
 
-            if (!DisplayModeHelper.INSTANCE.isEnabled()) {
-                s.addGuide(main);
-                s.addGuide(sleep);
+            if (!DisplayModeHelper.isElderlyMode()) {
+                s.addGuidePage(main);
+                s.addGuidePage(sleep);
             }
-            s.addGuide(music);
-            s.addGuide(preview);
+            s.addGuidePage(music);
+            s.addGuidePage(preview);
 
             s.show();
         }
@@ -2520,8 +2517,6 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public int accountPermission = 0;
     public int reconnectCount = 0;
     public int lightMode = 0;
-    public final Function0<Unit> onFmStartCallback;
-    public final Function0<Unit> onFailCallback;
     public final Function1<Integer, Unit> controlListener;
 
     /**
@@ -2536,10 +2531,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         layouter.apply(hostActivity, monitorBackground, R.id.monitor_top, scale);
         layouter.apply(hostActivity, videoView, R.id.monitor_top, scale);
         ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) layoutControlBar.getLayoutParams();
-        layoutParams.setMarginEnd(ScreenUtils.dp2px(activity, scale == 1 ? 10.0F : 48.0F));
+        layoutParams.setMarginEnd(ScreenUtils.dpToPx(activity, scale == 1 ? 10.0F : 48.0F));
         layoutControlBar.setLayoutParams(layoutParams);
         ConstraintLayout.LayoutParams controlParams = (ConstraintLayout.LayoutParams) controlView.getLayoutParams();
-        controlParams.setMarginStart(ScreenUtils.dp2px(activity, scale == 1 ? 10.0F : 48.0F));
+        controlParams.setMarginStart(ScreenUtils.dpToPx(activity, scale == 1 ? 10.0F : 48.0F));
         controlView.setLayoutParams(controlParams);
     }
 
@@ -2560,7 +2555,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 if (getCamera(ObveRaFragment.this) != null && getCamera(ObveRaFragment.this).TK_isChannelConnected(0)
                         && getCamera(ObveRaFragment.this).TK_isSessionConnected()) {
                     String cmd = "SET_LULLABY_PLAY,set_volume," + volume;
-                    postCommand(ObveRaFragment.this, cmd);
+                    sendCameraCommand(ObveRaFragment.this, cmd);
                 }
             }
 
@@ -2572,16 +2567,16 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     // pause, and the lullaby is marked as changed.
                     getMusicPlayer(ObveRaFragment.this).setPlaying(false);
                     String cmd = "SET_LULLABY_PLAY,pause," + music;
-                    postCommand(ObveRaFragment.this, cmd);
-                    postCommand(ObveRaFragment.this, "CHECK_ONLINE");
-                    setLullabyChanged(ObveRaFragment.this, true);
+                    sendCameraCommand(ObveRaFragment.this, cmd);
+                    sendCameraCommand(ObveRaFragment.this, "CHECK_ONLINE");
+                    ObveRaFragment.this.lullabyRequested = true;
                 }
             }
 
             @Override
             public void onRefreshList(String music) {
                 // Unlike the other callbacks, this one sends without checking the connection.
-                postCommand(ObveRaFragment.this, "GET_LULLABY_LIST");
+                sendCameraCommand(ObveRaFragment.this, "GET_LULLABY_LIST");
             }
 
             @Override
@@ -2592,9 +2587,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     // mark changed.
                     getMusicPlayer(ObveRaFragment.this).setPlaying(true);
                     String cmd = "SET_LULLABY_PLAY,play," + music;
-                    postCommand(ObveRaFragment.this, cmd);
-                    postCommand(ObveRaFragment.this, "CHECK_ONLINE");
-                    setLullabyChanged(ObveRaFragment.this, true);
+                    sendCameraCommand(ObveRaFragment.this, cmd);
+                    sendCameraCommand(ObveRaFragment.this, "CHECK_ONLINE");
+                    ObveRaFragment.this.lullabyRequested = true;
                 }
             }
         });
@@ -2689,7 +2684,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         fmButtonLayout = (RelativeLayout) rootView.findViewById(R.id.fl_fm_button);
         // This needs drawerLayout and fmButtonLayout already bound, so it must stay after their
         // lookups.
-        deviceControlHelper.init(hostActivity, drawerLayout, fmButtonLayout, onFmStartCallback, onFailCallback);
+        deviceControlHelper.init(hostActivity, drawerLayout, fmButtonLayout, fmStartCallback, failCallback);
     }
 
     /**
@@ -2700,19 +2695,19 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         controlsVisible = !hide;
         if (!fullScreen) {
             if (hide) {
-                ViewAnimationHelper.hide(bottomLayout, 2);
+                ViewAnimUtils.hideWithAnim(bottomLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
             } else {
-                ViewAnimationHelper.show(bottomLayout, 2);
+                ViewAnimUtils.showWithAnim(bottomLayout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
             }
             return;
         }
         if (hide) {
-            ViewAnimationHelper.hide(landscapeTitleLayout, 1);
-            ViewAnimationHelper.hide(layoutControlBar, 4);
-            ViewAnimationHelper.hide(controlView, 2);
+            ViewAnimUtils.hideWithAnim(landscapeTitleLayout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
+            ViewAnimUtils.hideWithAnim(layoutControlBar, ViewAnimUtils.Anim.LEFT_TO_RIGHT, 300L);
+            ViewAnimUtils.hideWithAnim(controlView, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
         } else {
-            ViewAnimationHelper.show(landscapeTitleLayout, 1);
-            ViewAnimationHelper.show(layoutControlBar, 4);
+            ViewAnimUtils.showWithAnim(landscapeTitleLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
+            ViewAnimUtils.showWithAnim(layoutControlBar, ViewAnimUtils.Anim.RIGHT_TO_LEFT, 300L);
             // With a non-zero permissionStatus, controlView is shown only when a camera exists and
             // its encryption key is "0". A null camera keeps it hidden, while the title and
             // control bar are still shown.
@@ -2722,7 +2717,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     return;
                 }
             }
-            ViewAnimationHelper.show(controlView, 2);
+            ViewAnimUtils.showWithAnim(controlView, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
         }
     }
 
@@ -2738,7 +2733,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * The key joins a fixed prefix with the device id, so the camera must be non-null.
      */
     private boolean isProFeatureEnabled() {
-        return SPUtils.d("BABY_PRO").a("BABY_PRO_2K" + camera.getDeviceId());
+        return SPUtils.getInstance("BABY_PRO").getBoolean("BABY_PRO_2K" + camera.getDeviceNickname());
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
@@ -2760,7 +2755,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * the device id counts as changed.
      */
     private boolean isVersionChanged(String currentVersion) {
-        String cachedVersion = SPUtils.d("BABY").h("BABY_VER_" + camera.getDeviceId());
+        String cachedVersion = SPUtils.getInstance("BABY").getString("BABY_VER_" + camera.getDeviceNickname());
         return !currentVersion.equals(cachedVersion);
     }
 
@@ -2794,7 +2789,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public final void showSleepControls() {
         settingText.setVisibility(View.VISIBLE);
         // The sleep icon is hidden while display mode is enabled.
-        sleepIcon.setVisibility(DisplayModeHelper.INSTANCE.isEnabled() ? View.GONE : View.VISIBLE);
+        sleepIcon.setVisibility(DisplayModeHelper.isElderlyMode() ? View.GONE : View.VISIBLE);
         landscapeBackView.setVisibility(View.GONE);
     }
 
@@ -2803,12 +2798,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * only while recording is true, so it never starts a new one here.
      */
     @Override
-    public void C2() {
-        super.C2();
+    public void onAppBackground() {
+        super.onAppBackground();
         if (recording) {
             toggleRecording();
         }
-        setMonitorPaused(true);
+        stopPlayback(true);
     }
 
     /**
@@ -2854,7 +2849,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         // Without a deviceKey, nothing is built or sent.
         if (!TextUtils.isEmpty(deviceKey)) {
-            String sendCmd = DirectionCommandBuilder.build("5", command, deviceKey, channelKey);
+            String sendCmd = DirectionCommandBuilder.buildDirectionCommand("5", command, deviceKey, channelKey);
             LogUtils2.debugTagged("cmd", "CMD: " + sendCmd);
             sendCommand(sendCmd);
         }
@@ -2868,31 +2863,31 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      */
     public final Unit openFmPlayer() {
         if (accountPermission == 1) {
-            ToastUtil.showError(this.activity, q0().getString(R.string.share_accout_no_permission));
+            ToastUtil.showCenter(this.activity, getResources().getString(R.string.share_accout_no_permission));
             return Unit.INSTANCE;
         }
         FragmentActivity activity = this.activity;
         if (activity == null)
             return Unit.INSTANCE;
         if (babySleeping) {
-            ToastUtil.show(activity, w0(R.string.baby_sleeping));
+            ToastUtil.showDefault(activity, getString(R.string.baby_sleeping));
             return Unit.INSTANCE;
         }
         Camera camera = this.camera;
         if (camera != null && camera.TK_isSessionConnected() && this.camera.TK_isChannelConnected(0) && babyInfo != null) {
             setCardEnabled(false);
             EventBus.getDefault().post(new KeyValueNode("camera", this.camera));
-            RouteManager.getInstance().build("/baby_pro/BabyProFMPlayDetailActivity")
+            ARouter.getInstance().build("/baby_pro/BabyProFMPlayDetailActivity")
                     .withString("baby_Speak", babySpeak)
                     .withInt("permissionStatus", permissionStatus)
-                    .withString("deviceId", this.camera.getDeviceId())
+                    .withString("deviceId", this.camera.getDeviceNickname())
                     .withString("cur_music", curMusic)
                     .withStringArrayList("musicList", musicList)
                     .navigation();
             fmDetailOpened = true;
             resumable = false;
         } else {
-            ToastUtil.show(this.activity, w0(R.string.camera_connet));
+            ToastUtil.showDefault(this.activity, getString(R.string.camera_connet));
         }
         return Unit.INSTANCE;
     }
@@ -2902,7 +2897,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (null == activity)
             return Unit.INSTANCE;
         if (accountPermission == 1) {
-            ToastUtil.showError(activity, q0().getString(R.string.share_accout_no_permission));
+            ToastUtil.showCenter(activity, getResources().getString(R.string.share_accout_no_permission));
             return Unit.INSTANCE;
         }
         Camera camera = this.camera;
@@ -2918,7 +2913,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             sendCommand(cmd);
         } else {
-            ToastUtil.show(this.activity, w0(R.string.camera_connet));
+            ToastUtil.showDefault(this.activity, getString(R.string.camera_connet));
         }
         return Unit.INSTANCE;
     }
@@ -2935,7 +2930,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         videoCamera.TK_registerVideoDataListeners(videoCamera.videoDataListener);
         videoView.TK_deattachCamera();
         videoView.TK_attachCamera(this.camera, 0);
-        startMonitor(false, false);
+        startLiveView(false);
     }
 
     public final void requestStoragePermission() {
@@ -2954,7 +2949,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         if ("picture".equals(pendingAction)) {
-            takePicture();
+            takeSnapshot();
         } else if ("videoRecord".equals(pendingAction)) {
             toggleRecording();
         }
@@ -2966,7 +2961,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         // speakPending is cleared before speaking starts, and only when permission was granted.
         speakPending = false;
-        startSpeaking();
+        toggleSpeak();
     }
 
     /**
@@ -2986,8 +2981,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             countDownTimer = new CountDownTimer(5000L, 1000L) {
                 @Override
                 public void onFinish() {
-                    if (getWifiDialog(ObveRaFragment.this) != null) {
-                        getWifiDialog(ObveRaFragment.this).dismiss();
+                    if (ObveRaFragment.this.tipsDialog != null) {
+                        ObveRaFragment.this.tipsDialog.dismiss();
                     }
                 }
 
@@ -2995,16 +2990,16 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 public void onTick(long millisUntilFinished) {
                     // The dialog is created only while none is stored, so later ticks reuse it
                     // instead of stacking dialogs.
-                    if (getWifiDialog(ObveRaFragment.this) == null) {
+                    if (ObveRaFragment.this.tipsDialog == null) {
                         ObveRaFragment fragment = ObveRaFragment.this;
-                        setWifiDialog(fragment, CommonDialog.createDialog(fragment.activity, new DialogActionListener() {
+                        setTipsDialog(fragment, CommonDialog.createDialog(fragment.activity, new DialogActionListener() {
                             @Override
-                            public void onNegative(Dialog dialog) {
+                            public void onFirstClick(Dialog dialog) {
                                 dialog.dismiss();
                             }
 
                             @Override
-                            public void onPositive(Dialog dialog) {
+                            public void onSecondClick(Dialog dialog) {
                                 // The current Wi-Fi strength and quality are passed to
                                 // WiFiStatusActivity when the dialog is confirmed.
                                 Bundle params = new Bundle();
@@ -3028,7 +3023,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // This matches onTalkPermissionResult: on grant, the flag is cleared and then speaking
         // starts.
         speakPending = false;
-        startSpeaking();
+        toggleSpeak();
     }
 
     @Override
@@ -3043,7 +3038,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         if ("picture".equals(pendingAction)) {
-            takePicture();
+            takeSnapshot();
         } else if ("videoRecord".equals(pendingAction)) {
             toggleRecording();
         }
@@ -3057,7 +3052,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         if ("picture".equals(pendingAction)) {
-            takePicture();
+            takeSnapshot();
         } else if ("videoRecord".equals(pendingAction)) {
             toggleRecording();
         }
@@ -3082,12 +3077,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         connectTask = new TimerTask() {
             @Override
             public void run() {
-                if (!isStreamReady(ObveRaFragment.this)) {
+                if (!ObveRaFragment.this.frameReceived) {
                     ObveRaFragment fragment = ObveRaFragment.this;
-                    setWaitSeconds(fragment, getWaitSeconds(fragment) + 1);
+                    fragment.waitSeconds = fragment.waitSeconds + 1;
                 }
-                if (getWaitSeconds(ObveRaFragment.this) > 4)
-                    getMainHandler(ObveRaFragment.this).sendEmptyMessage(16);
+                if (ObveRaFragment.this.waitSeconds > 4)
+                    getHandler(ObveRaFragment.this).sendEmptyMessage(16);
             }
         };
         refreshTimer.schedule(connectTask, 0L, 1000L);
@@ -3268,8 +3263,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         // looper.
                         if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0) && actionsEnabled) {
                             if (!autoPlay && !cameraStarted) {
-                                CameraCommands.send(camera, "start");
-                                new Handler().postDelayed(() -> attachCamera(), 3000);
+                                CameraCommands.sendCommand(camera, "start");
+                                new Handler().postDelayed(() -> reattachCamera(), 3000);
                             }
                         }
                     }
@@ -3405,7 +3400,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 MediaFileDBUtils.INSTANCE.notifyImageChanged(getDisconnectedLayout);
                 EventBus.getDefault().postSticky(new SilentFlag(true));
             } else {
-                com.blankj.utilcode.util.FileUtils.l(getDisconnectedLayout);
+                com.blankj.utilcode.util.FileUtils.delete(getDisconnectedLayout);
                 ToastUtil.showTop(activity, activity.getResources().getString(R.string.toast_record_fail));
             }
         } catch (Exception e) {
@@ -3432,8 +3427,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void openFence(DialogFragment dialogFragment) {
-        dialogFragment.x2();
+    public void onSet(DialogFragment dialogFragment) {
+        dialogFragment.dismiss();
         Bundle param = new Bundle();
         param.putString("baby_FENCE", babyFence);
         param.putString("baby_RES", babyResolution);
@@ -3465,7 +3460,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 if (camera.getVideoWidth() == 1) {
                     startConnection();
                 } else if (camera.getVideoWidth() == 0) {
-                    showOfflineState();
+                    showOfflineLayout();
                 }
             } else {
                 Map<String, String> paramMap = new HashMap<>();
@@ -3490,7 +3485,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         // state, versions and views untouched.
                         if (1 == result.getIs_success() || result.getIs_success() == 0) {
                             if ("device online".equals(result.getMsg())) {
-                                ObveRaFragment.callRefresh(ObveRaFragment.this);
+                                ObveRaFragment.this.startConnection();
                                 getCamera(ObveRaFragment.this).setVideoWidth(1);
                             } else {
                                 resetVideoState(ObveRaFragment.this);
@@ -3517,7 +3512,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         .queryDevice(Utils.getApp().getApplicationContext(), deviceId);
                 camera = new MyCamera.CameraBuilder()
                         .withUid(deviceInfoEntity.deviceName)
-                        .withUserName(DeviceUtil.getString(Utils.getApp().getApplicationContext(), "USERUID"))
+                        .withUserName(SpUtils.getString(Utils.getApp().getApplicationContext(), "USERUID"))
                         .withDeviceNickname(deviceInfoEntity.deviceId)
                         .withIpAddress(deviceInfoEntity.tutkId)
                         .withVideoWidth(1).withServerAddress(deviceInfoEntity.deviceAccount)
@@ -3528,7 +3523,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         .withExtraInfo(deviceInfoEntity.dateBirth).withVendorInfo(deviceInfoEntity.bindTime)
                         .withDeviceVersion(deviceInfoEntity.permissionReview).withEncryptionKey(deviceInfoEntity.permissionControl)
                         .withAuthToken(deviceInfoEntity.permissionPush).build();
-                camera.setFrameListener(this);
+                camera.setFrameReceiveListener(this);
                 refreshConnection(false);
                 titleText.setText(camera != null ? camera.getUid() : activity.getString(R.string.baby_monitor_pro));
                 titleText.setSingleLine(true);
@@ -3551,7 +3546,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return true;
             }
         }
-        ToastUtil.showTop(activity, w0(R.string.camera_connet));
+        ToastUtil.showTop(activity, getString(R.string.camera_connet));
         return false;
     }
 
@@ -3567,7 +3562,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         topLayout.setVisibility(View.VISIBLE);
         videoView.setVisibility(View.VISIBLE);
         isPendingStart = true;
-        if (camera != null && DeviceUtil.getBoolean(activity, "registTutk")) {
+        if (camera != null && SpUtils.getBoolean(activity, "registTutk")) {
             // The argument 30 is passed to IOTC_Setup_Session_Alive_Timeout before any listener or
             // connection is set up.
             IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(30);
@@ -3590,8 +3585,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDialogClick(DialogFragment dialogFragment, int action) {
-        dialogFragment.w2();
+    public void onResult(DialogFragment dialogFragment, int action) {
+        dialogFragment.dismissAllowingStateLoss();
         if (action == 0) {
             Bundle bundle = new Bundle();
             bundle.putString("deviceId", camera.getDeviceNickname());
@@ -3623,7 +3618,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         topLayout.setVisibility(View.VISIBLE);
         videoView.setVisibility(View.VISIBLE);
         if (!cameraStarted) {
-            CameraCommands.send(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
             camera.TK_registerIOTCListener(camera.iotcListener);
             camera.TK_registerVideoDataListeners(camera.videoDataListener);
             setSoundEnabled(soundEnabled);
@@ -3656,20 +3651,20 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 }
                 if (camera != null) {
                     cameraUid = camera.getIpAddress();
-                    camera.setFrameListener(this);
+                    camera.setFrameReceiveListener(this);
                 }
             }
         }
     }
 
     @Override
-    public void i1(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         cameraStarted = hidden;
         if (hidden) {
             bottomLayout2.setVisibility(View.GONE);
             resumable = false;
             if (drawerLayout != null) {
-                updateDrawerState(false);
+                setDrawerOpen(false);
             }
             hideControls(false, false);
             releaseCamera();
@@ -3678,7 +3673,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // camera.
             if (camera != null) {
                 actionsEnabled = false;
-                CameraCommands.send(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
                 camera.TK_stopSoundToPhone(0);
                 camera.TK_unregisterVideoDataListeners(camera.videoDataListener);
                 if (camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
@@ -3693,7 +3688,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     musicPlayer.setVoicePlaying(false);
                 }
                 if (isRecordingVideo) {
-                    flushPictureFrames();
+                    stopRecording();
                 }
                 // A screenshot is only taken for a stream that was started by hand (autoPlay
                 // false) and has started streaming. hasRecorded marks this, and showing the view
@@ -3731,7 +3726,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             new Handler().postDelayed(() -> checkWatchTime(), 500);
             startProgressTimer();
         }
-        super.i1(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     public interface ResultCallback {
@@ -3769,7 +3764,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // Frames are flushed while recording is still flagged and before pending handler work is
         // removed below, so an active recording is not cut off without its frames.
         if (isRecordingVideo) {
-            flushPictureFrames();
+            stopRecording();
         }
         handler.removeCallbacksAndMessages(null);
         FragmentActivity context = this.activity;
@@ -3779,14 +3774,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         androidx.fragment.app.DialogFragment dialog = dialogFragment;
         if (dialog != null) {
-            dialog.x2();
+            dialog.dismiss();
         }
         androidx.fragment.app.DialogFragment deviceDialog = firmwareDialog;
         if (deviceDialog != null) {
-            deviceDialog.x2();
+            deviceDialog.dismiss();
         }
         resetPlayState();
-        y2();
+        cancelDialog();
         stopSleepTimers();
         stopHideTimers();
         // An empty hostAddress counts as disconnected in the quality and sleep-mode click checks,
@@ -3798,7 +3793,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         connectState = 0;
         EventBus.getDefault().postSticky(new VibrateFlag(true));
         if (camera != null) {
-            CameraCommands.send(camera, "stop");
+            CameraCommands.sendCommand(camera, "stop");
             detachCamera();
             // 先清除音视频数据的监听再进行断开连接
             camera.TK_unregisterIOTCListener(camera.iotcListener);
@@ -3841,7 +3836,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             isSpeaking = false;
             applySpeakerState(false);
 
-            CameraCommands.send(camera, "stop");
+            CameraCommands.sendCommand(camera, "stop");
             detachCamera();
             // 先清除音视频数据的监听再进行断开连接
             camera.TK_unregisterIOTCListener(camera.iotcListener);
@@ -3881,7 +3876,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             public void onSuccess(BabyMarvellousBean response) {
                 // This status sends the user to login instead of updating the view.
                 if (500713 == response.getIs_success()) {
-                    Router.toLogin(ObveRaFragment.this.activity, true, true);
+                    Router.jumpToLogin(ObveRaFragment.this.activity, true, true);
                 } else if (response.getIs_success() == 1) {
                     if (response.getData().getData().isEmpty()) {
                         setRecordingEnabled(ObveRaFragment.this, true);
@@ -3930,7 +3925,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public final void initVideoCallbacks() {
-        boolean hidden = DisplayModeHelper.INSTANCE.isHidden();
+        boolean hidden = DisplayModeHelper.isElderlyMode();
         // When hidden, the album area becomes INVISIBLE and keeps its space, while the other items
         // become GONE.
         this.albumLayout.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
@@ -3956,15 +3951,15 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      */
     public final void showNoticeDialog(final String msg, final String cancel, final String confirm, final String extra) {
         final Activity context = this.activity;
-        if (!com.blankj.utilcode.util.ActivityUtils.c(context) || this.noticeDialog != null) {
+        if (!com.blankj.utilcode.util.ActivityUtils.isActivityAlive(context) || this.noticeDialog != null) {
             return;
         }
         final FenceDialogFragment noticeDialog = FenceDialogFragment.newInstance(msg, cancel, confirm, extra, this);
         // The field is set before the dialog is shown, so a repeat call made during showing is
         // already rejected.
         this.noticeDialog = noticeDialog;
-        noticeDialog.G2(false);
-        noticeDialog.Q2(t2(), "noticeDialog");
+        noticeDialog.setCancelable(false);
+        noticeDialog.show(getFragmentManagerSafe(), "noticeDialog");
         hasNewVersion = false;
     }
 
@@ -3972,15 +3967,15 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * The false value is saved under "BABYPRO", so it lasts beyond this fragment.
      */
     @Override
-    public void onTipDismissed(androidx.fragment.app.DialogFragment dialog) {
-        dialog.x2();
+    public void onNoMoreRemind(DialogFragment dialog) {
+        dialog.dismiss();
         isCameraOn = false;
         SpUtils.put(activity, "BABYPRO", false);
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         WatchTimeUtils.INSTANCE.resumeTiming();
         setCardEnabled(true);
         releaseCamera();
@@ -4004,7 +3999,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (drawerLayout != null) {
                 this.fullScreenButton2.setImageResource(R.drawable.babypro_menu_unselect);
                 fullScreen = true;
-                updateDrawerState(false);
+                setDrawerOpen(false);
             }
             hideControls(false, true);
             if (this.camera != null) {
@@ -4023,7 +4018,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (Settings.canDrawOverlays(hostActivity)) {
                 checkOverlayPermission();
             } else {
-                CommonDialog.obtain(hostActivity).setTitleAndColor(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null)).setContentAndColor(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null)).setCancelText(w0(R.string.Cancel)).setConfirmTextAndColor(w0(R.string.dialog_permission_confirm), q0().getColor(R.color.growth_tips_color, null)).setListener(new DialogActionListener() {
+                CommonDialog.obtain(hostActivity).setTitleAndColor(getResources().getString(R.string.float_window_permission), getResources().getColor(R.color.basis_black, null)).setContentAndColor(getResources().getString(R.string.float_window_permission_tips), getResources().getColor(R.color.basis_black, null)).setCancelText(getString(R.string.Cancel)).setConfirmTextAndColor(getString(R.string.dialog_permission_confirm), getResources().getColor(R.color.growth_tips_color, null)).setListener(new DialogActionListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -4032,7 +4027,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     @Override
                     public void onConfirm(Dialog dialog) {
                         dialog.dismiss();
-                        ObveRaFragment.getActivityResultLauncher(ObveRaFragment.this).a(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
+                        ObveRaFragment.getActivityResultLauncher(ObveRaFragment.this).launch(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
                     }
                 }).show();
             }
@@ -4065,9 +4060,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             ResolutionPopupHelper.getInstance(this.activity).show("5", this.portraitControls, topLayout, frameCount, true, this::switchResolution).hideDelayed(200);
         } else if (id == R.id.bt_videoRecord || id == R.id.btn_full_videoRecord) {// 录像
             if (isSleeping) {
-                Activity context2 = this.activity;
+                FragmentActivity context2 = this.activity;
                 if (context2 != null) {
-                    ToastUtil.showTop(context2, w0(R.string.baby_sleeping));
+                    ToastUtil.showTop(context2, getString(R.string.baby_sleeping));
                 }
                 return;
             }
@@ -4075,15 +4070,15 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 // captureType is set before the permission request, so the result callback knows
                 // which action to resume.
                 captureType = "videoRecord";
-                PermissionHelper.requestStorage(this.activity, result -> resumePendingAction(result));
+                PermissionHelper.requestStorage(this.activity, result -> handleCaptureAfterStorage(result));
             }
         } else if (id == R.id.bt_picture || id == R.id.btn_full_snapshot) {// 拍照
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showTop(context2, w0(R.string.baby_sleeping));
+                ToastUtil.showTop(context2, getString(R.string.baby_sleeping));
                 return;
             }
             if (actionsEnabled) {
@@ -4091,32 +4086,32 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 // When the baby is marked sleeping, the storage check waits 1000 ms instead of
                 // asking for permission at once.
                 if (babySleeping) {
-                    new Handler().postDelayed(() -> checkStorageAccess(), 1000L);//可根据实际情况调整延迟时间
+                    new Handler().postDelayed(() -> requestStoragePermission(), 1000L);//可根据实际情况调整延迟时间
                 } else {
-                    PermissionHelper.requestStorage(context2, result -> resumeMediaAction(result));
+                    PermissionHelper.requestStorage(context2, result -> handleCaptureAfterRequest(result));
                 }
 
             }
         } else if (id == R.id.bt_speak) {// 对讲
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
             // Talkback is refused only when both permissionStatus and fenceSenseLevel are
             // non-zero.
             if (permissionStatus != 0 && fenceSenseLevel != 0) {
-                ToastUtil.showBottom2(context2, w0(R.string.account_authorization));
+                ToastUtil.showBottom2(context2, getString(R.string.account_authorization));
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showTop(context2, w0(R.string.baby_sleeping));
+                ToastUtil.showTop(context2, getString(R.string.baby_sleeping));
                 return;
             }
             if (actionsEnabled) {
-                PermissionHelper.requestMicrophone(context2, result -> handleReconnectResult(result));
+                PermissionHelper.requestMicrophone(context2, result -> onTalkPermissionResult(result));
             }
         } else if (id == R.id.bt_voice) { // 静音
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4129,11 +4124,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // Mute is refused only when both permissionStatus and babyVoicePermission are
             // non-zero.
             if (permissionStatus != 0 && babyVoicePermission != 0) {
-                ToastUtil.showBottom2(this.activity, w0(R.string.account_authorization));
+                ToastUtil.showBottom2(this.activity, getString(R.string.account_authorization));
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showTop(this.activity, w0(R.string.baby_sleeping));
+                ToastUtil.showTop(this.activity, getString(R.string.baby_sleeping));
                 return;
             }
             toggleAutoPlay();
@@ -4144,10 +4139,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // Refused for accounts with restricted permission unless the camera's encryption key
             // is "0".
             if (permissionStatus != 0 && this.camera != null && !"0".equals(camera.getEncryptionKey())) {
-                ToastUtil.showBottom2(this.activity, w0(R.string.account_authorization));
+                ToastUtil.showBottom2(this.activity, getString(R.string.account_authorization));
                 return;
             }
-            updateDrawerState(allowDrag);
+            setDrawerOpen(allowDrag);
         } else if (R.id.iv_back == id) { // 返回
             hostActivity.finish();
         } else if (R.id.iv_sleep == id) {
@@ -4162,35 +4157,35 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         } else if (R.id.fullback_video == id) {// 退出全屏
             exitFullscreen();
         } else if (R.id.btn_local_voice == id) {// 静音
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
             // This mute button checks permissions only. There is no connection or sleep check
             // here.
             if (permissionStatus != 0 && babyVoicePermission != 0) {
-                ToastUtil.showBottom2(context2, w0(R.string.account_authorization));
+                ToastUtil.showBottom2(context2, getString(R.string.account_authorization));
                 return;
             }
             toggleAutoPlay();
         } else if (R.id.btn_full_speak == id) { // 对讲
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
             if (permissionStatus != 0 && fenceSenseLevel != 0) {
-                ToastUtil.showBottom2(context2, w0(R.string.account_authorization));
+                ToastUtil.showBottom2(context2, getString(R.string.account_authorization));
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showTop(context2, w0(R.string.baby_sleeping));
+                ToastUtil.showTop(context2, getString(R.string.baby_sleeping));
                 return;
             }
             if (actionsEnabled) {
-                PermissionHelper.requestMicrophone(context2, result -> handleResumeResult(result));
+                PermissionHelper.requestMicrophone(context2, result -> onAudioPermissionResult(result));
             }
         } else if (R.id.qualitychange_bt == id) {// 画质设置
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4228,14 +4223,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 ActivityNavigator.start(hostActivity, SleepReportActivity.class, arguments);
             }
         } else if (R.id.card_fm == id) {//儿歌故事
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             // accountPermission 1 has no access to nursery rhymes.
             if (this.accountPermission == 1) {
-                ToastUtil.showBottom2(context2, q0().getString(R.string.share_accout_no_permission));
+                ToastUtil.showBottom2(context2, getResources().getString(R.string.share_accout_no_permission));
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showTop(this.activity, w0(R.string.baby_sleeping));
+                ToastUtil.showTop(this.activity, getString(R.string.baby_sleeping));
                 return;
             }
             // The debounce is keyed on sleepCard, the same view the sleep report card uses, so a
@@ -4252,10 +4247,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 isConnecting = true;
                 resumable = false;
             } else {
-                ToastUtil.showTop(this.activity, w0(R.string.camera_connet));
+                ToastUtil.showTop(this.activity, getString(R.string.camera_connet));
             }
         } else if (R.id.btn_menu_reset == id) {//归位
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
@@ -4265,25 +4260,25 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showTop(context2, w0(R.string.baby_sleeping));
+                ToastUtil.showTop(context2, getString(R.string.baby_sleeping));
                 return;
             }
             sendCommand("SET_MOTOR_RESET");
-            ToastUtil.showTop(this.activity, w0(R.string.baby_menu_reset_tips));
+            ToastUtil.showTop(this.activity, getString(R.string.baby_menu_reset_tips));
         } else if (R.id.btn_menu_fence == id) {//围栏
-            Activity context2 = this.activity;
+            FragmentActivity context2 = this.activity;
             if (context2 == null) {
                 return;
             }
             if (permissionStatus != 0) {
-                ToastUtil.showBottom2(context2, w0(R.string.account_authorization));
+                ToastUtil.showBottom2(context2, getString(R.string.account_authorization));
                 return;
             }
             if (allowDrag) {
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showTop(context2, w0(R.string.baby_sleeping));
+                ToastUtil.showTop(context2, getString(R.string.baby_sleeping));
                 return;
             }
             // If fenceActivity is "0", the fence dialog is shown. Any other value, including null,
@@ -4292,7 +4287,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 showFenceDialog();
             } else {
                 sendCommand("SET_MOTOR_BACK");
-                ToastUtil.showTop(this.activity, w0(R.string.baby_menu_fence_tips));
+                ToastUtil.showTop(this.activity, getString(R.string.baby_menu_fence_tips));
             }
         } else if (R.id.tv_playback_setting == id) {//回看/设置
             if (!isCameraReady() || !checkNotSleeping()) {
@@ -4300,11 +4295,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             // An sdStatus of "1" or "2" blocks playback with its own message.
             if (TextUtils.equals(sdStatus, "1")) {
-                ToastUtil.showBottom2(this.activity, q0().getString(R.string.playback_no_sdcard));
+                ToastUtil.showBottom2(this.activity, getResources().getString(R.string.playback_no_sdcard));
                 return;
             }
             if (TextUtils.equals(sdStatus, "2")) {
-                ToastUtil.showBottom2(this.activity, q0().getString(R.string.sd_exception));
+                ToastUtil.showBottom2(this.activity, getResources().getString(R.string.sd_exception));
                 return;
             }
             hideControls(false, false);
@@ -4329,7 +4324,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             // Any open dialog is closed first and then reopened with the saved scale (MMKV
             // "VideoScale", default 0). scaleOptions needs at least two entries.
-            ResolutionDialog.getInstance(this.activity).setConfig(MMKV.defaultMMKV().decodeInt("VideoScale", 0), "").setListener(this::applyVideoScale).showResolutionTexts(scaleOptions[0], scaleOptions[1], "");
+            ResolutionDialog.getInstance(this.activity).setConfig(MMKV.defaultMMKV().decodeInt("VideoScale", 0), "").setListener(this::setVideoScale).showResolutionTexts(scaleOptions[0], scaleOptions[1], "");
         }
     }
     public View landscapeBackView;
@@ -4482,7 +4477,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // With actions disabled and a start pending, "suspend" goes out before the reply is
             // applied.
             if (!actionsEnabled && isPendingStart) {
-                CameraCommands.send(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
             }
             idleState = false;
             babyInfo = gson.fromJson(hostAddress, BabyTutkInfoBean.class);
@@ -4494,7 +4489,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     // the raw reply that asked for it.
                     if (!cameraStarted) {
                         connectRequest = hostAddress;
-                        CameraCommands.send(camera, "start");
+                        CameraCommands.sendCommand(camera, "start");
                     }
                 }
                 // "1" shows the sleeping state and any other value clears it. The raw value is
@@ -4671,7 +4666,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
                     // The permission dialog appears only while nothing is saved under this device
                     // id.
-                    if (TextUtils.isEmpty(DeviceUtil.getSavedValue(activity, babyInfo.getDEVID()))) {
+                    if (TextUtils.isEmpty(SpUtils.getString(activity, babyInfo.getDEVID()))) {
                         if (!TextUtils.isEmpty(version)) {
                             showPermissionDialog(version, babyInfo.getDEVID());
                         }
@@ -4748,7 +4743,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         currentAlbum = "";
 
                         if (closeView != null) {
-                            setIconWidth(closeView, R.dimen.dp_120);
+                            setTextViewWidth(closeView, R.dimen.dp_120);
                             closeView.setText(getString(R.string.baby_FM_tips));
                         }
                     }
@@ -4960,7 +4955,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (camera != null) {
                 cameraUid = camera.getIpAddress();
                 // 设置帧数据回调
-                camera.setFrameListener(this);
+                camera.setFrameReceiveListener(this);
                 // When muted, layout and connection refresh are skipped, but listeners are still
                 // registered.
                 if (!isMuted) {
@@ -5012,7 +5007,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (3 == connectionState) {
             idleState = false;
             cancelDialog();
-            showOfflineState();
+            showOfflineLayout();
         } else if (8 == connectionState || 11 == connectionState || 6 == connectionState || connectionState < 0) {
             Message msg0 = new Message();
             msg0.what = 9;
@@ -5044,7 +5039,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // Settings are reloaded only when the camera and its nickname are known.
         if (event.refresh) {
             if (camera != null && camera.getDeviceNickname() != null) {
-                initCameraSettings();
+                loadMarvellousInfo();
             }
         }
     }
@@ -5085,11 +5080,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        this.hostActivity = L();
+        this.hostActivity = getActivity();
         // Without overlay permission a launcher is prepared for the request. The float-window
         // receiver is registered here only when permission is already granted.
         if (!Settings.canDrawOverlays(this.hostActivity)) {
-            this.activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onOverlayPermissionResult);
+            this.activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onLauncherResult);
         } else {
             registerFloatWindowReceiver();
         }
@@ -5098,11 +5093,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (null == rootView) {
             rootView = LayoutInflater.from(activity).inflate(R.layout.babypro_fragment_device_unfullscreen, null);
         }
-        scaleOptions = new String[]{q0().getString(R.string.baby_fullscreen_scale), "16:9"};
+        scaleOptions = new String[]{getResources().getString(R.string.baby_fullscreen_scale), "16:9"};
         bindViews();
         findFullscreenViews();
         bottomLayout2 = rootView.findViewById(R.id.autoReload);
-        bottomLayout2.setOnClickListener(view -> ObveRaFragment.onReloadClicked(view));
+        bottomLayout2.setOnClickListener(view -> ObveRaFragment.onBlankClick(view));
         deviceKey2 = SpUtils.getString(activity, "USERUID");
         deviceKey = SpUtils.getString(activity, "PHONE");
         startProgressTimer();
@@ -5115,8 +5110,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             refreshConnection(autoPlayOnResume);
         }
         bindViewListeners();
-        applySoundToPhone(false);
-        initListeners();
+        updateVoiceIcon(false);
+        bindControlListeners();
         cloudHelper = new CloudHelper(activity);
         cloudHelper.setListener(this);
         refreshWifiStatus();
@@ -5176,7 +5171,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 mCamera.TK_unregisterVideoDataListeners(mCamera.videoDataListener);
                 videoView.TK_deattachCamera();
                 releaseCamera();
-                CameraCommands.send(mCamera, "suspend");
+                CameraCommands.sendCommand(mCamera, "suspend");
             }
         }
     }
@@ -5198,8 +5193,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         if (null != mCamera) {
             if (autoPlay) {
                 //关闭声音播放
@@ -5216,7 +5211,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 refreshConnection(autoPlayOnResume);
             }
         }
-        if (!J0()) {
+        if (!isHidden()) {
             connectCamera();
             startProgressTimer();
             videoView.setVisibility(View.VISIBLE);
@@ -5224,13 +5219,13 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         backgrounded = false;
         isConnecting = false;
         isAudioKeepOn = false;
-        applySoundToPhone(blCanPlayerSound);
+        updateVoiceIcon(blCanPlayerSound);
         applySpeakerState(isSpeaking);
         checkCameraState();
         sendCommand("CHECK_ONLINE");
         // checkOnline runs 1.5 s after CHECK_ONLINE is sent, on the looper of the thread running
         // t1().
-        new android.os.Handler().postDelayed(this::checkOnline, 1500);
+        new android.os.Handler().postDelayed(() -> refreshConnection(false), 1500);
 
         if (isNightMode) {
             isNightMode = false;
@@ -5244,10 +5239,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void w1() {
+    public void onStop() {
         pictureList.clear();
         if (isRecordingVideo) {
-            flushPictureFrames();
+            stopRecording();
         }
         if (null != mCamera && actionsEnabled) {
             // If audio is on and the screen is neither backgrounded nor in night mode, playback is
@@ -5259,7 +5254,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 mCamera.TK_stopSoundToPhone(0);
                 if (!isAudioKeepOn)
                 {
-                    CameraCommands.send(mCamera, "suspend");
+                    CameraCommands.sendCommand(mCamera, "suspend");
                 }
 
                 mCamera.TK_unregisterVideoDataListeners(mCamera.videoDataListener);
@@ -5279,12 +5274,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         hideControls(false, false);
         releaseCamera();
-        super.w1();
+        super.onStop();
     }
 
     @Override
-    public void onDialogAction(androidx.fragment.app.DialogFragment dialogFragment, int action) {
-        dialogFragment.w2();
+    public void onNegative(DialogFragment dialogFragment, int action) {
+        dialogFragment.dismissAllowingStateLoss();
         if (action == 0 && !TextUtils.isEmpty(strFirmwareVersion) && strFirmwareVersion.contains("/")) {
             // Keeps only the text after the first "/". For example "1.2/3.4" saves "3.4". Values
             // without "/" are not saved.
@@ -5293,11 +5288,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void u2() {
-        super.u2();
+    public void initData() {
+        super.initData();
 
         if (null != mCamera && null != mCamera.getDeviceNickname()) {
-            initCameraSettings();
+            loadMarvellousInfo();
             String today = SpUtils.getString(activity, mCamera.getDeviceNickname());
             // A date stored under the device nickname is cleared once it is no longer today's
             // date. An empty value is left as is.
@@ -5322,14 +5317,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     @Override
     public void onSoundRequested() {
-        setSoundState(true);
+        setSoundEnabled(true);
     }
 
     public final void setTextViewWidth(TextView bodyView, int resId) {
         if (null != bodyView) {
             // The view's parent must be a ConstraintLayout or the cast throws.
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) bodyView.getLayoutParams();
-            params.width = q0().getDimensionPixelSize(resId);
+            params.width = getResources().getDimensionPixelSize(resId);
             bodyView.setLayoutParams(params);
         }
     }
@@ -5379,5 +5374,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             showWifiWarning();
             updateWifiIcon();
         }
+    }
+
+    /** Shows the no-picture placeholder instead of the moments slideshow, or hides it. */
+    public final void setPreviewMode(boolean show) {
+        noPictureIcon.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 }

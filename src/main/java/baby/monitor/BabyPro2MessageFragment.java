@@ -34,17 +34,17 @@ import com.bridarex.babypro2.activity.BabyPro2MessageDetailActivity;
 import com.bridarex.babypro2.activity.BabyPro2PlayBackActivity;
 import com.bridarex.babypro2.base.BabyPro2Application;
 import com.bridarex.babypro2.bean.Baby2BasisInfoBean;
-import com.bridarex.baselib.base.BaseFragment2;
+import com.bridarex.baselib.base.BaseDialogFragment;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.ActivityUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
+import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ClickUtils;
-import com.bridarex.baselib.util.DensityUtil;
-import com.bridarex.baselib.util.EncodingUtils;
+import com.bridarex.baselib.util.ScreenUtils;
+import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.baselib.util.RequestBodyUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.CenterTextView;
@@ -95,7 +95,7 @@ import net.UrlBuilder;
 /**
  * desc : 消息列表页面
  */
-public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnClickListener,
+public class BabyPro2MessageFragment extends BaseDialogFragment implements View.OnClickListener,
         TimeLineAdapter.OnCheckChangedListener, MessageEventAdapter.OnLongItemClickListener {
 
     View rootView;
@@ -316,9 +316,9 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
 
     private void deleteEvents(String deviceId, String eventIds) {
         showLoading();
-        String body = EncodingUtils.buildDeleteEventsParams(deviceId, eventIds);
+        String body = DeviceRequestParams.signEventQuery(deviceId, eventIds);
         String url = UrlBuilder.getUrl("event/event/delEventByEventIds",0);
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(body), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(body), new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideLoading();
@@ -365,8 +365,8 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
             pageNum = 1;
         }
         String url = UrlBuilder.getUrl("event/event/v2/getBabyEventsByDeviceId",0);
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(
-                EncodingUtils.buildEventsParams(deviceId, date, camera == null ? "" : String.valueOf(camera.getAccountId()), String.valueOf(pageNum))),
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(
+                DeviceRequestParams.signFindDate(deviceId, date, camera == null ? "" : String.valueOf(camera.getAccountId()), String.valueOf(pageNum))),
                 new JsonCallback<MessageEventsBean>() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -421,9 +421,9 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
     }
 
     private void requestGreenPoints(String deviceId) {
-        String body = EncodingUtils.buildGreenPointsParams(deviceId);
+        String body = DeviceRequestParams.signDeviceTypeOne(deviceId);
         String url = UrlBuilder.getUrl("event/event/getBabyGreenPionts",0);
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(body), new JsonCallback<MessageEventsDateBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(body), new JsonCallback<MessageEventsDateBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -505,9 +505,9 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
 
     private void deleteBabyEvent(String deviceId, String eventId, int position) {
         showLoading();
-        String body = EncodingUtils.buildDeleteBabyEventParams(deviceId, eventId);
+        String body = DeviceRequestParams.signEventIds(deviceId, eventId);
         String url = UrlBuilder.getUrl("event/app/baby/delBabyEventByEventIds",0);
-        OkHttp3Utils.getInstance().post(url, RequestBodyUtils.create(body), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(body), new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideLoading();
@@ -692,7 +692,7 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
             // 删除事件
             if (!selectedEventIds.isEmpty()) {
                 // 调用删除接口
-                deleteEvents(deviceId, DensityUtil.listToString(selectedEventIds));
+                deleteEvents(deviceId, ScreenUtils.joinWithComma(selectedEventIds));
             }
         } else if (v.getId() == R.id.msgAllTv) {
             // 全选
@@ -773,7 +773,7 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
 
     @SuppressLint("InflateParams")
     @Override
-    public View initView() {
+    public View getContentView() {
         mainActivity = (BabyPro2MainActivity) mActivity;
         // The order of this array is the popup's index order that onTypeSelected reads back, and
         // row 0 must stay ALL for the header default.
@@ -921,7 +921,7 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
         if (tutkSession != null) {
             tutkSession.unregisterCallback(ioctrlListener);
         }
-        ActivityUtil.startActivity(mainActivity, BabyPro2PlayBackActivity.class, null);
+        ActivityNavigator.startActivity(mainActivity, BabyPro2PlayBackActivity.class, null);
     }
 
     private void onRefreshEvents(m7.i_2 refreshLayout) {
@@ -1052,7 +1052,7 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
 
     private void onEventItemClick(View view, int position, Object type) {
         // 防暴力点击
-        if (ClickUtils.isFastClick(view, true)) {
+        if (ClickUtils.isFastClickSlow(view, true)) {
             return;
         }
         Bundle bundle = new Bundle();
@@ -1072,7 +1072,7 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
         bundle.putInt("pageNum", (int) Math.floor(position / 10f) + 1);
         bundle.putString("watchTimes", watchTimes);
         bundle.putInt("isOpenPrivatePermission", openPrivatePermission);
-        ActivityUtil.launch(mActivity, BabyPro2MessageDetailActivity.class, bundle);
+        ActivityNavigator.startActivity(mActivity, BabyPro2MessageDetailActivity.class, bundle);
         // Leaves edit mode whenever an event is opened.
         setEditMode(false);
     }
@@ -1096,7 +1096,7 @@ public class BabyPro2MessageFragment extends BaseFragment2 implements View.OnCli
     private void createSwipeMenu(re.f_2 leftMenu, re.f_2 rightMenu, int viewType) {
         rightMenu.a(new re.i_2(mActivity).o(
                 q0().getDrawableForDensity(R.drawable.delete_device, 0, null)
-        ).t(DensityUtil.dp2px(mActivity, 60F)));
+        ).t(ScreenUtils.dpToPx(mActivity, 60F)));
     }
 
     private void setupRefreshLayout() {

@@ -38,15 +38,15 @@ import com.bridarex.baselib.bean.FirmwareVersionBean;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.TrafficSpeedMonitor;
-import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.device.util.DeviceUnbindUtils;
 import com.bridarex.device.x5web.X5WebLauncher;
@@ -158,7 +158,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
             return;
         }
         String url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0);
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.build(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())), new JsonCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())), new JsonCallback<FirmwareVersionBean>() {
             @Override
             public void onSuccess(FirmwareVersionBean t) {
                 if (t == null) {
@@ -403,7 +403,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
         baseActivity.showLoading();
         String url = ServerConfig.getServerPath("event/app/baby/resetEvent", 0);
         String params = DeviceRequestParams.signDevice(deviceId);
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.build(params), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(params), new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean t) {
                 baseActivity.dismissLoading();
@@ -750,7 +750,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
             }
 
             Router.openNameSettings(baseActivity, 9,
-                    ResourceUtils.getString(R.string.baby_setting_name_settings),
+                    StringUtils.getString(R.string.baby_setting_name_settings),
                     deviceId, name, !TextUtils.isEmpty(deviceScene) ? deviceScene : scene, resultLauncher);
         } else if (id == R.id.rl_camera_setting) {
             setControlsEnabled(false);

@@ -15,9 +15,9 @@ import androidx.appcompat.widget.SwitchCompat
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.SeekBarIndicated
 import com.bridarex.baselib.view.TitleLayout
@@ -70,8 +70,8 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         override fun commandRequest(id: String, requestCmd: String) {
             // Only valid responses are parsed. UI work is posted as message 99 to the main-looper
             // handler rather than done here.
-            if (CommandUtil2.isValidResponse(requestCmd)) {
-                Baby2App.parseDeviceData(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) {
+                Baby2App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -101,7 +101,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
      * sends "FORCE_RGB,0". With no device data, nothing changes.
      */
     fun refreshSwitches() {
-        val data = Baby2App.getBaby2Data() ?: return
+        val data = Baby2App.data ?: return
         verticalFlipSwitch!!.isChecked = "1" == data.FV
         horizontalFlipSwitch!!.isChecked = "1" == data.FH
         forcedColorSwitch!!.isChecked = "1" != data.FC
@@ -114,17 +114,17 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
      * commands.
      */
     fun initSeekBars() {
-        if (Baby2App.getBaby2Data() == null) {
+        if (Baby2App.data == null) {
             return
         }
-        val lumi = Baby2App.getBaby2Data()!!.LUMI
-        val cont = Baby2App.getBaby2Data()!!.CONT
-        val satu = Baby2App.getBaby2Data()!!.SATU
+        val lumi = Baby2App.data!!.LUMI
+        val cont = Baby2App.data!!.CONT
+        val satu = Baby2App.data!!.SATU
         luminanceSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Offline, the bar snaps back to the device value captured at bind time, and an
                 // empty field counts as 0.
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     luminanceSeekBar!!.setValue(if (TextUtils.isEmpty(lumi)) 0 else Integer.parseInt(lumi))
                     return
                 }
@@ -138,7 +138,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             // progress stored by onProgressChanged. For example, releasing luminance at 57 sends
             // "UISPC,0,57".
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -159,7 +159,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         contrastSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     contrastSeekBar!!.setValue(if (TextUtils.isEmpty(cont)) 0 else Integer.parseInt(cont))
                     return
                 }
@@ -171,7 +171,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -192,7 +192,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         saturationSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     saturationSeekBar!!.setValue(if (TextUtils.isEmpty(satu)) 0 else Integer.parseInt(satu))
                     return
                 }
@@ -204,7 +204,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
                     return
                 }
@@ -227,8 +227,8 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     private fun sendCommand(command: String) {
         val instance = TencentIOT.instance
         instance.sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )
@@ -287,7 +287,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
      * No-op when not loading, so repeated render callbacks cost nothing. Progress resets so the
      * next startLoading starts from 0.
      */
-    private fun hideLoading() {
+    override fun hideLoading() {
         if (!loading) {
             return
         }
@@ -331,7 +331,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
                     forcedColorSwitch!!.isChecked = true
                 }
 
-                watermarkSwitch!!.isChecked = "1" == Baby2App.getBaby2Data()!!.LOGO
+                watermarkSwitch!!.isChecked = "1" == Baby2App.data!!.LOGO
 
                 if ("open" == luminanceState) {
                     luminanceSeekBar!!.setValue(luminanceValue)
@@ -355,19 +355,19 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         if (msg.what == 99) {
             cancelRequests()
 
-            val cont = Baby2App.getBaby2Data()!!.CONT
+            val cont = Baby2App.data!!.CONT
             if (!TextUtils.isEmpty(cont)) {
                 contrastSeekBar!!.setValue(Integer.parseInt(cont))
                 contrastText!!.text = cont
             }
 
-            val lumi = Baby2App.getBaby2Data()!!.LUMI
+            val lumi = Baby2App.data!!.LUMI
             if (!TextUtils.isEmpty(lumi)) {
                 luminanceSeekBar!!.setValue(Integer.parseInt(lumi))
                 luminanceText!!.text = lumi
             }
 
-            val satu = Baby2App.getBaby2Data()!!.SATU
+            val satu = Baby2App.data!!.SATU
             if (!TextUtils.isEmpty(satu)) {
                 saturationSeekBar!!.setValue(Integer.parseInt(satu))
                 saturationText!!.text = satu
@@ -415,7 +415,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         // A LUMI that fails to parse also skips CONT and SATU. The text labels below are still
         // filled from the raw strings.
-        val data = Baby2App.getBaby2Data()
+        val data = Baby2App.data
         if (data != null) {
             try {
                 luminanceSeekBar?.setValue(Integer.parseInt(data.LUMI))
@@ -437,7 +437,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     }
 
     override fun onBackPressed() {
-        ActivityUtil.finishActivity(this)
+        ActivityNavigator.finishActivity(this)
     }
 
     /**
@@ -448,7 +448,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         when (buttonView.id) {
             R.id.switch_button_vertical_flip -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     // Offline, the switch is put back to its previous position and no command is
                     // sent.
                     verticalFlipSwitch!!.isChecked = !isChecked
@@ -473,7 +473,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_horizontal_flip -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     horizontalFlipSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -496,7 +496,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_forced_color -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     forcedColorSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -519,7 +519,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             }
 
             R.id.switch_button_watermark -> {
-                if (!NetworkUtil.isNetworkAvailable()) {
+                if (!ScreenUtils.isNetworkConnected(this@Baby2CameraScreenSettingActivity)) {
                     watermarkSwitch!!.isChecked = !isChecked
                     return
                 }
@@ -582,7 +582,7 @@ class Baby2CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
          * Starts this screen with no extras.
          */
         fun start2(context: Context?) {
-            ActivityUtil.startActivity(context, Baby2CameraScreenSettingActivity::class.java, null)
+            ActivityNavigator.startActivity(context, Baby2CameraScreenSettingActivity::class.java, null)
         }
     }
 }

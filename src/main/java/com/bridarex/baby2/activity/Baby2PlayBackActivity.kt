@@ -30,17 +30,17 @@ import com.gyf.immersionbar.ImmersionBar
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
-import com.bridarex.baby2.view.playback.Baby2PlaybackView
-import com.bridarex.baby2.view.playback.Baby2PlaybackViewTouch
-import com.bridarex.baby2.view.playback.PlaybackStatus
+import com.bridarex.babypro.view.playback.BabyProProProPlaybackView
+import com.bridarex.babypro.view.playback.BabyProProPlaybackViewTouch
+import com.bridarex.babypro.view.playback.PlaybackStatus
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.FilePathUtil
-import com.bridarex.baselib.util.ResourceUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.StringUtil
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.data.MessageType
 import com.bridarex.device.database.EventType
@@ -135,7 +135,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
         startReloadTimer()
 
-        Baby2App.setTopActivity(this)
+        Baby2App.setCurrentActivity(this)
         Baby2App.addDeviceStatusCallback(deviceStatusCallback)
         TencentIOT.getInstance().registerCallback(deviceDataCallback)
 
@@ -168,7 +168,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         // The handler must exist before initView, because the render listener set up there posts
         // to it.
         handler = Handler(Looper.getMainLooper(), messageCallback)
-        iotCamera = Baby2App.getCurrentCamera()
+        iotCamera = Baby2App.camera
         // The index order matters, since setVideoScale and onScaleClick use position 0 and
         // position 1.
         permissionsArray = arrayOf(getString(R.string.baby_fullscreen_scale), "16:9")
@@ -178,7 +178,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         initView()
         getDataPermissionFlag()
         initAdapter()
-        Baby2App.bindActivity(this)
+        Baby2App.setCurrentActivity(this)
     }
 
     override fun D(refreshLayout: n8.i_2) {
@@ -214,9 +214,9 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.z0(this)
-            .l0(R.color.basis_black)
-            .n0(false)
+        ImmersionBar.with(this)
+            .statusBarColor(R.color.basis_black)
+            .statusBarDarkFont(false)
             .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
             .G()
 
@@ -283,7 +283,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         // isDrag is false here, so the seek shows the first-load state. Recording is stopped just
         // above instead.
         seekTo(event.startTimeMillis, event.timeZoneNumber, false)
-        ToastUtil.showTop(this, ResourceUtils.getString(R.string.baby_playback_select_tips))
+        ToastUtil.showTop(this, StringUtils.getString(R.string.baby_playback_select_tips))
     }
 
     private fun handleFilterRemoved(view: View?, position: Int, data: Any?) {
@@ -325,8 +325,8 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         return result
     }
 
-    private lateinit var mPlaybackView: Baby2PlaybackView
-    private lateinit var fullPlaybackView: Baby2PlaybackView
+    private lateinit var mPlaybackView: BabyProProProPlaybackView
+    private lateinit var fullPlaybackView: BabyProProProPlaybackView
 
     private lateinit var handler: Handler
 
@@ -444,8 +444,8 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         }
 
         override fun commandRequest(s: String, s1: String) {
-            if (StringUtil.isValid(s1)) {
-                Baby2App.handleCommand(s1)
+            if (JsonUtil.isJsonString(s1)) {
+                Baby2App.updateDeviceData(s1)
             }
         }
 
@@ -495,7 +495,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         // avDataRecvHandle appends every received chunk to videoCache. Clearing it first keeps
         // bytes from an earlier transfer out of the saved record.db.
         videoCache.clear()
-        TencentIOT.getInstance().startFile(Baby2App.getCameraId(), "record.db") { url, progress ->
+        TencentIOT.getInstance().startFile(Baby2App.productId, "record.db") { url, progress ->
             if (url == "download_finish") {
                 TencentIOT.getInstance().stopFile(iotCamera?.deviceId)
                 lifecycleScope.launch {
@@ -558,7 +558,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
             }
 
             TencentIOT.getInstance().setSound(isMute)
-            TencentIOT.getInstance().sendCmdSync(Baby2App.getCameraId(), Baby2App.getCameraName(), "tencentP2P_set_speed,$speed", 1)
+            TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, "tencentP2P_set_speed,$speed", 1)
         }
 
         override fun onFullScreenChanged(isFullscreen: Boolean) {
@@ -578,7 +578,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
                 mPlaybackView.setFullScreen(false)
                 fullPlaybackView.setFullScreen(false)
                 setScreenPortrait()
-                ImmersionBar.z0(this@Baby2PlayBackActivity).l0(R.color.basis_black).n0(false).G()
+                ImmersionBar.with(this@Baby2PlayBackActivity).statusBarColor(R.color.basis_black).statusBarDarkFont(false).init()
             }
             initImmersionBar()
         }
@@ -623,7 +623,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         }
 
         override fun onRetryClick() {
-            Baby2App.retryConnect()
+            Baby2App.reconnect()
         }
 
         override fun onEventSelected(event: VideoEvent?) {
@@ -690,7 +690,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
     private fun takeSnapshot() {
         if (CommonUtils.isExternalStorageMounted()) {
-            val path = FilePathUtil.getSnapshotPath(mContext, iotCamera?.deviceId)
+            val path = FilePathUtil.createPhotoFilePath(mContext, iotCamera?.deviceId)
             TencentIOT.getInstance().snapShot(monitor, path!!) { _, _ ->
                 val msg = Message().apply {
                     what = MSG_SNAPSHOT_SUCCESS
@@ -743,7 +743,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
     }
 
     private fun currentRecordPath() {
-        recordFilePath = FilePathUtil.getRecordPath(mContext,iotCamera?.deviceId)
+        recordFilePath = FilePathUtil.createVideoFilePath(mContext,iotCamera?.deviceId)
         mPlaybackView.setRecordTime("00:00")
         fullPlaybackView.setRecordTime("00:00")
         j_2.j(recordFilePath)
@@ -862,7 +862,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
             val request = "tencentP2P_set_speed,$speed"
-            TencentIOT.getInstance().sendCmdSync(Baby2App.getCameraId(), Baby2App.getCameraName(), request, 1)
+            TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, request, 1)
         }, 500)
     }
 
@@ -939,7 +939,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
     @Synchronized
     private fun updateVideoListData(resetSelectDay: Boolean) {
-        val setVideoInfoList: Baby2PlaybackView?
+        val setVideoInfoList: BabyProProProPlaybackView?
         if (eventList.isEmpty()) {
             showEmpty()
         } else {
@@ -991,8 +991,8 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         mPlaybackView!!.setOnControlListener(controlListener)
         fullPlaybackView!!.setOnControlListener(controlListener)
         monitor = findViewById(R.id.videoMonitor)
-        (mPlaybackView as Baby2PlaybackViewTouch).bindMonitor(monitor)
-        (fullPlaybackView as Baby2PlaybackViewTouch).bindMonitor(monitor)
+        (mPlaybackView as BabyProProPlaybackViewTouch).bindMonitor(monitor)
+        (fullPlaybackView as BabyProProPlaybackViewTouch).bindMonitor(monitor)
         bottomLayout = findViewById(R.id.bottomLayout)
         refreshLayout = findViewById(R.id.smartRefreshLayout)
         swipeRecyclerView = findViewById(R.id.swipeRecyclerView)

@@ -16,8 +16,8 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2.data.Baby2Data
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
@@ -64,8 +64,8 @@ class Baby2SettingSleepActivity : BaseActivity2() {
         override fun commandRequest(s: String, data: String) {
             // Only replies that pass isValidCommand are parsed into the shared Baby2Data; the rest
             // are dropped without a refresh.
-            if (CommandUtil2.isValidCommand(data)) {
-                Baby2App.parseCommand(data)
+            if (JsonUtil.isJsonString(data)) {
+                Baby2App.updateDeviceData(data)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -150,8 +150,8 @@ class Baby2SettingSleepActivity : BaseActivity2() {
     private fun sendCommand(command: String) {
         if (!isOnline()) return
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )
@@ -166,7 +166,7 @@ class Baby2SettingSleepActivity : BaseActivity2() {
 
     private fun refreshUi() {
         // Leaves the screen unchanged until device data has been loaded.
-        val baby2Data: Baby2Data = Baby2App.getBaby2Data() ?: return
+        val baby2Data: Baby2Data = Baby2App.data ?: return
         // Only curAIMode "0" shows the "using" style; any other value, including empty, shows the
         // "use" button.
         if ("0" == baby2Data.curAIMode) {
@@ -284,27 +284,27 @@ class Baby2SettingSleepActivity : BaseActivity2() {
     }
 
     private fun openCryingCalming(view: View) {
-        ActivityUtil.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2CryingCalmingActivity::class.java, null)
     }
 
     private fun openVirtualFence(view: View) {
         // Opens the fence screen only once device data exists, always in mode "0".
-        Baby2App.getBaby2Data() ?: return
+        Baby2App.data ?: return
         val bundle = Bundle()
         bundle.putString("mode", "0")
-        ActivityUtil.startActivity(this, Baby2VirtualFenceActivity::class.java, bundle)
+        ActivityNavigator.startActivity(this, Baby2VirtualFenceActivity::class.java, bundle)
     }
 
     private fun openSleepDetection(view: View) {
-        ActivityUtil.startActivity(this, Baby2SleepDetectionActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2SleepDetectionActivity::class.java, null)
     }
 
     private fun openFaceMonitor(view: View) {
-        ActivityUtil.startActivity(this, Baby2FaceMonitorActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2FaceDetectionActivity::class.java, null)
     }
 
     private fun openPrivacyProtection(view: View) {
-        ActivityUtil.startActivity(this, Baby2RegionalPrivacyProtectionActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2RegionalPrivacyProtectionActivity::class.java, null)
     }
 
     private fun onPtzSwitchClick(view: View) {
@@ -312,12 +312,10 @@ class Baby2SettingSleepActivity : BaseActivity2() {
             // The click has already toggled the switch, so isChecked is the new state. Turning on
             // needs confirmation, and turning off is sent at once.
             if (ptzSwitch!!.isChecked) {
-                CommonDialog.newBuilder(this)
-                    .setMessage(resources.getString(R.string.babypro2_setting_open_ptz_tips))
+                CommonDialog.getOrCreate(this)
+                    .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                     .setCancelText(resources.getString(R.string.Cancel))
-                    .setConfirmText(resources.getString(R.string.baby_ai_open_sure)).setCancelable(
-                        true
-                    ).setListener(
+                    .setConfirmText(resources.getString(R.string.baby_ai_open_sure)).setPersistent(false).setListener(
                         PtzConfirmListener(this)
                     ).show()
             } else {

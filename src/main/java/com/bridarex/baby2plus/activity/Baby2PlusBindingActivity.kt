@@ -35,12 +35,12 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.filter.B64Codec
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.TimeZoneUtil
+import com.bridarex.baselib.util.TimeZoneFormatter
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.sp2px
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.utils.TencentTimer
@@ -272,7 +272,7 @@ class Baby2PlusBindingActivity : BaseActivity2() {
             // reduced to their bind_status before going to the UI thread.
             override fun onCharacteristicChanged(bytes: ByteArray, characteristic: BluetoothGattCharacteristic) {
                 val valueString = String(bytes)
-                if(CmdUtil.isJson(valueString)){
+                if(JsonUtil.isJsonString(valueString)){
                     val value = JSONObject(valueString).getInt("bind_status")
                     postBindStatus(value)
                 }
@@ -388,7 +388,7 @@ class Baby2PlusBindingActivity : BaseActivity2() {
         // Commas separate the fields of the command, so they are escaped in the credentials
         wifiName = wifiName.replace(",", "\\x2c")
         wifiPassword = wifiPassword.replace(",", "\\x2c")
-        val timezoneId: String = TimeZoneUtil.convert(timeZoneId)
+        val timezoneId: String = TimeZoneFormatter.formatUtcOffset(timeZoneId)
         val base64EncodeString: String = B64Codec.encode("BABYPRO_CN,$wifiName,$wifiPassword,$timezoneId,$data")
         // Removes any line breaks the encoder inserts, so the command is written as a single
         // unbroken string.
@@ -684,9 +684,9 @@ class Baby2PlusBindingActivity : BaseActivity2() {
         val percent = (progress / 60f * 100).toInt()
         SpanUtils.with(connectProgressTv)
             .a(percent.toString())
-            .k(this@Baby2PlusBindingActivity.sp2px(50f))
+            .k(ScreenUtils.spToPx(this@Baby2PlusBindingActivity, 50f))
             .a("%")
-            .k(this@Baby2PlusBindingActivity.sp2px(20f))
+            .k(ScreenUtils.spToPx(this@Baby2PlusBindingActivity, 20f))
             .f()
     }
 

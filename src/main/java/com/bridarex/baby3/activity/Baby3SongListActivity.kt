@@ -28,10 +28,10 @@ import com.bridarex.baby3.fragment.LullabyListFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.CmdUtil
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
@@ -94,7 +94,7 @@ class Baby3SongListActivity : BaseActivity2() {
         val url = ApiConfig.buildUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260)
         // fmId is non-null here because initData only calls this after checking it is non-empty.
         OkHttp3Utils.getInstance().post(
-            url, RequestParamUtils.toRequestBody(ParamsBuilder.getFmVoiceInfos(deviceId, accesstokenStr, pageNumStr, fmId!!)),
+            url, UrlParamUtil.toDataMap(ParamsBuilder.getFmVoiceInfos(deviceId, accesstokenStr, pageNumStr, fmId!!)),
             object : HttpCallback<FMListBean?>() {
                 override fun onFailure(call: Call, e: IOException) {}
 
@@ -452,9 +452,9 @@ class Baby3SongListActivity : BaseActivity2() {
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, cmd: String) {
-            // Only commands that CmdUtil accepts update the shared state; the parse must finish
+            // Only commands that JsonUtil accepts update the shared state; the parse must finish
             // before message 99 is posted, so the handler reads fresh data.
-            if (CmdUtil.isValidCmd(cmd)) {
+            if (JsonUtil.isJsonString(cmd)) {
                 Baby3App.parseCommand(cmd)
                 handler.sendEmptyMessage(99)
             }

@@ -21,13 +21,13 @@ import com.blankj.utilcode.util.a_2
 import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.TimeUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.ValueCheckUtil
+import com.bridarex.baselib.util.VitalRangeCheck
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.device.util.DeviceStatusHelper
 import com.bridarex.device.widget.ControlView
@@ -43,7 +43,7 @@ import status.StatusCode
 import yf.c_2
 import java.util.Collections
 
-class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDialog.OnDialogListener,
+class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.OnDialogListener,
     FirmwareUpdateDialog.OnDialogListener, TencentMonitor.OnSurfaceRenderListener {
     var isRecording = false
     var connectHelpText: TextView? = null
@@ -140,7 +140,7 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
         // The refresh event is posted before the activity finishes, so listeners hear it even as
         // this screen closes.
         c_2.c().l(MessageEvent("NeedRefresh", null))
-        ActivityUtil.finishActivity(K())
+        ActivityNavigator.finishActivity(K())
     }
 
     private fun showFirmwareDialog(
@@ -367,18 +367,18 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                 91 -> {
                     // Recording timer, re-posted every second
                     val currentSecond = msg.arg1
-                    val stringForTime = TimeUtil.formatSeconds(currentSecond)
+                    val stringForTime = DateTimeHelper.formatDuration(currentSecond)
                     val clockText = fragment.recordTimeText
                     if (clockText != null) {
                         val linearParams = clockText.layoutParams as RelativeLayout.LayoutParams
                         // Under one hour the timer is 45dp wide; from 3600 seconds on it is 70dp.
                         // For example, 3599 gives 45dp and 3600 gives 70dp. Layout params are
                         // replaced only when the width differs, so most ticks cause no relayout.
-                        if (currentSecond < 3600 && clockText.width != DensityUtil.dp2px(fragment.mActivity, 45f)) {
-                            linearParams.width = DensityUtil.dp2px(fragment.mActivity, 45f)
+                        if (currentSecond < 3600 && clockText.width != ScreenUtils.dpToPx(fragment.mActivity, 45f)) {
+                            linearParams.width = ScreenUtils.dpToPx(fragment.mActivity, 45f)
                             clockText.layoutParams = linearParams
-                        } else if (currentSecond >= 3600 && clockText.width != DensityUtil.dp2px(fragment.mActivity, 70f)) {
-                            linearParams.width = DensityUtil.dp2px(fragment.mActivity, 70f)
+                        } else if (currentSecond >= 3600 && clockText.width != ScreenUtils.dpToPx(fragment.mActivity, 70f)) {
+                            linearParams.width = ScreenUtils.dpToPx(fragment.mActivity, 70f)
                             clockText.layoutParams = linearParams
                         }
                     }
@@ -449,12 +449,12 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener, AppUpdateDial
                     // toFloat throws on text that is not a number. The exception is swallowed, so
                     // the field shows "--" just as for an out-of-range value.
                     try {
-                        hasTemperature = ValueCheckUtil.isValidTemperature(temperature.toFloat())
+                        hasTemperature = VitalRangeCheck.isValidAmbientTemperature(temperature.toFloat())
                     } catch (ignored: Exception) {
                     }
                     var hasHumidity = false
                     try {
-                        hasHumidity = ValueCheckUtil.isValidHumidity(humidity.toFloat())
+                        hasHumidity = VitalRangeCheck.isValidPercentage(humidity.toFloat())
                     } catch (ignored: Exception) {
                     }
 

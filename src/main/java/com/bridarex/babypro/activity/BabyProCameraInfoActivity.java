@@ -52,8 +52,8 @@ public class BabyProCameraInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
-        if (!EventBus.getDefault().isRegistered(subscriber)) {
-            EventBus.getDefault().register(subscriber);
+        if (!EventBus.getDefault().isRegistered(currentActivity)) {
+            EventBus.getDefault().register(currentActivity);
         }
         setContentView(R.layout.babypro_activity_camera_info);
         activity = this;
@@ -99,7 +99,7 @@ public class BabyProCameraInfoActivity extends BaseActivity {
             if (camera != null) {
                 // Same request as in getCameraEventBus; uid comes from camera.getIpAddress()
                 // there.
-                camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE", uid, true).getBytes());
+                camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", uid, true).getBytes());
             }
         }
     }
@@ -138,8 +138,8 @@ public class BabyProCameraInfoActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        if (EventBus.getDefault().isRegistered(subscriber)) {
-            EventBus.getDefault().unregister(subscriber);
+        if (EventBus.getDefault().isRegistered(currentActivity)) {
+            EventBus.getDefault().unregister(currentActivity);
         }
         super.onDestroy();
     }
@@ -186,7 +186,7 @@ public class BabyProCameraInfoActivity extends BaseActivity {
                 // uid is filled from getIpAddress() and passed to encryptIfEnabled when the status
                 // request is built.
                 uid = camera.getIpAddress();
-                camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.instance.encryptIfEnabled("CHECK_ONLINE", uid, true).getBytes());
+                camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", uid, true).getBytes());
             }
         }
     }

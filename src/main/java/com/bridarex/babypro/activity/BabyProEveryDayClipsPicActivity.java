@@ -31,11 +31,11 @@ import com.bridarex.baselib.filter.ImageDecrypt;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.BaseCallback;
 import com.bridarex.baselib.util.DeviceRequestParams;
-import com.bridarex.baselib.util.DeviceUtil;
+import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.FilePathUtil;
-import com.bridarex.baselib.util.JsonBodyUtil;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.bridarex.baselib.util.UrlParamUtil;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ShareUtils2;
 import com.bridarex.baselib.util.SimFileUtils;
@@ -146,7 +146,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                 @Override
                 public void onScrollStateChanged(RecyclerView view, int state) {
                     super.onScrollStateChanged(view, state);
-                    int currentVisiblePos = photoLayoutManager.e2();
+                    int currentVisiblePos = photoLayoutManager.findFirstVisibleItemPosition();
                     // The current item is updated only once scrolling settles, and only if the
                     // visible position differs from lastFirstVisiblePos. A page change also clears
                     // any filter selection.
@@ -285,7 +285,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         // Paging is locked while editing so the filter stays on the item at currentPos.
         photoLayoutManager.setScrollEnabled(false);
         if (filterLayoutManager != null) {
-            filterLayoutManager.F2(0, 0);
+            filterLayoutManager.scrollToPositionWithOffset(0, 0);
         }
     }
 
@@ -297,11 +297,11 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         imageBeautyLayout.setVisibility(View.GONE);
 
         String srcPath = AppConstants.IMAGE_EDIT_DIR;
-        com.blankj.utilcode.util.FileUtils.h(srcPath);
+        com.blankj.utilcode.util.FileUtils.createOrExistsDir(srcPath);
         // The filtered image is saved before the filter is reset. Reversing the two calls would
         // save the unfiltered image.
-        imageAdapter.saveFilteredImage(currentPos, srcPath);
-        imageAdapter.resetFilter(currentPos);
+        imageAdapter.saveImage(currentPos, srcPath);
+        imageAdapter.reloadBitmap(currentPos);
         resetBeautyState();
         inBeautyMode = false;
         photoLayoutManager.setScrollEnabled(true);
@@ -333,7 +333,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         imageBeautyView.setVisibility(View.VISIBLE);
         likedView.setVisibility(View.VISIBLE);
         imageBeautyLayout.setVisibility(View.GONE);
-        imageAdapter.resetFilter(currentPos);
+        imageAdapter.reloadBitmap(currentPos);
         resetBeautyState();
         inBeautyMode = false;
         photoLayoutManager.setScrollEnabled(true);
@@ -363,7 +363,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Intensity is applied only when the drag ends, not on every progress change.
-                imageAdapter.setFilterIntensity(currentPos, filterPos, seekBar.getProgress());
+                imageAdapter.scaleBitmap(currentPos, filterPos, seekBar.getProgress());
             }
         });
         cancelView.setOnClickListener(this::onBeautyCancelClick);
@@ -382,8 +382,8 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             shareDialog.dismiss();
         }
         shareDialog =
-                DialogFactory.Companion.getInstance()
-                        .createListDialog(this, shareItems, selectedType -> onShareTypeSelected(shareImagePath, selectedType));
+                DialogFactory.getInstance()
+                        .createShareDialog(this, shareItems, selectedType -> onShareTypeSelected(shareImagePath, selectedType));
         shareDialog.show();
     }
 
@@ -402,14 +402,14 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             }
         }
         String filePath;
-        if (1 == DeviceUtil.getInt(mActivity, "UPDATE_ALBUM_" + deviceId)) {
-            com.blankj.utilcode.util.FileUtils.h(AppConstants.IMAGE_EDIT_DIR);
+        if (1 == SpUtils.getInt(mActivity, "UPDATE_ALBUM_" + deviceId)) {
+            com.blankj.utilcode.util.FileUtils.createOrExistsDir(AppConstants.IMAGE_EDIT_DIR);
             filePath = null;
         } else {
             filePath =
                     AppConstants.ALBUM_CACHE_DIR
                             + File.separator
-                            + DeviceUtil.getString(mActivity, "USERUID")
+                            + SpUtils.getString(mActivity, "USERUID")
                             + File.separator
                             + deviceId;
             // Same uid/deviceId layout as the album cache, but under the share cache directory.
@@ -417,13 +417,13 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             String newFilePath =
                     AppConstants.SHARE_CACHE_DIR
                             + File.separator
-                            + DeviceUtil.getString(mActivity, "USERUID")
+                            + SpUtils.getString(mActivity, "USERUID")
                             + File.separator
                             + deviceId;
 
-            com.blankj.utilcode.util.FileUtils.h(newFilePath);
-            com.blankj.utilcode.util.FileUtils.h(filePath);
-            com.blankj.utilcode.util.FileUtils.b(filePath + "/" + imagePath, newFilePath + "/" + imagePath);
+            com.blankj.utilcode.util.FileUtils.createOrExistsDir(newFilePath);
+            com.blankj.utilcode.util.FileUtils.createOrExistsDir(filePath);
+            com.blankj.utilcode.util.FileUtils.copy(filePath + "/" + imagePath, newFilePath + "/" + imagePath);
             filePath = newFilePath;
         }
         return filePath + "/" + imagePath;
@@ -436,7 +436,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         if (mActivity == null) {
             return;
         }
-        String imei = DeviceUtil.getString(mActivity, "USERUID");
+        String imei = SpUtils.getString(mActivity, "USERUID");
         // An empty user id, item id, status or device id sends no request.
         if (TextUtils.isEmpty(imei) || TextUtils.isEmpty(selectIds) || TextUtils.isEmpty(status) || TextUtils.isEmpty(deviceId)) {
             return;
@@ -458,7 +458,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
 
                 // 500713 sends the user to login and leaves the like state unchanged.
                 if (500713 == baseBean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                     return;
                 }
                 if (baseBean.getIs_success() == 1) {
@@ -501,15 +501,15 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         PhotoRecycleView imageRecyclerView = findViewById(R.id.recyclerView);
         photoLayoutManager = new CustomLinearLayoutManager(mActivity);
         photoLayoutManager.setScrollEnabled(true);
-        photoLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
+        photoLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         imageRecyclerView.setLayoutManager(photoLayoutManager);
         new androidx.recyclerview.widget.PagerSnapHelper().b(imageRecyclerView);
         imageAdapter = new BabyPreviewAdapter(dayClipsList);
         imageRecyclerView.setAdapter(imageAdapter);
         // lastFirstVisiblePos is read before the pager is positioned at currentPos.
-        lastFirstVisiblePos = photoLayoutManager.e2();
-        photoLayoutManager.F2(currentPos, 0);
+        lastFirstVisiblePos = photoLayoutManager.findFirstVisibleItemPosition();
+        photoLayoutManager.scrollToPositionWithOffset(currentPos, 0);
         imageRecyclerView.addOnScrollListener(scrollListener);
         // Example: opening item 4 (currentPos 4) shows "5/N".
         displayIndex = currentPos + 1;
@@ -517,7 +517,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         imageAdapter.setPreviewClickListener(this::exitIfNotInBeautyMode);
         imageAdapter.setLoadCallback(this);
         filterLayoutManager = new LinearLayoutManager(mActivity);
-        filterLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
+        filterLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         filterAdapter = new FilterAdapter(this, filterNames);
         filtersRecyclerView.setLayoutManager(filterLayoutManager);
@@ -537,7 +537,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             return;
         }
         String saveDirPath = FilePathUtil.getPhotoDirectory(this, deviceId);
-        com.blankj.utilcode.util.FileUtils.h(saveDirPath);
+        com.blankj.utilcode.util.FileUtils.createOrExistsDir(saveDirPath);
         // The saved name is the last URL segment, with ".jpg" appended if missing: ".../abc"
         // becomes "abc.jpg".
         String imageName = currentImageUrl.substring(currentImageUrl.lastIndexOf("/") + 1);
@@ -557,14 +557,14 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         String httpUrl = ServerConfig.getServerPath("event/marvellous/deleteLists", 0);
         // The request body carries the device id and item id signed together.
         String mac = DeviceRequestParams.signBabyIds(deviceId, selectIds);
-        OkHttp3Utils.getInstance().postAsync(httpUrl, JsonBodyUtil.toDataMap(mac), new BaseCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(httpUrl, UrlParamUtil.toDataMap(mac), new BaseCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 hideLoading();
             }
             public final void refreshAdapter() {
                 if (imageAdapter != null) {
-                    imageAdapter.l();
+                    imageAdapter.notifyDataSetChanged();
                 }
             }
             @SuppressLint("NotifyDataSetChanged")
@@ -577,7 +577,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                 }
 
                 if (500713 == beanTest.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                     return;
                 }
                 if (1 == beanTest.getIs_success()) {
@@ -608,14 +608,14 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                     // remove.
                     if (!dayClipsList.isEmpty() && (currentPos >= 0) && (currentPos < dayClipsList.size())) {
                         dayClipsList.remove(currentPos);
-                        imageAdapter.u(currentPos);
+                        imageAdapter.notifyItemRemoved(currentPos);
                     }
                     if (displayIndex > 0 && displayIndex <= dayClipsList.size()) {
-                        photoLayoutManager.F2(displayIndex - 1, 0);
+                        photoLayoutManager.scrollToPositionWithOffset(displayIndex - 1, 0);
                     }
                     runOnUiThread(() -> this.refreshAdapter());
                     // 更新缓存数据
-                    imageAdapter.onItemRemoved(currentPos);
+                    imageAdapter.removeImage(currentPos);
                     // The shared list is replaced so that screens reading it from BaseApplication
                     // see the deletion.
                     BaseApplication.getInstance().setDayClipsList(dayClipsList);
@@ -683,7 +683,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             // Set after any download that produced a local file.
             hasDownloadFile = true;
         } else {
-            ToastUtil.showCenter(mActivity, ResourceUtils.getString(R.string.aws_download));
+            ToastUtil.showCenter(mActivity, StringUtils.getString(R.string.aws_download));
 
         }
         return Unit.INSTANCE;
@@ -747,7 +747,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         if (view.getId() == R.id.parentLayout) {
             filterPos = position;
             filterAdapter.setSelectedPosition(position);
-            imageAdapter.applyFilter(currentPos);
+            imageAdapter.refreshBitmap(currentPos);
             //无效果
             if (filterPos == 0) {
                 beautyProgressBar.setVisibility(View.INVISIBLE);
@@ -771,7 +771,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ImmersionBar.with(this).hideBar(BarHide.FLAG_HIDE_BAR).G();
+        ImmersionBar.with(this).hideBar(BarHide.FLAG_HIDE_BAR).init();
         setContentView(R.layout.babypro_activity_everyday_clips_pic);
         findViews();
 

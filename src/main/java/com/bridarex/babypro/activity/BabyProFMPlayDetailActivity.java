@@ -42,7 +42,6 @@ import com.bridarex.device.widget.MusicPlayerView;
 import com.bridarex.device.widget.SpinAnimation;
 import com.bridarex.device.widget.popupwindow.MusicListPopup;
 
-import popup.PopupStateListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,6 +69,7 @@ import app.monitor.BabyFmFragment;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 /**
  * FM 播放详情页。
  */
@@ -323,7 +323,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
     @SuppressLint("UseCompatLoadingForDrawables")
     public void receiveIOCtrlMessage(LabelHolder event) {
         // 设备主动推送 IOCtrl 结果后，统一在这里处理。
-        dismissWaitingDialog();
+        dismissLoading();
         String content = event.getLabel();
         Gson gson = new Gson();
         if (!TextUtils.isEmpty(content)) {
@@ -678,7 +678,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
 
     @Override
     public void onLeftViewClick(View v) {
-        ActivityNavigator.back(this);
+        ActivityNavigator.finishActivity(this);
     }
 
     @Override
@@ -737,7 +737,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
         if (myCamera != null && encryptDataAESKey != null) {
             // Commands are comma-separated text, encrypted with encryptDataAESKey and sent as
             // IOCtrl type 800 on channel 0. getBytes() uses the platform default charset.
-            myCamera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.Companion.encrypt(cmd, encryptDataAESKey, true).getBytes());
+            myCamera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encrypt(cmd, encryptDataAESKey, true).getBytes());
         }
     }
 
@@ -772,7 +772,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
                 if (response == null) {
                     ToastUtil.showCenter(mActivity, mActivity.getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == response.getIs_success()) {
-                    Router.navigateToLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (1 == response.getIs_success()) {
                     mList = response.getData();
                     // Programs are shown in reverse server order. mListMusicName is built after
@@ -880,14 +880,14 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
         }
         // 只有用户点击切换模式时才提示
         if ("isSetPlayMode".equals(tv_loop_play.getTag())) {
-            ToastUtil.show(this, tips);
+            ToastUtil.showDefault(this, tips);
         }
         // Clearing the tag keeps later device-driven mode updates silent.
         tv_loop_play.setTag(null);
     }
 
     public final void setTextWithIcon(TextView view, int textId, int iconId) {
-        Drawable drawable = androidx.core.content.ContextCompat.d(mActivity, iconId);
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(mActivity, iconId);
         if (drawable != null) {
             // setCompoundDrawables needs explicit bounds, or the top icon is not drawn.
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -897,7 +897,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
     }
 
     public final void setTextAndIcon(TextView view, String text, int iconId) {
-        Drawable drawable = androidx.core.content.ContextCompat.d(mActivity, iconId);
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(mActivity, iconId);
         if (drawable != null) {
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             view.setCompoundDrawables(null, drawable, null, null);
@@ -906,11 +906,11 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
     }
 
     public final void showMusicListPopup(List<String> list) {
-        if (musicListPopup != null && musicListPopup.H()) {
-            musicListPopup.v();
+        if (musicListPopup != null && musicListPopup.isShow()) {
+            musicListPopup.dismiss();
             return;
         }
-        musicListPopup = MusicListPopup.showMusicList(mActivity, list, MusicPlayerView.currentIndex, MusicPlayerView.isPlaying, (attachView, position, data) -> onMusicSelected(list, attachView, position, data), new PopupStateListener() {
+        musicListPopup = MusicListPopup.showMusicList(mActivity, list, MusicPlayerView.currentIndex, MusicPlayerView.isPlaying, (attachView, position, data) -> onMusicSelected(list, attachView, position, data), new SimpleCallback() {
             @Override
             public void onDismiss(BasePopupView popupView) {
                 super.onDismiss(popupView);
@@ -949,7 +949,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
             } else {
                 ToastUtil.showTop(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
             }
-            musicListPopup.v();
+            musicListPopup.dismiss();
         } else {
             ToastUtil.showTop(mActivity, mActivity.getResources().getString(R.string.baby_voice_music_tips));
         }
@@ -970,10 +970,10 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
 
     public final void showVolumePopup(boolean show) {
         if (show) {
-            if (musicVolumePopup != null && musicVolumePopup.H()) {
-                musicVolumePopup.v();
+            if (musicVolumePopup != null && musicVolumePopup.isShow()) {
+                musicVolumePopup.dismiss();
             } else {
-                musicVolumePopup = MusicListPopup.showVolume(mActivity, -8, tv_volume, volume, data -> onVolumeSelected(data), new PopupStateListener() {
+                musicVolumePopup = MusicListPopup.showVolume(mActivity, -8, tv_volume, volume, data -> onVolumeSelected(data), new SimpleCallback() {
                     @Override
                     public void onShow(BasePopupView popupView) {
                         super.onShow(popupView);

@@ -26,13 +26,12 @@ import com.bridarex.babypro.bean.BabyTutkInfoBean;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.EncryptUtils;
-import com.bridarex.baselib.net.NetworkUtils;
-import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.LogUtils2;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
@@ -44,7 +43,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.config.AppConstants;
 
-import device.CameraCommands;
+import command.CameraCommands;
 
 import app.reminder.KeyValueNode;
 import app.reminder.SnapshotEvent;
@@ -185,15 +184,15 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
     private void adjustLayoutHeights() {
         // Gives a 16:9 height from the screen width, e.g. 360 dp wide gives about 202 dp. The
         // video view and the set-fence button get the same size.
-        float aspectRatio = NetworkUtils.getScreenWidthDp(activity) * 9 / 16;
+        float aspectRatio = com.bridarex.baselib.util.ScreenUtils.getScreenWidthDp(activity) * 9 / 16;
         ViewGroup.LayoutParams params = videoMonitor.getLayoutParams();
-        params.width = ScreenUtils.e();
-        params.height = CommonUtils.dpToPx(activity, aspectRatio);
+        params.width = ScreenUtils.getScreenWidth();
+        params.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(activity, aspectRatio);
 
-        float buttonAspectRatio = NetworkUtils.getScreenWidthDp(activity) * 9 / 16;
+        float buttonAspectRatio = com.bridarex.baselib.util.ScreenUtils.getScreenWidthDp(activity) * 9 / 16;
         ViewGroup.LayoutParams buttonParams = setFenceButton.getLayoutParams();
-        buttonParams.width = ScreenUtils.e();
-        buttonParams.height = CommonUtils.dpToPx(activity, buttonAspectRatio);
+        buttonParams.width = ScreenUtils.getScreenWidth();
+        buttonParams.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(activity, buttonAspectRatio);
     }
 
     private void showCleanFenceDialog() {
@@ -208,12 +207,12 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                 .setPositiveButton(okTips, activity.getResources().getColor(R.color.color_remove))
                 .setCancelable(true).setOnActionListener(new DialogActionListener() {
                     @Override
-                    public void onNegativeClick(Dialog dialog) {
+                    public void onFirstClick(Dialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onPositiveClick(Dialog dialog) {
+                    public void onSecondClick(Dialog dialog) {
                         dialog.dismiss();
                         if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
                             sendCommand("ADD_FENCE_AREA,0,4,0,0,0,1,1,0,1,1");
@@ -231,9 +230,9 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         startHourIndex = DateTimeHelper.indexOfTimeSlot(startTime);
         endHourIndex = DateTimeHelper.indexOfHourMinute(endTime);
         TimeRangeDialog.with(activity)
-                .setTitles(ResourceUtils.getString(R.string.baby_work_time_start_time), ResourceUtils.getString(R.string.baby_work_time_end_time), ResourceUtils.getColor(R.color.dialog_title_color))
-                .setNegativeButton(ResourceUtils.getString(R.string.common_dialog_cancel), ResourceUtils.getColor(R.color.dialog_cancel_color))
-                .setPositiveButton(ResourceUtils.getString(R.string.common_dialog_confirm), ResourceUtils.getColor(R.color.dialog_confirm_color))
+                .setTitles(StringUtils.getString(R.string.baby_work_time_start_time), StringUtils.getString(R.string.baby_work_time_end_time), ColorUtils.getColor(R.color.dialog_title_color))
+                .setNegativeButton(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color))
+                .setPositiveButton(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color))
                 .setTimeData(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startHourIndex, endHourIndex)
                 .setListener(new TimeRangeDialog.OnTimeRangeSetListener() {
                     @Override
@@ -273,7 +272,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                 .setPositiveButton(okTips, activity.getResources().getColor(R.color.color_remove))
                 .setCancelable(true).setOnActionListener(new DialogActionListener() {
                     @Override
-                    public void onNegativeClick(Dialog dialog) {
+                    public void onFirstClick(Dialog dialog) {
                         dialog.dismiss();
                         // Cancel means no area will be drawn, so the switch the click just checked
                         // is unchecked again.
@@ -281,7 +280,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                     }
 
                     @Override
-                    public void onPositiveClick(Dialog dialog) {
+                    public void onSecondClick(Dialog dialog) {
                         dialog.dismiss();
                         openLiveViewActivity();
                     }
@@ -363,23 +362,23 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
             // is started, so leaving early does not bring it back.
             final com.app.hubert.guide.model.RelativeGuide fenceGuide = new com.app.hubert.guide.model.RelativeGuide(R.layout.babypro_view_fence_guide, Gravity.TOP);
 
-            com.app.hubert.guide.NewbieGuide.a(this)
-                    .d("BabyProFenceGuide")
-                    .b(false)
-                    .a(com.app.hubert.guide.model.GuidePage.l()
-                            .b(setFenceButton, HighLight.Shape.RECTANGLE, 0, 0, fenceGuide))
-                    .e(new OnGuideChangedListener() {
+            com.app.hubert.guide.NewbieGuide.with(this)
+                    .setLabel("BabyProFenceGuide")
+                    .alwaysShow(false)
+                    .addGuidePage(com.app.hubert.guide.model.GuidePage.newInstance()
+                            .alwaysShow(setFenceButton, HighLight.Shape.RECTANGLE, 0, 0, fenceGuide))
+                    .setOnGuideChangedListener(new OnGuideChangedListener() {
                         @Override
-                        public void a(com.app.hubert.guide.core.Controller controller) {
+                        public void onShowed(com.app.hubert.guide.core.Controller controller) {
                             getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
                         }
 
                         @Override
-                        public void b(com.app.hubert.guide.core.Controller controller) {
+                        public void onRemoved(com.app.hubert.guide.core.Controller controller) {
 
                         }
                     })
-                    .f();
+                    .show();
 
             // 更新引导状态
             SpUtils.putString(activity, key, "done");
@@ -393,7 +392,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
     private void attachCamera() {
         if (camera != null) {
             // 启动
-            CameraCommands.setState(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
             camera.TK_registerIOTCListener(camera.iotcListener);
             camera.TK_registerVideoDataListeners(camera.videoDataListener);
             videoMonitor.TK_attachCamera(camera, channel);
@@ -475,7 +474,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
     private void sendCommand(String command) {
         if (camera != null) {
             int type = 800;
-            String content = EncryptUtils.Companion.encryptIfEnabled(command, camera.getIpAddress(), true);
+            String content = EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true);
             camera.TK_sendIOCtrlToChannel(channel, type, content.getBytes());
         }
     }
@@ -534,7 +533,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         Intent intent = new Intent();
         intent.putExtras(bundle);
         setResult(RESULT_OK, intent);
-        ActivityNavigator.onBack(this);
+        ActivityNavigator.finishActivity(this);
         super.onBackPressed();
     }
 
@@ -618,8 +617,8 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                 ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (view.getId() == R.id.rl_sensitivity) {
-            Dialog dialog = DialogFactory.Companion.getInstance()
-                    .createOptionDialog(activity,
+            Dialog dialog = DialogFactory.getInstance()
+                    .createThreeItemDialog(activity,
                             activity.getResources().getString(R.string.baby_sensitivity),
                             activity.getResources().getString(R.string.doorbell_setting_high_sensitivity),
                             activity.getResources().getString(R.string.doorbell_setting_medium_sensitivity),
@@ -644,7 +643,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         // still to be shown.
         String value = SpUtils.getString(activity, "babypro_fence_guid");
         int guideColor = TextUtils.isEmpty(value) ? R.color.black_transparent_30 : R.color.white;
-        com.gyf.immersionbar.ImmersionBar.z0(this).l0(guideColor).n0(true).O(R.color.white).Q(true).c(true, 0.2F).G();
+        com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor(guideColor).statusBarDarkFont(true).navigationBarColor(R.color.white).navigationBarDarkIcon(true).autoDarkModeEnable(true, 0.2F).init();
         setContentView(R.layout.babypro_activity_fence);
         titleLayout = (TitleLayout) findViewById(R.id.tl_link_guide);
         fenceSwitch = (Switch) findViewById(R.id.switch_button_fence);
@@ -695,18 +694,18 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
 
         // Undoes the "start" state set in attachCamera, for any camera that was attached.
         if (camera != null) {
-            CameraCommands.setState(camera, "suspend");
+            CameraCommands.sendCommand(camera, "suspend");
         }
 
         if (needSnapshot) {
             // 截图
-            if (CommonUtils.isStorageAvailable()) {
+            if (com.bridarex.baselib.util.ScreenUtils.isExternalStorageMounted()) {
                 if (camera != null) {
                     // The snapshot goes to ROOT_PATH/<USERUID>/<device nickname>/thumbnail.png.
                     // The directory is created before the file path is appended.
                     String video_snapshot_path = AppConstants.ROOT_PATH + File.separator + SpUtils.getString(activity, "USERUID") +
                             File.separator + camera.getDeviceNickname();
-                    com.blankj.utilcode.util.FileUtils.h(video_snapshot_path);
+                    com.blankj.utilcode.util.FileUtils.createOrExistsDir(video_snapshot_path);
                     video_snapshot_path += File.separator + "thumbnail" + ".png";
                     try {
 
@@ -716,7 +715,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                         if (snapshot) {
                             LogUtils2.debugTagged("截图", "截图成功");
                             Bitmap bitmap = BitmapFactory.decodeFile(video_snapshot_path);
-                            EventBus.getDefault().postSticky(new SnapshotEvent(CommonUtils.bitmapToPngBytes(bitmap), uid, channel));
+                            EventBus.getDefault().postSticky(new SnapshotEvent(com.bridarex.baselib.util.ScreenUtils.bitmapToPngBytes(bitmap), uid, channel));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

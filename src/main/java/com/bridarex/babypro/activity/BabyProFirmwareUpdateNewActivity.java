@@ -32,10 +32,10 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.JsonBodyUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.DeviceUtil;
-import com.bridarex.baselib.util.RequestParamUtil;
+import com.bridarex.baselib.util.SpUtils;
+import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.BaseCallback;
@@ -259,7 +259,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
             messageHandler.removeCallbacksAndMessages(null);
         }
         stopTimers();
-        releaseResources();
+        cancelRequests();
     }
 
     @Override
@@ -282,7 +282,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
             // version is numerically newer, for example 125 over 120.
             if (Integer.parseInt(alphaVer) > Integer.parseInt(curFirmwareVer)) {
                 if (camera != null) {
-                    camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.Companion.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
+                    camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
                 }
                 // The version display is not redrawn while an upgrade runs or after the alpha
                 // upgrade was chosen.
@@ -386,7 +386,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
 
         // Code 2 triggers a CHECK_ONLINE request to the camera.
         if (2 == connectCode && camera != null) {
-            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.Companion.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
+            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", cameraUid, true).getBytes());
         }
     }
 
@@ -411,7 +411,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         if (camera == null) {
             return;
         }
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())), new BaseCallback<FirmwareVersionBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getOnlineStatus())), new BaseCallback<FirmwareVersionBean>() {
 
             @Override
             public void onError(Call call, IOException ioException) {
@@ -441,10 +441,10 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
 
     private void checkAlphaVersion() {
         String url = ServerConfig.getServerPath("ota/app/ota/v2/getLatestVersion", 0);
-        String uid = DeviceUtil.getString(this, "USERUID");
+        String uid = SpUtils.getString(this, "USERUID");
         // Nothing is requested without a camera and a stored user UID.
         if (camera == null || TextUtils.isEmpty(uid)) return;
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(uid, "555")),
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(uid, "555")),
                 new BaseCallback<FirmwareAlphaVersionBean>() {
 
                     @Override
@@ -510,7 +510,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
             // The command is "UPGRADE_FIRMWARE,<version>", encrypted with the camera's address
             // value.
             camera.TK_sendIOCtrlToChannel(0, 800,
-                    EncryptUtils.Companion.encryptIfEnabled(otaCommand, camera.getIpAddress(), true).getBytes());
+                    EncryptUtils.INSTANCE.encryptIfEnabled(otaCommand, camera.getIpAddress(), true).getBytes());
         }
 
     }
@@ -524,9 +524,9 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
         final int firmwareApplyStatus = SPUtils.getInstance("ApplyFirmwareStatus").getInt("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
         String versionPrefix = "1".equals(betaFlag) ? "内测版N" : "V";
 
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_info_current)).m(getResources()
-                .getColor(R.color.basis_gray)).a(versionPrefix + currentVersion).m(getResources().getColor(R.color
-                .basis_gray)).f();
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_info_current)).setForegroundColor(getResources()
+                .getColor(R.color.basis_gray)).append(versionPrefix + currentVersion).setForegroundColor(getResources().getColor(R.color
+                .basis_gray)).create();
         versionInfoText.setVisibility(View.VISIBLE);
         beatButton.setVisibility(View.VISIBLE);
         if (firmwareApplyStatus == 0) {
@@ -555,9 +555,9 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
      */
     private void showCurrentVersion() {
         String versionPrefix = "1".equals(betaFlag) ? "内测版N" : "V";
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_info_current)).m(getResources()
-                .getColor(R.color.basis_gray)).a(versionPrefix + currentVersion).m(getResources().getColor(R.color
-                .basis_gray)).f();
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_info_current)).setForegroundColor(getResources()
+                .getColor(R.color.basis_gray)).append(versionPrefix + currentVersion).setForegroundColor(getResources().getColor(R.color
+                .basis_gray)).create();
         versionInfoText.setVisibility(View.VISIBLE);
 
         // The download-final button appears only when both the beta flag and the OTA flag are "1".
@@ -595,8 +595,8 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
             newVersion = "内测版N" + alphaVersion;
             updateButton.setText(getResources().getString(R.string.firmware_download_final));
         }
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_info_current)).m(getResources()
-                .getColor(R.color.basis_gray)).a(newVersion).m(getResources().getColor(R.color.basis_gray)).f();
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_info_current)).setForegroundColor(getResources()
+                .getColor(R.color.basis_gray)).append(newVersion).setForegroundColor(getResources().getColor(R.color.basis_gray)).create();
     }
 
     /**
@@ -617,11 +617,11 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
 
     private void showNewVersionAvailable() {
         String versionPrefix = "1".equals(betaFlag) ? "内测版N" : "V";
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_info_current)).m(getResources()
-                .getColor(R.color.basis_gray)).a(versionPrefix + currentVersion).m(getResources().getColor(R.color
-                .basis_gray)).b().b().a(getResources().getString(R.string.firmware_version_info_new)).m(getResources()
-                .getColor(R.color.app_color)).a("V").m(getResources().getColor(R.color.app_color)).a(newVersion)
-                .m(getResources().getColor(R.color.app_color)).f();
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_info_current)).setForegroundColor(getResources()
+                .getColor(R.color.basis_gray)).append(versionPrefix + currentVersion).setForegroundColor(getResources().getColor(R.color
+                .basis_gray)).appendLine().appendLine().append(getResources().getString(R.string.firmware_version_info_new)).setForegroundColor(getResources()
+                .getColor(R.color.app_color)).append("V").setForegroundColor(getResources().getColor(R.color.app_color)).append(newVersion)
+                .setForegroundColor(getResources().getColor(R.color.app_color)).create();
 
         versionInfoText.setVisibility(View.VISIBLE);
 
@@ -635,7 +635,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
      */
     public final void checkOtaIfSuccess() {
         String url = ServerConfig.getServerPath("ota/ota/getOtaIfSuccess", 0);
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(RequestParamUtil.signDeviceId(deviceId)),
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
                 new BaseCallback<FirmwareVersionBean>() {
 
                     @Override
@@ -661,7 +661,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
                         // This status code sends the user to login instead of being read as an
                         // upgrade result.
                         if (500713 == versionBean.getIs_success()) {
-                            Router.toLogin(mContext, true, true);
+                            Router.jumpToLogin(mContext, true, true);
                             return;
                         }
                         // Integer.parseInt throws on data that is not a number. Only "1" (success)
@@ -705,8 +705,8 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
      * 获取版本号错误
      */
     public final void showVersionError() {
-        SpanUtils.with(versionInfoText).c(getResources().getString(R.string.firmware_version_getting_failed)).m(getResources()
-                .getColor(R.color.color_30)).a(getResources().getString(R.string.firmware_try_again)).m(getResources()
+        SpanUtils.with(versionInfoText).appendLine(getResources().getString(R.string.firmware_version_getting_failed)).setForegroundColor(getResources()
+                .getColor(R.color.color_30)).append(getResources().getString(R.string.firmware_try_again)).setForegroundColor(getResources()
                 .getColor(R.color.app_color)).setClickSpan(new ClickableSpan() {
 
             @Override
@@ -714,14 +714,14 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
                 // Tapping "try again" shows the connecting state and reconnects.
                 showConnectingVersion();
             }
-        }).f();
+        }).create();
         versionInfoText.setVisibility(View.VISIBLE);
     }
 
     public final void connectTutk() {
         if (camera == null) return;
         // A session is only started when the stored "registTutk" flag is set.
-        if (DeviceUtil.getBoolean(this, "registTutk")) {
+        if (SpUtils.getBoolean(this, "registTutk")) {
             IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(30);
             camera.TK_registerIOTCListener(camera.iotcListener);
             camera.TK_registerVideoDataListeners(camera.videoDataListener);

@@ -41,7 +41,7 @@ import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FrameAnimLoader;
@@ -75,10 +75,10 @@ import app.config.AppConstants;
 import app.permission.PermissionHelper;
 import app.reminder.ActiveFlag;
 import app.reminder.AdjustDisplayLayoutEvent;
-import app.reminder.IoCtrlMessageEvent;
+import app.reminder.LabelHolder;
 import app.reminder.KeyValueIndexed;
 import app.reminder.KeyValueNode;
-import app.reminder.ResolutionSwitchEvent;
+import app.reminder.StreamTypeEvent;
 import app.reminder.SilentFlag;
 import app.reminder.SwitchClarityEvent;
 import app.reminder.VisibleFlag;
@@ -86,10 +86,10 @@ import app.reminder.VisibleFlag;
 
 import audio.VolumeObserver;
 
-import control.AudioPlayState;
-import control.CameraCommands;
+import audio.VoiceState;
+import command.CameraCommands;
 
-import anim.ControlsAnimator;
+import com.bridarex.baselib.util.ViewAnimUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -505,8 +505,8 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     }
 
     private void printScreenSize() {
-        LogUtils2.e("widthPixels=" + getResources().getDisplayMetrics().widthPixels);
-        LogUtils2.e("heightPixels=" + getResources().getDisplayMetrics().heightPixels);
+        LogUtils2.info("widthPixels=" + getResources().getDisplayMetrics().widthPixels);
+        LogUtils2.info("heightPixels=" + getResources().getDisplayMetrics().heightPixels);
     }
 
     public final void checkOnline() {
@@ -557,7 +557,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
             monitor.setClickable(true);//增加手势缩放
             monitor.setOnTouchListener(this);
             monitor.TK_attachCamera(camera, mChannel);
-            CameraCommands.execute(camera, "start");
+            CameraCommands.sendCommand(camera, "start");
         }
     }
 
@@ -609,7 +609,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         fullRecordTime.setText("00:00");
         // 获取录制保存的地址
         String recordDirPath = AppConstants.RECORD_ROOT + File.separator + SpUtils.getString(mActivity, "PHONE") + File.separator + camera.getDeviceNickname();
-        com.blankj.utilcode.util.FileUtils.h(recordDirPath);
+        com.blankj.utilcode.util.FileUtils.createOrExistsDir(recordDirPath);
         recordPath = recordDirPath + File.separator + MediaFileNameHelper.createMediaFileName(true);
         // Recording is started on the worker pool. The timer starts only if the camera reports
         // success.
@@ -802,7 +802,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
             mIsListening = false;
             setMute(true);
             voiceButton.setBackgroundResource(R.drawable.live_view_iv_voice_disable);
-            AudioPlayState.state = 6;
+            VoiceState.mode = 6;
         }
 
         // Without microphone permission both listening flags are cleared so they are not carried
@@ -936,12 +936,12 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         // ischecked toggles. Showing the bars also hides the temperature row.
         if (ischecked) {
             this.ischecked = false;
-            ControlsAnimator.hide(rl_shexiangji, 1);
-            ControlsAnimator.hide(rl_camera, 2);
+            ViewAnimUtils.hideWithAnim(rl_shexiangji, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
+            ViewAnimUtils.hideWithAnim(rl_camera, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
         } else {
             this.ischecked = true;
-            ControlsAnimator.show(rl_shexiangji, 1);
-            ControlsAnimator.show(rl_camera, 2);
+            ViewAnimUtils.showWithAnim(rl_shexiangji, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L);
+            ViewAnimUtils.showWithAnim(rl_camera, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L);
             rlTemper.setVisibility(View.GONE);
         }
 
@@ -1008,7 +1008,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                     MediaFileDBUtils.INSTANCE.notifyImageChanged(recordPath);
                     EventBus.getDefault().postSticky(new SilentFlag(true));
                 } else {
-                    if (CommonUtils.isSdCardMounted()) {
+                    if (ScreenUtils.isExternalStorageMounted()) {
                         pendingType = "videoRecord";
                         requestStorageAndAct();
                     } else
@@ -1017,7 +1017,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
             }
         } else if (v.getId() == R.id.imgSnapshot) {
             if (camera != null) {
-                if (CommonUtils.isSdCardMounted()) {
+                if (ScreenUtils.isExternalStorageMounted()) {
                     pendingType = "picture";
                     requestStorageAndAct();
                 } else {
@@ -1107,12 +1107,12 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                     mIsListening = true;
                     setMute(false);
                     voiceButton.setBackgroundResource(R.drawable.live_view_iv_voice_enable);
-                    AudioPlayState.state = 5;
+                    VoiceState.mode = 5;
                 } else {
                     mIsListening = false;
                     setMute(true);
                     voiceButton.setBackgroundResource(R.drawable.live_view_iv_voice_disable);
-                    AudioPlayState.state = 6;
+                    VoiceState.mode = 6;
                 }
             } else {
                 ToastUtil.showBottom2(mActivity, getString(R.string.account_authorization));
@@ -1220,7 +1220,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         // The popup is not focusable and ignores outside touches. dispatchTouchEvent also blocks
         // the activity's own touches while the popup shows.
         popup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
-        Drawable drawable = androidx.core.content.ContextCompat.d(this, R.drawable.table_shape);
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.table_shape);
         popup.setBackgroundDrawable(drawable);
         popup.setOutsideTouchable(false);
         AppCompatImageView iv_instruction = contentView.findViewById(R.id.iv_instruction);
@@ -1444,8 +1444,8 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onSwitchResolution(ResolutionSwitchEvent e) {
-        int width = e.width;
+    public void onSwitchResolution(StreamTypeEvent e) {
+        int width = e.resolution;
         if (width == 640) {
             qualityButton.setText(resStr[0]);
         } else if (width == 1280) {
@@ -1457,11 +1457,11 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void receiveIOCtrlMessage(IoCtrlMessageEvent e) {
+    public void receiveIOCtrlMessage(LabelHolder e) {
         // The progress dialog is hidden even when the message is empty.
         hideProgressDialog();
-        if (e.getMessage() != null && e.getMessage().length() > 0) {
-            String json = e.getMessage();
+        if (e.getLabel() != null && e.getLabel().length() > 0) {
+            String json = e.getLabel();
             BabyTutkInfoBean bean = new Gson().fromJson(json, BabyTutkInfoBean.class);
             // A null field in the received JSON keeps the current value. The reset button is
             // updated only for the fence flag, and only in fence mode.

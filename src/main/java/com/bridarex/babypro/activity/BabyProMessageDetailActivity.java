@@ -37,22 +37,20 @@ import app.reminder.KeyValueMarked;
 import app.reminder.KeyValueNode;
 import app.reminder.KeyValueSlot;
 import app.permission.PermissionHelper;
-import player.PlayerControlListener;
+import player.OnControlListener;
 
 import com.DalleNex.IOTC.MyCamera;
 import com.gyf.immersionbar.BarHide;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.core.BasePopupView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.babypro.R;
 import com.bridarex.babypro.widget.msgVideoPlayer.BabyProMessageVideoPlayer;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.database.MediaFileDBUtils;
-import com.bridarex.baselib.net.NetworkUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.GlideImageLoader;
@@ -186,22 +184,22 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         @Override
         public void onScrolled(RecyclerView v, int x, int y) {
             super.onScrolled(v, x, y);
-            ((SwipeRecyclerView) v).h();
+            ((SwipeRecyclerView) v).smoothCloseMenu();
         }
     };
 
-    private final PlayerControlListener controlListener = new PlayerControlListener() {
+    private final OnControlListener controlListener = new OnControlListener() {
         @Override
         public void onFullScreen(boolean full) {
             if (full) {
-                enterFullScreen();
+                setLandscape();
             } else {
-                exitFullScreen();
+                setPortrait();
             }
             // Switching screen mode clears downloadFinished, so the next play resumes from the
             // seek bar rather than from playProgress.
             downloadFinished = false;
-            initStatusBar();
+            initImmersionBar();
         }
 
         @Override
@@ -297,7 +295,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     camera.TK_registerFrameInfoListener(frameInfoListener);
                     camera.TK_registerIOTCListener(iotcListener);
                     camera.TK_registerVideoDataListeners(videoDataListener);
-                    CameraCommands.sendState(camera, "suspend");
+                    CameraCommands.sendCommand(camera, "suspend");
 
                     // Resume at the seek position only when there is one (progress > 0), not right
                     // after a reconnect (loading), and not at the end of the clip (muted).
@@ -315,17 +313,17 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             } else if (what == HANDLE_COMMAND_DISABLE_RENDER) {
                 cameraReady = false;
                 videoPlayer.showLoadFailed();
-                videoPlayer.setPlayState(false);
+                videoPlayer.setVideoPlaying(false);
             } else if (what == HANDLE_LIVE_ERROR) {
                 offlineLayout.setVisibility(View.VISIBLE);
                 videoPlayer.setVisibility(View.GONE);
                 cameraReady = false;
                 deviceStateIcon.setImageResource(R.drawable.device_offline);
                 deviceStateText.setText(getResources().getString(R.string.baby_offline));
-                videoPlayer.setPlayState(false);
+                videoPlayer.setVideoPlaying(false);
             } else if (what == HANDLE_LIVE_START) {
                 titleLayout.getRightImageView().setEnabled(true);
-                videoPlayer.stopLoading();
+                videoPlayer.showPlayback();
 
                 if (playbackStarted) {
                     offlineLayout.setVisibility(View.GONE);
@@ -365,7 +363,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 // Integer division runs before the multiply, so the duration is whole seconds: 250
                 // frames at 15 fps gives 16 × 1000 = 16000 ms, not 16667. An fps of 0 throws
                 // ArithmeticException.
-                currentTimeText = CommonUtils.formatDurationMillis(totalFrm / fps * 1000L);
+                currentTimeText = com.bridarex.baselib.util.ScreenUtils.formatDurationMillis(totalFrm / fps * 1000L);
                 playbackStarted = true;
 
                 // Being within two frames of the end counts as finished. Setting pausedByUser and
@@ -395,20 +393,20 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     videoPlayer.setFps(fps);
                     videoPlayer.setPlayProgress(frameNO);
                     videoPlayer.setMaxPlayProgress(totalFrm);
-                    videoPlayer.setCurTime(CommonUtils.formatDurationMillis(frameNO / fps * 1000L));
-                    videoPlayer.setTotalTime(CommonUtils.formatDurationMillis(totalFrm / fps * 1000L));
+                    videoPlayer.setCurTime(com.bridarex.baselib.util.ScreenUtils.formatDurationMillis(frameNO / fps * 1000L));
+                    videoPlayer.setTotalTime(com.bridarex.baselib.util.ScreenUtils.formatDurationMillis(totalFrm / fps * 1000L));
                 }
             } else if (what == HANDLE_PLAYBACK_ERROR) {
-                ToastUtil.showToast(mActivity, getResources().getString(R.string.playback_video_file_not_found));
+                ToastUtil.showDefault(mActivity, getResources().getString(R.string.playback_video_file_not_found));
                 videoPlayer.showLoadFailed();
                 videoPlayer.setVideoPlaying(false);
-                videoPlayer.setPlayState(false);
+                videoPlayer.setVideoPlaying(false);
                 playbackStarted = false;
             } else if (what == HANDLE_PLAYBACK_READ_ERROR) {
-                ToastUtil.showToast(mActivity, getResources().getString(R.string.playback_video_read_error));
+                ToastUtil.showDefault(mActivity, getResources().getString(R.string.playback_video_read_error));
                 videoPlayer.showLoadFailed();
                 videoPlayer.setVideoPlaying(false);
-                videoPlayer.setPlayState(false);
+                videoPlayer.setVideoPlaying(false);
                 playbackStarted = false;
             } else if (what == HANDLE_DEVICE_VIDEO) {
                 // streaming marks a recording in progress on the device. It enables the resume
@@ -422,7 +420,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 backToLiveText.setVisibility(View.VISIBLE);
                 playbackStarted = false;
                 videoPlayer.setVideoPlaying(false);
-                videoPlayer.setPlayState(false);
+                videoPlayer.setVideoPlaying(false);
                 if (videoPlayer.isFullScreen())
                     backIcon.setVisibility(View.VISIBLE);
                 else backIcon.setVisibility(View.GONE);
@@ -486,7 +484,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
         @Override
         public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
-            if (frameRate != 0 || !videoPlayer.isLoadingShown())
+            if (frameRate != 0 || !videoPlayer.isStarted())
                 handler.removeMessages(HANDLE_COMMAND_DISABLE_HUD);
 
             if (muted || !streaming) {
@@ -584,7 +582,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     public void onItemChecked(int realPos, boolean isChecked) {
         // The select-all icon shows checked only when every listed event is checked. Delete turns
         // red once anything is checked.
-        if (timeLineAdapter.getCheckedMap().size() == events.size()) {
+        if (timeLineAdapter.getCheckedItems().size() == events.size()) {
             selectAllText.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null),
                     null, null, null);
@@ -593,7 +591,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null),
                     null, null, null);
         }
-        if (timeLineAdapter.getCheckedMap().size() > 0) {
+        if (timeLineAdapter.getCheckedItems().size() > 0) {
             deleteText.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
             deleteText.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
@@ -601,7 +599,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     @Override
-    public boolean isRegisterEventBus() {
+    public boolean needEventBus() {
         return true;
     }
 
@@ -645,11 +643,11 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
         // 16:9 player height in dp from the screen width: a 360 dp screen gives 360 × 9 / 16 = 202
         // dp.
-        videoHeight = NetworkUtils.getScreenWidthDp(mActivity) * 9 / 16;
+        videoHeight = com.bridarex.baselib.util.ScreenUtils.getScreenWidthDp(mActivity) * 9 / 16;
 
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
-        layoutParams.width = ScreenUtils.e();
-        layoutParams.height = CommonUtils.dp2px(mActivity, videoHeight);
+        layoutParams.width = ScreenUtils.getScreenWidth();
+        layoutParams.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, videoHeight);
 
         pendingStart = true;
         setupTitle();
@@ -679,10 +677,10 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         if (camera != null && SpUtils.getBoolean(this, "registTutk")) {
             if (!camera.TK_isSessionConnected() || !camera.TK_isChannelConnected(0)) {
                 IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(30);
-                camera.TK_connect(camera.N0(), camera.R0(), camera.E0());
+                camera.TK_connect(camera.getIpAddress(), camera.getServerAddress(), camera.getServerName());
                 camera.TK_start(0);
                 camera.TK_startShow(0, false, false, false);
-                CameraCommands.sendState(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
                 loading = true;
             }
         }
@@ -699,7 +697,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        initStatusBar();
+        initImmersionBar();
     }
 
     @Override
@@ -740,10 +738,10 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     @Override
     public void finish() {
         if (videoPlayer != null && videoPlayer.isFullScreen()) {
-            exitFullScreen();
+            setPortrait();
         } else {
-            if (popupView != null && popupView.H()) {
-                popupView.v();
+            if (popupView != null && popupView.isShow()) {
+                popupView.dismiss();
                 stopDownload(true);
             } else {
                 leaving = true;
@@ -753,13 +751,13 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     @Override
-    public void initStatusBar() {
-        super.initStatusBar();
-        ImmersionBar.z0(this)
-                .l0(R.color.basis_black)
-                .n0(false)
-                .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-                .G();
+    public void initImmersionBar() {
+        super.initImmersionBar();
+        ImmersionBar.with(this)
+                .statusBarColor(R.color.basis_black)
+                .statusBarDarkFont(false)
+                .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+                .init();
 
         // On API 30 and above the status-bar inset comes from the platform insets. The decor view
         // is padded by it on a black background.
@@ -783,8 +781,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     @Override
-    public void enterFullScreen() {
-        super.enterFullScreen();
+    public void setLandscape() {
+        super.setLandscape();
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -811,18 +809,18 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     @Override
-    public void exitFullScreen() {
-        super.exitFullScreen();
+    public void setPortrait() {
+        super.setPortrait();
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
-        layoutParams.width = ScreenUtils.e();
-        layoutParams.height = CommonUtils.dp2px(mActivity, videoHeight);
+        layoutParams.width = ScreenUtils.getScreenWidth();
+        layoutParams.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, videoHeight);
         contentLayout.setLayoutParams(layoutParams);
         videoPlayer.setFullScreen(false);
         titleLayout.setVisibility(View.VISIBLE);
         refreshLayout.setVisibility(View.VISIBLE);
         backIcon.setVisibility(View.GONE);
         RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
-        contentParams.topMargin = CommonUtils.dp2px(mActivity, 50.0F);
+        contentParams.topMargin = com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, 50.0F);
         contentLayout.setLayoutParams(contentParams);
         videoPlayer.getSnapIv().setVisibility(View.GONE);
         videoPlayer.getVideoPlayView().setVisibility(View.VISIBLE);
@@ -831,10 +829,10 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     private void takeSnapshot() {
         // Without storage or a camera, nothing is taken and thumbnailPath keeps its previous
         // value.
-        if (CommonUtils.isStorageAvailable() && camera != null) {
+        if (com.bridarex.baselib.util.ScreenUtils.isExternalStorageMounted() && camera != null) {
             String separator = File.separator;
-            String dir = AppConstants.ROOT_PATH + separator + SpUtils.getString(this, "USERUID") + separator + camera.z0();
-            com.blankj.utilcode.util.FileUtils.h(dir);
+            String dir = AppConstants.ROOT_PATH + separator + SpUtils.getString(this, "USERUID") + separator + camera.getDeviceNickname();
+            com.blankj.utilcode.util.FileUtils.createOrExistsDir(dir);
             String path = thumbnailPath = dir + separator + "thumbnail.png";
             try {
                 // thumbnailPath is set before this call, so if the snapshot fails the image view
@@ -868,9 +866,9 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (videoPlayer != null && videoPlayer.isFullScreen())
-                exitFullScreen();
-            else if (popupView != null && popupView.H()) {
-                popupView.v();
+                setPortrait();
+            else if (popupView != null && popupView.isShow()) {
+                popupView.dismiss();
                 stopDownload(true);
             } else
                 finish();
@@ -887,7 +885,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        int statusBarHeight = insets.m();
+        int statusBarHeight = insets.getSystemWindowInsetTop();
         v.setBackgroundColor(getColor(R.color.basis_black));
         v.setPadding(0, statusBarHeight, 0, 0);
         return insets;
@@ -933,7 +931,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         messageRecyclerView.addOnItemTouchListener(this);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(mActivity);
-        mLayoutManager.G2(1);
+        mLayoutManager.setOrientation(1);
         messageRecyclerView.setLayoutManager(mLayoutManager);
         messageRecyclerView.setItemAnimator(new DefaultItemAnimator());
         messageRecyclerView.addItemDecoration(new SpacingItemDecoration(0, itemSpacing));
@@ -942,9 +940,9 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
     private void createSwipeMenu(com.yanzhenjie.recyclerview.SwipeMenu leftMenu, com.yanzhenjie.recyclerview.SwipeMenu rightMenu, int position) {
         com.yanzhenjie.recyclerview.SwipeMenuItem deleteItem = new com.yanzhenjie.recyclerview.SwipeMenuItem(mActivity)
-                .o(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null))
-                .t(CommonUtils.dp2px(mActivity, 60.0F));
-        rightMenu.a(deleteItem);
+                .setImage(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null))
+                .setWidth(com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, 60.0F));
+        rightMenu.addMenuItem(deleteItem);
     }
 
     private void onItemClick(View view, int position, Object obj) {
@@ -959,7 +957,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     eventName = mEventName.substring(mEventName.lastIndexOf("/") + 1, mEventName.indexOf("_")) + ".mp4";
                     eventType = events.get(position).getEventType();
                 }
-                messageAdapter.setSelectedPosition(position);
+                messageAdapter.setPlayingPosition(position);
                 timeLineAdapter.setSelectedPosition(position);
                 titleLayout.setMiddleText(getEventMessageFor(eventType));
                 selectedIndex = position;
@@ -977,7 +975,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private void onSwipeMenuClick(com.yanzhenjie.recyclerview.SwipeMenuBridge menuBridge, int position) {
-        menuBridge.a();
+        menuBridge.closeMenu();
         String deviceId = String.valueOf(events.get(position).getDeviceId());
         String eventId = String.valueOf(events.get(position).getEventId());
         String mEventName = String.valueOf(events.get(position).getEventName());
@@ -989,22 +987,22 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private void deleteEvent(String mEventName, String deviceId, String eventId, int position) {
-        showLoading();
+        showLoading("");
         String json = DeviceRequestParams.signEventIds(deviceId, eventId);
         String app_update_url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
         OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoading();
             }
 
             @Override
             public void onSuccess(BaseBean model) {
-                hideLoading();
+                dismissLoading();
                 if (model == null) {
-                    ToastUtil.showFailToast(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == model.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (1 == model.getIs_success()) {
                     afterEventDeleted(mEventName, position);
 
@@ -1012,16 +1010,16 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                     // The list is reloaded either way.
                     if (events.size() > position) {
                         events.remove(position);
-                        messageAdapter.u(position);
-                        timeLineAdapter.u(position);
-                        messageAdapter.q(position, events.size());
-                        timeLineAdapter.q(position, events.size());
+                        messageAdapter.notifyItemRemoved(position);
+                        timeLineAdapter.notifyItemRemoved(position);
+                        messageAdapter.notifyItemRangeChanged(position, events.size());
+                        timeLineAdapter.notifyItemRangeChanged(position, events.size());
                     }
                     loadEvents(BabyProMessageDetailActivity.this.deviceId, eventTime, true);
 
                     EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
                 } else {
-                    ToastUtil.showCodeToast(mActivity, model.getIs_success());
+                    ToastUtil.showErrorCode(mActivity, model.getIs_success());
                 }
             }
         });
@@ -1055,7 +1053,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 eventType = events.get(selectedIndex).getEventType();
             }
 
-            messageAdapter.setSelectedPosition(selectedIndex);
+            messageAdapter.setPlayingPosition(selectedIndex);
             timeLineAdapter.setSelectedPosition(selectedIndex);
             titleLayout.setMiddleText(getEventMessageFor(eventType));
 
@@ -1076,11 +1074,11 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         // both lists by the same number of rows.
         timeLineAdapter = new MessageTimelineAdapter(mActivity, events, itemWidth + itemSpacing);
         LinearLayoutManager mlayoutManager = new LinearLayoutManager(mActivity);
-        mlayoutManager.G2(1);
+        mlayoutManager.setOrientation(1);
         timeLineRecyclerView.setLayoutManager(mlayoutManager);
         timeLineRecyclerView.setItemAnimator(new DefaultItemAnimator());
         timeLineRecyclerView.setAdapter(timeLineAdapter);
-        timeLineAdapter.setOnItemCheckedListener(this);
+        timeLineAdapter.setCheckedListener(this);
     }
 
     private void loadEvents(String deviceId, String eventTime, boolean isRefresh) {
@@ -1090,24 +1088,24 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             if (!allEvents.isEmpty())
                 pageNum = 1;
         }
-        String json = DeviceRequestParams.signFindDate(deviceId, eventTime, camera == null ? "" : String.valueOf(camera.A0()), String.valueOf(pageNum));
+        String json = DeviceRequestParams.signFindDate(deviceId, eventTime, camera == null ? "" : String.valueOf(camera.getOnlineStatus()), String.valueOf(pageNum));
         String app_update_url = ServerConfig.getServerPath("event/event/v2/getBabyEventsByDeviceId", 0);
         OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<MessageEventsBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
-                refreshLayout.B();
-                refreshLayout.a();
+                refreshLayout.finishLoadMore();
+                refreshLayout.finishRefresh();
             }
 
             @Override
             public void onSuccess(MessageEventsBean model) {
-                hideLoading();
-                refreshLayout.B();
-                refreshLayout.a();
+                dismissLoading();
+                refreshLayout.finishLoadMore();
+                refreshLayout.finishRefresh();
                 if (model == null) {
-                    ToastUtil.showFailToast(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == model.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (1 == model.getIs_success()) {
                     // Page 1 replaces the list; later pages append to it.
                     if (pageNum == 1)
@@ -1162,33 +1160,33 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             retryHelper = new TaskExecutor(2, 3, 10000);
         }
 
-        if (popupView != null && popupView.H()) {
-            popupView.v();
+        if (popupView != null && popupView.isShow()) {
+            popupView.dismiss();
         } else
             popupView = MusicListPopup.show(mActivity, () -> onPopupCancel(), new SimpleCallback() {
                 @Override
-                public void g(BasePopupView popupView) {
-                    super.g(popupView);
+                public void onShow(BasePopupView popupView) {
+                    super.onShow(popupView);
                 }
 
                 @Override
-                public boolean b(BasePopupView popupView) {
+                public boolean onBackPressed(BasePopupView popupView) {
                     if (downloading)
                         stopDownload(true);
-                    return super.b(popupView);
+                    return super.onBackPressed(popupView);
                 }
             });
 
         // Once the device has reported any message type and playback has not started, the popup
         // closes and no download begins.
         if (messageType != null && !messageType.isEmpty() && !playbackStarted) {
-            popupView.v();
+            popupView.dismiss();
             return;
         }
         byte[] i = CameraCommands.buildCommand(PROTOCOL_GET, eventName, (byte) 0, (byte) 1, (byte) 0);
         if (i.length <= 0 || camera == null) {
-            if (popupView != null && popupView.H()) {
-                popupView.v();
+            if (popupView != null && popupView.isShow()) {
+                popupView.dismiss();
             }
         } else {
             videoReady = true;
@@ -1204,11 +1202,11 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private void onRightClick(View obj) {
-        if (CommonUtils.isStorageAvailable()) {
+        if (com.bridarex.baselib.util.ScreenUtils.isExternalStorageMounted()) {
             // isFileDownloaded also sets recordingPath, which startRecordingFile writes to, so it
             // must run before a download starts.
             if (isFileDownloaded()) {
-                ToastUtil.showToast(mActivity, getResources().getString(R.string.file_downloaded));
+                ToastUtil.showDefault(mActivity, getResources().getString(R.string.file_downloaded));
             } else {
                 // A download is offered only with a connected camera, no device-side recording in
                 // progress, and playback already started.
@@ -1222,7 +1220,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     private boolean isFileDownloaded() {
         if (camera != null) {
             String[] outMediaPath = new String[1];
-            boolean exists = FilePathUtil.createMediaFile(this, camera.z0(), eventName, outMediaPath);
+            boolean exists = FilePathUtil.createMediaFile(this, camera.getDeviceNickname(), eventName, outMediaPath);
             recordingPath = outMediaPath[0];
 
             return exists;
@@ -1242,9 +1240,9 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         int index = findEventIndex(eventName);
         // When the playing event is not in the new data, the first row is selected.
         if (index == -1) {
-            messageAdapter.setDefaultSelection(0);
+            messageAdapter.performItemClick(0);
         } else {
-            messageAdapter.setSelectedPosition(index);
+            messageAdapter.setPlayingPosition(index);
             timeLineAdapter.setSelectedPosition(index);
             if (isRefresh) {
                 handler.postDelayed(() -> scrollListsTo(index), 500);
@@ -1293,8 +1291,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 stopRecordingFile();
             });
 
-            if (popupView != null && popupView.H()) {
-                popupView.v();
+            if (popupView != null && popupView.isShow()) {
+                popupView.dismiss();
             }
 
             videoPlayer.getVideoPlayView().TK_attachCamera(camera, 0);
@@ -1310,9 +1308,9 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
                 videoPlayer.setVideoPlaying(false);
 
-                com.blankj.utilcode.util.FileUtils.l(recordingPath);
+                com.blankj.utilcode.util.FileUtils.delete(recordingPath);
             } else {
-                ToastUtil.showToast(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
+                ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
                 videoPlayer.setVideoPlaying(false);
                 videoPlayer.setPlayProgress(playProgress);
                 MediaFileDBUtils.INSTANCE.notifyImageChanged(recordingPath);
@@ -1347,15 +1345,15 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         int msgAllTv = R.id.msgAllTv;
         if (v.getId() == msgAllTv) {
             if (timeLineAdapter != null) {
-                if (timeLineAdapter.getCheckedMap().size() != events.size()) {
+                if (timeLineAdapter.getCheckedItems().size() != events.size()) {
                     deleteText.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
-                    timeLineAdapter.setAllChecked(true);
+                    timeLineAdapter.selectAll(true);
                     selectAllText.setCompoundDrawablesRelativeWithIntrinsicBounds(
                             getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null),
                             null, null, null);
                 } else {
                     deleteText.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
-                    timeLineAdapter.setAllChecked(false);
+                    timeLineAdapter.selectAll(false);
                     selectAllText.setCompoundDrawablesRelativeWithIntrinsicBounds(
                             getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null),
                             null, null, null);
@@ -1365,18 +1363,18 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             applySelectModeUi(false);
         } else if (v.getId() == R.id.iv_back_state) {
             if (videoPlayer.isFullScreen()) {
-                exitFullScreen();
+                setPortrait();
             } else {
                 backIcon.setVisibility(View.GONE);
             }
         } else if (v.getId() == R.id.msgDelete) {
             selectedEventIds = new ArrayList<>();
             for (int i = 0; i < events.size(); i++) {
-                if (timeLineAdapter.getCheckedMap().get(i))
+                if (timeLineAdapter.getCheckedItems().get(i))
                     selectedEventIds.add(events.get(i).getEventId());
             }
             if (!selectedEventIds.isEmpty())
-                deleteSelectedEvents(deviceId, CommonUtils.listToString(selectedEventIds));
+                deleteSelectedEvents(deviceId, com.bridarex.baselib.util.ScreenUtils.joinWithComma(selectedEventIds));
         } else if (v.getId() == R.id.backToLive) {
             // Closes this screen and posts "BackToLive" on the event bus.
             finish();
@@ -1390,16 +1388,16 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             menuLayout.setVisibility(View.VISIBLE);
             timeLineAdapter.setSelectMode(true);
             messageRecyclerView.setSwipeItemMenuEnabled(false);
-            refreshLayout.P(false);
+            refreshLayout.setEnableRefresh(false);
         } else {
             inSelectMode = false;
             menuLayout.setVisibility(View.GONE);
             timeLineAdapter.setSelectMode(false);
-            refreshLayout.P(true);
+            refreshLayout.setEnableRefresh(true);
             messageRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
         }
-        messageRecyclerView.h();
-        if (timeLineAdapter.getCheckedMap().size() > 0) {
+        messageRecyclerView.smoothCloseMenu();
+        if (timeLineAdapter.getCheckedItems().size() > 0) {
             deleteText.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
             deleteText.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
@@ -1407,22 +1405,22 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     public final void deleteSelectedEvents(String deviceId, String eventIds) {
-        showLoading();
+        showLoading("");
         String json = DeviceRequestParams.signEventQuery(deviceId, eventIds);
         String app_update_url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
         OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
-                hideLoading();
+                dismissLoading();
             }
 
             @Override
             public void onSuccess(BaseBean model) {
-                hideLoading();
+                dismissLoading();
                 if (model == null) {
-                    ToastUtil.showFailToast(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(BabyProMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == model.getIs_success()) {
-                    Router.toLogin(BabyProMessageDetailActivity.this, true, true);
+                    Router.jumpToLogin(BabyProMessageDetailActivity.this, true, true);
                 } else if (1 == model.getIs_success()) {
                     // afterEventDeleted runs before the removal and sees the old list size. ii--
                     // keeps the element that slides into the removed slot from being skipped.
@@ -1431,8 +1429,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                             if (selectedEventIds.get(i).equals(events.get(ii).getEventId())) {
                                 afterEventDeleted(events.get(ii).getEventName(), ii);
                                 events.remove(ii);
-                                messageAdapter.u(ii);
-                                timeLineAdapter.u(ii);
+                                messageAdapter.notifyItemRemoved(ii);
+                                timeLineAdapter.notifyItemRemoved(ii);
                                 ii--;
                             }
                         }
@@ -1443,7 +1441,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
                     EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
                 } else {
-                    ToastUtil.showCodeToast(BabyProMessageDetailActivity.this, model.getIs_success());
+                    ToastUtil.showErrorCode(BabyProMessageDetailActivity.this, model.getIs_success());
                 }
             }
         });
@@ -1458,10 +1456,10 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private void setupRefresh() {
-        refreshLayout.w();
-        refreshLayout.M(true);
-        refreshLayout.S(refreshListener);
-        refreshLayout.R(loadMoreListener);
+        refreshLayout.autoRefresh();
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setOnRefreshListener(refreshListener);
+        refreshLayout.setOnLoadMoreListener(loadMoreListener);
     }
 
     private void readIntentExtras() {
@@ -1494,10 +1492,10 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             // playback of eventName starts from 0.
             if (!isReady) {
                 IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(30);
-                camera.TK_connect(camera.N0(), camera.R0(), camera.E0());
+                camera.TK_connect(camera.getIpAddress(), camera.getServerAddress(), camera.getServerName());
                 camera.TK_start(0);
                 camera.TK_startShow(0, false, false, false);
-                CameraCommands.sendState(camera, "suspend");
+                CameraCommands.sendCommand(camera, "suspend");
             }
             byte[] j = CameraCommands.buildCommand(PROTOCOL_GET, eventName, (byte) 0, (byte) 0x01, (byte) 0x00);
             CameraCommands.sendCommand(camera, j);
@@ -1533,12 +1531,12 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         if (camera == null)
             return;
         // If already connected, the connect sequence is skipped. Otherwise a connect is tried
-        // unless J0() is 8 or v0() is 0, in which case the offline panel is shown.
+        // unless the channel result code is 8 or the video width is 0, in which case the offline panel is shown.
         if (camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
             cameraReady = true;
-            CameraCommands.sendState(camera, "suspend");
+            CameraCommands.sendCommand(camera, "suspend");
             connectCamera(true);
-        } else if (8 != camera.J0() && camera.v0() != 0) {
+        } else if (8 != camera.getChannelResultCode() && camera.getVideoWidth() != 0) {
             connectCamera(false);
         } else {
             offlineLayout.setVisibility(View.VISIBLE);
@@ -1546,7 +1544,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             cameraReady = false;
             deviceStateIcon.setImageResource(R.drawable.device_offline);
             deviceStateText.setText(getResources().getString(R.string.baby_offline));
-            videoPlayer.setPlayState(false);
+            videoPlayer.setVideoPlaying(false);
         }
     }
 
@@ -1664,20 +1662,20 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 muted = true;
                 if (!TextUtils.isEmpty(currentTimeText))
                     videoPlayer.setCurTime(currentTimeText);
-                videoPlayer.setPlayState(false);
+                videoPlayer.setVideoPlaying(false);
             }
         }
     };
 
     private void setPlayerPlaying(boolean enable) {
         if (videoPlayer != null)
-            videoPlayer.setSoundIcon(enable);
+            videoPlayer.setVoiceIcon(enable);
     }
 
     private void resumePlayback() {
         if (camera != null) {
             downloadFinished = false;
-            CameraCommands.sendState(camera, "suspend");
+            CameraCommands.sendCommand(camera, "suspend");
 
             byte[] j = CameraCommands.buildCommand(PROTOCOL_GET, eventName, (byte) 0, (byte) 0x01, (byte) 0x00);
             CameraCommands.sendCommand(camera, j);
@@ -1839,7 +1837,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     private void updateDownloadProgress(int curFram, int totalFram) {
-        if (downloading && popupView != null && popupView.H() && popupView instanceof DeviceVideoDownloadProgressPopupView) {
+        if (downloading && popupView != null && popupView.isShow() && popupView instanceof DeviceVideoDownloadProgressPopupView) {
             MusicListPopup.updateProgress((DeviceVideoDownloadProgressPopupView) popupView, curFram, totalFram);
         }
     }

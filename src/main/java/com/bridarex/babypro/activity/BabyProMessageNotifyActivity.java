@@ -22,7 +22,8 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.BaseCallback;
 import com.bridarex.baselib.util.DateTimeHelper;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.view.TitleLayout;
@@ -154,14 +155,14 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                 endTime = "00:00";
             }
             if (startTime.equals(endTime)) {
-                timeText.setText(seekToTarget.getResources().getString(R.string.timer_all_day));
+                timeText.setText(currentActivity.getResources().getString(R.string.timer_all_day));
             } else {
                 timeText.setText(notifyTime);
             }
         }else {
             // A missing time, or one without a dash, means all day, stored as equal start and end
             // "00:00".
-            timeText.setText(seekToTarget.getResources().getString(R.string.timer_all_day));
+            timeText.setText(currentActivity.getResources().getString(R.string.timer_all_day));
             startTime = "00:00";
             endTime = "00:00";
         }
@@ -205,13 +206,13 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
             public void onSuccess(UpdateBean updateBean) {
                 if (updateBean == null) {
                     setShareChecked(pushSwitch);
-                    ToastUtil.showCenter(seekToTarget, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showCenter(currentActivity, getResources().getString(R.string.failed_to_get_data));
                     return;
                 }
                 // 500713 reverts the switch and sends the user to log in.
                 if (500713 == updateBean.getIs_success()) {
                     setShareChecked(pushSwitch);
-                    Router.toLogin(seekToTarget, true, true);
+                    Router.jumpToLogin(currentActivity, true, true);
                 } else if (updateBean.getIs_success() == 1) {
                     // 成功操作
                     deviceUid = pushSwitch;
@@ -222,7 +223,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                     }
                 } else {
                     setShareChecked(pushSwitch);
-                    ToastUtil.showCenter(seekToTarget, getResources().getString(R.string.service_Fail));
+                    ToastUtil.showCenter(currentActivity, getResources().getString(R.string.service_Fail));
                 }
             }
 
@@ -239,7 +240,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
         // so the switch handlers check it before calling.
         if (camera != null) {
             // 加密后通过通道 0 以 IO 控制类型 800 发送给设备
-            String tmp = EncryptUtils.Companion.encryptIfEnabled(notifyTime, camera.getIpAddress(), true);
+            String tmp = EncryptUtils.INSTANCE.encryptIfEnabled(notifyTime, camera.getIpAddress(), true);
             camera.TK_sendIOCtrlToChannel(0, 800, tmp.getBytes());
         }
     }
@@ -247,14 +248,14 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
     private void showTimePicker(){
         startTimeIndex = DateTimeHelper.indexOfTimeSlot(startTime);
         endTimeIndex = DateTimeHelper.indexOfHourMinute(endTime);
-        TimeRangeDialog.create(seekToTarget)
-                .setTitles(ResourceUtils.getString(R.string.baby_work_time_start_time),
-                        ResourceUtils.getString(R.string.baby_work_time_end_time),
-                        ResourceUtils.getColor(R.color.dialog_title_color))
-                .setCancelButton(ResourceUtils.getString(R.string.common_dialog_cancel),
-                        ResourceUtils.getColor(R.color.dialog_cancel_color))
-                .setConfirmButton(ResourceUtils.getString(R.string.common_dialog_confirm),
-                        ResourceUtils.getColor(R.color.dialog_confirm_color))
+        TimeRangeDialog.create(currentActivity)
+                .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
+                        StringUtils.getString(R.string.baby_work_time_end_time),
+                        ColorUtils.getColor(R.color.dialog_title_color))
+                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),
+                        ColorUtils.getColor(R.color.dialog_cancel_color))
+                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
+                        ColorUtils.getColor(R.color.dialog_confirm_color))
                 .setTimeData(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startTimeIndex, endTimeIndex)
                 .setOnTimeRangeSetListener(new TimeRangeDialog.OnTimeRangeSetListener() {
                     @Override
@@ -272,7 +273,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                         String showTime = String.format("%s-%s", startTime, endTime);
                         // Equal ends, or 00:00 to 24:00, both mean all day.
                         if (startTime.equals(endTime) || (startTime.equals("00:00") && endTime.equals("24:00"))) {
-                            timeText.setText(seekToTarget.getResources().getString(R.string.timer_all_day));
+                            timeText.setText(currentActivity.getResources().getString(R.string.timer_all_day));
                         } else {
                             timeText.setText(showTime);
                         }
@@ -281,7 +282,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                         String noticeTime = "SET_NOTIFY_TIME," + startTime + "," + endTime;
                         sendIoCtrlCommand(noticeTime);
                     }
-                }).show(seekToTarget);
+                }).show(currentActivity);
     }
 
     @Override
@@ -311,7 +312,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                         crySwitch.setChecked(true);
                     }
                 }
-                ToastUtil.showBottom2(seekToTarget, seekToTarget.getResources().getString(R.string.device_not_online_tips));
+                ToastUtil.showBottom2(currentActivity, currentActivity.getResources().getString(R.string.device_not_online_tips));
             }
         }else if (id == R.id.switch_btn_fence) {
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
@@ -330,7 +331,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                         fenceSwitch.setChecked(true);
                     }
                 }
-                ToastUtil.showBottom2(seekToTarget, seekToTarget.getResources().getString(R.string.device_not_online_tips));
+                ToastUtil.showBottom2(currentActivity, currentActivity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (id == R.id.switch_btn_sleep) {
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
@@ -349,7 +350,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                         sleepSwitch.setChecked(true);
                     }
                 }
-                ToastUtil.showBottom2(seekToTarget, seekToTarget.getResources().getString(R.string.device_not_online_tips));
+                ToastUtil.showBottom2(currentActivity, currentActivity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (id == R.id.switch_btn_share) {
             if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
@@ -368,7 +369,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                         shareSwitch.setChecked(true);
                     }
                 }
-                ToastUtil.showBottom2(seekToTarget, seekToTarget.getResources().getString(R.string.device_not_online_tips));
+                ToastUtil.showBottom2(currentActivity, currentActivity.getResources().getString(R.string.device_not_online_tips));
             }
         }else if(id == R.id.ll_time){
             showTimePicker();

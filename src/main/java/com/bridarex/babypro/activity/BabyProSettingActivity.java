@@ -36,9 +36,9 @@ import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.baselib.util.NetworkUtil;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.RequestParamBuilder;
-import com.bridarex.baselib.util.ResourceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.UrlParamUtil;
@@ -567,7 +567,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
      */
     private void sendIoCtrl(String cmd) {
         if (camera != null) {
-            cmd = EncryptUtils.Companion.encryptIfEnabled(cmd, tutkId, true);
+            cmd = EncryptUtils.INSTANCE.encryptIfEnabled(cmd, tutkId, true);
             camera.TK_sendIOCtrlToChannel(0, 800, cmd.getBytes());
         }
     }
@@ -622,7 +622,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
      */
     private void refreshSettingLabels() {
         String fenceTextStr = "1".equals(fence)
-                ? seekToTarget.getResources().getString(R.string.baby_have_setting)
+                ? currentActivity.getResources().getString(R.string.baby_have_setting)
                 : getResources().getString(R.string.baby_not_setting);
         if (fenceText != null) {
             fenceText.setText(TextUtils.isEmpty(fenceTextStr) ? "" : fenceTextStr);
@@ -876,7 +876,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
         } else {
             babyNickText.setText("海马宝宝");
         }
-        SpanUtils.t(openAiText).a(getResources().getString(R.string.baby_ai_open01)).m(getResources().getColor(R.color.activity_7b)).a(getResources().getString(R.string.baby_ai_open02)).m(getResources().getColor(R.color.login_agreement_textr_color)).f();
+        SpanUtils.with(openAiText).append(getResources().getString(R.string.baby_ai_open01)).setForegroundColor(getResources().getColor(R.color.activity_7b)).append(getResources().getString(R.string.baby_ai_open02)).setForegroundColor(getResources().getColor(R.color.login_agreement_textr_color)).create();
 
         refreshSettingLabels();
         refreshSwitchStates();
@@ -893,22 +893,22 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
         if (!TextUtils.isEmpty(SpUtils.getString(this, "babypro_setting_guid"))) {
             return;
         }
-        com.app.hubert.guide.NewbieGuide.a(this)
-                .d("BabyProSettingGuide")
-                .b(false)
-                .a(com.app.hubert.guide.model.GuidePage.l()
-                        .b(aiLayout, HighLight.Shape.RECTANGLE, 0, 0, new com.app.hubert.guide.model.RelativeGuide(R.layout.babypro_view_guide3, Gravity.TOP)))
-                .e(new com.app.hubert.guide.listener.OnGuideChangedListener() {
+        com.app.hubert.guide.NewbieGuide.with(this)
+                .setLabel("BabyProSettingGuide")
+                .alwaysShow(false)
+                .addGuidePage(com.app.hubert.guide.model.GuidePage.newInstance()
+                        .alwaysShow(aiLayout, HighLight.Shape.RECTANGLE, 0, 0, new com.app.hubert.guide.model.RelativeGuide(R.layout.babypro_view_guide3, Gravity.TOP)))
+                .setOnGuideChangedListener(new com.app.hubert.guide.listener.OnGuideChangedListener() {
                     @Override
-                    public void a(com.app.hubert.guide.core.Controller controller) {
+                    public void onShowed(com.app.hubert.guide.core.Controller controller) {
                         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
                     }
 
                     @Override
-                    public void b(com.app.hubert.guide.core.Controller controller) {
+                    public void onRemoved(com.app.hubert.guide.core.Controller controller) {
                     }
                 })
-                .f();
+                .show();
         // Any non-empty value counts as done. onCreate and this method test only for emptiness.
         SpUtils.putString(this, "babypro_setting_guid", "done");
     }
@@ -1327,26 +1327,26 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
             // code. If neither is set, the default scene text is used.
             String sceneName = camera != null && !TextUtils.isEmpty(camera.getAccessCode()) ? camera.getAccessCode()
                     : getString(R.string.scene_default);
-            Router.startForResult(this, 5, ResourceUtils.getString(R.string.baby_setting_name_settings), deviceId, nick,
+            Router.startForResult(this, 5, StringUtils.getString(R.string.baby_setting_name_settings), deviceId, nick,
                     TextUtils.isEmpty(deviceScene) ? sceneName : deviceScene, sceneLauncher);
         } else if (id == R.id.rl_camera_setting) {
             setControlsEnabled(false);
             openDeviceSettings();
         } else if (id == R.id.rl_camera_work_schedule) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showBottom2(BabyProSettingActivity.this, getResources().getString(R.string.no_net));
                 return;
             }
         } else if (id == R.id.rl_firmware_update) {
             setControlsEnabled(false);
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 //设置网络
                 ToastUtil.showBottom2(BabyProSettingActivity.this, getResources().getString(R.string.no_net));
                 return;
             }
             openFirmwareUpdate();
         } else if (id == R.id.rl_format_sd_card) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 //设置网络
                 ToastUtil.showBottom2(BabyProSettingActivity.this, getResources().getString(R.string.no_net));
                 return;
@@ -1358,7 +1358,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
                 ToastUtil.showBottom2(BabyProSettingActivity.this, getResources().getString(R.string.device_not_online_tips));
             }
         } else if (id == R.id.rl_reset_wifi) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 //设置网络
                 ToastUtil.showBottom2(BabyProSettingActivity.this, getResources().getString(R.string.no_net));
                 return;
@@ -1494,10 +1494,10 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
                 bundle.putString("tutkId", camera.getIpAddress());
                 bundle.putString("password", camera.getServerName());
                 bundle.putString("settings", camera.getStoragePath());
-                ActivityNavigator.startActivityWithBundle(this, BabyProPlayBackActivity.class, bundle);
+                ActivityNavigator.startActivity(this, BabyProPlayBackActivity.class, bundle);
             }
         } else if (id == R.id.rl_reset_camera) {
-            if (!NetworkUtil.isNetworkConnected()) {
+            if (!NetworkUtils.isConnected()) {
                 ToastUtil.showBottom2(BabyProSettingActivity.this, getResources().getString(R.string.no_net));
                 return;
             }

@@ -23,7 +23,7 @@ import com.bridarex.babypro2.bean.Baby2BasisInfoBean;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.bean.SensitivityBean;
 import com.bridarex.baselib.filter.EncryptUtils;
-import com.bridarex.baselib.util.AnimUtil;
+import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.ToastUtil;
@@ -256,7 +256,7 @@ public class BabyPro2DailyMomentActivity extends BaseActivity implements TitleLa
 
     @Override
     public void onBackPressed() {
-        AnimUtil.applyExitAnim(this);
+        ActivityNavigator.applyExitAnimation(this);
         super.onBackPressed();
     }
 
@@ -265,7 +265,7 @@ public class BabyPro2DailyMomentActivity extends BaseActivity implements TitleLa
         super.onClick(v);
         int id = v.getId();
         if (id == R.id.rl_smile) {
-            DialogFactory.Companion.getInstance().createListDialog(BabyPro2DailyMomentActivity.this, getResources().getString(R.string.babypro2_setting_moment_album), sensitivityList, smileText.getText().toString(), getResources().getString(R.string.Cancel), getResources().getString(R.string.remind_light_save), (dialog, which) -> {
+            DialogFactory.getInstance().createSensitivityDialog(BabyPro2DailyMomentActivity.this, getResources().getString(R.string.babypro2_setting_moment_album), sensitivityList, smileText.getText().toString(), getResources().getString(R.string.Cancel), getResources().getString(R.string.remind_light_save), (dialog, which) -> {
                 if (isDeviceOnline()) {
                     applySnapMode(which);
                 } else {

@@ -35,21 +35,21 @@ import com.bridarex.babypro2.base.BabyPro2Application;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.BaseApplication;
 import com.bridarex.baselib.base.Router;
-import com.bridarex.baselib.base.FilterConstants;
+import com.bridarex.baselib.base.FilterNames;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.ImageDecrypt;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.RequestParamUtils;
-import com.bridarex.baselib.util.AppUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.DrawableUtils;
-import com.bridarex.baselib.util.ShareUtils;
-import com.bridarex.baselib.util.DialogUtils;
-import com.bridarex.baselib.util.FilePathUtils;
+import com.blankj.utilcode.util.StringUtils;
+import com.bridarex.baselib.util.ShareUtils2;
+import com.bridarex.baselib.util.DialogFactory;
+import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.baselib.util.HttpCallback;
 import com.bridarex.baselib.view.CustomLinearLayoutManager;
@@ -184,7 +184,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         initData();
         initRecyclerView();
         // The filter names are added after FilterAdapter was built with this list.
-        filterNames.addAll(Arrays.asList(FilterConstants.NAMES));
+        filterNames.addAll(Arrays.asList(FilterNames.NAMES));
     }
 
     private void initView() {
@@ -448,12 +448,12 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
 
     private void onShareItemClick(String filePath, String permissionCollectStatus) {
         // Matches the chosen label against the share string resources; the two share targets pass
-        // 1 and 2 to ShareUtils. The download label first asks for storage permission.
+        // 1 and 2 to ShareUtils2. The download label first asks for storage permission.
         if (permissionCollectStatus.equals(getResources().getString(R.string.share_wechat))) {
-            ShareUtils.shareImage(this, new File(filePath), 1);
+            ShareUtils2.shareImage(this, new File(filePath), 1);
             ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing));
         } else if (permissionCollectStatus.equals(getResources().getString(R.string.share_moment))) {
-            ShareUtils.shareImage(this, new File(filePath), 2);
+            ShareUtils2.shareImage(this, new File(filePath), 2);
             ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing));
         } else if (permissionCollectStatus.equals(getResources().getString(R.string.share_download))) {
             //下载
@@ -473,12 +473,12 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
 
     private void downloadImage() {
         // Without external storage it shows a tip and downloads nothing.
-        if (!AppUtils.hasSdCard()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showTip(activity,getString(R.string.tips_no_sdcard));
             return;
         }
         String savePath;
-        savePath = FilePathUtils.getDownloadPath(this, deviceId);
+        savePath = FilePathUtil.getPhotoDirectory(this, deviceId);
 
         FileUtils.createOrExistsDir(savePath);
         // The file name is the last segment of imgUrl, with ".jpg" appended when it is missing, so
@@ -516,7 +516,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
                     }
                     hasDownloadFile = true;
                 } else {
-                    ToastUtil.showToast(activity, DrawableUtils.getString(R.string.aws_download));
+                    ToastUtil.showToast(activity, StringUtils.getString(R.string.aws_download));
                 }
                 return null;
             }
@@ -542,7 +542,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         // reused.
         String shareFilePath = getShareFilePath();
         if (shareDialog == null)
-            shareDialog = DialogUtils.Companion.getInstance().showShareDialog(this, list, value -> onShareItemClick(shareFilePath, value));
+            shareDialog = DialogFactory.getInstance().createShareDialog(this, list, value -> onShareItemClick(shareFilePath, value));
         shareDialog.show();
     }
 
@@ -572,7 +572,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         // The request body names the device and the ids in selectIds, which are the ids of the
         // visible clip.
         String deleteList = request.ClipsRequest.buildDeleteList(deviceId, selectIds);
-        OkHttp3Utils.getInstance().postBody(url, RequestParamUtils.createBody(deleteList), new HttpCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postBody(url, UrlParamUtil.toDataMap(deleteList), new HttpCallback<BaseBean>() {
 
             private void refreshAdapter() {
                 if (photoAdapter != null) {

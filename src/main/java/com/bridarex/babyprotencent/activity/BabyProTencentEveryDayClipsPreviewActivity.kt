@@ -32,20 +32,20 @@ import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
-import com.bridarex.baselib.base.FilterConstants
+import com.bridarex.baselib.base.FilterNames
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.AppUtils
-import com.bridarex.baselib.util.DialogUtils
-import com.bridarex.baselib.util.DrawableUtils
-import com.bridarex.baselib.util.FilePathUtils
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.DialogFactory
+import com.blankj.utilcode.util.StringUtils
+import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
-import com.bridarex.baselib.util.ShareUtils
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -170,7 +170,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
         super<BaseActivity2>.loadData()
         initData()
         setupPhotoViews()
-        val filterArray = FilterConstants.FILTER_NAMES
+        val filterArray = FilterNames.NAMES
         val list = arrayListOf(*filterArray)
         filterNames.addAll(list)
     }
@@ -509,15 +509,15 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
 
     /**
      * Stops with a tip when no SD card is available. Otherwise the image is downloaded off the
-     * main thread into the per-device download directory returned by FilePathUtils.
+     * main thread into the per-device download directory returned by FilePathUtil.
      */
     private fun saveToLocal() {
-        if (!AppUtils.isSdcardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showTip(mContext, getString(R.string.tips_no_sdcard))
             return
         }
         val savePath =
-            FilePathUtils.getDownloadPath(
+            FilePathUtil.getPhotoDirectory(
                 this,
                 deviceId
             )
@@ -557,7 +557,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                         // not return 0.
                         hasDownloadFile = true
                     } else {
-                        ToastUtil.showMessage(mContext, DrawableUtils.getString(R.string.aws_download))
+                        ToastUtil.showMessage(mContext, StringUtils.getString(R.string.aws_download))
                     }
                 }
                 return savePicPath
@@ -663,12 +663,12 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
 
         if (dialog == null) {
             dialog =
-                DialogUtils.getInstance().showListDialog(this, mapList) { str ->
+                DialogFactory.getInstance().createShareDialog(this, mapList) { str ->
                     //需动态获取sd卡权限
                     if (str == resources.getString(R.string.share_wechat)) {
                         // The WeChat choice passes 1 to shareImage and the moments choice passes
                         // 2.
-                        ShareUtils.shareImage(
+                        ShareUtils2.shareImage(
                             this,
                             File(savePicPath),
                             1
@@ -676,7 +676,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                         ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing))
 
                     } else if (str == resources.getString(R.string.share_moment)) {
-                        ShareUtils.shareImage(
+                        ShareUtils2.shareImage(
                             this,
                             File(savePicPath),
                             2
@@ -739,7 +739,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
         val apiUrl = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
         val deleteURL = DeleteParams.build(deviceId!!, selectIds!!)
 
-        OkHttp3Utils.getInstance().postBody(apiUrl, RequestParamUtils.toParams(deleteURL), object : HttpCallback<BaseBean?>() {
+        OkHttp3Utils.getInstance().postBody(apiUrl, UrlParamUtil.toDataMap(deleteURL), object : HttpCallback<BaseBean?>() {
             override fun onFailure(call: Call, e1: IOException) {
                 dismissLoading()
             }

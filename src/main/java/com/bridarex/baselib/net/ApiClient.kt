@@ -1,7 +1,6 @@
 package com.bridarex.baselib.net
 
 import com.bridarex.baselib.util.UrlParamUtil
-
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
 

@@ -1,5 +1,9 @@
 package com.bridarex.device.activity
 
+import androidx.core.content.ContextCompat
+
+import com.blankj.utilcode.util.StringUtils
+
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -23,22 +27,21 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.ImagePickHelper
-import com.bridarex.baselib.util.JsonBodyUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestParamBuilder
-import com.bridarex.baselib.util.ResourceUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
@@ -119,9 +122,9 @@ class BabyAlbumActivity : BaseActivity2() {
     override fun a1() {
         super.a1()
         // The year choices start from 2020, and the "all" label is appended as the last entry.
-        yearList.addAll(DateTimeHelper.getYearsTimesWithoutYear(2020))
+        yearList.addAll(DateTimeHelper.getYearListFrom(2020))
         yearList.add(allText)
-        monthList.addAll(DateTimeHelper.getMonthTimesWithoutMonth())
+        monthList.addAll(DateTimeHelper.getMonthNumberList())
         initIntent()
         k1()
         loadCache()
@@ -285,7 +288,7 @@ class BabyAlbumActivity : BaseActivity2() {
 
     private fun showPickDialog() {
         DialogHelper.getInstance()
-            .createChoiceDialog(
+            .createSensitivityDialog(
                 this,
                 getString(R.string.picture_from_camera),
                 getString(R.string.picture_from_album),
@@ -339,7 +342,7 @@ class BabyAlbumActivity : BaseActivity2() {
         val url = ServerConfig.getServerUrl("event/timeAlbumPic/createTimeAlbumPic", 0)
         OkHttp3Utils.getInstance().postAsync(
             url,
-            JsonBodyUtil.toDataMap(JsonBodyUtil.toQueryString(params)),
+            UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params)),
             object : JsonCallback<AlbumOssBean>() {
                 override fun onError(call: Call, e: IOException) {
                     i1()
@@ -440,7 +443,7 @@ class BabyAlbumActivity : BaseActivity2() {
         params["userId"] = userId.toString()
         val url = ServerConfig.getBodyFromServer(
             "event/timeAlbumPic/getTimeAlbumPicCache",
-            JsonBodyUtil.toQueryString(params),
+            UrlParamUtil.toQueryString(params),
             0
         )
         OkHttp3Utils.getInstance().getAsync(url, object : JsonCallback<AlbumOssBean>() {
@@ -467,7 +470,7 @@ class BabyAlbumActivity : BaseActivity2() {
             goLogin()
         } else if (resultBean.is_success == 1) {
             if (objectName.isNullOrEmpty()) {
-                OssUtils.getSignedUrl(resultBean.data?.picLink) { showHeaderImage(this, it) }
+                OssUtils.getPresignedUrl(resultBean.data?.picLink).let { showHeaderImage(this, it) }
             } else {
                 loadHeaderImage(objectName)
             }
@@ -481,7 +484,7 @@ class BabyAlbumActivity : BaseActivity2() {
     }
 
     private fun goLogin() {
-        Router.openLogin(this, true, true)
+        Router.jumpToLogin(this, true, true)
     }
 
     private fun openWonderfulMoment() {
@@ -641,8 +644,8 @@ class BabyAlbumActivity : BaseActivity2() {
             }
             val dialog = TimeRangeDialog.builder(target)
                 .setTitle("", "")
-                .setLeftButton(ResourceUtils.getString(R.string.common_dialog_cancel), ResourceUtils.getColor(target, R.color.dialog_cancel_color))
-                .setRightButton(ResourceUtils.getString(R.string.common_dialog_confirm), ResourceUtils.getColor(target, R.color.growth_tips_color))
+                .setLeftButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(target, R.color.dialog_cancel_color))
+                .setRightButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(target, R.color.growth_tips_color))
                 .setData(target.yearList, target.monthList, target.yearList.indexOf(data[0]), target.monthList.indexOf(data[1]))
                 .setListener(PickerCallback(target))
             dialog.show(target)
@@ -720,7 +723,7 @@ class BabyAlbumActivity : BaseActivity2() {
             // directly. The compressed temp file is deleted after the upload whatever it returned,
             // and the result is then handed to uploadAlbum from that background thread.
             target.lifecycleScope.launch(Dispatchers.IO) {
-                val uploadedPath = OssUtils.uploadFile(file, albumFileName)
+                val uploadedPath = OssUtils.uploadAndGetUrl(file, albumFileName)
                 FileUtils.delete(file)
                 dispatchUpload(target, uploadedPath, albumFileName)
             }

@@ -1,5 +1,9 @@
 package com.bridarex.device.activity
 
+import app.config.ServerConfig
+
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -27,11 +31,10 @@ import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.DensityUtil
+import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.ShareUtils
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -50,7 +53,6 @@ import app.reminder.BabyRefreshEvent
 import event.MainRefreshEvent
 
 import app.config.AppConstants
-import config.UrlBuilder
 
 import permission.PermissionUtils
 
@@ -358,17 +360,17 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
 
 
     private fun downImage() {
-        if (!DensityUtil.hasSdcard()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             showToast(0, R.string.tips_no_sdcard)
             return
         }
-        val localPath: String = FilePathUtil.getDeviceDownloadPath(this, deviceId)
+        val localPath: String = FilePathUtil.getPhotoDirectory(this, deviceId)
         FileUtils.createOrExistsDir(localPath)
         // The name is the last URL segment, with ".jpg" appended unless already present: "x/abc"
         // gives "abc.jpg". A null img gives ".jpg".
         val fileName = img?.substringAfterLast("/") ?: ""
         val savePath: String = localPath + "/" + (if (!fileName.contains(".jpg")) (fileName + ".jpg") else fileName)
-        OssUtils.downloadFromOss(currentImg, savePath) { path ->
+        OssUtils.downFromOSS(currentImg, savePath) { path ->
             if (path.length > 0) {
                 if (!secretName.isNullOrEmpty()) {
                     // secretName must be decimal digits within Int range, or toInt throws
@@ -399,7 +401,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
         attachRequests()
         // The delete request is sent only when both deviceId and babyId are non-empty.
         if (!deviceId.isNullOrEmpty() && !babyId.isNullOrEmpty()) {
-            val url: String? = UrlBuilder.build("event/marvellous/deleteLists", 0)
+            val url: String? = ServerConfig.getServerPath("event/marvellous/deleteLists", 0)
             val params: MutableMap<String, String> = HashMap()
             params["deviceId"] = deviceId!!
             params["babyIds"] = babyId!!
@@ -516,13 +518,13 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
         sharePath = prepareShareImage()
 
         if (null == dialog) {
-            dialog = ChoiceDialogUtil.getInstance().showChoiceDialog(this, list) { type: String ->
+            dialog = DialogFactory.getInstance().createShareDialog(this, list) { type: String ->
                 if (type == resources.getString(R.string.share_wechat)) {
-                    ShareUtils.shareImage(
+                    ShareUtils2.shareImage(
                         this@BabyAllPhotoViewActivity, File(sharePath), 1)
                     showToast(0, R.string.ssdk_oks_sharing)
                 } else if (type == resources.getString(R.string.share_moment)) {
-                    ShareUtils.shareImage(
+                    ShareUtils2.shareImage(
                         this@BabyAllPhotoViewActivity, File(sharePath), 2)
                     showToast(0, R.string.ssdk_oks_sharing)
                 } else if (type == resources.getString(R.string.share_download)) {

@@ -1,5 +1,7 @@
 package com.bridarex.device.activity
 
+import com.bridarex.baselib.util.SpUtils
+
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanResult
 import android.content.Intent
@@ -21,8 +23,7 @@ import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.filter.B64Codec
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.DeviceUtil
+import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.TimeZoneFormatter
@@ -465,7 +466,7 @@ class BlueBindingActivity : BaseActivity2() {
     }
 
     private fun requestBindBefore() {
-        val userId = DeviceUtil.getString(this, "USERUID")
+        val userId = SpUtils.getString(this, "USERUID")
         val url = ServerConfig.getServerPath("bind/bind/bindBefore", 0)
         val params = HashMap<String, String>()
         params["userId"] = userId
@@ -474,34 +475,34 @@ class BlueBindingActivity : BaseActivity2() {
         params["deviceName"] = deviceName
         params["timeZome"] = timeZone
         OkHttp3Utils.getInstance()
-            .postSigned(url, params, object : BaseCallback<BindBeforeBean>() {
+            .postSigned(url, params, object : JsonCallback<BindBeforeBean>() {
                 override fun onError(call: Call, e: IOException) {
-                    hideLoading()
+                    dismissLoading()
                     showBindError(-3)
                 }
 
                 override fun onSuccess(bean: BindBeforeBean?) {
                     if (bean == null) {
                         ToastUtil.showToast(
-                            mActivity,
+                            mContext,
                             getString(R.string.failed_to_get_data)
                         )
                         return
                     }
                     // A status of 1 carries the data to send to the device. 0 shows the server
-                    // message, and 500713 hands off to Router.navigate. Any other code is shown as
+                    // message, and 500713 hands off to Router.jumpToLogin. Any other code is shown as
                     // a bind failure (-3). A null bean only shows a toast and leaves loading
                     // visible.
                     if (500713 == bean.is_success) {
-                        hideLoading()
-                        Router.navigate(mActivity, true, true)
+                        dismissLoading()
+                        Router.jumpToLogin(mContext, true, true)
                     } else if (bean.is_success == 0) {
-                        hideLoading()
-                        ToastUtil.showMessage(mActivity, bean.message)
+                        dismissLoading()
+                        ToastUtil.showMessage(mContext, bean.message)
                     } else if (1 == bean.is_success) {
                         sendWifiConfig(bean.data)
                     } else {
-                        hideLoading()
+                        dismissLoading()
                         showBindError(-3)
                     }
                 }

@@ -29,10 +29,10 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.FilePathUtils;
-import com.bridarex.baselib.util.HttpCallback;
+import com.bridarex.baselib.util.FilePathUtil;
+import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SimFileUtils;
-import com.bridarex.baselib.util.ThreadPoolScheduler;
+import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.device.R;
@@ -86,7 +86,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
      * Static, so every instance of this screen shares it, and onDestroy shuts it down;
      * downloadVideoSource and downloadIfMissing run on its threads.
      */
-    public static final ThreadPoolScheduler taskExecutor = new ThreadPoolScheduler(5, 5, 1000L);
+    public static final TaskExecutor taskExecutor = new TaskExecutor(5, 5, 1000L);
     public String pagPath;
     public int audioStartTime;
     public ClipMenuView menuView;
@@ -175,7 +175,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             // A remote path maps to a file under the root dir named by its last segment, e.g.
             // "videos/a/clip.mp4" becomes root + "/clip.mp4". The download starts only once the
             // permission is granted, and nothing happens if it is refused.
-            videoPath = FilePathUtils.getRootDir() + File.separator + sourceVideoPath.substring(sourceVideoPath.lastIndexOf("/") + 1);
+            videoPath = FilePathUtil.getStorageRoot() + File.separator + sourceVideoPath.substring(sourceVideoPath.lastIndexOf("/") + 1);
             PermissionHelper.requestPermission(this, (isGranted -> {
                 if (!isGranted) {
                     return;
@@ -229,7 +229,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             }
 
             public final void applyFilter(String s, float v) {
-                hideLoading();
+                dismissLoading();
                 // lutFilterPath and lutSeekValue are stored so the save button exports the same
                 // filter settings.
                 lutFilterPath = s;
@@ -274,7 +274,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                     downloadResource(clipPagBean.getAudioName(), clipPagBean.getLocalAudioPath(),
                             s -> onPagAudioLoaded(clipPagBean, s));
                 } else {
-                    hideLoading();
+                    dismissLoading();
                     setPagTemplate(clipPagBean.getId(), clipPagBean.getLocalPagPath(), clipPagBean.getEditableImageIndex(),
                             clipPagBean.getLocalAudioPath(), clipPagBean.getStartPlay());
                 }
@@ -286,7 +286,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             }
 
             public final void applyPag(ClipPagBean clipPagBean) {
-                hideLoading();
+                dismissLoading();
                 setPagTemplate(clipPagBean.getId(), clipPagBean.getLocalPagPath(), clipPagBean.getEditableImageIndex(),
                         clipPagBean.getLocalAudioPath(), clipPagBean.getStartPlay());
             }
@@ -318,7 +318,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             }
 
             public final void applyMusic(String s) {
-                hideLoading();
+                dismissLoading();
                 setMusicPath(s);
             }
         });
@@ -532,7 +532,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         String pagFileApi = ApiConfig.getUrl("order/template/getLists", 0);
         Map<String, String> params = new HashMap<>();
         params.put("deviceType", "1");
-        OkHttp3Utils.getInstance().get(pagFileApi, params, new HttpCallback<PagFileBean>() {
+        OkHttp3Utils.getInstance().getSigned(pagFileApi, params, new JsonCallback<PagFileBean>() {
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -548,7 +548,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                 // A result code of 500713 sends the user to login. Any code other than 1 leaves
                 // pagList as it was, as does a network failure, since onFailure is empty.
                 if (500713 == result.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (result.getIs_success() == 1) {
                     pagList.clear();
                     pagList.addAll(result.getData());
@@ -558,9 +558,9 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                             ClipPagBean clipPagBean = pagList.get(i);
                             // Local PAG and audio paths are built from the deviceType argument and
                             // the file names, so later existence checks need no network.
-                            String pagLocalPath = FilePathUtils.getLocalPath(deviceType, clipPagBean.getPagName());
+                            String pagLocalPath = FilePathUtil.getPagTemplateFilePath(deviceType, clipPagBean.getPagName());
                             clipPagBean.setLocalPagPath(pagLocalPath);
-                            String audioLocalPath = FilePathUtils.getLocalPath(deviceType, clipPagBean.getAudioName());
+                            String audioLocalPath = FilePathUtil.getPagTemplateFilePath(deviceType, clipPagBean.getAudioName());
                             clipPagBean.setLocalAudioPath(audioLocalPath);
                         }
                         // The null head is added only when data arrived, so an empty response
@@ -630,7 +630,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             downloadResource(selectPagBean.getAudioName(), selectPagBean.getLocalAudioPath(),
                     s -> onPagAudioReady(selectPagBean, nextIndex, s));
         } else {
-            hideLoading();
+            dismissLoading();
             playPagTemplate(selectPagBean.getId(), selectPagBean.getLocalPagPath(), selectPagBean.getEditableImageIndex(),
                     "", selectPagBean.getStartPlay());
             menuView.setPagBgData(pagList,nextIndex,bgList,1);
@@ -643,7 +643,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     }
 
     public final void applyPagAfterDownload(ClipPagBean selectPagBean, int nextIndex) {
-        hideLoading();
+        dismissLoading();
         playPagTemplate(selectPagBean.getId(), selectPagBean.getLocalPagPath(), selectPagBean.getEditableImageIndex(),
                 selectPagBean.getLocalAudioPath(), selectPagBean.getStartPlay());
         menuView.setPagBgData(pagList,nextIndex,bgList,1);
@@ -680,7 +680,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         // A non-empty result string marks a finished download, after which refreshFile is called
         // on the new file.
         if (!SimFileUtils.exists(videoPath)) {
-            OssUtils.download(remoteUrl, videoPath, s -> {
+            OssUtils.downFromOSS(remoteUrl, videoPath, s -> {
                 if (!TextUtils.isEmpty(s)) {
                     SimFileUtils.refreshFile(videoPath);
                 }
@@ -715,7 +715,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         // Existence is checked again on the worker thread. If the file appeared meanwhile, or the
         // download returns an empty string, the callback is not called.
         if (!SimFileUtils.exists(localPath)) {
-            OssUtils.download(remoteUrl, localPath, s1 -> {
+            OssUtils.downFromOSS(remoteUrl, localPath, s1 -> {
                 if (!TextUtils.isEmpty(s1)) {
                     SimFileUtils.refreshFile(localPath);
                     callback.apply(localPath);
@@ -797,7 +797,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         // fileType is sent as text, e.g. 0 becomes "0", and the response handler routes results by
         // the same value.
         params.put("fileType", String.valueOf(fileType));
-        OkHttp3Utils.getInstance().post(musicFileApi, params, true, new HttpCallback<MusicFilterFileBean>() {
+        OkHttp3Utils.getInstance().post(musicFileApi, params, true, new JsonCallback<MusicFilterFileBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
 
@@ -811,7 +811,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                     return;
                 }
                 if (500713 == result.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (result.getIs_success() == 1) {
                     // fileType 0 fills filterList and passes it to menuView.setMusicData with -1
                     // as the selection; fileType 1 fills musicList and passes it to setFilterData
@@ -824,7 +824,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                             for (int i = 0; i < pathCount; i++) {
                                 ClipMusicFilterBean filterBean =  filterList.get(i);
                                 String localPath =
-                                        FilePathUtils.getLocalPath(deviceType, filterBean.getFileUrl());
+                                        FilePathUtil.getPagTemplateFilePath(deviceType, filterBean.getFileUrl());
                                 filterBean.setLocalPath(localPath);
                             }
                             // As with pagList, the null head is the none entry that the click
@@ -840,7 +840,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                             for (int i = 0; i < pathCount; i++) {
                                 ClipMusicFilterBean musicBean = musicList.get(i);
                                 String localPath =
-                                        FilePathUtils.getLocalPath(deviceType, musicBean.getFileUrl());
+                                        FilePathUtil.getPagTemplateFilePath(deviceType, musicBean.getFileUrl());
                                 musicBean.setLocalPath(localPath);
                             }
                             musicList.addFirst(null);

@@ -1,10 +1,11 @@
 package com.bridarex.device.activity
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.database.MediaFileDBUtils
-import com.bridarex.baselib.util.DensityUtil
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 /**
  * Dialog callbacks for deleting the previewed file. Confirming also closes the preview activity.
@@ -12,7 +13,7 @@ import listener.ConfirmDialogListener
 class DeleteConfirmListener(
     private val fileName: String?,
     private val activity: PreviewMediaVideoActivity
-) : ConfirmDialogListener {
+) : DialogActionListener {
 
     override fun onCancel(dialog: Dialog) {
         dialog.dismiss()
@@ -20,9 +21,9 @@ class DeleteConfirmListener(
 
     override fun onConfirm(dialog: Dialog) {
         FileUtils.delete(fileName)
-        DensityUtil.refreshGallery(activity, fileName)
+        ScreenUtils.scanMediaFile(activity, fileName)
         // A null fileName throws here, after the two calls above have already run.
-        MediaFileDBUtils.deleteByPath(fileName!!)
+        MediaFileDBUtils.deleteByPath(activity, fileName!!)
         dialog.dismiss()
         activity.finish()
     }

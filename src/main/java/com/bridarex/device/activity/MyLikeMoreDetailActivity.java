@@ -10,6 +10,8 @@
  */
 package com.bridarex.device.activity;
 
+import com.blankj.utilcode.util.StringUtils;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -36,9 +38,9 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import com.blankj.utilcode.util.FileUtils;
 import com.lxj.xpopup.core.BasePopupView;
 import com.lxj.xpopup.interfaces.SimpleCallback;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.BaseApplication;
 import com.bridarex.baselib.base.Router;
@@ -49,17 +51,17 @@ import com.bridarex.baselib.bean.LocalPhotoBean;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.filter.ImageDecrypt;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.SimFileUtils;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.RequestParamUtils;
-import com.bridarex.baselib.util.ParamUtils;
-import com.bridarex.baselib.util.AppUtils;
+import com.bridarex.baselib.util.RequestParamBuilder;
+import app.permission.PermissionHelper;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.DrawableUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.oss.OssUtils;
-import com.bridarex.baselib.util.HttpCallback;
-import com.bridarex.baselib.util.LogUtil;
+import com.bridarex.baselib.util.JsonCallback;
+import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.baselib.widget.pinnedHeaderRecycleView.PinnedHeaderRecyclerView;
 import com.bridarex.device.R;
@@ -273,12 +275,12 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         permissionStatus = args.getInt("permissionStatus");
         isFromHome = args.getBoolean("isFromHome");
         // The user id comes from stored preferences, not from the intent.
-        userUid = SpUtils.getString(mActivity, "USERUID");
+        userUid = SpUtils.getString(mContext, "USERUID");
 
         if ("like".equals(flag)) {
-            titleText.setText(DrawableUtils.getString(R.string.mine_liked));
+            titleText.setText(StringUtils.getString(R.string.mine_liked));
         } else {
-            titleText.setText(DrawableUtils.getString(R.string.Clips));
+            titleText.setText(StringUtils.getString(R.string.Clips));
         }
         // First request, with page still at its initial value of 1.
         loadPage(deviceId,deviceIds, page, userUid);
@@ -580,7 +582,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 bundle.putString("EventName", item.getThumbnail());
                 bundle.putString("likeId", item.getLikeId());
                 bundle.putString("createTime", item.getCreateTime());
-                ActivityNavigator.start(mActivity, MyLikeVideoPlayActivity.class, bundle);
+                ActivityNavigator.start(mContext, MyLikeVideoPlayActivity.class, bundle);
                 lastClickTime = l;
             }
         }
@@ -618,14 +620,14 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             if (selectedCount > 0) {
                 showDeleteDialog();
             } else {
-                ToastUtil.showShort(mActivity, DrawableUtils.getString(R.string.select_video_please));
+                ToastUtil.showShort(mContext, StringUtils.getString(R.string.select_video_please));
             }
         } else if (id == R.id.download_text) {
             if (selectedCount > 0) {
                 // false selects the download path of processSelected.
                 processSelected(false);
             } else {
-                ToastUtil.showShort(mActivity, DrawableUtils.getString(R.string.select_video_please));
+                ToastUtil.showShort(mContext, StringUtils.getString(R.string.select_video_please));
             }
         } else if (id == R.id.tv_media_library_edit) {
             editView.setVisibility(View.GONE);
@@ -737,7 +739,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             popupView.dismiss();
             return;
         }
-        popupView = MusicListPopup.showDownloadProgress(mActivity, new DaysMomentDownloadProgressPopupView.OnDownloadListener() {
+        popupView = MusicListPopup.showDownloadProgress(mContext, new DaysMomentDownloadProgressPopupView.OnDownloadListener() {
             @Override
             public void onCancel() {
                 cancelDownloads();
@@ -811,17 +813,17 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
      * sections, regroups, and posts clear and delete events chosen by flag.
      */
     public final void deleteBabyVideos(String deviceId, String deviceIds, List<String> babyIds) {
-        showLoading();
+        showLoading("");
         String url = ApiConfig.getSecureUrl("event/marvellous/v2/deleteLists", 0);
-        String picIds = AppUtils.listToString(babyIds);
+        String picIds = ScreenUtils.joinWithComma(babyIds);
         // deviceId is preferred when it is non-empty. For example, a screen opened from home has
         // deviceId "" and sends deviceIds instead.
-        String data=ParamUtils.buildDeleteParams(TextUtils.isEmpty(deviceId)?deviceIds:deviceId,picIds);
+        String data=RequestParamBuilder.buildDevicesBabyParams(TextUtils.isEmpty(deviceId)?deviceIds:deviceId,picIds);
         OkHttp3Utils
                 .getInstance()
-                .post(url, RequestParamUtils.build(data), new HttpCallback<BaseBean>() {
+                .post(url, UrlParamUtil.toDataMap(data), new JsonCallback<BaseBean>() {
                     @Override
-                    public void onFailure(Call call, IOException e) {
+                    public void onError(Call call, IOException e) {
                         dismissLoading();
                     }
 
@@ -835,7 +837,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                         // Result code 500713 sends the user to the login screen, 1 is success, and
                         // any other code is shown through ToastUtil.showError.
                         if (500713 == bean.getIs_success()) {
-                            Router.toLogin(mActivity, true, true);
+                            Router.jumpToLogin(mContext, true, true);
                         } else if (1 == bean.getIs_success()) {
                             try {
                                 // For each deleted id, every section and child is checked. k and j
@@ -855,7 +857,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                                         // stop listing it.
                                                         if (FileUtils.isFileExists(secretThumbnail)) {
                                                             FileUtils.delete(secretThumbnail);
-                                                            AppUtils.notifyMediaDeleted(mActivity, secretThumbnail);
+                                                            ScreenUtils.notifyMediaScanner(mContext, secretThumbnail);
                                                         }
                                                         k--;
                                                         selectedCount--;
@@ -876,7 +878,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                         }
                                         if (dataList.size() == 0) {
                                             String message = "没数据了";
-                                            LogUtil.d("长度", message);
+                                            LogUtils2.debugTagged("长度", message);
                                         }
                                     }
                                 }
@@ -892,16 +894,16 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
 
                             // A "baby" flag posts the baby events; every other value posts the
                             // clips events. Both carry the deleted ids joined by
-                            // AppUtils.listToString.
+                            // ScreenUtils.joinWithComma.
                             if (flag.equals("baby")) {
                                 EventBus.getDefault().post(new BabyClearEvent(true, null, 0, null));
-                                EventBus.getDefault().post(new BabyDeleteEvent(true, false, deviceId, 0, AppUtils.listToString(babyIds), ""));
+                                EventBus.getDefault().post(new BabyDeleteEvent(true, false, deviceId, 0, ScreenUtils.joinWithComma(babyIds), ""));
                             } else {
                                 EventBus.getDefault().post(new ClipsClearEvent(true, null, 0, null));
-                                EventBus.getDefault().post(new ClipsDeleteEvent(true, false, deviceId, 0, AppUtils.listToString(babyIds), ""));
+                                EventBus.getDefault().post(new ClipsDeleteEvent(true, false, deviceId, 0, ScreenUtils.joinWithComma(babyIds), ""));
                             }
                         } else {
-                            ToastUtil.showError(mActivity, bean.getIs_success());
+                            ToastUtil.showError(mContext, bean.getIs_success());
                         }
                     }
                 });
@@ -914,7 +916,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
      * appended to dataList.
      */
     public final void loadPage(String deviceId,String deviceIds, int page, String userUid) {
-        showLoading();
+        showLoading("");
         OkHttp3Utils
                 .Method method = OkHttp3Utils.Method.GET;
         Map<String, String> map;
@@ -934,9 +936,9 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             }
         }
         OkHttp3Utils
-                .getInstance().request(method, url, map, new HttpCallback<BabyMarvellousBean>() {
+                .getInstance().request(method, url, map, new JsonCallback<BabyMarvellousBean>() {
                     @Override
-                    public void onFailure(Call call, IOException e) {
+                    public void onError(Call call, IOException e) {
                         refreshLayout.z(true);
                         // A failed request shows the empty view only when nothing has been loaded
                         // yet, so a failed later page keeps the rows already shown.
@@ -953,7 +955,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                         if (bean == null) {
                             ToastUtil.show(MyLikeMoreDetailActivity.this, getResources().getString(R.string.no_net));
                         } else if (500713 == bean.getIs_success()) {
-                            Router.toLogin(mActivity, true, true);
+                            Router.jumpToLogin(mContext, true, true);
                         } else if (bean.getIs_success() == 1) {
                             // A non-empty page is appended, regrouped, shown, and its thumbnails
                             // start loading. An empty page shows the empty view if nothing is
@@ -1065,17 +1067,17 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             String videoId = message.getData().getString("remoteFileName");
             String secretName = message.getData().getString("secretName");
             int total = message.arg2;
-            if (AppUtils.hasStoragePermission(mActivity) && !TextUtils.isEmpty(filePath)) {
+            if (PermissionHelper.hasStoragePermission(mContext) && !TextUtils.isEmpty(filePath)) {
                 // The album file keeps the name of the temporary download file.
-                File srcPicFile = new File(PathConfig.ALBUM_DIR, AppUtils.getFileName(filePath));
+                File srcPicFile = new File(PathConfig.ALBUM_DIR, ScreenUtils.getFileName(filePath));
                 FileUtils.createOrExistsDir(new File(PathConfig.ALBUM_DIR));
-                AppUtils.saveToAlbum(mActivity, filePath, srcPicFile.getPath(), success -> onSaveResult(filePath, total, success));
+                ScreenUtils.copyFile(mContext, filePath, srcPicFile.getPath(), success -> onSaveResult(filePath, total, success));
                 // Compares against downloadedCount, which is advanced only by onSaveResult, so it
                 // counts only the saves already reported.
                 if (downloadedCount == total) {
                     downloadedCount = 0;
                     pendingDownloads.clear();
-                    ToastUtil.show(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_album));
+                    ToastUtil.show(mContext, mContext.getResources().getString(R.string.file_download_success_to_album));
                 }
             } else {
                 DaysMomentDownloadBean failBean = new DaysMomentDownloadBean();
@@ -1154,7 +1156,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 if (!TextUtils.isEmpty(infoList.get(j).getDeviceId()) && !TextUtils.isEmpty(infoList.get(j).getThumbnail())) {
                     // A final copy of j is needed for the lambda to capture.
                     final int child = j;
-                    SimFileUtils.loadThumbnail(mActivity, PathConfig.THUMBNAIL_DIR,
+                    SimFileUtils.loadThumbnail(mContext, PathConfig.THUMBNAIL_DIR,
                             infoList.get(j).getDeviceId(),
                             infoList.get(j).getThumbnail(),
                             infoList.get(j).getSecretName(), thumbnailPath -> onThumbnailSaved(infoList, child, thumbnailPath));
@@ -1191,8 +1193,8 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
 
     @SuppressLint("StaticFieldLeak")
     public final synchronized void downloadFiles(List<DaysMomentDownloadBean> downloadList) {
-        if (!AppUtils.isSdCardAvailable()) {
-            ToastUtil.showShort(mActivity, getString(R.string.tips_no_sdcard));
+        if (!ScreenUtils.isExternalStorageMounted()) {
+            ToastUtil.showShort(mContext, getString(R.string.tips_no_sdcard));
             return;
         }
         downloadThread = new Thread(() -> downloadItems(downloadList));
@@ -1214,13 +1216,13 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             if (!TextUtils.isEmpty(videoId)) {
                 final int index = i;
                 final List<DaysMomentDownloadBean> list = downloadList;
-                OssUtils.download(videoId,
+                OssUtils.downFromOSS(videoId,
                         saveDir + File.separator + videoId.substring(videoId.lastIndexOf("/") + 1),
                         videoPath -> onVideoDownloaded(index, videoId, list, videoPath));
             } else {
                 final int index = i;
                 final List<DaysMomentDownloadBean> list = downloadList;
-                OssUtils.download(fileId,
+                OssUtils.downFromOSS(fileId,
                         saveDir + File.separator + System.currentTimeMillis() + ".jpg",
                         filePath -> onImageDownloaded(secretName, index, fileId, list, filePath));
             }

@@ -1,5 +1,8 @@
 package com.bridarex.device.activity;
 
+import com.bridarex.baselib.util.UrlParamUtil;
+import com.bridarex.baselib.util.ScreenUtils;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,10 +24,8 @@ import com.bridarex.baselib.base.BaseVolumeActivity;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.CommonUtils;
 import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.FileSizeUtil;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.util.RequestParamBuilder;
@@ -478,7 +479,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
             com.blankj.utilcode.util.FileUtils.createOrExistsFile(localVideoPath);
             // An empty path in the callback means no music is chosen and playback never starts, so
             // the spinner stays.
-            OssUtils.downloadFile(url, localVideoPath, this::onVideoDownloaded);
+            OssUtils.downFromOSS(url, localVideoPath, this::onVideoDownloaded);
         } else {
             // 已存在的文件大于100时直接播放，否则删除后重新下载
             if (FileSizeUtil.getFileSize(localVideoPath, 2) > 100) {
@@ -486,7 +487,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
             } else {
                 com.blankj.utilcode.util.FileUtils.delete(localVideoPath);
                 com.blankj.utilcode.util.FileUtils.createOrExistsFile(localVideoPath);
-                OssUtils.downloadFile(url, localVideoPath, this::onBgmSourceDownloaded);
+                OssUtils.downFromOSS(url, localVideoPath, this::onBgmSourceDownloaded);
             }
         }
     }
@@ -557,7 +558,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
     public final void showShareDialog(String path) {
         List<String> shareList = new ArrayList<>();
         shareList.add(getResources().getString(R.string.share_wechat));
-        final Dialog dialog = DialogFactory.Companion.create().createListDialog(this, shareList, tips -> shareToPlatform(path, tips));
+        final Dialog dialog = DialogFactory.Companion.create().createShareDialog(this, shareList, tips -> shareToPlatform(path, tips));
         dialog.setOnDismissListener(dialog1 -> dismissDialog(dialog, dialog1)
         );
         dialog.show();
@@ -565,9 +566,9 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
 
     public final void shareToPlatform(String path,String content){
         if (content.equals(getResources().getString(R.string.share_wechat))){
-            ShareUtils2.shareVideo(seekToTarget, path, 1);
+            ShareUtils2.shareVideo(seekToTarget, new File(path), 1);
         }else if (content.equals(getResources().getString(R.string.share_moment))){
-            ShareUtils2.shareVideo(seekToTarget, path, 2);
+            ShareUtils2.shareVideo(seekToTarget, new File(path), 2);
         }
     }
 
@@ -603,7 +604,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
                 // 500713 sends the user to login. 1 is success, and any other code shows the
                 // server message.
                 if (500713 == responseBean.getIs_success()) {
-                    Router.toLogin(getLikeRouterContext(MyLikeVideoPlayActivity.this), true, true);
+                    Router.jumpToLogin(getLikeRouterContext(MyLikeVideoPlayActivity.this), true, true);
                 } else if (1 == responseBean.getIs_success()) {
                     if (getFlag(MyLikeVideoPlayActivity.this).equals("like")){
                         if ("1".equals(operate)) {
@@ -731,7 +732,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
         } else {
             com.blankj.utilcode.util.FileUtils.copy(localVideoPath, targetPath);
             // The gallery is notified so the copied file shows up in the album without a rescan.
-            CommonUtils.notifyGallery(seekToTarget, targetPath);
+            ScreenUtils.scanMediaFile(seekToTarget, targetPath);
             if (isLocalCache){
                 ToastUtil.showCenter(seekToTarget, getString(R.string.file_download_success_to_album));
             }
@@ -852,7 +853,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
             url = ServerConfig.getServerPath("event/marvellous/v2/deleteLists", 0);
             params = RequestParamBuilder.buildDevicesBabyParams(deviceId,selectId);
         }
-        OkHttp3Utils.getInstance().postAsync(url, JsonBodyUtil.toDataMap(params), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(params), new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean responseBean) {
                 dismissLoadingDialog();
@@ -865,7 +866,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
                 // 1 notifies the list, then finish() sets hasDownloadFile in the result. Other
                 // codes show an error toast.
                 if (500713 == responseBean.getIs_success()) {
-                    Router.toLogin(getDeleteRouterContext(MyLikeVideoPlayActivity.this), true, true);
+                    Router.jumpToLogin(getDeleteRouterContext(MyLikeVideoPlayActivity.this), true, true);
                 } else if (1 == responseBean.getIs_success()) {
                     //通知列表刷新
                     EventBus.getDefault().post(new LikeEvent(true, false, deviceId, 0, selectId, ""));

@@ -9,6 +9,10 @@
  */
 package com.bridarex.device.activity;
 
+import com.bridarex.baselib.util.ScreenUtils;
+
+import com.blankj.utilcode.util.StringUtils;
+
 import com.alibaba.android.arouter.launcher.ARouter;
 import android.content.Context;
 import android.os.Bundle;
@@ -20,17 +24,15 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.SpUtils;
-import com.bridarex.baselib.util.DrawableUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.DensityUtils;
-import com.bridarex.baselib.util.HttpCallback;
+import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.R;
 import com.bridarex.device.adapter.DayClipsAdapter;
@@ -146,7 +148,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ActivityNavigator.finishTransition(this);
+        ActivityNavigator.applyExitAnimation(this);
     }
 
     @Override
@@ -220,28 +222,28 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
         // while loadMyLikeMoments sends deviceIds in that case.
         Map<String, String> params = RequestParams.forMealDeskLikes(1, 10, userUid, deviceId);
 
-        OkHttp3Utils.getInstance().requestWithMethod(OkHttp3Utils.Method.POST, url, params, new HttpCallback<BabyMarvellousBean>() {
+        OkHttp3Utils.getInstance().request(OkHttp3Utils.Method.POST, url, params, new JsonCallback<BabyMarvellousBean>() {
             @Override
             public void onFailure(Call call, IOException exception) {
-                hideLoading();
+                dismissLoading();
                 myLikeLayout.setVisibility(View.GONE);
                 updateContentVisibility();
             }
 
             @Override
             public void onSuccess(BabyMarvellousBean babyMarvellousBean) {
-                hideLoading();
+                dismissLoading();
 
                 // A null body shows a toast and returns before updateContentVisibility, so the
                 // list and visibility stay as they were.
                 if (babyMarvellousBean == null) {
-                    ToastUtil.show(activity, DrawableUtils.getString(R.string.failed_to_get_data));
+                    ToastUtil.show(activity, StringUtils.getString(R.string.failed_to_get_data));
                     return;
                 }
                 // Status 500713 sends the user to login and leaves myLikeList unchanged. Any
                 // status other than 1 or 500713 falls to the final else and empties the list.
                 if (500713 == babyMarvellousBean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (babyMarvellousBean.getIs_success() == 1) {
                     if (babyMarvellousBean.getData() != null) {
                         if (babyMarvellousBean.getData().getData() != null) {
@@ -291,24 +293,24 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
         // and switches between deviceIds and deviceId according to isFromHome.
         Map<String, String> params = RequestParams.forMarvellousInfo(1, 10, userUid, isFromHome ? deviceIds : deviceId);
 
-        OkHttp3Utils.getInstance().request(url, params, new HttpCallback<BabyMarvellousBean>() {
+        OkHttp3Utils.getInstance().postSigned(url, params, new JsonCallback<BabyMarvellousBean>() {
             @Override
             public void onFailure(Call call, IOException exception) {
-                hideLoading();
+                dismissLoading();
                 wonderfulMomentLayout.setVisibility(View.GONE);
                 updateContentVisibility();
             }
 
             @Override
             public void onSuccess(BabyMarvellousBean babyMarvellousBean) {
-                hideLoading();
+                dismissLoading();
 
                 if (babyMarvellousBean == null) {
-                    ToastUtil.show(activity, DrawableUtils.getString(R.string.failed_to_get_data));
+                    ToastUtil.show(activity, StringUtils.getString(R.string.failed_to_get_data));
                     return;
                 }
                 if (500713 == babyMarvellousBean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (babyMarvellousBean.getIs_success() == 1) {
                     if (babyMarvellousBean.getData() != null) {
                         if (babyMarvellousBean.getData().getData() != null) {
@@ -357,8 +359,8 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
      */
     public final void initMyLikeRecycler() {
         myLikeRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
-        myLikeRecyclerView.addItemDecoration(new SpaceItemDecoration(DensityUtils.dp2px(activity, 8.0F), DensityUtils.dp2px(activity, 8.0F),
-                DensityUtils.dp2px(activity, 17.0F), 0, DensityUtils.dp2px(activity, 17.0F), 0, false));
+        myLikeRecyclerView.addItemDecoration(new SpaceItemDecoration(ScreenUtils.dpToPx(activity, 8.0F), ScreenUtils.dpToPx(activity, 8.0F),
+                ScreenUtils.dpToPx(activity, 17.0F), 0, ScreenUtils.dpToPx(activity, 17.0F), 0, false));
         adapter = new DayClipsAdapter(false, 0f, myLikeList);
         adapter.setOnItemClickListener((adapter, view, position) -> {
             // The lambda reads myLikeList when the tap happens, so it uses whichever list the

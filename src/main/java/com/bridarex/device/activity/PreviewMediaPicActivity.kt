@@ -1,5 +1,7 @@
 package com.bridarex.device.activity
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
@@ -9,7 +11,6 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SimFileUtils
@@ -20,7 +21,7 @@ import app.permission.PermissionHelper
 import listener.DialogActionListener
 import java.io.File
 
-class PreviewMediaPicActivity : BaseActivity2() {
+class PreviewMediaPicActivity : BaseActivity2(), View.OnClickListener {
 
     private var currentIndex: Int = 0
     private var shareDialog: Dialog? = null
@@ -62,8 +63,8 @@ class PreviewMediaPicActivity : BaseActivity2() {
                 .init()
     }
 
-    override fun initListeners() {
-        super.initListeners()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         val shareIv = findViewById<AppCompatImageView>(R.id.shareIv)
         val downIv = findViewById<AppCompatImageView>(R.id.downIv)
         val deleteIv = findViewById<AppCompatImageView>(R.id.deleteIv)
@@ -73,7 +74,6 @@ class PreviewMediaPicActivity : BaseActivity2() {
     }
 
     override fun onClick(v: View) {
-        super.onClick(v)
         val id = v.id
         // Deleting items can leave currentIndex past the end, and an empty list leaves nothing to
         // act on, so clicks are ignored then.
@@ -94,11 +94,11 @@ class PreviewMediaPicActivity : BaseActivity2() {
         val msg = getString(R.string.dialog_delete_file)
         val cancelBtn = mContext.resources.getString(R.string.Cancel)
         val keepBtn = mContext.resources.getString(R.string.dialog_delete)
-        CommonDialog.with(mContext)
+        CommonDialog.getOrCreate(mContext)
             .setContentAndColor(msg, mContext.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancelBtn, mContext.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(keepBtn, mContext.resources.getColor(R.color.red, null))
-            .setOnDialogListener(DeleteConfirmListener(videoUrl, this))
+            .setListener(DeleteConfirmListener(videoUrl, this))
             .show()
     }
 
@@ -156,7 +156,7 @@ class PreviewMediaPicActivity : BaseActivity2() {
                 // on the page being shown.
                 activity.mediaList.removeAt(activity.currentIndex)
                 activity.adapter?.notifyDataSetChanged()
-                CommonUtils.scanMediaFile(activity, path)
+                ScreenUtils.scanMediaFile(activity, path)
             }
             // The database entry is removed even when the list was already empty.
             MediaFileDBUtils.removeFile(path)
@@ -196,10 +196,10 @@ class PreviewMediaPicActivity : BaseActivity2() {
 
         private fun onShareTypeSelected(activity: PreviewMediaPicActivity, videoUrl: String, type: String) {
             if (type == activity.resources.getString(R.string.share_wechat)) {
-                ShareUtils2.shareFile(activity, File(videoUrl), 1)
+                ShareUtils2.shareImage(activity, File(videoUrl), 1)
                 activity.shareDialog!!.dismiss()
             } else if (type == activity.resources.getString(R.string.share_moment)) {
-                ShareUtils2.shareFile(activity, File(videoUrl), 2)
+                ShareUtils2.shareImage(activity, File(videoUrl), 2)
                 activity.shareDialog!!.dismiss()
             } else if (type == activity.resources.getString(R.string.share_download)) {
                 PermissionHelper.requestStorage(activity) { granted: Boolean -> shareFileIfGranted(activity, videoUrl, granted) }

@@ -1,11 +1,13 @@
 package com.bridarex.device.activity
 
+import com.blankj.utilcode.util.StringUtils
+
 import android.widget.ImageView
 import android.widget.TextView
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.ResourceUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.R
+import com.bridarex.baselib.util.ActivityNavigator
 
 /**
  * Shows Wi-Fi signal strength and quality from the "wifi_strength" and "wifi_quality" extras.
@@ -16,7 +18,7 @@ class WiFiStatusActivity : BaseActivity2() {
     private var signalQualityText: TextView? = null
     private var statusIcon: ImageView? = null
 
-    override fun layoutId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_wifistatus
     }
 
@@ -35,7 +37,7 @@ class WiFiStatusActivity : BaseActivity2() {
 
     override fun initView() {
         val titleLayout = findViewById<TitleLayout>(R.id.titleLayout)
-        titleLayout.setOnLeftViewClickListener { backHelper().back() }
+        titleLayout.setOnLeftViewClickListener { ActivityNavigator.finishActivity(this) }
         statusText = findViewById<TextView?>(R.id.tv_wifi_status)
         statusIcon = findViewById<ImageView?>(R.id.iv_status)
         signalStrengthText = findViewById<TextView?>(R.id.tv_signal_strength)
@@ -51,19 +53,19 @@ class WiFiStatusActivity : BaseActivity2() {
                 // A value that is not a whole number after removing "%" throws
                 // NumberFormatException.
                 if (wifiStrengthValue.replace("%", "").toInt() < 30) {
-                    statusText?.text = ResourceUtils.getString(R.string.wifi_signal_quality_low)
+                    statusText?.text = StringUtils.getString(R.string.wifi_signal_quality_low)
                     statusIcon?.setImageResource(R.drawable.wifi_signal_low)
                 } else {
-                    statusText?.text = ResourceUtils.getString(R.string.wifi_signal_quality_medium)
+                    statusText?.text = StringUtils.getString(R.string.wifi_signal_quality_medium)
                     statusIcon?.setImageResource(R.drawable.wifi_signal_medium)
                 }
             } else {
                 signalStrengthText?.text = StringBuilder(wifiStrengthValue).append("%")
                 if (wifiStrengthValue.toInt() < 30) {
-                    statusText?.text = ResourceUtils.getString(R.string.wifi_signal_quality_low)
+                    statusText?.text = StringUtils.getString(R.string.wifi_signal_quality_low)
                     statusIcon?.setImageResource(R.drawable.wifi_signal_low)
                 } else {
-                    statusText?.text = ResourceUtils.getString(R.string.wifi_signal_quality_medium)
+                    statusText?.text = StringUtils.getString(R.string.wifi_signal_quality_medium)
                     statusIcon?.setImageResource(R.drawable.wifi_signal_medium)
                 }
             }

@@ -1,5 +1,7 @@
 package com.bridarex.device.dialog
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -23,15 +25,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 
-import com.bridarex.baselib.util.CommonUtils
 import com.bridarex.baselib.util.LogUtils2
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.R
 import com.bridarex.device.adapter.WifiAdapter
 
-import app.dialog.CalendarPopup
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.permission.PermissionHelper
-import app.text.PasswordTransformation
+import android.text.method.PasswordTransformationMethod
 
 /**
  * Holds the inputs of the last dialog shown; activity is assigned in showWifiInfoInput and must be
@@ -142,7 +143,7 @@ class WifiConfigDialog {
         onResult: (name: String, password: String) -> Unit
     ) {
         this.activity = activity
-        val dialog = CalendarPopup(activity, R.style.BottomSheetDialogStyle)
+        val dialog = BottomSheetDialog(activity, R.style.BottomSheetDialogStyle)
         val contentLayout = FrameLayout(activity)
         val view: View = activity.layoutInflater.inflate(R.layout.dialog_wifi_info_input, contentLayout, false)
         nameEditText = view.findViewById(R.id.nameEditText)
@@ -166,7 +167,7 @@ class WifiConfigDialog {
             if (isChecked) {
                 pwdEditText?.setTransformationMethod(HideReturnsTransformationMethod.getInstance())
             } else {
-                pwdEditText?.setTransformationMethod(PasswordTransformation())
+                pwdEditText?.setTransformationMethod(PasswordTransformationMethod())
             }
             // Changing the transformation moves the cursor, so it is put back at the trimmed text
             // length, e.g. "abc  " puts it at 3.
@@ -219,8 +220,8 @@ class WifiConfigDialog {
         }
         val viewTreeObserver = view.getViewTreeObserver()
         // Window bounds are 80% of the screen, e.g. a 1080 px wide screen gives 864 px.
-        val windowWidth = (CommonUtils.getScreenWidth(context) * 0.8).toInt()
-        val windowHeight = (CommonUtils.getScreenHeight(context) * 0.8).toInt()
+        val windowWidth = (ScreenUtils.getScreenWidth(context) * 0.8).toInt()
+        val windowHeight = (ScreenUtils.getScreenHeight(context) * 0.8).toInt()
         // The list height is known only after layout, so the window is sized by the listener.
         viewTreeObserver.addOnGlobalLayoutListener(
             WifiListLayoutListener(view, listView, windowHeight, wifiDialog, windowWidth)

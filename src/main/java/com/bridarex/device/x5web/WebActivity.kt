@@ -1,5 +1,9 @@
 package com.bridarex.device.x5web
 
+import com.bridarex.baselib.util.ActivityNavigator
+
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Dialog
 import android.content.ContentValues
 import android.content.Context
@@ -30,16 +34,14 @@ import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.ActivityUtil
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.WechatShareUtil
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.FileSizeUtil
 import com.bridarex.baselib.widget.ProgressWebView
 import com.bridarex.device.R
 import com.bridarex.device.dialog.ShareImageDialog
 import app.config.AppConstants
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import permission.PermissionUtils
 import java.io.File
 import java.io.FileOutputStream
@@ -93,7 +95,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
                 val rightTxt = resources.getString(R.string.common_dialog_confirm)
                 CommonDialog.builder(currentActivity).setMessage("是否打开淘宝APP？", getColor(R.color.basis_black))
                     .setLeftButton(leftTxt, getColor(R.color.personal_text_gray_color))
-                    .setRightButton(rightTxt, getColor(R.color.red)).setListener(object : ConfirmDialogListener {
+                    .setRightButton(rightTxt, getColor(R.color.red)).setListener(object : DialogActionListener {
                         override fun onCancel(dialog: Dialog) {
                             dialog.dismiss()
                         }
@@ -271,7 +273,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
         // The share dialog is offered the saved path, and the gallery is then refreshed so the
         // image shows up there.
         showShareDialog(picFile)
-        DensityUtil.refreshGallery(this, picFile)
+        ScreenUtils.scanMediaFile(this, picFile)
     }
 
     fun saveScreenShotView(view: View) {
@@ -297,10 +299,10 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
         // The name is compared against the same resource strings the share callbacks pass in; any
         // other name does nothing.
         if (name == resources.getString(R.string.share_wechat)) {
-            WechatShareUtil.shareImage(this, File(picFile), 1)
+            ShareUtils2.shareImage(this, File(picFile), 1)
             ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         } else if (name == resources.getString(R.string.share_moment)) {
-            WechatShareUtil.shareImage(this, File(picFile), 2)
+            ShareUtils2.shareImage(this, File(picFile), 2)
             ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         }
     }
@@ -359,7 +361,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
         ) {
             // While the app is marked as under development, only a toast is shown and the screen
             // is not opened.
-            if (DensityUtil.isUnderDevelopment(context)) {
+            if (ScreenUtils.isTraditionalChinese(context)) {
                 ToastUtil.showCenter(context, "開發中...")
                 return
             }
@@ -367,7 +369,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
             bundle.putBoolean("PARSE_TITLE", parseTitle)
             bundle.putBoolean("OPEN_WITH_BROWSER", withBrowser)
             bundle.putString("URL", url)
-            ActivityUtil.startActivity(context, WebActivity::class.java, bundle)
+            ActivityNavigator.startActivity(context, WebActivity::class.java, bundle)
         }
     }
 }

@@ -1,5 +1,9 @@
 package com.bridarex.device.x5web
 
+import app.config.ServerConfig
+
+import com.bridarex.baselib.util.ActivityNavigator
+
 import android.content.Context
 import android.graphics.Color
 import android.net.Uri
@@ -17,13 +21,11 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.CatalogueBean
 import com.bridarex.baselib.bean.CatalogueResBean
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.widget.ProgressWebView
 import com.bridarex.device.R
 import com.bridarex.device.widget.popupwindow.MusicListPopup
-import config.UrlBuilder
 import java.io.IOException
 import java.util.HashMap
 import okhttp3.Call
@@ -127,11 +129,11 @@ class WebParentingActivity : BaseActivity2() {
     }
 
     fun requestCatalogue() {
-        val url = UrlBuilder.buildUrl("bind/baby/getCatalogueAndArticle", 0)
+        val url = ServerConfig.getServerPath("bind/baby/getCatalogueAndArticle", 0)
         val map: MutableMap<String, String?> = HashMap()
         map["kId"] = kidId
         map["type"] = type.toString()
-        OkHttp3Utils.getInstance().request(url, map, object : JsonCallback<CatalogueResBean?>() {
+        OkHttp3Utils.getInstance().postSigned(url, map, object : JsonCallback<CatalogueResBean?>() {
             // A failure is ignored, so catalogues stays null and the popup is given null.
             override fun onFailure(call: Call, e: IOException?) {}
             override fun onSuccess(catalogueResBean: CatalogueResBean?) {
@@ -195,7 +197,7 @@ class WebParentingActivity : BaseActivity2() {
             bundle.putString("URL", url)
             bundle.putString("kid", kidId)
             bundle.putInt("flag", type)
-            ActivityUtil.startActivity(context, WebParentingActivity::class.java, bundle)
+            ActivityNavigator.startActivity(context, WebParentingActivity::class.java, bundle)
         }
     }
 }

@@ -25,8 +25,8 @@ import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.BaseCallback;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
@@ -175,7 +175,7 @@ public class BabyFMListActivity extends BaseActivity {
         OkHttp3Utils.getInstance()
                 .postAsync(
                         path,
-                        JsonBodyUtil.toDataMap(FmRequestParams.buildVoiceInfoParams(deviceId, "100", "0", fmId)),
+                        UrlParamUtil.toDataMap(FmRequestParams.buildVoiceInfoParams(deviceId, "100", "0", fmId)),
                         new BaseCallback<FMListBean>() {
                             @Override
                             public void onError(Call call, IOException e) {

@@ -16,9 +16,9 @@ import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
-import com.bridarex.baselib.util.DeviceUtil;
+import com.bridarex.baselib.util.UrlParamUtil;
+import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.JsonBodyUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.ToastUtil;
@@ -130,9 +130,9 @@ public class BabyInfoNickActivity extends BaseActivity implements TitleLayout.On
     private void updateNickName(String deviceUid) {
         showLoading();
         String url= ServerConfig.getServerPath("bind/bind/app/updateNicknameAndDateBirth",0);
-        String phoneType=DeviceUtil.getString(mActivity, "USERUID");
+        String phoneType=SpUtils.getString(mActivity, "USERUID");
 
-        OkHttp3Utils.getInstance().postAsync(url,JsonBodyUtil.toDataMap(RequestParamBuilder.buildDeviceBabyProfileParams(deviceId,phoneType,nickNameEdit.getText().toString().trim(),deviceUid)),new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postAsync(url,UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceBabyProfileParams(deviceId,phoneType,nickNameEdit.getText().toString().trim(),deviceUid)),new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
 
@@ -160,7 +160,7 @@ public class BabyInfoNickActivity extends BaseActivity implements TitleLayout.On
                         Intent intent = new Intent();
                         intent.putExtras(bundle);
                         setResult(RESULT_OK, intent);
-                        ActivityNavigator.closeActivity(BabyInfoNickActivity.this);
+                        ActivityNavigator.finishActivity(BabyInfoNickActivity.this);
                     }else {
                         ToastUtil.showCenter(mActivity,getResources().getString(R.string.service_Fail));
                     }
@@ -191,7 +191,7 @@ public class BabyInfoNickActivity extends BaseActivity implements TitleLayout.On
         Intent intent = new Intent();
         intent.putExtras(bundle);
         setResult(RESULT_OK, intent);
-        ActivityNavigator.closeActivity(BabyInfoNickActivity.this);
+        ActivityNavigator.finishActivity(BabyInfoNickActivity.this);
         super.onBackPressed();
     }
 

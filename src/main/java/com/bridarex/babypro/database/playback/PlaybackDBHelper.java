@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.blankj.utilcode.util.TimeUtils;
 import com.bridarex.baselib.base.BaseApplication;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.device.database.VideoEvent;
 import com.bridarex.device.database.VideoInfo;
 import com.bridarex.device_share.manager.WatchTimeUtils;
@@ -316,11 +316,11 @@ public class PlaybackDBHelper {
             lock.lock();
             FileOutputStream fos = null;
             RandomAccessFile raf = null;
-            FileUtils.h(filePath);
+            FileUtils.createOrExistsDir(filePath);
             if (TextUtils.isEmpty(fileName)) {
                 return;
             }
-            FileUtils.j(filePath + fileName);
+            FileUtils.createOrExistsFile(filePath + fileName);
             File file = new File(filePath + fileName);
             try {
                 if (!isAppend) {
@@ -348,7 +348,7 @@ public class PlaybackDBHelper {
                 }
             }
             // Runs after the streams are closed, so the notified file holds its final bytes.
-            CommonUtils.notifyFileChanged(BaseApplication.getContext(), file.getAbsolutePath());
+            ScreenUtils.notifyMediaScanner(BaseApplication.getContext(), file.getAbsolutePath());
             // This is the only place the lock taken at the top of the thread is released.
             lock.unlock();
         }).start();

@@ -7,9 +7,9 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ba.CalendarListener;
 import ba.CalendarPopup;
-import ba.FileNameUtil;
+import playback.popup.CalendarSelectListener;
+import playback.popup.PlaybackCalendarDialog;
 
 import com.haibin.calendarview.Calendar;
 import com.lxj.xpopup.core.BasePopupView;
@@ -21,9 +21,8 @@ import com.bridarex.device.database.VideoInfo;
 import com.bridarex.device.widget.videoline.OnBarMoveListener;
 import com.bridarex.device.widget.videoline.VideoLineDateUtils;
 
-import g8.PopupStateListener;
 
-import me.DisplayModeHelper;
+import display.DisplayModeHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +30,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import com.blankj.utilcode.util.Utils;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 /**
  * Handles playback control, timeline interaction, and fullscreen/compact rendering.
  */
@@ -221,7 +221,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
      */
     public void dismissPanels() {
         CalendarPopup.of(context).dismiss();
-        FileNameUtil.get(context).dismiss();
+        PlaybackCalendarDialog.getInstance(context).dismiss();
     }
 
     /**
@@ -246,7 +246,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
                 setSelectYearMonthDay(yearMonthDay);
             }
         } else {
-            if (!FileNameUtil.get(context).isShowing()) {
+            if (!PlaybackCalendarDialog.getInstance(context).isShowing()) {
                 if (controlListener != null && !selectedDate.equals(endDate)) {
                     controlListener.onDateSelected(timeMillis);
                 }
@@ -255,7 +255,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
         }
         // onLocateTime fires on every call, even when the date update was skipped.
         if (controlListener != null) {
-            controlListener.onLocateTime(timeMillis);
+            controlListener.onTimeChanged(timeMillis);
         }
     }
 
@@ -272,7 +272,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
                 // The event is chosen by the stored targetTimeMillis, which setBaseTimeAndOffset
                 // sets before calling here.
                 VideoEvent videoEvent = VideoLineDateUtils.INSTANCE.getVideoEventBySelectedTime(targetTimeMillis, videoEvents);
-                controlListener.onVideoEvent(videoEvent);
+                controlListener.onEventSelected(videoEvent);
             }
             new Handler().postDelayed(this::resetLocating, 1000);
         }
@@ -303,17 +303,17 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             // isPlaying seeks and plays, and isPause seeks without playing. Both true sends two
             // seeks, and neither true sends none, so a drag in progress only updates the date.
             if (isPlaying && controlListener != null) {    //定位
-                controlListener.seekTo(targetTimeMillis, videoInfo.getTimeZoneNumber(), true, isChangeTime);
+                controlListener.onSeek(targetTimeMillis, videoInfo.getTimeZoneNumber(), true, isChangeTime);
             }
             if (isPause && controlListener != null) { //拖动
-                controlListener.seekTo(targetTimeMillis, videoInfo.getTimeZoneNumber(), false, isChangeTime);
+                controlListener.onSeek(targetTimeMillis, videoInfo.getTimeZoneNumber(), false, isChangeTime);
             }
         } else {
             // With no chunk under the time, only a pausing seek is sent, with zero time and zone.
             // The timeline callbacks never pass isPause true, so they send no seek for an empty
             // spot.
             if (isPause && controlListener != null) {
-                controlListener.seekTo(0, 0, false, isChangeTime);
+                controlListener.onSeek(0, 0, false, isChangeTime);
             }
         }
     }
@@ -358,8 +358,8 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
      */
     public final void toggleCalendar(boolean isFullScreen) {
         if (isFullScreen) {
-            if (FileNameUtil.get(context).isShowing()) {
-                FileNameUtil.get(context).dismiss();
+            if (PlaybackCalendarDialog.getInstance(context).isShowing()) {
+                PlaybackCalendarDialog.getInstance(context).dismiss();
             } else {
                 // Marked dates are rebuilt from videoInfos only when the list is empty, with
                 // duplicates skipped.
@@ -371,10 +371,10 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
                         }
                     }
                 }
-                FileNameUtil.get(context)
-                        .setYearMonthDay(selectedYearMonthDay)
+                PlaybackCalendarDialog.getInstance(context)
+                        .setSelectedDate(selectedYearMonthDay)
                         .setMarkedDates(dateList)
-                        .setCalendarListener(calendarListener)
+                        .setListener(calendarListener)
                         .show();
             }
         } else {
@@ -435,7 +435,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
         } else if (PlaybackStatus.FLAG_NO_RECORDS == status) {
             new Exception("RDT").printStackTrace();
             viewStatusIv.setImageResource(R.drawable.device_no_records);
-            viewStatusTv.setText(Utils.a().getResources().getString(R.string.playback_no_records));
+            viewStatusTv.setText(Utils.getApp().getResources().getString(R.string.playback_no_records));
             viewStatusLayout.setVisibility(VISIBLE);
             reconnectTv.setVisibility(GONE);
             backToLive.setVisibility(GONE);
@@ -443,7 +443,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             setControlsVisibleAnimated(true, true, false);
         } else if (PlaybackStatus.FLAG_NO_SD_CARD == status) {
             viewStatusIv.setImageResource(R.drawable.device_no_sdcard);
-            viewStatusTv.setText(Utils.a().getResources().getString(R.string.playback_no_sdcard));
+            viewStatusTv.setText(Utils.getApp().getResources().getString(R.string.playback_no_sdcard));
             viewStatusLayout.setVisibility(VISIBLE);
             reconnectTv.setVisibility(GONE);
             backToLive.setVisibility(GONE);
@@ -451,7 +451,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             setControlsVisibleAnimated(true, true, false);
         } else if (PlaybackStatus.FLAG_OFFLINE == status) {
             viewStatusIv.setImageResource(R.drawable.device_offline);
-            viewStatusTv.setText(Utils.a().getResources().getString(R.string.playback_device_offline));
+            viewStatusTv.setText(Utils.getApp().getResources().getString(R.string.playback_device_offline));
             viewStatusLayout.setVisibility(VISIBLE);
             reconnectTv.setVisibility(GONE);
             backToLive.setVisibility(GONE);
@@ -459,8 +459,8 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             setControlsVisibleAnimated(true, true, false);
         } else if (PlaybackStatus.FLAG_DISCONNECTED == status) {
             viewStatusIv.setImageResource(R.drawable.device_disconnect);
-            viewStatusTv.setText(Utils.a().getResources().getString(R.string.playback_device_disconnect));
-            reconnectTv.setText(Utils.a().getResources().getString(R.string.playback_device_reconnect));
+            viewStatusTv.setText(Utils.getApp().getResources().getString(R.string.playback_device_disconnect));
+            reconnectTv.setText(Utils.getApp().getResources().getString(R.string.playback_device_reconnect));
             viewStatusLayout.setVisibility(VISIBLE);
             reconnectTv.setVisibility(VISIBLE);
             backToLive.setVisibility(GONE);
@@ -468,8 +468,8 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             setControlsVisibleAnimated(true, true, false);
         } else if (PlaybackStatus.FLAG_RECORDING == status) {    //正在录像，不显示重连按钮
             viewStatusIv.setImageResource(R.drawable.camera_video_processing);
-            viewStatusTv.setText(Utils.a().getResources().getString(R.string.baby_video_recording));
-            reconnectTv.setText(Utils.a().getResources().getString(R.string.playback_device_reconnect));
+            viewStatusTv.setText(Utils.getApp().getResources().getString(R.string.baby_video_recording));
+            reconnectTv.setText(Utils.getApp().getResources().getString(R.string.playback_device_reconnect));
             viewStatusLayout.setVisibility(VISIBLE);
             backToLive.setVisibility(VISIBLE);
             reconnectTv.setVisibility(GONE);
@@ -518,8 +518,8 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
     public void bindViews(View view) {
         super.bindViews(view);
         // Compact display mode hides the picture and record buttons.
-        pictureButton.setVisibility(DisplayModeHelper.instance.isCompact() ? GONE : VISIBLE);
-        videoRecordButton.setVisibility(DisplayModeHelper.instance.isCompact() ? GONE : VISIBLE);
+        pictureButton.setVisibility(DisplayModeHelper.isElderlyMode() ? GONE : VISIBLE);
+        videoRecordButton.setVisibility(DisplayModeHelper.isElderlyMode() ? GONE : VISIBLE);
         // Dismiss the calendar popup
         CalendarPopup.of(context).dismiss();
         // Runs last, once the subviews are bound, and leaves the timeline at the current time
@@ -538,11 +538,11 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             if (ClickUtils.isFastClick(backIv)) return;
             if (fullScreen) {
                 if (controlListener != null) {
-                    controlListener.setFullScreen(false);
+                    controlListener.onFullScreenClick(false);
                 }
             } else {
                 if (controlListener != null) {
-                    controlListener.onBack();
+                    controlListener.onBackClick();
                 }
             }
         } else if (viewId == R.id.calendarLayout || viewId == R.id.calendarTv) {
@@ -553,7 +553,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
         } else if (viewId == R.id.filterTv) {
             if (ClickUtils.isFastClick(filterTv)) return;
             if (controlListener != null) {
-                controlListener.openFilter();
+                controlListener.onFilterClick();
             }
         } else if (viewId == R.id.playSwitch) { //播放开关
             if (ClickUtils.isFastClick(playSwitch)) return;
@@ -568,18 +568,18 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             if (playSwitch.isSelected()) {
                 playSwitch.setSelected(false);
                 if (controlListener != null) {
-                    controlListener.seekTo(baseTimeMillis, offsetHours, false, true);
+                    controlListener.onSeek(baseTimeMillis, offsetHours, false, true);
                 }
             } else {
                 playSwitch.setSelected(true);
                 if (controlListener != null) {
-                    controlListener.seekTo(baseTimeMillis, offsetHours, true, true);
+                    controlListener.onSeek(baseTimeMillis, offsetHours, true, true);
                 }
             }
         } else if (viewId == R.id.volumeSwitch) {   //音量开关
             if (ClickUtils.isFastClick(volumeSwitch)) return;
             if (controlListener != null) {
-                controlListener.toggleVolume();
+                controlListener.onMuteClick();
             }
         } else if (viewId == R.id.switchSpeedRl) {
             if (ClickUtils.isFastClick(switchSpeedRl)) return;
@@ -602,27 +602,27 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
 
             switchSpeed.setText(speeds[speedIndex] + "X");
             if (controlListener != null) {
-                controlListener.setSpeed(speeds[speedIndex]);
+                controlListener.onSpeedChanged(speeds[speedIndex]);
             }
         } else if (viewId == R.id.fullScreenSwitch) { //全屏
             if (ClickUtils.isFastClick(fullScreenSwitch)) return;
             if (controlListener != null) {
-                controlListener.setFullScreen(!fullScreen);
+                controlListener.onFullScreenClick(!fullScreen);
             }
         } else if (viewId == R.id.reconnectTv) {    //重连
             if (ClickUtils.isFastClick(reconnectTv)) return;
             if (controlListener != null) {
-                controlListener.reconnect();
+                controlListener.onRetryClick();
             }
         } else if (viewId == R.id.backToLive) {    //返回直播
             if (ClickUtils.isFastClick(backToLive)) return;
             if (controlListener != null) {
-                controlListener.backToLive();
+                controlListener.onLiveClick();
             }
         } else if (viewId == R.id.bt_picture) { //截屏
             if (ClickUtils.isFastClick(pictureButton)) return;
             if (controlListener != null) {
-                controlListener.takePicture();
+                controlListener.onSnapshotClick();
             }
         } else if (viewId == R.id.bt_videoRecord) {  //录像
             if (ClickUtils.isFastClick(videoRecordButton)) return;
@@ -631,11 +631,11 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
             if (controlListener != null) {
                 recording = !recording;
                 videoRecordButton.setSelected(recording);
-                controlListener.setRecording(recording);
+                controlListener.onRecordClick(recording);
             }
         } else if (viewId == R.id.videoScale) {
             if (controlListener != null) {
-                controlListener.toggleScale();
+                controlListener.onScaleClick();
             }
         }
     }
@@ -842,9 +842,9 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
     /**
      * Calendar listener.
      */
-    public CalendarListener calendarListener = new CalendarListener() {
+    public CalendarSelectListener calendarListener = new CalendarSelectListener() {
         @Override
-        public void onCalendarSelect(Calendar calendar, boolean isClick) {
+        public void onCalendarSelected(Calendar calendar, boolean isClick) {
             if (isClick) {
                 CalendarPopup.of(context).dismiss();
                 new StringBuilder().append("已选择日期：").append(selectedDate);
@@ -858,7 +858,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
                     if (controlListener != null) {
                         // Subtracts the zone in whole-hour steps: zone 8 removes 28,800,000 ms.
                         // The seek plays and marks a time change.
-                        controlListener.seekTo(videoStartTime - ((long) videoTimeZoneNumber * 60 * 60 * 1000), videoTimeZoneNumber, true,true);
+                        controlListener.onSeek(videoStartTime - ((long) videoTimeZoneNumber * 60 * 60 * 1000), videoTimeZoneNumber, true,true);
                         controlListener.onDateSelected(videoStartTime);
                     }
                 }
@@ -866,7 +866,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
         }
 
         @Override
-        public void onYearMonthChange(int[] yearMonthDay) {
+        public void onMonthChanged(int[] yearMonthDay) {
             // Month paging also rewrites selectedDate, so the next locate may report a date
             // change.
             setSelectYearMonthDay(yearMonthDay);
@@ -876,7 +876,7 @@ public class BabyProProProPlaybackView extends BabyProProPlaybackViewTouch {
     /**
      * Popup state listener: rotate arrow.
      */
-    public PopupStateListener popupListener = new PopupStateListener() {
+    public SimpleCallback popupListener = new SimpleCallback() {
         @Override
         public void onShow(BasePopupView popupView) {
             super.onShow(popupView);

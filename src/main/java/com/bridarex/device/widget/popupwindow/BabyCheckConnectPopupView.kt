@@ -1,5 +1,7 @@
 package com.bridarex.device.widget.popupwindow
 
+import com.bridarex.baselib.util.ScreenUtils
+
 import android.app.Activity
 import android.content.Context
 import android.text.TextUtils
@@ -9,8 +11,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.lxj.xpopup.core.BottomPopupView
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.BaseCallback
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.device.R
 import com.bridarex.device.data.CheckBean
@@ -96,7 +97,7 @@ class BabyCheckConnectPopupView : BottomPopupView {
         val params: MutableMap<String, String> = HashMap()
         params["userId"] = userUid
         params["deviceType"] = this.deviceType.toString()
-        OkHttp3Utils.getInstance().postSigned(url, params, object : BaseCallback<CheckBean>() {
+        OkHttp3Utils.getInstance().postSigned(url, params, object : JsonCallback<CheckBean>() {
             override fun onError(call: Call?, e: IOException?) {
 
                 setAppVersion(-2)
@@ -138,7 +139,7 @@ class BabyCheckConnectPopupView : BottomPopupView {
      */
     private fun compareAppVersion(content: String): Int {
         try {
-            var appVersion = CommonUtils.getAppVersionName()
+            var appVersion = ScreenUtils.getAppVersionName()
             if (appVersion.contains("(")) {
                 if (appVersion.contains(")")) {
                     appVersion = appVersion.substringBefore("(")
