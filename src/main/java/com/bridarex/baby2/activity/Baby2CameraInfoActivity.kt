@@ -123,7 +123,7 @@ class Baby2CameraInfoActivity : BaseActivity2() {
         val iot = TencentIOT.getInstance()
         iot.registerCallback(callback)
         // The callback is registered before the request is sent, so the reply has somewhere to go.
-        iot.sendCmdSync(Baby2App.productId, Baby2App.productId, "CHECK_ONLINE", 0)
+        iot.sendCmdSync(Baby2App.productId, Baby2App.deviceName, "CHECK_ONLINE", 0)
     }
 
     private fun bindCameraInfo() {

@@ -128,7 +128,7 @@ class Baby2CryingCalmingActivity : BaseActivity2() {
     }
 
     private fun sendCommand(command: String) {
-        TencentIOT.instance.sendCmdSync(Baby2App.productId, Baby2App.productId, command, 0)
+        TencentIOT.instance.sendCmdSync(Baby2App.productId, Baby2App.deviceName, command, 0)
     }
 
     /**

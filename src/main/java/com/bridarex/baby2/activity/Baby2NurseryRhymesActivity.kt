@@ -31,7 +31,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.babyprotencent.activity.BabyProTencentSongPlayerActivity
+
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.TencentIOT
@@ -342,7 +342,7 @@ class Baby2NurseryRhymesActivity : BaseActivity2() {
                     bundle.putBoolean("isFm", true)
                     ActivityNavigator.start(
                         this,
-                        BabyProTencentSongPlayerActivity::class.java,
+                        Baby2SongPlayerActivity::class.java,
                         bundle
                     )
                 }

@@ -29,8 +29,9 @@ import com.haibin.calendarview.CalendarView
 import com.lxj.xpopup.core.BasePopupView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baby2.R
+import com.bridarex.baby2.activity.Baby2MessagePlayerActivity
 import com.bridarex.baby2.activity.Baby2MainActivity
-import com.bridarex.babyprotencent.activity.BabyProTencentMessagePlayerActivity
+
 import com.bridarex.baby2.activity.Baby2PlayBackActivity
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2.data.Baby2Data
@@ -647,7 +648,7 @@ class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.O
         bundle.putString("watchTimes", watchTimes)
         bundle.putInt("isOpenPrivatePermission", permissionOpen)
         val intent = Intent()
-        intent.setClass(context, BabyProTencentMessagePlayerActivity::class.java)
+        intent.setClass(context, Baby2MessagePlayerActivity::class.java)
         intent.putExtras(bundle)
         // Request code 5 is matched in onActivityResult.
         startActivityForResult(intent, 5)
