@@ -10,7 +10,7 @@ import com.bridarex.baselib.bean.BaseDataBean
 import com.bridarex.baselib.database.AdvertDbHelper
 import com.bridarex.baselib.database.entity.AdvertEntity
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.CommonUtils
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -77,12 +77,12 @@ class PromoManager {
     private fun syncAdverts(advertList: List<AdvertBean.Advert>?, context: Context) {
         if (advertList == null || advertList.isEmpty()) {
             //删除原有的广告
-            AdvertDbHelper.deleteAll(context)
+            AdvertDbHelper.deleteAllAdverts(context)
             return
         }
 
         // 1.删除原有的，服务器已经删除的广告信息
-        val oldAdvertList = AdvertDbHelper.queryAll(context)
+        val oldAdvertList = AdvertDbHelper.queryAllAdverts(context)
         // Starts as a copy of the stored adverts, and every advert the server still lists is
         // removed from it. What remains is deleted. Example: stored ids {1,2,3} and server ids
         // {2,3,4} leave {1}, so only advert 1 is deleted.
@@ -95,11 +95,11 @@ class PromoManager {
             }
         }
         for (deleteItem in newAdvertList)
-            AdvertDbHelper.delete(context, deleteItem)
+            AdvertDbHelper.deleteAdvert(context, deleteItem)
 
         // 2.处理新改的广告信息
         for (advert in advertList) {
-            val existingAdvert = AdvertDbHelper.queryById(context, advert.advertId)
+            val existingAdvert = AdvertDbHelper.queryAdvert(context, advert.advertId)
             val advertPicName = advert.picLink
             val advertPath = AppConstants.ADVERT_DIR + File.separator + advertPicName
             // picLink comes from the server. If it resolves outside ADVERT_DIR, for example
@@ -164,7 +164,7 @@ class PromoManager {
         advertEntity.showTime = advert.showTime
 
         // 更新或新增广告
-        AdvertDbHelper.insertOrUpdate(context, advertEntity)
+        AdvertDbHelper.saveAdvert(context, advertEntity)
     }
 
     /**
@@ -218,13 +218,13 @@ class PromoManager {
     fun getAppStoreUrl(context: Context?): String {
         // Without a context there is no URL, and an empty string is returned.
         if (context == null) return ""
-        return "https://sj.qq.com/myapp/detail.htm?apkName=" + CommonUtils.getPackageName2(context)
+        return "https://sj.qq.com/myapp/detail.htm?apkName=" + ScreenUtils.getPackageName2(context)
     }
 
     // 跳转应用市场
     fun openAppStore(context: Context?) {
         if (context == null) return
-        CommonUtils.openAppMarket(context, context.packageName, "com.tencent.android.qqdownloader", true, getAppStoreUrl(context))
+        ScreenUtils.openAppMarket(context, context.packageName, "com.tencent.android.qqdownloader", true, getAppStoreUrl(context))
     }
 
     // 上报众筹统计
@@ -296,7 +296,7 @@ class PromoManager {
     fun checkAppVersion(context: Context?) {
         if (context == null) return
         
-        val currentVersionName = CommonUtils.getAppVersionName()
+        val currentVersionName = ScreenUtils.getAppVersionName()
         val uuid = SpUtils.getString(context, "USERUID")
         val phone = SpUtils.getString(context, "PHONE")
 

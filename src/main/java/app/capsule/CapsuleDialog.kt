@@ -8,8 +8,8 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
 
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.time_diary.R
 
 object CapsuleDialog {
@@ -36,15 +36,15 @@ object CapsuleDialog {
             val layoutParams = it.attributes
             with(layoutParams) {
                 it.setGravity(Gravity.CENTER)
-                width = DensityUtil.getScreenWidth(context)
-                height = DensityUtil.getScreenHeight(context)
+                width = ScreenUtils.getScreenWidth(context)
+                height = ScreenUtils.getScreenHeight(context)
             }
             val obmeTixImageView = view.findViewById<AppCompatImageView>(R.id.obmeTixImageView)
             val closeCapsuleView = view.findViewById<AppCompatImageView>(R.id.closeCapsuleView)
             val openCapsuleView = view.findViewById<TextView>(R.id.openCapsuleView)
             // The attributes are assigned back so the full-screen size takes effect.
             it.attributes = layoutParams
-            GlideUtils.getRequestManager(context)
+            GlideProvider.getRequestManager(context)
                 ?.load(showImage)
                 ?.into(obmeTixImageView)
             openCapsuleView.setOnClickListener {
@@ -91,14 +91,14 @@ object CapsuleDialog {
             val layoutParams = it.attributes
             with(layoutParams) {
                 it.setGravity(Gravity.CENTER)
-                width = DensityUtil.getScreenWidth(context)
-                height = DensityUtil.getScreenHeight(context)
+                width = ScreenUtils.getScreenWidth(context)
+                height = ScreenUtils.getScreenHeight(context)
             }
             val obmeTixImageView = view.findViewById<AppCompatImageView>(R.id.obmeTixImageView)
             val closeCapsuleView = view.findViewById<AppCompatImageView>(R.id.closeCapsuleView)
             val openCapsuleView = view.findViewById<TextView>(R.id.openCapsuleView)
             it.attributes = layoutParams
-            GlideUtils.getRequestManager(context)
+            GlideProvider.getRequestManager(context)
                 ?.load(showImage)
                 ?.into(obmeTixImageView)
             openCapsuleView.setOnClickListener {

@@ -1,7 +1,6 @@
 package app.chair;
 
 import com.bridarex.baselib.util.UrlParamUtil;
-
 import java.util.HashMap;
 import java.util.Map;
 

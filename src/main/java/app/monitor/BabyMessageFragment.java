@@ -43,7 +43,7 @@ import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ClickUtils;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.JsonCallback;
@@ -432,7 +432,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
     private void createSwipeMenu(@NonNull SwipeMenu leftMenu, @NonNull SwipeMenu rightMenu, int viewType) {
         com.yanzhenjie.recyclerview.SwipeMenuItem deleteItem = new com.yanzhenjie.recyclerview.SwipeMenuItem(activity)
                 .setImage(R.drawable.delete_device)
-                .setWidth(CommonUtils.dpToPx(activity, 60.0F));
+                .setWidth(ScreenUtils.dpToPx(activity, 60.0F));
         rightMenu.addMenuItem(deleteItem);// 把菜单添加到右侧。
     }
 
@@ -676,7 +676,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         // With no camera yet, the online status is sent empty.
         String onLine = camera == null ? "" : String.valueOf(camera.getOnlineStatus());
         String message = DeviceRequestParams.signFindDate(deviceId, eventTime, onLine, String.valueOf(pageNum));
-        helper.postAsync(url, UrlParamUtil.INSTANCE.toDataMap(message), new JsonCallback<MessageEventsBean>() {
+        helper.postAsync(url, UrlParamUtil.toDataMap(message), new JsonCallback<MessageEventsBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 showEmptyView();
@@ -724,7 +724,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         String url = ServerConfig.getServerPath("event/event/getBabyGreenPionts", 0);
         OkHttp3Utils helper = OkHttp3Utils.getInstance();
         String message = DeviceRequestParams.signDeviceTypeOne(deviceId);
-        helper.postAsync(url, UrlParamUtil.INSTANCE.toDataMap(message), new JsonCallback<MessageEventsDateBean>() {
+        helper.postAsync(url, UrlParamUtil.toDataMap(message), new JsonCallback<MessageEventsDateBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }
@@ -1008,7 +1008,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         String url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
         OkHttp3Utils helper = OkHttp3Utils.getInstance();
         String message = DeviceRequestParams.signEventQuery(deviceId, eventId);
-        helper.postAsync(url, UrlParamUtil.INSTANCE.toDataMap(message), new JsonCallback<BaseBean>() {
+        helper.postAsync(url, UrlParamUtil.toDataMap(message), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 cancelDialog();
@@ -1051,7 +1051,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         String url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
         OkHttp3Utils helper = OkHttp3Utils.getInstance();
         String message = DeviceRequestParams.signEventIds(deviceId, eventId);
-        helper.postAsync(url, UrlParamUtil.INSTANCE.toDataMap(message), new JsonCallback<BaseBean>() {
+        helper.postAsync(url, UrlParamUtil.toDataMap(message), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 cancelDialog();
@@ -1122,7 +1122,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
             // Nothing is sent when no row is checked. The ids go to the server as one comma-joined
             // string.
             if (!selectedEventIds.isEmpty()) {
-                deleteEvents(deviceId, CommonUtils.joinWithComma(selectedEventIds));
+                deleteEvents(deviceId, ScreenUtils.joinWithComma(selectedEventIds));
             }
         } else if (v.getId() == R.id.msgAllTv) {
             if (timeLineAdapter == null || shownEvents.isEmpty()) {

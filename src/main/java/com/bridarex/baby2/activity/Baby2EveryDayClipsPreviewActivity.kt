@@ -9,6 +9,8 @@
  */
 package com.bridarex.baby2.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
@@ -31,23 +33,22 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
-import com.bridarex.baselib.base.FilterConfig
+import com.bridarex.baselib.base.FilterNames
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.AppUtils
-import com.bridarex.baselib.util.DialogUtils
-import com.bridarex.baselib.util.FilePathUtils
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.DialogFactory
+import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.RequestParamUtils
-import com.bridarex.baselib.util.ResUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.WeChatShareUtils
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CustomLinearLayoutManager
 import com.bridarex.baselib.view.PhotoRecycleView
@@ -130,7 +131,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
     private var filtersView: RecyclerView? = null
     private var filterNameView: TextView? = null
     /**
-     * Filled from FilterConfig in initData; a position in the filter strip is an index into this
+     * Filled from FilterNames in initData; a position in the filter strip is an index into this
      * list in r.
      */
     private val filterNames: MutableList<String> = ArrayList()
@@ -184,7 +185,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         super.initData()
         loadIntentData()
         initRecyclerViews()
-        filterNames.addAll(listOf(*FilterConfig.FILTER_NAMES))
+        filterNames.addAll(listOf(*FilterNames.NAMES))
     }
 
     override fun initImmersionBar() {
@@ -347,7 +348,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         showLoading()
         val url = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
         val json = DeleteParams.build(deviceId!!, id!!)
-        OkHttp3Utils.getInstance().postJson(url, RequestParamUtils.createJsonBody(json), object : HttpCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().postJson(url, UrlParamUtil.toDataMap(json), object : HttpCallback<BaseBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 hideLoading()
             }
@@ -521,7 +522,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         // The dialog is built on the first tap and shown again on later taps until onDestroy
         // clears it.
         if (dialog == null) {
-            dialog = DialogUtils.getInstance().createShareDialog(this, iconList) { type -> onShareTypeSelected(sharePath, type) }
+            dialog = DialogFactory.getInstance().createShareDialog(this, iconList) { type -> onShareTypeSelected(sharePath, type) }
         }
         dialog!!.show()
     }
@@ -531,12 +532,12 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             resources.getString(R.string.share_wechat) -> {
                 // The last argument picks the share target: 1 for the share_wechat option, 2 for
                 // share_moment.
-                WeChatShareUtils.shareImage(this, File(sharePath), 1)
+                ShareUtils2.shareImage(this, File(sharePath), 1)
                 ToastUtil.showShortMessage(this, getString(R.string.ssdk_oks_sharing))
             }
 
             resources.getString(R.string.share_moment) -> {
-                WeChatShareUtils.shareImage(this, File(sharePath), 2)
+                ShareUtils2.shareImage(this, File(sharePath), 2)
                 ToastUtil.showShortMessage(this, getString(R.string.ssdk_oks_sharing))
             }
 
@@ -585,11 +586,11 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      * folder.
      */
     fun downloadImage() {//下载功能
-        if (!AppUtils.isSdCardAvailable()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showShortMessage(mContext, getString(R.string.tips_no_sdcard))
             return
         }
-        val path = FilePathUtils.getDownloadPath(this, deviceId)
+        val path = FilePathUtil.getPhotoDirectory(this, deviceId)
         FileUtils.createOrExistsDir(path)
         var name = this.selectUrl!!
         name = name.substring(name.lastIndexOf("/") + 1)
@@ -699,7 +700,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             }
             hasDownloadFile = true
         } else {
-            ToastUtil.showCenter(mContext, ResUtils.getString(R.string.aws_download))
+            ToastUtil.showCenter(mContext, StringUtils.getString(R.string.aws_download))
         }
         return kotlin.Unit
     }

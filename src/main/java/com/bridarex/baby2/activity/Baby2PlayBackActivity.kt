@@ -38,9 +38,9 @@ import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.FilePathUtil
-import com.bridarex.baselib.util.ResourceUtils
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
-import com.bridarex.baselib.util.StringUtil
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.data.MessageType
 import com.bridarex.device.database.EventType
@@ -283,7 +283,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         // isDrag is false here, so the seek shows the first-load state. Recording is stopped just
         // above instead.
         seekTo(event.startTimeMillis, event.timeZoneNumber, false)
-        ToastUtil.showTop(this, ResourceUtils.getString(R.string.baby_playback_select_tips))
+        ToastUtil.showTop(this, StringUtils.getString(R.string.baby_playback_select_tips))
     }
 
     private fun handleFilterRemoved(view: View?, position: Int, data: Any?) {
@@ -444,7 +444,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         }
 
         override fun commandRequest(s: String, s1: String) {
-            if (StringUtil.isValid(s1)) {
+            if (JsonUtil.isJsonString(s1)) {
                 Baby2App.updateDeviceData(s1)
             }
         }
@@ -690,7 +690,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
     private fun takeSnapshot() {
         if (CommonUtils.isExternalStorageMounted()) {
-            val path = FilePathUtil.getSnapshotPath(mContext, iotCamera?.deviceId)
+            val path = FilePathUtil.createPhotoFilePath(mContext, iotCamera?.deviceId)
             TencentIOT.getInstance().snapShot(monitor, path!!) { _, _ ->
                 val msg = Message().apply {
                     what = MSG_SNAPSHOT_SUCCESS
@@ -743,7 +743,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
     }
 
     private fun currentRecordPath() {
-        recordFilePath = FilePathUtil.getRecordPath(mContext,iotCamera?.deviceId)
+        recordFilePath = FilePathUtil.createVideoFilePath(mContext,iotCamera?.deviceId)
         mPlaybackView.setRecordTime("00:00")
         fullPlaybackView.setRecordTime("00:00")
         j_2.j(recordFilePath)

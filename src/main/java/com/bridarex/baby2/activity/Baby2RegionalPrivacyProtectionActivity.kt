@@ -48,7 +48,7 @@ class Baby2RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
             if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2App.updateDeviceData(requestCmd)
                 // Message 99 refreshes the switch from the updated device data. A reply that fails
-                // CommandUtil2.isValid is dropped and leaves the switch as it is.
+                // JsonUtil.isJsonString is dropped and leaves the switch as it is.
                 handler.sendEmptyMessage(99)
             }
         }

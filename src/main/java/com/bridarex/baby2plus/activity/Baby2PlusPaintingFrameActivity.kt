@@ -18,13 +18,13 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.view.DrawViewPro
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.util.CommandUtil2
-import com.bridarex.baselib.util.DensityUtil
-import com.bridarex.baselib.util.GlideUtils
-import com.bridarex.baselib.util.NetworkUtil
+import com.bridarex.baselib.util.JsonUtil
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.GlideProvider
+import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.WindowUtil
+import com.bridarex.baselib.util.WindowFlagUtils
 import com.bridarex.device.dialog.QualityDialog
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
@@ -51,9 +51,9 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         initState()
 
         // This is only a warning, and setup continues without a network.
-        if (!NetworkUtil.isNetworkConnected()) ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
+        if (!NetworkUtils.isConnected()) ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
 
-        // This is unregistered in onStop. Device commands that pass CommandUtil2.isValidCommand
+        // This is unregistered in onStop. Device commands that pass JsonUtil.isJsonString
         // are handed to Baby2PlusApp.
         TencentIOT.instance.registerCallback(commandCallback)
     }
@@ -77,7 +77,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         // If the user has ticked "no longer remind", the popup is skipped and the submit and
         // cancel buttons appear at once. Otherwise they appear only after the popup is confirmed
         // or closed.
-        if (SpUtils.getBooleanValue(this, "live_view_draw_person_detecting_area_instruction")) {
+        if (SpUtils.getBoolean(this, "live_view_draw_person_detecting_area_instruction")) {
             submitButton!!.visibility = View.VISIBLE
             cancelButton!!.visibility = View.VISIBLE
             return
@@ -95,7 +95,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         val ctvNoLonger = view.findViewById<CheckedTextView>(R.id.ctv_no_longer_remind)
         val btnConfirm = view.findViewById<Button>(R.id.btn_confirm)
         val ivClose = view.findViewById<ImageView>(R.id.iv_close)
-        GlideUtils
+        GlideProvider
             .with(this.currentActivity)
         ?.n()
         ?.override(500, 500)
@@ -127,14 +127,14 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
     }
 
     fun onInstructionConfirmed(view: CheckedTextView, activity: Baby2PlusPaintingFrameActivity, view1: View) {
-        SpUtils.setBooleanValue(activity, "live_view_draw_person_detecting_area_instruction", view.isChecked)
+        SpUtils.putBoolean(activity, "live_view_draw_person_detecting_area_instruction", view.isChecked)
         activity.submitButton!!.setVisibility(View.VISIBLE)
         activity.cancelButton!!.setVisibility(View.VISIBLE)
         activity.instructionPopup!!.dismiss()
     }
 
     fun onInstructionClosed(view: CheckedTextView, activity: Baby2PlusPaintingFrameActivity, view1: View) {
-        SpUtils.setBooleanValue(activity, "live_view_draw_person_detecting_area_instruction", view.isChecked)
+        SpUtils.putBoolean(activity, "live_view_draw_person_detecting_area_instruction", view.isChecked)
         activity.submitButton!!.setVisibility(View.VISIBLE)
         activity.cancelButton!!.setVisibility(View.VISIBLE)
         activity.instructionPopup!!.dismiss()
@@ -156,7 +156,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         // non-zero value stops drawing and shows a not-supported toast. A missing or empty value
         // counts as supported.
         val checkAccountType =
-            SpUtils.getStringValue(this.currentActivity, "ACCOUNT") != null && SpUtils
+            SpUtils.getString(this.currentActivity, "ACCOUNT") != null && SpUtils
                 .getStringValue(this.currentActivity, "ACCOUNT").isNotEmpty() && SpUtils
                 .getStringValue(this.currentActivity, "ACCOUNT").toInt() != 0
         if (checkAccountType) {
@@ -173,10 +173,10 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
             // Mode 4 starts from a 600 px square centred on the screen. On a 1920x1080 screen that
             // is (660, 240, 1260, 840).
             val radius = 300f
-            val right = (DensityUtil.getScreenWidth(this) / 2f) + radius
-            val bottom = (DensityUtil.getScreenHeight(this) / 2f) + radius
-            val centerX = (DensityUtil.getScreenWidth(this) / 2f)
-            val centerY = (DensityUtil.getScreenHeight(this) / 2f)
+            val right = (ScreenUtils.getScreenWidth(this) / 2f) + radius
+            val bottom = (ScreenUtils.getScreenHeight(this) / 2f) + radius
+            val centerX = (ScreenUtils.getScreenWidth(this) / 2f)
+            val centerY = (ScreenUtils.getScreenHeight(this) / 2f)
             drawView!!.setUnTrackedRectF(RectF(centerX - radius, centerY - radius, right, bottom))
         }
 
@@ -195,7 +195,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidCommand(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.handleCommandResponse(requestCmd)
             }
         }
@@ -254,7 +254,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
     private fun setLandscapeOrientation() {
         if (ScreenConfig.isFullScreenLayoutEnabled()) {
             // SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-            WindowUtil.setSystemUiVisibility(this, 1280)
+            WindowFlagUtils.addWindowExtraFlags(this, 1280)
         }
     }
 

@@ -12,8 +12,8 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SensitivityBean
-import com.bridarex.baselib.util.ChoiceDialogUtil
-import com.bridarex.baselib.util.CommandUtil2
+import com.bridarex.baselib.util.DialogFactory
+import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
@@ -40,7 +40,7 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
         override fun onInfoSEI(param: String) {}
 
         override fun commandRequest(id: String, requestCmd: String) {
-            if (CommandUtil2.isValidResponse(requestCmd)) {
+            if (JsonUtil.isJsonString(requestCmd)) {
                 Baby2PlusApp.parseCommand(requestCmd)
                 uiHandler.sendEmptyMessage(99)
             }
@@ -162,7 +162,7 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
         super.onClick(v)
         when (v.id) {
             R.id.rl_smile -> {
-                ChoiceDialogUtil.getInstance().createChoiceDialog(
+                DialogFactory.getInstance().createSensitivityDialog(
                     this,
                     resources.getString(R.string.babypro2_setting_moment_album),
                     modeOptions,

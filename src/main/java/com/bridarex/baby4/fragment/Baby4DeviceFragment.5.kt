@@ -23,15 +23,15 @@ import api.UrlBuilder
 import com.blankj.utilcode.util.SPUtils
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baby4.bean.UpdateContentBean
-import com.bridarex.baselib.base.BaseFragment2
+import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.EncodingUtils
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.JsonCallback
-import com.bridarex.baselib.util.RequestBodyUtils
-import com.bridarex.baselib.util.SystemUtil
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.device.util.DeviceDialogUtil
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -48,7 +48,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.Call
 
-class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
+class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
     AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback,
     TencentMonitor.OnSurfaceRenderListener {
 
@@ -152,14 +152,14 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
 
     private fun takeSnapshot() {
         if (mActivity == null) return
-        if (!SystemUtil.hasSdCard()) {
+        if (!ScreenUtils.isExternalStorageMounted()) {
             showMessage(0, com.bridarex.baby4.R.string.tips_no_sdcard)
             return
         }
         // Tints the button for 200 ms as tap feedback, then restores white below.
         fullscreenButton?.imageTintList =
             ColorStateList.valueOf(mActivity.resources.getColor(com.bridarex.baby4.R.color.growth_tips_color, null))
-        val snapPath = FilePathUtil.getSnapshotPath(mActivity, camera?.deviceId)
+        val snapPath = FilePathUtil.createPhotoFilePath(mActivity, camera?.deviceId)
         TencentIOT.getInstance().snapShot(
             monitorView!!, snapPath!!
         ) { _, _ ->
@@ -253,8 +253,8 @@ class Baby4DeviceFragment : BaseFragment2(), View.OnClickListener,
 
         val API: String = UrlBuilder.buildUrl("ota/ota/getOtaContent", 0)
 
-        val params = RequestBodyUtils.buildParams(
-            EncodingUtils.encode("" + camera?.deviceType))
+        val params = UrlParamUtil.toDataMap(
+            DeviceRequestParams.signDeviceType("" + camera?.deviceType))
         OkHttp3Utils.getInstance().sendRequest(API,
             params, object : JsonCallback<UpdateContentBean?>() {
                 var version: String? = null

@@ -40,13 +40,13 @@ import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.SetPermissionBean;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
+import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.baselib.util.RequestParamUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CmdUtil;
+import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.HttpCallback;
-import com.bridarex.baselib.util.LogUtil;
-import com.bridarex.baselib.util.TimeUtils;
+import com.bridarex.baselib.util.LogUtils2;
+import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.widget.DiscAnimator;
 import com.bridarex.device.widget.MusicPlayerView;
@@ -440,7 +440,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
                             int n = random.nextInt(BabyPro2Application.getMusicList().size());
                             musicName = BabyPro2Application.getMusicList().get(n);
                         }
-                        LogUtil.d("单曲播放", musicName);
+                        LogUtils2.debugTagged("单曲播放", musicName);
                         musicName = "SET_LULLABY_PLAY,play," + musicName;
                         sendCommand(musicName);
                     } else {
@@ -474,10 +474,10 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         @Override
         public void onReceiveIoCtrlData(CameraSession session, int avChannel, int ioType, byte[] data) {
             // Invalid UTF-8 bytes decode to U+FFFD. They are stripped, along with surrounding
-            // whitespace, so CmdUtil.isJson and Gson see only the text.
+            // whitespace, so JsonUtil.isJsonString and Gson see only the text.
             String result = new String(data, StandardCharsets.UTF_8).trim().replace("\ufffd", "");
 
-            if (CmdUtil.isJson(result)) {
+            if (JsonUtil.isJsonString(result)) {
                 // Non-JSON replies are dropped. Each JSON reply replaces the application's basis
                 // info as a whole, and message 99 hands the view update to callback on the main
                 // looper.
@@ -607,9 +607,9 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
                     String endTime = baseInfoCmd.getEND_PLAYTIME();
                     timerSeconds = Long.parseLong(endTime);
                     if (!TextUtils.isEmpty(endTime)) {
-                        // timerOn comes from TimeUtils.isAfter comparing the current time with a
+                        // timerOn comes from DateTimeHelper.isNotAfter comparing the current time with a
                         // time offset by END_PLAYTIME.
-                        timerOn = TimeUtils.isAfter(TimeUtils.formatTime(Long.parseLong(endTime) * 1000000 + System.currentTimeMillis()), TimeUtils.formatTime(System.currentTimeMillis()));
+                        timerOn = DateTimeHelper.isNotAfter(DateTimeHelper.formatDateTime(Long.parseLong(endTime) * 1000000 + System.currentTimeMillis()), DateTimeHelper.formatDateTime(System.currentTimeMillis()));
                     }
 
                     // A positive timerSeconds starts the countdown, subject to the guards in
@@ -690,7 +690,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
     private void loadFmVoiceList(String did, String albumId) {
         // Posts the device id and album id. The reply is handled inside onSuccess; onFailure does
         // nothing, so a network error leaves the previous list shown.
-        OkHttp3Utils.getInstance().post(ApiConfig.buildUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260), RequestParamUtils.buildBody(RequestParams.fmVoiceInfos(did, "100", "0", albumId)), new HttpCallback<FMListBean>() {
+        OkHttp3Utils.getInstance().post(ApiConfig.buildUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260), UrlParamUtil.toDataMap(RequestParams.fmVoiceInfos(did, "100", "0", albumId)), new HttpCallback<FMListBean>() {
             @Override
             public void onSuccess(FMListBean data) {
                 if (data == null) {
@@ -825,7 +825,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
             if (!sleeping) {
                 // Request code 1 is the one onActivityResult checks to decide whether the
                 // countdown may restart.
-                ActivityNavigator.startForResult(this, BabyPro2FMTimerCloseActivity.class, null, 1);
+                ActivityNavigator.startActivityForResult(this, BabyPro2FMTimerCloseActivity.class, null, 1);
             } else {
                 ToastUtil.showWarning(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
             }
@@ -952,7 +952,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
     public void playMusic(String musicName) {
         if (isDeviceOnline()) {
             if (TextUtils.equals("Music", curAlbum)) {
-                LogUtil.d("单曲播放", musicName);
+                LogUtils2.debugTagged("单曲播放", musicName);
                 String order = "SET_LULLABY_PLAY,play," + musicName;
                 sendCommand(order);
             } else {

@@ -41,7 +41,7 @@ import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.filter.EncryptUtils;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.CommonUtils;
+import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.DateTimeHelper;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FileSizeUtil;
@@ -50,7 +50,6 @@ import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.ViewAnimUtils;
-import com.bridarex.baselib.util.ViewShowUtils;
 import com.bridarex.baselib.widget.MumLoadingView;
 import com.bridarex.chair.R;
 import com.bridarex.chair.base.ChairApplication;
@@ -507,7 +506,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
     private void toggleRecording(boolean startRecord) {
         if (startRecord) {
             // 开始录制
-            if (CommonUtils.isExternalStorageMounted()) {
+            if (ScreenUtils.isExternalStorageMounted()) {
                 isRecording = true;
                 // The timer label is shown as 00:00 immediately, before the stream reports
                 // onStart.
@@ -583,7 +582,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
     }
 
     private void takeSnapshotInternal() {
-        if (CommonUtils.isExternalStorageMounted()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             new Thread(this::captureSnapshot).start();
         } else {
             ToastUtil.showCenter(this, getResources().getString(R.string.tips_no_sdcard));
@@ -1155,7 +1154,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
             });
         }
 
-        ViewShowUtils.show(rightControlLayout, 300L);
+        ViewAnimUtils.showFromRight(rightControlLayout, 300L);
     }
 
     public void applyVideoSize(ConstraintLayout playerLayout, SVideoMonitor monitor) {

@@ -49,27 +49,26 @@ import com.bridarex.babypro.R as BabyProR
 import com.bridarex.babypro2.activity.BabyPro2MainActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentMainActivity
 import com.bridarex.baselib.base.BaseFragment
-import com.bridarex.baselib.base.PushDeviceLoader
+import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BabyInfoListBean
 import com.bridarex.baselib.bean.BabyInfoListRes
 import com.bridarex.baselib.bean.DataBean
 import com.bridarex.baselib.bean.PushDeviceBean
-import com.bridarex.baselib.database.DeviceInfoDao
+import com.bridarex.baselib.database.DeviceDbUtils
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.NetUtils
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.ActivityUtil
-import com.bridarex.baselib.util.AnimationLoader
-import com.bridarex.baselib.util.ColorUtils
-import com.bridarex.baselib.util.CommonUtils
-import com.bridarex.baselib.util.DensityUtils
-import com.bridarex.baselib.util.EncodingUtils
-import com.bridarex.baselib.util.GlideUtils
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.ActivityNavigator
+import com.bridarex.baselib.util.FrameAnimLoader
+import com.blankj.utilcode.util.ColorUtils
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.DeviceRequestParams
+import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.MyLinearLayoutManager
-import com.bridarex.baselib.util.RequestBodyUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -177,8 +176,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     private var fragmentTransaction: FragmentTransaction? = null
     private var liveMode = 0
     private var liveLoaderView: AppCompatImageView? = null
-    private var liveLoader: AnimationLoader? = null
-    private var liveLoadingHandle: AnimationLoader.AnimationHandle? = null
+    private var liveLoader: FrameAnimLoader? = null
+    private var liveLoadingHandle: FrameAnimLoader.FrameAnimPlayer? = null
     private var liveView: RelativeLayout? = null
     private var liveLoaded = false
     private var deviceAdapter: HomeBabyAdapter? = null
@@ -324,7 +323,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 // The cast requires topLayout's parent to be a RelativeLayout in every skin
                 // layout.
                 val params = topLayout.layoutParams as RelativeLayout.LayoutParams
-                params.topMargin = ImmersionBar.A(activity) + CommonUtils.dp2px(mActivity, 20f)
+                params.topMargin = ImmersionBar.A(activity) + ScreenUtils.dpToPx(mActivity, 20f)
                 topLayout.layoutParams = params
             }
         }
@@ -376,7 +375,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         }
         // Pages change only through the group tabs, not by swiping.
         viewPager?.isUserInputEnabled = false
-        itemDecoration = SpaceItemDecoration(DensityUtils.dpToPx(mActivity, 9f), 0, 0, false)
+        itemDecoration = SpaceItemDecoration(ScreenUtils.dpToPx(mActivity, 9f), 0, 0, false)
         val manager = v2()
         fragmentTransaction = manager?.n()
         setupMarqueeText()
@@ -634,7 +633,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                             // Devices are persisted only after the UI has been rebuilt from them.
                             // An exception during the rebuild skips saving and shows the
                             // no-network toast instead.
-                            DeviceInfoDao.saveDevices(currentActivity, deviceList)
+                            DeviceDbUtils.saveDevices(currentActivity, deviceList)
                         }
                         EventBus.getDefault().post(EventMessage("NeedRefreshMyFragment", null))
                     } else if (H0()) {
@@ -699,7 +698,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         entity.deviceId = data.deviceId
         entity.tutkId = data.tutkId
         entity.deviceAccount = DeviceConstants.DEVICE_ACCOUNT
-        entity.devicePassword = CommonUtils.getDevicePassword(data.deviceId, data.tutkId)
+        entity.devicePassword = ScreenUtils.generatePassword(data.deviceId, data.tutkId)
         entity.deviceType = data.deviceType
         entity.sceneName = data.sceneName
         entity.shareStatus = data.shareStatus
@@ -765,7 +764,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                             crowdFundingSmallPic = crowdFunding.smallPic
                             val currentActivity = mActivity
                             if (currentActivity != null && !currentActivity.isDestroyed) {
-                                GlideUtils.with(mActivity)?.load(crowdFundingSmallPic)?.into(crowdFundingView!!)
+                                GlideProvider.getRequestManager(mActivity)?.load(crowdFundingSmallPic)?.into(crowdFundingView!!)
                             }
                         }
                     }
@@ -932,7 +931,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             return
         }
         val url = ApiUtils.getUrl("order/live/getLiveBroadcastData", 0)
-        val params: Map<String, String> = RequestBodyUtils.toParamMap(EncodingUtils.encodeUid(uid))
+        val params: Map<String, String> = UrlParamUtil.toDataMap(DeviceRequestParams.signUserId(uid))
         OkHttp3Utils.getInstance().postParams(url, params, object : JsonCallback<LiveResBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 liveView?.visibility = View.GONE
@@ -969,9 +968,9 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     private fun startLiveLoading() {
         // The loader and its handle are created once and restarted for each new live list.
         if (liveLoader == null) {
-            val loader = AnimationLoader(BabyProR.array.live_loading_array, 3)
+            val loader = FrameAnimLoader(BabyProR.array.live_loading_array, 3)
             liveLoader = loader
-            liveLoadingHandle = loader.create(mActivity, liveLoaderView)
+            liveLoadingHandle = loader.createFrameAnim(mActivity, liveLoaderView)
         }
         liveLoadingHandle?.start()
     }
@@ -1071,7 +1070,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             val info = babyInfoList[index]
             activity.updateBabyInfo(
                 info.sex,
-                CommonUtils.getMonthAge(info.dateBirth),
+                ScreenUtils.getAgeInMonths(info.dateBirth),
                 info.id,
                 info.dateBirth,
                 false,
@@ -1364,7 +1363,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         if (deviceId.isEmpty() || eventType.isEmpty()) {
             return
         }
-        val entity = DeviceInfoDao.getDevice(c0_2.a(), deviceId)
+        val entity = DeviceDbUtils.getDevice(c0_2.a(), deviceId)
         val bundle = Bundle()
         val camera = MyCamera.Builder()
             .setDeviceName(entity.deviceName)
@@ -1373,7 +1372,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             .setDeviceId(entity.deviceId)
             .setTutkId(entity.tutkId)
             .setAccount(DeviceConstants.DEVICE_ACCOUNT)
-            .setPassword(CommonUtils.getDevicePassword(entity.deviceId, entity.tutkId))
+            .setPassword(ScreenUtils.generatePassword(entity.deviceId, entity.tutkId))
             .setDeviceType(entity.deviceType)
             .setSceneName(entity.sceneName)
             .setPermissionStatus(entity.permissionStatus)
@@ -1431,7 +1430,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 return
             }
             if (ApiUtils.isTencentDevice(entity.deviceType)) {
-                EncodingUtils.queryBabyState(entity.p2pDeviceName, entity.productId) { babyState ->
+                DeviceRequestParams.fetchTencentDeviceStatus(entity.p2pDeviceName, entity.productId) { babyState ->
                     entity.babyState = babyState
                     openTencentDevice(entity, eventType, bean)
                 }
@@ -1538,7 +1537,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     }
 
     private fun openActivity(activityClass: Class<*>, bundle: Bundle? = null) {
-        ActivityUtil.startActivity(mActivity, activityClass, bundle)
+        ActivityNavigator.startActivity(mActivity, activityClass, bundle)
     }
 
     fun checkDeviceVip(originalUid: String) {
@@ -1800,7 +1799,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     fun onMessagePush(messageEvent: MessagePushEvent) {
         val deviceId = messageEvent.deviceId
         val eventType = messageEvent.eventType
-        PushDeviceLoader.load(SpUtils.getString(mActivity, "USERUID"), deviceId) { bean ->
+        PushManager.queryBoundDevice(SpUtils.getString(mActivity, "USERUID"), deviceId) { bean ->
             bean?.let { openPushDevice(deviceId!!, eventType!!, it) }
         }
         // Removing the sticky event makes each push open its device page only once, even if the
@@ -1860,7 +1859,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             deviceGroups.clear()
             // The groups are replaced from the event payload and the pages rebuilt without any
             // network request. The event stays sticky.
-            val list = CommonUtils.jsonToList(baseEventBus.data, DeviceGroupBean.DataBean::class.java)
+            val list = ScreenUtils.castList(baseEventBus.data, DeviceGroupBean.DataBean::class.java)
             if (list != null) {
                 deviceGroups.addAll(list)
             }
