@@ -369,16 +369,16 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
     private fun showRemoveShareDialog(
         act: Activity, position: Int
     ) {
-        CommonDialog.builder(act).setContentText(
+        CommonDialog.getOrCreate(act).setContentAndColor(
             resources.getString(R.string.diary_delete_share),
             resources.getColor(R.color.basis_black, null)
-        ).setCancelText(
+        ).setCancelTextAndColor(
             resources.getString(R.string.common_dialog_cancel),
             resources.getColor(R.color.basis_gray, null)
-        ).setConfirmText(
+        ).setConfirmTextAndColor(
             resources.getString(R.string.remove_share),
             resources.getColor(R.color.diary_delete_baby, null)
-        ).setOnClickListener(object : DialogActionListener {
+        ).setListener(object : DialogActionListener {
             override fun onCancel(dialog: Dialog?) {
                 dialog?.dismiss()
             }
@@ -484,7 +484,7 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun showImportFailed(activity: FragmentActivity) {
-        ToastUtil.showToast(
+        ToastUtil.showDefault(
             activity,
             "导入失败，请重试"
         )
@@ -520,7 +520,7 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
         activity: Activity,
         it: Exception
     ) {
-        ToastUtil.showToast(
+        ToastUtil.showDefault(
             activity,
             "删除失败，请重试"
         )
@@ -534,7 +534,7 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
         if (baseModel.is_success() == 1) {
             refreshLayout?.w()
         } else {
-            ToastUtil.showToast(
+            ToastUtil.showDefault(
                 activity,
                 baseModel.msg
             )
@@ -543,7 +543,7 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
 
     private fun showNoMoreContent() {
         activity?.let {
-            ToastUtil.showMessage(
+            ToastUtil.showDefault(
                 it,
                 resources.getString(R.string.baby_no_more_content)
             )
@@ -554,7 +554,7 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
         val currentList = babyList
         // Five babies is the upper limit, the same one openCreateBaby checks.
         if (currentList.size >= 5) {
-            ToastUtil.showToast(
+            ToastUtil.showDefault(
                 mActivity,
                 getString(R.string.home_baby_upper_limit)
             )
@@ -584,7 +584,7 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
         onSuccess: () -> Unit,
         onFailure: () -> Unit
     ) {
-        ToastUtil.showToast(
+        ToastUtil.showDefault(
             activity,
             "正在导入信息，请稍后"
         )
@@ -609,7 +609,7 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
         // The limit applies only when creating. Editing passes a bundle with the baby's position.
         if (null == bundle) {
             if (babyList.size >= 5) {
-                ToastUtil.showToast(
+                ToastUtil.showDefault(
                     mActivity,
                     getString(R.string.home_baby_upper_limit)
                 )
@@ -715,7 +715,7 @@ class DiaryFragment : BaseFragment<BaseActivity2>() {
         babyYearView?.text = ScreenUtils.getAge(babyList[currentBabyIndex].dateBirth)
         babyHeadView?.let { head ->
             if (babyList[currentBabyIndex].img.isNullOrEmpty().not()) {
-                OssUtils.getUrl(babyList[currentBabyIndex].img) { value ->
+                OssUtils.downloadHeadCover(babyList[currentBabyIndex].img) { value ->
                     GlideProvider.getRequestManager(mActivity)?.load(value)?.into(head)
                 }
             } else {

@@ -71,7 +71,7 @@ class EncryptedImageLoader {
                     onComplete(encryptFile)
                 }
             } else {
-                OssUtils.downloadFromOss(imageUrl, encryptFile) {
+                OssUtils.downFromOSS(imageUrl, encryptFile) {
                     // A null or empty download result ends the load with an empty path.
                     if (it.isNullOrEmpty()) {
                         onComplete("")

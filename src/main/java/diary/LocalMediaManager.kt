@@ -176,7 +176,7 @@ object LocalMediaManager {
         if (FileUtils.G(saveFile)) {
             onComplete(saveFile)
         } else {
-            OssUtils.downloadFromOss(thumbnailPath, saveFile) {
+            OssUtils.downFromOSS(thumbnailPath, saveFile) {
                 onComplete(saveFile)
             }
         }

@@ -121,7 +121,7 @@ class PromoManager {
                 j_2.j(advertPath)
                 // The entity is written only from the download callback, so the database row
                 // follows the picture download.
-                OssUtils.downloadFile(advertPicName, advertPath){
+                OssUtils.downFromOSS(advertPicName, advertPath){
                     saveAdvertEntity(advert, advertPath, context, it)
                 }
             }
@@ -280,7 +280,7 @@ class PromoManager {
                 }
                 // This status sends the user to the login screen, and the callback is not invoked.
                 if (500713 == announcementListBean.is_success) {
-                    Router.toLogin(context,true,true)
+                    Router.jumpToLogin(context,true,true)
                 } else if (1 == announcementListBean.is_success) {
                     val announcements = announcementListBean.data
                     // A successful response with null data never invokes the callback.

@@ -30,7 +30,7 @@ class ReminderSendCallback(
         // This code sends the user to the router screen instead of calling onSuccess. Every other
         // result, failed ones included, goes to onSuccess.
         if (500713 == baseBean.is_success) {
-            Router.navigate(context, true, true)
+            Router.jumpToLogin(context, true, true)
         } else {
             onSuccess.invoke(baseBean)
         }

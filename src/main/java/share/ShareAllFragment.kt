@@ -98,7 +98,7 @@ class ShareAllFragment : BaseFragment<BaseActivity2>(), OnRefreshListener {
             // A fresh adapter is attached on each success, even when the list is empty.
             setupRecycler()
         } else {
-            ToastUtil.showResponseCode(baseActivity, getDeviceInfoBean.is_success)
+            ToastUtil.showErrorCode(baseActivity, getDeviceInfoBean.is_success)
         }
         // Runs for every response code, so the empty view also reflects errors.
         updateEmptyState()

@@ -80,7 +80,7 @@ class ShareManageFragment : BaseFragment<BaseActivity2>(), OnRefreshListener {
             activity?.let { setupList(it) }
         } else {
             // Unknown response codes leave devices as they were.
-            ToastUtil.showResponseCode(context, getDeviceInfoBean.is_success)
+            ToastUtil.showErrorCode(context, getDeviceInfoBean.is_success)
         }
         updateEmptyState()
     }

@@ -49,7 +49,7 @@ public class FmAdapter extends b_2<FMBean, c_2> {
             musicDetail.setText(item.getDetails());
         }
         // The cover is loaded only from the callback, with iv_fm_bg as the placeholder.
-        OssUtils.getImageUrl(item.getImgPath(), bitmapPath -> loadCover(ivCover, bitmapPath));
+        OssUtils.downloadHeadCover(item.getImgPath(), bitmapPath -> loadCover(ivCover, bitmapPath));
 
         // The indicator and app colour appear only when the row matches selectedId and
         // currentPlayId is "1". A matching row in any other state looks like an unselected row.

@@ -44,7 +44,7 @@ public class FmListAdapter extends b_2<FMListBean.FMListDetailBean, c_2> {
         // Unlike FmAdapter, the indicator is always shown here; only its image changes.
         positionStatus.setVisibility(View.VISIBLE);
         tvMusicTitle.setText(item.getVoiceName());
-        OssUtils.getImageUrl(item.getVoiceImgPath(), bitmapPath -> loadCover(ivCover,bitmapPath));
+        OssUtils.downloadHeadCover(item.getVoiceImgPath(), bitmapPath -> loadCover(ivCover,bitmapPath));
 
         // The selected row always takes the app colour; its icon shows play only when
         // currentPlayId is "1", and pause otherwise.

@@ -57,11 +57,11 @@ class AnnouncementAdapter(data: List<AnnouncementListBean.DataBean>) :
         // With no image path nothing loads, and ivNotify keeps its current image.
         if (!TextUtils.isEmpty(bean.imgPath)) {
             // Any path starting with "http" (https too) is used as is. Other paths go through
-            // OssUtils.getSignedUrl.
+            // OssUtils.getPresignedUrl.
             val url = if (bean.imgPath.startsWith("http")) {
                 bean.imgPath
             } else {
-                OssUtils.getSignedUrl(bean.imgPath)
+                OssUtils.getPresignedUrl(bean.imgPath)
             }
             // An empty signed URL skips the load.
             if (!TextUtils.isEmpty(url)) {

@@ -76,7 +76,7 @@ class BabyInfoAdapter(data: List<BabyInfoListRes.BabyInfoListResDetail>) : BaseR
             GlideProvider.getRequestManager(mContext)?.load(if(item.sex == 1) R.drawable.home_boy_baby else R.drawable.home_girl_baby)?.into(headIv)
         } else {
             // The avatar loads only after OssUtils hands back a URL through this callback.
-            OssUtils.getImageUrl(item.img) {
+            OssUtils.downloadHeadCover(item.img) {
                 GlideProvider.getRequestManager(mContext)
                     ?.i()
                     ?.W(R.drawable.home_boy_baby)

@@ -16,7 +16,7 @@ class BabyMedalAdapter(item: MutableList<BabyMedalData>) :
 
         // Glide loads the URL passed to this callback, not coverImg itself. Nothing loads if
         // getRequestManager returns null.
-        OssUtils.withSignedUrl(resMsgBean.coverImg){
+        OssUtils.downloadHeadCover(resMsgBean.coverImg){
             GlideProvider.getRequestManager(mContext)?.load(it)
                 ?.into(ivCoverImg)
         }

@@ -202,7 +202,7 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
                         if (dataBean != null) {
                             // The image is set whenever the callback runs, which may be after this
                             // method returns.
-                            OssUtils.resolveUrl(dataBean.getImg(), url -> loadRecipeImage(helper, url));
+                            OssUtils.downloadHeadCover(dataBean.getImg(), url -> loadRecipeImage(helper, url));
 
                             if (!TextUtils.isEmpty(dataBean.getTitle())) {
                                 ((TextView) helper.getView(R.id.recipesTopTv)).setText(dataBean.getTitle());

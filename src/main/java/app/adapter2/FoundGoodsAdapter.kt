@@ -22,7 +22,7 @@ class FoundGoodsAdapter(data: List<FoundGoodsBean>) : BaseRecyclerAdapter<FoundG
         // A null or empty image gets the plain color instead, which also replaces a recycled
         // image.
         if (!goodsImg.isNullOrEmpty()) {
-            OssUtils.withSignedUrl(item.goodsImg) {
+            OssUtils.downloadHeadCover(item.goodsImg) {
                 // Loaded as a bitmap from the URL passed to the callback.
                 GlideProvider.getRequestManager(mContext)
                     ?.asBitmap()

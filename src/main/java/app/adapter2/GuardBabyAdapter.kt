@@ -42,7 +42,7 @@ class GuardBabyAdapter(private val context: Context, private val guardData: List
                 // in its callback. The callback reads guardData with the position captured at bind
                 // time.
                 holder.babyHead.post{
-                    OssUtils.getUrl(guardData[position].img) {
+                    OssUtils.downloadHeadCover(guardData[position].img) {
                         GlideProvider.getRequestManager(context)?.load(it)?.g(z4.c_2.b)?.g0(true)?.W(R.drawable.default_head)
                             ?.j(R.drawable.default_head)?.h()?.into(holder.babyHead)
                     }

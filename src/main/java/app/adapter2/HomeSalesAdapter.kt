@@ -36,7 +36,7 @@ class HomeSalesAdapter(list: List<LiveBean>?) : b_2<LiveBean, c_2>(R.layout.frag
         if(!item.content.isNullOrEmpty()) {
             tipsView.text = item.content
         }
-        OssUtils.getUrl(item.img) {
+        OssUtils.downloadHeadCover(item.img) {
             GlideProvider.getRequestManager(y)?.load(it)
                 ?.W(R.drawable.sale_ai_chair)
                 ?.j(R.drawable.sale_ai_chair)

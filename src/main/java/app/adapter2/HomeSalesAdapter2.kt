@@ -25,7 +25,7 @@ class HomeSalesAdapter2(list: List<SalesBean?>?) :
         val imgUrl = if (item.img.startsWith("http")) {
             item.img
         } else {
-            OssUtils.getImageUrl(item.img)
+            OssUtils.getPresignedUrl(item.img)
         }
         // If GlideProvider returns null, the safe calls skip loading and the view keeps its
         // current image.

@@ -44,7 +44,7 @@ public class FmAdapter extends BaseQuickAdapter<FMBean, BaseViewHolder> {
         }
         tvMusicTitle.setText(item.getTitle());
         // The cover loads when the URL callback runs; iv_fm_bg shows until then.
-        OssUtils.getFileUrl(item.getImgPath(), path -> {
+        OssUtils.downloadHeadCover(item.getImgPath(), path -> {
             GlideImageLoader.loadImage(mContext, path, R.drawable.iv_fm_bg, ivCover);
             return Unit.INSTANCE;
         });

@@ -42,7 +42,7 @@ public class FmListAdapter extends BaseQuickAdapter<FMListBean.FMListDetailBean,
         ivPlayStatus.setVisibility(View.VISIBLE);
         tvMusicTitle.setText(item.getVoiceName());
         // The cover loads when the URL callback runs; iv_fm_bg shows until then.
-        OssUtils.getFileUrl(item.getVoiceImgPath(), path -> {
+        OssUtils.downloadHeadCover(item.getVoiceImgPath(), path -> {
             GlideImageLoader.loadImage(mContext, path, R.drawable.iv_fm_bg, ivCover);
             return Unit.INSTANCE;
         });

@@ -97,7 +97,7 @@ public class AppeaseMusicFragment extends BaseDialogFragment {
                 if (!playing) {
                     //点击音乐列表某一项，发送播放播控指令
                     if (!TextUtils.isEmpty(babySpeak) && "1".equals(babySpeak)) {//禁用
-                        ToastUtil.showToast(activity, activity.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
+                        ToastUtil.showDefault(activity, activity.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
                     } else {
                         // The track name goes last, after a comma. For example, a row named "Rain"
                         // sends "SET_LULLABY_PLAY,play,Rain".

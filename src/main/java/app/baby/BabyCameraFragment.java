@@ -383,7 +383,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
 
     private void sendIoCommand(String command) {
         if (camera != null && encryptKey != null) {
-            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encrypt(command, encryptKey, true).getBytes());
+            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(command, encryptKey, true).getBytes());
         }
     }
 
@@ -606,7 +606,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             @SuppressLint("StaticFieldLeak")
             public void onSuccess(BabyMarvellousBean bean) {
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (bean.getIs_success() == 1) {
                     marvellousList.clear();
                     if (bean.getData() != null) {
@@ -674,7 +674,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                     return;
                 }
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     UpdateContentBean.UpdateContentBeanDetail data = bean.getData();
                     if (data.getVersionNum().contains(".zip")) {
@@ -803,10 +803,10 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         String content = activity.getResources().getString(sleep ? R.string.camera_turn_off : R.string.camera_turn_on);
         String cancel = activity.getResources().getString(R.string.Cancel);
         String confirm = activity.getResources().getString(R.string.confirm);
-        CommonDialog.obtain(activity).setContentAndColor(content, activity.getResources().getColor(R.color.basis_black))
+        CommonDialog.getOrCreate(activity).setContentAndColor(content, activity.getResources().getColor(R.color.basis_black))
                 .setCancelTextAndColor(cancel, activity.getResources().getColor(R.color.basis_gray))
                 .setConfirmTextAndColor(confirm, activity.getResources().getColor(R.color.app_color))
-                .setOnDialogListener(new DialogActionListener() {
+                .setListener(new DialogActionListener() {
             @Override
             public void onCancel(Dialog dialog) {
                 dialog.dismiss();
@@ -1024,7 +1024,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (wifiWeakDialog == null) {
-                        wifiWeakDialog = CommonDialog.createWifiTipDialog(activity, new DialogActionListener() {
+                        wifiWeakDialog = CommonDialog.showWiFiStatusDialog(activity, new DialogActionListener() {
                             @Override
                             public void onCancel(Dialog dialog) {
                                 dialog.dismiss();
@@ -1515,7 +1515,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                     public void onSuccess(BaseDataBean bean) {
                         if (bean == null) {
                             if (activity != null) {
-                                ToastUtil.showWarning(activity, activity.getResources().getString(R.string.failed_to_get_data));
+                                ToastUtil.showDefault(activity, activity.getResources().getString(R.string.failed_to_get_data));
                             }
                             showOffline();
                             return;
@@ -2028,12 +2028,12 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             }
         } else if (id == R.id.float_window || id == R.id.full_float_window) {
             if (!Settings.canDrawOverlays(hostActivity)) {
-                CommonDialog.obtain(hostActivity)
+                CommonDialog.getOrCreate(hostActivity)
                         .setTitleAndColor(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null))
                         .setContentAndColor(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null))
                         .setCancelText(w0(R.string.Cancel))
                         .setConfirmTextAndColor(w0(R.string.dialog_permission_confirm), q0().getColor(R.color.growth_tips_color, null))
-                        .setOnDialogListener(new DialogActionListener() {
+                        .setListener(new DialogActionListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -2246,7 +2246,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 Message message = uiHandler.obtainMessage();
                 message.what = 6;
                 uiHandler.sendMessage(message);
-                MediaFileDBUtils.INSTANCE.insertPhoto(snapshotPath);
+                MediaFileDBUtils.notifyImageChanged(snapshotPath);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2658,7 +2658,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             stopRecordTimers();
             if (FileSizeUtil.getFileSize(recordPath, 1) > 0.0) {
                 ToastUtil.showCenter(activity, activity.getResources().getString(R.string.toast_record_ok));
-                MediaFileDBUtils.INSTANCE.insertVideo(recordPath);
+                MediaFileDBUtils.notifyVideoChanged(recordPath);
                 vi.c_2.c().o(new StopRecordEvent(true));
             } else {
                 com.blankj.utilcode.util.j_2.l(recordPath);

@@ -120,7 +120,7 @@ public class BabyFmFragment extends BaseDialogFragment {
                     ToastUtil.showCenter(activity, activity.getResources().getString(R.string.failed_to_get_data));
                 } else {
                     if (500713 == fm.getIs_success()) {
-                        Router.toLogin(activity, true, true);
+                        Router.jumpToLogin(activity, true, true);
                     } else if (1 == fm.getIs_success()) {
                         // Each successful response replaces the list and builds a new adapter,
                         // which also reapplies the highlight.

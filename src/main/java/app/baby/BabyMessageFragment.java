@@ -300,7 +300,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onSuccess(MessageEventsDateBean messageEventsDateBean) {
                 if (500713 == messageEventsDateBean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                     return;
                 }
                 if (1 == messageEventsDateBean.getIs_success()) {
@@ -405,7 +405,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             public void onSuccess(MessageEventsBean messageBean) {
                 // Any result other than 500713 or 1 hides the list and shows the empty view.
                 if (500713 == messageBean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == messageBean.getIs_success()) {
                     // allEvents is cleared and refilled in place. It is adopted directly only when
                     // it is null.
@@ -446,7 +446,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
                 // A result of 500713 sends the user to login and skips the rest of the handling.
                 // The same check appears in every request callback here.
                 if (500713 == baseEntity.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                     return;
                 }
                 // Each selected id is matched against eventList. A match is removed from allEvents
@@ -486,7 +486,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
             public void onSuccess(BaseBean baseEntity) {
                 hideLoading();
                 if (500713 == baseEntity.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                     return;
                 }
                 // The event is removed from both allEvents and eventList, so a later filter does

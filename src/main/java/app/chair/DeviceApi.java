@@ -87,7 +87,7 @@ public class DeviceApi {
                 }
                 // This code sends the user to login and skips the callback.
                 if (500713 == entity.getIs_success()) {
-                    Router.toLogin(ctx, true, true);
+                    Router.jumpToLogin(ctx, true, true);
                 } else if (1 == entity.getIs_success()) {
                     if (callback != null) {
                         callback.onResult(1);

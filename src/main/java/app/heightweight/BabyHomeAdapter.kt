@@ -54,7 +54,7 @@ class BabyHomeAdapter(list: List<BabyInfoListRes.BabyInfoListResDetail>?) :
         babyName.text = item.nickname
         // The URL arrives through a callback, so the image is set after convert returns.
         if (!TextUtils.isEmpty(item.img)) {
-            OssUtils.getImageUrl(item.img) { url ->
+            OssUtils.downloadHeadCover(item.img) { url ->
                 GlideProvider.getRequestManager(mContext)?.i()?.g(c_2.a)
                     ?.g0(false)?.h()
                     ?.W(R.drawable.default_head)

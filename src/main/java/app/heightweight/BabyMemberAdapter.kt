@@ -46,7 +46,7 @@ class BabyMemberAdapter(list: List<BabyInfoListRes.BabyInfoListResDetail>?) :
         if (!TextUtils.isEmpty(item.img)) {
             // Unlike in BabyHomeAdapter, the request keeps the default options and only adds the
             // placeholder and error images.
-            OssUtils.getImageUrl(item.img) { url ->
+            OssUtils.downloadHeadCover(item.img) { url ->
                 GlideProvider.getRequestManager(mContext)?.i()
                     ?.W(R.drawable.default_head)
                     ?.j(R.drawable.default_head)

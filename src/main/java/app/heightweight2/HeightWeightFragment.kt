@@ -201,7 +201,7 @@ class HeightWeightFragment(
                     // Status 500713 sends the user to login; 1 is success; any other code hides
                     // the section and shows an error toast.
                     if (500713 == bean.is_success) {
-                        Router.toLogin(context, true, true)
+                        Router.jumpToLogin(context, true, true)
                         return
                     }
                     if (1 == bean.is_success) {
@@ -256,7 +256,7 @@ class HeightWeightFragment(
                     override fun onSuccess(bean: HeightWithWeightDataBean?) {
                         if (bean == null) return
                         when (bean.is_success) {
-                            500713 -> Router.toLogin(context, true, true)
+                            500713 -> Router.jumpToLogin(context, true, true)
                             1 -> {
                                 val data = bean.data
                                 standardChartFragment?.setChartData(selectedAge, birthday, data)
@@ -301,7 +301,7 @@ class HeightWeightFragment(
                 override fun onSuccess(bean: HeightWithWeightRecordBean?) {
                     if (bean == null) return
                     if (500713 == bean.is_success) {
-                        Router.toLogin(context, true, true)
+                        Router.jumpToLogin(context, true, true)
                         return
                     }
                     if (1 == bean.is_success) {

@@ -533,9 +533,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // is Gravity.START). Only the 2K variant is cancelable and limited to half the screen
         // width.
         if (is2kDevice) {
-            CommonDialog.obtain(this.activity).setContentWithGravity(content, this.activity.getResources().getColor(R.color.black, null), 8388611)
+            CommonDialog.getOrCreate(this.activity).setContentWithGravity(content, this.activity.getResources().getColor(R.color.black, null), 8388611)
                     .setCancelTextAndColor(notReminder, this.activity.getResources().getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirm, appColor)
-                    .setWidth((int) (ScreenUtils.getScreenWidth(this.activity) * 0.5)).setCancelable(true).setDialogGravity(17).setListener(new DialogActionListener() {
+                    .setDialogWidth((int) (ScreenUtils.getScreenWidth(this.activity) * 0.5)).setPersistent(true).setDialogGravity(17).setListener(new DialogActionListener() {
                 @Override
                 public void onConfirm(Dialog dialog) {
                     // Only confirm calls onNotRemindConfirmed; cancel just dismisses.
@@ -549,7 +549,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 }
             }).show();
         } else {
-            CommonDialog.obtain(this.activity).setContentWithGravity(content, this.activity.getResources().getColor(R.color.black, null), 8388611)
+            CommonDialog.getOrCreate(this.activity).setContentWithGravity(content, this.activity.getResources().getColor(R.color.black, null), 8388611)
                     .setCancelTextAndColor(notReminder, this.activity.getResources().getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirm, appColor).setDialogGravity(17)
                     .setListener(new DialogActionListener() {
                 @Override
@@ -780,12 +780,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         String title = activity.getResources().getString(R.string.fence_dialog_tips01);
         String cancel = activity.getResources().getString(R.string.Cancel);
         String confirm = activity.getResources().getString(R.string.fence_dialog_tips_set);
-        CommonDialog.obtain(activity)
+        CommonDialog.getOrCreate(activity)
                 .setContentAndColor(title, activity.getResources().getColor(R.color.basis_black, null))
                 .setCancelTextAndColor(cancel, activity.getResources().getColor(R.color.basis_gray, null))
                 .setConfirmTextAndColor(confirm, activity.getResources().getColor(R.color.app_color, null))
                 .setPersistent(true)
-                .setDialogListener(new DialogActionListener() {
+                .setListener(new DialogActionListener() {
             @Override
             public void onCancel(Dialog dialog) {
                 dialog.dismiss();
@@ -837,7 +837,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         String title = activity.getResources().getString(value ? R.string.camera_turn_off : R.string.camera_turn_on);
         String cancel = activity.getResources().getString(R.string.Cancel);
         String confirm = activity.getResources().getString(R.string.confirm);
-        CommonDialog.obtain(activity).setContentAndColor(title, activity.getResources().getColor(R.color.basis_black, null)).setCancelTextAndColor(cancel, activity.getResources().getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirm, activity.getResources().getColor(R.color.app_color, null)).setDialogListener(new DialogActionListener() {
+        CommonDialog.getOrCreate(activity).setContentAndColor(title, activity.getResources().getColor(R.color.basis_black, null)).setCancelTextAndColor(cancel, activity.getResources().getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirm, activity.getResources().getColor(R.color.app_color, null)).setListener(new DialogActionListener() {
             @Override
             public void onCancel(Dialog dialog) {
                 dialog.dismiss();
@@ -2992,7 +2992,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     // instead of stacking dialogs.
                     if (ObveRaFragment.this.tipsDialog == null) {
                         ObveRaFragment fragment = ObveRaFragment.this;
-                        setTipsDialog(fragment, CommonDialog.createDialog(fragment.activity, new DialogActionListener() {
+                        setTipsDialog(fragment, CommonDialog.showWiFiStatusDialog(fragment.activity, new DialogActionListener() {
                             @Override
                             public void onFirstClick(Dialog dialog) {
                                 dialog.dismiss();
@@ -3304,7 +3304,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 msg.what = 6; // snapshot saved
                 handler.sendMessage(msg);
 
-                MediaFileDBUtils.INSTANCE.notifyVideoChanged(snapshotPath);
+                MediaFileDBUtils.notifyVideoChanged(snapshotPath);
             }
         } catch (Exception e) {
             new StringBuilder().append("截图线程出现异常[").append(e.getMessage()).append("]");
@@ -3397,7 +3397,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // j_2.l and the failure toast is shown instead of the success toast.
             if (vSize > 0.0) {
                 ToastUtil.showTop(activity, activity.getResources().getString(R.string.toast_record_ok));
-                MediaFileDBUtils.INSTANCE.notifyImageChanged(getDisconnectedLayout);
+                MediaFileDBUtils.notifyImageChanged(getDisconnectedLayout);
                 EventBus.getDefault().postSticky(new SilentFlag(true));
             } else {
                 com.blankj.utilcode.util.FileUtils.delete(getDisconnectedLayout);
@@ -4018,7 +4018,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (Settings.canDrawOverlays(hostActivity)) {
                 checkOverlayPermission();
             } else {
-                CommonDialog.obtain(hostActivity).setTitleAndColor(getResources().getString(R.string.float_window_permission), getResources().getColor(R.color.basis_black, null)).setContentAndColor(getResources().getString(R.string.float_window_permission_tips), getResources().getColor(R.color.basis_black, null)).setCancelText(getString(R.string.Cancel)).setConfirmTextAndColor(getString(R.string.dialog_permission_confirm), getResources().getColor(R.color.growth_tips_color, null)).setListener(new DialogActionListener() {
+                CommonDialog.getOrCreate(hostActivity).setTitleAndColor(getResources().getString(R.string.float_window_permission), getResources().getColor(R.color.basis_black, null)).setContentAndColor(getResources().getString(R.string.float_window_permission_tips), getResources().getColor(R.color.basis_black, null)).setCancelText(getString(R.string.Cancel)).setConfirmTextAndColor(getString(R.string.dialog_permission_confirm), getResources().getColor(R.color.growth_tips_color, null)).setListener(new DialogActionListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();

@@ -589,9 +589,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (useLiveViewStyle) {
             // 8388611 is Gravity.START for the content text and 17 is Gravity.CENTER for the
             // dialog.
-            CommonDialog.with(activity).setContent(content, activity.getResources().getColor(R.color.black, null), 8388611)
-                    .setLeftButton(noReminder, activity.getResources().getColor(R.color.basis_gray, null)).setRightButton(confirm, appColor)
-                    .setWidth((int) (ScreenUtils.getScreenWidth(activity) * 0.5)).setCustomWidth(true).setGravity(17).setListener(new ConfirmDialogListener() {
+            CommonDialog.getOrCreate(activity).setContentWithGravity(content, activity.getResources().getColor(R.color.black, null), 8388611)
+                    .setCancelTextAndColor(noReminder, activity.getResources().getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirm, appColor)
+                    .setDialogWidth((int) (ScreenUtils.getScreenWidth(activity) * 0.5)).setPersistent(true).setDialogGravity(17).setListener(new ConfirmDialogListener() {
                 @Override
                 public void onConfirm(Dialog dialog) {
                     dialog.dismiss();
@@ -604,8 +604,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 }
             }).show();
         } else {
-            CommonDialog.with(activity).setContent(content, activity.getResources().getColor(R.color.black, null), 8388611)
-                    .setLeftButton(noReminder, activity.getResources().getColor(R.color.basis_gray, null)).setRightButton(confirm, appColor).setGravity(17)
+            CommonDialog.getOrCreate(activity).setContentWithGravity(content, activity.getResources().getColor(R.color.black, null), 8388611)
+                    .setCancelTextAndColor(noReminder, activity.getResources().getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirm, appColor).setDialogGravity(17)
                     .setListener(new ConfirmDialogListener() {
                 @Override
                 public void onConfirm(Dialog dialog) {
@@ -866,11 +866,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         String tip01 = context.getResources().getString(R.string.fence_dialog_tips01);
         String cancelText = hostContext.getResources().getString(R.string.Cancel);
         String confirmText = hostContext.getResources().getString(R.string.fence_dialog_tips_set);
-        CommonDialog.create(hostContext).setContent(tip01,
+        CommonDialog.getOrCreate(hostContext).setContentAndColor(tip01,
                         hostContext.getResources().getColor(R.color.basis_black, null))
-                .setCancelText(cancelText, hostContext.getResources().getColor(R.color.basis_gray, null))
-                .setConfirmText(confirmText, hostContext.getResources().getColor(R.color.app_color, null))
-                .setCancelOutside(true)
+                .setCancelTextAndColor(cancelText, hostContext.getResources().getColor(R.color.basis_gray, null))
+                .setConfirmTextAndColor(confirmText, hostContext.getResources().getColor(R.color.app_color, null))
+                .setPersistent(true)
                 .setListener(new ConfirmDialogListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
@@ -910,7 +910,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                 .navigation(ObveRaFragment.this.hostContext);
                     }
                 })
-                .showDialog();
+                .show();
     }
 
     public static BabyTutkInfoBean getTutkInfo(ObveRaFragment fragment) {
@@ -928,10 +928,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         String message = context.getResources().getString(sleep ? R.string.camera_turn_off : R.string.camera_turn_on);
         String cancelText = hostContext.getResources().getString(R.string.Cancel);
         String confirmText = hostContext.getResources().getString(R.string.confirm);
-        CommonDialog.create(hostContext).setContent(message,
+        CommonDialog.getOrCreate(hostContext).setContentAndColor(message,
                         hostContext.getResources().getColor(R.color.basis_black, null))
-                .setCancelText(cancelText, hostContext.getResources().getColor(R.color.basis_gray, null))
-                .setConfirmText(confirmText, hostContext.getResources().getColor(R.color.app_color, null))
+                .setCancelTextAndColor(cancelText, hostContext.getResources().getColor(R.color.basis_gray, null))
+                .setConfirmTextAndColor(confirmText, hostContext.getResources().getColor(R.color.app_color, null))
                 .setListener(new ConfirmDialogListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
@@ -953,7 +953,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         ObveRaFragment.accessPauseStream(ObveRaFragment.this, true);
                     }
                 })
-                .showDialog();
+                .show();
     }
 
     public static String getCameraName(ObveRaFragment fragment) {
@@ -1949,7 +1949,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      */
     private void sendCommand(String command) {
         if (camera != null && cameraUid != null) {
-            String encryptedCommand = EncryptUtils.INSTANCE.encryptMessage(command, cameraUid, true);
+            String encryptedCommand = EncryptUtils.INSTANCE.encryptIfEnabled(command, cameraUid, true);
             camera.TK_sendIOCtrlToChannel(0, 800, encryptedCommand.getBytes());
         }
     }
@@ -2442,11 +2442,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                             ObveRaFragment.callHideControls(ObveRaFragment.this);
                         } else {
                             ObveRaFragment current = ObveRaFragment.this;
-                            ToastUtil.showToast(current.hostContext, current.w0(R$string.baby_sleeping));
+                            ToastUtil.showDefault(current.hostContext, current.w0(R$string.baby_sleeping));
                         }
                     } else {
                         ObveRaFragment current = ObveRaFragment.this;
-                        ToastUtil.showToast(current.hostContext, current.w0(R$string.camera_connet));
+                        ToastUtil.showDefault(current.hostContext, current.w0(R$string.camera_connet));
                     }
                 }
             }
@@ -3063,7 +3063,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public final Unit openFmDetail() {
         // Accounts with shareType 1 are refused before any other check.
         if (shareType == 1) {
-            ToastUtil.showText(mActivity, q0().getString(R.string.share_accout_no_permission));
+            ToastUtil.showDefault(mActivity, q0().getString(R.string.share_accout_no_permission));
             return Unit.INSTANCE;
         }
         FragmentActivity hostActivity = mActivity;
@@ -3101,7 +3101,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return Unit.INSTANCE;
         }
         if (shareType == 1) {
-            ToastUtil.showText(hostActivity, q0().getString(R.string.share_accout_no_permission));
+            ToastUtil.showDefault(hostActivity, q0().getString(R.string.share_accout_no_permission));
             return Unit.INSTANCE;
         }
         Camera tutkCamera = this.camera;
@@ -3191,7 +3191,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     // nothing, and onFinish dismisses it when the countdown ends.
                     if (ObveRaFragment.weakSignalDialogOf(ObveRaFragment.this) == null) {
                         ObveRaFragment fragment = ObveRaFragment.this;
-                        ObveRaFragment.setWeakSignalDialog(fragment, CommonDialog.showWeakSignalDialog(fragment.mActivity, new ConfirmDialogListener() {
+                        ObveRaFragment.setWeakSignalDialog(fragment, CommonDialog.showWiFiStatusDialog(fragment.mActivity, new ConfirmDialogListener() {
                             @Override
                             public void onCancel(Dialog dialog) {
                                 dialog.dismiss();
@@ -3542,12 +3542,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             stopRecordTimers();
             // Keep the recording only if the file has any content
             if (FileSizeUtil.getFileSize(recordFilePath, 1) > 0.0) {
-                ToastUtil.showShort(hostContext, hostContext.getResources().getString(R.string.toast_record_ok));
-                MediaFileDBUtils.Companion.addMediaFile(recordFilePath);
+                ToastUtil.showDefault(hostContext, hostContext.getResources().getString(R.string.toast_record_ok));
+                MediaFileDBUtils.addMediaFile(recordFilePath);
                 EventBus.getDefault().post(new StopRecordEvent(true));
             } else {
                 j_2.l(recordFilePath);
-                ToastUtil.showShort(hostContext, hostContext.getResources().getString(R.string.toast_record_fail));
+                ToastUtil.showDefault(hostContext, hostContext.getResources().getString(R.string.toast_record_fail));
             }
         } catch (Exception e) {
             new StringBuilder().append("\u5f55\u50cf\u7ebf\u7a0b\u505c\u6b62\u51fa\u73b0\u5f02\u5e38[")
@@ -3619,7 +3619,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         public void onSuccess(BaseDataBean bean) {
                             if (bean == null) {
                                 if (hostContext != null) {
-                                    ToastUtil.showMessage(hostContext, hostContext.getResources().getString(R.string.failed_to_get_data));
+                                    ToastUtil.showDefault(hostContext, hostContext.getResources().getString(R.string.failed_to_get_data));
                                 }
                                 updateSleepView(ObveRaFragment.this);
                                 return;
@@ -3698,7 +3698,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      */
     public final boolean isCameraPlayable() {
         if (camera == null || !camera.TK_isSessionConnected() || !camera.TK_isChannelConnected(0) || TextUtils.isEmpty(this.bindingCode2)) {
-            ToastUtil.showShort(hostContext, getString(R.string.camera_connet));
+            ToastUtil.showDefault(hostContext, getString(R.string.camera_connet));
             return false;
         }
         return true;
@@ -4195,7 +4195,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // The floating window needs the overlay permission. Without it the user is sent to
             // system settings, and the window is not opened on this tap.
             if (!Settings.canDrawOverlays(this.activity)) {
-                CommonDialog.with(this.activity).setTitle(getResources().getString(R.string.float_window_permission), getResources().getColor(R.color.basis_black, null)).setContent(getResources().getString(R.string.float_window_permission_tips), getResources().getColor(R.color.basis_black, null)).setCancelText(w0(R.string.Cancel)).setConfirmText(w0(R.string.dialog_permission_confirm), getResources().getColor(R.color.growth_tips_color, null)).setListener(new DialogButtonListener() {
+                CommonDialog.getOrCreate(this.activity).setTitleAndColor(getResources().getString(R.string.float_window_permission), getResources().getColor(R.color.basis_black, null)).setContentAndColor(getResources().getString(R.string.float_window_permission_tips), getResources().getColor(R.color.basis_black, null)).setCancelText(w0(R.string.Cancel)).setConfirmTextAndColor(w0(R.string.dialog_permission_confirm), getResources().getColor(R.color.growth_tips_color, null)).setListener(new DialogButtonListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();

@@ -171,7 +171,7 @@ object PromotionManager {
                     }
                 }
 
-                else -> ToastUtil.showResponseCode(mContext, data.is_success())
+                else -> ToastUtil.showErrorCode(mContext, data.is_success())
             }
         }
     }

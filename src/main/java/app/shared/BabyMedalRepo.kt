@@ -28,7 +28,7 @@ object BabyMedalRepo {
 
     /** Show a toast for an unexpected server response code. */
     fun showToastRes(context: Context?, statusCode: Int) {
-        ToastUtil.showResponseCode(context ?: Utils.getApp(), statusCode)
+        ToastUtil.showErrorCode(context ?: Utils.getApp(), statusCode)
     }
 
     /** Show a generic "failed to get data" toast. */

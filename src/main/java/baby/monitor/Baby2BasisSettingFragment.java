@@ -427,7 +427,7 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
         if (!isDeviceOnline()) {
             return;
         }
-        session.sendIOCtrl(0, 800, EncryptUtils.INSTANCE.encryptMessage(content, camera.N0(), true).getBytes());
+        session.sendIOCtrl(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(content, camera.N0(), true).getBytes());
     }
 
     /**
@@ -496,11 +496,11 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
         String confirm = activity.getResources().getString(R.string.confirm);
         // Only type 5 uses the vertical button layout.
         boolean isVertical = type == 5;
-        CommonDialog.with(activity).setTitle("")
-                .setVertical(isVertical)
-                .setContent(title, activity.getResources().getColor(R.color.basis_black, null))
-                .setNegative(negative, activity.getResources().getColor(R.color.basis_gray, null))
-                .setPositive(confirm, activity.getResources().getColor(R.color.color_remove, null))
+        CommonDialog.getOrCreate(activity).setTitle("")
+                .setPersistent(isVertical)
+                .setContentAndColor(title, activity.getResources().getColor(R.color.basis_black, null))
+                .setCancelTextAndColor(negative, activity.getResources().getColor(R.color.basis_gray, null))
+                .setConfirmTextAndColor(confirm, activity.getResources().getColor(R.color.color_remove, null))
                 .setListener(new ConfirmDialogListener() {
                     @Override
                     public void onCancel(Dialog dialog) {

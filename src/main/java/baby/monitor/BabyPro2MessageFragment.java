@@ -908,7 +908,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             boolean cameraOnline = tutkSession != null && tutkSession.isSessionConnected() && tutkSession.isChannelConnected(0);
 
             if (!cameraOnline) {
-                ToastUtil.showShort(mActivity, w0(R.string.camera_connet));
+                ToastUtil.showDefault(mActivity, w0(R.string.camera_connet));
                 return;
             }
 
@@ -1292,7 +1292,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     private void sendCheckOnlineRequest() {
-        String message = EncryptUtils.INSTANCE.encryptMessage("CHECK_ONLINE", camera.getUid(), true);
+        String message = EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getUid(), true);
         // The encrypted text becomes bytes in the platform default charset before it is sent.
         byte[] data = message.getBytes();
         tutkSession.sendIOCtrl(0, 800, data);
@@ -1336,7 +1336,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
 
     private void sendTutkHeartbeat() {
         if (tutkSession != null) {
-            String message = EncryptUtils.INSTANCE.encryptMessage("HEART_TUTK", camera.getUid(), true);
+            String message = EncryptUtils.INSTANCE.encryptIfEnabled("HEART_TUTK", camera.getUid(), true);
             byte[] data = message.getBytes();
             tutkSession.sendIOCtrl(0, 800, data);
         }

@@ -393,7 +393,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                             openSettings();
                         }
                     } else {
-                        ToastUtil.showShort(hostActivity, ObveRaFragment.this.getString(R.string.camera_connet));
+                        ToastUtil.showDefault(hostActivity, ObveRaFragment.this.getString(R.string.camera_connet));
                     }
                 }
             }
@@ -433,7 +433,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     // snapshot saved
                     Context context = hostActivity;
                     if (context != null) {
-                        ToastUtil.showShort(context, context.getResources().getString(R.string.toast_snapshot_ok));
+                        ToastUtil.showDefault(context, context.getResources().getString(R.string.toast_snapshot_ok));
                     }
                     return true;
                 }
@@ -643,7 +643,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         @Override
         public void onTick(long millisUntilFinished) {
             if (weakWifiDialog == null) {
-                weakWifiDialog = CommonDialog.showWeakWifi(hostActivity, new ConfirmDialogListener() {
+                weakWifiDialog = CommonDialog.showWiFiStatusDialog(hostActivity, new ConfirmDialogListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -1234,7 +1234,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (isRecording) {
             Context context = hostActivity;
             if (context != null) {
-                ToastUtil.showShort(context, context.getResources().getString(R.string.live_view_record_resolution_block));
+                ToastUtil.showDefault(context, context.getResources().getString(R.string.live_view_record_resolution_block));
                 return;
             }
         }
@@ -1403,7 +1403,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (isConnected() && BabyPro2Application.getBasisInfo() != null) {
             return true;
         }
-        ToastUtil.showShort(hostActivity, getString(R.string.camera_connet));
+        ToastUtil.showDefault(hostActivity, getString(R.string.camera_connet));
         return false;
     }
 
@@ -1440,7 +1440,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         FragmentActivity host = hostActivity;
         if (host != null) {
-            ToastUtil.showShort(host, getString(R.string.baby_sleeping));
+            ToastUtil.showDefault(host, getString(R.string.baby_sleeping));
         }
         return false;
     }
@@ -1469,7 +1469,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 public void onSuccess(BabyMarvellousBean bean) {
                     // 500713 sends the user to login.
                     if (500713 == bean.getIs_success()) {
-                        Router.toLogin(hostActivity, true, true);
+                        Router.jumpToLogin(hostActivity, true, true);
                     } else if (bean.getIs_success() == 1) {
                         if (bean.getData().getData().isEmpty()) {
                             noPictureLayout.setVisibility(View.VISIBLE);
@@ -1506,7 +1506,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (camera != null) {
                 // Commands are encrypted with the camera UID and sent on channel 0. Without a
                 // client or camera nothing is sent and nothing is reported.
-                client.sendIOCtrl(0, 800, EncryptUtils.INSTANCE.encrypt(command, camera.getUid(), true).getBytes());
+                client.sendIOCtrl(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getUid(), true).getBytes());
             }
         }
     }
@@ -1546,13 +1546,13 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     // fragment also receives.
                     if (FileUtils.getFileLength(recordPath) > 0L) {
                         Context context = hostActivity;
-                        ToastUtil.showShort(context, context.getResources().getString(R.string.toast_record_ok));
-                        MediaFileDBUtils.INSTANCE.insertVideo(recordPath);
+                        ToastUtil.showDefault(context, context.getResources().getString(R.string.toast_record_ok));
+                        MediaFileDBUtils.notifyVideoChanged(recordPath);
                         EventBus.getDefault().postSticky(new StopRecordEvent(true));
                     } else {
                         FileUtils.delete(recordPath);
                         Context context = hostActivity;
-                        ToastUtil.showShort(context, context.getResources().getString(R.string.toast_record_fail));
+                        ToastUtil.showDefault(context, context.getResources().getString(R.string.toast_record_fail));
                     }
                 } catch (Exception e) {
                     new StringBuilder().append("\u5f00\u542f\u5f55\u50cf\u51fa\u73b0\u5f02\u5e38[")
@@ -1588,7 +1588,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         return;
                     }
                     if (500713 == bean.getIs_success()) {
-                        Router.toLogin(hostActivity, true, true);
+                        Router.jumpToLogin(hostActivity, true, true);
                     } else if (1 == bean.getIs_success()) {
                         UpdateContentBean.UpdateContentBeanDetail data = bean.getData();
                         if (data == null) {
@@ -2434,7 +2434,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         String notRemind = getResources().getString(R.string.baby_2k_not_reminder);
         String confirm = getResources().getString(R.string.confirm);
         int appColor = getResources().getColor(R.color.app_color, null);
-        CommonDialog dialog = CommonDialog.with(hostActivity);
+        CommonDialog dialog = CommonDialog.getOrCreate(hostActivity);
         // 8388611 is Gravity.START and 17 below is Gravity.CENTER. In landscape the dialog takes
         // half the screen width.
         dialog.setContent(content, hostActivity.getResources().getColor(R.color.black, null), 8388611);
@@ -2502,7 +2502,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (isConnected()) {
             openMusicPage(HappyMusicPlayActivity.class);
         } else {
-            ToastUtil.showShort(hostActivity, getString(R.string.camera_connet));
+            ToastUtil.showDefault(hostActivity, getString(R.string.camera_connet));
         }
         return Unit.INSTANCE;
     }
@@ -2534,7 +2534,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             sendCommand("Music".equals(album) ? "SET_LULLABY_PLAY,pause," + music
                     : "SET_FM_PLAY," + album + "," + playId + ",pause");
         } else {
-            ToastUtil.showShort(hostActivity, getString(R.string.camera_connet));
+            ToastUtil.showDefault(hostActivity, getString(R.string.camera_connet));
         }
         return Unit.INSTANCE;
     }
@@ -2646,10 +2646,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         String content = context.getResources().getString(R.string.fence_dialog_tips01);
         String cancel = hostActivity.getResources().getString(R.string.Cancel);
         String confirm = hostActivity.getResources().getString(R.string.fence_dialog_tips_set);
-        CommonDialog.with(hostActivity).setContent(content, hostActivity.getResources().getColor(R.color.basis_black, null))
-                .setCancel(cancel, hostActivity.getResources().getColor(R.color.basis_gray, null))
-                .setConfirm(confirm, hostActivity.getResources().getColor(R.color.app_color, null))
-                .setOutsideCancelable(true).setOnDialogClickListener(new ConfirmDialogListener() {
+        CommonDialog.getOrCreate(hostActivity).setContentAndColor(content, hostActivity.getResources().getColor(R.color.basis_black, null))
+                .setCancelTextAndColor(cancel, hostActivity.getResources().getColor(R.color.basis_gray, null))
+                .setConfirmTextAndColor(confirm, hostActivity.getResources().getColor(R.color.app_color, null))
+                .setPersistent(true).setListener(new ConfirmDialogListener() {
             @Override
             public void onCancel(Dialog dialog) {
                 dialog.dismiss();
@@ -2687,10 +2687,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         String content = context.getResources().getString(sleep ? R.string.camera_turn_off : R.string.camera_turn_on);
         String cancel = getResources().getString(R.string.Cancel);
         String confirm = getResources().getString(R.string.confirm);
-        CommonDialog.with(hostActivity).setContent(content, getResources().getColor(R.color.basis_black, null))
-                .setCancel(cancel, getResources().getColor(R.color.basis_gray, null))
-                .setConfirm(confirm, getResources().getColor(R.color.app_color, null))
-                .setOnDialogClickListener(new ConfirmDialogListener() {
+        CommonDialog.getOrCreate(hostActivity).setContentAndColor(content, getResources().getColor(R.color.basis_black, null))
+                .setCancelTextAndColor(cancel, getResources().getColor(R.color.basis_gray, null))
+                .setConfirmTextAndColor(confirm, getResources().getColor(R.color.app_color, null))
+                .setListener(new ConfirmDialogListener() {
             @Override
             public void onCancel(Dialog dialog) {
                 dialog.dismiss();
@@ -2764,7 +2764,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         Message message = handler.obtainMessage();
         message.what = 4;
         handler.sendMessage(message);
-        MediaFileDBUtils.INSTANCE.insertImage(path);
+        MediaFileDBUtils.notifyImageChanged(path);
     }
 
     public final void reconnectLive() {
@@ -3056,7 +3056,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         videoMonitor.startShow(avClient, 0);
         Context context = hostActivity;
         if (context != null) {
-            ToastUtil.showShort(context, context.getResources().getString(tipRes));
+            ToastUtil.showDefault(context, context.getResources().getString(tipRes));
         }
     }
 
@@ -3143,15 +3143,15 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             videoMonitor.setVisibility(View.VISIBLE);
         } else if (id == R.id.float_window || id == R.id.full_float_window) {
             if (!Settings.canDrawOverlays(activity)) {
-                CommonDialog.with(activity)
-                        .setTitle(getResources().getString(R.string.float_window_permission),
+                CommonDialog.getOrCreate(activity)
+                        .setTitleAndColor(getResources().getString(R.string.float_window_permission),
                                 getResources().getColor(R.color.basis_black, null))
-                        .setContent(getResources().getString(R.string.float_window_permission_tips),
+                        .setContentAndColor(getResources().getString(R.string.float_window_permission_tips),
                                 getResources().getColor(R.color.basis_black, null))
-                        .setCancel(getString(R.string.Cancel))
-                        .setConfirm(getString(R.string.dialog_permission_confirm),
+                        .setCancelText(getString(R.string.Cancel))
+                        .setConfirmTextAndColor(getString(R.string.dialog_permission_confirm),
                                 getResources().getColor(R.color.growth_tips_color, null))
-                        .setOnDialogClickListener(new ConfirmDialogListener() {
+                        .setListener(new ConfirmDialogListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -3172,7 +3172,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             if (isRecording) {
                 Context context = hostActivity;
-                ToastUtil.showShort(context, context.getResources().getString(R.string.live_view_record_resolution_block));
+                ToastUtil.showDefault(context, context.getResources().getString(R.string.live_view_record_resolution_block));
                 return;
             }
             if (activity != null && activity.isFinishing()) {
@@ -3292,7 +3292,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         } else if (id == R.id.qualitychange_bt) {
             if (isRecording) {
                 Context context = hostActivity;
-                ToastUtil.showShort(context, context.getResources().getString(R.string.live_view_record_resolution_block));
+                ToastUtil.showDefault(context, context.getResources().getString(R.string.live_view_record_resolution_block));
                 return;
             }
             if (activity != null && activity.isFinishing()) {
@@ -3329,7 +3329,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (isConnected()) {
                 openMusicPage(HappyMusicDetailActivity.class);
             } else {
-                ToastUtil.showShort(hostActivity, getString(R.string.camera_connet));
+                ToastUtil.showDefault(hostActivity, getString(R.string.camera_connet));
             }
         } else if (id == R.id.btn_menu_reset) {
             // Both menu buttons act only while the drawer is open.
@@ -3344,7 +3344,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return;
             }
             sendCommand("SET_MOTOR_RESET");
-            ToastUtil.showShort(hostActivity, getString(R.string.baby_menu_reset_tips));
+            ToastUtil.showDefault(hostActivity, getString(R.string.baby_menu_reset_tips));
         } else if (id == R.id.btn_menu_fence) {
             if (drawerClosed) {
                 return;
@@ -3369,7 +3369,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 showFenceTips();
             } else {
                 sendCommand("SET_MOTOR_BACK");
-                ToastUtil.showShort(hostActivity, getString(R.string.baby_menu_fence_tips));
+                ToastUtil.showDefault(hostActivity, getString(R.string.baby_menu_fence_tips));
             }
         } else if (id == R.id.tv_playback_setting) {
             if (checkConnected() && checkNotSleeping()) {
@@ -3426,7 +3426,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     ActivityNavigator.startActivity(activity, BabyPro2SettingAloneActivity.class, null);
                 }
             } else {
-                ToastUtil.showShort(hostActivity, getString(R.string.camera_connet));
+                ToastUtil.showDefault(hostActivity, getString(R.string.camera_connet));
             }
         }
     }

@@ -482,7 +482,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
                         ?.into(imageView)
                 }
             } else {
-                OssUtils.getImageUrl(babyList[selectedBabyIndex].img) { url ->
+                OssUtils.downloadHeadCover(babyList[selectedBabyIndex].img) { url ->
                     loadBabyImage(imageView, url)
                 }
             }
@@ -813,7 +813,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
         val hmbbBabyUrl = RequestParamBuilder.buildUserParams(userId)
         val mmBabyUrl =
             UrlBuilder.build("bind/baby/info/hmbb/query", hmbbBabyUrl, 0)
-        OkHttp3Utils.getInstance().doGet(mmBabyUrl, BabyInfoCallback())
+        OkHttp3Utils.getInstance().get(mmBabyUrl, BabyInfoCallback())
     }
 
     private fun loadBabyImage(headView: AppCompatImageView, url: String) {

@@ -390,7 +390,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     private void sendCommand(String cmd) {
         if (camera != null && cameraUid != null) {
-            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encrypt(cmd, cameraUid, true).getBytes());
+            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(cmd, cameraUid, true).getBytes());
         }
     }
 
@@ -610,7 +610,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             @SuppressLint("StaticFieldLeak")
             public void onSuccess(BabyMarvellousBean bean) {
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (bean.getIs_success() == 1) {
                     marvellousList.clear();
                     if (bean.getData() != null) {
@@ -667,7 +667,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     return;
                 }
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     UpdateContentBean.UpdateContentBeanDetail data = bean.getData();
                     if (data.getVersionNum().contains(".zip")) {
@@ -838,9 +838,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         String message = context.getResources().getString(turnOff ? R.string.camera_turn_off : R.string.camera_turn_on);
         String cancel = activity.getResources().getString(R.string.Cancel);
         String confirm = activity.getResources().getString(R.string.confirm);
-        CommonDialog.with(activity).setMessage(message, activity.getResources().getColor(R.color.basis_black))
-                .setNegative(cancel, activity.getResources().getColor(R.color.basis_gray))
-                .setPositive(confirm, activity.getResources().getColor(R.color.app_color)).setListener(new DialogClickListener() {
+        CommonDialog.getOrCreate(activity).setContentAndColor(message, activity.getResources().getColor(R.color.basis_black))
+                .setCancelTextAndColor(cancel, activity.getResources().getColor(R.color.basis_gray))
+                .setConfirmTextAndColor(confirm, activity.getResources().getColor(R.color.app_color)).setListener(new DialogClickListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -1046,7 +1046,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (wifiDialog == null) {
-                        wifiDialog = CommonDialog.showWeakWifiDialog(activity, new DialogClickListener() {
+                        wifiDialog = CommonDialog.showWiFiStatusDialog(activity, new DialogClickListener() {
                             @Override
                             public void onCancel(Dialog dialog) {
                                 dialog.dismiss();
@@ -1119,7 +1119,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 new Handler().postDelayed(this::clearSnapshotIcon, 200L);
             } else {
                 Context context = activity;
-                ToastUtil.showToast(context, context.getResources().getString(R.string.tips_no_sdcard));
+                ToastUtil.showDefault(context, context.getResources().getString(R.string.tips_no_sdcard));
             }
         }
     }
@@ -1370,7 +1370,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 && !TextUtils.isEmpty(lastIoctrlJson);
         if (!isConnected) {
             if (activity != null) {
-                ToastUtil.showCenterToast(activity, w0(R.string.camera_connet));
+                ToastUtil.showCenter(activity, w0(R.string.camera_connet));
             }
         }
         return isConnected;
@@ -1379,7 +1379,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private boolean checkAwake() {
         if (isSleeping) {
             if (activity != null) {
-                ToastUtil.showCenterToast(activity, w0(R.string.baby_sleeping));
+                ToastUtil.showCenter(activity, w0(R.string.baby_sleeping));
             }
             return false;
         }
@@ -1419,7 +1419,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     boolean withoutAudio = permissionStatus != 0 && babyVoicePermission != 0;
                     taskExecutor.execute(() -> startRecording(withoutAudio));
                 } else {
-                    ToastUtil.showToast(activity, w0(R.string.tips_no_sdcard));
+                    ToastUtil.showDefault(activity, w0(R.string.tips_no_sdcard));
                 }
             } else {
                 isRecording = false;
@@ -1496,7 +1496,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     private void startStream() {
         if (!ScreenUtils.isNetworkConnected(com.blankj.utilcode.util.c0_2.a())) {
-            ToastUtil.showToast(com.blankj.utilcode.util.c0_2.a(), StringUtils.getString(R.string.no_net));
+            ToastUtil.showDefault(com.blankj.utilcode.util.c0_2.a(), StringUtils.getString(R.string.no_net));
             return;
         }
         if (camera != null && videoMonitor != null) {
@@ -1545,7 +1545,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         if (bean == null) {
                             Context context = activity;
                             if (context != null) {
-                                ToastUtil.showLongToast(context, context.getResources().getString(R.string.failed_to_get_data));
+                                ToastUtil.showLongCenter(context, context.getResources().getString(R.string.failed_to_get_data));
                             }
                             showOfflineState();
                             return;
@@ -1939,7 +1939,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (permissionStatus != 0 && babyVoicePermission != 0) {
             FragmentActivity context = activity;
             if (context != null) {
-                ToastUtil.showToast(context, w0(R.string.account_authorization));
+                ToastUtil.showDefault(context, w0(R.string.account_authorization));
             }
             return false;
         }
@@ -2061,11 +2061,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
         } else if (viewId == R.id.float_window || viewId == R.id.full_float_window) {
             if (!Settings.canDrawOverlays(hostActivity)) {
-                CommonDialog.with(hostActivity)
-                        .setTitle(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null))
-                        .setMessage(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null))
-                        .setNegativeText(w0(R.string.Cancel))
-                        .setPositive(w0(R.string.dialog_permission_confirm), q0().getColor(R.color.growth_tips_color, null))
+                CommonDialog.getOrCreate(hostActivity)
+                        .setTitleAndColor(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null))
+                        .setContentAndColor(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null))
+                        .setCancelText(w0(R.string.Cancel))
+                        .setConfirmTextAndColor(w0(R.string.dialog_permission_confirm), q0().getColor(R.color.growth_tips_color, null))
                         .setListener(new DialogClickListener() {
                             @Override
                             public void onCancel(Dialog dialog) {
@@ -2093,7 +2093,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (checkCameraConnected()) {
                 if (isRecording) {
                     Context context = activity;
-                    ToastUtil.showCenterToast(context, context.getResources().getString(R.string.live_view_record_resolution_block));
+                    ToastUtil.showCenter(context, context.getResources().getString(R.string.live_view_record_resolution_block));
                     return;
                 }
                 if (activity.isFinishing()) {
@@ -2164,7 +2164,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return;
             }
             if (isRecording) {
-                ToastUtil.showCenterToast(context, context.getResources().getString(R.string.live_view_record_resolution_block));
+                ToastUtil.showCenter(context, context.getResources().getString(R.string.live_view_record_resolution_block));
                 return;
             }
             if (context.isFinishing()) {
@@ -2195,7 +2195,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return;
             }
             if (isSleeping) {
-                ToastUtil.showCenterToast(context, w0(R.string.baby_sleeping));
+                ToastUtil.showCenter(context, w0(R.string.baby_sleeping));
                 return;
             }
             if (ClickUtils.isFastClickSlow(fmDetailButton, true)) {
@@ -2208,7 +2208,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 isFmLaunched = true;
                 isAutoPlay = false;
             } else {
-                ToastUtil.showCenterToast(activity, w0(R.string.camera_connet));
+                ToastUtil.showCenter(activity, w0(R.string.camera_connet));
             }
         } else if (viewId == R.id.iv_fm_cancel) {
             if (activity == null) {
@@ -2224,7 +2224,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     sendCommand("SET_FM_PLAY," + curAlbum + "," + playId + ",pause");
                 }
             } else {
-                ToastUtil.showCenterToast(activity, w0(R.string.camera_connet));
+                ToastUtil.showCenter(activity, w0(R.string.camera_connet));
             }
         } else if (viewId == R.id.tv_playback_setting) {
             if (activity == null) {
@@ -2232,7 +2232,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             if (checkCameraConnected() && checkAwake()) {
                 if (!TextUtils.isEmpty(sdState) && "1".equals(sdState)) {
-                    ToastUtil.showToast(activity, q0().getString(R.string.playback_no_sdcard));
+                    ToastUtil.showDefault(activity, q0().getString(R.string.playback_no_sdcard));
                 } else if (camera != null) {
                     openPlayback();
                 }
@@ -2270,7 +2270,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 Message message = uiHandler.obtainMessage();
                 message.what = BabyHandler.MSG_SNAPSHOT_OK;
                 uiHandler.sendMessage(message);
-                MediaFileDBUtils.INSTANCE.insertPicture(snapshotPath);
+                MediaFileDBUtils.notifyImageChanged(snapshotPath);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2331,7 +2331,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 if ("1".equals(speakerFlag) && showSpeakerTips) {
                     showSpeakerTips = false;
                     Context context = activity;
-                    ToastUtil.showCenterToast(context, context.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
+                    ToastUtil.showCenter(context, context.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
                 }
             }
             if (tutkInfo.getFENCE() != null) {
@@ -2514,7 +2514,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 String frameSendResult = tutkInfo.getFrameSendResult();
                 String bufUsageRate = tutkInfo.getBufUsageRate();
                 if (!TextUtils.isEmpty(frameSendResult) && !TextUtils.isEmpty(bufUsageRate)) {
-                    ToastUtil.showDebugToast(activity, "[" + bufUsageRate + "," + frameSendResult + "]");
+                    ToastUtil.showDefault(activity, "[" + bufUsageRate + "," + frameSendResult + "]");
                 }
             }
             if (currentMusic != null && musicState != null && "GET_LULLABY_LIST".equals(tutkInfo.getREQUEST_CMD())) {
@@ -2666,13 +2666,13 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             stopRecordTimers();
             if (FileSizeUtil.getFileSize(recordPath, 1) > 0.0) {
                 Context context = activity;
-                ToastUtil.showCenterToast(context, context.getResources().getString(R.string.toast_record_ok));
-                MediaFileDBUtils.INSTANCE.insertVideo(recordPath);
+                ToastUtil.showCenter(context, context.getResources().getString(R.string.toast_record_ok));
+                MediaFileDBUtils.notifyVideoChanged(recordPath);
                 yf.c_2.c().o(new StopRecordEvent(true));
             } else {
                 com.blankj.utilcode.util.j_2.l(recordPath);
                 Context context = activity;
-                ToastUtil.showCenterToast(context, context.getResources().getString(R.string.toast_record_fail));
+                ToastUtil.showCenter(context, context.getResources().getString(R.string.toast_record_fail));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2869,7 +2869,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         if (context == null) {
                             return;
                         }
-                        ToastUtil.showCenterToast(context, fragment.q0().getString(R.string.toast_snapshot_ok));
+                        ToastUtil.showCenter(context, fragment.q0().getString(R.string.toast_snapshot_ok));
                         break;
                     case MSG_PROGRESS_ADD:
                         fragment.progressValue = fragment.progressValue + 1;

@@ -122,7 +122,7 @@ public class ChairPlaybackFragment extends BaseFragment<ChairPlaybackActivityV2>
 
         ChairPlaybackActivityV2 activity = getAttachActivity();
         if (!TextUtils.isEmpty(record.getThumbnail())) {
-            GlideImageLoader.loadImageForFragment(this, OssUtils.getFileUrl(record.getThumbnail()), coverImage,
+            GlideImageLoader.loadImageForFragment(this, OssUtils.getPresignedUrl(record.getThumbnail()), coverImage,
                     R.drawable.bg_big_chair_square, new d_2<Drawable>() {
                 @Override
                 public boolean b(GlideException e, Object model,

@@ -25,7 +25,7 @@ public class ChairAudienceAdapter extends b_2<ChiarUserInfo.List_UserInfo, c_2> 
         TextView ageTV = holder.T(R.id.chairAudienceTv);
         // The avatar is loaded inside the callback with the resolved URL, not with the stored
         // path.
-        OssUtils.getUrl(item.getUrl(), s -> {
+        OssUtils.downloadHeadCover(item.getUrl(), s -> {
             loadHeadImage(iconIV, s);
             return dh.o_2.a;
         });

@@ -52,7 +52,7 @@ public class ChairFmAdapter extends b_2<ChairFMBean.FMBean , c_2> {
         ImageView playState = holder.T(R.id.iv_play_status);
         fmTitle.setText(item.getTitle());
         fmDetail.setText(item.getDetails());
-        OssUtils.getUrl(item.getImgPath(), s -> {
+        OssUtils.downloadHeadCover(item.getImgPath(), s -> {
             GlideImageLoader.loadImage(y , s , R.drawable.iv_fm_bg , imageView);
             return dh.o_2.a;
         });

@@ -54,7 +54,7 @@ public class ChairFmListAdapter extends b_2<ChairFMListBean.FMListDetailBean, c_
         if (!TextUtils.isEmpty(item.getVoiceImgPath())) {
             if (!item.getVoiceImgPath().equals(imageView.getTag())) {
                 imageView.setTag(null);
-                OssUtils.getUrl(item.getVoiceImgPath(), s -> {
+                OssUtils.downloadHeadCover(item.getVoiceImgPath(), s -> {
                     GlideImageLoader.loadImage(y, s, R.drawable.iv_fm_bg, imageView);
                     return dh.o_2.a;
                 });

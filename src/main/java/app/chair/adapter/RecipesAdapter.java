@@ -28,7 +28,7 @@ public class RecipesAdapter extends b_2<ChairRecipesBean.DataBean, c_2> {
             TextView recipesTopTv = holder.T(R.id.recipesTopTv);
             TextView recipesBottomTv = holder.T(R.id.recipesBottomTv);
 
-            OssUtils.getUrl(item.getImg(), imgPath -> {
+            OssUtils.downloadHeadCover(item.getImg(), imgPath -> {
                 loadImage(recipesIv, imgPath);
                 return dh.o_2.a;
             });

@@ -577,7 +577,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
 
         boolean isPersistent = (action == 5);
 
-        CommonDialog.obtain(baseActivity)
+        CommonDialog.getOrCreate(baseActivity)
                 .setTitle("")
                 .setPersistent(isPersistent)
                 .setContentAndColor(message, baseActivity.getResources().getColor(R.color.basis_black, null))
@@ -749,7 +749,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
                 scene = camera.getAccessCode();
             }
 
-            Router.openNameSettings(baseActivity, 9,
+            Router.navigateToRenameDevice(baseActivity, 9,
                     StringUtils.getString(R.string.baby_setting_name_settings),
                     deviceId, name, !TextUtils.isEmpty(deviceScene) ? deviceScene : scene, resultLauncher);
         } else if (id == R.id.rl_camera_setting) {

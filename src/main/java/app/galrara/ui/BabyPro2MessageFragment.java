@@ -978,17 +978,17 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             }
 
             if (!session.isSessionValid() || !session.isChannelConnected(0)) {
-                ToastUtil.showTip(activity, w0(R.string.camera_connet));
+                ToastUtil.showDefault(activity, w0(R.string.camera_connet));
                 return;
             }
 
             if (TextUtils.equals("1", baby2BasisInfoBean.getSD_STATE())) {
-                ToastUtil.showText(activity, activity.getResources().getString(R.string.playback_no_sdcard));
+                ToastUtil.showDefault(activity, activity.getResources().getString(R.string.playback_no_sdcard));
                 return;
             }
 
             if (TextUtils.equals("2", baby2BasisInfoBean.getSD_STATE())) {
-                ToastUtil.showText(activity, activity.getResources().getString(R.string.sd_exception));
+                ToastUtil.showDefault(activity, activity.getResources().getString(R.string.sd_exception));
                 return;
             }
         }
@@ -1058,7 +1058,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             public void onSuccess(MessageEventsBean events) {
                 // Status 500713 sends the user to login, and only 1 is treated as success.
                 if (500713 == events.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == events.getIs_success()) {
                     // Page 1 replaces the list, and any later page appends to it.
                     if (pageNum == 1) {
@@ -1107,7 +1107,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             @Override
             public void onSuccess(MessageEventsDateBean event) {
                 if (500713 == event.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == event.getIs_success()) {
                     // Each marked day is split on "-" into year, month and day, so entries must
                     // have three numeric parts. The map key is the Calendar's toString.
@@ -1151,7 +1151,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             public void onSuccess(BaseBean base) {
                 cancelDialog();
                 if (500713 == base.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == base.getIs_success()) {
                     // Uses the iterator's remove so the list can shrink while it is walked. The
                     // index is read before removal, so each adapter is told the position the item
@@ -1194,7 +1194,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             public void onSuccess(BaseBean base) {
                 cancelDialog();
                 if (500713 == base.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == base.getIs_success()) {
                     MessageEventsBean.DataBean.DataBean1 item = displayEvents.get(position);
                     displayEvents.remove(item);

@@ -220,7 +220,7 @@ public class PlaybackViewController {
     private void bindFirstItem(int index, int size, ChairPlaybackVideoBean.RecordsBean record) {
         // With no thumbnail the cover keeps whatever image it already had.
         if (!TextUtils.isEmpty(record.getThumbnail())) {
-            String thumbnail = OssUtils.getFileUrl(record.getThumbnail());
+            String thumbnail = OssUtils.getPresignedUrl(record.getThumbnail());
             GlideImageLoader.loadImageSafely(activity, thumbnail, firstItemCover, R.drawable.bg_big_chair_square);
         }
         // Builds two spans: index 2 of size 5 gives "3" followed by "/5".
@@ -241,7 +241,7 @@ public class PlaybackViewController {
 
     private void bindSecondItem(int index, int size, ChairPlaybackVideoBean.RecordsBean record) {
         if (!TextUtils.isEmpty(record.getThumbnail())) {
-            String thumbnail = OssUtils.getFileUrl(record.getThumbnail());
+            String thumbnail = OssUtils.getPresignedUrl(record.getThumbnail());
             GlideImageLoader.loadImageSafely(activity, thumbnail, secondItemCover, R.drawable.bg_big_chair_square);
         }
         SpanUtils.t(secondItemNo)

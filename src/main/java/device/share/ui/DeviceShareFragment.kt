@@ -68,7 +68,7 @@ class DeviceShareFragment : BaseFragment<BaseActivity2>(), LoadMoreListener {
 
         when {
             500713 == getDeviceInfoBean.is_success -> {
-                Router.toLogin(getHostActivity(), true, true)
+                Router.jumpToLogin(getHostActivity(), true, true)
             }
 
             1 == getDeviceInfoBean.is_success -> {

@@ -77,7 +77,7 @@ class DeviceShareListFragment : BaseFragment<BaseActivity2>(), LoadMoreListener 
 
         when {
             500713 == getDeviceInfoBean.is_success -> {
-                Router.toLogin(context, true, true)
+                Router.jumpToLogin(context, true, true)
             }
 
             1 == getDeviceInfoBean.is_success -> {

@@ -268,7 +268,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      */
     private fun onLikeClick(view: View) {
         if (collectStatus == 1) {
-            ToastUtil.showShortMessage(this, resources.getString(R.string.share_accout_no_permission))
+            ToastUtil.showDefault(this, resources.getString(R.string.share_accout_no_permission))
             return
         }
         if (currentIndex < clipList.size) {
@@ -460,7 +460,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         super.onDestroy()
         val context = mContext
         if (context != null) {
-            CommonDialog.getInstance(context).dismiss()
+            CommonDialog.getOrCreate(context).dismissDialog()
         }
         if (dialog != null) {
             dialog!!.dismiss()
@@ -533,12 +533,12 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
                 // The last argument picks the share target: 1 for the share_wechat option, 2 for
                 // share_moment.
                 ShareUtils2.shareImage(this, File(sharePath), 1)
-                ToastUtil.showShortMessage(this, getString(R.string.ssdk_oks_sharing))
+                ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
             }
 
             resources.getString(R.string.share_moment) -> {
                 ShareUtils2.shareImage(this, File(sharePath), 2)
-                ToastUtil.showShortMessage(this, getString(R.string.ssdk_oks_sharing))
+                ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
             }
 
             resources.getString(R.string.share_download) -> {
@@ -587,7 +587,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      */
     fun downloadImage() {//下载功能
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showShortMessage(mContext, getString(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(mContext, getString(R.string.tips_no_sdcard))
             return
         }
         val path = FilePathUtil.getPhotoDirectory(this, deviceId)
@@ -604,7 +604,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
                 // The download runs off the UI thread; when it finishes, its callback hands the
                 // temporary path to saveDownloaded together with the target name.
                 val useLocalPath = currentImgUrl
-                OssUtils.downloadFile(useLocalPath, finalName) { tempPath ->
+                OssUtils.downFromOSS(useLocalPath, finalName) { tempPath ->
                     saveDownloaded(finalName, tempPath)
                 }
                 return finalName

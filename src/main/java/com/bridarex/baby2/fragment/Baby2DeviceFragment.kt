@@ -1916,7 +1916,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         } else {
             isRecording = false
             // The flag is cleared first and the timer messages removed; the file is passed to
-            // MediaFileDBUtils.addVideoFile before the result is checked, and a non-zero result
+            // MediaFileDBUtils.notifyVideoChanged before the result is checked, and a non-zero result
             // also sends the path to j_2.l.
             val stopRecord = TencentIOT.Companion.getInstance().stopRecord()
             handler?.removeMessages(91)

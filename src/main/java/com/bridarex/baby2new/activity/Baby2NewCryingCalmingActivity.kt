@@ -103,7 +103,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
                     if (isDeviceOnline()) {
                         sendCommand(commandType)
                     } else {
-                        ToastUtil.showToast(
+                        ToastUtil.showDefault(
                             mContext, mContext.resources.getString(
                                 R.string.device_not_online_tips
                             )
@@ -150,7 +150,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
                         1
                     )
                 } else {
-                    ToastUtil.showToast(
+                    ToastUtil.showDefault(
                         mContext, mContext.resources.getString(
                             R.string.device_not_online_tips
                         )
@@ -166,7 +166,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
                     // detection on, true means they just turned it off.
                     onCryingSwitchChanged(!switchCrying!!.isChecked)
                 } else {
-                    ToastUtil.showToast(
+                    ToastUtil.showDefault(
                         mContext, mContext.resources.getString(
                             R.string.device_not_online_tips
                         )
@@ -195,7 +195,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
                     }
 
                 } else {
-                    ToastUtil.showToast(
+                    ToastUtil.showDefault(
                         mContext, mContext.resources.getString(
                             R.string.device_not_online_tips
                         )
@@ -390,19 +390,19 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
                 mContext.resources.getString(R.string.Cancel)
             val promptRight =
                 mContext.resources.getString(R.string.confirm)
-            CommonDialog.create(mContext)
-                .setMessage(
+            CommonDialog.getOrCreate(mContext)
+                .setContentAndColor(
                     msgTitle,
                     mContext.resources.getColor(R.color.basis_black, null)
                 )
-                .setLeftButton(
+                .setCancelTextAndColor(
                     promptLeft,
                     mContext.resources.getColor(R.color.basis_gray, null)
                 )
-                .setRightButton(
+                .setConfirmTextAndColor(
                     promptRight,
                     mContext.resources.getColor(R.color.color_remove, null)
-                ).setCancelable(true).setOnDialogClickListener(object : ConfirmDialogListener {
+                ).setPersistent(true).setListener(object : ConfirmDialogListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                         // Cancelling inverts the switch again, undoing the toggle the click

@@ -318,7 +318,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
      */
     override fun onDestroy() {
         super.onDestroy()
-        mContext?.let { CommonDialog.getInstance(it).dismissDialog() }
+        mContext?.let { CommonDialog.getOrCreate(it).dismissDialog() }
         shareDialog?.dismiss()
         shareDialog = null
     }
@@ -388,7 +388,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
                     // A result of 500713 sends the user to login, 1 means success, and any other
                     // code goes to ToastUtil.showError.
                     if (500713 == baseBean.is_success) {
-                        Router.toLogin(mContext, true, true)
+                        Router.jumpToLogin(mContext, true, true)
                     } else if (1 == baseBean.is_success) {
                         // 清空AI精选
                         c_2.c().l(ClipsClearEvent(true, null, 0, null))
@@ -671,7 +671,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
      */
     private fun onLikeClick(v: View){
         if (collectStatus == 1){
-            ToastUtil.showShort(this, resources.getString(R.string.share_accout_no_permission))
+            ToastUtil.showDefault(this, resources.getString(R.string.share_accout_no_permission))
             return
         }
         if (currentIndex < dataList.size){
@@ -795,7 +795,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
     private fun downloadImage() {
         // Stops with a toast when ScreenUtils reports no storage.
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showShort(mContext, getString(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(mContext, getString(R.string.tips_no_sdcard))
             return
         }
         val parent = FilePathUtil.getPhotoDirectory(this, deviceId)
@@ -805,11 +805,11 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
         val imgName = imageUrl!!.substring(imageUrl!!.lastIndexOf("/") + 1)
         val imagePath =
             parent + "/" + (if (!imgName.contains(".jpg")) "$imgName.jpg" else imgName)
-        // The download runs in doInBackground. OssUtils.download fetches selectUrl into imagePath
+        // The download runs in doInBackground. OssUtils.downFromOSS fetches selectUrl into imagePath
         // and passes the result to the lambda.
         val downPathC = object : AsyncTask<String?, Void?, String>() {
             override fun doInBackground(vararg params: String?): String {
-                OssUtils.download(selectUrl, imagePath) { file ->
+                OssUtils.downFromOSS(selectUrl, imagePath) { file ->
                     if (file.isNotEmpty()) {
                         if (!TextUtils.isEmpty(secretName)) {
                             val secretForm = secretName!!.toInt()
@@ -888,7 +888,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
                         return
                     }
                     if (500713 == baseBean.is_success) {
-                        Router.toLogin(mContext, true, true)
+                        Router.jumpToLogin(mContext, true, true)
                     } else if (1 == baseBean.is_success) {
                         // 1喜欢 2不喜欢
                         val isLiked = "1" == opt
@@ -941,7 +941,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
      */
     private fun showDeleteDialog() {
         // deleteImage runs only from the confirmation callback of CommonDialog.showDeleteConfirm.
-        CommonDialog.showDeleteConfirm(this) { _, _ -> deleteImage() }
+        CommonDialog.showDeleteDialog(this) { _, _ -> deleteImage() }
     }
 
     /**
@@ -965,10 +965,10 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
                         // The share_wechat entry passes type 1 to ShareUtils2.shareImage, and the
                         // share_moment entry passes type 2.
                         ShareUtils2.shareImage(this, File(sharePath), 1)
-                        ToastUtil.showShort(this, getString(R.string.ssdk_oks_sharing))
+                        ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
                     } else if (_shareType == resources.getString(R.string.share_moment)) {
                         ShareUtils2.shareImage(this, File(sharePath), 2)
-                        ToastUtil.showShort(this, getString(R.string.ssdk_oks_sharing))
+                        ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
                     } else if (_shareType == resources.getString(R.string.share_download)) {
                         // For the share_download title, the download starts only after
                         // PermissionHelper reports that storage access was granted.

@@ -183,7 +183,7 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
             }
             return
         }
-        CommonDialog.builder(this).setMessage(resources.getString(R.string.babypro2_setting_open_ptz_tips)).setCancelText(resources.getString(R.string.Cancel)).setConfirmText(resources.getString(R.string.baby_ai_open_sure)).setCancelable(true).setListener(
+        CommonDialog.getOrCreate(this).setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips)).setCancelText(resources.getString(R.string.Cancel)).setConfirmText(resources.getString(R.string.baby_ai_open_sure)).setPersistent(true).setListener(
             object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) { dialog.dismiss() }
                 override fun onConfirm(dialog: Dialog) {

@@ -149,11 +149,11 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
     private fun onPtzTraceClicked(v: View) {
         if (canSendCommand()) {
             if (ptzTraceSwitch!!.isChecked()) {
-                CommonDialog.builder(this)
+                CommonDialog.getOrCreate(this)
                     .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                     .setCancelText(resources.getString(R.string.Cancel))
                     .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                    .setCancelable(true)
+                    .setPersistent(true)
                     .setListener(PtzTrackDialogListener(this))
                     .show()
             } else {

@@ -175,12 +175,12 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     }
 
     private fun showSensitivityDialog(index: Int) {
-        CommonDialog.builder(this)
+        CommonDialog.getOrCreate(this)
             .setContent(resources.getString(R.string.babypro2_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setCancelable(true)
-            .setDialogListener(object : ConfirmDialogListener {
+            .setPersistent(true)
+            .setListener(object : ConfirmDialogListener {
                 override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     // The reminder is switched on before the sensitivity is set. Index 3 never
@@ -325,19 +325,19 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     }
 
     private fun showFaceCoverCloseWarning() {
-        CommonDialog.builder(this)
-            .setStyledContent(
+        CommonDialog.getOrCreate(this)
+            .setContentWithGravity(
                 getString(R.string.face_cover_close_warn),
                 getColor(R.color.basis_black),
                 Gravity.START
             )
             .setCancelText(getString(R.string.Cancel))
-            .setColoredConfirmText(
+            .setConfirmTextAndColor(
                 getString(R.string.baby_ai_close_sure),
                 getColor(R.color.doorbell_red)
             )
-            .setCancelable(true)
-            .setDialogListener(object : ConfirmDialogListener {
+            .setPersistent(true)
+            .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     // The click has already unchecked the switch, so cancelling has to re-check
                     // it. Otherwise the switch would show off while tracking stays on.

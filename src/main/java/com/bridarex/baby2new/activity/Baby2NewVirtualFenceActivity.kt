@@ -165,13 +165,13 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             enableFence()
             return
         }
-        CommonDialog.with(this)
+        CommonDialog.getOrCreate(this)
                 .setContent(resources.getString(R.string.babypro2_fence_invalid_tips))
                 .setCancelText(resources.getString(R.string.Cancel))
                 .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                .setOutsideCancelable(true)
-                .setDialogListener(FenceSwitchDialogListener(compat, this))
-                .showDialog()
+                .setPersistent(true)
+                .setListener(FenceSwitchDialogListener(compat, this))
+                .show()
     }
 
     private fun sendCommand(cmdStr: String) {
@@ -258,12 +258,12 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val title = mContext.resources.getString(R.string.fence_clean_dialog_tips)
         val cancel = mContext.resources.getString(R.string.Cancel)
         val confirm = mContext.resources.getString(R.string.dialog_positive_button_ok)
-        CommonDialog.with(mContext)
-                .setContentWithColor(title, mContext.resources.getColor(R.color.basis_black, null))
-                .setCancelTextWithColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
-                .setConfirmTextWithColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
-                .setOutsideCancelable(true)
-                .setDialogListener(object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(mContext)
+                .setContentAndColor(title, mContext.resources.getColor(R.color.basis_black, null))
+                .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
+                .setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
+                .setPersistent(true)
+                .setListener(object : ConfirmDialogListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                     }
@@ -279,7 +279,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                         }
                     }
                 })
-                .showDialog()
+                .show()
     }
 
     private fun showTimePicker() {
@@ -327,12 +327,12 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val title = mContext.resources.getString(R.string.fence_dialog_tips)
         val cancel = mContext.resources.getString(R.string.Cancel)
         val confirm = mContext.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.with(mContext)
-                .setContentWithColor(title, mContext.resources.getColor(R.color.basis_black, null))
-                .setCancelTextWithColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
-                .setConfirmTextWithColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
-                .setOutsideCancelable(true)
-                .setDialogListener(object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(mContext)
+                .setContentAndColor(title, mContext.resources.getColor(R.color.basis_black, null))
+                .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
+                .setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
+                .setPersistent(true)
+                .setListener(object : ConfirmDialogListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                         // The click had already checked the switch but no command was sent, so
@@ -349,7 +349,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                         }, 100)
                     }
                 })
-                .showDialog()
+                .show()
     }
 
     override fun getLayoutId(): Int = R.layout.baby2new_activity_virtual_fence

@@ -494,10 +494,10 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
         // Only type 5 builds a cancelable dialog. The types opened in this file (2, 4, 6) are not
         // cancelable.
         val z = if (i == 5) true else false
-        CommonDialog.builder(mActivity).setTitle("").setCancelable(z)
-            .setContent(str, mActivity.resources.getColor(R.color.basis_black, null))
-            .setCancelButton(string, mActivity.resources.getColor(R.color.basis_gray, null))
-            .setConfirmButton(string2, mActivity.resources.getColor(R.color.color_remove, null))
+        CommonDialog.getOrCreate(mActivity).setTitle("").setPersistent(z)
+            .setContentAndColor(str, mActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(string, mActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(string2, mActivity.resources.getColor(R.color.color_remove, null))
             .setListener(DialogCallback(i, this)).show()
     }
 

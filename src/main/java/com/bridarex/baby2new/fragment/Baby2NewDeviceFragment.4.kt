@@ -142,7 +142,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Notic
                 when {
                     // Status 500713 is checked before success and sends the user to login.
                     baby2NewMarvellousBean?.getIs_success() == 500713 ->
-                        Router.goLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     baby2NewMarvellousBean?.getIs_success() == 1 -> {
                         // An empty list shows controlLayout3 and clears the control icon, with no
                         // image refresh.
@@ -328,7 +328,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Notic
                     updateContentBean ?: return
                     when {
                         500713 == updateContentBean.getIs_success() ->
-                            Router.goLogin(mActivity, true, true)
+                            Router.jumpToLogin(mActivity, true, true)
                         1 == updateContentBean.getIs_success() -> {
                             val data = updateContentBean.getData() ?: return
                             if (data.getVersionNum().contains(".zip")) {

@@ -322,7 +322,7 @@ class Baby2NewDeviceFragment : BaseFragment(), View.OnClickListener, NoticeDialo
         val confirmText = resources.getString(R.string.confirm)
         val confirmColor = resources.getColor(R.color.app_color, null)
 
-        val dialog = CommonDialog.create(act).apply {
+        val dialog = CommonDialog.getOrCreate(act).apply {
             setContentWithGravity(
                 content,
                 act.resources.getColor(R.color.black, null),

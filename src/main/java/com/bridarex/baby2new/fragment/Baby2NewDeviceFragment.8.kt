@@ -305,7 +305,7 @@ class Baby2NewDeviceFragment() :
                 else "SET_FM_PLAY,$curAlbum,$curPlayId,pause"
             )
         } else {
-            ToastUtil.showTip(mActivity, w0(R.string.camera_connet))
+            ToastUtil.showDefault(mActivity, w0(R.string.camera_connet))
         }
     }
 

@@ -114,12 +114,12 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         val fenceMessage = context.resources.getString(R.string.fence_dialog_tips01)
         val fenceCancel = context.resources.getString(R.string.Cancel)
         val fenceConfirm = context.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.build(context)
+        CommonDialog.getOrCreate(context)
             .setContentAndColor(fenceMessage, context.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(fenceCancel, context.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(fenceConfirm, context.resources.getColor(R.color.app_color, null))
             .setPersistent(true)
-            .setActionListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -165,11 +165,11 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             context.resources.getString(if (isOff) R.string.camera_turn_off else R.string.camera_turn_on)
         val cancelText = resources.getString(R.string.Cancel)
         val confirmText = resources.getString(R.string.confirm)
-        CommonDialog.build(context)
+        CommonDialog.getOrCreate(context)
             .setContentAndColor(contentText, resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancelText, resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(confirmText, resources.getColor(R.color.app_color, null))
-            .setActionListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

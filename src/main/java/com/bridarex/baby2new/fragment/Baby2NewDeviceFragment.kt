@@ -220,7 +220,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 // This check comes before the count test, so every click in a series shows the
                 // no-permission toast.
                 if (getCameraIndex() == 1) {
-                    ToastUtil.showToast(context, resources.getString(R.string.share_accout_no_permission))
+                    ToastUtil.showDefault(context, resources.getString(R.string.share_accout_no_permission))
                     return
                 }
                 // Only the first click of a series opens the album
@@ -260,7 +260,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                             openSettings()
                         }
                     } else {
-                        ToastUtil.showTip(context, getString(R.string.camera_connet))
+                        ToastUtil.showDefault(context, getString(R.string.camera_connet))
                     }
                 }
             }
@@ -287,7 +287,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
         override fun onTick(millisUntilFinished: Long) {
             if (loadingDialog == null) {
-                loadingDialog = CommonDialog.showTipDialog(context) { cancel() }
+                loadingDialog = CommonDialog.showWiFiStatusDialog(context) { cancel() }
             }
         }
     }
@@ -405,7 +405,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             val message = Message()
             message.what = 2
             fragment.handler?.sendMessage(message)
-            MediaFileDBUtils.saveMediaFile(filePath)
+            MediaFileDBUtils.notifyImageChanged(filePath)
         }
     }
 

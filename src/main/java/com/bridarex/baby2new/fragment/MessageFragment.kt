@@ -425,7 +425,7 @@ class MessageFragment : BaseDialogFragment(),
                     // A 500713 result sends the user to login. Any result other than 1 shows the
                     // empty view.
                     if (model != null && 500713 == model.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (model != null && 1 == model.is_success) {
                         // A first page replaces the list, and later pages are appended.
                         if (pageNum == 1) {
@@ -476,7 +476,7 @@ class MessageFragment : BaseDialogFragment(),
             override fun onSuccess(model: MessageEventsDateBean?) {
                 try {
                     if (model != null && 500713 == model.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (model != null && 1 == model.is_success) {
                         val dataList: List<String> = model.data
                         val map: MutableMap<String, Calendar> =
@@ -673,7 +673,7 @@ class MessageFragment : BaseDialogFragment(),
                 // A 500713 result sends the user to login. Other results except 1 show the error
                 // code, with 0 when there is no body.
                 if (model != null && 500713 == model.is_success) {
-                    Router.toLogin(mActivity, true, true)
+                    Router.jumpToLogin(mActivity, true, true)
                 } else if (model != null && 1 == model.is_success) {
                     // The row is looked up by the position captured when the menu was clicked. The
                     // same object is then removed from both lists so the filtered and full lists
@@ -990,13 +990,13 @@ class MessageFragment : BaseDialogFragment(),
                 // the YSGN value is "1" or the SD state is anything but "0", each case with its
                 // own toast.
                 if (it.babyState <= 0) {
-                    ToastUtil.showShort(mActivity, getString(R.string.baby_offline))
+                    ToastUtil.showDefault(mActivity, getString(R.string.baby_offline))
                     return
                 }
             }
             Baby2NewApp.getBabyData()?.let {
                 if (it.getYSGN() == "1") {
-                    ToastUtil.showShort(mActivity, getString(R.string.baby_sleeping))
+                    ToastUtil.showDefault(mActivity, getString(R.string.baby_sleeping))
                     return
                 }
                 else if ("0" != it.getSD_STATE()){
@@ -1059,7 +1059,7 @@ class MessageFragment : BaseDialogFragment(),
             override fun onSuccess(model: BaseBean?) {
                 dismissLoading()
                 if (model != null && 500713 == model.is_success) {
-                    Router.toLogin(mActivity, true, true)
+                    Router.jumpToLogin(mActivity, true, true)
                 } else if (model != null && 1 == model.is_success) {
                     // indexOf is read before the removal, so it gives the position in the list as
                     // it stands after earlier removals, which is what the adapters expect.

@@ -343,22 +343,22 @@ class Baby2PlusBindingActivity : BaseActivity2() {
         OkHttp3Utils.getInstance().request(url, hashMap, object : HttpCallback<BindBeforeBean?>() {
             override fun onSuccess(bindBeforeBean: BindBeforeBean?) {
                 if (bindBeforeBean == null) {
-                    ToastUtil.showToast(this@Baby2PlusBindingActivity, resources.getString(R.string.failed_to_get_data))
+                    ToastUtil.showDefault(this@Baby2PlusBindingActivity, resources.getString(R.string.failed_to_get_data))
                     return
                 }
-                // A value of 500713 hands off to Router.navigate, and 0 shows the server's
+                // A value of 500713 hands off to Router.jumpToLogin, and 0 shows the server's
                 // message. Any value other than these and 1 is reported as error -3, which fails
                 // the bind step.
                 if (500713 == bindBeforeBean.is_success) {
                     dismissLoading()
-                    Router.navigate(
+                    Router.jumpToLogin(
                         baseActivity,
                         true,
                         true
                     )
                 } else if (bindBeforeBean.is_success == 0) {
                     dismissLoading()
-                    ToastUtil.showMessage(
+                    ToastUtil.showDefault(
                         baseActivity,
                         bindBeforeBean.message
                     )

@@ -237,11 +237,11 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
             val content = mContext.resources.getString(R.string.baby_dialog_crying_tips)
             val cancel = mContext.resources.getString(R.string.Cancel)
             val confirm = mContext.resources.getString(R.string.confirm)
-            CommonDialog.create(mContext)
-                .setContent(content, mContext.resources.getColor(R.color.basis_black, null))
-                .setLeftButton(cancel, mContext.resources.getColor(R.color.basis_gray, null))
-                .setRightButton(confirm, mContext.resources.getColor(R.color.color_remove, null))
-                .setCancelable(true)
+            CommonDialog.getOrCreate(mContext)
+                .setContentAndColor(content, mContext.resources.getColor(R.color.basis_black, null))
+                .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
+                .setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
+                .setPersistent(true)
                 .setListener(object : ConfirmDialogListener {
                     override fun onConfirm(dialog: Dialog) {
                         dialog.dismiss()

@@ -465,7 +465,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
      */
     private fun downloadImage() {
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showToast(mContext, getString(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(mContext, getString(R.string.tips_no_sdcard))
             return
         }
 
@@ -479,7 +479,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
 
         object : AsyncTask<String, Void, String>() {
             override fun doInBackground(vararg params: String): String {
-                OssUtils.downloadFile(
+                OssUtils.downFromOSS(
                     currentImage,
                     targetPath
                 ) { filePath: String ->
@@ -507,7 +507,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
                         }
                         hasDownloaded = true
                     } else {
-                        ToastUtil.showMessage(mContext, StringUtils.getString(R.string.aws_download))
+                        ToastUtil.showDefault(mContext, StringUtils.getString(R.string.aws_download))
                     }
 
                     return@downloadFile Unit
@@ -553,13 +553,13 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
                     override fun onSuccess(response: BaseBean?) {
                         hideLoading()
                         if (response == null) {
-                            ToastUtil.showMessage(mContext, resources.getString(R.string.failed_to_get_data))
+                            ToastUtil.showDefault(mContext, resources.getString(R.string.failed_to_get_data))
                             return
                         }
                         // A code of 500713 sends the user to login, 1 means success, and any other
                         // code is shown as an error.
                         if (500713 == response.is_success) {
-                            Router.toLogin(mContext, true, true)
+                            Router.jumpToLogin(mContext, true, true)
                         } else if (response.is_success == 1) {
                             likedView!!.background = if ("1" == status) {
                                 resources.getDrawableForDensity(
@@ -629,14 +629,14 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
             override fun onSuccess(response: BaseBean?) {
                 hideLoading()
                 if (response == null) {
-                    ToastUtil.showMessage(
+                    ToastUtil.showDefault(
                         this@Baby2PlusEveryDayClipsPreviewActivity,
                         resources.getString(R.string.no_net)
                     )
                     return
                 }
                 if (500713 == response.is_success) {
-                    Router.toLogin(mContext, true, true)
+                    Router.jumpToLogin(mContext, true, true)
                 } else if (1 == response.is_success) {
                     ug.c_2.c().l(ClipsClearEvent(true, null, 0, null))
                     ug.c_2.c().l(ClipsDeleteEvent(true, false, deviceId, 0, selectIds, ""))
@@ -774,12 +774,12 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
         when (choice) {
             resources.getString(R.string.share_wechat) -> {
                 ShareUtils2.shareImage(this, File(shareUrl), 1)
-                ToastUtil.showToast(this, getString(R.string.ssdk_oks_sharing))
+                ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
             }
 
             resources.getString(R.string.share_moment) -> {
                 ShareUtils2.shareImage(this, File(shareUrl), 2)
-                ToastUtil.showToast(this, getString(R.string.ssdk_oks_sharing))
+                ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
             }
 
             resources.getString(R.string.share_download) -> {
@@ -815,7 +815,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
      */
     override fun onDestroy() {
         super.onDestroy()
-        mContext?.let { CommonDialog.getInstance(it).dismissDialog() }
+        mContext?.let { CommonDialog.getOrCreate(it).dismissDialog() }
         shareDialog?.let { it.dismiss() }
         shareDialog = null
     }

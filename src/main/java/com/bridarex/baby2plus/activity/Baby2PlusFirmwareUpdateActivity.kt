@@ -325,7 +325,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
                         // This is_success value sends the user to login instead of judging the
                         // upgrade.
                         500713 == bean.getIs_success() -> {
-                            Router.toLogin(mActivity, true, true)
+                            Router.jumpToLogin(mActivity, true, true)
                         }
                         // getData must parse as an integer here, or toInt throws inside the
                         // callback.

@@ -133,11 +133,11 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
         val tips = currentActivity.resources.getString(R.string.babypro2_none_regional_privacy_protection)
         val cancel = currentActivity.resources.getString(R.string.Cancel)
         val sure = currentActivity.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.builder(currentActivity)
-            .setMessage(tips, currentActivity.resources.getColor(R.color.basis_black, null))
-            .setNegativeButton(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null))
-            .setOutsideCancelable(true)
+        CommonDialog.getOrCreate(currentActivity)
+            .setContentAndColor(tips, currentActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(sure, currentActivity.resources.getColor(R.color.color_remove, null))
+            .setPersistent(true)
             .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
@@ -154,18 +154,18 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
                         openPaintingFrame()
                     }, 100)
                 }
-            }).showDialog()
+            }).show()
     }
 
     private fun showClearDialog() {
         val tips = currentActivity.resources.getString(R.string.babypro2_clear_regional_privacy_protection_tips)
         val cancel = currentActivity.resources.getString(R.string.Cancel)
         val sure = currentActivity.resources.getString(R.string.dialog_positive_button_ok)
-        CommonDialog.builder(currentActivity)
-            .setMessage(tips, currentActivity.resources.getColor(R.color.basis_black, null))
-            .setNegativeButton(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null))
-            .setOutsideCancelable(true)
+        CommonDialog.getOrCreate(currentActivity)
+            .setContentAndColor(tips, currentActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(sure, currentActivity.resources.getColor(R.color.color_remove, null))
+            .setPersistent(true)
             .setListener(object : ConfirmDialogListener {
 
                 override fun onCancel(dialog: Dialog) {
@@ -183,7 +183,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
                         )
                     }
                 }
-            }).showDialog()
+            }).show()
     }
 
     /**

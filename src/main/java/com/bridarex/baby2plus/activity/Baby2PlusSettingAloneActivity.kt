@@ -123,7 +123,7 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
 
     private fun showPtzTraceDialog(view: View) {
         if (!isDeviceOnline()) {
-            ToastUtil.showToast(this, resources.getString(R.string.device_not_online_tips))
+            ToastUtil.showDefault(this, resources.getString(R.string.device_not_online_tips))
             return
         }
         val choiceDialog = DialogFactory.getInstance()
@@ -178,7 +178,7 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
                 breathLayout!!.isEnabled = true
                 breathTitleText!!.setTextColor(this.mContext.resources.getColor(R.color.basis_gray, null))
             }
-            ToastUtil.showToast(this, resources.getString(R.string.device_not_online_tips))
+            ToastUtil.showDefault(this, resources.getString(R.string.device_not_online_tips))
             return
         }
 

@@ -339,13 +339,13 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
                 sendDeviceCommand("PTZ_TRACK,1")
             }
         } else {
-            CommonDialog.builder(this)
-                .setMessage(resources.getString(R.string.babypro2_setting_open_ptz_tips))
+            CommonDialog.getOrCreate(this)
+                .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                 .setCancelText(resources.getString(R.string.Cancel))
                 .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                .setCancelable(true)
+                .setPersistent(true)
                 .setListener(PtzTraceDialogCallback(mode, this))
-                .showDialog()
+                .show()
         }
     }
 

@@ -173,12 +173,12 @@ class Baby2PlusSettingSleepActivity : BaseActivity2() {
                 // the new state. Turning tracking on needs confirmation; turning it off is sent at
                 // once.
                 if (ptzSwitch!!.isChecked) {
-                    CommonDialog.create(this)
+                    CommonDialog.getOrCreate(this)
                         .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                         .setCancelText(resources.getString(R.string.Cancel))
                         .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                        .setCancelable(true)
-                        .setOnDialogClickListener(object : ConfirmDialogListener {
+                        .setPersistent(true)
+                        .setListener(object : ConfirmDialogListener {
                             override fun onConfirm(dialog: Dialog) {
                                 // The switch still holds the toggled-on state here, so confirming
                                 // normally sends PTZ_TRACK,1.

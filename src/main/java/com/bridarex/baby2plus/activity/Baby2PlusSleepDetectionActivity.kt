@@ -334,11 +334,11 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
      * two commands in that order. Cancel sends nothing and leaves the label as it was.
      */
     private fun showSensitivityDialog(which: Int) {
-        CommonDialog.newBuilder(this@Baby2PlusSleepDetectionActivity)
-            .setMessage(resources.getString(R.string.babypro2_more_event_remind_tips))
+        CommonDialog.getOrCreate(this@Baby2PlusSleepDetectionActivity)
+            .setContent(resources.getString(R.string.babypro2_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setCancelable(true)
+            .setPersistent(true)
             .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
@@ -499,12 +499,12 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
 
     private fun showCloseWarnDialog() {
         val warnMsg = getString(R.string.face_cover_close_warn)
-        CommonDialog.newBuilder(this@Baby2PlusSleepDetectionActivity)
-            .setStyledMessage(warnMsg, getColor(R.color.basis_black), Gravity.START)
-            .setCancelText(getString(R.string.Cancel)).setConfirmTextColored(
+        CommonDialog.getOrCreate(this@Baby2PlusSleepDetectionActivity)
+            .setContentWithGravity(warnMsg, getColor(R.color.basis_black), Gravity.START)
+            .setCancelText(getString(R.string.Cancel)).setConfirmTextAndColor(
                 getString(R.string.baby_ai_close_sure),
                 getColor(R.color.doorbell_red)
-            ).setCancelable(true)
+            ).setPersistent(true)
             .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     // The click had already unchecked the switch; cancelling restores it without

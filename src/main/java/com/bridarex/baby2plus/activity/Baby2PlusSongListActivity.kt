@@ -190,7 +190,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
                     // An is_success of 500713 sends the user to login, 1 means data arrived, and
                     // any other value is shown as an error code toast.
                     if (500713 == response.is_success) {
-                        Router.toLogin(activity, true, true)
+                        Router.jumpToLogin(activity, true, true)
                     } else if (1 == response.is_success) {
                         fmList = response.data
                         fmList = fmList?.toList() //复制一份列表数据
@@ -234,14 +234,14 @@ class Baby2PlusSongListActivity : BaseActivity2() {
         when (view.id) {
             R.id.parentLayout -> {
                 if (isSleeping) {
-                    ToastUtil.showShort(activity, getString(R.string.baby_sleeping))
+                    ToastUtil.showDefault(activity, getString(R.string.baby_sleeping))
                     return
                 }
                 val data = Baby2PlusApp.mp3PlayInfo
                 // A SPEAKER value of "1" blocks music playback and shows baby_voice_music_tips
                 // instead.
                 if (data != null && "1" == data.SPEAKER) {
-                    ToastUtil.showShort(activity, activity.resources.getString(BaselibR.string.baby_voice_music_tips))
+                    ToastUtil.showDefault(activity, activity.resources.getString(BaselibR.string.baby_voice_music_tips))
                     return
                 }
                 // For example, fmId "12" and voiceId "7" give "SET_FM_PLAY,12,7,play". The player
@@ -277,11 +277,11 @@ class Baby2PlusSongListActivity : BaseActivity2() {
         val speaker = data.SPEAKER
         val musicState = data.musicState
         if (isSleeping) {
-            ToastUtil.showShort(this, getString(R.string.baby_sleeping))
+            ToastUtil.showDefault(this, getString(R.string.baby_sleeping))
             return
         }
         if (!TextUtils.isEmpty(speaker) && "1" == speaker) {
-            ToastUtil.showShort(this, resources.getString(BaselibR.string.baby_voice_music_tips))
+            ToastUtil.showDefault(this, resources.getString(BaselibR.string.baby_voice_music_tips))
             return
         }
         if (isOnline()) {
@@ -310,7 +310,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
             // A CHECK_ONLINE request follows every control command.
             sendCommand("CHECK_ONLINE")
         } else {
-            ToastUtil.showShort(this, resources.getString(R.string.baby_offline))
+            ToastUtil.showDefault(this, resources.getString(R.string.baby_offline))
         }
     }
 
@@ -419,11 +419,11 @@ class Baby2PlusSongListActivity : BaseActivity2() {
             togglePlay(album, mp3Name, playId)
         } else if (idx == R.id.iv_next) {
             if (isSleeping) {
-                ToastUtil.showShort(activity, getString(R.string.baby_sleeping))
+                ToastUtil.showDefault(activity, getString(R.string.baby_sleeping))
                 return
             }
             if (!TextUtils.isEmpty(speaker) && "1" == speaker) {
-                ToastUtil.showShort(activity, activity.resources.getString(BaselibR.string.baby_voice_music_tips))
+                ToastUtil.showDefault(activity, activity.resources.getString(BaselibR.string.baby_voice_music_tips))
                 return
             }
             if (isOnline()) {
@@ -450,7 +450,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
                 }
                 sendCommand("CHECK_ONLINE")
             } else {
-                ToastUtil.showShort(activity, resources.getString(R.string.baby_offline))
+                ToastUtil.showDefault(activity, resources.getString(R.string.baby_offline))
             }
         } else if (idx == R.id.cl_content) {
             // Unlike a row tap, this opens the player with only the id list and permission, with

@@ -146,12 +146,12 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val confirmText =
             this.mContext.getResources().getString(R.string.fence_dialog_tips_set)
 
-        CommonDialog.create(mContext)
-            .setColoredMessage(tipsText, mContext.getResources().getColor(R.color.basis_black, null))
-            .setColoredCancelText(cancelText, mContext.getResources().getColor(R.color.basis_gray, null))
-            .setColoredConfirmText(confirmText, mContext.getResources().getColor(R.color.color_remove, null))
-            .setCancelable(true)
-            .setOnDialogClickListener(object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(mContext)
+            .setContentAndColor(tipsText, mContext.getResources().getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancelText, mContext.getResources().getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirmText, mContext.getResources().getColor(R.color.color_remove, null))
+            .setPersistent(true)
+            .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // The user had just switched the fence on. Declining to draw a fence puts the
@@ -257,15 +257,15 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             enableFence()
             return
         }
-        CommonDialog.create(this)
-            .setMessage(this@Baby2PlusVirtualFenceActivity.getResources().getString(R.string.babypro2_fence_invalid_tips))
+        CommonDialog.getOrCreate(this)
+            .setContent(this@Baby2PlusVirtualFenceActivity.getResources().getString(R.string.babypro2_fence_invalid_tips))
 
 
             .setCancelText(this@Baby2PlusVirtualFenceActivity.getResources().getString(R.string.Cancel))
             .setConfirmText(this@Baby2PlusVirtualFenceActivity.getResources().getString(R.string.baby_ai_open_sure))
 
-            .setCancelable(true)
-            .setOnDialogClickListener(FenceDialogListener(switch, this)).show()
+            .setPersistent(true)
+            .setListener(FenceDialogListener(switch, this)).show()
     }
 
     private class FenceDialogListener internal constructor(
@@ -647,12 +647,12 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val confirmText = this.mContext.getResources()
             .getString(R.string.dialog_positive_button_ok)
 
-        CommonDialog.create(mContext)
-            .setColoredMessage(tipsText, mContext.getResources().getColor(R.color.basis_black, null))
-            .setColoredCancelText(cancelText, mContext.getResources().getColor(R.color.basis_gray, null))
-            .setColoredConfirmText(confirmText, mContext.getResources().getColor(R.color.color_remove, null))
-            .setCancelable(true)
-            .setOnDialogClickListener(object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(mContext)
+            .setContentAndColor(tipsText, mContext.getResources().getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancelText, mContext.getResources().getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirmText, mContext.getResources().getColor(R.color.color_remove, null))
+            .setPersistent(true)
+            .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

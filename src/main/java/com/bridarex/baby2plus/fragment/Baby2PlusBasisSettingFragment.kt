@@ -505,12 +505,12 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
         val cancelText = mActivity.resources.getString(R.string.Cancel)
         val okText = mActivity.resources.getString(R.string.confirm)
         val cancelable = type == 5
-        CommonDialog.Builder.create(mActivity)
+        CommonDialog.getOrCreate(mActivity)
             .setTitle("")
-            .setCancelable(cancelable)
-            .setMessage(message, mActivity.resources.getColor(R.color.basis_black, null))
-            .setNegativeButton(cancelText, mActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(okText, mActivity.resources.getColor(R.color.color_remove, null))
+            .setPersistent(cancelable)
+            .setContentAndColor(message, mActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancelText, mActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(okText, mActivity.resources.getColor(R.color.color_remove, null))
             .setListener(ConfirmDialogListener(type, this))
             .show()
     }

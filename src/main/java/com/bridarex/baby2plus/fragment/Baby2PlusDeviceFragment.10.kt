@@ -213,7 +213,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 // media database from the same callback.
                 messageExternal.what = 2
                 handler?.sendMessage(messageExternal)
-                MediaFileDBUtils.insertImage(path)
+                MediaFileDBUtils.notifyImageChanged(path)
             }
         // Restores the unpressed image 200 ms after the tap, independent of when the snapshot
         // finishes.

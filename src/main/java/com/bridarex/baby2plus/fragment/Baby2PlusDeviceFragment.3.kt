@@ -302,7 +302,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 override fun onSuccess(bean: Baby2PlusMarvellousBean?) {
                     // A 500713 result sends the user to login instead of showing thumbnails.
                     if (bean != null && 500713 == bean.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (bean != null && bean.is_success == 1) {
                         if (bean.data.data.isEmpty()) {
                             portraitLayout!!.visibility = View.VISIBLE

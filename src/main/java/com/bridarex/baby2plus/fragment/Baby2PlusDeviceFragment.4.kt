@@ -155,7 +155,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     // 500713 sends the user to the login screen; only 1 is treated as success, and
                     // any other code or a null bean does nothing.
                     if (500713 == bean.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (1 == bean.is_success) {
                         val data = bean.data ?: return
                         // A name without ".zip" leaves newVersion null, so the check below fails

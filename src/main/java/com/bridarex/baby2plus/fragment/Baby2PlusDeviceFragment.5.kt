@@ -186,7 +186,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, Upgr
             // Pending messages with what 91, queued when recording starts, are dropped so none
             // arrive after recording has stopped.
             handler?.removeMessages(91)
-            MediaFileDBUtils.insertVideo(lastTickTime)
+            MediaFileDBUtils.notifyVideoChanged(lastTickTime)
             if (result == 0) {
                 ToastUtil.showTop(context, context.resources.getString(R.string.toast_record_ok))
             } else {

@@ -275,7 +275,7 @@ class Baby2PlusDeviceFragment() : BaseDialogFragment(), View.OnClickListener, Ap
         val content = resources.getString(R.string.baby_2k_not_reminder)
         val hit = resources.getString(R.string.confirm)
         val ctc = resources.getColor(R.color.app_color, null)
-        CommonDialog.create(mContext)
+        CommonDialog.getOrCreate(mContext)
             .apply {
                 setContent(explain, mContext.resources.getColor(R.color.black, null), Gravity.START)
                 setNegativeText(content, mContext.resources.getColor(R.color.basis_gray, null))

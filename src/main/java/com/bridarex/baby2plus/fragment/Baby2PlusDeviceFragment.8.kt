@@ -222,21 +222,21 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     private fun requestOverlayPermission() {
-        CommonDialog.create(activity)
-            .setTitle(
+        CommonDialog.getOrCreate(activity)
+            .setTitleAndColor(
                 resources.getString(R.string.float_window_permission),
                 resources.getColor(R.color.basis_black, null)
             )
-            .setContent(
+            .setContentAndColor(
                 resources.getString(R.string.float_window_permission_tips),
                 resources.getColor(R.color.basis_black, null)
             )
             .setCancelText(getString(R.string.Cancel))
-            .setConfirmButton(
+            .setConfirmTextAndColor(
                 getString(R.string.dialog_permission_confirm),
                 resources.getColor(R.color.growth_tips_color, null)
             )
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+            .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -294,7 +294,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 else "SET_FM_PLAY," + curAlbum + "," + curPlayId + ",pause"
             )
         } else {
-            ToastUtil.toast(activityContext, getString(R.string.camera_connet))
+            ToastUtil.showDefault(activityContext, getString(R.string.camera_connet))
         }
     }
 
@@ -425,14 +425,14 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         val cancel = activityContext!!.getResources().getString(R.string.Cancel)
         val confirm =
             activityContext!!.getResources().getString(R.string.fence_dialog_tips_set)
-        CommonDialog.create(activityContext).setContent(
+        CommonDialog.getOrCreate(activityContext).setContentAndColor(
             tip,
             activityContext!!.getResources().getColor(R.color.basis_black, null)
         )
-            .setCancelButton(cancel, activityContext!!.getResources().getColor(R.color.basis_gray, null))
-            .setConfirmButton(confirm, activityContext!!.getResources().getColor(R.color.app_color, null))
-            .setCancelable(true)
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+            .setCancelTextAndColor(cancel, activityContext!!.getResources().getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirm, activityContext!!.getResources().getColor(R.color.app_color, null))
+            .setPersistent(true)
+            .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

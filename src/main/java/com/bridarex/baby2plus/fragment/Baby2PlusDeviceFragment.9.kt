@@ -96,16 +96,16 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         val cancelText = resources.getString(R.string.Cancel)
         val confirmText = resources.getString(R.string.confirm)
 
-        CommonDialog.with(hostActivity)
-            .setContent(
+        CommonDialog.getOrCreate(hostActivity)
+            .setContentAndColor(
                 title,
                 resources.getColor(R.color.basis_black, null)
             )
-            .setLeftButton(
+            .setCancelTextAndColor(
                 cancelText,
                 resources.getColor(R.color.basis_gray, null)
             )
-            .setRightButton(
+            .setConfirmTextAndColor(
                 confirmText,
                 resources.getColor(R.color.app_color, null)
             )
@@ -231,7 +231,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                         return
                     }
                     if (permissionLevel != 0) {
-                        ToastUtil.showMessage(
+                        ToastUtil.showDefault(
                             hostActivity, resources.getString(R.string.share_accout_no_permission)
                         )
                         return

@@ -299,7 +299,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
         override fun onTick(millisUntilFinished: Long) {
             if (dialog == null) {
-                dialog = CommonDialog.showTipsDialog(context) { dialog = null }
+                dialog = CommonDialog.showWiFiStatusDialog(context) { dialog = null }
             }
         }
     }

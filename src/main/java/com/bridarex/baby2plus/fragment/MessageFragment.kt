@@ -739,7 +739,7 @@ class MessageFragment : BaseDialogFragment(),
                     // Leaving edit mode also turns swipe and pull-to-refresh back on.
                     setEditMode(false)
                 } else {
-                    ToastUtil.showResponseCode(
+                    ToastUtil.showErrorCode(
                         context, response?.is_success ?: 0
                     )
                 }
@@ -835,7 +835,7 @@ class MessageFragment : BaseDialogFragment(),
                     // on the calendar.
                     requestGreenPoints(this@MessageFragment.deviceId)
                 } else {
-                    ToastUtil.showResponseCode(context, response?.is_success ?: 0)
+                    ToastUtil.showErrorCode(context, response?.is_success ?: 0)
                 }
             }
 

@@ -327,17 +327,17 @@ class Baby3BindingActivity : BaseActivity2() {
             }
 
             override fun onSuccess(bean: BindBeforeBean?) {
-                if (bean == null)  ToastUtil.showToast(this@Baby3BindingActivity, resources.getString(R.string.failed_to_get_data))
+                if (bean == null)  ToastUtil.showDefault(this@Baby3BindingActivity, resources.getString(R.string.failed_to_get_data))
                 else{
                     // When is_success is 1, data is passed to the device; 0 shows the server
                     // message; 500713 leads to the login screen; any other value reports bind
                     // error -3, the same as a network failure.
                     if (500713 == bean.getIs_success()) {
                         hideLoading()
-                        Router.toLogin(mActivity,true,true)
+                        Router.jumpToLogin(mActivity,true,true)
                     }else if (bean.getIs_success() == 0) {
                         hideLoading()
-                        ToastUtil.showMessage(mActivity,bean.getMessage())
+                        ToastUtil.showDefault(mActivity,bean.getMessage())
                     }else if (1 == bean.getIs_success()) {
                         sendWifiConfig(bean.getData())
                     }else {

@@ -250,7 +250,7 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
                 updateControlsEnabled(false)
             }
         }
-        CommonDialog.builder(mContext).setContentText(tipsText, mContext.resources.getColor(R.color.basis_black, null)).setCancelText(cancelText, mContext.resources.getColor(R.color.basis_gray, null)).setConfirmText(confirmText, mContext.resources.getColor(R.color.color_remove, null)).setTouchOutsideCancelable(true).setListener(confirmListener).showDialog()
+        CommonDialog.getOrCreate(mContext).setContentAndColor(tipsText, mContext.resources.getColor(R.color.basis_black, null)).setCancelTextAndColor(cancelText, mContext.resources.getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirmText, mContext.resources.getColor(R.color.color_remove, null)).setPersistent(true).setListener(confirmListener).show()
     }
 
     /**

@@ -398,10 +398,10 @@ class Baby3EveryDayClipsPreviewActivity :
     ) {
         if (type == resources.getString(R.string.share_wechat)) {
             ShareUtils2.shareImage(this, File(shareFilePath), 1)
-            ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing))
+            ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         } else if (type == resources.getString(R.string.share_moment)) {
             ShareUtils2.shareImage(this, File(shareFilePath), 2)
-            ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing))
+            ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         } else if (type == resources.getString(R.string.share_download)) {
             PermissionHelper.requestStoragePermission(this) { granted ->
                 if (granted) {
@@ -502,7 +502,7 @@ class Baby3EveryDayClipsPreviewActivity :
         val deleteRemoteClipUrl = ApiConfig.buildUrl("event/marvellous/deleteLists", 0)
         val params = ClipsRequest.deleteParams(deviceId!!, selectIds!!)
         OkHttp3Utils.getInstance()
-            .postBody(deleteRemoteClipUrl, UrlParamUtil.toDataMap(params), object : HttpCallback<BaseBean>() {
+            .post(deleteRemoteClipUrl, UrlParamUtil.toDataMap(params), object : HttpCallback<BaseBean>() {
                 @SuppressLint("NotifyDataSetChanged")
                 override fun onSuccess(bean: BaseBean?) {
                     dismissLoading()
@@ -517,7 +517,7 @@ class Baby3EveryDayClipsPreviewActivity :
                     // Result 500713 opens login, 1 counts as success, and any other value is shown
                     // as an error code.
                     if (500713 == bean.is_success) {
-                        Router.goLogin(mContext, true, true)
+                        Router.jumpToLogin(mContext, true, true)
                     } else if (1 == bean.is_success) {
                         c_2.c().l(
                             ClipsClearEvent(
@@ -652,7 +652,7 @@ class Baby3EveryDayClipsPreviewActivity :
         // currentIndex past the end does nothing.
         likedView!!.setOnClickListener {
             if (collect == 1) {
-                ToastUtil.showTip(this, resources.getString(R.string.share_accout_no_permission))
+                ToastUtil.showDefault(this, resources.getString(R.string.share_accout_no_permission))
                 return@setOnClickListener
             }
             if (currentIndex < dayClips.size) {
@@ -734,7 +734,7 @@ class Baby3EveryDayClipsPreviewActivity :
      */
     private fun downloadImage() {
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showTip(mContext, getString(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(mContext, getString(R.string.tips_no_sdcard))
             return
         }
         val rootPath = FilePathUtil.getPhotoDirectory(this, deviceId)
@@ -748,7 +748,7 @@ class Baby3EveryDayClipsPreviewActivity :
             override fun doInBackground(vararg strings: String): String {
                 // A non-empty path means the download succeeded; an empty one shows the download
                 // error toast.
-                OssUtils.download(imgUrl, bean) { path ->
+                OssUtils.downFromOSS(imgUrl, bean) { path ->
                     if (path.isNotEmpty()) {
                         // encrypted images are decrypted in place before they go to the gallery
                         if (!TextUtils.isEmpty(secretName)) {
@@ -815,7 +815,7 @@ class Baby3EveryDayClipsPreviewActivity :
                     return
                 }
                 if (500713 == bean.is_success) {
-                    Router.goLogin(mContext, true, true)
+                    Router.jumpToLogin(mContext, true, true)
                 } else if (1 == bean.is_success) {
                     // On success the icon follows the requested status: "1" shows the filled icon
                     // and "2" the unliked one.
@@ -893,7 +893,7 @@ class Baby3EveryDayClipsPreviewActivity :
     override fun onDestroy() {
         super.onDestroy()
         mContext?.let {
-            CommonDialog.getInstance(it).dismiss()
+            CommonDialog.getOrCreate(it).dismissDialog()
         }
         shareDialog?.dismiss()
         shareDialog = null

@@ -169,7 +169,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
         // The non-null deviceData check in onPostInit is what makes this !! hold.
         val version = Baby3App.deviceData!!.VER
 
-        OkHttp3Utils.k().f(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(userUid, "3030")),
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(userUid, "3030")),
             object : JsonCallback<FirmwareAlphaVersionBean>() {
                 override fun onFailure(call: Call, e: IOException) {}
 
@@ -207,7 +207,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
     private fun checkNewVersion() {
         val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
         if (camera == null) return
-        OkHttp3Utils.k().f(url,
+        OkHttp3Utils.getInstance().post(url,
             UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)),
             object : JsonCallback<FirmwareVersionBean>() {
 
@@ -534,7 +534,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun requestOtaStatus() {
-        OkHttp3Utils.k().f(UrlBuilder.build("ota/ota/getOtaIfSuccess", 0),
+        OkHttp3Utils.getInstance().post(UrlBuilder.build("ota/ota/getOtaIfSuccess", 0),
             UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<FirmwareVersionBean>() {
                 // A network failure re-enables back navigation but leaves the timer running, so

@@ -220,11 +220,11 @@ class Baby3SettingSleepActivity : BaseActivity2() {
         }
         // Turning on needs confirmation first; turning off sends at once.
         if (ptzTraceSwitch!!.isChecked) {
-            CommonDialog.create(this)
-                .setMessage(resources.getString(R.string.babypro2_setting_open_ptz_tips))
-                .setNegativeText(resources.getString(R.string.Cancel))
-                .setPositiveText(resources.getString(R.string.baby_ai_open_sure))
-                .setCancelable(true)
+            CommonDialog.getOrCreate(this)
+                .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
+                .setCancelText(resources.getString(R.string.Cancel))
+                .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
+                .setPersistent(true)
                 .setListener(PtzTraceDialogCallback(this))
                 .show()
         } else {

@@ -255,12 +255,12 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
     }
 
     private fun showMovingNotifyDialog(index: Int) {
-        CommonDialog.builder(this)
+        CommonDialog.getOrCreate(this)
             .setContent(resources.getString(R.string.babypro2_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setCancelableOutside(true)
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+            .setPersistent(true)
+            .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -285,16 +285,16 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
                         }
                     }
                 }
-            }).showDialog()
+            }).show()
     }
 
     private fun showCloseWarnDialog() {
-        CommonDialog.builder(this)
-            .setStyledContent(getString(R.string.face_cover_close_warn), getColor(R.color.basis_black), Gravity.START)
+        CommonDialog.getOrCreate(this)
+            .setContentWithGravity(getString(R.string.face_cover_close_warn), getColor(R.color.basis_black), Gravity.START)
             .setCancelText(getString(R.string.Cancel))
-            .setColoredConfirmText(getString(R.string.baby_ai_close_sure), getColor(R.color.doorbell_red))
-            .setCancelableOutside(true)
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+            .setConfirmTextAndColor(getString(R.string.baby_ai_close_sure), getColor(R.color.doorbell_red))
+            .setPersistent(true)
+            .setListener(object : ConfirmDialogListener {
                 // The switch had already turned itself off when it was tapped. Cancelling puts it
                 // back on, because no command was sent.
                 override fun onCancel(dialog: Dialog) {
@@ -306,7 +306,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
                     setSleepTracking(false)
                     dialog.dismiss()
                 }
-            }).showDialog()
+            }).show()
     }
 
     /**

@@ -101,13 +101,13 @@ class Baby3SongListActivity : BaseActivity2() {
 
                 override fun onSuccess(fmListBean: FMListBean?) {
                     if (fmListBean == null) {
-                        ToastUtil.showFailed(mActivity, mActivity.resources.getString(R.string.failed_to_get_data))
+                        ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.failed_to_get_data))
                         return
                     }
                     // A result code of 500713 sends the user to login, 1 is success, and any other
                     // code is shown as an error toast.
                     if (500713 == fmListBean.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (1 == fmListBean.is_success) {
                         fmList = fmListBean.data
                         // Copied into a mutable list so the adapter gets its own list rather than

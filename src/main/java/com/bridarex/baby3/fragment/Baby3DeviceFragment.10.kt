@@ -612,7 +612,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val string2 = resources.getString(R.string.baby_2k_not_reminder)
         val string3 = resources.getString(R.string.confirm)
         val color = resources.getColor(R.color.app_color, null)
-        val overwriteDialog = CommonDialog.create(this.context)
+        val overwriteDialog = CommonDialog.getOrCreate(this.context)
         // 8388611 is Gravity.START, so the content text is start-aligned.
         overwriteDialog.setContent(
             string,

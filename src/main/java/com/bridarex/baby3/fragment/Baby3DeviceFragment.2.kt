@@ -253,7 +253,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         when (msg.what) {
             2 -> {
                 hostActivity?.let {
-                    ToastUtil.showShort(it, resources.getString(R.string.toast_snapshot_ok))
+                    ToastUtil.showDefault(it, resources.getString(R.string.toast_snapshot_ok))
                 }
             }
             12 -> refreshDeviceInfo()
@@ -371,7 +371,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (isCameraConnected()) {
             openDeviceActivity(HappyMusicPlayActivity::class.java)
         } else {
-            ToastUtil.showShort(hostActivity, getString(R.string.camera_connet))
+            ToastUtil.showDefault(hostActivity, getString(R.string.camera_connet))
         }
     }
 

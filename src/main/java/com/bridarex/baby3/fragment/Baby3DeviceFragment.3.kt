@@ -305,7 +305,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 			val msg = Message()
 			msg.what = 2
 			handler?.sendMessage(msg)
-			MediaFileDBUtils.insertFile(savePath)
+			MediaFileDBUtils.notifyImageChanged(savePath)
 		}
 		// The pressed image is reset after 200 ms regardless of whether the snapshot has finished.
 		pictureButton?.postDelayed({

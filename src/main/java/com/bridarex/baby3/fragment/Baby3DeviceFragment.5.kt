@@ -290,7 +290,7 @@ class Baby3DeviceFragment : BaseFragment(), View.OnClickListener, UpdateDialog.U
                     // A result of 500713 sends the user back to login. Only 1 counts as success,
                     // and anything else shows the reload layout.
                     if (bean != null && 500713 == bean.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (bean != null && bean.is_success == 1) {
                         if (bean.data.data.isEmpty()) {
                             autoReloadLayout!!.visibility = View.VISIBLE
@@ -346,7 +346,7 @@ class Baby3DeviceFragment : BaseFragment(), View.OnClickListener, UpdateDialog.U
         resetRefresh()
         val activity = mActivity ?: return
         if (!ScreenUtils.isNetworkConnected(activity)) {
-            ToastUtil.showShort(activity, activity.resources.getString(R.string.no_net))
+            ToastUtil.showDefault(activity, activity.resources.getString(R.string.no_net))
             return
         }
         // Every section is reloaded together behind a single progress run toward 100.
@@ -380,7 +380,7 @@ class Baby3DeviceFragment : BaseFragment(), View.OnClickListener, UpdateDialog.U
                         return
                     }
                     if (500713 == bean.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (1 == bean.is_success) {
                         val data = bean.data ?: return
                         // the version sits between the first "." and ".zip" of the package name

@@ -357,7 +357,7 @@ class Baby3DeviceFragment : BaseDialogFragment(),
             isRecording = false
             val stopResult = TencentIOT.getInstance().stopRecord()
             handler?.removeMessages(91)
-            MediaFileDBUtils.insertMediaFile(recordPath)
+            MediaFileDBUtils.notifyVideoChanged(recordPath)
             if (stopResult == 0) {
                 ToastUtil.showTop(hostActivity, hostActivity!!.resources.getString(R.string.toast_record_ok))
             } else {

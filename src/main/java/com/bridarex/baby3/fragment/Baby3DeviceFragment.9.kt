@@ -190,7 +190,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
         // A shareRole of 1 may not control playback.
         if (shareRole == 1) {
-            ToastUtil.showShort(mActivity, q0().getString(R.string.share_accout_no_permission))
+            ToastUtil.showDefault(mActivity, q0().getString(R.string.share_accout_no_permission))
             return
         }
 
@@ -393,11 +393,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     // 悬浮窗权限提示
     private fun showOverlayPermissionDialog() {
-        CommonDialog.with(K())
-            .setTitle(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null))
-            .setContent(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null))
+        CommonDialog.getOrCreate(K())
+            .setTitleAndColor(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null))
+            .setContentAndColor(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null))
             .setCancelText(w0(R.string.Cancel))
-            .setConfirmText(w0(R.string.dialog_permission_confirm), q0().getColor(R.color.growth_tips_color, null))
+            .setConfirmTextAndColor(w0(R.string.dialog_permission_confirm), q0().getColor(R.color.growth_tips_color, null))
             .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

@@ -268,7 +268,7 @@ class Baby3DeviceFragment :
             if (v.id == R.id.rl_picture) {
                 // Shared accounts with role 1 get a toast and never reach the album.
                 if (shareRole == 1) {
-                    ToastUtil.showMessage(context, q0().getString(R.string.share_accout_no_permission))
+                    ToastUtil.showDefault(context, q0().getString(R.string.share_accout_no_permission))
                     return
                 }
                 // Only the first click of a sequence opens the album; later counts do nothing.
@@ -304,7 +304,7 @@ class Baby3DeviceFragment :
                             openSettings()
                         }
                     } else {
-                        ToastUtil.showTip(context, w0(R.string.camera_connet))
+                        ToastUtil.showDefault(context, w0(R.string.camera_connet))
                     }
                 }
             }
@@ -332,7 +332,7 @@ class Baby3DeviceFragment :
 
         override fun onTick(millisUntilFinished: Long) {
             if (dialog == null) {
-                dialog = CommonDialog.createDialog(context) { dialog?.dismiss() }
+                dialog = CommonDialog.showWiFiStatusDialog(context) { dialog?.dismiss() }
             }
         }
     }
@@ -402,7 +402,7 @@ class Baby3DeviceFragment :
                 // Thermal frames are queued only while the surface is available; frames that
                 // arrive before it exists or after it is destroyed are dropped.
                 if (jsonObject.has("mi48_enc") && monitorReady) {
-                    val frame = B64Codec.decode(jsonObject.getString("mi48_enc"))
+                    val frame = B64Codec.decodeBase64(jsonObject.getString("mi48_enc"))
                     decoder?.enqueue(frame)
                 }
                 // Body-temperature readings are ignored while muted. When they are handled,

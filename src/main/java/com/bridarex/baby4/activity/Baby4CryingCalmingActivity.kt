@@ -419,21 +419,21 @@ class Baby4CryingCalmingActivity : BaseActivity2() {
         // This branch runs when the switch was just turned off (see onClick). No command is sent
         // until the user confirms.
         if (shouldEnable) {
-            CommonDialog.with(mContext)
-                .setContent(
+            CommonDialog.getOrCreate(mContext)
+                .setContentAndColor(
                     mContext
                         .resources.getString(R.string.baby_dialog_crying_tips),
                     mContext.resources.getColor(R.color.basis_black, null)
                 )
-                .setLeft(
+                .setCancelTextAndColor(
                     mContext.resources.getString(R.string.Cancel),
                     mContext.resources.getColor(R.color.basis_gray, null)
                 )
-                .setRight(
+                .setConfirmTextAndColor(
                     mContext.resources.getString(R.string.confirm),
                     mContext.resources.getColor(R.color.color_remove, null)
                 )
-                .setCancelable(true)
+                .setPersistent(true)
                 .setListener(object : ConfirmDialogListener {
                     // Cancel flips the switch back to the state it had before the click, and the
                     // controls follow it. Normally the switch was just turned off, so it ends up

@@ -176,13 +176,13 @@ class Baby4FaceMonitorActivity : BaseActivity2() {
 
     private fun showSleepBlockDialog() {
         // 提示开启
-        val openTipsDialog = CommonDialog.create(this).setContent(
+        val openTipsDialog = CommonDialog.getOrCreate(this).setContentWithGravity(
             getString(R.string.open_sleep_block_tips),
             getColor(R.color.basis_black), Gravity.START
         ).setCancelText(getString(R.string.Cancel))
-            .setConfirmText(getString(R.string.open_sleep_block), getColor(R.color.growth_tips_color))
-            .setCancelOutside(true)
-            .setOnDialogListener(object : ConfirmDialogListener {
+            .setConfirmTextAndColor(getString(R.string.open_sleep_block), getColor(R.color.growth_tips_color))
+            .setPersistent(true)
+            .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

@@ -638,7 +638,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
                     // This status code sends the user to the login screen instead of reading the
                     // result.
                     if (500713 == body.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                         return
                     }
 

@@ -527,7 +527,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         stopRecording()
         val event = data as VideoEvent
         seekPlayback(event.getStartTimeMillis(), event.getTimeZoneNumber(), false)
-        ToastUtil.showShort(this, StringUtils.getString(R.string.baby_playback_select_tips))
+        ToastUtil.showDefault(this, StringUtils.getString(R.string.baby_playback_select_tips))
     }
 
     private fun saveVideoScale(scaleType: Int) {
@@ -700,7 +700,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
             // thread calls back.
             msg.what = 7
             handler?.sendMessage(msg)
-            MediaFileDBUtils.insertImage(fileName)
+            MediaFileDBUtils.notifyImageChanged(fileName)
         }
     }
 
@@ -737,7 +737,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         recording = false
         playbackView?.setStopRecord()
         fullPlaybackView?.setStopRecord()
-        MediaFileDBUtils.insertVideo(recordPath)
+        MediaFileDBUtils.notifyVideoChanged(recordPath)
         handler?.removeMessages(6)
         setRecordEnabled(true)
         val fileSize = com.blankj.utilcode.util.j_2.z(recordPath)

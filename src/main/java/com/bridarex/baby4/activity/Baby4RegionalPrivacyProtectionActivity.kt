@@ -244,13 +244,13 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         val string = mContext.resources.getString(R.string.babypro2_clear_regional_privacy_protection_tips)
         val title = mContext.resources.getString(R.string.Cancel)
         val confirm = mContext.resources.getString(R.string.dialog_positive_button_ok)
-        CommonDialog.with(mContext).setContentAndColor(
+        CommonDialog.getOrCreate(mContext).setContentAndColor(
             string, mContext.resources.getColor(R.color.basis_black, null)
         ).setCancelTextAndColor(
             title, mContext.resources.getColor(R.color.basis_gray, null)
         ).setConfirmTextAndColor(
             confirm, mContext.resources.getColor(R.color.color_remove, null)
-        ).setPersistent(true).setActionListener(object : DialogActionListener {
+        ).setPersistent(true).setListener(object : DialogActionListener {
             override fun onCancel(dialog: android.app.Dialog) {
                 dialog.dismiss()
             }
@@ -268,13 +268,13 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         val string = mContext.resources.getString(R.string.babypro2_none_regional_privacy_protection)
         val title = mContext.resources.getString(R.string.Cancel)
         val confirm = mContext.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.with(mContext).setContentAndColor(
+        CommonDialog.getOrCreate(mContext).setContentAndColor(
             string, mContext.resources.getColor(R.color.basis_black, null)
         ).setCancelTextAndColor(
             title, mContext.resources.getColor(R.color.basis_gray, null)
         ).setConfirmTextAndColor(
             confirm, mContext.resources.getColor(R.color.color_remove, null)
-        ).setPersistent(true).setActionListener(object : DialogActionListener {
+        ).setPersistent(true).setListener(object : DialogActionListener {
             override fun onCancel(dialog: android.app.Dialog) {
                 dialog.dismiss()
                 // Cancelling sends no command, so the switch is reverted by hand to match the

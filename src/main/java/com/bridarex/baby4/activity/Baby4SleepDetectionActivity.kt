@@ -215,12 +215,12 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
     }
 
     private fun showOpenSensitivityDialog(index: Int) {
-        CommonDialog.create(this)
-            .setMessage(resources.getString(R.string.babypro2_more_event_remind_tips))
+        CommonDialog.getOrCreate(this)
+            .setContent(resources.getString(R.string.babypro2_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setCancelable(true)
-            .setOnDialogListener(object : ConfirmDialogListener {
+            .setPersistent(true)
+            .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -306,12 +306,12 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
     }
 
     private fun showCloseFaceCoverDialog() {
-        CommonDialog.create(this)
-            .setStyledMessage(getString(R.string.face_cover_close_warn), getColorCompat(R.color.basis_black), Gravity.START)
+        CommonDialog.getOrCreate(this)
+            .setContentWithGravity(getString(R.string.face_cover_close_warn), getColorCompat(R.color.basis_black), Gravity.START)
             .setCancelText(getString(R.string.Cancel))
             .setConfirmTextAndColor(getString(R.string.baby_ai_close_sure), getColorCompat(R.color.doorbell_red))
-            .setCancelable(true)
-            .setOnDialogListener(object : ConfirmDialogListener {
+            .setPersistent(true)
+            .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     // The click had already unchecked the switch, so cancelling checks it again.
                     // No command is sent.

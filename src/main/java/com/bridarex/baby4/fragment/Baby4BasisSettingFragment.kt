@@ -332,12 +332,12 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             mActivity.resources.getString(R.string.confirm)
         // Only action 5 shows a progress indicator in the dialog.
         val progressVisible = action == 5
-        CommonDialog.with(mActivity)
+        CommonDialog.getOrCreate(mActivity)
             .setTitle("")
-            .setShowProgress(progressVisible)
-            .setContent(message, mActivity.resources.getColor(R.color.basis_black, null))
-            .setCancelButton(cancelText, mActivity.resources.getColor(R.color.basis_gray, null))
-            .setConfirmButton(confirmText, mActivity.resources.getColor(R.color.color_remove, null))
+            .setPersistent(progressVisible)
+            .setContentAndColor(message, mActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancelText, mActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirmText, mActivity.resources.getColor(R.color.color_remove, null))
             .setListener(ConfirmActionListener(action,this)).show()
     }
 
@@ -358,7 +358,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         if (data == null || data.extras == null) {
             return
         }
-        // Request code 1 is the one passed to Router.toDeviceNameSetting from the name row.
+        // Request code 1 is the one passed to Router.navigateToRenameDevice from the name row.
         if (requestCode != 1) {
             return
         }
@@ -480,7 +480,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             // A scene returned by an earlier rename takes precedence over the camera's scene. The
             // string default applies only when both are missing. Device type falls back to 30
             // without a camera. Request code 1 routes the result to onActivityResult.
-            Router.toDeviceNameSetting(
+            Router.navigateToRenameDevice(
                 mActivity,
                 type,
                 StringUtils.getString(R.string.baby_setting_name_settings),

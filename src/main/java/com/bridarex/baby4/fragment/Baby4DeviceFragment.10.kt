@@ -188,7 +188,7 @@ class Baby4DeviceFragment : BaseDialogFragment(),
             // Drops any pending timer ticks so the elapsed time stops updating once recording
             // ends.
             handler?.removeMessages(91)
-            MediaFileDBUtils.saveMediaFile(recordPath)
+            MediaFileDBUtils.notifyVideoChanged(recordPath)
             if (stopRecord == 0) {
                 showTips(2, R.string.toast_record_ok)
             } else {
@@ -271,7 +271,7 @@ class Baby4DeviceFragment : BaseDialogFragment(),
         val notRemind = resources.getString(R.string.baby_2k_not_reminder)
         val confirm = resources.getString(R.string.confirm)
         val appColor = getColorCompat(R.color.app_color)
-        val dialog = CommonDialog.with(context)
+        val dialog = CommonDialog.getOrCreate(context)
         dialog.setContent(content, getColorCompat(R.color.black), Gravity.START)
         dialog.setLeftButton(notRemind, getColorCompat(R.color.basis_gray))
         dialog.setRightButton(confirm, appColor)
@@ -323,11 +323,11 @@ class Baby4DeviceFragment : BaseDialogFragment(),
         val explanation = getString(R.string.baby4_correction_explanation)
         val cancel = getString(R.string.common_dialog_cancel)
         val sure = getString(R.string.firmware_update_sure)
-        CommonDialog.with(activity).setTitle(title)
-            .setContentStyled(explanation, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 12f)
-            .setLeftButton(cancel, getColorCompat(R.color.basis_gray))
-            .setRightButton(sure, getColorCompat(R.color.growth_tips_color))
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(activity).setTitle(title)
+            .setContentFull(explanation, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 12f)
+            .setCancelTextAndColor(cancel, getColorCompat(R.color.basis_gray))
+            .setConfirmTextAndColor(sure, getColorCompat(R.color.growth_tips_color))
+            .setListener(object : ConfirmDialogListener {
                 override fun onClickLeft(dialog: Dialog?) {
                     dialog?.dismiss()
                 }
@@ -369,19 +369,19 @@ class Baby4DeviceFragment : BaseDialogFragment(),
         // Non-admin accounts only see the privacy tip and return without sending any command.
         if (permissionLevel != 0) {
             val tips = getString(R.string.baby4_share_account_privacy_tips)
-            CommonDialog.with(activity).setMessage(tips, getColorCompat(R.color.basis_black))
-                .setButtonVisible(false, true).show()
+            CommonDialog.getOrCreate(activity).setContentAndColor(tips, getColorCompat(R.color.basis_black))
+                .setButtonsVisible(false, true).show()
             return
         }
         val title = getString(R.string.baby4_open_4k)
         val content = getString(R.string.baby4_open_4k_tips)
         val cancel = getString(R.string.common_dialog_cancel)
         val confirm = getString(R.string.baby4_confirm_open_4k)
-        CommonDialog.with(activity).setTitle(title)
-            .setContentStyled(content, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 10f)
-            .setLeftButton(cancel, getColorCompat(R.color.basis_gray))
-            .setRightButton(confirm, getColorCompat(R.color.growth_tips_color))
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(activity).setTitle(title)
+            .setContentFull(content, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 10f)
+            .setCancelTextAndColor(cancel, getColorCompat(R.color.basis_gray))
+            .setConfirmTextAndColor(confirm, getColorCompat(R.color.growth_tips_color))
+            .setListener(object : ConfirmDialogListener {
                 override fun onClickLeft(dialog: Dialog?) {
                     dialog?.dismiss()
                 }

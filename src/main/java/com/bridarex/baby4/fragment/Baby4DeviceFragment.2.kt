@@ -159,11 +159,11 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun showOverlayPermissionDialog() {
-        CommonDialog.builder(K())
-            .setTitle(resources.getString(R.string.float_window_permission), getColorCompat(R.color.basis_black))
-            .setMessage(resources.getString(R.string.float_window_permission_tips), getColorCompat(R.color.basis_black))
-            .setNegativeText(w0(R.string.Cancel))
-            .setPositiveText(w0(R.string.dialog_permission_confirm), getColorCompat(R.color.growth_tips_color))
+        CommonDialog.getOrCreate(K())
+            .setTitleAndColor(resources.getString(R.string.float_window_permission), getColorCompat(R.color.basis_black))
+            .setContentAndColor(resources.getString(R.string.float_window_permission_tips), getColorCompat(R.color.basis_black))
+            .setCancelText(w0(R.string.Cancel))
+            .setConfirmTextAndColor(w0(R.string.dialog_permission_confirm), getColorCompat(R.color.growth_tips_color))
             .setListener(object : OnDialogClickListener {
                 override fun onNegative(dialog: Dialog) {
                     dialog.dismiss()

@@ -167,15 +167,15 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
         val context = mActivity ?: return
         val message =
             context.resources.getString(if (sleepOn) R.string.camera_turn_off else R.string.camera_turn_on)
-        CommonDialog.builder(mActivity).setMessage(
+        CommonDialog.getOrCreate(mActivity).setContentAndColor(
             message,
             getColorCompat(
                         R.color.basis_black
                     )
-        ).setCancelText(
+        ).setCancelTextAndColor(
                 resources.getString(R.string.Cancel),
                 getColorCompat(R.color.basis_gray)
-            ).setConfirmText(
+            ).setConfirmTextAndColor(
                 resources.getString(R.string.confirm),
                 getColorCompat(R.color.app_color)
             ).setListener(object : DialogClickListener {

@@ -166,7 +166,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
             val message = Message()
             message.what = 2
             handler?.sendMessage(message)
-            MediaFileDBUtils.addMediaFile(snapPath)
+            MediaFileDBUtils.notifyImageChanged(snapPath)
         }
         fullscreenButton?.postDelayed({
             fullscreenButton?.imageTintList =
@@ -255,7 +255,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
         val params = UrlParamUtil.toDataMap(
             DeviceRequestParams.signDeviceType("" + camera?.deviceType))
-        OkHttp3Utils.getInstance().sendRequest(API,
+        OkHttp3Utils.getInstance().post(API,
             params, object : JsonCallback<UpdateContentBean?>() {
                 var version: String? = null
 

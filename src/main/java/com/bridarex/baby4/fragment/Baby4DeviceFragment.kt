@@ -317,7 +317,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             if (countDownDialog != null) {
                 return
             }
-            countDownDialog = CommonDialog.showTimerDialog(hostActivity) { countDownDialog = null }
+            countDownDialog = CommonDialog.showWiFiStatusDialog(hostActivity) { countDownDialog = null }
         }
     }
 

@@ -41,7 +41,7 @@ import java.util.Objects;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Screen for entering the Wi-Fi name and password. It hands them to Router.startConfig unless the
+ * Screen for entering the Wi-Fi name and password. It hands them to Router.navigateToWifiDevice unless the
  * FLAG_AROUT extra is "SELSARIA".
  */
 @Route(path = "/baby_pro/BabyProConfigWifiActivity")
@@ -288,7 +288,7 @@ public class BabyProConfigWifiActivity extends BaseActivity implements TitleLayo
             // A null flagAround also reaches startConfig. Only "SELSARIA" stops here after
             // validation.
             if (!"SELSARIA".equals(flagAround)) {
-                Router.startConfig(accountEdit.getText().toString(), pwd, flagAround, smallImg);
+                Router.navigateToWifiDevice(accountEdit.getText().toString(), pwd, flagAround, smallImg);
             }
         } else if (id == R.id.wifi_list_iv) {
             scanWifi(false);

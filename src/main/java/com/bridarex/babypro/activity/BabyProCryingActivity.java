@@ -134,7 +134,7 @@ public class BabyProCryingActivity extends BaseActivity {
             String content = activity.getResources().getString(R.string.baby_dialog_crying_tips);
             String cancel = activity.getResources().getString(R.string.Cancel);
             String confirm = activity.getResources().getString(R.string.confirm);
-            CommonDialog.obtain(activity).setContentAndColor(content, activity.getResources().getColor(R.color.basis_black))
+            CommonDialog.getOrCreate(activity).setContentAndColor(content, activity.getResources().getColor(R.color.basis_black))
                     .setCancelTextAndColor(cancel, activity.getResources().getColor(R.color.basis_gray))
                     .setConfirmTextAndColor(confirm, activity.getResources().getColor(R.color.color_remove))
                     .setPersistent(true)

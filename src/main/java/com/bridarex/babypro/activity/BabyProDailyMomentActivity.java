@@ -167,13 +167,13 @@ public class BabyProDailyMomentActivity extends BaseActivity implements TitleLay
     public final void showConfirmDialog(String title,String centerText) {
         String textCancel = context.getResources().getString(R.string.Cancel);
         String textConfirm = context.getResources().getString(R.string.confirm);
-        CommonDialog.obtain(context)
+        CommonDialog.getOrCreate(context)
                 .setTitle(title)
                 .setPersistent(true)
                 .setContentAndColor(centerText, context.getResources().getColor(R.color.basis_black))
                 .setCancelTextAndColor(textCancel, context.getResources().getColor(R.color.basis_gray))
                 .setConfirmTextAndColor(textConfirm, context.getResources().getColor(R.color.color_remove))
-                .setOnActionListener(new DialogActionListener() {
+                .setListener(new DialogActionListener() {
                     @Override
                     public void onCancel(Dialog v) {
                         v.dismiss();

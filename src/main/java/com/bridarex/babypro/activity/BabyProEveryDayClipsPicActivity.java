@@ -545,11 +545,11 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             imageName += ".jpg";
         }
         String savePath = saveDirPath + File.separator + imageName;
-        OssUtils.downloadFile(currentUrl, savePath, localPath -> decryptAndSaveFile(savePath, localPath));
+        OssUtils.downFromOSS(currentUrl, savePath, localPath -> decryptAndSaveFile(savePath, localPath));
     }
 
     private void showDeleteDialog() {
-        CommonDialog.showDeleteConfirm(this, this::onDeleteConfirmed);
+        CommonDialog.showDeleteDialog(this, this::onDeleteConfirmed);
     }
 
     private void deleteImage() {
@@ -789,7 +789,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         super.onDestroy();
         // 关闭Dialog
         if (null != mActivity) {
-            CommonDialog.obtain(mActivity).dismissDialog();
+            CommonDialog.getOrCreate(mActivity).dismissDialog();
         }
         if (shareDialog != null) {
             shareDialog.dismiss();

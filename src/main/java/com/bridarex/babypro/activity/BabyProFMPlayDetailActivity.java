@@ -737,7 +737,7 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
         if (myCamera != null && encryptDataAESKey != null) {
             // Commands are comma-separated text, encrypted with encryptDataAESKey and sent as
             // IOCtrl type 800 on channel 0. getBytes() uses the platform default charset.
-            myCamera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encrypt(cmd, encryptDataAESKey, true).getBytes());
+            myCamera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(cmd, encryptDataAESKey, true).getBytes());
         }
     }
 

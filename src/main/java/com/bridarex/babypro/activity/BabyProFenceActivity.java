@@ -201,11 +201,11 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         String tips = activity.getResources().getString(R.string.fence_clean_dialog_tips);
         String cancelTips = activity.getResources().getString(R.string.Cancel);
         String okTips = activity.getResources().getString(R.string.dialog_positive_button_ok);
-        CommonDialog.obtain(activity)
-                .setContent(tips, activity.getResources().getColor(R.color.basis_black))
-                .setNegativeButton(cancelTips, activity.getResources().getColor(R.color.basis_gray))
-                .setPositiveButton(okTips, activity.getResources().getColor(R.color.color_remove))
-                .setCancelable(true).setOnActionListener(new DialogActionListener() {
+        CommonDialog.getOrCreate(activity)
+                .setContentAndColor(tips, activity.getResources().getColor(R.color.basis_black))
+                .setCancelTextAndColor(cancelTips, activity.getResources().getColor(R.color.basis_gray))
+                .setConfirmTextAndColor(okTips, activity.getResources().getColor(R.color.color_remove))
+                .setPersistent(true).setListener(new DialogActionListener() {
                     @Override
                     public void onFirstClick(Dialog dialog) {
                         dialog.dismiss();
@@ -266,11 +266,11 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         String tips = activity.getResources().getString(R.string.fence_dialog_tips);
         String cancelTips = activity.getResources().getString(R.string.Cancel);
         String okTips = activity.getResources().getString(R.string.fence_dialog_tips_set);
-        CommonDialog.obtain(activity)
-                .setContent(tips, activity.getResources().getColor(R.color.basis_black))
-                .setNegativeButton(cancelTips, activity.getResources().getColor(R.color.basis_gray))
-                .setPositiveButton(okTips, activity.getResources().getColor(R.color.color_remove))
-                .setCancelable(true).setOnActionListener(new DialogActionListener() {
+        CommonDialog.getOrCreate(activity)
+                .setContentAndColor(tips, activity.getResources().getColor(R.color.basis_black))
+                .setCancelTextAndColor(cancelTips, activity.getResources().getColor(R.color.basis_gray))
+                .setConfirmTextAndColor(okTips, activity.getResources().getColor(R.color.color_remove))
+                .setPersistent(true).setListener(new DialogActionListener() {
                     @Override
                     public void onFirstClick(Dialog dialog) {
                         dialog.dismiss();

@@ -513,7 +513,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         // This does nothing until getCameraEvent has set camera.
         if (camera != null) {
             camera.TK_sendIOCtrlToChannel(mChannel, 800,
-                    EncryptUtils.INSTANCE.encryptCommand2("CHECK_ONLINE", camera.getIpAddress(), true).getBytes());
+                    EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true).getBytes());
         }
     }
 
@@ -598,7 +598,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                 msg.what = 98;
                 handler.sendMessage(msg);
 
-                MediaFileDBUtils.INSTANCE.notifyVideoChanged(snapshotPath);
+                MediaFileDBUtils.notifyVideoChanged(snapshotPath);
             });
         }
     };
@@ -1005,7 +1005,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                     fullRecordLayout.setVisibility(View.GONE);
                     ToastUtil.showBottom2(this, getResources().getString(R.string.toast_record_ok));
                     imgGallery.setBackgroundResource(R.drawable.live_view_iv_record_enable);
-                    MediaFileDBUtils.INSTANCE.notifyImageChanged(recordPath);
+                    MediaFileDBUtils.notifyImageChanged(recordPath);
                     EventBus.getDefault().postSticky(new SilentFlag(true));
                 } else {
                     if (ScreenUtils.isExternalStorageMounted()) {
@@ -1153,10 +1153,10 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                     // In sendAreaPoints' format this is four corner points (0,0), (0,1), (1,0) and
                     // (1,1), which span the whole frame.
                     camera.TK_sendIOCtrlToChannel(mChannel, 800,
-                            EncryptUtils.INSTANCE.encryptCommand2("ADD_FENCE_AREA,0,4,0,0,0,1,1,0,1,1", camera.getIpAddress(), true).getBytes());
+                            EncryptUtils.INSTANCE.encryptIfEnabled("ADD_FENCE_AREA,0,4,0,0,0,1,1,0,1,1", camera.getIpAddress(), true).getBytes());
                 } else {
                     camera.TK_sendIOCtrlToChannel(mChannel, 800,
-                            EncryptUtils.INSTANCE.encryptCommand2("DANGEROUS_AREA,0,4,0,0,0,1,1,0,1,1", camera.getIpAddress(), true).getBytes());
+                            EncryptUtils.INSTANCE.encryptIfEnabled("DANGEROUS_AREA,0,4,0,0,0,1,1,0,1,1", camera.getIpAddress(), true).getBytes());
                 }
 
                 isNeedSnap = true;

@@ -426,7 +426,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
             // "BabyCam/Crib/log/x.log".
             String dirDate = "BabyCam" + File.separator + camera.getDeviceNickname()
                     + File.separator + "log" + File.separator + path.substring(path.lastIndexOf("/") + 1);
-            OssUtils.uploadFile(new File(path), dirDate);
+            OssUtils.uploadAndGetUrl(new File(path), dirDate);
 
             // The timestamp is sent in seconds, i.e. currentTimeMillis / 1000.
             String logPath = RequestParamBuilder.buildDeviceInfoParams(camera.getDeviceNickname(), userUid, dirDate, Long.toString(System.currentTimeMillis() / 1000L));

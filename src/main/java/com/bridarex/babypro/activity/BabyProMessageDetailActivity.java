@@ -1313,7 +1313,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
                 ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
                 videoPlayer.setVideoPlaying(false);
                 videoPlayer.setPlayProgress(playProgress);
-                MediaFileDBUtils.INSTANCE.notifyImageChanged(recordingPath);
+                MediaFileDBUtils.notifyImageChanged(recordingPath);
                 downloadFinished = true;
             }
             downloading = false;

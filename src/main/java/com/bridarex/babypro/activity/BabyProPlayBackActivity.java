@@ -691,7 +691,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             // The stream manager is stopped before the file is registered and measured, so the
             // size reflects the finished file.
             stopMuxer();
-            MediaFileDBUtils.INSTANCE.addVideoFile(recordPath);
+            MediaFileDBUtils.notifyVideoChanged(recordPath);
             cancelRecordingTimer();
             double size = FileSizeUtil.getFileSize(recordPath, 1);
             // A zero or negative size leads to the failure toast instead of the success toast.
@@ -1317,7 +1317,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         if (bitmap != null) {
             MediaFileNameHelper.saveBitmap(bitmap, snapshotPath);
             ToastUtil.showCenter(mActivity, mActivity.getResources().getString(R.string.toast_snapshot_ok));
-            MediaFileDBUtils.INSTANCE.addImageFile(snapshotPath);
+            MediaFileDBUtils.notifyImageChanged(snapshotPath);
         } else {
             ToastUtil.showCenter(mActivity, mActivity.getResources().getString(R.string.tips_snapshot_failed));
         }

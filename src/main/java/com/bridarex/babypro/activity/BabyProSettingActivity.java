@@ -1327,7 +1327,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
             // code. If neither is set, the default scene text is used.
             String sceneName = camera != null && !TextUtils.isEmpty(camera.getAccessCode()) ? camera.getAccessCode()
                     : getString(R.string.scene_default);
-            Router.startForResult(this, 5, StringUtils.getString(R.string.baby_setting_name_settings), deviceId, nick,
+            Router.navigateToRenameDevice(this, 5, StringUtils.getString(R.string.baby_setting_name_settings), deviceId, nick,
                     TextUtils.isEmpty(deviceScene) ? sceneName : deviceScene, sceneLauncher);
         } else if (id == R.id.rl_camera_setting) {
             setControlsEnabled(false);
@@ -1773,7 +1773,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
         String cancelText = getResources().getString(R.string.Cancel);
         String confirmText = getResources().getString(open ? R.string.baby_ai_open_sure : R.string.baby_ai_close_sure);
         int confirmColor = getResources().getColor(open ? R.color.app_color : R.color.doorbell_red);
-        CommonDialog.obtain(this).setTitleAndColor(title, getResources().getColor(R.color.basis_black)).setContentAndColor(content, getResources().getColor(R.color.basis_gray)).setCancelTextAndColor(cancelText, getResources().getColor(R.color.basis_gray)).setConfirmTextAndColor(confirmText, confirmColor).setListener(new DialogActionListener() {
+        CommonDialog.getOrCreate(this).setTitleAndColor(title, getResources().getColor(R.color.basis_black)).setContentAndColor(content, getResources().getColor(R.color.basis_gray)).setCancelTextAndColor(cancelText, getResources().getColor(R.color.basis_gray)).setConfirmTextAndColor(confirmText, confirmColor).setListener(new DialogActionListener() {
 
             @Override
             public void onCancel(Dialog dialog) {
@@ -1804,7 +1804,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
         String confirmText = getResources().getString(R.string.confirm);
         // Only type 5 builds a persistent dialog.
         boolean isFormat = type == 5;
-        CommonDialog.obtain(this).setTitle(title).setPersistent(isFormat).setContentAndColor(content, getResources().getColor(R.color.basis_black)).setCancelTextAndColor(cancelText, getResources().getColor(R.color.basis_gray)).setConfirmTextAndColor(confirmText, getResources().getColor(R.color.color_remove)).setListener(new DialogActionListener() {
+        CommonDialog.getOrCreate(this).setTitle(title).setPersistent(isFormat).setContentAndColor(content, getResources().getColor(R.color.basis_black)).setCancelTextAndColor(cancelText, getResources().getColor(R.color.basis_gray)).setConfirmTextAndColor(confirmText, getResources().getColor(R.color.color_remove)).setListener(new DialogActionListener() {
 
             @Override
             public void onCancel(Dialog dialog) {

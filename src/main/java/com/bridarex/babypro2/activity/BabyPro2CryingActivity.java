@@ -402,7 +402,7 @@ public class BabyPro2CryingActivity extends BaseActivity {
             String message = mActivity.getResources().getString(R.string.baby_dialog_crying_tips);
             String cancelText = mActivity.getResources().getString(R.string.Cancel);
             String confirmText = mActivity.getResources().getString(R.string.confirm);
-            CommonDialog.obtain(mActivity)
+            CommonDialog.getOrCreate(mActivity)
                     .setContentAndColor(message, mActivity.getResources().getColor(R.color.basis_black))
                     .setCancelTextAndColor(cancelText, mActivity.getResources().getColor(R.color.basis_gray))
                     .setConfirmTextAndColor(confirmText, mActivity.getResources().getColor(R.color.color_remove))

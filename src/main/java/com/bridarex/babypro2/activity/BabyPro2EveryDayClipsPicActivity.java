@@ -104,7 +104,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
     public int permissionStatus, collect;
     public CustomLinearLayoutManager photoLayoutManager;
     /**
-     * Remote source passed to OssUtils.download; every place that changes imgUrl sets this to the
+     * Remote source passed to OssUtils.downFromOSS; every place that changes imgUrl sets this to the
      * same value.
      */
     public String downloadUrl;
@@ -322,7 +322,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         //点赞
         likedTv.setOnClickListener(v -> {
             if(collect==1){
-                ToastUtil.showTip(this,getResources().getString(R.string.share_accout_no_permission));
+                ToastUtil.showDefault(this,getResources().getString(R.string.share_accout_no_permission));
                 return;
             }
             // Guards against an empty list or a stale position before reading the current item.
@@ -451,10 +451,10 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         // 1 and 2 to ShareUtils2. The download label first asks for storage permission.
         if (permissionCollectStatus.equals(getResources().getString(R.string.share_wechat))) {
             ShareUtils2.shareImage(this, new File(filePath), 1);
-            ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing));
+            ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing));
         } else if (permissionCollectStatus.equals(getResources().getString(R.string.share_moment))) {
             ShareUtils2.shareImage(this, new File(filePath), 2);
-            ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing));
+            ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing));
         } else if (permissionCollectStatus.equals(getResources().getString(R.string.share_download))) {
             //下载
             PermissionHelper.requestStorage(this, granted -> onStoragePermissionResult(granted));
@@ -474,7 +474,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
     private void downloadImage() {
         // Without external storage it shows a tip and downloads nothing.
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showTip(activity,getString(R.string.tips_no_sdcard));
+            ToastUtil.showDefault(activity,getString(R.string.tips_no_sdcard));
             return;
         }
         String savePath;
@@ -494,7 +494,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
             public String doInBackground(String... strings) {
                 // The OSS download starts from doInBackground, and the callback receives the
                 // resulting path, which is empty on failure.
-                OssUtils.download(downloadUrl, finalPath, result -> onDownloadResult(finalPath, result));
+                OssUtils.downFromOSS(downloadUrl, finalPath, result -> onDownloadResult(finalPath, result));
                 return finalPath;
             }
 
@@ -516,7 +516,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
                     }
                     hasDownloadFile = true;
                 } else {
-                    ToastUtil.showToast(activity, StringUtils.getString(R.string.aws_download));
+                    ToastUtil.showDefault(activity, StringUtils.getString(R.string.aws_download));
                 }
                 return null;
             }
@@ -572,7 +572,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         // The request body names the device and the ids in selectIds, which are the ids of the
         // visible clip.
         String deleteList = request.ClipsRequest.buildDeleteList(deviceId, selectIds);
-        OkHttp3Utils.getInstance().postBody(url, UrlParamUtil.toDataMap(deleteList), new HttpCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(deleteList), new HttpCallback<BaseBean>() {
 
             private void refreshAdapter() {
                 if (photoAdapter != null) {
@@ -591,12 +591,12 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
             public void onSuccess(BaseBean bean) {
                 hideLoading();
                 if (bean == null) {
-                    ToastUtil.showToast(BabyPro2EveryDayClipsPicActivity.this,getResources().getString(R.string.no_net));
+                    ToastUtil.showDefault(BabyPro2EveryDayClipsPicActivity.this,getResources().getString(R.string.no_net));
                     return;
                 }
                 // Code 500713 sends the user to login instead of changing the list.
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
 
                 } else if (1 == bean.getIs_success()) {
                     // On success, three events are posted so other screens drop the deleted clip;
@@ -702,12 +702,12 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
             public void onSuccess(BaseBean bean) {
                 hideLoading();
                 if (bean == null) {
-                    ToastUtil.showToast(activity,getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showDefault(activity,getResources().getString(R.string.failed_to_get_data));
                     return;
                 }
 
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true,true);
+                    Router.jumpToLogin(activity, true,true);
                 } else if (bean.getIs_success() == 1) {
                     // The icon follows the status that was sent, not a value read back from the
                     // server.
@@ -789,7 +789,7 @@ public class BabyPro2EveryDayClipsPicActivity extends BaseActivity implements
         if (activity != null) {
             // Dismisses the shared CommonDialog instance and the cached share dialog so neither
             // outlives this activity.
-            CommonDialog.getInstance(activity).dismiss();
+            CommonDialog.getOrCreate(activity).dismissDialog();
         }
 
         if (shareDialog != null) {

@@ -123,13 +123,13 @@ public class BabyPro2FMListActivity extends BaseActivity {
             @Override
             public void onSuccess(FMListBean response) {
                 if (response == null) {
-                    ToastUtil.showMessage(activity, activity.getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showDefault(activity, activity.getResources().getString(R.string.failed_to_get_data));
                     return;
                 }
                 // Code 500713 sends the user to login, 1 is success, and any other code is shown
                 // through showErrorCode.
                 if (500713 == response.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == response.getIs_success()) {
                     fmList = response.getData();
                     // Reversed before the adapter and voiceIds are built, so both share one order:
@@ -179,12 +179,12 @@ public class BabyPro2FMListActivity extends BaseActivity {
         List<FMListBean.FMListDetailBean> data = ((FMListAdapter) adapter).getData();
         if (view.getId() == R.id.parentLayout) {
             if (babySleeping) {
-                ToastUtil.showTip(activity, getString(R.string.baby_sleeping));
+                ToastUtil.showDefault(activity, getString(R.string.baby_sleeping));
             } else {
                 // A SPEAKER value of "1" blocks music, and the user gets a tip instead of the
                 // detail screen.
                 if (BabyPro2Application.getBasisInfo() != null && "1".equals(BabyPro2Application.getBasisInfo().getSPEAKER())) {
-                    ToastUtil.showTip(activity, activity.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
+                    ToastUtil.showDefault(activity, activity.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
                     return;
                 }
                 // For example, fmId 12 and voiceId 34 give "SET_FM_PLAY,12,34,play".
@@ -225,7 +225,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
         String musicState = BabyPro2Application.getBasisInfo().getMusicState();
         if (!babySleeping) {
             if (!TextUtils.isEmpty(speaker) && "1".equals(speaker)) {
-                ToastUtil.showTip(this, getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
+                ToastUtil.showDefault(this, getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
                 return;
             }
             if (isCameraReady()) {
@@ -250,10 +250,10 @@ public class BabyPro2FMListActivity extends BaseActivity {
                 // refreshes the UI state.
                 sendCommand("CHECK_ONLINE");
             } else {
-                ToastUtil.showTip(this, getResources().getString(R.string.baby_offline));
+                ToastUtil.showDefault(this, getResources().getString(R.string.baby_offline));
             }
         } else {
-            ToastUtil.showTip(this, getString(R.string.baby_sleeping));
+            ToastUtil.showDefault(this, getString(R.string.baby_sleeping));
         }
     }
 
@@ -263,7 +263,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
      */
     private void sendCommand(String result) {
         if (cameraSession != null) {
-            cameraSession.sendIoCtrl(0, 800, EncryptUtils.Companion.encrypt(result, camera.N0(), true).getBytes());
+            cameraSession.sendIoCtrl(0, 800, EncryptUtils.Companion.encryptIfEnabled(result, camera.N0(), true).getBytes());
         }
     }
 
@@ -424,7 +424,7 @@ public class BabyPro2FMListActivity extends BaseActivity {
         } else if (id == R.id.iv_next) {
             if (!babySleeping) {
                 if (!TextUtils.isEmpty(speaker) && "1".equals(speaker)) {
-                    ToastUtil.showTip(activity, activity.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
+                    ToastUtil.showDefault(activity, activity.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
                     return;
                 }
                 if (isCameraReady()) {
@@ -452,10 +452,10 @@ public class BabyPro2FMListActivity extends BaseActivity {
                     }
                     sendCommand("CHECK_ONLINE");
                 } else {
-                    ToastUtil.showTip(activity, getResources().getString(R.string.baby_offline));
+                    ToastUtil.showDefault(activity, getResources().getString(R.string.baby_offline));
                 }
             } else {
-                ToastUtil.showTip(activity, getString(R.string.baby_sleeping));
+                ToastUtil.showDefault(activity, getString(R.string.baby_sleeping));
             }
         } else if (id == R.id.cl_content) {
             // Opens the detail screen with the id list only, with no position or play command, for

@@ -698,9 +698,9 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
                     return;
                 }
                 // 500713 sends the user to login, 1 is success, and any other code is shown via
-                // ToastUtil.showCode.
+                // ToastUtil.showErrorCode.
                 if (500713 == data.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (1 == data.getIs_success()) {
 
                     fmLoaded = true;
@@ -719,7 +719,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
 
                     refreshMusicList();
                 } else {
-                    ToastUtil.showCode(mActivity, data.getIs_success());
+                    ToastUtil.showErrorCode(mActivity, data.getIs_success());
                 }
             }
 
@@ -827,7 +827,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
                 // countdown may restart.
                 ActivityNavigator.startActivityForResult(this, BabyPro2FMTimerCloseActivity.class, null, 1);
             } else {
-                ToastUtil.showWarning(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
+                ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
             }
         } else if (id == R.id.tv_soothing_music) {
             if (!sleeping) {
@@ -846,7 +846,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
                     }
                 }
             } else {
-                ToastUtil.showWarning(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
+                ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
             }
         } else if (id == R.id.tv_music_list) {
             if (!sleeping) {
@@ -941,11 +941,11 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
                     ToastUtil.show(mActivity, mActivity.getResources().getString(R.string.account_authorization));
                 }
             } else {
-                ToastUtil.showWarning(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
+                ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
             }
             musicPopup.dismiss();
         } else {
-            ToastUtil.showWarning(mActivity, mActivity.getResources().getString(R.string.baby_voice_music_tips));
+            ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.baby_voice_music_tips));
         }
     }
 
@@ -997,7 +997,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         // The tag is cleared after every call, so only the call right after a loop-button tap
         // shows the mode toast.
         if ("isSetPlayMode".equals(loopView.getTag())) {
-            ToastUtil.showTip(BabyPro2FMPlayDetailActivity.this, content);
+            ToastUtil.showDefault(BabyPro2FMPlayDetailActivity.this, content);
         }
         loopView.setTag(null);
     }
@@ -1179,7 +1179,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         // Nothing is sent without a session. The command is encrypted with the camera's key and
         // sent on channel 0 with IO type 800, so camera must be non-null whenever session is.
         if (session != null) {
-            session.sendIoCtrl(0, 800, EncryptUtils.Companion.encrypt(cmd, camera.getEncryptKey(), true).getBytes());
+            session.sendIoCtrl(0, 800, EncryptUtils.Companion.encryptIfEnabled(cmd, camera.getEncryptKey(), true).getBytes());
         }
     }
 

@@ -485,7 +485,7 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
         if (mCallback != null) {
             // Each command is encrypted by EncryptUtils with the value from mCamera.N0(), then
             // sent as bytes on channel 0.
-            String encoded = EncryptUtils.Companion.encrypt(cmd, mCamera.N0(), true);
+            String encoded = EncryptUtils.Companion.encryptIfEnabled(cmd, mCamera.N0(), true);
             mCallback.sendIoCtrl(0, CMD_SET_TIMER, encoded.getBytes());
         }
     }

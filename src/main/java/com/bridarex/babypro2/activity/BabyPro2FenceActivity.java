@@ -276,7 +276,7 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
         if (TextUtils.equals(BabyPro2Application.getBasisInfo().getPT(), "0")) {
             openFence();
         } else {
-            CommonDialog.obtain(this)
+            CommonDialog.getOrCreate(this)
                     .setContent(getResources().getString(R.string.babypro2_fence_invalid_tips))
                     .setCancelText(getResources().getString(R.string.Cancel))
                     .setConfirmText(getResources().getString(R.string.baby_ai_open_sure))
@@ -383,7 +383,7 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
         String tips = activity.getResources().getString(R.string.fence_clean_dialog_tips);
         String cancelTxt = activity.getResources().getString(R.string.Cancel);
         String confirmTxt = activity.getResources().getString(R.string.dialog_positive_button_ok);
-        CommonDialog.obtain(activity)
+        CommonDialog.getOrCreate(activity)
                 .setContentAndColor(tips, activity.getResources().getColor(R.color.basis_black))
                 .setCancelTextAndColor(cancelTxt, activity.getResources().getColor(R.color.basis_gray))
                 .setConfirmTextAndColor(confirmTxt, activity.getResources().getColor(R.color.color_remove))
@@ -454,7 +454,7 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
         String tips = activity.getResources().getString(R.string.fence_dialog_tips);
         String cancelTxt = activity.getResources().getString(R.string.Cancel);
         String confirmTxt = activity.getResources().getString(R.string.fence_dialog_tips_set);
-        CommonDialog.obtain(activity)
+        CommonDialog.getOrCreate(activity)
                 .setContentAndColor(tips, activity.getResources().getColor(R.color.basis_black))
                 .setCancelTextAndColor(cancelTxt, activity.getResources().getColor(R.color.basis_gray))
                 .setConfirmTextAndColor(confirmTxt, activity.getResources().getColor(R.color.color_remove))

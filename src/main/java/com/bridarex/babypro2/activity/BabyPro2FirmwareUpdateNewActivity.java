@@ -809,7 +809,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
                     showUpgradeFailed();
                     cancelPollTimer();
                 } else if (500713 == resultModel.getIs_success()) {
-                    Router.toLogin(context, true, true);
+                    Router.jumpToLogin(context, true, true);
                 } else if (resultModel.getData() != null && 1 == Integer.parseInt(resultModel.getData())) {
                     ToastUtil.show(context, getResources().getString(R.string.firmware_download_successful));
                     notUpdating = true;

@@ -257,7 +257,7 @@ public class BabyPro2InfoActivity extends BaseActivity implements TitleLayout.On
                         // nickname (when not empty) and the birthday are copied onto the shared
                         // camera object.
                         if (500713 == bean.getIs_success()) {
-                            Router.toLogin(mContext, true, true);
+                            Router.jumpToLogin(mContext, true, true);
                         } else if (bean.getIs_success() == 1) {
                             if (!TextUtils.isEmpty(nickView.getText().toString().trim())) {
                                 camera.setDeviceSerial(nickView.getText().toString().trim());

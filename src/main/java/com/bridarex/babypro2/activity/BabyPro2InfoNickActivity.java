@@ -139,7 +139,7 @@ public class BabyPro2InfoNickActivity extends BaseActivity implements TitleLayou
                 }
                 // This status sends the user to the login screen instead of showing a result.
                 if (500713 == baseBean.getIs_success()) {
-                    Router.toLogin(mActivity, true,true);
+                    Router.jumpToLogin(mActivity, true,true);
                 } else if (baseBean.getIs_success() == 1) {
                     if (!TextUtils.isEmpty(nickEdit.getText().toString().trim())) {
                         camera.setDeviceSerial(nickEdit.getText().toString().trim());

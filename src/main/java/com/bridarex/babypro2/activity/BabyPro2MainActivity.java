@@ -150,7 +150,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
                     camera.getDeviceNickname() +
                     File.separator + "log" + File.separator +
                     logPath.substring(logPath.lastIndexOf("/") + 1);
-            OssUtils.K(new File(logPath), fileName);
+            OssUtils.uploadAndGetUrl(new File(logPath), fileName);
 
             // The server record points at the uploaded key and is stamped in seconds, not
             // milliseconds.

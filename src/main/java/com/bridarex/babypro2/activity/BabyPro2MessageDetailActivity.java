@@ -835,7 +835,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         // This also fills localFilePath, which startDownload records into, so it must run before
         // the popup is shown.
         if (isFileDownloaded()) {
-            ToastUtil.showToast(mActivity, getResources().getString(R.string.file_downloaded));
+            ToastUtil.showDefault(mActivity, getResources().getString(R.string.file_downloaded));
             return;
         }
         // The download is refused while the stream is not ready, while the device reports
@@ -964,11 +964,11 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
 
             @Override
             public void onSuccess(String fileName) {
-                ToastUtil.showToast(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
+                ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
                 videoPlayer.setVideoPlaying(false);
                 videoPlayer.setPlayProgress(seekPosition);
                 com.blankj.utilcode.util.j_2.J(localFilePath);
-                MediaFileDBUtils.INSTANCE.notifyImageChanged(localFilePath);
+                MediaFileDBUtils.notifyImageChanged(localFilePath);
                 // This blocks updateIoCallbacks, and the paused progress updates in message 4,
                 // until a later action clears it.
                 seekPending = true;
@@ -1046,7 +1046,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
             public void onSuccess(BaseBean object) {
                 hideLoadingDialog();
                 if (500713 == object.getIs_success()) {
-                    Router.toLogin(BabyPro2MessageDetailActivity.this, true, true);
+                    Router.jumpToLogin(BabyPro2MessageDetailActivity.this, true, true);
                 } else if (1 == object.getIs_success()) {
                     List<String> eventIds = BabyPro2MessageDetailActivity.this.selectedEventIds;
                     for (int i = 0; i < eventIds.size(); i++) {
@@ -1088,11 +1088,11 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
                 hideLoadingDialog();
                 if (object == null) {
                     String failedToGetData = getResources().getString(R.string.failed_to_get_data);
-                    ToastUtil.showMessage(BabyPro2MessageDetailActivity.this, failedToGetData);
+                    ToastUtil.showDefault(BabyPro2MessageDetailActivity.this, failedToGetData);
                     return;
                 }
                 if (500713 == object.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (1 == object.getIs_success()) {
                     playNextAfterDelete(eventName, position);
                     // The list can change while the request is in flight, so the index is checked
@@ -1186,11 +1186,11 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
                 refreshLayout.a();
                 if (object == null) {
                     String failedToGetData = getResources().getString(R.string.failed_to_get_data);
-                    ToastUtil.showMessage(BabyPro2MessageDetailActivity.this, failedToGetData);
+                    ToastUtil.showDefault(BabyPro2MessageDetailActivity.this, failedToGetData);
                     return;
                 }
                 if (500713 == object.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (1 == object.getIs_success()) {
                     // The list is cleared before the size check, so a refresh compares against an
                     // empty list. The page advances while the count loaded before this page is
@@ -1446,14 +1446,14 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
                     break;
                 case 256:
                     downloadable = false;
-                    ToastUtil.showToast(BabyPro2MessageDetailActivity.this, getResources().getString(R.string.playback_video_file_not_found));
+                    ToastUtil.showDefault(BabyPro2MessageDetailActivity.this, getResources().getString(R.string.playback_video_file_not_found));
                     videoPlayer.showLoadFailed();
                     videoPlayer.setVideoPlaying(false);
                     videoPlayer.updateProgressTimer(false);
                     break;
                 case 257:
                     downloadable = false;
-                    ToastUtil.showToast(BabyPro2MessageDetailActivity.this, getResources().getString(R.string.playback_video_read_error));
+                    ToastUtil.showDefault(BabyPro2MessageDetailActivity.this, getResources().getString(R.string.playback_video_read_error));
                     videoPlayer.showLoadFailed();
                     videoPlayer.setVideoPlaying(false);
                     videoPlayer.updateProgressTimer(false);

@@ -206,7 +206,7 @@ public class BabyPro2MessageNotifyActivity extends BaseActivity {
                 // This result code puts the switch back and sends the user to the login screen.
                 if (500713 == data.getIs_success()) {
                     setShareChecked(pushSwitch);
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (data.getIs_success() == 1) {
                     // Only a successful result stores the new value, which the next refresh at
                     // message 99 reads.

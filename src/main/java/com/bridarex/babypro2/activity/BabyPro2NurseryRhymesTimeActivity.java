@@ -168,7 +168,7 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
      */
     private void sendCommand(String command) {
         if (cameraSession != null) {
-            cameraSession.sendIOCtrl(0, 0x320, EncryptUtils.Companion.encrypt(command, camera.N0(), true).getBytes());
+            cameraSession.sendIOCtrl(0, 0x320, EncryptUtils.Companion.encryptIfEnabled(command, camera.N0(), true).getBytes());
         }
     }
 
@@ -315,10 +315,10 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
                     // An online check follows each play or pause command.
                     sendCommand("CHECK_ONLINE");
                 } else {
-                    ToastUtil.showToast(activity, getResources().getString(R.string.baby_offline));
+                    ToastUtil.showDefault(activity, getResources().getString(R.string.baby_offline));
                 }
             } else{
-                ToastUtil.showToast(activity, getString(R.string.baby_sleeping));
+                ToastUtil.showDefault(activity, getString(R.string.baby_sleeping));
             }
         } else if (id == R.id.iv_next) {
             if(ClickUtils.isFastClick(nextButton)) {
@@ -327,7 +327,7 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
             if(!sleeping) {
                 // SPEAKER "1" blocks skipping and shows a tip instead.
                 if(!TextUtils.isEmpty(SPEAKER) && "1".equals(SPEAKER)) {
-                    ToastUtil.showToast(activity, activity.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
+                    ToastUtil.showDefault(activity, activity.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
                     return;
                 }
                 if(cameraSession != null && cameraSession.isSessionConnected()
@@ -357,10 +357,10 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
                     }
                     sendCommand("CHECK_ONLINE");
                 } else{
-                    ToastUtil.showToast(activity, getResources().getString(R.string.baby_offline));
+                    ToastUtil.showDefault(activity, getResources().getString(R.string.baby_offline));
                 }
             } else{
-                ToastUtil.showToast(activity, getString(R.string.baby_sleeping));
+                ToastUtil.showDefault(activity, getString(R.string.baby_sleeping));
             }
         } else if (id == R.id.cl_content) {
             // Opens the detail screen in FM mode and carries permissionStatus along.

@@ -475,7 +475,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
             recording = false;
             playbackView.setStopRecord();
             playbackViewFull.setStopRecord();
-            MediaFileDBUtils.INSTANCE.insertVideo(recordPath);
+            MediaFileDBUtils.notifyVideoChanged(recordPath);
             uiHandler.removeMessages(6);
             if (playbackView != null) {
                 playbackView.setStopRecord();
@@ -1010,14 +1010,14 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
         }
         VideoEvent event = (VideoEvent) item;
         seekTo(event.getStartTimeMillis(), event.getTimeZoneNumber(), false);
-        ToastUtil.showTips(this, StringUtils.getString(R.string.baby_playback_select_tips));
+        ToastUtil.showDefault(this, StringUtils.getString(R.string.baby_playback_select_tips));
     }
 
     public final void onSnapshotSaved(String path, String result, Uri uri) {
         Message msg = uiHandler.obtainMessage();
         msg.what = 7;
         uiHandler.sendMessage(msg);
-        MediaFileDBUtils.INSTANCE.insertImage(path);
+        MediaFileDBUtils.notifyImageChanged(path);
     }
 
     public final void onFilterItemClick(View view, int position, Object item) {

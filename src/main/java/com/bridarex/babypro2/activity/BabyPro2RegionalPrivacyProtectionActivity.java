@@ -160,7 +160,7 @@ public class BabyPro2RegionalPrivacyProtectionActivity extends BaseActivity impl
         String msg = mActivity.getResources().getString(R.string.babypro2_clear_regional_privacy_protection_tips);
         String negative = mActivity.getResources().getString(R.string.Cancel);
         String positive = mActivity.getResources().getString(R.string.dialog_positive_button_ok);
-        CommonDialog.obtain(mActivity).setContentAndColor(msg, mActivity.getResources().getColor(R.color.basis_black)).setCancelTextAndColor(negative, mActivity.getResources().getColor(R.color.basis_gray)).setConfirmTextAndColor(positive, mActivity.getResources().getColor(R.color.color_remove)).setPersistent(true).setActionListener(new DialogActionListener() {
+        CommonDialog.getOrCreate(mActivity).setContentAndColor(msg, mActivity.getResources().getColor(R.color.basis_black)).setCancelTextAndColor(negative, mActivity.getResources().getColor(R.color.basis_gray)).setConfirmTextAndColor(positive, mActivity.getResources().getColor(R.color.color_remove)).setPersistent(true).setListener(new DialogActionListener() {
             @Override
             public void onConfirm(Dialog dialog) {
                 dialog.dismiss();
@@ -183,7 +183,7 @@ public class BabyPro2RegionalPrivacyProtectionActivity extends BaseActivity impl
         String msg = mActivity.getResources().getString(R.string.babypro2_none_regional_privacy_protection);
         String negative = mActivity.getResources().getString(R.string.Cancel);
         String positive = mActivity.getResources().getString(R.string.fence_dialog_tips_set);
-        CommonDialog.obtain(mActivity).setContentAndColor(msg, mActivity.getResources().getColor(R.color.basis_black)).setCancelTextAndColor(negative, mActivity.getResources().getColor(R.color.basis_gray)).setConfirmTextAndColor(positive, mActivity.getResources().getColor(R.color.color_remove)).setPersistent(true).setActionListener(new DialogActionListener() {
+        CommonDialog.getOrCreate(mActivity).setContentAndColor(msg, mActivity.getResources().getColor(R.color.basis_black)).setCancelTextAndColor(negative, mActivity.getResources().getColor(R.color.basis_gray)).setConfirmTextAndColor(positive, mActivity.getResources().getColor(R.color.color_remove)).setPersistent(true).setListener(new DialogActionListener() {
             @Override
             public void onConfirm(Dialog dialog) {
                 dialog.dismiss();

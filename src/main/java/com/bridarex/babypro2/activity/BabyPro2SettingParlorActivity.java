@@ -407,12 +407,12 @@ public class BabyPro2SettingParlorActivity extends BaseActivity {
                 sendCommand("PTZ_TRACK,1");
             }
         } else {
-            CommonDialog.obtain(BabyPro2SettingParlorActivity.this)
+            CommonDialog.getOrCreate(BabyPro2SettingParlorActivity.this)
                     .setContent(getResources().getString(R.string.babypro2_setting_open_ptz_tips))
                     .setCancelText(getResources().getString(R.string.Cancel))
                     .setConfirmText(getResources().getString(R.string.baby_ai_open_sure))
                     .setPersistent(true)
-                    .setOnActionListener(new DialogActionListener() {
+                    .setListener(new DialogActionListener() {
                         @Override
                         public void onCancel(Dialog dialog) {
                             dialog.dismiss();

@@ -268,7 +268,7 @@ public class BabyPro2SettingSleepActivity extends BaseActivity {
             // chose.
             if (ptzTraceSwitch.isChecked()) {
                 // Turning tracking on asks for confirmation first; turning it off is sent directly
-                CommonDialog dialogSleepSetting = CommonDialog.obtain(this);
+                CommonDialog dialogSleepSetting = CommonDialog.getOrCreate(this);
                 dialogSleepSetting.setContent(getResources().getString(R.string.babypro2_setting_open_ptz_tips))
                         .setCancelText(getResources().getString(R.string.Cancel))
                         .setConfirmText(getResources().getString(R.string.baby_ai_open_sure))

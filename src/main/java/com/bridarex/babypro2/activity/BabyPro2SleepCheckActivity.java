@@ -214,12 +214,12 @@ public class BabyPro2SleepCheckActivity extends BaseActivity {
      * 显示报警灵敏度设置对话框
      */
     private void showAlarmSensitivityDialog(int position) {
-        CommonDialog.obtain(this)
+        CommonDialog.getOrCreate(this)
                 .setContent(getResources().getString(R.string.babypro2_more_event_remind_tips))
                 .setCancelText(getResources().getString(R.string.Cancel))
                 .setConfirmText(getResources().getString(R.string.baby_ai_open_sure))
                 .setPersistent(true)
-                .setDialogListener(new DialogActionListener() {
+                .setListener(new DialogActionListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();

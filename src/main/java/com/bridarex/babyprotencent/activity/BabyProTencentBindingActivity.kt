@@ -315,13 +315,13 @@ class BabyProTencentBindingActivity : BaseActivity2(){
 
             override fun onSuccess(result: BindBeforeBean?) {
                 if (result == null) {
-                    ToastUtil.showShort(this@BabyProTencentBindingActivity, resources.getString(R.string.failed_to_get_data))
+                    ToastUtil.showDefault(this@BabyProTencentBindingActivity, resources.getString(R.string.failed_to_get_data))
                     return
                 }
                 when {
                     500713 == result.is_success -> {
                         hideLoading()
-                        Router.toBindDevice(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     }
                     result.is_success == 0 -> {
                         hideLoading()

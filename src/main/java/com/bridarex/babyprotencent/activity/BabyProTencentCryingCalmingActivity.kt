@@ -186,7 +186,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                     if (isOnline()){
                         sendCommand(cmd)
                     }else{
-                        ToastUtil.showToast(mContext, mContext.resources.getString(R.string.device_not_online_tips))
+                        ToastUtil.showDefault(mContext, mContext.resources.getString(R.string.device_not_online_tips))
                     }
                 }
             }
@@ -207,7 +207,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                     bundle.putString("song_name",changeDefaultPlayTv!!.text.toString().trim { it <= ' ' })
                     ActivityNavigator.startActivityForResult(mContext, BabyProTencentCalmingMusicActivity::class.java,bundle,1)
                 }else{
-                    ToastUtil.showToast(mContext, mContext.resources.getString(R.string.device_not_online_tips))
+                    ToastUtil.showDefault(mContext, mContext.resources.getString(R.string.device_not_online_tips))
                 }
             }
             R.id.switch_btn_crying -> {
@@ -216,7 +216,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                     // switch here means the user just turned detection off.
                     updateCryingSwitch(!switchCrying!!.isChecked)
                 }else{
-                    ToastUtil.showToast(mContext, mContext.resources.getString(R.string.device_not_online_tips))
+                    ToastUtil.showDefault(mContext, mContext.resources.getString(R.string.device_not_online_tips))
                 }
             }
             R.id.switch_music_appeasing -> {
@@ -234,7 +234,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                         sendCommand("MUSIC_APPEASING,0")
                     }
                 }else{
-                    ToastUtil.showToast(mContext, mContext.resources.getString(R.string.device_not_online_tips))
+                    ToastUtil.showDefault(mContext, mContext.resources.getString(R.string.device_not_online_tips))
                 }
             }
             R.id.rl_sensitivity -> {
@@ -288,20 +288,20 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
             val cancel = mContext.resources.getString(R.string.Cancel)
             val realWhite = mContext.resources.getString(R.string.confirm)
 
-            CommonDialog.create(mContext)
-                .setContent(
+            CommonDialog.getOrCreate(mContext)
+                .setContentAndColor(
                     title, mContext.resources.getColor(
                         R.color
                             .basis_black,null
                     )
                 )
-                .setLeftButton(cancel, mContext.resources.getColor(R.color.basis_gray,null))
-                .setRightButton(
+                .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray,null))
+                .setConfirmTextAndColor(
                     realWhite,
                     mContext.resources.getColor(R.color.color_remove,null)
                 )
-                .setCancelOutside(true)
-                .setOnConfirmListener(object : ConfirmDialogListener {
+                .setPersistent(true)
+                .setListener(object : ConfirmDialogListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                         // At this point the switch already shows the new, unchecked state. Cancel
@@ -331,7 +331,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                         applyEnabledState(false)
                     }
                 })
-                .showDialog()
+                .show()
         } else {
             val cmd: String = if (changeDefaultPlayTv!!.text.toString().trim { it <= ' ' } == mContext.resources.getString(R.string.select_song_auto)){
                 "BABY_CRY_APPEASE,1,auto"

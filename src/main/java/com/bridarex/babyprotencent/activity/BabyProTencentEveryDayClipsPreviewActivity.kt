@@ -389,7 +389,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
         liked.setOnClickListener {
             // Liking is refused when collect is 1.
             if (collect == 1) {
-                ToastUtil.showTip(this, resources.getString(R.string.share_accout_no_permission))
+                ToastUtil.showDefault(this, resources.getString(R.string.share_accout_no_permission))
                 return@setOnClickListener
             }
             if (currentIndex < beans.size) {
@@ -513,7 +513,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
      */
     private fun saveToLocal() {
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showTip(mContext, getString(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(mContext, getString(R.string.tips_no_sdcard))
             return
         }
         val savePath =
@@ -532,9 +532,9 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
         val savePicPath = "$savePath/$savePicName"
         object : AsyncTask<String, Void, String>() {
             override fun doInBackground(vararg p0: String?): String {
-                // OssUtils.download receives currentImg and the target path; the callback's path
+                // OssUtils.downFromOSS receives currentImg and the target path; the callback's path
                 // argument is what the branches below test.
-                OssUtils.download(currentImg, savePicPath) { path ->
+                OssUtils.downFromOSS(currentImg, savePicPath) { path ->
                     if (path.isNotEmpty()) {//解密
                         if (!TextUtils.isEmpty(currentSecretName)) {
                             // Decrypts in place, using the same file as source and target. The key
@@ -557,7 +557,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                         // not return 0.
                         hasDownloadFile = true
                     } else {
-                        ToastUtil.showMessage(mContext, StringUtils.getString(R.string.aws_download))
+                        ToastUtil.showDefault(mContext, StringUtils.getString(R.string.aws_download))
                     }
                 }
                 return savePicPath
@@ -593,7 +593,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                         // A result of 500713 sends the user to login; only 1 counts as success,
                         // and any other value is shown as an error.
                         if (500713 == bean.is_success) {
-                            Router.toLogin(mContext, true, true)
+                            Router.jumpToLogin(mContext, true, true)
                         } else if (bean.is_success == 1) {
                             // The icon follows the status that was sent, because the response
                             // carries no status.
@@ -631,7 +631,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                             ToastUtil.showError(mContext, bean.is_success)
                         }
                     } else {
-                        ToastUtil.showMessage(mContext, resources.getString(R.string.failed_to_get_data))
+                        ToastUtil.showDefault(mContext, resources.getString(R.string.failed_to_get_data))
                     }
                 }
             })
@@ -673,7 +673,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                             File(savePicPath),
                             1
                         )
-                        ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing))
+                        ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
 
                     } else if (str == resources.getString(R.string.share_moment)) {
                         ShareUtils2.shareImage(
@@ -681,7 +681,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                             File(savePicPath),
                             2
                         )
-                        ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing))
+                        ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
                     } else if (str == resources.getString(R.string.share_download)) {
                         PermissionHelper.requestStorage(this) { status ->
                             if (status)
@@ -719,7 +719,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
     override fun onDestroy() {
         super.onDestroy()
         mContext?.let {
-            CommonDialog.getInstance(it).dismiss()
+            CommonDialog.getOrCreate(it).dismissDialog()
         }
         if (dialog != null) {
             dialog!!.dismiss()
@@ -739,7 +739,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
         val apiUrl = ApiConfig.getUrl("event/marvellous/deleteLists", 0)
         val deleteURL = DeleteParams.build(deviceId!!, selectIds!!)
 
-        OkHttp3Utils.getInstance().postBody(apiUrl, UrlParamUtil.toDataMap(deleteURL), object : HttpCallback<BaseBean?>() {
+        OkHttp3Utils.getInstance().post(apiUrl, UrlParamUtil.toDataMap(deleteURL), object : HttpCallback<BaseBean?>() {
             override fun onFailure(call: Call, e1: IOException) {
                 dismissLoading()
             }
@@ -749,7 +749,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                 dismissLoading()
                 if (bean != null) {
                     if (500713 == bean.is_success) {
-                        Router.toLogin(mContext, true, true)
+                        Router.jumpToLogin(mContext, true, true)
                     } else if (1 == bean.is_success) {
                         //精彩片段 - 每日剧场 删除单张图片刷新所有界面
                         c_2.c().l(ClipsClearEvent(true, null, 0, null))
@@ -831,7 +831,7 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                         ToastUtil.showError(mContext, bean.is_success)
                     }
                 } else {
-                    ToastUtil.showMessage(
+                    ToastUtil.showDefault(
                         this@BabyProTencentEveryDayClipsPreviewActivity,
                         resources.getString(R.string.no_net)
                     )

@@ -376,10 +376,10 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
                     stopProgressTimer()
                     return
                 }
-                // This code hands the screen to Router.redirect and leaves idle and the timer as
+                // This code hands the screen to Router.jumpToLogin and leaves idle and the timer as
                 // they are.
                 if (500713 == b.is_success) {
-                    Router.redirect(currentActivity, true, true)
+                    Router.jumpToLogin(currentActivity, true, true)
                 } else {
                     // A result of 1 means success. The 294 message 4 s later stops the timer and
                     // returns to the main screen.

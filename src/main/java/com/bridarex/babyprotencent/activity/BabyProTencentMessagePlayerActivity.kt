@@ -582,7 +582,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
 
             HANDLER_INVALID_FILE -> {
                 hasFrameInfo = false
-                ToastUtil.showToast(
+                ToastUtil.showDefault(
                     this@BabyProTencentMessagePlayerActivity,
                     resources.getString(R.string.playback_video_file_not_found),
                 )
@@ -593,7 +593,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
 
             HANDLER_FILE_READ_ERROR -> {
                 hasFrameInfo = false
-                ToastUtil.showToast(
+                ToastUtil.showDefault(
                     this@BabyProTencentMessagePlayerActivity,
                     resources.getString(R.string.playback_video_read_error),
                 )
@@ -816,12 +816,12 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         }
 
         if (!isForce) {
-            ToastUtil.showToast(
+            ToastUtil.showDefault(
                 mContext,
                 mContext.resources.getString(R.string.file_download_success_to_library)
             )
             com.blankj.utilcode.util.j_2.J(filePath)
-            MediaFileDBUtils.insertMedia(filePath)
+            MediaFileDBUtils.notifyVideoChanged(filePath)
         } else {
             TencentIOT.getInstance().stopFile(productId)
             com.blankj.utilcode.util.j_2.l(filePath)
@@ -967,7 +967,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                     refreshLayout!!.B()
                     refreshLayout!!.a()
                     if (response == null) {
-                        ToastUtil.showMessage(
+                        ToastUtil.showDefault(
                             this@BabyProTencentMessagePlayerActivity,
                             resources.getString(R.string.failed_to_get_data)
                         )
@@ -975,7 +975,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                     }
                     // 500713 sends the user to login. Codes other than 1 change nothing here.
                     if (500713 == response.is_success) {
-                        Router.toLogin(mContext, true, true)
+                        Router.jumpToLogin(mContext, true, true)
                     } else if (1 == response.is_success) {
                         // Page 1 replaces the list, and later pages append to it.
                         if (pageNum == 1) {
@@ -1051,14 +1051,14 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 override fun onSuccess(response: BaseBean?) {
                     cancelRequests()
                     if (response == null) {
-                        ToastUtil.showMessage(
+                        ToastUtil.showDefault(
                             this@BabyProTencentMessagePlayerActivity,
                             resources.getString(R.string.failed_to_get_data)
                         )
                         return
                     }
                     if (500713 == response.is_success) {
-                        Router.toLogin(mContext, true, true)
+                        Router.jumpToLogin(mContext, true, true)
                     } else if (1 == response.is_success) {
                         // needRefresh makes handleBack report isNeedMessageFragmentFresh as true.
                         // The local list is edited only if the position still exists, and page 1
@@ -1266,7 +1266,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 override fun onSuccess(response: BaseBean?) {
                     cancelRequests()
                     if (response != null && 500713 == response.is_success) {
-                        Router.toLogin(this@BabyProTencentMessagePlayerActivity, true, true)
+                        Router.jumpToLogin(this@BabyProTencentMessagePlayerActivity, true, true)
                     } else if (response != null && 1 == response.is_success) {
                         // needRefresh marks the result for the caller, and page 1 is reloaded
                         // after edit mode ends.
@@ -1467,7 +1467,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                     }
                 }
             } else {
-                ToastUtil.showToast(
+                ToastUtil.showDefault(
                     mContext,
                     resources.getString(R.string.file_downloaded)
                 )

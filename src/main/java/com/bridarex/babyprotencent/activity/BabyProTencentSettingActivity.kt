@@ -318,12 +318,12 @@ class BabyProTencentSettingActivity : BaseActivity2() {
         val confirmText = resources.getString(R.string.confirm)
         // Only the face-snapshot confirmation (type 5) shows a title bar, and it is empty.
         val titleVisible = type == 5
-        CommonDialog.builder(this)
+        CommonDialog.getOrCreate(this)
             .setTitle("")
-            .setTitleVisible(titleVisible)
-            .setMessage(message, resources.getColor(R.color.basis_black, null))
-            .setCancelText(cancelText, resources.getColor(R.color.basis_gray, null))
-            .setConfirmText(confirmText, resources.getColor(R.color.color_remove, null))
+            .setPersistent(titleVisible)
+            .setContentAndColor(message, resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancelText, resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirmText, resources.getColor(R.color.color_remove, null))
             .setListener(ConfirmDialogCallback(type, this))
             .show()
     }
@@ -716,7 +716,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                 // A scene returned by an earlier name edit takes priority over the camera's own
                 // scene. The default scene string is used only when the camera is null or has no
                 // scene.
-                Router.openNameSetting(this,32,StringUtils.getString(R.string.baby_setting_name_settings),deviceId,trimmedName, if (!TextUtils.isEmpty(deviceScene)) deviceScene else scene,1)
+                Router.navigateToRenameDevice(this,32,StringUtils.getString(R.string.baby_setting_name_settings),deviceId,trimmedName, if (!TextUtils.isEmpty(deviceScene)) deviceScene else scene,1)
             }
             R.id.rl_camera_setting -> {
                 setControlsEnabled(false)

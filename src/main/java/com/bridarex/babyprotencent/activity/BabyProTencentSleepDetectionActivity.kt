@@ -208,12 +208,12 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
     }
 
     private fun showSensitivityDialog(index: Int) {
-        CommonDialog.create(this)
+        CommonDialog.getOrCreate(this)
             .setContent(resources.getString(R.string.babypro_tencent_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setOutsideCancelable(true)
-            .setDialogListener(object : ConfirmDialogListener {
+            .setPersistent(true)
+            .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -243,7 +243,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
                         }
                     }
                 }
-            }).showDialog()
+            }).show()
     }
 
     private fun applySensitivity(index: Int) {

@@ -166,7 +166,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
                             }
                         }
                         else -> {
-                            ToastUtil.showResponseCode(currentActivity,bean.is_success)
+                            ToastUtil.showErrorCode(currentActivity,bean.is_success)
                         }
                     }
                 }

@@ -413,7 +413,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
             }
         }
         if (loopPlayView?.getTag() == "isSetPlayMode") {
-            ToastUtil.showTip(this, prompt)
+            ToastUtil.showDefault(this, prompt)
         }
         // Cleared on every call, so a later device-driven update does not toast again.
         loopPlayView?.setTag(null)
@@ -559,7 +559,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                         return
                     }
                     if (500713 == t.getIs_success()) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (1 == t.getIs_success()) {
                         this@BabyProTencentSongPlayerActivity.fmDataLoaded = true
                         this@BabyProTencentSongPlayerActivity.fmList = t.getData()
@@ -572,7 +572,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                         }
                         this@BabyProTencentSongPlayerActivity.refreshMusicSource()
                     } else {
-                        ToastUtil.showResponseCode(mActivity, t.getIs_success())
+                        ToastUtil.showErrorCode(mActivity, t.getIs_success())
                     }
                 }
 

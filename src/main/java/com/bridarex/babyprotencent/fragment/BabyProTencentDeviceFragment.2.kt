@@ -237,7 +237,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     // An is_success of 500713 goes to invalid-token handling and 1 means success.
                     // Any other value, or a null bean, changes nothing.
                     if (bean != null && 500713 == bean.is_success) {
-                        Router.handleInvalidToken(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (bean != null && bean.is_success == 1) {
                         if (bean.data.data.isEmpty()) {
                             emptyLayout?.visibility = View.VISIBLE
@@ -307,7 +307,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 override fun onSuccess(bean: UpdateContentBean?) {
                     val contentBean = bean ?: return
                     if (500713 == contentBean.is_success) {
-                        Router.handleInvalidToken(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (1 == contentBean.is_success) {
                         val data = contentBean.data ?: return
                         if (data.versionNum.endsWith(".zip")) {

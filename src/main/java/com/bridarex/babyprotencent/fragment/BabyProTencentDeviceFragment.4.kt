@@ -282,7 +282,7 @@ class BabyProTencentDeviceFragment :
         val rightTip = resources.getString(R.string.baby_2k_not_reminder)
         val confirm = resources.getString(R.string.confirm)
         val color = resources.getColor(R.color.app_color, null)
-        CommonDialog.create(activity)
+        CommonDialog.getOrCreate(activity)
             .setContentWithGravity(
                 content,
                 activity.resources.getColor(R.color.black, null),
@@ -327,12 +327,12 @@ class BabyProTencentDeviceFragment :
     }
 
     private fun showFloatWindowPermissionDialog() {
-        CommonDialog.create(activity)
-            .setTitleTextAndColor(
+        CommonDialog.getOrCreate(activity)
+            .setTitleAndColor(
                 resources.getString(R.string.float_window_permission),
                 resources.getColor(R.color.basis_black, null)
             )
-            .setContentTextAndColor(
+            .setContentAndColor(
                 resources.getString(R.string.float_window_permission_tips),
                 resources.getColor(R.color.basis_black, null)
             )

@@ -370,12 +370,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(),
         val message = act.resources.getString(R.string.fence_dialog_tips01)
         val cancelText = act.resources.getString(R.string.Cancel)
         val setText = act.resources.getString(R.string.fence_dialog_tips_set)
-        val dialog = CommonDialog.create(act)
+        val dialog = CommonDialog.getOrCreate(act)
             .setContentAndColor(message, act.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancelText, act.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(setText, act.resources.getColor(R.color.app_color, null))
             .setPersistent(true)
-            .setActionListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -407,7 +407,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(),
         val message = act.resources.getString(
             if (enable) R.string.camera_turn_off else R.string.camera_turn_on
         )
-        CommonDialog.create(act)
+        CommonDialog.getOrCreate(act)
             .setContentAndColor(message, resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(
                 resources.getString(R.string.Cancel),
@@ -417,7 +417,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(),
                 resources.getString(R.string.confirm),
                 resources.getColor(R.color.app_color, null)
             )
-            .setActionListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

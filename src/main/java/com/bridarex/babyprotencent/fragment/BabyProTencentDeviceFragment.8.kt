@@ -163,7 +163,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     // checks, so a user without speak rights never gets a system permission
                     // prompt.
                     if (allowSpeakPermission != 0) {
-                        ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                        ToastUtil.showDefault(activity, w0(R.string.account_authorization))
                         return
                     }
                     if (isActionBlocked()) {
@@ -183,7 +183,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         return
                     } else {
                         if (babyVoicePermission != 0) {
-                            ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                            ToastUtil.showDefault(activity, w0(R.string.account_authorization))
                             return
                         }
                         if (isActionBlocked()) {
@@ -209,13 +209,13 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         exitFullScreen()
                     } else if (id == R.id.btn_local_voice) {
                         if (babyVoicePermission != 0) {
-                            ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                            ToastUtil.showDefault(activity, w0(R.string.account_authorization))
                             return
                         }
                         setVoiceEnabled(!autoPlay)
                     } else if (id == R.id.btn_full_speak) {
                         if (allowSpeakPermission != 0) {
-                            ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                            ToastUtil.showDefault(activity, w0(R.string.account_authorization))
                             return
                         }
                         if (isActionBlocked()) {
@@ -250,7 +250,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 // Only a musicPermission of 1 blocks this; any other value lets
                                 // the user in.
                                 if (musicPermission == 1) {
-                                    ToastUtil.showToast(
+                                    ToastUtil.showDefault(
                                         activity,
                                         q0().getString(R.string.share_accout_no_permission)
                                     )
@@ -290,7 +290,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         )
                                     }
                                 } else {
-                                    ToastUtil.showTip(activity, w0(R.string.camera_connet))
+                                    ToastUtil.showDefault(activity, w0(R.string.camera_connet))
                                 }
                             } else if (id == R.id.btn_menu_reset) {
                                 // Reset and fence are ignored while isControlsVisible is true.
@@ -301,24 +301,24 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     return
                                 }
                                 if (!isConnected()) {
-                                    ToastUtil.showToast(activity, w0(R.string.baby_offline))
+                                    ToastUtil.showDefault(activity, w0(R.string.baby_offline))
                                     return
                                 }
                                 sendCommand("SET_MOTOR_RESET")
-                                ToastUtil.showTip(activity, w0(R.string.baby_menu_reset_tips))
+                                ToastUtil.showDefault(activity, w0(R.string.baby_menu_reset_tips))
                             } else if (id == R.id.btn_menu_fence) {
                                 if (isControlsVisible) {
                                     return
                                 }
                                 if (permissionStatus != 0) {
-                                    ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                                    ToastUtil.showDefault(activity, w0(R.string.account_authorization))
                                     return
                                 }
                                 if (isActionBlocked()) {
                                     return
                                 }
                                 if (!isConnected()) {
-                                    ToastUtil.showToast(activity, w0(R.string.baby_offline))
+                                    ToastUtil.showDefault(activity, w0(R.string.baby_offline))
                                     return
                                 } else if (BabyProTencentApp.getDeviceData() == null) {
                                     requestDeviceData()
@@ -331,7 +331,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         showFenceDialog()
                                     } else {
                                         sendCommand("SET_MOTOR_BACK")
-                                        ToastUtil.showTip(activity, w0(R.string.baby_menu_fence_tips))
+                                        ToastUtil.showDefault(activity, w0(R.string.baby_menu_fence_tips))
                                     }
                                 }
                             } else if (id == R.id.tv_playback_setting) {
@@ -347,12 +347,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     // SD_STATE "1" and "2" each get their own toast; any other
                                     // value, including null, opens playback.
                                     if ("1" == sdState) {
-                                        ToastUtil.showToast(
+                                        ToastUtil.showDefault(
                                             activity,
                                             q0().getString(R.string.playback_no_sdcard)
                                         )
                                     } else if ("2" == sdState) {
-                                        ToastUtil.showToast(
+                                        ToastUtil.showDefault(
                                             activity,
                                             q0().getString(R.string.sd_exception)
                                         )
@@ -391,7 +391,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         }
                         // Quality cannot change during a recording.
                         if (isRecording) {
-                            ToastUtil.showTip(
+                            ToastUtil.showDefault(
                                 activity,
                                 activity.resources.getString(R.string.live_view_record_resolution_block)
                             )
@@ -426,10 +426,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     // other than "0". A null camera passes this check and is caught as offline by
                     // the next one.
                     if (permissionStatus != 0 && "0" != camera?.permissionControl) {
-                        ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                        ToastUtil.showDefault(activity, w0(R.string.account_authorization))
                         return
                     } else if (camera == null || !isConnected()) {
-                        ToastUtil.showToast(activity, w0(R.string.baby_offline))
+                        ToastUtil.showDefault(activity, w0(R.string.baby_offline))
                         return
                     } else if (BabyProTencentApp.getDeviceData() == null) {
                         requestDeviceData()
@@ -446,7 +446,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     return
                 }
                 if (isRecording) {
-                    ToastUtil.showTip(
+                    ToastUtil.showDefault(
                         activity,
                         activity.resources.getString(R.string.live_view_record_resolution_block)
                     )

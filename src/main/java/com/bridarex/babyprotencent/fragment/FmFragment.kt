@@ -65,9 +65,9 @@ class FmFragment : BaseDialogFragment() {
                     bean == null -> {
                         ToastUtil.showCenter(mContext, mContext.getResources().getString(R.string.failed_to_get_data))
                     }
-                    // This code routes through Router.navigate instead of showing an error code.
+                    // This code routes through Router.jumpToLogin instead of showing an error code.
                     500713 == bean.is_success -> {
-                        Router.navigate(mContext,true,true)
+                        Router.jumpToLogin(mContext,true,true)
                     }
                     1 == bean.is_success -> {
                         // Each successful response replaces the list and builds a new adapter from

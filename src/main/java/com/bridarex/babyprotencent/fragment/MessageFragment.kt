@@ -422,7 +422,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                 // empty view. In both cases the refresh layout is finished and the refresh event
                 // is still posted.
                 if (messageEventsBean != null && 500713 == messageEventsBean.is_success) {
-                    Router.toLogin(context, true, true)
+                    Router.jumpToLogin(context, true, true)
                 } else if (messageEventsBean != null && 1 == messageEventsBean.is_success) {
                     if (pageNum == 1) allEvents.clear()
                     // The page number advances only when the count held before this page was below
@@ -488,7 +488,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
             override fun onSuccess(messageEventsDateBean: MessageEventsDateBean?) {
                 try {
                     if (messageEventsDateBean != null && 500713 == messageEventsDateBean.is_success) {
-                        Router.toLogin(context, true, true)
+                        Router.jumpToLogin(context, true, true)
                     } else if (messageEventsDateBean != null && 1 == messageEventsDateBean.is_success) {
                         val data: List<String> = messageEventsDateBean.data
                         val map: MutableMap<String, Calendar> = HashMap()
@@ -541,7 +541,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
             override fun onSuccess(bean: BaseBean?) {
                 dismissLoading()
                 if (bean != null && 500713 == bean.is_success) {
-                    Router.toLogin(context, true, true)
+                    Router.jumpToLogin(context, true, true)
                 } else if (bean != null && 1 == bean.is_success) {
                     // Matching is by eventId against selectedIds, and each removal is applied to
                     // both lists and both adapters.
@@ -587,7 +587,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
             override fun onSuccess(bean: BaseBean?) {
                 dismissLoading()
                 if (bean != null && 500713 == bean.is_success) {
-                    Router.toLogin(context, true, true)
+                    Router.jumpToLogin(context, true, true)
                 } else if (bean != null && 1 == bean.is_success) {
                     // position must still index the same event in filteredEvents when this
                     // response arrives. Both adapters are notified at the same position so their
@@ -883,17 +883,17 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
             // flag is "1", or when SD_STATE is anything but "0". Without device data only the
             // first check applies.
             if ((camera!=null) && camera!!.babyState <= 0) {
-                ToastUtil.showToast(context, w0(R.string.baby_offline))
+                ToastUtil.showDefault(context, w0(R.string.baby_offline))
                 return
             }
             val value: BabyProTencentData? = BabyProTencentApp.getDeviceData()
             if (value != null) {
                 if (value.getYSGN() == "1") {
-                    ToastUtil.showToast(context, w0(R.string.baby_sleeping))
+                    ToastUtil.showDefault(context, w0(R.string.baby_sleeping))
                     return
                 }
                 if ("0" != value.getSD_STATE()) {
-                    ToastUtil.showMessage(context, context.getResources().getString(R.string.playback_no_sdcard))
+                    ToastUtil.showDefault(context, context.getResources().getString(R.string.playback_no_sdcard))
                     return
                 }
             }

@@ -31,10 +31,12 @@ object MediaFileDBUtils {
     //是否正在扫描
     var scanning = MutableLiveData(false)
 
+    @JvmStatic
     fun queryAll(context: Context) :List<MediaFileEntity>? {
         return MediaFileDatabase.getInstance(context).getMediaFileDao()?.queryAll()
     }
 
+    @JvmStatic
     fun queryByUrl(context: Context, url: String): MediaFileEntity? {
         return MediaFileDatabase.getInstance(context).getMediaFileDao()?.queryByUrl(url)
     }
@@ -43,6 +45,7 @@ object MediaFileDBUtils {
      * pageIndex is 1-based: page 3 with pageSize 20 skips 40 rows. An empty deviceId pages over
      * every device.
      */
+    @JvmStatic
     fun queryByDevice(
         context: Context,
         deviceId: String,
@@ -80,6 +83,7 @@ object MediaFileDBUtils {
      * Rows are matched by file name only, so reusing the stored _id turns a rescan into an update
      * instead of a second row.
      */
+    @JvmStatic
     fun saveFile(context: Context, mediaFile: MediaFileEntity) {
         try {
             val dao = MediaFileDatabase.getInstance(context).getMediaFileDao()
@@ -101,6 +105,7 @@ object MediaFileDBUtils {
     /**
      * 通知图片改变
      */
+    @JvmStatic
     fun notifyImageChanged(filePath: String?) {
         filePath?.let {
             createEntity(File(filePath))?.let {
@@ -115,6 +120,7 @@ object MediaFileDBUtils {
     /**
      * 通知视频改变
      */
+    @JvmStatic
     fun notifyVideoChanged(fragmentId: String?) {
         fragmentId?.let {
             createEntity(File(fragmentId))?.let {
@@ -124,6 +130,7 @@ object MediaFileDBUtils {
         EventBus.getDefault().postSticky(AutoFlag(true))
     }
 
+    @JvmStatic
     fun removeFile(filePath: String) {
         // The event is posted before the row is removed.
         EventBus.getDefault().post(KeyValueSlot("isDelete", true))
@@ -131,6 +138,7 @@ object MediaFileDBUtils {
 
     }
 
+    @JvmStatic
     fun deleteEntity(context: Context, mediaFile: MediaFileEntity) {
         try {
             val dao = MediaFileDatabase.getInstance(context).getMediaFileDao()
@@ -146,6 +154,7 @@ object MediaFileDBUtils {
     }
 
 
+    @JvmStatic
     fun deleteByPath(context: Context, path: String) {
         val mediaFile = queryByUrl(context, path)
         if (mediaFile != null) {
@@ -153,6 +162,7 @@ object MediaFileDBUtils {
         }
     }
 
+    @JvmStatic
     fun deleteAll(context: Context) {
         try {
             val dao = MediaFileDatabase.getInstance(context).getMediaFileDao()
@@ -231,6 +241,7 @@ object MediaFileDBUtils {
 
     }
 
+    @JvmStatic
     fun refreshAll(context: Context) {
         // Rows are cleared before the rescan, so the table is rebuilt only from what is on disk.
         deleteAll(context)

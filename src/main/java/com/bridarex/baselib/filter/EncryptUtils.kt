@@ -15,6 +15,7 @@ object EncryptUtils {
     @Synchronized
     private external fun encrypt(str: String, tag: String): String
 
+    @JvmStatic
     @Synchronized
     fun encryptIfEnabled(message: String, deviceId: String, isEncrypt: Boolean): String {
         return if (!isEncrypt) message else encrypt(message, deviceId)

@@ -391,6 +391,10 @@ object ToastUtil {
         }
     }
 
+    /** The bottom toast, for a caller with no context at hand. */
+    @JvmStatic
+    fun showDefault(message: String?) = showDefault(null, message)
+
     /** The bottom toast, under the names most screens call it by. */
     @JvmStatic
     fun show(context: Context?, message: String?) = showDefault(context, message)

@@ -197,7 +197,7 @@ public class ChairConfigWifiActivity extends BaseActivity implements TitleLayout
             // is.
             String smallImagePath = getIntent().getStringExtra("smallImg");
 
-            Router.startWifiConnect(ssidEdit.getText().toString(), wifiPwdFinal, routeFlag, smallImagePath);
+            Router.navigateToWifiDevice(ssidEdit.getText().toString(), wifiPwdFinal, routeFlag, smallImagePath);
         } else if (viewId == R.id.wifi_list_iv) {
 
             scanWifi(false);

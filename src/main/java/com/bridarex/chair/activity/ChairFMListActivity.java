@@ -95,7 +95,7 @@ public class ChairFMListActivity extends BaseActivity2 {
         // Commands need both the session and channel 0 connected. Otherwise an offline toast is
         // shown and nothing is sent.
         if (camera == null || !camera.TK_isSessionConnected() || !camera.TK_isChannelConnected(0)) {
-            ToastUtil.showToast(this, getResources().getString(R.string.baby_offline));
+            ToastUtil.showDefault(this, getResources().getString(R.string.baby_offline));
             return;
         }
         if (!TextUtils.isEmpty(voiceName) && !TextUtils.isEmpty(voiceId)) {
@@ -139,13 +139,13 @@ public class ChairFMListActivity extends BaseActivity2 {
             @Override
             public void onSuccess(ChairFMListBean responseWrap) {
                 if (responseWrap == null) {
-                    ToastUtil.showMessage(ChairFMListActivity.this, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showDefault(ChairFMListActivity.this, getResources().getString(R.string.failed_to_get_data));
                     return;
                 }
                 // A status of 500713 sends the user to login, 1 means success, and anything else
                 // is shown as an error code.
                 if (500713 == responseWrap.getIs_success()) {
-                    Router.toLogin(ChairFMListActivity.this, true, true);
+                    Router.jumpToLogin(ChairFMListActivity.this, true, true);
                 } else if (1 == responseWrap.getIs_success()) {
                     List<ChairFMListBean.FMListDetailBean> items = responseWrap.getData();
                     if (items != null && items.size() > 0) {
@@ -275,7 +275,7 @@ public class ChairFMListActivity extends BaseActivity2 {
         } else if (v.getId() == R.id.iv_next) {
             String cmd;
             if (camera == null || !camera.TK_isSessionConnected() || !camera.TK_isChannelConnected(0)) {
-                ToastUtil.showToast(this, getResources().getString(R.string.baby_offline));
+                ToastUtil.showDefault(this, getResources().getString(R.string.baby_offline));
                 return;
             }
             // "next" uses the album and play id from the last device report, not the row that was

@@ -622,7 +622,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
                     return;
                 }
                 if (500713 == response.getIs_success()) {
-                    Router.handleServerError(mContext, true, true);
+                    Router.jumpToLogin(mContext, true, true);
                 } else {
                     // A data value of 1 means the device finished the OTA. Timers keep running
                     // until message 294 arrives 4 s later, cancels them and leaves for the main

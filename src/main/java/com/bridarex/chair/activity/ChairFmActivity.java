@@ -187,7 +187,7 @@ public class ChairFmActivity extends BaseActivity2 {
                 }
                 // 500713: login session expired
                 if (500713 == responseInfo.getIs_success()) {
-                    Router.redirectToLogin(ChairFmActivity.this, true, true);
+                    Router.jumpToLogin(ChairFmActivity.this, true, true);
                     return;
                 }
                 if (1 == responseInfo.getIs_success()) {
@@ -248,7 +248,7 @@ public class ChairFmActivity extends BaseActivity2 {
                 }
                 // Same expired-session code as in loadFmInfos.
                 if (500713 == responseInfo.getIs_success()) {
-                    Router.redirectToLogin(ChairFmActivity.this, true, true);
+                    Router.jumpToLogin(ChairFmActivity.this, true, true);
                     return;
                 }
                 // Any other result code, including failures, still proceeds to connect.

@@ -294,7 +294,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
             if (hasLivePermission) {
                 ChairLiveActivity.launch(mActivity, camera, settings, REQUEST_CODE_UPDATE_TITLE);
             } else {
-                ToastUtil.showTip(mActivity, mActivity.getResources().getString(R.string.share_accout_no_permission));
+                ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.share_accout_no_permission));
             }
         } else if (i == R.id.enter_chair_report) { // 报告
             ChairReportActivity.start(mActivity, camera, permissionStatus, settings);
@@ -303,7 +303,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
             if (hasPlaybackPermission) {
                 ChairPlaybackActivityV2.openPlayback(this, camera);
             } else {
-                ToastUtil.showTip(mActivity, mActivity.getResources().getString(R.string.share_accout_no_permission));
+                ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.share_accout_no_permission));
             }
         } else if (i == R.id.recipesLayout) { // 推荐食谱
             // Opens the first recipe's list article. Nothing happens until recipes have loaded.
@@ -386,7 +386,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
                 // 500713 sends the user to login, 1 carries data, and any other code is shown as
                 // an error.
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (bean.getIs_success() == 1) {
                     int lastDuration = bean.getData().getLastDuration();
                     showDuration(lastDuration);
@@ -421,7 +421,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
                     return;
                 }
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
 
                 } else if (bean.getIs_success() == 1) {
                     if (bean.getData() != null && bean.getData().getData() != null) {

@@ -991,7 +991,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
                 // A code of 500713 sends the user to login, and 1 applies the resolution before
                 // listing records. Any other code is shown as an error toast.
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (bean.getIs_success() == 1) {
                     applyResolution();
                     showRecords(bean.getData());
@@ -1019,7 +1019,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
                 // The status is set to successful whether or not the request worked.
                 uiHandler.sendEmptyMessage(513);
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (bean.getIs_success() == 1) {
                     List<ChairPlaybackPointBean.DataBean> data = bean.getData();
                     List<String> list = new ArrayList<>();

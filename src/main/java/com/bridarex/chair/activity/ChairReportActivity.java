@@ -317,11 +317,11 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
 
                 refreshLayout.B();
 
-                // 500713 is checked before the success code and leads to Router.redirect instead
+                // 500713 is checked before the success code and leads to Router.jumpToLogin instead
                 // of an error toast; loadMealReport handles it the same way.
                 if (500713 == chairDatePointBean.getIs_success()) {
 
-                    Router.redirect(ChairReportActivity.this.activity, true, true);
+                    Router.jumpToLogin(ChairReportActivity.this.activity, true, true);
 
                 } else if (chairDatePointBean.getIs_success() == 1) {
 
@@ -377,7 +377,7 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
 
                 if (500713 == chairMealReportBean.getIs_success()) {
 
-                    Router.redirect(ChairReportActivity.this.activity, true, true);
+                    Router.jumpToLogin(ChairReportActivity.this.activity, true, true);
 
                 } else if (chairMealReportBean.getIs_success() == 1) {
 

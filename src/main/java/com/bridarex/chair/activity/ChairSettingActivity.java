@@ -478,7 +478,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
             String scene = (camera != null && !TextUtils.isEmpty(camera.getAccessCode()))
                     ? camera.getAccessCode()
                     : getString(R.string.scene_default);
-            Router.startNameSetting(activity, 22, StringUtils.getString(R.string.baby_setting_name_settings), deviceId, deviceName, !TextUtils.isEmpty(sceneName) ? sceneName : scene, intentLauncher);
+            Router.navigateToRenameDevice(activity, 22, StringUtils.getString(R.string.baby_setting_name_settings), deviceId, deviceName, !TextUtils.isEmpty(sceneName) ? sceneName : scene, intentLauncher);
 
         } else if (view.getId() == R.id.rl_camera_share) {
             //设备分享
@@ -642,7 +642,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
                 if (bean == null) {
                     ToastUtil.showCenter(ChairSettingActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else if (500713 == bean.getIs_success()) {
-                    Router.toLogin(ChairSettingActivity.this, true, true);
+                    Router.jumpToLogin(ChairSettingActivity.this, true, true);
                 } else if (1 == bean.getIs_success()) {
                     if (rtype == 0) {
                         unbindDevice(did, btype);
@@ -719,7 +719,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
     private void showConfirmDialog(final int type, String title, String content) {
         String cancelColor = activity.getResources().getString(R.string.Cancel);
         String resetColor = activity.getResources().getString(R.string.confirm);
-        CommonDialog.obtain(activity)
+        CommonDialog.getOrCreate(activity)
                 .setTitle(title)//标题
                 .setPersistent(false)//点击非内容区域与返回键是否关闭
                 .setContentAndColor(content, activity.getResources().getColor(R.color.basis_black))//内容

@@ -155,7 +155,7 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
                 ToastUtil.showBottom2(context, getString(R.string.doorbell_passWordEmpty));
                 return;
             } else {
-                Router.startDeviceConnect(accountInput.getText().toString(), passwordInput.getText().toString(), flag, smallImg);
+                Router.navigateToWifiDevice(accountInput.getText().toString(), passwordInput.getText().toString(), flag, smallImg);
             }
         } else if (i == R.id.wifi_list_iv) {
             // The scan starts only when the permission is granted. A denial leaves the screen
@@ -168,7 +168,7 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
     public void onDestroy() {
         super.onDestroy();
         // Dismisses the dialog obtained for this activity so it does not outlive it.
-        CommonDialog.obtain(this).dismissDialog();
+        CommonDialog.getOrCreate(this).dismissDialog();
     }
 
     @Override

@@ -160,7 +160,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                     if (downloadedCount == total) {
                         downloadedCount = 0;
                         pendingDownloads.clear();
-                        ToastUtil.showToast(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_album));
+                        ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_album));
                     }
                 } else {
                     DaysMomentDownloadBean dataBean = new DaysMomentDownloadBean();
@@ -441,7 +441,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         String title = getString(R.string.dialog_delete_file);
         String negative = getResources().getString(R.string.Cancel);
         String positive = getResources().getString(R.string.dialog_delete);
-        CommonDialog.obtain(this)
+        CommonDialog.getOrCreate(this)
                 .setContentAndColor(title, getResources().getColor(R.color.basis_black))
                 .setCancelTextAndColor(negative, getResources().getColor(R.color.personal_text_gray_color))
                 .setConfirmTextAndColor(positive, getResources().getColor(R.color.red))
@@ -552,13 +552,13 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                     public void onSuccess(BaseBean msg) {
                         dismissLoading();
                         if (msg == null) {
-                            ToastUtil.showToast(MyLikeMoreDetailActivity.this, MyLikeMoreDetailActivity.this.getResources().getString(R.string.no_net));
+                            ToastUtil.showDefault(MyLikeMoreDetailActivity.this, MyLikeMoreDetailActivity.this.getResources().getString(R.string.no_net));
                             return;
                         }
                         // 500713 sends the user to login, 1 is success, and any other code shows
                         // an error toast.
                         if (500713 == msg.getIs_success()) {
-                            Router.goToLogin(mActivity, true, true);
+                            Router.jumpToLogin(mActivity, true, true);
                         } else if (1 == msg.getIs_success()) {
                             // On success the same ids are removed locally instead of reloading.
                             // Each index is stepped back after a removal so the element that
@@ -619,7 +619,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                 EventBus.getDefault().post(new BabyRefreshEvent(true, null, 0, null));
                             }
                         } else {
-                            ToastUtil.showErrorToast(mActivity, msg.getIs_success());
+                            ToastUtil.showErrorCode(mActivity, msg.getIs_success());
                         }
                     }
                 }
@@ -672,12 +672,12 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 refreshLayout.z(true);
                 dismissLoading();
                 if (msg == null) {
-                    ToastUtil.showToast(MyLikeMoreDetailActivity.this, MyLikeMoreDetailActivity.this.getResources().getString(R.string.no_net));
+                    ToastUtil.showDefault(MyLikeMoreDetailActivity.this, MyLikeMoreDetailActivity.this.getResources().getString(R.string.no_net));
                     return;
                 }
 
                 if (500713 == msg.getIs_success()) {
-                    Router.goToLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (msg.getIs_success() == 1) {
                     if (!msg.getData().getData().isEmpty()) {
                         // Each page is appended, and the whole of dataList is regrouped and handed
@@ -701,7 +701,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                         if (dataList.isEmpty()) {
                             showEmptyView();
                         } else {
-                            ToastUtil.showToast(MyLikeMoreDetailActivity.this, MyLikeMoreDetailActivity.this.getResources().getString(R.string.baby_no_more_wonderful_video));
+                            ToastUtil.showDefault(MyLikeMoreDetailActivity.this, MyLikeMoreDetailActivity.this.getResources().getString(R.string.baby_no_more_wonderful_video));
                         }
                     }
                     dismissLoading();
@@ -732,7 +732,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
      */
     public final synchronized void downloadFiles(List<DaysMomentDownloadBean> needDownloadItems) {
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showTipToast(mActivity, getString(R.string.tips_no_sdcard));
+            ToastUtil.showDefault(mActivity, getString(R.string.tips_no_sdcard));
             return;
         }
         for (int i = 0; i < needDownloadItems.size(); i++) {
@@ -748,7 +748,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 // "<dir>/clip.mp4".
                 int startIndex = video.lastIndexOf("/");
                 localFilePath = localFilePath + File.separator + video.substring(startIndex + 1);
-                OssUtils.download(video, localFilePath, path -> {
+                OssUtils.downFromOSS(video, localFilePath, path -> {
                     if (!TextUtils.isEmpty(path)) {
                         sendDownloadMessage(finalI, video, "", needDownloadItems.size(), path);
                     } else {
@@ -759,7 +759,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             } else {
                 // An image is named by the current time in milliseconds plus ".jpg".
                 localFilePath = localFilePath + File.separator + System.currentTimeMillis() + ".jpg";
-                OssUtils.download(dRemoteFileName, localFilePath, path -> {
+                OssUtils.downFromOSS(dRemoteFileName, localFilePath, path -> {
                     // An image with a secretName is decrypted in place. secretName is parsed as an
                     // int and the deviceIds bytes are the key. Any result other than 0 is reported
                     // as a failure with an empty path.
@@ -1068,13 +1068,13 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             if (selectedItems > 0) {
                 showDeleteDialog();
             } else {
-                ToastUtil.showTipToast(mActivity, StringUtils.getString(R.string.select_video_please));
+                ToastUtil.showDefault(mActivity, StringUtils.getString(R.string.select_video_please));
             }
         } else if (id == R.id.download_text) {
             if (selectedItems > 0) {
                 handleSelection(false);
             } else {
-                ToastUtil.showTipToast(mActivity, StringUtils.getString(R.string.select_video_please));
+                ToastUtil.showDefault(mActivity, StringUtils.getString(R.string.select_video_please));
             }
         } else if (id == R.id.tv_media_library_edit) {
             editIcon.setVisibility(View.GONE);

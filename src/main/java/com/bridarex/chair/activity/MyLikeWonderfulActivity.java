@@ -179,7 +179,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
                 }
                 // This status sends the user to login. The list state is still recomputed below.
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (bean.getIs_success() == 1) {
                     if (bean.getData() != null && bean.getData().getData() != null) {
                         if (bean.getData().getData().size() > 0) {
@@ -240,7 +240,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
                     return;
                 }
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (bean.getIs_success() == 1) {
                     if (bean.getData() != null && bean.getData().getData() != null) {
                         if (bean.getData().getData().size() > 0) {

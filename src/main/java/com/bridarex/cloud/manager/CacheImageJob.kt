@@ -68,7 +68,7 @@ suspend fun cacheImageJob(
 
         // 加密图不存在，下载
         val result = suspendCancellableCoroutine<String?> { continuation ->
-            OssUtils.downloadFile(imageUrl, encryptPath) { continuation.resume(it) }
+            OssUtils.downFromOSS(imageUrl, encryptPath) { continuation.resume(it) }
         }
 
         if (!result.isNullOrEmpty()) {

@@ -719,7 +719,7 @@ class BabyAlbumActivity : BaseActivity2() {
             // and repeats every 100 seconds; for example 1700000012345 gives album_12345.jpg under
             // the user's folder.
             val albumFileName = "${target.userId}/album/album_${System.currentTimeMillis() % 100000}.jpg"
-            // The upload runs on the IO dispatcher because OssUtils.uploadFile returns its result
+            // The upload runs on the IO dispatcher because OssUtils.uploadAndGetUrl returns its result
             // directly. The compressed temp file is deleted after the upload whatever it returned,
             // and the result is then handed to uploadAlbum from that background thread.
             target.lifecycleScope.launch(Dispatchers.IO) {

@@ -534,7 +534,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
      */
     fun saveToAlbum() {
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showText(this, getString(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(this, getString(R.string.tips_no_sdcard))
             return
         }
         val img = clips[position].img
@@ -568,7 +568,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
                 adapter?.exportVideo(false, position, clips[position].video, false)
                 // The toast is posted to the main thread from the permission callback.
                 MainScope().launch(Dispatchers.Main) {
-                    ToastUtil.showWithTips(
+                    ToastUtil.showMultiCenter(
                         this@BabyAlbumPreviewActivity,
                         getString(R.string.device_add_to_home),
                         getString(R.string.device_add_to_home_tips)
@@ -617,10 +617,10 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
     private fun onShareSelected(img: String, type: String) {
         if (type == resources.getString(R.string.share_wechat)) {
             ShareUtils2.shareImage(this, File(img), 1)
-            ToastUtil.showText(this, getString(R.string.ssdk_oks_sharing))
+            ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         } else if (type == resources.getString(R.string.share_moment)) {
             ShareUtils2.shareImage(this, File(img), 2)
-            ToastUtil.showText(this, getString(R.string.ssdk_oks_sharing))
+            ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         } else if (type == resources.getString(R.string.share_download)) {
             PermissionHelper.requestStorage(this) { if (it) saveToAlbum() }
         }
@@ -751,7 +751,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         // The scroll listener is removed first so no late idle event restarts playback during
         // teardown. Playback is stopped before the adapter is released.
         photoRecycleView?.removeOnScrollListener(scrollListener)
-        CommonDialog.getInstance(this).dismissDialog()
+        CommonDialog.getOrCreate(this).dismissDialog()
         shareDialog?.dismiss()
         dismissLoading()
         adapter?.stopPlay(position)

@@ -708,7 +708,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
 
     override fun onDestroy() {
         super.onDestroy()
-        CommonDialog.getInstance(this.mContext).dismiss()
+        CommonDialog.getOrCreate(this.mContext).dismissDialog()
         // Cleared so a later showShareDialog builds a new dialog instead of reusing this one.
         dialog?.dismiss()
         dialog = null
@@ -716,7 +716,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
 
     fun showToast(type: Int, resId: Int) {
         when (type) {
-            0 -> ToastUtil.showMessage(this, this.getString(resId))
+            0 -> ToastUtil.showDefault(this, this.getString(resId))
             1 -> ToastUtil.showError(this, this.getString(resId))
             // Type 2 treats the argument as an error code, not a string resource.
             2 -> ToastUtil.showErrorCode(this, resId)

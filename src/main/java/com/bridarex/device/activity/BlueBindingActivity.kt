@@ -483,7 +483,7 @@ class BlueBindingActivity : BaseActivity2() {
 
                 override fun onSuccess(bean: BindBeforeBean?) {
                     if (bean == null) {
-                        ToastUtil.showToast(
+                        ToastUtil.showDefault(
                             mContext,
                             getString(R.string.failed_to_get_data)
                         )
@@ -498,7 +498,7 @@ class BlueBindingActivity : BaseActivity2() {
                         Router.jumpToLogin(mContext, true, true)
                     } else if (bean.is_success == 0) {
                         dismissLoading()
-                        ToastUtil.showMessage(mContext, bean.message)
+                        ToastUtil.showDefault(mContext, bean.message)
                     } else if (1 == bean.is_success) {
                         sendWifiConfig(bean.data)
                     } else {

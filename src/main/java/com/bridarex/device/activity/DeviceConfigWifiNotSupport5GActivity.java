@@ -1,6 +1,6 @@
 /*
  * Collects a Wi-Fi name and password and passes them, together with the device type and image from
- * the start extras, to Router.startWifiConfig. The name field is prefilled from the saved account.
+ * the start extras, to Router.navigateToWifiDevice. The name field is prefilled from the saved account.
  * The list button asks for location permission, then scans, drops 5 GHz results and duplicate
  * names, and shows a picker dialog; a SelectWifiAccountEvent received on the main thread fills the
  * field. When no 2.4 GHz network remains, the Wi-Fi state decides what happens next: a radio that
@@ -193,15 +193,15 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
             // Both fields are checked after trimming, but the untrimmed texts are what get sent
             // below.
             if (TextUtils.isEmpty(accountInput.getText().toString().trim())) {
-                ToastUtil.showToast(context, getString(R.string.doorbell_WiFiAccountEmpty));
+                ToastUtil.showDefault(context, getString(R.string.doorbell_WiFiAccountEmpty));
                 return;
             }
             if (TextUtils.isEmpty(passwordInput.getText().toString().trim())) {
-                ToastUtil.showToast(context, getString(R.string.doorbell_passWordEmpty));
+                ToastUtil.showDefault(context, getString(R.string.doorbell_passWordEmpty));
                 return;
             }
 
-            Router.startWifiConfig(accountInput.getText().toString(), passwordInput.getText().toString(), deviceType, smallImageUrl);
+            Router.navigateToWifiDevice(accountInput.getText().toString(), passwordInput.getText().toString(), deviceType, smallImageUrl);
 
 
         } else if (id == R.id.wifi_list_iv) {
@@ -215,7 +215,7 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
     public void onDestroy() {
         super.onDestroy();
         // Dismisses the shared CommonDialog instance tied to this activity as it is destroyed.
-        CommonDialog.getInstance(this).dismiss();
+        CommonDialog.getOrCreate(this).dismissDialog();
     }
 
     @Override
@@ -361,7 +361,7 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
         } catch (Exception e) {
             // If no activity handles the location-settings action, starting it throws, and a toast
             // is shown instead.
-            ToastUtil.showToast(this, this.getString(R.string.doorbell_wifi_activity_can_not_open_gps_description));
+            ToastUtil.showDefault(this, this.getString(R.string.doorbell_wifi_activity_can_not_open_gps_description));
         }
     }
 

@@ -68,7 +68,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
     /**
      * Both extras default to an empty string when their key is absent, but the fields stay null
      * when the intent carries no extras bundle at all; the values are only forwarded to
-     * Router.toDeviceConnect and used to pick a guide page.
+     * Router.navigateToWifiDevice and used to pick a guide page.
      */
     private void readIntentExtras() {
         if (getIntent() != null && getIntent().getExtras() != null) {
@@ -216,7 +216,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
                 // The untrimmed password and account are forwarded, so leading or trailing spaces
                 // reach the connect screen unchanged.
                 String password = this.pwdInput.getText().toString();
-                Router.toDeviceConnect(this.accountInput.getText().toString(),
+                Router.navigateToWifiDevice(this.accountInput.getText().toString(),
                         password, deviceFlag, smallImage);
             }
         } else if (i == R.id.wifi_list_iv) {
@@ -242,7 +242,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
         super.onDestroy();
         // CommonDialog is obtained through getInstance, and it is dismissed here so it does not
         // outlive this activity.
-        CommonDialog.getInstance(this).dismiss();
+        CommonDialog.getOrCreate(this).dismissDialog();
     }
 
     @Override

@@ -620,14 +620,14 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             if (selectedCount > 0) {
                 showDeleteDialog();
             } else {
-                ToastUtil.showShort(mContext, StringUtils.getString(R.string.select_video_please));
+                ToastUtil.showDefault(mContext, StringUtils.getString(R.string.select_video_please));
             }
         } else if (id == R.id.download_text) {
             if (selectedCount > 0) {
                 // false selects the download path of processSelected.
                 processSelected(false);
             } else {
-                ToastUtil.showShort(mContext, StringUtils.getString(R.string.select_video_please));
+                ToastUtil.showDefault(mContext, StringUtils.getString(R.string.select_video_please));
             }
         } else if (id == R.id.tv_media_library_edit) {
             editView.setVisibility(View.GONE);
@@ -657,11 +657,11 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         String cancelText = getResources().getString(R.string.Cancel);
         String confirmText = getResources().getString(R.string.dialog_delete);
 
-        CommonDialog.with(this)
-                .setContent(titleText, getResources().getColor(R.color.basis_black))
-                .setCancel(cancelText, getResources().getColor(R.color.personal_text_gray_color))
-                .setConfirm(confirmText, getResources().getColor(R.color.red))
-                .setOnDialogClickListener(new DialogClickListener() {
+        CommonDialog.getOrCreate(this)
+                .setContentAndColor(titleText, getResources().getColor(R.color.basis_black))
+                .setCancelTextAndColor(cancelText, getResources().getColor(R.color.personal_text_gray_color))
+                .setConfirmTextAndColor(confirmText, getResources().getColor(R.color.red))
+                .setListener(new DialogClickListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -1194,7 +1194,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     @SuppressLint("StaticFieldLeak")
     public final synchronized void downloadFiles(List<DaysMomentDownloadBean> downloadList) {
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showShort(mContext, getString(R.string.tips_no_sdcard));
+            ToastUtil.showDefault(mContext, getString(R.string.tips_no_sdcard));
             return;
         }
         downloadThread = new Thread(() -> downloadItems(downloadList));

@@ -248,7 +248,7 @@ class WonderfulMomentFragment : BaseDialogFragment(),
                     ToastUtil.showCenter(requireActivity(), resources.getString(R.string.no_net))
                     return
                 }
-                // This status code goes straight to Router.redirect and skips all list handling.
+                // This status code goes straight to Router.jumpToLogin and skips all list handling.
                 // Any is_success value other than 1 is then ignored with no message.
                 if (500713 == result.is_success) {
                     Router.jumpToLogin(requireActivity(), true, true)

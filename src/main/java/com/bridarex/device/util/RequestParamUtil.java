@@ -129,7 +129,7 @@ public class RequestParamUtil {
     public static void showAddToHomeTips(Context context, boolean isAdd) {
         // A failed copy shows nothing.
         if (isAdd) {
-            ToastUtil.showTips(context, context.getString(R.string.device_add_to_home), context.getString(R.string.device_add_to_home_tips));
+            ToastUtil.showMultiCenter(context, context.getString(R.string.device_add_to_home), context.getString(R.string.device_add_to_home_tips));
         }
     }
 

@@ -93,9 +93,9 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
                 dialogShown = true
                 val leftTxt = resources.getString(R.string.common_dialog_cancel)
                 val rightTxt = resources.getString(R.string.common_dialog_confirm)
-                CommonDialog.builder(currentActivity).setMessage("是否打开淘宝APP？", getColor(R.color.basis_black))
-                    .setLeftButton(leftTxt, getColor(R.color.personal_text_gray_color))
-                    .setRightButton(rightTxt, getColor(R.color.red)).setListener(object : DialogActionListener {
+                CommonDialog.getOrCreate(currentActivity).setContentAndColor("是否打开淘宝APP？", getColor(R.color.basis_black))
+                    .setCancelTextAndColor(leftTxt, getColor(R.color.personal_text_gray_color))
+                    .setConfirmTextAndColor(rightTxt, getColor(R.color.red)).setListener(object : DialogActionListener {
                         override fun onCancel(dialog: Dialog) {
                             dialog.dismiss()
                         }
@@ -104,7 +104,7 @@ class WebActivity : BaseActivity2(), ShareImageDialog.OnShareListener {
                             dialog.dismiss()
                             openExternalApp(intentUrl)
                         }
-                    }).showDialog()
+                    }).show()
             }
 
             //处理相册input标签

@@ -145,7 +145,7 @@ class WebParentingActivity : BaseActivity2() {
                 } else if (1 == catalogueResBean.is_success) {
                     catalogues = catalogueResBean.getData().getCatalogue()
                 } else {
-                    ToastUtil.showResponseCode(
+                    ToastUtil.showErrorCode(
                         currentActivity,
                         catalogueResBean.getIs_success()
                     )

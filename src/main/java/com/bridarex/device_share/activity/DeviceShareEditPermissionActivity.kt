@@ -263,7 +263,7 @@ class DeviceShareEditPermissionActivity : BaseActivity2() {
             liveLayout?.visibility = View.GONE
         }
         headImage?.let { headView ->
-            OssUtils.getUrl(headImgPath) { url ->
+            OssUtils.downloadHeadCover(headImgPath) { url ->
                 GlideProvider.getRequestManager(this)
                     ?.load(url)
                     ?.W(R.drawable.default_head)
@@ -443,7 +443,7 @@ class DeviceShareEditPermissionActivity : BaseActivity2() {
             } else if (1 == saveResponse.is_success) {
                 finish()
             } else {
-                ToastUtil.showResponseCode(currentActivity, saveResponse.is_success)
+                ToastUtil.showErrorCode(currentActivity, saveResponse.is_success)
             }
         }, {
             cancelRequests()
@@ -467,13 +467,13 @@ class DeviceShareEditPermissionActivity : BaseActivity2() {
         }
         val cancelText = currentActivity.resources.getString(R.string.common_dialog_cancel)
         val saveText = currentActivity.resources.getString(R.string.common_dialog_ok)
-        CommonDialog.create(currentActivity)
-            .setContent(spacedPhone, currentActivity.resources.getColor(R.color.basis_black, null), Gravity.START or Gravity.CENTER_VERTICAL)
-            .setCancelButton(cancelText, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setConfirmButton(saveText, currentActivity.resources.getColor(R.color.doorbell_red, null))
-            .setGravity(Gravity.BOTTOM)
-            .setWidth((ScreenUtils.getScreenWidth(currentActivity) * 0.9).toInt())
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(currentActivity)
+            .setContentWithGravity(spacedPhone, currentActivity.resources.getColor(R.color.basis_black, null), Gravity.START or Gravity.CENTER_VERTICAL)
+            .setCancelTextAndColor(cancelText, currentActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(saveText, currentActivity.resources.getColor(R.color.doorbell_red, null))
+            .setDialogGravity(Gravity.BOTTOM)
+            .setDialogWidth((ScreenUtils.getScreenWidth(currentActivity) * 0.9).toInt())
+            .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -553,7 +553,7 @@ class DeviceShareEditPermissionActivity : BaseActivity2() {
                 ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.remove_share_successful))
                 finish()
             } else {
-                ToastUtil.showResponseCode(currentActivity, deleteResponse.is_success)
+                ToastUtil.showErrorCode(currentActivity, deleteResponse.is_success)
             }
         }, { cancelRequests() })
     }

@@ -331,7 +331,7 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
             )
         } else {
             // Any other code is shown to the user as a response code.
-            ToastUtil.showResponseCode(mContext, shareManageBean.is_success)
+            ToastUtil.showErrorCode(mContext, shareManageBean.is_success)
         }
     }
 
@@ -369,17 +369,17 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
             resources.getString(R.string.share_manage_remove) + item + resources.getString(R.string.share_manage_remove1)
         val cannelString: String = resources.getString(R.string.common_dialog_cancel)
         val makeString: String = resources.getString(R.string.common_dialog_ok)
-        CommonDialog.Companion.builder(this)
-            .setContent(
+        CommonDialog.Companion.getOrCreate(this)
+            .setContentWithGravity(
                 content,
                 resources.getColor(R.color.basis_black, null),
                 Gravity.START or Gravity.CENTER_VERTICAL
             )
-            .setCancelButton(cannelString, resources.getColor(R.color.basis_gray, null))
-            .setConfirmButton(makeString, resources.getColor(R.color.doorbell_red, null))
-            .setGravity(Gravity.BOTTOM)
-            .setWidth((ScreenUtils.getScreenWidth(mContext) * 0.9).toInt())
-            .setOnDialogClickListener(object : ConfirmDialogListener {
+            .setCancelTextAndColor(cannelString, resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(makeString, resources.getColor(R.color.doorbell_red, null))
+            .setDialogGravity(Gravity.BOTTOM)
+            .setDialogWidth((ScreenUtils.getScreenWidth(mContext) * 0.9).toInt())
+            .setListener(object : ConfirmDialogListener {
                 override fun onCancel(dialog: Dialog) {
 
                     dialog.dismiss()

@@ -291,7 +291,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         // avatar.
         headUrl = url
         headImage?.let { image ->
-            OssUtils.getImageUrl(url) { localPath ->
+            OssUtils.downloadHeadCover(url) { localPath ->
                 loadHeadImage(this@DiaryCreateBabyActivity, image, localPath)
             }
         }
@@ -310,7 +310,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
             // The key is userId/UserFile/head_ plus the current millis modulo 100000. E.g. millis
             // ending in 1234567 give head_34567.jpg.
             headKey = getUserId() + "/UserFile/head_" + System.currentTimeMillis() % 100000 + ".jpg"
-            OssUtils.uploadFile(file, headKey)
+            OssUtils.uploadAndGetUrl(file, headKey)
             j_2.k(file)
             withContext(Dispatchers.Main) {
                 // Passing the key through loadHeadImageFromUrl also stores it in headUrl.
@@ -368,7 +368,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         }
 
         private fun showDeleteDialog(activity: DiaryCreateBabyActivity, view: View) {
-            CommonDialog.obtain(activity).setContentAndColor(activity.resources.getString(R.string.diary_delete_baby_tips), activity.resources.getColor(R.color.basis_black, null)).setCancelText(activity.resources.getString(R.string.common_dialog_cancel)).setConfirmTextAndColor(activity.resources.getString(R.string.dialog_delete), activity.resources.getColor(R.color.diary_delete_baby, null)).setOnDialogClickListener(DeleteDialogListener(activity)).show()
+            CommonDialog.getOrCreate(activity).setContentAndColor(activity.resources.getString(R.string.diary_delete_baby_tips), activity.resources.getColor(R.color.basis_black, null)).setCancelText(activity.resources.getString(R.string.common_dialog_cancel)).setConfirmTextAndColor(activity.resources.getString(R.string.dialog_delete), activity.resources.getColor(R.color.diary_delete_baby, null)).setListener(DeleteDialogListener(activity)).show()
         }
 
         private fun onAlbumResult(activity: DiaryCreateBabyActivity, result: ActivityResult?) {

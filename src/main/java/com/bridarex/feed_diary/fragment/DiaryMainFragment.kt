@@ -482,7 +482,7 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
                         ?.into(iconView)
                 }
             } else {
-                OssUtils.getImageUrl(babyList[currentBabyIndex].img) { ossUrl ->
+                OssUtils.downloadHeadCover(babyList[currentBabyIndex].img) { ossUrl ->
                     GlideProvider.getRequestManager(mActivity)
                         ?.load(ossUrl)
                         ?.into(iconView)
@@ -592,20 +592,20 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
 
     // ========== REMOVE SHARE ==========
     fun showRemoveShareDialog(activity: Activity, position: Int) {
-        CommonDialog.create(activity)
-            .setContent(resources.getString(R.string.diary_delete_share), resources.getColor(
+        CommonDialog.getOrCreate(activity)
+            .setContentAndColor(resources.getString(R.string.diary_delete_share), resources.getColor(
                 R.color.basis_black,
                 null
             ))
-            .setCancel(resources.getString(R.string.common_dialog_cancel), resources.getColor(
+            .setCancelTextAndColor(resources.getString(R.string.common_dialog_cancel), resources.getColor(
                 R.color.basis_gray,
                 null
             ))
-            .setConfirm(resources.getString(R.string.remove_share), resources.getColor(
+            .setConfirmTextAndColor(resources.getString(R.string.remove_share), resources.getColor(
                 R.color.diary_delete_baby,
                 null
             ))
-            .setOnDialogClickListener(object : OnDialogClickListener {
+            .setListener(object : OnDialogClickListener {
                 override fun onCancel(dialog: Dialog?) {
                     if (dialog != null) {
                         dialog.dismiss()
@@ -663,7 +663,7 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
 
     private fun loadBabyInfo() {
         val url = UrlBuilder.build("bind/baby/info/hmbb/query", RequestParamBuilder.buildUserParams(userId), 0)
-        OkHttp3Utils.getInstance().doGet(url, BabyInfoCallback())
+        OkHttp3Utils.getInstance().get(url, BabyInfoCallback())
     }
 
     // ========== RECORD DIALOG ==========
@@ -912,7 +912,7 @@ class DiaryMainFragment : BaseFragment<BaseActivity2>() {
 
     fun showNoMoreContent() {
         activity?.let { fragmentActivity ->
-            ToastUtil.showShort(fragmentActivity, resources.getString(R.string.baby_no_more_content))
+            ToastUtil.showDefault(fragmentActivity, resources.getString(R.string.baby_no_more_content))
         }
     }
 

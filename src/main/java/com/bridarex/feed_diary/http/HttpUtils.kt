@@ -125,7 +125,7 @@ object HttpUtils {
                                 Gson().fromJson(responseString, DiaryBaseData::class.java)
                             // The code 500713 sends the user to login, and onSuccess is skipped.
                             if (diaryBaseData.is_success() == 500713) {
-                                Router.toLogin(c0_2.a(), true, true)
+                                Router.jumpToLogin(c0_2.a(), true, true)
                                 onTokenExpire?.invoke()
                             } else {
                                 onSuccess(responseString)
@@ -165,7 +165,7 @@ object HttpUtils {
                                 // Here only the login route happens; sendPost has no token-expiry
                                 // callback.
                                 if (diaryBaseData.is_success() == 500713) {
-                                    Router.toLogin(c0_2.a(), true, true)
+                                    Router.jumpToLogin(c0_2.a(), true, true)
                                 } else {
                                     onSuccess(responseString)
                                     // 立即刷新状态数据

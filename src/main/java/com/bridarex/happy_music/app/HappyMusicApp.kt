@@ -112,7 +112,7 @@ class HappyMusicApp : BaseApplication() {
             }
             // The message is encrypted with encryptKey and sent as UTF-8 bytes.
             if (null != encryptKey && null != iotDevice) {
-                val encMsg = EncryptUtils.encryptMessage(
+                val encMsg = EncryptUtils.encryptIfEnabled(
                     msg, encryptKey!!,
                     true
                 )

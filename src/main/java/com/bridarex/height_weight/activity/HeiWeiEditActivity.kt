@@ -260,7 +260,7 @@ class HeiWeiEditActivity : BaseActivity2() {
                         // This status code sends the user to login; 1 is success, and any other
                         // code is shown as an error toast.
                         if (500713 == bean.is_success) {
-                            Router.toLogin(mActivity, true, true)
+                            Router.jumpToLogin(mActivity, true, true)
                         } else if (1 == bean.is_success) {
                             // changed must be set before onBackPressed so the result reaches the
                             // caller.
@@ -289,7 +289,7 @@ class HeiWeiEditActivity : BaseActivity2() {
                         }
                         // Handled the same way as the confirm response.
                         if (500713 == bean.is_success) {
-                            Router.toLogin(mActivity, true, true)
+                            Router.jumpToLogin(mActivity, true, true)
                         } else if (1 == bean.is_success) {
                             changed = true
                             onBackPressed()

@@ -478,7 +478,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
                         loadLastRecord(0, babyIndex)
                     }
                 } else {
-                    ToastUtil.showResponseCode(mContext, response.is_success)
+                    ToastUtil.showErrorCode(mContext, response.is_success)
                 }
             }
         })
@@ -536,7 +536,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
                     recordList.removeAt(index)
                     heightWeightDialog?.updateRecords(recordList)
                 } else {
-                    ToastUtil.showResponseCode(mContext, response.is_success)
+                    ToastUtil.showErrorCode(mContext, response.is_success)
                 }
             }
 
@@ -563,7 +563,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
                     recordList.removeAt(index)
                     heightWeightDialog?.updateRecords(recordList)
                 } else {
-                    ToastUtil.showResponseCode(mContext, response.is_success)
+                    ToastUtil.showErrorCode(mContext, response.is_success)
                 }
             }
         })
@@ -634,7 +634,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
                         resources.getString(R.string.doorbell_unbind_successful)
                     )
                 } else {
-                    ToastUtil.showResponseCode(this@HeiWeiMainActivity, response.is_success)
+                    ToastUtil.showErrorCode(this@HeiWeiMainActivity, response.is_success)
                 }
             }
         })
@@ -751,12 +751,12 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
                 R.string.baby_hei_wei_unbind
             )
 
-        CommonDialog.create(this)
-            .setNegativeButton(negativeText)
-            .setPositiveButton(positiveText, positiveColor)
-            .setMessage(content, negativeColor)
+        CommonDialog.getOrCreate(this)
+            .setCancelText(negativeText)
+            .setConfirmTextAndColor(positiveText, positiveColor)
+            .setContentAndColor(content, negativeColor)
             .setTitle(title)
-            .setConfirmListener(object : ConfirmDialogListener {
+            .setListener(object : ConfirmDialogListener {
                 override fun onLeftClick(dialog: Dialog?) {
                     dialog?.dismiss()
                 }

@@ -202,7 +202,7 @@ class HeiWeiRecordsActivity : BaseActivity2() {
                     adapter?.E0(list)
                     updateEmptyView()
                 } else {
-                    ToastUtil.showResponseCode(currentActivity, bean.is_success)
+                    ToastUtil.showErrorCode(currentActivity, bean.is_success)
                     finishRefresh(pageNum, false)
                 }
             }
@@ -227,7 +227,7 @@ class HeiWeiRecordsActivity : BaseActivity2() {
                     // This makes the back press report RESULT_OK to the caller.
                     isChanged = true
                     updateEmptyView()
-                } else ToastUtil.showResponseCode(currentActivity, bean.is_success)
+                } else ToastUtil.showErrorCode(currentActivity, bean.is_success)
             }
         })
     }

@@ -274,7 +274,7 @@ class BabyHeightWithWeightDialog(private val activity: Activity) {
             // With no image, a default picture is used. sex 1 gets the boy picture and any other
             // value gets the girl picture.
             if (!TextUtils.isEmpty(babyInfoListRes.img)) {
-                OssUtils.getUrl(
+                OssUtils.getPresignedUrl(
                     babyInfoListRes.img
                 ) { ossResp: String? ->
                     GlideProvider.getRequestManager(y)?.i()

@@ -57,7 +57,7 @@ object MagicBoxHttpUtils {
                 // return@apply only leaves the lambda, so the parsed object is returned whether or
                 // not the login screen is opened.
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -73,7 +73,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, BaseRespStringData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -88,7 +88,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, OtaVersionRespData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -102,7 +102,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, BaseRespStringData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -116,7 +116,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, WebsocketRespData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -135,7 +135,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, BaseRespStringData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -151,7 +151,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, BaseRespStringData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -182,7 +182,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, BaseRespAnyData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -213,7 +213,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, BaseRespAnyData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -254,7 +254,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, PrintRemoveFavoriteRespData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -286,7 +286,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, PrintListByUserRespData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -304,7 +304,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, BaseBean::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -320,7 +320,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, PrintCreateRespData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -335,7 +335,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, PrintRecordFavoriteListRespData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -352,7 +352,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, EnlightenmentCategoryRespData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -373,7 +373,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, EnlightenmentContentRespData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -401,7 +401,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, MemoImageLabelRespData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -433,7 +433,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, PrintFavoriteRespData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }
@@ -456,7 +456,7 @@ object MagicBoxHttpUtils {
         return if (resp.isSuccessful()) {
             GsonUtils.fromJson(resp.body, PrintRemoveFavoriteListRespData::class.java).apply {
                 if (!ResponseChecker.needRelogin(this)) return@apply
-                Router.toLogin(Utils.getApp(), true, true)
+                Router.jumpToLogin(Utils.getApp(), true, true)
             }
         } else null
     }

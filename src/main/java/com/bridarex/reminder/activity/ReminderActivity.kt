@@ -146,7 +146,7 @@ class ReminderActivity : BaseActivity2(), BaseRecyclerAdapter.OnItemClickListene
                }
                // A reply code of 500713 routes to login, and the data is not read.
                if (500713 == bean.is_success) {
-                   Router.toLogin(this@ReminderActivity, true, true);
+                   Router.jumpToLogin(this@ReminderActivity, true, true);
                } else if (1 == bean.is_success) {
                    // Only the exact value "on" counts as online. A null data or state leaves the
                    // device offline.

@@ -135,7 +135,7 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
                 wifiPwdInput!!.setText(wifiPwd)
                 val smallImg = intent.getStringExtra("smallImg")
                 // SELSARIA, HEIGHT and WEIGHT go to the device-name screen. Any other flag, including
-                // null, goes through Router.toConnectDevice.
+                // null, goes through Router.navigateToWifiDevice.
                 if ("SELSARIA" == flag || "HEIGHT" == flag || "WEIGHT" == flag) {
                     val intent1 =
                         Intent(this, ReminderConnectDeviceNameActivity::class.java)
@@ -145,7 +145,7 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
                     intent1.putExtra("smallImg", smallImg)
                     startActivity(intent1)
                 } else {
-                    Router.toConnectDevice(wifiNameInput!!.text.toString(), wifiPwd, flag, smallImg)
+                    Router.navigateToWifiDevice(wifiNameInput!!.text.toString(), wifiPwd, flag, smallImg)
                 }
             }
             R.id.wifi_list_iv -> {

@@ -245,7 +245,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
                 // 500713 sends the user to login; other codes are ignored here.
                 when (bean.is_success) {
                     500713 -> {
-                        Router.toLogin(this@ReminderConnectDeviceNameActivity, true, true)
+                        Router.jumpToLogin(this@ReminderConnectDeviceNameActivity, true, true)
                     }
 
                     1 -> {
@@ -416,7 +416,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
                 }
 
                 if (500713 == bean.is_success) {
-                    Router.toLogin(mActivity, true, true)
+                    Router.jumpToLogin(mActivity, true, true)
                 } else if (1 == bean.is_success) {
                     sceneList = bean.data
                     // An empty list leaves sceneAdapter uninitialized; getSelectedSceneName
@@ -485,7 +485,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
                 when (bean.is_success) {
                     500713 -> {
                         dismissLoading()
-                        Router.toLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     }
 
                     // Status 0 shows the response's own message instead of an error code.

@@ -867,7 +867,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             val ossFilePath =
                 "BabyCam" + separator + "Remind666" + separator + "log" + separator + fileName
             val file = File(filePath)
-            OssUtils.uploadFile(file, ossFilePath)
+            OssUtils.uploadAndGetUrl(file, ossFilePath)
         }
     }
 

@@ -351,7 +351,7 @@ class SleepReportActivity : BaseActivity2() {
 					hideLoading()
 					// 500713: login expired
 					if (response != null && 500713 == response.is_success) {
-						Router.toLogin(mActivity, true, true)
+						Router.jumpToLogin(mActivity, true, true)
 						return
 					}
 					// The list is cleared on every successful response, so it holds at most one
@@ -457,7 +457,7 @@ class SleepReportActivity : BaseActivity2() {
 				hideLoading()
 				// 500713: login expired
 				if (response != null && 500713 == response.is_success) {
-					Router.toLogin(mActivity, true, true)
+					Router.jumpToLogin(mActivity, true, true)
 					return
 				}
 				if (response != null && response.is_success == 1) {
@@ -788,10 +788,10 @@ class SleepReportActivity : BaseActivity2() {
 	private fun shareToPlatform(platformToShare: String, path: String) {
 		if (platformToShare == resources.getString(R.string.share_wechat)) {
 			ShareUtils2.shareImage(this, File(path), 1)
-			ToastUtil.showToast(mActivity, getString(R.string.ssdk_oks_sharing))
+			ToastUtil.showDefault(mActivity, getString(R.string.ssdk_oks_sharing))
 		} else if (platformToShare == resources.getString(R.string.share_moment)) {
 			ShareUtils2.shareImage(this, File(path), 2)
-			ToastUtil.showToast(mActivity, getString(R.string.ssdk_oks_sharing))
+			ToastUtil.showDefault(mActivity, getString(R.string.ssdk_oks_sharing))
 		}
 	}
 

@@ -167,7 +167,7 @@ class SmartFrameSettingActivity : BaseActivity2() {
     }
 
     private fun onDeviceNameClick(view: View) {
-        Router.startForResult(
+        Router.navigateToRenameDevice(
             this,
             202,
             ResourceUtils.getString(R.string.device_name),

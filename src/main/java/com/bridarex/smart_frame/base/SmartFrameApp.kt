@@ -98,7 +98,7 @@ class SmartFrameApp : BaseApplication() {
             val cancelText = ResourceUtils.getString(R.string.common_dialog_cancel)
             val confirmText = ResourceUtils.getString(R.string.common_retry)
 
-            CommonDialog.obtain(activity).apply {
+            CommonDialog.getOrCreate(activity).apply {
                 setCancelTextAndColor(cancelText, ResourceUtils.getColor(R.color.basis_gray))
                 setConfirmTextAndColor(
                     confirmText,

@@ -276,7 +276,7 @@ object HttpUtils {
      * callbacks.
      */
     fun navigateToLogin(activity: AppCompatActivity): Unit {
-        Router.toLogin(activity, true, true)
+        Router.jumpToLogin(activity, true, true)
     }
 
     fun showFailedToast(activity: AppCompatActivity): Unit {
@@ -286,7 +286,7 @@ object HttpUtils {
     fun showUploadTimeoutDialog(activity: AppCompatActivity): Unit {
         // Builds and shows views, so it must run on the main thread; uploadVoice switches to Main
         // before calling it.
-        CommonDialog.create(activity)
+        CommonDialog.getOrCreate(activity)
             .setTitle(R.string.smart_frame_upload_timeout.getResString())
             .setContentAndColor(R.string.smart_frame_upload_timeout_tips.getResString(), R.color.basis_gray_2.getResColor())
             .setButtonsVisible(false, true)

@@ -55,14 +55,14 @@ object ImageUtils {
         FileUtils.j(encrypt)
         FileUtils.j(image)
 
-        OssUtils.z("$imagePath.png", encrypt) { downloadMsg ->
+        OssUtils.downFromOSS("$imagePath.png", encrypt) { downloadMsg ->
             if (downloadMsg.isEmpty()) {
                 FileUtils.l(image)
                 FileUtils.l(encrypt)
-                // After the fourth failed download, OssUtils.G's result is passed on instead of a
+                // After the fourth failed download, OssUtils.getPresignedUrl's result is passed on instead of a
                 // local path.
                 if (retryCount > 2) {
-                    onSuccess(OssUtils.G(imagePath))
+                    onSuccess(OssUtils.getPresignedUrl(imagePath))
                 } else {
                     downloadAndDecrypt(deviceId, imagePath, retryCount + 1, onSuccess)
                 }

@@ -33,7 +33,7 @@ class LikeDataCallback(
                 // Any code other than 500713 passes data.data to onSucceeded; code 1 is not
                 // checked.
                 when (data.is_success) {
-                    500713 -> Router.toLogin(c0_2.a(), true, true)
+                    500713 -> Router.jumpToLogin(c0_2.a(), true, true)
                     else -> onSucceeded(data.data)
                 }
             } catch (e: Exception) {

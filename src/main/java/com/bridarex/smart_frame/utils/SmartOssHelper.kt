@@ -16,7 +16,7 @@ object SmartOssHelper {
         val encrypt = filePath.replace(".ogg", "_encrypt.ogg")
         FileCrypt.instance.fileEncode(filePath, encrypt)
 
-        val msg = OssUtils.p(File(encrypt), remote)
+        val msg = OssUtils.uploadAndGetUrl(File(encrypt), remote)
 
         FileUtils.l(encrypt)
 
@@ -36,7 +36,7 @@ object SmartOssHelper {
 
         val remote = "SmartFrame/$uid/$deviceId/image/${virtual.substringAfterLast("/")}.$suffix"
         val file = File("${virtual}$right.$suffix")
-        val msg = OssUtils.p(file, remote)
+        val msg = OssUtils.uploadAndGetUrl(file, remote)
 
         return if (msg.isEmpty()) {
             Pair("", "")

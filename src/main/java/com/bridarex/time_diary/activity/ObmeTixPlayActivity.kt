@@ -109,7 +109,7 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
             if (FileUtils.G(localFilePath)) {
                 onReady(localFilePath)
             } else {
-                OssUtils.syncVideoEvent(it, localFilePath) {
+                OssUtils.downFromOSS(it, localFilePath) {
                     onReady(localFilePath)
                 }
             }
@@ -159,7 +159,7 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
 
             FileUtils.j(downloadPath)
 
-            OssUtils.syncVideoEvent(it, downloadPath) {
+            OssUtils.downFromOSS(it, downloadPath) {
                 // A non-empty callback value counts as a finished download.
                 if (it.isNotEmpty()) {
                     showDownloadSuccess()
@@ -173,11 +173,11 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
         val content = getString(R.string.time_capsule_delete_tips)
         val cancel = seekToTarget.resources.getString(R.string.Cancel)
         val delete = seekToTarget.resources.getString(R.string.dialog_delete)
-        CommonDialog.obtain(seekToTarget)
+        CommonDialog.getOrCreate(seekToTarget)
             .setContentAndColor(content, seekToTarget.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancel, seekToTarget.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(delete, seekToTarget.resources.getColor(R.color.red, null))
-            .setActionListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -208,7 +208,7 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
                             shareFile(downloadPath)
                         } else {
                             FileUtils.j(downloadPath)
-                            OssUtils.syncVideoEvent(it, downloadPath) {
+                            OssUtils.downFromOSS(it, downloadPath) {
                                 // Shares the path handed back by the download callback, not
                                 // downloadPath.
                                 if (it.isNotEmpty()) {

@@ -120,8 +120,8 @@ class TemplateExportActivity : BaseActivity2() {
         // thumbnail stored next to it as "<base>_thumb.png".
         val fileName = "ObmeTix/$userUid/$baseName.mp4"
         val imageName = "ObmeTix/$userUid/${baseName}_thumb.png"
-        val videoUrl = OssUtils.uploadFile(File(videoPath), fileName)
-        val imageUrl = OssUtils.uploadFile(File(thumbPath), imageName)
+        val videoUrl = OssUtils.uploadAndGetUrl(File(videoPath), fileName)
+        val imageUrl = OssUtils.uploadAndGetUrl(File(thumbPath), imageName)
         // Both uploads must return a non-empty URL before the server record is created. Otherwise
         // only a toast is shown and the screen stays open.
         if (!videoUrl.isNullOrEmpty() && !imageUrl.isNullOrEmpty()) {

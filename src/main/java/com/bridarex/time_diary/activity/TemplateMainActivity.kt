@@ -194,7 +194,7 @@ class TemplateMainActivity : BaseActivity2() {
                     // the list; any other value leaves it unchanged.
                     when (500713 == data.is_success) {
                         true -> {
-                            Router.goLogin(mActivity, true, true)
+                            Router.jumpToLogin(mActivity, true, true)
                         }
 
                         else -> {
@@ -263,7 +263,7 @@ class TemplateMainActivity : BaseActivity2() {
     }
 
     fun downloadFromOss(name: String, localPath: String, onDone: (String) -> Unit) {
-        OssUtils.download(name, localPath) { result ->
+        OssUtils.downFromOSS(name, localPath) { result ->
             if (!result.isNullOrEmpty()) {
                 // The size is recorded only after a non-empty result, so a later isCachedSizeValid
                 // can skip the download. On an empty result onDone is never called.

@@ -352,7 +352,7 @@ class TimeDiaryMainActivity : BaseActivity2() {
 
     fun showImage(show: String?) {
         showImageView?.let { view ->
-            OssUtils.getUrl(show) {
+            OssUtils.downloadHeadCover(show) {
                 try {
                     GlideProvider.getRequestManager(this)?.load(it)?.into(view)
                 } catch (e: Exception) {

@@ -179,7 +179,7 @@ object HttpUtils {
                             // A status of 500713 sends the user to login, and neither onResponse
                             // nor onFailure is invoked for this request.
                             if (baseData.is_success == 500713) {
-                                Router.toLogin(c0_2.a(), true, true)
+                                Router.jumpToLogin(c0_2.a(), true, true)
                             } else {
                                 val result = Gson().fromJson(json, LikeData::class.java)
                                 onResponse.invoke(result)
@@ -218,7 +218,7 @@ object HttpUtils {
                             val json = it.string()
                             val baseData = Gson().fromJson(json, TimeDiaryBaseData::class.java)
                             if (baseData.is_success == 500713) {
-                                Router.toLogin(c0_2.a(), true, true)
+                                Router.jumpToLogin(c0_2.a(), true, true)
                             } else {
                                 val result = Gson().fromJson(json, LikeMaterialData::class.java)
                                 onResponse.invoke(result)

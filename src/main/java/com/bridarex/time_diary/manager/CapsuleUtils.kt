@@ -153,7 +153,7 @@ object CapsuleUtils {
             // The download runs on the IO dispatcher, and its completion goes through
             // notifyCompleted to get back to the main thread.
             MainScope().launch(Dispatchers.IO) {
-                OssUtils.downloadFile(thumbnailPath, cachedPath) { result ->
+                OssUtils.downFromOSS(thumbnailPath, cachedPath) { result ->
                     notifyCompleted(onComplete, cachedPath, result)
                 }
             }

@@ -64,7 +64,7 @@ class ImageFileUtils {
         }
 
         val job = MainScope().launch(Dispatchers.IO) {
-            OssUtils.downloadFile(imageUrl, encryptedPath) { result ->
+            OssUtils.downFromOSS(imageUrl, encryptedPath) { result ->
                 if (result.isNullOrEmpty()) {
                     onComplete("")
                 } else {

@@ -190,7 +190,7 @@ public class BabyConfigWifiActivity extends BaseActivity
 			String wifiPhotoPath = getIntent().getStringExtra("smallImg");
 			// With SELSARIA this button validates the input but starts no connection.
 			if(!"SELSARIA".equals(entryFlag)){
-				Router.startWifiConnect(accountEdit.getText().toString(),password,entryFlag,wifiPhotoPath);}
+				Router.navigateToWifiDevice(accountEdit.getText().toString(),password,entryFlag,wifiPhotoPath);}
 
 		} else if (id == R.id.wifi_list_iv) {
 			//点击wifi列表

@@ -277,13 +277,13 @@ public class BabyDailyMomentActivity extends BaseActivity implements TitleLayout
     private void showConfirmDialog(String title, String tips) {
         String cancelBtn = activity.getResources().getString(R.string.Cancel);
         String confirmBtn = activity.getResources().getString(R.string.confirm);
-        CommonDialog.obtain(activity)
+        CommonDialog.getOrCreate(activity)
                 .setTitle(title)
                 .setPersistent(true)
                 .setContentAndColor(tips, activity.getResources().getColor(R.color.basis_black))
                 .setCancelTextAndColor(cancelBtn, activity.getResources().getColor(R.color.basis_gray))
                 .setConfirmTextAndColor(confirmBtn, activity.getResources().getColor(R.color.color_remove))
-                .setActionListener(new DialogActionListener() {
+                .setListener(new DialogActionListener() {
                     @Override
                     public void onConfirm(Dialog dialog) {
                         // The off command is sent only after confirmation. The switch already

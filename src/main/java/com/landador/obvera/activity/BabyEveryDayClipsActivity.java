@@ -218,7 +218,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
                 }
                 // Result code 500713 sends the user to login instead of applying the data.
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (bean.getIs_success() == 1) {
                     // Pull and load-more rebuild from scratch, so the three per-load lists are
                     // cleared before the response is applied.
@@ -436,7 +436,7 @@ public class BabyEveryDayClipsActivity extends BaseActivity implements b_2 {
                         return;
                     }
                     if (500713 == bean.getIs_success()) {
-                        Router.toLogin(mActivity, true, true);
+                        Router.jumpToLogin(mActivity, true, true);
                     } else if (bean.getIs_success() == 1) {
                         // Banner likes pass isRefresh false. In that case both bannerClips and
                         // clipsList take the new status only after the server reports success,

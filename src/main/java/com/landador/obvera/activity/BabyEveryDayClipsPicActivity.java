@@ -425,7 +425,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
     // ==================== Delete Image ====================
 
     private void showDeleteConfirm() {
-        CommonDialog.showConfirmDialog(this, this::onDeleteConfirmed);
+        CommonDialog.showDeleteDialog(this, this::onDeleteConfirmed);
     }
 
     private void onDeleteConfirmed(Object selected, Object extra) {
@@ -454,7 +454,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
                         // 500713 sends the user to login, 1 is success, any other code is shown as
                         // an error.
                         if (500713 == bean.getIs_success()) {
-                            Router.navigateToLogin(baseActivity, true, true);
+                            Router.jumpToLogin(baseActivity, true, true);
                         } else if (1 == bean.getIs_success()) {
                             if (isLibrary) {
                                 // Library listeners are told about the removal before the list
@@ -565,7 +565,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         }
         String savePath = saveDir + File.separator + lastSegment;
 
-        OssUtils.downloadFile(downloadUrl, savePath, path -> {
+        OssUtils.downFromOSS(downloadUrl, savePath, path -> {
             if (!path.isEmpty()) {
                 // A non-empty secretName marks the file as encrypted: it is decrypted in place
                 // with secretName as an integer and the device id bytes, and saved to the album
@@ -629,7 +629,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
                     return;
                 }
                 if (500713 == bean.getIs_success()) {
-                    Router.navigateToLogin(baseActivity, true, true);
+                    Router.jumpToLogin(baseActivity, true, true);
                 } else if (bean.getIs_success() == 1) {
                     // The icon and the stored status follow the requested status, so the next tap
                     // flips it back.
@@ -815,7 +815,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         super.onDestroy();
         if (baseActivity != null) {
             // Closes the shared confirm dialog so it does not outlive this activity.
-            CommonDialog.obtain(baseActivity).dismissDialog();
+            CommonDialog.getOrCreate(baseActivity).dismissDialog();
         }
         if (shareDialog != null) {
             shareDialog.dismiss();

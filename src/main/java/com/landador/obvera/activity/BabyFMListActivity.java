@@ -191,7 +191,7 @@ public class BabyFMListActivity extends BaseActivity {
                                     ToastUtil.showCenter(BabyFMListActivity.this, getResources()
                                             .getString(R.string.failed_to_get_data));
                                 } else if (500713 == response.getIs_success()) {
-                                    Router.reLogin(BabyFMListActivity.this, true, true);
+                                    Router.jumpToLogin(BabyFMListActivity.this, true, true);
                                 } else if (1 == response.getIs_success()) {
                                     fmList = response.getData();
                                     // The list is shown in reverse server order, and voiceNames

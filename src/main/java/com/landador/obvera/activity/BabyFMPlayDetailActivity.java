@@ -411,7 +411,7 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
                     ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.account_authorization));
                 }
             } else {
-                ToastUtil.showWarn(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
+                ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
             }
         } else if (id == R.id.tv_soothing_music) {
             if (!sleeping) {
@@ -433,7 +433,7 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
                     ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.account_authorization));
                 }
             } else {
-                ToastUtil.showWarn(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
+                ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
             }
         } else if (id == R.id.tv_music_list) {
             if (!sleeping) {
@@ -563,7 +563,7 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
                 // 500713 sends the user to login, and 1 is success. Any other code is shown as an
                 // error.
                 if (500713 == response.getIs_success()) {
-                    Router.navigateToLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (1 == response.getIs_success()) {
                     fmVoiceList = response.getData();
                     // The list is shown in reverse of server order. fmNames is rebuilt from it so
@@ -644,11 +644,11 @@ public class BabyFMPlayDetailActivity extends BaseActivity implements TitleLayou
                                         playMusicByName(names.get(MusicPlayerView.curPosition));
                                     }
                                 } else {
-                                    ToastUtil.showWarn(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
+                                    ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.baby_sleeping));
                                 }
                                 musicListPopup.dismiss();
                             } else {
-                                ToastUtil.showWarn(mActivity, mActivity.getResources().getString(R.string.baby_voice_music_tips));
+                                ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.baby_voice_music_tips));
                             }
                         }
                     },

@@ -230,7 +230,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
         String content = mActivity.getResources().getString(R.string.fence_clean_dialog_tips);
         String cancel = mActivity.getResources().getString(R.string.Cancel);
         String confirm = mActivity.getResources().getString(R.string.dialog_positive_button_ok);
-        CommonDialog.obtain(mActivity).setContentAndColor(content, mActivity.getResources().getColor(R.color.basis_black)).setCancelTextAndColor(cancel, mActivity.getResources().getColor(R.color.basis_gray)).setConfirmTextAndColor(confirm, mActivity.getResources().getColor(R.color.color_remove)).setPersistent(true).setActionListener(new DialogActionListener() {
+        CommonDialog.getOrCreate(mActivity).setContentAndColor(content, mActivity.getResources().getColor(R.color.basis_black)).setCancelTextAndColor(cancel, mActivity.getResources().getColor(R.color.basis_gray)).setConfirmTextAndColor(confirm, mActivity.getResources().getColor(R.color.color_remove)).setPersistent(true).setListener(new DialogActionListener() {
             @Override
             public void onCancel(Dialog dialog) {
                 dialog.dismiss();
@@ -309,7 +309,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
         String content = mActivity.getResources().getString(R.string.fence_dialog_tips);
         String cancel = mActivity.getResources().getString(R.string.Cancel);
         String confirm = mActivity.getResources().getString(R.string.fence_dialog_tips_set);
-        CommonDialog.obtain(mActivity).setContentAndColor(content, mActivity.getResources().getColor(R.color.basis_black)).setCancelTextAndColor(cancel, mActivity.getResources().getColor(R.color.basis_gray)).setConfirmTextAndColor(confirm, mActivity.getResources().getColor(R.color.color_remove)).setPersistent(true).setActionListener(new DialogActionListener() {
+        CommonDialog.getOrCreate(mActivity).setContentAndColor(content, mActivity.getResources().getColor(R.color.basis_black)).setCancelTextAndColor(cancel, mActivity.getResources().getColor(R.color.basis_gray)).setConfirmTextAndColor(confirm, mActivity.getResources().getColor(R.color.color_remove)).setPersistent(true).setListener(new DialogActionListener() {
             @Override
             public void onCancel(Dialog dialog) {
                 // Cancelling leaves no fence area, so the switch the user just ticked is turned

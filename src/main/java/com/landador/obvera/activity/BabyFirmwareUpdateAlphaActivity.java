@@ -332,10 +332,10 @@ public class BabyFirmwareUpdateAlphaActivity extends BaseActivity {
                             callShowDownloadFailed(BabyFirmwareUpdateAlphaActivity.this);
                             callStopTimers(BabyFirmwareUpdateAlphaActivity.this);
                         } else {
-                            // An is_success of 500713 goes to Router.onServerError. The timer is
+                            // An is_success of 500713 goes to Router.jumpToLogin. The timer is
                             // not stopped here, so the next tick queries again.
                             if (500713 == response.getIs_success()) {
-                                Router.onServerError(activity, true, true);
+                                Router.jumpToLogin(activity, true, true);
                             } else if (null != response.getData() && 1 == Integer.parseInt(response.getData())) {//固件成功
                                 ToastUtil.show(activity, getResources().getString(R.string.firmware_download_successful));
                                 idle = true;

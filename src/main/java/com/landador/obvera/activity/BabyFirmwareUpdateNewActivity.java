@@ -298,7 +298,7 @@ public class BabyFirmwareUpdateNewActivity extends BaseActivity {
                             showDownloadFailed();
                             stopProgressTimers();
                         } else if (500713 == response.getIs_success()) {
-                            Router.handleErrorCode(context, true, true);
+                            Router.jumpToLogin(context, true, true);
                         } else if (response.getData() != null && 1 == Integer.parseInt(response.getData())) {
                             ToastUtil.showBottom2(context, getResources().getString(R.string.firmware_download_successful));
                             isIdle = true;

@@ -280,7 +280,7 @@ public class BabyInfoActivity extends BaseActivity implements TitleLayout.OnLeft
                         // 500713 sends the user to login and 1 means success. Any other code only
                         // shows a failure toast.
                         if (500713 == bean.getIs_success()) {
-                            Router.goToLogin(context, true, true);
+                            Router.jumpToLogin(context, true, true);
                         } else if (bean.getIs_success() == 1) {
                             // An empty nickname leaves the camera's serial untouched, while the
                             // birthday is always stored.

@@ -147,7 +147,7 @@ public class BabyInfoNickActivity extends BaseActivity implements TitleLayout.On
                     // A result of 500713 goes to login instead of showing a failure toast. Only 1
                     // counts as success.
                     if (500713==baseBean.getIs_success()){
-                        Router.goLogin(mActivity,true,true);
+                        Router.jumpToLogin(mActivity,true,true);
                     }else if (baseBean.getIs_success()==1){
                         // On success the camera object takes the new name, and the same trimmed
                         // text is returned to the caller.

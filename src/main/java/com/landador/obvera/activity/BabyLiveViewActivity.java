@@ -241,7 +241,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
             Message messag = mHandler.obtainMessage();
             messag.what = 98;
             mHandler.sendMessage(messag);
-            MediaFileDBUtils.INSTANCE.notifyVideoChanged(snapshotPath);
+            MediaFileDBUtils.notifyVideoChanged(snapshotPath);
         }
 
     };
@@ -1346,7 +1346,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
                 ToastUtil.showBottom2(BabyLiveViewActivity.this, getResources().getString(R.string.toast_record_ok));
                 galleryIv.setBackgroundResource(R.drawable.live_view_iv_record_enable);
 
-                MediaFileDBUtils.INSTANCE.notifyImageChanged(recordFilePath);
+                MediaFileDBUtils.notifyImageChanged(recordFilePath);
 
                 c_2.c().o(new SoundFlag(true));
             }

@@ -420,7 +420,7 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
             // camera must be non-null here. For example, "/a/b/x.log" with nickname "Crib" gives
             // "BabyCam/Crib/log/x.log".
             String ossPath = "BabyCam" + File.separator + camera.getDeviceNickname() + File.separator + "log" + File.separator + logPath.substring(logPath.lastIndexOf("/") + 1);
-            OssUtils.uploadFile(new File(logPath), ossPath);
+            OssUtils.uploadAndGetUrl(new File(logPath), ossPath);
 
             // The timestamp is in seconds: 1234567890123 ms becomes "1234567890".
             String time = Long.toString(System.currentTimeMillis() / 1000);

@@ -630,7 +630,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                 ToastUtil.show(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
                 videoPlayer.setVideoPlaying(false);
                 videoPlayer.setPlayProgress(seekProgress);
-                MediaFileDBUtils.INSTANCE.notifyImageChanged(downloadPath);
+                MediaFileDBUtils.notifyImageChanged(downloadPath);
                 resumeAtSavedProgress = true;
             }
             downloading = false;
@@ -727,7 +727,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                 // is_success 500713 sends the user to login, 1 is success, and any other value is
                 // shown as an error code.
                 if (500713 == baseBean.getIs_success()) {
-                    Router.toLogin(BabyMessageDetailActivity.this, true, true);
+                    Router.jumpToLogin(BabyMessageDetailActivity.this, true, true);
                 } else if (1 == baseBean.getIs_success()) {//删除成功
                     // After events.remove(eid) the next item shifts into eid, so eid-- revisits
                     // that index.
@@ -1123,10 +1123,10 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
                 refreshLayout.B();
                 refreshLayout.a();
                 if (pageBaseBean == null) {
-                    ToastUtil.showMessage(BabyMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showDefault(BabyMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else {
                     if (500713 == pageBaseBean.getIs_success()) {
-                        Router.toLogin(mActivity, true, true);
+                        Router.jumpToLogin(mActivity, true, true);
                     } else if (1 == pageBaseBean.getIs_success()) {
                         // allEvents can be reassigned here, so it is cleared in place while
                         // non-null.
@@ -1302,10 +1302,10 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
             public void onSuccess(BaseBean baseBean) {
                 hideLoading();
                 if (baseBean == null) {
-                    ToastUtil.showMessage(BabyMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showDefault(BabyMessageDetailActivity.this, getResources().getString(R.string.failed_to_get_data));
                 } else {
                     if (500713 == baseBean.getIs_success()) {
-                        Router.toLogin(mActivity, true, true);
+                        Router.jumpToLogin(mActivity, true, true);
                     } else if (1 == baseBean.getIs_success()) {//删除成功
                         onEventRemoved(eventName, position);
                         // onEventRemoved may already have called finish(), and this check keeps

@@ -206,11 +206,11 @@ public class BabyMessageNotifyActivity extends BaseActivity {
                     ToastUtil.showCenter(context, getResources().getString(R.string.failed_to_get_data));
                     return;
                 }
-                // For 500713 the switch is put back and Router.navigate is called instead of
+                // For 500713 the switch is put back and Router.jumpToLogin is called instead of
                 // showing a toast.
                 if (500713 == resultBean.getIs_success()) {
                     updateShareSwitch(pushSwitch);
-                    Router.navigate(context, true, true);
+                    Router.jumpToLogin(context, true, true);
                 } else if (resultBean.getIs_success() == 1) {
                     cameraId = pushSwitch;
                     if (camera != null) {

@@ -618,7 +618,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
     /**
      * A non-zero permissionStatus means a shared device, so only the share is removed and local
      * files are handled at once. The owner (0) unbinds first and handles local files in
-     * afterUnbindDevice. Status 500713 goes to Router.handleErrorCode, 1 is success, and any other
+     * afterUnbindDevice. Status 500713 goes to Router.jumpToLogin, 1 is success, and any other
      * code is shown to the user.
      */
     public final void unbindGalraRa() {
@@ -647,7 +647,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
                     return;
                 }
                 if (500713 == baseBean.getIs_success()) {
-                    Router.handleErrorCode(BabySettingActivity.this, true, true);
+                    Router.jumpToLogin(BabySettingActivity.this, true, true);
                 } else if (1 == baseBean.getIs_success()) {
                     if (permissionStatus == 0) {
                         afterUnbindDevice(deviceId);
@@ -924,7 +924,7 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
             }
             // The scene comes from the last rename result first, then the camera access code, then
             // the default string.
-            Router.openNameSetting(this, 3, StringUtils.getString(R.string.baby_setting_name_settings), deviceId, nowNickname, !TextUtils.isEmpty(intentDeviceScene) ? intentDeviceScene : defaultScene, activityLauncher);
+            Router.navigateToRenameDevice(this, 3, StringUtils.getString(R.string.baby_setting_name_settings), deviceId, nowNickname, !TextUtils.isEmpty(intentDeviceScene) ? intentDeviceScene : defaultScene, activityLauncher);
         } else if (id == R.id.rl_camera_setting) {
             setControlsEnabled(false);
             openDeviceSettings();
@@ -1537,11 +1537,11 @@ public class BabySettingActivity extends BaseActivity implements TitleLayout.OnL
         String detectBt = getResources().getString(R.string.Cancel);
         String again = getResources().getString(R.string.confirm);
         boolean isPersistent = confirmType == 5;
-        CommonDialog.obtain(this).setTitle(title).setPersistent(isPersistent)
+        CommonDialog.getOrCreate(this).setTitle(title).setPersistent(isPersistent)
                 .setContentAndColor(content, getResources().getColor(R.color.basis_black))
                 .setCancelTextAndColor(detectBt, getResources().getColor(R.color.basis_gray))
                 .setConfirmTextAndColor(again, getResources().getColor(R.color.color_remove))
-                .setActionListener(new DialogActionListener() {
+                .setListener(new DialogActionListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         if (null != dialog) {

@@ -77,6 +77,11 @@ object OssUtils {
         }
     }
 
+    /** Uploads the local file under objectName; the type tags what the object is for (the bucket is the same). */
+    @JvmStatic
+    fun upload(type: OssType?, localPath: String?, objectName: String?): String? =
+        if (localPath.isNullOrEmpty()) null else uploadAndGetUrl(File(localPath), objectName)
+
     /**
      * 下载头相框资源并获取地址
      */

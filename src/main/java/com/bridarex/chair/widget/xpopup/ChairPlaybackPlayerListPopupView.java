@@ -173,7 +173,7 @@ public class ChairPlaybackPlayerListPopupView extends BottomPopupView {
             if (!TextUtils.isEmpty(recordBean.getThumbnail())) {
                 // The cover is loaded through a callback, and only when a thumbnail key is
                 // present.
-                OssUtils.getUrl(recordBean.getThumbnail(), thumbnail -> loadCover(holder, thumbnail));
+                OssUtils.downloadHeadCover(recordBean.getThumbnail(), thumbnail -> loadCover(holder, thumbnail));
             }
             // 列表序号
             holder.a0(R.id.video_no, String.valueOf((index + 1)));

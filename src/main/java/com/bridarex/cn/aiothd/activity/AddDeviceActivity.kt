@@ -135,7 +135,7 @@ class AddDeviceActivity : BaseActivity2() {
                 // The code 500713 sends the user to login, 1 means success, and any other code is
                 // shown as an error toast.
                 if (500713 == response.is_success) {
-                    Router.toLogin(activity, true, true)
+                    Router.jumpToLogin(activity, true, true)
                 } else if (1 == response.is_success) {
                     // 清空之前的数据
                     babyDevices.clear()

@@ -216,7 +216,7 @@ class ConfigQrCodeNewActivity : BaseActivity2(),TitleLayout.OnLeftViewClickListe
                 // code. For code 1, hideLoading runs at the end of generateQrCode.
                 if (500713 == responseBean.is_success) {
                     hideLoading()
-                    Router.toHome(activity, true, true)
+                    Router.jumpToLogin(activity, true, true)
                 } else if (responseBean.is_success == 0) {
                     hideLoading()
                     ToastUtil.showBottom2(activity, responseBean.message)

@@ -152,7 +152,7 @@ class ConfigWifiNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickListen
                     bundle.putBoolean("isRestWifi", true)
                     ActivityNavigator.startActivity(this, ConfigQrCodeNewActivity::class.java,bundle)
                 }else{
-                    Router.toNextStep(wifiAccountEdit!!.text.toString(), wifiPsw, flagAround, smallImg)
+                    Router.navigateToWifiDevice(wifiAccountEdit!!.text.toString(), wifiPsw, flagAround, smallImg)
                 }
             }
 

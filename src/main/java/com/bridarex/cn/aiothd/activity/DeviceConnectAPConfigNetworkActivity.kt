@@ -162,10 +162,10 @@ class DeviceConnectAPConfigNetworkActivity : BaseActivity2() {
     fun checkWifiAndScan() {
         // 检查WLAN是否开启
         if (!isWifiEnabled()) {
-            CommonDialog.builder(this)
-                .setMessage("手机WLAN权限关闭，无法发现WLAN设备", resources.getColor(R.color.basis_black, null))
-                .setLeftButton("取消", resources.getColor(R.color.basis_gray, null))
-                .setRightButton("设置", resources.getColor(R.color.app_color, null)).setListener(object : DialogActionListener {
+            CommonDialog.getOrCreate(this)
+                .setContentAndColor("手机WLAN权限关闭，无法发现WLAN设备", resources.getColor(R.color.basis_black, null))
+                .setCancelTextAndColor("取消", resources.getColor(R.color.basis_gray, null))
+                .setConfirmTextAndColor("设置", resources.getColor(R.color.app_color, null)).setListener(object : DialogActionListener {
                     override fun onConfirm(dialog: Dialog) {
                         dialog.dismiss()
                         settingsLauncher?.launch(Intent(Settings.ACTION_WIFI_SETTINGS))
@@ -175,7 +175,7 @@ class DeviceConnectAPConfigNetworkActivity : BaseActivity2() {
                         dialog.dismiss()
                     }
 
-                }).showDialog()
+                }).show()
         } else {
             startWifiConnect()
         }
@@ -315,7 +315,7 @@ class DeviceConnectAPConfigNetworkActivity : BaseActivity2() {
                     )
                 } else {
                     if (500713 == bean.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (bean.is_success == 0) {
                         ToastUtil.showBottom2(mActivity, bean.getMessage())
                     } else if (1 == bean.is_success) {

@@ -82,11 +82,11 @@ class DeviceConnectAPWifiActivity : BaseActivity2() {
 
     /** 显示连接设备 Wi-Fi 的提示弹窗 */
     private fun showConnectedDialog(SSID: String?) {
-        CommonDialog.create(this)
+        CommonDialog.getOrCreate(this)
             .setContentAndColor("请确认手机WiFi已连接设备热点“Baby screen”", resources.getColor(R.color.dialog_title_color, null))
             .setCancelTextAndColor("去确认", resources.getColor(R.color.red, null))
             .setConfirmTextAndColor("已连接", resources.getColor(R.color.dialog_confirm_color, null))
-            .setActionListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 /** 去确认 - 跳转系统设置 */
                 override fun onCancelClick(dialog: Dialog) {
                     dialog.dismiss()
@@ -201,7 +201,7 @@ class DeviceConnectAPWifiActivity : BaseActivity2() {
                 when {
                     // Status 500713 sends the user to the login screen; 0 shows the server
                     // message; any other non-1 value shows its error code.
-                    500713 == bindBeforBean.is_success -> Router.toLogin(activity, true, true)
+                    500713 == bindBeforBean.is_success -> Router.jumpToLogin(activity, true, true)
                     0 == bindBeforBean.is_success -> ToastUtil.showBottom2(activity, bindBeforBean.message)
                     1 == bindBeforBean.is_success -> {
                         // Kept in the field so later resumes can pass it on without another

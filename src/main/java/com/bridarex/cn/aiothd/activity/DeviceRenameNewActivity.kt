@@ -443,7 +443,7 @@ class DeviceRenameNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
                 }
                 // This status code sends the user to the login screen instead of showing an error.
                 if (500713 == r.is_success()) {
-                    Router.toLogin(mActivity, true, true)
+                    Router.jumpToLogin(mActivity, true, true)
                     return
                 }
                 // A status of 1 means the scene list arrived.
@@ -503,7 +503,7 @@ class DeviceRenameNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
                     return
                 }
                 if (500713 == r.getIs_success()) {
-                    Router.toLogin(mActivity, true, true)
+                    Router.jumpToLogin(mActivity, true, true)
                     return
                 }
                 if (1 == r.getIs_success()) {

@@ -110,7 +110,7 @@ class FoundGoodsActivity : BaseActivity2() {
                     return
                 }
                 if (500713 == bean.is_success) {
-                    Router.toLogin(activity, true, true)
+                    Router.jumpToLogin(activity, true, true)
                 } else if (1 == bean.is_success) {
                     // Replaced in place rather than reassigned, keeping the adapter's reference
                     // valid.

@@ -200,7 +200,7 @@ class MainActivity : BaseActivity2() {
                 copyMusicFiles()
             }
         }
-        MediaFileDBUtils.syncMediaFiles(this)
+        MediaFileDBUtils.refreshAll(this)
         UploadUtils.startUploadTask(this)
         //检查 push token
         checkPushToken()

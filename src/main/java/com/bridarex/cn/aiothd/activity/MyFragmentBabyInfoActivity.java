@@ -228,7 +228,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
                 }
 
                 if (!TextUtils.isEmpty(headImageUrl)) {
-                    OssUtils.getUrl(headImageUrl, url -> {
+                    OssUtils.downloadHeadCover(headImageUrl, url -> {
                         GlideImageLoader.loadImageWithCache(MyFragmentBabyInfoActivity.this, url, R.drawable.default_head, true, z4.c_2.b, headImageView);
                         return o_2.a;
                     });
@@ -430,7 +430,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
         }
 
         // Closes the delete confirmation if it is still open.
-        CommonDialog.obtain(mActivity).dismissDialog();
+        CommonDialog.getOrCreate(mActivity).dismissDialog();
 
     }
 
@@ -543,7 +543,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
                 // Status 500713 sends the user to the login screen instead of showing an error.
                 if (500713 == baseBean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                     return;
                 }
 
@@ -580,10 +580,10 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
         String cancel = getResources().getString(com.landador.obvera.R.string.Cancel);
         String confirm = (getResources().getString(com.landador.obvera.R.string.confirm));
 
-        CommonDialog.obtain(this).setTitle("").setContentAndColor(tips,
+        CommonDialog.getOrCreate(this).setTitle("").setContentAndColor(tips,
                 getResources().getColor(com.landador.obvera.R.color.color_remove_title, null)).setCancelTextAndColor(cancel,
                 getResources().getColor(com.landador.obvera.R.color.dialog_cancel_color, null)).setConfirmTextAndColor(confirm,
-                getResources().getColor(com.landador.obvera.R.color.red, null)).setDialogListener(new DialogActionListener() {
+                getResources().getColor(com.landador.obvera.R.color.red, null)).setListener(new DialogActionListener() {
 
             @Override
             public void onFirstClick(Dialog dialog) {
@@ -768,7 +768,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
                 }
 
                 if (500713 == baseBean.getIs_success()) {
-                    Router.toLogin(MyFragmentBabyInfoActivity.this, true, true);
+                    Router.jumpToLogin(MyFragmentBabyInfoActivity.this, true, true);
                     return;
                 }
 
@@ -848,7 +848,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
                 }
 
                 if (500713 == getDeviceInfoBean.getIs_success()) {
-                    Router.toLogin(MyFragmentBabyInfoActivity.this, true, true);
+                    Router.jumpToLogin(MyFragmentBabyInfoActivity.this, true, true);
                     return;
                 }
 
@@ -916,7 +916,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
                     refreshDeviceText();
                 } else {
                     if (!TextUtils.isEmpty(getDeviceInfoBean.getMessage())) {
-                        ToastUtil.showMessage(MyFragmentBabyInfoActivity.this, getDeviceInfoBean.getMessage());
+                        ToastUtil.showDefault(MyFragmentBabyInfoActivity.this, getDeviceInfoBean.getMessage());
                     }
                     deviceNameView.setText(R.string.baby_no_equipment_available);
                 }
@@ -996,7 +996,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
             String fileKey = url.substring(url.lastIndexOf("/") + 1);
             String savePath = saveDir + fileKey;
             SimFileUtils.saveToAlbum(MyFragmentBabyInfoActivity.this, "", false);
-            OssUtils.downloadFile(url, savePath, path -> {
+            OssUtils.downFromOSS(url, savePath, path -> {
                 onDownloadSuccess(path);
                 return o_2.a;
             });
@@ -1020,9 +1020,9 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
         // "u1/UserFile/head_12345.jpg". Keys repeat every 100000 ms. The key is stored in
         // headImageUrl so the next save sends it.
         headImageUrl = userId + File.separator + "UserFile" + File.separator + "head_" + System.currentTimeMillis() % 100000 + ".jpg";
-        OssUtils.uploadFile(file, headImageUrl);
+        OssUtils.uploadAndGetUrl(file, headImageUrl);
         com.blankj.utilcode.util.j_2.k(file);
-        OssUtils.getUrl(headImageUrl, url -> {
+        OssUtils.downloadHeadCover(headImageUrl, url -> {
             return setHeadImage(url);
         });
 

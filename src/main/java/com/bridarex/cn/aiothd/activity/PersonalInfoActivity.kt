@@ -256,9 +256,9 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
             }
 
             // Code 500713 goes to login (flags true, true) instead of showing a toast.
-            bean.is_success == 500713 -> Router.toLogin(this, true, true)
+            bean.is_success == 500713 -> Router.jumpToLogin(this, true, true)
 
-            else -> ToastUtil.showByCode(this, bean.is_success)
+            else -> ToastUtil.showErrorCode(this, bean.is_success)
         }
     }
 
@@ -368,7 +368,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
 
             // On this path login is opened with the second flag false, unlike account cleanup and
             // avatar update.
-            500713 == data.is_success -> Router.toLogin(this, true, false)
+            500713 == data.is_success -> Router.jumpToLogin(this, true, false)
 
             // Logout also drops USERUID and jpush_regist_id but leaves PHONE. Only the TMP cache
             // folder is removed, and every open activity is finished after the login route starts.
@@ -389,7 +389,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
                 AppManager.getInstance().finishAll()
             }
 
-            else -> ToastUtil.showByCode(this, data.is_success)
+            else -> ToastUtil.showErrorCode(this, data.is_success)
         }
     }
 
@@ -418,7 +418,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
      */
     private fun displayAvatar(uri: String?) {
         val view = ivAvatar ?: return
-        OssUtils.getUrl(uri) { url ->
+        OssUtils.downloadHeadCover(uri) { url ->
             this@PersonalInfoActivity.let { instance ->
                 return@getUrl GlideProvider.getRequestManager(instance)?.y(url)
                     ?.g(z4.c_2.b)
@@ -444,7 +444,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
         val objectKey = "$userId/head/head_${System.currentTimeMillis() % 100000}.jpg"
         // The compressed temp file is deleted right after the upload call. The server request then
         // carries only the object key.
-        OssUtils.uploadFile(file, objectKey)
+        OssUtils.uploadAndGetUrl(file, objectKey)
         FileUtils.k(file)
         updateHeadPortrait(objectKey)
     }
@@ -475,7 +475,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
     private fun handleHeadUpdateResult(data: ModifyUserData?) = when {
         data == null -> ToastUtil.showError(this, resources.getString(R.string.failed_to_get_data))
 
-        500713 == data.is_success -> Router.toLogin(this, true, true)
+        500713 == data.is_success -> Router.jumpToLogin(this, true, true)
 
         // The returned image url is shown, passed on as a "modifyHead" KeyValueSlot, and saved
         // under HEAD so the next initData shows it.
@@ -488,14 +488,14 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
             SpUtils.put(this, "HEAD", imgUrl)
         }
 
-        else -> ToastUtil.showByCode(this, data.is_success)
+        else -> ToastUtil.showErrorCode(this, data.is_success)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Dismisses any CommonDialog still open so it is not left attached to the destroyed
         // window.
-        CommonDialog.getInstance(this).dismissDialog()
+        CommonDialog.getOrCreate(this).dismissDialog()
     }
 
 }

@@ -200,7 +200,7 @@ class SystemNewsNotifyActivity: BaseActivity2() {
                     // 500713 sends the user to login and 1 carries data. Any other value leaves
                     // the list and views as they were.
                     if (500713 == result.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (1 == result.is_success) {
                         if (refreshing) {
                             list.clear()

@@ -163,7 +163,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         }
         String url = ServerConfig.getEventUrl("event/pic/getMealDeskLikes", 0);
         Map<String, String> params = DeviceRequestParams.buildPagedDeviceParams(1, 1, userUid, firstDeviceId);
-        OkHttp3Utils.getInstance().doGet(url, params, new JsonCallback<BabyMarvellousBean>() {
+        OkHttp3Utils.getInstance().getWithParams(url, params, new JsonCallback<BabyMarvellousBean>() {
 
             @Override
             public void onError(Call call, IOException e) {
@@ -181,7 +181,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
                 // A 500713 result sends the user to login. Only 1 counts as success; any other
                 // code shows the empty clip views.
                 if (500713 == babyMarvellousBean.getIs_success()) {
-                    Router.toLogin(getAttachActivity(), true, true);
+                    Router.jumpToLogin(getAttachActivity(), true, true);
                 } else if (babyMarvellousBean.getIs_success() == 1) {
                     if (babyMarvellousBean.getData() != null && babyMarvellousBean.getData().getData() != null) {
                         if (!babyMarvellousBean.getData().getData().isEmpty()) {
@@ -521,7 +521,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         Map<String, String> map = new HashMap<>();
         map.put("userId", userUid + "");
         String reqUrl = ServerConfig.getUrl("bind/baby/info/checkCyNewDevice", 0);
-        OkHttp3Utils.getInstance().doPostForm(reqUrl, map, new JsonCallback<CheckNewDeviceBean>() {
+        OkHttp3Utils.getInstance().postForm(reqUrl, map, new JsonCallback<CheckNewDeviceBean>() {
             @Override
             public void onError(Call call, IOException e) {
 
@@ -757,7 +757,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         String deviceIds = joinDeviceIds(list);
         String reqUrl = ServerConfig.getUrl("bind/bind/deviceSort", 0);
         String jsonStr = RequestParams.deviceSortJson(userUid, deviceIds);
-        OkHttp3Utils.getInstance().doPost(reqUrl, UrlParamUtil.toDataMap(jsonStr), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(reqUrl, UrlParamUtil.toDataMap(jsonStr), new JsonCallback<BaseBean>() {
 
             @Override
             public void onError(Call call, IOException e) {
@@ -826,7 +826,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         String reqUrl = ServerConfig.getUrl("order/meal/getArticleLists", 0);
         Map<String, String> map = new HashMap<>();
         map.put("month", String.valueOf(monthCount));
-        OkHttp3Utils.getInstance().doGet(reqUrl, map, new JsonCallback<ChairRecipesBean>() {
+        OkHttp3Utils.getInstance().getWithParams(reqUrl, map, new JsonCallback<ChairRecipesBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }
@@ -973,11 +973,11 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
             String messageStr = getAttachActivity().getResources().getString(R.string.delete_device);
             String cancelStr = getAttachActivity().getResources().getString(R.string.Cancel);
             String deleteStr = getAttachActivity().getResources().getString(R.string.delete);
-            CommonDialog.with(getAttachActivity())
+            CommonDialog.getOrCreate(getAttachActivity())
                     .setTitle("")
-                    .setMessage(messageStr, getAttachActivity().getResources().getColor(R.color.color_remove_title, null))
-                    .setCancel(cancelStr, getAttachActivity().getResources().getColor(R.color.personal_text_gray_color, null))
-                    .setConfirm(deleteStr, getAttachActivity().getResources().getColor(R.color.color_remove, null))
+                    .setContentAndColor(messageStr, getAttachActivity().getResources().getColor(R.color.color_remove_title, null))
+                    .setCancelTextAndColor(cancelStr, getAttachActivity().getResources().getColor(R.color.personal_text_gray_color, null))
+                    .setConfirmTextAndColor(deleteStr, getAttachActivity().getResources().getColor(R.color.color_remove, null))
                     .setListener(new DialogActionListener() {
                         @Override
                         public void onCancel(Dialog dialog) {
@@ -1081,7 +1081,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
     public void pushUnbindMessage(int type, int permissionStatus, String deviceId) {
         String reqUrl = ServerConfig.getUrl("/push/jpush/pushMessage", 0);
         Map<String, String> params = UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceEventParams(deviceId, DateTimeHelper.formatDateTime(System.currentTimeMillis()), "unBindSubAccount", ""));
-        OkHttp3Utils.getInstance().doPost(reqUrl, params, new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(reqUrl, params, new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }
@@ -1108,7 +1108,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
             reqUrl = ServerConfig.getUrl("bind/bind/unBabyBindDevice", 0);
             jsonStr = ChairRequestParams.unbindJson(deviceId, userUid, type);
         }
-        OkHttp3Utils.getInstance().doPost(reqUrl, UrlParamUtil.toDataMap(jsonStr), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(reqUrl, UrlParamUtil.toDataMap(jsonStr), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 hideLoading();
@@ -1124,7 +1124,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
                 // A 500713 result sends the user to login. Any code other than 1 shows that code
                 // as an error.
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(getAttachActivity(), true, true);
+                    Router.jumpToLogin(getAttachActivity(), true, true);
                 } else if (1 == bean.getIs_success()) {
                     if (permissionStatus == 0) {
                         ToastUtil.showSuccess(getAttachActivity(), getAttachActivity().getResources().getString(R.string.doorbell_unbind_successful));

@@ -205,7 +205,7 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
         val stringTitle = ResourceUtils.getString(R.string.delete_device)
         val strLeftText = ResourceUtils.getString(R.string.Cancel)
         val strRightText = ResourceUtils.getString(R.string.delete)
-        CommonDialog.with(mActivity).setTitle("").setContentAndColor(
+        CommonDialog.getOrCreate(mActivity).setTitle("").setContentAndColor(
                 stringTitle!!,
                 ResourceUtils.getColor(
                         R.color.color_remove_title
@@ -223,7 +223,7 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
                                 R.color.color_remove
                         )
                 )
-                .setOnActionListener(object : DialogActionListener {
+                .setListener(object : DialogActionListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                     }
@@ -291,7 +291,7 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
                 // 500713 sends the user to re-login and 1 means success. Any other code is shown
                 // through showErrorCode.
                 if (500713 == bean.getIs_success()) {
-                    Router.reLogin(getHostActivity(), true, true)
+                    Router.jumpToLogin(getHostActivity(), true, true)
                 } else if (1 == bean.getIs_success()) {
 
                     // Only types 6 and 7 are also unbound in PromoManager.

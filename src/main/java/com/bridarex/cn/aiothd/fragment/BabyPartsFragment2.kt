@@ -160,7 +160,7 @@ class BabyPartsFragment2  : BaseFragment<MainActivity>() {
         val delete_device = ResourceUtils.getString(R.string.delete_device)
         val Cancel = ResourceUtils.getString(R.string.Cancel)
         val delete = ResourceUtils.getString(R.string.delete)
-        CommonDialog.getInstance(mActivity)
+        CommonDialog.getOrCreate(mActivity)
             .setTitle("")
             .setContentAndColor(delete_device, ResourceUtils.getColor(R.color.color_remove_title))
             .setCancelTextAndColor(

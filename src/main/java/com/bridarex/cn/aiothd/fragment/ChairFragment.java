@@ -201,7 +201,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                 if (response == null) {
                     // A null body shows the load-failure toast. Any other non-success response is
                     // ignored.
-                    ToastUtil.itemToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showDefault(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
                 } else if (1 == response.getIs_success()) {
                     boolean isPopup = response.getData().isPopup();
                     if (isPopup && Q0()) {
@@ -418,7 +418,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
             @Override
             public void onResponse(ChairRecipesBean response) {
                 if (response == null) {
-                    ToastUtil.itemToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showDefault(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
                 } else {
                     if (1 == response.getIs_success()) {
                         recipesList.clear();
@@ -451,9 +451,9 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
             public void onResponse(BabyMarvellousBean response) {
                 cancelRequests();
                 if (response == null) {
-                    ToastUtil.itemToastMessage(getBaseActivity(), StringUtils.getString(R.string.failed_to_get_data));
+                    ToastUtil.showDefault(getBaseActivity(), StringUtils.getString(R.string.failed_to_get_data));
                 } else if (500713 == response.getIs_success()) {
-                    Router.toLogin(getBaseActivity(), true, true);
+                    Router.jumpToLogin(getBaseActivity(), true, true);
                 } else if (response.getIs_success() == 1) {
                     if (response.getData() == null || response.getData().getData() == null) {
                         showEmptyMoments();
@@ -965,7 +965,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
             String title = getBaseActivity().getResources().getString(R.string.delete_device);
             String negativeName = getBaseActivity().getResources().getString(R.string.Cancel);
             String positiveName = getBaseActivity().getResources().getString(R.string.delete);
-            CommonDialog.with(getBaseActivity()).setContent("").setTitle(title, getBaseActivity().getResources().getColor(R.color.color_remove_title, null)).setNegative(negativeName, getBaseActivity().getResources().getColor(R.color.personal_text_gray_color, null)).setPositive(positiveName, getBaseActivity().getResources().getColor(R.color.color_remove, null)).setOnDialogListener(new ConfirmDialogListener() {
+            CommonDialog.getOrCreate(getBaseActivity()).setContent("").setTitleAndColor(title, getBaseActivity().getResources().getColor(R.color.color_remove_title, null)).setCancelTextAndColor(negativeName, getBaseActivity().getResources().getColor(R.color.personal_text_gray_color, null)).setConfirmTextAndColor(positiveName, getBaseActivity().getResources().getColor(R.color.color_remove, null)).setListener(new ConfirmDialogListener() {
                 @Override
                 public void onCancel(Dialog dialog) {
                     dialog.dismiss();
@@ -1023,20 +1023,20 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
             @Override
             public void onResponse(BaseBean response) {
                 if (response == null) {
-                    ToastUtil.itemToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showDefault(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
                     return;
                 }
                 if (500713 == response.getIs_success()) {
-                    Router.toLogin(getBaseActivity(), true, true);
+                    Router.jumpToLogin(getBaseActivity(), true, true);
                 } else if (1 == response.getIs_success()) {
                     if (permissionStatus == 0) {
-                        ToastUtil.okToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.doorbell_unbind_successful));
+                        ToastUtil.showDefault(getBaseActivity(), getBaseActivity().getResources().getString(R.string.doorbell_unbind_successful));
                         String thumbnailDir = SimThumbnailUtils.getThumbnailDir(getBaseActivity(), deviceType, deviceId);
                         com.blankj.utilcode.util.j_2.l(thumbnailDir);
                     } else {
                         String thumbnailDir = SimThumbnailUtils.getThumbnailDir(getBaseActivity(), deviceType, deviceId);
                         com.blankj.utilcode.util.j_2.l(thumbnailDir);
-                        ToastUtil.okToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.device_delete_successful));
+                        ToastUtil.showDefault(getBaseActivity(), getBaseActivity().getResources().getString(R.string.device_delete_successful));
                     }
                     // 移除目标设备
                     ListIterator<DeviceInfoEntity> iterator = boundDevices.listIterator();
@@ -1064,7 +1064,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                     updateSelectedDevice();
                     loadWonderfulMoments();
                 } else {
-                    ToastUtil.errorCodeToast(getBaseActivity(), response.getIs_success());
+                    ToastUtil.showErrorCode(getBaseActivity(), response.getIs_success());
                 }
                 cancelRequests();
             }

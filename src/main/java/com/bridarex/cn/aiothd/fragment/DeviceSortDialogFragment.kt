@@ -162,10 +162,10 @@ class DeviceSortDialogFragment: DialogFragment {
         OkHttp3Utils.getInstance().postSigned(url, params, object : BaseCallback<BaseBean>() {
             override fun onSuccess(baseBean: BaseBean) {
                 LoadingManager.get().hide()
-                // 500713 calls Router.navigate only while still added. 1 publishes updateSort. Any
+                // 500713 calls Router.jumpToLogin only while still added. 1 publishes updateSort. Any
                 // other code only hides the loading indicator.
                 if (500713 == baseBean.is_success) {
-                    if (this@DeviceSortDialogFragment.isAdded) Router.navigate(this@DeviceSortDialogFragment.mContext, true, true)
+                    if (this@DeviceSortDialogFragment.isAdded) Router.jumpToLogin(this@DeviceSortDialogFragment.mContext, true, true)
                 } else if (1 == baseBean.is_success) {
                     // Sends the live groupList, not a copy, so a later drag changes what receivers
                     // hold.

@@ -333,12 +333,12 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             val cancelStr = mActivity!!.resources.getString(R.string.Cancel)
             val unbindStr = mActivity!!.resources.getString(R.string.delete)
 
-            CommonDialog.with(mActivity)
-                .setTitleText("")
-                .setContent(unbindTips, mActivity!!.resources.getColor(R.color.color_remove_title, null))
-                .setCancelText(cancelStr, mActivity!!.resources.getColor(R.color.personal_text_gray_color, null))
-                .setConfirmText(unbindStr, mActivity!!.resources.getColor(R.color.color_remove, null))
-                .setOnDialogClickListener(object : ConfirmDialogListener {
+            CommonDialog.getOrCreate(mActivity)
+                .setTitle("")
+                .setContentAndColor(unbindTips, mActivity!!.resources.getColor(R.color.color_remove_title, null))
+                .setCancelTextAndColor(cancelStr, mActivity!!.resources.getColor(R.color.personal_text_gray_color, null))
+                .setConfirmTextAndColor(unbindStr, mActivity!!.resources.getColor(R.color.color_remove, null))
+                .setListener(object : ConfirmDialogListener {
 
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
@@ -349,7 +349,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
                         deleteDevice(deviceType, permissionStatus, deviceId1!!)
                     }
                 })
-                .showDialog()
+                .show()
         }
     }
 

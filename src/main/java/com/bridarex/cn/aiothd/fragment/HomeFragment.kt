@@ -239,7 +239,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
 
     private val refreshListener = OnRefreshListener {
         SimFileUtils.clearTempFiles()
-        OssUtils.refreshConfig()
+        OssUtils.fetchStsData()
         needsRefresh = true
         val activity = mActivity
         if (activity != null) {
@@ -484,7 +484,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
 
     override fun d1() {
         super.d1()
-        CommonDialog.getInstance(mActivity).dismiss()
+        CommonDialog.getOrCreate(mActivity).dismissDialog()
         noticeDialog?.w2()
         sortDialog?.w2()
         SpUtils.putInt(mActivity, "LOCATION_CHAIR", 0)
@@ -639,11 +639,11 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                     } else if (H0()) {
                         val message = response.message
                         if (!message.isNullOrEmpty()) {
-                            ToastUtil.showMessage(mActivity, response.message)
+                            ToastUtil.showDefault(mActivity, response.message)
                         }
                     }
                 } catch (e: Exception) {
-                    ToastUtil.showMessage(mActivity, getString(R.string.no_net))
+                    ToastUtil.showDefault(mActivity, getString(R.string.no_net))
                 }
             }
         })
@@ -977,7 +977,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
 
     private fun redirectToLogin() {
         val activity = mActivity
-        Router.toLogin(activity ?: c0_2.a(), true, true)
+        Router.jumpToLogin(activity ?: c0_2.a(), true, true)
     }
 
     private fun showDataError() {

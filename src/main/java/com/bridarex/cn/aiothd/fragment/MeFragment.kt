@@ -168,7 +168,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         initMenuAdapter()
         bindClickListeners()
         if (isLoggedIn) {
-            OssUtils.downloadFile(
+            OssUtils.downloadHeadCover(
                 SpUtils.getString(
                     mActivity,
                     "HEAD"
@@ -349,7 +349,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         // data is non-null here because its key matched. The value is turned into a string and
         // used as the download path.
         if (data?.getKey() == "modifyHead") {
-            OssUtils.downloadFile(data!!.getValue().toString()) { it: String? ->
+            OssUtils.downloadHeadCover(data!!.getValue().toString()) { it: String? ->
                 this.showHeadImage(it)
             }
         } else if (data?.getKey() == "NeedRefreshMyFragment") {
@@ -465,7 +465,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
     private fun openLoginPage() {
         val activity = mActivity
         if (activity != null) {
-            Router.toLogin(activity, true, true)
+            Router.jumpToLogin(activity, true, true)
         }
     }
 
@@ -595,7 +595,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         } else {
             val bannerImage = goodsBannerImage
             if (bannerImage != null) {
-                OssUtils.downloadFile(data!!.getFirst()) { it: String? ->
+                OssUtils.downloadHeadCover(data!!.getFirst()) { it: String? ->
                     this.loadBanner(bannerImage, it)
                 }
             }

@@ -22,7 +22,7 @@ import com.bridarex.baselib.bean.BabyInfoListRes.BabyInfoListResDetail
 import com.bridarex.baselib.bean.GrowTipsDetailBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ContextUtil
+import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
@@ -679,7 +679,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
                         response ?: run {
                             ToastUtil.showCenter(
                                 this@ParentingFragment.mActivity,
-                                ContextUtil.getContext().getString(R.string.failed_to_get_data),
+                                BaseApplication.getContext().getString(R.string.failed_to_get_data),
                             )
                             return
                         }
@@ -742,7 +742,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
                         return
                     }
                     if (1 != resData.is_success) {
-                        ToastUtil.showResponseCode(mActivity, resData.is_success)
+                        ToastUtil.showErrorCode(mActivity, resData.is_success)
                         return
                     }
                     // The full list is kept in growTipsList, and monthlyTipsList receives copies

@@ -206,7 +206,7 @@ class PartsFragment : BaseFragment<MainActivity> {
                         DeviceManager.getInstance().removeDevice(getAttachActivity()!!, deviceId)
                     }
                 } else {
-                    ToastUtil.showResponseCode(getAttachActivity(), baseBean.is_success)
+                    ToastUtil.showErrorCode(getAttachActivity(), baseBean.is_success)
                 }
             }
         })

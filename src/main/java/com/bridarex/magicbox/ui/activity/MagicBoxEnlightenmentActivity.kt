@@ -427,7 +427,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
               showPrintPopup(deviceData, resp.data.id.toString(), enlightenmentData)
             }
           } else {
-            ToastUtil.showMessage(mContext, resp.message)
+            ToastUtil.showDefault(mContext, resp.message)
           }
         }
       }
@@ -467,7 +467,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
               val msg: String = m.publishPrint(deviceData.deviceId, rawPrintId)
               XPopupMagicBoxPrintPhoto.onPrintSent(msg)
             } else {
-              ToastUtil.showShort(ResourceUtils.getString(R.string.print_mqtt_error))
+              ToastUtil.showDefault(ResourceUtils.getString(R.string.print_mqtt_error))
             }
           }
         }

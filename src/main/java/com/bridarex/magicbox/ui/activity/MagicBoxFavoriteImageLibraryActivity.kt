@@ -88,7 +88,7 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
             if (adapter?.selectedPositions?.size == 0) {
                 return@setOnClickListener
             }
-            CommonDialog.create(getActivityContext())
+            CommonDialog.getOrCreate(getActivityContext())
                 .setContentAndColor(
                     ResourceUtils.getString(R.string.image_library_favorite_cancel_dialog),
                     ResourceUtils.getColor(R.color.basis_black)
@@ -102,7 +102,7 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
                     ResourceUtils.getColor(R.color.basis_black)
                 )
                 .setPersistent(true)
-                .setDialogListener(object : DialogActionListener {
+                .setListener(object : DialogActionListener {
                     override fun onConfirm(dialog: Dialog) {
                         dialog.dismiss()
                         removeFavoriteList()

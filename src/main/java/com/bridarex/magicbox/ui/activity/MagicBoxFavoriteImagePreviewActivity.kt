@@ -234,10 +234,10 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
         val imageUrl = imageList[currentPosition].imageUrl
         // Removing a favorite asks for confirmation first, while adding one happens at once.
         if (favorited) {
-            CommonDialog.with(getActivity()).setContent(ResourceUtils.getString(R.string.image_library_favorite_cancel_dialog), ResourceUtils.getColor(R.color.basis_black)).setLeftButton(
+            CommonDialog.getOrCreate(getActivity()).setContentAndColor(ResourceUtils.getString(R.string.image_library_favorite_cancel_dialog), ResourceUtils.getColor(R.color.basis_black)).setCancelTextAndColor(
                     ResourceUtils.getString(R.string.dialog_no), ResourceUtils.getColor(R.color.basis_gray)
-                ).setRightButton(ResourceUtils.getString(R.string.dialog_yes), ResourceUtils.getColor(R.color.basis_black)).setCancelable(true)
-                .setOnDialogClickListener(object : DialogActionListener {
+                ).setConfirmTextAndColor(ResourceUtils.getString(R.string.dialog_yes), ResourceUtils.getColor(R.color.basis_black)).setPersistent(true)
+                .setListener(object : DialogActionListener {
                     override fun onClickLeft(dialog: Dialog)
                     {
                         dialog.dismiss()
@@ -270,7 +270,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
                 withIO {
                     MagicBoxHttpUtils.addPrintRecordFavorite(printRecordId, imageUrl)?.let {
                         if (ResponseChecker.isSuccess(it)) {
-                            ToastUtil.showShort(getActivity(), ResourceUtils.getString(R.string.voice_to_image_favorite_added))
+                            ToastUtil.showDefault(getActivity(), ResourceUtils.getString(R.string.voice_to_image_favorite_added))
                             withMain {
                                 titleBar?.w(R.drawable.ic_printer_image_collected)
                                 favorited = true
@@ -371,7 +371,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
                             showPrintPhotoPopup(targetDevice, result.data.id.toString(), currentImage.imageUrl)
                         }
                     } else {
-                        ToastUtil.showShort(getActivity(), result.message)
+                        ToastUtil.showDefault(getActivity(), result.message)
                     }
                 }
             }
