@@ -196,7 +196,7 @@ public class BabyMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The image file name is eventName plus ".jpg" under the device's folder in
             // EVENT_IMAGE_DIR. The callback draws it as a circle, with bg_small_baby as the
             // placeholder.
-            SimFileUtils.loadImageFile(
+            SimFileUtils.setImageDecrypt(
                     context,
                     AppConstants.EVENT_IMAGE_DIR,
                     deviceId,

@@ -149,7 +149,7 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
 
         bindMealDuration(helper.getView(R.id.mealDurationTv), item.chairLastMealTime);
         // 加载缩略图
-        SimThumbnailUtils.loadThumbnail(this.context, helper.getView(R.id.iv_thumb), item.deviceType, item.deviceId);
+        SimThumbnailUtils.showThumbnail(this.context, helper.getView(R.id.iv_thumb), item.deviceType, item.deviceId);
 
         // 进入直播
         f_2.b(helper.getView(R.id.enter_device), v -> onEnterDeviceClick(position, helper, v));

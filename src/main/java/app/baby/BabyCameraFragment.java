@@ -514,7 +514,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         }
         if (camera != null) {
             String path = camera.getThumbnailPath(activity, camera.getDeviceModel(), camera.getDeviceId());
-            SimThumbnailUtils.checkExists(path, exists -> onCoverExists(path, exists));
+            SimThumbnailUtils.checkThumbnailFile(path, exists -> onCoverExists(path, exists));
         }
     }
 
@@ -619,7 +619,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                             BabyMarvellousBean.DataBeanX.DataBean.InfoBean latest = first.getInfo().get(first.getInfo().size() - 1);
                             String thumbnail = latest.getThumbnail();
                             String secretName = latest.getSecretName();
-                            SimFileUtils.downloadThumbnail(activity, AppConstants.MARVELLOUS_BUCKET, deviceId, thumbnail, secretName,
+                            SimFileUtils.setImageDecrypt(activity, AppConstants.MARVELLOUS_BUCKET, deviceId, thumbnail, secretName,
                                     path -> showThumbnail(path));
                             noPictureText.setVisibility(View.GONE);
                             noPictureImage.setVisibility(View.GONE);
@@ -2235,7 +2235,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
 
     public final o_2 onCoverExists(String path, Boolean exists) {
         if (exists) {
-            SimThumbnailUtils.loadBitmap(path, bitmap -> onCoverBitmap(bitmap));
+            SimThumbnailUtils.getThumbnail(path, bitmap -> onCoverBitmap(bitmap));
         }
         return o_2.a;
     }

@@ -3105,7 +3105,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public final Unit loadThumbnail(String url, Boolean cached) {
         // Loads only when cached is true, and a null cached throws on unboxing.
         if (cached) {
-            SimThumbnailUtils.load(url, this::showThumbnail);
+            SimThumbnailUtils.getThumbnail(url, this::showThumbnail);
         }
         return Unit.INSTANCE;
     }

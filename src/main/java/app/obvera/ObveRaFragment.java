@@ -1401,7 +1401,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (cam != null) {
                 FragmentActivity host = hostContext;
                 if (host == null) return;
-                String path = SimThumbnailUtils.getThumbnailPath(host, cam.getDeviceName(), camera.getUid());
+                String path = SimThumbnailUtils.getThumbnailFilePath(host, cam.getDeviceName(), camera.getUid());
                 try {
                     // The event is posted only when the snapshot file was written; the bitmap is
                     // decoded from that same path.
@@ -2472,7 +2472,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             String path = camera.getSnapshotPath(host, camera.getDeviceUid(), this.camera.getDeviceId());
             // The snapshot path is keyed by host, device UID and device ID. loadThumbnail receives
             // that path together with the validity result.
-            SimThumbnailUtils.checkThumbnail(path, valid -> loadThumbnail(path, valid));
+            SimThumbnailUtils.checkThumbnailFile(path, valid -> loadThumbnail(path, valid));
         }
     }
 
@@ -3295,7 +3295,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // exists.
         if (exists) {
             ObveRaFragment fragment = this;
-            SimThumbnailUtils.loadThumbnail(path, bitmap -> fragment.showMonitorBackground(bitmap));
+            SimThumbnailUtils.getThumbnail(path, bitmap -> fragment.showMonitorBackground(bitmap));
         }
         return Unit.INSTANCE;
     }

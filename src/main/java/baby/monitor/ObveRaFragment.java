@@ -851,7 +851,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     private Unit onThumbnailChecked(String path, Boolean exists) {
         if (exists) {
-            SimThumbnailUtils.loadBitmap(path, bitmap -> onCoverLoaded(bitmap));
+            SimThumbnailUtils.getThumbnail(path, bitmap -> onCoverLoaded(bitmap));
         }
         return Unit.INSTANCE;
     }
@@ -1285,11 +1285,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // camera UID.
         if (ScreenUtils.isExternalStorageMounted()) {
             if (camera != null && activity != null) {
-                String path = SimThumbnailUtils.getThumbnailPath(hostActivity, camera.getDeviceType(),
+                String path = SimThumbnailUtils.getThumbnailFilePath(hostActivity, camera.getDeviceType(),
                         camera.getDeviceId());
                 if (avClient.saveSnapshot(0, path, 0)) {
                     Bitmap bitmap = BitmapFactory.decodeFile(path);
-                    SimThumbnailUtils.notifyThumbnail(path);
+                    SimThumbnailUtils.saveThumbnail(path);
                     EventBus.getDefault().postSticky(new ThumbnailEvent(ScreenUtils.bitmapToPngBytes(bitmap),
                             camera.getUid(), 0));
                 }
@@ -1488,7 +1488,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                 String secretName = info.get(size).getSecretName();
                                 String dir = ApiConstants.MARVELLOUS_PATH;
                                 boolean last = i == count - 1;
-                                SimFileUtils.downloadImage(hostActivity, dir, camera.getDeviceId(), thumbnail,
+                                SimFileUtils.setImageDecrypt(hostActivity, dir, camera.getDeviceId(), thumbnail,
                                         secretName, path -> onImageReady(last, path));
                             }
                         }
@@ -2143,7 +2143,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             FragmentActivity host = hostActivity;
             if (host != null) {
                 String path = cam.getThumbnailPath(host, cam.getDeviceType(), this.camera.getDeviceId());
-                SimThumbnailUtils.checkExists(path, exists -> onThumbnailChecked(path, exists));
+                SimThumbnailUtils.checkThumbnailFile(path, exists -> onThumbnailChecked(path, exists));
             }
         }
     }

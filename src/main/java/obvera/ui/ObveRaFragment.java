@@ -522,7 +522,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         if (camera != null) {
             String imagePath = camera.getThumbnailPath(context, camera.getProductModel(), camera.getDeviceId());
-            SimThumbnailUtils.checkThumbnail(imagePath, valid -> onThumbnailChecked(imagePath, valid));
+            SimThumbnailUtils.checkThumbnailFile(imagePath, valid -> onThumbnailChecked(imagePath, valid));
         }
     }
 
@@ -623,7 +623,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                             BabyMarvellousBean.DataBeanX.DataBean.InfoBean last = first.getInfo().get(first.getInfo().size() - 1);
                             String thumbnail = last.getThumbnail();
                             String secretName = last.getSecretName();
-                            SimFileUtils.downloadAndDecrypt(activity, FileConstants.marvellousDir, deviceId, thumbnail, secretName, this::showMarvellousImage);
+                            SimFileUtils.setImageDecrypt(activity, FileConstants.marvellousDir, deviceId, thumbnail, secretName, this::showMarvellousImage);
                             noPictureText.setVisibility(View.GONE);
                             noPictureImage.setVisibility(View.GONE);
                         } else {
@@ -2041,7 +2041,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     public final Unit onThumbnailChecked(String path, Boolean valid) {
         if (valid) {
-            SimThumbnailUtils.loadThumbnail(path, this::showThumbnailBitmap);
+            SimThumbnailUtils.getThumbnail(path, this::showThumbnailBitmap);
         }
         return Unit.INSTANCE;
     }

@@ -46,7 +46,7 @@ class LikeDateAdapter(info: MutableList<LikeDateData>) :
         diaryAlbumView.setData(item.info, localMode)
         diaryAlbumView.setOnClickListener { mAlbumInfo: LikeDataInfo, mAlbumPos: Int ->
             // 打开相册预览
-            BaseApplication.getInstance().setPreviewList(ObmeTixConverter.convert(item.info))
+            BaseApplication.getInstance().setDayClipsList(ObmeTixConverter.convert(item.info))
             val intent = Bundle()
             intent.putInt("selectPos", mAlbumPos)
             intent.putInt("permissionStatus", 0)

@@ -693,10 +693,10 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             if (!TextUtils.isEmpty(secretName)) {
                 val temp = ImageDecrypt.decryptFile(useLocalPath, useLocalPath, secretName!!.toInt(), deviceId!!.toByteArray())
                 if (temp == 0) {
-                    SimFileUtils.scanFile(mContext, finalName, true)
+                    SimFileUtils.saveToAlbum(mContext, finalName, true)
                 }
             } else {
-                SimFileUtils.scanFile(mContext, finalName, true)
+                SimFileUtils.saveToAlbum(mContext, finalName, true)
             }
             hasDownloadFile = true
         } else {

@@ -454,7 +454,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
 
                         // Writes the shortened list back, so later reads of getClipsList no longer
                         // include the deleted item.
-                        BaseApplication.getInstance().setClipsList(dataList)
+                        BaseApplication.getInstance().setDayClipsList(dataList)
                         // Once the last image is deleted the screen closes, and finish still
                         // returns the download flag.
                         if (dataList.size == 0) {
@@ -527,7 +527,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
     private fun initData() {
         val bundle = intent.extras
         deviceId = bundle?.getString("deviceId")
-        val imageList = BaseApplication.getInstance().getClipsList()
+        val imageList = BaseApplication.getInstance().getDayClipsList()
         if (imageList != null) {
             for (fileBean in imageList) {
                 dataList.add(fileBean)
@@ -821,14 +821,14 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
                             )
 
                             if (decryptFlag == 0) {
-                                SimFileUtils.scanFile(
+                                SimFileUtils.saveToAlbum(
                                     mContext,
                                     imagePath,
                                     true
                                 )
                             }
                         } else {
-                            SimFileUtils.scanFile(mContext, imagePath, true)
+                            SimFileUtils.saveToAlbum(mContext, imagePath, true)
                         }
                         // Set for any non-empty result, including one whose decryption did not
                         // return 0.

@@ -402,14 +402,14 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Notic
 
     private fun captureThumbnail() {
         // Falls back to device type 30 when no camera is set.
-        val imagePath = SimThumbnailUtils.getThumbnailPath(mActivity, camera?.deviceType ?: 30, camera?.deviceId)
-        SimThumbnailUtils.isFileExists(imagePath) { exists -> loadThumbnailBitmap(imagePath, exists) }
+        val imagePath = SimThumbnailUtils.getThumbnailFilePath(mActivity, camera?.deviceType ?: 30, camera?.deviceId)
+        SimThumbnailUtils.checkThumbnailFile(imagePath) { exists -> loadThumbnailBitmap(imagePath, exists) }
     }
 
     private fun loadThumbnailBitmap(imagePath: String, exists: Boolean) {
         // A missing file leaves the current snapshot as it is.
         if (!exists) return
-        SimThumbnailUtils.loadBitmap(imagePath) { bitmap -> setSnapshotBitmap(bitmap) }
+        SimThumbnailUtils.getThumbnail(imagePath) { bitmap -> setSnapshotBitmap(bitmap) }
     }
 
     // endregion

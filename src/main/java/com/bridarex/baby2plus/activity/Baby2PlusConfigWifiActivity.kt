@@ -224,7 +224,7 @@ class Baby2PlusConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClick
     }
 
     private fun loadWifiList() {
-        WifiScanHelper.scanWifi(this, {
+        WifiScanHelper.checkGpsEnabled(this, {
             showKeyboard()
         }) { mScanResultList ->
             showWifiPicker(mScanResultList)

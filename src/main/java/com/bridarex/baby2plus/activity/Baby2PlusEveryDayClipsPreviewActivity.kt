@@ -201,7 +201,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
         val extras = intent.extras
         deviceId = extras?.getString("deviceId")
 
-        val tempList = BaseApplication.getInstance().getClipsList()
+        val tempList = BaseApplication.getInstance().getDayClipsList()
         tempList?.forEach {
             clips.add(it)
         }
@@ -496,14 +496,14 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
                                 deviceId!!.toByteArray()
                             )
                             if (decryptResult == 0) {
-                                SimFileUtils.saveToGallery(
+                                SimFileUtils.saveToAlbum(
                                     mContext,
                                     targetPath,
                                     true
                                 )
                             }
                         } else {
-                            SimFileUtils.saveToGallery(mContext, targetPath, true)
+                            SimFileUtils.saveToAlbum(mContext, targetPath, true)
                         }
                         hasDownloaded = true
                     } else {
@@ -675,7 +675,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
 
                     // The trimmed list goes back to the application singleton, the same source
                     // loadExtras copies from.
-                    BaseApplication.getInstance().setClipsList(clips)
+                    BaseApplication.getInstance().setDayClipsList(clips)
 
                     // Deleting the only remaining clip closes the viewer, which still returns
                     // hasDownloaded through finish.

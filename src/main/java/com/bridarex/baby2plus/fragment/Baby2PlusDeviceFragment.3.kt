@@ -322,7 +322,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 size--
                                 val thumbnail = info[size].thumbnail
                                 val secretName = info[size].secretName
-                                SimFileUtils.loadThumbnail(
+                                SimFileUtils.setImageDecrypt(
                                     mActivity,
                                     AppConstants.MARVELLOUS_PATH,
                                     currentCamera?.deviceId ?: "",

@@ -279,11 +279,11 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // the same path.
         val type = camera?.getDeviceType() ?: 31
         val thumbnail = SimThumbnailUtils.getThumbnailFilePath(context, type, camera?.deviceId)
-        SimThumbnailUtils.checkThumbnailValid(thumbnail) { isValid ->
+        SimThumbnailUtils.checkThumbnailFile(thumbnail) { isValid ->
             if (!isValid) {
                 return@checkThumbnailValid
             }
-            SimThumbnailUtils.decodeThumbnail(thumbnail) { bitmap ->
+            SimThumbnailUtils.getThumbnail(thumbnail) { bitmap ->
                 runCatching { hideIcon?.setImageBitmap(bitmap) }
             }
         }

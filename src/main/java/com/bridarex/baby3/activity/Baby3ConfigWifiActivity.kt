@@ -271,7 +271,7 @@ class Baby3ConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
     private fun scanWifi() {
         // The first callback clears the SSID field and opens the keyboard for manual entry. The
         // second one receives the scan results.
-        WifiScanHelper.scan(this, { showSoftKeyboard() }, { results ->
+        WifiScanHelper.checkGpsEnabled(this, { showSoftKeyboard() }, { results ->
             showWifiListDialog(results)
         })
     }

@@ -238,7 +238,7 @@ class Baby3EveryDayClipsPreviewActivity :
     private fun initData() {
         val bundle = intent.extras
         deviceId = bundle?.getString("deviceId")
-        val clips = BaseApplication.getInstance().getDayClips()
+        val clips = BaseApplication.getInstance().getDayClipsList()
         // A null list from the application leaves dayClips empty.
         clips?.forEach { dayClips.add(it) }
         val string = bundle?.getString("selectUrl")
@@ -577,7 +577,7 @@ class Baby3EveryDayClipsPreviewActivity :
 
                         // Hands the shortened list back to the application object it was read
                         // from.
-                        BaseApplication.getInstance().setDayClips(dayClips)
+                        BaseApplication.getInstance().setDayClipsList(dayClips)
 
                         // Deleting the last remaining clip closes the preview, and finish still
                         // returns hasDownloadFile.
@@ -758,10 +758,10 @@ class Baby3EveryDayClipsPreviewActivity :
                             val key = secretName!!.toInt()
                             val bytes = deviceId!!.toByteArray(Charsets.UTF_8)
                             if (ImageDecrypt.decryptFile(path, path, key, bytes) == 0) {
-                                SimFileUtils.saveToGallery(mContext, bean, true)
+                                SimFileUtils.saveToAlbum(mContext, bean, true)
                             }
                         } else {
-                            SimFileUtils.saveToGallery(mContext, bean, true)
+                            SimFileUtils.saveToAlbum(mContext, bean, true)
                         }
                         // Set for any non-empty path, whether or not the file reached the gallery.
                         hasDownloadFile = true

@@ -305,7 +305,7 @@ class Baby3DeviceFragment : BaseFragment(), View.OnClickListener, UpdateDialog.U
                             if (info.size > 0) {
                                 val thumbnail = info[info.size - 1].thumbnail
                                 val secretName = info[info.size - 1].secretName
-                                SimFileUtils.downloadThumbnail(
+                                SimFileUtils.setImageDecrypt(
                                     mActivity,
                                     ApiConfig.FILE_BASE_URL,
                                     camera?.deviceId ?: "",

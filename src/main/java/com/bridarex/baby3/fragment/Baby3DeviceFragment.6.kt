@@ -291,11 +291,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener,
             camera?.deviceId
         )
         // An invalid thumbnail leaves fullscreenImage unchanged.
-        SimThumbnailUtils.checkThumbnailValid(thumbnailFilePath) { isValid ->
+        SimThumbnailUtils.checkThumbnailFile(thumbnailFilePath) { isValid ->
             if (!isValid) {
                 return@checkThumbnailValid
             }
-            SimThumbnailUtils.loadThumbnail(thumbnailFilePath) { bitmap ->
+            SimThumbnailUtils.getThumbnail(thumbnailFilePath) { bitmap ->
                 runCatching { fullscreenImage?.setImageBitmap(bitmap) }
             }
         }

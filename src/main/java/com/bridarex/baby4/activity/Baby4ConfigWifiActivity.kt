@@ -87,7 +87,7 @@ class Baby4ConfigWifiActivity : BaseActivity2(), View.OnClickListener {
     private fun scanWifiList() {
         // The first callback clears the field and opens the keyboard. The second receives the scan
         // results for the list dialog.
-        WifiScanHelper.requestWifiScan(
+        WifiScanHelper.checkGpsEnabled(
             this,
             { showSoftKeyboard() },
             {

@@ -192,9 +192,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
         )
         // The bitmap is loaded only when the stored file passes the validity check; otherwise the
         // current image stays as it is.
-        SimThumbnailUtils.checkThumbnailValid(thumbPath) { valid ->
+        SimThumbnailUtils.checkThumbnailFile(thumbPath) { valid ->
             if (valid) {
-                SimThumbnailUtils.loadThumbnail(thumbPath) { bitmap ->
+                SimThumbnailUtils.getThumbnail(thumbPath) { bitmap ->
                     runCatching {
                         fullscreenButton2?.setImageBitmap(bitmap)
                     }
@@ -419,7 +419,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     camera?.getDeviceId()
                 )
                 TencentIOT.getInstance().snapShot(monitorView!!, thumbPath) { _, _ ->
-                    SimThumbnailUtils.updateThumbnail(thumbPath)
+                    SimThumbnailUtils.saveThumbnail(thumbPath)
                 }
             }
         }

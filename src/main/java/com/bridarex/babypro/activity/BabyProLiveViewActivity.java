@@ -52,6 +52,7 @@ import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.TrafficSpeedMonitor;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.view.ButtonM;
 import com.bridarex.device.dialog.ResolutionDialog;
 import com.tutk.IOTC.AVIOCTRLDEFs;
@@ -377,7 +378,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         instance = this;
         initViews();
         initData();
-        if (!TrafficSpeedMonitor.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.no_net));
         }
         mThreadPoolExecutor = new TaskExecutor(2, 3, 10000L);

@@ -279,14 +279,14 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
         if (pageType == 1 || pageType==2) {
             return;
         }
-        LogcatHelper.getInstance().stop();
+        LogcatHelper.getInstance().killLogcat();
         String userUid = SpUtils.getString(this, "USERUID");
         if (TextUtils.isEmpty(userUid)) {
             return;
         }
-        LogcatHelper.getInstance().write("USERUID:    " + userUid);
+        LogcatHelper.getInstance().writeLine("USERUID:    " + userUid);
         String phone = SpUtils.getString(this, "PHONE");
-        LogcatHelper.getInstance().write("PHONE:    " + phone + "\n");
+        LogcatHelper.getInstance().writeLine("PHONE:    " + phone + "\n");
         LogUtils.setDebugMode(false);
         uploadLog(userUid);
     }
@@ -521,7 +521,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
      * log directory.
      */
     public final void prepareStorage() {
-        LogcatHelper.getInstance().reset();
+        LogcatHelper.getInstance().clearLogcat();
         String logDir = AppConstants.logDirectory;
         if (com.blankj.utilcode.util.j_2.G(logDir)){
             com.blankj.utilcode.util.j_2.n(logDir);

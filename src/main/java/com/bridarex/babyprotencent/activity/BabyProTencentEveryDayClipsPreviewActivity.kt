@@ -548,10 +548,10 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
                                 deviceId!!.toByteArray()
                             )
                             if (0 == flag) { //解密成功 保存本地
-                                SimFileUtils.saveToGallery(mContext, savePicPath, true)
+                                SimFileUtils.saveToAlbum(mContext, savePicPath, true)
                             }
                         } else {
-                            SimFileUtils.saveToGallery(mContext, savePicPath, true)
+                            SimFileUtils.saveToAlbum(mContext, savePicPath, true)
                         }
                         // This is set for any non-empty download path, even when decryption does
                         // not return 0.

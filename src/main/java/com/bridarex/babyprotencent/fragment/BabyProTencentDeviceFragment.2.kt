@@ -204,11 +204,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // Falls back to type 32 when there is no camera.
         val type = camera?.deviceType ?:32
 
-        val thumbPath = SimThumbnailUtils.getThumbnailPath(mActivity, type, camera?.deviceId)
+        val thumbPath = SimThumbnailUtils.getThumbnailFilePath(mActivity, type, camera?.deviceId)
         // A missing thumbnail is skipped without notice.
-        SimThumbnailUtils.checkExists(thumbPath) { exists ->
+        SimThumbnailUtils.checkThumbnailFile(thumbPath) { exists ->
             if (!exists) return@checkExists
-            SimThumbnailUtils.loadBitmap(thumbPath) { bmp ->
+            SimThumbnailUtils.getThumbnail(thumbPath) { bmp ->
                 runCatching { floatIcon?.setImageBitmap(bmp) }.onFailure { }
             }
         }
@@ -257,7 +257,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 val secret = info.secretName
                                 val localPath = AppConstants.DOWNLOAD_DIR
                                 val camId = camera?.deviceId ?: ""
-                                SimFileUtils.downloadThumbnail(mActivity, localPath, camId, thumbnail, secret) { uri ->
+                                SimFileUtils.setImageDecrypt(mActivity, localPath, camId, thumbnail, secret) { uri ->
                                     marvellousUris.add(uri)
                                     // The refresh is tied to the callback for the last index.
                                     // Items with an empty info list add no uri.

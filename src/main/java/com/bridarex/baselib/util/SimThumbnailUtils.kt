@@ -23,6 +23,7 @@ object SimThumbnailUtils {
      */
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
+    @JvmStatic
     fun getThumbnail(thumbnailFilePath: String, onResult: (Bitmap?) -> Unit) {
         scope.launch(Dispatchers.IO) {
             kotlin.runCatching {
@@ -47,6 +48,7 @@ object SimThumbnailUtils {
         }
     }
 
+    @JvmStatic
     fun getThumbnailDir(
         context: Context? = null,
         deviceType: Int,
@@ -67,6 +69,7 @@ object SimThumbnailUtils {
         }
     }
 
+    @JvmStatic
     fun getThumbnailFilePath(
         context: Context? = null,
         deviceType: Int,
@@ -82,6 +85,7 @@ object SimThumbnailUtils {
         return thumbnailFilePath
     }
 
+    @JvmStatic
     fun checkBitmapValid(bitmap: Bitmap?, onResult: (Boolean) -> Unit) {
         scope.launch(Dispatchers.IO) {
             // Null input is reported as invalid.
@@ -97,6 +101,7 @@ object SimThumbnailUtils {
         }
     }
 
+    @JvmStatic
     fun checkThumbnailFile(thumbnailFilePath: String, onResult: (Boolean) -> Unit) {
         getThumbnail(thumbnailFilePath) { bitmap ->
             checkBitmapValid(bitmap) { isValid ->
@@ -107,6 +112,7 @@ object SimThumbnailUtils {
         }
     }
 
+    @JvmStatic
     fun saveThumbnail(thumbnailFilePath: String) {
         "保存最后预览数据：$thumbnailFilePath"
         if (!RomUtils.isXiaomi()) {
@@ -129,6 +135,7 @@ object SimThumbnailUtils {
         }
     }
 
+    @JvmStatic
     fun showThumbnail(context: Context, imageView: ImageView, deviceType: Int, deviceId: String) {
         scope.launch(Dispatchers.IO) {
             // Default cover image for the device type
@@ -174,6 +181,7 @@ object SimThumbnailUtils {
      * Returns true only when every pixel is exactly opaque black; a zero-size bitmap also counts
      * as blank, while null or recycled returns false.
      */
+    @JvmStatic
     fun isBlankBitmap(bitmap: Bitmap?): Boolean {
         bitmap ?: return false
         if (bitmap.isRecycled) {

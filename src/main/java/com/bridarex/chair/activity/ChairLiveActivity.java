@@ -897,7 +897,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
             boolean isSuccess = session.saveFrame(0, filePath, 0);
             if (isSuccess) {
                 Bitmap bitmap = BitmapUtil.decodeSampledFile(filePath, 960, 540);
-                SimThumbnailUtils.refreshThumbnail(filePath);
+                SimThumbnailUtils.saveThumbnail(filePath);
                 EventBus.c().o(new SnapshotEvent(com.bridarex.baselib.util.ScreenUtils.bitmapToPngBytes(bitmap), deviceId, 0));
             }
         }

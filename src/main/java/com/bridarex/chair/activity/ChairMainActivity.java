@@ -169,8 +169,8 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
 
         // 显示缩略图
         if (camera != null) {
-            String thumbPath = SimThumbnailUtils.getThumbnailPath(mActivity, camera.getOnlineStatus(), camera.getDeviceNickname());
-            SimThumbnailUtils.checkThumbnail(thumbPath, valid -> loadThumbnail(thumbPath, valid));
+            String thumbPath = SimThumbnailUtils.getThumbnailFilePath(mActivity, camera.getOnlineStatus(), camera.getDeviceNickname());
+            SimThumbnailUtils.checkThumbnailFile(thumbPath, valid -> loadThumbnail(thumbPath, valid));
 
             // 判断更新日期，跨天就要清除缩略图的显示日期
             String time = SpUtils.getString(mActivity, camera.getDeviceNickname());
@@ -670,7 +670,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         // Only devices stored with type 22 pass this check.
         if (deviceEntity != null && 22 == deviceEntity.deviceType) {
             Bitmap checkSnapShot = ScreenUtils.decodeBitmap(event.getImagePath());
-            SimThumbnailUtils.checkBitmap(checkSnapShot, (valid) -> showThumbnailBitmap(checkSnapShot, valid));
+            SimThumbnailUtils.checkBitmapValid(checkSnapShot, (valid) -> showThumbnailBitmap(checkSnapShot, valid));
         }
     }
 
@@ -702,7 +702,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
      */
     public final Unit loadThumbnail(String path, Boolean valid) {
         if (valid) {
-            SimThumbnailUtils.loadBitmap(path, bitmap -> setThumbnail(bitmap));
+            SimThumbnailUtils.getThumbnail(path, bitmap -> setThumbnail(bitmap));
         } else {
             Bitmap bitmap = BitmapUtil.decodeResource(com.bridarex.baselib.R.drawable.bg_big_chair_square, 960, 540);
             thumbView.setImageBitmap(bitmap);

@@ -392,7 +392,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 } else {
                     infoEntity.setVideo(infoEntity.getVideo());
                 }
-                BaseApplication.getInstance().setClipList(clipsList);
+                BaseApplication.getInstance().setDayClipsList(clipsList);
                 Bundle bundle = new Bundle();
                 bundle.putString("flag", flag);
                 bundle.putString("selectUrl", infoEntity.getImg());
@@ -812,7 +812,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 for (int j = 0; j < data.size(); j++) {
                     if (!TextUtils.isEmpty(data.get(j).getDeviceId()) && !TextUtils.isEmpty(data.get(j).getThumbnail())) {
                         int finalJ = j;
-                        SimFileUtils.loadSecretThumbnail(
+                        SimFileUtils.setImageDecrypt(
                                 mActivity,
                                 AppConstants.imageBaseUrl,
                                 data.get(j).getDeviceId(),

@@ -20,6 +20,7 @@ import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.SimFileUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.clips.R;
@@ -176,7 +177,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                 }
                 // A download starts when either the template file or its audio file is missing
                 // locally. The chain is template file, then audio, then apply.
-                if (!SimFileUtils.isFileExists(item.getLocalPagPath()) || !SimFileUtils.isFileExists(item.getLocalAudioPath())) {
+                if (!FileUtils.isFileExists(item.getLocalPagPath()) || !FileUtils.isFileExists(item.getLocalAudioPath())) {
                     showLoading(mActivity.getResources().getString(R.string.dialog_src_loading));
                     loadResource(item.getPagName(), item.getLocalPagPath(),
                             obj2 -> onPagResourceDownloaded(item, (String) obj2)
@@ -512,10 +513,10 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     private void copyVideoFile(String oldPath) {
         String newPath = videoPath;
         // An existing local copy is reused and not downloaded again.
-        if (!SimFileUtils.isFileExists(newPath)) {
+        if (!FileUtils.isFileExists(newPath)) {
             OssUtils.downFromOSS(oldPath, newPath, result -> {
                 // The media scan runs only when the download result is non-empty.
-                if (!TextUtils.isEmpty(result)) SimFileUtils.scanFile(videoPath);
+                if (!TextUtils.isEmpty(result)) FileUtils.notifySystemToScan(videoPath);
                 return Unit.INSTANCE;
             });
         }
@@ -596,7 +597,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         if (null != selectBean){
             // The template file is fetched first and its audio second. The player is initialised
             // only after both steps finish.
-            if (!SimFileUtils.isFileExists(selectBean.getLocalPagPath()) || !SimFileUtils.isFileExists(selectBean.getLocalAudioPath())) {
+            if (!FileUtils.isFileExists(selectBean.getLocalPagPath()) || !FileUtils.isFileExists(selectBean.getLocalAudioPath())) {
                 showLoading(mActivity.getResources().getString(R.string.dialog_src_loading));
                 ClipPagBean finalSelectBean = selectBean;
                 int finalValue = value;
@@ -669,10 +670,10 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
      */
     public static void downloadIfNeeded(String path, Function<String, Object> callback, String url, boolean granted) {
         if (!granted) return;
-        if (SimFileUtils.isFileExists(path)) {
+        if (FileUtils.isFileExists(path)) {
             callback.apply(path);
         } else {
-            if (!SimFileUtils.isFileExists(path)) {
+            if (!FileUtils.isFileExists(path)) {
                 OssUtils.downFromOSS(url, path, obj -> onResourceDownloaded(path, callback, (String) obj));
             }
         }
@@ -682,7 +683,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
         // The callback is skipped when the download result is empty, so the caller is not notified
         // of a failed download.
         if (!TextUtils.isEmpty(result)) {
-            SimFileUtils.scanFile(path);
+            FileUtils.notifySystemToScan(path);
             callback.apply(path);
         }
         return Unit.INSTANCE;

@@ -661,7 +661,7 @@ class BabyAlbumActivity : BaseActivity2() {
             target.selectedPos = selectedPos
             // The picture list goes through the application instance instead of the bundle, so the
             // preview screen must read it from there.
-            BaseApplication.getInstance().setPreviewData(data)
+            BaseApplication.getInstance().setDayClipsList(data)
             val bundle = Bundle().apply {
                 putInt("selectPos", selected)
                 putInt("permissionStatus", target.permissionStatus)

@@ -122,7 +122,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
     private fun initData() {
         // Throws if the application holds no clip list. The list is copied, so later removals here
         // only reach the shared copy through setDayClips.
-        val clipBeans = BaseApplication.getInstance().getDayClips()!!
+        val clipBeans = BaseApplication.getInstance().getDayClipsList()!!
         if (clipBeans.isNotEmpty()) clips.addAll(clipBeans)
 
         val extras = intent.extras
@@ -736,7 +736,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         adapter?.refreshCurrent(position, clips[position].video.isNotEmpty())
         adapter?.notifyDataSetChanged()
         // Writes the shortened list back to the application-wide copy that initData read from.
-        BaseApplication.getInstance().setDayClips(clips)
+        BaseApplication.getInstance().setDayClipsList(clips)
 
         val page = if (pageNumber > 0) pageNumber else 1
         clipSize = clips.size

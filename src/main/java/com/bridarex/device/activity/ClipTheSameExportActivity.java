@@ -20,6 +20,7 @@ import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SimFileUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
 import com.bridarex.device.R;
 import com.bridarex.device.base.DeviceApplication;
@@ -257,7 +258,7 @@ public class ClipTheSameExportActivity extends BaseActivity2 {
 
         // The temporary file is removed after saving, so the share screen works only with
         // sFilePath.
-        SimFileUtils.deleteFile(pFilePath);
+        FileUtils.delete(pFilePath);
 
         Bundle bundle = new Bundle();
         bundle.putString("videoPath", sFilePath);

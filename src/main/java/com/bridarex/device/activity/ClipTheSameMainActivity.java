@@ -32,6 +32,7 @@ import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SimFileUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.oss.OssUtils;
@@ -252,7 +253,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                 // If either file is missing, a two-step chain runs: the PAG file first, then
                 // loadPagAudio for the audio, and only then setPagTemplate. When both files exist,
                 // the template is applied at once with no loading dialog.
-                if (!SimFileUtils.exists(clipPagBean.getLocalPagPath()) || !SimFileUtils.exists(clipPagBean.getLocalAudioPath())) {
+                if (!FileUtils.isFileExists(clipPagBean.getLocalPagPath()) || !FileUtils.isFileExists(clipPagBean.getLocalAudioPath())) {
                     showLoading(mActivity.getResources().getString(R.string.dialog_src_loading));
                     downloadResource(clipPagBean.getPagName(), clipPagBean.getLocalPagPath(),
                             s -> onPagFileLoaded(clipPagBean, s));
@@ -599,7 +600,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                 // If both files are cached, the template plays at once and the menu marks
                 // nextIndex as selected. Otherwise the PAG file is fetched first, then the audio,
                 // and the same two calls follow.
-                if (SimFileUtils.exists(selectPagBean.getLocalPagPath()) && SimFileUtils.exists(selectPagBean.getLocalAudioPath())) {
+                if (FileUtils.isFileExists(selectPagBean.getLocalPagPath()) && FileUtils.isFileExists(selectPagBean.getLocalAudioPath())) {
                     playPagTemplate(finalSelectPagBean.getId(), finalSelectPagBean.getLocalPagPath(), finalSelectPagBean.getEditableImageIndex(),
                             finalSelectPagBean.getLocalAudioPath(), finalSelectPagBean.getStartPlay());
                     menuView.setPagBgData(pagList,nextIndex,bgList,1);
@@ -679,10 +680,10 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     public final void downloadVideoSource(String remoteUrl) {
         // A non-empty result string marks a finished download, after which refreshFile is called
         // on the new file.
-        if (!SimFileUtils.exists(videoPath)) {
+        if (!FileUtils.isFileExists(videoPath)) {
             OssUtils.downFromOSS(remoteUrl, videoPath, s -> {
                 if (!TextUtils.isEmpty(s)) {
-                    SimFileUtils.refreshFile(videoPath);
+                    FileUtils.notifySystemToScan(videoPath);
                 }
                 return Unit.INSTANCE;
             });
@@ -703,7 +704,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             return;
         }
         // A cached file calls back at once on the current thread without using taskExecutor.
-        if (SimFileUtils.exists(localPath)) {
+        if (FileUtils.isFileExists(localPath)) {
             callback.apply(localPath);
         } else {
             taskExecutor.execute(() -> downloadIfMissing(localPath, remoteUrl, callback));
@@ -714,10 +715,10 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     public static void downloadIfMissing(String localPath, String remoteUrl, Function callback) {
         // Existence is checked again on the worker thread. If the file appeared meanwhile, or the
         // download returns an empty string, the callback is not called.
-        if (!SimFileUtils.exists(localPath)) {
+        if (!FileUtils.isFileExists(localPath)) {
             OssUtils.downFromOSS(remoteUrl, localPath, s1 -> {
                 if (!TextUtils.isEmpty(s1)) {
-                    SimFileUtils.refreshFile(localPath);
+                    FileUtils.notifySystemToScan(localPath);
                     callback.apply(localPath);
                 }
                 return Unit.INSTANCE;

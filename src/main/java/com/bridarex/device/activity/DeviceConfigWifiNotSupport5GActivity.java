@@ -55,7 +55,7 @@ import permission.PermissionHelper;
 /**
  * 输入wifi页面,不支持5G局域网的型号才使用这个
  */
-public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implements TitleLayout.LeftClickListener, TitleLayout.RightClickListener {
+public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implements TitleLayout.OnLeftViewClickListener, TitleLayout.OnRightViewClickListener {
     public TitleLayout titleLayout;
     public EditText accountInput;
     public EditText passwordInput;

@@ -568,7 +568,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                     item.setVideo(item.getVideo());
                 }
                 // The section's items travel through BaseApplication rather than in the bundle.
-                BaseApplication.getInstance().setClipsDetailsList(clipsList);
+                BaseApplication.getInstance().setDayClipsList(clipsList);
                 Bundle bundle = new Bundle();
                 bundle.putString("flag", flag);
                 bundle.putString("selectUrl", item.getImg());
@@ -1156,7 +1156,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 if (!TextUtils.isEmpty(infoList.get(j).getDeviceId()) && !TextUtils.isEmpty(infoList.get(j).getThumbnail())) {
                     // A final copy of j is needed for the lambda to capture.
                     final int child = j;
-                    SimFileUtils.loadThumbnail(mContext, PathConfig.THUMBNAIL_DIR,
+                    SimFileUtils.setImageDecrypt(mContext, PathConfig.THUMBNAIL_DIR,
                             infoList.get(j).getDeviceId(),
                             infoList.get(j).getThumbnail(),
                             infoList.get(j).getSecretName(), thumbnailPath -> onThumbnailSaved(infoList, child, thumbnailPath));
@@ -1171,7 +1171,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         // posted to the main-thread handler because this callback may arrive off the main thread.
         infoList.get(child).setSecretThumbnail(localThumbnailPath);
         handler.post(this::notifyLoadMore);
-        // Returns Unit to satisfy the Kotlin function type that SimFileUtils.loadThumbnail
+        // Returns Unit to satisfy the Kotlin function type that SimFileUtils.setImageDecrypt
         // expects.
         return Unit.INSTANCE;
     }

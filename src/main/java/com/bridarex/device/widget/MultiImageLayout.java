@@ -153,7 +153,7 @@ public class MultiImageLayout extends NestedScrollView {
             coverViews.put(index, ivCover);
             // The thumbnail is fetched asynchronously; the callback receives a path string and
             // hands it to onCoverLoaded with this card's index.
-            SimFileUtils.loadThumbnail(context, PathConfig.THUMBNAIL_DIR, items.get(index).getDeviceId(), items.get(index).getThumbnail(),items.get(index).getSecretName(), s -> onCoverLoaded(index, s));
+            SimFileUtils.setImageDecrypt(context, PathConfig.THUMBNAIL_DIR, items.get(index).getDeviceId(), items.get(index).getThumbnail(),items.get(index).getSecretName(), s -> onCoverLoaded(index, s));
         }
     }
 
@@ -301,7 +301,7 @@ public class MultiImageLayout extends NestedScrollView {
      */
     public final Unit onCoverLoaded(int index, String original) {
         sendImageMessage(index, original);
-        String analysis = SimFileUtils.readPraiseAnalysis(original);
+        String analysis = SimFileUtils.readHeaderBase64(original);
         if (items.size() > index) items.get(index).setPraiseAnalysis(analysis);
         return Unit.INSTANCE;
     }

@@ -378,7 +378,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
             if (data == null) return
             val uri: Uri? = data.data
             if (uri == null) return
-            activity.uploadHeadImage(ImagePickHelper.getPathFromUri(activity, uri))
+            activity.uploadHeadImage(ImagePickHelper.getFilePathFromUri(activity, uri))
         }
 
         private fun onCameraResult(activity: DiaryCreateBabyActivity, result: ActivityResult?) {
@@ -392,11 +392,11 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         }
 
         private fun openCamera(activity: DiaryCreateBabyActivity) {
-            ImagePickHelper.takePhoto(activity, activity.cameraLauncher) { path -> onPhotoPathReceived(activity, path) }
+            ImagePickHelper.requestCameraPermission(activity, activity.cameraLauncher) { path -> onPhotoPathReceived(activity, path) }
         }
 
         private fun openAlbum(activity: DiaryCreateBabyActivity) {
-            ImagePickHelper.pickFromAlbum(activity, activity.albumLauncher)
+            ImagePickHelper.requestGalleryPermission(activity, activity.albumLauncher)
         }
 
         private fun onBirthdayClick(activity: DiaryCreateBabyActivity, view: View) {

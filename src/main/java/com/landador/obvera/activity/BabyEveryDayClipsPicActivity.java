@@ -169,7 +169,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         String source = bundle.getString("flag");
         deviceId = bundle.getString("deviceId");
 
-        ArrayList<DayClipsDetailsBean> cache = BaseApplication.getInstance().getDayClipsCache();
+        ArrayList<DayClipsDetailsBean> cache = BaseApplication.getInstance().getDayClipsList();
         if (cache != null && !cache.isEmpty()) {
             for (DayClipsDetailsBean bean : cache) {
                 if (TextUtils.isEmpty(bean.getVideo())) {
@@ -502,7 +502,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
 
         // The application cache is replaced with the shortened list before any finish, so the
         // caller sees the deletion even when this was the last picture.
-        BaseApplication.getInstance().setDayClipsCache(clipsList);
+        BaseApplication.getInstance().setDayClipsList(clipsList);
 
         // Removing the last picture closes the viewer; the steps below index the list and would
         // fail on an empty one.

@@ -178,7 +178,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
     private fun onAlbumResult(result: ActivityResult?) {
         // Without a picked Uri (for example, the album was cancelled) nothing is uploaded.
         val data = result?.data?.data ?: return
-        this@PersonalInfoActivity.uploadHeadImage(ImagePickHelper.getPath(this, data))
+        this@PersonalInfoActivity.uploadHeadImage(ImagePickHelper.getFilePathFromUri(this, data))
     }
 
     private fun onNicknameResult(result: ActivityResult?) {
@@ -206,7 +206,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
                         // The photo path arrives through the callback, before the camera result is
                         // delivered.
                         this@PersonalInfoActivity.let { self ->
-                            ImagePickHelper.takePhoto(self.mContext, self.cameraLauncher) { path ->
+                            ImagePickHelper.requestCameraPermission(self.mContext, self.cameraLauncher) { path ->
                                 pendingImagePath = path
                             }
                         }
@@ -215,7 +215,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
 
                     override fun onSecondClick(dialog: Dialog) {
                         this@PersonalInfoActivity.let { self ->
-                            ImagePickHelper.pickFromAlbum(self.mContext, self.albumLauncher)
+                            ImagePickHelper.requestGalleryPermission(self.mContext, self.albumLauncher)
                         }
                         dialog.dismiss()
                     }
@@ -352,7 +352,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
         // The loading indicator stays up across compression, upload and the settingHeadPortrait
         // call. It is hidden on compression error or when that request fails or answers.
         showLoading()
-        ImagePickHelper.compress(
+        ImagePickHelper.compressImage(
             this,
             path,
             { file ->

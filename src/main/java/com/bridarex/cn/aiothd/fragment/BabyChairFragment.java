@@ -364,7 +364,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         // userUid. It defaults to 1 (list mode) when unset.
         userUid = SpUtils.getString(getAttachActivity(), "USERUID");
         displayMode = SpUtils.getInt(hostActivity, "mode" + userUid, 1);
-        BaseApplication.getInstance().setDeviceRefreshCallback(() -> notifyChairAdapter());
+        BaseApplication.getInstance().setLogoutListener(() -> notifyChairAdapter());
         Bundle arguments = T();
         if (arguments == null) {
             return;
@@ -1128,9 +1128,9 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
                 } else if (1 == bean.getIs_success()) {
                     if (permissionStatus == 0) {
                         ToastUtil.showSuccess(getAttachActivity(), getAttachActivity().getResources().getString(R.string.doorbell_unbind_successful));
-                        com.blankj.utilcode.util.j_2.l(SimThumbnailUtils.getThumbnailPath(getAttachActivity(), type, deviceId));
+                        com.blankj.utilcode.util.j_2.l(SimThumbnailUtils.getThumbnailFilePath(getAttachActivity(), type, deviceId));
                     } else {
-                        com.blankj.utilcode.util.j_2.l(SimThumbnailUtils.getThumbnailPath(getAttachActivity(), type, deviceId));
+                        com.blankj.utilcode.util.j_2.l(SimThumbnailUtils.getThumbnailFilePath(getAttachActivity(), type, deviceId));
                         ToastUtil.showSuccess(getAttachActivity(), getAttachActivity().getResources().getString(R.string.device_delete_successful));
                     }
                     // The device must leave ownedDevices before filterShowDevice, because the

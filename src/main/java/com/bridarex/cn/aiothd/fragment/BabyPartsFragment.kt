@@ -125,7 +125,7 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
     override fun initData() {
         super.initData()
         // The application reset clears the long-press selection.
-        BaseApplication.getInstance().setOnResetListener { partsAdapter?.clearSelection() }
+        BaseApplication.getInstance().setLogoutListener { partsAdapter?.clearSelection() }
 
         // addAll appends without clearing, so each call adds the matching rows again.
         deviceList.addAll(DeviceDbUtils.queryByTypes(mActivity, 6, 7, 11))

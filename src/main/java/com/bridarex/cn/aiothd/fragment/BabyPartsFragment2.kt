@@ -189,7 +189,7 @@ class BabyPartsFragment2  : BaseFragment<MainActivity>() {
     override fun initData() {
         super.initData()
         BitmapCompressor.init()
-        BaseApplication.getInstance().post {
+        BaseApplication.getInstance().setLogoutListener {
             adapter?.hideAllDeleteButtons()
         }
         // Appends without clearing, so running this twice would list each device twice.

@@ -271,7 +271,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
     override fun initData() {
         super.initData()
 
-        BaseApplication.getInstance().setOnRefreshListener {
+        BaseApplication.getInstance().setLogoutListener {
             deviceAdapter?.X0()
         }
 

@@ -238,7 +238,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     }
 
     private val refreshListener = OnRefreshListener {
-        SimFileUtils.clearTempFiles()
+        SimFileUtils.cancelAllTasks()
         OssUtils.fetchStsData()
         needsRefresh = true
         val activity = mActivity
@@ -617,7 +617,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                     if (500713 == response.getIs_success()) {
                         redirectToLogin()
                     } else if (1 == response.getIs_success()) {
-                        NetUtils.setCloudTime(response.cloudTime)
+                        NetUtils.saveServerTime(response.cloudTime)
                         processDeviceList(response)
                         refreshPages()
                         updateHeaderText()
