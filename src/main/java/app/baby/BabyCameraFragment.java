@@ -487,7 +487,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (a_2.c(activity) && noticeDialog == null) {
             noticeDialog = FenceDialogFragment.newInstance(title, content, confirm, cancel, this);
             noticeDialog.G2(false);
-            noticeDialog.showDialog(t2(), "noticeDialog");
+            noticeDialog.showDialog(getParentFragmentManager(), "noticeDialog");
             updateDialogPending = false;
         }
     }
@@ -726,7 +726,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (a_2.c(activity) && fmDialog == null) {
             fmDialog = DeviceController.newInstance(title, content, code, type, 3, this);
             fmDialog.G2(false);
-            fmDialog.showDialog(t2(), "firmwareDialog");
+            fmDialog.showDialog(getParentFragmentManager(), "firmwareDialog");
         }
     }
 
@@ -785,7 +785,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             bundle.putString("SD_STATUS", sdStatus);
             bundle.putString("record_time", recordTime);
             bundle.putInt("babyVoicePermission", voicePermission);
-            Intent intent = new Intent(V(), BabySettingActivity.class);
+            Intent intent = new Intent(getContext(), BabySettingActivity.class);
             intent.putExtras(bundle);
             q2(intent, 1);
             resetProgress(false, false);
@@ -989,7 +989,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (a_2.c(activity) && updateNoticeDialog == null) {
             updateNoticeDialog = NoticeDialog.newInstance(title, content, version, confirm, later, ignore, this);
             updateNoticeDialog.G2(false);
-            updateNoticeDialog.showDialog(t2(), "noticeDialog");
+            updateNoticeDialog.showDialog(getParentFragmentManager(), "noticeDialog");
             updateDialogPending = false;
         }
     }
@@ -1786,8 +1786,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void V0(Context context) {
-        super.V0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         statusCallback = (StatusCallback) context;
     }
 
@@ -1920,7 +1920,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void i1(boolean hide) {
+    public void onHiddenChanged(boolean hide) {
         fragmentHidden = hide;
         if (hide) {
             if (activity == null) {
@@ -1974,7 +1974,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 CameraCommands.send(camera, "start");
             }
         }
-        super.i1(hide);
+        super.onHiddenChanged(hide);
     }
 
     public final void delayPicture() {
@@ -1994,8 +1994,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         if (activity == null) {
             return;
         }
@@ -2619,8 +2619,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         updateLiveStatus(true);
     }
 
@@ -2721,7 +2721,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (!vi.c_2.c().j(this)) {
             vi.c_2.c().q(this);
         }
-        hostActivity = L();
+        hostActivity = getActivity();
         if (!Settings.canDrawOverlays(hostActivity)) {
             overlayPermissionLauncher = Y1(new d_2(), result -> onOverlayPermissionResult(result));
         } else {

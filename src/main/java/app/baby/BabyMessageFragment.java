@@ -950,7 +950,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void i1(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         if (hidden) {
             // While hidden, the current camera is published under the "camera" key. When shown
             // again, the swipe permission rule is re-applied.
@@ -1206,7 +1206,7 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
     private void initMenuViews() {
         // The menu views belong to the host activity, not rootView. They stay null when no
         // activity is returned.
-        AppCompatActivity app = (AppCompatActivity) L();
+        AppCompatActivity app = (AppCompatActivity) getActivity();
         if (app != null) {
             menuLayout = app.findViewById(R.id.msgMenuLayout);
             selectAllTv = app.findViewById(R.id.msgAllTv);
@@ -1247,8 +1247,8 @@ public class BabyMessageFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDetach() {
+        super.onDetach();
         mainActivity.removeTouchListener(touchListener);
         if (camera != null) {
             camera.TK_unregisterIOTCListener(iotcListener);

@@ -680,7 +680,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // firmwareUpdateDialog. A later call while it is set is ignored.
         if (com.blankj.utilcode.util.a_2.b(context) && firmwareUpdateDialog == null) {
             (firmwareUpdateDialog = FirmwareUpdateDialog.newInstance(title, content, imageRes, button, 5, this)).G2(false);
-            firmwareUpdateDialog.S2(t2(), "firmwareDialog");
+            firmwareUpdateDialog.S2(getParentFragmentManager(), "firmwareDialog");
         }
     }
 
@@ -1036,7 +1036,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // not stack a second dialog. hasUpdate is cleared once it is shown.
         if (com.blankj.utilcode.util.a_2.b(host) && firmwareDialog == null) {
             (firmwareDialog = AppUpdateDialog.newInstance(first, second, third, fourth, fifth, sixth, this)).G2(false);
-            firmwareDialog.O2(t2(), "noticeDialog");
+            firmwareDialog.O2(getParentFragmentManager(), "noticeDialog");
             hasUpdate = false;
         }
     }
@@ -1425,7 +1425,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private void exitAndRefresh() {
         // The refresh event is posted before the activity finishes.
         yf.c_2.c().l(new RefreshEvent("NeedRefresh", null));
-        ActivityNavigator.finishActivity(K());
+        ActivityNavigator.finishActivity(getActivity());
     }
 
     private void setupMusicPlayer() {
@@ -2212,7 +2212,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             bundle.putString("CLOSE_AI", closeAi);
             bundle.putInt("babyVoicePermission", babyVoicePermission);
             bundle.putString("ILD", ild);
-            Intent intent = new Intent(V(), BabyProSettingActivity.class);
+            Intent intent = new Intent(getContext(), BabyProSettingActivity.class);
             intent.putExtras(bundle);
             // The settings screen is started before the preview is torn down. Once it is launched,
             // live video, talkback and phone audio on channel 0 are stopped, the camera is sent
@@ -3764,7 +3764,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * The camera is shut down last, before leaving EventBus and calling super.
      */
     @Override
-    public void f1() {
+    public void onDestroyView() {
         uiHandler.removeCallbacksAndMessages(null);
 
         if (hostContext != null) {
@@ -3820,7 +3820,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
         EventBus.getDefault().unregister(this);
 
-        super.f1();
+        super.onDestroyView();
     }
 
     /**
@@ -4143,7 +4143,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         this.noticeDialog = FenceSettingDialogFragment.newInstance(str, str2, str3, str4, this);
         this.noticeDialog.G2(false);
-        this.noticeDialog.Q2(t2(), "noticeDialog");
+        this.noticeDialog.Q2(getParentFragmentManager(), "noticeDialog");
         this.hasUpdate = false;
     }
 
@@ -4153,8 +4153,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         WatchTimeUtils.instance.stopTimer();
         // Re-enables the card disabled when the sleep report or FM screen was opened.
         setCardEnabled(true);
@@ -5141,8 +5141,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         if (this.camera != null) {
             if (this.isFirstLoad) {
                 this.camera.TK_stopSoundToPhone(0);
@@ -5230,7 +5230,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
-        this.activity = K();
+        this.activity = getActivity();
         // intentLauncher is only set when overlay permission is missing; otherwise it stays null.
         if (!Settings.canDrawOverlays(this.activity)) {
             this.intentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), ObveRaFragment.this::onSettingsResult);

@@ -305,8 +305,8 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDetach() {
+        super.onDetach();
 
         // Undoes the touch listener added in onViewCreated and stops any polling timer.
         mainActivity.removeTouchListener(touchListener);
@@ -643,7 +643,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     @Override
-    public void i1(boolean isSupportHidden) {
+    public void onHiddenChanged(boolean isSupportHidden) {
         if (isSupportHidden) {
             if (tutkSession != null) {
                 tutkSession.unregisterCallback(ioctrlListener);
@@ -665,8 +665,8 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         handler.removeCallbacksAndMessages(null);
         if (tutkSession!=null) {
             tutkSession.unregisterCallback(ioctrlListener);
@@ -723,15 +723,15 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         if (tutkSession != null) {
             tutkSession.registerCallback(ioctrlListener);
         }
         handler.sendEmptyMessage(6);
 
-        if (K() != null) {
-            WatchTimeUtils.INSTANCE.fetchPermission(K(),
+        if (getActivity() != null) {
+            WatchTimeUtils.INSTANCE.fetchPermission(getActivity(),
                     deviceId,
                     userUid,
                     this::onWatchTimesChanged);
@@ -831,7 +831,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     private void bindMenuViews() {
-        AppCompatActivity activity = (AppCompatActivity) K();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             menuLayout = activity.findViewById(R.id.msgMenuLayout);
             selectAllView = activity.findViewById(R.id.msgAllTv);

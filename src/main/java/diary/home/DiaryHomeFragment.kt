@@ -139,21 +139,21 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
             .G()
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDetach() {
+        super.onDetach()
         infoList.clear()
         babyList.clear()
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         if (!J0()) {
             resetCalendarToToday()
         }
     }
 
-    override fun i1(isRefresh: Boolean) {
-        super.i1(isRefresh)
+    override fun onHiddenChanged(isRefresh: Boolean) {
+        super.onHiddenChanged(isRefresh)
         if (!isRefresh) {
             onFirstResumeInit()
             resetCalendarToToday()

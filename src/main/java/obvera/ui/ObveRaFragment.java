@@ -494,7 +494,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (a_2.b(activity) && noticeDialog == null) {
             noticeDialog = FenceSettingDialogFragment.newInstance(title, content, positive, negative, this);
             noticeDialog.G2(false);
-            noticeDialog.showDialog(t2(), "noticeDialog");
+            noticeDialog.showDialog(getParentFragmentManager(), "noticeDialog");
             isUpdateDialogPending = false;
         }
     }
@@ -734,7 +734,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (a_2.b(context) && firmwareDialog == null) {
             firmwareDialog = FirmwareUpdateDialog.newInstance(title, content, type, deviceId, 3, this);
             firmwareDialog.G2(false);
-            firmwareDialog.showDialog(t2(), "firmwareDialog");
+            firmwareDialog.showDialog(getParentFragmentManager(), "firmwareDialog");
         }
     }
 
@@ -765,7 +765,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             payload.putString("SD_STATUS", sdState);
             payload.putString("record_time", recordTime);
             payload.putInt("babyVoicePermission", babyVoicePermission);
-            Intent intent = new Intent(V(), BabySettingActivity.class);
+            Intent intent = new Intent(getContext(), BabySettingActivity.class);
             intent.putExtras(payload);
             startActivityForResult(intent, 1);
             resetLoading(false, false);
@@ -1021,7 +1021,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (a_2.b(context) && updateDialog == null) {
             updateDialog = AppUpdateDialog.newInstance(title, content, version, positive, negative, never, this);
             updateDialog.G2(false);
-            updateDialog.showDialog(t2(), "noticeDialog");
+            updateDialog.showDialog(getParentFragmentManager(), "noticeDialog");
             isUpdateDialogPending = false;
         }
     }
@@ -1872,7 +1872,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void f1() {
+    public void onDestroyView() {
         FragmentActivity context = activity;
         if (context != null) {
             QualityDialog.with(context).dismiss();
@@ -1906,7 +1906,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             wifiCountdown.cancel();
             wifiCountdown = null;
         }
-        super.f1();
+        super.onDestroyView();
     }
 
     public final void onFullResolutionSelected(int resolution) {
@@ -1947,7 +1947,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void i1(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         isHiddenState = hidden;
         if (hidden) {
             if (activity == null) {
@@ -2001,7 +2001,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 CameraStatsUtils.setStreamState(camera, "start");
             }
         }
-        super.i1(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     public final void retrySnapshotPermission() {
@@ -2028,8 +2028,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         if (activity == null) {
             return;
         }
@@ -2655,8 +2655,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         updateCards(true);
     }
 
@@ -2753,7 +2753,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (!yf.c_2.c().j(this)) {
             yf.c_2.c().q(this);
         }
-        if (!Settings.canDrawOverlays(hostActivity = K())) {
+        if (!Settings.canDrawOverlays(hostActivity = getActivity())) {
             overlayLauncher = registerForActivityResult(new d_2(), this::onOverlayResult);
         } else {
             registerFloatReceiver();

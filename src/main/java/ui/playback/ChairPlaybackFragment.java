@@ -177,8 +177,8 @@ public class ChairPlaybackFragment extends BaseFragment<ChairPlaybackActivityV2>
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clearing the flag lets loadCover fetch the cover again.
         coverLoaded = false;
     }

@@ -404,19 +404,19 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         if (null != session) {
             session.addStatusListener(ioCtrlListener);
         }
         handler.sendEmptyMessage(6);
-        if (null != L()) {
-            WatchTimeUtils.INSTANCE.requestWatchTimeResult(L(), deviceId, userUid, (settings1, watchTimes1, state1) -> onWatchTimeResult(settings1, watchTimes1, state1));
+        if (null != getActivity()) {
+            WatchTimeUtils.INSTANCE.requestWatchTimeResult(getActivity(), deviceId, userUid, (settings1, watchTimes1, state1) -> onWatchTimeResult(settings1, watchTimes1, state1));
         }
     }
 
     @Override
-    public void i1(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         // When hidden, device replies are no longer received, the camera is handed on as a sticky
         // event, and all queued messages are dropped. That stops the heartbeat, the delete
         // countdown and pending ticks, but not the Timer, which may still post message 4.
@@ -440,15 +440,15 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDetach() {
+        super.onDetach();
         mainActivity.removeTouchListener(touchListener);
         stopRefreshTimer();
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         // Clears every queued message, which also ends the heartbeat chain.
         handler.removeCallbacksAndMessages(null);
         if (null != session) {
@@ -606,7 +606,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     private void bindMenuViews() {
         // These views belong to the host activity's layout, not to rootView. Without a host they
         // stay null.
-        AppCompatActivity activity2 = (AppCompatActivity) L();
+        AppCompatActivity activity2 = (AppCompatActivity) getActivity();
         if (null != activity2) {
             menuLayout = activity2.findViewById(R.id.msgMenuLayout);
             allTv = activity2.findViewById(R.id.msgAllTv);

@@ -31,8 +31,8 @@ class SkinActivity : BaseActivity2() {
     private var skinPopup: SkinPopupView? = null
     private var basePopup: BasePopupView? = null
 
-    override fun initStatusBar() {
-        super.initStatusBar()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
         ImmersionBar.z0(this).l0(R.color.color_F7)
             .n0(true)
             .O(R.color.color_F7)

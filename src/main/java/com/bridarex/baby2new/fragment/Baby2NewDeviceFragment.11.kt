@@ -112,7 +112,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             R.id.full_float_window, R.id.float_window -> {
                 // The overlay is only checked once the system overlay permission is granted.
                 // Otherwise a request is made and the tap ends.
-                if (!Settings.canDrawOverlays(L())) {
+                if (!Settings.canDrawOverlays(getActivity())) {
                     this.requestOverlayPermission()
                 } else {
                     checkOverlayPermission()
@@ -129,7 +129,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     return
                 }
 
-                val targetActivity = L()
+                val targetActivity = getActivity()
                 // A null activity does not stop the popup. Only a finishing one does.
                 if (targetActivity != null && targetActivity.isFinishing) return
 
@@ -236,7 +236,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     return
                 }
             R.id.iv_back -> {
-                L()?.finish()
+                getActivity()?.finish()
             }
             R.id.iv_sleep ->
                 if (hasBabyState()) setDeviceState(true)
@@ -275,12 +275,12 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     return
                 }
 
-                val targetActivity = L()
+                val targetActivity = getActivity()
                 if (targetActivity != null && targetActivity.isFinishing) return
 
                 if (ResolutionDialog.getOrCreate(context).isShowing()) {
                     ResolutionDialog.getOrCreate(context).dismiss()
-                } else if (L()?.isFinishing == false && L()?.isDestroyed == false) {
+                } else if (getActivity()?.isFinishing == false && getActivity()?.isDestroyed == false) {
                     ResolutionDialog.getOrCreate(context)
                         .setConfig(qualityMode, "34")
                         .setListener { quality: Int -> onQualitySelected(this, quality) }
@@ -295,7 +295,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 data.putString("deviceId", camera?.deviceId)
                 // The same 34 that is passed as "34" to the resolution pickers.
                 data.putInt("deviceType", 34)
-                ActivityNavigator.start(L(), SleepReportActivity::class.java, data)
+                ActivityNavigator.start(getActivity(), SleepReportActivity::class.java, data)
             }
             R.id.card_fm, R.id.cardFmParlor -> {
                 if (shareRole == 1) {
@@ -335,13 +335,13 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         // nothing.
                         when (mode) {
                             3 -> { // 单房模式
-                                ActivityNavigator.start(L(), Baby2NewSettingAloneActivity::class.java, null)
+                                ActivityNavigator.start(getActivity(), Baby2NewSettingAloneActivity::class.java, null)
                             }
                             1 -> { // 客厅模式
-                                ActivityNavigator.start(L(), Baby2NewSettingParlorActivity::class.java, null)
+                                ActivityNavigator.start(getActivity(), Baby2NewSettingParlorActivity::class.java, null)
                             }
                             0 -> { // 睡眠模式
-                                ActivityNavigator.start(L(), Baby2NewSettingSleepActivity::class.java, null)
+                                ActivityNavigator.start(getActivity(), Baby2NewSettingSleepActivity::class.java, null)
                             }
                         }
                     }
@@ -497,8 +497,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     override fun start(surface: Surface) {
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         if (J0()) {
             return
         }

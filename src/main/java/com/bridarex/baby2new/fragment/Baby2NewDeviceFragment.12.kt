@@ -93,7 +93,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Notic
         camera = Baby2NewApp.getCurrentCamera()
 
         // Without the overlay permission, register a launcher so it can be requested
-        if (!Settings.canDrawOverlays(L())) {
+        if (!Settings.canDrawOverlays(getActivity())) {
             // The launcher is only registered while overlay permission is missing, so it stays
             // null once the permission is granted.
             overlayPermissionLauncher = registerForActivityResult(d.d_2()) {

@@ -271,7 +271,7 @@ class Baby2NewDeviceFragment : BaseFragment(), View.OnClickListener, NoticeDialo
 
         // Must run after slMenu and rlFmButton are looked up, or the player would receive null
         // views.
-        audioQueue.attach(L(), slMenu, rlFmButton, controlPlayEvent, controlPlayFinished)
+        audioQueue.attach(getActivity(), slMenu, rlFmButton, controlPlayEvent, controlPlayFinished)
 
 
         // Called last so that every view it may touch is already bound.

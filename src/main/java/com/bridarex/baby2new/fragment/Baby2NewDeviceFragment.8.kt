@@ -121,12 +121,12 @@ class Baby2NewDeviceFragment() :
             return
         }
         BabyTencentAISettingDialog.showDialog(
-            t2(),
+            getParentFragmentManager(),
             ScreenUtils.getAgeInMonths(babyAge),
             camera?.deviceId
         ) {
             ActivityNavigator.start(
-                L(),
+                getActivity(),
                 Baby2NewSettingSleepActivity::class.java,
                 null
             )
@@ -143,7 +143,7 @@ class Baby2NewDeviceFragment() :
             vipStatusView?.visibility = View.VISIBLE
             vipStatusViewParlor?.visibility = View.VISIBLE
             VipStatusHelper().showVipStatus(
-                L() as AppCompatActivity,
+                getActivity() as AppCompatActivity,
                 camera?.originalUid,
                 vipStatusView,
                 vipStatusViewParlor
@@ -172,7 +172,7 @@ class Baby2NewDeviceFragment() :
         checkReasonView?.visibility = View.VISIBLE
         checkReasonView?.setOnClickListener {
             MusicListPopup.showHelp(
-                L(), 34, Baby2NewApp.getCamera()?.deviceId
+                getActivity(), 34, Baby2NewApp.getCamera()?.deviceId
             )
         }
         // Controls stay unclickable while the slow-connection message is up.
@@ -231,7 +231,7 @@ class Baby2NewDeviceFragment() :
         if (ActivityUtils.isActivityAlive(hostActivity) && firmwareDialog == null) {
             firmwareDialog = DeviceController.newInstance(version, date, miniFlag, text, 30, this)
             firmwareDialog?.G2(false)
-            firmwareDialog?.S2(t2(), "firmwareDialog")
+            firmwareDialog?.S2(getParentFragmentManager(), "firmwareDialog")
         }
     }
 
@@ -244,13 +244,13 @@ class Baby2NewDeviceFragment() :
         // The device and user are registered with HappyMusicApp before the activity starts, so
         // they are set when that screen opens.
         HappyMusicApp.setDevice(Baby2NewApp.getDeviceInfo(), camera)
-        HappyMusicApp.initUser(L() as AppCompatActivity, camera?.originalUid)
+        HappyMusicApp.initUser(getActivity() as AppCompatActivity, camera?.originalUid)
         ActivityNavigator.start(mActivity, s2FunctionActivityClass, bundle)
     }
 
     private fun requestOverlayPermission() {
         CommonDialog
-            .create(L())
+            .create(getActivity())
             .setTitleAndColor(
                 q0().getString(R.string.float_window_permission),
                 q0().getColor(R.color.basis_black, null)

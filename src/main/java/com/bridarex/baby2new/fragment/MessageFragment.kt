@@ -326,7 +326,7 @@ class MessageFragment : BaseDialogFragment(),
         }
     }
 
-    override fun i1(hidden: Boolean) {
+    override fun onHiddenChanged(hidden: Boolean) {
         // While hidden, the command callback is removed and every pending handler message,
         // including queued device deletes, is dropped.
         if (hidden) {
@@ -338,8 +338,8 @@ class MessageFragment : BaseDialogFragment(),
         }
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         TencentIOT.getInstance().registerCallback(commandCallback)
         activity?.let { act ->
             WatchTimeUtils.requestWatchTimes(act, deviceId, userUid) { newSettings, watch, permission ->
@@ -350,16 +350,16 @@ class MessageFragment : BaseDialogFragment(),
         }
     }
 
-    override fun o1() {
-        super.o1()
+    override fun onPause() {
+        super.onPause()
         // Pending device deletes are also dropped here, so they do not run after the fragment
         // stops.
         handler?.removeCallbacksAndMessages(null)
         TencentIOT.getInstance().unregisterCallback(commandCallback)
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDetach() {
+        super.onDetach()
         activity?.removeTouchListener(activityListener)
     }
 

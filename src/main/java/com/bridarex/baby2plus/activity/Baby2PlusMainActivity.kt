@@ -258,7 +258,7 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
         }
     }
 
-    override fun isFullScreenEnabled(): Boolean = true
+    override fun isFullScreen(): Boolean = true
 
     @l_2(threadMode = ThreadMode.MAIN)
     fun handleData(badge: UnreadBadge?) {

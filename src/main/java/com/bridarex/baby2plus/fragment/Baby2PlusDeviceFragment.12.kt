@@ -113,7 +113,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(),
 
         // activityLauncher stays null when overlay permission is already granted. The receiver is
         // registered directly instead.
-        if (!Settings.canDrawOverlays(K()))
+        if (!Settings.canDrawOverlays(getActivity()))
             activityLauncher = Y1(b.d_2()) { result -> onResult(this@Baby2PlusDeviceFragment, result) }
         else
             registerFloatReceiver()

@@ -200,7 +200,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             if (cameraFragment == null) return
 
             cameraFragment!!.G2(false)
-            cameraFragment!!.S2(t2(), "firmwareDialog")
+            cameraFragment!!.S2(getParentFragmentManager(), "firmwareDialog")
         }
     }
 

@@ -201,7 +201,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         if (com.blankj.utilcode.util.a_2.b(hostActivity) && controller == null) {
             controller = AppUpdateDialog.newInstance(str, str2, str3, str4, str5, str6, this)
             controller?.G2(false)
-            controller?.showDialog(t2(), "noticeDialog")
+            controller?.showDialog(getParentFragmentManager(), "noticeDialog")
             drawerExpanded = false
         }
     }
@@ -217,7 +217,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         if (com.blankj.utilcode.util.a_2.b(hostActivity)) {
             val breathDialog = BreathNoticeDialog()
             breathDialog.G2(false)
-            breathDialog.showDialog(t2(), "selriTro")
+            breathDialog.showDialog(getParentFragmentManager(), "selriTro")
             breathDialog.setListener(object : BreathNoticeDialog.Listener {
                 override fun onConfirm(dialogFragment: androidx.fragment.app.c_2?) {
                     // Checks run in this order: online, not operating, owner only. Any failure
@@ -247,13 +247,13 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     }
                     val bundle = Bundle()
                     bundle.putBoolean("isBreathOpen", TextUtils.equals("1", be))
-                    ActivityNavigator.startActivity(K(), Baby2PlusSleepBreathingActivity::class.java, bundle)
+                    ActivityNavigator.startActivity(getActivity(), Baby2PlusSleepBreathingActivity::class.java, bundle)
                 }
 
                 override fun onLearnMore(dialogFragment: androidx.fragment.app.c_2?) {
                     dialogFragment?.x2()
                     X5WebLauncher.openUrl(
-                        K(),
+                        getActivity(),
                         "https://www.vendor.example/baby-plus-app/baby-plus-sleep-quality.html"
                     )
                 }

@@ -154,7 +154,7 @@ class Baby3CalibrationActivity : BaseActivity2() {
         )
     }
 
-    override fun initStatusBar() {
+    override fun initImmersionBar() {
         ImmersionBar.with(this)
             .l0(R.color.color_F7)
             .n0(true)

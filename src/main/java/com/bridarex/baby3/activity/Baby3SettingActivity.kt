@@ -51,8 +51,8 @@ class Baby3SettingActivity : BaseActivity2() {
         Baby3App.addActivity(this)
     }
 
-    override fun initStatusBar() {
-        super.initStatusBar()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
         val textId = SpUtils.getString(this, "baby3_setting_guid")
         // Transparent black when the string is missing or empty, white otherwise.
         ImmersionBar.with(this).l0(

@@ -135,8 +135,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     val commandCallback: TencentIOT.OnCommandCallback
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         if (J0()) return
         HappyMusicApp.refreshState()
         TencentIOT.getInstance().registerCallback(commandCallback)
@@ -310,7 +310,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
         camera = Baby3App.getCurrentCamera()
         // 权限请求启动器
-        if (!Settings.canDrawOverlays(K())) {
+        if (!Settings.canDrawOverlays(getActivity())) {
             // registerForActivityResult must run before the fragment reaches STARTED, which is why
             // it is registered here and not at click time.
             overlayPermissionLauncher = registerForActivityResult(

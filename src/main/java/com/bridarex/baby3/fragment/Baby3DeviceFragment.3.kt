@@ -130,7 +130,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 			if (controlsDialog == null) {
 				controlsDialog = AppUpdateDialog.newInstance(title, content, fileSize, md5, versionCode, forceFlag, this)
 				controlsDialog?.G2(false)
-				controlsDialog?.O2(t2(), "noticeDialog")
+				controlsDialog?.O2(getParentFragmentManager(), "noticeDialog")
 				firmwareUpdateAvailable = false
 			}
 		}

@@ -127,7 +127,7 @@ class Baby3DeviceFragment : BaseFragment(), View.OnClickListener, UpdateDialog.U
                         // H() is false on the existing one.
                         if (popupView == null || !popupView!!.H()) {
                             popupView = DevicePopupHelper.showTempDistancePopup(
-                                K(),
+                                getActivity(),
                                 data.BODY_TEMP_DISTANCE.toInt()
                             ) { value ->
                                 sendCommand("BODY_TEMP_DISTANCE,$value")
@@ -236,7 +236,7 @@ class Baby3DeviceFragment : BaseFragment(), View.OnClickListener, UpdateDialog.U
 
     private fun showFloatWindowIfAllowed() {
         // Without overlay permission, the float window is silently not shown.
-        if (Settings.canDrawOverlays(K())) {
+        if (Settings.canDrawOverlays(getActivity())) {
             showFloatWindow()
         }
     }

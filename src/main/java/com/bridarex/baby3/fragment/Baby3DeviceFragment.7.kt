@@ -249,7 +249,7 @@ class Baby3DeviceFragment : BaseDialogFragment(),
         bindControlListeners()
 
         this.monitor!!.setOnClickListener { onMonitorClick() }
-        this.statusText!!.setOnClickListener { X5WebLauncher.open(K()) }
+        this.statusText!!.setOnClickListener { X5WebLauncher.open(getActivity()) }
     }
 
     private fun parsePermissions(permissionsJson: String?) {
@@ -294,10 +294,10 @@ class Baby3DeviceFragment : BaseDialogFragment(),
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             // A fixed height here means the 16:9 ratio set by the other branch has no effect,
             // because the ratio needs one dimension at 0.
-            layoutParams.height = ScreenUtils.dpToPx(K(), 103f)
+            layoutParams.height = ScreenUtils.dpToPx(getActivity(), 103f)
             // 设置 contentView 的上下边距
-            contentParams.topMargin = ScreenUtils.dpToPx(K(), 10f)
-            contentParams.bottomMargin = ScreenUtils.dpToPx(K(), 10f)
+            contentParams.topMargin = ScreenUtils.dpToPx(getActivity(), 10f)
+            contentParams.bottomMargin = ScreenUtils.dpToPx(getActivity(), 10f)
         } else {
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             layoutParams.height = 0 // 设置为0，让dimensionRatio生效
@@ -305,8 +305,8 @@ class Baby3DeviceFragment : BaseDialogFragment(),
             // 360dp-wide card gets 202.5dp. It only applies while height is 0.
             layoutParams.dimensionRatio = "h,16:9" // 宽:高比例为16:9（正常视频比例）
             // 正常模式的边距
-            contentParams.topMargin = ScreenUtils.dpToPx(K(), 25f)
-            contentParams.bottomMargin = ScreenUtils.dpToPx(K(), 25f)
+            contentParams.topMargin = ScreenUtils.dpToPx(getActivity(), 25f)
+            contentParams.bottomMargin = ScreenUtils.dpToPx(getActivity(), 25f)
         }
         pictureLayoutCard!!.setLayoutParams(layoutParams)
         contentView!!.setLayoutParams(contentParams)
@@ -340,7 +340,7 @@ class Baby3DeviceFragment : BaseDialogFragment(),
 
             val result = TencentIOT.getInstance().startRecord(recordPath)
             if (result != 0) {
-                ToastUtil.showCenter(K(), w0(R.string.toast_record_error))
+                ToastUtil.showCenter(getActivity(), w0(R.string.toast_record_error))
                 j_2.l(recordPath)
                 isRecording = false
                 setRecordingState(false, "")
@@ -373,11 +373,11 @@ class Baby3DeviceFragment : BaseDialogFragment(),
         val intentFilter = IntentFilter().apply { addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW") }
         // The overload with an export flag exists from API 33. RECEIVER_EXPORTED lets broadcasts
         // from other apps reach the receiver. Older versions take no flag, which the lint
-        // suppression covers. Nothing is registered if K() returns null.
+        // suppression covers. Nothing is registered if getActivity() returns null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            K()?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter, Context.RECEIVER_EXPORTED)
+            getActivity()?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter, Context.RECEIVER_EXPORTED)
         } else {
-            K()?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter)
+            getActivity()?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter)
         }
     }
 
@@ -428,11 +428,11 @@ class Baby3DeviceFragment : BaseDialogFragment(),
         val momentGuide: a_2 = a_2.l()
             .b(momentCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, momentGuideComponent)
 
-        // The guide is skipped if K() is null or the activity is finishing, even though the pages
+        // The guide is skipped if getActivity() is null or the activity is finishing, even though the pages
         // were already built.
-        val activity = K() ?: return
+        val activity = getActivity() ?: return
         if (activity.isFinishing) return
-        val builder = GuideHelper.create(K())
+        val builder = GuideHelper.create(getActivity())
         builder.setLabel("Baby3DeviceGuide")
         builder.setAlwaysShow(false)
         // Simplified builds and modes other than 0 and 3 show only the moment page. Otherwise the

@@ -428,7 +428,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener,
         textureView?.visibility = View.GONE
         // Runs only after drawerLayout and fmButtonLayout are bound, because both are passed in
         // here.
-        ageHelp.attach(K(), drawerLayout, fmButtonLayout, onOpenCallback, onCloseCallback)
+        ageHelp.attach(getActivity(), drawerLayout, fmButtonLayout, onOpenCallback, onCloseCallback)
         // Called last so that every view it may touch is already bound.
         updateVipStatus()
     }

@@ -169,7 +169,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (permissionStatus != 0 || this.sleeping) {
             return
         }
-        val manager = this.t2()
+        val manager = this.getParentFragmentManager()
         val category = ScreenUtils.getAgeInMonths(this.babyAge2)
         val str = this.camera?.deviceId
 
@@ -234,7 +234,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun refreshAndClose() {
         yf.c.c().l(RefreshEvent("NeedRefresh", null))
-        ActivityNavigator.finishActivity(K())
+        ActivityNavigator.finishActivity(getActivity())
     }
 
     // 连接较慢时显示提示
@@ -287,7 +287,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     // 打开设置页
     private fun openSleepSettings() {
         ActivityNavigator.startActivity(
-            K(), Baby3SettingSleepActivity::class.java, null
+            getActivity(), Baby3SettingSleepActivity::class.java, null
         )
     }
 
@@ -308,7 +308,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             vipIv?.visibility = View.VISIBLE
             vipIvParlor?.visibility = View.VISIBLE
             // The cast throws if the host activity is not an AppCompatActivity.
-            VipBadgeHelper().bind(K() as AppCompatActivity, camera?.originalUid, vipIv, vipIvParlor)
+            VipBadgeHelper().bind(getActivity() as AppCompatActivity, camera?.originalUid, vipIv, vipIvParlor)
         } else {
             vipIv?.visibility = View.GONE
             vipIvParlor?.visibility = View.GONE
@@ -318,7 +318,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun ignoreClick(view: View) = Unit
 
     private fun openPopupOnClick(view: View?) {
-        val context = K()
+        val context = getActivity()
         // If there is no camera, the popup receives a null device id.
         val cameraId = Baby3App.getCamera()
         DevicePopupHelper.showPopup(
@@ -373,7 +373,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             camera
         )
         HappyMusicApp.attachActivity(
-            K() as AppCompatActivity,
+            getActivity() as AppCompatActivity,
             camera?.getOriginalUid()
         )
 
@@ -387,13 +387,13 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (ActivityUtils.isActivityAlive(hostActivity) && this.firmwareDialog == null) {
             this.firmwareDialog = FirmwareUpdateDialog.newInstance(version, content, type, url, 33, this)
             this.firmwareDialog?.G2(false)
-            this.firmwareDialog?.S2(t2(), "firmwareDialog")
+            this.firmwareDialog?.S2(getParentFragmentManager(), "firmwareDialog")
         }
     }
 
     // 悬浮窗权限提示
     private fun showOverlayPermissionDialog() {
-        CommonDialog.getOrCreate(K())
+        CommonDialog.getOrCreate(getActivity())
             .setTitleAndColor(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null))
             .setContentAndColor(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null))
             .setCancelText(w0(R.string.Cancel))
@@ -451,8 +451,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDetach() {
+        super.onDetach()
         HappyMusicApp.release()
         TencentIOT.getInstance().stopService(deviceId ?: "")
         decoder?.stopDecoding()

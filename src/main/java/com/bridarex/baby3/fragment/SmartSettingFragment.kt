@@ -184,21 +184,21 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         bindClickListeners()
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDetach() {
+        super.onDetach()
         // Clearing every queued message means no pending refresh reaches refreshModeUi after this
         // call.
         handler.removeCallbacksAndMessages(null)
     }
 
-    override fun o1() {
-        super.o1()
+    override fun onPause() {
+        super.onPause()
         // This undoes the registerCallback in t1, so commands stop reaching this fragment.
         TencentIOT.instance.unregisterCallback(commandCallback)
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         // The callback is registered before initData sends GetAIMode, so a reply routed to
         // commandRequest can already reach this fragment.
         TencentIOT.instance.registerCallback(commandCallback)

@@ -194,8 +194,8 @@ class Baby4DeviceFragment : BaseDialogFragment(),
 
     override fun start(surface: Surface) {}
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         if (J0()) return
         HappyMusicApp.onDevicePageResumed()
         TencentIOT.getInstance().registerCallback(commandCallback)
@@ -270,7 +270,7 @@ class Baby4DeviceFragment : BaseDialogFragment(),
         camera = Baby4App.getCurrentCamera()
         // With overlay permission the float receiver is registered now; otherwise a launcher is
         // kept for the settings result.
-        if (Settings.canDrawOverlays(K())) {
+        if (Settings.canDrawOverlays(getActivity())) {
             registerFloatReceiver()
         } else {
             albumLauncher = Y1(intentContract) { result -> onSettingsResult(this, result) }

@@ -108,7 +108,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         connectSlowText?.visibility = View.VISIBLE
         connectHelpText?.visibility = View.VISIBLE
         connectHelpText?.setOnClickListener {
-            val activity = K()
+            val activity = getActivity()
             val camera = Baby4App.getCamera()
             DevicePopupHelper.openDeviceHelp(activity, 37, camera?.deviceId)
         }
@@ -140,7 +140,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // The refresh event is posted before the activity finishes, so listeners hear it even as
         // this screen closes.
         c_2.c().l(MessageEvent("NeedRefresh", null))
-        ActivityNavigator.finishActivity(K())
+        ActivityNavigator.finishActivity(getActivity())
     }
 
     private fun showFirmwareDialog(
@@ -155,11 +155,11 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (firmwareDialog != null) return
         firmwareDialog = FirmwareUpdateDialog.newInstance(productId, deviceName, status, firmwareVersion, 30, this)
         firmwareDialog?.G2(false)
-        firmwareDialog?.S2(t2(), "firmwareDialog")
+        firmwareDialog?.S2(getParentFragmentManager(), "firmwareDialog")
     }
 
     private fun showOverlayPermissionDialog() {
-        CommonDialog.getOrCreate(K())
+        CommonDialog.getOrCreate(getActivity())
             .setTitleAndColor(resources.getString(R.string.float_window_permission), getColorCompat(R.color.basis_black))
             .setContentAndColor(resources.getString(R.string.float_window_permission_tips), getColorCompat(R.color.basis_black))
             .setCancelText(w0(R.string.Cancel))

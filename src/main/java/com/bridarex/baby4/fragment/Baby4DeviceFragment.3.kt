@@ -331,7 +331,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
         val confirm = getString(R.string.baby4_confirm_open)
 
         CommonDialog
-            .builder(K())
+            .builder(getActivity())
             .setTitle(title)
             .setContent(
                 content,

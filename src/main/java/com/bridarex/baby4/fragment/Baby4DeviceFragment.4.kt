@@ -292,7 +292,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 )
         confirmDialog = dialog
         dialog?.G2(false)
-        confirmDialog?.O2(t2(), "noticeDialog")
+        confirmDialog?.O2(getParentFragmentManager(), "noticeDialog")
         hasPendingUpdate = false
     }
 
@@ -311,8 +311,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
         monitorView!!.layoutParams = dialog2
         loadThumbnail()
         setFullscreen(true)
-        K()?.requestedOrientation = 0
-        K()?.window?.addFlags(1024)
+        getActivity()?.requestedOrientation = 0
+        getActivity()?.window?.addFlags(1024)
         confirmDialog?.w2()
         firmwareDialog?.w2()
         applyVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0))

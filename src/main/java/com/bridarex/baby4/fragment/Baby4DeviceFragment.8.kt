@@ -249,13 +249,13 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // lets other apps' broadcasts reach the receiver. Older versions use the two-argument
         // form, which the lint suppression covers.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            K()?.registerReceiver(
+            getActivity()?.registerReceiver(
                 FloatWindowReceiver.getInstance(),
                 filter,
                 Context.RECEIVER_EXPORTED
             )
         } else {
-            K()?.registerReceiver(FloatWindowReceiver.getInstance(), filter)
+            getActivity()?.registerReceiver(FloatWindowReceiver.getInstance(), filter)
         }
     }
 
@@ -370,9 +370,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
             .addHighLight(sleepCard, shape, 35, 0, GuideComponent(R.layout.baby4_view_guide_sleep, Gravity.TOP))
         val momentPage = GuidePage.newInstance()
             .addHighLight(momentCard, shape, 35, 0, MomentGuideComponent(R.layout.baby4_view_guide_moment, Gravity.TOP))
-        val activity = K()
+        val activity = getActivity()
         if (activity != null && !activity.isFinishing) {
-            val builder = GuideHelper.with(K())
+            val builder = GuideHelper.with(getActivity())
             builder.setLabel("Baby4DeviceGuide")
             builder.alwaysShow(false)
             // 睡眠卡片引导只在模式 0 或 3 下显示
@@ -447,17 +447,17 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             // A fixed height means the 16:9 ratio set by the other branch does not apply, since
             // ConstraintLayout uses a ratio only when that dimension is 0.
-            params.height = ScreenUtils.dpToPx(K(), 103f)
-            iconParams.topMargin = ScreenUtils.dpToPx(K(), 10f)
-            iconParams.bottomMargin = ScreenUtils.dpToPx(K(), 10f)
+            params.height = ScreenUtils.dpToPx(getActivity(), 103f)
+            iconParams.topMargin = ScreenUtils.dpToPx(getActivity(), 10f)
+            iconParams.bottomMargin = ScreenUtils.dpToPx(getActivity(), 10f)
         } else {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             // A height of 0 plus "h,16:9" makes ConstraintLayout derive the height from the width.
             // For example, a width of 1080 px gives a height of about 607 px.
             params.height = 0
             params.dimensionRatio = "h,16:9"
-            iconParams.topMargin = ScreenUtils.dpToPx(K(), 25f)
-            iconParams.bottomMargin = ScreenUtils.dpToPx(K(), 25f)
+            iconParams.topMargin = ScreenUtils.dpToPx(getActivity(), 25f)
+            iconParams.bottomMargin = ScreenUtils.dpToPx(getActivity(), 25f)
         }
         videoCard!!.layoutParams = params
         cameraIcon!!.layoutParams = iconParams

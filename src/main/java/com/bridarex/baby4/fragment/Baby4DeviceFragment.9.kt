@@ -208,7 +208,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         fmParlorCheckIcon = rootView?.findViewById(R.id.fmParlorCheck)
         // bind receives drawerLayout and fmButtonLayout, so it must run after both are looked up.
         // initViewState comes last because it reads the fields set here.
-        deviceController.bind(K(), drawerLayout, fmButtonLayout, onSuccessCallback, onFailureCallback)
+        deviceController.bind(getActivity(), drawerLayout, fmButtonLayout, onSuccessCallback, onFailureCallback)
         initViewState()
     }
 

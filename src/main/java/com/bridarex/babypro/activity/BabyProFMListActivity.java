@@ -140,12 +140,12 @@ public class BabyProFMListActivity extends BaseActivity2 {
     }
 
     @Override
-    public boolean isTitleBarVisible() {
+    public boolean hasTitleBar() {
         return true;
     }
 
     @Override
-    public boolean isImmersiveMode() {
+    public boolean isImmersiveEnabled() {
         return false;
     }
 

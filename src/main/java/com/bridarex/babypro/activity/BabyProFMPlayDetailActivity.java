@@ -142,12 +142,12 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
     }
 
     @Override
-    public boolean isImmersiveMode() {
+    public boolean isImmersiveEnabled() {
         return false;
     }
 
     @Override
-    public boolean isTitleBarVisible() {
+    public boolean hasTitleBar() {
         return true;
     }
 

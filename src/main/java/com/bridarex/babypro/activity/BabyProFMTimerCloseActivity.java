@@ -229,7 +229,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
     }
 
     @Override
-    public boolean isNeedTitle() {
+    public boolean hasTitleBar() {
         return true;
     }
 

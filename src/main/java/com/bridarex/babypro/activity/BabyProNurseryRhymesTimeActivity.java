@@ -201,12 +201,12 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
     }
 
     @Override
-    public boolean isImmersiveMode() {
+    public boolean isImmersiveEnabled() {
         return false;
     }
 
     @Override
-    public boolean isTitleBarVisible() {
+    public boolean hasTitleBar() {
         return true;
     }
 

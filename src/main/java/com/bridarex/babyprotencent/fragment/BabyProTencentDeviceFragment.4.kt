@@ -271,7 +271,7 @@ class BabyProTencentDeviceFragment :
                 this
             )
             deviceController?.G2(false)
-            deviceController?.S2(t2(), "firmwareDialog")
+            deviceController?.S2(getParentFragmentManager(), "firmwareDialog")
         }
     }
 

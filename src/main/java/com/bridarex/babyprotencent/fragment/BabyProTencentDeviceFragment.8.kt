@@ -136,7 +136,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             } else if (id == R.id.float_window || id == R.id.full_float_window) {
                 // Without overlay permission the float window cannot be shown, so the permission
                 // is requested and the window waits for that result.
-                if (!Settings.canDrawOverlays(L())) {
+                if (!Settings.canDrawOverlays(getActivity())) {
                     requestOverlayPermission()
                 } else {
                     showFloatWindow()
@@ -241,7 +241,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     // ResolutionDialog.
                                     bundle.putInt("deviceType", 32)
                                     ActivityNavigator.startActivity(
-                                        L(),
+                                        getActivity(),
                                         SleepReportActivity::class.java,
                                         bundle
                                     )
@@ -274,7 +274,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                             BabyProTencentApp.getAccount(),
                                             camera
                                         )
-                                        val compatActivity = L() as AppCompatActivity
+                                        val compatActivity = getActivity() as AppCompatActivity
                                         happyMusicApp.bind(compatActivity, camera?.originalUid)
                                         ActivityNavigator.startActivity(
                                             activity,
@@ -397,7 +397,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                             )
                             return
                         }
-                        val hostActivity = L()
+                        val hostActivity = getActivity()
                         // Nothing is shown over a finishing activity; the dialog is only shown
                         // when the activity is neither finishing nor destroyed.
                         if (hostActivity != null && hostActivity.isFinishing) {
@@ -409,9 +409,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         if (selectDialog.getInstance(activity).isShowing()) {
                             selectDialog.getInstance(activity).dismiss()
                         } else {
-                            val currentActivity = L()
+                            val currentActivity = getActivity()
                             if (currentActivity != null && !currentActivity.isFinishing) {
-                                val aliveActivity = L()
+                                val aliveActivity = getActivity()
                                 if (aliveActivity != null && !aliveActivity.isDestroyed) {
                                     selectDialog.getInstance(activity)
                                         .setData(quality, "32")
@@ -453,7 +453,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     return
                 }
                 val deviceType = 32
-                val hostActivity = L()
+                val hostActivity = getActivity()
                 if (hostActivity != null && hostActivity.isFinishing) {
                     return
                 }
@@ -555,8 +555,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         vi.c_2.c().s(messageEvent)
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         if (J0()) {
             return
         }
@@ -617,7 +617,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         camera = BabyProTencentApp.getCamera()
         // The launcher is only set up when overlay permission is missing; with permission the
         // float window starts right away.
-        if (!Settings.canDrawOverlays(L())) {
+        if (!Settings.canDrawOverlays(getActivity())) {
             albumLauncher = Y1(d_2()) { result -> onOverlayPermissionResult(this, result) }
         } else {
             initFloatWindow()

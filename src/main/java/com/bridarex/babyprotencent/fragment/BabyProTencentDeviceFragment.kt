@@ -391,8 +391,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment()
         monitor!!.layoutParams =layoutParams
         loadThumbnail()
         setLandscape(true)
-        L()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-        L()?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        getActivity()?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         controlDialog?.w2()
         firmwareDialog?.w2()
         // The saved scale defaults to 0 when nothing is stored under "VideoScale".
@@ -443,8 +443,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment()
         // = 607.5, stored as 607 px. The width is read before portrait is requested, so it
         // reflects the orientation at the time of the call.
         val l = q0().displayMetrics.widthPixels.toFloat() * 9 / 16
-        L()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        L()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        getActivity()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         layoutParams1.width = h.toInt()
         layoutParams1.height = l.toInt()
         layoutParams.width = h.toInt()
@@ -491,7 +491,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment()
             noticeDialog?.G2(false)
 
             noticeDialog?.Q2(
-                t2(), "noticeDialog"
+                getParentFragmentManager(), "noticeDialog"
             )
             needShowUpdate = false
         }

@@ -327,8 +327,8 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         linkScrollViews(timeLineRecycler, visitorRecycler)
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDetach() {
+        super.onDetach()
         activity?.removeTouchListener(touchListener)
     }
 
@@ -609,9 +609,9 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
     /**
      * 注册指令回调并获取观看权限
      */
-    override fun t1() {
+    override fun onResume() {
         // The command callback is registered here and unregistered in o1() and in i1(true).
-        super.t1()
+        super.onResume()
         TencentIOT.instance.registerCallback(commandCallback)
         activity?.let {
             WatchTimeUtils.fetchPermission(
@@ -640,8 +640,8 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
     /**
      * 离开fragment
      */
-    override fun o1() {
-        super.o1()
+    override fun onPause() {
+        super.onPause()
         handler?.removeCallbacksAndMessages(null)
         TencentIOT.instance.unregisterCallback(commandCallback)
     }
@@ -651,7 +651,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
      *
      * param isBack
      */
-    override fun i1(isBack: Boolean) {
+    override fun onHiddenChanged(isBack: Boolean) {
         // Going to the background also drops queued messages, including pending delete retries.
         if (isBack) {
             TencentIOT.instance.unregisterCallback(commandCallback)

@@ -25,6 +25,7 @@ import event.DeviceRenameEvent;
 
 import fontscale.FontScaleHelper;
 
+import app.dialog2.LoadingDialog;
 import app.dialog2.RequestManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -36,6 +37,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 	 */
 	public String tag = "BaseActivity";
 	public BaseActivity currentActivity;
+	/** The same activity as currentActivity, under the names subclasses read it by. */
+	public BaseActivity mActivity;
+	public BaseActivity activity;
+	public BaseActivity context;
+	public BaseActivity mContext;
+	public LoadingDialog loadingDialog = null;
 	public boolean resumed = false;
 	public boolean destroyed = false;
 
@@ -87,6 +94,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setTransparentStatusBar();
 		currentActivity = this;
+		mActivity = this;
+		activity = this;
+		context = this;
+		mContext = this;
 		// With ADJUST_NOTHING the window neither resizes nor pans when the keyboard opens.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 		AppManager.getInstance().addActivity(this);
@@ -114,6 +125,26 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
 	public void attachRequests() {
 		RequestManager.INSTANCE.getInstance().attach(currentActivity);
+	}
+
+	/** The loading dialog, as BaseActivity2 shows it. */
+	public void showLoading() {
+		if (isFinishing() || isDestroyed()) {
+			return;
+		}
+		if (loadingDialog == null) {
+			loadingDialog = new LoadingDialog(this);
+		}
+		if (!loadingDialog.isShowing()) {
+			loadingDialog.setMessage("").show();
+		}
+	}
+
+	public void hideLoading() {
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
+			loadingDialog = null;
+		}
 	}
 
 	public void onSessionReady() {}
@@ -164,6 +195,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
 		cancelRequests();
 
+		hideLoading();
 		CommonDialog.getOrCreate(currentActivity).dismissDialog();
 		AppManager.getInstance().removeActivity(this);
 	}

@@ -36,8 +36,11 @@ import org.greenrobot.eventbus.EventBus;
 public abstract class BaseActivity2 extends AppCompatActivity implements RootViewProvider, View.OnClickListener {
 
     public BaseActivity2 currentActivity;
-    /** The same activity as currentActivity, under the name subclasses read it by. */
+    /** The same activity as currentActivity, under the names subclasses read it by. */
     public BaseActivity2 mContext;
+    public BaseActivity2 mActivity;
+    public BaseActivity2 activity;
+    public BaseActivity2 context;
     public boolean landscape;
     public LoadingDialog loadingDialog = null;
 
@@ -318,6 +321,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         super.onCreate(savedInstanceState);
         currentActivity = this;
         mContext = this;
+        mActivity = this;
+        activity = this;
+        context = this;
         AppManager.getInstance().addActivity(this);
 
         if (needEventBus() && !EventBus.getDefault().isRegistered(this)) {

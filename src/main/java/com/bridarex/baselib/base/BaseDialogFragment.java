@@ -24,6 +24,9 @@ public abstract class BaseDialogFragment extends Fragment {
      * Set in onAttach. It is null before attach, which is why getContext has fallbacks.
      */
     public FragmentActivity activity;
+    /** The host activity, under the names the fragments read it by. */
+    public FragmentActivity mActivity;
+    public FragmentActivity hostActivity;
     public abstract View getContentView();
 
     public void initData() {
@@ -56,6 +59,8 @@ public abstract class BaseDialogFragment extends Fragment {
         super.onAttach(activity);
         // The cast throws ClassCastException if the host activity is not a FragmentActivity.
         this.activity = (FragmentActivity) activity;
+        mActivity = this.activity;
+        hostActivity = this.activity;
     }
 
     /**

@@ -25,6 +25,9 @@ import org.greenrobot.eventbus.EventBus;
 public abstract class BaseFragment<A extends BaseActivity2> extends Fragment implements RootViewProvider {
 
     public A activity;
+    /** The host activity, under the names the fragments read it by. */
+    public A mActivity;
+    public A hostActivity;
     public View rootView;
 
     public boolean dataLoaded;
@@ -145,6 +148,8 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
         super.onAttach(context);
         //noinspection unchecked
         this.activity = (A) getActivity();
+        mActivity = activity;
+        hostActivity = activity;
     }
 
     @Override

@@ -219,8 +219,8 @@ public class ChairFMListActivity extends BaseActivity2 {
     }
 
     @Override
-    public void initStatusBar() {
-        super.initStatusBar();
+    public void initImmersionBar() {
+        super.initImmersionBar();
         ImmersionBar.z0(this)
                 .v0()
                 .n0(true)

@@ -261,8 +261,8 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     }
 
     @Override
-    public void initStatusBar() {
-        super.initStatusBar();
+    public void initImmersionBar() {
+        super.initImmersionBar();
         ImmersionBar.z0(this)
                 .v0()
                 .n0(false)

@@ -137,7 +137,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
     }
 
     @Override
-    public boolean useEventBus() {
+    public boolean needEventBus() {
         return true;
     }
 

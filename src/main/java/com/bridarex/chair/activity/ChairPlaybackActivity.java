@@ -590,8 +590,8 @@ public class ChairPlaybackActivity extends BaseActivity2{
     }
 
     @Override
-    public void initStatusBar() {
-        super.initStatusBar();
+    public void initImmersionBar() {
+        super.initImmersionBar();
         ImmersionBar.z0(this).l0(R.color.basis_black)
                 .n0(false).O(R.color.basis_black).Q(false).G();
     }

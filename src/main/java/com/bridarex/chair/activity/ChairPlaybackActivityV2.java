@@ -215,8 +215,8 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
     }
 
     @Override
-    public void initStatusBar() {
-        super.initStatusBar();
+    public void initImmersionBar() {
+        super.initImmersionBar();
         // 沉浸式状态栏
 
         com.gyf.immersionbar.ImmersionBar.z0(this)

@@ -934,7 +934,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     }
 
     @Override
-    public boolean isRegisterEventBus() {
+    public boolean needEventBus() {
         return true;
     }
 

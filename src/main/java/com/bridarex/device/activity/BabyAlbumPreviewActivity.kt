@@ -195,8 +195,8 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         }
     }
 
-    override fun setupStatusBar() {
-        super.setupStatusBar()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
         ImmersionBar.with(this).statusBarColor(R.color.basis_black)
             .statusBarDarkFont(false).navigationBarColor(R.color.basis_black).navigationBarDarkIcon(false)
             .hideBar(BarHide.FLAG_HIDE_BAR).init()

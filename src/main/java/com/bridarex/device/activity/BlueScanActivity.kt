@@ -321,8 +321,8 @@ open class BlueScanActivity : BaseActivity2() {
     companion object {
     }
 
-    override fun initStatusBar() {
-        super.initStatusBar()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
         ImmersionBar.with(this)
             .statusBarColor(R.color.color_F7)
             .init()

@@ -102,7 +102,7 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
     }
 
     @Override
-    public boolean isTitleBarEnabled() {
+    public boolean hasTitleBar() {
         return true;
     }
 

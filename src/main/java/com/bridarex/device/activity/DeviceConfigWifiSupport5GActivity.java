@@ -97,8 +97,8 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
     }
 
     @Override
-    public void initStatusBar() {
-        super.initStatusBar();
+    public void initImmersionBar() {
+        super.initImmersionBar();
         ImmersionBar.with(this)
                 .statusBarColor(R.color.color_F7)
                 .statusBarDarkFont(true)
@@ -187,7 +187,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
     }
 
     @Override
-    public boolean isRegisterEventBus() {
+    public boolean needEventBus() {
         return true;
     }
 

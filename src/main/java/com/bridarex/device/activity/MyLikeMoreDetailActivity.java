@@ -368,7 +368,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     }
 
     @Override
-    public boolean isRegisterEventBus() {
+    public boolean needEventBus() {
         // Opts this screen into EventBus delivery, which the MainRefreshEvent subscriber below
         // needs.
         return true;

@@ -169,7 +169,7 @@ class HappyMusicCollectActivity : BaseActivity2() {
         }
     }
 
-    override fun isStatusBarVisible() = false
+    override fun hasTitleBar() = false
 
     /**
      * Both tabs reload from page 1 on every resume, so both counts are current after returning

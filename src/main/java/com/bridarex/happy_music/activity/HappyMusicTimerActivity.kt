@@ -38,7 +38,7 @@ class HappyMusicTimerActivity : BaseActivity2() {
         return R.layout.happy_music_activity_timer
     }
 
-    override fun isTitleLayoutEnabled(): Boolean {
+    override fun hasTitleBar(): Boolean {
         return false
     }
 

@@ -214,7 +214,7 @@ class HeiWeiEditActivity : BaseActivity2() {
         }
     }
 
-    override fun useEventBus(): Boolean {
+    override fun needEventBus(): Boolean {
         return false
     }
 

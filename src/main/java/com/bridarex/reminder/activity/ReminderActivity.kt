@@ -233,8 +233,8 @@ class ReminderActivity : BaseActivity2(), BaseRecyclerAdapter.OnItemClickListene
         })
     }
 
-    override fun setStatusBar() {
-        super.setStatusBar()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
         ImmersionBar.z0(this)
             .v0()
             .n0(false)

@@ -50,8 +50,8 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
         flag = intent?.extras?.getString("FLAG_AROUT", "")
     }
 
-    override fun initStatusBar() {
-        super.initStatusBar()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
         ImmersionBar.z0(this)
             .l0(R.color.color_F7)
             .n0(true)

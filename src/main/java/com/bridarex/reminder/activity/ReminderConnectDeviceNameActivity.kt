@@ -134,8 +134,8 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
         requestSceneList(sceneListUrl)
     }
 
-    override fun initStatusBar() {
-        super.initStatusBar()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
         ImmersionBar.z0(this).l0(R.color.color_F7).n0(true).O(R.color.color_F7).Q(true).c(true, 0.2f).G()
     }
 

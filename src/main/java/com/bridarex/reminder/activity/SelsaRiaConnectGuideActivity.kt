@@ -27,8 +27,8 @@ class SelsaRiaConnectGuideActivity : BaseActivity2() {
 
     }
 
-    override fun initStatusBar() {
-        super.initStatusBar()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
         ImmersionBar.z0(this)
             .l0(R.color.color_F7)
             .n0(true)

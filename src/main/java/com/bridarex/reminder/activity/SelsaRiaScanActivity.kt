@@ -178,7 +178,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
         initListeners()
     }
 
-    override fun useEventBus(): Boolean {
+    override fun needEventBus(): Boolean {
         return true
     }
 

@@ -16,7 +16,7 @@ class SmartFrameDeviceInfoActivity : BaseActivity2() {
     private var signalView: AppCompatTextView? = null
     private var deviceInfo: DeviceDataInfo? = null
 
-    override fun getLayoutRes(): Int = R.layout.smart_frame_activity_device_info
+    override fun getLayoutResId(): Int = R.layout.smart_frame_activity_device_info
 
     override fun initData() {
         super.initData()

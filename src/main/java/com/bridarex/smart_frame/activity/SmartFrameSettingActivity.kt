@@ -43,7 +43,7 @@ class SmartFrameSettingActivity : BaseActivity2() {
 
     private lateinit var resultLauncher: ActivityResultLauncher<Intent>
 
-    override fun getLayoutRes(): Int = R.layout.smart_frame_activity_setting
+    override fun getLayoutResId(): Int = R.layout.smart_frame_activity_setting
 
     override fun initData() {
         super.initData()

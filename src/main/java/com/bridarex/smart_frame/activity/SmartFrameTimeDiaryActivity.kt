@@ -87,7 +87,7 @@ class SmartFrameTimeDiaryActivity : BaseActivity2() {
     }
 
 
-    override fun setStatusBar() {
+    override fun initImmersionBar() {
         ImmersionBar.z0(this).l0(R.color.basis_black).n0(false).O(R.color.basis_black)
             .Q(false).c(true, 0.2f).G()
     }

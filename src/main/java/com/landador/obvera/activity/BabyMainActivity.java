@@ -101,7 +101,7 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
     }
 
     @Override
-    public boolean useEventBus() {
+    public boolean needEventBus() {
         return true;
     }
 

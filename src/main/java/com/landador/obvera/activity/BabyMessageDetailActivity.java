@@ -640,7 +640,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
     }
 
     @Override
-    public boolean useEventBus() {
+    public boolean needEventBus() {
         return true;
     }
 

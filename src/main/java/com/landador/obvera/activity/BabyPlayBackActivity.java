@@ -1589,7 +1589,7 @@ public class BabyPlayBackActivity extends BaseVolumeActivity implements CloudHel
     }
 
     @Override
-    public boolean isRegisterEventBus() {
+    public boolean needEventBus() {
         return true;
     }
 

@@ -224,7 +224,7 @@ public class GalraRaSetPictureActivity extends BaseActivity2 implements Compound
     }
 
     @Override
-    public boolean useEventBus() {
+    public boolean needEventBus() {
         return true;
     }
 

@@ -58,8 +58,8 @@ class ConfigWifiNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickListen
 
     }
 
-    override fun initWindow() {
-        super.initWindow()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         ImmersionBar.z0(this).l0(R.color.color_F7).n0(true).O(R.color.color_F7).Q(true).G()
     }

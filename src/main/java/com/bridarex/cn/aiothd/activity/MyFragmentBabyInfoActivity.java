@@ -282,8 +282,8 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     }
 
     @Override
-    public void initStatusBar() {
-        super.initStatusBar();
+    public void initImmersionBar() {
+        super.initImmersionBar();
         com.gyf.immersionbar.j_2.z0(this).v0().n0(true).O(R.color.white).Q(true).G();
     }
 

@@ -512,7 +512,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
 
     /**
      * Asks the server whether a new chair device is waiting to be tied to a baby. The notice is
-     * shown only when the response asks for a popup and Q0() holds. Network errors are ignored.
+     * shown only when the response asks for a popup and isAdded() holds. Network errors are ignored.
      */
     private void checkNewDevice() {
         if (TextUtils.isEmpty(userUid)) {
@@ -534,7 +534,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
                     return;
                 }
                 if (1 == bean.getIs_success()) {
-                    if (bean.getData().isPopup() && Q0()) {
+                    if (bean.getData().isPopup() && isAdded()) {
                         showHomeNotice(bean.getData());
                     }
                 }
@@ -543,9 +543,9 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
     }
 
     private void showHomeNotice(CheckNewDeviceBean.DataBean data) {
-        FragmentActivity activity = L();
+        FragmentActivity activity = getActivity();
         if (com.blankj.utilcode.util.a_2.c(activity)) {
-            if (Q0()) {
+            if (isAdded()) {
                 noticeDialog = new AddBabyInfoDialog(activity, 22, data);
                 noticeDialog.G2(false);
                 // This fragment handles the dialog's buttons through onConfirm and onCancel.
@@ -592,8 +592,8 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         BaseActivity2 activity = this.hostActivity;
         if (activity != null) {
             // Stores the last scroll ratio under "LOCATION_CHAIR", converted the same way as the
@@ -603,8 +603,8 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
     }
 
     @Override
-    public void o2(boolean isVisibleToUser) {
-        super.o2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
     }
 
@@ -635,17 +635,17 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         SpacingItemDecoration decoration;
         LinearLayoutManager llm;
         if (displayMode == 0) {
-            decoration = new SpacingItemDecoration(ScreenUtils.dpToPx(V(), 8.0f), 0);
+            decoration = new SpacingItemDecoration(ScreenUtils.dpToPx(getContext(), 8.0f), 0);
             recycleView.addItemDecoration(decoration);
             circleIndicator.setVisibility(View.VISIBLE);
-            llm = new LinearLayoutManager(V(), LinearLayoutManager.HORIZONTAL, false);
+            llm = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             llm.I2(true);
             recycleView.setLayoutManager(llm);
         } else {
-            decoration = new SpacingItemDecoration(ScreenUtils.dpToPx(V(), 0.0f), ScreenUtils.dpToPx(hostActivity, 12.0f));
+            decoration = new SpacingItemDecoration(ScreenUtils.dpToPx(getContext(), 0.0f), ScreenUtils.dpToPx(hostActivity, 12.0f));
             recycleView.addItemDecoration(decoration);
             circleIndicator.setVisibility(View.GONE);
-            llm = new LinearLayoutManager(V(), LinearLayoutManager.VERTICAL, false);
+            llm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
             llm.I2(true);
             recycleView.setLayoutManager(llm);
         }
@@ -1248,8 +1248,8 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDetach() {
+        super.onDetach();
         // Dialog dismissal can throw IllegalStateException during teardown. It is swallowed so the
         // rest of the cleanup still runs.
         try {

@@ -57,7 +57,7 @@ class BabySalesFragment : BaseFragment<MainActivity> {
         super.initData()
         // Item spacing is 8dp converted to pixels.
         val itemDecoration = SpacingItemDecoration(
-                ScreenUtils.dpToPx(V(), 8.0f),
+                ScreenUtils.dpToPx(getContext(), 8.0f),
                 40
         )
 

@@ -204,7 +204,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                     ToastUtil.showDefault(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
                 } else if (1 == response.getIs_success()) {
                     boolean isPopup = response.getData().isPopup();
-                    if (isPopup && Q0()) {
+                    if (isPopup && isAdded()) {
                         showBindNotice(response.getData());
                     }
                 }
@@ -213,8 +213,8 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
     }
 
     private void showBindNotice(CheckNewDeviceBean.DataBean data) {
-        FragmentActivity activity = K();
-        if (!com.blankj.utilcode.util.a_2.b(activity) || !Q0()) {
+        FragmentActivity activity = getActivity();
+        if (!com.blankj.utilcode.util.a_2.b(activity) || !isAdded()) {
             return;
         }
         noticeDialog = new NewDeviceNoticeDialog(activity, 22, data);
@@ -783,17 +783,17 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         // Mode 0 uses a horizontal row with 8dp spacing and the indicator shown. Any other mode
         // uses a vertical list with 12dp spacing and the indicator hidden.
         if (displayMode == 0) {
-            SpaceItemDecoration divider = new SpaceItemDecoration(ScreenUtils.dpToPx(V(), 8f), 0);
+            SpaceItemDecoration divider = new SpaceItemDecoration(ScreenUtils.dpToPx(getContext(), 8f), 0);
             recyclerView.addItemDecoration(divider);
             circleIndicator.setVisibility(View.VISIBLE);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(V(), RecyclerView.HORIZONTAL, false);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
             linearLayoutManager.I2(true);
             recyclerView.setLayoutManager(linearLayoutManager);
         } else {
-            SpaceItemDecoration divider = new SpaceItemDecoration(ScreenUtils.dpToPx(V(), 0f), ScreenUtils.dpToPx(activity, 12f));
+            SpaceItemDecoration divider = new SpaceItemDecoration(ScreenUtils.dpToPx(getContext(), 0f), ScreenUtils.dpToPx(activity, 12f));
             recyclerView.addItemDecoration(divider);
             circleIndicator.setVisibility(View.GONE);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(V(), RecyclerView.VERTICAL, false);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
             linearLayoutManager.I2(true);
             recyclerView.setLayoutManager(linearLayoutManager);
         }
@@ -1232,8 +1232,8 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
      * 保存当前滑动位置
      */
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         if (activity != null) {
             // The scroll ratio is saved as indicator progress under LOCATION_CHAIR.
             SpUtils.putInt(activity, "LOCATION_CHAIR", ScreenUtils.toProgress(scrollRatio));
@@ -1241,14 +1241,14 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
     }
 
     @Override
-    public void o2(boolean isVisibleToUser) {
-        super.o2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         isUserVisible = isVisibleToUser;
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDetach() {
+        super.onDetach();
         // Dialog dismissal errors are caught so that the unregister call below still runs.
         try {
             if (noticeDialog != null) {

@@ -160,7 +160,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
 
     override fun Y0(bundle: Bundle?) {
         super.Y0(bundle)
-        userUid = SpUtils.getString(V(), "USERUID")
+        userUid = SpUtils.getString(getContext(), "USERUID")
         // The display mode is stored per user under "mode" followed by the uid. 0 is the
         // horizontal paged list; any other value is the vertical list.
         displayMode = SpUtils.getInt(mActivity, "mode$userUid")
@@ -181,15 +181,15 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         MonitorManager.instance.stopAll()
     }
 
-    override fun i1(hidden: Boolean) {
-        super.i1(hidden)
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
         if (hidden) {
             onInvisible()
         }
     }
 
-    override fun o1() {
-        super.o1()
+    override fun onPause() {
+        super.onPause()
 
         // The watch timer is stopped before the streams.
         WatchTimeUtils.stopTimer()
@@ -204,8 +204,8 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
      * The adapter and listeners are detached before the adapter is released, and the cached lists
      * are emptied so no stale device is reused. Any exception during cleanup is ignored.
      */
-    override fun d1() {
-        super.d1()
+    override fun onDetach() {
+        super.onDetach()
         try {
             newDeviceDialog?.x2()
             progressDialog?.dismissDialog()
@@ -355,19 +355,19 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
 
     private fun setupRecyclerView() {
         if (0 == displayMode) {
-            val itemDecoration = SpacingDecoration(ScreenUtils.dpToPx(V(), 8f), 0)
+            val itemDecoration = SpacingDecoration(ScreenUtils.dpToPx(getContext(), 8f), 0)
             recyclerView?.addItemDecoration(itemDecoration)
             circleIndicator?.visibility = View.VISIBLE
-            val manager = LinearLayoutManager(V(), LinearLayoutManager.HORIZONTAL, false).apply {
+            val manager = LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false).apply {
                 I2(true)
             }
             recyclerView?.layoutManager = manager
 
         } else {
-            val itemDecoration = SpacingDecoration(ScreenUtils.dpToPx(V(), 0f), ScreenUtils.dpToPx(mActivity, 12f))
+            val itemDecoration = SpacingDecoration(ScreenUtils.dpToPx(getContext(), 0f), ScreenUtils.dpToPx(mActivity, 12f))
             recyclerView?.addItemDecoration(itemDecoration)
             circleIndicator?.visibility = View.INVISIBLE
-            val manager = LinearLayoutManager(V(), LinearLayoutManager.VERTICAL, false).apply {
+            val manager = LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false).apply {
                 I2(true)
             }
             recyclerView?.layoutManager = manager
@@ -968,7 +968,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
                     override fun onSuccess(data: CheckNewDeviceBean?) {
                         if (data == null) {
                             ToastUtil.show(
-                                mActivity, V().resources.getString(R.string.failed_to_get_data)
+                                mActivity, getContext().resources.getString(R.string.failed_to_get_data)
                             )
                             return
                         }

@@ -318,7 +318,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         }
         val topLayout = findViewById<ConstraintLayout>(R.id.topLayout)
         if (topLayout != null) {
-            val activity = K()
+            val activity = getActivity()
             if (activity != null) {
                 // The cast requires topLayout's parent to be a RelativeLayout in every skin
                 // layout.
@@ -450,8 +450,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         }
     }
 
-    override fun i1(hidden: Boolean) {
-        super.i1(hidden)
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
         for (fragment in fragments) {
             fragment.i1(true)
         }
@@ -460,16 +460,16 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         }
     }
 
-    override fun o1() {
-        super.o1()
+    override fun onPause() {
+        super.onPause()
         liveLoadingHandle?.stop()
         for (fragment in fragments) {
             fragment.o1()
         }
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         loadInviteList()
         val activity = mActivity
         if (activity != null) {
@@ -482,8 +482,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         }
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDetach() {
+        super.onDetach()
         CommonDialog.getOrCreate(mActivity).dismissDialog()
         noticeDialog?.w2()
         sortDialog?.w2()

@@ -499,14 +499,14 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         }
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDetach() {
+        super.onDetach()
         // Pairs with the registration in initView.
         EventBus.getDefault().unregister(this)
     }
 
-    override fun i1(hidden: Boolean) {
-        super.i1(hidden)
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
         // When hidden is false, the status bar is reapplied and the VIP state refreshed.
         if (!hidden) {
             setStatusBar()
@@ -552,8 +552,8 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         }
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         val activity = mActivity
         if (activity == null) {
             return

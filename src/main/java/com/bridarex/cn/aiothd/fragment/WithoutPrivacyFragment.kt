@@ -26,8 +26,8 @@ class WithoutPrivacyFragment : BaseFragment<MainActivity>() {
         }
     }
 
-    override fun i1(visible: Boolean) {
-        super.i1(visible)
+    override fun onHiddenChanged(visible: Boolean) {
+        super.onHiddenChanged(visible)
         // The immersion bar is reapplied only when i1 reports false.
         if (!visible) {
             initImmersionBar()
