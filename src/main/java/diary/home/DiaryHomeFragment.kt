@@ -139,21 +139,21 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
             .G()
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDetach() {
+        super.onDetach()
         infoList.clear()
         babyList.clear()
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         if (!J0()) {
             resetCalendarToToday()
         }
     }
 
-    override fun i1(isRefresh: Boolean) {
-        super.i1(isRefresh)
+    override fun onHiddenChanged(isRefresh: Boolean) {
+        super.onHiddenChanged(isRefresh)
         if (!isRefresh) {
             onFirstResumeInit()
             resetCalendarToToday()
@@ -482,7 +482,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
                         ?.into(imageView)
                 }
             } else {
-                OssUtils.getImageUrl(babyList[selectedBabyIndex].img) { url ->
+                OssUtils.downloadHeadCover(babyList[selectedBabyIndex].img) { url ->
                     loadBabyImage(imageView, url)
                 }
             }
@@ -813,7 +813,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
         val hmbbBabyUrl = RequestParamBuilder.buildUserParams(userId)
         val mmBabyUrl =
             UrlBuilder.build("bind/baby/info/hmbb/query", hmbbBabyUrl, 0)
-        OkHttp3Utils.getInstance().doGet(mmBabyUrl, BabyInfoCallback())
+        OkHttp3Utils.getInstance().get(mmBabyUrl, BabyInfoCallback())
     }
 
     private fun loadBabyImage(headView: AppCompatImageView, url: String) {

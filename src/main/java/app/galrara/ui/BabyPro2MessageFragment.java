@@ -404,19 +404,19 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         if (null != session) {
             session.addStatusListener(ioCtrlListener);
         }
         handler.sendEmptyMessage(6);
-        if (null != L()) {
-            WatchTimeUtils.INSTANCE.requestWatchTimeResult(L(), deviceId, userUid, (settings1, watchTimes1, state1) -> onWatchTimeResult(settings1, watchTimes1, state1));
+        if (null != getActivity()) {
+            WatchTimeUtils.INSTANCE.requestWatchTimeResult(getActivity(), deviceId, userUid, (settings1, watchTimes1, state1) -> onWatchTimeResult(settings1, watchTimes1, state1));
         }
     }
 
     @Override
-    public void i1(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         // When hidden, device replies are no longer received, the camera is handed on as a sticky
         // event, and all queued messages are dropped. That stops the heartbeat, the delete
         // countdown and pending ticks, but not the Timer, which may still post message 4.
@@ -440,15 +440,15 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDetach() {
+        super.onDetach();
         mainActivity.removeTouchListener(touchListener);
         stopRefreshTimer();
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         // Clears every queued message, which also ends the heartbeat chain.
         handler.removeCallbacksAndMessages(null);
         if (null != session) {
@@ -606,7 +606,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     private void bindMenuViews() {
         // These views belong to the host activity's layout, not to rootView. Without a host they
         // stay null.
-        AppCompatActivity activity2 = (AppCompatActivity) L();
+        AppCompatActivity activity2 = (AppCompatActivity) getActivity();
         if (null != activity2) {
             menuLayout = activity2.findViewById(R.id.msgMenuLayout);
             allTv = activity2.findViewById(R.id.msgAllTv);
@@ -978,17 +978,17 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             }
 
             if (!session.isSessionValid() || !session.isChannelConnected(0)) {
-                ToastUtil.showTip(activity, w0(R.string.camera_connet));
+                ToastUtil.showDefault(activity, w0(R.string.camera_connet));
                 return;
             }
 
             if (TextUtils.equals("1", baby2BasisInfoBean.getSD_STATE())) {
-                ToastUtil.showText(activity, activity.getResources().getString(R.string.playback_no_sdcard));
+                ToastUtil.showDefault(activity, activity.getResources().getString(R.string.playback_no_sdcard));
                 return;
             }
 
             if (TextUtils.equals("2", baby2BasisInfoBean.getSD_STATE())) {
-                ToastUtil.showText(activity, activity.getResources().getString(R.string.sd_exception));
+                ToastUtil.showDefault(activity, activity.getResources().getString(R.string.sd_exception));
                 return;
             }
         }
@@ -1058,7 +1058,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             public void onSuccess(MessageEventsBean events) {
                 // Status 500713 sends the user to login, and only 1 is treated as success.
                 if (500713 == events.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == events.getIs_success()) {
                     // Page 1 replaces the list, and any later page appends to it.
                     if (pageNum == 1) {
@@ -1107,7 +1107,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             @Override
             public void onSuccess(MessageEventsDateBean event) {
                 if (500713 == event.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == event.getIs_success()) {
                     // Each marked day is split on "-" into year, month and day, so entries must
                     // have three numeric parts. The map key is the Calendar's toString.
@@ -1151,7 +1151,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             public void onSuccess(BaseBean base) {
                 cancelDialog();
                 if (500713 == base.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == base.getIs_success()) {
                     // Uses the iterator's remove so the list can shrink while it is walked. The
                     // index is read before removal, so each adapter is told the position the item
@@ -1194,7 +1194,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             public void onSuccess(BaseBean base) {
                 cancelDialog();
                 if (500713 == base.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == base.getIs_success()) {
                     MessageEventsBean.DataBean.DataBean1 item = displayEvents.get(position);
                     displayEvents.remove(item);

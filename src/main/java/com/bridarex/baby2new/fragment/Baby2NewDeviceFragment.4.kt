@@ -142,7 +142,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Notic
                 when {
                     // Status 500713 is checked before success and sends the user to login.
                     baby2NewMarvellousBean?.getIs_success() == 500713 ->
-                        Router.goLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     baby2NewMarvellousBean?.getIs_success() == 1 -> {
                         // An empty list shows controlLayout3 and clears the control icon, with no
                         // image refresh.
@@ -328,7 +328,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Notic
                     updateContentBean ?: return
                     when {
                         500713 == updateContentBean.getIs_success() ->
-                            Router.goLogin(mActivity, true, true)
+                            Router.jumpToLogin(mActivity, true, true)
                         1 == updateContentBean.getIs_success() -> {
                             val data = updateContentBean.getData() ?: return
                             if (data.getVersionNum().contains(".zip")) {
@@ -402,14 +402,14 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Notic
 
     private fun captureThumbnail() {
         // Falls back to device type 30 when no camera is set.
-        val imagePath = SimThumbnailUtils.getThumbnailPath(mActivity, camera?.deviceType ?: 30, camera?.deviceId)
-        SimThumbnailUtils.isFileExists(imagePath) { exists -> loadThumbnailBitmap(imagePath, exists) }
+        val imagePath = SimThumbnailUtils.getThumbnailFilePath(mActivity, camera?.deviceType ?: 30, camera?.deviceId)
+        SimThumbnailUtils.checkThumbnailFile(imagePath) { exists -> loadThumbnailBitmap(imagePath, exists) }
     }
 
     private fun loadThumbnailBitmap(imagePath: String, exists: Boolean) {
         // A missing file leaves the current snapshot as it is.
         if (!exists) return
-        SimThumbnailUtils.loadBitmap(imagePath) { bitmap -> setSnapshotBitmap(bitmap) }
+        SimThumbnailUtils.getThumbnail(imagePath) { bitmap -> setSnapshotBitmap(bitmap) }
     }
 
     // endregion
