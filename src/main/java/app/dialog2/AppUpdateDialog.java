@@ -166,14 +166,14 @@ public class AppUpdateDialog extends DialogFragment {
     public void showDialog(FragmentManager manager, String tag) {
         // Set the fragment's dismissed/shown flags by reflection, then add it to the manager directly
         try {
-            Field dismissField = DialogFragment.class.getDeclaredField("s0");
+            Field dismissField = DialogFragment.class.getDeclaredField("mDismissed");
             dismissField.setAccessible(true);
             dismissField.set(this, false);
         } catch (NoSuchFieldException | IllegalAccessException e) {
             e.printStackTrace();
         }
         try {
-            Field shownField = DialogFragment.class.getDeclaredField("t0");
+            Field shownField = DialogFragment.class.getDeclaredField("mShownByMe");
             shownField.setAccessible(true);
             shownField.set(this, true);
         } catch (NoSuchFieldException | IllegalAccessException e) {
@@ -182,7 +182,7 @@ public class AppUpdateDialog extends DialogFragment {
         if (manager != null) {
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.add(this, tag);
-            transaction.j();
+            transaction.commit();
         }
     }
 }

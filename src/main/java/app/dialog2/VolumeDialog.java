@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.bridarex.baselib.R;
 import com.bridarex.baselib.util.ToastUtil;
-import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.view.SeekBarIndicated;
 
@@ -88,7 +87,7 @@ public class VolumeDialog {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // While offline the bar is set back to value, so dragging shows no change.
-                if (!NetworkUtils.isConnected()) {
+                if (!ScreenUtils.isNetworkConnected(context)) {
                     VolumeDialog.this.seekBar.setValue(value);
                     return;
                 }
@@ -104,7 +103,7 @@ public class VolumeDialog {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Offline: toast only. The listener is not called and value stays as it was.
-                if (!NetworkUtils.isConnected()) {
+                if (!ScreenUtils.isNetworkConnected(context)) {
                     ToastUtil.showDefault(context, context.getResources().getString(R.string.no_net));
                     return;
                 }

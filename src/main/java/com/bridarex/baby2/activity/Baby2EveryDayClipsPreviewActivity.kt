@@ -9,6 +9,8 @@
  */
 package com.bridarex.baby2.activity
 
+import com.bridarex.baselib.util.UrlParamUtil
+
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
@@ -31,23 +33,22 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
-import com.bridarex.baselib.base.FilterConfig
+import com.bridarex.baselib.base.FilterNames
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DialogFactory
-import com.bridarex.baselib.util.FilePathUtils
+import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.WeChatShareUtils
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CustomLinearLayoutManager
 import com.bridarex.baselib.view.PhotoRecycleView
@@ -130,7 +131,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
     private var filtersView: RecyclerView? = null
     private var filterNameView: TextView? = null
     /**
-     * Filled from FilterConfig in initData; a position in the filter strip is an index into this
+     * Filled from FilterNames in initData; a position in the filter strip is an index into this
      * list in r.
      */
     private val filterNames: MutableList<String> = ArrayList()
@@ -157,8 +158,8 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      * Finds the views used later; the strength slider and filter label stay hidden until a
      * non-zero filter is picked.
      */
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         pageIndexView = findViewById(R.id.indexTv)
         likedView = findViewById(R.id.liked)
         downloadView = findViewById(R.id.download)
@@ -184,13 +185,13 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         super.initData()
         loadIntentData()
         initRecyclerViews()
-        filterNames.addAll(listOf(*FilterConfig.FILTER_NAMES))
+        filterNames.addAll(listOf(*FilterNames.NAMES))
     }
 
     override fun initImmersionBar() {
         super.initImmersionBar()
         // Full-screen display with the system bars hidden by BarHide.FLAG_HIDE_BAR.
-        ImmersionBar.with(this).k0(R.color.basis_black).m0(false).hideBar(BarHide.FLAG_HIDE_BAR).G()
+        ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false).hideBar(BarHide.FLAG_HIDE_BAR).init()
     }
 
     private fun loadIntentData() {
@@ -356,13 +357,13 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             override fun onResponse(bean: BaseBean?) {
                 hideLoading()
                 if (bean == null) {
-                    ToastUtil.showMessage(this@Baby2EveryDayClipsPreviewActivity, resources.getString(R.string.no_net))
+                    ToastUtil.showCenter(this@Baby2EveryDayClipsPreviewActivity, resources.getString(R.string.no_net))
                     return
                 }
                 // Result 500713 sends the user to login, 1 means success, and any other code is
                 // shown as an error toast.
                 if (500713 == bean.is_success) {
-                    Router.toLogin(mContext, true, true)
+                    Router.jumpToLogin(mContext, true, true)
                 } else if (1 == bean.is_success) {
                     //照片事件刷新
                     c_2.c().l(PhotoRefreshEvent(true, null, 0, null))
@@ -531,12 +532,12 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             resources.getString(R.string.share_wechat) -> {
                 // The last argument picks the share target: 1 for the share_wechat option, 2 for
                 // share_moment.
-                WeChatShareUtils.shareImage(this, File(sharePath), 1)
+                ShareUtils2.shareImage(this, File(sharePath), 1)
                 ToastUtil.showShortMessage(this, getString(R.string.ssdk_oks_sharing))
             }
 
             resources.getString(R.string.share_moment) -> {
-                WeChatShareUtils.shareImage(this, File(sharePath), 2)
+                ShareUtils2.shareImage(this, File(sharePath), 2)
                 ToastUtil.showShortMessage(this, getString(R.string.ssdk_oks_sharing))
             }
 
@@ -589,7 +590,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             ToastUtil.showShortMessage(mContext, getString(R.string.tips_no_sdcard))
             return
         }
-        val path = FilePathUtils.getDownloadPath(this, deviceId)
+        val path = FilePathUtil.getPhotoDirectory(this, deviceId)
         FileUtils.createOrExistsDir(path)
         var name = this.selectUrl!!
         name = name.substring(name.lastIndexOf("/") + 1)
@@ -699,7 +700,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             }
             hasDownloadFile = true
         } else {
-            ToastUtil.showMessage(mContext, StringUtils.getString(R.string.aws_download))
+            ToastUtil.showCenter(mContext, StringUtils.getString(R.string.aws_download))
         }
         return kotlin.Unit
     }
@@ -738,11 +739,11 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
                 override fun onResponse(bean: BaseBean?) {
                     hideLoading()
                     if (bean == null) {
-                        ToastUtil.showMessage(mContext, resources.getString(R.string.failed_to_get_data))
+                        ToastUtil.showCenter(mContext, resources.getString(R.string.failed_to_get_data))
                         return
                     }
                     if (500713 == bean.is_success) {
-                        Router.toLogin(mContext, true, true)
+                        Router.jumpToLogin(mContext, true, true)
                     } else if (bean.is_success == 1) {
                         // On success the icon follows the requested status rather than re-reading
                         // the list, and the current clip's status is updated so the next tap

@@ -122,10 +122,7 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
             }
             R.id.rl_sensitivity -> {
                 // The current label is passed so the dialog can preselect the matching entry.
-                DialogFactory.getInstance().createSensitivityDialog(
-                    this,
-                    resources.getString(R.string.baby_sensitivity),
-                    sensitivityList,
+                DialogFactory.getInstance().createSensitivityDialog(this, resources.getString(R.string.baby_sensitivity), sensitivityList,
                     sensitivityText.text.toString(),
                     resources.getString(R.string.Cancel),
                     resources.getString(R.string.remind_light_save)
@@ -167,10 +164,10 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
     }
 
     private fun updateFaceDetectionUi() {
-        val data = Baby2App.getDeviceData() ?: return
-        val blockDetect = data.component30()
-        val blocksense = data.component104()
-        // A component30 value of "1" turns the switch on and enables the sensitivity row. Any
+        val data = Baby2App.data ?: return
+        val blockDetect = data.BLOCK
+        val blocksense = data.BLOCK_SENSE
+        // A BLOCK value of "1" turns the switch on and enables the sensitivity row. Any
         // other value turns it off and greys the title out.
         if ("1" == blockDetect) {
             faceSwitch.isChecked = true
@@ -232,8 +229,8 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command,
             0
         )

@@ -16,10 +16,10 @@ import com.bridarex.baby2.bean.UpdateBean
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ToastUtil
+import com.bridarex.baselib.util.UrlParamUtil
+import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.StringUtils
-import androidx.core.content.ContextCompat
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.DateTimeHelper
@@ -29,7 +29,7 @@ import com.bridarex.tencent_iot.device.IOTCamera
 
 import app.dialog2.WheelPickerDialog
 
-import api.UrlBuilder
+import app.config.ServerConfig
 
 import java.io.IOException
 
@@ -63,10 +63,10 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
         override fun onInfoSEI(sei: String?) {}
         override fun onDeviceMsgArrived(tedId: String?, payload: ByteArray?, len: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
-            // Only commands that JsonUtil accepts are parsed, and the stream, SEI and message
+            // Only commands that CommandUtil2 accepts are parsed, and the stream, SEI and message
             // callbacks are ignored.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2App.parseDeviceData(requestCmd)
+                Baby2App.updateDeviceData(requestCmd)
                 // Switch updates are posted to the main-looper handler so they run on the main
                 // thread, whichever thread delivers commandRequest.
                 handler.sendEmptyMessage(99)
@@ -79,15 +79,15 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
         if (msg.what == 99) {
             // With no parsed device data yet, the refresh is skipped and the views keep their
             // current state.
-            val parsedCmd = Baby2App.getBaby2Data() ?: return@Callback false
+            val parsedCmd = Baby2App.data ?: return@Callback false
 
-            val sleep_push_switch = parsedCmd.component79()
-            val fence_push_switch = parsedCmd.component80()
-            val cry_push_switch = parsedCmd.component81()
-            val face_occlusion_switch = parsedCmd.component82()
-            val push_time_view = parsedCmd.component91()
-            val temp_push_switch = parsedCmd.component101()
-            val growing_push_switch = parsedCmd.component102()
+            val sleep_push_switch = parsedCmd.SLEEP_NOTIFY
+            val fence_push_switch = parsedCmd.FENCE_NOTIFY
+            val cry_push_switch = parsedCmd.APPEASE_NOTIFY
+            val face_occlusion_switch = parsedCmd.BLOCK_NOTIFY
+            val push_time_view = parsedCmd.NOTIFY_TIME
+            val temp_push_switch = parsedCmd.TEMP_NOTIFY
+            val growing_push_switch = parsedCmd.GROWTH_NOTIFY
             sleepSwitch!!.isChecked = TextUtils.equals(sleep_push_switch, "1")
             crySwitch!!.isChecked = TextUtils.equals(cry_push_switch, "1")
             fenceSwitch!!.isChecked = TextUtils.equals(fence_push_switch, "1")
@@ -141,8 +141,8 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.getProductId(),
-            Baby2App.getDeviceName(),
+            Baby2App.productId,
+            Baby2App.deviceName,
             command, 0
         )
     }
@@ -153,10 +153,10 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
         // switch only changes state for good in onSuccess.
         params["deviceId"] = camera!!.getDeviceId()
         params["pushSwitch"] = pushswitch
-        val okURL = UrlBuilder.buildUrl("bind/bind/settingDevice", 0)
+        val okURL = ServerConfig.getServerPath("bind/bind/settingDevice", 0)
         val requestParams: Map<String, String> = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
         OkHttp3Utils.getInstance().post(okURL, requestParams, object : JsonCallback<UpdateBean?>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
             }
 
             override fun onSuccess(info: UpdateBean?) {
@@ -169,10 +169,10 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
                 } else {
                     // Result 500713 undoes the toggle and opens login. Result 1 is the only
                     // success. Any other result undoes the toggle and shows a service error.
-                    if (500713 == info.is_success()) {
+                    if (500713 == info.is_success) {
                         setShareSwitchChecked(pushswitch)
                         Router.jumpToLogin(mContext, true, true)
-                    } else if (info.is_success() == 1) {
+                    } else if (info.is_success == 1) {
                         // The field and the camera are updated only after the server confirms, so
                         // the share switch's stored state never runs ahead of the server.
                         pushSwitch = pushswitch
@@ -194,7 +194,7 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
     private fun showTimePicker() {
         // The wheel positions are recomputed from the current time strings each time, so the
         // picker opens on the last known window.
-        startIndex = DateTimeHelper.indexOfHourMinute(startTime)
+        startIndex = DateTimeHelper.indexOfTimeSlot(startTime)
         endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog.create(
             mContext
@@ -202,18 +202,18 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
             .setTitles(
                 StringUtils.getString(R.string.baby_work_time_start_time),
                 StringUtils.getString(R.string.baby_work_time_end_time),
-                ContextCompat.getColor(mContext, R.color.dialog_title_color)
+                ColorUtils.getColor(R.color.dialog_title_color)
             )
             .setCancelButton(
                 StringUtils.getString(R.string.common_dialog_cancel),
-                ContextCompat.getColor(mContext, R.color.dialog_cancel_color)
+                ColorUtils.getColor(R.color.dialog_cancel_color)
             )
             .setConfirmButton(
                 StringUtils.getString(R.string.common_dialog_confirm),
-                ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
+                ColorUtils.getColor(R.color.dialog_confirm_color)
             )
             .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
-            .setListener(object : WheelPickerDialog.OnResultListener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -254,7 +254,7 @@ class Baby2SettingMessageNotifyActivity : BaseActivity2() {
     override fun onPostInit() {
         super.onPostInit()
 
-        camera = Baby2App.getCurrentCamera()
+        camera = Baby2App.camera
         // An empty push switch on the camera leaves pushSwitch null, so the share switch starts
         // unchecked. Both this line and updatePushSwitch require getCurrentCamera to return a
         // camera.

@@ -24,9 +24,9 @@ import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.util.GuidanceHelper
+import com.bridarex.device.util.GuidanceSpanHelper
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2SleepDetectionActivity : BaseActivity2() {
 
@@ -62,7 +62,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
             if (JsonUtil.isJsonString(requestCmd)) {
                 // The command is handled before the refresh message is posted, so refreshViews
                 // runs after handleCommand has returned. Invalid commands trigger neither step.
-                Baby2App.handleCommand(requestCmd)
+                Baby2App.updateDeviceData(requestCmd)
                 messageHandler.sendEmptyMessage(99)
             }
         }
@@ -114,8 +114,8 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        ImmersionBar.y0(this).k0(R.color.white).m0(true)
-            .O(R.color.color_F7).Q(true).G()
+        ImmersionBar.with(this).statusBarColor(R.color.white).statusBarDarkFont(true)
+            .navigationBarColor(R.color.color_F7).navigationBarDarkIcon(true).init()
     }
 
     override fun onLayoutInit() {
@@ -142,7 +142,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
         }
         val guidanceLayout = findViewById<LinearLayout>(R.id.guidanceLayout)
         // The bang-bang operator throws if the layout does not contain guidanceLayout.
-        GuidanceHelper.showGuidance(this, guidanceLayout!!)
+        GuidanceSpanHelper.bind(this, guidanceLayout!!)
         Baby2App.addActivity(this)
     }
 
@@ -173,7 +173,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
                         // Switching off while BLOCK_MODE is "1" needs confirmation first. The
                         // early return keeps the switch showing off until the dialog restores it
                         // or sends the command.
-                        Baby2App.getDeviceData()?.let { data ->
+                        Baby2App.data?.let { data ->
                             if (data.BLOCK_MODE == "1") {
                                 showCloseWarning()
                                 return
@@ -252,11 +252,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
 
             R.id.rl_sleep_face -> {
                 if (isDeviceOnline()) {
-                    ActivityNavigator.startActivityForResult(
-                        this,
-                        Baby2FaceDetectionActivity::class.java, null,
-                        1
-                    )
+                    startActivityForResult(Intent(this, Baby2FaceDetectionActivity::class.java), 1)
                 } else {
                     ToastUtil.showDefault(
                         currentActivity,
@@ -319,7 +315,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
                 }
                 val bundle = Bundle()
                 bundle.putBoolean("isBreathOpen", breathing)
-                ActivityNavigator.startActivityForResult(this, Baby2SleepBreathingActivity::class.java, bundle, 1)
+                startActivityForResult(Intent(this, Baby2SleepBreathingActivity::class.java).putExtras(bundle), 1)
             }
         }
     }
@@ -333,7 +329,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
      * off, or there is no device data, the user is asked to turn them on first.
      */
     private fun applySensitivity(level: Int) {
-        Baby2App.getDeviceData()?.let { data ->
+        Baby2App.data?.let { data ->
             if ("1" == data.MOVING_NOTIFY) {
                 when (level) {
                     // The label is set here, before the device answers. refreshViews later
@@ -363,12 +359,12 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
     }
 
     fun showSensitivityConfirm(level: Int) {
-        CommonDialog.builder(this)
-            .setMessage(resources.getString(R.string.babypro2_more_event_remind_tips))
+        CommonDialog.getOrCreate(this)
+            .setContent(resources.getString(R.string.babypro2_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setCancelable(true)
-            .setListener(object : ConfirmDialogListener {
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) = dialog.dismiss()
 
                 // Notifications are switched on before the sensitivity is sent. This level mapping
@@ -414,7 +410,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
 
     private fun refreshViews() {
         // Nothing is updated until device data exists.
-        val data = Baby2App.getDeviceData() ?: return
+        val data = Baby2App.data ?: return
 
         // A non-empty BLOCK_MODE hides the face-detection entry and switches to the deep-sleep
         // tips. An empty value shows the entry and the open-sleep tips.
@@ -513,7 +509,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2App.setTopActivity(this)
+        Baby2App.setCurrentActivity(this)
         attachRequests()
         // The callback is registered before GetAIMode is sent, so an answer delivered through it
         // is not missed.
@@ -522,7 +518,7 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
     }
 
     private fun sendCommand(cmd: String) {
-        TencentIOT.getInstance().sendCmdSync(Baby2App.getProductId(), Baby2App.getDeviceName(), cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, cmd, 0)
     }
 
 
@@ -542,12 +538,12 @@ class Baby2SleepDetectionActivity : BaseActivity2() {
 
     fun showCloseWarning() {
 
-        CommonDialog.builder(this)
-            .setStyledMessage(getString(R.string.face_cover_close_warn), getColor(R.color.basis_black), Gravity.START)
+        CommonDialog.getOrCreate(this)
+            .setContentWithGravity(getString(R.string.face_cover_close_warn), getColor(R.color.basis_black), Gravity.START)
             .setCancelText(getString(R.string.Cancel))
-            .setColoredConfirmText(getString(R.string.baby_ai_close_sure), getColor(R.color.doorbell_red))
-            .setCancelable(true)
-            .setListener(object : ConfirmDialogListener {
+            .setConfirmTextAndColor(getString(R.string.baby_ai_close_sure), getColor(R.color.doorbell_red))
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     // Cancelling puts the switch back to on, because the click had already turned
                     // it off.
