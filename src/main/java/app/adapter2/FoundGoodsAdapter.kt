@@ -22,14 +22,15 @@ class FoundGoodsAdapter(data: List<FoundGoodsBean>) : BaseQuickAdapter<FoundGood
         // A null or empty image gets the plain color instead, which also replaces a recycled
         // image.
         if (!goodsImg.isNullOrEmpty()) {
-            OssUtils.getPresignedUrl(item.goodsImg).let {
-                // Loaded as a bitmap from the signed URL.
+            OssUtils.downloadHeadCover(item.goodsImg) {
+                // Loaded as a bitmap from the URL passed to the callback.
                 GlideProvider.getRequestManager(mContext)
                     ?.asBitmap()
                     ?.load(it)
                     ?.placeholder(R.color.doorbell_dialog_bottom_color)
                     ?.error(R.color.doorbell_dialog_bottom_color)
                     ?.into(goodsIv)
+                Unit
             }
         } else {
             // 如果没有图片，使用默认颜色

@@ -43,9 +43,10 @@ class GuardBabyAdapter(private val context: Context, private val guardData: List
                 // in its callback. The callback reads guardData with the position captured at bind
                 // time.
                 holder.babyHead.post{
-                    OssUtils.getPresignedUrl(guardData[position].img).let {
+                    OssUtils.downloadHeadCover(guardData[position].img) {
                         GlideProvider.getRequestManager(context)?.load(it)?.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)?.skipMemoryCache(true)?.placeholder(R.drawable.default_head)
                             ?.error(R.drawable.default_head)?.into(holder.babyHead)
+                        Unit
                     }
                 }
             }

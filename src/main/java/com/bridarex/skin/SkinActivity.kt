@@ -32,6 +32,7 @@ class SkinActivity : BaseActivity2() {
     private var basePopup: BasePopupView? = null
 
     override fun initImmersionBar() {
+        super.initImmersionBar()
         ImmersionBar.with(this).statusBarColor(R.color.color_F7)
             .statusBarDarkFont(true)
             .navigationBarColor(R.color.color_F7)

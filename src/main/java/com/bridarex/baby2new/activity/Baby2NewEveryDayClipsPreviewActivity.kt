@@ -35,7 +35,7 @@ import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
-import com.bridarex.baselib.base.FilterConfig
+import com.bridarex.baselib.base.FilterNames
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.DayClipsDetailsBean
@@ -44,11 +44,11 @@ import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.DialogFactory
-import com.bridarex.baselib.util.FilePathUtils
+import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.ShareUtils
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -183,7 +183,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
     private var secretName: String? = null
 
     /**
-     * Filled from FilterConfig.NAMES in initContent. FilterAdapter holds this same list instance,
+     * Filled from FilterNames.NAMES in initContent. FilterAdapter holds this same list instance,
      * and r indexes it by the clicked position.
      */
     private val filterNames: MutableList<String> = ArrayList()
@@ -237,7 +237,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
         initData()
         initRecyclerView()
 
-        filterNames.addAll(listOf(*FilterConfig.NAMES))
+        filterNames.addAll(listOf(*FilterNames.NAMES))
     }
 
     /**
@@ -318,7 +318,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
      */
     override fun onDestroy() {
         super.onDestroy()
-        mContext?.let { CommonDialog.getInstance(it).dismissDialog() }
+        mContext?.let { CommonDialog.getOrCreate(it).dismissDialog() }
         shareDialog?.dismiss()
         shareDialog = null
     }
@@ -388,7 +388,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
                     // A result of 500713 sends the user to login, 1 means success, and any other
                     // code goes to ToastUtil.showError.
                     if (500713 == baseBean.is_success) {
-                        Router.toLogin(mContext, true, true)
+                        Router.jumpToLogin(mContext, true, true)
                     } else if (1 == baseBean.is_success) {
                         // 清空AI精选
                         c_2.c().l(ClipsClearEvent(true, null, 0, null))
@@ -454,7 +454,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
 
                         // Writes the shortened list back, so later reads of getClipsList no longer
                         // include the deleted item.
-                        BaseApplication.getInstance().setClipsList(dataList)
+                        BaseApplication.getInstance().setDayClipsList(dataList)
                         // Once the last image is deleted the screen closes, and finish still
                         // returns the download flag.
                         if (dataList.size == 0) {
@@ -527,7 +527,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
     private fun initData() {
         val bundle = intent.extras
         deviceId = bundle?.getString("deviceId")
-        val imageList = BaseApplication.getInstance().getClipsList()
+        val imageList = BaseApplication.getInstance().getDayClipsList()
         if (imageList != null) {
             for (fileBean in imageList) {
                 dataList.add(fileBean)
@@ -671,7 +671,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
      */
     private fun onLikeClick(v: View){
         if (collectStatus == 1){
-            ToastUtil.showShort(this, resources.getString(R.string.share_accout_no_permission))
+            ToastUtil.showDefault(this, resources.getString(R.string.share_accout_no_permission))
             return
         }
         if (currentIndex < dataList.size){
@@ -795,21 +795,21 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
     private fun downloadImage() {
         // Stops with a toast when ScreenUtils reports no storage.
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showShort(mContext, getString(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(mContext, getString(R.string.tips_no_sdcard))
             return
         }
-        val parent = FilePathUtils.getDownloadDir(this, deviceId)
+        val parent = FilePathUtil.getPhotoDirectory(this, deviceId)
         j_2.h(parent)
         // The saved name always ends in .jpg: "x/abc" becomes "abc.jpg", while "x/abc.jpg" is kept
         // as it is.
         val imgName = imageUrl!!.substring(imageUrl!!.lastIndexOf("/") + 1)
         val imagePath =
             parent + "/" + (if (!imgName.contains(".jpg")) "$imgName.jpg" else imgName)
-        // The download runs in doInBackground. OssUtils.download fetches selectUrl into imagePath
+        // The download runs in doInBackground. OssUtils.downFromOSS fetches selectUrl into imagePath
         // and passes the result to the lambda.
         val downPathC = object : AsyncTask<String?, Void?, String>() {
             override fun doInBackground(vararg params: String?): String {
-                OssUtils.download(selectUrl, imagePath) { file ->
+                OssUtils.downFromOSS(selectUrl, imagePath) { file ->
                     if (file.isNotEmpty()) {
                         if (!TextUtils.isEmpty(secretName)) {
                             val secretForm = secretName!!.toInt()
@@ -821,14 +821,14 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
                             )
 
                             if (decryptFlag == 0) {
-                                SimFileUtils.scanFile(
+                                SimFileUtils.saveToAlbum(
                                     mContext,
                                     imagePath,
                                     true
                                 )
                             }
                         } else {
-                            SimFileUtils.scanFile(mContext, imagePath, true)
+                            SimFileUtils.saveToAlbum(mContext, imagePath, true)
                         }
                         // Set for any non-empty result, including one whose decryption did not
                         // return 0.
@@ -888,7 +888,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
                         return
                     }
                     if (500713 == baseBean.is_success) {
-                        Router.toLogin(mContext, true, true)
+                        Router.jumpToLogin(mContext, true, true)
                     } else if (1 == baseBean.is_success) {
                         // 1喜欢 2不喜欢
                         val isLiked = "1" == opt
@@ -941,7 +941,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
      */
     private fun showDeleteDialog() {
         // deleteImage runs only from the confirmation callback of CommonDialog.showDeleteConfirm.
-        CommonDialog.showDeleteConfirm(this) { _, _ -> deleteImage() }
+        CommonDialog.showDeleteDialog(this) { _, _ -> deleteImage() }
     }
 
     /**
@@ -962,13 +962,13 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
             shareDialog = DialogFactory.getInstance()
                 .createShareDialog(this@Baby2NewEveryDayClipsPreviewActivity, allTitleStr) { _shareType: String ->
                     if (_shareType == resources.getString(R.string.share_wechat)) {
-                        // The share_wechat entry passes type 1 to ShareUtils.shareImage, and the
+                        // The share_wechat entry passes type 1 to ShareUtils2.shareImage, and the
                         // share_moment entry passes type 2.
-                        ShareUtils.shareImage(this, File(sharePath), 1)
-                        ToastUtil.showShort(this, getString(R.string.ssdk_oks_sharing))
+                        ShareUtils2.shareImage(this, File(sharePath), 1)
+                        ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
                     } else if (_shareType == resources.getString(R.string.share_moment)) {
-                        ShareUtils.shareImage(this, File(sharePath), 2)
-                        ToastUtil.showShort(this, getString(R.string.ssdk_oks_sharing))
+                        ShareUtils2.shareImage(this, File(sharePath), 2)
+                        ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
                     } else if (_shareType == resources.getString(R.string.share_download)) {
                         // For the share_download title, the download starts only after
                         // PermissionHelper reports that storage access was granted.

@@ -271,7 +271,7 @@ class Baby2NewDeviceFragment : BaseFragment(), View.OnClickListener, NoticeDialo
 
         // Must run after slMenu and rlFmButton are looked up, or the player would receive null
         // views.
-        audioQueue.attach(L(), slMenu, rlFmButton, controlPlayEvent, controlPlayFinished)
+        audioQueue.attach(getActivity(), slMenu, rlFmButton, controlPlayEvent, controlPlayFinished)
 
 
         // Called last so that every view it may touch is already bound.
@@ -322,7 +322,7 @@ class Baby2NewDeviceFragment : BaseFragment(), View.OnClickListener, NoticeDialo
         val confirmText = resources.getString(R.string.confirm)
         val confirmColor = resources.getColor(R.color.app_color, null)
 
-        val dialog = CommonDialog.create(act).apply {
+        val dialog = CommonDialog.getOrCreate(act).apply {
             setContentWithGravity(
                 content,
                 act.resources.getColor(R.color.black, null),

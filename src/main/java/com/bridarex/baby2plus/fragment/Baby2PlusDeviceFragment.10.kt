@@ -202,7 +202,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             return
         }
         btPicture!!.setImageResource(R.drawable.simcam_window_picture_press)
-        val path = FilePathUtil.getPicturePath(mActivity, camera?.deviceId)
+        val path = FilePathUtil.createPhotoFilePath(mActivity, camera?.deviceId)
         TencentIOT.Companion
             .getInstance()
             .snapShot(
@@ -213,7 +213,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 // media database from the same callback.
                 messageExternal.what = 2
                 handler?.sendMessage(messageExternal)
-                MediaFileDBUtils.insertImage(path)
+                MediaFileDBUtils.notifyImageChanged(path)
             }
         // Restores the unpressed image 200 ms after the tap, independent of when the snapshot
         // finishes.

@@ -22,7 +22,7 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DeviceRequestParams
-import com.bridarex.baselib.util.ImageUtil
+import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -129,7 +129,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         handler?.removeCallbacksAndMessages(null)
         val context = mActivity
         if (context != null) {
-            ImageUtil.clear(context, hideIcon)
+            AspectRatioUtils.setAspectHeight(context, hideIcon)
         }
         monitor?.detach()
     }
@@ -155,7 +155,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     // 500713 sends the user to the login screen; only 1 is treated as success, and
                     // any other code or a null bean does nothing.
                     if (500713 == bean.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (1 == bean.is_success) {
                         val data = bean.data ?: return
                         // A name without ".zip" leaves newVersion null, so the check below fails
@@ -279,11 +279,11 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // the same path.
         val type = camera?.getDeviceType() ?: 31
         val thumbnail = SimThumbnailUtils.getThumbnailFilePath(context, type, camera?.deviceId)
-        SimThumbnailUtils.checkThumbnailValid(thumbnail) { isValid ->
+        SimThumbnailUtils.checkThumbnailFile(thumbnail) { isValid ->
             if (!isValid) {
                 return@checkThumbnailValid
             }
-            SimThumbnailUtils.decodeThumbnail(thumbnail) { bitmap ->
+            SimThumbnailUtils.getThumbnail(thumbnail) { bitmap ->
                 runCatching { hideIcon?.setImageBitmap(bitmap) }
             }
         }

@@ -32,7 +32,7 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
-import com.bridarex.baselib.base.FilterConstants
+import com.bridarex.baselib.base.FilterNames
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.DayClipsDetailsBean
@@ -42,10 +42,10 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DialogFactory
-import com.bridarex.baselib.util.FilePathUtils
+import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.blankj.utilcode.util.StringUtils
-import com.bridarex.baselib.util.ShareUtils
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
@@ -195,7 +195,7 @@ class Baby3EveryDayClipsPreviewActivity :
         super.loadData()
         initData()
         initViews()
-        filterNames.addAll(listOf(*FilterConstants.FILTER_NAMES))
+        filterNames.addAll(listOf(*FilterNames.NAMES))
     }
 
     /**
@@ -238,7 +238,7 @@ class Baby3EveryDayClipsPreviewActivity :
     private fun initData() {
         val bundle = intent.extras
         deviceId = bundle?.getString("deviceId")
-        val clips = BaseApplication.getInstance().getDayClips()
+        val clips = BaseApplication.getInstance().getDayClipsList()
         // A null list from the application leaves dayClips empty.
         clips?.forEach { dayClips.add(it) }
         val string = bundle?.getString("selectUrl")
@@ -390,18 +390,18 @@ class Baby3EveryDayClipsPreviewActivity :
 
     /**
      * Dispatches by comparing the chosen label with the string resources: WeChat passes 1 and
-     * Moments passes 2 to ShareUtils.shareImage, each followed by a sharing tip. The download
+     * Moments passes 2 to ShareUtils2.shareImage, each followed by a sharing tip. The download
      * label first asks for storage permission and downloads only if it is granted.
      */
     private fun sheetShareItemClick(
         shareFilePath: String, type: String
     ) {
         if (type == resources.getString(R.string.share_wechat)) {
-            ShareUtils.shareImage(this, File(shareFilePath), 1)
-            ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing))
+            ShareUtils2.shareImage(this, File(shareFilePath), 1)
+            ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         } else if (type == resources.getString(R.string.share_moment)) {
-            ShareUtils.shareImage(this, File(shareFilePath), 2)
-            ToastUtil.showTip(this, getString(R.string.ssdk_oks_sharing))
+            ShareUtils2.shareImage(this, File(shareFilePath), 2)
+            ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
         } else if (type == resources.getString(R.string.share_download)) {
             PermissionHelper.requestStoragePermission(this) { granted ->
                 if (granted) {
@@ -502,7 +502,7 @@ class Baby3EveryDayClipsPreviewActivity :
         val deleteRemoteClipUrl = ApiConfig.buildUrl("event/marvellous/deleteLists", 0)
         val params = ClipsRequest.deleteParams(deviceId!!, selectIds!!)
         OkHttp3Utils.getInstance()
-            .postBody(deleteRemoteClipUrl, UrlParamUtil.toDataMap(params), object : HttpCallback<BaseBean>() {
+            .post(deleteRemoteClipUrl, UrlParamUtil.toDataMap(params), object : HttpCallback<BaseBean>() {
                 @SuppressLint("NotifyDataSetChanged")
                 override fun onSuccess(bean: BaseBean?) {
                     dismissLoading()
@@ -517,7 +517,7 @@ class Baby3EveryDayClipsPreviewActivity :
                     // Result 500713 opens login, 1 counts as success, and any other value is shown
                     // as an error code.
                     if (500713 == bean.is_success) {
-                        Router.goLogin(mContext, true, true)
+                        Router.jumpToLogin(mContext, true, true)
                     } else if (1 == bean.is_success) {
                         c_2.c().l(
                             ClipsClearEvent(
@@ -577,7 +577,7 @@ class Baby3EveryDayClipsPreviewActivity :
 
                         // Hands the shortened list back to the application object it was read
                         // from.
-                        BaseApplication.getInstance().setDayClips(dayClips)
+                        BaseApplication.getInstance().setDayClipsList(dayClips)
 
                         // Deleting the last remaining clip closes the preview, and finish still
                         // returns hasDownloadFile.
@@ -652,7 +652,7 @@ class Baby3EveryDayClipsPreviewActivity :
         // currentIndex past the end does nothing.
         likedView!!.setOnClickListener {
             if (collect == 1) {
-                ToastUtil.showTip(this, resources.getString(R.string.share_accout_no_permission))
+                ToastUtil.showDefault(this, resources.getString(R.string.share_accout_no_permission))
                 return@setOnClickListener
             }
             if (currentIndex < dayClips.size) {
@@ -734,10 +734,10 @@ class Baby3EveryDayClipsPreviewActivity :
      */
     private fun downloadImage() {
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showTip(mContext, getString(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(mContext, getString(R.string.tips_no_sdcard))
             return
         }
-        val rootPath = FilePathUtils.getDownloadDir(this, deviceId)
+        val rootPath = FilePathUtil.getPhotoDirectory(this, deviceId)
         j_2.h(rootPath)
         val url = selectUrl!!.substring(selectUrl!!.lastIndexOf("/") + 1)
         val bean = "$rootPath/${if (!url.contains(".jpg")) "$url.jpg" else url}"
@@ -748,7 +748,7 @@ class Baby3EveryDayClipsPreviewActivity :
             override fun doInBackground(vararg strings: String): String {
                 // A non-empty path means the download succeeded; an empty one shows the download
                 // error toast.
-                OssUtils.download(imgUrl, bean) { path ->
+                OssUtils.downFromOSS(imgUrl, bean) { path ->
                     if (path.isNotEmpty()) {
                         // encrypted images are decrypted in place before they go to the gallery
                         if (!TextUtils.isEmpty(secretName)) {
@@ -758,10 +758,10 @@ class Baby3EveryDayClipsPreviewActivity :
                             val key = secretName!!.toInt()
                             val bytes = deviceId!!.toByteArray(Charsets.UTF_8)
                             if (ImageDecrypt.decryptFile(path, path, key, bytes) == 0) {
-                                SimFileUtils.saveToGallery(mContext, bean, true)
+                                SimFileUtils.saveToAlbum(mContext, bean, true)
                             }
                         } else {
-                            SimFileUtils.saveToGallery(mContext, bean, true)
+                            SimFileUtils.saveToAlbum(mContext, bean, true)
                         }
                         // Set for any non-empty path, whether or not the file reached the gallery.
                         hasDownloadFile = true
@@ -815,7 +815,7 @@ class Baby3EveryDayClipsPreviewActivity :
                     return
                 }
                 if (500713 == bean.is_success) {
-                    Router.goLogin(mContext, true, true)
+                    Router.jumpToLogin(mContext, true, true)
                 } else if (1 == bean.is_success) {
                     // On success the icon follows the requested status: "1" shows the filled icon
                     // and "2" the unliked one.
@@ -893,7 +893,7 @@ class Baby3EveryDayClipsPreviewActivity :
     override fun onDestroy() {
         super.onDestroy()
         mContext?.let {
-            CommonDialog.getInstance(it).dismiss()
+            CommonDialog.getOrCreate(it).dismissDialog()
         }
         shareDialog?.dismiss()
         shareDialog = null

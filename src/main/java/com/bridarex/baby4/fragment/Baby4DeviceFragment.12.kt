@@ -21,7 +21,7 @@ import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.RequestParamBuilder
-import com.bridarex.baselib.util.ImageUtil
+import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.DateTimeHelper
@@ -194,8 +194,8 @@ class Baby4DeviceFragment : BaseDialogFragment(),
 
     override fun start(surface: Surface) {}
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         if (J0()) return
         HappyMusicApp.onDevicePageResumed()
         TencentIOT.getInstance().registerCallback(commandCallback)
@@ -270,7 +270,7 @@ class Baby4DeviceFragment : BaseDialogFragment(),
         camera = Baby4App.getCurrentCamera()
         // With overlay permission the float receiver is registered now; otherwise a launcher is
         // kept for the settings result.
-        if (Settings.canDrawOverlays(K())) {
+        if (Settings.canDrawOverlays(getActivity())) {
             registerFloatReceiver()
         } else {
             albumLauncher = Y1(intentContract) { result -> onSettingsResult(this, result) }
@@ -285,8 +285,8 @@ class Baby4DeviceFragment : BaseDialogFragment(),
         bindDeviceInfo()
         contentLayout = rootView?.findViewById(R.id.autoReload)
         contentLayout?.setOnClickListener(View.OnClickListener { view -> emptyClickHandler(view) })
-        ImageUtil.adjustView(context, controlLayout3)
-        ImageUtil.adjustView(context, fullscreenButton2)
+        AspectRatioUtils.setAspectHeight(context, controlLayout3)
+        AspectRatioUtils.setAspectHeight(context, fullscreenButton2)
         setPlayEnabled(true)
         bindClickListeners()
         updateVoiceIcon(false)

@@ -20,7 +20,7 @@ import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseDialogFragment
-import com.bridarex.baselib.base.BaseActivityUtils
+import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.util.DirectionCommandBuilder
@@ -109,7 +109,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
             exception.printStackTrace()
         } finally {
             TencentIOT.Companion.getInstance().registerCallback(commandCallback)
-            BaseActivityUtils.reportDeviceAccess(
+            PushManager.pushNoticeShare(
                 SpUtils.getString(
                     mActivity,
                     "USERUID"
@@ -167,15 +167,15 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
         val context = mActivity ?: return
         val message =
             context.resources.getString(if (sleepOn) R.string.camera_turn_off else R.string.camera_turn_on)
-        CommonDialog.builder(mActivity).setMessage(
+        CommonDialog.getOrCreate(mActivity).setContentAndColor(
             message,
             getColorCompat(
                         R.color.basis_black
                     )
-        ).setCancelText(
+        ).setCancelTextAndColor(
                 resources.getString(R.string.Cancel),
                 getColorCompat(R.color.basis_gray)
-            ).setConfirmText(
+            ).setConfirmTextAndColor(
                 resources.getString(R.string.confirm),
                 getColorCompat(R.color.app_color)
             ).setListener(object : DialogClickListener {
@@ -292,7 +292,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 )
         confirmDialog = dialog
         dialog?.G2(false)
-        confirmDialog?.O2(t2(), "noticeDialog")
+        confirmDialog?.O2(getParentFragmentManager(), "noticeDialog")
         hasPendingUpdate = false
     }
 
@@ -311,8 +311,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
         monitorView!!.layoutParams = dialog2
         loadThumbnail()
         setFullscreen(true)
-        K()?.requestedOrientation = 0
-        K()?.window?.addFlags(1024)
+        getActivity()?.requestedOrientation = 0
+        getActivity()?.window?.addFlags(1024)
         confirmDialog?.w2()
         firmwareDialog?.w2()
         applyVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0))

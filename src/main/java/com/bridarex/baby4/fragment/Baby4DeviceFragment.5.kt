@@ -159,14 +159,14 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // Tints the button for 200 ms as tap feedback, then restores white below.
         fullscreenButton?.imageTintList =
             ColorStateList.valueOf(mActivity.resources.getColor(com.bridarex.baby4.R.color.growth_tips_color, null))
-        val snapPath = FilePathUtil.getSnapshotPath(mActivity, camera?.deviceId)
+        val snapPath = FilePathUtil.createPhotoFilePath(mActivity, camera?.deviceId)
         TencentIOT.getInstance().snapShot(
             monitorView!!, snapPath!!
         ) { _, _ ->
             val message = Message()
             message.what = 2
             handler?.sendMessage(message)
-            MediaFileDBUtils.addMediaFile(snapPath)
+            MediaFileDBUtils.notifyImageChanged(snapPath)
         }
         fullscreenButton?.postDelayed({
             fullscreenButton?.imageTintList =
@@ -255,7 +255,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
         val params = UrlParamUtil.toDataMap(
             DeviceRequestParams.signDeviceType("" + camera?.deviceType))
-        OkHttp3Utils.getInstance().sendRequest(API,
+        OkHttp3Utils.getInstance().post(API,
             params, object : JsonCallback<UpdateContentBean?>() {
                 var version: String? = null
 

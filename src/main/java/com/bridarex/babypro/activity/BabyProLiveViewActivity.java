@@ -52,6 +52,7 @@ import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.TrafficSpeedMonitor;
+import com.blankj.utilcode.util.NetworkUtils;
 import com.bridarex.baselib.view.ButtonM;
 import com.bridarex.device.dialog.ResolutionDialog;
 import com.tutk.IOTC.AVIOCTRLDEFs;
@@ -377,7 +378,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         instance = this;
         initViews();
         initData();
-        if (!TrafficSpeedMonitor.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             ToastUtil.showBottom2(mActivity, mActivity.getResources().getString(R.string.no_net));
         }
         mThreadPoolExecutor = new TaskExecutor(2, 3, 10000L);
@@ -513,7 +514,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         // This does nothing until getCameraEvent has set camera.
         if (camera != null) {
             camera.TK_sendIOCtrlToChannel(mChannel, 800,
-                    EncryptUtils.INSTANCE.encryptCommand2("CHECK_ONLINE", camera.getIpAddress(), true).getBytes());
+                    EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true).getBytes());
         }
     }
 
@@ -598,7 +599,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                 msg.what = 98;
                 handler.sendMessage(msg);
 
-                MediaFileDBUtils.INSTANCE.notifyVideoChanged(snapshotPath);
+                MediaFileDBUtils.notifyVideoChanged(snapshotPath);
             });
         }
     };
@@ -1005,7 +1006,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                     fullRecordLayout.setVisibility(View.GONE);
                     ToastUtil.showBottom2(this, getResources().getString(R.string.toast_record_ok));
                     imgGallery.setBackgroundResource(R.drawable.live_view_iv_record_enable);
-                    MediaFileDBUtils.INSTANCE.notifyImageChanged(recordPath);
+                    MediaFileDBUtils.notifyImageChanged(recordPath);
                     EventBus.getDefault().postSticky(new SilentFlag(true));
                 } else {
                     if (ScreenUtils.isExternalStorageMounted()) {
@@ -1153,10 +1154,10 @@ public class BabyProLiveViewActivity extends BaseActivity implements
                     // In sendAreaPoints' format this is four corner points (0,0), (0,1), (1,0) and
                     // (1,1), which span the whole frame.
                     camera.TK_sendIOCtrlToChannel(mChannel, 800,
-                            EncryptUtils.INSTANCE.encryptCommand2("ADD_FENCE_AREA,0,4,0,0,0,1,1,0,1,1", camera.getIpAddress(), true).getBytes());
+                            EncryptUtils.INSTANCE.encryptIfEnabled("ADD_FENCE_AREA,0,4,0,0,0,1,1,0,1,1", camera.getIpAddress(), true).getBytes());
                 } else {
                     camera.TK_sendIOCtrlToChannel(mChannel, 800,
-                            EncryptUtils.INSTANCE.encryptCommand2("DANGEROUS_AREA,0,4,0,0,0,1,1,0,1,1", camera.getIpAddress(), true).getBytes());
+                            EncryptUtils.INSTANCE.encryptIfEnabled("DANGEROUS_AREA,0,4,0,0,0,1,1,0,1,1", camera.getIpAddress(), true).getBytes());
                 }
 
                 isNeedSnap = true;

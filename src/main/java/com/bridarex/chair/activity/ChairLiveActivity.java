@@ -261,8 +261,8 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     }
 
     @Override
-    public void initStatusBar() {
-        super.initStatusBar();
+    public void initImmersionBar() {
+        super.initImmersionBar();
         ImmersionBar.z0(this)
                 .v0()
                 .n0(false)
@@ -896,8 +896,8 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
             com.blankj.utilcode.util.j_2.h(filePath);
             boolean isSuccess = session.saveFrame(0, filePath, 0);
             if (isSuccess) {
-                Bitmap bitmap = BitmapUtil.decodeSampledBitmap(filePath, 960, 540);
-                SimThumbnailUtils.refreshThumbnail(filePath);
+                Bitmap bitmap = BitmapUtil.decodeSampledFile(filePath, 960, 540);
+                SimThumbnailUtils.saveThumbnail(filePath);
                 EventBus.c().o(new SnapshotEvent(com.bridarex.baselib.util.ScreenUtils.bitmapToPngBytes(bitmap), deviceId, 0));
             }
         }

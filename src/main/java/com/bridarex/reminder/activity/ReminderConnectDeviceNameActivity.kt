@@ -135,6 +135,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
     }
 
     override fun initImmersionBar() {
+        super.initImmersionBar()
         ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).navigationBarColor(R.color.color_F7).navigationBarDarkIcon(true).autoDarkModeEnable(true, 0.2f).init()
     }
 
@@ -415,7 +416,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
                 }
 
                 if (500713 == bean.is_success) {
-                    Router.jumpToLogin(activity, true, true)
+                    Router.jumpToLogin(mActivity, true, true)
                 } else if (1 == bean.is_success) {
                     sceneList = bean.data
                     // An empty list leaves sceneAdapter uninitialized; getSelectedSceneName
@@ -484,7 +485,7 @@ class ReminderConnectDeviceNameActivity : BaseActivity2() {
                 when (bean.is_success) {
                     500713 -> {
                         dismissLoading()
-                        Router.jumpToLogin(activity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     }
 
                     // Status 0 shows the response's own message instead of an error code.

@@ -24,7 +24,7 @@ import com.bridarex.baselib.bean.BabyInfoListRes;
 import com.bridarex.baselib.bean.BaseBean;
 import com.bridarex.baselib.bean.CheckNewDeviceBean;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
-import com.bridarex.baselib.database.DeviceInfoDao;
+import com.bridarex.baselib.database.DeviceDbUtils;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.net.OkHttp3Utils;
@@ -201,10 +201,10 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                 if (response == null) {
                     // A null body shows the load-failure toast. Any other non-success response is
                     // ignored.
-                    ToastUtil.itemToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showDefault(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
                 } else if (1 == response.getIs_success()) {
                     boolean isPopup = response.getData().isPopup();
-                    if (isPopup && Q0()) {
+                    if (isPopup && isAdded()) {
                         showBindNotice(response.getData());
                     }
                 }
@@ -213,8 +213,8 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
     }
 
     private void showBindNotice(CheckNewDeviceBean.DataBean data) {
-        FragmentActivity activity = K();
-        if (!com.blankj.utilcode.util.a_2.b(activity) || !Q0()) {
+        FragmentActivity activity = getActivity();
+        if (!com.blankj.utilcode.util.a_2.b(activity) || !isAdded()) {
             return;
         }
         noticeDialog = new NewDeviceNoticeDialog(activity, 22, data);
@@ -288,7 +288,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         }
         boolean isManualRefresh = bundle.getBoolean("isManualRefresh");
         boundDevices.clear();
-        boundDevices.addAll(DeviceInfoDao.queryByType(activity, 22));
+        boundDevices.addAll(DeviceDbUtils.queryByType(activity, 22));
         babyInfoRes = (BabyInfoListRes) bundle.getSerializable("babyInfoListRes");
         babyPosition = bundle.getInt("babyPosition");
         updatedDeviceIds.clear();
@@ -418,7 +418,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
             @Override
             public void onResponse(ChairRecipesBean response) {
                 if (response == null) {
-                    ToastUtil.itemToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showDefault(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
                 } else {
                     if (1 == response.getIs_success()) {
                         recipesList.clear();
@@ -451,9 +451,9 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
             public void onResponse(BabyMarvellousBean response) {
                 cancelRequests();
                 if (response == null) {
-                    ToastUtil.itemToastMessage(getBaseActivity(), StringUtils.getString(R.string.failed_to_get_data));
+                    ToastUtil.showDefault(getBaseActivity(), StringUtils.getString(R.string.failed_to_get_data));
                 } else if (500713 == response.getIs_success()) {
-                    Router.toLogin(getBaseActivity(), true, true);
+                    Router.jumpToLogin(getBaseActivity(), true, true);
                 } else if (response.getIs_success() == 1) {
                     if (response.getData() == null || response.getData().getData() == null) {
                         showEmptyMoments();
@@ -783,17 +783,17 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         // Mode 0 uses a horizontal row with 8dp spacing and the indicator shown. Any other mode
         // uses a vertical list with 12dp spacing and the indicator hidden.
         if (displayMode == 0) {
-            SpaceItemDecoration divider = new SpaceItemDecoration(ScreenUtils.dpToPx(V(), 8f), 0);
+            SpaceItemDecoration divider = new SpaceItemDecoration(ScreenUtils.dpToPx(getContext(), 8f), 0);
             recyclerView.addItemDecoration(divider);
             circleIndicator.setVisibility(View.VISIBLE);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(V(), RecyclerView.HORIZONTAL, false);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
             linearLayoutManager.I2(true);
             recyclerView.setLayoutManager(linearLayoutManager);
         } else {
-            SpaceItemDecoration divider = new SpaceItemDecoration(ScreenUtils.dpToPx(V(), 0f), ScreenUtils.dpToPx(activity, 12f));
+            SpaceItemDecoration divider = new SpaceItemDecoration(ScreenUtils.dpToPx(getContext(), 0f), ScreenUtils.dpToPx(activity, 12f));
             recyclerView.addItemDecoration(divider);
             circleIndicator.setVisibility(View.GONE);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(V(), RecyclerView.VERTICAL, false);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
             linearLayoutManager.I2(true);
             recyclerView.setLayoutManager(linearLayoutManager);
         }
@@ -832,7 +832,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         // The full device list of every type is read once when dragging is set up. Drag swaps are
         // mirrored into it, and the whole list is saved as the sort order, not only the chair
         // devices.
-        List<DeviceInfoEntity> deviceInfoList = DeviceInfoDao.queryAll(activity);
+        List<DeviceInfoEntity> deviceInfoList = DeviceDbUtils.queryAll(activity);
         OnItemDragListener onItemDragListener = new OnItemDragListener(chairAdapter);
         onItemDragListener.setMoveThreshold(1.0f);
         onItemDragListener.setSwipeThreshold(1.0f);
@@ -965,7 +965,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
             String title = getBaseActivity().getResources().getString(R.string.delete_device);
             String negativeName = getBaseActivity().getResources().getString(R.string.Cancel);
             String positiveName = getBaseActivity().getResources().getString(R.string.delete);
-            CommonDialog.with(getBaseActivity()).setContent("").setTitle(title, getBaseActivity().getResources().getColor(R.color.color_remove_title, null)).setNegative(negativeName, getBaseActivity().getResources().getColor(R.color.personal_text_gray_color, null)).setPositive(positiveName, getBaseActivity().getResources().getColor(R.color.color_remove, null)).setOnDialogListener(new ConfirmDialogListener() {
+            CommonDialog.getOrCreate(getBaseActivity()).setContent("").setTitleAndColor(title, getBaseActivity().getResources().getColor(R.color.color_remove_title, null)).setCancelTextAndColor(negativeName, getBaseActivity().getResources().getColor(R.color.personal_text_gray_color, null)).setConfirmTextAndColor(positiveName, getBaseActivity().getResources().getColor(R.color.color_remove, null)).setListener(new ConfirmDialogListener() {
                 @Override
                 public void onCancel(Dialog dialog) {
                     dialog.dismiss();
@@ -1023,20 +1023,20 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
             @Override
             public void onResponse(BaseBean response) {
                 if (response == null) {
-                    ToastUtil.itemToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
+                    ToastUtil.showDefault(getBaseActivity(), getBaseActivity().getResources().getString(R.string.failed_to_get_data));
                     return;
                 }
                 if (500713 == response.getIs_success()) {
-                    Router.toLogin(getBaseActivity(), true, true);
+                    Router.jumpToLogin(getBaseActivity(), true, true);
                 } else if (1 == response.getIs_success()) {
                     if (permissionStatus == 0) {
-                        ToastUtil.okToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.doorbell_unbind_successful));
+                        ToastUtil.showDefault(getBaseActivity(), getBaseActivity().getResources().getString(R.string.doorbell_unbind_successful));
                         String thumbnailDir = SimThumbnailUtils.getThumbnailDir(getBaseActivity(), deviceType, deviceId);
                         com.blankj.utilcode.util.j_2.l(thumbnailDir);
                     } else {
                         String thumbnailDir = SimThumbnailUtils.getThumbnailDir(getBaseActivity(), deviceType, deviceId);
                         com.blankj.utilcode.util.j_2.l(thumbnailDir);
-                        ToastUtil.okToastMessage(getBaseActivity(), getBaseActivity().getResources().getString(R.string.device_delete_successful));
+                        ToastUtil.showDefault(getBaseActivity(), getBaseActivity().getResources().getString(R.string.device_delete_successful));
                     }
                     // 移除目标设备
                     ListIterator<DeviceInfoEntity> iterator = boundDevices.listIterator();
@@ -1044,7 +1044,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                         DeviceInfoEntity deviceInfo = iterator.next();
                         if (TextUtils.equals(deviceInfo.deviceId, deviceId)) {
                             iterator.remove();
-                            DeviceInfoDao.delete(activity, deviceInfo);
+                            DeviceDbUtils.delete(activity, deviceInfo);
                             break;
                         }
                     }
@@ -1064,7 +1064,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                     updateSelectedDevice();
                     loadWonderfulMoments();
                 } else {
-                    ToastUtil.errorCodeToast(getBaseActivity(), response.getIs_success());
+                    ToastUtil.showErrorCode(getBaseActivity(), response.getIs_success());
                 }
                 cancelRequests();
             }
@@ -1134,7 +1134,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         deviceInfoEntity.chairBatterySize = batterySize;
         deviceInfoEntity.chairMealTime = mealTime;
         deviceInfoEntity.chairLastMealTime = lastMealTime;
-        DeviceInfoDao.update(activity, deviceInfoEntity);
+        DeviceDbUtils.update(activity, deviceInfoEntity);
         chairAdapter.updateDevices(shownDevices);
     }
 
@@ -1232,8 +1232,8 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
      * 保存当前滑动位置
      */
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         if (activity != null) {
             // The scroll ratio is saved as indicator progress under LOCATION_CHAIR.
             SpUtils.putInt(activity, "LOCATION_CHAIR", ScreenUtils.toProgress(scrollRatio));
@@ -1241,14 +1241,14 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
     }
 
     @Override
-    public void o2(boolean isVisibleToUser) {
-        super.o2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         isUserVisible = isVisibleToUser;
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDetach() {
+        super.onDetach();
         // Dialog dismissal errors are caught so that the unregister call below still runs.
         try {
             if (noticeDialog != null) {

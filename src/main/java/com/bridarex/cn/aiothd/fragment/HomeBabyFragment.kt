@@ -25,13 +25,13 @@ import com.bridarex.baby2plus.activity.Baby2PlusMainActivity
 import com.bridarex.baby3.activity.Baby3MainActivity
 import com.bridarex.baby4.activity.Baby4MainActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentMainActivity
-import com.bridarex.baselib.base.BaseActivityUtils
+import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.bean.BabyInfoListRes
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.CheckNewDeviceBean
-import com.bridarex.baselib.database.DeviceInfoDao
+import com.bridarex.baselib.database.DeviceDbUtils
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.baselib.net.OkHttp3Utils
@@ -160,7 +160,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
 
     override fun Y0(bundle: Bundle?) {
         super.Y0(bundle)
-        userUid = SpUtils.getString(V(), "USERUID")
+        userUid = SpUtils.getString(getContext(), "USERUID")
         // The display mode is stored per user under "mode" followed by the uid. 0 is the
         // horizontal paged list; any other value is the vertical list.
         displayMode = SpUtils.getInt(mActivity, "mode$userUid")
@@ -181,15 +181,15 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         MonitorManager.instance.stopAll()
     }
 
-    override fun i1(hidden: Boolean) {
-        super.i1(hidden)
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
         if (hidden) {
             onInvisible()
         }
     }
 
-    override fun o1() {
-        super.o1()
+    override fun onPause() {
+        super.onPause()
 
         // The watch timer is stopped before the streams.
         WatchTimeUtils.stopTimer()
@@ -204,8 +204,8 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
      * The adapter and listeners are detached before the adapter is released, and the cached lists
      * are emptied so no stale device is reused. Any exception during cleanup is ignored.
      */
-    override fun d1() {
-        super.d1()
+    override fun onDetach() {
+        super.onDetach()
         try {
             newDeviceDialog?.x2()
             progressDialog?.dismissDialog()
@@ -271,14 +271,14 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
     override fun initData() {
         super.initData()
 
-        BaseApplication.getInstance().setOnRefreshListener {
+        BaseApplication.getInstance().setLogoutListener {
             deviceAdapter?.X0()
         }
 
         statusLoadedIds.clear()
         cachedDevices.clear()
 
-        val deviceEntities: MutableList<DeviceInfoEntity>? = DeviceInfoDao.queryByTypes(
+        val deviceEntities: MutableList<DeviceInfoEntity>? = DeviceDbUtils.queryByTypes(
             mActivity, UrlBuilder.babyDevices.toList()
         )
         // Throws if the DAO returns null instead of an empty list.
@@ -333,12 +333,12 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             val cancelStr = mActivity!!.resources.getString(R.string.Cancel)
             val unbindStr = mActivity!!.resources.getString(R.string.delete)
 
-            CommonDialog.with(mActivity)
-                .setTitleText("")
-                .setContent(unbindTips, mActivity!!.resources.getColor(R.color.color_remove_title, null))
-                .setCancelText(cancelStr, mActivity!!.resources.getColor(R.color.personal_text_gray_color, null))
-                .setConfirmText(unbindStr, mActivity!!.resources.getColor(R.color.color_remove, null))
-                .setOnDialogClickListener(object : ConfirmDialogListener {
+            CommonDialog.getOrCreate(mActivity)
+                .setTitle("")
+                .setContentAndColor(unbindTips, mActivity!!.resources.getColor(R.color.color_remove_title, null))
+                .setCancelTextAndColor(cancelStr, mActivity!!.resources.getColor(R.color.personal_text_gray_color, null))
+                .setConfirmTextAndColor(unbindStr, mActivity!!.resources.getColor(R.color.color_remove, null))
+                .setListener(object : ConfirmDialogListener {
 
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
@@ -349,25 +349,25 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
                         deleteDevice(deviceType, permissionStatus, deviceId1!!)
                     }
                 })
-                .showDialog()
+                .show()
         }
     }
 
     private fun setupRecyclerView() {
         if (0 == displayMode) {
-            val itemDecoration = SpacingDecoration(ScreenUtils.dpToPx(V(), 8f), 0)
+            val itemDecoration = SpacingDecoration(ScreenUtils.dpToPx(getContext(), 8f), 0)
             recyclerView?.addItemDecoration(itemDecoration)
             circleIndicator?.visibility = View.VISIBLE
-            val manager = LinearLayoutManager(V(), LinearLayoutManager.HORIZONTAL, false).apply {
+            val manager = LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false).apply {
                 I2(true)
             }
             recyclerView?.layoutManager = manager
 
         } else {
-            val itemDecoration = SpacingDecoration(ScreenUtils.dpToPx(V(), 0f), ScreenUtils.dpToPx(mActivity, 12f))
+            val itemDecoration = SpacingDecoration(ScreenUtils.dpToPx(getContext(), 0f), ScreenUtils.dpToPx(mActivity, 12f))
             recyclerView?.addItemDecoration(itemDecoration)
             circleIndicator?.visibility = View.INVISIBLE
-            val manager = LinearLayoutManager(V(), LinearLayoutManager.VERTICAL, false).apply {
+            val manager = LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false).apply {
                 I2(true)
             }
             recyclerView?.layoutManager = manager
@@ -413,7 +413,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
      * Any previously attached helper is detached first, so only one drag callback drives the list.
      */
     private fun setupDragSort() {
-        val mData: MutableList<DeviceInfoEntity?>? = DeviceInfoDao.getAll(mActivity)
+        val mData: MutableList<DeviceInfoEntity?>? = DeviceDbUtils.getAll(mActivity)
         val callback = DragItemCallback(deviceAdapter)
         callback.setDragScale(1f)
         callback.setDropScale(1f)
@@ -506,7 +506,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             }
             // The share record is written only when permissionStatus is not 0.
             if (entity.permissionStatus != 0) {
-                BaseActivityUtils.recordShareDevice(userUid, entity.deviceId, entity.shareName)
+                PushManager.pushNoticeShare(userUid, entity.deviceId, entity.shareName)
             }
             DeviceAccessUtils.reportAccess(
                 mActivity, entity.deviceId, entity.deviceType, entity.originalUid
@@ -968,7 +968,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
                     override fun onSuccess(data: CheckNewDeviceBean?) {
                         if (data == null) {
                             ToastUtil.show(
-                                mActivity, V().resources.getString(R.string.failed_to_get_data)
+                                mActivity, getContext().resources.getString(R.string.failed_to_get_data)
                             )
                             return
                         }
@@ -1042,7 +1042,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
                 val json = JSONObject(babyMode)
                 entity.babyMode = json.optInt("aiMode", entity.babyMode)
             }
-            DeviceInfoDao.update(mActivity, entity)
+            DeviceDbUtils.update(mActivity, entity)
             // Computed before switching to main. An index of -1 means the entity is no longer
             // visible, and no item is refreshed.
             val index = visibleDevices.indexOf(entity)
@@ -1110,7 +1110,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
 
         device?.let {
             pendingDevices.remove(it)
-            DeviceInfoDao.delete(mActivity, it)
+            DeviceDbUtils.delete(mActivity, it)
         }
         filterDevices(0)
     }

@@ -168,7 +168,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         initMenuAdapter()
         bindClickListeners()
         if (isLoggedIn) {
-            OssUtils.downloadFile(
+            OssUtils.downloadHeadCover(
                 SpUtils.getString(
                     mActivity,
                     "HEAD"
@@ -349,7 +349,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         // data is non-null here because its key matched. The value is turned into a string and
         // used as the download path.
         if (data?.getKey() == "modifyHead") {
-            OssUtils.downloadFile(data!!.getValue().toString()) { it: String? ->
+            OssUtils.downloadHeadCover(data!!.getValue().toString()) { it: String? ->
                 this.showHeadImage(it)
             }
         } else if (data?.getKey() == "NeedRefreshMyFragment") {
@@ -465,7 +465,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
     private fun openLoginPage() {
         val activity = mActivity
         if (activity != null) {
-            Router.toLogin(activity, true, true)
+            Router.jumpToLogin(activity, true, true)
         }
     }
 
@@ -499,14 +499,14 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         }
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDetach() {
+        super.onDetach()
         // Pairs with the registration in initView.
         EventBus.getDefault().unregister(this)
     }
 
-    override fun i1(hidden: Boolean) {
-        super.i1(hidden)
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
         // When hidden is false, the status bar is reapplied and the VIP state refreshed.
         if (!hidden) {
             setStatusBar()
@@ -552,8 +552,8 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         }
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         val activity = mActivity
         if (activity == null) {
             return
@@ -595,7 +595,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         } else {
             val bannerImage = goodsBannerImage
             if (bannerImage != null) {
-                OssUtils.downloadFile(data!!.getFirst()) { it: String? ->
+                OssUtils.downloadHeadCover(data!!.getFirst()) { it: String? ->
                     this.loadBanner(bannerImage, it)
                 }
             }
