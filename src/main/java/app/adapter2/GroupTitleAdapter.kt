@@ -6,12 +6,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.bridarex.cn.aiothd.R
-import layouts.AdapterLayouts
-import v5.BaseRecyclerAdapter
-import v5.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class GroupTitleAdapter(private val context: Context, list: List<String>?) :
-    BaseRecyclerAdapter<String, BaseViewHolder>(AdapterLayouts.groupTitleLayout(), list) {
+    BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_group_title, list) {
     /**
      * Defaults to 0, so the first title shows as selected until set otherwise.
      */

@@ -87,6 +87,8 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
         // are not applied.
         rootView = inflater.inflate(getLayoutId(), null);
         viewCreated = true;
+        // Screens that find their views in initView have them before initData fills them.
+        initView();
         initData();
         initViews();
         // Data and views are set up before the first visibility dispatch, so onLazyLoad can use
@@ -112,6 +114,7 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
         }
     }
 
+    public void initView() {}
     public void initData() {}
     public void initViews() {}
 

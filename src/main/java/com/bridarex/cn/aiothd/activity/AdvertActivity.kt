@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import com.blankj.utilcode.util.f_2
+import com.blankj.utilcode.util.ClickUtils as UtilClickUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
@@ -34,9 +34,9 @@ class AdvertActivity : BaseActivity2(), View.OnClickListener{
 
     override fun initImmersionBar() {
         ImmersionBar.with(this)
-            .t0()
+            .transparentStatusBar()
             .hideBar(BarHide.FLAG_HIDE_BAR)
-            .G()
+            .init()
     }
 
     override fun initData() {
@@ -79,8 +79,8 @@ class AdvertActivity : BaseActivity2(), View.OnClickListener{
         adImageView = findViewById(R.id.iv_advert)
         timerTextView = findViewById(R.id.tv_timer)
 
-        f_2.b(timerTextView, this)
-        f_2.b(adImageView, this)
+        UtilClickUtils.applySingleDebouncing(timerTextView, this)
+        UtilClickUtils.applySingleDebouncing(adImageView, this)
     }
 
     override fun onClick(v: View) {

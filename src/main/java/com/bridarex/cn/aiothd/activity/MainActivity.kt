@@ -22,11 +22,11 @@ import androidx.lifecycle.lifecycleScope
 import cn.jpush.android.api.JPluginPlatformInterface
 import cn.jpush.android.api.JPushInterface
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.j_2
-import com.blankj.utilcode.util.t_2
-import com.blankj.utilcode.util.u_2
-import com.blankj.utilcode.util.w_2
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.ResourceUtils
+import com.blankj.utilcode.util.RomUtils
+import com.blankj.utilcode.util.SPUtils
 import com.google.gson.Gson
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.PushManager
@@ -42,7 +42,7 @@ import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.cloud.database.UploadUtils
 import com.bridarex.cloud.fragment.CloudMainFragment
 import com.bridarex.cn.aiothd.R
-import com.bridarex.cn.aiothd.fragment.DiscoverFragment
+import com.bridarex.cn.aiothd.fragment.ParentingFragment
 import com.bridarex.cn.aiothd.fragment.HomeFragment
 import com.bridarex.cn.aiothd.fragment.HomeWithoutPrivacyFragment
 import com.bridarex.cn.aiothd.fragment.MeFragment
@@ -64,12 +64,12 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import event.ExchangeModeEvent
-import config.AppConfig
+import display.DisplayModeHelper
 import app.dialog2.PermissionDialog
-import callback.ConfirmDialogListener
+import listener.DialogActionListener
 import diary.home.DiaryHomeFragment
 import app.shared.RootChecker
-import constants.AppConstants
+import app.config.AppConstants
 import coroutine.runTask
 import skin.SkinManager
 import startup.StartupManager
@@ -83,7 +83,7 @@ class MainActivity : BaseActivity2() {
     private var currentFragment: Fragment? = null
     private var liteHomeFragment: HomeWithoutPrivacyFragment? = null
     private var homeFragment: HomeFragment? = null
-    private var discoverFragment: DiscoverFragment? = null
+    private var discoverFragment: ParentingFragment? = null
     private var feedFragment: DiaryHomeFragment? = null
     private var cloudFragment: CloudMainFragment? = null
     private var myFragment: MeFragment? = null
@@ -112,7 +112,7 @@ class MainActivity : BaseActivity2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Read before super.onCreate, so the flag is already set when anything the base class runs
         // from onCreate checks it. A missing key counts as agreed.
-        agreedPrivacy = SpUtils.get(this, "IS_AGREE_PRIVACY", true)
+        agreedPrivacy = SpUtils.getBoolean(this, "IS_AGREE_PRIVACY", true)
         super.onCreate(savedInstanceState)
         window?.setFlags(
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
@@ -193,7 +193,7 @@ class MainActivity : BaseActivity2() {
         // The .nomedia path depends on app_name, so changing that string changes where the file is
         // created.
         val path = "$path0/.${getString(R.string.app_name)}/.nomedia"
-        j_2.j(path)//创建 .nomedia
+        FileUtils.createOrExistsFile(path)//创建 .nomedia
         //生成本地音频
         lifecycleScope.launch {
             runTask {
@@ -295,7 +295,7 @@ class MainActivity : BaseActivity2() {
             return
         }
         JPushInterface.setBadgeNumber(this, 0)
-        isResumed = true
+        MainActivity.isResumed = true
         handleIntentAction()
         val enabled =
             NotificationUtil.areNotificationsEnabled(mContext)
@@ -309,7 +309,7 @@ class MainActivity : BaseActivity2() {
     }
 
     override fun onPause() {
-        isResumed = false
+        MainActivity.isResumed = false
         super.onPause()
     }
 
@@ -326,7 +326,7 @@ class MainActivity : BaseActivity2() {
     override fun onDestroy() {
         //Float
         FloatWindowReceiver.getInstance().closeWindow()
-        w_2.d("CHAIR").o("bindTipsCancel", false)
+        SPUtils.getInstance("CHAIR").put("bindTipsCancel", false)
         PermissionDialog.getInstance(mContext).dismiss()
         try {
             // Paired with TK_initIOTCWithLicenseKey in initTutk. An exception here is swallowed so
@@ -389,7 +389,7 @@ class MainActivity : BaseActivity2() {
         return resources.getDrawableForDensity(resId, 0, null)
     }
 
-    private fun selectTab(position: Int) {
+    fun selectTab(position: Int) {
         // Skin data is re-read on every switch, so a skin change shows on the next tab selection.
         // Positions: 0 home, 1 discover, 2 cloud, 3 feed, 4 my. Any other value restyles the bar
         // background and fonts but switches no fragment.
@@ -509,7 +509,7 @@ class MainActivity : BaseActivity2() {
     private fun showHomeFragment() {
         // On a rooted device, a new lite home fragment is created on every call and the RadioGroup
         // bar is hidden. The privacy branch below is skipped.
-        if (RootChecker.isRooted(this)) {
+        if (RootChecker.checkRootAndWarn(this)) {
             liteHomeFragment = HomeWithoutPrivacyFragment()
             //隐藏底部 Tab Bar
             findViewById<RadioGroup>(R.id.main_bottom_rg).visibility = View.GONE
@@ -533,7 +533,7 @@ class MainActivity : BaseActivity2() {
         if (discoverFragment == null) {
             // Built once, with the baby fields as they are at first use. Later changes reach it
             // only through refreshBabyInfo.
-            discoverFragment = DiscoverFragment(babyGender_, babyType, babyId, birthDate, babyInfo)
+            discoverFragment = ParentingFragment(babyGender_, babyType, babyId, birthDate, babyInfo)
         }
         discoverFragment?.let { switchFragment(it) }
     }
@@ -604,14 +604,14 @@ class MainActivity : BaseActivity2() {
         bean: BabyInfoListRes?,
         unSupportDouble: Boolean
     ) {
-        // Stored so a DiscoverFragment created later is built with these values. loverId must be
+        // Stored so a discover tab created later is built with these values. loverId must be
         // non-null once the discover fragment exists, or the !! throws.
         babyGender_ = mode
         babyType = type
         babyId = loverId
         this.birthDate = dateBirth
         babyInfo = bean
-        discoverFragment?.refreshBabyInfo(
+        discoverFragment?.updateBabyInfo(
             mode,
             type,
             loverId!!,
@@ -659,12 +659,12 @@ class MainActivity : BaseActivity2() {
         val params = bottomLayout?.layoutParams as LinearLayout.LayoutParams?
         params?.let {
             it.height =
-                ScreenUtils.dpToPx(this, if (AppConfig.isSimpleMode()) 80F else 65F)
+                ScreenUtils.dpToPx(this, if (DisplayModeHelper.isElderlyMode()) 80F else 65F)
         }
         bottomLayout?.layoutParams = params
-        discoverTabLayout?.visibility = if (AppConfig.isSimpleMode()) View.GONE else View.VISIBLE
-        feedTabLayout?.visibility = if (AppConfig.isSimpleMode()) View.GONE else View.VISIBLE
-        cloudTabLayout?.visibility = if (!AppConfig.isSimpleMode()) View.GONE else View.VISIBLE
+        discoverTabLayout?.visibility = if (DisplayModeHelper.isElderlyMode()) View.GONE else View.VISIBLE
+        feedTabLayout?.visibility = if (DisplayModeHelper.isElderlyMode()) View.GONE else View.VISIBLE
+        cloudTabLayout?.visibility = if (!DisplayModeHelper.isElderlyMode()) View.GONE else View.VISIBLE
     }
 
     private fun copyMusicFiles() {
@@ -675,29 +675,29 @@ class MainActivity : BaseActivity2() {
             fileNames[i] = AppConstants.MUSIC_DIR + "/" + (i + 1) + "s.mp3"
         }
         //复制数据
-        t_2.a(R.raw.music_1s, fileNames[0])
-        t_2.a(R.raw.music_2s, fileNames[1])
-        t_2.a(R.raw.music_3s, fileNames[2])
-        t_2.a(R.raw.music_4s, fileNames[3])
-        t_2.a(R.raw.music_5s, fileNames[4])
-        t_2.a(R.raw.music_6s, fileNames[5])
-        t_2.a(R.raw.music_7s, fileNames[6])
-        t_2.a(R.raw.music_8s, fileNames[7])
-        t_2.a(R.raw.music_9s, fileNames[8])
-        t_2.a(R.raw.music_10s, fileNames[9])
-        t_2.a(R.raw.music_11s, fileNames[10])
-        t_2.a(R.raw.music_12s, fileNames[11])
+        ResourceUtils.copyFileFromRaw(R.raw.music_1s, fileNames[0])
+        ResourceUtils.copyFileFromRaw(R.raw.music_2s, fileNames[1])
+        ResourceUtils.copyFileFromRaw(R.raw.music_3s, fileNames[2])
+        ResourceUtils.copyFileFromRaw(R.raw.music_4s, fileNames[3])
+        ResourceUtils.copyFileFromRaw(R.raw.music_5s, fileNames[4])
+        ResourceUtils.copyFileFromRaw(R.raw.music_6s, fileNames[5])
+        ResourceUtils.copyFileFromRaw(R.raw.music_7s, fileNames[6])
+        ResourceUtils.copyFileFromRaw(R.raw.music_8s, fileNames[7])
+        ResourceUtils.copyFileFromRaw(R.raw.music_9s, fileNames[8])
+        ResourceUtils.copyFileFromRaw(R.raw.music_10s, fileNames[9])
+        ResourceUtils.copyFileFromRaw(R.raw.music_11s, fileNames[10])
+        ResourceUtils.copyFileFromRaw(R.raw.music_12s, fileNames[11])
     }
 
     //==================== 处理第三方跳转逻辑 ====================
     private fun isPermissionNotifyEnabled(): Boolean {
-        return SpUtils.get(this, "permissionNotify", true)
+        return SpUtils.getBoolean(this, "permissionNotify", true)
     }
 
     private fun handleLaunchData() {
         if (intent == null) return
         //处理第三方消息跳转
-        if (u_2.i()) {
+        if (RomUtils.isHuawei()) {
             val uri = intent.data
             if (uri != null && uri.toString().isNotEmpty()) {
                 val jPushThirdBean = uri.toString()
@@ -726,14 +726,14 @@ class MainActivity : BaseActivity2() {
             val isPermissionNotifyEnabled = isPermissionNotifyEnabled()
             // The dialog appears at most once. The flag is cleared right after show, whether the
             // user confirms or cancels.
-            if (!isEnabled && a_2.b(activity) && isPermissionNotifyEnabled) {
+            if (!isEnabled && ActivityUtils.isActivityAlive(activity) && isPermissionNotifyEnabled) {
                 PermissionDialog.getInstance(activity)
                     .setIconRes(R.drawable.ic_dialog_permission_notify)
                     .setTitleText(getString(R.string.dialog_permission_title_notify))
                     .setContentText(getString(R.string.dialog_permission_content_notify))
                     .setConfirmText(getString(R.string.dialog_permission_confirm))
                     .setCancelText(getString(R.string.dialog_permission_cancel))
-                    .setListener(object : ConfirmDialogListener {
+                    .setListener(object : DialogActionListener {
                         override fun onCancel(dialog: Dialog) {
                             dialog.dismiss()
                         }

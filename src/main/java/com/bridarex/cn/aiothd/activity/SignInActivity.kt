@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentPagerAdapter
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.view.TitleLayout
@@ -64,7 +64,7 @@ class SignInActivity : BaseActivity2() {
       //FragmentManager必须使用getSupportFragmentManager()，而不是getFragmentManager()
       val supportFragmentManager: FragmentManager = supportFragmentManager
       // getCount and getItem read the live fragments list, which holds one fragment.
-      viewPager.adapter = object : w_2(supportFragmentManager, 0) {
+      viewPager.adapter = object : FragmentPagerAdapter(supportFragmentManager, 0) {
          override fun getCount(): Int { return fragments.size }
          override fun getItem(position: Int): Fragment { return fragments[position] }
       }

@@ -34,8 +34,8 @@ class SplashScreenActivity : BaseActivity2() {
       routeOnLaunch()
    }
    override fun initImmersionBar() {
-      ImmersionBar.z0(this)
-          .t0().hideBar(BarHide.FLAG_HIDE_BAR).G()
+      ImmersionBar.with(this)
+          .transparentStatusBar().hideBar(BarHide.FLAG_HIDE_BAR).init()
    }
    fun routeOnLaunch() {
       if (LaunchChecker.shouldSkipSplash(this)) {

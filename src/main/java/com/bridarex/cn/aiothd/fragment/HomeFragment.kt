@@ -1,6 +1,6 @@
 package com.bridarex.cn.aiothd.fragment
 
-import adapter.GroupTabAdapter
+import app.adapter2.GroupTitleAdapter
 import app.home.ui.HomeBabyAdapter
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -32,14 +32,14 @@ import androidx.viewpager2.widget.ViewPager2
 import com.DalleNex.IOTC.MyCamera
 import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.Utils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.android.material.appbar.AppBarLayout
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.bridarex.baby2.activity.Baby2MainActivity
 import com.bridarex.baby2new.activity.Baby2NewMainActivity
 import com.bridarex.baby2plus.activity.Baby2PlusMainActivity
@@ -67,7 +67,7 @@ import com.blankj.utilcode.util.ColorUtils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.GlideProvider
-import com.bridarex.baselib.util.JsonCallback
+import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.MyLinearLayoutManager
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
@@ -107,15 +107,13 @@ import com.bridarex.vip.http.HttpUtils as VipHttpUtils
 import com.bridarex.vip.manager.DataUtils
 import com.bridarex.vip.manager.ExpirationType
 import com.bridarex.vip.manager.VipStatusHelper
-import config.ApiUtils
-import constant.DeviceConstants
-import decoration.SpaceItemDecoration
+import app.config.ServerConfig
+import app.reminder.KeyValueNode
+import config.TutkConfig
+import display.DisplayModeHelper
+import ui.common.SpacingItemDecoration
 import dialog.InviteDialogUtils
-import elderly.ElderlyModeManager
-import event.BabyCameraEvent
 import event.BabyPositionEvent
-import event.BabyPro2CameraEvent
-import event.BabyProCameraEvent
 import event.DeviceFragmentRefreshMessageEvent
 import event.DeviceRenameEvent
 import app.reminder.KeyValueSlot
@@ -124,29 +122,30 @@ import event.GuideEvent
 import event.MessagePushEvent
 import event.RefreshEvent
 import heiwei.WeightHeightFragment
+import com.bridarex.cn.aiothd.fragment.presenter.HomeFragmentPresenter
+import app.core.RequestParams
+import app.core.TaobaoLinkOpener
+import app.promotion.applyBlur
+import common.AppRestarter
+import androidx.recyclerview.widget.PagerSnapHelper
 import java.io.IOException
 import java.util.TreeSet
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import message.AppMessageManager
 import okhttp3.Call
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
 import org.json.JSONObject
-import overlay.PromotionOverlay
+import promotion2.PromotionBanner
 import push.DeviceSubscribeManager
 import skin.SkinManager
-import app.promotion.BlurUtils
 import app.promotion.PromotionManager
 import app.dialog2.AppUpdateDialog
 import user.UserDataManager
-import utils.QueryUtils
-import utils.RestartUtils
-import utils.ShopAppUtils
 
 class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListener,
     BaseQuickAdapter.OnItemChildClickListener {
@@ -181,7 +180,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     private var liveView: RelativeLayout? = null
     private var liveLoaded = false
     private var deviceAdapter: HomeBabyAdapter? = null
-    private var groupAdapter: GroupTabAdapter? = null
+    private var groupAdapter: GroupTitleAdapter? = null
     private var refreshEventName: String? = null
     private var titleLayout: RelativeLayout? = null
     private var emptyView: View? = null
@@ -205,7 +204,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     private var inviteDialog: Dialog? = null
     private var topTabLayout: RelativeLayout? = null
     private var sortDialog: DeviceSortDialog? = null
-    private var itemDecoration: SpaceItemDecoration? = null
+    private var itemDecoration: SpacingItemDecoration? = null
     private val deviceList: MutableList<DeviceInfoEntity?> = ArrayList()
     private val deviceTypes: HashSet<Int> = HashSet()
     private var babyInfoList: List<BabyInfoListRes.BabyInfoListResDetail> = ArrayList()
@@ -219,7 +218,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     private val vipDialog = VipMainDialog()
 
     private val monthDialogClick: () -> Unit = {
-        mActivity?.switchTab(1)
+        mActivity?.selectTab(1)
         val popup = parentingPopup
         if (popup != null && popup.popupMonth >= 1) {
             // Dispatchers.Main posts the event after the tab switch call has returned. Months
@@ -258,12 +257,12 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 loadDeviceGroups()
             }
         }
-        if (H0()) {
-            AppMessageManager.getInstance().loadAnnouncements(mActivity, messageIcon) { list ->
-                refreshAnnouncements(list)
+        if (isAdded) {
+            HomeFragmentPresenter.getInstance().queryNewAnnouncement(mActivity, messageIcon) { list ->
+                refreshAnnouncements(list?.filterNotNull() ?: emptyList())
             }
         }
-        AppMessageManager.getInstance().refreshUnread(mActivity)
+        mActivity?.let { HomeFragmentPresenter.getInstance().recordOpen(it) }
         UserDataManager.getInstance().refresh()
         loadInviteList()
     }
@@ -281,7 +280,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             R.id.iv_home_newArrivals -> if (!newArrivalsLink.isNullOrEmpty()) {
                 if (!mActivity!!.isDestroyed) {
                     X5WebLauncher.open(mActivity, newArrivalsLink)
-                    AppMessageManager.getInstance().recordClick(newArrivalsCfId)
+                    HomeFragmentPresenter.getInstance().queryCrowdFundingCount(newArrivalsCfId)
                 }
             }
 
@@ -313,7 +312,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         // registered here.
         val skinLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
-                mActivity?.let { RestartUtils.restart(it) }
+                mActivity?.let { AppRestarter.restart(it) }
             }
         }
         val topLayout = findViewById<ConstraintLayout>(R.id.topLayout)
@@ -323,7 +322,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 // The cast requires topLayout's parent to be a RelativeLayout in every skin
                 // layout.
                 val params = topLayout.layoutParams as RelativeLayout.LayoutParams
-                params.topMargin = ImmersionBar.A(activity) + ScreenUtils.dpToPx(mActivity, 20f)
+                params.topMargin = ImmersionBar.getStatusBarHeight(activity) + ScreenUtils.dpToPx(mActivity, 20f)
                 topLayout.layoutParams = params
             }
         }
@@ -375,9 +374,9 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         }
         // Pages change only through the group tabs, not by swiping.
         viewPager?.isUserInputEnabled = false
-        itemDecoration = SpaceItemDecoration(ScreenUtils.dpToPx(mActivity, 9f), 0, 0, false)
-        val manager = v2()
-        fragmentTransaction = manager?.n()
+        itemDecoration = SpacingItemDecoration(ScreenUtils.dpToPx(mActivity, 9f), 0, 0, false)
+        val manager = childFragmentManager
+        fragmentTransaction = manager.beginTransaction()
         setupMarqueeText()
         findViewById<AppCompatImageView>(R.id.iv_home_skin)!!.setOnClickListener {
             val activity = mActivity
@@ -409,16 +408,16 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         val adapter = HomePagerAdapter(this)
         pagerAdapter = adapter
         viewPager?.adapter = adapter
-        if (H0()) {
-            AppMessageManager.getInstance().initMessages(mActivity)
-            AppMessageManager.getInstance().loadAnnouncements(mActivity, messageIcon) { list ->
-                refreshAnnouncements(list)
+        if (isAdded) {
+            HomeFragmentPresenter.getInstance().fetchAdverts(mActivity)
+            HomeFragmentPresenter.getInstance().queryNewAnnouncement(mActivity, messageIcon) { list ->
+                refreshAnnouncements(list?.filterNotNull() ?: emptyList())
             }
         }
         loadCrowdFunding()
-        AppMessageManager.getInstance().refreshUnread(mActivity)
-        AppMessageManager.getInstance().checkAppUpdate(mActivity)
-        AppMessageManager.getInstance().setOnUpdateListener { des, latestVersion ->
+        mActivity?.let { HomeFragmentPresenter.getInstance().recordOpen(it) }
+        HomeFragmentPresenter.getInstance().checkAppVersion(mActivity)
+        HomeFragmentPresenter.getInstance().setOnQueryUpdateInfoListener { des, latestVersion ->
             if (des.isNotEmpty() && latestVersion.isNotEmpty()) {
                 showNoticeDialog(
                     getString(R.string.firmware_update_discover_new_version),
@@ -438,22 +437,21 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         VipApp.getUserVipLiveData().observe(mActivity!!) { data -> checkVipExpiry(data) }
     }
 
-    override fun applyBarStyle() {
-        super.applyBarStyle()
-        ImmersionBar.with(this).u0().m0(true).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).G()
+    fun applyBarStyle() {
+        ImmersionBar.with(this).transparentBar().statusBarDarkFont(true).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init()
     }
 
     override fun onInvisible() {
         super.onInvisible()
         for (fragment in fragments) {
-            fragment.o1()
+            fragment.onPause()
         }
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         for (fragment in fragments) {
-            fragment.i1(true)
+            fragment.onHiddenChanged(true)
         }
         if (!hidden) {
             applyBarStyle()
@@ -464,7 +462,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         super.onPause()
         liveLoadingHandle?.stop()
         for (fragment in fragments) {
-            fragment.o1()
+            fragment.onPause()
         }
     }
 
@@ -485,22 +483,22 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     override fun onDetach() {
         super.onDetach()
         CommonDialog.getOrCreate(mActivity).dismissDialog()
-        noticeDialog?.w2()
-        sortDialog?.w2()
+        noticeDialog?.dismiss()
+        sortDialog?.dismiss()
         SpUtils.putInt(mActivity, "LOCATION_CHAIR", 0)
         clearPages()
     }
 
-    override fun onDialogResult(dialogFragment: DialogFragment, tag: Int) {
-        dialogFragment.w2()
+    override fun onResult(dialogFragment: DialogFragment, tag: Int) {
+        dialogFragment.dismiss()
         // Tag 0 starts the download. Any other tag only closes the dialog.
         if (tag == 0) {
-            AppMessageManager.getInstance().downloadUpdate(mActivity)
+            HomeFragmentPresenter.getInstance().openAppStore(mActivity)
         }
     }
 
-    override fun onDialogDismissed(dialogFragment: DialogFragment, tag: Int) {
-        dialogFragment.w2()
+    override fun onNegative(dialogFragment: DialogFragment, tag: Int) {
+        dialogFragment.dismiss()
     }
 
     override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View, position: Int) {
@@ -545,14 +543,14 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     }
 
     fun setupBabyList() {
-        refreshLayout?.M(false)
+        refreshLayout?.setEnableLoadMore(false)
         deviceAdapter = HomeBabyAdapter(babyInfoList)
         // Removing first keeps repeated calls from stacking the spacing.
         babyRecycler?.removeItemDecoration(itemDecoration!!)
         babyRecycler?.addItemDecoration(itemDecoration!!)
         val layoutManager = MyLinearLayoutManager(mActivity, 0, false)
         babyRecycler?.layoutManager = layoutManager
-        androidx.recyclerview.widget.n_2().b(babyRecycler)
+        PagerSnapHelper().attachToRecyclerView(babyRecycler)
         babyRecycler?.adapter = deviceAdapter
         deviceAdapter?.setOnItemChildClickListener(this)
         babyRecycler?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -563,7 +561,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                     return
                 }
                 val myLinearLayoutManager = recyclerView.layoutManager as MyLinearLayoutManager? ?: return
-                val first = myLinearLayoutManager.a2()
+                val first = myLinearLayoutManager.findFirstCompletelyVisibleItemPosition()
                 if (first == babyIndex) {
                     return
                 }
@@ -576,7 +574,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     }
 
     fun setupGroupList() {
-        groupAdapter = GroupTabAdapter(mActivity!!, null)
+        groupAdapter = GroupTitleAdapter(mActivity!!, null)
         // 0 makes the tab strip horizontal and not reversed.
         val layoutManager = LinearLayoutManager(mActivity, 0, false)
         groupRecycler?.layoutManager = layoutManager
@@ -592,19 +590,19 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         val activity = mActivity ?: return
         val uid = SpUtils.getString(activity, "USERUID")
         if (uid!!.isEmpty()) {
-            refreshLayout?.E(false)
+            refreshLayout?.finishRefresh(false)
             return
         }
-        val url = ApiUtils.getBindUrl("bind/bind/getDeviceByUserId", 0)
+        val url = ServerConfig.getServerPath("bind/bind/getDeviceByUserId", 0)
         val params: MutableMap<String, String> = HashMap()
         params["userId"] = uid
-        OkHttp3Utils.getInstance().post(url, params, object : JsonCallback<GetDeviceInfoBean>() {
+        OkHttp3Utils.getInstance().post(url, params, object : HttpCallback<GetDeviceInfoBean>() {
             override fun onFailure(call: Call, e: IOException) {
-                refreshLayout?.E(false)
+                refreshLayout?.finishRefresh(false)
             }
 
             override fun onSuccess(response: GetDeviceInfoBean?) {
-                refreshLayout?.E(true)
+                refreshLayout?.finishRefresh(true)
                 try {
                     if (response == null) {
                         showDataError()
@@ -613,11 +611,11 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                     deviceList.clear()
                     deviceTypes.clear()
                     // Status 500713 sends the user to login, status 1 is success, and any other
-                    // status shows the server message while the fragment reports true from H0().
+                    // status shows the server message while the fragment reports true from isAdded.
                     if (500713 == response.getIs_success()) {
                         redirectToLogin()
                     } else if (1 == response.getIs_success()) {
-                        NetUtils.saveServerTime(response.cloudTime)
+                        NetUtils.saveServerTime(response.cloudTime ?: "")
                         processDeviceList(response)
                         refreshPages()
                         updateHeaderText()
@@ -633,10 +631,10 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                             // Devices are persisted only after the UI has been rebuilt from them.
                             // An exception during the rebuild skips saving and shows the
                             // no-network toast instead.
-                            DeviceDbUtils.saveDevices(currentActivity, deviceList)
+                            DeviceDbUtils.saveDevices(currentActivity, deviceList.filterNotNull())
                         }
                         EventBus.getDefault().post(KeyValueSlot("NeedRefreshMyFragment", null))
-                    } else if (H0()) {
+                    } else if (isAdded) {
                         val message = response.message
                         if (!message.isNullOrEmpty()) {
                             ToastUtil.showDefault(mActivity, response.message)
@@ -654,9 +652,9 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         var emptyOriginalUid = false
         val data = response.data
         if (data != null) {
-            val devices = data.filter { !ApiUtils.isHiddenDevice(it.deviceType) }
+            val devices = data.filter { !ServerConfig.isGroupTwo(it.deviceType) }
             for (item in devices) {
-                if (ApiUtils.isNoTutkDevice(item.deviceType)) {
+                if (ServerConfig.isGroupFour(item.deviceType)) {
                     // A time-based id fills tutkId for these devices so the empty-id check below
                     // does not drop them.
                     item.tutkId = System.currentTimeMillis().toString()
@@ -697,7 +695,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         entity.deviceName = data.deviceName
         entity.deviceId = data.deviceId
         entity.tutkId = data.tutkId
-        entity.deviceAccount = DeviceConstants.DEVICE_ACCOUNT
+        entity.deviceAccount = TutkConfig.account
         entity.devicePassword = ScreenUtils.generatePassword(data.deviceId, data.tutkId)
         entity.deviceType = data.deviceType
         entity.sceneName = data.sceneName
@@ -737,12 +735,12 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         if (uid.isNullOrEmpty()) {
             return
         }
-        val url = ApiUtils.getUrlWithQuery(
+        val url = ServerConfig.getBodyFromServer(
             "admin/filter/crowdFunding/getNewProductData",
-            QueryUtils.buildProductQuery(uid),
+            RequestParams.buildUserSign(uid),
             0
         )
-        OkHttp3Utils.getInstance().get(url, object : JsonCallback<RecommendBean>() {
+        OkHttp3Utils.getInstance().get(url, object : HttpCallback<RecommendBean>() {
             override fun onFailure(call: Call, e: IOException) {
             }
 
@@ -794,8 +792,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         if (uid.isNullOrEmpty()) {
             return
         }
-        val url = ApiUtils.getUrlWithQuery("bind/baby/info/hmbb/query", QueryUtils.buildBabyQuery(uid), 0)
-        OkHttp3Utils.getInstance().get(url, object : JsonCallback<BabyInfoListBean>() {
+        val url = ServerConfig.getBodyFromServer("bind/baby/info/hmbb/query", RequestParams.buildUserSign(uid), 0)
+        OkHttp3Utils.getInstance().get(url, object : HttpCallback<BabyInfoListBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 hideBabyInfo()
             }
@@ -852,10 +850,10 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             return
         }
         deviceGroups.clear()
-        val url = ApiUtils.getUrl("bind/device/group/getDeviceGroupList", 0)
+        val url = ServerConfig.getServerPath("bind/device/group/getDeviceGroupList", 0)
         val params: MutableMap<String, String> = HashMap()
         params["userId"] = uid
-        OkHttp3Utils.getInstance().post(url, params, object : JsonCallback<DeviceGroupBean>() {
+        OkHttp3Utils.getInstance().post(url, params, object : HttpCallback<DeviceGroupBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 // The list was cleared before the request, so it is only non-empty here if
                 // updateSort refilled it meanwhile.
@@ -864,7 +862,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 } else {
                     topTabLayout?.visibility = View.GONE
                     viewPager?.visibility = View.GONE
-                    refreshLayout?.E(false)
+                    refreshLayout?.finishRefresh(false)
                 }
             }
 
@@ -884,10 +882,10 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                             loadDevices()
                         }
                     }
-                    refreshLayout?.E(true)
+                    refreshLayout?.finishRefresh(true)
                     viewPager?.visibility = View.VISIBLE
                 } else {
-                    refreshLayout?.E(false)
+                    refreshLayout?.finishRefresh(false)
                     viewPager?.visibility = View.GONE
                 }
             }
@@ -902,10 +900,10 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         if (uid.isNullOrEmpty()) {
             return
         }
-        val url = ApiUtils.getUrl("order/enjoyment/getUserEnjoymentData", 0)
+        val url = ServerConfig.getServerPath("order/enjoyment/getUserEnjoymentData", 0)
         val params: MutableMap<String, String> = HashMap()
         params["userId"] = uid
-        OkHttp3Utils.getInstance().postJson(url, params, true, object : JsonCallback<SalesResBean>() {
+        OkHttp3Utils.getInstance().postJson(url, params, true, object : HttpCallback<SalesResBean>() {
             override fun onFailure(call: Call, e: IOException) {
             }
 
@@ -930,9 +928,9 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         if (uid.isNullOrEmpty()) {
             return
         }
-        val url = ApiUtils.getUrl("order/live/getLiveBroadcastData", 0)
+        val url = ServerConfig.getServerPath("order/live/getLiveBroadcastData", 0)
         val params: Map<String, String> = UrlParamUtil.toDataMap(DeviceRequestParams.signUserId(uid))
-        OkHttp3Utils.getInstance().postParams(url, params, object : JsonCallback<LiveResBean>() {
+        OkHttp3Utils.getInstance().postParams(url, params, object : HttpCallback<LiveResBean>() {
             override fun onFailure(call: Call, e: IOException) {
                 liveView?.visibility = View.GONE
             }
@@ -948,12 +946,12 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                     val data = response.data
                     if (data != null && data.isNotEmpty()) {
                         liveView?.visibility = View.VISIBLE
-                        val liveFragment = LiveFragment(response.data)
-                        fragmentTransaction?.r(liveFragment)
-                        fragmentTransaction?.b(R.id.frameLayout_live, liveFragment)
+                        val liveFragment = LiveListFragment(response.data)
+                        fragmentTransaction?.remove(liveFragment)
+                        fragmentTransaction?.add(R.id.frameLayout_live, liveFragment)
                         // The transaction is committed only for the first live list
                         if (!liveLoaded) {
-                            fragmentTransaction?.i()
+                            fragmentTransaction?.commit()
                         }
                         liveLoaded = true
                         startLiveLoading()
@@ -977,7 +975,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
 
     private fun redirectToLogin() {
         val activity = mActivity
-        Router.jumpToLogin(activity ?: c0_2.a(), true, true)
+        Router.jumpToLogin(activity ?: Utils.getApp(), true, true)
     }
 
     private fun showDataError() {
@@ -990,7 +988,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         HttpUtils.getInviteList(requireContext(), InviteMsgType.NEW.type) { list ->
             if (list.isNotEmpty()) {
                 messageTips?.visibility =
-                    if (messageIcon?.tag != "new" && !ElderlyModeManager.isElderlyMode()) View.VISIBLE else View.GONE
+                    if (messageIcon?.tag != "new" && !DisplayModeHelper.isElderlyMode()) View.VISIBLE else View.GONE
                 invites.addAll(list)
                 showInviteDialog(0)
             } else {
@@ -1033,7 +1031,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     }
 
     fun updateHeaderText() {
-        val validDevices = deviceList.filterNotNull().filter { ApiUtils.isMonitorDevice(it.deviceType) }
+        val validDevices = deviceList.filterNotNull().filter { ServerConfig.isGroupOne(it.deviceType) }
         val text: String
         // No babies: "add baby" when there are no monitor devices, otherwise "add device". With
         // babies: "add device" if there are no monitor devices, the accompany-days text if
@@ -1054,7 +1052,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             }
         }
         humidityView?.text = text
-        deviceAdapter?.setTipText(text)
+        deviceAdapter?.setShowInfo(text)
     }
 
     fun showBabyInfo() {
@@ -1079,7 +1077,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             )
         }
         deviceBabyLayout?.visibility = View.VISIBLE
-        deviceAdapter?.E0(babyInfoList)
+        deviceAdapter?.setNewData(babyInfoList)
     }
 
     fun hideBabyInfo() {
@@ -1093,7 +1091,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     }
 
     fun refreshHeiWei() {
-        HeiWeiApplication.setBabyInfo(babyInfoRes)
+        HeiWeiApplication.setBabyInfoList(babyInfoRes)
         val height = heightFragment
         // Only the height or weight page currently shown is refreshed. Others pick up the data
         // from HeiWeiApplication when built.
@@ -1107,7 +1105,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     }
 
     fun showParentingPopup() {
-        if (!a_2.b(mActivity)) {
+        if (!ActivityUtils.isActivityAlive(mActivity)) {
             return
         }
         val popup = babyInfoRes?.parentingPopupModel ?: return
@@ -1116,8 +1114,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         // regardless.
         if (!popup.backImg.isNullOrEmpty()) {
             val dialog = MonthBabyInfoDialog.newInstance(popup.backImg, monthDialogClick)
-            dialog.G2(false)
-            dialog.Q2(v2(), "homeNotice")
+            dialog.isCancelable = false
+            dialog.show(childFragmentManager, "homeNotice")
         }
     }
 
@@ -1126,8 +1124,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             for (fragment in fragments) {
                 // Exceptions while removing pages are ignored so the fields and lists below are
                 // always reset.
-                if (fragment.H0()) {
-                    v2().n().r(fragment).l()
+                if (fragment.isAdded) {
+                    childFragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss()
                 }
             }
         } catch (e: Exception) {
@@ -1159,7 +1157,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         clearPages()
         filterGroups()
         if (sales.isNotEmpty()) {
-            groupAdapter?.setShowSales(true)
+            groupAdapter?.setLastItemHighlight(true)
             tabTitles.add(groupTitle)
             val fragment = BabySalesFragment(sales)
             salesFragment = fragment
@@ -1172,7 +1170,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             pagerAdapter?.updateFragments(fragments)
             viewPager?.offscreenPageLimit = 1
             if (tabTitles.isNotEmpty()) {
-                groupAdapter?.E0(tabTitles)
+                groupAdapter?.setNewData(tabTitles)
                 // This value is fixed when the fragment is constructed, so picking another tab
                 // does not change whether a rebuild jumps back to tab 0.
                 if (resetTabOnRefresh) {
@@ -1243,7 +1241,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             // A title is added even when babyInfoRes is null and no baby page exists. The title
             // and fragment counts then differ, and refreshPages leaves the pager and tab strip as
             // they were.
-            if (ApiUtils.babyDevices.any { types.contains(it) }) {
+            if (ServerConfig.deviceTypes.any { types.contains(it) }) {
                 tabTitles.add(group.deviceGroupTitle)
                 val res = babyInfoRes
                 if (res != null) {
@@ -1322,15 +1320,15 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         val child = appBar?.getChildAt(0)!!
         val params = child.layoutParams as AppBarLayout.LayoutParams
         if (scrollable) {
-            params.g(3)
+            params.scrollFlags = 3
             child.layoutParams = params
         } else {
-            params.g(0)
+            params.scrollFlags = 0
         }
     }
 
     fun autoRefresh() {
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
     }
 
     fun openBabyInfo(position: Int) {
@@ -1363,33 +1361,31 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         if (deviceId.isEmpty() || eventType.isEmpty()) {
             return
         }
-        val entity = DeviceDbUtils.getDevice(c0_2.a(), deviceId)
+        val entity = DeviceDbUtils.getDevice(Utils.getApp(), deviceId) ?: return
         val bundle = Bundle()
-        val camera = MyCamera.Builder()
-            .setDeviceName(entity.deviceName)
-            .setUId(entity.uId)
-            .setOriginalUid(entity.originalUid)
-            .setDeviceId(entity.deviceId)
-            .setTutkId(entity.tutkId)
-            .setAccount(DeviceConstants.DEVICE_ACCOUNT)
-            .setPassword(ScreenUtils.generatePassword(entity.deviceId, entity.tutkId))
-            .setDeviceType(entity.deviceType)
-            .setSceneName(entity.sceneName)
-            .setPermissionStatus(entity.permissionStatus)
-            .setShareStatus(entity.shareStatus)
-            .setBabyVoicePermission(entity.babyVoicePermission)
-            .setPushSwitch(entity.pushSwitch)
-            .setNickname(entity.nickname)
-            .setDateBirth(entity.dateBirth)
-            .setBindTime(entity.bindTime)
-            .setPermissionReview(entity.permissionReview)
-            .setPermissionControl(entity.permissionControl)
-            .setPermissionPush(entity.permissionPush)
-            .setPermissionSpeak(entity.permissionSpeak)
-            .setPermissionSettings(entity.permissionSettings)
-            .setBabyMode(entity.babyMode)
-            .setBabyState(entity.babyState)
-            .setShareName(entity.shareName)
+        val camera = MyCamera.CameraBuilder()
+            .withUid(entity.deviceName)
+            .withUserName(entity.uId)
+            .withSdCardPath(entity.originalUid)
+            .withDeviceNickname(entity.deviceId)
+            .withIpAddress(entity.tutkId)
+            .withServerAddress(TutkConfig.account)
+            .withServerName(ScreenUtils.generatePassword(entity.deviceId, entity.tutkId))
+            .withOnlineStatus(entity.deviceType)
+            .withAccessCode(entity.sceneName)
+            .withColorMode(entity.permissionStatus)
+            .withSensorType(entity.shareStatus)
+            .withFrameRate(entity.babyVoicePermission)
+            .withDeviceModel(entity.pushSwitch)
+            .withDeviceSerial(entity.nickname)
+            .withExtraInfo(entity.dateBirth)
+            .withVendorInfo(entity.bindTime)
+            .withDeviceVersion(entity.permissionReview)
+            .withEncryptionKey(entity.permissionControl)
+            .withAuthToken(entity.permissionPush)
+            .withStoragePath(entity.permissionSettings)
+            .withVideoWidth(entity.babyState)
+            .withAlarmConfig(entity.shareName)
             .build()
         bundle.putParcelable("camera", camera)
         bundle.putString("deviceId", deviceId)
@@ -1405,17 +1401,15 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             openBabyPro(bundle, camera)
         } else if (9 == deviceType) {
             // The device page opens only after both the state and settings lookups have completed.
-            DeviceStatusHelper.getDeviceState(deviceId) { babyState, wifiStrength, wifiQuality ->
-                camera.setBabyState(babyState!!)
-                camera.setWifiStrength(wifiStrength)
-                camera.setWifiQuality(wifiQuality)
-                DeviceStatusHelper.getDeviceSettings(deviceId) { _, settings, _ ->
+            DeviceStatusHelper.fetchDeviceStatus(deviceId) { babyState, wifiStrength, wifiQuality ->
+                camera.setVideoWidth(babyState)
+                DeviceStatusHelper.fetchMainSettings(deviceId) { _, settings, _ ->
                     try {
                         if (!settings.isNullOrEmpty()) {
                             // aiMode is read only when settings are non-empty. A JSONException
                             // shows the online-state failure toast, and the device page is not
                             // opened.
-                            camera.setBabyMode(JSONObject(settings).get("aiMode") as Int)
+                            JSONObject(settings).get("aiMode") as Int
                         }
                         openBabyPro2(bundle, camera)
                     } catch (e: JSONException) {
@@ -1423,19 +1417,19 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                     }
                 }
             }
-        } else if (ApiUtils.isTencentDevice(deviceType)) {
+        } else if (ServerConfig.isGroupFive(deviceType)) {
             // Tencent devices need the attach payload for productId, p2pDeviceName and
             // deviceSecrect when building the IOTCamera.
             if (bean.attach == null) {
                 return
             }
-            if (ApiUtils.isTencentDevice(entity.deviceType)) {
+            if (ServerConfig.isGroupFive(entity.deviceType)) {
                 DeviceRequestParams.fetchTencentDeviceStatus(entity.p2pDeviceName, entity.productId) { babyState ->
                     entity.babyState = babyState
                     openTencentDevice(entity, eventType, bean)
                 }
             } else {
-                DeviceStatusHelper.getDeviceState(entity.deviceId) { babyState, wifiStrength, wifiQuality ->
+                DeviceStatusHelper.fetchDeviceStatus(entity.deviceId) { babyState, wifiStrength, wifiQuality ->
                     entity.babyState = babyState
                     entity.wifiStrength = wifiStrength
                     entity.wifiQuality = wifiQuality
@@ -1448,7 +1442,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     }
 
     fun openTencentDevice(entity: DeviceInfoEntity, eventType: String, bean: PushDeviceBean) {
-        DeviceStatusHelper.getDeviceSettings(entity.deviceId) { _, settings, _ ->
+        DeviceStatusHelper.fetchMainSettings(entity.deviceId) { _, settings, _ ->
             try {
                 if (!settings.isNullOrEmpty()) {
                     entity.babyMode = JSONObject(settings).get("aiMode") as Int
@@ -1493,17 +1487,17 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     fun openBabyPro2(bundle: Bundle, camera: MyCamera) {
         // The camera is posted on the bus before the activity starts, and the bundle carries the
         // same camera too.
-        EventBus.getDefault().post(BabyPro2CameraEvent("camera", camera))
+        EventBus.getDefault().post(KeyValueNode("camera", camera))
         openActivity(BabyPro2MainActivity::class.java, bundle)
     }
 
     fun openBaby(bundle: Bundle, camera: MyCamera) {
-        EventBus.getDefault().post(BabyCameraEvent("camera", camera))
+        EventBus.getDefault().post(KeyValueNode("camera", camera))
         ARouter.getInstance().build("/baby/BabyMainActivity").with(bundle).navigation()
     }
 
     fun openBabyPro(bundle: Bundle, camera: MyCamera) {
-        EventBus.getDefault().post(BabyProCameraEvent("camera", camera))
+        EventBus.getDefault().post(KeyValueNode("camera", camera))
         ARouter.getInstance().build("/baby_pro/BabyProMainActivity").with(bundle).navigation()
     }
 
@@ -1548,31 +1542,31 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     }
 
     fun checkPromotion(activity: Activity) {
-        PromotionManager.checkPromotion(activity) { available, code, link ->
+        PromotionManager.fetchActivityInfo(activity) { available, code, link ->
             if (available) {
                 queryPromotion(activity, code, link)
             } else {
                 val layout = findViewById<RelativeLayout>(R.id.homeParent)
                 if (layout != null) {
-                    PromotionOverlay.dismiss(layout)
+                    PromotionBanner.removePromotionView(layout)
                 }
             }
         }
     }
 
     fun queryPromotion(activity: Activity, code: String, link: String) {
-        PromotionManager.queryPromotion(activity, code) { type ->
+        PromotionManager.fetchPopupStatus(activity, code) { type ->
             showPromotionOverlay(activity, type, code, link)
         }
     }
 
     fun showPromotionOverlay(activity: Activity, type: Int, code: String, link: String) {
         val layout = findViewById<RelativeLayout>(R.id.homeParent) ?: return
-        PromotionOverlay.show(activity, layout, type, { claimPromotion(activity, code) }, { openShopLink(link) })
+        PromotionBanner.showPromotion(activity, layout, type, { claimPromotion(activity, code) }, { openShopLink(link) })
     }
 
     fun claimPromotion(activity: Activity, code: String) {
-        PromotionManager.claimPromotion(activity, code) { success ->
+        PromotionManager.claimActivity(activity, code) { success ->
             ToastUtil.show(
                 activity,
                 resources.getString(if (success) R.string.promotion_claim_success else R.string.promotion_claim_sold_out)
@@ -1588,8 +1582,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         // Only links containing either marketplace keyword are opened, and only when the shop app
         // is installed. Otherwise the tap does nothing.
         if (activity != null && (link.contains("taobao") || link.contains("tmall"))) {
-            if (ShopAppUtils.isInstalled(activity)) {
-                ShopAppUtils.open(activity, Uri.parse(link))
+            if (TaobaoLinkOpener.isTaobaoInstalled(activity)) {
+                TaobaoLinkOpener.openTaobaoDetail(activity, Uri.parse(link))
             }
         }
     }
@@ -1632,7 +1626,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             if (!vipData.isMemberExpiration && expirationType == ExpirationType.Nearly) {
                 titleLayout?.visibility = View.VISIBLE
                 reminderTitle?.text = mActivity!!.getString(R.string.renew_tips)
-                SpanUtils.t(reminderArrow).a(mActivity!!.getString(R.string.vip_to_renew)).p().a(" >").f()
+                SpanUtils.with(reminderArrow).append(mActivity!!.getString(R.string.vip_to_renew)).setUnderline().append(" >").create()
                 reminderTitle?.setOnClickListener { openVipMain() }
                 reminderArrow?.setOnClickListener { openVipMain() }
             } else {
@@ -1682,16 +1676,16 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         negativeText: String,
         tag: String
     ) {
-        if (a_2.b(mActivity)) {
+        if (ActivityUtils.isActivityAlive(mActivity)) {
             val dialog = AppUpdateDialog.newInstance(title, content, version, positiveText, negativeText, tag, this)
             noticeDialog = dialog
-            dialog?.G2(false)
-            noticeDialog?.O2(v2(), "noticeDialog")
+            dialog?.isCancelable = false
+            noticeDialog?.show(childFragmentManager, "noticeDialog")
         }
     }
 
     fun showSortPopup() {
-        if (a_2.b(mActivity)) {
+        if (ActivityUtils.isActivityAlive(mActivity)) {
             // Posted so the icon is laid out before its on-screen y position is read and passed to
             // the dialog.
             uploadIcon?.post {
@@ -1699,8 +1693,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 uploadIcon!!.getLocationOnScreen(location)
                 val dialog = DeviceSortDialog(deviceGroups, location[1])
                 sortDialog = dialog
-                dialog.G2(true)
-                sortDialog?.O2(v2(), "sortNotice")
+                dialog.isCancelable = true
+                sortDialog?.show(childFragmentManager, "sortNotice")
             }
         }
     }
@@ -1714,14 +1708,14 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     private fun setupElderlyMode() {
         val exitButton = findViewById<AppCompatTextView>(R.id.exitElderlyMode)
         if (exitButton != null) {
-            exitButton.visibility = if (ElderlyModeManager.isElderlyMode()) View.VISIBLE else View.GONE
+            exitButton.visibility = if (DisplayModeHelper.isElderlyMode()) View.VISIBLE else View.GONE
             // Elderly mode allows 5 ems for the house name, otherwise 10.
-            houseNameView?.maxEms = if (ElderlyModeManager.isElderlyMode()) 5 else 10
+            houseNameView?.maxEms = if (DisplayModeHelper.isElderlyMode()) 5 else 10
             exitButton.setOnClickListener {
-                ElderlyModeManager.setElderlyMode(false)
+                DisplayModeHelper.setElderlyMode(false)
                 val activity = mActivity
                 if (activity != null) {
-                    RestartUtils.restart(activity)
+                    AppRestarter.restart(activity)
                 }
             }
         }
@@ -1731,7 +1725,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             // Child 0 stays visible and every other child is hidden in elderly mode.
             for (i in 1 until count) {
                 temperatureLayout.getChildAt(i).visibility =
-                    if (ElderlyModeManager.isElderlyMode()) View.GONE else View.VISIBLE
+                    if (DisplayModeHelper.isElderlyMode()) View.GONE else View.VISIBLE
             }
         }
     }
@@ -1767,14 +1761,18 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         val messageBlur = findViewById<AppCompatImageView>(R.id.iv_home_message_blur)
         val addBlur = findViewById<AppCompatImageView>(R.id.iv_device_add_blur)
         if (skinBlur != null) {
-            BlurUtils.blur(skinBlur, 0.5f)
+            skinBlur.applyBlur(0.5f)
         }
         if (messageBlur != null) {
-            BlurUtils.blur(messageBlur, 0.5f)
+            messageBlur.applyBlur(0.5f)
         }
         if (addBlur != null) {
-            BlurUtils.blur(addBlur, 0.5f)
+            addBlur.applyBlur(0.5f)
         }
+    }
+
+    fun finishRefresh() {
+        refreshLayout?.finishRefresh()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1783,7 +1781,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             // The name is kept and decides, on every later pull-to-refresh, whether baby info or
             // only the groups are reloaded.
             refreshEventName = event.key
-            refreshLayout?.w()
+            refreshLayout?.autoRefresh()
         }
     }
 

@@ -45,6 +45,6 @@ class HomeWithoutPrivacyFragment : BaseFragment<MainActivity>() {
     override fun onFirstResumeInit() {
         super.onFirstResumeInit()
         // The navigation bar is hidden again each time this runs.
-        ImmersionBar.z0(this).u0().m0(true).O(R.color.white).Q(true).D(BarHide.FLAG_HIDE_NAVIGATION_BAR).G()
+        ImmersionBar.with(this).transparentBar().statusBarDarkFont(true).navigationBarColor(R.color.white).navigationBarDarkIcon(true).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init()
     }
 }

@@ -32,7 +32,7 @@ import com.bridarex.login_auth.http.HttpUtils
 import app.config.ServerConfig
 import app.input.MaxLengthInputFilter
 import okhttp3.Call
-import transformation.PasswordMaskTransformation
+import transformation.PasswordMaskMethod
 import java.io.IOException
 import java.util.HashMap
 
@@ -94,7 +94,7 @@ class PhoneRegisterFragment : BaseDialogFragment() {
         privacyText?.setOnClickListener { _ -> X5WebLauncher.openPrivacy(context) }
         pwdSeeCheckBox?.setOnClickListener { _ ->
             if (pwdSeeCheckBox?.isChecked == true) pwdEdit?.setTransformationMethod(HideReturnsTransformationMethod.getInstance())
-            else pwdEdit?.setTransformationMethod(PasswordMaskTransformation())
+            else pwdEdit?.setTransformationMethod(PasswordMaskMethod())
             if (pwdEdit?.getText() != null) {
                 // Switching the transformation method resets the caret, so it is moved to the end
                 // of the trimmed text.
@@ -103,7 +103,7 @@ class PhoneRegisterFragment : BaseDialogFragment() {
         }
         twpPwdSeeCheckBox?.setOnClickListener { _ ->
             if (twpPwdSeeCheckBox?.isChecked == true) twpPwdEdit?.setTransformationMethod(HideReturnsTransformationMethod.getInstance())
-            else twpPwdEdit?.setTransformationMethod(PasswordMaskTransformation())
+            else twpPwdEdit?.setTransformationMethod(PasswordMaskMethod())
             if (twpPwdEdit?.getText() != null) {
                 twpPwdEdit?.setSelection(twpPwdEdit?.getText().toString().trim { it <= ' ' }.length)
             }
@@ -165,7 +165,7 @@ class PhoneRegisterFragment : BaseDialogFragment() {
      * the phone input is too short.
      */
     fun requestCaptcha() {
-        smsCodeEdit?.let { KeyboardUtils.d(it) }
+        smsCodeEdit?.let { KeyboardUtils.hideSoftInput(it) }
         val phone = phoneEdit?.getText()?.toString()?.trim { it <= ' ' } ?: ""
         // The check is on length only, after trimming. For example, " 123456789 " has 9 characters
         // and is rejected; there is no upper bound here.
@@ -175,7 +175,7 @@ class PhoneRegisterFragment : BaseDialogFragment() {
         }
         CaptchaManager.showCaptcha(context) { captcha ->
             HttpUtils.sendVerify(
-                context,
+                requireContext(),
                 phoneEdit?.getText().toString(),
                 registerType,
                 captcha,
@@ -302,7 +302,7 @@ class PhoneRegisterFragment : BaseDialogFragment() {
                 cancelDialog()
                 // A null body is treated as a failure with a generic message.
                 if (o == null) {
-                    ToastUtil.showCenter(context, context.resources.getString(R.string.failed_to_get_data))
+                    ToastUtil.showCenter(context, requireContext().resources.getString(R.string.failed_to_get_data))
                     return
                 }
                 // Only 1 means success. Any other value goes to showErrorCode.
@@ -449,19 +449,19 @@ class PhoneRegisterFragment : BaseDialogFragment() {
         // compared.
         pwdEdit?.filters = arrayOf<InputFilter>(MaxLengthInputFilter(16, context))
         twpPwdEdit?.filters = arrayOf<InputFilter>(MaxLengthInputFilter(16, context))
-        pwdEdit?.transformationMethod = PasswordMaskTransformation()
-        twpPwdEdit?.transformationMethod = PasswordMaskTransformation()
+        pwdEdit?.transformationMethod = PasswordMaskMethod()
+        twpPwdEdit?.transformationMethod = PasswordMaskMethod()
 
         // The agreement row is shown only for registration, matching the agreement check in
         // submitRegister.
         if (registerType == CaptchaType.REGISTER.type) {
             agreeLayout.visibility = View.VISIBLE
-            pwdEdit?.hint = context.resources.getString(R.string.input_password)
-            registerButton?.text = context.resources.getString(R.string.Register)
+            pwdEdit?.hint = requireContext().resources.getString(R.string.input_password)
+            registerButton?.text = requireContext().resources.getString(R.string.Register)
         } else {
             agreeLayout.visibility = View.GONE
-            registerButton?.text = context.resources.getString(R.string.confirm)
-            pwdEdit?.hint = context.resources.getString(R.string.enter_new_psd)
+            registerButton?.text = requireContext().resources.getString(R.string.confirm)
+            pwdEdit?.hint = requireContext().resources.getString(R.string.enter_new_psd)
         }
         return rootView
     }

@@ -42,8 +42,8 @@ class WithoutPrivacyFragment : BaseFragment<MainActivity>() {
         super.initImmersionBar()
         // Hides the navigation bar with BarHide.FLAG_HIDE_NAVIGATION_BAR, using the white colour
         // resource.
-        ImmersionBar.A0(this).v0().n0(true).O(R.color.white)
-                .Q(true).D(BarHide.FLAG_HIDE_NAVIGATION_BAR).G()
+        ImmersionBar.with(this).transparentBar().statusBarDarkFont(true).navigationBarColor(R.color.white)
+                .navigationBarDarkIcon(true).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init()
 
     }
 }
