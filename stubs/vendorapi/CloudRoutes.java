@@ -227,6 +227,24 @@ public final class CloudRoutes {
             visitor.status = INVITED;
             return null;
         });
+        // The invited side: the invitations sent to the user's phone (status -1: all), and its answer.
+        VendorApiServer.route("order/cloud/visitor/inviteMsg", r -> {
+            int status = Integer.parseInt(r.get("status", "-1"));
+            return of(r.store).visitors.stream()
+                    .filter(v -> v.phone.equals(r.user.phone) && (status < 0 || v.status == status))
+                    .map(CloudRoutes::visitorData).collect(Collectors.toList());
+        });
+        VendorApiServer.route("order/cloud/visitor/answer", r -> {
+            String fid = r.get("fid", "");
+            int status = Integer.parseInt(r.get("status", "-1"));
+            Visitor visitor = of(r.store).visitors.stream()
+                    .filter(v -> v.fid.equals(fid) && v.phone.equals(r.user.phone)).findFirst().orElse(null);
+            if (visitor == null || (status != ACCEPTED && status != REFUSED)) {
+                return Answer.fail(UserRoutes.PARAMETER_ERROR, "no such invitation");
+            }
+            visitor.status = status;
+            return null;
+        });
         VendorApiServer.route("order/cloud/visitor/cancel", r -> {
             Visitor visitor = ownVisitor(r);
             if (visitor == null) {

@@ -114,7 +114,7 @@ class CloudAlbumActivity : BaseActivity2() {
         }
     }
 
-    private fun initViews() {
+    override fun initViews() {
         imageRadio = findViewById(R.id.imageRadio)
         videoRadio = findViewById(R.id.videoRadio)
         selectAllView = findViewById(R.id.selectedAllView)

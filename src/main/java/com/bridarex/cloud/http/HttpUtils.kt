@@ -16,6 +16,7 @@ import com.bridarex.cloud.data.Base
 import com.bridarex.cloud.data.CloudBackupData
 import com.bridarex.cloud.data.CloudCheckData
 import com.bridarex.cloud.data.DirList
+import com.bridarex.cloud.data.InviteHistoryDetailData
 import com.bridarex.cloud.data.MarvellousData
 import com.bridarex.cloud.data.StorageData
 import com.bridarex.cloud.data.VisitorData
@@ -273,6 +274,28 @@ object HttpUtils {
     fun cancelVisitor(context: Context, fid: String, onSuccess: () -> Unit, onFailed: () -> Unit) {
         authVisit(cloudUrl("visitor/cancel"), hashMapOf("puid" to AccountHelper.getUserUid(context), "fid" to fid), onSuccess, context, onFailed)
     }
+
+    /**
+     * The invitations to see other accounts' drives that the current user received: status is an
+     * InviteMsgType (NEW: not yet answered, ALL). Failures only show the error.
+     */
+    fun getInviteList(context: Context, status: Int, onSuccess: (List<InviteHistoryDetailData>) -> Unit) {
+        val params = hashMapOf("phone" to AccountHelper.getPhone(context), "status" to status.toString())
+        onMain { findInviteMsgRequest(cloudUrl("visitor/inviteMsg"), params, onSuccess, context) }
+    }
+
+    /** The same list, under the name the message notice screen calls. */
+    fun getInviteMsgList(context: Context, status: Int, onSuccess: (List<InviteHistoryDetailData>) -> Unit) =
+        getInviteList(context, status, onSuccess)
+
+    /** Answers the invitation fid with an InviteType (ACCEPT or REFUSE). */
+    fun respondInvite(context: Context, fid: String, status: Int, onSuccess: () -> Unit) {
+        againInvite(cloudUrl("visitor/answer"), hashMapOf("fid" to fid, "status" to status.toString()), onSuccess, context)
+    }
+
+    /** The same answer, under the name Home calls. */
+    fun handleInvite(context: Context, fid: String, status: Int, onSuccess: () -> Unit) =
+        respondInvite(context, fid, status, onSuccess)
 
     /**
      * Tells the invited phones, by push, that they are invited.

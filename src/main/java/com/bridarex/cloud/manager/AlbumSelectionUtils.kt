@@ -57,6 +57,11 @@ object AlbumSelectionUtils {
         return MMKV.defaultMMKV().decodeBool("${fid}_INVITE_MESSAGE_$keyData", false)
     }
 
+    /** Whether Home has shown the invitation fid sent at createTime (isInviteMessageSent). */
+    fun isShown(fid: String, createTime: String): Boolean = isInviteMessageSent(fid, createTime)
+
+    fun markShown(fid: String, createTime: String) = markInviteMessageSent(fid, createTime)
+
     fun markInviteMessageSent(fid: String, createTime: String) {
         val keyData = createTime.replace("-", "_").replace(" ", "_").replace(":", "_")
         MMKV.defaultMMKV().encode("${fid}_INVITE_MESSAGE_$keyData", true)

@@ -133,6 +133,20 @@ class VipApp : BaseApplication() {
             })
         }
 
+        // The names Home, Me and the music box call these by.
+
+        /** The current user's membership. */
+        fun getUserVipLiveData(): MutableLiveData<UserVipData> = vipLiveData
+
+        fun refreshUserVip(context: Context) = refreshCurrentUser(context)
+
+        fun refreshVipState(context: Context) = refreshCurrentUser(context)
+
+        /** The membership of a shared device's owner, posted to shareVipLiveData and saved. */
+        fun checkDeviceVip(context: Context, originalUid: String) = refreshVip(context, originalUid, true)
+
+        fun queryPermission(activity: AppCompatActivity, uid: String) = checkPermission(activity, uid)
+
         fun saveVipToDb(context: Context, data: UserVipData) {
             val record = Record()
             record.enabled = data.isMemberExpiration

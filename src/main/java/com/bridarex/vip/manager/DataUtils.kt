@@ -166,6 +166,19 @@ object DataUtils {
         return data == null || data.memberExpirationTime.isNullOrEmpty() || getExpirationType(data.memberExpirationTime, data.systemTimestamp) == ExpirationType.Initial
     }
 
+    /**
+     * The splash screen skips the advert once its promotion has been claimed: the advert is the
+     * promotion, under the id isActionGot keeps.
+     */
+    fun shouldSkipAdvert(advertId: String?): Boolean {
+        return !advertId.isNullOrEmpty() && isActionGot(advertId)
+    }
+
+    /** The same as saveActionGot, under the name the login screen calls when it clears state. */
+    fun setCurrent(actionId: String, isGot: Boolean) {
+        saveActionGot(actionId, isGot)
+    }
+
     fun saveActionGot(actionId: String, isGot: Boolean) {
         if (actionId.isEmpty()) {
             // An empty id clears the record, so isActionGot then returns false.

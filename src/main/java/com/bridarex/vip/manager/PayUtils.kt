@@ -87,6 +87,11 @@ object PayUtils {
         onSuccess(isSuccess)
     }
 
+    /** The same as notifyPayResult, under the name WeChat's pay-result screen calls. */
+    fun handlePayResult(isSuccess: Boolean) {
+        notifyPayResult(isSuccess)
+    }
+
     private fun wxPay(context: Context, data: WXOrderData) {
         MainScope().launch(Dispatchers.IO) {
             val api =

@@ -1,5 +1,8 @@
 package com.bridarex.vip.manager
 
+import android.graphics.drawable.Drawable
+import android.widget.RelativeLayout
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.bridarex.vip.http.HttpUtils
 
@@ -23,5 +26,15 @@ class PermissionManager {
         }, {
             onResult(false, "", uid, System.currentTimeMillis().toString())
         })
+    }
+
+    /** The membership badge and text of the Me page, which open the membership page. */
+    fun bindVipView(activity: AppCompatActivity, vipStatusView: TextView, vipLayout: RelativeLayout) {
+        VipStatusHelper().bindVipLayout(activity, vipStatusView, vipLayout)
+    }
+
+    /** A device's name with its owner's membership icon (a shared device shows its owner's). */
+    fun updateDeviceIcon(activity: AppCompatActivity, originalUid: String?, drawable: Drawable, textView: TextView) {
+        VipStatusHelper().showVipIcon(activity, originalUid, drawable, textView)
     }
 }
