@@ -3543,7 +3543,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // Keep the recording only if the file has any content
             if (FileSizeUtil.getFileSize(recordFilePath, 1) > 0.0) {
                 ToastUtil.showDefault(hostContext, hostContext.getResources().getString(R.string.toast_record_ok));
-                MediaFileDBUtils.addMediaFile(recordFilePath);
+                MediaFileDBUtils.notifyVideoChanged(recordFilePath);
                 EventBus.getDefault().post(new StopRecordEvent(true));
             } else {
                 j_2.l(recordFilePath);
