@@ -143,7 +143,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             poseHolder.playerImg.setTag(messages.get(position).toString());
             // The image file is the event name plus ".jpg"; the circle crop loads in the callback
             // with bg_small_babypro until then.
-            SimFileUtils.setImageDecrypt(activity, AppConstants.BASE_PATH, messages.get(position).getDeviceId(), messages.get(position).getEventName() + ".jpg", messages.get(position).getSecretEventName(), path -> {
+            SimFileUtils.setImageDecrypt(activity, AppConstants.IMAGE_DIR, messages.get(position).getDeviceId(), messages.get(position).getEventName() + ".jpg", messages.get(position).getSecretEventName(), path -> {
                 GlideImageLoader.loadCircleImage(activity, path, R.drawable.bg_small_babypro, poseHolder.playerImg);
                 return Unit.INSTANCE;
             });

@@ -3895,7 +3895,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                 boolean isLast = (i == count - 1);
                                 // Decryption finishes in a callback, so the command for each entry
                                 // is sent only once its thumbnail file exists.
-                                SimFileUtils.setImageDecrypt(ObveRaFragment.this.activity, AppConstants.IMAGE_CACHE_PATH, ObveRaFragment.getCamera(ObveRaFragment.this).getDeviceNickname(), thumbnail, file, outputFile -> {
+                                SimFileUtils.setImageDecrypt(ObveRaFragment.this.activity, AppConstants.IMAGE_DIR, ObveRaFragment.getCamera(ObveRaFragment.this).getDeviceNickname(), thumbnail, file, outputFile -> {
                                     sendCommandWithFlag(ObveRaFragment.this, outputFile, isLast);
                                     return Unit.INSTANCE;
                                 });

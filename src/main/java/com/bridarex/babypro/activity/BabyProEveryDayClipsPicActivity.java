@@ -415,7 +415,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             // Same uid/deviceId layout as the album cache, but under the share cache directory.
             // The returned path points at the file of the same name there.
             String newFilePath =
-                    AppConstants.SHARE_CACHE_DIR
+                    AppConstants.SHARE_DIR
                             + File.separator
                             + SpUtils.getString(mActivity, "USERUID")
                             + File.separator

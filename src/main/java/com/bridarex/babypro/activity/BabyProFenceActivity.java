@@ -703,7 +703,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                 if (camera != null) {
                     // The snapshot goes to ROOT_PATH/<USERUID>/<device nickname>/thumbnail.png.
                     // The directory is created before the file path is appended.
-                    String video_snapshot_path = AppConstants.ROOT_PATH + File.separator + SpUtils.getString(activity, "USERUID") +
+                    String video_snapshot_path = AppConstants.photoRootDir + File.separator + SpUtils.getString(activity, "USERUID") +
                             File.separator + camera.getDeviceNickname();
                     com.blankj.utilcode.util.FileUtils.createOrExistsDir(video_snapshot_path);
                     video_snapshot_path += File.separator + "thumbnail" + ".png";

@@ -609,7 +609,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         isRecording = true;
         fullRecordTime.setText("00:00");
         // 获取录制保存的地址
-        String recordDirPath = AppConstants.RECORD_ROOT + File.separator + SpUtils.getString(mActivity, "PHONE") + File.separator + camera.getDeviceNickname();
+        String recordDirPath = AppConstants.videoRootDir + File.separator + SpUtils.getString(mActivity, "PHONE") + File.separator + camera.getDeviceNickname();
         com.blankj.utilcode.util.FileUtils.createOrExistsDir(recordDirPath);
         recordPath = recordDirPath + File.separator + MediaFileNameHelper.createMediaFileName(true);
         // Recording is started on the worker pool. The timer starts only if the camera reports

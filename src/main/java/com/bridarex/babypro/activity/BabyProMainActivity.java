@@ -382,7 +382,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
         // Each start clears the logcat buffer. Capture begins only when a camera is known, because
         // its IP address is passed in.
         LogcatHelper.getInstance().clearLogcat();
-        String path = AppConstants.logPath;
+        String path = AppConstants.logDir;
         if (FileUtils.isFileExists(path)) {
             FileUtils.deleteAllInDir(path);
         }

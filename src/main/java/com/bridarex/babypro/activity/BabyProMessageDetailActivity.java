@@ -831,7 +831,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         // value.
         if (com.bridarex.baselib.util.ScreenUtils.isExternalStorageMounted() && camera != null) {
             String separator = File.separator;
-            String dir = AppConstants.ROOT_PATH + separator + SpUtils.getString(this, "USERUID") + separator + camera.getDeviceNickname();
+            String dir = AppConstants.photoRootDir + separator + SpUtils.getString(this, "USERUID") + separator + camera.getDeviceNickname();
             com.blankj.utilcode.util.FileUtils.createOrExistsDir(dir);
             String path = thumbnailPath = dir + separator + "thumbnail.png";
             try {

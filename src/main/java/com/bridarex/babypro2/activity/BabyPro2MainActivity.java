@@ -522,7 +522,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
      */
     public final void prepareStorage() {
         LogcatHelper.getInstance().clearLogcat();
-        String logDir = AppConstants.logDirectory;
+        String logDir = AppConstants.logDir;
         if (com.blankj.utilcode.util.j_2.G(logDir)){
             com.blankj.utilcode.util.j_2.n(logDir);
         }

@@ -768,7 +768,7 @@ class SleepReportActivity : BaseActivity2() {
 	}
 
 	private fun saveBitmap(bitmap: Bitmap) {
-		val imageDir = AppConstants.imageDir
+		val imageDir = AppConstants.IMAGE_DIR
 		FileUtils.h(imageDir)
 		// The file is named by the current milliseconds, so each save writes a new file.
 		val path = imageDir + "/" + System.currentTimeMillis() + ".jpg"

@@ -20,7 +20,7 @@ import java.io.FileOutputStream
 import kotlin.coroutines.resume
 
 object ImageUtils {
-    val IMAGE_DIR: String = AppConstants.STORAGE_ROOT + "/SmartFrame/Image"
+    val IMAGE_DIR: String = AppConstants.FILE_ROOT + "/SmartFrame/Image"
     val CACHE_DIR: String = AppConstants.BABY_LIKE_DIR_CACHE_PRIVATE
 
     /**

@@ -90,7 +90,7 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
     fun getLocalVideoPath(onReady: (String) -> Unit) {
         val userUid = SpUtils.getString(this, "USERUID")
         // Each user's videos are cached under their own subfolder of userDir.
-        val localDir = AppConstants.userDir + "/" + userUid
+        val localDir = AppConstants.USER_FILE_DIR + "/" + userUid
         FileUtils.h(localDir)
 
         // With no videoUrl, onReady is never called.

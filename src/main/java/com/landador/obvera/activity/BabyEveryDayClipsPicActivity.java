@@ -716,9 +716,9 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
             String tempDir = AppConstants.tempDir;
             j_2.h(tempDir);
         } else {
-            String srcDir = AppConstants.albumRoot + File.separator
+            String srcDir = AppConstants.ALBUM_ROOT_PATH + File.separator
                     + SpUtils.getString(baseActivity, "USERUID") + File.separator + deviceId;
-            albumPath = AppConstants.cacheRoot + File.separator
+            albumPath = AppConstants.cacheDir + File.separator
                     + SpUtils.getString(baseActivity, "USERUID") + File.separator + deviceId;
             j_2.h(albumPath);
             j_2.h(srcDir);

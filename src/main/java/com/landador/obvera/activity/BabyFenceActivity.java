@@ -745,7 +745,7 @@ public class BabyFenceActivity extends BaseActivity implements TitleLayout.OnLef
             if (camera != null) {
                 // The path is SNAPSHOT_DIR, then the USERUID preference, then the device nickname,
                 // then thumbnail.png.
-                String deviceFolder = AppConstants.SNAPSHOT_DIR + File.separator + SpUtils.getString(mActivity, "USERUID") + File.separator + camera.getDeviceNickname();
+                String deviceFolder = AppConstants.photoRootDir + File.separator + SpUtils.getString(mActivity, "USERUID") + File.separator + camera.getDeviceNickname();
                 com.blankj.utilcode.util.j_2.h(deviceFolder);
                 String snapshotPath = deviceFolder + File.separator + "thumbnail.png";
                 try {

@@ -914,7 +914,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
         isRecording = true;
         recordTimeText.setText(new StringBuilder().append("00:00"));
         recordLayout.setVisibility(View.VISIBLE);
-        String basePath = AppConstants.RECORD_ROOT_PATH + File.separator + SpUtils.getString(mActivity, "PHONE") + File.separator +
+        String basePath = AppConstants.videoRootDir + File.separator + SpUtils.getString(mActivity, "PHONE") + File.separator +
                 camera.getDeviceNickname();
         com.blankj.utilcode.util.j_2.h(basePath);
         recordFilePath = basePath + File.separator + MediaFileNameHelper.createMediaFileName(true);

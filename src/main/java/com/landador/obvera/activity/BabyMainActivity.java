@@ -353,7 +353,7 @@ public class BabyMainActivity extends BaseActivity2 implements RadioGroup.OnChec
         super.onStart();
         LogUtils.setDebugMode(true);
         LogcatHelper.getInstance().clearLogcat();
-        String logPath = AppConstants.LOG_PATH;
+        String logPath = AppConstants.logDir;
         if (FileUtils.G(logPath)) {
             FileUtils.n(logPath);
         }

@@ -1513,7 +1513,7 @@ public class BabyMessageDetailActivity extends BaseActivity2 implements BabyMess
      */
     private void takeSnapshot() {
         if (ClickUtils.isClickAllowed() && myCamera != null) {
-            String pathRoot = AppConstants.ROOT_PATH + File.separator + SpUtils.getString(this, "USERUID") + File.separator + myCamera.getDeviceUid();
+            String pathRoot = AppConstants.photoRootDir + File.separator + SpUtils.getString(this, "USERUID") + File.separator + myCamera.getDeviceUid();
             FileUtils.h(pathRoot);
             snapshotPath = pathRoot + File.separator + "thumbnail.png";
             try {

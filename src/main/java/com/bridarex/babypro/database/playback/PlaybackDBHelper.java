@@ -83,7 +83,7 @@ public class PlaybackDBHelper {
     public static String getDBFolder(String userId, String deviceId) {
         // With dbRootDir "/r", user "u" and device "d" this gives "/r/u/d/". The trailing
         // separator lets a file name be appended directly.
-        return AppConstants.dbRootDir + File.separator + userId + File.separator + deviceId + File.separator;
+        return AppConstants.defaultPath + File.separator + userId + File.separator + deviceId + File.separator;
     }
 
     /**

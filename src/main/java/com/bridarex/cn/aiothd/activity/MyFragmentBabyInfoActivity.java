@@ -983,7 +983,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     }
 
     public final o_2 downloadImageToAlbum(String url, String fileName) {
-        String saveDir = AppConstants.DOWNLOAD_PATH;
+        String saveDir = AppConstants.DOWNLOAD_DIR;
         // Makes sure the download directory exists before anything is saved into it.
         com.blankj.utilcode.util.j_2.h(saveDir);
 

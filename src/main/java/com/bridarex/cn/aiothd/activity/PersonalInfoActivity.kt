@@ -246,7 +246,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
                 SpUtils.remove(this, "USERNAME")
                 SpUtils.remove(this, "ACCOUNT")
                 SpUtils.remove(this, "PHONE")
-                FileUtils.n(AppConstants.CACHE_PATH_TMP)
+                FileUtils.n(AppConstants.tempDir)
                 FileUtils.n(AppConstants.CACHE_PATH_CONTACTS)
                 FileUtils.n(AppConstants.CACHE_PATH_VOLLEY)
                 FileUtils.n(AppConstants.CACHE_PATH_FORECAST)
@@ -379,7 +379,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
                 SpUtils.remove(this, "USERUID")
                 SpUtils.remove(this, "jpush_regist_id")
 
-                FileUtils.n(AppConstants.CACHE_PATH_TMP)
+                FileUtils.n(AppConstants.tempDir)
 
                 i2.a_2.c().a("/app/LoginActivity")
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

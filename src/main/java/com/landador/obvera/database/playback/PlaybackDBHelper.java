@@ -19,7 +19,7 @@ import app.config.AppConstants;
 
 /**
  * Reads and writes PlaybackFile.db, one file per device and camera folder under
- * AppConstants.rootDir.
+ * AppConstants.FILE_ROOT.
  */
 public class PlaybackDBHelper {
     public static final String TAG = "PlaybackDBHelper";
@@ -52,7 +52,7 @@ public class PlaybackDBHelper {
      * "cam0" give rootDir/dev1/cam0/.
      */
     public static String getDBFolder(String devName, String camName) {
-        String prefix = AppConstants.rootDir;
+        String prefix = AppConstants.FILE_ROOT;
         String devFolder = prefix + File.separator + devName+File.separator + camName + File.separator;
         return devFolder;
     }
