@@ -149,7 +149,7 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
 
         bindMealDuration(helper.getView(R.id.mealDurationTv), item.chairLastMealTime);
         // 加载缩略图
-        SimThumbnailUtils.loadThumbnail(this.context, helper.getView(R.id.iv_thumb), item.deviceType, item.deviceId);
+        SimThumbnailUtils.showThumbnail(this.context, helper.getView(R.id.iv_thumb), item.deviceType, item.deviceId);
 
         // 进入直播
         f_2.b(helper.getView(R.id.enter_device), v -> onEnterDeviceClick(position, helper, v));
@@ -202,7 +202,7 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
                         if (dataBean != null) {
                             // The image is set whenever the callback runs, which may be after this
                             // method returns.
-                            OssUtils.resolveUrl(dataBean.getImg(), url -> loadRecipeImage(helper, url));
+                            OssUtils.downloadHeadCover(dataBean.getImg(), url -> loadRecipeImage(helper, url));
 
                             if (!TextUtils.isEmpty(dataBean.getTitle())) {
                                 ((TextView) helper.getView(R.id.recipesTopTv)).setText(dataBean.getTitle());

@@ -383,7 +383,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
 
     private void sendIoCommand(String command) {
         if (camera != null && encryptKey != null) {
-            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encrypt(command, encryptKey, true).getBytes());
+            camera.TK_sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(command, encryptKey, true).getBytes());
         }
     }
 
@@ -487,7 +487,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (a_2.c(activity) && noticeDialog == null) {
             noticeDialog = FenceDialogFragment.newInstance(title, content, confirm, cancel, this);
             noticeDialog.G2(false);
-            noticeDialog.showDialog(t2(), "noticeDialog");
+            noticeDialog.showDialog(getParentFragmentManager(), "noticeDialog");
             updateDialogPending = false;
         }
     }
@@ -514,7 +514,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         }
         if (camera != null) {
             String path = camera.getThumbnailPath(activity, camera.getDeviceModel(), camera.getDeviceId());
-            SimThumbnailUtils.checkExists(path, exists -> onCoverExists(path, exists));
+            SimThumbnailUtils.checkThumbnailFile(path, exists -> onCoverExists(path, exists));
         }
     }
 
@@ -606,7 +606,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             @SuppressLint("StaticFieldLeak")
             public void onSuccess(BabyMarvellousBean bean) {
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (bean.getIs_success() == 1) {
                     marvellousList.clear();
                     if (bean.getData() != null) {
@@ -619,7 +619,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                             BabyMarvellousBean.DataBeanX.DataBean.InfoBean latest = first.getInfo().get(first.getInfo().size() - 1);
                             String thumbnail = latest.getThumbnail();
                             String secretName = latest.getSecretName();
-                            SimFileUtils.downloadThumbnail(activity, AppConstants.MARVELLOUS_BUCKET, deviceId, thumbnail, secretName,
+                            SimFileUtils.setImageDecrypt(activity, AppConstants.MARVELLOUS_BUCKET, deviceId, thumbnail, secretName,
                                     path -> showThumbnail(path));
                             noPictureText.setVisibility(View.GONE);
                             noPictureImage.setVisibility(View.GONE);
@@ -674,7 +674,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                     return;
                 }
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(activity, true, true);
+                    Router.jumpToLogin(activity, true, true);
                 } else if (1 == bean.getIs_success()) {
                     UpdateContentBean.UpdateContentBeanDetail data = bean.getData();
                     if (data.getVersionNum().contains(".zip")) {
@@ -726,7 +726,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (a_2.c(activity) && fmDialog == null) {
             fmDialog = DeviceController.newInstance(title, content, code, type, 3, this);
             fmDialog.G2(false);
-            fmDialog.showDialog(t2(), "firmwareDialog");
+            fmDialog.showDialog(getParentFragmentManager(), "firmwareDialog");
         }
     }
 
@@ -785,7 +785,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             bundle.putString("SD_STATUS", sdStatus);
             bundle.putString("record_time", recordTime);
             bundle.putInt("babyVoicePermission", voicePermission);
-            Intent intent = new Intent(V(), BabySettingActivity.class);
+            Intent intent = new Intent(getContext(), BabySettingActivity.class);
             intent.putExtras(bundle);
             q2(intent, 1);
             resetProgress(false, false);
@@ -803,10 +803,10 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         String content = activity.getResources().getString(sleep ? R.string.camera_turn_off : R.string.camera_turn_on);
         String cancel = activity.getResources().getString(R.string.Cancel);
         String confirm = activity.getResources().getString(R.string.confirm);
-        CommonDialog.obtain(activity).setContentAndColor(content, activity.getResources().getColor(R.color.basis_black))
+        CommonDialog.getOrCreate(activity).setContentAndColor(content, activity.getResources().getColor(R.color.basis_black))
                 .setCancelTextAndColor(cancel, activity.getResources().getColor(R.color.basis_gray))
                 .setConfirmTextAndColor(confirm, activity.getResources().getColor(R.color.app_color))
-                .setOnDialogListener(new DialogActionListener() {
+                .setListener(new DialogActionListener() {
             @Override
             public void onCancel(Dialog dialog) {
                 dialog.dismiss();
@@ -989,7 +989,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (a_2.c(activity) && updateNoticeDialog == null) {
             updateNoticeDialog = NoticeDialog.newInstance(title, content, version, confirm, later, ignore, this);
             updateNoticeDialog.G2(false);
-            updateNoticeDialog.showDialog(t2(), "noticeDialog");
+            updateNoticeDialog.showDialog(getParentFragmentManager(), "noticeDialog");
             updateDialogPending = false;
         }
     }
@@ -1024,7 +1024,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (wifiWeakDialog == null) {
-                        wifiWeakDialog = CommonDialog.createWifiTipDialog(activity, new DialogActionListener() {
+                        wifiWeakDialog = CommonDialog.showWiFiStatusDialog(activity, new DialogActionListener() {
                             @Override
                             public void onCancel(Dialog dialog) {
                                 dialog.dismiss();
@@ -1515,7 +1515,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                     public void onSuccess(BaseDataBean bean) {
                         if (bean == null) {
                             if (activity != null) {
-                                ToastUtil.showWarning(activity, activity.getResources().getString(R.string.failed_to_get_data));
+                                ToastUtil.showDefault(activity, activity.getResources().getString(R.string.failed_to_get_data));
                             }
                             showOffline();
                             return;
@@ -1786,8 +1786,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void V0(Context context) {
-        super.V0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         statusCallback = (StatusCallback) context;
     }
 
@@ -1920,7 +1920,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void i1(boolean hide) {
+    public void onHiddenChanged(boolean hide) {
         fragmentHidden = hide;
         if (hide) {
             if (activity == null) {
@@ -1974,7 +1974,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 CameraCommands.send(camera, "start");
             }
         }
-        super.i1(hide);
+        super.onHiddenChanged(hide);
     }
 
     public final void delayPicture() {
@@ -1994,8 +1994,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         if (activity == null) {
             return;
         }
@@ -2028,12 +2028,12 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             }
         } else if (id == R.id.float_window || id == R.id.full_float_window) {
             if (!Settings.canDrawOverlays(hostActivity)) {
-                CommonDialog.obtain(hostActivity)
+                CommonDialog.getOrCreate(hostActivity)
                         .setTitleAndColor(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null))
                         .setContentAndColor(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null))
                         .setCancelText(w0(R.string.Cancel))
                         .setConfirmTextAndColor(w0(R.string.dialog_permission_confirm), q0().getColor(R.color.growth_tips_color, null))
-                        .setOnDialogListener(new DialogActionListener() {
+                        .setListener(new DialogActionListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -2235,7 +2235,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
 
     public final o_2 onCoverExists(String path, Boolean exists) {
         if (exists) {
-            SimThumbnailUtils.loadBitmap(path, bitmap -> onCoverBitmap(bitmap));
+            SimThumbnailUtils.getThumbnail(path, bitmap -> onCoverBitmap(bitmap));
         }
         return o_2.a;
     }
@@ -2246,7 +2246,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
                 Message message = uiHandler.obtainMessage();
                 message.what = 6;
                 uiHandler.sendMessage(message);
-                MediaFileDBUtils.INSTANCE.insertPhoto(snapshotPath);
+                MediaFileDBUtils.notifyImageChanged(snapshotPath);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2619,8 +2619,8 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         updateLiveStatus(true);
     }
 
@@ -2658,7 +2658,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
             stopRecordTimers();
             if (FileSizeUtil.getFileSize(recordPath, 1) > 0.0) {
                 ToastUtil.showCenter(activity, activity.getResources().getString(R.string.toast_record_ok));
-                MediaFileDBUtils.INSTANCE.insertVideo(recordPath);
+                MediaFileDBUtils.notifyVideoChanged(recordPath);
                 vi.c_2.c().o(new StopRecordEvent(true));
             } else {
                 com.blankj.utilcode.util.j_2.l(recordPath);
@@ -2721,7 +2721,7 @@ public class BabyCameraFragment extends BaseDialogFragment implements View.OnCli
         if (!vi.c_2.c().j(this)) {
             vi.c_2.c().q(this);
         }
-        hostActivity = L();
+        hostActivity = getActivity();
         if (!Settings.canDrawOverlays(hostActivity)) {
             overlayPermissionLauncher = Y1(new d_2(), result -> onOverlayPermissionResult(result));
         } else {

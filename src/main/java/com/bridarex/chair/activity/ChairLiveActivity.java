@@ -261,8 +261,8 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     }
 
     @Override
-    public void initStatusBar() {
-        super.initStatusBar();
+    public void initImmersionBar() {
+        super.initImmersionBar();
         ImmersionBar.z0(this)
                 .v0()
                 .n0(false)
@@ -897,7 +897,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
             boolean isSuccess = session.saveFrame(0, filePath, 0);
             if (isSuccess) {
                 Bitmap bitmap = BitmapUtil.decodeSampledFile(filePath, 960, 540);
-                SimThumbnailUtils.refreshThumbnail(filePath);
+                SimThumbnailUtils.saveThumbnail(filePath);
                 EventBus.c().o(new SnapshotEvent(com.bridarex.baselib.util.ScreenUtils.bitmapToPngBytes(bitmap), deviceId, 0));
             }
         }

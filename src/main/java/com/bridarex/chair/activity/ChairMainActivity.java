@@ -137,7 +137,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
     }
 
     @Override
-    public boolean useEventBus() {
+    public boolean needEventBus() {
         return true;
     }
 
@@ -169,8 +169,8 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
 
         // 显示缩略图
         if (camera != null) {
-            String thumbPath = SimThumbnailUtils.getThumbnailPath(mActivity, camera.getOnlineStatus(), camera.getDeviceNickname());
-            SimThumbnailUtils.checkThumbnail(thumbPath, valid -> loadThumbnail(thumbPath, valid));
+            String thumbPath = SimThumbnailUtils.getThumbnailFilePath(mActivity, camera.getOnlineStatus(), camera.getDeviceNickname());
+            SimThumbnailUtils.checkThumbnailFile(thumbPath, valid -> loadThumbnail(thumbPath, valid));
 
             // 判断更新日期，跨天就要清除缩略图的显示日期
             String time = SpUtils.getString(mActivity, camera.getDeviceNickname());
@@ -294,7 +294,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
             if (hasLivePermission) {
                 ChairLiveActivity.launch(mActivity, camera, settings, REQUEST_CODE_UPDATE_TITLE);
             } else {
-                ToastUtil.showTip(mActivity, mActivity.getResources().getString(R.string.share_accout_no_permission));
+                ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.share_accout_no_permission));
             }
         } else if (i == R.id.enter_chair_report) { // 报告
             ChairReportActivity.start(mActivity, camera, permissionStatus, settings);
@@ -303,7 +303,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
             if (hasPlaybackPermission) {
                 ChairPlaybackActivityV2.openPlayback(this, camera);
             } else {
-                ToastUtil.showTip(mActivity, mActivity.getResources().getString(R.string.share_accout_no_permission));
+                ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.share_accout_no_permission));
             }
         } else if (i == R.id.recipesLayout) { // 推荐食谱
             // Opens the first recipe's list article. Nothing happens until recipes have loaded.
@@ -386,7 +386,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
                 // 500713 sends the user to login, 1 carries data, and any other code is shown as
                 // an error.
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (bean.getIs_success() == 1) {
                     int lastDuration = bean.getData().getLastDuration();
                     showDuration(lastDuration);
@@ -421,7 +421,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
                     return;
                 }
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
 
                 } else if (bean.getIs_success() == 1) {
                     if (bean.getData() != null && bean.getData().getData() != null) {
@@ -670,7 +670,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         // Only devices stored with type 22 pass this check.
         if (deviceEntity != null && 22 == deviceEntity.deviceType) {
             Bitmap checkSnapShot = ScreenUtils.decodeBitmap(event.getImagePath());
-            SimThumbnailUtils.checkBitmap(checkSnapShot, (valid) -> showThumbnailBitmap(checkSnapShot, valid));
+            SimThumbnailUtils.checkBitmapValid(checkSnapShot, (valid) -> showThumbnailBitmap(checkSnapShot, valid));
         }
     }
 
@@ -702,7 +702,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
      */
     public final Unit loadThumbnail(String path, Boolean valid) {
         if (valid) {
-            SimThumbnailUtils.loadBitmap(path, bitmap -> setThumbnail(bitmap));
+            SimThumbnailUtils.getThumbnail(path, bitmap -> setThumbnail(bitmap));
         } else {
             Bitmap bitmap = BitmapUtil.decodeResource(com.bridarex.baselib.R.drawable.bg_big_chair_square, 960, 540);
             thumbView.setImageBitmap(bitmap);

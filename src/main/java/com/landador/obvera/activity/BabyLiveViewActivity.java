@@ -241,7 +241,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
             Message messag = mHandler.obtainMessage();
             messag.what = 98;
             mHandler.sendMessage(messag);
-            MediaFileDBUtils.INSTANCE.notifyVideoChanged(snapshotPath);
+            MediaFileDBUtils.notifyVideoChanged(snapshotPath);
         }
 
     };
@@ -914,7 +914,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
         isRecording = true;
         recordTimeText.setText(new StringBuilder().append("00:00"));
         recordLayout.setVisibility(View.VISIBLE);
-        String basePath = AppConstants.RECORD_ROOT_PATH + File.separator + SpUtils.getString(mActivity, "PHONE") + File.separator +
+        String basePath = AppConstants.videoRootDir + File.separator + SpUtils.getString(mActivity, "PHONE") + File.separator +
                 camera.getDeviceNickname();
         com.blankj.utilcode.util.j_2.h(basePath);
         recordFilePath = basePath + File.separator + MediaFileNameHelper.createMediaFileName(true);
@@ -1346,7 +1346,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
                 ToastUtil.showBottom2(BabyLiveViewActivity.this, getResources().getString(R.string.toast_record_ok));
                 galleryIv.setBackgroundResource(R.drawable.live_view_iv_record_enable);
 
-                MediaFileDBUtils.INSTANCE.notifyImageChanged(recordFilePath);
+                MediaFileDBUtils.notifyImageChanged(recordFilePath);
 
                 c_2.c().o(new SoundFlag(true));
             }

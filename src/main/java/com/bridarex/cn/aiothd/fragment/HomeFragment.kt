@@ -238,8 +238,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     }
 
     private val refreshListener = OnRefreshListener {
-        SimFileUtils.clearTempFiles()
-        OssUtils.refreshConfig()
+        SimFileUtils.cancelAllTasks()
+        OssUtils.fetchStsData()
         needsRefresh = true
         val activity = mActivity
         if (activity != null) {
@@ -318,7 +318,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         }
         val topLayout = findViewById<ConstraintLayout>(R.id.topLayout)
         if (topLayout != null) {
-            val activity = K()
+            val activity = getActivity()
             if (activity != null) {
                 // The cast requires topLayout's parent to be a RelativeLayout in every skin
                 // layout.
@@ -450,8 +450,8 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         }
     }
 
-    override fun i1(hidden: Boolean) {
-        super.i1(hidden)
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
         for (fragment in fragments) {
             fragment.i1(true)
         }
@@ -460,16 +460,16 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         }
     }
 
-    override fun o1() {
-        super.o1()
+    override fun onPause() {
+        super.onPause()
         liveLoadingHandle?.stop()
         for (fragment in fragments) {
             fragment.o1()
         }
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         loadInviteList()
         val activity = mActivity
         if (activity != null) {
@@ -482,9 +482,9 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
         }
     }
 
-    override fun d1() {
-        super.d1()
-        CommonDialog.getInstance(mActivity).dismiss()
+    override fun onDetach() {
+        super.onDetach()
+        CommonDialog.getOrCreate(mActivity).dismissDialog()
         noticeDialog?.w2()
         sortDialog?.w2()
         SpUtils.putInt(mActivity, "LOCATION_CHAIR", 0)
@@ -617,7 +617,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                     if (500713 == response.getIs_success()) {
                         redirectToLogin()
                     } else if (1 == response.getIs_success()) {
-                        NetUtils.setCloudTime(response.cloudTime)
+                        NetUtils.saveServerTime(response.cloudTime)
                         processDeviceList(response)
                         refreshPages()
                         updateHeaderText()
@@ -639,11 +639,11 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                     } else if (H0()) {
                         val message = response.message
                         if (!message.isNullOrEmpty()) {
-                            ToastUtil.showMessage(mActivity, response.message)
+                            ToastUtil.showDefault(mActivity, response.message)
                         }
                     }
                 } catch (e: Exception) {
-                    ToastUtil.showMessage(mActivity, getString(R.string.no_net))
+                    ToastUtil.showDefault(mActivity, getString(R.string.no_net))
                 }
             }
         })
@@ -977,7 +977,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
 
     private fun redirectToLogin() {
         val activity = mActivity
-        Router.toLogin(activity ?: c0_2.a(), true, true)
+        Router.jumpToLogin(activity ?: c0_2.a(), true, true)
     }
 
     private fun showDataError() {
