@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
-import com.bridarex.babypro.view.DrawViewPro
+import com.bridarex.babypro2.view.DrawViewPro
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
@@ -223,7 +223,7 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
             R.id.iv_quxiao -> {
                 // With three or more points, cancel only clears the shape and stays. With fewer
                 // points, it clears and leaves the screen.
-                if (DrawViewPro.getPoints().size >= 3) {
+                if (drawView!!.getPoints().size >= 3) {
                     drawView!!.clearPoints()
                     drawView!!.invalidate()
                 } else {
@@ -245,11 +245,11 @@ class Baby2PaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
                 }
                 if (drawView!!.getFlag() == 3) {
                     // A polygon needs at least three points before it can be committed.
-                    if (DrawViewPro.getPoints().size < 3) {
+                    if (drawView!!.getPoints().size < 3) {
                         ToastUtil.showDefault(this, currentActivity.resources.getString(R.string.live_view_activity_commit_motion_detection_area_prompt))
                         return
                     }
-                    commitPoints(DrawViewPro.getPoints(), 3)
+                    commitPoints(drawView!!.getPoints(), 3)
                 }
                 submitButton!!.visibility = View.GONE
                 cancelButton!!.visibility = View.GONE
