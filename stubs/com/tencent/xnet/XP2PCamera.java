@@ -10,7 +10,8 @@
  * its SD card (one row a minute in record.db's video_1min). It keeps its settings and answers the
  * commands the app posts ("action=user_define&channel=N&cmd=COMMAND,phone") with one JSON object:
  * REQUEST_CMD (the command's name), every setting, and the music player's state. "NAME" asks;
- * "SET_KEY,value", "SetKey,value" and "KEY,value" set KEY (SetAIMode sets CurAIMode). REBOOT_DEVICE
+ * "SET_KEY,value", "SetKey,value" and "KEY,value" set KEY (SetAIMode sets CurAIMode, SET_SLEEP_MODE
+ * the sleep flag YSGN). REBOOT_DEVICE
  * goes off and comes back after REBOOT_MS, RESET_WIFI goes off, FORMAT_SDCARD clears the
  * recordings, SET_LULLABY_PLAY,action,name and SET_FM_PLAY,id,album,action drive the player.
  * "action=inner_define&cmd=get_device_st&type=voice" answers [{"type":"voice","status":0}], or
@@ -236,6 +237,7 @@ public class XP2PCamera {
 
     private static String key(String name) {
         if ("SetAIMode".equals(name)) return "CurAIMode";
+        if ("SET_SLEEP_MODE".equals(name)) return "YSGN";
         if (name.startsWith("SET_")) return name.substring(4);
         if (name.startsWith("Set")) return name.substring(3);
         return name;

@@ -2,18 +2,30 @@ package com.bridarex.baby2
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.CompoundButton
+import android.widget.ListView
+import android.widget.TextView
 import app.config.ServerConfig
 import com.bridarex.baby2.activity.Baby2CameraSettingActivity
+import com.bridarex.baby2.activity.Baby2FirmwareUpdateActivity
+import com.bridarex.baby2.activity.Baby2NurseryRhymesActivity
+import com.bridarex.baby2.activity.Baby2SettingAloneActivity
+import com.bridarex.baby2.activity.Baby2SettingDailyMomentActivity
+import com.bridarex.baby2.activity.Baby2VirtualFenceActivity
 import com.bridarex.baby2.base.Baby2App
+import com.bridarex.baby2.fragment.FmFragment
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.tencent.xnet.XP2PCamera
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,6 +49,18 @@ class Baby2CameraJobsTest {
     private val deviceName = "baby2_cam"
     private lateinit var camera: XP2PCamera
     private val baseUrl = ServerConfig.baseUrl
+    private val replies = CopyOnWriteArrayList<JSONObject>()
+
+    /** What the camera answers, as every page's callback sees it. */
+    private val replyLog = object : TencentIOT.OnCommandCallback {
+        override fun commandRequest(deviceId: String, jsonDict: String) {
+            replies.add(JSONObject(jsonDict))
+        }
+
+        override fun onInfoSEI(seiInfo: String?) {}
+        override fun onDeviceMsgArrived(dev_id: String?, buffer: ByteArray?, len: Int) {}
+        override fun avDataRecvHandle(dev_id: String?, data_type: ByteArray?, len: Int) {}
+    }
 
     @Before
     fun setUp() {
@@ -51,6 +75,7 @@ class Baby2CameraJobsTest {
 
     @After
     fun tearDown() {
+        TencentIOT.getInstance().unregisterCallback(replyLog)
         Baby2App.disconnect()
         ServerConfig.baseUrl = baseUrl
     }
@@ -75,16 +100,95 @@ class Baby2CameraJobsTest {
         Baby2App.saveDeviceBase("$productId/$deviceName")
         Baby2App.initDevice()
         assertTrue("linked", waitUntil { Baby2App.status == TencentIOT.CONNECTED })
+        TencentIOT.getInstance().registerCallback(replyLog)
+        // As the live view does before any page opens: the camera's state from CHECK_ONLINE.
+        TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, "CHECK_ONLINE", 0)
+        Baby2App.updateDeviceData(reply("CHECK_ONLINE")?.toString())
+        assertTrue("state", Baby2App.data != null)
+    }
+
+    private fun <T : android.app.Activity> open(page: Class<T>): T {
+        val intent = Intent(context, page).putExtra("deviceId", "device-$productId")
+        return Robolectric.buildActivity(page, intent).setup().get()
+    }
+
+    /** The camera's answer to the command NAME, once it has come. */
+    private fun reply(name: String): JSONObject? {
+        waitUntil { replies.any { it.optString("REQUEST_CMD") == name } }
+        return replies.lastOrNull { it.optString("REQUEST_CMD") == name }
     }
 
     /** C7: picture and sound, the indicator light switched on reaches the camera. */
     @Test
     fun cameraSettingsSwitchTheLight() {
         openCamera()
-        val intent = Intent(context, Baby2CameraSettingActivity::class.java).putExtra("deviceId", "device-$productId")
-        val activity = Robolectric.buildActivity(Baby2CameraSettingActivity::class.java, intent).setup().get()
+        val activity = open(Baby2CameraSettingActivity::class.java)
         activity.findViewById<CompoundButton>(R.id.switch_button_ild).isChecked = true
         assertTrue(waitUntil { Baby2App.data?.LED == "1" })
+    }
+
+    /** C5: a lullaby picked on the nursery-rhyme page plays on the awake camera. */
+    @Test
+    fun lullabyPlaysOnTheCamera() {
+        openCamera()
+        // Woken as the live view's sleep button does.
+        TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, "SET_SLEEP_MODE,0", 0)
+        assertEquals("0", reply("SET_SLEEP_MODE")?.optString("YSGN"))
+        val activity = open(Baby2NurseryRhymesActivity::class.java)
+        waitUntil(seconds = 2) { false }
+        val tab = activity.supportFragmentManager.fragments.filterIsInstance<FmFragment>().single()
+        val list = tab.view as ListView
+        list.performItemClick(list, 0, 0)
+        val playing = reply("SET_LULLABY_PLAY")
+        assertEquals(Baby2App.getLullabyList()[0], playing?.optString("mp3_name"))
+        assertEquals(1, playing?.optInt("mp3_state"))
+    }
+
+    /** C8: the new firmware the camera reports is installed on it from the update page. */
+    @Test
+    fun firmwareUpdateIsSentToTheCamera() {
+        openCamera()
+        // The camera runs 130 and has 132 waiting (VER "installed/new", FIRMWARE 1).
+        for (command in listOf("VER,130/132", "FIRMWARE,1", "CHECK_ONLINE")) {
+            TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, command, 0)
+        }
+        waitUntil { reply("CHECK_ONLINE")?.optString("VER") == "130/132" }
+        Baby2App.updateDeviceData(reply("CHECK_ONLINE").toString())
+        val activity = open(Baby2FirmwareUpdateActivity::class.java)
+        val update = activity.findViewById<View>(R.id.btn_update)
+        assertEquals(View.VISIBLE, update.visibility)
+        update.performClick()
+        assertEquals("132", reply("UPGRADE_FIRMWARE")?.optString("UPGRADE_FIRMWARE"))
+    }
+
+    /** C4: daily moments, night snapshots switched on reach the camera. */
+    @Test
+    fun dailyMomentsTakeNightSnapshots() {
+        openCamera()
+        val activity = open(Baby2SettingDailyMomentActivity::class.java)
+        activity.findViewById<CompoundButton>(R.id.switch_btn_light).performClick()
+        assertEquals("0", reply("DISABLE_NIGHT_SNAP")?.optString("DISABLE_NIGHT_SNAP"))
+    }
+
+    /** C6: the alone-care mode is put in use on the camera, and the page shows it in use. */
+    @Test
+    fun aloneCareModeIsPutInUse() {
+        openCamera()
+        val activity = open(Baby2SettingAloneActivity::class.java)
+        val use = activity.findViewById<TextView>(R.id.using)
+        use.performClick()
+        assertEquals("3", reply("SetAIMode")?.optString("CurAIMode"))
+        val using = activity.getString(R.string.babypro2_setting_sleep_using)
+        assertTrue(waitUntil { use.text.toString() == using })
+    }
+
+    /** C6b: the danger fence is shown on the live picture. */
+    @Test
+    fun fenceIsShownOnThePicture() {
+        openCamera()
+        val activity = open(Baby2VirtualFenceActivity::class.java)
+        activity.findViewById<View>(R.id.switch_button_monitor).performClick()
+        assertEquals("1", reply("DISPLAY_FENCE_AREA")?.optString("DISPLAY_FENCE_AREA"))
     }
 
     private companion object {
