@@ -3,6 +3,10 @@ package command;
 import com.DalleNex.IOTC.MyCamera;
 import com.bridarex.baselib.filter.EncryptUtils;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
 /**
  * 设备指令：经 IO 控制 800 发给摄像机的文本指令（如 "start"、"suspend"），按设备 UID 加密。
  */
@@ -15,5 +19,18 @@ public class CameraCommands {
         }
         String text = EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true);
         camera.TK_sendIOCtrlToChannel(0, 800, text.getBytes());
+    }
+
+    /**
+     * The playback control sent as IO-control 61441: the kind of file (2, a recording), its name
+     * (the start time in seconds), the offset into it in seconds, the speed and the flag (0 play,
+     * 1 pause). Little-endian: kind, speed and flag bytes, a spare byte, the offset (int), then the
+     * name in ASCII ending with a 0 byte.
+     */
+    public static byte[] buildPlaybackCommand(byte type, String name, int offset, byte speed, byte flag) {
+        byte[] nameBytes = (name == null ? "" : name).getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer buffer = ByteBuffer.allocate(8 + nameBytes.length + 1).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put(type).put(speed).put(flag).put((byte) 0).putInt(offset).put(nameBytes).put((byte) 0);
+        return buffer.array();
     }
 }

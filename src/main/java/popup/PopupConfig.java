@@ -6,6 +6,7 @@ import android.view.View;
 import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.core.BasePopupView;
 import com.lxj.xpopup.enums.PopupAnimation;
+import com.lxj.xpopup.interfaces.XPopupCallback;
 
 /**
  * The app's way to build an XPopup popup: the options named as the device pages name them, handed
@@ -47,6 +48,36 @@ public class PopupConfig {
 
         public PopupBuilder viewMode(boolean viewMode) {
             builder.isViewMode(viewMode);
+            return this;
+        }
+
+        public PopupBuilder maxWidth(int maxWidth) {
+            builder.maxWidth(maxWidth);
+            return this;
+        }
+
+        public PopupBuilder maxHeight(int maxHeight) {
+            builder.maxHeight(maxHeight);
+            return this;
+        }
+
+        public PopupBuilder enableDrag(boolean enableDrag) {
+            builder.enableDrag(enableDrag);
+            return this;
+        }
+
+        public PopupBuilder dismissOnTouchOutside(boolean dismiss) {
+            builder.dismissOnTouchOutside(dismiss);
+            return this;
+        }
+
+        public PopupBuilder dismissOnBackPressed(boolean dismiss) {
+            builder.dismissOnBackPressed(dismiss);
+            return this;
+        }
+
+        public PopupBuilder setPopupCallback(XPopupCallback callback) {
+            builder.setPopupCallback(callback);
             return this;
         }
 

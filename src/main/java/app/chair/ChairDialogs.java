@@ -14,16 +14,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.baselib.util.ScreenUtils;
-import com.bridarex.chair.R$id;
-import com.bridarex.chair.R$layout;
-import com.bridarex.chair.R$style;
+import com.bridarex.chair.R;
 import com.bridarex.chair.bean.ChiarUserInfo;
 
 import java.util.List;
 
 import app.adapter3.ShareAdapter;
 import app.chair.adapter.ChairAudienceAdapter;
-import app.listener.ShareChoiceListener;
+import listener.ShareListener;
 
 /**
  * 摇椅音乐区弹窗。
@@ -45,8 +43,8 @@ public class ChairDialogs {
      * The title shows users.size(), so users must not be null.
      */
     public Dialog createAudienceDialog(Context ctx, List<ChiarUserInfo.List_UserInfo> users) {
-        Dialog dialog = new Dialog(ctx, R$style.BaseDialogFullStyle);
-        View view = LayoutInflater.from(ctx).inflate(R$layout.chair_dialog_audience, null);
+        Dialog dialog = new Dialog(ctx, R.style.BaseDialogFullStyle);
+        View view = LayoutInflater.from(ctx).inflate(R.layout.chair_dialog_audience, null);
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(true);
 
@@ -57,8 +55,8 @@ public class ChairDialogs {
         params.width = (int) (ScreenUtils.getScreenWidth(ctx) * 0.9);
         window.setAttributes(params);
 
-        RecyclerView recyclerView = view.findViewById(R$id.recyclerView);
-        TextView title = view.findViewById(R$id.audienceTitle);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
+        TextView title = view.findViewById(R.id.audienceTitle);
         recyclerView.setLayoutManager(new LinearLayoutManager(ctx));
         ChairAudienceAdapter adapter = new ChairAudienceAdapter(users);
         recyclerView.setAdapter(adapter);
@@ -66,11 +64,11 @@ public class ChairDialogs {
         return dialog;
     }
 
-    public Dialog createShareDialog(Context ctx, List<String> titles, ShareChoiceListener listener) {
-        Dialog dialog = new Dialog(ctx, R$style.BaseDialogFullStyle);
+    public Dialog createShareDialog(Context ctx, List<String> titles, ShareListener listener) {
+        Dialog dialog = new Dialog(ctx, R.style.BaseDialogFullStyle);
 
 
-        View view = LayoutInflater.from(ctx).inflate(R$layout.dialog_choice_share, null);
+        View view = LayoutInflater.from(ctx).inflate(R.layout.dialog_choice_share, null);
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(true);
 
@@ -79,8 +77,8 @@ public class ChairDialogs {
         window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         params.width = (int) (ScreenUtils.getScreenWidth(ctx) * 0.9);
         window.setAttributes(params);
-        RecyclerView rv_choice = view.findViewById(R$id.recyclerView);
-        TextView cancel = view.findViewById(R$id.cancel);
+        RecyclerView rv_choice = view.findViewById(R.id.recyclerView);
+        TextView cancel = view.findViewById(R.id.cancel);
         // Column count matches the number of titles up to three, and four or more titles use four
         // columns. With null titles no layout manager is set.
         if (null != titles) {
@@ -103,7 +101,7 @@ public class ChairDialogs {
         // listener the click does nothing.
         modeAdapter.setCommonOnItemClickListener((itemView, position, item) -> {
             if (null != listener) {
-                listener.onChoice(titles.get(position));
+                listener.onShareSelected(titles.get(position));
                 dialog.dismiss();
             }
         });

@@ -8,7 +8,7 @@ import com.bridarex.baselib.bean.ChairDeviceStatueBean;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.BaseCallback;
 import com.bridarex.baselib.util.ToastUtil;
-import com.bridarex.chair.R$string;
+import com.bridarex.chair.R;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -82,7 +82,7 @@ public class DeviceApi {
             public void onSuccess(BaseBean entity) {
                 // A null body only shows a toast; the callback is not called.
                 if (entity == null) {
-                    ToastUtil.showCenter(ctx, ctx.getResources().getString(R$string.failed_to_get_data));
+                    ToastUtil.showCenter(ctx, ctx.getResources().getString(R.string.failed_to_get_data));
                     return;
                 }
                 // This code sends the user to login and skips the callback.

@@ -15,9 +15,9 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.calendar.CalendarPopupManager;
-import app.calendar.CalendarSelectListener;
+import playback.popup.CalendarSelectListener;
 
-import color.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import com.haibin.calendarview.Calendar;
 import com.lxj.xpopup.core.BasePopupView;
@@ -31,7 +31,7 @@ import com.bridarex.chair.widget.videoline.VideoInfo;
 import com.bridarex.chair.widget.videoline.VideoLineBar;
 import com.bridarex.chair.widget.videoline.VideoLineDateUtils;
 
-import popup.PopupStateListener;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,19 +97,19 @@ public class PlaybackPanel {
      * Distinct yyyy-MM-dd strings passed to the calendar popup.
      */
     public final List<String> loadedDates = new ArrayList<>();
-    public final PopupStateListener popupListener = new PopupStateListener() {
+    public final SimpleCallback popupListener = new SimpleCallback() {
         @Override
-        public void updateSwitchVisibility(BasePopupView basePopup) {
+        public void onShow(BasePopupView basePopup) {
             // The arrow points up and the bar stops taking clicks while the popup is up, so it
             // cannot be opened twice.
-            super.updateSwitchVisibility(basePopup);
+            super.onShow(basePopup);
             dateArrow.setImageResource(R.drawable.arrow_up);
             dateBar.setClickable(false);
         }
 
         @Override
-        public void onPopupDismiss(BasePopupView basePopup) {
-            super.onPopupDismiss(basePopup);
+        public void onDismiss(BasePopupView basePopup) {
+            super.onDismiss(basePopup);
             // Restores the arrow and clickability once the popup closes.
             dateArrow.setImageResource(R.drawable.arrow_down);
             dateBar.setClickable(true);
@@ -117,11 +117,11 @@ public class PlaybackPanel {
     };
     public final CalendarSelectListener calendarListener = new CalendarSelectListener() {
         @Override
-        public void onRangeSelected(int[] date) {
+        public void onMonthChanged(int[] date) {
         }
 
         @Override
-        public void onDateSelected(Calendar calendar, boolean isLongClick) {
+        public void onCalendarSelected(Calendar calendar, boolean isLongClick) {
             // Only a long click on a day acts. A normal click does nothing here.
             if (isLongClick) {
                 CalendarPopupManager.getInstance(context).reset();
@@ -200,13 +200,13 @@ public class PlaybackPanel {
     public void bindVideoLineBar(VideoLineBar videoLineBar) {
         this.videoLineBar = videoLineBar;
         this.videoLineBar.setScaleTextColor(
-                ColorUtils.getColor(context, R.color.chair_video_line_bar_scale_textcolor),
-                ColorUtils.getColor(context, R.color.chair_video_line_bar_scale_textcolor_over)
+                ContextCompat.getColor(context, R.color.chair_video_line_bar_scale_textcolor),
+                ContextCompat.getColor(context, R.color.chair_video_line_bar_scale_textcolor_over)
         );
-        this.videoLineBar.setScaleColor(ColorUtils.getColor(context, R.color.chair_video_line_bar_scale_color));
-        this.videoLineBar.setVideoAreaColor(ColorUtils.getColor(context, R.color.chair_video_line_bar_video_area_color));// 区域color
-        this.videoLineBar.setVideoColor(ColorUtils.getColor(context, R.color.chair_video_line_bar_video_color)); // 视频color
-        this.videoLineBar.setEventColor(ColorUtils.getColor(context, R.color.chair_video_line_bar_event_color)); // 事件color
+        this.videoLineBar.setScaleColor(ContextCompat.getColor(context, R.color.chair_video_line_bar_scale_color));
+        this.videoLineBar.setVideoAreaColor(ContextCompat.getColor(context, R.color.chair_video_line_bar_video_area_color));// 区域color
+        this.videoLineBar.setVideoColor(ContextCompat.getColor(context, R.color.chair_video_line_bar_video_color)); // 视频color
+        this.videoLineBar.setEventColor(ContextCompat.getColor(context, R.color.chair_video_line_bar_event_color)); // 事件color
         // Positions the bar before any data arrives, without starting playback.
         this.videoLineBar.initLocationToTargetTimeAndPlay(VideoLineDateUtils.firstEnterCurrentTimeMillis(), false); // 第一次初始化
         this.videoLineBar.setOnBarMoveListener(new OnBarMoveListener() {

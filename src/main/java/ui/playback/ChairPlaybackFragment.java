@@ -19,9 +19,9 @@ import com.bridarex.simtutk.widget.SVideoMonitor;
 
 import app.chair.click.ViewClickBinder;
 
-import p5.d_2;
+import com.bumptech.glide.request.RequestListener;
 
-import q5.h_2;
+import com.bumptech.glide.request.target.Target;
 
 public class ChairPlaybackFragment extends BaseFragment<ChairPlaybackActivityV2> implements ViewClickBinder{
 
@@ -46,38 +46,38 @@ public class ChairPlaybackFragment extends BaseFragment<ChairPlaybackActivityV2>
     }
 
     @Override
-    public void initView() {
-        super.initView();
+    public void initViews() {
+        super.initViews();
         ConstraintLayout container = findViewById(R.id.videoPlayerLayout);
         videoMonitor = findViewById(R.id.video_player);
         coverImage = findViewById(R.id.video_cover);
         playSwitchImage = findViewById(R.id.video_play_switch_iv);
 
-        // attachedActivity may be null while the fragment is detached. Every call into the
+        // hostActivity may be null while the fragment is detached. Every call into the
         // activity is guarded the same way.
-        if (attachedActivity != null) {
-            attachedActivity.applyVideoSize(container, videoMonitor);
+        if (hostActivity != null) {
+            hostActivity.applyVideoSize(container, videoMonitor);
         }
         bindClickIds(R.id.video_play_switch_rl);
     }
 
     public void pausePlayer() {
         if (videoMonitor != null) {
-            videoMonitor.pause();
+            videoMonitor.detachCamera();
         }
     }
 
     public void startPlayback() {
         playing = true;
-        if (attachedActivity != null){
-            attachedActivity.stopRecording(videoMonitor);
+        if (hostActivity != null){
+            hostActivity.stopRecording(videoMonitor);
         }
     }
 
     public void stopPlayback() {
 
-        if (attachedActivity != null) {
-            attachedActivity.hideLoading();
+        if (hostActivity != null) {
+            hostActivity.hideLoading();
         }
     }
 
@@ -106,14 +106,14 @@ public class ChairPlaybackFragment extends BaseFragment<ChairPlaybackActivityV2>
     }
 
     public final void playVideo(String startTime, long time) {
-        if (attachedActivity != null) {
-            attachedActivity.startRecording(videoMonitor, startTime, time);
+        if (hostActivity != null) {
+            hostActivity.startRecording(videoMonitor, startTime, time);
         }
     }
 
     /**
-     * Once a cover has been shown, later calls do nothing until f1 clears the flag. Only the
-     * callback a sets the flag, and b leaves it unset, so a failed load is tried again on the next
+     * Once a cover has been shown, later calls do nothing until onDestroyView clears the flag. Only
+     * onResourceReady sets the flag, and onLoadFailed leaves it unset, so a failed load is tried again on the next
      * call. Records with an empty thumbnail are skipped and keep the placeholder.
      */
     public void loadCover(ChairPlaybackVideoBean.RecordsBean record) {
@@ -123,16 +123,16 @@ public class ChairPlaybackFragment extends BaseFragment<ChairPlaybackActivityV2>
         ChairPlaybackActivityV2 activity = getAttachActivity();
         if (!TextUtils.isEmpty(record.getThumbnail())) {
             GlideImageLoader.loadImageForFragment(this, OssUtils.getPresignedUrl(record.getThumbnail()), coverImage,
-                    R.drawable.bg_big_chair_square, new d_2<Drawable>() {
+                    R.drawable.bg_big_chair_square, new RequestListener<Drawable>() {
                 @Override
-                public boolean b(GlideException e, Object model,
-                                 h_2<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model,
+                                 Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean a(Drawable resource, Object model,
-                                 h_2<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model,
+                                 Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     coverLoaded = true;
                     return false;
                 }
@@ -158,8 +158,8 @@ public class ChairPlaybackFragment extends BaseFragment<ChairPlaybackActivityV2>
         playSwitchImage.setVisibility(View.GONE);
         this.startTime = startTime;
         this.position = position;
-        if (attachedActivity != null) {
-            attachedActivity.startPlayback(videoMonitor, startTime, position);
+        if (hostActivity != null) {
+            hostActivity.startPlayback(videoMonitor, startTime, position);
         }
     }
 
@@ -171,8 +171,8 @@ public class ChairPlaybackFragment extends BaseFragment<ChairPlaybackActivityV2>
         duration = Long.parseLong(record.getEndTime()) - Long.parseLong(record.getStartTime());
         position = time - Long.parseLong(record.getStartTime());
 
-        if (attachedActivity != null) {
-            attachedActivity.updateProgress((int) position, (int) duration, playing);
+        if (hostActivity != null) {
+            hostActivity.updateProgress((int) position, (int) duration, playing);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.chair.adapter;
 
+import kotlin.Unit;
+
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -11,13 +13,13 @@ import com.bridarex.chair.bean.ChairFMBean;
 
 import java.util.List;
 
-import v5.b_2;
-import v5.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 /**
- * Lists FM items and highlights the row whose holder.k() equals playType.
+ * Lists FM items and highlights the row whose holder.getAdapterPosition() equals playType.
  */
-public class ChairFmAdapter extends b_2<ChairFMBean.FMBean , c_2> {
+public class ChairFmAdapter extends BaseQuickAdapter<ChairFMBean.FMBean , BaseViewHolder> {
     public List<ChairFMBean.FMBean> fmList ;
     /**
      * Starts at 10000, so no row matches unless the list has that many items.
@@ -31,7 +33,7 @@ public class ChairFmAdapter extends b_2<ChairFMBean.FMBean , c_2> {
 
     public void setFmList(List<ChairFMBean.FMBean> list) {
         this.fmList = list;
-        l();
+        notifyDataSetChanged();
     }
 
     /**
@@ -41,35 +43,35 @@ public class ChairFmAdapter extends b_2<ChairFMBean.FMBean , c_2> {
     public void setPlayState(int type , String playState) {
         playType = type;
         playStatus = playState;
-        l();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void Q(c_2 holder, ChairFMBean.FMBean item) {
-        TextView fmTitle = holder.T(R.id.tv_music_title);
-        TextView fmDetail = holder.T(R.id.tv_music_detail);
-        ImageView imageView = holder.T(R.id.iv_cover);
-        ImageView playState = holder.T(R.id.iv_play_status);
+    public void convert(BaseViewHolder holder, ChairFMBean.FMBean item) {
+        TextView fmTitle = holder.getView(R.id.tv_music_title);
+        TextView fmDetail = holder.getView(R.id.tv_music_detail);
+        ImageView imageView = holder.getView(R.id.iv_cover);
+        ImageView playState = holder.getView(R.id.iv_play_status);
         fmTitle.setText(item.getTitle());
         fmDetail.setText(item.getDetails());
         OssUtils.downloadHeadCover(item.getImgPath(), s -> {
-            GlideImageLoader.loadImage(y , s , R.drawable.iv_fm_bg , imageView);
-            return dh.o_2.a;
+            GlideImageLoader.loadImage(mContext , s , R.drawable.iv_fm_bg , imageView);
+            return Unit.INSTANCE;
         });
         // Every branch sets both the icon visibility and the title color, so a row never keeps a
         // state from an earlier bind.
-        if (playType == holder.k()) {
+        if (playType == holder.getAdapterPosition()) {
             if ("1".equals(playStatus)) {
                 playState.setVisibility(View.VISIBLE);
-                fmTitle.setTextColor(y.getResources().getColor(R.color.app_color));
+                fmTitle.setTextColor(mContext.getResources().getColor(R.color.app_color));
             } else {
-                fmTitle.setTextColor(y.getResources().getColor(R.color.basis_black));
+                fmTitle.setTextColor(mContext.getResources().getColor(R.color.basis_black));
                 playState.setVisibility(View.GONE);
             }
         } else {
             playState.setVisibility(View.GONE);
-            fmTitle.setTextColor(y.getResources().getColor(R.color.basis_black));
+            fmTitle.setTextColor(mContext.getResources().getColor(R.color.basis_black));
         }
-        holder.Q(R.id.iv_play_status);
+        holder.addOnClickListener(R.id.iv_play_status);
     }
 }

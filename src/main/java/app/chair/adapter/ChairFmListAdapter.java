@@ -1,5 +1,7 @@
 package app.chair.adapter;
 
+import kotlin.Unit;
+
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,10 +14,10 @@ import com.bridarex.chair.bean.ChairFMListBean;
 
 import java.util.List;
 
-import v5.b_2;
-import v5.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-public class ChairFmListAdapter extends b_2<ChairFMListBean.FMListDetailBean, c_2> {
+public class ChairFmListAdapter extends BaseQuickAdapter<ChairFMListBean.FMListDetailBean, BaseViewHolder> {
     public final List<ChairFMListBean.FMListDetailBean> fmList;
     /**
      * Starts at 100000, so no row matches before updatePlayState is called.
@@ -28,23 +30,23 @@ public class ChairFmListAdapter extends b_2<ChairFMListBean.FMListDetailBean, c_
     }
 
     /**
-     * Every index below g() is passed with the "payload" marker, not only the old and new playing
+     * Every index below getItemCount() is passed with the "payload" marker, not only the old and new playing
      * rows.
      */
     public void updatePlayState(int type, String playState) {
         this.playType = type;
         this.playStatus = playState;
-        for (int i = 0; i < g(); i++) {
-            n(i, "payload");
+        for (int i = 0; i < getItemCount(); i++) {
+            notifyItemChanged(i, "payload");
         }
     }
 
     @Override
-    public void Q(c_2 helper, ChairFMListBean.FMListDetailBean item) {
-        TextView fmTitle = helper.T(R.id.tv_music_title);
-        TextView fmDetail = helper.T(R.id.tv_music_detail);
-        ImageView imageView = helper.T(R.id.iv_cover);
-        ImageView playState = helper.T(R.id.iv_play_status);
+    public void convert(BaseViewHolder helper, ChairFMListBean.FMListDetailBean item) {
+        TextView fmTitle = helper.getView(R.id.tv_music_title);
+        TextView fmDetail = helper.getView(R.id.tv_music_detail);
+        ImageView imageView = helper.getView(R.id.iv_cover);
+        ImageView playState = helper.getView(R.id.iv_play_status);
         // In this list the status icon is always visible. Play state only switches its drawable.
         playState.setVisibility(View.VISIBLE);
         fmTitle.setText(item.getVoiceName());
@@ -55,26 +57,26 @@ public class ChairFmListAdapter extends b_2<ChairFMListBean.FMListDetailBean, c_
             if (!item.getVoiceImgPath().equals(imageView.getTag())) {
                 imageView.setTag(null);
                 OssUtils.downloadHeadCover(item.getVoiceImgPath(), s -> {
-                    GlideImageLoader.loadImage(y, s, R.drawable.iv_fm_bg, imageView);
-                    return dh.o_2.a;
+                    GlideImageLoader.loadImage(mContext, s, R.drawable.iv_fm_bg, imageView);
+                    return Unit.INSTANCE;
                 });
                 imageView.setTag(item.getVoiceImgPath());
             }
         }
         // The matching row always gets the app color. playStatus "1" picks the play drawable,
         // anything else the pause drawable.
-        if (playType == helper.k()) {
+        if (playType == helper.getAdapterPosition()) {
             if ("1".equals(playStatus)) {
                 playState.setImageResource(R.drawable.chair_fm_play_music);
             } else {
                 playState.setImageResource(R.drawable.chair_fm_pause_music);
             }
-            fmTitle.setTextColor(y.getResources().getColor(R.color.app_color));
+            fmTitle.setTextColor(mContext.getResources().getColor(R.color.app_color));
         } else {
-            fmTitle.setTextColor(y.getResources().getColor(R.color.basis_black));
+            fmTitle.setTextColor(mContext.getResources().getColor(R.color.basis_black));
             playState.setImageResource(R.drawable.chair_fm_pause_music);
         }
-        helper.Q(R.id.iv_play_status);
-        helper.Q(R.id.parentLayout);
+        helper.addOnClickListener(R.id.iv_play_status);
+        helper.addOnClickListener(R.id.parentLayout);
     }
 }

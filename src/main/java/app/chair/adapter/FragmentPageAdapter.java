@@ -5,9 +5,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.List;
 
-import s1.a_2;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
-public class FragmentPageAdapter extends a_2 {
+public class FragmentPageAdapter extends FragmentStateAdapter {
 
     public List<Fragment> fragments;
 
@@ -17,15 +17,15 @@ public class FragmentPageAdapter extends a_2 {
     }
 
     /**
-     * A null list means zero pages. J still needs a non-null list and a position in range.
+     * A null list means zero pages. createFragment still needs a non-null list and a position in range.
      */
     @Override
-    public int g() {
+    public int getItemCount() {
         return fragments != null ? fragments.size() : 0;
     }
 
     @Override
-    public Fragment J(int position) {
+    public Fragment createFragment(int position) {
         return fragments.get(position);
     }
 }

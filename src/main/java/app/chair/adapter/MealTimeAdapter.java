@@ -6,10 +6,10 @@ import com.bridarex.chair.bean.ChairMealReportBean;
 
 import java.util.List;
 
-import v5.b_2;
-import v5.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-public class MealTimeAdapter extends b_2<ChairMealReportBean.DataBean.MealTimeBean, c_2> {
+public class MealTimeAdapter extends BaseQuickAdapter<ChairMealReportBean.DataBean.MealTimeBean, BaseViewHolder> {
 
 
     public MealTimeAdapter(List<ChairMealReportBean.DataBean.MealTimeBean> list) {
@@ -17,11 +17,11 @@ public class MealTimeAdapter extends b_2<ChairMealReportBean.DataBean.MealTimeBe
     }
 
     @Override
-    public void Q(c_2 holder, ChairMealReportBean.DataBean.MealTimeBean item) {
+    public void convert(BaseViewHolder holder, ChairMealReportBean.DataBean.MealTimeBean item) {
         // Times are in seconds. 1000L keeps the product in long range even if the getter returns
         // int, e.g. 1700000000 s becomes 1700000000000 ms.
         String startTime = TimeUtils.millis2String(item.getStartTime() * 1000L, "HH:mm");
         String endTime = TimeUtils.millis2String(item.getEndTime() * 1000L, "HH:mm");
-        holder.a0(R.id.timeTv, startTime + "-" + endTime);
+        holder.setText(R.id.timeTv, startTime + "-" + endTime);
     }
 }

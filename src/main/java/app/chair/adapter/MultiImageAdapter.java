@@ -1,5 +1,7 @@
 package app.chair.adapter;
 
+import kotlin.Unit;
+
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -18,10 +20,10 @@ import com.bridarex.chair.R;
 
 import java.util.List;
 
-import v5.b_2;
-import v5.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-public class MultiImageAdapter extends b_2<DayClipsDetailsBean, c_2> {
+public class MultiImageAdapter extends BaseQuickAdapter<DayClipsDetailsBean, BaseViewHolder> {
     public final boolean showLike;
     public final float itemRatio;
     public final GridLayoutManager layoutManager;
@@ -34,48 +36,48 @@ public class MultiImageAdapter extends b_2<DayClipsDetailsBean, c_2> {
     }
 
     @Override
-    public void Q(c_2 holder, DayClipsDetailsBean item) {
+    public void convert(BaseViewHolder holder, DayClipsDetailsBean item) {
         ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
-        // Height is t0()/c3() minus twice the left padding and twice the left margin, e.g. 1080/3
+        // Height is getWidth()/getSpanCount() minus twice the left padding and twice the left margin, e.g. 1080/3
         // - 8*2 - 4*2 = 336. The division truncates, and the params must be MarginLayoutParams or
         // the cast throws.
-        layoutParams.height = layoutManager.t0()/layoutManager.c3()
+        layoutParams.height = layoutManager.getWidth()/layoutManager.getSpanCount()
                 - holder.itemView.getPaddingLeft()*2
                 - ((ViewGroup.MarginLayoutParams)layoutParams).leftMargin*2;
-        holder.Q(R.id.iv_liked);
+        holder.addOnClickListener(R.id.iv_liked);
         // The play icon shows only when the item has a video.
-        holder.X(R.id.iv_play, !TextUtils.isEmpty(item.getVideo()));
-        holder.X(R.id.iv_liked, showLike);
+        holder.setGone(R.id.iv_play, !TextUtils.isEmpty(item.getVideo()));
+        holder.setGone(R.id.iv_liked, showLike);
         // Only status "1" shows liked_select. Any other value, including null, shows
         // liked_unselect.
         if ("1".equals(item.getStatus())) {
-            holder.Y(R.id.iv_liked, ResourceUtils.getDrawable(R.drawable.liked_select));
+            holder.setImageDrawable(R.id.iv_liked, ResourceUtils.getDrawable(R.drawable.liked_select));
         } else {
-            holder.Y(R.id.iv_liked, ResourceUtils.getDrawable(R.drawable.liked_unselect));
+            holder.setImageDrawable(R.id.iv_liked, ResourceUtils.getDrawable(R.drawable.liked_unselect));
         }
-        ImageView iv_cover = holder.T(R.id.iv_cover);
-        SimFileUtils.setImageDecrypt(y, AppConstants.OSS_BUCKET, item.getDeviceId(), item.getThumbnail(), item.getSecretName(), imagePath -> loadCover(iv_cover, item, imagePath));
+        ImageView iv_cover = holder.getView(R.id.iv_cover);
+        SimFileUtils.setImageDecrypt(mContext, AppConstants.BABY_LIKE_DIR_CACHE_PRIVATE, item.getDeviceId(), item.getThumbnail(), item.getSecretName(), imagePath -> loadCover(iv_cover, item, imagePath));
 
     }
 
     /**
      * Receives the decrypted image path. An empty path falls back to baby_wonderful_default.
      */
-    public final dh.o_2 loadCover(ImageView iv_cover, DayClipsDetailsBean item, String imagePath) {
+    public final Unit loadCover(ImageView iv_cover, DayClipsDetailsBean item, String imagePath) {
         if (!TextUtils.isEmpty(imagePath)) {
             // ".jpg" anywhere in the path, not only as a suffix, loads by path. Other files are
             // decoded to a Bitmap first.
             if (imagePath.contains(".jpg")) {
-                GlideImageLoader.loadImage(y, imagePath, R.drawable.baby_wonderful_default, iv_cover);
+                GlideImageLoader.loadImage(mContext, imagePath, R.drawable.baby_wonderful_default, iv_cover);
             } else {
                 Bitmap bitmap = BitmapUtil.decodeBitmap(imagePath);
-                GlideImageLoader.loadImage(y, bitmap, R.drawable.baby_wonderful_default, iv_cover);
+                GlideImageLoader.loadImage(mContext, bitmap, R.drawable.baby_wonderful_default, iv_cover);
             }
         } else {
-            GlideImageLoader.loadImage(y, R.drawable.baby_wonderful_default, R.drawable.baby_wonderful_default, iv_cover);
+            GlideImageLoader.loadImage(mContext, R.drawable.baby_wonderful_default, R.drawable.baby_wonderful_default, iv_cover);
         }
         // Runs after every load attempt, including the empty-path case.
         item.setPraiseAnalysis(SimFileUtils.readHeaderBase64(imagePath));
-        return dh.o_2.a;
+        return Unit.INSTANCE;
     }
 }

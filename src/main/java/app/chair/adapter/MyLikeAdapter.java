@@ -1,5 +1,7 @@
 package app.chair.adapter;
 
+import kotlin.Unit;
+
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.widget.ImageView;
@@ -14,14 +16,14 @@ import com.bridarex.chair.R;
 
 import java.util.List;
 
-import v5.b_2;
-import v5.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 /**
  * Loads covers the same way as MultiImageAdapter.loadCover, but sets no row height and no liked
  * drawable.
  */
-public class MyLikeAdapter extends b_2<DayClipsDetailsBean, c_2> {
+public class MyLikeAdapter extends BaseQuickAdapter<DayClipsDetailsBean, BaseViewHolder> {
     public final boolean showLike;
 
     public MyLikeAdapter(boolean showLike, List<DayClipsDetailsBean> data) {
@@ -30,29 +32,29 @@ public class MyLikeAdapter extends b_2<DayClipsDetailsBean, c_2> {
     }
 
     @Override
-    public void Q(c_2 holder, DayClipsDetailsBean item) {
+    public void convert(BaseViewHolder holder, DayClipsDetailsBean item) {
 
-        holder.X(R.id.iv_play, !TextUtils.isEmpty(item.getVideo()));
-        holder.X(R.id.iv_liked, showLike);
-        ImageView iv_cover = holder.T(R.id.iv_cover);
+        holder.setGone(R.id.iv_play, !TextUtils.isEmpty(item.getVideo()));
+        holder.setGone(R.id.iv_liked, showLike);
+        ImageView iv_cover = holder.getView(R.id.iv_cover);
         // An empty decrypted path shows baby_wonderful_default as both the image and the
         // placeholder.
-        SimFileUtils.setImageDecrypt(y, AppConstants.OSS_BUCKET, item.getDeviceId(), item.getThumbnail(), item.getSecretName(), imagePath -> {
+        SimFileUtils.setImageDecrypt(mContext, AppConstants.BABY_LIKE_DIR_CACHE_PRIVATE, item.getDeviceId(), item.getThumbnail(), item.getSecretName(), imagePath -> {
             if (!TextUtils.isEmpty(imagePath)) {
                 // ".jpg" anywhere in the path loads by path. Other files are decoded to a Bitmap
                 // first.
                 if (imagePath.contains(".jpg")) {
-                    GlideImageLoader.loadImage(y, imagePath, R.drawable.baby_wonderful_default, iv_cover);
+                    GlideImageLoader.loadImage(mContext, imagePath, R.drawable.baby_wonderful_default, iv_cover);
                 } else {
                     Bitmap bitmap = BitmapUtil.decodeBitmap(imagePath);
-                    GlideImageLoader.loadImage(y, bitmap, R.drawable.baby_wonderful_default, iv_cover);
+                    GlideImageLoader.loadImage(mContext, bitmap, R.drawable.baby_wonderful_default, iv_cover);
                 }
             } else {
-                GlideImageLoader.loadImage(y, R.drawable.baby_wonderful_default, R.drawable.baby_wonderful_default, iv_cover);
+                GlideImageLoader.loadImage(mContext, R.drawable.baby_wonderful_default, R.drawable.baby_wonderful_default, iv_cover);
             }
             // Stored on the item after every callback, empty path included.
             item.setPraiseAnalysis(SimFileUtils.readHeaderBase64(imagePath));
-            return dh.o_2.a;
+            return Unit.INSTANCE;
         });
 
     }

@@ -4,13 +4,13 @@ import com.bridarex.chair.R;
 
 import java.util.List;
 
-import v5.b_2;
-import v5.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 /**
  * One dot per Boolean. True draws white; false or null draws black50.
  */
-public class PlaybackPointAdapter extends b_2<Boolean, c_2> {
+public class PlaybackPointAdapter extends BaseQuickAdapter<Boolean, BaseViewHolder> {
     public int selectedPoint = 0;
 
     public PlaybackPointAdapter(List<Boolean> booleans) {
@@ -18,11 +18,11 @@ public class PlaybackPointAdapter extends b_2<Boolean, c_2> {
     }
 
     @Override
-    public void Q(c_2 holder, Boolean item) {
+    public void convert(BaseViewHolder holder, Boolean item) {
         if (item != null && item) {
-            holder.V(R.id.point, y.getResources().getColor(R.color.white));
+            holder.setBackgroundColor(R.id.point, mContext.getResources().getColor(R.color.white));
         } else {
-            holder.V(R.id.point, y.getResources().getColor(R.color.black50));
+            holder.setBackgroundColor(R.id.point, mContext.getResources().getColor(R.color.black50));
         }
     }
 
@@ -30,9 +30,9 @@ public class PlaybackPointAdapter extends b_2<Boolean, c_2> {
      * An index at or past the list size is ignored. A negative index is not checked.
      */
     public void selectPoint(int index) {
-        if (B.size() <= index) return;
-        z0(selectedPoint, false);
-        z0(index, true);
+        if (mData.size() <= index) return;
+        setData(selectedPoint, false);
+        setData(index, true);
         selectedPoint = index;
     }
 }

@@ -1,5 +1,7 @@
 package app.chair.adapter;
 
+import kotlin.Unit;
+
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -11,26 +13,26 @@ import com.bridarex.chair.bean.ChairRecipesBean;
 
 import java.util.List;
 
-import v5.b_2;
-import v5.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-public class RecipesAdapter extends b_2<ChairRecipesBean.DataBean, c_2> {
+public class RecipesAdapter extends BaseQuickAdapter<ChairRecipesBean.DataBean, BaseViewHolder> {
 
     public RecipesAdapter(List<ChairRecipesBean.DataBean> data) {
         super(R.layout.chair_recipes_item , data);
     }
 
     @Override
-    public void Q(c_2 holder, ChairRecipesBean.DataBean item) {
+    public void convert(BaseViewHolder holder, ChairRecipesBean.DataBean item) {
         // A null item leaves the row as it was last bound.
         if (item != null) {
-            ImageView recipesIv = holder.T(R.id.recipesIv);
-            TextView recipesTopTv = holder.T(R.id.recipesTopTv);
-            TextView recipesBottomTv = holder.T(R.id.recipesBottomTv);
+            ImageView recipesIv = holder.getView(R.id.recipesIv);
+            TextView recipesTopTv = holder.getView(R.id.recipesTopTv);
+            TextView recipesBottomTv = holder.getView(R.id.recipesBottomTv);
 
             OssUtils.downloadHeadCover(item.getImg(), imgPath -> {
                 loadImage(recipesIv, imgPath);
-                return dh.o_2.a;
+                return Unit.INSTANCE;
             });
             // An empty title or type keeps the text the view already has. setSelected(true) lets a
             // marquee-ellipsized TextView scroll.
@@ -49,7 +51,7 @@ public class RecipesAdapter extends b_2<ChairRecipesBean.DataBean, c_2> {
      * mealduration is passed as the placeholder for the resolved recipe image.
      */
     private Object loadImage(ImageView recipesIv, String imgPath) {
-        GlideImageLoader.loadImage(y, imgPath, R.drawable.mealduration, recipesIv);
-        return dh.o_2.a;
+        GlideImageLoader.loadImage(mContext, imgPath, R.drawable.mealduration, recipesIv);
+        return Unit.INSTANCE;
     }
 }

@@ -10,13 +10,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import v5.b_2;
-import v5.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 /**
- * Each item is one day. Item width is ScreenUtils.e() divided by 7.
+ * Each item is one day. Item width is ScreenUtils.getScreenWidth() divided by 7.
  */
-public class CalendarAdapter extends b_2<ChairCalendar, c_2>{
+public class CalendarAdapter extends BaseQuickAdapter<ChairCalendar, BaseViewHolder>{
     public ChairCalendar selectedDay;
     public Map<String, ChairCalendar> dayMap =new HashMap<>();
 
@@ -28,58 +28,58 @@ public class CalendarAdapter extends b_2<ChairCalendar, c_2>{
     public void setDayMap(Map<String, ChairCalendar> dayMap) {
         this.dayMap = dayMap;
         if(dayMap!=null && dayMap.size()>0){
-            for (int i = 0; i < B.size(); i++) {
-                n(i, "payload");
+            for (int i = 0; i < mData.size(); i++) {
+                notifyItemChanged(i, "payload");
             }
         }
     }
     //选择日期
     public void setSelectedDay(ChairCalendar day){
         selectedDay = day;
-        for (int i = 0; i < B.size(); i++) {
-            n(i, "payload");
+        for (int i = 0; i < mData.size(); i++) {
+            notifyItemChanged(i, "payload");
         }
     }
 
     @Override
-    public void Q(c_2 helper, ChairCalendar item) {
+    public void convert(BaseViewHolder helper, ChairCalendar item) {
         // Integer division drops any remainder, so seven items can fall a few pixels short.
-        helper.itemView.getLayoutParams().width = ScreenUtils.e()/7;
+        helper.itemView.getLayoutParams().width = ScreenUtils.getScreenWidth()/7;
         String weekStr;
         // 1周一 2周二 3周三 4周四 5周五 6周六 7周天
         switch (item.getWeek()){
             case 1:
-                weekStr = y.getString(R.string.calendar_monday);
+                weekStr = mContext.getString(R.string.calendar_monday);
                 break;
             case 2:
-                weekStr = y.getString(R.string.calendar_tuesday);
+                weekStr = mContext.getString(R.string.calendar_tuesday);
                 break;
             case 3:
-                weekStr = y.getString(R.string.calendar_wednesday);
+                weekStr = mContext.getString(R.string.calendar_wednesday);
                 break;
             case 4:
-                weekStr = y.getString(R.string.calendar_thursday);
+                weekStr = mContext.getString(R.string.calendar_thursday);
                 break;
             case 5:
-                weekStr = y.getString(R.string.calendar_friday);
+                weekStr = mContext.getString(R.string.calendar_friday);
                 break;
             case 6:
-                weekStr = y.getString(R.string.calendar_saturday);
+                weekStr = mContext.getString(R.string.calendar_saturday);
                 break;
             case 7:
             default:
-                weekStr = y.getString(R.string.calendar_sunday);
+                weekStr = mContext.getString(R.string.calendar_sunday);
                 break;
         }
-        helper.a0(R.id.tv_week, weekStr);
-        helper.a0(R.id.tv_day, String.valueOf(item.getDay()));
-        helper.b0(R.id.tv_day, Color.parseColor(item.isCurrentDay()?"#FF9E73":"#333333"));
+        helper.setText(R.id.tv_week, weekStr);
+        helper.setText(R.id.tv_day, String.valueOf(item.getDay()));
+        helper.setTextColor(R.id.tv_day, Color.parseColor(item.isCurrentDay()?"#FF9E73":"#333333"));
     }
 
     @Override
-    public void x(c_2 helper, int position, List<Object> payloads) {
-        super.x(helper, position, payloads);
-        ChairCalendar calendar = B.get(position);
+    public void onBindViewHolder(BaseViewHolder helper, int position, List<Object> payloads) {
+        super.onBindViewHolder(helper, position, payloads);
+        ChairCalendar calendar = mData.get(position);
         // Key is year-month-day with zero-padded month and day. Year 2024, month 3, day 5 gives
         // 2024-03-05. dayMap keys must use the same form.
         String time = calendar.getYear() + "-" + (calendar.getMonth()>=10?calendar.getMonth(): ("0" + calendar.getMonth())) + "-" + (calendar.getDay()>=10?calendar.getDay(): ("0" + calendar.getDay()));
@@ -87,16 +87,16 @@ public class CalendarAdapter extends b_2<ChairCalendar, c_2>{
         // The selected day is matched by year, month and day, not by reference. So a new instance
         // for the same date still matches.
         if(selectedDay!=null && selectedDay.getYear() == calendar.getYear() && selectedDay.getMonth() == calendar.getMonth() && selectedDay.getDay() == calendar.getDay()){
-            helper.b0(R.id.tv_day, Color.WHITE);
+            helper.setTextColor(R.id.tv_day, Color.WHITE);
             // The dot marks a date that has an entry in dayMap. An unselected date uses a
             // different dot drawable.
-            helper.W(R.id.view_point, selectDay!=null? R.drawable.chair_calendar_day_point_sel: R.drawable.chair_calendar_day_point_null);
-            helper.W(R.id.rl_day, R.drawable.chair_calendar_day_sel);
+            helper.setBackgroundRes(R.id.view_point, selectDay!=null? R.drawable.chair_calendar_day_point_sel: R.drawable.chair_calendar_day_point_null);
+            helper.setBackgroundRes(R.id.rl_day, R.drawable.chair_calendar_day_sel);
         }else{
             // Same colour rule as Q, so the current day keeps its colour when not selected.
-            helper.b0(R.id.tv_day, Color.parseColor(calendar.isCurrentDay()?"#FF9E73":"#333333"));
-            helper.W(R.id.view_point, selectDay!=null? R.drawable.chair_calendar_day_point_def:R.drawable.chair_calendar_day_point_null);
-            helper.W(R.id.rl_day, R.drawable.chair_calendar_day_def);
+            helper.setTextColor(R.id.tv_day, Color.parseColor(calendar.isCurrentDay()?"#FF9E73":"#333333"));
+            helper.setBackgroundRes(R.id.view_point, selectDay!=null? R.drawable.chair_calendar_day_point_def:R.drawable.chair_calendar_day_point_null);
+            helper.setBackgroundRes(R.id.rl_day, R.drawable.chair_calendar_day_def);
         }
     }
 }

@@ -16,13 +16,13 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.calendar.CalendarPopupManager;
-import app.calendar.CalendarSelectListener;
+import playback.popup.CalendarSelectListener;
 import app.chair.PlaybackTimeUtils;
 
 import popup.PopupConfig;
 
 import com.blankj.utilcode.util.SpanUtils;
-import com.blankj.utilcode.util.x_2;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.gyf.immersionbar.ImmersionBar;
 import com.haibin.calendarview.Calendar;
 import com.lxj.xpopup.core.BasePopupView;
@@ -38,7 +38,7 @@ import com.bridarex.chair.widget.videoline.EventType;
 import com.bridarex.chair.widget.videoline.VideoLineDateUtils;
 import com.bridarex.chair.widget.xpopup.ChairPlaybackPlayerListPopupView;
 
-import popupcallback.PopupStateListener;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +169,7 @@ public class PlaybackViewController {
 
     private final CalendarSelectListener calendarListener = new CalendarSelectListener() {
         @Override
-        public void onDateSelected(Calendar date, boolean isClick) {
+        public void onCalendarSelected(Calendar date, boolean isClick) {
             // Only user clicks change the date; other selections are ignored.
             if (isClick) {
                 CalendarPopupManager.getInstance(context).reset();
@@ -187,11 +187,11 @@ public class PlaybackViewController {
         }
 
         @Override
-        public void onRangeSelected(int[] date) {
+        public void onMonthChanged(int[] date) {
         }
     };
 
-    private final PopupStateListener popupListener = new PopupStateListener() {
+    private final SimpleCallback popupListener = new SimpleCallback() {
         @Override
         public void onShow(BasePopupView popupView) {
             super.onShow(popupView);
@@ -224,14 +224,14 @@ public class PlaybackViewController {
             GlideImageLoader.loadImageSafely(activity, thumbnail, firstItemCover, R.drawable.bg_big_chair_square);
         }
         // Builds two spans: index 2 of size 5 gives "3" followed by "/5".
-        SpanUtils.t(firstItemNo)
-                .a(String.valueOf(index + 1))
-                .l(14, true)
-                .m(context.getResources().getColor(R.color.white))
-                .a("/" + size)
-                .l(10, true)
-                .m(context.getResources().getColor(R.color.white))
-                .f();
+        SpanUtils.with(firstItemNo)
+                .append(String.valueOf(index + 1))
+                .setFontSize(14, true)
+                .setForegroundColor(context.getResources().getColor(R.color.white))
+                .append("/" + size)
+                .setFontSize(10, true)
+                .setForegroundColor(context.getResources().getColor(R.color.white))
+                .create();
         firstItemName.setText(EventType.convertType(record.getTitle()).getEventTypeStr(context));
         String timeText = PlaybackTimeUtils.formatRecordRange(record);
         firstItemTime.setText(timeText);
@@ -244,14 +244,14 @@ public class PlaybackViewController {
             String thumbnail = OssUtils.getPresignedUrl(record.getThumbnail());
             GlideImageLoader.loadImageSafely(activity, thumbnail, secondItemCover, R.drawable.bg_big_chair_square);
         }
-        SpanUtils.t(secondItemNo)
-                .a(String.valueOf(index + 1))
-                .l(14, true)
-                .m(context.getResources().getColor(R.color.white))
-                .a("/" + size)
-                .l(10, true)
-                .m(context.getResources().getColor(R.color.white))
-                .f();
+        SpanUtils.with(secondItemNo)
+                .append(String.valueOf(index + 1))
+                .setFontSize(14, true)
+                .setForegroundColor(context.getResources().getColor(R.color.white))
+                .append("/" + size)
+                .setFontSize(10, true)
+                .setForegroundColor(context.getResources().getColor(R.color.white))
+                .create();
         secondItemName.setText(EventType.convertType(record.getTitle()).getEventTypeStr(context));
         String timeText = PlaybackTimeUtils.formatRecordRange(record);
         secondItemTime.setText(timeText);
@@ -309,10 +309,10 @@ public class PlaybackViewController {
 
     private void onArrowClick() {
         BasePopupView popupView = playerListPopup;
-        // If a popup exists and H() is true, v() is called on it and no new one is built.
+        // If a popup exists and is showing, it is dismissed and no new one is built.
         // Otherwise a new popup opens with the current selectedIndex.
-        if (popupView != null && popupView.H()) {
-            popupView.v();
+        if (popupView != null && popupView.isShow()) {
+            popupView.dismiss();
             return;
         }
 
@@ -325,11 +325,11 @@ public class PlaybackViewController {
                     public void onItemClick(View itemView, int position, Object item) {
                         // The list popup is handled first, then the page switches to the chosen
                         // position.
-                        playerListPopup.v();
+                        playerListPopup.dismiss();
                         activity.selectPage(position);
                     }
                 },
-                new PopupStateListener() {
+                new SimpleCallback() {
                     @Override
                     public void onShow(BasePopupView popupView) {
                         super.onShow(popupView);
@@ -354,17 +354,17 @@ public class PlaybackViewController {
             List<ChairPlaybackVideoBean.RecordsBean> records,
             int selectedIndex,
             OnItemClickListener listener,
-            PopupStateListener popupStateListener) {
+            SimpleCallback popupStateListener) {
         ChairPlaybackPlayerListPopupView view = new ChairPlaybackPlayerListPopupView(context, records, selectedIndex, listener);
         // Popup height is limited to 60% of the screen
         return new PopupConfig.PopupBuilder(context)
-                .isDestroyOnDismiss(true)
-                .hasShadowBg(true)
+                .destroyOnDismiss(true)
+                .shadowBackground(true)
                 .enableDrag(false)
-                .maxHeight((int)(x_2.a() * 0.6))
+                .maxHeight((int)(ScreenUtils.getAppScreenHeight() * 0.6))
                 .setPopupCallback(popupStateListener)
                 .asCustom(view)
-                .Q();
+                .show();
     }
 
     private void stopProgressTimer() {
@@ -385,20 +385,20 @@ public class PlaybackViewController {
      */
     private void updateStatusBar(boolean isOpen) {
         if (isOpen) {
-            ImmersionBar.z0(activity)
-                    .l0(R.color.basis_black)
-                    .n0(false)
-                    .O(R.color.chair_playback_seekbar_bg)
-                    .Q(false)
-                    .G();
+            ImmersionBar.with(activity)
+                    .statusBarColor(R.color.basis_black)
+                    .statusBarDarkFont(false)
+                    .navigationBarColor(R.color.chair_playback_seekbar_bg)
+                    .navigationBarDarkIcon(false)
+                    .init();
             return;
         }
-        ImmersionBar.z0(activity)
-                .l0(R.color.basis_black)
-                .n0(false)
-                .O(R.color.basis_black)
-                .Q(false)
-                .G();
+        ImmersionBar.with(activity)
+                .statusBarColor(R.color.basis_black)
+                .statusBarDarkFont(false)
+                .navigationBarColor(R.color.basis_black)
+                .navigationBarDarkIcon(false)
+                .init();
     }
 
     public void release() {

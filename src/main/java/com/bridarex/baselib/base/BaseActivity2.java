@@ -224,6 +224,13 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
     @Override
     public void onClick(View v) {}
 
+    /** Makes this screen the click listener of each view, so that onClick receives their taps. */
+    public final void setClickViews(int... viewIds) {
+        for (int viewId : viewIds) {
+            findViewById(viewId).setOnClickListener(this);
+        }
+    }
+
     @Override
     public void finish() {
         hideKeyboard();

@@ -1,6 +1,8 @@
 package com.bridarex.baselib.widget;
 
 import android.content.Context;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -33,5 +35,23 @@ public class BaseCustomView extends View {
 
     public float sp2px(float sp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getResources().getDisplayMetrics());
+    }
+
+    /** The width and the height of the text as the paint draws it: {width, height}. */
+    public float[] measureText(String text, Paint paint) {
+        Paint.FontMetrics metrics = paint.getFontMetrics();
+        return new float[]{paint.measureText(text), metrics.descent - metrics.ascent};
+    }
+
+    /** Where drawText puts text so that it sits in the rect, after the paint's alignment: {x, baseline}. */
+    public float[] getTextPosition(RectF rect, Paint paint) {
+        Paint.FontMetrics metrics = paint.getFontMetrics();
+        float x = rect.left;
+        if (paint.getTextAlign() == Paint.Align.CENTER) {
+            x = rect.centerX();
+        } else if (paint.getTextAlign() == Paint.Align.RIGHT) {
+            x = rect.right;
+        }
+        return new float[]{x, rect.centerY() - (metrics.ascent + metrics.descent) / 2};
     }
 }

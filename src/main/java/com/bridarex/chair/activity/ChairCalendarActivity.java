@@ -58,8 +58,8 @@ public class ChairCalendarActivity extends BaseActivity2 {
     }
 
     @Override
-    public void initListener() {
-        super.initListener();
+    public void onLayoutInit() {
+        super.onLayoutInit();
     }
 
 
@@ -178,17 +178,17 @@ public class ChairCalendarActivity extends BaseActivity2 {
         yearMonthText.setText(getString(R.string.message_calendar_year_month, String.valueOf(selectedYear), monthStr));
 
         //初始化选中今日
-        calendarView.m(selectedYear, selectedMonth, selectedDay);
+        calendarView.scrollToCalendar(selectedYear, selectedMonth, selectedDay);
     }
 
     private void onPrevMonthClick(View view) {
 
-        calendarView.p(true);
+        calendarView.scrollToPre(true);
     }
 
     private void onNextMonthClick(View view) {
 
-        calendarView.o(true);
+        calendarView.scrollToNext(true);
     }
 
     private void onTitleLeftClick(View view) {
@@ -228,10 +228,10 @@ public class ChairCalendarActivity extends BaseActivity2 {
 
         if (v.getId() == R.id.toLastMonth) {
 
-            calendarView.p(true);
+            calendarView.scrollToPre(true);
         } else if (v.getId() == R.id.toNextMonth) {
 
-            calendarView.o(true);
+            calendarView.scrollToNext(true);
         }
     }
 }

@@ -19,7 +19,7 @@ import com.bridarex.chair.R;
 import com.bridarex.device.x5web.X5WebLauncher;
 
 import app.permission.PermissionHelper;
-import route.RouteManager;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import java.io.IOException;
 
@@ -69,14 +69,14 @@ public class ChairCameraLinkGuideActivity extends BaseActivity implements TitleL
         nextWifiButton.setOnClickListener(this);
         tipsSurface.getHolder().addCallback(this);
 
-        SpanUtils.t(guideTextView)
-                .c(getResources().getString(R.string.baby_connect_guide))
-                .m(getResources().getColor(R.color.color_30))
-                .a(getResources().getString(R.string.baby_connect_guide2))
-                .m(getResources().getColor(R.color.color_30))
-                .a(getResources().getString(R.string.baby_connect_guide1))
-                .m(getResources().getColor(R.color.color_delete_red_bg))
-                .f();
+        SpanUtils.with(guideTextView)
+                .append(getResources().getString(R.string.baby_connect_guide))
+                .setForegroundColor(getResources().getColor(R.color.color_30))
+                .append(getResources().getString(R.string.baby_connect_guide2))
+                .setForegroundColor(getResources().getColor(R.color.color_30))
+                .append(getResources().getString(R.string.baby_connect_guide1))
+                .setForegroundColor(getResources().getColor(R.color.color_delete_red_bg))
+                .create();
 
         tipsButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
     }
@@ -97,7 +97,7 @@ public class ChairCameraLinkGuideActivity extends BaseActivity implements TitleL
             PermissionHelper.requestLocation(this, this::startDeviceConfig);
         } else if (v.getId() == R.id.ctv_tips) {
 
-            RouteManager.getInstance().build("/chair/ChairConnectResetActivity")
+            ARouter.getInstance().build("/chair/ChairConnectResetActivity")
                     .withString("FLAG_AROUT", routeFlag)
                     .navigation();
         }
@@ -160,6 +160,6 @@ public class ChairCameraLinkGuideActivity extends BaseActivity implements TitleL
 
     @Override
     public void onRightViewClick(View view) {
-        X5WebLauncher.openLinkGuideHelp(activityContext);
+        X5WebLauncher.openGuidePage(this);
     }
 }

@@ -31,7 +31,7 @@ import com.bridarex.chair.R;
 import com.bridarex.device.dialog.DialogHelper;
 import com.bridarex.device.x5web.X5WebLauncher;
 
-import dh.o_2;
+import kotlin.Unit;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -278,8 +278,8 @@ public class ChairConfigWifiActivity extends BaseActivity implements TitleLayout
         if (targetLocationManager == null || !targetLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
             // 未开启定位服务，弹窗提示打开定位
-            new AlertDialog.Builder(this).j(R.string.Ok, this::onOpenGpsConfirmed).h(R.string.Cancel, this::onOpenGpsCancelled).l(R.string.doorbell_prompt)
-                    .f(R.string.doorbell_wifi_activity_open_gps_description).n();
+            new AlertDialog.Builder(this).setPositiveButton(R.string.Ok, this::onOpenGpsConfirmed).setNegativeButton(R.string.Cancel, this::onOpenGpsCancelled).setTitle(R.string.doorbell_prompt)
+                    .setMessage(R.string.doorbell_wifi_activity_open_gps_description).show();
         } else {
 
             scanWifi(true);
@@ -318,19 +318,19 @@ public class ChairConfigWifiActivity extends BaseActivity implements TitleLayout
                 .show();
     }
 
-    private o_2 onWifiSelected(String wifiName) {
+    private Unit onWifiSelected(String wifiName) {
 
         ssidEdit.setText(wifiName);
         // Puts the cursor after the chosen name.
         ssidEdit.setSelection(wifiName.length());
 
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
     public void onRightViewClick(View view) {
 
-        X5WebLauncher.openWifiConfigHelp(this);
+        X5WebLauncher.openGuidePage(this);
     }
 
     /**

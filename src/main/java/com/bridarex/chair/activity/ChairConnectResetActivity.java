@@ -85,12 +85,12 @@ public class ChairConnectResetActivity extends BaseActivity
         if (ScreenUtils.isChineseLocale(context)) {
             titleText.setText(getResources().getText(R.string.baby_connect_guide_reset_title));
         } else {
-            SpanUtils.t(titleText)
-                    .c(getResources().getString(R.string.baby_connect_guide_reset_title))
-                    .m(getResources().getColor(R.color.color_30))
-                    .a(getResources().getString(R.string.baby_connect_guide_reset_title1))
-                    .m(getResources().getColor(R.color.color_30))
-                    .f();
+            SpanUtils.with(titleText)
+                    .append(getResources().getString(R.string.baby_connect_guide_reset_title))
+                    .setForegroundColor(getResources().getColor(R.color.color_30))
+                    .append(getResources().getString(R.string.baby_connect_guide_reset_title1))
+                    .setForegroundColor(getResources().getColor(R.color.color_30))
+                    .create();
         }
 
         tipsText.setText(getResources().getString(R.string.chair_connect_guide_reset_tips));
@@ -103,7 +103,7 @@ public class ChairConnectResetActivity extends BaseActivity
 
     @Override
     public void onRightViewClick(View v) {
-        X5WebLauncher.launch(context);
+        X5WebLauncher.openGuidePage(context);
     }
 
     @Override

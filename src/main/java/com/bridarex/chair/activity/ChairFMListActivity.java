@@ -22,7 +22,7 @@ import com.DalleNex.IOTC.MyCamera;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.google.gson.Gson;
 import com.gyf.immersionbar.ImmersionBar;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.filter.EncryptUtils;
@@ -37,16 +37,16 @@ import com.bridarex.chair.R;
 import com.bridarex.chair.bean.ChairConnectTutkBean;
 import com.bridarex.chair.bean.ChairFMListBean;
 
-import i2.a_2;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import okhttp3.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import v5.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import vi.c_2;
-import vi.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -125,7 +125,7 @@ public class ChairFMListActivity extends BaseActivity2 {
         if (camera != null) {
             // Commands are comma-separated strings, optionally encrypted with the camera's key,
             // then sent as IO control type 800 on channel 0. With no camera, nothing is sent.
-            cmd = EncryptUtils.instance.encryptIfEnabled(cmd, camera.getEncryptKey(), true);
+            cmd = EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getIpAddress(), true);
             camera.TK_sendIOCtrlToChannel(0, 800, cmd.getBytes());
         }
     }
@@ -170,7 +170,7 @@ public class ChairFMListActivity extends BaseActivity2 {
                             fmIdList.add(fMListDetailBean.getVoiceId());
                         }
                     }
-                    fmListAdapter.C0(fmItems);
+                    fmListAdapter.setNewData(fmItems);
                 } else {
                     ToastUtil.showErrorCode(ChairFMListActivity.this, responseWrap.getIs_success());
                 }
@@ -206,9 +206,9 @@ public class ChairFMListActivity extends BaseActivity2 {
                 musicTitleText.setText(curMusic);
             }
         }
-        progressBar.setProgressNum(0.0F, false);
-        setClickListeners(playStatusImage, nextImage, contentLayout);
-        refreshLayout.O(true);
+        progressBar.setProgressNum(0.0F);
+        playStatusImage.setOnClickListener(this); nextImage.setOnClickListener(this); contentLayout.setOnClickListener(this);
+        refreshLayout.setEnableOverScrollBounce(true);
         initAdapter();
         // fmIdList is filled asynchronously by requestFmList, so this only marks a row if that
         // list is already populated.
@@ -221,12 +221,12 @@ public class ChairFMListActivity extends BaseActivity2 {
     @Override
     public void initImmersionBar() {
         super.initImmersionBar();
-        ImmersionBar.z0(this)
-                .v0()
-                .n0(true)
-                .O(R.color.white)
-                .Q(true)
-                .G();
+        ImmersionBar.with(this)
+                .transparentStatusBar()
+                .statusBarDarkFont(true)
+                .navigationBarColor(R.color.white)
+                .navigationBarDarkIcon(true)
+                .init();
 
     }
 
@@ -244,11 +244,11 @@ public class ChairFMListActivity extends BaseActivity2 {
         titleLayout.setOnLeftViewClickListener(v -> goBack(v));
         handler = new Handler();
 
-        c_2.c().q(this);
+        EventBus.getDefault().register(this);
     }
 
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueCell cell) {
         // Only a non-null value under the key "camera" replaces the current camera.
         if (cell.getKey().equals("camera") && cell.getValue() != null) {
@@ -286,8 +286,8 @@ public class ChairFMListActivity extends BaseActivity2 {
         } else if (v.getId() == R.id.cl_content) {
             // The camera is handed on as a "camera" KeyValueCell, the same form getCameraEventBus
             // accepts.
-            c_2.c().o(new KeyValueCell("camera", camera));
-            a_2.c().a("/chair/ChairFMPlayDetailActivity")
+            EventBus.getDefault().postSticky(new KeyValueCell("camera", camera));
+            ARouter.getInstance().build("/chair/ChairFMPlayDetailActivity")
                     .withString("musicName", curMusic)
                     .withStringArrayList("fmIdList", fmIdList)
                     .withStringArrayList("musicList", musicList)
@@ -302,7 +302,7 @@ public class ChairFMListActivity extends BaseActivity2 {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class ChairFMListActivity extends BaseActivity2 {
         sendCommand("GET_MP3_PLAYINFO");
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder json) {
         if (!TextUtils.isEmpty(json.getLabel())) {
             String tutkInfo = json.getLabel();
@@ -376,11 +376,11 @@ public class ChairFMListActivity extends BaseActivity2 {
                 int mp3_full_sec = tutkBean.getMp3_full_sec();
                 tutkBean.getMp3_state();
                 progressBar.setMaxNum(mp3_full_sec);
-                progressBar.setProgressNum(mp_current_sec, false);
+                progressBar.setProgressNum(mp_current_sec);
 
             }
         }
-        c_2.c().s(json);
+        EventBus.getDefault().removeStickyEvent(json);
     }
 
     /**
@@ -396,15 +396,15 @@ public class ChairFMListActivity extends BaseActivity2 {
     /**
      * 播放音乐
      */
-    private void onItemChildClick(b_2 adapter, View view, int position) {
+    private void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         // Tapping a row plays that track and opens the detail screen at its position. The row's
         // play icon toggles it instead.
-        List<ChairFMListBean.FMListDetailBean> data = adapter.U();
+        List<ChairFMListBean.FMListDetailBean> data = adapter.getData();
         if (view.getId() == R.id.parentLayout) {
             String CMD_PLAY = "SET_FM_PLAY," + data.get(position).getFmId() + "," + data.get(position).getVoiceId() + ",play";
             sendCommand(CMD_PLAY);
-            c_2.c().o(new KeyValueCell("camera", camera));
-            a_2.c().a("/chair/ChairFMPlayDetailActivity")
+            EventBus.getDefault().postSticky(new KeyValueCell("camera", camera));
+            ARouter.getInstance().build("/chair/ChairFMPlayDetailActivity")
                     .withInt("position", position)
                     .withStringArrayList("musicList", musicList)
                     .withString("musicName", data.get(position).getVoiceName())

@@ -34,7 +34,7 @@ import app.reminder.KeyValueCell;
 import app.reminder.KeyValueRecord;
 import app.reminder.LabelHolder;
 
-import i2.ARouter;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import java.util.ArrayList;
 import java.util.Formatter;
@@ -42,8 +42,8 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import vi.EventBus;
-import vi.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * FM最终详情页面
@@ -109,13 +109,13 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
     //判断是否到了定时器时间
     public boolean playTimeUp;
     @Override
-    public int X0() {
+    public int getLayoutId() {
         return R.layout.chair_activity_fm_detail;
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void initData() {
+        super.initData();
         Bundle bundle = getIntent().getExtras();
         if (bundle!=null){
             position=bundle.getInt("position", 0);
@@ -135,19 +135,19 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
     }
 
     @Override
-    public void b1() {
-        super.b1();
-        ImmersionBar.z0(this)
-                .v0()
-                .n0(true)
-                .O(R.color.white)
-                .Q(true)
-                .G();
+    public void initImmersionBar() {
+        super.initImmersionBar();
+        ImmersionBar.with(this)
+                .transparentStatusBar()
+                .statusBarDarkFont(true)
+                .navigationBarColor(R.color.white)
+                .navigationBarDarkIcon(true)
+                .init();
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void initView() {
+        super.initView();
         ((TitleLayout) findViewById(R.id.titleLayout))
                 .setOnLeftViewClickListener(this::onTitleLeftClick);
         musicPlayer=findViewById(R.id.music_player);
@@ -159,8 +159,8 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
         seekBar=findViewById(R.id.seekBar);
         bottomGuideline=findViewById(R.id.guide_bottom);
         setupMusicPlayer();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         handler = new Handler();
     }
@@ -188,7 +188,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
     public void onClick(View v) {
         if (v.getId() == R.id.tv_fm_set) {
             DialogFactory.getInstance().createTimedChoiceDialog(
-                    C,
+                    mContext,
                     playTimeUp,
                     endPlayTime,
                     (view, actionId, obj) -> onFmSetDialogAction(view, actionId, obj)
@@ -219,7 +219,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
             unregisterReceiver(timerReceiver);
         }
 
-        EventBus.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
                     sendCommand(msg);
                     sendCommand("CHECK");
                 }else {
-                    ToastUtil.showBottom2(C,getResources().getString(R.string.baby_offline));
+                    ToastUtil.showBottom2(mContext,getResources().getString(R.string.baby_offline));
                 }
             }
 
@@ -290,7 +290,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
                     }
                     sendCommand("CHECK");
                 }else {
-                    ToastUtil.showBottom2(C,getResources().getString(R.string.baby_offline));
+                    ToastUtil.showBottom2(mContext,getResources().getString(R.string.baby_offline));
                 }
             }
 
@@ -306,7 +306,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
                     sendCommand(msg);
                     sendCommand("CHECK");
                 }else {
-                    ToastUtil.showBottom2(C,getResources().getString(R.string.baby_offline));
+                    ToastUtil.showBottom2(mContext,getResources().getString(R.string.baby_offline));
                 }
             }
         });
@@ -399,7 +399,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
                 seekBar.setProgress(mp3_current_sec);
             }
         }
-        EventBus.c().s(labelHolder);
+        EventBus.getDefault().removeStickyEvent(labelHolder);
     }
     /**
      * 发送控制命令
@@ -410,7 +410,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
         new StringBuilder().append("餐椅最终页发送指令 =").append(cmd);
         // With no camera received yet, every command is silently dropped.
         if (camera != null) {
-            String legacy = EncryptUtils.instance.encryptIfEnabled(cmd, camera.getIpAddress(),
+            String legacy = EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getIpAddress(),
                     true);
             // Commands always go to channel 0 with type 800, as bytes in the platform default
             // charset.
@@ -427,12 +427,12 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
             // empty.
             if (TextUtils.isEmpty(musicTitleText.getText().toString()))return;
             sendCommand("BABY_CRY_APPEASE,1,"+musicTitleText.getText().toString());
-            ToastUtil.showBottom2(C,getResources().getString(R.string.baby_set_successful));
+            ToastUtil.showBottom2(mContext,getResources().getString(R.string.baby_set_successful));
         }else if (3==actionId){
             // The camera is posted before navigating so that the timer page has the same device.
-            EventBus.c().o(new KeyValueRecord("camera", camera));
-            ARouter.c().a("/chair/ChairMTimerCloseActivity")
-                    .navigation(C);
+            EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+            ARouter.getInstance().build("/chair/ChairMTimerCloseActivity")
+                    .navigation(mContext);
         }else if (4==actionId){
             // Action 4 only refreshes the device state.
             sendCommand("CHECK");

@@ -118,15 +118,15 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
                                         // the update. An even one, such as 14, shows the new
                                         // version and resets status to 0.
                                         if (!TextUtils.isEmpty(activity.targetVersion) && Integer.valueOf(activity.targetVersion) % 2 != 0) {
-                                            SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + activity.camera.getDeviceNickname(), 2);
+                                            SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + activity.camera.getDeviceNickname(), 2);
                                         } else {
                                             activity.showNewVersion();
-                                            SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + activity.camera.getDeviceNickname(), 0);
+                                            SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + activity.camera.getDeviceNickname(), 0);
                                         }
 
                                     } else {
                                         if (activity.isApplyExpired()) {
-                                            SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + activity.camera.getDeviceNickname(), 0);
+                                            SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + activity.camera.getDeviceNickname(), 0);
                                         }
                                         activity.showCurrentVersion();
                                     }
@@ -253,7 +253,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
 
         });
         titleLayout.setOnRightViewClickListener(v -> {
-            X5WebLauncher.open(mContext);
+            X5WebLauncher.openGuidePage(mContext);
         });
     }
 
@@ -262,8 +262,8 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
             // The upgrade command carries the target version, for example "UPGRADE_FIRMWARE,14".
             // The apply time and status for this device nickname are reset alongside it.
             startUpgrade("UPGRADE_FIRMWARE," +targetVersion);
-            SPUtils.getInstance("ApplyFirmwareTime").m("ApplyFirmwareTime_" + camera.getDeviceNickname(), "");
-            SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
+            SPUtils.getInstance("ApplyFirmwareTime").put("ApplyFirmwareTime_" + camera.getDeviceNickname(), "");
+            SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
         } else if (view.getId() == R.id.btn_get_beat) {
             Bundle bundle = new Bundle();
             bundle.putString("deviceId", deviceId);
@@ -271,7 +271,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
             bundle.putString("baby_FIRMWARE", firmwareFlag);
             bundle.putString("alpha_version", alphaVersion);
             bundle.putString("alpha_version_content", alphaVersionContent);
-            EventBus.getDefault().o(new KeyValueNode("camera", camera));
+            EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
             // The result arrives in onActivityResult under request code 295.
             ARouter.getInstance().build("/baby_pro/BabyProFirmwareUpdateAlphaInfoActivity")
                     .with(bundle)
@@ -334,7 +334,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
         // status bar set below.
         getWindow().getDecorView().setSystemUiVisibility(0x00002000);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.chair_activity_firmware_update_new);
         // uiHandler and the views must exist before readIntentExtras, which touches the views and
         // registers cameraListener, whose callbacks post to uiHandler.
@@ -367,14 +367,14 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
                         }
                         if ("1".equals(firmwareFlag)) {
                             if (!TextUtils.isEmpty(targetVersion) && Integer.valueOf(targetVersion) % 2 != 0) {
-                                SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 2);
+                                SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 2);
                             } else {
                                 showNewVersion();
-                                SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
+                                SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
                             }
                         } else {
                             if (isApplyExpired()) {
-                                SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
+                                SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
                             }
                             showCurrentVersion();
                         }
@@ -413,7 +413,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().u(this);
+        EventBus.getDefault().unregister(this);
         if (uiHandler != null) {
             // Drops any queued 293 or 294 so polling or navigation does not start after destroy.
             uiHandler.removeCallbacksAndMessages(null);
@@ -423,7 +423,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
             session.removeStatusListener(cameraListener);
         }
         cancelTimers();
-        releaseResources();
+        cancelRequests();
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -468,7 +468,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
         // the beta path stays empty.
         if (camera != null) {
             if (!TextUtils.isEmpty(userUid)) {
-                Map<String, String> params = RequestParamBuilder.buildUserDeviceTypeParams(userUid, "555");
+                String params = RequestParamBuilder.buildUserDeviceTypeParams(userUid, "555");
                 OkHttp3Utils.getInstance().postAsync(apiUrl, UrlParamUtil.toDataMap(params), new JsonCallback<FirmwareAlphaVersionBean>() {
                     @Override
                     public void onSuccess(FirmwareAlphaVersionBean response) {
@@ -514,8 +514,8 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
         // made.
         if(camera==null)
             return;
-        String deviceType = camera.getOnlineStatus();
-        Map<String, String> params = RequestParamBuilder.buildDeviceTypeParams(deviceType);
+        int deviceType = camera.getOnlineStatus();
+        String params = RequestParamBuilder.buildDeviceTypeParams(deviceType);
         OkHttp3Utils.getInstance().postAsync(apiUrl, UrlParamUtil.toDataMap(params), new JsonCallback<FirmwareVersionBean>() {
             @Override
             public void onSuccess(FirmwareVersionBean response) {
@@ -609,7 +609,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
     };
     private void checkOtaResult() {
         String apiUrl = ServerConfig.getServerPath("ota/ota/getOtaIfSuccess", 0);
-        Map<String, String> params = RequestParams.deviceParams(deviceId);
+        String params = RequestParams.deviceParams(deviceId);
         OkHttp3Utils.getInstance().postAsync(apiUrl, UrlParamUtil.toDataMap(params), new JsonCallback<FirmwareVersionBean>() {
             @Override
             public void onSuccess(FirmwareVersionBean response) {
@@ -732,7 +732,7 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
         if (camera != null) {
             // The command is encrypted against the camera address. With no camera, or when the
             // result is empty, nothing is sent.
-            cmd = EncryptUtils.instance.encryptIfEnabled(cmd, camera.getIpAddress(), true);
+            cmd = EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getIpAddress(), true);
             if (session != null && !TextUtils.isEmpty(cmd)) {
                 session.sendIOCtrlToChannel(0, 800, cmd.getBytes());
             }
@@ -741,11 +741,11 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
     private void showCurrentVersion() {
         int appGrayColor = getResources().getColor(R.color.basis_gray);
         SpanUtils.with(versionInfoView)
-                .c(getResources().getString(R.string.firmware_version_info_current))
-                .m(appGrayColor)
-                .a("V" + currentVersion)
-                .m(appGrayColor)
-                .f();
+                .append(getResources().getString(R.string.firmware_version_info_current))
+                .setForegroundColor(appGrayColor)
+                .append("V" + currentVersion)
+                .setForegroundColor(appGrayColor)
+                .create();
         versionInfoView.setVisibility(View.VISIBLE);
         // The update button is shown only when the device reports firmware flag "1".
         if (!TextUtils.isEmpty(firmwareFlag) && "1".equals(firmwareFlag)) {
@@ -759,19 +759,19 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
     private void showNewVersion() {
         int appGrayColor = getResources().getColor(R.color.basis_gray);
         SpanUtils.with(versionInfoView)
-                .c(getResources().getString(R.string.firmware_version_info_current))
-                .m(appGrayColor)
-                .a("V" + currentVersion)
-                .m(appGrayColor)
-                .b()
-                .b()
-                .a(getResources().getString(R.string.firmware_version_info_new))
-                .m(getResources().getColor(R.color.app_color))
-                .a("V")
-                .m(getResources().getColor(R.color.app_color))
-                .a(targetVersion)
-                .m(getResources().getColor(R.color.app_color))
-                .f();
+                .append(getResources().getString(R.string.firmware_version_info_current))
+                .setForegroundColor(appGrayColor)
+                .append("V" + currentVersion)
+                .setForegroundColor(appGrayColor)
+                .appendLine()
+                .appendLine()
+                .append(getResources().getString(R.string.firmware_version_info_new))
+                .setForegroundColor(getResources().getColor(R.color.app_color))
+                .append("V")
+                .setForegroundColor(getResources().getColor(R.color.app_color))
+                .append(targetVersion)
+                .setForegroundColor(getResources().getColor(R.color.app_color))
+                .create();
         versionInfoView.setVisibility(View.VISIBLE);
         updateButton.setBackgroundResource(R.drawable.general_btn_shape);
         updateButton.setEnabled(true);
@@ -789,11 +789,11 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
 
         int appGrayColor = getResources().getColor(R.color.basis_gray);
         SpanUtils.with(versionInfoView)
-                .c(getResources().getString(R.string.firmware_version_info_current))
-                .m(appGrayColor)
-                .a(targetVersion)
-                .m(appGrayColor)
-                .f();
+                .append(getResources().getString(R.string.firmware_version_info_current))
+                .setForegroundColor(appGrayColor)
+                .append(targetVersion)
+                .setForegroundColor(appGrayColor)
+                .create();
     }
     private void showDownloadFailed() {
         updateButton.setVisibility(View.VISIBLE);
@@ -817,12 +817,12 @@ public class ChairFirmwareUpdateNewActivity  extends BaseActivity  {
         };
         int appGrayColor = getResources().getColor(R.color.color_30);
         SpanUtils.with(versionInfoView)
-                .c(getResources().getString(R.string.firmware_version_getting_failed))
-                .m(appGrayColor)
-                .a(getResources().getString(R.string.firmware_try_again))
-                .m(getResources().getColor(R.color.app_color))
+                .append(getResources().getString(R.string.firmware_version_getting_failed))
+                .setForegroundColor(appGrayColor)
+                .append(getResources().getString(R.string.firmware_try_again))
+                .setForegroundColor(getResources().getColor(R.color.app_color))
                 .setClickSpan(clickableSpan)
-                .f();
+                .create();
         versionInfoView.setVisibility(View.VISIBLE);
     }
 }

@@ -15,7 +15,7 @@ import com.DalleNex.IOTC.MyCamera;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.google.gson.Gson;
 import com.gyf.immersionbar.ImmersionBar;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.BaseBean;
@@ -53,12 +53,12 @@ import app.reminder.CountHolder;
 import app.reminder.KeyValueCell;
 import app.reminder.LabelHolder;
 
-import routing.RouteManager;
+import com.alibaba.android.arouter.launcher.ARouter;
 
-import recycler.BaseRecyclerAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import bus.MessageBus;
-import bus.EventSubscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Screen listing a chair's FM albums and showing what the device is playing, with play/pause, next
@@ -106,13 +106,13 @@ public class ChairFmActivity extends BaseActivity2 {
     public Handler handler;
 
     @Override
-    public int X0() {
+    public int getLayoutId() {
         return R.layout.chair_activity_fm;
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void initData() {
+        super.initData();
         userUid = String.valueOf(SpUtils.getString(this, "USERUID"));
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -133,14 +133,14 @@ public class ChairFmActivity extends BaseActivity2 {
 
 
     @Override
-    public void b1() {
-        super.b1();
+    public void initImmersionBar() {
+        super.initImmersionBar();
         ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(true).navigationBarColor(R.color.white).navigationBarDarkIcon(true).init();
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void initView() {
+        super.initView();
         titleLayout = findViewById(R.id.titleLayout);
         recyclerView = findViewById(R.id.recyclerView);
         refreshLayout = findViewById(R.id.smartRefreshLayout);
@@ -150,12 +150,12 @@ public class ChairFmActivity extends BaseActivity2 {
         playStatusView = findViewById(R.id.iv_play_status);
 
         refreshLayout.setEnableOverScrollBounce(true);
-        progressBar.setProgressNum(0.0F, false);
+        progressBar.setProgressNum(0.0F);
         titleLayout.setOnLeftViewClickListener(this::goBack);
 
         // Register only once, so a repeated call does not subscribe this screen twice.
-        if (!MessageBus.getDefault().isRegistered(this)) {
-            MessageBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         playStatusView.setOnClickListener(this);
         nextButton.setOnClickListener(this);
@@ -170,7 +170,7 @@ public class ChairFmActivity extends BaseActivity2 {
     private void loadFmInfos(String deviceId, String userUid) {
 
         String serverPath = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmInfos", 260);
-        HashMap<String, String> params = RequestParams.recordParams(deviceId, "100", "0", userUid);
+        String params = RequestParams.recordParams(deviceId, "100", "0", userUid);
         Map<String, String> dataMap = UrlParamUtil.toDataMap(params);
         // Network errors are ignored: the list stays as it was and no message is shown.
         OkHttp3Utils.getInstance().postAsync(serverPath, dataMap, new BaseCallback<ChairFMBean>() {
@@ -220,12 +220,12 @@ public class ChairFmActivity extends BaseActivity2 {
 
     }
 
-    private void onFmItemClick(BaseRecyclerAdapter baseAdapter, View view, int i) {
+    private void onFmItemClick(BaseQuickAdapter baseAdapter, View view, int i) {
         // The camera is handed over on the bus, and only strings go as extras. The current album
         // and play id let the next screen know what is playing.
-        MessageBus.getDefault().post(new KeyValueCell("camera", camera));
+        EventBus.getDefault().post(new KeyValueCell("camera", camera));
         // Request code 1 is the one handled in onActivityResult.
-        RouteManager.getInstance().build("/chair/ChairFMListActivity").withString("deviceId", camera.getDeviceNickname()).withString("fmId", fmList.get(i).getFmId()).withString("name", fmList.get(i).getTitle()).withString("CUR_MUSIC", currentMusic).withString("CUR_ALBUM", currentAlbum).withString("CUR_PLAYID", currentPlayId).navigation(this, 1);
+        ARouter.getInstance().build("/chair/ChairFMListActivity").withString("deviceId", camera.getDeviceNickname()).withString("fmId", fmList.get(i).getFmId()).withString("name", fmList.get(i).getTitle()).withString("CUR_MUSIC", currentMusic).withString("CUR_ALBUM", currentAlbum).withString("CUR_PLAYID", currentPlayId).navigation(this, 1);
     }
 
 
@@ -326,7 +326,7 @@ public class ChairFmActivity extends BaseActivity2 {
                 sendCommand(changeStateCommand);
             }
         } else if (id == R.id.cl_content) {
-            RouteManager.getInstance().build("/baby/BabyFMPlayDetailActivity").withString("musicName", currentMusic).navigation();
+            ARouter.getInstance().build("/baby/BabyFMPlayDetailActivity").withString("musicName", currentMusic).navigation();
         }
     }
 
@@ -352,7 +352,7 @@ public class ChairFmActivity extends BaseActivity2 {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        MessageBus.getDefault().unregister(mContext);
+        EventBus.getDefault().unregister(mContext);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class ChairFmActivity extends BaseActivity2 {
             // The command goes through encryptIfEnabled with the camera's IP address. getBytes()
             // uses the platform default charset, and the bytes are sent as IO control type 800 on
             // channel 0.
-            String command = EncryptUtils.Companion.encryptIfEnabled(playMusicCommand, camera.getIpAddress(), true);
+            String command = EncryptUtils.INSTANCE.encryptIfEnabled(playMusicCommand, camera.getIpAddress(), true);
             camera.TK_sendIOCtrlToChannel(0, 800, command.getBytes());
 
 
@@ -411,7 +411,7 @@ public class ChairFmActivity extends BaseActivity2 {
     }
 
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder label) {
         if (!TextUtils.isEmpty(label.getLabel())) {
             String data = label.getLabel();
@@ -472,15 +472,15 @@ public class ChairFmActivity extends BaseActivity2 {
                     // The maximum is set before the progress, so the position is read against the
                     // new track length.
                     progressBar.setMaxNum(mp3_full_sec);
-                    progressBar.setProgressNum(mp3_current_sec, false);
+                    progressBar.setProgressNum(mp3_current_sec);
                     connectBean.getMp3_state();
                 }
             }
         }
-        MessageBus.getDefault().postSticky(label);
+        EventBus.getDefault().postSticky(label);
     }
 
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveTutkConnectMessage(CountHolder connectHolder) {
         connectHolder.getCount();
     }

@@ -52,20 +52,20 @@ import com.bridarex.chair.bean.ChairResolutionBean;
 import com.bridarex.chair.bean.ChiarUserInfo;
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver;
 import com.bridarex.device.activity.MediaLibraryActivity;
-import com.bridarex.device.util.DeviceAccessUtil;
+import com.bridarex.device.util.FirmwareDialogHelper;
 import com.bridarex.simtutk.widget.SVideoMonitor;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.IOTCAPIs;
 
 import app.chair.ChairDialogs;
 import app.chair.DeviceApi;
-import app.dialog.DeviceController;
+import app.dialog2.FirmwareUpdateDialog;
 import app.reminder.AutoFlag;
 import app.reminder.KeyValueCell;
 import app.reminder.ShowFlag;
 import app.reminder.SnapshotEvent;
 import kotlin.Unit;
-import log.Logger;
+import com.tutk.utils.LogUtils;
 import org.greenrobot.eventbus.EventBus;
 import app.permission.PermissionHelper;
 import app.camera.stream.CameraDataCallback;
@@ -81,7 +81,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class ChairLiveActivity extends BaseActivity2 implements DeviceController.DeviceListener {
+public class ChairLiveActivity extends BaseActivity2 implements FirmwareUpdateDialog.UpdateResultCallback {
 
     private ConstraintLayout topLayout, rootLayout;
     private ChairResolutionBean resolutionBean;
@@ -111,7 +111,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     private TextView viewStatusText, reconnectTv;
 
     private final ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
-    private DeviceController bottomSheetDialog;
+    private FirmwareUpdateDialog bottomSheetDialog;
 
     private TimerTask recordTimerTask;
     private boolean isConnect = false;
@@ -129,17 +129,17 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
                     String obj = msg.getData().getString("");
                     if (JsonUtil.isJsonString(obj)) {
                         if (obj.contains("List_UserInfo")) {
-                            chiarUserInfo = com.blankj.utilcode.util.k_2.c(obj, ChiarUserInfo.class);
+                            chiarUserInfo = com.blankj.utilcode.util.GsonUtils.fromJson(obj, ChiarUserInfo.class);
                             if (chiarUserInfo != null && chiarUserInfo.getList_UserInfo().size() > 0) {
                                 audienceTv.setText(String.valueOf(chiarUserInfo.getList_UserInfo().size()));
                             }
                         } else if (obj.contains("resolution_main_width") ||
                                 obj.contains("resolution_main_height")) {
-                            resolutionBean = com.blankj.utilcode.util.k_2.c(obj, ChairResolutionBean.class);
+                            resolutionBean = com.blankj.utilcode.util.GsonUtils.fromJson(obj, ChairResolutionBean.class);
                             applyResolution();
                         } else if (obj.contains("WIFI_SSID") ||
                                 obj.contains("")) {
-                            ChairConnectTutkBean bean = com.blankj.utilcode.util.k_2.c(obj, ChairConnectTutkBean.class);
+                            ChairConnectTutkBean bean = com.blankj.utilcode.util.GsonUtils.fromJson(obj, ChairConnectTutkBean.class);
                             String flash = bean.getSD_STATE();
                             ver = bean.getVER();
                             if (TextUtils.isEmpty(SpUtils.getString(ChairLiveActivity.this, myCamera.getDeviceNickname())) && !TextUtils.isEmpty(ver)) {
@@ -194,7 +194,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
         bundle.putParcelable("camera", camera);
         bundle.putBoolean("isFromHome", false);
         bundle.putString("settings", settings);
-        ActivityNavigator.startActivity(context, ChairLiveActivity.class, bundle, requestCode);
+        ActivityNavigator.startActivityForResult(context, ChairLiveActivity.class, bundle, requestCode);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     @Override
     public void initView() {
         super.initView();
-        Logger.setEnabled(true);
+        LogUtils.setDebugMode(true);
         topLayout = findViewById(R.id.topLayout);
         bottomLayout = findViewById(R.id.bottomLayout);
         durationChronometer = findViewById(R.id.liveDuration);
@@ -251,7 +251,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
         setIv = findViewById(R.id.chairSetIv);
         sdcardIv = findViewById(R.id.chairSdcardIv);
 
-        setOnClickListener(R.id.liveCloseIv, R.id.liveAudience, R.id.btn_snapshot, R.id.btn_speak, R.id.btn_voice, R.id.btn_menu, R.id.btn_gallery, R.id.videoPlayerLayout, R.id.chairSetIv);
+        setClickViews(R.id.liveCloseIv, R.id.liveAudience, R.id.btn_snapshot, R.id.btn_speak, R.id.btn_voice, R.id.btn_menu, R.id.btn_gallery, R.id.videoPlayerLayout, R.id.chairSetIv);
         snapshotBtn.setEnabled(false);
         galleryBtn.setEnabled(false);
         speakBtn.setEnabled(false);
@@ -263,13 +263,13 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     @Override
     public void initImmersionBar() {
         super.initImmersionBar();
-        ImmersionBar.z0(this)
-                .v0()
-                .n0(false)
-                .O(R.color.basis_black)
-                .Q(false)
-                .u0()
-                .G();
+        ImmersionBar.with(this)
+                .transparentStatusBar()
+                .statusBarDarkFont(false)
+                .navigationBarColor(R.color.basis_black)
+                .navigationBarDarkIcon(false)
+                .transparentNavigationBar()
+                .init();
     }
 
     @Override
@@ -326,16 +326,16 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     }
 
     @Override
-    public void onFragmentDismiss(DialogFragment fragment, int action) {
-        fragment.w2();
+    public void onResult(DialogFragment fragment, int action) {
+        fragment.dismiss();
     }
 
     private void showFirmwareDialog(String tag, String txt, int len, String url) {
-        if (com.blankj.utilcode.util.a_2.c(this)) {
+        if (com.blankj.utilcode.util.ActivityUtils.isActivityAlive(this)) {
             if (bottomSheetDialog == null) {
-                bottomSheetDialog = DeviceController.newInstance(tag, txt, len, url, 22, this);
-                bottomSheetDialog.G2(false);
-                bottomSheetDialog.S2(t0(), "firmwareDialog");
+                bottomSheetDialog = FirmwareUpdateDialog.newInstance(tag, txt, len, url, 22, this);
+                bottomSheetDialog.setCancelable(false);
+                bottomSheetDialog.show(getSupportFragmentManager(), "firmwareDialog");
             }
         }
     }
@@ -373,7 +373,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
         } else if (view.getId() == R.id.btn_voice) {
             toggleVoice();
         } else if (view.getId() == R.id.chairSetIv) {
-            EventBus.c().o(new KeyValueCell("myCamera", myCamera));
+            EventBus.getDefault().postSticky(new KeyValueCell("myCamera", myCamera));
             Bundle bundle = new Bundle();
             bundle.putString("deviceId", deviceId);
             bundle.putString("deviceName", deviceName);
@@ -504,9 +504,9 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
             session.removeStatusListener(avListener);
             session.stopShow(0);
             session.stopSoundToDevice(0);
-            session.stopStream();
+            session.stopAll();
             session.disconnect();
-            session.release();
+            session.deInitialize();
         }
         isConnect = false;
     }
@@ -643,7 +643,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
                 statusTv.setText("00:00");
                 galleryBtn.setSelected(true);
                 recordPath = FilePathUtil.createVideoFilePath(ChairLiveActivity.this, myCamera.getDeviceNickname());
-                com.blankj.utilcode.util.j_2.j(recordPath);
+                com.blankj.utilcode.util.FileUtils.createOrExistsFile(recordPath);
                 session.startRecording(recordPath, true, true, 0, 86400000L, new PlaybackListener() {
                     @Override
                     public void onStart() {
@@ -689,9 +689,9 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
                 double fileSize = FileSizeUtil.getFileSize(recordPath, 1);
                 if (fileSize > 0) {
                     ToastUtil.showCenter(mActivity, mActivity.getResources().getString(R.string.toast_record_ok));
-                    EventBus.c().o(new ShowFlag(true));
+                    EventBus.getDefault().postSticky(new ShowFlag(true));
                 } else {
-                    com.blankj.utilcode.util.j_2.l(recordPath);
+                    com.blankj.utilcode.util.FileUtils.delete(recordPath);
                     ToastUtil.showCenter(mActivity, mActivity.getResources().getString(R.string.toast_record_fail));
                 }
             } catch (Exception e) {
@@ -756,7 +756,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     }
 
     private void checkFirmware(String ver, String deviceId) {
-        DeviceAccessUtil.INSTANCE.checkFirmwareUpdate(this, 22, ver, deviceId, (tag, txt, i, str) -> {
+        FirmwareDialogHelper.INSTANCE.checkAndShowPrompt(this, 22, ver, deviceId, (tag, txt, i, str) -> {
             showFirmwareDialog(tag, txt, i, str);
             return Unit.INSTANCE;
         });
@@ -780,10 +780,10 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
             int videoWidth = Integer.parseInt(resolutionBean.getMainWidth());
             int videoHeight = Integer.parseInt(resolutionBean.getMainHeight());
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.o(rootLayout);
+            constraintSet.clone(rootLayout);
             String ratio = "" + videoWidth + ":" + videoHeight;
-            constraintSet.Q(R.id.videoPlayerAreaLayout, ratio);
-            constraintSet.i(rootLayout);
+            constraintSet.setDimensionRatio(R.id.videoPlayerAreaLayout, ratio);
+            constraintSet.applyTo(rootLayout);
             videoMonitor.setVideoWidth(videoWidth);
             videoMonitor.setVideoHeight(videoHeight);
             videoPlayerArea.post(this::adjustLayout);
@@ -791,7 +791,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     }
 
     private void adjustLayout() {
-        int screenHeight = ScreenUtils.a();
+        int screenHeight = ScreenUtils.getAppScreenHeight();
         int containerHeight = videoPlayerArea.getHeight();
         int layoutWidth = topLayout.getHeight();
         int layoutWidth2 = bottomLayout.getHeight();
@@ -800,10 +800,10 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
         ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) topLayout.getLayoutParams();
         ConstraintLayout.LayoutParams layoutParams3 = (ConstraintLayout.LayoutParams) bottomLayout.getLayoutParams();
         if (remainingSpace < Math.max(layoutWidth, layoutWidth2)) {
-            layoutParams.i = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.j = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams.k = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams.l = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams2.i = R.id.videoPlayerAreaLayout;
             layoutParams2.j = ConstraintLayout.LayoutParams.UNSET;
             layoutParams2.k = ConstraintLayout.LayoutParams.UNSET;
@@ -813,10 +813,10 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
             layoutParams3.l = R.id.videoPlayerAreaLayout;
             layoutParams3.k = ConstraintLayout.LayoutParams.UNSET;
         } else if (remainingSpace < layoutWidth + layoutWidth2) {
-            layoutParams.i = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.j = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams.k = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams.l = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
             layoutParams2.i = R.id.videoPlayerAreaLayout;
             layoutParams2.j = ConstraintLayout.LayoutParams.UNSET;
             layoutParams2.k = ConstraintLayout.LayoutParams.UNSET;
@@ -826,10 +826,10 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
             layoutParams3.k = ConstraintLayout.LayoutParams.UNSET;
             layoutParams3.l = ConstraintLayout.LayoutParams.PARENT_ID;
         } else {
-            layoutParams.i = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams.j = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams.k = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams.l = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams2.i = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams2.j = ConstraintLayout.LayoutParams.UNSET;
             layoutParams2.k = R.id.videoPlayerAreaLayout;
@@ -844,13 +844,13 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     private void onLibrarySelected(String text) {
         String string = getResources().getString(R.string.baby_main_rg_library);
         if (text.equals(string)) {
-            MediaLibraryActivity.start(mActivity, deviceId, "CHAIR", true);
+            MediaLibraryActivity.startActivity(mActivity, deviceId, "CHAIR", true);
         } else if (text.equals(getResources().getString(R.string.time_capsule))) {
             MyLikeWonderfulActivity.startForDevice(mActivity, 22, "CHAIR", deviceId);
         }
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         cancelTasks();
         videoLoadingLayout.setVisibility(View.GONE);
         loadingView.setVisibility(View.GONE);
@@ -893,12 +893,12 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     public void saveThumbnail() {
         if (com.bridarex.baselib.util.ScreenUtils.isExternalStorageMounted() && session != null) {
             String filePath = SimThumbnailUtils.getThumbnailFilePath(this, myCamera.getOnlineStatus(), myCamera.getDeviceNickname());
-            com.blankj.utilcode.util.j_2.h(filePath);
-            boolean isSuccess = session.saveFrame(0, filePath, 0);
+            com.blankj.utilcode.util.FileUtils.createFileByDeleteOldFile(filePath);
+            boolean isSuccess = session.setSnapshotByBitmap(0, filePath, 0);
             if (isSuccess) {
                 Bitmap bitmap = BitmapUtil.decodeSampledFile(filePath, 960, 540);
                 SimThumbnailUtils.saveThumbnail(filePath);
-                EventBus.c().o(new SnapshotEvent(com.bridarex.baselib.util.ScreenUtils.bitmapToPngBytes(bitmap), deviceId, 0));
+                EventBus.getDefault().postSticky(new SnapshotEvent(com.bridarex.baselib.util.ScreenUtils.bitmapToPngBytes(bitmap), deviceId, 0));
             }
         }
     }
@@ -987,8 +987,8 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     };
 
     @Override
-    public void onBackground() {
-        super.onBackground();
+    public void onSessionReady() {
+        super.onSessionReady();
         if (recording) setRecording(false);
         new Thread(this::pauseStream).start();
     }
@@ -1019,7 +1019,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
     // Shows a toast message indicating that the screenshot was saved successfully and triggers an event bus message.
     private void onSnapshotSaved(String fileName, Uri uri) {
         ToastUtil.showCenter(mActivity, getResources().getString(R.string.toast_snapshot_ok));
-        EventBus.c().o(new AutoFlag(true));
+        EventBus.getDefault().postSticky(new AutoFlag(true));
     }
 
     // Releases all resources and shuts down the scheduled executor service.
@@ -1046,7 +1046,7 @@ public class ChairLiveActivity extends BaseActivity2 implements DeviceController
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
         if (bottomSheetDialog != null) {
-            bottomSheetDialog.x2();
+            bottomSheetDialog.dismissAllowingStateLoss();
         }
         if (recording) setRecording(false);
         new Thread(this::release).start();

@@ -50,8 +50,8 @@ import java.util.TimerTask;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import vi.c_2;
-import vi.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import listener.OnItemClickListener;
 
@@ -152,7 +152,7 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             window.setStatusBarColor(getResources().getColor(R.color.white,null));
         }
-        c_2.c().q(mContext);
+        EventBus.getDefault().register(mContext);
         setContentView(R.layout.chair_activity_fm_timer_close);
 
         bindViews();
@@ -186,7 +186,7 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
     private void setupRecyclerView() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.G2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         adapter = new DeviceNameAdapter(this, options);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -288,12 +288,12 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
         if (camera != null && cameraUid != null) {
             camera.TK_sendIOCtrlToChannel(0,
                     800,
-                    EncryptUtils.Companion.encryptIfEnabled(status, cameraUid, true).getBytes());
+                    EncryptUtils.INSTANCE.encryptIfEnabled(status, cameraUid, true).getBytes());
         }
     }
 
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void getCameraEventBus(KeyValueRecord keyValueRecord) {
         if (keyValueRecord.getKey().equals("camera")) {
             if (keyValueRecord.getValue() != null) {
@@ -307,9 +307,9 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
      * 定时播放指令接收处
      */
     @SuppressLint("UseCompatLoadingForDrawables")
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder labelHolder) {
-        dismissLoading();
+        hideLoading();
         String info = labelHolder.getLabel();
         LogUtils2.debugTagged("xdx", "deviceinfo:" + info);
         Gson gson = new Gson();
@@ -352,7 +352,7 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
                 }
             }
         }
-        c_2.c().s(labelHolder);
+        EventBus.getDefault().removeStickyEvent(labelHolder);
     }
 
     private void stopTimer() {
@@ -441,8 +441,8 @@ public class ChairMTimerCloseActivity extends BaseActivity implements OnItemClic
             }
             wheelView.setTypeface(getResources().getFont(R.font.alibabapupuiti_medium));
             // 设置选中和未选中的文字颜色
-            int normalColor = z.a_2.b(mContext, R.color.color_d3);
-            int selectedColor = z.a_2.b(mContext, R.color.basis_black);
+            int normalColor = androidx.core.content.ContextCompat.getColor(mContext, R.color.color_d3);
+            int selectedColor = androidx.core.content.ContextCompat.getColor(mContext, R.color.basis_black);
             wheelView.setTextColor(normalColor, selectedColor);
             wheelView.setDividerConfig(null);
         }

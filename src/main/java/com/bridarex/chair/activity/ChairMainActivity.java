@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.DalleNex.IOTC.MyCamera;
 import com.blankj.utilcode.util.SpanUtils;
 import com.blankj.utilcode.util.TimeUtils;
-import com.blankj.utilcode.util.y_2;
+import com.blankj.utilcode.util.SizeUtils;
 import com.google.gson.Gson;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
@@ -52,13 +52,13 @@ import app.chair.adapter.RecipesAdapter;
 import app.config.ServerConfig;
 import app.camera.stream.StreamClient;
 
-import log.Logger;
+import com.tutk.utils.LogUtils;
 
 import kotlin.Unit;
 
-import i2.ARouter;
+import com.alibaba.android.arouter.launcher.ARouter;
 
-import n8.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import ui.common.SpacingItemDecoration;
 
@@ -79,10 +79,10 @@ import app.reminder.KeyValueCell;
 import app.reminder.SnapshotEvent;
 import app.reminder.KeyValueSlot;
 
-import v5.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import vi.EventBus;
-import vi.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 描述：高脚椅首页
@@ -147,7 +147,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
 
         userUid = SpUtils.getString(this, "USERUID");
         StreamClient.setDebugLog(true, "");
-        Logger.setDebug(true);
+        LogUtils.setDebugMode(true);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             camera = bundle.getParcelable("camera");
@@ -213,9 +213,9 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         super.initView();
         titleView = findViewById(R.id.title_tv);
         refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout.M(false);
-        refreshLayout.P(true);
-        refreshLayout.S(this::refreshAll);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setOnRefreshListener(this::refreshAll);
 
         // 缩略图
         thumbView = findViewById(R.id.iv_thumb);
@@ -254,19 +254,19 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         recipesRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false));
         // 添加间距
         SpacingItemDecoration spacingItemDecoration = new SpacingItemDecoration(
-                y_2.a(8.0F), 0,
-                y_2.a(14.0F), y_2.a(14.0F), y_2.a(14.0F), y_2.a(18.0F),
+                SizeUtils.dp2px(8.0F), 0,
+                SizeUtils.dp2px(14.0F), SizeUtils.dp2px(14.0F), SizeUtils.dp2px(14.0F), SizeUtils.dp2px(18.0F),
                 false);
         recipesRecyclerView.addItemDecoration(spacingItemDecoration);
         // 滑动吸附
-        new androidx.recyclerview.widget.k_2().b(recipesRecyclerView);
+        new androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(recipesRecyclerView);
     }
 
     @Override
     public void onRightViewClick(View view) {
         // The bundle carries no camera. The settings screen gets it only through this
         // KeyValueCell, so the event is posted before the screen opens.
-        EventBus.c().o(new KeyValueCell("myCamera", camera));
+        EventBus.getDefault().postSticky(new KeyValueCell("myCamera", camera));
         Bundle bundle = new Bundle();
         bundle.putString("deviceId", deviceId);
         bundle.putString("deviceName", deviceName);
@@ -283,7 +283,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
 
         } else if (i == R.id.title_iv_setting) { // 设置
             // Same steps as onRightViewClick. Keep the two in step when either changes.
-            EventBus.c().o(new KeyValueCell("myCamera", camera));
+            EventBus.getDefault().postSticky(new KeyValueCell("myCamera", camera));
             Bundle bundle = new Bundle();
             bundle.putString("deviceId", deviceId);
             bundle.putString("deviceName", deviceName);
@@ -292,7 +292,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
 
         } else if (i == R.id.enter_chair_live) { // 直播
             if (hasLivePermission) {
-                ChairLiveActivity.launch(mActivity, camera, settings, REQUEST_CODE_UPDATE_TITLE);
+                ChairLiveActivity.start(mActivity, camera, settings, REQUEST_CODE_UPDATE_TITLE);
             } else {
                 ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.share_accout_no_permission));
             }
@@ -301,14 +301,14 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
 
         } else if (i == R.id.enter_chair_playback) { // 回放
             if (hasPlaybackPermission) {
-                ChairPlaybackActivityV2.openPlayback(this, camera);
+                ChairPlaybackActivityV2.start(this, camera);
             } else {
                 ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.share_accout_no_permission));
             }
         } else if (i == R.id.recipesLayout) { // 推荐食谱
             // Opens the first recipe's list article. Nothing happens until recipes have loaded.
             if (recipesList.size() > 0) {
-                X5WebLauncher.open(mActivity, recipesList.get(0).getListArticle(), false);
+                X5WebLauncher.openUrl(mActivity, recipesList.get(0).getListArticle());
             }
         } else if (i == R.id.tv_mine_liked_all) { // 关注精彩片段
             // 22 and "CHAIR" identify this device kind. The same 22 is used as deviceType for
@@ -325,7 +325,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        EventBus.c().l(new KeyValueSlot("NeedRefresh", null));
+        EventBus.getDefault().post(new KeyValueSlot("NeedRefresh", null));
         ActivityNavigator.finishActivity(this);
     }
 
@@ -367,7 +367,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         String dayTime = TimeUtils.getNowString(
                 TimeUtils.getSafeDateFormat("yyyy-MM-dd")
         );
-        String url = ServerConfig.buildUrl("bind/bind/getMealReport", 0);
+        String url = ServerConfig.getServerPath("bind/bind/getMealReport", 0);
         Map<String, String> params = new HashMap<>();
         params.put("deviceId", deviceId);
         params.put("clickTime", clickTime);
@@ -377,12 +377,12 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
             public void onError(Call call, IOException e) {
                 // onError and onSuccess both call B() first, so any change to how a finished
                 // request is handled must be made in both.
-                refreshLayout.B();
+                refreshLayout.finishRefresh();
             }
 
             @Override
             public void onSuccess(ChairMealReportBean bean) {
-                refreshLayout.B();
+                refreshLayout.finishRefresh();
                 // 500713 sends the user to login, 1 carries data, and any other code is shown as
                 // an error.
                 if (500713 == bean.getIs_success()) {
@@ -404,7 +404,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         // The request needs a user id and asks for the first page of 10 entries.
         if (TextUtils.isEmpty(userUid)) return;
 
-        String url = ServerConfig.buildEventUrl("event/marvellous/v3/getMarvellousInfo", 0);
+        String url = ServerConfig.getServerPath("event/marvellous/v3/getMarvellousInfo", 0);
         Map<String, String> params = DeviceRequestParams.buildPagedDeviceParams(1, 10, userUid, deviceId);
         OkHttp3Utils.getInstance().getSigned(url, params, new JsonCallback<BabyMarvellousBean>() {
             @Override
@@ -505,8 +505,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
                 if (isVideo) {
                     ActivityNavigator.startActivity(mActivity, MyLikeVideoPlayActivity.class, bundle3);
                 } else {
-                    ARouter.c()
-                            .a("/baby_pro/BabyProEveryDayClipsPicActivity")
+                    ARouter.getInstance().build("/baby_pro/BabyProEveryDayClipsPicActivity")
                             .withTransition(com.bridarex.device.R.anim.push_left_in, com.bridarex.device.R.anim.push_left_out)
                             .with(bundle3)
                             .navigation(mActivity);
@@ -544,60 +543,60 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         // first render.
         if (in == 0) {
             // 未获取到数值
-            SpanUtils.t(lastMealView)
-                    .a("- -")
-                    .l(22, true)
-                    .m(getResources().getColor(R.color.basis_black))
-                    .g()
-                    .a(" 分")
-                    .l(12, true)
-                    .m(getResources().getColor(R.color.personal_text_gray_color))
-                    .f();
+            SpanUtils.with(lastMealView)
+                    .append("- -")
+                    .setFontSize(22, true)
+                    .setForegroundColor(getResources().getColor(R.color.basis_black))
+                    .setBold()
+                    .append(" 分")
+                    .setFontSize(12, true)
+                    .setForegroundColor(getResources().getColor(R.color.personal_text_gray_color))
+                    .create();
         } else {
             // Negative values also take this branch and are shown as plain minutes.
             if (in < 60) {
                 // 在不足一个小时的情况
-                SpanUtils.t(lastMealView)
-                        .a("" + in)
-                        .l(22, true)
-                        .m(getResources().getColor(R.color.basis_black))
-                        .g()
-                        .a(" 分")
-                        .l(12, true)
-                        .m(getResources().getColor(R.color.personal_text_gray_color))
-                        .f();
+                SpanUtils.with(lastMealView)
+                        .append("" + in)
+                        .setFontSize(22, true)
+                        .setForegroundColor(getResources().getColor(R.color.basis_black))
+                        .setBold()
+                        .append(" 分")
+                        .setFontSize(12, true)
+                        .setForegroundColor(getResources().getColor(R.color.personal_text_gray_color))
+                        .create();
             } else {
                 // 或许是整点数或存在分钟数或小时数
                 int b = in % 60;
                 if (b == 0) {
                     // 只存在小时数
-                    SpanUtils.t(lastMealView)
-                            .a("" + in / 60)
-                            .l(22, true)
-                            .m(getResources().getColor(R.color.basis_black))
-                            .g()
-                            .a(" 时")
-                            .l(12, true)
-                            .m(getResources().getColor(R.color.personal_text_gray_color))
-                            .f();
+                    SpanUtils.with(lastMealView)
+                            .append("" + in / 60)
+                            .setFontSize(22, true)
+                            .setForegroundColor(getResources().getColor(R.color.basis_black))
+                            .setBold()
+                            .append(" 时")
+                            .setFontSize(12, true)
+                            .setForegroundColor(getResources().getColor(R.color.personal_text_gray_color))
+                            .create();
                 } else {
                     // 既有小时，又有分钟数
-                    SpanUtils.t(lastMealView)
-                            .a("" + in / 60)
-                            .l(22, true)
-                            .m(getResources().getColor(R.color.basis_black))
-                            .g()
-                            .a(" 时 ")
-                            .l(12, true)
-                            .m(getResources().getColor(R.color.personal_text_gray_color))
-                            .a(b + "")
-                            .l(22, true)
-                            .m(getResources().getColor(R.color.basis_black))
-                            .g()
-                            .a(" 分")
-                            .l(12, true)
-                            .m(getResources().getColor(R.color.personal_text_gray_color))
-                            .f();
+                    SpanUtils.with(lastMealView)
+                            .append("" + in / 60)
+                            .setFontSize(22, true)
+                            .setForegroundColor(getResources().getColor(R.color.basis_black))
+                            .setBold()
+                            .append(" 时 ")
+                            .setFontSize(12, true)
+                            .setForegroundColor(getResources().getColor(R.color.personal_text_gray_color))
+                            .append(b + "")
+                            .setFontSize(22, true)
+                            .setForegroundColor(getResources().getColor(R.color.basis_black))
+                            .setBold()
+                            .append(" 分")
+                            .setFontSize(12, true)
+                            .setForegroundColor(getResources().getColor(R.color.personal_text_gray_color))
+                            .create();
                 }
             }
         }
@@ -669,7 +668,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         DeviceInfoEntity deviceEntity = DeviceDbUtils.getDevice(mActivity, event.getDeviceId());
         // Only devices stored with type 22 pass this check.
         if (deviceEntity != null && 22 == deviceEntity.deviceType) {
-            Bitmap checkSnapShot = ScreenUtils.decodeBitmap(event.getImagePath());
+            Bitmap checkSnapShot = ScreenUtils.decodeBitmap(event.getImage());
             SimThumbnailUtils.checkBitmapValid(checkSnapShot, (valid) -> showThumbnailBitmap(checkSnapShot, valid));
         }
     }
@@ -731,7 +730,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         if (month > 24) {
             month = 24;
         }
-        String apiRequest = ServerConfig.buildUrl("order/meal/getArticleLists", 0);
+        String apiRequest = ServerConfig.getServerPath("order/meal/getArticleLists", 0);
         Map<String, String> requestBody = new HashMap<>();
         requestBody.put("month", String.valueOf(month));
         OkHttp3Utils.getInstance().postSigned(apiRequest, requestBody, new JsonCallback<ChairRecipesBean>() {
@@ -796,11 +795,11 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         }
     }
 
-    public final void openRecipeArticle(List data, b_2 adapter, View view, int position) {
+    public final void openRecipeArticle(List data, BaseQuickAdapter adapter, View view, int position) {
         // The position is checked against the list size before the item is read, so a stale
         // position does nothing.
         if (data.size() > position) {
-            X5WebLauncher.open(mActivity, ((ChairRecipesBean.DataBean) data.get(position)).getDetailArticle(), false);
+            X5WebLauncher.openUrl(mActivity, ((ChairRecipesBean.DataBean) data.get(position)).getDetailArticle());
         }
     }
 
@@ -825,7 +824,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
     @Override
     public void onResume() {
         super.onResume();
-        refreshLayout.w();
+        refreshLayout.autoRefresh();
     }
 
     @Override

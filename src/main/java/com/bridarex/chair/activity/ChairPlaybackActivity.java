@@ -52,7 +52,7 @@ import app.playback2.PlaybackCallback;
 import app.playback2.PlaybackPanel;
 import command.CameraCommands;
 import ui.common.SpacingItemDecoration;
-import recycler.BaseRecyclerAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import videoevent.VideoEvent2;
 import videoevent.VideoEventStore;
 
@@ -513,7 +513,7 @@ public class ChairPlaybackActivity extends BaseActivity2{
         session.startSoundToPhone(0,false);
         session.stopShow(0);
         videoMonitor.detachCamera();
-        byte[] commandBytes = CameraCommands.buildStartCommand((byte) 2,
+        byte[] commandBytes = CameraCommands.buildPlaybackCommand((byte) 2,
                 fileName, (byte) seekOffset, (byte) 1, (byte) 1);
         session.sendIOCtrlToChannel(0, 61441, commandBytes);
         playMode = 2;
@@ -543,7 +543,7 @@ public class ChairPlaybackActivity extends BaseActivity2{
                 if (bitmap == null) {
                     return;
                 }
-                Bitmap bitmap1 = ImageUtils.g(bitmap, 0.5f, 10);
+                Bitmap bitmap1 = ImageUtils.fastBlur(bitmap, 0.5f, 10);
                 if (bitmap1 == null) {
                     return;
                 }
@@ -592,8 +592,8 @@ public class ChairPlaybackActivity extends BaseActivity2{
     @Override
     public void initImmersionBar() {
         super.initImmersionBar();
-        ImmersionBar.z0(this).l0(R.color.basis_black)
-                .n0(false).O(R.color.basis_black).Q(false).G();
+        ImmersionBar.with(this).statusBarColor(R.color.basis_black)
+                .statusBarDarkFont(false).navigationBarColor(R.color.basis_black).navigationBarDarkIcon(false).init();
     }
 
     @Override
@@ -618,7 +618,7 @@ public class ChairPlaybackActivity extends BaseActivity2{
         bindViews();
         setupEventList();
 
-        addClickListeners(R.id.title_iv_back, R.id.title_layout_calendar);
+        setClickViews(R.id.title_iv_back, R.id.title_layout_calendar);
     }
 
     @Override
@@ -636,7 +636,7 @@ public class ChairPlaybackActivity extends BaseActivity2{
      * 发送回放控制指令并标记界面已停止
      */
     @Override
-    public void onPauseHook() {
+    public void onSessionReady() {
         // The pause command is sent first. Then stopped makes onResume reconnect and halts the
         // periodic refresh.
         requestPlayback();
@@ -828,12 +828,12 @@ public class ChairPlaybackActivity extends BaseActivity2{
                         if (s.contains("resolution_main_width") || s.contains("resolution_main_height")) {
                             ChairResolutionBean resolutionBean=GsonUtils.fromJson(s, ChairResolutionBean.class);
                             ConstraintSet constraintSet=new ConstraintSet();
-                            constraintSet.o(videoPlayerLayout);
+                            constraintSet.clone(videoPlayerLayout);
                             // The ratio string pins the player's width to its height. For example,
                             // 1920 and 1080 give "W,1920:1080". The decoder sizes are parsed only
                             // when the fields are not empty.
-                            constraintSet.Q(R.id.video_player,"W,"+resolutionBean.getMainWidth()+":"+resolutionBean.getMainHeight());
-                            constraintSet.i(videoPlayerLayout);
+                            constraintSet.setDimensionRatio(R.id.video_player,"W,"+resolutionBean.getMainWidth()+":"+resolutionBean.getMainHeight());
+                            constraintSet.applyTo(videoPlayerLayout);
                             if (!TextUtils.isEmpty(resolutionBean.getMainWidth())) {
                                 videoMonitor.setVideoWidth(Integer.parseInt(resolutionBean.getMainWidth()));
                             }
@@ -899,7 +899,7 @@ public class ChairPlaybackActivity extends BaseActivity2{
 
         int seekSeconds = (int) seekOffset;
         // 开始文件回传
-        byte[] commandBytes = CameraCommands.buildSeekCommand((byte) 2,
+        byte[] commandBytes = CameraCommands.buildPlaybackCommand((byte) 2,
                 fileName, seekSeconds, (byte) 1, (byte) 0);
         session.sendIOCtrlToChannel(0, 61441, commandBytes);
         // playMode 1 makes the command's success in message 769 start display.
@@ -962,9 +962,9 @@ public class ChairPlaybackActivity extends BaseActivity2{
     public final void showEventsInList(List<VideoEvent> events) {
         // An empty list is passed to the adapter as null.
         if (events != null && events.size() > 0) {
-            eventAdapter.setData(events);
+            eventAdapter.setNewData(events);
         } else {
-            eventAdapter.setData(null);
+            eventAdapter.setNewData(null);
         }
     }
 
@@ -1015,7 +1015,7 @@ public class ChairPlaybackActivity extends BaseActivity2{
     /**
      * 点击事件列表项，跳转到该事件播放
      */
-    public final void onEventClicked(BaseRecyclerAdapter adapter, View view, int position) {
+    public final void onEventClicked(BaseQuickAdapter adapter, View view, int position) {
         // position indexes the adapter's current data, which is the selected day's list after the
         // first load.
         VideoEvent item = eventAdapter.getData().get(position);

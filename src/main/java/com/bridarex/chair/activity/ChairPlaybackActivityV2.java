@@ -32,10 +32,9 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.DalleNex.IOTC.MyCamera;
 import com.blankj.utilcode.util.GsonUtils;
-import com.blankj.utilcode.util.e_2;
-import com.blankj.utilcode.util.j_2;
-import com.blankj.utilcode.util.x_2;
-import com.blankj.utilcode.util.y_2;
+import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.filter.EncryptUtils;
@@ -86,12 +85,12 @@ import chair.playback.ui.PlaybackViewController;
 import app.reminder.AutoFlag;
 import app.reminder.ShowFlag;
 import ui.playback.ChairPlaybackFragment;
-import log.Logger;
+import com.tutk.utils.LogUtils;
 import app.permission.PermissionHelper;
 import app.camera.stream.CameraDataCallback;
 import app.camera.stream.PlaybackListener;
 import app.camera.stream.StreamClient;
-import vi.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 椅子设备回看Activity V2
@@ -185,23 +184,23 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
 
         // 启用SDK日志
         StreamClient.setDebugLog(true, "");
-        Logger.setDebug(true);
+        LogUtils.setDebugMode(true);
 
         // 获取设备信息
         Bundle extras = getIntent().getExtras();
         // The camera cached by the application is preferred over the one passed in the intent.
-        camera = ChairApplication.getCachedCamera();
+        camera = ChairApplication.getCamera();
         if (camera == null) {
             camera = extras.getParcelable("camera");
         }
 
         // 获取流客户端
-        session = ChairApplication.getCachedStreamClient();
+        session = ChairApplication.getSession();
         if (session == null) {
             session = new StreamClient();
         }
         // Caches this session and camera for reuse until teardown clears them.
-        ChairApplication.cacheDevice(session, camera);
+        ChairApplication.setSessionAndCamera(session, camera);
         deviceId = camera.getDeviceNickname();
 
         // 定时发送心跳
@@ -219,12 +218,12 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
         super.initImmersionBar();
         // 沉浸式状态栏
 
-        com.gyf.immersionbar.ImmersionBar.z0(this)
-                .l0(R.color.basis_black)
-                .n0(false)
-                .O(R.color.chair_playback_seekbar_bg)
-                .Q(false)
-                .G();
+        com.gyf.immersionbar.ImmersionBar.with(this)
+                .statusBarColor(R.color.basis_black)
+                .statusBarDarkFont(false)
+                .navigationBarColor(R.color.chair_playback_seekbar_bg)
+                .navigationBarDarkIcon(false)
+                .init();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -242,7 +241,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
         ImageView titleCalendarArrow = (ImageView) findViewById(R.id.title_iv_calendar_arrow);
         TextView titleCalendarText = (TextView) findViewById(R.id.title_tv_calendar);
 
-        e_2.a(titleLayout);
+        BarUtils.addMarginTopEqualStatusBarHeight(titleLayout);
 
         rightControlLayout = (LinearLayout) findViewById(R.id.videoRightControlLayout);
         recordingLayout = (RelativeLayout) findViewById(R.id.rlayout_reconding);
@@ -350,11 +349,11 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
         statusController.initItemViews(progressBarParent, bottomMenu, smallScreenMenu);
         statusController.initLoadingViews(proLoadingLayout, viewstatusLayout);
         // 点击事件
-        addClickListeners(R.id.title_iv_back, R.id.title_layout_calendar, R.id.bt_picture, R.id.bt_videoRecord);
+        setClickViews(R.id.title_iv_back, R.id.title_layout_calendar, R.id.bt_picture, R.id.bt_videoRecord);
     }
 
     @Override
-    public void initListener() {
+    public void onLayoutInit() {
     }
 
     @Override
@@ -418,7 +417,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
             // teardown.
             session.removeStatusListener(frameCallback);
             session.stopSoundToPhone(0);
-            session.stopStream(0);
+            session.stopChannel(0);
             session.stopAllShow();
             session.stopAll();
             session.disconnect();
@@ -451,11 +450,11 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
             session.startSoundToPhone(0, false);
             session.stopShow(0);
             if (video != null) {
-                video.reset();
+                video.detachCamera();
             }
             // offsetTime is narrowed to a byte, so only its low 8 bits are sent (300 becomes 44).
             // startPlayback sends the same argument as an int.
-            byte[] sendData = CameraCommands.buildRecordCommand((byte) 2, time, (byte) offsetTime, (byte) 1, (byte) 1);
+            byte[] sendData = CameraCommands.buildPlaybackCommand((byte) 2, time, (byte) offsetTime, (byte) 1, (byte) 1);
             session.sendIOCtrlToChannel(0, 61441, sendData);
         }
     }
@@ -470,7 +469,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
             session.startSoundToPhone(0, false);
 
             if (video != null) {
-                video.reset();
+                video.detachCamera();
             }
 
             // The command goes to channel 0 as type 61441, and its delivery result comes back
@@ -485,7 +484,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
         // restarted. In mode 2 the monitor is only reset.
         if (playMode == 1 || playMode == 3) {
             if (video != null) {
-                video.reset();
+                video.detachCamera();
                 video.attachCamera(session, 0);
             }
             if (isSessionReady(session)) {
@@ -494,7 +493,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
             }
         } else if (playMode == 2) {
             if (video != null) {
-                video.reset();
+                video.detachCamera();
             }
         }
     }
@@ -517,7 +516,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
                 // A new file path is generated for every recording, so repeated start and stop
                 // cycles never reuse a file.
                 recordFilePath = FilePathUtil.createVideoFilePath(this, camera.getDeviceNickname());
-                j_2.j(recordFilePath);
+                FileUtils.createOrExistsFile(recordFilePath);
                 session.startRecording(recordFilePath, true, true, 0, 86400000L, new PlaybackListener() {
                     private long mTotalDuration = 0;
 
@@ -567,10 +566,10 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
                 // toast shown. Only non-empty files raise ShowFlag.
                 if (size > 0.0) {
                     ToastUtil.showCenter(mActivity, mActivity.getResources().getString(R.string.toast_record_ok));
-                    c_2.c().o(new ShowFlag(true));
+                    EventBus.getDefault().postSticky(new ShowFlag(true));
                 } else {
                     // 录像文件大小为0，删除该文件
-                    j_2.l(recordFilePath);
+                    FileUtils.delete(recordFilePath);
                     ToastUtil.showCenter(mActivity, mActivity.getResources().getString(R.string.toast_record_fail));
                 }
             } catch (Exception e) {
@@ -621,7 +620,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
         videoRecordButton.setSelected(false);
     }
 
-    private void showLoading() {
+    public void showLoading() {
         loadingView.setVisibility(View.VISIBLE);
         loadingView.startAnim();
     }
@@ -646,7 +645,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
 
     private void onSnapshotSaved(String filePath, Uri media) {
         ToastUtil.showCenter(mActivity, getResources().getString(R.string.toast_snapshot_ok));
-        c_2.c().o(new AutoFlag(true));
+        EventBus.getDefault().postSticky(new AutoFlag(true));
     }
 
 
@@ -892,7 +891,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
             if (!sch.isShutdown()) {
                 sch.shutdown();
             }
-            ChairApplication.cacheDevice(null, null);
+            ChairApplication.setSessionAndCamera(null, null);
         }
     };
 
@@ -958,7 +957,7 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
             if (!sch.isShutdown()) {
                 sch.shutdown();
             }
-            ChairApplication.cacheDevice(null, null);
+            ChairApplication.setSessionAndCamera(null, null);
         }).start();
     }
 
@@ -1053,19 +1052,19 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
             int width = Integer.parseInt(resolution.getMainWidth());
             int height = Integer.parseInt(resolution.getMainHeight());
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.o(rootLayout);
+            constraintSet.clone(rootLayout);
 
             // A width of 1920 and height of 1080 give "H,1920:1080", which fixes the player's
             // height from its width.
             String initRatio = "H," + width + ":" + height;
-            constraintSet.Q(R.id.videoPlayerCl, initRatio);
-            constraintSet.i(rootLayout);
+            constraintSet.setDimensionRatio(R.id.videoPlayerCl, initRatio);
+            constraintSet.applyTo(rootLayout);
 
             // Posted so the heights below are read after the new ratio has been laid out.
             playerLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    int screenHeight = x_2.a();
+                    int screenHeight = com.blankj.utilcode.util.ScreenUtils.getAppScreenHeight();
                     int playerHeight = playerLayout.getHeight();
                     int titleHeight = titleLayout.getHeight();
                     int bottomMenuHeight = bottomMenu.getHeight();
@@ -1079,72 +1078,72 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
                     // compact menu is used. The full bottom menu is shown only when the space is
                     // at least the bottom menu height.
                     if (bottomFillHeight < titleHeight) {
-                        playerLP.i = 0;
-                        playerLP.j = ConstraintLayout.LayoutParams.UNSET;
-                        playerLP.k = ConstraintLayout.LayoutParams.UNSET;
-                        playerLP.l = 0;
+                        playerLP.topToTop = 0;
+                        playerLP.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                        playerLP.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                        playerLP.bottomToBottom = 0;
 
-                        titLP.i = R.id.videoPlayerCl;
-                        titLP.j = ConstraintLayout.LayoutParams.UNSET;
-                        titLP.k = ConstraintLayout.LayoutParams.UNSET;
-                        titLP.l = ConstraintLayout.LayoutParams.UNSET;
+                        titLP.topToTop = R.id.videoPlayerCl;
+                        titLP.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                        titLP.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                        titLP.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
 
-                        menuLP.i = ConstraintLayout.LayoutParams.UNSET;
-                        menuLP.j = ConstraintLayout.LayoutParams.UNSET;
-                        menuLP.k = ConstraintLayout.LayoutParams.UNSET;
-                        menuLP.l = R.id.videoPlayerCl;
+                        menuLP.topToTop = ConstraintLayout.LayoutParams.UNSET;
+                        menuLP.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                        menuLP.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                        menuLP.bottomToBottom = R.id.videoPlayerCl;
                         bottomMenu.setVisibility(View.GONE);
                         smallScreenMenu.setVisibility(View.VISIBLE);
                     } else if (bottomFillHeight < bottomMenuHeight) {
-                        playerLP.i = ConstraintLayout.LayoutParams.UNSET;
-                        playerLP.j = R.id.titleLayout;
-                        playerLP.k = ConstraintLayout.LayoutParams.UNSET;
-                        playerLP.l = ConstraintLayout.LayoutParams.UNSET;
+                        playerLP.topToTop = ConstraintLayout.LayoutParams.UNSET;
+                        playerLP.topToBottom = R.id.titleLayout;
+                        playerLP.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                        playerLP.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
 
-                        titLP.i = 0;
-                        titLP.j = ConstraintLayout.LayoutParams.UNSET;
-                        titLP.k = ConstraintLayout.LayoutParams.UNSET;
-                        titLP.l = ConstraintLayout.LayoutParams.UNSET;
+                        titLP.topToTop = 0;
+                        titLP.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                        titLP.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                        titLP.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
 
-                        menuLP.i = ConstraintLayout.LayoutParams.UNSET;
-                        menuLP.j = ConstraintLayout.LayoutParams.UNSET;
-                        menuLP.k = ConstraintLayout.LayoutParams.UNSET;
-                        menuLP.l = R.id.videoPlayerCl;
+                        menuLP.topToTop = ConstraintLayout.LayoutParams.UNSET;
+                        menuLP.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                        menuLP.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                        menuLP.bottomToBottom = R.id.videoPlayerCl;
                         bottomMenu.setVisibility(View.GONE);
                         smallScreenMenu.setVisibility(View.VISIBLE);
 
                     } else if (bottomFillHeight < titleHeight + bottomMenuHeight) {
-                        playerLP.i = 0;
-                        playerLP.j = ConstraintLayout.LayoutParams.UNSET;
-                        playerLP.k = ConstraintLayout.LayoutParams.UNSET;
-                        playerLP.l = ConstraintLayout.LayoutParams.UNSET;
+                        playerLP.topToTop = 0;
+                        playerLP.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                        playerLP.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                        playerLP.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
 
-                        titLP.i = 0;
-                        titLP.j = ConstraintLayout.LayoutParams.UNSET;
-                        titLP.k = ConstraintLayout.LayoutParams.UNSET;
-                        titLP.l = ConstraintLayout.LayoutParams.UNSET;
+                        titLP.topToTop = 0;
+                        titLP.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                        titLP.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                        titLP.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
 
-                        menuLP.i = ConstraintLayout.LayoutParams.UNSET;
-                        menuLP.j = R.id.videoPlayerCl;
-                        menuLP.k = ConstraintLayout.LayoutParams.UNSET;
-                        menuLP.l = ConstraintLayout.LayoutParams.UNSET;
+                        menuLP.topToTop = ConstraintLayout.LayoutParams.UNSET;
+                        menuLP.topToBottom = R.id.videoPlayerCl;
+                        menuLP.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                        menuLP.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
                         bottomMenu.setVisibility(View.VISIBLE);
                         smallScreenMenu.setVisibility(View.GONE);
                     } else {
-                        playerLP.i = 0;
-                        playerLP.j = ConstraintLayout.LayoutParams.UNSET;
-                        playerLP.k = ConstraintLayout.LayoutParams.UNSET;
-                        playerLP.l = 0;
+                        playerLP.topToTop = 0;
+                        playerLP.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                        playerLP.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                        playerLP.bottomToBottom = 0;
 
-                        titLP.i = 0;
-                        titLP.j = ConstraintLayout.LayoutParams.UNSET;
-                        titLP.k = ConstraintLayout.LayoutParams.UNSET;
-                        titLP.l = ConstraintLayout.LayoutParams.UNSET;
+                        titLP.topToTop = 0;
+                        titLP.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                        titLP.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                        titLP.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
 
-                        menuLP.i = ConstraintLayout.LayoutParams.UNSET;
-                        menuLP.j = R.id.videoPlayerCl;
-                        menuLP.k = ConstraintLayout.LayoutParams.UNSET;
-                        menuLP.l = ConstraintLayout.LayoutParams.UNSET;
+                        menuLP.topToTop = ConstraintLayout.LayoutParams.UNSET;
+                        menuLP.topToBottom = R.id.videoPlayerCl;
+                        menuLP.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                        menuLP.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
                         bottomMenu.setVisibility(View.VISIBLE);
                         smallScreenMenu.setVisibility(View.GONE);
 
@@ -1162,16 +1161,16 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
             int width = Integer.parseInt(resolution.getMainWidth());
             int height = Integer.parseInt(resolution.getMainHeight());
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.o(playerLayout);
+            constraintSet.clone(playerLayout);
             String mainRatio = "H," + width + ":" + height;
-            constraintSet.Q(R.id.video_player, mainRatio);
+            constraintSet.setDimensionRatio(R.id.video_player, mainRatio);
             // The cover gets its own ratio only when both sub dimensions are present. Otherwise it
             // keeps the ratio from the layout.
             if (!TextUtils.isEmpty(resolution.getSubWidth()) && !TextUtils.isEmpty(resolution.getSubHeight())) {
                 String subMainRatio = "H," + resolution.getSubWidth() + ":" + resolution.getSubHeight();
-                constraintSet.Q(R.id.video_cover, subMainRatio);
+                constraintSet.setDimensionRatio(R.id.video_cover, subMainRatio);
             }
-            constraintSet.i(playerLayout);
+            constraintSet.applyTo(playerLayout);
 
             // The monitor is sized to the main stream, never to the sub stream.
             monitor.setVideoWidth(width);
@@ -1230,15 +1229,15 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
 
     private void initPlaybackPager() {
         playbackPager.setOrientation(ViewPager2.ORIENTATION_VERTICAL);
-        playbackPager.g(new ViewPager2.i_2() {
+        playbackPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void a(int state) {
-                super.a(state);
+            public void onPageScrollStateChanged(int state) {
+                super.onPageScrollStateChanged(state);
             }
 
             @Override
-            public void b(int position, float positionOffset, int positionOffsetPixels) {
-                super.b(position, positionOffset, positionOffsetPixels);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                super.onPageScrolled(position, positionOffset, positionOffsetPixels);
                 new StringBuilder().append("position = ").append(position).append(", positionOffset = ").append(positionOffset)
                         .append(", mBeforeScrollPosition = ").append(beforeScrollPosition);
                 // Offset 0 means the pager has settled, so the settled page becomes the reference
@@ -1269,8 +1268,8 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
             }
 
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 selectPage(position);
             }
         });
@@ -1280,10 +1279,10 @@ public class ChairPlaybackActivityV2 extends BaseActivity2 {
     private void initPointRecycler() {
         pointRecycler.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false));
         ViewGroup.LayoutParams layoutParams = pointRecycler.getLayoutParams();
-        layoutParams.height = y_2.a(80f);
+        layoutParams.height = SizeUtils.dp2px(80f);
         pointRecycler.setLayoutParams(layoutParams);
-        androidx.recyclerview.widget.k_2 movementFlag = new androidx.recyclerview.widget.k_2();
-        movementFlag.b(pointRecycler);
+        androidx.recyclerview.widget.LinearSnapHelper movementFlag = new androidx.recyclerview.widget.LinearSnapHelper();
+        movementFlag.attachToRecyclerView(pointRecycler);
         pointRecycler.setFocusable(false);
         // Every touch is consumed, so the point list cannot be scrolled by hand. It moves only
         // through scrollToPosition in selectPage.

@@ -17,7 +17,7 @@ import com.blankj.utilcode.util.SpanUtils;
 import com.blankj.utilcode.util.TimeUtils;
 import com.google.gson.Gson;
 import com.gyf.immersionbar.ImmersionBar;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.SetPermissionBean;
@@ -28,7 +28,7 @@ import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.chair.R;
-import com.bridarex.chair.bean.ChairDatePointBean;
+import com.bridarex.chair.bean.ChairVisitorEventsDateBean;
 import com.bridarex.chair.bean.ChairMealReportBean;
 import com.bridarex.chair.widget.ChairAverageMealBar;
 import com.bridarex.chair.widget.ChairBarChart;
@@ -41,8 +41,8 @@ import app.chart.ChartDataHelper;
 import app.config.ServerConfig;
 import ui.common.SpacingItemDecoration;
 import app.reminder.KeyValueSlot;
-import eventbus.EventBus;
-import refresh.RefreshEventArg;
+import org.greenrobot.eventbus.EventBus;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
         if (!TextUtils.isEmpty(clickTime) && !TextUtils.isEmpty(mealDayTime)) {
             loadMealReport(clickTime, mealDayTime);
         } else {
-            loadMealReport(ScreenUtils.getTodayDate(), TimeUtils.e(TimeUtils.f("yyyy-MM-dd")));
+            loadMealReport(ScreenUtils.getTodayDate(), TimeUtils.getNowString(TimeUtils.getSafeDateFormat("yyyy-MM-dd")));
         }
 
         // Likewise reqTimeYearMonth starts empty, so the first marks request uses the current
@@ -150,12 +150,12 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
     @Override
     public void initImmersionBar() {
         super.initImmersionBar();
-        ImmersionBar.z0(this)
-                .v0()
-                .n0(true)
-                .O(R.color.white)
-                .Q(true)
-                .G();
+        ImmersionBar.with(this)
+                .transparentStatusBar()
+                .statusBarDarkFont(true)
+                .navigationBarColor(R.color.white)
+                .navigationBarDarkIcon(true)
+                .init();
     }
 
 
@@ -196,7 +196,7 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
         timeShrinkLayout.setVisibility(View.VISIBLE);
         timeExpansionLayout.setVisibility(View.GONE);
 
-        bindClickListeners(R.id.report_year, R.id.report_month, R.id.time_shrink_layout,
+        setClickViews(R.id.report_year, R.id.report_month, R.id.time_shrink_layout,
                 R.id.time_expansion_layout, R.id.chairPlayback,  R.id.chairLookBaby,
                 R.id.chairFm);
 
@@ -204,16 +204,16 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
 
         initMealTimeList();
 
-        refreshLayout.M(false);
-        refreshLayout.P(true);
-        refreshLayout.S(this::onRefresh);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setOnRefreshListener(this::onRefresh);
     }
 
     /**
      * Pull-to-refresh repeats the last requests with the current field values rather than
      * switching back to today.
      */
-    private void onRefresh(RefreshEventArg refreshEvent) {
+    private void onRefresh(RefreshLayout refreshEvent) {
 
         loadMealReport(clickTime,mealDayTime);
         loadDatePoints(reqTimeYearMonth);
@@ -310,12 +310,12 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
         params.put("deviceId", deviceId);
         params.put("reqTime", requestTime);
 
-        OkHttp3Utils.getInstance().postSigned(requestUrl, params, new JsonCallback<ChairDatePointBean>() {
+        OkHttp3Utils.getInstance().postSigned(requestUrl, params, new JsonCallback<ChairVisitorEventsDateBean>() {
             @Override
-            public void onSuccess(ChairDatePointBean chairDatePointBean) {
+            public void onSuccess(ChairVisitorEventsDateBean chairDatePointBean) {
 
 
-                refreshLayout.B();
+                refreshLayout.finishRefresh();
 
                 // 500713 is checked before the success code and leads to Router.jumpToLogin instead
                 // of an error toast; loadMealReport handles it the same way.
@@ -329,11 +329,11 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
                     // Nothing is cleared before adding, so marks are only ever added by this
                     // method.
                     for (int i = 0; i < list.size(); i++) {
-                        calendarView.addMarkedDate(list.get(i));
+                        calendarView.putCalendar(list.get(i));
                     }
 
                     // Notify once after every date is added rather than once per date.
-                    calendarView.notifyMarksChanged();
+                    calendarView.refreshMarks();
 
                 } else {
 
@@ -358,8 +358,8 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
             return;
         }
 
-        // The loading timer started here is stopped in both onSuccess and onError.
-        initLoadingTimer();
+        // The loading dialog shown here is dismissed in both onSuccess and onError.
+        showLoading();
 
         String requestUrl = ServerConfig.getServerPath("bind/bind/getMealReport", 0);
         Map<String, String> params = new HashMap<>();
@@ -371,9 +371,9 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
             @Override
             public void onSuccess(ChairMealReportBean chairMealReportBean) {
 
-                stopLoadingTimer();
+                dismissLoading();
 
-                refreshLayout.B();
+                refreshLayout.finishRefresh();
 
                 if (500713 == chairMealReportBean.getIs_success()) {
 
@@ -408,7 +408,7 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
 
             @Override
             public void onError(Call call, IOException e) {
-                stopLoadingTimer();
+                dismissLoading();
 
                 updateWeekDurationChart(null, reportTime);
                 updateWeekNumChart(null, reportTime);
@@ -425,11 +425,11 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
             if (mealTimeBean.getStartTime() > 0) {
                 // Times are in seconds; the 1000L literal makes the multiplication long, since
                 // epoch seconds times 1000 do not fit in an int.
-                startHourView.setText(TimeUtils.k(mealTimeBean.getStartTime() * 1000L, "HH"));
-                startMinuteView.setText(TimeUtils.k(mealTimeBean.getStartTime() * 1000L, "mm"));
+                startHourView.setText(TimeUtils.millis2String(mealTimeBean.getStartTime() * 1000L, "HH"));
+                startMinuteView.setText(TimeUtils.millis2String(mealTimeBean.getStartTime() * 1000L, "mm"));
                 if (mealTimeBean.getEndTime() > 0) {
-                    endHourView.setText(TimeUtils.k(mealTimeBean.getEndTime() * 1000L, "HH"));
-                    endMinuteView.setText(TimeUtils.k(mealTimeBean.getEndTime() * 1000L, "mm"));
+                    endHourView.setText(TimeUtils.millis2String(mealTimeBean.getEndTime() * 1000L, "HH"));
+                    endMinuteView.setText(TimeUtils.millis2String(mealTimeBean.getEndTime() * 1000L, "mm"));
                 } else {
                     endHourView.setText("- -");
                     endMinuteView.setText("- -");
@@ -481,55 +481,55 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
         // maxDuration is in minutes. Below 60 it shows as "N 分", a whole number of hours as "H 时",
         // and anything else as both: 135 gives "2 时 15 分", 120 gives "2 时".
         if (maxDuration < 60) {
-            SpanUtils.t(todayMealTimeView)
-                    .a("" + maxDuration)
-                    .l(22, true)
-                    .m(getResources().getColor(R.color.basis_black))
-                    .g().a(" 分")
-                    .l(12, true)
-                    .m(getResources().getColor(R.color.personal_text_gray_color))
-                    .f();
+            SpanUtils.with(todayMealTimeView)
+                    .append("" + maxDuration)
+                    .setFontSize(22, true)
+                    .setForegroundColor(getResources().getColor(R.color.basis_black))
+                    .setBold().append(" 分")
+                    .setFontSize(12, true)
+                    .setForegroundColor(getResources().getColor(R.color.personal_text_gray_color))
+                    .create();
         } else {
             int min = maxDuration % 60;
             if (min==0){
 
-                SpanUtils.t(todayMealTimeView)
-                        .a("" + maxDuration / 60)
-                        .l(22, true)
-                        .m(getResources().getColor(R.color.basis_black))
-                        .g().a(" 时")
-                        .l(12, true)
-                        .m(getResources().getColor(R.color.personal_text_gray_color))
-                        .f();
+                SpanUtils.with(todayMealTimeView)
+                        .append("" + maxDuration / 60)
+                        .setFontSize(22, true)
+                        .setForegroundColor(getResources().getColor(R.color.basis_black))
+                        .setBold().append(" 时")
+                        .setFontSize(12, true)
+                        .setForegroundColor(getResources().getColor(R.color.personal_text_gray_color))
+                        .create();
 
 
             }else {
-                SpanUtils.t(todayMealTimeView)
-                        .a("" + maxDuration / 60)
-                        .l(22, true)
-                        .m(getResources().getColor(R.color.basis_black))
-                        .g().a(" 时 ")
-                        .l(12, true)
-                        .m(getResources().getColor(R.color.personal_text_gray_color))
-                        .a("" + min)
-                        .l(22, true)
-                        .m(getResources().getColor(R.color.basis_black))
-                        .g().a(" 分")
-                        .l(12, true)
-                        .m(getResources().getColor(R.color.personal_text_gray_color))
-                        .f();
+                SpanUtils.with(todayMealTimeView)
+                        .append("" + maxDuration / 60)
+                        .setFontSize(22, true)
+                        .setForegroundColor(getResources().getColor(R.color.basis_black))
+                        .setBold().append(" 时 ")
+                        .setFontSize(12, true)
+                        .setForegroundColor(getResources().getColor(R.color.personal_text_gray_color))
+                        .append("" + min)
+                        .setFontSize(22, true)
+                        .setForegroundColor(getResources().getColor(R.color.basis_black))
+                        .setBold().append(" 分")
+                        .setFontSize(12, true)
+                        .setForegroundColor(getResources().getColor(R.color.personal_text_gray_color))
+                        .create();
 
 
             }
         }
-        SpanUtils.t(todayMealCountView)
-                .a("" + mealsToday)
-                .l(22, true)
-                .m(getResources().getColor(R.color.basis_black))
-                .g().a(" 次")
-                .l(12, true)
-                .m(getResources().getColor(R.color.personal_text_gray_color))
-                .f();
+        SpanUtils.with(todayMealCountView)
+                .append("" + mealsToday)
+                .setFontSize(22, true)
+                .setForegroundColor(getResources().getColor(R.color.basis_black))
+                .setBold().append(" 次")
+                .setFontSize(12, true)
+                .setForegroundColor(getResources().getColor(R.color.personal_text_gray_color))
+                .create();
 
         // The same average feeds both the label text and the progress value.
         averageMealBar.setTimes(String.valueOf(avgDuration));
@@ -548,7 +548,7 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
 
         // The "NeedRefresh" event is posted after the super back handling, so screens listening
         // for it can reload.
-        EventBus.c().l(new KeyValueSlot("NeedRefresh", null));
+        EventBus.getDefault().post(new KeyValueSlot("NeedRefresh", null));
 
         ActivityNavigator.finishActivity(this);
     }
@@ -604,13 +604,13 @@ public class ChairReportActivity extends BaseActivity2 implements TitleLayout.On
     }
 
     /**
-     * deviceId is taken from camera.getDeviceSerial(), so camera must be non-null both here and in
+     * deviceId is taken from camera.getDeviceNickname(), as on the chair's home page, so camera must be non-null both here and in
      * initData.
      */
     public static void start(Context context, MyCamera camera, int permissionStatus, String settings) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("camera", camera);
-        bundle.putString("deviceId", camera.getDeviceSerial());
+        bundle.putString("deviceId", camera.getDeviceNickname());
         bundle.putInt("permissionStatus", permissionStatus);
         bundle.putString("settings", settings);
         ActivityNavigator.startActivity(context, ChairReportActivity.class, bundle);

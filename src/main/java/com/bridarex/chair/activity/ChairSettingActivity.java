@@ -36,11 +36,11 @@ import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.chair.R;
 import com.bridarex.chair.base.ChairApplication;
 import com.bridarex.chair.bean.ChairConnectTutkBean;
-import com.bridarex.device_share.manager.ShareManager;
+import com.bridarex.device_share.manager.DeviceShareLauncher;
 
-import activityresult.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import contract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import kotlin.Unit;
 
@@ -52,7 +52,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import arouter.ARouter;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import okhttp3.Call;
 
@@ -65,10 +65,10 @@ import app.config.ServerConfig;
 
 import app.chair.RequestParams;
 
-import app.dialog.LoadingHelper;
+import app.dialog2.UnbindDialog;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.camera.stream.CameraDataCallback;
 import app.camera.stream.StreamClient;
@@ -97,7 +97,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
     public String deviceName;
     public int permissionStatus;
     public String sceneName;
-    public LoadingHelper unbindHelper;
+    public UnbindDialog unbindHelper;
 
     public String version;
     public String cameraModel;
@@ -482,7 +482,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
 
         } else if (view.getId() == R.id.rl_camera_share) {
             //设备分享
-            ShareManager.INSTANCE.share(this, 22, deviceId, deviceName);
+            DeviceShareLauncher.INSTANCE.openManageActivity(this, 22, deviceId, deviceName);
         } else if (view.getId() == R.id.rl_camera_info) {
             //设备信息
             Bundle bundle = new Bundle();
@@ -503,7 +503,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
             bundle1.putString("baby_FIRMWARE", firmwareVersion);
             bundle1.putString("BATTERY", battery);
             // Request code 13 identifies the firmware update screen when it returns.
-            EventBus.getDefault().o(new KeyValueCell("camera", camera));
+            EventBus.getDefault().postSticky(new KeyValueCell("camera", camera));
             ARouter.getInstance().build("/chair/ChairFirmwareUpdateNewActivity")
                     .with(bundle1)
                     .navigation(this.activity,13);
@@ -610,7 +610,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
 
     private void showUnbindDialog() {
         if (unbindHelper == null) {
-            unbindHelper = new LoadingHelper(this, true);
+            unbindHelper = new UnbindDialog(this);
         }
         unbindHelper.show(this::unbindWithPush);
     }
@@ -648,8 +648,8 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
                         unbindDevice(did, btype);
                         return;
                     }
-                    com.blankj.utilcode.util.j_2.l(SimThumbnailUtils.getThumbnailDir(activity, 22, did));
-                    EventBus.getDefault().l(new EnabledSetting(false));
+                    com.blankj.utilcode.util.FileUtils.delete(SimThumbnailUtils.getThumbnailDir(activity, 22, did));
+                    EventBus.getDefault().post(new EnabledSetting(false));
                     ARouter.getInstance().build("/app/MainActivity").navigation();
                     ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.device_delete_successful));
                     finish();
@@ -679,8 +679,8 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
                 hideLoading();
                 if (bean.getIs_success() == 1) {
                     ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.doorbell_unbind_successful));
-                    com.blankj.utilcode.util.j_2.l(SimThumbnailUtils.getThumbnailDir(activity, type, deviceId));
-                    EventBus.getDefault().l(new EnabledSetting(false));
+                    com.blankj.utilcode.util.FileUtils.delete(SimThumbnailUtils.getThumbnailDir(activity, type, deviceId));
+                    EventBus.getDefault().post(new EnabledSetting(false));
                     ARouter.getInstance().build("/app/MainActivity").navigation();
                     ChairSettingActivity.this.finish();
                 }
@@ -725,7 +725,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
                 .setContentAndColor(content, activity.getResources().getColor(R.color.basis_black))//内容
                 .setCancelTextAndColor(cancelColor, activity.getResources().getColor(R.color.basis_gray))//取消按钮
                 .setConfirmTextAndColor(resetColor, activity.getResources().getColor(R.color.color_remove))//确认按钮
-                .setDialogListener(new DialogActionListener() {
+                .setListener(new DialogActionListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -754,8 +754,8 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
         // The check prevents registering twice when the activity is created again.
-        if (!EventBus.getDefault().j(this)) {
-            EventBus.getDefault().q(this);//注册
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);//注册
         }
         userUid = SpUtils.getString(this, "USERUID");
         // Created before initData adds cameraListener, because 801 replies are posted to this
@@ -764,7 +764,7 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
         setContentView(R.layout.chair_activity_setting);
         // Registered in onCreate, as AndroidX requires registration before the activity is
         // started.
-        intentLauncher = registerForActivityResult(new StartActivityForResult(), this::handleActivityResult);
+        intentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::handleActivityResult);
 
         // Views must be found after setContentView and before setListeners and initData, which use
         // them.
@@ -795,8 +795,8 @@ public class ChairSettingActivity  extends  BaseActivity implements TitleLayout.
             // reaching this activity's handler.
             cameraSession.removeStatusListener(cameraListener);
         }
-        if (EventBus.getDefault().j(this)) {
-            EventBus.getDefault().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 }

@@ -79,11 +79,7 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
     @Override
     public void initImmersionBar() {
         super.initImmersionBar();
-        ImmersionBar.z0(this).
-                l0(R.color.color_F7).
-                n0(true).
-                O(R.color.white).
-                Q(true).G();
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).navigationBarColor(R.color.white).navigationBarDarkIcon(true).init();
     }
 
     @Override
@@ -181,10 +177,10 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
         // Only "CHAIR" and "BABYCAM" open a page. Any other flag does nothing.
         switch (flag) {
             case "CHAIR":
-                X5WebLauncher.openChairPage(context);
+                X5WebLauncher.openGuidePage(context);
                 break;
             case "BABYCAM":
-                X5WebLauncher.openBabyCamPage(context);
+                X5WebLauncher.openGuidePage(context);
                 break;
         }
     }
@@ -199,12 +195,7 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
             scanWifi(true);
 
         } else {
-            new AlertDialog.Builder(this).
-                    j(R.string.Ok, (dialog, which) -> onOpenGpsConfirmed(dialog, which)).
-                    h(R.string.Cancel, (dialog, which) -> onOpenGpsCancelled(dialog, which)).
-                    l(R.string.doorbell_prompt).
-                    f(R.string.doorbell_wifi_activity_open_gps_description).
-                    n();
+            new AlertDialog.Builder(this).setPositiveButton(R.string.Ok, (dialog, which) -> onOpenGpsConfirmed(dialog, which)).setNegativeButton(R.string.Cancel, (dialog, which) -> onOpenGpsCancelled(dialog, which)).setTitle(R.string.doorbell_prompt).setMessage(R.string.doorbell_wifi_activity_open_gps_description).show();
         }
     }
 

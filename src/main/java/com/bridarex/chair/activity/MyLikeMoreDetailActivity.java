@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.lxj.xpopup.core.BasePopupView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.BaseApplication;
 import com.bridarex.baselib.base.Router;
@@ -150,7 +150,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                     ScreenUtils.copyFile(mActivity, uri, dstFile.getPath(), copySuccess -> {
                         if (copySuccess) {
                             downloadedCount++;
-                            com.blankj.utilcode.util.j_2.l(uri);
+                            com.blankj.utilcode.util.FileUtils.delete(uri);
                             updateDownloadProgress(downloadedCount, total, 0, pendingDownloads);
                         }
                     });
@@ -252,9 +252,9 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         backView.setOnClickListener(this);
 
         //SmartRefresh
-        refreshLayout.M(true);
-        refreshLayout.P(false);
-        refreshLayout.R(this);
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setOnLoadMoreListener(this);
     }
 
     @Override
@@ -577,8 +577,8 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                                         // The locally saved thumbnail of a deleted item is
                                                         // removed and the media store is rescanned for that
                                                         // path.
-                                                        if (com.blankj.utilcode.util.j_2.G(secretThumbnail)) {
-                                                            com.blankj.utilcode.util.j_2.l(secretThumbnail);
+                                                        if (com.blankj.utilcode.util.FileUtils.isFileExists(secretThumbnail)) {
+                                                            com.blankj.utilcode.util.FileUtils.delete(secretThumbnail);
                                                             ScreenUtils.scanMediaFile(mActivity, secretThumbnail);
                                                         }
                                                         k--;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.bean.DayClipsDetailsBean;
@@ -32,9 +32,9 @@ import app.chair.adapter.MyLikeAdapter;
 import app.config.ServerConfig;
 import refresh.LoadMoreListener;
 import ui.common.SpacingItemDecoration;
-import router.RouteManager;
-import quickadapter.BaseRecyclerAdapter;
-import refreshkit.RefreshEventArg;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -129,9 +129,9 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
         myLikeRecyclerView = findViewById(R.id.rv_my_like);
         wonderfulMomentView = findViewById(R.id.wonderful_moment_view);
 
-        refreshLayout.w();
-        refreshLayout.S(this);
-        bindClick(R.id.more_my_like,R.id.more_wonderfull_moment);
+        refreshLayout.autoRefresh();
+        refreshLayout.setOnRefreshListener(this::onLoadMore);
+        setClickViews(R.id.more_my_like,R.id.more_wonderfull_moment);
 
         // Must come after the findViewById calls above, because it hides myLikeLayout and
         // wonderfulMomentLayout.
@@ -142,7 +142,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
     }
 
     @Override
-    public void onLoadMore(RefreshEventArg arg) {
+    public void onLoadMore(RefreshLayout arg) {
         // The two requests run independently. Whichever finishes last decides the final visibility
         // through refreshListState.
         loadMealDeskLikes();
@@ -273,7 +273,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
     }
 
     private void refreshListState() {
-        refreshLayout.B();
+        refreshLayout.finishRefresh();
         // Re-derives both sections' visibility from the list sizes. This overrides whatever the
         // callbacks set just before.
         if (myLikeList.size() <= 0 && wonderfulList.size() <= 0) {
@@ -312,7 +312,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
         myLikeRecyclerView.setAdapter(adapter);
     }
 
-    public final void onLikeItemClick(BaseRecyclerAdapter adapter, View view, int position) {
+    public final void onLikeItemClick(BaseQuickAdapter adapter, View view, int position) {
         // An item counts as a video only when its video URL is non-empty. Otherwise it opens the
         // picture page.
         boolean isVideo = !TextUtils.isEmpty(myLikeList.get(position).getVideo());
@@ -332,7 +332,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
         if (isVideo) {
             ActivityNavigator.startActivity(mActivity, MyLikeVideoPlayActivity.class, bundle);
         } else {
-            RouteManager.getInstance()
+            ARouter.getInstance()
                     .build("/baby_pro/BabyProEveryDayClipsPicActivity")
                     .withTransition(R.anim.push_left_in, R.anim.push_left_out)
                     .with(bundle).navigation(mActivity);
@@ -361,7 +361,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
                 if (isVideo) {
                     ActivityNavigator.startActivity(mActivity, MyLikeVideoPlayActivity.class, bundle);
                 } else {
-                    RouteManager.getInstance()
+                    ARouter.getInstance()
                             .build("/baby_pro/BabyProEveryDayClipsPicActivity")
                             .withTransition(R.anim.push_left_in, R.anim.push_left_out)
                             .with(bundle).navigation(mActivity);
@@ -404,7 +404,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
     @Override
     public void onResume() {
         super.onResume();
-        refreshLayout.w();
+        refreshLayout.autoRefresh();
     }
 
     @Override
@@ -423,7 +423,7 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
     public void onRightViewClick(View view) {
         // The right title views are hidden when opened from home. This handler still selects
         // deviceIds in that case.
-        MediaLibraryActivity.start(MyLikeWonderfulActivity.this, isFromHome ? deviceIds : deviceId, deviceFlag, true);
+        MediaLibraryActivity.startActivity(MyLikeWonderfulActivity.this, isFromHome ? deviceIds : deviceId, deviceFlag, true);
     }
 
     @Override
@@ -432,15 +432,15 @@ public class MyLikeWonderfulActivity extends BaseActivity2 implements TitleLayou
         int id = v.getId();
         if (id == R.id.more_my_like) {
             if (isFromHome){
-                MyLikeMoreDetailActivity.startFromHome(mActivity, "like", deviceIds, deviceType, 0);
+                MyLikeMoreDetailActivity.launchWithDeviceIds(mActivity, "like", deviceIds, deviceType, 0);
             }else {
-                MyLikeMoreDetailActivity.startForDevice(mActivity, "like", deviceId, deviceType, 0);
+                MyLikeMoreDetailActivity.launchWithDeviceId(mActivity, "like", deviceId, deviceType, 0);
             }
         } else if (id == R.id.more_wonderfull_moment) {
             if (isFromHome){
-                MyLikeMoreDetailActivity.startFromHome(mActivity, "moment", deviceIds, deviceType, 0);
+                MyLikeMoreDetailActivity.launchWithDeviceIds(mActivity, "moment", deviceIds, deviceType, 0);
             }else {
-                MyLikeMoreDetailActivity.startForDevice(mActivity, "moment", deviceId, deviceType, 0);
+                MyLikeMoreDetailActivity.launchWithDeviceId(mActivity, "moment", deviceId, deviceType, 0);
             }
         }
     }

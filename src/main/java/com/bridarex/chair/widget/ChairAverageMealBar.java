@@ -72,13 +72,13 @@ public class ChairAverageMealBar extends BaseCustomView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ChairAverageMealProgressBar, defStyleAttr, 0);
         backgroundColor = typedArray.getColor(R.styleable.ChairAverageMealProgressBar_progress_backgroundColor, context.getResources().getColor(R.color.chair_progress_bg));
         progressColor = typedArray.getColor(R.styleable.ChairAverageMealProgressBar_progress_progress_color, context.getResources().getColor(R.color.chair_progress_shallow_color));
-        circleWidth = typedArray.getDimensionPixelSize(R.styleable.ChairAverageMealProgressBar_progress_circleWidth, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d(10f), getResources().getDisplayMetrics()));
+        circleWidth = typedArray.getDimensionPixelSize(R.styleable.ChairAverageMealProgressBar_progress_circleWidth, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp2px(10f), getResources().getDisplayMetrics()));
         textColor = typedArray.getColor(R.styleable.ChairAverageMealProgressBar_progress_textColor, Color.BLACK);
         textSize = typedArray.getDimensionPixelSize(R.styleable.ChairAverageMealProgressBar_progress_textSize, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, getResources().getDisplayMetrics()));
         // This is null when the attribute is absent; drawTimeText treats null and "" alike through
         // TextUtils.isEmpty.
         name = typedArray.getString(R.styleable.ChairAverageMealProgressBar_progress_name);
-        padding = typedArray.getDimensionPixelSize(R.styleable.ChairAverageMealProgressBar_progress_padding, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d(5f), getResources().getDisplayMetrics()));
+        padding = typedArray.getDimensionPixelSize(R.styleable.ChairAverageMealProgressBar_progress_padding, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp2px(5f), getResources().getDisplayMetrics()));
 
         gradientStartColor = context.getResources().getColor(R.color.chair_progress_shallow_color);
         gradientEndColor = context.getResources().getColor(R.color.chair_progress_deep_color);
@@ -156,7 +156,7 @@ public class ChairAverageMealBar extends BaseCustomView {
                 offset = 20;
             }
             pen.setTextAlign(Paint.Align.RIGHT);
-            pen.setTextSize(d(22));
+            pen.setTextSize(dp2px(22));
             pen.setTypeface(getResources().getFont(R.font.impact));
             canvas.drawText(this.times, offset, 0, pen);
 
@@ -173,7 +173,7 @@ public class ChairAverageMealBar extends BaseCustomView {
             int fen = times % 60;
             if (fen == 0) {
                 pen.setTextAlign(Paint.Align.RIGHT);
-                pen.setTextSize(d(22));
+                pen.setTextSize(dp2px(22));
                 pen.setTypeface(getResources().getFont(R.font.impact));
                 canvas.drawText(times / 60 + "", 0, 0, pen);
 
@@ -189,7 +189,7 @@ public class ChairAverageMealBar extends BaseCustomView {
                 // at 0. " 分" starts at 40 or 80 px, depending on whether the minutes have one or
                 // two digits.
                 pen.setTextAlign(Paint.Align.RIGHT);
-                pen.setTextSize(d(22));
+                pen.setTextSize(dp2px(22));
                 pen.setTypeface(getResources().getFont(R.font.impact));
                 canvas.drawText(times / 60 + "", -50, 0, pen);
 
@@ -202,7 +202,7 @@ public class ChairAverageMealBar extends BaseCustomView {
                 canvas.drawText(" 时 ", 0, 0, cPen);
 
                 pen.setTextAlign(Paint.Align.LEFT);
-                pen.setTextSize(d(22));
+                pen.setTextSize(dp2px(22));
                 pen.setTypeface(getResources().getFont(R.font.impact));
                 canvas.drawText(fen + "", 0, 0, pen);
 

@@ -29,16 +29,16 @@ public class ChairBarChart extends BaseCustomView {
     public List<Float> values = new ArrayList<>();
     public int count = 7;
 
-    public final float barStartOffset = d(15f);
-    public final float barEndOffset = d(15f);
+    public final float barStartOffset = dp2px(15f);
+    public final float barEndOffset = dp2px(15f);
 
-    public final float labelOffsetTop = d(8f);
-    public final float labelOffsetBottom = d(8f);
-    public final float labelOffsetLeft = d(8f);
-    public final float labelOffsetRight = d(8f);
-    public final float barWidth = d(11f);
-    public final float segmentHeight = d(8f);
-    public final float segmentGap = d(5f);
+    public final float labelOffsetTop = dp2px(8f);
+    public final float labelOffsetBottom = dp2px(8f);
+    public final float labelOffsetLeft = dp2px(8f);
+    public final float labelOffsetRight = dp2px(8f);
+    public final float barWidth = dp2px(11f);
+    public final float segmentHeight = dp2px(8f);
+    public final float segmentGap = dp2px(5f);
 
     public Paint textPaint;
     public Paint barPaint;
@@ -81,7 +81,7 @@ public class ChairBarChart extends BaseCustomView {
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
         textPaint.setColor(darkColor);
-        textPaint.setTextSize(a(10f));
+        textPaint.setTextSize(sp2px(10f));
         textPaint.setFakeBoldText(true);
 
         barPaint = new Paint();
@@ -92,7 +92,7 @@ public class ChairBarChart extends BaseCustomView {
         gridPaint = new Paint();
         gridPaint.setAntiAlias(true);
         gridPaint.setColor(lightColor);
-        gridPaint.setStrokeWidth(a(1.1f));
+        gridPaint.setStrokeWidth(sp2px(1.1f));
 
         highlightPaint = new Paint();
         highlightPaint.setAntiAlias(true);
@@ -101,7 +101,7 @@ public class ChairBarChart extends BaseCustomView {
         valueTextPaint = new Paint();
         valueTextPaint.setAntiAlias(true);
         valueTextPaint.setColor(grayColor);
-        valueTextPaint.setTextSize(a(12f));
+        valueTextPaint.setTextSize(sp2px(12f));
     }
 
     /**
@@ -109,15 +109,15 @@ public class ChairBarChart extends BaseCustomView {
      * which is switched to primaryColor here.
      */
     public final void drawValueLabel(Canvas canvas, float x, float y, String value) {
-        int[] textSize = e(value, highlightPaint);
+        float[] textSize = measureText(value, highlightPaint);
         RectF rectF = new RectF();
-        rectF.bottom = y - d(5f);
+        rectF.bottom = y - dp2px(5f);
         rectF.top = rectF.bottom - textSize[1];
         // The box is one label width wide, running from two label widths left of x to one label
         // width left of x.
         rectF.left = x - textSize[0] * 2;
         rectF.right = rectF.left + textSize[0];
-        float[] drawPoint = b(rectF, highlightPaint);
+        float[] drawPoint = getTextPosition(rectF, highlightPaint);
         textPaint.setColor(primaryColor);
         canvas.drawText(value, drawPoint[0], drawPoint[1], textPaint);
     }
@@ -133,9 +133,9 @@ public class ChairBarChart extends BaseCustomView {
             if (value == 0f) {
                 startY = baseY;
             } else if (value > maxCount) {
-                startY = baseY - (segmentHeight + segmentGap) * maxCount + e("000", textPaint)[1] * 0.5f;
+                startY = baseY - (segmentHeight + segmentGap) * maxCount + measureText("000", textPaint)[1] * 0.5f;
             } else {
-                startY = baseY - (segmentHeight + segmentGap) * value + e("000", textPaint)[1] * 0.5f;
+                startY = baseY - (segmentHeight + segmentGap) * value + measureText("000", textPaint)[1] * 0.5f;
             }
             if ((int) value > maxCount) {
                 drawSegments(canvas, startX, startY, maxCount);
@@ -164,8 +164,8 @@ public class ChairBarChart extends BaseCustomView {
         // Spacing between bar centres: count bars span count - 1 gaps, so 7 bars over 300 px of
         // usable width are 50 px apart.
         barSpacing = (viewWidth - paddingLeft - paddingRight - barStartOffset - barEndOffset) / (count - 1);
-        float xLabelWidth = e("00:00", textPaint)[0];
-        float xLabelHeight = e("00:00", textPaint)[1];
+        float xLabelWidth = measureText("00:00", textPaint)[0];
+        float xLabelHeight = measureText("00:00", textPaint)[1];
         float y = viewHeight - paddingBottom;
         // Bars rest two label heights above the bottom padding, leaving room for the x labels
         // below them.
@@ -177,7 +177,7 @@ public class ChairBarChart extends BaseCustomView {
             rectF.bottom = y;
             rectF.left = startX - xLabelWidth;
             rectF.right = startX;
-            float[] drawPoint = b(rectF, textPaint);
+            float[] drawPoint = getTextPosition(rectF, textPaint);
             // Reset for every label because drawValueLabel leaves textPaint set to primaryColor.
             textPaint.setColor(darkColor);
             canvas.drawText(chartData.get(i).getX(), drawPoint[0], drawPoint[1], textPaint);
@@ -246,10 +246,10 @@ public class ChairBarChart extends BaseCustomView {
         // Drawing reads these fields, not getWidth() or the view's own padding.
         viewWidth = getWidth();
         viewHeight = getHeight();
-        paddingLeft = d(20f);
-        paddingRight = d(20f);
-        paddingTop = d(20f);
-        paddingBottom = d(20f);
+        paddingLeft = dp2px(20f);
+        paddingRight = dp2px(20f);
+        paddingTop = dp2px(20f);
+        paddingBottom = dp2px(20f);
     }
 
     public void setChartData(int maxValue, List<ChairChartData> chartData, boolean animate) {

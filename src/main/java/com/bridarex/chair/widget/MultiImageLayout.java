@@ -23,8 +23,8 @@ import com.bridarex.chair.R;
 import app.chair.adapter.MultiImageAdapter;
 import app.config.AppConstants;
 import ui.common.SpacingItemDecoration;
-import recycler.BaseRecyclerAdapter;
-import dh.o_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +151,7 @@ public class MultiImageLayout extends NestedScrollView {
 
                 // Encrypted image loading
                 SimFileUtils.setImageDecrypt(context,
-                        AppConstants.FILE_TYPE,
+                        AppConstants.BABY_LIKE_DIR_CACHE_PRIVATE,
                         bean.getDeviceId(),
                         bean.getThumbnail(),
                         bean.getSecretName(),
@@ -194,7 +194,7 @@ public class MultiImageLayout extends NestedScrollView {
         ));
 
         // Recycler adapter
-        final BaseRecyclerAdapter adapter =
+        final BaseQuickAdapter adapter =
                 new MultiImageAdapter(showLike, ratio, clipsList, gridLayoutManager);
 
         // Adapter positions are relative to the grid. The handlers add the preview count to reach
@@ -353,7 +353,7 @@ public class MultiImageLayout extends NestedScrollView {
      * Callback triggered after the thumbnail file is retrieved.
      * Loads the image into the cover view and stores metadata read from the file.
      */
-    public final o_2 loadCover(final ImageView ivCover, final int adapterPosition, final DayClipsDetailsBean vlogModel, final String filePath) {
+    public final Unit loadCover(final ImageView ivCover, final int adapterPosition, final DayClipsDetailsBean vlogModel, final String filePath) {
         if (!TextUtils.isEmpty(filePath)) {
             // Any path containing ".jpg" is loaded by path. Other paths are decoded to a Bitmap
             // first.
@@ -376,13 +376,13 @@ public class MultiImageLayout extends NestedScrollView {
         if (dataList.size() > adapterPosition) {
             vlogModel.setPraiseAnalysis(header);
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Handles click on child views inside the grid.
      */
-    public final void onGridChildClick(List<CardView> listItem, BaseRecyclerAdapter adapter, View view, int position) {
+    public final void onGridChildClick(List<CardView> listItem, BaseQuickAdapter adapter, View view, int position) {
         if (listener != null) {
             // With three previews, grid position 0 maps to dataList index 3.
             final int dataIndex = listItem.size() + position;
@@ -395,7 +395,7 @@ public class MultiImageLayout extends NestedScrollView {
     /**
      * Handles click on the entire RecyclerView item.
      */
-    public final void onGridItemClick(List<CardView> listItem, BaseRecyclerAdapter adapter, View view, int position) {
+    public final void onGridItemClick(List<CardView> listItem, BaseQuickAdapter adapter, View view, int position) {
         if (listener != null) {
             final int dataIndex = listItem.size() + position;
             final DayClipsDetailsBean vlogModel = dataList.get(dataIndex);

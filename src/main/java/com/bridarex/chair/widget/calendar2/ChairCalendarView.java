@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import app.ui.calendar.CalendarAdapter;
 import com.blankj.utilcode.util.TimeUtils;
@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import v5.BaseRecyclerAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 /**
  * Horizontal strip with one entry per day from 1970-01-01 to today, oldest first. calendarMap
@@ -119,7 +119,7 @@ public class ChairCalendarView extends FrameLayout {
         adapter = new CalendarAdapter(calendars);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(adapter);
-        new k_2().b(recyclerView);
+        new LinearSnapHelper().attachToRecyclerView(recyclerView);
 
         adapter.setOnItemClickListener((adapter, view, position) -> onCalendarItemClick(adapter, view, position));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -132,8 +132,8 @@ public class ChairCalendarView extends FrameLayout {
                     if (layoutManager == null) {
                         return;
                     }
-                    int firstPosition = layoutManager.a2();
-                    int lastPosition = layoutManager.f2();
+                    int firstPosition = layoutManager.findFirstVisibleItemPosition();
+                    int lastPosition = layoutManager.findLastVisibleItemPosition();
                     // -1 means no position; both ends are needed to build the range.
                     if (firstPosition != -1 && lastPosition != -1) {
                         ChairCalendar first = calendars.get(firstPosition);
@@ -191,7 +191,7 @@ public class ChairCalendarView extends FrameLayout {
         // position then shows today.
         Collections.reverse(calendars);
 
-        adapter.setList(calendars);
+        adapter.setNewData(calendars);
         adapter.setSelectedDay(selectedCalendar);
         adapter.setDayMap(calendarMap);
         recyclerView.scrollToPosition(calendars.size() - 1);
@@ -206,7 +206,7 @@ public class ChairCalendarView extends FrameLayout {
         }
     }
 
-    private void onCalendarItemClick(BaseRecyclerAdapter adapter, View view, int position) {
+    private void onCalendarItemClick(BaseQuickAdapter adapter, View view, int position) {
         selectedCalendar = calendars.get(position);
         this.adapter.setSelectedDay(selectedCalendar);
         if (calendarListener != null) {

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.calendar.CalendarSelectListener;
+import playback.popup.CalendarSelectListener;
 
 /**
  * 描述: 椅回看页面的弹出日历
@@ -71,8 +71,8 @@ public class ChairPlaybackCalendarPopupView extends PartShadowPopupView {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onCreate() {
+        super.onCreate();
         LinearLayout calendarLayout = findViewById(R.id.calendarLayout);
         TextView yearMonthDayTv = findViewById(R.id.yearMonthDayTv);
         TextView monthTv = findViewById(R.id.monthTv);
@@ -88,8 +88,8 @@ public class ChairPlaybackCalendarPopupView extends PartShadowPopupView {
                 selectedDate = new int[]{year, month, selectedDate[2]};
                 monthTv.setText(String.format(monthFormat, month));
                 if (calendarCallback != null) {
-                    // A month change is reported through onRangeSelected, not onDateSelected.
-                    calendarCallback.onRangeSelected(selectedDate);
+                    // A month change is reported through onMonthChanged, not onCalendarSelected.
+                    calendarCallback.onMonthChanged(selectedDate);
                 }
             }
         });
@@ -102,7 +102,7 @@ public class ChairPlaybackCalendarPopupView extends PartShadowPopupView {
                 selectedDate = new int[]{calendar.getYear(), calendar.getMonth(), calendar.getDay()};
                 yearMonthDayTv.setText(formatDate(selectedDate));
                 if (calendarCallback != null) {
-                    calendarCallback.onDateSelected(calendar, isClick);
+                    calendarCallback.onCalendarSelected(calendar, isClick);
                 }
             }
 
@@ -151,7 +151,7 @@ public class ChairPlaybackCalendarPopupView extends PartShadowPopupView {
         }
         if (selectedDate != null && selectedDate.length == 3) {
             // A selection is applied to the view only when the array has exactly three values.
-            calendarView.m(selectedDate[0], selectedDate[1], selectedDate[2]);
+            calendarView.scrollToCalendar(selectedDate[0], selectedDate[1], selectedDate[2]);
         }
     }
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.blankj.utilcode.util.x_2;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.lxj.xpopup.core.BottomPopupView;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.baselib.util.GlideImageLoader;
@@ -19,15 +19,15 @@ import com.bridarex.chair.R;
 import com.bridarex.chair.bean.ChairPlaybackVideoBean;
 import com.bridarex.chair.widget.videoline.EventType;
 
-import dh.o_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.chair.PlaybackTimeUtils;
 
-import v5.b_2;
-import v5.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import listener.OnItemClickListener;
 
@@ -66,13 +66,13 @@ public class ChairPlaybackPlayerListPopupView extends BottomPopupView {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onCreate() {
+        super.onCreate();
         ImageView videoListClose = findViewById(R.id.video_list_close);
         TextView videoListEmptyTips = findViewById(R.id.video_list_empty_tips);
         RecyclerView videoList = findViewById(R.id.video_list);
-        // Minimum height is 40% of x_2.a(), truncated to an int.
-        videoList.setMinimumHeight((int) (x_2.a() * 0.4));
+        // Minimum height is 40% of ScreenUtils.getAppScreenHeight(), truncated to an int.
+        videoList.setMinimumHeight((int) (ScreenUtils.getAppScreenHeight() * 0.4));
         // A null or empty list shows only the empty tip.
         if (records == null || records.size() == 0) {
             videoListEmptyTips.setVisibility(VISIBLE);
@@ -84,7 +84,7 @@ public class ChairPlaybackPlayerListPopupView extends BottomPopupView {
         videoListClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                v();
+                dismiss();
             }
         });
         //播放列表 适配器
@@ -104,9 +104,9 @@ public class ChairPlaybackPlayerListPopupView extends BottomPopupView {
         videoList.scrollToPosition(playIndex);
         // This needs the adapter, so it has to stay after the adapter is created.
         setPalyIndex(playIndex);
-        adapter.setOnItemClickListener(new b_2.g_2() {
+        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void F(b_2 adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // A click on the row itself reports the item but does not move the highlight. Only
                 // a click on a child view, below, calls setPalyIndex.
                 if (playListener != null && records.size() > 0) {
@@ -114,9 +114,9 @@ public class ChairPlaybackPlayerListPopupView extends BottomPopupView {
                 }
             }
         });
-        adapter.setOnItemChildClickListener(new b_2.e_2() {
+        adapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
-            public void m(b_2 adapter, View view, int position) {
+            public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 setPalyIndex(position);
                 if (playListener != null && records.size() > 0) {
                     playListener.onItemClick(view, position, records.get(position));
@@ -126,8 +126,8 @@ public class ChairPlaybackPlayerListPopupView extends BottomPopupView {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDismiss() {
+        super.onDismiss();
     }
 
     /**
@@ -143,7 +143,7 @@ public class ChairPlaybackPlayerListPopupView extends BottomPopupView {
     /**
      * selectedIndex starts at 0, so the first row is highlighted until an index is set.
      */
-    public static class PlaybackVideoAdapter extends b_2<ChairPlaybackVideoBean.RecordsBean, c_2> {
+    public static class PlaybackVideoAdapter extends BaseQuickAdapter<ChairPlaybackVideoBean.RecordsBean, BaseViewHolder> {
         public final List<ChairPlaybackVideoBean.RecordsBean> beanList;
         public int selectedIndex;
 
@@ -153,21 +153,21 @@ public class ChairPlaybackPlayerListPopupView extends BottomPopupView {
         }
 
         @Override
-        public void Q(c_2 holder, ChairPlaybackVideoBean.RecordsBean recordBean) {
+        public void convert(BaseViewHolder holder, ChairPlaybackVideoBean.RecordsBean recordBean) {
             // The same index decides the highlight and the 1-based number shown in the row.
-            int index = holder.j();
-            holder.X(R.id.video_arrow, false);
+            int index = holder.getLayoutPosition();
+            holder.setGone(R.id.video_arrow, false);
             // Background and all three text colours are set on every bind, because recycled rows
             // otherwise keep the last row's colours.
             holder.itemView.setBackgroundColor(Color.parseColor("#131317"));
             if (index == selectedIndex) {
-                holder.b0(R.id.video_no, Color.parseColor("#00BCC6"));
-                holder.b0(R.id.video_name, Color.parseColor("#00BCC6"));
-                holder.b0(R.id.video_time, Color.parseColor("#00BCC6"));
+                holder.setTextColor(R.id.video_no, Color.parseColor("#00BCC6"));
+                holder.setTextColor(R.id.video_name, Color.parseColor("#00BCC6"));
+                holder.setTextColor(R.id.video_time, Color.parseColor("#00BCC6"));
             } else {
-                holder.b0(R.id.video_no, y.getResources().getColor(R.color.white));
-                holder.b0(R.id.video_name, y.getResources().getColor(R.color.white));
-                holder.b0(R.id.video_time, Color.parseColor("#A1A3A7"));
+                holder.setTextColor(R.id.video_no, mContext.getResources().getColor(R.color.white));
+                holder.setTextColor(R.id.video_name, mContext.getResources().getColor(R.color.white));
+                holder.setTextColor(R.id.video_time, Color.parseColor("#A1A3A7"));
             }
             // 缩略图
             if (!TextUtils.isEmpty(recordBean.getThumbnail())) {
@@ -176,20 +176,20 @@ public class ChairPlaybackPlayerListPopupView extends BottomPopupView {
                 OssUtils.downloadHeadCover(recordBean.getThumbnail(), thumbnail -> loadCover(holder, thumbnail));
             }
             // 列表序号
-            holder.a0(R.id.video_no, String.valueOf((index + 1)));
+            holder.setText(R.id.video_no, String.valueOf((index + 1)));
             // 视频所属事件名称
-            holder.a0(R.id.video_name, EventType.convertType(recordBean.getTitle()).getEventTypeStr(y));
+            holder.setText(R.id.video_name, EventType.convertType(recordBean.getTitle()).getEventTypeStr(mContext));
             // 片段时间
             String time = PlaybackTimeUtils.formatRecordRange(recordBean);
-            holder.a0(R.id.video_time, time);
+            holder.setText(R.id.video_time, time);
         }
 
         /**
          * 将缩略图加载到条目的封面上
          */
-        public final Object loadCover(c_2 holder, String thumbnail) {
-            GlideImageLoader.loadImage(y, thumbnail, R.drawable.bg_big_chair_square, (ImageView) holder.T(R.id.video_cover));
-            return o_2.a;
+        public final Object loadCover(BaseViewHolder holder, String thumbnail) {
+            GlideImageLoader.loadImage(mContext, thumbnail, R.drawable.bg_big_chair_square, (ImageView) holder.getView(R.id.video_cover));
+            return Unit.INSTANCE;
         }
 
         /**
@@ -200,7 +200,7 @@ public class ChairPlaybackPlayerListPopupView extends BottomPopupView {
             // The row is refreshed only when the index is below the list size. Otherwise only the
             // field changes.
             if (null != beanList && beanList.size() > this.selectedIndex)
-                z0(selectedIndex, beanList.get(this.selectedIndex));
+                setData(selectedIndex, beanList.get(this.selectedIndex));
         }
     }
 }

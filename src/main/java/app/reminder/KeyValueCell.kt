@@ -1,0 +1,3 @@
+package app.reminder
+
+class KeyValueCell(val key: String, val value: Any?)
