@@ -113,6 +113,7 @@ public final class VendorApiServer {
         UserRoutes.register();
         AppRoutes.register();
         DeviceRoutes.register();
+        ChairRoutes.register();
         TencentRoutes.register();
         CloudRoutes.register();
         VipRoutes.register();
