@@ -116,6 +116,7 @@ public final class VendorApiServer {
         TencentRoutes.register();
         CloudRoutes.register();
         VipRoutes.register();
+        DiaryRoutes.register();
         OssObjects.register();
     }
 

@@ -21,7 +21,7 @@ import com.bridarex.baselib.view.WheelView;
 import java.util.Calendar;
 import java.util.List;
 
-import compat.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Year/month/day wheel picker shown in a plain Dialog. Labels carry the suffixes 年, 月 and 日, which
@@ -317,7 +317,7 @@ public class DatePickerDialog {
         // 设置默认选中的条目索引
         wheelView.setSelectedIndex(defaultIndex);
         wheelView.setTypeface(context.getResources().getFont(R.font.alibabapupuiti_medium));
-        wheelView.setTextColor(DrawableUtils.getColor(context, R.color.color_d3), DrawableUtils.getColor(context, R.color.basis_black));
+        wheelView.setTextColor(ContextCompat.getColor(context, R.color.color_d3), ContextCompat.getColor(context, R.color.basis_black));
         wheelView.setDividerConfig(null);
     }
 
@@ -328,7 +328,7 @@ public class DatePickerDialog {
         wheelView.setOuterTextSize(15.0F);
         wheelView.setSelectedIndex(defaultIndex);
         wheelView.setTypeface(context.getResources().getFont(R.font.alibabapupuiti_medium));
-        wheelView.setTextColor(DrawableUtils.getColor(context, R.color.color_d3), DrawableUtils.getColor(context, R.color.basis_black));
+        wheelView.setTextColor(ContextCompat.getColor(context, R.color.color_d3), ContextCompat.getColor(context, R.color.basis_black));
         wheelView.setDividerConfig(null);
     }
 
@@ -339,7 +339,7 @@ public class DatePickerDialog {
         wheelView.setOuterTextSize(15.0F);
         wheelView.setSelectedIndex(defaultIndex);
         wheelView.setTypeface(context.getResources().getFont(R.font.alibabapupuiti_medium));
-        wheelView.setTextColor(DrawableUtils.getColor(context, R.color.color_d3), DrawableUtils.getColor(context, R.color.basis_black));
+        wheelView.setTextColor(ContextCompat.getColor(context, R.color.color_d3), ContextCompat.getColor(context, R.color.basis_black));
         wheelView.setDividerConfig(null);
     }
 

@@ -6,13 +6,13 @@ import java.io.IOException
 import okhttp3.Call
 
 class BabyInfoCallback : JsonCallback<BabyInfo?>() {
-    override fun onFailure(call: Call, e: IOException?) {
+    override fun onError(call: Call, e: IOException?) {
         e?.printStackTrace()
     }
 
     override fun onSuccess(info: BabyInfo?) {
         DiaryHomeFragment.infoList.clear()
-        if (info != null && info.is_success() == 1) {
+        if (info != null && info.is_success == 1) {
             DiaryHomeFragment.infoList.addAll(info.data.list)
         }
     }

@@ -23,7 +23,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.haibin.calendarview.Calendar
 import com.haibin.calendarview.CalendarLayout
 import com.haibin.calendarview.CalendarView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.dialog.CommonDialog
@@ -33,6 +33,7 @@ import com.bridarex.baselib.util.RequestParamBuilder
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SpUtils
+import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.feed_diary.R
@@ -63,9 +64,8 @@ import com.bridarex.feed_diary.data.Manager
 import com.bridarex.feed_diary.data.StatisticsData
 import com.bridarex.feed_diary.http.HttpUtils
 import com.tencent.mmkv.MMKV
-import utils.DateUtils
-import network.UrlBuilder
-import listener.ConfirmDialogListener
+import app.config.ServerConfig
+import listener.DialogActionListener
 import adapter.EventDetailAdapter
 import adapter.EventListAdapter
 import java.text.SimpleDateFormat
@@ -132,28 +132,28 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
 
     override fun onFirstResumeInit() {
         super.onFirstResumeInit()
-        ImmersionBar.z0(this)
-            .u0()
-            .m0(true)
-            .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+        ImmersionBar.with(this)
+            .transparentStatusBar()
+            .statusBarDarkFont(true)
+            .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+            .init()
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDestroy() {
+        super.onDestroy()
         infoList.clear()
         babyList.clear()
     }
 
-    override fun t1() {
-        super.t1()
-        if (!J0()) {
+    override fun onResume() {
+        super.onResume()
+        if (!isHidden) {
             resetCalendarToToday()
         }
     }
 
-    override fun i1(isRefresh: Boolean) {
-        super.i1(isRefresh)
+    override fun onHiddenChanged(isRefresh: Boolean) {
+        super.onHiddenChanged(isRefresh)
         if (!isRefresh) {
             onFirstResumeInit()
             resetCalendarToToday()
@@ -165,7 +165,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
         findViewById<RelativeLayout>(R.id.titleLayout)?.let { titleLayout ->
             val layoutParams = titleLayout.layoutParams as RelativeLayout.LayoutParams
             activity?.let { context ->
-                layoutParams.topMargin = ImmersionBar.A(context)
+                layoutParams.topMargin = ImmersionBar.getStatusBarHeight(context)
             }
             titleLayout.layoutParams = layoutParams
         }
@@ -193,7 +193,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
         }
         refreshLayout = findViewById(R.id.refreshLayout)
         eventRecyclerView = findViewById<RecyclerView>(R.id.eventRecyclerView)?.apply {
-            layoutManager = LinearLayoutManager(getActivity()).apply { G2(RecyclerView.HORIZONTAL) }
+            layoutManager = LinearLayoutManager(getActivity()).apply { orientation = RecyclerView.HORIZONTAL }
             eventAdapter = EventListAdapter(ArrayList()).apply {
                 setOnItemClickListener { _, _, position2 ->
                     this.setSelectedPosition(position2)
@@ -203,7 +203,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
             adapter = eventAdapter
         }
         detailRecyclerView = findViewById<RecyclerView>(R.id.detailRecyclerView)?.apply {
-            layoutManager = LinearLayoutManager(getActivity()).apply { G2(RecyclerView.VERTICAL) }
+            layoutManager = LinearLayoutManager(getActivity()).apply { orientation = RecyclerView.VERTICAL }
             getActivity()?.let { context ->
                 detailAdapter = EventDetailAdapter(context, ArrayList(), false)
                 detailAdapter!!.setOnEventClickListener { position2: Int -> this@DiaryHomeFragment.onEventItemClick(position2) }
@@ -232,10 +232,10 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
 
         // 日期选择器点击：日历展开时收起，否则展开
         dateView?.setOnClickListener {
-            if (calendarLayout?.o() == true) {
-                calendarLayout?.u()
+            if (calendarLayout?.isExpand == true) {
+                calendarLayout?.shrink()
             } else {
-                calendarLayout?.i()
+                calendarLayout?.expand()
             }
         }
         // 设置监听器
@@ -278,10 +278,10 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
             ActivityNavigator.startActivity(mActivity, StatisticsChartActivity::class.java, null)
         }
 
-        refreshLayout?.S {
+        refreshLayout?.setOnRefreshListener {
             loadBabyList(true)
         }
-        refreshLayout?.R {
+        refreshLayout?.setOnLoadMoreListener {
             pageNum++
             loadBabyList(false)
         }
@@ -290,17 +290,17 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
     // ===== 核心数据方法 =====
     fun loadBabyList(isRefresh: Boolean) {
         val url = "/feed/baby/query"
-        val params = HashMap<String?, String?>().apply {
+        val params = HashMap<String, String>().apply {
             put("userId", userId)
         }
-        HttpUtils.get(url, params,
+        HttpUtils.sendGet(url, params,
             { onBabyListLoaded(isRefresh, it) },
             { onBabyListError(it) })
     }
 
     private fun onBabyListLoaded(isRefresh: Boolean, response: String) {
         val babyData = Gson().fromJson<DiaryBabyData?>(response, DiaryBabyData::class.java)
-        if (babyData == null || babyData.is_success() != 1) {
+        if (babyData == null || babyData.is_success != 1) {
             return
         }
 
@@ -325,12 +325,12 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
         if (babyList.isNotEmpty()) {
             selectBaby(selectedBabyIndex, isRefresh, false)
         } else {
-            refreshLayout?.B()
-            refreshLayout?.a()
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
         }
         // 如果弹窗正在显示，则更新数据
         if (babyPopup != null) {
-            val dialog = babyPopup!!.dialog
+            val dialog = babyPopup!!.getDialog()
             if (dialog?.isShowing == true) {
                 babyPopup?.updateBabies(babyList)
             }
@@ -338,30 +338,30 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun onBabyListError(it: Exception) {
-        refreshLayout?.B()
-        refreshLayout?.a()
+        refreshLayout?.finishRefresh()
+        refreshLayout?.finishLoadMore()
     }
 
     // ===== 日历相关方法 =====
 
     fun loadGreenDots() {
         val url = "/memos/getGreenPoints"
-        val params = HashMap<String?, String?>().apply {
+        val params = HashMap<String, String>().apply {
             put("userId", userId)
             put("babyId", babyList[selectedBabyIndex].id ?: "")
         }
-        HttpUtils.post(url, params,
+        HttpUtils.sendPost(mActivity, url, params,
                 { onGreenDotsLoaded(it) },
                 { ignoreGreenDotsError(it) })
     }
 
     private fun onGreenDotsLoaded(response: String) {
         val greenDotData = Gson().fromJson(response, GreenDot::class.java)
-        if (greenDotData.is_success() != 1) {
+        if (greenDotData.is_success != 1) {
             return
         }
 
-        val map = HashMap<String?, Calendar?>()
+        val map = HashMap<String, Calendar>()
         for (it in greenDotData.data) {
             val date = it.split("-").toTypedArray()
             val year = date[0].toInt()
@@ -379,13 +379,13 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
 
     fun loadCensus(isReset: Boolean, isLoadMore: Boolean) {
         val url = "/memos/censusList"
-        val params = HashMap<String?, String?>().apply {
+        val params = HashMap<String, String>().apply {
             put("userId", userId)
             put("babyId", babyList[selectedBabyIndex].id ?: "")
             put("type", "")
             put("time", selectedDate)
         }
-        HttpUtils.get(url, params,
+        HttpUtils.sendGet(url, params,
             { onStatisticsLoaded(isLoadMore, isReset, it) },
             { e: Exception ->
                 this.ignoreCensusError(
@@ -397,7 +397,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
     private fun onStatisticsLoaded(isLoadMore: Boolean, isReset: Boolean, response: String) {
         val statisticsData =
             Gson().fromJson(response, EventStatisticsData::class.java)
-        if (statisticsData.is_success() != 1) {
+        if (statisticsData.is_success != 1) {
             return
         }
 
@@ -435,8 +435,8 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
             if (infoList.isNotEmpty() && isShowImport) {
                 showImportDialog()
             }
-            calendarView?.setSchemeDate(HashMap<String?, Calendar?>())
-            eventAdapter?.E0(ArrayList())
+            calendarView?.setSchemeDate(HashMap<String, Calendar>())
+            eventAdapter?.setNewData(ArrayList())
             detailAdapter?.setData(ArrayList<EventDetailData>())
         }
 
@@ -482,7 +482,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
                         ?.into(imageView)
                 }
             } else {
-                OssUtils.getImageUrl(babyList[selectedBabyIndex].img) { url ->
+                OssUtils.downloadHeadCover(babyList[selectedBabyIndex].img) { url ->
                     loadBabyImage(imageView, url)
                 }
             }
@@ -509,7 +509,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
             val bundle = Bundle().apply { putInt("position", position) }
             openCreateBaby(bundle)
         } else {
-            babyPopup?.dialog?.dismiss()
+            babyPopup?.getDialog()?.dismiss()
             activity?.let { showDeleteShareDialog(it, position) }
         }
     }
@@ -552,19 +552,19 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
     // 删除宝宝分享
     fun showDeleteShareDialog(activity: Activity, position: Int) {
         CommonDialog
-            .with(activity)
-            .setContent(
+            .getOrCreate(activity)
+            .setContentAndColor(
                 resources.getString(R.string.diary_delete_share),
                 resources.getColor(R.color.basis_black, null))
-            .setCancelButton(
+            .setCancelTextAndColor(
                 resources.getString(R.string.common_dialog_cancel),
                 resources.getColor(R.color.basis_gray, null)
             )
-            .setConfirmButton(
+            .setConfirmTextAndColor(
                 resources.getString(R.string.remove_share),
                 resources.getColor(R.color.diary_delete_baby, null)
             )
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog?) {
                     dialog?.dismiss()
                 }
@@ -671,19 +671,19 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
 
     fun deleteMemo(activity: Activity, position: Int) {
         val url = "/memos/del"
-        val params = HashMap<String?, String?>().apply {
+        val params = HashMap<String, String>().apply {
             put("mId", eventDetails.get(position).mid)
             put("type", eventDetails.get(position).type)
         }
-        HttpUtils.post(url, params,
+        HttpUtils.sendPost(mActivity, url, params,
             { onMemoDeleted(activity, it) },
             { onDeleteMemoError(activity, it) })
     }
 
     private fun onMemoDeleted(activity: Activity, response: String) {
         val data = Gson().fromJson(response, DiaryBaseData::class.java)
-        if (data.is_success() == 1) {
-            refreshLayout?.w()
+        if (data.is_success == 1) {
+            refreshLayout?.autoRefresh()
         } else {
             ToastUtil.showCenter(activity, data.msg)
         }
@@ -694,27 +694,27 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun deleteBabyShare(position: Int) {
-        showLoading()
+        mActivity.showLoading()
         val url = "/feed/baby/delShare"
-        val params = HashMap<String?, String?>().apply {
+        val params = HashMap<String, String>().apply {
             put("id", "${babyList[position].id}")
             put("shareUserId", "${babyList[position].shareUserId}")
         }
-        HttpUtils.post(url, params,
+        HttpUtils.sendPost(mActivity, url, params,
             { onDeleteShareSuccess(it) },
             { onDeleteShareError(it) })
     }
 
     private fun onDeleteShareSuccess(response: String) {
         val data = Gson().fromJson(response, DiaryBaseData::class.java)
-        dismissLoading()
-        if (data.is_success() == 1) {
+        mActivity.dismissLoading()
+        if (data.is_success == 1) {
             loadBabyList(true)
         }
     }
 
     private fun onDeleteShareError(it: Exception) {
-        dismissLoading()
+        mActivity.dismissLoading()
     }
 
     private fun loadMemos(isReset: Boolean) {
@@ -727,7 +727,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
             type = ""
         }
         val finalType: String = type
-        val params = HashMap<String?, String?>().apply {
+        val params = HashMap<String, String>().apply {
             put("userId", userId)
             put("babyId", babyList[selectedBabyIndex].id ?: "")
             put("type", finalType)
@@ -735,17 +735,17 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
             put("pageNum", "${pageNum}")
             put("pageSize", "10")
         }
-        HttpUtils.get(url, params,
+        HttpUtils.sendGet(url, params,
             { response: String -> onMemosLoaded(isReset, response) },
             { e: Exception -> onMemosError(e) })
     }
 
     private fun onMemosLoaded(isReset: Boolean, response: String) {
-        refreshLayout?.B()
-        refreshLayout?.a()
+        refreshLayout?.finishRefresh()
+        refreshLayout?.finishLoadMore()
 
         val memosData = Gson().fromJson(response, EventData::class.java)
-        if (memosData.is_success() == 1) {
+        if (memosData.is_success == 1) {
             if (isReset) {
                 eventDetails.clear()
                 eventDetails.addAll(memosData.data.memosPagedata.data)
@@ -762,8 +762,8 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun onMemosError(e: Exception) {
-        refreshLayout?.B()
-        refreshLayout?.a()
+        refreshLayout?.finishRefresh()
+        refreshLayout?.finishLoadMore()
     }
 
     private fun onEventItemClick(position: Int) {
@@ -812,8 +812,8 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
     private fun loadBabyInfo() {
         val hmbbBabyUrl = RequestParamBuilder.buildUserParams(userId)
         val mmBabyUrl =
-            UrlBuilder.build("bind/baby/info/hmbb/query", hmbbBabyUrl, 0)
-        OkHttp3Utils.getInstance().doGet(mmBabyUrl, BabyInfoCallback())
+            ServerConfig.getBodyFromServer("bind/baby/info/hmbb/query", hmbbBabyUrl, 0)
+        OkHttp3Utils.getInstance().get(mmBabyUrl, BabyInfoCallback())
     }
 
     private fun loadBabyImage(headView: AppCompatImageView, url: String) {
@@ -846,18 +846,18 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
         ToastUtil.showCenter(context, "正在导入信息，请稍后")
 
         val url = "/feed/baby/importBabyInfo"
-        val params = HashMap<String?, String?>().apply {
+        val params = HashMap<String, String>().apply {
             put("userId", userId)
             put("babyIds", babyIds)
         }
-        HttpUtils.post(url, params,
+        HttpUtils.sendPost(mActivity, url, params,
             { onImportResult(onSuccess, onError, it) },
             { onImportError(onError, it) })
     }
 
     private fun onImportResult(onSuccess: () -> Unit, onError: () -> Unit, response: String) {
         val data = Gson().fromJson(response, DiaryBaseData::class.java)
-        if (data.is_success() == 1) {
+        if (data.is_success == 1) {
             onSuccess()
         } else {
             onError()
@@ -866,7 +866,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
 
     private fun dismissImportAndRefresh(dialog: BottomSheetDialog) {
         dialog.dismiss()
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
     }
 
     private fun onImportError(onError: () -> Unit, it: Exception) {
@@ -878,8 +878,8 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun compareBabiesByCreateTime(o1: FeedBaby, o2: FeedBaby): Int {
-        val day2 = DateUtils.dateToMillis(o2.createTime ?: "", "yyyy-MM-dd HH:mm:ss") / (1000 * 60 * 60 * 24)
-        val day1 = DateUtils.dateToMillis(o1.createTime ?: "", "yyyy-MM-dd HH:mm:ss") / (1000 * 60 * 60 * 24)
+        val day2 = (DateTimeHelper.parseDate(o2.createTime ?: "", "yyyy-MM-dd HH:mm:ss")?.time ?: 0L) / (1000 * 60 * 60 * 24)
+        val day1 = (DateTimeHelper.parseDate(o1.createTime ?: "", "yyyy-MM-dd HH:mm:ss")?.time ?: 0L) / (1000 * 60 * 60 * 24)
         return (day2 - day1).toInt()
     }
 
@@ -888,7 +888,7 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun resetCalendarToToday() {
-        calendarLayout?.u()
+        calendarLayout?.shrink()
         selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
             .format(Date(System.currentTimeMillis()))
 
@@ -911,20 +911,17 @@ class DiaryHomeFragment : BaseFragment<BaseActivity2>() {
             instance.get(java.util.Calendar.DAY_OF_MONTH)
         )
 
-        calendarView?.m(
+        calendarView?.scrollToCalendar(
             instance.get(java.util.Calendar.YEAR),
             instance.get(java.util.Calendar.MONTH) + 1,
             instance.get(java.util.Calendar.DAY_OF_MONTH)
         )
-        calendarView?.r()
-        calendarView?.s()
-        calendarView?.q()
 
         setMonthTitle(calendarView?.curYear, calendarView?.curMonth)
 
         loadBabyInfo()
 
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
     }
 
 }

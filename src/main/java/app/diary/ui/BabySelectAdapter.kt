@@ -8,15 +8,15 @@ import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.feed_diary.R
 import com.bridarex.feed_diary.data.FeedBaby
-import quickadapter.BaseQuickAdapter
-import quickadapter.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * The selected position is fixed when the adapter is built. Marking another row needs a new
  * adapter.
  */
 class BabySelectAdapter(
-    feedBabyList: MutableList<FeedBaby>,
+    feedBabyList: List<FeedBaby>,
     private val selectedPosition: Int
 ) : BaseQuickAdapter<FeedBaby, BaseViewHolder>(R.layout.diary_baby_select_popup_item, feedBabyList) {
 
@@ -28,12 +28,12 @@ class BabySelectAdapter(
         if (!item.img.isNullOrEmpty()) {
             // The avatar loads from whatever URL downloadHeadCover passes to its callback.
             OssUtils.downloadHeadCover(item.img) { url ->
-                GlideProvider.getRequestManager(context)?.load(url)?.into(avatar)
+                GlideProvider.getRequestManager(mContext)?.load(url)?.into(avatar) ?: Unit
             }
         } else {
             // Only sex 1 gets the boy icon; every other value falls back to the girl icon.
             val iconId = if (item.sex == 1) R.drawable.boy_baby else R.drawable.girl_baby
-            GlideProvider.getRequestManager(context)?.load(iconId)?.into(avatar)
+            GlideProvider.getRequestManager(mContext)?.load(iconId)?.into(avatar)
         }
         name.text = item.nickname
         age.text = ScreenUtils.getAge(item.dateBirth)
@@ -44,5 +44,7 @@ class BabySelectAdapter(
             // INVISIBLE keeps the tick's space so all rows stay aligned.
             selected?.visibility = View.INVISIBLE
         }
+        // The edit, share and row taps go to the dialog's item-child listener.
+        helper.addOnClickListener(R.id.babyActionView, R.id.babySourceCard, R.id.parentLayout)
     }
 }

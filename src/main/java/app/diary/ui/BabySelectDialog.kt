@@ -11,7 +11,6 @@ import app.dialog2.BottomSheetInputDialog
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.bridarex.feed_diary.R
 import com.bridarex.feed_diary.data.FeedBaby
-import adapters.BabySelectAdapter
 
 class BabySelectDialog {
 
@@ -129,7 +128,7 @@ class BabySelectDialog {
 
     fun updateBabies(feedBabyList: List<FeedBaby>) {
         // Does nothing before the first show, because adapter is still null.
-        adapter?.E0(feedBabyList)
+        adapter?.setNewData(feedBabyList)
     }
 
 }

@@ -8,7 +8,7 @@ import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.WheelView
 import com.bridarex.feed_diary.R
 import app.dialog2.BottomSheetInputDialog
-import util.DrawableUtils
+import androidx.core.content.ContextCompat
 import java.util.Calendar
 import kotlin.jvm.internal.Ref
 
@@ -36,7 +36,7 @@ class DatePickerDialog {
         val totalDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
         for (i in 1..totalDays) {
             val dayStr = if (i < 10) "0$i" else "$i"
-            result.add("$dayStr日")
+            result.add("${dayStr}日")
         }
         return result
     }
@@ -198,8 +198,8 @@ class DatePickerDialog {
             setSelectedIndex(selectedIndex)
             setTypeface(ScreenUtils.getFont(R.font.alibabapupuiti_medium))
             setTextColor(
-                DrawableUtils.getColor(activity, R.color.basis_gray_2),
-                DrawableUtils.getColor(activity, R.color.black)
+                ContextCompat.getColor(activity, R.color.basis_gray_2),
+                ContextCompat.getColor(activity, R.color.black)
             )
             setDividerConfig(null)
         }

@@ -8,7 +8,7 @@ import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.WheelView
 import com.bridarex.feed_diary.R
 import app.dialog2.BottomSheetInputDialog
-import util.DrawableUtils
+import androidx.core.content.ContextCompat
 
 class WheelPickerDialog {
 
@@ -71,8 +71,8 @@ class WheelPickerDialog {
             setSelectedIndex(selectIndex)
             setTypeface(ScreenUtils.getFont(R.font.alibabapupuiti_medium))
             setTextColor(
-                DrawableUtils.getColor(activity, R.color.basis_gray_2),
-                DrawableUtils.getColor(activity, R.color.black)
+                ContextCompat.getColor(activity, R.color.basis_gray_2),
+                ContextCompat.getColor(activity, R.color.black)
             )
             setDividerConfig(null)
         }

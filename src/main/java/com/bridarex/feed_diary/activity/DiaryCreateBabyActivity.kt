@@ -18,11 +18,11 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.cardview.widget.CardView
 import androidx.lifecycle.lifecycleScope
 
-import app.dialog.DatePickerBuilder
+import app.dialog2.DatePickerDialog
 import app.input.MaxLengthInputFilter
 import app.config.ServerConfig
 
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.bean.DataBean
@@ -46,10 +46,10 @@ import com.bridarex.feed_diary.data.DiaryBaseData
 import com.bridarex.feed_diary.data.FeedBaby
 import com.bridarex.feed_diary.http.HttpUtils
 
-import diary.DiaryFragment
+import diary.home.DiaryHomeFragment
 
-import dialog.DeviceSelectDialog
-import dialog.PhotoSourceDialog
+import app.diary.ui.DeviceSelectDialog
+import app.diary.ui.ImageSourceDialog
 
 import java.io.File
 import java.io.IOException
@@ -63,7 +63,7 @@ import kotlinx.coroutines.withContext
 
 import okhttp3.Call
 
-import callback.DialogActionListener
+import listener.DialogActionListener
 
 /**
  * 添加宝宝
@@ -103,12 +103,12 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         loadBoundDevices()
 
         // With no extras the screen stays in create mode. Any extras at all switch it to edit mode
-        // for the baby at "position" in DiaryFragment.babyList.
+        // for the baby at "position" in DiaryHomeFragment.babyList.
         val bundle = intent.extras ?: return
         val position = bundle.getInt("position")
         // A missing "position" key reads as 0. An index outside babyList throws before any field
         // is set.
-        val baby: FeedBaby = DiaryFragment.babyList[position]
+        val baby: FeedBaby = DiaryHomeFragment.babyList[position]
         isEditMode = true
         // Null ids become empty strings. An empty babyId is what the create request sends as "id".
         deviceIds = baby.deviceId ?: ""
@@ -119,9 +119,9 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         fillForm(baby)
     }
 
-    override fun initStatusBar() {
-        super.initStatusBar()
-        ImmersionBar.with(this).v0().n0(true).O(R.color.white).Q(true).G()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
+        ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(true).navigationBarColor(R.color.white).navigationBarDarkIcon(true).init()
     }
 
     override fun initViews() {
@@ -175,7 +175,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
 
     private fun loadBoundDevices() {
         val url = ServerConfig.baseUrl + "bind/bind/getDeviceByUserId"
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildUserParams(getUserId())), object : BaseCallback<GalraRaBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildUserParams(currentUserId())), object : BaseCallback<GalraRaBean>() {
             override fun onError(call: Call, e: IOException) {
             }
 
@@ -262,7 +262,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         birthMonth = DateTimeHelper.indexOfMonth(month.toInt().toString())
         birthDay = DateTimeHelper.indexOfDay(day)
 
-        DatePickerBuilder.with(this@DiaryCreateBabyActivity).setCancel(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color)).setConfirm(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color)).setData(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(), DateTimeHelper.getDaysOfMonth(), birthYear, birthMonth, birthDay).setListener(object : DatePickerBuilder.DatePickerListener {
+        DatePickerDialog.getInstance(this@DiaryCreateBabyActivity).setCancelText(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color)).setTitle(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color)).setOptions(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(), DateTimeHelper.getDaysOfMonth(), birthYear, birthMonth, birthDay).setCallback(object : DatePickerDialog.DatePickerCallback {
             override fun onCancel(dialog: Dialog?) {
                 dialog?.dismiss()
             }
@@ -291,8 +291,8 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         // avatar.
         headUrl = url
         headImage?.let { image ->
-            OssUtils.getImageUrl(url) { localPath ->
-                loadHeadImage(this@DiaryCreateBabyActivity, image, localPath)
+            OssUtils.downloadHeadCover(url) { localPath ->
+                loadHeadImage(this@DiaryCreateBabyActivity, image, localPath) ?: Unit
             }
         }
     }
@@ -309,9 +309,9 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             // The key is userId/UserFile/head_ plus the current millis modulo 100000. E.g. millis
             // ending in 1234567 give head_34567.jpg.
-            headKey = getUserId() + "/UserFile/head_" + System.currentTimeMillis() % 100000 + ".jpg"
-            OssUtils.uploadFile(file, headKey)
-            j_2.k(file)
+            headKey = currentUserId() + "/UserFile/head_" + System.currentTimeMillis() % 100000 + ".jpg"
+            OssUtils.uploadAndGetUrl(file, headKey)
+            FileUtils.delete(file)
             withContext(Dispatchers.Main) {
                 // Passing the key through loadHeadImageFromUrl also stores it in headUrl.
                 showHeadImage(this@DiaryCreateBabyActivity, getHeadKey(this@DiaryCreateBabyActivity))
@@ -323,7 +323,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
     private fun submitBaby() {
         showLoading()
         val params: HashMap<String, String> = hashMapOf()
-        params["userId"] = getUserId()
+        params["userId"] = currentUserId()
         params["id"] = babyId
         params["nickname"] = nicknameInput?.text?.toString() ?: ""
         // maleBaby checked sends 1. Anything else, including nothing checked, sends 2.
@@ -343,7 +343,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
     private fun requestDeleteBaby() {
         showLoading()
         val params: HashMap<String, String> = hashMapOf()
-        params["userId"] = getUserId()
+        params["userId"] = currentUserId()
         params["id"] = babyId
         HttpUtils.sendPost(this@DiaryCreateBabyActivity, "/feed/baby/delete", params, { response -> onBabyDeleted(this@DiaryCreateBabyActivity, response) }, { error -> onBabyDeleteFailed(this@DiaryCreateBabyActivity, error) })
     }
@@ -368,7 +368,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         }
 
         private fun showDeleteDialog(activity: DiaryCreateBabyActivity, view: View) {
-            CommonDialog.obtain(activity).setContentAndColor(activity.resources.getString(R.string.diary_delete_baby_tips), activity.resources.getColor(R.color.basis_black, null)).setCancelText(activity.resources.getString(R.string.common_dialog_cancel)).setConfirmTextAndColor(activity.resources.getString(R.string.dialog_delete), activity.resources.getColor(R.color.diary_delete_baby, null)).setOnDialogClickListener(DeleteDialogListener(activity)).show()
+            CommonDialog.getOrCreate(activity).setContentAndColor(activity.resources.getString(R.string.diary_delete_baby_tips), activity.resources.getColor(R.color.basis_black, null)).setCancelText(activity.resources.getString(R.string.common_dialog_cancel)).setConfirmTextAndColor(activity.resources.getString(R.string.dialog_delete), activity.resources.getColor(R.color.diary_delete_baby, null)).setListener(DeleteDialogListener(activity)).show()
         }
 
         private fun onAlbumResult(activity: DiaryCreateBabyActivity, result: ActivityResult?) {
@@ -378,7 +378,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
             if (data == null) return
             val uri: Uri? = data.data
             if (uri == null) return
-            activity.uploadHeadImage(ImagePickHelper.getPathFromUri(activity, uri))
+            activity.uploadHeadImage(ImagePickHelper.getFilePathFromUri(activity, uri))
         }
 
         private fun onCameraResult(activity: DiaryCreateBabyActivity, result: ActivityResult?) {
@@ -388,15 +388,15 @@ class DiaryCreateBabyActivity : DiaryActivity() {
         }
 
         private fun onHeadClick(activity: DiaryCreateBabyActivity, view: View) {
-            PhotoSourceDialog.show(activity, { openCamera(activity) }, { openAlbum(activity) })
+            ImageSourceDialog.show(activity, { openCamera(activity) }, { openAlbum(activity) })
         }
 
         private fun openCamera(activity: DiaryCreateBabyActivity) {
-            ImagePickHelper.takePhoto(activity, activity.cameraLauncher) { path -> onPhotoPathReceived(activity, path) }
+            ImagePickHelper.requestCameraPermission(activity, activity.cameraLauncher) { path -> onPhotoPathReceived(activity, path ?: "") }
         }
 
         private fun openAlbum(activity: DiaryCreateBabyActivity) {
-            ImagePickHelper.pickFromAlbum(activity, activity.albumLauncher)
+            ImagePickHelper.requestGalleryPermission(activity, activity.albumLauncher)
         }
 
         private fun onBirthdayClick(activity: DiaryCreateBabyActivity, view: View) {
@@ -456,16 +456,16 @@ class DiaryCreateBabyActivity : DiaryActivity() {
             val baseData = Gson().fromJson(response, DiaryBaseData::class.java)
             // Only is_success 1 counts as saved. Otherwise the server's msg is shown and the
             // screen stays open.
-            if (baseData.is_success() == 1) {
-                activity.handleSuccess()
+            if (baseData.is_success == 1) {
+                activity.onRecordSaved()
             } else {
-                activity.showErrorMsg(baseData.msg)
+                activity.showMessage(baseData.msg)
             }
         }
 
         private fun onBabySaveFailed(activity: DiaryCreateBabyActivity, error: Exception) {
             activity.hideLoading()
-            activity.showNetError()
+            activity.onRequestFailed()
         }
 
         private fun onBabyDeleted(activity: DiaryCreateBabyActivity, response: String) {
@@ -477,7 +477,7 @@ class DiaryCreateBabyActivity : DiaryActivity() {
 
         private fun onBabyDeleteFailed(activity: DiaryCreateBabyActivity, error: Exception) {
             activity.hideLoading()
-            activity.showNetError()
+            activity.onRequestFailed()
         }
 
         private fun onDeleteConfirmed(activity: DiaryCreateBabyActivity) {
@@ -490,8 +490,8 @@ class DiaryCreateBabyActivity : DiaryActivity() {
             GlideProvider.getRequestManager(activity)
                 ?.asBitmap()
                 ?.load(localPath)
-                ?.W(R.drawable.default_head)
-                ?.j(R.drawable.default_head)
+                ?.placeholder(R.drawable.default_head)
+                ?.error(R.drawable.default_head)
                 ?.into(imageView)
             // The load is fire-and-forget. Callers get null.
             return null

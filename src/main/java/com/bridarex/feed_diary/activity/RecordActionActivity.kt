@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.cardview.widget.CardView
 import app.diary.ui.DatePickerDialog
-import app.filter.MaxLengthInputFilter
+import app.input.MaxLengthInputFilter
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.util.ToastUtil
@@ -70,8 +70,8 @@ class RecordActionActivity : DiaryActivity() {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.with(this).k0(R.color.color_F7)
-            .m0(true).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true).init()
     }
 
     @SuppressLint("SetTextI18n")
@@ -139,21 +139,21 @@ class RecordActionActivity : DiaryActivity() {
         val params = HttpUtils.toParams(data)
 
         if (isEdit) {
-            HttpUtils.post("/memos/update", params, {
+            HttpUtils.sendPost(this, "/memos/update", params, {
                 val dataResp = Gson().fromJson(it, DiaryBaseData::class.java)
                 // Only is_success equal to 1 counts as success; any other value shows the server's
                 // msg.
                 if (dataResp.is_success==1) {
-                    onRequestSucceeded()
+                    onRecordSaved()
                 } else {
                     showMessage(dataResp.msg)
                 }
             }, { onRequestFailed() })
         } else {
-            HttpUtils.post("/memos/create/", params, {
+            HttpUtils.sendPost(this, "/memos/create/", params, {
                 val dataResp = Gson().fromJson(it, DiaryBaseData::class.java)
                 if (dataResp.is_success==1) {
-                    onRequestSucceeded()
+                    onRecordSaved()
                 } else {
                     showMessage(dataResp.msg)
                 }
@@ -187,8 +187,8 @@ class RecordActionActivity : DiaryActivity() {
         }
 
         private fun onDateTimePicked(activity: RecordActionActivity, year: String, month: String, day: String, hour: String, minute: String) {
-            // A pick rejected by DateUtils.checkDateTime leaves the previous time in place.
-            if (!DateUtils.checkDateTime(activity, year, month, day, hour, minute)) {
+            // A pick rejected by DateUtils.isValidDateTime leaves the previous time in place.
+            if (!DateUtils.isValidDateTime(activity, year, month, day, hour, minute)) {
                 return
             }
 

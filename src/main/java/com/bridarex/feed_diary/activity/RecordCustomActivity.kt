@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.cardview.widget.CardView
 import app.diary.ui.DatePickerDialog
-import app.filter.MaxLengthInputFilter
+import app.input.MaxLengthInputFilter
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.util.ToastUtil
@@ -71,8 +71,8 @@ class RecordCustomActivity : DiaryActivity() {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.with(this).k0(R.color.color_F7)
-            .m0(true).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true).init()
     }
 
     @SuppressLint("SetTextI18n")
@@ -164,23 +164,23 @@ class RecordCustomActivity : DiaryActivity() {
         val params = HttpUtils.toParams(data)
 
         if (isEdit) {
-            HttpUtils.post("/memos/update", params, {
+            HttpUtils.sendPost(this, "/memos/update", params, {
                 val dataResp = Gson().fromJson(it, DiaryBaseData::class.java)
                 if (dataResp.is_success==1) {
                     // The title is remembered only after is_success equals 1, so a rejected or
                     // failed save leaves the stored prefill unchanged.
                     MMKV.defaultMMKV().encode("CustomTitle", title)
-                    onRequestSucceeded()
+                    onRecordSaved()
                 } else {
                     showMessage(dataResp.msg)
                 }
             }, { onRequestFailed() })
         } else {
-            HttpUtils.post("/memos/create/", params, {
+            HttpUtils.sendPost(this, "/memos/create/", params, {
                 val dataResp = Gson().fromJson(it, DiaryBaseData::class.java)
                 if (dataResp.is_success==1) {
                     MMKV.defaultMMKV().encode("CustomTitle", title)
-                    onRequestSucceeded()
+                    onRecordSaved()
                 } else (
                         showMessage(dataResp.msg)
                 )
@@ -214,8 +214,8 @@ class RecordCustomActivity : DiaryActivity() {
         }
 
         private fun onDateTimePicked(activity: RecordCustomActivity, year: String, month: String, day: String, hour: String, minute: String) {
-            // A pick rejected by DateUtils.checkDateTime leaves the previous time in place.
-            if (!DateUtils.checkDateTime(activity, year, month, day, hour, minute)) {
+            // A pick rejected by DateUtils.isValidDateTime leaves the previous time in place.
+            if (!DateUtils.isValidDateTime(activity, year, month, day, hour, minute)) {
                 return
             }
 

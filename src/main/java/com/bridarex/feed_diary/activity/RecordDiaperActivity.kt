@@ -10,8 +10,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import adapter.PairSelectAdapter
-import adapter.StringSelectAdapter
+import adapter.ColorAdapter
+import adapter.OptionAdapter
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.util.ToastUtil
@@ -24,7 +24,7 @@ import com.bridarex.feed_diary.data.Manager
 import com.bridarex.feed_diary.data.RecordData
 import com.bridarex.feed_diary.http.HttpUtils
 import app.diary.ui.DatePickerDialog
-import app.filter.MaxLengthInputFilter
+import app.input.MaxLengthInputFilter
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -56,11 +56,11 @@ class RecordDiaperActivity : DiaryActivity() {
     private var poopColorPosition = 2
     private var shitSizePosition = 1
 
-    private var diaperAdapter: StringSelectAdapter? = null
-    private var peeColorAdapter: PairSelectAdapter? = null
-    private var poopStatusAdapter: StringSelectAdapter? = null
-    private var poopColorAdapter: PairSelectAdapter? = null
-    private var poopVolumeAdapter: StringSelectAdapter? = null
+    private var diaperAdapter: OptionAdapter? = null
+    private var peeColorAdapter: ColorAdapter? = null
+    private var poopStatusAdapter: OptionAdapter? = null
+    private var poopColorAdapter: ColorAdapter? = null
+    private var poopVolumeAdapter: OptionAdapter? = null
 
     /** 是否处于编辑模式 */
     private var isEdit = false
@@ -96,23 +96,23 @@ class RecordDiaperActivity : DiaryActivity() {
 
             //层级一选择状态
             diaperStatusPosition = diaperStatusList.indexOf(eventDetailData.diapersState).coerceAtLeast(0)
-            diaperAdapter?.select(diaperStatusPosition)
+            diaperAdapter?.setSelectedPosition(diaperStatusPosition)
 
             updateLayoutVisibility(diaperStatusPosition)
 
             // When the saved colour is not found, this keeps the default index rather than falling
             // back to 0.
             peeColorPosition = peeColorList.indexOfFirst { it.first == eventDetailData.urinationColor }.takeIf { it != -1 } ?: peeColorPosition
-            peeColorAdapter?.select(peeColorPosition)
+            peeColorAdapter?.setSelectedPosition(peeColorPosition)
 
             shapePosition = poopStatusList.indexOf(eventDetailData.shape).coerceAtLeast(0)
-            poopStatusAdapter?.select(shapePosition)
+            poopStatusAdapter?.setSelectedPosition(shapePosition)
 
             shitSizePosition = poopVolumeList.indexOf(eventDetailData.shitSize).coerceAtLeast(0)
-            poopVolumeAdapter?.select(shitSizePosition)
+            poopVolumeAdapter?.setSelectedPosition(shitSizePosition)
 
             poopColorPosition = poopColorList.indexOfFirst { it.first == eventDetailData.urinationColor }.takeIf { it != -1 } ?: poopColorPosition
-            poopColorAdapter?.select(poopColorPosition)
+            poopColorAdapter?.setSelectedPosition(poopColorPosition)
 
             // This turns startTime's space and colon into dashes, so a time of 08:30 becomes
             // 08-30. The result has the same five dash-separated fields as the new-record format.
@@ -129,9 +129,9 @@ class RecordDiaperActivity : DiaryActivity() {
         setTimeText(temp[0], temp[1], temp[2], temp[3], temp[4])
     }
 
-    override fun initStatusBar() {
-        super.initStatusBar()
-        ImmersionBar.with(this).k0(R.color.color_F7).m0(true).G()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).init()
     }
 
     override fun initView() {
@@ -206,11 +206,11 @@ class RecordDiaperActivity : DiaryActivity() {
             diaperStatusList.addAll(Manager.initDiaperStatusData(this))
             // The current position is passed in as the initial highlight, so defaults or edit-mode
             // values set earlier are shown.
-            val adapter = StringSelectAdapter(diaperStatusList, diaperStatusPosition)
+            val adapter = OptionAdapter(diaperStatusList, diaperStatusPosition)
             diaperAdapter = adapter
             adapter.setOnItemClickListener { _, _, position ->
                 diaperStatusPosition = position
-                adapter.select(position)
+                adapter.setSelectedPosition(position)
                 // Changing the diaper state also shows or hides the pee, poop and remark sections.
                 updateLayoutVisibility(position)
             }
@@ -223,11 +223,11 @@ class RecordDiaperActivity : DiaryActivity() {
             it.layoutManager = layoutManager
             peeColorList.clear()
             peeColorList.addAll(Manager.initPeeColors(this))
-            val adapter = PairSelectAdapter(peeColorList, peeColorPosition)
+            val adapter = ColorAdapter(peeColorList, peeColorPosition)
             peeColorAdapter = adapter
             adapter.setOnItemClickListener { _, _, position ->
                 peeColorPosition = position
-                adapter.select(position)
+                adapter.setSelectedPosition(position)
             }
             it.adapter = adapter
         }
@@ -236,11 +236,11 @@ class RecordDiaperActivity : DiaryActivity() {
             it.layoutManager = GridLayoutManager(this, 4)
             poopStatusList.clear()
             poopStatusList.addAll(Manager.initPoopStatusData(this))
-            val adapter = StringSelectAdapter(poopStatusList, shapePosition)
+            val adapter = OptionAdapter(poopStatusList, shapePosition)
             poopStatusAdapter = adapter
             adapter.setOnItemClickListener { _, _, position ->
                 shapePosition = position
-                adapter.select(position)
+                adapter.setSelectedPosition(position)
             }
             it.adapter = adapter
         }
@@ -251,11 +251,11 @@ class RecordDiaperActivity : DiaryActivity() {
             it.layoutManager = layoutManager
             poopColorList.clear()
             poopColorList.addAll(Manager.initPoopColors(this))
-            val adapter = PairSelectAdapter(poopColorList, poopColorPosition)
+            val adapter = ColorAdapter(poopColorList, poopColorPosition)
             poopColorAdapter = adapter
             adapter.setOnItemClickListener { _, _, position ->
                 poopColorPosition = position
-                adapter.select(position)
+                adapter.setSelectedPosition(position)
             }
             it.adapter = adapter
         }
@@ -264,11 +264,11 @@ class RecordDiaperActivity : DiaryActivity() {
             it.layoutManager = GridLayoutManager(this, 4)
             poopVolumeList.clear()
             poopVolumeList.addAll(Manager.initPoopVolumeData(this))
-            val adapter = StringSelectAdapter(poopVolumeList, shitSizePosition)
+            val adapter = OptionAdapter(poopVolumeList, shitSizePosition)
             poopVolumeAdapter = adapter
             adapter.setOnItemClickListener { _, _, position ->
                 shitSizePosition = position
-                adapter.select(position)
+                adapter.setSelectedPosition(position)
             }
             it.adapter = adapter
         }
@@ -362,16 +362,16 @@ class RecordDiaperActivity : DiaryActivity() {
         }
         data.remarks = remarkView?.text?.toString() ?: ""
 
-        val params = HttpUtils.buildParams(data)
+        val params = HttpUtils.toParams(data)
         // The two endpoints differ, including the trailing slash on create.
         val url = if (isEdit) "/memos/update" else "/memos/create/"
-        HttpUtils.request(url, params, { response ->
+        HttpUtils.sendPost(this, url, params, { response ->
             val jsonObject = Gson().fromJson(response, DiaryBaseData::class.java)
             // Only is_success == 1 counts as saved. Any other value shows the server's msg.
             if (jsonObject.is_success == 1) {
                 onRecordSaved()
             }else{
-                showFailMessage(jsonObject.msg)
+                showMessage(jsonObject.msg)
             }
         }, {
             onRequestFailed()

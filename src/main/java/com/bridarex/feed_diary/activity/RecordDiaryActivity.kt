@@ -13,7 +13,7 @@ import com.bridarex.feed_diary.data.DiaryBaseData
 import com.bridarex.feed_diary.data.EventDetailData
 import com.bridarex.feed_diary.data.RecordData
 import com.bridarex.feed_diary.http.HttpUtils
-import app.filter.MaxLengthInputFilter
+import app.input.MaxLengthInputFilter
 
 class RecordDiaryActivity : DiaryActivity() {
 
@@ -45,9 +45,9 @@ class RecordDiaryActivity : DiaryActivity() {
         }
     }
 
-    override fun initStatusBar() {
-        super.initStatusBar()
-        ImmersionBar.with(this).k0(R.color.color_F7).m0(true).G()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).init()
     }
 
     override fun initView() {
@@ -108,15 +108,15 @@ class RecordDiaryActivity : DiaryActivity() {
         data.type = "Parentingdiary"
         data.remarks = remarkView?.text?.toString() ?: ""
 
-        val params = HttpUtils.buildParams(data)
+        val params = HttpUtils.toParams(data)
         val url = if (isEdit) "/memos/update" else "/memos/create/"
-        HttpUtils.request(url, params, { response ->
+        HttpUtils.sendPost(this, url, params, { response ->
             val jsonObject = Gson().fromJson(response, DiaryBaseData::class.java)
             // Only is_success == 1 counts as saved. Otherwise the server's msg is shown.
             if (jsonObject.is_success == 1) {
                 onRecordSaved()
             }else{
-                showFailMessage(jsonObject.msg)
+                showMessage(jsonObject.msg)
             }
         }, {
             onRequestFailed()

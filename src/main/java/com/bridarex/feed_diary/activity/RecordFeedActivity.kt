@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.cardview.widget.CardView
 import app.diary.ui.DatePickerDialog
 import app.diary.ui.WheelPickerDialog
-import app.filter.MaxLengthInputFilter
+import app.input.MaxLengthInputFilter
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.util.ToastUtil
@@ -66,8 +66,8 @@ class RecordFeedActivity : DiaryActivity() {
 
     override fun getLayoutId(): Int = R.layout.diary_activity_record_feed
 
-    override fun loadIntentData() {
-        super.loadIntentData()
+    override fun initData() {
+        super.initData()
 
         // Checking the button sets feedType through the group's listener
         val feedTypeIndex = intent.extras?.getInt("feedType") ?: 0
@@ -95,12 +95,12 @@ class RecordFeedActivity : DiaryActivity() {
         setTimeText(year, month, day, hour, minute)
     }
 
-    override fun setupStatusBar() {
-        super.setupStatusBar();
+    override fun initImmersionBar() {
+        super.initImmersionBar();
         ImmersionBar.with(this)
-            .k0(R.color.color_F7)
-            .m0(true)
-            .G()
+            .statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun initViews() {
@@ -432,7 +432,7 @@ class RecordFeedActivity : DiaryActivity() {
             val params = HttpUtils.toParams(data)
             val url: String =
                 if (isEditing) "/memos/update" else "/memos/create/"
-            HttpUtils.post(url, params, { handleSubmitResponse(this, it) },
+            HttpUtils.sendPost(this, url, params, { handleSubmitResponse(this, it) },
                 { handleSubmitError(this, it) })
         } else {
             ToastUtil.showCenter(this, "请选择开始时间")

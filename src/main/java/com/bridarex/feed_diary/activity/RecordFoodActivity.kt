@@ -7,7 +7,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.diary.ui.DatePickerDialog
-import app.filter.MaxLengthInputFilter
+import app.input.MaxLengthInputFilter
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.util.ToastUtil
@@ -20,7 +20,7 @@ import com.bridarex.feed_diary.data.Manager
 import com.bridarex.feed_diary.data.RecordData
 import com.bridarex.feed_diary.http.HttpUtils
 import util.DateUtils
-import adapters.FoodAdapter
+import adapter.OptionAdapter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -75,7 +75,7 @@ class RecordFoodActivity : DiaryActivity() {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.with(this).k0(R.color.color_F7).m0(true).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).init()
     }
 
     override fun initView() {
@@ -99,7 +99,7 @@ class RecordFoodActivity : DiaryActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         if (recyclerView != null) {
             recyclerView.layoutManager = GridLayoutManager(this, 5)
-            val adapter = FoodAdapter(foodList)
+            val adapter = OptionAdapter(foodList, -1)
             // append the tapped food to the input, separated by a full-width comma
             adapter.setOnItemClickListener { _, _, position ->
                 val sb = foodInputView?.text
@@ -164,33 +164,33 @@ class RecordFoodActivity : DiaryActivity() {
         // Editing keeps the event's original owner and baby and records the current user only as
         // lastUpdateUserId; a new record belongs to the current user and the intent's baby.
         if(isEdit) {
-            record.lastUpdateUserId = getLoginUserId()
+            record.lastUpdateUserId = currentUserId()
             record.mId = eventDetailData.mid
             record.userId = eventDetailData.userId
             record.babyId = eventDetailData.babyId
         } else {
-            record.userId = getLoginUserId()
+            record.userId = currentUserId()
             record.babyId = babyId
         }
         record.type = "Complementaryfood"
         record.babyFood = foodInputView?.text?.toString() ?: ""
         record.startTime = startTime
         record.remarks = remarkView?.text?.toString() ?: ""
-        val params = HttpUtils.buildParams(record)
+        val params = HttpUtils.toParams(record)
         val url = if (isEdit) "/memos/update" else "/memos/create/"
-        HttpUtils.request(url, params,
+        HttpUtils.sendPost(this, url, params,
             { response ->
                 val data = Gson().fromJson(response, DiaryBaseData::class.java)
                 // Only is_success == 1 counts as success; any other value hands the server's msg
                 // to onSubmitFailed.
                 if (data.is_success == 1) {
-                    onSubmitSuccess()
+                    onRecordSaved()
                 } else {
-                    onSubmitFailed(data.msg)
+                    showMessage(data.msg)
                 }
             },
             {
-                onRequestError()
+                onRequestFailed()
             })
 
     }

@@ -4,7 +4,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.cardview.widget.CardView
 import app.diary.ui.DatePickerDialog
-import app.filter.MaxLengthInputFilter
+import app.input.MaxLengthInputFilter
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.util.ToastUtil
@@ -17,7 +17,7 @@ import com.bridarex.feed_diary.data.RecordData
 import com.bridarex.feed_diary.http.HttpUtils
 import util.DateUtils
 import util.TemperatureValidator
-import decimal.DecimalInputFilter
+import ui.filter.DecimalInputFilter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -71,7 +71,7 @@ class RecordHeiWeiActivity: DiaryActivity() {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.with(this).k0(R.color.color_F7).m0(true).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).init()
     }
 
     override fun initView() {
@@ -168,11 +168,11 @@ class RecordHeiWeiActivity: DiaryActivity() {
         // lastUpdateUserId.
         if(isEdit) {
             record.mId = recordData.mid
-            record.lastUpdateUserId = getLoginUserId()
+            record.lastUpdateUserId = currentUserId()
             record.userId = recordData.userId
             record.babyId = recordData.babyId
         } else {
-            record.userId = getLoginUserId()
+            record.userId = currentUserId()
             record.babyId = babyId
         }
         record.type = "Heightweight"
@@ -180,21 +180,21 @@ class RecordHeiWeiActivity: DiaryActivity() {
         // Values are sent as the typed text, not parsed numbers.
         record.height = heightInputView?.text?.toString() ?: ""
         record.weight = weightInputView?.text?.toString() ?: ""
-        val params = HttpUtils.buildParams(record)
+        val params = HttpUtils.toParams(record)
         val url = if (isEdit) "/memos/update" else "/memos/create/"
-        HttpUtils.request(url, params,
+        HttpUtils.sendPost(this, url, params,
             { response ->
                 val data = Gson().fromJson(response, DiaryBaseData::class.java)
                 // Only is_success == 1 counts as success; any other value hands the server's msg
                 // to onSubmitFailed.
                 if (data.is_success == 1) {
-                    onSubmitSuccess()
+                    onRecordSaved()
                 } else {
-                    onSubmitFailed(data.msg)
+                    showMessage(data.msg)
                 }
             },
             {
-                onRequestError()
+                onRequestFailed()
             })
 
     }

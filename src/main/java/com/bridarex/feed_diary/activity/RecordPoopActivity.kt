@@ -1,7 +1,7 @@
 package com.bridarex.feed_diary.activity
 
 import app.diary.ui.DatePickerDialog
-import app.filter.MaxLengthInputFilter
+import app.input.MaxLengthInputFilter
 import android.text.InputFilter
 import android.view.View
 import android.widget.RelativeLayout
@@ -97,11 +97,11 @@ class RecordPoopActivity : DiaryActivity() {
             remarks = remarkView?.text?.toString().orEmpty()
         }
 
-        val params = HttpUtils.buildParams(recordData)
+        val params = HttpUtils.toParams(recordData)
         // The same payload goes to either endpoint. mId is set only in edit mode, which is how
         // update finds the original memo.
         val path = if (isEdit) "/memos/update" else "/memos/create/"
-        HttpUtils.request(path, params, { onSaveSuccess(it) }, { onSaveError(it) })
+        HttpUtils.sendPost(this, path, params, { onSaveSuccess(it) }, { onSaveError(it) })
     }
 
     // 服务器返回成功时交给基类完成保存，失败时提示返回的错误信息。
@@ -110,8 +110,8 @@ class RecordPoopActivity : DiaryActivity() {
         // Only is_success == 1 counts as saved. Any other value shows the server's msg and leaves
         // the page open.
         when (res.is_success) {
-            1 -> onSaveFinished()
-            else -> showErrorMessage(res.msg)
+            1 -> onRecordSaved()
+            else -> showMessage(res.msg)
         }
     }
 
@@ -166,8 +166,8 @@ class RecordPoopActivity : DiaryActivity() {
     }
 
     // 设置沉浸式状态栏样式，使页面内容与系统状态栏配合。
-    override fun initStatusBar() {
-        super.initStatusBar()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
 
         ImmersionBar.with(this)
             .statusBarColor(R.color.color_F7)

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.cardview.widget.CardView
 import app.diary.ui.DatePickerDialog
-import app.filter.MaxLengthInputFilter
+import app.input.MaxLengthInputFilter
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.util.ToastUtil
@@ -17,7 +17,7 @@ import com.bridarex.feed_diary.data.DiaryBaseData
 import com.bridarex.feed_diary.data.EventDetailData
 import com.bridarex.feed_diary.data.RecordData
 import com.bridarex.feed_diary.http.HttpUtils
-import dc.DateUtils
+import util.DateUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -39,8 +39,7 @@ class RecordSleepActivity : DiaryActivity() {
 
     private var babyId = ""
 
-    override val layoutId: Int
-        get() = R.layout.diary_activity_record_sleep
+    override fun getLayoutId(): Int = R.layout.diary_activity_record_sleep
 
     override fun initData() {
         super.initData()
@@ -63,9 +62,9 @@ class RecordSleepActivity : DiaryActivity() {
         }
     }
 
-    override fun initStatusBar() {
-        super.initStatusBar()
-        ImmersionBar.with(this).k0(R.color.color_F7).m0(true).G()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).init()
     }
 
     override fun initView() {
@@ -278,19 +277,19 @@ class RecordSleepActivity : DiaryActivity() {
         record.value = value.toString()
         record.remarks = remarkView?.text?.toString() ?: ""
 
-        val map = HttpUtils.toMap(record)
+        val map = HttpUtils.toParams(record)
         // Editing posts to the update endpoint with mId set, while a new record goes to create.
         val url = if (editMode) "/memos/update" else "/memos/create/"
 
-        HttpUtils.post(url, map, { value ->
+        HttpUtils.sendPost(this, url, map, { value ->
             val data = Gson().fromJson(value, DiaryBaseData::class.java)
             // The server reports success as is_success == 1; anything else shows its msg.
             if (data.is_success == 1) {
-                onSaveSuccess()
-                return@post
+                onRecordSaved()
+                return@sendPost
             }
-            showError(data.msg)
-        }, { onSaveFailure() })
+            showMessage(data.msg)
+        }, { onRequestFailed() })
     }
 
     private fun setUi() {

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.cardview.widget.CardView
 import app.diary.ui.DatePickerDialog
-import app.filter.MaxLengthInputFilter
+import app.input.MaxLengthInputFilter
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.util.ToastUtil
@@ -17,9 +17,9 @@ import com.bridarex.feed_diary.data.DiaryBaseData
 import com.bridarex.feed_diary.data.EventDetailData
 import com.bridarex.feed_diary.data.RecordData
 import com.bridarex.feed_diary.http.HttpUtils
-import dc.DateUtils
-import dc.TemperatureValidator
-import ec.DecimalInputFilter
+import util.DateUtils
+import util.TemperatureValidator
+import ui.filter.DecimalInputFilter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -41,8 +41,7 @@ class RecordTempActivity : DiaryActivity() {
 
     private var babyId = ""
 
-    override val layoutId: Int
-        get() = R.layout.diary_activity_record_temp
+    override fun getLayoutId(): Int = R.layout.diary_activity_record_temp
 
     override fun initData() {
         super.initData()
@@ -66,12 +65,12 @@ class RecordTempActivity : DiaryActivity() {
         setTimeText(split[0], split[1], split[2], split[3], split[4])
     }
 
-    override fun initStatusBar() {
-        super.initStatusBar()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
         ImmersionBar.with(this)
-            .k0(R.color.color_F7)
-            .m0(true)
-            .G()
+            .statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun initView() {
@@ -184,19 +183,19 @@ class RecordTempActivity : DiaryActivity() {
         // The raw input text is sent, not a parsed number.
         record.temperature = tempInputView?.text?.toString() ?: ""
 
-        val map = HttpUtils.toMap(record)
+        val map = HttpUtils.toParams(record)
         // Editing posts to the update endpoint with mId set, while a new record goes to create.
         val url = if (editMode) "/memos/update" else "/memos/create/"
 
-        HttpUtils.post(url, map, { value ->
+        HttpUtils.sendPost(this, url, map, { value ->
             val data = Gson().fromJson(value, DiaryBaseData::class.java)
             // The server reports success as is_success == 1; anything else shows its msg.
             if (data.is_success == 1) {
-                onSaveSuccess()
-                return@post
+                onRecordSaved()
+                return@sendPost
             }
-            showError(data.msg)
-        }, { onSaveFailure() })
+            showMessage(data.msg)
+        }, { onRequestFailed() })
     }
 
     private fun setUi() {

@@ -74,7 +74,7 @@ object Manager {
     fun initTimesData(): List<String> {
         val array = mutableListOf<String>()
         for (item in 0..90){
-            array.add("$item分钟")
+            array.add("${item}分钟")
         }
         return array
     }

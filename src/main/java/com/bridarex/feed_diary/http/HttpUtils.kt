@@ -4,7 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import app.config.ServerConfig
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.Utils
 import com.google.gson.Gson
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
@@ -14,13 +14,12 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlin.text.d0_2
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
 object HttpUtils {
-    private val orderUrl = ServerConfig.BASE_URL + "order"
+    private val orderUrl = ServerConfig.baseUrl + "order"
 
     /**
      * Empty fields are left out entirely, so the request carries no key rather than an empty
@@ -107,25 +106,24 @@ object HttpUtils {
         // The type is appended verbatim: "/feed/baby/" gives BASE_URL + "order/feed/baby/".
         OkHttp3Utils.getInstance().getSignedWithFlag(orderUrl + "" + type, params, true, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                // Callbacks run on the IO dispatcher, not the main thread, so callers must switch
-                // threads before touching views.
-                GlobalScope.launch(Dispatchers.IO) {
+                // Callbacks run on the main thread, where the callers touch their views.
+                GlobalScope.launch(Dispatchers.Main) {
                     onFailure(e)
                 }
             }
 
             override fun onResponse(call: Call, response: Response) {
-                GlobalScope.launch(Dispatchers.IO) {
+                // The body is read here, off the main thread; use() closes it once it has been read.
+                val body = runCatching { response.body?.use { it.string() } }
+                GlobalScope.launch(Dispatchers.Main) {
                     try {
-                        // With a null body neither callback runs; use() closes the body once it
-                        // has been read.
-                        response.body?.use { responseBody ->
-                            val responseString = responseBody.string()
+                        // With a null body neither callback runs.
+                        body.getOrThrow()?.let { responseString ->
                             val diaryBaseData =
                                 Gson().fromJson(responseString, DiaryBaseData::class.java)
                             // The code 500713 sends the user to login, and onSuccess is skipped.
-                            if (diaryBaseData.is_success() == 500713) {
-                                Router.toLogin(c0_2.a(), true, true)
+                            if (diaryBaseData.is_success == 500713) {
+                                Router.jumpToLogin(Utils.getApp(), true, true)
                                 onTokenExpire?.invoke()
                             } else {
                                 onSuccess(responseString)
@@ -150,22 +148,22 @@ object HttpUtils {
         OkHttp3Utils.getInstance()
             .postSignedWithFlag(orderUrl + "" + type, params, true, object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    GlobalScope.launch(Dispatchers.IO) {
+                    GlobalScope.launch(Dispatchers.Main) {
                         onFailure(e)
                     }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    GlobalScope.launch(Dispatchers.IO) {
+                    val body = runCatching { response.body?.use { it.string() } }
+                    GlobalScope.launch(Dispatchers.Main) {
                         try {
-                            response.body?.use { responseBody ->
-                                val responseString = responseBody.string()
+                            body.getOrThrow()?.let { responseString ->
                                 val diaryBaseData =
                                     Gson().fromJson(responseString, DiaryBaseData::class.java)
                                 // Here only the login route happens; sendPost has no token-expiry
                                 // callback.
-                                if (diaryBaseData.is_success() == 500713) {
-                                    Router.toLogin(c0_2.a(), true, true)
+                                if (diaryBaseData.is_success == 500713) {
+                                    Router.jumpToLogin(Utils.getApp(), true, true)
                                 } else {
                                     onSuccess(responseString)
                                     // 立即刷新状态数据
@@ -174,7 +172,7 @@ object HttpUtils {
                                         sendWidgetBroadcast(context, babyId ?: "", "com.bridarex.widget.ACTION_REFRESH_FEED")
                                     }
                                     // 刷新宝宝信息
-                                    if (d0_2.V(type, "/feed/baby/", false, 2, null)) {
+                                    if (type.startsWith("/feed/baby/")) {
                                         // When "id" is missing, the broadcast still goes out, with
                                         // an empty babyId extra.
                                         val editedBabyId = params["id"] ?: ""

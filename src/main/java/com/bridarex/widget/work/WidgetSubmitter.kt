@@ -60,9 +60,9 @@ object WidgetSubmitter {
             // If the JSON is malformed, Gson throws, and the catch below turns that into a
             // failure.
             val result = Gson().fromJson(resultJson, DiaryBaseData::class.java)
-            // The record counts as saved only when is_success() is exactly 1. Any other value
+            // The record counts as saved only when is_success is exactly 1. Any other value
             // returns the server's msg as the failure message.
-            if (result.is_success() == 1) {
+            if (result.is_success == 1) {
                 Result.success("母乳记录保存成功")
             } else {
                 Result.failure(Throwable(result.msg))
@@ -107,9 +107,9 @@ object WidgetSubmitter {
                 )
             }
 
-            // This uses the same parsing and is_success() check as submitBreastFeed.
+            // This uses the same parsing and is_success check as submitBreastFeed.
             val result = Gson().fromJson(resultJson, DiaryBaseData::class.java)
-            if (result.is_success() == 1) {
+            if (result.is_success == 1) {
                 Result.success("瓶喂记录保存成功")
             } else {
                 Result.failure(Throwable(result.msg))
@@ -151,9 +151,9 @@ object WidgetSubmitter {
                 )
             }
 
-            // This uses the same parsing and is_success() check as the other submit methods.
+            // This uses the same parsing and is_success check as the other submit methods.
             val result = Gson().fromJson(resultJson, DiaryBaseData::class.java)
-            if (result.is_success() == 1) {
+            if (result.is_success == 1) {
                 Result.success("辅食记录保存成功")
             } else {
                 Result.failure(Throwable(result.msg))
@@ -211,9 +211,9 @@ object WidgetSubmitter {
                 )
             }
 
-            // This uses the same parsing and is_success() check as the other submit methods.
+            // This uses the same parsing and is_success check as the other submit methods.
             val result = Gson().fromJson(resultJson, DiaryBaseData::class.java)
-            if (result.is_success() == 1) {
+            if (result.is_success == 1) {
                 Result.success("换尿布记录保存成功")
             } else {
                 Result.failure(Throwable(result.msg))
@@ -257,9 +257,9 @@ object WidgetSubmitter {
                 )
             }
 
-            // This uses the same parsing and is_success() check as the other submit methods.
+            // This uses the same parsing and is_success check as the other submit methods.
             val result = Gson().fromJson(resultJson, DiaryBaseData::class.java)
-            if (result.is_success() == 1) {
+            if (result.is_success == 1) {
                 Result.success("身高体重记录保存成功")
             } else {
                 Result.failure(Throwable(result.msg))

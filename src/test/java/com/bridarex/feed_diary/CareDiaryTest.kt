@@ -1,0 +1,98 @@
+package com.bridarex.feed_diary
+
+import android.os.Bundle
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bridarex.baselib.base.BaseActivity2
+import com.bridarex.cn.aiothd.AppTestSupport.signedIn
+import com.bridarex.cn.aiothd.AppTestSupport.waitFor
+import com.bridarex.feed_diary.activity.RecordDiaperActivity
+import diary.home.DiaryHomeFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import vendorapi.DiaryRoutes
+import vendorapi.VendorApiServer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class CareDiaryTest {
+
+    /** Holds the Feed tab as MainActivity does: the fragment added to a container. */
+    class FeedTabHost : BaseActivity2() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            setContentView(FrameLayout(this).apply { id = CONTAINER })
+            supportFragmentManager.beginTransaction().add(CONTAINER, DiaryHomeFragment()).commitNow()
+        }
+    }
+
+    /**
+     * F1: the Feed tab shows the baby and today's records from the server; a diaper change noted
+     * on the record screen that its add button opens lands on the server and joins the list.
+     */
+    @Test
+    fun feedTabShowsTheRecordsAndARecordMadeThereJoinsThem() {
+        val user = signedIn("13800000301", "abc12345")
+        val store = VendorApiServer.shared().store
+        val diaries = DiaryRoutes.of(store)
+        synchronized(store) {
+            val baby = DiaryRoutes.Baby("mia", user.userId)
+            baby.nickname = "Mia"
+            baby.dateBirth = "2024-01-15"
+            diaries.babies.add(baby)
+            val today = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(Date())
+            diaries.memos.add(DiaryRoutes.MEMO_FIELDS.associateWith { "" as Any }.toMutableMap().apply {
+                putAll(mapOf("mid" to "m1", "userId" to user.userId, "babyId" to "mia", "type" to "Bottlefeeding",
+                    "startTime" to "$today 00:00", "time" to today, "value" to "120", "createTime" to ""))
+            })
+        }
+
+        val tab = Robolectric.buildActivity(FeedTabHost::class.java).setup()
+        val host = tab.get()
+        val rows = host.findViewById<RecyclerView>(R.id.detailRecyclerView)
+        waitFor { rows.adapter?.itemCount == 1 }
+        assertEquals("Mia", host.findViewById<TextView>(R.id.babyNameView).text.toString())
+        rows.measure(0, 0)
+        rows.layout(0, 0, 1000, 1000)
+        assertTrue(rows.getChildAt(0).findViewById<TextView>(R.id.eventDetail).text.contains("120ml"))
+
+        host.findViewById<android.view.View>(R.id.addRecordButton).performClick()
+        val kinds = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.recyclerView)
+        kinds.measure(0, 0)
+        kinds.layout(0, 0, 1000, 1000)
+        kinds.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
+        val opened = shadowOf(host).nextStartedActivity
+        assertEquals(RecordDiaperActivity::class.java.name, opened.component?.className)
+
+        val record = Robolectric.buildActivity(RecordDiaperActivity::class.java, opened).setup().get()
+        record.findViewById<android.view.View>(R.id.completeCard).performClick()
+        waitFor { record.isFinishing }
+        synchronized(store) {
+            assertEquals(listOf("Diapers"), diaries.memosOf("mia").map { it["type"] }.filter { it == "Diapers" })
+        }
+
+        // Back on the Feed tab, it loads the day again.
+        tab.pause().resume()
+        waitFor { rows.adapter?.itemCount == 2 }
+    }
+
+    companion object {
+        private val CONTAINER = android.view.View.generateViewId()
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            VendorApiServer.shared()
+        }
+    }
+}
