@@ -58,172 +58,446 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import state.StatusCode
 import java.util.Collections
+import com.bridarex.baby3.activity.Baby3VirtualFenceActivity
+import com.bridarex.baselib.util.DirectionCommandBuilder
+import com.bridarex.baselib.util.ScreenUtils
+import com.bridarex.baselib.util.SpUtils
+import com.bridarex.baselib.util.DateTimeHelper
+import com.bridarex.baselib.util.ValueCheckUtil
+import com.bridarex.device.util.DeviceStatusHelper
+import com.bridarex.happy_music.activity.HappyMusicPlayActivity
+import w9.ConfirmDialogListener
+import java.util.ArrayList
+import kotlinx.coroutines.l0_2
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import api.UrlBuilder
+import com.blankj.utilcode.util.a_2
+import com.blankj.utilcode.util.w_2
+import com.google.gson.Gson
+import com.bridarex.baselib.base.BaseActivityUtils
+import com.bridarex.baselib.bean.FirmwareVersionBean
+import com.bridarex.baselib.bean.SetPermissionBean
+import com.bridarex.baselib.database.MediaFileDBUtils
+import com.bridarex.baselib.net.OkHttp3Utils
+import com.bridarex.baselib.util.UrlParamUtil
+import com.bridarex.baselib.util.RequestParamBuilder
+import com.bridarex.baselib.util.FilePathUtil
+import com.bridarex.baselib.util.JsonCallback
+import com.bridarex.device.util.DeviceAccessUtils
+import com.bridarex.device_share.manager.WatchTimeUtils
+import okhttp3.Call
+import java.io.IOException
+import android.annotation.SuppressLint
+import android.content.pm.ActivityInfo
+import android.view.WindowManager
+import com.bridarex.baselib.base.BaseFragment
+import com.bridarex.device.util.DeviceUtil
+import com.tencent.mmkv.MMKV
+import config.AppConfig
+import dialog.ControlsDialog
+import dialog.FirmwareDialog
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import android.provider.Settings
+import api.ApiConfig
+import com.bridarex.baby3.bean.UpdateContentBean
+import com.bridarex.baby3.data.Baby3MarvellousBean
+import com.bridarex.baselib.base.Router
+import com.bridarex.baselib.util.DeviceRequestParams
+import com.bridarex.baselib.util.SimFileUtils
+import com.bridarex.device.util.FmPlayHelper
+import dialogs.ConfirmDialog
+import dialogs.UpdateDialog
+import storage.KvStore
+import com.bridarex.baby3.activity.Baby3SettingActivity
+import com.bridarex.baselib.util.ImageUtil
+import com.bridarex.baselib.util.SimThumbnailUtils
+import android.content.Context
+import android.content.IntentFilter
+import android.os.Build
+import android.view.ViewGroup
+import com.app.hubert.guide.model.HighLight
+import com.app.hubert.guide.model.a_2
+import com.blankj.utilcode.util.j_2
+import com.bridarex.baby3.data.Baby3Data
+import com.bridarex.decoding.floatWindow.FloatWindowReceiver
+import com.bridarex.device.x5web.X5WebLauncher
+import guide.GuideHelper
+import guideview.GuideComponent
+import momentguide.MomentGuideComponent
+import com.bridarex.device.util.ViewAspectHelper
+import android.app.Activity.RESULT_OK
+import android.text.TextPaint
+import androidx.activity.result.ActivityResult
+import androidx.fragment.app.DialogFragment
+import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.SPUtils
+import com.bridarex.baby3.activity.Baby3FirmwareUpdateActivity
+import com.bridarex.baby3.activity.Baby3SettingSleepActivity
+import com.bridarex.device.tencent.BabyTencentAISettingDialog
+import com.bridarex.happy_music.app.HappyMusicApp
+import event.RefreshEvent
+import kotlinx.coroutines.l0
+import listener.ConfirmDialogListener
+import ui.miniplayer.AlbumRepository
+import ui.miniplayer.VipBadgeHelper
+import android.content.res.Configuration
+import com.bridarex.baby3.activity.Baby3BodyTempMonitorActivity
+import com.bridarex.baby3.activity.Baby3PlayBackActivity
+import com.bridarex.baby3.activity.Baby3SettingAloneActivity
+import com.bridarex.baby3.activity.Baby3SettingParlorActivity
+import com.bridarex.baselib.util.ClickUtils
+import com.bridarex.device.dialog.FloatDialog
+import com.bridarex.device.dialog.QualityDialog
+import com.bridarex.happy_music.activity.HappyMusicDetailActivity
+import com.bridarex.sleep_report.activity.SleepReportActivity
+import event.DeviceVisibilityEvent
+import eventbus.EventBus
+import permission.PermissionUtils
+import android.graphics.Color
+import androidx.activity.result.contract.ActivityResultContracts
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import org.json.JSONException
+import r9.BabyRefreshEvent
+import r9.DeviceRenameEvent
+import java.util.Locale
 
-class Baby3DeviceFragment :
-    BaseDialogFragment(),
-    View.OnClickListener,
-    AppUpdateDialog.UpdateListener,
-    FirmwareUpdateDialog.UpdateResultCallback,
-    TencentMonitor.OnSurfaceRenderListener {
+class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener, ControlsDialog.Listener, FirmwareDialog.Listener, UpdateDialog.UpdateListener, ConfirmDialog.UpdateResultCallback {
+    private var labelText: TextView? = null
 
-    var labelText: TextView? = null
-    var hotMonitor: TencentMonitor? = null
-    var deviceStateText: TextView? = null
-    var momentCard: CardView? = null
-    var textureView: TextureView? = null
-    var contentLayout: TextView? = null
-    var cardMode: CardView? = null
-    var renderSurface: Surface? = null
-    var qualityText: TextView? = null
-    var pictureLayoutCard: CardView? = null
+    private var hotMonitor: TencentMonitor? = null
+
+    private lateinit var deviceStateText: TextView
+
+    private var momentCard: CardView? = null
+
+    private var textureView: TextureView? = null
+
+    private var contentLayout: RelativeLayout? = null
+
+    // Marquee 轮播卡片
+    private var cardMode: CardView? = null
+
+    private var renderSurface: Surface? = null
+
+    private var qualityText: TextView? = null
+
+    // 画面展示区视图
+    private var pictureLayoutCard: CardView? = null
+
     var monitorReady: Boolean = false
-    var timeText: TextView? = null
-    var fmCard: CardView? = null
+
+    private var timeText: TextView? = null
+
+    private var fmCard: CardView? = null
+
     var muted: Boolean = false
-    var currentMusicText: TextView? = null
-    var permissionView: View? = null
-    var decoder: ThreadDecodeH264? = null
-    var featureText: MarqueeTextView? = null
+
+    private var currentMusicText: TextView? = null
+
+    private var permissionView: View? = null
+
+	private var decoder: ThreadDecodeH264? = null
+
+    private var featureText: MarqueeTextView? = null
+
     var appUpdateDialog: AppUpdateDialog? = null
-    var deviceNameText: TextView? = null
-    var modeIcon: AppCompatImageView? = null
+
+    private var deviceNameText: TextView? = null
+
+    private var modeIcon: AppCompatImageView? = null
+
     var isConnected: Boolean = false
+
     var hotPhotoClosedLayout: RelativeLayout? = null
-    var bottomCard: CardView? = null
-    var deviceId: String? = null
-    var fmButtonLayout: RelativeLayout? = null
-    var loadingText: TextView? = null
-    var controlPanel: ConstraintLayout? = null
-    var recordButton: ImageView? = null
-    var offlineView: TextView? = null
+
+    // 底部控制区视图
+    private var bottomCard: CardView? = null
+
+    private var deviceId: String?=null
+
+    // 全屏覆盖层
+    private var fmButtonLayout: RelativeLayout? = null
+
+    private var loadingText: TextView? = null
+
+    private var controlPanel: ConstraintLayout? = null
+
+	private var recordButton: ImageView?=null//录制
+
+	private var offlineView: TextView?=null
+
     var controlPanelRow: RelativeLayout? = null
-    var bottomText: TextView? = null
-    var modeText: TextView? = null
-    var controlContainer: LinearLayout? = null
-    var loadingPopup: BasePopupView? = null
-    var scrollView: ScrollView? = null
-    var sleepCard: CardView? = null
-    var recordArea: RelativeLayout? = null
-    var firmwareFlag: String? = null
-    var bottomLayout: LinearLayout? = null
+
+	private var bottomText: TextView?=null
+
+    private var modeText: TextView? = null
+
+    private lateinit var controlContainer: LinearLayout
+
+    private var loadingPopup: BasePopupView? = null
+
+    private var scrollView: ScrollView? = null
+
+    private var sleepCard: CardView? = null
+
+	private var recordArea: RelativeLayout?=null//录制时间父布局
+
+    private var firmwareFlag: String? = null
+
+    private var bottomLayout: ConstraintLayout?=null
+
     var hotPhotoLayout: RelativeLayout? = null
-    var bottomLayout2: LinearLayout? = null
-    var fmParlorCheck: AppCompatImageView? = null
-    var drawerPanel: RelativeLayout? = null
-    var loadingProgress: CricleProgressBarTextView? = null
+
+    private lateinit var bottomLayout2: LinearLayout
+
+    private var fmParlorCheck: AppCompatImageView? = null
+
+    private var drawerPanel: RelativeLayout? = null
+
+    private var loadingProgress: CricleProgressBarTextView? = null
+
     var qualityButtonRow: RelativeLayout? = null
+
     var fullScreenRow: RelativeLayout? = null
-    var shareRole: Int = 0
-    var momentLayout: ConstraintLayout? = null
-    var controlView: ControlView? = null
-    var autoReloadLayout: ConstraintLayout? = null
-    var monitor: TencentMonitor? = null
-    var drawerLayout: VerticalDrawerControlLayout? = null
+
+    // 权限
+    private var shareRole = 0
+
+    private var momentLayout: ConstraintLayout? = null
+
+	//云台控件
+	private var controlView: ControlView?=null
+
+    private var autoReloadLayout: ConstraintLayout? = null
+
+	//直播布局
+	private var monitor: TencentMonitor?=null
+
+    private var drawerLayout: VerticalDrawerControlLayout? = null
+
+    // 设备名称
     var deviceNameShadowView: TextView? = null
+
     var controlMenuView: ControlMenuView? = null
-    var hintText: TextView? = null
-    var speakJob: Job? = null
+
+    private lateinit var hintText: TextView
+
+    private var speakJob: Job? = null
+
     var hotPhotoIcon: ImageView? = null
+
     var primaryCardButton: AppCompatTextView? = null
-    var coverImage: ImageView? = null
-    var qualityLabel: AppCompatTextView? = null
-    var fullScreenIcon: ImageView? = null
-    var dialog: Dialog? = null
-    var localVoiceButton: ImageView? = null
-    var sdCardDialog: Dialog? = null
-    var fullSpeakButton: ImageView? = null
-    var speakButton: ImageView? = null
-    var loadingAnimation: AnimationDrawable? = null
-    var rootView: View? = null
-    var popupAnchor: RelativeLayout? = null
-    var accountType: Int = 0
-    var hotPhotoCard: CardView? = null
-    var statusText: TextView? = null
+
+	private var coverImage: ImageView?=null
+
+    private var qualityLabel: AppCompatTextView? = null
+
+    private var fullScreenIcon: ImageView? = null
+
+    private  var dialog: Dialog? = null
+
+    private var localVoiceButton: ImageView? = null
+
+    private var sdCardDialog: Dialog? = null
+
+    private lateinit var fullSpeakButton: ImageView
+
+    private lateinit var speakButton: ImageView
+
+    private var loadingAnimation: AnimationDrawable? = null
+
+    private var rootView: View? = null
+
+	private var popupAnchor: RelativeLayout?=null
+
+    private  var accountType = 0
+
+    private var hotPhotoCard: CardView? = null
+
+    private var statusText: TextView? = null
+
     var mp3Index: Int = 0
-    var pictureButton: ImageView? = null
-    var qualityButton: ButtonM? = null
-    var retryCount: Int = 0
-    var hideIcon: ImageView? = null
-    var qualityButton2: ButtonM? = null
-    var progress: Int = 0
+
+	private var pictureButton: ImageView?=null//拍照
+
+    private var qualityButton: ButtonM? = null
+
+    /**
+     * Recording timer: each tick shows arg1 seconds, then reposts itself one second later with
+     * arg1 + 1, so the count runs until the messages are removed from handler.
+     */
+    private var retryCount = 0
+
+    private var hideIcon: ImageView? = null
+
+    private var qualityButton2: ButtonM? = null
+
+    private var progress = 0
+
     var fullSpeakButton2: ImageView? = null
-    var infoText: TextView? = null
-    var latestVersion: String? = null
+
+    private var infoText: TextView? = null
+
+    private var latestVersion: String? = null
+
     var callButton: ImageView? = null
+
     var hotPhotoEnterText: TextView? = null
-    var overlayPermissionLauncher: ActivityResultLauncher<Intent>? = null
+
+    private  var overlayPermissionLauncher: ActivityResultLauncher<Intent>? = null
+
     var localVoiceButton2: ImageView? = null
-    var isFullScreen: Boolean = false
-    var babyAge: String? = null
+
+    /**
+     * Chooses between the full-screen and portrait views in setPlayState.
+     */
+    var isFullScreen = false
+
+	private var babyAge: String? = null
+
     var loudspeakerIcon: ImageView? = null
-    var firmwareDialog: FirmwareUpdateDialog? = null
-    var voiceButton: ImageView? = null
-    var permissions: Array<String>? = null
-    var babyAge2: String? = null
-    var deviceStateIcon: ImageView? = null
-    var camera: IOTCamera? = null
-    var popupView: BasePopupView? = null
+
+    private var firmwareDialog: FirmwareUpdateDialog? = null
+
+    private var voiceButton: ImageView? = null
+
+    private var permissions: Array<String>? = null
+
+    private var babyAge2: String? = null
+
+    private lateinit var deviceStateIcon: ImageView
+
+    // region 视图属性
+
+    // 通用
+    private var camera: IOTCamera? = null
+
+    private var popupView: BasePopupView? = null
+
     var firmwareTipsIcon: ImageView? = null
-    var cameraButton: ButtonM? = null
-    var settingsJson: String? = null
-    var contentLayout2: ConstraintLayout? = null
-    var handler: Handler? = null
-    var babyStateLayout: ConstraintLayout? = null
-    var sdCardIcon: ImageView? = null
-    var isPlaying: Boolean = false
-    var babyVoicePermission: Int = 0
-    var floatWindowButton: ImageView? = null
-    var isPlaying2: Boolean = false
+
+    // 主界面视图
+    private var cameraButton: ButtonM? = null
+
+	private var settingsJson: String? = null
+
+    private lateinit var contentLayout2: ConstraintLayout
+
+    private var handler: Handler? = null
+
+    private lateinit var babyStateLayout: ConstraintLayout
+
+    private var sdCardIcon: ImageView? = null
+
+    // 标记位
+    private var isPlaying = false
+
+    private var babyVoicePermission: Int = 0
+
+    private var floatWindowButton: ImageView? = null
+
+    private var isPlaying2: Boolean = false
+
     var hotPhotoLabel: TextView? = null
+
     var momentIcon: ImageView? = null
-    var liveStarted: Boolean = false
+
+    private var liveStarted: Boolean = false
+
     var hotPhotoStateText: TextView? = null
-    var fullscreenImage: ImageView? = null
-    var capturing: Boolean = false
-    var backButton: ImageView? = null
-    var isRecording: Boolean = false
-    var mainLayout: RelativeLayout? = null
-    var recordIcon: ImageView? = null
+
+    private var fullscreenImage: ImageView? = null
+
+    private var capturing: Boolean = false
+
+    private var backButton: ImageView? = null
+
+    private var isRecording: Boolean = false
+
+    private var mainLayout: RelativeLayout? = null
+
+    private var recordIcon: ImageView? = null
+
     var autoRefresh: Boolean = false
+
+    // 录制时间
     var recordTimeText: TextView? = null
-    var pendingMode: Int = 0
+
+    /**
+     * -1 means the tick counter is idle.
+     */
+    private var pendingMode = -1
+
     var privacyLabel: TextView? = null
-    var primaryText: TextView? = null
+
+    private lateinit var primaryText: TextView
+
     var maskView: View? = null
-    var tempDistanceText: TextView? = null
-    var collectPermission: Int = 0
-    var musicCheckText: TextView? = null
-    val resolutionLabels: IntArray = intArrayOf(
-        R.string.baby_monitor_resolution_3k,
-        R.string.baby_monitor_resolution_1080,
-        R.string.baby_monitor_resolution_360
-    )
-    var deviceName: String = ""
+
+    private var tempDistanceText: TextView? = null
+
+    private var collectPermission = 0
+
+    private var musicCheckText: TextView? = null
+
+	/**
+	 * Indexed by the saved quality index, 0 to 2.
+	 */
+	private val resolutionLabels = intArrayOf(R.string.baby_monitor_resolution_3k, R.string.baby_monitor_resolution_1080, R.string.baby_monitor_resolution_360)
+
+    var deviceName: String? = null
+
     /**
      * Index into resolutionLabels; 1 selects the 1080 label by default.
      */
     var qualityIndex: Int = 1
+
     var recordPath: String = ""
-    val progressTimer: TencentTimer = TencentTimer()
+
+    private val progressTimer: TencentTimer = TencentTimer()
+
     var audioEnabled3: Boolean = true
-    var audioEnabled: Boolean = true
+
+    private var audioEnabled: Boolean = true
+
     /**
      * Individual calls are synchronized, but iterating the list still requires holding its lock.
      */
     val deviceIds: MutableList<String> = Collections.synchronizedList(ArrayList())
+
     val autoTimer: TencentTimer = TencentTimer()
+
     var lastMode: Int = -1
-    var babyAge3: String = ""
+
+	private var babyAge3: String = ""
+
     val dataHolder: BackgroundImageHelper = BackgroundImageHelper()
+
     var statusMessage: String = ""
-    var maxRetry: Int = 4
-    var humidityText: TextView? = null
-    var contentView: ImageView? = null
-    var closeButton: ImageView? = null
-    var fullScreenButton: ImageView? = null
-    var connectTipView: TextView? = null
+
+    private var maxRetry = 4
+
+    private lateinit var humidityText: TextView
+
+    // Fragment & 通用视图
+    private var contentView: ImageView? = null
+
+    private var closeButton: ImageView? = null
+
+    private var fullScreenButton: ImageView? = null
+
+    private var connectTipView: TextView? = null
 
     val onOpenCallback: () -> Unit = { openHappyMusic() }
+
     val onCloseCallback: () -> Unit = { magicMove2() }
 
     val surfaceListener: TextureView.SurfaceTextureListener =
@@ -550,5 +824,3277 @@ class Baby3DeviceFragment :
             }
             return fragment
         }
+        private const val ARG_AGE = "babyAge"
+
+    }
+
+    private lateinit var deviceStateText2: TextView
+
+    private lateinit var controlPanel2: View
+
+    private lateinit var btnVoice: ImageView
+
+    private lateinit var fullRecordButton: ImageView
+
+    private lateinit var temperatureText: TextView
+
+    private lateinit var fullTemperatureText: TextView
+
+    private lateinit var fullHumidityText: TextView
+
+    private var hitIcon: ImageView? = null
+
+    private var fullRecordTimeText: TextView? = null
+
+    private var audioEnabled2: Boolean = false
+
+    private var permissionStatus: Int = 0
+
+	private var fallbackString: Boolean = false
+
+    private fun applyDrawerState(open: Boolean) {
+        // autoRefresh is always the inverse of the drawer's requested state, even when the method
+        // returns early for a missing activity or drawer.
+        autoRefresh = !open
+        val activity = hostActivity ?: return
+        val drawer = drawerLayout ?: return
+
+        if (autoRefresh) {
+            // The drawer is closed or opened only when its state differs, so repeated calls do not
+            // restart its animation or reset the background.
+            if (drawer.isOpen) {
+                controlContainer.background = activity.resources.getDrawableForDensity(R.drawable.shape_ractangle_bottom_witer_rad15, 0, null)
+                drawerLayout?.close()
+            }
+        } else {
+            if (!drawer.isOpen) {
+                controlContainer.setBackgroundColor(activity.resources.getColor(R.color.white, null))
+                drawerLayout?.open()
+            }
+        }
+    }
+
+    private fun retryLoading() {
+        // Once retryCount is above 2, no further reconnect is tried. With retryCount reset to 0
+        // this allows three retries before the slow-connect tip.
+        if (retryCount > 2) {
+            showSlowConnectTip()
+            return
+        }
+        retryCount++
+        isPlaying2 = false
+        capturing = true
+        autoReloadLayout!!.visibility = View.VISIBLE
+        bottomLayout2.visibility = View.GONE
+        updateVoiceIcon(audioEnabled)
+        stopAllStreams()
+        val app = Baby3App
+        // Disconnect first, then reconnect 500 ms later on handler, so the new connection does not
+        // start while the old one is still open.
+        app.disconnect()
+        handler?.postDelayed({ app.connect() }, 500)
+    }
+
+    private fun updateSdCardDialog() {
+        val status = Baby3App.getDeviceData() ?: return
+        // SD states "1" and "2" show the SD card dialog. It is built only while sdCardDialog is
+        // null, so repeated updates do not stack dialogs. Any other state dismisses it.
+        if (status.getSD_STATE() == "1" || status.getSD_STATE() == "2") {
+            if (sdCardDialog == null) {
+                sdCardDialog = CommonDialog.showSdCardDialog(hostActivity)
+            }
+        } else {
+            sdCardDialog?.dismiss()
+        }
+    }
+
+    /** Sends a direction command (0 up, 1 left, 2 right, 3 down) to the device. */
+    private fun onDirectionControl(direction: Int) {
+        // Direction control is allowed when permissionStatus is 0, or when the camera reports
+        // permission control "0". With no camera and a nonzero permissionStatus it is blocked.
+        if (permissionStatus != 0 && "0" != camera?.getPermissionControl()) {
+            return
+        }
+        if (checkDeviceUnavailable()) {
+            return
+        }
+        val app = Baby3App
+        if (app.getDeviceData() == null) {
+            return
+        }
+        val phone = SpUtils.getString(hostActivity, "PHONE")
+        // Nothing is sent without a stored PHONE value or for a direction outside 0..3. The names
+        // map as 1 LEFT, 2 RIGHT, 3 DOWN and 0 UP.
+        if (!TextUtils.isEmpty(phone) && direction >= 0 && direction < 4) {
+            val data = app.getDeviceData()!!
+            val directionName = when (direction) {
+                1 -> "LEFT"
+                2 -> "RIGHT"
+                3 -> "DOWN"
+                else -> "UP"
+            }
+            val command = DirectionCommandBuilder.buildDirectionCommand("33", directionName, phone, data.getFH())!!
+            sendCommand(this, command)
+        }
+    }
+
+    private fun showVirtualFenceDialog() {
+        val act = hostActivity ?: return
+        val message = act.resources.getString(R.string.fence_dialog_tips01)
+        val cancel = hostActivity.resources.getString(R.string.Cancel)
+        val confirm = hostActivity.resources.getString(R.string.fence_dialog_tips_set)
+
+        CommonDialog
+            .create(hostActivity)
+            .title(message, hostActivity.resources.getColor(R.color.basis_black, null))
+            .negative(cancel, hostActivity.resources.getColor(R.color.basis_gray, null))
+            .positive(confirm, hostActivity.resources.getColor(R.color.app_color, null))
+            .cancelable(true)
+            .listener(object : ConfirmDialogListener {
+                override fun onCancel(dialog: Dialog) {
+                    dialog.dismiss()
+                }
+
+                override fun onConfirm(dialog: Dialog) {
+                    // The flag is cleared before the device check, so it is cleared on every
+                    // confirm, including the early return when there is no device data.
+                    applyBoolState(this@Baby3DeviceFragment, false)
+                    dialog.dismiss()
+                    val app = Baby3App
+                    if (app.getDeviceData() == null) {
+                        stopAutoTimer(this@Baby3DeviceFragment)
+                        return
+                    }
+                    // AI mode "3" blocks the virtual fence. Any other mode opens the fence screen
+                    // with the mode under the "mode" extra.
+                    if (TextUtils.equals(app.getDeviceData()!!.getCurAIMode(), "3")) {
+                        ToastUtil.showDefault(this@Baby3DeviceFragment.hostActivity, "该模式下无法设置虚拟围栏 ")
+                    } else {
+                        val bundle = Bundle()
+                        bundle.putString("mode", app.getDeviceData()!!.getCurAIMode())
+                        ActivityNavigator.startActivity(this@Baby3DeviceFragment.hostActivity, Baby3VirtualFenceActivity::class.java, bundle)
+                    }
+                }
+            }).show()
+    }
+
+    /** Handles messages posted to [handler]: snapshot result, recording timer, loading progress and sensor readings. */
+    private fun handleMessage(msg: Message): Boolean {
+        when (msg.what) {
+            2 -> {
+                hostActivity?.let {
+                    ToastUtil.showShort(it, resources.getString(R.string.toast_snapshot_ok))
+                }
+            }
+            12 -> refreshDeviceInfo()
+            91 -> {
+                val seconds = msg.arg1
+                val time = DateTimeHelper.formatDuration(seconds)
+                recordTimeText?.let { view ->
+                    val params = view.layoutParams as RelativeLayout.LayoutParams
+                    // Under an hour the time label gets 45dp; from 3600 s onward it gets 70dp for
+                    // the longer hours field. The width check skips a relayout on every tick.
+                    if (seconds < 3600 && view.width != ScreenUtils.dpToPx(hostActivity, 45f)) {
+                        params.width = ScreenUtils.dpToPx(hostActivity, 45f)
+                        view.layoutParams = params
+                    } else if (seconds >= 3600 && view.width != ScreenUtils.dpToPx(hostActivity, 70f)) {
+                        params.width = ScreenUtils.dpToPx(hostActivity, 70f)
+                        view.layoutParams = params
+                    }
+                }
+                val timeView = if (isFullScreen) fullRecordTimeText else recordTimeText
+                timeView?.text = time
+                // The record buttons are enabled again only once the third second is shown, so a
+                // new toggle cannot come within the first seconds of a recording.
+                if (seconds == 3) {
+                    recordButton.isEnabled = true
+                    fullRecordButton.isEnabled = true
+                }
+                val next = Message()
+                next.what = 91
+                next.arg1 = seconds + 1
+                handler?.sendMessageDelayed(next, 1000)
+            }
+            661 -> {
+                autoReloadLayout!!.visibility = View.GONE
+                babyStateLayout.visibility = View.GONE
+                contentLayout2.visibility = View.VISIBLE
+                setClickables(true)
+                loadingProgress?.setProgressNum(100f)
+                resetPlaybackUi()
+                capturing = false
+                // Once the stream is up, the retry counter is reset so a later drop gets the full
+                // set of retries again.
+                retryCount = 0
+                refreshHotPhotoView()
+            }
+            // progress counts messages, not the value sent. While value is 100 the bar moves until
+            // the count reaches 100. Otherwise the count is capped below 90, and from the 90th
+            // such message the slow-connect tip is shown instead.
+            4 -> {
+                val value = msg.obj as Float
+                progress++
+                if (value == 100f) {
+                    if (progress < 100f) {
+                        loadingProgress!!.setProgressNum(progress.toFloat())
+                    }
+                } else if (progress < 90f) {
+                    loadingProgress!!.setProgressNum(progress.toFloat())
+                } else {
+                    showSlowConnectTip()
+                }
+            }
+            5 -> {
+                // Exceptions from updateDeviceState are caught so a bad status update does not
+                // stop the message loop.
+                try {
+                    updateDeviceState()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+            8 -> {
+                // Payload is "humidity,temperature"
+                val values = (msg.obj as String).split(",")
+                // Each reading is checked on its own. An out-of-range value shows "--" while the
+                // other one is still shown.
+                val humidityValid = ValueCheckUtil.isValidHumidity(values[0].toFloat())
+                val temperatureValid = ValueCheckUtil.isValidTemperature(values[1].toFloat())
+                var temperature = "--"
+                val humidity = if (humidityValid) values[0] + "%" else "--"
+                if (temperatureValid) {
+                    temperature = values[1] + "℃"
+                }
+                // Both the normal and full-screen text pairs get the same values. Only the pair
+                // matching isFullScreen is visible, so switching modes needs no new reading.
+                temperatureText.visibility = if (isFullScreen) View.GONE else View.VISIBLE
+                humidityText.visibility = if (isFullScreen) View.GONE else View.VISIBLE
+                fullTemperatureText.visibility = if (isFullScreen) View.VISIBLE else View.GONE
+                fullHumidityText.visibility = if (!isFullScreen) View.GONE else View.VISIBLE
+                temperatureText.text = temperature
+                humidityText.text = humidity
+                fullTemperatureText.text = temperature
+                fullHumidityText.text = humidity
+                // A sensor reading means the device is answering, so the auto-reload overlay is
+                // hidden.
+                autoReloadLayout?.takeIf { it.visibility == View.VISIBLE }?.let {
+                    it.visibility = View.GONE
+                }
+            }
+            9 -> {
+                resetStreamState()
+                restartLive()
+            }
+        }
+        // Every message is reported as handled, including unknown what codes.
+        return true
+    }
+
+    private fun onHappyMusicClick() {
+        if (shareRole == 1) {
+            ToastUtil.showDefault(hostActivity, getString(R.string.share_accout_no_permission))
+            return
+        }
+        if (checkDeviceUnavailable()) {
+            return
+        }
+        if (isCameraConnected()) {
+            openDeviceActivity(HappyMusicPlayActivity::class.java)
+        } else {
+            ToastUtil.showShort(hostActivity, getString(R.string.camera_connet))
+        }
+    }
+
+    private fun showSleepModeDialog(enterSleep: Boolean) {
+        val act = hostActivity ?: return
+        val message = act.resources.getString(if (enterSleep) R.string.camera_turn_off else R.string.camera_turn_on)
+
+        CommonDialog
+            .create(hostActivity)
+            .title(message, resources.getColor(R.color.basis_black, null))
+            .negative(getString(R.string.Cancel), resources.getColor(R.color.basis_gray, null))
+            .positive(getString(R.string.confirm), resources.getColor(R.color.app_color, null))
+            .listener(object : ConfirmDialogListener {
+                override fun onCancel(dialog: Dialog) {
+                    dialog.dismiss()
+                }
+
+                override fun onConfirm(dialog: Dialog) {
+                    dialog.dismiss()
+                    // The command is "SET_SLEEP_MODE,1" to enter sleep and "SET_SLEEP_MODE,0" to
+                    // leave it.
+                    sendCommand(this@Baby3DeviceFragment, "SET_SLEEP_MODE," + if (enterSleep) 1 else 0)
+                    stopAutoTimer(this@Baby3DeviceFragment)
+                    setSoundFromFlag(this@Baby3DeviceFragment, true)
+                }
+            }).show()
+    }
+
+    private fun changeRoute() {
+        resetSession()
+        camera?.let { cam ->
+            DeviceStatusHelper.changeRoute(
+                cam.getDeviceName(),
+                cam.getProductId(),
+                maxRetry.toString(),
+                { lifecycleScope.launch(l0_2.c()) { changeRouteTask(this@Baby3DeviceFragment) } },
+                {
+                    // On a route-change failure maxRetry is raised to 999 before the reload. Later
+                    // changeRoute calls pass that value on as the retry string.
+                    maxRetry = 999
+                    retryLoading()
+                    resetStreamState()
+                },
+            )
+        }
+    }
+
+    private fun showLiveView() {
+        startProgressAnimation(100f)
+        babyStateLayout.visibility = View.GONE
+        contentLayout2.visibility = View.VISIBLE
+        updateVoiceIcon(audioEnabled)
+        // Same disconnect-then-reconnect sequence as retryLoading, but it does not count against
+        // retryCount.
+        stopAllStreams()
+        val app = Baby3App
+        app.disconnect()
+        handler?.postDelayed({ app.connect() }, 500)
+    }
+
+    private fun showSleeping() {
+        resetPlaybackUi()
+        babyStateLayout.visibility = View.VISIBLE
+        contentLayout2.visibility = View.INVISIBLE
+        deviceStateIcon.setImageResource(R.drawable.baby_device_sleeping_new)
+        deviceStateIcon.isEnabled = false
+        if (permissionStatus == 0) {
+            deviceStateText2.visibility = View.VISIBLE
+            deviceStateText.text = getString(R.string.baby_sleeping)
+        } else {
+            deviceStateText.text = getString(R.string.baby_sleeping)
+            deviceStateText2.visibility = View.GONE
+        }
+        // A sleeping camera has no stream, so an active recording is stopped.
+        if (isRecording) {
+            toggleRecording()
+        }
+        // An active speak session is ended as well.
+        if (audioEnabled2) {
+            toggleSpeak()
+        }
+        hideFmTips()
+        setSoundEnabled(true)
+        setClickables(true)
+        refreshHotPhotoView()
+    }
+
+    private fun updateSpeakIcon(speaking: Boolean) {
+        // Full-screen and normal layouts use different speak drawables, so only the button of the
+        // current mode is updated.
+        if (isFullScreen) {
+            fullSpeakButton.setImageResource(if (speaking) R.drawable.live_view_iv_speak_disable else R.drawable.live_view_iv_speak_enable)
+        } else {
+            speakButton.setImageResource(if (speaking) R.drawable.babypro_speak_press else R.drawable.babypro_speak_nonpress)
+        }
+    }
+
+    private fun hideFmTips() {
+        // The FM hint text and dataHolder are reset only while the FM layout is visible. A hidden
+        // layout is left as it is.
+        fmButtonLayout?.takeIf { it.visibility == View.VISIBLE }?.let {
+            it.visibility = View.GONE
+            currentMusicText?.text = getString(R.string.baby_FM_tips)
+            dataHolder.reset()
+        }
+    }
+
+	private var bottomLayout3: RelativeLayout?=null
+
+    private var bottomLayout4: RelativeLayout? = null
+
+	private var firmwareUpdateAvailable: Boolean = false
+
+	private var controlsDialog: AppUpdateDialog? = null
+
+	private fun showNoticeDialog(title: String, content: String, fileSize: String, md5: String, versionCode: String, forceFlag: String) {
+		val activity = mActivity ?: return
+		//判断Activity是否被销毁
+		if (a_2.b(activity)) {
+			// Only one dialog is ever created here; later calls do nothing while controlsDialog is
+			// non-null.
+			if (controlsDialog == null) {
+				controlsDialog = AppUpdateDialog.newInstance(title, content, fileSize, md5, versionCode, forceFlag, this)
+				controlsDialog?.G2(false)
+				controlsDialog?.O2(t2(), "noticeDialog")
+				firmwareUpdateAvailable = false
+			}
+		}
+	}
+
+	private fun updateLandscapeLayout(isLandscape: Boolean) {
+		isFullScreen = isLandscape
+		primaryText!!.visibility = if (isLandscape) View.GONE else View.VISIBLE
+		humidityText!!.visibility = if (isLandscape) View.GONE else View.VISIBLE
+		qualityText!!.visibility = if(isLandscape) View.VISIBLE else View.GONE
+		hintText!!.visibility = if(isLandscape) View.VISIBLE else View.GONE
+		updateVoiceIcon(audioEnabled)
+		updateSpeakIcon(audioEnabled2)
+		if (isLandscape) {
+			contentLayout!!.visibility = if (isRecording) View.VISIBLE else View.GONE
+			recordButton!!.setImageResource(if(isRecording) R.drawable.live_view_iv_record_disable else R.drawable.live_view_iv_record_enable)
+			offlineView!!.visibility = View.GONE
+			infoText!!.visibility = View.INVISIBLE
+			popupAnchor!!.visibility = View.GONE
+			bottomLayout3!!.visibility = View.GONE
+			drawerPanel!!.visibility = View.VISIBLE
+			controlPanel!!.visibility = View.VISIBLE
+			controlContainer!!.visibility = View.GONE
+			scrollView!!.visibility = View.GONE
+			drawerLayout!!.visibility = View.GONE
+			// The pan-tilt control is shown only if either permission check passes; otherwise its
+			// visibility is left unchanged. Portrait always hides it.
+			if (permissionStatus == 0 || camera?.permissionControl == "0") {
+				controlView!!.visibility = View.VISIBLE
+			}
+		} else {
+			offlineView!!.visibility = View.VISIBLE
+			infoText!!.visibility = View.VISIBLE
+			popupAnchor!!.visibility = View.VISIBLE
+			bottomLayout3!!.visibility = View.VISIBLE
+			drawerPanel!!.visibility = View.GONE
+			controlPanel!!.visibility = View.GONE
+			controlContainer!!.visibility = View.VISIBLE
+			scrollView!!.visibility = View.VISIBLE
+			controlView!!.visibility = View.GONE
+			drawerLayout!!.visibility = View.VISIBLE
+			recordArea!!.visibility = if(isRecording) View.VISIBLE else View.GONE
+
+			// A density of 0 loads the drawable for the current screen density.
+			btnVoice!!.setImageDrawable(resources.getDrawableForDensity(if(isRecording) R.drawable.simcam_window_video_press else R.drawable.simcam_window_video_nonpress,0,null))
+		}
+	}
+
+	private fun startAutoHideTimer(type: Int) {
+		// Types of 30 and above never start the hide timer.
+		if (type<30){
+			autoHideTimer.start()
+		}
+	}
+
+	private fun checkFirmwareUpdate() {
+		val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
+		// Falls back to device type 0x21 when no camera is set.
+		OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera?.deviceType ?: 0x21)), object : JsonCallback<FirmwareVersionBean>() {
+			// A failed request is ignored: no update check command is sent.
+			override fun onError(call: Call, e: IOException) {
+			}
+
+			override fun onSuccess(result: FirmwareVersionBean?) {
+				if (result != null && Baby3App.getBaby3Data() != null && result.is_success == 1) {
+					if (result.data.contains(".zip"))
+                        // Takes the text between the first "." and ".zip", so "fw.1024.zip" yields
+                        // "1024".
+                        setDeviceName(this@Baby3DeviceFragment, result.data.substring(result.data.indexOf(".") + 1, result.data.indexOf(".zip")))
+					var ver = Baby3App.getBaby3Data()!!.VER
+					// Only the part after the last "/" is compared, so "a/105" becomes "105".
+					if (ver.contains("/")) ver = ver.substringAfterLast("/")
+					// Both version strings must parse as integers. The update command is sent only
+					// when the remote number is strictly greater than the local one.
+					if (!TextUtils.isEmpty(getStatusText(this@Baby3DeviceFragment)) && !TextUtils.isEmpty(ver) && getStatusText(this@Baby3DeviceFragment).toInt() > ver.toInt()) {
+						sendCommand("CHECK_UPDATE,${getStatusText(this@Baby3DeviceFragment)}")
+						setLandscape(this@Baby3DeviceFragment, true)
+					}
+				}
+			}
+		})
+	}
+
+	private fun saveDeviceVersion(baby3Var: String) {
+		w_2.d("BABY3").m("BABY3_VER_${camera?.deviceId}",baby3Var)
+	}
+
+	private fun playWonderfulMoments() {
+		momentLayout!!.visibility = View.GONE
+		// Each path in deviceIds becomes an 8000 ms frame with 1500 ms fades, looping forever.
+		// With an empty list the layout is still hidden and nothing is shown.
+		loadingAnimation = AnimationDrawable()
+		try {
+			var i=0
+			while (i<deviceIds.size){
+				val drawable = BitmapDrawable(resources, BitmapFactory.decodeFile(deviceIds[i]))
+				loadingAnimation!!.addFrame(drawable, 8000)
+				loadingAnimation!!.setOneShot(false)
+				loadingAnimation!!.setEnterFadeDuration(1500)
+				loadingAnimation!!.setExitFadeDuration(1500)
+				coverImage!!.setImageDrawable(loadingAnimation)
+				loadingAnimation!!.start()
+				i++
+			}
+		}catch (ex: Exception){
+			ex.printStackTrace()
+		}
+	}
+
+	private fun startMonitor() {
+		try {
+			// A null or malformed settings string gives a null result or an exception, and the
+			// watch-time check is skipped.
+			val data = Gson().fromJson(settingsJson, SetPermissionBean::class.java)
+			if (data != null && data.isPrivate == 0) {
+				val watchTimeUtils: WatchTimeUtils = WatchTimeUtils
+				if (watchTimeUtils.isInWatchTime(watchTimeUtils.getServerTime(), data.watchtime)){
+					refreshAndClose()
+				}
+			}
+		} catch (ex: Exception) {
+			ex.printStackTrace()
+		}finally {
+			TencentIOT.instance.registerCallback(commandCallback)
+			val deviceId = SpUtils.getString(mActivity, "USERUID")
+			BaseActivityUtils.updateDeviceUser(deviceId, camera?.deviceId, camera?.shareName)
+			accessDevice()
+			val savedQuality = getSaveQuality()
+			val savedIdx = savedQuality.first
+			val savedKey = savedQuality.second
+
+			// Posted to the main looper so the quality label is always set on the UI thread. On
+			// the main thread it runs after startStream has returned.
+			Handler(Looper.getMainLooper()).post {
+				setQualityIndex(savedIdx)
+			}
+			TencentIOT.instance.startStream(monitor,savedKey,0,audioEnabled)
+			queryDeviceStatus()
+		}
+	}
+
+	//悬浮窗
+	private fun openFloatWindow() {
+		activity?.finish()
+		val intent = Intent()
+		intent.action = "com.bridarex.cn.aiothd.action.FLOATWINDOW"
+		val window = Bundle()
+		// The camera goes into the bundle as its string form, not as an object.
+		window.putString("IOT-CAMERA", "$camera")
+		window.putString("type", "tencent")
+		window.putBoolean("isVolumeMute", audioEnabled)
+		window.putString("settings", settingsJson)
+		window.putString("deviceType","baby3-tencent")
+		intent.putExtras(window)
+		activity?.sendOrderedBroadcast(intent, null)
+	}
+
+	//拍照
+	private fun takeSnapshot() {
+		if (mActivity==null) {
+			return
+		}
+		// Snapshots need external storage; without it the user gets a toast and nothing is saved.
+		if (!ScreenUtils.isExternalStorageMounted()) {
+			ToastUtil.showDefault(mActivity, mActivity!!.resources.getString(R.string.tips_no_sdcard))
+			return
+		}
+		pictureButton!!.setImageResource(R.drawable.simcam_window_picture_press)
+		val savePath = FilePathUtil.getSnapshotPath(mActivity, camera?.deviceId)
+		TencentIOT.instance.snapShot(monitor!!, savePath!!) { snapshotPath, uri ->
+			val msg = Message()
+			msg.what = 2
+			handler?.sendMessage(msg)
+			MediaFileDBUtils.insertFile(savePath)
+		}
+		// The pressed image is reset after 200 ms regardless of whether the snapshot has finished.
+		pictureButton?.postDelayed({
+			pictureButton!!.setImageResource(R.drawable.simcam_window_picture_nonpress)
+		}, 200L)
+	}
+
+	/**
+	 * Targets the product and device name held by Baby3App, not the camera field.
+	 */
+	private fun sendCommand(cmd: String, isMainThread: Boolean = true) {
+		TencentIOT.instance.sendCmdSync(Baby3App.getProductId(), Baby3App.getDeviceName(), cmd, 0, isMainThread)
+	}
+
+	private fun accessDevice(eventType: String = "accessDevice") {
+		// No access record is written when camera is null. mActivity must be an AppCompatActivity.
+		camera?.let {
+			DeviceAccessUtils.commitAccessRecord(
+				mActivity as AppCompatActivity,
+				it.deviceId,
+				it.deviceType,
+				it.originalUid,
+				eventType
+			)
+		}
+	}
+
+    private var sleeping: Boolean = false
+
+    private var previewImage: ImageView? = null
+
+    /**
+     * Each single call on this list is synchronized. Iterating it still needs the list's own lock.
+     */
+    private val deviceInfo = Collections.synchronizedList(ArrayList<String>())
+
+    /**
+     * 更新模式标签
+     */
+    private fun updateModeLabel() {
+        // Nothing is updated when no device data is available.
+        val data = Baby3App.getBaby3Data() ?: return
+        val sb = StringBuilder()
+        val sb2 = StringBuilder()
+        sb.append(getString(R.string.babypro2_setting_ai))
+        sb.append("·")
+        var res = 0
+        // Only modes 0, 3 and 1 are handled. Any other value leaves res at 0 and the label with
+        // just the prefix and separator.
+        val aiMode = data.getCurAIMode().toInt()
+        when (aiMode) {
+            0 -> {
+                res = R.drawable.baby2_ic_sleep_mode
+                sb.append("睡眠")
+                if ("1" == data.getAPPEASE())
+                    sb2.append("哭声、")
+                if ("1" == data.getSLEEP_TRACKING()) {
+                    sb2.append("睡眠、")
+                    if ("1" == data.getQUILT_COVER())
+                        sb2.append("盖被子监测、")
+                }
+                if ("1" == data.getFENCE())
+                    sb2.append("围栏、")
+                // When BLOCK_MODE is "0", face covering is listed whenever BLOCK_TYPE is non-empty
+                // and not "0". Otherwise sleep tracking must also be on.
+                if (data.getBLOCK_MODE() == "0") {
+                    if (data.getBLOCK_TYPE().isNotEmpty() && "0" != data.getBLOCK_TYPE())
+                        sb2.append("遮脸、")
+                } else {
+                    if ("1" == data.getSLEEP_TRACKING() && "0" != data.getBLOCK_TYPE() && data.getBLOCK_TYPE().isNotEmpty())
+                        sb2.append("遮脸、")
+                }
+                if ("1" == data.getSPIT())
+                    sb2.append("嘴角奶渍监测、")
+                if ("1" == data.getBODY_TEMP())
+                    sb2.append("体温监测、")
+            }
+            3 -> {
+                res = R.drawable.baby2_ic_alone_mode
+                sb.append("分房")
+                if ("1" == data.getAPPEASE())
+                    sb2.append("哭声、")
+                if ("1" == data.getSLEEP_TRACKING()) {
+                    sb2.append("睡眠、")
+                    if ("1" == data.getQUILT_COVER())
+                        sb2.append("盖被子监测、")
+                }
+                if ("1" == data.getBODY_TEMP())
+                    sb2.append("体温监测、")
+            }
+            1 -> {
+                res = R.drawable.baby2_ic_parlor_mode
+                sb.append("客厅")
+                if ("1" == data.getAPPEASE())
+                    sb2.append("哭声、")
+                if ("1" == data.getFENCE())
+                    sb2.append("围栏、")
+                if ("1" == data.getBabyAppearNotify())
+                    sb2.append("活动提醒、")
+            }
+            else -> {}
+        }
+        // Every feature entry ends with the separator, so the last one is trailing. For example,
+        // 哭声、睡眠、 becomes 哭声、睡眠. An empty list is left as it is.
+        if (sb2.contains("、"))
+            sb2.deleteCharAt(sb2.lastIndexOf("、"))
+        val strMode = sb2.toString()
+        // Only the feature list is compared. When it matches the shown text, the icon and mode
+        // label are left unchanged too.
+        if (strMode == featureText?.text?.toString()) return
+        modeIcon?.setImageResource(res)
+        modeText?.text = sb
+        featureText?.text = sb2
+        if (sb2.toString() != featureText?.text?.toString()) {
+            setMarqueeText(featureText)
+        }
+    }
+
+    /**
+     * 切换说话状态
+     */
+    private fun speakEvent() {
+        // 如果已经在启动/停止中，直接返回
+        val job = speakJob
+        // A toggle is ignored while the previous job is active. The job stays active through its
+        // one-second delay, so taps within about a second of a toggle are dropped.
+        if (job != null && job.isActive) return
+
+        (this@Baby3DeviceFragment).speakJob = lifecycleScope.launch(l0_2.c()) {
+            (this@Baby3DeviceFragment).setPlaying(!(this@Baby3DeviceFragment).getTalking())
+            if ((this@Baby3DeviceFragment).getTalking()) {
+                activity?.let { TencentIOT.getInstance().startSpeech(it, (this@Baby3DeviceFragment).getDeviceId() ?: "", 0) }
+                (this@Baby3DeviceFragment).updateStatusText("intercom")
+            } else {
+                TencentIOT.getInstance().stopSpeech((this@Baby3DeviceFragment).getDeviceId() ?: "")
+            }
+            (this@Baby3DeviceFragment).applyPlayState((this@Baby3DeviceFragment).getTalking())
+
+            // The delay keeps the job active to debounce repeated taps, and cancel then ends the
+            // coroutine.
+            delay(1000)
+            cancel()
+        }
+    }
+
+    /**
+     * 横屏
+     */
+    private fun enterFullScreen() {
+        val layoutParam = contentLayout2!!.layoutParams
+        // -1 is MATCH_PARENT, so each view fills its parent in landscape.
+        layoutParam.width = -1
+        layoutParam.height = -1
+        contentLayout2!!.layoutParams = layoutParam
+
+        val imgParam = this.fullscreenImage!!.layoutParams
+        imgParam.width = -1
+        imgParam.height = -1
+        fullscreenImage!!.layoutParams = imgParam
+
+        val paramMonitor = monitor!!.layoutParams
+        paramMonitor.width = -1
+        paramMonitor.height = -1
+        monitor!!.layoutParams = paramMonitor
+
+        this@Baby3DeviceFragment.loadThumbnail()
+
+        updateLandscapeLayout(true)
+
+        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+
+        this@Baby3DeviceFragment.controlsDialog?.w2()
+        firmwareDialog?.w2()
+        // The scale is read from the "VideoScale" key and is 0 when unset.
+        applyVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0))
+    }
+
+    private fun updateBabyModeVisibility() {
+        // When enabled, only the controls are shown and the cards keep their current visibility.
+        if (AppConfig.isEnabled()) {
+            setControlsVisible(true)
+            return
+        }
+        setControlsVisible(false)
+        this@Baby3DeviceFragment.fmCard!!.visibility = View.VISIBLE
+        this@Baby3DeviceFragment.hotPhotoCard!!.visibility = View.VISIBLE
+        this@Baby3DeviceFragment.sleepCard!!.visibility = View.VISIBLE
+        // By default the FM, photo and sleep cards show and the bottom card hides. babyMode 1
+        // keeps the photo and bottom cards, and babyMode 2 keeps only the photo card. Without a
+        // camera the defaults stay.
+        this@Baby3DeviceFragment.bottomCard!!.visibility = View.GONE
+        this@Baby3DeviceFragment.refreshStatus()
+        this@Baby3DeviceFragment.camera?.let {
+            if (it.babyMode == 1) {
+                sleepCard!!.visibility = View.GONE
+                fmCard!!.visibility = View.GONE
+                bottomCard!!.visibility = View.VISIBLE
+            } else if (it.babyMode == 2) {
+                fmCard!!.visibility = View.GONE
+                sleepCard!!.visibility = View.GONE
+            }
+        }
+    }
+
+    /**
+     * 启动每秒一次的计时
+     */
+    private fun startAutoTimer() {
+        // onAutoTimerTick runs every 1000 ms.
+        autoTimer.start(0L, 1000L, this@Baby3DeviceFragment::onAutoTimerTick)
+    }
+
+    /**
+     * 竖屏
+     */
+    @SuppressLint("SourceLockedOrientationActivity")
+    private fun exitFullScreen() {
+        applyDrawerState(false)
+        val layoutParam = contentLayout2!!.layoutParams
+        val cameraParam = this.monitor!!.layoutParams
+        val density = resources.displayMetrics
+        // The portrait size is 16:9 from the screen width. For example, a width of 1080 gives a
+        // height of 607.5, stored as 607.
+        val screenHeight = density.widthPixels * 1.0f * 9.0f / 16.0f
+        val screenWidth = density.widthPixels * 1.0F
+        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+
+        layoutParam.width = screenWidth.toInt()
+        layoutParam.height = screenHeight.toInt()
+        cameraParam.width = screenWidth.toInt()
+        cameraParam.height = screenHeight.toInt()
+        contentLayout2!!.layoutParams = layoutParam
+        monitor!!.layoutParams = cameraParam
+
+        updateLandscapeLayout(false)
+
+        // 竖屏状态下显示固件更新提示
+        if (firmwareUpdateAvailable
+            && !TextUtils.isEmpty(deviceName)
+            && !TextUtils.isEmpty(latestVersion)
+            && !isFullScreen && latestVersion == deviceName && isVersionChanged(latestVersion)
+        ) {
+            showNoticeDialog(
+                getString(R.string.firmware_update_discover_new_version),
+                this@Baby3DeviceFragment.babyAge,
+                deviceName,
+                getString(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately),
+                getString(R.string.splash_screen_update_vertion_dialog_negative_button_later),
+                getString(R.string.firmware_version_no)
+            )
+        }
+    }
+
+    // 保存画面比例，并按比例调整监控画面和两侧控制栏的边距
+    private fun setQualityIndex(index: Int) {
+        MMKV.defaultMMKV().encode("VideoScale", index)
+        // titles must be set and must hold an entry at index, or this throws after the new value
+        // has been saved.
+        qualityButton!!.text = titles!![index]
+        // The background image and the live monitor are scaled with the same index against
+        // monitor_top, so the placeholder and the video keep the same frame.
+        fullscreenImage?.let {
+            ViewAspectHelper.applyScale(context, it, R.id.monitor_top, index)
+        }
+        monitor?.let {
+            ViewAspectHelper.applyScale(context, it, R.id.monitor_top, index)
+        }
+        controlPanel?.let {
+            // Both margin blocks assume the parent is a ConstraintLayout; any other parent makes
+            // the cast throw.
+            val params = it.layoutParams as ConstraintLayout.LayoutParams
+            params.marginEnd = ScreenUtils.dpToPx(context, if (index == 1) 10f else 48f)
+            // Assigning the params back makes the view request a new layout; changing the margin
+            // field alone would not move the view.
+            it.layoutParams = params
+        }
+        controlView?.let {
+            val params = it.layoutParams as ConstraintLayout.LayoutParams
+            // controlView takes marginStart while controlPanel takes marginEnd, so the two bars
+            // move inward or outward together on opposite sides.
+            params.marginStart = ScreenUtils.dpToPx(context, if (index == 1) 10f else 48f)
+            it.layoutParams = params
+        }
+    }
+
+    /**
+     * 定时器回调方法 每1秒执行一次
+     */
+    private fun onAutoTimerTick() {
+        // At -1 the counter is idle, and it is paused while sleeping. Each one-second tick adds
+        // one, so counting from 0 the thumbnail loads on the fifth tick. Later ticks go past 5, so
+        // it fires once until pendingMode is set again.
+        if (sleeping || pendingMode == -1) return
+        pendingMode += 1
+        if (pendingMode != 5) return
+        lifecycleScope.launch(l0_2.c()) {
+            this@Baby3DeviceFragment.loadThumbnail()
+        }
+    }
+
+    private fun showDeviceDialog(deviceID: String, deviceName:String) {
+        activity?.let {
+            DeviceUtil.showDeviceDialog(it, 33, deviceID, deviceName) { deviceId, title, code, img ->
+                handleShareRequest(this, deviceId, title, code, img)
+            }
+        }
+    }
+
+    private var isUpgrading: Boolean = false
+
+    private var isSecondStreamStarted: Boolean = false
+
+    private var sdCardSpacer: View? = null
+
+    private var titleText: TextView? = null
+
+    private var firmwareVersion: String? = null
+
+    private var marvellousImage: ImageView? = null
+
+    private var deviceStatusText: TextView? = null
+
+    private var deviceStatus: Int = 0
+
+    private var activityLauncher: ActivityResultLauncher<Intent>? = null
+
+    private var isUpdateDialogShown: Boolean = false
+
+    private var refreshIcon: ImageView? = null
+
+    private var isFirmwareUpdating: Boolean = false
+
+    private var refreshTipText: TextView? = null
+
+    private var isRefreshing: Boolean = false
+
+    private var statusTipText: TextView? = null
+
+    private var firmwareDot: ImageView? = null
+
+    private var showAllRecords: Boolean = false
+
+    private var shareType: Int = 0
+
+    private var firstLoad: Boolean = true
+
+    private val marvellousUris: MutableList<String> = Collections.synchronizedList(ArrayList())
+
+    private val fmHelper: FmPlayHelper = FmPlayHelper()
+
+    private fun onDeviceDataChanged() {
+        val data = Baby3App.getData() ?: return
+        updateTitle()
+        // The AI-mode views are refreshed when the reply answers GetAIMode, when no camera is
+        // bound, or when the device's mode differs from the cached one. With no camera bound, the
+        // assignment below does nothing.
+        if ("GetAIMode" == data.REQUEST_CMD || camera == null || camera!!.babyMode != data.curAIMode.toInt()) {
+            camera?.babyMode = data.curAIMode.toInt()
+            handler?.sendEmptyMessage(9)
+            tempDistanceText?.visibility =
+                if (camera?.babyMode == 0 || camera?.babyMode == 3) View.VISIBLE else View.INVISIBLE
+            if (data.BODY_TEMP_DISTANCE.length > 0) {
+                // The device reports the distance in hundredths, so "150" is shown as 1.5. A
+                // non-numeric value throws here.
+                val distance = data.BODY_TEMP_DISTANCE.toFloat() / 100
+                tempDistanceText?.text = String.format(
+                    resources.getString(R.string.baby3_temp_distance_value),
+                    distance.toString()
+                )
+                // The distance popup is offered only to the owner (shareType 0), only while the
+                // device reports BODY_TEMP_DISTANCE_ACTIVITY as "0", and only in modes 0 or 3.
+                if (shareType == 0 && data.BODY_TEMP_DISTANCE_ACTIVITY == "0") {
+                    if (camera?.babyMode == 0 || camera?.babyMode == 3) {
+                        // At most one popup is kept. A new one is built only when there is none or
+                        // H() is false on the existing one.
+                        if (popupView == null || !popupView!!.H()) {
+                            popupView = DevicePopupHelper.showTempDistancePopup(
+                                K(),
+                                data.BODY_TEMP_DISTANCE.toInt()
+                            ) { value ->
+                                sendCommand("BODY_TEMP_DISTANCE,$value")
+                                // The device info is read again 500 ms after the new distance is
+                                // sent, so the shown value comes from the device.
+                                handler?.postDelayed({ requestDeviceInfo() }, 500L)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        updateAiModeViews()
+        setMmWaveDetect("1" == data.YSGN)
+        handler?.sendEmptyMessage(12)
+        if ("CHECK_UPDATE" == data.REQUEST_CMD || "CHECK_ONLINE" == data.REQUEST_CMD) {
+            firmwareFlag = data.FIRMWARE
+            if ("1" == firmwareFlag && shareType == 0) {
+                firmwareDot!!.visibility = View.VISIBLE
+                // firmwareVersion is parsed further down in this same method, so this check uses
+                // the version from an earlier VER reply. On the first reply it may still be empty.
+                if (!firmwareVersion.isNullOrEmpty()) {
+                    checkFirmwareContent(firmwareVersion)
+                }
+            } else {
+                firmwareDot!!.visibility = View.GONE
+                if (!isFirmwareUpdating) {
+                    clearFirmwareTip()
+                }
+            }
+            if (data.VER.length > 0) {
+                val currentCamera = Baby3App.getCamera()
+                val key = "baby_firmware_version_33_" + currentCamera?.deviceId
+                val version: String
+                // VER is either "<firmware version>/<build date>" or only the build date
+                if (data.VER.contains("/")) {
+                    // For example, "V1.2.3/20250901" gives firmwareVersion "V1.2.3" and build
+                    // "20250901".
+                    firmwareVersion = data.VER.substringBefore("/")
+                    version = data.VER.substringAfter("/")
+                } else {
+                    version = data.VER
+                }
+                // A build string that is not an integer throws NumberFormatException and falls
+                // back to the texture view.
+                try {
+                    // builds from 20250820 on are shown through the monitor's second stream
+                    if (version.toInt() >= 20250820) {
+                        textureView?.visibility = View.GONE
+                        hotMonitor?.visibility = View.VISIBLE
+                        // The stream is started in a posted block so the monitor view is in place
+                        // first. The flag keeps repeated CHECK replies from starting it again.
+                        hotMonitor?.post {
+                            if (!isSecondStreamStarted) {
+                                isSecondStreamStarted = true
+                                TencentIOT.getInstance().startSecondStream(hotMonitor, "standard", 1, true)
+                            }
+                        }
+                    } else {
+                        textureView?.visibility = View.VISIBLE
+                        hotMonitor?.visibility = View.GONE
+                    }
+                } catch (e: Exception) {
+                    textureView?.visibility = View.VISIBLE
+                    hotMonitor?.visibility = View.GONE
+                }
+                KvStore.getInstance().put(key, version)
+                // The full VER string is saved only when nothing is stored yet under this device
+                // id.
+                if (TextUtils.isEmpty(SpUtils.getString(mActivity, camera?.deviceId))) {
+                    saveFirmwareVersion(data.VER, data.DEVID)
+                }
+            }
+        }
+        // Any SD_STATE other than "1" or "2" hides the SD icon. Shared users keep a 45dp spacer in
+        // its place, so the row keeps its layout.
+        if ("1" != data.SD_STATE && "2" != data.SD_STATE) {
+            sdCardIcon!!.visibility = View.GONE
+            if (shareType != 0) {
+                sdCardSpacer!!.visibility = View.VISIBLE
+                val params = sdCardSpacer!!.layoutParams as RelativeLayout.LayoutParams
+                params.width = resources.getDimensionPixelSize(R.dimen.dp_45)
+                sdCardSpacer!!.layoutParams = params
+            } else {
+                sdCardSpacer!!.visibility = View.GONE
+            }
+        } else {
+            sdCardIcon!!.visibility = View.VISIBLE
+            sdCardSpacer!!.visibility = View.VISIBLE
+            if (shareType != 0) {
+                val params = sdCardSpacer!!.layoutParams as RelativeLayout.LayoutParams
+                params.width = resources.getDimensionPixelSize(R.dimen.dp_20)
+                sdCardSpacer!!.layoutParams = params
+            } else {
+                val params = deviceNameText!!.layoutParams as RelativeLayout.LayoutParams
+                params.leftMargin = resources.getDimensionPixelSize(R.dimen.dp_20)
+                deviceNameText!!.layoutParams = params
+            }
+        }
+        refreshViews()
+        updateWifiSignal(data.WIFI_SIGNAL)
+        fmHelper.setFmMode(data.FM_MODE)
+        fmHelper.setEndPlayTime(data.END_PLAYTIME)
+        updateAppeaseViews(data.MUSIC_APPEASING, data.APPEASE)
+    }
+
+    private fun showFloatWindowIfAllowed() {
+        // Without overlay permission, the float window is silently not shown.
+        if (Settings.canDrawOverlays(K())) {
+            showFloatWindow()
+        }
+    }
+
+    private fun startRefreshProgress(progress: Float) {
+        // Calls made while a refresh is running are ignored until isRefreshing is cleared
+        // elsewhere.
+        if (isRefreshing) {
+            return
+        }
+        cancelProgressTimer()
+        isRefreshing = true
+        refreshIcon!!.visibility = View.VISIBLE
+        bottomLayout2!!.visibility = View.VISIBLE
+        autoReloadLayout?.visibility = View.GONE
+        refreshTipText?.visibility = View.GONE
+        statusTipText?.visibility = View.GONE
+        loadingProgress!!.setMaxNum(100.0f)
+        // Every tick posts message 4 carrying the target progress. The handler advances the bar
+        // from these messages.
+        progressTimer.start(0L, 40L) {
+            val message = Message()
+            message.what = 4
+            message.obj = progress
+            handler?.sendMessage(message)
+        }
+    }
+
+    private fun loadMarvellous() {
+        // Old URIs are dropped first, so results from an earlier load never mix with this one.
+        marvellousUris.clear()
+        // No request is made without a device id or while deviceStatus is 1.
+        if (!TextUtils.isEmpty(camera?.deviceId) && deviceStatus != 1) {
+            // uid!! throws if no USERUID is stored.
+            val uid = SpUtils.getString(mActivity, "USERUID")
+            val deviceId = camera?.deviceId ?: ""
+            val url = UrlBuilder.buildGetUrl(
+                "event/marvellous/v2/getMarvellousInfo",
+                RequestParamBuilder.buildPagedDeviceUserParams(deviceId, "1", "5", uid!!),
+                0
+            )
+            if (mActivity == null) {
+                return
+            }
+            OkHttp3Utils.getInstance().get(url, object : JsonCallback<Baby3MarvellousBean>() {
+                override fun onFailure(call: Call, e: IOException) {
+                    autoReloadLayout!!.visibility = View.VISIBLE
+                }
+
+                override fun onSuccess(bean: Baby3MarvellousBean?) {
+                    // A result of 500713 sends the user back to login. Only 1 counts as success,
+                    // and anything else shows the reload layout.
+                    if (bean != null && 500713 == bean.is_success) {
+                        Router.toLogin(mActivity, true, true)
+                    } else if (bean != null && bean.is_success == 1) {
+                        if (bean.data.data.isEmpty()) {
+                            autoReloadLayout!!.visibility = View.VISIBLE
+                            marvellousImage!!.setImageDrawable(null)
+                            return
+                        }
+                        // At most the first five entries are used, each through the last element
+                        // of its info list. Entries with an empty info list are skipped.
+                        val count = bean.data.data.size.coerceAtMost(5)
+                        for (i in 0 until count) {
+                            val info = bean.data.data[i].info
+                            if (info.size > 0) {
+                                val thumbnail = info[info.size - 1].thumbnail
+                                val secretName = info[info.size - 1].secretName
+                                SimFileUtils.downloadThumbnail(
+                                    mActivity,
+                                    ApiConfig.FILE_BASE_URL,
+                                    camera?.deviceId ?: "",
+                                    thumbnail,
+                                    secretName
+                                ) { uri: String ->
+                                    marvellousUris.add(uri)
+                                    // The images are shown from the callback of the last index,
+                                    // not after a count of finished downloads.
+                                    if (i == count - 1) {
+                                        showMarvellousImages()
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        autoReloadLayout!!.visibility = View.VISIBLE
+                    }
+                }
+            })
+        }
+    }
+
+    private fun getSaveQuality(): Pair<Int, String> {
+        // With nothing stored, quality 1 ("high") is used. Any value other than 0 or 2 also maps
+        // to "high".
+        val quality = MMKV.defaultMMKV().decodeInt("baby3_save_quality", 1)
+        val name = when (quality) {
+            0 -> "super/3k"
+            2 -> "standard"
+            else -> "high"
+        }
+        return Pair(quality, name)
+    }
+
+    private fun refreshAll() {
+        // The refresh state is reset before the network check, so an offline tap still clears it.
+        resetRefresh()
+        val activity = mActivity ?: return
+        if (!ScreenUtils.isNetworkConnected(activity)) {
+            ToastUtil.showShort(activity, activity.resources.getString(R.string.no_net))
+            return
+        }
+        // Every section is reloaded together behind a single progress run toward 100.
+        startRefreshProgress(100.0f)
+        loadMarvellous()
+        loadDeviceStatus()
+        refreshMusic(firstLoad)
+        refreshRecords(showAllRecords)
+        requestDeviceState(true)
+    }
+
+    private fun checkFirmwareContent(currentVersion: String?) {
+        if (mActivity == null) {
+            return
+        }
+        val utils = OkHttp3Utils.getInstance()
+        val url = UrlBuilder.buildUrl("ota/ota/getOtaContent", 0)
+        utils.post(
+            url,
+            UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera?.deviceType)),
+            object : JsonCallback<UpdateContentBean>() {
+                // newVersion stays null unless the package name contains ".zip". In that case no
+                // update dialog can be shown.
+                var newVersion: String? = null
+
+                override fun onFailure(call: Call, e: IOException) {
+                }
+
+                override fun onSuccess(bean: UpdateContentBean?) {
+                    if (bean == null) {
+                        return
+                    }
+                    if (500713 == bean.is_success) {
+                        Router.toLogin(mActivity, true, true)
+                    } else if (1 == bean.is_success) {
+                        val data = bean.data ?: return
+                        // the version sits between the first "." and ".zip" of the package name
+                        if (data.versionNum.contains(".zip")) {
+                            // For example, "baby3.V1.0.5.zip" gives "V1.0.5".
+                            newVersion = data.versionNum.substring(
+                                data.versionNum.indexOf(".") + 1,
+                                data.versionNum.indexOf(".zip")
+                            )
+                        }
+                        // An empty content leaves both the dialog and onFirmwareChecked uncalled.
+                        if (!TextUtils.isEmpty(data.content)) {
+                            // Lines in the content are separated by the full-width vertical bar.
+                            setUpdateContent(data.content.replace("\uff5c", "\n"))
+                            // The dialog needs all of these: no dialog shown yet, both versions
+                            // non-empty and equal, and shouldPromptUpdate agreeing. Otherwise the
+                            // check is reported as done.
+                            if (!isUpdateDialogShown && !TextUtils.isEmpty(currentVersion)
+                                && !TextUtils.isEmpty(newVersion) && TextUtils.equals(currentVersion, newVersion)
+                                && shouldPromptUpdate(currentVersion)
+                            ) {
+                                showFirmwareUpdateDialog(
+                                    mActivity.getString(R.string.firmware_update_discover_new_version),
+                                    updateContent,
+                                    newVersion,
+                                    mActivity.getString(R.string.firmware_download_final),
+                                    mActivity.getString(R.string.dialog_permission_cancel),
+                                    mActivity.getString(R.string.firmware_version_no)
+                                )
+                            } else {
+                                onFirmwareChecked(true)
+                            }
+                        }
+                    }
+                }
+            })
+    }
+
+    /**
+     * Passing true hides the controls: mainLayout goes INVISIBLE, the rest go GONE, and the
+     * picture card grows to 200dp (103dp otherwise). Passing false shows them all again.
+     */
+    private fun setControlsVisible(visible: Boolean) {
+        mainLayout?.visibility = if (visible) View.INVISIBLE else View.VISIBLE
+        hotPhotoCard?.visibility = if (visible) View.GONE else View.VISIBLE
+        rootView?.findViewById<LinearLayout>(R.id.secondLayout)?.visibility =
+            if (visible) View.GONE else View.VISIBLE
+        recordButton?.visibility = if (visible) View.GONE else View.VISIBLE
+        recordIcon?.visibility = if (visible) View.GONE else View.VISIBLE
+        btnVoice?.visibility = if (visible) View.GONE else View.VISIBLE
+        pictureButton?.visibility = if (visible) View.GONE else View.VISIBLE
+        musicCheckText?.visibility = if (visible) View.GONE else View.VISIBLE
+        rootView?.findViewById<View>(R.id.musicLine)?.visibility =
+            if (visible) View.GONE else View.VISIBLE
+        // The padding is raw pixels, while the card height below is converted from dp.
+        scrollView?.setPadding(0, 0, 0, if (visible) 100 else 0)
+        (pictureLayoutCard?.layoutParams as ConstraintLayout.LayoutParams?)?.let { params ->
+            activity?.let {
+                params.height = ScreenUtils.dpToPx(it, if (visible) 200f else 103f)
+                pictureLayoutCard?.layoutParams = params
+            }
+        }
+        // Only the true branch rebuilds controlContainer, with voice, speak and full-screen icons
+        // in that order. Passing false leaves it as it is.
+        if (visible) {
+            controlContainer?.removeAllViews()
+            controlContainer?.addView(voiceButton)
+            controlContainer?.addView(speakButton)
+            controlContainer?.addView(fullScreenIcon)
+            hideIcon?.visibility = View.GONE
+        }
+    }
+
+    private fun stopRecordTimer() {
+        autoTimer.stop()
+        // -1 marks that no mode is pending.
+        pendingMode = -1
+        capturing = false
+    }
+
+    /**
+     * Only permissionStatus 0 may open settings. Any other value shows a toast and stops. If the
+     * activity is gone, it returns without a toast.
+     */
+    private fun openSettings() {
+        if (permissionStatus != 0) {
+            ToastUtil.showDefault(mActivity ?: return, getString(R.string.account_authorization))
+            return
+        }
+        // The sleep card stays disabled while the settings screen is open. It is launched with
+        // request code 1.
+        setActionsEnabled(false)
+        val arguments = Bundle().apply {
+            putString("FLAG_AROUT", "BABYCAM")
+            putString("deviceName", camera?.name ?: "")
+            putString("deviceId", camera?.deviceId ?: "")
+            putInt("permissionStatus", permissionStatus)
+            putInt("babyVoicePermission", babyVoicePermission)
+        }
+        startActivityForResult(
+            Intent().apply {
+                setClass(mActivity, Baby3SettingActivity::class.java)
+                putExtras(arguments)
+            },
+            1
+        )
+        // Playback UI, sound and drawer are reset after launching, so the screen is idle on
+        // return.
+        resetPlaybackUi()
+        TencentIOT.getInstance().setSound(true)
+        applyDrawerState(false)
+    }
+
+    private fun setActionsEnabled(enabled: Boolean) {
+        // Throws if called before the views are bound.
+        sleepCard!!.isEnabled = enabled
+        sleepCard!!.isClickable = enabled
+        sleepCard!!.isFocusable = enabled
+    }
+
+    private fun stopStreamTimer() {
+        progressTimer.stop()
+    }
+
+    private fun stopLoadingAnimation() {
+        loadingAnimation?.stop()
+        loadingAnimation = null
+    }
+
+    private fun setClickables(enabled: Boolean) {
+        hideIcon?.isClickable = enabled
+        btnVoice?.isClickable = enabled
+        pictureButton?.isClickable = enabled
+        speakButton?.isClickable = enabled
+        voiceButton?.isClickable = enabled
+        fullScreenIcon?.isClickable = enabled
+        closeButton?.isClickable = enabled
+        cameraButton?.isClickable = enabled
+        fullScreenButton?.isClickable = enabled
+        recordIcon?.isClickable = enabled
+        fullSpeakButton?.isClickable = enabled
+        recordButton?.isClickable = enabled
+        localVoiceButton?.isClickable = enabled
+        floatWindowButton?.isClickable = enabled
+        qualityButton?.isClickable = enabled
+    }
+
+    /**
+     * Recording is stopped before the streams it reads from. Speech is stopped with an empty id
+     * when deviceId is null.
+     */
+    private fun stopAllStreams() {
+        if (isRecording) {
+            toggleRecording()
+        }
+        if (audioEnabled2) {
+            updateSpeakIcon(false)
+            TencentIOT.getInstance().stopSpeech(deviceId ?: "")
+            audioEnabled2 = false
+        }
+        TencentIOT.getInstance().stopStream()
+        TencentIOT.getInstance().stopSecondStream()
+        liveStarted = false
+    }
+
+    private fun loadCameraInfo() {
+        val activeDevice = Baby3App.currentDeviceId()
+        // An empty app-wide device id falls back to productId + "/" + deviceName of the camera.
+        deviceId = if (activeDevice.isEmpty()) {
+            camera?.productId + "/" + camera?.deviceName
+        } else {
+            activeDevice
+        }
+        permissionStatus = camera?.permissionStatus ?: 0
+        babyVoicePermission = camera?.babyVoicePermission ?: 0
+        deviceNameText!!.text = camera?.name ?: getString(R.string.baby_monitor3)
+        deviceNameShadowView!!.text = camera?.name ?: getString(R.string.baby_monitor3)
+        settingsJson = camera?.settings
+        deviceNameText!!.isSingleLine = true
+        deviceNameText!!.isSelected = true
+        deviceNameShadowView!!.isSingleLine = true
+        deviceNameShadowView!!.isSelected = true
+        // Status 0 always gets drawer control. Any other status gets it only when
+        // permissionControl is "0".
+        drawerLayout!!.setPermissionStatus(if (permissionStatus != 0) TextUtils.equals("0", camera?.permissionControl) else true)
+        if (permissionStatus != 0) {
+            loadingText!!.visibility = View.GONE
+            hideIcon!!.visibility = View.GONE
+            permissionView!!.visibility = View.VISIBLE
+            (permissionView!!.layoutParams as RelativeLayout.LayoutParams).apply {
+                width = resources.getDimensionPixelSize(R.dimen.dp_45)
+            }.also { permissionView!!.layoutParams = it }
+            // The label shows only when permissionReview is "0".
+            labelText!!.visibility = if (TextUtils.equals("0", camera?.permissionReview)) View.VISIBLE else View.GONE
+            if (!TextUtils.equals("0", camera?.permissionControl)) {
+                controlView!!.visibility = View.GONE
+            }
+            // Settings are parsed only for non-zero permission status.
+            parsePermissions(settingsJson)
+        } else {
+            // These three changes run 500 ms later, through each view's own message queue.
+            loadingText?.postDelayed({ loadingText?.visibility = View.VISIBLE }, 500L)
+            hideIcon?.postDelayed({ hideIcon?.visibility = if (AppConfig.settings.shouldHideIcon()) View.GONE else View.VISIBLE }, 500L)
+            permissionView?.postDelayed({ permissionView?.visibility = View.GONE }, 500L)
+        }
+        // Kept last because a null arguments bundle returns early here and would skip anything
+        // after it.
+        babyAge2 = (arguments ?: return).getString("babyAge")
+    }
+
+    /**
+     * 33 is the deviceType fallback, the same value takeSnapshot2 uses, so both resolve the same
+     * file path.
+     */
+    private fun loadThumbnail() {
+        val thumbnailFilePath = SimThumbnailUtils.getThumbnailFilePath(
+            mActivity,
+            camera?.deviceType ?: 33,
+            camera?.deviceId
+        )
+        // An invalid thumbnail leaves fullscreenImage unchanged.
+        SimThumbnailUtils.checkThumbnailValid(thumbnailFilePath) { isValid ->
+            if (!isValid) {
+                return@checkThumbnailValid
+            }
+            SimThumbnailUtils.loadThumbnail(thumbnailFilePath) { bitmap ->
+                runCatching { fullscreenImage?.setImageBitmap(bitmap) }
+            }
+        }
+    }
+
+    private fun resetPlaybackUi() {
+        fullscreenImage!!.visibility = View.GONE
+        isPlaying2 = false
+        bottomLayout2!!.visibility = View.GONE
+        stopStreamTimer()
+    }
+
+    /**
+     * Throws UninitializedPropertyAccessException if commandCallback was never assigned.
+     */
+    private fun releaseResources() {
+        stopRecordTimer()
+        TencentIOT.getInstance().unregisterCallback(commandCallback)
+        // The snapshot is taken before stopAllStreams, while the monitor still has a stream. It is
+        // skipped while sleeping.
+        if (!sleeping) {
+            takeSnapshot2()
+        }
+        stopAllStreams()
+        deviceIds.clear()
+        resetPlaybackUi()
+        autoReloadLayout!!.visibility = View.GONE
+        applyDrawerState(false)
+        setClickables(enabled = false)
+        stopLoadingAnimation()
+        handler?.removeCallbacksAndMessages(null)
+        mActivity?.let { ImageUtil.clearImage(it, fullscreenImage) }
+        // The monitors are detached last, after everything that still uses them.
+        monitor?.detach()
+        hotMonitor?.detach()
+    }
+
+    /**
+     * Switching while recording is refused with a toast.
+     */
+    private fun switchResolution(mode: Int) {
+        if (isRecording) {
+            val context = mActivity
+            if (context != null) {
+                ToastUtil.showTop(context, context.resources.getString(R.string.live_view_record_resolution_block))
+                return
+            }
+        }
+        // 0 is "super/3k", 1 is "high" and 2 is "standard". Any other value does nothing. Each
+        // switch stops the main stream before starting the new one and keeps the current audio
+        // setting.
+        when (mode) {
+            // Until the 3k reminder is set, mode 0 only shows the warning dialog and leaves the
+            // stream unchanged.
+            0 -> if (!has3kReminderSet()) {
+                show3kWarningDialog()
+            } else {
+                TencentIOT.getInstance().stopStream()
+                TencentIOT.getInstance().startStream(
+                    monitor,
+                    "super/3k",
+                    0,
+                    audioEnabled
+                )
+                showStatusToast(0, R.string.live_view_switching_to_fhd_please_wait)
+            }
+
+            1 -> {
+                TencentIOT.getInstance().stopStream()
+                TencentIOT.getInstance().startStream(
+                    monitor,
+                    "high",
+                    0,
+                    audioEnabled
+                )
+                showStatusToast(1, R.string.live_view_switching_to_hd_please_wait)
+            }
+
+            2 -> {
+                TencentIOT.getInstance().stopStream()
+                TencentIOT.getInstance().startStream(
+                    monitor,
+                    "standard",
+                    0,
+                    audioEnabled
+                )
+                showStatusToast(2, R.string.live_view_switching_to_sd_please_wait)
+            }
+        }
+    }
+
+    /**
+     * Music counts as on only when both values are "1". Null or any other value shows the off
+     * state.
+     */
+    private fun updateMusicState(musicEnabled: String?, enableState: String?) {
+        if (musicEnabled == "1" && enableState == "1") {
+            musicCheckText?.setTextColor(
+                resources.getColor(
+                    R.color.personal_text_green_color, null
+                )
+            )
+            musicCheckText?.setCompoundDrawablesWithIntrinsicBounds(
+                null, resources.getDrawableForDensity(
+                    R.drawable.baby2_ic_music_open, 0, null
+                ), null, null
+            )
+            musicCheckText?.text = getString(R.string.cry_music_appeasing) + "·开"
+            fmParlorCheck?.background =
+                resources.getDrawableForDensity(R.drawable.set_open_icon, 0, null)
+        } else {
+            musicCheckText?.setTextColor(
+                resources.getColor(
+                    R.color.personal_text_gray_color, null
+                )
+            )
+            musicCheckText?.setCompoundDrawablesWithIntrinsicBounds(
+                null, resources.getDrawableForDensity(
+                    R.drawable.baby2_ic_music_close, 0, null
+                ), null, null
+            )
+            musicCheckText?.text = getString(R.string.cry_music_appeasing) + "·关"
+            fmParlorCheck?.background =
+                resources.getDrawableForDensity(R.drawable.set_shut_icon, 0, null)
+        }
+    }
+
+    private fun takeSnapshot2() {
+        // Nothing is written unless shouldSaveSnapshot allows it, or when the activity is gone.
+        if (ScreenUtils.isExternalStorageMounted()) {
+            val thumbnailFilePath = SimThumbnailUtils.getThumbnailFilePath(
+                mActivity ?: return,
+                camera?.deviceType ?: 33,
+                camera?.deviceId
+            )
+            // Throws if monitor is null. The result path and uri go to clearThumbnail together
+            // with the requested path.
+            TencentIOT.getInstance().snapShot(monitor!!, thumbnailFilePath) { filePath, uri ->
+                clearThumbnail(thumbnailFilePath, filePath, uri)
+            }
+        }
+    }
+
+    private var speakAuthState = 0
+
+    private var fenceButton: AppCompatTextView? = null
+
+    // 全屏控制栏
+    private var fullbackButton: ImageView? = null
+
+    /**
+     * Synchronized so the four commands from concurrent callers on this fragment do not
+     * interleave. The online check is always sent first.
+     */
+    @Synchronized
+    private fun queryDeviceStatus() {
+        sendCommand("CHECK_ONLINE")
+
+        val info: Baby3Data? = Baby3App.getBaby3Data()
+
+        var model2: Any? = info?.getCurAIMode()
+
+        // Falls back to the camera's baby mode when either the data or its AI mode is null, and to
+        // 0 when there is no camera, so the page command always carries a value.
+        if (info == null || model2 == null) {
+            model2 = camera?.getBabyMode() ?: 0
+        }
+
+        sendCommand("AIModePage,$model2")
+
+        sendCommand("GetAIMode")
+        sendCommand("GET_MP3_PLAYINFO")
+
+    }
+
+    private fun setSoundEnabled(z: Boolean) {
+        // When babyVoicePermission is nonzero, sound is always kept on and z is ignored for
+        // playback, while the icon is still drawn from z.
+        this.audioEnabled = if (this.babyVoicePermission != 0) true else z
+        TencentIOT.getInstance().setSound(this.audioEnabled)
+        updateVoiceIcon(z)
+    }
+
+    /**
+     * Every view here is dereferenced with !!, so all of them must already be bound or this
+     * throws.
+     */
+    private fun setupClickListeners() {
+        closeButton!!.visibility = View.VISIBLE
+        floatWindowButton!!.visibility = View.VISIBLE
+
+        fullScreenButton!!.setOnClickListener(this)
+        closeButton!!.setOnClickListener(this)
+        floatWindowButton!!.setOnClickListener(this)
+        cameraButton!!.setOnClickListener(this)
+        btnVoice!!.setOnClickListener(this)
+        speakButton!!.setOnClickListener(this)
+        voiceButton!!.setOnClickListener(this)
+        monitor!!.setOnSurfaceRenderListener(this)
+        pictureButton!!.setOnClickListener(this)
+        musicCheckText!!.setOnClickListener(this)
+        fullScreenIcon!!.setOnClickListener(this)
+        backButton!!.setOnClickListener(this)
+        deviceStateIcon!!.setOnClickListener(this)
+        pictureLayoutCard!!.setOnClickListener(this)
+        hideIcon!!.setOnClickListener(this)
+        deviceStateText2!!.setOnClickListener(this)
+        // Actions start disabled while the listeners are attached.
+        setActionsEnabled(false)
+        fullbackButton!!.setOnClickListener(this)
+        recordButton!!.setOnClickListener(this)
+        localVoiceButton!!.setOnClickListener(this)
+        fullSpeakButton!!.setOnClickListener(this)
+        qualityButton!!.setOnClickListener(this)
+        qualityButton2!!.setOnClickListener(this)
+        recordIcon!!.setOnClickListener(this)
+        sleepCard!!.setOnClickListener(this)
+        fmCard!!.setOnClickListener(this)
+        drawerPanel!!.setOnClickListener(this)
+        controlPanel!!.setOnClickListener(this)
+        controlContainer!!.setFocusable(false)
+        qualityLabel!!.setOnClickListener(this)
+        fenceButton!!.setOnClickListener(this)
+        labelText!!.setOnClickListener(this)
+        hotPhotoCard!!.setOnClickListener(this)
+        hotMonitor!!.setOnClickListener(this)
+        textureView!!.setOnClickListener(this)
+        cardMode!!.setOnClickListener(this)
+        bottomLayout!!.setOnClickListener(this)
+        bottomCard!!.setOnClickListener(this)
+        // A view keeps only one click listener, so this replaces the fragment listener set on
+        // pictureLayoutCard above.
+        pictureLayoutCard!!.setOnClickListener(clickListener)
+        mainLayout!!.setOnClickListener(clickListener)
+
+        initDrawerCallback()
+        bindControlListeners()
+
+        this.monitor!!.setOnClickListener { onMonitorClick() }
+        this.statusText!!.setOnClickListener { X5WebLauncher.open(K()) }
+    }
+
+    private fun parsePermissions(permissionsJson: String?) {
+        if (!TextUtils.isEmpty(permissionsJson)) {
+            // Gson throws on malformed JSON, and this method does not catch it. Any nonzero flag
+            // maps to 1.
+            val permissionBean = Gson().fromJson(permissionsJson, SetPermissionBean::class.java)
+            this.shareRole = if (permissionBean.getMusic() != 0) 1 else 0
+            this.accountType = if (permissionBean.getMarvellous() != 0) 1 else 0
+            this.speakAuthState = if (permissionBean.getAllowSpeak() != 0) 1 else 0
+            this.collectPermission = if (permissionBean.getCollect() != 0) 1 else 0
+            return
+        }
+
+        // On empty or null input these three drop to 0, but accountType keeps its previous value.
+        this.shareRole = 0
+        this.speakAuthState = 0
+        this.collectPermission = 0
+    }
+
+    private fun resumePlayback() {
+        sendCommand("CHECK_ONLINE")
+        this.fmButtonLayout?.visibility = View.VISIBLE
+
+        if (this.babyAge3.isNotEmpty()) {
+            this.currentMusicText?.text = q0().getString(R.string.device_playing) + babyAge3
+            setMarqueeText(this.currentMusicText)
+        }
+        // The music name is stored even when babyAge3 is empty, while the text view keeps its old
+        // content.
+        dataHolder.setMusicName(this.babyAge3)
+    }
+
+    /**
+     * isFullscreen defaults to true, so a bare call applies the 103dp height with 10dp margins.
+     */
+    private fun updatePlayerLayout(isFullscreen: Boolean = true) {
+        val layoutParams = pictureLayoutCard!!.layoutParams as ConstraintLayout.LayoutParams
+        val contentParams: ViewGroup.MarginLayoutParams = contentView!!.layoutParams as ConstraintLayout.LayoutParams
+
+        if (isFullscreen) {
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+            // A fixed height here means the 16:9 ratio set by the other branch has no effect,
+            // because the ratio needs one dimension at 0.
+            layoutParams.height = ScreenUtils.dpToPx(K(), 103f)
+            // 设置 contentView 的上下边距
+            contentParams.topMargin = ScreenUtils.dpToPx(K(), 10f)
+            contentParams.bottomMargin = ScreenUtils.dpToPx(K(), 10f)
+        } else {
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+            layoutParams.height = 0 // 设置为0，让dimensionRatio生效
+            // The "h," prefix makes ConstraintLayout derive the height from the width, so a
+            // 360dp-wide card gets 202.5dp. It only applies while height is 0.
+            layoutParams.dimensionRatio = "h,16:9" // 宽:高比例为16:9（正常视频比例）
+            // 正常模式的边距
+            contentParams.topMargin = ScreenUtils.dpToPx(K(), 25f)
+            contentParams.bottomMargin = ScreenUtils.dpToPx(K(), 25f)
+        }
+        pictureLayoutCard!!.setLayoutParams(layoutParams)
+        contentView!!.setLayoutParams(contentParams)
+    }
+
+    /**
+     * Shows the sleeping toast and returns true, so callers stop the action on true. When awake it
+     * returns false with no toast.
+     */
+    private fun isSleepingBlocked(): Boolean {
+        if (!this.sleeping) return false
+        hostActivity?.let { context -> ToastUtil.showTop(context, w0(R.string.baby_sleeping)) }
+        return true
+    }
+
+    private fun toggleRecording() {
+        if (hostActivity == null) return
+
+        if (!ScreenUtils.isExternalStorageMounted()) {
+            ToastUtil.showDefault(hostActivity, w0(R.string.tips_no_sdcard))
+            return
+        }
+
+        // The recording flag and UI are set before startRecord, so a nonzero result must undo
+        // both.
+        if (!isRecording) {
+            recordPath = FilePathUtil.getRecordFilePath(hostActivity, camera?.getDeviceId())
+            j_2.j(recordPath)
+            isRecording = true
+            setRecordingState(true, "00:00")
+
+            val result = TencentIOT.getInstance().startRecord(recordPath)
+            if (result != 0) {
+                ToastUtil.showCenter(K(), w0(R.string.toast_record_error))
+                j_2.l(recordPath)
+                isRecording = false
+                setRecordingState(false, "")
+            } else {
+                // Stopping removes every pending message 91, so start and stop must use the same
+                // code.
+                val message = Message().apply { what = 91; arg1 = 0 }
+                // 重复发送直到 Handler 接收计时消息
+                while (handler?.sendMessage(message) != true) {}
+            }
+        } else {
+            // The flag is cleared before stopRecord, so the next tap takes the start path whatever
+            // stopRecord returns.
+            isRecording = false
+            val stopResult = TencentIOT.getInstance().stopRecord()
+            handler?.removeMessages(91)
+            MediaFileDBUtils.insertMediaFile(recordPath)
+            if (stopResult == 0) {
+                ToastUtil.showTop(hostActivity, hostActivity!!.resources.getString(R.string.toast_record_ok))
+            } else {
+                j_2.l(recordPath)
+                ToastUtil.showTop(hostActivity, hostActivity!!.resources.getString(R.string.toast_record_fail))
+            }
+            setRecordingState(false, "")
+        }
+    }
+
+    @SuppressLint("UnspecifiedRegisterReceiverFlag")
+    private fun registerFloatReceiver() {
+        val intentFilter = IntentFilter().apply { addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW") }
+        // The overload with an export flag exists from API 33. RECEIVER_EXPORTED lets broadcasts
+        // from other apps reach the receiver. Older versions take no flag, which the lint
+        // suppression covers. Nothing is registered if K() returns null.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            K()?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter, Context.RECEIVER_EXPORTED)
+        } else {
+            K()?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter)
+        }
+    }
+
+    private fun observeWatchTime() {
+        WatchTimeUtils.checkPermissionJson(this.settingsJson) { isNotEmpty ->
+            if (isNotEmpty) {
+                // refreshAndClose runs only when the callback reports true; false does nothing.
+                refreshAndClose()
+            }
+        }
+    }
+
+    private fun bindFullscreenViews() {
+        floatWindowButton = rootView?.findViewById(R.id.full_float_window)
+        controlPanel = rootView?.findViewById(R.id.ll_fullscreen_bottom)
+        drawerPanel = rootView?.findViewById(R.id.rl_fullscreen_title)
+        recordIcon = rootView?.findViewById(R.id.btn_full_snapshot)
+        recordButton = rootView?.findViewById(R.id.btn_full_videoRecord)
+        fullSpeakButton = rootView?.findViewById(R.id.btn_full_speak)
+        localVoiceButton = rootView?.findViewById(R.id.btn_local_voice)
+        qualityButton = rootView?.findViewById(R.id.qualitychange_bt)
+        qualityButton2 = rootView?.findViewById(R.id.videoScale)
+        timeText = rootView?.findViewById(R.id.fullRecord_time)
+        contentLayout = rootView?.findViewById(R.id.fullRecord_layout)
+        fullbackButton = rootView?.findViewById(R.id.fullback_video)
+        controlView = rootView?.findViewById(R.id.landscapeControl)
+        qualityText = rootView?.findViewById(R.id.fullTemperature)
+        hintText = rootView?.findViewById(R.id.fullHumidity)
+        qualityButton2?.setVisibility(View.VISIBLE)
+    }
+
+    /**
+     * 显示新手引导
+     */
+    private fun showGuide() {
+        if (J0()) return
+        val sleepGuideComponent = GuideComponent(R.layout.baby3_view_guide_sleep, 48)
+        val sleepGuide: a_2 = a_2.l()
+            .b(sleepCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, sleepGuideComponent)
+
+
+        val hotPhotoGuideComponent = GuideComponent(R.layout.baby3_view_guide_hot_photo, 48)
+        val hotPhotoGuide: a_2 = a_2.l()
+            .b(hotPhotoCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, hotPhotoGuideComponent)
+
+
+        val momentGuideComponent = MomentGuideComponent(R.layout.baby3_view_guide_moment, 48)
+        val momentGuide: a_2 = a_2.l()
+            .b(momentCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, momentGuideComponent)
+
+        // The guide is skipped if K() is null or the activity is finishing, even though the pages
+        // were already built.
+        val activity = K() ?: return
+        if (activity.isFinishing) return
+        val builder = GuideHelper.create(K())
+        builder.setLabel("Baby3DeviceGuide")
+        builder.setAlwaysShow(false)
+        // Simplified builds and modes other than 0 and 3 show only the moment page. Otherwise the
+        // pages appear as sleep, hot photo, then moment.
+        if (!AppConfig.isSimplified()) {
+            if (camera?.getBabyMode() == 0) {
+                builder.addPage(sleepGuide)
+                builder.addPage(hotPhotoGuide)
+            } else if (camera?.getBabyMode() == 3) {
+                builder.addPage(sleepGuide)
+                builder.addPage(hotPhotoGuide)
+            }
+        }
+        builder.addPage(momentGuide)
+        builder.show()
+    }
+
+    var actionButton: ButtonM? = null
+
+    var modeIcon2: ImageView? = null
+
+    var valueNo3: TextView? = null
+
+    val ageHelp = BackgroundImageHelper()
+
+    var phoneName: String = ""
+
+    /**
+     * Indexed by the scale index in setQualityIndex to get the quality button label.
+     */
+    var titles: Array<String>? = null
+
+    private fun initDrawerCallback() {
+        drawerLayout!!.setOnDragCallback(object : VerticalDrawerControlLayout.OnDragCallback {
+            override fun onDrag(progress: Float) {
+                // Drags are ignored entirely while isFirmwareUpdateCancelled() is true, so neither
+                // auto refresh nor the drawer look changes.
+                if (isFirmwareUpdateCancelled()) {
+                    return
+                }
+
+                // The drag can arrive after the fragment has detached; without a context the
+                // resources below cannot be read.
+                if (context == null) return
+
+                // Only an exact progress of 0 counts as closed. Any partial drag already stops
+                // auto refresh and switches to the open look.
+                if (progress == 0f) {
+                    setAutoRefresh(true)
+                    ivSnapshot!!.setImageResource(R.drawable.babypro_menu_unselect)
+                    drawerBar!!.background = context.resources
+                        .getDrawableForDensity(R.drawable.shape_ractangle_bottom_witer_rad15, 0, null)
+                } else {
+                    setAutoRefresh(false)
+                    ivSnapshot!!.setImageResource(R.drawable.babypro_menu_select)
+                    drawerBar!!.setBackgroundColor(context.resources.getColor(R.color.white, null))
+                }
+            }
+        })
+    }
+
+    private fun setPlayState(isPlaying: Boolean, timeText: String) {
+        // While recording, the voice and record buttons are disabled in both layouts, whichever
+        // one is showing.
+        btnVoice!!.isEnabled = !isPlaying
+        recordButton!!.isEnabled = !isPlaying
+        // isFullScreen picks which set of views shows the time and the recording area. The other
+        // set is left as it was, so it is not updated until this is called again in that mode.
+        if (isFullScreen) {
+            valueNo3!!.text = timeText
+            contentLayout!!.visibility = if (isPlaying) { View.VISIBLE } else { View.GONE }
+            recordButton!!.setImageResource(
+                if (isPlaying) { R.drawable.live_view_iv_record_disable }
+                else { R.drawable.live_view_iv_record_enable }
+            )
+        } else {
+            recordTimeText!!.text = timeText
+            recordArea!!.visibility = if (isPlaying) { View.VISIBLE } else { View.GONE }
+            // In portrait the record state is shown on btnVoice's image, while full screen shows
+            // it on recordButton's image.
+            btnVoice!!.setImageResource(
+                if (isPlaying) { R.drawable.simcam_window_video_press }
+                else { R.drawable.simcam_window_video_nonpress }
+            )
+        }
+    }
+
+    private fun updateDeviceStateWithToast(state: Int, messageRes: Int) {
+        // The state is always updated; the toast is skipped when the fragment has no context.
+        updateDeviceState(state)
+        context?.let {
+            ToastUtil.show(it, it.resources.getString(messageRes))
+        }
+    }
+
+    private fun bindControlListeners() {
+        // Portrait controls and the drawer menu share one listener, so a command behaves the same
+        // from either place.
+        controlView?.setOnControlListener(controlListener)
+        controlMenuView?.setOnControlListener(controlListener)
+    }
+
+    private fun bindViews() {
+        // Every lookup goes through rootView, so if it is null each field here is set to null.
+        bottomLayout4 = rootView?.findViewById(R.id.portraitTopLayout)
+        popupAnchor = rootView?.findViewById(R.id.rl_portrait_title)
+        bottomLayout3 = rootView?.findViewById(R.id.bottomLayout)
+        pictureLayoutCard = rootView?.findViewById(R.id.rl_picture)
+        momentCard = rootView?.findViewById(R.id.card_picture)
+        mainLayout = rootView?.findViewById(R.id.rl_setting)
+        deviceNameText = rootView?.findViewById(R.id.tv_title)
+        firmwareTipsIcon = rootView?.findViewById(R.id.update_firmware_tips)
+        backButton = rootView?.findViewById(R.id.iv_back)
+        coverImage = rootView?.findViewById(R.id.iv_cover)
+        monitor = rootView?.findViewById(R.id.tv_monitor)
+        hotMonitor = rootView?.findViewById(R.id.hotMonitor)
+        fullScreenButton = rootView?.findViewById(R.id.full_screen)
+        closeButton = rootView?.findViewById(R.id.float_window)
+        btnVoice = rootView?.findViewById(R.id.bt_videoRecord)
+        recordTimeText = rootView?.findViewById(R.id.tv_record_time)
+        speakButton = rootView?.findViewById(R.id.bt_speak)
+        voiceButton = rootView?.findViewById(R.id.bt_voice)
+        recordArea = rootView?.findViewById(R.id.rlayout_reconding)
+        cameraButton = rootView?.findViewById(R.id.quality_change)
+        pictureButton = rootView?.findViewById(R.id.bt_picture)
+        contentLayout2 = rootView?.findViewById(R.id.monitor_top)
+        contentView = rootView?.findViewById(R.id.iv_no_picture)
+        momentLayout = rootView?.findViewById(R.id.noPictureLayout)
+        fullScreenIcon = rootView?.findViewById(R.id.iv_light)
+        fullscreenImage = rootView?.findViewById(R.id.iv_monitor_background)
+        babyStateLayout = rootView?.findViewById(R.id.cl_baby_state)
+        deviceStateIcon = rootView?.findViewById(R.id.iv_device_state)
+        deviceStateText = rootView?.findViewById(R.id.tv_device_state)
+        deviceStateText2 = rootView?.findViewById(R.id.tv_device_state01)
+        hideIcon = rootView?.findViewById(R.id.iv_sleep)
+        sleepCard = rootView?.findViewById(R.id.card_sleep)
+        hotPhotoCard = rootView?.findViewById(R.id.cardHotPhoto)
+        fmCard = rootView?.findViewById(R.id.card_fm)
+        sdCardIcon = rootView?.findViewById(R.id.iv_sdcard)
+        loadingText = rootView?.findViewById(R.id.tv_setting)
+        permissionView = rootView?.findViewById(R.id.view_space)
+        controlContainer = rootView?.findViewById(R.id.monitor_control)
+        scrollView = rootView?.findViewById(R.id.scrollView)
+        bottomLayout2 = rootView?.findViewById(R.id.proLoadingLayout)
+        loadingProgress = rootView?.findViewById(R.id.proLoadingView)
+        drawerLayout = rootView?.findViewById(R.id.vertical_drawer_control_layout)
+        controlMenuView = rootView?.findViewById(R.id.controlMenuView)
+        qualityLabel = rootView?.findViewById(R.id.btn_menu_reset)
+        fenceButton = rootView?.findViewById(R.id.btn_menu_fence)
+        deviceNameShadowView = rootView?.findViewById(R.id.tv_title_full)
+        labelText = rootView?.findViewById(R.id.tv_playback_setting)
+        currentMusicText = rootView?.findViewById(R.id.tv_cur_music)
+        musicCheckText = rootView?.findViewById(R.id.musicCheck)
+        modeText = rootView?.findViewById(R.id.modeTitleTv)
+        featureText = rootView?.findViewById(R.id.modeDetailTv)
+        modeIcon = rootView?.findViewById(R.id.modeIcon)
+        cardMode = rootView?.findViewById(R.id.card_mode)
+        offlineView = rootView?.findViewById(R.id.tv_wifi_offline_size)
+        infoText = rootView?.findViewById(R.id.tv_wifi_size)
+        primaryText = rootView?.findViewById(R.id.unFullTemperature)
+        humidityText = rootView?.findViewById(R.id.unFullHumidity)
+        statusText = rootView?.findViewById(R.id.usingTutorial)
+        connectTipView = rootView?.findViewById(R.id.deviceConnectState)
+        bottomText = rootView?.findViewById(R.id.checkReasonView)
+        fmButtonLayout = rootView?.findViewById(R.id.fl_fm_button)
+        bottomCard = rootView?.findViewById(R.id.cardFmParlor)
+        bottomLayout = rootView?.findViewById(R.id.fmParlorLayout)
+        fmParlorCheck = rootView?.findViewById(R.id.fmParlorCheck)
+        hotPhotoEnterText = rootView?.findViewById(R.id.tv_hot_photo_enter)
+        controlPanel2 = rootView?.findViewById(R.id.view_line_hot_photo)
+        hotPhotoStateText = rootView?.findViewById(R.id.tv_hot_photo_state)
+        textureView = rootView?.findViewById(R.id.hot_photo_view)
+        // hot_photo_view must exist in the layout; this line throws when it is missing or rootView
+        // is null.
+        textureView!!.surfaceTextureListener = surfaceListener
+        tempDistanceText = rootView?.findViewById(R.id.tv_temp_distance)
+        hotPhotoLayout = rootView?.findViewById(R.id.rl_hot_photo)
+        hotPhotoClosedLayout = rootView?.findViewById(R.id.rl_hot_photo_sleeping)
+        hotPhotoIcon = rootView?.findViewById(R.id.iv_hot_photo_sleeping)
+        hotPhotoLabel = rootView?.findViewById(R.id.tv_hot_photo_sleeping)
+        // The hot photo monitor and its texture view start hidden even though the surface listener
+        // is already attached.
+        hotMonitor?.visibility = View.GONE
+        textureView?.visibility = View.GONE
+        // Runs only after drawerLayout and fmButtonLayout are bound, because both are passed in
+        // here.
+        ageHelp.attach(K(), drawerLayout, fmButtonLayout, onOpenCallback, onCloseCallback)
+        // Called last so that every view it may touch is already bound.
+        updateVipStatus()
+    }
+
+    private var captureMode = ""
+
+    private var wifiSignalText: TextView?=null
+
+    // 信号值可能带有 "_" 前缀，取其后的百分比
+    private fun updateSignalPercent(value: String) {
+        var data = value
+
+        if (value.contains("_")) {
+            // Only the text after the first underscore is kept, so "wifi_75%" becomes "75%" and
+            // "a_b_c" becomes "b".
+            data = value.split("_")[1]
+        }
+
+        // The signal label stays hidden while isPlaying is true, but the icon and timer below are
+        // still refreshed.
+        wifiSignalText!!.visibility = if (this.isPlaying) View.INVISIBLE else View.VISIBLE
+
+        // An empty remainder skips both updates. After "%" is stripped, "75%" gives 75; any other
+        // non-digit text makes toInt throw NumberFormatException.
+        if (data.length > 0) {
+            data = data.replace("%", "")
+            this.startAutoHideTimer(data.toInt())
+            this.updateWifiIcon(data.toInt())
+        }
+    }
+
+    // 按信号强度切换 wifi 图标
+    private fun updateWifiIcon(level: Int) {
+        // Below 30 shows state01, 30 to 59 shows state02, and 60 or more shows state03.
+        if (level < 30) {
+            wifiSignalText!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                q0().getDrawableForDensity(R.drawable.ic_wifi_state01, 0, null), null, null, null
+            )
+        } else if (level < 60) {
+            wifiSignalText!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                q0().getDrawableForDensity(R.drawable.ic_wifi_state02, 0, null), null, null, null
+            )
+        } else {
+            wifiSignalText!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                q0().getDrawableForDensity(R.drawable.ic_wifi_state03, 0, null), null, null, null
+            )
+        }
+    }
+
+    private fun hasBabyState(): Boolean {
+        // Only a positive babyState counts. onFragmentPause sets it to -1003, so this stays false
+        // after a pause until a new state is written.
+        return this.camera != null && this.camera!!.babyState > 0
+    }
+
+    // 显示设置dialog
+    private fun showAiSettingDialog() {
+        // Nothing is shown unless permissionStatus is 0 and the device is not in sleep mode.
+        if (permissionStatus != 0 || this.sleeping) {
+            return
+        }
+        val manager = this.t2()
+        val category = ScreenUtils.getAgeInMonths(this.babyAge2)
+        val str = this.camera?.deviceId
+
+        BabyTencentAISettingDialog.show(
+            manager,
+            category,
+            str
+        ) { openSleepSettings() }
+    }
+
+    // 暂停当前播放
+    private  fun togglePlayPause () {
+        // Without baby data this only requests it, and the user has to tap again once the data has
+        // arrived.
+        if (Baby3App.getBabyData() == null) {
+            requestDeviceData()
+            return
+        }
+        // A shareRole of 1 may not control playback.
+        if (shareRole == 1) {
+            ToastUtil.showShort(mActivity, q0().getString(R.string.share_accout_no_permission))
+            return
+        }
+
+
+        if (hasBabyState()) {
+            val info = Baby3App.getBabyData()
+            // The "pause" argument sits at a different position in each command. Music sends
+            // "SET_LULLABY_PLAY,pause,<music>", and any other album sends
+            // "SET_FM_PLAY,<album>,<playId>,pause".
+            val cmd = if ("Music" == info!!.getCUR_ALBUM())  //音乐播放
+                "SET_LULLABY_PLAY,pause,${info.getCUR_MUSIC()}"
+            else                                          //节目播放
+                "SET_FM_PLAY,${info.getCUR_ALBUM()},${info.getCUR_PLAYID()},pause"
+            sendCommand(cmd)
+        } else {
+            ToastUtil.show(mActivity, w0(R.string.camera_connet))
+        }
+    }
+
+    private fun invokeConnectedState() {
+        resetPlaybackUi()
+        hideLoading()
+        startProgressAnimation(90f)
+    }
+
+    // 设置睡眠模式
+    private fun setSleepViewState(z3: Boolean) {
+        this.sleeping = z3
+        if (z3) {
+
+            // Entering sleep sets the stored mp3 state to 0 before the sleep view is shown.
+            Baby3App.getBabyData()?.setMp3_state(0)
+
+            // Launching on lifecycleScope ties the sleep view update to this fragment's lifecycle.
+            lifecycleScope.launch(l0.c()) { showSleepView() }
+        } else if (this.babyStateLayout != null && this.babyStateLayout!!.visibility == View.VISIBLE) {
+            // Leaving sleep sends message 661 only while babyStateLayout is visible.
+            this.handler?.sendEmptyMessage(661)
+        }
+    }
+
+    private fun refreshAndClose() {
+        yf.c.c().l(RefreshEvent("NeedRefresh", null))
+        ActivityNavigator.finishActivity(K())
+    }
+
+    // 连接较慢时显示提示
+    private fun showSlowConnectTip() {
+        // The stream timer is stopped first so it cannot act while the slow-connection tip is
+        // showing.
+        stopStreamTimer()
+        bottomLayout2!!.visibility = View.VISIBLE
+        bottomLayout!!.visibility = View.GONE
+        this.connectTipView?.visibility = View.VISIBLE
+        this.bottomText?.visibility = View.VISIBLE
+        this.bottomText?.setOnClickListener { v: View? ->
+            openPopupOnClick(
+                v
+            )
+        }
+        this.setClickables(false)
+        // At 11 or below the tip carries a tappable "change route" link. Above that only the text
+        // is shown, with its full-width comma removed because nothing follows it.
+        if (this.maxRetry <= 11) {
+            SpanUtils.t(this.connectTipView).a(q0().getString(R.string.device_connect_slow))
+                .m(q0().getColor(R.color.white, null)).a(q0().getString(R.string.change_route))
+                .i(object : ClickableSpan() {
+                    override fun onClick(widget: View) {
+                        changeRoute()
+                    }
+
+                    override fun updateDrawState(ds: TextPaint) {
+                        ds.color = q0().getColor(R.color.growth_tips_color, null)
+                        ds.isUnderlineText = true // 设置是否有下划线
+                    }
+                }).f()
+        } else {
+            SpanUtils.t(this.connectTipView)
+                .a(q0().getString(R.string.device_connect_slow).replace("\uff0c", ""))
+                .m(q0().getColor(R.color.white, null)).f()
+        }
+    }
+
+    private fun isVersionChanged(version: String): Boolean {
+        // The stored version lives in the "BABY3" preferences under "BABY3_VER_" plus the device
+        // id. A null camera makes the key "BABY3_VER_null".
+        return !android.text.TextUtils.equals(
+            version, SPUtils.getInstance("BABY3").getString(
+                "BABY3_VER_" + this.camera?.deviceId
+            )
+        )
+    }
+
+    // 打开设置页
+    private fun openSleepSettings() {
+        ActivityNavigator.startActivity(
+            K(), Baby3SettingSleepActivity::class.java, null
+        )
+    }
+
+    private fun setMarqueeText(view: TextView?) {
+        view?.ellipsize = android.text.TextUtils.TruncateAt.MARQUEE
+        view?.setSingleLine(true)
+        view?.isSelected = true
+        view?.isFocusable = true
+        view?.isFocusableInTouchMode = true
+    }
+
+    private fun updateVipStatus() {
+        val vipIv = rootView?.findViewById<AppCompatImageView?>(R.id.vipStatusView)
+        val vipIvParlor = rootView?.findViewById<AppCompatImageView?>(R.id.vipStatusViewParlor)
+
+        // A null camera or deviceType is treated as type 0.
+        if (AlbumRepository.isVipDevice(camera?.deviceType ?: 0)){
+            vipIv?.visibility = View.VISIBLE
+            vipIvParlor?.visibility = View.VISIBLE
+            // The cast throws if the host activity is not an AppCompatActivity.
+            VipBadgeHelper().bind(K() as AppCompatActivity, camera?.originalUid, vipIv, vipIvParlor)
+        } else {
+            vipIv?.visibility = View.GONE
+            vipIvParlor?.visibility = View.GONE
+        }
+    }
+
+    private fun ignoreClick(view: View) = Unit
+
+    private fun openPopupOnClick(view: View?) {
+        val context = K()
+        // If there is no camera, the popup receives a null device id.
+        val cameraId = Baby3App.getCamera()
+        DevicePopupHelper.showPopup(
+            context,
+            33,
+            if (cameraId == null) {
+                null
+            } else {
+                cameraId.getDeviceId()
+            })
+    }
+
+    /**
+     * A denied permission does nothing. A granted one re-runs whichever action captureMode names,
+     * and any other mode is ignored.
+     */
+    private fun onPictureOrRecordPermissionAgain(z: Boolean) {
+        if (!z) {
+            return
+        }
+        if ("picture" == captureMode) {
+            snapshot()
+        } else if ("videoRecord" == this.captureMode) {
+            toggleRecording()
+        }
+    }
+
+    private fun onReconnectResult(success: Boolean) {
+        if (!success) {
+            return
+        }
+        // The reconnect waits one second after a successful result and is skipped when handler is
+        // null.
+        handler?.postDelayed({ reconnect() }, 1000L)
+    }
+
+    private fun onOverlayPermissionResult(result: ActivityResult) {
+        // The result code is ignored, and the overlay permission is checked again through
+        // checkOverlayPermission.
+        checkOverlayPermission()
+    }
+
+    private fun openActivityWithStatus1(c1: Class<*>) {
+        // Actions are disabled and the music source is bound to this camera before the new screen
+        // starts.
+        setActionsEnabled(false)
+        val bundle =  Bundle()
+        bundle.putInt("permissionStatus", permissionStatus)
+
+        HappyMusicApp.bindDevice(
+            Baby3App.getMusicSource(),
+            camera
+        )
+        HappyMusicApp.attachActivity(
+            K() as AppCompatActivity,
+            camera?.getOriginalUid()
+        )
+
+        ActivityNavigator.startActivity(mActivity, c1, bundle)
+    }
+
+    private fun showFirmwareDialog(version: String?, content: String?, type: Int, url: String?) {
+        val hostActivity = mActivity ?: return
+        // A non-null firmwareDialog blocks a second dialog, and nothing is shown for a dead or
+        // missing activity.
+        if (ActivityUtils.isActivityAlive(hostActivity) && this.firmwareDialog == null) {
+            this.firmwareDialog = FirmwareUpdateDialog.newInstance(version, content, type, url, 33, this)
+            this.firmwareDialog?.G2(false)
+            this.firmwareDialog?.S2(t2(), "firmwareDialog")
+        }
+    }
+
+    // 悬浮窗权限提示
+    private fun showOverlayPermissionDialog() {
+        CommonDialog.with(K())
+            .setTitle(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null))
+            .setContent(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null))
+            .setCancelText(w0(R.string.Cancel))
+            .setConfirmText(w0(R.string.dialog_permission_confirm), q0().getColor(R.color.growth_tips_color, null))
+            .setListener(object : ConfirmDialogListener {
+                override fun onCancel(dialog: Dialog) {
+                    dialog.dismiss()
+                }
+
+                override fun onConfirm(dialog: Dialog) {
+                    dialog.dismiss()
+                    overlayPermissionLauncher!!.launch(Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"))
+                }
+            }).show()
+    }
+
+    fun saveThreeKFlag() {
+        // The flag is stored per device id in the "BABY3" preferences.
+        SPUtils.getInstance("BABY3").put("BABY3_3K_" + camera?.deviceId, true)
+    }
+
+    override fun onFragmentPause() {
+        super.onFragmentPause()
+        // Marking the state negative makes hasBabyState false while paused. Both callbacks are
+        // unregistered here and registered again in onFragmentResume, so the two methods must stay
+        // paired.
+        camera?.babyState = -1003
+        TencentIOT.getInstance().unregisterCallback(commandCallback)
+        Baby3App.removeDeviceStatusCallback(deviceStatusCallback)
+    }
+
+    override fun onFragmentResume() {
+        super.onFragmentResume()
+        TencentIOT.getInstance().registerCallback(commandCallback)
+        Baby3App.addDeviceStatusCallback(deviceStatusCallback)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
+        // A result without extras is dropped, even when it is RESULT_OK.
+        if (intent == null || intent.getExtras() == null) {
+            return
+        }
+        val extras = intent.getExtras()
+        // Request code 1 carries a new device name. An empty name leaves the current one in place.
+        if (RESULT_OK == resultCode && requestCode == 1) {
+            val deviceName = extras!!.getString("deviceName")
+            if (!android.text.TextUtils.isEmpty(deviceName)) {
+                deviceNameText!!.text = deviceName
+                deviceNameText!!.setSingleLine(true)
+                deviceNameText!!.isSelected = true
+                deviceNameShadowView!!.text = deviceName
+                camera?.setName(deviceName ?: "")
+            }
+        }
+    }
+
+    override fun d1() {
+        super.d1()
+        HappyMusicApp.release()
+        TencentIOT.getInstance().stopService(deviceId ?: "")
+        decoder?.stopDecoding()
+    }
+
+    override fun destroy() {
+        Baby3App.release()
+    }
+
+    override fun onDialogAction(dialogFragment: DialogFragment, action: Int) {
+        // The dialog is dismissed before either action runs.
+        dialogFragment.w2()
+        when (action) {
+            0 -> {
+                val bundle = Bundle()
+                bundle.putString("deviceId", camera?.deviceId)
+                bundle.putString("BEAT", "")
+                ActivityNavigator.startActivity(
+                    mActivity,
+                    Baby3FirmwareUpdateActivity::class.java,
+                    bundle
+                )
+            }
+
+            // The update check runs only when firmwareFlag is "1", a latest version is known, and
+            // permissionStatus is 0.
+            1 -> if (!TextUtils.isEmpty(firmwareFlag) && !TextUtils.isEmpty(latestVersion) && "1" == firmwareFlag
+                        && permissionStatus == 0
+            ) {
+                checkFirmwareUpdate(latestVersion!!)
+            }
+        }
+    }
+
+    var monitorLayout: RelativeLayout? = null
+
+    var tipText: TextView? = null
+
+    var sleepIcon: ImageView? = null
+
+    var rootLayout: View? = null
+
+    val resolutionNames: IntArray = intArrayOf(
+        R.string.baby_monitor_resolution_3k,
+        R.string.baby_monitor_resolution_1080,
+        R.string.baby_monitor_resolution_360
+    )
+
+    override fun onDestroy() {
+        // The two dialogs are fetched with the context, so they are dismissed only while the
+        // fragment is still attached.
+        if (context != null) {
+            QualityDialog.getInstance(context).dismiss()
+            FloatDialog.getInstance(context).dismiss()
+        }
+        controlsDialog?.x2()
+        firmwareDialog?.x2()
+        controlPanel2()
+        // Drops pending messages with code 91 so they are not delivered after the fragment is
+        // destroyed.
+        handler?.removeMessages(91)
+        // Clears the data callback so later device updates no longer reach this destroyed
+        // fragment.
+        Baby3App.setDataCallback(null)
+        EventBus.getDefault().post(DeviceVisibilityEvent(true))
+        // autoHideTimer is lateinit. It must be assigned before onDestroy, or this line throws
+        // UninitializedPropertyAccessException.
+        autoHideTimer.cancel()
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
+    /**
+     * Releases the stream when hidden, otherwise restores the view for the current baby state.
+     */
+    override fun onHiddenChanged(hidden: Boolean) {
+        if (hidden) {
+            releaseResources()
+        } else {
+            val babyState = camera?.babyState
+            // A babyState of -1003 shows the live view directly, and 0 shows the offline state.
+            // Any other value reloads device data, including null when there is no camera.
+            if (babyState != -1003) {
+                if (babyState == 0) {
+                    showOfflineState()
+                    return
+                }
+                reloadDeviceData()
+            } else {
+                showLiveView()
+            }
+        }
+        super.onHiddenChanged(hidden)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        WatchTimeUtils.stopTimer()
+        releaseResources()
+        // commandCallback and deviceStatusCallback are lateinit and must be assigned before the
+        // first pause. Removing them here stops device events while the fragment is not in the
+        // foreground.
+        TencentIOT.getInstance().unregisterCallback(this.commandCallback)
+        Baby3App.removeDeviceStatusCallback(this.deviceStatusCallback)
+    }
+
+    /**
+     * Dispatches clicks on the device controls.
+     */
+    override fun onClick(view: View) {
+        // Clicks that arrive after the fragment is detached are ignored because every branch needs
+        // a context.
+        if (this.context == null) {
+            return
+        }
+        val id = view.id
+        // The full_screen click is handled in the last else branch of this method.
+        if (id != R.id.full_screen) {
+            if (id == R.id.float_window || id == R.id.full_float_window) {
+                // Without overlay permission a dialog is shown first. Only an existing grant goes
+                // on to checkOverlayPermission.
+                if (!Settings.canDrawOverlays(activity)) {
+                    showOverlayPermissionDialog()
+                } else {
+                    checkOverlayPermission()
+                }
+            } else if (id == R.id.quality_change) {
+                if (!hasBabyState()) {
+                    return
+                }
+                val hostActivity = activity
+                // A resolution change is refused while recording is in progress.
+                if (this.isRecording) {
+                    ToastUtil.showTop(
+                        context,
+                        context.resources.getString(R.string.live_view_record_resolution_block)
+                    )
+                    return
+                } else if (hostActivity != null && hostActivity.isFinishing) {
+                    return
+                } else {
+                    // A second click while the popup is showing closes it, so the button acts as a
+                    // toggle.
+                    if (FloatDialog.getInstance(this.context).isShowing()) {
+                        FloatDialog.getInstance(this.context).dismiss()
+                    } else {
+                        val fragment = this
+                        FloatDialog.getInstance(this.context).prepare(
+                            "33",
+                            this.popupAnchor,
+                            this.contentLayout2,
+                            this.qualityIndex
+                        ) { index ->
+                            handleStatusCode(fragment, index)
+                        }.showDelayed(200L)
+                    }
+                }
+            } else if (id == R.id.bt_videoRecord || id == R.id.btn_full_videoRecord) {
+                if (isSleepingBlocked()) {
+                    return
+                }
+                // captureMode is set before the storage request because the permission result
+                // arrives later and reads it to decide between recording and a snapshot.
+                this.captureMode = "videoRecord"
+                val fragment2 = this
+                PermissionUtils.requestStoragePermission(this.context) { granted ->
+                    onPictureOrRecordPermission(fragment2, granted)
+                }
+            } else if (id == R.id.bt_picture || id == R.id.btn_full_snapshot) {
+                if (isSleepingBlocked()) {
+                    return
+                }
+                this.captureMode = "picture"
+                val fragment22 = this
+                PermissionUtils.requestStoragePermission(this.context) { granted ->
+                    onPictureOrRecordPermissionAgain(fragment22, granted)
+                }
+            } else {
+                val str: String?
+                if (id == R.id.musicCheck || id == R.id.fmParlorLayout) {
+                    // Music control needs a camera with a known baby state. Otherwise the offline
+                    // toast is shown.
+                    if (this.camera == null || !hasBabyState()) {
+                        ToastUtil.showDefault(
+                            this.context,
+                            getString(R.string.baby_offline)
+                        )
+                        return
+                    } else if (this.permissionStatus != 0) {
+                        if (this.shareRole == 1) {
+                            ToastUtil.showDefault(
+                                this.context,
+                                resources.getString(R.string.share_accout_no_permission)
+                            )
+                        } else {
+                            openActivityWithStatus(HappyMusicPlayActivity::class.java)
+                        }
+                    } else if (!isSleepingBlocked()) {
+                        val data: Baby3Data? = Baby3App.getDeviceData()
+                        if (data == null) {
+                            return
+                        }
+                        // This toggles music soothing. When APPEASE and MUSIC_APPEASING are both
+                        // "1", it sends the off command. Otherwise it sends the cry-soothing level
+                        // first and then switches music on.
+                        if (data.APPEASE == "1" && data.MUSIC_APPEASING == "1") {
+                            sendCommand("MUSIC_APPEASING,0")
+                        } else {
+                            // CRY_APPEASE is compared with a single space, not the empty string.
+                            // Only a one-space value falls back to "0"; for example, "2" is sent
+                            // as "BABY_CRY_APPEASE,1,2".
+                            if (data.CRY_APPEASE != " ") {
+                                str = data.CRY_APPEASE
+                            } else {
+                                str = "0"
+                            }
+                            sendCommand("BABY_CRY_APPEASE,1," + str)
+                            sendCommand("MUSIC_APPEASING,1")
+                        }
+                    }
+                } else if (id == R.id.bt_speak) {
+                    if (this.speakAuthState != 0) {
+                        ToastUtil.showDefault(
+                            this.context,
+                            getString(R.string.account_authorization)
+                        )
+                        return
+                    } else if (!isSleepingBlocked()) {
+                        val fragment23 = this
+                        // With the record-audio permission already granted, talk toggles at once.
+                        // Otherwise the toggle waits for the permission result.
+                        if (PermissionUtils.hasRecordAudioPermission(this.context)) {
+                            toggleSpeak()
+                        } else {
+                            PermissionUtils.requestRecordAudioPermission(
+                                this.context
+                            ) { granted -> scheduleDelayedRefresh(fragment23, granted) }
+                        }
+                    }
+                } else if (id == R.id.bt_voice) {
+                    // Voice toggling needs a baby state and a babyVoicePermission of 0.
+                    if (!hasBabyState()) {
+                        return
+                    } else if (this.babyVoicePermission != 0) {
+                        ToastUtil.showDefault(
+                            this.context,
+                            getString(R.string.account_authorization)
+                        )
+                        return
+                    } else if (!isSleepingBlocked()) {
+                        setSoundEnabled(!this.audioEnabled)
+                    }
+                } else if (id == R.id.iv_light) {
+                    if (this.permissionStatus != 0) {
+                        // A restricted account (permissionStatus not 0) may still use the light
+                        // when the camera's permissionControl is "0". With no camera the value is
+                        // null, so access is refused.
+                        if ("0" != (if (this.camera != null) this.camera!!.permissionControl else null)) {
+                            ToastUtil.showDefault(
+                                this.context,
+                                getString(R.string.account_authorization)
+                            )
+                            return
+                        }
+                    }
+                    if (this.camera == null || !hasBabyState()) {
+                        ToastUtil.showDefault(
+                            this.context,
+                            getString(R.string.baby_offline)
+                        )
+                        return
+                    } else if (Baby3App.getDeviceData() == null) {
+                        // Without cached device data, the tap only triggers a status query. The
+                        // action itself needs another tap once the data has arrived.
+                        queryDeviceStatus()
+                        return
+                    } else {
+                        applyDrawerState(this.autoRefresh)
+                    }
+                } else if (id == R.id.iv_back) {
+                    refreshAndClose()
+                } else if (id == R.id.iv_sleep) {
+                    if (hasBabyState()) {
+                        showSleepModeDialog(true)
+                    }
+                } else if (id == R.id.tv_device_state01) {
+                    if (hasBabyState()) {
+                        showSleepModeDialog(false)
+                    }
+                } else if (id == R.id.fullback_video) {
+                    exitFullScreen()
+                } else if (id == R.id.btn_local_voice) {
+                    if (this.babyVoicePermission != 0) {
+                        ToastUtil.showDefault(
+                            this.context,
+                            getString(R.string.account_authorization)
+                        )
+                        return
+                    } else {
+                        setSoundEnabled(!this.audioEnabled)
+                    }
+                } else if (id == R.id.btn_full_speak) {
+                    if (this.speakAuthState != 0) {
+                        ToastUtil.showDefault(
+                            this.context,
+                            getString(R.string.account_authorization)
+                        )
+                        return
+                    } else if (!isSleepingBlocked()) {
+                        val fragment24 = this
+                        if (PermissionUtils.hasRecordAudioPermission(this.context)) {
+                            toggleSpeak()
+                        } else {
+                            PermissionUtils.requestRecordAudioPermission(
+                                this.context
+                            ) { granted ->
+                                scheduleDelayedSpeak(
+                                    fragment24,
+                                    granted
+                                )
+                            }
+                        }
+                    }
+                } else if (id == R.id.qualitychange_bt) {
+                    val hostActivity = activity
+                    if (this.isRecording) {
+                        ToastUtil.showTop(
+                            this.context,
+                            this.context.resources.getString(R.string.live_view_record_resolution_block)
+                        )
+                        return
+                    } else if (hostActivity != null && hostActivity.isFinishing) {
+                        return
+                    } else {
+                        if (QualityDialog.getInstance(this.context).isShowing()) {
+                            QualityDialog.getInstance(this.context).dismiss()
+                        } else {
+                            val currentActivity = activity
+                            // The activity is checked again because a finishing or destroyed
+                            // activity cannot host the dialog.
+                            if (currentActivity != null && !currentActivity.isFinishing && !currentActivity.isDestroyed) {
+                                val fragment = this
+                                QualityDialog.getInstance(this.context)
+                                    .setData(this.qualityIndex, "33")
+                                    .setOnItemSelectListener { index ->
+                                        onQualitySelected(
+                                            fragment,
+                                            index
+                                        )
+                                    }
+                                    .show()
+                            } else {
+                                return
+                            }
+                        }
+                    }
+                } else if (id == R.id.card_sleep) {
+                    // The tap is debounced against sleepCard, which must be non-null here.
+                    if (ClickUtils.isFastClickSlow(this.sleepCard!!, true)) {
+                        return
+                    }
+                    // Actions are disabled before the sleep report opens. The report receives the
+                    // device id, or null without a camera, and device type 33.
+                    setActionsEnabled(false)
+                    val bundle: Bundle = Bundle()
+                    bundle.putString("deviceId", if (this.camera != null) this.camera!!.deviceId else null)
+                    bundle.putInt("deviceType", 33)
+                    ActivityNavigator.startActivity(
+                        this.activity,
+                        SleepReportActivity::class.java,
+                        bundle
+                    )
+                } else if (id == R.id.card_fm || id == R.id.cardFmParlor) {
+                    // A shared account with role 1 cannot open the music detail screen.
+                    if (this.shareRole == 1) {
+                        ToastUtil.showDefault(
+                            this.context,
+                            resources.getString(R.string.share_accout_no_permission)
+                        )
+                        return
+                    } else if (!isSleepingBlocked() && !ClickUtils.isFastClickSlow(this.sleepCard!!, true)) {
+                        if (hasBabyState()) {
+                            openActivityWithStatus(HappyMusicDetailActivity::class.java)
+                        } else {
+                            ToastUtil.showTop(
+                                this.context,
+                                getString(R.string.camera_connet)
+                            )
+                        }
+                    }
+                } else if (id != R.id.btn_menu_reset) {
+                    if (id == R.id.btn_menu_fence) {
+                        // While autoRefresh is true, the fence command is ignored.
+                        if (this.autoRefresh) {
+                            return
+                        } else if (this.permissionStatus != 0) {
+                            ToastUtil.showDefault(
+                                this.context,
+                                getString(R.string.account_authorization)
+                            )
+                            return
+                        } else if (isSleepingBlocked()) {
+                            return
+                        } else if (!hasBabyState()) {
+                            ToastUtil.showDefault(
+                                this.context,
+                                getString(R.string.baby_offline)
+                            )
+                            return
+                        } else if (Baby3App.getDeviceData() == null) {
+                            queryDeviceStatus()
+                            return
+                        } else if ("0" == Baby3App.getDeviceData()!!.FENCE_ACTIVITY) showVirtualFenceDialog()
+                        else {
+                            sendCommand("SET_MOTOR_BACK")
+                            ToastUtil.showTop(
+                                this.context,
+                                getString(R.string.baby_menu_fence_tips)
+                            )
+                        }
+                    } else if (id == R.id.tv_playback_setting) {
+                        if (isSleepingBlocked()) {
+                            return
+                        } else if (Baby3App.getDeviceData() == null) {
+                            queryDeviceStatus()
+                            return
+                        } else if (Baby3App.getDeviceData()!!.SD_STATE == "1") {
+                            ToastUtil.showDefault(
+                                this.context,
+                                resources.getString(R.string.playback_no_sdcard)
+                            )
+                            return
+                        } else {
+                            resetPlaybackUi()
+                            // An active talk session is toggled off before the playback screen
+                            // opens.
+                            if (this.audioEnabled2) {
+                                toggleSpeak()
+                            }
+                            ActivityNavigator.startActivity(this.context, Baby3PlayBackActivity::class.java, null)
+                        }
+                    } else if (id == R.id.hotMonitor || id == R.id.hot_photo_view) {
+                        // The body temperature screen opens only when babyMode is 0 or 3. A null
+                        // camera fails both checks and returns silently.
+                        if ((this.camera == null || this.camera!!.babyMode != 0) && (this.camera == null || this.camera!!.babyMode != 3)) {
+                            return
+                        } else if (this.permissionStatus != 0) {
+                            ToastUtil.showDefault(
+                                this.context,
+                                getString(R.string.account_authorization)
+                            )
+                            return
+                        } else if (!isSleepingBlocked()) {
+                            Baby3BodyTempMonitorActivity.start(this.context)
+                        }
+                    } else if (id == R.id.videoScale) {
+                        if (QualityDialog.getInstance(this.context).isShowing()) {
+                            QualityDialog.getInstance(this.context).dismiss()
+                        }
+                        val fragment = this
+                        QualityDialog.getInstance(this.context)
+                            .setData(MMKV.defaultMMKV().decodeInt("VideoScale", 0), "")
+                            .setOnItemSelectListener { index ->
+                                applyResolution(
+                                    fragment,
+                                    index
+                                )
+                            }
+                            .showItems(
+                                this.permissions!![0],
+                                this.permissions!![1],
+                                ""
+                            )
+                    } else if (id == R.id.card_mode) {
+                        if (this.permissionStatus != 0) {
+                            ToastUtil.showDefault(
+                                this.context,
+                                getString(R.string.account_authorization)
+                            )
+                            return
+                        } else if (ClickUtils.isFastClickSlow(this.cardMode!!, true)) {
+                            return
+                        } else if (isSleepingBlocked()) {
+                            return
+                        } else if (hasBabyState()) {
+                            // Maps babyMode to a settings screen: 0 opens the sleep settings, 1
+                            // the parlor settings and 3 the alone settings. Any other mode does
+                            // nothing.
+                            if (this.camera == null || this.camera!!.babyMode != 0) {
+                                if (this.camera == null || this.camera!!.babyMode != 1) {
+                                    if (this.camera == null || this.camera!!.babyMode != 3) {
+                                        return
+                                    }
+                                    ActivityNavigator.startActivity(
+                                        this.activity,
+                                        Baby3SettingAloneActivity::class.java,
+                                        null
+                                    )
+                                } else {
+                                    ActivityNavigator.startActivity(
+                                        this.activity,
+                                        Baby3SettingParlorActivity::class.java,
+                                        null
+                                    )
+                                }
+                            } else {
+                                ActivityNavigator.startActivity(
+                                    this.activity,
+                                    Baby3SettingSleepActivity::class.java,
+                                    null
+                                )
+                            }
+                        } else {
+                            ToastUtil.showTop(
+                                this.context,
+                                getString(R.string.camera_connet)
+                            )
+                        }
+                    }
+                } else if (this.autoRefresh) {
+                    return
+                } else if (isSleepingBlocked()) {
+                } else if (!hasBabyState()) {
+                    ToastUtil.showDefault(
+                        this.context,
+                        getString(R.string.baby_offline)
+                    )
+                } else {
+                    sendCommand("SET_MOTOR_RESET")
+                    ToastUtil.showTop(
+                        this.context,
+                        getString(R.string.baby_menu_reset_tips)
+                    )
+                }
+            }
+        } else {
+            // The full-screen icon is updated, the flag is set, and the drawer is closed before
+            // the layout switches.
+            this.fullScreenIcon!!.setImageResource(R.drawable.babypro_menu_unselect)
+            this.isFullScreen = true
+            applyDrawerState(false)
+            enterFullScreen()
+        }
+    }
+
+    /**
+     * Switches between full screen and normal layout with the orientation.
+     */
+    override fun onConfigurationChanged(configuration: Configuration) {
+        super.onConfigurationChanged(configuration)
+        // 2 is Configuration.ORIENTATION_LANDSCAPE. Every other orientation returns to the normal
+        // layout.
+        if (configuration.orientation == 2) {
+            enterFullScreen()
+        } else {
+            exitFullScreen()
+        }
+    }
+
+    /**
+     * Shows the 3K resolution prompt; either button restarts the stream in 3K.
+     */
+    fun show3kWarningDialog() {
+        if (this.context == null) {
+            return
+        }
+        val string = resources.getString(R.string.baby_3k_content)
+        val string2 = resources.getString(R.string.baby_2k_not_reminder)
+        val string3 = resources.getString(R.string.confirm)
+        val color = resources.getColor(R.color.app_color, null)
+        val overwriteDialog = CommonDialog.create(this.context)
+        // 8388611 is Gravity.START, so the content text is start-aligned.
+        overwriteDialog.setContent(
+            string,
+            this.context.resources.getColor(R.color.black, null),
+            8388611
+        )
+        overwriteDialog.setCancelText(
+            string2,
+            this.context.resources.getColor(R.color.basis_gray, null)
+        )
+        overwriteDialog.setConfirmText(string3, color)
+        if (this.isFullScreen) {
+            // In landscape the dialog takes half the screen width; a 2400 px wide screen gives
+            // 1200 px.
+            overwriteDialog.setWidth((ScreenUtils.getScreenWidth(this.context) * 0.5).toInt())
+            overwriteDialog.setLandscape(true)
+        }
+        // 17 is Gravity.CENTER.
+        overwriteDialog.setGravity(17)
+        overwriteDialog.setOnButtonClickListener(object : ConfirmDialogListener() {
+            // The left button carries the "don't remind" text. Unlike the right button, it calls
+            // restartStream before switching to 3K.
+            override fun onLeftClick(alertDialog: Dialog) {
+                alertDialog.dismiss()
+                restartStream(this@Baby3DeviceFragment)
+                // The current stream is stopped before the "super/3k" stream is started, and the
+                // current audio setting is kept.
+                TencentIOT.getInstance().stopStream()
+                TencentIOT.getInstance().startStream(
+                    getMonitor(this@Baby3DeviceFragment),
+                    "super/3k",
+                    0,
+                    getAudioEnabled(this@Baby3DeviceFragment)
+                )
+                showStatusToastFor(this@Baby3DeviceFragment, 0, R.string.live_view_switching_to_fhd_please_wait)
+            }
+
+            override fun onRightClick(alertDialog: Dialog) {
+                alertDialog.dismiss()
+                TencentIOT.getInstance().stopStream()
+                TencentIOT.getInstance().startStream(
+                    getMonitor(this@Baby3DeviceFragment),
+                    "super/3k",
+                    0,
+                    getAudioEnabled(this@Baby3DeviceFragment)
+                )
+                showStatusToastFor(this@Baby3DeviceFragment, 0, R.string.live_view_switching_to_fhd_please_wait)
+            }
+        }).show()
+    }
+
+    fun is3kReminderSkipped(): Boolean {
+        // The flag is stored per device id in the "BABY3" store. With no camera the key ends in
+        // "null", so all such calls share that one key.
+        return w_2.d("BABY3")
+            .a("BABY3_3K_" + (if (this.camera != null) this.camera!!.deviceId else null))
+    }
+
+    var tipsText: TextView? = null
+
+    var subtitleText: AppCompatTextView? = null
+
+    var controlLayout: RelativeLayout? = null
+
+    var selectedPosition: Int = 0
+
+    /**
+     * 监听设备重命名消息
+     */
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    fun renameDeviceMessage(messageEvent: DeviceRenameEvent) {
+        camera!!.name = messageEvent.name
+        deviceNameText!!.text = camera?.name
+        deviceNameShadowView!!.text = camera?.name
+        deviceNameText!!.isSingleLine = true
+        deviceNameText!!.isSelected = true
+
+        // The sticky event is removed after handling so it is not delivered again when the
+        // fragment re-registers. This throws if camera or the name views are still null.
+        EventBus.getDefault().removeStickyEvent(messageEvent)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun refreshMessageEvent(babyRefreshMessageEvent: BabyRefreshEvent) {
+        if (babyRefreshMessageEvent.refresh) loadMarvellousThumbnails()
+    }
+
+    override fun render() {
+        // The mode is reset on every rendered frame, but message 661 is posted only while playing
+        // or capturing.
+        this.pendingMode = 0
+        if (isPlaying2 || capturing) {
+            handler?.sendEmptyMessage(661)
+        }
+    }
+
+    override fun start(surface: Surface) {
+    }
+
+    override fun t1() {
+        super.t1()
+        if (J0()) return
+        HappyMusicApp.refreshState()
+        TencentIOT.getInstance().registerCallback(commandCallback)
+        Baby3App.setDeviceStatusCallback(deviceStatusCallback)
+        initDeviceStatus()
+        initPlayer()
+        val babyState = camera?.babyState
+        // A null state counts as online. Only 0 goes to standby, and only -1003 goes to offline.
+        if (babyState == null || babyState != -1003) {
+            if (babyState != null && babyState == 0) {
+                showStandbyState()
+                // This return skips applyAudioState, so the audio state is reapplied only for the
+                // online and offline states.
+                return
+            }
+            showOnlineState()
+        } else {
+            showOfflineState()
+        }
+        applyAudioState(audioEnabled)
+    }
+
+    @SuppressLint("UseKtx")
+    @Throws(JSONException::class)
+    fun updateBodyTemp(obj: JSONObject) {
+        if (sleeping) return
+        val data = Baby3App.getBaby3Data()
+        // The temperature switch being off ("0") leaves the text set by refreshHotPhotoView
+        // untouched.
+        if (data?.BODY_TEMP == "0") return
+        // 仅在模式 0 或 3 下显示体温
+        if (camera?.babyMode != 0 && camera?.babyMode != 3) {
+            hotPhotoStateText?.text = ""
+            return
+        }
+        when (obj.getString("body_temp_status")) {
+            "1" -> {
+                hotPhotoStateText?.text =
+                    hostActivity.resources.getString(R.string.baby3_hot_photo_temp_prepare)
+                hotPhotoStateText?.setTextColor(
+                    ColorUtils.getColor(
+                    R.color.basis_gray
+                )
+                )
+            }
+            "2" -> {
+                hotPhotoStateText?.text =
+                    hostActivity.resources.getString(R.string.baby3_hot_photo_room_temp_hight)
+                hotPhotoStateText?.setTextColor(Color.parseColor("#FF833E"))
+            }
+            else -> {
+                try {
+                    val temp = obj.getString("body_temp")
+                    val tempFloat = temp.toFloat()
+                    val valid = ValueCheckUtil.isValid(tempFloat)
+                    // A reading that fails ValueCheckUtil.isValid is shown as "--" in either
+                    // branch.
+                    var temp2 = "--"
+                    // The threshold is inclusive: 37.5 shows the reading in orange, while 37.4
+                    // falls to the green branch, which shows a fixed text instead of the number.
+                    if (tempFloat >= 37.5) {
+                        if (valid) temp2 = tempFloat.toString()
+                        hotPhotoStateText?.text =
+                            String.format(Locale.getDefault(), hostActivity.resources.getString(
+                                R.string.baby3_hot_photo_temp_x), temp2)
+                        hotPhotoStateText?.setTextColor(Color.parseColor("#FF833E"))
+                    } else {
+                        if (valid) temp2 = hostActivity.resources.getString(
+                            R.string.baby3_hot_photo_temp_normal)
+                        hotPhotoStateText?.text = String.format(
+                            Locale.getDefault(),
+                            hostActivity.resources.getString(R.string.baby3_hot_photo_temp_x),
+                            temp2)
+                        hotPhotoStateText?.setTextColor(Color.parseColor("#53CE95"))
+                    }
+                } catch (e5: NumberFormatException) {
+                    e5.printStackTrace()
+                }
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        updateBabyModeVisibility()
+        showGuide()
+        if (SpUtils.getString(hostActivity,
+                camera?.deviceId) != DateTimeHelper.getTodayDate()) {
+            SpUtils.putString(hostActivity,
+                camera?.deviceId, "")
+        }
+    }
+
+    fun refreshHotPhotoView() {
+        // The sleeping state overrides both the image-visibility and the temperature settings.
+        if (sleeping) {
+            hotPhotoStateText?.text = StringUtils.getString(R.string.baby_sleeping2)
+            hotPhotoStateText?.setTextColor(ColorUtils.getColor(R.color.basis_gray))
+            hotPhotoLayout?.visibility = View.GONE
+            hotPhotoClosedLayout?.visibility = View.VISIBLE
+            hotPhotoIcon?.setImageResource(R.drawable.baby3_hot_photo_sleeping)
+            hotPhotoLabel?.text = StringUtils.getString(R.string.baby_sleeping)
+        } else {
+            // An image setting of "0" shows the closed layout. Any other value, including missing
+            // data, shows the live layout.
+            if (Baby3App.getBaby3Data()?.MI48_IMG_SHOW == "0") {
+                hotPhotoLayout?.visibility = View.GONE
+                hotPhotoClosedLayout?.visibility = View.VISIBLE
+                hotPhotoIcon?.setImageResource(R.drawable.baby3_hot_photo_closed)
+                hotPhotoLabel?.text = StringUtils.getString(R.string.baby3_hot_photo_closed)
+            } else {
+                hotPhotoLayout?.visibility = View.VISIBLE
+                hotPhotoClosedLayout?.visibility = View.GONE
+            }
+            if (Baby3App.getBaby3Data()?.BODY_TEMP == "0") {
+                hotPhotoStateText?.text = StringUtils.getString(R.string.baby_setting_sens_closed)
+                hotPhotoStateText?.setTextColor(
+                    ColorUtils.getColor(R.color.basis_gray)
+                )
+            } else {
+                if (camera?.babyMode != 0 && camera?.babyMode != 3) {
+                    hotPhotoStateText?.text = ""
+                }
+            }
+        }
+    }
+
+    override fun onNegative(
+        dialogFragment: androidx.fragment.app.DialogFragment, dialogType: Int
+    ) {
+        dialogFragment.w2()
+        if (dialogType == 0) {
+            if (Baby3App.getBaby3Data() == null) return
+            val consts = Baby3App.getBaby3Data()!!
+            val fullVersion = consts.VER
+            if (!TextUtils.isEmpty(fullVersion)) {
+                var targetVersion = fullVersion
+                var deviceVersion = ""
+                // The value is split at the first "/". For example, "20230001/2.1" gives target
+                // "20230001" and device "2.1". Without "/", the device part stays empty and
+                // nothing is saved.
+                if (fullVersion.contains("/")) {
+                    targetVersion = fullVersion.substringBefore("/")
+                    deviceVersion = fullVersion.substring(fullVersion.indexOf("/") + 1)
+                }
+                try {
+                    // The target part is compared as an integer. A non-numeric target is caught
+                    // below and nothing is saved.
+                    if (targetVersion.toInt() > 20220826 && !TextUtils.isEmpty(deviceVersion)) {
+                        saveDeviceVersion(deviceVersion)
+                    }
+                } catch (e: NumberFormatException) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+    override fun getContentView(): View {
+        // EventBus throws if the same subscriber is registered twice, so a repeated onCreateView
+        // must not register again.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
+        handler = Handler(
+            Looper.getMainLooper(), messageCallback
+        )
+
+        permissions = arrayOf(
+            hostActivity.getString(R.string.baby_fullscreen_scale),
+            "16:9"
+        )
+
+        camera = Baby3App.getCurrentCamera()
+        // 权限请求启动器
+        if (!Settings.canDrawOverlays(K())) {
+            // registerForActivityResult must run before the fragment reaches STARTED, which is why
+            // it is registered here and not at click time.
+            overlayPermissionLauncher = registerForActivityResult(
+                ActivityResultContracts.StartActivityForResult()) { result ->
+                onPermissionResult(this, result)
+            }
+        } else {
+            registerFloatReceiver()
+        }
+
+        // 仅初始化一次根布局
+        if (rootView == null) rootView = View.inflate(
+            hostActivity, R.layout.baby3_fragment_device_unfullscreen, null
+        )
+
+        bindViews()
+        bindFullscreenViews()
+        loadCameraInfo()
+
+        autoReloadLayout = rootView?.findViewById(R.id.autoReload)
+        autoReloadLayout?.setOnClickListener {
+            ignoreClick(it)
+        }
+        ImageUtil.adaptView(hostActivity, contentLayout2)
+        ImageUtil.adaptView(hostActivity, fullscreenImage)
+
+        setActionsEnabled(true)
+        setupClickListeners()
+        updateVoiceIcon(false)
+        return rootView!!
+    }
+
+    override fun onBackPressed(): Boolean {
+        // Always reports the back press as handled.
+        return true
     }
 }
