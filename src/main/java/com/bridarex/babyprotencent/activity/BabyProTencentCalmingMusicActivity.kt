@@ -26,8 +26,8 @@ class BabyProTencentCalmingMusicActivity : BaseActivity2() {
         // This throws if the activity was started without extras. If the "song_name" key is
         // missing, songName is just left null.
         songName = bundle!!.getString("song_name")
-        songList.addAll(BabyProTencentApp.songs)
-        // Index 0 is always the localized "auto" entry, so every song from BabyProTencentApp.songs
+        songList.addAll(BabyProTencentApp.getLullabyList())
+        // Index 0 is always the localized "auto" entry, so every song from BabyProTencentApp.getLullabyList()
         // sits one position later in this list.
         songList.add(0, currentActivity.resources.getString(R.string.select_song_auto))
     }

@@ -48,7 +48,7 @@ class BabyProTencentCameraInfoActivity : BaseActivity2() {
             // Invalid commands are ignored. Views are only touched from the main-looper handler,
             // so this callback does not need to run on the UI thread.
             if (JsonUtil.isJsonString(requestCmd)) {
-                BabyProTencentApp.setLastCommand(requestCmd)
+                BabyProTencentApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -64,7 +64,7 @@ class BabyProTencentCameraInfoActivity : BaseActivity2() {
             99 -> {
                 cancelRequests()
                 // deviceData must be non-null here; the !! throws otherwise.
-                val data = BabyProTencentApp.deviceData!!
+                val data = BabyProTencentApp.data!!
                 signalText.setText(data.WIFI_SIGNAL)
                 wifiNameText.setText(data.WIFI_SSID)
                 val ver: String = data.VER
@@ -88,7 +88,7 @@ class BabyProTencentCameraInfoActivity : BaseActivity2() {
         // The activity itself is the click listener, and onClick opens the RTSP dialog for this
         // view.
         rtspText.setOnClickListener(this)
-        val data = BabyProTencentApp.deviceData!!
+        val data = BabyProTencentApp.data!!
         var ver = data.VER
         if (ver.contains("/")) {
             ver = ver.substringAfterLast("/")
@@ -126,7 +126,7 @@ class BabyProTencentCameraInfoActivity : BaseActivity2() {
         val tvCameraNameModify = view.findViewById<TextView>(R.id.tv_modify_camera_name_confirm)
         val ivCameraNameCopy = view.findViewById<TextView>(R.id.copy_btn)
         tvCameraNameMain.setText(getString(R.string.baby_camera_rtsp))
-        val data = BabyProTencentApp.deviceData!!
+        val data = BabyProTencentApp.data!!
         etCameraName.setText(data.RTSP_ADDR)
         dialog.show()
         tvCameraNameCancel.setOnClickListener(View.OnClickListener { v -> cancelDialog(dialog, v) })

@@ -107,7 +107,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
                 // This throws if the app holds no device data when message 99 arrives. A
                 // non-numeric value in the lines below throws NumberFormatException, because this
                 // path has no try block.
-                val info = BabyProTencentApp.getDeviceData()!!
+                val info = BabyProTencentApp.data!!
 
                 if (!TextUtils.isEmpty(info.CONT)) {
                     seekBarContrast!!.value = info.CONT.toInt()
@@ -149,7 +149,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
                 } else if ("close" == fc) {
                     forcedColorSwitch!!.isChecked = true
                 }
-                watermarkSwitch!!.isChecked = "1" == BabyProTencentApp.getDeviceData()!!.LOGO
+                watermarkSwitch!!.isChecked = "1" == BabyProTencentApp.data!!.LOGO
                 if ("open" == lum_open) {
                     seekBarLuminance!!.value = lum
                 }
@@ -170,7 +170,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
         override fun avDataRecvHandle(devId: String?, data: ByteArray?, type: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                BabyProTencentApp.handleCommand(requestCmd)
+                BabyProTencentApp.updateDeviceData(requestCmd)
                 // The redraw is posted only after the app has applied the command, so message 99
                 // reads the updated device data.
                 mHandler.sendEmptyMessage(99)
@@ -218,7 +218,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
         seekBarContrast?.setProgessTextHidden()
         seekBarSaturation?.setProgessTextHidden()
 
-        val info = BabyProTencentApp.getDeviceData()
+        val info = BabyProTencentApp.data
         if (info != null) {
             // Only the parse is guarded. A non-numeric value is logged and leaves the sliders as
             // they were, while the text views below still show the raw strings.
@@ -385,7 +385,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
 
     /** 按设备数据恢复各开关状态 */
     private fun refreshSwitches() {
-        val info = BabyProTencentApp.getDeviceData()
+        val info = BabyProTencentApp.data
         if (info != null) {
             // A null or any value other than "1" leaves these switches off.
             verticalFlipSwitch!!.isChecked = "1" == info.FV
@@ -406,7 +406,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
 
     private fun setupSeekBars() {
         // Without device data, no slider gets a listener, so slider moves are never sent.
-        val info = BabyProTencentApp.getDeviceData() ?: return
+        val info = BabyProTencentApp.data ?: return
 
         // These locals shadow the fields and capture the device values at setup time. The revert
         // values below never follow later device reports. Writes to the fields go through this@
@@ -505,7 +505,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
     private fun sendImageCommand(command: String) {
         val iot = TencentIOT.instance
         val app = BabyProTencentApp.Companion
-        iot.sendCmdSync(app.getProductId(), app.getDeviceName(), command, 0)
+        iot.sendCmdSync(app.productId, app.deviceName, command, 0)
     }
 
     /** 根据 fc/fv/fh/img 的记录恢复开关状态 */

@@ -32,7 +32,7 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                BabyProTencentApp.setLastCommand(requestCmd)
+                BabyProTencentApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -46,7 +46,7 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
         when(it.what){
             99 -> {
                 cancelRequests()
-                val data = BabyProTencentApp.deviceData!!
+                val data = BabyProTencentApp.data!!
                 // The reply reads volume1, while onLayoutInit seeds the text from volume.
                 volume = data.volume1
                 volumeText.setText(volume)
@@ -85,7 +85,7 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
     }
 
     private fun updateSwitchStates() {
-        val deviceData = BabyProTencentApp.deviceData
+        val deviceData = BabyProTencentApp.data
         if (deviceData != null) {
             // AUDIO and LED count as on only when they are exactly "1". Any other value, including
             // null, turns the switch off. Once listeners are attached, this assignment also fires
@@ -149,7 +149,7 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
         volumeText = findViewById<TextView>(R.id.tv_device_volume)
         muteSwitch = findViewById<SwitchCompat>(R.id.switch_button_mute)
         ledSwitch = findViewById<SwitchCompat>(R.id.switch_button_ild)
-        val deviceData = BabyProTencentApp.deviceData
+        val deviceData = BabyProTencentApp.data
         if (deviceData != null) {
             volume = deviceData.volume
             volumeText.setText(volume)

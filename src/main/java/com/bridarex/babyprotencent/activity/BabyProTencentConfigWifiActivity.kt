@@ -213,7 +213,7 @@ class BabyProTencentConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftView
 
     override fun onResume() {
         super.onResume()
-        BabyProTencentApp.activityTracker.onActivityResumed(this)
+        BabyProTencentApp.setCurrentActivity(this)
         // Puts the cursor after any restored password.
         if (passwordInput != null && passwordInput!!.text != null && passwordInput!!.text.length > 0) {
             passwordInput!!.setSelection(passwordInput!!.text.length)

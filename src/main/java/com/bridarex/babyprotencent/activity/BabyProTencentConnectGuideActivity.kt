@@ -114,7 +114,7 @@ class BabyProTencentConnectGuideActivity : BaseActivity2(),TitleLayout.OnLeftVie
 
     override fun onResume() {
         super.onResume()
-        BabyProTencentApp.activityTracker.onActivityResumed(this)
+        BabyProTencentApp.setCurrentActivity(this)
     }
 
     override fun onRightViewClick(v: View) {

@@ -117,7 +117,7 @@ class BabyProTencentConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftVi
 
     override fun onResume() {
         super.onResume()
-        BabyProTencentApp.activityTracker.onActivityResumed(this)
+        BabyProTencentApp.setCurrentActivity(this)
     }
 
     override fun onRightViewClick(v: View) {

@@ -90,7 +90,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
      * Commands are addressed by the product id and device name held by BabyProTencentApp.
      */
     private fun sendCommand(cmd:String){
-        TencentIOT.getInstance().sendCmdSync(BabyProTencentApp.getProductId(), BabyProTencentApp.getDeviceName(),cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(BabyProTencentApp.productId, BabyProTencentApp.deviceName,cmd, 0)
     }
 
     private fun isOnline():Boolean{
@@ -123,7 +123,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
     private fun refreshSettings() {
         // Without device data the views keep their current state, although the loading view has
         // already been dismissed.
-        val deviceDeta = BabyProTencentApp.getDeviceData()?: return
+        val deviceDeta = BabyProTencentApp.data?: return
         val deviceCrying = deviceDeta.component40()
         val deviceAutoStatus = deviceDeta.component44()
         val devSen = deviceDeta.component62()
@@ -422,7 +422,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
         override fun onInfoSEI(info: String?) {}
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)){
-                BabyProTencentApp.parseCommand(requestCmd)
+                BabyProTencentApp.updateDeviceData(requestCmd)
                 // parseCommand stores the device state before message 99 is posted, so
                 // refreshSettings reads the updated data.
                 handler.sendEmptyMessage(99)

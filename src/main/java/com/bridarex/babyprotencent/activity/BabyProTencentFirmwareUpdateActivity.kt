@@ -91,7 +91,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
     private val commandCallback = object : com.bridarex.tencent_iot.TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                BabyProTencentApp.parseCommand(requestCmd)
+                BabyProTencentApp.updateDeviceData(requestCmd)
                 // Command parsing happens on this callback, but the views are touched only from
                 // commandHandler on the main looper.
                 commandHandler.sendEmptyMessage(99)
@@ -104,7 +104,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
     }
     private val commandHandler = Handler(Looper.getMainLooper()) { msg ->
         if (msg.what == 99) {
-            val m = BabyProTencentApp.getDeviceData() ?: return@Handler false
+            val m = BabyProTencentApp.data ?: return@Handler false
             if (idle) {
                 logoView.setImageResource(R.drawable.baby_camera_update_nomal)
                 if (app.collect.VER.contains("/")) {
@@ -149,7 +149,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
 
     override fun onPostInit() {
         super.onPostInit()
-        camera = BabyProTencentApp.getCamera()
+        camera = BabyProTencentApp.camera
         com.bridarex.tencent_iot.TencentIOT.getInstance().registerCallback(commandCallback)
 
         // Without extras there is no deviceId, so the screen closes at once.
@@ -162,7 +162,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
         deviceId = extras?.getString("deviceId", "") ?: ""
 
         // Every later step reads device data, so the screen closes if there is none.
-        val m = BabyProTencentApp.getDeviceData() ?: run {
+        val m = BabyProTencentApp.data ?: run {
             finish()
             return
         }
@@ -275,7 +275,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
 
     fun onViewClicked(view: View) {
         if (view.id == R.id.btn_update) {
-            val m = BabyProTencentApp.getDeviceData()!!
+            val m = BabyProTencentApp.data!!
             // On a beta build the update goes to buildNumber. Otherwise alphaVersion is used only
             // after the beta screen has returned OK.
             if ("1" == app.collect.BETA) {
@@ -314,7 +314,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
         OkHttp3Utils.getInstance().post(url, body, object : HttpCallback<FirmwareAlphaVersionBean?>() {
             // Captured when the callback is built, so the comparison uses the version from request
             // time. Device data must be non-null here.
-            private val currentVer = BabyProTencentApp.getDeviceData()!!.VER
+            private val currentVer = BabyProTencentApp.data!!.VER
 
             override fun onSuccess(b: FirmwareAlphaVersionBean?) {
                 if (b == null) return
@@ -452,11 +452,11 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun sendCommand(payload: String) {
-        com.bridarex.tencent_iot.TencentIOT.getInstance().sendCmdSync(BabyProTencentApp.getProductId(), BabyProTencentApp.getDeviceName(), payload, 0)
+        com.bridarex.tencent_iot.TencentIOT.getInstance().sendCmdSync(BabyProTencentApp.productId, BabyProTencentApp.deviceName, payload, 0)
     }
 
     private fun updateVersionViews() {
-        val m = BabyProTencentApp.getDeviceData()!!
+        val m = BabyProTencentApp.data!!
         val beta = app.collect.BETA
         val device = app.collect.FIRMWARE
         val status = SPUtils.getInstance("ApplyFirmwareStatus").getInt("ApplyFirmwareStatus_${camera!!.deviceId}", 0)
@@ -491,7 +491,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun showCurrentVersionInfo() {
-        val m = BabyProTencentApp.getDeviceData()!!
+        val m = BabyProTencentApp.data!!
         val beta = app.collect.BETA
         val device = app.collect.FIRMWARE
         val prefix = if ("1" == beta) "内测版N" else "V"
@@ -549,7 +549,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun showNewVersionInfo() {
-        val m = BabyProTencentApp.getDeviceData()!!
+        val m = BabyProTencentApp.data!!
         val prefix = if ("1" == app.collect.BETA) "内测版N" else "V"
         SpanUtils.with(versionInfoView)
             .c(resources.getString(R.string.firmware_version_info_current)).m(resources.getColor(R.color.basis_gray, null))

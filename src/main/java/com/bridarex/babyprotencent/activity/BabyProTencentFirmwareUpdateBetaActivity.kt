@@ -112,7 +112,7 @@ class BabyProTencentFirmwareUpdateBetaActivity : BaseActivity2() {
     override fun onPostInit() {
         super.onPostInit()
 
-        camera = BabyProTencentApp.getCamera()
+        camera = BabyProTencentApp.camera
         TencentIOT.instance.registerCallback(deviceMsgCallback)
 
         // Without an intent or extras there is nothing to show, so the screen finishes.
@@ -255,9 +255,9 @@ class BabyProTencentFirmwareUpdateBetaActivity : BaseActivity2() {
     }
 
     private fun sendCommand(command: String) {
-        val model = BabyProTencentApp.getModel()
+        val model = BabyProTencentApp.productId
         // The command targets the app-level model and device id, not the deviceId extra.
-        val deviceId = BabyProTencentApp.getDeviceId()
+        val deviceId = BabyProTencentApp.deviceName
         TencentIOT.instance.sendCmdSync(model, deviceId, command, 0)
     }
 

@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
@@ -28,7 +29,7 @@ import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
-import com.bridarex.babyprotencent.fragment.BabyMessageFragment
+import com.bridarex.babyprotencent.fragment.MessageFragment
 import com.bridarex.babyprotencent.fragment.BabyProTencentDeviceFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SetPermissionBean
@@ -81,18 +82,18 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
         }
     }
 
-    companion object
+    companion object {}
 
     override fun getLayoutId(): Int = R.layout.babyprotencent_activity_main
 
-    override fun onInitData() {
-        super.onInitData()
+    override fun initData() {
+        super.initData()
         refreshUnreadBadge()
     }
 
     override fun initViews() {
         super.initViews()
-        BabyProTencentApp.setDeviceStatusCallback(deviceStatusCallback)
+        BabyProTencentApp.addDeviceStatusCallback(deviceStatusCallback)
         TencentIOT.getInstance().setPhone(SpUtils.getString(mContext, "PHONE"))
 
         initFromIntent()
@@ -121,11 +122,11 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
     private fun initFromIntent() {
         val extras = intent.extras ?: return
         camera = Gson().fromJson<IOTCamera>(extras.getString("IOT-CAMERA"), IOTCamera::class.java)
-        BabyProTencentApp.setCamera(camera)
-        BabyProTencentApp.setDeviceId(camera?.productId + "/" + camera?.deviceName)
+        BabyProTencentApp.camera = camera
+        BabyProTencentApp.saveDeviceBase(camera?.productId + "/" + camera?.deviceName)
         TencentIOT.getInstance().setBabyVoicePermission(camera?.babyVoicePermission ?: 0)
-        BabyProTencentApp.setHubMode()
-        BabyProTencentApp.setSecret(camera?.secret ?: "")
+        BabyProTencentApp.initDevice()
+        BabyProTencentApp.saveSecret(camera?.secret ?: "")
 
         babyAge = extras.getString("babyAge")
         val eventType = extras.getString("eventType")
@@ -188,10 +189,10 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
      */
     private fun setStatusBarColor(resColor: Int) {
         ImmersionBar.with(this)
-            .l0(resColor)
-            .n0(true)
+            .statusBarColor(resColor)
+            .statusBarDarkFont(true)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .init()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.decorView.setOnApplyWindowInsetsListener { v, insets ->
                 val statusBarInsets = insets.getInsets(WindowInsets.Type.statusBars())
@@ -201,7 +202,7 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
             }
         } else {
             ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { v, insets ->
-                val statusBarInsets = insets.m()
+                val statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
                 v.setBackgroundColor(getColor(resColor))
                 v.setPadding(0, statusBarInsets, 0, 0)
                 insets
@@ -210,11 +211,11 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
         fragmentContainer?.setBackgroundColor(getColor(R.color.color_F7))
     }
 
-    override fun isTranslucent(): Boolean = true
+    override fun isFullScreen(): Boolean = true
 
     private fun adjustBottomHeight() {
         val params = bottomLayout?.layoutParams as RelativeLayout.LayoutParams? ?: return
-        params.height = if (DisplayModeHelper.isShowNavigationBar()) {
+        params.height = if (DisplayModeHelper.isElderlyMode()) {
             ScreenUtils.dpToPx(this, 80f)
         } else {
             ScreenUtils.dpToPx(this, 55f)
@@ -225,7 +226,7 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
 
     override fun onResume() {
         super.onResume()
-        BabyProTencentApp.setOnActivity()
+        BabyProTencentApp.onForeground()
         BabyProTencentApp.setCurrentActivity(this)
     }
 
@@ -237,13 +238,13 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
     override fun finish() {
         super.finish()
         (deviceFragment as BabyProTencentDeviceFragment?)?.cleanup()
-        BabyProTencentApp.setOutActivity()
-        BabyProTencentApp.removeCallback(deviceStatusCallback)
+        BabyProTencentApp.disconnect()
+        BabyProTencentApp.removeDeviceStatusCallback(deviceStatusCallback)
         fragmentManager = null
         deviceFragment = null
         messageFragment = null
         mediaFragment = null
-        EventBus.getDefault().l(KeyValueSlot("NeedRefresh", null))
+        EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
@@ -255,14 +256,14 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
                 1000
             )
         }
-        EventBus.getDefault().s(tipType)
+        EventBus.getDefault().removeStickyEvent(tipType)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun setEditEventBus(editModel: LockFlag?) {
-        if (editModel != null && editModel.lock) {
+        if (editModel != null && editModel.isLocked) {
             bottomEditArea!!.visibility = View.VISIBLE
-            EventBus.getDefault().s(editModel)
+            EventBus.getDefault().removeStickyEvent(editModel)
         } else {
             bottomEditArea!!.visibility = View.GONE
         }
@@ -305,13 +306,13 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
                 currentTab = 0
                 if (deviceFragment == null) {
                     deviceFragment = BabyProTencentDeviceFragment.newInstance(babyAge)
-                    transaction.c(
+                    transaction.add(
                         R.id.frame_layout_main_fragment_container,
                         deviceFragment!!,
                         "Baby2DeviceFragment"
                     )
-                } else if (deviceFragment!!.H0()) {
-                    transaction.w(deviceFragment!!)
+                } else if (deviceFragment!!.isHidden) {
+                    transaction.show(deviceFragment!!)
                 }
                 setStatusBarColor(R.color.basis_black)
             }
@@ -326,14 +327,14 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
                 }
                 currentTab = 1
                 if (messageFragment == null) {
-                    messageFragment = BabyMessageFragment()
-                    transaction.c(
+                    messageFragment = MessageFragment()
+                    transaction.add(
                         R.id.frame_layout_main_fragment_container,
                         messageFragment!!,
                         "Baby2MessageFragment"
                     )
-                } else if (messageFragment!!.H0()) {
-                    transaction.w(messageFragment!!)
+                } else if (messageFragment!!.isHidden) {
+                    transaction.show(messageFragment!!)
                 }
                 setStatusBarColor(R.color.white)
             }
@@ -345,25 +346,25 @@ class BabyProTencentMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeLi
                         camera?.deviceId ?: "",
                         "BABYPRO_TENCENT"
                     )
-                    transaction.c(
+                    transaction.add(
                         R.id.frame_layout_main_fragment_container,
                         mediaFragment!!,
                         "MediaLibraryFragment"
                     )
-                } else if (mediaFragment!!.H0()) {
-                    transaction.w(mediaFragment!!)
+                } else if (mediaFragment!!.isHidden) {
+                    transaction.show(mediaFragment!!)
                 }
                 setStatusBarColor(R.color.white)
             }
         }
 
-        transaction.j()
+        transaction.commit()
     }
 
     private fun hideFragments(transaction: FragmentTransaction) {
-        deviceFragment?.let { transaction.p(it) }
-        messageFragment?.let { transaction.p(it) }
-        mediaFragment?.let { transaction.p(it) }
+        deviceFragment?.let { transaction.hide(it) }
+        messageFragment?.let { transaction.hide(it) }
+        mediaFragment?.let { transaction.hide(it) }
     }
 
     fun checkCurrentTab(activity: BabyProTencentMainActivity) {

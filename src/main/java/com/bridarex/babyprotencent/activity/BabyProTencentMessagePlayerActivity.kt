@@ -321,7 +321,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         // commandRequest with file_name, is_success and size, and that reply starts the transfer.
         iot.sendCmdSync(
             productId,
-            BabyProTencentApp.currentNode(),
+            BabyProTencentApp.deviceName,
             "tencentP2P_set_muxerEvent,"
                     .plus(cachedName), 0
         )
@@ -567,8 +567,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                     .append(",")
                     .append(convertedTaskId)
                 instance.sendCmdSync(
-                    BabyProTencentApp.productId(),
-                    BabyProTencentApp.currentNode(),
+                    BabyProTencentApp.productId,
+                    BabyProTencentApp.deviceName,
                     commandBuilder.toString(),
                     0
                 )
@@ -851,8 +851,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
      * Initialize props from Intent
      */
     private fun getExtraData(intent: Intent) {
-        camera = BabyProTencentApp.currentCamera()
-        productId = BabyProTencentApp.productId()
+        camera = BabyProTencentApp.camera
+        productId = BabyProTencentApp.productId
 
         permissionStatus = camera?.permissionStatus ?: 0
         // camera!! throws if there is no current camera.
@@ -1449,8 +1449,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         // Stops any transfer first. The new connection starts 500 ms after release, posted on the
         // handler, so it is dropped once onDestroy clears its messages.
         TencentIOT.getInstance().stopFile(productId)
-        BabyProTencentApp.releaseDevice()
-        handler?.postDelayed({ BabyProTencentApp.connectDevice() }, 500L)
+        BabyProTencentApp.resetConnection()
+        handler?.postDelayed({ BabyProTencentApp.initDevice() }, 500L)
     }
 
     private fun onTitleLeftClick(v: View?) {
@@ -1512,7 +1512,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
      * register channel and device
      */
     private fun registerDeviceCallbacks() {
-        BabyProTencentApp.onResume(this)
+        BabyProTencentApp.setCurrentActivity(this)
         BabyProTencentApp.addDeviceStatusCallback(deviceStatusCallback)
         TencentIOT.getInstance().registerCallback(commandCallback)
     }

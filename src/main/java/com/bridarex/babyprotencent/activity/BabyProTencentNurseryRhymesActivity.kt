@@ -53,7 +53,7 @@ class BabyProTencentNurseryRhymesActivity : BaseActivity2() {
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                BabyProTencentApp.updateIotData(requestCmd)
+                BabyProTencentApp.updateDeviceData(requestCmd)
                 handler.run { this.sendEmptyMessage(99) }
             }
         }
@@ -95,7 +95,7 @@ class BabyProTencentNurseryRhymesActivity : BaseActivity2() {
             99 -> {
 
                 dismissLoading()
-                BabyProTencentApp.getIotData()?.let { iotData ->
+                BabyProTencentApp.data?.let { iotData ->
                     val status = iotData.cmd
                     val playType = iotData.playType
                     val fmSong = iotData.fmSong
@@ -152,11 +152,11 @@ class BabyProTencentNurseryRhymesActivity : BaseActivity2() {
             resources.getString(R.string.baby_FM_music)
         )
         val tencent = BabyProTencentApp.Companion
-        val camera = tencent.getCamera()
+        val camera = tencent.camera
 
 
         fmFragment = BabyProTencentMusicFragment.newInstance(camera?.permissionStatus ?: 0)
-        musicFragment = FmFragment.newInstance(tencent.getProductId(), camera?.permissionStatus ?: 0)
+        musicFragment = FmFragment.newInstance(tencent.productId, camera?.permissionStatus ?: 0)
         val fragments: MutableList<Fragment> = ArrayList()
         fragments.add(musicFragment!!)
         fragments.add(fmFragment!!)
@@ -173,7 +173,7 @@ class BabyProTencentNurseryRhymesActivity : BaseActivity2() {
     private fun sendCommand(cmd: String) {
         val instance = TencentIOT.getInstance()
         val tencent = BabyProTencentApp.Companion
-        instance.sendCmdSync(tencent.getProductId(), tencent.getDeviceName(), cmd, 0)
+        instance.sendCmdSync(tencent.productId, tencent.deviceName, cmd, 0)
     }
 
     override fun getLayoutId(): Int {
@@ -229,7 +229,7 @@ class BabyProTencentNurseryRhymesActivity : BaseActivity2() {
         super.onClick(v)
         val viewId = v.id
         val instance = BabyProTencentApp.Companion
-        val iotData = instance.getIotData() ?: return
+        val iotData = instance.data ?: return
 
         val uuid = iotData.uuid
         val fmSong = iotData.fmSong
@@ -318,7 +318,7 @@ class BabyProTencentNurseryRhymesActivity : BaseActivity2() {
 
             //播放详情页
             val bundle = Bundle()
-            val camera = instance.getCamera()
+            val camera = instance.camera
             bundle.putInt("permissionStatus", camera?.permissionStatus ?: 0)
             bundle.putBoolean("isFm", true)
             ActivityNavigator.startActivity(

@@ -106,7 +106,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
     }
 
     fun updateRecordDuration() {
-        val data = BabyProTencentApp.getBabyData()
+        val data = BabyProTencentApp.data
         if (data != null) {
             // A RECORDTIME other than 15, 30 or 60, or a null one, leaves the current selection
             // unchanged.
@@ -246,13 +246,13 @@ class BabyProTencentSettingActivity : BaseActivity2() {
 
     private fun sendCommand(cmd: String) {
         if (!isDeviceOnline()) return
-        TencentIOT.getInstance().sendCmdSync(BabyProTencentApp.getProductId(), BabyProTencentApp.getDeviceName(), cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(BabyProTencentApp.productId, BabyProTencentApp.deviceName, cmd, 0)
     }
 
     private fun updateStatusViews() {
-        if (BabyProTencentApp.getBabyData() == null) return
-        val snapshot = BabyProTencentApp.getBabyData()!!.SNAPSHOT
-        val aibox = BabyProTencentApp.getBabyData()!!.AIBOX
+        if (BabyProTencentApp.data == null) return
+        val snapshot = BabyProTencentApp.data!!.SNAPSHOT
+        val aibox = BabyProTencentApp.data!!.AIBOX
         val smileStatus = resources.getString(
             if (snapshot != "0") R.string.baby_have_setting else R.string.baby_not_setting
         )
@@ -269,7 +269,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
             }
         }
        
-        val data = BabyProTencentApp.getBabyData() ?: return
+        val data = BabyProTencentApp.data ?: return
         // After a SetAIMode response, the fence, sleep and cry labels keep their previous text.
         // The smile label and the AI switch above are still refreshed.
         if ("SetAIMode" == data.REQUEST_CMD) return
@@ -363,10 +363,10 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                         // Polls every 100 ms until the baby data exists. The loop is bound to
                         // lifecycleScope, so it stops when the activity is destroyed.
                         lifecycleScope.launch {
-                            while (BabyProTencentApp.getBabyData() == null) {
+                            while (BabyProTencentApp.data == null) {
                                 delay(100L)
                             }
-                            val data = BabyProTencentApp.getBabyData()
+                            val data = BabyProTencentApp.data
                             val ver = data?.VER ?: ""
                             currentVersion =
                                 if (ver.contains("/")) ver.substringAfterLast("/") else ver
@@ -390,7 +390,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
             override fun onDeviceMsgArrived(dev: String?, data: ByteArray?, len: Int){}
             override fun commandRequest(id: String, requestCmd: String){
                 if (JsonUtil.isJsonString(requestCmd)) {
-                    BabyProTencentApp.parseCommand(requestCmd)
+                    BabyProTencentApp.updateDeviceData(requestCmd)
                     // Message 99 moves the view refresh onto the handler's main-looper thread.
                     // Only commands accepted by isValidCommand update the shared baby data or
                     // trigger a refresh.
@@ -412,7 +412,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
             }
             99 -> {
                 cancelRequests()
-                val data = BabyProTencentApp.getBabyData()!!
+                val data = BabyProTencentApp.data!!
                 val sdState = data.SD_STATE
                 // SD_STATE "1" means no card, so formatting is disabled. "2" shows the error text
                 // but still allows formatting. Every other value is shown as normal.
@@ -427,10 +427,10 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                     formatSdCardLayout.isEnabled = true
                 }
                 // 处理固件更新和版本检查
-                val ver = BabyProTencentApp.getBabyData()!!.VER
-                if ("1" == BabyProTencentApp.getBabyData()!!.FIRMWARE) {
+                val ver = BabyProTencentApp.data!!.VER
+                if ("1" == BabyProTencentApp.data!!.FIRMWARE) {
                     firmwareUpdateTips.visibility = View.VISIBLE
-                } else if (!TextUtils.isEmpty(BabyProTencentApp.getBabyData()!!.VER)) {
+                } else if (!TextUtils.isEmpty(BabyProTencentApp.data!!.VER)) {
                     currentVersion = if (ver!!.contains("/")) ver.substringAfterLast("/") else ver
                     firmwareUpdateTips.visibility = View.GONE
                     // Once CHECK_UPDATE has been sent, later status pushes skip the server version
@@ -439,9 +439,9 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                         checkFirmwareVersion()
                     }
                 }
-                val requestCmd = BabyProTencentApp.getBabyData()!!.REQUEST_CMD
+                val requestCmd = BabyProTencentApp.data!!.REQUEST_CMD
                 if ( "CHECK_UPDATE" == requestCmd) {
-                    if("1" == BabyProTencentApp.getBabyData()!!.FIRMWARE) firmwareUpdateTips.visibility = View.VISIBLE
+                    if("1" == BabyProTencentApp.data!!.FIRMWARE) firmwareUpdateTips.visibility = View.VISIBLE
                 }
                 updateStatusViews()
             }
@@ -577,7 +577,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
     override fun onPostInit() {
         super.onPostInit()
         BabyProTencentApp.addActivity(this)
-        val data = BabyProTencentApp.getBabyData()
+        val data = BabyProTencentApp.data
         ?: return
 
         // Positional destructuring: firmware, version and sdStatus are the 6th, 7th and 22nd
@@ -625,7 +625,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
     override fun onResume() {
         super.onResume()
         BabyProTencentApp.setCurrentActivity(this)
-        camera= BabyProTencentApp.getCamera()
+        camera= BabyProTencentApp.camera
         deviceId= camera?.deviceId?:""
         TencentIOT.getInstance().registerCallback(commandCallback)
         // Controls are disabled whenever a child screen is opened. On return, message 100 arrives
@@ -799,7 +799,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                     ToastUtil.showDefault(this@BabyProTencentSettingActivity, resources.getString(R.string.device_not_online_tips))
                 }
             }
-            R.id.rl_playback -> if ("1" == BabyProTencentApp.getBabyData()?.SD_STATE) {
+            R.id.rl_playback -> if ("1" == BabyProTencentApp.data?.SD_STATE) {
                 ToastUtil.showDefault(this@BabyProTencentSettingActivity, resources.getString(R.string.playback_no_sdcard))
             } else {
                 setControlsEnabled(false)
@@ -840,7 +840,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                 BabyProTencentCryingCalmingActivity::class.java, null
             )
             R.id.rl_fence -> {
-                if (BabyProTencentApp.getBabyData() == null) return
+                if (BabyProTencentApp.data == null) return
                 ActivityNavigator.startActivity(
                     this,
                     BabyProTencentVirtualFenceActivity::class.java,null

@@ -60,10 +60,10 @@ class BabyProTencentSettingDailyMomentActivity : BaseActivity2(), TitleLayout.On
         TencentIOT.getInstance().registerCallback(commandCallback)
         // With no device data yet, both switches keep their layout defaults until a message 99
         // refresh.
-        if (BabyProTencentApp.getDeviceData() == null) return
+        if (BabyProTencentApp.data == null) return
         // A non-numeric SNAPSHOT returns here, before either switch's checked state is set.
         val snapShot = try {
-            BabyProTencentApp.getDeviceData()!!.SNAPSHOT.toInt()
+            BabyProTencentApp.data!!.SNAPSHOT.toInt()
         } catch (e: Exception) {
             e.printStackTrace()
             return
@@ -100,8 +100,8 @@ class BabyProTencentSettingDailyMomentActivity : BaseActivity2(), TitleLayout.On
         }
         // Night snap shows as on only for exactly "1". The smile switch is on for any value but
         // "0", e.g. "2".
-        nightSnapSwitch!!.isChecked = "1" == BabyProTencentApp.getDeviceData()!!.NIGHT_SNAP
-        smileSwitch!!.isChecked = "0" != BabyProTencentApp.getDeviceData()!!.SNAPSHOT
+        nightSnapSwitch!!.isChecked = "1" == BabyProTencentApp.data!!.NIGHT_SNAP
+        smileSwitch!!.isChecked = "0" != BabyProTencentApp.data!!.SNAPSHOT
     }
 
     override fun onLayoutInit() {
@@ -168,8 +168,8 @@ class BabyProTencentSettingDailyMomentActivity : BaseActivity2(), TitleLayout.On
 
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            BabyProTencentApp.getProductId(),
-            BabyProTencentApp.getDeviceName(),
+            BabyProTencentApp.productId,
+            BabyProTencentApp.deviceName,
             command,
             0
         )
@@ -182,12 +182,12 @@ class BabyProTencentSettingDailyMomentActivity : BaseActivity2(), TitleLayout.On
             try {
                 // If the data is missing or SNAPSHOT is non-numeric, the exception is caught and
                 // every view stays as it was.
-                val v = BabyProTencentApp.getDeviceData()!!.SNAPSHOT.toInt()
+                val v = BabyProTencentApp.data!!.SNAPSHOT.toInt()
                 // Night-snap controls are usable only while SNAPSHOT is positive.
                 lightFaceLayout!!.isEnabled = v > 0
                 nightSnapSwitch!!.isEnabled = v > 0
-                nightSnapSwitch!!.isChecked = "1" == BabyProTencentApp.getDeviceData()!!.NIGHT_SNAP
-                smileSwitch!!.isChecked = "0" != BabyProTencentApp.getDeviceData()!!.SNAPSHOT
+                nightSnapSwitch!!.isChecked = "1" == BabyProTencentApp.data!!.NIGHT_SNAP
+                smileSwitch!!.isChecked = "0" != BabyProTencentApp.data!!.SNAPSHOT
                 if (v > 0) {
                     lightFaceText!!.setTextColor(
                         currentActivity.resources.getColor(

@@ -52,7 +52,7 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
     private val messageCallback = Handler.Callback { msg ->
         if (msg.what == 99) {
             // Without device data the switches keep their current states.
-            val data = BabyProTencentApp.getDeviceData() ?: return@Callback false
+            val data = BabyProTencentApp.data ?: return@Callback false
 
             val sleep = data.component79()
             val fence = data.component80()
@@ -98,7 +98,7 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Commands that fail validation are dropped and trigger no refresh.
             if (JsonUtil.isJsonString(requestCmd)) {
-                BabyProTencentApp.handleCommand(requestCmd)
+                BabyProTencentApp.updateDeviceData(requestCmd)
                 // The app applies the command to the device data first, then message 99 redraws
                 // from that data.
                 handler.sendEmptyMessage(99)
@@ -118,7 +118,7 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
 
     override fun onPostInit() {
         super.onPostInit()
-        camera = BabyProTencentApp.getCamera()
+        camera = BabyProTencentApp.camera
         // An empty pushSwitch stays null, which leaves the share switch unchecked.
         if (!TextUtils.isEmpty(camera!!.pushSwitch)) {
             pushSwitch = camera!!.pushSwitch
@@ -268,7 +268,7 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
     }
 
     private fun sendCommand(str: String) {
-        TencentIOT.instance.sendCmdSync(BabyProTencentApp.getProductId(), BabyProTencentApp.getDeviceName(), str, 0)
+        TencentIOT.instance.sendCmdSync(BabyProTencentApp.productId, BabyProTencentApp.deviceName, str, 0)
     }
 
     private fun showTimePicker() {

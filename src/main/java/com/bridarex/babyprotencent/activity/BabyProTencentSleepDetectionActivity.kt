@@ -84,7 +84,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
 
         // Without device data the list stays empty, so the sensitivity dialog has no entries to
         // offer.
-        val device = BabyProTencentApp.getDeviceData() ?: return
+        val device = BabyProTencentApp.data ?: return
         // Only the part before the first "/" is compared, e.g. VER "20240224/abc" gives
         // "20240224"; a VER without "/" is used whole.
         val version =
@@ -247,7 +247,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
     }
 
     private fun applySensitivity(index: Int) {
-        val device = BabyProTencentApp.getDeviceData() ?: return
+        val device = BabyProTencentApp.data ?: return
         val movingNotify = device.MOVING_NOTIFY
         val version =
             if (device.VER.contains("/")) device.VER.substring(0, device.VER.indexOf("/"))
@@ -298,7 +298,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
     }
 
     private fun refreshSensitivityUi() {
-        val device = BabyProTencentApp.getDeviceData() ?: return
+        val device = BabyProTencentApp.data ?: return
         val ver = device.VER
         val movingNotify = device.MOVING_NOTIFY
         val sleepOpen = device.SLEEP_TRACKING
@@ -335,7 +335,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
     }
 
     private fun sendCmd(cmd: String) {
-        TencentIOT.getInstance().sendCmdSync(BabyProTencentApp.getProductId(), BabyProTencentApp.getDeviceName(), cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(BabyProTencentApp.productId, BabyProTencentApp.deviceName, cmd, 0)
     }
 
     private fun isOnline(): Boolean {

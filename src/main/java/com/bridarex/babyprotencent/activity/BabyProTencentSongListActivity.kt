@@ -59,7 +59,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
             // Only commands that pass the check are saved and forwarded to the handler. Invalid
             // ones are dropped silently.
             if (JsonUtil.isJsonString(requestCmd)) {
-                BabyProTencentApp.saveCommand(requestCmd)
+                BabyProTencentApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -79,7 +79,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
         when (msg.what) {
             99 -> {
                 cancelRequestWithTag2()
-                val bean = BabyProTencentApp.currentData() ?: return@Handler false
+                val bean = BabyProTencentApp.data() ?: return@Handler false
                 val component2 = bean.component1()
                 val component27 = bean.component26()
                 val component40 = bean.component39()
@@ -179,8 +179,8 @@ class BabyProTencentSongListActivity : BaseActivity2() {
         recyclerView!!.adapter = adapter
         adapter!!.setOnItemChildClickListener { adapter1, view, i -> onItemChildClick(adapter1, view, i) }
         //设置当前正在播放的item
-        if (BabyProTencentApp.currentData() != null) {
-            updatePlayingItem(BabyProTencentApp.currentData()!!.play_id, BabyProTencentApp.currentData()!!.mp3_state)
+        if (BabyProTencentApp.data() != null) {
+            updatePlayingItem(BabyProTencentApp.data()!!.play_id, BabyProTencentApp.data()!!.mp3_state)
         }
     }
 
@@ -194,7 +194,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
                 ToastUtil.showDefault(currentActivity, getString(R.string.baby_sleeping))
                 return
             }
-            if (BabyProTencentApp.currentData() != null && "1" == BabyProTencentApp.currentData()!!.SPEAKER) {
+            if (BabyProTencentApp.data() != null && "1" == BabyProTencentApp.data()!!.SPEAKER) {
                 ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(com.bridarex.baselib.R.string.baby_voice_music_tips))
                 return
             }
@@ -221,9 +221,9 @@ class BabyProTencentSongListActivity : BaseActivity2() {
     }
 
     private fun togglePlay(fmId: String?, musicName: String?, voiceId: String?) {
-        if(BabyProTencentApp.currentData() == null) return
-        val SPEAKER = BabyProTencentApp.currentData()!!.SPEAKER
-        val play_state = BabyProTencentApp.currentData()!!.musicState
+        if(BabyProTencentApp.data() == null) return
+        val SPEAKER = BabyProTencentApp.data()!!.SPEAKER
+        val play_state = BabyProTencentApp.data()!!.musicState
         var msg: String?
         if(!isSleeping) {
             // While SPEAKER is "1", playback is blocked and a tip is shown instead.
@@ -239,7 +239,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
                     if ("Music" == fmId) {
                         msg = "SET_LULLABY_PLAY,pause,$musicName"
                     } else {
-                        msg = if (voiceId != BabyProTencentApp.currentData()!!.CUR_PLAYID) {
+                        msg = if (voiceId != BabyProTencentApp.data()!!.CUR_PLAYID) {
                             "SET_FM_PLAY," + fmId + "," + voiceId + "," + "play"
                         } else {
                             "SET_FM_PLAY," + fmId + "," + voiceId + "," + "pause"
@@ -265,7 +265,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
     }
 
     private fun sendCommand(msg: String) {
-        TencentIOT.getInstance().sendCmdSync(BabyProTencentApp.productId(),BabyProTencentApp.deviceName(), msg, 0)
+        TencentIOT.getInstance().sendCmdSync(BabyProTencentApp.productId,BabyProTencentApp.deviceName, msg, 0)
     }
 
     private fun startPolling() {
@@ -289,7 +289,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
     fun updatePlayingItem(playId: String, isPlay: Int) {
         for (i in fmIdList.indices) {
             if (playId == fmIdList[i]) {
-                if (BabyProTencentApp.currentData()?.CUR_ALBUM == fmId) {
+                if (BabyProTencentApp.data()?.CUR_ALBUM == fmId) {
                     if (adapter != null) {
                         adapter!!.setPlayingState(i, isPlay)
                     }
@@ -306,7 +306,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
 
     override fun onPostInit() {
         super.onPostInit()
-        val camera = BabyProTencentApp.currentCamera()
+        val camera = BabyProTencentApp.camera
         val extras = intent.extras
         val deviceId = camera!!.deviceId
         permissionStatus = camera.permissionStatus
@@ -315,8 +315,8 @@ class BabyProTencentSongListActivity : BaseActivity2() {
         if (!TextUtils.isEmpty(name)) {
             titleLayout!!.setMiddleText(name)
         }
-        if (BabyProTencentApp.currentData() != null) {
-            musicTitleView!!.text = BabyProTencentApp.currentData()!!.CUR_MUSIC
+        if (BabyProTencentApp.data() != null) {
+            musicTitleView!!.text = BabyProTencentApp.data()!!.CUR_MUSIC
         }
         // The list is requested only when both the device id and fmId are present.
         if(!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(fmId)) {
@@ -353,13 +353,13 @@ class BabyProTencentSongListActivity : BaseActivity2() {
     override fun onClick(view: View) {
         super.onClick(view)
 
-        if(BabyProTencentApp.currentData() == null) return
-        val music = BabyProTencentApp.currentData()!!.CUR_MUSIC
-        val SPEAKER = BabyProTencentApp.currentData()!!.SPEAKER
+        if(BabyProTencentApp.data() == null) return
+        val music = BabyProTencentApp.data()!!.CUR_MUSIC
+        val SPEAKER = BabyProTencentApp.data()!!.SPEAKER
         // This is the album reported by the device, not the fmId this screen was opened with. It
         // shadows the field.
-        val fmId = BabyProTencentApp.currentData()!!.CUR_ALBUM
-        val voiceId = BabyProTencentApp.currentData()!!.CUR_PLAYID
+        val fmId = BabyProTencentApp.data()!!.CUR_ALBUM
+        val voiceId = BabyProTencentApp.data()!!.CUR_PLAYID
         when (view.id) {
             R.id.iv_play_status -> {
                 togglePlay(fmId, music, voiceId)
@@ -379,13 +379,13 @@ class BabyProTencentSongListActivity : BaseActivity2() {
                         // the current one at index 2, index 0 is played. These branches return
                         // before CHECK_ONLINE is sent. If the current title is not in the list,
                         // nothing is played and only CHECK_ONLINE goes out.
-                        for (i in 0 until BabyProTencentApp.lullabyList().size) {
-                            if (music == BabyProTencentApp.lullabyList()[i]) {
-                                if (i == BabyProTencentApp.lullabyList().size - 1) {
-                                    sendCommand("SET_LULLABY_PLAY,play," + BabyProTencentApp.lullabyList()[0].toString())
+                        for (i in 0 until BabyProTencentApp.getLullabyList().size) {
+                            if (music == BabyProTencentApp.getLullabyList()[i]) {
+                                if (i == BabyProTencentApp.getLullabyList().size - 1) {
+                                    sendCommand("SET_LULLABY_PLAY,play," + BabyProTencentApp.getLullabyList()[0].toString())
                                     return
                                 } else {
-                                    sendCommand("SET_LULLABY_PLAY,play," + BabyProTencentApp.lullabyList()[i + 1])
+                                    sendCommand("SET_LULLABY_PLAY,play," + BabyProTencentApp.getLullabyList()[i + 1])
                                     return
                                 }
                             }
@@ -422,7 +422,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
     override fun onResume() {
         super.onResume()
         // Registers this screen with the app before the callback and polling start again.
-        BabyProTencentApp.setActivity(this)
+        BabyProTencentApp.setCurrentActivity(this)
         TencentIOT.getInstance().registerCallback(commandCallback)
         startPolling()
         sendCommand("CHECK_ONLINE")

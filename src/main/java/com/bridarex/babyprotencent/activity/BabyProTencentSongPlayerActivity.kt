@@ -132,7 +132,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
     override fun onPostInit() {
         super.onPostInit()
         val app = BabyProTencentApp.Companion
-        iotCamera = app.getCamera()
+        iotCamera = app.camera
 
         val settings = iotCamera?.getSettings() ?: ""
         parseSettings(settings)
@@ -151,7 +151,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
 
         // In speaker mode the player is shown as not playing, and mode changes and list picks are
         // refused.
-        speaker = "1" == app.getData()?.SPEAKER
+        speaker = "1" == app.data?.SPEAKER
 
         if (speaker) {
             mPlayView!!.setSPEAKER(true)
@@ -213,7 +213,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                BabyProTencentApp.parseCommand(requestCmd)
+                BabyProTencentApp.updateDeviceData(requestCmd)
                 // Parse first, then post 99, so the handler reads the data this command just
                 // updated.
                 mainHandler.sendEmptyMessage(99)
@@ -430,7 +430,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
 
     private fun openMusicList() {
         if ("Music" == curAlbum) {
-            showMusicList(BabyProTencentApp.getMusicList())
+            showMusicList(BabyProTencentApp.getLullabyList())
         } else {
             showMusicList(musicNames)
         }
@@ -444,7 +444,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
     }
 
     private fun initPlayer() {
-        val data = BabyProTencentApp.getData()
+        val data = BabyProTencentApp.data
         if (data == null) return
 
         curAlbum = data.CUR_ALBUM
@@ -476,7 +476,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                 val ss = BabyProTencentApp.Companion
                 // Album, play id and mode are re-read from the latest device data before
                 // switching, not taken from the last refresh.
-                val ad = ss.getData() ?: return
+                val ad = ss.data ?: return
 
                 curAlbum = ad.CUR_ALBUM
                 curPlayId = ad.CUR_PLAYID
@@ -653,7 +653,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
         when (it.what) {
             99 -> {
                 hideLoading()
-                val data = BabyProTencentApp.getData() ?: return@Callback false
+                val data = BabyProTencentApp.data ?: return@Callback false
 
                 val cmd = data.component1()
                 val sleep = data.component26()
@@ -783,7 +783,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                     // The highlight is only moved when the player already has a current track.
                     if (!TextUtils.isEmpty(mPlayView!!.getCurMusic())) {
                         var i = 0
-                        for (track in BabyProTencentApp.getMusicList()) {
+                        for (track in BabyProTencentApp.getLullabyList()) {
                             if (musicName == track) {
                                 mPlayView!!.setCurMusic(i)
                             }
@@ -843,7 +843,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
     }
 
     private fun refreshMusicSource() {
-        val data = BabyProTencentApp.getData() ?: return
+        val data = BabyProTencentApp.data ?: return
 
         // Work is done only when the album differs from the last one handled. Repeated refreshes
         // for the same album return early, so the list, volume and play state below are reset once
@@ -857,7 +857,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
         val curVolume = data.volume1
 
         if ("Music" == curAlbum) {
-            mPlayView!!.setMusicList(BabyProTencentApp.getMusicList(), 0)
+            mPlayView!!.setMusicList(BabyProTencentApp.getLullabyList(), 0)
         } else {
             mPlayView!!.setMusicList(musicNames, 0)
         }
@@ -873,8 +873,8 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
 
         // No break, so if a name appears twice the last index wins; the same applies to the loop
         // in message 99.
-        for (i in BabyProTencentApp.getMusicList().indices) {
-            if (mp3Name == BabyProTencentApp.getMusicList()[i]) {
+        for (i in BabyProTencentApp.getLullabyList().indices) {
+            if (mp3Name == BabyProTencentApp.getLullabyList()[i]) {
                 mPlayView!!.setCurMusic(i)
             }
         }
@@ -1008,8 +1008,8 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
      * passed on as given, including null.
      */
     private fun sendCmd(cmd: String?) {
-        TencentIOT.getInstance().sendCmdSync(BabyProTencentApp.getProductId(),
-            BabyProTencentApp.getDeviceName(), cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(BabyProTencentApp.productId,
+            BabyProTencentApp.deviceName, cmd, 0)
     }
 
     private fun isOnline(): Boolean {

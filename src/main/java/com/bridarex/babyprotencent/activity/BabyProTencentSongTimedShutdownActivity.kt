@@ -148,7 +148,7 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
             // This runs on the SDK's callback path. Only parsed baby-info payloads are stored, and
             // the view update is handed to the main looper.
             if (JsonUtil.isJsonString(requestCmd)) {
-                BabyProTencentApp.updateBabyData(requestCmd)
+                BabyProTencentApp.updateDeviceData(requestCmd)
                 mainHandler.sendEmptyMessage(MSG_ACTION_REFRESH_DEVICE_INFO)
             }
         }
@@ -161,7 +161,7 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
     private fun handleMessage(msg: Message): Boolean {
         when(msg.what) {
             MSG_ACTION_REFRESH_DEVICE_INFO -> {
-                val info = BabyProTencentApp.getBabyData() ?: return false
+                val info = BabyProTencentApp.data ?: return false
                 // 静音
                 if (info.ASLEEP_MUTE.isNotEmpty()) {
                     asleepMuteLayout?.visibility = View.VISIBLE
@@ -297,8 +297,8 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
         val tencentIOT = TencentIOT.Companion.instance
         val babyProTencentApp = BabyProTencentApp.Companion
         tencentIOT.sendCmdSync(
-            babyProTencentApp.getProductId(),
-            babyProTencentApp.getDeviceName(),
+            babyProTencentApp.productId,
+            babyProTencentApp.deviceName,
             cmd,
             0
         )

@@ -74,7 +74,7 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
         override fun commandRequest(id: String, requestCmd: String) {
             when {
                 JsonUtil.isJsonString(requestCmd) -> {
-                    BabyProTencentApp.Companion.saveCommand(requestCmd)
+                    BabyProTencentApp.updateDeviceData(requestCmd)
                     handler.sendEmptyMessage(99)
                 }
             }
@@ -226,7 +226,7 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
             findViewById(R.id.tv_sensitivity_show)
         sensitivityText =
             findViewById(R.id.tv_sensitivity)
-        BabyProTencentApp.Companion.register(this)
+        BabyProTencentApp.addActivity(this)
         initListeners()
         adjustLayoutSizes()
         showFenceGuide()
@@ -252,7 +252,7 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
 
     private fun enableFence() {
         // Throws if the device data is null.
-        val settingPushInfo = BabyProTencentApp.Companion.getDeviceData()!!
+        val settingPushInfo = BabyProTencentApp.data!!
         // While FENCE_ACTIVITY is "0", no enable command is sent. The user is asked to draw an
         // area, and the switch stays checked until that dialog is cancelled.
         if ("0" == settingPushInfo.FENCE_ACTIVITY) {
@@ -270,15 +270,15 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
 
     private fun sendCommand(test: String) {
         TencentIOT.Companion.getInstance().sendCmdSync(
-            BabyProTencentApp.Companion.getDeviceId(),
-            BabyProTencentApp.Companion.getDeviceName(),
+            BabyProTencentApp.productId,
+            BabyProTencentApp.deviceName,
             test,
             0,
         )
     }
 
     private fun updateViews() {
-        val settingPushInfo = BabyProTencentApp.Companion.getDeviceData()!!
+        val settingPushInfo = BabyProTencentApp.data!!
         val settingPush = settingPushInfo.FENCE
         val fenceDisplay = settingPushInfo.FENCE_DISPLAY
         val fencedetSense = settingPushInfo.FENCEDET_SENSE
@@ -626,7 +626,7 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
 
     override fun onResume() {
         super.onResume()
-        BabyProTencentApp.Companion.attach(this)
+        BabyProTencentApp.setCurrentActivity(this)
         // Pairs with onPause: the callback and the stream are restarted on every resume.
         TencentIOT.Companion.getInstance().registerCallback(commandCallback)
         TencentIOT.Companion.getInstance().startStream(monitor, "high", 0, true)

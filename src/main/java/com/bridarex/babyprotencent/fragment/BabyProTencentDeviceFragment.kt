@@ -151,7 +151,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
          * babyAge goes into the arguments bundle under the key "babyAge". The framework keeps
          * arguments when it recreates the fragment.
          */
-        fun newInstance(babyAge: String): BabyProTencentDeviceFragment {
+        fun newInstance(babyAge: String?): BabyProTencentDeviceFragment {
             val fragment = BabyProTencentDeviceFragment()
             val bundle = Bundle()
             bundle.putString("babyAge", babyAge)
@@ -313,7 +313,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
 
         fun releaseSdk() {
-            BabyProTencentApp.shutdown()
+            BabyProTencentApp.release()
         }
     }
 
@@ -601,7 +601,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 if (1 == count) {
                     // Without cached device data, the tap only starts a refresh, and the user has
                     // to tap again once data exists.
-                    if (BabyProTencentApp.getData() == null) {
+                    if (BabyProTencentApp.data == null) {
                         forceRefresh()
                         return
                     }
@@ -668,7 +668,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             // message is dropped.
             if(JsonUtil.isJsonString(requestCmd))
             {
-                BabyProTencentApp.updateData(requestCmd)
+                BabyProTencentApp.updateDeviceData(requestCmd)
                 handler?.sendEmptyMessage(5)
             }
 
@@ -706,7 +706,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 }
                 if(sei.contains("GET_MP3_PLAYINFO"))
                 {
-                    BabyProTencentApp.updateData(sei)
+                    BabyProTencentApp.updateDeviceData(sei)
                     lifecycleScope.launch(u0_2.c()) {
                         onInfoSeiPlayInfo()
                     }
@@ -794,8 +794,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     private fun showPlayingInfo() {
             musicLayout?.setVisibility(View.VISIBLE)
             sendCommand("CHECK_ONLINE")
-            val mp3Name: String = if (BabyProTencentApp.getData() != null) {
-                BabyProTencentApp.getData()!!.mp3_name
+            val mp3Name: String = if (BabyProTencentApp.data != null) {
+                BabyProTencentApp.data!!.mp3_name
             } else {
                 ""
             }
@@ -1217,7 +1217,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
      * Fills in the device id, permissions and names from the camera and reads the arguments.
      */
     private fun initDeviceInfo() {
-        var id = BabyProTencentApp.getCurrentDeviceId()
+        var id = BabyProTencentApp.productId
         if (id.length == 0) {
             // Fallback id used when the app has no current id, e.g. "productId/deviceName". With
             // no camera, both parts become the text "null".
@@ -1339,7 +1339,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         isSleeping = sleeping
         if (sleeping) {
             // The MP3 state is cleared before the sleep view is shown on the main thread.
-            BabyProTencentApp.getDeviceData()?.mp3_state = 0
+            BabyProTencentApp.data?.mp3_state = 0
             lifecycleScope.launch(Dispatchers.Main) {
                 showSleepView()
             }
@@ -1549,7 +1549,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private fun openRouteSettings(view: View) {
         val activity = activity
-        val camera = BabyProTencentApp.getCurrentCamera()
+        val camera = BabyProTencentApp.camera
         MusicListPopup.show(activity, 32, camera?.deviceId)
     }
 
@@ -2080,7 +2080,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // Stops recording and speech before stopping the stream. The SDK is shut down 500 ms after
         // playback starts.
         clearPendingCommands()
-        BabyProTencentApp.startPlayback()
+        BabyProTencentApp.release()
         handler?.postDelayed({ releaseSdk() }, 500L)
     }
 
@@ -2159,7 +2159,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 override fun onSuccess(response: FirmwareVersionBean?) {
                     response?.let {
                         // A response that arrives when there is no device data is discarded.
-                        if (BabyProTencentApp.getDeviceData() == null) return
+                        if (BabyProTencentApp.data == null) return
                         if (it.is_success == 1) {
                             // Takes the text between the first "." and ".zip". For example,
                             // "fw.123.zip" gives "123". If the data has no ".zip", babyAge2 keeps
@@ -2170,7 +2170,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                             }
                             // Drops everything from the last "/". For example, "120/ab" becomes
                             // "120".
-                            var deviceVer = BabyProTencentApp.getDeviceData()!!.VER
+                            var deviceVer = BabyProTencentApp.data!!.VER
                             if (deviceVer.contains("/")) {
                                 val lastSlash = deviceVer.lastIndexOf("/")
                                 deviceVer = deviceVer.substring(0, lastSlash)
@@ -2330,8 +2330,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     private fun sendCommand(command: String) {
         val iot = TencentIOT.getInstance()
         iot.sendCmdSync(
-            BabyProTencentApp.getProductId(),
-            BabyProTencentApp.getDeviceName(), command, 0
+            BabyProTencentApp.productId,
+            BabyProTencentApp.deviceName, command, 0
         )
     }
 
@@ -2429,7 +2429,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     private fun updateDeviceStatus() {
-        val deviceStatusData = BabyProTencentApp.getDeviceData() ?: return
+        val deviceStatusData = BabyProTencentApp.data ?: return
 
         // Only the exact string "1" counts as recording. Null or any other value clears it.
         setRecordingState(TextUtils.equals("1", deviceStatusData.getYSGN()))
@@ -2463,7 +2463,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
             if (deviceStatusData.getVER().length > 0) {
                 val tencentStatusData = deviceStatusData.getVER()
-                val currentCamera1 = BabyProTencentApp.getCurrentCamera()
+                val currentCamera1 = BabyProTencentApp.camera
                 // If there is no current camera, string concatenation makes the key end in "null".
                 val versionKey = "baby_firmware_version_32_" + currentCamera1?.getDeviceId()
                 if (tencentStatusData.contains("/")) {
@@ -2576,7 +2576,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     override fun destroy() {
-        BabyProTencentApp.releaseDevice()
+        BabyProTencentApp.resetConnection()
     }
 
     override fun onDialogCancel(dialogFragment: DialogFragment) {
@@ -2900,11 +2900,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 if (!isConnected()) {
                                     ToastUtil.showToast(activity, w0(R.string.baby_offline))
                                     return
-                                } else if (BabyProTencentApp.getDeviceData() == null) {
+                                } else if (BabyProTencentApp.data == null) {
                                     requestDeviceData()
                                     return
                                 } else {
-                                    val data = BabyProTencentApp.getDeviceData()
+                                    val data = BabyProTencentApp.data
                                     // When FENCE_ACTIVITY is "0" the fence dialog is shown; any
                                     // other value sends SET_MOTOR_BACK straight away.
                                     if ("0" == data!!.FENCE_ACTIVITY) {
@@ -2918,11 +2918,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 if (isActionBlocked()) {
                                     return
                                 }
-                                if (BabyProTencentApp.getDeviceData() == null) {
+                                if (BabyProTencentApp.data == null) {
                                     requestDeviceData()
                                     return
                                 } else {
-                                    val data = BabyProTencentApp.getDeviceData()
+                                    val data = BabyProTencentApp.data
                                     val sdState = data!!.SD_STATE
                                     // SD_STATE "1" and "2" each get their own toast; any other
                                     // value, including null, opens playback.
@@ -3011,7 +3011,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     } else if (camera == null || !isConnected()) {
                         ToastUtil.showToast(activity, w0(R.string.baby_offline))
                         return
-                    } else if (BabyProTencentApp.getDeviceData() == null) {
+                    } else if (BabyProTencentApp.data == null) {
                         requestDeviceData()
                         return
                     } else {
@@ -3070,10 +3070,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // The dialog is dismissed before the choice is handled, whichever button was pressed.
         dialogFragment.w2()
         if (i == 0) {
-            if (BabyProTencentApp.getDeviceData() == null) {
+            if (BabyProTencentApp.data == null) {
                 return
             }
-            val data = BabyProTencentApp.getDeviceData()
+            val data = BabyProTencentApp.data
             var version = data!!.VER
             if (!TextUtils.isEmpty(version)) {
                 var str = ""
@@ -3129,7 +3129,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
         // HappyMusicApp is cleared on each resume before callbacks are registered again.
         HappyMusicApp.reset()
-        BabyProTencentApp.setDeviceStatusCallback(deviceStatusCallback)
+        BabyProTencentApp.addDeviceStatusCallback(deviceStatusCallback)
         TencentIOT.getInstance().registerCallback(commandCallback)
         resumeDevice()
         refreshDeviceViews()
@@ -3181,7 +3181,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             activity.getString(R.string.baby_fullscreen_scale),
             "16:9"
         )
-        camera = BabyProTencentApp.getCamera()
+        camera = BabyProTencentApp.camera
         // The launcher is only set up when overlay permission is missing; with permission the
         // float window starts right away.
         if (!Settings.canDrawOverlays(L())) {

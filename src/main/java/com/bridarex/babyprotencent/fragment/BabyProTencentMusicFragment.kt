@@ -40,8 +40,8 @@ class BabyProTencentMusicFragment : BaseDialogFragment() {
 
 
     private fun setupList() {
-        val data = BabyProTencentApp.getDeviceData()
-        val list = BabyProTencentApp.getMusicList()
+        val data = BabyProTencentApp.data
+        val list = BabyProTencentApp.getLullabyList()
         adapter = MusicAdapter(list)
         recyclerView.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapter
@@ -85,7 +85,7 @@ class BabyProTencentMusicFragment : BaseDialogFragment() {
     fun selectMusic(s: String?) {
         // Clears first so no row stays highlighted when s is null, empty or not found.
         adapter?.setSelectedPosition(-1)
-        for ((i, song) in BabyProTencentApp.getMusicList().withIndex()) {
+        for ((i, song) in BabyProTencentApp.getLullabyList().withIndex()) {
             if (!TextUtils.isEmpty(s) && s == song) {
                 adapter?.setSelectedPosition(i)
                 // If titles repeat, only the first match is marked.

@@ -8,9 +8,9 @@ import com.bridarex.babyprotencent.base.BabyProTencentApp
  * With mp3_state 1, refreshes unless the age already matches and the float layout is showing.
  */
 internal fun checkMp3State(fragment: BabyProTencentDeviceFragment) {
-    val mp3Name = BabyProTencentApp.getDeviceData()?.mp3_name ?: ""
+    val mp3Name = BabyProTencentApp.data?.mp3_name ?: ""
     // Null device data is not 1, so it falls through to retryConnect.
-    if (BabyProTencentApp.getDeviceData()?.mp3_state == 1) {
+    if (BabyProTencentApp.data?.mp3_state == 1) {
         if (BabyProTencentDeviceFragment.getBabyAge(fragment) != mp3Name) {
             BabyProTencentDeviceFragment.refreshDeviceState(fragment)
         } else if (BabyProTencentDeviceFragment.getFloatLayout(fragment)?.visibility != View.VISIBLE) {

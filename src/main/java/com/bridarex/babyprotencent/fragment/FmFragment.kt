@@ -100,8 +100,8 @@ class FmFragment : BaseDialogFragment() {
         }
         // Restores the highlight for what is already playing, unless the current album is "Music"
         // or the play id is "0"; album_id is matched against each fmId.
-        if ("Music" != BabyProTencentApp.getData()?.CUR_ALBUM && "0" != BabyProTencentApp.getData()?.CUR_PLAYID) {
-            selectFm(BabyProTencentApp.getData()?.album_id, 1)
+        if ("Music" != BabyProTencentApp.data?.CUR_ALBUM && "0" != BabyProTencentApp.data?.CUR_PLAYID) {
+            selectFm(BabyProTencentApp.data?.album_id, 1)
         }
     }
 

@@ -236,7 +236,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         // The handler runs on the main looper, so delayed delete retries run on the UI thread.
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         activity = context as BabyProTencentMainActivity
-        camera = BabyProTencentApp.getCamera()
+        camera = BabyProTencentApp.camera
 
         typeNames = arrayOf(
             MessageType.ALL.getEventType(
@@ -376,8 +376,8 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                     eventName
                 }
                 TencentIOT.instance.sendCmdSync(
-                    BabyProTencentApp.getProductId(),
-                    BabyProTencentApp.getDeviceName(),
+                    BabyProTencentApp.productId,
+                    BabyProTencentApp.deviceName,
                     "deleteEvent,$fileName",
                     0
                 )
@@ -886,7 +886,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                 ToastUtil.showToast(context, w0(R.string.baby_offline))
                 return
             }
-            val value: BabyProTencentData? = BabyProTencentApp.getDeviceData()
+            val value: BabyProTencentData? = BabyProTencentApp.data
             if (value != null) {
                 if (value.getYSGN() == "1") {
                     ToastUtil.showToast(context, w0(R.string.baby_sleeping))
