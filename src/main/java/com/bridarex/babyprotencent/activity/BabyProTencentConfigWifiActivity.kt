@@ -22,12 +22,12 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WifiScanHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.dialog.QrTipsDialog
-import com.bridarex.device.dialog.WifiListDialogFactory
+import com.bridarex.device.dialog.WifiListDialog
 import com.bridarex.device.x5web.X5WebLauncher
 
-import event.WifiAccountEvent
+import event.SelectWifiAccountEvent
 
-import wifi.FmControlPanel
+import app.permission.PermissionHelper
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -77,7 +77,7 @@ class BabyProTencentConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftView
     private fun checkWifiBand(){
         // On a true result the field gets the current SSID, or an empty-name hint if there is
         // none. Otherwise only the hint changes and any typed text is kept.
-        FmControlPanel.requestWifiCheck(this) { result ->
+        PermissionHelper.requestLocation(this) { result ->
             if (result) {
                 val ssid: String = ScreenUtils.getWifiSsid(currentActivity)
                 if (ssid.isEmpty()) {
@@ -104,18 +104,18 @@ class BabyProTencentConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftView
     private fun openWifiList(){
         // When the first callback runs, the account field is cleared and focused for manual entry.
         // The second callback receives the scan results.
-        WifiScanHelper.instance.scan(this, {
+        WifiScanHelper.checkGpsEnabled(this, {
             showAccountKeyboard()
         }) { list -> showWifiListDialog(list) }
     }
 
 
     private fun showWifiListDialog(list: List<ScanResult>){
-        val wifi = WifiListDialogFactory.create()
+        val wifi = WifiListDialog.getInstance()
         // Strips leading and trailing whitespace and control characters (every char <= ' ') before
         // handing the name to the dialog with the list.
         val ssid = accountInput!!.text.toString().trim { it <= ' ' }
-        wifi.newDialog(this, list, ssid).show()
+        wifi.create(this, list, ssid).show()
     }
 
     override fun getLayoutId(): Int = R.layout.babyprotencent_activity_wifi
@@ -129,7 +129,7 @@ class BabyProTencentConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftView
         // Pans the window instead of resizing it when the keyboard opens.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         super.applyImmersionBar()
-        ImmersionBar.with(this).k0(R.color.color_F7).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).init()
     }
 
     override fun onLayoutInit() {
@@ -221,16 +221,16 @@ class BabyProTencentConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftView
     }
 
     override fun onRightViewClick(v: View) {
-        X5WebLauncher.openHelpPage(currentActivity)
+        X5WebLauncher.openGuidePage(currentActivity)
     }
 
     /**
      * Runs on the main thread, and only between onStart and onStop, where registration is paired.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onSelectWifiAccountMessageEvent(messageEvent: WifiAccountEvent) {
-        accountInput!!.setText(messageEvent.account)
-        accountInput!!.setSelection(messageEvent.account.length)
+    fun onSelectWifiAccountMessageEvent(messageEvent: SelectWifiAccountEvent) {
+        accountInput!!.setText(messageEvent.wifiAccount)
+        accountInput!!.setSelection(messageEvent.wifiAccount.length)
     }
 
     override fun onStart() {

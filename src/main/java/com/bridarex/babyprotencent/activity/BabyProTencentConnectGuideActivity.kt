@@ -48,7 +48,7 @@ class BabyProTencentConnectGuideActivity : BaseActivity2(),TitleLayout.OnLeftVie
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        ImmersionBar.with(this).k0(R.color.color_F7).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).init()
     }
 
     override fun onLayoutInit() {
@@ -66,13 +66,13 @@ class BabyProTencentConnectGuideActivity : BaseActivity2(),TitleLayout.OnLeftVie
         ctv_txt.holder.addCallback(this)
 
         SpanUtils.with(tv_tips01)
-                .c(resources.getString(R.string.baby_connect_guide))
-                .m(resources.getColor(R.color.color_30, null))
-                .a(resources.getString(R.string.baby_connect_guide2))
-                .m(resources.getColor(R.color.color_30, null))
-                .a(resources.getString(R.string.baby_connect_guide1))
-                .m(resources.getColor(R.color.color_delete_red_bg, null))
-                .f()
+                .appendLine(resources.getString(R.string.baby_connect_guide))
+                .setForegroundColor(resources.getColor(R.color.color_30, null))
+                .append(resources.getString(R.string.baby_connect_guide2))
+                .setForegroundColor(resources.getColor(R.color.color_30, null))
+                .append(resources.getString(R.string.baby_connect_guide1))
+                .setForegroundColor(resources.getColor(R.color.color_delete_red_bg, null))
+                .create()
 
         // The assignment replaces every other paint flag, so only the underline flag stays set.
         tv_tips.paint.flags = Paint.UNDERLINE_TEXT_FLAG

@@ -41,7 +41,7 @@ class BabyProTencentConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftVi
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        ImmersionBar.with(this).k0(R.color.color_F7).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).init()
     }
 
     override fun onLayoutInit() {
@@ -60,11 +60,11 @@ class BabyProTencentConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftVi
             tv_tips01.text = resources.getText(R.string.baby_connect_guide_reset_title)
         } else {
             SpanUtils.with(tv_tips01)
-                    .c(resources.getString(R.string.baby_connect_guide_reset_title))
-                    .m(resources.getColor(R.color.color_30, null))
-                    .a(resources.getString(R.string.baby_connect_guide_reset_title1))
-                    .m(resources.getColor(R.color.color_30, null))
-                    .f()
+                    .appendLine(resources.getString(R.string.baby_connect_guide_reset_title))
+                    .setForegroundColor(resources.getColor(R.color.color_30, null))
+                    .append(resources.getString(R.string.baby_connect_guide_reset_title1))
+                    .setForegroundColor(resources.getColor(R.color.color_30, null))
+                    .create()
         }
         // The string resources are inserted unescaped, so any markup in them is parsed. Flag 0 is
         // legacy HTML mode, and the font tags colour the second and third strings.
@@ -121,7 +121,7 @@ class BabyProTencentConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftVi
     }
 
     override fun onRightViewClick(v: View) {
-        X5WebLauncher.openHelpPage(currentActivity)
+        X5WebLauncher.openGuidePage(currentActivity)
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
