@@ -49,7 +49,7 @@ class Baby2NewCalmingMusicActivity : BaseActivity2() {
         val intent = intent.extras
         // Extras are required; opening this screen without them throws here.
         songName = intent!!.getString("song_name")
-        songList.addAll(Baby2NewApp.getSongList())
+        songList.addAll(Baby2NewApp.getLullabyList())
         // The automatic choice is always the first entry
         songList.add(0, mContext.resources.getString(R.string.select_song_auto))
     }

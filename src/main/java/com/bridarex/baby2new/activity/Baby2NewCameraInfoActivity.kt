@@ -60,7 +60,7 @@ class Baby2NewCameraInfoActivity : BaseActivity2() {
 
 
             // 设置数据到UI
-            val d = Baby2NewApp.getDeviceData()!!
+            val d = Baby2NewApp.data!!
             // Keeps everything after the first underscore, e.g. "ab_cd" shows "cd" and "a_b_c"
             // shows "b_c"; without an underscore the value is shown whole.
             wifiSignalView.text = if (d.WIFI_SIGNAL.contains("_")) d.WIFI_SIGNAL.substring(d.WIFI_SIGNAL.indexOf("_") + 1) else d.WIFI_SIGNAL
@@ -88,7 +88,7 @@ class Baby2NewCameraInfoActivity : BaseActivity2() {
         // reply to it.
         iot.registerCallback(commandCallback)
 
-        iot.sendCmdSync(Baby2NewApp.getProductId(), Baby2NewApp.getDeviceName(), "CHECK_ONLINE", 0)
+        iot.sendCmdSync(Baby2NewApp.productId, Baby2NewApp.deviceName, "CHECK_ONLINE", 0)
     }
 
     private fun updateInfo() {
@@ -96,7 +96,7 @@ class Baby2NewCameraInfoActivity : BaseActivity2() {
         // The activity itself is the listener; onClick opens the RTSP dialog for this view.
         rtspView.setOnClickListener(this)
 
-        val d = Baby2NewApp.getDeviceData()!!
+        val d = Baby2NewApp.data!!
         val ver = d.VER
         val str = if (ver.contains("/")) ver.substringAfter("/") else ver
         firmwareView.text = "v$str"
@@ -131,7 +131,7 @@ class Baby2NewCameraInfoActivity : BaseActivity2() {
         val copyBtn = contentView.findViewById<TextView>(R.id.copy_btn)
 
         titleText.text = getString(R.string.baby_camera_rtsp)
-        cameraNameText.text = Baby2NewApp.getDeviceData()!!.RTSP_ADDR
+        cameraNameText.text = Baby2NewApp.data!!.RTSP_ADDR
         containerDialog.show()
 
         cancelBtn.setOnClickListener { onCancelDialogClick(containerDialog, it) }

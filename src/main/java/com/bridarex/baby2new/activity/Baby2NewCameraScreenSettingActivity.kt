@@ -106,7 +106,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
             // Only commands that pass isValidCommand update the shared data and refresh the
             // screen.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2NewApp.updateData(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
                 // The callback only updates the shared data. The views are refreshed through the
                 // main-looper handler, so they are touched on the main thread.
                 handler.sendEmptyMessage(99)
@@ -132,7 +132,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 cancelRequests()
                 // Message 99 is only sent after updateData(), so the data is expected to exist
                 // here.
-                val data = Baby2NewApp.getBaby2NewData()!!
+                val data = Baby2NewApp.data!!
                 val cont = data.getCONT()
                 if (!TextUtils.isEmpty(cont)) {
                     // A non-empty value must be a base-10 integer string, or toInt() throws.
@@ -176,7 +176,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                     forcedColorSwitch!!.isChecked = true
                 }
 
-                val data = Baby2NewApp.getBaby2NewData()!!
+                val data = Baby2NewApp.data!!
                 watermarkSwitch!!.isChecked = "1" == data.getLOGO()
 
                 // Only sliders the user has released this session ("open") are put back to their
@@ -251,7 +251,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
         luminanceBar?.setProgessTextHidden()
         contrastBar?.setProgessTextHidden()
         saturationBar?.setProgessTextHidden()
-        val data = Baby2NewApp.getBaby2NewData()
+        val data = Baby2NewApp.data
         if (data != null) {
             // All three bars share one try. If one value fails to parse, the bars after it keep
             // their defaults, but all three texts are still set below.
@@ -402,7 +402,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
      * 同步开关的状态
      */
     private fun syncSwitchesFromData() {
-        val data = Baby2NewApp.getBaby2NewData()
+        val data = Baby2NewApp.data
         if (data != null) {
             verticalFlipSwitch!!.setChecked("1" == data.getFV())
             horizontalFlipSwitch!!.setChecked("1" == data.getFH())
@@ -421,10 +421,10 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
 
     private fun setSeekBarListeners() {
         // When there is no data, the seek bars get no listeners, so dragging them sends nothing.
-        if (Baby2NewApp.getBaby2NewData() == null) {
+        if (Baby2NewApp.data == null) {
             return
         }
-        val data = Baby2NewApp.getBaby2NewData()!!
+        val data = Baby2NewApp.data!!
         //        当前亮度
         val lumi = data.getLUMI()
         //        当前对比度
@@ -615,8 +615,8 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
     private fun sendCommand(command: String) {
         TencentIOT.getInstance()
             .sendCmdSync(
-                Baby2NewApp.getProductId(),
-                Baby2NewApp.getDeviceName(),
+                Baby2NewApp.productId,
+                Baby2NewApp.deviceName,
                 command,
                 0
             )

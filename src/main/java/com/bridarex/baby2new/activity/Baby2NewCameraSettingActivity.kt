@@ -50,7 +50,7 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
         when (msg.what) {
             99 -> {
                 cancelRequests()
-                val d = Baby2NewApp.getDeviceData()!!
+                val d = Baby2NewApp.data!!
                 // Reads volume1, while onLayoutInit reads volume. Whichever was set last is what
                 // onClick parses for the dialog's starting value.
                 volume = d.volume1
@@ -94,7 +94,7 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
      * Only "1" checks a switch; any other value, including null, unchecks it.
      */
     private fun syncSwitchStates() {
-        val d = Baby2NewApp.getDeviceData()
+        val d = Baby2NewApp.data
         if (d != null) {
             muteSwitch.isChecked = "1" == d.AUDIO
             ledSwitch.isChecked = "1" == d.LED
@@ -121,7 +121,7 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
 
     private fun sendCommand(cmd: String) {
         val iot = TencentIOT.getInstance()
-        iot.sendCmdSync(Baby2NewApp.getProductId(), Baby2NewApp.getDeviceName(), cmd, 0)
+        iot.sendCmdSync(Baby2NewApp.productId, Baby2NewApp.deviceName, cmd, 0)
     }
 
     private fun updateSwitchStates() {
@@ -160,7 +160,7 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
         volumeView = findViewById(R.id.tv_device_volume)
         muteSwitch = findViewById(R.id.switch_button_mute)
         ledSwitch = findViewById(R.id.switch_button_ild)
-        val d = Baby2NewApp.getDeviceData()
+        val d = Baby2NewApp.data
         if (d != null) {
             volume = d.volume
             volumeView.setText(volume)

@@ -127,8 +127,8 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
 
     private fun sendCommand(commandStr: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2NewApp.getProductId(),
-            Baby2NewApp.getDeviceName(),
+            Baby2NewApp.productId,
+            Baby2NewApp.deviceName,
             commandStr,
             0
         )
@@ -307,7 +307,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
 
     private fun refreshUi() {
         // Nothing is updated while there is no device data yet.
-        val settings = Baby2NewApp.getDeviceData() ?: return
+        val settings = Baby2NewApp.data ?: return
         val defaultSong = settings.component40()
         val cryingEnabled = settings.component44()
         val sensitivity = settings.component62()
@@ -520,7 +520,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
         override fun onInfoSEI(s: String?) {}
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2NewApp.parseCommand(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
                 // Posting through a handler on the main looper keeps refreshUi on the main thread,
                 // whichever thread delivers this callback. Commands that fail isValidCommand are
                 // dropped without a refresh.

@@ -246,7 +246,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
      */
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.with(this).k0(R.color.basis_black).m0(false).hideBar(BarHide.FLAG_HIDE_BAR)
+        ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false).hideBar(BarHide.FLAG_HIDE_BAR)
             .G()
     }
 

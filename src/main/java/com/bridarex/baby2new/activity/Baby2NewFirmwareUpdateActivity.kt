@@ -366,7 +366,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
             UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(uId, "3030")),
             object : JsonCallback<FirmwareAlphaVersionBean?>() {
                 // VER is read once, when this callback is created, not when the reply arrives.
-                var appVer: String = Baby2NewApp.getData()!!.VER
+                var appVer: String = Baby2NewApp.data!!.VER
 
                 override fun onSuccess(bean: FirmwareAlphaVersionBean?) {
                     if (bean == null) return

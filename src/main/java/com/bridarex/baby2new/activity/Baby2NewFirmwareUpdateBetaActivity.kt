@@ -41,10 +41,10 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
     private val handler = Handler(Looper.getMainLooper()) { msg -> handleCommandMessage(msg) }
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
-        override fun onInfoSEI(data: String) {
+        override fun onInfoSEI(data: String?) {
         }
 
-        override fun avDataRecvHandle(deviceId: String, type: ByteArray, len: Int) {
+        override fun avDataRecvHandle(deviceId: String?, type: ByteArray?, len: Int) {
         }
 
         override fun commandRequest(id: String, cmd: String) {
@@ -61,7 +61,7 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
             }
         }
 
-        override fun onDeviceMsgArrived(deviceName: String, data: ByteArray, len: Int) {
+        override fun onDeviceMsgArrived(deviceName: String?, data: ByteArray?, len: Int) {
         }
     }
 
@@ -71,12 +71,12 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        ImmersionBar.with(this).k0(R.color.color_F7).m0(true).init()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).init()
     }
 
     override fun onPostInit() {
         super.onPostInit()
-        camera = Baby2NewApp.getCamera()
+        camera = Baby2NewApp.camera
 
         // The callback is registered before the extras check, and onDestroy unregisters it even
         // when the screen finishes early.

@@ -50,8 +50,8 @@ import app.reminder.KeyValueSlot
 import app.reminder.LockFlag
 import app.reminder.UnreadBadge
 
-import vi.EventBus
-import vi.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 @Route(path = "/baby2new_tencent/Baby2NewMainActivity")
 class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener {
@@ -91,7 +91,7 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
                 }, 1000)
             }
         }
-        EventBus.getDefault().s(event)
+        EventBus.getDefault().removeStickyEvent(event)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -124,7 +124,7 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
 
     override fun initView() {
         super.initView()
-        Baby2NewApp.registerDeviceStatusCallback(deviceStatusCallback)
+        Baby2NewApp.addDeviceStatusCallback(deviceStatusCallback)
         // 同步手机号给 TencentIOT
         TencentIOT.Companion.getInstance().setPhone(
             SpUtils.getString(mContext, "PHONE")
@@ -160,8 +160,8 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
         }
         // 设置宝宝语音权限
         TencentIOT.getInstance().setBabyVoicePermission(camera?.babyVoicePermission ?: 0)
-        Baby2NewApp.initDeviceConfig()
-        Baby2NewApp.setSecret(camera?.secret ?: "")
+        Baby2NewApp.initDevice()
+        Baby2NewApp.saveSecret(camera?.secret ?: "")
         babyAge = bundle.getString("babyAge")
         val eventType = bundle.getString("eventType")
         val isFromMsgPush = bundle.getBoolean("isFromMsgPush", false)
@@ -266,9 +266,9 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
                 currentTab = 0
                 if (deviceFragment == null) {
                     deviceFragment = Baby2NewDeviceFragment.newInstance(babyAge)
-                    transaction.c(R.id.frame_layout_main_fragment_container, deviceFragment!!, "Baby2NewDeviceFragment")
-                } else if ((deviceFragment as Fragment).H0()) {
-                    transaction.w(deviceFragment as Fragment)
+                    transaction.add(R.id.frame_layout_main_fragment_container, deviceFragment!!, "Baby2NewDeviceFragment")
+                } else if ((deviceFragment as Fragment).isHidden) {
+                    transaction.show(deviceFragment as Fragment)
                 }
                 setStatusBarColor(R.color.basis_black)
             } else if (checkedId == R.id.main_rb_alert) {
@@ -280,29 +280,29 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
                 currentTab = 1
                 if (messageFragment == null) {
                     messageFragment = Baby2NewMessageFragment()
-                    transaction.c(R.id.frame_layout_main_fragment_container, messageFragment!!, "Baby2NewMessageFragment")
-                } else if ((messageFragment as Fragment).H0()) {
-                    transaction.w(messageFragment as Fragment)
+                    transaction.add(R.id.frame_layout_main_fragment_container, messageFragment!!, "Baby2NewMessageFragment")
+                } else if ((messageFragment as Fragment).isHidden) {
+                    transaction.show(messageFragment as Fragment)
                 }
                 setStatusBarColor(R.color.white)
             } else if (checkedId == R.id.main_rb_media) {
                 currentTab = 2
                 if (mediaFragment == null) {
                     mediaFragment = MediaLibraryFragment.newInstance(false, camera?.getDeviceId() ?: "", "FLAG_BABY2")
-                    transaction.c(R.id.frame_layout_main_fragment_container, mediaFragment!!, "MediaLibraryFragment")
-                } else if ((mediaFragment as Fragment).H0()) {
-                    transaction.w(mediaFragment as Fragment)
+                    transaction.add(R.id.frame_layout_main_fragment_container, mediaFragment!!, "MediaLibraryFragment")
+                } else if ((mediaFragment as Fragment).isHidden) {
+                    transaction.show(mediaFragment as Fragment)
                 }
                 setStatusBarColor(R.color.white)
             }
-            transaction.j()
+            transaction.commit()
         }
     }
 
     private fun hideAllFragments(transaction: FragmentTransaction) {
-        deviceFragment?.let { transaction.p(it) }
-        messageFragment?.let { transaction.p(it) }
-        mediaFragment?.let { transaction.p(it) }
+        deviceFragment?.let { transaction.hide(it) }
+        messageFragment?.let { transaction.hide(it) }
+        mediaFragment?.let { transaction.hide(it) }
     }
 
     override fun onClick(v: View) {
@@ -318,7 +318,7 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
     fun setEditEventBus(event: LockFlag?) {
         if (event?.isLocked == true) {
             bottomEditArea!!.visibility = View.VISIBLE
-            EventBus.getDefault().s(event)
+            EventBus.getDefault().removeStickyEvent(event)
         } else {
             bottomEditArea!!.visibility = View.GONE
         }
@@ -338,18 +338,18 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
         super.finish()
         (deviceFragment as Baby2NewDeviceFragment?)?.releaseResources()
         Baby2NewApp.release()
-        Baby2NewApp.unregisterDeviceStatusCallback(deviceStatusCallback)
+        Baby2NewApp.removeDeviceStatusCallback(deviceStatusCallback)
         fragmentManager = null
         deviceFragment = null
         messageFragment = null
         mediaFragment = null
-        EventBus.getDefault().l(KeyValueSlot("NeedRefresh", null))
+        EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
     }
 
     override fun onResume() {
         super.onResume()
-        Baby2NewApp.onActivityResume()
-        Baby2NewApp.setMainActivity(this)
+        Baby2NewApp.onForeground()
+        Baby2NewApp.setCurrentActivity(this)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

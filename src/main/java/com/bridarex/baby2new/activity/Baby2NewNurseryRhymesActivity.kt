@@ -60,8 +60,8 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
      */
     private fun sendCommand(cmd: String) {
         TencentIOT.instance.sendCmdSync(
-            Baby2NewApp.getDeviceId(),
-            Baby2NewApp.getDeviceName(),
+            Baby2NewApp.productId,
+            Baby2NewApp.deviceName,
             cmd,
             0
         )
@@ -111,9 +111,9 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
             getString(R.string.baby_FM_music)
         )
         // Both fragments get the camera's permission status, or 0 when Baby2NewApp has no camera.
-        fmFragment = FmFragment.newInstance(Baby2NewApp.getCamera()?.getPermissionStatus() ?: 0)
+        fmFragment = FmFragment.newInstance(Baby2NewApp.camera?.getPermissionStatus() ?: 0)
         musicFragment =
-            MusicFragment.newInstance(Baby2NewApp.getDeviceId(), Baby2NewApp.getCamera()?.getPermissionStatus() ?: 0)
+            MusicFragment.newInstance(Baby2NewApp.deviceId, Baby2NewApp.camera?.getPermissionStatus() ?: 0)
 
         // The adapter indexes this list and the titles array with the same position. Both must
         // keep the same length, or getItem or getPageTitle will go out of bounds.
@@ -144,7 +144,7 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
         super.onClick(v)
         // Every branch does nothing until some device data has been parsed, including the content
         // tap, which does not itself read data.
-        val data = Baby2NewApp.getBaby2NewData() ?: return
+        val data = Baby2NewApp.data ?: return
         when (v.id) {
             R.id.iv_play_status -> {
                 if (ClickUtils.isFastClick(playStatusView!!)) return
@@ -197,7 +197,7 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
                         return
                     }
                     if ("Music" == playModel) {
-                        val list = Baby2NewApp.getMusicList()
+                        val list = Baby2NewApp.getLullabyList()
                         if (list.isNotEmpty()) {
                             // Plays the song after the current one, wrapping around to the first
                             for (j in list.indices) {
@@ -231,7 +231,7 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
             R.id.cl_content -> {
                 // isFm is always true here, whichever page is showing.
                 val bundle = Bundle().apply {
-                    putInt("permissionStatus", Baby2NewApp.getCamera()?.getPermissionStatus() ?: 0)
+                    putInt("permissionStatus", Baby2NewApp.camera?.getPermissionStatus() ?: 0)
                     putBoolean("isFm", true)
                 }
                 ActivityNavigator.startActivity(this, Baby2NewSongPlayerActivity::class.java, bundle)
@@ -265,7 +265,7 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
             // Only commands that pass JsonUtil.isJsonString touch the shared data. Parsing runs on the
             // callback's thread, and the view update is posted to the main looper as what 99.
             if (JsonUtil.isJsonString(cmd)) {
-                Baby2NewApp.parseCommand(cmd)
+                Baby2NewApp.updateDeviceData(cmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -289,7 +289,7 @@ class Baby2NewNurseryRhymesActivity : BaseActivity2() {
             // Any loading indicator is hidden on every refresh, even when no data is available
             // yet.
             hideLoading()
-            val data = Baby2NewApp.getBaby2NewData() ?: return@Callback false
+            val data = Baby2NewApp.data ?: return@Callback false
 
             val cmdType = data.component1()
             val sleepState = data.component26()

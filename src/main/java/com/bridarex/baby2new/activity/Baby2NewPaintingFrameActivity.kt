@@ -327,7 +327,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
     private class CommandCallback : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2NewApp.handleCommand(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
             }
         }
 
@@ -388,8 +388,8 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
      * device name.
      */
     private fun sendCommand(command: String) {
-        TencentIOT.getInstance().sendCmdSync(Baby2NewApp.getProductId(),
-            Baby2NewApp.getDeviceName(),
+        TencentIOT.getInstance().sendCmdSync(Baby2NewApp.productId,
+            Baby2NewApp.deviceName,
             command, 0)
     }
 

@@ -146,7 +146,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
     private val onCommandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd))
-                Baby2NewApp.handleCommand(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
         }
 
         override fun avDataRecvHandle(id: String?, data: ByteArray?, length: Int) {
@@ -216,7 +216,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                 playbackView?.setFullScreen(false)
                 fullPlaybackView?.setFullScreen(false)
                 setPortrait()
-                ImmersionBar.y0(this@Baby2NewPlayBackActivity).k0(R.color.basis_black)
+                ImmersionBar.with(this@Baby2NewPlayBackActivity).statusBarColor(R.color.basis_black)
                     .m0(false)
                     .G()
             }
@@ -249,7 +249,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
 
         override fun onSpeedChanged(speed: Int) {
             TencentIOT.instance.setSound(if (speed > 1) true else soundOn)
-            TencentIOT.instance.sendCmdSync(Baby2NewApp.getDeviceId(), Baby2NewApp.getDeviceName(), "tencentP2P_set_speed,$speed", 1)
+            TencentIOT.instance.sendCmdSync(Baby2NewApp.productId, Baby2NewApp.deviceName, "tencentP2P_set_speed,$speed", 1)
         }
 
         override fun onFilterClick() {
@@ -407,7 +407,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         // Received chunks from any earlier transfer are dropped first, so the saved file holds
         // only this download of record.db.
         avDataList.clear()
-        TencentIOT.instance.startFile(Baby2NewApp.getDeviceId(), "record.db") { action, _ ->
+        TencentIOT.instance.startFile(Baby2NewApp.deviceId, "record.db") { action, _ ->
             if (action == "download_finish") {
                 // The file transfer is stopped once the download finishes, before the chunks are
                 // written out.
@@ -452,7 +452,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.y0(this)
+        ImmersionBar.with(this)
             .k0(R.color.basis_black)
             .m0(false)
             .D(BarHide.FLAG_HIDE_NAVIGATION_BAR).G()
@@ -478,7 +478,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
     override fun initView() {
         super.initView()
         handler = Handler(Looper.getMainLooper(), handlerCallback)
-        camera = Baby2NewApp.getCamera()
+        camera = Baby2NewApp.camera
         scaleOptions = arrayOf(
             getString(R.string.baby_fullscreen_scale),
             "16:9"
@@ -1090,7 +1090,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         val openPlayDelay = 500L
         // The speed command is sent 500 ms after playFile is issued, not together with it.
         Handler(Looper.getMainLooper()).postDelayed({
-            TencentIOT.instance.sendCmdSync(Baby2NewApp.getDeviceId(), Baby2NewApp.getDeviceName(), "tencentP2P_set_speed,$speed", 1)
+            TencentIOT.instance.sendCmdSync(Baby2NewApp.productId, Baby2NewApp.deviceName, "tencentP2P_set_speed,$speed", 1)
         }, openPlayDelay)
     }
 

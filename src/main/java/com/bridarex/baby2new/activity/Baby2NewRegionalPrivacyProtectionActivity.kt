@@ -39,7 +39,7 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2NewApp.parseCommand(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -127,7 +127,7 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
     private fun refreshMosaicState() {
         // Only "1" counts as enabled. Any other value, including null, shows the switch off with
         // gray tips. getData() must not be null here.
-        val mosEnable = Baby2NewApp.getData()!!.MOS_ENABLE
+        val mosEnable = Baby2NewApp.data!!.MOS_ENABLE
         switchButton!!.setChecked(TextUtils.equals(mosEnable, "1"))
         tipsText!!.setTextColor(
             getResources().getColor(
@@ -148,7 +148,7 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
             if (switchButton!!.isChecked()) {
                 // A MOS_SET of "0" means no region is stored yet, so enabling first asks to draw
                 // one. A null MOS_SET skips the dialog and sends the enable command.
-                if (TextUtils.equals("0", Baby2NewApp.getData()?.MOS_SET)) {
+                if (TextUtils.equals("0", Baby2NewApp.data?.MOS_SET)) {
                     showEnableDialog()
                 } else {
                     sendCommand("ENABLE_MOSAIC,1")
@@ -230,12 +230,12 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
     }
 
     private fun sendCommand(inst: String) {
-        TencentIOT.getInstance().sendCmdSync(Baby2NewApp.getProductId(), Baby2NewApp.getDeviceName(), inst, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2NewApp.productId, Baby2NewApp.deviceName, inst, 0)
     }
 
     override fun onResume() {
         super.onResume()
-        Baby2NewApp.setTopActivity(this)
+        Baby2NewApp.setCurrentActivity(this)
         // The reply to GetAIMode arrives through commandCallback, which is registered on the next
         // line.
         queryAiMode()

@@ -77,7 +77,7 @@ class Baby2NewSettingActivity : BaseActivity2() {
      */
     private fun clearFragments() {
         for (fragment in fragments) {
-            t0().n().r(fragment).j()
+            supportFragmentManager.beginTransaction().remove(fragment).commit()
         }
         fragments.clear()
     }
@@ -111,7 +111,7 @@ class Baby2NewSettingActivity : BaseActivity2() {
     override fun finish() {
         // The result is attached only when fragments exist and the fragment's J0() returns false.
         // It must be set before super.finish for the caller to receive it.
-        if (fragments.isNotEmpty() && basisFragment != null && !basisFragment!!.J0()) {
+        if (fragments.isNotEmpty() && basisFragment != null && !basisFragment!!.isHidden) {
             basisFragment?.buildResultIntent()?.let { setResult(RESULT_OK, it) }
         }
         super.finish()
@@ -131,7 +131,7 @@ class Baby2NewSettingActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2NewApp.setTopActivity(this)
+        Baby2NewApp.setCurrentActivity(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

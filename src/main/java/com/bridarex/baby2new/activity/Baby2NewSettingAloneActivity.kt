@@ -217,7 +217,7 @@ class Baby2NewSettingAloneActivity : BaseActivity2() {
      */
     private fun sendCommand(sendCommand: String) {
         if (!isOnline()) return
-        TencentIOT.getInstance().sendCmdSync(Baby2NewApp.getDeviceId(), Baby2NewApp.getDeviceName(), sendCommand, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2NewApp.productId, Baby2NewApp.deviceName, sendCommand, 0)
     }
 
     override fun onPause() {
@@ -236,7 +236,7 @@ class Baby2NewSettingAloneActivity : BaseActivity2() {
         super.onResume()
         Baby2NewApp.setCurrentActivity(this)
         TencentIOT.getInstance().registerCallback(commandCallback)
-        deviceId = Baby2NewApp.getDeviceId()
+        deviceId = Baby2NewApp.deviceId
         sendCommand("AIModePage,3")
         sendCommand("GetAIMode")
         attachRequests()
@@ -246,7 +246,7 @@ class Baby2NewSettingAloneActivity : BaseActivity2() {
      * Does nothing until device data exists.
      */
     private fun refreshView() {
-        val data = Baby2NewApp.getDeviceData() ?: return
+        val data = Baby2NewApp.data ?: return
         // "3" is the value that SetAIMode,3 requests, so only that mode shows the button as in
         // use.
         if (TextUtils.equals("3", data.curAIMode)) {

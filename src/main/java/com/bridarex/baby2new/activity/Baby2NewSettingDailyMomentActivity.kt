@@ -152,13 +152,13 @@ class Baby2NewSettingDailyMomentActivity : BaseActivity2() {
         // Registered before the data check so responses still arrive when no device data exists
         // yet; it stays registered until onDestroy.
         TencentIOT.getInstance().registerCallback(commandCallback)
-        if (Baby2NewApp.getDeviceData() == null) {
+        if (Baby2NewApp.data == null) {
             return
         }
         // A missing or non-numeric SNAPSHOT falls back to 0, which shows closed and disables the
         // controls. For example, "2" shows the V label with the controls enabled.
         val mode = try {
-            Integer.parseInt(Baby2NewApp.getDeviceData()!!.SNAPSHOT)
+            Integer.parseInt(Baby2NewApp.data!!.SNAPSHOT)
         } catch (e: Exception) {
             e.printStackTrace()
             0
@@ -170,8 +170,8 @@ class Baby2NewSettingDailyMomentActivity : BaseActivity2() {
             else -> getString(R.string.babypro2_moment_setting_close)
         }
         setControlsEnabled(mode > 0)
-        switchLight?.isChecked = "1" == Baby2NewApp.getDeviceData()!!.NIGHT_SNAP
-        val character = Baby2NewApp.getDeviceData()!!.SNAP_BABY
+        switchLight?.isChecked = "1" == Baby2NewApp.data!!.NIGHT_SNAP
+        val character = Baby2NewApp.data!!.SNAP_BABY
         // An empty SNAP_BABY hides the character section entirely.
         if (character.isEmpty()) {
             rlCharacter?.visibility = View.GONE
@@ -214,7 +214,7 @@ class Baby2NewSettingDailyMomentActivity : BaseActivity2() {
         if (msg.what == 99) {
             cancelRequests()
             val mode = try {
-                Integer.parseInt(Baby2NewApp.getDeviceData()!!.SNAPSHOT)
+                Integer.parseInt(Baby2NewApp.data!!.SNAPSHOT)
             } catch (e: Exception) {
                 e.printStackTrace()
                 0
@@ -226,7 +226,7 @@ class Baby2NewSettingDailyMomentActivity : BaseActivity2() {
                 else -> getString(R.string.babypro2_moment_setting_close)
             }
             if (switchLight != null) {
-                switchLight!!.isChecked = "1" == Baby2NewApp.getDeviceData()!!.NIGHT_SNAP
+                switchLight!!.isChecked = "1" == Baby2NewApp.data!!.NIGHT_SNAP
             }
             setControlsEnabled(mode > 0)
         }
@@ -267,6 +267,6 @@ class Baby2NewSettingDailyMomentActivity : BaseActivity2() {
      * Unlike the alone-setting page, this sends with no online check.
      */
     private fun sendCommand(sendCommand: String) {
-        TencentIOT.getInstance().sendCmdSync(Baby2NewApp.getDeviceId(), Baby2NewApp.getDeviceName(), sendCommand, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2NewApp.productId, Baby2NewApp.deviceName, sendCommand, 0)
     }
 }

@@ -77,7 +77,7 @@ class Baby2NewSettingLearningActivity : BaseActivity2() {
 
     private fun sendCommand(cmd: String) {
         if (canSendCommand()) {
-            TencentIOT.getInstance().sendCmdSync(Baby2NewApp.getProductId(), Baby2NewApp.getDeviceName(), cmd, 0)
+            TencentIOT.getInstance().sendCmdSync(Baby2NewApp.productId, Baby2NewApp.deviceName, cmd, 0)
         }
     }
 
@@ -87,7 +87,7 @@ class Baby2NewSettingLearningActivity : BaseActivity2() {
 
     private fun updateViews() {
         // Throws if the app holds no data yet.
-        val baby = Baby2NewApp.getData()!!
+        val baby = Baby2NewApp.data!!
         // "2" is the same mode value that onUsingClicked sends with SetAIMode.
         if (TextUtils.equals(baby.curAIMode, "2")) {
             usingText.text = resources.getString(R.string.babypro2_setting_sleep_using)
@@ -107,7 +107,7 @@ class Baby2NewSettingLearningActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2NewApp.handleCommand(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
                 // Views are touched only from the main-looper handler, never inside this callback.
                 // The 99 here must match the check in handleMessage.
                 handler.sendEmptyMessage(99)

@@ -62,7 +62,7 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
 
     override fun onPostInit() {
         super.onPostInit()
-        camera = Baby2NewApp.getCamera()
+        camera = Baby2NewApp.camera
         val cameraLocal = camera
 
 
@@ -273,7 +273,7 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
             // parsed into Baby2NewApp before this runs.
             99->{
 
-                val deviceDataBean:Baby2NewData? = Baby2NewApp.getDeviceData()
+                val deviceDataBean:Baby2NewData? = Baby2NewApp.data
 
 
                 if (deviceDataBean == null){
@@ -343,7 +343,7 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
     private val handler = Handler(Looper.getMainLooper(), handlerCallback)
 
     private val commandCallback: TencentIOT.OnCommandCallback =object : TencentIOT.OnCommandCallback {
-        override fun avDataRecvHandle(devId: String, data: ByteArray, taskid: Int) {
+        override fun avDataRecvHandle(devId: String?, data: ByteArray?, taskid: Int) {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
@@ -351,15 +351,15 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
             // Only replies that pass validation are parsed and trigger a refresh.
             if (JsonUtil.isJsonString(requestCmd)) {
 
-                Baby2NewApp.parseDeviceData(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
 
-        override fun onDeviceMsgArrived(devId: String, payload: ByteArray, playLoadLen: Int) {
+        override fun onDeviceMsgArrived(devId: String?, payload: ByteArray?, playLoadLen: Int) {
         }
 
-        override fun onInfoSEI(sei: String) {
+        override fun onInfoSEI(sei: String?) {
         }
     }
 
@@ -378,7 +378,7 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
     }
 
     private fun sendCommand(command: String) {
-        TencentIOT.getInstance().sendCmdSync(Baby2NewApp.getProductId(), Baby2NewApp.getDeviceName(), command, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2NewApp.productId, Baby2NewApp.deviceName, command, 0)
     }
 
 

@@ -49,7 +49,7 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
         override fun avDataRecvHandle(id: String?, data: ByteArray?, len: Int) = Unit
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2NewApp.parseCommand(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
                 // Device replies can arrive off the main thread, so the refresh is handed to the
                 // main-looper handler instead of touching views here.
                 handler.sendEmptyMessage(99)
@@ -118,7 +118,7 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
     private fun bindClickListeners() {
         cryLayout!!.setOnClickListener { ActivityNavigator.startActivity(this, Baby2NewCryingCalmingActivity::class.java, null) }
         fenceLayout!!.setOnClickListener {
-            if (Baby2NewApp.getDeviceData() == null) return@setOnClickListener
+            if (Baby2NewApp.data == null) return@setOnClickListener
             ActivityNavigator.startActivity(this, Baby2NewVirtualFenceActivity::class.java, Bundle().apply { putString("mode", "1") })
         }
         ptzTraceLayout!!.setOnClickListener { showPtzTraceDialog() }
@@ -171,7 +171,7 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
     }
 
     private fun applyPtzTrace(index: Int) {
-        val data = Baby2NewApp.getDeviceData()
+        val data = Baby2NewApp.data
         // Only a reported FENCE of "0" applies tracking at once. Any other value, including
         // missing device data, asks for confirmation first.
         if (data?.FENCE == "0") {
@@ -228,7 +228,7 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
     }
 
     private fun refreshUi() {
-        val data = Baby2NewApp.getDeviceData()
+        val data = Baby2NewApp.data
         // Requires device data to be present; a null value throws here.
         if (TextUtils.equals("1", data!!.curAIMode)) {
             aiModeView!!.text = resources.getString(R.string.babypro2_setting_sleep_using)
@@ -286,8 +286,8 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
             return
         }
         TencentIOT.getInstance().sendCmdSync(
-            Baby2NewApp.getProductId(),
-            Baby2NewApp.getDeviceName(),
+            Baby2NewApp.productId,
+            Baby2NewApp.deviceName,
             cmd,
             0
         )

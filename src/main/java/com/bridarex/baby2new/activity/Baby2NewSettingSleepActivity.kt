@@ -73,7 +73,7 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
         override fun commandRequest(topic: String, requestCmd: String) {
             // A valid reply updates the cached device data; the views are refreshed on the main thread.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2NewApp.parseCommand(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -121,7 +121,7 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
     private fun onFenceClicked(v: View) {
         // The fence screen opens only once device data is cached; before that, the tap does
         // nothing.
-        if (Baby2NewApp.getData() == null) {
+        if (Baby2NewApp.data == null) {
             return
         }
 
@@ -189,8 +189,8 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
         }
 
         TencentIOT.getInstance().sendCmdSync(
-            Baby2NewApp.getProductId(),
-            Baby2NewApp.getDeviceName(),
+            Baby2NewApp.productId,
+            Baby2NewApp.deviceName,
             command,
             0
         )
@@ -198,7 +198,7 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
 
     private fun refreshViews() {
         // Nothing is shown until a device reply has been parsed into the cached data.
-        val data = Baby2NewApp.getData() ?: return
+        val data = Baby2NewApp.data ?: return
         // An AI mode of "0" counts as in use. Any other value, including null, shows the "use"
         // state.
         val isUsing: Boolean = "0" == data.curAIMode
@@ -350,7 +350,7 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2NewApp.setTopActivity(this)
+        Baby2NewApp.setCurrentActivity(this)
         attachRequests()
 
         // The callback is registered before the requests go out, so their replies can be received.

@@ -67,8 +67,8 @@ class Baby2NewSettingWrongSittingActivity : BaseActivity2() {
         }
 
         TencentIOT.getInstance().sendCmdSync(
-            Baby2NewApp.getProductId(),
-            Baby2NewApp.getDeviceName(), command, 0
+            Baby2NewApp.productId,
+            Baby2NewApp.deviceName, command, 0
         )
     }
 
@@ -95,7 +95,7 @@ class Baby2NewSettingWrongSittingActivity : BaseActivity2() {
             command: String
         ) {
             if (JsonUtil.isJsonString(command)) {
-                Baby2NewApp.parseCommand(command)
+                Baby2NewApp.updateDeviceData(command)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -134,7 +134,7 @@ class Baby2NewSettingWrongSittingActivity : BaseActivity2() {
     override fun onPostInit() {
         super.onPostInit()
 
-        Baby2NewApp.setTopActivity(this)
+        Baby2NewApp.setCurrentActivity(this)
         TencentIOT.getInstance().registerCallback(this.commandCallback)
 
         sendCommand("GetAIMode")

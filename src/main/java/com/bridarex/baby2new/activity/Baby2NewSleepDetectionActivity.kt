@@ -76,7 +76,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        ImmersionBar.with(this).k0(R.color.white).m0(true).O(R.color.color_F7)
+        ImmersionBar.with(this).statusBarColor(R.color.white).statusBarDarkFont(true).navigationBarColor(R.color.color_F7)
             .Q(true).G()
     }
 
@@ -112,7 +112,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
                     // By the time onClick runs, the switch has already toggled, so isChecked holds
                     // the new state. Unchecked here means the user is turning tracking off.
                     if (!sleepSwitch!!.isChecked) {
-                        val baby2NewData = Baby2NewApp.getDeviceData()
+                        val baby2NewData = Baby2NewApp.data
                         // Turning off tracking while face-cover detection is on needs confirmation
                         if (baby2NewData != null && baby2NewData.BLOCK_MODE == "1") {
                             showFaceCoverCloseWarning()
@@ -212,7 +212,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     }
 
     private fun applySensitivity(index: Int) {
-        val baby2NewData = Baby2NewApp.getDeviceData()
+        val baby2NewData = Baby2NewApp.data
         // Missing device data counts as the reminder being off. The user must then confirm turning
         // the reminder on before any sensitivity is sent.
         if (baby2NewData == null || "1" != baby2NewData.MOVING_NOTIFY) {
@@ -242,7 +242,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     private fun sendCommand(command: String) {
         // Every command goes to the device and video IDs held by Baby2NewApp at the moment it is
         // sent.
-        val deviceId = Baby2NewApp.getDeviceId()
+        val deviceId = Baby2NewApp.deviceId
         val videoId = Baby2NewApp.getVideoId()
         TencentIOT.getInstance().sendCmdSync(deviceId, videoId, command, 0)
     }
@@ -250,7 +250,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     private fun refreshViews() {
         // With no device data yet, nothing is updated. The loading indicator has already been
         // dismissed by handleMessage at this point.
-        val baby2NewData = Baby2NewApp.getDeviceData() ?: return
+        val baby2NewData = Baby2NewApp.data ?: return
         // Any non-empty BLOCK_MODE hides the face-detection row and switches the tip text. The
         // face-cover warning in onClick only triggers for the exact value "1".
         sleepFaceLayout?.visibility = if (baby2NewData.BLOCK_MODE.isNotEmpty()) View.GONE else View.VISIBLE
@@ -402,7 +402,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2NewApp.parseDeviceData(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }

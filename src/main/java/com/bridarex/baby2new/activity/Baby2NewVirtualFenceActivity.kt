@@ -74,7 +74,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         override fun avDataRecvHandle(id: String?, data: ByteArray?, len: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2NewApp.handleCommand(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
                 // Routing through the main-looper handler makes the refresh run on the main
                 // thread, whichever thread delivers the callback. Only commands that pass the
                 // validity check reach the app state.
@@ -142,7 +142,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
     private fun enableFence() {
         // Throws if device data has not been loaded yet.
-        val baby2ApInfo = Baby2NewApp.getDeviceData()!!
+        val baby2ApInfo = Baby2NewApp.data!!
         // A FENCE_ACTIVITY of "0" sends no enable command. The user is first asked to draw a fence
         // area.
         if ("0" == baby2ApInfo.FENCE_ACTIVITY) {
@@ -158,7 +158,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     }
 
     private fun confirmFenceEnable(compat: SwitchCompat) {
-        val baby2ApInfo = Baby2NewApp.getDeviceData()
+        val baby2ApInfo = Baby2NewApp.data
         // A PT of "0" enables directly. Any other value, or missing device data, asks for
         // confirmation first.
         if (TextUtils.equals(baby2ApInfo?.PT, "0")) {
@@ -176,14 +176,14 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
     private fun sendCommand(cmdStr: String) {
         TencentIOT.instance.sendCmdSync(
-                Baby2NewApp.getProductId(),
-                Baby2NewApp.getDeviceName(),
+                Baby2NewApp.productId,
+                Baby2NewApp.deviceName,
                 cmdStr, 0
         )
     }
 
     private fun refreshUi() {
-        val baby2ApInfo = Baby2NewApp.getDeviceData()!!
+        val baby2ApInfo = Baby2NewApp.data!!
         val fence = baby2ApInfo.FENCE
         val fenceDisplay = baby2ApInfo.FENCE_DISPLAY
         val fencedetSense = baby2ApInfo.FENCEDET_SENSE

@@ -14,6 +14,6 @@ class SwipeMenuScrollListener : RecyclerView.OnScrollListener() {
      */
     override fun onScrolled(recyclerView: RecyclerView, i: Int, i1: Int) {
         super.onScrolled(recyclerView, i, i1)
-        (recyclerView as SwipeRecyclerView).h()
+        (recyclerView as SwipeRecyclerView).smoothCloseMenu()
     }
 }

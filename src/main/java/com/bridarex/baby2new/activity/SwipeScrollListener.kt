@@ -7,6 +7,6 @@ import com.yanzhenjie.recyclerview.SwipeRecyclerView
 class SwipeScrollListener : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
-        (recyclerView as SwipeRecyclerView).h()
+        (recyclerView as SwipeRecyclerView).smoothCloseMenu()
     }
 }

@@ -52,7 +52,7 @@ class AiModeSettingFragment : BaseFragment<BaseActivity2>() {
         override fun commandRequest(id: String, jsonString: String) {
             if (JsonUtil.isJsonString(jsonString)){
 
-                Baby2NewApp.parseDeviceData(jsonString)
+                Baby2NewApp.updateDeviceData(jsonString)
                 handler.sendEmptyMessage(99)
             }
 
@@ -137,7 +137,7 @@ class AiModeSettingFragment : BaseFragment<BaseActivity2>() {
 
     override fun initData() {
         super.initData()
-        deviceId = Baby2NewApp.getDeviceId()
+        deviceId = Baby2NewApp.deviceId
         requestAiMode()
     }
 
@@ -172,7 +172,7 @@ class AiModeSettingFragment : BaseFragment<BaseActivity2>() {
     private fun requestAiMode() {
         if (!isAiSettingEnabled()) return
         TencentIOT.instance.sendCmdSync(
-            Baby2NewApp.getDeviceId(), Baby2NewApp.getDeviceName(),
+            Baby2NewApp.productId, Baby2NewApp.deviceName,
             "GetAIMode", 0
         )
 
@@ -180,7 +180,7 @@ class AiModeSettingFragment : BaseFragment<BaseActivity2>() {
 
     private fun updateModeViews() {
         //mode:0(休眠模式) 1(起居模式) 2(学习模式) 3(独自班)
-        val baby2NewData: Baby2NewData = Baby2NewApp.getDeviceData() ?: return
+        val baby2NewData: Baby2NewData = Baby2NewApp.data ?: return
 
         // A mode that does not parse falls back to 0, so the sleep card is shown as active.
         var mode = 0

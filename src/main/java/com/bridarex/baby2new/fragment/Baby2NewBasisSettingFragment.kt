@@ -134,7 +134,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
 
             99 -> {
                 cancelRequests()
-                val data: Baby2NewData = Baby2NewApp.getBabyData()!!
+                val data: Baby2NewData = Baby2NewApp.data!!
                 // SD_STATE "1" means no card, so formatting is disabled. "2" is a card error, and
                 // formatting stays allowed.
                 if (data.SD_STATE == "1") {
@@ -147,12 +147,12 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
                     sdcardStatusText!!.setText(StringBuilder().append(getString(R.string.simcam_sd_normal)))
                     formatSdCardLayout!!.isEnabled = true
                 }
-                val ver: String = Baby2NewApp.getBabyData()!!.VER
+                val ver: String = Baby2NewApp.data!!.VER
 
-                if ("1" == Baby2NewApp.getBabyData()!!.FIRMWARE) {
+                if ("1" == Baby2NewApp.data!!.FIRMWARE) {
                     // 0 is View.VISIBLE.
                     updateFirmwareTips!!.setVisibility(0 as Int)
-                } else if (TextUtils.isEmpty(Baby2NewApp.getBabyData()!!.VER).not()) {
+                } else if (TextUtils.isEmpty(Baby2NewApp.data!!.VER).not()) {
                     // VER may carry a "/" suffix, and only the part before the first "/" is kept.
                     // For example, "105/2" gives "105".
                     this.firmwareVersion =
@@ -165,8 +165,8 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
                     }
                 }
 
-                if ("CHECK_UPDATE" == Baby2NewApp.getBabyData()!!.REQUEST_CMD) {
-                    if ("1" == Baby2NewApp.getBabyData()!!.FIRMWARE) {
+                if ("CHECK_UPDATE" == Baby2NewApp.data!!.REQUEST_CMD) {
+                    if ("1" == Baby2NewApp.data!!.FIRMWARE) {
                         updateFirmwareTips!!.setVisibility(0 as Int)
                     }
                 }
@@ -182,11 +182,11 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
     }
 
     private fun refreshStatus() {
-        if (Baby2NewApp.getBabyData() == null) {
+        if (Baby2NewApp.data == null) {
             return
         }
         // Any SNAPSHOT value other than "0", null included, shows the "set" text.
-        val string: String = if (Baby2NewApp.getBabyData()!!.SNAPSHOT != "0") {
+        val string: String = if (Baby2NewApp.data!!.SNAPSHOT != "0") {
             resources.getString(R.string.baby_have_setting)
         } else {
             resources.getString(R.string.baby_not_setting)
@@ -199,7 +199,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
             }
         )
 
-        val aibox: String? = Baby2NewApp.getBabyData()!!.AIBOX
+        val aibox: String? = Baby2NewApp.data!!.AIBOX
         if (this.aiSwitch != null) {
             // The switch is checked for every AIBOX value except "1", null included.
             if ("0" == aibox) {
@@ -332,7 +332,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
     }
 
     private fun restoreRecordDuration() {
-        val data = Baby2NewApp.getBabyData()
+        val data = Baby2NewApp.data
         if (data != null) {
             // A RECORDTIME other than "15", "30" or "60" leaves the group's selection unchanged.
             when (data.RECORDTIME) {
@@ -388,10 +388,10 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
                             // Polls every 100 ms until the shared device data exists. The loop
                             // runs in lifecycleScope, so it ends when the fragment's lifecycle is
                             // destroyed.
-                            while (Baby2NewApp.getBabyData() == null) {
+                            while (Baby2NewApp.data == null) {
                                 delay(100)
                             }
-                            val data: Baby2NewData? = Baby2NewApp.getBabyData()
+                            val data: Baby2NewData? = Baby2NewApp.data
                             val ver = data?.VER ?: ""
 
                             firmwareVersion = (if (ver.contains("/"))
@@ -456,7 +456,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
     private fun sendCommand(str: String) {
         if (!isDeviceOnline()) return
         var instance: TencentIOT = com.bridarex.tencent_iot.TencentIOT.instance
-        instance.sendCmdSync(Baby2NewApp.getProductId(), Baby2NewApp.getDeviceName(), str, 0)
+        instance.sendCmdSync(Baby2NewApp.productId, Baby2NewApp.deviceName, str, 0)
     }
 
     /**
@@ -696,7 +696,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
                     )
                 }
             } else if (id == R.id.rl_playback) {
-                val data: Baby2NewData? = Baby2NewApp.getBabyData()
+                val data: Baby2NewData? = Baby2NewApp.data
                 // Playback is refused only when SD_STATE is "1". Missing device data lets it open.
                 if (data != null && data.SD_STATE == "1") {
                     ToastUtil.showDefault(
@@ -753,7 +753,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
         super.onResume()
         // camera and deviceId are refreshed on every resume. deviceId is "" when there is no
         // camera.
-        camera = Baby2NewApp.getCamera()
+        camera = Baby2NewApp.camera
         deviceId = camera?.deviceId ?: ""
         var instance: TencentIOT = com.bridarex.tencent_iot.TencentIOT.instance
         instance!!.registerCallback(commandCallback)
@@ -770,7 +770,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
      */
     override fun initViews() {
         super.initViews()
-        val data: Baby2NewData? = Baby2NewApp.getBabyData()
+        val data: Baby2NewData? = Baby2NewApp.data
         if (data == null) {
             return
         }
@@ -809,7 +809,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
     class CommandCallback : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2NewApp.handleCommandResponse(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
             }
         }
 

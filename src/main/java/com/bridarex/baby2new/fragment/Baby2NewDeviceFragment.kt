@@ -579,7 +579,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // Only JSON requests are saved. Anything else is dropped without posting message 5.
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2NewApp.saveCommand(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
                 handler?.sendEmptyMessage(5)
             }
         }
@@ -630,7 +630,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     // this point, after the branches above have already posted their messages.
                     val json = JSONObject(info)
                     if (json.has("REQUEST_CMD") && json.getString("REQUEST_CMD") == "GET_MP3_PLAYINFO") {
-                        Baby2NewApp.saveCommand(info)
+                        Baby2NewApp.updateDeviceData(info)
                         // The command is saved first, and message 5 tells the handler to read it
                         // back.
                         lifecycleScope.launch(Dispatchers.Main) { handler?.sendEmptyMessage(5) }
@@ -821,7 +821,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
                 override fun onSuccess(bean: FirmwareVersionBean?) {
                     if (bean != null) {
-                        if (Baby2NewApp.getBaby2NewData() != null && bean.is_success == 1) {
+                        if (Baby2NewApp.data != null && bean.is_success == 1) {
                             val data: String = bean.data
                             // Without ".zip" in the file name, babyAge3 keeps any earlier value.
                             // For example, "fw.105.zip" gives indexOf(".") = 2 and indexOf(".zip")
@@ -830,7 +830,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                                 // The version sits between the first dot and ".zip" of the file name
                                 babyAge3 = data.substring(data.indexOf(".") + 1, data.indexOf(".zip"))
                             }
-                            var ver = Baby2NewApp.getBaby2NewData()!!.ver
+                            var ver = Baby2NewApp.data!!.ver
                             // Only the part after the first "/" is compared, so "hw/104" becomes
                             // "104".
                             if (ver.contains("/")) {
@@ -879,8 +879,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     private fun sendCommand(str: String, autoStop: Boolean = true) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2NewApp.getProductId(),
-            Baby2NewApp.getDeviceName(),
+            Baby2NewApp.productId,
+            Baby2NewApp.deviceName,
             str,
             0,
             autoStop
@@ -1337,7 +1337,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             } else {
                 if (!isBabySleeping) {
                     // With no device data the tap is dropped silently and no command is sent.
-                    val devData = Baby2NewApp.devData ?: return
+                    val devData = Baby2NewApp.data ?: return
                     // 安抚和音乐都已开启时关闭音乐安抚，否则开启
                     if ("1" == devData.APPEASE && "1" == devData.MUSIC_APPEASING) {
                         this.sendCommand("MUSIC_APPEASING,0")
@@ -1385,7 +1385,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 } else if (camera != null && hasBabyState()) {
                     // Missing device data only triggers a load, and the user has to tap again once
                     // it arrives.
-                    if (Baby2NewApp.devData == null) {
+                    if (Baby2NewApp.data == null) {
                         loadDeviceData()
                         return
                     } else {
@@ -1551,13 +1551,13 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     return
                 }
 
-                if (Baby2NewApp.devData == null) {
+                if (Baby2NewApp.data == null) {
                     loadDeviceData()
                     return
                 }
 
                 // Any FENCE_ACTIVITY other than "0" sends SET_MOTOR_BACK.
-                if ("0" == Baby2NewApp.devData!!.FENCE_ACTIVITY) { // 运动围栏-关
+                if ("0" == Baby2NewApp.data!!.FENCE_ACTIVITY) { // 运动围栏-关
                     showFenceDialog()
                 } else {
                     sendCommand("SET_MOTOR_BACK")
@@ -1570,14 +1570,14 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 if (isBabySleeping) {
                     return
                 }
-                if (Baby2NewApp.devData == null) {
+                if (Baby2NewApp.data == null) {
                     loadDeviceData()
                 } else {
                     // SD_STATE "1" and "2" block playback with a toast. Every other value opens
                     // playback.
-                    if ("1" == Baby2NewApp.devData!!.SD_STATE) {
+                    if ("1" == Baby2NewApp.data!!.SD_STATE) {
                         ToastUtil.showBottom2(context, q0().getString(R.string.playback_no_sdcard))
-                    } else if ("2" == Baby2NewApp.devData!!.SD_STATE) {
+                    } else if ("2" == Baby2NewApp.data!!.SD_STATE) {
                         ToastUtil.showBottom2(context, q0().getString(R.string.sd_exception))
                     } else {
                         // 关闭悬浮窗
@@ -1618,7 +1618,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         releaseResources()
         // 取消消息订阅
         TencentIOT.instance.unregisterCallback(commandCallback)
-        Baby2NewApp.unregisterDeviceStatus(deviceStatusCallback)
+        Baby2NewApp.removeDeviceStatusCallback(deviceStatusCallback)
     }
 
     override fun onDestroyView() {
@@ -1732,7 +1732,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
      */
 
     private fun refreshAiModeText() {
-        val data = Baby2NewApp.getBabyData() ?: return
+        val data = Baby2NewApp.data ?: return
         val aiMode = data.curAIMode.toInt()
         val babyFrontText = StringBuilder()
         babyFrontText.append(getString(R.string.babypro2_setting_ai))
@@ -1822,7 +1822,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
      *
      */
     private fun updateDeviceStatus() {
-        val deviceData = Baby2NewApp.getBabyData() ?: return
+        val deviceData = Baby2NewApp.data ?: return
 
         // Sync AI Mode
         val camera = camera
@@ -1856,7 +1856,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
             if (deviceData.VER.isNotEmpty()) {
 
-               val   device = Baby2NewApp.getCurrentCamera()
+               val   device = Baby2NewApp.camera
                 val newVersion = deviceData.VER
                 // The key embeds the current camera's deviceId; if no camera is current, the
                 // template inserts the text "null", so every such device shares one key.
@@ -2498,7 +2498,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     @Synchronized
     private fun introduction() {
         sendCommand("CHECK_ONLINE")
-        val data: Baby2NewData? = Baby2NewApp.getBaby2NewData()
+        val data: Baby2NewData? = Baby2NewApp.data
         // The AI mode comes from stored app data first, then the camera's babyMode, then 0.
         val curAIMode = data?.curAIMode ?: camera?.babyMode ?: 0
         sendCommand("AIModePage,$curAIMode")
@@ -2813,7 +2813,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         sleepViewState = state
         // Entering the sleep view resets mp3_state to 0 before the stream restarts.
         if (state) {
-            Baby2NewApp.getBaby2NewData()?.mp3_state = 0
+            Baby2NewApp.data?.mp3_state = 0
             lifecycleScope.launch(Dispatchers.Main) {
                 // 使用主线程进行页面修改操作
                 restartStream()
@@ -3276,7 +3276,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         checkReasonView?.visibility = View.VISIBLE
         checkReasonView?.setOnClickListener {
             MusicListPopup.showHelp(
-                L(), 34, Baby2NewApp.getCamera()?.deviceId
+                L(), 34, Baby2NewApp.camera?.deviceId
             )
         }
         // Controls stay unclickable while the slow-connection message is up.
@@ -3389,7 +3389,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     private fun pauseMusic() {
         // With no device data this only triggers a load, and the pause is not sent; the user must
         // tap again.
-        if (Baby2NewApp.getDeviceData() == null) {
+        if (Baby2NewApp.data == null) {
             loadDeviceData()
             return
         }
@@ -3399,9 +3399,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             return
         }
         if (hasBabyState()) {
-            val curAlbum = Baby2NewApp.getDeviceData()!!.CUR_ALBUM
-            val curPlayId = Baby2NewApp.getDeviceData()!!.CUR_PLAYID
-            val curMusic = Baby2NewApp.getDeviceData()!!.CUR_MUSIC
+            val curAlbum = Baby2NewApp.data!!.CUR_ALBUM
+            val curPlayId = Baby2NewApp.data!!.CUR_PLAYID
+            val curMusic = Baby2NewApp.data!!.CUR_MUSIC
             // The album picks the command, e.g. album "Music" with music 12 sends
             // "SET_LULLABY_PLAY,pause,12"; album 3 with play id 7 sends "SET_FM_PLAY,3,7,pause".
             sendCommand(
@@ -3641,11 +3641,11 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     dialog.dismiss()
                     // Without baby data the fence screen is not opened; the device state is synced
                     // instead.
-                    if (Baby2NewApp.getBabyData() == null) {
+                    if (Baby2NewApp.data == null) {
                         syncDeviceState()
                         return
                     }
-                    val data = Baby2NewApp.getBabyData()!!
+                    val data = Baby2NewApp.data!!
                     // AI mode "3" blocks fence setup.
                     if (TextUtils.equals(data.curAIMode, "3")) {
                         ToastUtil.showBottom2(
@@ -3655,7 +3655,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                         return
                     }
                     val bundle = Bundle()
-                    bundle.putString("mode", Baby2NewApp.getBabyData()!!.curAIMode)
+                    bundle.putString("mode", Baby2NewApp.data!!.curAIMode)
                     ActivityNavigator.openActivity(
                         context, Baby2NewVirtualFenceActivity::class.java,
                         bundle
@@ -3717,7 +3717,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             return
         }
         if (isBabySleeping()) return
-        if (Baby2NewApp.getBabyData() == null) return
+        if (Baby2NewApp.data == null) return
         val usrid = SpUtils.getString(context, "PHONE")
         // Only directions 0 to 3 get past here, so the "UP" default below is always replaced by
         // the when branch.
@@ -3725,7 +3725,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             return
         }
 
-        val devid = Baby2NewApp.getBabyData()!!.FH
+        val devid = Baby2NewApp.data!!.FH
         var directionDesc = "UP"
         when (direction) {
             0 -> directionDesc = "UP"
@@ -3759,9 +3759,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             progressLayout!!.visibility = View.GONE
             updateVoiceIcon(autoPlay)
             stopStreaming()
-            Baby2NewApp.stopSession()
+            Baby2NewApp.disconnect()
             // The session restarts 500 ms after being stopped, not right away.
-            mHandler?.postDelayed({ Baby2NewApp.startSession() }, 500)
+            mHandler?.postDelayed({ Baby2NewApp.initDevice() }, 500)
         }
     }
 
@@ -4021,7 +4021,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         if (mHandler != null) {
             mHandler!!.removeMessages(91)
         }
-        Baby2NewApp.currentData = null
+        Baby2NewApp.data = null
         EventBus.getDefault().post(VibrateFlag(true))
         countDownTimer.cancel()
         EventBus.getDefault().unregister(this)
@@ -4058,7 +4058,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         Baby2NewApp.release()
         if (mHandler != null) {
             mHandler!!.postDelayed({
-                Baby2NewApp.releaseAppState()
+                Baby2NewApp.disconnect()
             }, 500)
         }
     }
@@ -4193,13 +4193,13 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // onAppBackground registers them again.
         camera?.setBabyState(-1003)
         TencentIOT.instance.unregisterCallback(commandCallback)
-        Baby2NewApp.unregisterDeviceStatus(deviceStatusCallback)
+        Baby2NewApp.removeDeviceStatusCallback(deviceStatusCallback)
     }
 
     override fun onAppBackground() {
         super.onAppBackground()
         TencentIOT.instance.registerCallback(commandCallback)
-        Baby2NewApp.registerDeviceStatus(deviceStatusCallback)
+        Baby2NewApp.addDeviceStatusCallback(deviceStatusCallback)
     }
 
     override fun destroy() {
@@ -4241,7 +4241,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         }
 
         // AI模式判断
-        val data = Baby2NewApp.currentData
+        val data = Baby2NewApp.data
         // With no current data this becomes the string "null", so the AI branch is skipped.
         val aiMode = data?.curAIMode.toString()
         var color: Int = Color.parseColor("#22D8D8") // 默认颜色
@@ -4372,10 +4372,10 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // Only result code 0 reads the version. The dialog is dismissed first for every result
         // code.
         if (resultCode == 0) {
-            if (Baby2NewApp.devData == null) {
+            if (Baby2NewApp.data == null) {
                 return
             }
-            var version = Baby2NewApp.devData!!.VER
+            var version = Baby2NewApp.data!!.VER
             if (!TextUtils.isEmpty(version)) {
                 var phoneVersion = ""
                 // Without a "/", phoneVersion stays empty and saveVersion is never called,
@@ -4415,7 +4415,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // UninitializedPropertyAccessException. They are registered before the state check, so
         // they are registered even when the device is absent.
         TencentIOT.getInstance().registerCallback(this.commandCallback)
-        Baby2NewApp.registerDeviceStatusCallback(deviceStatusCallback)
+        Baby2NewApp.addDeviceStatusCallback(deviceStatusCallback)
         captureThumbnail()
         observeWatchTime()
 
@@ -4452,7 +4452,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         fullNameView!!.text = camera?.name
         nameText!!.setSingleLine(true)
         nameText!!.isSelected = true
-        EventBus.getDefault().s(messageEvent)
+        EventBus.getDefault().removeStickyEvent(messageEvent)
     }
 
     override fun render() {
@@ -4490,7 +4490,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             context.getString(R.string.baby_fullscreen_scale),
             "16:9"
         )
-        camera = Baby2NewApp.getCurrentCamera()
+        camera = Baby2NewApp.camera
 
         // Without the overlay permission, register a launcher so it can be requested
         if (!Settings.canDrawOverlays(L())) {

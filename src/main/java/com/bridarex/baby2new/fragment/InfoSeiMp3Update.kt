@@ -4,8 +4,8 @@ import android.view.View
 import com.bridarex.baby2new.base.Baby2NewApp
 
 internal suspend fun Baby2NewDeviceFragment.updateMp3OnInfoSei() {
-    val mp3InfoStr: String = Baby2NewApp.getDeviceData()?.mp3_name ?: ""
-    val mp3State = Baby2NewApp.getDeviceData()?.mp3_state
+    val mp3InfoStr: String = Baby2NewApp.data?.mp3_name ?: ""
+    val mp3State = Baby2NewApp.data?.mp3_state
 
     // Any other state, including null when device data is missing, resets.
     if (mp3State == 1) {

@@ -188,8 +188,8 @@ class MessageFragment : BaseDialogFragment(),
                     ) + ".mp4"
                 } else eventName
                 TencentIOT.getInstance().sendCmdSync(
-                    Baby2NewApp.getProductId(),
-                    Baby2NewApp.getDeviceName(),
+                    Baby2NewApp.productId,
+                    Baby2NewApp.deviceName,
                     "deleteEvent,$filename",
                     0
                 )
@@ -254,7 +254,7 @@ class MessageFragment : BaseDialogFragment(),
     override fun getContentView(): View {
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         activity = mActivity as Baby2NewMainActivity
-        camera = Baby2NewApp.getCamera()
+        camera = Baby2NewApp.camera
         typeNames = arrayOf(
             MessageType.ALL.getEventType(mActivity),
             MessageType.BABY_CRYING.getEventType(mActivity),
@@ -613,7 +613,7 @@ class MessageFragment : BaseDialogFragment(),
 
     private fun triggerRefreshEvent() {
         val event = MessageEvent(true, deviceId, 6)
-        EventBus.getDefault().l(event)
+        EventBus.getDefault().post(event)
     }
 
     /**
@@ -994,7 +994,7 @@ class MessageFragment : BaseDialogFragment(),
                     return
                 }
             }
-            Baby2NewApp.getBabyData()?.let {
+            Baby2NewApp.data?.let {
                 if (it.getYSGN() == "1") {
                     ToastUtil.showShort(mActivity, getString(R.string.baby_sleeping))
                     return
@@ -1113,7 +1113,7 @@ class MessageFragment : BaseDialogFragment(),
     private inner class SwipeCloseScrollListener : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            (recyclerView as SwipeRecyclerView).h()
+            (recyclerView as SwipeRecyclerView).smoothCloseMenu()
         }
     }
 }

@@ -38,23 +38,23 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
     private var deviceId: String? = null
 
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
-        override fun avDataRecvHandle(id: String, bytes: ByteArray, count: Int) {
+        override fun avDataRecvHandle(id: String?, bytes: ByteArray?, count: Int) {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
             // Invalid commands are dropped here, so they are neither saved nor trigger a refresh.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2NewApp.saveCommand(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
                 // Views are refreshed on the main looper through message 99 rather than in this
                 // callback, so it does not matter which thread delivers the command.
                 handler.sendEmptyMessage(99)
             }
         }
 
-        override fun onDeviceMsgArrived(id: String, bytes: ByteArray, count: Int) {
+        override fun onDeviceMsgArrived(id: String?, bytes: ByteArray?, count: Int) {
         }
 
-        override fun onInfoSEI(info: String) {}
+        override fun onInfoSEI(info: String?) {}
     }
 
     /**
@@ -85,8 +85,8 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         // The displayed mode changes only when a valid command later reaches commandRequest and is
         // saved.
         TencentIOT.instance.sendCmdSync(
-            Baby2NewApp.deviceId(),
-            Baby2NewApp.productId(),
+            Baby2NewApp.productId,
+            Baby2NewApp.productId,
             "GetAIMode",
             0
         )
@@ -123,7 +123,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
 
     private fun refreshModeState() {
         // Without saved data, the checkboxes and images keep their current state.
-        val data = Baby2NewApp.currentData() ?: return
+        val data = Baby2NewApp.data ?: return
         // If curAIMode is not numeric, the parse fails and mode stays 0, so the sleep mode is
         // shown as selected.
         var mode = 0
@@ -223,7 +223,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
 
     override fun initViews() {
         super.initViews()
-        deviceId = Baby2NewApp.deviceId()
+        deviceId = Baby2NewApp.deviceId
         queryAiMode()
     }
 

@@ -10,15 +10,15 @@ import dialog.ConfirmDialogListener
 class WifiStatusDialogListener(private val fragment : Baby2NewDeviceFragment) : ConfirmDialogListener{
     override fun onConfirm(dialog: Dialog) {
         // With no device data, return early and leave the dialog open.
-        if (Baby2NewApp.getDeviceData() == null) return
+        if (Baby2NewApp.data == null) return
         val bundle = Bundle()
         bundle.putString(
             "wifi_strength",
-            Baby2NewApp.getDeviceData()!!.WIFI_SIGNAL
+            Baby2NewApp.data!!.WIFI_SIGNAL
         )
         bundle.putString(
             "wifi_quality",
-            Baby2NewApp.getDeviceData()!!.WIFI_SIGNAL
+            Baby2NewApp.data!!.WIFI_SIGNAL
         )
         // Both extras are filled before the Wi-Fi status screen opens. The dialog closes only
         // after that.

@@ -25,7 +25,7 @@ class Baby2PlusCalmingMusicActivity : BaseActivity2() {
         // null.
         songName = intent.extras!!.getString("song_name")
 
-        songList.addAll(Baby2PlusApp.getSongNames())
+        songList.addAll(Baby2PlusApp.getLullabyList())
         // Index 0 is the auto entry, so song positions shift by one. Picking it returns the
         // localized auto label as song_name.
         songList.add(0, mContext.resources.getString(R.string.select_song_auto))

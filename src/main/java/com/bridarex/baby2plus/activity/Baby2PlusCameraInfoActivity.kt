@@ -40,22 +40,22 @@ class Baby2PlusCameraInfoActivity : BaseActivity2() {
 
             cancelRequests()
 
-            wifiSignalView!!.text = Baby2PlusApp.getDeviceData()!!.WIFI_SIGNAL
-            wifiNameView!!.text = Baby2PlusApp.getDeviceData()!!.WIFI_SSID
-            var version = Baby2PlusApp.getDeviceData()!!.VER
+            wifiSignalView!!.text = Baby2PlusApp.data!!.WIFI_SIGNAL
+            wifiNameView!!.text = Baby2PlusApp.data!!.WIFI_SSID
+            var version = Baby2PlusApp.data!!.VER
             // Only the text after the first slash is shown. "fw/1.0.5" becomes "v1.0.5", and
             // "a/b/c" becomes "vb/c".
             if (version.contains("/")) {
                 version = version.substringAfter("/")
             }
             firmwareView!!.text = "v$version"
-            ipView!!.text = Baby2PlusApp.getDeviceData()!!.IP_ADDR
-            cameraModelView!!.text = Baby2PlusApp.getDeviceData()!!.CAMERA_MODEL
-            macView!!.text = Baby2PlusApp.getDeviceData()!!.MAC_ADDR
+            ipView!!.text = Baby2PlusApp.data!!.IP_ADDR
+            cameraModelView!!.text = Baby2PlusApp.data!!.CAMERA_MODEL
+            macView!!.text = Baby2PlusApp.data!!.MAC_ADDR
             // The node IP row appears only for a non-empty P2P_IP and is never hidden again
             // afterwards.
-            if (Baby2PlusApp.getDeviceData()!!.P2P_IP.isNotEmpty()) {
-                nodeIpView!!.text = Baby2PlusApp.getDeviceData()!!.P2P_IP
+            if (Baby2PlusApp.data!!.P2P_IP.isNotEmpty()) {
+                nodeIpView!!.text = Baby2PlusApp.data!!.P2P_IP
                 nodeIpLayout?.visibility = View.VISIBLE
             }
         }
@@ -110,18 +110,18 @@ class Baby2PlusCameraInfoActivity : BaseActivity2() {
 
         // Fills views from the cached device data first. Message 99 refreshes them when a command
         // reply arrives. Every getDeviceData()!! throws if no data is cached yet.
-        var version = Baby2PlusApp.getDeviceData()!!.VER
+        var version = Baby2PlusApp.data!!.VER
         if (version.contains("/")) {
             version = version.substringAfter("/")
         }
         firmwareView!!.text = "v$version"
-        ipView!!.text = Baby2PlusApp.getDeviceData()!!.IP_ADDR
-        cameraModelView!!.text = Baby2PlusApp.getDeviceData()!!.CAMERA_MODEL
-        wifiNameView!!.text = Baby2PlusApp.getDeviceData()!!.WIFI_SSID
-        wifiSignalView!!.text = Baby2PlusApp.getDeviceData()!!.WIFI_SIGNAL
-        macView!!.text = Baby2PlusApp.getDeviceData()!!.MAC_ADDR
-        if (Baby2PlusApp.getDeviceData()!!.P2P_IP.isNotEmpty()) {
-            nodeIpView!!.text = Baby2PlusApp.getDeviceData()!!.P2P_IP
+        ipView!!.text = Baby2PlusApp.data!!.IP_ADDR
+        cameraModelView!!.text = Baby2PlusApp.data!!.CAMERA_MODEL
+        wifiNameView!!.text = Baby2PlusApp.data!!.WIFI_SSID
+        wifiSignalView!!.text = Baby2PlusApp.data!!.WIFI_SIGNAL
+        macView!!.text = Baby2PlusApp.data!!.MAC_ADDR
+        if (Baby2PlusApp.data!!.P2P_IP.isNotEmpty()) {
+            nodeIpView!!.text = Baby2PlusApp.data!!.P2P_IP
             nodeIpLayout?.visibility = View.VISIBLE
         }
     }
@@ -151,7 +151,7 @@ class Baby2PlusCameraInfoActivity : BaseActivity2() {
         val copy = view.findViewById<TextView>(R.id.copy_btn)
 
         title.text = getString(R.string.baby_camera_rtsp)
-        editText.text = Baby2PlusApp.getDeviceData()!!.RTSP_ADDR
+        editText.text = Baby2PlusApp.data!!.RTSP_ADDR
 
         dialog.show()
 

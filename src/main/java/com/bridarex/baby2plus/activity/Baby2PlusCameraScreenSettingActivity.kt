@@ -95,19 +95,19 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
                 cancelRequests()
                 // Empty values are skipped so the control keeps what it shows. toInt() expects a
                 // decimal integer string such as "50".
-                Baby2PlusApp.getDeviceData()!!.CONT?.let {
+                Baby2PlusApp.data!!.CONT?.let {
                     if (!TextUtils.isEmpty(it)) {
                         contrastSeekBar!!.setValue(it.toInt())
                         contrastText!!.setText(it)
                     }
                 }
-                Baby2PlusApp.getDeviceData()!!.LUMI?.let {
+                Baby2PlusApp.data!!.LUMI?.let {
                     if (!TextUtils.isEmpty(it)) {
                         luminanceSeekBar!!.setValue(it.toInt())
                         luminanceText!!.setText(it)
                     }
                 }
-                Baby2PlusApp.getDeviceData()!!.SATU?.let {
+                Baby2PlusApp.data!!.SATU?.let {
                     if (!TextUtils.isEmpty(it)) {
                         saturationSeekBar!!.setValue(it.toInt())
                         saturationText!!.setText(it)
@@ -140,7 +140,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
                     forcedColorSwitch!!.setChecked(true)
                 }
 
-                if ("1" == Baby2PlusApp.getDeviceData()!!.LOGO) {
+                if ("1" == Baby2PlusApp.data!!.LOGO) {
                     watermarkSwitch!!.setChecked(true)
                 } else {
                     watermarkSwitch!!.setChecked(false)
@@ -199,7 +199,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
         luminanceSeekBar?.setProgessTextHidden()
         contrastSeekBar?.setProgessTextHidden()
         saturationSeekBar?.setProgessTextHidden()
-        val dataSettings = Baby2PlusApp.getDeviceData()
+        val dataSettings = Baby2PlusApp.data
         if (dataSettings != null) {
             try {
                 // All three share one try. If LUMI is null or not numeric, CONT and SATU are not
@@ -247,7 +247,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
 
     // 同步应用已有状态和开关状态
     private fun syncSwitches() {
-        val dataSettings = Baby2PlusApp.getDeviceData()
+        val dataSettings = Baby2PlusApp.data
         if (dataSettings != null) {
             verticalFlipSwitch!!.setChecked("1" == dataSettings.FV)
             horizontalFlipSwitch!!.setChecked("1" == dataSettings.FH)
@@ -259,7 +259,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
     }
 
     private fun initSeekBarListeners() {
-        val dataSettings = Baby2PlusApp.getDeviceData()
+        val dataSettings = Baby2PlusApp.data
         // Without device data the sliders get no listeners at all, so dragging them sends nothing.
         if (dataSettings == null) {
             return
@@ -387,8 +387,8 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
         // The target is always the app's current product id and device name, so this page only
         // ever controls that one device.
         TencentIOT.getInstance().sendCmdSync(
-            Baby2PlusApp.getProductId(),
-            Baby2PlusApp.getDeviceName(),
+            Baby2PlusApp.productId,
+            Baby2PlusApp.deviceName,
             command,
             0
         )
@@ -572,7 +572,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
 
     override fun onResume() {
         super.onResume()
-        Baby2PlusApp.setTopActivity(this)
+        Baby2PlusApp.setCurrentActivity(this)
         // Registered on every resume to match the unregister in onPause.
         TencentIOT.getInstance().registerCallback(commandCallback)
         // 进入页面后显示加载进度并拉取视频流

@@ -57,7 +57,7 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
         muteSwitch = findViewById(R.id.switch_button_mute)
         ildSwitch = findViewById(R.id.switch_button_ild)
 
-        val data = Baby2PlusApp.getData()
+        val data = Baby2PlusApp.data
         if (data != null) {
             volume = data.volume
             volumeView?.text = volume
@@ -81,7 +81,7 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
     }
 
     private fun refreshSwitchStates() {
-        val data = Baby2PlusApp.getData() ?: return
+        val data = Baby2PlusApp.data ?: return
 
         // Only "1" checks a switch. Any other value, including null, leaves it unchecked.
         muteSwitch!!.isChecked = "1" == data.audio
@@ -204,22 +204,22 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
     }
 
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
-        override fun avDataRecvHandle(s: String, bytes: ByteArray, i: Int) {
+        override fun avDataRecvHandle(s: String?, bytes: ByteArray?, i: Int) {
         }
 
         override fun commandRequest(deviceId: String, command: String) {
             // Only commands accepted by JsonUtil are saved. The view update is posted to the
             // main looper, whatever thread delivers the callback.
             if (JsonUtil.isJsonString(command)) {
-                Baby2PlusApp.saveCommand(command)
+                Baby2PlusApp.updateDeviceData(command)
                 mHandler.sendEmptyMessage(99)
             }
         }
 
-        override fun onDeviceMsgArrived(deviceId: String, bytes: ByteArray, i: Int) {
+        override fun onDeviceMsgArrived(deviceId: String?, bytes: ByteArray?, i: Int) {
         }
 
-        override fun onInfoSEI(s: String) {
+        override fun onInfoSEI(s: String?) {
         }
     }
 
@@ -228,7 +228,7 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
             // The displayed volume is read from volume1 of the saved data, not from volume.
             99 -> {
                 cancelRequests()
-                val data = Baby2PlusApp.getData()
+                val data = Baby2PlusApp.data
                 volume = data!!.volume1
                 volumeView!!.text = volume
 
@@ -276,7 +276,7 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
 
 
     private fun sendCommand(command: String) {
-        val deviceId = Baby2PlusApp.getDeviceId()
+        val deviceId = Baby2PlusApp.deviceId
         val token = Baby2PlusApp.getDeviceKey()
         TencentIOT.getInstance().sendCmdSync(deviceId, token, command, 0)
     }

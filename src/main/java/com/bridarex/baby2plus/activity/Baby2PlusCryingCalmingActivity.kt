@@ -61,7 +61,7 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
         // looper through the handler rather than inside the callback.
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2PlusApp.parseCommand(requestCmd)
+                Baby2PlusApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -425,7 +425,7 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
 
     private fun updateFromData() {
         // Without device data the method returns early and every view keeps its current state.
-        val data = Baby2PlusApp.getData() ?: return
+        val data = Baby2PlusApp.data ?: return
         val p40 = data.component40()
         val p44 = data.component44()
         val p62 = data.component62()

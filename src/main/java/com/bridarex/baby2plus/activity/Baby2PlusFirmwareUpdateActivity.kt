@@ -361,7 +361,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
         override fun avDataRecvHandle(deviceId: String?, data: ByteArray?, datatype: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2PlusApp.parseCommand(requestCmd)
+                Baby2PlusApp.updateDeviceData(requestCmd)
                 commandHandler.sendEmptyMessage(99)
             }
         }
@@ -530,7 +530,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun showNewVersionInfo() {
-        val data = Baby2PlusApp.getBabyData()
+        val data = Baby2PlusApp.data
         val prefix = if ("1" == data!!.getBETA()) "内测版N" else "V"
         SpanUtils.t(versionInfoView)
             .c(resources.getString(R.string.firmware_version_info_current))

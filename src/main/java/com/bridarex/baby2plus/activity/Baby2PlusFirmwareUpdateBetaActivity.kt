@@ -182,8 +182,8 @@ class Baby2PlusFirmwareUpdateBetaActivity : BaseActivity2() {
     private fun sendCommand(command: String) {
         val instance = TencentIOT.getInstance()
         instance.sendCmdSync(
-            Baby2PlusApp.getProductId(),
-            Baby2PlusApp.getDeviceName(),
+            Baby2PlusApp.productId,
+            Baby2PlusApp.deviceName,
             command,
             0
         )
@@ -195,7 +195,7 @@ class Baby2PlusFirmwareUpdateBetaActivity : BaseActivity2() {
 
     override fun onPostInit() {
         super.onPostInit()
-        camera = Baby2PlusApp.getCurrentCamera()
+        camera = Baby2PlusApp.camera
         // The callback is registered before the intent checks, so it is also registered when the
         // activity finishes early. onDestroy unregisters it.
         TencentIOT.getInstance().registerCallback(commandCallback)
@@ -268,6 +268,6 @@ class Baby2PlusFirmwareUpdateBetaActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2PlusApp.onActivityResume(this)
+        Baby2PlusApp.setCurrentActivity(this)
     }
 }

@@ -209,11 +209,11 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
         // full name then becomes "null/null" and the secret becomes "".
         camera = Gson().fromJson(countryJson, IOTCamera::class.java)
 
-        Baby2PlusApp.setCamera(camera)
-        Baby2PlusApp.setDeviceFullName(camera?.productId+"/"+camera?.deviceName)
+        Baby2PlusApp.camera = camera
+        Baby2PlusApp.saveDeviceBase(camera?.productId+"/"+camera?.deviceName)
         TencentIOT.getInstance().babyVoicePermission = camera?.babyVoicePermission ?: 0
         Baby2PlusApp.initDevice()
-        Baby2PlusApp.setSecret(camera?.secret ?: "")
+        Baby2PlusApp.saveSecret(camera?.secret ?: "")
 
         babyAge = bundle.getString("babyAge")
         val type = bundle.getString("eventType")
@@ -269,7 +269,7 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
     private fun applyStatusBar(colorResId: Int) {
         val act = this
 
-        ImmersionBar.z0(act)
+        ImmersionBar.with(act)
             .l0(colorResId)
             .n0(true)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
@@ -304,13 +304,13 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
             selectedTab = 0
             if (deviceFragment == null) {
                 deviceFragment = Baby2PlusDeviceFragment.newInstance(babyAge)
-                transaction.c(
+                transaction.add(
                     R.id.frame_layout_main_fragment_container,
                     deviceFragment!!,
                     "Baby2PlusDeviceFragment"
                 )
             } else {
-                if(deviceFragment!!.H0()) transaction.w(deviceFragment!!)
+                if(deviceFragment!!.isHidden) transaction.show(deviceFragment!!)
             }
 
             applyStatusBar(R.color.basis_black)
@@ -324,13 +324,13 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
             selectedTab = 1
             if (messageFragment == null) {
                 messageFragment = Baby2PlusMessageFragment()
-                transaction.c(
+                transaction.add(
                     R.id.frame_layout_main_fragment_container,
                     messageFragment!!,
                     "Baby2PlusMessageFragment"
                 )
             } else {
-                if(messageFragment!!.H0()) transaction.w(messageFragment!!)
+                if(messageFragment!!.isHidden) transaction.show(messageFragment!!)
             }
 
             applyStatusBar(R.color.white)
@@ -342,18 +342,18 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
                     if (camera != null) camera!!.deviceId else "",
                     "5d9da380dabbcf81130925"
                 )
-                transaction.c(
+                transaction.add(
                     R.id.frame_layout_main_fragment_container,
                     mediaFragment!!,
                     "MediaLibraryFragment"
                 )
             } else {
-                if(mediaFragment!!.H0()) transaction.w(mediaFragment!!)
+                if(mediaFragment!!.isHidden) transaction.show(mediaFragment!!)
             }
 
             applyStatusBar(R.color.white)
         }
-        transaction.j()
+        transaction.commit()
     }
 
     fun updateUnreadBadge() {
@@ -418,9 +418,9 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
     }
 
     private fun hideFragments(transaction: FragmentTransaction) {
-        deviceFragment?.let { transaction.p(it) }
-        messageFragment?.let { transaction.p(it) }
-        mediaFragment?.let { transaction.p(it) }
+        deviceFragment?.let { transaction.hide(it) }
+        messageFragment?.let { transaction.hide(it) }
+        mediaFragment?.let { transaction.hide(it) }
     }
 
     @RequiresApi(Build.VERSION_CODES.R)
@@ -432,7 +432,7 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
     @RequiresApi(Build.VERSION_CODES.R)
     override fun onResume() {
         super.onResume()
-        Baby2PlusApp.resume()
+        Baby2PlusApp.onForeground()
         Baby2PlusApp.setCurrentActivity(this)
     }
 

@@ -105,8 +105,8 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
         val titles = arrayOf(resources.getString(R.string.baby_FM), resources.getString(R.string.baby_FM_music))
 
         // With no camera, both fragments get a permission status of 0.
-        fmFragment = FmFragment.newInstance(Baby2PlusApp.getCamera()?.permissionStatus ?: 0)
-        musicFragment = LullabyListFragment.newInstance(Baby2PlusApp.getDeviceId(), Baby2PlusApp.getCamera()?.permissionStatus ?: 0)
+        fmFragment = FmFragment.newInstance(Baby2PlusApp.camera?.permissionStatus ?: 0)
+        musicFragment = LullabyListFragment.newInstance(Baby2PlusApp.deviceId, Baby2PlusApp.camera?.permissionStatus ?: 0)
 
         val fragments: MutableList<Fragment> = mutableListOf()
         // Insertion order fixes the pager positions; the adapter reads the titles array by the
@@ -130,7 +130,7 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2PlusApp.updateBaby2PlusData(requestCmd)
+                Baby2PlusApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -143,7 +143,7 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
     private val handler: Handler = Handler(Looper.getMainLooper(), Handler.Callback {
         if (it.what == 99) {
             dismissLoading()
-            val data = Baby2PlusApp.getBaby2PlusData() ?: return@Callback false
+            val data = Baby2PlusApp.data ?: return@Callback false
 
             val dataType = data.component1()
             val isPlay = data.component26()
@@ -199,7 +199,7 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
     override fun onClick(v: View) {
         super.onClick(v)
 
-        val data = Baby2PlusApp.getBaby2PlusData() ?: return
+        val data = Baby2PlusApp.data ?: return
         val songIdLullaby = data.component32()
         val songName = data.component39()
         val songNameLullaby = data.component76()
@@ -240,9 +240,9 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
                         // first matching index wins.
                         var flage = false
                         var position = 0
-                        if (!Baby2PlusApp.getSongList().isEmpty()) {
-                            for (i in Baby2PlusApp.getSongList().indices) {
-                                if (songName == Baby2PlusApp.getSongList()[i]) {
+                        if (!Baby2PlusApp.getLullabyList().isEmpty()) {
+                            for (i in Baby2PlusApp.getLullabyList().indices) {
+                                if (songName == Baby2PlusApp.getLullabyList()[i]) {
                                     flage = true
                                     position = i
                                     break
@@ -253,10 +253,10 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
                             // The next song wraps around: with a list of 3 and the current song at
                             // index 2, index 0 is played. A found song returns early, so
                             // CHECK_ONLINE is not sent.
-                            if (position == (Baby2PlusApp.getSongList().size - 1)) {
-                                sendCommand("SET_LULLABY_PLAY,play,${Baby2PlusApp.getSongList()[0]}")
+                            if (position == (Baby2PlusApp.getLullabyList().size - 1)) {
+                                sendCommand("SET_LULLABY_PLAY,play,${Baby2PlusApp.getLullabyList()[0]}")
                             } else {
-                                sendCommand("SET_LULLABY_PLAY,play,${Baby2PlusApp.getSongList()[position + 1]}")
+                                sendCommand("SET_LULLABY_PLAY,play,${Baby2PlusApp.getLullabyList()[position + 1]}")
                             }
                             return
                         }
@@ -274,7 +274,7 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
 
             R.id.cl_content -> {
                 val bundle = Bundle()
-                bundle.putInt("permissionStatus", Baby2PlusApp.getCamera()?.permissionStatus ?: 0)
+                bundle.putInt("permissionStatus", Baby2PlusApp.camera?.permissionStatus ?: 0)
                 bundle.putBoolean("isFm", true)
                 // Opens the player screen in FM mode with the same permission status passed to the
                 // fragments.
@@ -321,7 +321,7 @@ class Baby2PlusNurseryRhymesActivity : BaseActivity2() {
      * argument of 0.
      */
     private fun sendCommand(cmd: String) {
-        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.getDeviceId(), Baby2PlusApp.getDeviceName(), cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.productId, Baby2PlusApp.deviceName, cmd, 0)
     }
 
     /**

@@ -196,7 +196,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2PlusApp.handleCommandResponse(requestCmd)
+                Baby2PlusApp.updateDeviceData(requestCmd)
             }
         }
         override fun avDataRecvHandle(id: String?, msg: ByteArray?, length: Int) {
@@ -266,8 +266,8 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
 
     private fun sendCommand(s: String) {
         TencentIOT.instance.sendCmdSync(
-            Baby2PlusApp.getProductId(),
-            Baby2PlusApp.getDeviceName(),
+            Baby2PlusApp.productId,
+            Baby2PlusApp.deviceName,
             s,
             0)
     }

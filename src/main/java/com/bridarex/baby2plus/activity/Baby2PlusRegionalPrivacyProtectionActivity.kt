@@ -56,7 +56,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
         val mosaicTips = findViewById<TextView>(R.id.tv_rpp_tips)
         mosaicTips.setOnClickListener { openPrivacyPage(it) }
         mosaicTips.paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        Baby2PlusApp.registerActivity(this)
+        Baby2PlusApp.addActivity(this)
         setListeners()
         monitor!!.setOnSurfaceRenderListener(object : TencentMonitor.OnSurfaceRenderListener {
             override fun render() {
@@ -98,7 +98,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
             val switch = v as SwitchCompat
             if (isOnline()) {
                 if (switch.isChecked) {
-                    val status = Baby2PlusApp.getDeviceData()?.MOS_SET
+                    val status = Baby2PlusApp.data?.MOS_SET
                     // A MOS_SET of "0" sends no ENABLE_MOSAIC; the dialog asks to open the
                     // painting frame instead. If device data is null, the status is null, which is
                     // not "0", so the enable command is still sent.
@@ -192,8 +192,8 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
      */
     private fun sendCommand(cmd: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2PlusApp.getProductId(),
-            Baby2PlusApp.getDeviceName(),
+            Baby2PlusApp.productId,
+            Baby2PlusApp.deviceName,
             cmd,
             0
         )
@@ -204,7 +204,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
             if (JsonUtil.isJsonString(requestCmd)) {
                 // Device data is updated before 99 is posted, so refreshViews reads the new
                 // MOS_ENABLE.
-                Baby2PlusApp.handleCommandResponse(requestCmd)
+                Baby2PlusApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -222,7 +222,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
     private fun refreshViews() {
         // Throws if device data is null. Only a MOS_ENABLE of "1" shows the switch on with black
         // tips; any other value, including null, shows it off with gray tips.
-        val info = Baby2PlusApp.getDeviceData()!!
+        val info = Baby2PlusApp.data!!
         val ai = info.MOS_ENABLE
         switchButton.isChecked = TextUtils.equals(ai, "1")
         tipsView.setTextColor(
@@ -267,7 +267,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
 
     override fun onResume() {
         super.onResume()
-        Baby2PlusApp.setTopActivity(this)
+        Baby2PlusApp.setCurrentActivity(this)
         // The mosaic state is requested again on every resume; the reply arrives through
         // commandCallback.
         requestAiMode()

@@ -47,7 +47,7 @@ class Baby2PlusSettingActivity : BaseActivity2() {
 
     override fun onPostInit() {
         super.onPostInit()
-        Baby2PlusApp.registerActivity(this)
+        Baby2PlusApp.addActivity(this)
     }
 
     override fun applyImmersionBar() {
@@ -130,13 +130,13 @@ class Baby2PlusSettingActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2PlusApp.setTopActivity(this)
+        Baby2PlusApp.setCurrentActivity(this)
     }
 
     override fun finish() {
         // A result is set only when the pages exist and J0() returns false. A null basisFragment
         // or a null result intent leaves the result unset.
-        if(pages.isNotEmpty() && basisFragment?.J0() == false) {
+        if(pages.isNotEmpty() && basisFragment?.isHidden == false) {
             val result = basisFragment?.buildResultIntent()
             if (result != null) {
                 setResult(Activity.RESULT_OK, result)

@@ -42,17 +42,17 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(deviceId: String, cmd: String) {
             if (JsonUtil.isJsonString(cmd)) {
-                Baby2PlusApp.saveCommand(cmd)
+                Baby2PlusApp.updateDeviceData(cmd)
                 // Save the reply before posting 99, so that updateViews on the main looper reads
-                // it through Baby2PlusApp.getData(). Commands that fail JsonUtil.isJsonString are
+                // it through Baby2PlusApp.data. Commands that fail JsonUtil.isJsonString are
                 // dropped and never refresh the screen.
                 handler.sendEmptyMessage(99)
             }
         }
 
-        override fun avDataRecvHandle(deviceId: String, encryptedData: ByteArray, encryptedLen: Int) {}
-        override fun onDeviceMsgArrived(productId: String, message: ByteArray, length: Int) {}
-        override fun onInfoSEI(json: String) {}
+        override fun avDataRecvHandle(deviceId: String?, encryptedData: ByteArray?, encryptedLen: Int) {}
+        override fun onDeviceMsgArrived(productId: String?, message: ByteArray?, length: Int) {}
+        override fun onInfoSEI(json: String?) {}
     }
 
     // Message 99: a device reply arrived, refresh the settings shown
@@ -95,7 +95,7 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
 
         findViewById<TextView>(R.id.backToMain).setOnClickListener { this.goToMain(it) }
 
-        Baby2PlusApp.bindActivity(this)
+        Baby2PlusApp.setCurrentActivity(this)
         bindClickListeners()
     }
 
@@ -203,17 +203,17 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2PlusApp.attachActivity(this)
+        Baby2PlusApp.setCurrentActivity(this)
         // Register before the commands below are sent, so their replies are not missed.
         TencentIOT.getInstance().registerCallback(commandCallback)
-        deviceId = Baby2PlusApp.getDeviceId()
+        deviceId = Baby2PlusApp.deviceId
         sendCommand("AIModePage,3")
         sendCommand("GetAIMode")
         attachRequests()
     }
 
     private fun updateViews() {
-        val data = Baby2PlusApp.getData() ?: return
+        val data = Baby2PlusApp.data ?: return
 
         // VER may carry a suffix after "/". For example, "20221201/x" gives 20221201, which is at
         // least 20221116, so the crying row is shown.
@@ -313,11 +313,11 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
         }
         // The device id comes from Baby2PlusApp at send time, not from the field stored in
         // onResume.
-        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.getDeviceId(), Baby2PlusApp.getProductId(), cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.productId, Baby2PlusApp.productId, cmd, 0)
     }
 
     private fun goToMain(view: View) {
-        Baby2PlusApp.clearSession()
+        Baby2PlusApp.disconnect()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

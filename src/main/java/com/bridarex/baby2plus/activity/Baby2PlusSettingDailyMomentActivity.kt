@@ -37,18 +37,18 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
      * thread whatever thread delivers them.
      */
     private val commandCallback = object : TencentIOT.OnCommandCallback {
-        override fun onInfoSEI(param: String) {}
+        override fun onInfoSEI(param: String?) {}
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2PlusApp.parseCommand(requestCmd)
+                Baby2PlusApp.updateDeviceData(requestCmd)
                 uiHandler.sendEmptyMessage(99)
             }
         }
 
-        override fun avDataRecvHandle(pid: String, data: ByteArray, bufSize: Int) {}
+        override fun avDataRecvHandle(pid: String?, data: ByteArray?, bufSize: Int) {}
 
-        override fun onDeviceMsgArrived(cmd: String, data: ByteArray, dataLen: Int) {}
+        override fun onDeviceMsgArrived(cmd: String?, data: ByteArray?, dataLen: Int) {}
     }
 
     // Message 99 refreshes the screen after the device answered a command
@@ -58,7 +58,7 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
             // "close" and greys out the dependent controls.
             cancelRequests()
             val snapshotValue = try {
-                Baby2PlusApp.getDeviceData()!!.getSNAPSHOT().toInt()
+                Baby2PlusApp.data!!.getSNAPSHOT().toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
                 0
@@ -72,7 +72,7 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
                 3 -> getString(R.string.babypro2_moment_setting_pv)
                 else -> getString(R.string.babypro2_moment_setting_close)
             }
-            lightSwitch?.isChecked = "1" == Baby2PlusApp.getDeviceData()!!.getNIGHT_SNAP()
+            lightSwitch?.isChecked = "1" == Baby2PlusApp.data!!.getNIGHT_SNAP()
             // Night snapshot and character choice are only editable while a snapshot mode other
             // than 0 is active.
             setControlsEnabled(snapshotValue > 0)
@@ -125,10 +125,10 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
         // refresh this screen.
         TencentIOT.getInstance().registerCallback(commandCallback)
         // With no device data yet, the views keep their layout defaults until message 99 arrives.
-        if (Baby2PlusApp.getDeviceData() == null) return
+        if (Baby2PlusApp.data == null) return
 
         val snapshotValue = try {
-            Baby2PlusApp.getDeviceData()!!.getSNAPSHOT().toInt()
+            Baby2PlusApp.data!!.getSNAPSHOT().toInt()
         } catch (e: Exception) {
             e.printStackTrace()
             0
@@ -141,9 +141,9 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
             else -> getString(R.string.babypro2_moment_setting_close)
         }
         setControlsEnabled(snapshotValue > 0)
-        lightSwitch?.isChecked = "1" == Baby2PlusApp.getDeviceData()!!.getNIGHT_SNAP()
+        lightSwitch?.isChecked = "1" == Baby2PlusApp.data!!.getNIGHT_SNAP()
 
-        val snapBaby = Baby2PlusApp.getDeviceData()!!.getSNAP_BABY()
+        val snapBaby = Baby2PlusApp.data!!.getSNAP_BABY()
         // An empty SNAP_BABY value hides the character row entirely.
         if (snapBaby.isEmpty()) {
             characterLayout?.visibility = View.GONE
@@ -253,8 +253,8 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2PlusApp.getProductId(),
-            Baby2PlusApp.getDeviceName(),
+            Baby2PlusApp.productId,
+            Baby2PlusApp.deviceName,
             command,
             0
         )

@@ -27,18 +27,18 @@ class Baby2PlusSettingLearningActivity : BaseActivity2() {
     private var usingText: TextView? = null
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
-        override fun onInfoSEI(param: String) {}
+        override fun onInfoSEI(param: String?) {}
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2PlusApp.parseCommand(requestCmd)
+                Baby2PlusApp.updateDeviceData(requestCmd)
                 uiHandler.sendEmptyMessage(99)
             }
         }
 
-        override fun avDataRecvHandle(pid: String, data: ByteArray, bufSize: Int) {}
+        override fun avDataRecvHandle(pid: String?, data: ByteArray?, bufSize: Int) {}
 
-        override fun onDeviceMsgArrived(cmd: String, data: ByteArray, dataLen: Int) {}
+        override fun onDeviceMsgArrived(cmd: String?, data: ByteArray?, dataLen: Int) {}
     }
 
     // Message 99 refreshes the screen after the device answered a command
@@ -111,8 +111,8 @@ class Baby2PlusSettingLearningActivity : BaseActivity2() {
             return
         }
         TencentIOT.getInstance().sendCmdSync(
-            Baby2PlusApp.getProductId(),
-            Baby2PlusApp.getDeviceName(),
+            Baby2PlusApp.productId,
+            Baby2PlusApp.deviceName,
             command,
             0
         )
@@ -120,7 +120,7 @@ class Baby2PlusSettingLearningActivity : BaseActivity2() {
 
     private fun refreshStatusText() {
         // Assumes device data exists once a valid reply has been parsed.
-        val data = Baby2PlusApp.getDeviceData()!!
+        val data = Baby2PlusApp.data!!
         // Mode "2" is the value this screen sets through "SetAIMode,2". It switches the label
         // between the "using" and "use" texts.
         if (TextUtils.equals(data.getCurAIMode(), "2")) {

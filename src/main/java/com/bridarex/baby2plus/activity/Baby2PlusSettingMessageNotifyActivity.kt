@@ -43,7 +43,7 @@ class Baby2PlusSettingMessageNotifyActivity : BaseActivity2() {
     private val handlerCallback = Handler.Callback { msg ->
         if (msg.what == 99) {
             // With no cached data, nothing on screen changes.
-            val device1 = Baby2PlusApp.getBaby2PlusData() ?: return@Callback false
+            val device1 = Baby2PlusApp.data ?: return@Callback false
             // 哄睡提醒
             val sleepState = device1.component79()
             // 围栏提醒
@@ -117,7 +117,7 @@ class Baby2PlusSettingMessageNotifyActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2PlusApp.updateBaby2PlusData(requestCmd)
+                Baby2PlusApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -202,8 +202,8 @@ class Baby2PlusSettingMessageNotifyActivity : BaseActivity2() {
 
     private fun sendCmdSync(cmd: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2PlusApp.getProductId(),
-            Baby2PlusApp.getDeviceName(), cmd,
+            Baby2PlusApp.productId,
+            Baby2PlusApp.deviceName, cmd,
             0
         )
 
@@ -272,7 +272,7 @@ class Baby2PlusSettingMessageNotifyActivity : BaseActivity2() {
 
     override fun onPostInit() {
         super.onPostInit()
-        camera = Baby2PlusApp.getCamera()
+        camera = Baby2PlusApp.camera
         // getCamera must return a camera here. An empty pushSwitch keeps the field null, so the
         // share switch reads as unchecked.
         if (!TextUtils.isEmpty(camera!!.pushSwitch)) {

@@ -118,7 +118,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
         }
 
         fenceLayout!!.setOnClickListener {
-            val baby2plusData = Baby2PlusApp.getBaby2PlusData()
+            val baby2plusData = Baby2PlusApp.data
             // Nothing opens until device data is loaded.
             if (baby2plusData == null) return@setOnClickListener
             val bundle = Bundle()
@@ -200,15 +200,15 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
     private fun sendDeviceCommand(command: String) {
         if (!isDeviceOnline()) return
         TencentIOT.instance.sendCmdSync(
-            Baby2PlusApp.getProductId(),
-            Baby2PlusApp.getDeviceName(),
+            Baby2PlusApp.productId,
+            Baby2PlusApp.deviceName,
             command, 0
         )
     }
 
     private fun refreshUi() {
         // Throws if no device data is held. It is reached only after handleCommand has run.
-        val data: Baby2PlusData = Baby2PlusApp.getBaby2PlusData()!!
+        val data: Baby2PlusData = Baby2PlusApp.data!!
         if (TextUtils.equals("1", data.curAIMode)) {
             aiModeText!!.setText(resources.getString(R.string.babypro2_setting_sleep_using))
             aiModeText!!.setBackground(
@@ -327,7 +327,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
      * PT mapping in refreshUi ("2" is baby, "1" is pedestrian).
      */
     private fun applyPtzTrackMode(mode: Int) {
-        val baby2plusData = Baby2PlusApp.getBaby2PlusData()
+        val baby2plusData = Baby2PlusApp.data
         // Applies directly only when FENCE is "0". A fence of "1", any other value or missing data
         // asks for confirmation first.
         if ("0" == baby2plusData?.FENCE) {
@@ -383,7 +383,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
             if (JsonUtil.isJsonString(requestCmd)) {
                 // Shared device data is updated first, so the refresh queued next reads the new
                 // values.
-                Baby2PlusApp.handleCommand(requestCmd)
+                Baby2PlusApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -401,7 +401,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2PlusApp.setTopActivity(this)
+        Baby2PlusApp.setCurrentActivity(this)
         // The callback is registered before the queries below, so their replies reach this page.
         TencentIOT.instance.registerCallback(commandCallback)
         sendDeviceCommand("AIModePage,1")

@@ -52,7 +52,7 @@ class Baby2PlusSettingSleepActivity : BaseActivity2() {
 
             override fun commandRequest(id: String, requestCmd: String) {
                 if (JsonUtil.isJsonString(requestCmd)) {
-                    Baby2PlusApp.parseCommand(requestCmd)
+                    Baby2PlusApp.updateDeviceData(requestCmd)
                     // The parsed reply is stored in Baby2PlusApp before the refresh is queued, so
                     // refreshUi on the main looper reads the new state. Views are only touched
                     // from that handler, never from this callback.
@@ -141,7 +141,7 @@ class Baby2PlusSettingSleepActivity : BaseActivity2() {
     private fun bindClickListeners() {
         cryLayout!!.setOnClickListener { ActivityNavigator.startActivity(this, Baby2PlusCryingCalmingActivity::class.java, null) }
         fenceLayout!!.setOnClickListener {
-            val deviceInfo = Baby2PlusApp.getDeviceData()
+            val deviceInfo = Baby2PlusApp.data
             // The fence screen opens only after device data has loaded. While it is null, the tap
             // is ignored.
             if (deviceInfo == null) return@setOnClickListener
@@ -248,7 +248,7 @@ class Baby2PlusSettingSleepActivity : BaseActivity2() {
     }
 
     private fun refreshUi() {
-        val deviceInfo = Baby2PlusApp.getDeviceData() ?: return
+        val deviceInfo = Baby2PlusApp.data ?: return
         // Mode "0" is this screen's mode. The label shows whether it is active, and tapping
         // usingText selects it with SetAIMode,0.
         val isOpen = "0" == deviceInfo.curAIMode

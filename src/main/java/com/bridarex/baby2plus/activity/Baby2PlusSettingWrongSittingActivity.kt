@@ -37,7 +37,7 @@ class Baby2PlusSettingWrongSittingActivity : BaseActivity2() {
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2PlusApp.parseCommand(requestCmd)
+                Baby2PlusApp.updateDeviceData(requestCmd)
                 // Parsed state is saved first, then refreshUi is queued on the main looper, so
                 // views are only touched there.
                 handler.sendEmptyMessage(99)

@@ -79,8 +79,8 @@ class Baby2PlusSleepBreathingActivity : BaseActivity2() {
 
     private fun sendBreathCommand(cmd: String) {
         TencentIOT.instance.sendCmdSync(
-            Baby2PlusApp.getProductId(),
-            Baby2PlusApp.getDeviceName(),
+            Baby2PlusApp.productId,
+            Baby2PlusApp.deviceName,
             cmd,
             0
         )
@@ -154,7 +154,7 @@ class Baby2PlusSleepBreathingActivity : BaseActivity2() {
 
             // device data updated by a command reply
             98 -> {
-                Baby2PlusApp.getDeviceData()?.let { data ->
+                Baby2PlusApp.data?.let { data ->
                     val value = data.getBE()
                     // The switch is checked only when the value is exactly "1".
                     breathSwitch?.isChecked = (value == "1")

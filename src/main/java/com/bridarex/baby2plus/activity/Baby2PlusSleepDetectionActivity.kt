@@ -133,7 +133,7 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
                     // Turned off: in block mode the user must confirm first, otherwise tracking is
                     // turned off at once.
                     if (!switchBtnSleep!!.isChecked) {
-                        if (Baby2PlusApp.getData() != null && Baby2PlusApp.getData()!!.BLOCK_MODE == "1") {
+                        if (Baby2PlusApp.data != null && Baby2PlusApp.data!!.BLOCK_MODE == "1") {
                             showCloseWarnDialog()
                         } else {
                             updateSleepTracking(false)
@@ -297,7 +297,7 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
      * cache, the user is asked to enable it first.
      */
     private fun applySensitivity(which: Int) {
-        val cache = Baby2PlusApp.getData()
+        val cache = Baby2PlusApp.data
         if (cache != null) {
             if ("1" == cache.MOVING_NOTIFY) {
                 // List order is the reverse of the device scale: position 0 (high) sends 3, 1
@@ -375,7 +375,7 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
      * last showed.
      */
     private fun refreshViews() {
-        val cache = Baby2PlusApp.getData()
+        val cache = Baby2PlusApp.data
         if (cache == null) {
             return
         }
@@ -532,18 +532,18 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
             // Commands that fail JsonUtil.isJsonString are dropped. Valid ones update the
             // shared cache first and then ask the main thread to redraw.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2PlusApp.handleCommand(requestCmd)
+                Baby2PlusApp.updateDeviceData(requestCmd)
                 mHandler.sendEmptyMessage(99)
             }
         }
 
-        override fun avDataRecvHandle(ioTUserId: String, data: ByteArray, dataType: Int) {}
-        override fun onInfoSEI(ioTUserId: String) {}
-        override fun onDeviceMsgArrived(ioTUserId: String, payload: ByteArray, type: Int) {}
+        override fun avDataRecvHandle(ioTUserId: String?, data: ByteArray?, dataType: Int) {}
+        override fun onInfoSEI(ioTUserId: String?) {}
+        override fun onDeviceMsgArrived(ioTUserId: String?, payload: ByteArray?, type: Int) {}
     }
     private fun sendCommand(command: String) {
         TencentIOT.instance.sendCmdSync(
-            Baby2PlusApp.getProductId(), Baby2PlusApp.getDeviceName(), command,
+            Baby2PlusApp.productId, Baby2PlusApp.deviceName, command,
             0
         )
     }
@@ -551,7 +551,7 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2PlusApp.setTopActivity(this)
+        Baby2PlusApp.setCurrentActivity(this)
         // Called before the callback is registered and GetAIMode is sent; message 99 calls
         // cancelRequests once a device reply has been applied.
         this.attachRequests()

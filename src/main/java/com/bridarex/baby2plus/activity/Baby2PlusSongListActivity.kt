@@ -89,7 +89,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2PlusApp.parseCommand(requestCmd)
+                Baby2PlusApp.updateDeviceData(requestCmd)
                 // The handler is built on the main looper, so the view updates for 99 run on the
                 // main thread whichever thread delivers the command.
                 handler.sendEmptyMessage(99)
@@ -363,7 +363,7 @@ class Baby2PlusSongListActivity : BaseActivity2() {
      */
     override fun initData() {
         super.initData()
-        val camera = Baby2PlusApp.currentCamera
+        val camera = Baby2PlusApp.camera
         val bundle = intent.extras
         val deviceId = camera!!.deviceId
         permissionStatus = camera.permissionStatus
@@ -427,19 +427,19 @@ class Baby2PlusSongListActivity : BaseActivity2() {
                 return
             }
             if (isOnline()) {
-                // The lullaby "next" wraps around Baby2PlusApp.nurseryRhymes. With three names and
+                // The lullaby "next" wraps around Baby2PlusApp.getLullabyList(). With three names and
                 // the current one at index 2, it plays index 0, otherwise i + 1. A match returns
                 // before CHECK_ONLINE is sent. If the name is not in the list, no play command is
                 // sent and only CHECK_ONLINE goes out.
                 if ("Music" == album) {
-                    for (i in 0 until Baby2PlusApp.nurseryRhymes.size) {
-                        if (mp3Name == Baby2PlusApp.nurseryRhymes[i]) {
-                            if (i == (Baby2PlusApp.nurseryRhymes.size
+                    for (i in 0 until Baby2PlusApp.getLullabyList().size) {
+                        if (mp3Name == Baby2PlusApp.getLullabyList()[i]) {
+                            if (i == (Baby2PlusApp.getLullabyList().size
                                     - 1)
                             ) {
-                                sendCommand("SET_LULLABY_PLAY,play," + Baby2PlusApp.nurseryRhymes[0])
+                                sendCommand("SET_LULLABY_PLAY,play," + Baby2PlusApp.getLullabyList()[0])
                             } else {
-                                sendCommand("SET_LULLABY_PLAY,play," + Baby2PlusApp.nurseryRhymes[i + 1])
+                                sendCommand("SET_LULLABY_PLAY,play," + Baby2PlusApp.getLullabyList()[i + 1])
                             }
                             return
                         }

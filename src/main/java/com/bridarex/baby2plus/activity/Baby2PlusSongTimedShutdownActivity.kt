@@ -112,7 +112,7 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
             99 -> {
                 // Device data comes from the app-wide store that parseCommand filled just before
                 // this message was posted; if there is none, the message is reported unhandled.
-                val info = Baby2PlusApp.Companion.getDeviceData() ?: return@Callback false
+                val info = Baby2PlusApp.data ?: return@Callback false
 
                 // An empty ASLEEP_MUTE hides the mute row; otherwise the switch follows the device
                 // and is checked only for "1".
@@ -230,20 +230,20 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
     private val tickHandler = Handler(Looper.getMainLooper(), handlerCallback)
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
-        override fun onInfoSEI(sei: String) {}
+        override fun onInfoSEI(sei: String?) {}
 
-        override fun avDataRecvHandle(avData: String, type: ByteArray, length: Int) {}
+        override fun avDataRecvHandle(avData: String?, type: ByteArray?, length: Int) {}
 
         // Only commands that pass JsonUtil.isJsonString update the shared device data; message 99 then
         // applies the result on the main looper.
         override fun commandRequest(from: String, command: String) {
             if (JsonUtil.isJsonString(command)) {
-                Baby2PlusApp.Companion.parseCommand(command)
+                Baby2PlusApp.updateDeviceData(command)
                 handler.sendEmptyMessage(99)
             }
         }
 
-        override fun onDeviceMsgArrived(topic: String, type: ByteArray, length: Int) {}
+        override fun onDeviceMsgArrived(topic: String?, type: ByteArray?, length: Int) {}
     }
 
     /**
@@ -372,8 +372,8 @@ class Baby2PlusSongTimedShutdownActivity : BaseActivity2(), ClickListener {
 
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2PlusApp.Companion.getProductId(),
-            Baby2PlusApp.Companion.getDeviceName(),
+            Baby2PlusApp.productId,
+            Baby2PlusApp.deviceName,
             command,
             0
         )

@@ -225,7 +225,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2PlusApp.getProductId(), Baby2PlusApp.getDeviceName(), command, 0
+            Baby2PlusApp.productId, Baby2PlusApp.deviceName, command, 0
         )
     }
 
@@ -235,7 +235,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
      * unchanged.
      */
     private fun enableFence() {
-        val babyData: Baby2PlusData = Baby2PlusApp.getBaby2PlusData()!!
+        val babyData: Baby2PlusData = Baby2PlusApp.data!!
         if ("0" == babyData.FENCE_ACTIVITY) {
             handler.postDelayed({
                 showSetFenceDialog()
@@ -252,7 +252,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
      * "0", so the dialog is shown.
      */
     private fun confirmEnableFence(switch: SwitchCompat) {
-        val model: Baby2PlusData? = Baby2PlusApp.getBaby2PlusData()
+        val model: Baby2PlusData? = Baby2PlusApp.data
         if (TextUtils.equals(model?.PT, "0")) {
             enableFence()
             return
@@ -286,7 +286,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     }
 
     private fun bindAppForCommandReceive() {
-        Baby2PlusApp.setTopActivity(this)
+        Baby2PlusApp.setCurrentActivity(this)
         TencentIOT.getInstance()
             .registerCallback(commandCallback)
     }
@@ -302,7 +302,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             override fun commandRequest(id: String, requestCmd: String) {
 
                 if (JsonUtil.isJsonString(requestCmd)) {
-                    Baby2PlusApp.parseCommand(requestCmd)
+                    Baby2PlusApp.updateDeviceData(requestCmd)
                     handler.sendEmptyMessage(99)
                 }
             }
@@ -324,7 +324,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     }
 
     private fun updateFenceViews() {
-        val babyData = Baby2PlusApp.getBaby2PlusData()!!
+        val babyData = Baby2PlusApp.data!!
         val fence = babyData.FENCE
         val fenceDisplay = babyData.FENCE_DISPLAY
         val fencedetSense = babyData.FENCEDET_SENSE

@@ -110,7 +110,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2PlusApp.parseCommand(requestCmd)
+                Baby2PlusApp.updateDeviceData(requestCmd)
             }
         }
 
@@ -144,7 +144,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
             // Device data arrived: refresh SD card and firmware state
             99 -> {
                 cancelRequests()
-                val data = Baby2PlusApp.getBaby2PlusData()!!
+                val data = Baby2PlusApp.data!!
                 val sdState = data.SD_STATE
                 // SD_STATE "1" means no card, so formatting is disabled. "2" is a card error. Any
                 // other value is treated as normal.
@@ -162,13 +162,13 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
                         formatSd!!.isEnabled = true
                     }
                 }
-                val versionData = Baby2PlusApp.getBaby2PlusData()!!
+                val versionData = Baby2PlusApp.data!!
                 val version = versionData.VER
-                val firmwareState = Baby2PlusApp.getBaby2PlusData()!!.FIRMWARE
+                val firmwareState = Baby2PlusApp.data!!.FIRMWARE
                 if ("1" == firmwareState) {
                     updateFirmwareTips!!.visibility = View.VISIBLE
                 } else {
-                    if (!TextUtils.isEmpty(Baby2PlusApp.getBaby2PlusData()!!.VER)) {
+                    if (!TextUtils.isEmpty(Baby2PlusApp.data!!.VER)) {
                         // Keeps only the text after the last "/": "a/b/104" becomes "104", and
                         // "104" stays as it is.
                         firmwareVersion = if (version.contains("/")) {
@@ -186,8 +186,8 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
                 }
                 // A reply to CHECK_UPDATE shows the tip when FIRMWARE is "1", even if the branch
                 // above hid it.
-                if ("CHECK_UPDATE" == Baby2PlusApp.getBaby2PlusData()!!.REQUEST_CMD) {
-                    val fw = Baby2PlusApp.getBaby2PlusData()!!.FIRMWARE
+                if ("CHECK_UPDATE" == Baby2PlusApp.data!!.REQUEST_CMD) {
+                    val fw = Baby2PlusApp.data!!.FIRMWARE
                     if ("1" == fw) {
                         updateFirmwareTips!!.visibility = View.VISIBLE
                     }
@@ -232,8 +232,8 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
                         // fragment's lifecycle.
                         lifecycleScope.launch {
                             while (true) {
-                                if (Baby2PlusApp.getBaby2PlusData() != null) {
-                                    val data = Baby2PlusApp.getBaby2PlusData()
+                                if (Baby2PlusApp.data != null) {
+                                    val data = Baby2PlusApp.data
                                     val vf = data?.VER ?: ""
                                     firmwareVersion = if (vf.contains("/")) {
                                         vf.substringAfterLast("/")
@@ -368,7 +368,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
     }
 
     private fun syncRecordDuration() {
-        val data = Baby2PlusApp.getBaby2PlusData()
+        val data = Baby2PlusApp.data
         data?.let {
             // RECORDTIME values other than 15, 30 or 60 leave the current selection unchanged.
             when (it.RECORDTIME) {
@@ -428,7 +428,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
      */
     private fun sendCommand(command: String) {
         if (!isDeviceOnline()) return
-        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.getProductId(), Baby2PlusApp.getDeviceName(), command, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.productId, Baby2PlusApp.deviceName, command, 0)
     }
 
     /**
@@ -476,10 +476,10 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
     }
 
     private fun refreshStatus() {
-        if (Baby2PlusApp.getBaby2PlusData() == null) return
-        val data = Baby2PlusApp.getBaby2PlusData()!!
+        if (Baby2PlusApp.data == null) return
+        val data = Baby2PlusApp.data!!
         val snapshot = data.SNAPSHOT
-        val aibox = Baby2PlusApp.getBaby2PlusData()!!.AIBOX
+        val aibox = Baby2PlusApp.data!!.AIBOX
         // Any SNAPSHOT other than "0", including null, counts as set.
         val snapshotText = if ("0" != snapshot) {
             resources.getString(R.string.baby_have_setting)
@@ -687,7 +687,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.device_not_online_tips))
             }
         } else if (view.id == R.id.rl_playback) {
-            val data = Baby2PlusApp.getBaby2PlusData()
+            val data = Baby2PlusApp.data
             // SD_STATE "1" blocks playback. When no device data exists, playback still opens.
             if (data?.SD_STATE == "1") {
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.playback_no_sdcard))
@@ -723,7 +723,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
      */
     override fun onResume() {
         super.onResume()
-        camera = Baby2PlusApp.getCamera()
+        camera = Baby2PlusApp.camera
         deviceId = camera?.deviceId ?: ""
         TencentIOT.getInstance().registerCallback(commandCallback)
         handler.sendEmptyMessageDelayed(100, 100)
@@ -739,7 +739,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
      */
     override fun initViews() {
         super.initViews()
-        val data = Baby2PlusApp.getBaby2PlusData() ?: return
+        val data = Baby2PlusApp.data ?: return
         if ("1" == data.FIRMWARE) {
             updateFirmwareTips!!.visibility = View.VISIBLE
         } else {

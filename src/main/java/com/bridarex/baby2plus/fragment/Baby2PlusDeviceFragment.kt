@@ -517,7 +517,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 if (1 == count) {
                     // Without device data, the data is requested and this click ends. The user has
                     // to tap again once it has arrived.
-                    if (Baby2PlusApp.getDeviceData() == null) {
+                    if (Baby2PlusApp.data == null) {
                         requestDeviceData()
                         return
                     }
@@ -602,7 +602,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         override fun commandRequest(id: String, requestCmd: String) {
             // Non-JSON commands are dropped. Saved commands are handled through handler message 5.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2PlusApp.saveCommand(requestCmd)
+                Baby2PlusApp.updateDeviceData(requestCmd)
                 handler?.sendEmptyMessage(5)
             }
         }
@@ -649,7 +649,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     // The music info is saved before the refresh is queued on the main dispatcher,
                     // so the refresh can read it.
                     if (json.has("REQUEST_CMD") && json.getString("REQUEST_CMD") == "GET_MP3_PLAYINFO") {
-                        Baby2PlusApp.saveCommand(info)
+                        Baby2PlusApp.updateDeviceData(info)
                         lifecycleScope.launch(Dispatchers.Main) {
                             refreshMusicInfo()
                         }
@@ -676,7 +676,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
                 override fun onSuccess(bean: FirmwareVersionBean?) {
                     if (bean != null) {
-                        if (Baby2PlusApp.getDeviceData() != null && bean.is_success == 1) {
+                        if (Baby2PlusApp.data != null && bean.is_success == 1) {
                             val data = bean.data
                             // Without a ".zip" name, firmwareVersion keeps whatever value it held
                             // before. The check also keeps indexOf(".zip") from returning -1 in
@@ -686,7 +686,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                                 firmwareVersion = data.substring(data.indexOf(".") + 1, data.indexOf(".zip"))
                             }
                             // Device data was checked for null just above and is read again here.
-                            val deviceData = Baby2PlusApp.getDeviceData()!!
+                            val deviceData = Baby2PlusApp.data!!
                             var ver = deviceData.VER
                             // Only the text after the first "/" is kept. Example: "a/210" becomes
                             // "210".
@@ -757,7 +757,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
      * argument is always 0 here.
      */
     private fun sendCommand(command: String, nonDefault: Boolean = true) {
-        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.getProductId(), Baby2PlusApp.getDeviceName(), command, 0, nonDefault)
+        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.productId, Baby2PlusApp.deviceName, command, 0, nonDefault)
     }
 
     private fun openFloatWindow() {
@@ -901,7 +901,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun refreshAiMode() {
-        val data = Baby2PlusApp.getBabyData() ?: return
+        val data = Baby2PlusApp.data ?: return
         val mode = data.curAIMode.toInt()
         val builder = StringBuilder()
         builder.append(getString(R.string.babypro2_setting_ai))
@@ -1177,7 +1177,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun updateDeviceStatus() {
-        val data = Baby2PlusApp.currentData() ?: return
+        val data = Baby2PlusApp.data ?: return
         val camera = currentCamera
         // The mode is synced on a GetAIMode reply, when no camera is set, or when the modes
         // differ. With no camera, only the message is sent.
@@ -1209,7 +1209,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 }
             }
             if (data.VER.length > 0) {
-                val appCamera = Baby2PlusApp.currentCamera()
+                val appCamera = Baby2PlusApp.camera
                 val key = "baby_firmware_version_31_${appCamera?.deviceId}"
                 val currentVersion: String
                 // VER may carry two versions separated by "/"
@@ -1864,7 +1864,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     private fun requestBabyData() {
         sendCommand("CHECK_ONLINE")
         // The mode comes from the app's data first, then from the camera, then defaults to 0.
-        val rawMode = Baby2PlusApp.getBaby2PlusData()?.curAIMode
+        val rawMode = Baby2PlusApp.data?.curAIMode
             ?: camera?.babyMode ?: 0
         sendCommand("AIModePage,$rawMode")
         sendCommand("GetAIMode")
@@ -2108,7 +2108,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // both paths.
         aiDialogShown = enabled
         if (enabled) {
-            Baby2PlusApp.getBaby2PlusData()?.setMp3_state(0)
+            Baby2PlusApp.data?.setMp3_state(0)
             // Launched in lifecycleScope, so onRetry is cancelled if the lifecycle ends before it
             // runs.
             lifecycleScope.launch(Dispatchers.Main) {
@@ -2498,7 +2498,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             // The network tip opens a popup for the device held by Baby2PlusApp, which may be a
             // different object from this fragment's camera field.
             networkTipView!!.setOnClickListener({
-                DevicePopupHelper.showNetworkPopup(activity, 31, Baby2PlusApp.getCamera()?.deviceId)
+                DevicePopupHelper.showNetworkPopup(activity, 31, Baby2PlusApp.camera?.deviceId)
             })
         }
         setControlsClickable(false)
@@ -2644,7 +2644,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     private fun pauseMusic() {
         // Without device data, music control falls back to refreshing the stream.
-        if (Baby2PlusApp.getDeviceData() == null) {
+        if (Baby2PlusApp.data == null) {
             triggerStreamRefresh()
             return
         }
@@ -2655,9 +2655,9 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         }
         // When not connected, no command is sent, only a toast.
         if (isConnected()) {
-            val curAlbum = Baby2PlusApp.getDeviceData()!!.getCUR_ALBUM()
-            val curPlayId = Baby2PlusApp.getDeviceData()!!.getCUR_PLAYID()
-            val curMusic = Baby2PlusApp.getDeviceData()!!.getCUR_MUSIC()
+            val curAlbum = Baby2PlusApp.data!!.getCUR_ALBUM()
+            val curPlayId = Baby2PlusApp.data!!.getCUR_PLAYID()
+            val curMusic = Baby2PlusApp.data!!.getCUR_MUSIC()
             // Commands are comma-joined. Album "Music" with music "3" sends
             // "SET_LULLABY_PLAY,pause,3". Album "A" with play id "7" sends
             // "SET_FM_PLAY,A,7,pause".
@@ -2816,16 +2816,16 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     dialog.dismiss()
                     // Without device data the stream is refreshed instead. AI mode "3" refuses the
                     // fence screen. Other modes are passed on as "mode".
-                    if (Baby2PlusApp.getDeviceData() == null) {
+                    if (Baby2PlusApp.data == null) {
                         triggerStreamRefresh()
                     } else if (TextUtils.equals(
-                            Baby2PlusApp.getDeviceData()!!.getCurAIMode(), "3"
+                            Baby2PlusApp.data!!.getCurAIMode(), "3"
                         )
                     ) {
                         ToastUtil.show(activityContext, "该模式下无法设置虚拟围栏 ")
                     } else {
                         val bundle = Bundle()
-                        bundle.putString("mode", Baby2PlusApp.getDeviceData()!!.getCurAIMode())
+                        bundle.putString("mode", Baby2PlusApp.data!!.getCurAIMode())
                         ActivityNavigator.startActivity(
                             activityContext,
                             Baby2PlusVirtualFenceActivity::class.java,
@@ -2838,7 +2838,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun updateSdCardDialog() {
-        val info = Baby2PlusApp.getDeviceData() ?: return
+        val info = Baby2PlusApp.data ?: return
         // SD states "1" and "2" show the dialog, which is created once and then reused. Any other
         // state dismisses it.
         if (info.getSD_STATE() == "1" || info.getSD_STATE() == "2") {
@@ -2958,8 +2958,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             stopStreamingAll()
             // The connection is stopped first and restarted 500ms later. If handler is null, the
             // restart never happens.
-            Baby2PlusApp.stopConnection()
-            handler?.postDelayed({ Baby2PlusApp.startConnection() }, 500)
+            Baby2PlusApp.disconnect()
+            handler?.postDelayed({ Baby2PlusApp.initDevice() }, 500)
         }
     }
 
@@ -3018,8 +3018,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     dialogFragment?.x2()
                     // Missing device data counts as breath monitoring off, because only "1" sets
                     // isBreathOpen.
-                    val be: String? = if (Baby2PlusApp.getDeviceData() != null) {
-                        val data: Baby2PlusData = Baby2PlusApp.getDeviceData()!!
+                    val be: String? = if (Baby2PlusApp.data != null) {
+                        val data: Baby2PlusData = Baby2PlusApp.data!!
                         data.be
                     } else {
                         ""
@@ -3054,14 +3054,14 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         if (isOperating()) {
             return
         }
-        if (Baby2PlusApp.getDeviceData() == null) {
+        if (Baby2PlusApp.data == null) {
             return
         }
         val phone = SpUtils.getString(hostActivity, "PHONE")
         // Directions outside 0..3 are ignored, and 0 maps to UP. Nothing is sent without a stored
         // phone number.
         if (!TextUtils.isEmpty(phone) && direction >= 0 && direction < 4) {
-            val data = Baby2PlusApp.getDeviceData()!!
+            val data = Baby2PlusApp.data!!
             val directionName = when (direction) {
                 1 -> "LEFT"
                 2 -> "RIGHT"
@@ -3157,7 +3157,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 }
             }
             6 -> {
-                val data: Baby2PlusData? = Baby2PlusApp.getDeviceData()
+                val data: Baby2PlusData? = Baby2PlusApp.data
                 // When breath monitoring is not "1", the message is reported as unhandled.
                 if ("1" != data?.be) {
                     return false
@@ -3323,7 +3323,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         stopStreamingAll()
         Baby2PlusApp.pauseMonitoring()
         // Monitoring is resumed 500 ms later, but only when handler is set.
-        handler?.postDelayed({ Baby2PlusApp.resumeMonitoring() }, 500)
+        handler?.postDelayed({ Baby2PlusApp.onForeground() }, 500)
     }
 
     private fun takeSnapshot2() {
@@ -3445,7 +3445,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         releaseResources()
         // These unregister calls pair with the registrations in onResume.
         TencentIOT.getInstance().unregisterCallback(commandCallback)
-        Baby2PlusApp.unregisterDeviceStatusCallback(deviceStatusCallback)
+        Baby2PlusApp.removeDeviceStatusCallback(deviceStatusCallback)
     }
 
     //=============================================TencentMonitor.OnSurfaceRenderListener===========================================================
@@ -3458,7 +3458,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
         HappyMusicApp.refresh()
 
-        Baby2PlusApp.registerDeviceStatusCallback(deviceStatusCallback)
+        Baby2PlusApp.addDeviceStatusCallback(deviceStatusCallback)
         TencentIOT.getInstance().registerCallback(commandCallback)
 
         loadThumbnail()
@@ -3639,7 +3639,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
                 if (permissionLevel == 0) {
                     if (!isBabySleeping()) {
-                        val baby2PlusData: Baby2PlusData = Baby2PlusApp.getBabyData() ?: return
+                        val baby2PlusData: Baby2PlusData = Baby2PlusApp.data ?: return
                         // If both flags are "1" this acts as "off": only MUSIC_APPEASING,0 is
                         // sent. Otherwise the cry setting is sent first, then music is switched
                         // on.
@@ -3717,7 +3717,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     return
                 }
 
-                if (Baby2PlusApp.getBabyData() == null) {
+                if (Baby2PlusApp.data == null) {
                     requestBabyData()
                 } else {
                     // The current isAutoRefresh value is passed straight through.
@@ -3838,12 +3838,12 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     return
                 }
 
-                if (Baby2PlusApp.getBabyData() == null) {
+                if (Baby2PlusApp.data == null) {
                     requestBabyData()
                     return
                 }
 
-                val data = Baby2PlusApp.getBabyData()!!
+                val data = Baby2PlusApp.data!!
 
                 // A FENCE_ACTIVITY of "0" opens fence settings; any other value sends
                 // SET_MOTOR_BACK.
@@ -3858,10 +3858,10 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             R.id.tv_playback_setting -> {
                 if (isBabySleeping()) return
 
-                if (Baby2PlusApp.getBabyData() == null) {
+                if (Baby2PlusApp.data == null) {
                     requestBabyData()
                 } else {
-                    val baby2plusData: Baby2PlusData = Baby2PlusApp.getBabyData()!!
+                    val baby2plusData: Baby2PlusData = Baby2PlusApp.data!!
 
                     // An SD_STATE of "1" blocks playback with the no-SD-card toast.
                     if (baby2plusData.getSD_STATE() == "1") {
@@ -3963,8 +3963,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     override fun onNegative(dialogFragment: DialogFragment, type: Int) {
         dialogFragment.w2()
         if (type == 0) {
-            if (Baby2PlusApp.getBabyData() == null) return
-            val bData = Baby2PlusApp.getBabyData()!!
+            if (Baby2PlusApp.data == null) return
+            val bData = Baby2PlusApp.data!!
             val ver = bData.VER
             if (ver.isEmpty()) return
 
@@ -4010,7 +4010,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         }
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         resolutionLabels = arrayOf(hostActivity.getString(R.string.baby_fullscreen_scale), "16:9")
-        camera = Baby2PlusApp.getCamera()
+        camera = Baby2PlusApp.camera
 
         // activityLauncher stays null when overlay permission is already granted. The receiver is
         // registered directly instead.

@@ -187,11 +187,11 @@ class MessageFragment : BaseDialogFragment(),
             }
         }
 
-        override fun onInfoSEI(info: String) {}
+        override fun onInfoSEI(info: String?) {}
 
-        override fun avDataRecvHandle(did: String, audioData: ByteArray, codecid: Int) {}
+        override fun avDataRecvHandle(did: String?, audioData: ByteArray?, codecid: Int) {}
 
-        override fun onDeviceMsgArrived(did: String, msg: ByteArray, tag: Int) {}
+        override fun onDeviceMsgArrived(did: String?, msg: ByteArray?, tag: Int) {}
     }
 
     private var camera: IOTCamera? = null
@@ -218,7 +218,7 @@ class MessageFragment : BaseDialogFragment(),
     override fun getContentView(): View? {
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         activity = context as Baby2PlusMainActivity
-        camera = Baby2PlusApp.getCamera()
+        camera = Baby2PlusApp.camera
 
         //事件类型按钮设置的默认值及选项数组
         typeNames = arrayOf(
@@ -766,8 +766,8 @@ class MessageFragment : BaseDialogFragment(),
                 if (filename.contains("_")) videoName =
                     filename.substring(filename.indexOf("/") + 1, filename.indexOf("_")) + ".mp4"
                 TencentIOT.instance.sendCmdSync(
-                    Baby2PlusApp.getProductId(),
-                    Baby2PlusApp.getDeviceName(),
+                    Baby2PlusApp.productId,
+                    Baby2PlusApp.deviceName,
                     "deleteEvent" + "," + videoName,
                     0
                 )
@@ -1127,7 +1127,7 @@ class MessageFragment : BaseDialogFragment(),
                 return
             }
             //婴儿是否在睡眠中
-            val device = Baby2PlusApp.getBabyData()
+            val device = Baby2PlusApp.data
             // With no baby data, the sleep and SD-card checks are skipped.
             if (device != null) {
                 if (device.YSGN == "1") {

@@ -70,7 +70,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>(){
      */
     private fun requestAiMode() {
         if (!isSupported()) return
-        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.getDeviceId(), Baby2PlusApp.getDeviceChannel(), "GetAIMode", 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.productId, Baby2PlusApp.getDeviceChannel(), "GetAIMode", 0)
     }
 
 
@@ -110,7 +110,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>(){
      * With no device data yet, nothing changes and the previous mode display stays.
      */
     private fun refreshModeState() {
-        val data: Baby2PlusData = Baby2PlusApp.getDeviceData() ?: return
+        val data: Baby2PlusData = Baby2PlusApp.data ?: return
 
         // A non-numeric curAIMode falls back to 0, so a bad value shows sleep mode as selected.
         val curAIMode = try {
@@ -227,7 +227,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>(){
 
     override fun initData() {
         super.initData()
-        deviceId = Baby2PlusApp.getDeviceId()
+        deviceId = Baby2PlusApp.deviceId
         requestAiMode()
     }
 

@@ -16,11 +16,11 @@ class WifiDialogCallback(
 
     override fun onConfirm(dialog: Dialog) {
         // With no current data nothing opens and the dialog stays shown.
-        if (Baby2PlusApp.currentData == null) return
+        if (Baby2PlusApp.data == null) return
         val bundle = Bundle().apply {
             // Both extras carry the same WIFI_SIGNAL value.
-            putString("wifi_strength", Baby2PlusApp.currentData!!.WIFI_SIGNAL)
-            putString("wifi_quality", Baby2PlusApp.currentData!!.WIFI_SIGNAL)
+            putString("wifi_strength", Baby2PlusApp.data!!.WIFI_SIGNAL)
+            putString("wifi_quality", Baby2PlusApp.data!!.WIFI_SIGNAL)
         }
         ActivityNavigator.startActivity(fragment.mContext, WiFiStatusActivity::class.java, bundle)
         // The dialog is dismissed only on the path that starts the activity.

@@ -144,7 +144,7 @@ class Baby3BindingActivity : BaseActivity2() {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.with(this).k0(R.color.color_F7).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).init()
     }
 
     override fun initView() {

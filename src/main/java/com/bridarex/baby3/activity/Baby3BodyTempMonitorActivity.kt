@@ -92,7 +92,7 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
         val backToMain = findViewById<TextView>(R.id.backToMain)
         backToMain.setOnClickListener { Baby3App.exit() }
 
-        Baby3App.register(this)
+        Baby3App.addActivity(this)
 
         calibrationCard = findViewById<CardView>(R.id.calibrationCard)
 
@@ -103,7 +103,7 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
             // is the latest SEI reading, or "0" before any arrives.
             distancePicker.showCalibrationDialog(
                 this,
-                (Baby3App.getData()?.BODY_TEMP_DISTANCE).toString(),
+                (Baby3App.data?.BODY_TEMP_DISTANCE).toString(),
                 bodyTemp
             ) { value ->
                 sendCommand("BODY_TEMP_CALIBRATE,$value")
@@ -195,7 +195,7 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby3App.watch(this)
+        Baby3App.setCurrentActivity(this)
         k1()
         // Registering before sending "GetAIMode" ensures the reply is not missed.
         TencentIOT.getInstance().registerCallback(commandCallback)
@@ -226,8 +226,8 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
 
     private fun sendCommand(cmd: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby3App.deviceId(),
-            Baby3App.deviceName(),
+            Baby3App.productId,
+            Baby3App.deviceName,
             cmd,
             0
         )
@@ -242,7 +242,7 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
             }
 
             // The shared data is updated here first, so that refreshUi below reads the new values.
-            Baby3App.handleCommand(requestCmd)
+            Baby3App.updateDeviceData(requestCmd)
 
             // UI changes are posted to the main thread.
             lifecycleScope.launch(Dispatchers.Main) {
@@ -314,7 +314,7 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
     private fun refreshUi() {
         // Without shared data nothing is refreshed. Values other than "0" and "1" leave the
         // switches untouched.
-        val data: Baby3Data = Baby3App.getData() ?: return
+        val data: Baby3Data = Baby3App.data ?: return
         if (data.BODY_TEMP == "1") {
             switchBtnTempMonitor!!.isChecked = true
         } else if (data.BODY_TEMP == "0") {

@@ -150,7 +150,7 @@ class Baby3CalibrationActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby3App.getProductId(), Baby3App.getDeviceName(), command, 0
+            Baby3App.productId, Baby3App.deviceName, command, 0
         )
     }
 
@@ -178,7 +178,7 @@ class Baby3CalibrationActivity : BaseActivity2() {
 
     private fun showCurrentValues() {
         // If no device data is cached yet, the dials and the stored readings are left unchanged.
-        val shadowResponse = Baby3App.getBaby3Data() ?: return
+        val shadowResponse = Baby3App.data ?: return
         calibrationTemNum = shadowResponse.temp.toFloat()
         calibrationHumNum = shadowResponse.humi.toFloat()
         progressTem.setCurrentValues(calibrationTemNum, 1)
@@ -201,14 +201,14 @@ class Baby3CalibrationActivity : BaseActivity2() {
             // through mHandler.
             override fun commandRequest(id: String, requestCmd: String) {
                 if (JsonUtil.isJsonString(requestCmd)) {
-                    Baby3App.updateBaby3Data(requestCmd)
+                    Baby3App.updateDeviceData(requestCmd)
                     mHandler.sendEmptyMessage(99)
                 }
             }
 
-            override fun onDeviceMsgArrived(dst: String, payload: ByteArray, len: Int) {}
-            override fun onInfoSEI(info: String) {}
-            override fun avDataRecvHandle(dst: String, data: ByteArray, len: Int) {}
+            override fun onDeviceMsgArrived(dst: String?, payload: ByteArray?, len: Int) {}
+            override fun onInfoSEI(info: String?) {}
+            override fun avDataRecvHandle(dst: String?, data: ByteArray?, len: Int) {}
         }
 
     /**

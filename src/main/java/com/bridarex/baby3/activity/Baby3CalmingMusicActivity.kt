@@ -58,7 +58,7 @@ class Baby3CalmingMusicActivity : BaseActivity2() {
         // The launch intent must carry extras. "song_name" may be absent, in which case only the
         // auto entry is selected.
         songName = bundle!!.getString("song_name")
-        songs.addAll(Baby3App.getSongList())
+        songs.addAll(Baby3App.getLullabyList())
         // Inserting the auto entry at index 0 shifts every song one position past its place in
         // getSongList.
         songs.add(0, mContext.resources.getString(R.string.select_song_auto))

@@ -66,8 +66,8 @@ class Baby3CameraInfoActivity : BaseActivity2() {
         val iotClient = TencentIOT.getInstance()
         iotClient.registerCallback(callback)
         iotClient.sendCmdSync(
-            Baby3App.getProductId(),
-            Baby3App.getDeviceName(),
+            Baby3App.productId,
+            Baby3App.deviceName,
             "CHECK_ONLINE",
             0
         )
@@ -75,7 +75,7 @@ class Baby3CameraInfoActivity : BaseActivity2() {
 
     private fun initView() {
         mTittle.setOnLeftViewClickListener { onBackClick(it) }
-        val shadowResponse = Baby3App.getBaby3Data()
+        val shadowResponse = Baby3App.data
         // Only the text before the first "/" is shown, e.g. "1.2.3/x" displays as "v1.2.3". A
         // version without "/" is shown whole.
         var version = shadowResponse!!.VER
@@ -102,7 +102,7 @@ class Baby3CameraInfoActivity : BaseActivity2() {
         when (msg.what) {
             99 -> {
                 dismissLoading()
-                val shadowResponse = Baby3App.getBaby3Data()
+                val shadowResponse = Baby3App.data
                 cameraWIFI.text = shadowResponse!!.WIFI_SIGNAL
                 cameraWIFIName.text = shadowResponse!!.WIFI_SSID
                 var version = shadowResponse!!.VER
@@ -127,13 +127,13 @@ class Baby3CameraInfoActivity : BaseActivity2() {
                 // Replies that are not JSON are ignored, leaving the cached data and the screen
                 // unchanged.
                 if (JsonUtil.isJsonString(requestCmd)) {
-                    Baby3App.updateBaby3Data(requestCmd)
+                    Baby3App.updateDeviceData(requestCmd)
                     mHandler.sendEmptyMessage(99)
                 }
             }
 
-            override fun onDeviceMsgArrived(id: String, data: ByteArray, length: Int) {}
-            override fun onInfoSEI(info: String) {}
-            override fun avDataRecvHandle(id: String, data: ByteArray, i: Int) {}
+            override fun onDeviceMsgArrived(id: String?, data: ByteArray?, length: Int) {}
+            override fun onInfoSEI(info: String?) {}
+            override fun avDataRecvHandle(id: String?, data: ByteArray?, i: Int) {}
         }
 }

@@ -72,7 +72,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, cmd: String) {
             if (JsonUtil.isJsonString(cmd)) {
-                Baby3App.updateData(cmd)
+                Baby3App.updateDeviceData(cmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -124,7 +124,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         seekBarContrast?.setProgessTextHidden()
         seekBarSaturation?.setProgessTextHidden()
 
-        val data = Baby3App.getBaby3Data()
+        val data = Baby3App.data
         if (data != null) {
             // A non-numeric value aborts the remaining setValue calls in this block. The text
             // labels below are still set from the raw strings.
@@ -319,7 +319,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         if (msg.what == 99) {
             this.cancelRequests()
 
-            val str3 = Baby3App.getBaby3Data()!!.getCONT()
+            val str3 = Baby3App.data!!.getCONT()
             if (!TextUtils.isEmpty(str3)) {
                 seekBarContrast!!.setValue(
                     str3.toInt()
@@ -327,7 +327,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
                 contrastProgressText!!.setText(str3)
             }
 
-            val str = Baby3App.getBaby3Data()!!.getLUMI()
+            val str = Baby3App.data!!.getLUMI()
             if (!TextUtils.isEmpty(str)) {
                 seekBarLuminance!!.setValue(
                     str.toInt()
@@ -335,7 +335,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
                 luminanceProgressText!!.setText(str)
             }
 
-            val str2 = Baby3App.getBaby3Data()!!.getSATU()
+            val str2 = Baby3App.data!!.getSATU()
             if (!TextUtils.isEmpty(str2)) {
                 seekBarSaturation!!.setValue(
                     str2.toInt()
@@ -364,7 +364,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
                 forcedColorSwitch!!.setChecked(true)
             }
             watermarkSwitch!!.setChecked(
-                "1" == Baby3App.getBaby3Data()!!.getLOGO()
+                "1" == Baby3App.data!!.getLOGO()
             )
             if ("open" == this.luminanceState) {
                 seekBarLuminance!!.setValue(this.luminanceValue)
@@ -400,7 +400,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
      * watermark. Null data leaves the switches unchanged.
      */
     private fun refreshSwitches() {
-        val data = Baby3App.getBaby3Data()
+        val data = Baby3App.data
         if (data != null) {
             verticalFlipSwitch!!.isChecked = ("1" == data.getFV())
             horizontalFlipSwitch!!.isChecked = ("1" == data.getFH())

@@ -56,7 +56,7 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         titleLayout = findViewById(R.id.tl_picture_and_sound)
         volumeText = findViewById(R.id.tv_device_volume)
         muteSwitch = findViewById(R.id.switch_button_mute)
-        val data:Baby3Data? = Baby3App.getBaby3Data()
+        val data:Baby3Data? = Baby3App.data
         data?.let {
             volume= it.volume
             volumeText.text = volume
@@ -161,14 +161,14 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
     }
 
     private fun refreshMuteSwitch(){
-        Baby3App.getBaby3Data()?.let {
+        Baby3App.data?.let {
             // The constant is on the left, so a null aUDIO gives false (unmuted) instead of
             // failing.
             muteSwitch.isChecked = "1" == it.aUDIO
         }
     }
     private fun sendCommand(command: String) {
-         TencentIOT.getInstance().sendCmdSync(Baby3App.getProductId(), Baby3App.getDeviceName(), command, 0)
+         TencentIOT.getInstance().sendCmdSync(Baby3App.productId, Baby3App.deviceName, command, 0)
     }
 
     override fun onResume() {
@@ -189,18 +189,18 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         object : TencentIOT.OnCommandCallback {
             override fun commandRequest(id: String, requestCmd: String) {
                 if (JsonUtil.isJsonString(requestCmd)) {
-                    Baby3App.parseCommand(requestCmd)
+                    Baby3App.updateDeviceData(requestCmd)
                     handler.sendEmptyMessage(99)
                 }
             }
 
-            override fun onDeviceMsgArrived(id: String, data: ByteArray, index: Int) {
+            override fun onDeviceMsgArrived(id: String?, data: ByteArray?, index: Int) {
             }
 
-            override fun avDataRecvHandle(id: String, data: ByteArray, index: Int) {
+            override fun avDataRecvHandle(id: String?, data: ByteArray?, index: Int) {
             }
 
-            override fun onInfoSEI(id: String) {
+            override fun onInfoSEI(id: String?) {
             }
         }
 
@@ -214,7 +214,7 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
                 // Message 99 means Baby3App has already parsed a valid reply, so getBaby3Data() is
                 // expected to be non-null here.
                 stopRequestSetting()
-                val data = Baby3App.getBaby3Data()!!
+                val data = Baby3App.data!!
                 volume = data.volume1
                 volumeText.text = volume
                 // The switch follows the last command sent from this screen, not the device's

@@ -39,7 +39,7 @@ class Baby3ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
     }
 
     override fun applyImmersionBar() {
-        ImmersionBar.with(this).k0(R.color.color_F7)
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7)
                 .m0(true)
                 .O(R.color.white)
                 .Q(true)
@@ -97,7 +97,7 @@ class Baby3ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
     override fun onResume() {
         super.onResume()
         // Registers this screen with the app object on every resume, not only on first show.
-        Baby3App.Companion.onActivityResumed(this)
+        Baby3App.setCurrentActivity(this)
     }
     override fun onRightViewClick(v: View) {
         X5WebLauncher.openConnectGuideHelp(currentActivity)

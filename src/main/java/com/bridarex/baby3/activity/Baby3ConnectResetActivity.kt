@@ -30,7 +30,7 @@ class Baby3ConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
     }
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        ImmersionBar.with(this).k0(R.color.color_F7)
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7)
                 .m0(true)
                 .G()
     }
@@ -97,7 +97,7 @@ class Baby3ConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
 
     override fun onResume() {
         super.onResume()
-        Baby3App.Companion.onActivityResumed(this)
+        Baby3App.setCurrentActivity(this)
     }
 
     override fun onRightViewClick(v: View) {

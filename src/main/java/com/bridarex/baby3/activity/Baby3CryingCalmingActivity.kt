@@ -180,7 +180,7 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
      */
     private fun sendCommand(command: String) {
         TencentIOT.instance
-            .sendCmdSync(Baby3App.getProductId(), Baby3App.getDeviceName(), command, 0)
+            .sendCmdSync(Baby3App.productId, Baby3App.deviceName, command, 0)
     }
 
     private fun onBackToMainClick(view: View) {
@@ -279,7 +279,7 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
 
     private fun refreshFromData() {
         // Nothing is updated until device data has been received.
-        val data = Baby3App.getBabyData() ?: return
+        val data = Baby3App.data ?: return
         val defaultPlay = data.component40()
         val crying = data.component44()
         val cryDetectSense = data.component62()
@@ -376,7 +376,7 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
             // Invalid commands are dropped. Valid ones update the shared state, and the redraw is
             // posted to the main looper because views must only be changed on the main thread.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby3App.updateData(requestCmd)
+                Baby3App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }

@@ -203,7 +203,7 @@ class Baby3EveryDayClipsPreviewActivity :
      */
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.with(this).k0(R.color.basis_black).m0(false).hideBar(BarHide.FLAG_HIDE_BAR)
+        ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false).hideBar(BarHide.FLAG_HIDE_BAR)
             .G()
     }
 
@@ -884,7 +884,7 @@ class Baby3EveryDayClipsPreviewActivity :
      */
     override fun onResume() {
         super.onResume()
-        Baby3App.setTopActivity(this)
+        Baby3App.setCurrentActivity(this)
     }
 
     /**

@@ -116,7 +116,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
 
         deviceId = extras.getString("deviceId", "")
 
-        val deviceInfo = Baby3App.deviceData ?: run {
+        val deviceInfo = Baby3App.data ?: run {
             finish()
             return
         }
@@ -167,7 +167,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
         if (TextUtils.isEmpty(userUid)) return
 
         // The non-null deviceData check in onPostInit is what makes this !! hold.
-        val version = Baby3App.deviceData!!.VER
+        val version = Baby3App.data!!.VER
 
         OkHttp3Utils.k().f(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(userUid, "3030")),
             object : JsonCallback<FirmwareAlphaVersionBean>() {
@@ -238,7 +238,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
         if (message.what == 99) {
             // Returning false leaves the message unhandled when no device data is stored.
             val data =
-                Baby3App.deviceData ?: return@Handler false
+                Baby3App.data ?: return@Handler false
 
             // The screen is refreshed only while no update is running, so device reports cannot
             // overwrite the progress view.
@@ -313,7 +313,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun showVersionInfo() {
-        val deviceInfo = Baby3App.deviceData
+        val deviceInfo = Baby3App.data
         val isBeta = "1" == deviceInfo!!.BETA
         val isForceUpdate = "1" == deviceInfo.FIRMWARE
         val applyStatus =
@@ -361,7 +361,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
 
     private fun showCurrentVersion() {
         val deviceInfo =
-            Baby3App.deviceData
+            Baby3App.data
         val isBeta = "1" == deviceInfo!!.BETA
         val isForceUpdate = "1" == deviceInfo.FIRMWARE
         val versionPrefix = if (isBeta) "内测版N" else "V"
@@ -386,7 +386,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
 
     private fun showNewVersion() {
         val deviceInfo =
-            Baby3App.deviceData
+            Baby3App.data
         val isBeta = "1" == deviceInfo!!.BETA
         val versionPrefix = if (isBeta) "内测版N" else "V"
 
@@ -505,7 +505,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
 
     fun onViewClicked(view: View) {
         if (view.getId() == R.id.btn_update) {
-            val deviceInfo = Baby3App.deviceData
+            val deviceInfo = Baby3App.data
             // A beta device always installs the release build. Other devices install the alpha
             // only after choosing it on the beta screen.
             if ("1" == deviceInfo!!.BETA) {
@@ -690,7 +690,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
             if (JsonUtil.isJsonString(request_cmd)) {
                 // The command is stored before message 99 is posted, and that message is handled
                 // on the main looper where views can change.
-                Baby3App.setCommandRetJson(request_cmd)
+                Baby3App.updateDeviceData(request_cmd)
                 commandHandler.sendEmptyMessage(99)
             }
         }

@@ -42,7 +42,7 @@ class Baby3FirmwareUpdateBetaActivity : BaseActivity2() {
     override fun onPostInit() {
         super.onPostInit()
 
-        camera = Baby3App.getCamera()
+        camera = Baby3App.camera
         TencentIOT.getInstance().registerCallback(commandCallback)
 
         intent?.extras?.let {
@@ -181,8 +181,8 @@ class Baby3FirmwareUpdateBetaActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         val tencentIOT = TencentIOT.getInstance()
-        val productId = Baby3App.getProductId()
-        val deviceName = Baby3App.getDeviceName()
+        val productId = Baby3App.productId
+        val deviceName = Baby3App.deviceName
         tencentIOT.sendCmdSync(productId, deviceName, command, 0)
     }
 
@@ -200,15 +200,15 @@ class Baby3FirmwareUpdateBetaActivity : BaseActivity2() {
             }
         }
 
-        override fun onInfoSEI(id: String) {
+        override fun onInfoSEI(id: String?) {
 
         }
 
-        override fun avDataRecvHandle(id: String, avBuf: ByteArray, nType: Int) {
+        override fun avDataRecvHandle(id: String?, avBuf: ByteArray?, nType: Int) {
 
         }
 
-        override fun onDeviceMsgArrived(id: String, recvBuf: ByteArray, sendSeq: Int) {
+        override fun onDeviceMsgArrived(id: String?, recvBuf: ByteArray?, sendSeq: Int) {
 
         }
     }

@@ -77,15 +77,15 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     private fun hideFragments(transaction: FragmentTransaction) {
         if (deviceFragment != null) {
-            transaction.p(deviceFragment!!)
+            transaction.hide(deviceFragment!!)
         }
 
         if (messageFragment != null) {
-            transaction.p(messageFragment!!)
+            transaction.hide(messageFragment!!)
         }
 
         if (mediaFragment != null) {
-            transaction.p(mediaFragment!!)
+            transaction.hide(mediaFragment!!)
         }
     }
 
@@ -218,7 +218,7 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
                 }, 1000)
             }
         }
-        EventBus.getDefault().s(id)
+        EventBus.getDefault().removeStickyEvent(id)
     }
 
     override fun onLayoutInit() {
@@ -276,7 +276,7 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     override fun finish() {
         super.finish()
         // 退出页面时，通知外部刷新
-        EventBus.getDefault().l(RefreshEvent("NeedRefresh", null))
+        EventBus.getDefault().post(RefreshEvent("NeedRefresh", null))
     }
 
     //处理本页面异步消息
@@ -320,9 +320,9 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
             currentTab = 0
             if (deviceFragment == null) {
                 deviceFragment = Baby3DeviceFragment.newInstance(babyAge)
-                transaction.c(R.id.frame_layout_main_fragment_container, deviceFragment!!, "Baby3DeviceFragment")
-            } else if (deviceFragment!!.H0()) {
-                transaction.w(deviceFragment!!)
+                transaction.add(R.id.frame_layout_main_fragment_container, deviceFragment!!, "Baby3DeviceFragment")
+            } else if (deviceFragment!!.isHidden) {
+                transaction.show(deviceFragment!!)
             }
             setStatusBarColor(R.color.basis_black)
         } else if (checkedId == R.id.main_rb_alert) {
@@ -337,9 +337,9 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
             currentTab = 1
             if (messageFragment == null) {
                 messageFragment = Baby3MessageFragment()
-                transaction.c(R.id.frame_layout_main_fragment_container, messageFragment!!, "Baby3MessageFragment")
-            } else if (messageFragment!!.H0()) {
-                transaction.w(messageFragment!!)
+                transaction.add(R.id.frame_layout_main_fragment_container, messageFragment!!, "Baby3MessageFragment")
+            } else if (messageFragment!!.isHidden) {
+                transaction.show(messageFragment!!)
             }
 
             setStatusBarColor(R.color.white)
@@ -351,17 +351,17 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
                     if (camera != null) camera!!.deviceId else "",
                     "FLAG_BABY2"
                 )
-                transaction.c(
+                transaction.add(
                     R.id.frame_layout_main_fragment_container,
                     mediaFragment!!,
                     "MediaLibraryFragment"
                 )
-            } else if (mediaFragment!!.H0()) {
-                transaction.w(mediaFragment!!)
+            } else if (mediaFragment!!.isHidden) {
+                transaction.show(mediaFragment!!)
             }
             setStatusBarColor(R.color.white)
         }
-        transaction.j()
+        transaction.commit()
     }
 
     override fun onClick(v: View) {
@@ -411,7 +411,7 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     override fun onResume() {
         super.onResume()
-        Baby3App.onMainResumed()
+        Baby3App.onForeground()
         Baby3App.setCurrentActivity(this)
     }
 
@@ -419,7 +419,7 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     fun setEditEventBus(editEvent: EditEvent?) {
         if (editEvent?.editing == true) {
             bottomEditArea!!.visibility = View.VISIBLE
-            EventBus.getDefault().s(editEvent)
+            EventBus.getDefault().removeStickyEvent(editEvent)
         } else {
             bottomEditArea!!.visibility = View.GONE
         }

@@ -162,7 +162,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
     override fun onResume() {
         super.onResume()
 
-        Baby3App.bindActivity(this)
+        Baby3App.setCurrentActivity(this)
         monitor!!.isClickable = true
 
         // 检查设备是否在线
@@ -309,7 +309,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
     }
 
     private fun sendCommand(command: String) {
-        TencentIOT.instance.sendCmdSync(Baby3App.deviceId, Baby3App.productId, command, 0)
+        TencentIOT.instance.sendCmdSync(Baby3App.productId, Baby3App.productId, command, 0)
     }
 
     /**
@@ -385,7 +385,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
          */
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby3App.sendRequest(requestCmd)
+                Baby3App.updateDeviceData(requestCmd)
             }
         }
 

@@ -71,7 +71,7 @@ class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
                         // draw a region. If the data is null this is false and enabling goes
                         // ahead.
                         val isNone =
-                            Baby3App.getBaby3Data()?.MOS_SET == "0"
+                            Baby3App.data?.MOS_SET == "0"
                         if (isNone) {
                             showNoneDialog()
                         } else {
@@ -123,8 +123,8 @@ class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         // Replies do not come back here; they arrive through commandCallback, which stores them
         // and refreshes the UI.
         TencentIOT.getInstance().sendCmdSync(
-            Baby3App.getProductId(),
-            Baby3App.getDeviceName(), cmd, 0
+            Baby3App.productId,
+            Baby3App.deviceName, cmd, 0
         )
     }
 
@@ -132,7 +132,7 @@ class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     private fun refreshUi() {
         // Throws if no device data has been stored yet. MOS_ENABLE "1" means on; any other value,
         // including null, shows the switch off with gray tips.
-        val data = Baby3App.getBaby3Data()!!
+        val data = Baby3App.data!!
         val enable = data.MOS_ENABLE
 
         switchRpp!!.isChecked = TextUtils.equals(enable, "1")
@@ -148,13 +148,13 @@ class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         override fun commandRequest(id: String, str: String) {
             // Non-JSON replies are dropped, so they neither update data nor end the loading state.
             if (!JsonUtil.isJsonString(str)) return
-            Baby3App.updateData(str)
+            Baby3App.updateDeviceData(str)
             handler.sendEmptyMessage(99)
         }
 
-        override fun onDeviceMsgArrived(id: String, data: ByteArray, len: Int) { }
-        override fun onInfoSEI(id: String) { }
-        override fun avDataRecvHandle(id: String, data: ByteArray, len: Int) { }
+        override fun onDeviceMsgArrived(id: String?, data: ByteArray?, len: Int) { }
+        override fun onInfoSEI(id: String?) { }
+        override fun avDataRecvHandle(id: String?, data: ByteArray?, len: Int) { }
     }
 
     // 清除弹窗

@@ -55,7 +55,7 @@ class Baby3SettingActivity : BaseActivity2() {
         super.initStatusBar()
         val textId = SpUtils.getString(this, "baby3_setting_guid")
         // Transparent black when the string is missing or empty, white otherwise.
-        ImmersionBar.with(this).l0(
+        ImmersionBar.with(this).statusBarColor(
             if (textId.isNullOrEmpty()) R.color.black_transparent_30 else R.color.white)
             .n0(true).G()
     }
@@ -109,7 +109,7 @@ class Baby3SettingActivity : BaseActivity2() {
     override fun finish() {
         // A result is set only when fragments exist, J0() returns false and getResultIntent() is
         // non-null. Otherwise the default result is kept.
-        if (fragments.isNotEmpty() && basisFragment?.J0() == false) {
+        if (fragments.isNotEmpty() && basisFragment?.isHidden == false) {
             val intent = basisFragment?.getResultIntent()
             if (intent != null) {
                 setResult(Activity.RESULT_OK, intent)

@@ -61,13 +61,13 @@ class Baby3SettingAloneActivity : BaseActivity2() {
             }
         }
 
-        override fun onDeviceMsgArrived(reportId: String, msg: ByteArray, msgLen: Int) {
+        override fun onDeviceMsgArrived(reportId: String?, msg: ByteArray?, msgLen: Int) {
         }
 
-        override fun avDataRecvHandle(reportId: String, data: ByteArray, msgLen: Int) {
+        override fun avDataRecvHandle(reportId: String?, data: ByteArray?, msgLen: Int) {
         }
 
-        override fun onInfoSEI(reportId: String) {
+        override fun onInfoSEI(reportId: String?) {
         }
     }
 
@@ -184,8 +184,8 @@ class Baby3SettingAloneActivity : BaseActivity2() {
 
         val iot = TencentIOT.getInstance()
         iot.sendCmdSync(
-            Baby3App.getDeviceId(),
-            Baby3App.getDeviceName(),
+            Baby3App.productId,
+            Baby3App.deviceName,
             command,
             0
         )
@@ -196,7 +196,7 @@ class Baby3SettingAloneActivity : BaseActivity2() {
     }
 
     private fun refreshViews() {
-        val reportData = Baby3App.getData() ?: return
+        val reportData = Baby3App.data ?: return
 
         var ver = reportData.VER
         // VER may carry a suffix after a slash; only the part before it is compared, so

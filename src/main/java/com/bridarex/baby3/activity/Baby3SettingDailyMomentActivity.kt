@@ -31,20 +31,20 @@ class Baby3SettingDailyMomentActivity : BaseActivity2() {
     private val sensitivityList: MutableList<SensitivityBean> =
         ArrayList<SensitivityBean>()
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
-        override fun onDeviceMsgArrived(uuid: String, msgType: ByteArray, length: Int) {
+        override fun onDeviceMsgArrived(uuid: String?, msgType: ByteArray?, length: Int) {
         }
 
-        override fun onInfoSEI(uuid: String) {}
+        override fun onInfoSEI(uuid: String?) {}
 
         override fun commandRequest(uuid: String, request: String) {
             if (JsonUtil.isJsonString(request)) {
-                Baby3App.parseCommand(request)
+                Baby3App.updateDeviceData(request)
                 // Refresh the settings on the main thread
                 handler.sendEmptyMessage(99)
             }
         }
 
-        override fun avDataRecvHandle(uuid: String, buf: ByteArray, length: Int) {}
+        override fun avDataRecvHandle(uuid: String?, buf: ByteArray?, length: Int) {}
     }
     /**
      * The main looper is needed because views are touched here. Returning true marks message 99 as
@@ -58,7 +58,7 @@ class Baby3SettingDailyMomentActivity : BaseActivity2() {
             // A missing device record (NPE from !!) or a non-numeric SNAPSHOT falls back to 0,
             // which shows "close" and disables the dependent controls.
             val number: Int = try {
-                Baby3App.getDeviceData()!!.SNAPSHOT.toInt()
+                Baby3App.data!!.SNAPSHOT.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
                 0
@@ -71,7 +71,7 @@ class Baby3SettingDailyMomentActivity : BaseActivity2() {
                 else -> smileText?.text = getString(R.string.babypro2_moment_setting_close)
             }
             if (switchLight != null) {
-                switchLight!!.setChecked("1" == Baby3App.getDeviceData()!!.NIGHT_SNAP)
+                switchLight!!.setChecked("1" == Baby3App.data!!.NIGHT_SNAP)
             }
             // Any non-zero mode (1..3) enables the night-snap and character controls. Unknown
             // values show "close" but still count as enabled.
@@ -116,11 +116,11 @@ class Baby3SettingDailyMomentActivity : BaseActivity2() {
         TencentIOT.getInstance().registerCallback(commandCallback)
         // The callback is registered before this early return, so later device replies still
         // refresh the screen when no data is cached yet.
-        if (Baby3App.getDeviceData() == null) {
+        if (Baby3App.data == null) {
             return
         }
         val number: Int = try {
-            Baby3App.getDeviceData()!!.SNAPSHOT.toInt()
+            Baby3App.data!!.SNAPSHOT.toInt()
         } catch (e: Exception) {
             e.printStackTrace()
             0
@@ -135,10 +135,10 @@ class Baby3SettingDailyMomentActivity : BaseActivity2() {
         updateUiForMode(number > 0)
         if (switchLight != null) {
             switchLight!!.setChecked(
-                "1" == Baby3App.getDeviceData()!!.NIGHT_SNAP
+                "1" == Baby3App.data!!.NIGHT_SNAP
             )
         }
-        val snapBaby = Baby3App.getDeviceData()!!.SNAP_BABY
+        val snapBaby = Baby3App.data!!.SNAP_BABY
         // An empty SNAP_BABY hides the character picker entirely instead of preselecting a button.
         if (snapBaby.isEmpty()) {
             characterLayout?.visibility = View.GONE
@@ -252,8 +252,8 @@ class Baby3SettingDailyMomentActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby3App.getProductId(),
-            Baby3App.getDeviceName(),
+            Baby3App.productId,
+            Baby3App.deviceName,
             command, 0
         )
     }

@@ -24,20 +24,20 @@ class Baby3SettingLearningActivity : BaseActivity2() {
     private var usingText: TextView? = null
 
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
-        override fun onDeviceMsgArrived(uuid: String, msgType: ByteArray, length: Int) {
+        override fun onDeviceMsgArrived(uuid: String?, msgType: ByteArray?, length: Int) {
         }
 
-        override fun onInfoSEI(uuid: String) {}
+        override fun onInfoSEI(uuid: String?) {}
 
         override fun commandRequest(uuid: String, request: String) {
             if (JsonUtil.isJsonString(request)) {
-                Baby3App.parseCommand(request)
+                Baby3App.updateDeviceData(request)
                 // Refresh the status on the main thread
                 handler.sendEmptyMessage(99)
             }
         }
 
-        override fun avDataRecvHandle(uuid: String, buf: ByteArray, length: Int) {}
+        override fun avDataRecvHandle(uuid: String?, buf: ByteArray?, length: Int) {}
     }
     private val handlerCallback =
         Handler.Callback { msg: Message ->
@@ -108,15 +108,15 @@ class Baby3SettingLearningActivity : BaseActivity2() {
             return
         }
         TencentIOT.getInstance().sendCmdSync(
-            Baby3App.getProductId(),
-            Baby3App.getDeviceName(),
+            Baby3App.productId,
+            Baby3App.deviceName,
             command, 0
         )
     }
 
     private fun refreshStatus() {
         // Throws if a reply arrives while no device data is cached.
-        val status = Baby3App.getDeviceData()!!
+        val status = Baby3App.data!!
         // TextUtils.equals is null-safe. A curAIMode of "2" means the mode this page sets with
         // SetAIMode,2 is active.
         if (TextUtils.equals(

@@ -79,7 +79,7 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
         when(message.what){
             99->{
                 // With no cached data yet, the switches keep their current state.
-                val data=Baby3App.getBaby3Data()?:return false
+                val data=Baby3App.data?:return false
                 sleepSwitch!!.isChecked= TextUtils.equals(data.getSLEEP_NOTIFY(),"1")
                 fenceSwitch!!.isChecked=TextUtils.equals(data.getFENCE_NOTIFY(),"1")
                 appeaseSwitch!!.isChecked=TextUtils.equals(data.getAPPEASE_NOTIFY(),"1")
@@ -130,7 +130,7 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
         // through message 99.
         override fun commandRequest(id: String, requestCmd: String) {
             if(JsonUtil.isJsonString(requestCmd)){
-                Baby3App.parseCommand(requestCmd)
+                Baby3App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -150,7 +150,7 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
 
     override fun onPostInit() {
         super.onPostInit()
-        camera= Baby3App.getCurrentCamera()
+        camera= Baby3App.camera
         // camera must already be set in Baby3App at this point. pushSwitch is only taken from the
         // camera when that value is non-empty. Otherwise it stays null and the share switch shows
         // off.
@@ -164,7 +164,7 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
     }
 
     override fun applyImmersionBar() {
-        ImmersionBar.with(this).k0(R.color.color_F7).m0(true).O(R.color.white).Q(true).c(true,0.2f).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).navigationBarColor(R.color.white).navigationBarDarkIcon(true).autoDarkModeEnable(true,0.2f).init()
     }
 
     override fun onLayoutInit() {
@@ -421,7 +421,7 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
      * field.
      */
     private fun sendCommand(s:String){
-        TencentIOT.getInstance().sendCmdSync(Baby3App.getProductId(), Baby3App.getDeviceName(), s, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby3App.productId, Baby3App.deviceName, s, 0)
     }
 
     private fun showTimePicker(){

@@ -50,23 +50,23 @@ class Baby3SettingParlorActivity : BaseActivity2() {
     private var endTime = "00:00"
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
-        override fun onDeviceMsgArrived(peer: String, payload: ByteArray, length: Int) {
+        override fun onDeviceMsgArrived(peer: String?, payload: ByteArray?, length: Int) {
         }
 
-        override fun avDataRecvHandle(strDevUID: String, data: ByteArray, length: Int) {
+        override fun avDataRecvHandle(strDevUID: String?, data: ByteArray?, length: Int) {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
             // Requests that JsonUtil rejects are dropped, and no refresh is posted for them.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby3App.parseCommand(requestCmd)
+                Baby3App.updateDeviceData(requestCmd)
                 // refreshUi touches views, so the reply is passed to the main-looper handler
                 // instead of updating the UI inside this callback.
                 handler.sendEmptyMessage(99)
             }
         }
 
-        override fun onInfoSEI(strDevUID: String) {
+        override fun onInfoSEI(strDevUID: String?) {
         }
 
     }
@@ -121,7 +121,7 @@ class Baby3SettingParlorActivity : BaseActivity2() {
     //刷新相关信息
     private fun refreshUi() {
         // Throws if there is no current device data yet.
-        val state = Baby3App.getCurrentData()!!
+        val state = Baby3App.data!!
         // AI Mode
         if ("1" == state.curAIMode) {
             usingText!!.text = resources.getString(R.string.babypro2_setting_sleep_using)
@@ -263,7 +263,7 @@ class Baby3SettingParlorActivity : BaseActivity2() {
     }
 
     private fun selectPtzTrace(index: Int) {
-        val curData = Baby3App.getCurrentData()
+        val curData = Baby3App.data
 
         // Tracking is applied directly only when FENCE is "0". Any other value, including missing
         // data, asks for confirmation first, and SettingDialogCallback sends the command after
@@ -391,7 +391,7 @@ class Baby3SettingParlorActivity : BaseActivity2() {
 
         private fun openVirtualFence(activity: Baby3SettingParlorActivity, v: View) {
             // Nothing is opened when there is no current device data.
-            val state = Baby3App.getCurrentData() ?: return
+            val state = Baby3App.data ?: return
             val bundle = Bundle().apply {
                 putString("mode", "1")
             }

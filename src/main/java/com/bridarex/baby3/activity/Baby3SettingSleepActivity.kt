@@ -25,7 +25,7 @@ import com.bridarex.tencent_iot.TencentIOT
 import listener.ConfirmDialogListener
 
 /**
- * Sleep settings page. It shows "set"/"not set" for each feature from Baby3App.babyData() and
+ * Sleep settings page. It shows "set"/"not set" for each feature from Baby3App.data and
  * redraws whenever the device replies. Replies are only handled between onResume and onPause.
  */
 class Baby3SettingSleepActivity : BaseActivity2() {
@@ -59,7 +59,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(deviceID: String, command: String) {
             if (JsonUtil.isJsonString(command)) {
-                Baby3App.saveRequestCmd(command)
+                Baby3App.updateDeviceData(command)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -138,7 +138,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
         tvSleepTips.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         findViewById<TextView>(R.id.backToMain).setOnClickListener { goToMainPage() }
 
-        Baby3App.addListener(this)
+        Baby3App.addActivity(this)
         bindClickListeners()
     }
 
@@ -152,7 +152,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby3App.addPageListener(this)
+        Baby3App.addActivity(this)
         attachRequests()
         // Registered before the two commands below, so their replies are not missed.
         TencentIOT.instance.registerCallback(commandCallback)
@@ -191,7 +191,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
 
     private fun openVirtualFence() {
         // Without baby data the click does nothing.
-        if (Baby3App.babyData() == null) return
+        if (Baby3App.data == null) return
         val bundle= Bundle().apply {
             // The mode is passed as the string "0", not an int.
             putString("mode", "0")
@@ -240,15 +240,15 @@ class Baby3SettingSleepActivity : BaseActivity2() {
         // Nothing is sent or retried when offline.
         if (!isDeviceOnline()) return
         TencentIOT.instance.sendCmdSync(
-                Baby3App.productId(),
-                Baby3App.deviceName(),
+                Baby3App.productId,
+                Baby3App.deviceName,
                 cmd, 0
             )
     }
 
     private fun refreshUi() {
         // Returns with no change until baby data exists.
-        val data = Baby3App.babyData() ?: return
+        val data = Baby3App.data ?: return
 
         // Mode "0" is the one setAiModeOn requests. The badge reads "using" only for it.
         if ("0" == data.curAIMode) {

@@ -37,7 +37,7 @@ class Baby3SettingWrongSittingActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(deviceID: String, command: String) {
             if (JsonUtil.isJsonString(command)) {
-                Baby3App.saveRequestCmd(command)
+                Baby3App.updateDeviceData(command)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -59,7 +59,7 @@ class Baby3SettingWrongSittingActivity : BaseActivity2() {
 
     override fun initData() {
         super.initData()
-        Baby3App.addPageListener(this)
+        Baby3App.addActivity(this)
         // Registered before GetAIMode is sent, so the reply is caught. This happens once per
         // creation, not on every resume.
         TencentIOT.instance.registerCallback(commandCallback)
@@ -80,7 +80,7 @@ class Baby3SettingWrongSittingActivity : BaseActivity2() {
         temporaryLockSwitch = findViewById(R.id.voice_tips_switch)
         findViewById<TextView>(R.id.backToMain).setOnClickListener { goToMainPage() }
 
-        Baby3App.addListener(this)
+        Baby3App.addActivity(this)
         bindClickListeners()
     }
 
@@ -123,8 +123,8 @@ class Baby3SettingWrongSittingActivity : BaseActivity2() {
     private fun sendCommand(cmd: String) {
         if (!isDeviceOnline()) return
         TencentIOT.instance.sendCmdSync(
-                Baby3App.productId(), 
-                Baby3App.deviceName(), 
+                Baby3App.productId, 
+                Baby3App.deviceName, 
                 cmd, 0
             )
     }

@@ -64,7 +64,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
         // dropped without a refresh.
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby3App.handleCommandResponse(requestCmd)
+                Baby3App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -144,7 +144,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
 
     private fun refreshViews() {
         // With no device data, nothing on the screen changes.
-        var baby3Data: Baby3Data? = Baby3App.getDeviceData() ?: return
+        var baby3Data: Baby3Data? = Baby3App.data ?: return
 
         // This overrides the tip chosen in onPostInit from the start flag. An empty BLOCK_MODE
         // shows the "open sleep" tip.
@@ -202,7 +202,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
     }
 
     private fun sendCommand(command: String) {
-        TencentIOT.instance.sendCmdSync(Baby3App.getProductId(), Baby3App.getDeviceName(), command, 0)
+        TencentIOT.instance.sendCmdSync(Baby3App.productId, Baby3App.deviceName, command, 0)
     }
 
     /**
@@ -211,7 +211,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
      * turn it on.
      */
     private fun applySensitivity(index: Int) {
-        val baby3Data = Baby3App.getDeviceData()
+        val baby3Data = Baby3App.data
         if (baby3Data != null && "1" == baby3Data.MOVING_NOTIFY) {
             when (index) {
                 0 -> {
@@ -237,7 +237,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
      * is sent as 3 from onClick.
      */
     fun applyQuiltCover(index: Int) {
-        Baby3App.getDeviceData()
+        Baby3App.data
         when (index) {
             0 -> {
                 quiltCoverText!!.text = resources.getString(R.string.doorbell_setting_high_sensitivity01)
@@ -335,8 +335,8 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
                         // The close warning appears only when the screen was opened from sleep
                         // detection mode and BLOCK_MODE is "1". In every other case tracking is
                         // turned off straight away.
-                        if (fromSleepDetectionMode && Baby3App.getDeviceData() != null) {
-                            val dataBean = Baby3App.getDeviceData()
+                        if (fromSleepDetectionMode && Baby3App.data != null) {
+                            val dataBean = Baby3App.data
                             if (dataBean!!.BLOCK_MODE == "1") {
                                 showCloseWarnDialog()
                                 return
@@ -459,7 +459,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby3App.setTopActivity(this)
+        Baby3App.setCurrentActivity(this)
         // The callback is registered before GetAIMode is sent, so the reply to that request
         // reaches this screen and refreshes it.
         attachRequests()

@@ -153,8 +153,8 @@ class Baby3SongListActivity : BaseActivity2() {
                 }
                 // A SPEAKER value of "1" blocks playback and shows a tip, the same check that
                 // togglePlay and the next button make.
-                if (Baby3App.getBaby3Data() != null) {
-                    val tencentIOTData = Baby3App.getBaby3Data()!!
+                if (Baby3App.data != null) {
+                    val tencentIOTData = Baby3App.data!!
                     if ("1" == tencentIOTData.SPEAKER) {
                         ToastUtil.show(
                             mActivity, mActivity.resources.getString(
@@ -190,8 +190,8 @@ class Baby3SongListActivity : BaseActivity2() {
 
         // Marks the row the device is already playing as soon as the list appears, using the last
         // parsed device state.
-        if (Baby3App.getBaby3Data() != null) {
-            updatePlayingItem(Baby3App.getBaby3Data()!!.play_id, Baby3App.getBaby3Data()!!.mp3_state)
+        if (Baby3App.data != null) {
+            updatePlayingItem(Baby3App.data!!.play_id, Baby3App.data!!.mp3_state)
         }
     }
 
@@ -201,11 +201,11 @@ class Baby3SongListActivity : BaseActivity2() {
      * and play id.
      */
     private fun togglePlay(album: String?, musicName: String?, playId: String?) {
-        if (Baby3App.getBaby3Data() == null) {
+        if (Baby3App.data == null) {
             return
         }
-        val speaker = Baby3App.getBaby3Data()!!.SPEAKER
-        val musicState = Baby3App.getBaby3Data()!!.musicState
+        val speaker = Baby3App.data!!.SPEAKER
+        val musicState = Baby3App.data!!.musicState
         val submitMusicOrder: String
 
         if (!sleeping) {
@@ -225,7 +225,7 @@ class Baby3SongListActivity : BaseActivity2() {
                     if ("Music" == album) {
                         "SET_LULLABY_PLAY,pause," + musicName
                     } else {
-                        if (playId != Baby3App.getBaby3Data()!!.CUR_PLAYID) {
+                        if (playId != Baby3App.data!!.CUR_PLAYID) {
                             "SET_FM_PLAY," + album + "," + playId + ",play"
                         } else {
                             "SET_FM_PLAY," + album + "," + playId + ",pause"
@@ -251,7 +251,7 @@ class Baby3SongListActivity : BaseActivity2() {
     }
 
     private fun sendCmd(cmd: String) {
-        TencentIOT.instance.sendCmdSync(Baby3App.getProductId(), Baby3App.getDeviceName(), cmd, 0)
+        TencentIOT.instance.sendCmdSync(Baby3App.productId, Baby3App.deviceName, cmd, 0)
     }
 
     override fun getLayoutId(): Int {
@@ -264,7 +264,7 @@ class Baby3SongListActivity : BaseActivity2() {
      */
     override fun initData() {
         super.initData()
-        val camera = Baby3App.getCamera()!!
+        val camera = Baby3App.camera!!
         val bundle =
             intent.extras!!
         val deviceId = camera.deviceId
@@ -274,8 +274,8 @@ class Baby3SongListActivity : BaseActivity2() {
         if (!TextUtils.isEmpty(name)) {
             titleLayout!!.setMiddleText(name)
         }
-        if (Baby3App.getBaby3Data() != null) {
-            musicTitleView!!.text = Baby3App.getBaby3Data()!!.CUR_MUSIC
+        if (Baby3App.data != null) {
+            musicTitleView!!.text = Baby3App.data!!.CUR_MUSIC
         }
         // The list is only requested when both a device id and an album id exist; otherwise the
         // list stays empty.
@@ -313,11 +313,11 @@ class Baby3SongListActivity : BaseActivity2() {
         val id = view.id
         // The bottom controls act on the device's current track, not on the list, so nothing
         // happens until device data has been parsed at least once.
-        if (Baby3App.getBaby3Data() == null) return
-        val musicTitle = Baby3App.getBaby3Data()!!.CUR_MUSIC
-        val speaker = Baby3App.getBaby3Data()!!.SPEAKER
-        val playAlbum = Baby3App.getBaby3Data()!!.CUR_ALBUM
-        val playId = Baby3App.getBaby3Data()!!.CUR_PLAYID
+        if (Baby3App.data == null) return
+        val musicTitle = Baby3App.data!!.CUR_MUSIC
+        val speaker = Baby3App.data!!.SPEAKER
+        val playAlbum = Baby3App.data!!.CUR_ALBUM
+        val playId = Baby3App.data!!.CUR_PLAYID
         if (id == R.id.iv_play_status) {
             togglePlay(playAlbum, musicTitle, playId)
         } else if (id == R.id.iv_next) {
@@ -393,7 +393,7 @@ class Baby3SongListActivity : BaseActivity2() {
     private val handlerCallback = Handler.Callback { msg ->
         if (msg.what == 99) {
             hideLoading()
-            val tencentIOTData = Baby3App.getBaby3Data()
+            val tencentIOTData = Baby3App.data
                 ?: return@Callback false
 
             // Reads the parsed device state by data-class position into the named locals used
@@ -455,7 +455,7 @@ class Baby3SongListActivity : BaseActivity2() {
             // Only commands that JsonUtil accepts update the shared state; the parse must finish
             // before message 99 is posted, so the handler reads fresh data.
             if (JsonUtil.isJsonString(cmd)) {
-                Baby3App.parseCommand(cmd)
+                Baby3App.updateDeviceData(cmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -496,7 +496,7 @@ class Baby3SongListActivity : BaseActivity2() {
     fun updatePlayingItem(playing: String, mp3State: Int) {
 
         for ((index, fmId) in fmIdList.withIndex()) {
-            if (playing == fmId && Baby3App.getBaby3Data()?.CUR_ALBUM == this.fmId) {
+            if (playing == fmId && Baby3App.data?.CUR_ALBUM == this.fmId) {
                 adapter?.setPlayingItem(index, mp3State)
                 break
             }

@@ -98,7 +98,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
 
         if (msg.what == MSG_ID_GET_DEVICE_STATUS) run {
             // Filled by messageCallback just before it posts this message.
-            val status = Baby3App.getBaby3Data()
+            val status = Baby3App.data
             if (status != null) {
                 // An empty ASLEEP_MUTE value hides the mute row; a null value makes the !! throw.
                 if (status.getASLEEP_MUTE()!!.isNotEmpty()) {
@@ -369,7 +369,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
     }
 
     private fun sendCommand(cmd: String) {
-        TencentIOT.getInstance().sendCmdSync(Baby3App.getDeviceId(), Baby3App.getDeviceName(), cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby3App.productId, Baby3App.deviceName, cmd, 0)
     }
 
     /**
@@ -583,7 +583,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
                 val json: String = requestCmd
-                Baby3App.setBaby3Data(json)
+                Baby3App.updateDeviceData(json)
                 uiHandler.sendEmptyMessage(MSG_ID_GET_DEVICE_STATUS)
             }
         }

@@ -182,8 +182,8 @@ class Baby3SpiltMonitorActivity : BaseActivity2() {
 
     private fun sendCommand(codeCommand:String){
         TencentIOT.getInstance().sendCmdSync(
-            Baby3App.getProductId(),
-            Baby3App.getDeviceName(),
+            Baby3App.productId,
+            Baby3App.deviceName,
             codeCommand,
             0
         )
@@ -194,7 +194,7 @@ class Baby3SpiltMonitorActivity : BaseActivity2() {
      * or unrecognised SPIT_SENSE shows medium.
      */
     private fun refreshViews(){
-        val data = Baby3App.getBaby3Data()?:return
+        val data = Baby3App.data?:return
         if ("1" == data.SPIT) {
             switchSpiltMonitor!!.isChecked = true
             babySpiltText!!.setTextColor(currentActivity.resources.getColor(R.color.basis_black,null))
@@ -258,7 +258,7 @@ class Baby3SpiltMonitorActivity : BaseActivity2() {
      * refresh overwrites it.
      */
     fun setSensitivity(position: Int) {
-        Baby3App.getBaby3Data()
+        Baby3App.data
         when (position) {
             0 ->{
                 sensitivityText!!.text =
@@ -279,22 +279,22 @@ class Baby3SpiltMonitorActivity : BaseActivity2() {
     }
 
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
-        override fun onDeviceMsgArrived(clientId: String, data: ByteArray, len: Int) {
+        override fun onDeviceMsgArrived(clientId: String?, data: ByteArray?, len: Int) {
 
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
             // Only commands that pass isCommandValid update the cached data and trigger a refresh.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby3App.updateBaby3Data(requestCmd)
+                Baby3App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
 
-        override fun avDataRecvHandle(clientId: String, data: ByteArray, len: Int) {
+        override fun avDataRecvHandle(clientId: String?, data: ByteArray?, len: Int) {
         }
 
-        override fun onInfoSEI(extraInfo: String) {
+        override fun onInfoSEI(extraInfo: String?) {
 
         }
     }

@@ -185,7 +185,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             }
             this.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         }
-        Baby3App.register(this)
+        Baby3App.addActivity(this)
         bindClickListeners()
         adjustLayoutSizes()
         showFenceGuide()
@@ -356,7 +356,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
 
     private fun handleFenceOn() {
-        val data = Baby3App.getData()!!
+        val data = Baby3App.data!!
         // When FENCE_ACTIVITY is "0", no command is sent; the user is asked to draw a fence area
         // first.
         if ("0" == data.getFENCE_ACTIVITY()) {
@@ -370,7 +370,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     }
 
     private fun onFenceSwitchClicked(fenceSwitch: SwitchCompat) {
-        val product = Baby3App.getData()
+        val product = Baby3App.data
 
         // A null product fails this check, so the warning dialog is shown.
         if (TextUtils.equals(product?.getPT(), "0")) {
@@ -413,7 +413,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             // Only commands that JsonUtil accepts are stored and trigger a refresh; anything
             // else is dropped silently.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby3App.saveCommand(requestCmd)
+                Baby3App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -433,14 +433,14 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
      */
     private fun sendCommand(command: String) {
         TencentIOT.instance.sendCmdSync(
-            Baby3App.getProductId(),
-            Baby3App.getDeviceName(),
+            Baby3App.productId,
+            Baby3App.deviceName,
             command, 0
         )
     }
 
     private fun refreshUi() {
-        val data = Baby3App.getData()!!
+        val data = Baby3App.data!!
         val fence = data.getFENCE()
         val fenceDisplay = data.getFENCE_DISPLAY()
         val fenceSense = data.getFENCEDET_SENSE()
@@ -690,7 +690,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        Baby3App.attach(this)
+        Baby3App.setCurrentActivity(this)
         // The callback is registered before the commands are sent so the device's answer to them
         // is not missed.
         TencentIOT.instance.registerCallback(commandCallback)

@@ -123,7 +123,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
             99 -> {
                 cancelRequests()
-                val sdState = Baby3App.getData()!!.SD_STATE
+                val sdState = Baby3App.data!!.SD_STATE
 
                 // SD_STATE "1" means no card, so formatting is blocked. "2" shows an error but
                 // still allows formatting, and any other value shows normal.
@@ -143,10 +143,10 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
                 // An empty version leaves firmwareVersion and the tip as they were, unless
                 // FIRMWARE is "1".
-                val ver = Baby3App.getData()!!.VER ?: ""
-                if ("1" == Baby3App.getData()!!.FIRMWARE) {
+                val ver = Baby3App.data!!.VER ?: ""
+                if ("1" == Baby3App.data!!.FIRMWARE) {
                     updateFirmwareTips!!.visibility = View.VISIBLE
-                } else if (!Baby3App.getData()!!.VER.isNullOrEmpty()) {
+                } else if (!Baby3App.data!!.VER.isNullOrEmpty()) {
                     // Keeps the text after the last "/", for example "abc/105" gives "105". With
                     // no "/", the whole string is kept, because the second argument is returned
                     // when the delimiter is missing.
@@ -159,8 +159,8 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 }
 
                 // A CHECK_UPDATE reply with FIRMWARE "1" shows the update tip.
-                if ("CHECK_UPDATE" == Baby3App.getData()!!.REQUEST_CMD) {
-                    if ("1" == Baby3App.getData()!!.FIRMWARE) {
+                if ("CHECK_UPDATE" == Baby3App.data!!.REQUEST_CMD) {
+                    if ("1" == Baby3App.data!!.FIRMWARE) {
                         updateFirmwareTips!!.visibility = View.VISIBLE
                     }
                 }
@@ -208,10 +208,10 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                         // stops when the fragment is destroyed.
                         lifecycleScope.launch {
                             // wait until the device has reported its data
-                            while (Baby3App.getData() == null) {
+                            while (Baby3App.data == null) {
                                 delay(100)
                             }
-                            val data = Baby3App.getData()
+                            val data = Baby3App.data
 
                             val ver = data?.VER ?: ""
                             firmwareVersion = ver.substringAfterLast("/", ver)
@@ -346,7 +346,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
      * is.
      */
     private fun updateRecordDurationUi() {
-        val data = Baby3App.getData() ?: return
+        val data = Baby3App.data ?: return
         when (data.RECORDTIME) {
             "15" -> recordDurationGroup!!.check(R.id.duration15s)
             "30" -> recordDurationGroup!!.check(R.id.duration30s)
@@ -408,8 +408,8 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private fun sendCommand(command: String?) {
         if (!isCameraOnline()) return
         TencentIOT.getInstance().sendCmdSync(
-            Baby3App.getProductId(),
-            Baby3App.getDeviceName(),
+            Baby3App.productId,
+            Baby3App.deviceName,
             command,
             0
         )
@@ -445,7 +445,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     }
 
     private fun refreshDeviceState() {
-        val data = Baby3App.getData() ?: return
+        val data = Baby3App.data ?: return
         // Any SNAPSHOT other than "0", null included, shows as set.
         val isSet = "0" != data.SNAPSHOT
         val smileText = resources.getString(
@@ -528,7 +528,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         super.initViews()
         // With no device data yet, nothing here is filled in; message 99 fills it in later. The !!
         // view lookups below need bindViews to have run first.
-        val data = Baby3App.getData() ?: return
+        val data = Baby3App.data ?: return
         if ("1" == data.FIRMWARE) {
             updateFirmwareTips!!.visibility = View.VISIBLE
         } else {
@@ -573,7 +573,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             }
 
             R.id.rl_playback -> {
-                val data = Baby3App.getData()
+                val data = Baby3App.data
                 if (data != null && "1" == data.SD_STATE) {
                     ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.playback_no_sdcard))
                 } else {
@@ -704,7 +704,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         super.onResume()
         // deviceId and iotCamera are re-read on every resume. deviceId becomes "" when no camera
         // is available.
-        val camera = Baby3App.getCamera()
+        val camera = Baby3App.camera
         iotCamera = camera
         deviceId = camera?.getDeviceId() ?: ""
         // Registered here and released in onPause, so device commands are only handled while this
@@ -751,7 +751,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             // Only requests that pass JsonUtil.isJsonString reach Baby3App.handleCommand. Stream,
             // message and SEI callbacks are ignored.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby3App.handleCommand(requestCmd)
+                Baby3App.updateDeviceData(requestCmd)
             }
         }
 

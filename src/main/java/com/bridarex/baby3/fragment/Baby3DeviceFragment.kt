@@ -568,7 +568,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 if (1 == count) {
                     // With no current device, device info is requested and settings stay closed
                     // for this click.
-                    if (Baby3App.currentDevice() == null) {
+                    if (Baby3App.camera == null) {
                         requestDeviceInfo()
                         return
                     }
@@ -643,7 +643,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         override fun commandRequest(id: String, requestCmd: String) {
             // Invalid commands are dropped without storing or signalling.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby3App.setRequestCmd(requestCmd)
+                Baby3App.updateDeviceData(requestCmd)
                 handler?.sendEmptyMessage(5)
             }
         }
@@ -702,7 +702,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 }
                 // The raw sei string is stored here, not the brace-wrapped copy.
                 if (jsonObject.has("REQUEST_CMD") && jsonObject.getString("REQUEST_CMD") == "GET_MP3_PLAYINFO") {
-                    Baby3App.setRequestCmd(sei)
+                    Baby3App.updateDeviceData(sei)
                     lifecycleScope.launch(Dispatchers.Main) {
                         handler?.sendEmptyMessage(5)
                     }
@@ -896,7 +896,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun updateSdCardDialog() {
-        val status = Baby3App.getDeviceData() ?: return
+        val status = Baby3App.data ?: return
         // SD states "1" and "2" show the SD card dialog. It is built only while sdCardDialog is
         // null, so repeated updates do not stack dialogs. Any other state dismisses it.
         if (status.getSD_STATE() == "1" || status.getSD_STATE() == "2") {
@@ -1291,12 +1291,12 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 			}
 
 			override fun onSuccess(result: FirmwareVersionBean?) {
-				if (result != null && Baby3App.getBaby3Data() != null && result.is_success == 1) {
+				if (result != null && Baby3App.data != null && result.is_success == 1) {
 					if (result.data.contains(".zip"))
                         // Takes the text between the first "." and ".zip", so "fw.1024.zip" yields
                         // "1024".
                         setDeviceName(this@Baby3DeviceFragment, result.data.substring(result.data.indexOf(".") + 1, result.data.indexOf(".zip")))
-					var ver = Baby3App.getBaby3Data()!!.VER
+					var ver = Baby3App.data!!.VER
 					// Only the part after the last "/" is compared, so "a/105" becomes "105".
 					if (ver.contains("/")) ver = ver.substringAfterLast("/")
 					// Both version strings must parse as integers. The update command is sent only
@@ -1412,7 +1412,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 	 * Targets the product and device name held by Baby3App, not the camera field.
 	 */
 	private fun sendCommand(cmd: String, isMainThread: Boolean = true) {
-		TencentIOT.instance.sendCmdSync(Baby3App.getProductId(), Baby3App.getDeviceName(), cmd, 0, isMainThread)
+		TencentIOT.instance.sendCmdSync(Baby3App.productId, Baby3App.deviceName, cmd, 0, isMainThread)
 	}
 
 	private fun accessDevice(eventType: String = "accessDevice") {
@@ -1442,7 +1442,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      */
     private fun updateModeLabel() {
         // Nothing is updated when no device data is available.
-        val data = Baby3App.getBaby3Data() ?: return
+        val data = Baby3App.data ?: return
         val sb = StringBuilder()
         val sb2 = StringBuilder()
         sb.append(getString(R.string.babypro2_setting_ai))
@@ -1754,7 +1754,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private val fmHelper: FmPlayHelper = FmPlayHelper()
 
     private fun onDeviceDataChanged() {
-        val data = Baby3App.getData() ?: return
+        val data = Baby3App.data ?: return
         updateTitle()
         // The AI-mode views are refreshed when the reply answers GetAIMode, when no camera is
         // bound, or when the device's mode differs from the cached one. With no camera bound, the
@@ -1812,7 +1812,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 }
             }
             if (data.VER.length > 0) {
-                val currentCamera = Baby3App.getCamera()
+                val currentCamera = Baby3App.camera
                 val key = "baby_firmware_version_33_" + currentCamera?.deviceId
                 val version: String
                 // VER is either "<firmware version>/<build date>" or only the build date
@@ -2200,7 +2200,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun loadCameraInfo() {
-        val activeDevice = Baby3App.currentDeviceId()
+        val activeDevice = Baby3App.deviceId
         // An empty app-wide device id falls back to productId + "/" + deviceName of the camera.
         deviceId = if (activeDevice.isEmpty()) {
             camera?.productId + "/" + camera?.deviceName
@@ -2418,7 +2418,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun queryDeviceStatus() {
         sendCommand("CHECK_ONLINE")
 
-        val info: Baby3Data? = Baby3App.getBaby3Data()
+        val info: Baby3Data? = Baby3App.data
 
         var model2: Any? = info?.getCurAIMode()
 
@@ -2946,7 +2946,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private  fun togglePlayPause () {
         // Without baby data this only requests it, and the user has to tap again once the data has
         // arrived.
-        if (Baby3App.getBabyData() == null) {
+        if (Baby3App.data == null) {
             requestDeviceData()
             return
         }
@@ -2958,7 +2958,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
 
         if (hasBabyState()) {
-            val info = Baby3App.getBabyData()
+            val info = Baby3App.data
             // The "pause" argument sits at a different position in each command. Music sends
             // "SET_LULLABY_PLAY,pause,<music>", and any other album sends
             // "SET_FM_PLAY,<album>,<playId>,pause".
@@ -2984,7 +2984,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (z3) {
 
             // Entering sleep sets the stored mp3 state to 0 before the sleep view is shown.
-            Baby3App.getBabyData()?.setMp3_state(0)
+            Baby3App.data?.setMp3_state(0)
 
             // Launching on lifecycleScope ties the sleep view update to this fragment's lifecycle.
             lifecycleScope.launch(l0.c()) { showSleepView() }
@@ -3082,7 +3082,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun openPopupOnClick(view: View?) {
         val context = K()
         // If there is no camera, the popup receives a null device id.
-        val cameraId = Baby3App.getCamera()
+        val cameraId = Baby3App.camera
         DevicePopupHelper.showPopup(
             context,
             33,
@@ -3413,7 +3413,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                             openActivityWithStatus(HappyMusicPlayActivity::class.java)
                         }
                     } else if (!isSleepingBlocked()) {
-                        val data: Baby3Data? = Baby3App.getDeviceData()
+                        val data: Baby3Data? = Baby3App.data
                         if (data == null) {
                             return
                         }
@@ -3486,7 +3486,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                             getString(R.string.baby_offline)
                         )
                         return
-                    } else if (Baby3App.getDeviceData() == null) {
+                    } else if (Baby3App.data == null) {
                         // Without cached device data, the tap only triggers a status query. The
                         // action itself needs another tap once the data has arrived.
                         queryDeviceStatus()
@@ -3624,10 +3624,10 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                                 getString(R.string.baby_offline)
                             )
                             return
-                        } else if (Baby3App.getDeviceData() == null) {
+                        } else if (Baby3App.data == null) {
                             queryDeviceStatus()
                             return
-                        } else if ("0" == Baby3App.getDeviceData()!!.FENCE_ACTIVITY) showVirtualFenceDialog()
+                        } else if ("0" == Baby3App.data!!.FENCE_ACTIVITY) showVirtualFenceDialog()
                         else {
                             sendCommand("SET_MOTOR_BACK")
                             ToastUtil.showTop(
@@ -3638,10 +3638,10 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     } else if (id == R.id.tv_playback_setting) {
                         if (isSleepingBlocked()) {
                             return
-                        } else if (Baby3App.getDeviceData() == null) {
+                        } else if (Baby3App.data == null) {
                             queryDeviceStatus()
                             return
-                        } else if (Baby3App.getDeviceData()!!.SD_STATE == "1") {
+                        } else if (Baby3App.data!!.SD_STATE == "1") {
                             ToastUtil.showDefault(
                                 this.context,
                                 resources.getString(R.string.playback_no_sdcard)
@@ -3890,7 +3890,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (J0()) return
         HappyMusicApp.refreshState()
         TencentIOT.getInstance().registerCallback(commandCallback)
-        Baby3App.setDeviceStatusCallback(deviceStatusCallback)
+        Baby3App.addDeviceStatusCallback(deviceStatusCallback)
         initDeviceStatus()
         initPlayer()
         val babyState = camera?.babyState
@@ -3913,7 +3913,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     @Throws(JSONException::class)
     fun updateBodyTemp(obj: JSONObject) {
         if (sleeping) return
-        val data = Baby3App.getBaby3Data()
+        val data = Baby3App.data
         // The temperature switch being off ("0") leaves the text set by refreshHotPhotoView
         // untouched.
         if (data?.BODY_TEMP == "0") return
@@ -3992,7 +3992,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         } else {
             // An image setting of "0" shows the closed layout. Any other value, including missing
             // data, shows the live layout.
-            if (Baby3App.getBaby3Data()?.MI48_IMG_SHOW == "0") {
+            if (Baby3App.data?.MI48_IMG_SHOW == "0") {
                 hotPhotoLayout?.visibility = View.GONE
                 hotPhotoClosedLayout?.visibility = View.VISIBLE
                 hotPhotoIcon?.setImageResource(R.drawable.baby3_hot_photo_closed)
@@ -4001,7 +4001,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 hotPhotoLayout?.visibility = View.VISIBLE
                 hotPhotoClosedLayout?.visibility = View.GONE
             }
-            if (Baby3App.getBaby3Data()?.BODY_TEMP == "0") {
+            if (Baby3App.data?.BODY_TEMP == "0") {
                 hotPhotoStateText?.text = StringUtils.getString(R.string.baby_setting_sens_closed)
                 hotPhotoStateText?.setTextColor(
                     ColorUtils.getColor(R.color.basis_gray)
@@ -4019,8 +4019,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     ) {
         dialogFragment.w2()
         if (dialogType == 0) {
-            if (Baby3App.getBaby3Data() == null) return
-            val consts = Baby3App.getBaby3Data()!!
+            if (Baby3App.data == null) return
+            val consts = Baby3App.data!!
             val fullVersion = consts.VER
             if (!TextUtils.isEmpty(fullVersion)) {
                 var targetVersion = fullVersion
@@ -4058,7 +4058,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             "16:9"
         )
 
-        camera = Baby3App.getCurrentCamera()
+        camera = Baby3App.camera
         // 权限请求启动器
         if (!Settings.canDrawOverlays(K())) {
             // registerForActivityResult must run before the fragment reaches STARTED, which is why

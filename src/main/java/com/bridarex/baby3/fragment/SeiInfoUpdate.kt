@@ -4,10 +4,10 @@ import android.view.View
 import com.bridarex.baby3.base.Baby3App
 
 fun Baby3DeviceFragment.onInfoSei() {
-    val data = Baby3App.getBaby3Data()
+    val data = Baby3App.data
     // A missing data object or track name becomes an empty string.
     val mp3Name = data?.mp3_name ?: ""
-    val stateData = Baby3App.getBaby3Data()
+    val stateData = Baby3App.data
     // Null data counts as not playing, so the panel is hidden.
     if (stateData?.mp3_state == 1) {
         // Same track: only show again when the panel is hidden

@@ -38,21 +38,21 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
     private lateinit var deviceId: String
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
-        override fun avDataRecvHandle(id: String, data: ByteArray, channel: Int) = Unit
+        override fun avDataRecvHandle(id: String?, data: ByteArray?, channel: Int) = Unit
 
         override fun commandRequest(id: String, requestCmd: String) {
             // Only JSON payloads replace the shared Baby3App data and trigger a refresh; any other
             // command string is ignored.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby3App.updateData(requestCmd)
+                Baby3App.updateDeviceData(requestCmd)
                 // The refresh is posted to the main-looper handler, so view updates run on the
                 // main thread whichever thread delivers this callback.
                 handler.sendEmptyMessage(99)
             }
         }
 
-        override fun onDeviceMsgArrived(id: String, data: ByteArray, channel: Int) = Unit
-        override fun onInfoSEI(info: String) = Unit
+        override fun onDeviceMsgArrived(id: String?, data: ByteArray?, channel: Int) = Unit
+        override fun onInfoSEI(info: String?) = Unit
     }
 
     private val msgCallback = Handler.Callback { msg ->
@@ -79,8 +79,8 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
     private fun requestAiMode() {
         if (!isSupported()) return
         TencentIOT.instance.sendCmdSync(
-            Baby3App.getDeviceId(),
-            Baby3App.getDeviceName(),
+            Baby3App.productId,
+            Baby3App.deviceName,
             "GetAIMode",
             0
         )
@@ -100,7 +100,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
 
     private fun refreshModeUi() {
         // Without data there is nothing to show, so the views keep their current state.
-        val data = Baby3App.getData() ?: return
+        val data = Baby3App.data ?: return
         // An unparseable mode falls back to 0, so for example a value of "abc" shows sleep mode as
         // active.
         val mode = try {
@@ -209,7 +209,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
 
     override fun initData() {
         super.initData()
-        deviceId = Baby3App.getDeviceId()
+        deviceId = Baby3App.deviceId
         requestAiMode()
     }
 }

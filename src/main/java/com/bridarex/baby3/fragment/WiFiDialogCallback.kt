@@ -11,13 +11,13 @@ class WiFiDialogCallback(private val fragment: Baby3DeviceFragment) : ConfirmDia
     override fun onConfirm(dialog: Dialog) {
         // With no current device data the dialog stays open, because dismiss is only reached after
         // the status screen is started.
-        if (Baby3App.currentData() == null) {
+        if (Baby3App.data == null) {
             return
         }
 
         val bundle = Bundle().apply {
-            putString("wifi_strength",Baby3App.currentData()!!.WIFI_SIGNAL)
-            putString("wifi_quality",Baby3App.currentData()!!.WIFI_SIGNAL)
+            putString("wifi_strength",Baby3App.data!!.WIFI_SIGNAL)
+            putString("wifi_quality",Baby3App.data!!.WIFI_SIGNAL)
         }
         ActivityNavigator.startActivity(fragment.mContext, WiFiStatusActivity::class.java, bundle)
 

@@ -15,18 +15,18 @@ class WifiStatusDialogCallback(private val fragment: Baby3DeviceFragment) :
 
     override fun onConfirm(dialog: Dialog) {
         // Without device data it returns without navigating and leaves the dialog open.
-        if (Baby3App.getBaby3Data() == null) {
+        if (Baby3App.data == null) {
             return
         }
         val bundle = Bundle()
         // Both extras are filled from the same WIFI_SIGNAL value.
         bundle.putString(
             "wifi_strength",
-            Baby3App.getBaby3Data()!!.WIFI_SIGNAL
+            Baby3App.data!!.WIFI_SIGNAL
         )
         bundle.putString(
             "wifi_quality",
-            Baby3App.getBaby3Data()!!.WIFI_SIGNAL
+            Baby3App.data!!.WIFI_SIGNAL
         )
         ActivityNavigator.startActivity(
             fragment.mContext,

@@ -58,7 +58,7 @@ class Baby4CalibrationActivity : BaseActivity2() {
     override fun getLayoutId(): Int = R.layout.baby4_activity_calibration
 
     override fun applyImmersionBar() {
-        ImmersionBar.y0(this)
+        ImmersionBar.with(this)
             .k0(R.color.color_F7)
             .m0(true)
             .O(R.color.white)
@@ -161,8 +161,8 @@ class Baby4CalibrationActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby4App.getProductId(),
-            Baby4App.getDeviceName(),
+            Baby4App.productId,
+            Baby4App.deviceName,
             command,
             0
         )
@@ -170,7 +170,7 @@ class Baby4CalibrationActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby4App.registerActivity(this)
+        Baby4App.addActivity(this)
         attachRequests()
         // The callback is registered before CHECK_ONLINE is sent, so its reply reaches
         // loadDeviceData.
@@ -189,7 +189,7 @@ class Baby4CalibrationActivity : BaseActivity2() {
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.handleCommand(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 // 收到设备指令后在主线程刷新界面
                 lifecycleScope.launch(Dispatchers.Main) {
                     dismissLoading()
@@ -206,7 +206,7 @@ class Baby4CalibrationActivity : BaseActivity2() {
 
     private fun loadDeviceData() {
         // With no device data, pendingResult stays set until a later refresh finds data.
-        val data = Baby4App.getDeviceData()?:return
+        val data = Baby4App.data?:return
 
         // 温湿度赋值
         currentTemp = data.temp.toFloat()

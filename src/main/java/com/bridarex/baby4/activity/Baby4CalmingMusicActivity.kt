@@ -52,7 +52,7 @@ class Baby4CalmingMusicActivity : BaseActivity2() {
     private fun initData() {
         // The starting intent must carry extras, or this throws. A missing key gives null.
         selectedSong = intent.extras!!.getString("song_name")
-        songList.addAll(Baby4App.getSongList())
+        songList.addAll(Baby4App.getLullabyList())
         // The auto entry sits at index 0, so each device song is shifted down by one position.
         songList.add(0, mContext.resources.getString(R.string.select_song_auto))
     }
@@ -84,7 +84,7 @@ class Baby4CalmingMusicActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby4App.registerActivity(this)
+        Baby4App.addActivity(this)
     }
 
     override fun onDestroy() {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Shows the camera details cached in Baby4App.getDeviceData() and redraws them whenever the device
+ * Shows the camera details cached in Baby4App.data and redraws them whenever the device
  * answers a command.
  */
 class Baby4CameraInfoActivity : BaseActivity2() {
@@ -39,23 +39,23 @@ class Baby4CameraInfoActivity : BaseActivity2() {
     private lateinit var wifiNameView: TextView
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
-        override fun onDeviceMsgArrived(s: String, bytes: ByteArray, n: Int) = Unit
+        override fun onDeviceMsgArrived(s: String?, bytes: ByteArray?, n: Int) = Unit
 
         // Only responses that JsonUtil accepts are parsed into the shared device data. The
         // redraw runs on the main thread because it touches views, and lifecycleScope drops it
         // once the activity is destroyed.
         override fun commandRequest(s: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.parseCommandResult(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 lifecycleScope.launch(Dispatchers.Main) {
                     refreshCameraInfo()
                 }
             }
         }
 
-        override fun avDataRecvHandle(s: String, bytes: ByteArray, n: Int) = Unit
+        override fun avDataRecvHandle(s: String?, bytes: ByteArray?, n: Int) = Unit
 
-        override fun onInfoSEI(info: String) = Unit
+        override fun onInfoSEI(info: String?) = Unit
     }
 
     /**
@@ -65,8 +65,8 @@ class Baby4CameraInfoActivity : BaseActivity2() {
     private fun registerCallbackAndCheckOnline() {
         TencentIOT.getInstance().registerCallback(commandCallback)
         TencentIOT.getInstance().sendCmdSync(
-            Baby4App.getProductId(),
-            Baby4App.getDeviceName(),
+            Baby4App.productId,
+            Baby4App.deviceName,
             "CHECK_ONLINE",
             0
         )
@@ -77,7 +77,7 @@ class Baby4CameraInfoActivity : BaseActivity2() {
      * click listeners are not set either.
      */
     private fun bindCameraInfo() {
-        val info = Baby4App.getDeviceData() ?: return
+        val info = Baby4App.data ?: return
         val wIFI_SIGNAL = info.WIFI_SIGNAL
         val iP_ADDR = info.IP_ADDR
         val cAMERA_MODEL = info.CAMERA_MODEL
@@ -87,7 +87,7 @@ class Baby4CameraInfoActivity : BaseActivity2() {
             ActivityNavigator.finishActivity(this)
         }
         rtspView.setOnClickListener(this)
-        val version = Baby4App.getDeviceData()!!.VER
+        val version = Baby4App.data!!.VER
         val versionText: String
         // Only the text after the first slash is kept. For example, VER "X/1.0.5" shows "v1.0.5"
         // and "1.0.5" shows "v1.0.5".
@@ -115,7 +115,7 @@ class Baby4CameraInfoActivity : BaseActivity2() {
      */
     private fun refreshCameraInfo() {
         cancelRequests()
-        val info = Baby4App.getDeviceData() ?: return
+        val info = Baby4App.data ?: return
         val wIFI_SIGNAL = info.WIFI_SIGNAL
         val iP_ADDR = info.IP_ADDR
         val cAMERA_MODEL = info.CAMERA_MODEL
@@ -127,7 +127,7 @@ class Baby4CameraInfoActivity : BaseActivity2() {
             wIFI_SIGNAL
         }
         wifiNameView.text = wIFI_SSID
-        val verText = Baby4App.getDeviceData()!!.VER
+        val verText = Baby4App.data!!.VER
         if (verText.contains("/")) {
             firmwareView.text = "v" + verText.substringAfter("/")
         } else {
@@ -197,7 +197,7 @@ class Baby4CameraInfoActivity : BaseActivity2() {
             view.findViewById<TextView>(R.id.tv_modify_camera_name_confirm)
         val textView2 = view.findViewById<TextView>(R.id.copy_btn)
         tvModifyCameraNameTitle.text = getString(R.string.baby_camera_rtsp)
-        val info = Baby4App.getDeviceData()!!
+        val info = Baby4App.data!!
         textView.text = info.RTSP_ADDR
         dialog.show()
 

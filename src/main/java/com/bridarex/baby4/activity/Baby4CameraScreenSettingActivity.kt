@@ -79,7 +79,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     fun applyDeviceData() {
         cancelRequests()
 
-        val data = Baby4App.getDeviceData()!!
+        val data = Baby4App.data!!
 
         val contrast = data.cont
         if (!TextUtils.isEmpty(contrast)) {
@@ -135,7 +135,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         contrastProgress = findViewById(R.id.tv_contrast_progress)
         saturationProgress = findViewById(R.id.tv_saturation_progress)
 
-        val data = Baby4App.getDeviceData()
+        val data = Baby4App.data
         if (data != null) {
             // A single try covers all three bars, so one non-numeric value skips the remaining
             // setValue calls. The text labels below are still set from the raw strings.
@@ -171,7 +171,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     }
 
     private fun setSwitchStates() {
-        val data = Baby4App.getDeviceData() ?: return
+        val data = Baby4App.data ?: return
         verticalFlipSwitch!!.isChecked = data.fv == "1"
         horizontalFlipSwitch!!.isChecked = data.fh == "1"
         // Forced color is on unless the device reports "1"

@@ -42,22 +42,22 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
     private var ledState: String? = null
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
-        override fun onDeviceMsgArrived(s: String, bytes: ByteArray, n: Int) = Unit
+        override fun onDeviceMsgArrived(s: String?, bytes: ByteArray?, n: Int) = Unit
 
         // Accepted responses update the shared device data, then loadVolume redraws on the main
         // thread.
         override fun commandRequest(s: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.parseCommandResult(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 lifecycleScope.launch(Dispatchers.Main) {
                     loadVolume()
                 }
             }
         }
 
-        override fun avDataRecvHandle(s: String, bytes: ByteArray, n: Int) = Unit
+        override fun avDataRecvHandle(s: String?, bytes: ByteArray?, n: Int) = Unit
 
-        override fun onInfoSEI(info: String) = Unit
+        override fun onInfoSEI(info: String?) = Unit
     }
 
     private fun bindListeners() {
@@ -75,7 +75,7 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
      * calls onCheckedChanged when the state actually changes.
      */
     private fun refreshSwitches() {
-        val info = Baby4App.getDeviceData()
+        val info = Baby4App.data
         if (info != null) {
             muteSwitch.isChecked = "1" == info.AUDIO
             ledSwitch.isChecked = "1" == info.LED
@@ -105,7 +105,7 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         volumeView = findViewById(R.id.tv_device_volume)
         muteSwitch = findViewById(R.id.switch_button_mute)
         ledSwitch = findViewById(R.id.switch_button_ild)
-        val info = Baby4App.getDeviceData()
+        val info = Baby4App.data
         if (info != null) {
             val volumeStr = info.volume
             volume = volumeStr
@@ -209,8 +209,8 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
 
     private fun sendCommand(s: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby4App.getProductId(),
-            Baby4App.getDeviceName(),
+            Baby4App.productId,
+            Baby4App.deviceName,
             s,
             0
         )
@@ -222,7 +222,7 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
      */
     private fun loadVolume() {
         cancelRequests()
-        val d = Baby4App.getDeviceData()!!
+        val d = Baby4App.data!!
         val vol = d.volume1
         volume = vol
         volumeView.text = vol

@@ -146,7 +146,7 @@ class Baby4ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
     override fun onResume() {
         super.onResume()
         // Marks this screen as the top activity in Baby4App on every resume.
-        Baby4App.setTopActivity(this)
+        Baby4App.setCurrentActivity(this)
     }
 
 

@@ -100,7 +100,7 @@ class Baby4ConnectResetActivity : BaseActivity2(), SurfaceHolder.Callback, Media
 
     override fun onResume() {
         super.onResume()
-        Baby4App.setTopActivity(this)
+        Baby4App.setCurrentActivity(this)
     }
 
     override fun onClick(v: View) {

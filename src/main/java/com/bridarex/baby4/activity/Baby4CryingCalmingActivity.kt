@@ -57,7 +57,7 @@ class Baby4CryingCalmingActivity : BaseActivity2() {
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.parseCommand(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 lifecycleScope.launch(Dispatchers.Main) { loadSettings() }
             }
         }
@@ -289,8 +289,8 @@ class Baby4CryingCalmingActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby4App.getProductId(),
-            Baby4App.getDeviceName(),
+            Baby4App.productId,
+            Baby4App.deviceName,
             command,
             0
         )
@@ -336,7 +336,7 @@ class Baby4CryingCalmingActivity : BaseActivity2() {
         // Loading is hidden before the null check, so a missing data object still clears the
         // indicator and leaves the views as they were.
         hideLoading()
-        val data = Baby4App.getData()
+        val data = Baby4App.data
         if (data == null) return
         val appease = data.getAPPEASE()
         var cryAppease = data.getCRY_APPEASE()

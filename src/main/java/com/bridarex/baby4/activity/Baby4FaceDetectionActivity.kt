@@ -99,7 +99,7 @@ class Baby4FaceDetectionActivity : BaseActivity2() {
     }
 
     private fun sendCommand(cmd: String) {
-        TencentIOT.instance.sendCmdSync(Baby4App.getProductId(), Baby4App.getDeviceName(), cmd, 0)
+        TencentIOT.instance.sendCmdSync(Baby4App.productId, Baby4App.deviceName, cmd, 0)
     }
 
     // Stores valid device replies and refreshes the views on the main thread
@@ -107,15 +107,15 @@ class Baby4FaceDetectionActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Store the reply before scheduling the refresh, so updateViews() reads the new
             // values.
-            if (JsonUtil.isJsonString(requestCmd)) { Baby4App.updateData(requestCmd)
+            if (JsonUtil.isJsonString(requestCmd)) { Baby4App.updateDeviceData(requestCmd)
                 // The callback may arrive off the main thread, but views must only be touched on
                 // Main.
                 lifecycleScope.launch(Dispatchers.Main) { updateViews() }
             }
         }
-        override fun avDataRecvHandle(id: String, data: ByteArray, len: Int) {}
-        override fun onDeviceMsgArrived(id: String, data: ByteArray, len: Int) {}
-        override fun onInfoSEI(id: String) {}
+        override fun avDataRecvHandle(id: String?, data: ByteArray?, len: Int) {}
+        override fun onDeviceMsgArrived(id: String?, data: ByteArray?, len: Int) {}
+        override fun onInfoSEI(id: String?) {}
     }
 
     override fun onResume() {
@@ -138,7 +138,7 @@ class Baby4FaceDetectionActivity : BaseActivity2() {
 
     private fun updateViews() {
         cancelRequests()
-        val data = Baby4App.getBaby4Data() ?: return
+        val data = Baby4App.data ?: return
         val block = data.BLOCK
         val sense = data.BLOCK_SENSE
         // Only the exact string "1" enables detection. Any other value, including empty, disables

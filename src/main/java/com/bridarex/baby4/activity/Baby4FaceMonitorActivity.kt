@@ -101,7 +101,7 @@ class Baby4FaceMonitorActivity : BaseActivity2() {
             }
             R.id.sleepLayout -> {
                 // With no device data loaded, the click does nothing.
-                val baby4Data = Baby4App.getBaby4Data() ?: return
+                val baby4Data = Baby4App.data ?: return
                 // With sleep tracking off, the user is asked to turn it on first instead of
                 // switching straight to sleep-period mode.
                 if (baby4Data.SLEEP_TRACKING == "0") {
@@ -244,7 +244,7 @@ class Baby4FaceMonitorActivity : BaseActivity2() {
 
     private fun refreshBlockState() {
         cancelRequests()
-        val baby4Data = Baby4App.getBaby4Data() ?: return
+        val baby4Data = Baby4App.data ?: return
         // Any BLOCK_MODE other than "0", including null, is shown as sleep-period mode.
         if (baby4Data.BLOCK_MODE == "0") {
             setMonitorMode(0) // 0：全时间点 1.睡眠时段
@@ -328,8 +328,8 @@ class Baby4FaceMonitorActivity : BaseActivity2() {
      */
     fun sendCommand(command: String, needResp: Boolean = true) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby4App.getProductId(),
-            Baby4App.getDeviceName(),
+            Baby4App.productId,
+            Baby4App.deviceName,
             command,
             0,
             needResp
@@ -337,7 +337,7 @@ class Baby4FaceMonitorActivity : BaseActivity2() {
     }
 
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
-        override fun onInfoSEI(info: String) {
+        override fun onInfoSEI(info: String?) {
             // nothing to do
         }
 
@@ -345,7 +345,7 @@ class Baby4FaceMonitorActivity : BaseActivity2() {
             // Invalid commands are dropped before they can change the shared Baby4 data or the
             // screen.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.parseCommand(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 // Hopped onto the main thread because refreshBlockState changes views. The
                 // callback thread is decided by TencentIOT.
                 lifecycleScope.launch(Dispatchers.Main) {
@@ -354,11 +354,11 @@ class Baby4FaceMonitorActivity : BaseActivity2() {
             }
         }
 
-        override fun onDeviceMsgArrived(Id: String, msg: ByteArray?, len: Int) {
+        override fun onDeviceMsgArrived(Id: String?, msg: ByteArray?, len: Int) {
             // nothing to do
         }
 
-        override fun avDataRecvHandle(Id: String, data: ByteArray?, size: Int) {
+        override fun avDataRecvHandle(Id: String?, data: ByteArray?, size: Int) {
             // nothing to do
         }
     }

@@ -75,7 +75,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
 
     override fun initData() {
         super.initData()
-        camera = Baby4App.getCamera()
+        camera = Baby4App.camera
         TencentIOT.getInstance().registerCallback(commandCallback)
 
         val args = intent?.extras ?: run {
@@ -84,7 +84,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
         }
 
         deviceId = args.getString("deviceId", "")
-        val deviceInfo = Baby4App.getDeviceData() ?: run {
+        val deviceInfo = Baby4App.data ?: run {
             onBackPressedDispatcher.onBackPressed()
             return
         }
@@ -201,7 +201,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
 
     fun onViewClicked(view: View) {
         if (view.id == R.id.btn_update) {
-            val deviceInfo = Baby4App.getDeviceData()!!
+            val deviceInfo = Baby4App.data!!
             if ("1" == deviceInfo.BETA) {
                 startUpgrade("UPGRADE_FIRMWARE," + buildTag)
             } else if (fromAlphaResult) {
@@ -253,7 +253,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
     // ==================== Device Commands ====================
 
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
-        override fun avDataRecvHandle(id: String, data: ByteArray, index: Int) {}
+        override fun avDataRecvHandle(id: String?, data: ByteArray?, index: Int) {}
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
@@ -267,13 +267,13 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
             }
         }
 
-        override fun onDeviceMsgArrived(id: String, data: ByteArray, index: Int) {}
-        override fun onInfoSEI(id: String) {}
+        override fun onDeviceMsgArrived(id: String?, data: ByteArray?, index: Int) {}
+        override fun onInfoSEI(id: String?) {}
     }
 
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby4App.getProductId(), Baby4App.getDeviceName(),
+            Baby4App.productId, Baby4App.deviceName,
             command, 0
         )
     }
@@ -281,7 +281,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
     // ==================== State Display ====================
 
     private fun refreshState() {
-        val deviceInfo = Baby4App.getDeviceData() ?: return
+        val deviceInfo = Baby4App.data ?: return
 
         // Version text and buttons are rebuilt only when idle, so a running upgrade keeps its
         // progress screen.
@@ -348,8 +348,8 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
         }
 
     private fun showBetaInfo() {
-        val isBeta = "1" == Baby4App.getDeviceData()!!.BETA
-        val hasFirmware = "1" == Baby4App.getDeviceData()!!.FIRMWARE
+        val isBeta = "1" == Baby4App.data!!.BETA
+        val hasFirmware = "1" == Baby4App.data!!.FIRMWARE
         val applyStatus = SPUtils.getInstance("ApplyFirmwareStatus")
             .getInt("ApplyFirmwareStatus_" + camera!!.deviceId, 0)
 
@@ -395,8 +395,8 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun showDownloadButton() {
-        val isBeta = "1" == Baby4App.getDeviceData()!!.BETA
-        val firmware = Baby4App.getDeviceData()!!.FIRMWARE
+        val isBeta = "1" == Baby4App.data!!.BETA
+        val firmware = Baby4App.data!!.FIRMWARE
         val prefix = if (isBeta) "内测版N" else "V"
 
         SpanUtils.t(versionInfoView)
@@ -468,7 +468,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun showUpgradeAvailable() {
-        val isBeta = "1" == Baby4App.getDeviceData()!!.BETA
+        val isBeta = "1" == Baby4App.data!!.BETA
         val prefix = if (isBeta) "内测版N" else "V"
         SpanUtils.t(versionInfoView)
             .c(resources.getString(R.string.firmware_version_info_current))
@@ -525,7 +525,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
             object : BaseCallback<FirmwareAlphaVersionBean>() {
                 // The device version is read when the request is built, not when the reply
                 // arrives.
-                private val ver: String = Baby4App.getDeviceData()!!.VER
+                private val ver: String = Baby4App.data!!.VER
 
                 override fun onError(call: Call, e: IOException) {}
 

@@ -59,7 +59,7 @@ class Baby4FirmwareUpdateBetaActivity : BaseActivity2() {
 
     override fun a1() {
         super.a1()
-        camera = Baby4App.currentCamera()
+        camera = Baby4App.camera
         // Registered before the early finishes below; onDestroy still runs after finishing and
         // unregisters it.
         TencentIOT.getInstance().registerCallback(commandCallback)
@@ -98,7 +98,7 @@ class Baby4FirmwareUpdateBetaActivity : BaseActivity2() {
 
     override fun b1() {
         super.b1()
-        ImmersionBar.with(this).l0(R.color.color_F7).n0(true).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).init()
     }
 
     override fun e1() {
@@ -175,7 +175,7 @@ class Baby4FirmwareUpdateBetaActivity : BaseActivity2() {
     }
 
     private fun sendCommand(command: String) {
-        TencentIOT.getInstance().sendCmdSync(Baby4App.productId(), Baby4App.deviceName(), command, 0)
+        TencentIOT.getInstance().sendCmdSync(Baby4App.productId, Baby4App.deviceName, command, 0)
     }
 
     fun onApplyClick(view: View?) {
@@ -213,7 +213,7 @@ class Baby4FirmwareUpdateBetaActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby4App.onActivityResumed(this)
+        Baby4App.setCurrentActivity(this)
     }
 
     override fun onDestroy() {

@@ -46,8 +46,8 @@ class Baby4LightActivity : BaseActivity2() {
 
     private fun sendCommand(cmd: String, withRespond: Boolean = true) {
         TencentIOT.instance.sendCmdSync(
-            Baby4App.productId(),
-            Baby4App.deviceName(),
+            Baby4App.productId,
+            Baby4App.deviceName,
             cmd,
             0,
             withRespond
@@ -73,7 +73,7 @@ class Baby4LightActivity : BaseActivity2() {
 
         // The callback is registered first so the reply to this request is not missed.
         sendCommand("GET_PWM_LED")
-        Baby4App.registerActivity(this)
+        Baby4App.addActivity(this)
     }
 
     override fun initImmersionBar() {

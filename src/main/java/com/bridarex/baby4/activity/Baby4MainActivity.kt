@@ -102,7 +102,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     public override fun onLayoutInit() {
         super.onLayoutInit()
-        Baby4App.addDeviceCallback(statusCallback)
+        Baby4App.addDeviceStatusCallback(statusCallback)
         TencentIOT.getInstance().phone = SpUtils.getString(currentActivity, "PHONE")
         initIntentData()
         fragmentManager = t0()
@@ -129,7 +129,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         val bundle = intent.extras ?: return
         val cameraJson = bundle.getString("IOT-CAMERA")
         camera = Gson().fromJson(cameraJson, IOTCamera::class.java)
-        Baby4App.setCamera(camera)
+        Baby4App.camera = camera
         Baby4App.deviceName = camera?.productId + "/" + camera?.deviceName
         TencentIOT.getInstance().setBabyVoicePermission(camera?.babyVoicePermission ?: 0)
         Baby4App.updateLocalDatabaseHost()
@@ -236,7 +236,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
                 radioButton.isChecked = true
             }
         }
-        EventBus.getDefault().s(refreshEvent)
+        EventBus.getDefault().removeStickyEvent(refreshEvent)
     }
 
     // 底栏已初始化时直接抛出异常
@@ -247,7 +247,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     override fun finish() {
         super.finish()
-        EventBus.getDefault().l(RefreshEvent("NeedRefresh", null))
+        EventBus.getDefault().post(RefreshEvent("NeedRefresh", null))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -267,7 +267,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
                 deviceFragment = Baby4DeviceFragment.newInstance(babyAge)
                 ft.c(R.id.frame_layout_main_fragment_container, deviceFragment!!, "Baby4DeviceFragment")
             } else {
-                if (deviceFragment!!.H0()) {
+                if (deviceFragment!!.isHidden) {
                     ft.w(deviceFragment!!)
                 }
             }
@@ -284,7 +284,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
                 messageFragment = Baby4MessageFragment()
                 ft.c(R.id.frame_layout_main_fragment_container, messageFragment!!, "Baby4MessageFragment")
             } else {
-                if (messageFragment!!.H0()) {
+                if (messageFragment!!.isHidden) {
                     ft.w(messageFragment!!)
                 }
             }
@@ -295,7 +295,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
                 mediaFragment = MediaLibraryFragment.newInstance(false, if (camera != null) camera!!.deviceId else "", "FLAG_BABY2")
                 ft.c(R.id.frame_layout_main_fragment_container, mediaFragment!!, "MediaLibraryFragment")
             } else {
-                if (mediaFragment!!.H0()) {
+                if (mediaFragment!!.isHidden) {
                     ft.w(mediaFragment!!)
                 }
             }
@@ -308,7 +308,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     fun setEditEventBus(editEvent: EditEvent?) {
         if (editEvent != null && editEvent.isEdit) {
             bottomEditArea!!.visibility = View.VISIBLE
-            EventBus.getDefault().s(editEvent)
+            EventBus.getDefault().removeStickyEvent(editEvent)
         } else {
             bottomEditArea!!.visibility = View.GONE
         }
@@ -323,7 +323,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     override fun onDestroy() {
         super.onDestroy()
         Baby4App.removeMessageCallback()
-        Baby4App.removeDeviceCallback(statusCallback)
+        Baby4App.removeDeviceStatusCallback(statusCallback)
         fragmentManager = null
         deviceFragment = null
         messageFragment = null

@@ -243,8 +243,8 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
             // Sound stays on above speed 1 even when voice is toggled off.
             TencentIOT.getInstance().setSound(speed > 1 || voiceEnabled)
             TencentIOT.getInstance().sendCmdSync(
-                Baby4App.getDeviceId(),
-                Baby4App.getDeviceName(),
+                Baby4App.productId,
+                Baby4App.deviceName,
                 "tencentP2P_set_speed,$speed",
                 1
             )
@@ -679,8 +679,8 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
             // with the play request.
             delay(3000)
             TencentIOT.getInstance().sendCmdSync(
-                Baby4App.getDeviceId(),
-                Baby4App.getDeviceName(),
+                Baby4App.productId,
+                Baby4App.deviceName,
                 "tencentP2P_set_speed,$speed",
                 1
             )
@@ -770,14 +770,14 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
     private fun stopAndRestartStream() {
         val tencentIOT = TencentIOT.getInstance()
         tencentIOT.stopFile(camera?.getDeviceId())
-        Baby4App.stopConnect()
+        Baby4App.disconnect()
         // The connection is restarted 500 ms after it is stopped. Both steps go through the
         // handler, so removeCallbacksAndMessages cancels a pending restart.
         handler?.postDelayed({ finishRestart() }, 500)
     }
 
     private fun finishRestart() {
-        Baby4App.startConnect()
+        Baby4App.initDevice()
     }
 
     private fun parseDatabase() {
@@ -845,7 +845,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
     private fun queryDatabase() {
         _audioData.clear()
         val startTime = System.currentTimeMillis()
-        TencentIOT.getInstance().startFile(Baby4App.getDeviceId(), "record.db") { code, progress ->
+        TencentIOT.getInstance().startFile(Baby4App.deviceId, "record.db") { code, progress ->
             onFileDownloadStatus(startTime, code, progress)
         }
     }
@@ -1080,7 +1080,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         fullPlaybackView?.setCurSpeed(1)
         playbackView?.setCurSpeed(1)
         startTimer()
-        Baby4App.setForegroundActivity(this)
+        Baby4App.setCurrentActivity(this)
         Baby4App.addDeviceStatusCallback(deviceStatusCallback)
         TencentIOT.getInstance().registerCallback(commandCallback)
 

@@ -80,7 +80,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
             paint.flags = Paint.UNDERLINE_TEXT_FLAG
         }
 
-        Baby4App.registerActivity(this)
+        Baby4App.addActivity(this)
         initListeners()
 
         monitor!!.setOnSurfaceRenderListener(object : TencentMonitor.OnSurfaceRenderListener {
@@ -107,24 +107,24 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     }
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
-        override fun avDataRecvHandle(id: String, data: ByteArray, index: Int) {
+        override fun avDataRecvHandle(id: String?, data: ByteArray?, index: Int) {
         }
 
-        override fun onInfoSEI(id: String) {
+        override fun onInfoSEI(id: String?) {
         }
 
         override fun commandRequest(id: String, requestCmd: String) {
             // Only JSON replies are stored and shown; any other payload is dropped without
             // touching the switches.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.saveCommand(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 lifecycleScope.launch(Dispatchers.Main) {
                     refreshSwitchStates()
                 }
             }
         }
 
-        override fun onDeviceMsgArrived(msgID: String, data: ByteArray, msgLength: Int) {
+        override fun onDeviceMsgArrived(msgID: String?, data: ByteArray?, msgLength: Int) {
         }
     }
 
@@ -133,7 +133,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
             // The click arrives after the switch has toggled, so isChecked is the state the user
             // asked for.
             if ((v as SwitchCompat).isChecked) {
-                val data = Baby4App.getBaby4Data()
+                val data = Baby4App.data
                 // TextUtils.equals returns false when MOS_SET is null, so missing device data also
                 // sends the enable command instead of the dialog.
                 if (!TextUtils.equals("0", data?.MOS_SET)) { // 0表示没有设置过 发送开启区域隐私保护指令
@@ -169,7 +169,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
 
     private fun sendCommand(jsonString: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby4App.getDeviceId(), Baby4App.getProductId(), jsonString, 0
+            Baby4App.productId, Baby4App.productId, jsonString, 0
         )
     }
 
@@ -187,7 +187,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
 
     override fun onResume() {
         super.onResume()
-        Baby4App.attach(this)
+        Baby4App.setCurrentActivity(this)
         // The switches are not set from local state here; they refresh only when a JSON reply
         // reaches commandCallback.
         queryAiMode()
@@ -212,7 +212,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
     private fun refreshSwitchStates() {
         refreshData()
         // This throws if no device data has been stored.
-        val data = Baby4App.getBaby4Data()!!
+        val data = Baby4App.data!!
         val maskEnable = data.MOS_ENABLE
         val maskDraw = data.DRAW_MASK
 

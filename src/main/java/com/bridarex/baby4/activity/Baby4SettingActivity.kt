@@ -49,7 +49,7 @@ class Baby4SettingActivity : BaseActivity2() {
         val statusBarColor =
             if (SpUtils.getString(this, "baby4_setting_guid").isNullOrEmpty())
                 R.color.black_transparent_30 else R.color.white
-        ImmersionBar.with(this).k0(statusBarColor).m0(true).G()
+        ImmersionBar.with(this).statusBarColor(statusBarColor).statusBarDarkFont(true).init()
     }
 
     override fun onLayoutInit() {
@@ -63,7 +63,7 @@ class Baby4SettingActivity : BaseActivity2() {
     override fun finish() {
         // A result is set only once the fragments exist and J0() returns exactly false. A null
         // basisFragment yields null, so no result is set.
-        if (fragments.isNotEmpty() && basisFragment?.J0() == false) {
+        if (fragments.isNotEmpty() && basisFragment?.isHidden == false) {
             basisFragment?.buildResultIntent()?.let { setResult(Activity.RESULT_OK, it) }
         }
         super.finish()
@@ -111,7 +111,7 @@ class Baby4SettingActivity : BaseActivity2() {
         // Each fragment is removed in its own transaction before the list is emptied. On an empty
         // list this does nothing.
         fragments.forEach { fragment ->
-            t0().n().r(fragment).j()
+            supportFragmentManager.beginTransaction().remove(fragment).commit()
         }
         fragments.clear()
     }

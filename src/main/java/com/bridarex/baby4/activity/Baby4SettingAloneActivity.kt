@@ -71,7 +71,7 @@ class Baby4SettingAloneActivity : BaseActivity2() {
         super.onResume()
         Baby4App.setCurrentActivity(this)
         TencentIOT.getInstance().registerCallback(commandCallback)
-        deviceId = Baby4App.getDeviceId()
+        deviceId = Baby4App.deviceId
         // Replies to both queries come back through commandCallback, which re-renders the screen.
         sendCmd("AIModePage,3")
         sendCmd("GetAIMode")
@@ -81,7 +81,7 @@ class Baby4SettingAloneActivity : BaseActivity2() {
     private fun refreshState() {
         cancelRequests()
         // Nothing is rendered until device data has been parsed.
-        val deviceData  = Baby4App.getBaby4Data()?:return
+        val deviceData  = Baby4App.data?:return
         usingText?.let {
             // "3" is the value sent by onAiModeClick, so the label reads as in use once that mode
             // is reported.
@@ -171,7 +171,7 @@ class Baby4SettingAloneActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Commands failing isValidCommand are dropped without parsing.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.parseCommand(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 // Refresh UI
                 lifecycleScope.launch(context = Dispatchers.Main) {
                     refreshState()
@@ -190,7 +190,7 @@ class Baby4SettingAloneActivity : BaseActivity2() {
         if (!isOnline()) return
         // The device id and name are read from Baby4App at send time, not from the deviceId field.
         TencentIOT.getInstance().sendCmdSync(
-            Baby4App.getDeviceId(), Baby4App.getDeviceName(), cmd, 0
+            Baby4App.productId, Baby4App.deviceName, cmd, 0
         )
     }
 

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Settings screen for snapshot mode, night snapshot and role. Device state is read from
- * Baby4App.curData, and changes go out as text commands.
+ * Baby4App.data, and changes go out as text commands.
  */
 class Baby4SettingDailyMomentActivity : BaseActivity2() {
 
@@ -83,7 +83,7 @@ class Baby4SettingDailyMomentActivity : BaseActivity2() {
         // yet. It is unregistered in onDestroy.
         TencentIOT.getInstance().registerCallback(commandCallback)
 
-        val data = Baby4App.curData
+        val data = Baby4App.data
         data ?: return
         // A missing or non-numeric SNAPSHOT falls back to 0, which shows as off with the dependent
         // controls disabled.
@@ -104,10 +104,10 @@ class Baby4SettingDailyMomentActivity : BaseActivity2() {
         setControlsEnabled(snapshot > 0)
 
         // 熄灯抓拍
-        nightSnapSwitch?.isChecked = "1" == Baby4App.curData!!.NIGHT_SNAP
+        nightSnapSwitch?.isChecked = "1" == Baby4App.data!!.NIGHT_SNAP
 
         // 切换角色
-        val snapBaby = Baby4App.curData!!.SNAP_BABY
+        val snapBaby = Baby4App.data!!.SNAP_BABY
         // An empty SNAP_BABY hides the role row. Any value other than "1" selects the second
         // button.
         if (snapBaby.isEmpty()) {
@@ -203,8 +203,8 @@ class Baby4SettingDailyMomentActivity : BaseActivity2() {
 
     private fun sendCommand(cmd: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby4App.curProductId,
-            Baby4App.curDeviceName,
+            Baby4App.productId,
+            Baby4App.deviceName,
             cmd,
             0
         )
@@ -213,7 +213,7 @@ class Baby4SettingDailyMomentActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.parseCommand(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 // Parsing runs on the callback's thread. View updates are posted to the main
                 // thread through lifecycleScope, which drops them once the activity is destroyed.
                 lifecycleScope.launch(Dispatchers.Main) {
@@ -232,7 +232,7 @@ class Baby4SettingDailyMomentActivity : BaseActivity2() {
     private fun refreshSnapshotView() {
         cancelRequests()
         val snapshot = try {
-            Baby4App.curData!!.SNAPSHOT.toInt()
+            Baby4App.data!!.SNAPSHOT.toInt()
         } catch (e: Exception) {
             e.printStackTrace()
             0
@@ -245,7 +245,7 @@ class Baby4SettingDailyMomentActivity : BaseActivity2() {
             else -> getString(R.string.babypro2_moment_setting_close)
         }
         nightSnapSwitch?.let {
-            it.isChecked = "1" == Baby4App.curData!!.NIGHT_SNAP
+            it.isChecked = "1" == Baby4App.data!!.NIGHT_SNAP
         }
         setControlsEnabled(snapshot > 0)
     }

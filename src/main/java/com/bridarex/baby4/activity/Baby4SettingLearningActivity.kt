@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * AI learning settings screen. Labels are refreshed from Baby4App.curData whenever a valid command
+ * AI learning settings screen. Labels are refreshed from Baby4App.data whenever a valid command
  * reply is parsed.
  */
 class Baby4SettingLearningActivity : BaseActivity2() {
@@ -82,8 +82,8 @@ class Baby4SettingLearningActivity : BaseActivity2() {
 
     private fun sendCommand(cmd: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby4App.curProductId,
-            Baby4App.curDeviceName,
+            Baby4App.productId,
+            Baby4App.deviceName,
             cmd,
             0
         )
@@ -92,7 +92,7 @@ class Baby4SettingLearningActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.parseCommand(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 lifecycleScope.launch(Dispatchers.Main) {
                     refreshAiModeState()
                 }
@@ -114,7 +114,7 @@ class Baby4SettingLearningActivity : BaseActivity2() {
 
     private fun refreshAiModeState() {
         cancelRequests()
-        val data = Baby4App.curData ?: return
+        val data = Baby4App.data ?: return
         // TextUtils.equals treats a null curAIMode as not equal to "2", so the label shows the use
         // text.
         if (TextUtils.equals(data.curAIMode, "2")) {

@@ -60,7 +60,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
 
     override fun onPostInit() {
         super.onPostInit()
-        this.camera = Baby4App.getCamera()
+        this.camera = Baby4App.camera
         // pushSwitch stays null unless the camera holds a non-empty value, and refreshSwitches
         // then shows the share switch unchecked.
         if (!TextUtils.isEmpty(this.camera!!.pushSwitch)) {
@@ -205,7 +205,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
         override fun onDeviceMsgArrived(qualityReport: String?, data: ByteArray?, len: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.parseCommand(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 // Device replies are handled here and views are touched only on Main.
                 // lifecycleScope drops the refresh once the activity is destroyed.
                 lifecycleScope.launch(Dispatchers.Main){
@@ -277,7 +277,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
 
     private fun refreshSwitches() {
         // With no device data the switches and time text keep their current state.
-        val setting = Baby4App.getBaby4Data()?: return
+        val setting = Baby4App.data?: return
         val SLEEP_NOTIFY = setting.SLEEP_NOTIFY // sleep
         val FENCE_NOTIFY = setting.FENCE_NOTIFY // fence
         val APPEASE_NOTIFY = setting.APPEASE_NOTIFY // cry

@@ -53,7 +53,7 @@ class Baby4SettingParlorActivity : BaseActivity2() {
                 return
             }
             // 保存设备回包并在主线程刷新页面
-            Baby4App.saveCommand(requestCmd)
+            Baby4App.updateDeviceData(requestCmd)
             // Views are touched only on the main thread. lifecycleScope drops the refresh once the
             // activity is destroyed.
             lifecycleScope.launch(Dispatchers.Main) {
@@ -86,7 +86,7 @@ class Baby4SettingParlorActivity : BaseActivity2() {
         aiModeText = findViewById(R.id.using)
         findViewById<TextView>(R.id.backToMain).setOnClickListener { goToMainPage(it) }
 
-        Baby4App.register(this)
+        Baby4App.addActivity(this)
         bindClickListeners()
     }
 
@@ -107,7 +107,7 @@ class Baby4SettingParlorActivity : BaseActivity2() {
 
     private fun openVirtualFencePage(view: View) {
         // With no device data yet, the fence page is not opened and no message is shown.
-        if (Baby4App.getData() == null) {
+        if (Baby4App.data == null) {
             return
         }
         val bundle = Bundle().apply { putString("mode", "1") }
@@ -198,8 +198,8 @@ class Baby4SettingParlorActivity : BaseActivity2() {
             return
         }
         TencentIOT.getInstance().sendCmdSync(
-            Baby4App.getDeviceId(),
-            Baby4App.getProductId(),
+            Baby4App.productId,
+            Baby4App.productId,
             command,
             0
         )
@@ -209,7 +209,7 @@ class Baby4SettingParlorActivity : BaseActivity2() {
         // The loading view is closed before the null check, so it also closes when there is no
         // data yet.
         dismissLoading()
-        val data = Baby4App.getData() ?: return
+        val data = Baby4App.data ?: return
 
         aiModeText?.let { textView ->
             if ("1" == data.curAIMode) {
@@ -342,7 +342,7 @@ class Baby4SettingParlorActivity : BaseActivity2() {
     private fun applyPtzMode(mode: Int) {
         // Only an exact "0" skips the confirmation. A null payload or any other FENCE value goes
         // through the dialog first.
-        val fenceDisabled = Baby4App.getData()?.FENCE == "0"
+        val fenceDisabled = Baby4App.data?.FENCE == "0"
         if (fenceDisabled) {
             when (mode) {
                 1 -> {

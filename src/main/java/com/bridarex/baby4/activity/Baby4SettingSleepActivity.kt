@@ -39,11 +39,11 @@ class Baby4SettingSleepActivity : BaseActivity2() {
     var modeTipsView: TextView? = null
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
-        override fun avDataRecvHandle(id: String, data: ByteArray, timestamp: Int) {}
+        override fun avDataRecvHandle(id: String?, data: ByteArray?, timestamp: Int) {}
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.parseCommand(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 // The views are updated on the main thread. Launching in lifecycleScope drops the
                 // update once the activity is destroyed.
                 lifecycleScope.launch(Dispatchers.Main) {
@@ -52,9 +52,9 @@ class Baby4SettingSleepActivity : BaseActivity2() {
             }
         }
 
-        override fun onDeviceMsgArrived(id: String, data: ByteArray, timestamp: Int) {}
+        override fun onDeviceMsgArrived(id: String?, data: ByteArray?, timestamp: Int) {}
 
-        override fun onInfoSEI(sei: String) {}
+        override fun onInfoSEI(sei: String?) {}
     }
 
     override fun getLayoutId(): Int = R.layout.baby4_activity_sleep_setting
@@ -103,7 +103,7 @@ class Baby4SettingSleepActivity : BaseActivity2() {
         fenceLayout!!.setOnClickListener {
             // The fence page is not opened until device data exists, so taps before the first
             // parsed reply do nothing.
-            if (Baby4App.getBaby4Data() == null) {
+            if (Baby4App.data == null) {
                 return@setOnClickListener
             }
             val bundle = Bundle().apply {
@@ -145,7 +145,7 @@ class Baby4SettingSleepActivity : BaseActivity2() {
 
         // Nothing is redrawn until device data has been parsed at least once; cancelRequests still
         // runs first.
-        val data = Baby4App.getBaby4Data() ?: return
+        val data = Baby4App.data ?: return
 
         usingText?.also { view ->
             if ("0" == data.curAIMode) {
@@ -264,8 +264,8 @@ class Baby4SettingSleepActivity : BaseActivity2() {
             return
         }
         TencentIOT.instance.sendCmdSync(
-            Baby4App.getProductId(),
-            Baby4App.getDeviceName(),
+            Baby4App.productId,
+            Baby4App.deviceName,
             cmd,
             0
         )

@@ -27,11 +27,11 @@ class Baby4SettingWrongSittingActivity : BaseActivity2() {
     var sensText: TextView? = null
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
-        override fun avDataRecvHandle(id: String, data: ByteArray, seqID: Int) = Unit
+        override fun avDataRecvHandle(id: String?, data: ByteArray?, seqID: Int) = Unit
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.parseCommand(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 lifecycleScope.launch(Dispatchers.Main) {
                     // Every valid reply resets the views to the same fixed values, whatever the
                     // parsed command held.
@@ -40,9 +40,9 @@ class Baby4SettingWrongSittingActivity : BaseActivity2() {
             }
         }
 
-        override fun onDeviceMsgArrived(id: String, data: ByteArray, seqID: Int) = Unit
+        override fun onDeviceMsgArrived(id: String?, data: ByteArray?, seqID: Int) = Unit
 
-        override fun onInfoSEI(sei: String) = Unit
+        override fun onInfoSEI(sei: String?) = Unit
     }
 
     override fun getLayoutId(): Int = R.layout.baby4_activity_wrong_sitting
@@ -59,8 +59,8 @@ class Baby4SettingWrongSittingActivity : BaseActivity2() {
     fun requestAiMode() {
         // This request goes out with no connection check, unlike the sleep settings page.
         TencentIOT.instance.sendCmdSync(
-            Baby4App.getProductId(),
-            Baby4App.getDeviceName(),
+            Baby4App.productId,
+            Baby4App.deviceName,
             "GetAIMode",
             0
         )

@@ -132,7 +132,7 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
                 if (!detectionSwitch!!.isChecked) {
                     // With BLOCK_MODE "1" nothing is sent yet. The switch stays unchecked until
                     // the dialog either confirms or restores it.
-                    if (Baby4App.getBaby4Data() != null && Baby4App.getBaby4Data()!!.BLOCK_MODE == "1") {
+                    if (Baby4App.data != null && Baby4App.data!!.BLOCK_MODE == "1") {
                         showCloseFaceCoverDialog()
                         return
                     }
@@ -189,7 +189,7 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
      * user is asked to enable them first.
      */
     private fun applySensitivity(index: Int) {
-        val config = Baby4App.getBaby4Data()
+        val config = Baby4App.data
         if (config != null) {
             if (config.MOVING_NOTIFY == "1") {
                 when (index) {
@@ -250,7 +250,7 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
     }
 
     private fun sendCommand(command: String) {
-        TencentIOT.instance.sendCmdSync(Baby4App.getProductId(), Baby4App.getDeviceName(), command, 0)
+        TencentIOT.instance.sendCmdSync(Baby4App.productId, Baby4App.deviceName, command, 0)
     }
 
     /**
@@ -269,7 +269,7 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
     private fun refreshViews() {
         cancelRequests()
         // Until device data exists, the views keep whatever they show now.
-        val config = Baby4App.getBaby4Data() ?: return
+        val config = Baby4App.data ?: return
         // Any non-empty BLOCK_MODE hides the face row, not only "1".
         sleepFaceLayout?.visibility = if (config.BLOCK_MODE.isNotEmpty()) View.GONE else View.VISIBLE
         if (config.BLOCK_MODE.isEmpty()) {
@@ -335,7 +335,7 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
         // the main thread because it touches views.
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.updateBaby4Data(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 lifecycleScope.launch(Dispatchers.Main) {
                     refreshViews()
                 }

@@ -94,7 +94,7 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.updateData(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 // Baby4App data is updated before the refresh is queued, so refreshFenceView reads
                 // the new values. Views are touched only on the main dispatcher. Commands that
                 // fail isValidCommand change nothing.
@@ -281,7 +281,7 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         GuideHelper.with(this).setLabel("Baby2FenceGuide").alwaysShow(false).addGuidePage(builder).setOnGuideChangedListener(object : GuideListener {
             override fun onShow(controller: a_2) {
                 // While the guide overlay is up, the status bar switches to white.
-                ImmersionBar.with(this@Baby4VirtualFenceActivity).k0(R.color.white).m0(true).G()
+                ImmersionBar.with(this@Baby4VirtualFenceActivity).statusBarColor(R.color.white).statusBarDarkFont(true).init()
             }
 
             override fun onHide(controller: a_2) {}
@@ -322,7 +322,7 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
     private fun openFence() {
         // Baby4App data must already be loaded; a null value throws here.
-        val info = Baby4App.getBaby4Data()!!
+        val info = Baby4App.data!!
         // With FENCE_ACTIVITY "0" no command is sent. The set dialog is shown instead, and its
         // cancel button unchecks the switch again.
         if ("0" == info.FENCE_ACTIVITY) {
@@ -346,7 +346,7 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private fun refreshFenceView() {
         cancelRequests()
         // Baby4App data must already be loaded; a null value throws here.
-        val info = Baby4App.getBaby4Data()!!
+        val info = Baby4App.data!!
         val fence = info.FENCE
         val fenceDisplay = info.FENCE_DISPLAY
         val sense = info.FENCEDET_SENSE

@@ -9,8 +9,8 @@ suspend fun sendSpeedCmd(speed: Int) {
     // Every call waits 500 ms before sending the speed command.
     delay(500.milliseconds)
     TencentIOT.instance.sendCmdSync(
-        Baby4App.getDeviceName(),
-        Baby4App.getProductId(),
+        Baby4App.deviceName,
+        Baby4App.productId,
         "tencentP2P_set_speed,$speed",
         1
     )

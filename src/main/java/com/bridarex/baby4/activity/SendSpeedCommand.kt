@@ -10,8 +10,8 @@ internal suspend fun Baby4PlayBackActivity.sendSpeedCommand(speed: Int) {
     val message = "tencentP2P_set_speed,$speed"
     
     TencentIOT.getInstance().sendCmdSync(
-        Baby4App.getProductId(),
-        Baby4App.getDeviceName(),
+        Baby4App.productId,
+        Baby4App.deviceName,
         message,
         1
     )

@@ -122,7 +122,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.handleCommand(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
             }
         }
 
@@ -150,9 +150,9 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
             99 -> {
                 cancelRequests()
-                // Message 99 requires device data, because `!!` throws when Baby4App.getData() is
+                // Message 99 requires device data, because `!!` throws when Baby4App.data is
                 // null.
-                val device = Baby4App.getData()!!
+                val device = Baby4App.data!!
                 val sdState = device.SD_STATE
                 // "1" means no card, so formatting is disabled. "2" (card error) and any other
                 // value leave formatting available.
@@ -245,10 +245,10 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                     lifecycleScope.launch {
                         // Waits in 100 ms steps until device data exists. The loop runs in
                         // lifecycleScope, so it ends when the fragment's lifecycle is destroyed.
-                        while (Baby4App.getData() == null)
+                        while (Baby4App.data == null)
                             delay(100)
 
-                        var ver = Baby4App.getData()?.VER ?: ""
+                        var ver = Baby4App.data?.VER ?: ""
                         firmwareVersion = if (ver.contains("/")) {
                             ver.substringAfterLast("/")
                         } else {
@@ -275,7 +275,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     override fun initViews() {
         super.initViews()
         // Without device data, the firmware and SD card rows keep their layout defaults.
-        val device = Baby4App.getData()
+        val device = Baby4App.data
         if (device == null) return
 
         // 固件版本处理
@@ -441,7 +441,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
     override fun onResume() {
         super.onResume()
-        camera = Baby4App.getCamera()
+        camera = Baby4App.camera
         deviceId = camera?.deviceId ?: ""
         TencentIOT.instance.registerCallback(commandCallback)
         // Rows disabled by setButtonsEnabled(false) before opening another screen are turned back
@@ -560,7 +560,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             }
         } else if (id == R.id.rl_playback) {
             // 回看按钮，进入回看界面前检查 SD 卡状态
-            val device = Baby4App.getData()
+            val device = Baby4App.data
             val sdState = device?.SD_STATE
 
             // Only state "1" blocks playback. Missing device data lets playback open.
@@ -729,7 +729,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private fun sendCommand(command: String) {
         if (isDeviceOnline()) {
             TencentIOT.instance.sendCmdSync(
-                Baby4App.getDeviceId(),
+                Baby4App.productId,
                 Baby4App.getSecret(),
                 command, 0
             )
@@ -823,7 +823,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     }
 
     private fun selectRecordDuration() {
-        val device = Baby4App.getData()
+        val device = Baby4App.data
         if (device != null) {
             // Values other than "60", "30" and "15" leave the current selection as it is.
             when (device.RECORDTIME) {

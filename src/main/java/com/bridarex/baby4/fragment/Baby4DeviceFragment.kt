@@ -177,7 +177,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         private fun pausePlayback(fragment: Baby4DeviceFragment) {
             // With no baby data the data is loaded and nothing is sent, so this tap has no effect
             // beyond loading.
-            if (Baby4App.getBabyData() == null) {
+            if (Baby4App.data == null) {
                 fragment.loadBabyData()
                 return
             }
@@ -187,9 +187,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 return
             }
             if (fragment.isCameraConnected()) {
-                val curAlbum = Baby4App.getBabyData()!!.CUR_ALBUM
-                val curPlayId = Baby4App.getBabyData()!!.CUR_PLAYID
-                val curMusic = Baby4App.getBabyData()!!.CUR_MUSIC
+                val curAlbum = Baby4App.data!!.CUR_ALBUM
+                val curPlayId = Baby4App.data!!.CUR_PLAYID
+                val curMusic = Baby4App.data!!.CUR_MUSIC
                 // The argument order differs between the two commands. Lullaby puts pause before
                 // the track; FM puts pause last, after album and play id.
                 fragment.sendCommand(
@@ -844,7 +844,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 } else if (JsonUtil.isJsonString(requestCmd)) {
                     // The command JSON is stored before message 5 is sent, so it is already in
                     // place when that message is handled.
-                    Baby4App.setCommandJson(requestCmd)
+                    Baby4App.updateDeviceData(requestCmd)
                     handler?.sendEmptyMessage(5)
                 }
             } else {
@@ -913,7 +913,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     // when none of the keys above matched.
                     val jsonObject = JSONObject(info)
                     if (jsonObject.has("REQUEST_CMD") && jsonObject.getString("REQUEST_CMD") == "GET_MP3_PLAYINFO") {
-                        Baby4App.setCommandJson(info)
+                        Baby4App.updateDeviceData(info)
                         lifecycleScope.launch(Dispatchers.Main) { updatePlayInfo() }
                     }
                 } catch (e: Exception) {
@@ -1030,7 +1030,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         connectHelpText?.visibility = View.VISIBLE
         connectHelpText?.setOnClickListener {
             val activity = K()
-            val camera = Baby4App.getCamera()
+            val camera = Baby4App.camera
             DevicePopupHelper.openDeviceHelp(activity, 37, camera?.deviceId)
         }
         // Views stay unclickable until message 661 re-enables them.
@@ -1115,8 +1115,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             resetProgress()
             // Disconnects first, then reconnects 500 ms later. If handler is null, the reconnect
             // is never posted and the loading view stays up.
-            Baby4App.disconnectCamera()
-            handler?.postDelayed({ Baby4App.connectCamera() }, 500L)
+            Baby4App.disconnect()
+            handler?.postDelayed({ Baby4App.initDevice() }, 500L)
         }
     }
 
@@ -1259,7 +1259,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     val bean = it
                     // With no device data there is no current version to compare against, so the
                     // check stops here.
-                    if (Baby4App.getDeviceData() == null) return
+                    if (Baby4App.data == null) return
                     // Only a response with is_success equal to 1 is used; anything else ends the
                     // check without a command.
                     if (bean.getIs_success() != 1) return
@@ -1275,7 +1275,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         )
                         titleValue = substring
                     }
-                    val currentVer = Baby4App.getDeviceData()!!.VER
+                    val currentVer = Baby4App.data!!.VER
                     // VER may carry a prefix separated by '/'; only the part after the last '/' is
                     // compared, so "a/b/104" gives "104".
                     var result =
@@ -1331,14 +1331,14 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     setMode(false)
                     dialog.dismiss()
 
-                    if (Baby4App.getDeviceData() == null) {
+                    if (Baby4App.data == null) {
                         // With no device data the stream is stopped instead of opening the fence
                         // page.
                         stopStreaming2()
                         return
                     }
 
-                    val data = Baby4App.getDeviceData()!!
+                    val data = Baby4App.data!!
                     // AI mode "3" blocks the virtual fence; the current mode is passed to the
                     // fence page otherwise.
                     if (TextUtils.equals(data.curAIMode, "3")) {
@@ -1349,7 +1349,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     openPage(
                         Baby4VirtualFenceActivity::class.java,
                         Bundle().apply {
-                            putString("mode", Baby4App.getDeviceData()!!.curAIMode)
+                            putString("mode", Baby4App.data!!.curAIMode)
                         }
                     )
                 }
@@ -1432,7 +1432,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun showPrivacyDialog() {
-        val device = Baby4App.getDeviceData()
+        val device = Baby4App.data
         // An active mask is turned off straight away; the confirmation dialog is shown only for
         // turning it on.
         if ("1" == device?.DRAW_MASK) {
@@ -1472,7 +1472,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun checkSdCardDialog() {
-        val device = Baby4App.getDeviceData() ?: return
+        val device = Baby4App.data ?: return
 
         // Only SD_STATE "1" or "2" keeps the dialog; any other state, including null, dismisses
         // it.
@@ -1541,7 +1541,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (handleSleepingState()) {
             return
         }
-        if (Baby4App.getBaby4Data() == null) {
+        if (Baby4App.data == null) {
             return
         }
         val phone = SpUtils.getString(mActivity, "PHONE")
@@ -1551,7 +1551,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (direction < 0 || direction >= 4) {
             return
         }
-        val data = Baby4App.getBaby4Data()!!
+        val data = Baby4App.data!!
         val command = when (direction) {
             0 -> "UP"
             1 -> "LEFT"
@@ -1868,7 +1868,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun sendCommand(cmd: String?, useCache: Boolean = true) {
         // Commands go to the app's single product and device name, not to camera.
         TencentIOT.getInstance().sendCmdSync(
-            Baby4App.getProductId(), Baby4App.getDeviceName(),
+            Baby4App.productId, Baby4App.deviceName,
             cmd, 0, useCache
         )
     }
@@ -2065,7 +2065,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
         var aiModeTipsText: String = ""
         var aiLineColor = Color.parseColor("#22D8D8")
-        val device = Baby4App.getBabyData()
+        val device = Baby4App.data
         // With no baby data, toString() on a null value gives "null", so the sleep-mode face
         // branch below is skipped.
         val curAIMode = device?.curAIMode.toString()
@@ -2190,7 +2190,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      * missing baby data object leaves the views unchanged.
      */
     private fun updateAiModeText() {
-        val data = Baby4App.getBabyData() ?: return
+        val data = Baby4App.data ?: return
         val aiMode = data.curAIMode.toInt()
         val modeText = StringBuilder()
         modeText.append(getString(R.string.babypro2_setting_ai))
@@ -2431,7 +2431,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun updateDeviceState() {
         // Nothing is refreshed until device data exists.
-        val data = Baby4App.getBaby4Data() ?: return
+        val data = Baby4App.data ?: return
         // The mode is pushed to the camera on a GetAIMode reply, when no camera is bound, or when
         // the camera's mode differs. With no camera, only message 9 is sent.
         if ("GetAIMode" == data.REQUEST_CMD || camera == null || camera!!.babyMode != data.curAIMode.toInt()) {
@@ -2455,7 +2455,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             }
 
             if (data.VER.isNotEmpty()) {
-                val currentCamera = Baby4App.getCurrentCamera()
+                val currentCamera = Baby4App.camera
                 // With no current camera, the key ends in "null".
                 val key = "baby_firmware_version_30_" + currentCamera?.deviceId
                 val version: String
@@ -2600,7 +2600,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun queryDeviceStates() {
         sendCommand("GET_4K_Enable")
         sendCommand("CHECK_ONLINE")
-        val data = Baby4App.getBaby4Data()
+        val data = Baby4App.data
         // The mode comes from device data, then the camera, then 0.
         val mode = data?.curAIMode ?: camera?.babyMode ?: 0
         sendCommand("AIModePage,$mode")
@@ -3354,7 +3354,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // music views.
         if (sleeping) {
             updateLightView(null)
-            Baby4App.getDeviceData()?.mp3_state = 0
+            Baby4App.data?.mp3_state = 0
             lifecycleScope.launch(l0_2.c()) {
                 updateMusicViews()
             }
@@ -3793,7 +3793,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     return
                 }
                 if (handleSleepingState()) return
-                Baby4App.getDeviceData()?.let {
+                Baby4App.data?.let {
                     // When both flags are "1", music soothing is turned off. Otherwise cry
                     // soothing is sent first and then music is turned on. A CRY_APPEASE of a
                     // single space is sent as "0", for example "BABY_CRY_APPEASE,1,0".
@@ -3848,7 +3848,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
                 // Without device data, this tap only asks for fresh states, so the user has to tap
                 // again afterwards.
-                if (Baby4App.getDeviceData() == null) {
+                if (Baby4App.data == null) {
                     queryDeviceStates()
                     return
                 }
@@ -3950,7 +3950,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     return
                 }
                 if (handleSleepingState()) return
-                if (Baby4App.getDeviceData() == null) {
+                if (Baby4App.data == null) {
                     showMessage(0, R.string.camera_connet)
                     queryDeviceStates()
                     return
@@ -3987,14 +3987,14 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     showMessage(0, R.string.baby_offline)
                     return
                 }
-                if (Baby4App.getDeviceData() == null) {
+                if (Baby4App.data == null) {
                     queryDeviceStates()
                     return
                 }
 
                 // A FENCE_ACTIVITY of "0" opens the fence dialog. Any other value sends the
                 // motor-back command.
-                if ("0" == Baby4App.getDeviceData()!!.FENCE_ACTIVITY) {
+                if ("0" == Baby4App.data!!.FENCE_ACTIVITY) {
                     showVirtualFenceDialog()
                 } else {
                     sendCommand("SET_MOTOR_BACK")
@@ -4005,12 +4005,12 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             R.id.tv_playback_setting     //宝宝回看
             -> {
                 if (handleSleepingState()) return
-                if (Baby4App.getDeviceData() == null) {
+                if (Baby4App.data == null) {
                     queryDeviceStates()
                     return
                 }
                 // An SD_STATE of "1" shows the no-SD-card message and stays on this screen.
-                if ("1" == Baby4App.getDeviceData()!!.SD_STATE) {
+                if ("1" == Baby4App.data!!.SD_STATE) {
                     showMessage(0, R.string.playback_no_sdcard)
                 } else {
                     hideThumbnail()
@@ -4065,7 +4065,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             R.id.bt_light, R.id.fullLightView             //探照灯
             -> {
                 if (handleSleepingState()) return
-                if (Baby4App.getDeviceData() == null) {
+                if (Baby4App.data == null) {
                     queryDeviceStates()
                     return
                 }
@@ -4206,7 +4206,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (J0()) return
         HappyMusicApp.onDevicePageResumed()
         TencentIOT.getInstance().registerCallback(commandCallback)
-        Baby4App.setDeviceStatusCallback(deviceStatusCallback)
+        Baby4App.addDeviceStatusCallback(deviceStatusCallback)
         loadThumbnail()
         requestWatchTime()
         val babyState = camera?.getBabyState()
@@ -4227,7 +4227,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // the update succeeded.
         dialog.w2()
         if (code != 0) return
-        val data = Baby4App.getBabyData() ?: return
+        val data = Baby4App.data ?: return
         val version = data.ver
         if (TextUtils.isEmpty(version)) {
             return
@@ -4274,7 +4274,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
         handler = Handler(Looper.getMainLooper(), uiCallback)
         scaleLabels = arrayOf<String>(context.getString(R.string.baby_fullscreen_scale), "16:9")
-        camera = Baby4App.getCurrentCamera()
+        camera = Baby4App.camera
         // With overlay permission the float receiver is registered now; otherwise a launcher is
         // kept for the settings result.
         if (Settings.canDrawOverlays(K())) {

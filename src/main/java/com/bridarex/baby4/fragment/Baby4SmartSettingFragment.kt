@@ -109,8 +109,8 @@ class Baby4SmartSettingFragment : BaseFragment<BaseActivity2>() {
     // Asks the device for its current AI mode; the answer arrives in commandRequest
     private fun requestAiMode() {
         TencentIOT.getInstance().sendCmdSync(
-            Baby4App.getDeviceId(),
-            Baby4App.getDeviceName(),
+            Baby4App.productId,
+            Baby4App.deviceName,
             "GetAIMode",
             0
         )
@@ -119,7 +119,7 @@ class Baby4SmartSettingFragment : BaseFragment<BaseActivity2>() {
 
     private fun updateModeViews(){
         // With no stored device data yet, the views are left as they are.
-        val data = Baby4App.getBaby4Data()?:return
+        val data = Baby4App.data?:return
         val aiMode = try {
             Integer.parseInt(data.curAIMode)
         } catch (e: NumberFormatException) {
@@ -166,7 +166,7 @@ class Baby4SmartSettingFragment : BaseFragment<BaseActivity2>() {
 
     override fun initData() {
         super.initData()
-        deviceId = Baby4App.getDeviceId()
+        deviceId = Baby4App.deviceId
         requestAiMode()
     }
 
@@ -179,7 +179,7 @@ class Baby4SmartSettingFragment : BaseFragment<BaseActivity2>() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Replies that are not JSON are dropped and leave the stored data unchanged.
             if(JsonUtil.isJsonString(requestCmd)){
-                Baby4App.updateBaby4Data(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 // Views are changed only on the main thread, whatever thread delivered the reply.
                 lifecycleScope.launch(Dispatchers.Main) {
                     updateModeViews()

@@ -23,7 +23,7 @@ class WiFiStatusDialogListener(private val fragment: Baby4DeviceFragment) : Dial
      * data is non-null.
      */
     override fun onConfirm(dialog: Dialog) {
-        val data = Baby4App.currentData()
+        val data = Baby4App.data
         if (data != null) {
             val bundle = Bundle()
             bundle.putString("wifi_strength", data.WIFI_SIGNAL)

@@ -18,7 +18,7 @@ class WifiStrengthDialogListener(
 
     override fun onConfirm(dialog: Dialog) {
         // With no device data nothing opens, but the dialog is still dismissed.
-        Baby4App.getData()?.let { data ->
+        Baby4App.data?.let { data ->
             val bundle = Bundle().apply {
                 putString("wifi_strength", data.WIFI_SIGNAL)
                 putString("wifi_quality", data.WIFI_SIGNAL)

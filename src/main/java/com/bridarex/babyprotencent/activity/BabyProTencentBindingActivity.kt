@@ -150,7 +150,7 @@ class BabyProTencentBindingActivity : BaseActivity2(){
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.with(this).k0(R.color.color_F7).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).init()
     }
 
     override fun initView() {

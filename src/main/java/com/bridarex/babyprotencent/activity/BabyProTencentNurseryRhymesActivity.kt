@@ -46,7 +46,7 @@ class BabyProTencentNurseryRhymesActivity : BaseActivity2() {
      * main-looper handler redraw the controls from that cache.
      */
     private val commandCallback = object : TencentIOT.OnCommandCallback {
-        override fun onDeviceMsgArrived(productID: String, data: ByteArray, len: Int) {
+        override fun onDeviceMsgArrived(productID: String?, data: ByteArray?, len: Int) {
 
         }
 
@@ -63,7 +63,7 @@ class BabyProTencentNurseryRhymesActivity : BaseActivity2() {
 
         }
 
-        override fun onInfoSEI(productID: String) {
+        override fun onInfoSEI(productID: String?) {
 
         }
     }

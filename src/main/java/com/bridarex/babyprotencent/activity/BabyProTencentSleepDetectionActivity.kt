@@ -67,7 +67,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        ImmersionBar.y0(this)
+        ImmersionBar.with(this)
             .k0(R.color.white)
             .m0(true)
             .O(R.color.color_F7)

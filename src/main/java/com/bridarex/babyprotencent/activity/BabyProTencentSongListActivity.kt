@@ -54,7 +54,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
 
 
     private val commandCallback = object : TencentIOT.OnCommandCallback {
-        override fun onInfoSEI(id: String) {}
+        override fun onInfoSEI(id: String?) {}
         override fun commandRequest(id: String, requestCmd: String) {
             // Only commands that pass the check are saved and forwarded to the handler. Invalid
             // ones are dropped silently.
@@ -63,8 +63,8 @@ class BabyProTencentSongListActivity : BaseActivity2() {
                 handler.sendEmptyMessage(99)
             }
         }
-        override fun onDeviceMsgArrived(id: String, data: ByteArray, channel: Int) {}
-        override fun avDataRecvHandle(id: String, data: ByteArray, channel: Int) {}
+        override fun onDeviceMsgArrived(id: String?, data: ByteArray?, channel: Int) {}
+        override fun avDataRecvHandle(id: String?, data: ByteArray?, channel: Int) {}
     }
 
 

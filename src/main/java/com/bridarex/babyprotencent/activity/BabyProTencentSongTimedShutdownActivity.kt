@@ -153,9 +153,9 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
             }
         }
 
-        override fun onInfoSEI(s: String) {}
-        override fun onDeviceMsgArrived(s: String, bytes: ByteArray, i: Int) {}
-        override fun avDataRecvHandle(s: String, bytes: ByteArray, i: Int) {}
+        override fun onInfoSEI(s: String?) {}
+        override fun onDeviceMsgArrived(s: String?, bytes: ByteArray?, i: Int) {}
+        override fun avDataRecvHandle(s: String?, bytes: ByteArray?, i: Int) {}
     }
 
     private fun handleMessage(msg: Message): Boolean {

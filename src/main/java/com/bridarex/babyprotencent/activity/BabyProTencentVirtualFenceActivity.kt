@@ -80,12 +80,12 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
             }
         }
 
-        override fun avDataRecvHandle(id: String, data: ByteArray, type: Int) {}
+        override fun avDataRecvHandle(id: String?, data: ByteArray?, type: Int) {}
 
-        override fun onInfoSEI(json: String) {
+        override fun onInfoSEI(json: String?) {
         }
 
-        override fun onDeviceMsgArrived(id: String, data: ByteArray, type: Int) {
+        override fun onDeviceMsgArrived(id: String?, data: ByteArray?, type: Int) {
         }
     }
 

@@ -11,6 +11,6 @@ class SwipeScrollListener : RecyclerView.OnScrollListener() {
     
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
-        (recyclerView as SwipeRecyclerView).h()
+        (recyclerView as SwipeRecyclerView).smoothCloseMenu()
     }
 }
