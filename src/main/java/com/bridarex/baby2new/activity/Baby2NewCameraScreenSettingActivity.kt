@@ -133,20 +133,20 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 // Message 99 is only sent after updateData(), so the data is expected to exist
                 // here.
                 val data = Baby2NewApp.data!!
-                val cont = data.getCONT()
+                val cont = data.CONT
                 if (!TextUtils.isEmpty(cont)) {
                     // A non-empty value must be a base-10 integer string, or toInt() throws.
                     contrastBar!!.value = cont.toInt()
                     contrastText!!.text = cont
                 }
 
-                val lumi = data.getLUMI()
+                val lumi = data.LUMI
                 if (!TextUtils.isEmpty(lumi)) {
                     luminanceBar!!.value = lumi.toInt()
                     luminanceText!!.text = lumi
                 }
 
-                val satu = data.getSATU()
+                val satu = data.SATU
                 if (!TextUtils.isEmpty(satu)) {
                     saturationBar!!.value = satu.toInt()
                     saturationText!!.text = satu
@@ -177,7 +177,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 }
 
                 val data = Baby2NewApp.data!!
-                watermarkSwitch!!.isChecked = "1" == data.getLOGO()
+                watermarkSwitch!!.isChecked = "1" == data.LOGO
 
                 // Only sliders the user has released this session ("open") are put back to their
                 // last dragged value. Untouched ones keep their value.
@@ -256,15 +256,15 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
             // All three bars share one try. If one value fails to parse, the bars after it keep
             // their defaults, but all three texts are still set below.
             try {
-                luminanceBar?.value = data.getLUMI().toInt()
-                contrastBar?.value = data.getCONT().toInt()
-                saturationBar?.value = data.getSATU().toInt()
+                luminanceBar?.value = data.LUMI.toInt()
+                contrastBar?.value = data.CONT.toInt()
+                saturationBar?.value = data.SATU.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            luminanceText?.text = data.getLUMI()
-            contrastText?.text = data.getCONT()
-            saturationText?.text = data.getSATU()
+            luminanceText?.text = data.LUMI
+            contrastText?.text = data.CONT
+            saturationText?.text = data.SATU
             // The switches are set from the stored data before bindSwitchListeners() attaches the
             // listener, so this initial sync sends no commands to the device.
             syncSwitchesFromData()
@@ -404,12 +404,12 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
     private fun syncSwitchesFromData() {
         val data = Baby2NewApp.data
         if (data != null) {
-            verticalFlipSwitch!!.setChecked("1" == data.getFV())
-            horizontalFlipSwitch!!.setChecked("1" == data.getFH())
+            verticalFlipSwitch!!.setChecked("1" == data.FV)
+            horizontalFlipSwitch!!.setChecked("1" == data.FH)
             // Forced colour is the inverse of the others: the switch is on when FC is anything but
             // "1", and turning it on sends FORCE_RGB,0.
-            forcedColorSwitch!!.setChecked("1" != data.getFC())
-            watermarkSwitch!!.setChecked("1" == data.getLOGO())
+            forcedColorSwitch!!.setChecked("1" != data.FC)
+            watermarkSwitch!!.setChecked("1" == data.LOGO)
         }
     }
 
@@ -426,11 +426,11 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
         }
         val data = Baby2NewApp.data!!
         //        当前亮度
-        val lumi = data.getLUMI()
+        val lumi = data.LUMI
         //        当前对比度
-        val cont = data.getCONT()
+        val cont = data.CONT
         //        当前饱和度
-        val satu = data.getSATU()
+        val satu = data.SATU
         luminanceBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
 

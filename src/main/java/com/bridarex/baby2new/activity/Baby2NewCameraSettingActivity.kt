@@ -53,7 +53,7 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
                 val d = Baby2NewApp.data!!
                 // Reads volume1, while onLayoutInit reads volume. Whichever was set last is what
                 // onClick parses for the dialog's starting value.
-                volume = d.volume1
+                volume = d.Volume
                 volumeView.text = volume
                 // Reapplies the user's last switch choice after device data is refreshed. A null
                 // or unknown status leaves that switch untouched.
@@ -162,7 +162,7 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
         ledSwitch = findViewById(R.id.switch_button_ild)
         val d = Baby2NewApp.data
         if (d != null) {
-            volume = d.volume
+            volume = d.Volume
             volumeView.setText(volume)
             syncSwitchStates()
         }
@@ -226,7 +226,7 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
     override fun onClick(v: View) {
         super.onClick(v)
         if (v.id == R.id.rl_setting_picture) {
-            Baby2NewCameraScreenSettingActivity.start(mContext)
+            Baby2NewCameraScreenSettingActivity.start3(mContext)
         } else if (v.id == R.id.rl_setting_volume) {
             // Only NumberFormatException falls back to 0; a null volume is not covered by this
             // catch.
@@ -236,9 +236,9 @@ class Baby2NewCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCli
                 e.printStackTrace()
                 0
             }
-            VolumeDialog.create(mContext)
-                .setVolume(current)
-                .setOnVolumeSelectedListener { d, value -> onVolumeSelected(this@Baby2NewCameraSettingActivity, current, d, value) }
+            VolumeDialog.getInstance(mContext)
+                .setValue3(current)
+                .setListener { d, value -> onVolumeSelected(this@Baby2NewCameraSettingActivity, current, d, value) }
                 .show()
         }
     }

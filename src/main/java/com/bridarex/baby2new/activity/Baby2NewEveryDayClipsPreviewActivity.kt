@@ -247,7 +247,7 @@ class Baby2NewEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapte
     override fun initImmersionBar() {
         super.initImmersionBar()
         ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false).hideBar(BarHide.FLAG_HIDE_BAR)
-            .G()
+            .init()
     }
 
 

@@ -519,7 +519,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
     private fun sendCommand(cmd: String) {
         val instance = TencentIOT.getInstance()
         val appData = Baby2NewApp
-        instance.sendCmdSync(appData.getProductId(), appData.getDeviceName(), cmd, 0)
+        instance.sendCmdSync(appData.productId, appData.deviceName, cmd, 0)
     }
 
     private fun showDownloadComplete() {

@@ -234,6 +234,6 @@ class Baby2NewFirmwareUpdateBetaActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         val app = Baby2NewApp
-        TencentIOT.getInstance().sendCmdSync(app.getProductId(), app.getDeviceName(), command, 0)
+        TencentIOT.getInstance().sendCmdSync(app.productId, app.deviceName, command, 0)
     }
 }

@@ -219,10 +219,10 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
 
     private fun setStatusBarColor(colorRes: Int) {
         ImmersionBar.with(this)
-            .l0(colorRes)
-            .n0(true)
+            .statusBarColor(colorRes)
+            .statusBarDarkFont(true)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .init()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.decorView.setOnApplyWindowInsetsListener { view, insets ->

@@ -217,8 +217,8 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                 fullPlaybackView?.setFullScreen(false)
                 setPortrait()
                 ImmersionBar.with(this@Baby2NewPlayBackActivity).statusBarColor(R.color.basis_black)
-                    .m0(false)
-                    .G()
+                    .statusBarDarkFont(false)
+                    .init()
             }
             initImmersionBar()
         }
@@ -453,9 +453,9 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
     override fun initImmersionBar() {
         super.initImmersionBar()
         ImmersionBar.with(this)
-            .k0(R.color.basis_black)
-            .m0(false)
-            .D(BarHide.FLAG_HIDE_NAVIGATION_BAR).G()
+            .statusBarColor(R.color.basis_black)
+            .statusBarDarkFont(false)
+            .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).G()
         // From API 30, WindowInsets.Type is used; older versions go through ViewCompat.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.decorView.setOnApplyWindowInsetsListener { view: View, insets: WindowInsets ->

@@ -61,9 +61,9 @@ class Baby2NewSettingActivity : BaseActivity2() {
         val hasGuid = SpUtils.getString(this, "baby2new_setting_guid").isNullOrEmpty().not()
         val statusColor = if (hasGuid) R.color.white else R.color.black_transparent_30
         ImmersionBar.with(this)
-            .k0(statusColor)
-            .m0(true)
-            .G()
+            .statusBarColor(statusColor)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun onLayoutInit() {
@@ -93,9 +93,9 @@ class Baby2NewSettingActivity : BaseActivity2() {
             deviceName = it.getString("deviceName", "")
             permissionStatus = it.getInt("permissionStatus", 0)
         }
-        basisFragment?.setDeviceInfo(deviceName, permissionStatus)
+        basisFragment?.setDeviceInfo(deviceName ?: "", permissionStatus)
         // The smart tab button is the group's second child.
-        basisFragment?.setSmartView(titleGroup?.getChildAt(1))
+        basisFragment?.setSmartView(titleGroup!!.getChildAt(1))
         basisFragment?.let { fragments.add(it) }
         smartFragment?.let { fragments.add(it) }
         viewPager?.adapter = FragmentsAdapter(this)

@@ -102,7 +102,7 @@ class Baby2NewSettingAloneActivity : BaseActivity2() {
                 tvPtz!!.text.toString(),
                 resources.getString(R.string.Cancel),
                 resources.getString(R.string.common_dialog_save),
-                onChoiceClick = { dialog, pos ->
+                confirmClickListener = { dialog, pos ->
                     onPtzTraceSelected(dialog, pos)
                 }).show()
         } else {
@@ -196,7 +196,7 @@ class Baby2NewSettingAloneActivity : BaseActivity2() {
     }
 
     private fun openSleepTips() {
-        X5WebLauncher.showSleepTips(currentActivity)
+        X5WebLauncher.openSleepTips(currentActivity)
     }
 
     private fun goBackToMain() {

@@ -191,7 +191,7 @@ class Baby2NewSettingDailyMomentActivity : BaseActivity2() {
                 sensitivityList, tvSmile?.text.toString(),
                 resources.getString(R.string.Cancel),
                 resources.getString(R.string.remind_light_save),
-                onChoiceClick = { dialog, pos -> onSnapModeSelected(dialog, pos) }).show()
+                confirmClickListener = { dialog, pos -> onSnapModeSelected(dialog, pos) }).show()
 
             R.id.switch_btn_light -> if (isOnline()) {
                 // The switch has already toggled on click. The command is inverted: checked sends
@@ -234,7 +234,7 @@ class Baby2NewSettingDailyMomentActivity : BaseActivity2() {
     }
 
     private fun onBackClick() {
-        i().k()
+        onBackPressedDispatcher.onBackPressed()
     }
 
     override fun onResume() {

@@ -246,12 +246,12 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
                     return
                 }
                 // On this result the toggle is undone before leaving for login.
-                if (500713 == bean.is_success()) {
+                if (500713 == bean.is_success) {
 
                     updateShareSwitch(sw)
 
                     Router.jumpToLogin(currentActivity, true, true)
-                } else if (bean.is_success() == 1) {
+                } else if (bean.is_success == 1) {
                     // Stored on the camera too so later device updates keep showing the accepted
                     // value.
                     pushSwitch = sw

@@ -110,9 +110,9 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 .setOnGuideChangedListener(object : GuideListener {
                     override fun onShow(controller: Controller) {
                         ImmersionBar.with(this@Baby2NewVirtualFenceActivity)
-                                .k0(R.color.white)
-                                .m0(true)
-                                .G()
+                                .statusBarColor(R.color.white)
+                                .statusBarDarkFont(true)
+                                .init()
                     }
 
                     override fun onDismiss(controller: Controller) {}
@@ -365,12 +365,12 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     override fun applyImmersionBar() {
         super.applyImmersionBar()
         ImmersionBar.with(this)
-                .k0(if (TextUtils.isEmpty(SpUtils.getString(mContext, "baby2_fence_guid"))) {
+                .statusBarColor(if (TextUtils.isEmpty(SpUtils.getString(mContext, "baby2_fence_guid"))) {
                     R.color.black_transparent_30
                 } else {
                     R.color.white
                 })
-                .m0(true)
+                .statusBarDarkFont(true)
                 .G()
     }
 

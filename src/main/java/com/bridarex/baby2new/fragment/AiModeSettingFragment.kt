@@ -185,7 +185,7 @@ class AiModeSettingFragment : BaseFragment<BaseActivity2>() {
         // A mode that does not parse falls back to 0, so the sleep card is shown as active.
         var mode = 0
         try {
-            mode = baby2NewData.getCurAIMode().toInt()
+            mode = baby2NewData.curAIMode.toInt()
         } catch (e: NumberFormatException) {
             e.printStackTrace()
         }

@@ -995,11 +995,11 @@ class MessageFragment : BaseDialogFragment(),
                 }
             }
             Baby2NewApp.data?.let {
-                if (it.getYSGN() == "1") {
+                if (it.YSGN == "1") {
                     ToastUtil.showShort(mActivity, getString(R.string.baby_sleeping))
                     return
                 }
-                else if ("0" != it.getSD_STATE()){
+                else if ("0" != it.SD_STATE){
                     ToastUtil.show(
                         mActivity, mActivity.resources
                             .getString(R.string.playback_no_sdcard))

@@ -233,8 +233,8 @@ class Baby2PlusBindingActivity : BaseActivity2() {
     override fun initImmersionBar() {
         super.initImmersionBar()
         ImmersionBar.with(this)
-            .k0(R.color.color_F7)
-            .G()
+            .statusBarColor(R.color.color_F7)
+            .init()
     }
 
     /**

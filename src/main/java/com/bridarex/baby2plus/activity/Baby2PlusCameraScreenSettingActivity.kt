@@ -543,7 +543,7 @@ class Baby2PlusCameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnC
         timer.start(0, 40) { handler.sendMessage(Message().apply { what = 8 }) }
     }
 
-    private fun hideLoading() {
+    override fun hideLoading() {
         // Safe to call more than once. render() and onPause both call it, and only the first call
         // after startLoading has any effect.
         if (!loading) {

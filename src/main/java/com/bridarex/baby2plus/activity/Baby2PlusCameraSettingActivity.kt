@@ -59,7 +59,7 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
 
         val data = Baby2PlusApp.data
         if (data != null) {
-            volume = data.volume
+            volume = data.Volume
             volumeView?.text = volume
             // Switch states are set here, before registerListeners(), so this first setup does not
             // run onCheckedChanged or send any command.
@@ -84,8 +84,8 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
         val data = Baby2PlusApp.data ?: return
 
         // Only "1" checks a switch. Any other value, including null, leaves it unchecked.
-        muteSwitch!!.isChecked = "1" == data.audio
-        ildSwitch!!.isChecked = "1" == data.led
+        muteSwitch!!.isChecked = "1" == data.AUDIO
+        ildSwitch!!.isChecked = "1" == data.LED
     }
 
     override fun onBackPressed() {
@@ -149,7 +149,7 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
         super.onClick(v)
         when (v.id) {
             R.id.rl_setting_picture -> {
-                Baby2PlusCameraScreenSettingActivity.open(currentActivity)
+                Baby2PlusCameraScreenSettingActivity.start4(currentActivity)
             }
             R.id.rl_setting_volume -> {
                 // A volume that is not a number opens the dialog at 0.
@@ -229,7 +229,7 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
             99 -> {
                 cancelRequests()
                 val data = Baby2PlusApp.data
-                volume = data!!.volume1
+                volume = data!!.Volume
                 volumeView!!.text = volume
 
                 syncSwitchStates()
@@ -276,8 +276,8 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
 
 
     private fun sendCommand(command: String) {
-        val deviceId = Baby2PlusApp.deviceId
-        val token = Baby2PlusApp.getDeviceKey()
+        val deviceId = Baby2PlusApp.productId
+        val token = Baby2PlusApp.deviceName
         TencentIOT.getInstance().sendCmdSync(deviceId, token, command, 0)
     }
 

@@ -58,8 +58,8 @@ class Baby2PlusConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClick
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         super.applyImmersionBar()
         ImmersionBar.with(this)
-            .k0(R.color.color_F7)
-            .G()
+            .statusBarColor(R.color.color_F7)
+            .init()
     }
 
     override fun onLayoutInit() {

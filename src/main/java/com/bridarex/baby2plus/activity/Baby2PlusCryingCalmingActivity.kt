@@ -369,7 +369,7 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
     private fun sendCommand(cmd: String) {
         val iot = TencentIOT.getInstance()
         val data = Baby2PlusApp.Companion
-        iot.sendCmdSync(data.getProductId(), data.getDeviceName(), cmd, 0)
+        iot.sendCmdSync(data.productId, data.deviceName, cmd, 0)
     }
 
     /**

@@ -162,9 +162,9 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
     override fun initImmersionBar() {
         super.initImmersionBar()
         ImmersionBar.with(this)
-            .k0(R.color.basis_black)
-            .m0(false)
-            .G()
+            .statusBarColor(R.color.basis_black)
+            .statusBarDarkFont(false)
+            .init()
     }
 
     /**

@@ -104,12 +104,12 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
 
         // VER may carry two numbers split by the last "/". For "12/11", version becomes "11" and
         // buildVersion "12". Without a "/", both take the whole value.
-        if (data.getVER().contains("/")) {
-            version = data.getVER().substringAfterLast("/")
-            buildVersion = data.getVER().substringBeforeLast("/")
+        if (data.VER.contains("/")) {
+            version = data.VER.substringAfterLast("/")
+            buildVersion = data.VER.substringBeforeLast("/")
         } else {
-            version = data.getVER()
-            buildVersion = data.getVER()
+            version = data.VER
+            buildVersion = data.VER
         }
 
         val versionStr = version
@@ -120,7 +120,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
 
         // An even buildVersion with FIRMWARE "1" shows the new-version text, otherwise the current
         // one. toInt throws on a non-numeric buildVersion.
-        if ("1" == data.getFIRMWARE() && !TextUtils.isEmpty(buildVersion) && buildVersion.toInt() % 2 == 0) {
+        if ("1" == data.FIRMWARE && !TextUtils.isEmpty(buildVersion) && buildVersion.toInt() % 2 == 0) {
             showNewVersionInfo()
         } else {
             showCurrentVersionText()
@@ -263,7 +263,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
                 init {
                     val app = Baby2PlusApp
                     val data = app.getBabyData()
-                    deviceVersion = data!!.getVER()
+                    deviceVersion = data!!.VER
                 }
 
                 override fun onFailure(call: Call, e: IOException) {}
@@ -409,9 +409,9 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
     private fun showCurrentVersionInfo() {
         val app = Baby2PlusApp
         val data = app.getBabyData()
-        val betaFlag = data!!.getBETA()
+        val betaFlag = data!!.BETA
         val data2 = app.getBabyData()
-        val firmwareFlag = data2!!.getFIRMWARE()
+        val firmwareFlag = data2!!.FIRMWARE
         val applySp = SPUtils.getInstance("ApplyFirmwareStatus")
         val status = applySp.getInt("ApplyFirmwareStatus_" + camera!!.getDeviceId(), 0)
 
@@ -450,9 +450,9 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
     private fun showCurrentVersionText() {
         val app = Baby2PlusApp
         val data = app.getBabyData()
-        val betaFlag = data!!.getBETA()
+        val betaFlag = data!!.BETA
         val data2 = app.getBabyData()
-        val firmwareFlag = data2!!.getFIRMWARE()
+        val firmwareFlag = data2!!.FIRMWARE
         val versionPrefix = if ("1" == betaFlag) "内测版N" else "V"
 
         SpanUtils.t(versionInfoView)
@@ -503,7 +503,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         val app = Baby2PlusApp
-        TencentIOT.instance.sendCmdSync(app.getProductId(), app.getDeviceName(), command, 0)
+        TencentIOT.instance.sendCmdSync(app.productId, app.deviceName, command, 0)
     }
 
     private fun showDownloadSuccess() {
@@ -531,7 +531,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
 
     private fun showNewVersionInfo() {
         val data = Baby2PlusApp.data
-        val prefix = if ("1" == data!!.getBETA()) "内测版N" else "V"
+        val prefix = if ("1" == data!!.BETA) "内测版N" else "V"
         SpanUtils.t(versionInfoView)
             .c(resources.getString(R.string.firmware_version_info_current))
             .m(resources.getColor(R.color.basis_gray, null))
@@ -586,14 +586,14 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
             // Version fields and stored status are refreshed only while no upgrade is running.
             if (idle) {
                 logoView!!.setImageResource(R.drawable.baby_camera_update_nomal)
-                if (data.getVER().contains("/")) {
-                    version = data.getVER().substringAfterLast("/")
-                    buildVersion = data.getVER().substringBeforeLast("/")
+                if (data.VER.contains("/")) {
+                    version = data.VER.substringAfterLast("/")
+                    buildVersion = data.VER.substringBeforeLast("/")
                 } else {
-                    version = data.getVER()
-                    buildVersion = data.getVER()
+                    version = data.VER
+                    buildVersion = data.VER
                 }
-                if ("1" == data.getFIRMWARE()) {
+                if ("1" == data.FIRMWARE) {
                     // With FIRMWARE "1", an odd build stores status 2. An even build shows the new
                     // version and resets status to 0.
                     if (!TextUtils.isEmpty(buildVersion) && buildVersion.toInt() % 2 != 0) {
@@ -615,7 +615,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
             }
             // A failed beta download is handled even during an upgrade. It ends the wait without
             // routing to the main screen.
-            if ("BETA_UPGRADE" == data.getREQUEST_CMD() && "0" == data.getBetaDownloadResult()) {
+            if ("BETA_UPGRADE" == data.REQUEST_CMD && "0" == data.getBetaDownloadResult()) {
                 idle = true
                 navigateToMain = false
                 showDownloadFailed()
@@ -631,7 +631,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
             val data = app.getBabyData()
             // A device already on beta upgrades to buildVersion. Otherwise the alpha is used only
             // after the beta screen returned OK.
-            if ("1" == data!!.getBETA()) {
+            if ("1" == data!!.BETA) {
                 startUpgrade("UPGRADE_FIRMWARE,$buildVersion")
             } else {
                 if (betaResultReceived) {

@@ -247,9 +247,9 @@ class Baby2PlusFirmwareUpdateBetaActivity : BaseActivity2() {
     override fun applyImmersionBar() {
         super.applyImmersionBar()
         ImmersionBar.with(this)
-            .k0(R.color.color_F7)
-            .m0(true)
-            .G()
+            .statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun onLayoutInit() {

@@ -270,10 +270,10 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
         val act = this
 
         ImmersionBar.with(act)
-            .l0(colorResId)
-            .n0(true)
+            .statusBarColor(colorResId)
+            .statusBarDarkFont(true)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .init()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.decorView.setOnApplyWindowInsetsListener { view, insets ->
                 val statusInsets = insets.getInsets(WindowInsets.Type.statusBars())

@@ -57,15 +57,14 @@ class Baby2PlusSettingActivity : BaseActivity2() {
         // otherwise it is white.
         val statusRs = if (TextUtils.isEmpty(guid)) R.color.black_transparent_30 else R.color.white
         ImmersionBar.with(this)
-            .k0(statusRs)
-            .m0(true)
-            .G()
+            .statusBarColor(statusRs)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun onLayoutInit() {
         super.onLayoutInit()
         findViewById<ImageView>(R.id.titleBack).setOnClickListener { onBackClick(it) }
-        initViews()
     }
 
     private fun clearFragments() {
@@ -75,7 +74,7 @@ class Baby2PlusSettingActivity : BaseActivity2() {
         pages.clear()
     }
 
-    private fun initViews() {
+    override fun initViews() {
         // Removes fragments from an earlier call so that only the two new pages stay attached.
         clearFragments()
         basisFragment = Baby2PlusBasisSettingFragment()

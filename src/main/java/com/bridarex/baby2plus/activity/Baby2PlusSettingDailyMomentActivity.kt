@@ -58,7 +58,7 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
             // "close" and greys out the dependent controls.
             cancelRequests()
             val snapshotValue = try {
-                Baby2PlusApp.data!!.getSNAPSHOT().toInt()
+                Baby2PlusApp.data!!.SNAPSHOT.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
                 0
@@ -72,7 +72,7 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
                 3 -> getString(R.string.babypro2_moment_setting_pv)
                 else -> getString(R.string.babypro2_moment_setting_close)
             }
-            lightSwitch?.isChecked = "1" == Baby2PlusApp.data!!.getNIGHT_SNAP()
+            lightSwitch?.isChecked = "1" == Baby2PlusApp.data!!.NIGHT_SNAP
             // Night snapshot and character choice are only editable while a snapshot mode other
             // than 0 is active.
             setControlsEnabled(snapshotValue > 0)
@@ -128,7 +128,7 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
         if (Baby2PlusApp.data == null) return
 
         val snapshotValue = try {
-            Baby2PlusApp.data!!.getSNAPSHOT().toInt()
+            Baby2PlusApp.data!!.SNAPSHOT.toInt()
         } catch (e: Exception) {
             e.printStackTrace()
             0
@@ -141,9 +141,9 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
             else -> getString(R.string.babypro2_moment_setting_close)
         }
         setControlsEnabled(snapshotValue > 0)
-        lightSwitch?.isChecked = "1" == Baby2PlusApp.data!!.getNIGHT_SNAP()
+        lightSwitch?.isChecked = "1" == Baby2PlusApp.data!!.NIGHT_SNAP
 
-        val snapBaby = Baby2PlusApp.data!!.getSNAP_BABY()
+        val snapBaby = Baby2PlusApp.data!!.SNAP_BABY
         // An empty SNAP_BABY value hides the character row entirely.
         if (snapBaby.isEmpty()) {
             characterLayout?.visibility = View.GONE
@@ -221,7 +221,7 @@ class Baby2PlusSettingDailyMomentActivity : BaseActivity2() {
         snapshotModeText?.text = if (position == 3) {
             getString(R.string.babypro2_moment_setting_close)
         } else {
-            modeOptions[position].getTitle()
+            modeOptions[position].title
         }
         setControlsEnabled(position != 3)
     }

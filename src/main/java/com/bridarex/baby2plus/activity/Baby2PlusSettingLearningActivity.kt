@@ -123,14 +123,14 @@ class Baby2PlusSettingLearningActivity : BaseActivity2() {
         val data = Baby2PlusApp.data!!
         // Mode "2" is the value this screen sets through "SetAIMode,2". It switches the label
         // between the "using" and "use" texts.
-        if (TextUtils.equals(data.getCurAIMode(), "2")) {
+        if (TextUtils.equals(data.curAIMode, "2")) {
             usingText!!.setText(resources.getString(R.string.babypro2_setting_sleep_using))
         } else {
             usingText!!.setText(resources.getString(R.string.babypro2_setting_sleep_use))
         }
         // After a SetAIMode reply the three rows keep their text. Any other reply resets them to
         // the fixed placeholder.
-        if (TextUtils.equals("SetAIMode", data.getREQUEST_CMD())) {
+        if (TextUtils.equals("SetAIMode", data.REQUEST_CMD)) {
             return
         }
         errorText!!.setText("未设置")

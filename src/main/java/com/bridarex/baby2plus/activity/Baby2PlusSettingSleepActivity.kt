@@ -243,7 +243,7 @@ class Baby2PlusSettingSleepActivity : BaseActivity2() {
             return
         }
         Baby2PlusApp.run {
-            TencentIOT.getInstance().sendCmdSync(getProductId(), getDeviceName(), cmd, 0)
+            TencentIOT.getInstance().sendCmdSync(productId, deviceName, cmd, 0)
         }
     }
 

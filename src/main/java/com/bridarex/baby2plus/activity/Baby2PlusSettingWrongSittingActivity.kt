@@ -149,7 +149,7 @@ class Baby2PlusSettingWrongSittingActivity : BaseActivity2() {
             return
         }
         Baby2PlusApp.run {
-            TencentIOT.getInstance().sendCmdSync(getProductId(), getDeviceName(), cmd, 0)
+            TencentIOT.getInstance().sendCmdSync(productId, deviceName, cmd, 0)
         }
     }
 

@@ -64,7 +64,7 @@ class Baby2PlusSleepBreathingActivity : BaseActivity2() {
             Color.parseColor("#5F9BFF"),
             45,
             80,
-            updateIntervalMs - 50,
+            (updateIntervalMs - 50).toLong(),
             40f
         )
 
@@ -155,7 +155,7 @@ class Baby2PlusSleepBreathingActivity : BaseActivity2() {
             // device data updated by a command reply
             98 -> {
                 Baby2PlusApp.data?.let { data ->
-                    val value = data.getBE()
+                    val value = data.BE
                     // The switch is checked only when the value is exactly "1".
                     breathSwitch?.isChecked = (value == "1")
                     "睡眠质量设置结果breath=$value"

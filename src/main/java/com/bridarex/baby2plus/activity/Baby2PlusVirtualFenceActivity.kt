@@ -192,9 +192,9 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                             // Sets the same white status bar that applyImmersionBar uses once the
                             // guide flag is set.
                             j_2.y0(this@Baby2PlusVirtualFenceActivity)
-                                .k0(R.color.white)
-                                .m0(true)
-                                .G()
+                                .statusBarColor(R.color.white)
+                                .statusBarDarkFont(true)
+                                .init()
                         }
 
                         override fun onGuideShowed(controller: com.app.hubert.guide.core.a_2) {

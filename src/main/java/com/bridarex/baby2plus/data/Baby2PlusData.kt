@@ -91,4 +91,5 @@ data class Baby2PlusData(
     var mp3_current_sec: Int = 0,
     var SPEAKER: String = "",
     var albumName: String = "",
+    var P2P_IP: String = "",
 )

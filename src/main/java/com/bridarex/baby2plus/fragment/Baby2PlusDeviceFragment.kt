@@ -2655,9 +2655,9 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         }
         // When not connected, no command is sent, only a toast.
         if (isConnected()) {
-            val curAlbum = Baby2PlusApp.data!!.getCUR_ALBUM()
-            val curPlayId = Baby2PlusApp.data!!.getCUR_PLAYID()
-            val curMusic = Baby2PlusApp.data!!.getCUR_MUSIC()
+            val curAlbum = Baby2PlusApp.data!!.CUR_ALBUM
+            val curPlayId = Baby2PlusApp.data!!.CUR_PLAYID
+            val curMusic = Baby2PlusApp.data!!.CUR_MUSIC
             // Commands are comma-joined. Album "Music" with music "3" sends
             // "SET_LULLABY_PLAY,pause,3". Album "A" with play id "7" sends
             // "SET_FM_PLAY,A,7,pause".
@@ -2819,13 +2819,13 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     if (Baby2PlusApp.data == null) {
                         triggerStreamRefresh()
                     } else if (TextUtils.equals(
-                            Baby2PlusApp.data!!.getCurAIMode(), "3"
+                            Baby2PlusApp.data!!.curAIMode, "3"
                         )
                     ) {
                         ToastUtil.show(activityContext, "该模式下无法设置虚拟围栏 ")
                     } else {
                         val bundle = Bundle()
-                        bundle.putString("mode", Baby2PlusApp.data!!.getCurAIMode())
+                        bundle.putString("mode", Baby2PlusApp.data!!.curAIMode)
                         ActivityNavigator.startActivity(
                             activityContext,
                             Baby2PlusVirtualFenceActivity::class.java,
@@ -2841,7 +2841,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         val info = Baby2PlusApp.data ?: return
         // SD states "1" and "2" show the dialog, which is created once and then reused. Any other
         // state dismisses it.
-        if (info.getSD_STATE() == "1" || info.getSD_STATE() == "2") {
+        if (info.SD_STATE == "1" || info.SD_STATE == "2") {
             if (dialog == null) {
                 dialog = CommonDialog.sdCardDialog(activityContext!!)
             }
@@ -3643,14 +3643,14 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                         // If both flags are "1" this acts as "off": only MUSIC_APPEASING,0 is
                         // sent. Otherwise the cry setting is sent first, then music is switched
                         // on.
-                        if (baby2PlusData.getAPPEASE() == "1" && baby2PlusData.getMUSIC_APPEASING() == "1") {
+                        if (baby2PlusData.APPEASE == "1" && baby2PlusData.MUSIC_APPEASING == "1") {
                             sendCommand("MUSIC_APPEASING,0")
                         } else {
                             // CRY_APPEASE is passed through unless it is exactly a single space,
                             // which becomes "0"; for example "2" gives "BABY_CRY_APPEASE,1,2".
                             sendCommand(
-                                "BABY_CRY_APPEASE,1," + if (baby2PlusData.getCRY_APPEASE() != " ") {
-                                    baby2PlusData.getCRY_APPEASE()
+                                "BABY_CRY_APPEASE,1," + if (baby2PlusData.CRY_APPEASE != " ") {
+                                    baby2PlusData.CRY_APPEASE
                                 } else {
                                     "0"
                                 }
@@ -3847,7 +3847,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
                 // A FENCE_ACTIVITY of "0" opens fence settings; any other value sends
                 // SET_MOTOR_BACK.
-                if ("0" == data.getFENCE_ACTIVITY()) {
+                if ("0" == data.FENCE_ACTIVITY) {
                     openFenceSettings()
                 } else {
                     sendCommand("SET_MOTOR_BACK")
@@ -3864,7 +3864,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     val baby2plusData: Baby2PlusData = Baby2PlusApp.data!!
 
                     // An SD_STATE of "1" blocks playback with the no-SD-card toast.
-                    if (baby2plusData.getSD_STATE() == "1") {
+                    if (baby2plusData.SD_STATE == "1") {
                         ToastUtil.showDefault(context, q0().getString(R.string.playback_no_sdcard))
                     } else {
                         // Monitoring is paused before the playback screen opens.

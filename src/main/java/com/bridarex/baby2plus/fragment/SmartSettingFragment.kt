@@ -70,7 +70,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>(){
      */
     private fun requestAiMode() {
         if (!isSupported()) return
-        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.productId, Baby2PlusApp.getDeviceChannel(), "GetAIMode", 0)
+        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.productId, Baby2PlusApp.deviceName, "GetAIMode", 0)
     }
 
 
@@ -103,7 +103,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>(){
     }
 
     private fun openActivity(clazz: Class<*>) {
-        ActivityNavigator.startActivity(progressTimer,clazz, null)
+        ActivityNavigator.startActivity(activity,clazz, null)
     }
 
     /**
@@ -183,8 +183,8 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>(){
     }
 
 
-    override fun initView() {
-        super.initView()
+    override fun initViews() {
+        super.initViews()
         sleepCard = findViewById(R.id.sleepLayout) as CardView?
         parlorCard = findViewById(R.id.parlorLayout) as CardView?
         learningCard = findViewById(R.id.learningLayout) as CardView?

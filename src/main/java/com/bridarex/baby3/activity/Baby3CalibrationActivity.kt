@@ -156,12 +156,12 @@ class Baby3CalibrationActivity : BaseActivity2() {
 
     override fun initStatusBar() {
         ImmersionBar.with(this)
-            .l0(R.color.color_F7)
-            .n0(true)
-            .O(R.color.white)
+            .statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.white)
             .Q(true)
             .c(true, 0.2f)
-            .G()
+            .init()
     }
 
     /**

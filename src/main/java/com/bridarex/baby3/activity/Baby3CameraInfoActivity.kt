@@ -36,11 +36,11 @@ class Baby3CameraInfoActivity : BaseActivity2() {
     override fun initData() {
         super.initData()
         registerCallback()
-        initView()
+        initInfoViews()
     }
 
-    override fun initTitleBar() {
-        super.initTitleBar()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         mTittle = findViewById(R.id.title)
         cameraModel = findViewById(R.id.cameraModel)
         cameraWIFI = findViewById(R.id.cameraWIFI)
@@ -73,7 +73,7 @@ class Baby3CameraInfoActivity : BaseActivity2() {
         )
     }
 
-    private fun initView() {
+    private fun initInfoViews() {
         mTittle.setOnLeftViewClickListener { onBackClick(it) }
         val shadowResponse = Baby3App.data
         // Only the text before the first "/" is shown, e.g. "1.2.3/x" displays as "v1.2.3". A

@@ -131,27 +131,27 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             try {
                 seekBarLuminance?.setValue(
                     Integer.parseInt(
-                        data.getLUMI()
+                        data.LUMI
                     )
                 )
 
                 seekBarContrast?.setValue(
                     Integer.parseInt(
-                        data.getCONT()
+                        data.CONT
                     )
                 )
 
                 seekBarSaturation?.setValue(
                     Integer.parseInt(
-                        data.getSATU()
+                        data.SATU
                     )
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            luminanceProgressText?.text = data.getLUMI()
-            contrastProgressText?.text = data.getCONT()
-            saturationProgressText?.text = data.getSATU()
+            luminanceProgressText?.text = data.LUMI
+            contrastProgressText?.text = data.CONT
+            saturationProgressText?.text = data.SATU
             refreshSwitches()
         }
 
@@ -319,7 +319,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         if (msg.what == 99) {
             this.cancelRequests()
 
-            val str3 = Baby3App.data!!.getCONT()
+            val str3 = Baby3App.data!!.CONT
             if (!TextUtils.isEmpty(str3)) {
                 seekBarContrast!!.setValue(
                     str3.toInt()
@@ -327,7 +327,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
                 contrastProgressText!!.setText(str3)
             }
 
-            val str = Baby3App.data!!.getLUMI()
+            val str = Baby3App.data!!.LUMI
             if (!TextUtils.isEmpty(str)) {
                 seekBarLuminance!!.setValue(
                     str.toInt()
@@ -335,7 +335,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
                 luminanceProgressText!!.setText(str)
             }
 
-            val str2 = Baby3App.data!!.getSATU()
+            val str2 = Baby3App.data!!.SATU
             if (!TextUtils.isEmpty(str2)) {
                 seekBarSaturation!!.setValue(
                     str2.toInt()
@@ -364,7 +364,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
                 forcedColorSwitch!!.setChecked(true)
             }
             watermarkSwitch!!.setChecked(
-                "1" == Baby3App.data!!.getLOGO()
+                "1" == Baby3App.data!!.LOGO
             )
             if ("open" == this.luminanceState) {
                 seekBarLuminance!!.setValue(this.luminanceValue)
@@ -402,10 +402,10 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     private fun refreshSwitches() {
         val data = Baby3App.data
         if (data != null) {
-            verticalFlipSwitch!!.isChecked = ("1" == data.getFV())
-            horizontalFlipSwitch!!.isChecked = ("1" == data.getFH())
-            forcedColorSwitch!!.isChecked = ("1" != data.getFC())
-            watermarkSwitch!!.isChecked = ("1" == data.getLOGO())
+            verticalFlipSwitch!!.isChecked = ("1" == data.FV)
+            horizontalFlipSwitch!!.isChecked = ("1" == data.FH)
+            forcedColorSwitch!!.isChecked = ("1" != data.FC)
+            watermarkSwitch!!.isChecked = ("1" == data.LOGO)
         }
     }
 
@@ -418,9 +418,9 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             return
         }
         // The fallback values are captured once here and are not updated by later data reloads.
-        val initialLuminance = spSettings.getBaby3Data()!!.getLUMI()
-        val initialContrast = spSettings.getBaby3Data()!!.getCONT()
-        val initialSaturation = spSettings.getBaby3Data()!!.getSATU()
+        val initialLuminance = spSettings.getBaby3Data()!!.LUMI
+        val initialContrast = spSettings.getBaby3Data()!!.CONT
+        val initialSaturation = spSettings.getBaby3Data()!!.SATU
 
         seekBarLuminance!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -554,7 +554,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         val instance = TencentIOT.getInstance()
         val spSettings = Baby3App
         instance.sendCmdSync(
-            spSettings.getDeviceId(), spSettings.getDeviceName(), cmd, 0
+            spSettings.getDeviceId(), spSettings.deviceName, cmd, 0
         )
     }
 

@@ -58,7 +58,7 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         muteSwitch = findViewById(R.id.switch_button_mute)
         val data:Baby3Data? = Baby3App.data
         data?.let {
-            volume= it.volume
+            volume= it.Volume
             volumeText.text = volume
             refreshMuteSwitch()
         }
@@ -116,7 +116,7 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
      override fun onClick(v: View) {
         super.onClick(v)
         when (v.id) {
-            R.id.rl_setting_picture -> Baby3CameraScreenSettingActivity.start(currentActivity)
+            R.id.rl_setting_picture -> Baby3CameraScreenSettingActivity.start6(currentActivity)
             R.id.rl_setting_volume -> {
                 var volume = 0
                 try {
@@ -151,7 +151,7 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
                     }.show()
             }
             R.id.rl_setting_calibration -> {
-                Baby3CalibrationActivity.start(currentActivity)
+                Baby3CalibrationActivity.launch(currentActivity)
             }
         }
     }
@@ -164,7 +164,7 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         Baby3App.data?.let {
             // The constant is on the left, so a null aUDIO gives false (unmuted) instead of
             // failing.
-            muteSwitch.isChecked = "1" == it.aUDIO
+            muteSwitch.isChecked = "1" == it.AUDIO
         }
     }
     private fun sendCommand(command: String) {
@@ -213,9 +213,9 @@ class Baby3CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
             99 -> {
                 // Message 99 means Baby3App has already parsed a valid reply, so getBaby3Data() is
                 // expected to be non-null here.
-                stopRequestSetting()
+                cancelRequests()
                 val data = Baby3App.data!!
-                volume = data.volume1
+                volume = data.Volume
                 volumeText.text = volume
                 // The switch follows the last command sent from this screen, not the device's
                 // reported aUDIO value. When no command has been sent, audioState is null and the

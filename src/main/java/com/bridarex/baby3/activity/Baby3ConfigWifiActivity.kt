@@ -62,9 +62,9 @@ class Baby3ConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         ImmersionBar
             .y0(this)
-            .k0(R.color.color_F7)
-            .m0(true)
-            .O(R.color.white)
+            .statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.white)
             .Q(true)
             .c(true, 0.2f)
             .G()

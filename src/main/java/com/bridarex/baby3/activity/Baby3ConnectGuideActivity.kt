@@ -40,11 +40,11 @@ class Baby3ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
 
     override fun applyImmersionBar() {
         ImmersionBar.with(this).statusBarColor(R.color.color_F7)
-                .m0(true)
-                .O(R.color.white)
+                .statusBarDarkFont(true)
+                .navigationBarColor(R.color.white)
                 .Q(true)
                 .c(true, 0.2f)
-                .G()
+                .init()
     }
 
     override fun onLayoutInit() {

@@ -31,8 +31,8 @@ class Baby3ConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
     override fun applyImmersionBar() {
         super.applyImmersionBar()
         ImmersionBar.with(this).statusBarColor(R.color.color_F7)
-                .m0(true)
-                .G()
+                .statusBarDarkFont(true)
+                .init()
     }
 
 

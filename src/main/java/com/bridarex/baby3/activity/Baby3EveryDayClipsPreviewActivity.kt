@@ -204,7 +204,7 @@ class Baby3EveryDayClipsPreviewActivity :
     override fun initImmersionBar() {
         super.initImmersionBar()
         ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false).hideBar(BarHide.FLAG_HIDE_BAR)
-            .G()
+            .init()
     }
 
     /**

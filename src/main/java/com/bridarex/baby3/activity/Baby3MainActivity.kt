@@ -153,10 +153,10 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     private fun setStatusBarColor(@ColorRes id: Int) {
         ImmersionBar.with(this)
-            .k0(id)
-            .m0(true)
+            .statusBarColor(id)
+            .statusBarDarkFont(true)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .init()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.decorView.setOnApplyWindowInsetsListener { view, insets ->

@@ -57,7 +57,7 @@ class Baby3SettingActivity : BaseActivity2() {
         // Transparent black when the string is missing or empty, white otherwise.
         ImmersionBar.with(this).statusBarColor(
             if (textId.isNullOrEmpty()) R.color.black_transparent_30 else R.color.white)
-            .n0(true).G()
+            .statusBarDarkFont(true).G()
     }
 
     private fun removeAllFragments() {

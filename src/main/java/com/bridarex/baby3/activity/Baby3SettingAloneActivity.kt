@@ -54,7 +54,7 @@ class Baby3SettingAloneActivity : BaseActivity2() {
             // Commands that fail validation are dropped without parsing or a refresh.
             if (JsonUtil.isJsonString(requestCmd)) {
                 val reportData = Baby3App.Companion
-                reportData.parseReport(requestCmd)
+                reportData.updateDeviceData(requestCmd)
                 // The report is parsed before the message is posted, so refreshViews reads the new
                 // values.
                 handler.sendEmptyMessage(99)
@@ -120,7 +120,7 @@ class Baby3SettingAloneActivity : BaseActivity2() {
     }
 
     private fun onBodyTempClick(activity: Baby3SettingAloneActivity) {
-        Baby3BodyTempMonitorActivity.start(activity)
+        Baby3BodyTempMonitorActivity.start2(activity)
     }
 
     private fun onPtzTraceClick(activity: Baby3SettingAloneActivity) {
@@ -278,7 +278,7 @@ class Baby3SettingAloneActivity : BaseActivity2() {
     }
 
     private fun onSleepTipsClick(activity: Baby3SettingAloneActivity) {
-        X5WebLauncher.showSleepTips(activity.mContext)
+        X5WebLauncher.openSleepTips(activity.mContext)
     }
 
     private fun onBackToMainClick() {
@@ -308,7 +308,7 @@ class Baby3SettingAloneActivity : BaseActivity2() {
         reportData.setCurrentActivity(this)
         // The callback is registered before the commands below go out, so their replies reach it.
         TencentIOT.getInstance().registerCallback(commandCallback)
-        deviceId = reportData.getDeviceId()
+        deviceId = reportData.productId
         sendCommand("AIModePage,3")
         sendCommand("GetAIMode")
         attachRequests()

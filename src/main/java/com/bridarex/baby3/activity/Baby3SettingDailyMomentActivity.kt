@@ -181,7 +181,7 @@ class Baby3SettingDailyMomentActivity : BaseActivity2() {
         super.onClick(v)
         val id = v.id
         if (id == R.id.rl_smile) {
-            val dialog = DialogFactory.getInstance()()
+            val dialog = DialogFactory.getInstance()
                 .createSensitivityDialog(
                     this,
                     this.resources.getString(R.string.babypro2_setting_moment_album),

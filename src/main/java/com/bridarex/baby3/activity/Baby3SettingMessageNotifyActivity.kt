@@ -80,22 +80,22 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
             99->{
                 // With no cached data yet, the switches keep their current state.
                 val data=Baby3App.data?:return false
-                sleepSwitch!!.isChecked= TextUtils.equals(data.getSLEEP_NOTIFY(),"1")
-                fenceSwitch!!.isChecked=TextUtils.equals(data.getFENCE_NOTIFY(),"1")
-                appeaseSwitch!!.isChecked=TextUtils.equals(data.getAPPEASE_NOTIFY(),"1")
-                blockSwitch!!.isChecked=TextUtils.equals(data.getBLOCK_NOTIFY(),"1")
-                spitSwitch!!.isChecked= TextUtils.equals(data.getSPIT_NOTIFY(),"1")
-                quiltCoverSwitch!!.isChecked=TextUtils.equals(data.getQUILT_COVER_NOTIFY(),"1")
-                bodyTempSwitch!!.isChecked=TextUtils.equals(data.getBODY_TEMP_NOTIFY(),"1")
-                tempSwitch!!.isChecked=TextUtils.equals(data.getTEMP_NOTIFY(),"1")
-                growthSwitch!!.isChecked=TextUtils.equals(data.getGROWTH_NOTIFY(),"1")
+                sleepSwitch!!.isChecked= TextUtils.equals(data.SLEEP_NOTIFY,"1")
+                fenceSwitch!!.isChecked=TextUtils.equals(data.FENCE_NOTIFY,"1")
+                appeaseSwitch!!.isChecked=TextUtils.equals(data.APPEASE_NOTIFY,"1")
+                blockSwitch!!.isChecked=TextUtils.equals(data.BLOCK_NOTIFY,"1")
+                spitSwitch!!.isChecked= TextUtils.equals(data.SPIT_NOTIFY,"1")
+                quiltCoverSwitch!!.isChecked=TextUtils.equals(data.QUILT_COVER_NOTIFY,"1")
+                bodyTempSwitch!!.isChecked=TextUtils.equals(data.BODY_TEMP_NOTIFY,"1")
+                tempSwitch!!.isChecked=TextUtils.equals(data.TEMP_NOTIFY,"1")
+                growthSwitch!!.isChecked=TextUtils.equals(data.GROWTH_NOTIFY,"1")
                 // The share switch follows the camera's push flag, not the device data.
                 shareSwitch!!.isChecked=TextUtils.equals(pushSwitch,"1")
                 // NOTIFY_TIME holds "start-end" and is split at the first '-'. For example,
                 // "22:00-07:00" gives startTime 22:00 and endTime 07:00.
-                if(!TextUtils.isEmpty(data.getNOTIFY_TIME())&&data.getNOTIFY_TIME().contains("-")){
-                    startTime=data.getNOTIFY_TIME().substringBefore("-")
-                    endTime=data.getNOTIFY_TIME().substringAfter("-")
+                if(!TextUtils.isEmpty(data.NOTIFY_TIME)&&data.NOTIFY_TIME.contains("-")){
+                    startTime=data.NOTIFY_TIME.substringBefore("-")
+                    endTime=data.NOTIFY_TIME.substringAfter("-")
                     // "24:00" becomes "00:00" so that "00:00-24:00" has equal ends and is shown as
                     // all day. Otherwise the raw NOTIFY_TIME text is shown.
                     if(startTime=="24:00"){
@@ -107,7 +107,7 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
                     if(startTime==endTime){
                         timeTextView!!.text= mContext.resources.getString(R.string.timer_all_day)
                     }else{
-                        timeTextView!!.text= data.getNOTIFY_TIME()
+                        timeTextView!!.text= data.NOTIFY_TIME
                     }
                 }else{
                     // A missing value or one without '-' is treated as all day. Both ends are set
@@ -395,10 +395,10 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
                     return
                 }
                 // This result code reverts the switch and sends the user to the login screen.
-                if(500713==updateBean?.is_success()){
+                if(500713==updateBean?.is_success){
                     updateShareSwitch(status=status)
                     Router.jumpToLogin(mContext,true,true)
-                }else if(updateBean?.is_success()==1){
+                }else if(updateBean?.is_success==1){
                     // pushSwitch and the camera's copy change only when the server reports
                     // success, so they keep the last saved value.
                     pushSwitch=status

@@ -114,7 +114,7 @@ class Baby3SettingParlorActivity : BaseActivity2() {
         if (isOnline()) {
             val tencent = TencentIOT.instance
             val device = Baby3App
-            tencent.sendCmdSync(device.getProductId(), device.getDeviceName(), command, 0)
+            tencent.sendCmdSync(device.productId, device.deviceName, command, 0)
         }
     }
 

@@ -105,7 +105,7 @@ class Baby3SettingWrongSittingActivity : BaseActivity2() {
     }
 
     private fun goToMainPage() {
-        Baby3App.clearData()
+        Baby3App.backToMain()
     }
 
     private fun onFreqClick() { }

@@ -101,9 +101,9 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
             val status = Baby3App.data
             if (status != null) {
                 // An empty ASLEEP_MUTE value hides the mute row; a null value makes the !! throw.
-                if (status.getASLEEP_MUTE()!!.isNotEmpty()) {
+                if (status.ASLEEP_MUTE!!.isNotEmpty()) {
                     asleepMuteLayout?.setVisibility(View.VISIBLE)
-                    asleepMuteSwitch?.setChecked(status.getASLEEP_MUTE() == "1"
+                    asleepMuteSwitch?.setChecked(status.ASLEEP_MUTE == "1"
 
                     )
                 } else {
@@ -112,12 +112,12 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
 
                 // Work is done only when a value changes, so a repeated identical status neither
                 // re-highlights nor restarts the countdown.
-                if (!TextUtils.isEmpty(status.getPLAYTIME()) && status.getPLAYTIME() != playTime) {
-                    playTime = status.getPLAYTIME()
+                if (!TextUtils.isEmpty(status.PLAYTIME) && status.PLAYTIME != playTime) {
+                    playTime = status.PLAYTIME
                     updateSelection()
                 }
-                if (!TextUtils.isEmpty(status.getEND_PLAYTIME()) && status.getEND_PLAYTIME() != endPlayTime) {
-                    endPlayTime = status.getEND_PLAYTIME()
+                if (!TextUtils.isEmpty(status.END_PLAYTIME) && status.END_PLAYTIME != endPlayTime) {
+                    endPlayTime = status.END_PLAYTIME
                     // The device's figure replaces the local count, so each new report brings the
                     // countdown back in line with the device.
                     remainingSeconds = endPlayTime!!.toLong()

@@ -154,9 +154,9 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             }
         ImmersionBar
             .with(this)
-            .k0(mColor)
-            .m0(true)
-            .G()
+            .statusBarColor(mColor)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun onLayoutInit() {
@@ -214,9 +214,9 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                     override fun onRemoved(controller: a_2) {
                         ImmersionBar
                             .with(this@Baby3VirtualFenceActivity)
-                            .k0(R.color.white)
-                            .m0(true)
-                            .G()
+                            .statusBarColor(R.color.white)
+                            .statusBarDarkFont(true)
+                            .init()
                     }
 
                     override fun onShown(controller: a_2) {
@@ -359,7 +359,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val data = Baby3App.data!!
         // When FENCE_ACTIVITY is "0", no command is sent; the user is asked to draw a fence area
         // first.
-        if ("0" == data.getFENCE_ACTIVITY()) {
+        if ("0" == data.FENCE_ACTIVITY) {
             // Posted 100 ms later on the main looper, so the dialog opens after the current click
             // has been handled.
             handler.postDelayed({ showFenceDialog() }, 100)
@@ -373,7 +373,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val product = Baby3App.data
 
         // A null product fails this check, so the warning dialog is shown.
-        if (TextUtils.equals(product?.getPT(), "0")) {
+        if (TextUtils.equals(product?.PT, "0")) {
             handleFenceOn()
         } else {
             CommonDialog
@@ -441,10 +441,10 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
     private fun refreshUi() {
         val data = Baby3App.data!!
-        val fence = data.getFENCE()
-        val fenceDisplay = data.getFENCE_DISPLAY()
-        val fenceSense = data.getFENCEDET_SENSE()
-        val fenceTime = data.getFENCEDET_TIME()
+        val fence = data.FENCE
+        val fenceDisplay = data.FENCE_DISPLAY
+        val fenceSense = data.FENCEDET_SENSE
+        val fenceTime = data.FENCEDET_TIME
 
         // Every fence-dependent row is enabled and coloured from FENCE == "1"; any other value,
         // including empty, counts as off.

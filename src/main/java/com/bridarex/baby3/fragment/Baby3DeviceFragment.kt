@@ -899,7 +899,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val status = Baby3App.data ?: return
         // SD states "1" and "2" show the SD card dialog. It is built only while sdCardDialog is
         // null, so repeated updates do not stack dialogs. Any other state dismisses it.
-        if (status.getSD_STATE() == "1" || status.getSD_STATE() == "2") {
+        if (status.SD_STATE == "1" || status.SD_STATE == "2") {
             if (sdCardDialog == null) {
                 sdCardDialog = CommonDialog.showSdCardDialog(hostActivity)
             }
@@ -933,7 +933,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 3 -> "DOWN"
                 else -> "UP"
             }
-            val command = DirectionCommandBuilder.buildDirectionCommand("33", directionName, phone, data.getFH())!!
+            val command = DirectionCommandBuilder.buildDirectionCommand("33", directionName, phone, data.FH)!!
             sendCommand(this, command)
         }
     }
@@ -967,11 +967,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     }
                     // AI mode "3" blocks the virtual fence. Any other mode opens the fence screen
                     // with the mode under the "mode" extra.
-                    if (TextUtils.equals(app.getDeviceData()!!.getCurAIMode(), "3")) {
+                    if (TextUtils.equals(app.getDeviceData()!!.curAIMode, "3")) {
                         ToastUtil.showDefault(this@Baby3DeviceFragment.hostActivity, "该模式下无法设置虚拟围栏 ")
                     } else {
                         val bundle = Bundle()
-                        bundle.putString("mode", app.getDeviceData()!!.getCurAIMode())
+                        bundle.putString("mode", app.getDeviceData()!!.curAIMode)
                         ActivityNavigator.startActivity(this@Baby3DeviceFragment.hostActivity, Baby3VirtualFenceActivity::class.java, bundle)
                     }
                 }
@@ -1134,8 +1134,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         resetSession()
         camera?.let { cam ->
             DeviceStatusHelper.changeRoute(
-                cam.getDeviceName(),
-                cam.getProductId(),
+                cam.deviceName,
+                cam.productId,
                 maxRetry.toString(),
                 { lifecycleScope.launch(l0_2.c()) { changeRouteTask(this@Baby3DeviceFragment) } },
                 {
@@ -1450,53 +1450,53 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         var res = 0
         // Only modes 0, 3 and 1 are handled. Any other value leaves res at 0 and the label with
         // just the prefix and separator.
-        val aiMode = data.getCurAIMode().toInt()
+        val aiMode = data.curAIMode.toInt()
         when (aiMode) {
             0 -> {
                 res = R.drawable.baby2_ic_sleep_mode
                 sb.append("睡眠")
-                if ("1" == data.getAPPEASE())
+                if ("1" == data.APPEASE)
                     sb2.append("哭声、")
-                if ("1" == data.getSLEEP_TRACKING()) {
+                if ("1" == data.SLEEP_TRACKING) {
                     sb2.append("睡眠、")
-                    if ("1" == data.getQUILT_COVER())
+                    if ("1" == data.QUILT_COVER)
                         sb2.append("盖被子监测、")
                 }
-                if ("1" == data.getFENCE())
+                if ("1" == data.FENCE)
                     sb2.append("围栏、")
                 // When BLOCK_MODE is "0", face covering is listed whenever BLOCK_TYPE is non-empty
                 // and not "0". Otherwise sleep tracking must also be on.
-                if (data.getBLOCK_MODE() == "0") {
-                    if (data.getBLOCK_TYPE().isNotEmpty() && "0" != data.getBLOCK_TYPE())
+                if (data.BLOCK_MODE == "0") {
+                    if (data.BLOCK_TYPE.isNotEmpty() && "0" != data.BLOCK_TYPE)
                         sb2.append("遮脸、")
                 } else {
-                    if ("1" == data.getSLEEP_TRACKING() && "0" != data.getBLOCK_TYPE() && data.getBLOCK_TYPE().isNotEmpty())
+                    if ("1" == data.SLEEP_TRACKING && "0" != data.BLOCK_TYPE && data.BLOCK_TYPE.isNotEmpty())
                         sb2.append("遮脸、")
                 }
-                if ("1" == data.getSPIT())
+                if ("1" == data.SPIT)
                     sb2.append("嘴角奶渍监测、")
-                if ("1" == data.getBODY_TEMP())
+                if ("1" == data.BODY_TEMP)
                     sb2.append("体温监测、")
             }
             3 -> {
                 res = R.drawable.baby2_ic_alone_mode
                 sb.append("分房")
-                if ("1" == data.getAPPEASE())
+                if ("1" == data.APPEASE)
                     sb2.append("哭声、")
-                if ("1" == data.getSLEEP_TRACKING()) {
+                if ("1" == data.SLEEP_TRACKING) {
                     sb2.append("睡眠、")
-                    if ("1" == data.getQUILT_COVER())
+                    if ("1" == data.QUILT_COVER)
                         sb2.append("盖被子监测、")
                 }
-                if ("1" == data.getBODY_TEMP())
+                if ("1" == data.BODY_TEMP)
                     sb2.append("体温监测、")
             }
             1 -> {
                 res = R.drawable.baby2_ic_parlor_mode
                 sb.append("客厅")
-                if ("1" == data.getAPPEASE())
+                if ("1" == data.APPEASE)
                     sb2.append("哭声、")
-                if ("1" == data.getFENCE())
+                if ("1" == data.FENCE)
                     sb2.append("围栏、")
                 if ("1" == data.getBabyAppearNotify())
                     sb2.append("活动提醒、")
@@ -2420,7 +2420,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         val info: Baby3Data? = Baby3App.data
 
-        var model2: Any? = info?.getCurAIMode()
+        var model2: Any? = info?.curAIMode
 
         // Falls back to the camera's baby mode when either the data or its AI mode is null, and to
         // 0 when there is no camera, so the page command always carries a value.
@@ -2962,10 +2962,10 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             // The "pause" argument sits at a different position in each command. Music sends
             // "SET_LULLABY_PLAY,pause,<music>", and any other album sends
             // "SET_FM_PLAY,<album>,<playId>,pause".
-            val cmd = if ("Music" == info!!.getCUR_ALBUM())  //音乐播放
-                "SET_LULLABY_PLAY,pause,${info.getCUR_MUSIC()}"
+            val cmd = if ("Music" == info!!.CUR_ALBUM)  //音乐播放
+                "SET_LULLABY_PLAY,pause,${info.CUR_MUSIC}"
             else                                          //节目播放
-                "SET_FM_PLAY,${info.getCUR_ALBUM()},${info.getCUR_PLAYID()},pause"
+                "SET_FM_PLAY,${info.CUR_ALBUM},${info.CUR_PLAYID},pause"
             sendCommand(cmd)
         } else {
             ToastUtil.show(mActivity, w0(R.string.camera_connet))

@@ -104,7 +104,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         // An unparseable mode falls back to 0, so for example a value of "abc" shows sleep mode as
         // active.
         val mode = try {
-            data.getCurAIMode().toInt()
+            data.curAIMode.toInt()
         } catch (e: NumberFormatException) {
             e.printStackTrace()
             0

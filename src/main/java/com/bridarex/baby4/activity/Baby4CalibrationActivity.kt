@@ -59,12 +59,12 @@ class Baby4CalibrationActivity : BaseActivity2() {
 
     override fun applyImmersionBar() {
         ImmersionBar.with(this)
-            .k0(R.color.color_F7)
-            .m0(true)
-            .O(R.color.white)
+            .statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.white)
             .Q(true)
             .c(true, 0.2f)
-            .G()
+            .init()
     }
 
     override fun onLayoutInit() {

@@ -297,7 +297,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
      */
     private fun sendCommand(command: String) {
         val shared = Baby4App
-        TencentIOT.getInstance().sendCmdSync(shared.getProductId(), shared.getDeviceName(), command, 0)
+        TencentIOT.getInstance().sendCmdSync(shared.productId, shared.deviceName, command, 0)
     }
 
     /**

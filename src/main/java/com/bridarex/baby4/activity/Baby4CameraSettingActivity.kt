@@ -107,7 +107,7 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
         ledSwitch = findViewById(R.id.switch_button_ild)
         val info = Baby4App.data
         if (info != null) {
-            val volumeStr = info.volume
+            val volumeStr = info.Volume
             volume = volumeStr
             volumeView.text = volumeStr
             refreshSwitches()
@@ -223,7 +223,7 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
     private fun loadVolume() {
         cancelRequests()
         val d = Baby4App.data!!
-        val vol = d.volume1
+        val vol = d.Volume
         volume = vol
         volumeView.text = vol
         applySwitchStates()

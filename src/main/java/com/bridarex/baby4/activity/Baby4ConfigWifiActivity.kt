@@ -105,8 +105,8 @@ class Baby4ConfigWifiActivity : BaseActivity2(), View.OnClickListener {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         super.applyImmersionBar()
         ImmersionBar.with(this)
-            .k0(R.color.color_F7)
-            .G()
+            .statusBarColor(R.color.color_F7)
+            .init()
     }
 
     /**

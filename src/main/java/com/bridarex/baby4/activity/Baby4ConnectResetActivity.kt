@@ -46,9 +46,9 @@ class Baby4ConnectResetActivity : BaseActivity2(), SurfaceHolder.Callback, Media
     override fun applyImmersionBar() {
         super.applyImmersionBar()
         ImmersionBar.with(this)
-            .k0(R.color.color_F7)
-            .m0(true)
-            .G()
+            .statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun onLayoutInit() {
@@ -106,14 +106,14 @@ class Baby4ConnectResetActivity : BaseActivity2(), SurfaceHolder.Callback, Media
     override fun onClick(v: View) {
         if (v.id == R.id.tv_next_wifi) {
             // With restWifi set, opens config Wi-Fi with the image path, isRestWifi true and the
-            // BABY4_TENCENT flag. Otherwise it defers to i().k().
+            // BABY4_TENCENT flag. Otherwise it defers to onBackPressedDispatcher.onBackPressed().
             if (restWifi) {
                 ARouter.getInstance().build("/app/ConfigWifiNewActivity")
                     .withString("smallImg", smallImgPath)
                     .withBoolean("isRestWifi", true)
                     .withString("FLAG_AROUT", "BABY4_TENCENT").navigation()
             } else {
-                i().k()
+                onBackPressedDispatcher.onBackPressed()
             }
 
         }

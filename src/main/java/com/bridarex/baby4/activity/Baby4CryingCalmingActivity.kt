@@ -338,11 +338,11 @@ class Baby4CryingCalmingActivity : BaseActivity2() {
         hideLoading()
         val data = Baby4App.data
         if (data == null) return
-        val appease = data.getAPPEASE()
-        var cryAppease = data.getCRY_APPEASE()
-        val cryDetectSense = data.getCRY_DETECT_SENSE()
-        val musicAppeasing = data.getMUSIC_APPEASING()
-        val crydetTime = data.getCRYDET_TIME()
+        val appease = data.APPEASE
+        var cryAppease = data.CRY_APPEASE
+        val cryDetectSense = data.CRY_DETECT_SENSE
+        val musicAppeasing = data.MUSIC_APPEASING
+        val crydetTime = data.CRYDET_TIME
 
         // 自动哄哭开关
         switchCrying!!.setChecked(TextUtils.equals("1", appease))

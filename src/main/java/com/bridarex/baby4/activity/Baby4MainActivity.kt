@@ -185,10 +185,10 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     private fun setStatusBarColor(colorResId: Int) {
         ImmersionBar.with(this)
-            .k0(colorResId)
-            .m0(true)
+            .statusBarColor(colorResId)
+            .statusBarDarkFont(true)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .init()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.decorView.setOnApplyWindowInsetsListener { v, insets ->
                 val statusBars = insets.getInsets(android.view.WindowInsets.Type.statusBars())

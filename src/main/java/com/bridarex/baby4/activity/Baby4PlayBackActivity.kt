@@ -1005,10 +1005,10 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         super.applyImmersionBar()
 
         com.gyf.immersionbar.j_2.y0(this)
-            .k0(R.color.basis_black)
-            .m0(false)
-            .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .statusBarColor(R.color.basis_black)
+            .statusBarDarkFont(false)
+            .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+            .init()
 
         // WindowInsets.Type.statusBars needs API 30. Older versions pad the decor view through the
         // compat listener instead.

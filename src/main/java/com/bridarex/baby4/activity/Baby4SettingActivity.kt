@@ -56,8 +56,6 @@ class Baby4SettingActivity : BaseActivity2() {
         super.onLayoutInit()
 
         findViewById<ImageView>(R.id.titleBack).setOnClickListener { onBackClick(it) }
-
-        initViews()
     }
 
     override fun finish() {
@@ -116,7 +114,7 @@ class Baby4SettingActivity : BaseActivity2() {
         fragments.clear()
     }
 
-    private fun initViews() {
+    override fun initViews() {
         // Clearing first means a repeat call cannot leave duplicate pages in fragments.
         clearFragments()
         basisFragment = Baby4BasisSettingFragment()
@@ -131,7 +129,7 @@ class Baby4SettingActivity : BaseActivity2() {
         basisFragment?.setCameraInfo(deviceName, permissionStatus)
         // The second child of titleGroup serves as the guide anchor. This is null if the group is
         // missing or has fewer than two children.
-        basisFragment?.setGuideAnchorView(titleGroup?.getChildAt(1))
+        basisFragment?.setGuideAnchorView(titleGroup!!.getChildAt(1))
         // The order of adds fixes the page indices used by the listeners below: basis 0, smart 1.
         basisFragment?.let { fragments.add(it) }
         smartFragment?.let { fragments.add(it) }

@@ -147,7 +147,7 @@ class Baby4SettingAloneActivity : BaseActivity2() {
     }
 
     fun onSleepTipsClick(view: View) {
-        X5WebLauncher.showSleepTips(currentActivity)
+        X5WebLauncher.openSleepTips(currentActivity)
     }
 
     private fun onBackToMainClick(view: View) {

@@ -35,8 +35,7 @@ class Baby4SettingDailyMomentActivity : BaseActivity2() {
 
     private val sensitivityList = ArrayList<SensitivityBean>()
 
-    override val layoutId: Int
-        get() = R.layout.baby4_activity_daily_monent
+    override fun getLayoutId(): Int = R.layout.baby4_activity_daily_monent
 
     override fun onLayoutInit() {
         super.onLayoutInit()

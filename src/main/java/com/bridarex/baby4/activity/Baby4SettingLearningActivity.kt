@@ -27,8 +27,7 @@ class Baby4SettingLearningActivity : BaseActivity2() {
     private var purposeText: TextView? = null
     private var usingText: TextView? = null
 
-    override val layoutId: Int
-        get() = R.layout.baby4_activity_learning_setting
+    override fun getLayoutId(): Int = R.layout.baby4_activity_learning_setting
 
     override fun onLayoutInit() {
         super.onLayoutInit()

@@ -231,7 +231,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
     private fun sendCommand(cmd:String) {
         val value = Baby4App
         // Device id and name come from Baby4App, not from the camera field.
-        TencentIOT.getInstance().sendCmdSync(value.getDeviceId(), value.getDeviceName(), cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(value.getDeviceId(), value.deviceName, cmd, 0)
     }
 
 
@@ -252,10 +252,10 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
                 if (data == null) {
                     setShareSwitchChecked(pushSwitch)
                     ToastUtil.showCenter(currentActivity, resources.getString(R.string.failed_to_get_data))
-                } else if (500713 == data.is_success()) {
+                } else if (500713 == data.is_success) {
                     setShareSwitchChecked(pushSwitch)
                     Router.jumpToLogin(currentActivity, true, true)
-                } else if (data.is_success() == 1) {
+                } else if (data.is_success == 1) {
                     // Only a successful save updates pushSwitch and the camera's copy, so the next
                     // refreshSwitches shows the saved value.
                     this@Baby4SettingMessageNotifyActivity.pushSwitch = pushSwitch

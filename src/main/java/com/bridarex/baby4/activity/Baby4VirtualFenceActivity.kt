@@ -125,9 +125,9 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val hasShown = SpUtils.getString(this, "baby2_fence_guid")!!.isEmpty()
         val statusBarColor = if (hasShown) R.color.black_transparent_30 else R.color.white
         ImmersionBar.with(this)
-            .k0(statusBarColor)
-            .m0(true)
-            .G()
+            .statusBarColor(statusBarColor)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun onLayoutInit() {
@@ -340,7 +340,7 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val instance = TencentIOT.instance
         val companion = Baby4App.Companion
         // Every command targets the device named by Baby4App's product id and device name.
-        instance.sendCmdSync(companion.getProductId(), companion.getDeviceName(), s, 0)
+        instance.sendCmdSync(companion.productId, companion.deviceName, s, 0)
     }
 
     private fun refreshFenceView() {

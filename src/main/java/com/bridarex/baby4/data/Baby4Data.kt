@@ -91,4 +91,6 @@ data class Baby4Data(
     var mp3_current_sec: Int = 0,
     var SPEAKER: String = "",
     var albumName: String = "",
+    var TRACK_ENABLE: String = "",
+    var DRAW_MASK: String = "",
 )

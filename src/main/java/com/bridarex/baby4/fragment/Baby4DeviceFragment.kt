@@ -1559,7 +1559,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             3 -> "DOWN"
             else -> "UP"
         }
-        val baseCommand = DirectionCommandBuilder.buildDirectionCommand("37", command, phone, data.getFH())!!
+        val baseCommand = DirectionCommandBuilder.buildDirectionCommand("37", command, phone, data.FH)!!
         sendCommand(baseCommand)
     }
 

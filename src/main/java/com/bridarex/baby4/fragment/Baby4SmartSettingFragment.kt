@@ -99,8 +99,8 @@ class Baby4SmartSettingFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun startSettingActivity(target: Class<*>) {
-        ActivityNavigator.navigate(
-            progressTimer,
+        ActivityNavigator.startActivity(
+            activity,
             target,
             null
         )

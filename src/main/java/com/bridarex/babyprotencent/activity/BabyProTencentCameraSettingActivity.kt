@@ -48,7 +48,7 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
                 cancelRequests()
                 val data = BabyProTencentApp.data!!
                 // The reply reads volume1, while onLayoutInit seeds the text from volume.
-                volume = data.volume1
+                volume = data.Volume
                 volumeText.setText(volume)
                 // The switches follow the last state the user sent ("open" or "close"). While a
                 // state is still null, that switch is left as it is.
@@ -151,7 +151,7 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
         ledSwitch = findViewById<SwitchCompat>(R.id.switch_button_ild)
         val deviceData = BabyProTencentApp.data
         if (deviceData != null) {
-            volume = deviceData.volume
+            volume = deviceData.Volume
             volumeText.setText(volume)
             updateSwitchStates()
         }
@@ -224,7 +224,7 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
         super.onClick(v)
         when(v.id){
             R.id.rl_setting_picture -> {
-                BabyProTencentCameraScreenSettingActivity.start(currentActivity)
+                BabyProTencentCameraScreenSettingActivity.launch(currentActivity)
             }
             R.id.rl_setting_volume -> {
                 val value = try {

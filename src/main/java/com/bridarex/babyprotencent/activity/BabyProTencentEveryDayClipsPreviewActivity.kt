@@ -182,10 +182,10 @@ class BabyProTencentEveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreview
     override fun initImmersionBar() {
         super.initImmersionBar()
         ImmersionBar.with(this)
-            .k0(R.color.basis_black)
-            .m0(false)
+            .statusBarColor(R.color.basis_black)
+            .statusBarDarkFont(false)
             .hideBar(BarHide.FLAG_HIDE_BAR)
-            .G()
+            .init()
     }
 
     override fun initView() {

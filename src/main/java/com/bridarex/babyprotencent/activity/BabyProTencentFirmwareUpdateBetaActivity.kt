@@ -92,8 +92,8 @@ class BabyProTencentFirmwareUpdateBetaActivity : BaseActivity2() {
         super.applyImmersionBar()
         ImmersionBar
             .with(this)
-            .k0(R.color.color_F7)
-            .m0(true)
+            .statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
             .init()
     }
 

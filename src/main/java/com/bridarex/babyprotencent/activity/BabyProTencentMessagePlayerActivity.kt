@@ -398,10 +398,10 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
     override fun applyImmersionBar() {
         super.applyImmersionBar()
         ImmersionBar.with(this@BabyProTencentMessagePlayerActivity)
-            .k0(R.color.basis_black)
-            .m0(false)
+            .statusBarColor(R.color.basis_black)
+            .statusBarDarkFont(false)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .init()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Pads the decor view by the status-bar height and paints it black. Returning the

@@ -187,9 +187,9 @@ class BabyProTencentSettingActivity : BaseActivity2() {
             .setOnGuideChangedListener(object : OnGuideChangedListener {
                 override fun a(controller: Controller) {
                     ImmersionBar.with(this@BabyProTencentSettingActivity)
-                        .k0(R.color.white)
-                        .m0(true)
-                        .G()
+                        .statusBarColor(R.color.white)
+                        .statusBarDarkFont(true)
+                        .init()
                 }
 
                 override fun b(controller: Controller) {}
@@ -617,9 +617,9 @@ class BabyProTencentSettingActivity : BaseActivity2() {
             R.color.white
         }
         ImmersionBar.with(this)
-            .k0(color)
-            .m0(true)
-            .G()
+            .statusBarColor(color)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun onResume() {

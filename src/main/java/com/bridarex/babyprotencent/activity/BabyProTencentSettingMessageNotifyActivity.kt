@@ -246,10 +246,10 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
                     ToastUtil.showCenter(mContext, resources.getString(R.string.failed_to_get_data))
                 } else {
                     // On code 500713 the switch is reverted and the login screen is opened.
-                    if (data.is_success() == 500713) {
+                    if (data.is_success == 500713) {
                         setShareSwitchChecked(pushSwitch)
                         Router.jumpToLogin(mContext, true, true)
-                    } else if (data.is_success() == 1) {
+                    } else if (data.is_success == 1) {
                         // Only code 1 commits the new value, both here and on the camera. The next
                         // screen that reads the camera then sees it.
                         this@BabyProTencentSettingMessageNotifyActivity.pushSwitch = pushSwitch

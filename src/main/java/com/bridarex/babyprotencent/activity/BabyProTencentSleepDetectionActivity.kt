@@ -68,11 +68,11 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
     override fun applyImmersionBar() {
         super.applyImmersionBar()
         ImmersionBar.with(this)
-            .k0(R.color.white)
-            .m0(true)
-            .O(R.color.color_F7)
+            .statusBarColor(R.color.white)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.color_F7)
             .Q(true)
-            .G()
+            .init()
     }
 
     override fun getLayoutId(): Int {

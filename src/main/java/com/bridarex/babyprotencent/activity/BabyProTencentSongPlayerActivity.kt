@@ -854,7 +854,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
 
         val mp3Name = data.mp3_name
         val mp3State = data.mp3_state
-        val curVolume = data.volume1
+        val curVolume = data.Volume
 
         if ("Music" == curAlbum) {
             mPlayView!!.setMusicList(BabyProTencentApp.getLullabyList(), 0)

@@ -155,9 +155,9 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
                                 override fun onShowed(controller: Controller) {
                                     ImmersionBar
                                         .with(this@BabyProTencentVirtualFenceActivity)
-                                        .k0(R.color.white)
-                                        .m0(true)
-                                        .G()
+                                        .statusBarColor(R.color.white)
+                                        .statusBarDarkFont(true)
+                                        .init()
                                 }
 
                                 override fun onRemoved(controller: Controller) {}
@@ -191,9 +191,9 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
             }
         ImmersionBar
             .with(this)
-            .k0(barColor)
-            .m0(true)
-            .G()
+            .statusBarColor(barColor)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun onLayoutInit() {

@@ -2432,16 +2432,16 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         val deviceStatusData = BabyProTencentApp.data ?: return
 
         // Only the exact string "1" counts as recording. Null or any other value clears it.
-        setRecordingState(TextUtils.equals("1", deviceStatusData.getYSGN()))
-        if ("0" == deviceStatusData.getFENCE()) {
+        setRecordingState(TextUtils.equals("1", deviceStatusData.YSGN))
+        if ("0" == deviceStatusData.FENCE) {
             handler?.sendEmptyMessage(8)
         }
         // 检查固件更新
-        val reqcmd = deviceStatusData.getREQUEST_CMD()
+        val reqcmd = deviceStatusData.REQUEST_CMD
         // Firmware and version fields are read only for these two request commands. Other status
         // pushes update just recording, fence and SD state.
         if ("CHECK_UPDATE" == reqcmd || "CHECK_ONLINE" == reqcmd) {
-            firmwareFlag = deviceStatusData.getFIRMWARE()
+            firmwareFlag = deviceStatusData.FIRMWARE
             if ("1" == firmwareFlag && this.permissionStatus == 0) {
                 controlImage.setVisibility(View.VISIBLE)
 
@@ -2461,8 +2461,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             }
 
 
-            if (deviceStatusData.getVER().length > 0) {
-                val tencentStatusData = deviceStatusData.getVER()
+            if (deviceStatusData.VER.length > 0) {
+                val tencentStatusData = deviceStatusData.VER
                 val currentCamera1 = BabyProTencentApp.camera
                 // If there is no current camera, string concatenation makes the key end in "null".
                 val versionKey = "baby_firmware_version_32_" + currentCamera1?.getDeviceId()
@@ -2488,12 +2488,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 ) {
                     saveFirmwareVersion(
                         tencentStatusData,
-                        deviceStatusData.getDEVID()
+                        deviceStatusData.DEVID
                     )
                 }
             }
         }
-        val sd = deviceStatusData.getSD_STATE()
+        val sd = deviceStatusData.SD_STATE
         // Only SD states "1" and "2" show the card icon. With a non-zero permissionStatus the
         // divider widens to 45dp when no card is shown, and is 20dp wide otherwise.
         if ("1" == sd || "2" == sd) {
@@ -2528,8 +2528,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
 
         this.handleSdCardStatus(sd)
-        audioPlayer.setFmMode(deviceStatusData.getFM_MODE())
-        audioPlayer.setEndPlayTime(deviceStatusData.getEND_PLAYTIME())
+        audioPlayer.setFmMode(deviceStatusData.FM_MODE)
+        audioPlayer.setEndPlayTime(deviceStatusData.END_PLAYTIME)
     }
 
     /**

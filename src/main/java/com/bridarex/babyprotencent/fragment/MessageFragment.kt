@@ -888,11 +888,11 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
             }
             val value: BabyProTencentData? = BabyProTencentApp.data
             if (value != null) {
-                if (value.getYSGN() == "1") {
+                if (value.YSGN == "1") {
                     ToastUtil.showToast(context, w0(R.string.baby_sleeping))
                     return
                 }
-                if ("0" != value.getSD_STATE()) {
+                if ("0" != value.SD_STATE) {
                     ToastUtil.showMessage(context, context.getResources().getString(R.string.playback_no_sdcard))
                     return
                 }
