@@ -106,7 +106,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
             // Only commands that pass isValidCommand update the shared data and refresh the
             // screen.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2NewApp.updateData(requestCmd)
+                Baby2NewApp.updateDeviceData(requestCmd)
                 // The callback only updates the shared data. The views are refreshed through the
                 // main-looper handler, so they are touched on the main thread.
                 handler.sendEmptyMessage(99)
@@ -132,21 +132,21 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 cancelRequests()
                 // Message 99 is only sent after updateData(), so the data is expected to exist
                 // here.
-                val data = Baby2NewApp.getBaby2NewData()!!
-                val cont = data.getCONT()
+                val data = Baby2NewApp.data!!
+                val cont = data.CONT
                 if (!TextUtils.isEmpty(cont)) {
                     // A non-empty value must be a base-10 integer string, or toInt() throws.
                     contrastBar!!.value = cont.toInt()
                     contrastText!!.text = cont
                 }
 
-                val lumi = data.getLUMI()
+                val lumi = data.LUMI
                 if (!TextUtils.isEmpty(lumi)) {
                     luminanceBar!!.value = lumi.toInt()
                     luminanceText!!.text = lumi
                 }
 
-                val satu = data.getSATU()
+                val satu = data.SATU
                 if (!TextUtils.isEmpty(satu)) {
                     saturationBar!!.value = satu.toInt()
                     saturationText!!.text = satu
@@ -176,8 +176,8 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                     forcedColorSwitch!!.isChecked = true
                 }
 
-                val data = Baby2NewApp.getBaby2NewData()!!
-                watermarkSwitch!!.isChecked = "1" == data.getLOGO()
+                val data = Baby2NewApp.data!!
+                watermarkSwitch!!.isChecked = "1" == data.LOGO
 
                 // Only sliders the user has released this session ("open") are put back to their
                 // last dragged value. Untouched ones keep their value.
@@ -251,20 +251,20 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
         luminanceBar?.setProgessTextHidden()
         contrastBar?.setProgessTextHidden()
         saturationBar?.setProgessTextHidden()
-        val data = Baby2NewApp.getBaby2NewData()
+        val data = Baby2NewApp.data
         if (data != null) {
             // All three bars share one try. If one value fails to parse, the bars after it keep
             // their defaults, but all three texts are still set below.
             try {
-                luminanceBar?.value = data.getLUMI().toInt()
-                contrastBar?.value = data.getCONT().toInt()
-                saturationBar?.value = data.getSATU().toInt()
+                luminanceBar?.value = data.LUMI.toInt()
+                contrastBar?.value = data.CONT.toInt()
+                saturationBar?.value = data.SATU.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            luminanceText?.text = data.getLUMI()
-            contrastText?.text = data.getCONT()
-            saturationText?.text = data.getSATU()
+            luminanceText?.text = data.LUMI
+            contrastText?.text = data.CONT
+            saturationText?.text = data.SATU
             // The switches are set from the stored data before bindSwitchListeners() attaches the
             // listener, so this initial sync sends no commands to the device.
             syncSwitchesFromData()
@@ -402,14 +402,14 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
      * 同步开关的状态
      */
     private fun syncSwitchesFromData() {
-        val data = Baby2NewApp.getBaby2NewData()
+        val data = Baby2NewApp.data
         if (data != null) {
-            verticalFlipSwitch!!.setChecked("1" == data.getFV())
-            horizontalFlipSwitch!!.setChecked("1" == data.getFH())
+            verticalFlipSwitch!!.setChecked("1" == data.FV)
+            horizontalFlipSwitch!!.setChecked("1" == data.FH)
             // Forced colour is the inverse of the others: the switch is on when FC is anything but
             // "1", and turning it on sends FORCE_RGB,0.
-            forcedColorSwitch!!.setChecked("1" != data.getFC())
-            watermarkSwitch!!.setChecked("1" == data.getLOGO())
+            forcedColorSwitch!!.setChecked("1" != data.FC)
+            watermarkSwitch!!.setChecked("1" == data.LOGO)
         }
     }
 
@@ -421,16 +421,16 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
 
     private fun setSeekBarListeners() {
         // When there is no data, the seek bars get no listeners, so dragging them sends nothing.
-        if (Baby2NewApp.getBaby2NewData() == null) {
+        if (Baby2NewApp.data == null) {
             return
         }
-        val data = Baby2NewApp.getBaby2NewData()!!
+        val data = Baby2NewApp.data!!
         //        当前亮度
-        val lumi = data.getLUMI()
+        val lumi = data.LUMI
         //        当前对比度
-        val cont = data.getCONT()
+        val cont = data.CONT
         //        当前饱和度
-        val satu = data.getSATU()
+        val satu = data.SATU
         luminanceBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
 
@@ -615,8 +615,8 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
     private fun sendCommand(command: String) {
         TencentIOT.getInstance()
             .sendCmdSync(
-                Baby2NewApp.getProductId(),
-                Baby2NewApp.getDeviceName(),
+                Baby2NewApp.productId,
+                Baby2NewApp.deviceName,
                 command,
                 0
             )

@@ -61,9 +61,9 @@ class Baby2NewSettingActivity : BaseActivity2() {
         val hasGuid = SpUtils.getString(this, "baby2new_setting_guid").isNullOrEmpty().not()
         val statusColor = if (hasGuid) R.color.white else R.color.black_transparent_30
         ImmersionBar.with(this)
-            .k0(statusColor)
-            .m0(true)
-            .G()
+            .statusBarColor(statusColor)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun onLayoutInit() {
@@ -77,7 +77,7 @@ class Baby2NewSettingActivity : BaseActivity2() {
      */
     private fun clearFragments() {
         for (fragment in fragments) {
-            t0().n().r(fragment).j()
+            supportFragmentManager.beginTransaction().remove(fragment).commit()
         }
         fragments.clear()
     }
@@ -93,9 +93,9 @@ class Baby2NewSettingActivity : BaseActivity2() {
             deviceName = it.getString("deviceName", "")
             permissionStatus = it.getInt("permissionStatus", 0)
         }
-        basisFragment?.setDeviceInfo(deviceName, permissionStatus)
+        basisFragment?.setDeviceInfo(deviceName ?: "", permissionStatus)
         // The smart tab button is the group's second child.
-        basisFragment?.setSmartView(titleGroup?.getChildAt(1))
+        basisFragment?.setSmartView(titleGroup!!.getChildAt(1))
         basisFragment?.let { fragments.add(it) }
         smartFragment?.let { fragments.add(it) }
         viewPager?.adapter = FragmentsAdapter(this)
@@ -111,7 +111,7 @@ class Baby2NewSettingActivity : BaseActivity2() {
     override fun finish() {
         // The result is attached only when fragments exist and the fragment's J0() returns false.
         // It must be set before super.finish for the caller to receive it.
-        if (fragments.isNotEmpty() && basisFragment != null && !basisFragment!!.J0()) {
+        if (fragments.isNotEmpty() && basisFragment != null && !basisFragment!!.isHidden) {
             basisFragment?.buildResultIntent()?.let { setResult(RESULT_OK, it) }
         }
         super.finish()
@@ -131,7 +131,7 @@ class Baby2NewSettingActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2NewApp.setTopActivity(this)
+        Baby2NewApp.setCurrentActivity(this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -47,7 +47,7 @@ class Baby2PlusSettingActivity : BaseActivity2() {
 
     override fun onPostInit() {
         super.onPostInit()
-        Baby2PlusApp.registerActivity(this)
+        Baby2PlusApp.addActivity(this)
     }
 
     override fun applyImmersionBar() {
@@ -57,15 +57,14 @@ class Baby2PlusSettingActivity : BaseActivity2() {
         // otherwise it is white.
         val statusRs = if (TextUtils.isEmpty(guid)) R.color.black_transparent_30 else R.color.white
         ImmersionBar.with(this)
-            .k0(statusRs)
-            .m0(true)
-            .G()
+            .statusBarColor(statusRs)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun onLayoutInit() {
         super.onLayoutInit()
         findViewById<ImageView>(R.id.titleBack).setOnClickListener { onBackClick(it) }
-        initViews()
     }
 
     private fun clearFragments() {
@@ -75,7 +74,7 @@ class Baby2PlusSettingActivity : BaseActivity2() {
         pages.clear()
     }
 
-    private fun initViews() {
+    override fun initViews() {
         // Removes fragments from an earlier call so that only the two new pages stay attached.
         clearFragments()
         basisFragment = Baby2PlusBasisSettingFragment()
@@ -130,13 +129,13 @@ class Baby2PlusSettingActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2PlusApp.setTopActivity(this)
+        Baby2PlusApp.setCurrentActivity(this)
     }
 
     override fun finish() {
         // A result is set only when the pages exist and J0() returns false. A null basisFragment
         // or a null result intent leaves the result unset.
-        if(pages.isNotEmpty() && basisFragment?.J0() == false) {
+        if(pages.isNotEmpty() && basisFragment?.isHidden == false) {
             val result = basisFragment?.buildResultIntent()
             if (result != null) {
                 setResult(Activity.RESULT_OK, result)

@@ -154,9 +154,9 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             }
         ImmersionBar
             .with(this)
-            .k0(mColor)
-            .m0(true)
-            .G()
+            .statusBarColor(mColor)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun onLayoutInit() {
@@ -185,7 +185,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             }
             this.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         }
-        Baby3App.register(this)
+        Baby3App.addActivity(this)
         bindClickListeners()
         adjustLayoutSizes()
         showFenceGuide()
@@ -214,9 +214,9 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                     override fun onRemoved(controller: a_2) {
                         ImmersionBar
                             .with(this@Baby3VirtualFenceActivity)
-                            .k0(R.color.white)
-                            .m0(true)
-                            .G()
+                            .statusBarColor(R.color.white)
+                            .statusBarDarkFont(true)
+                            .init()
                     }
 
                     override fun onShown(controller: a_2) {
@@ -356,10 +356,10 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
 
     private fun handleFenceOn() {
-        val data = Baby3App.getData()!!
+        val data = Baby3App.data!!
         // When FENCE_ACTIVITY is "0", no command is sent; the user is asked to draw a fence area
         // first.
-        if ("0" == data.getFENCE_ACTIVITY()) {
+        if ("0" == data.FENCE_ACTIVITY) {
             // Posted 100 ms later on the main looper, so the dialog opens after the current click
             // has been handled.
             handler.postDelayed({ showFenceDialog() }, 100)
@@ -370,10 +370,10 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     }
 
     private fun onFenceSwitchClicked(fenceSwitch: SwitchCompat) {
-        val product = Baby3App.getData()
+        val product = Baby3App.data
 
         // A null product fails this check, so the warning dialog is shown.
-        if (TextUtils.equals(product?.getPT(), "0")) {
+        if (TextUtils.equals(product?.PT, "0")) {
             handleFenceOn()
         } else {
             CommonDialog
@@ -413,7 +413,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             // Only commands that JsonUtil accepts are stored and trigger a refresh; anything
             // else is dropped silently.
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby3App.saveCommand(requestCmd)
+                Baby3App.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -433,18 +433,18 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
      */
     private fun sendCommand(command: String) {
         TencentIOT.instance.sendCmdSync(
-            Baby3App.getProductId(),
-            Baby3App.getDeviceName(),
+            Baby3App.productId,
+            Baby3App.deviceName,
             command, 0
         )
     }
 
     private fun refreshUi() {
-        val data = Baby3App.getData()!!
-        val fence = data.getFENCE()
-        val fenceDisplay = data.getFENCE_DISPLAY()
-        val fenceSense = data.getFENCEDET_SENSE()
-        val fenceTime = data.getFENCEDET_TIME()
+        val data = Baby3App.data!!
+        val fence = data.FENCE
+        val fenceDisplay = data.FENCE_DISPLAY
+        val fenceSense = data.FENCEDET_SENSE
+        val fenceTime = data.FENCEDET_TIME
 
         // Every fence-dependent row is enabled and coloured from FENCE == "1"; any other value,
         // including empty, counts as off.
@@ -690,7 +690,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        Baby3App.attach(this)
+        Baby3App.setCurrentActivity(this)
         // The callback is registered before the commands are sent so the device's answer to them
         // is not missed.
         TencentIOT.instance.registerCallback(commandCallback)

@@ -42,12 +42,12 @@ class Baby4ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
 
     override fun applyImmersionBar() {
         ImmersionBar.with(this)
-            .k0(R.color.color_F7)
-            .m0(true)
-            .O(R.color.white)
+            .statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.white)
             .Q(true)
             .c(true, 0.2f)
-            .G()
+            .init()
     }
 
     override fun onLayoutInit() {
@@ -146,7 +146,7 @@ class Baby4ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
     override fun onResume() {
         super.onResume()
         // Marks this screen as the top activity in Baby4App on every resume.
-        Baby4App.setTopActivity(this)
+        Baby4App.setCurrentActivity(this)
     }
 
 

@@ -52,7 +52,7 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
     private val messageCallback = Handler.Callback { msg ->
         if (msg.what == 99) {
             // Without device data the switches keep their current states.
-            val data = BabyProTencentApp.getDeviceData() ?: return@Callback false
+            val data = BabyProTencentApp.data ?: return@Callback false
 
             val sleep = data.component79()
             val fence = data.component80()
@@ -98,7 +98,7 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             // Commands that fail validation are dropped and trigger no refresh.
             if (JsonUtil.isJsonString(requestCmd)) {
-                BabyProTencentApp.handleCommand(requestCmd)
+                BabyProTencentApp.updateDeviceData(requestCmd)
                 // The app applies the command to the device data first, then message 99 redraws
                 // from that data.
                 handler.sendEmptyMessage(99)
@@ -118,7 +118,7 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
 
     override fun onPostInit() {
         super.onPostInit()
-        camera = BabyProTencentApp.getCamera()
+        camera = BabyProTencentApp.camera
         // An empty pushSwitch stays null, which leaves the share switch unchecked.
         if (!TextUtils.isEmpty(camera!!.pushSwitch)) {
             pushSwitch = camera!!.pushSwitch
@@ -246,10 +246,10 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
                     ToastUtil.showCenter(mContext, resources.getString(R.string.failed_to_get_data))
                 } else {
                     // On code 500713 the switch is reverted and the login screen is opened.
-                    if (data.is_success() == 500713) {
+                    if (data.is_success == 500713) {
                         setShareSwitchChecked(pushSwitch)
                         Router.jumpToLogin(mContext, true, true)
-                    } else if (data.is_success() == 1) {
+                    } else if (data.is_success == 1) {
                         // Only code 1 commits the new value, both here and on the camera. The next
                         // screen that reads the camera then sees it.
                         this@BabyProTencentSettingMessageNotifyActivity.pushSwitch = pushSwitch
@@ -268,7 +268,7 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
     }
 
     private fun sendCommand(str: String) {
-        TencentIOT.instance.sendCmdSync(BabyProTencentApp.getProductId(), BabyProTencentApp.getDeviceName(), str, 0)
+        TencentIOT.instance.sendCmdSync(BabyProTencentApp.productId, BabyProTencentApp.deviceName, str, 0)
     }
 
     private fun showTimePicker() {

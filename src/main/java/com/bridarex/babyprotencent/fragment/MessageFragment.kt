@@ -236,7 +236,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         // The handler runs on the main looper, so delayed delete retries run on the UI thread.
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         activity = context as BabyProTencentMainActivity
-        camera = BabyProTencentApp.getCamera()
+        camera = BabyProTencentApp.camera
 
         typeNames = arrayOf(
             MessageType.ALL.getEventType(
@@ -376,8 +376,8 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                     eventName
                 }
                 TencentIOT.instance.sendCmdSync(
-                    BabyProTencentApp.getProductId(),
-                    BabyProTencentApp.getDeviceName(),
+                    BabyProTencentApp.productId,
+                    BabyProTencentApp.deviceName,
                     "deleteEvent,$fileName",
                     0
                 )
@@ -883,17 +883,17 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
             // flag is "1", or when SD_STATE is anything but "0". Without device data only the
             // first check applies.
             if ((camera!=null) && camera!!.babyState <= 0) {
-                ToastUtil.showDefault(context, w0(R.string.baby_offline))
+                ToastUtil.showToast(context, w0(R.string.baby_offline))
                 return
             }
-            val value: BabyProTencentData? = BabyProTencentApp.getDeviceData()
+            val value: BabyProTencentData? = BabyProTencentApp.data
             if (value != null) {
-                if (value.getYSGN() == "1") {
-                    ToastUtil.showDefault(context, w0(R.string.baby_sleeping))
+                if (value.YSGN == "1") {
+                    ToastUtil.showToast(context, w0(R.string.baby_sleeping))
                     return
                 }
-                if ("0" != value.getSD_STATE()) {
-                    ToastUtil.showDefault(context, context.getResources().getString(R.string.playback_no_sdcard))
+                if ("0" != value.SD_STATE) {
+                    ToastUtil.showMessage(context, context.getResources().getString(R.string.playback_no_sdcard))
                     return
                 }
             }
