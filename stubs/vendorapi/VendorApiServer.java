@@ -113,9 +113,11 @@ public final class VendorApiServer {
         UserRoutes.register();
         AppRoutes.register();
         DeviceRoutes.register();
+        ChairRoutes.register();
         TencentRoutes.register();
         CloudRoutes.register();
         VipRoutes.register();
+        DiaryRoutes.register();
         OssObjects.register();
     }
 

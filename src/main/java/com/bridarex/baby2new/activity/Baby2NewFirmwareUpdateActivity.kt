@@ -366,7 +366,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
             UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(uId, "3030")),
             object : JsonCallback<FirmwareAlphaVersionBean?>() {
                 // VER is read once, when this callback is created, not when the reply arrives.
-                var appVer: String = Baby2NewApp.getData()!!.VER
+                var appVer: String = Baby2NewApp.data!!.VER
 
                 override fun onSuccess(bean: FirmwareAlphaVersionBean?) {
                     if (bean == null) return
@@ -519,7 +519,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
     private fun sendCommand(cmd: String) {
         val instance = TencentIOT.getInstance()
         val appData = Baby2NewApp
-        instance.sendCmdSync(appData.getProductId(), appData.getDeviceName(), cmd, 0)
+        instance.sendCmdSync(appData.productId, appData.deviceName, cmd, 0)
     }
 
     private fun showDownloadComplete() {

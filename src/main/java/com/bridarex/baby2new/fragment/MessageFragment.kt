@@ -188,8 +188,8 @@ class MessageFragment : BaseDialogFragment(),
                     ) + ".mp4"
                 } else eventName
                 TencentIOT.getInstance().sendCmdSync(
-                    Baby2NewApp.getProductId(),
-                    Baby2NewApp.getDeviceName(),
+                    Baby2NewApp.productId,
+                    Baby2NewApp.deviceName,
                     "deleteEvent,$filename",
                     0
                 )
@@ -254,7 +254,7 @@ class MessageFragment : BaseDialogFragment(),
     override fun getContentView(): View {
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         activity = mActivity as Baby2NewMainActivity
-        camera = Baby2NewApp.getCamera()
+        camera = Baby2NewApp.camera
         typeNames = arrayOf(
             MessageType.ALL.getEventType(mActivity),
             MessageType.BABY_CRYING.getEventType(mActivity),
@@ -613,7 +613,7 @@ class MessageFragment : BaseDialogFragment(),
 
     private fun triggerRefreshEvent() {
         val event = MessageEvent(true, deviceId, 6)
-        EventBus.getDefault().l(event)
+        EventBus.getDefault().post(event)
     }
 
     /**
@@ -990,16 +990,16 @@ class MessageFragment : BaseDialogFragment(),
                 // the YSGN value is "1" or the SD state is anything but "0", each case with its
                 // own toast.
                 if (it.babyState <= 0) {
-                    ToastUtil.showDefault(mActivity, getString(R.string.baby_offline))
+                    ToastUtil.showShort(mActivity, getString(R.string.baby_offline))
                     return
                 }
             }
-            Baby2NewApp.getBabyData()?.let {
-                if (it.getYSGN() == "1") {
-                    ToastUtil.showDefault(mActivity, getString(R.string.baby_sleeping))
+            Baby2NewApp.data?.let {
+                if (it.YSGN == "1") {
+                    ToastUtil.showShort(mActivity, getString(R.string.baby_sleeping))
                     return
                 }
-                else if ("0" != it.getSD_STATE()){
+                else if ("0" != it.SD_STATE){
                     ToastUtil.show(
                         mActivity, mActivity.resources
                             .getString(R.string.playback_no_sdcard))
@@ -1113,7 +1113,7 @@ class MessageFragment : BaseDialogFragment(),
     private inner class SwipeCloseScrollListener : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            (recyclerView as SwipeRecyclerView).h()
+            (recyclerView as SwipeRecyclerView).smoothCloseMenu()
         }
     }
 }

@@ -57,9 +57,9 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
         muteSwitch = findViewById(R.id.switch_button_mute)
         ildSwitch = findViewById(R.id.switch_button_ild)
 
-        val data = Baby2PlusApp.getData()
+        val data = Baby2PlusApp.data
         if (data != null) {
-            volume = data.volume
+            volume = data.Volume
             volumeView?.text = volume
             // Switch states are set here, before registerListeners(), so this first setup does not
             // run onCheckedChanged or send any command.
@@ -81,11 +81,11 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
     }
 
     private fun refreshSwitchStates() {
-        val data = Baby2PlusApp.getData() ?: return
+        val data = Baby2PlusApp.data ?: return
 
         // Only "1" checks a switch. Any other value, including null, leaves it unchecked.
-        muteSwitch!!.isChecked = "1" == data.audio
-        ildSwitch!!.isChecked = "1" == data.led
+        muteSwitch!!.isChecked = "1" == data.AUDIO
+        ildSwitch!!.isChecked = "1" == data.LED
     }
 
     override fun onBackPressed() {
@@ -149,7 +149,7 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
         super.onClick(v)
         when (v.id) {
             R.id.rl_setting_picture -> {
-                Baby2PlusCameraScreenSettingActivity.open(currentActivity)
+                Baby2PlusCameraScreenSettingActivity.start4(currentActivity)
             }
             R.id.rl_setting_volume -> {
                 // A volume that is not a number opens the dialog at 0.
@@ -204,22 +204,22 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
     }
 
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
-        override fun avDataRecvHandle(s: String, bytes: ByteArray, i: Int) {
+        override fun avDataRecvHandle(s: String?, bytes: ByteArray?, i: Int) {
         }
 
         override fun commandRequest(deviceId: String, command: String) {
             // Only commands accepted by JsonUtil are saved. The view update is posted to the
             // main looper, whatever thread delivers the callback.
             if (JsonUtil.isJsonString(command)) {
-                Baby2PlusApp.saveCommand(command)
+                Baby2PlusApp.updateDeviceData(command)
                 mHandler.sendEmptyMessage(99)
             }
         }
 
-        override fun onDeviceMsgArrived(deviceId: String, bytes: ByteArray, i: Int) {
+        override fun onDeviceMsgArrived(deviceId: String?, bytes: ByteArray?, i: Int) {
         }
 
-        override fun onInfoSEI(s: String) {
+        override fun onInfoSEI(s: String?) {
         }
     }
 
@@ -228,8 +228,8 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
             // The displayed volume is read from volume1 of the saved data, not from volume.
             99 -> {
                 cancelRequests()
-                val data = Baby2PlusApp.getData()
-                volume = data!!.volume1
+                val data = Baby2PlusApp.data
+                volume = data!!.Volume
                 volumeView!!.text = volume
 
                 syncSwitchStates()
@@ -276,8 +276,8 @@ class Baby2PlusCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewCl
 
 
     private fun sendCommand(command: String) {
-        val deviceId = Baby2PlusApp.getDeviceId()
-        val token = Baby2PlusApp.getDeviceKey()
+        val deviceId = Baby2PlusApp.productId
+        val token = Baby2PlusApp.deviceName
         TencentIOT.getInstance().sendCmdSync(deviceId, token, command, 0)
     }
 

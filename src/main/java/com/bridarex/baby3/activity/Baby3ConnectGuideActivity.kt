@@ -39,12 +39,12 @@ class Baby3ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
     }
 
     override fun applyImmersionBar() {
-        ImmersionBar.with(this).k0(R.color.color_F7)
-                .m0(true)
-                .O(R.color.white)
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7)
+                .statusBarDarkFont(true)
+                .navigationBarColor(R.color.white)
                 .Q(true)
                 .c(true, 0.2f)
-                .G()
+                .init()
     }
 
     override fun onLayoutInit() {
@@ -97,7 +97,7 @@ class Baby3ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
     override fun onResume() {
         super.onResume()
         // Registers this screen with the app object on every resume, not only on first show.
-        Baby3App.Companion.onActivityResumed(this)
+        Baby3App.setCurrentActivity(this)
     }
     override fun onRightViewClick(v: View) {
         X5WebLauncher.openConnectGuideHelp(currentActivity)

@@ -54,20 +54,20 @@ class Baby3SettingAloneActivity : BaseActivity2() {
             // Commands that fail validation are dropped without parsing or a refresh.
             if (JsonUtil.isJsonString(requestCmd)) {
                 val reportData = Baby3App.Companion
-                reportData.parseReport(requestCmd)
+                reportData.updateDeviceData(requestCmd)
                 // The report is parsed before the message is posted, so refreshViews reads the new
                 // values.
                 handler.sendEmptyMessage(99)
             }
         }
 
-        override fun onDeviceMsgArrived(reportId: String, msg: ByteArray, msgLen: Int) {
+        override fun onDeviceMsgArrived(reportId: String?, msg: ByteArray?, msgLen: Int) {
         }
 
-        override fun avDataRecvHandle(reportId: String, data: ByteArray, msgLen: Int) {
+        override fun avDataRecvHandle(reportId: String?, data: ByteArray?, msgLen: Int) {
         }
 
-        override fun onInfoSEI(reportId: String) {
+        override fun onInfoSEI(reportId: String?) {
         }
     }
 
@@ -120,7 +120,7 @@ class Baby3SettingAloneActivity : BaseActivity2() {
     }
 
     private fun onBodyTempClick(activity: Baby3SettingAloneActivity) {
-        Baby3BodyTempMonitorActivity.start(activity)
+        Baby3BodyTempMonitorActivity.start2(activity)
     }
 
     private fun onPtzTraceClick(activity: Baby3SettingAloneActivity) {
@@ -184,8 +184,8 @@ class Baby3SettingAloneActivity : BaseActivity2() {
 
         val iot = TencentIOT.getInstance()
         iot.sendCmdSync(
-            Baby3App.getDeviceId(),
-            Baby3App.getDeviceName(),
+            Baby3App.productId,
+            Baby3App.deviceName,
             command,
             0
         )
@@ -196,7 +196,7 @@ class Baby3SettingAloneActivity : BaseActivity2() {
     }
 
     private fun refreshViews() {
-        val reportData = Baby3App.getData() ?: return
+        val reportData = Baby3App.data ?: return
 
         var ver = reportData.VER
         // VER may carry a suffix after a slash; only the part before it is compared, so
@@ -278,7 +278,7 @@ class Baby3SettingAloneActivity : BaseActivity2() {
     }
 
     private fun onSleepTipsClick(activity: Baby3SettingAloneActivity) {
-        X5WebLauncher.showSleepTips(activity.mContext)
+        X5WebLauncher.openSleepTips(activity.mContext)
     }
 
     private fun onBackToMainClick() {
@@ -308,7 +308,7 @@ class Baby3SettingAloneActivity : BaseActivity2() {
         reportData.setCurrentActivity(this)
         // The callback is registered before the commands below go out, so their replies reach it.
         TencentIOT.getInstance().registerCallback(commandCallback)
-        deviceId = reportData.getDeviceId()
+        deviceId = reportData.productId
         sendCommand("AIModePage,3")
         sendCommand("GetAIMode")
         attachRequests()

@@ -49,21 +49,19 @@ class Baby4SettingActivity : BaseActivity2() {
         val statusBarColor =
             if (SpUtils.getString(this, "baby4_setting_guid").isNullOrEmpty())
                 R.color.black_transparent_30 else R.color.white
-        ImmersionBar.with(this).k0(statusBarColor).m0(true).G()
+        ImmersionBar.with(this).statusBarColor(statusBarColor).statusBarDarkFont(true).init()
     }
 
     override fun onLayoutInit() {
         super.onLayoutInit()
 
         findViewById<ImageView>(R.id.titleBack).setOnClickListener { onBackClick(it) }
-
-        initViews()
     }
 
     override fun finish() {
         // A result is set only once the fragments exist and J0() returns exactly false. A null
         // basisFragment yields null, so no result is set.
-        if (fragments.isNotEmpty() && basisFragment?.J0() == false) {
+        if (fragments.isNotEmpty() && basisFragment?.isHidden == false) {
             basisFragment?.buildResultIntent()?.let { setResult(Activity.RESULT_OK, it) }
         }
         super.finish()
@@ -111,12 +109,12 @@ class Baby4SettingActivity : BaseActivity2() {
         // Each fragment is removed in its own transaction before the list is emptied. On an empty
         // list this does nothing.
         fragments.forEach { fragment ->
-            t0().n().r(fragment).j()
+            supportFragmentManager.beginTransaction().remove(fragment).commit()
         }
         fragments.clear()
     }
 
-    private fun initViews() {
+    override fun initViews() {
         // Clearing first means a repeat call cannot leave duplicate pages in fragments.
         clearFragments()
         basisFragment = Baby4BasisSettingFragment()
@@ -131,7 +129,7 @@ class Baby4SettingActivity : BaseActivity2() {
         basisFragment?.setCameraInfo(deviceName, permissionStatus)
         // The second child of titleGroup serves as the guide anchor. This is null if the group is
         // missing or has fewer than two children.
-        basisFragment?.setGuideAnchorView(titleGroup?.getChildAt(1))
+        basisFragment?.setGuideAnchorView(titleGroup!!.getChildAt(1))
         // The order of adds fixes the page indices used by the listeners below: basis 0, smart 1.
         basisFragment?.let { fragments.add(it) }
         smartFragment?.let { fragments.add(it) }

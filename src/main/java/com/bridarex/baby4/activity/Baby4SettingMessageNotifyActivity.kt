@@ -60,7 +60,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
 
     override fun onPostInit() {
         super.onPostInit()
-        this.camera = Baby4App.getCamera()
+        this.camera = Baby4App.camera
         // pushSwitch stays null unless the camera holds a non-empty value, and refreshSwitches
         // then shows the share switch unchecked.
         if (!TextUtils.isEmpty(this.camera!!.pushSwitch)) {
@@ -205,7 +205,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
         override fun onDeviceMsgArrived(qualityReport: String?, data: ByteArray?, len: Int) {}
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.parseCommand(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 // Device replies are handled here and views are touched only on Main.
                 // lifecycleScope drops the refresh once the activity is destroyed.
                 lifecycleScope.launch(Dispatchers.Main){
@@ -231,7 +231,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
     private fun sendCommand(cmd:String) {
         val value = Baby4App
         // Device id and name come from Baby4App, not from the camera field.
-        TencentIOT.getInstance().sendCmdSync(value.getDeviceId(), value.getDeviceName(), cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(value.getDeviceId(), value.deviceName, cmd, 0)
     }
 
 
@@ -252,10 +252,10 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
                 if (data == null) {
                     setShareSwitchChecked(pushSwitch)
                     ToastUtil.showCenter(currentActivity, resources.getString(R.string.failed_to_get_data))
-                } else if (500713 == data.is_success()) {
+                } else if (500713 == data.is_success) {
                     setShareSwitchChecked(pushSwitch)
                     Router.jumpToLogin(currentActivity, true, true)
-                } else if (data.is_success() == 1) {
+                } else if (data.is_success == 1) {
                     // Only a successful save updates pushSwitch and the camera's copy, so the next
                     // refreshSwitches shows the saved value.
                     this@Baby4SettingMessageNotifyActivity.pushSwitch = pushSwitch
@@ -277,7 +277,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
 
     private fun refreshSwitches() {
         // With no device data the switches and time text keep their current state.
-        val setting = Baby4App.getBaby4Data()?: return
+        val setting = Baby4App.data?: return
         val SLEEP_NOTIFY = setting.SLEEP_NOTIFY // sleep
         val FENCE_NOTIFY = setting.FENCE_NOTIFY // fence
         val APPEASE_NOTIFY = setting.APPEASE_NOTIFY // cry

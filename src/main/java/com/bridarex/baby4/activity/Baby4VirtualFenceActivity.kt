@@ -94,7 +94,7 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.updateData(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
                 // Baby4App data is updated before the refresh is queued, so refreshFenceView reads
                 // the new values. Views are touched only on the main dispatcher. Commands that
                 // fail isValidCommand change nothing.
@@ -125,9 +125,9 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val hasShown = SpUtils.getString(this, "baby2_fence_guid")!!.isEmpty()
         val statusBarColor = if (hasShown) R.color.black_transparent_30 else R.color.white
         ImmersionBar.with(this)
-            .k0(statusBarColor)
-            .m0(true)
-            .G()
+            .statusBarColor(statusBarColor)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun onLayoutInit() {
@@ -281,7 +281,7 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         GuideHelper.with(this).setLabel("Baby2FenceGuide").alwaysShow(false).addGuidePage(builder).setOnGuideChangedListener(object : GuideListener {
             override fun onShow(controller: a_2) {
                 // While the guide overlay is up, the status bar switches to white.
-                ImmersionBar.with(this@Baby4VirtualFenceActivity).k0(R.color.white).m0(true).G()
+                ImmersionBar.with(this@Baby4VirtualFenceActivity).statusBarColor(R.color.white).statusBarDarkFont(true).init()
             }
 
             override fun onHide(controller: a_2) {}
@@ -322,7 +322,7 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
     private fun openFence() {
         // Baby4App data must already be loaded; a null value throws here.
-        val info = Baby4App.getBaby4Data()!!
+        val info = Baby4App.data!!
         // With FENCE_ACTIVITY "0" no command is sent. The set dialog is shown instead, and its
         // cancel button unchecks the switch again.
         if ("0" == info.FENCE_ACTIVITY) {
@@ -340,13 +340,13 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val instance = TencentIOT.instance
         val companion = Baby4App.Companion
         // Every command targets the device named by Baby4App's product id and device name.
-        instance.sendCmdSync(companion.getProductId(), companion.getDeviceName(), s, 0)
+        instance.sendCmdSync(companion.productId, companion.deviceName, s, 0)
     }
 
     private fun refreshFenceView() {
         cancelRequests()
         // Baby4App data must already be loaded; a null value throws here.
-        val info = Baby4App.getBaby4Data()!!
+        val info = Baby4App.data!!
         val fence = info.FENCE
         val fenceDisplay = info.FENCE_DISPLAY
         val sense = info.FENCEDET_SENSE

@@ -32,7 +32,7 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                BabyProTencentApp.setLastCommand(requestCmd)
+                BabyProTencentApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -46,9 +46,9 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
         when(it.what){
             99 -> {
                 cancelRequests()
-                val data = BabyProTencentApp.deviceData!!
+                val data = BabyProTencentApp.data!!
                 // The reply reads volume1, while onLayoutInit seeds the text from volume.
-                volume = data.volume1
+                volume = data.Volume
                 volumeText.setText(volume)
                 // The switches follow the last state the user sent ("open" or "close"). While a
                 // state is still null, that switch is left as it is.
@@ -85,7 +85,7 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
     }
 
     private fun updateSwitchStates() {
-        val deviceData = BabyProTencentApp.deviceData
+        val deviceData = BabyProTencentApp.data
         if (deviceData != null) {
             // AUDIO and LED count as on only when they are exactly "1". Any other value, including
             // null, turns the switch off. Once listeners are attached, this assignment also fires
@@ -149,9 +149,9 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
         volumeText = findViewById<TextView>(R.id.tv_device_volume)
         muteSwitch = findViewById<SwitchCompat>(R.id.switch_button_mute)
         ledSwitch = findViewById<SwitchCompat>(R.id.switch_button_ild)
-        val deviceData = BabyProTencentApp.deviceData
+        val deviceData = BabyProTencentApp.data
         if (deviceData != null) {
-            volume = deviceData.volume
+            volume = deviceData.Volume
             volumeText.setText(volume)
             updateSwitchStates()
         }
@@ -224,7 +224,7 @@ class BabyProTencentCameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftV
         super.onClick(v)
         when(v.id){
             R.id.rl_setting_picture -> {
-                BabyProTencentCameraScreenSettingActivity.start(currentActivity)
+                BabyProTencentCameraScreenSettingActivity.launch(currentActivity)
             }
             R.id.rl_setting_volume -> {
                 val value = try {
