@@ -1,0 +1,91 @@
+package com.bridarex.vip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bridarex.baselib.database.DeviceDbUtils;
+import com.bridarex.baselib.database.entity.DeviceInfoEntity;
+import com.bridarex.cloud.CloudSession;
+import com.bridarex.vip.activity.VipMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import vendorapi.Store;
+import vendorapi.VipRoutes;
+
+@RunWith(RobolectricTestRunner.class)
+public class VipPurchaseTest {
+
+    /** A camera of a type the membership covers, bound to the user. */
+    static void bindCamera(Store.User user) {
+        DeviceInfoEntity camera = new DeviceInfoEntity();
+        camera.deviceId = "cam-" + user.userId;
+        camera.deviceType = 30;
+        camera.deviceName = "Nursery";
+        camera.uId = user.userId;
+        camera.originalUid = "";
+        DeviceDbUtils.saveDevices(RuntimeEnvironment.getApplication(), Collections.singletonList(camera));
+    }
+
+    /** Picks the plan, the account and Alipay, as the user does; answers the result dialog. */
+    static Dialog buyWithAlipay(VipMainActivity vip) {
+        RecyclerView plans = vip.findViewById(R.id.priceRecyclerView);
+        CloudSession.waitFor(() -> plans.getChildCount() == 1);
+        vip.findViewById(R.id.agreementCheckBox).performClick();
+        vip.findViewById(R.id.payOpenTextView).performClick();
+
+        CloudSession.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).getChildCount() == 1);
+        Dialog accounts = ShadowDialog.getLatestDialog();
+        ((RecyclerView) accounts.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        accounts.findViewById(R.id.confirmCardView).performClick();
+
+        CloudSession.waitFor(() -> ShadowDialog.getLatestDialog() != accounts
+                && ShadowDialog.getLatestDialog().findViewById(R.id.alipayCheck) != null);
+        Dialog pay = ShadowDialog.getLatestDialog();
+        pay.findViewById(R.id.alipayCheck).performClick();
+        pay.findViewById(R.id.confirmCardView).performClick();
+
+        CloudSession.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.resultDetail) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** V1: buying a plan orders it, and the order stays unpaid: the membership is not given. */
+    @Test
+    public void aPlanBoughtWithAlipayStaysUnpaid() {
+        Store.User user = CloudSession.signIn("13900000041");
+        VipRoutes.Memberships memberships = VipRoutes.of(CloudSession.store());
+        synchronized (CloudSession.store()) {
+            memberships.plans.clear();
+            memberships.plans.add(new VipRoutes.Plan(1, "Month", "Cloud drive", 30.0, 30, "music_vip_month"));
+        }
+        bindCamera(user);
+        VipMainActivity vip = Robolectric.buildActivity(VipMainActivity.class).setup().visible().get();
+
+        Dialog result = buyWithAlipay(vip);
+
+        assertEquals(vip.getString(R.string.vip_pay_failed), ((TextView) result.findViewById(R.id.resultDetail)).getText().toString());
+        List<VipRoutes.Order> orders = memberships.orders.stream()
+                .filter(o -> user.userId.equals(o.params.get("buyerUid"))).collect(Collectors.toList());
+        assertEquals(1, orders.size());
+        VipRoutes.Order order = orders.get(0);
+        assertEquals("alipay", order.channel);
+        assertEquals(user.userId, order.params.get("vipUid"));
+        assertEquals(0, order.payTradeStatus);
+        assertFalse(memberships.ends.containsKey(user.userId));
+    }
+}
