@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.alibaba.android.arouter.core.LogisticsCenter;
 import com.alibaba.android.arouter.exception.InitException;
 import com.alibaba.android.arouter.facade.Postcard;
 import com.alibaba.android.arouter.facade.annotation.Interceptor;
@@ -45,6 +47,21 @@ public class Router {
                     .withInt("deviceType", deviceType)
                     .withTransition(R.anim.push_left_in, R.anim.push_left_out)
                     .navigation(activity, REQUEST_CODE);
+    }
+
+    /** The same rename screen, its result handed to the launcher the calling screen registered. */
+    public static void navigateToRenameDevice(Activity activity, int deviceType, String deviceCategory, String deviceId,
+                                              String deviceName, String configType, ActivityResultLauncher<Intent> launcher) {
+        Postcard postcard = ARouter.getInstance()
+                .build("/app/DeviceRenameNewActivity")
+                .withString("intent_device_name", deviceName)
+                .withString("FLAG_AROUT", "updateName")
+                .withString("intent_device_scene", configType)
+                .withString("title", deviceCategory)
+                .withString("deviceId", deviceId)
+                .withInt("deviceType", deviceType);
+        LogisticsCenter.completion(postcard);
+        launcher.launch(new Intent(activity, postcard.getDestination()).putExtras(postcard.getExtras()));
     }
 
     public static void navigateToWifiRename(AppCompatActivity activity, String deviceWifiName, String deviceWifiPw,

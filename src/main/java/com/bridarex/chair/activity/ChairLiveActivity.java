@@ -804,40 +804,40 @@ public class ChairLiveActivity extends BaseActivity2 implements FirmwareUpdateDi
             layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
             layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams2.i = R.id.videoPlayerAreaLayout;
-            layoutParams2.j = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams2.k = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams2.l = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams3.i = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams3.j = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams3.l = R.id.videoPlayerAreaLayout;
-            layoutParams3.k = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams2.topToTop = R.id.videoPlayerAreaLayout;
+            layoutParams2.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams2.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams2.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams3.topToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams3.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams3.bottomToBottom = R.id.videoPlayerAreaLayout;
+            layoutParams3.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
         } else if (remainingSpace < layoutWidth + layoutWidth2) {
             layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
             layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams2.i = R.id.videoPlayerAreaLayout;
-            layoutParams2.j = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams2.k = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams2.l = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams3.i = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams3.j = R.id.videoPlayerAreaLayout;
-            layoutParams3.k = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams3.l = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams2.topToTop = R.id.videoPlayerAreaLayout;
+            layoutParams2.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams2.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams2.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams3.topToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams3.topToBottom = R.id.videoPlayerAreaLayout;
+            layoutParams3.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams3.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         } else {
             layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
             layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams2.i = ConstraintLayout.LayoutParams.PARENT_ID;
-            layoutParams2.j = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams2.k = R.id.videoPlayerAreaLayout;
-            layoutParams2.l = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams3.i = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams3.j = R.id.videoPlayerAreaLayout;
-            layoutParams3.k = ConstraintLayout.LayoutParams.UNSET;
-            layoutParams3.l = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams2.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams2.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams2.bottomToTop = R.id.videoPlayerAreaLayout;
+            layoutParams2.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams3.topToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams3.topToBottom = R.id.videoPlayerAreaLayout;
+            layoutParams3.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams3.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         }
     }
 
