@@ -893,7 +893,7 @@ public class ChairLiveActivity extends BaseActivity2 implements FirmwareUpdateDi
     public void saveThumbnail() {
         if (com.bridarex.baselib.util.ScreenUtils.isExternalStorageMounted() && session != null) {
             String filePath = SimThumbnailUtils.getThumbnailFilePath(this, myCamera.getOnlineStatus(), myCamera.getDeviceNickname());
-            com.blankj.utilcode.util.FileUtils.createFileByDeleteOldFile(filePath);
+            com.blankj.utilcode.util.FileUtils.createOrExistsDir(filePath);
             boolean isSuccess = session.setSnapshotByBitmap(0, filePath, 0);
             if (isSuccess) {
                 Bitmap bitmap = BitmapUtil.decodeSampledFile(filePath, 960, 540);

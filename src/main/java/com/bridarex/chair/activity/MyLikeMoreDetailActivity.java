@@ -60,7 +60,7 @@ import com.bridarex.device.widget.popupwindow.MusicListPopup;
 
 import kotlin.Unit;
 
-import g8.f_2;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,14 +74,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import refresh.b_2;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import app.config.AppConstants;
 import app.config.ServerConfig;
 
 import app.reminder.LikeEvent;
-import events.BabyClearEvent;
-import events.BabyDeleteEvent;
 import app.reminder.BabyRefreshEvent;
 import app.reminder.KeyValueSlot;
 
@@ -91,7 +90,7 @@ import decoration.PinnedHeaderDecoration;
 
 import listener.DialogActionListener;
 
-public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayout.OnLeftViewClickListener, TitleLayout.OnRightViewClickListener, View.OnClickListener, BabyWonderfulAdapter.ItemCheckListener, b_2 {
+public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayout.OnLeftViewClickListener, TitleLayout.OnRightViewClickListener, View.OnClickListener, BabyWonderfulAdapter.ItemCheckListener, OnLoadMoreListener {
     private ImageView editIcon, closeView, backView;
     private BabyWonderfulAdapter adapter;
     private PinnedHeaderRecyclerView recyclerView;
@@ -142,10 +141,10 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
 
                 if (PermissionHelper.hasStoragePermission(mActivity) && !TextUtils.isEmpty(uri)) {
                     // The copy keeps the downloaded file's own name and goes into
-                    // AppConstants.localDir.
-                    File dstFile = new File(AppConstants.localDir, ScreenUtils.getFileName(uri));
+                    // AppConstants.ALBUM_DIR.
+                    File dstFile = new File(AppConstants.ALBUM_DIR, ScreenUtils.getFileName(uri));
 
-                    com.blankj.utilcode.util.j_2.g(new File(AppConstants.localDir));
+                    com.blankj.utilcode.util.FileUtils.createOrExistsDir(new File(AppConstants.ALBUM_DIR));
                     // 复制到本地保存目录
                     ScreenUtils.copyFile(mActivity, uri, dstFile.getPath(), copySuccess -> {
                         if (copySuccess) {
@@ -287,12 +286,12 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         adapter.setItemCheckListener(this);
         // Three columns, with the span for each position chosen by the lookup below.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
-        layoutManager.G2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 try {
-                    return adapter.i(position) == 0 ? layoutManager.c3() : 1;
+                    return adapter.getItemViewType(position) == 0 ? layoutManager.getSpanCount() : 1;
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     return position;
@@ -463,8 +462,8 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
      * Does nothing unless a progress popup exists and it is a DaysMomentDownloadProgressPopupView.
      */
     private void updateDownloadProgress(int additionalProgress, int max, int downloadCount, List<DaysMomentDownloadBean> list) {
-        if (progressPopup != null && progressPopup.H() && progressPopup instanceof DaysMomentDownloadProgressPopupView) {
-            MusicListPopup.updateProgress((DaysMomentDownloadProgressPopupView) progressPopup, additionalProgress, max, downloadCount, list, null);
+        if (progressPopup != null && progressPopup.isShow() && progressPopup instanceof DaysMomentDownloadProgressPopupView) {
+            MusicListPopup.updateDownloadProgress((DaysMomentDownloadProgressPopupView) progressPopup, additionalProgress, max, downloadCount, list, null);
         }
     }
 
@@ -573,7 +572,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                                     if (list.get(i).equals(dataList.get(j).getInfo().get(k).getBabyId())) {
                                                         String secretThumbnail = dataList.get(j).getInfo().get(k).getSecretThumbnail();
                                                         dataList.get(j).getInfo().remove(dataList.get(j).getInfo().get(k));
-                                                        adapter.u(k);
+                                                        adapter.notifyItemRemoved(k);
                                                         // The locally saved thumbnail of a deleted item is
                                                         // removed and the media store is rescanned for that
                                                         // path.
@@ -586,14 +585,14 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                                         // selectedItems drops by one per removed item.
                                                         // Reaching 0 leaves edit mode.
                                                         if (selectedItems == 0) {
-                                                            refreshLayout.u();
+                                                            refreshLayout.finishLoadMore();
                                                             showNormalMode();
                                                         }
                                                     }
                                                 }
                                                 if (dataList.get(j).getInfo().isEmpty()) {
                                                     dataList.remove(j);
-                                                    adapter.u(j);
+                                                    adapter.notifyItemRemoved(j);
                                                     j--;
                                                 }
                                             }
@@ -609,12 +608,12 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                             if (!dataList.isEmpty()) {
                                 adapter.setGroupList(groupByDate(dataList));
                             }
-                            adapter.q(0, dataList.size());
+                            adapter.notifyItemRangeChanged(0, dataList.size());
                             // The "baby" list posts clear and delete events with the deleted ids,
                             // and other lists post a refresh event.
                             if (flag.equals("baby")) {
-                                EventBus.getDefault().post(new BabyClearEvent(true, null, 0, null));
-                                EventBus.getDefault().post(new BabyDeleteEvent(true, false, deviceId, 0, ScreenUtils.joinWithComma(list), ""));
+                                EventBus.getDefault().post(new BabyRefreshEvent(true, null, 0, null));
+                                EventBus.getDefault().post(new LikeEvent(true, false, deviceId, 0, ScreenUtils.joinWithComma(list), ""));
                             } else {
                                 EventBus.getDefault().post(new BabyRefreshEvent(true, null, 0, null));
                             }
@@ -658,7 +657,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         OkHttp3Utils.getInstance().request(form, requestUrl, map, new JsonCallback<BabyMarvellousBean>() {
             @Override
             public void onError(Call call, IOException e) {
-                refreshLayout.z(true);
+                refreshLayout.finishLoadMore(true);
                 // On a network error the empty view is shown only if nothing is loaded yet, so
                 // pages already shown stay visible.
                 if (dataList.isEmpty()) {
@@ -669,7 +668,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
 
             @Override
             public void onSuccess(BabyMarvellousBean msg) {
-                refreshLayout.z(true);
+                refreshLayout.finishLoadMore(true);
                 dismissLoading();
                 if (msg == null) {
                     ToastUtil.showDefault(MyLikeMoreDetailActivity.this, MyLikeMoreDetailActivity.this.getResources().getString(R.string.no_net));
@@ -742,7 +741,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             // 本地保存目录
             String localFilePath = AppConstants.downloadDir + File.separator + SpUtils.getString(this, "PHONE") + File.separator + deviceIds;
             final int finalI = i;
-            com.blankj.utilcode.util.j_2.h(localFilePath);
+            com.blankj.utilcode.util.FileUtils.createOrExistsDir(localFilePath);
             if (!TextUtils.isEmpty(video)) {
                 // A video keeps its remote file name. Example: ".../abc/clip.mp4" is saved as
                 // "<dir>/clip.mp4".
@@ -814,7 +813,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                         int finalJ = j;
                         SimFileUtils.setImageDecrypt(
                                 mActivity,
-                                AppConstants.imageBaseUrl,
+                                AppConstants.BABY_LIKE_DIR_CACHE_PRIVATE,
                                 data.get(j).getDeviceId(),
                                 data.get(j).getThumbnail(),
                                 data.get(j).getSecretName(),
@@ -881,13 +880,13 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
 
     public final void showDownloadPopup() {
         // An already showing popup is reused instead of stacking a second one.
-        if (progressPopup != null && progressPopup.H()) {
-            progressPopup.v();
+        if (progressPopup != null && progressPopup.isShow()) {
+            progressPopup.dismiss();
         } else {
-            progressPopup = MusicListPopup.show(mActivity,
-                    new DaysMomentDownloadProgressPopupView.DownloadProgressListener() {
+            progressPopup = MusicListPopup.showDownloadProgress(mActivity,
+                    new DaysMomentDownloadProgressPopupView.OnDownloadListener() {
                         @Override
-                        public void onConfirm(List<DaysMomentDownloadBean> selectedList, List<LocalPhotoBean> selectedPyqLocalList) {
+                        public void onRetry(List<DaysMomentDownloadBean> selectedList, List<LocalPhotoBean> selectedPyqLocalList) {
                             // Retries only the items that failed. A copy is taken because the live
                             // list is cleared below. The retries report back later as handler
                             // messages, after this reset, so they fill a fresh list and count from
@@ -906,19 +905,19 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                             clearDownloadState();
                         }
                     },
-                    new f_2() {
+                    new SimpleCallback() {
                         @Override
-                        public boolean b(BasePopupView popupView) {
+                        public boolean onBackPressed(BasePopupView popupView) {
                             clearDownloadState();
-                            return super.b(popupView);
+                            return super.onBackPressed(popupView);
                         }
 
                         @Override
-                        public void g(BasePopupView popupView) {
+                        public void onDismiss(BasePopupView popupView) {
                             pendingDownloads.clear();
                             downloadedCount = 0;
                             showNormalMode();
-                            super.g(popupView);
+                            super.onDismiss(popupView);
                         }
                     }
             );
@@ -985,14 +984,14 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     }
 
     @Override
-    public void x(n8.i_2 event) {
+    public void onLoadMore(RefreshLayout event) {
         // dataList holds date groups, not items. The next page is requested only when more than 5
         // groups are loaded.
         if (dataList.size() > 5) {
             page++;
             requestPage(deviceId, deviceIds, page, userUid);
         } else {
-            event.a();
+            event.finishLoadMoreWithNoMoreData();
         }
     }
 
@@ -1000,42 +999,42 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     public void onMainActivityRefreshMessageEvent(LikeEvent event) {
         // A status change updates every item with that babyId. A delete removes the matches, steps
         // the indexes back after each removal, and drops date groups that become empty.
-        if (event.isDelete || event.isStatusChange) {
+        if (event.isDelete() || event.isUpdate()) {
             try {
-                if (event.isStatusChange && event.babyId != null && event.status != null) {
+                if (event.isUpdate() && event.getIdList() != null && event.getStatus() != null) {
                     if (!dataList.isEmpty()) {
                         for (int i = 0; i < dataList.size(); i++) {
                             List<InfoBean> info = dataList.get(i).getInfo();
                             for (int j = 0; j < info.size(); j++) {
-                                if (event.babyId.equals(info.get(j).getBabyId())) {
-                                    info.get(j).setStatus(event.status);
+                                if (event.getIdList().equals(info.get(j).getBabyId())) {
+                                    info.get(j).setStatus(event.getStatus());
                                 }
                             }
                         }
                         adapter.setGroupList(groupByDate(dataList));
                     }
-                } else if (event.isDelete && event.babyId != null && !dataList.isEmpty()) {
+                } else if (event.isDelete() && event.getIdList() != null && !dataList.isEmpty()) {
                     for (int i = 0; i < dataList.size(); i++) {
                         List<InfoBean> info = dataList.get(i).getInfo();
                         if (!info.isEmpty()) {
                             for (int j = 0; j < info.size(); j++) {
-                                if (event.babyId.equals(info.get(j).getBabyId())) {
+                                if (event.getIdList().equals(info.get(j).getBabyId())) {
                                     info.remove(info.get(j));
-                                    adapter.u(j);
-                                    adapter.q(j, adapter.getItemCount());
+                                    adapter.notifyItemRemoved(j);
+                                    adapter.notifyItemRangeChanged(j, adapter.getItemCount());
                                     --j;
                                     // As in requestDelete, selectedItems falls with each removal,
                                     // and reaching 0 leaves edit mode.
                                     --selectedItems;
                                     if (selectedItems == 0) {
-                                        refreshLayout.u();
+                                        refreshLayout.finishLoadMore();
                                         showNormalMode();
                                     }
                                 }
                             }
                             if (info.isEmpty()) {
                                 dataList.remove(i);
-                                adapter.u(i);
+                                adapter.notifyItemRemoved(i);
                                 --i;
                             }
                         }
