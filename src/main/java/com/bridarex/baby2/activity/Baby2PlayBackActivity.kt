@@ -12,10 +12,12 @@ import android.view.Surface
 import android.view.View
 import android.view.ViewStub
 import android.view.WindowInsets
+import android.view.WindowManager
 import android.widget.RelativeLayout
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.a1_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -23,11 +25,13 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
-import com.blankj.utilcode.util.u_2
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.RomUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.babypro.view.playback.BabyProProProPlaybackView
@@ -67,9 +71,9 @@ import kotlinx.coroutines.launch
 
 import app.playback.FilterAdapter
 import app.playback.PlaybackAdapter
-import listener.OnPlaybackControlListener
+import listener.PlaybackControlListener
 
-class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
+class Baby2PlayBackActivity : BaseActivity2(), OnRefreshListener {
     private lateinit var monitor: com.bridarex.tencent_iot.view.TencentMonitor
     private var viewStub: View? = null
     private lateinit var bottomLayout: RelativeLayout
@@ -175,13 +179,13 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
         userUid = SpUtils.getString(this, "USERUID")
 
-        initView()
+        initPlaybackViews()
         getDataPermissionFlag()
         initAdapter()
         Baby2App.setCurrentActivity(this)
     }
 
-    override fun D(refreshLayout: n8.i_2) {
+    override fun onRefresh(refreshLayout: RefreshLayout) {
         // Any recording is stopped first, then the record database is downloaded again.
         stopRecord2()
         requestNewDb()
@@ -217,8 +221,8 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         ImmersionBar.with(this)
             .statusBarColor(R.color.basis_black)
             .statusBarDarkFont(false)
-            .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+            .init()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30 and above, the status-bar inset comes from WindowInsets.Type.statusBars().
@@ -230,30 +234,32 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
                 windowInsets
             }
         } else {
-            a1_2.v0(window.decorView) { view, windowInsets ->
+            ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { view, windowInsets ->
                 view.setBackgroundColor(getColor(R.color.basis_black))
-                view.setPadding(0, windowInsets.m(), 0, 0)
+                view.setPadding(0, windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, 0)
                 windowInsets
             }
         }
     }
 
-    override fun onAppBackground() {
-        super.onAppBackground()
+    /** BaseActivity2's hook for the app going to the background or the screen off. */
+    override fun onSessionReady() {
+        super.onSessionReady()
         // Setting -1003 makes onResume take the reconnect path instead of reusing the old stream.
         iotCamera?.babyState = -1003
         TencentIOT.getInstance().unregisterCallback(deviceDataCallback)
         Baby2App.removeDeviceStatusCallback(deviceStatusCallback)
     }
 
-    override fun onAppForeground() {
-        super.onAppForeground()
+    /** BaseActivity2's hook for the app coming back to the foreground. */
+    override fun onSessionLost() {
+        super.onSessionLost()
         Baby2App.addDeviceStatusCallback(deviceStatusCallback)
         TencentIOT.getInstance().registerCallback(deviceDataCallback)
     }
 
     private fun getDataPermissionFlag() {
-        WatchTimeUtils.parseWatchSettings(iotCamera?.settings) { mode, watchTimes ->
+        WatchTimeUtils.parseWatchInfo(iotCamera?.settings) { mode, watchTimes ->
             setDataPermissionFlag(mode, watchTimes)
         }
     }
@@ -321,7 +327,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
                 }
             }
         }
-        result.sort()
+        result.sortBy { it.startTimeMillis }
         return result
     }
 
@@ -372,12 +378,12 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
                 // Later updates touch only the view that is visible.
                 if (isLoadingFile) {
                     isLoadingFile = false
-                    mPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_SUCCESSFUL)
-                    fullPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_SUCCESSFUL)
+                    mPlaybackView.setViewStatus(PlaybackStatus.FLAG_SUCCESSFUL)
+                    fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_SUCCESSFUL)
                 }
                 val view = if (isFullScreen) fullPlaybackView else mPlaybackView
-                view.updateProgress(playbackTime, timeZoneNumber)
-                view.setPlaybackStatus(PlaybackStatus.FLAG_UPDATE_VIDEO_LINE)
+                view.setBaseTimeAndOffset(playbackTime, timeZoneNumber)
+                view.setViewStatus(PlaybackStatus.FLAG_UPDATE_VIDEO_LINE)
             }
 
             MSG_NO_RECORDS_1, MSG_NO_RECORDS_2, MSG_NO_RECORDS_3, MSG_NO_RECORDS_4 -> showNoRecordsUI(msg.what)
@@ -388,8 +394,8 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
             }
 
             MSG_RECORDING -> {
-                mPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_RECORDING)
-                fullPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_RECORDING)
+                mPlaybackView.setViewStatus(PlaybackStatus.FLAG_RECORDING)
+                fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_RECORDING)
             }
 
             MSG_RECORDING_TIME -> {
@@ -517,7 +523,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
             // play status and lists carry over across rotation.
             fullPlaybackView.selectYearMonthDay = mPlaybackView.selectYearMonthDay
             fullPlaybackView.curSpeed = mPlaybackView.curSpeed
-            fullPlaybackView.refreshStream(true, false, false)
+            fullPlaybackView.setControlsVisibleAnimated(true, false, false)
             fullPlaybackView.playStatus = mPlaybackView.playStatus
             fullPlaybackView.setVideoInfoList(mPlaybackView.videoInfoList, mPlaybackView.videoEventList, dateList, false)
         } else {
@@ -525,13 +531,13 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
             fullPlaybackView.visibility = View.GONE
             mPlaybackView.selectYearMonthDay = fullPlaybackView.selectYearMonthDay
             mPlaybackView.curSpeed = fullPlaybackView.curSpeed
-            mPlaybackView.refreshStream(true, false, false)
+            mPlaybackView.setControlsVisibleAnimated(true, false, false)
             mPlaybackView.playStatus = fullPlaybackView.playStatus
             mPlaybackView.setVideoInfoList(fullPlaybackView.videoInfoList, fullPlaybackView.videoEventList, dateList, false)
         }
     }
 
-    private val controlListener = object : OnPlaybackControlListener {
+    private val controlListener = object : PlaybackControlListener {
         override fun onBackClick() {
             handleBack()
         }
@@ -542,7 +548,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
             }
         }
 
-        override fun onReconnect() {
+        fun onReconnect() {
             showLoadingUI()
             stopPlayback()
         }
@@ -561,23 +567,23 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
             TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, "tencentP2P_set_speed,$speed", 1)
         }
 
-        override fun onFullScreenChanged(isFullscreen: Boolean) {
+        override fun onFullScreenClick(isFullscreen: Boolean) {
             if (isFullscreen) {
                 fullPlaybackView.setFullScreen(true)
                 mPlaybackView.setFullScreen(false)
-                setScreenLandscape()
-                if (u_2.h() && Build.VERSION.SDK_INT > 29) {
+                setLandscape()
+                if (RomUtils.isHuawei() && Build.VERSION.SDK_INT > 29) {
                     // 设置横屏
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                     // 隐藏状态栏
                     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                     // 隐藏虚拟按键
-                    CommonUtils.hideNavigationBar(this@Baby2PlayBackActivity)
+                    ScreenUtils.hideNavigationBar(this@Baby2PlayBackActivity)
                 }
             } else {
                 mPlaybackView.setFullScreen(false)
                 fullPlaybackView.setFullScreen(false)
-                setScreenPortrait()
+                setPortrait()
                 ImmersionBar.with(this@Baby2PlayBackActivity).statusBarColor(R.color.basis_black).statusBarDarkFont(false).init()
             }
             initImmersionBar()
@@ -588,7 +594,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
             takeSnapshot()
         }
 
-        override fun onSoundClick() {
+        override fun onMuteClick() {
             // Sound can be toggled only when babyVoicePermission is 0. updateSound forces it back
             // on otherwise.
             if (iotCamera?.babyVoicePermission == 0) {
@@ -607,7 +613,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
         override fun onFilterClick() {
            // 事件筛选
-            PlaybackEventFilterDialog.withDeviceType(30).setSelectedEventTypes(filterEvents).setOnConfirmListener { dialog, selectedEventTypes ->
+            PlaybackEventFilterDialog.setDeviceType(30).setSelectedEventTypes(filterEvents).setOnConfirmListener { dialog, selectedEventTypes ->
                 confirmEventTypes(dialog, selectedEventTypes)
             }.setGravity(Gravity.BOTTOM).show(this@Baby2PlayBackActivity)
         }
@@ -624,6 +630,11 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
         override fun onRetryClick() {
             Baby2App.reconnect()
+        }
+
+        override fun onLiveClick() {
+            Baby2App.backToMain()
+            finish()
         }
 
         override fun onEventSelected(event: VideoEvent?) {
@@ -659,7 +670,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         }
         // The chosen types replace the old set completely. The current day is then filtered again.
         filterEvents.clear()
-        val events = CommonUtils.castList(selectedEventTypes,EventType::class.java)
+        val events = ScreenUtils.castList(selectedEventTypes,EventType::class.java)
         filterEvents.addAll(events)
         filteredEvents = filterEventsByDay(selectedDayTime)
         updateEventList(filteredEvents, true)
@@ -669,9 +680,9 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
 
     private fun handleBack() {
         if (isFullScreen) {
-            setScreenPortrait()
+            setPortrait()
         } else {
-            j().l()
+            onBackPressedDispatcher.onBackPressed()
         }
     }
 
@@ -681,15 +692,15 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         if (iotCamera == null || iotCamera!!.babyVoicePermission != 0) {
             soundEnabled = true
         }
-        mPlaybackView.setSoundEnabled(soundEnabled)
-        fullPlaybackView.setSoundEnabled(soundEnabled)
+        mPlaybackView.setVolumeSelected(soundEnabled)
+        fullPlaybackView.setVolumeSelected(soundEnabled)
         TencentIOT.getInstance().setSound(soundEnabled)
     }
 
     private var permissionsArray: Array<String>? = null
 
     private fun takeSnapshot() {
-        if (CommonUtils.isExternalStorageMounted()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             val path = FilePathUtil.createPhotoFilePath(mContext, iotCamera?.deviceId)
             TencentIOT.getInstance().snapShot(monitor, path!!) { _, _ ->
                 val msg = Message().apply {
@@ -711,7 +722,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
     }
 
     private fun startRecord() {
-        if (CommonUtils.isExternalStorageMounted()) {
+        if (ScreenUtils.isExternalStorageMounted()) {
             currentRecordPath()
             val ret = TencentIOT.getInstance().startRecord(recordFilePath!!)
 
@@ -721,7 +732,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
                 mPlaybackView.setStopRecord()
                 fullPlaybackView.setStopRecord()
                 ToastUtil.showCenter(this@Baby2PlayBackActivity, getString(R.string.toast_record_error))
-                j_2.l(recordFilePath)
+                FileUtils.delete(recordFilePath)
                 return
             }
             setRecordEnabled(false)
@@ -746,7 +757,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         recordFilePath = FilePathUtil.createVideoFilePath(mContext,iotCamera?.deviceId)
         mPlaybackView.setRecordTime("00:00")
         fullPlaybackView.setRecordTime("00:00")
-        j_2.j(recordFilePath)
+        FileUtils.createOrExistsFile(recordFilePath)
     }
 
     private fun stopRecord2() {
@@ -761,11 +772,11 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         MediaFileDBUtils.notifyVideoChanged(recordFilePath)
         handler?.removeMessages(MSG_RECORDING_TIME)
         setRecordEnabled(true)
-        val videoFileSize = j_2.z(recordFilePath)
+        val videoFileSize = FileUtils.getFileLength(recordFilePath)
         // A file of size 0 or less is deleted, and the failure toast is shown instead of the
         // success one.
         if (videoFileSize<=0){
-            j_2.l(recordFilePath)
+            FileUtils.delete(recordFilePath)
         }
         val toastText = getString(if (videoFileSize > 0) R.string.toast_record_ok else R.string.toast_record_fail)
         // The toast is shown 100 ms later, not at once.
@@ -818,8 +829,8 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
      * 设置摄像头播放时间
      */
     fun seekTo(dragTime: Long, timeZoneNumber: Float, isDrag: Boolean) {
-        mPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_LOADING)
-        fullPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_LOADING)
+        mPlaybackView.setViewStatus(PlaybackStatus.FLAG_LOADING)
+        fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_LOADING)
         isLoadingFile = true
         // Both times are reset here because onInfoSEI adds the frame-based offset to
         // startPlaybackTime. A stale start value would put the progress line at the wrong spot.
@@ -830,16 +841,16 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
                 // A drag stops any recording and shows drag-loading. A list tap shows first-load
                 // instead. If the drag-loading state is already showing, the status is left as it
                 // is.
-                mPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_LOADING_BY_DRAG)
-                fullPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_LOADING_BY_DRAG)
+                mPlaybackView.setViewStatus(PlaybackStatus.FLAG_LOADING_BY_DRAG)
+                fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_LOADING_BY_DRAG)
                 stopRecord2()
             } else {
-                mPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_LOADING_FIRST_SUCCESS)
-                fullPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_LOADING_FIRST_SUCCESS)
+                mPlaybackView.setViewStatus(PlaybackStatus.FLAG_LOADING_FIRST_SUCCESS)
+                fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_LOADING_FIRST_SUCCESS)
             }
         }
-        mPlaybackView.updateProgress(dragTime, timeZoneNumber)
-        fullPlaybackView.updateProgress(dragTime, timeZoneNumber)
+        mPlaybackView.setBaseTimeAndOffset(dragTime, timeZoneNumber)
+        fullPlaybackView.setBaseTimeAndOffset(dragTime, timeZoneNumber)
         // playFile takes seconds, so the milliseconds are truncated. For example, 90_500 ms is
         // sent as 90.
         playFile(dragTime/1000)
@@ -909,32 +920,32 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         } else {
             showEmpty()
         }
-        this.refreshLayout.B()
+        this.refreshLayout.finishRefresh()
     }
 
     private fun showOfflineUI() {
-        mPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_OFFLINE)
-        fullPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_OFFLINE)
+        mPlaybackView.setViewStatus(PlaybackStatus.FLAG_OFFLINE)
+        fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_OFFLINE)
     }
 
     private fun showDisconnectedUI() {
-        mPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_DISCONNECTED)
-        fullPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_DISCONNECTED)
+        mPlaybackView.setViewStatus(PlaybackStatus.FLAG_DISCONNECTED)
+        fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_DISCONNECTED)
     }
 
     private fun showLoadingUI() {
-        mPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_LOADING)
-        fullPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_LOADING)
+        mPlaybackView.setViewStatus(PlaybackStatus.FLAG_LOADING)
+        fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_LOADING)
     }
 
     private fun showNoSdCardUI() {
-        mPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_NO_SD_CARD)
-        fullPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_NO_SD_CARD)
+        mPlaybackView.setViewStatus(PlaybackStatus.FLAG_NO_SD_CARD)
+        fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_NO_SD_CARD)
     }
 
     private fun showNoRecordsUI(status: Int) {
-        mPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_NO_RECORDS)
-        fullPlaybackView.setPlaybackStatus(PlaybackStatus.FLAG_NO_RECORDS)
+        mPlaybackView.setViewStatus(PlaybackStatus.FLAG_NO_RECORDS)
+        fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_NO_RECORDS)
     }
 
     @Synchronized
@@ -968,7 +979,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         return R.layout.baby2_activity_playback
     }
 
-    private fun initView() {
+    private fun initPlaybackViews() {
         // Both views start on today's date.
         val startVideoDate = IntArray(3)
         val time = DateTimeHelper.getTodayDate()!!
@@ -991,8 +1002,8 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         mPlaybackView!!.setOnControlListener(controlListener)
         fullPlaybackView!!.setOnControlListener(controlListener)
         monitor = findViewById(R.id.videoMonitor)
-        (mPlaybackView as BabyProProPlaybackViewTouch).bindMonitor(monitor)
-        (fullPlaybackView as BabyProProPlaybackViewTouch).bindMonitor(monitor)
+        (mPlaybackView as BabyProProPlaybackViewTouch).setOverlayView(monitor)
+        (fullPlaybackView as BabyProProPlaybackViewTouch).setOverlayView(monitor)
         bottomLayout = findViewById(R.id.bottomLayout)
         refreshLayout = findViewById(R.id.smartRefreshLayout)
         swipeRecyclerView = findViewById(R.id.swipeRecyclerView)
@@ -1019,9 +1030,9 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
     }
 
     private fun initEventList() {
-        refreshLayout.P(true)
-        refreshLayout.M(false)
-        refreshLayout.S(this)
+        refreshLayout.setEnableRefresh(true)
+        refreshLayout.setEnableLoadMore(false)
+        refreshLayout.setOnRefreshListener(this)
         val layoutManager = LinearLayoutManager(this)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         swipeRecyclerView.layoutManager = layoutManager
@@ -1085,7 +1096,7 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
             return
         }
 
-        if (WatchTimeUtils.isInPrivateTime(
+        if (WatchTimeUtils.isInWatchTime(
                 currentTime, permissionsDateList)) {
             // The position lookup works on a copy of videoList, while the loop below reads
             // videoList itself.
@@ -1137,8 +1148,8 @@ class Baby2PlayBackActivity : BaseActivity2(), r8.c_2 {
         // Removing all callbacks and messages ends the recording-time loop and drops delayed
         // posts, so none of them reach released views.
         handler?.removeCallbacksAndMessages(null)
-        mPlaybackView.release()
-        fullPlaybackView.release()
+        mPlaybackView.dismissPanels()
+        fullPlaybackView.dismissPanels()
         videoList.clear()
         eventList.clear()
         filterEvents.clear()
