@@ -26,12 +26,12 @@ class EncryptedImageLoader {
         )
         if (result == 0) {
             LogUtils2.debugTagged("Image_Decrypt", "图片解密成功 = $saveFile")
-            FileUtils.l(encryptName)
+            FileUtils.delete(encryptName)
             onComplete(saveFile)
         } else {
             LogUtils2.debugTagged("Image_Decrypt", "图片解密失败 = $result")
-            FileUtils.l(encryptName)
-            FileUtils.l(saveFile)
+            FileUtils.delete(encryptName)
+            FileUtils.delete(saveFile)
             // Starting from 0, failures at counts 0 to 4 retry and the one at 5 reports an empty
             // path, so decryption runs at most six times.
             if (retryCount >= 5) {
@@ -50,7 +50,7 @@ class EncryptedImageLoader {
     }
 
     fun loadEncryptedImage(cachePath: String, imageUrl: String, secretName: String,  deviceId: String, retryCount: Int, onComplete: (String) -> Unit) {
-        FileUtils.h(cachePath)
+        FileUtils.createOrExistsDir(cachePath)
 
         val saveFileName = imageUrl.substringAfterLast("/")
         // p.jpg becomes p_encrypt.jpg, so both copies sit side by side in cachePath.
@@ -59,10 +59,10 @@ class EncryptedImageLoader {
         val saveFile = "$cachePath/$saveFileName"
         val encryptFile =  "$cachePath/$encryptName"
 
-        if (FileUtils.G(saveFile)) {
+        if (FileUtils.isFileExists(saveFile)) {
             onComplete(saveFile)
         }else{
-            if (FileUtils.G(encryptFile)) {
+            if (FileUtils.isFileExists(encryptFile)) {
                 // secretName must be empty or integer text, or toInt throws; zero or negative
                 // passes the encrypted path on undecrypted.
                 if (secretName.isNotEmpty() && secretName.toInt() > 0) {
@@ -75,7 +75,7 @@ class EncryptedImageLoader {
                     // A null or empty download result ends the load with an empty path.
                     if (it.isNullOrEmpty()) {
                         onComplete("")
-                        return@downloadFromOss
+                        return@downFromOSS
                     }
                     if (secretName.isNotEmpty() && secretName.toInt() > 0) {
                         decryptImage(cachePath,imageUrl,encryptFile,saveFile,secretName,deviceId,retryCount,onComplete)

@@ -7,11 +7,11 @@ import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.AnnouncementListBean
-import v5.BaseMultiItemAdapter
-import v5.BaseViewHolder
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class AnnouncementAdapter(data: List<AnnouncementListBean.DataBean>) :
-    BaseMultiItemAdapter<AnnouncementListBean.DataBean, BaseViewHolder>(data) {
+    BaseMultiItemQuickAdapter<AnnouncementListBean.DataBean, BaseViewHolder>(data) {
 
     /**
      * Type 1 uses the text layout and type 2 the picture layout. convert switches on the same
@@ -30,7 +30,7 @@ class AnnouncementAdapter(data: List<AnnouncementListBean.DataBean>) :
 
     override fun convert(helper: BaseViewHolder, item: AnnouncementListBean.DataBean) {
         // Any other type leaves the view unbound.
-        when (helper.n()) {
+        when (helper.itemViewType) {
             1 -> bindTextItem(helper, item)
             2 -> bindPicItem(helper, item)
         }

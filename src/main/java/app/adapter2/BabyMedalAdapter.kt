@@ -5,11 +5,11 @@ import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.BabyMedalData
-import v5.BaseRecyclerAdapter
-import v5.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class BabyMedalAdapter(item: MutableList<BabyMedalData>) :
-    BaseRecyclerAdapter<BabyMedalData, BaseViewHolder>(R.layout.item_baby_medal, item) {
+    BaseQuickAdapter<BabyMedalData, BaseViewHolder>(R.layout.item_baby_medal, item) {
 
     override fun convert(helper: BaseViewHolder, resMsgBean: BabyMedalData) {
         val ivCoverImg: AppCompatImageView = helper.getView(R.id.medalImageView)
@@ -19,6 +19,7 @@ class BabyMedalAdapter(item: MutableList<BabyMedalData>) :
         OssUtils.downloadHeadCover(resMsgBean.coverImg){
             GlideProvider.getRequestManager(mContext)?.load(it)
                 ?.into(ivCoverImg)
+            Unit
         }
     }
 

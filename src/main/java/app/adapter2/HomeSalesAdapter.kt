@@ -1,5 +1,6 @@
 package app.adapter2
 
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.blankj.utilcode.util.ClickUtils
@@ -9,26 +10,26 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.LiveBean
-import v5.b_2
-import v5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
-class HomeSalesAdapter(list: List<LiveBean>?) : b_2<LiveBean, c_2>(R.layout.fragment_home_sales_item,
+class HomeSalesAdapter(list: List<LiveBean>?) : BaseQuickAdapter<LiveBean, BaseViewHolder>(R.layout.fragment_home_sales_item,
     list
 ) {
     private var jumpListener: ((Int) -> Unit)? = null
     /**
-     * Keyed by helper.l(). A later bind with the same key replaces the stored holder.
+     * Keyed by helper.layoutPosition. A later bind with the same key replaces the stored holder.
      */
-    val viewHolders = HashMap<Int, c_2>()
+    val viewHolders = HashMap<Int, BaseViewHolder>()
 
-    override fun Q(helper: c_2, item: LiveBean) {
-        viewHolders[helper.l()] = helper
+    override fun convert(helper: BaseViewHolder, item: LiveBean) {
+        viewHolders[helper.layoutPosition] = helper
 
-        val thumbView = helper.T(R.id.iv_thumb) as ImageView
-        val titleView = helper.T(R.id.tv_title) as TextView
-        val tipsView = helper.T(R.id.tv_tips) as TextView
+        val thumbView = helper.getView<View>(R.id.iv_thumb) as ImageView
+        val titleView = helper.getView<View>(R.id.tv_title) as TextView
+        val tipsView = helper.getView<View>(R.id.tv_tips) as TextView
         // Captured at bind time and used by the click handler below.
-        val pos = helper.l()
+        val pos = helper.layoutPosition
 
         if (!item.title.isNullOrEmpty()) {
             titleView.text = item.title
@@ -37,12 +38,13 @@ class HomeSalesAdapter(list: List<LiveBean>?) : b_2<LiveBean, c_2>(R.layout.frag
             tipsView.text = item.content
         }
         OssUtils.downloadHeadCover(item.img) {
-            GlideProvider.getRequestManager(y)?.load(it)
-                ?.W(R.drawable.sale_ai_chair)
-                ?.j(R.drawable.sale_ai_chair)
+            GlideProvider.getRequestManager(mContext)?.load(it)
+                ?.placeholder(R.drawable.sale_ai_chair)
+                ?.error(R.drawable.sale_ai_chair)
                 ?.into(thumbView)
+            Unit
         }
-        ClickUtils.b(helper.T(R.id.iv_thumb)) {
+        ClickUtils.applySingleDebouncing(helper.getView<View>(R.id.iv_thumb)) {
             jumpToOtherPlatform(pos)
         }
     }
@@ -50,9 +52,9 @@ class HomeSalesAdapter(list: List<LiveBean>?) : b_2<LiveBean, c_2>(R.layout.frag
     fun jumpToOtherPlatform(position: Int) {
         // Positions past the end of U() are ignored. Without a network a toast is shown and the
         // listener is not called.
-        if (position < U().size) {
-            if (!ScreenUtils.isNetworkConnected(y)) {
-                ToastUtil.showBottom2(y, y.resources.getString(R.string.no_net))
+        if (position < data.size) {
+            if (!ScreenUtils.isNetworkConnected(mContext)) {
+                ToastUtil.showBottom2(mContext, mContext.resources.getString(R.string.no_net))
                 return
             }
             jumpListener?.invoke(position)

@@ -72,4 +72,6 @@ public class AppConstants {
     public static final String tempDir = cacheDir + File.separator + "Temp";
     public static final String logDir = FILE_ROOT + File.separator + "Log";
     public static final String exportDir = FILE_ROOT + File.separator + "Export";
+    /** The event messages' pictures (alarm snapshots), by device. */
+    public static final String EVENT_IMAGE_DIR = alarmPicturePath;
 }

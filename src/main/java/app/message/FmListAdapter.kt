@@ -30,12 +30,13 @@ class FmListAdapter(list: MutableList<FMListBean.FMListDetailBean>?) : BaseQuick
         tvMusicTitle.text = item.voiceName
         val path = item.voiceImgPath
         OssUtils.downloadHeadCover(path) {
-            GlideProvider.getRequestManager(mContext)?.load(it)?.W(R.drawable.iv_fm_bg)?.j(R.drawable.iv_fm_bg)?.h()?.into(ivCover)
+            GlideProvider.getRequestManager(mContext)?.load(it)?.placeholder(R.drawable.iv_fm_bg)?.error(R.drawable.iv_fm_bg)?.circleCrop()?.into(ivCover)
+            Unit
         }
 
         // The matching row gets an app_color title whether playState is 1 or not. Only the icon
         // tells the two states apart.
-        if (playingPosition == holder.l()) {
+        if (playingPosition == holder.layoutPosition) {
             if (playState == 1) {
                 bgIcon.setImageResource(R.drawable.iv_fm_item_play)
             } else {
@@ -51,8 +52,8 @@ class FmListAdapter(list: MutableList<FMListBean.FMListDetailBean>?) : BaseQuick
             bgIcon.setImageResource(R.drawable.iv_fm_item_pause)
         }
 
-        holder.Q(R.id.parentLayout)
-        holder.Q(R.id.item_play_status_pro)
+        holder.addOnClickListener(R.id.parentLayout)
+        holder.addOnClickListener(R.id.item_play_status_pro)
     }
 
     /**

@@ -27,4 +27,24 @@ object X5WebLauncher {
     fun openSleepTips(context: Context?) {
         ActivityNavigator.start(context, BabyTencentAiSettingTipsActivity::class.java, null)
     }
+
+    /** The app's user agreement, privacy policy and common problems pages (login, register, Me > usage). */
+    @JvmStatic
+    fun openAgreement(context: Context?) = openUrl(context, AGREEMENT_URL)
+
+    @JvmStatic
+    fun openPrivacy(context: Context?) = openUrl(context, PRIVACY_URL)
+
+    @JvmStatic
+    fun openUserAgreement(context: Context?) = openAgreement(context)
+
+    @JvmStatic
+    fun openPrivacyPolicy(context: Context?) = openPrivacy(context)
+
+    @JvmStatic
+    fun openCommonProblems(context: Context?) = openUrl(context, PROBLEMS_URL)
+
+    private const val AGREEMENT_URL = "https://www.vendor.example/app-guide/user-agreement.html"
+    private const val PRIVACY_URL = "https://www.vendor.example/app-guide/privacy-policy.html"
+    private const val PROBLEMS_URL = "https://www.vendor.example/app-guide/common-problems.html"
 }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.gyf.immersionbar.ImmersionBar
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.cloud.data.InviteHistoryDetailData
@@ -24,27 +24,27 @@ class AppMessageActivity : BaseActivity2() {
   val inviteList = ArrayList<InviteHistoryDetailData>()
   var emptyStub: ViewStub? = null
 
-  override fun X0(): Int = R.layout.activity_app_message
+  override fun getLayoutId(): Int = R.layout.activity_app_message
 
-  override fun e1() {
-    super.e1()
+  override fun initView() {
+    super.initView()
     titleLayout = findViewById(R.id.title)
     refreshLayout = findViewById(R.id.smartRefreshLayout)
     recyclerView = findViewById(R.id.rl_news)
     titleLayout?.setOnLeftViewClickListener { finish() }
-    refreshLayout?.M(false)
-    refreshLayout?.S { loadInvites() }
+    refreshLayout?.setEnableLoadMore(false)
+    refreshLayout?.setOnRefreshListener { loadInvites() }
     initRecyclerView()
   }
 
-  override fun a1() {
-    super.a1()
+  override fun initData() {
+    super.initData()
     loadInvites()
   }
 
-  override fun b1() {
-    super.b1()
-    ImmersionBar.z0(this).O(R.color.color_F6).Q(true).G()
+  override fun initImmersionBar() {
+    super.initImmersionBar()
+    ImmersionBar.with(this).navigationBarColor(R.color.color_F6).navigationBarDarkIcon(true).init()
   }
 
   private fun showEmptyView() {
@@ -56,13 +56,13 @@ class AppMessageActivity : BaseActivity2() {
       emptyStub?.visibility = View.VISIBLE
     }
     refreshLayout?.visibility = View.GONE
-    refreshLayout?.P(false)
+    refreshLayout?.setEnableRefresh(false)
   }
 
   private fun initRecyclerView() {
     adapter = InviteHistoryAdapter(inviteList)
     val layoutManager = LinearLayoutManager(mContext).apply {
-      G2(LinearLayoutManager.VERTICAL)
+      orientation = LinearLayoutManager.VERTICAL
     }
     recyclerView?.setLayoutManager(layoutManager)
     recyclerView?.setItemAnimator(DefaultItemAnimator())
@@ -88,9 +88,9 @@ class AppMessageActivity : BaseActivity2() {
     // as pull-to-refresh or after a reply never duplicate entries.
     inviteList.clear()
     HttpUtils.getInviteList(this, InviteMsgType.ALL.type) { data ->
-      refreshLayout?.E(true)
+      refreshLayout?.finishRefresh(true)
       inviteList.addAll(data)
-      adapter?.C0(inviteList)
+      adapter?.setNewData(inviteList)
       // Only an empty result switches to the empty view, which also hides the refresh layout.
       if (inviteList.isEmpty()) {
         showEmptyView()

@@ -7,9 +7,9 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.z_2
+import com.blankj.utilcode.util.StringUtils
 import com.gyf.immersionbar.ImmersionBar
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
@@ -32,6 +32,7 @@ import app.reminder.FlagText
 import java.io.IOException
 import java.util.Locale
 import okhttp3.Call
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 系统公告通知
@@ -60,17 +61,17 @@ class SystemNewsNotifyActivity: BaseActivity2() {
      */
     private val list: MutableList<AnnouncementListBean.DataBean> = ArrayList()
     private var userUid: String = ""
-    private var announcementId: String? = ""
+    private var announcementId: String = ""
     override fun getLayoutId(): Int {
         return R.layout.activity_system_news_notify
     }
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.z0(this)
-            .O(R.color.color_F6)
-            .Q(true)
-            .G()
+        ImmersionBar.with(this)
+            .navigationBarColor(R.color.color_F6)
+            .navigationBarDarkIcon(true)
+            .init()
     }
 
     override fun initView() {
@@ -84,28 +85,28 @@ class SystemNewsNotifyActivity: BaseActivity2() {
         titleLayout?.setOnLeftViewClickListener {
             finish()
         }
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
         // Pull-to-refresh goes back to page 0 and marks the result to replace, not extend, what is
         // shown.
-        refreshLayout?.S { refreshLayout ->
+        refreshLayout?.setOnRefreshListener { refreshLayout ->
             refreshing = true
             page = 0;
             loadAnnouncements()
         }
-        refreshLayout?.R { refreshLayout ->
+        refreshLayout?.setOnLoadMoreListener { refreshLayout ->
             if (list.size > 3) {
                 page++
                 refreshing = false
                 loadAnnouncements()
             } else {
-                refreshLayout.d(200)
+                refreshLayout.finishLoadMore(200)
             }
         }
 
         // The badge starts hidden. The real count arrives from `fetchInviteMessages` in
         // `onResume`.
         showUnreadCount(0)
-        vi.c_2.c().o(FlagText(false, ""))
+        EventBus.getDefault().post(FlagText(false, ""))
     }
 
     /**
@@ -121,13 +122,13 @@ class SystemNewsNotifyActivity: BaseActivity2() {
     private fun initRecyclerView() {
         adapter = AnnouncementAdapter(list)
         val linearLayoutManager = LinearLayoutManager(mActivity)
-        linearLayoutManager.G2(LinearLayoutManager.VERTICAL)
+        linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerView?.setLayoutManager(linearLayoutManager)
         recyclerView?.setItemAnimator(DefaultItemAnimator())
         recyclerView?.setAdapter(adapter)
 
         adapter?.setOnItemClickListener { adapter, view, position ->
-            if (!z_2.a(list[position].link)) {
+            if (!StringUtils.isEmpty(list[position].link)) {
                 val announcementId = list.get(position).announcementId
                 val link = list.get(position).link
                 // The link report is posted before the page opens, and its outcome never affects
@@ -191,8 +192,8 @@ class SystemNewsNotifyActivity: BaseActivity2() {
         OkHttp3Utils.getInstance()
             .postAsync(url, map, object : BaseCallback<AnnouncementListBean>() {
                 override fun onSuccess(result: AnnouncementListBean?) {
-                    refreshLayout?.E(true)
-                    refreshLayout?.z(true)
+                    refreshLayout?.finishRefresh(true)
+                    refreshLayout?.finishLoadMore(true)
                     if (result == null) {
                         ToastUtil.showCenter(this@SystemNewsNotifyActivity, resources.getString(R.string.failed_to_get_data))
                         return
@@ -225,8 +226,8 @@ class SystemNewsNotifyActivity: BaseActivity2() {
                 }
 
                 override fun onError(call: Call, e: IOException) {
-                    refreshLayout?.E(false);
-                    refreshLayout?.z(false)
+                    refreshLayout?.finishRefresh(false);
+                    refreshLayout?.finishLoadMore(false)
                 }
             })
     }

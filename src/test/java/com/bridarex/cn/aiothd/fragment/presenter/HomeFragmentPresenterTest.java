@@ -51,7 +51,7 @@ public class HomeFragmentPresenterTest {
         signedIn("13800000006", "abc12345");
         Store store = VendorApiServer.shared().store;
         synchronized (store) {
-            store.announcements.add(new Store.Announcement("a1", "Maintenance", "Tonight 2:00-3:00", ""));
+            store.announcements.add(new Store.Announcement("1", "Maintenance", "Tonight 2:00-3:00", ""));
         }
         Application app = RuntimeEnvironment.getApplication();
         ImageView icon = new ImageView(app);
