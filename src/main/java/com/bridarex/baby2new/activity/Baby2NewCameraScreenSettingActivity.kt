@@ -343,7 +343,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 verticalFlipState = state
             } else {
                 syncSwitchesFromData()
-                ToastUtil.showToast(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
+                ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
             }//重置状态
             R.id.switch_button_horizontal_flip -> if (!NetworkUtils.isConnected()) {
 // 没有网络
@@ -359,7 +359,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 horizontalFlipState = state
             } else {
                 syncSwitchesFromData()
-                ToastUtil.showToast(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
+                ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
             }
             R.id.switch_button_forced_color -> if (!NetworkUtils.isConnected()) {
 // 没有网络
@@ -375,7 +375,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 forcedColorState = state
             } else {
                 syncSwitchesFromData()
-                ToastUtil.showToast(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
+                ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
             }
             R.id.switch_button_watermark -> if (!NetworkUtils.isConnected()) {
 // 没有网络
@@ -393,7 +393,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 watermarkState = state
             } else {
                 syncSwitchesFromData()
-                ToastUtil.showToast(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
+                ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.device_not_online_tips))
             }//重置状态
         }
     }
@@ -455,7 +455,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 //滑动完毕
                 if (!NetworkUtils.isConnected()) {
                     //如果没有网络,提示后返回
-                    ToastUtil.showToast(
+                    ToastUtil.showDefault(
                         currentActivity,
                         currentActivity.getResources().getString(R.string.no_net)
                     )
@@ -470,7 +470,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 } else {
                     //设备不在线,直接重置状态为上次数据
                     luminanceBar!!.setValue(lumi.toInt())
-                    ToastUtil.showToast(
+                    ToastUtil.showDefault(
                         currentActivity, currentActivity.getResources()
                             .getString(R.string.device_not_online_tips)
                     )
@@ -498,7 +498,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 //滑动完毕
                 if (!NetworkUtils.isConnected()) {
                     //如果没有网络,提示后返回
-                    ToastUtil.showToast(
+                    ToastUtil.showDefault(
                         currentActivity,
                         currentActivity.getResources().getString(R.string.no_net)
                     )
@@ -511,7 +511,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 } else {
                     //设备不在线,直接重置状态为上次数据
                     contrastBar!!.setValue(cont.toInt())
-                    ToastUtil.showToast(
+                    ToastUtil.showDefault(
                         currentActivity, currentActivity.getResources()
                             .getString(R.string.device_not_online_tips)
                     )
@@ -539,7 +539,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 //滑动完毕
                 if (!NetworkUtils.isConnected()) {
                     //如果没有网络,提示后返回
-                    ToastUtil.showToast(
+                    ToastUtil.showDefault(
                         currentActivity,
                         currentActivity.getResources().getString(R.string.no_net)
                     )
@@ -552,7 +552,7 @@ class Baby2NewCameraScreenSettingActivity : BaseActivity2(),
                 } else {
                     //设备不在线,直接重置状态为上次数据
                     saturationBar!!.setValue(satu.toInt())
-                    ToastUtil.showToast(
+                    ToastUtil.showDefault(
                         currentActivity, currentActivity.getResources()
                             .getString(R.string.device_not_online_tips)
                     )

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import app.dialog2.WheelPickerDialog
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
@@ -103,7 +103,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
                     if (isDeviceOnline()) {
                         sendCommand(commandType)
                     } else {
-                        ToastUtil.showToast(
+                        ToastUtil.showDefault(
                             mContext, mContext.resources.getString(
                                 R.string.device_not_online_tips
                             )
@@ -118,7 +118,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
     }
 
 
-    private fun initData() {
+    private fun refreshSettings() {
         TencentIOT.getInstance().registerCallback(commandCallback)
         sendCommand("GetAIMode")
         attachRequests()
@@ -150,7 +150,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
                         1
                     )
                 } else {
-                    ToastUtil.showToast(
+                    ToastUtil.showDefault(
                         mContext, mContext.resources.getString(
                             R.string.device_not_online_tips
                         )
@@ -166,7 +166,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
                     // detection on, true means they just turned it off.
                     onCryingSwitchChanged(!switchCrying!!.isChecked)
                 } else {
-                    ToastUtil.showToast(
+                    ToastUtil.showDefault(
                         mContext, mContext.resources.getString(
                             R.string.device_not_online_tips
                         )
@@ -195,7 +195,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
                     }
 
                 } else {
-                    ToastUtil.showToast(
+                    ToastUtil.showDefault(
                         mContext, mContext.resources.getString(
                             R.string.device_not_online_tips
                         )
@@ -390,19 +390,19 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
                 mContext.resources.getString(R.string.Cancel)
             val promptRight =
                 mContext.resources.getString(R.string.confirm)
-            CommonDialog.create(mContext)
-                .setMessage(
+            CommonDialog.getOrCreate(mContext)
+                .setContentAndColor(
                     msgTitle,
                     mContext.resources.getColor(R.color.basis_black, null)
                 )
-                .setLeftButton(
+                .setCancelTextAndColor(
                     promptLeft,
                     mContext.resources.getColor(R.color.basis_gray, null)
                 )
-                .setRightButton(
+                .setConfirmTextAndColor(
                     promptRight,
                     mContext.resources.getColor(R.color.color_remove, null)
-                ).setCancelable(true).setOnDialogClickListener(object : ConfirmDialogListener {
+                ).setPersistent(false).setListener(object : DialogActionListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                         // Cancelling inverts the switch again, undoing the toggle the click
@@ -458,7 +458,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
             DateTimeHelper.getTimeSlotsCopy(),
             startTimeIndex,
             endTimeIndex
-        ).setOnPickListener(object : WheelPickerDialog.OnPickListener {
+        ).setListener(object : WheelPickerDialog.OnPickListener {
             override fun onCancel(dialog: Dialog) {
                 dialog.dismiss()
             }
@@ -512,7 +512,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
         Baby2NewApp.setCurrentActivity(this)
         // Runs on every resume, so the callback is registered again and GetAIMode requests fresh
         // settings each time the screen returns to the foreground.
-        initData()
+        refreshSettings()
     }
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
         override fun avDataRecvHandle(s: String?, bytes: ByteArray?, i: Int) {}

@@ -57,7 +57,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
         setupLayout()
 
         if (!NetworkUtils.isConnected()) {
-            ToastUtil.showToast(currentActivity, currentActivity.resources.getString(R.string.no_net))
+            ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.no_net))
         }
         // This registration happens once per creation, while onStop unregisters the callback.
         TencentIOT.getInstance().registerCallback(commandCallback)
@@ -97,7 +97,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
                 if (drawView!!.flag == 4) {
                     val rectF = drawView!!.rectF
                     if (rectF == null) {
-                        ToastUtil.showToast(
+                        ToastUtil.showDefault(
                             this,
                             currentActivity.resources.getString(R.string.baby_dangerous_tips_commit)
                         )
@@ -107,7 +107,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
                 }
                 if (drawView!!.flag == 3) {
                     if (drawView!!.polyPoint.size < 3) {
-                        ToastUtil.showToast(
+                        ToastUtil.showDefault(
                             this,
                           currentActivity.resources.getString(R.string.live_view_activity_commit_motion_detection_area_prompt)
                         )
@@ -215,7 +215,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
         // ACCOUNT must be empty, missing or numeric zero for drawing to start. A non-numeric value
         // makes parseInt throw.
         if (SpUtils.getString(currentActivity, "ACCOUNT") != null && SpUtils.getString(currentActivity, "ACCOUNT").length > 0 && Integer.parseInt(SpUtils.getString(currentActivity, "ACCOUNT")) != 0) {
-            ToastUtil.showToast(currentActivity, currentActivity.resources.getString(R.string.not_support))
+            ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(R.string.not_support))
             return
         }
         drawView!!.visibility = View.VISIBLE

@@ -846,7 +846,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
 
                 //截屏成功
                 7 -> {
-                    ToastUtil.showToast(this, resources.getString(R.string.toast_snapshot_ok))
+                    ToastUtil.showDefault(this, resources.getString(R.string.toast_snapshot_ok))
                 }
 
                 //没有录像
@@ -1019,7 +1019,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                 MediaFileDBUtils.insertImage(fileName)
             }
         } else {
-            ToastUtil.showToast(this, resources.getString(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(this, resources.getString(R.string.tips_no_sdcard))
         }
     }
 
@@ -1035,7 +1035,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                 if (result != 0) {
                     playbackView?.setStopRecord()
                     fullPlaybackView?.setStopRecord()
-                    ToastUtil.showToast(this, getString(R.string.toast_record_error))
+                    ToastUtil.showDefault(this, getString(R.string.toast_record_error))
                     FileUtils.l(recordFilePath)
                 } else {
                     setShootOrRecordEnabled(false)
@@ -1046,7 +1046,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                     handler?.sendMessage(message)
                 }
             } else {
-                ToastUtil.showToast(this, resources.getString(R.string.tips_no_sdcard))
+                ToastUtil.showDefault(this, resources.getString(R.string.tips_no_sdcard))
             }
     }
 
@@ -1070,7 +1070,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         val msg = getString(if (size > 0) R.string.toast_record_ok else R.string.toast_record_fail)
         // The result toast is posted 100 ms later on the main looper.
         Handler(Looper.getMainLooper()).postDelayed({
-            ToastUtil.showToast(this, msg)
+            ToastUtil.showDefault(this, msg)
         }, 100)
     }
 

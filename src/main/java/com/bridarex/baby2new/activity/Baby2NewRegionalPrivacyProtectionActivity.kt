@@ -21,7 +21,7 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickListener {
 
@@ -168,12 +168,12 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
         val cancelText = currentActivity!!.getResources().getString(R.string.Cancel)
         val confirmText = currentActivity!!.getResources().getString(R.string.dialog_positive_button_ok)
 
-        CommonDialog.with(currentActivity)
-            .setContent(title, currentActivity!!.getResources().getColor(R.color.basis_black, null))
-            .setNegativeButton(cancelText, currentActivity!!.getResources().getColor(R.color.basis_gray, null))
-            .setPositiveButton(confirmText, currentActivity!!.getResources().getColor(R.color.color_remove, null))
-            .setCancelable(true)
-            .setOnDialogClickListener(object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(currentActivity)
+            .setContentAndColor(title, currentActivity!!.getResources().getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancelText, currentActivity!!.getResources().getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirmText, currentActivity!!.getResources().getColor(R.color.color_remove, null))
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     // Device state is checked again on confirm because the dialog may have stayed
@@ -196,12 +196,12 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
         val title = currentActivity!!.getResources().getString(R.string.babypro2_none_regional_privacy_protection)
         val cancelText = currentActivity!!.getResources().getString(R.string.Cancel)
         val confirmText = currentActivity!!.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.with(currentActivity)
-            .setContent(title, currentActivity!!.getResources().getColor(R.color.basis_black, null))
-            .setNegativeButton(cancelText, currentActivity!!.getResources().getColor(R.color.basis_gray, null))
-            .setPositiveButton(confirmText, currentActivity!!.getResources().getColor(R.color.color_remove, null))
-            .setCancelable(true)
-            .setOnDialogClickListener(object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(currentActivity)
+            .setContentAndColor(title, currentActivity!!.getResources().getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancelText, currentActivity!!.getResources().getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirmText, currentActivity!!.getResources().getColor(R.color.color_remove, null))
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // The tap already turned the switch on. Cancelling must turn it back off,

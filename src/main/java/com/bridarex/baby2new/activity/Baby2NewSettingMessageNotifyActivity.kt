@@ -406,7 +406,7 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
                 ContextCompat.getColor(currentActivity, R.color.dialog_confirm_color)
             )
             .setData(startTimes, endTimes, startTimeIndex, endTimeIndex)
-            .setOnSelectListener(object : WheelPickerDialog.OnSelectListener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

@@ -28,7 +28,7 @@ import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 
 import app.dialog2.WheelPickerDialog
-import dialoglistener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2NewSettingParlorActivity : BaseActivity2() {
     private var cryLayout: RelativeLayout? = null
@@ -183,8 +183,8 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
             }
             return
         }
-        CommonDialog.builder(this).setMessage(resources.getString(R.string.babypro2_setting_open_ptz_tips)).setCancelText(resources.getString(R.string.Cancel)).setConfirmText(resources.getString(R.string.baby_ai_open_sure)).setCancelable(true).setListener(
-            object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(this).setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips)).setCancelText(resources.getString(R.string.Cancel)).setConfirmText(resources.getString(R.string.baby_ai_open_sure)).setPersistent(false).setListener(
+            object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) { dialog.dismiss() }
                 override fun onConfirm(dialog: Dialog) {
                     when (index) {
@@ -208,7 +208,7 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
             .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
             .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
             .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
-            .setOnPickListener(object : WheelPickerDialog.OnPickListener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) { dialog.dismiss() }
                 override fun onPick(dialog: Dialog, leftData: String, rightData: String, leftIndex: Int, rightIndex: Int) {
                     startIndex = leftIndex
@@ -247,7 +247,7 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
         val fence = data.FENCE
         val appease = data.APPEASE
         val virtualFence = if ("1" == fence) resources.getString(R.string.baby_have_setting) else resources.getString(R.string.baby_not_setting)
-        val parlorWorkTime = data.parlorWorkTime
+        val parlorWorkTime = data.ParlorWorkTime
         if (fenceText != null) {
             fenceText!!.text = if (TextUtils.isEmpty(virtualFence)) "" else virtualFence
         }

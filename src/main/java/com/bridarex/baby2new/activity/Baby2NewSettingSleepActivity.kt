@@ -21,7 +21,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2NewSettingSleepActivity : BaseActivity2() {
     private var cryLayout: RelativeLayout? = null
@@ -47,7 +47,7 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
      */
     private class PtzTrackDialogListener(
         private val activity: Baby2NewSettingSleepActivity,
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
             // Cancelling undoes the flip the click already made, so the switch again matches the
@@ -149,11 +149,11 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
     private fun onPtzTraceClicked(v: View) {
         if (canSendCommand()) {
             if (ptzTraceSwitch!!.isChecked()) {
-                CommonDialog.builder(this)
+                CommonDialog.getOrCreate(this)
                     .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                     .setCancelText(resources.getString(R.string.Cancel))
                     .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                    .setCancelable(true)
+                    .setPersistent(false)
                     .setListener(PtzTrackDialogListener(this))
                     .show()
             } else {

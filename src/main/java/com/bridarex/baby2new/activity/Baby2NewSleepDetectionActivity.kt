@@ -24,7 +24,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.util.GuidanceHelper
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2NewSleepDetectionActivity : BaseActivity2() {
     private var sleepSwitch: SwitchCompat? = null
@@ -43,8 +43,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     private val handler = Handler(Looper.getMainLooper()) { msg ->
         handleMessage(msg)
     }
-    override val layoutId: Int
-        get() = R.layout.baby2new_activity_sleep_detection
+    override fun getLayoutId(): Int = R.layout.baby2new_activity_sleep_detection
 
     override fun onPostInit() {
         super.onPostInit()
@@ -77,7 +76,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     override fun applyImmersionBar() {
         super.applyImmersionBar()
         ImmersionBar.with(this).statusBarColor(R.color.white).statusBarDarkFont(true).navigationBarColor(R.color.color_F7)
-            .Q(true).G()
+            .navigationBarDarkIcon(true).G()
     }
 
     override fun onLayoutInit() {
@@ -175,12 +174,12 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     }
 
     private fun showSensitivityDialog(index: Int) {
-        CommonDialog.builder(this)
+        CommonDialog.getOrCreate(this)
             .setContent(resources.getString(R.string.babypro2_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setCancelable(true)
-            .setDialogListener(object : ConfirmDialogListener {
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     // The reminder is switched on before the sensitivity is set. Index 3 never
@@ -325,19 +324,19 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     }
 
     private fun showFaceCoverCloseWarning() {
-        CommonDialog.builder(this)
-            .setStyledContent(
+        CommonDialog.getOrCreate(this)
+            .setContentWithGravity(
                 getString(R.string.face_cover_close_warn),
                 getColor(R.color.basis_black),
                 Gravity.START
             )
             .setCancelText(getString(R.string.Cancel))
-            .setColoredConfirmText(
+            .setConfirmTextAndColor(
                 getString(R.string.baby_ai_close_sure),
                 getColor(R.color.doorbell_red)
             )
-            .setCancelable(true)
-            .setDialogListener(object : ConfirmDialogListener {
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     // The click has already unchecked the switch, so cancelling has to re-check
                     // it. Otherwise the switch would show off while tracking stays on.

@@ -40,7 +40,7 @@ import guidelistener.GuideListener
 import guidelayout.GuideComponent
 import guide.GuideHelper
 import app.dialog2.WheelPickerDialog
-import dialoglistener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
@@ -165,11 +165,11 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             enableFence()
             return
         }
-        CommonDialog.with(this)
+        CommonDialog.getOrCreate(this)
                 .setContent(resources.getString(R.string.babypro2_fence_invalid_tips))
                 .setCancelText(resources.getString(R.string.Cancel))
                 .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                .setOutsideCancelable(true)
+                .setPersistent(false)
                 .setDialogListener(FenceSwitchDialogListener(compat, this))
                 .showDialog()
     }
@@ -258,12 +258,12 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val title = mContext.resources.getString(R.string.fence_clean_dialog_tips)
         val cancel = mContext.resources.getString(R.string.Cancel)
         val confirm = mContext.resources.getString(R.string.dialog_positive_button_ok)
-        CommonDialog.with(mContext)
+        CommonDialog.getOrCreate(mContext)
                 .setContentWithColor(title, mContext.resources.getColor(R.color.basis_black, null))
                 .setCancelTextWithColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
                 .setConfirmTextWithColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
-                .setOutsideCancelable(true)
-                .setDialogListener(object : ConfirmDialogListener {
+                .setPersistent(false)
+                .setListener(object : DialogActionListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                     }
@@ -296,7 +296,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
                         ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
                 .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
-                .setOnPickListener(object : WheelPickerDialog.OnPickListener {
+                .setListener(object : WheelPickerDialog.OnPickListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                     }
@@ -327,12 +327,12 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val title = mContext.resources.getString(R.string.fence_dialog_tips)
         val cancel = mContext.resources.getString(R.string.Cancel)
         val confirm = mContext.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.with(mContext)
+        CommonDialog.getOrCreate(mContext)
                 .setContentWithColor(title, mContext.resources.getColor(R.color.basis_black, null))
                 .setCancelTextWithColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
                 .setConfirmTextWithColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
-                .setOutsideCancelable(true)
-                .setDialogListener(object : ConfirmDialogListener {
+                .setPersistent(false)
+                .setListener(object : DialogActionListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                         // The click had already checked the switch but no command was sent, so
@@ -539,7 +539,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     class FenceSwitchDialogListener(
             private val compat: SwitchCompat,
             private val activity: Baby2NewVirtualFenceActivity
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
             // The click had already flipped the switch, so cancelling flips it back.

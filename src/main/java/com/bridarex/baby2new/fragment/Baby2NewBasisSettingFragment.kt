@@ -56,7 +56,7 @@ import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import app.dialog2.UnbindDialog
 import guide.CustomRelativeGuide
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import api.UrlBuilder
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -494,8 +494,8 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
         // Only type 5 builds a cancelable dialog. The types opened in this file (2, 4, 6) are not
         // cancelable.
         val z = if (i == 5) true else false
-        CommonDialog.builder(mActivity).setTitle("").setCancelable(z)
-            .setContent(str, mActivity.resources.getColor(R.color.basis_black, null))
+        CommonDialog.getOrCreate(mActivity).setTitle("").setPersistent(!(z))
+            .setContentAndColor(str, mActivity.resources.getColor(R.color.basis_black, null))
             .setCancelButton(string, mActivity.resources.getColor(R.color.basis_gray, null))
             .setConfirmButton(string2, mActivity.resources.getColor(R.color.color_remove, null))
             .setListener(DialogCallback(i, this)).show()
@@ -762,8 +762,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
         refreshStatus()
     }
 
-    override val layoutId: Int
-        get() = R.layout.baby2new_fragment_basis_setting
+    override fun getLayoutId(): Int = R.layout.baby2new_fragment_basis_setting
 
     /**
      * Without shared device data, the firmware and SD views keep their layout defaults.
@@ -818,7 +817,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
         override fun avDataRecvHandle(str: String?, bArr: ByteArray?, i: Int) {}
     }
 
-    class DialogCallback : ConfirmDialogListener {
+    class DialogCallback : DialogActionListener {
         private val type: Int
         private val fragment: Baby2NewBasisSettingFragment
 

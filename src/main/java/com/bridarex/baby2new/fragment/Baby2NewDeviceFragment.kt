@@ -476,7 +476,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 // This check comes before the count test, so every click in a series shows the
                 // no-permission toast.
                 if (getCameraIndex() == 1) {
-                    ToastUtil.showToast(context, resources.getString(R.string.share_accout_no_permission))
+                    ToastUtil.showDefault(context, resources.getString(R.string.share_accout_no_permission))
                     return
                 }
                 // Only the first click of a series opens the album
@@ -868,7 +868,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // Does nothing while camera is null.
         camera?.let {
             DeviceAccessUtils.accessDevice(
-                mActivity as AppCompatActivity,
+                activity as AppCompatActivity,
                 it.deviceId,
                 it.deviceType,
                 it.originalUid,
@@ -951,7 +951,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             e.printStackTrace()
         } finally {
             TencentIOT.getInstance().registerCallback(commandCallback)
-            val uid = SpUtils.getString(mActivity, "USERUID")
+            val uid = SpUtils.getString(activity, "USERUID")
             PushManager.pushNoticeShare(uid, camera?.deviceId, camera?.shareName)
             accessDevice()
             val info = getSaveQuality()
@@ -1007,23 +1007,23 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // thrown. videoScaleNames must be set first.
         videoScale!!.text = videoScaleNames!![index]
         fullscreenContainer?.let {
-            AspectRatioLayouter.adjustLayout(mActivity, it, R.id.monitor_top, index)
+            AspectRatioLayouter.adjustLayout(activity, it, R.id.monitor_top, index)
         }
         monitor?.let {
-            AspectRatioLayouter.adjustLayout(mActivity, it, R.id.monitor_top, index)
+            AspectRatioLayouter.adjustLayout(activity, it, R.id.monitor_top, index)
         }
         fullControlLayout?.let { view ->
             (view.layoutParams as ConstraintLayout.LayoutParams).let {
                 // Index 1 gives a 10dp margin. Any other index gives 48dp, so 0 and 2 both give
                 // 48dp.
-                it.marginEnd = ScreenUtils.dpToPx(mActivity, if (index == 1) 10F else 48F)
+                it.marginEnd = ScreenUtils.dpToPx(activity, if (index == 1) 10F else 48F)
                 // The params are assigned back so the margin change takes effect in layout.
                 view.layoutParams = it
             }
         }
         controlView?.let { view ->
             (view.layoutParams as ConstraintLayout.LayoutParams).let {
-                it.marginStart = ScreenUtils.dpToPx(mActivity, if (index == 1) 10F else 48F)
+                it.marginStart = ScreenUtils.dpToPx(activity, if (index == 1) 10F else 48F)
                 view.layoutParams = it
             }
         }
@@ -1272,7 +1272,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             R.id.full_float_window, R.id.float_window -> {
                 // The overlay is only checked once the system overlay permission is granted.
                 // Otherwise a request is made and the tap ends.
-                if (!Settings.canDrawOverlays(L())) {
+                if (!Settings.canDrawOverlays(requireActivity())) {
                     this.requestOverlayPermission()
                 } else {
                     checkOverlayPermission()
@@ -1289,7 +1289,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     return
                 }
 
-                val targetActivity = L()
+                val targetActivity = requireActivity()
                 // A null activity does not stop the popup. Only a finishing one does.
                 if (targetActivity != null && targetActivity.isFinishing) return
 
@@ -1396,7 +1396,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     return
                 }
             R.id.iv_back -> {
-                L()?.finish()
+                requireActivity()?.finish()
             }
             R.id.iv_sleep ->
                 if (hasBabyState()) setDeviceState(true)
@@ -1435,12 +1435,12 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     return
                 }
 
-                val targetActivity = L()
+                val targetActivity = requireActivity()
                 if (targetActivity != null && targetActivity.isFinishing) return
 
                 if (ResolutionDialog.getOrCreate(context).isShowing()) {
                     ResolutionDialog.getOrCreate(context).dismiss()
-                } else if (L()?.isFinishing == false && L()?.isDestroyed == false) {
+                } else if (requireActivity()?.isFinishing == false && requireActivity()?.isDestroyed == false) {
                     ResolutionDialog.getOrCreate(context)
                         .setConfig(qualityMode, "34")
                         .setListener { quality: Int -> onQualitySelected(this, quality) }
@@ -1455,7 +1455,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 data.putString("deviceId", camera?.deviceId)
                 // The same 34 that is passed as "34" to the resolution pickers.
                 data.putInt("deviceType", 34)
-                ActivityNavigator.start(L(), SleepReportActivity::class.java, data)
+                ActivityNavigator.start(requireActivity(), SleepReportActivity::class.java, data)
             }
             R.id.card_fm, R.id.cardFmParlor -> {
                 if (shareRole == 1) {
@@ -1495,13 +1495,13 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                         // nothing.
                         when (mode) {
                             3 -> { // 单房模式
-                                ActivityNavigator.start(L(), Baby2NewSettingAloneActivity::class.java, null)
+                                ActivityNavigator.start(requireActivity(), Baby2NewSettingAloneActivity::class.java, null)
                             }
                             1 -> { // 客厅模式
-                                ActivityNavigator.start(L(), Baby2NewSettingParlorActivity::class.java, null)
+                                ActivityNavigator.start(requireActivity(), Baby2NewSettingParlorActivity::class.java, null)
                             }
                             0 -> { // 睡眠模式
-                                ActivityNavigator.start(L(), Baby2NewSettingSleepActivity::class.java, null)
+                                ActivityNavigator.start(requireActivity(), Baby2NewSettingSleepActivity::class.java, null)
                             }
                         }
                     }
@@ -1685,7 +1685,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // early.
         startAutoTimer()
 
-        val activity = mActivity ?: return
+        val activity = activity ?: return
         if (!ScreenUtils.isNetworkConnected(activity)) {
             ToastUtil.showBottom2(activity, activity.resources.getString(R.string.no_net))
             return
@@ -1876,7 +1876,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
                 // The upgrade prompt is shown only when nothing is stored for this camera's
                 // deviceId.
-                if(TextUtils.isEmpty(SpUtils.getString(mActivity,camera?.deviceId)))
+                if(TextUtils.isEmpty(SpUtils.getString(activity,camera?.deviceId)))
                     showFirmwareUpdate(deviceData.VER, deviceData.DEVID)
             }
 
@@ -1969,20 +1969,20 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // The list is cleared before this check, so stale URIs are dropped even when loading is
         // skipped for a missing device id or cameraIndex 1.
         if (TextUtils.isEmpty(camera?.deviceId) || cameraIndex == 1) return
-        val userUid = SpUtils.getString(mActivity, "USERUID")
+        val userUid = SpUtils.getString(activity, "USERUID")
         val deviceId = camera?.deviceId ?: ""
         val url = ServerConfig.buildQueryUrl(
             "event/marvellous/v2/getMarvellousInfo",
             RequestParamBuilder.buildPagedDeviceUserParams(deviceId, "1", "5", userUid!!),
             0
         )
-        mActivity ?: return
+        activity ?: return
         OkHttp3Utils.getInstance().getAsync(url, object : BaseCallback<Baby2NewMarvellousBean>() {
             override fun onSuccess(baby2NewMarvellousBean: Baby2NewMarvellousBean?) {
                 when {
                     // Status 500713 is checked before success and sends the user to login.
                     baby2NewMarvellousBean?.getIs_success() == 500713 ->
-                        Router.goLogin(mActivity, true, true)
+                        Router.goLogin(activity, true, true)
                     baby2NewMarvellousBean?.getIs_success() == 1 -> {
                         // An empty list shows controlLayout3 and clears the control icon, with no
                         // image refresh.
@@ -1999,7 +1999,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                             val infoSize = infoBeanList.size
                             if (infoSize > 0) {
                                 // Uses only the last info item of each entry for its thumbnail.
-                                SimFileUtils.setImageDecrypt(mActivity, AppConstants.IMAGE_DIR, camera?.deviceId ?: "",
+                                SimFileUtils.setImageDecrypt(activity, AppConstants.IMAGE_DIR, camera?.deviceId ?: "",
                                     infoBeanList[infoSize - 1].getThumbnail(),
                                     infoBeanList[infoSize - 1].getSecretName()
                                 ) { uri ->
@@ -2120,7 +2120,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         stopLoadingAnimation()
         // A null token removes every pending callback and message on this handler.
         handler?.removeCallbacksAndMessages(null)
-        mActivity?.let { AspectRatioUtils.setAspectHeight(it, fullscreenContainer) }
+        activity?.let { AspectRatioUtils.setAspectHeight(it, fullscreenContainer) }
         // Monitor is detached last, after streaming and UI state are reset.
         monitor?.detach()
     }
@@ -2139,7 +2139,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     }
 
     private fun checkFirmwareUpdate(version: String) {
-        mActivity ?: return
+        activity ?: return
         OkHttp3Utils.getInstance().postAsync(
             ServerConfig.buildUrl("ota/ota/getOtaContent", 0),
             UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("${camera?.deviceType}")),
@@ -2151,7 +2151,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     updateContentBean ?: return
                     when {
                         500713 == updateContentBean.getIs_success() ->
-                            Router.goLogin(mActivity, true, true)
+                            Router.goLogin(activity, true, true)
                         1 == updateContentBean.getIs_success() -> {
                             val data = updateContentBean.getData() ?: return
                             if (data.getVersionNum().contains(".zip")) {
@@ -2179,12 +2179,12 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                                 return
                             }
                             updateDeviceInfo(
-                                mActivity.getString(R.string.firmware_update_discover_new_version),
+                                activity.getString(R.string.firmware_update_discover_new_version),
                                 deviceTitle(),
                                 version2,
-                                mActivity.getString(R.string.firmware_download_final),
-                                mActivity.getString(R.string.dialog_permission_cancel),
-                                mActivity.getString(R.string.firmware_version_no)
+                                activity.getString(R.string.firmware_download_final),
+                                activity.getString(R.string.dialog_permission_cancel),
+                                activity.getString(R.string.firmware_version_no)
                             )
                         }
                     }
@@ -2199,8 +2199,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // Any non-zero status blocks settings with a toast, so the extras below always carry
         // permissionStatus 0.
         if (permissionStatus != 0) {
-            if (mActivity == null) return
-            ToastUtil.showBottom2(mActivity, getString(R.string.account_authorization))
+            if (activity == null) return
+            ToastUtil.showBottom2(activity, getString(R.string.account_authorization))
             return
         }
         // Sleep card is disabled before launching the settings screen.
@@ -2212,7 +2212,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         bundle.putInt("permissionStatus", permissionStatus)
         bundle.putInt("babyVoicePermission", babyVoicePermission)
         val intent = Intent()
-        intent.setClass(mActivity, Baby2NewSettingActivity::class.java)
+        intent.setClass(activity, Baby2NewSettingActivity::class.java)
         intent.putExtras(bundle)
         startActivityForResult(intent, 1)
 
@@ -2263,7 +2263,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // While recording, the switch is refused with a toast. The refusal needs an attached
         // activity.
         if (isMonitoring) {
-            val context: Context? = mActivity
+            val context: Context? = activity
             if (context != null) {
                 ToastUtil.showTop(
                     context,
@@ -2373,7 +2373,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     private fun snapShot() {
         if (ScreenUtils.isExternalStorageMounted()) {
-            val fragmentActivity = mActivity
+            val fragmentActivity = activity
             if (fragmentActivity != null) {
                 val thumbnailFilePath = SimThumbnailUtils.getThumbnailFilePath(
                     fragmentActivity,
@@ -2483,7 +2483,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // Returns true and shows the sleeping toast whenever isDestroyed is set. Callers should
         // stop on true.
         if (isDestroyed) {
-            mActivity?.let {
+            activity?.let {
                 ToastUtil.showTop(it, getString(R.string.baby_sleeping))
             }
             return true
@@ -2530,7 +2530,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     }
 
     private fun record() {
-        val context: Context = mActivity ?: return
+        val context: Context = activity ?: return
         if (ScreenUtils.isExternalStorageMounted()) {
             // isMonitoring toggles between starting and stopping a recording.
             if (!this.isMonitoring) {
@@ -2745,7 +2745,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     private fun showErrorToast(level: Int, messageId: Int) {
         // The level is saved even when there is no activity to show the toast.
         saveQualityLevel(level)
-        val activity = mActivity
+        val activity = activity
         if (activity != null) {
             ToastUtil.showTop(activity, activity.resources.getString(messageId))
         }
@@ -2774,7 +2774,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     }
 
     private fun showGuide() {
-        if (J0()) return
+        if (isHidden) return
         // The pages are built before the activity check, but they are only used once an activity
         // that is not finishing exists.
         val series = GuidePage.newInstance().addHighLight(
@@ -2961,7 +2961,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 if (isPlaying) return
                 // The callback can fire after the fragment has detached, so it stops when there is
                 // no activity.
-                val act = mActivity ?: return
+                val act = activity ?: return
                 if (progress == 0f) {
                     setControlVisible(true)
                     speakIcon!!.setImageResource(R.drawable.babypro_menu_unselect)
@@ -3099,7 +3099,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
         // Must run after slMenu and rlFmButton are looked up, or the player would receive null
         // views.
-        audioQueue.attach(L(), slMenu, rlFmButton, controlPlayEvent, controlPlayFinished)
+        audioQueue.attach(requireActivity(), slMenu, rlFmButton, controlPlayEvent, controlPlayFinished)
 
 
         // Called last so that every view it may touch is already bound.
@@ -3143,14 +3143,14 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     private fun showFhdSwitchDialog() {
         // Does nothing once the fragment is detached, because the dialog needs a live activity.
-        val act = mActivity ?: return
+        val act = activity ?: return
 
         val content = resources.getString(R.string.baby_3k_content)
         val cancelText = resources.getString(R.string.baby_2k_not_reminder)
         val confirmText = resources.getString(R.string.confirm)
         val confirmColor = resources.getColor(R.color.app_color, null)
 
-        val dialog = CommonDialog.create(act).apply {
+        val dialog = CommonDialog.getOrCreate(act).apply {
             setContentWithGravity(
                 content,
                 act.resources.getColor(R.color.black, null),
@@ -3225,12 +3225,12 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             return
         }
         BabyTencentAISettingDialog.showDialog(
-            t2(),
+            parentFragmentManager,
             ScreenUtils.getAgeInMonths(babyAge),
             camera?.deviceId
         ) {
             ActivityNavigator.start(
-                L(),
+                requireActivity(),
                 Baby2NewSettingSleepActivity::class.java,
                 null
             )
@@ -3247,7 +3247,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             vipStatusView?.visibility = View.VISIBLE
             vipStatusViewParlor?.visibility = View.VISIBLE
             VipStatusHelper().showVipStatus(
-                L() as AppCompatActivity,
+                requireActivity() as AppCompatActivity,
                 camera?.originalUid,
                 vipStatusView,
                 vipStatusViewParlor
@@ -3276,7 +3276,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         checkReasonView?.visibility = View.VISIBLE
         checkReasonView?.setOnClickListener {
             MusicListPopup.showHelp(
-                L(), 34, Baby2NewApp.camera?.deviceId
+                requireActivity(), 34, Baby2NewApp.camera?.deviceId
             )
         }
         // Controls stay unclickable while the slow-connection message is up.
@@ -3285,9 +3285,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // the field starts at 4.
         if (connectRetryCount <= 11) {
             SpanUtils.with(statusText)
-                .a(q0().getString(R.string.device_connect_slow))
-                .m(q0().getColor(R.color.white, null))
-                .a(q0().getString(R.string.change_route))
+                .append(q0().getString(R.string.device_connect_slow))
+                .setForegroundColor(q0().getColor(R.color.white, null))
+                .append(q0().getString(R.string.change_route))
                 .setClickSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         changeRoute()
@@ -3308,9 +3308,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             val tips =
                 q0().getString(R.string.device_connect_slow).replace("，", "")
             SpanUtils.with(statusText)
-                .a(tips)
-                .m(q0().getColor(R.color.white, null))
-                .f()
+                .append(tips)
+                .setForegroundColor(q0().getColor(R.color.white, null))
+                .create()
         }
     }
 
@@ -3330,12 +3330,12 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     }
 
     private fun showFirmwareDialog(version: String, date: String, miniFlag: Int, text: String) {
-        val hostActivity = mActivity ?: return
+        val hostActivity = activity ?: return
         // Only one firmware dialog is created; while the field is set, later calls do nothing.
         if (ActivityUtils.isActivityAlive(hostActivity) && firmwareDialog == null) {
             firmwareDialog = DeviceController.newInstance(version, date, miniFlag, text, 30, this)
-            firmwareDialog?.G2(false)
-            firmwareDialog?.S2(t2(), "firmwareDialog")
+            firmwareDialog?.setCancelable(false)
+            firmwareDialog?.show(parentFragmentManager, "firmwareDialog")
         }
     }
 
@@ -3348,13 +3348,13 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // The device and user are registered with HappyMusicApp before the activity starts, so
         // they are set when that screen opens.
         HappyMusicApp.setDevice(Baby2NewApp.getDeviceInfo(), camera)
-        HappyMusicApp.initUser(L() as AppCompatActivity, camera?.originalUid)
-        ActivityNavigator.start(mActivity, s2FunctionActivityClass, bundle)
+        HappyMusicApp.initUser(requireActivity() as AppCompatActivity, camera?.originalUid)
+        ActivityNavigator.start(activity, s2FunctionActivityClass, bundle)
     }
 
     private fun requestOverlayPermission() {
         CommonDialog
-            .create(L())
+            .getOrCreate(requireActivity())
             .setTitleAndColor(
                 q0().getString(R.string.float_window_permission),
                 q0().getColor(R.color.basis_black, null)
@@ -3395,7 +3395,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         }
         // A share role of 1 cannot control playback.
         if (shareRole == 1) {
-            ToastUtil.show(mActivity, q0().getString(R.string.share_accout_no_permission))
+            ToastUtil.show(activity, q0().getString(R.string.share_accout_no_permission))
             return
         }
         if (hasBabyState()) {
@@ -3409,7 +3409,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 else "SET_FM_PLAY,$curAlbum,$curPlayId,pause"
             )
         } else {
-            ToastUtil.showTip(mActivity, w0(R.string.camera_connet))
+            ToastUtil.showTip(activity, w0(R.string.camera_connet))
         }
     }
 
@@ -3504,13 +3504,13 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         deviceStateIcon!!.isEnabled = false
         // Without an attached activity the offline views still change, but the state text is left
         // unset.
-        if (mActivity != null) {
+        if (activity != null) {
             SpanUtils.with(deviceState)
-                .a(mActivity.resources.getString(R.string.baby_device_offline_1))
-                .m(mActivity.resources.getColor(R.color.white, null))
-                .a(" ")
-                .a(mActivity.resources.getString(R.string.baby_device_offline_2))
-                .m(mActivity.resources.getColor(R.color.app_color, null))
+                .append(activity.resources.getString(R.string.baby_device_offline_1))
+                .setForegroundColor(activity.resources.getColor(R.color.white, null))
+                .append(" ")
+                .append(activity.resources.getString(R.string.baby_device_offline_2))
+                .setForegroundColor(activity.resources.getColor(R.color.app_color, null))
                 .setClickSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         // An existing popup is reused when H() reports true; otherwise a new popup
@@ -3518,7 +3518,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                         if (offlinePopup?.H() == true) {
                             offlinePopup!!.v()
                         } else {
-                            offlinePopup = MusicListPopup.showOfflineHelp(mActivity)
+                            offlinePopup = MusicListPopup.showOfflineHelp(activity)
                         }
                     }
                 })
@@ -3545,7 +3545,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     private fun setLightOn(isOn: Boolean) {
         // The flag is the inverse of isOn: opening the drawer marks the controls as not visible.
         isControlVisible = !isOn
-        mActivity?.let {
+        activity?.let {
             drawerLayout?.let { drawer ->
                 if (!isOn) {
                     // The drawer state is checked so a repeated call does not restart the
@@ -4406,7 +4406,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     override fun t1() {
         super.t1()
-        if (J0()) {
+        if (isHidden) {
             return
         }
         HappyMusicApp.getMusics()
@@ -4493,7 +4493,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         camera = Baby2NewApp.camera
 
         // Without the overlay permission, register a launcher so it can be requested
-        if (!Settings.canDrawOverlays(L())) {
+        if (!Settings.canDrawOverlays(requireActivity())) {
             // The launcher is only registered while overlay permission is missing, so it stays
             // null once the permission is granted.
             overlayPermissionLauncher = registerForActivityResult(d.d_2()) {

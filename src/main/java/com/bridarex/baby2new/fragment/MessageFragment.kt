@@ -253,19 +253,19 @@ class MessageFragment : BaseDialogFragment(),
     @SuppressLint("InflateParams")
     override fun getContentView(): View {
         handler = Handler(Looper.getMainLooper(), handlerCallback)
-        activity = mActivity as Baby2NewMainActivity
+        activity = activity as Baby2NewMainActivity
         camera = Baby2NewApp.camera
         typeNames = arrayOf(
-            MessageType.ALL.getEventType(mActivity),
-            MessageType.BABY_CRYING.getEventType(mActivity),
-            MessageType.OUT_OF_FENCE.getEventType(mActivity),
-            MessageType.SLEEP_TRACKING.getEventType(mActivity),
-            MessageType.FACE_BOLCK.getEventType(mActivity),
-            MessageType.BABY_APPEARS.getEventType(mActivity)
+            MessageType.ALL.getEventType(activity),
+            MessageType.BABY_CRYING.getEventType(activity),
+            MessageType.OUT_OF_FENCE.getEventType(activity),
+            MessageType.SLEEP_TRACKING.getEventType(activity),
+            MessageType.FACE_BOLCK.getEventType(activity),
+            MessageType.BABY_APPEARS.getEventType(activity)
         )
         // The inflated root is kept and reused, so views are looked up again on later calls.
         if (rootView == null) {
-            rootView = LayoutInflater.from(mActivity).inflate(R.layout.baby2new_fragment_message, null)
+            rootView = LayoutInflater.from(activity).inflate(R.layout.baby2new_fragment_message, null)
         }
         itemLayout = rootView!!.findViewById(R.id.itemLayout)
         msgTypeView = rootView!!.findViewById(R.id.msgType)
@@ -286,8 +286,8 @@ class MessageFragment : BaseDialogFragment(),
         calendarLayout = rootView!!.findViewById(R.id.calendarLayout)
         val calendarConstraintLayout = rootView!!.findViewById<CalendarConstraintLayout>(R.id.visitor_content)
         val constraintLayout = rootView!!.findViewById<ConstraintLayout>(R.id.cl_content)
-        calendarConstraintLayout.setBackgroundColor(mActivity.resources.getColor(R.color.color_F7, null))
-        constraintLayout.setBackgroundColor(mActivity.resources.getColor(R.color.color_F7, null))
+        calendarConstraintLayout.setBackgroundColor(activity.resources.getColor(R.color.color_F7, null))
+        constraintLayout.setBackgroundColor(activity.resources.getColor(R.color.color_F7, null))
         //摄像机
         camera?.let {
             permissionStatus = it.permissionStatus
@@ -319,7 +319,7 @@ class MessageFragment : BaseDialogFragment(),
         super.initData()
         // The first load uses today in the same yyyy-MM-dd form the day picker builds.
         eventTime = TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
-        userUid = SpUtils.getString(mActivity, "USERUID").toString()
+        userUid = SpUtils.getString(activity, "USERUID").toString()
         WatchTimeUtils.parseSettings(settings) { permission, watch ->
             openPrivatePermission = permission
             watchTimes = watch
@@ -400,7 +400,7 @@ class MessageFragment : BaseDialogFragment(),
         if (curMonthStr.length == 1) {
             curMonthStr = "0$curMonthStr"
         }
-        dateView?.text = mActivity.getString(R.string.message_calendar_year_month, curYear.toString(), curMonthStr)
+        dateView?.text = activity.getString(R.string.message_calendar_year_month, curYear.toString(), curMonthStr)
     }
 
     private fun loadEvents(deviceId: String?, eventTime: String?, isRefresh: Boolean) {
@@ -425,7 +425,7 @@ class MessageFragment : BaseDialogFragment(),
                     // A 500713 result sends the user to login. Any result other than 1 shows the
                     // empty view.
                     if (model != null && 500713 == model.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.toLogin(activity, true, true)
                     } else if (model != null && 1 == model.is_success) {
                         // A first page replaces the list, and later pages are appended.
                         if (pageNum == 1) {
@@ -476,7 +476,7 @@ class MessageFragment : BaseDialogFragment(),
             override fun onSuccess(model: MessageEventsDateBean?) {
                 try {
                     if (model != null && 500713 == model.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.toLogin(activity, true, true)
                     } else if (model != null && 1 == model.is_success) {
                         val dataList: List<String> = model.data
                         val map: MutableMap<String, Calendar> =
@@ -489,7 +489,7 @@ class MessageFragment : BaseDialogFragment(),
                             val year = strings[0].toInt()
                             val month = strings[1].toInt()
                             val day = strings[2].toInt()
-                            val color: Int = mActivity.resources.getColor(R.color.app_color, null)
+                            val color: Int = activity.resources.getColor(R.color.app_color, null)
                             // Keyed by the Calendar text, so a day listed twice is marked only
                             // once.
                             map[buildSchemeCalendar(year, month, day, color).toString()] =
@@ -622,37 +622,37 @@ class MessageFragment : BaseDialogFragment(),
      */
     private fun parseMessageType(eventType: String): MessageType {
         val allType = MessageType.ALL
-        if (eventType == allType.getEventType(mActivity)) {
+        if (eventType == allType.getEventType(activity)) {
             return allType
         }
 
         val babyCrying = MessageType.BABY_CRYING
-        if (eventType == babyCrying.getEventType(mActivity)) {
+        if (eventType == babyCrying.getEventType(activity)) {
             return babyCrying
         }
 
         val faceBlock = MessageType.FACE_BOLCK
-        if (eventType == faceBlock.getEventType(mActivity)) {
+        if (eventType == faceBlock.getEventType(activity)) {
             return faceBlock
         }
 
         val outOfFence = MessageType.OUT_OF_FENCE
-        if (eventType == outOfFence.getEventType(mActivity)) {
+        if (eventType == outOfFence.getEventType(activity)) {
             return outOfFence
         }
 
         val inDanger = MessageType.IN_DANGER
-        if (eventType == inDanger.getEventType(mActivity)) {
+        if (eventType == inDanger.getEventType(activity)) {
             return inDanger
         }
 
         val sleepTracking = MessageType.SLEEP_TRACKING
-        if (eventType == sleepTracking.getEventType(mActivity)) {
+        if (eventType == sleepTracking.getEventType(activity)) {
             return sleepTracking
         }
 
         val babyAppears = MessageType.BABY_APPEARS
-        if (eventType == babyAppears.getEventType(mActivity)) {
+        if (eventType == babyAppears.getEventType(activity)) {
             return babyAppears
         }
         return allType
@@ -673,7 +673,7 @@ class MessageFragment : BaseDialogFragment(),
                 // A 500713 result sends the user to login. Other results except 1 show the error
                 // code, with 0 when there is no body.
                 if (model != null && 500713 == model.is_success) {
-                    Router.toLogin(mActivity, true, true)
+                    Router.toLogin(activity, true, true)
                 } else if (model != null && 1 == model.is_success) {
                     // The row is looked up by the position captured when the menu was clicked. The
                     // same object is then removed from both lists so the filtered and full lists
@@ -685,7 +685,7 @@ class MessageFragment : BaseDialogFragment(),
                     timelineAdapter!!.u(position)
                     loadDateScheme(this@MessageFragment.deviceId)
                 } else {
-                    ToastUtil.showErrorCode(mActivity, model?.is_success ?: 0)
+                    ToastUtil.showErrorCode(activity, model?.is_success ?: 0)
                 }
             }
         })
@@ -779,7 +779,7 @@ class MessageFragment : BaseDialogFragment(),
                 leftMenu, rightMenu!!, position
             )
         }
-        visitorsAdapter = MessageAdapter(mActivity, displayEvents, menuWidth)
+        visitorsAdapter = MessageAdapter(activity, displayEvents, menuWidth)
         visitorsAdapter!!.setCommonOnItemClickListener(this)
         visitorsAdapter!!.setCommonOnLongItemClickListener(this)
         visitorsRecyclerView!!.setSwipeMenuCreator(menuCreator)
@@ -787,7 +787,7 @@ class MessageFragment : BaseDialogFragment(),
         visitorsRecyclerView!!.addOnScrollListener(SwipeCloseScrollListener())
         visitorsRecyclerView!!.addOnItemTouchListener(this)
         var linearLayoutManager: LinearLayoutManager =
-            LinearLayoutManager(mActivity)
+            LinearLayoutManager(activity)
         linearLayoutManager.G2(RecyclerView.VERTICAL)
         visitorsRecyclerView!!.setLayoutManager(linearLayoutManager)
         visitorsRecyclerView!!.itemAnimator = DefaultItemAnimator()
@@ -801,10 +801,10 @@ class MessageFragment : BaseDialogFragment(),
     private fun buildSwipeMenu(leftMenu: SwipeMenu?, rightMenu: SwipeMenu, position: Int) {
         val deleteItem: SwipeMenuItem =
             SwipeMenuItem(
-                mActivity
+                activity
             ).o(resources.getDrawableForDensity(R.drawable.delete_device, 0, null)).t(
                 ScreenUtils.dpToPx(
-                    mActivity, 60f
+                    activity, 60f
                 )
             )
         rightMenu.a(deleteItem)
@@ -817,9 +817,9 @@ class MessageFragment : BaseDialogFragment(),
     }
 
     private fun setupTimeline() {
-        timelineAdapter = TimeLineAdapter(mActivity, displayEvents, menuWidth + dividerWidth)
+        timelineAdapter = TimeLineAdapter(activity, displayEvents, menuWidth + dividerWidth)
         val timelineLayoutManager: LinearLayoutManager =
-            LinearLayoutManager(mActivity)
+            LinearLayoutManager(activity)
         timelineLayoutManager.G2(RecyclerView.VERTICAL)
         timelineRecyclerView!!.setLayoutManager(timelineLayoutManager)
         timelineRecyclerView!!.itemAnimator = DefaultItemAnimator()
@@ -850,7 +850,7 @@ class MessageFragment : BaseDialogFragment(),
         bundle.putString("watchTimes", watchTimes)
         bundle.putInt("isOpenPrivatePermission", openPrivatePermission)
         val intent = Intent()
-        intent.setClass(mActivity, Baby2NewMessagePlayerActivity::class.java)
+        intent.setClass(activity, Baby2NewMessagePlayerActivity::class.java)
         intent.putExtras(bundle)
         startActivityForResult(intent, 5)
         setEditMode(false)
@@ -970,7 +970,7 @@ class MessageFragment : BaseDialogFragment(),
             if (popupView != null && popupView!!.H()) {
                 popupView!!.v()
             } else {
-                popupView = DevicePopupHelper.showTypePopup(mActivity, itemLayout, typeNames, k) { position: Int? ->
+                popupView = DevicePopupHelper.showTypePopup(activity, itemLayout, typeNames, k) { position: Int? ->
                     msgTypeView!!.text = typeNames[position!!]
                     popupView!!.v()
                     // Trimmed before matching, since parseMessageType compares whole labels.
@@ -990,18 +990,18 @@ class MessageFragment : BaseDialogFragment(),
                 // the YSGN value is "1" or the SD state is anything but "0", each case with its
                 // own toast.
                 if (it.babyState <= 0) {
-                    ToastUtil.showShort(mActivity, getString(R.string.baby_offline))
+                    ToastUtil.showShort(activity, getString(R.string.baby_offline))
                     return
                 }
             }
             Baby2NewApp.data?.let {
                 if (it.YSGN == "1") {
-                    ToastUtil.showShort(mActivity, getString(R.string.baby_sleeping))
+                    ToastUtil.showShort(activity, getString(R.string.baby_sleeping))
                     return
                 }
                 else if ("0" != it.SD_STATE){
                     ToastUtil.show(
-                        mActivity, mActivity.resources
+                        activity, activity.resources
                             .getString(R.string.playback_no_sdcard))
                     return
                 }
@@ -1059,7 +1059,7 @@ class MessageFragment : BaseDialogFragment(),
             override fun onSuccess(model: BaseBean?) {
                 dismissLoading()
                 if (model != null && 500713 == model.is_success) {
-                    Router.toLogin(mActivity, true, true)
+                    Router.toLogin(activity, true, true)
                 } else if (model != null && 1 == model.is_success) {
                     // indexOf is read before the removal, so it gives the position in the list as
                     // it stands after earlier removals, which is what the adapters expect.
@@ -1080,7 +1080,7 @@ class MessageFragment : BaseDialogFragment(),
                     loadDateScheme(this@MessageFragment.deviceId)
                     setEditMode(false)
                 } else {
-                    ToastUtil.showErrorCode(mActivity, model?.is_success ?: 0)
+                    ToastUtil.showErrorCode(activity, model?.is_success ?: 0)
                 }
             }
         })

@@ -5,9 +5,9 @@ import android.os.Bundle
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.device.activity.WiFiStatusActivity
-import dialog.ConfirmDialogListener
+import dialog.DialogActionListener
 
-class WifiStatusDialogListener(private val fragment : Baby2NewDeviceFragment) : ConfirmDialogListener{
+class WifiStatusDialogListener(private val fragment : Baby2NewDeviceFragment) : DialogActionListener{
     override fun onConfirm(dialog: Dialog) {
         // With no device data, return early and leave the dialog open.
         if (Baby2NewApp.data == null) return

@@ -343,7 +343,7 @@ class Baby2PlusBindingActivity : BaseActivity2() {
         OkHttp3Utils.getInstance().request(url, hashMap, object : HttpCallback<BindBeforeBean?>() {
             override fun onSuccess(bindBeforeBean: BindBeforeBean?) {
                 if (bindBeforeBean == null) {
-                    ToastUtil.showToast(this@Baby2PlusBindingActivity, resources.getString(R.string.failed_to_get_data))
+                    ToastUtil.showDefault(this@Baby2PlusBindingActivity, resources.getString(R.string.failed_to_get_data))
                     return
                 }
                 // A value of 500713 hands off to Router.navigate, and 0 shows the server's
@@ -683,11 +683,11 @@ class Baby2PlusBindingActivity : BaseActivity2() {
         connectProgressBar?.setProgressNum(progress)
         val percent = (progress / 60f * 100).toInt()
         SpanUtils.with(connectProgressTv)
-            .a(percent.toString())
+            .append(percent.toString())
             .k(this@Baby2PlusBindingActivity.sp2px(50f))
-            .a("%")
+            .append("%")
             .k(this@Baby2PlusBindingActivity.sp2px(20f))
-            .f()
+            .create()
     }
 
     /**

@@ -13,7 +13,7 @@ class Baby2PlusBlueScanActivity : BlueScanActivity() {
     override fun getScanParams(): Pair<String?, Boolean> {
         deviceType = intent.getIntExtra("deviceType", 31)
         findViewById<TitleLayout>(R.id.titleLayout).setOnLeftViewClickListener {
-            i().k()
+            onBackPressedDispatcher.onBackPressed()
         }
         // A missing extra falls back to 31, so only an explicit other type selects the second scan
         // name and flag.

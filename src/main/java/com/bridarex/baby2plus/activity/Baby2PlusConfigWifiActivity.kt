@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import event.WifiAccountEvent
-import permission.PermissionUtils
+import app.permission.PermissionHelper
 
 /**
  * Wi-Fi credentials screen. It collects an SSID and password and passes them on, together with a

@@ -27,7 +27,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import app.dialog2.WheelPickerDialog
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2PlusCryingCalmingActivity : BaseActivity2() {
     private var cryingSwitch: SwitchCompat? = null
@@ -237,12 +237,12 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
             val content = mContext.resources.getString(R.string.baby_dialog_crying_tips)
             val cancel = mContext.resources.getString(R.string.Cancel)
             val confirm = mContext.resources.getString(R.string.confirm)
-            CommonDialog.create(mContext)
-                .setContent(content, mContext.resources.getColor(R.color.basis_black, null))
-                .setLeftButton(cancel, mContext.resources.getColor(R.color.basis_gray, null))
-                .setRightButton(confirm, mContext.resources.getColor(R.color.color_remove, null))
-                .setCancelable(true)
-                .setListener(object : ConfirmDialogListener {
+            CommonDialog.getOrCreate(mContext)
+                .setContentAndColor(content, mContext.resources.getColor(R.color.basis_black, null))
+                .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
+                .setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
+                .setPersistent(false)
+                .setListener(object : DialogActionListener {
                     override fun onConfirm(dialog: Dialog) {
                         dialog.dismiss()
                         if (cryingSwitch != null && cryingSwitch!!.isChecked) {
@@ -331,7 +331,7 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
                 )
             )
         val picker = builder.setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex)
-            .setOnPickListener(object : WheelPickerDialog.OnPickListener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

@@ -465,7 +465,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
      */
     private fun downloadImage() {
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showToast(mContext, getString(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(mContext, getString(R.string.tips_no_sdcard))
             return
         }
 
@@ -774,12 +774,12 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
         when (choice) {
             resources.getString(R.string.share_wechat) -> {
                 ShareUtils.shareImage(this, File(shareUrl), 1)
-                ToastUtil.showToast(this, getString(R.string.ssdk_oks_sharing))
+                ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
             }
 
             resources.getString(R.string.share_moment) -> {
                 ShareUtils.shareImage(this, File(shareUrl), 2)
-                ToastUtil.showToast(this, getString(R.string.ssdk_oks_sharing))
+                ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
             }
 
             resources.getString(R.string.share_download) -> {

@@ -24,7 +24,7 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
-import callback.ConfirmDialogListener
+import callback.DialogActionListener
 
 class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickListener {
     private lateinit var titleLayout: TitleLayout
@@ -133,12 +133,12 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
         val tips = currentActivity.resources.getString(R.string.babypro2_none_regional_privacy_protection)
         val cancel = currentActivity.resources.getString(R.string.Cancel)
         val sure = currentActivity.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.builder(currentActivity)
-            .setMessage(tips, currentActivity.resources.getColor(R.color.basis_black, null))
-            .setNegativeButton(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null))
-            .setOutsideCancelable(true)
-            .setListener(object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(currentActivity)
+            .setContentAndColor(tips, currentActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(sure, currentActivity.resources.getColor(R.color.color_remove, null))
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // The click has already turned the switch on and no command was sent, so
@@ -161,12 +161,12 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
         val tips = currentActivity.resources.getString(R.string.babypro2_clear_regional_privacy_protection_tips)
         val cancel = currentActivity.resources.getString(R.string.Cancel)
         val sure = currentActivity.resources.getString(R.string.dialog_positive_button_ok)
-        CommonDialog.builder(currentActivity)
-            .setMessage(tips, currentActivity.resources.getColor(R.color.basis_black, null))
-            .setNegativeButton(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(sure, currentActivity.resources.getColor(R.color.color_remove, null))
-            .setOutsideCancelable(true)
-            .setListener(object : ConfirmDialogListener {
+        CommonDialog.getOrCreate(currentActivity)
+            .setContentAndColor(tips, currentActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(sure, currentActivity.resources.getColor(R.color.color_remove, null))
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
 
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

@@ -69,15 +69,14 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
 
     private val handler = Handler(Looper.getMainLooper(), messageCallback)
 
-    override val layoutId: Int
-        get() = R.layout.baby2plus_activity_alone_setting
+    override fun getLayoutId(): Int = R.layout.baby2plus_activity_alone_setting
 
     override fun onLayoutInit() {
         super.onLayoutInit()
 
         val titleLayout = findViewById<TitleLayout>(R.id.tl_setting)
-        titleLayout.setOnLeftViewClickListener(View.OnClickListener { this.onBackClick(it) })
-        titleLayout.setOnRightViewClickListener(View.OnClickListener { this.openSleepRoomHelp(it) })
+        titleLayout.setOnLeftViewClickListener(TitleLayout.OnLeftViewClickListener { this.onBackClick(it) })
+        titleLayout.setOnRightViewClickListener(TitleLayout.OnRightViewClickListener { this.openSleepRoomHelp(it) })
 
         cryLayout = findViewById(R.id.rl_cry)
         cryStatusText = findViewById(R.id.tv_cry)
@@ -123,7 +122,7 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
 
     private fun showPtzTraceDialog(view: View) {
         if (!isDeviceOnline()) {
-            ToastUtil.showToast(this, resources.getString(R.string.device_not_online_tips))
+            ToastUtil.showDefault(this, resources.getString(R.string.device_not_online_tips))
             return
         }
         val choiceDialog = DialogFactory.getInstance()
@@ -178,7 +177,7 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
                 breathLayout!!.isEnabled = true
                 breathTitleText!!.setTextColor(this.mContext.resources.getColor(R.color.basis_gray, null))
             }
-            ToastUtil.showToast(this, resources.getString(R.string.device_not_online_tips))
+            ToastUtil.showDefault(this, resources.getString(R.string.device_not_online_tips))
             return
         }
 
@@ -300,7 +299,7 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
     }
 
     private fun openSleepTips(view: View) {
-        X5WebLauncher.openHelpPage(this.mContext)
+        X5WebLauncher.openSleepTips(this.mContext)
     }
 
     private fun isDeviceOnline(): Boolean {

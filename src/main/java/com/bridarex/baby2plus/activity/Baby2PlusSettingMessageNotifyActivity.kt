@@ -230,8 +230,8 @@ class Baby2PlusSettingMessageNotifyActivity : BaseActivity2() {
 
         val startTimes = DateTimeHelper.getTimeSlots()
         val endTimes = DateTimeHelper.getTimeSlotsCopy()
-        val dialog = build.setData(startTimes, endTimes, startTimeIndex, endTimeIndex).setOnSelectListener(object :
-            WheelPickerDialog.OnSelectListener {
+        val dialog = build.setData(startTimes, endTimes, startTimeIndex, endTimeIndex).setListener(object :
+            WheelPickerDialog.OnPickListener {
             override fun onCancel(dialog: Dialog) {
                 dialog.dismiss()
             }

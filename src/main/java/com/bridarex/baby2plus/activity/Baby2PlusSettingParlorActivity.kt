@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import dialoglistener.ConfirmDialogListener
+import listener.DialogActionListener
 import app.dialog2.WheelPickerDialog
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
@@ -234,7 +234,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
         val boolFence = "1" == fence
         val boolCrying = "1" == crying
         val hasFence = resources.getString(if (boolFence) R.string.baby_have_setting else R.string.baby_not_setting)
-        val workTime = data.parlorWorkTime
+        val workTime = data.ParlorWorkTime
 
         fenceText?.setText(if (TextUtils.isEmpty(hasFence)) "" else hasFence)
 
@@ -339,11 +339,11 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
                 sendDeviceCommand("PTZ_TRACK,1")
             }
         } else {
-            CommonDialog.builder(this)
-                .setMessage(resources.getString(R.string.babypro2_setting_open_ptz_tips))
+            CommonDialog.getOrCreate(this)
+                .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                 .setCancelText(resources.getString(R.string.Cancel))
                 .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                .setCancelable(true)
+                .setPersistent(false)
                 .setListener(PtzTraceDialogCallback(mode, this))
                 .showDialog()
         }
@@ -356,7 +356,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
     class PtzTraceDialogCallback(
         private val mode: Int,
         private val activity: Baby2PlusSettingParlorActivity
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
         }

@@ -23,7 +23,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2PlusSettingSleepActivity : BaseActivity2() {
     private var cryLayout: RelativeLayout? = null
@@ -173,12 +173,12 @@ class Baby2PlusSettingSleepActivity : BaseActivity2() {
                 // the new state. Turning tracking on needs confirmation; turning it off is sent at
                 // once.
                 if (ptzSwitch!!.isChecked) {
-                    CommonDialog.create(this)
+                    CommonDialog.getOrCreate(this)
                         .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                         .setCancelText(resources.getString(R.string.Cancel))
                         .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                        .setCancelable(true)
-                        .setOnDialogClickListener(object : ConfirmDialogListener {
+                        .setPersistent(false)
+                        .setListener(object : DialogActionListener {
                             override fun onConfirm(dialog: Dialog) {
                                 // The switch still holds the toggled-on state here, so confirming
                                 // normally sends PTZ_TRACK,1.

@@ -27,7 +27,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.util.GuidanceHelper
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2PlusSleepDetectionActivity : BaseActivity2() {
     private var tvFaceDetect: TextView? = null
@@ -85,7 +85,7 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
             .statusBarColor(R.color.white)
             .statusBarDarkFont(true)
             .navigationBarColor(R.color.color_F7)
-            .Q(true)
+            .navigationBarDarkIcon(true)
             .init()
     }
 
@@ -335,11 +335,11 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
      */
     private fun showSensitivityDialog(which: Int) {
         CommonDialog.newBuilder(this@Baby2PlusSleepDetectionActivity)
-            .setMessage(resources.getString(R.string.babypro2_more_event_remind_tips))
+            .setContent(resources.getString(R.string.babypro2_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setCancelable(true)
-            .setListener(object : ConfirmDialogListener {
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -500,12 +500,12 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
     private fun showCloseWarnDialog() {
         val warnMsg = getString(R.string.face_cover_close_warn)
         CommonDialog.newBuilder(this@Baby2PlusSleepDetectionActivity)
-            .setStyledMessage(warnMsg, getColor(R.color.basis_black), Gravity.START)
+            .setContentWithGravity(warnMsg, getColor(R.color.basis_black), Gravity.START)
             .setCancelText(getString(R.string.Cancel)).setConfirmTextColored(
                 getString(R.string.baby_ai_close_sure),
                 getColor(R.color.doorbell_red)
-            ).setCancelable(true)
-            .setListener(object : ConfirmDialogListener {
+            ).setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     // The click had already unchecked the switch; cancelling restores it without
                     // sending anything.

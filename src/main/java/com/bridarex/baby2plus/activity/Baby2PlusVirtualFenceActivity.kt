@@ -42,7 +42,7 @@ import guidecomponent.GuideComponent
 
 import app.dialog2.WheelPickerDialog
 
-import dialoglistener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
@@ -146,12 +146,12 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val confirmText =
             this.mContext.getResources().getString(R.string.fence_dialog_tips_set)
 
-        CommonDialog.create(mContext)
+        CommonDialog.getOrCreate(mContext)
             .setColoredMessage(tipsText, mContext.getResources().getColor(R.color.basis_black, null))
             .setColoredCancelText(cancelText, mContext.getResources().getColor(R.color.basis_gray, null))
-            .setColoredConfirmText(confirmText, mContext.getResources().getColor(R.color.color_remove, null))
-            .setCancelable(true)
-            .setOnDialogClickListener(object : ConfirmDialogListener {
+            .setConfirmTextAndColor(confirmText, mContext.getResources().getColor(R.color.color_remove, null))
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // The user had just switched the fence on. Declining to draw a fence puts the
@@ -257,21 +257,21 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             enableFence()
             return
         }
-        CommonDialog.create(this)
-            .setMessage(this@Baby2PlusVirtualFenceActivity.getResources().getString(R.string.babypro2_fence_invalid_tips))
+        CommonDialog.getOrCreate(this)
+            .setContent(this@Baby2PlusVirtualFenceActivity.getResources().getString(R.string.babypro2_fence_invalid_tips))
 
 
             .setCancelText(this@Baby2PlusVirtualFenceActivity.getResources().getString(R.string.Cancel))
             .setConfirmText(this@Baby2PlusVirtualFenceActivity.getResources().getString(R.string.baby_ai_open_sure))
 
-            .setCancelable(true)
-            .setOnDialogClickListener(FenceDialogListener(switch, this)).show()
+            .setPersistent(false)
+            .setListener(FenceDialogListener(switch, this)).show()
     }
 
     private class FenceDialogListener internal constructor(
         private val mSwitch: SwitchCompat,
         private val mActivity: Baby2PlusVirtualFenceActivity
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
 
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
@@ -589,7 +589,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 StringUtils.getString(R.string.common_dialog_confirm),
                 ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
-            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex).setOnPickListener(object :
+            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex).setListener(object :
             WheelPickerDialog.OnPickListener {
             override fun onCancel(dialog: Dialog) {
                 dialog.dismiss()
@@ -647,12 +647,12 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val confirmText = this.mContext.getResources()
             .getString(R.string.dialog_positive_button_ok)
 
-        CommonDialog.create(mContext)
+        CommonDialog.getOrCreate(mContext)
             .setColoredMessage(tipsText, mContext.getResources().getColor(R.color.basis_black, null))
             .setColoredCancelText(cancelText, mContext.getResources().getColor(R.color.basis_gray, null))
-            .setColoredConfirmText(confirmText, mContext.getResources().getColor(R.color.color_remove, null))
-            .setCancelable(true)
-            .setOnDialogClickListener(object : ConfirmDialogListener {
+            .setConfirmTextAndColor(confirmText, mContext.getResources().getColor(R.color.color_remove, null))
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

@@ -498,7 +498,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
     }
 
     /**
-     * type selects the action in ConfirmDialogListener. Only type 5 can be dismissed without
+     * type selects the action in DialogActionListener. Only type 5 can be dismissed without
      * choosing a button.
      */
     private fun showConfirmDialog(type: Int, message: String) {
@@ -507,11 +507,11 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
         val cancelable = type == 5
         CommonDialog.Builder.create(mActivity)
             .setTitle("")
-            .setCancelable(cancelable)
-            .setMessage(message, mActivity.resources.getColor(R.color.basis_black, null))
-            .setNegativeButton(cancelText, mActivity.resources.getColor(R.color.basis_gray, null))
-            .setPositiveButton(okText, mActivity.resources.getColor(R.color.color_remove, null))
-            .setListener(ConfirmDialogListener(type, this))
+            .setPersistent(!(cancelable))
+            .setContentAndColor(message, mActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancelText, mActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(okText, mActivity.resources.getColor(R.color.color_remove, null))
+            .setListener(DialogActionListener(type, this))
             .show()
     }
 
@@ -772,7 +772,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
         showGuide()
     }
 
-    private class ConfirmDialogListener(
+    private class DialogActionListener(
         private val type: Int,
         private val fragment: Baby2PlusBasisSettingFragment
     ) : OnDialogButtonClickListener {

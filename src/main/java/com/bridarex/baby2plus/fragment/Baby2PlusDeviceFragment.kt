@@ -112,11 +112,11 @@ import com.bridarex.baby2plus.activity.Baby2PlusSettingSleepActivity
 import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import ui.miniplayer.AlbumRepository
 import ui.miniplayer.VipBadgeHelper
-import w9.ConfirmDialogListener
+import w9.DialogActionListener
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import anim.ViewAnimUtil
-import callback.ConfirmDialogListener
+import callback.DialogActionListener
 import com.blankj.utilcode.util.SpanUtils
 import com.blankj.utilcode.util.a_2
 import com.bridarex.baby2plus.activity.Baby2PlusVirtualFenceActivity
@@ -130,7 +130,7 @@ import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.baselib.util.DirectionCommandBuilder
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ValueCheckUtil
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import notice.BreathNoticeDialog
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -159,7 +159,7 @@ import events.DeviceVisibilityEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import permission.PermissionUtils
+import app.permission.PermissionHelper
 import android.graphics.Color
 import yf.c_2
 
@@ -777,10 +777,10 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun accessDevice(action: String = "accessDevice") {
-        // Without a camera, no access record is committed. mActivity must be an AppCompatActivity
+        // Without a camera, no access record is committed. activity must be an AppCompatActivity
         // or the cast throws.
         val device = camera ?: return
-        val appBaseActivity = mActivity as AppCompatActivity
+        val appBaseActivity = activity as AppCompatActivity
         DeviceAccessUtils.commitAccessRecord(
             appBaseActivity,
             device.deviceId,
@@ -807,7 +807,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             // This block runs whether parsing succeeds, throws, or exitPage is called, so the
             // callback, access record and stream start always happen.
             TencentIOT.getInstance().registerCallback(commandCallback)
-            BaseActivityUtils.setUserInfo(SpUtils.getString(mActivity, "USERUID"), camera?.deviceId, camera?.shareName)
+            BaseActivityUtils.setUserInfo(SpUtils.getString(activity, "USERUID"), camera?.deviceId, camera?.shareName)
             accessDevice()
             val quality = getQualityPair()
             val qualityCode = quality.first
@@ -977,7 +977,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     private fun reconnect() {
         // The auto timer starts even when there is no network and the method returns early.
         startAutoTimer()
-        val context = mActivity ?: return
+        val context = activity ?: return
         if (!ScreenUtils.isNetworkConnected(context)) {
             ToastUtil.showDefault(context, context.resources.getString(R.string.no_net))
             return
@@ -1220,7 +1220,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     currentVersion = data.VER
                 }
                 AppPrefs.getInstance().putString(key, currentVersion)
-                if (TextUtils.isEmpty(SpUtils.getString(mActivity, currentCamera?.deviceId))) {
+                if (TextUtils.isEmpty(SpUtils.getString(activity, currentCamera?.deviceId))) {
                     // The full VER string, including any "/" part, is passed on, not only the
                     // current version.
                     queryFirmwareInfo(data.VER, data.DEVID)
@@ -1289,7 +1289,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // to it.
         marvellousList.clear()
         if (!TextUtils.isEmpty(currentCamera?.deviceId) && permissionLevel != 1) {
-            val uid = SpUtils.getString(mActivity, "USERUID")
+            val uid = SpUtils.getString(activity, "USERUID")
             val deviceId = currentCamera?.deviceId ?: ""
             val url = UrlBuilder.build(
                 "event/marvellous/v2/getMarvellousInfo",
@@ -1297,7 +1297,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 0
             )
             // The URL is built before this check, so a detached fragment skips only the request.
-            if (mActivity == null) {
+            if (activity == null) {
                 return
             }
             OkHttp3Utils.getInstance().get(url, object : JsonCallback<Baby2PlusMarvellousBean>() {
@@ -1308,7 +1308,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 override fun onSuccess(bean: Baby2PlusMarvellousBean?) {
                     // A 500713 result sends the user to login instead of showing thumbnails.
                     if (bean != null && 500713 == bean.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.toLogin(activity, true, true)
                     } else if (bean != null && bean.is_success == 1) {
                         if (bean.data.data.isEmpty()) {
                             portraitLayout!!.visibility = View.VISIBLE
@@ -1329,7 +1329,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                                 val thumbnail = info[size].thumbnail
                                 val secretName = info[size].secretName
                                 SimFileUtils.loadThumbnail(
-                                    mActivity,
+                                    activity,
                                     AppConstants.MARVELLOUS_PATH,
                                     currentCamera?.deviceId ?: "",
                                     thumbnail,
@@ -1455,7 +1455,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         releaseLoadingAnimation()
         // Drops every pending post, including delayed ones, so none run after release.
         handler?.removeCallbacksAndMessages(null)
-        val context = mActivity
+        val context = activity
         if (context != null) {
             ImageUtil.clear(context, hideIcon)
         }
@@ -1463,7 +1463,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun checkFirmwareUpdate(version: String?) {
-        if (mActivity == null) {
+        if (activity == null) {
             return
         }
         val utils = OkHttp3Utils.getInstance()
@@ -1483,7 +1483,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     // 500713 sends the user to the login screen; only 1 is treated as success, and
                     // any other code or a null bean does nothing.
                     if (500713 == bean.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.toLogin(activity, true, true)
                     } else if (1 == bean.is_success) {
                         val data = bean.data ?: return
                         // A name without ".zip" leaves newVersion null, so the check below fails
@@ -1505,11 +1505,11 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                                 && !TextUtils.isEmpty(newVersion) && TextUtils.equals(version, newVersion)
                                 && shouldPromptUpdate(version)
                             ) {
-                                val title = mActivity.getString(R.string.firmware_update_discover_new_version)
+                                val title = activity.getString(R.string.firmware_update_discover_new_version)
                                 val content = getUpdateContent()
-                                val confirm = mActivity.getString(R.string.firmware_download_final)
-                                val cancel = mActivity.getString(R.string.dialog_permission_cancel)
-                                val versionLabel = mActivity.getString(R.string.firmware_version_no)
+                                val confirm = activity.getString(R.string.firmware_download_final)
+                                val cancel = activity.getString(R.string.dialog_permission_cancel)
+                                val versionLabel = activity.getString(R.string.firmware_version_no)
                                 showFirmwareUpdateDialog(title, content, newVersion, confirm, cancel, versionLabel)
                             } else {
                                 showUpdateBadge(true)
@@ -1545,7 +1545,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // Resolution cannot change while recording, because the stream restart below would
         // interrupt the recording.
         if (isRecording) {
-            val context: Context? = mActivity
+            val context: Context? = activity
             if (context != null) {
                 ToastUtil.showTop(context, context.resources.getString(R.string.live_view_record_resolution_block))
                 return
@@ -1576,7 +1576,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     private fun openSettings() {
         // Only permission level 0 may open settings; any other level just gets a toast.
         if (permissionLevel != 0) {
-            val context = mActivity ?: return
+            val context = activity ?: return
             ToastUtil.showDefault(context, getString(R.string.account_authorization))
             return
         }
@@ -1590,7 +1590,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         bundle.putInt("permissionStatus", permissionLevel)
         bundle.putInt("babyVoicePermission", accountPermission)
         val intent = Intent()
-        intent.setClass(mActivity, Baby2PlusSettingActivity::class.java)
+        intent.setClass(activity, Baby2PlusSettingActivity::class.java)
         intent.putExtras(bundle)
         // The result comes back under request code 1.
         startActivityForResult(intent, 1)
@@ -1602,7 +1602,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun loadThumbnail() {
-        val context: Context? = mActivity
+        val context: Context? = activity
         // Type 31 is the fallback when no camera is bound. It matches takeSnapshot, so both use
         // the same path.
         val type = camera?.getDeviceType() ?: 31
@@ -1619,7 +1619,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     private fun takeSnapshot() {
         if (ScreenUtils.isExternalStorageMounted()) {
-            val context: Context? = mActivity
+            val context: Context? = activity
             if (context != null) {
                 val type = camera?.getDeviceType() ?: 31
                 val path = SimThumbnailUtils.getThumbnailFilePath(context, type, camera?.deviceId)
@@ -1750,7 +1750,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // Returns true and shows a toast while the AI dialog is shown, so callers can stop their
         // action.
         if (aiDialogShown) {
-            val context = mActivity
+            val context = activity
             if (context != null) {
                 ToastUtil.showTop(context, getString(R.string.baby_sleeping))
             }
@@ -1782,7 +1782,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     private fun showErrorToast(state: Int, messageResId: Int) {
         // The quality state is saved even when no activity is attached; only the toast is skipped.
         saveQuality(state)
-        val context: Context? = mActivity
+        val context: Context? = activity
         if (context != null) {
             ToastUtil.showTop(context, context.resources.getString(messageResId))
         }
@@ -1797,7 +1797,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun toggleRecord() {
-        val context = mActivity ?: return
+        val context = activity ?: return
         if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showDefault(context, getString(R.string.tips_no_sdcard))
             return
@@ -2047,8 +2047,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     // ------------------------------------------------------------------
 
     private fun showGuide() {
-        // When J0() returns true, no guide page is built or shown.
-        if (J0()) return
+        // When isHidden returns true, no guide page is built or shown.
+        if (isHidden) return
 
         val sleepGuide = GuidePage.newInstance()
             .addHighLight(
@@ -2370,7 +2370,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         val content = resources.getString(R.string.baby_2k_not_reminder)
         val hit = resources.getString(R.string.confirm)
         val ctc = resources.getColor(R.color.app_color, null)
-        CommonDialog.create(mContext)
+        CommonDialog.getOrCreate(mContext)
             .apply {
                 setContent(explain, mContext.resources.getColor(R.color.black, null), Gravity.START)
                 setNegativeText(content, mContext.resources.getColor(R.color.basis_gray, null))
@@ -2386,7 +2386,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 }
                 setGravity(Gravity.CENTER)
             }
-            .setOnClickListener(object : ConfirmDialogListener() {
+            .setOnClickListener(object : DialogActionListener() {
                 // Both buttons dismiss the dialog and restart the stream with the same "super/4k"
                 // request and the current sound state. Only this one also calls autoShowControls.
                 override fun onNegativeClick(dialog: Dialog) {
@@ -2506,9 +2506,9 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // default. Only values above 11 get the plain hint.
         if (11 >= errorCode) {
             SpanUtils.with(connectHintView)
-                .a(resources.getString(R.string.device_connect_slow))
-                .m(resources.getColor(R.color.white, null))
-                .a(resources.getString(R.string.change_route))
+                .append(resources.getString(R.string.device_connect_slow))
+                .setForegroundColor(resources.getColor(R.color.white, null))
+                .append(resources.getString(R.string.change_route))
                 .setClickSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         onChangeRouteClick()
@@ -2526,9 +2526,9 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             // branch.
             cnnstatus = cnnstatus.replace("，", "")
             SpanUtils.with(connectHintView)
-                .a(cnnstatus)
-                .m(resources.getColor(R.color.white, null))
-                .f()
+                .append(cnnstatus)
+                .setForegroundColor(resources.getColor(R.color.white, null))
+                .create()
         }
     }
 
@@ -2573,7 +2573,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             if (cameraFragment == null) return
 
             cameraFragment!!.G2(false)
-            cameraFragment!!.S2(t2(), "firmwareDialog")
+            cameraFragment!!.show(parentFragmentManager, "firmwareDialog")
         }
     }
 
@@ -2595,12 +2595,12 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun requestOverlayPermission() {
-        CommonDialog.create(activity)
+        CommonDialog.getOrCreate(activity)
             .setTitle(
                 resources.getString(R.string.float_window_permission),
                 resources.getColor(R.color.basis_black, null)
             )
-            .setContent(
+            .setContentAndColor(
                 resources.getString(R.string.float_window_permission_tips),
                 resources.getColor(R.color.basis_black, null)
             )
@@ -2609,7 +2609,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 getString(R.string.dialog_permission_confirm),
                 resources.getColor(R.color.growth_tips_color, null)
             )
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -2734,11 +2734,11 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // still switched.
         if (context != null) {
             SpanUtils.with(offlineTextView)
-                .a(context.getResources().getString(R.string.baby_device_offline_1))
-                .m(context.getResources().getColor(R.color.white, null))
-                .a(" ")
-                .a(context.getResources().getString(R.string.baby_device_offline_2))
-                .m(context.getResources().getColor(R.color.app_color, null))
+                .append(context.getResources().getString(R.string.baby_device_offline_1))
+                .setForegroundColor(context.getResources().getColor(R.color.white, null))
+                .append(" ")
+                .append(context.getResources().getString(R.string.baby_device_offline_2))
+                .setForegroundColor(context.getResources().getColor(R.color.app_color, null))
                 .setClickSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         if (popupView != null && popupView!!.H()) {
@@ -2797,14 +2797,14 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         val cancel = activityContext!!.getResources().getString(R.string.Cancel)
         val confirm =
             activityContext!!.getResources().getString(R.string.fence_dialog_tips_set)
-        CommonDialog.create(activityContext).setContent(
+        CommonDialog.getOrCreate(activityContext).setContentAndColor(
             tip,
             activityContext!!.getResources().getColor(R.color.basis_black, null)
         )
             .setCancelButton(cancel, activityContext!!.getResources().getColor(R.color.basis_gray, null))
             .setConfirmButton(confirm, activityContext!!.getResources().getColor(R.color.app_color, null))
-            .setCancelable(true)
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -2879,20 +2879,20 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         val cancelText = resources.getString(R.string.Cancel)
         val confirmText = resources.getString(R.string.confirm)
 
-        CommonDialog.with(hostActivity)
-            .setContent(
+        CommonDialog.getOrCreate(hostActivity)
+            .setContentAndColor(
                 title,
                 resources.getColor(R.color.basis_black, null)
             )
-            .setLeftButton(
+            .setCancelTextAndColor(
                 cancelText,
                 resources.getColor(R.color.basis_gray, null)
             )
-            .setRightButton(
+            .setConfirmTextAndColor(
                 confirmText,
                 resources.getColor(R.color.app_color, null)
             )
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
 
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
@@ -2984,7 +2984,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         if (com.blankj.utilcode.util.a_2.b(hostActivity) && controller == null) {
             controller = AppUpdateDialog.newInstance(str, str2, str3, str4, str5, str6, this)
             controller?.G2(false)
-            controller?.showDialog(t2(), "noticeDialog")
+            controller?.showDialog(parentFragmentManager, "noticeDialog")
             drawerExpanded = false
         }
     }
@@ -2995,8 +2995,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     private fun showSelriTroDialog() {
         if (com.blankj.utilcode.util.a_2.b(hostActivity)) {
             val breathDialog = BreathNoticeDialog()
-            breathDialog.G2(false)
-            breathDialog.showDialog(t2(), "selriTro")
+            breathDialog.setCancelable(false)
+            breathDialog.showDialog(parentFragmentManager, "selriTro")
             breathDialog.setListener(object : BreathNoticeDialog.Listener {
                 override fun onConfirm(dialogFragment: androidx.fragment.app.c_2?) {
                     // Checks run in this order: online, not operating, owner only. Any failure
@@ -3015,7 +3015,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                         )
                         return
                     }
-                    dialogFragment?.x2()
+                    dialogFragment?.dismissAllowingStateLoss()
                     // Missing device data counts as breath monitoring off, because only "1" sets
                     // isBreathOpen.
                     val be: String? = if (Baby2PlusApp.data != null) {
@@ -3030,7 +3030,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 }
 
                 override fun onLearnMore(dialogFragment: androidx.fragment.app.c_2?) {
-                    dialogFragment?.x2()
+                    dialogFragment?.dismissAllowingStateLoss()
                     X5WebLauncher.openUrl(
                         K(),
                         "https://www.vendor.example/baby-plus-app/baby-plus-sleep-quality.html"
@@ -3250,7 +3250,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     private fun openHappyMusic() {
         // Role 1 is refused with a toast, while a sleeping baby returns silently.
         if (accountRole == 1) {
-            ToastUtil.showDefault(mActivity, resources.getString(R.string.share_accout_no_permission))
+            ToastUtil.showDefault(activity, resources.getString(R.string.share_accout_no_permission))
             return
         }
         if (isBabySleeping()) {
@@ -3259,7 +3259,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         if (hasBabyState()) {
             openActivity(HappyMusicPlayActivity::class.java)
         } else {
-            ToastUtil.showTop(mActivity, getString(R.string.camera_connet))
+            ToastUtil.showTop(activity, getString(R.string.camera_connet))
         }
     }
 
@@ -3327,13 +3327,13 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun takeSnapshot2() {
-        if (mActivity == null) return
+        if (activity == null) return
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(activity, activity.resources.getString(R.string.tips_no_sdcard))
             return
         }
         btPicture!!.setImageResource(R.drawable.simcam_window_picture_press)
-        val path = FilePathUtil.getPicturePath(mActivity, camera?.deviceId)
+        val path = FilePathUtil.getPicturePath(activity, camera?.deviceId)
         TencentIOT.Companion
             .getInstance()
             .snapShot(
@@ -3515,7 +3515,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     putString("deviceId", camera?.deviceId)
                     putString("BEAT", "")
                 }
-                ActivityNavigator.startActivity(mActivity, Baby2PlusFirmwareUpdateActivity::class.java, bundle)
+                ActivityNavigator.startActivity(activity, Baby2PlusFirmwareUpdateActivity::class.java, bundle)
             }
             1 -> {
                 if (!TextUtils.isEmpty(firmwareState) && !TextUtils.isEmpty(latestVersion)) {
@@ -3535,8 +3535,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             QualityDialog.getInstance(ctx).dismiss()
             FloatDialog.getInstance(ctx).dismiss()
         }
-        dialog?.x2()
-        cameraFragment?.x2()
+        dialog?.dismissAllowingStateLoss()
+        cameraFragment?.dismissAllowingStateLoss()
         /**********************************弹窗**********************************/
         cleanUp()
         // Pending messages with what 91 are removed so they cannot run after destroy.

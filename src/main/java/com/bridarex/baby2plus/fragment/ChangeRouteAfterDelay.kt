@@ -13,7 +13,7 @@ internal suspend fun changeRouteAfterDelay(fragment: Baby2PlusDeviceFragment) {
     fragment.routeProgress = fragment.routeProgress + 7
     // routeStatus is reset before refreshPanel runs, so the refresh sees the new state.
     fragment.routeStatus = 0
-    ToastUtil.showToast(fragment.mContext, fragment.resources.getString(R.string.change_route_success))
+    ToastUtil.showDefault(fragment.mContext, fragment.resources.getString(R.string.change_route_success))
     fragment.refreshPanel()
     fragment.hideLoading()
 }

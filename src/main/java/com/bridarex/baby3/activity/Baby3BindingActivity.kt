@@ -327,7 +327,7 @@ class Baby3BindingActivity : BaseActivity2() {
             }
 
             override fun onSuccess(bean: BindBeforeBean?) {
-                if (bean == null)  ToastUtil.showToast(this@Baby3BindingActivity, resources.getString(R.string.failed_to_get_data))
+                if (bean == null)  ToastUtil.showDefault(this@Baby3BindingActivity, resources.getString(R.string.failed_to_get_data))
                 else{
                     // When is_success is 1, data is passed to the device; 0 shows the server
                     // message; 500713 leads to the login screen; any other value reports bind
@@ -528,11 +528,11 @@ class Baby3BindingActivity : BaseActivity2() {
         // The percentage is progress / 60 * 100 truncated, so 46 shows 76% and 60 shows 100%; the
         // number and the sign get different sp sizes.
         SpanUtils.with(connectProgressTv)
-            .a("" + (progress / 60f * 100).toInt())
+            .append("" + (progress / 60f * 100).toInt())
             .k(ScreenUtils.spToPx(this, 50F))
-            .a("%")
+            .append("%")
             .k(ScreenUtils.spToPx(this, 20F))
-            .f()
+            .create()
     }
 
     private fun updateCountdownText(countdown: Int) {

@@ -94,8 +94,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
      */
     private val handler = Handler(Looper.getMainLooper(), handlerCallback)
 
-    override val layoutId: Int
-        get() = R.layout.baby3_activity_camera_screen_setting
+    override fun getLayoutId(): Int = R.layout.baby3_activity_camera_screen_setting
 
     override fun onLayoutInit() {
         super.onLayoutInit()

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import event.WifiAccountEvent
-import permission.PermissionUtils
+import app.permission.PermissionHelper
 
 /**
  * Wi-Fi entry screen. It takes an SSID from the current connection, a scan list, an EventBus event
@@ -65,8 +65,8 @@ class Baby3ConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
             .statusBarColor(R.color.color_F7)
             .statusBarDarkFont(true)
             .navigationBarColor(R.color.white)
-            .Q(true)
-            .c(true, 0.2f)
+            .navigationBarDarkIcon(true)
+            .autoDarkModeEnable(true, 0.2f)
             .G()
     }
 

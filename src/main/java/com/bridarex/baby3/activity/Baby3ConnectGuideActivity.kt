@@ -42,8 +42,8 @@ class Baby3ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
         ImmersionBar.with(this).statusBarColor(R.color.color_F7)
                 .statusBarDarkFont(true)
                 .navigationBarColor(R.color.white)
-                .Q(true)
-                .c(true, 0.2f)
+                .navigationBarDarkIcon(true)
+                .autoDarkModeEnable(true, 0.2f)
                 .init()
     }
 
@@ -62,10 +62,10 @@ class Baby3ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
         tvWifi.setOnClickListener(this)
         surfaceView.holder.addCallback(this)
         SpanUtils.with(tv01)
-                .c(resources.getString(R.string.baby_connect_guide)).m(resources.getColor(R.color.color_30, null))
-                .a(resources.getString(R.string.baby_connect_guide2)).m(resources.getColor(R.color.color_30, null))
-                .a(resources.getString(R.string.baby_connect_guide1)).m(resources.getColor(R.color.color_delete_red_bg, null))
-                .f()
+                .appendLine(resources.getString(R.string.baby_connect_guide)).setForegroundColor(resources.getColor(R.color.color_30, null))
+                .append(resources.getString(R.string.baby_connect_guide2)).setForegroundColor(resources.getColor(R.color.color_30, null))
+                .append(resources.getString(R.string.baby_connect_guide1)).setForegroundColor(resources.getColor(R.color.color_delete_red_bg, null))
+                .create()
         // Assignment replaces all existing paint flags with underline alone rather than adding to
         // them.
         ctvTips.paint.flags = Paint.UNDERLINE_TEXT_FLAG
@@ -100,7 +100,7 @@ class Baby3ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
         Baby3App.setCurrentActivity(this)
     }
     override fun onRightViewClick(v: View) {
-        X5WebLauncher.openConnectGuideHelp(currentActivity)
+        X5WebLauncher.openGuidePage(currentActivity)
     }
 
     // A new player is built each time a surface appears, because surfaceDestroyed releases the

@@ -53,9 +53,9 @@ class Baby3ConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
             tvTitle.text = resources.getText(R.string.baby_connect_guide_reset_title)
         } else {
             SpanUtils.with(tvTitle)
-                .c(resources.getString(R.string.baby_connect_guide_reset_title)).m(resources.getColor(R.color.color_30, null))
-                .a(resources.getString(R.string.baby_connect_guide_reset_title1)).m(resources.getColor(R.color.color_30, null))
-                .f()
+                .appendLine(resources.getString(R.string.baby_connect_guide_reset_title)).setForegroundColor(resources.getColor(R.color.color_30, null))
+                .append(resources.getString(R.string.baby_connect_guide_reset_title1)).setForegroundColor(resources.getColor(R.color.color_30, null))
+                .create()
         }
         // The tip strings are joined into raw HTML, so any markup characters inside them are
         // parsed. The second part is shown red and the third grey.
@@ -101,7 +101,7 @@ class Baby3ConnectResetActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
     }
 
     override fun onRightViewClick(v: View) {
-        X5WebLauncher.openConnectResetHelp(currentActivity)
+        X5WebLauncher.openGuidePage(currentActivity)
     }
 
     // One player per surface: it is created here and released in surfaceDestroyed.

@@ -18,7 +18,7 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.dialog.CommonDialog
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
@@ -219,7 +219,7 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
         val tipsText = mContext.resources.getString(R.string.baby_dialog_crying_tips)
         val cancelText = mContext.resources.getString(R.string.Cancel)
         val confirmText = mContext.resources.getString(R.string.confirm)
-        val confirmListener = object: ConfirmDialogListener {
+        val confirmListener = object: DialogActionListener {
             override fun onCancel(dialog: Dialog) {
                 dialog.dismiss()
                 // Cancelling a turn-off finds the switch already unchecked, so this puts it back
@@ -250,7 +250,7 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
                 updateControlsEnabled(false)
             }
         }
-        CommonDialog.builder(mContext).setContentText(tipsText, mContext.resources.getColor(R.color.basis_black, null)).setCancelText(cancelText, mContext.resources.getColor(R.color.basis_gray, null)).setConfirmText(confirmText, mContext.resources.getColor(R.color.color_remove, null)).setTouchOutsideCancelable(true).setListener(confirmListener).showDialog()
+        CommonDialog.getOrCreate(mContext).setContentAndColor(tipsText, mContext.resources.getColor(R.color.basis_black, null)).setCancelTextAndColor(cancelText, mContext.resources.getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirmText, mContext.resources.getColor(R.color.color_remove, null)).setPersistent(false).setListener(confirmListener).showDialog()
     }
 
     /**
@@ -362,12 +362,12 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
         val confirmColor = ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
         val wheel1Data = DateTimeHelper.getTimeSlots()
         val wheel2Data = DateTimeHelper.getTimeSlotsCopy()
-        WheelPickerDialog.builder(mContext)
+        WheelPickerDialog.create(mContext)
             .setTitles(title1, title2, titleColor)
-            .setCancelText(cancelText, cancelColor)
+            .setCancelTextAndColor(cancelText, cancelColor)
             .setConfirmText(confirmText, confirmColor)
             .setData(wheel1Data, wheel2Data, startIndex, endIndex)
-            .setOnPickListener(timeListener)
+            .setListener(timeListener)
             .show(mContext)
     }
 

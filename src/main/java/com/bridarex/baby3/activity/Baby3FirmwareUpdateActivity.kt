@@ -39,7 +39,7 @@ import com.bridarex.tencent_iot.device.IOTCamera
 import com.bridarex.tencent_iot.utils.TencentTimer
 import com.bridarex.device.x5web.X5WebLauncher
 import api.UrlBuilder
-import arouter.ARouter
+import com.alibaba.android.arouter.launcher.ARouter
 
 import java.io.IOException
 

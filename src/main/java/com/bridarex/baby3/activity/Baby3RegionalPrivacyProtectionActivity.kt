@@ -163,7 +163,7 @@ class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         val cancel = mActivity.resources.getString(R.string.Cancel)
         val confirm = mActivity.resources.getString(R.string.dialog_positive_button_ok)
 
-        CommonDialog.create(mActivity)
+        CommonDialog.getOrCreate(mActivity)
             .setContentAndColor(msg, mActivity.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(
                 cancel,
@@ -174,7 +174,7 @@ class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
                 mActivity.resources.getColor(R.color.color_remove, null)
             )
             .setPersistent(true)
-            .setOnDialogClickListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -201,7 +201,7 @@ class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         val cancel = mActivity.resources.getString(R.string.Cancel)
         val confirm = mActivity.resources.getString(R.string.fence_dialog_tips_set)
 
-        CommonDialog.create(mActivity)
+        CommonDialog.getOrCreate(mActivity)
             .setContentAndColor(msg, mActivity.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(
                 cancel,
@@ -212,7 +212,7 @@ class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
                 mActivity.resources.getColor(R.color.color_remove, null)
             )
             .setPersistent(true)
-            .setOnDialogClickListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // Cancelling puts the switch back, since ENABLE_MOSAIC,1 was never sent.

@@ -430,7 +430,7 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
         startTimeIndex = DateTimeHelper.indexOfHourMinute(startTime)
         endTimeIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog
-            .builder(mContext)
+            .create(mContext)
             .setTitles(
                 StringUtils.getString(R.string.baby_work_time_start_time),
                 StringUtils.getString(R.string.baby_work_time_end_time),
@@ -439,7 +439,7 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
             .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
             .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
             .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex)
-            .setListener(object :WheelPickerDialog.Listener{
+            .setListener(object :WheelPickerDialog.OnPickListener{
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

@@ -25,7 +25,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby3SettingParlorActivity : BaseActivity2() {
 
@@ -148,7 +148,7 @@ class Baby3SettingParlorActivity : BaseActivity2() {
         val appease = state.APPEASE
         val fenceValue =
             resources.getString(if ("1" == fence) R.string.baby_have_setting else R.string.baby_not_setting)
-        val timerStr = state.parlorWorkTime
+        val timerStr = state.ParlorWorkTime
 
         fenceText?.text = if (TextUtils.isEmpty(fenceValue)) "" else fenceValue
 
@@ -222,12 +222,12 @@ class Baby3SettingParlorActivity : BaseActivity2() {
                 startIndex,
                 endIndex
             )
-            .setOnSelectListener(object : WheelPickerDialog.OnSelectListener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
 
-                override fun onSelect(
+                override fun onConfirm(
                     dialog: Dialog,
                     leftData: String,
                     rightData: String,
@@ -259,7 +259,7 @@ class Baby3SettingParlorActivity : BaseActivity2() {
                 }
             })
 
-        wheelPickerDialog.showDialog(mContext)
+        wheelPickerDialog.show(mContext)
     }
 
     private fun selectPtzTrace(index: Int) {
@@ -285,8 +285,8 @@ class Baby3SettingParlorActivity : BaseActivity2() {
 
         } else {
             CommonDialog
-                .builder(this)
-                .setMessage(resources.getString(R.string.babypro2_setting_open_ptz_tips))
+                .getOrCreate(this)
+                .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                 .setCancelText(resources.getString(R.string.Cancel))
                 .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
                 .setOutsideCancel(true)
@@ -488,7 +488,7 @@ class Baby3SettingParlorActivity : BaseActivity2() {
      * private members through the companion helpers.
      */
     class SettingDialogCallback(private val mode: Int, private val activity: Baby3SettingParlorActivity) :
-        ConfirmDialogListener {
+        DialogActionListener {
 
         override fun onConfirm(dialog: Dialog) {
             // Modes 1 and 2 mirror selectPtzTrace, and any other mode only dismisses the dialog.

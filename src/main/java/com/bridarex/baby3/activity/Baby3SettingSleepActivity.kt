@@ -22,7 +22,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 /**
  * Sleep settings page. It shows "set"/"not set" for each feature from Baby3App.data and
@@ -86,7 +86,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
      */
     class PtzTraceDialogCallback(
         private val activity: Baby3SettingSleepActivity
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
 
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
@@ -220,11 +220,11 @@ class Baby3SettingSleepActivity : BaseActivity2() {
         }
         // Turning on needs confirmation first; turning off sends at once.
         if (ptzTraceSwitch!!.isChecked) {
-            CommonDialog.create(this)
-                .setMessage(resources.getString(R.string.babypro2_setting_open_ptz_tips))
+            CommonDialog.getOrCreate(this)
+                .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                 .setNegativeText(resources.getString(R.string.Cancel))
                 .setPositiveText(resources.getString(R.string.baby_ai_open_sure))
-                .setCancelable(true)
+                .setPersistent(false)
                 .setListener(PtzTraceDialogCallback(this))
                 .show()
         } else {

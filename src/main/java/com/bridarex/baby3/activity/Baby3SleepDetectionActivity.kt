@@ -28,7 +28,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.util.GuidanceHelper
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby3SleepDetectionActivity : BaseActivity2() {
 
@@ -255,12 +255,12 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
     }
 
     private fun showMovingNotifyDialog(index: Int) {
-        CommonDialog.builder(this)
+        CommonDialog.getOrCreate(this)
             .setContent(resources.getString(R.string.babypro2_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setCancelableOutside(true)
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -289,12 +289,12 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
     }
 
     private fun showCloseWarnDialog() {
-        CommonDialog.builder(this)
-            .setStyledContent(getString(R.string.face_cover_close_warn), getColor(R.color.basis_black), Gravity.START)
+        CommonDialog.getOrCreate(this)
+            .setContentWithGravity(getString(R.string.face_cover_close_warn), getColor(R.color.basis_black), Gravity.START)
             .setCancelText(getString(R.string.Cancel))
-            .setColoredConfirmText(getString(R.string.baby_ai_close_sure), getColor(R.color.doorbell_red))
-            .setCancelableOutside(true)
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+            .setConfirmTextAndColor(getString(R.string.baby_ai_close_sure), getColor(R.color.doorbell_red))
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 // The switch had already turned itself off when it was tapped. Cancelling puts it
                 // back on, because no command was sent.
                 override fun onCancel(dialog: Dialog) {

@@ -305,7 +305,7 @@ class Baby3SongListActivity : BaseActivity2() {
         playStatusView = findViewById<ImageView?>(R.id.iv_play_status)
         contentLayout = findViewById<ConstraintLayout?>(R.id.cl_content)
         nextView = findViewById(R.id.iv_next)
-        titleLayout?.setOnLeftViewClickListener(View.OnClickListener { this@Baby3SongListActivity.finish() })
+        titleLayout?.setOnLeftViewClickListener(TitleLayout.OnLeftViewClickListener { this@Baby3SongListActivity.finish() })
     }
 
     override fun onClick(view: View) {

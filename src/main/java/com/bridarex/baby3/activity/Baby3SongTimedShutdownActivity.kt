@@ -291,7 +291,7 @@ class Baby3SongTimedShutdownActivity :  BaseActivity2(), ClickListener {
         asleepMuteLayout = findViewById(R.id.asleepMuteLayout)
         asleepMuteSwitch = findViewById(R.id.asleepMuteSwitch)
         recyclerView = findViewById(R.id.recyclerVie)
-        title.setOnLeftViewClickListener(View.OnClickListener { v: View? -> onBackClicked(v) })
+        title.setOnLeftViewClickListener(TitleLayout.OnLeftViewClickListener { v: View? -> onBackClicked(v) })
         // This must come after recyclerView is found, because setupList uses it at once.
         setupList()
 

@@ -32,7 +32,7 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
-import dialoglistener.ConfirmDialogListener
+import listener.DialogActionListener
 import guide.GuideHelper
 import guidelistener.GuideListener
 import guidemodel.GuideComponent
@@ -377,12 +377,12 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             handleFenceOn()
         } else {
             CommonDialog
-                .create(this)
+                .getOrCreate(this)
                 .setTitle(resources.getString(R.string.babypro2_fence_invalid_tips))
                 .setCancelText(resources.getString(R.string.Cancel))
                 .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                .setCancelable(true)
-                .setListener(object : ConfirmDialogListener {
+                .setPersistent(false)
+                .setListener(object : DialogActionListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                         // The switch was toggled on by the click, so cancelling flips it back
@@ -541,12 +541,12 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val cancel = mContext.resources.getString(R.string.Cancel)
         val set = mContext.resources.getString(R.string.dialog_positive_button_ok)
         CommonDialog
-            .create(mContext)
+            .getOrCreate(mContext)
             .setTitle(clean, mContext.resources.getColor(R.color.basis_black, null))
-            .setCancelText(cancel, mContext.resources.getColor(R.color.basis_gray, null))
-            .setConfirmText(set, mContext.resources.getColor(R.color.color_remove, null))
-            .setCancelable(true)
-            .setListener(object : ConfirmDialogListener {
+            .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(set, mContext.resources.getColor(R.color.color_remove, null))
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -606,7 +606,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 startIndex,
                 endIndex
             )
-            .setListener(object : WheelPickerDialog.Listener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -649,12 +649,12 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val set = mContext.resources.getString(R.string.fence_dialog_tips_set)
 
         CommonDialog
-            .create(mContext)
+            .getOrCreate(mContext)
             .setTitle(modeTips, mContext.resources.getColor(R.color.basis_black, null))
-            .setCancelText(cancel, mContext.resources.getColor(R.color.basis_gray, null))
-            .setConfirmText(set, mContext.resources.getColor(R.color.color_remove, null))
-            .setCancelable(true)
-            .setListener(object : ConfirmDialogListener {
+            .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(set, mContext.resources.getColor(R.color.color_remove, null))
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // No command was sent for this toggle, so the switch is turned off again by

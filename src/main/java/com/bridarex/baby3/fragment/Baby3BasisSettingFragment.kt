@@ -56,7 +56,7 @@ import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import app.dialog2.UnbindDialog
 import guide.SmartGuideComponent
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -467,10 +467,10 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         // Only the type 5 dialog shows the point marker.
         val isResetPoint = confirmType == 5
         CommonDialog
-            .create(mActivity)
+            .getOrCreate(mActivity)
             .setTitle("")
             .setPointVisible(isResetPoint)
-            .setMessage(contentText, mActivity.resources.getColor(R.color.basis_black, null))
+            .setContentAndColor(contentText, mActivity.resources.getColor(R.color.basis_black, null))
             .setNegBtn(cancelStr, mActivity.resources.getColor(R.color.basis_gray, null))
             .setPosBtn(confirmStr, mActivity.resources.getColor(R.color.color_remove, null))
             .setListener(ConfirmDialogCallback(confirmType, this))
@@ -484,7 +484,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private class ConfirmDialogCallback(
         private val myType: Int,
         private val fragment: Baby3BasisSettingFragment
-    ) : ConfirmDialogListener
+    ) : DialogActionListener
     {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()

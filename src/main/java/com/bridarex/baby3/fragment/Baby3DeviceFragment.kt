@@ -66,7 +66,7 @@ import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ValueCheckUtil
 import com.bridarex.device.util.DeviceStatusHelper
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
-import w9.ConfirmDialogListener
+import w9.DialogActionListener
 import java.util.ArrayList
 import kotlinx.coroutines.l0_2
 import android.graphics.BitmapFactory
@@ -141,7 +141,7 @@ import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import com.bridarex.happy_music.app.HappyMusicApp
 import event.RefreshEvent
 import kotlinx.coroutines.l0
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import ui.miniplayer.AlbumRepository
 import ui.miniplayer.VipBadgeHelper
 import android.content.res.Configuration
@@ -156,7 +156,7 @@ import com.bridarex.happy_music.activity.HappyMusicDetailActivity
 import com.bridarex.sleep_report.activity.SleepReportActivity
 import event.DeviceVisibilityEvent
 import eventbus.EventBus
-import permission.PermissionUtils
+import app.permission.PermissionHelper
 import android.graphics.Color
 import androidx.activity.result.contract.ActivityResultContracts
 import com.blankj.utilcode.util.ColorUtils
@@ -945,12 +945,12 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val confirm = hostActivity.resources.getString(R.string.fence_dialog_tips_set)
 
         CommonDialog
-            .create(hostActivity)
+            .getOrCreate(hostActivity)
             .title(message, hostActivity.resources.getColor(R.color.basis_black, null))
             .negative(cancel, hostActivity.resources.getColor(R.color.basis_gray, null))
             .positive(confirm, hostActivity.resources.getColor(R.color.app_color, null))
             .cancelable(true)
-            .listener(object : ConfirmDialogListener {
+            .listener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -1110,11 +1110,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val message = act.resources.getString(if (enterSleep) R.string.camera_turn_off else R.string.camera_turn_on)
 
         CommonDialog
-            .create(hostActivity)
+            .getOrCreate(hostActivity)
             .title(message, resources.getColor(R.color.basis_black, null))
             .negative(getString(R.string.Cancel), resources.getColor(R.color.basis_gray, null))
             .positive(getString(R.string.confirm), resources.getColor(R.color.app_color, null))
-            .listener(object : ConfirmDialogListener {
+            .listener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -1218,15 +1218,15 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 	private var controlsDialog: AppUpdateDialog? = null
 
 	private fun showNoticeDialog(title: String, content: String, fileSize: String, md5: String, versionCode: String, forceFlag: String) {
-		val activity = mActivity ?: return
+		val activity = activity ?: return
 		//判断Activity是否被销毁
 		if (a_2.b(activity)) {
 			// Only one dialog is ever created here; later calls do nothing while controlsDialog is
 			// non-null.
 			if (controlsDialog == null) {
 				controlsDialog = AppUpdateDialog.newInstance(title, content, fileSize, md5, versionCode, forceFlag, this)
-				controlsDialog?.G2(false)
-				controlsDialog?.O2(t2(), "noticeDialog")
+				controlsDialog?.setCancelable(false)
+				controlsDialog?.show(parentFragmentManager, "noticeDialog")
 				firmwareUpdateAvailable = false
 			}
 		}
@@ -1351,7 +1351,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 			ex.printStackTrace()
 		}finally {
 			TencentIOT.instance.registerCallback(commandCallback)
-			val deviceId = SpUtils.getString(mActivity, "USERUID")
+			val deviceId = SpUtils.getString(activity, "USERUID")
 			BaseActivityUtils.updateDeviceUser(deviceId, camera?.deviceId, camera?.shareName)
 			accessDevice()
 			val savedQuality = getSaveQuality()
@@ -1386,16 +1386,16 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
 	//拍照
 	private fun takeSnapshot() {
-		if (mActivity==null) {
+		if (activity==null) {
 			return
 		}
 		// Snapshots need external storage; without it the user gets a toast and nothing is saved.
 		if (!ScreenUtils.isExternalStorageMounted()) {
-			ToastUtil.showDefault(mActivity, mActivity!!.resources.getString(R.string.tips_no_sdcard))
+			ToastUtil.showDefault(activity, activity!!.resources.getString(R.string.tips_no_sdcard))
 			return
 		}
 		pictureButton!!.setImageResource(R.drawable.simcam_window_picture_press)
-		val savePath = FilePathUtil.getSnapshotPath(mActivity, camera?.deviceId)
+		val savePath = FilePathUtil.getSnapshotPath(activity, camera?.deviceId)
 		TencentIOT.instance.snapShot(monitor!!, savePath!!) { snapshotPath, uri ->
 			val msg = Message()
 			msg.what = 2
@@ -1416,10 +1416,10 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 	}
 
 	private fun accessDevice(eventType: String = "accessDevice") {
-		// No access record is written when camera is null. mActivity must be an AppCompatActivity.
+		// No access record is written when camera is null. activity must be an AppCompatActivity.
 		camera?.let {
 			DeviceAccessUtils.commitAccessRecord(
-				mActivity as AppCompatActivity,
+				activity as AppCompatActivity,
 				it.deviceId,
 				it.deviceType,
 				it.originalUid,
@@ -1573,8 +1573,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
-        this@Baby3DeviceFragment.controlsDialog?.w2()
-        firmwareDialog?.w2()
+        this@Baby3DeviceFragment.controlsDialog?.dismiss()
+        firmwareDialog?.dismiss()
         // The scale is read from the "VideoScale" key and is 0 when unset.
         applyVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0))
     }
@@ -1850,7 +1850,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 KvStore.getInstance().put(key, version)
                 // The full VER string is saved only when nothing is stored yet under this device
                 // id.
-                if (TextUtils.isEmpty(SpUtils.getString(mActivity, camera?.deviceId))) {
+                if (TextUtils.isEmpty(SpUtils.getString(activity, camera?.deviceId))) {
                     saveFirmwareVersion(data.VER, data.DEVID)
                 }
             }
@@ -1924,14 +1924,14 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // No request is made without a device id or while deviceStatus is 1.
         if (!TextUtils.isEmpty(camera?.deviceId) && deviceStatus != 1) {
             // uid!! throws if no USERUID is stored.
-            val uid = SpUtils.getString(mActivity, "USERUID")
+            val uid = SpUtils.getString(activity, "USERUID")
             val deviceId = camera?.deviceId ?: ""
             val url = UrlBuilder.buildGetUrl(
                 "event/marvellous/v2/getMarvellousInfo",
                 RequestParamBuilder.buildPagedDeviceUserParams(deviceId, "1", "5", uid!!),
                 0
             )
-            if (mActivity == null) {
+            if (activity == null) {
                 return
             }
             OkHttp3Utils.getInstance().get(url, object : JsonCallback<Baby3MarvellousBean>() {
@@ -1943,7 +1943,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     // A result of 500713 sends the user back to login. Only 1 counts as success,
                     // and anything else shows the reload layout.
                     if (bean != null && 500713 == bean.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.toLogin(activity, true, true)
                     } else if (bean != null && bean.is_success == 1) {
                         if (bean.data.data.isEmpty()) {
                             autoReloadLayout!!.visibility = View.VISIBLE
@@ -1959,7 +1959,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                                 val thumbnail = info[info.size - 1].thumbnail
                                 val secretName = info[info.size - 1].secretName
                                 SimFileUtils.downloadThumbnail(
-                                    mActivity,
+                                    activity,
                                     ApiConfig.FILE_BASE_URL,
                                     camera?.deviceId ?: "",
                                     thumbnail,
@@ -1997,7 +1997,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun refreshAll() {
         // The refresh state is reset before the network check, so an offline tap still clears it.
         resetRefresh()
-        val activity = mActivity ?: return
+        val activity = activity ?: return
         if (!ScreenUtils.isNetworkConnected(activity)) {
             ToastUtil.showShort(activity, activity.resources.getString(R.string.no_net))
             return
@@ -2012,7 +2012,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun checkFirmwareContent(currentVersion: String?) {
-        if (mActivity == null) {
+        if (activity == null) {
             return
         }
         val utils = OkHttp3Utils.getInstance()
@@ -2033,7 +2033,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         return
                     }
                     if (500713 == bean.is_success) {
-                        Router.toLogin(mActivity, true, true)
+                        Router.toLogin(activity, true, true)
                     } else if (1 == bean.is_success) {
                         val data = bean.data ?: return
                         // the version sits between the first "." and ".zip" of the package name
@@ -2056,12 +2056,12 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                                 && shouldPromptUpdate(currentVersion)
                             ) {
                                 showFirmwareUpdateDialog(
-                                    mActivity.getString(R.string.firmware_update_discover_new_version),
+                                    activity.getString(R.string.firmware_update_discover_new_version),
                                     updateContent,
                                     newVersion,
-                                    mActivity.getString(R.string.firmware_download_final),
-                                    mActivity.getString(R.string.dialog_permission_cancel),
-                                    mActivity.getString(R.string.firmware_version_no)
+                                    activity.getString(R.string.firmware_download_final),
+                                    activity.getString(R.string.dialog_permission_cancel),
+                                    activity.getString(R.string.firmware_version_no)
                                 )
                             } else {
                                 onFirmwareChecked(true)
@@ -2120,7 +2120,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      */
     private fun openSettings() {
         if (permissionStatus != 0) {
-            ToastUtil.showDefault(mActivity ?: return, getString(R.string.account_authorization))
+            ToastUtil.showDefault(activity ?: return, getString(R.string.account_authorization))
             return
         }
         // The sleep card stays disabled while the settings screen is open. It is launched with
@@ -2135,7 +2135,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
         startActivityForResult(
             Intent().apply {
-                setClass(mActivity, Baby3SettingActivity::class.java)
+                setClass(activity, Baby3SettingActivity::class.java)
                 putExtras(arguments)
             },
             1
@@ -2250,7 +2250,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      */
     private fun loadThumbnail() {
         val thumbnailFilePath = SimThumbnailUtils.getThumbnailFilePath(
-            mActivity,
+            activity,
             camera?.deviceType ?: 33,
             camera?.deviceId
         )
@@ -2291,7 +2291,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         setClickables(enabled = false)
         stopLoadingAnimation()
         handler?.removeCallbacksAndMessages(null)
-        mActivity?.let { ImageUtil.clearImage(it, fullscreenImage) }
+        activity?.let { ImageUtil.clearImage(it, fullscreenImage) }
         // The monitors are detached last, after everything that still uses them.
         monitor?.detach()
         hotMonitor?.detach()
@@ -2302,7 +2302,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      */
     private fun switchResolution(mode: Int) {
         if (isRecording) {
-            val context = mActivity
+            val context = activity
             if (context != null) {
                 ToastUtil.showTop(context, context.resources.getString(R.string.live_view_record_resolution_block))
                 return
@@ -2391,7 +2391,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // Nothing is written unless shouldSaveSnapshot allows it, or when the activity is gone.
         if (ScreenUtils.isExternalStorageMounted()) {
             val thumbnailFilePath = SimThumbnailUtils.getThumbnailFilePath(
-                mActivity ?: return,
+                activity ?: return,
                 camera?.deviceType ?: 33,
                 camera?.deviceId
             )
@@ -2663,7 +2663,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      * 显示新手引导
      */
     private fun showGuide() {
-        if (J0()) return
+        if (isHidden) return
         val sleepGuideComponent = GuideComponent(R.layout.baby3_view_guide_sleep, 48)
         val sleepGuide: a_2 = a_2.l()
             .b(sleepCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, sleepGuideComponent)
@@ -2931,7 +2931,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (permissionStatus != 0 || this.sleeping) {
             return
         }
-        val manager = this.t2()
+        val manager = this.parentFragmentManager
         val category = ScreenUtils.getAgeInMonths(this.babyAge2)
         val str = this.camera?.deviceId
 
@@ -2952,7 +2952,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
         // A shareRole of 1 may not control playback.
         if (shareRole == 1) {
-            ToastUtil.showShort(mActivity, q0().getString(R.string.share_accout_no_permission))
+            ToastUtil.showShort(activity, q0().getString(R.string.share_accout_no_permission))
             return
         }
 
@@ -2968,7 +2968,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 "SET_FM_PLAY,${info.CUR_ALBUM},${info.CUR_PLAYID},pause"
             sendCommand(cmd)
         } else {
-            ToastUtil.show(mActivity, w0(R.string.camera_connet))
+            ToastUtil.show(activity, w0(R.string.camera_connet))
         }
     }
 
@@ -3139,28 +3139,28 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             camera?.getOriginalUid()
         )
 
-        ActivityNavigator.startActivity(mActivity, c1, bundle)
+        ActivityNavigator.startActivity(activity, c1, bundle)
     }
 
     private fun showFirmwareDialog(version: String?, content: String?, type: Int, url: String?) {
-        val hostActivity = mActivity ?: return
+        val hostActivity = activity ?: return
         // A non-null firmwareDialog blocks a second dialog, and nothing is shown for a dead or
         // missing activity.
         if (ActivityUtils.isActivityAlive(hostActivity) && this.firmwareDialog == null) {
             this.firmwareDialog = FirmwareUpdateDialog.newInstance(version, content, type, url, 33, this)
-            this.firmwareDialog?.G2(false)
-            this.firmwareDialog?.S2(t2(), "firmwareDialog")
+            this.firmwareDialog?.setCancelable(false)
+            this.firmwareDialog?.show(parentFragmentManager, "firmwareDialog")
         }
     }
 
     // 悬浮窗权限提示
     private fun showOverlayPermissionDialog() {
-        CommonDialog.with(K())
+        CommonDialog.getOrCreate(K())
             .setTitle(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null))
-            .setContent(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null))
+            .setContentAndColor(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null))
             .setCancelText(w0(R.string.Cancel))
-            .setConfirmText(w0(R.string.dialog_permission_confirm), q0().getColor(R.color.growth_tips_color, null))
-            .setListener(object : ConfirmDialogListener {
+            .setConfirmTextAndColor(w0(R.string.dialog_permission_confirm), q0().getColor(R.color.growth_tips_color, null))
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -3233,7 +3233,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 bundle.putString("deviceId", camera?.deviceId)
                 bundle.putString("BEAT", "")
                 ActivityNavigator.startActivity(
-                    mActivity,
+                    activity,
                     Baby3FirmwareUpdateActivity::class.java,
                     bundle
                 )
@@ -3270,8 +3270,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             QualityDialog.getInstance(context).dismiss()
             FloatDialog.getInstance(context).dismiss()
         }
-        controlsDialog?.x2()
-        firmwareDialog?.x2()
+        controlsDialog?.dismissAllowingStateLoss()
+        firmwareDialog?.dismissAllowingStateLoss()
         controlPanel2()
         // Drops pending messages with code 91 so they are not delivered after the fragment is
         // destroyed.
@@ -3785,18 +3785,18 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val string2 = resources.getString(R.string.baby_2k_not_reminder)
         val string3 = resources.getString(R.string.confirm)
         val color = resources.getColor(R.color.app_color, null)
-        val overwriteDialog = CommonDialog.create(this.context)
+        val overwriteDialog = CommonDialog.getOrCreate(this.context)
         // 8388611 is Gravity.START, so the content text is start-aligned.
-        overwriteDialog.setContent(
+        overwriteDialog.setContentWithGravity(
             string,
             this.context.resources.getColor(R.color.black, null),
             8388611
         )
-        overwriteDialog.setCancelText(
+        overwriteDialog.setCancelTextAndColor(
             string2,
             this.context.resources.getColor(R.color.basis_gray, null)
         )
-        overwriteDialog.setConfirmText(string3, color)
+        overwriteDialog.setConfirmTextAndColor(string3, color)
         if (this.isFullScreen) {
             // In landscape the dialog takes half the screen width; a 2400 px wide screen gives
             // 1200 px.
@@ -3805,7 +3805,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
         // 17 is Gravity.CENTER.
         overwriteDialog.setGravity(17)
-        overwriteDialog.setOnButtonClickListener(object : ConfirmDialogListener() {
+        overwriteDialog.setListener(object : DialogActionListener() {
             // The left button carries the "don't remind" text. Unlike the right button, it calls
             // restartStream before switching to 3K.
             override fun onLeftClick(alertDialog: Dialog) {
@@ -3887,7 +3887,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     override fun t1() {
         super.t1()
-        if (J0()) return
+        if (isHidden) return
         HappyMusicApp.refreshState()
         TencentIOT.getInstance().registerCallback(commandCallback)
         Baby3App.addDeviceStatusCallback(deviceStatusCallback)

@@ -5,9 +5,9 @@ import android.os.Bundle
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.device.activity.WiFiStatusActivity
-import dialog.ConfirmDialogListener
+import dialog.DialogActionListener
 
-class WiFiDialogCallback(private val fragment: Baby3DeviceFragment) : ConfirmDialogListener {
+class WiFiDialogCallback(private val fragment: Baby3DeviceFragment) : DialogActionListener {
     override fun onConfirm(dialog: Dialog) {
         // With no current device data the dialog stays open, because dismiss is only reached after
         // the status screen is started.

@@ -62,8 +62,8 @@ class Baby4CalibrationActivity : BaseActivity2() {
             .statusBarColor(R.color.color_F7)
             .statusBarDarkFont(true)
             .navigationBarColor(R.color.white)
-            .Q(true)
-            .c(true, 0.2f)
+            .navigationBarDarkIcon(true)
+            .autoDarkModeEnable(true, 0.2f)
             .init()
     }
 

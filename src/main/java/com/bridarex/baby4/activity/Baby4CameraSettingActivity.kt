@@ -175,7 +175,7 @@ class Baby4CameraSettingActivity : BaseActivity2(), TitleLayout.OnLeftViewClickL
                 0
             }
             VolumeDialog.getInstance(currentActivity)
-                .setValue(volumeInt)
+                .setValue3(volumeInt)
                 .setListener { dialog, value ->
                     onVolumeSelected(volumeInt, dialog, value)
                 }

@@ -22,7 +22,7 @@ import com.bridarex.device.dialog.WifiListDialog
 import com.bridarex.device.x5web.X5WebLauncher
 import org.greenrobot.eventbus.ThreadMode
 import event.WifiAccountEvent
-import permission.PermissionUtils
+import app.permission.PermissionHelper
 import eventbus.Subscribe
 
 /**
@@ -67,7 +67,7 @@ class Baby4ConfigWifiActivity : BaseActivity2(), View.OnClickListener {
     private fun checkLocationPermission() {
         // The callback receives whether location permission was granted. The SSID is read only on
         // grant.
-        PermissionUtils.requestLocationPermission(this) {
+        PermissionHelper.requestLocation(this) {
             if (it) {
                 val ssid = ScreenUtils.getWifiSsid(currentActivity)
                 // An empty SSID changes only the hint and leaves any typed text as it is.

@@ -16,8 +16,8 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
-import arouter.ARouter
-import permission.PermissionUtils
+import com.alibaba.android.arouter.launcher.ARouter
+import app.permission.PermissionHelper
 import java.io.IOException
 
 /**
@@ -45,8 +45,8 @@ class Baby4ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
             .statusBarColor(R.color.color_F7)
             .statusBarDarkFont(true)
             .navigationBarColor(R.color.white)
-            .Q(true)
-            .c(true, 0.2f)
+            .navigationBarDarkIcon(true)
+            .autoDarkModeEnable(true, 0.2f)
             .init()
     }
 
@@ -67,13 +67,13 @@ class Baby4ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
         // Joins the three guide strings. The first two use color_30 and the last uses
         // color_delete_red_bg.
         SpanUtils.with(tvTips)
-            .c(resources.getString(R.string.baby_connect_guide))
-            .m(resources.getColor(R.color.color_30, null))
-            .a(resources.getString(R.string.baby_connect_guide2))
-            .m(resources.getColor(R.color.color_30, null))
-            .a(resources.getString(R.string.baby_connect_guide1))
-            .m(resources.getColor(R.color.color_delete_red_bg, null))
-            .f()
+            .appendLine(resources.getString(R.string.baby_connect_guide))
+            .setForegroundColor(resources.getColor(R.color.color_30, null))
+            .append(resources.getString(R.string.baby_connect_guide2))
+            .setForegroundColor(resources.getColor(R.color.color_30, null))
+            .append(resources.getString(R.string.baby_connect_guide1))
+            .setForegroundColor(resources.getColor(R.color.color_delete_red_bg, null))
+            .create()
         // Sets the paint flags to underline alone, which replaces any flags already on the paint.
         ctvTips.paint.flags = Paint.UNDERLINE_TEXT_FLAG
     }
@@ -86,7 +86,7 @@ class Baby4ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
             if (bluetoothType) {
                 ActivityNavigator.startActivity(this, Baby4BlueScanActivity::class.java, null)
             } else {
-                PermissionUtils.requestLocationPermission(this) {
+                PermissionHelper.requestLocation(this) {
                     navigateToConfigWifi(it)
                 }
             }
@@ -140,7 +140,7 @@ class Baby4ConnectGuideActivity : BaseActivity2(), TitleLayout.OnLeftViewClickLi
     }
 
     override fun onRightViewClick(v: View) {
-        X5WebLauncher.openConnectHelp(currentActivity)
+        X5WebLauncher.openGuidePage(currentActivity)
     }
 
     override fun onResume() {

@@ -16,7 +16,7 @@ import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
-import arouter.ARouter
+import com.alibaba.android.arouter.launcher.ARouter
 import java.io.IOException
 
 /**
@@ -69,11 +69,11 @@ class Baby4ConnectResetActivity : BaseActivity2(), SurfaceHolder.Callback, Media
             tvTitle.text = resources.getText(R.string.baby_connect_guide_reset_title)
         } else {
             SpanUtils.with(tvTitle)
-                .c(resources.getString(R.string.baby_connect_guide_reset_title))
-                .m(resources.getColor(R.color.color_30, null))
-                .a(resources.getString(R.string.baby_connect_guide_reset_title1))
-                .m(resources.getColor(R.color.color_30, null))
-                .f()
+                .appendLine(resources.getString(R.string.baby_connect_guide_reset_title))
+                .setForegroundColor(resources.getColor(R.color.color_30, null))
+                .append(resources.getString(R.string.baby_connect_guide_reset_title1))
+                .setForegroundColor(resources.getColor(R.color.color_30, null))
+                .create()
         }
 
 
@@ -152,7 +152,7 @@ class Baby4ConnectResetActivity : BaseActivity2(), SurfaceHolder.Callback, Media
     }
 
     override fun onRightViewClick(v: View) {
-        X5WebLauncher.openWifiHelp(currentActivity)
+        X5WebLauncher.openGuidePage(currentActivity)
     }
 
     override fun onLeftViewClick(v: View) {

@@ -26,7 +26,7 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import app.dialog2.WheelPickerDialog
 
 class Baby4CryingCalmingActivity : BaseActivity2() {
@@ -419,26 +419,26 @@ class Baby4CryingCalmingActivity : BaseActivity2() {
         // This branch runs when the switch was just turned off (see onClick). No command is sent
         // until the user confirms.
         if (shouldEnable) {
-            CommonDialog.with(mContext)
-                .setContent(
+            CommonDialog.getOrCreate(mContext)
+                .setContentAndColor(
                     mContext
                         .resources.getString(R.string.baby_dialog_crying_tips),
                     mContext.resources.getColor(R.color.basis_black, null)
                 )
-                .setLeft(
+                .setCancelTextAndColor(
                     mContext.resources.getString(R.string.Cancel),
                     mContext.resources.getColor(R.color.basis_gray, null)
                 )
-                .setRight(
+                .setConfirmTextAndColor(
                     mContext.resources.getString(R.string.confirm),
                     mContext.resources.getColor(R.color.color_remove, null)
                 )
-                .setCancelable(true)
-                .setListener(object : ConfirmDialogListener {
+                .setPersistent(false)
+                .setListener(object : DialogActionListener {
                     // Cancel flips the switch back to the state it had before the click, and the
                     // controls follow it. Normally the switch was just turned off, so it ends up
                     // checked and enabled again.
-                    override fun onLeftClick(dialog: Dialog) {
+                    override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                         if (getCryingSwitch(this@Baby4CryingCalmingActivity) != null && getCryingSwitch(
                                 this@Baby4CryingCalmingActivity
@@ -454,7 +454,7 @@ class Baby4CryingCalmingActivity : BaseActivity2() {
 
                     // Confirm sends the off form of the command with the current song kept, then
                     // greys out the dependent controls.
-                    override fun onRightClick(dialog: Dialog) {
+                    override fun onConfirm(dialog: Dialog) {
                         dialog.dismiss()
                         val command: String
                         if (getDefaultPlayText(this@Baby4CryingCalmingActivity)!!.text.toString()
@@ -513,7 +513,7 @@ class Baby4CryingCalmingActivity : BaseActivity2() {
         startIndex = DateTimeHelper.indexOfHourMinute(startTime)
         endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog
-            .with(mContext)
+            .create(mContext)
             .setTitles(
                 StringUtils.getString(R.string.baby_work_time_start_time),
                 StringUtils.getString(R.string.baby_work_time_end_time),

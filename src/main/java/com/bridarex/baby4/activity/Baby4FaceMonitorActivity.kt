@@ -19,7 +19,7 @@ import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.util.ArrayList
@@ -69,15 +69,15 @@ class Baby4FaceMonitorActivity : BaseActivity2() {
         mouthNorseCoverWarnTips = findViewById(R.id.mouthNorseCoverWarnTips)
         faceCoverWarnTips = findViewById(R.id.faceCoverWarnTips)
         SpanUtils.with(mouthNorseCoverWarnTips)
-            .a(resources.getString(R.string.mouth_norse_warn_tips1))
-            .a(resources.getString(R.string.detection_distance_tips))
-            .m(Color.parseColor("#FFEB8E8E"))
-            .a(resources.getString(R.string.mouth_norse_warn_tips2)).f()
+            .append(resources.getString(R.string.mouth_norse_warn_tips1))
+            .append(resources.getString(R.string.detection_distance_tips))
+            .setForegroundColor(Color.parseColor("#FFEB8E8E"))
+            .append(resources.getString(R.string.mouth_norse_warn_tips2)).create()
         SpanUtils.with(faceCoverWarnTips)
-            .a(resources.getString(R.string.face_cover_warn_tips1))
-            .a(resources.getString(R.string.detection_distance_tips))
-            .m(Color.parseColor("#FFEB8E8E"))
-            .a(resources.getString(R.string.face_cover_warn_tips2)).f()
+            .append(resources.getString(R.string.face_cover_warn_tips1))
+            .append(resources.getString(R.string.detection_distance_tips))
+            .setForegroundColor(Color.parseColor("#FFEB8E8E"))
+            .append(resources.getString(R.string.face_cover_warn_tips2)).create()
 
         perlMonitorLayout.setOnClickListener(this)
         findViewById<TextView>(R.id.backToMain).setOnClickListener(::onBackToMainClick)
@@ -93,7 +93,7 @@ class Baby4FaceMonitorActivity : BaseActivity2() {
         super.onClick(v)
         when (v.id) {
             R.id.titleLayout -> {
-                i().k()
+                onBackPressedDispatcher.onBackPressed()
             }
             R.id.alwaysLayout -> {
                 setMonitorMode(0) // 0：全时间点 1.睡眠时段
@@ -176,13 +176,13 @@ class Baby4FaceMonitorActivity : BaseActivity2() {
 
     private fun showSleepBlockDialog() {
         // 提示开启
-        val openTipsDialog = CommonDialog.create(this).setContent(
+        val openTipsDialog = CommonDialog.getOrCreate(this).setContentWithGravity(
             getString(R.string.open_sleep_block_tips),
             getColor(R.color.basis_black), Gravity.START
         ).setCancelText(getString(R.string.Cancel))
-            .setConfirmText(getString(R.string.open_sleep_block), getColor(R.color.growth_tips_color))
-            .setCancelOutside(true)
-            .setOnDialogListener(object : ConfirmDialogListener {
+            .setConfirmTextAndColor(getString(R.string.open_sleep_block), getColor(R.color.growth_tips_color))
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

@@ -63,9 +63,9 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
 
         val tipsText = findViewById<TextView>(R.id.fppTipsView)
         SpanUtils.with(tipsText)
-            .a(getString(R.string.baby4_family_privacy_tips)).m(getColor(R.color.basis_gray))
-            .a(getString(R.string.baby4_family_privacy_warning)).m(getColor(R.color.doorbell_red))
-            .f()
+            .append(getString(R.string.baby4_family_privacy_tips)).setForegroundColor(getColor(R.color.basis_gray))
+            .append(getString(R.string.baby4_family_privacy_warning)).setForegroundColor(getColor(R.color.doorbell_red))
+            .create()
         setRppText?.setOnClickListener(this)
 
         findViewById<TextView>(R.id.backToMain).setOnClickListener {
@@ -244,7 +244,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         val string = mContext.resources.getString(R.string.babypro2_clear_regional_privacy_protection_tips)
         val title = mContext.resources.getString(R.string.Cancel)
         val confirm = mContext.resources.getString(R.string.dialog_positive_button_ok)
-        CommonDialog.with(mContext).setContentAndColor(
+        CommonDialog.getOrCreate(mContext).setContentAndColor(
             string, mContext.resources.getColor(R.color.basis_black, null)
         ).setCancelTextAndColor(
             title, mContext.resources.getColor(R.color.basis_gray, null)
@@ -268,7 +268,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
         val string = mContext.resources.getString(R.string.babypro2_none_regional_privacy_protection)
         val title = mContext.resources.getString(R.string.Cancel)
         val confirm = mContext.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.with(mContext).setContentAndColor(
+        CommonDialog.getOrCreate(mContext).setContentAndColor(
             string, mContext.resources.getColor(R.color.basis_black, null)
         ).setCancelTextAndColor(
             title, mContext.resources.getColor(R.color.basis_gray, null)

@@ -337,7 +337,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
                 .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(currentActivity, R.color.dialog_cancel_color))
                 .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(currentActivity, R.color.dialog_confirm_color))
                 .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
-                .setOnPickListener(object : WheelPickerDialog.OnPickListener {
+                .setListener(object : WheelPickerDialog.OnPickListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                     }

@@ -249,7 +249,7 @@ class Baby4SettingParlorActivity : BaseActivity2() {
             else -> getStringRes(R.string.baby_setting_sens_close)
         }
 
-        val workTime = data.parlorWorkTime
+        val workTime = data.ParlorWorkTime
         val cryEnabled = "1" == data.APPEASE
         cryText?.text = getStringRes(
             if (cryEnabled) {
@@ -358,7 +358,7 @@ class Baby4SettingParlorActivity : BaseActivity2() {
         }
 
         // 围栏不为 "0" 时，先弹窗确认再开启 PTZ 跟踪
-        CommonDialog.create(this)
+        CommonDialog.getOrCreate(this)
             .setContent(getStringRes(R.string.babypro2_setting_open_ptz_tips))
             .setCancelText(getStringRes(R.string.Cancel))
             .setConfirmText(getStringRes(R.string.baby_ai_open_sure))

@@ -25,7 +25,7 @@ import com.bridarex.device.util.GuidanceHelper
 import com.bridarex.tencent_iot.TencentIOT
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 /**
  * Settings screen for sleep tracking. It pushes each change to the device as a text command, and
@@ -69,7 +69,7 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
             .statusBarColor(R.color.white)
             .statusBarDarkFont(true)
             .navigationBarColor(R.color.color_F7)
-            .Q(true)
+            .navigationBarDarkIcon(true)
             .init()
     }
 
@@ -215,12 +215,12 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
     }
 
     private fun showOpenSensitivityDialog(index: Int) {
-        CommonDialog.create(this)
-            .setMessage(resources.getString(R.string.babypro2_more_event_remind_tips))
+        CommonDialog.getOrCreate(this)
+            .setContent(resources.getString(R.string.babypro2_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setCancelable(true)
-            .setOnDialogListener(object : ConfirmDialogListener {
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -306,12 +306,12 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
     }
 
     private fun showCloseFaceCoverDialog() {
-        CommonDialog.create(this)
-            .setStyledMessage(getString(R.string.face_cover_close_warn), getColorCompat(R.color.basis_black), Gravity.START)
+        CommonDialog.getOrCreate(this)
+            .setContentWithGravity(getString(R.string.face_cover_close_warn), getColorCompat(R.color.basis_black), Gravity.START)
             .setCancelText(getString(R.string.Cancel))
             .setConfirmTextAndColor(getString(R.string.baby_ai_close_sure), getColorCompat(R.color.doorbell_red))
-            .setCancelable(true)
-            .setOnDialogListener(object : ConfirmDialogListener {
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     // The click had already unchecked the switch, so cancelling checks it again.
                     // No command is sent.

@@ -39,7 +39,7 @@ import app.dialog2.WheelPickerDialog
 import guide.GuideHelper
 import guidelistener.GuideListener
 import guidecomponent.GuideComponent
-import dialoglistener.ConfirmDialogListener
+import listener.DialogActionListener
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -424,12 +424,12 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val cancel = mContext.resources.getString(R.string.Cancel)
         val confirm = mContext.resources.getString(R.string.dialog_positive_button_ok)
         CommonDialog
-            .create(mContext)
-            .setContent(content, mContext.resources.getColor(R.color.basis_black, null))
-            .setLeftButton(cancel, mContext.resources.getColor(R.color.basis_gray, null))
-            .setRightButton(confirm, mContext.resources.getColor(R.color.color_remove, null))
-            .setCancelOutside(true)
-            .setOnDialogClickListener(object : ConfirmDialogListener {
+            .getOrCreate(mContext)
+            .setContentAndColor(content, mContext.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onLeftClick(dialog: android.app.Dialog) {
                     dialog.dismiss()
                 }
@@ -460,7 +460,7 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(mContext, R.color.dialog_cancel_color))
             .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
             .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex)
-            .setOnSelectListener(object : WheelPickerDialog.Listener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: android.app.Dialog) {
                     dialog.dismiss()
                 }
@@ -493,12 +493,12 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val cancel = mContext.resources.getString(R.string.Cancel)
         val confirm = mContext.resources.getString(R.string.fence_dialog_tips_set)
         CommonDialog
-            .create(mContext)
-            .setContent(content, mContext.resources.getColor(R.color.basis_black, null))
-            .setLeftButton(cancel, mContext.resources.getColor(R.color.basis_gray, null))
-            .setRightButton(confirm, mContext.resources.getColor(R.color.color_remove, null))
-            .setCancelOutside(true)
-            .setOnDialogClickListener(object : ConfirmDialogListener {
+            .getOrCreate(mContext)
+            .setContentAndColor(content, mContext.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onLeftClick(dialog: android.app.Dialog) {
                     dialog.dismiss()
                     // Reverts the optimistic toggle, since nothing was sent to the device.

@@ -60,7 +60,7 @@ import guide.CustomRelativeGuide
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import okhttp3.Call
 
 class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickListener {
@@ -332,10 +332,10 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             mActivity.resources.getString(R.string.confirm)
         // Only action 5 shows a progress indicator in the dialog.
         val progressVisible = action == 5
-        CommonDialog.with(mActivity)
+        CommonDialog.getOrCreate(mActivity)
             .setTitle("")
             .setShowProgress(progressVisible)
-            .setContent(message, mActivity.resources.getColor(R.color.basis_black, null))
+            .setContentAndColor(message, mActivity.resources.getColor(R.color.basis_black, null))
             .setCancelButton(cancelText, mActivity.resources.getColor(R.color.basis_gray, null))
             .setConfirmButton(confirmText, mActivity.resources.getColor(R.color.color_remove, null))
             .setListener(ConfirmActionListener(action,this)).show()
@@ -636,7 +636,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
      */
     class ConfirmActionListener(
         private val type: Int, private val fragment: Baby4BasisSettingFragment,
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
         }

@@ -78,7 +78,7 @@ import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestParamBuilder
 import api.UrlBuilder
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import java.io.IOException
 import okhttp3.Call
 import android.graphics.drawable.Drawable
@@ -139,7 +139,7 @@ import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import ui.miniplayer.DeviceTypeHelper
 import ui.miniplayer.VipBadgeHelper
 import popup.CorrectionGuidePopup
-import w9.ConfirmDialogListener
+import w9.DialogActionListener
 import android.content.res.Configuration
 import com.bridarex.baby4.activity.Baby4PlayBackActivity
 import com.bridarex.baby4.activity.Baby4SettingAloneActivity
@@ -183,7 +183,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             }
             // Role 1 may not control playback and only gets a toast.
             if (fragment.accountRole == 1) {
-                ToastUtil.show(fragment.mActivity, fragment.resources.getString(R.string.share_accout_no_permission))
+                ToastUtil.show(fragment.activity, fragment.resources.getString(R.string.share_accout_no_permission))
                 return
             }
             if (fragment.isCameraConnected()) {
@@ -232,7 +232,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         private fun handleMessage(fragment: Baby4DeviceFragment, msg: Message): Boolean {
             when (msg.what) {
                 2 -> {
-                    if (fragment.mActivity != null) {
+                    if (fragment.activity != null) {
                         fragment.showMessage(2, R.string.toast_snapshot_ok)
                     }
                 }
@@ -247,11 +247,11 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         // Under one hour the timer is 45dp wide; from 3600 seconds on it is 70dp.
                         // For example, 3599 gives 45dp and 3600 gives 70dp. Layout params are
                         // replaced only when the width differs, so most ticks cause no relayout.
-                        if (currentSecond < 3600 && clockText.width != ScreenUtils.dpToPx(fragment.mActivity, 45f)) {
-                            linearParams.width = ScreenUtils.dpToPx(fragment.mActivity, 45f)
+                        if (currentSecond < 3600 && clockText.width != ScreenUtils.dpToPx(fragment.activity, 45f)) {
+                            linearParams.width = ScreenUtils.dpToPx(fragment.activity, 45f)
                             clockText.layoutParams = linearParams
-                        } else if (currentSecond >= 3600 && clockText.width != ScreenUtils.dpToPx(fragment.mActivity, 70f)) {
-                            linearParams.width = ScreenUtils.dpToPx(fragment.mActivity, 70f)
+                        } else if (currentSecond >= 3600 && clockText.width != ScreenUtils.dpToPx(fragment.activity, 70f)) {
+                            linearParams.width = ScreenUtils.dpToPx(fragment.activity, 70f)
                             clockText.layoutParams = linearParams
                         }
                     }
@@ -1070,19 +1070,19 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         status: Int,
         firmwareVersion: String?
     ) {
-        val mContext = mActivity ?: return
+        val mContext = activity ?: return
         if (!a_2.b(mContext)) return
         // Only one firmware dialog is created while the field is non-null.
         if (firmwareDialog != null) return
         firmwareDialog = FirmwareUpdateDialog.newInstance(productId, deviceName, status, firmwareVersion, 30, this)
-        firmwareDialog?.G2(false)
-        firmwareDialog?.S2(t2(), "firmwareDialog")
+        firmwareDialog?.setCancelable(false)
+        firmwareDialog?.show(parentFragmentManager, "firmwareDialog")
     }
 
     private fun showOverlayPermissionDialog() {
-        CommonDialog.builder(K())
+        CommonDialog.getOrCreate(K())
             .setTitle(resources.getString(R.string.float_window_permission), getColorCompat(R.color.basis_black))
-            .setMessage(resources.getString(R.string.float_window_permission_tips), getColorCompat(R.color.basis_black))
+            .setContentAndColor(resources.getString(R.string.float_window_permission_tips), getColorCompat(R.color.basis_black))
             .setNegativeText(w0(R.string.Cancel))
             .setPositiveText(w0(R.string.dialog_permission_confirm), getColorCompat(R.color.growth_tips_color))
             .setListener(object : OnDialogClickListener {
@@ -1186,10 +1186,10 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         deviceStateImage!!.setImageResource(R.drawable.device_offline)
         deviceStateImage!!.isEnabled = false
         // The offline tip is only built while an activity is attached.
-        if (mActivity != null) {
-            SpanUtils.with(offlineTipText).append(mActivity!!.resources.getString(R.string.baby_device_offline_1))
+        if (activity != null) {
+            SpanUtils.with(offlineTipText).append(activity!!.resources.getString(R.string.baby_device_offline_1))
                 .setForegroundColor(getColorCompat(R.color.white)).append(" ")
-                .append(mActivity!!.resources.getString(R.string.baby_device_offline_2))
+                .append(activity!!.resources.getString(R.string.baby_device_offline_2))
                 .setForegroundColor(getColorCompat(R.color.app_color))
                 .setClickSpan(object : ClickableSpan() {
                     override fun onClick(view: View) {
@@ -1199,7 +1199,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         if (popup != null && popup.isShow) {
                             offlinePopup!!.dismiss()
                         } else {
-                            offlinePopup = DevicePopupHelper.showOfflinePopup(mActivity)
+                            offlinePopup = DevicePopupHelper.showOfflinePopup(activity)
                         }
                     }
                 })
@@ -1312,15 +1312,15 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val confirmText = context.resources.getString(R.string.fence_dialog_tips_set)
 
         CommonDialog
-            .builder(context)
-            .setMessage(
+            .getOrCreate(context)
+            .setContentAndColor(
                 fenceText1,
                 getColorCompat(R.color.basis_black)
             )
             .setCancelButton(cancelText, getColorCompat(R.color.basis_gray))
             .setConfirmButton(confirmText, getColorCompat(R.color.app_color))
-            .setCancelable(true)
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -1446,7 +1446,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val confirm = getString(R.string.baby4_confirm_open)
 
         CommonDialog
-            .builder(K())
+            .getOrCreate(K())
             .setTitle(title)
             .setContent(
                 content,
@@ -1458,7 +1458,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             )
             .setCancelButton(cancel, getColorCompat(R.color.basis_gray))
             .setConfirmButton(confirm, getColorCompat(R.color.growth_tips_color))
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog?) {
                     dialog?.dismiss()
                 }
@@ -1511,7 +1511,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             TencentIOT.Companion.getInstance().registerCallback(commandCallback)
             BaseActivityUtils.reportDeviceAccess(
                 SpUtils.getString(
-                    mActivity,
+                    activity,
                     "USERUID"
                 ),
                 camera?.getDeviceId(),
@@ -1544,7 +1544,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (Baby4App.data == null) {
             return
         }
-        val phone = SpUtils.getString(mActivity, "PHONE")
+        val phone = SpUtils.getString(activity, "PHONE")
         if (TextUtils.isEmpty(phone)) {
             return
         }
@@ -1564,18 +1564,18 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun showSleepModeDialog(sleepOn: Boolean) {
-        val context = mActivity ?: return
+        val context = activity ?: return
         val message =
             context.resources.getString(if (sleepOn) R.string.camera_turn_off else R.string.camera_turn_on)
-        CommonDialog.builder(mActivity).setMessage(
+        CommonDialog.getOrCreate(activity).setContentAndColor(
             message,
             getColorCompat(
                         R.color.basis_black
                     )
-        ).setCancelText(
+        ).setCancelTextAndColor(
                 resources.getString(R.string.Cancel),
                 getColorCompat(R.color.basis_gray)
-            ).setConfirmText(
+            ).setConfirmTextAndColor(
                 resources.getString(R.string.confirm),
                 getColorCompat(R.color.app_color)
             ).setListener(object : DialogClickListener {
@@ -1596,7 +1596,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun getColorCompat(colorRes: Int): Int {
-        return mActivity.resources.getColor(colorRes, null)
+        return activity.resources.getColor(colorRes, null)
     }
 
     private fun onMusicClick() {
@@ -1638,7 +1638,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun accessDevice(source: String = "accessDevice") {
         camera?.let { camera ->
-            DeviceAccessUtils.checkAccess(mActivity as AppCompatActivity, camera.getDeviceId(), camera.getDeviceType(), camera.getOriginalUid(), source)
+            DeviceAccessUtils.checkAccess(activity as AppCompatActivity, camera.getDeviceId(), camera.getDeviceType(), camera.getOriginalUid(), source)
         }
     }
 
@@ -1682,7 +1682,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         url: String,
         md5: String
     ) {
-        if (mActivity == null || !a_2.b(mActivity) || confirmDialog != null) {
+        if (activity == null || !a_2.b(activity) || confirmDialog != null) {
             return
         }
         val dialog =
@@ -1692,7 +1692,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 )
         confirmDialog = dialog
         dialog?.G2(false)
-        confirmDialog?.O2(t2(), "noticeDialog")
+        confirmDialog?.show(parentFragmentManager, "noticeDialog")
         hasPendingUpdate = false
     }
 
@@ -1713,8 +1713,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         setFullscreen(true)
         K()?.requestedOrientation = 0
         K()?.window?.addFlags(1024)
-        confirmDialog?.w2()
-        firmwareDialog?.w2()
+        confirmDialog?.dismiss()
+        firmwareDialog?.dismiss()
         applyVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0))
     }
 
@@ -1815,15 +1815,15 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun takeSnapshot() {
-        if (mActivity == null) return
+        if (activity == null) return
         if (!ScreenUtils.isExternalStorageMounted()) {
             showMessage(0, com.bridarex.baby4.R.string.tips_no_sdcard)
             return
         }
         // Tints the button for 200 ms as tap feedback, then restores white below.
         fullscreenButton?.imageTintList =
-            ColorStateList.valueOf(mActivity.resources.getColor(com.bridarex.baby4.R.color.growth_tips_color, null))
-        val snapPath = FilePathUtil.getSnapshotPath(mActivity, camera?.deviceId)
+            ColorStateList.valueOf(activity.resources.getColor(com.bridarex.baby4.R.color.growth_tips_color, null))
+        val snapPath = FilePathUtil.getSnapshotPath(activity, camera?.deviceId)
         TencentIOT.getInstance().snapShot(
             monitorView!!, snapPath!!
         ) { _, _ ->
@@ -1834,7 +1834,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
         fullscreenButton?.postDelayed({
             fullscreenButton?.imageTintList =
-                    ColorStateList.valueOf(mActivity.resources.getColor(com.bridarex.baby4.R.color.white, null))
+                    ColorStateList.valueOf(activity.resources.getColor(com.bridarex.baby4.R.color.white, null))
         }, 200)
     }
 
@@ -1913,7 +1913,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun checkFirmwareUpdate(deviceTypeId: String?) {
-        if (mActivity == null) return
+        if (activity == null) return
 
         val API: String = UrlBuilder.buildUrl("ota/ota/getOtaContent", 0)
 
@@ -1934,7 +1934,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     // Only 500713 (go to login) and 1 (read data) are handled; any other
                     // is_success value is ignored.
                     if (500713 == bean.is_success) {
-                        Router.jumpToLogin(mActivity, true, true)
+                        Router.jumpToLogin(activity, true, true)
                     } else if (1 == bean.is_success) {
                         bean.data
                             ?.let {
@@ -1962,8 +1962,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                                         && isVersionChanged(deviceTypeId)
                                     ) {
                                         showNoticeDialog(
-                                            mActivity.getString(com.bridarex.baby4.R.string.firmware_update_discover_new_version),
-                                            getCurrentVersion(), version, mActivity.getString(com.bridarex.baby4.R.string.firmware_download_final), mActivity.getString(com.bridarex.baby4.R.string.dialog_permission_cancel), mActivity.getString(com.bridarex.baby4.R.string.firmware_version_no))
+                                            activity.getString(com.bridarex.baby4.R.string.firmware_update_discover_new_version),
+                                            getCurrentVersion(), version, activity.getString(com.bridarex.baby4.R.string.firmware_download_final), activity.getString(com.bridarex.baby4.R.string.dialog_permission_cancel), activity.getString(com.bridarex.baby4.R.string.firmware_version_no))
                                     } else {
                                         setSoundEnabled2(true)
                                     }
@@ -2469,7 +2469,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 }
                 KvStore.getInstance().putString(key, version)
                 // The share dialog appears only while nothing is saved for this camera's id.
-                if (TextUtils.isEmpty(SpUtils.getString(mActivity, camera?.deviceId)))
+                if (TextUtils.isEmpty(SpUtils.getString(activity, camera?.deviceId)))
                     showShareDialog(data.VER, data.DEVID)
             }
         }
@@ -2522,7 +2522,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // both happen even when live start is abandoned.
         audioOn = false
         startAutoTimer()
-        val fragmentActivity = mActivity ?: return
+        val fragmentActivity = activity ?: return
         if (!ScreenUtils.isNetworkConnected(fragmentActivity)) {
             showMessage(0, R.string.no_net)
             return
@@ -2921,7 +2921,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun showGuide() {
-        if (J0()) return
+        if (isHidden) return
         val shape = HighLight.Shape.ROUND_RECTANGLE
         val sleepPage = GuidePage.newInstance()
             .addHighLight(sleepCard, shape, 35, 0, GuideComponent(R.layout.baby4_view_guide_sleep, Gravity.TOP))
@@ -3483,17 +3483,17 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val notRemind = resources.getString(R.string.baby_2k_not_reminder)
         val confirm = resources.getString(R.string.confirm)
         val appColor = getColorCompat(R.color.app_color)
-        val dialog = CommonDialog.with(context)
-        dialog.setContent(content, getColorCompat(R.color.black), Gravity.START)
-        dialog.setLeftButton(notRemind, getColorCompat(R.color.basis_gray))
-        dialog.setRightButton(confirm, appColor)
+        val dialog = CommonDialog.getOrCreate(context)
+        dialog.setContentWithGravity(content, getColorCompat(R.color.black), Gravity.START)
+        dialog.setCancelTextAndColor(notRemind, getColorCompat(R.color.basis_gray))
+        dialog.setConfirmTextAndColor(confirm, appColor)
         if (isLandscape) {
             // In landscape the dialog is limited to half the screen width.
             dialog.setWidth((ScreenUtils.getScreenWidth(context) * 0.5).toInt())
             dialog.setLandscape(true)
         }
         dialog.setGravity(Gravity.CENTER)
-        dialog.setOnButtonClickListener(object : ConfirmDialogListener {
+        dialog.setListener(object : DialogActionListener {
             // Both buttons apply resolution 0. Only the left one also stops this tip from
             // appearing again for the device.
             override fun onClickLeft(dialog: Dialog) {
@@ -3535,11 +3535,11 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val explanation = getString(R.string.baby4_correction_explanation)
         val cancel = getString(R.string.common_dialog_cancel)
         val sure = getString(R.string.firmware_update_sure)
-        CommonDialog.with(activity).setTitle(title)
+        CommonDialog.getOrCreate(activity).setTitle(title)
             .setContentStyled(explanation, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 12f)
-            .setLeftButton(cancel, getColorCompat(R.color.basis_gray))
-            .setRightButton(sure, getColorCompat(R.color.growth_tips_color))
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+            .setCancelTextAndColor(cancel, getColorCompat(R.color.basis_gray))
+            .setConfirmTextAndColor(sure, getColorCompat(R.color.growth_tips_color))
+            .setListener(object : DialogActionListener {
                 override fun onClickLeft(dialog: Dialog?) {
                     dialog?.dismiss()
                 }
@@ -3581,7 +3581,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // Non-admin accounts only see the privacy tip and return without sending any command.
         if (permissionLevel != 0) {
             val tips = getString(R.string.baby4_share_account_privacy_tips)
-            CommonDialog.with(activity).setMessage(tips, getColorCompat(R.color.basis_black))
+            CommonDialog.getOrCreate(activity).setContentAndColor(tips, getColorCompat(R.color.basis_black))
                 .setButtonVisible(false, true).show()
             return
         }
@@ -3589,11 +3589,11 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val content = getString(R.string.baby4_open_4k_tips)
         val cancel = getString(R.string.common_dialog_cancel)
         val confirm = getString(R.string.baby4_confirm_open_4k)
-        CommonDialog.with(activity).setTitle(title)
+        CommonDialog.getOrCreate(activity).setTitle(title)
             .setContentStyled(content, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 10f)
-            .setLeftButton(cancel, getColorCompat(R.color.basis_gray))
-            .setRightButton(confirm, getColorCompat(R.color.growth_tips_color))
-            .setOnButtonClickListener(object : ConfirmDialogListener {
+            .setCancelTextAndColor(cancel, getColorCompat(R.color.basis_gray))
+            .setConfirmTextAndColor(confirm, getColorCompat(R.color.growth_tips_color))
+            .setListener(object : DialogActionListener {
                 override fun onClickLeft(dialog: Dialog?) {
                     dialog?.dismiss()
                 }
@@ -3671,8 +3671,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             QualityDialog.getInstance(it).dismiss()
             FloatDialog.getInstance(it).dismiss()
         }
-        confirmDialog?.x2()
-        firmwareDialog?.x2()
+        confirmDialog?.dismissAllowingStateLoss()
+        firmwareDialog?.dismissAllowingStateLoss()
         cancelTimers()
 
         // Pending posts of message 91 are dropped so they cannot run after the fragment is gone.
@@ -4203,7 +4203,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     override fun t1() {
         super.t1()
-        if (J0()) return
+        if (isHidden) return
         HappyMusicApp.onDevicePageResumed()
         TencentIOT.getInstance().registerCallback(commandCallback)
         Baby4App.addDeviceStatusCallback(deviceStatusCallback)

@@ -4,14 +4,14 @@ import android.app.Dialog
 import android.os.Bundle
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.device.activity.WiFiStatusActivity
-import dialog.ConfirmDialogListener
+import dialog.DialogActionListener
 
 /**
  * Wraps a confirm dialog that can open the Wi-Fi status page for the device shown by the fragment.
  */
 class WifiStrengthDialogListener(
     private val fragment: Baby4DeviceFragment
-) : ConfirmDialogListener {
+) : DialogActionListener {
     override fun onCancel(dialog: Dialog) {
         dialog.dismiss()
     }

@@ -25,7 +25,7 @@ import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
-import dialoglistener.ConfirmDialogListener
+import listener.DialogActionListener
 import app.dialog2.WheelPickerDialog
 
 /**
@@ -186,7 +186,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                     if (isOnline()){
                         sendCommand(cmd)
                     }else{
-                        ToastUtil.showToast(mContext, mContext.resources.getString(R.string.device_not_online_tips))
+                        ToastUtil.showDefault(mContext, mContext.resources.getString(R.string.device_not_online_tips))
                     }
                 }
             }
@@ -207,7 +207,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                     bundle.putString("song_name",changeDefaultPlayTv!!.text.toString().trim { it <= ' ' })
                     ActivityNavigator.startActivityForResult(mContext, BabyProTencentCalmingMusicActivity::class.java,bundle,1)
                 }else{
-                    ToastUtil.showToast(mContext, mContext.resources.getString(R.string.device_not_online_tips))
+                    ToastUtil.showDefault(mContext, mContext.resources.getString(R.string.device_not_online_tips))
                 }
             }
             R.id.switch_btn_crying -> {
@@ -216,7 +216,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                     // switch here means the user just turned detection off.
                     updateCryingSwitch(!switchCrying!!.isChecked)
                 }else{
-                    ToastUtil.showToast(mContext, mContext.resources.getString(R.string.device_not_online_tips))
+                    ToastUtil.showDefault(mContext, mContext.resources.getString(R.string.device_not_online_tips))
                 }
             }
             R.id.switch_music_appeasing -> {
@@ -234,7 +234,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                         sendCommand("MUSIC_APPEASING,0")
                     }
                 }else{
-                    ToastUtil.showToast(mContext, mContext.resources.getString(R.string.device_not_online_tips))
+                    ToastUtil.showDefault(mContext, mContext.resources.getString(R.string.device_not_online_tips))
                 }
             }
             R.id.rl_sensitivity -> {
@@ -288,20 +288,20 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
             val cancel = mContext.resources.getString(R.string.Cancel)
             val realWhite = mContext.resources.getString(R.string.confirm)
 
-            CommonDialog.create(mContext)
-                .setContent(
+            CommonDialog.getOrCreate(mContext)
+                .setContentAndColor(
                     title, mContext.resources.getColor(
                         R.color
                             .basis_black,null
                     )
                 )
-                .setLeftButton(cancel, mContext.resources.getColor(R.color.basis_gray,null))
-                .setRightButton(
+                .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray,null))
+                .setConfirmTextAndColor(
                     realWhite,
                     mContext.resources.getColor(R.color.color_remove,null)
                 )
-                .setCancelOutside(true)
-                .setOnConfirmListener(object : ConfirmDialogListener {
+                .setPersistent(false)
+                .setListener(object : DialogActionListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                         // At this point the switch already shows the new, unchecked state. Cancel
@@ -359,7 +359,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
             .setData(
                 DateTimeHelper.getTimeSlots(),
                 DateTimeHelper.getTimeSlotsCopy(),startIndex,endIndex)
-            .setOnPickListener(object : WheelPickerDialog.OnPickListener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 @SuppressLint("SetTextI18n")
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

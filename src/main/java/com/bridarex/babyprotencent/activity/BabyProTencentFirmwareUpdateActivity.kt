@@ -462,9 +462,9 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
         val status = SPUtils.getInstance("ApplyFirmwareStatus").getInt("ApplyFirmwareStatus_${camera!!.deviceId}", 0)
         val prefix = if ("1" == beta) "内测版N" else "V"
         SpanUtils.with(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current)).m(resources.getColor(R.color.basis_gray, null))
-            .a(prefix + version).m(resources.getColor(R.color.basis_gray, null))
-            .f()
+            .appendLine(resources.getString(R.string.firmware_version_info_current)).setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(prefix + version).setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .create()
         versionInfoView.visibility = View.VISIBLE
         getBetaView.visibility = View.VISIBLE
         // Status 1 shows its own text only within a day of the stored time, and status 2 only when
@@ -496,9 +496,9 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
         val device = app.collect.FIRMWARE
         val prefix = if ("1" == beta) "内测版N" else "V"
         SpanUtils.with(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current)).m(resources.getColor(R.color.basis_gray, null))
-            .a(prefix + version).m(resources.getColor(R.color.basis_gray, null))
-            .f()
+            .appendLine(resources.getString(R.string.firmware_version_info_current)).setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(prefix + version).setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .create()
         versionInfoView.visibility = View.VISIBLE
 
         // The update button appears only when BETA and FIRMWARE are both "1".
@@ -543,22 +543,22 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
             updateButton.text = resources.getString(R.string.firmware_download_final)
         }
         SpanUtils.with(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current)).m(resources.getColor(R.color.basis_gray, null))
-            .a(buildNumber).m(resources.getColor(R.color.basis_gray, null))
-            .f()
+            .appendLine(resources.getString(R.string.firmware_version_info_current)).setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(buildNumber).setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .create()
     }
 
     private fun showNewVersionInfo() {
         val m = BabyProTencentApp.data!!
         val prefix = if ("1" == app.collect.BETA) "内测版N" else "V"
         SpanUtils.with(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current)).m(resources.getColor(R.color.basis_gray, null))
-            .a(prefix + version).m(resources.getColor(R.color.basis_gray, null))
+            .appendLine(resources.getString(R.string.firmware_version_info_current)).setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(prefix + version).setForegroundColor(resources.getColor(R.color.basis_gray, null))
             .b().b()
-            .a(resources.getString(R.string.firmware_version_info_new)).m(resources.getColor(R.color.app_color, null))
-            .a("V").m(resources.getColor(R.color.app_color, null))
-            .a(buildNumber).m(resources.getColor(R.color.app_color, null))
-            .f()
+            .append(resources.getString(R.string.firmware_version_info_new)).setForegroundColor(resources.getColor(R.color.app_color, null))
+            .append("V").setForegroundColor(resources.getColor(R.color.app_color, null))
+            .append(buildNumber).setForegroundColor(resources.getColor(R.color.app_color, null))
+            .create()
         versionInfoView.visibility = View.VISIBLE
         updateButton.setBackgroundResource(R.drawable.general_btn_shape)
         updateButton.isEnabled = true

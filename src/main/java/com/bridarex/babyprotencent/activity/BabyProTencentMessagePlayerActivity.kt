@@ -582,7 +582,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
 
             HANDLER_INVALID_FILE -> {
                 hasFrameInfo = false
-                ToastUtil.showToast(
+                ToastUtil.showDefault(
                     this@BabyProTencentMessagePlayerActivity,
                     resources.getString(R.string.playback_video_file_not_found),
                 )
@@ -593,7 +593,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
 
             HANDLER_FILE_READ_ERROR -> {
                 hasFrameInfo = false
-                ToastUtil.showToast(
+                ToastUtil.showDefault(
                     this@BabyProTencentMessagePlayerActivity,
                     resources.getString(R.string.playback_video_read_error),
                 )
@@ -816,7 +816,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         }
 
         if (!isForce) {
-            ToastUtil.showToast(
+            ToastUtil.showDefault(
                 mContext,
                 mContext.resources.getString(R.string.file_download_success_to_library)
             )
@@ -1147,7 +1147,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 RESULT_OK,
                 Intent().putExtra("isNeedMessageFragmentFresh", needRefresh),
             )
-            i().k()
+            onBackPressedDispatcher.onBackPressed()
         }
     }
 
@@ -1467,7 +1467,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                     }
                 }
             } else {
-                ToastUtil.showToast(
+                ToastUtil.showDefault(
                     mContext,
                     resources.getString(R.string.file_downloaded)
                 )

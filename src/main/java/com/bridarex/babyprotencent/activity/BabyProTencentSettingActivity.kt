@@ -51,7 +51,7 @@ import com.bridarex.tencent_iot.device.IOTCamera
 import app.dialog2.UnbindDialog
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import okhttp3.Call
 import java.io.IOException
 
@@ -318,12 +318,12 @@ class BabyProTencentSettingActivity : BaseActivity2() {
         val confirmText = resources.getString(R.string.confirm)
         // Only the face-snapshot confirmation (type 5) shows a title bar, and it is empty.
         val titleVisible = type == 5
-        CommonDialog.builder(this)
+        CommonDialog.getOrCreate(this)
             .setTitle("")
             .setTitleVisible(titleVisible)
-            .setMessage(message, resources.getColor(R.color.basis_black, null))
-            .setCancelText(cancelText, resources.getColor(R.color.basis_gray, null))
-            .setConfirmText(confirmText, resources.getColor(R.color.color_remove, null))
+            .setContentAndColor(message, resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancelText, resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirmText, resources.getColor(R.color.color_remove, null))
             .setListener(ConfirmDialogCallback(type, this))
             .show()
     }
@@ -508,7 +508,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
             })
     }
 
-    class ConfirmDialogCallback(private val type: Int, private val activity: BabyProTencentSettingActivity) : ConfirmDialogListener {
+    class ConfirmDialogCallback(private val type: Int, private val activity: BabyProTencentSettingActivity) : DialogActionListener {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
         }

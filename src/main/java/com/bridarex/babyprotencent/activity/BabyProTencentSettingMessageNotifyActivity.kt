@@ -290,7 +290,7 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
                 ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
             .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
-            .setListener(object : WheelPickerDialog.Listener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

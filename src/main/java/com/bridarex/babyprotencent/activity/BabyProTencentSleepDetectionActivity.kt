@@ -21,7 +21,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.util.GuidanceHelper
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class BabyProTencentSleepDetectionActivity : BaseActivity2() {
 
@@ -71,7 +71,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
             .statusBarColor(R.color.white)
             .statusBarDarkFont(true)
             .navigationBarColor(R.color.color_F7)
-            .Q(true)
+            .navigationBarDarkIcon(true)
             .init()
     }
 
@@ -208,12 +208,12 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
     }
 
     private fun showSensitivityDialog(index: Int) {
-        CommonDialog.create(this)
+        CommonDialog.getOrCreate(this)
             .setContent(resources.getString(R.string.babypro_tencent_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setOutsideCancelable(true)
-            .setDialogListener(object : ConfirmDialogListener {
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

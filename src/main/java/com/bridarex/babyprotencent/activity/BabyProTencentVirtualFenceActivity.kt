@@ -35,7 +35,7 @@ import com.bridarex.tencent_iot.view.TencentMonitor
 import guidelistener.GuideListener
 import guidemodel.GuideComponent
 import app.dialog2.WheelPickerDialog
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private lateinit var titleLayout: TitleLayout
@@ -378,15 +378,15 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
         val confirm =
             mContext.resources.getString(R.string.dialog_positive_button_ok)
         CommonDialog.builder
-            .create(mContext)
+            .getOrCreate(mContext)
             .setTitle(tips, mContext.resources.getColor(R.color.basis_black, null))
             .setNegative(
                 cancel,
                 mContext.resources.getColor(R.color.basis_gray, null),
             ).setPositive(confirm, mContext.resources.getColor(R.color.color_remove, null))
-            .setCancelable(true)
+            .setPersistent(false)
             .setListener(
-                object : ConfirmDialogListener {
+                object : DialogActionListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                     }
@@ -434,7 +434,7 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
                     startIndex,
                     endIndex,
                 ).setListener(
-                    object : WheelPickerDialog.Listener {
+                    object : WheelPickerDialog.OnPickListener {
                         override fun onCancel(dialog: Dialog) {
                             dialog.dismiss()
                         }
@@ -477,15 +477,15 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
         val confirm =
             mContext.resources.getString(R.string.fence_dialog_tips_set)
         CommonDialog.builder
-            .create(mContext)
+            .getOrCreate(mContext)
             .setTitle(tips, mContext.resources.getColor(R.color.basis_black, null))
             .setNegative(
                 cancel,
                 mContext.resources.getColor(R.color.basis_gray, null),
             ).setPositive(confirm, mContext.resources.getColor(R.color.color_remove, null))
-            .setCancelable(true)
+            .setPersistent(false)
             .setListener(
-                object : ConfirmDialogListener {
+                object : DialogActionListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                         // Nothing was sent to the device, so the switch is put back to off to

@@ -1,5 +1,7 @@
 package com.bridarex.babyprotencent.fragment
 
+import org.greenrobot.eventbus.EventBus
+
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
@@ -231,7 +233,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     return true
                 }
                 8 -> {
-                    fragment.isRemindEnabled = SpUtils.getBoolean(fragment.mActivity, "BABYPRO_TENCENT", true)
+                    fragment.isRemindEnabled = SpUtils.getBoolean(fragment.activity, "BABYPRO_TENCENT", true)
                     val age = fragment.babyAge
                     // The reminder needs all of these: an age containing "-", the stored
                     // BABYPRO_TENCENT flag (true when unset), permissionStatus 0 and not busy. It
@@ -241,10 +243,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     ) {
                         val months = ScreenUtils.getAgeInMonths(fragment.babyAge)
                         if (months in 3..12) {
-                            val title = fragment.mActivity.resources.getString(R.string.electronic_fence_set)
-                            val content = fragment.mActivity.resources.getString(R.string.electronic_fence_set_tips)
-                            val confirm = fragment.mActivity.resources.getString(R.string.permission_to_set)
-                            val cancel = fragment.mActivity.resources.getString(R.string.baby_2k_not_reminder)
+                            val title = fragment.activity.resources.getString(R.string.electronic_fence_set)
+                            val content = fragment.activity.resources.getString(R.string.electronic_fence_set_tips)
+                            val confirm = fragment.activity.resources.getString(R.string.permission_to_set)
+                            val cancel = fragment.activity.resources.getString(R.string.baby_2k_not_reminder)
                             fragment.showNoticeDialog(title, content, confirm, cancel)
                         }
                     }
@@ -259,11 +261,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         // Widths are 45 dp under one hour and 70 dp from 3600 s up. For example,
                         // 3599 s gets 45 dp and 3600 s gets 70 dp. layoutParams is reassigned only
                         // when the width actually changes, not every second.
-                        if (seconds < 3600 && it.width != ScreenUtils.dpToPx(fragment.mActivity, 45f)) {
-                            relParams.width = ScreenUtils.dpToPx(fragment.mActivity, 45f)
+                        if (seconds < 3600 && it.width != ScreenUtils.dpToPx(fragment.activity, 45f)) {
+                            relParams.width = ScreenUtils.dpToPx(fragment.activity, 45f)
                             it.layoutParams = relParams
-                        } else if (seconds >= 3600 && it.width != ScreenUtils.dpToPx(fragment.mActivity, 70f)) {
-                            relParams.width = ScreenUtils.dpToPx(fragment.mActivity, 70f)
+                        } else if (seconds >= 3600 && it.width != ScreenUtils.dpToPx(fragment.activity, 70f)) {
+                            relParams.width = ScreenUtils.dpToPx(fragment.activity, 70f)
                             it.layoutParams = relParams
                         }
                     }
@@ -285,7 +287,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     return true
                 }
                 2 -> {
-                    fragment.mActivity?.let {
+                    fragment.activity?.let {
                         ToastUtil.showTop(it, fragment.resources.getString(R.string.toast_snapshot_ok))
                     }
                     return true
@@ -580,7 +582,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 // This check runs before the count check, so every tap in a burst shows the toast,
                 // not just the first.
                 if (sharePermission == 1) {
-                    ToastUtil.showBottom2(mActivity, q0().getString(R.string.share_accout_no_permission))
+                    ToastUtil.showBottom2(activity, q0().getString(R.string.share_accout_no_permission))
                     return
                 }
                 if (1 == count) {
@@ -592,12 +594,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     intent.putInt("collect", collectState)
                     intent.putInt("deviceType", 32)
                     intent.putString("flag","babypro-tencent")
-                    ActivityNavigator.startActivity(mActivity, BabyAlbumActivity::class.java, intent)
+                    ActivityNavigator.startActivity(activity, BabyAlbumActivity::class.java, intent)
                 }
             } else if (v.id == R.id.rl_setting) {
                 // The settings entry stays silent for any permissionStatus other than 0.
                 if (permissionStatus != 0) return
-                if (mActivity == null) return
+                if (activity == null) return
                 if (1 == count) {
                     // Without cached device data, the tap only starts a refresh, and the user has
                     // to tap again once data exists.
@@ -610,7 +612,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                             openSettings()
                         }
                     } else {
-                        ToastUtil.showTop(mActivity, w0(R.string.camera_connet))
+                        ToastUtil.showTop(activity, w0(R.string.camera_connet))
                     }
                 }
             }
@@ -758,10 +760,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         monitor!!.layoutParams =layoutParams
         loadThumbnail()
         setLandscape(true)
-        L()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-        L()?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        controlDialog?.w2()
-        firmwareDialog?.w2()
+        requireActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        requireActivity()?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        controlDialog?.dismiss()
+        firmwareDialog?.dismiss()
         // The saved scale defaults to 0 when nothing is stored under "VideoScale".
         val scale = MMKV.defaultMMKV().decodeInt("VideoScale", 0)
         setVideoScale(scale)
@@ -827,8 +829,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // = 607.5, stored as 607 px. The width is read before portrait is requested, so it
         // reflects the orientation at the time of the call.
         val l = q0().displayMetrics.widthPixels.toFloat() * 9 / 16
-        L()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        L()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        requireActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        requireActivity()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         layoutParams1.width = h.toInt()
         layoutParams1.height = l.toInt()
         layoutParams.width = h.toInt()
@@ -864,17 +866,17 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // A dialog is created only while the noticeDialog field is null, so once one exists,
         // further calls do nothing. needShowUpdate is cleared only when a dialog is actually
         // shown.
-        if (com.blankj.utilcode.util.a_2.c(mActivity) && noticeDialog == null) {
+        if (com.blankj.utilcode.util.a_2.c(activity) && noticeDialog == null) {
             noticeDialog= FenceDialogFragment.newInstance(
                 title,
                 subtitle,
                 description, versionLabel, this
             )
 
-            noticeDialog?.G2(false)
+            noticeDialog?.setCancelable(false)
 
             noticeDialog?.Q2(
-                t2(), "noticeDialog"
+                parentFragmentManager, "noticeDialog"
             )
             needShowUpdate = false
         }
@@ -886,7 +888,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // Returns true while the baby is sleeping, even when no activity is available for the
         // toast, so callers can stop the action.
         if (isBabySleeping) {
-            mActivity?.let {
+            activity?.let {
                 ToastUtil.showTop(it, w0(R.string.baby_sleeping))
             }
             return true
@@ -932,7 +934,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     private val handlerCallback: Handler.Callback
 
     private fun toggleRecording() {
-        val ctx = mActivity ?: return
+        val ctx = activity ?: return
         if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showBottom2(ctx, getString(R.string.tips_no_sdcard)); return
         }
@@ -992,7 +994,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // Falls back to type 32 when there is no camera.
         val type = camera?.deviceType ?:32
 
-        val thumbPath = SimThumbnailUtils.getThumbnailPath(mActivity, type, camera?.deviceId)
+        val thumbPath = SimThumbnailUtils.getThumbnailPath(activity, type, camera?.deviceId)
         // A missing thumbnail is skipped without notice.
         SimThumbnailUtils.checkExists(thumbPath) { exists ->
             if (!exists) return@checkExists
@@ -1009,7 +1011,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // The list is cleared before this check, so a missing device id or a marvellous permission
         // of 1 leaves it empty.
         if (TextUtils.isEmpty(camera?.deviceId) || marvellousPermission == 1) return
-        val uid = SpUtils.getString(mActivity, "USERUID")
+        val uid = SpUtils.getString(activity, "USERUID")
         val devId = camera?.deviceId ?: ""
         // Page "1" with size "5" matches the five-item cap below. The !! throws if no USERUID is
         // stored.
@@ -1019,13 +1021,13 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             param, 0
         )
 
-        mActivity?.let {
+        activity?.let {
             OkHttp3Utils.getInstance().getAsync(url, object : BaseCallback<BabyProTencentMarvellousBean>() {
                 override fun onSuccess(bean: BabyProTencentMarvellousBean?) {
                     // An is_success of 500713 goes to invalid-token handling and 1 means success.
                     // Any other value, or a null bean, changes nothing.
                     if (bean != null && 500713 == bean.is_success) {
-                        Router.handleInvalidToken(mActivity, true, true)
+                        Router.handleInvalidToken(activity, true, true)
                     } else if (bean != null && bean.is_success == 1) {
                         if (bean.data.data.isEmpty()) {
                             emptyLayout?.visibility = View.VISIBLE
@@ -1045,7 +1047,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 val secret = info.secretName
                                 val localPath = AppConstants.DOWNLOAD_DIR
                                 val camId = camera?.deviceId ?: ""
-                                SimFileUtils.downloadThumbnail(mActivity, localPath, camId, thumbnail, secret) { uri ->
+                                SimFileUtils.downloadThumbnail(activity, localPath, camId, thumbnail, secret) { uri ->
                                     marvellousUris.add(uri)
                                     // The refresh is tied to the callback for the last index.
                                     // Items with an empty info list add no uri.
@@ -1084,7 +1086,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     private fun checkFirmwareUpdate(deviceVersion: String) {
-        if (mActivity == null) return
+        if (activity == null) return
         OkHttp3Utils.getInstance().postAsync(
             ServerConfig.getServerPath("ota/ota/getOtaContent", 0),
             UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera?.deviceType)),
@@ -1095,7 +1097,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 override fun onSuccess(bean: UpdateContentBean?) {
                     val contentBean = bean ?: return
                     if (500713 == contentBean.is_success) {
-                        Router.handleInvalidToken(mActivity, true, true)
+                        Router.handleInvalidToken(activity, true, true)
                     } else if (1 == contentBean.is_success) {
                         val data = contentBean.data ?: return
                         if (data.versionNum.endsWith(".zip")) {
@@ -1121,12 +1123,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 ) && checkDevice(deviceVersion)
                             ) {
                                 showNotice(
-                                    mActivity.getString(R.string.firmware_update_discover_new_version),
+                                    activity.getString(R.string.firmware_update_discover_new_version),
                                     babyAge4,
                                     firmwareVersion,
-                                    mActivity.getString(R.string.firmware_download_final),
-                                    mActivity.getString(R.string.dialog_permission_cancel),
-                                    mActivity.getString(R.string.firmware_version_no)
+                                    activity.getString(R.string.firmware_download_final),
+                                    activity.getString(R.string.dialog_permission_cancel),
+                                    activity.getString(R.string.firmware_version_no)
                                 )
                             } else {
                                 setSleepModeOn(true)
@@ -1160,7 +1162,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     private fun openSettings() {
         // Any non-zero permissionStatus blocks settings and shows the authorization toast.
         if (permissionStatus != 0) {
-            mActivity?.let { ToastUtil.showBottom2(it, getString(R.string.account_authorization)) }
+            activity?.let { ToastUtil.showBottom2(it, getString(R.string.account_authorization)) }
             return
         }
         updateControlState(false)
@@ -1494,7 +1496,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 if (isRecordLayoutShown()) {
                     return
                 }
-                if (mActivity == null) {
+                if (activity == null) {
                     return
                 }
                 // Only an exact 0f restores the controls, white icon and rounded bottom
@@ -1504,7 +1506,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     setControlsVisible(true)
                     menuIcon!!.setImageResource(R.drawable.babypro_menu_unselect)
                     containerLayout!!.background =
-                        mActivity!!.resources.getDrawableForDensity(
+                        activity!!.resources.getDrawableForDensity(
                             R.drawable.shape_ractangle_bottom_witer_rad15, 0, null
                         )
                     return
@@ -1512,7 +1514,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 setControlsVisible(false)
                 menuIcon!!.setImageResource(R.drawable.babypro_menu_select)
                 containerLayout!!.setBackgroundColor(
-                    mActivity!!.resources.getColor(R.color.white, null)
+                    activity!!.resources.getColor(R.color.white, null)
                 )
             }
         })
@@ -1583,9 +1585,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // that reports the device as offline. Above 11, only the plain tip is shown.
         if (channelId <= 11) {
             SpanUtils.with(tvPtz)
-                .a(resources.getString(R.string.device_connect_slow))
-                .m(resources.getColor(R.color.white, null))
-                .a(resources.getString(R.string.change_route))
+                .append(resources.getString(R.string.device_connect_slow))
+                .setForegroundColor(resources.getColor(R.color.white, null))
+                .append(resources.getString(R.string.change_route))
                 .setClickSpan(object : ClickableSpan() {
                     override fun onClick(view: View) {
                         this@BabyProTencentDeviceFragment.onDeviceOffline()
@@ -1602,14 +1604,14 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             // removed.
             val text = resources.getString(R.string.device_connect_slow).replace("，", "")
             SpanUtils.with(tvPtz)
-                .a(text)
-                .m(resources.getColor(R.color.white, null))
-                .f()
+                .append(text)
+                .setForegroundColor(resources.getColor(R.color.white, null))
+                .create()
         }
     }
 
     private fun showGuide() {
-        if (J0()) {
+        if (isHidden) {
             return
         }
         val menuPage = GuidePage.newInstance().addHighLight(menuImage, HighLight.Shape.CIRCLE)
@@ -1647,7 +1649,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         fileUrl: String
     ) {
         // If the fragment has no activity, nothing is shown.
-        val activity = mActivity ?: return
+        val activity = activity ?: return
         // The null check allows only one firmware dialog. This method never clears
         // deviceController, so later calls show nothing.
         if (com.blankj.utilcode.util.a_2.c(activity) && deviceController == null) {
@@ -1660,18 +1662,18 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 this
             )
             deviceController?.G2(false)
-            deviceController?.S2(t2(), "firmwareDialog")
+            deviceController?.show(parentFragmentManager, "firmwareDialog")
         }
     }
 
     private fun showFhdUnsupported() {
         // Without an activity the dialog is skipped.
-        val activity = mActivity ?: return
+        val activity = activity ?: return
         val content = resources.getString(R.string.baby_2k_content)
         val rightTip = resources.getString(R.string.baby_2k_not_reminder)
         val confirm = resources.getString(R.string.confirm)
         val color = resources.getColor(R.color.app_color, null)
-        CommonDialog.create(activity)
+        CommonDialog.getOrCreate(activity)
             .setContentWithGravity(
                 content,
                 activity.resources.getColor(R.color.black, null),
@@ -1691,7 +1693,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             .setListener(object : DialogActionListener {
                 // The left button, labelled with the not-remind text, also records the device as
                 // seen. Apart from that, it does the same as the right button.
-                override fun onLeftClick(dialog: Dialog) {
+                override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     markDeviceSeen()
                     // The current stream is stopped before the 2k stream starts, so only one
@@ -1704,7 +1706,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     onSurfaceSizeChanged(0, R.string.live_view_switching_to_fhd_please_wait)
                 }
 
-                override fun onRightClick(dialog: Dialog) {
+                override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     TencentIOT.getInstance().stopStream()
                     TencentIOT.getInstance().startStream(
@@ -1716,7 +1718,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     private fun showFloatWindowPermissionDialog() {
-        CommonDialog.create(activity)
+        CommonDialog.getOrCreate(activity)
             .setTitleTextAndColor(
                 resources.getString(R.string.float_window_permission),
                 resources.getColor(R.color.basis_black, null)
@@ -1731,11 +1733,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 resources.getColor(R.color.growth_tips_color, null)
             )
             .setListener(object : DialogActionListener {
-                override fun onLeftClick(dialog: Dialog) {
+                override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
 
-                override fun onRightClick(dialog: Dialog) {
+                override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     // This opens the system screen that grants draw-over-other-apps permission.
                     // intentLauncher must already be set, or this throws.
@@ -1974,7 +1976,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         val message = act.resources.getString(R.string.fence_dialog_tips01)
         val cancelText = act.resources.getString(R.string.Cancel)
         val setText = act.resources.getString(R.string.fence_dialog_tips_set)
-        val dialog = CommonDialog.create(act)
+        val dialog = CommonDialog.getOrCreate(act)
             .setContentAndColor(message, act.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancelText, act.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(setText, act.resources.getColor(R.color.app_color, null))
@@ -2002,7 +2004,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     private fun requestRefreshAndFinish() {
         // The NeedRefresh slot is posted before the activity finishes, so the signal goes out
         // first.
-        vi.c_2.c().l(KeyValueSlot("NeedRefresh", null))
+        EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
         ActivityNavigator.finishActivity(activity)
     }
 
@@ -2011,7 +2013,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         val message = act.resources.getString(
             if (enable) R.string.camera_turn_off else R.string.camera_turn_on
         )
-        CommonDialog.create(act)
+        CommonDialog.getOrCreate(act)
             .setContentAndColor(message, resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(
                 resources.getString(R.string.Cancel),
@@ -2101,9 +2103,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // The auto timer starts before the activity and network checks, so it runs even when the
         // retry returns early.
         startAutoTimer()
-        if (mActivity == null) return
-        if (!ScreenUtils.isNetworkConnected(mActivity)) {
-            ToastUtil.showBottom2(mActivity, mActivity.resources.getString(R.string.no_net))
+        if (activity == null) return
+        if (!ScreenUtils.isNetworkConnected(activity)) {
+            ToastUtil.showBottom2(activity, activity.resources.getString(R.string.no_net))
             return
         }
         startProgress(PERCENTAGE_MAX.toFloat())
@@ -2306,7 +2308,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             // 1. 注册消息回调
             TencentIOT.getInstance().registerCallback(commandCallback)
             // 2. 发送分享通知
-            val uid = SpUtils.getString(mActivity, "USERUID")
+            val uid = SpUtils.getString(activity, "USERUID")
             val deviceIdValue = camera?.getDeviceId()
             val pickName = camera?.getShareName()
             // The share notice is sent even when camera is null, in which case the device id and
@@ -2356,7 +2358,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         setControlsEnabled(false)
         clearDisplay()
         handler?.removeCallbacksAndMessages(null)
-        val context = mActivity
+        val context = activity
         if (context != null) {
             AspectRatioUtils.setAspectHeight(context, floatIcon)
         }
@@ -2379,7 +2381,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private fun switchResolution(type: Int) {
         if (this.isRecording) {
-            val context = mActivity
+            val context = activity
             if (context != null) {
                 ToastUtil.showTop(context, context.resources.getString(R.string.live_view_record_resolution_block))
                 return
@@ -2421,7 +2423,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             return
         }
         DeviceAccessUtils.accessDevice(
-            mActivity as AppCompatActivity,
+            activity as AppCompatActivity,
             currentCamera.getDeviceId(),
             currentCamera.getDeviceType(), 
             currentCamera.getOriginalUid(), shareName
@@ -2481,7 +2483,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 // exists for it yet.
                 if (TextUtils.isEmpty(
                         SpUtils.getString(
-                            mActivity,
+                            activity,
                             camera?.getDeviceId()
                         )
                     )
@@ -2537,7 +2539,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
      */
     private fun takeSnapshot() {
         if (ScreenUtils.isExternalStorageMounted()) {
-            mActivity?.let { context ->
+            activity?.let { context ->
                 val filePath = SimThumbnailUtils.getThumbnailFilePath(
                     context,
                     camera?.getDeviceType() ?: 32,
@@ -2568,9 +2570,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     override fun onDialogDismiss(dialogFragment: DialogFragment) {
-        dialogFragment.x2()
+        dialogFragment.dismissAllowingStateLoss()
         ActivityNavigator.startActivity(
-            mActivity,
+            activity,
             BabyProTencentVirtualFenceActivity::class.java, null
         )
     }
@@ -2580,11 +2582,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     override fun onDialogCancel(dialogFragment: DialogFragment) {
-        dialogFragment.x2()
+        dialogFragment.dismissAllowingStateLoss()
 
         this.isRemindEnabled = false
 
-        SpUtils.put(mActivity, "BABYPRO_TENCENT", false)
+        SpUtils.put(activity, "BABYPRO_TENCENT", false)
     }
 
     override fun onDialogButtonClick(devicePermissionDialogFragment: DialogFragment, which: Int) {
@@ -2595,7 +2597,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 bundle.putString("deviceId", camera?.getDeviceId())
                 bundle.putString("BEAT", "")
                 ActivityNavigator.startActivity(
-                    mActivity,
+                    activity,
                     BabyProTencentFirmwareUpdateActivity::class.java, bundle
                 )
             }
@@ -2618,21 +2620,21 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // A null deviceId is passed as an empty string.
         iot.stopService(deviceId?:"")
 
-        mActivity?.let {
+        activity?.let {
             ResolutionDialog.getInstance(it).dismiss()
             ResolutionPopupHelper.getOrCreate(it).dismiss()
         }
         if (dialogFragment != null) {
-            dialogFragment!!.x2()
+            dialogFragment!!.dismissAllowingStateLoss()
         }
-        firmwareDialog?.x2()
+        firmwareDialog?.dismissAllowingStateLoss()
         cancelDialog()
         handler?.removeMessages(91)
         BabyProTencentApp.setCurrentDevice(null)
         // These run after release and dismissal, so listeners are removed only once the views are
         // torn down.
-        vi.c_2.c().o(VibrateFlag(true))
-        vi.c_2.c().u(this)
+        EventBus.getDefault().postSticky(VibrateFlag(true))
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -2716,7 +2718,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             } else if (id == R.id.float_window || id == R.id.full_float_window) {
                 // Without overlay permission the float window cannot be shown, so the permission
                 // is requested and the window waits for that result.
-                if (!Settings.canDrawOverlays(L())) {
+                if (!Settings.canDrawOverlays(requireActivity())) {
                     requestOverlayPermission()
                 } else {
                     showFloatWindow()
@@ -2743,7 +2745,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     // checks, so a user without speak rights never gets a system permission
                     // prompt.
                     if (allowSpeakPermission != 0) {
-                        ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                        ToastUtil.showDefault(activity, w0(R.string.account_authorization))
                         return
                     }
                     if (isActionBlocked()) {
@@ -2763,7 +2765,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         return
                     } else {
                         if (babyVoicePermission != 0) {
-                            ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                            ToastUtil.showDefault(activity, w0(R.string.account_authorization))
                             return
                         }
                         if (isActionBlocked()) {
@@ -2789,13 +2791,13 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         exitFullScreen()
                     } else if (id == R.id.btn_local_voice) {
                         if (babyVoicePermission != 0) {
-                            ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                            ToastUtil.showDefault(activity, w0(R.string.account_authorization))
                             return
                         }
                         setVoiceEnabled(!autoPlay)
                     } else if (id == R.id.btn_full_speak) {
                         if (allowSpeakPermission != 0) {
-                            ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                            ToastUtil.showDefault(activity, w0(R.string.account_authorization))
                             return
                         }
                         if (isActionBlocked()) {
@@ -2821,7 +2823,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     // ResolutionDialog.
                                     bundle.putInt("deviceType", 32)
                                     ActivityNavigator.startActivity(
-                                        L(),
+                                        requireActivity(),
                                         SleepReportActivity::class.java,
                                         bundle
                                     )
@@ -2830,7 +2832,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 // Only a musicPermission of 1 blocks this; any other value lets
                                 // the user in.
                                 if (musicPermission == 1) {
-                                    ToastUtil.showToast(
+                                    ToastUtil.showDefault(
                                         activity,
                                         q0().getString(R.string.share_accout_no_permission)
                                     )
@@ -2854,7 +2856,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                             BabyProTencentApp.getAccount(),
                                             camera
                                         )
-                                        val compatActivity = L() as AppCompatActivity
+                                        val compatActivity = requireActivity() as AppCompatActivity
                                         happyMusicApp.bind(compatActivity, camera?.originalUid)
                                         ActivityNavigator.startActivity(
                                             activity,
@@ -2881,7 +2883,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     return
                                 }
                                 if (!isConnected()) {
-                                    ToastUtil.showToast(activity, w0(R.string.baby_offline))
+                                    ToastUtil.showDefault(activity, w0(R.string.baby_offline))
                                     return
                                 }
                                 sendCommand("SET_MOTOR_RESET")
@@ -2891,14 +2893,14 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     return
                                 }
                                 if (permissionStatus != 0) {
-                                    ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                                    ToastUtil.showDefault(activity, w0(R.string.account_authorization))
                                     return
                                 }
                                 if (isActionBlocked()) {
                                     return
                                 }
                                 if (!isConnected()) {
-                                    ToastUtil.showToast(activity, w0(R.string.baby_offline))
+                                    ToastUtil.showDefault(activity, w0(R.string.baby_offline))
                                     return
                                 } else if (BabyProTencentApp.data == null) {
                                     requestDeviceData()
@@ -2927,12 +2929,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     // SD_STATE "1" and "2" each get their own toast; any other
                                     // value, including null, opens playback.
                                     if ("1" == sdState) {
-                                        ToastUtil.showToast(
+                                        ToastUtil.showDefault(
                                             activity,
                                             q0().getString(R.string.playback_no_sdcard)
                                         )
                                     } else if ("2" == sdState) {
-                                        ToastUtil.showToast(
+                                        ToastUtil.showDefault(
                                             activity,
                                             q0().getString(R.string.sd_exception)
                                         )
@@ -2977,7 +2979,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                             )
                             return
                         }
-                        val hostActivity = L()
+                        val hostActivity = requireActivity()
                         // Nothing is shown over a finishing activity; the dialog is only shown
                         // when the activity is neither finishing nor destroyed.
                         if (hostActivity != null && hostActivity.isFinishing) {
@@ -2989,9 +2991,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         if (selectDialog.getInstance(activity).isShowing()) {
                             selectDialog.getInstance(activity).dismiss()
                         } else {
-                            val currentActivity = L()
+                            val currentActivity = requireActivity()
                             if (currentActivity != null && !currentActivity.isFinishing) {
-                                val aliveActivity = L()
+                                val aliveActivity = requireActivity()
                                 if (aliveActivity != null && !aliveActivity.isDestroyed) {
                                     selectDialog.getInstance(activity)
                                         .setData(quality, "32")
@@ -3006,10 +3008,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     // other than "0". A null camera passes this check and is caught as offline by
                     // the next one.
                     if (permissionStatus != 0 && "0" != camera?.permissionControl) {
-                        ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                        ToastUtil.showDefault(activity, w0(R.string.account_authorization))
                         return
                     } else if (camera == null || !isConnected()) {
-                        ToastUtil.showToast(activity, w0(R.string.baby_offline))
+                        ToastUtil.showDefault(activity, w0(R.string.baby_offline))
                         return
                     } else if (BabyProTencentApp.data == null) {
                         requestDeviceData()
@@ -3033,7 +3035,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     return
                 }
                 val deviceType = 32
-                val hostActivity = L()
+                val hostActivity = requireActivity()
                 if (hostActivity != null && hostActivity.isFinishing) {
                     return
                 }
@@ -3119,12 +3121,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // scroll.
         titleView!!.isSingleLine = true
         titleView!!.isSelected = true
-        vi.c_2.c().s(messageEvent)
+        EventBus.getDefault().removeStickyEvent(messageEvent)
     }
 
     override fun t1() {
         super.t1()
-        if (J0()) {
+        if (isHidden) {
             return
         }
         // HappyMusicApp is cleared on each resume before callbacks are registered again.
@@ -3170,8 +3172,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     override fun getContentView(): View {
-        if (!vi.c_2.c().j(this)) {
-            vi.c_2.c().q(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         // The callback runs on the main looper, so messageCallback can update views directly.
         handler = Handler(Looper.getMainLooper(), messageCallback)
@@ -3184,7 +3186,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         camera = BabyProTencentApp.camera
         // The launcher is only set up when overlay permission is missing; with permission the
         // float window starts right away.
-        if (!Settings.canDrawOverlays(L())) {
+        if (!Settings.canDrawOverlays(requireActivity())) {
             albumLauncher = Y1(d_2()) { result -> onOverlayPermissionResult(this, result) }
         } else {
             initFloatWindow()

@@ -883,13 +883,13 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
             // flag is "1", or when SD_STATE is anything but "0". Without device data only the
             // first check applies.
             if ((camera!=null) && camera!!.babyState <= 0) {
-                ToastUtil.showToast(context, w0(R.string.baby_offline))
+                ToastUtil.showDefault(context, w0(R.string.baby_offline))
                 return
             }
             val value: BabyProTencentData? = BabyProTencentApp.data
             if (value != null) {
                 if (value.YSGN == "1") {
-                    ToastUtil.showToast(context, w0(R.string.baby_sleeping))
+                    ToastUtil.showDefault(context, w0(R.string.baby_sleeping))
                     return
                 }
                 if ("0" != value.SD_STATE) {
