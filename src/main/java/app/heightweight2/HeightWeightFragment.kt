@@ -22,7 +22,7 @@ import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.widget.CustomViewPager
+import com.bridarex.baselib.widget.ScrollViewPager
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.height_weight.R
 import com.bridarex.height_weight.activity.GrowTipsWebActivity
@@ -63,7 +63,7 @@ class HeightWeightFragment(
     private var tabTitles = arrayOf("")
     private val recordList = mutableListOf<HeightWithWeightBean>()
     private val growthList = mutableListOf<GrowTipsDetailBean>()
-    private var chartViewPager: CustomViewPager? = null
+    private var chartViewPager: ScrollViewPager? = null
     private var tabLayout: SlidingTabLayout? = null
     private var viewDetailsTv: TextView? = null
     private var monthList: List<GrowTipsDetailBean>? = null
@@ -159,7 +159,7 @@ class HeightWeightFragment(
             // chartFragments.
             adapter = ChartPagerAdapter(childFragmentManager)
             // Swiping is off, so pages change only through the tab bar.
-            setSlidingEnable(false)
+            setScroll(false)
             tabLayout?.apply {
                 visibility = tabSelectVisible
                 setViewPager(chartViewPager, tabTitles)
@@ -201,7 +201,7 @@ class HeightWeightFragment(
                     // Status 500713 sends the user to login; 1 is success; any other code hides
                     // the section and shows an error toast.
                     if (500713 == bean.is_success) {
-                        Router.toLogin(context, true, true)
+                        Router.jumpToLogin(context, true, true)
                         return
                     }
                     if (1 == bean.is_success) {
@@ -256,7 +256,7 @@ class HeightWeightFragment(
                     override fun onSuccess(bean: HeightWithWeightDataBean?) {
                         if (bean == null) return
                         when (bean.is_success) {
-                            500713 -> Router.toLogin(context, true, true)
+                            500713 -> Router.jumpToLogin(context, true, true)
                             1 -> {
                                 val data = bean.data
                                 standardChartFragment?.setChartData(selectedAge, birthday, data)
@@ -301,7 +301,7 @@ class HeightWeightFragment(
                 override fun onSuccess(bean: HeightWithWeightRecordBean?) {
                     if (bean == null) return
                     if (500713 == bean.is_success) {
-                        Router.toLogin(context, true, true)
+                        Router.jumpToLogin(context, true, true)
                         return
                     }
                     if (1 == bean.is_success) {

@@ -33,7 +33,7 @@ import com.bridarex.baby2.R
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
-import com.bridarex.baselib.base.FilterConfig
+import com.bridarex.baselib.base.FilterNames
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.DayClipsDetailsBean
@@ -42,13 +42,13 @@ import com.bridarex.baselib.filter.ImageDecrypt
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DialogFactory
-import com.bridarex.baselib.util.FilePathUtils
+import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.HttpCallback
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.WeChatShareUtils
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.CustomLinearLayoutManager
 import com.bridarex.baselib.view.PhotoRecycleView
@@ -131,7 +131,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
     private var filtersView: RecyclerView? = null
     private var filterNameView: TextView? = null
     /**
-     * Filled from FilterConfig in initData; a position in the filter strip is an index into this
+     * Filled from FilterNames in initData; a position in the filter strip is an index into this
      * list in r.
      */
     private val filterNames: MutableList<String> = ArrayList()
@@ -185,7 +185,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         super.initData()
         loadIntentData()
         initRecyclerViews()
-        filterNames.addAll(listOf(*FilterConfig.FILTER_NAMES))
+        filterNames.addAll(listOf(*FilterNames.NAMES))
     }
 
     override fun initImmersionBar() {
@@ -268,7 +268,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      */
     private fun onLikeClick(view: View) {
         if (collectStatus == 1) {
-            ToastUtil.showShortMessage(this, resources.getString(R.string.share_accout_no_permission))
+            ToastUtil.showDefault(this, resources.getString(R.string.share_accout_no_permission))
             return
         }
         if (currentIndex < clipList.size) {
@@ -460,7 +460,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
         super.onDestroy()
         val context = mContext
         if (context != null) {
-            CommonDialog.getInstance(context).dismiss()
+            CommonDialog.getOrCreate(context).dismissDialog()
         }
         if (dialog != null) {
             dialog!!.dismiss()
@@ -532,13 +532,13 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             resources.getString(R.string.share_wechat) -> {
                 // The last argument picks the share target: 1 for the share_wechat option, 2 for
                 // share_moment.
-                WeChatShareUtils.shareImage(this, File(sharePath), 1)
-                ToastUtil.showShortMessage(this, getString(R.string.ssdk_oks_sharing))
+                ShareUtils2.shareImage(this, File(sharePath), 1)
+                ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
             }
 
             resources.getString(R.string.share_moment) -> {
-                WeChatShareUtils.shareImage(this, File(sharePath), 2)
-                ToastUtil.showShortMessage(this, getString(R.string.ssdk_oks_sharing))
+                ShareUtils2.shareImage(this, File(sharePath), 2)
+                ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
             }
 
             resources.getString(R.string.share_download) -> {
@@ -587,10 +587,10 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
      */
     fun downloadImage() {//下载功能
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showShortMessage(mContext, getString(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(mContext, getString(R.string.tips_no_sdcard))
             return
         }
-        val path = FilePathUtils.getDownloadPath(this, deviceId)
+        val path = FilePathUtil.getPhotoDirectory(this, deviceId)
         FileUtils.createOrExistsDir(path)
         var name = this.selectUrl!!
         name = name.substring(name.lastIndexOf("/") + 1)
@@ -604,7 +604,7 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
                 // The download runs off the UI thread; when it finishes, its callback hands the
                 // temporary path to saveDownloaded together with the target name.
                 val useLocalPath = currentImgUrl
-                OssUtils.downloadFile(useLocalPath, finalName) { tempPath ->
+                OssUtils.downFromOSS(useLocalPath, finalName) { tempPath ->
                     saveDownloaded(finalName, tempPath)
                 }
                 return finalName
@@ -693,10 +693,10 @@ class Baby2EveryDayClipsPreviewActivity : BaseActivity2(), PhotoPreviewAdapter.O
             if (!TextUtils.isEmpty(secretName)) {
                 val temp = ImageDecrypt.decryptFile(useLocalPath, useLocalPath, secretName!!.toInt(), deviceId!!.toByteArray())
                 if (temp == 0) {
-                    SimFileUtils.scanFile(mContext, finalName, true)
+                    SimFileUtils.saveToAlbum(mContext, finalName, true)
                 }
             } else {
-                SimFileUtils.scanFile(mContext, finalName, true)
+                SimFileUtils.saveToAlbum(mContext, finalName, true)
             }
             hasDownloadFile = true
         } else {

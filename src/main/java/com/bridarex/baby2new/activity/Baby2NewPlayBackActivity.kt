@@ -394,7 +394,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
             stopRecord()
             val item = data as VideoEvent
             seekTo(item.startTimeMillis, item.timeZoneNumber, false)
-            ToastUtil.showTips(this, StringUtils.getString(R.string.baby_playback_select_tips))
+            ToastUtil.showDefault(this, StringUtils.getString(R.string.baby_playback_select_tips))
         }
     }
 
@@ -1011,12 +1011,12 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
 
     private fun screenshot() {
         if (ScreenUtils.isExternalStorageMounted()) {
-            val fileName = FilePathUtil.getSnapshotPath(mContext, camera?.deviceId)
+            val fileName = FilePathUtil.createPhotoFilePath(mContext, camera?.deviceId)
             TencentIOT.instance.snapShot(monitor!!, fileName!!) { s, uri ->
                 val message = Message()
                 message.what = 7
                 handler?.sendMessage(message)
-                MediaFileDBUtils.insertImage(fileName)
+                MediaFileDBUtils.notifyImageChanged(fileName)
             }
         } else {
             ToastUtil.showDefault(this, resources.getString(R.string.tips_no_sdcard))
@@ -1025,7 +1025,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
 
     private fun startRecord() {
             if (ScreenUtils.isExternalStorageMounted()) {
-                recordFilePath = FilePathUtil.getRecordPath(mContext, camera?.deviceId)
+                recordFilePath = FilePathUtil.createVideoFilePath(mContext, camera?.deviceId)
                 FileUtils.j(recordFilePath)
                 playbackView?.setRecordTime("00:00")
                 fullPlaybackView?.setRecordTime("00:00")
@@ -1058,7 +1058,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         recording = false
         playbackView?.setStopRecord()
         fullPlaybackView?.setStopRecord()
-        MediaFileDBUtils.insertVideo(recordFilePath)
+        MediaFileDBUtils.notifyVideoChanged(recordFilePath)
         handler?.removeMessages(6)
         setShootOrRecordEnabled(true)
         // A recording that left an empty or missing file is deleted and reported as failed. Its

@@ -279,7 +279,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                         }
                     }
                 })
-                .showDialog()
+                .show()
     }
 
     private fun showTimePicker() {
@@ -349,7 +349,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                         }, 100)
                     }
                 })
-                .showDialog()
+                .show()
     }
 
     override fun getLayoutId(): Int = R.layout.baby2new_activity_virtual_fence

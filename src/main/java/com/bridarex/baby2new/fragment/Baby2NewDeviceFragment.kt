@@ -516,7 +516,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                             openSettings()
                         }
                     } else {
-                        ToastUtil.showTip(context, getString(R.string.camera_connet))
+                        ToastUtil.showDefault(context, getString(R.string.camera_connet))
                     }
                 }
             }
@@ -544,7 +544,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
         override fun onTick(millisUntilFinished: Long) {
             if (loadingDialog == null) {
-                loadingDialog = CommonDialog.showTipDialog(context) { cancel() }
+                loadingDialog = CommonDialog.showWiFiStatusDialog(context) { cancel() }
             }
         }
     }
@@ -663,7 +663,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             val message = Message()
             message.what = 2
             fragment.handler?.sendMessage(message)
-            MediaFileDBUtils.saveMediaFile(filePath)
+            MediaFileDBUtils.notifyImageChanged(filePath)
         }
         /**
          * Role 1 gets a permission toast. A sleeping baby returns without a message. Otherwise the
@@ -2226,7 +2226,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     private fun loadThumbnailBitmap(imagePath: String, exists: Boolean) {
         // A missing file leaves the current snapshot as it is.
         if (!exists) return
-        SimThumbnailUtils.loadBitmap(imagePath) { bitmap -> setSnapshotBitmap(bitmap) }
+        SimThumbnailUtils.getThumbnail(imagePath) { bitmap -> setSnapshotBitmap(bitmap) }
     }
 
     // endregion
@@ -3625,12 +3625,12 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         val fenceMessage = context.resources.getString(R.string.fence_dialog_tips01)
         val fenceCancel = context.resources.getString(R.string.Cancel)
         val fenceConfirm = context.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.build(context)
+        CommonDialog.getOrCreate(context)
             .setContentAndColor(fenceMessage, context.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(fenceCancel, context.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(fenceConfirm, context.resources.getColor(R.color.app_color, null))
             .setPersistent(true)
-            .setActionListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -3676,11 +3676,11 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             context.resources.getString(if (isOff) R.string.camera_turn_off else R.string.camera_turn_on)
         val cancelText = resources.getString(R.string.Cancel)
         val confirmText = resources.getString(R.string.confirm)
-        CommonDialog.build(context)
+        CommonDialog.getOrCreate(context)
             .setContentAndColor(contentText, resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancelText, resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(confirmText, resources.getColor(R.color.app_color, null))
-            .setActionListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

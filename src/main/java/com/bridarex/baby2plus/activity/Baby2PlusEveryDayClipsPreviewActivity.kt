@@ -32,7 +32,7 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
-import com.bridarex.baselib.base.FilterConstants
+import com.bridarex.baselib.base.FilterNames
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.DayClipsDetailsBean
@@ -42,9 +42,9 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.DialogFactory
 import com.blankj.utilcode.util.StringUtils
-import com.bridarex.baselib.util.FilePathUtils
+import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.HttpCallback
-import com.bridarex.baselib.util.ShareUtils
+import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ScreenUtils
@@ -156,7 +156,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
         super.initData()
         loadExtras()
         setupRecyclerViews()
-        filterNames.addAll(FilterConstants.FILTER_NAMES)
+        filterNames.addAll(FilterNames.NAMES)
     }
 
     override fun initImmersionBar() {
@@ -201,7 +201,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
         val extras = intent.extras
         deviceId = extras?.getString("deviceId")
 
-        val tempList = BaseApplication.getInstance().getClipsList()
+        val tempList = BaseApplication.getInstance().getDayClipsList()
         tempList?.forEach {
             clips.add(it)
         }
@@ -469,7 +469,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
             return
         }
 
-        val path = FilePathUtils.getDownloadDir(this, deviceId)
+        val path = FilePathUtil.getPhotoDirectory(this, deviceId)
         FileUtils.h(path)
         val suffix = currentUrl!!.substring(currentUrl!!.lastIndexOf("/") + 1)
         // A name without ".jpg" gets the extension added: "abc" becomes "abc.jpg", while "abc.jpg"
@@ -479,7 +479,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
 
         object : AsyncTask<String, Void, String>() {
             override fun doInBackground(vararg params: String): String {
-                OssUtils.downloadFile(
+                OssUtils.downFromOSS(
                     currentImage,
                     targetPath
                 ) { filePath: String ->
@@ -496,18 +496,18 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
                                 deviceId!!.toByteArray()
                             )
                             if (decryptResult == 0) {
-                                SimFileUtils.saveToGallery(
+                                SimFileUtils.saveToAlbum(
                                     mContext,
                                     targetPath,
                                     true
                                 )
                             }
                         } else {
-                            SimFileUtils.saveToGallery(mContext, targetPath, true)
+                            SimFileUtils.saveToAlbum(mContext, targetPath, true)
                         }
                         hasDownloaded = true
                     } else {
-                        ToastUtil.showMessage(mContext, StringUtils.getString(R.string.aws_download))
+                        ToastUtil.showDefault(mContext, StringUtils.getString(R.string.aws_download))
                     }
 
                     return@downloadFile Unit
@@ -553,13 +553,13 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
                     override fun onSuccess(response: BaseBean?) {
                         hideLoading()
                         if (response == null) {
-                            ToastUtil.showMessage(mContext, resources.getString(R.string.failed_to_get_data))
+                            ToastUtil.showDefault(mContext, resources.getString(R.string.failed_to_get_data))
                             return
                         }
                         // A code of 500713 sends the user to login, 1 means success, and any other
                         // code is shown as an error.
                         if (500713 == response.is_success) {
-                            Router.toLogin(mContext, true, true)
+                            Router.jumpToLogin(mContext, true, true)
                         } else if (response.is_success == 1) {
                             likedView!!.background = if ("1" == status) {
                                 resources.getDrawableForDensity(
@@ -629,14 +629,14 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
             override fun onSuccess(response: BaseBean?) {
                 hideLoading()
                 if (response == null) {
-                    ToastUtil.showMessage(
+                    ToastUtil.showDefault(
                         this@Baby2PlusEveryDayClipsPreviewActivity,
                         resources.getString(R.string.no_net)
                     )
                     return
                 }
                 if (500713 == response.is_success) {
-                    Router.toLogin(mContext, true, true)
+                    Router.jumpToLogin(mContext, true, true)
                 } else if (1 == response.is_success) {
                     ug.c_2.c().l(ClipsClearEvent(true, null, 0, null))
                     ug.c_2.c().l(ClipsDeleteEvent(true, false, deviceId, 0, selectIds, ""))
@@ -675,7 +675,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
 
                     // The trimmed list goes back to the application singleton, the same source
                     // loadExtras copies from.
-                    BaseApplication.getInstance().setClipsList(clips)
+                    BaseApplication.getInstance().setDayClipsList(clips)
 
                     // Deleting the only remaining clip closes the viewer, which still returns
                     // hasDownloaded through finish.
@@ -815,7 +815,7 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
      */
     override fun onDestroy() {
         super.onDestroy()
-        mContext?.let { CommonDialog.getInstance(it).dismissDialog() }
+        mContext?.let { CommonDialog.getOrCreate(it).dismissDialog() }
         shareDialog?.let { it.dismiss() }
         shareDialog = null
     }

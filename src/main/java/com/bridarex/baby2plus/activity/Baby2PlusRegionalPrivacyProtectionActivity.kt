@@ -154,7 +154,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
                         openPaintingFrame()
                     }, 100)
                 }
-            }).showDialog()
+            }).show()
     }
 
     private fun showClearDialog() {
@@ -183,7 +183,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
                         )
                     }
                 }
-            }).showDialog()
+            }).show()
     }
 
     /**

@@ -345,7 +345,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
                 .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
                 .setPersistent(false)
                 .setListener(PtzTraceDialogCallback(mode, this))
-                .showDialog()
+                .show()
         }
     }
 

@@ -505,7 +505,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
         val cancelText = mActivity.resources.getString(R.string.Cancel)
         val okText = mActivity.resources.getString(R.string.confirm)
         val cancelable = type == 5
-        CommonDialog.Builder.create(mActivity)
+        CommonDialog.getOrCreate(mActivity)
             .setTitle("")
             .setPersistent(!(cancelable))
             .setContentAndColor(message, mActivity.resources.getColor(R.color.basis_black, null))

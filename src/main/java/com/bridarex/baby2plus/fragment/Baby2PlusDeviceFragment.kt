@@ -1607,11 +1607,11 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // the same path.
         val type = camera?.getDeviceType() ?: 31
         val thumbnail = SimThumbnailUtils.getThumbnailFilePath(context, type, camera?.deviceId)
-        SimThumbnailUtils.checkThumbnailValid(thumbnail) { isValid ->
+        SimThumbnailUtils.checkThumbnailFile(thumbnail) { isValid ->
             if (!isValid) {
                 return@checkThumbnailValid
             }
-            SimThumbnailUtils.decodeThumbnail(thumbnail) { bitmap ->
+            SimThumbnailUtils.getThumbnail(thumbnail) { bitmap ->
                 runCatching { hideIcon?.setImageBitmap(bitmap) }
             }
         }
@@ -2605,7 +2605,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 resources.getColor(R.color.basis_black, null)
             )
             .setCancelText(getString(R.string.Cancel))
-            .setConfirmButton(
+            .setConfirmTextAndColor(
                 getString(R.string.dialog_permission_confirm),
                 resources.getColor(R.color.growth_tips_color, null)
             )
@@ -3026,13 +3026,13 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     }
                     val bundle = Bundle()
                     bundle.putBoolean("isBreathOpen", TextUtils.equals("1", be))
-                    ActivityNavigator.startActivity(K(), Baby2PlusSleepBreathingActivity::class.java, bundle)
+                    ActivityNavigator.startActivity(getActivity(), Baby2PlusSleepBreathingActivity::class.java, bundle)
                 }
 
                 override fun onLearnMore(dialogFragment: androidx.fragment.app.c_2?) {
                     dialogFragment?.dismissAllowingStateLoss()
                     X5WebLauncher.openUrl(
-                        K(),
+                        getActivity(),
                         "https://www.vendor.example/baby-plus-app/baby-plus-sleep-quality.html"
                     )
                 }
@@ -4014,7 +4014,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
         // activityLauncher stays null when overlay permission is already granted. The receiver is
         // registered directly instead.
-        if (!Settings.canDrawOverlays(K()))
+        if (!Settings.canDrawOverlays(getActivity()))
             activityLauncher = Y1(b.d_2()) { result -> onResult(this@Baby2PlusDeviceFragment, result) }
         else
             registerFloatReceiver()

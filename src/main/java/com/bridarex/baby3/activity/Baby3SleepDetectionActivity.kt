@@ -285,7 +285,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
                         }
                     }
                 }
-            }).showDialog()
+            }).show()
     }
 
     private fun showCloseWarnDialog() {
@@ -306,7 +306,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
                     setSleepTracking(false)
                     dialog.dismiss()
                 }
-            }).showDialog()
+            }).show()
     }
 
     /**

@@ -527,7 +527,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         stopRecording()
         val event = data as VideoEvent
         seekPlayback(event.getStartTimeMillis(), event.getTimeZoneNumber(), false)
-        ToastUtil.showShort(this, StringUtils.getString(R.string.baby_playback_select_tips))
+        ToastUtil.showDefault(this, StringUtils.getString(R.string.baby_playback_select_tips))
     }
 
     private fun saveVideoScale(scaleType: Int) {
@@ -693,20 +693,20 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
             return
         }
 
-        val fileName = FilePathUtil.getSnapshotPath(mContext, camera?.getDeviceId())
+        val fileName = FilePathUtil.createPhotoFilePath(mContext, camera?.getDeviceId())
         TencentIOT.getInstance().snapShot(monitor!!, fileName!!) { _, _ ->
             val msg = Message()
             // The toast is shown through the handler, so it runs on the main looper whichever
             // thread calls back.
             msg.what = 7
             handler?.sendMessage(msg)
-            MediaFileDBUtils.insertImage(fileName)
+            MediaFileDBUtils.notifyImageChanged(fileName)
         }
     }
 
     private fun startRecording() {
         if (ScreenUtils.isExternalStorageMounted()) {
-            recordPath = FilePathUtil.getRecordPath(mContext, camera?.getDeviceId())
+            recordPath = FilePathUtil.createVideoFilePath(mContext, camera?.getDeviceId())
             com.blankj.utilcode.util.j_2.j(recordPath)
             playbackView?.setRecordTime("00:00")
             fullPlaybackView?.setRecordTime("00:00")
@@ -737,7 +737,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         recording = false
         playbackView?.setStopRecord()
         fullPlaybackView?.setStopRecord()
-        MediaFileDBUtils.insertVideo(recordPath)
+        MediaFileDBUtils.notifyVideoChanged(recordPath)
         handler?.removeMessages(6)
         setRecordEnabled(true)
         val fileSize = com.blankj.utilcode.util.j_2.z(recordPath)

@@ -250,7 +250,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
             title, mContext.resources.getColor(R.color.basis_gray, null)
         ).setConfirmTextAndColor(
             confirm, mContext.resources.getColor(R.color.color_remove, null)
-        ).setPersistent(true).setActionListener(object : DialogActionListener {
+        ).setPersistent(true).setListener(object : DialogActionListener {
             override fun onCancel(dialog: android.app.Dialog) {
                 dialog.dismiss()
             }
@@ -274,7 +274,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
             title, mContext.resources.getColor(R.color.basis_gray, null)
         ).setConfirmTextAndColor(
             confirm, mContext.resources.getColor(R.color.color_remove, null)
-        ).setPersistent(true).setActionListener(object : DialogActionListener {
+        ).setPersistent(true).setListener(object : DialogActionListener {
             override fun onCancel(dialog: android.app.Dialog) {
                 dialog.dismiss()
                 // Cancelling sends no command, so the switch is reverted by hand to match the

@@ -358,7 +358,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         if (data == null || data.extras == null) {
             return
         }
-        // Request code 1 is the one passed to Router.toDeviceNameSetting from the name row.
+        // Request code 1 is the one passed to Router.navigateToRenameDevice from the name row.
         if (requestCode != 1) {
             return
         }
@@ -480,7 +480,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             // A scene returned by an earlier rename takes precedence over the camera's scene. The
             // string default applies only when both are missing. Device type falls back to 30
             // without a camera. Request code 1 routes the result to onActivityResult.
-            Router.toDeviceNameSetting(
+            Router.navigateToRenameDevice(
                 mActivity,
                 type,
                 StringUtils.getString(R.string.baby_setting_name_settings),

@@ -802,7 +802,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             if (countDownDialog != null) {
                 return
             }
-            countDownDialog = CommonDialog.showTimerDialog(hostActivity) { countDownDialog = null }
+            countDownDialog = CommonDialog.showWiFiStatusDialog(hostActivity) { countDownDialog = null }
         }
     }
 
@@ -1029,7 +1029,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         connectSlowText?.visibility = View.VISIBLE
         connectHelpText?.visibility = View.VISIBLE
         connectHelpText?.setOnClickListener {
-            val activity = K()
+            val activity = getActivity()
             val camera = Baby4App.camera
             DevicePopupHelper.openDeviceHelp(activity, 37, camera?.deviceId)
         }
@@ -1061,7 +1061,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // The refresh event is posted before the activity finishes, so listeners hear it even as
         // this screen closes.
         c_2.c().l(MessageEvent("NeedRefresh", null))
-        ActivityNavigator.finishActivity(K())
+        ActivityNavigator.finishActivity(getActivity())
     }
 
     private fun showFirmwareDialog(
@@ -1919,7 +1919,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         val params = UrlParamUtil.toDataMap(
             DeviceRequestParams.signDeviceType("" + camera?.deviceType))
-        OkHttp3Utils.getInstance().sendRequest(API,
+        OkHttp3Utils.getInstance().post(API,
             params, object : JsonCallback<UpdateContentBean?>() {
                 var version: String? = null
 
@@ -2749,9 +2749,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         )
         // The bitmap is loaded only when the stored file passes the validity check; otherwise the
         // current image stays as it is.
-        SimThumbnailUtils.checkThumbnailValid(thumbPath) { valid ->
+        SimThumbnailUtils.checkThumbnailFile(thumbPath) { valid ->
             if (valid) {
-                SimThumbnailUtils.loadThumbnail(thumbPath) { bitmap ->
+                SimThumbnailUtils.getThumbnail(thumbPath) { bitmap ->
                     runCatching {
                         fullscreenButton2?.setImageBitmap(bitmap)
                     }
@@ -2806,13 +2806,13 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // lets other apps' broadcasts reach the receiver. Older versions use the two-argument
         // form, which the lint suppression covers.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            K()?.registerReceiver(
+            getActivity()?.registerReceiver(
                 FloatWindowReceiver.getInstance(),
                 filter,
                 Context.RECEIVER_EXPORTED
             )
         } else {
-            K()?.registerReceiver(FloatWindowReceiver.getInstance(), filter)
+            getActivity()?.registerReceiver(FloatWindowReceiver.getInstance(), filter)
         }
     }
 
@@ -2927,9 +2927,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             .addHighLight(sleepCard, shape, 35, 0, GuideComponent(R.layout.baby4_view_guide_sleep, Gravity.TOP))
         val momentPage = GuidePage.newInstance()
             .addHighLight(momentCard, shape, 35, 0, MomentGuideComponent(R.layout.baby4_view_guide_moment, Gravity.TOP))
-        val activity = K()
+        val activity = getActivity()
         if (activity != null && !activity.isFinishing) {
-            val builder = GuideHelper.with(K())
+            val builder = GuideHelper.with(getActivity())
             builder.setLabel("Baby4DeviceGuide")
             builder.alwaysShow(false)
             // 睡眠卡片引导只在模式 0 或 3 下显示
@@ -2976,7 +2976,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     camera?.getDeviceId()
                 )
                 TencentIOT.getInstance().snapShot(monitorView!!, thumbPath) { _, _ ->
-                    SimThumbnailUtils.updateThumbnail(thumbPath)
+                    SimThumbnailUtils.saveThumbnail(thumbPath)
                 }
             }
         }
@@ -3004,17 +3004,17 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             // A fixed height means the 16:9 ratio set by the other branch does not apply, since
             // ConstraintLayout uses a ratio only when that dimension is 0.
-            params.height = ScreenUtils.dpToPx(K(), 103f)
-            iconParams.topMargin = ScreenUtils.dpToPx(K(), 10f)
-            iconParams.bottomMargin = ScreenUtils.dpToPx(K(), 10f)
+            params.height = ScreenUtils.dpToPx(getActivity(), 103f)
+            iconParams.topMargin = ScreenUtils.dpToPx(getActivity(), 10f)
+            iconParams.bottomMargin = ScreenUtils.dpToPx(getActivity(), 10f)
         } else {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             // A height of 0 plus "h,16:9" makes ConstraintLayout derive the height from the width.
             // For example, a width of 1080 px gives a height of about 607 px.
             params.height = 0
             params.dimensionRatio = "h,16:9"
-            iconParams.topMargin = ScreenUtils.dpToPx(K(), 25f)
-            iconParams.bottomMargin = ScreenUtils.dpToPx(K(), 25f)
+            iconParams.topMargin = ScreenUtils.dpToPx(getActivity(), 25f)
+            iconParams.bottomMargin = ScreenUtils.dpToPx(getActivity(), 25f)
         }
         videoCard!!.layoutParams = params
         cameraIcon!!.layoutParams = iconParams
@@ -3181,7 +3181,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         fmParlorCheckIcon = rootView?.findViewById(R.id.fmParlorCheck)
         // bind receives drawerLayout and fmButtonLayout, so it must run after both are looked up.
         // initViewState comes last because it reads the fields set here.
-        deviceController.bind(K(), drawerLayout, fmButtonLayout, onSuccessCallback, onFailureCallback)
+        deviceController.bind(getActivity(), drawerLayout, fmButtonLayout, onSuccessCallback, onFailureCallback)
         initViewState()
     }
 
@@ -4277,7 +4277,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         camera = Baby4App.camera
         // With overlay permission the float receiver is registered now; otherwise a launcher is
         // kept for the settings result.
-        if (Settings.canDrawOverlays(K())) {
+        if (Settings.canDrawOverlays(getActivity())) {
             registerFloatReceiver()
         } else {
             albumLauncher = Y1(intentContract) { result -> onSettingsResult(this, result) }

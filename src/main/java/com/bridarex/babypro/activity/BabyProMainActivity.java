@@ -382,7 +382,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
         // Each start clears the logcat buffer. Capture begins only when a camera is known, because
         // its IP address is passed in.
         LogcatHelper.getInstance().clearLogcat();
-        String path = AppConstants.logPath;
+        String path = AppConstants.logDir;
         if (FileUtils.isFileExists(path)) {
             FileUtils.deleteAllInDir(path);
         }
@@ -426,7 +426,7 @@ public class BabyProMainActivity extends BaseActivity2 implements
             // "BabyCam/Crib/log/x.log".
             String dirDate = "BabyCam" + File.separator + camera.getDeviceNickname()
                     + File.separator + "log" + File.separator + path.substring(path.lastIndexOf("/") + 1);
-            OssUtils.uploadFile(new File(path), dirDate);
+            OssUtils.uploadAndGetUrl(new File(path), dirDate);
 
             // The timestamp is sent in seconds, i.e. currentTimeMillis / 1000.
             String logPath = RequestParamBuilder.buildDeviceInfoParams(camera.getDeviceNickname(), userUid, dirDate, Long.toString(System.currentTimeMillis() / 1000L));

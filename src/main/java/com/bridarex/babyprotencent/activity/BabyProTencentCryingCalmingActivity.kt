@@ -331,7 +331,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                         applyEnabledState(false)
                     }
                 })
-                .showDialog()
+                .show()
         } else {
             val cmd: String = if (changeDefaultPlayTv!!.text.toString().trim { it <= ' ' } == mContext.resources.getString(R.string.select_song_auto)){
                 "BABY_CRY_APPEASE,1,auto"

@@ -716,7 +716,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                 // A scene returned by an earlier name edit takes priority over the camera's own
                 // scene. The default scene string is used only when the camera is null or has no
                 // scene.
-                Router.openNameSetting(this,32,StringUtils.getString(R.string.baby_setting_name_settings),deviceId,trimmedName, if (!TextUtils.isEmpty(deviceScene)) deviceScene else scene,1)
+                Router.navigateToRenameDevice(this,32,StringUtils.getString(R.string.baby_setting_name_settings),deviceId,trimmedName, if (!TextUtils.isEmpty(deviceScene)) deviceScene else scene,1)
             }
             R.id.rl_camera_setting -> {
                 setControlsEnabled(false)

@@ -243,7 +243,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
                         }
                     }
                 }
-            }).showDialog()
+            }).show()
     }
 
     private fun applySensitivity(index: Int) {

@@ -996,9 +996,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
         val thumbPath = SimThumbnailUtils.getThumbnailPath(activity, type, camera?.deviceId)
         // A missing thumbnail is skipped without notice.
-        SimThumbnailUtils.checkExists(thumbPath) { exists ->
+        SimThumbnailUtils.checkThumbnailFile(thumbPath) { exists ->
             if (!exists) return@checkExists
-            SimThumbnailUtils.loadBitmap(thumbPath) { bmp ->
+            SimThumbnailUtils.getThumbnail(thumbPath) { bmp ->
                 runCatching { floatIcon?.setImageBitmap(bmp) }.onFailure { }
             }
         }
@@ -1723,7 +1723,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 resources.getString(R.string.float_window_permission),
                 resources.getColor(R.color.basis_black, null)
             )
-            .setContentTextAndColor(
+            .setContentAndColor(
                 resources.getString(R.string.float_window_permission_tips),
                 resources.getColor(R.color.basis_black, null)
             )
@@ -1981,7 +1981,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             .setCancelTextAndColor(cancelText, act.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(setText, act.resources.getColor(R.color.app_color, null))
             .setPersistent(true)
-            .setActionListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -2023,7 +2023,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 resources.getString(R.string.confirm),
                 resources.getColor(R.color.app_color, null)
             )
-            .setActionListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

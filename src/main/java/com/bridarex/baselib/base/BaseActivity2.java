@@ -36,8 +36,11 @@ import org.greenrobot.eventbus.EventBus;
 public abstract class BaseActivity2 extends AppCompatActivity implements RootViewProvider, View.OnClickListener {
 
     public BaseActivity2 currentActivity;
-    /** The same activity as currentActivity, under the name subclasses read it by. */
+    /** The same activity as currentActivity, under the names subclasses read it by. */
     public BaseActivity2 mContext;
+    public BaseActivity2 mActivity;
+    public BaseActivity2 activity;
+    public BaseActivity2 context;
     public boolean landscape;
     public LoadingDialog loadingDialog = null;
 
@@ -221,6 +224,13 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
     @Override
     public void onClick(View v) {}
 
+    /** Makes this screen the click listener of each view, so that onClick receives their taps. */
+    public final void setClickViews(int... viewIds) {
+        for (int viewId : viewIds) {
+            findViewById(viewId).setOnClickListener(this);
+        }
+    }
+
     @Override
     public void finish() {
         hideKeyboard();
@@ -318,6 +328,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         super.onCreate(savedInstanceState);
         currentActivity = this;
         mContext = this;
+        mActivity = this;
+        activity = this;
+        context = this;
         AppManager.getInstance().addActivity(this);
 
         if (needEventBus() && !EventBus.getDefault().isRegistered(this)) {

@@ -25,6 +25,9 @@ import org.greenrobot.eventbus.EventBus;
 public abstract class BaseFragment<A extends BaseActivity2> extends Fragment implements RootViewProvider {
 
     public A activity;
+    /** The host activity, under the names the fragments read it by. */
+    public A mActivity;
+    public A hostActivity;
     public View rootView;
 
     public boolean dataLoaded;
@@ -84,6 +87,8 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
         // are not applied.
         rootView = inflater.inflate(getLayoutId(), null);
         viewCreated = true;
+        // Screens that find their views in initView have them before initData fills them.
+        initView();
         initData();
         initViews();
         // Data and views are set up before the first visibility dispatch, so onLazyLoad can use
@@ -109,6 +114,7 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
         }
     }
 
+    public void initView() {}
     public void initData() {}
     public void initViews() {}
 
@@ -145,6 +151,8 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
         super.onAttach(context);
         //noinspection unchecked
         this.activity = (A) getActivity();
+        mActivity = activity;
+        hostActivity = activity;
     }
 
     @Override

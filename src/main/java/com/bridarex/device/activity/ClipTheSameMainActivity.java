@@ -29,10 +29,11 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.FilePathUtils;
+import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SimFileUtils;
-import com.bridarex.baselib.util.ThreadPoolScheduler;
+import com.blankj.utilcode.util.FileUtils;
+import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.device.R;
@@ -86,7 +87,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
      * Static, so every instance of this screen shares it, and onDestroy shuts it down;
      * downloadVideoSource and downloadIfMissing run on its threads.
      */
-    public static final ThreadPoolScheduler taskExecutor = new ThreadPoolScheduler(5, 5, 1000L);
+    public static final TaskExecutor taskExecutor = new TaskExecutor(5, 5, 1000L);
     public String pagPath;
     public int audioStartTime;
     public ClipMenuView menuView;
@@ -175,7 +176,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             // A remote path maps to a file under the root dir named by its last segment, e.g.
             // "videos/a/clip.mp4" becomes root + "/clip.mp4". The download starts only once the
             // permission is granted, and nothing happens if it is refused.
-            videoPath = FilePathUtils.getRootDir() + File.separator + sourceVideoPath.substring(sourceVideoPath.lastIndexOf("/") + 1);
+            videoPath = FilePathUtil.getStorageRoot() + File.separator + sourceVideoPath.substring(sourceVideoPath.lastIndexOf("/") + 1);
             PermissionHelper.requestPermission(this, (isGranted -> {
                 if (!isGranted) {
                     return;
@@ -252,7 +253,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                 // If either file is missing, a two-step chain runs: the PAG file first, then
                 // loadPagAudio for the audio, and only then setPagTemplate. When both files exist,
                 // the template is applied at once with no loading dialog.
-                if (!SimFileUtils.exists(clipPagBean.getLocalPagPath()) || !SimFileUtils.exists(clipPagBean.getLocalAudioPath())) {
+                if (!FileUtils.isFileExists(clipPagBean.getLocalPagPath()) || !FileUtils.isFileExists(clipPagBean.getLocalAudioPath())) {
                     showLoading(mActivity.getResources().getString(R.string.dialog_src_loading));
                     downloadResource(clipPagBean.getPagName(), clipPagBean.getLocalPagPath(),
                             s -> onPagFileLoaded(clipPagBean, s));
@@ -558,9 +559,9 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                             ClipPagBean clipPagBean = pagList.get(i);
                             // Local PAG and audio paths are built from the deviceType argument and
                             // the file names, so later existence checks need no network.
-                            String pagLocalPath = FilePathUtils.getLocalPath(deviceType, clipPagBean.getPagName());
+                            String pagLocalPath = FilePathUtil.getPagTemplateFilePath(deviceType, clipPagBean.getPagName());
                             clipPagBean.setLocalPagPath(pagLocalPath);
-                            String audioLocalPath = FilePathUtils.getLocalPath(deviceType, clipPagBean.getAudioName());
+                            String audioLocalPath = FilePathUtil.getPagTemplateFilePath(deviceType, clipPagBean.getAudioName());
                             clipPagBean.setLocalAudioPath(audioLocalPath);
                         }
                         // The null head is added only when data arrived, so an empty response
@@ -599,7 +600,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                 // If both files are cached, the template plays at once and the menu marks
                 // nextIndex as selected. Otherwise the PAG file is fetched first, then the audio,
                 // and the same two calls follow.
-                if (SimFileUtils.exists(selectPagBean.getLocalPagPath()) && SimFileUtils.exists(selectPagBean.getLocalAudioPath())) {
+                if (FileUtils.isFileExists(selectPagBean.getLocalPagPath()) && FileUtils.isFileExists(selectPagBean.getLocalAudioPath())) {
                     playPagTemplate(finalSelectPagBean.getId(), finalSelectPagBean.getLocalPagPath(), finalSelectPagBean.getEditableImageIndex(),
                             finalSelectPagBean.getLocalAudioPath(), finalSelectPagBean.getStartPlay());
                     menuView.setPagBgData(pagList,nextIndex,bgList,1);
@@ -679,10 +680,10 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     public final void downloadVideoSource(String remoteUrl) {
         // A non-empty result string marks a finished download, after which refreshFile is called
         // on the new file.
-        if (!SimFileUtils.exists(videoPath)) {
+        if (!FileUtils.isFileExists(videoPath)) {
             OssUtils.downFromOSS(remoteUrl, videoPath, s -> {
                 if (!TextUtils.isEmpty(s)) {
-                    SimFileUtils.refreshFile(videoPath);
+                    FileUtils.notifySystemToScan(videoPath);
                 }
                 return Unit.INSTANCE;
             });
@@ -703,7 +704,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             return;
         }
         // A cached file calls back at once on the current thread without using taskExecutor.
-        if (SimFileUtils.exists(localPath)) {
+        if (FileUtils.isFileExists(localPath)) {
             callback.apply(localPath);
         } else {
             taskExecutor.execute(() -> downloadIfMissing(localPath, remoteUrl, callback));
@@ -714,10 +715,10 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     public static void downloadIfMissing(String localPath, String remoteUrl, Function callback) {
         // Existence is checked again on the worker thread. If the file appeared meanwhile, or the
         // download returns an empty string, the callback is not called.
-        if (!SimFileUtils.exists(localPath)) {
+        if (!FileUtils.isFileExists(localPath)) {
             OssUtils.downFromOSS(remoteUrl, localPath, s1 -> {
                 if (!TextUtils.isEmpty(s1)) {
-                    SimFileUtils.refreshFile(localPath);
+                    FileUtils.notifySystemToScan(localPath);
                     callback.apply(localPath);
                 }
                 return Unit.INSTANCE;
@@ -824,7 +825,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                             for (int i = 0; i < pathCount; i++) {
                                 ClipMusicFilterBean filterBean =  filterList.get(i);
                                 String localPath =
-                                        FilePathUtils.getLocalPath(deviceType, filterBean.getFileUrl());
+                                        FilePathUtil.getPagTemplateFilePath(deviceType, filterBean.getFileUrl());
                                 filterBean.setLocalPath(localPath);
                             }
                             // As with pagList, the null head is the none entry that the click
@@ -840,7 +841,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
                             for (int i = 0; i < pathCount; i++) {
                                 ClipMusicFilterBean musicBean = musicList.get(i);
                                 String localPath =
-                                        FilePathUtils.getLocalPath(deviceType, musicBean.getFileUrl());
+                                        FilePathUtil.getPagTemplateFilePath(deviceType, musicBean.getFileUrl());
                                 musicBean.setLocalPath(localPath);
                             }
                             musicList.addFirst(null);

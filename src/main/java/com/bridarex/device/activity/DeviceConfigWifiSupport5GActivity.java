@@ -30,7 +30,7 @@ import com.bridarex.baselib.dialog.CommonDialog;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.baselib.util.LogUtil;
+import com.blankj.utilcode.util.LogUtils;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.R;
 import com.bridarex.device.dialog.WifiListDialog;
@@ -68,7 +68,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
     /**
      * Both extras default to an empty string when their key is absent, but the fields stay null
      * when the intent carries no extras bundle at all; the values are only forwarded to
-     * Router.toDeviceConnect and used to pick a guide page.
+     * Router.navigateToWifiDevice and used to pick a guide page.
      */
     private void readIntentExtras() {
         if (getIntent() != null && getIntent().getExtras() != null) {
@@ -97,8 +97,8 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
     }
 
     @Override
-    public void initStatusBar() {
-        super.initStatusBar();
+    public void initImmersionBar() {
+        super.initImmersionBar();
         ImmersionBar.with(this)
                 .statusBarColor(R.color.color_F7)
                 .statusBarDarkFont(true)
@@ -187,7 +187,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
     }
 
     @Override
-    public boolean isRegisterEventBus() {
+    public boolean needEventBus() {
         return true;
     }
 
@@ -216,7 +216,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
                 // The untrimmed password and account are forwarded, so leading or trailing spaces
                 // reach the connect screen unchanged.
                 String password = this.pwdInput.getText().toString();
-                Router.toDeviceConnect(this.accountInput.getText().toString(),
+                Router.navigateToWifiDevice(this.accountInput.getText().toString(),
                         password, deviceFlag, smallImage);
             }
         } else if (i == R.id.wifi_list_iv) {
@@ -242,7 +242,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
         super.onDestroy();
         // CommonDialog is obtained through getInstance, and it is dismissed here so it does not
         // outlive this activity.
-        CommonDialog.getInstance(this).dismiss();
+        CommonDialog.getOrCreate(this).dismissDialog();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
             startActivity(intent);
         } catch (Exception e) {
             ToastUtil.show(this, getString(R.string.doorbell_wifi_activity_can_not_open_gps_description));
-            LogUtil.e("e=" + e);
+            LogUtils.e("e=" + e);
         }
     }
 

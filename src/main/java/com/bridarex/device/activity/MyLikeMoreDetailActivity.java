@@ -61,7 +61,7 @@ import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.baselib.util.LogUtil;
+import com.bridarex.baselib.util.LogUtils2;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.baselib.widget.pinnedHeaderRecycleView.PinnedHeaderRecyclerView;
 import com.bridarex.device.R;
@@ -368,7 +368,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     }
 
     @Override
-    public boolean isRegisterEventBus() {
+    public boolean needEventBus() {
         // Opts this screen into EventBus delivery, which the MainRefreshEvent subscriber below
         // needs.
         return true;
@@ -568,7 +568,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                     item.setVideo(item.getVideo());
                 }
                 // The section's items travel through BaseApplication rather than in the bundle.
-                BaseApplication.getInstance().setClipsDetailsList(clipsList);
+                BaseApplication.getInstance().setDayClipsList(clipsList);
                 Bundle bundle = new Bundle();
                 bundle.putString("flag", flag);
                 bundle.putString("selectUrl", item.getImg());
@@ -620,14 +620,14 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             if (selectedCount > 0) {
                 showDeleteDialog();
             } else {
-                ToastUtil.showShort(mContext, StringUtils.getString(R.string.select_video_please));
+                ToastUtil.showDefault(mContext, StringUtils.getString(R.string.select_video_please));
             }
         } else if (id == R.id.download_text) {
             if (selectedCount > 0) {
                 // false selects the download path of processSelected.
                 processSelected(false);
             } else {
-                ToastUtil.showShort(mContext, StringUtils.getString(R.string.select_video_please));
+                ToastUtil.showDefault(mContext, StringUtils.getString(R.string.select_video_please));
             }
         } else if (id == R.id.tv_media_library_edit) {
             editView.setVisibility(View.GONE);
@@ -657,11 +657,11 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         String cancelText = getResources().getString(R.string.Cancel);
         String confirmText = getResources().getString(R.string.dialog_delete);
 
-        CommonDialog.with(this)
-                .setContent(titleText, getResources().getColor(R.color.basis_black))
-                .setCancel(cancelText, getResources().getColor(R.color.personal_text_gray_color))
-                .setConfirm(confirmText, getResources().getColor(R.color.red))
-                .setOnDialogClickListener(new DialogClickListener() {
+        CommonDialog.getOrCreate(this)
+                .setContentAndColor(titleText, getResources().getColor(R.color.basis_black))
+                .setCancelTextAndColor(cancelText, getResources().getColor(R.color.personal_text_gray_color))
+                .setConfirmTextAndColor(confirmText, getResources().getColor(R.color.red))
+                .setListener(new DialogClickListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -878,7 +878,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                         }
                                         if (dataList.size() == 0) {
                                             String message = "没数据了";
-                                            LogUtil.d("长度", message);
+                                            LogUtils2.debugTagged("长度", message);
                                         }
                                     }
                                 }
@@ -1156,7 +1156,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 if (!TextUtils.isEmpty(infoList.get(j).getDeviceId()) && !TextUtils.isEmpty(infoList.get(j).getThumbnail())) {
                     // A final copy of j is needed for the lambda to capture.
                     final int child = j;
-                    SimFileUtils.loadThumbnail(mContext, PathConfig.THUMBNAIL_DIR,
+                    SimFileUtils.setImageDecrypt(mContext, PathConfig.THUMBNAIL_DIR,
                             infoList.get(j).getDeviceId(),
                             infoList.get(j).getThumbnail(),
                             infoList.get(j).getSecretName(), thumbnailPath -> onThumbnailSaved(infoList, child, thumbnailPath));
@@ -1171,7 +1171,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         // posted to the main-thread handler because this callback may arrive off the main thread.
         infoList.get(child).setSecretThumbnail(localThumbnailPath);
         handler.post(this::notifyLoadMore);
-        // Returns Unit to satisfy the Kotlin function type that SimFileUtils.loadThumbnail
+        // Returns Unit to satisfy the Kotlin function type that SimFileUtils.setImageDecrypt
         // expects.
         return Unit.INSTANCE;
     }
@@ -1194,7 +1194,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     @SuppressLint("StaticFieldLeak")
     public final synchronized void downloadFiles(List<DaysMomentDownloadBean> downloadList) {
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showShort(mContext, getString(R.string.tips_no_sdcard));
+            ToastUtil.showDefault(mContext, getString(R.string.tips_no_sdcard));
             return;
         }
         downloadThread = new Thread(() -> downloadItems(downloadList));

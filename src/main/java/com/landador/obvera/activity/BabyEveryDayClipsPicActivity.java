@@ -169,7 +169,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         String source = bundle.getString("flag");
         deviceId = bundle.getString("deviceId");
 
-        ArrayList<DayClipsDetailsBean> cache = BaseApplication.getInstance().getDayClipsCache();
+        ArrayList<DayClipsDetailsBean> cache = BaseApplication.getInstance().getDayClipsList();
         if (cache != null && !cache.isEmpty()) {
             for (DayClipsDetailsBean bean : cache) {
                 if (TextUtils.isEmpty(bean.getVideo())) {
@@ -425,7 +425,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
     // ==================== Delete Image ====================
 
     private void showDeleteConfirm() {
-        CommonDialog.showConfirmDialog(this, this::onDeleteConfirmed);
+        CommonDialog.showDeleteDialog(this, this::onDeleteConfirmed);
     }
 
     private void onDeleteConfirmed(Object selected, Object extra) {
@@ -454,7 +454,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
                         // 500713 sends the user to login, 1 is success, any other code is shown as
                         // an error.
                         if (500713 == bean.getIs_success()) {
-                            Router.navigateToLogin(baseActivity, true, true);
+                            Router.jumpToLogin(baseActivity, true, true);
                         } else if (1 == bean.getIs_success()) {
                             if (isLibrary) {
                                 // Library listeners are told about the removal before the list
@@ -502,7 +502,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
 
         // The application cache is replaced with the shortened list before any finish, so the
         // caller sees the deletion even when this was the last picture.
-        BaseApplication.getInstance().setDayClipsCache(clipsList);
+        BaseApplication.getInstance().setDayClipsList(clipsList);
 
         // Removing the last picture closes the viewer; the steps below index the list and would
         // fail on an empty one.
@@ -565,7 +565,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         }
         String savePath = saveDir + File.separator + lastSegment;
 
-        OssUtils.downloadFile(downloadUrl, savePath, path -> {
+        OssUtils.downFromOSS(downloadUrl, savePath, path -> {
             if (!path.isEmpty()) {
                 // A non-empty secretName marks the file as encrypted: it is decrypted in place
                 // with secretName as an integer and the device id bytes, and saved to the album
@@ -629,7 +629,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
                     return;
                 }
                 if (500713 == bean.getIs_success()) {
-                    Router.navigateToLogin(baseActivity, true, true);
+                    Router.jumpToLogin(baseActivity, true, true);
                 } else if (bean.getIs_success() == 1) {
                     // The icon and the stored status follow the requested status, so the next tap
                     // flips it back.
@@ -716,9 +716,9 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
             String tempDir = AppConstants.tempDir;
             j_2.h(tempDir);
         } else {
-            String srcDir = AppConstants.albumRoot + File.separator
+            String srcDir = AppConstants.ALBUM_ROOT_PATH + File.separator
                     + SpUtils.getString(baseActivity, "USERUID") + File.separator + deviceId;
-            albumPath = AppConstants.cacheRoot + File.separator
+            albumPath = AppConstants.cacheDir + File.separator
                     + SpUtils.getString(baseActivity, "USERUID") + File.separator + deviceId;
             j_2.h(albumPath);
             j_2.h(srcDir);
@@ -744,10 +744,10 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         // Options are matched by their localized titles; WeChat shares with type 1, moments with
         // type 2.
         if (option.equals(getResources().getString(R.string.share_wechat))) {
-            ShareUtils2.shareFile(this, new File(sharePath), 1);
+            ShareUtils2.shareImage(this, new File(sharePath), 1);
             ToastUtil.showBottom2(this, getString(R.string.ssdk_oks_sharing));
         } else if (option.equals(getResources().getString(R.string.share_moment))) {
-            ShareUtils2.shareFile(this, new File(sharePath), 2);
+            ShareUtils2.shareImage(this, new File(sharePath), 2);
             ToastUtil.showBottom2(this, getString(R.string.ssdk_oks_sharing));
         } else if (option.equals(getResources().getString(R.string.share_download))) {
             PermissionHelper.requestStorage(this, this::downloadIfPermitted);
@@ -815,7 +815,7 @@ public class BabyEveryDayClipsPicActivity extends BaseActivity
         super.onDestroy();
         if (baseActivity != null) {
             // Closes the shared confirm dialog so it does not outlive this activity.
-            CommonDialog.obtain(baseActivity).dismissDialog();
+            CommonDialog.getOrCreate(baseActivity).dismissDialog();
         }
         if (shareDialog != null) {
             shareDialog.dismiss();

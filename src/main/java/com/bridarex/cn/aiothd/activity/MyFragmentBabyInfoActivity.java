@@ -213,10 +213,10 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
                 // default avatar.
                 if (1 == sex) {
                     ((RadioButton) genderGroup.getChildAt(0)).setChecked(true);
-                    GlideImageLoader.loadResource(this, R.drawable.boy_baby, headImageView);
+                    GlideImageLoader.loadImageSimple(this, R.drawable.boy_baby, headImageView);
                 } else {
                     ((RadioButton) genderGroup.getChildAt(1)).setChecked(true);
-                    GlideImageLoader.loadResource(this, R.drawable.girl_baby, headImageView);
+                    GlideImageLoader.loadImageSimple(this, R.drawable.girl_baby, headImageView);
                 }
 
                 if (top == 1) {
@@ -228,7 +228,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
                 }
 
                 if (!TextUtils.isEmpty(headImageUrl)) {
-                    OssUtils.getUrl(headImageUrl, url -> {
+                    OssUtils.downloadHeadCover(headImageUrl, url -> {
                         GlideImageLoader.loadImageWithCache(MyFragmentBabyInfoActivity.this, url, R.drawable.default_head, true, z4.c_2.b, headImageView);
                         return o_2.a;
                     });
@@ -282,8 +282,8 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     }
 
     @Override
-    public void initStatusBar() {
-        super.initStatusBar();
+    public void initImmersionBar() {
+        super.initImmersionBar();
         com.gyf.immersionbar.j_2.z0(this).v0().n0(true).O(R.color.white).Q(true).G();
     }
 
@@ -430,7 +430,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
         }
 
         // Closes the delete confirmation if it is still open.
-        CommonDialog.obtain(mActivity).dismissDialog();
+        CommonDialog.getOrCreate(mActivity).dismissDialog();
 
     }
 
@@ -440,13 +440,13 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
         if (checkedId == R.id.maleBaby) {
             sex = 1;
             if (!headUploaded) {
-                GlideImageLoader.loadResource(MyFragmentBabyInfoActivity.this, R.drawable.boy_baby, headImageView);
+                GlideImageLoader.loadImageSimple(MyFragmentBabyInfoActivity.this, R.drawable.boy_baby, headImageView);
             }
 
         } else if (checkedId == R.id.femalBaby) {
             sex = 2;
             if (!headUploaded) {
-                GlideImageLoader.loadResource(MyFragmentBabyInfoActivity.this, R.drawable.girl_baby, headImageView);
+                GlideImageLoader.loadImageSimple(MyFragmentBabyInfoActivity.this, R.drawable.girl_baby, headImageView);
             }
 
         }
@@ -543,7 +543,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
                 // Status 500713 sends the user to the login screen instead of showing an error.
                 if (500713 == baseBean.getIs_success()) {
-                    Router.toLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                     return;
                 }
 
@@ -580,10 +580,10 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
         String cancel = getResources().getString(com.landador.obvera.R.string.Cancel);
         String confirm = (getResources().getString(com.landador.obvera.R.string.confirm));
 
-        CommonDialog.obtain(this).setTitle("").setContentAndColor(tips,
+        CommonDialog.getOrCreate(this).setTitle("").setContentAndColor(tips,
                 getResources().getColor(com.landador.obvera.R.color.color_remove_title, null)).setCancelTextAndColor(cancel,
                 getResources().getColor(com.landador.obvera.R.color.dialog_cancel_color, null)).setConfirmTextAndColor(confirm,
-                getResources().getColor(com.landador.obvera.R.color.red, null)).setDialogListener(new DialogActionListener() {
+                getResources().getColor(com.landador.obvera.R.color.red, null)).setListener(new DialogActionListener() {
 
             @Override
             public void onFirstClick(Dialog dialog) {
@@ -768,7 +768,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
                 }
 
                 if (500713 == baseBean.getIs_success()) {
-                    Router.toLogin(MyFragmentBabyInfoActivity.this, true, true);
+                    Router.jumpToLogin(MyFragmentBabyInfoActivity.this, true, true);
                     return;
                 }
 
@@ -848,7 +848,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
                 }
 
                 if (500713 == getDeviceInfoBean.getIs_success()) {
-                    Router.toLogin(MyFragmentBabyInfoActivity.this, true, true);
+                    Router.jumpToLogin(MyFragmentBabyInfoActivity.this, true, true);
                     return;
                 }
 
@@ -916,7 +916,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
                     refreshDeviceText();
                 } else {
                     if (!TextUtils.isEmpty(getDeviceInfoBean.getMessage())) {
-                        ToastUtil.showMessage(MyFragmentBabyInfoActivity.this, getDeviceInfoBean.getMessage());
+                        ToastUtil.showDefault(MyFragmentBabyInfoActivity.this, getDeviceInfoBean.getMessage());
                     }
                     deviceNameView.setText(R.string.baby_no_equipment_available);
                 }
@@ -983,7 +983,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     }
 
     public final o_2 downloadImageToAlbum(String url, String fileName) {
-        String saveDir = AppConstants.DOWNLOAD_PATH;
+        String saveDir = AppConstants.DOWNLOAD_DIR;
         // Makes sure the download directory exists before anything is saved into it.
         com.blankj.utilcode.util.j_2.h(saveDir);
 
@@ -996,7 +996,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
             String fileKey = url.substring(url.lastIndexOf("/") + 1);
             String savePath = saveDir + fileKey;
             SimFileUtils.saveToAlbum(MyFragmentBabyInfoActivity.this, "", false);
-            OssUtils.downloadFile(url, savePath, path -> {
+            OssUtils.downFromOSS(url, savePath, path -> {
                 onDownloadSuccess(path);
                 return o_2.a;
             });
@@ -1020,9 +1020,9 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
         // "u1/UserFile/head_12345.jpg". Keys repeat every 100000 ms. The key is stored in
         // headImageUrl so the next save sends it.
         headImageUrl = userId + File.separator + "UserFile" + File.separator + "head_" + System.currentTimeMillis() % 100000 + ".jpg";
-        OssUtils.uploadFile(file, headImageUrl);
+        OssUtils.uploadAndGetUrl(file, headImageUrl);
         com.blankj.utilcode.util.j_2.k(file);
-        OssUtils.getUrl(headImageUrl, url -> {
+        OssUtils.downloadHeadCover(headImageUrl, url -> {
             return setHeadImage(url);
         });
 

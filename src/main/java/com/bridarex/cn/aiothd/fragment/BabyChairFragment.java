@@ -163,7 +163,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         }
         String url = ServerConfig.getEventUrl("event/pic/getMealDeskLikes", 0);
         Map<String, String> params = DeviceRequestParams.buildPagedDeviceParams(1, 1, userUid, firstDeviceId);
-        OkHttp3Utils.getInstance().doGet(url, params, new JsonCallback<BabyMarvellousBean>() {
+        OkHttp3Utils.getInstance().getWithParams(url, params, new JsonCallback<BabyMarvellousBean>() {
 
             @Override
             public void onError(Call call, IOException e) {
@@ -181,7 +181,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
                 // A 500713 result sends the user to login. Only 1 counts as success; any other
                 // code shows the empty clip views.
                 if (500713 == babyMarvellousBean.getIs_success()) {
-                    Router.toLogin(getAttachActivity(), true, true);
+                    Router.jumpToLogin(getAttachActivity(), true, true);
                 } else if (babyMarvellousBean.getIs_success() == 1) {
                     if (babyMarvellousBean.getData() != null && babyMarvellousBean.getData().getData() != null) {
                         if (!babyMarvellousBean.getData().getData().isEmpty()) {
@@ -364,7 +364,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         // userUid. It defaults to 1 (list mode) when unset.
         userUid = SpUtils.getString(getAttachActivity(), "USERUID");
         displayMode = SpUtils.getInt(hostActivity, "mode" + userUid, 1);
-        BaseApplication.getInstance().setDeviceRefreshCallback(() -> notifyChairAdapter());
+        BaseApplication.getInstance().setLogoutListener(() -> notifyChairAdapter());
         Bundle arguments = T();
         if (arguments == null) {
             return;
@@ -512,7 +512,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
 
     /**
      * Asks the server whether a new chair device is waiting to be tied to a baby. The notice is
-     * shown only when the response asks for a popup and Q0() holds. Network errors are ignored.
+     * shown only when the response asks for a popup and isAdded() holds. Network errors are ignored.
      */
     private void checkNewDevice() {
         if (TextUtils.isEmpty(userUid)) {
@@ -521,7 +521,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         Map<String, String> map = new HashMap<>();
         map.put("userId", userUid + "");
         String reqUrl = ServerConfig.getUrl("bind/baby/info/checkCyNewDevice", 0);
-        OkHttp3Utils.getInstance().doPostForm(reqUrl, map, new JsonCallback<CheckNewDeviceBean>() {
+        OkHttp3Utils.getInstance().postForm(reqUrl, map, new JsonCallback<CheckNewDeviceBean>() {
             @Override
             public void onError(Call call, IOException e) {
 
@@ -534,7 +534,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
                     return;
                 }
                 if (1 == bean.getIs_success()) {
-                    if (bean.getData().isPopup() && Q0()) {
+                    if (bean.getData().isPopup() && isAdded()) {
                         showHomeNotice(bean.getData());
                     }
                 }
@@ -543,9 +543,9 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
     }
 
     private void showHomeNotice(CheckNewDeviceBean.DataBean data) {
-        FragmentActivity activity = L();
+        FragmentActivity activity = getActivity();
         if (com.blankj.utilcode.util.a_2.c(activity)) {
-            if (Q0()) {
+            if (isAdded()) {
                 noticeDialog = new AddBabyInfoDialog(activity, 22, data);
                 noticeDialog.G2(false);
                 // This fragment handles the dialog's buttons through onConfirm and onCancel.
@@ -592,8 +592,8 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onPause() {
+        super.onPause();
         BaseActivity2 activity = this.hostActivity;
         if (activity != null) {
             // Stores the last scroll ratio under "LOCATION_CHAIR", converted the same way as the
@@ -603,8 +603,8 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
     }
 
     @Override
-    public void o2(boolean isVisibleToUser) {
-        super.o2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         userVisible = isVisibleToUser;
     }
 
@@ -635,17 +635,17 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         SpacingItemDecoration decoration;
         LinearLayoutManager llm;
         if (displayMode == 0) {
-            decoration = new SpacingItemDecoration(ScreenUtils.dpToPx(V(), 8.0f), 0);
+            decoration = new SpacingItemDecoration(ScreenUtils.dpToPx(getContext(), 8.0f), 0);
             recycleView.addItemDecoration(decoration);
             circleIndicator.setVisibility(View.VISIBLE);
-            llm = new LinearLayoutManager(V(), LinearLayoutManager.HORIZONTAL, false);
+            llm = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             llm.I2(true);
             recycleView.setLayoutManager(llm);
         } else {
-            decoration = new SpacingItemDecoration(ScreenUtils.dpToPx(V(), 0.0f), ScreenUtils.dpToPx(hostActivity, 12.0f));
+            decoration = new SpacingItemDecoration(ScreenUtils.dpToPx(getContext(), 0.0f), ScreenUtils.dpToPx(hostActivity, 12.0f));
             recycleView.addItemDecoration(decoration);
             circleIndicator.setVisibility(View.GONE);
-            llm = new LinearLayoutManager(V(), LinearLayoutManager.VERTICAL, false);
+            llm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
             llm.I2(true);
             recycleView.setLayoutManager(llm);
         }
@@ -757,7 +757,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         String deviceIds = joinDeviceIds(list);
         String reqUrl = ServerConfig.getUrl("bind/bind/deviceSort", 0);
         String jsonStr = RequestParams.deviceSortJson(userUid, deviceIds);
-        OkHttp3Utils.getInstance().doPost(reqUrl, UrlParamUtil.toDataMap(jsonStr), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(reqUrl, UrlParamUtil.toDataMap(jsonStr), new JsonCallback<BaseBean>() {
 
             @Override
             public void onError(Call call, IOException e) {
@@ -826,7 +826,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
         String reqUrl = ServerConfig.getUrl("order/meal/getArticleLists", 0);
         Map<String, String> map = new HashMap<>();
         map.put("month", String.valueOf(monthCount));
-        OkHttp3Utils.getInstance().doGet(reqUrl, map, new JsonCallback<ChairRecipesBean>() {
+        OkHttp3Utils.getInstance().getWithParams(reqUrl, map, new JsonCallback<ChairRecipesBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }
@@ -973,11 +973,11 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
             String messageStr = getAttachActivity().getResources().getString(R.string.delete_device);
             String cancelStr = getAttachActivity().getResources().getString(R.string.Cancel);
             String deleteStr = getAttachActivity().getResources().getString(R.string.delete);
-            CommonDialog.with(getAttachActivity())
+            CommonDialog.getOrCreate(getAttachActivity())
                     .setTitle("")
-                    .setMessage(messageStr, getAttachActivity().getResources().getColor(R.color.color_remove_title, null))
-                    .setCancel(cancelStr, getAttachActivity().getResources().getColor(R.color.personal_text_gray_color, null))
-                    .setConfirm(deleteStr, getAttachActivity().getResources().getColor(R.color.color_remove, null))
+                    .setContentAndColor(messageStr, getAttachActivity().getResources().getColor(R.color.color_remove_title, null))
+                    .setCancelTextAndColor(cancelStr, getAttachActivity().getResources().getColor(R.color.personal_text_gray_color, null))
+                    .setConfirmTextAndColor(deleteStr, getAttachActivity().getResources().getColor(R.color.color_remove, null))
                     .setListener(new DialogActionListener() {
                         @Override
                         public void onCancel(Dialog dialog) {
@@ -1081,7 +1081,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
     public void pushUnbindMessage(int type, int permissionStatus, String deviceId) {
         String reqUrl = ServerConfig.getUrl("/push/jpush/pushMessage", 0);
         Map<String, String> params = UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceEventParams(deviceId, DateTimeHelper.formatDateTime(System.currentTimeMillis()), "unBindSubAccount", ""));
-        OkHttp3Utils.getInstance().doPost(reqUrl, params, new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(reqUrl, params, new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
             }
@@ -1108,7 +1108,7 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
             reqUrl = ServerConfig.getUrl("bind/bind/unBabyBindDevice", 0);
             jsonStr = ChairRequestParams.unbindJson(deviceId, userUid, type);
         }
-        OkHttp3Utils.getInstance().doPost(reqUrl, UrlParamUtil.toDataMap(jsonStr), new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(reqUrl, UrlParamUtil.toDataMap(jsonStr), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
                 hideLoading();
@@ -1124,13 +1124,13 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
                 // A 500713 result sends the user to login. Any code other than 1 shows that code
                 // as an error.
                 if (500713 == bean.getIs_success()) {
-                    Router.toLogin(getAttachActivity(), true, true);
+                    Router.jumpToLogin(getAttachActivity(), true, true);
                 } else if (1 == bean.getIs_success()) {
                     if (permissionStatus == 0) {
                         ToastUtil.showSuccess(getAttachActivity(), getAttachActivity().getResources().getString(R.string.doorbell_unbind_successful));
-                        com.blankj.utilcode.util.j_2.l(SimThumbnailUtils.getThumbnailPath(getAttachActivity(), type, deviceId));
+                        com.blankj.utilcode.util.j_2.l(SimThumbnailUtils.getThumbnailFilePath(getAttachActivity(), type, deviceId));
                     } else {
-                        com.blankj.utilcode.util.j_2.l(SimThumbnailUtils.getThumbnailPath(getAttachActivity(), type, deviceId));
+                        com.blankj.utilcode.util.j_2.l(SimThumbnailUtils.getThumbnailFilePath(getAttachActivity(), type, deviceId));
                         ToastUtil.showSuccess(getAttachActivity(), getAttachActivity().getResources().getString(R.string.device_delete_successful));
                     }
                     // The device must leave ownedDevices before filterShowDevice, because the
@@ -1248,8 +1248,8 @@ public class BabyChairFragment extends BaseFragment<MainActivity> implements Cha
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDetach() {
+        super.onDetach();
         // Dialog dismissal can throw IllegalStateException during teardown. It is swallowed so the
         // rest of the cleanup still runs.
         try {

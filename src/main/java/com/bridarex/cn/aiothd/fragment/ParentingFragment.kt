@@ -22,7 +22,7 @@ import com.bridarex.baselib.bean.BabyInfoListRes.BabyInfoListResDetail
 import com.bridarex.baselib.bean.GrowTipsDetailBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
-import com.bridarex.baselib.util.ContextUtil
+import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
@@ -38,7 +38,7 @@ import decoration.SpaceItemDecoration
 import dialog.BabySwitcher
 import event.RefreshEvent
 import g5.b_2
-import growth.GrowthCalculator
+import growth.GrowthStandardUtil
 import okhttp3.Call
 import params.QueryParams
 import yf.c_2
@@ -518,9 +518,9 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
         val birthDate = babyBirthDate
         if (birthDate != null) {
             babyWeightView?.text =
-                GrowthCalculator.calculate(1, babySex, birthDate)
+                GrowthStandardUtil.getRangeText(1, babySex, birthDate)
             babyHeightView?.text =
-                GrowthCalculator.calculate(0, babySex, birthDate)
+                GrowthStandardUtil.getRangeText(0, babySex, birthDate)
         }
     }
 
@@ -679,7 +679,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
                         response ?: run {
                             ToastUtil.showCenter(
                                 this@ParentingFragment.mActivity,
-                                ContextUtil.getContext().getString(R.string.failed_to_get_data),
+                                BaseApplication.getContext().getString(R.string.failed_to_get_data),
                             )
                             return
                         }
@@ -742,7 +742,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
                         return
                     }
                     if (1 != resData.is_success) {
-                        ToastUtil.showResponseCode(mActivity, resData.is_success)
+                        ToastUtil.showErrorCode(mActivity, resData.is_success)
                         return
                     }
                     // The full list is kept in growTipsList, and monthlyTipsList receives copies

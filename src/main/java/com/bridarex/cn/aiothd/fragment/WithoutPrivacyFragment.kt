@@ -26,8 +26,8 @@ class WithoutPrivacyFragment : BaseFragment<MainActivity>() {
         }
     }
 
-    override fun i1(visible: Boolean) {
-        super.i1(visible)
+    override fun onHiddenChanged(visible: Boolean) {
+        super.onHiddenChanged(visible)
         // The immersion bar is reapplied only when i1 reports false.
         if (!visible) {
             initImmersionBar()
@@ -42,8 +42,8 @@ class WithoutPrivacyFragment : BaseFragment<MainActivity>() {
         super.initImmersionBar()
         // Hides the navigation bar with BarHide.FLAG_HIDE_NAVIGATION_BAR, using the white colour
         // resource.
-        ImmersionBar.A0(this).v0().n0(true).O(R.color.white)
-                .Q(true).D(BarHide.FLAG_HIDE_NAVIGATION_BAR).G()
+        ImmersionBar.with(this).transparentBar().statusBarDarkFont(true).navigationBarColor(R.color.white)
+                .navigationBarDarkIcon(true).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init()
 
     }
 }
