@@ -18,7 +18,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.bridarex.baby3.R
 import com.bridarex.baselib.util.ScreenUtils
 import com.blankj.utilcode.util.ColorUtils
-import sheet.CustomBottomSheetDialog
 
 /**
  * Holds one `showing` flag that both dialogs below set to true once shown and back to false in
@@ -34,7 +33,7 @@ class TemperatureCalibrationDialog {
         if (showing) {
             return
         }
-        val dialog = CustomBottomSheetDialog(activity, R.style.BottomSheetDialogStyle)
+        val dialog = BottomSheetDialog(activity, R.style.BottomSheetDialogStyle)
         // The throwaway FrameLayout only lets the layout's own params resolve. With attachToRoot
         // false, the view is not added to it.
         val view = activity.layoutInflater.inflate(R.layout.baby3_dialog_temp_calibration, FrameLayout(activity), false)
@@ -72,8 +71,8 @@ class TemperatureCalibrationDialog {
             // red branch.
             tempView.text = activity.resources.getString(R.string.calibration_temp_now) + if (normalTemp) temp + "℃" else "--℃"
         } else {
-            SpanUtils.with(tempView).a(activity.resources.getString(R.string.calibration_temp_now)).m(ColorUtils.getColor(R.color.basis_black))
-                .a(temp + "℃").m(ColorUtils.getColor(R.color.doorbell_red)).f()
+            SpanUtils.with(tempView).append(activity.resources.getString(R.string.calibration_temp_now)).setForegroundColor(ColorUtils.getColor(R.color.basis_black))
+                .append(temp + "℃").setForegroundColor(ColorUtils.getColor(R.color.doorbell_red)).create()
         }
         inputTempTitle.text = activity.resources.getString(R.string.calibration_temp_real)
         inputTempView.hint = activity.resources.getString(R.string.calibration_input_hint)

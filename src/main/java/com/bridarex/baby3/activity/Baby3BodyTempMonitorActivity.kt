@@ -58,20 +58,20 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
     private var bodyTemp: String = "0"
     private var bodyTempStatus: String = ""
 
-    override fun X0(): Int {
+    override fun getLayoutResId(): Int {
         return R.layout.baby3_activity_temp_monitor
     }
 
-    override fun b1() {
-        super.b1()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
 
         ImmersionBar.with(this)
             .statusBarColor(R.color.bg)
             .init()
     }
 
-    override fun e1() {
-        super.e1()
+    override fun initView() {
+        super.initView()
 
         val titleLayout = findViewById<TitleLayout>(R.id.titleLayout)
         switchBtnTempMonitor = findViewById<SwitchCompat>(R.id.switch_btn_temp_monitor)
@@ -90,7 +90,7 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
         titleLayout.setOnLeftViewClickListener { onBackPressedDispatcher.onBackPressed() }
 
         val backToMain = findViewById<TextView>(R.id.backToMain)
-        backToMain.setOnClickListener { Baby3App.exit() }
+        backToMain.setOnClickListener { Baby3App.backToMain() }
 
         Baby3App.addActivity(this)
 
@@ -196,7 +196,7 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
     override fun onResume() {
         super.onResume()
         Baby3App.setCurrentActivity(this)
-        k1()
+        showLoading("")
         // Registering before sending "GetAIMode" ensures the reply is not missed.
         TencentIOT.getInstance().registerCallback(commandCallback)
         sendCommand("GetAIMode")
@@ -246,7 +246,7 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
 
             // UI changes are posted to the main thread.
             lifecycleScope.launch(Dispatchers.Main) {
-                i1()
+                dismissLoading()
                 refreshUi()
                 // This is a plain substring test; getDouble throws if the key is absent or not
                 // numeric.
@@ -358,7 +358,7 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
         }
     }
 
-    private fun showLoading() {
+    override fun showLoading() {
         // This guard stops repeated onResume calls from starting a second timer.
         if (loading) return
         loading = true
@@ -376,7 +376,7 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
         }
     }
 
-    private fun hideLoading() {
+    override fun hideLoading() {
         if (!loading) return
         proLoadingLayout?.visibility = View.GONE
         timer.stop()
@@ -411,8 +411,10 @@ class Baby3BodyTempMonitorActivity : BaseActivity2() {
 
     companion object {
 
-        fun start2(context: Context) {
-            ActivityNavigator.start(context, Baby3BodyTempMonitorActivity::class.java, Bundle())
+        fun start2(context: Context?) {
+            ActivityNavigator.startActivity(context, Baby3BodyTempMonitorActivity::class.java, Bundle())
         }
+
+        fun start(context: Context?) = start2(context)
     }
 }

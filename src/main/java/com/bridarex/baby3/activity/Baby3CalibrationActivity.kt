@@ -55,7 +55,7 @@ class Baby3CalibrationActivity : BaseActivity2() {
         super.initData()
     }
 
-    override fun initTitleBar() {
+    override fun onLayoutInit() {
         titleLayout = findViewById(R.id.tl_picture_and_sound)
         progressTem = findViewById(R.id.progress_Tem)
         progressHum = findViewById(R.id.progress_Hum)

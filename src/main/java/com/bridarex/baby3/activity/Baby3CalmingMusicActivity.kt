@@ -11,7 +11,7 @@ import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.view.TitleLayout
 import ui.common.SpacingItemDecoration
-import music.SongAdapter
+import app.obvera.adapter.SongAdapter
 
 /**
  * Lists the device's songs under an "auto" entry and returns the picked name as the result extra
@@ -36,8 +36,8 @@ class Baby3CalmingMusicActivity : BaseActivity2() {
         return R.layout.baby3_activity_calming_music
     }
 
-    override fun initTitleBar() {
-        super.initTitleBar()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         recyclerView = findViewById(R.id.defaultPlayRecyclerView)
         loadSongs()
         initTitle()
@@ -49,7 +49,7 @@ class Baby3CalmingMusicActivity : BaseActivity2() {
                 mSelectedIndex = i
             }
         }
-        mAdapter.setData(songs, mSelectedIndex)
+        mAdapter.updateItems(songs, mSelectedIndex)
         recyclerView.scrollToPosition(mSelectedIndex)
     }
 

@@ -413,13 +413,13 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
      */
     private fun setupSeekBarListeners() {
         val spSettings = Baby3App
-        if (spSettings.getBaby3Data() == null) {
+        if (spSettings.data == null) {
             return
         }
         // The fallback values are captured once here and are not updated by later data reloads.
-        val initialLuminance = spSettings.getBaby3Data()!!.LUMI
-        val initialContrast = spSettings.getBaby3Data()!!.CONT
-        val initialSaturation = spSettings.getBaby3Data()!!.SATU
+        val initialLuminance = spSettings.data!!.LUMI
+        val initialContrast = spSettings.data!!.CONT
+        val initialSaturation = spSettings.data!!.SATU
 
         seekBarLuminance!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -553,7 +553,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         val instance = TencentIOT.getInstance()
         val spSettings = Baby3App
         instance.sendCmdSync(
-            spSettings.getDeviceId(), spSettings.deviceName, cmd, 0
+            spSettings.productId, spSettings.deviceName, cmd, 0
         )
     }
 

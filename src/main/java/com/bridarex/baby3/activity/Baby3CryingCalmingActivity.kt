@@ -250,7 +250,7 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
                 updateControlsEnabled(false)
             }
         }
-        CommonDialog.getOrCreate(mContext).setContentAndColor(tipsText, mContext.resources.getColor(R.color.basis_black, null)).setCancelTextAndColor(cancelText, mContext.resources.getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirmText, mContext.resources.getColor(R.color.color_remove, null)).setPersistent(false).setListener(confirmListener).showDialog()
+        CommonDialog.getOrCreate(mContext).setContentAndColor(tipsText, mContext.resources.getColor(R.color.basis_black, null)).setCancelTextAndColor(cancelText, mContext.resources.getColor(R.color.basis_gray, null)).setConfirmTextAndColor(confirmText, mContext.resources.getColor(R.color.color_remove, null)).setPersistent(false).setListener(confirmListener).show()
     }
 
     /**
@@ -364,8 +364,8 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
         val wheel2Data = DateTimeHelper.getTimeSlotsCopy()
         WheelPickerDialog.create(mContext)
             .setTitles(title1, title2, titleColor)
-            .setCancelTextAndColor(cancelText, cancelColor)
-            .setConfirmText(confirmText, confirmColor)
+            .setCancelButton(cancelText, cancelColor)
+            .setConfirmButton(confirmText, confirmColor)
             .setData(wheel1Data, wheel2Data, startIndex, endIndex)
             .setListener(timeListener)
             .show(mContext)

@@ -38,7 +38,7 @@ import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.bridarex.tencent_iot.utils.TencentTimer
 import com.bridarex.device.x5web.X5WebLauncher
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.alibaba.android.arouter.launcher.ARouter
 
 import java.io.IOException
@@ -162,7 +162,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun fetchLatestAlphaVersion() {
-        val url = UrlBuilder.build("ota/app/ota/v2/getLatestVersion", 0)
+        val url = ServerConfig.getServerPath("ota/app/ota/v2/getLatestVersion", 0)
         val userUid = SpUtils.getString(this, "USERUID")
         if (TextUtils.isEmpty(userUid)) return
 
@@ -171,7 +171,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
 
         OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildUserDeviceTypeParams(userUid, "3030")),
             object : JsonCallback<FirmwareAlphaVersionBean>() {
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
 
                 override fun onSuccess(response: FirmwareAlphaVersionBean?) {
                     if (response == null) return
@@ -205,13 +205,13 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun checkNewVersion() {
-        val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         if (camera == null) return
         OkHttp3Utils.getInstance().post(url,
             UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)),
             object : JsonCallback<FirmwareVersionBean>() {
 
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
 
                 override fun onSuccess(bean: FirmwareVersionBean?) {
                     if (bean == null) return
@@ -308,7 +308,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
             }
         }
         titleLayout.setOnRightViewClickListener {
-            X5WebLauncher.launch(currentActivity)
+            X5WebLauncher.openUrl(currentActivity)
         }
     }
 
@@ -320,12 +320,12 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
             SPUtils.getInstance("ApplyFirmwareStatus").getInt("ApplyFirmwareStatus_" + camera!!.deviceId, 0)
 
         val versionPrefix = if (isBeta) "内测版N" else "V"
-        SpanUtils.t(versionInfoView)
-            .c(getResources().getString(R.string.firmware_version_info_current))
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .a(versionPrefix + version)
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(getResources().getString(R.string.firmware_version_info_current))
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .append(versionPrefix + version)
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .create()
         versionInfoView.setVisibility(View.VISIBLE)
 
         betaButton.setVisibility(View.VISIBLE)
@@ -366,12 +366,12 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
         val isForceUpdate = "1" == deviceInfo.FIRMWARE
         val versionPrefix = if (isBeta) "内测版N" else "V"
 
-        SpanUtils.t(versionInfoView)
-            .c(getResources().getString(R.string.firmware_version_info_current))
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .a(versionPrefix + version)
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(getResources().getString(R.string.firmware_version_info_current))
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .append(versionPrefix + version)
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .create()
         versionInfoView.setVisibility(View.VISIBLE)
 
         // The update button appears only for a beta device with FIRMWARE "1", offering the final
@@ -390,19 +390,19 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
         val isBeta = "1" == deviceInfo!!.BETA
         val versionPrefix = if (isBeta) "内测版N" else "V"
 
-        SpanUtils.t(versionInfoView)
-            .c(getResources().getString(R.string.firmware_version_info_current))
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .a(versionPrefix + version)
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .b().b()
-            .a(getResources().getString(R.string.firmware_version_info_new))
-            .m(getResources().getColor(R.color.app_color, null))
-            .a("V")
-            .m(getResources().getColor(R.color.app_color, null))
-            .a(buildNumber)
-            .m(getResources().getColor(R.color.app_color, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(getResources().getString(R.string.firmware_version_info_current))
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .append(versionPrefix + version)
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .appendLine().appendLine()
+            .append(getResources().getString(R.string.firmware_version_info_new))
+            .setForegroundColor(getResources().getColor(R.color.app_color, null))
+            .append("V")
+            .setForegroundColor(getResources().getColor(R.color.app_color, null))
+            .append(buildNumber)
+            .setForegroundColor(getResources().getColor(R.color.app_color, null))
+            .create()
         versionInfoView.setVisibility(View.VISIBLE)
 
         updateButton.setBackgroundResource(R.drawable.general_btn_shape)
@@ -486,8 +486,7 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
         versionInfoView.setTextColor(getResources().getColor(R.color.basis_gray, null))
         versionInfoView.setVisibility(View.VISIBLE)
 
-        GlideProvider.getRequestManager(currentActivity)?.n()?.override(268, 268)?.l()
-            ?.load(R.drawable.firmware_updating)
+        GlideProvider.getRequestManager(currentActivity)?.load(R.drawable.firmware_updating)?.override(268, 268)
             ?.into(logoView)
 
         updateButton.setVisibility(View.GONE)
@@ -534,12 +533,12 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun requestOtaStatus() {
-        OkHttp3Utils.getInstance().post(UrlBuilder.build("ota/ota/getOtaIfSuccess", 0),
+        OkHttp3Utils.getInstance().post(ServerConfig.getServerPath("ota/ota/getOtaIfSuccess", 0),
             UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<FirmwareVersionBean>() {
                 // A network failure re-enables back navigation but leaves the timer running, so
                 // the next tick polls again.
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                     finishToMain = true
                     updateIdle = true
                 }
@@ -616,12 +615,12 @@ class Baby3FirmwareUpdateActivity : BaseActivity2() {
             "内测版N$alphaVersion"
         }
 
-        SpanUtils.t(versionInfoView)
-            .c(getResources().getString(R.string.firmware_version_info_current))
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .a(buildNumber)
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(getResources().getString(R.string.firmware_version_info_current))
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .append(buildNumber)
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .create()
     }
 
     private fun throttleBackPress() {

@@ -22,7 +22,7 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
-import callback.DialogActionListener
+import listener.DialogActionListener
 
 // 区域隐私保护
 class Baby3RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickListener {

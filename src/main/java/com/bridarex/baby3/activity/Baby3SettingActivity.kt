@@ -43,7 +43,6 @@ class Baby3SettingActivity : BaseActivity2() {
         findViewById<ImageView>(R.id.titleBack).setOnClickListener {
             finish()
         }
-        initViews()
     }
 
     override fun initData() {
@@ -57,17 +56,17 @@ class Baby3SettingActivity : BaseActivity2() {
         // Transparent black when the string is missing or empty, white otherwise.
         ImmersionBar.with(this).statusBarColor(
             if (textId.isNullOrEmpty()) R.color.black_transparent_30 else R.color.white)
-            .statusBarDarkFont(true).G()
+            .statusBarDarkFont(true).init()
     }
 
     private fun removeAllFragments() {
         for (fragment in fragments) {
-            supportFragmentManager.beginTransaction().remove(fragment).j()
+            supportFragmentManager.beginTransaction().remove(fragment).commit()
         }
         fragments.clear()
     }
 
-    private fun initViews() {
+    override fun initViews() {
         // Clears any earlier fragments so the list holds exactly two: basis at 0 and smart at 1.
         removeAllFragments()
         basisFragment = Baby3BasisSettingFragment()
@@ -81,9 +80,9 @@ class Baby3SettingActivity : BaseActivity2() {
                 permissionStatus = it.getInt("permissionStatus", 0)
             }
         }
-        basisFragment?.setDeviceInfo(deviceName, permissionStatus)
+        basisFragment?.setDeviceNameAndSceneType(deviceName, permissionStatus)
         // Child 1 of titleGroup is the smart tab, matching page index 1.
-        basisFragment?.setSmartTabView(titleGroup?.getChildAt(1))
+        basisFragment?.setSmartGuideView(titleGroup?.getChildAt(1))
         basisFragment?.let { fragments.add(it) }
         smartFragment?.let { fragments.add(it) }
         val adapter = SettingPagerAdapter(this)
@@ -110,7 +109,7 @@ class Baby3SettingActivity : BaseActivity2() {
         // A result is set only when fragments exist, J0() returns false and getResultIntent() is
         // non-null. Otherwise the default result is kept.
         if (fragments.isNotEmpty() && basisFragment?.isHidden == false) {
-            val intent = basisFragment?.getResultIntent()
+            val intent = basisFragment?.buildResultIntent()
             if (intent != null) {
                 setResult(Activity.RESULT_OK, intent)
             }

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
@@ -378,7 +378,7 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
         val params=HashMap<String,String>()
         params["deviceId"]=camera!!.deviceId
         params["pushSwitch"]=status
-        val url=UrlBuilder.getUrl("bind/bind/settingDevice", 0)
+        val url=ServerConfig.getServerPath("bind/bind/settingDevice", 0)
         val body= UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
 
         OkHttp3Utils.getInstance().post(url,body,object :JsonCallback<UpdateBean>(){

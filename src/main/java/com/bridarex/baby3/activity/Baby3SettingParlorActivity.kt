@@ -289,9 +289,9 @@ class Baby3SettingParlorActivity : BaseActivity2() {
                 .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                 .setCancelText(resources.getString(R.string.Cancel))
                 .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                .setOutsideCancel(true)
+                .setPersistent(false)
                 .setListener(SettingDialogCallback(index, this))
-                .showDialog()
+                .show()
         }
     }
 

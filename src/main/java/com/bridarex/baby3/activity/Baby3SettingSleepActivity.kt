@@ -170,7 +170,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
     }
 
     private fun openSleepTipsPage() {
-        X5WebLauncher.showSleepTips(mContext)
+        X5WebLauncher.openSleepTips(mContext)
     }
 
     private fun openSpitMonitor() {
@@ -222,8 +222,8 @@ class Baby3SettingSleepActivity : BaseActivity2() {
         if (ptzTraceSwitch!!.isChecked) {
             CommonDialog.getOrCreate(this)
                 .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
-                .setNegativeText(resources.getString(R.string.Cancel))
-                .setPositiveText(resources.getString(R.string.baby_ai_open_sure))
+                .setCancelText(resources.getString(R.string.Cancel))
+                .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
                 .setPersistent(false)
                 .setListener(PtzTraceDialogCallback(this))
                 .show()
@@ -233,7 +233,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
     }
 
     private fun goToMainPage() {
-        Baby3App.clearData()
+        Baby3App.backToMain()
     }
 
     private fun sendCommand(cmd: String) {

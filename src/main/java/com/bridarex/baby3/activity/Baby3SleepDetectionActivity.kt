@@ -26,7 +26,7 @@ import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.util.GuidanceHelper
+import com.bridarex.device.util.GuidanceSpanHelper
 import com.bridarex.tencent_iot.TencentIOT
 import listener.DialogActionListener
 
@@ -97,7 +97,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
         findViewById<TextView>(R.id.backToMain).setOnClickListener(::onBackToMainClick)
 
         val guidanceLayout: LinearLayout = findViewById(R.id.guidanceLayout)
-        GuidanceHelper.setupGuidance(this, guidanceLayout)
+        GuidanceSpanHelper.bind(this, guidanceLayout)
 
         Baby3App.addActivity(this)
     }

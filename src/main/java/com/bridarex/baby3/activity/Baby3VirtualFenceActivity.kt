@@ -11,9 +11,10 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import com.app.hubert.guide.core.a_2
+import com.app.hubert.guide.NewbieGuide
+import com.app.hubert.guide.core.Controller
 import com.app.hubert.guide.model.HighLight
-import com.blankj.utilcode.util.x_2
+import com.blankj.utilcode.util.ScreenUtils as UtilScreen
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
@@ -33,9 +34,9 @@ import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
 import listener.DialogActionListener
-import guide.GuideHelper
-import guidelistener.GuideListener
-import guidemodel.GuideComponent
+import com.app.hubert.guide.listener.OnGuideChangedListener
+import com.app.hubert.guide.model.GuidePage
+import com.app.hubert.guide.model.RelativeGuide
 import app.dialog2.WheelPickerDialog
 
 class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
@@ -193,25 +194,25 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
     private fun showFenceGuide() {
         if (!isFinishing && TextUtils.isEmpty(SpUtils.getString(this, "baby2_fence_guid"))) {
-            GuideHelper
+            NewbieGuide
                 .with(this)
                 .setLabel("Baby2FenceGuide")
-                .setAlwaysShow(false)
-                .addPage(
-                    com.app.hubert.guide.model.a_2.l()
-                        .b(
+                .alwaysShow(false)
+                .addGuidePage(
+                    GuidePage.newInstance()
+                        .addHighLight(
                             tvSetFence,
                             HighLight.Shape.RECTANGLE,
                             0,
                             0,
-                            GuideComponent(
+                            RelativeGuide(
                                 R.layout.baby3_view_fence_guide,
                                 48
                             )
                         )
                 )
-                .setListener(object : GuideListener {
-                    override fun onRemoved(controller: a_2) {
+                .setOnGuideChangedListener(object : OnGuideChangedListener {
+                    override fun onRemoved(controller: Controller) {
                         ImmersionBar
                             .with(this@Baby3VirtualFenceActivity)
                             .statusBarColor(R.color.white)
@@ -219,7 +220,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                             .init()
                     }
 
-                    override fun onShown(controller: a_2) {
+                    override fun onShowed(controller: Controller) {
                     }
                 })
                 .show()
@@ -524,13 +525,13 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         // The video and fence views share one height, derived from the screen width at 16:9. (w *
         // 9) shr 4 is w * 9 / 16 rounded down, e.g. 1080 gives 9720 shr 4 = 607.
         var videoLayoutParams = videoMonitor!!.layoutParams
-        videoLayoutParams.width = x_2.e()
+        videoLayoutParams.width = UtilScreen.getScreenWidth()
         videoLayoutParams.height = ScreenUtils.dpToPx(mContext, videoHeight)
 
         //画面高度 宽高比16:9
         val fenceHeight = (((ScreenUtils.getScreenWidth(mContext) * 9) shr 4).toFloat())
         var fenceLayoutParams = tvSetFence!!.layoutParams
-        fenceLayoutParams.width = x_2.e()
+        fenceLayoutParams.width = UtilScreen.getScreenWidth()
         fenceLayoutParams.height = ScreenUtils.dpToPx(mContext, fenceHeight)
 
     }
@@ -542,7 +543,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         val set = mContext.resources.getString(R.string.dialog_positive_button_ok)
         CommonDialog
             .getOrCreate(mContext)
-            .setTitle(clean, mContext.resources.getColor(R.color.basis_black, null))
+            .setTitleAndColor(clean, mContext.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(set, mContext.resources.getColor(R.color.color_remove, null))
             .setPersistent(false)
@@ -650,7 +651,7 @@ class Baby3VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
         CommonDialog
             .getOrCreate(mContext)
-            .setTitle(modeTips, mContext.resources.getColor(R.color.basis_black, null))
+            .setTitleAndColor(modeTips, mContext.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(set, mContext.resources.getColor(R.color.color_remove, null))
             .setPersistent(false)

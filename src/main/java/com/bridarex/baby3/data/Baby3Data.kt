@@ -99,6 +99,9 @@ data class Baby3Data(
     var BODY_TEMP_DISTANCE_ACTIVITY: String = "",
     var BODY_TEMP_DISTANCE: String = "",
     var BODY_TEMP: String = "",
+    /** Room temperature and humidity as the calibration page shows them ("0" before a reply). */
+    var temp: String = "0",
+    var humi: String = "0",
     var SPIT_SENSE: String = "",
     var SPIT_NOTIFY: String = "",
     var SPIT: String = "",

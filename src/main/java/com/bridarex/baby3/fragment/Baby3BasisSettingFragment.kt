@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.lifecycleScope
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.alibaba.android.arouter.launcher.ARouter
 import com.app.hubert.guide.NewbieGuide
 import com.app.hubert.guide.core.Controller
@@ -184,7 +184,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private fun checkFirmwareVersion() {
         // Without a camera there is no device type to send, so no check is made.
         val camera = iotCamera ?: return
-        val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         OkHttp3Utils.getInstance().post(
             url,
             UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getDeviceType())),
@@ -227,7 +227,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 }
 
                 // A failed request leaves the firmware tip unchanged and shows nothing.
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
             })
     }
 
@@ -370,7 +370,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
     private fun postResetEvent(id: String?) {
         attachRequests()
-        val resetUrl = UrlBuilder.build("event/app/baby/resetEvent", 0)
+        val resetUrl = ServerConfig.getServerPath("event/app/baby/resetEvent", 0)
         val encodedId = DeviceRequestParams.signDeviceId(id)
         OkHttp3Utils.getInstance().post(resetUrl, UrlParamUtil.toDataMap(encodedId), object : JsonCallback<BaseBean>() {
             override fun onSuccess(baseBean: BaseBean?) {
@@ -386,7 +386,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 }, 2000)
             }
 
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 cancelRequests()
             }
         })

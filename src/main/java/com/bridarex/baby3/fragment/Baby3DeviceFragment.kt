@@ -66,7 +66,7 @@ import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ValueCheckUtil
 import com.bridarex.device.util.DeviceStatusHelper
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
-import w9.DialogActionListener
+import listener.DialogActionListener
 import java.util.ArrayList
 import kotlinx.coroutines.l0_2
 import android.graphics.BitmapFactory
@@ -542,7 +542,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             if (v.id == R.id.rl_picture) {
                 // Shared accounts with role 1 get a toast and never reach the album.
                 if (shareRole == 1) {
-                    ToastUtil.showDefault(context, q0().getString(R.string.share_accout_no_permission))
+                    ToastUtil.showDefault(context, resources.getString(R.string.share_accout_no_permission))
                     return
                 }
                 // Only the first click of a sequence opens the album; later counts do nothing.
@@ -578,7 +578,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                             openSettings()
                         }
                     } else {
-                        ToastUtil.showDefault(context, w0(R.string.camera_connet))
+                        ToastUtil.showDefault(context, getString(R.string.camera_connet))
                     }
                 }
             }
@@ -1283,7 +1283,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 	}
 
 	private fun checkFirmwareUpdate() {
-		val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
+		val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
 		// Falls back to device type 0x21 when no camera is set.
 		OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera?.deviceType ?: 0x21)), object : JsonCallback<FirmwareVersionBean>() {
 			// A failed request is ignored: no update check command is sent.
@@ -1935,7 +1935,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 return
             }
             OkHttp3Utils.getInstance().get(url, object : JsonCallback<Baby3MarvellousBean>() {
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                     autoReloadLayout!!.visibility = View.VISIBLE
                 }
 
@@ -2016,7 +2016,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             return
         }
         val utils = OkHttp3Utils.getInstance()
-        val url = UrlBuilder.buildUrl("ota/ota/getOtaContent", 0)
+        val url = ServerConfig.getServerPath("ota/ota/getOtaContent", 0)
         utils.post(
             url,
             UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera?.deviceType)),
@@ -2025,7 +2025,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 // update dialog can be shown.
                 var newVersion: String? = null
 
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                 }
 
                 override fun onSuccess(bean: UpdateContentBean?) {
@@ -2525,7 +2525,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         this.fmButtonLayout?.visibility = View.VISIBLE
 
         if (this.babyAge3.isNotEmpty()) {
-            this.currentMusicText?.text = q0().getString(R.string.device_playing) + babyAge3
+            this.currentMusicText?.text = resources.getString(R.string.device_playing) + babyAge3
             setMarqueeText(this.currentMusicText)
         }
         // The music name is stored even when babyAge3 is empty, while the text view keeps its old
@@ -2568,7 +2568,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      */
     private fun isSleepingBlocked(): Boolean {
         if (!this.sleeping) return false
-        hostActivity?.let { context -> ToastUtil.showTop(context, w0(R.string.baby_sleeping)) }
+        hostActivity?.let { context -> ToastUtil.showTop(context, getString(R.string.baby_sleeping)) }
         return true
     }
 
@@ -2576,7 +2576,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (hostActivity == null) return
 
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showDefault(hostActivity, w0(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(hostActivity, getString(R.string.tips_no_sdcard))
             return
         }
 
@@ -2590,7 +2590,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
             val result = TencentIOT.getInstance().startRecord(recordPath)
             if (result != 0) {
-                ToastUtil.showCenter(getActivity(), w0(R.string.toast_record_error))
+                ToastUtil.showCenter(getActivity(), getString(R.string.toast_record_error))
                 j_2.l(recordPath)
                 isRecording = false
                 setRecordingState(false, "")
@@ -2906,15 +2906,15 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // Below 30 shows state01, 30 to 59 shows state02, and 60 or more shows state03.
         if (level < 30) {
             wifiSignalText!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                q0().getDrawableForDensity(R.drawable.ic_wifi_state01, 0, null), null, null, null
+                resources.getDrawableForDensity(R.drawable.ic_wifi_state01, 0, null), null, null, null
             )
         } else if (level < 60) {
             wifiSignalText!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                q0().getDrawableForDensity(R.drawable.ic_wifi_state02, 0, null), null, null, null
+                resources.getDrawableForDensity(R.drawable.ic_wifi_state02, 0, null), null, null, null
             )
         } else {
             wifiSignalText!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                q0().getDrawableForDensity(R.drawable.ic_wifi_state03, 0, null), null, null, null
+                resources.getDrawableForDensity(R.drawable.ic_wifi_state03, 0, null), null, null, null
             )
         }
     }
@@ -2952,7 +2952,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
         // A shareRole of 1 may not control playback.
         if (shareRole == 1) {
-            ToastUtil.showShort(activity, q0().getString(R.string.share_accout_no_permission))
+            ToastUtil.showShort(activity, resources.getString(R.string.share_accout_no_permission))
             return
         }
 
@@ -2968,7 +2968,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 "SET_FM_PLAY,${info.CUR_ALBUM},${info.CUR_PLAYID},pause"
             sendCommand(cmd)
         } else {
-            ToastUtil.show(activity, w0(R.string.camera_connet))
+            ToastUtil.show(activity, getString(R.string.camera_connet))
         }
     }
 
@@ -3017,22 +3017,22 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // At 11 or below the tip carries a tappable "change route" link. Above that only the text
         // is shown, with its full-width comma removed because nothing follows it.
         if (this.maxRetry <= 11) {
-            SpanUtils.t(this.connectTipView).a(q0().getString(R.string.device_connect_slow))
-                .m(q0().getColor(R.color.white, null)).a(q0().getString(R.string.change_route))
+            SpanUtils.t(this.connectTipView).a(resources.getString(R.string.device_connect_slow))
+                .m(resources.getColor(R.color.white, null)).a(resources.getString(R.string.change_route))
                 .i(object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         changeRoute()
                     }
 
                     override fun updateDrawState(ds: TextPaint) {
-                        ds.color = q0().getColor(R.color.growth_tips_color, null)
+                        ds.color = resources.getColor(R.color.growth_tips_color, null)
                         ds.isUnderlineText = true // 设置是否有下划线
                     }
                 }).f()
         } else {
             SpanUtils.t(this.connectTipView)
-                .a(q0().getString(R.string.device_connect_slow).replace("\uff0c", ""))
-                .m(q0().getColor(R.color.white, null)).f()
+                .a(resources.getString(R.string.device_connect_slow).replace("\uff0c", ""))
+                .m(resources.getColor(R.color.white, null)).f()
         }
     }
 
@@ -3156,10 +3156,10 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     // 悬浮窗权限提示
     private fun showOverlayPermissionDialog() {
         CommonDialog.getOrCreate(K())
-            .setTitle(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null))
-            .setContentAndColor(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null))
-            .setCancelText(w0(R.string.Cancel))
-            .setConfirmTextAndColor(w0(R.string.dialog_permission_confirm), q0().getColor(R.color.growth_tips_color, null))
+            .setTitle(resources.getString(R.string.float_window_permission), resources.getColor(R.color.basis_black, null))
+            .setContentAndColor(resources.getString(R.string.float_window_permission_tips), resources.getColor(R.color.basis_black, null))
+            .setCancelText(getString(R.string.Cancel))
+            .setConfirmTextAndColor(getString(R.string.dialog_permission_confirm), resources.getColor(R.color.growth_tips_color, null))
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

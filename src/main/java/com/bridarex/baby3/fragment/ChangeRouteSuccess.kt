@@ -10,7 +10,7 @@ suspend fun Baby3DeviceFragment.showChangeRouteSuccess() {
     delay(1000L)
     setSignalLevel(resolutionIndex + 7)
     setStreamMode(0)
-    ToastUtil.showCenter(mContext, q0().getString(R.string.change_route_success))
+    ToastUtil.showCenter(mContext, resources.getString(R.string.change_route_success))
     retryConnectAction()
     controlPanel2()
 }

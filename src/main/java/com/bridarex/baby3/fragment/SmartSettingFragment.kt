@@ -95,7 +95,7 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun openSettingPage(activityClass: Class<*>) {
-        ActivityNavigator.startActivity(progressTimer, activityClass, null)
+        ActivityNavigator.startActivity(mActivity, activityClass, null)
     }
 
     private fun refreshModeUi() {
@@ -121,46 +121,46 @@ class SmartSettingFragment : BaseFragment<BaseActivity2>() {
         when (mode) {
             0 -> {
                 sleepModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_sleep_mode_using, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_sleep_mode_using, 0, null)
                 parlorModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_parlor_mode_unused, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_parlor_mode_unused, 0, null)
                 learningModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_learning_mode_unused, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_learning_mode_unused, 0, null)
                 aloneModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_alone_mode_unused, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_alone_mode_unused, 0, null)
             }
 
             1 -> {
                 sleepModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_sleep_mode_unused, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_sleep_mode_unused, 0, null)
                 parlorModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_parlor_mode_using, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_parlor_mode_using, 0, null)
                 learningModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_learning_mode_unused, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_learning_mode_unused, 0, null)
                 aloneModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_alone_mode_unused, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_alone_mode_unused, 0, null)
             }
 
             2 -> {
                 sleepModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_sleep_mode_unused, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_sleep_mode_unused, 0, null)
                 parlorModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_parlor_mode_unused, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_parlor_mode_unused, 0, null)
                 learningModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_learning_mode_using, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_learning_mode_using, 0, null)
                 aloneModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_alone_mode_unused, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_alone_mode_unused, 0, null)
             }
 
             3 -> {
                 sleepModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_sleep_mode_unused, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_sleep_mode_unused, 0, null)
                 parlorModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_parlor_mode_unused, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_parlor_mode_unused, 0, null)
                 learningModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_learning_mode_unused, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_learning_mode_unused, 0, null)
                 aloneModeState!!.background =
-                    q0().getDrawableForDensity(R.drawable.baby2_alone_mode_using, 0, null)
+                    resources.getDrawableForDensity(R.drawable.baby2_alone_mode_using, 0, null)
             }
         }
     }

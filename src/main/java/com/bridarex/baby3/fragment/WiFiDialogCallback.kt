@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.device.activity.WiFiStatusActivity
-import dialog.DialogActionListener
+import listener.DialogActionListener
 
 class WiFiDialogCallback(private val fragment: Baby3DeviceFragment) : DialogActionListener {
     override fun onConfirm(dialog: Dialog) {

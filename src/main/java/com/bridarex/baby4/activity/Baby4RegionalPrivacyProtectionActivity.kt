@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 
 import kotlin.time.Duration.Companion.milliseconds
 
-import ya.DialogActionListener
+import listener.DialogActionListener
 
 /**
  * Screen for the regional and family privacy switches over a live video preview. The switches show

@@ -24,7 +24,7 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import app.dialog2.WheelPickerDialog
-import url.UrlBuilder
+import app.config.ServerConfig
 import java.io.IOException
 import java.util.HashMap
 import kotlinx.coroutines.Dispatchers
@@ -240,11 +240,11 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
         val params: MutableMap<String, String> = HashMap()
         params["deviceId"] = camera!!.deviceId
         params["pushSwitch"] = pushSwitch
-        val url = UrlBuilder.buildUrl("bind/bind/settingDevice", 0)
+        val url = ServerConfig.getServerPath("bind/bind/settingDevice", 0)
         val body = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
         OkHttp3Utils.getInstance().post(url, body, object : JsonCallback<UpdateBean?>() {
             // A network failure changes nothing, so the switch keeps the clicked state.
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 //设置,失败
             }
 

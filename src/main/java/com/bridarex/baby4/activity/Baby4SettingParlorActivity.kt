@@ -23,7 +23,7 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import app.dialog.TimeRangeDialog
-import dialogs.DialogActionListener
+import listener.DialogActionListener
 
 /**
  * 客厅守护设置页面。

@@ -21,7 +21,7 @@ import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.util.GuidanceHelper
+import com.bridarex.device.util.GuidanceSpanHelper
 import com.bridarex.tencent_iot.TencentIOT
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -98,7 +98,7 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
             Baby4App.backToMain()
         }
         val guidance = findViewById<LinearLayout>(R.id.guidanceLayout)
-        GuidanceHelper.showGuidance(this, guidance)
+        GuidanceSpanHelper.bind(this, guidance)
         Baby4App.addActivity(this)
     }
 

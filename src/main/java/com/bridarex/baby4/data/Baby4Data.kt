@@ -10,6 +10,9 @@ import com.google.gson.annotations.SerializedName
 data class Baby4Data(
     var REQUEST_CMD: String = "",
     var VER: String = "",
+    /** Room temperature and humidity as the calibration page shows them ("0" before a reply). */
+    var temp: String = "0",
+    var humi: String = "0",
     var FIRMWARE: String = "",
     var BETA: String = "",
     var betaDownloadResult: String = "",

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.lifecycleScope
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.alibaba.android.arouter.launcher.ARouter
 import com.app.hubert.guide.NewbieGuide
 import com.app.hubert.guide.core.Controller
@@ -216,12 +216,12 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private fun checkFirmwareVersion() {
         // camera is assigned only in onResume. Until then this returns without making a request.
         camera?:return
-        val url = UrlBuilder.buildUrl("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         val builder = OkHttp3Utils.getInstance()
         val payload = RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)
         val body = UrlParamUtil.toDataMap(payload)
         builder.post(url, body, object : JsonCallback<FirmwareVersionBean?>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
             }
 
             // A null response shows a toast. A failed request is ignored without feedback.
@@ -701,11 +701,11 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private fun resetEvent(deviceId: String) {
         // Paired with cancelRequests on both the failure and the success paths.
         attachRequests()
-        val url = UrlBuilder.buildUrl("event/app/baby/resetEvent", 0)
+        val url = ServerConfig.getServerPath("event/app/baby/resetEvent", 0)
         val content = DeviceRequestParams.signDeviceId(deviceId)
         OkHttp3Utils.getInstance().post(url,
             UrlParamUtil.toDataMap(content), object : JsonCallback<BaseBean?>() {
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                     cancelRequests()
                 }
 

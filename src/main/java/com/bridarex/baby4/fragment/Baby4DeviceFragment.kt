@@ -139,7 +139,7 @@ import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import ui.miniplayer.DeviceTypeHelper
 import ui.miniplayer.VipBadgeHelper
 import popup.CorrectionGuidePopup
-import w9.DialogActionListener
+import listener.DialogActionListener
 import android.content.res.Configuration
 import com.bridarex.baby4.activity.Baby4PlayBackActivity
 import com.bridarex.baby4.activity.Baby4SettingAloneActivity
@@ -1083,8 +1083,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         CommonDialog.getOrCreate(K())
             .setTitle(resources.getString(R.string.float_window_permission), getColorCompat(R.color.basis_black))
             .setContentAndColor(resources.getString(R.string.float_window_permission_tips), getColorCompat(R.color.basis_black))
-            .setNegativeText(w0(R.string.Cancel))
-            .setPositiveText(w0(R.string.dialog_permission_confirm), getColorCompat(R.color.growth_tips_color))
+            .setNegativeText(getString(R.string.Cancel))
+            .setPositiveText(getString(R.string.dialog_permission_confirm), getColorCompat(R.color.growth_tips_color))
             .setListener(object : OnDialogClickListener {
                 override fun onNegative(dialog: Dialog) {
                     dialog.dismiss()
@@ -1247,7 +1247,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun checkFirmware() {
         val url =
-            UrlBuilder.build("ota/ota/app/getNewVersion", 0)
+            ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         // With no camera attached, the request falls back to device type 30.
         val deviceType = camera?.getDeviceType() ?: 30
         val body: Map<String, String> =
@@ -1299,7 +1299,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 }
             }
 
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
             }
         })
     }
@@ -1725,9 +1725,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             view.text = ""
             view.visibility = View.INVISIBLE
         }
-        babyGuardText?.text = w0(if (sleeping) R.string.baby_sleeping else R.string.baby_loading)
-        alertTitleText?.text = w0(if (sleeping) R.string.baby_sleeping2 else R.string.baby_loading_title)
-        alertTipsText?.text = w0(if (sleeping) R.string.baby_sleeping else R.string.baby_loading)
+        babyGuardText?.text = getString(if (sleeping) R.string.baby_sleeping else R.string.baby_loading)
+        alertTitleText?.text = getString(if (sleeping) R.string.baby_sleeping2 else R.string.baby_loading_title)
+        alertTipsText?.text = getString(if (sleeping) R.string.baby_sleeping else R.string.baby_loading)
     }
 
     private fun startCountDown(retryCount: Int) {
@@ -1915,7 +1915,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun checkFirmwareUpdate(deviceTypeId: String?) {
         if (activity == null) return
 
-        val API: String = UrlBuilder.buildUrl("ota/ota/getOtaContent", 0)
+        val API: String = ServerConfig.getServerPath("ota/ota/getOtaContent", 0)
 
         val params = UrlParamUtil.toDataMap(
             DeviceRequestParams.signDeviceType("" + camera?.deviceType))
@@ -2839,8 +2839,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             )
             // The main label breaks onto a second line, while the elderly label stays on one line
             // with a middle dot.
-            musicCheckText?.text = (w0(R.string.cry_music_appeasing) + "\n" + "开")
-            elderlyMusicCheckText?.text = (w0(R.string.cry_music_appeasing) + "·" + "开")
+            musicCheckText?.text = (getString(R.string.cry_music_appeasing) + "\n" + "开")
+            elderlyMusicCheckText?.text = (getString(R.string.cry_music_appeasing) + "·" + "开")
             fmParlorCheckIcon?.background = getDrawableCompat(R.drawable.set_open_icon)
         } else {
             musicCheckText?.setTextColor(getColorCompat(R.color.personal_text_gray_color))
@@ -2850,7 +2850,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 null,
                 null
             )
-            musicCheckText?.text = (w0(R.string.cry_music_appeasing) + "\n" + "关")
+            musicCheckText?.text = (getString(R.string.cry_music_appeasing) + "\n" + "关")
             elderlyMusicCheckText?.setTextColor(getColorCompat(R.color.personal_text_gray_color))
             elderlyMusicCheckText?.setCompoundDrawablesWithIntrinsicBounds(
                 null,
@@ -2858,7 +2858,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 null,
                 null
             )
-            elderlyMusicCheckText?.text = (w0(R.string.cry_music_appeasing) + "·" + "关")
+            elderlyMusicCheckText?.text = (getString(R.string.cry_music_appeasing) + "·" + "关")
             fmParlorCheckIcon?.background = getDrawableCompat(R.drawable.set_shut_icon)
         }
     }
@@ -3062,9 +3062,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // An empty babyAge leaves both music labels untouched. setPlayingName still receives the
         // empty value below.
         if (babyAge.isNotEmpty()) {
-            batteryText?.text = q0().getString(R.string.device_playing) + babyAge
+            batteryText?.text = resources.getString(R.string.device_playing) + babyAge
             marqueeText(batteryText)
-            batteryLevelText?.text = q0().getString(R.string.device_playing) + babyAge
+            batteryLevelText?.text = resources.getString(R.string.device_playing) + babyAge
             marqueeText(batteryLevelText)
         }
         deviceController.setPlayingName(babyAge)
@@ -4149,15 +4149,15 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (messageType != 1) {
             if (messageType != 2) {
                 val mContext = context
-                ToastUtil.showDefault(mContext, q0().getString(messageId))
+                ToastUtil.showDefault(mContext, resources.getString(messageId))
                 return
             }
             val mContext2 = context
-            ToastUtil.showTop(mContext2, q0().getString(messageId))
+            ToastUtil.showTop(mContext2, resources.getString(messageId))
             return
         }
         val mContext3 = context
-        ToastUtil.showCenter(mContext3, q0().getString(messageId))
+        ToastUtil.showCenter(mContext3, resources.getString(messageId))
     }
 
     @l_2(threadMode = ThreadMode.MAIN)

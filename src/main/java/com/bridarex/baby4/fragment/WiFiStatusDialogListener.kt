@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.os.Bundle
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.device.activity.WiFiStatusActivity
-import dialog.DialogActionListener
+import listener.DialogActionListener
 
 /**
  * Dialog listener that opens the Wi-Fi status screen with the current signal value on confirm.

@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.os.Bundle
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.device.activity.WiFiStatusActivity
-import dialog.DialogActionListener
+import listener.DialogActionListener
 
 /**
  * Wraps a confirm dialog that can open the Wi-Fi status page for the device shown by the fragment.

@@ -50,7 +50,7 @@ import guide.GuideLauncher;
 import guidelistener.GuideListener;
 import guidetip.GuideTip;
 
-import dialogcallback.DialogActionListener;
+import listener.DialogActionListener;
 
 public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickListener {
     public TitleLayout titleLayout;

@@ -27,7 +27,7 @@ import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.x5web.X5WebLauncher;
 import com.bridarex.simtutk.widget.SVideoMonitor;
 
-import dialog.DialogActionListener;
+import listener.DialogActionListener;
 import app.camera.stream.CameraDataCallback;
 import app.camera.stream.StreamClient;
 

@@ -36,7 +36,7 @@ import com.bridarex.device.x5web.WebLauncher;
 
 import java.nio.charset.StandardCharsets;
 
-import dialog.DialogActionListener;
+import listener.DialogActionListener;
 
 /**
  * Living-room care settings. The page reads device state over the stream session and sends changes

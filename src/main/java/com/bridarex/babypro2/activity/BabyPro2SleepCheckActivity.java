@@ -37,7 +37,7 @@ import java.util.List;
 import app.camera.stream.StreamClient;
 import app.camera.stream.CameraDataCallback;
 
-import ya.DialogActionListener;
+import listener.DialogActionListener;
 
 public class BabyPro2SleepCheckActivity extends BaseActivity {
     public SwitchCompat sleepSwitch;

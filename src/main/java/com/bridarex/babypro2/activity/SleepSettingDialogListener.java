@@ -2,7 +2,7 @@ package com.bridarex.babypro2.activity;
 
 import android.app.Dialog;
 
-import dialog.DialogActionListener;
+import listener.DialogActionListener;
 
 public class SleepSettingDialogListener implements DialogActionListener {
 
