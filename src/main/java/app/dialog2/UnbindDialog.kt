@@ -14,7 +14,6 @@ import androidx.appcompat.widget.AppCompatEditText
 import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.baselib.R
 import com.bridarex.baselib.util.ScreenUtils
-
 /**
  * 解绑确认 Dialog
  */

@@ -402,7 +402,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
                 .setConfirmTextAndColor(
                     promptRight,
                     mContext.resources.getColor(R.color.color_remove, null)
-                ).setPersistent(false).setListener(object : DialogActionListener {
+                ).setPersistent(true).setListener(object : DialogActionListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                         // Cancelling inverts the switch again, undoing the toggle the click

@@ -153,7 +153,7 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
                     .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                     .setCancelText(resources.getString(R.string.Cancel))
                     .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                    .setPersistent(false)
+                    .setPersistent(true)
                     .setListener(PtzTrackDialogListener(this))
                     .show()
             } else {

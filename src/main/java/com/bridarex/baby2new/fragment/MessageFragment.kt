@@ -326,7 +326,7 @@ class MessageFragment : BaseDialogFragment(),
         }
     }
 
-    override fun i1(hidden: Boolean) {
+    override fun onHiddenChanged(hidden: Boolean) {
         // While hidden, the command callback is removed and every pending handler message,
         // including queued device deletes, is dropped.
         if (hidden) {
@@ -338,8 +338,8 @@ class MessageFragment : BaseDialogFragment(),
         }
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         TencentIOT.getInstance().registerCallback(commandCallback)
         activity?.let { act ->
             WatchTimeUtils.requestWatchTimes(act, deviceId, userUid) { newSettings, watch, permission ->
@@ -350,16 +350,16 @@ class MessageFragment : BaseDialogFragment(),
         }
     }
 
-    override fun o1() {
-        super.o1()
+    override fun onPause() {
+        super.onPause()
         // Pending device deletes are also dropped here, so they do not run after the fragment
         // stops.
         handler?.removeCallbacksAndMessages(null)
         TencentIOT.getInstance().unregisterCallback(commandCallback)
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDetach() {
+        super.onDetach()
         activity?.removeTouchListener(activityListener)
     }
 
@@ -425,7 +425,7 @@ class MessageFragment : BaseDialogFragment(),
                     // A 500713 result sends the user to login. Any result other than 1 shows the
                     // empty view.
                     if (model != null && 500713 == model.is_success) {
-                        Router.toLogin(activity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (model != null && 1 == model.is_success) {
                         // A first page replaces the list, and later pages are appended.
                         if (pageNum == 1) {
@@ -476,7 +476,7 @@ class MessageFragment : BaseDialogFragment(),
             override fun onSuccess(model: MessageEventsDateBean?) {
                 try {
                     if (model != null && 500713 == model.is_success) {
-                        Router.toLogin(activity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (model != null && 1 == model.is_success) {
                         val dataList: List<String> = model.data
                         val map: MutableMap<String, Calendar> =
@@ -673,7 +673,7 @@ class MessageFragment : BaseDialogFragment(),
                 // A 500713 result sends the user to login. Other results except 1 show the error
                 // code, with 0 when there is no body.
                 if (model != null && 500713 == model.is_success) {
-                    Router.toLogin(activity, true, true)
+                    Router.jumpToLogin(mActivity, true, true)
                 } else if (model != null && 1 == model.is_success) {
                     // The row is looked up by the position captured when the menu was clicked. The
                     // same object is then removed from both lists so the filtered and full lists
@@ -1059,7 +1059,7 @@ class MessageFragment : BaseDialogFragment(),
             override fun onSuccess(model: BaseBean?) {
                 dismissLoading()
                 if (model != null && 500713 == model.is_success) {
-                    Router.toLogin(activity, true, true)
+                    Router.jumpToLogin(mActivity, true, true)
                 } else if (model != null && 1 == model.is_success) {
                     // indexOf is read before the removal, so it gives the position in the list as
                     // it stands after earlier removals, which is what the adapters expect.

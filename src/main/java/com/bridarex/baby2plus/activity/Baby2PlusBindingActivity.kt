@@ -40,7 +40,7 @@ import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.TimeZoneFormatter
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.sp2px
+import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.utils.TencentTimer
@@ -346,19 +346,19 @@ class Baby2PlusBindingActivity : BaseActivity2() {
                     ToastUtil.showDefault(this@Baby2PlusBindingActivity, resources.getString(R.string.failed_to_get_data))
                     return
                 }
-                // A value of 500713 hands off to Router.navigate, and 0 shows the server's
+                // A value of 500713 hands off to Router.jumpToLogin, and 0 shows the server's
                 // message. Any value other than these and 1 is reported as error -3, which fails
                 // the bind step.
                 if (500713 == bindBeforeBean.is_success) {
                     dismissLoading()
-                    Router.navigate(
+                    Router.jumpToLogin(
                         baseActivity,
                         true,
                         true
                     )
                 } else if (bindBeforeBean.is_success == 0) {
                     dismissLoading()
-                    ToastUtil.showMessage(
+                    ToastUtil.showDefault(
                         baseActivity,
                         bindBeforeBean.message
                     )

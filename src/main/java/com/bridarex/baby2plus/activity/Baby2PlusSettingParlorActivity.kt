@@ -343,9 +343,9 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
                 .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                 .setCancelText(resources.getString(R.string.Cancel))
                 .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                .setPersistent(false)
+                .setPersistent(true)
                 .setListener(PtzTraceDialogCallback(mode, this))
-                .showDialog()
+                .show()
         }
     }
 

@@ -505,9 +505,9 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
         val cancelText = mActivity.resources.getString(R.string.Cancel)
         val okText = mActivity.resources.getString(R.string.confirm)
         val cancelable = type == 5
-        CommonDialog.Builder.create(mActivity)
+        CommonDialog.getOrCreate(mActivity)
             .setTitle("")
-            .setPersistent(!(cancelable))
+            .setPersistent(cancelable)
             .setContentAndColor(message, mActivity.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancelText, mActivity.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(okText, mActivity.resources.getColor(R.color.color_remove, null))

@@ -1308,7 +1308,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 override fun onSuccess(bean: Baby2PlusMarvellousBean?) {
                     // A 500713 result sends the user to login instead of showing thumbnails.
                     if (bean != null && 500713 == bean.is_success) {
-                        Router.toLogin(activity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (bean != null && bean.is_success == 1) {
                         if (bean.data.data.isEmpty()) {
                             portraitLayout!!.visibility = View.VISIBLE
@@ -1328,8 +1328,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                                 size--
                                 val thumbnail = info[size].thumbnail
                                 val secretName = info[size].secretName
-                                SimFileUtils.loadThumbnail(
-                                    activity,
+                                SimFileUtils.setImageDecrypt(
+                                    mActivity,
                                     AppConstants.MARVELLOUS_PATH,
                                     currentCamera?.deviceId ?: "",
                                     thumbnail,
@@ -1483,7 +1483,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     // 500713 sends the user to the login screen; only 1 is treated as success, and
                     // any other code or a null bean does nothing.
                     if (500713 == bean.is_success) {
-                        Router.toLogin(activity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (1 == bean.is_success) {
                         val data = bean.data ?: return
                         // A name without ".zip" leaves newVersion null, so the check below fails
@@ -1607,11 +1607,11 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // the same path.
         val type = camera?.getDeviceType() ?: 31
         val thumbnail = SimThumbnailUtils.getThumbnailFilePath(context, type, camera?.deviceId)
-        SimThumbnailUtils.checkThumbnailValid(thumbnail) { isValid ->
+        SimThumbnailUtils.checkThumbnailFile(thumbnail) { isValid ->
             if (!isValid) {
                 return@checkThumbnailValid
             }
-            SimThumbnailUtils.decodeThumbnail(thumbnail) { bitmap ->
+            SimThumbnailUtils.getThumbnail(thumbnail) { bitmap ->
                 runCatching { hideIcon?.setImageBitmap(bitmap) }
             }
         }
@@ -2573,7 +2573,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             if (cameraFragment == null) return
 
             cameraFragment!!.G2(false)
-            cameraFragment!!.show(parentFragmentManager, "firmwareDialog")
+            cameraFragment!!.show(getParentFragmentManager(), "firmwareDialog")
         }
     }
 
@@ -2596,7 +2596,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     private fun requestOverlayPermission() {
         CommonDialog.getOrCreate(activity)
-            .setTitle(
+            .setTitleAndColor(
                 resources.getString(R.string.float_window_permission),
                 resources.getColor(R.color.basis_black, null)
             )
@@ -2605,7 +2605,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 resources.getColor(R.color.basis_black, null)
             )
             .setCancelText(getString(R.string.Cancel))
-            .setConfirmButton(
+            .setConfirmTextAndColor(
                 getString(R.string.dialog_permission_confirm),
                 resources.getColor(R.color.growth_tips_color, null)
             )
@@ -2801,9 +2801,9 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             tip,
             activityContext!!.getResources().getColor(R.color.basis_black, null)
         )
-            .setCancelButton(cancel, activityContext!!.getResources().getColor(R.color.basis_gray, null))
-            .setConfirmButton(confirm, activityContext!!.getResources().getColor(R.color.app_color, null))
-            .setPersistent(false)
+            .setCancelTextAndColor(cancel, activityContext!!.getResources().getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirm, activityContext!!.getResources().getColor(R.color.app_color, null))
+            .setPersistent(true)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
@@ -2984,7 +2984,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         if (com.blankj.utilcode.util.a_2.b(hostActivity) && controller == null) {
             controller = AppUpdateDialog.newInstance(str, str2, str3, str4, str5, str6, this)
             controller?.G2(false)
-            controller?.showDialog(parentFragmentManager, "noticeDialog")
+            controller?.showDialog(getParentFragmentManager(), "noticeDialog")
             drawerExpanded = false
         }
     }
@@ -2996,7 +2996,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         if (com.blankj.utilcode.util.a_2.b(hostActivity)) {
             val breathDialog = BreathNoticeDialog()
             breathDialog.setCancelable(false)
-            breathDialog.showDialog(parentFragmentManager, "selriTro")
+            breathDialog.showDialog(getParentFragmentManager(), "selriTro")
             breathDialog.setListener(object : BreathNoticeDialog.Listener {
                 override fun onConfirm(dialogFragment: androidx.fragment.app.c_2?) {
                     // Checks run in this order: online, not operating, owner only. Any failure
@@ -3026,13 +3026,13 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     }
                     val bundle = Bundle()
                     bundle.putBoolean("isBreathOpen", TextUtils.equals("1", be))
-                    ActivityNavigator.startActivity(K(), Baby2PlusSleepBreathingActivity::class.java, bundle)
+                    ActivityNavigator.startActivity(getActivity(), Baby2PlusSleepBreathingActivity::class.java, bundle)
                 }
 
                 override fun onLearnMore(dialogFragment: androidx.fragment.app.c_2?) {
                     dialogFragment?.dismissAllowingStateLoss()
                     X5WebLauncher.openUrl(
-                        K(),
+                        getActivity(),
                         "https://www.vendor.example/baby-plus-app/baby-plus-sleep-quality.html"
                     )
                 }
@@ -4014,7 +4014,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
         // activityLauncher stays null when overlay permission is already granted. The receiver is
         // registered directly instead.
-        if (!Settings.canDrawOverlays(K()))
+        if (!Settings.canDrawOverlays(getActivity()))
             activityLauncher = Y1(b.d_2()) { result -> onResult(this@Baby2PlusDeviceFragment, result) }
         else
             registerFloatReceiver()

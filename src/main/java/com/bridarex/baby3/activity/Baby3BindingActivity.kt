@@ -334,10 +334,10 @@ class Baby3BindingActivity : BaseActivity2() {
                     // error -3, the same as a network failure.
                     if (500713 == bean.getIs_success()) {
                         hideLoading()
-                        Router.toLogin(mActivity,true,true)
+                        Router.jumpToLogin(mActivity,true,true)
                     }else if (bean.getIs_success() == 0) {
                         hideLoading()
-                        ToastUtil.showMessage(mActivity,bean.getMessage())
+                        ToastUtil.showDefault(mActivity,bean.getMessage())
                     }else if (1 == bean.getIs_success()) {
                         sendWifiConfig(bean.getData())
                     }else {

@@ -154,7 +154,7 @@ class Baby3CalibrationActivity : BaseActivity2() {
         )
     }
 
-    override fun initStatusBar() {
+    override fun initImmersionBar() {
         ImmersionBar.with(this)
             .statusBarColor(R.color.color_F7)
             .statusBarDarkFont(true)

@@ -222,9 +222,9 @@ class Baby3SettingSleepActivity : BaseActivity2() {
         if (ptzTraceSwitch!!.isChecked) {
             CommonDialog.getOrCreate(this)
                 .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
-                .setNegativeText(resources.getString(R.string.Cancel))
-                .setPositiveText(resources.getString(R.string.baby_ai_open_sure))
-                .setPersistent(false)
+                .setCancelText(resources.getString(R.string.Cancel))
+                .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
+                .setPersistent(true)
                 .setListener(PtzTraceDialogCallback(this))
                 .show()
         } else {

@@ -259,7 +259,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
             .setContent(resources.getString(R.string.babypro2_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setPersistent(false)
+            .setPersistent(true)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
@@ -285,7 +285,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
                         }
                     }
                 }
-            }).showDialog()
+            }).show()
     }
 
     private fun showCloseWarnDialog() {
@@ -293,7 +293,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
             .setContentWithGravity(getString(R.string.face_cover_close_warn), getColor(R.color.basis_black), Gravity.START)
             .setCancelText(getString(R.string.Cancel))
             .setConfirmTextAndColor(getString(R.string.baby_ai_close_sure), getColor(R.color.doorbell_red))
-            .setPersistent(false)
+            .setPersistent(true)
             .setListener(object : DialogActionListener {
                 // The switch had already turned itself off when it was tapped. Cancelling puts it
                 // back on, because no command was sent.
@@ -306,7 +306,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
                     setSleepTracking(false)
                     dialog.dismiss()
                 }
-            }).showDialog()
+            }).show()
     }
 
     /**

@@ -542,7 +542,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             if (v.id == R.id.rl_picture) {
                 // Shared accounts with role 1 get a toast and never reach the album.
                 if (shareRole == 1) {
-                    ToastUtil.showMessage(context, q0().getString(R.string.share_accout_no_permission))
+                    ToastUtil.showDefault(context, q0().getString(R.string.share_accout_no_permission))
                     return
                 }
                 // Only the first click of a sequence opens the album; later counts do nothing.
@@ -578,7 +578,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                             openSettings()
                         }
                     } else {
-                        ToastUtil.showTip(context, w0(R.string.camera_connet))
+                        ToastUtil.showDefault(context, w0(R.string.camera_connet))
                     }
                 }
             }
@@ -606,7 +606,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         override fun onTick(millisUntilFinished: Long) {
             if (dialog == null) {
-                dialog = CommonDialog.createDialog(context) { dialog?.dismiss() }
+                dialog = CommonDialog.showWiFiStatusDialog(context) { dialog?.dismiss() }
             }
         }
     }
@@ -676,7 +676,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 // Thermal frames are queued only while the surface is available; frames that
                 // arrive before it exists or after it is destroyed are dropped.
                 if (jsonObject.has("mi48_enc") && monitorReady) {
-                    val frame = B64Codec.decode(jsonObject.getString("mi48_enc"))
+                    val frame = B64Codec.decodeBase64(jsonObject.getString("mi48_enc"))
                     decoder?.enqueue(frame)
                 }
                 // Body-temperature readings are ignored while muted. When they are handled,
@@ -1226,7 +1226,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 			if (controlsDialog == null) {
 				controlsDialog = AppUpdateDialog.newInstance(title, content, fileSize, md5, versionCode, forceFlag, this)
 				controlsDialog?.setCancelable(false)
-				controlsDialog?.show(parentFragmentManager, "noticeDialog")
+				controlsDialog?.show(getParentFragmentManager(), "noticeDialog")
 				firmwareUpdateAvailable = false
 			}
 		}
@@ -1780,7 +1780,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         // H() is false on the existing one.
                         if (popupView == null || !popupView!!.H()) {
                             popupView = DevicePopupHelper.showTempDistancePopup(
-                                K(),
+                                getActivity(),
                                 data.BODY_TEMP_DISTANCE.toInt()
                             ) { value ->
                                 sendCommand("BODY_TEMP_DISTANCE,$value")
@@ -1889,7 +1889,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun showFloatWindowIfAllowed() {
         // Without overlay permission, the float window is silently not shown.
-        if (Settings.canDrawOverlays(K())) {
+        if (Settings.canDrawOverlays(getActivity())) {
             showFloatWindow()
         }
     }
@@ -1943,7 +1943,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     // A result of 500713 sends the user back to login. Only 1 counts as success,
                     // and anything else shows the reload layout.
                     if (bean != null && 500713 == bean.is_success) {
-                        Router.toLogin(activity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (bean != null && bean.is_success == 1) {
                         if (bean.data.data.isEmpty()) {
                             autoReloadLayout!!.visibility = View.VISIBLE
@@ -1958,8 +1958,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                             if (info.size > 0) {
                                 val thumbnail = info[info.size - 1].thumbnail
                                 val secretName = info[info.size - 1].secretName
-                                SimFileUtils.downloadThumbnail(
-                                    activity,
+                                SimFileUtils.setImageDecrypt(
+                                    mActivity,
                                     ApiConfig.FILE_BASE_URL,
                                     camera?.deviceId ?: "",
                                     thumbnail,
@@ -2033,7 +2033,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         return
                     }
                     if (500713 == bean.is_success) {
-                        Router.toLogin(activity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (1 == bean.is_success) {
                         val data = bean.data ?: return
                         // the version sits between the first "." and ".zip" of the package name
@@ -2255,11 +2255,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             camera?.deviceId
         )
         // An invalid thumbnail leaves fullscreenImage unchanged.
-        SimThumbnailUtils.checkThumbnailValid(thumbnailFilePath) { isValid ->
+        SimThumbnailUtils.checkThumbnailFile(thumbnailFilePath) { isValid ->
             if (!isValid) {
                 return@checkThumbnailValid
             }
-            SimThumbnailUtils.loadThumbnail(thumbnailFilePath) { bitmap ->
+            SimThumbnailUtils.getThumbnail(thumbnailFilePath) { bitmap ->
                 runCatching { fullscreenImage?.setImageBitmap(bitmap) }
             }
         }
@@ -2499,7 +2499,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         bindControlListeners()
 
         this.monitor!!.setOnClickListener { onMonitorClick() }
-        this.statusText!!.setOnClickListener { X5WebLauncher.open(K()) }
+        this.statusText!!.setOnClickListener { X5WebLauncher.open(getActivity()) }
     }
 
     private fun parsePermissions(permissionsJson: String?) {
@@ -2544,10 +2544,10 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             // A fixed height here means the 16:9 ratio set by the other branch has no effect,
             // because the ratio needs one dimension at 0.
-            layoutParams.height = ScreenUtils.dpToPx(K(), 103f)
+            layoutParams.height = ScreenUtils.dpToPx(getActivity(), 103f)
             // 设置 contentView 的上下边距
-            contentParams.topMargin = ScreenUtils.dpToPx(K(), 10f)
-            contentParams.bottomMargin = ScreenUtils.dpToPx(K(), 10f)
+            contentParams.topMargin = ScreenUtils.dpToPx(getActivity(), 10f)
+            contentParams.bottomMargin = ScreenUtils.dpToPx(getActivity(), 10f)
         } else {
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             layoutParams.height = 0 // 设置为0，让dimensionRatio生效
@@ -2555,8 +2555,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             // 360dp-wide card gets 202.5dp. It only applies while height is 0.
             layoutParams.dimensionRatio = "h,16:9" // 宽:高比例为16:9（正常视频比例）
             // 正常模式的边距
-            contentParams.topMargin = ScreenUtils.dpToPx(K(), 25f)
-            contentParams.bottomMargin = ScreenUtils.dpToPx(K(), 25f)
+            contentParams.topMargin = ScreenUtils.dpToPx(getActivity(), 25f)
+            contentParams.bottomMargin = ScreenUtils.dpToPx(getActivity(), 25f)
         }
         pictureLayoutCard!!.setLayoutParams(layoutParams)
         contentView!!.setLayoutParams(contentParams)
@@ -2590,7 +2590,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
             val result = TencentIOT.getInstance().startRecord(recordPath)
             if (result != 0) {
-                ToastUtil.showCenter(K(), w0(R.string.toast_record_error))
+                ToastUtil.showCenter(getActivity(), w0(R.string.toast_record_error))
                 j_2.l(recordPath)
                 isRecording = false
                 setRecordingState(false, "")
@@ -2623,11 +2623,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val intentFilter = IntentFilter().apply { addAction("com.bridarex.cn.aiothd.action.FLOATWINDOW") }
         // The overload with an export flag exists from API 33. RECEIVER_EXPORTED lets broadcasts
         // from other apps reach the receiver. Older versions take no flag, which the lint
-        // suppression covers. Nothing is registered if K() returns null.
+        // suppression covers. Nothing is registered if getActivity() returns null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            K()?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter, Context.RECEIVER_EXPORTED)
+            getActivity()?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter, Context.RECEIVER_EXPORTED)
         } else {
-            K()?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter)
+            getActivity()?.registerReceiver(FloatWindowReceiver.getInstance(), intentFilter)
         }
     }
 
@@ -2678,11 +2678,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val momentGuide: a_2 = a_2.l()
             .b(momentCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, momentGuideComponent)
 
-        // The guide is skipped if K() is null or the activity is finishing, even though the pages
+        // The guide is skipped if getActivity() is null or the activity is finishing, even though the pages
         // were already built.
-        val activity = K() ?: return
+        val activity = getActivity() ?: return
         if (activity.isFinishing) return
-        val builder = GuideHelper.create(K())
+        val builder = GuideHelper.getOrCreate(getActivity())
         builder.setLabel("Baby3DeviceGuide")
         builder.setAlwaysShow(false)
         // Simplified builds and modes other than 0 and 3 show only the moment page. Otherwise the
@@ -2869,7 +2869,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         textureView?.visibility = View.GONE
         // Runs only after drawerLayout and fmButtonLayout are bound, because both are passed in
         // here.
-        ageHelp.attach(K(), drawerLayout, fmButtonLayout, onOpenCallback, onCloseCallback)
+        ageHelp.attach(getActivity(), drawerLayout, fmButtonLayout, onOpenCallback, onCloseCallback)
         // Called last so that every view it may touch is already bound.
         updateVipStatus()
     }
@@ -2931,7 +2931,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (permissionStatus != 0 || this.sleeping) {
             return
         }
-        val manager = this.parentFragmentManager
+        val manager = this.getParentFragmentManager()
         val category = ScreenUtils.getAgeInMonths(this.babyAge2)
         val str = this.camera?.deviceId
 
@@ -2996,7 +2996,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun refreshAndClose() {
         yf.c.c().l(RefreshEvent("NeedRefresh", null))
-        ActivityNavigator.finishActivity(K())
+        ActivityNavigator.finishActivity(getActivity())
     }
 
     // 连接较慢时显示提示
@@ -3049,7 +3049,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     // 打开设置页
     private fun openSleepSettings() {
         ActivityNavigator.startActivity(
-            K(), Baby3SettingSleepActivity::class.java, null
+            getActivity(), Baby3SettingSleepActivity::class.java, null
         )
     }
 
@@ -3070,7 +3070,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             vipIv?.visibility = View.VISIBLE
             vipIvParlor?.visibility = View.VISIBLE
             // The cast throws if the host activity is not an AppCompatActivity.
-            VipBadgeHelper().bind(K() as AppCompatActivity, camera?.originalUid, vipIv, vipIvParlor)
+            VipBadgeHelper().bind(getActivity() as AppCompatActivity, camera?.originalUid, vipIv, vipIvParlor)
         } else {
             vipIv?.visibility = View.GONE
             vipIvParlor?.visibility = View.GONE
@@ -3080,7 +3080,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun ignoreClick(view: View) = Unit
 
     private fun openPopupOnClick(view: View?) {
-        val context = K()
+        val context = getActivity()
         // If there is no camera, the popup receives a null device id.
         val cameraId = Baby3App.camera
         DevicePopupHelper.showPopup(
@@ -3135,7 +3135,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             camera
         )
         HappyMusicApp.attachActivity(
-            K() as AppCompatActivity,
+            getActivity() as AppCompatActivity,
             camera?.getOriginalUid()
         )
 
@@ -3149,14 +3149,14 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (ActivityUtils.isActivityAlive(hostActivity) && this.firmwareDialog == null) {
             this.firmwareDialog = FirmwareUpdateDialog.newInstance(version, content, type, url, 33, this)
             this.firmwareDialog?.setCancelable(false)
-            this.firmwareDialog?.show(parentFragmentManager, "firmwareDialog")
+            this.firmwareDialog?.show(getParentFragmentManager(), "firmwareDialog")
         }
     }
 
     // 悬浮窗权限提示
     private fun showOverlayPermissionDialog() {
-        CommonDialog.getOrCreate(K())
-            .setTitle(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null))
+        CommonDialog.getOrCreate(getActivity())
+            .setTitleAndColor(q0().getString(R.string.float_window_permission), q0().getColor(R.color.basis_black, null))
             .setContentAndColor(q0().getString(R.string.float_window_permission_tips), q0().getColor(R.color.basis_black, null))
             .setCancelText(w0(R.string.Cancel))
             .setConfirmTextAndColor(w0(R.string.dialog_permission_confirm), q0().getColor(R.color.growth_tips_color, null))
@@ -3213,8 +3213,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
     }
 
-    override fun d1() {
-        super.d1()
+    override fun onDetach() {
+        super.onDetach()
         HappyMusicApp.release()
         TencentIOT.getInstance().stopService(deviceId ?: "")
         decoder?.stopDecoding()
@@ -3885,8 +3885,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     override fun start(surface: Surface) {
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         if (isHidden) return
         HappyMusicApp.refreshState()
         TencentIOT.getInstance().registerCallback(commandCallback)
@@ -4060,7 +4060,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         camera = Baby3App.camera
         // 权限请求启动器
-        if (!Settings.canDrawOverlays(K())) {
+        if (!Settings.canDrawOverlays(getActivity())) {
             // registerForActivityResult must run before the fragment reaches STARTED, which is why
             // it is registered here and not at click time.
             overlayPermissionLauncher = registerForActivityResult(

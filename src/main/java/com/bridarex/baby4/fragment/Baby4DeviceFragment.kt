@@ -802,7 +802,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             if (countDownDialog != null) {
                 return
             }
-            countDownDialog = CommonDialog.showTimerDialog(hostActivity) { countDownDialog = null }
+            countDownDialog = CommonDialog.showWiFiStatusDialog(hostActivity) { countDownDialog = null }
         }
     }
 
@@ -1029,7 +1029,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         connectSlowText?.visibility = View.VISIBLE
         connectHelpText?.visibility = View.VISIBLE
         connectHelpText?.setOnClickListener {
-            val activity = K()
+            val activity = getActivity()
             val camera = Baby4App.camera
             DevicePopupHelper.openDeviceHelp(activity, 37, camera?.deviceId)
         }
@@ -1061,7 +1061,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // The refresh event is posted before the activity finishes, so listeners hear it even as
         // this screen closes.
         c_2.c().l(MessageEvent("NeedRefresh", null))
-        ActivityNavigator.finishActivity(K())
+        ActivityNavigator.finishActivity(getActivity())
     }
 
     private fun showFirmwareDialog(
@@ -1076,15 +1076,15 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (firmwareDialog != null) return
         firmwareDialog = FirmwareUpdateDialog.newInstance(productId, deviceName, status, firmwareVersion, 30, this)
         firmwareDialog?.setCancelable(false)
-        firmwareDialog?.show(parentFragmentManager, "firmwareDialog")
+        firmwareDialog?.show(getParentFragmentManager(), "firmwareDialog")
     }
 
     private fun showOverlayPermissionDialog() {
-        CommonDialog.getOrCreate(K())
-            .setTitle(resources.getString(R.string.float_window_permission), getColorCompat(R.color.basis_black))
+        CommonDialog.getOrCreate(getActivity())
+            .setTitleAndColor(resources.getString(R.string.float_window_permission), getColorCompat(R.color.basis_black))
             .setContentAndColor(resources.getString(R.string.float_window_permission_tips), getColorCompat(R.color.basis_black))
-            .setNegativeText(w0(R.string.Cancel))
-            .setPositiveText(w0(R.string.dialog_permission_confirm), getColorCompat(R.color.growth_tips_color))
+            .setCancelText(w0(R.string.Cancel))
+            .setConfirmTextAndColor(w0(R.string.dialog_permission_confirm), getColorCompat(R.color.growth_tips_color))
             .setListener(object : OnDialogClickListener {
                 override fun onNegative(dialog: Dialog) {
                     dialog.dismiss()
@@ -1446,7 +1446,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val confirm = getString(R.string.baby4_confirm_open)
 
         CommonDialog
-            .getOrCreate(K())
+            .getOrCreate(getActivity())
             .setTitle(title)
             .setContent(
                 content,
@@ -1567,7 +1567,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val context = activity ?: return
         val message =
             context.resources.getString(if (sleepOn) R.string.camera_turn_off else R.string.camera_turn_on)
-        CommonDialog.getOrCreate(activity).setContentAndColor(
+        CommonDialog.getOrCreate(mActivity).setContentAndColor(
             message,
             getColorCompat(
                         R.color.basis_black
@@ -1692,7 +1692,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 )
         confirmDialog = dialog
         dialog?.G2(false)
-        confirmDialog?.show(parentFragmentManager, "noticeDialog")
+        confirmDialog?.show(getParentFragmentManager(), "noticeDialog")
         hasPendingUpdate = false
     }
 
@@ -1711,8 +1711,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         monitorView!!.layoutParams = dialog2
         loadThumbnail()
         setFullscreen(true)
-        K()?.requestedOrientation = 0
-        K()?.window?.addFlags(1024)
+        getActivity()?.requestedOrientation = 0
+        getActivity()?.window?.addFlags(1024)
         confirmDialog?.dismiss()
         firmwareDialog?.dismiss()
         applyVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0))
@@ -1919,7 +1919,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         val params = UrlParamUtil.toDataMap(
             DeviceRequestParams.signDeviceType("" + camera?.deviceType))
-        OkHttp3Utils.getInstance().sendRequest(API,
+        OkHttp3Utils.getInstance().post(API,
             params, object : JsonCallback<UpdateContentBean?>() {
                 var version: String? = null
 
@@ -2749,9 +2749,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         )
         // The bitmap is loaded only when the stored file passes the validity check; otherwise the
         // current image stays as it is.
-        SimThumbnailUtils.checkThumbnailValid(thumbPath) { valid ->
+        SimThumbnailUtils.checkThumbnailFile(thumbPath) { valid ->
             if (valid) {
-                SimThumbnailUtils.loadThumbnail(thumbPath) { bitmap ->
+                SimThumbnailUtils.getThumbnail(thumbPath) { bitmap ->
                     runCatching {
                         fullscreenButton2?.setImageBitmap(bitmap)
                     }
@@ -2806,13 +2806,13 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // lets other apps' broadcasts reach the receiver. Older versions use the two-argument
         // form, which the lint suppression covers.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            K()?.registerReceiver(
+            getActivity()?.registerReceiver(
                 FloatWindowReceiver.getInstance(),
                 filter,
                 Context.RECEIVER_EXPORTED
             )
         } else {
-            K()?.registerReceiver(FloatWindowReceiver.getInstance(), filter)
+            getActivity()?.registerReceiver(FloatWindowReceiver.getInstance(), filter)
         }
     }
 
@@ -2927,9 +2927,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             .addHighLight(sleepCard, shape, 35, 0, GuideComponent(R.layout.baby4_view_guide_sleep, Gravity.TOP))
         val momentPage = GuidePage.newInstance()
             .addHighLight(momentCard, shape, 35, 0, MomentGuideComponent(R.layout.baby4_view_guide_moment, Gravity.TOP))
-        val activity = K()
+        val activity = getActivity()
         if (activity != null && !activity.isFinishing) {
-            val builder = GuideHelper.with(K())
+            val builder = GuideHelper.with(getActivity())
             builder.setLabel("Baby4DeviceGuide")
             builder.alwaysShow(false)
             // 睡眠卡片引导只在模式 0 或 3 下显示
@@ -2976,7 +2976,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     camera?.getDeviceId()
                 )
                 TencentIOT.getInstance().snapShot(monitorView!!, thumbPath) { _, _ ->
-                    SimThumbnailUtils.updateThumbnail(thumbPath)
+                    SimThumbnailUtils.saveThumbnail(thumbPath)
                 }
             }
         }
@@ -3004,17 +3004,17 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             // A fixed height means the 16:9 ratio set by the other branch does not apply, since
             // ConstraintLayout uses a ratio only when that dimension is 0.
-            params.height = ScreenUtils.dpToPx(K(), 103f)
-            iconParams.topMargin = ScreenUtils.dpToPx(K(), 10f)
-            iconParams.bottomMargin = ScreenUtils.dpToPx(K(), 10f)
+            params.height = ScreenUtils.dpToPx(getActivity(), 103f)
+            iconParams.topMargin = ScreenUtils.dpToPx(getActivity(), 10f)
+            iconParams.bottomMargin = ScreenUtils.dpToPx(getActivity(), 10f)
         } else {
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             // A height of 0 plus "h,16:9" makes ConstraintLayout derive the height from the width.
             // For example, a width of 1080 px gives a height of about 607 px.
             params.height = 0
             params.dimensionRatio = "h,16:9"
-            iconParams.topMargin = ScreenUtils.dpToPx(K(), 25f)
-            iconParams.bottomMargin = ScreenUtils.dpToPx(K(), 25f)
+            iconParams.topMargin = ScreenUtils.dpToPx(getActivity(), 25f)
+            iconParams.bottomMargin = ScreenUtils.dpToPx(getActivity(), 25f)
         }
         videoCard!!.layoutParams = params
         cameraIcon!!.layoutParams = iconParams
@@ -3181,7 +3181,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         fmParlorCheckIcon = rootView?.findViewById(R.id.fmParlorCheck)
         // bind receives drawerLayout and fmButtonLayout, so it must run after both are looked up.
         // initViewState comes last because it reads the fields set here.
-        deviceController.bind(K(), drawerLayout, fmButtonLayout, onSuccessCallback, onFailureCallback)
+        deviceController.bind(getActivity(), drawerLayout, fmButtonLayout, onSuccessCallback, onFailureCallback)
         initViewState()
     }
 
@@ -3536,7 +3536,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val cancel = getString(R.string.common_dialog_cancel)
         val sure = getString(R.string.firmware_update_sure)
         CommonDialog.getOrCreate(activity).setTitle(title)
-            .setContentStyled(explanation, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 12f)
+            .setContentFull(explanation, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 12f)
             .setCancelTextAndColor(cancel, getColorCompat(R.color.basis_gray))
             .setConfirmTextAndColor(sure, getColorCompat(R.color.growth_tips_color))
             .setListener(object : DialogActionListener {
@@ -3582,7 +3582,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (permissionLevel != 0) {
             val tips = getString(R.string.baby4_share_account_privacy_tips)
             CommonDialog.getOrCreate(activity).setContentAndColor(tips, getColorCompat(R.color.basis_black))
-                .setButtonVisible(false, true).show()
+                .setButtonsVisible(false, true).show()
             return
         }
         val title = getString(R.string.baby4_open_4k)
@@ -3590,7 +3590,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val cancel = getString(R.string.common_dialog_cancel)
         val confirm = getString(R.string.baby4_confirm_open_4k)
         CommonDialog.getOrCreate(activity).setTitle(title)
-            .setContentStyled(content, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 10f)
+            .setContentFull(content, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 10f)
             .setCancelTextAndColor(cancel, getColorCompat(R.color.basis_gray))
             .setConfirmTextAndColor(confirm, getColorCompat(R.color.growth_tips_color))
             .setListener(object : DialogActionListener {
@@ -4201,8 +4201,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     override fun start(surface: Surface) {}
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         if (isHidden) return
         HappyMusicApp.onDevicePageResumed()
         TencentIOT.getInstance().registerCallback(commandCallback)
@@ -4277,7 +4277,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         camera = Baby4App.camera
         // With overlay permission the float receiver is registered now; otherwise a launcher is
         // kept for the settings result.
-        if (Settings.canDrawOverlays(K())) {
+        if (Settings.canDrawOverlays(getActivity())) {
             registerFloatReceiver()
         } else {
             albumLauncher = Y1(intentContract) { result -> onSettingsResult(this, result) }

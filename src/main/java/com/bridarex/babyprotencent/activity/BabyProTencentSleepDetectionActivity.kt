@@ -212,7 +212,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
             .setContent(resources.getString(R.string.babypro_tencent_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setPersistent(false)
+            .setPersistent(true)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
@@ -243,7 +243,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
                         }
                     }
                 }
-            }).showDialog()
+            }).show()
     }
 
     private fun applySensitivity(index: Int) {

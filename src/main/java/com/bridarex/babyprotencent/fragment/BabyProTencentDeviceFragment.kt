@@ -760,8 +760,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         monitor!!.layoutParams =layoutParams
         loadThumbnail()
         setLandscape(true)
-        requireActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-        requireActivity()?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        getActivity()?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         controlDialog?.dismiss()
         firmwareDialog?.dismiss()
         // The saved scale defaults to 0 when nothing is stored under "VideoScale".
@@ -829,8 +829,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // = 607.5, stored as 607 px. The width is read before portrait is requested, so it
         // reflects the orientation at the time of the call.
         val l = q0().displayMetrics.widthPixels.toFloat() * 9 / 16
-        requireActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        requireActivity()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        getActivity()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         layoutParams1.width = h.toInt()
         layoutParams1.height = l.toInt()
         layoutParams.width = h.toInt()
@@ -876,7 +876,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             noticeDialog?.setCancelable(false)
 
             noticeDialog?.Q2(
-                parentFragmentManager, "noticeDialog"
+                getParentFragmentManager(), "noticeDialog"
             )
             needShowUpdate = false
         }
@@ -994,11 +994,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // Falls back to type 32 when there is no camera.
         val type = camera?.deviceType ?:32
 
-        val thumbPath = SimThumbnailUtils.getThumbnailPath(activity, type, camera?.deviceId)
+        val thumbPath = SimThumbnailUtils.getThumbnailFilePath(mActivity, type, camera?.deviceId)
         // A missing thumbnail is skipped without notice.
-        SimThumbnailUtils.checkExists(thumbPath) { exists ->
+        SimThumbnailUtils.checkThumbnailFile(thumbPath) { exists ->
             if (!exists) return@checkExists
-            SimThumbnailUtils.loadBitmap(thumbPath) { bmp ->
+            SimThumbnailUtils.getThumbnail(thumbPath) { bmp ->
                 runCatching { floatIcon?.setImageBitmap(bmp) }.onFailure { }
             }
         }
@@ -1027,7 +1027,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     // An is_success of 500713 goes to invalid-token handling and 1 means success.
                     // Any other value, or a null bean, changes nothing.
                     if (bean != null && 500713 == bean.is_success) {
-                        Router.handleInvalidToken(activity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (bean != null && bean.is_success == 1) {
                         if (bean.data.data.isEmpty()) {
                             emptyLayout?.visibility = View.VISIBLE
@@ -1047,7 +1047,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 val secret = info.secretName
                                 val localPath = AppConstants.DOWNLOAD_DIR
                                 val camId = camera?.deviceId ?: ""
-                                SimFileUtils.downloadThumbnail(activity, localPath, camId, thumbnail, secret) { uri ->
+                                SimFileUtils.setImageDecrypt(mActivity, localPath, camId, thumbnail, secret) { uri ->
                                     marvellousUris.add(uri)
                                     // The refresh is tied to the callback for the last index.
                                     // Items with an empty info list add no uri.
@@ -1097,7 +1097,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 override fun onSuccess(bean: UpdateContentBean?) {
                     val contentBean = bean ?: return
                     if (500713 == contentBean.is_success) {
-                        Router.handleInvalidToken(activity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (1 == contentBean.is_success) {
                         val data = contentBean.data ?: return
                         if (data.versionNum.endsWith(".zip")) {
@@ -1662,7 +1662,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 this
             )
             deviceController?.G2(false)
-            deviceController?.show(parentFragmentManager, "firmwareDialog")
+            deviceController?.show(getParentFragmentManager(), "firmwareDialog")
         }
     }
 
@@ -1719,11 +1719,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private fun showFloatWindowPermissionDialog() {
         CommonDialog.getOrCreate(activity)
-            .setTitleTextAndColor(
+            .setTitleAndColor(
                 resources.getString(R.string.float_window_permission),
                 resources.getColor(R.color.basis_black, null)
             )
-            .setContentTextAndColor(
+            .setContentAndColor(
                 resources.getString(R.string.float_window_permission_tips),
                 resources.getColor(R.color.basis_black, null)
             )
@@ -1981,7 +1981,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             .setCancelTextAndColor(cancelText, act.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(setText, act.resources.getColor(R.color.app_color, null))
             .setPersistent(true)
-            .setActionListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -2023,7 +2023,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 resources.getString(R.string.confirm),
                 resources.getColor(R.color.app_color, null)
             )
-            .setActionListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -2718,7 +2718,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             } else if (id == R.id.float_window || id == R.id.full_float_window) {
                 // Without overlay permission the float window cannot be shown, so the permission
                 // is requested and the window waits for that result.
-                if (!Settings.canDrawOverlays(requireActivity())) {
+                if (!Settings.canDrawOverlays(getActivity())) {
                     requestOverlayPermission()
                 } else {
                     showFloatWindow()
@@ -2823,7 +2823,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     // ResolutionDialog.
                                     bundle.putInt("deviceType", 32)
                                     ActivityNavigator.startActivity(
-                                        requireActivity(),
+                                        getActivity(),
                                         SleepReportActivity::class.java,
                                         bundle
                                     )
@@ -2856,7 +2856,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                             BabyProTencentApp.getAccount(),
                                             camera
                                         )
-                                        val compatActivity = requireActivity() as AppCompatActivity
+                                        val compatActivity = getActivity() as AppCompatActivity
                                         happyMusicApp.bind(compatActivity, camera?.originalUid)
                                         ActivityNavigator.startActivity(
                                             activity,
@@ -2979,7 +2979,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                             )
                             return
                         }
-                        val hostActivity = requireActivity()
+                        val hostActivity = getActivity()
                         // Nothing is shown over a finishing activity; the dialog is only shown
                         // when the activity is neither finishing nor destroyed.
                         if (hostActivity != null && hostActivity.isFinishing) {
@@ -2991,9 +2991,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         if (selectDialog.getInstance(activity).isShowing()) {
                             selectDialog.getInstance(activity).dismiss()
                         } else {
-                            val currentActivity = requireActivity()
+                            val currentActivity = getActivity()
                             if (currentActivity != null && !currentActivity.isFinishing) {
-                                val aliveActivity = requireActivity()
+                                val aliveActivity = getActivity()
                                 if (aliveActivity != null && !aliveActivity.isDestroyed) {
                                     selectDialog.getInstance(activity)
                                         .setData(quality, "32")
@@ -3035,7 +3035,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     return
                 }
                 val deviceType = 32
-                val hostActivity = requireActivity()
+                val hostActivity = getActivity()
                 if (hostActivity != null && hostActivity.isFinishing) {
                     return
                 }
@@ -3124,8 +3124,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         EventBus.getDefault().removeStickyEvent(messageEvent)
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         if (isHidden) {
             return
         }
@@ -3186,7 +3186,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         camera = BabyProTencentApp.camera
         // The launcher is only set up when overlay permission is missing; with permission the
         // float window starts right away.
-        if (!Settings.canDrawOverlays(requireActivity())) {
+        if (!Settings.canDrawOverlays(getActivity())) {
             albumLauncher = Y1(d_2()) { result -> onOverlayPermissionResult(this, result) }
         } else {
             initFloatWindow()

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.lxj.xpopup.core.BasePopupView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.BaseApplication;
 import com.bridarex.baselib.base.Router;
@@ -60,7 +60,7 @@ import com.bridarex.device.widget.popupwindow.MusicListPopup;
 
 import kotlin.Unit;
 
-import g8.f_2;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,14 +74,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import refresh.b_2;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import app.config.AppConstants;
 import app.config.ServerConfig;
 
 import app.reminder.LikeEvent;
-import events.BabyClearEvent;
-import events.BabyDeleteEvent;
 import app.reminder.BabyRefreshEvent;
 import app.reminder.KeyValueSlot;
 
@@ -91,7 +90,7 @@ import decoration.PinnedHeaderDecoration;
 
 import listener.DialogActionListener;
 
-public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayout.OnLeftViewClickListener, TitleLayout.OnRightViewClickListener, View.OnClickListener, BabyWonderfulAdapter.ItemCheckListener, b_2 {
+public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayout.OnLeftViewClickListener, TitleLayout.OnRightViewClickListener, View.OnClickListener, BabyWonderfulAdapter.ItemCheckListener, OnLoadMoreListener {
     private ImageView editIcon, closeView, backView;
     private BabyWonderfulAdapter adapter;
     private PinnedHeaderRecyclerView recyclerView;
@@ -142,15 +141,15 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
 
                 if (PermissionHelper.hasStoragePermission(mActivity) && !TextUtils.isEmpty(uri)) {
                     // The copy keeps the downloaded file's own name and goes into
-                    // AppConstants.localDir.
-                    File dstFile = new File(AppConstants.localDir, ScreenUtils.getFileName(uri));
+                    // AppConstants.ALBUM_DIR.
+                    File dstFile = new File(AppConstants.ALBUM_DIR, ScreenUtils.getFileName(uri));
 
-                    com.blankj.utilcode.util.j_2.g(new File(AppConstants.localDir));
+                    com.blankj.utilcode.util.FileUtils.createOrExistsDir(new File(AppConstants.ALBUM_DIR));
                     // 复制到本地保存目录
                     ScreenUtils.copyFile(mActivity, uri, dstFile.getPath(), copySuccess -> {
                         if (copySuccess) {
                             downloadedCount++;
-                            com.blankj.utilcode.util.j_2.l(uri);
+                            com.blankj.utilcode.util.FileUtils.delete(uri);
                             updateDownloadProgress(downloadedCount, total, 0, pendingDownloads);
                         }
                     });
@@ -160,7 +159,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                     if (downloadedCount == total) {
                         downloadedCount = 0;
                         pendingDownloads.clear();
-                        ToastUtil.showToast(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_album));
+                        ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_album));
                     }
                 } else {
                     DaysMomentDownloadBean dataBean = new DaysMomentDownloadBean();
@@ -252,9 +251,9 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         backView.setOnClickListener(this);
 
         //SmartRefresh
-        refreshLayout.M(true);
-        refreshLayout.P(false);
-        refreshLayout.R(this);
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setOnLoadMoreListener(this);
     }
 
     @Override
@@ -287,12 +286,12 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         adapter.setItemCheckListener(this);
         // Three columns, with the span for each position chosen by the lookup below.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
-        layoutManager.G2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 try {
-                    return adapter.i(position) == 0 ? layoutManager.c3() : 1;
+                    return adapter.getItemViewType(position) == 0 ? layoutManager.getSpanCount() : 1;
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     return position;
@@ -392,7 +391,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 } else {
                     infoEntity.setVideo(infoEntity.getVideo());
                 }
-                BaseApplication.getInstance().setClipList(clipsList);
+                BaseApplication.getInstance().setDayClipsList(clipsList);
                 Bundle bundle = new Bundle();
                 bundle.putString("flag", flag);
                 bundle.putString("selectUrl", infoEntity.getImg());
@@ -441,7 +440,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         String title = getString(R.string.dialog_delete_file);
         String negative = getResources().getString(R.string.Cancel);
         String positive = getResources().getString(R.string.dialog_delete);
-        CommonDialog.obtain(this)
+        CommonDialog.getOrCreate(this)
                 .setContentAndColor(title, getResources().getColor(R.color.basis_black))
                 .setCancelTextAndColor(negative, getResources().getColor(R.color.personal_text_gray_color))
                 .setConfirmTextAndColor(positive, getResources().getColor(R.color.red))
@@ -463,8 +462,8 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
      * Does nothing unless a progress popup exists and it is a DaysMomentDownloadProgressPopupView.
      */
     private void updateDownloadProgress(int additionalProgress, int max, int downloadCount, List<DaysMomentDownloadBean> list) {
-        if (progressPopup != null && progressPopup.H() && progressPopup instanceof DaysMomentDownloadProgressPopupView) {
-            MusicListPopup.updateProgress((DaysMomentDownloadProgressPopupView) progressPopup, additionalProgress, max, downloadCount, list, null);
+        if (progressPopup != null && progressPopup.isShow() && progressPopup instanceof DaysMomentDownloadProgressPopupView) {
+            MusicListPopup.updateDownloadProgress((DaysMomentDownloadProgressPopupView) progressPopup, additionalProgress, max, downloadCount, list, null);
         }
     }
 
@@ -552,13 +551,13 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                     public void onSuccess(BaseBean msg) {
                         dismissLoading();
                         if (msg == null) {
-                            ToastUtil.showToast(MyLikeMoreDetailActivity.this, MyLikeMoreDetailActivity.this.getResources().getString(R.string.no_net));
+                            ToastUtil.showDefault(MyLikeMoreDetailActivity.this, MyLikeMoreDetailActivity.this.getResources().getString(R.string.no_net));
                             return;
                         }
                         // 500713 sends the user to login, 1 is success, and any other code shows
                         // an error toast.
                         if (500713 == msg.getIs_success()) {
-                            Router.goToLogin(mActivity, true, true);
+                            Router.jumpToLogin(mActivity, true, true);
                         } else if (1 == msg.getIs_success()) {
                             // On success the same ids are removed locally instead of reloading.
                             // Each index is stepped back after a removal so the element that
@@ -573,12 +572,12 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                                     if (list.get(i).equals(dataList.get(j).getInfo().get(k).getBabyId())) {
                                                         String secretThumbnail = dataList.get(j).getInfo().get(k).getSecretThumbnail();
                                                         dataList.get(j).getInfo().remove(dataList.get(j).getInfo().get(k));
-                                                        adapter.u(k);
+                                                        adapter.notifyItemRemoved(k);
                                                         // The locally saved thumbnail of a deleted item is
                                                         // removed and the media store is rescanned for that
                                                         // path.
-                                                        if (com.blankj.utilcode.util.j_2.G(secretThumbnail)) {
-                                                            com.blankj.utilcode.util.j_2.l(secretThumbnail);
+                                                        if (com.blankj.utilcode.util.FileUtils.isFileExists(secretThumbnail)) {
+                                                            com.blankj.utilcode.util.FileUtils.delete(secretThumbnail);
                                                             ScreenUtils.scanMediaFile(mActivity, secretThumbnail);
                                                         }
                                                         k--;
@@ -586,14 +585,14 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                                                         // selectedItems drops by one per removed item.
                                                         // Reaching 0 leaves edit mode.
                                                         if (selectedItems == 0) {
-                                                            refreshLayout.u();
+                                                            refreshLayout.finishLoadMore();
                                                             showNormalMode();
                                                         }
                                                     }
                                                 }
                                                 if (dataList.get(j).getInfo().isEmpty()) {
                                                     dataList.remove(j);
-                                                    adapter.u(j);
+                                                    adapter.notifyItemRemoved(j);
                                                     j--;
                                                 }
                                             }
@@ -609,17 +608,17 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                             if (!dataList.isEmpty()) {
                                 adapter.setGroupList(groupByDate(dataList));
                             }
-                            adapter.q(0, dataList.size());
+                            adapter.notifyItemRangeChanged(0, dataList.size());
                             // The "baby" list posts clear and delete events with the deleted ids,
                             // and other lists post a refresh event.
                             if (flag.equals("baby")) {
-                                EventBus.getDefault().post(new BabyClearEvent(true, null, 0, null));
-                                EventBus.getDefault().post(new BabyDeleteEvent(true, false, deviceId, 0, ScreenUtils.joinWithComma(list), ""));
+                                EventBus.getDefault().post(new BabyRefreshEvent(true, null, 0, null));
+                                EventBus.getDefault().post(new LikeEvent(true, false, deviceId, 0, ScreenUtils.joinWithComma(list), ""));
                             } else {
                                 EventBus.getDefault().post(new BabyRefreshEvent(true, null, 0, null));
                             }
                         } else {
-                            ToastUtil.showErrorToast(mActivity, msg.getIs_success());
+                            ToastUtil.showErrorCode(mActivity, msg.getIs_success());
                         }
                     }
                 }
@@ -658,7 +657,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         OkHttp3Utils.getInstance().request(form, requestUrl, map, new JsonCallback<BabyMarvellousBean>() {
             @Override
             public void onError(Call call, IOException e) {
-                refreshLayout.z(true);
+                refreshLayout.finishLoadMore(true);
                 // On a network error the empty view is shown only if nothing is loaded yet, so
                 // pages already shown stay visible.
                 if (dataList.isEmpty()) {
@@ -669,15 +668,15 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
 
             @Override
             public void onSuccess(BabyMarvellousBean msg) {
-                refreshLayout.z(true);
+                refreshLayout.finishLoadMore(true);
                 dismissLoading();
                 if (msg == null) {
-                    ToastUtil.showToast(MyLikeMoreDetailActivity.this, MyLikeMoreDetailActivity.this.getResources().getString(R.string.no_net));
+                    ToastUtil.showDefault(MyLikeMoreDetailActivity.this, MyLikeMoreDetailActivity.this.getResources().getString(R.string.no_net));
                     return;
                 }
 
                 if (500713 == msg.getIs_success()) {
-                    Router.goToLogin(mActivity, true, true);
+                    Router.jumpToLogin(mActivity, true, true);
                 } else if (msg.getIs_success() == 1) {
                     if (!msg.getData().getData().isEmpty()) {
                         // Each page is appended, and the whole of dataList is regrouped and handed
@@ -701,7 +700,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                         if (dataList.isEmpty()) {
                             showEmptyView();
                         } else {
-                            ToastUtil.showToast(MyLikeMoreDetailActivity.this, MyLikeMoreDetailActivity.this.getResources().getString(R.string.baby_no_more_wonderful_video));
+                            ToastUtil.showDefault(MyLikeMoreDetailActivity.this, MyLikeMoreDetailActivity.this.getResources().getString(R.string.baby_no_more_wonderful_video));
                         }
                     }
                     dismissLoading();
@@ -732,7 +731,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
      */
     public final synchronized void downloadFiles(List<DaysMomentDownloadBean> needDownloadItems) {
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showTipToast(mActivity, getString(R.string.tips_no_sdcard));
+            ToastUtil.showDefault(mActivity, getString(R.string.tips_no_sdcard));
             return;
         }
         for (int i = 0; i < needDownloadItems.size(); i++) {
@@ -742,13 +741,13 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             // 本地保存目录
             String localFilePath = AppConstants.downloadDir + File.separator + SpUtils.getString(this, "PHONE") + File.separator + deviceIds;
             final int finalI = i;
-            com.blankj.utilcode.util.j_2.h(localFilePath);
+            com.blankj.utilcode.util.FileUtils.createOrExistsDir(localFilePath);
             if (!TextUtils.isEmpty(video)) {
                 // A video keeps its remote file name. Example: ".../abc/clip.mp4" is saved as
                 // "<dir>/clip.mp4".
                 int startIndex = video.lastIndexOf("/");
                 localFilePath = localFilePath + File.separator + video.substring(startIndex + 1);
-                OssUtils.download(video, localFilePath, path -> {
+                OssUtils.downFromOSS(video, localFilePath, path -> {
                     if (!TextUtils.isEmpty(path)) {
                         sendDownloadMessage(finalI, video, "", needDownloadItems.size(), path);
                     } else {
@@ -759,7 +758,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             } else {
                 // An image is named by the current time in milliseconds plus ".jpg".
                 localFilePath = localFilePath + File.separator + System.currentTimeMillis() + ".jpg";
-                OssUtils.download(dRemoteFileName, localFilePath, path -> {
+                OssUtils.downFromOSS(dRemoteFileName, localFilePath, path -> {
                     // An image with a secretName is decrypted in place. secretName is parsed as an
                     // int and the deviceIds bytes are the key. Any result other than 0 is reported
                     // as a failure with an empty path.
@@ -812,9 +811,9 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                 for (int j = 0; j < data.size(); j++) {
                     if (!TextUtils.isEmpty(data.get(j).getDeviceId()) && !TextUtils.isEmpty(data.get(j).getThumbnail())) {
                         int finalJ = j;
-                        SimFileUtils.loadSecretThumbnail(
+                        SimFileUtils.setImageDecrypt(
                                 mActivity,
-                                AppConstants.imageBaseUrl,
+                                AppConstants.BABY_LIKE_DIR_CACHE_PRIVATE,
                                 data.get(j).getDeviceId(),
                                 data.get(j).getThumbnail(),
                                 data.get(j).getSecretName(),
@@ -881,13 +880,13 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
 
     public final void showDownloadPopup() {
         // An already showing popup is reused instead of stacking a second one.
-        if (progressPopup != null && progressPopup.H()) {
-            progressPopup.v();
+        if (progressPopup != null && progressPopup.isShow()) {
+            progressPopup.dismiss();
         } else {
-            progressPopup = MusicListPopup.show(mActivity,
-                    new DaysMomentDownloadProgressPopupView.DownloadProgressListener() {
+            progressPopup = MusicListPopup.showDownloadProgress(mActivity,
+                    new DaysMomentDownloadProgressPopupView.OnDownloadListener() {
                         @Override
-                        public void onConfirm(List<DaysMomentDownloadBean> selectedList, List<LocalPhotoBean> selectedPyqLocalList) {
+                        public void onRetry(List<DaysMomentDownloadBean> selectedList, List<LocalPhotoBean> selectedPyqLocalList) {
                             // Retries only the items that failed. A copy is taken because the live
                             // list is cleared below. The retries report back later as handler
                             // messages, after this reset, so they fill a fresh list and count from
@@ -906,19 +905,19 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
                             clearDownloadState();
                         }
                     },
-                    new f_2() {
+                    new SimpleCallback() {
                         @Override
-                        public boolean b(BasePopupView popupView) {
+                        public boolean onBackPressed(BasePopupView popupView) {
                             clearDownloadState();
-                            return super.b(popupView);
+                            return super.onBackPressed(popupView);
                         }
 
                         @Override
-                        public void g(BasePopupView popupView) {
+                        public void onDismiss(BasePopupView popupView) {
                             pendingDownloads.clear();
                             downloadedCount = 0;
                             showNormalMode();
-                            super.g(popupView);
+                            super.onDismiss(popupView);
                         }
                     }
             );
@@ -934,7 +933,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     }
 
     @Override
-    public boolean isRegisterEventBus() {
+    public boolean needEventBus() {
         return true;
     }
 
@@ -985,14 +984,14 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     }
 
     @Override
-    public void x(n8.i_2 event) {
+    public void onLoadMore(RefreshLayout event) {
         // dataList holds date groups, not items. The next page is requested only when more than 5
         // groups are loaded.
         if (dataList.size() > 5) {
             page++;
             requestPage(deviceId, deviceIds, page, userUid);
         } else {
-            event.a();
+            event.finishLoadMoreWithNoMoreData();
         }
     }
 
@@ -1000,42 +999,42 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     public void onMainActivityRefreshMessageEvent(LikeEvent event) {
         // A status change updates every item with that babyId. A delete removes the matches, steps
         // the indexes back after each removal, and drops date groups that become empty.
-        if (event.isDelete || event.isStatusChange) {
+        if (event.isDelete() || event.isUpdate()) {
             try {
-                if (event.isStatusChange && event.babyId != null && event.status != null) {
+                if (event.isUpdate() && event.getIdList() != null && event.getStatus() != null) {
                     if (!dataList.isEmpty()) {
                         for (int i = 0; i < dataList.size(); i++) {
                             List<InfoBean> info = dataList.get(i).getInfo();
                             for (int j = 0; j < info.size(); j++) {
-                                if (event.babyId.equals(info.get(j).getBabyId())) {
-                                    info.get(j).setStatus(event.status);
+                                if (event.getIdList().equals(info.get(j).getBabyId())) {
+                                    info.get(j).setStatus(event.getStatus());
                                 }
                             }
                         }
                         adapter.setGroupList(groupByDate(dataList));
                     }
-                } else if (event.isDelete && event.babyId != null && !dataList.isEmpty()) {
+                } else if (event.isDelete() && event.getIdList() != null && !dataList.isEmpty()) {
                     for (int i = 0; i < dataList.size(); i++) {
                         List<InfoBean> info = dataList.get(i).getInfo();
                         if (!info.isEmpty()) {
                             for (int j = 0; j < info.size(); j++) {
-                                if (event.babyId.equals(info.get(j).getBabyId())) {
+                                if (event.getIdList().equals(info.get(j).getBabyId())) {
                                     info.remove(info.get(j));
-                                    adapter.u(j);
-                                    adapter.q(j, adapter.getItemCount());
+                                    adapter.notifyItemRemoved(j);
+                                    adapter.notifyItemRangeChanged(j, adapter.getItemCount());
                                     --j;
                                     // As in requestDelete, selectedItems falls with each removal,
                                     // and reaching 0 leaves edit mode.
                                     --selectedItems;
                                     if (selectedItems == 0) {
-                                        refreshLayout.u();
+                                        refreshLayout.finishLoadMore();
                                         showNormalMode();
                                     }
                                 }
                             }
                             if (info.isEmpty()) {
                                 dataList.remove(i);
-                                adapter.u(i);
+                                adapter.notifyItemRemoved(i);
                                 --i;
                             }
                         }
@@ -1068,13 +1067,13 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
             if (selectedItems > 0) {
                 showDeleteDialog();
             } else {
-                ToastUtil.showTipToast(mActivity, StringUtils.getString(R.string.select_video_please));
+                ToastUtil.showDefault(mActivity, StringUtils.getString(R.string.select_video_please));
             }
         } else if (id == R.id.download_text) {
             if (selectedItems > 0) {
                 handleSelection(false);
             } else {
-                ToastUtil.showTipToast(mActivity, StringUtils.getString(R.string.select_video_please));
+                ToastUtil.showDefault(mActivity, StringUtils.getString(R.string.select_video_please));
             }
         } else if (id == R.id.tv_media_library_edit) {
             editIcon.setVisibility(View.GONE);

@@ -17,9 +17,10 @@ import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.net.OkHttp3Utils;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ScreenUtils;
-import com.bridarex.baselib.util.FilePathUtils;
+import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.JsonCallback;
 import com.bridarex.baselib.util.SimFileUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.bridarex.baselib.widget.CricleProgressBarTextView;
 import com.bridarex.device.R;
 import com.bridarex.device.base.DeviceApplication;
@@ -155,9 +156,9 @@ public class ClipTheSameExportActivity extends BaseActivity2 {
         String exportFiledName = oneSongName + "_" + System.currentTimeMillis() + ".mp4";
 
         //临时文件
-        String tempVideoPath = FilePathUtils.getTempVideoPath(deviceType, exportFiledName);
+        String tempVideoPath = FilePathUtil.getPagTemplateFilePath(deviceType, exportFiledName);
         //分享文件
-        String shareVideoPath = FilePathUtils.getShareVideoPath(deviceType, exportFiledName);
+        String shareVideoPath = FilePathUtil.getCameraFilePath(deviceType, exportFiledName);
 
         // 创建视频导出器
         exporter = new VideoExporter(ClipTheSameExportActivity.this);
@@ -257,7 +258,7 @@ public class ClipTheSameExportActivity extends BaseActivity2 {
 
         // The temporary file is removed after saving, so the share screen works only with
         // sFilePath.
-        SimFileUtils.deleteFile(pFilePath);
+        FileUtils.delete(pFilePath);
 
         Bundle bundle = new Bundle();
         bundle.putString("videoPath", sFilePath);

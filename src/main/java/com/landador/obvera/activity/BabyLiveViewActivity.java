@@ -45,7 +45,7 @@ import com.bridarex.baselib.util.FilePathUtil;
 import com.bridarex.baselib.util.FrameAnimLoader;
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.LogUtils2;
-import com.bridarex.baselib.util.MediaFileNames;
+import com.bridarex.baselib.util.MediaFileNameHelper;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.baselib.util.TaskExecutor;
 import com.bridarex.baselib.util.ToastUtil;
@@ -241,7 +241,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
             Message messag = mHandler.obtainMessage();
             messag.what = 98;
             mHandler.sendMessage(messag);
-            MediaFileDBUtils.INSTANCE.notifyVideoChanged(snapshotPath);
+            MediaFileDBUtils.notifyVideoChanged(snapshotPath);
         }
 
     };
@@ -914,10 +914,10 @@ public class BabyLiveViewActivity extends BaseActivity implements
         isRecording = true;
         recordTimeText.setText(new StringBuilder().append("00:00"));
         recordLayout.setVisibility(View.VISIBLE);
-        String basePath = AppConstants.RECORD_ROOT_PATH + File.separator + SpUtils.getString(mActivity, "PHONE") + File.separator +
+        String basePath = AppConstants.videoRootDir + File.separator + SpUtils.getString(mActivity, "PHONE") + File.separator +
                 camera.getDeviceNickname();
         com.blankj.utilcode.util.j_2.h(basePath);
-        recordFilePath = basePath + File.separator + MediaFileNames.create(true);
+        recordFilePath = basePath + File.separator + MediaFileNameHelper.createMediaFileName(true);
         threadPool.submit(() -> startRecordingTask());
         galleryIv.setBackgroundResource(R.drawable.live_view_iv_record_disable);
     }
@@ -1346,7 +1346,7 @@ public class BabyLiveViewActivity extends BaseActivity implements
                 ToastUtil.showBottom2(BabyLiveViewActivity.this, getResources().getString(R.string.toast_record_ok));
                 galleryIv.setBackgroundResource(R.drawable.live_view_iv_record_enable);
 
-                MediaFileDBUtils.INSTANCE.notifyImageChanged(recordFilePath);
+                MediaFileDBUtils.notifyImageChanged(recordFilePath);
 
                 c_2.c().o(new SoundFlag(true));
             }

@@ -5,11 +5,11 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import com.blankj.utilcode.util.f_2
+import com.blankj.utilcode.util.ClickUtils as UtilClickUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
-import com.bridarex.baselib.database.DatabaseManager
+import com.bridarex.baselib.database.AdvertDbHelper
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.GlideProvider
@@ -34,16 +34,16 @@ class AdvertActivity : BaseActivity2(), View.OnClickListener{
 
     override fun initImmersionBar() {
         ImmersionBar.with(this)
-            .t0()
+            .transparentStatusBar()
             .hideBar(BarHide.FLAG_HIDE_BAR)
-            .G()
+            .init()
     }
 
     override fun initData() {
         super.initData()
         
         // 从数据库获取广告信息
-        val advertEntity = DatabaseManager.getAdvert(activity)
+        val advertEntity = AdvertDbHelper.getAdvert(activity)
         if (advertEntity != null) {
             pageLink = advertEntity.pageLink
             // 使用广告的展示时间
@@ -79,8 +79,8 @@ class AdvertActivity : BaseActivity2(), View.OnClickListener{
         adImageView = findViewById(R.id.iv_advert)
         timerTextView = findViewById(R.id.tv_timer)
 
-        f_2.b(timerTextView, this)
-        f_2.b(adImageView, this)
+        UtilClickUtils.applySingleDebouncing(timerTextView, this)
+        UtilClickUtils.applySingleDebouncing(adImageView, this)
     }
 
     override fun onClick(v: View) {
