@@ -172,7 +172,7 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
             .setContentAndColor(title, currentActivity!!.getResources().getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancelText, currentActivity!!.getResources().getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(confirmText, currentActivity!!.getResources().getColor(R.color.color_remove, null))
-            .setPersistent(false)
+            .setPersistent(true)
             .setListener(object : DialogActionListener {
                 override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
@@ -200,7 +200,7 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
             .setContentAndColor(title, currentActivity!!.getResources().getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancelText, currentActivity!!.getResources().getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(confirmText, currentActivity!!.getResources().getColor(R.color.color_remove, null))
-            .setPersistent(false)
+            .setPersistent(true)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

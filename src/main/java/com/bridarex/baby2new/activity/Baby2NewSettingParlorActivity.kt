@@ -183,7 +183,7 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
             }
             return
         }
-        CommonDialog.getOrCreate(this).setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips)).setCancelText(resources.getString(R.string.Cancel)).setConfirmText(resources.getString(R.string.baby_ai_open_sure)).setPersistent(false).setListener(
+        CommonDialog.getOrCreate(this).setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips)).setCancelText(resources.getString(R.string.Cancel)).setConfirmText(resources.getString(R.string.baby_ai_open_sure)).setPersistent(true).setListener(
             object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) { dialog.dismiss() }
                 override fun onConfirm(dialog: Dialog) {

@@ -178,7 +178,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
             .setContent(resources.getString(R.string.babypro2_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setPersistent(false)
+            .setPersistent(true)
             .setListener(object : DialogActionListener {
                 override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
@@ -335,7 +335,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
                 getString(R.string.baby_ai_close_sure),
                 getColor(R.color.doorbell_red)
             )
-            .setPersistent(false)
+            .setPersistent(true)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     // The click has already unchecked the switch, so cancelling has to re-check

@@ -1272,7 +1272,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             R.id.full_float_window, R.id.float_window -> {
                 // The overlay is only checked once the system overlay permission is granted.
                 // Otherwise a request is made and the tap ends.
-                if (!Settings.canDrawOverlays(requireActivity())) {
+                if (!Settings.canDrawOverlays(getActivity())) {
                     this.requestOverlayPermission()
                 } else {
                     checkOverlayPermission()
@@ -1289,7 +1289,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     return
                 }
 
-                val targetActivity = requireActivity()
+                val targetActivity = getActivity()
                 // A null activity does not stop the popup. Only a finishing one does.
                 if (targetActivity != null && targetActivity.isFinishing) return
 
@@ -1396,7 +1396,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     return
                 }
             R.id.iv_back -> {
-                requireActivity()?.finish()
+                getActivity()?.finish()
             }
             R.id.iv_sleep ->
                 if (hasBabyState()) setDeviceState(true)
@@ -1435,12 +1435,12 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     return
                 }
 
-                val targetActivity = requireActivity()
+                val targetActivity = getActivity()
                 if (targetActivity != null && targetActivity.isFinishing) return
 
                 if (ResolutionDialog.getOrCreate(context).isShowing()) {
                     ResolutionDialog.getOrCreate(context).dismiss()
-                } else if (requireActivity()?.isFinishing == false && requireActivity()?.isDestroyed == false) {
+                } else if (getActivity()?.isFinishing == false && getActivity()?.isDestroyed == false) {
                     ResolutionDialog.getOrCreate(context)
                         .setConfig(qualityMode, "34")
                         .setListener { quality: Int -> onQualitySelected(this, quality) }
@@ -1455,7 +1455,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 data.putString("deviceId", camera?.deviceId)
                 // The same 34 that is passed as "34" to the resolution pickers.
                 data.putInt("deviceType", 34)
-                ActivityNavigator.start(requireActivity(), SleepReportActivity::class.java, data)
+                ActivityNavigator.start(getActivity(), SleepReportActivity::class.java, data)
             }
             R.id.card_fm, R.id.cardFmParlor -> {
                 if (shareRole == 1) {
@@ -1495,13 +1495,13 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                         // nothing.
                         when (mode) {
                             3 -> { // 单房模式
-                                ActivityNavigator.start(requireActivity(), Baby2NewSettingAloneActivity::class.java, null)
+                                ActivityNavigator.start(getActivity(), Baby2NewSettingAloneActivity::class.java, null)
                             }
                             1 -> { // 客厅模式
-                                ActivityNavigator.start(requireActivity(), Baby2NewSettingParlorActivity::class.java, null)
+                                ActivityNavigator.start(getActivity(), Baby2NewSettingParlorActivity::class.java, null)
                             }
                             0 -> { // 睡眠模式
-                                ActivityNavigator.start(requireActivity(), Baby2NewSettingSleepActivity::class.java, null)
+                                ActivityNavigator.start(getActivity(), Baby2NewSettingSleepActivity::class.java, null)
                             }
                         }
                     }
@@ -1982,7 +1982,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 when {
                     // Status 500713 is checked before success and sends the user to login.
                     baby2NewMarvellousBean?.getIs_success() == 500713 ->
-                        Router.goLogin(activity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     baby2NewMarvellousBean?.getIs_success() == 1 -> {
                         // An empty list shows controlLayout3 and clears the control icon, with no
                         // image refresh.
@@ -2151,7 +2151,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     updateContentBean ?: return
                     when {
                         500713 == updateContentBean.getIs_success() ->
-                            Router.goLogin(activity, true, true)
+                            Router.jumpToLogin(mActivity, true, true)
                         1 == updateContentBean.getIs_success() -> {
                             val data = updateContentBean.getData() ?: return
                             if (data.getVersionNum().contains(".zip")) {
@@ -3099,7 +3099,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
         // Must run after slMenu and rlFmButton are looked up, or the player would receive null
         // views.
-        audioQueue.attach(requireActivity(), slMenu, rlFmButton, controlPlayEvent, controlPlayFinished)
+        audioQueue.attach(getActivity(), slMenu, rlFmButton, controlPlayEvent, controlPlayFinished)
 
 
         // Called last so that every view it may touch is already bound.
@@ -3225,12 +3225,12 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             return
         }
         BabyTencentAISettingDialog.showDialog(
-            parentFragmentManager,
+            getParentFragmentManager(),
             ScreenUtils.getAgeInMonths(babyAge),
             camera?.deviceId
         ) {
             ActivityNavigator.start(
-                requireActivity(),
+                getActivity(),
                 Baby2NewSettingSleepActivity::class.java,
                 null
             )
@@ -3247,7 +3247,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             vipStatusView?.visibility = View.VISIBLE
             vipStatusViewParlor?.visibility = View.VISIBLE
             VipStatusHelper().showVipStatus(
-                requireActivity() as AppCompatActivity,
+                getActivity() as AppCompatActivity,
                 camera?.originalUid,
                 vipStatusView,
                 vipStatusViewParlor
@@ -3276,7 +3276,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         checkReasonView?.visibility = View.VISIBLE
         checkReasonView?.setOnClickListener {
             MusicListPopup.showHelp(
-                requireActivity(), 34, Baby2NewApp.camera?.deviceId
+                getActivity(), 34, Baby2NewApp.camera?.deviceId
             )
         }
         // Controls stay unclickable while the slow-connection message is up.
@@ -3335,7 +3335,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         if (ActivityUtils.isActivityAlive(hostActivity) && firmwareDialog == null) {
             firmwareDialog = DeviceController.newInstance(version, date, miniFlag, text, 30, this)
             firmwareDialog?.setCancelable(false)
-            firmwareDialog?.show(parentFragmentManager, "firmwareDialog")
+            firmwareDialog?.show(getParentFragmentManager(), "firmwareDialog")
         }
     }
 
@@ -3348,13 +3348,13 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // The device and user are registered with HappyMusicApp before the activity starts, so
         // they are set when that screen opens.
         HappyMusicApp.setDevice(Baby2NewApp.getDeviceInfo(), camera)
-        HappyMusicApp.initUser(requireActivity() as AppCompatActivity, camera?.originalUid)
-        ActivityNavigator.start(activity, s2FunctionActivityClass, bundle)
+        HappyMusicApp.initUser(getActivity() as AppCompatActivity, camera?.originalUid)
+        ActivityNavigator.start(mActivity, s2FunctionActivityClass, bundle)
     }
 
     private fun requestOverlayPermission() {
         CommonDialog
-            .getOrCreate(requireActivity())
+            .getOrCreate(getActivity())
             .setTitleAndColor(
                 q0().getString(R.string.float_window_permission),
                 q0().getColor(R.color.basis_black, null)
@@ -4404,8 +4404,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     override fun start(surface: Surface) {
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         if (isHidden) {
             return
         }
@@ -4493,7 +4493,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         camera = Baby2NewApp.camera
 
         // Without the overlay permission, register a launcher so it can be requested
-        if (!Settings.canDrawOverlays(requireActivity())) {
+        if (!Settings.canDrawOverlays(getActivity())) {
             // The launcher is only registered while overlay permission is missing, so it stays
             // null once the permission is granted.
             overlayPermissionLauncher = registerForActivityResult(d.d_2()) {

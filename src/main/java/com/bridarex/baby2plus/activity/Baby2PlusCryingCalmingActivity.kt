@@ -241,7 +241,7 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
                 .setContentAndColor(content, mContext.resources.getColor(R.color.basis_black, null))
                 .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
                 .setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
-                .setPersistent(false)
+                .setPersistent(true)
                 .setListener(object : DialogActionListener {
                     override fun onConfirm(dialog: Dialog) {
                         dialog.dismiss()

@@ -773,12 +773,12 @@ class Baby2PlusEveryDayClipsPreviewActivity : BaseActivity2(), ClipsPreviewAdapt
     private fun handleShareChoice(shareUrl: String, choice: String) {
         when (choice) {
             resources.getString(R.string.share_wechat) -> {
-                ShareUtils.shareImage(this, File(shareUrl), 1)
+                ShareUtils2.shareImage(this, File(shareUrl), 1)
                 ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
             }
 
             resources.getString(R.string.share_moment) -> {
-                ShareUtils.shareImage(this, File(shareUrl), 2)
+                ShareUtils2.shareImage(this, File(shareUrl), 2)
                 ToastUtil.showDefault(this, getString(R.string.ssdk_oks_sharing))
             }
 

@@ -137,7 +137,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
             .setContentAndColor(tips, currentActivity.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(sure, currentActivity.resources.getColor(R.color.color_remove, null))
-            .setPersistent(false)
+            .setPersistent(true)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
@@ -165,7 +165,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
             .setContentAndColor(tips, currentActivity.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(sure, currentActivity.resources.getColor(R.color.color_remove, null))
-            .setPersistent(false)
+            .setPersistent(true)
             .setListener(object : DialogActionListener {
 
                 override fun onCancel(dialog: Dialog) {

@@ -177,7 +177,7 @@ class Baby2PlusSettingSleepActivity : BaseActivity2() {
                         .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                         .setCancelText(resources.getString(R.string.Cancel))
                         .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                        .setPersistent(false)
+                        .setPersistent(true)
                         .setListener(object : DialogActionListener {
                             override fun onConfirm(dialog: Dialog) {
                                 // The switch still holds the toggled-on state here, so confirming

@@ -147,10 +147,10 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             this.mContext.getResources().getString(R.string.fence_dialog_tips_set)
 
         CommonDialog.getOrCreate(mContext)
-            .setColoredMessage(tipsText, mContext.getResources().getColor(R.color.basis_black, null))
-            .setColoredCancelText(cancelText, mContext.getResources().getColor(R.color.basis_gray, null))
+            .setContentAndColor(tipsText, mContext.getResources().getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancelText, mContext.getResources().getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(confirmText, mContext.getResources().getColor(R.color.color_remove, null))
-            .setPersistent(false)
+            .setPersistent(true)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
@@ -264,7 +264,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             .setCancelText(this@Baby2PlusVirtualFenceActivity.getResources().getString(R.string.Cancel))
             .setConfirmText(this@Baby2PlusVirtualFenceActivity.getResources().getString(R.string.baby_ai_open_sure))
 
-            .setPersistent(false)
+            .setPersistent(true)
             .setListener(FenceDialogListener(switch, this)).show()
     }
 
@@ -648,10 +648,10 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             .getString(R.string.dialog_positive_button_ok)
 
         CommonDialog.getOrCreate(mContext)
-            .setColoredMessage(tipsText, mContext.getResources().getColor(R.color.basis_black, null))
-            .setColoredCancelText(cancelText, mContext.getResources().getColor(R.color.basis_gray, null))
+            .setContentAndColor(tipsText, mContext.getResources().getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancelText, mContext.getResources().getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(confirmText, mContext.getResources().getColor(R.color.color_remove, null))
-            .setPersistent(false)
+            .setPersistent(true)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

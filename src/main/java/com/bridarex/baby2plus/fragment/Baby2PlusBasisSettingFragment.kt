@@ -507,7 +507,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
         val cancelable = type == 5
         CommonDialog.getOrCreate(mActivity)
             .setTitle("")
-            .setPersistent(!(cancelable))
+            .setPersistent(cancelable)
             .setContentAndColor(message, mActivity.resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancelText, mActivity.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(okText, mActivity.resources.getColor(R.color.color_remove, null))

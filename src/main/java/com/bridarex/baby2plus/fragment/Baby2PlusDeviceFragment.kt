@@ -1308,7 +1308,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 override fun onSuccess(bean: Baby2PlusMarvellousBean?) {
                     // A 500713 result sends the user to login instead of showing thumbnails.
                     if (bean != null && 500713 == bean.is_success) {
-                        Router.toLogin(activity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (bean != null && bean.is_success == 1) {
                         if (bean.data.data.isEmpty()) {
                             portraitLayout!!.visibility = View.VISIBLE
@@ -1328,8 +1328,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                                 size--
                                 val thumbnail = info[size].thumbnail
                                 val secretName = info[size].secretName
-                                SimFileUtils.loadThumbnail(
-                                    activity,
+                                SimFileUtils.setImageDecrypt(
+                                    mActivity,
                                     AppConstants.MARVELLOUS_PATH,
                                     currentCamera?.deviceId ?: "",
                                     thumbnail,
@@ -1483,7 +1483,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     // 500713 sends the user to the login screen; only 1 is treated as success, and
                     // any other code or a null bean does nothing.
                     if (500713 == bean.is_success) {
-                        Router.toLogin(activity, true, true)
+                        Router.jumpToLogin(mActivity, true, true)
                     } else if (1 == bean.is_success) {
                         val data = bean.data ?: return
                         // A name without ".zip" leaves newVersion null, so the check below fails
@@ -2573,7 +2573,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             if (cameraFragment == null) return
 
             cameraFragment!!.G2(false)
-            cameraFragment!!.show(parentFragmentManager, "firmwareDialog")
+            cameraFragment!!.show(getParentFragmentManager(), "firmwareDialog")
         }
     }
 
@@ -2596,7 +2596,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     private fun requestOverlayPermission() {
         CommonDialog.getOrCreate(activity)
-            .setTitle(
+            .setTitleAndColor(
                 resources.getString(R.string.float_window_permission),
                 resources.getColor(R.color.basis_black, null)
             )
@@ -2801,9 +2801,9 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             tip,
             activityContext!!.getResources().getColor(R.color.basis_black, null)
         )
-            .setCancelButton(cancel, activityContext!!.getResources().getColor(R.color.basis_gray, null))
-            .setConfirmButton(confirm, activityContext!!.getResources().getColor(R.color.app_color, null))
-            .setPersistent(false)
+            .setCancelTextAndColor(cancel, activityContext!!.getResources().getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirm, activityContext!!.getResources().getColor(R.color.app_color, null))
+            .setPersistent(true)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
@@ -2984,7 +2984,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         if (com.blankj.utilcode.util.a_2.b(hostActivity) && controller == null) {
             controller = AppUpdateDialog.newInstance(str, str2, str3, str4, str5, str6, this)
             controller?.G2(false)
-            controller?.showDialog(parentFragmentManager, "noticeDialog")
+            controller?.showDialog(getParentFragmentManager(), "noticeDialog")
             drawerExpanded = false
         }
     }
@@ -2996,7 +2996,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         if (com.blankj.utilcode.util.a_2.b(hostActivity)) {
             val breathDialog = BreathNoticeDialog()
             breathDialog.setCancelable(false)
-            breathDialog.showDialog(parentFragmentManager, "selriTro")
+            breathDialog.showDialog(getParentFragmentManager(), "selriTro")
             breathDialog.setListener(object : BreathNoticeDialog.Listener {
                 override fun onConfirm(dialogFragment: androidx.fragment.app.c_2?) {
                     // Checks run in this order: online, not operating, owner only. Any failure

@@ -2682,7 +2682,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // were already built.
         val activity = getActivity() ?: return
         if (activity.isFinishing) return
-        val builder = GuideHelper.create(getActivity())
+        val builder = GuideHelper.getOrCreate(getActivity())
         builder.setLabel("Baby3DeviceGuide")
         builder.setAlwaysShow(false)
         // Simplified builds and modes other than 0 and 3 show only the moment page. Otherwise the

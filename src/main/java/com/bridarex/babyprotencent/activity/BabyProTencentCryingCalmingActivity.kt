@@ -300,7 +300,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                     realWhite,
                     mContext.resources.getColor(R.color.color_remove,null)
                 )
-                .setPersistent(false)
+                .setPersistent(true)
                 .setListener(object : DialogActionListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()

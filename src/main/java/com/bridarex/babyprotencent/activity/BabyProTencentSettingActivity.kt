@@ -320,7 +320,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
         val titleVisible = type == 5
         CommonDialog.getOrCreate(this)
             .setTitle("")
-            .setTitleVisible(titleVisible)
+            .setPersistent(titleVisible)
             .setContentAndColor(message, resources.getColor(R.color.basis_black, null))
             .setCancelTextAndColor(cancelText, resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(confirmText, resources.getColor(R.color.color_remove, null))
