@@ -48,7 +48,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     private var loadingLayout: LinearLayout? = null
     private var loadingView: CricleProgressBarTextView? = null
 
-    protected var progress: Int = 0
+    private var progress: Int = 0
     private var loading: Boolean = false
 
     private var luminanceValue: Int = 0

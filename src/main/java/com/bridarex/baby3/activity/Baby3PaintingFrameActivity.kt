@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
-import com.bridarex.baby3.view.DrawViewPro
+import com.bridarex.babypro2.view.DrawViewPro
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ToastUtil
 import com.blankj.utilcode.util.NetworkUtils
@@ -26,12 +26,11 @@ import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.WindowFlagUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.JsonUtil
-import com.bridarex.device.dialog.QualityDialog
+import com.bridarex.device.dialog.ResolutionDialog
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
-import status.StatusCode
-import resource.DrawableUtils
-import device.DeviceChecker
+import audio.AudioState
+import androidx.core.content.ContextCompat
 
 class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
     private var mode = 0
@@ -86,12 +85,12 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
             R.id.iv_quxiao -> {
                 // With three or more points, cancel only clears the drawing and stays on the page.
                 // With fewer points, it also closes the page.
-                if (drawView!!.polyPoint.size >= 3) {
+                if (drawView!!.points.size >= 3) {
                     drawView!!.clearPoints()
-                    drawView!!.refresh()
+                    drawView!!.invalidate()
                 } else {
                     drawView!!.clearPoints()
-                    drawView!!.refresh()
+                    drawView!!.invalidate()
                     finish()
                 }
             }
@@ -111,14 +110,14 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
                 }
 
                 if (drawView!!.flag == 3) {
-                    if (drawView!!.polyPoint.size < 3) {
+                    if (drawView!!.points.size < 3) {
                         ToastUtil.showDefault(
                             this,
                             currentActivity.resources.getString(R.string.live_view_activity_commit_motion_detection_area_prompt)
                         )
                         return
                     }
-                    sendPolygonArea(drawView!!.polyPoint,3)
+                    sendPolygonArea(drawView!!.points,3)
                 }
                 // The send methods call finish(), but this code still runs, hiding the controls
                 // and turning drawing off.
@@ -126,7 +125,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
                 cancelButton!!.visibility = View.GONE
 
                 drawView!!.clearPoints()
-                drawView!!.refresh()
+                drawView!!.invalidate()
                 drawView!!.visibility = View.GONE
                 drawView!!.setDrawFlag(false)
             }
@@ -144,9 +143,9 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
 
     override fun onPause() {
         super.onPause()
-        StatusCode.state = 6
+        AudioState.voiceMode = 6
 
-        QualityDialog.get(this).dismiss()
+        ResolutionDialog.getInstance(this).release()
 
         // The listener is cleared before the stream stops, so a surface start arriving later
         // cannot restart the stream.
@@ -220,7 +219,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
             ViewGroup.LayoutParams.MATCH_PARENT,
             false
         ).apply {
-            setBackgroundDrawable(DrawableUtils.getDrawable(this@Baby3PaintingFrameActivity, R.drawable.table_shape))
+            setBackgroundDrawable(ContextCompat.getDrawable(this@Baby3PaintingFrameActivity, R.drawable.table_shape))
             isOutsideTouchable = false
         }
 
@@ -232,7 +231,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
         val btnConfirm = contentView.findViewById<Button>(R.id.btn_confirm)
         val ivClose = contentView.findViewById<ImageView>(R.id.iv_close)
 
-        GlideProvider.getRequestManager(currentActivity)?.n()?.override(500, 500)?.l()?.E0(imgRes)?.into(ivInstruction)
+        GlideProvider.getRequestManager(currentActivity)?.load(imgRes)?.override(500, 500)?.into(ivInstruction)
         tvInstruction.setText(txtInstruction)
         tvTipsTitle.setText(txtTitle)
         ivClose.visibility = View.VISIBLE
@@ -270,7 +269,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
 
         drawView!!.setFlag(mode)
         drawView!!.setDrawFlag(true)
-        drawView!!.refresh()
+        drawView!!.invalidate()
 
         if (mode == 3) {
             showDrawInstruction(R.drawable.live_view_dialog_draw_fence_area, R.string.baby_fence_tips, R.string.baby_fence);
@@ -294,7 +293,7 @@ class Baby3PaintingFrameActivity: BaseActivity2(), ViewSwitcher.ViewFactory {
         // layout the size is 0, which puts the pivot at 0.
         resetMonitorTransform()
 
-        if (DeviceChecker.isTablet) WindowFlagUtils.addWindowExtraFlags(this, 1280)
+        if (isFullScreen()) WindowFlagUtils.addWindowExtraFlags(this, 1280)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
