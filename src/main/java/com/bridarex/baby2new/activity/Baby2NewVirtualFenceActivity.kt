@@ -40,7 +40,7 @@ import guidelistener.GuideListener
 import guidelayout.GuideComponent
 import guide.GuideHelper
 import app.dialog2.WheelPickerDialog
-import dialoglistener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
@@ -263,7 +263,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
                 .setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
                 .setPersistent(true)
-                .setListener(object : ConfirmDialogListener {
+                .setListener(object : DialogActionListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                     }
@@ -296,7 +296,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
                         ContextCompat.getColor(mContext, R.color.dialog_confirm_color))
                 .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
-                .setOnPickListener(object : WheelPickerDialog.OnPickListener {
+                .setListener(object : WheelPickerDialog.OnPickListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                     }
@@ -332,7 +332,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
                 .setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
                 .setPersistent(true)
-                .setListener(object : ConfirmDialogListener {
+                .setListener(object : DialogActionListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                         // The click had already checked the switch but no command was sent, so
@@ -539,7 +539,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     class FenceSwitchDialogListener(
             private val compat: SwitchCompat,
             private val activity: Baby2NewVirtualFenceActivity
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
             // The click had already flipped the switch, so cancelling flips it back.

@@ -69,15 +69,14 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
 
     private val handler = Handler(Looper.getMainLooper(), messageCallback)
 
-    override val layoutId: Int
-        get() = R.layout.baby2plus_activity_alone_setting
+    override fun getLayoutId(): Int = R.layout.baby2plus_activity_alone_setting
 
     override fun onLayoutInit() {
         super.onLayoutInit()
 
         val titleLayout = findViewById<TitleLayout>(R.id.tl_setting)
-        titleLayout.setOnLeftViewClickListener(View.OnClickListener { this.onBackClick(it) })
-        titleLayout.setOnRightViewClickListener(View.OnClickListener { this.openSleepRoomHelp(it) })
+        titleLayout.setOnLeftViewClickListener(TitleLayout.OnLeftViewClickListener { this.onBackClick(it) })
+        titleLayout.setOnRightViewClickListener(TitleLayout.OnRightViewClickListener { this.openSleepRoomHelp(it) })
 
         cryLayout = findViewById(R.id.rl_cry)
         cryStatusText = findViewById(R.id.tv_cry)
@@ -300,7 +299,7 @@ class Baby2PlusSettingAloneActivity : BaseActivity2() {
     }
 
     private fun openSleepTips(view: View) {
-        X5WebLauncher.openHelpPage(this.mContext)
+        X5WebLauncher.openSleepTips(this.mContext)
     }
 
     private fun isDeviceOnline(): Boolean {

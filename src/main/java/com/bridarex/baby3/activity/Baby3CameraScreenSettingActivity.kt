@@ -48,7 +48,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
     private var loadingLayout: LinearLayout? = null
     private var loadingView: CricleProgressBarTextView? = null
 
-    protected var progress: Int = 0
+    private var progress: Int = 0
     private var loading: Boolean = false
 
     private var luminanceValue: Int = 0
@@ -94,8 +94,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
      */
     private val handler = Handler(Looper.getMainLooper(), handlerCallback)
 
-    override val layoutId: Int
-        get() = R.layout.baby3_activity_camera_screen_setting
+    override fun getLayoutId(): Int = R.layout.baby3_activity_camera_screen_setting
 
     override fun onLayoutInit() {
         super.onLayoutInit()
@@ -414,13 +413,13 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
      */
     private fun setupSeekBarListeners() {
         val spSettings = Baby3App
-        if (spSettings.getBaby3Data() == null) {
+        if (spSettings.data == null) {
             return
         }
         // The fallback values are captured once here and are not updated by later data reloads.
-        val initialLuminance = spSettings.getBaby3Data()!!.LUMI
-        val initialContrast = spSettings.getBaby3Data()!!.CONT
-        val initialSaturation = spSettings.getBaby3Data()!!.SATU
+        val initialLuminance = spSettings.data!!.LUMI
+        val initialContrast = spSettings.data!!.CONT
+        val initialSaturation = spSettings.data!!.SATU
 
         seekBarLuminance!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -554,7 +553,7 @@ class Baby3CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         val instance = TencentIOT.getInstance()
         val spSettings = Baby3App
         instance.sendCmdSync(
-            spSettings.getDeviceId(), spSettings.deviceName, cmd, 0
+            spSettings.productId, spSettings.deviceName, cmd, 0
         )
     }
 

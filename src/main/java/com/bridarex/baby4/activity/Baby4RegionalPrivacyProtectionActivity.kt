@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 
 import kotlin.time.Duration.Companion.milliseconds
 
-import ya.DialogActionListener
+import listener.DialogActionListener
 
 /**
  * Screen for the regional and family privacy switches over a live video preview. The switches show
@@ -63,9 +63,9 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
 
         val tipsText = findViewById<TextView>(R.id.fppTipsView)
         SpanUtils.with(tipsText)
-            .a(getString(R.string.baby4_family_privacy_tips)).m(getColor(R.color.basis_gray))
-            .a(getString(R.string.baby4_family_privacy_warning)).m(getColor(R.color.doorbell_red))
-            .f()
+            .append(getString(R.string.baby4_family_privacy_tips)).setForegroundColor(getColor(R.color.basis_gray))
+            .append(getString(R.string.baby4_family_privacy_warning)).setForegroundColor(getColor(R.color.doorbell_red))
+            .create()
         setRppText?.setOnClickListener(this)
 
         findViewById<TextView>(R.id.backToMain).setOnClickListener {

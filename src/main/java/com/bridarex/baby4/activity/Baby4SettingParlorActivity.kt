@@ -23,7 +23,7 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import app.dialog.TimeRangeDialog
-import dialogs.DialogActionListener
+import listener.DialogActionListener
 
 /**
  * 客厅守护设置页面。
@@ -249,7 +249,7 @@ class Baby4SettingParlorActivity : BaseActivity2() {
             else -> getStringRes(R.string.baby_setting_sens_close)
         }
 
-        val workTime = data.parlorWorkTime
+        val workTime = data.ParlorWorkTime
         val cryEnabled = "1" == data.APPEASE
         cryText?.text = getStringRes(
             if (cryEnabled) {

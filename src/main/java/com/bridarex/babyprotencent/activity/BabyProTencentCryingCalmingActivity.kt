@@ -25,7 +25,7 @@ import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
-import dialoglistener.ConfirmDialogListener
+import listener.DialogActionListener
 import app.dialog2.WheelPickerDialog
 
 /**
@@ -301,7 +301,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                     mContext.resources.getColor(R.color.color_remove,null)
                 )
                 .setPersistent(true)
-                .setListener(object : ConfirmDialogListener {
+                .setListener(object : DialogActionListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                         // At this point the switch already shows the new, unchecked state. Cancel
@@ -359,7 +359,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
             .setData(
                 DateTimeHelper.getTimeSlots(),
                 DateTimeHelper.getTimeSlotsCopy(),startIndex,endIndex)
-            .setOnPickListener(object : WheelPickerDialog.OnPickListener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 @SuppressLint("SetTextI18n")
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

@@ -51,7 +51,7 @@ import com.bridarex.tencent_iot.device.IOTCamera
 import app.dialog2.UnbindDialog
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import okhttp3.Call
 import java.io.IOException
 
@@ -508,7 +508,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
             })
     }
 
-    class ConfirmDialogCallback(private val type: Int, private val activity: BabyProTencentSettingActivity) : ConfirmDialogListener {
+    class ConfirmDialogCallback(private val type: Int, private val activity: BabyProTencentSettingActivity) : DialogActionListener {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
         }

@@ -21,7 +21,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.util.GuidanceHelper
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class BabyProTencentSleepDetectionActivity : BaseActivity2() {
 
@@ -71,7 +71,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
             .statusBarColor(R.color.white)
             .statusBarDarkFont(true)
             .navigationBarColor(R.color.color_F7)
-            .Q(true)
+            .navigationBarDarkIcon(true)
             .init()
     }
 
@@ -213,7 +213,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
             .setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
