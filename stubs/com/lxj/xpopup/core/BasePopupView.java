@@ -2,6 +2,8 @@
 // getImplLayoutId() once (then onCreate), lays this view over the Activity's window (a shadow
 // when hasShadowBg; a tap on it dismisses), calls beforeShow/onShow and the callback; dismiss()
 // takes it off again and calls beforeDismiss/onDismiss and the callback. No animations.
+// As XPopup's own, the popup is a LifecycleOwner: created with its content, resumed while shown,
+// stopped when dismissed, destroyed by destroy().
 package com.lxj.xpopup.core;
 
 import android.app.Activity;
@@ -16,12 +18,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public abstract class BasePopupView extends FrameLayout {
+import androidx.annotation.NonNull;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
+public abstract class BasePopupView extends FrameLayout implements LifecycleOwner {
 
     public PopupInfo popupInfo = new PopupInfo();
     private View implView;
     private boolean created;
     private boolean showing;
+    private LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
+
+    @NonNull
+    @Override
+    public Lifecycle getLifecycle() {
+        return lifecycleRegistry;
+    }
 
     public BasePopupView(Context context) {
         super(context);
@@ -85,6 +99,7 @@ public abstract class BasePopupView extends FrameLayout {
         ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) parent.removeView(this);
         showing = false;
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         onDismiss();
         if (popupInfo.xPopupCallback != null) popupInfo.xPopupCallback.onDismiss(this);
         if (popupInfo.isDestroyOnDismiss) destroy();
@@ -113,6 +128,7 @@ public abstract class BasePopupView extends FrameLayout {
             implView.setClickable(true);
             addView(implView);
             created = true;
+            lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
             onCreate();
             if (popupInfo.xPopupCallback != null) popupInfo.xPopupCallback.onCreated(this);
         }
@@ -130,6 +146,7 @@ public abstract class BasePopupView extends FrameLayout {
         ((ViewGroup) activity.getWindow().getDecorView()).addView(this, overlay);
         requestFocus();
         showing = true;
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
         onShow();
         if (popupInfo.xPopupCallback != null) popupInfo.xPopupCallback.onShow(this);
         return this;
@@ -154,6 +171,10 @@ public abstract class BasePopupView extends FrameLayout {
         showing = false;
         removeAllViews();
         implView = null;
+        if (created) {
+            lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
+            lifecycleRegistry = new LifecycleRegistry(this);
+        }
         created = false;
     }
 

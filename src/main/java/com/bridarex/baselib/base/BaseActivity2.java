@@ -224,6 +224,11 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
     @Override
     public void onClick(View v) {}
 
+    /** setClickViews under the name that other screens call. */
+    public void setClickListeners(int... viewIds) {
+        setClickViews(viewIds);
+    }
+
     /** Makes this screen the click listener of each view, so that onClick receives their taps. */
     public final void setClickViews(int... viewIds) {
         for (int viewId : viewIds) {

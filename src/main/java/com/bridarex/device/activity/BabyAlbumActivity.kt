@@ -32,6 +32,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.base.Router
+import com.bridarex.baselib.bean.DayClipsDetailsBean
 import com.bridarex.baselib.bean.SensitivityBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
@@ -62,7 +63,7 @@ import listener.DialogActionListener
 import okhttp3.Call
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import z4.c_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.io.File
 import java.io.IOException
 
@@ -115,18 +116,18 @@ class BabyAlbumActivity : BaseActivity2() {
         onOffsetChanged(this, layout, i)
     }
 
-    override fun X0(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_baby_album
     }
 
-    override fun a1() {
-        super.a1()
+    override fun initData() {
+        super.initData()
         // The year choices start from 2020, and the "all" label is appended as the last entry.
         yearList.addAll(DateTimeHelper.getYearListFrom(2020))
         yearList.add(allText)
         monthList.addAll(DateTimeHelper.getMonthNumberList())
         initIntent()
-        k1()
+        showLoading()
         loadCache()
         loadMarvellousPage(page.toString(), "")
         sensitivityList.clear()
@@ -144,8 +145,8 @@ class BabyAlbumActivity : BaseActivity2() {
         )
     }
 
-    override fun b1() {
-        super.b1()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
         ImmersionBar.with(this)
             .transparentStatusBar()
             .statusBarDarkFont(false)
@@ -155,8 +156,8 @@ class BabyAlbumActivity : BaseActivity2() {
             .init()
     }
 
-    override fun e1() {
-        super.e1()
+    override fun initView() {
+        super.initView()
         momentLauncher =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
                 onMomentResult(this, it)
@@ -204,7 +205,7 @@ class BabyAlbumActivity : BaseActivity2() {
         initRefresh()
     }
 
-    override fun g1(): Boolean {
+    override fun needEventBus(): Boolean {
         return true
     }
 
@@ -237,9 +238,9 @@ class BabyAlbumActivity : BaseActivity2() {
                 if (iterator.next().babyId == posId) iterator.remove()
             }
             if (dataList[selectedPos].info.isEmpty()) {
-                adapter?.removeItem(selectedPos)
+                adapter?.remove(selectedPos)
             } else {
-                adapter?.updateItem(selectedPos, dataList[selectedPos])
+                adapter?.setData(selectedPos, dataList[selectedPos])
             }
         }
     }
@@ -287,8 +288,8 @@ class BabyAlbumActivity : BaseActivity2() {
     }
 
     private fun showPickDialog() {
-        DialogHelper.getInstance()
-            .createSensitivityDialog(
+        DialogHelper.instance
+            .createChoiceDialog(
                 this,
                 getString(R.string.picture_from_camera),
                 getString(R.string.picture_from_album),
@@ -345,11 +346,11 @@ class BabyAlbumActivity : BaseActivity2() {
             UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params)),
             object : JsonCallback<AlbumOssBean>() {
                 override fun onError(call: Call, e: IOException) {
-                    i1()
+                    hideLoading()
                 }
 
                 override fun onSuccess(resultBean: AlbumOssBean?) {
-                    i1()
+                    hideLoading()
                     dispatchAlbumInfo(this@BabyAlbumActivity, uploadedPath, resultBean)
                 }
             })
@@ -401,7 +402,7 @@ class BabyAlbumActivity : BaseActivity2() {
             // empty view appears only if no earlier page was loaded.
             override fun onError(call: Call, e: IOException) {
                 refreshLayout!!.finishRefresh(true)
-                i1()
+                hideLoading()
                 handler.sendEmptyMessage(5)
                 if (dataList.isEmpty()) {
                     handler.sendEmptyMessage(6)
@@ -410,7 +411,7 @@ class BabyAlbumActivity : BaseActivity2() {
 
             override fun onSuccess(resultBean: BabyMarvellousBean?) {
                 refreshLayout!!.finishRefresh(true)
-                i1()
+                hideLoading()
                 if (resultBean != null) {
                     // 500713 sends the user to login. Other non-1 codes are ignored without any
                     // message.
@@ -512,10 +513,10 @@ class BabyAlbumActivity : BaseActivity2() {
             backgroundView?.let { target ->
                 GlideProvider.getRequestManager(this)
                     ?.load(filePath)
-                    ?.diskCacheStrategy(c_2.b)
+                    ?.diskCacheStrategy(DiskCacheStrategy.NONE)
                     ?.placeholder(R.drawable.album_header)
                     ?.error(R.drawable.album_header)
-                    ?.h()
+                    ?.centerCrop()
                     ?.into(target)
             }
         } catch (error: Exception) {
@@ -546,7 +547,7 @@ class BabyAlbumActivity : BaseActivity2() {
                     target.emptyView?.visibility = View.GONE
                     target.refreshLayout?.visibility = View.VISIBLE
                     target.setScrollEnabled(true)
-                    target.adapter?.setData(target.dataList)
+                    target.adapter?.setNewData(target.dataList)
                 }
                 5 -> {
                     ToastUtil.showCenter(target, target.resources.getString(R.string.baby_no_more_wonderful))
@@ -560,7 +561,7 @@ class BabyAlbumActivity : BaseActivity2() {
             return false
         }
 
-        internal fun setImagePath(target: BabyAlbumActivity, path: String) {
+        internal fun setImagePath(target: BabyAlbumActivity, path: String?) {
             target.imagePath = path
         }
 
@@ -619,7 +620,7 @@ class BabyAlbumActivity : BaseActivity2() {
          * results to dataList with the current date filter.
          */
         internal fun onRefresh(target: BabyAlbumActivity, event: RefreshLayout) {
-            target.k1()
+            target.showLoading()
             target.page++
             val startTime = target.page.toString()
             // The label equal to allText means no filter. Otherwise a label such as "2021.03" is
@@ -642,11 +643,11 @@ class BabyAlbumActivity : BaseActivity2() {
             } else {
                 arrayOf(target.allText, "-")
             }
-            val dialog = TimeRangeDialog.builder(target)
-                .setTitle("", "")
-                .setLeftButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(target, R.color.dialog_cancel_color))
-                .setRightButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(target, R.color.growth_tips_color))
-                .setData(target.yearList, target.monthList, target.yearList.indexOf(data[0]), target.monthList.indexOf(data[1]))
+            val dialog = TimeRangeDialog.create(target)
+                .setTitles("", "", 0)
+                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(target, R.color.dialog_cancel_color))
+                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(target, R.color.growth_tips_color))
+                .setTimeData(target.yearList, target.monthList, target.yearList.indexOf(data[0]), target.monthList.indexOf(data[1]))
                 .setListener(PickerCallback(target))
             dialog.show(target)
         }
@@ -661,7 +662,7 @@ class BabyAlbumActivity : BaseActivity2() {
             target.selectedPos = selectedPos
             // The picture list goes through the application instance instead of the bundle, so the
             // preview screen must read it from there.
-            BaseApplication.getInstance().setDayClipsList(data)
+            BaseApplication.getInstance().setDayClipsList(data as ArrayList<DayClipsDetailsBean>?)
             val bundle = Bundle().apply {
                 putInt("selectPos", selected)
                 putInt("permissionStatus", target.permissionStatus)
@@ -678,7 +679,7 @@ class BabyAlbumActivity : BaseActivity2() {
             // filter, then reloads.
             target.dataList.clear()
             target.page = 1
-            target.k1()
+            target.showLoading()
             target.dateTv?.text = target.allText
             target.loadMarvellousPage(target.page.toString(), "")
         }
@@ -751,7 +752,7 @@ class BabyAlbumActivity : BaseActivity2() {
             // A new filter always restarts at page 1 with an empty list, so results from the
             // previous filter are not mixed in.
             setPage(activity, 1)
-            activity.k1()
+            activity.showLoading()
             getDataList(activity).clear()
             val result =
                 if (leftData != getAllText(activity) && rightData != "-") {

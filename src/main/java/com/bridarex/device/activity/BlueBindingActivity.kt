@@ -33,7 +33,7 @@ import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.device.R
 import com.bridarex.device.util.BluetoothHelper
 import app.config.ServerConfig
-import router.RouteManager
+import com.alibaba.android.arouter.launcher.ARouter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -633,7 +633,7 @@ class BlueBindingActivity : BaseActivity2() {
         val helper = BluetoothHelper.getInstance().setListener(object : BluetoothHelper.BluetoothListener {
             override fun onDeviceFound(device: ScanResult) {}
             // Any connection change, success or not, ends the 60 s timeout.
-            override fun onConnectionChanged(success: Boolean) {
+            override fun onEnableResult(success: Boolean) {
                 stopConnStatusTask()
                 if (success) {
                     lifecycleScope.launch(Dispatchers.Main) {
@@ -664,7 +664,7 @@ class BlueBindingActivity : BaseActivity2() {
 
             // A completed write counts as status 0. bindRequested keeps bindBefore from being sent
             // a second time within the same resume.
-            override fun onWriteSuccess() {
+            override fun onWriteReady() {
                 lifecycleScope.launch(Dispatchers.Main) {
                     handleBindStatus(BIND_STATUS_PROGRESS)
                 }
@@ -676,7 +676,7 @@ class BlueBindingActivity : BaseActivity2() {
     private fun navigateToMain() {
         val bundle = Bundle()
         bundle.putString("action", "refresh")
-        RouteManager.getInstance().build("/app/MainActivity").with(bundle).navigation()
+        ARouter.getInstance().build("/app/MainActivity").with(bundle).navigation()
         ActivityNavigator.close(this)
     }
 }

@@ -15,10 +15,10 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.R
-import com.bridarex.device.adapter.BlueScanAdapter
+import com.bridarex.device.adapter.SelsaRiaDeviceAdapter
 import com.bridarex.device.data.SelsaRiaConnectBean
 import com.bridarex.device.util.BluetoothHelper
-import recycleradapter.BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 
 open class BlueScanActivity : BaseActivity2() {
 
@@ -32,7 +32,7 @@ open class BlueScanActivity : BaseActivity2() {
     private var refreshLayout: SmartRefreshLayout? = null
     private var deviceList: RecyclerView? = null
 
-    private var adapter: BlueScanAdapter? = null
+    private var adapter: SelsaRiaDeviceAdapter? = null
     private var errorCode = 0
     private var tipsShown = false
     private var lastClickTime: Long = 0
@@ -44,7 +44,7 @@ open class BlueScanActivity : BaseActivity2() {
     override fun getLayoutId() = R.layout.activity_blue_scan
 
     /** 初始化视图，设置点击事件和权限处理逻辑，处理各种搜索失败或权限问题的情况。 */
-    private fun initViews() {
+    override fun initViews() {
         tipsLayout = findViewById(R.id.cl_blue_tips)
         contentLayout = findViewById(R.id.cl_blue_content)
         searchingText = findViewById(R.id.tv_searching)
@@ -97,7 +97,7 @@ open class BlueScanActivity : BaseActivity2() {
     private fun startSearch() {
         loadingText?.visibility = View.VISIBLE
         loadingText?.text = getString(R.string.blue_searching)
-        PermissionHelper.requestPermissions(this) { granted ->
+        PermissionHelper.requestBluetoothScan(this) { granted ->
             if (granted) {
                 stopScan()
                 clearScanResults()
@@ -144,13 +144,13 @@ open class BlueScanActivity : BaseActivity2() {
     private fun initRecyclerView() {
         // The adapter is built on the same connectBeans list that addDevice and
         // updateConnectStatus change.
-        adapter = BlueScanAdapter(connectBeans)
+        adapter = SelsaRiaDeviceAdapter(connectBeans)
         val layoutManager = LinearLayoutManager(this).apply { orientation = LinearLayoutManager.VERTICAL }
         deviceList?.layoutManager = layoutManager
         deviceList?.adapter = adapter
 
-        adapter?.setOnItemClickListener(object : BaseRecyclerAdapter.OnItemClickListener {
-            override fun onItemClick(adapter: BaseRecyclerAdapter<*, *>, itemView: View, position: Int) {
+        adapter?.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, itemView: View?, position: Int) {
                 // Clicks less than 1000 ms after the last accepted one are dropped before anything
                 // else happens, so a double tap cannot start two connects.
                 if (isClickTooFast()) return
@@ -184,25 +184,25 @@ open class BlueScanActivity : BaseActivity2() {
     }
 
     /** 隐藏加载提示框。 */
-    open fun hideLoading() {
+    override fun hideLoading() {
         dismissLoading()
         loadingText?.visibility = View.GONE
     }
 
     /**
-     * Subclasses return true to scan with the filter from getDefaultCredentials.
+     * Subclasses return true to scan with the filter from getScanParams.
      */
     open fun shouldFilterDevices(): Boolean = false
     /** 启动蓝牙扫描。 */
     private fun startBluetoothScan() {
-        val (ssidFilter, hiddenNameFilter) = getDefaultCredentials()
+        val (ssidFilter, hiddenNameFilter) = getScanParams()
         BluetoothHelper.getInstance()
             .setListener(object : BluetoothHelper.BluetoothListener {
                 override fun onDeviceFound(result: ScanResult) {
                     dismissLoading()
                     loadingText?.visibility = View.GONE
                     addDevice(result)
-                    refreshLayout?.B()
+                    refreshLayout?.finishRefresh()
                 }
 
                 override fun onDataReceived(data: ByteArray) {}
@@ -223,7 +223,7 @@ open class BlueScanActivity : BaseActivity2() {
                 }
             })
             .attachActivity(this)
-            .setDeviceFilter(ssidFilter, hiddenNameFilter)
+            .setDeviceFilter(ssidFilter.orEmpty(), hiddenNameFilter)
             .scanDevices(this, filterDevices = shouldFilterDevices())
     }
 
@@ -234,7 +234,7 @@ open class BlueScanActivity : BaseActivity2() {
         if (scannedDevices[scanResult.device.address] != null) return
         scannedDevices[scanResult.device.address] = scanResult
         connectBeans.add(SelsaRiaConnectBean(scanResult, 0))
-        adapter?.setList(connectBeans)
+        adapter?.setNewData(connectBeans)
         contentLayout?.visibility = View.VISIBLE
         tipsLayout?.visibility = View.GONE
     }
@@ -273,8 +273,8 @@ open class BlueScanActivity : BaseActivity2() {
         // shouldEnable is false only while connecting, which keeps the list and refresh layout
         // from taking input until a result arrives.
         connectBeans[position].connectStatus = status
-        adapter?.setList(connectBeans)
-        refreshLayout?.P(shouldEnable)
+        adapter?.setNewData(connectBeans)
+        refreshLayout?.setEnableRefresh(shouldEnable)
         refreshLayout?.isClickable = shouldEnable
         contentLayout?.isEnabled = shouldEnable
         deviceList?.isEnabled = shouldEnable
@@ -290,7 +290,7 @@ open class BlueScanActivity : BaseActivity2() {
         searchIcon?.visibility = View.VISIBLE
         searchTipsText?.visibility = View.VISIBLE
         searchAgainText?.visibility = View.VISIBLE
-        refreshLayout?.B()
+        refreshLayout?.finishRefresh()
 
         // Only these three codes set the tip text and icon. Any other code shows the error views
         // with whatever text they already hold.
@@ -316,7 +316,7 @@ open class BlueScanActivity : BaseActivity2() {
     }
 
     /** 扫描过滤参数，子类可覆盖。 */
-    open fun getDefaultCredentials(): Pair<String, Boolean> = Pair("", true)
+    open fun getScanParams(): Pair<String?, Boolean> = Pair("", true)
 
     companion object {
     }
@@ -328,13 +328,10 @@ open class BlueScanActivity : BaseActivity2() {
             .init()
     }
 
-    override fun initTitleBar() {
-        super.initTitleBar()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         val titleLayout: TitleLayout = findViewById(R.id.titleLayout)
-        titleLayout.setOnLeftViewClickListener { _: View? -> j().l() }
-        // The view fields stay null until this runs. Every use of them elsewhere goes through ?.
-        // for that reason.
-        initViews()
+        titleLayout.setOnLeftViewClickListener { _: View? -> onBackPressedDispatcher.onBackPressed() }
     }
 
     override fun onPause() {

@@ -37,7 +37,7 @@ import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.R;
-import com.bridarex.device.dialog.WifiListDialog;
+import com.bridarex.device.dialog.DialogHelper;
 import com.bridarex.device.x5web.X5WebLauncher;
 
 import event.SelectWifiAccountEvent;
@@ -47,10 +47,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import permission.PermissionHelper;
+import app.permission.PermissionHelper;
 
 /**
  * 输入wifi页面,不支持5G局域网的型号才使用这个
@@ -72,7 +73,8 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
     public String smallImageUrl;
 
     private void showWifiListDialog(List<ScanResult> scanResults) {
-        WifiListDialog.getInstance().create(context, scanResults, accountInput.getText().toString().trim()).show();
+        DialogHelper.getInstance().createWifiListDialog(context, scanResults, accountInput.getText().toString().trim(),
+                ssid -> { EventBus.getDefault().post(new SelectWifiAccountEvent(ssid)); return kotlin.Unit.INSTANCE; }).show();
     }
 
     /**
@@ -207,7 +209,7 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
         } else if (id == R.id.wifi_list_iv) {
             // Scanning needs location permission; the result arrives in onPermissionResult, which
             // scans only when permission is granted.
-            PermissionHelper.requestLocationPermission(this, this::onPermissionResult);
+            PermissionHelper.requestLocation(this, this::onPermissionResult);
         }
     }
 
@@ -229,19 +231,24 @@ public class DeviceConfigWifiNotSupport5GActivity extends BaseActivity2 implemen
         // tap.
         switch (deviceType) {
             case "BABYCAM":
-                X5WebLauncher.openBabyCam(context);
+                X5WebLauncher.openBabyCamPage(context);
                 break;
             case "CHAIR":
-                X5WebLauncher.openChair(context);
+                X5WebLauncher.openChairPage(context);
                 break;
         }
     }
 
+    @Override
+    public boolean needEventBus() {
+        return true;
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSelectWifiAccountMessageEvent(SelectWifiAccountEvent event) {
-        accountInput.setText(event.account);
+        accountInput.setText(event.wifiAccount);
         // 将光标设置到输入WiFi账号文本框的末尾
-        accountInput.setSelection(event.account.length());
+        accountInput.setSelection(event.wifiAccount.length());
     }
 
     /**

@@ -33,7 +33,7 @@ import com.bridarex.baselib.util.ActivityNavigator;
 import com.blankj.utilcode.util.LogUtils;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.R;
-import com.bridarex.device.dialog.WifiListDialog;
+import com.bridarex.device.dialog.DialogHelper;
 import com.bridarex.device.x5web.X5WebLauncher;
 
 import event.SelectWifiAccountEvent;
@@ -43,12 +43,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import permission.PermissionHelper;
+import app.permission.PermissionHelper;
 
-import text.HiddenPasswordTransformation;
+import transformation.PasswordMaskMethod;
 
 /**
  * 5G,选择 Wi-Fi account
@@ -122,7 +123,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
         nextStepView = findViewById(R.id.tv_next_step);
         ImageView wifi_list_iv = findViewById(R.id.wifi_list_iv);
         pwdSeeCheckBox = findViewById(R.id.pwd_see_cb);
-        pwdInput.setTransformationMethod(new HiddenPasswordTransformation());
+        pwdInput.setTransformationMethod(new PasswordMaskMethod());
         pwdSeeCheckBox.setOnClickListener(this);
         tl_wifi.setOnLeftViewClickListener(this);
         tl_wifi.setOnRightViewClickListener(this);
@@ -229,7 +230,7 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
                 //明文显示
                 pwdInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             } else {
-                pwdInput.setTransformationMethod(new HiddenPasswordTransformation());
+                pwdInput.setTransformationMethod(new PasswordMaskMethod());
             }
             //指针移动到合适位置
             pwdInput.setSelection(pwdInput.getText().toString().trim().length());
@@ -272,12 +273,12 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
         // button do nothing.
         switch (deviceFlag) {
             case "CHAIR":
-                X5WebLauncher.openChairGuide(currentActivity);
+                X5WebLauncher.openChairPage(currentActivity);
                 break;
 
 
             case "BABYCAM":
-                X5WebLauncher.openBabyCamGuide(currentActivity);
+                X5WebLauncher.openBabyCamPage(currentActivity);
                 break;
         }
     }
@@ -345,7 +346,8 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
 
     private void showWifiList(List<ScanResult> scanResults) {
         // The current account text is passed along with the list.
-        WifiListDialog.getInstance().create(currentActivity, scanResults, accountInput.getText().toString()).show();
+        DialogHelper.getInstance().createWifiListDialog(currentActivity, scanResults, accountInput.getText().toString(),
+                ssid -> { EventBus.getDefault().post(new SelectWifiAccountEvent(ssid)); return kotlin.Unit.INSTANCE; }).show();
     }
 
     private void checkGpsAndScan() {
@@ -355,11 +357,11 @@ public class DeviceConfigWifiSupport5GActivity extends BaseActivity2 implements
         if (locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             scanWifi(true);
         } else {
-            new AlertDialog.Builder(this).i(R.string.Ok, this::onGpsDialogPositive
-            ).g(R.string.Cancel, this::onGpsDialogNegative
-            ).k(R.string.doorbell_prompt)
-                    .f(R.string.doorbell_wifi_activity_open_gps_description)
-                    .m();
+            new AlertDialog.Builder(this).setPositiveButton(R.string.Ok, this::onGpsDialogPositive
+            ).setNegativeButton(R.string.Cancel, this::onGpsDialogNegative
+            ).setTitle(R.string.doorbell_prompt)
+                    .setMessage(R.string.doorbell_wifi_activity_open_gps_description)
+                    .show();
         }
     }
 

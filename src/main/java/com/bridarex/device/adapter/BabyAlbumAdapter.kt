@@ -15,7 +15,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>) :
+class BabyAlbumAdapter(list : List<BabyMarvellousBean.DataBeanX.DataBean>?) :
     BaseQuickAdapter<BabyMarvellousBean.DataBeanX.DataBean, BaseViewHolder>(
         R.layout.view_baby_album, list) {
 

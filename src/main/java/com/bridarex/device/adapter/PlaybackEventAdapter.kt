@@ -4,20 +4,20 @@ import android.widget.CheckBox
 
 import com.bridarex.device.R
 
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
- * Check changes go to onItemCheckedChange. FilterItem.checked is not written here.
+ * Check changes go to onItemCheckedChange. PlaybackFilterData.checked is not written here.
  */
-class PlaybackEventAdapter(data: MutableList<FilterItem>, private val onItemCheckedChange: (position: Int, isChecked: Boolean) -> Unit) : b_2<FilterItem, c_2>(R.layout.adapter_baby_playback_event, data) {
+class PlaybackEventAdapter(data: MutableList<PlaybackFilterData>, private val onItemCheckedChange: (position: Int, isChecked: Boolean) -> Unit) : BaseQuickAdapter<PlaybackFilterData, BaseViewHolder>(R.layout.adapter_baby_playback_event, data) {
 
-    override fun S(helper: c_2, item: FilterItem) {
+    override fun convert(helper: BaseViewHolder, item: PlaybackFilterData) {
         val checkBox = helper.itemView.findViewById<CheckBox>(R.id.eventCheckBox)
-        checkBox.text = item.title
+        checkBox.text = item.event
         checkBox.isChecked = item.checked
         checkBox.setOnCheckedChangeListener { _, isChecked ->
-            onItemCheckedChange(helper.l(), isChecked)
+            onItemCheckedChange(helper.layoutPosition, isChecked)
         }
     }
 }

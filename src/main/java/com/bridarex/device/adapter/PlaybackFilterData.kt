@@ -1,20 +1,12 @@
 package com.bridarex.device.adapter
 
 class PlaybackFilterData(
-    private val event: String,
-    private var checked: Boolean
+    val event: String,
+    var checked: Boolean
 ) {
-
-    fun getEvent(): String {
-        return event
-    }
 
     fun isChecked(): Boolean {
         return checked
-    }
-
-    fun setChecked(checked: Boolean) {
-        this.checked = checked
     }
 
     /**

@@ -8,15 +8,15 @@ import android.widget.TextView
 import com.bridarex.device.R
 import com.bridarex.device.data.SelsaRiaConnectBean
 
-import g5.b_2
-import g5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
-class SelsaRiaDeviceAdapter(rssiList: MutableList<SelsaRiaConnectBean>?) : b_2<SelsaRiaConnectBean, c_2>(R.layout.item_selsaria, rssiList) {
+class SelsaRiaDeviceAdapter(rssiList: MutableList<SelsaRiaConnectBean>?) : BaseQuickAdapter<SelsaRiaConnectBean, BaseViewHolder>(R.layout.item_selsaria, rssiList) {
 
-    override fun S(helper: c_2, scanResult: SelsaRiaConnectBean) {
-        val deviceType = helper.T<ImageView>(R.id.deviceType)
-        val tvWifiName = helper.T<TextView>(R.id.tv_wifi_name)
-        val tvWifiDetail = helper.T<TextView>(R.id.tv_wifi_detail)
+    override fun convert(helper: BaseViewHolder, scanResult: SelsaRiaConnectBean) {
+        val deviceType = helper.getView<ImageView>(R.id.deviceType)
+        val tvWifiName = helper.getView<TextView>(R.id.tv_wifi_name)
+        val tvWifiDetail = helper.getView<TextView>(R.id.tv_wifi_detail)
 
         val result = scanResult.scanResult
         // A bean without a scan result throws here.
@@ -24,7 +24,7 @@ class SelsaRiaDeviceAdapter(rssiList: MutableList<SelsaRiaConnectBean>?) : b_2<S
         val connectStatus = scanResult.connectStatus
         // A null device name becomes the unknown label, so the empty check below only catches a
         // blank name.
-        var name = device.name ?: y_3.resources.getString(R.string.blue_wifi_unknown)
+        var name = device.name ?: mContext.resources.getString(R.string.blue_wifi_unknown)
 
         if (!TextUtils.isEmpty(name)) {
             // Names containing SC-AI10 get the weight icon and SC-AI11 the height icon. Any other
@@ -32,10 +32,10 @@ class SelsaRiaDeviceAdapter(rssiList: MutableList<SelsaRiaConnectBean>?) : b_2<S
             if (name.contains("SC-AI10")) {
                 deviceType.visibility = View.VISIBLE
                 // A density of 0 loads the drawable for the current display density.
-                deviceType.background = y_3.resources.getDrawableForDensity(R.drawable.connect_weight, 0, null)
+                deviceType.background = mContext.resources.getDrawableForDensity(R.drawable.connect_weight, 0, null)
             } else if (name.contains("SC-AI11")) {
                 deviceType.visibility = View.VISIBLE
-                deviceType.background = y_3.resources.getDrawableForDensity(R.drawable.connect_height, 0, null)
+                deviceType.background = mContext.resources.getDrawableForDensity(R.drawable.connect_height, 0, null)
             } else {
                 deviceType.visibility = View.GONE
             }
@@ -48,16 +48,16 @@ class SelsaRiaDeviceAdapter(rssiList: MutableList<SelsaRiaConnectBean>?) : b_2<S
         // text and color unchanged.
         when (connectStatus) {
             0 -> {
-                tvWifiDetail.text = y_3.getString(R.string.blue_wifi_connect)
-                tvWifiDetail.setTextColor(y_3.resources.getColor(R.color.login_agreement_textr_color, null))
+                tvWifiDetail.text = mContext.getString(R.string.blue_wifi_connect)
+                tvWifiDetail.setTextColor(mContext.resources.getColor(R.color.login_agreement_textr_color, null))
             }
             1 -> {
-                tvWifiDetail.text = y_3.getString(R.string.blue_wifi_connecting)
-                tvWifiDetail.setTextColor(y_3.resources.getColor(R.color.basis_gray, null))
+                tvWifiDetail.text = mContext.getString(R.string.blue_wifi_connecting)
+                tvWifiDetail.setTextColor(mContext.resources.getColor(R.color.basis_gray, null))
             }
             2 -> {
-                tvWifiDetail.text = y_3.getString(R.string.blue_wifi_connected)
-                tvWifiDetail.setTextColor(y_3.resources.getColor(R.color.basis_gray, null))
+                tvWifiDetail.text = mContext.getString(R.string.blue_wifi_connected)
+                tvWifiDetail.setTextColor(mContext.resources.getColor(R.color.basis_gray, null))
             }
         }
 

@@ -38,7 +38,7 @@ import com.bridarex.device.R
 import com.bridarex.device.adapter.BabyInfoAdapter
 import app.config.ServerConfig
 import app.reminder.KeyValueSlot
-import bus.EventHub
+import org.greenrobot.eventbus.EventBus
 import okhttp3.Call
 import java.io.IOException
 
@@ -148,13 +148,13 @@ class AddBabyInfoDialog : DialogFragment {
 
         // Preselect the first item so it matches selectedIndex, which starts at 0.
         if (list != null && list.isNotEmpty()) {
-            babyInfoAdapter.select(0)
+            babyInfoAdapter.setSelectedPosition(0)
 
         }
         (recyclerView.itemAnimator as DefaultItemAnimator?)?.supportsChangeAnimations = false
 
         cancel.setOnClickListener {onCancelClick(it) }
-        babyInfoAdapter.setOnSelectListener {
+        babyInfoAdapter.setOnItemClickListener {
             // The confirm button is usable only when a new device is being bound. This state is
             // recomputed on every selection callback.
             val enabled = dataBean?.newBindDevice != null
@@ -172,7 +172,7 @@ class AddBabyInfoDialog : DialogFragment {
                 //去添加宝宝信息
                 listener?.onConfirm(this,mContext!!.getResources().getString(R.string.add_baby_info)  )
             } else {
-                babyInfoAdapter.select(it)
+                babyInfoAdapter.setSelectedPosition(it)
             }
         }
         tvAddBabyInfo.setOnClickListener {onConfirmClick(tvAddBabyInfo, it) }
@@ -271,7 +271,7 @@ class AddBabyInfoDialog : DialogFragment {
                     )
                     // The null value is intended; subscribers react to the "NeedRefresh" key
                     // alone.
-                    EventHub.getDefault().post(KeyValueSlot("NeedRefresh", null))
+                    EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
                 } else {
                     ToastUtil.showErrorCode(Utils.getApp().getApplicationContext(), t.is_success)
                 }

@@ -17,11 +17,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bridarex.device.R
-import com.bridarex.device.adapter.PlaybackFilterAdapter
+import com.bridarex.device.adapter.PlaybackEventAdapter
 import com.bridarex.device.adapter.PlaybackFilterData
 import com.bridarex.device.database.EventType
 
-import app.listener.ConfirmListener
+import callback.FilterSelectionCallback
 
 /**
  * Singleton: settings from the setters persist between shows until changed; defaults are device
@@ -31,7 +31,7 @@ object PlaybackEventFilterDialog {
 
     private var dialog: Dialog? = null
 
-    private var onConfirmListener: ConfirmListener? = null
+    private var onConfirmListener: FilterSelectionCallback? = null
     private var gravity = Gravity.BOTTOM
 
     private var selectedEventTypes: List<EventType> = arrayListOf()
@@ -63,7 +63,7 @@ object PlaybackEventFilterDialog {
             eventType?.apply { eventList.add(this) }
         }
         onConfirmListener?.apply {
-            this.onConfirm(dialog, ArrayList(eventList))
+            this.onSelected(dialog, ArrayList(eventList))
         }
         dismissDialog()
     }
@@ -167,7 +167,7 @@ object PlaybackEventFilterDialog {
         return this
     }
 
-    fun setOnConfirmListener(confirmListener: ConfirmListener?): PlaybackEventFilterDialog {
+    fun setOnConfirmListener(confirmListener: FilterSelectionCallback?): PlaybackEventFilterDialog {
         onConfirmListener = confirmListener
         return this
     }
@@ -207,7 +207,7 @@ object PlaybackEventFilterDialog {
 
         val mData: ArrayList<PlaybackFilterData> = buildFilterItems()
 
-        val adapter = PlaybackFilterAdapter(mData) { i, isChecked -> setItemChecked(mData, i, isChecked) }
+        val adapter = PlaybackEventAdapter(mData) { i, isChecked -> setItemChecked(mData, i, isChecked) }
 
         mGvWarmMode.adapter = adapter
 

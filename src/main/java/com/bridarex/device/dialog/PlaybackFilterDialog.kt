@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import callback.FilterSelectionCallback
 import com.bridarex.device.R
-import com.bridarex.device.adapter.FilterItem
+import com.bridarex.device.adapter.PlaybackFilterData
 import com.bridarex.device.adapter.PlaybackEventAdapter
 import com.bridarex.device.database.EventType
 
@@ -100,7 +100,7 @@ object PlaybackFilterDialog {
                         recyclerView.adapter =
                             PlaybackEventAdapter(listItem) { position, isChecked ->
                                 // 更新列表项选中状态
-                                listItem[position].isChecked = isChecked
+                                listItem[position].checked = isChecked
                             }
 
                         setAttributes(attributes)
@@ -132,8 +132,8 @@ object PlaybackFilterDialog {
     }
 
 
-    private fun buildFilterItems(): ArrayList<FilterItem> {
-        val list = arrayListOf<FilterItem>()
+    private fun buildFilterItems(): ArrayList<PlaybackFilterData> {
+        val list = arrayListOf<PlaybackFilterData>()
 
         // Item order fixes the positions the adapter reports back through its callback.
         list.add(createFilterItem(R.string.playback_filter01, arrayOf(EventType.BABY_CRYING)))
@@ -174,12 +174,12 @@ object PlaybackFilterDialog {
     }
 
 
-    private fun createFilterItem(resId: Int, eventTypes: Array<EventType>): FilterItem {
+    private fun createFilterItem(resId: Int, eventTypes: Array<EventType>): PlaybackFilterData {
         val name = StringUtils.getString(resId)
         // An item starts checked if any of its types is already selected; the detection item
         // covers three types.
         val isChecked = eventTypes.any { selectedEventTypes.contains(it) }
-        return FilterItem(name, isChecked)
+        return PlaybackFilterData(name, isChecked)
     }
 
     /**
@@ -192,13 +192,13 @@ object PlaybackFilterDialog {
     /**
      * 确认按钮点击
      */
-    private fun onSureClick(mList: List<FilterItem>?, it: View) {
+    private fun onSureClick(mList: List<PlaybackFilterData>?, it: View) {
         val list = arrayListOf<EventType>()
-        val list2 = mList?.filter { it.isChecked }?.toList()
+        val list2 = mList?.filter { it.checked }?.toList()
         list2?.forEach {
             // Checked items are mapped back by their display name, so an item whose name matches
             // no branch is dropped from the result.
-            val eventType = toEventType(it.name)
+            val eventType = toEventType(it.event)
             if (eventType != null) {
                 list.add(eventType)
             }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import service.CustomerService
+import service.CustomerServiceHelper
 
 /**
  * 提示弹窗，等待三秒后才能点击确认
@@ -59,7 +59,7 @@ class QrTipsDialog {
                     .append(activity.resources.getString(R.string.rebind_wifi_account)).setForegroundColor(redColor)
                     .append(activity.resources.getString(R.string.rebind_wifi_clear)).setForegroundColor(blackColor)
                     .append(activity.resources.getString(R.string.contact_customer_service)).setClickSpan(tvServiceColor, true) {
-                        CustomerService.getInstance(activity).contact()
+                        CustomerServiceHelper.getInstance(activity).open()
                     }.create()
                 tvSure.setOnClickListener { this@QrTipsDialog.dismiss() }
 

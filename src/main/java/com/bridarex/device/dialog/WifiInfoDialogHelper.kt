@@ -28,10 +28,10 @@ import com.bridarex.baselib.util.LogUtils2
 import com.blankj.utilcode.util.LogUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device.R
-import com.bridarex.device.adapter.WifiListAdapter
+import com.bridarex.device.adapter.WifiAdapter
 import kotlin.math.min
-import permission.PermissionUtils
-import transformation.PasswordDotsTransformationMethod
+import app.permission.PermissionHelper
+import transformation.PasswordMaskMethod
 
 /**
  * Holds the activity and the two input fields from the last showInputDialog call. The scan and
@@ -65,7 +65,7 @@ class WifiInfoDialogHelper {
         // Scanning happens only when every requested permission is granted; otherwise the tap does
         // nothing.
         wifiListIcon.setOnClickListener {
-            PermissionUtils.requestPermission(activity) { isAllGranted ->
+            PermissionHelper.requestLocation(activity) { isAllGranted ->
                 if (isAllGranted) {
                     // The name is reset to wifiName before scanning, so the list dialog marks it
                     // as current and the empty-scan paths start from it.
@@ -79,7 +79,7 @@ class WifiInfoDialogHelper {
         pwdHiddenCheck.setOnCheckedChangeListener { _, isShow ->
             pwdEdit?.transformationMethod =
                 if (isShow) HideReturnsTransformationMethod.getInstance()
-                else PasswordDotsTransformationMethod()
+                else PasswordMaskMethod()
             pwdEdit?.let {
                 // Swapping the transformation method can move the cursor, so it is put back at the
                 // length of the text with edge characters up to ' ' removed. Any trailing spaces
@@ -150,11 +150,11 @@ class WifiInfoDialogHelper {
             scanWifi(true)
         } else {
             AlertDialog.Builder(activity)
-                .j(R.string.Ok) { _, _ -> openLocationSettings() }
-                .h(R.string.Cancel) { _, _ -> clearNameAndFocus() }
-                .m("提示")
-                .g("未开启定位服务无法获取周围WIFI信息，是否立即设置？")
-                .n()
+                .setPositiveButton(R.string.Ok) { _, _ -> openLocationSettings() }
+                .setNegativeButton(R.string.Cancel) { _, _ -> clearNameAndFocus() }
+                .setTitle("提示")
+                .setMessage("未开启定位服务无法获取周围WIFI信息，是否立即设置？")
+                .show()
         }
     }
 
@@ -205,7 +205,7 @@ class WifiInfoDialogHelper {
         val view = LayoutInflater.from(context)
             .inflate(R.layout.dialog_wifi, parent, false)
         val listView = view.findViewById<ListView>(R.id.listView)
-        listView.adapter = WifiListAdapter(context, data, currWifiName)
+        listView.adapter = WifiAdapter(context, data, currWifiName)
         // position indexes data directly, so the adapter must show items in the same order.
         listView.setOnItemClickListener { _, _, position, _ ->
             onWifiNameSelected(data[position].SSID)

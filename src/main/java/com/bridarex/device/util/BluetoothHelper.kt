@@ -150,6 +150,10 @@ class BluetoothHelper {
          * across threads.
          */
         val instance by lazy { BluetoothHelper() }
+
+        /** The shared instance, as its callers name it (a JVM name apart from instance's getter). */
+        @JvmName("sharedInstance")
+        fun getInstance() = instance
     }
 
     // ── Listener interface ───────────────────────────────────
@@ -595,6 +599,16 @@ class BluetoothHelper {
         return permissions.all {
             ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED
         }
+    }
+
+    /**
+     * Readies the helper to scan for a screen: with filterDevices the first device whose name
+     * matches the filter ends the scan; without it every named device is reported until the scan
+     * is stopped.
+     */
+    fun scanDevices(activity: AppCompatActivity, filterDevices: Boolean): BluetoothHelper {
+        if (!filterDevices) deviceNameFilter = ""
+        return configure(activity, keepScanning = !filterDevices)
     }
 
     // ── Configure ────────────────────────────────────────────

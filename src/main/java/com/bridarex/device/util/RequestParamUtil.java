@@ -79,7 +79,7 @@ public class RequestParamUtil {
     /**
      * 下载完成后解密并复制到首页
      */
-    public static dh.o_2 onPicDownloaded(boolean isDelete, Context context, String downloadPath, String secretKey,
+    public static kotlin.Unit onPicDownloaded(boolean isDelete, Context context, String downloadPath, String secretKey,
                                          byte[] timeStampByte, boolean isDisplay, String copyOssPath, String localPath) {
         // An empty local path means nothing further happens.
         if (!TextUtils.isEmpty(localPath)) {
@@ -107,7 +107,7 @@ public class RequestParamUtil {
             }
         }
         // The same value is returned on every path.
-        return dh.o_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
 

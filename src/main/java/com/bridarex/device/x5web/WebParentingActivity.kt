@@ -82,17 +82,23 @@ class WebParentingActivity : BaseActivity2() {
             }
         }
         webView?.setProgressBar(progressBar)
-        webView?.setCallback(object : ProgressWebView.Callback {
-            override fun onReceivedTitle(titleString: String?) {
+        webView?.setCallback(object : ProgressWebView.ProgressWebViewCallback {
+            override fun onPageFinished2(url: String?) {}
+
+            override fun onShowCustomView2(view: View?, callback: android.webkit.WebChromeClient.CustomViewCallback?) {}
+
+            override fun onHideCustomView2() {}
+
+            override fun onReceivedTitle2(titleString: String?) {
                 if (parseTitle && titleString != url) {
                     titleView?.text = titleString
                 }
             }
 
-            override fun onOpenExternalApp(intentUrl: String?) {
+            override fun onTaobaoUrl(intentUrl: String?) {
             }
 
-            override fun onShowFileChooser(filePathCallback: ValueCallback<Array<Uri?>?>?) {
+            override fun onShowFileChooser2(filePathCallback: ValueCallback<Array<Uri>>?) {
             }
         })
         // Runs after the extras are read, because kidId and type are sent as the request
@@ -135,7 +141,7 @@ class WebParentingActivity : BaseActivity2() {
         map["type"] = type.toString()
         OkHttp3Utils.getInstance().postSigned(url, map, object : JsonCallback<CatalogueResBean?>() {
             // A failure is ignored, so catalogues stays null and the popup is given null.
-            override fun onFailure(call: Call, e: IOException?) {}
+            override fun onError(call: Call?, e: IOException?) {}
             override fun onSuccess(catalogueResBean: CatalogueResBean?) {
                 if (catalogueResBean == null) return
                 // This code sends the user to the login screen. Only 1 stores the catalogue, and
@@ -169,7 +175,7 @@ class WebParentingActivity : BaseActivity2() {
             catalogPopup!!.dismiss()
             return
         }
-        catalogPopup = MusicListPopup.showCataloguePopup(currentActivity, catalogues, url) { url ->
+        catalogPopup = MusicListPopup.showCataloguePopup(currentActivity, catalogues, url.orEmpty()) { url ->
             catalogPopup!!.dismiss()
             // An empty selection only closes the popup and keeps the current page.
             if (url!!.length > 0) {

@@ -23,6 +23,13 @@ object X5WebLauncher {
 
     private const val GUIDE_URL = "https://www.vendor.example/app-guide/index.html"
 
+    /** The Wi-Fi step's help of the high chair and of the baby camera (addresses not in the tree either). */
+    @JvmStatic
+    fun openChairPage(context: Context?) = openUrl(context, "https://www.vendor.example/app-guide/chair-wifi.html")
+
+    @JvmStatic
+    fun openBabyCamPage(context: Context?) = openUrl(context, "https://www.vendor.example/app-guide/babycam-wifi.html")
+
     @JvmStatic
     fun openSleepTips(context: Context?) {
         ActivityNavigator.start(context, BabyTencentAiSettingTipsActivity::class.java, null)
