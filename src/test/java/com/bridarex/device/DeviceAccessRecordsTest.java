@@ -1,0 +1,59 @@
+package com.bridarex.device;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bridarex.baselib.util.ActivityNavigator;
+import com.bridarex.cloud.CloudSession;
+import com.bridarex.device.activity.DeviceAccessRecordsActivity;
+import com.bridarex.device.util.DeviceAccessUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import vendorapi.DeviceRoutes;
+import vendorapi.Store;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * D6 access log: a talk over a type-37 camera's intercom is reported by the app, and the camera's
+ * access log lists it under today with the caller's masked phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceAccessRecordsTest {
+
+    @Test
+    public void anIntercomUseIsListedUnderToday() {
+        Store.User user = CloudSession.signIn("13900000045");
+        AppCompatActivity camera = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DeviceAccessUtils.INSTANCE.accessDevice(camera, "cam-45", 37, "uid-45", "intercom");
+        CloudSession.waitFor(() -> DeviceRoutes.accessLog(CloudSession.store()).stream()
+                .anyMatch(r -> "cam-45".equals(r.get("deviceId"))));
+
+        Bundle bundle = new Bundle();
+        bundle.putString("deviceId", "cam-45");
+        ActivityNavigator.start(camera, DeviceAccessRecordsActivity.class, bundle);
+        DeviceAccessRecordsActivity page = Robolectric.buildActivity(DeviceAccessRecordsActivity.class,
+                shadowOf(camera).getNextStartedActivity()).setup().visible().get();
+        RecyclerView days = page.findViewById(R.id.recyclerView);
+        CloudSession.waitFor(() -> days.getAdapter().getItemCount() == 1 && days.getChildCount() == 1);
+
+        RecyclerView.ViewHolder today = days.findViewHolderForAdapterPosition(0);
+        assertEquals(page.getString(R.string.today), ((TextView) today.itemView.findViewById(R.id.dateView)).getText().toString());
+        RecyclerView entries = today.itemView.findViewById(R.id.recordsRecyclerView);
+        entries.measure(0, 0);
+        entries.layout(0, 0, 1000, 1000);
+        RecyclerView.ViewHolder entry = entries.findViewHolderForAdapterPosition(0);
+        assertEquals(page.getString(R.string.device_access_speech), ((TextView) entry.itemView.findViewById(R.id.accessAction)).getText().toString());
+        assertEquals(user.phone.substring(0, 3) + "****" + user.phone.substring(7),
+                ((TextView) entry.itemView.findViewById(R.id.accessAccount)).getText().toString());
+    }
+}
