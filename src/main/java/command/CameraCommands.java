@@ -33,4 +33,16 @@ public class CameraCommands {
         buffer.put(type).put(speed).put(flag).put((byte) 0).putInt(offset).put(nameBytes).put((byte) 0);
         return buffer.array();
     }
+
+    /** The playback control under the name the babypro pages give it (the offset a byte there). */
+    public static byte[] buildCommand(byte type, String name, byte offset, byte speed, byte flag) {
+        return buildPlaybackCommand(type, name, offset, speed, flag);
+    }
+
+    /** Sends a playback control (IO control 61441) on channel 0; a null camera sends nothing. */
+    public static void sendCommand(MyCamera camera, byte[] command) {
+        if (camera != null) {
+            camera.TK_sendIOCtrlToChannel(0, 61441, command);
+        }
+    }
 }

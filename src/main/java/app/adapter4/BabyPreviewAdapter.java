@@ -65,13 +65,13 @@ public class BabyPreviewAdapter extends BaseQuickAdapter<DayClipsDetailsBean, Ba
         PhotoView imageView = (PhotoView) helper.getView(R.id.previewMediaPic);
         ProgressBar progressBar = (ProgressBar) helper.getView(R.id.progress_bar);
 
-        imageView.d0();
-        imageView.e0();
+        imageView.initDisplay();
+        imageView.initGesture();
         // Set on every bind because the view may be reused from another item.
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         //大图显示改用本地解密路径
-        SimFileUtils.setImageDecrypt(context, AppConstants.IMAGE_DIR,
+        SimFileUtils.setImageDecrypt(mContext, AppConstants.IMAGE_DIR,
                 item.getDeviceId(), item.getImg(), item.getSecretName(), (String encryptPath) -> {
             // The spinner hides whether or not decryption gave back a path.
             progressBar.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class BabyPreviewAdapter extends BaseQuickAdapter<DayClipsDetailsBean, Ba
                     loadCallback.onLoadSucceeded();
                 }
             } else {
-                Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.baby_wonderful_default);
+                Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.baby_wonderful_default);
                 imageView.setImageResource(R.drawable.baby_wonderful_default);
                 imageCache.put(position, new ImageBeautyBean(encryptPath, imageView, bitmap));
 
@@ -172,9 +172,9 @@ public class BabyPreviewAdapter extends BaseQuickAdapter<DayClipsDetailsBean, Ba
         }
 
         //通知图库更新
-        ScreenUtils.notifyMediaScanner(context, path);
+        ScreenUtils.notifyMediaScanner(mContext, path);
 
-        ToastUtil.showCenter(context, context.getResources().getString(R.string.file_download_success_to_album));
+        ToastUtil.showCenter(mContext, mContext.getResources().getString(R.string.file_download_success_to_album));
     }
 
     /**

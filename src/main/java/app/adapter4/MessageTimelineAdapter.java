@@ -136,7 +136,7 @@ public class MessageTimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             timelineViewHolder.pointIcon.setSelected(false);
         }
 
-        String time = TimeUtils.k(TimeUtils.p(items.get(position).getEventTime()),"HH:mm");
+        String time = TimeUtils.millis2String(TimeUtils.string2Millis(items.get(position).getEventTime()),"HH:mm");
         timelineViewHolder.dateText.setText(time);
         String eventType = "";
         if ( items != null && items.size() > 0){

@@ -50,6 +50,10 @@ public class AppConstants {
     public static final String downloadPath = DOWNLOAD_DIR;
     public static final String DOWNLOAD_CACHE_DIR = cacheDir + File.separator + "Download";
     public static final String SHARE_DIR = cacheDir + File.separator + "Share";
+    /** Pictures saved from the moments' beauty editor. */
+    public static final String IMAGE_EDIT_DIR = cacheDir + File.separator + "ImageEdit";
+    /** The moments' decrypted pictures, by user and device. */
+    public static final String ALBUM_CACHE_DIR = cacheDir + File.separator + "Album";
     public static final String SHARE_PATH = SHARE_DIR;
     public static final String MUSIC_DIR = FILE_ROOT + File.separator + "Music";
     public static final String MUSIC_URL = ServerConfig.baseUrl + "music";

@@ -983,7 +983,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         //过滤集合中不是看护范围中的数据
         if (!allEvents.isEmpty() && privatePermission != 1) {
             for (int i = 0; i < allEvents.size(); i++) {
-                if (WatchTimeUtils.INSTANCE.isOutOfWatchTime(allEvents.get(i).getEventTime(), watchTimes)) {
+                if (WatchTimeUtils.INSTANCE.isInWatchTimeAt(allEvents.get(i).getEventTime(), watchTimes)) {
                     // Step back after removing, so the element that slid into index i is also
                     // checked.
                     allEvents.remove(i);
@@ -1162,7 +1162,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         super.onResume();
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
-            WatchTimeUtils.INSTANCE.queryWatchTimes(activity, deviceId, userUid, (settings, watchTimes, privatePermission) -> onSettingsLoaded(settings, watchTimes, privatePermission));
+            WatchTimeUtils.INSTANCE.fetchPermission(activity, deviceId, userUid, (settings, watchTimes, privatePermission) -> onSettingsLoaded(settings, watchTimes, privatePermission));
         }
     }
 
@@ -1181,7 +1181,7 @@ public class BabyMessageFragment extends BaseDialogFragment implements View.OnCl
         userUid = String.valueOf(SpUtils.get(activity, "USERUID"));
         // Watch-time settings are first parsed from the creation argument. t1 later queries fresh
         // values for the device.
-        WatchTimeUtils.INSTANCE.parseWatchTimes(settings, (isOpenPrivatePermission, watchTimes) -> onWatchTimes(isOpenPrivatePermission, watchTimes));
+        WatchTimeUtils.INSTANCE.parseWatchInfo(settings, (isOpenPrivatePermission, watchTimes) -> onWatchTimes(isOpenPrivatePermission, watchTimes));
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)

@@ -85,7 +85,7 @@ import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.util.RequestParamBuilder;
 import com.bridarex.baselib.util.DeviceRequestParams;
 import com.bridarex.baselib.util.JsonCallback;
-import com.bridarex.device.util.DeviceAccessUtil;
+import com.bridarex.device.util.FirmwareDialogHelper;
 import com.bridarex.device_share.manager.WatchTimeUtils;
 import com.tencent.mmkv.MMKV;
 import com.tutk.IOTC.IOTCAPIs;
@@ -1625,7 +1625,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             SetPermissionBean setPermission = new Gson().fromJson(settingsJson, SetPermissionBean.class);
             if (setPermission.getIsPrivate() == 0) {
                 WatchTimeUtils watchTimeUtils = WatchTimeUtils.INSTANCE;
-                if (watchTimeUtils.isOutOfWatchTime(watchTimeUtils.getCurrentTime(), setPermission.getWatchtime())) {
+                if (watchTimeUtils.isInWatchTime(watchTimeUtils.getServerTime(), setPermission.getWatchtime())) {
                     hostActivity.finish();
                     return;
                 }
@@ -1852,7 +1852,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private void showPermissionDialog(String title, String message) {
         FragmentActivity activity = this.activity;
         if (activity == null) return;
-        DeviceAccessUtil.INSTANCE.dot(activity, 5, title, message, (key, value, code, extra) -> onCameraCommand(key, value, code, extra));
+        FirmwareDialogHelper.INSTANCE.checkAndShowPrompt(activity, 5, title, message, (key, value, code, extra) -> onCameraCommand(key, value, code, extra));
     }
 
     public static ActivityResultLauncher getActivityResultLauncher(ObveRaFragment fragment) {
@@ -2528,8 +2528,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         MMKV.defaultMMKV().encode("VideoScale", scale);
         scaleButton.setText(scaleNames[scale]);
         AspectRatioLayouter layouter = AspectRatioLayouter.INSTANCE;
-        layouter.apply(hostActivity, monitorBackground, R.id.monitor_top, scale);
-        layouter.apply(hostActivity, videoView, R.id.monitor_top, scale);
+        layouter.adjustLayout(hostActivity, monitorBackground, R.id.monitor_top, scale);
+        layouter.adjustLayout(hostActivity, videoView, R.id.monitor_top, scale);
         ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) layoutControlBar.getLayoutParams();
         layoutParams.setMarginEnd(ScreenUtils.dpToPx(activity, scale == 1 ? 10.0F : 48.0F));
         layoutControlBar.setLayoutParams(layoutParams);
@@ -2565,7 +2565,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         && getCamera(ObveRaFragment.this).TK_isSessionConnected()) {
                     // The player shows paused before the command is sent. CHECK_ONLINE follows the
                     // pause, and the lullaby is marked as changed.
-                    getMusicPlayer(ObveRaFragment.this).setPlaying(false);
+                    getMusicPlayer(ObveRaFragment.this).setMusicPlaying(false);
                     String cmd = "SET_LULLABY_PLAY,pause," + music;
                     sendCameraCommand(ObveRaFragment.this, cmd);
                     sendCameraCommand(ObveRaFragment.this, "CHECK_ONLINE");
@@ -2574,7 +2574,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
 
             @Override
-            public void onRefreshList(String music) {
+            public void onListShown(String music) {
                 // Unlike the other callbacks, this one sends without checking the connection.
                 sendCameraCommand(ObveRaFragment.this, "GET_LULLABY_LIST");
             }
@@ -2585,7 +2585,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         && getCamera(ObveRaFragment.this).TK_isSessionConnected()) {
                     // This mirrors onPause: local state first, then play, then CHECK_ONLINE, then
                     // mark changed.
-                    getMusicPlayer(ObveRaFragment.this).setPlaying(true);
+                    getMusicPlayer(ObveRaFragment.this).setMusicPlaying(true);
                     String cmd = "SET_LULLABY_PLAY,play," + music;
                     sendCameraCommand(ObveRaFragment.this, cmd);
                     sendCameraCommand(ObveRaFragment.this, "CHECK_ONLINE");
@@ -3027,7 +3027,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onRelease() {}
+    public void onStopPlayer() {}
 
     /**
      * This has the same rule as handleCaptureAfterPermission: denial is ignored, and pendingAction
@@ -3509,7 +3509,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             String deviceId = SPUtils.getInstance("BabyProFragment").getString("PRO_deviceId", "");
             if (!TextUtils.isEmpty(deviceId)) {
                 DeviceInfoEntity deviceInfoEntity = DeviceDbUtils
-                        .queryDevice(Utils.getApp().getApplicationContext(), deviceId);
+                        .getDevice(Utils.getApp().getApplicationContext(), deviceId);
                 camera = new MyCamera.CameraBuilder()
                         .withUid(deviceInfoEntity.deviceName)
                         .withUserName(SpUtils.getString(Utils.getApp().getApplicationContext(), "USERUID"))
@@ -3714,7 +3714,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             videoView.TK_deattachCamera();
         } else {
             hasRecorded = false;
-            WatchTimeUtils.INSTANCE.queryWatchTime(settingsJson, time -> finishActivity(time));
+            WatchTimeUtils.INSTANCE.checkPermissionJson(settingsJson, time -> finishActivity(time));
             if (camera != null) {
                 camera.TK_registerIOTCListener(camera.iotcListener);
                 camera.TK_registerVideoDataListeners(camera.videoDataListener);
@@ -3910,7 +3910,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDialogCancel() {
+    public void onPausePlayer() {
 
     }
 
@@ -3976,7 +3976,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     @Override
     public void onPause() {
         super.onPause();
-        WatchTimeUtils.INSTANCE.resumeTiming();
+        WatchTimeUtils.INSTANCE.stopTimer();
         setCardEnabled(true);
         releaseCamera();
         // A screenshot is taken only when the stream is idle, meaning not autoplaying, recording,
@@ -4209,7 +4209,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
         } else if (R.id.card_sleep == id) {// 睡眠报告
             // A fast repeated tap is ignored, so the report screen is not opened twice.
-            if (ClickUtils.isFastClickSlow(sleepCard, true)) {
+            if (com.bridarex.baselib.util.ClickUtils.isFastClickSlow(sleepCard, true)) {
                 return;
             }
             if (this.camera != null) {
@@ -4235,7 +4235,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
             // The debounce is keyed on sleepCard, the same view the sleep report card uses, so a
             // tap on either card briefly blocks the other.
-            if (ClickUtils.isFastClickSlow(sleepCard, true)) {
+            if (com.bridarex.baselib.util.ClickUtils.isFastClickSlow(sleepCard, true)) {
                 return;
             }
             if (this.camera != null && this.camera.TK_isSessionConnected() && this.camera.TK_isChannelConnected(0) && babyInfo != null) {
@@ -4328,7 +4328,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
     }
     public View landscapeBackView;
-    public final AudioPlayer audioPlayer = new AudioPlayer();
+    public final AudioPlayer audioPlayer = deviceControlHelper;
     public BabyTutkInfoBean babyInfo;
     public TextView mTvQuestion;
     public ImageView mIvMenuSnapshot;
@@ -5316,7 +5316,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onSoundRequested() {
+    public void onResumePlayer() {
         setSoundEnabled(true);
     }
 

@@ -4,4 +4,4 @@ package app.reminder
  * EventBus message from the media library of the baby pro camera page: its grid entered (true) or
  * left edit mode.
  */
-class SyncFlag(val sync: Boolean)
+class SyncFlag(@JvmField val sync: Boolean)

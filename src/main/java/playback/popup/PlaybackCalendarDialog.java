@@ -12,8 +12,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.u_2;
-import com.blankj.utilcode.util.x_2;
+import com.blankj.utilcode.util.RomUtils;
 import com.haibin.calendarview.Calendar;
 import com.haibin.calendarview.CalendarView;
 import com.bridarex.baselib.util.ScreenUtils;
@@ -164,7 +163,7 @@ public class PlaybackCalendarDialog {
         window.setGravity(Gravity.END);
         // SDK_INT above 29 means Android 11 or later. Both conditions must hold for the upward
         // animation; otherwise the panel slides in from the right.
-        if (u_2.h() && Build.VERSION.SDK_INT > 29) {
+        if (RomUtils.isHuawei() && Build.VERSION.SDK_INT > 29) {
             window.setWindowAnimations(R.style.DialogUpAnimationStyle);
         } else {
             window.setWindowAnimations(R.style.DialogRightAnimationStyle);
@@ -175,7 +174,7 @@ public class PlaybackCalendarDialog {
         // MATCH_PARENT, so only the height stays full.
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
-        params.width = (int) (x_2.e() * 0.4);
+        params.width = (int) (com.blankj.utilcode.util.ScreenUtils.getScreenWidth() * 0.4);
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         window.setAttributes(params);

@@ -118,6 +118,8 @@ public class MyCamera extends Camera implements Parcelable {
     public int batteryLevel = 0;
     public int streamCount = 0;
     public String pendingMessage = "";
+    public String thumbnailPath;
+    public int playState;
 
     public String getUid() {
         return uid;
@@ -401,6 +403,30 @@ public class MyCamera extends Camera implements Parcelable {
      */
     public String loadSimFile(Context context, int cam, String uid) {
         return SimFileUtils.getThumbnail(context, cam, uid);
+    }
+
+    /** The signal strength from the device status check (stored there by setHardwareVersion). */
+    public String getWifiStrength() {
+        return hardwareVersion;
+    }
+
+    /** The link quality from the same check (stored by setFirmwareVersion). */
+    public String getWifiQuality() {
+        return firmwareVersion;
+    }
+
+    /** The recording being written: its thumbnail goes with the same path. */
+    public void setThumbnailPath(String recordingPath, Context context) {
+        thumbnailPath = recordingPath;
+    }
+
+    /** The baby's nickname, kept where the builder puts it (deviceSerial). */
+    public void setNickname(String nickname) {
+        deviceSerial = nickname;
+    }
+
+    public void setPlayState(int playState) {
+        this.playState = playState;
     }
 
     public void setOnlineStatus(int onlineStatus) {
@@ -710,6 +736,12 @@ public class MyCamera extends Camera implements Parcelable {
 
         public CameraBuilder withServerName(String serverName) {
             this.serverName = serverName;
+            return this;
+        }
+
+        /** The scene name is the access code slot (read back by getAccessCode on the settings pages). */
+        public CameraBuilder withSceneName(String sceneName) {
+            this.accessCode = sceneName;
             return this;
         }
 

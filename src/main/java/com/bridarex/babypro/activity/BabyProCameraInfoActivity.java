@@ -193,7 +193,7 @@ public class BabyProCameraInfoActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void receiveIOCtrlMessage(LabelHolder holder) {
-        onResponseReceived();
+        dismissLoading();
         if (holder.getLabel() != null && holder.getLabel().length() > 0) {
             String msg = holder.getLabel();
             Gson gson = new Gson();

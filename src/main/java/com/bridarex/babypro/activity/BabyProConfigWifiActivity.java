@@ -263,7 +263,7 @@ public class BabyProConfigWifiActivity extends BaseActivity implements TitleLayo
 
     @Override
     public void onRightViewClick(View view) {
-        X5WebLauncher.openHelpPage(this);
+        X5WebLauncher.openGuidePage(this);
     }
 
     @Override

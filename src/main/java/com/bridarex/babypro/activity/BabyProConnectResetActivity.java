@@ -97,7 +97,7 @@ public class BabyProConnectResetActivity extends BaseActivity implements TitleLa
 
     @Override
     public void onRightViewClick(View view) {
-        X5WebLauncher.openHelpPage(currentActivity);
+        X5WebLauncher.openGuidePage(currentActivity);
     }
 
     @Override

@@ -211,7 +211,7 @@ public class BabyProCryingActivity extends BaseActivity {
                         ColorUtils.getColor(R.color.dialog_cancel_color))
                 .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
                         ColorUtils.getColor(R.color.dialog_confirm_color))
-                .setTimeRange(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startIndex, endIndex)
+                .setTimeData(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startIndex, endIndex)
                 .setListener(new TimeRangeDialog.OnTimeRangeSetListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
@@ -219,7 +219,7 @@ public class BabyProCryingActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onTimeRangeSet(Dialog dialog, String startTimeStr, String endTimeStr, int startIndex2, int endIndex2) {
+                    public void onConfirm(Dialog dialog, String startTimeStr, String endTimeStr, int startIndex2, int endIndex2) {
                         startIndex = startIndex2;
                         endIndex = endIndex2;
                         startTime = startTimeStr;

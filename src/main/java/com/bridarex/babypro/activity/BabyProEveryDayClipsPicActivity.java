@@ -43,7 +43,7 @@ import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.baselib.view.CustomLinearLayoutManager;
 import com.bridarex.baselib.view.PhotoRecycleView;
-import com.bridarex.device.util.LikeUtils;
+import com.bridarex.device.util.RequestParamUtil;
 
 
 import java.io.File;
@@ -432,7 +432,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
     @SuppressLint("UseCompatLoadingForDrawables")
     public final void updateLikeStatus(String selectIds, String status, String praiseAnalysis, String createTime, String thumbnail, String img, String video) {
         showLoading();
-        String httpUrl = LikeUtils.getLikeUrl();
+        String httpUrl = RequestParamUtil.getLikePicPath();
         if (mActivity == null) {
             return;
         }
@@ -442,7 +442,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
             return;
         }
         HashMap<String, String> map;
-        map = LikeUtils.buildLikeParams(selectIds, "", status, imei, deviceId, null, praiseAnalysis, createTime, thumbnail, img, secretName, video);
+        map = RequestParamUtil.buildMarvellousParams(selectIds, "", status, imei, deviceId, null, praiseAnalysis, createTime, thumbnail, img, secretName, video);
         OkHttp3Utils.getInstance().postSigned(httpUrl, map, new BaseCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
@@ -475,7 +475,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
                         dayClipsList.get(currentPos).setStatus(status);
                     }
                     //先更新缓存中的数据
-                    LikeUtils.updateLikeCache(mActivity, false, TextUtils.equals("1", status), dayClipsList.get(currentPos).getImg(), dayClipsList.get(currentPos).getCreateTime(), dayClipsList.get(currentPos).getSecretName(), deviceId.getBytes());
+                    RequestParamUtil.downloadDiaryPic(mActivity, false, TextUtils.equals("1", status), dayClipsList.get(currentPos).getImg(), dayClipsList.get(currentPos).getCreateTime(), dayClipsList.get(currentPos).getSecretName(), deviceId.getBytes());
                     //用于保存的标志位
                     if (TextUtils.equals("1", status)) {
                         // A liked item marks the result flag reported to the caller in finish().
@@ -504,7 +504,7 @@ public class BabyProEveryDayClipsPicActivity extends BaseActivity implements Bab
         photoLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         imageRecyclerView.setLayoutManager(photoLayoutManager);
-        new androidx.recyclerview.widget.PagerSnapHelper().b(imageRecyclerView);
+        new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(imageRecyclerView);
         imageAdapter = new BabyPreviewAdapter(dayClipsList);
         imageRecyclerView.setAdapter(imageAdapter);
         // lastFirstVisiblePos is read before the pager is positioned at currentPos.

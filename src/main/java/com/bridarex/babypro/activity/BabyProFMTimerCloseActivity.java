@@ -255,7 +255,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
     @SuppressLint("UseCompatLoadingForDrawables")
     public void receiveIOCtrlMessage(LabelHolder holder) {
         dismissLoading();
-        String data = holder.getData();
+        String data = holder.getLabel();
         Gson gson = new Gson();
         if (!TextUtils.isEmpty(data)) {
             BabyTutkInfoBean bean = gson.fromJson(data, BabyTutkInfoBean.class);

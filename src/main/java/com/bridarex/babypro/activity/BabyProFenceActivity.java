@@ -229,10 +229,10 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
         // setTimeData.
         startHourIndex = DateTimeHelper.indexOfTimeSlot(startTime);
         endHourIndex = DateTimeHelper.indexOfHourMinute(endTime);
-        TimeRangeDialog.with(activity)
+        TimeRangeDialog.create(activity)
                 .setTitles(StringUtils.getString(R.string.baby_work_time_start_time), StringUtils.getString(R.string.baby_work_time_end_time), ColorUtils.getColor(R.color.dialog_title_color))
-                .setNegativeButton(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color))
-                .setPositiveButton(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color))
+                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ColorUtils.getColor(R.color.dialog_cancel_color))
+                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ColorUtils.getColor(R.color.dialog_confirm_color))
                 .setTimeData(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startHourIndex, endHourIndex)
                 .setListener(new TimeRangeDialog.OnTimeRangeSetListener() {
                     @Override
@@ -241,7 +241,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                     }
 
                     @Override
-                    public void onTimeRangeSet(Dialog dialog, String startTime1, String endTime1, int startIndex1, int endIndex1) {
+                    public void onConfirm(Dialog dialog, String startTime1, String endTime1, int startIndex1, int endIndex1) {
                         startHourIndex = startIndex1;
                         endHourIndex = endIndex1;
                         startTime = startTime1;
@@ -366,7 +366,7 @@ public class BabyProFenceActivity extends BaseActivity implements TitleLayout.On
                     .setLabel("BabyProFenceGuide")
                     .alwaysShow(false)
                     .addGuidePage(com.app.hubert.guide.model.GuidePage.newInstance()
-                            .alwaysShow(setFenceButton, HighLight.Shape.RECTANGLE, 0, 0, fenceGuide))
+                            .addHighLight(setFenceButton, HighLight.Shape.RECTANGLE, 0, 0, fenceGuide))
                     .setOnGuideChangedListener(new OnGuideChangedListener() {
                         @Override
                         public void onShowed(com.app.hubert.guide.core.Controller controller) {

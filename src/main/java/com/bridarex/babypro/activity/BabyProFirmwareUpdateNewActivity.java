@@ -785,7 +785,7 @@ public class BabyProFirmwareUpdateNewActivity extends BaseActivity {
     }
 
     private void onTitleRightClick(View view) {
-        X5WebLauncher.open(mContext);
+        X5WebLauncher.openUrl(mContext);
     }
 
     @Override

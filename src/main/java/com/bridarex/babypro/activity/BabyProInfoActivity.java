@@ -39,7 +39,7 @@ import app.reminder.KeyValueNode;
 
 import app.config.ServerConfig;
 
-import app.dialog.DatePickerBuilder;
+import app.dialog2.DatePickerDialog;
 
 @Route(path = "/baby_pro/BabyProInfoActivity")
 public class BabyProInfoActivity extends BaseActivity implements TitleLayout.OnLeftViewClickListener {
@@ -234,17 +234,17 @@ public class BabyProInfoActivity extends BaseActivity implements TitleLayout.OnL
         monthIndex = DateTimeHelper.indexOfMonth(birthMonth);
         dayIndex = DateTimeHelper.indexOfDay(birthDay);
 
-        DatePickerBuilder.create(activity)
-                .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel),
+        DatePickerDialog.getInstance(activity)
+                .setCancelText(StringUtils.getString(R.string.common_dialog_cancel),
                         ColorUtils.getColor(R.color.dialog_cancel_color))
-                .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
+                .setTitle(StringUtils.getString(R.string.common_dialog_confirm),
                         ColorUtils.getColor(R.color.dialog_confirm_color))
-                .setWheelData(
+                .setOptions(
                         DateTimeHelper.getYearList(),
                         DateTimeHelper.getMonthList(),
                         DateTimeHelper.getDaysOfMonth(),
                         yearIndex, monthIndex, dayIndex)
-                .setOnDatePickedListener(new DatePickerBuilder.DatePickerListener() {
+                .setCallback(new DatePickerDialog.DatePickerCallback() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();

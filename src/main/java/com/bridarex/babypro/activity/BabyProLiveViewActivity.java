@@ -373,7 +373,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         //保持亮屏
         mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.babypro_activity_liveview);
-        initStatusBar();
+        setTransparentStatusBar();
         EventBus.getDefault().register(this);
         instance = this;
         initViews();
@@ -384,7 +384,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         mThreadPoolExecutor = new TaskExecutor(2, 3, 10000L);
         audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         volumeObserver = new VolumeObserver(this);
-        volumeObserver.setListener(this);
+        volumeObserver.setVolumeChangeListener(this);
         volumeObserver.register();
         snapshotAnim = AnimationUtils.loadAnimation(instance, R.anim.snapshot_anim);
     }
@@ -763,7 +763,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     private void sendCommand(String command) {
         if (camera != null) {
             EncryptUtils encryptUtils = EncryptUtils.INSTANCE;
-            camera.TK_sendIOCtrlToChannel(mChannel, 800, encryptUtils.encryptCommand2(command, camera.getIpAddress(), true).getBytes());
+            camera.TK_sendIOCtrlToChannel(mChannel, 800, encryptUtils.encryptIfEnabled(command, camera.getIpAddress(), true).getBytes());
         }
     }
 
@@ -1305,7 +1305,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
 
         if (this.camera != null) {
             EncryptUtils encryptUtils = EncryptUtils.INSTANCE;
-            encryptUtils.encryptCommand2(this.camera.getIpAddress(), repar.toString(), true);
+            encryptUtils.encryptIfEnabled(this.camera.getIpAddress(), repar.toString(), true);
         }
     }
 
@@ -1326,9 +1326,9 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         if (this.camera != null) {
             EncryptUtils encryptUtils = EncryptUtils.INSTANCE;
             if (1 == flag) {//危险区域
-                this.camera.TK_sendIOCtrlToChannel(mChannel, 800, encryptUtils.encryptCommand2("DANGEROUS_AREA" + repar.toString(), this.camera.getIpAddress(), true).getBytes());
+                this.camera.TK_sendIOCtrlToChannel(mChannel, 800, encryptUtils.encryptIfEnabled("DANGEROUS_AREA" + repar.toString(), this.camera.getIpAddress(), true).getBytes());
             } else {//电子栅栏
-                this.camera.TK_sendIOCtrlToChannel(mChannel, 800, encryptUtils.encryptCommand2("ADD_FENCE_AREA" + repar.toString(), this.camera.getIpAddress(), true).getBytes());
+                this.camera.TK_sendIOCtrlToChannel(mChannel, 800, encryptUtils.encryptIfEnabled("ADD_FENCE_AREA" + repar.toString(), this.camera.getIpAddress(), true).getBytes());
             }
             // isNeedSnap is returned through onBackPressed's result once an area command was sent.
             isNeedSnap = true;
@@ -1365,7 +1365,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
         }
         if (this.camera != null) {
             EncryptUtils encryptUtils = EncryptUtils.INSTANCE;
-            this.camera.TK_sendIOCtrlToChannel(mChannel, 800, encryptUtils.encryptCommand2(repar.toString(), this.camera.getIpAddress(), true).getBytes());
+            this.camera.TK_sendIOCtrlToChannel(mChannel, 800, encryptUtils.encryptIfEnabled(repar.toString(), this.camera.getIpAddress(), true).getBytes());
         }
 
     }
@@ -1460,7 +1460,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder e) {
         // The progress dialog is hidden even when the message is empty.
-        hideProgressDialog();
+        dismissLoading();
         if (e.getLabel() != null && e.getLabel().length() > 0) {
             String json = e.getLabel();
             BabyTutkInfoBean bean = new Gson().fromJson(json, BabyTutkInfoBean.class);
@@ -1615,7 +1615,7 @@ public class BabyProLiveViewActivity extends BaseActivity implements
 
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         loadingActive = false;
         if (player != null) {
             player.stop();

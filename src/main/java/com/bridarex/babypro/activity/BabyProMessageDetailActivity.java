@@ -262,12 +262,12 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         }
 
         @Override
-        public void onComplete() {
+        public void onDownload() {
 
         }
 
         @Override
-        public void onSoundToggle() {
+        public void onAudioSwitch() {
             soundOn = !soundOn;
             setSoundOn(soundOn);
             setPlayerPlaying(soundOn);
@@ -704,7 +704,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     public void onPause() {
         super.onPause();
         // Teardown runs only when the activity is finishing. Moving to the background keeps the
-        // camera listeners, and onAppBackground pauses instead.
+        // camera listeners, and onSessionReady pauses instead.
         if (leaving) {
             if (downloading) {
                 stopDownload(true);
@@ -716,10 +716,11 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     }
 
     /**
-     * Pauses the clip on the device, stops audio and discards an unfinished download.
+     * Pauses the clip on the device, stops audio and discards an unfinished download, when the app
+     * goes to the background (BaseApplication's background callback, BaseActivity2.onSessionReady).
      */
     @Override
-    public void onAppBackground() {
+    public void onSessionReady() {
         byte[] i = CameraCommands.buildCommand(PROTOCOL_GET, eventName, (byte) (videoPlayer.getSeekBar().getProgress() / videoPlayer.getFps()), (byte) 1, (byte) 1);
         if (camera != null) {
             CameraCommands.sendCommand(camera, i);
@@ -804,7 +805,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
             takeSnapshot();
             videoPlayer.getSnapIv().setVisibility(View.VISIBLE);
             videoPlayer.getVideoPlayView().setVisibility(View.GONE);
-            GlideImageLoader.loadImage(this, thumbnailPath, videoPlayer.getSnapIv());
+            GlideImageLoader.loadImageSimple(this, thumbnailPath, videoPlayer.getSnapIv());
         }
     }
 
@@ -992,7 +993,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         String app_update_url = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0);
         OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<BaseBean>() {
             @Override
-            public void onFailure(Call call, IOException e) {
+            public void onError(Call call, IOException e) {
                 dismissLoading();
             }
 
@@ -1092,7 +1093,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         String app_update_url = ServerConfig.getServerPath("event/event/v2/getBabyEventsByDeviceId", 0);
         OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<MessageEventsBean>() {
             @Override
-            public void onFailure(Call call, IOException e) {
+            public void onError(Call call, IOException e) {
                 refreshLayout.finishLoadMore();
                 refreshLayout.finishRefresh();
             }
@@ -1118,11 +1119,11 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
 
                     allEvents.addAll(model.getData().getData());
                     if (!allEvents.isEmpty()) {
-                        // With privatePermission 0, events outside watchTimes are removed. i--
+                        // With privatePermission 0, events inside the private watchTimes are removed. i--
                         // re-checks the index that the removal shifted a new element into.
                         if (privatePermission == 0) {
                             for (int i = 0; i < allEvents.size(); i++) {
-                                boolean isErr = WatchTimeUtils.INSTANCE.isOutsideWatchTime(allEvents.get(i).getEventTime(), watchTimes);
+                                boolean isErr = WatchTimeUtils.INSTANCE.isInWatchTimeAt(allEvents.get(i).getEventTime(), watchTimes);
                                 if (isErr) {
                                     allEvents.remove(i);
                                     i--;
@@ -1235,8 +1236,8 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
     private void refreshEventList(boolean isRefresh) {
         filterEventsByType(eventTypeFilter);
         if (events == null || events.isEmpty()) return;
-        timeLineAdapter.setData(events);
-        messageAdapter.setData(events);
+        timeLineAdapter.setItems(events);
+        messageAdapter.setMessages(events);
         int index = findEventIndex(eventName);
         // When the playing event is not in the new data, the first row is selected.
         if (index == -1) {
@@ -1410,7 +1411,7 @@ public class BabyProMessageDetailActivity extends BaseActivity2 implements Messa
         String app_update_url = ServerConfig.getServerPath("event/event/delEventByEventIds", 0);
         OkHttp3Utils.getInstance().postAsync(app_update_url, UrlParamUtil.toDataMap(json), new JsonCallback<BaseBean>() {
             @Override
-            public void onFailure(Call call, IOException e) {
+            public void onError(Call call, IOException e) {
                 dismissLoading();
             }
 

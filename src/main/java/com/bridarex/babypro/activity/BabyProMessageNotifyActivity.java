@@ -257,7 +257,7 @@ public class BabyProMessageNotifyActivity extends BaseActivity {
                 .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm),
                         ColorUtils.getColor(R.color.dialog_confirm_color))
                 .setTimeData(DateTimeHelper.getTimeSlotsCopy(), DateTimeHelper.getTimeSlots(), startTimeIndex, endTimeIndex)
-                .setOnTimeRangeSetListener(new TimeRangeDialog.OnTimeRangeSetListener() {
+                .setListener(new TimeRangeDialog.OnTimeRangeSetListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();

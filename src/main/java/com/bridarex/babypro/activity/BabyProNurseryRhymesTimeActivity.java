@@ -269,7 +269,7 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
             if (this.isSleeping) {
                 ToastUtil.showBottom2(this.mActivity, getString(R.string.baby_sleeping));
             } else if (!TextUtils.isEmpty(this.babySpeak) && "1".equals(this.babySpeak)) {
-                ToastUtil.showBottom2(this.mActivity, this.mActivity.getResources().getString(com.bridarex.baselib.R$string.baby_voice_music_tips));
+                ToastUtil.showBottom2(this.mActivity, this.mActivity.getResources().getString(com.bridarex.baselib.R.string.baby_voice_music_tips));
             } else {
                 Camera camera2 = this.camera;
                 if (camera2 == null || !camera2.TK_isSessionConnected() || !this.camera.TK_isChannelConnected(0)) {

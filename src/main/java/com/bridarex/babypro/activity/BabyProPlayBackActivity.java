@@ -59,7 +59,7 @@ import com.bridarex.decoding.eventbus.SimcamDeviceInfoFromTutk;
 import com.bridarex.device.database.VideoEvent;
 import com.bridarex.device.database.VideoInfo;
 import com.bridarex.device.dialog.ResolutionDialog;
-import com.bridarex.device.util.VideoScaleUtils;
+import com.bridarex.device.util.AspectRatioLayouter;
 import com.bridarex.device.widget.videoline.VideoLineDateUtils;
 import com.bridarex.device_share.manager.WatchTimeUtils;
 import com.tencent.mmkv.MMKV;
@@ -75,7 +75,7 @@ import decoder.AudioDecoder;
 
 import app.camera.NalUnitParser;
 
-import cloud.CloudHelper;
+import helper.CloudHelper;
 
 import codec.AudioCodec;
 import com.DalleNex.decoder.util.MediaCodecDecoder;
@@ -83,7 +83,7 @@ import codec.VideoFormatHelper;
 
 import command.CameraCommands;
 
-import control.EventFilterDialog;
+import com.bridarex.device.dialog.PlaybackEventFilterDialog;
 import listener.PlaybackControlListener;
 
 
@@ -236,7 +236,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             }
             setVolumeMute(!isVolumeMute());
             playbackView.setVolumeSelected(isVolumeMute());
-            fullPlaybackView.setMuteState(isVolumeMute()); // 静音按钮
+            fullPlaybackView.setVolumeSelected(isVolumeMute()); // 静音按钮
             setAppMute(isVolumeMute());
         }
 
@@ -306,7 +306,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
 
         @Override
         public void onFilterClick() {
-            EventFilterDialog.getInstance().setSelectedTypes(filterTypes)
+            PlaybackEventFilterDialog.INSTANCE.setSelectedEventTypes(filterTypes)
                     .setOnConfirmListener((dialog, result) -> onFilterConfirmed(dialog, result))
                     .setGravity(Gravity.BOTTOM).show(BabyProPlayBackActivity.this);
         }
@@ -552,7 +552,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                             fullPlaybackView.setBaseTimeAndOffset(playTimeMillis, baseOffset);
                             fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_UPDATE_VIDEO_LINE);
                         } else {
-                            playbackView.updateProgress(playTimeMillis, baseOffset);
+                            playbackView.setBaseTimeAndOffset(playTimeMillis, baseOffset);
                             playbackView.setViewStatus(PlaybackStatus.FLAG_UPDATE_VIDEO_LINE);
                         }
                         // After returning from the background, the first rendered frame schedules
@@ -635,7 +635,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
                 fullPlaybackView.setViewStatus(PlaybackStatus.FLAG_LOADING_FIRST_SUCCESS);
             }
         }
-        playbackView.updateProgress(startTime, offset); // 初始化进度
+        playbackView.setBaseTimeAndOffset(startTime, offset); // 初始化进度
         fullPlaybackView.setBaseTimeAndOffset(startTime, offset);
         // The cast truncates offset before multiplying, so 8.5 hours adds 28,800,000 ms. This
         // value is only logged. The command below sends playTimeMillis, which is startTime without
@@ -708,7 +708,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             fullPlaybackView.setVisibility(View.VISIBLE);
             fullPlaybackView.setSelectYearMonthDay(playbackView.getSelectYearMonthDay());
             fullPlaybackView.setCurSpeed(playbackView.getCurSpeed());
-            fullPlaybackView.setMuteState(isVolumeMute());
+            fullPlaybackView.setVolumeSelected(isVolumeMute());
             fullPlaybackView.setControlsVisibleAnimated(true, !firstLoadFlag, false);
             fullPlaybackView.setPlayStatus(playbackView.getPlayStatus());
             fullPlaybackView.setVideoInfoList(playbackView.getVideoInfoList(), playbackView.getVideoEventList(), dateList, false);
@@ -784,7 +784,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         String settings = bundle.getString("settings");
         // The callback stores timeZoneNumber and settingsJson, which HANDLER_ON_VIDEO_INFO later
         // passes to PlaybackDBHelper.
-        WatchTimeUtils.INSTANCE.parseSettings(settings, (timeZone, json) -> onSettingsParsed(timeZone, json));
+        WatchTimeUtils.INSTANCE.parseWatchInfo(settings, (timeZone, json) -> onSettingsParsed(timeZone, json));
     }
 
     //初始化筛选控件
@@ -802,7 +802,8 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     /**
      * 初始化视图
      */
-    private void initViews() {
+    @Override
+    public void initViews() {
         int[] dates = new int[3];
         // The date string must split into three numeric parts, or parseInt throws.
         String[] parts = DateTimeHelper.getTodayDate().split("-");
@@ -846,7 +847,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
 
     private void applyVideoScale(int mode) {
         fullPlaybackView.setVideoScale(videoScaleOptions[mode]);
-        VideoScaleUtils.INSTANCE.applyScale(this, videoTextureView, null, mode);
+        AspectRatioLayouter.INSTANCE.adjustLayout(this, videoTextureView, null, mode);
     }
 
     public final void postVideoData(List<VideoInfo> infoList, List<VideoEvent> eventList) {
@@ -938,7 +939,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     @Override
-    public void onPresenterReady() {
+    public void onResumePlayer() {
     }
 
     public final void sendPlayCommand() {
@@ -961,12 +962,12 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     @Override
     public void onPostInit() {
         super.onPostInit();
-        // initViews must run before startPlayback, which sets status on both playback views.
-        initViews();
+        // initViews (BaseActivity2.initView runs it just before this hook) must run before
+        // startPlayback, which sets status on both playback views.
         firstLaunch = false;
         startPlayback(true);
         voiceHelper = new CloudHelper(this);
-        voiceHelper.bind(this);
+        voiceHelper.setListener(this);
         initFilterList();
         BabyApplication.getInstance().addActivity(this);
     }
@@ -1153,12 +1154,11 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         return permissionStatus == 0 || babyVoicePermission == 0;
     }
 
-    @Override
     public void onFullScreenStateChanged() {
     }
 
     @Override
-    public void onEnterBackground() {
+    public void onPausePlayer() {
         resumeCount++;
         sendPauseCommand();
         pausedInBackground = true;
@@ -1231,10 +1231,10 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
             stopRecordingTimer();
             handler.removeCallbacksAndMessages(null);
             if (playbackView != null) playbackView.dismissPanels();
-            if (fullPlaybackView != null) fullPlaybackView.release();
+            if (fullPlaybackView != null) fullPlaybackView.dismissPanels();
             firstLoadFlag = false;
             threadRunning = false;
-            if (voiceHelper != null) voiceHelper.unbind();
+            if (voiceHelper != null) voiceHelper.release();
             // onSurfaceTextureDestroyed returns false, which leaves releasing the SurfaceTexture
             // to the app. That release happens here.
             videoTextureView.getSurfaceTexture().release();
@@ -1324,7 +1324,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
     }
 
     @Override
-    public void onPresenterReleased() {
+    public void onStopPlayer() {
     }
 
     public final void pausePlayback() {
@@ -1411,7 +1411,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         }
         if (fullPlaybackView != null) {
             if (!isVoiceAllowed()) return;
-            fullPlaybackView.setMuteState(isVolumeMute());
+            fullPlaybackView.setVolumeSelected(isVolumeMute());
         }
     }
 
@@ -1620,7 +1620,7 @@ public class BabyProPlayBackActivity extends BaseVolumeActivity implements Cloud
         public Integer call() {
             // playTimeMillis is read when the task runs, not when it is queued, and sent as whole
             // seconds in decimal. For example 90,500 ms is sent as "90".
-            byte[] bytes = CameraCommands.build((byte) 2,
+            byte[] bytes = CameraCommands.buildCommand((byte) 2,
                     String.valueOf(playTimeMillis / 1000L),
                     (byte) 0,
                     (byte) speed,

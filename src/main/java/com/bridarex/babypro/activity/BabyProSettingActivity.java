@@ -45,7 +45,7 @@ import com.bridarex.baselib.util.UrlParamUtil;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.dialog.DecodeSwitchDialog;
 import com.bridarex.device.util.DeviceUnbindUtils;
-import com.bridarex.device_share.manager.ShareManager;
+import com.bridarex.device_share.manager.DeviceShareLauncher;
 
 import app.config.ServerConfig;
 
@@ -56,7 +56,7 @@ import app.reminder.KeyValueRecord;
 import app.reminder.LabelHolder;
 import app.reminder.ReadyFlag;
 
-import app.dialog.LoadingHelper;
+import app.dialog2.UnbindDialog;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -162,7 +162,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
     private String wifiSignal;
     private String wifiSsid;
     private String sdStatus;
-    private LoadingHelper permissionHelper;
+    private UnbindDialog permissionHelper;
 
     private int permissionStatus;
 
@@ -307,7 +307,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // A stored guide flag means the guide has already been shown, so the status bar starts
@@ -346,7 +346,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
      * Unregisters only if registered, and dismisses dialogs that still point to this activity.
      */
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
@@ -536,7 +536,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
      * Removing the device reaches this method through requestAiPermission.
      */
     private void formatSdCard() {
-        DeviceUnbindUtils.Companion.unbindDeviceFromBase(this,
+        DeviceUnbindUtils.INSTANCE.unbindDeviceFromBase(this,
                 permissionStatus, 5, deviceId);
     }
 
@@ -897,7 +897,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
                 .setLabel("BabyProSettingGuide")
                 .alwaysShow(false)
                 .addGuidePage(com.app.hubert.guide.model.GuidePage.newInstance()
-                        .alwaysShow(aiLayout, HighLight.Shape.RECTANGLE, 0, 0, new com.app.hubert.guide.model.RelativeGuide(R.layout.babypro_view_guide3, Gravity.TOP)))
+                        .addHighLight(aiLayout, HighLight.Shape.RECTANGLE, 0, 0, new com.app.hubert.guide.model.RelativeGuide(R.layout.babypro_view_guide3, Gravity.TOP)))
                 .setOnGuideChangedListener(new com.app.hubert.guide.listener.OnGuideChangedListener() {
                     @Override
                     public void onShowed(com.app.hubert.guide.core.Controller controller) {
@@ -1370,7 +1370,7 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
             }
         } else if (id == R.id.rl_camera_share) {
             setControlsEnabled(false);
-            ShareManager.Companion.share(this, 5, deviceId, deviceName);
+            DeviceShareLauncher.INSTANCE.openManageActivity(this, 5, deviceId, deviceName);
         } else if (id == R.id.rl_instructions) {
             setControlsEnabled(false);
             ARouter.getInstance().build("/app/InstructionsActivity").withString("FLAG_AROUT", "BABYCAM").navigation();
@@ -1732,14 +1732,14 @@ public class BabyProSettingActivity extends BaseActivity implements TitleLayout.
 
 
     /**
-     * The helper is created once and reused. formatSdCard runs only from the callback handed to
-     * runAfterPermission, and onDestroy dismisses the helper.
+     * The unbind confirmation is created once and reused. formatSdCard runs only from its confirm
+     * button (show), and onDestroy dismisses it.
      */
     private void requestAiPermission() {
         if (permissionHelper == null) {
-            permissionHelper = new LoadingHelper(this, true);
+            permissionHelper = new UnbindDialog(this);
         }
-        permissionHelper.runAfterPermission(this::formatSdCardAfterPermission);
+        permissionHelper.show(this::formatSdCardAfterPermission);
     }
 
     private Unit formatSdCardAfterPermission() {

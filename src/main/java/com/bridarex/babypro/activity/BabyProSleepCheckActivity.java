@@ -263,7 +263,7 @@ public class BabyProSleepCheckActivity extends BaseActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder labelHolder) {
         // Any reply, even an empty one, closes the loading dialog.
-        hideLoadingDialog();
+        dismissLoading();
         if (labelHolder.getLabel() != null && labelHolder.getLabel().length() > 0) {
             String label = labelHolder.getLabel();
             BabyTutkInfoBean babyTutkInfoBean = new Gson().fromJson(label, BabyTutkInfoBean.class);

@@ -141,6 +141,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	public void hideLoading() {
+		dismissLoading();
+	}
+
+	/** Closes the loading dialog (hideLoading calls it; a subclass may give hideLoading its own loading view). */
+	public void dismissLoading() {
 		if (loadingDialog != null) {
 			loadingDialog.dismiss();
 			loadingDialog = null;

@@ -61,6 +61,11 @@ public class CricleProgressBarTextView extends View {
         invalidate();
     }
 
+    /** The music pages' form: they pass false, the arc drawn at once (this view has no animation). */
+    public void setProgressNum(float progressNum, boolean animate) {
+        setProgressNum(progressNum);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -63,7 +63,7 @@ object WatchTimeUtils {
         return false
     }
 
-    private fun getServerTime(): Long {
+    fun getServerTime(): Long {
         val currentTime = System.currentTimeMillis()
         val netTime = NetUtils.getCurrentNetworkTime()
         val offset = Math.abs((currentTime - netTime).toDouble()) / 1000 % 60

@@ -27,7 +27,7 @@ import com.bridarex.babypro.activity.BabyProSleepCheckActivity;
 import java.util.Map;
 
 import app.monitor.BabyMusicFragment;
-import babypro.BabyFmFragment;
+import app.monitor.BabyFmFragment;
 
 /**
  * Fills the atlas with the "baby_pro" group: 20 activity routes and two fragment routes. It
@@ -66,7 +66,7 @@ public class ARouter$$Group$$baby_pro implements IRouteGroup {
     // app.monitor, so callers navigate by the key. A FRAGMENT route yields a fragment instance
     // rather than starting a screen.
     atlas.put("/baby_pro/BabyProTableAppeaseMusicFragment", RouteMeta.build(RouteType.FRAGMENT, BabyMusicFragment.class, "/baby_pro/babyprotableappeasemusicfragment", "baby_pro", null, -1, Integer.MIN_VALUE));
-    // This BabyFmFragment comes from package babypro, not the baby group's class with the same
+    // This BabyFmFragment comes from package app.monitor, not the baby group's class with the same
     // simple name. Keeping them in separate files keeps the two imports from clashing.
     atlas.put("/baby_pro/BabyProTableFMFragment", RouteMeta.build(RouteType.FRAGMENT, BabyFmFragment.class, "/baby_pro/babyprotablefmfragment", "baby_pro", null, -1, Integer.MIN_VALUE));
   }

@@ -142,7 +142,7 @@ public class PlaybackDBHelper {
                         String dateStr = TimeUtils.millis2String(startTime * 1000, "yyyy-MM-dd");
                         if (isPrivate) {
                             // While privacy is off, the flag stays false for every row.
-                            isPrivateTime = WatchTimeUtils.INSTANCE.isInPrivateTime(startTime * 1000, watchTimes);
+                            isPrivateTime = WatchTimeUtils.INSTANCE.isInWatchTime(startTime * 1000, watchTimes);
                         }
                         if (!isPrivateTime) {
                             if (!dateList.contains(dateStr)) {
@@ -209,7 +209,7 @@ public class PlaybackDBHelper {
                         // ms.
                         long endTime = startTime * 1000 + eventInterval * 1000L;
                         if (isPrivate) {
-                            isPrivateTime = WatchTimeUtils.INSTANCE.isInPrivateTime(startTime * 1000, watchTimes);
+                            isPrivateTime = WatchTimeUtils.INSTANCE.isInWatchTime(startTime * 1000, watchTimes);
                         }
                         videoEventList.add(new VideoEvent(startTime * 1000, endTime, timeZone, eventType, details, isPrivateTime));
                     }

@@ -1,6 +1,8 @@
 package com.bridarex.device.widget.popupwindow
 
 import android.content.Context
+import android.view.View
+import callback.ResultCallback
 import com.bridarex.baselib.bean.CatalogueBean
 import com.bridarex.baselib.bean.DaysMomentDownloadBean
 import com.bridarex.baselib.bean.LocalPhotoBean
@@ -12,7 +14,8 @@ import listener.OnItemClickListener
 
 /**
  * Builds and shows the device pages' popups: the album download progress, the background-music
- * picker, the lullaby list and the parenting article catalogue.
+ * picker, the lullaby list and the parenting article catalogue; and the camera pages' clip download
+ * progress, message type filter, offline help and lullaby volume.
  */
 object MusicListPopup {
 
@@ -79,6 +82,38 @@ object MusicListPopup {
     ): BasePopupView {
         return XPopup.Builder(context)
             .asCustom(ParentingBabyCataloguePopupView(context, catalogues, url, onResult))
+            .show()
+    }
+
+    @JvmStatic
+    fun show(context: Context, onCancel: Runnable?, callback: SimpleCallback?): BasePopupView {
+        return XPopup.Builder(context)
+            .dismissOnTouchOutside(false)
+            .setPopupCallback(callback)
+            .asCustom(DeviceVideoDownloadProgressPopupView(context, onCancel))
+            .show()
+    }
+
+    @JvmStatic
+    fun updateProgress(popup: DeviceVideoDownloadProgressPopupView, current: Int, total: Int) {
+        popup.setProgress(current, total)
+    }
+
+    @JvmStatic
+    fun show(context: Context, atView: View, types: Array<String>, selectedIndex: Int, listener: (Int) -> Unit): BasePopupView {
+        return XPopup.Builder(context)
+            .atView(atView)
+            .asCustom(BabyMessagePopupView(context, types, selectedIndex, listener))
+            .show()
+    }
+
+    @JvmStatic
+    fun showVolume(context: Context, offsetY: Int, atView: View, volume: Int, callback: ResultCallback?, popupCallback: SimpleCallback?): BasePopupView {
+        return XPopup.Builder(context)
+            .atView(atView)
+            .offsetY(offsetY)
+            .setPopupCallback(popupCallback)
+            .asCustom(BabyMusicVolumePopupView(context, volume, callback))
             .show()
     }
 }
