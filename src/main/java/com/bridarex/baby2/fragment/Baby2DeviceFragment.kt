@@ -133,6 +133,7 @@ import com.tencent.mmkv.MMKV
 import display.DisplayModeHelper
 import java.io.IOException
 import java.util.Collections
+import kotlin.time.Duration.Companion.seconds
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.Dispatchers
@@ -3662,6 +3663,72 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             fragment.lifecycleScope.launch(Dispatchers.Main) {
                 changeRouteAfterDelay(fragment)
             }
+        }
+
+        /**
+         * 状态刷新
+         *  */
+        internal suspend fun statusRefresh(fragment: Baby2DeviceFragment) {
+            // Only calls onResumeRefresh(); no delay or other state change happens here.
+            fragment.onResumeRefresh()
+        }
+
+        /**
+         * 重试
+         *  */
+        internal suspend fun statusRetry(fragment: Baby2DeviceFragment) {
+            // Only calls retryConnect(); no delay or state reset happens here.
+            fragment.retryConnect()
+        }
+
+        /**
+         * 根据设备上报的 mp3 播放状态刷新界面
+         *  */
+        internal suspend fun onInfoSeiUpdate(fragment: Baby2DeviceFragment) {
+            // A null data or name falls back to empty, so the comparison below never sees null.
+            val mp3Name = Baby2App.data?.mp3_name ?: ""
+            val mp3State = Baby2App.data?.mp3_state
+
+            // Any other state, including missing data, refreshes the device instead.
+            if (mp3State == 1) {
+                if (fragment.musicName == mp3Name) {
+                    // Same name: capture again only when the player view is not visible.
+                    if (fragment.checkOnlineLayout?.visibility != View.VISIBLE) {
+                        fragment.musicName = mp3Name
+                        fragment.showMusicPlaying()
+                    }
+                } else {
+                    fragment.musicName = mp3Name
+                    fragment.showMusicPlaying()
+                }
+            } else {
+                fragment.hideFmTips()
+            }
+        }
+
+        /**
+         * 切换线路
+         *  */
+        internal suspend fun changeRouteAfterDelay(fragment: Baby2DeviceFragment) {
+            // Waits one second before switching quality and resetting state.
+            delay(1.seconds)
+            // Offset by 7, e.g. cameraQuality 4 gives 11.
+            fragment.cameraQuality = fragment.cameraQuality + 7
+
+            fragment.deviceState = 0
+            ToastUtil.showCenter(
+                fragment.activity,
+                fragment.resources.getString(R.string.change_route_success)
+            )
+
+            // Refresh runs before the timer is restarted.
+            fragment.onResumeRefresh()
+            fragment.startPolling()
+        }
+
+        internal suspend fun startAutoTimerRefresh(fragment: Baby2DeviceFragment) {
+            // Only calls onResumeRefresh(), the same as statusRefresh.
+            fragment.onResumeRefresh()
         }
     }
 }
