@@ -27,4 +27,8 @@ object X5WebLauncher {
     fun openSleepTips(context: Context?) {
         ActivityNavigator.start(context, BabyTencentAiSettingTipsActivity::class.java, null)
     }
+
+    /** The sleep report's help page (its address is not in the tree either). */
+    @JvmStatic
+    fun openHelpPage(context: Context?) = openUrl(context, "https://www.vendor.example/app-guide/sleep-report.html")
 }

@@ -9,6 +9,8 @@ import android.text.TextUtils
 import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
+import app.camera.stream.CameraDataCallback
+import app.camera.stream.StreamClient
 import api.CollectApi
 import com.google.gson.Gson
 import com.bridarex.baselib.base.BaseApplication
@@ -26,8 +28,6 @@ import com.bridarex.tencent_iot.device.IOTCamera
 import com.bridarex.tencent_iot.utils.TencentTimer
 import com.bridarex.vip.activity.VipMainActivity
 import com.bridarex.vip.app.VipApp
-import dd.b_2
-import dd.m_2
 import ui.miniplayer.AlbumRepository
 import java.nio.charset.StandardCharsets
 
@@ -45,7 +45,7 @@ class HappyMusicApp : BaseApplication() {
         var deviceType = 0
         private var camera: IOTCamera? = null
 
-        private var iotDevice: b_2? = null
+        private var iotDevice: StreamClient? = null
         private var encryptKey: String? = null
 
         //设备列表
@@ -77,8 +77,8 @@ class HappyMusicApp : BaseApplication() {
             override fun onInfoSEI(info: String?) {}
             override fun avDataRecvHandle(id: String?, data: ByteArray?, len: Int) {}
         }
-        private val ioCtrlListener = object : m_2() {
-            override fun receiveIOCtrlData(session: b_2, channel: Int, type: Int, data: ByteArray?) {
+        private val ioCtrlListener = object : CameraDataCallback() {
+            override fun receiveIOCtrlData(session: StreamClient, channel: Int, type: Int, data: ByteArray?) {
                 // Replies are handed to the main thread. postResponse posts again before touching
                 // LiveData.
                 Handler(Looper.getMainLooper()).post {
@@ -117,7 +117,7 @@ class HappyMusicApp : BaseApplication() {
                     true
                 )
                 val encBytes = encMsg.toByteArray(StandardCharsets.UTF_8)
-                iotDevice!!.w(0, 800, encBytes)
+                iotDevice!!.sendIOCtrlToChannel(0, 800, encBytes)
             }
         }
 
@@ -168,7 +168,7 @@ class HappyMusicApp : BaseApplication() {
             }
         }
 
-        fun connectDevice(all: List<String>, currentDeviceId: String?, tokenId: b_2?, encryptKey: String?, type: Int) {
+        fun connectDevice(all: List<String>, currentDeviceId: String?, tokenId: StreamClient?, encryptKey: String?, type: Int) {
             deviceList.clear()
             deviceList.addAll(all)
             deviceId = currentDeviceId
@@ -262,7 +262,7 @@ class HappyMusicApp : BaseApplication() {
 
         private fun unbindIoCtrl() {
             if (null != iotDevice) {
-                iotDevice!!.U(ioCtrlListener)
+                iotDevice!!.removeStatusListener(ioCtrlListener)
             }
         }
 
@@ -337,7 +337,7 @@ class HappyMusicApp : BaseApplication() {
 
         private fun bindIoCtrl() {
             if (null != iotDevice) {
-                iotDevice!!.v(ioCtrlListener)
+                iotDevice!!.addStatusListener(ioCtrlListener)
             }
         }
 

@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
 
-import com.blankj.utilcode.util.z_2
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.widget.BaseCustomView
 
 import chart.CalendarPopup
@@ -154,7 +154,7 @@ class SleepChartView : BaseCustomView {
                 xAxisTextPaint.color = Color.parseColor("#DDDDDD")
                 xAxisTextPaint.textSize = sp2px(10f)
 
-                val bounds = measureTextSize("00:00", xAxisTextPaint)
+                val bounds = measureText("00:00", xAxisTextPaint)
                 textH = bounds[1]
             }
 
@@ -164,7 +164,7 @@ class SleepChartView : BaseCustomView {
                 xAxisTextPaint.color = Color.parseColor("#575761")
                 xAxisTextPaint.textSize = sp2px(12f)
 
-                val measureText = measureTextSize("00:00", xAxisTextPaint)
+                val measureText = measureText("00:00", xAxisTextPaint)
 
                 textH = measureText[1]
             }
@@ -177,7 +177,7 @@ class SleepChartView : BaseCustomView {
             textRect.left = x - columnWidth / 2
             textRect.right = x + columnWidth / 2
 
-            val center = getTextDrawPosition(textRect, xAxisTextPaint)
+            val center = getTextPosition(textRect, xAxisTextPaint)
             // Labels are skipped entirely if the array is shorter than tickCount.
             if (xAxisLabels.size >= tickCount) {
                 xAxisTextPaint.textAlign = Paint.Align.CENTER
@@ -340,8 +340,8 @@ class SleepChartView : BaseCustomView {
     }
 
     fun dateToMillis(dateStr: String): Long {
-        // Returns 0 when z_2.a(dateStr) holds. Bars are then placed relative to the epoch.
-        if (z_2.a(dateStr)) {
+        // Returns 0 when StringUtils.isEmpty(dateStr) holds. Bars are then placed relative to the epoch.
+        if (StringUtils.isEmpty(dateStr)) {
             return 0L
         }
         // Expects "y-m-d" with at least three numeric parts. Fewer parts throw

@@ -70,10 +70,10 @@ class SleepWeekLineChart : BaseCustomView {
     private var selectedLabel: String = ""
 
     private var touchDownTime: Long = 0
-    private val marginStart = dpF(15f)
-    private val marginEnd = dpF(15f)
-    private val markerGap = dpF(8f)
-    private val labelGap = dpF(8f)
+    private val marginStart = dp2px(15f)
+    private val marginEnd = dp2px(15f)
+    private val markerGap = dp2px(8f)
+    private val labelGap = dp2px(8f)
 
     private var markerBitmap: Bitmap? = null
 
@@ -100,7 +100,7 @@ class SleepWeekLineChart : BaseCustomView {
         return Paint().apply {
             isAntiAlias = true
             color = gridColor
-            strokeWidth = toPx(1.1f)
+            strokeWidth = dp2px(1.1f)
         }
     }
 
@@ -108,7 +108,7 @@ class SleepWeekLineChart : BaseCustomView {
         return Paint().apply {
             isAntiAlias = true
             color = textColor
-            textSize = toPx(10f)
+            textSize = dp2px(10f)
             isFakeBoldText = true
         }
     }
@@ -118,7 +118,7 @@ class SleepWeekLineChart : BaseCustomView {
             isAntiAlias = true
             color = lineColor
             style = Paint.Style.STROKE
-            strokeWidth = toPx(1.1f)
+            strokeWidth = dp2px(1.1f)
         }
     }
 
@@ -126,7 +126,7 @@ class SleepWeekLineChart : BaseCustomView {
         return Paint().apply {
             isAntiAlias = true
             style = Paint.Style.FILL
-            strokeWidth = toPx(1.1f)
+            strokeWidth = dp2px(1.1f)
         }
     }
 
@@ -171,10 +171,10 @@ class SleepWeekLineChart : BaseCustomView {
         viewWidth = width
         viewHeight = height
 
-        paddingLeft = dpF(20f)
-        paddingRight = dpF(20f)
-        paddingTop = dpF(20f)
-        paddingBottom = dpF(20f)
+        paddingLeft = dp2px(20f)
+        paddingRight = dp2px(20f)
+        paddingTop = dp2px(20f)
+        paddingBottom = dp2px(20f)
 
         val labelTextSize = measureText("00/00", labelPaint)[1]
         // Leaves room for two label heights above the bottom padding. buildPoints and drawAxis use
@@ -303,7 +303,7 @@ class SleepWeekLineChart : BaseCustomView {
         val h = measureText("00/00", labelPaint)[1]
 
         // Available height for the values
-        val yAxis = viewHeight.toFloat() - paddingTop - paddingBottom - markerGap - labelGap - dpF(30f)
+        val yAxis = viewHeight.toFloat() - paddingTop - paddingBottom - markerGap - labelGap - dp2px(30f)
         val sy = yAxis / dataList.size
 
         baselineY = viewHeight.toFloat() - paddingBottom.toFloat() - h * 2f
@@ -343,7 +343,7 @@ class SleepWeekLineChart : BaseCustomView {
 
         // Draw axis
         axisPaint.color = axisColor
-        axisPaint.strokeWidth = dpF(1.3f)
+        axisPaint.strokeWidth = dp2px(1.3f)
         canvas.drawLine(
             paddingLeft.toFloat(), baselineY.toFloat(),
             viewWidth - paddingRight.toFloat(), baselineY.toFloat(), axisPaint
@@ -363,7 +363,7 @@ class SleepWeekLineChart : BaseCustomView {
             }
 
             // Draw label
-            val pos = textPosition(bRect, labelPaint)
+            val pos = getTextPosition(bRect, labelPaint)
             labelPaint.color = textColor
             canvas.drawText(pointItem.label, pos[0], pos[1], labelPaint)
 
@@ -398,9 +398,9 @@ class SleepWeekLineChart : BaseCustomView {
             val touchX = point.x
             val touchY = point.y
             axisPaint.color = Color.WHITE
-            canvas.drawCircle(touchX, touchY, dpF(4f), axisPaint)
+            canvas.drawCircle(touchX, touchY, dp2px(4f), axisPaint)
             axisPaint.color = lineColor
-            canvas.drawCircle(touchX, touchY, dpF(2f), axisPaint)
+            canvas.drawCircle(touchX, touchY, dp2px(2f), axisPaint)
         }
     }
 
@@ -415,18 +415,18 @@ class SleepWeekLineChart : BaseCustomView {
         val markerHeight = marker.height
         // The marker is centred on the point, with its bottom 6 dp above it.
         val markX = point.x - markerWidth * .5f
-        val markY = point.y - markerHeight.toFloat() - dpF(6f)
+        val markY = point.y - markerHeight.toFloat() - dp2px(6f)
         canvas.drawBitmap(marker, markX, markY, linePaint)
 
         val labelTextWidth = measureText(selectedLabel, labelPaint)[0]
         val bRect = RectF().apply {
             top = markY
             // The label area spans from the top of the marker to 5 dp above its bottom edge.
-            bottom = markY + markerHeight - dpF(5f)
+            bottom = markY + markerHeight - dp2px(5f)
             left = point.x - labelTextWidth
             right = point.x
         }
-        val pos = textPosition(bRect, labelPaint)
+        val pos = getTextPosition(bRect, labelPaint)
         labelPaint.color = Color.WHITE
         canvas.drawText(selectedLabel, pos[0], pos[1], labelPaint)
     }
