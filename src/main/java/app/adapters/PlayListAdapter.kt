@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.baby2plus.R
-import w9.OnItemClickListener
+import listener.OnItemClickListener
 
 /**
  * A null list shows no rows, so onBindViewHolder never runs while data is null.

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.baby2new.R
-import w9.OnItemClickListener
+import listener.OnItemClickListener
 
 /**
  * Adapter for a list of song names in which one entry is shown as selected.

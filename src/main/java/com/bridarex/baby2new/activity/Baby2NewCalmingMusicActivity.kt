@@ -11,7 +11,7 @@ import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.view.TitleLayout
-import decoration.ListItemDecoration
+import ui.common.SpacingItemDecoration
 
 class Baby2NewCalmingMusicActivity : BaseActivity2() {
 
@@ -73,7 +73,7 @@ class Baby2NewCalmingMusicActivity : BaseActivity2() {
         layoutManager.setOrientation(RecyclerView.VERTICAL)
         recyclerView.layoutManager = layoutManager
         recyclerView.itemAnimator = DefaultItemAnimator()
-        recyclerView.addItemDecoration(ListItemDecoration(0, 0))
+        recyclerView.addItemDecoration(SpacingItemDecoration(0, 0))
         recyclerView.adapter = adapter
     }
 

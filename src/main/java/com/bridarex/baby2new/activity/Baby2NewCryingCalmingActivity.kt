@@ -308,11 +308,11 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
     private fun refreshUi() {
         // Nothing is updated while there is no device data yet.
         val settings = Baby2NewApp.data ?: return
-        val defaultSong = settings.component40()
-        val cryingEnabled = settings.component44()
-        val sensitivity = settings.component62()
-        val appeaseMusicSwitch = settings.component64()
-        val alarmTime = settings.component83()
+        val defaultSong = settings.CRY_APPEASE
+        val cryingEnabled = settings.APPEASE
+        val sensitivity = settings.CRY_DETECT_SENSE
+        val appeaseMusicSwitch = settings.MUSIC_APPEASING
+        val alarmTime = settings.CRYDET_TIME
         // The crying switch and the enabled state of the dependent controls both follow the same
         // stored value, so they cannot disagree after a refresh.
         switchCrying!!.isChecked = TextUtils.equals("1", cryingEnabled)

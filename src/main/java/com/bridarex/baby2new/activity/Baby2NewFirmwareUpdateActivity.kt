@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.SpanUtils
@@ -76,7 +76,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
         super.onPostInit()
 
         val appData = Baby2NewApp
-        camera = appData.getCamera()
+        camera = appData.camera
         val instance = TencentIOT.getInstance()
         // Registered before the intent checks. Early exits rely on onDestroy to unregister it.
         instance.registerCallback(commandCallback)
@@ -94,7 +94,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
         }
 
         deviceId = extras.getString("deviceId", "")
-        var data = appData.getData()
+        var data = appData.data
         if (data == null) {
             finish()
             return
@@ -209,7 +209,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
         val appData = Baby2NewApp
         when (view.id) {
             R.id.btn_update -> {
-                val data = appData.getData()!!
+                val data = appData.data!!
                 // A device already on beta is upgraded to versionNumber. Otherwise the beta number
                 // is used only after the beta screen returned OK.
                 if ("1" == data.BETA) {
@@ -266,7 +266,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
             val appData = Baby2NewApp
             // Works only from the shared data that parseCommand has just updated. With no data,
             // the message is dropped.
-            val data = appData.getData() ?: return@Callback false
+            val data = appData.data ?: return@Callback false
 
             // While an upgrade runs, the version text and logo stay on the progress view. Only the
             // beta download failure below is still handled.
@@ -313,7 +313,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
                 val appData = Baby2NewApp
-                appData.parseCommand(requestCmd)
+                appData.updateDeviceData(requestCmd)
                 // parseCommand updates the shared app data first. The message then moves the UI
                 // work onto the main looper, whatever thread delivered the command.
                 commandHandler.sendEmptyMessage(99)
@@ -326,7 +326,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun fetchNewVersion() {
-        val url = UrlBuilder.buildUrl("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         if (camera == null) return
 
         OkHttp3Utils.getInstance().post(url,
@@ -353,12 +353,12 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
                     }
                 }
 
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
             })
     }
 
     private fun fetchAlphaVersion() {
-        val url = UrlBuilder.buildUrl("ota/app/ota/v2/getLatestVersion", 0)
+        val url = ServerConfig.getServerPath("ota/app/ota/v2/getLatestVersion", 0)
         val uId = SpUtils.getString(this, "USERUID")
         if (TextUtils.isEmpty(uId)) return
 
@@ -394,26 +394,26 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
                     }
                 }
 
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
             })
     }
 
     private fun bindVersionInfo() {
         val appData = Baby2NewApp
-        val beta = appData.getData()!!.BETA
-        val firmware = appData.getData()!!.FIRMWARE
+        val beta = appData.data!!.BETA
+        val firmware = appData.data!!.FIRMWARE
         val applyStatus = SPUtils.getInstance("ApplyFirmwareStatus").getInt("ApplyFirmwareStatus_" + camera!!.deviceId, 0)
 
         var prefix = "V"
         // Devices that report BETA "1" show the beta prefix in place of "V".
         if ("1" == beta) prefix = "内测版N"
 
-        SpanUtils.t(versionInfoView)
-            .c(getResources().getString(R.string.firmware_version_info_current))
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .a("$prefix$version")
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(getResources().getString(R.string.firmware_version_info_current))
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .append("$prefix$version")
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .create()
 
         versionInfoView!!.visibility = View.VISIBLE
         getBetaButton!!.visibility = View.VISIBLE
@@ -443,18 +443,18 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
 
     private fun bindCurrentVersion() {
         val appData = Baby2NewApp
-        val beta = appData.getData()!!.BETA
-        val firmware = appData.getData()!!.FIRMWARE
+        val beta = appData.data!!.BETA
+        val firmware = appData.data!!.FIRMWARE
 
         var prefix = "V"
         if ("1" == beta) prefix = "内测版N"
 
-        SpanUtils.t(versionInfoView)
-            .c(getResources().getString(R.string.firmware_version_info_current))
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .a("$prefix$version")
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(getResources().getString(R.string.firmware_version_info_current))
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .append("$prefix$version")
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .create()
 
         versionInfoView!!.visibility = View.VISIBLE
 
@@ -471,21 +471,21 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
     private fun showNewVersionInfo() {
         val appData = Baby2NewApp
         var prefix = "V"
-        if ("1" == appData.getData()!!.BETA) prefix = "内测版N"
+        if ("1" == appData.data!!.BETA) prefix = "内测版N"
 
-        SpanUtils.t(versionInfoView)
-            .c(getResources().getString(R.string.firmware_version_info_current))
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .a("$prefix$version")
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .b().b()
-            .a(getResources().getString(R.string.firmware_version_info_new))
-            .m(getResources().getColor(R.color.app_color, null))
-            .a("V")
-            .m(getResources().getColor(R.color.app_color, null))
-            .a(versionNumber)
-            .m(getResources().getColor(R.color.app_color, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(getResources().getString(R.string.firmware_version_info_current))
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .append("$prefix$version")
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .appendLine().appendLine()
+            .append(getResources().getString(R.string.firmware_version_info_new))
+            .setForegroundColor(getResources().getColor(R.color.app_color, null))
+            .append("V")
+            .setForegroundColor(getResources().getColor(R.color.app_color, null))
+            .append(versionNumber)
+            .setForegroundColor(getResources().getColor(R.color.app_color, null))
+            .create()
 
         versionInfoView!!.visibility = View.VISIBLE
         updateButton!!.setBackgroundResource(R.drawable.general_btn_shape)
@@ -501,11 +501,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
         versionInfoView!!.setTextColor(getResources().getColor(R.color.basis_gray, null))
         versionInfoView!!.visibility = View.VISIBLE
 
-        GlideProvider.getRequestManager(currentActivity)?.n()
-            ?.V(268, 268)
-            ?.l()
-            ?.E0(R.drawable.firmware_updating)
-            ?.z0(logoView!!)
+        GlideProvider.getRequestManager(currentActivity)?.load(R.drawable.firmware_updating)?.override(268, 268)?.into(logoView!!)
 
         updateButton!!.visibility = View.GONE
         getBetaButton!!.visibility = View.GONE
@@ -537,12 +533,12 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
             updateButton!!.text = getResources().getString(R.string.firmware_download_final)
         }
 
-        SpanUtils.t(versionInfoView)
-            .c(getResources().getString(R.string.firmware_version_info_current))
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .a(versionNumber)
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(getResources().getString(R.string.firmware_version_info_current))
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .append(versionNumber)
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .create()
     }
 
     private fun showDownloadFailed() {
@@ -557,7 +553,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun queryOtaStatus() {
-        val url = UrlBuilder.buildUrl("ota/ota/getOtaIfSuccess", 0)
+        val url = ServerConfig.getServerPath("ota/ota/getOtaIfSuccess", 0)
         OkHttp3Utils.getInstance().post(url,
             UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<FirmwareVersionBean?>() {
@@ -611,7 +607,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
 
                 // A network error frees the back key and touches but does not stop the timer, so
                 // the next tick queries again.
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                     returnToMain = true
                     idle = true
                 }
@@ -659,7 +655,7 @@ class Baby2NewFirmwareUpdateActivity : BaseActivity2() {
         }
 
         titleLayout!!.setOnRightViewClickListener {
-            X5WebLauncher.open(currentActivity)
+            X5WebLauncher.openUrl(currentActivity)
         }
     }
 

@@ -30,7 +30,7 @@ import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baby2new.fragment.Baby2NewDeviceFragment
-import com.bridarex.baby2new.fragment.Baby2NewMessageFragment
+import com.bridarex.baby2new.fragment.MessageFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.util.ScreenUtils
@@ -41,7 +41,7 @@ import com.bridarex.device.fragment.MediaLibraryFragment
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 
-import me.DisplayModeHelper
+import display.DisplayModeHelper
 
 import org.greenrobot.eventbus.ThreadMode
 
@@ -76,8 +76,8 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
     }
     override fun getLayoutId(): Int = R.layout.baby2new_activity_main
 
-    override fun onRefreshData() {
-        super.onRefreshData()
+    override fun initData() {
+        super.initData()
         updateRedPoint()
     }
 
@@ -148,15 +148,15 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
         updateBottomHeight()
     }
 
-    override fun isBackEnabled(): Boolean = true
+    override fun isFullScreen(): Boolean = true
 
     private fun readIntentExtras() {
         val bundle = intent.extras ?: return
         val data = bundle.getString("IOT-CAMERA")
         camera = Gson().fromJson(data, IOTCamera::class.java)
         Baby2NewApp.apply {
-            setCamera(camera)
-            setDevicePath("${camera?.productId}/${camera?.deviceName}")
+            camera = this@Baby2NewMainActivity.camera
+            saveDeviceBase("${camera?.productId}/${camera?.deviceName}")
         }
         // 设置宝宝语音权限
         TencentIOT.getInstance().setBabyVoicePermission(camera?.babyVoicePermission ?: 0)
@@ -208,7 +208,7 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
 
     /** 根据显示模式设置底部导航栏高度 */
     private fun updateBottomHeight() {
-        val isLarge = DisplayModeHelper.instance.isLargeScreen()
+        val isLarge = DisplayModeHelper.isElderlyMode()
         val heightPx = ScreenUtils.dpToPx(this, if (isLarge) 80f else 55f)
         bottomLayout?.layoutParams?.let { params ->
             (params as android.widget.RelativeLayout.LayoutParams).height = heightPx
@@ -240,7 +240,7 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
     fun updateRedPoint() {
         if (camera != null) {
             val count = SPUtils.getInstance("device_unread_number")
-                .f(camera!!.getDeviceId())
+                .getInt(camera!!.getDeviceId())
             if (count > 0) {
                 redPointView!!.let {
                     it.setTextView(true, "")
@@ -279,7 +279,7 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
                 }
                 currentTab = 1
                 if (messageFragment == null) {
-                    messageFragment = Baby2NewMessageFragment()
+                    messageFragment = MessageFragment()
                     transaction.add(R.id.frame_layout_main_fragment_container, messageFragment!!, "Baby2NewMessageFragment")
                 } else if ((messageFragment as Fragment).isHidden) {
                     transaction.show(messageFragment as Fragment)
@@ -392,7 +392,7 @@ class Baby2NewMainActivity : BaseActivity2(),RadioGroup.OnCheckedChangeListener 
             insets: WindowInsetsCompat
         ): WindowInsetsCompat {
             view.setBackgroundColor(activity.getColor(colorRes))
-            view.setPadding(0, insets.m(), 0, 0)
+            view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, 0)
             return insets
         }
     }

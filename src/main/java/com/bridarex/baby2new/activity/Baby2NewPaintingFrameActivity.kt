@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
-import com.bridarex.baby2new.view.DrawViewPro
+import com.bridarex.babypro2.view.DrawViewPro
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
@@ -26,12 +26,11 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WindowFlagUtils
-import com.bridarex.device.dialog.QualityDialog
+import com.bridarex.device.dialog.ResolutionDialog
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
-import compat.DrawableUtils
-import display.ScreenConfig
-import state.StatusCode
+import androidx.core.content.ContextCompat
+import audio.AudioState
 
 class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
 
@@ -64,7 +63,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
     }
 
     private fun setupScreen() {
-        if (ScreenConfig.isImmersiveSupported()) {
+        if (isFullScreen()) {
             WindowFlagUtils.addWindowExtraFlags(this, 1280)
         }
 
@@ -106,7 +105,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
                     sendRectArea(rectF)
                 }
                 if (drawView!!.flag == 3) {
-                    if (drawView!!.polyPoint.size < 3) {
+                    if (drawView!!.points.size < 3) {
                         ToastUtil.showDefault(
                             this,
                           currentActivity.resources.getString(R.string.live_view_activity_commit_motion_detection_area_prompt)
@@ -114,7 +113,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
                         return
                     }
                     sendPolygonArea(
-                        drawView!!.polyPoint,
+                        drawView!!.points,
                         3
                     )
                 }
@@ -123,9 +122,9 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
                 submitView!!.visibility = View.GONE
                 cancelView!!.visibility = View.GONE
                 drawView!!.clearPoints()
-                drawView!!.refresh()
+                drawView!!.invalidate()
                 drawView!!.visibility = View.GONE
-                drawView!!.drawFlag = false
+                drawView!!.setDrawFlag(false)
             }
             R.id.iv_reset -> {
                 when (mode) {
@@ -146,12 +145,12 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
             R.id.iv_quxiao -> {
                 // With a complete polygon, the first cancel only clears it. With fewer than three
                 // points, cancel clears and leaves the screen.
-                if (drawView!!.polyPoint.size >= 3) {
+                if (drawView!!.points.size >= 3) {
                     drawView!!.clearPoints()
-                    drawView!!.refresh()
+                    drawView!!.invalidate()
                 } else {
                     drawView!!.clearPoints()
-                    drawView!!.refresh()
+                    drawView!!.invalidate()
                     finish()
                 }
             }
@@ -162,8 +161,8 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
 
     override fun onPause() {
         super.onPause()
-        StatusCode.currentStatus = 6
-        QualityDialog.getInstance(this).dismissDialog()
+        AudioState.voiceMode = 6
+        ResolutionDialog.getInstance(this).release()
         // The listener is cleared before the stream stops and the view detaches, so a late surface
         // start cannot restart the stream.
         monitorView!!.setOnSurfaceRenderListener(null)
@@ -220,8 +219,8 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
         }
         drawView!!.visibility = View.VISIBLE
         drawView!!.flag = mode
-        drawView!!.drawFlag = true
-        drawView!!.refresh()
+        drawView!!.setDrawFlag(true)
+        drawView!!.invalidate()
 
         when (mode) {
             // 使用 showDrawInstruction zum Anzeigen eines Anleitungs-Popup-Fensters.
@@ -239,7 +238,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
                     ScreenUtils.getScreenWidth(this) / 2.0f + w,
                     ScreenUtils.getScreenHeight(this) / 2.0f + w
                 )
-                drawView!!.unTrackedRectF = rectF
+                drawView!!.setUnTrackedRectF(rectF)
             }
         }
     }
@@ -261,7 +260,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
             val popupWindow =
                 PopupWindow(view, -1, -1, false).also { instructionPopup = it }
             popupWindow.setBackgroundDrawable(
-                DrawableUtils.getDrawable(this, R.drawable.table_shape)
+                ContextCompat.getDrawable(this, R.drawable.table_shape)
             )
             instructionPopup!!.isOutsideTouchable = false
             val imageViewInstruction = view.findViewById<AppCompatImageView>(R.id.iv_instruction)
@@ -271,8 +270,7 @@ class Baby2NewPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory 
             val ctvNoRemind = view.findViewById<CheckedTextView>(R.id.ctv_no_longer_remind)
             val btnConfirm = view.findViewById<Button>(R.id.btn_confirm)
             val ivClose = view.findViewById<ImageView>(R.id.iv_close)
-            GlideProvider.getRequestManager(currentActivity)?.n()?.override(500, 500)?.l()
-                ?.load(rid)?.into(imageViewInstruction)
+            GlideProvider.getRequestManager(currentActivity)?.load(rid)?.override(500, 500)?.into(imageViewInstruction)
             textViewInstruction.setText(insId)
             textViewTitle.setText(titleId)
             ivClose.visibility = View.VISIBLE

@@ -455,7 +455,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         ImmersionBar.with(this)
             .statusBarColor(R.color.basis_black)
             .statusBarDarkFont(false)
-            .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).G()
+            .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init()
         // From API 30, WindowInsets.Type is used; older versions go through ViewCompat.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.decorView.setOnApplyWindowInsetsListener { view: View, insets: WindowInsets ->

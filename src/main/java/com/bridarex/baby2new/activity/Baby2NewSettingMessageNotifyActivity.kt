@@ -30,7 +30,7 @@ import com.bridarex.tencent_iot.device.IOTCamera
 
 import app.dialog2.WheelPickerDialog
 
-import api.UrlBuilder
+import app.config.ServerConfig
 
 import java.io.IOException
 import java.util.HashMap
@@ -235,10 +235,10 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
         val params = HashMap<String, String>()
         params["deviceId"] = camera!!.deviceId
         params["pushSwitch"] = sw
-        val url = UrlBuilder.build("bind/bind/settingDevice", 0)
+        val url = ServerConfig.getServerPath("bind/bind/settingDevice", 0)
         val body = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
         OkHttp3Utils.getInstance().post(url, body, object : JsonCallback<UpdateBean?>() {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onError(call: Call, e: IOException) {}
             override fun onSuccess(bean: UpdateBean?) {
                 if (null == bean) {
                     updateShareSwitch(sw)
@@ -281,13 +281,13 @@ class Baby2NewSettingMessageNotifyActivity : BaseActivity2() {
                 }
                 // The componentN getters read Baby2NewData fields by position, so reordering that
                 // class's properties silently changes which setting each switch shows.
-                val sleep = deviceDataBean.component79()
-                val fence = deviceDataBean.component80()
-                val cry = deviceDataBean.component81()
-                val faceOcclusion = deviceDataBean.component82()
-                val time = deviceDataBean.component91()
-                val temp = deviceDataBean.component101()
-                val growing = deviceDataBean.component102()
+                val sleep = deviceDataBean.SLEEP_NOTIFY
+                val fence = deviceDataBean.FENCE_NOTIFY
+                val cry = deviceDataBean.APPEASE_NOTIFY
+                val faceOcclusion = deviceDataBean.BLOCK_NOTIFY
+                val time = deviceDataBean.NOTIFY_TIME
+                val temp = deviceDataBean.TEMP_NOTIFY
+                val growing = deviceDataBean.GROWTH_NOTIFY
 
 
 

@@ -210,7 +210,7 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
             .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startIndex, endIndex)
             .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) { dialog.dismiss() }
-                override fun onPick(dialog: Dialog, leftData: String, rightData: String, leftIndex: Int, rightIndex: Int) {
+                override fun onConfirm(dialog: Dialog, leftData: String, rightData: String, leftIndex: Int, rightIndex: Int) {
                     startIndex = leftIndex
                     endIndex = rightIndex
                     startTime = leftData
@@ -298,6 +298,6 @@ class Baby2NewSettingParlorActivity : BaseActivity2() {
     }
 
     private fun onHelpClick(view: View) {
-        X5WebLauncher.open(this, "https://www.vendor.example/baby-plus-app/baby-plus-living-room-care.html")
+        X5WebLauncher.openUrl(this, "https://www.vendor.example/baby-plus-app/baby-plus-living-room-care.html")
     }
 }

@@ -135,7 +135,7 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
     }
 
     private fun onFaceCoverClicked(v: View) {
-        ActivityNavigator.startActivity(this, Baby2NewFaceMonitorActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2NewFaceDetectionActivity::class.java, null)
     }
 
     private fun onRppClicked(v: View) {

@@ -22,7 +22,7 @@ import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.util.GuidanceHelper
+import com.bridarex.device.util.GuidanceSpanHelper
 import com.bridarex.tencent_iot.TencentIOT
 import listener.DialogActionListener
 
@@ -76,7 +76,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     override fun applyImmersionBar() {
         super.applyImmersionBar()
         ImmersionBar.with(this).statusBarColor(R.color.white).statusBarDarkFont(true).navigationBarColor(R.color.color_F7)
-            .navigationBarDarkIcon(true).G()
+            .navigationBarDarkIcon(true).init()
     }
 
     override fun onLayoutInit() {
@@ -98,7 +98,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
         findViewById<TextView>(R.id.backToMain).setOnClickListener {
             goBackToMain(it)
         }
-        GuidanceHelper.showGuidance(this, guidanceLayout)
+        GuidanceSpanHelper.bind(this, guidanceLayout!!)
         Baby2NewApp.addActivity(this)
     }
 
@@ -241,8 +241,8 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     private fun sendCommand(command: String) {
         // Every command goes to the device and video IDs held by Baby2NewApp at the moment it is
         // sent.
-        val deviceId = Baby2NewApp.deviceId
-        val videoId = Baby2NewApp.getVideoId()
+        val deviceId = Baby2NewApp.productId
+        val videoId = Baby2NewApp.deviceName
         TencentIOT.getInstance().sendCmdSync(deviceId, videoId, command, 0)
     }
 

@@ -36,9 +36,9 @@ import com.bridarex.tencent_iot.view.TencentMonitor
 import com.bridarex.device.x5web.X5WebLauncher
 import com.gyf.immersionbar.ImmersionBar
 
-import guidelistener.GuideListener
-import guidelayout.GuideComponent
-import guide.GuideHelper
+import com.app.hubert.guide.listener.OnGuideChangedListener
+import com.app.hubert.guide.model.RelativeGuide
+import com.app.hubert.guide.NewbieGuide
 import app.dialog2.WheelPickerDialog
 import listener.DialogActionListener
 
@@ -99,23 +99,23 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         // The guide shows once. The "done" flag below is written right after show, so later visits
         // skip it.
         if (!TextUtils.isEmpty(SpUtils.getString(this, "baby2_fence_guid"))) return
-        GuideHelper.with(this)
+        NewbieGuide.with(this)
                 .setLabel("Baby2FenceGuide")
                 .alwaysShow(false)
                 .addGuidePage(
                         GuidePage.newInstance()
                                 .addHighLight(setFenceText, HighLight.Shape.RECTANGLE, 0, 0,
-                                        GuideComponent(R.layout.baby2new_view_fence_guide, Gravity.TOP))
+                                        RelativeGuide(R.layout.baby2new_view_fence_guide, Gravity.TOP))
                 )
-                .setOnGuideChangedListener(object : GuideListener {
-                    override fun onShow(controller: Controller) {
+                .setOnGuideChangedListener(object : OnGuideChangedListener {
+                    override fun onShowed(controller: Controller) {
                         ImmersionBar.with(this@Baby2NewVirtualFenceActivity)
                                 .statusBarColor(R.color.white)
                                 .statusBarDarkFont(true)
                                 .init()
                     }
 
-                    override fun onDismiss(controller: Controller) {}
+                    override fun onRemoved(controller: Controller) {}
                 }).show()
         // The same key also selects the status bar color in applyImmersionBar.
         SpUtils.putString(mContext, "baby2_fence_guid", "done")
@@ -245,12 +245,12 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         // gives 360 * 9 = 3240, and 3240 shr 4 = 202 dp.
         var height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mContext, (com.bridarex.baselib.util.ScreenUtils.getScreenWidthDp(mContext) * 9 shr 4).toFloat())
         var layoutParams = videoMonitor!!.layoutParams
-        layoutParams.width = ScreenUtils.e()
+        layoutParams.width = ScreenUtils.getScreenWidth()
         layoutParams.height = height
         // The same 16:9 height is applied to the set-fence text.
         height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mContext, (com.bridarex.baselib.util.ScreenUtils.getScreenWidthDp(mContext) * 9 shr 4).toFloat())
         layoutParams = setFenceText!!.layoutParams
-        layoutParams.width = ScreenUtils.e()
+        layoutParams.width = ScreenUtils.getScreenWidth()
         layoutParams.height = height
     }
 
@@ -287,7 +287,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         // window that was never parsed.
         startIndex = DateTimeHelper.indexOfHourMinute(startTime)
         endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
-        val dialog = WheelPickerDialog.with(mContext)
+        val dialog = WheelPickerDialog.create(mContext)
                 .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
                         StringUtils.getString(R.string.baby_work_time_end_time),
                         ContextCompat.getColor(mContext, R.color.dialog_title_color))
@@ -320,7 +320,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                         sendCommand("SET_FENCEDET_TIME," + startTime + "," + endTime)
                     }
                 })
-        dialog.showDialog(mContext)
+        dialog.show(mContext)
     }
 
     private fun showFenceSetDialog() {
@@ -371,7 +371,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                     R.color.white
                 })
                 .statusBarDarkFont(true)
-                .G()
+                .init()
     }
 
     override fun onLayoutInit() {
@@ -393,7 +393,7 @@ class Baby2NewVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         findViewById<TextView>(R.id.backToMain).setOnClickListener { Baby2NewApp.backToMain() }
         val fenceTips = findViewById<TextView>(R.id.tv_fence_tips)
         fenceTips.setOnClickListener {
-            X5WebLauncher.open(this, "https://www.vendor.example/baby-plus-app/baby-plus-virtual-fencing.html")
+            X5WebLauncher.openUrl(this, "https://www.vendor.example/baby-plus-app/baby-plus-virtual-fencing.html")
         }
         // setFlags replaces the paint's flags with the underline flag alone, rather than adding
         // it.

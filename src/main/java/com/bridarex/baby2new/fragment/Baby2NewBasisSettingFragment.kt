@@ -55,9 +55,9 @@ import com.bridarex.device_share.manager.DeviceShareLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import app.dialog2.UnbindDialog
-import guide.CustomRelativeGuide
+
 import listener.DialogActionListener
-import api.UrlBuilder
+import app.config.ServerConfig
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.Call
@@ -270,7 +270,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
             )
             .addGuidePage(
                 GuidePage.newInstance()
-                    .addHighLight(smartView, HighLight.Shape.RECTANGLE, 0, 45, CustomRelativeGuide(R.layout.baby2new_view_guide_smart, Gravity.BOTTOM))
+                    .addHighLight(smartView, HighLight.Shape.RECTANGLE, 0, 45, RelativeGuide(R.layout.baby2new_view_guide_smart, Gravity.BOTTOM))
             )
             .setOnGuideChangedListener(object : OnGuideChangedListener {
                 override fun onShowed(controller: Controller) {
@@ -365,14 +365,14 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
         if (camera == null) {
             return
         }
-        val b = UrlBuilder.buildUrl("ota/ota/app/getNewVersion", 0)
+        val b = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         val a = OkHttp3Utils.getInstance()
         a.postAsync(
             b,
             UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)),
             object : JsonCallback<FirmwareVersionBean>() {
                 // A failed version request is dropped without telling the user.
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
                 override fun onSuccess(bean: FirmwareVersionBean?) {
                     if (bean == null) {
                         ToastUtil.showCenter(mActivity, resources.getString(R.string.failed_to_get_data))
@@ -415,14 +415,14 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
      * through the handler.
      */
     private fun resetCameraEvent(str: String) {
-        showLoading()
-        val b = UrlBuilder.buildUrl("event/app/baby/resetEvent", 0)
+        mActivity.showLoading()
+        val b = ServerConfig.getServerPath("event/app/baby/resetEvent", 0)
         val s = DeviceRequestParams.signDeviceId(str)
         OkHttp3Utils.getInstance().postAsync(
             b,
             UrlParamUtil.toDataMap(s),
             object : JsonCallback<BaseBean>() {
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                     cancelRequests()
                 }
 
@@ -661,7 +661,7 @@ class Baby2NewBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClick
             }
             if (id == R.id.rl_instructions) {
                 setMenuEnabled(false)
-                X5WebLauncher.open(mActivity)
+                X5WebLauncher.openUrl(mActivity)
             }
             if (id == R.id.camera_unbind) {
                 onUnbindClick()

@@ -1,5 +1,6 @@
 package com.bridarex.baby2new.fragment
 
+import listener.DialogActionListener
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
@@ -111,7 +112,6 @@ import com.bridarex.decoding.floatWindow.FloatWindowReceiver
 import com.bridarex.device.util.AspectRatioLayouter
 import com.bridarex.device.x5web.X5WebLauncher
 import b9.MomentGuidePage
-import callback.DialogActionListener
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import anim.ViewAnimator
@@ -129,7 +129,6 @@ import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.DeviceSDUtils
 import com.bridarex.baselib.util.DirectionCommandBuilder
 import com.bridarex.baselib.util.VitalRangeCheck
-import listener.DialogActionListener
 import result.ResultLauncher
 import android.app.Activity
 import android.graphics.BitmapFactory
@@ -2106,7 +2105,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     // region Resources
 
-    private fun releaseResources() {
+    fun releaseResources() {
         resetTimers()
         TencentIOT.getInstance().unregisterCallback(commandCallback)
         // The snapshot is taken only when not destroyed, and before stopStreaming runs.

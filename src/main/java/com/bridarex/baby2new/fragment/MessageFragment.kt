@@ -415,7 +415,7 @@ class MessageFragment : BaseDialogFragment(),
         )
         OkHttp3Utils.getInstance().post(
             url, params, object : JsonCallback<MessageEventsBean?>() {
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                     showEmptyView()
                     refreshLayout!!.B()
                     refreshLayout!!.a()
@@ -471,7 +471,7 @@ class MessageFragment : BaseDialogFragment(),
         val datas = DeviceRequestParams.signDeviceTypeOne(deviceId)
         val url: String = ServerConfig.getServerPath("event/event/getBabyGreenPionts", 0)
         OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(datas), object : JsonCallback<MessageEventsDateBean?>() {
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onError(call: Call, e: IOException) {}
 
             override fun onSuccess(model: MessageEventsDateBean?) {
                 try {
@@ -664,7 +664,7 @@ class MessageFragment : BaseDialogFragment(),
         val url: String = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0)
         OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(params), object :
             JsonCallback<BaseBean?>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 dismissLoading()
             }
 
@@ -1052,7 +1052,7 @@ class MessageFragment : BaseDialogFragment(),
         val params = DeviceRequestParams.signEventQuery(deviceId, eventIds)
         val url: String = ServerConfig.getServerPath("event/event/delEventByEventIds", 0)
         OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(params), object : JsonCallback<BaseBean?>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 dismissLoading()
             }
 

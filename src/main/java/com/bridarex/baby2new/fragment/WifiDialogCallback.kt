@@ -1,5 +1,6 @@
 package com.bridarex.baby2new.fragment
 
+import listener.DialogActionListener
 import android.app.Dialog
 import android.os.Bundle
 
@@ -7,7 +8,6 @@ import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.device.activity.WiFiStatusActivity
 
-import dialog.DialogActionListener
 
 /**
  * Keeps the fragment so its mContext can launch the status screen.

@@ -1,11 +1,11 @@
 package com.bridarex.baby2new.fragment
 
+import listener.DialogActionListener
 import android.app.Dialog
 import android.os.Bundle
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.device.activity.WiFiStatusActivity
-import dialog.DialogActionListener
 
 class WifiStatusDialogListener(private val fragment : Baby2NewDeviceFragment) : DialogActionListener{
     override fun onConfirm(dialog: Dialog) {

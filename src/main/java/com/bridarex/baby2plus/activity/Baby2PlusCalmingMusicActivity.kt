@@ -10,7 +10,7 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.view.TitleLayout
-import decoration.SpaceDecoration
+import ui.common.SpacingItemDecoration
 
 class Baby2PlusCalmingMusicActivity : BaseActivity2() {
 
@@ -20,7 +20,7 @@ class Baby2PlusCalmingMusicActivity : BaseActivity2() {
     private var songAdapter: PlayListAdapter? = null
     private val songList = ArrayList<String>()
 
-    private fun initData() {
+    private fun loadSongs() {
         // Throws if the activity is started without extras. A missing key just leaves songName
         // null.
         songName = intent.extras!!.getString("song_name")
@@ -45,7 +45,7 @@ class Baby2PlusCalmingMusicActivity : BaseActivity2() {
         songRecyclerView!!.layoutManager = layoutManager
         songRecyclerView!!.itemAnimator = DefaultItemAnimator()
         songRecyclerView!!.addItemDecoration(
-            SpaceDecoration(
+            SpacingItemDecoration(
                 0,
                 0
             )
@@ -75,7 +75,7 @@ class Baby2PlusCalmingMusicActivity : BaseActivity2() {
 
         // Runs after the view lookup and before initRecyclerView, because the adapter is built
         // over the filled songList.
-        initData()
+        loadSongs()
         initTitleBar()
         initRecyclerView()
         // There is no break, so the last match wins. With no match or a null songName, selection

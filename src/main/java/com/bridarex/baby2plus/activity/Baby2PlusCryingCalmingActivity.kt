@@ -426,11 +426,11 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
     private fun updateFromData() {
         // Without device data the method returns early and every view keeps its current state.
         val data = Baby2PlusApp.data ?: return
-        val p40 = data.component40()
-        val p44 = data.component44()
-        val p62 = data.component62()
-        val p64 = data.component64()
-        val p83 = data.component83()
+        val p40 = data.CRY_APPEASE
+        val p44 = data.APPEASE
+        val p62 = data.CRY_DETECT_SENSE
+        val p64 = data.MUSIC_APPEASING
+        val p83 = data.CRYDET_TIME
         // The switch and the enabled state of the dependent controls both follow p44, so they
         // always agree after a refresh.
         cryingSwitch!!.setChecked(TextUtils.equals("1", p44))

@@ -46,7 +46,7 @@ import java.io.IOException
 
 import okhttp3.Call
 
-import api.UrlBuilder
+import app.config.ServerConfig
 
 /**
  * Screen that upgrades the camera firmware and offers an alpha build. While idle is false an
@@ -85,7 +85,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
     override fun onPostInit() {
         super.onPostInit()
         val app = Baby2PlusApp
-        camera = app.getCamera()
+        camera = app.camera
         TencentIOT.instance.registerCallback(commandCallback)
 
         val bundle = this.intent?.extras
@@ -96,7 +96,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
 
         // deviceId falls back to "" when the extra is absent.
         deviceId = bundle.getString("deviceId", "")
-        val data = app.getBabyData()
+        val data = app.data
         if (data == null) {
             this.finish()
             return
@@ -211,7 +211,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
     private val timer = TencentTimer()
 
     private fun fetchNewVersion() {
-        val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         // Without a camera the device type is unknown and no request is made.
         if (camera == null) return
 
@@ -219,7 +219,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
             url,
             UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.getDeviceType())),
             object : JsonCallback<FirmwareVersionBean>() {
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
                 override fun onSuccess(bean: FirmwareVersionBean?) {
                     if (bean == null) return
                     if (bean.getIs_success() == 1) {
@@ -247,7 +247,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun fetchLatestAlphaVersion() {
-        val urlStr = UrlBuilder.build("ota/app/ota/v2/getLatestVersion", 0)
+        val urlStr = ServerConfig.getServerPath("ota/app/ota/v2/getLatestVersion", 0)
         val userid = SpUtils.getString(this@Baby2PlusFirmwareUpdateActivity, "USERUID")
         // Without a stored user id the alpha lookup is skipped.
         if (TextUtils.isEmpty(userid)) return
@@ -262,11 +262,11 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
 
                 init {
                     val app = Baby2PlusApp
-                    val data = app.getBabyData()
+                    val data = app.data
                     deviceVersion = data!!.VER
                 }
 
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
 
                 override fun onSuccess(bean: FirmwareAlphaVersionBean?) {
                     if (bean == null) return
@@ -300,14 +300,14 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun checkUpgradeResult() {
-        val url = UrlBuilder.build("ota/ota/getOtaIfSuccess", 0)
+        val url = ServerConfig.getServerPath("ota/ota/getOtaIfSuccess", 0)
         OkHttp3Utils.getInstance().post(
             url,
             UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<FirmwareVersionBean>() {
                 // A network failure only unlocks input and routes back navigation to the main
                 // screen. The polling timer is not stopped here.
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                     navigateToMain = true
                     idle = true
                 }
@@ -379,7 +379,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
                 }
             }
         }
-        titleLayout!!.setOnRightViewClickListener { X5WebLauncher.open(mActivity) }
+        titleLayout!!.setOnRightViewClickListener { X5WebLauncher.openUrl(mActivity) }
     }
 
     private fun startUpgrade(command: String) {
@@ -393,11 +393,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
 
         // Load the updating image into the logo view
         val glide = GlideProvider.getRequestManager(mActivity)
-        glide?.n()
-            ?.V(268, 268)
-            ?.l()
-            ?.E0(R.drawable.firmware_updating)
-            ?.z0(logoView!!)
+        glide?.load(R.drawable.firmware_updating)?.override(268, 268)?.into(logoView!!)
 
         updateButton!!.visibility = View.GONE
         getBetaButton!!.visibility = View.GONE
@@ -408,20 +404,20 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
 
     private fun showCurrentVersionInfo() {
         val app = Baby2PlusApp
-        val data = app.getBabyData()
+        val data = app.data
         val betaFlag = data!!.BETA
-        val data2 = app.getBabyData()
+        val data2 = app.data
         val firmwareFlag = data2!!.FIRMWARE
         val applySp = SPUtils.getInstance("ApplyFirmwareStatus")
         val status = applySp.getInt("ApplyFirmwareStatus_" + camera!!.getDeviceId(), 0)
 
         val versionPrefix = if ("1" == betaFlag) "内测版N" else "V"
-        SpanUtils.t(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current))
-            .m(resources.getColor(R.color.basis_gray, null))
-            .a(versionPrefix + version)
-            .m(resources.getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(resources.getString(R.string.firmware_version_info_current))
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(versionPrefix + version)
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .create()
         versionInfoView!!.visibility = View.VISIBLE
         getBetaButton!!.visibility = View.VISIBLE
 
@@ -449,18 +445,18 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
 
     private fun showCurrentVersionText() {
         val app = Baby2PlusApp
-        val data = app.getBabyData()
+        val data = app.data
         val betaFlag = data!!.BETA
-        val data2 = app.getBabyData()
+        val data2 = app.data
         val firmwareFlag = data2!!.FIRMWARE
         val versionPrefix = if ("1" == betaFlag) "内测版N" else "V"
 
-        SpanUtils.t(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current))
-            .m(resources.getColor(R.color.basis_gray, null))
-            .a(versionPrefix + version)
-            .m(resources.getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(resources.getString(R.string.firmware_version_info_current))
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(versionPrefix + version)
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .create()
         versionInfoView!!.visibility = View.VISIBLE
 
         if ("1" == betaFlag && !TextUtils.isEmpty(firmwareFlag) && "1" == firmwareFlag) {
@@ -521,31 +517,31 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
             updateButton!!.text = resources.getString(R.string.firmware_download_final)
         }
 
-        SpanUtils.t(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current))
-            .m(resources.getColor(R.color.basis_gray, null))
-            .a(buildVersion)
-            .m(resources.getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(resources.getString(R.string.firmware_version_info_current))
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(buildVersion)
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .create()
     }
 
     private fun showNewVersionInfo() {
         val data = Baby2PlusApp.data
         val prefix = if ("1" == data!!.BETA) "内测版N" else "V"
-        SpanUtils.t(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current))
-            .m(resources.getColor(R.color.basis_gray, null))
-            .a(prefix + version)
-            .m(resources.getColor(R.color.basis_gray, null))
-            .b()
-            .b()
-            .a(resources.getString(R.string.firmware_version_info_new))
-            .m(resources.getColor(R.color.app_color, null))
-            .a("V")
-            .m(resources.getColor(R.color.app_color, null))
-            .a(buildVersion)
-            .m(resources.getColor(R.color.app_color, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(resources.getString(R.string.firmware_version_info_current))
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(prefix + version)
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .appendLine()
+            .appendLine()
+            .append(resources.getString(R.string.firmware_version_info_new))
+            .setForegroundColor(resources.getColor(R.color.app_color, null))
+            .append("V")
+            .setForegroundColor(resources.getColor(R.color.app_color, null))
+            .append(buildVersion)
+            .setForegroundColor(resources.getColor(R.color.app_color, null))
+            .create()
         versionInfoView!!.visibility = View.VISIBLE
         updateButton!!.setBackgroundResource(R.drawable.general_btn_shape)
         updateButton!!.isEnabled = true
@@ -582,7 +578,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
     private val commandHandler = Handler(Looper.getMainLooper(), Handler.Callback { msg: Message ->
         if (msg.what == 99) {
             val app = Baby2PlusApp
-            val data = app.getBabyData() ?: return@Callback false
+            val data = app.data ?: return@Callback false
             // Version fields and stored status are refreshed only while no upgrade is running.
             if (idle) {
                 logoView!!.setImageResource(R.drawable.baby_camera_update_nomal)
@@ -615,7 +611,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
             }
             // A failed beta download is handled even during an upgrade. It ends the wait without
             // routing to the main screen.
-            if ("BETA_UPGRADE" == data.REQUEST_CMD && "0" == data.getBetaDownloadResult()) {
+            if ("BETA_UPGRADE" == data.REQUEST_CMD && "0" == data.betaDownloadResult) {
                 idle = true
                 navigateToMain = false
                 showDownloadFailed()
@@ -628,7 +624,7 @@ class Baby2PlusFirmwareUpdateActivity : BaseActivity2() {
     fun onViewClicked(view: View) {
         if (view.id == R.id.btn_update) {
             val app = Baby2PlusApp
-            val data = app.getBabyData()
+            val data = app.data
             // A device already on beta upgrades to buildVersion. Otherwise the alpha is used only
             // after the beta screen returned OK.
             if ("1" == data!!.BETA) {

@@ -9,6 +9,7 @@ import android.text.TextUtils
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowInsets
+import androidx.core.view.WindowInsetsCompat
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -25,14 +26,14 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.blankj.utilcode.util.w_2
+import com.blankj.utilcode.util.SPUtils
 import com.google.gson.Gson
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.fragment.Baby2PlusDeviceFragment
-import com.bridarex.baby2plus.fragment.Baby2PlusMessageFragment
+import com.bridarex.baby2plus.fragment.MessageFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.util.ScreenUtils
@@ -46,10 +47,10 @@ import app.reminder.DeviceInUsingEvent
 import app.reminder.KeyValueSlot
 import app.reminder.LockFlag
 import app.reminder.UnreadBadge
-import me.DisplayModeHelper
+import display.DisplayModeHelper
 import org.greenrobot.eventbus.ThreadMode
-import vi.c_2
-import vi.l_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Hosts the device, message and media tabs in one container. selectedTab is the index of the
@@ -86,12 +87,12 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
 
     override fun getLayoutResId(): Int = R.layout.baby2plus_activity_main
 
-    override fun onDataRefresh() {
-        super.onDataRefresh()
+    override fun initData() {
+        super.initData()
         updateUnreadBadge()
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun basisEventBus(keyValue: KeyValueSlot?) {
         // Only acts when another tab is showing. selectedTab is set at once, so a second event
         // inside the delay is ignored. Checking the button 1000 ms later fires onCheckedChanged,
@@ -104,10 +105,10 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
                 (bottomRadioGroup?.getChildAt(selectedTab) as RadioButton?)?.isChecked = true
             }, 1000)
         }
-        c_2.c().s(keyValue)
+        EventBus.getDefault().removeStickyEvent(keyValue)
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun deviceInUsingMessagePushEvent(event: DeviceInUsingEvent) {
         throw NullPointerException()
     }
@@ -139,8 +140,8 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
 
     @SuppressLint("MissingInflatedId")
     @RequiresApi(Build.VERSION_CODES.R)
-    override fun onInitView() {
-        super.onInitView()
+    override fun initViews() {
+        super.initViews()
         // The same callback instance is removed in finish().
         Baby2PlusApp.addDeviceStatusCallback(deviceStatusCallback)
         TencentIOT.getInstance().setPhone(SpUtils.getString(mContext, "PHONE"))
@@ -160,9 +161,9 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
         // its fragment.
         bottomRadioGroup?.setOnCheckedChangeListener(this)
         // These tag strings must match the ones used in onCheckedChanged.
-        deviceFragment = fragmentManager!!.f0("Baby2PlusDeviceFragment")
-        messageFragment = fragmentManager!!.f0("Baby2PlusMessageFragment")
-        mediaFragment = fragmentManager!!.f0("MediaLibraryFragment")
+        deviceFragment = fragmentManager!!.findFragmentByTag("Baby2PlusDeviceFragment")
+        messageFragment = fragmentManager!!.findFragmentByTag("Baby2PlusMessageFragment")
+        mediaFragment = fragmentManager!!.findFragmentByTag("MediaLibraryFragment")
         (bottomRadioGroup?.getChildAt(selectedTab) as RadioButton).isChecked = true
         deleteText.setOnClickListener(this)
         downloadText.setOnClickListener(this)
@@ -176,7 +177,7 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
         val layoutParams = bottomLayout?.layoutParams as RelativeLayout.LayoutParams?
         if (null != layoutParams) {
             val height = when {
-                !DisplayModeHelper.isEdgeToEdgeEnabled() -> 55f
+                !DisplayModeHelper.isElderlyMode() -> 55f
                 else -> 80f
             }
             layoutParams.height = ScreenUtils.dpToPx(this, height)
@@ -190,14 +191,14 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
         // This can run twice, once from finish() and again from onDestroy. On the second pass the
         // fragment fields are already null. It ends by handing a NeedRefresh KeyValueSlot to c_2.
         super.finish()
-        (deviceFragment as Baby2PlusDeviceFragment?)?.release()
+        (deviceFragment as Baby2PlusDeviceFragment?)?.releaseDevice()
         Baby2PlusApp.release()
         Baby2PlusApp.removeDeviceStatusCallback(deviceStatusCallback)
         fragmentManager = null
         deviceFragment = null
         messageFragment = null
         mediaFragment = null
-        c_2.c().l(KeyValueSlot("NeedRefresh", null))
+        EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
     }
 
     @RequiresApi(Build.VERSION_CODES.R)
@@ -260,7 +261,7 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
 
     override fun isFullScreen(): Boolean = true
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun handleData(badge: UnreadBadge?) {
         updateUnreadBadge()
     }
@@ -287,7 +288,7 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
         } else {
             ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { view, insets ->
                 view.setBackgroundColor(act.getColor(colorResId))
-                view.setPadding(0, insets.m(), 0, 0)
+                view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, 0)
                 insets
             }
         }
@@ -323,7 +324,7 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
             }
             selectedTab = 1
             if (messageFragment == null) {
-                messageFragment = Baby2PlusMessageFragment()
+                messageFragment = MessageFragment()
                 transaction.add(
                     R.id.frame_layout_main_fragment_container,
                     messageFragment!!,
@@ -360,7 +361,7 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
         if (camera != null) {
             // The badge shows only when the count looked up for this deviceId is above 0. Without
             // a camera it is always hidden.
-            if (w_2.d("device_unread_number").f(camera!!.deviceId) > 0) {
+            if (SPUtils.getInstance("device_unread_number").getInt(camera!!.deviceId) > 0) {
                 if (messageRedPoint != null) {
                     messageRedPoint!!.setTextView(true, "")
                     messageRedPoint!!.visibility = View.VISIBLE
@@ -436,13 +437,13 @@ class Baby2PlusMainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListene
         Baby2PlusApp.setCurrentActivity(this)
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun setEditEventBus(status: LockFlag?) {
         // A null flag, or one with isLock false, hides the edit area. Only a locked flag shows it
         // and is passed on.
-        if (status != null && status.isLock) {
+        if (status != null && status.isLocked) {
             bottomEditArea?.visibility = View.VISIBLE
-            c_2.c().s(status)
+            EventBus.getDefault().removeStickyEvent(status)
         } else {
             bottomEditArea?.visibility = View.GONE
         }

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
-import com.bridarex.baby2plus.view.DrawViewPro
+import com.bridarex.babypro2.view.DrawViewPro
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ScreenUtils
@@ -25,12 +25,11 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WindowFlagUtils
-import com.bridarex.device.dialog.QualityDialog
+import com.bridarex.device.dialog.ResolutionDialog
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
-import res.DrawableUtils
-import screen.ScreenConfig
-import status.StatusCode
+import androidx.core.content.ContextCompat
+import audio.AudioState
 
 class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory {
     private var mode = 0
@@ -86,7 +85,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         val view = View.inflate(this, R.layout.dialog_baby_live_view_draw_shape_instruction, null)
         instructionPopup = PopupWindow(view, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, false)
 
-        instructionPopup!!.setBackgroundDrawable(DrawableUtils.getDrawable(this, R.drawable.table_shape))
+        instructionPopup!!.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.table_shape))
         instructionPopup!!.isOutsideTouchable = false
         val ivInstruction: AppCompatImageView = view.findViewById(R.id.iv_instruction)
         val tvTitle = view.findViewById<TextView>(R.id.tv_tips_title)
@@ -96,12 +95,8 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         val btnConfirm = view.findViewById<Button>(R.id.btn_confirm)
         val ivClose = view.findViewById<ImageView>(R.id.iv_close)
         GlideProvider
-            .with(this.currentActivity)
-        ?.n()
-        ?.override(500, 500)
-        ?.l()
-        ?.E0(imageRes)
-        ?.into(ivInstruction)
+            .getRequestManager(this.currentActivity)
+        ?.load(imageRes)?.override(500, 500)?.into(ivInstruction)
         tvInstruction.setText(tipsRes)
         tvTitle.setText(titleRes)
         ivClose.visibility = View.VISIBLE
@@ -157,8 +152,8 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         // counts as supported.
         val checkAccountType =
             SpUtils.getString(this.currentActivity, "ACCOUNT") != null && SpUtils
-                .getStringValue(this.currentActivity, "ACCOUNT").isNotEmpty() && SpUtils
-                .getStringValue(this.currentActivity, "ACCOUNT").toInt() != 0
+                .getString(this.currentActivity, "ACCOUNT").isNotEmpty() && SpUtils
+                .getString(this.currentActivity, "ACCOUNT").toInt() != 0
         if (checkAccountType) {
             ToastUtil.showDefault(this.currentActivity, this.currentActivity.resources.getString(R.string.not_support))
             return
@@ -166,7 +161,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         this.drawView!!.visibility = View.VISIBLE
         this.drawView!!.setFlag(this.mode)
         this.drawView!!.setDrawFlag(true)
-        this.drawView!!.refresh()
+        this.drawView!!.invalidate()
         if (mode == 3) {
             showDrawInstruction(R.drawable.live_view_dialog_draw_fence_area, R.string.baby_fence_tips, R.string.baby_fence)
         } else if (mode == 4) {
@@ -208,8 +203,8 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
 
     override fun onPause() {
         super.onPause()
-        StatusCode.current = 6
-        QualityDialog.getInstance(this).hideDialog()
+        AudioState.voiceMode = 6
+        ResolutionDialog.getInstance(this).release()
         // The listener is cleared before the stream stops, so a late surface start cannot call
         // startStream while the activity is paused.
         monitor!!.setOnSurfaceRenderListener(null)
@@ -230,7 +225,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
         // resume because onPause stops it.
         monitor!!.setOnSurfaceRenderListener(object : TencentMonitor.OnSurfaceRenderListener {
             override fun start(surface: Surface) {
-                TencentIOT.instance.startStream(monitor, "high", 0, low_latency = true)
+                TencentIOT.instance.startStream(monitor, "high", 0, isKEY = true)
             }
 
             override fun render() {}
@@ -252,7 +247,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
     }
 
     private fun setLandscapeOrientation() {
-        if (ScreenConfig.isFullScreenLayoutEnabled()) {
+        if (isFullScreen()) {
             // SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             WindowFlagUtils.addWindowExtraFlags(this, 1280)
         }
@@ -285,7 +280,7 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
                     }
                 }
                 if (this.drawView!!.flag == 3) {
-                    val polygon = this.drawView!!.polyPoint.size
+                    val polygon = this.drawView!!.points.size
                     // A fence needs at least 3 points to enclose an area, so fewer points keep the
                     // user drawing.
                     if (polygon < 3) {
@@ -293,15 +288,15 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
                         return
                     } else {
                         // Passing 3 rather than 1 sends the points as ADD_FENCE_AREA.
-                        sendPolygonArea(this.drawView!!.polyPoint, 3)
+                        sendPolygonArea(this.drawView!!.points, 3)
                     }
                 }
                 // sendRectArea and sendPolygonArea have already called finish(), so this reset
                 // runs while the activity is closing.
                 submitButton!!.visibility = View.GONE
                 cancelButton!!.visibility = View.GONE
-                drawView!!.clear()
-                drawView!!.refresh()
+                drawView!!.clearPoints()
+                drawView!!.invalidate()
                 drawView!!.visibility = View.GONE
                 drawView!!.setDrawFlag(false)
             }
@@ -309,12 +304,12 @@ class Baby2PlusPaintingFrameActivity : BaseActivity2(), ViewSwitcher.ViewFactory
             R.id.iv_quxiao -> {
                 // With at least 3 points, cancel only wipes the drawing and the screen stays open.
                 // With fewer points it also leaves the screen.
-                if (drawView!!.polyPoint.size >= 3) {
-                    drawView!!.clear()
-                    drawView!!.refresh()
+                if (drawView!!.points.size >= 3) {
+                    drawView!!.clearPoints()
+                    drawView!!.invalidate()
                 } else {
-                    drawView!!.clear()
-                    drawView!!.refresh()
+                    drawView!!.clearPoints()
+                    drawView!!.invalidate()
                     finish()
                 }
             }

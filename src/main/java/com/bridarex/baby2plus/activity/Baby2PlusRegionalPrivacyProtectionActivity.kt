@@ -24,7 +24,7 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
-import callback.DialogActionListener
+import listener.DialogActionListener
 
 class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickListener {
     private lateinit var titleLayout: TitleLayout
@@ -90,7 +90,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
     }
 
     fun openPrivacyPage(view: View?) {
-        X5WebLauncher.openWebPage(this, "https://www.company.example/baby-plus-app/baby-plus-privacy-protection.html")
+        X5WebLauncher.openUrl(this, "https://www.company.example/baby-plus-app/baby-plus-privacy-protection.html")
     }
 
     override fun onClick(v: View) {

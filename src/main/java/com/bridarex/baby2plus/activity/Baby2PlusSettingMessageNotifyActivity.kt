@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.bean.UpdateBean
@@ -45,19 +45,19 @@ class Baby2PlusSettingMessageNotifyActivity : BaseActivity2() {
             // With no cached data, nothing on screen changes.
             val device1 = Baby2PlusApp.data ?: return@Callback false
             // 哄睡提醒
-            val sleepState = device1.component79()
+            val sleepState = device1.SLEEP_NOTIFY
             // 围栏提醒
-            val fenceState = device1.component80()
+            val fenceState = device1.FENCE_NOTIFY
             // 安抚提醒
-            val cryState = device1.component81()
-            val faceState = device1.component82()
+            val cryState = device1.APPEASE_NOTIFY
+            val faceState = device1.BLOCK_NOTIFY
             // 忙碌时间段
-            var busyTimeData = device1.component91()
+            var busyTimeData = device1.NOTIFY_TIME
 
             // 体温
-            val temp = device1.component101()
+            val temp = device1.TEMP_NOTIFY
             // growing
-            val growing = device1.component102()
+            val growing = device1.GROWTH_NOTIFY
 
             sleepSwitch!!.isChecked = TextUtils.equals(sleepState, "1")
             fenceSwitch!!.isChecked = TextUtils.equals(fenceState, "1")
@@ -136,10 +136,10 @@ class Baby2PlusSettingMessageNotifyActivity : BaseActivity2() {
     }
 
     private fun updatePushSwitch(data: String) {
-        val params: MutableMap<String, String?> = HashMap()
+        val params: MutableMap<String, String> = HashMap()
         params["deviceId"] = camera!!.getDeviceId()
         params["pushSwitch"] = data
-        val url = UrlBuilder.getUrl("bind/bind/settingDevice", 0)
+        val url = ServerConfig.getServerPath("bind/bind/settingDevice", 0)
 
         // Params are wrapped by toSecurityParams before being turned into the request body.
         val securityParams = UrlParamUtil.toQueryString(params)
@@ -179,7 +179,7 @@ class Baby2PlusSettingMessageNotifyActivity : BaseActivity2() {
                 }
 
                 // On a transport failure the switch stays as toggled and no message is shown.
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
             })
     }
 

@@ -280,11 +280,11 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
                 StringUtils.getString(R.string.baby_work_time_end_time),
                 ContextCompat.getColor(mContext, R.color.dialog_title_color)
             )
-            .setCancel(
+            .setCancelButton(
                 StringUtils.getString(R.string.common_dialog_cancel),
                 ContextCompat.getColor(mContext, R.color.dialog_cancel_color)
             )
-            .setConfirm(
+            .setConfirmButton(
                 StringUtils.getString(R.string.common_dialog_confirm),
                 ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
@@ -319,7 +319,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
                     sendDeviceCommand(str)
                 }
             })
-        dialog.showDialog(mContext)
+        dialog.show(mContext)
     }
 
     /**

@@ -156,7 +156,7 @@ class Baby2PlusSettingSleepActivity : BaseActivity2() {
         }
 
         faceCoverLayout!!.setOnClickListener {
-            ActivityNavigator.startActivity(this, Baby2PlusFaceMonitorActivity::class.java, null)
+            ActivityNavigator.startActivity(this, Baby2PlusFaceDetectionActivity::class.java, null)
         }
 
         regionalPrivacyLayout!!.setOnClickListener {

@@ -25,7 +25,7 @@ import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.util.GuidanceHelper
+import com.bridarex.device.util.GuidanceSpanHelper
 import com.bridarex.tencent_iot.TencentIOT
 import listener.DialogActionListener
 
@@ -117,7 +117,7 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
         }
         val guidanceLayout = findViewById<LinearLayout>(R.id.guidanceLayout)
         // Throws if the layout has no guidanceLayout view.
-        GuidanceHelper.setupGuidance(this, guidanceLayout!!)
+        GuidanceSpanHelper.bind(this, guidanceLayout!!)
         Baby2PlusApp.addActivity(this)
     }
 

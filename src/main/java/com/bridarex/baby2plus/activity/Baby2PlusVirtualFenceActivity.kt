@@ -15,8 +15,12 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 
 import com.app.hubert.guide.model.HighLight
-import com.blankj.utilcode.util.x_2
-import com.gyf.immersionbar.j_2
+import com.gyf.immersionbar.ImmersionBar
+import com.app.hubert.guide.NewbieGuide
+import com.app.hubert.guide.core.Controller
+import com.app.hubert.guide.model.GuidePage
+import com.app.hubert.guide.model.RelativeGuide
+import com.app.hubert.guide.listener.OnGuideChangedListener
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baby2plus.data.Baby2PlusData
@@ -36,9 +40,6 @@ import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
 
-import guide.GuideHelper
-import guidelistener.GuideListener
-import guidecomponent.GuideComponent
 
 import app.dialog2.WheelPickerDialog
 
@@ -128,13 +129,13 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         // Height is screen width in dp times 9/16. The shift truncates, so a 360 dp width gives
         // 360*9 = 3240, and 3240 shr 4 = 202 dp, not 202.5.
         val monitorLayoutParams = monitorView.layoutParams
-        monitorLayoutParams.width = x_2.e()
+        monitorLayoutParams.width = com.blankj.utilcode.util.ScreenUtils.getScreenWidth()
         monitorLayoutParams.height = ScreenUtils.dpToPx(
             mContext, (ScreenUtils.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
         )
 
         val setFenceLayoutParams = setFenceText.layoutParams
-        setFenceLayoutParams.width = x_2.e()
+        setFenceLayoutParams.width = com.blankj.utilcode.util.ScreenUtils.getScreenWidth()
         setFenceLayoutParams.height = ScreenUtils.dpToPx(
             mContext, (ScreenUtils.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
         )
@@ -179,25 +180,25 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             ) {
                 // Shown only while "baby2plus_fence_guid" is empty. The flag is written right
                 // after show(), so the guide appears at most once, even if it is left unfinished.
-                GuideHelper.with(this).setLabel("Baby2PlusFenceGuide").setAlwaysShow(false)
+                NewbieGuide.with(this).setLabel("Baby2PlusFenceGuide").alwaysShow(false)
                     .addGuidePage(
-                        com.app.hubert.guide.model.a_2.l()
-                            .b(
+                        GuidePage.newInstance()
+                            .addHighLight(
                                 setFenceText, HighLight.Shape.RECTANGLE, 0, 0,
-                                GuideComponent(R.layout.baby2plus_view_fence_guide, 48)
+                                RelativeGuide(R.layout.baby2plus_view_fence_guide, 48)
                             )
                     )
-                    .setOnGuideChangedListener(object : GuideListener {
-                        override fun onGuideRemoved(controller: com.app.hubert.guide.core.a_2) {
+                    .setOnGuideChangedListener(object : OnGuideChangedListener {
+                        override fun onRemoved(controller: Controller) {
                             // Sets the same white status bar that applyImmersionBar uses once the
                             // guide flag is set.
-                            j_2.y0(this@Baby2PlusVirtualFenceActivity)
+                            ImmersionBar.with(this@Baby2PlusVirtualFenceActivity)
                                 .statusBarColor(R.color.white)
                                 .statusBarDarkFont(true)
                                 .init()
                         }
 
-                        override fun onGuideShowed(controller: com.app.hubert.guide.core.a_2) {
+                        override fun onShowed(controller: Controller) {
                         }
 
                     }).show()
@@ -422,10 +423,10 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         } else {
             statusBarColor = R.color.white
         }
-        j_2.y0(this)
-            .k0(statusBarColor)
-            .m0(true)
-            .G()
+        ImmersionBar.with(this)
+            .statusBarColor(statusBarColor)
+            .statusBarDarkFont(true)
+            .init()
     }
 
     override fun onLayoutInit() {

@@ -56,8 +56,6 @@ import com.bridarex.device_share.manager.DeviceShareLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 
-import dialog.OnDialogButtonClickListener
-import guide.GuideComponentSmart
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -65,7 +63,7 @@ import kotlinx.coroutines.launch
 import okhttp3.Call
 
 import app.dialog2.UnbindDialog
-import url.UrlBuilder
+import app.config.ServerConfig
 
 import java.io.IOException
 
@@ -207,12 +205,12 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
      */
     private fun checkFirmwareVersion() {
         val cam = camera ?: return
-        val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         val body = RequestParamBuilder.buildDeviceTypeParams(cam.deviceType)
 
         OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(body),
             object : JsonCallback<FirmwareVersionBean?>() {
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
 
                 override fun onSuccess(bean: FirmwareVersionBean?) {
                     if (bean == null) {
@@ -309,7 +307,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
                 .addGuidePage(
                     GuidePage.newInstance()
                         .addHighLight(guideView, HighLight.Shape.RECTANGLE, 0, 45,
-                            GuideComponentSmart(R.layout.baby2plus_view_guide_smart, Gravity.BOTTOM)
+                            RelativeGuide(R.layout.baby2plus_view_guide_smart, Gravity.BOTTOM)
                         )
                 )
                 .setOnGuideChangedListener(object : OnGuideChangedListener {
@@ -401,12 +399,12 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
      * On success it goes to the main screen after 2 s. On failure it stays here.
      */
     private fun resetEvent(deviceId: String) {
-        showLoading()
-        val resetUrl = UrlBuilder.build("event/app/baby/resetEvent", 0)
+        mActivity.showLoading()
+        val resetUrl = ServerConfig.getServerPath("event/app/baby/resetEvent", 0)
         OkHttp3Utils.getInstance().post(resetUrl,
             UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<BaseBean?>() {
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                     cancelRequests()
                 }
                 override fun onSuccess(bean: BaseBean?) {
@@ -662,7 +660,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
             DeviceShareLauncher.openManageActivity(mActivity, deviceType, deviceId, name)
         } else if (view.id == R.id.rl_instructions) {
             setControlsEnabled(false)
-            X5WebLauncher.open(mActivity)
+            X5WebLauncher.openUrl(mActivity)
         } else if (view.id == R.id.camera_unbind) {
             showUnbindDialog()
         } else if (view.id == R.id.rl_smile) {
@@ -775,7 +773,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
     private class DialogActionListener(
         private val type: Int,
         private val fragment: Baby2PlusBasisSettingFragment
-    ) : OnDialogButtonClickListener {
+    ) : listener.DialogActionListener {
 
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()

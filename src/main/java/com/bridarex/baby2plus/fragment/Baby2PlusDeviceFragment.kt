@@ -1,5 +1,6 @@
 package com.bridarex.baby2plus.fragment
 
+import listener.DialogActionListener
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
@@ -60,7 +61,6 @@ import okhttp3.Call
 import org.json.JSONObject
 import app.dialog2.AppUpdateDialog
 import app.dialog2.FirmwareUpdateDialog
-import s9.UrlBuilder
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
 import android.os.Looper
@@ -76,7 +76,6 @@ import com.bridarex.device.util.DeviceAccessUtils
 import com.bridarex.device_share.manager.WatchTimeUtils
 import com.tencent.mmkv.MMKV
 import app.AppConstants
-import app.UrlBuilder
 import com.bridarex.baby2plus.data.Baby2PlusMarvellousBean
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.util.SimFileUtils
@@ -89,7 +88,7 @@ import com.bridarex.baby2plus.bean.UpdateContentBean
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.ImageUtil
 import com.bridarex.baselib.util.SimThumbnailUtils
-import api.UrlBuilder
+import app.config.ServerConfig
 import android.content.IntentFilter
 import android.os.Build
 import com.blankj.utilcode.util.f_2
@@ -112,11 +111,9 @@ import com.bridarex.baby2plus.activity.Baby2PlusSettingSleepActivity
 import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import ui.miniplayer.AlbumRepository
 import ui.miniplayer.VipBadgeHelper
-import w9.DialogActionListener
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import anim.ViewAnimUtil
-import callback.DialogActionListener
 import com.blankj.utilcode.util.SpanUtils
 import com.blankj.utilcode.util.a_2
 import com.bridarex.baby2plus.activity.Baby2PlusVirtualFenceActivity
@@ -130,7 +127,6 @@ import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.baselib.util.DirectionCommandBuilder
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ValueCheckUtil
-import listener.DialogActionListener
 import notice.BreathNoticeDialog
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -662,7 +658,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun checkFirmwareVersion() {
-        val url = UrlBuilder.getUrl("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         val utils = OkHttp3Utils.getInstance()
         val camera = this.camera
         // With no camera, the firmware query falls back to device type 31, the same type the album
@@ -671,7 +667,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             object : JsonCallback<FirmwareVersionBean>() {
                 // A failed request is ignored, so no update is announced and hasNewFirmware stays
                 // unchanged.
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                 }
 
                 override fun onSuccess(bean: FirmwareVersionBean?) {
@@ -1291,7 +1287,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         if (!TextUtils.isEmpty(currentCamera?.deviceId) && permissionLevel != 1) {
             val uid = SpUtils.getString(activity, "USERUID")
             val deviceId = currentCamera?.deviceId ?: ""
-            val url = UrlBuilder.build(
+            val url = ServerConfig.getServerPath(
                 "event/marvellous/v2/getMarvellousInfo",
                 RequestParamBuilder.buildPagedDeviceUserParams(deviceId, "1", "5", uid!!),
                 0
@@ -1301,7 +1297,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 return
             }
             OkHttp3Utils.getInstance().get(url, object : JsonCallback<Baby2PlusMarvellousBean>() {
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                     portraitLayout!!.visibility = View.VISIBLE
                 }
 
@@ -1438,7 +1434,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
      * during release. The snapshot is taken before stopPlayback while a frame is still rendered.
      * The monitor is detached last.
      */
-    private fun releaseDevice() {
+    fun releaseDevice() {
         cancelTimers()
         TencentIOT.getInstance().unregisterCallback(commandCallback)
         // No thumbnail is saved while the AI dialog is shown.
@@ -1467,13 +1463,13 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             return
         }
         val utils = OkHttp3Utils.getInstance()
-        val url = UrlBuilder.buildUrl("ota/ota/getOtaContent", 0)
+        val url = ServerConfig.getServerPath("ota/ota/getOtaContent", 0)
         utils.post(url, UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera?.getDeviceType().toString())),
             object : JsonCallback<UpdateContentBean>() {
                 var newVersion: String? = null
 
                 // Failures are ignored, so no badge or dialog appears.
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                 }
 
                 override fun onSuccess(bean: UpdateContentBean?) {
@@ -1950,7 +1946,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         bindControlListeners()
         setupDragCallback()
         monitor!!.setOnClickListener { updateControlVisibility() }
-        tvLabelM!!.setOnClickListener { X5WebLauncher.open(context) }
+        tvLabelM!!.setOnClickListener { X5WebLauncher.openUrl(context) }
     }
 
     private fun updateRecordUi(isRecording: Boolean, time: String) {

@@ -70,7 +70,7 @@ import okhttp3.Call
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
 import org.json.JSONObject
-import urls.UrlBuilder
+import app.config.ServerConfig
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.HashMap
@@ -474,7 +474,7 @@ class MessageFragment : BaseDialogFragment(),
         if (refresh) {
             page = 1
         }
-        val url = UrlBuilder.build(
+        val url = ServerConfig.getServerPath(
             "event/event/v2/getBabyEventsByDeviceId",
             0
         )
@@ -528,7 +528,7 @@ class MessageFragment : BaseDialogFragment(),
                 postRefreshEvent()
             }
 
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 // A failed request shows the empty view even if earlier pages were already listed.
                 showEmptyView()
                 refreshLayout!!.finishRefresh()
@@ -539,7 +539,7 @@ class MessageFragment : BaseDialogFragment(),
 
     private fun requestGreenPoints(deviceId: String?) {
         val param = DeviceRequestParams.signDeviceTypeOne(deviceId)
-        val url = UrlBuilder.build(
+        val url = ServerConfig.getServerPath(
             "event/event/getBabyGreenPionts",
             0
         )
@@ -580,7 +580,7 @@ class MessageFragment : BaseDialogFragment(),
                 }
             }
 
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onError(call: Call, e: IOException) {}
         })
     }
 
@@ -708,7 +708,7 @@ class MessageFragment : BaseDialogFragment(),
     private fun deleteEvents(deviceId: String?, eventIds: String) {
         showLoading()
         val param = DeviceRequestParams.signEventQuery(deviceId, eventIds)
-        val url = UrlBuilder.build(
+        val url = ServerConfig.getServerPath(
             "event/event/delEventByEventIds",
             0
         )
@@ -745,7 +745,7 @@ class MessageFragment : BaseDialogFragment(),
                 }
             }
 
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 dismissLoading()
             }
         })
@@ -813,7 +813,7 @@ class MessageFragment : BaseDialogFragment(),
     private fun deleteBabyEvent(deviceId: String?, eventIds: String, menuPosition: Int) {
         showLoading()
         val param = DeviceRequestParams.signEventIds(deviceId, eventIds)
-        val url = UrlBuilder.build(
+        val url = ServerConfig.getServerPath(
             "event/app/baby/delBabyEventByEventIds",
             0
         )
@@ -839,7 +839,7 @@ class MessageFragment : BaseDialogFragment(),
                 }
             }
 
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 dismissLoading()
             }
         })

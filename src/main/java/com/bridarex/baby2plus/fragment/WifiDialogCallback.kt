@@ -1,11 +1,11 @@
 package com.bridarex.baby2plus.fragment
 
+import listener.DialogActionListener
 import android.app.Dialog
 import android.os.Bundle
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.device.activity.WiFiStatusActivity
-import dialog.DialogActionListener
 
 class WifiDialogCallback(
     private val fragment: Baby2PlusDeviceFragment,

@@ -12,7 +12,7 @@ import android.graphics.Shader
 import android.util.AttributeSet
 import android.view.View
 import ui.common.UiHelper
-import util.MathUtils
+import kotlin.math.max
 import java.util.Random
 
 /**
@@ -207,7 +207,7 @@ class Baby2PlusHeartChart : View, UiHelper {
 
         // Example: x value 40 gives pulseStrength 10. With 100 points, step1 is 10, so peaks land
         // at i = 5, 15, 25 and so on.
-        val pulseStrength = MathUtils.maxFloat(currXValue / 4f, 1f).toInt()
+        val pulseStrength = max(currXValue / 4f, 1f).toInt()
 
         val random = Random()
         val step1 = pointCount / pulseStrength
@@ -224,10 +224,10 @@ class Baby2PlusHeartChart : View, UiHelper {
         val intensity4 = maxValue / 2
 
         // Pre-calculate constants to avoid repeated calculations
-        val max1 = MathUtils.maxInt(maxValue / 2, 5)
-        val max2 = MathUtils.maxInt(maxValue / 3, 5)
-        val max3 = MathUtils.maxInt(maxValue / 4, 5)
-        val max4 = MathUtils.maxInt(maxValue / 5, 5)
+        val max1 = max(maxValue / 2, 5)
+        val max2 = max(maxValue / 3, 5)
+        val max3 = max(maxValue / 4, 5)
+        val max4 = max(maxValue / 5, 5)
 
         var countDown = 2
         // False right after a peak point, true after a low point
@@ -273,7 +273,7 @@ class Baby2PlusHeartChart : View, UiHelper {
                         1 -> {
                             value = random.nextInt(max1)
                             // Never drops below the previous point's value.
-                            value = MathUtils.maxInt(value, intensity5)
+                            value = max(value, intensity5)
                         }
 
                         2 -> {
@@ -293,7 +293,7 @@ class Baby2PlusHeartChart : View, UiHelper {
                         else -> value = random.nextInt(max2)
                     }
 
-                    value = MathUtils.maxInt(value, 5)
+                    value = max(value, 5)
                 } else {
                     value = 5
                 }

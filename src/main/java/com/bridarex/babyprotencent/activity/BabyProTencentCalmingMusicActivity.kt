@@ -11,7 +11,7 @@ import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.view.TitleLayout
-import decoration.SpaceItemDecoration
+import ui.common.SpacingItemDecoration
 
 class BabyProTencentCalmingMusicActivity : BaseActivity2() {
 
@@ -21,7 +21,7 @@ class BabyProTencentCalmingMusicActivity : BaseActivity2() {
     var selectedIndex = 0
     val songList = ArrayList<String>()
 
-    private fun initData() {
+    private fun loadSongs() {
         val bundle = intent.extras
         // This throws if the activity was started without extras. If the "song_name" key is
         // missing, songName is just left null.
@@ -45,7 +45,7 @@ class BabyProTencentCalmingMusicActivity : BaseActivity2() {
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerView.layoutManager = layoutManager
         recyclerView.itemAnimator = DefaultItemAnimator()
-        recyclerView.addItemDecoration(SpaceItemDecoration(0, 0))
+        recyclerView.addItemDecoration(SpacingItemDecoration(0, 0))
         recyclerView.adapter = adapter
     }
 
@@ -74,7 +74,7 @@ class BabyProTencentCalmingMusicActivity : BaseActivity2() {
     override fun onLayoutInit() {
         super.onLayoutInit()
         recyclerView = findViewById(R.id.defaultPlayRecyclerView)
-        initData()
+        loadSongs()
         setupTitleLayout()
         setupRecyclerView()
         val count = songList.size

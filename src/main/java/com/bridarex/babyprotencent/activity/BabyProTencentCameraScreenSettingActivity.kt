@@ -103,7 +103,7 @@ class BabyProTencentCameraScreenSettingActivity : BaseActivity2(), CompoundButto
     private val mHandler: Handler = Handler(Looper.getMainLooper(), Handler.Callback { msg ->
         when (msg.what) {
             99 -> {
-                dismissProgressDialog()
+                dismissLoading()
                 // This throws if the app holds no device data when message 99 arrives. A
                 // non-numeric value in the lines below throws NumberFormatException, because this
                 // path has no try block.

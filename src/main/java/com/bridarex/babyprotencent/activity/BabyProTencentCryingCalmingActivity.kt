@@ -124,11 +124,11 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
         // Without device data the views keep their current state, although the loading view has
         // already been dismissed.
         val deviceDeta = BabyProTencentApp.data?: return
-        val deviceCrying = deviceDeta.component40()
-        val deviceAutoStatus = deviceDeta.component44()
-        val devSen = deviceDeta.component62()
-        val devMusicAppeasing = deviceDeta.component64()
-        val deviceTimeStatus = deviceDeta.component83()
+        val deviceCrying = deviceDeta.CRY_APPEASE
+        val deviceAutoStatus = deviceDeta.APPEASE
+        val devSen = deviceDeta.CRY_DETECT_SENSE
+        val devMusicAppeasing = deviceDeta.MUSIC_APPEASING
+        val deviceTimeStatus = deviceDeta.CRYDET_TIME
 
         // The crying switch and the enabled state of the dependent rows both follow component44.
         // component40 only supplies the song label.
@@ -390,7 +390,7 @@ class BabyProTencentCryingCalmingActivity : BaseActivity2(){
                     sendCommand(cmd)
                 }
             })
-            .showDialog(mContext)
+            .show(mContext)
     }
 
     override fun onPause() {

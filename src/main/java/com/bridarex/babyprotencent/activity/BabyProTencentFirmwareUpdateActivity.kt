@@ -11,7 +11,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import api.ApiUrl
+import app.config.ServerConfig
 import com.alibaba.android.arouter.launcher.ARouter
 import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.SpanUtils
@@ -33,7 +33,7 @@ import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.x5web.WebLauncher
+import com.bridarex.device.x5web.X5WebLauncher
 import okhttp3.Call
 import java.io.IOException
 
@@ -107,14 +107,14 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
             val m = BabyProTencentApp.data ?: return@Handler false
             if (idle) {
                 logoView.setImageResource(R.drawable.baby_camera_update_nomal)
-                if (app.collect.VER.contains("/")) {
-                    version = app.collect.VER.substringBefore("/")
-                    buildNumber = app.collect.VER.substringAfter("/")
+                if (BabyProTencentApp.data!!.VER.contains("/")) {
+                    version = BabyProTencentApp.data!!.VER.substringBefore("/")
+                    buildNumber = BabyProTencentApp.data!!.VER.substringAfter("/")
                 } else {
-                    version = app.collect.VER
-                    buildNumber = app.collect.VER
+                    version = BabyProTencentApp.data!!.VER
+                    buildNumber = BabyProTencentApp.data!!.VER
                 }
-                if ("1" == app.collect.FIRMWARE) {
+                if ("1" == BabyProTencentApp.data!!.FIRMWARE) {
                     // With FIRMWARE "1", an odd build number records status 2, and an even one
                     // shows the new version and resets status to 0. toInt() needs buildNumber to
                     // be all digits.
@@ -133,7 +133,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
             }
             // This runs whether or not idle is set, so a failed beta download ends the upgrade
             // even mid-progress.
-            if ("BETA_UPGRADE" == app.collect.REQUEST_CMD && "0" == m.betaDownloadResult) {
+            if ("BETA_UPGRADE" == BabyProTencentApp.data!!.REQUEST_CMD && "0" == m.betaDownloadResult) {
                 idle = true
                 returnToMain = false
                 showFailedState()
@@ -169,12 +169,12 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
 
         // "a/b" splits into version a and build number b. Without a slash, both take the whole
         // string.
-        if (app.collect.VER!!.contains("/")) {
-            version = app.collect.VER!!.substringBefore("/")
-            buildNumber = app.collect.VER!!.substringAfter("/")
+        if (BabyProTencentApp.data!!.VER!!.contains("/")) {
+            version = BabyProTencentApp.data!!.VER!!.substringBefore("/")
+            buildNumber = BabyProTencentApp.data!!.VER!!.substringAfter("/")
         } else {
-            version = app.collect.VER
-            buildNumber = app.collect.VER!!
+            version = BabyProTencentApp.data!!.VER
+            buildNumber = BabyProTencentApp.data!!.VER!!
         }
 
         if (!TextUtils.isEmpty(version)) {
@@ -183,7 +183,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
 
         // This is the same parity rule as in the command handler: only an even build number with
         // FIRMWARE "1" shows the new version.
-        if ("1" == app.collect.FIRMWARE && !TextUtils.isEmpty(buildNumber) && buildNumber.toInt() % 2 == 0) {
+        if ("1" == BabyProTencentApp.data!!.FIRMWARE && !TextUtils.isEmpty(buildNumber) && buildNumber.toInt() % 2 == 0) {
             showNewVersionInfo()
         } else {
             showCurrentVersionInfo()
@@ -254,7 +254,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
         com.bridarex.tencent_iot.TencentIOT.getInstance().unregisterCallback(commandCallback)
         handler?.removeCallbacksAndMessages(null)
         stopProgressTimer()
-        release()
+        cancelRequests()
     }
 
     override fun onResume() {
@@ -278,7 +278,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
             val m = BabyProTencentApp.data!!
             // On a beta build the update goes to buildNumber. Otherwise alphaVersion is used only
             // after the beta screen has returned OK.
-            if ("1" == app.collect.BETA) {
+            if ("1" == BabyProTencentApp.data!!.BETA) {
                 startUpgrade("UPGRADE_FIRMWARE,$buildNumber")
             } else {
                 if (fromBetaUpgrade) {
@@ -305,7 +305,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun checkLatestAppVersion() {
-        val url = ApiUrl.build("ota/app/ota/v2/getLatestVersion", 0)
+        val url = ServerConfig.getServerPath("ota/app/ota/v2/getLatestVersion", 0)
         val uid = SpUtils.getString(this, "USERUID")
         // No stored user id means no request is made.
         if (TextUtils.isEmpty(uid)) return
@@ -338,7 +338,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun checkNewDeviceVersion() {
-        val url = ApiUrl.build("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         camera ?: return
         val body = UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType))
         OkHttp3Utils.getInstance().post(url, body, object : HttpCallback<FirmwareVersionBean?>() {
@@ -363,7 +363,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun checkOtaResult() {
-        val url = ApiUrl.build("ota/ota/getOtaIfSuccess", 0)
+        val url = ServerConfig.getServerPath("ota/ota/getOtaIfSuccess", 0)
         val body = UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId!!))
         OkHttp3Utils.getInstance().post(url, body, object : HttpCallback<FirmwareVersionBean?>() {
             override fun onSuccess(b: FirmwareVersionBean?) {
@@ -419,9 +419,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
         versionInfoView.text = resources.getString(R.string.firmware_update_tips)
         versionInfoView.setTextColor(resources.getColor(R.color.basis_gray, null))
         versionInfoView.visibility = View.VISIBLE
-        GlideProvider.getRequestManager(currentActivity)?.n()
-            ?.override(268, 268)?.l()
-            ?.E0(R.drawable.firmware_updating)?.into(logoView)
+        GlideProvider.getRequestManager(currentActivity)?.load(R.drawable.firmware_updating)?.override(268, 268)?.into(logoView)
         updateButton.visibility = View.GONE
         getBetaView.visibility = View.GONE
         handler!!.sendEmptyMessageDelayed(293, (90 * 1000).toLong())
@@ -439,7 +437,7 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun onRightClick() {
-        WebLauncher.open(currentActivity)
+        X5WebLauncher.openUrl(currentActivity)
     }
 
     // True when the last firmware application is more than a day old
@@ -457,12 +455,12 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
 
     private fun updateVersionViews() {
         val m = BabyProTencentApp.data!!
-        val beta = app.collect.BETA
-        val device = app.collect.FIRMWARE
+        val beta = BabyProTencentApp.data!!.BETA
+        val device = BabyProTencentApp.data!!.FIRMWARE
         val status = SPUtils.getInstance("ApplyFirmwareStatus").getInt("ApplyFirmwareStatus_${camera!!.deviceId}", 0)
         val prefix = if ("1" == beta) "内测版N" else "V"
         SpanUtils.with(versionInfoView)
-            .appendLine(resources.getString(R.string.firmware_version_info_current)).setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(resources.getString(R.string.firmware_version_info_current)).setForegroundColor(resources.getColor(R.color.basis_gray, null))
             .append(prefix + version).setForegroundColor(resources.getColor(R.color.basis_gray, null))
             .create()
         versionInfoView.visibility = View.VISIBLE
@@ -492,11 +490,11 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
 
     private fun showCurrentVersionInfo() {
         val m = BabyProTencentApp.data!!
-        val beta = app.collect.BETA
-        val device = app.collect.FIRMWARE
+        val beta = BabyProTencentApp.data!!.BETA
+        val device = BabyProTencentApp.data!!.FIRMWARE
         val prefix = if ("1" == beta) "内测版N" else "V"
         SpanUtils.with(versionInfoView)
-            .appendLine(resources.getString(R.string.firmware_version_info_current)).setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(resources.getString(R.string.firmware_version_info_current)).setForegroundColor(resources.getColor(R.color.basis_gray, null))
             .append(prefix + version).setForegroundColor(resources.getColor(R.color.basis_gray, null))
             .create()
         versionInfoView.visibility = View.VISIBLE
@@ -543,18 +541,18 @@ class BabyProTencentFirmwareUpdateActivity : BaseActivity2() {
             updateButton.text = resources.getString(R.string.firmware_download_final)
         }
         SpanUtils.with(versionInfoView)
-            .appendLine(resources.getString(R.string.firmware_version_info_current)).setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(resources.getString(R.string.firmware_version_info_current)).setForegroundColor(resources.getColor(R.color.basis_gray, null))
             .append(buildNumber).setForegroundColor(resources.getColor(R.color.basis_gray, null))
             .create()
     }
 
     private fun showNewVersionInfo() {
         val m = BabyProTencentApp.data!!
-        val prefix = if ("1" == app.collect.BETA) "内测版N" else "V"
+        val prefix = if ("1" == BabyProTencentApp.data!!.BETA) "内测版N" else "V"
         SpanUtils.with(versionInfoView)
-            .appendLine(resources.getString(R.string.firmware_version_info_current)).setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(resources.getString(R.string.firmware_version_info_current)).setForegroundColor(resources.getColor(R.color.basis_gray, null))
             .append(prefix + version).setForegroundColor(resources.getColor(R.color.basis_gray, null))
-            .b().b()
+            .appendLine().appendLine()
             .append(resources.getString(R.string.firmware_version_info_new)).setForegroundColor(resources.getColor(R.color.app_color, null))
             .append("V").setForegroundColor(resources.getColor(R.color.app_color, null))
             .append(buildNumber).setForegroundColor(resources.getColor(R.color.app_color, null))

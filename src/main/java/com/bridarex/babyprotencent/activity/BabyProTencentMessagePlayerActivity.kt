@@ -81,7 +81,7 @@ import re.SwipeMenu
 import re.SwipeMenuBridge
 import re.SwipeMenuItem
 
-import s9.UrlBuilder
+import app.config.ServerConfig
 
 import n9.ControlListener
 
@@ -953,11 +953,11 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         val json = DeviceRequestParams.signFindDate(
             deviceId, createdAt, camera?.deviceType.toString(), pageNum.toString()
         )
-        val url: String = UrlBuilder.buildUrl("event/event/v2/getBabyEventsByDeviceId", 0)
+        val url: String = ServerConfig.getServerPath("event/event/v2/getBabyEventsByDeviceId", 0)
         val params = UrlParamUtil.toDataMap(json)
         OkHttp3Utils.getInstance()
             .post(url, params, object : JsonCallback<MessageEventsBean?>() {
-                override fun onFailure(call: Call, e1: IOException) {
+                override fun onError(call: Call, e1: IOException) {
                     refreshLayout!!.B()
                     refreshLayout!!.a()
                 }
@@ -1041,10 +1041,10 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
     ) {
         attachRequests()
         val json = DeviceRequestParams.signEventIds(deviceId, eventId)
-        val url: String = UrlBuilder.buildUrl("event/app/baby/delBabyEventByEventIds", 0)
+        val url: String = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0)
         OkHttp3Utils.getInstance()
             .post(url, UrlParamUtil.toDataMap(json), object : JsonCallback<BaseBean?>() {
-                override fun onFailure(call: Call, e1: IOException) {
+                override fun onError(call: Call, e1: IOException) {
                     cancelRequests()
                 }
 
@@ -1256,10 +1256,10 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
     private fun deleteEvents(deviceId: String, eventId: String) {
         attachRequests()
         val json = DeviceRequestParams.signEventQuery(deviceId, eventId)
-        val url: String = UrlBuilder.buildUrl("event/event/delEventByEventIds", 0)
+        val url: String = ServerConfig.getServerPath("event/event/delEventByEventIds", 0)
         OkHttp3Utils.getInstance()
             .post(url, UrlParamUtil.toDataMap(json), object : JsonCallback<BaseBean?>() {
-                override fun onFailure(call: Call, e1: IOException) {
+                override fun onError(call: Call, e1: IOException) {
                     cancelRequests()
                 }
 

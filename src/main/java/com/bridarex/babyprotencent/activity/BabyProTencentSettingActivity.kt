@@ -15,7 +15,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.lifecycleScope
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.alibaba.android.arouter.launcher.ARouter
 import com.app.hubert.guide.NewbieGuide
 import com.app.hubert.guide.core.Controller
@@ -185,16 +185,16 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                     )
             )
             .setOnGuideChangedListener(object : OnGuideChangedListener {
-                override fun a(controller: Controller) {
+                override fun onShowed(controller: Controller) {
                     ImmersionBar.with(this@BabyProTencentSettingActivity)
                         .statusBarColor(R.color.white)
                         .statusBarDarkFont(true)
                         .init()
                 }
 
-                override fun b(controller: Controller) {}
+                override fun onRemoved(controller: Controller) {}
             })
-            .f()
+            .show()
 
         SpUtils.putString(this, "babypro_tencent_setting_guid", "done")
     }
@@ -297,7 +297,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
     }
 
     fun startDeviceManagement() {
-        DeviceUnbindHelper.sendUnbindRequest(this, permissionStatus, 32, deviceId)
+        DeviceUnbindHelper.unbindWithFallback(this, permissionStatus, 32, deviceId)
     }
 
     private var unbindTask: UnbindDialog? = null
@@ -333,14 +333,14 @@ class BabyProTencentSettingActivity : BaseActivity2() {
         // from it.
         if (camera == null) return
         OkHttp3Utils.getInstance().post(
-            UrlBuilder.build("ota/ota/app/getNewVersion", 0),
+            ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0),
             UrlParamUtil.toDataMap(
                 RequestParamBuilder.buildDeviceTypeParams(
                     camera!!.deviceType
                 )
             ),
             object : JsonCallback<FirmwareVersionBean?>() {
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
 
                 override fun onSuccess(bean: FirmwareVersionBean?) {
                     if (bean == null) {
@@ -490,10 +490,10 @@ class BabyProTencentSettingActivity : BaseActivity2() {
     fun sendResetEvent(deviceId: String?) {
         attachRequests()
         OkHttp3Utils.getInstance().post(
-            UrlBuilder.build("event/app/baby/resetEvent", 0),
+            ServerConfig.getServerPath("event/app/baby/resetEvent", 0),
             UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
             object : JsonCallback<BaseBean?>() {
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                     cancelRequests()
                 }
 

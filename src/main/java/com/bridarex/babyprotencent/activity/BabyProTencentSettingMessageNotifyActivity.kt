@@ -24,7 +24,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
-import api.UrlBuilder
+import app.config.ServerConfig
 import app.dialog2.WheelPickerDialog
 import okhttp3.Call
 import java.io.IOException
@@ -54,10 +54,10 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
             // Without device data the switches keep their current states.
             val data = BabyProTencentApp.data ?: return@Callback false
 
-            val sleep = data.component79()
-            val fence = data.component80()
-            val cry = data.component81()
-            val time = data.component91()
+            val sleep = data.SLEEP_NOTIFY
+            val fence = data.FENCE_NOTIFY
+            val cry = data.APPEASE_NOTIFY
+            val time = data.NOTIFY_TIME
             sleepSwitch!!.isChecked = TextUtils.equals(sleep, "1")
             fenceSwitch!!.isChecked = TextUtils.equals(fence, "1")
             crySwitch!!.isChecked = TextUtils.equals(cry, "1")
@@ -237,9 +237,9 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
         params["deviceId"] = camera!!.deviceId
         params["pushSwitch"] = pushSwitch
 
-        val url = UrlBuilder.build("bind/bind/settingDevice", 0)
+        val url = ServerConfig.getServerPath("bind/bind/settingDevice", 0)
         val requestBody = UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
-        OkHttp3Utils.getInstance().request(url, requestBody, object : JsonCallback<UpdateBean?>() {
+        OkHttp3Utils.getInstance().post(url, requestBody, object : JsonCallback<UpdateBean?>() {
             override fun onSuccess(data: UpdateBean?) {
                 if (null == data) {
                     setShareSwitchChecked(pushSwitch)
@@ -263,7 +263,7 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
                 }
             }
 
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onError(call: Call, e: IOException) {}
         })
     }
 
@@ -276,16 +276,16 @@ class BabyProTencentSettingMessageNotifyActivity : BaseActivity2() {
         startIndex = DateTimeHelper.indexOfHourMinute(startTime)
         endIndex = DateTimeHelper.indexOfTimeSlot(endTime)
         WheelPickerDialog.create(mContext) // 可选自定义文案与颜色
-            .setTitle(
+            .setTitles(
                 StringUtils.getString(R.string.baby_work_time_start_time),
                 StringUtils.getString(R.string.baby_work_time_end_time),
                 ContextCompat.getColor(mContext, R.color.dialog_title_color)
             )
-            .setCancel(
+            .setCancelButton(
                 StringUtils.getString(R.string.common_dialog_cancel),
                 ContextCompat.getColor(mContext, R.color.dialog_cancel_color)
             )
-            .setConfirm(
+            .setConfirmButton(
                 StringUtils.getString(R.string.common_dialog_confirm),
                 ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )

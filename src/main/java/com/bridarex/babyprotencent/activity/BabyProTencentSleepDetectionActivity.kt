@@ -19,7 +19,7 @@ import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.util.GuidanceHelper
+import com.bridarex.device.util.GuidanceSpanHelper
 import com.bridarex.tencent_iot.TencentIOT
 import listener.DialogActionListener
 
@@ -123,7 +123,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
         titleLayout.setOnClickListener(this)
 
         val guidanceLayout = findViewById<LinearLayout>(R.id.guidanceLayout)
-        GuidanceHelper.initGuidance(this,guidanceLayout,true)
+        GuidanceSpanHelper.bind(this, guidanceLayout!!,true)
 
         BabyProTencentApp.addActivity(this)
     }

@@ -30,7 +30,7 @@ import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.utils.TencentTimer
 import app.message.FmListAdapter
 import g5.b_2
-import api.UrlBuilder
+import app.config.ServerConfig
 import java.io.IOException
 import okhttp3.Call
 
@@ -135,13 +135,13 @@ class BabyProTencentSongListActivity : BaseActivity2() {
     }
 
     private fun loadFmList(deviceID: String, fmId: String?) {
-        val url = UrlBuilder.buildUrl("app/baby/fm/v20201030/getFmVoiceInfos", 260)
+        val url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmVoiceInfos", 260)
         val okHttp3Utils = OkHttp3Utils.getInstance()
 
         // fmId is forced non-null here. The only caller runs after a non-empty check.
         okHttp3Utils.post(url, UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(deviceID,"100", "0", fmId!!)),
             object : JsonCallback<FMListBean>() {
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
 
                 override fun onSuccess(bean: FMListBean?) {
                     if(bean == null){

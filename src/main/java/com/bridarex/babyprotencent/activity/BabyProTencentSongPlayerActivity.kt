@@ -53,7 +53,7 @@ import java.util.Formatter
 import java.util.Locale
 import java.util.Random
 
-import api.UrlBuilder
+import app.config.ServerConfig
 import compat.DrawableUtils
 
 /**
@@ -544,13 +544,13 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
 
 
     private fun fetchFmList(productId: String, album: String?) {
-        val url = UrlBuilder.build("app/baby/fm/v20201030/getFmVoiceInfos", 260)
+        val url = ServerConfig.getServerPath("app/baby/fm/v20201030/getFmVoiceInfos", 260)
 
         OkHttp3Utils.getInstance().post(url,
             UrlParamUtil.toDataMap(DeviceRequestParams.signFmPage(productId, "100", "0", album!!)),
             object : JsonCallback<FMListBean?>() {
 
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                 }
 
                 override fun onSuccess(t: FMListBean?) {

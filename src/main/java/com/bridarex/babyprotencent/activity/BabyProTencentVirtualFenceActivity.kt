@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import guide.GuideHelper
+import com.app.hubert.guide.NewbieGuide
 import com.app.hubert.guide.core.Controller
 import com.app.hubert.guide.model.HighLight
 import com.app.hubert.guide.model.GuidePage
@@ -32,8 +32,8 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
-import guidelistener.GuideListener
-import guidemodel.GuideComponent
+import com.app.hubert.guide.listener.OnGuideChangedListener
+import com.app.hubert.guide.model.RelativeGuide
 import app.dialog2.WheelPickerDialog
 import listener.DialogActionListener
 
@@ -135,7 +135,7 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
             // is closed early is not shown again.
             if (TextUtils.isEmpty(SpUtils.getString(this, "babypro_tencent_fence_guid"))) {
                 val guide =
-                    GuideHelper
+                    NewbieGuide
                         .with(this)
                         .setLabel("BabyProTencentFenceGuide")
                         .alwaysShow(false)
@@ -147,10 +147,10 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
                                     HighLight.Shape.RECTANGLE,
                                     0,
                                     0,
-                                    GuideComponent(R.layout.babyprotencent_view_fence_guide, Gravity.TOP),
+                                    RelativeGuide(R.layout.babyprotencent_view_fence_guide, Gravity.TOP),
                                 ),
                         ).setOnGuideChangedListener(
-                            object : GuideListener {
+                            object : OnGuideChangedListener {
                                 // The status bar is set to white once the guide is on screen.
                                 override fun onShowed(controller: Controller) {
                                     ImmersionBar
@@ -362,13 +362,13 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
         // 607. The result is then converted as dp to px.
         val monitorHeight = com.bridarex.baselib.util.ScreenUtils.getScreenWidth(mContext) * 9 shr 4
         val monitorParams = monitor.layoutParams
-        monitorParams.width = ScreenUtils.e()
+        monitorParams.width = ScreenUtils.getScreenWidth()
         monitorParams.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mContext, monitorHeight.toFloat())
         // Same 16:9 height as the monitor, so the fence text view covers an area the same size as
         // the video.
         val textViewHeight = com.bridarex.baselib.util.ScreenUtils.getScreenWidth(mContext) * 9 shr 4
         val textViewParams = setFenceText.layoutParams
-        textViewParams.width = ScreenUtils.e()
+        textViewParams.width = ScreenUtils.getScreenWidth()
         textViewParams.height = com.bridarex.baselib.util.ScreenUtils.dpToPx(mContext, textViewHeight.toFloat())
     }
 
@@ -377,13 +377,13 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
         val cancel = mContext.resources.getString(R.string.Cancel)
         val confirm =
             mContext.resources.getString(R.string.dialog_positive_button_ok)
-        CommonDialog.builder
+        CommonDialog
             .getOrCreate(mContext)
-            .setTitle(tips, mContext.resources.getColor(R.color.basis_black, null))
-            .setNegative(
+            .setTitleAndColor(tips, mContext.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(
                 cancel,
                 mContext.resources.getColor(R.color.basis_gray, null),
-            ).setPositive(confirm, mContext.resources.getColor(R.color.color_remove, null))
+            ).setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
             .setPersistent(false)
             .setListener(
                 object : DialogActionListener {
@@ -415,14 +415,14 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
         val dialog: WheelPickerDialog =
             WheelPickerDialog
                 .create(mContext)
-                .setTitle(
+                .setTitles(
                     StringUtils.getString(R.string.baby_work_time_start_time),
                     StringUtils.getString(R.string.baby_work_time_end_time),
                     ContextCompat.getColor(mContext, R.color.dialog_title_color),
-                ).setCancel(
+                ).setCancelButton(
                     StringUtils.getString(R.string.common_dialog_cancel),
                     ContextCompat.getColor(mContext, R.color.dialog_cancel_color),
-                ).setConfirm(
+                ).setConfirmButton(
                     StringUtils.getString(R.string.common_dialog_confirm),
                     ContextCompat.getColor(
                         mContext,
@@ -476,13 +476,13 @@ class BabyProTencentVirtualFenceActivity : BaseActivity2(), View.OnClickListener
         val cancel = mContext.resources.getString(R.string.Cancel)
         val confirm =
             mContext.resources.getString(R.string.fence_dialog_tips_set)
-        CommonDialog.builder
+        CommonDialog
             .getOrCreate(mContext)
-            .setTitle(tips, mContext.resources.getColor(R.color.basis_black, null))
-            .setNegative(
+            .setTitleAndColor(tips, mContext.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(
                 cancel,
                 mContext.resources.getColor(R.color.basis_gray, null),
-            ).setPositive(confirm, mContext.resources.getColor(R.color.color_remove, null))
+            ).setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
             .setPersistent(false)
             .setListener(
                 object : DialogActionListener {

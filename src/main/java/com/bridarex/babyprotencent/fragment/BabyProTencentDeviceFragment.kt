@@ -1,5 +1,6 @@
 package com.bridarex.babyprotencent.fragment
 
+import listener.DialogActionListener
 import org.greenrobot.eventbus.EventBus
 
 import android.annotation.SuppressLint
@@ -95,7 +96,6 @@ import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver
 import com.bridarex.device.widget.popupwindow.MusicListPopup
-import ya.DialogActionListener
 import me.DisplayModeHelper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
@@ -103,7 +103,6 @@ import com.blankj.utilcode.util.w_2
 import com.bridarex.babyprotencent.activity.BabyProTencentVirtualFenceActivity
 import com.bridarex.baselib.util.DeviceSDUtils
 import anim.ViewAnimator
-import callback.DialogActionListener
 import app.reminder.KeyValueSlot
 import vip.DeviceTypeChecker
 import vip.VipStatusLoader
@@ -1868,12 +1867,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         deviceStateIcon!!.isEnabled = false
         // The offline text with its clickable part is built only while a context is available.
         context?.let { act ->
-            SpanUtils.t(deviceStateView)
-                .a(act.resources.getString(R.string.baby_device_offline_1))
-                .m(act.resources.getColor(R.color.white, null))
-                .a(" ")
-                .a(act.resources.getString(R.string.baby_device_offline_2))
-                .m(act.resources.getColor(R.color.app_color, null))
+            SpanUtils.with(deviceStateView)
+                .append(act.resources.getString(R.string.baby_device_offline_1))
+                .setForegroundColor(act.resources.getColor(R.color.white, null))
+                .append(" ")
+                .append(act.resources.getString(R.string.baby_device_offline_2))
+                .setForegroundColor(act.resources.getColor(R.color.app_color, null))
                 .i(object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         val popup = musicListPopup
@@ -1884,7 +1883,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         }
                     }
                 })
-                .f()
+                .create()
         }
         // Going offline stops a recording in progress by toggling it off.
         if (isRecording) {

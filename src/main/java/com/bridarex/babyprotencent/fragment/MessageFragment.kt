@@ -22,7 +22,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.haibin.calendarview.Calendar
 import com.haibin.calendarview.CalendarLayout
 import com.haibin.calendarview.CalendarView
@@ -402,7 +402,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         if (isRefresh) {
             pageNum = 1
         }
-        val baseUrl = UrlBuilder.build("event/event/v2/getBabyEventsByDeviceId", 0)
+        val baseUrl = ServerConfig.getServerPath("event/event/v2/getBabyEventsByDeviceId", 0)
         val sign = DeviceRequestParams.signFindDate(
             deviceId,
             time,
@@ -411,7 +411,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         )
         val requestBody = UrlParamUtil.toDataMap(sign)
         OkHttp3Utils.getInstance().post(baseUrl, requestBody, object : JsonCallback<MessageEventsBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 showEmptyView()
                 refreshLayout!!.B()
                 refreshLayout!!.a()
@@ -479,10 +479,10 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
      */
     private fun loadDateMarks(deviceid: String) {
         val sign = DeviceRequestParams.signDeviceTypeOne(deviceid)
-        val baseUrl = UrlBuilder.build("event/event/getBabyGreenPionts", 0)
+        val baseUrl = ServerConfig.getServerPath("event/event/getBabyGreenPionts", 0)
         OkHttp3Utils.getInstance().post(baseUrl, UrlParamUtil.toDataMap(sign), object :
             JsonCallback<MessageEventsDateBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
             }
 
             override fun onSuccess(messageEventsDateBean: MessageEventsDateBean?) {
@@ -531,10 +531,10 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
     private fun deleteEvents(deviceId: String, eventIds: String) {
         showLoading()
         val sign = DeviceRequestParams.signEventQuery(deviceId, eventIds)
-        val baseUrl = UrlBuilder.build("event/event/delEventByEventIds", 0)
+        val baseUrl = ServerConfig.getServerPath("event/event/delEventByEventIds", 0)
         OkHttp3Utils.getInstance().post(baseUrl, UrlParamUtil.toDataMap(sign), object :
             JsonCallback<BaseBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 dismissLoading()
             }
 
@@ -577,10 +577,10 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
     private fun deleteEvent(deviceId: String, eventId: String, position: Int) {
         showLoading()
         val sign = DeviceRequestParams.signEventIds(deviceId, eventId)
-        val baseUrl = UrlBuilder.build("event/app/baby/delBabyEventByEventIds", 0)
+        val baseUrl = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0)
         OkHttp3Utils.getInstance().post(baseUrl, UrlParamUtil.toDataMap(sign), object :
             JsonCallback<BaseBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 dismissLoading()
             }
 

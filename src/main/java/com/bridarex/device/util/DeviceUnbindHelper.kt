@@ -215,7 +215,7 @@ object DeviceUnbindHelper {
         activity.cancelRequests()
     }
 
-    fun unbindWithFallback(activity: BaseActivity2, type: Int, deviceType: Int, deviceId: String, isSelf: Boolean, onSuccess: (() -> Unit)?) {
+    fun unbindWithFallback(activity: BaseActivity2, type: Int, deviceType: Int, deviceId: String, isSelf: Boolean = false, onSuccess: (() -> Unit)? = null) {
         sendUnbindRequest(activity, type, deviceType, deviceId, isSelf, onSuccess) {
             finishActivity2Share(activity)
         }
