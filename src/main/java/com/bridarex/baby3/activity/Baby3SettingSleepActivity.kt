@@ -170,7 +170,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
     }
 
     private fun openSleepTipsPage() {
-        X5WebLauncher.showSleepTips(mContext)
+        X5WebLauncher.openSleepTips(mContext)
     }
 
     private fun openSpitMonitor() {
@@ -224,7 +224,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
                 .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                 .setCancelText(resources.getString(R.string.Cancel))
                 .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                .setPersistent(true)
+                .setPersistent(false)
                 .setListener(PtzTraceDialogCallback(this))
                 .show()
         } else {
@@ -233,7 +233,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
     }
 
     private fun goToMainPage() {
-        Baby3App.clearData()
+        Baby3App.backToMain()
     }
 
     private fun sendCommand(cmd: String) {

@@ -433,7 +433,7 @@ class Baby4CryingCalmingActivity : BaseActivity2() {
                     mContext.resources.getString(R.string.confirm),
                     mContext.resources.getColor(R.color.color_remove, null)
                 )
-                .setPersistent(true)
+                .setPersistent(false)
                 .setListener(object : DialogActionListener {
                     // Cancel flips the switch back to the state it had before the click, and the
                     // controls follow it. Normally the switch was just turned off, so it ends up

@@ -181,7 +181,7 @@ class Baby4FaceMonitorActivity : BaseActivity2() {
             getColor(R.color.basis_black), Gravity.START
         ).setCancelText(getString(R.string.Cancel))
             .setConfirmTextAndColor(getString(R.string.open_sleep_block), getColor(R.color.growth_tips_color))
-            .setPersistent(true)
+            .setPersistent(false)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

@@ -21,7 +21,7 @@ import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.util.GuidanceHelper
+import com.bridarex.device.util.GuidanceSpanHelper
 import com.bridarex.tencent_iot.TencentIOT
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -98,7 +98,7 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
             Baby4App.backToMain()
         }
         val guidance = findViewById<LinearLayout>(R.id.guidanceLayout)
-        GuidanceHelper.showGuidance(this, guidance)
+        GuidanceSpanHelper.bind(this, guidance)
         Baby4App.addActivity(this)
     }
 
@@ -219,7 +219,7 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
             .setContent(resources.getString(R.string.babypro2_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setPersistent(true)
+            .setPersistent(false)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
@@ -310,7 +310,7 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
             .setContentWithGravity(getString(R.string.face_cover_close_warn), getColorCompat(R.color.basis_black), Gravity.START)
             .setCancelText(getString(R.string.Cancel))
             .setConfirmTextAndColor(getString(R.string.baby_ai_close_sure), getColorCompat(R.color.doorbell_red))
-            .setPersistent(true)
+            .setPersistent(false)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     // The click had already unchecked the switch, so cancelling checks it again.

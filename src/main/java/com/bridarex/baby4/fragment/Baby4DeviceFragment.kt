@@ -139,7 +139,7 @@ import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import ui.miniplayer.DeviceTypeHelper
 import ui.miniplayer.VipBadgeHelper
 import popup.CorrectionGuidePopup
-import w9.DialogActionListener
+import listener.DialogActionListener
 import android.content.res.Configuration
 import com.bridarex.baby4.activity.Baby4PlayBackActivity
 import com.bridarex.baby4.activity.Baby4SettingAloneActivity
@@ -1076,15 +1076,15 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (firmwareDialog != null) return
         firmwareDialog = FirmwareUpdateDialog.newInstance(productId, deviceName, status, firmwareVersion, 30, this)
         firmwareDialog?.setCancelable(false)
-        firmwareDialog?.show(getParentFragmentManager(), "firmwareDialog")
+        firmwareDialog?.show(parentFragmentManager, "firmwareDialog")
     }
 
     private fun showOverlayPermissionDialog() {
-        CommonDialog.getOrCreate(getActivity())
-            .setTitleAndColor(resources.getString(R.string.float_window_permission), getColorCompat(R.color.basis_black))
+        CommonDialog.getOrCreate(K())
+            .setTitle(resources.getString(R.string.float_window_permission), getColorCompat(R.color.basis_black))
             .setContentAndColor(resources.getString(R.string.float_window_permission_tips), getColorCompat(R.color.basis_black))
-            .setCancelText(w0(R.string.Cancel))
-            .setConfirmTextAndColor(w0(R.string.dialog_permission_confirm), getColorCompat(R.color.growth_tips_color))
+            .setNegativeText(getString(R.string.Cancel))
+            .setPositiveText(getString(R.string.dialog_permission_confirm), getColorCompat(R.color.growth_tips_color))
             .setListener(object : OnDialogClickListener {
                 override fun onNegative(dialog: Dialog) {
                     dialog.dismiss()
@@ -1247,7 +1247,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun checkFirmware() {
         val url =
-            UrlBuilder.build("ota/ota/app/getNewVersion", 0)
+            ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         // With no camera attached, the request falls back to device type 30.
         val deviceType = camera?.getDeviceType() ?: 30
         val body: Map<String, String> =
@@ -1299,7 +1299,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 }
             }
 
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
             }
         })
     }
@@ -1446,7 +1446,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val confirm = getString(R.string.baby4_confirm_open)
 
         CommonDialog
-            .getOrCreate(getActivity())
+            .getOrCreate(K())
             .setTitle(title)
             .setContent(
                 content,
@@ -1567,7 +1567,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val context = activity ?: return
         val message =
             context.resources.getString(if (sleepOn) R.string.camera_turn_off else R.string.camera_turn_on)
-        CommonDialog.getOrCreate(mActivity).setContentAndColor(
+        CommonDialog.getOrCreate(activity).setContentAndColor(
             message,
             getColorCompat(
                         R.color.basis_black
@@ -1692,7 +1692,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 )
         confirmDialog = dialog
         dialog?.G2(false)
-        confirmDialog?.show(getParentFragmentManager(), "noticeDialog")
+        confirmDialog?.show(parentFragmentManager, "noticeDialog")
         hasPendingUpdate = false
     }
 
@@ -1711,8 +1711,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         monitorView!!.layoutParams = dialog2
         loadThumbnail()
         setFullscreen(true)
-        getActivity()?.requestedOrientation = 0
-        getActivity()?.window?.addFlags(1024)
+        K()?.requestedOrientation = 0
+        K()?.window?.addFlags(1024)
         confirmDialog?.dismiss()
         firmwareDialog?.dismiss()
         applyVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0))
@@ -1725,9 +1725,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             view.text = ""
             view.visibility = View.INVISIBLE
         }
-        babyGuardText?.text = w0(if (sleeping) R.string.baby_sleeping else R.string.baby_loading)
-        alertTitleText?.text = w0(if (sleeping) R.string.baby_sleeping2 else R.string.baby_loading_title)
-        alertTipsText?.text = w0(if (sleeping) R.string.baby_sleeping else R.string.baby_loading)
+        babyGuardText?.text = getString(if (sleeping) R.string.baby_sleeping else R.string.baby_loading)
+        alertTitleText?.text = getString(if (sleeping) R.string.baby_sleeping2 else R.string.baby_loading_title)
+        alertTipsText?.text = getString(if (sleeping) R.string.baby_sleeping else R.string.baby_loading)
     }
 
     private fun startCountDown(retryCount: Int) {
@@ -1915,7 +1915,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun checkFirmwareUpdate(deviceTypeId: String?) {
         if (activity == null) return
 
-        val API: String = UrlBuilder.buildUrl("ota/ota/getOtaContent", 0)
+        val API: String = ServerConfig.getServerPath("ota/ota/getOtaContent", 0)
 
         val params = UrlParamUtil.toDataMap(
             DeviceRequestParams.signDeviceType("" + camera?.deviceType))
@@ -2839,8 +2839,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             )
             // The main label breaks onto a second line, while the elderly label stays on one line
             // with a middle dot.
-            musicCheckText?.text = (w0(R.string.cry_music_appeasing) + "\n" + "开")
-            elderlyMusicCheckText?.text = (w0(R.string.cry_music_appeasing) + "·" + "开")
+            musicCheckText?.text = (getString(R.string.cry_music_appeasing) + "\n" + "开")
+            elderlyMusicCheckText?.text = (getString(R.string.cry_music_appeasing) + "·" + "开")
             fmParlorCheckIcon?.background = getDrawableCompat(R.drawable.set_open_icon)
         } else {
             musicCheckText?.setTextColor(getColorCompat(R.color.personal_text_gray_color))
@@ -2850,7 +2850,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 null,
                 null
             )
-            musicCheckText?.text = (w0(R.string.cry_music_appeasing) + "\n" + "关")
+            musicCheckText?.text = (getString(R.string.cry_music_appeasing) + "\n" + "关")
             elderlyMusicCheckText?.setTextColor(getColorCompat(R.color.personal_text_gray_color))
             elderlyMusicCheckText?.setCompoundDrawablesWithIntrinsicBounds(
                 null,
@@ -2858,7 +2858,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 null,
                 null
             )
-            elderlyMusicCheckText?.text = (w0(R.string.cry_music_appeasing) + "·" + "关")
+            elderlyMusicCheckText?.text = (getString(R.string.cry_music_appeasing) + "·" + "关")
             fmParlorCheckIcon?.background = getDrawableCompat(R.drawable.set_shut_icon)
         }
     }
@@ -3062,9 +3062,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // An empty babyAge leaves both music labels untouched. setPlayingName still receives the
         // empty value below.
         if (babyAge.isNotEmpty()) {
-            batteryText?.text = q0().getString(R.string.device_playing) + babyAge
+            batteryText?.text = resources.getString(R.string.device_playing) + babyAge
             marqueeText(batteryText)
-            batteryLevelText?.text = q0().getString(R.string.device_playing) + babyAge
+            batteryLevelText?.text = resources.getString(R.string.device_playing) + babyAge
             marqueeText(batteryLevelText)
         }
         deviceController.setPlayingName(babyAge)
@@ -3536,7 +3536,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val cancel = getString(R.string.common_dialog_cancel)
         val sure = getString(R.string.firmware_update_sure)
         CommonDialog.getOrCreate(activity).setTitle(title)
-            .setContentFull(explanation, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 12f)
+            .setContentStyled(explanation, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 12f)
             .setCancelTextAndColor(cancel, getColorCompat(R.color.basis_gray))
             .setConfirmTextAndColor(sure, getColorCompat(R.color.growth_tips_color))
             .setListener(object : DialogActionListener {
@@ -3582,7 +3582,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (permissionLevel != 0) {
             val tips = getString(R.string.baby4_share_account_privacy_tips)
             CommonDialog.getOrCreate(activity).setContentAndColor(tips, getColorCompat(R.color.basis_black))
-                .setButtonsVisible(false, true).show()
+                .setButtonVisible(false, true).show()
             return
         }
         val title = getString(R.string.baby4_open_4k)
@@ -3590,7 +3590,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val cancel = getString(R.string.common_dialog_cancel)
         val confirm = getString(R.string.baby4_confirm_open_4k)
         CommonDialog.getOrCreate(activity).setTitle(title)
-            .setContentFull(content, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 10f)
+            .setContentStyled(content, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 10f)
             .setCancelTextAndColor(cancel, getColorCompat(R.color.basis_gray))
             .setConfirmTextAndColor(confirm, getColorCompat(R.color.growth_tips_color))
             .setListener(object : DialogActionListener {
@@ -4149,15 +4149,15 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (messageType != 1) {
             if (messageType != 2) {
                 val mContext = context
-                ToastUtil.showDefault(mContext, q0().getString(messageId))
+                ToastUtil.showDefault(mContext, resources.getString(messageId))
                 return
             }
             val mContext2 = context
-            ToastUtil.showTop(mContext2, q0().getString(messageId))
+            ToastUtil.showTop(mContext2, resources.getString(messageId))
             return
         }
         val mContext3 = context
-        ToastUtil.showCenter(mContext3, q0().getString(messageId))
+        ToastUtil.showCenter(mContext3, resources.getString(messageId))
     }
 
     @l_2(threadMode = ThreadMode.MAIN)
@@ -4201,8 +4201,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     override fun start(surface: Surface) {}
 
-    override fun onResume() {
-        super.onResume()
+    override fun t1() {
+        super.t1()
         if (isHidden) return
         HappyMusicApp.onDevicePageResumed()
         TencentIOT.getInstance().registerCallback(commandCallback)
