@@ -1,5 +1,6 @@
 package com.bridarex.baby2new.fragment
 
+import com.app.hubert.guide.model.RelativeGuide
 import listener.DialogActionListener
 import android.app.Dialog
 import android.content.Intent
@@ -1322,12 +1323,12 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             R.id.musicCheck, R.id.fmParlorLayout -> if (camera == null
                 || !hasBabyState()
             ) {
-                ToastUtil.showBottom2(context, w0(R.string.baby_offline))
+                ToastUtil.showBottom2(context, getString(R.string.baby_offline))
                 return
             } else if (permissionStatus != 0) {
                 if (shareRole == 1) {
                     ToastUtil.showBottom2(
-                        context, q0().getString(R.string.share_accout_no_permission)
+                        context, resources.getString(R.string.share_accout_no_permission)
                     )
                     return
                 } else {
@@ -1379,7 +1380,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             }
             R.id.iv_light -> // 开灯-关灯监听
                 if (permissionStatus != 0 && "0" != camera?.permissionControl) {
-                    ToastUtil.showBottom2(context, w0(R.string.account_authorization))
+                    ToastUtil.showBottom2(context, getString(R.string.account_authorization))
                     return
                 } else if (camera != null && hasBabyState()) {
                     // Missing device data only triggers a load, and the user has to tap again once
@@ -1391,7 +1392,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                         setLightOn(isControlVisible)
                     }
                 } else {
-                    ToastUtil.showBottom2(context, w0(R.string.baby_offline))
+                    ToastUtil.showBottom2(context, getString(R.string.baby_offline))
                     return
                 }
             R.id.iv_back -> {
@@ -1459,7 +1460,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             R.id.card_fm, R.id.cardFmParlor -> {
                 if (shareRole == 1) {
                     ToastUtil.showBottom2(
-                        context, q0().getString(R.string.share_accout_no_permission)
+                        context, resources.getString(R.string.share_accout_no_permission)
                     )
                     return
                 }
@@ -1471,14 +1472,14 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 if (hasBabyState()) {
                     launchActivity(HappyMusicDetailActivity::class.java)
                 } else {
-                    ToastUtil.showTop(context, w0(R.string.camera_connet))
+                    ToastUtil.showTop(context, getString(R.string.camera_connet))
                     return
                 }
             }
             R.id.card_mode -> {
                 // 没有权限的联动人员
                 if (permissionStatus != 0) {
-                    ToastUtil.showBottom2(context, w0(R.string.account_authorization))
+                    ToastUtil.showBottom2(context, getString(R.string.account_authorization))
                     return
                 }
 
@@ -1505,7 +1506,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                         }
                     }
                 } else {
-                    ToastUtil.showTop(context, w0(R.string.camera_connet))
+                    ToastUtil.showTop(context, getString(R.string.camera_connet))
                 }
             }
             R.id.btn_menu_reset -> {
@@ -1521,17 +1522,17 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 }
 
                 if (!hasBabyState()) {
-                    ToastUtil.showBottom2(context, w0(R.string.baby_offline))
+                    ToastUtil.showBottom2(context, getString(R.string.baby_offline))
                     return
                 }
 
                 sendCommand("SET_MOTOR_RESET")
 
-                ToastUtil.showTop(context, w0(R.string.baby_menu_reset_tips))
+                ToastUtil.showTop(context, getString(R.string.baby_menu_reset_tips))
             }
             R.id.btn_menu_fence -> {
                 if (permissionStatus != 0) {
-                    ToastUtil.showBottom2(context, w0(R.string.account_authorization))
+                    ToastUtil.showBottom2(context, getString(R.string.account_authorization))
                     return
                 }
 
@@ -1546,7 +1547,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 }
 
                 if (!hasBabyState()) {
-                    ToastUtil.showBottom2(context, w0(R.string.baby_offline))
+                    ToastUtil.showBottom2(context, getString(R.string.baby_offline))
                     return
                 }
 
@@ -1561,7 +1562,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 } else {
                     sendCommand("SET_MOTOR_BACK")
 
-                    ToastUtil.showTop(context, w0(R.string.baby_menu_fence_tips))
+                    ToastUtil.showTop(context, getString(R.string.baby_menu_fence_tips))
                 }
             }
             R.id.tv_playback_setting -> {
@@ -1575,9 +1576,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     // SD_STATE "1" and "2" block playback with a toast. Every other value opens
                     // playback.
                     if ("1" == Baby2NewApp.data!!.SD_STATE) {
-                        ToastUtil.showBottom2(context, q0().getString(R.string.playback_no_sdcard))
+                        ToastUtil.showBottom2(context, resources.getString(R.string.playback_no_sdcard))
                     } else if ("2" == Baby2NewApp.data!!.SD_STATE) {
-                        ToastUtil.showBottom2(context, q0().getString(R.string.sd_exception))
+                        ToastUtil.showBottom2(context, resources.getString(R.string.sd_exception))
                     } else {
                         // 关闭悬浮窗
                         dismissOverlay()
@@ -2779,7 +2780,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         val series = GuidePage.newInstance().addHighLight(
             sleepCard,
             HighLight.Shape.ROUND_RECTANGLE, 35, 0,
-            t4.a_2(R.layout.baby2new_view_guide_sleep, Gravity.TOP)
+            RelativeGuide(R.layout.baby2new_view_guide_sleep, Gravity.TOP)
         )
         val series1 = GuidePage.newInstance().addHighLight(
             cardMomentGuide,
@@ -3284,16 +3285,16 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // the field starts at 4.
         if (connectRetryCount <= 11) {
             SpanUtils.with(statusText)
-                .append(q0().getString(R.string.device_connect_slow))
-                .setForegroundColor(q0().getColor(R.color.white, null))
-                .append(q0().getString(R.string.change_route))
+                .append(resources.getString(R.string.device_connect_slow))
+                .setForegroundColor(resources.getColor(R.color.white, null))
+                .append(resources.getString(R.string.change_route))
                 .setClickSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         changeRoute()
                     }
 
                     override fun updateDrawState(ds: TextPaint) {
-                        ds.color = q0().getColor(
+                        ds.color = resources.getColor(
                             R.color.growth_tips_color,
                             null
                         )
@@ -3305,10 +3306,10 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             // Without the link, the full-width comma that would have led into it is stripped, so
             // the message does not end on a dangling comma.
             val tips =
-                q0().getString(R.string.device_connect_slow).replace("，", "")
+                resources.getString(R.string.device_connect_slow).replace("，", "")
             SpanUtils.with(statusText)
                 .append(tips)
-                .setForegroundColor(q0().getColor(R.color.white, null))
+                .setForegroundColor(resources.getColor(R.color.white, null))
                 .create()
         }
     }
@@ -3355,17 +3356,17 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         CommonDialog
             .getOrCreate(getActivity())
             .setTitleAndColor(
-                q0().getString(R.string.float_window_permission),
-                q0().getColor(R.color.basis_black, null)
+                resources.getString(R.string.float_window_permission),
+                resources.getColor(R.color.basis_black, null)
             )
             .setContentAndColor(
-                q0().getString(R.string.float_window_permission_tips),
-                q0().getColor(R.color.basis_black, null)
+                resources.getString(R.string.float_window_permission_tips),
+                resources.getColor(R.color.basis_black, null)
             )
-            .setCancelText(w0(R.string.Cancel))
+            .setCancelText(getString(R.string.Cancel))
             .setConfirmTextAndColor(
-                w0(R.string.dialog_permission_confirm),
-                q0().getColor(R.color.growth_tips_color, null)
+                getString(R.string.dialog_permission_confirm),
+                resources.getColor(R.color.growth_tips_color, null)
             )
             .setOnActionListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
@@ -3394,7 +3395,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         }
         // A share role of 1 cannot control playback.
         if (shareRole == 1) {
-            ToastUtil.show(activity, q0().getString(R.string.share_accout_no_permission))
+            ToastUtil.show(activity, resources.getString(R.string.share_accout_no_permission))
             return
         }
         if (hasBabyState()) {
@@ -3408,7 +3409,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 else "SET_FM_PLAY,$curAlbum,$curPlayId,pause"
             )
         } else {
-            ToastUtil.showTip(activity, w0(R.string.camera_connet))
+            ToastUtil.showTip(activity, getString(R.string.camera_connet))
         }
     }
 

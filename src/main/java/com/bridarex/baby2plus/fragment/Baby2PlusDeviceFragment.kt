@@ -1,5 +1,6 @@
 package com.bridarex.baby2plus.fragment
 
+import com.blankj.utilcode.util.ActivityUtils
 import listener.DialogActionListener
 import android.app.Dialog
 import android.content.Intent
@@ -2994,7 +2995,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             breathDialog.setCancelable(false)
             breathDialog.showDialog(getParentFragmentManager(), "selriTro")
             breathDialog.setListener(object : BreathNoticeDialog.Listener {
-                override fun onConfirm(dialogFragment: androidx.fragment.app.c_2?) {
+                override fun onConfirm(dialogFragment: androidx.fragment.app.DialogFragment?) {
                     // Checks run in this order: online, not operating, owner only. Any failure
                     // returns before the dialog is closed.
                     if (!isCameraOnline()) {
@@ -3025,7 +3026,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     ActivityNavigator.startActivity(getActivity(), Baby2PlusSleepBreathingActivity::class.java, bundle)
                 }
 
-                override fun onLearnMore(dialogFragment: androidx.fragment.app.c_2?) {
+                override fun onLearnMore(dialogFragment: androidx.fragment.app.DialogFragment?) {
                     dialogFragment?.dismissAllowingStateLoss()
                     X5WebLauncher.openUrl(
                         getActivity(),
@@ -3658,7 +3659,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     // Only non-zero permission levels reach here, and musicEnabled equal to 1
                     // blocks them.
                     if (musicEnabled == 1) {
-                        ToastUtil.showDefault(context, q0().getString(R.string.share_accout_no_permission))
+                        ToastUtil.showDefault(context, resources.getString(R.string.share_accout_no_permission))
                         return
                     }
                     openActivity(HappyMusicPlayActivity::class.java)
@@ -3787,7 +3788,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
             R.id.card_fm, R.id.cardFmParlor -> {
                 if (musicEnabled == 1) {
-                    ToastUtil.showDefault(context, q0().getString(R.string.share_accout_no_permission))
+                    ToastUtil.showDefault(context, resources.getString(R.string.share_accout_no_permission))
                     return
                 }
 
@@ -3861,7 +3862,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
                     // An SD_STATE of "1" blocks playback with the no-SD-card toast.
                     if (baby2plusData.SD_STATE == "1") {
-                        ToastUtil.showDefault(context, q0().getString(R.string.playback_no_sdcard))
+                        ToastUtil.showDefault(context, resources.getString(R.string.playback_no_sdcard))
                     } else {
                         // Monitoring is paused before the playback screen opens.
                         pauseMonitoring()
@@ -3957,7 +3958,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     override fun onNegative(dialogFragment: DialogFragment, type: Int) {
-        dialogFragment.w2()
+        dialogFragment.dismiss()
         if (type == 0) {
             if (Baby2PlusApp.data == null) return
             val bData = Baby2PlusApp.data!!

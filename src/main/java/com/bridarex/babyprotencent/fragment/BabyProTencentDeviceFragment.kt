@@ -1,5 +1,8 @@
 package com.bridarex.babyprotencent.fragment
 
+import com.app.hubert.guide.model.RelativeGuide
+import com.blankj.utilcode.util.ActivityUtils
+import org.greenrobot.eventbus.Subscribe
 import listener.DialogActionListener
 import org.greenrobot.eventbus.EventBus
 
@@ -581,7 +584,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 // This check runs before the count check, so every tap in a burst shows the toast,
                 // not just the first.
                 if (sharePermission == 1) {
-                    ToastUtil.showBottom2(activity, q0().getString(R.string.share_accout_no_permission))
+                    ToastUtil.showBottom2(activity, resources.getString(R.string.share_accout_no_permission))
                     return
                 }
                 if (1 == count) {
@@ -611,7 +614,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                             openSettings()
                         }
                     } else {
-                        ToastUtil.showTop(activity, w0(R.string.camera_connet))
+                        ToastUtil.showTop(activity, getString(R.string.camera_connet))
                     }
                 }
             }
@@ -809,7 +812,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     setViewWidth(currentMusicView, R.dimen.dp_110)
                 }
                 currentMusicView?.text =
-                    StringBuilder().append(q0().getString(R.string.device_playing))
+                    StringBuilder().append(resources.getString(R.string.device_playing))
                         .append(mp3Name)
                 setMarqueeStyle(currentMusicView)
             }
@@ -823,11 +826,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         setLoading(false)
         val layoutParams1 = videoLayout!!.layoutParams
         val layoutParams = monitor!!.layoutParams
-        val h = q0().displayMetrics.widthPixels.toFloat()
+        val h = resources.displayMetrics.widthPixels.toFloat()
         // The video area is 16:9 of the screen width, for example 1080 px wide gives 1080 × 9 / 16
         // = 607.5, stored as 607 px. The width is read before portrait is requested, so it
         // reflects the orientation at the time of the call.
-        val l = q0().displayMetrics.widthPixels.toFloat() * 9 / 16
+        val l = resources.displayMetrics.widthPixels.toFloat() * 9 / 16
         getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         getActivity()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         layoutParams1.width = h.toInt()
@@ -846,12 +849,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         {
                 if(isVersionChanged(firmwareVersionName))
                     showUpdateDialog(
-                        w0(R.string.firmware_update_discover_new_version),
+                        getString(R.string.firmware_update_discover_new_version),
                         updateDescription,
                         latestVersion,
-                        w0(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately),
-                        w0(R.string.splash_screen_update_vertion_dialog_negative_button_later),
-                        w0(R.string.firmware_version_no)
+                        getString(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately),
+                        getString(R.string.splash_screen_update_vertion_dialog_negative_button_later),
+                        getString(R.string.firmware_version_no)
                     )
         }
     }
@@ -865,7 +868,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // A dialog is created only while the noticeDialog field is null, so once one exists,
         // further calls do nothing. needShowUpdate is cleared only when a dialog is actually
         // shown.
-        if (com.blankj.utilcode.util.a_2.c(activity) && noticeDialog == null) {
+        if (ActivityUtils.isActivityAlive(activity) && noticeDialog == null) {
             noticeDialog= FenceDialogFragment.newInstance(
                 title,
                 subtitle,
@@ -888,7 +891,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // toast, so callers can stop the action.
         if (isBabySleeping) {
             activity?.let {
-                ToastUtil.showTop(it, w0(R.string.baby_sleeping))
+                ToastUtil.showTop(it, getString(R.string.baby_sleeping))
             }
             return true
         }
@@ -1617,11 +1620,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             .setLayoutRes(R.layout.babyprotencent_view_guide_menu)
         val shape = HighLight.Shape.ROUND_RECTANGLE
         val sleepPage = GuidePage.newInstance()
-            .addHighLight(sleepCard, shape, 35, 0, t4.a_2(R.layout.babyprotencent_view_guide_sleep, 48))
+            .addHighLight(sleepCard, shape, 35, 0, RelativeGuide(R.layout.babyprotencent_view_guide_sleep, 48))
         val musicPage = GuidePage.newInstance()
-            .addHighLight(musicCard, shape, 35, 0, t4.a_2(R.layout.babyprotencent_view_guide_music, 80))
+            .addHighLight(musicCard, shape, 35, 0, RelativeGuide(R.layout.babyprotencent_view_guide_music, 80))
         val videoPage = GuidePage.newInstance()
-            .addHighLight(mainCard, shape, 43, 0, t4.a_2(R.layout.babyprotencent_view_guide2, 48))
+            .addHighLight(mainCard, shape, 43, 0, RelativeGuide(R.layout.babyprotencent_view_guide2, 48))
         val activity = activity
         // The guide is built only while the activity is alive. A finishing activity would have no
         // window for the overlay.
@@ -1651,7 +1654,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         val activity = activity ?: return
         // The null check allows only one firmware dialog. This method never clears
         // deviceController, so later calls show nothing.
-        if (com.blankj.utilcode.util.a_2.c(activity) && deviceController == null) {
+        if (ActivityUtils.isActivityAlive(activity) && deviceController == null) {
             deviceController = DeviceController.newInstance(
                 targetVer,
                 changeLog,
@@ -2589,7 +2592,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     override fun onDialogButtonClick(devicePermissionDialogFragment: DialogFragment, which: Int) {
-        devicePermissionDialogFragment.w2()
+        devicePermissionDialogFragment.dismiss()
         when (which) {
             0 -> {
                 val bundle = Bundle()
@@ -2744,7 +2747,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     // checks, so a user without speak rights never gets a system permission
                     // prompt.
                     if (allowSpeakPermission != 0) {
-                        ToastUtil.showDefault(activity, w0(R.string.account_authorization))
+                        ToastUtil.showDefault(activity, getString(R.string.account_authorization))
                         return
                     }
                     if (isActionBlocked()) {
@@ -2764,7 +2767,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         return
                     } else {
                         if (babyVoicePermission != 0) {
-                            ToastUtil.showDefault(activity, w0(R.string.account_authorization))
+                            ToastUtil.showDefault(activity, getString(R.string.account_authorization))
                             return
                         }
                         if (isActionBlocked()) {
@@ -2790,13 +2793,13 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         exitFullScreen()
                     } else if (id == R.id.btn_local_voice) {
                         if (babyVoicePermission != 0) {
-                            ToastUtil.showDefault(activity, w0(R.string.account_authorization))
+                            ToastUtil.showDefault(activity, getString(R.string.account_authorization))
                             return
                         }
                         setVoiceEnabled(!autoPlay)
                     } else if (id == R.id.btn_full_speak) {
                         if (allowSpeakPermission != 0) {
-                            ToastUtil.showDefault(activity, w0(R.string.account_authorization))
+                            ToastUtil.showDefault(activity, getString(R.string.account_authorization))
                             return
                         }
                         if (isActionBlocked()) {
@@ -2833,7 +2836,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 if (musicPermission == 1) {
                                     ToastUtil.showDefault(
                                         activity,
-                                        q0().getString(R.string.share_accout_no_permission)
+                                        resources.getString(R.string.share_accout_no_permission)
                                     )
                                     return
                                 }
@@ -2871,7 +2874,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         )
                                     }
                                 } else {
-                                    ToastUtil.showTip(activity, w0(R.string.camera_connet))
+                                    ToastUtil.showTip(activity, getString(R.string.camera_connet))
                                 }
                             } else if (id == R.id.btn_menu_reset) {
                                 // Reset and fence are ignored while isControlsVisible is true.
@@ -2882,24 +2885,24 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     return
                                 }
                                 if (!isConnected()) {
-                                    ToastUtil.showDefault(activity, w0(R.string.baby_offline))
+                                    ToastUtil.showDefault(activity, getString(R.string.baby_offline))
                                     return
                                 }
                                 sendCommand("SET_MOTOR_RESET")
-                                ToastUtil.showTip(activity, w0(R.string.baby_menu_reset_tips))
+                                ToastUtil.showTip(activity, getString(R.string.baby_menu_reset_tips))
                             } else if (id == R.id.btn_menu_fence) {
                                 if (isControlsVisible) {
                                     return
                                 }
                                 if (permissionStatus != 0) {
-                                    ToastUtil.showDefault(activity, w0(R.string.account_authorization))
+                                    ToastUtil.showDefault(activity, getString(R.string.account_authorization))
                                     return
                                 }
                                 if (isActionBlocked()) {
                                     return
                                 }
                                 if (!isConnected()) {
-                                    ToastUtil.showDefault(activity, w0(R.string.baby_offline))
+                                    ToastUtil.showDefault(activity, getString(R.string.baby_offline))
                                     return
                                 } else if (BabyProTencentApp.data == null) {
                                     requestDeviceData()
@@ -2912,7 +2915,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         showFenceDialog()
                                     } else {
                                         sendCommand("SET_MOTOR_BACK")
-                                        ToastUtil.showTip(activity, w0(R.string.baby_menu_fence_tips))
+                                        ToastUtil.showTip(activity, getString(R.string.baby_menu_fence_tips))
                                     }
                                 }
                             } else if (id == R.id.tv_playback_setting) {
@@ -2930,12 +2933,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     if ("1" == sdState) {
                                         ToastUtil.showDefault(
                                             activity,
-                                            q0().getString(R.string.playback_no_sdcard)
+                                            resources.getString(R.string.playback_no_sdcard)
                                         )
                                     } else if ("2" == sdState) {
                                         ToastUtil.showDefault(
                                             activity,
-                                            q0().getString(R.string.sd_exception)
+                                            resources.getString(R.string.sd_exception)
                                         )
                                     } else {
                                         // Recording and talking are stopped before playback opens,
@@ -3007,10 +3010,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     // other than "0". A null camera passes this check and is caught as offline by
                     // the next one.
                     if (permissionStatus != 0 && "0" != camera?.permissionControl) {
-                        ToastUtil.showDefault(activity, w0(R.string.account_authorization))
+                        ToastUtil.showDefault(activity, getString(R.string.account_authorization))
                         return
                     } else if (camera == null || !isConnected()) {
-                        ToastUtil.showDefault(activity, w0(R.string.baby_offline))
+                        ToastUtil.showDefault(activity, getString(R.string.baby_offline))
                         return
                     } else if (BabyProTencentApp.data == null) {
                         requestDeviceData()
@@ -3067,9 +3070,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
     }
 
-    override fun onDialogClick(dialogFragment: androidx.fragment.app.c_2, i: Int) {
+    override fun onDialogClick(dialogFragment: androidx.fragment.app.DialogFragment, i: Int) {
         // The dialog is dismissed before the choice is handled, whichever button was pressed.
-        dialogFragment.w2()
+        dialogFragment.dismiss()
         if (i == 0) {
             if (BabyProTencentApp.data == null) {
                 return
@@ -3099,7 +3102,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
     }
 
-    @vi.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun refreshMessageEvent(babyRefreshMessageEvent: BabyRefreshMessageEvent) {
         // Events with refresh set to false are ignored.
         if (babyRefreshMessageEvent.refresh) {
@@ -3111,7 +3114,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
      * Sticky, so a rename sent before this fragment subscribed is still delivered. It needs
      * camera, titleView and deviceNameSummary to be set, or the !! throws.
      */
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun renameDeviceMessage(messageEvent: RenameDeviceMessageEvent) {
         camera!!.name = messageEvent.name
         titleView!!.text = camera?.name

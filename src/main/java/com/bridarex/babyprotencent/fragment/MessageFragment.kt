@@ -826,19 +826,19 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
             // When the number of check-state entries equals the number of shown events, everything
             // counts as selected and the tap clears all. Otherwise the tap selects all.
             if (filteredEvents.isNotEmpty() && timeLineAdapter != null && timeLineAdapter!!.getCheckStates() != null && timeLineAdapter!!.getCheckStates().size() == filteredEvents.size) {
-                deleteView!!.setTextColor(q0().getColor(R.color.pic_delete_red, null))
+                deleteView!!.setTextColor(resources.getColor(R.color.pic_delete_red, null))
                 timeLineAdapter?.setAllChecked(false)
                 selectAllView!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked,0,null),
+                    resources.getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked,0,null),
                     null,
                     null,
                     null
                 )
             } else {
-                deleteView!!.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null))
+                deleteView!!.setTextColor(resources.getColor(R.color.pic_delete_shadow_red, null))
                 timeLineAdapter?.setAllChecked(true)
                 selectAllView!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked,0,null),
+                    resources.getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked,0,null),
                     null,
                     null,
                     null
@@ -883,13 +883,13 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
             // flag is "1", or when SD_STATE is anything but "0". Without device data only the
             // first check applies.
             if ((camera!=null) && camera!!.babyState <= 0) {
-                ToastUtil.showDefault(context, w0(R.string.baby_offline))
+                ToastUtil.showDefault(context, getString(R.string.baby_offline))
                 return
             }
             val value: BabyProTencentData? = BabyProTencentApp.data
             if (value != null) {
                 if (value.YSGN == "1") {
-                    ToastUtil.showDefault(context, w0(R.string.baby_sleeping))
+                    ToastUtil.showDefault(context, getString(R.string.baby_sleeping))
                     return
                 }
                 if ("0" != value.SD_STATE) {
@@ -1063,15 +1063,15 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
     }
 
     private fun setupVisitorList() {
-        menuWidth = q0().getDimensionPixelSize(R.dimen.dp_80)
-        space = q0().getDimensionPixelSize(R.dimen.dp_13)
+        menuWidth = resources.getDimensionPixelSize(R.dimen.dp_80)
+        space = resources.getDimensionPixelSize(R.dimen.dp_13)
 
         // The swipe delete menu is offered only when permissionStatus is 0.
         visitorRecycler!!.setSwipeItemMenuEnabled(permissionStatus == 0)
 
         // 菜单创建器。
         val mSwipeMenuCreator = re.h_2 { _, rightMenu, _ ->
-            val deleteItem = re.i_2(context).o(q0().getDrawableForDensity(R.drawable.delete_device,0,null)).t(
+            val deleteItem = re.i_2(context).o(resources.getDrawableForDensity(R.drawable.delete_device,0,null)).t(
                 ScreenUtils.dpToPx(context, 60f)
             )
             rightMenu.a(deleteItem)
@@ -1161,9 +1161,9 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         visitorRecycler?.setSwipeItemMenuEnabled(!enabled && permissionStatus == 0)
         visitorRecycler?.h()
         if (timeLineAdapter != null && timeLineAdapter!!.getCheckStates() != null && timeLineAdapter!!.getCheckStates()!!.size() > 0) {
-            deleteView?.setTextColor(q0().getColor(R.color.pic_delete_red, null))
+            deleteView?.setTextColor(resources.getColor(R.color.pic_delete_red, null))
         } else {
-            deleteView?.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null))
+            deleteView?.setTextColor(resources.getColor(R.color.pic_delete_shadow_red, null))
         }
     }
 
@@ -1201,7 +1201,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         if (selectedCount > 0) {
             if (selectedCount == filteredEvents.size) {
                 selectAllView?.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    q0()
+                    resources
                         .getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked,0,null),
                     null,
                     null,
@@ -1209,23 +1209,23 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                 )
             } else {
                 selectAllView?.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    q0()
+                    resources
                         .getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked,0,null),
                     null,
                     null,
                     null
                 )
             }
-            deleteView?.setTextColor(q0().getColor(R.color.pic_delete_red, null))
+            deleteView?.setTextColor(resources.getColor(R.color.pic_delete_red, null))
         } else {
             selectAllView?.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                q0()
+                resources
                     .getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked,0,null),
                 null,
                 null,
                 null
             )
-            deleteView?.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null))
+            deleteView?.setTextColor(resources.getColor(R.color.pic_delete_shadow_red, null))
         }
     }
 }
