@@ -57,7 +57,7 @@ import java.io.IOException
 
 class BabyProTencentSettingActivity : BaseActivity2() {
 
-    companion object
+    companion object {}
 
     lateinit var cameraNameText: TextView
     lateinit var firmwareUpdateTips: TextView
@@ -491,7 +491,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
         attachRequests()
         OkHttp3Utils.getInstance().post(
             ServerConfig.getServerPath("event/app/baby/resetEvent", 0),
-            UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId)),
+            UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceId(deviceId!!)),
             object : JsonCallback<BaseBean?>() {
                 override fun onError(call: Call, e: IOException) {
                     cancelRequests()
