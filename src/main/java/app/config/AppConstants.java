@@ -42,8 +42,6 @@ public class AppConstants {
     public static final String GALLERY_PATH = ALBUM_ROOT_PATH;
     public static final String BABY_LIKE_DIR_CACHE_PRIVATE = cacheDir + File.separator + "BabyLike";
     public static final String IMAGE_DIR = cacheDir + File.separator + "Image";
-    /** The event thumbnails of the message lists, in the cache folder as the baby2 list keeps them. */
-    public static final String EVENT_IMAGE_DIR = CACHE_FOLDER;
     public static final String PICTURE_DIR = FILE_ROOT + File.separator + "Picture";
     public static final String HOME_PIC_DIR = FILE_ROOT + File.separator + "HomePicture";
     public static final String DEFAULT_LOCAL_PATH = DOWNLOAD_DIR;
@@ -52,6 +50,10 @@ public class AppConstants {
     public static final String downloadPath = DOWNLOAD_DIR;
     public static final String DOWNLOAD_CACHE_DIR = cacheDir + File.separator + "Download";
     public static final String SHARE_DIR = cacheDir + File.separator + "Share";
+    /** Pictures saved from the moments' beauty editor. */
+    public static final String IMAGE_EDIT_DIR = cacheDir + File.separator + "ImageEdit";
+    /** The moments' decrypted pictures, by user and device. */
+    public static final String ALBUM_CACHE_DIR = cacheDir + File.separator + "Album";
     public static final String SHARE_PATH = SHARE_DIR;
     public static final String MUSIC_DIR = FILE_ROOT + File.separator + "Music";
     public static final String MUSIC_URL = ServerConfig.baseUrl + "music";
@@ -74,4 +76,6 @@ public class AppConstants {
     public static final String tempDir = cacheDir + File.separator + "Temp";
     public static final String logDir = FILE_ROOT + File.separator + "Log";
     public static final String exportDir = FILE_ROOT + File.separator + "Export";
+    /** The event messages' pictures (alarm snapshots), by device. */
+    public static final String EVENT_IMAGE_DIR = alarmPicturePath;
 }
