@@ -427,7 +427,7 @@ public class Baby2BasisSettingFragment extends Fragment implements View.OnClickL
         if (!isDeviceOnline()) {
             return;
         }
-        session.sendIOCtrl(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(content, camera.N0(), true).getBytes());
+        session.sendIOCtrl(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(content, camera.getIpAddress(), true).getBytes());
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.b0_2;
+import com.blankj.utilcode.util.TimeUtils;
 import com.bridarex.babypro2.R;
 import com.bridarex.device.bean.MessageEventsBean;
 import com.bridarex.device.data.MessageType;
@@ -83,7 +83,7 @@ public class MessageTimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
         timelineViewHolder.getPointView().setSelected(position == selectedPosition);
         String formatTime =
-                b0_2.k(b0_2.p(items.get(position).getEventTime()), "HH:mm");
+                TimeUtils.millis2String(TimeUtils.string2Millis(items.get(position).getEventTime()), "HH:mm");
         timelineViewHolder.getDateView().setText(formatTime);
         String eventTypeValue = "";
         if(null != items && items.size() > 0){

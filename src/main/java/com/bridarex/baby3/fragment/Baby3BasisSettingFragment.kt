@@ -55,7 +55,6 @@ import com.bridarex.device_share.manager.DeviceShareLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import app.dialog2.UnbindDialog
-import guide.SmartGuideComponent
 import listener.DialogActionListener
 import java.io.IOException
 import kotlinx.coroutines.delay
@@ -281,7 +280,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             .addGuidePage(
                 GuidePage.newInstance()
                     .addHighLight(smartGuideView, HighLight.Shape.RECTANGLE, 0, 45,
-                        SmartGuideComponent(R.layout.baby3_view_guide_smart, Gravity.BOTTOM))
+                        RelativeGuide(R.layout.baby3_view_guide_smart, Gravity.BOTTOM))
             )
             .setOnGuideChangedListener(object : OnGuideChangedListener {
                 // Applied on every page shown, so the status bar stays white with dark icons while
@@ -371,7 +370,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private fun postResetEvent(id: String?) {
         attachRequests()
         val resetUrl = ServerConfig.getServerPath("event/app/baby/resetEvent", 0)
-        val encodedId = DeviceRequestParams.signDeviceId(id)
+        val encodedId = DeviceRequestParams.signDeviceId(id ?: "")
         OkHttp3Utils.getInstance().post(resetUrl, UrlParamUtil.toDataMap(encodedId), object : JsonCallback<BaseBean>() {
             override fun onSuccess(baseBean: BaseBean?) {
                 // Both outcomes call cancelRequests, so the attachRequests call above is always
@@ -397,7 +396,9 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             mActivity,
             sceneType,
             33,
-            deviceId
+            deviceId,
+            false,
+            null
         )
     }
 
@@ -469,10 +470,10 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         CommonDialog
             .getOrCreate(mActivity)
             .setTitle("")
-            .setPointVisible(isResetPoint)
+            .setPersistent(isResetPoint)
             .setContentAndColor(contentText, mActivity.resources.getColor(R.color.basis_black, null))
-            .setNegBtn(cancelStr, mActivity.resources.getColor(R.color.basis_gray, null))
-            .setPosBtn(confirmStr, mActivity.resources.getColor(R.color.color_remove, null))
+            .setCancelTextAndColor(cancelStr, mActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirmStr, mActivity.resources.getColor(R.color.color_remove, null))
             .setListener(ConfirmDialogCallback(confirmType, this))
             .show()
     }
@@ -635,7 +636,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
             R.id.rl_instructions -> {
                 setRowsEnabled(false)
-                X5WebLauncher.open(mActivity)
+                X5WebLauncher.openUrl(mActivity)
             }
 
             R.id.camera_unbind -> {

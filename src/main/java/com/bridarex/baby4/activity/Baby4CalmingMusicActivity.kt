@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.PlayAdapter
-import decoration.SpaceItemDecoration
+import ui.common.SpacingItemDecoration
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baselib.base.BaseActivity2
@@ -33,7 +33,7 @@ class Baby4CalmingMusicActivity : BaseActivity2() {
         songRecyclerView = findViewById(R.id.defaultPlayRecyclerView)
 
         // 初始化数据
-        initData()
+        loadSongs()
         // 初始化title bar
         initTitleBar()
         // 初始化recyclerView
@@ -49,7 +49,7 @@ class Baby4CalmingMusicActivity : BaseActivity2() {
         songRecyclerView?.scrollToPosition(selectedIndex)
     }
 
-    private fun initData() {
+    private fun loadSongs() {
         // The starting intent must carry extras, or this throws. A missing key gives null.
         selectedSong = intent.extras!!.getString("song_name")
         songList.addAll(Baby4App.getLullabyList())
@@ -75,10 +75,10 @@ class Baby4CalmingMusicActivity : BaseActivity2() {
             onSongSelected(this, view, position, musicBean)
         }
         val layoutManager = LinearLayoutManager(mContext)
-        layoutManager.G2(LinearLayoutManager.VERTICAL)
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
         songRecyclerView!!.setLayoutManager(layoutManager)
         songRecyclerView!!.setItemAnimator(DefaultItemAnimator())
-        songRecyclerView!!.addItemDecoration(SpaceItemDecoration(0, 0))
+        songRecyclerView!!.addItemDecoration(SpacingItemDecoration(0, 0))
         songRecyclerView!!.setAdapter(songAdapter)
     }
 
@@ -112,7 +112,7 @@ class Baby4CalmingMusicActivity : BaseActivity2() {
             // Position 0 returns the localized auto label as the song name.
             intent.putExtra("song_name", activity.songList[position])
             activity.setResult(Activity.RESULT_OK, intent)
-            activity.i().k()
+            activity.onBackPressedDispatcher.onBackPressed()
         }
     }
 }

@@ -81,19 +81,19 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
         val data = Baby4App.data!!
 
-        val contrast = data.cont
+        val contrast = data.CONT
         if (!TextUtils.isEmpty(contrast)) {
             contrastSeekBar!!.setValue(contrast.toInt())
             contrastProgress!!.text = contrast
         }
 
-        val brightness = data.lumi
+        val brightness = data.LUMI
         if (!TextUtils.isEmpty(brightness)) {
             luminanceSeekBar!!.setValue(brightness.toInt())
             luminanceProgress!!.text = brightness
         }
 
-        val saturation = data.satu
+        val saturation = data.SATU
         if (!TextUtils.isEmpty(saturation)) {
             saturationSeekBar!!.setValue(saturation.toInt())
             saturationProgress!!.text = saturation
@@ -140,15 +140,15 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
             // A single try covers all three bars, so one non-numeric value skips the remaining
             // setValue calls. The text labels below are still set from the raw strings.
             try {
-                luminanceSeekBar?.setValue(data.lumi.toInt())
-                contrastSeekBar?.setValue(data.cont.toInt())
-                saturationSeekBar?.setValue(data.satu.toInt())
+                luminanceSeekBar?.setValue(data.LUMI.toInt())
+                contrastSeekBar?.setValue(data.CONT.toInt())
+                saturationSeekBar?.setValue(data.SATU.toInt())
             } catch (err: Exception) {
                 err.printStackTrace()
             }
-            luminanceProgress?.text = data.lumi
-            contrastProgress?.text = data.cont
-            saturationProgress?.text = data.satu
+            luminanceProgress?.text = data.LUMI
+            contrastProgress?.text = data.CONT
+            saturationProgress?.text = data.SATU
             // Switch states are applied before setListeners() runs, so these initial assignments
             // do not fire onCheckedChanged and send no commands to the device.
             setSwitchStates()
@@ -172,11 +172,11 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
 
     private fun setSwitchStates() {
         val data = Baby4App.data ?: return
-        verticalFlipSwitch!!.isChecked = data.fv == "1"
-        horizontalFlipSwitch!!.isChecked = data.fh == "1"
+        verticalFlipSwitch!!.isChecked = data.FV == "1"
+        horizontalFlipSwitch!!.isChecked = data.FH == "1"
         // Forced color is on unless the device reports "1"
-        forcedColorSwitch!!.isChecked = data.fc != "1"
-        watermarkSwitch!!.isChecked = data.logo == "1"
+        forcedColorSwitch!!.isChecked = data.FC != "1"
+        watermarkSwitch!!.isChecked = data.LOGO == "1"
     }
 
     /**
@@ -185,11 +185,11 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
      */
     private fun setSeekBarListeners() {
         val shared = Baby4App
-        if (shared.getDeviceData() == null) return
+        if (shared.data == null) return
 
-        val savedBrightness = shared.getDeviceData()!!.lumi
-        val savedContrast = shared.getDeviceData()!!.cont
-        val savedSaturation = shared.getDeviceData()!!.satu
+        val savedBrightness = shared.data!!.LUMI
+        val savedContrast = shared.data!!.CONT
+        val savedSaturation = shared.data!!.SATU
 
         luminanceSeekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             // savedBrightness was read once when the listeners were attached. Later device updates
@@ -437,7 +437,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         }
     }
 
-    private fun showLoading() {
+    override fun showLoading() {
         // The flag makes repeated calls from onResume() start only one timer.
         if (loading) return
         loading = true
@@ -456,7 +456,7 @@ class Baby4CameraScreenSettingActivity : BaseActivity2(), CompoundButton.OnCheck
         }
     }
 
-    private fun hideLoading() {
+    override fun hideLoading() {
         if (!loading) return
         loadingLayout!!.visibility = View.GONE
         timer.stop()

@@ -196,7 +196,7 @@ class Baby4FaceMonitorActivity : BaseActivity2() {
                     dialog.dismiss()
                 }
             })
-        openTipsDialog.showDialog()
+        openTipsDialog.show()
     }
 
     private var alwaysLayout: RelativeLayout? = null

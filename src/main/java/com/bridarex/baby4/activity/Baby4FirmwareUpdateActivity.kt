@@ -152,7 +152,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
         super.onDestroy()
         TencentIOT.getInstance().unregisterCallback(commandCallback)
         stopPolling()
-        releaseResources()
+        cancelRequests()
     }
 
     /**
@@ -187,7 +187,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
     }
 
     private fun onRightClick() {
-        X5WebLauncher.openWeb(mActivity)
+        X5WebLauncher.openUrl(mActivity)
     }
 
     /**
@@ -354,12 +354,12 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
             .getInt("ApplyFirmwareStatus_" + camera!!.deviceId, 0)
 
         val prefix = if (isBeta) "内测版N" else "V"
-        SpanUtils.t(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current))
-            .m(resources.getColor(R.color.basis_gray, null))
-            .a("$prefix$versionNumber")
-            .m(resources.getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(resources.getString(R.string.firmware_version_info_current))
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append("$prefix$versionNumber")
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .create()
         versionInfoView!!.visibility = View.VISIBLE
         betaButton!!.visibility = View.VISIBLE
 
@@ -399,12 +399,12 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
         val firmware = Baby4App.data!!.FIRMWARE
         val prefix = if (isBeta) "内测版N" else "V"
 
-        SpanUtils.t(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current))
-            .m(resources.getColor(R.color.basis_gray, null))
-            .a("$prefix$versionNumber")
-            .m(resources.getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(resources.getString(R.string.firmware_version_info_current))
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append("$prefix$versionNumber")
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .create()
         versionInfoView!!.visibility = View.VISIBLE
 
         if (isBeta && !TextUtils.isEmpty(firmware) && "1" == firmware) {
@@ -435,10 +435,8 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
         versionInfoView!!.visibility = View.VISIBLE
 
         GlideProvider.getRequestManager(mActivity)
-            ?.o()
+            ?.load(R.drawable.firmware_updating)
             ?.override(268, 268)
-            ?.l()
-            ?.F0(R.drawable.firmware_updating)
             ?.into(logoView!!)
 
         updateButton!!.visibility = View.GONE
@@ -470,19 +468,19 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
     private fun showUpgradeAvailable() {
         val isBeta = "1" == Baby4App.data!!.BETA
         val prefix = if (isBeta) "内测版N" else "V"
-        SpanUtils.t(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current))
-            .m(resources.getColor(R.color.basis_gray, null))
-            .a("$prefix$versionNumber")
-            .m(resources.getColor(R.color.basis_gray, null))
-            .b().b()
-            .a(resources.getString(R.string.firmware_version_info_new))
-            .m(resources.getColor(R.color.app_color, null))
-            .a("V")
-            .m(resources.getColor(R.color.app_color, null))
-            .a(buildTag)
-            .m(resources.getColor(R.color.app_color, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(resources.getString(R.string.firmware_version_info_current))
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append("$prefix$versionNumber")
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .appendLine().b()
+            .append(resources.getString(R.string.firmware_version_info_new))
+            .setForegroundColor(resources.getColor(R.color.app_color, null))
+            .append("V")
+            .setForegroundColor(resources.getColor(R.color.app_color, null))
+            .append(buildTag)
+            .setForegroundColor(resources.getColor(R.color.app_color, null))
+            .create()
         versionInfoView!!.visibility = View.VISIBLE
 
         updateButton!!.setBackgroundResource(R.drawable.general_btn_shape)
@@ -503,12 +501,12 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
             buildTag = "内测版N$alphaVersion"
             updateButton!!.text = resources.getString(R.string.firmware_download_final)
         }
-        SpanUtils.t(versionInfoView)
-            .c(resources.getString(R.string.firmware_version_info_current))
-            .m(resources.getColor(R.color.basis_gray, null))
-            .a(buildTag)
-            .m(resources.getColor(R.color.basis_gray, null))
-            .f()
+        SpanUtils.with(versionInfoView)
+            .append(resources.getString(R.string.firmware_version_info_current))
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .append(buildTag)
+            .setForegroundColor(resources.getColor(R.color.basis_gray, null))
+            .create()
     }
 
     // ==================== Version Checks ====================

@@ -57,8 +57,8 @@ class Baby4FirmwareUpdateBetaActivity : BaseActivity2() {
         }
     }
 
-    override fun a1() {
-        super.a1()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         camera = Baby4App.camera
         // Registered before the early finishes below; onDestroy still runs after finishing and
         // unregisters it.
@@ -96,13 +96,13 @@ class Baby4FirmwareUpdateBetaActivity : BaseActivity2() {
         updateApplyButton()
     }
 
-    override fun b1() {
-        super.b1()
+    override fun initImmersionBar() {
+        super.initImmersionBar()
         ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).init()
     }
 
-    override fun e1() {
-        super.e1()
+    override fun initView() {
+        super.initView()
         titleLayout = findViewById(R.id.title)
         alphaVersionView = findViewById(R.id.tv_alpha_version)
         updateContentView = findViewById(R.id.tv_update_content)
@@ -110,7 +110,7 @@ class Baby4FirmwareUpdateBetaActivity : BaseActivity2() {
         bindListeners()
     }
 
-    override fun X0(): Int {
+    override fun getLayoutResId(): Int {
         return R.layout.baby4_activity_firmware_update_beta
     }
 

@@ -210,7 +210,7 @@ class Baby4RegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickList
      * 刷新区域隐私保护, 家庭隐私保护的开启状态
      */
     private fun refreshSwitchStates() {
-        refreshData()
+        dismissLoading()
         // This throws if no device data has been stored.
         val data = Baby4App.data!!
         val maskEnable = data.MOS_ENABLE

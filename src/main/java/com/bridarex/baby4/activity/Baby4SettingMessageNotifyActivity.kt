@@ -9,7 +9,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.lifecycleScope
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
-import com.bridarex.baby4.bean.UpdateBean
+import com.bridarex.baby3.bean.UpdateBean
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
@@ -231,7 +231,7 @@ class Baby4SettingMessageNotifyActivity: BaseActivity2()  {
     private fun sendCommand(cmd:String) {
         val value = Baby4App
         // Device id and name come from Baby4App, not from the camera field.
-        TencentIOT.getInstance().sendCmdSync(value.getDeviceId(), value.deviceName, cmd, 0)
+        TencentIOT.getInstance().sendCmdSync(value.productId, value.deviceName, cmd, 0)
     }
 
 

@@ -22,7 +22,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
-import app.dialog.TimeRangeDialog
+import app.dialog2.WheelPickerDialog
 import listener.DialogActionListener
 
 /**
@@ -190,7 +190,7 @@ class Baby4SettingParlorActivity : BaseActivity2() {
     }
 
     private fun goToMainPage(view: View) {
-        Baby4App.logout()
+        Baby4App.backToMain()
     }
 
     private fun sendDeviceCommand(command: String) {
@@ -285,27 +285,27 @@ class Baby4SettingParlorActivity : BaseActivity2() {
         startIndex = DateTimeHelper.indexOfTimeSlot(startTime)
         endIndex = DateTimeHelper.indexOfHourMinute(endTime)
 
-        TimeRangeDialog.create(mContext)
+        WheelPickerDialog.create(mContext)
             .setTitles(
                 getStringRes(R.string.baby_work_time_start_time),
                 getStringRes(R.string.baby_work_time_end_time),
                 getColorValue(R.color.dialog_title_color)
             )
-            .setCancel(
+            .setCancelButton(
                 getStringRes(R.string.common_dialog_cancel),
                 getColorValue(R.color.dialog_cancel_color)
             )
-            .setConfirm(
+            .setConfirmButton(
                 getStringRes(R.string.common_dialog_confirm),
                 getColorValue(R.color.dialog_confirm_color)
             )
-            .setTimeLists(
+            .setData(
                 DateTimeHelper.getTimeSlots(),
                 DateTimeHelper.getTimeSlotsCopy(),
                 startIndex,
                 endIndex
             )
-            .setListener(object : TimeRangeDialog.OnTimeRangeSetListener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -409,7 +409,7 @@ class Baby4SettingParlorActivity : BaseActivity2() {
      */
     override fun onResume() {
         super.onResume()
-        Baby4App.resume(this)
+        Baby4App.setCurrentActivity(this)
         TencentIOT.getInstance().registerCallback(commandCallback)
         sendDeviceCommand("AIModePage,1")
         sendDeviceCommand("GetAIMode")

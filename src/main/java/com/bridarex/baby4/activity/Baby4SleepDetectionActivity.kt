@@ -355,7 +355,7 @@ class Baby4SleepDetectionActivity : BaseActivity2() {
     override fun onResume() {
         super.onResume()
         Baby4App.setCurrentActivity(this)
-        mine()
+        attachRequests()
         // The callback is registered before the query is sent, so the reply to "GetAIMode" cannot
         // be missed.
         TencentIOT.instance.registerCallback(commandCallback)

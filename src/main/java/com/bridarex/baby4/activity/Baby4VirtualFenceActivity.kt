@@ -11,10 +11,13 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.lifecycleScope
 
-import com.app.hubert.guide.core.a_2
+import com.app.hubert.guide.NewbieGuide
+import com.app.hubert.guide.core.Controller
+import com.app.hubert.guide.listener.OnGuideChangedListener
+import com.app.hubert.guide.model.RelativeGuide
 import com.app.hubert.guide.model.GuidePage
 import com.app.hubert.guide.model.HighLight
-import com.blankj.utilcode.util.x_2
+import com.blankj.utilcode.util.ScreenUtils as UtilScreen
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
@@ -36,9 +39,6 @@ import com.bridarex.tencent_iot.view.TencentMonitor
 
 import app.dialog2.WheelPickerDialog
 
-import guide.GuideHelper
-import guidelistener.GuideListener
-import guidecomponent.GuideComponent
 import listener.DialogActionListener
 
 import kotlinx.coroutines.Dispatchers
@@ -277,14 +277,14 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         if (isFinishing || !isShow.isNullOrEmpty()) {
             return
         }
-        val builder = GuidePage.newInstance().addHighLight(setFenceButton, HighLight.Shape.RECTANGLE, 0, 0, GuideComponent(R.layout.baby4_view_fence_guide, 48))
-        GuideHelper.with(this).setLabel("Baby2FenceGuide").alwaysShow(false).addGuidePage(builder).setOnGuideChangedListener(object : GuideListener {
-            override fun onShow(controller: a_2) {
+        val builder = GuidePage.newInstance().addHighLight(setFenceButton, HighLight.Shape.RECTANGLE, 0, 0, RelativeGuide(R.layout.baby4_view_fence_guide, 48))
+        NewbieGuide.with(this).setLabel("Baby2FenceGuide").alwaysShow(false).addGuidePage(builder).setOnGuideChangedListener(object : OnGuideChangedListener {
+            override fun onShowed(controller: Controller) {
                 // While the guide overlay is up, the status bar switches to white.
                 ImmersionBar.with(this@Baby4VirtualFenceActivity).statusBarColor(R.color.white).statusBarDarkFont(true).init()
             }
 
-            override fun onHide(controller: a_2) {}
+            override fun onRemoved(controller: Controller) {}
         }).show()
         // The key is marked as soon as the guide is shown, not when it is dismissed. The guide
         // therefore appears at most once, even if the screen is left mid-guide.
@@ -410,12 +410,12 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
         // 360 dp gives 3240 shr 4 = 202 dp, not 202.5.
         val height = (ScreenUtils.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
         val params = monitor.layoutParams
-        params.width = x_2.e()
+        params.width = UtilScreen.getScreenWidth()
         params.height = ScreenUtils.dpToPx(mContext, height)
         // The button gets the same width-based 9:16 height as the monitor.
         val buttonHeight = (ScreenUtils.getScreenWidthDp(mContext) * 9 shr 4).toFloat()
         val buttonParams = setFenceButton.layoutParams
-        buttonParams.width = x_2.e()
+        buttonParams.width = UtilScreen.getScreenWidth()
         buttonParams.height = ScreenUtils.dpToPx(mContext, buttonHeight)
     }
 
@@ -430,11 +430,11 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             .setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
             .setPersistent(false)
             .setListener(object : DialogActionListener {
-                override fun onLeftClick(dialog: android.app.Dialog) {
+                override fun onCancel(dialog: android.app.Dialog) {
                     dialog.dismiss()
                 }
 
-                override fun onClickRight(dialog: android.app.Dialog) {
+                override fun onConfirm(dialog: android.app.Dialog) {
                     dialog.dismiss()
                     if (isDeviceOnline()) {
                         // Sent only after the user confirms the clean dialog.
@@ -444,7 +444,7 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                     }
                 }
             })
-            .showDialog()
+            .show()
     }
 
     private fun showTimeDialog() {
@@ -499,13 +499,13 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             .setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
             .setPersistent(false)
             .setListener(object : DialogActionListener {
-                override fun onLeftClick(dialog: android.app.Dialog) {
+                override fun onCancel(dialog: android.app.Dialog) {
                     dialog.dismiss()
                     // Reverts the optimistic toggle, since nothing was sent to the device.
                     fenceSwitch.isChecked = false
                 }
 
-                override fun onClickRight(dialog: android.app.Dialog) {
+                override fun onConfirm(dialog: android.app.Dialog) {
                     dialog.dismiss()
                     lifecycleScope.launch(Dispatchers.Main) {
                         delay(100L)
@@ -514,6 +514,6 @@ class Baby4VirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                     }
                 }
             })
-            .showDialog()
+            .show()
     }
 }

@@ -56,7 +56,6 @@ import com.bridarex.device_share.manager.DeviceShareLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import app.dialog2.UnbindDialog
-import guide.CustomRelativeGuide
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -334,10 +333,10 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         val progressVisible = action == 5
         CommonDialog.getOrCreate(mActivity)
             .setTitle("")
-            .setShowProgress(progressVisible)
+            .setPersistent(progressVisible)
             .setContentAndColor(message, mActivity.resources.getColor(R.color.basis_black, null))
-            .setCancelButton(cancelText, mActivity.resources.getColor(R.color.basis_gray, null))
-            .setConfirmButton(confirmText, mActivity.resources.getColor(R.color.color_remove, null))
+            .setCancelTextAndColor(cancelText, mActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirmText, mActivity.resources.getColor(R.color.color_remove, null))
             .setListener(ConfirmActionListener(action,this)).show()
     }
 
@@ -350,7 +349,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     }
 
     private fun openDeviceSettings() {
-        DeviceUnbindHelper.unbindWithFallback(mActivity, deviceType, 37, deviceId)
+        DeviceUnbindHelper.unbindWithFallback(mActivity, deviceType, 37, deviceId, false, null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -531,7 +530,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             DeviceShareLauncher.openManageActivity(mActivity, type, deviceId, cameraName ?: "")
         } else if (id == R.id.rl_instructions) {
             setButtonsEnabled(false)
-            X5WebLauncher.openInstructions(this.mActivity)
+            X5WebLauncher.openUrl(this.mActivity)
         } else if (id == R.id.camera_unbind) {
             showUnbindDialog()
         } else if (id == R.id.rl_smile) {
@@ -620,8 +619,8 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             setButtonsEnabled(false)
             val args = Bundle()
             val device = Baby4App
-            args.putString("deviceId", device.getDeviceId())
-            args.putString("secret", device.getSecret())
+            args.putString("deviceId", device.deviceId)
+            args.putString("secret", device.secret)
             ActivityNavigator.startActivity(
                 mActivity,
                 BabyCurveActivity::class.java,
@@ -730,7 +729,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         if (isDeviceOnline()) {
             TencentIOT.instance.sendCmdSync(
                 Baby4App.productId,
-                Baby4App.getSecret(),
+                Baby4App.secret,
                 command, 0
             )
         }
@@ -837,9 +836,9 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
     private fun refreshUi() {
         val cameraHelper = Baby4App
-        if (cameraHelper.getData() == null) return
-        val snapshot = cameraHelper.getData()!!.SNAPSHOT
-        val aiBox = cameraHelper.getData()!!.AIBOX
+        if (cameraHelper.data == null) return
+        val snapshot = cameraHelper.data!!.SNAPSHOT
+        val aiBox = cameraHelper.data!!.AIBOX
         // Any SNAPSHOT other than "0", null included, counts as set.
         val statusText = if ("0" != snapshot) {
             resources.getString(R.string.baby_have_setting)
@@ -928,7 +927,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         // guideAnchorView comes from setGuideAnchorView and stays null unless that call ran before
         // initData.
         val smartPage = GuidePage.newInstance()
-            .addHighLight(guideAnchorView, HighLight.Shape.RECTANGLE, 0, 45, CustomRelativeGuide(R.layout.baby4_view_guide_smart, 80))
+            .addHighLight(guideAnchorView, HighLight.Shape.RECTANGLE, 0, 45, RelativeGuide(R.layout.baby4_view_guide_smart, 80))
 
         NewbieGuide.with(mActivity)
             .setLabel("Baby4SettingGuide")

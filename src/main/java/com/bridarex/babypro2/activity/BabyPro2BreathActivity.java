@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 
-import convert.ByteConverter;
+import com.bridarex.baselib.util.ByteConverter;
 import app.camera.stream.CameraDataCallback;
 import app.camera.stream.StreamClient;
 import com.DalleNex.IOTC.MyCamera;
@@ -158,7 +158,7 @@ public class BabyPro2BreathActivity extends BaseActivity2 {
                     return;
                 }
                 String commandText = "DEBUG_BREATHE,1";
-                session.sendIOCtrlToChannel(0, 800, EncryptUtils.instance.encryptIfEnabled(commandText, camera.getIpAddress(), true).getBytes());
+                session.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(commandText, camera.getIpAddress(), true).getBytes());
             }
         };
         timer.schedule(pingTask, 0, 15000);
@@ -200,7 +200,7 @@ public class BabyPro2BreathActivity extends BaseActivity2 {
         // SwitchCompat toggles before the click listener runs, so isChecked() already holds the
         // new state the user asked for.
         String commandText = breathSwitch.isChecked() ? "Breath,1" : "Breath,0";
-        session.sendIOCtrlToChannel(0, 800, EncryptUtils.instance.encryptIfEnabled(commandText, camera.getIpAddress(), true).getBytes());
+        session.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(commandText, camera.getIpAddress(), true).getBytes());
     }
 
     /**
@@ -226,7 +226,7 @@ public class BabyPro2BreathActivity extends BaseActivity2 {
         }
         if (session != null) {
             session.removeStatusListener(sessionListener);
-            session.sendIOCtrlToChannel(0, 800, EncryptUtils.instance.encryptIfEnabled("DEBUG_BREATHE,0", camera.getIpAddress(), true).getBytes());
+            session.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("DEBUG_BREATHE,0", camera.getIpAddress(), true).getBytes());
         }
     }
 }

@@ -22,7 +22,7 @@ import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.x5web.X5WebLauncher;
-import router.RouteManager;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import java.io.IOException;
 
@@ -51,7 +51,7 @@ public class BabyPro2ConnectGuideActivity extends BaseActivity implements TitleL
      * Called back by PermissionHelper. It forwards the extras read in readIntentExtras unchanged.
      */
     private void openWifiConfig(boolean ok) {
-        RouteManager.getInstance().build("/app/ConfigWifiNewActivity")
+        ARouter.getInstance().build("/app/ConfigWifiNewActivity")
                 .withString("smallImg", smallImg)
                 .withString("FLAG_AROUT", flag)
                 .navigation();
@@ -60,7 +60,7 @@ public class BabyPro2ConnectGuideActivity extends BaseActivity implements TitleL
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.tv_next_wifi) {
-            PermissionHelper.request(this, this::openWifiConfig);
+            PermissionHelper.requestLocation(this, this::openWifiConfig);
         } else if (v.getId() == R.id.ctv_tips) {
             ActivityNavigator.startActivity(this, BabyPro2ConnectResetActivity.class, null);
         }
@@ -101,14 +101,14 @@ public class BabyPro2ConnectGuideActivity extends BaseActivity implements TitleL
         // The text is built from three segments: the first two in color_30, the last in the red
         // delete color.
         SpanUtils
-                .t(tvGuide)
-                .c(getResources().getString(R.string.baby_connect_guide))
-                .m(getResources().getColor(R.color.color_30))
-                .a(getResources().getString(R.string.baby_connect_guide2))
-                .m(getResources().getColor(R.color.color_30))
-                .a(getResources().getString(R.string.baby_connect_guide1))
-                .m(getResources().getColor(R.color.color_delete_red_bg))
-                .f();
+                .with(tvGuide)
+                .append(getResources().getString(R.string.baby_connect_guide))
+                .setForegroundColor(getResources().getColor(R.color.color_30))
+                .append(getResources().getString(R.string.baby_connect_guide2))
+                .setForegroundColor(getResources().getColor(R.color.color_30))
+                .append(getResources().getString(R.string.baby_connect_guide1))
+                .setForegroundColor(getResources().getColor(R.color.color_delete_red_bg))
+                .create();
 
         //TextView 加下划线
         ctvTips.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -128,7 +128,7 @@ public class BabyPro2ConnectGuideActivity extends BaseActivity implements TitleL
 
     @Override
     public void onRightViewClick(View rightViewLeftLinear) {
-        X5WebLauncher.openConnectHelp(context);
+        X5WebLauncher.openGuidePage(context);
     }
 
     @Override

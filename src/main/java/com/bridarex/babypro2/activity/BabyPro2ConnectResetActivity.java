@@ -20,7 +20,7 @@ import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.ScreenUtils;
 import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.x5web.X5WebLauncher;
-import router.RouteManager;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 import java.io.IOException;
 
@@ -44,7 +44,7 @@ public class BabyPro2ConnectResetActivity extends BaseActivity implements TitleL
             if (restWifi) {
                 // Reset mode always sends FLAG_AROUT as "BABY2" and isRestWifi as true. smallImg
                 // may be null if it wasn't passed in.
-                RouteManager.getInstance().build("/app/ConfigWifiNewActivity")
+                ARouter.getInstance().build("/app/ConfigWifiNewActivity")
                         .withString("smallImg", smallImg)
                         .withBoolean("isRestWifi", true)
                         .withString("FLAG_AROUT", "BABY2")
@@ -90,12 +90,12 @@ public class BabyPro2ConnectResetActivity extends BaseActivity implements TitleL
             tvTitle.setText(getResources().getText(R.string.baby_connect_guide_reset_title));
         } else {
             SpanUtils
-                    .t(tvTitle)
-                    .c(getResources().getString(R.string.baby_connect_guide_reset_title))
-                    .m(getResources().getColor(R.color.color_30))
-                    .a(getResources().getString(R.string.baby_connect_guide_reset_title1))
-                    .m(getResources().getColor(R.color.color_30))
-                    .f();
+                    .with(tvTitle)
+                    .append(getResources().getString(R.string.baby_connect_guide_reset_title))
+                    .setForegroundColor(getResources().getColor(R.color.color_30))
+                    .append(getResources().getString(R.string.baby_connect_guide_reset_title1))
+                    .setForegroundColor(getResources().getColor(R.color.color_30))
+                    .create();
         }
 
         // The tips are built as HTML. The second string is red (#F85555) and the third grey
@@ -127,7 +127,7 @@ public class BabyPro2ConnectResetActivity extends BaseActivity implements TitleL
 
     @Override
     public void onRightViewClick(View rightViewLeftLinear) {
-        X5WebLauncher.openResetHelp(context);
+        X5WebLauncher.openGuidePage(context);
     }
 
     @Override

@@ -195,7 +195,7 @@ public class BabyPro2CryingActivity extends BaseActivity {
 
     private boolean handleMessage(Message msg) {
         if (msg.what == 99) {
-            dismissLoading();
+            hideLoading();
             refreshSettings();
         }
         // Returning true marks every message as handled.
@@ -297,7 +297,7 @@ public class BabyPro2CryingActivity extends BaseActivity {
         if (mStreamClient != null) {
             // This requires mCamera to be non-null whenever mStreamClient is. When there is no
             // client the command is dropped without notice.
-            String encrypted = EncryptUtils.instance.encryptIfEnabled(plain, mCamera.N0(), true);
+            String encrypted = EncryptUtils.INSTANCE.encryptIfEnabled(plain, mCamera.getIpAddress(), true);
             mStreamClient.sendIOCtrlToChannel(0, 800,
                     encrypted.getBytes());
         }

@@ -298,7 +298,7 @@ public class BabyPro2DailyMomentActivity extends BaseActivity implements TitleLa
      */
     private void sendCommand(String originMsg) {
         if (deviceClient != null) {
-            String reqMsg = EncryptUtils.Companion.encryptIfEnabled(originMsg, camera.getIpAddress(), true);
+            String reqMsg = EncryptUtils.INSTANCE.encryptIfEnabled(originMsg, camera.getIpAddress(), true);
             deviceClient.sendIOCtrlToChannel(0, 0x320, reqMsg.getBytes());
         }
     }

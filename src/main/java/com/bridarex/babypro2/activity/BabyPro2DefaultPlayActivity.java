@@ -14,7 +14,7 @@ import com.bridarex.babypro2.base.BabyPro2Application;
 import com.bridarex.baselib.base.BaseActivity;
 import com.bridarex.baselib.view.TitleLayout;
 
-import adapter.SongAdapter;
+import app.obvera.adapter.SongAdapter;
 import ui.common.SpacingItemDecoration;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class BabyPro2DefaultPlayActivity extends BaseActivity {
             }
         }
 
-        adapter.setData(songList, selectedIndex);
+        adapter.updateItems(songList, selectedIndex);
         recyclerView.scrollToPosition(selectedIndex);
     }
 

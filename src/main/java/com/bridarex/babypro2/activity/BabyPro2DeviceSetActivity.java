@@ -307,7 +307,7 @@ public class BabyPro2DeviceSetActivity extends BaseActivity
         if (session != null) {
             // The command passes through EncryptUtils and is sent on channel 0 with IO control
             // type 800. getBytes() uses the platform default charset.
-            String encrypted = EncryptUtils.instance.encryptIfEnabled(command, camera.N0(), true);
+            String encrypted = EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true);
             session.sendIOCtrlToChannel(0, 800, encrypted.getBytes());
         }
     }

@@ -106,9 +106,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
         startLoading();
     }
 
-    @Override
     public void initEvent() {
-        super.initEvent();
     }
 
     /**
@@ -464,7 +462,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
         if (session != null) {
             // The command may be encrypted, keyed by the camera's N0 value, before being sent on
             // channel 0 as type 800.
-            String encstr = EncryptUtils.INSTANCE.encryptIfEnabled(cmdContent, camera.N0(), true);
+            String encstr = EncryptUtils.INSTANCE.encryptIfEnabled(cmdContent, camera.getIpAddress(), true);
             session.sendIOCtrlToChannel(0, 800, encstr.getBytes());
         }
     }
@@ -478,7 +476,7 @@ public class BabyPro2DeviceSetPictureActivity extends BaseActivity2 implements C
         public boolean handleMessage(Message msg) {
             Baby2BasisInfoBean info = BabyPro2Application.getBasisInfo();
             if (msg.what == 99) {
-                hideLoadingDialog();
+                hideLoading();
                 // With no stored info, every value becomes "0", so all three bars reset to 0.
                 String contrast = info == null ? "0" : info.getCONT();
                 String luminance = info == null ? "0" : info.getLUMI();

@@ -258,12 +258,12 @@ public class BabyPro2FMListActivity extends BaseActivity {
     }
 
     /**
-     * Encrypts the text with camera.N0() and sends the bytes as IO control type 800 on channel 0.
+     * Encrypts the text with camera.getIpAddress() and sends the bytes as IO control type 800 on channel 0.
      * Without a session the command is silently dropped.
      */
     private void sendCommand(String result) {
         if (cameraSession != null) {
-            cameraSession.sendIoCtrl(0, 800, EncryptUtils.Companion.encryptIfEnabled(result, camera.N0(), true).getBytes());
+            cameraSession.sendIoCtrl(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(result, camera.getIpAddress(), true).getBytes());
         }
     }
 

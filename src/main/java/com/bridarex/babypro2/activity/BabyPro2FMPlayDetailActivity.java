@@ -1179,7 +1179,7 @@ public class BabyPro2FMPlayDetailActivity extends BaseActivity implements TitleL
         // Nothing is sent without a session. The command is encrypted with the camera's key and
         // sent on channel 0 with IO type 800, so camera must be non-null whenever session is.
         if (session != null) {
-            session.sendIoCtrl(0, 800, EncryptUtils.Companion.encryptIfEnabled(cmd, camera.getEncryptKey(), true).getBytes());
+            session.sendIoCtrl(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getEncryptKey(), true).getBytes());
         }
     }
 

@@ -483,9 +483,9 @@ public class BabyPro2FMTimerCloseActivity extends BaseActivity implements ClickL
 
     private void sendCommand(String cmd) {
         if (mCallback != null) {
-            // Each command is encrypted by EncryptUtils with the value from mCamera.N0(), then
+            // Each command is encrypted by EncryptUtils with the value from mCamera.getIpAddress(), then
             // sent as bytes on channel 0.
-            String encoded = EncryptUtils.Companion.encryptIfEnabled(cmd, mCamera.N0(), true);
+            String encoded = EncryptUtils.INSTANCE.encryptIfEnabled(cmd, mCamera.getIpAddress(), true);
             mCallback.sendIoCtrl(0, CMD_SET_TIMER, encoded.getBytes());
         }
     }

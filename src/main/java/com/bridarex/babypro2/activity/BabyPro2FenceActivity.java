@@ -305,7 +305,7 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
         if (streamClient != null) {
             // Commands go out on channel 0 with IO control type 800. The payload is passed through
             // encryptIfEnabled, keyed by the camera's IP address.
-            streamClient.sendIOCtrl(0, 800, EncryptUtils.instance.encryptIfEnabled(str, camera.getIpAddress(), true).getBytes());
+            streamClient.sendIOCtrl(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(str, camera.getIpAddress(), true).getBytes());
         }
     }
 

@@ -167,7 +167,7 @@ public class BabyPro2FirmwareUpdateAlphaInfoActivity extends BaseActivity {
         // 0 as IO control type 800, the same channel and type as the online check sent after the
         // reply.
         if(applyState == 0) {
-            ioSession.sendIOCtrlToChannel(0, 800, EncryptUtils.Companion.encryptIfEnabled("BETA_REQUIRE", camera.getIpAddress(), true).getBytes());
+            ioSession.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("BETA_REQUIRE", camera.getIpAddress(), true).getBytes());
         }else if(2 == applyState) {
             Bundle bundle = new Bundle();
             bundle.putString("deviceId", deviceId);
@@ -259,7 +259,7 @@ public class BabyPro2FirmwareUpdateAlphaInfoActivity extends BaseActivity {
                 if (ioSession != null) {
                     ioSession.sendIOCtrlToChannel(0,
                             800,
-                            EncryptUtils.Companion.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true).getBytes());
+                            EncryptUtils.INSTANCE.encryptIfEnabled("CHECK_ONLINE", camera.getIpAddress(), true).getBytes());
                 }
             }
         }

@@ -30,7 +30,7 @@ import java.io.IOException;
 import okhttp3.Call;
 
 import app.config.ServerConfig;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Edits a device nickname and hands it back to the caller as the NICK_NAME extra with RESULT_OK,
@@ -124,7 +124,7 @@ public class BabyPro2InfoNickActivity extends BaseActivity implements TitleLayou
     }
 
     private void updateNickname(final String deviceInfo) {
-        showLoadingDialog();
+        showLoading();
         String url = ServerConfig.getServerPath("bind/bind/app/updateNicknameAndDateBirth", 0);
         String userUid = SpUtils.getString(mActivity, "USERUID");
         String params = RequestParamBuilder.buildDeviceBabyProfileParams(deviceId, userUid, nickEdit.getText().toString().trim(), deviceInfo);
@@ -132,7 +132,7 @@ public class BabyPro2InfoNickActivity extends BaseActivity implements TitleLayou
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(params), new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean baseBean) {
-                hideLoadingDialog();
+                hideLoading();
                 if (baseBean==null) {
                     ToastUtil.showCenter(mActivity, getResources().getString(R.string.failed_to_get_data));
                     return;
@@ -191,8 +191,8 @@ public class BabyPro2InfoNickActivity extends BaseActivity implements TitleLayou
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         setContentView(R.layout.babypro2_activity_baby_info_nick);
         titleLayout = findViewById(R.id.titleLayout);

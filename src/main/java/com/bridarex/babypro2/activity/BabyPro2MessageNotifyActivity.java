@@ -226,7 +226,7 @@ public class BabyPro2MessageNotifyActivity extends BaseActivity {
         if (session != null) {
             // Encryption is applied per device address just before sending; without a session the
             // command is silently dropped.
-            command = EncryptUtils.instance.encryptIfEnabled(command, camera.getIpAddress(), true);
+            command = EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true);
             session.sendIOCtrlToChannel(0, 800, command.getBytes());
         }
     }

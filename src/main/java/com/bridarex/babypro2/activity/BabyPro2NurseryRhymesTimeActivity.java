@@ -168,7 +168,7 @@ public class BabyPro2NurseryRhymesTimeActivity extends BaseActivity {
      */
     private void sendCommand(String command) {
         if (cameraSession != null) {
-            cameraSession.sendIOCtrl(0, 0x320, EncryptUtils.Companion.encryptIfEnabled(command, camera.N0(), true).getBytes());
+            cameraSession.sendIOCtrl(0, 0x320, EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true).getBytes());
         }
     }
 

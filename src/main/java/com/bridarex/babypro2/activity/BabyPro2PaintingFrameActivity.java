@@ -35,10 +35,10 @@ import com.bridarex.baselib.util.TrafficSpeedMonitor;
 import com.bridarex.device.dialog.ResolutionDialog;
 import com.bridarex.simtutk.widget.SVideoMonitor;
 
-import state.ActivityState;
 import app.camera.stream.CameraDataCallback;
 import app.camera.stream.StreamClient;
-import syncVideoEvent.ColorUtils;
+import androidx.core.content.ContextCompat;
+import audio.AudioState;
 
 import java.util.ArrayList;
 
@@ -193,7 +193,7 @@ public class BabyPro2PaintingFrameActivity extends BaseActivity implements ViewS
      */
     private void sendCommand(String command) {
         if (camSession != null && camera != null) {
-            String s = EncryptUtils.instance.encryptIfEnabled(command, camera.getIpAddress(), true);
+            String s = EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true);
             camSession.sendIOCtrlToChannel(0, 800, s.getBytes());
         }
     }
@@ -267,7 +267,7 @@ public class BabyPro2PaintingFrameActivity extends BaseActivity implements ViewS
     @Override
     public void onPause() {
         super.onPause();
-        ActivityState.current = 6;
+        AudioState.voiceMode = 6;
     }
 
     @Override
@@ -301,7 +301,7 @@ public class BabyPro2PaintingFrameActivity extends BaseActivity implements ViewS
         // The popup is full screen and not focusable. Outside touches are not passed on to dismiss
         // it.
         instructionPopup = new PopupWindow(instructionView, ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT, false);
-        instructionPopup.setBackgroundDrawable(ColorUtils.getDrawable(this, R.drawable.table_shape));
+        instructionPopup.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.table_shape));
         instructionPopup.setOutsideTouchable(false);
         AppCompatImageView instructionImage = instructionView.findViewById(R.id.iv_instruction);
         TextView tv_title = instructionView.findViewById(R.id.tv_tips_title);

@@ -67,7 +67,7 @@ public class BabyPro2RegionalPrivacyProtectionActivity extends BaseActivity impl
     }
 
     private void openPrivacyLink(View v) {
-        X5WebLauncher.open(this,"https://www.vendor.example/baby-plus-app/baby-plus-privacy-protection.html");
+        X5WebLauncher.openUrl(this,"https://www.vendor.example/baby-plus-app/baby-plus-privacy-protection.html");
     }
     private void onBackClick(View v) {
         finish();
@@ -213,7 +213,7 @@ public class BabyPro2RegionalPrivacyProtectionActivity extends BaseActivity impl
 
     private void sendCommand(final String command) {
         if (camSession != null && camera != null) {
-                String s = EncryptUtils.instance.encryptIfEnabled(command, camera.getIpAddress(), true);
+                String s = EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true);
                 camSession.sendIOCtrlToChannel(0, 800, s.getBytes());
             }
     }
@@ -248,7 +248,7 @@ public class BabyPro2RegionalPrivacyProtectionActivity extends BaseActivity impl
     public final boolean handleMessage(Message msg) {
         // Every message returns true, including unknown codes, which are consumed without effect.
         if (msg.what == 99) {
-            dismissLoading();
+            hideLoading();
             refreshMosaicSwitch();
         } else if (msg.what == 98) {
             placeholderView.setVisibility(View.GONE);

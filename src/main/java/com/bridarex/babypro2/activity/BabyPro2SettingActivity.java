@@ -151,7 +151,7 @@ public class BabyPro2SettingActivity extends BaseActivity {
         if (ioCtrlSession != null) {
             // The heartbeat goes on channel 0 as IO-control type 800. Its text "HEART_TUTK" is
             // passed through encryptIfEnabled keyed on the camera IP.
-            ioCtrlSession.sendIOCtrlToChannel(0, 800, EncryptUtils.instance.encryptIfEnabled("HEART_TUTK", camera.getIpAddress(), true).getBytes());
+            ioCtrlSession.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled("HEART_TUTK", camera.getIpAddress(), true).getBytes());
         }
     }
 

@@ -276,7 +276,7 @@ public class BabyPro2SettingAloneActivity extends BaseActivity {
     }
 
     private void openSleepTips(View i) {
-        X5WebLauncher.showSleepTips(mActivity);
+        X5WebLauncher.openSleepTips(mActivity);
     }
 
     public static void openMainPage(View i) {
@@ -293,7 +293,7 @@ public class BabyPro2SettingAloneActivity extends BaseActivity {
         }
         // Commands go on channel 0 as IO-control type 800, passed through encryptIfEnabled keyed
         // on the camera IP. When offline they are dropped without notice.
-        ioCtrlSession.sendIOCtrlToChannel(0, 800, EncryptUtils.instance.encryptIfEnabled(cmd, camera.getIpAddress(), true).getBytes());
+        ioCtrlSession.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getIpAddress(), true).getBytes());
     }
 
     private void refreshUi() {

@@ -178,7 +178,7 @@ public class BabyPro2SettingLearningActivity extends BaseActivity {
         }
         // Commands go on channel 0 as IO-control type 800, passed through encryptIfEnabled keyed
         // on the camera IP.
-        ioCtrlSession.sendIOCtrlToChannel(0, 800, EncryptUtils.instance.encryptIfEnabled(cmd, camera.getIpAddress(), true).getBytes());
+        ioCtrlSession.sendIOCtrlToChannel(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(cmd, camera.getIpAddress(), true).getBytes());
     }
 
     private void refreshUi() {

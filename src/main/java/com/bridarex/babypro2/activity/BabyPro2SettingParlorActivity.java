@@ -32,7 +32,7 @@ import com.blankj.utilcode.util.StringUtils;
 import androidx.core.content.ContextCompat;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
-import com.bridarex.device.x5web.WebLauncher;
+import com.bridarex.device.x5web.X5WebLauncher;
 
 import java.nio.charset.StandardCharsets;
 
@@ -253,7 +253,7 @@ public class BabyPro2SettingParlorActivity extends BaseActivity {
     }
 
     private void openHelpPage(View view) {
-        WebLauncher.open(BabyPro2SettingParlorActivity.this, "https://www.company.example/baby-plus-app/baby-plus-living-room-care.html");
+        X5WebLauncher.openUrl(BabyPro2SettingParlorActivity.this, "https://www.company.example/baby-plus-app/baby-plus-living-room-care.html");
     }
 
     private static void goToMainPage(View view) {
@@ -279,7 +279,7 @@ public class BabyPro2SettingParlorActivity extends BaseActivity {
         if (!isDeviceOnline()) {
             return;
         }
-        String finalText = EncryptUtils.instance.encryptIfEnabled(command, camera.N0(), true);
+        String finalText = EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true);
         session.sendIOCtrlToChannel(0, 800, finalText.getBytes());
     }
 

@@ -28,7 +28,7 @@ import com.bridarex.baselib.util.ActivityNavigator;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
-import com.bridarex.device.x5web.WebLauncher;
+import com.bridarex.device.x5web.X5WebLauncher;
 
 import java.nio.charset.StandardCharsets;
 
@@ -92,7 +92,7 @@ public class BabyPro2SettingSleepActivity extends BaseActivity {
         }
         // camera is not checked here; it is assigned alongside session in initSession and must be
         // set whenever a session is connected.
-        params = EncryptUtils.Companion.encryptIfEnabled(params, camera.N0(), true);
+        params = EncryptUtils.INSTANCE.encryptIfEnabled(params, camera.getIpAddress(), true);
         int channel = 0;
         session.sendIOCtrlToChannel(channel, APP_REQUEST_CMD, params.getBytes());
     }
@@ -213,11 +213,11 @@ public class BabyPro2SettingSleepActivity extends BaseActivity {
     }
 
     private void onSleepTipsClick(View view) {
-        WebLauncher.openSleepTips(mContext);
+        X5WebLauncher.openSleepTips(mContext);
     }
 
     private void onTipsClick(View view) {
-        WebLauncher.openUrl(this, "https://www.obvera.example/baby-plus-app/baby-plus-sleep-care.html");
+        X5WebLauncher.openUrl(this, "https://www.obvera.example/baby-plus-app/baby-plus-sleep-care.html");
     }
 
     private static void onBackToMainClick(View view) {
@@ -273,7 +273,7 @@ public class BabyPro2SettingSleepActivity extends BaseActivity {
                         .setCancelText(getResources().getString(R.string.Cancel))
                         .setConfirmText(getResources().getString(R.string.baby_ai_open_sure))
                         .setPersistent(true)
-                        .setOnDialogListener(new SleepSettingDialogListener(this))
+                        .setListener(new SleepSettingDialogListener(this))
                         .show();
             } else {
                 sendCommand("PTZ_TRACK,0");

@@ -78,7 +78,7 @@ public class BabyPro2SettingWrongSittingActivity extends BaseActivity {
         }
         // camera is not checked here; it is assigned with session in initSession and must be set
         // whenever the session is connected.
-        params = EncryptUtils.Companion.encryptIfEnabled(params, camera.N0(), true);
+        params = EncryptUtils.INSTANCE.encryptIfEnabled(params, camera.getIpAddress(), true);
         int channel = 0;
         session.sendIOCtrlToChannel(channel, APP_REQUEST_CMD, params.getBytes());
     }

@@ -28,7 +28,7 @@ import com.bridarex.baselib.util.DialogFactory;
 import com.bridarex.baselib.util.JsonUtil;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
-import com.bridarex.device.util.GuidanceHelper;
+import com.bridarex.device.util.GuidanceSpanHelper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class BabyPro2SleepCheckActivity extends BaseActivity {
 
         LinearLayout content = findViewById(R.id.guidanceLayout);
 
-        GuidanceHelper.Companion.showGuidance(this, content, false);
+        GuidanceSpanHelper.INSTANCE.bind(this, content, false);
 
 
         // Registering here lets finishAllActivities, called from backToMain, close this screen
@@ -123,7 +123,7 @@ public class BabyPro2SleepCheckActivity extends BaseActivity {
         // from the merged data. Every message is reported as handled.
         if (msg.what == 99) {
 
-            dismissLoading();
+            hideLoading();
 
             refreshSwitchStates();
         }
@@ -282,8 +282,8 @@ public class BabyPro2SleepCheckActivity extends BaseActivity {
         // Always sends on channel 0 with type 800. It dereferences deviceController and camera, so
         // both must be set by initData first. The camera's IP address is passed to the encryption
         // step with the command.
-        deviceController.sendIOCtrl(0, 800,
-                EncryptUtils.instance.encryptIfEnabled(command, camera.getIpAddress(), true).getBytes());
+        deviceController.sendIOCtrlToChannel(0, 800,
+                EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true).getBytes());
     }
 
     public final void onSensitivityChosen(Dialog dialog, int position) {

@@ -14,7 +14,7 @@ import java.util.List;
 
 import app.reminder.KeyValueSlot;
 
-import event.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.camera.stream.StreamClient;
 
@@ -545,6 +545,63 @@ public class BabyPro2Application extends BaseApplication {
         }
     }
 
+    // The names the module's pages call these members by.
+    public static MyCamera getCamera() {
+        return mCamera;
+    }
+
+    public static StreamClient getDeviceLink() {
+        return streamClient;
+    }
+
+    public static StreamClient getSession() {
+        return streamClient;
+    }
+
+    public static StreamClient getCameraSession() {
+        return streamClient;
+    }
+
+    public static StreamClient getIotcSession() {
+        return streamClient;
+    }
+
+    public static StreamClient getAvClient() {
+        return streamClient;
+    }
+
+    public static Baby2BasisInfoBean getBasisInfo() {
+        return basisInfoBean;
+    }
+
+    public static void setBasisInfo(Baby2BasisInfoBean bean) {
+        mergeBasisInfo(bean);
+    }
+
+    public static List<String> getLullabyList() {
+        return musicList;
+    }
+
+    public static void setCamera(StreamClient device, MyCamera camera) {
+        setDeviceAndCamera(device, camera);
+    }
+
+    public static void setCameraSession(StreamClient device, MyCamera camera) {
+        setDeviceAndCamera(device, camera);
+    }
+
+    public static void setTopActivity(AppCompatActivity activity) {
+        setCurrentActivity(activity);
+    }
+
+    public static void addActivity(AppCompatActivity activity) {
+        pushActivity(activity);
+    }
+
+    public static void backToMain() {
+        finishAllActivities();
+    }
+
     //将页面入栈
     public static void pushActivity(AppCompatActivity activity) {
         // There is no duplicate check, and nothing shown removes single entries. The list only
@@ -579,7 +636,7 @@ public class BabyPro2Application extends BaseApplication {
         }
         // The event is posted only after finish has been called on every listed page, and it
         // carries a null value.
-        EventDispatcher.getDefault().post(new KeyValueSlot("BackToLive", null));
+        EventBus.getDefault().post(new KeyValueSlot("BackToLive", null));
     }
 
     @Override

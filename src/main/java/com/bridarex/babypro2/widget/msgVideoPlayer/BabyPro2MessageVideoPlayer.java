@@ -13,7 +13,7 @@ import com.bridarex.babypro2.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import listener.CalendarPopup;
+import player.OnControlListener;
 
 /**
  * Adds the load-progress ring and sends control button clicks to controlListener. Showing and
@@ -35,7 +35,7 @@ public class BabyPro2MessageVideoPlayer extends BabyPro2MessageVideoPlayerTouch 
         super(context, attrs);
     }
 
-    public CalendarPopup controlListener;
+    public OnControlListener controlListener;
 
     @Override
     public void bindViews(View rootView) {
@@ -87,11 +87,11 @@ public class BabyPro2MessageVideoPlayer extends BabyPro2MessageVideoPlayerTouch 
             if (controlListener != null) {
                 // Asks for the opposite of the current mode; the back button below always asks to
                 // leave full screen.
-                controlListener.onFullScreenChange(!fullScreen);
+                controlListener.onFullScreen(!fullScreen);
             }
         } else if (id == R.id.fullScreenBack) {
             if (controlListener != null) {
-                controlListener.onFullScreenChange(false);
+                controlListener.onFullScreen(false);
             }
         } else if (id == R.id.fullScreenDownload) {
             if (controlListener != null) {
@@ -173,7 +173,7 @@ public class BabyPro2MessageVideoPlayer extends BabyPro2MessageVideoPlayerTouch 
      */
 
 
-    public void setOnControlListener(CalendarPopup listener) {
+    public void setOnControlListener(OnControlListener listener) {
         this.controlListener = listener;
     }
 
