@@ -42,8 +42,6 @@ public class AppConstants {
     public static final String GALLERY_PATH = ALBUM_ROOT_PATH;
     public static final String BABY_LIKE_DIR_CACHE_PRIVATE = cacheDir + File.separator + "BabyLike";
     public static final String IMAGE_DIR = cacheDir + File.separator + "Image";
-    /** The event thumbnails of the message lists, in the cache folder as the baby2 list keeps them. */
-    public static final String EVENT_IMAGE_DIR = CACHE_FOLDER;
     public static final String PICTURE_DIR = FILE_ROOT + File.separator + "Picture";
     public static final String HOME_PIC_DIR = FILE_ROOT + File.separator + "HomePicture";
     public static final String DEFAULT_LOCAL_PATH = DOWNLOAD_DIR;

@@ -20,7 +20,7 @@ class Baby3BlueScanActivity : BlueScanActivity() {
         )
     }
 
-    override fun getDefaultCredentials(): Pair<String, Boolean> {
+    override fun getScanParams(): Pair<String?, Boolean> {
         return Pair("hmbb-3", false)
     }
 }

@@ -382,7 +382,7 @@ class Baby3SettingMessageNotifyActivity :BaseActivity2() {
         val body= UrlParamUtil.toDataMap(UrlParamUtil.toQueryString(params))
 
         OkHttp3Utils.getInstance().post(url,body,object :JsonCallback<UpdateBean>(){
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
 
             }
 

@@ -204,7 +204,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
     }
 
     private fun openFaceMonitor() {
-        ActivityNavigator.startActivity(this, Baby3FaceMonitorActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby3FaceDetectionActivity::class.java, null)
     }
 
     private fun openRegionalPrivacy() {

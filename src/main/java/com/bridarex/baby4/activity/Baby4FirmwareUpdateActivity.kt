@@ -473,7 +473,7 @@ class Baby4FirmwareUpdateActivity : BaseActivity2() {
             .setForegroundColor(resources.getColor(R.color.basis_gray, null))
             .append("$prefix$versionNumber")
             .setForegroundColor(resources.getColor(R.color.basis_gray, null))
-            .appendLine().b()
+            .appendLine().appendLine()
             .append(resources.getString(R.string.firmware_version_info_new))
             .setForegroundColor(resources.getColor(R.color.app_color, null))
             .append("V")

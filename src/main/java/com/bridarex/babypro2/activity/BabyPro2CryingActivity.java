@@ -473,18 +473,18 @@ public class BabyPro2CryingActivity extends BaseActivity {
         // picked, which may still be unset if no range has been received.
         startHourIndex = DateTimeHelper.indexOfTimeSlot(startTime);
         endMinuteIndex = DateTimeHelper.indexOfHourMinute(endTime);
-        TimeRangeDialog.obtain(mActivity)
-                .setTitleAndColor(
+        TimeRangeDialog.create(mActivity)
+                .setTitles(
                         StringUtils.getString(R.string.baby_work_time_start_time),
                         StringUtils.getString(R.string.baby_work_time_end_time),
                         ContextCompat.getColor(mActivity, R.color.dialog_title_color))
-                .setCancelTextAndColor(
+                .setCancelButton(
                         StringUtils.getString(R.string.common_dialog_cancel),
                         ContextCompat.getColor(mActivity, R.color.dialog_cancel_color))
-                .setConfirmTextAndColor(
+                .setConfirmButton(
                         StringUtils.getString(R.string.common_dialog_confirm),
                         ContextCompat.getColor(mActivity, R.color.dialog_confirm_color))
-                .setRange(
+                .setTimeData(
                         DateTimeHelper.getTimeSlotsCopy(),
                         DateTimeHelper.getTimeSlots(),
                         startHourIndex,
@@ -496,7 +496,7 @@ public class BabyPro2CryingActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onTimeRangeSet(Dialog dialog, String startTime, String endTime,
+                    public void onConfirm(Dialog dialog, String startTime, String endTime,
                                                int startOriginIndex, int endOriginIndex) {
                         // The callback parameters shadow the fields, so the qualified this is
                         // required to store the picked values.

@@ -351,13 +351,13 @@ public class BabyPro2SettingParlorActivity extends BaseActivity {
         endIndex = DateTimeHelper.indexOfHourMinute(endTime);
 
         TimeRangeDialog
-                .with(activity)
+                .create(activity)
                 .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
                         StringUtils.getString(R.string.baby_work_time_end_time),
                         ContextCompat.getColor(activity, R.color.dialog_title_color))
                 .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(activity, R.color.dialog_cancel_color))
                 .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(activity, R.color.dialog_confirm_color))
-                .setItems(DateTimeHelper.getTimeSlots(),
+                .setTimeData(DateTimeHelper.getTimeSlots(),
                         DateTimeHelper.getTimeSlotsCopy(),
                         startIndex,
                         endIndex).setListener(new TimeRangeDialog.OnTimeRangeSetListener() {

@@ -389,7 +389,7 @@ public class BabyPro2SleepCheckActivity extends BaseActivity {
                 ToastUtil.showBottom2(activity, activity.getResources().getString(R.string.device_not_online_tips));
             }
         } else if (v.getId() == R.id.rl_sensitivity) {
-            DialogFactory.Companion.create()
+            DialogFactory.getInstance()
                     .createSensitivityDialog(this,
                             getResources().getString(R.string.baby_msg_baby_event_reminder),
                             sensitivityList,
