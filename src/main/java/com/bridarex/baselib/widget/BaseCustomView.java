@@ -54,4 +54,26 @@ public class BaseCustomView extends View {
         }
         return new float[]{x, rect.centerY() - (metrics.ascent + metrics.descent) / 2};
     }
+
+    // The names the sleep report's charts call them by.
+
+    public float dpF(float dp) {
+        return dp2px(dp);
+    }
+
+    public float toPx(float dp) {
+        return dp2px(dp);
+    }
+
+    public float[] measureTextSize(String text, Paint paint) {
+        return measureText(text, paint);
+    }
+
+    public float[] getTextDrawPosition(RectF rect, Paint paint) {
+        return getTextPosition(rect, paint);
+    }
+
+    public float[] textPosition(RectF rect, Paint paint) {
+        return getTextPosition(rect, paint);
+    }
 }

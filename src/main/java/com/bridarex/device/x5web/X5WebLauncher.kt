@@ -21,6 +21,10 @@ object X5WebLauncher {
     @JvmStatic
     fun openGuidePage(context: Context?) = openUrl(context, GUIDE_URL)
 
+    /** The help page that the report and set-up screens link to: the same guide index. */
+    @JvmStatic
+    fun openHelpPage(context: Context?) = openGuidePage(context)
+
     private const val GUIDE_URL = "https://www.vendor.example/app-guide/index.html"
 
     /** The Wi-Fi step's help of the high chair and of the baby camera (addresses not in the tree either). */

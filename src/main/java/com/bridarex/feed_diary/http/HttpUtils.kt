@@ -3,6 +3,8 @@ package com.bridarex.feed_diary.http
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import app.config.ServerConfig
 import com.blankj.utilcode.util.Utils
 import com.google.gson.Gson
@@ -11,15 +13,12 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.feed_diary.data.DiaryBaseData
 import com.bridarex.feed_diary.data.RecordData
 import java.io.IOException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
 object HttpUtils {
-    private val orderUrl = ServerConfig.baseUrl + "order"
+    private val orderUrl get() = ServerConfig.baseUrl + "order"
 
     /**
      * Empty fields are left out entirely, so the request carries no key rather than an empty
@@ -106,8 +105,8 @@ object HttpUtils {
         // The type is appended verbatim: "/feed/baby/" gives BASE_URL + "order/feed/baby/".
         OkHttp3Utils.getInstance().getSignedWithFlag(orderUrl + "" + type, params, true, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                // Callbacks run on the main thread, where the callers touch their views.
-                GlobalScope.launch(Dispatchers.Main) {
+                // Callbacks are posted to the main thread, where the callers touch their views.
+                Handler(Looper.getMainLooper()).post {
                     onFailure(e)
                 }
             }
@@ -115,7 +114,7 @@ object HttpUtils {
             override fun onResponse(call: Call, response: Response) {
                 // The body is read here, off the main thread; use() closes it once it has been read.
                 val body = runCatching { response.body?.use { it.string() } }
-                GlobalScope.launch(Dispatchers.Main) {
+                Handler(Looper.getMainLooper()).post {
                     try {
                         // With a null body neither callback runs.
                         body.getOrThrow()?.let { responseString ->
@@ -148,14 +147,14 @@ object HttpUtils {
         OkHttp3Utils.getInstance()
             .postSignedWithFlag(orderUrl + "" + type, params, true, object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    GlobalScope.launch(Dispatchers.Main) {
+                    Handler(Looper.getMainLooper()).post {
                         onFailure(e)
                     }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
                     val body = runCatching { response.body?.use { it.string() } }
-                    GlobalScope.launch(Dispatchers.Main) {
+                    Handler(Looper.getMainLooper()).post {
                         try {
                             body.getOrThrow()?.let { responseString ->
                                 val diaryBaseData =

@@ -153,16 +153,16 @@ class SleepReportActivity : BaseActivity2() {
 
 	override fun initImmersionBar() {
 		super.initImmersionBar()
-		ImmersionBar.with(this).l0(R.color.transparent).n0(false)
-			.O(R.color.transparent).Q(true)
-			.hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).G()
+		ImmersionBar.with(this).statusBarColor(R.color.transparent).statusBarDarkFont(false)
+			.navigationBarColor(R.color.transparent).navigationBarDarkIcon(true)
+			.hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init()
 	}
 
 	override fun initView() {
 		super.initView()
 		val titleLayoutRl = findViewById<RelativeLayout>(R.id.titleLayoutRl)
 		val titleLayout = findViewById<TitleLayout>(R.id.titleLayout)
-		titleLayout.setOnLeftViewClickListener { j().l() }
+		titleLayout.setOnLeftViewClickListener { onBackPressedDispatcher.onBackPressed() }
 		val baseHelpTv = findViewById<TextView>(R.id.tv_report_help)
 
 		guardTime = loadPreference("guardTime", "") as String
@@ -260,8 +260,8 @@ class SleepReportActivity : BaseActivity2() {
 				X5WebLauncher.openHelpPage(this)
 			}
 		} else if (id == R.id.ll_sleep_monitor_title) {
-			val screenWidth: Int = ScreenUtils.e()
-			val screenHeight: Int = ScreenUtils.d()
+			val screenWidth: Int = ScreenUtils.getScreenWidth()
+			val screenHeight: Int = ScreenUtils.getScreenHeight()
 			// The popup is sized at 80% of e() and 70% of d(), truncated to Int.
 			InfoPopup
 				.setWidth((screenWidth * 0.8f).toInt())
@@ -281,7 +281,7 @@ class SleepReportActivity : BaseActivity2() {
 				// stored. Both the field and the preference are updated.
 				shouldShowDialog = false
 				savePreference(dialogTag, false)
-				dialogFragment.w2()
+				dialogFragment.dismiss()
 				saveScreenShotView(screenShotView)
 			}
 		}
@@ -315,8 +315,8 @@ class SleepReportActivity : BaseActivity2() {
 		super.onDestroy()
 		try {
 			// Exceptions from dismissing are swallowed so onDestroy always completes.
-			reportDialog?.w2()
-			shareDialog?.w2()
+			reportDialog?.dismiss()
+			shareDialog?.dismiss()
 		} catch (e: Exception) {
 			"onDestroy dismiss dialog error:$e"
 		}
@@ -358,7 +358,7 @@ class SleepReportActivity : BaseActivity2() {
 					// day's data.
 					sleepDataList.clear()
 					if (response != null && response.is_success == 1) {
-						sleepDataList.add(response.data)
+						response.data?.let { sleepDataList.add(it) }
 						updateDayChart(response)
 						if (isGalraRa) {
 							updateQualityChart(response)
@@ -558,10 +558,10 @@ class SleepReportActivity : BaseActivity2() {
 		if (formulaBean == null) {
 			return
 		}
-		val superSleep: String? = formulaBean.getSUPER_SLEEP_BABY()
-		val superVoice: String? = formulaBean.getSUPER_VOICE_BABY()
-		val vitality: String? = formulaBean.getVITALITY_BABY()
-		val angry: String? = formulaBean.getANGER_BABY()
+		val superSleep: String? = formulaBean.SUPER_SLEEP_BABY
+		val superVoice: String? = formulaBean.SUPER_VOICE_BABY
+		val vitality: String? = formulaBean.VITALITY_BABY
+		val angry: String? = formulaBean.ANGER_BABY
 		// When all four values are zero, the plain image is shown and no rule is checked.
 		if (tsTotalSleepTime == 0 && tsMaxSleepTime == 0 && cryNumber == 0 && movingNumber == 0) {
 			medalImage!!.setImageResource(normalMedalResIds[0])
@@ -647,52 +647,52 @@ class SleepReportActivity : BaseActivity2() {
 		totalSleepTimeStrSplit: IntArray, maxSleepTimeStrSplit: IntArray, cryNumber: Int, movingNumber: Int
 	) {
 		SpanUtils.with(totalTimeView)
-			.a(totalSleepTimeStrSplit[0].toString())
-			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
-			.m(ContextCompat.getColor(this, R.color.basis_black))
-			.a(resources.getString(R.string.baby_sleep_hour))
-			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
-			.m(ContextCompat.getColor(this, R.color.basis_black))
-			.a((if (totalSleepTimeStrSplit[1] < 10) "0" else "") + totalSleepTimeStrSplit[1])
-			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
-			.m(ContextCompat.getColor(this, R.color.basis_black))
-			.a(resources.getString(R.string.baby_sleep_minute))
-			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
-			.m(ContextCompat.getColor(this, R.color.basis_black))
-			.f()
+			.append(totalSleepTimeStrSplit[0].toString())
+			.setFontSize(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
+			.setForegroundColor(ContextCompat.getColor(this, R.color.basis_black))
+			.append(resources.getString(R.string.baby_sleep_hour))
+			.setFontSize(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
+			.setForegroundColor(ContextCompat.getColor(this, R.color.basis_black))
+			.append((if (totalSleepTimeStrSplit[1] < 10) "0" else "") + totalSleepTimeStrSplit[1])
+			.setFontSize(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
+			.setForegroundColor(ContextCompat.getColor(this, R.color.basis_black))
+			.append(resources.getString(R.string.baby_sleep_minute))
+			.setFontSize(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
+			.setForegroundColor(ContextCompat.getColor(this, R.color.basis_black))
+			.create()
 
 		SpanUtils.with(maxTimeView)
-			.a(maxSleepTimeStrSplit[0].toString())
-			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
-			.m(ContextCompat.getColor(this, R.color.basis_black))
-			.a(resources.getString(R.string.baby_sleep_hour))
-			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
-			.m(ContextCompat.getColor(this, R.color.basis_black))
-			.a((if (maxSleepTimeStrSplit[1] < 10) "0" else "") + maxSleepTimeStrSplit[1])
-			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
-			.m(ContextCompat.getColor(this, R.color.basis_black))
-			.a(resources.getString(R.string.baby_sleep_minute))
-			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
-			.m(ContextCompat.getColor(this, R.color.basis_black))
-			.f()
+			.append(maxSleepTimeStrSplit[0].toString())
+			.setFontSize(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
+			.setForegroundColor(ContextCompat.getColor(this, R.color.basis_black))
+			.append(resources.getString(R.string.baby_sleep_hour))
+			.setFontSize(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
+			.setForegroundColor(ContextCompat.getColor(this, R.color.basis_black))
+			.append((if (maxSleepTimeStrSplit[1] < 10) "0" else "") + maxSleepTimeStrSplit[1])
+			.setFontSize(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
+			.setForegroundColor(ContextCompat.getColor(this, R.color.basis_black))
+			.append(resources.getString(R.string.baby_sleep_minute))
+			.setFontSize(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
+			.setForegroundColor(ContextCompat.getColor(this, R.color.basis_black))
+			.create()
 
 		SpanUtils.with(cryNumberView)
-			.a(cryNumber.toString())
-			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
-			.m(ContextCompat.getColor(this, R.color.basis_black))
-			.a(resources.getString(R.string.baby_moving_count))
-			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
-			.m(ContextCompat.getColor(this, R.color.basis_black))
-			.f()
+			.append(cryNumber.toString())
+			.setFontSize(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
+			.setForegroundColor(ContextCompat.getColor(this, R.color.basis_black))
+			.append(resources.getString(R.string.baby_moving_count))
+			.setFontSize(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
+			.setForegroundColor(ContextCompat.getColor(this, R.color.basis_black))
+			.create()
 
 		SpanUtils.with(movingNumberView)
-			.a(movingNumber.toString())
-			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
-			.m(ContextCompat.getColor(this, R.color.basis_black))
-			.a(resources.getString(R.string.baby_moving_count))
-			.k(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
-			.m(ContextCompat.getColor(this, R.color.basis_black))
-			.f()
+			.append(movingNumber.toString())
+			.setFontSize(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 18f))
+			.setForegroundColor(ContextCompat.getColor(this, R.color.basis_black))
+			.append(resources.getString(R.string.baby_moving_count))
+			.setFontSize(com.bridarex.baselib.util.ScreenUtils.spToPx(this, 12f))
+			.setForegroundColor(ContextCompat.getColor(this, R.color.basis_black))
+			.create()
 
 		// The rendered text is kept to pass to the medal dialog.
 		totalTimeText = totalTimeView!!.text.toString().trim { it <= ' ' }
@@ -730,7 +730,7 @@ class SleepReportActivity : BaseActivity2() {
 	}
 
 	private fun showSleepDialog(guardTimeStr: String?, totalTimeText: String?, maxTimeText: String?, cryTimes: Int, movingTimes: Int, medalLevel: Int) {
-		if (ActivityUtils.c(this)) {
+		if (ActivityUtils.isActivityAlive(this)) {
 			reportDialog = SleepRecordDialog.newInstance(guardTimeStr, totalTimeText, maxTimeText, cryTimes, movingTimes, medalLevel,
 				object : SleepRecordDialog.SleepRecordListener {
 					override fun onShare(screenShotView: View, dialogFragment: DialogFragment) {
@@ -738,18 +738,18 @@ class SleepReportActivity : BaseActivity2() {
 					}
 
 					override fun onCancel(dialogFragment: DialogFragment) {
-						dialogFragment.w2()
+						dialogFragment.dismiss()
 						shouldShowDialog = false
 						savePreference(dialogTag, false)
 					}
 				})
-			reportDialog?.G2(false)
+			reportDialog?.isCancelable = false
 			reportDialog?.show3(supportFragmentManager)
 		}
 	}
 
 	private fun showShareDialog(shareImgPath: String) {
-		if (ActivityUtils.c(this)) {
+		if (ActivityUtils.isActivityAlive(this)) {
 			shareDialog = SleepShareDialogFragment.newInstance(shareImgPath, object : SleepShareDialogFragment.ShareListener {
 				override fun onWechatShare(url: String) {
 					shareToPlatform(resources.getString(R.string.share_wechat), url)
@@ -762,14 +762,14 @@ class SleepReportActivity : BaseActivity2() {
 				override fun onCancel() {
 				}
 			})
-			shareDialog?.G2(false)
+			shareDialog?.isCancelable = false
 			shareDialog?.showDialog(supportFragmentManager)
 		}
 	}
 
 	private fun saveBitmap(bitmap: Bitmap) {
 		val imageDir = AppConstants.IMAGE_DIR
-		FileUtils.h(imageDir)
+		FileUtils.createOrExistsDir(imageDir)
 		// The file is named by the current milliseconds, so each save writes a new file.
 		val path = imageDir + "/" + System.currentTimeMillis() + ".jpg"
 		try {

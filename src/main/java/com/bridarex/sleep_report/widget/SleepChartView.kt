@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
 
-import com.blankj.utilcode.util.z_2
+import com.blankj.utilcode.util.StringUtils
 import com.bridarex.baselib.widget.BaseCustomView
 
 import chart.CalendarPopup
@@ -341,7 +341,7 @@ class SleepChartView : BaseCustomView {
 
     fun dateToMillis(dateStr: String): Long {
         // Returns 0 when z_2.a(dateStr) holds. Bars are then placed relative to the epoch.
-        if (z_2.a(dateStr)) {
+        if (StringUtils.isEmpty(dateStr)) {
             return 0L
         }
         // Expects "y-m-d" with at least three numeric parts. Fewer parts throw

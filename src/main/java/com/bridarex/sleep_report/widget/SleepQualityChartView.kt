@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
-import com.blankj.utilcode.util.z_2
+import com.blankj.utilcode.util.StringUtils
 import model.FileNameUtil
 import ui.common.UiHelper
 import java.util.Calendar
@@ -145,12 +145,12 @@ class SleepQualityChartView : View, UiHelper {
             if ((i + 2) % 4 == 0) {
                 xAxisTextPaint.color = Color.parseColor("#DDDDDD")
                 xAxisTextPaint.textSize = 10f.spToPx()
-                textHeight = measureTextSize("00:00", xAxisTextPaint)[1]
+                textHeight = measureTextSize("00:00", xAxisTextPaint)[1].toFloat()
             }
             if (i % 4 == 0) { // 每隔四条 绘制 x 轴主刻度
                 xAxisTextPaint.color = Color.parseColor("#575761")
                 xAxisTextPaint.textSize = 12f.spToPx()
-                textHeight = measureTextSize("00:00", xAxisTextPaint)[1]
+                textHeight = measureTextSize("00:00", xAxisTextPaint)[1].toFloat()
             }
             val rect = RectF().apply {
                 top = labelTop
@@ -197,7 +197,7 @@ class SleepQualityChartView : View, UiHelper {
     private fun parseDateMillis(date: String): Long {
         // Returns 0 as the base whenever z_2.a accepts the string. Any other input must have three
         // numeric dash-separated parts, or the split or toInt throws.
-        if (z_2.a(date)) return 0L
+        if (StringUtils.isEmpty(date)) return 0L
         val parts = date.split("-")
         val year = parts[0].toInt()
         val month = parts[1].toInt()

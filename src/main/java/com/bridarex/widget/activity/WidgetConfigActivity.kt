@@ -25,7 +25,7 @@ import com.bridarex.feed_diary.http.HttpUtils
 import com.bridarex.widget.R
 import com.bridarex.widget.bean.SelectOption
 import com.bridarex.widget.provider.NavigationWidget
-import util.DateUtil
+import com.bridarex.baselib.util.DateTimeHelper
 
 /**
  * Configures a home-screen widget. The chosen baby and five action slots are stored in SpUtils,
@@ -172,7 +172,7 @@ class WidgetConfigActivity: BaseActivity2() {
             put("userId", uid)
         }
         val selectedId = SpUtils.getString(this, "selected_baby_id")
-        HttpUtils.request(
+        HttpUtils.sendGet(
             "/feed/baby/query",
             params,
             { resp ->
@@ -186,8 +186,8 @@ class WidgetConfigActivity: BaseActivity2() {
                     // putting the day-5 baby ahead. Babies created on the same day compare equal,
                     // and the stable sort keeps them in list order, owned before shared.
                     babies.sortWith { b1, b2 ->
-                        val t1 = DateUtil.dateToMillis(b1.createTime ?: "", "yyyy-MM-dd HH:mm:ss")
-                        val t2 = DateUtil.dateToMillis(b2.createTime ?: "", "yyyy-MM-dd HH:mm:ss")
+                        val t1 = (DateTimeHelper.parseDate(b1.createTime ?: "", "yyyy-MM-dd HH:mm:ss")?.time ?: 0L)
+                        val t2 = (DateTimeHelper.parseDate(b2.createTime ?: "", "yyyy-MM-dd HH:mm:ss")?.time ?: 0L)
                         // 两个时间相差多少天
                         val day1 = t1 / (24 * 60 * 60 * 1000)
                         val day2 = t2 / (24 * 60 * 60 * 1000)

@@ -551,18 +551,16 @@ class NavigationWidget : AppWidgetProvider() {
      */
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
-        SpUtils.apply {
-            putString(context, "type_text_1", null)
-            putInt(context, "type_icon_1", R.drawable.config_breast)
-            putString(context, "type_text_2", null)
-            putInt(context, "type_icon_2", R.drawable.config_bottle)
-            putString(context, "type_text_3", null)
-            putInt(context, "type_icon_3", R.drawable.config_food)
-            putString(context, "type_text_4", null)
-            putInt(context, "type_icon_4", R.drawable.config_diapers)
-            putString(context, "type_text_5", null)
-            putInt(context, "type_icon_5", R.drawable.config_height)
-        }
+        SpUtils.putString(context, "type_text_1", null)
+        SpUtils.putInt(context, "type_icon_1", R.drawable.config_breast)
+        SpUtils.putString(context, "type_text_2", null)
+        SpUtils.putInt(context, "type_icon_2", R.drawable.config_bottle)
+        SpUtils.putString(context, "type_text_3", null)
+        SpUtils.putInt(context, "type_icon_3", R.drawable.config_food)
+        SpUtils.putString(context, "type_text_4", null)
+        SpUtils.putInt(context, "type_icon_4", R.drawable.config_diapers)
+        SpUtils.putString(context, "type_text_5", null)
+        SpUtils.putInt(context, "type_icon_5", R.drawable.config_height)
     }
 
     override fun onAppWidgetOptionsChanged(
