@@ -2,7 +2,6 @@ package helper
 
 import chart.CalendarPopup
 import chart.SleepEvent
-import com.blankj.utilcode.util.TimeUtils
 import com.bridarex.sleep_report.data.SleepReportBean
 import com.bridarex.sleep_report.data.SleepWeekBean
 import com.bridarex.sleep_report.widget.SleepChartView
@@ -10,47 +9,46 @@ import com.bridarex.sleep_report.widget.SleepQualityChartView
 import com.bridarex.sleep_report.widget.SleepWeekLineChart
 import model.FileNameUtil
 import model.SleepDataPoint
+import java.text.SimpleDateFormat
+import java.util.Locale
 
-/**
- * Turns the sleep report's beans into the data of its three charts. Times in the report read
- * "yyyy-MM-dd HH:mm:ss"; a time that does not parse is left out.
- */
+/** Hands the sleep report's answers to its three charts. Times come as "yyyy-MM-dd HH:mm:ss". */
 object ChartRenderer {
 
-    private const val HOUR = 3600000L
+    private fun millis(time: String?): Long? =
+        runCatching { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).parse(time!!)!!.time }.getOrNull()
 
-    /** Sleep spans as green bars, cries (orange) and movements (blue) counted per hour. */
+    /** The day's sleeps, with its cries and movements marked on them. */
     fun bindDay(chart: SleepChartView, animate: Boolean, date: String, bean: SleepReportBean?) {
         val data = bean?.data
-        val ranges = data?.sleepInfos.orEmpty().mapNotNull { info ->
-            val start = TimeUtils.string2Millis(info.asleepSleepTime)
-            val end = TimeUtils.string2Millis(info.wakeSleepTime)
-            if (start < 0 || end < 0) null else CalendarPopup(start, end)
+        val sleeps = data?.sleepInfos?.mapNotNull { info ->
+            val start = millis(info.asleepSleepTime) ?: return@mapNotNull null
+            millis(info.wakeSleepTime)?.let { CalendarPopup(start, it) }
         }
-        chart.setChartData(date, ranges, countPerHour(data?.cryTimes), countPerHour(data?.movingTimes), animate)
+        chart.setChartData(date, sleeps, perHour(data?.cryTimes), perHour(data?.movingTimes), animate)
     }
 
-    /** One point a day of the week (dates comma-separated, oldest first); a day without data is 0. */
-    fun bindWeek(chart: SleepWeekLineChart, animate: Boolean, week: List<SleepWeekBean.DataBean>?, dates: String) {
-        val points = dates.split(",").filter { it.isNotEmpty() }.map { date ->
-            val day = week.orEmpty().firstOrNull { it.x == date }
-            SleepDataPoint(if (date.length > 5) date.substring(5) else date, (day?.y ?: 0).toFloat())
+    /** Times counted by the hour they fall in, one bar an hour. */
+    private fun perHour(times: List<String>?): List<SleepEvent>? =
+        times?.mapNotNull { millis(it) }?.groupingBy { it - it % 3_600_000L }?.eachCount()
+            ?.map { (hour, count) -> SleepEvent(hour, count) }
+
+    /** The day's deep and light sleep. */
+    fun bindQuality(chart: SleepQualityChartView, animate: Boolean, date: String, bean: SleepReportBean?) {
+        val stretches = bean?.data?.sleepQualityResults?.mapNotNull { result ->
+            val start = millis(result.inTime) ?: return@mapNotNull null
+            millis(result.outTime)?.let { FileNameUtil(start, it, result.type) }
+        }
+        chart.setChartData(date, stretches, animate)
+    }
+
+    /** One point for each of the week's days ("yyyy-MM-dd,..." oldest first); a day without an answer sleeps 0. */
+    fun bindWeek(chart: SleepWeekLineChart, animate: Boolean, list: List<SleepWeekBean.DataBean>?, weekDates: String) {
+        val points = weekDates.split(",").filter { it.isNotBlank() }.map { day ->
+            val seconds = list?.find { it.x == day }?.y ?: 0
+            val parts = day.split("-")
+            SleepDataPoint("${parts.getOrElse(1) { "" }}/${parts.getOrElse(2) { "" }}", seconds.toFloat())
         }
         chart.setChartData(points, animate)
     }
-
-    /** Deep and light sleep spans of the day. */
-    fun bindQuality(chart: SleepQualityChartView, animate: Boolean, date: String, bean: SleepReportBean?) {
-        val records = bean?.data?.sleepQualityResults.orEmpty().mapNotNull { quality ->
-            val start = TimeUtils.string2Millis(quality.inTime)
-            val end = TimeUtils.string2Millis(quality.outTime)
-            if (start < 0 || end < 0) null else FileNameUtil(start, end, quality.type)
-        }
-        chart.setChartData(date, records, animate)
-    }
-
-    private fun countPerHour(times: List<String>?): List<SleepEvent> =
-        times.orEmpty().map { TimeUtils.string2Millis(it) }.filter { it >= 0 }
-            .groupBy { it - it % HOUR }
-            .map { (hour, events) -> SleepEvent(hour, hour + HOUR, events.size) }
 }

@@ -1,7 +1,4 @@
 package model
 
-/**
- * One day of the week line chart: its label under the axis and the sleep duration of that day
- * (as the week report gives it).
- */
-data class SleepDataPoint(val label: String, val duration: Float)
+/** One day of the sleep report's week chart: its label and its sleep in seconds. */
+class SleepDataPoint(val label: String, val duration: Float)

@@ -154,7 +154,7 @@ class SleepChartView : BaseCustomView {
                 xAxisTextPaint.color = Color.parseColor("#DDDDDD")
                 xAxisTextPaint.textSize = sp2px(10f)
 
-                val bounds = measureText("00:00", xAxisTextPaint)
+                val bounds = measureTextSize("00:00", xAxisTextPaint)
                 textH = bounds[1]
             }
 
@@ -164,7 +164,7 @@ class SleepChartView : BaseCustomView {
                 xAxisTextPaint.color = Color.parseColor("#575761")
                 xAxisTextPaint.textSize = sp2px(12f)
 
-                val measureText = measureText("00:00", xAxisTextPaint)
+                val measureText = measureTextSize("00:00", xAxisTextPaint)
 
                 textH = measureText[1]
             }
@@ -177,7 +177,7 @@ class SleepChartView : BaseCustomView {
             textRect.left = x - columnWidth / 2
             textRect.right = x + columnWidth / 2
 
-            val center = getTextPosition(textRect, xAxisTextPaint)
+            val center = getTextDrawPosition(textRect, xAxisTextPaint)
             // Labels are skipped entirely if the array is shorter than tickCount.
             if (xAxisLabels.size >= tickCount) {
                 xAxisTextPaint.textAlign = Paint.Align.CENTER
@@ -340,7 +340,7 @@ class SleepChartView : BaseCustomView {
     }
 
     fun dateToMillis(dateStr: String): Long {
-        // Returns 0 when StringUtils.isEmpty(dateStr) holds. Bars are then placed relative to the epoch.
+        // Returns 0 when z_2.a(dateStr) holds. Bars are then placed relative to the epoch.
         if (StringUtils.isEmpty(dateStr)) {
             return 0L
         }
