@@ -14,6 +14,8 @@
  * the sleep flag YSGN). REBOOT_DEVICE
  * goes off and comes back after REBOOT_MS, RESET_WIFI goes off, FORMAT_SDCARD clears the
  * recordings, SET_LULLABY_PLAY,action,name and SET_FM_PLAY,id,album,action drive the player.
+ * Its thermometer's readings (sense(temp, humi): tmp and hum, kept with their time) come back to
+ * GET_TEMP_REPORT as temp_humi, those of the last 24 hours: [{"ts": epoch s, "temp", "humi"}].
  * "action=inner_define&cmd=get_device_st&type=voice" answers [{"type":"voice","status":0}], or
  * status 1 while its one talk channel is open. On each link it pushes {"YSGN":...} when the link opens and
  * when YSGN changes. Its streams are FLV with AVC tags at 20 fps carrying an SEI unit each second
@@ -78,6 +80,8 @@ public class XP2PCamera {
     private final ExecutorService commands;
     /** Recorded spans on the SD card, {start, end} in epoch seconds; end is -1 while recording. */
     private final List<long[]> recordings = new ArrayList<>();
+    /** The thermometer's readings, {epoch seconds, temperature, humidity}, oldest first. */
+    private final List<double[]> readings = new ArrayList<>();
     private volatile boolean on;
     private volatile String xp2pInfo = "";
     private volatile XP2P.Link talker;
@@ -228,7 +232,24 @@ public class XP2PCamera {
             String message = ysgnMessage();
             for (XP2P.Link link : links) link.deviceMessage(message);
         }
-        return reply(name).toString();
+        JSONObject reply = reply(name);
+        if ("GET_TEMP_REPORT".equals(name)) {
+            JSONArray report = new JSONArray();
+            long since = System.currentTimeMillis() / 1000 - 24 * 3600;
+            for (double[] reading : readings) {
+                if (reading[0] < since) continue;
+                report.put(new JSONObject().put("ts", (long) reading[0]).put("temp", reading[1]).put("humi", reading[2]));
+            }
+            reply.put("deviceId", deviceName).put("temp_humi", report);
+        }
+        return reply.toString();
+    }
+
+    /** The thermometer reads the room now: the tmp and hum the camera reports, kept for its report. */
+    public synchronized void sense(double temp, double humi) {
+        settings.put("tmp", String.valueOf(temp));
+        settings.put("hum", String.valueOf((int) humi));
+        readings.add(new double[]{System.currentTimeMillis() / 1000, temp, humi});
     }
 
     private static String arg(String[] args, int index) {

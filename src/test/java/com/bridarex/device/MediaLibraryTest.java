@@ -46,12 +46,12 @@ public class MediaLibraryTest {
 
     @Test
     public void theLibraryShowsACamerasSnapshotsUnderTheirDay() throws Exception {
-        snapshot("cam1", "a.jpg", 1_700_000_000_000L);
-        snapshot("cam1", "b.jpg", 1_700_000_100_000L);
-        snapshot("cam2", "c.jpg", 1_700_000_000_000L);
+        snapshot("library-cam1", "a.jpg", 1_700_000_000_000L);
+        snapshot("library-cam1", "b.jpg", 1_700_000_100_000L);
+        snapshot("library-cam2", "c.jpg", 1_700_000_000_000L);
 
         android.content.Intent intent = new android.content.Intent(context, MediaLibraryActivity.class)
-                .putExtra("deviceId", "cam1").putExtra("isNeedBackButton", true);
+                .putExtra("deviceId", "library-cam1").putExtra("isNeedBackButton", true);
         ActivityController<MediaLibraryActivity> controller =
                 Robolectric.buildActivity(MediaLibraryActivity.class, intent).setup();
         MediaLibraryActivity activity = controller.get();

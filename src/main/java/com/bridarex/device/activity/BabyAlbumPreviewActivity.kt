@@ -19,7 +19,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
+import androidx.recyclerview.widget.PagerSnapHelper
 
 import app.adapter3.FilterAdapter
 import app.config.AppConstants
@@ -54,7 +54,7 @@ import com.bridarex.clips.activity.ClipTheSameMainActivity
 import com.bridarex.device.R
 import com.bridarex.device.adapter.BabyAlbumPreviewAdapter
 import com.bridarex.device.bean.MusicSelectBean
-import com.bridarex.device.util.TimeDiaryUtils
+import com.bridarex.device.util.RequestParamUtil
 import com.tencent.mmkv.MMKV
 
 import java.io.File
@@ -105,9 +105,9 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
 
     override fun getLayoutId(): Int = R.layout.activity_baby_album_preview
 
-    override fun onInitialize() {
-        super.onInitialize()
-        initData()
+    override fun onPostInit() {
+        super.onPostInit()
+        loadClips()
         initRecyclerView()
         filterNames.addAll(listOf(*FilterNames.NAMES))
         if (imageLikeView != null) {
@@ -119,7 +119,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         }
     }
 
-    private fun initData() {
+    private fun loadClips() {
         // Throws if the application holds no clip list. The list is copied, so later removals here
         // only reach the shared copy through setDayClips.
         val clipBeans = BaseApplication.getInstance().getDayClipsList()!!
@@ -202,8 +202,8 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
             .hideBar(BarHide.FLAG_HIDE_BAR).init()
     }
 
-    override fun bindViews() {
-        super.bindViews()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         beautyProgress = findViewById(R.id.beautyProgress)
         titleLayout = findViewById(R.id.titleLayout)
         pageText = titleLayout?.middleTextView ?: null
@@ -229,13 +229,13 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         layoutManager?.setScrollEnabled(true)
         layoutManager?.setOrientation(LinearLayoutManager.HORIZONTAL)
         photoRecycleView?.setLayoutManager(layoutManager)
-        n_2().attachToRecyclerView(photoRecycleView)
+        PagerSnapHelper().attachToRecyclerView(photoRecycleView)
         adapter = BabyAlbumPreviewAdapter(musicList, clips, position, isLocal)
         photoRecycleView?.setAdapter(adapter)
 
         // Read before scrollToPositionWithOffset, so the first idle event after the initial jump
         // counts as a page change.
-        lastPosition = layoutManager?.e2() ?: 0
+        lastPosition = layoutManager?.findFirstVisibleItemPosition() ?: 0
         layoutManager?.scrollToPositionWithOffset(position, 0)
         photoRecycleView?.addOnScrollListener(scrollListener)
         // The title is 1-based: position 2 of 7 clips shows "3/7".
@@ -312,7 +312,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
-            val firstVisibleItemPosition = layoutManager?.e2() ?: 0
+            val firstVisibleItemPosition = layoutManager?.findFirstVisibleItemPosition() ?: 0
             if (firstVisibleItemPosition == lastPosition) return
             adapter?.setCurrentPosition(firstVisibleItemPosition)
             adapter?.stopPlay(position)
@@ -439,7 +439,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         img: String, secretName: String, video: String
     ) {
         showLoading("")
-        val url = TimeDiaryUtils.getLikeUrl()
+        val url = RequestParamUtil.getLikeUrl()
         if (mContext == null) { dismissLoading(); return }
 
         // Local clips never reach the server. The icon and the like file are updated directly.
@@ -464,7 +464,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
             else null
         } else null
 
-        val params = TimeDiaryUtils.buildLikeParams(
+        val params = RequestParamUtil.buildLikeParams(
             id, recognizeId, status, userId, deviceId, type,
             analysis, createTime, thumbnail, img, secretName, video
         )
@@ -520,7 +520,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
     fun applyLikeAction(isVideo: Boolean, isLiked: Boolean) {
         val filePath = if (isVideo) clips[position].video else clips[position].img
         val secretName = clips[position].secretName
-        TimeDiaryUtils.saveLikeFile(mContext, isVideo, isLiked, filePath, clips[position].createTime, secretName, deviceId!!.toByteArray())
+        RequestParamUtil.downloadDiaryPic(mContext, isVideo, isLiked, filePath, clips[position].createTime, secretName, deviceId!!.toByteArray())
         val mmkv = MMKV.defaultMMKV()
         val addSetting = mmkv.decodeBool("time_diary_like_setting", true)
         if (isVideo && isLiked) {
@@ -710,7 +710,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         // them after the removal would hit the clip that slid into this slot.
         if (position < clips.size) {
             EventBus.getDefault().post(KeyValueSlot("deleteAlbum", clips[position].babyId))
-            adapter?.u(position)
+            adapter?.remove(position)
             adapter?.stopPlay(position)
             clips.removeAt(position)
         }

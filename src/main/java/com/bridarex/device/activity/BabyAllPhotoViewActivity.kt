@@ -43,7 +43,7 @@ import com.bridarex.baselib.view.CustomLinearLayoutManager
 import com.bridarex.baselib.view.PhotoRecycleView
 import com.bridarex.device.R
 import com.bridarex.device.adapter.BabyPreviewAdapter
-import com.bridarex.device.util.StorageUtils
+import com.bridarex.device.util.RequestParamUtil
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 
@@ -54,7 +54,7 @@ import event.MainRefreshEvent
 
 import app.config.AppConstants
 
-import permission.PermissionUtils
+import app.permission.PermissionHelper as PermissionUtils
 
 import org.greenrobot.eventbus.EventBus
 
@@ -117,7 +117,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
     override fun onPostInit() {
         super.onPostInit()
         init()
-        initView()
+        initPhotoView()
         // Names are added after initView has already handed filterNames to FilterAdapter.
         filterNames.addAll(listOf(*FilterNames.NAMES))
     }
@@ -298,7 +298,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
         })
     }
 
-    private fun initView() {
+    private fun initPhotoView() {
         val recycle: PhotoRecycleView = findViewById(R.id.recyclerView)
         photoLayoutManager = CustomLinearLayoutManager(mContext)
         photoLayoutManager?.setScrollEnabled(true)
@@ -307,7 +307,8 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
 
         PagerSnapHelper().attachToRecyclerView(recycle)
 
-        adapter = BabyPreviewAdapter(allPhotoList)
+        @Suppress("UNCHECKED_CAST")
+        adapter = BabyPreviewAdapter(allPhotoList as ArrayList<DayClipsDetailsBean>)
         recycle.setAdapter(adapter)
 
         scrollPosition = photoLayoutManager?.findFirstVisibleItemPosition() ?: 0
@@ -579,7 +580,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
         thumbnail: String
     ) {
         attachRequests()
-        val url: String = StorageUtils.getLikeUrl()
+        val url: String = RequestParamUtil.getLikeUrl()
 
         val context = mContext ?: return
         val userUid = SpUtils.getString(context, "USERUID")
@@ -588,7 +589,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
         if (!userUid.isNullOrEmpty() && !babyIds.isNullOrEmpty()
             && status.isNotEmpty() && !deviceId.isNullOrEmpty()) {
             val bodyList: MutableMap<String?, String?> =
-                StorageUtils.buildLikeParams(
+                RequestParamUtil.buildLikeParams(
                     babyId,
                     "",
                     status,
@@ -628,7 +629,7 @@ class BabyAllPhotoViewActivity : BaseActivity2(), BabyPreviewAdapter.OnDataListe
                                     allPhotoList.get(currentIndex)
                                 dayClipsDetailsBean?.status = status
                             }
-                            StorageUtils.updateLikedPhoto(
+                            RequestParamUtil.downloadDiaryPic(
                                 mContext,
                                 false,
                                 "1" == status, allPhotoList.get(currentIndex)?.img,

@@ -126,6 +126,19 @@ public class RequestParamUtil {
         return ServerConfig.getServerPath("event/pic/like", 0);
     }
 
+    /** getLikePicPath under the name that the like screens call. */
+    public static String getLikeUrl() {
+        return getLikePicPath();
+    }
+
+    /** buildMarvellousParams under the name that the like screens call. */
+    public static HashMap<String, String> buildLikeParams(String babyId, String likeId, String status, String userId, String deviceId,
+                                                          String type, String praiseAnalysis, String marvellousTime, String thumbnail,
+                                                          String img, String secretName, String video) {
+        return buildMarvellousParams(babyId, likeId, status, userId, deviceId, type, praiseAnalysis, marvellousTime,
+                thumbnail, img, secretName, video);
+    }
+
     public static void showAddToHomeTips(Context context, boolean isAdd) {
         // A failed copy shows nothing.
         if (isAdd) {
