@@ -27,7 +27,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import app.dialog2.WheelPickerDialog
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2PlusCryingCalmingActivity : BaseActivity2() {
     private var cryingSwitch: SwitchCompat? = null
@@ -242,7 +242,7 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
                 .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
                 .setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
                 .setPersistent(true)
-                .setListener(object : ConfirmDialogListener {
+                .setListener(object : DialogActionListener {
                     override fun onConfirm(dialog: Dialog) {
                         dialog.dismiss()
                         if (cryingSwitch != null && cryingSwitch!!.isChecked) {
@@ -331,7 +331,7 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
                 )
             )
         val picker = builder.setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex)
-            .setOnPickListener(object : WheelPickerDialog.OnPickListener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

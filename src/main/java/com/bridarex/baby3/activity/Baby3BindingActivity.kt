@@ -528,11 +528,11 @@ class Baby3BindingActivity : BaseActivity2() {
         // The percentage is progress / 60 * 100 truncated, so 46 shows 76% and 60 shows 100%; the
         // number and the sign get different sp sizes.
         SpanUtils.with(connectProgressTv)
-            .a("" + (progress / 60f * 100).toInt())
+            .append("" + (progress / 60f * 100).toInt())
             .k(ScreenUtils.spToPx(this, 50F))
-            .a("%")
+            .append("%")
             .k(ScreenUtils.spToPx(this, 20F))
-            .f()
+            .create()
     }
 
     private fun updateCountdownText(countdown: Int) {

@@ -55,7 +55,7 @@ class Baby3CalibrationActivity : BaseActivity2() {
         super.initData()
     }
 
-    override fun initTitleBar() {
+    override fun onLayoutInit() {
         titleLayout = findViewById(R.id.tl_picture_and_sound)
         progressTem = findViewById(R.id.progress_Tem)
         progressHum = findViewById(R.id.progress_Hum)
@@ -159,8 +159,8 @@ class Baby3CalibrationActivity : BaseActivity2() {
             .statusBarColor(R.color.color_F7)
             .statusBarDarkFont(true)
             .navigationBarColor(R.color.white)
-            .Q(true)
-            .c(true, 0.2f)
+            .navigationBarDarkIcon(true)
+            .autoDarkModeEnable(true, 0.2f)
             .init()
     }
 

@@ -22,7 +22,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 /**
  * Sleep settings page. It shows "set"/"not set" for each feature from Baby3App.data and
@@ -86,7 +86,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
      */
     class PtzTraceDialogCallback(
         private val activity: Baby3SettingSleepActivity
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
 
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
@@ -170,7 +170,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
     }
 
     private fun openSleepTipsPage() {
-        X5WebLauncher.showSleepTips(mContext)
+        X5WebLauncher.openSleepTips(mContext)
     }
 
     private fun openSpitMonitor() {
@@ -224,7 +224,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
                 .setContent(resources.getString(R.string.babypro2_setting_open_ptz_tips))
                 .setCancelText(resources.getString(R.string.Cancel))
                 .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-                .setPersistent(true)
+                .setPersistent(false)
                 .setListener(PtzTraceDialogCallback(this))
                 .show()
         } else {
@@ -233,7 +233,7 @@ class Baby3SettingSleepActivity : BaseActivity2() {
     }
 
     private fun goToMainPage() {
-        Baby3App.clearData()
+        Baby3App.backToMain()
     }
 
     private fun sendCommand(cmd: String) {
