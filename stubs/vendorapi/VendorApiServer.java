@@ -119,6 +119,7 @@ public final class VendorApiServer {
         VipRoutes.register();
         DiaryRoutes.register();
         OssObjects.register();
+        CameraEventRoutes.register();
     }
 
     /** A route that needs a signed-in user. */

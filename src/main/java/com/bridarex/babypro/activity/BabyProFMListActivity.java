@@ -140,6 +140,11 @@ public class BabyProFMListActivity extends BaseActivity2 {
     }
 
     @Override
+    public boolean needEventBus() {
+        return true;
+    }
+
+    @Override
     public boolean hasTitleBar() {
         return true;
     }

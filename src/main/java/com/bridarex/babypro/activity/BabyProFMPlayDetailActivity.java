@@ -147,6 +147,11 @@ public class BabyProFMPlayDetailActivity extends BaseActivity2 implements TitleL
     }
 
     @Override
+    public boolean needEventBus() {
+        return true;
+    }
+
+    @Override
     public boolean hasTitleBar() {
         return true;
     }

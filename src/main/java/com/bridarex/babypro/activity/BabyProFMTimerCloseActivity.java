@@ -229,6 +229,11 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
     }
 
     @Override
+    public boolean needEventBus() {
+        return true;
+    }
+
+    @Override
     public boolean hasTitleBar() {
         return true;
     }

@@ -206,6 +206,11 @@ public class BabyProNurseryRhymesTimeActivity extends BaseActivity2 {
     }
 
     @Override
+    public boolean needEventBus() {
+        return true;
+    }
+
+    @Override
     public boolean hasTitleBar() {
         return true;
     }

@@ -71,6 +71,7 @@ public class BabyProSleepCheckActivity extends BaseActivity {
         this.tvSleepFace = (TextView) findViewById(R.id.tv_sleep_face);
         this.rlSleepFace = (RelativeLayout) findViewById(R.id.rl_sleep_face);
         this.sleepSwitch.setOnClickListener(this);
+        this.faceSwitch.setOnClickListener(this);
         this.rlSensitivity.setOnClickListener(this);
         this.titleLayout.setOnClickListener(this);
         this.tvSleepTips.setOnClickListener(this);

@@ -108,6 +108,13 @@ object MusicListPopup {
     }
 
     @JvmStatic
+    fun show(context: Context): BasePopupView {
+        return XPopup.Builder(context)
+            .asCustom(BabyOfflineHelpPopupView(context))
+            .show()
+    }
+
+    @JvmStatic
     fun showVolume(context: Context, offsetY: Int, atView: View, volume: Int, callback: ResultCallback?, popupCallback: SimpleCallback?): BasePopupView {
         return XPopup.Builder(context)
             .atView(atView)

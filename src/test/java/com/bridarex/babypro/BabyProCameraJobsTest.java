@@ -1,0 +1,158 @@
+package com.bridarex.babypro;
+
+import android.os.Bundle;
+
+import androidx.recyclerview.widget.RecyclerView;
+import android.widget.CompoundButton;
+
+import com.DalleNex.IOTC.MyCamera;
+import com.bridarex.babypro.activity.BabyProDailyMomentActivity;
+import com.bridarex.babypro.activity.BabyProDeviceSetActivity;
+import com.bridarex.babypro.activity.BabyProFenceActivity;
+import com.bridarex.babypro.activity.BabyProFirmwareUpdateNewActivity;
+import com.bridarex.babypro.activity.BabyProMessageDetailActivity;
+import com.bridarex.babypro.activity.BabyProSleepCheckActivity;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import app.reminder.KeyValueRecord;
+import command.CameraCommands;
+import vendorapi.CameraEventRoutes;
+import vendorapi.VendorApiServer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The baby camera of type 5 (com.bridarex.babypro) on the TUTK stand-in and the vendor API
+ * stand-in: each job's page as the live page or the settings page opens it, with its extras and the
+ * sticky camera, doing its work on the camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BabyProCameraJobsTest {
+
+    private BabyProTestSupport.Answers answers;
+    private MyCamera camera;
+
+    private MyCamera camera(String tutkId) {
+        answers = BabyProTestSupport.listen();
+        camera = BabyProTestSupport.linkedCamera(tutkId);
+        return camera;
+    }
+
+    @After
+    public void tearDown() {
+        if (answers != null) EventBus.getDefault().unregister(answers);
+        EventBus.getDefault().removeAllStickyEvents();
+        BabyProTestSupport.closePages();
+        if (camera != null) camera.TK_disconnect();
+    }
+
+    /** C6: sleep tracking switched on and the face-cover alert on reach the camera. */
+    @Test
+    public void sleepCheckTurnsTrackingOnInTheCamera() {
+        camera("BABYPROTUTK000000C6");
+        Bundle extras = new Bundle();
+        extras.putString("baby_SLEEP_TRACKING", "0");
+        extras.putString("baby_SLEEP_TRACK_SENSE", "2");
+        extras.putString("baby_Block", "0");
+        BabyProSleepCheckActivity page = BabyProTestSupport.open(BabyProSleepCheckActivity.class, extras);
+
+        page.findViewById(R.id.switch_btn_sleep).performClick();
+        page.findViewById(R.id.switch_btn_face).performClick();
+
+        BabyProTestSupport.cameraHolds(camera, answers, "SLEEP_TRACKING", "1");
+        BabyProTestSupport.cameraHolds(camera, answers, "BLOCK_DETECT", "1");
+    }
+
+    /** C7: picture and sound, the indicator light switched on reaches the camera. */
+    @Test
+    public void deviceSettingsSwitchTheLightOn() {
+        camera("BABYPROTUTK000000C7");
+        Bundle extras = new Bundle();
+        extras.putString("deviceId", BabyProTestSupport.DEVICE_ID);
+        extras.putString("ILD", "0");
+        extras.putString("AUDIO", "1");
+        extras.putString("baby_System_Volume", "5");
+        BabyProDeviceSetActivity page = BabyProTestSupport.open(BabyProDeviceSetActivity.class, extras);
+
+        ((CompoundButton) page.findViewById(R.id.switch_button_ild)).setChecked(true);
+
+        BabyProTestSupport.cameraHolds(camera, answers, "LED", "1");
+    }
+
+    /** C4: daily moments switched on from the settings page reach the camera. */
+    @Test
+    public void dailyMomentsTurnOnInTheCamera() {
+        camera("BABYPROTUTK000000C4");
+        // The settings page hands the camera on under this event.
+        EventBus.getDefault().postSticky(new KeyValueRecord("camera", camera));
+        Bundle extras = new Bundle();
+        extras.putString("baby_Face", "0");
+        extras.putString("baby_NIGHT_SNAP", "0");
+        BabyProDailyMomentActivity page = BabyProTestSupport.open(BabyProDailyMomentActivity.class, extras);
+
+        page.findViewById(R.id.switch_button_smile).performClick();
+
+        BabyProTestSupport.cameraHolds(camera, answers, "FACE_SNAPSHOT", "1");
+    }
+
+    /** C6b: the fence page shows the drawn fence on the live picture. */
+    @Test
+    public void fenceIsShownOnTheLivePicture() {
+        camera("BABYPROTUTK00000C6B");
+        Bundle extras = new Bundle();
+        extras.putString("FLAG_AROUT", "fence");
+        extras.putString("baby_FENCE", "1");
+        extras.putString("baby_dis_FENCE", "0");
+        extras.putString("dev", "{}");
+        BabyProFenceActivity page = BabyProTestSupport.open(BabyProFenceActivity.class, extras);
+
+        page.findViewById(R.id.switch_button_monitor).performClick();
+
+        BabyProTestSupport.cameraHolds(camera, answers, "DISPLAY_FENCE_AREA", "1");
+    }
+
+    /** C8: the firmware page, offered a new version by the live page, has the camera upgrade to it. */
+    @Test
+    public void firmwareUpgradeIsSentToTheCamera() {
+        camera("BABYPROTUTK000000C8");
+        Bundle extras = new Bundle();
+        extras.putString("deviceId", BabyProTestSupport.DEVICE_ID);
+        extras.putString("VER", "120/122");
+        extras.putString("BEAT", "1");
+        extras.putString("baby_FIRMWARE", "1");
+        BabyProFirmwareUpdateNewActivity page = BabyProTestSupport.open(BabyProFirmwareUpdateNewActivity.class, extras);
+
+        page.findViewById(R.id.btn_update).performClick();
+
+        BabyProTestSupport.cameraHolds(camera, answers, "UPGRADE_FIRMWARE", "122");
+    }
+
+    /** C2: the day's events the camera reported, listed on the event page the message tab opens. */
+    @Test
+    public void eventPageListsTheDaysEvents() {
+        camera("BABYPROTUTK000000C2");
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        vendorapi.Store store = VendorApiServer.shared().store;
+        synchronized (store) {
+            CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("e1", BabyProTestSupport.DEVICE_ID, "BabyCrying", "crying.jpg", today + " 08:10:00"));
+            CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("e2", BabyProTestSupport.DEVICE_ID, "BabyCrying", "crying2.jpg", today + " 09:30:00"));
+            CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("e3", "OTHERCAM", "BabyCrying", "other.jpg", today + " 09:40:00"));
+        }
+        Bundle extras = new Bundle();
+        extras.putString("deviceId", BabyProTestSupport.DEVICE_ID);
+        extras.putString("eventTypeFilter", "all");
+        extras.putString("eventTime", today);
+        extras.putInt("pageNum", 1);
+        BabyProMessageDetailActivity page = BabyProTestSupport.open(BabyProMessageDetailActivity.class, extras);
+        RecyclerView list = page.findViewById(R.id.messageRecyclerView);
+
+        com.bridarex.cn.aiothd.AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+    }
+}
