@@ -683,11 +683,11 @@ class Baby2PlusBindingActivity : BaseActivity2() {
         connectProgressBar?.setProgressNum(progress)
         val percent = (progress / 60f * 100).toInt()
         SpanUtils.with(connectProgressTv)
-            .a(percent.toString())
-            .k(ScreenUtils.spToPx(this@Baby2PlusBindingActivity, 50f))
-            .a("%")
-            .k(ScreenUtils.spToPx(this@Baby2PlusBindingActivity, 20f))
-            .f()
+            .append(percent.toString())
+            .k(this@Baby2PlusBindingActivity.sp2px(50f))
+            .append("%")
+            .k(this@Baby2PlusBindingActivity.sp2px(20f))
+            .create()
     }
 
     /**

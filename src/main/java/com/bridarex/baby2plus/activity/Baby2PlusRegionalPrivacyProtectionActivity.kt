@@ -24,7 +24,7 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
-import callback.ConfirmDialogListener
+import callback.DialogActionListener
 
 class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickListener {
     private lateinit var titleLayout: TitleLayout
@@ -138,7 +138,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
             .setCancelTextAndColor(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(sure, currentActivity.resources.getColor(R.color.color_remove, null))
             .setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // The click has already turned the switch on and no command was sent, so
@@ -166,7 +166,7 @@ class Baby2PlusRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClick
             .setCancelTextAndColor(cancel, currentActivity.resources.getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(sure, currentActivity.resources.getColor(R.color.color_remove, null))
             .setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
 
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()

@@ -23,7 +23,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2PlusSettingSleepActivity : BaseActivity2() {
     private var cryLayout: RelativeLayout? = null
@@ -178,7 +178,7 @@ class Baby2PlusSettingSleepActivity : BaseActivity2() {
                         .setCancelText(resources.getString(R.string.Cancel))
                         .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
                         .setPersistent(true)
-                        .setListener(object : ConfirmDialogListener {
+                        .setListener(object : DialogActionListener {
                             override fun onConfirm(dialog: Dialog) {
                                 // The switch still holds the toggled-on state here, so confirming
                                 // normally sends PTZ_TRACK,1.

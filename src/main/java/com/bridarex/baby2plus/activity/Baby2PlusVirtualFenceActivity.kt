@@ -42,7 +42,7 @@ import guidecomponent.GuideComponent
 
 import app.dialog2.WheelPickerDialog
 
-import dialoglistener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
 
@@ -151,7 +151,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             .setCancelTextAndColor(cancelText, mContext.getResources().getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(confirmText, mContext.getResources().getColor(R.color.color_remove, null))
             .setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // The user had just switched the fence on. Declining to draw a fence puts the
@@ -271,7 +271,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
     private class FenceDialogListener internal constructor(
         private val mSwitch: SwitchCompat,
         private val mActivity: Baby2PlusVirtualFenceActivity
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
 
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
@@ -589,7 +589,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
                 StringUtils.getString(R.string.common_dialog_confirm),
                 ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
-            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex).setOnPickListener(object :
+            .setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex).setListener(object :
             WheelPickerDialog.OnPickListener {
             override fun onCancel(dialog: Dialog) {
                 dialog.dismiss()
@@ -652,7 +652,7 @@ class Baby2PlusVirtualFenceActivity : BaseActivity2(), View.OnClickListener {
             .setCancelTextAndColor(cancelText, mContext.getResources().getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(confirmText, mContext.getResources().getColor(R.color.color_remove, null))
             .setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

@@ -26,9 +26,9 @@ import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.util.GuidanceHelper
+import com.bridarex.device.util.GuidanceSpanHelper
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby3SleepDetectionActivity : BaseActivity2() {
 
@@ -97,7 +97,7 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
         findViewById<TextView>(R.id.backToMain).setOnClickListener(::onBackToMainClick)
 
         val guidanceLayout: LinearLayout = findViewById(R.id.guidanceLayout)
-        GuidanceHelper.setupGuidance(this, guidanceLayout)
+        GuidanceSpanHelper.bind(this, guidanceLayout)
 
         Baby3App.addActivity(this)
     }
@@ -259,8 +259,8 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
             .setContent(resources.getString(R.string.babypro2_more_event_remind_tips))
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
-            .setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -293,8 +293,8 @@ class Baby3SleepDetectionActivity : BaseActivity2() {
             .setContentWithGravity(getString(R.string.face_cover_close_warn), getColor(R.color.basis_black), Gravity.START)
             .setCancelText(getString(R.string.Cancel))
             .setConfirmTextAndColor(getString(R.string.baby_ai_close_sure), getColor(R.color.doorbell_red))
-            .setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 // The switch had already turned itself off when it was tapped. Cancelling puts it
                 // back on, because no command was sent.
                 override fun onCancel(dialog: Dialog) {

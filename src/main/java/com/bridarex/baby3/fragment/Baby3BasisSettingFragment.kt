@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.lifecycleScope
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.alibaba.android.arouter.launcher.ARouter
 import com.app.hubert.guide.NewbieGuide
 import com.app.hubert.guide.core.Controller
@@ -56,7 +56,7 @@ import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import app.dialog2.UnbindDialog
 import guide.SmartGuideComponent
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -184,7 +184,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private fun checkFirmwareVersion() {
         // Without a camera there is no device type to send, so no check is made.
         val camera = iotCamera ?: return
-        val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         OkHttp3Utils.getInstance().post(
             url,
             UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getDeviceType())),
@@ -227,7 +227,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 }
 
                 // A failed request leaves the firmware tip unchanged and shows nothing.
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
             })
     }
 
@@ -370,7 +370,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
     private fun postResetEvent(id: String?) {
         attachRequests()
-        val resetUrl = UrlBuilder.build("event/app/baby/resetEvent", 0)
+        val resetUrl = ServerConfig.getServerPath("event/app/baby/resetEvent", 0)
         val encodedId = DeviceRequestParams.signDeviceId(id)
         OkHttp3Utils.getInstance().post(resetUrl, UrlParamUtil.toDataMap(encodedId), object : JsonCallback<BaseBean>() {
             override fun onSuccess(baseBean: BaseBean?) {
@@ -386,7 +386,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 }, 2000)
             }
 
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 cancelRequests()
             }
         })
@@ -467,10 +467,10 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         // Only the type 5 dialog shows the point marker.
         val isResetPoint = confirmType == 5
         CommonDialog
-            .create(mActivity)
+            .getOrCreate(mActivity)
             .setTitle("")
             .setPointVisible(isResetPoint)
-            .setMessage(contentText, mActivity.resources.getColor(R.color.basis_black, null))
+            .setContentAndColor(contentText, mActivity.resources.getColor(R.color.basis_black, null))
             .setNegBtn(cancelStr, mActivity.resources.getColor(R.color.basis_gray, null))
             .setPosBtn(confirmStr, mActivity.resources.getColor(R.color.color_remove, null))
             .setListener(ConfirmDialogCallback(confirmType, this))
@@ -484,7 +484,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private class ConfirmDialogCallback(
         private val myType: Int,
         private val fragment: Baby3BasisSettingFragment
-    ) : ConfirmDialogListener
+    ) : DialogActionListener
     {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()

@@ -1147,7 +1147,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 RESULT_OK,
                 Intent().putExtra("isNeedMessageFragmentFresh", needRefresh),
             )
-            i().k()
+            onBackPressedDispatcher.onBackPressed()
         }
     }
 

@@ -34,4 +34,27 @@ object X5WebLauncher {
     fun openSleepTips(context: Context?) {
         ActivityNavigator.start(context, BabyTencentAiSettingTipsActivity::class.java, null)
     }
+
+    /** The sleep report's help page (its address is not in the tree either). */
+    @JvmStatic
+    fun openHelpPage(context: Context?) = openUrl(context, "https://www.vendor.example/app-guide/sleep-report.html")
+    /** The app's user agreement, privacy policy and common problems pages (login, register, Me > usage). */
+    @JvmStatic
+    fun openAgreement(context: Context?) = openUrl(context, AGREEMENT_URL)
+
+    @JvmStatic
+    fun openPrivacy(context: Context?) = openUrl(context, PRIVACY_URL)
+
+    @JvmStatic
+    fun openUserAgreement(context: Context?) = openAgreement(context)
+
+    @JvmStatic
+    fun openPrivacyPolicy(context: Context?) = openPrivacy(context)
+
+    @JvmStatic
+    fun openCommonProblems(context: Context?) = openUrl(context, PROBLEMS_URL)
+
+    private const val AGREEMENT_URL = "https://www.vendor.example/app-guide/user-agreement.html"
+    private const val PRIVACY_URL = "https://www.vendor.example/app-guide/privacy-policy.html"
+    private const val PROBLEMS_URL = "https://www.vendor.example/app-guide/common-problems.html"
 }
