@@ -121,6 +121,7 @@ public final class VendorApiServer {
         SleepRoutes.register();
         ShopRoutes.register();
         OssObjects.register();
+        CameraEventRoutes.register();
     }
 
     /** A route that needs a signed-in user. */
