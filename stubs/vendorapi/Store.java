@@ -95,6 +95,8 @@ public final class Store {
 
     public final List<Release> releases = new ArrayList<>();
     public final List<Announcement> announcements = new ArrayList<>();
+    /** Device shares: one row per (device, account it is shared with), as the share pages list them. */
+    public final List<Map<String, Object>> shares = new ArrayList<>();
     public final Map<String, Integer> opens = new HashMap<>();
     public final Map<String, User> usersByPhone = new LinkedHashMap<>();
     public final Map<String, User> usersByToken = new HashMap<>();

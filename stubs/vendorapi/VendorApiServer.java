@@ -118,6 +118,7 @@ public final class VendorApiServer {
         CloudRoutes.register();
         VipRoutes.register();
         DiaryRoutes.register();
+        ShareRoutes.register();
         OssObjects.register();
     }
 

@@ -28,6 +28,9 @@ import okhttp3.Call
  * onFailed alone to learn of every failure.
  */
 object DeviceShareApi {
+    /** The object itself, for the callers that reach it as DeviceShareApi.instance. */
+    val instance: DeviceShareApi get() = this
+
 
     private class CheckShareAccountCallback(
         private val context: Context,
@@ -43,7 +46,7 @@ object DeviceShareApi {
                 showFailureToast(context)
                 return
             }
-            onSuccess(data)
+            onSuccess.invoke(data)
         }
 
         override fun onError(call: Call, e: IOException) {
@@ -61,7 +64,7 @@ object DeviceShareApi {
                 showFailureToast(context)
                 return
             }
-            onSuccess(bean)
+            onSuccess.invoke(bean)
         }
 
         override fun onError(call: Call, e: IOException) {
@@ -79,7 +82,7 @@ object DeviceShareApi {
                 showFailureToast(context)
                 return
             }
-            onSuccess(data)
+            onSuccess.invoke(data)
         }
 
         override fun onError(call: Call, e: IOException) {
@@ -129,7 +132,7 @@ object DeviceShareApi {
                 showFailureToast(context)
                 return
             }
-            onSuccess(data)
+            onSuccess.invoke(data)
         }
 
         override fun onError(call: Call, e: IOException) {
@@ -164,7 +167,7 @@ object DeviceShareApi {
                 showFailureToast(context)
                 return
             }
-            onSuccess(bean)
+            onSuccess.invoke(bean)
         }
 
         override fun onError(call: Call, e: IOException) {
@@ -183,7 +186,7 @@ object DeviceShareApi {
                 showFailureToast(context)
                 return
             }
-            onSuccess(bean)
+            onSuccess.invoke(bean)
         }
 
         override fun onError(call: Call, e: IOException) {
@@ -202,7 +205,7 @@ object DeviceShareApi {
                 showFailureToast(context)
                 return
             }
-            onSuccess(bean)
+            onSuccess.invoke(bean)
         }
 
         override fun onError(call: Call, e: IOException) {
@@ -220,7 +223,7 @@ object DeviceShareApi {
                 showFailureToast(context)
                 return
             }
-            onSuccess(data)
+            onSuccess.invoke(data)
         }
 
         override fun onError(call: Call, e: IOException) {
@@ -239,7 +242,7 @@ object DeviceShareApi {
                 showFailureToast(context)
                 return
             }
-            onSuccess(data)
+            onSuccess.invoke(data)
         }
 
         override fun onError(call: Call, e: IOException) {
@@ -257,7 +260,7 @@ object DeviceShareApi {
                 showFailureToast(context)
                 return
             }
-            onSuccess(data)
+            onSuccess.invoke(data)
         }
 
         override fun onError(call: Call, e: IOException) {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import app.config.ServerConfig
@@ -17,6 +18,9 @@ import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby2.fragment.FmFragment
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.util.SpUtils
+import com.bridarex.device_share.activity.DeviceShareManageActivity
+import com.bridarex.device_share.activity.DeviceShareSetAccountActivity
+import com.bridarex.device_share.manager.DeviceShareLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.tencent.xnet.XP2PCamera
@@ -193,5 +197,27 @@ class Baby2CameraJobsTest {
 
     private companion object {
         val serial = AtomicInteger()
+    }
+
+    /** C7, share: the settings' share row opens the share page, and the camera goes to another account by its phone. */
+    @Test
+    fun settingsShareTheCameraWithAnotherAccount() {
+        val server = VendorApiServer.shared()
+        val deviceId = "device-$productId"
+        val other = synchronized(server.store) {
+            server.store.userByToken(SpUtils.getString(context, "TOKEN"))!!.devices
+                .add(mutableMapOf<String, Any>("deviceId" to deviceId, "deviceName" to "Baby2", "deviceType" to 30))
+            server.store.addUser("1380000" + productId.takeLast(4), "pw")
+        }
+        DeviceShareLauncher.openManageActivity(context, 30, deviceId, "Baby2")
+        val manage = Robolectric.buildActivity(DeviceShareManageActivity::class.java, shadowOf(context).nextStartedActivity).setup().get()
+        val add = manage.findViewById<View>(com.bridarex.device_share.R.id.addShare)
+        assertTrue("share list loaded", waitUntil { add.isClickable })
+        add.performClick()
+        val page = Robolectric.buildActivity(DeviceShareSetAccountActivity::class.java, shadowOf(manage).nextStartedActivity).setup().get()
+        page.findViewById<EditText>(com.bridarex.device_share.R.id.shareAccountEdit).setText(other.phone)
+        page.findViewById<View>(com.bridarex.device_share.R.id.shareConfirmView).performClick()
+        assertTrue("shared", waitUntil { page.isFinishing })
+        assertTrue(synchronized(server.store) { other.devices.any { it["deviceId"] == deviceId } })
     }
 }

@@ -11,7 +11,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.widget.SwitchCompat
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import b.d_2
+import androidx.activity.result.contract.ActivityResultContracts
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
@@ -26,9 +26,9 @@ import com.bridarex.baselib.view.CircleImageView
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device_share.R
 import com.bridarex.device_share.manager.WatchTimeUtils
-import common.UrlBuilder
+import app.config.ServerConfig
 import dialog.ShareNicknameDialog
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import share2.DeviceShareApi
 
 /** 编辑分享权限页面 */
@@ -118,14 +118,14 @@ class DeviceShareEditPermissionActivity : BaseActivity2() {
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        ImmersionBar.with(this).O(R.color.color_F7).G()
+        ImmersionBar.with(this).navigationBarColor(R.color.color_F7).init()
     }
 
     override fun onLayoutInit() {
         super.onLayoutInit()
         // registerForActivityResult has to be called before the activity reaches STARTED, which is
         // why the launcher is created during layout init and not on click.
-        privateTimeLauncher = registerForActivityResult(d_2()) { result ->
+        privateTimeLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             val data = result.data
             // A result without data leaves the previous private time values untouched.
             if (data == null) {
@@ -259,17 +259,18 @@ class DeviceShareEditPermissionActivity : BaseActivity2() {
             musicLayout?.visibility = View.GONE
             videoLayout?.visibility = View.GONE
             privateLayout?.visibility = View.GONE
-        } else if (9 == deviceType || UrlBuilder.isLiveUnsupported(deviceType) || 5 == deviceType) {
+        } else if (9 == deviceType || ServerConfig.isGroupFive(deviceType) || 5 == deviceType) {
             liveLayout?.visibility = View.GONE
         }
         headImage?.let { headView ->
             OssUtils.downloadHeadCover(headImgPath) { url ->
                 GlideProvider.getRequestManager(this)
                     ?.load(url)
-                    ?.W(R.drawable.default_head)
-                    ?.j(R.drawable.default_head)
-                    ?.h()
+                    ?.placeholder(R.drawable.default_head)
+                    ?.error(R.drawable.default_head)
+                    ?.centerCrop()
                     ?.into(headView)
+                Unit
             }
         }
     }
@@ -473,7 +474,7 @@ class DeviceShareEditPermissionActivity : BaseActivity2() {
             .setConfirmTextAndColor(saveText, currentActivity.resources.getColor(R.color.doorbell_red, null))
             .setDialogGravity(Gravity.BOTTOM)
             .setDialogWidth((ScreenUtils.getScreenWidth(currentActivity) * 0.9).toInt())
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -515,7 +516,7 @@ class DeviceShareEditPermissionActivity : BaseActivity2() {
     }
 
     private fun onBackClick(v: View) {
-        i().k()
+        onBackPressedDispatcher.onBackPressed()
     }
 
     private fun onRemoveClick(v: View) {
@@ -543,7 +544,7 @@ class DeviceShareEditPermissionActivity : BaseActivity2() {
     }
 
     private fun removeShareRequest(otherUId: String?, otherDeviceId: String?) {
-        DeviceShareApi.instance.deleteShare(this, otherUId, otherDeviceId, { deleteResponse ->
+        DeviceShareApi.instance.deleteShare(this, otherUId ?: "", otherDeviceId ?: "", { deleteResponse ->
             cancelRequests()
             // This uses the same result codes as saving. Here a success also shows a toast before
             // finishing.

@@ -1,6 +1,6 @@
 package com.bridarex.device_share.activity
 
-import adapters.ShareManageAdapter
+import device.share.adapter.DeviceShareManageAdapter
 import android.app.Dialog
 import android.os.Bundle
 import android.view.Gravity
@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import share2.DeviceShareApi
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
@@ -23,12 +23,12 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device_share.R
 import com.bridarex.device_share.data.ShareNewManageData
-import decoration.SpaceItemDecoration
-import listener.ConfirmDialogListener
-import m7.i_2
-import q7.c_2
+import ui.common.SpacingItemDecoration
+import listener.DialogActionListener
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
-class DeviceShareManageActivity : BaseActivity2(), c_2 {
+class DeviceShareManageActivity : BaseActivity2(), OnRefreshListener {
 
     private var refreshLayout: SmartRefreshLayout? = null
     private var recyclerView: RecyclerView? = null
@@ -38,7 +38,7 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
     private var deviceId: String? = null
     private var deviceName: String? = null
     private var deviceType = 0
-    private var adapter: ShareManageAdapter? = null
+    private var adapter: DeviceShareManageAdapter? = null
 
     private val dataList = mutableListOf<ShareNewManageData.DataBean>()
 
@@ -65,9 +65,9 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
             setOnLeftViewClickListener(::onLeftBackClick)
         }
         refreshLayout = findViewById<SmartRefreshLayout?>(R.id.refreshLayout)?.apply {
-            P(true)
-            M(false)
-            S(this@DeviceShareManageActivity)
+            setEnableRefresh(true)
+            setEnableLoadMore(false)
+            setOnRefreshListener(this@DeviceShareManageActivity)
         }
         recyclerView = findViewById(R.id.recyclerView)
         addShareView = findViewById(R.id.addShare)
@@ -82,7 +82,7 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
         finish()
     }
 
-    override fun I(refreshLayout: i_2) {
+    override fun onRefresh(refreshLayout: RefreshLayout) {
         loadShareList()
     }
 
@@ -171,7 +171,7 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
     }
 
     private fun onRemoveFailed() {
-        resetLoading()
+        hideLoading()
     }
 
     private fun loadShareList() {
@@ -186,7 +186,7 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
     }
 
     private fun onShareListLoaded(shareNewManageBean: ShareNewManageData) {
-        refreshLayout!!.E(true)
+        refreshLayout!!.finishRefresh(true)
         // Code 500713 sends the user to login. Any code other than 1 or 500713 leaves the list and
         // the views as they were.
         if (500713 == shareNewManageBean.is_success) {
@@ -221,30 +221,30 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
     }
 
     private fun onShareListFailed() {
-        refreshLayout!!.E(false)
+        refreshLayout!!.finishRefresh(false)
         showEmptyState()
     }
 
     private fun setupRecyclerView() {
         val currentPosition = resolveDeviceMode(deviceType)
-        adapter = ShareManageAdapter(
+        adapter = DeviceShareManageAdapter(
             mContext, currentPosition, dataList
         )
         val linearLayoutManager = LinearLayoutManager(mContext)
-        linearLayoutManager.G2(1)
+        linearLayoutManager.orientation = RecyclerView.VERTICAL
         recyclerView?.setLayoutManager(linearLayoutManager)
         recyclerView?.setItemAnimator(DefaultItemAnimator())
         recyclerView?.apply {
             addItemDecoration(
-                SpaceItemDecoration(
+                SpacingItemDecoration(
                     0,
                     this@DeviceShareManageActivity.resources.getDimensionPixelSize(R.dimen.dp_1),
                 )
             )
         }
         recyclerView?.adapter = adapter
-        adapter?.setOnItemClickListener(object : ShareManageAdapter.OnItemClickListener {
-            override fun onItemClick(view: View, position: Int, data: Any) {
+        adapter?.setOnItemClickListener(object : DeviceShareManageAdapter.OnItemClickListener {
+            override fun onItemClick(v: View?, position: Int, data: Any?) {
                 // position indexes dataList directly, so rows must keep the same order as
                 // dataList.
                 val devId = dataList[position].deviceId
@@ -272,12 +272,12 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
                 launchPage(DeviceShareEditPermissionActivity::class.java, bundle)
             }
 
-            override fun onItemLongClick(view: View, position: Int, data: Any) {
+            override fun onItemSelected(v: View?, position: Int, data: Any?) {
 
             }
 
         })
-        adapter?.setOnRemoveClickListener(::handleRemoveClick)
+        adapter?.setOnDeleteListener(::handleRemoveClick)
     }
 
     private fun handleRemoveClick(i: Int) {
@@ -307,15 +307,15 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
     }
 
     private fun onRemoveResponse(pos: Int, shareManageBean: BaseBean) {
-        resetLoading()
+        hideLoading()
         if (500713 == shareManageBean.is_success) {
             Router.jumpToLogin(mContext, true, true)
         } else if (1 == shareManageBean.is_success) {
             // pos was captured when the dialog opened. The row leaves dataList before the adapter
             // is told.
             dataList.removeAt(pos)
-            adapter?.u(pos)
-            adapter?.l()
+            adapter?.notifyItemRemoved(pos)
+            adapter?.notifyDataSetChanged()
             if (dataList.isEmpty()) {
                 showEmptyState()
             }
@@ -336,7 +336,7 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
     }
 
     private fun onRemoveError() {
-        resetLoading()
+        hideLoading()
     }
 
     private fun showList() {
@@ -379,7 +379,7 @@ class DeviceShareManageActivity : BaseActivity2(), c_2 {
             .setConfirmTextAndColor(makeString, resources.getColor(R.color.doorbell_red, null))
             .setDialogGravity(Gravity.BOTTOM)
             .setDialogWidth((ScreenUtils.getScreenWidth(mContext) * 0.9).toInt())
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
 
                     dialog.dismiss()

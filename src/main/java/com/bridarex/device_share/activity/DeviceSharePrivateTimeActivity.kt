@@ -35,9 +35,9 @@ class DeviceSharePrivateTimeActivity : BaseActivity2(), CompoundButton.OnChecked
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        com.gyf.immersionbar.j_2.y0(this)
-            .O(R.color.bg)
-            .G()
+        com.gyf.immersionbar.ImmersionBar.with(this)
+            .navigationBarColor(R.color.bg)
+            .init()
     }
 
     override fun onLayoutInit() {
@@ -158,10 +158,10 @@ class DeviceSharePrivateTimeActivity : BaseActivity2(), CompoundButton.OnChecked
             for (splitDay in splitDays) {
                 // Each name becomes its index in WatchTimeUtils.weekDays; a name not found gives
                 // -1.
-                selectDays.add(WatchTimeUtils.weekDays.indexOf(splitDay))
+                selectDays.add(WatchTimeUtils.getWeekDays().indexOf(splitDay))
             }
         } else {
-            selectDays.add(WatchTimeUtils.weekDays.indexOf(days))
+            selectDays.add(WatchTimeUtils.getWeekDays().indexOf(days))
         }
         FmControlPanel().show(this, selectDays, startIndex, endIndex) { data ->
             startIndex = data.leftIndex

@@ -22,6 +22,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 object WatchTimeUtils {
+    /** The object itself, for the callers that reach it as WatchTimeUtils.instance. */
+    val instance: WatchTimeUtils get() = this
+
     private var watchTime = 0L
     private var watchJob: Job? = null
     

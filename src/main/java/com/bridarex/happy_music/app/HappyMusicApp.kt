@@ -105,9 +105,7 @@ class HappyMusicApp : BaseApplication() {
                     devicePath,
                     secret,
                     msg,
-                    0,
-                    isWrap = isWrap,
-                    isSync = isSync
+                    0
                 )
             }
             // The message is encrypted with encryptKey and sent as UTF-8 bytes.

@@ -1,0 +1,130 @@
+// Part of the vendor HTTP API stand-in (VendorApiServer): sharing a device with another account
+// (bind/bind/*Share*, bind/share/*) and the unbind notice the share pages send first.
+package vendorapi;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import vendorapi.VendorApiServer.Answer;
+
+final class ShareRoutes {
+
+    /** Code of a share the server refuses (no such account, the owner's own, five already). */
+    static final int SHARE_REFUSED = 500301;
+
+    private ShareRoutes() {
+    }
+
+    static void register() {
+        VendorApiServer.route("bind/bind/checkShareAccount", ShareRoutes::checkAccount);
+        VendorApiServer.route("bind/bind/setShareDevice", ShareRoutes::share);
+        VendorApiServer.route("bind/bind/getShareManage", r -> sharesOf(r, r.get("deviceId", "")));
+        VendorApiServer.route("bind/bind/setSharePermission", ShareRoutes::setPermission);
+        VendorApiServer.route("bind/bind/delShareDevice", ShareRoutes::unshare);
+        VendorApiServer.route("bind/share/saveShareHistory", r -> null);
+        VendorApiServer.route("push/jpush/pushMessage", r -> null);
+    }
+
+    /** The account (a phone) must be another user's; its user id comes back as attach. */
+    private static Object checkAccount(VendorApiServer.Request r) {
+        Store.User other = r.store.usersByPhone.get(r.get("account", ""));
+        if (other == null || other == r.user) {
+            return Answer.fail(SHARE_REFUSED, "no other account with this phone");
+        }
+        return new Answer(1, "success", null).extra("attach", other.userId);
+    }
+
+    private static Object share(VendorApiServer.Request r) {
+        String deviceId = r.get("deviceId", "");
+        Map<String, Object> device = deviceOf(r.user, deviceId);
+        Store.User other = userById(r.store, r.get("shareUid", ""));
+        if (device == null || other == null || other == r.user) {
+            return Answer.fail(SHARE_REFUSED, "not the owner's device, or no such account");
+        }
+        if (sharesOf(r, deviceId).size() >= 5 || rowOf(r.store, deviceId, other.userId) != null) {
+            return Answer.fail(SHARE_REFUSED, "shared five times already, or with this account");
+        }
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("deviceId", deviceId);
+        row.put("deviceName", device.get("deviceName"));
+        row.put("deviceType", device.get("deviceType"));
+        row.put("ownerUid", r.user.userId);
+        row.put("uId", other.userId);
+        row.put("userName", other.userName);
+        row.put("phone", other.phone);
+        row.put("img", other.img);
+        row.put("bindTime", Store.now());
+        row.put("lastBindTime", Long.parseLong(r.get("bindTimeLast", "0")));
+        row.put("permissionStatus", Integer.parseInt(r.get("permissionStatus", "0")));
+        for (String key : new String[] {"permissionAudio", "permissionReview", "permissionControl", "permissionPush"}) {
+            row.put(key, Integer.parseInt(r.get(key, "0")));
+        }
+        row.put("settings", r.get("settings", ""));
+        row.put("shareName", r.get("shareName", ""));
+        r.store.shares.add(row);
+        Map<String, Object> shared = new LinkedHashMap<>(device);
+        shared.put("permissionStatus", row.get("permissionStatus"));
+        shared.put("settings", row.get("settings"));
+        other.devices.add(shared);
+        return null;
+    }
+
+    /** The owner changes what the account may do (uId is the shared account here). */
+    private static Object setPermission(VendorApiServer.Request r) {
+        Map<String, Object> row = rowOf(r.store, r.get("deviceId", ""), r.get("uId", ""));
+        if (row == null || !r.user.userId.equals(row.get("ownerUid"))) {
+            return Answer.fail(SHARE_REFUSED, "no such share of this owner");
+        }
+        for (String key : new String[] {"permissionAudio", "permissionReview", "permissionControl", "permissionPush"}) {
+            if (r.get(key) != null) {
+                row.put(key, Integer.parseInt(r.get(key)));
+            }
+        }
+        row.put("settings", r.get("settings", String.valueOf(row.get("settings"))));
+        row.put("shareName", r.get("shareName", String.valueOf(row.get("shareName"))));
+        return null;
+    }
+
+    /** The owner takes the device back from the account shareUid. */
+    private static Object unshare(VendorApiServer.Request r) {
+        String deviceId = r.get("deviceId", "");
+        Map<String, Object> row = rowOf(r.store, deviceId, r.get("shareUid", ""));
+        if (row == null || !r.user.userId.equals(row.get("ownerUid"))) {
+            return Answer.fail(SHARE_REFUSED, "no such share of this owner");
+        }
+        r.store.shares.remove(row);
+        Store.User other = userById(r.store, String.valueOf(row.get("uId")));
+        if (other != null) {
+            other.devices.removeIf(d -> deviceId.equals(String.valueOf(d.get("deviceId"))));
+        }
+        return null;
+    }
+
+    private static List<Map<String, Object>> sharesOf(VendorApiServer.Request r, String deviceId) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> row : r.store.shares) {
+            if (deviceId.equals(row.get("deviceId")) && r.user.userId.equals(row.get("ownerUid"))) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    private static Map<String, Object> rowOf(Store store, String deviceId, String uid) {
+        return store.shares.stream()
+                .filter(s -> deviceId.equals(s.get("deviceId")) && uid.equals(s.get("uId")))
+                .findFirst().orElse(null);
+    }
+
+    private static Map<String, Object> deviceOf(Store.User user, String deviceId) {
+        return user.devices.stream()
+                .filter(d -> deviceId.equals(String.valueOf(d.get("deviceId"))))
+                .findFirst().orElse(null);
+    }
+
+    private static Store.User userById(Store store, String uid) {
+        return store.usersByPhone.values().stream().filter(u -> u.userId.equals(uid)).findFirst().orElse(null);
+    }
+}
