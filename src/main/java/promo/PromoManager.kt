@@ -3,7 +3,7 @@ package promo
 import android.content.Context
 import android.text.TextUtils
 import android.widget.ImageView
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.bean.BaseDataBean
@@ -31,7 +31,7 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.HashMap
 import okhttp3.Call
-import vi.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 资讯公告管理器
@@ -53,7 +53,7 @@ class PromoManager {
             val unBindUrl = ServerConfig.getServerPath("message/unBind", 259)
             val param = UrlParamUtil.toDataMap(HttpParams.buildDeviceCmdSign(imei,""))
             OkHttp3Utils.getInstance().postAsync(unBindUrl, param, object : JsonCallback<BaseDataBean?>() {
-                override fun onEr(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
                 override fun onSuccess(deviceInfo: BaseDataBean?) {
                     if (deviceInfo != null) {
                         // Only is_success == 1 gives feedback. Other values and network errors are
@@ -61,7 +61,7 @@ class PromoManager {
                         if (1 == deviceInfo.is_success ) {
                             ToastUtil.showBottom2(context, context.resources.getString(R.string.doorbell_unbind_successful))
                             //通知需要刷新
-                            c_2.c().l(KeyValueSlot("NeedRefresh", null))
+                            EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
                         }
                     } else {
                         ToastUtil.showCenter(context, context.resources.getString(R.string.failed_to_get_data))
@@ -118,7 +118,7 @@ class PromoManager {
                 || advert.showTime == null || advert.showTime != existingAdvert.showTime
                 || !dstFile.exists() || dstFile.length() < 1024
             ) {
-                j_2.j(advertPath)
+                FileUtils.createOrExistsFile(advertPath)
                 // The entity is written only from the download callback, so the database row
                 // follows the picture download.
                 OssUtils.downFromOSS(advertPicName, advertPath){
@@ -184,7 +184,7 @@ class PromoManager {
         val params = HashMap<String, String>()
         params["userId"] = uuid
         OkHttp3Utils.getInstance().postSigned(serverPath, params, object : JsonCallback<AnnouncementBean?>() {
-            override fun onEr(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 // A network error reports an empty list, the same as "no new announcement".
                 onSuccess.invoke(ArrayList())
             }
@@ -234,7 +234,7 @@ class PromoManager {
         val params = HashMap<String, String>()
         params["cfId"] = cfId
         OkHttp3Utils.getInstance().postSigned(serverPath, params, object : JsonCallback<BaseBean?>() {
-            override fun onEr(call: Call, e: IOException) {}
+            override fun onError(call: Call, e: IOException) {}
             override fun onSuccess(signBean: BaseBean?) {}
         })
     }
@@ -245,7 +245,7 @@ class PromoManager {
 
         val url = ServerConfig.getBodyFromServer("admin/filter/advert/getAdvertLists", "", 0)
         OkHttp3Utils.getInstance().getAsync(url, object : JsonCallback<AdvertBean>() {
-            override fun onEr(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 // A network error also goes through the empty-list branch, which deletes every
                 // stored advert.
                 syncAdverts(null, context)
@@ -270,7 +270,7 @@ class PromoManager {
         params["page"] = "0"
         params["userId"] = uuid
         OkHttp3Utils.getInstance().postSigned(serverPath, params, object : JsonCallback<AnnouncementListBean?>() {
-            override fun onEr(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 isSuccess(ArrayList())
             }
             override fun onSuccess(announcementListBean: AnnouncementListBean?) {
@@ -306,7 +306,7 @@ class PromoManager {
         val serverPath = ServerConfig.getServerPath("admin/filter/appversion/queryVersionInfo", 0)
         val param = HttpParams.buildLoginSign("android", currentVersionName, uuid, phone)
         OkHttp3Utils.getInstance().postAsync(serverPath, UrlParamUtil.toDataMap(param), object : JsonCallback<AppUpdateInfoBean?>() {
-            override fun onEr(call: Call, e: IOException) {}
+            override fun onError(call: Call, e: IOException) {}
             
             override fun onSuccess(info: AppUpdateInfoBean?) {
                 if (info == null) {
@@ -342,7 +342,7 @@ class PromoManager {
         val serverPath = ServerConfig.getServerPath("admin/filter/open/record", 0)
         val params = HttpParams.buildAddressSign(userPhone, "2", "2")
         OkHttp3Utils.getInstance().postAsync(serverPath, UrlParamUtil.toDataMap(params), object : JsonCallback<BaseBean?>() {
-            override fun onEr(call: Call, e: IOException) {}
+            override fun onError(call: Call, e: IOException) {}
             override fun onSuccess(bean: BaseBean?) {}
         })
     }
