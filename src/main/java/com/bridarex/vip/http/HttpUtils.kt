@@ -232,6 +232,10 @@ object HttpUtils {
         OkHttp3Utils.getInstance().getSignedWithFlag(url, data, true, QueryVipCardListCallback(onFailed, onSuccess))
     }
 
+    /** The same list of plans, under the name Home calls for its renew dialog. */
+    fun getVipCards(context: Context, onSuccess: (List<VipCardInfo>) -> Unit, onFailed: () -> Unit) =
+        queryVipCardList(context, onSuccess, onFailed)
+
 
     /**
      * 批量获取共享账号
