@@ -6,7 +6,7 @@ import com.bridarex.device.activity.BlueScanActivity
 
 class BabyProTencentBlueScanActivity : BlueScanActivity() {
 
-    override fun getDefaultCredentials(): Pair<String, Boolean> {
+    override fun getScanParams(): Pair<String?, Boolean> {
         return Pair("Baby1Pro_SC-AI08", true)
     }
 

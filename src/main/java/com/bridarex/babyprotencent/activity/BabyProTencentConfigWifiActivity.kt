@@ -22,7 +22,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WifiScanHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.dialog.QrTipsDialog
-import com.bridarex.device.dialog.WifiListDialog
+import com.bridarex.device.dialog.DialogHelper
 import com.bridarex.device.x5web.X5WebLauncher
 
 import event.SelectWifiAccountEvent
@@ -111,11 +111,11 @@ class BabyProTencentConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftView
 
 
     private fun showWifiListDialog(list: List<ScanResult>){
-        val wifi = WifiListDialog.getInstance()
+        val wifi = DialogHelper.instance
         // Strips leading and trailing whitespace and control characters (every char <= ' ') before
         // handing the name to the dialog with the list.
         val ssid = accountInput!!.text.toString().trim { it <= ' ' }
-        wifi.create(this, list, ssid).show()
+        wifi.createWifiListDialog(this, list, ssid) { name -> EventBus.getDefault().post(SelectWifiAccountEvent(name)) }.show()
     }
 
     override fun getLayoutId(): Int = R.layout.babyprotencent_activity_wifi
