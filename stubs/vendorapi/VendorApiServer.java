@@ -119,6 +119,7 @@ public final class VendorApiServer {
         VipRoutes.register();
         DiaryRoutes.register();
         SleepRoutes.register();
+        ReminderRoutes.register();
         OssObjects.register();
     }
 

@@ -73,6 +73,11 @@ public class TimeRangeDialog {
         return this;
     }
 
+    /** setTimeData under the name the reminder and the time diary call. */
+    public TimeRangeDialog setData(List<String> startItems, List<String> endItems, int startIndex, int endIndex) {
+        return setTimeData(startItems, endItems, startIndex, endIndex);
+    }
+
     public TimeRangeDialog setListener(OnTimeRangeSetListener listener) {
         this.listener = listener;
         return this;

@@ -184,6 +184,11 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         applyImmersionBar();
     }
 
+    /** Sets the screen's bars again (after its background changed), as initImmersionBar sets them. */
+    public void setStatusBar() {
+        initImmersionBar();
+    }
+
     public void applyImmersionBar() {
         ImmersionBar.with(this)
                 .statusBarColor(R.color.white)

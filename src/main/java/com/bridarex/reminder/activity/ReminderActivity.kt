@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import reminder.ReminderUtils
-import v5.BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
 import java.io.IOException
 
 /**
@@ -163,7 +163,7 @@ class ReminderActivity : BaseActivity2(), BaseRecyclerAdapter.OnItemClickListene
                    }.toString()
 
                    // 这里表示已有的配置
-                   val configModel = bean.data.reminderConfigModel;
+                   val configModel = bean.data?.reminderConfigModel;
                    if (configModel != null) {
                        // The server stores volume at three times the shown scale, so it is divided
                        // here and multiplied back in showVolumePicker. Integer division drops the
@@ -235,18 +235,18 @@ class ReminderActivity : BaseActivity2(), BaseRecyclerAdapter.OnItemClickListene
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.z0(this)
-            .v0()
-            .n0(false)
-            .O(R.color.color_F7)
-            .Q(true)
-            .G()
+        ImmersionBar.with(this)
+            .transparentStatusBar()
+            .statusBarDarkFont(false)
+            .navigationBarColor(R.color.color_F7)
+            .navigationBarDarkIcon(true)
+            .init()
     }
 
     private fun initRingList() {
         ringAdapter = RingAdapter(ringList)
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.G2(RecyclerView.VERTICAL)
+        layoutManager.orientation = RecyclerView.VERTICAL
         ringContentView!!.layoutManager = layoutManager
         ringContentView!!.adapter = ringAdapter
         ringAdapter!!.setOnItemClickListener(this)
@@ -273,7 +273,7 @@ class ReminderActivity : BaseActivity2(), BaseRecyclerAdapter.OnItemClickListene
         super.initView()
         val titleLayout = findViewById<ConstraintLayout>(R.id.titleLayout)
         val layoutParams = titleLayout.layoutParams as ViewGroup.MarginLayoutParams
-        layoutParams.topMargin = BarUtils.c()
+        layoutParams.topMargin = BarUtils.getStatusBarHeight()
         titleLayout.layoutParams = layoutParams
         val backIcon = findViewById<View>(R.id.iv_back)
         backgroundView = findViewById(R.id.view_bg)

@@ -461,8 +461,8 @@ class UnifiedWidgetService : Service() {
      * 从服务端拉取各类型最新记录并刷新小组件
      */
     private fun refreshFromServer() {
-        // The list fetch and the statistics fetch run as separate coroutines on IO. Each one
-        // redraws the widget when it finishes.
+        // The list is fetched on IO and redraws the widget; the statistics are fetched after it,
+        // since applying the list clears the day's totals.
         scope.launch {
             val userId = SpUtils.getString(this@UnifiedWidgetService, "USERUID")
             val babyId = SpUtils.getString(this@UnifiedWidgetService, "selected_baby_id")
@@ -470,12 +470,12 @@ class UnifiedWidgetService : Service() {
                 return@launch
             }
             val json = WidgetDataFetcher.fetchLatestRecords(userId, babyId)
-            if (json.isNullOrEmpty()) return@launch
-            val list = Gson().fromJson(json, LatestByTypeBean::class.java).data ?: return@launch
-            applyEventList(list)
+            if (!json.isNullOrEmpty()) {
+                Gson().fromJson(json, LatestByTypeBean::class.java).data?.let { applyEventList(it) }
+            }
+            // 再从统计 API 获取当天汇总数据
+            fetchAndSyncDailyStatistics(DateTimeHelper.getTodayDate())
         }
-        // 同时从统计 API 获取当天汇总数据
-        fetchAndSyncDailyStatistics(DateTimeHelper.getTodayDate())
     }
 
     /**
