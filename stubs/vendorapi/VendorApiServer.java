@@ -118,9 +118,12 @@ public final class VendorApiServer {
         CloudRoutes.register();
         VipRoutes.register();
         DiaryRoutes.register();
+        ShareRoutes.register();
         SleepRoutes.register();
         ReminderRoutes.register();
+        ShopRoutes.register();
         OssObjects.register();
+        CameraEventRoutes.register();
     }
 
     /** A route that needs a signed-in user. */

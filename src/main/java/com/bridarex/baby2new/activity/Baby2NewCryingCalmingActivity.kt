@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import app.dialog2.WheelPickerDialog
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
@@ -118,7 +118,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
     }
 
 
-    private fun initData() {
+    private fun refreshSettings() {
         TencentIOT.getInstance().registerCallback(commandCallback)
         sendCommand("GetAIMode")
         attachRequests()
@@ -308,11 +308,11 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
     private fun refreshUi() {
         // Nothing is updated while there is no device data yet.
         val settings = Baby2NewApp.data ?: return
-        val defaultSong = settings.component40()
-        val cryingEnabled = settings.component44()
-        val sensitivity = settings.component62()
-        val appeaseMusicSwitch = settings.component64()
-        val alarmTime = settings.component83()
+        val defaultSong = settings.CRY_APPEASE
+        val cryingEnabled = settings.APPEASE
+        val sensitivity = settings.CRY_DETECT_SENSE
+        val appeaseMusicSwitch = settings.MUSIC_APPEASING
+        val alarmTime = settings.CRYDET_TIME
         // The crying switch and the enabled state of the dependent controls both follow the same
         // stored value, so they cannot disagree after a refresh.
         switchCrying!!.isChecked = TextUtils.equals("1", cryingEnabled)
@@ -402,7 +402,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
                 .setConfirmTextAndColor(
                     promptRight,
                     mContext.resources.getColor(R.color.color_remove, null)
-                ).setPersistent(true).setListener(object : ConfirmDialogListener {
+                ).setPersistent(true).setListener(object : DialogActionListener {
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
                         // Cancelling inverts the switch again, undoing the toggle the click
@@ -458,7 +458,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
             DateTimeHelper.getTimeSlotsCopy(),
             startTimeIndex,
             endTimeIndex
-        ).setOnPickListener(object : WheelPickerDialog.OnPickListener {
+        ).setListener(object : WheelPickerDialog.OnPickListener {
             override fun onCancel(dialog: Dialog) {
                 dialog.dismiss()
             }
@@ -512,7 +512,7 @@ class Baby2NewCryingCalmingActivity : BaseActivity2() {
         Baby2NewApp.setCurrentActivity(this)
         // Runs on every resume, so the callback is registered again and GetAIMode requests fresh
         // settings each time the screen returns to the foreground.
-        initData()
+        refreshSettings()
     }
     private val commandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
         override fun avDataRecvHandle(s: String?, bytes: ByteArray?, i: Int) {}

@@ -21,7 +21,7 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.view.TencentMonitor
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickListener {
 
@@ -173,7 +173,7 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
             .setCancelTextAndColor(cancelText, currentActivity!!.getResources().getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(confirmText, currentActivity!!.getResources().getColor(R.color.color_remove, null))
             .setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     // Device state is checked again on confirm because the dialog may have stayed
@@ -201,7 +201,7 @@ class Baby2NewRegionalPrivacyProtectionActivity : BaseActivity2(), View.OnClickL
             .setCancelTextAndColor(cancelText, currentActivity!!.getResources().getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(confirmText, currentActivity!!.getResources().getColor(R.color.color_remove, null))
             .setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     // The tap already turned the switch on. Cancelling must turn it back off,

@@ -21,7 +21,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2NewSettingSleepActivity : BaseActivity2() {
     private var cryLayout: RelativeLayout? = null
@@ -47,7 +47,7 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
      */
     private class PtzTrackDialogListener(
         private val activity: Baby2NewSettingSleepActivity,
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
             // Cancelling undoes the flip the click already made, so the switch again matches the
@@ -135,7 +135,7 @@ class Baby2NewSettingSleepActivity : BaseActivity2() {
     }
 
     private fun onFaceCoverClicked(v: View) {
-        ActivityNavigator.startActivity(this, Baby2NewFaceMonitorActivity::class.java, null)
+        ActivityNavigator.startActivity(this, Baby2NewFaceDetectionActivity::class.java, null)
     }
 
     private fun onRppClicked(v: View) {

@@ -22,9 +22,9 @@ import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.util.GuidanceHelper
+import com.bridarex.device.util.GuidanceSpanHelper
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2NewSleepDetectionActivity : BaseActivity2() {
     private var sleepSwitch: SwitchCompat? = null
@@ -43,8 +43,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     private val handler = Handler(Looper.getMainLooper()) { msg ->
         handleMessage(msg)
     }
-    override val layoutId: Int
-        get() = R.layout.baby2new_activity_sleep_detection
+    override fun getLayoutId(): Int = R.layout.baby2new_activity_sleep_detection
 
     override fun onPostInit() {
         super.onPostInit()
@@ -77,7 +76,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     override fun applyImmersionBar() {
         super.applyImmersionBar()
         ImmersionBar.with(this).statusBarColor(R.color.white).statusBarDarkFont(true).navigationBarColor(R.color.color_F7)
-            .Q(true).G()
+            .navigationBarDarkIcon(true).init()
     }
 
     override fun onLayoutInit() {
@@ -99,7 +98,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
         findViewById<TextView>(R.id.backToMain).setOnClickListener {
             goBackToMain(it)
         }
-        GuidanceHelper.showGuidance(this, guidanceLayout)
+        GuidanceSpanHelper.bind(this, guidanceLayout!!)
         Baby2NewApp.addActivity(this)
     }
 
@@ -180,7 +179,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
             .setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     // The reminder is switched on before the sensitivity is set. Index 3 never
@@ -242,8 +241,8 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
     private fun sendCommand(command: String) {
         // Every command goes to the device and video IDs held by Baby2NewApp at the moment it is
         // sent.
-        val deviceId = Baby2NewApp.deviceId
-        val videoId = Baby2NewApp.getVideoId()
+        val deviceId = Baby2NewApp.productId
+        val videoId = Baby2NewApp.deviceName
         TencentIOT.getInstance().sendCmdSync(deviceId, videoId, command, 0)
     }
 
@@ -337,7 +336,7 @@ class Baby2NewSleepDetectionActivity : BaseActivity2() {
                 getColor(R.color.doorbell_red)
             )
             .setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     // The click has already unchecked the switch, so cancelling has to re-check
                     // it. Otherwise the switch would show off while tracking stays on.

@@ -27,7 +27,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.tencent_iot.TencentIOT
 import app.dialog2.WheelPickerDialog
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2PlusCryingCalmingActivity : BaseActivity2() {
     private var cryingSwitch: SwitchCompat? = null
@@ -242,7 +242,7 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
                 .setCancelTextAndColor(cancel, mContext.resources.getColor(R.color.basis_gray, null))
                 .setConfirmTextAndColor(confirm, mContext.resources.getColor(R.color.color_remove, null))
                 .setPersistent(true)
-                .setListener(object : ConfirmDialogListener {
+                .setListener(object : DialogActionListener {
                     override fun onConfirm(dialog: Dialog) {
                         dialog.dismiss()
                         if (cryingSwitch != null && cryingSwitch!!.isChecked) {
@@ -331,7 +331,7 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
                 )
             )
         val picker = builder.setData(DateTimeHelper.getTimeSlots(), DateTimeHelper.getTimeSlotsCopy(), startTimeIndex, endTimeIndex)
-            .setOnPickListener(object : WheelPickerDialog.OnPickListener {
+            .setListener(object : WheelPickerDialog.OnPickListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -426,11 +426,11 @@ class Baby2PlusCryingCalmingActivity : BaseActivity2() {
     private fun updateFromData() {
         // Without device data the method returns early and every view keeps its current state.
         val data = Baby2PlusApp.data ?: return
-        val p40 = data.component40()
-        val p44 = data.component44()
-        val p62 = data.component62()
-        val p64 = data.component64()
-        val p83 = data.component83()
+        val p40 = data.CRY_APPEASE
+        val p44 = data.APPEASE
+        val p62 = data.CRY_DETECT_SENSE
+        val p64 = data.MUSIC_APPEASING
+        val p83 = data.CRYDET_TIME
         // The switch and the enabled state of the dependent controls both follow p44, so they
         // always agree after a refresh.
         cryingSwitch!!.setChecked(TextUtils.equals("1", p44))

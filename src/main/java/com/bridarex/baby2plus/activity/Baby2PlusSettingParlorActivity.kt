@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import dialoglistener.ConfirmDialogListener
+import listener.DialogActionListener
 import app.dialog2.WheelPickerDialog
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.base.Baby2PlusApp
@@ -234,7 +234,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
         val boolFence = "1" == fence
         val boolCrying = "1" == crying
         val hasFence = resources.getString(if (boolFence) R.string.baby_have_setting else R.string.baby_not_setting)
-        val workTime = data.parlorWorkTime
+        val workTime = data.ParlorWorkTime
 
         fenceText?.setText(if (TextUtils.isEmpty(hasFence)) "" else hasFence)
 
@@ -280,11 +280,11 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
                 StringUtils.getString(R.string.baby_work_time_end_time),
                 ContextCompat.getColor(mContext, R.color.dialog_title_color)
             )
-            .setCancel(
+            .setCancelButton(
                 StringUtils.getString(R.string.common_dialog_cancel),
                 ContextCompat.getColor(mContext, R.color.dialog_cancel_color)
             )
-            .setConfirm(
+            .setConfirmButton(
                 StringUtils.getString(R.string.common_dialog_confirm),
                 ContextCompat.getColor(mContext, R.color.dialog_confirm_color)
             )
@@ -319,7 +319,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
                     sendDeviceCommand(str)
                 }
             })
-        dialog.showDialog(mContext)
+        dialog.show(mContext)
     }
 
     /**
@@ -356,7 +356,7 @@ class Baby2PlusSettingParlorActivity : BaseActivity2() {
     class PtzTraceDialogCallback(
         private val mode: Int,
         private val activity: Baby2PlusSettingParlorActivity
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
         }

@@ -25,9 +25,9 @@ import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.util.GuidanceHelper
+import com.bridarex.device.util.GuidanceSpanHelper
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class Baby2PlusSleepDetectionActivity : BaseActivity2() {
     private var tvFaceDetect: TextView? = null
@@ -85,7 +85,7 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
             .statusBarColor(R.color.white)
             .statusBarDarkFont(true)
             .navigationBarColor(R.color.color_F7)
-            .Q(true)
+            .navigationBarDarkIcon(true)
             .init()
     }
 
@@ -117,7 +117,7 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
         }
         val guidanceLayout = findViewById<LinearLayout>(R.id.guidanceLayout)
         // Throws if the layout has no guidanceLayout view.
-        GuidanceHelper.setupGuidance(this, guidanceLayout!!)
+        GuidanceSpanHelper.bind(this, guidanceLayout!!)
         Baby2PlusApp.addActivity(this)
     }
 
@@ -339,7 +339,7 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
             .setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -505,7 +505,7 @@ class Baby2PlusSleepDetectionActivity : BaseActivity2() {
                 getString(R.string.baby_ai_close_sure),
                 getColor(R.color.doorbell_red)
             ).setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     // The click had already unchecked the switch; cancelling restores it without
                     // sending anything.

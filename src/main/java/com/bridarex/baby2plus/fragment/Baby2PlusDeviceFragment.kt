@@ -1,5 +1,7 @@
 package com.bridarex.baby2plus.fragment
 
+import com.blankj.utilcode.util.ActivityUtils
+import listener.DialogActionListener
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
@@ -60,7 +62,6 @@ import okhttp3.Call
 import org.json.JSONObject
 import app.dialog2.AppUpdateDialog
 import app.dialog2.FirmwareUpdateDialog
-import s9.UrlBuilder
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
 import android.os.Looper
@@ -76,7 +77,6 @@ import com.bridarex.device.util.DeviceAccessUtils
 import com.bridarex.device_share.manager.WatchTimeUtils
 import com.tencent.mmkv.MMKV
 import app.AppConstants
-import app.UrlBuilder
 import com.bridarex.baby2plus.data.Baby2PlusMarvellousBean
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.util.SimFileUtils
@@ -89,7 +89,7 @@ import com.bridarex.baby2plus.bean.UpdateContentBean
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.ImageUtil
 import com.bridarex.baselib.util.SimThumbnailUtils
-import api.UrlBuilder
+import app.config.ServerConfig
 import android.content.IntentFilter
 import android.os.Build
 import com.blankj.utilcode.util.f_2
@@ -112,11 +112,9 @@ import com.bridarex.baby2plus.activity.Baby2PlusSettingSleepActivity
 import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import ui.miniplayer.AlbumRepository
 import ui.miniplayer.VipBadgeHelper
-import w9.ConfirmDialogListener
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import anim.ViewAnimUtil
-import callback.ConfirmDialogListener
 import com.blankj.utilcode.util.SpanUtils
 import com.blankj.utilcode.util.a_2
 import com.bridarex.baby2plus.activity.Baby2PlusVirtualFenceActivity
@@ -130,7 +128,6 @@ import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.baselib.util.DirectionCommandBuilder
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ValueCheckUtil
-import listener.ConfirmDialogListener
 import notice.BreathNoticeDialog
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -159,7 +156,7 @@ import events.DeviceVisibilityEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import permission.PermissionUtils
+import app.permission.PermissionHelper
 import android.graphics.Color
 import yf.c_2
 
@@ -662,7 +659,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun checkFirmwareVersion() {
-        val url = UrlBuilder.getUrl("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         val utils = OkHttp3Utils.getInstance()
         val camera = this.camera
         // With no camera, the firmware query falls back to device type 31, the same type the album
@@ -671,7 +668,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             object : JsonCallback<FirmwareVersionBean>() {
                 // A failed request is ignored, so no update is announced and hasNewFirmware stays
                 // unchanged.
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                 }
 
                 override fun onSuccess(bean: FirmwareVersionBean?) {
@@ -777,10 +774,10 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun accessDevice(action: String = "accessDevice") {
-        // Without a camera, no access record is committed. mActivity must be an AppCompatActivity
+        // Without a camera, no access record is committed. activity must be an AppCompatActivity
         // or the cast throws.
         val device = camera ?: return
-        val appBaseActivity = mActivity as AppCompatActivity
+        val appBaseActivity = activity as AppCompatActivity
         DeviceAccessUtils.commitAccessRecord(
             appBaseActivity,
             device.deviceId,
@@ -807,7 +804,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             // This block runs whether parsing succeeds, throws, or exitPage is called, so the
             // callback, access record and stream start always happen.
             TencentIOT.getInstance().registerCallback(commandCallback)
-            BaseActivityUtils.setUserInfo(SpUtils.getString(mActivity, "USERUID"), camera?.deviceId, camera?.shareName)
+            BaseActivityUtils.setUserInfo(SpUtils.getString(activity, "USERUID"), camera?.deviceId, camera?.shareName)
             accessDevice()
             val quality = getQualityPair()
             val qualityCode = quality.first
@@ -977,7 +974,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     private fun reconnect() {
         // The auto timer starts even when there is no network and the method returns early.
         startAutoTimer()
-        val context = mActivity ?: return
+        val context = activity ?: return
         if (!ScreenUtils.isNetworkConnected(context)) {
             ToastUtil.showDefault(context, context.resources.getString(R.string.no_net))
             return
@@ -1220,7 +1217,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     currentVersion = data.VER
                 }
                 AppPrefs.getInstance().putString(key, currentVersion)
-                if (TextUtils.isEmpty(SpUtils.getString(mActivity, currentCamera?.deviceId))) {
+                if (TextUtils.isEmpty(SpUtils.getString(activity, currentCamera?.deviceId))) {
                     // The full VER string, including any "/" part, is passed on, not only the
                     // current version.
                     queryFirmwareInfo(data.VER, data.DEVID)
@@ -1289,19 +1286,19 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // to it.
         marvellousList.clear()
         if (!TextUtils.isEmpty(currentCamera?.deviceId) && permissionLevel != 1) {
-            val uid = SpUtils.getString(mActivity, "USERUID")
+            val uid = SpUtils.getString(activity, "USERUID")
             val deviceId = currentCamera?.deviceId ?: ""
-            val url = UrlBuilder.build(
+            val url = ServerConfig.getServerPath(
                 "event/marvellous/v2/getMarvellousInfo",
                 RequestParamBuilder.buildPagedDeviceUserParams(deviceId, "1", "5", uid!!),
                 0
             )
             // The URL is built before this check, so a detached fragment skips only the request.
-            if (mActivity == null) {
+            if (activity == null) {
                 return
             }
             OkHttp3Utils.getInstance().get(url, object : JsonCallback<Baby2PlusMarvellousBean>() {
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                     portraitLayout!!.visibility = View.VISIBLE
                 }
 
@@ -1438,7 +1435,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
      * during release. The snapshot is taken before stopPlayback while a frame is still rendered.
      * The monitor is detached last.
      */
-    private fun releaseDevice() {
+    fun releaseDevice() {
         cancelTimers()
         TencentIOT.getInstance().unregisterCallback(commandCallback)
         // No thumbnail is saved while the AI dialog is shown.
@@ -1455,7 +1452,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         releaseLoadingAnimation()
         // Drops every pending post, including delayed ones, so none run after release.
         handler?.removeCallbacksAndMessages(null)
-        val context = mActivity
+        val context = activity
         if (context != null) {
             ImageUtil.clear(context, hideIcon)
         }
@@ -1463,17 +1460,17 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun checkFirmwareUpdate(version: String?) {
-        if (mActivity == null) {
+        if (activity == null) {
             return
         }
         val utils = OkHttp3Utils.getInstance()
-        val url = UrlBuilder.buildUrl("ota/ota/getOtaContent", 0)
+        val url = ServerConfig.getServerPath("ota/ota/getOtaContent", 0)
         utils.post(url, UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera?.getDeviceType().toString())),
             object : JsonCallback<UpdateContentBean>() {
                 var newVersion: String? = null
 
                 // Failures are ignored, so no badge or dialog appears.
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                 }
 
                 override fun onSuccess(bean: UpdateContentBean?) {
@@ -1505,11 +1502,11 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                                 && !TextUtils.isEmpty(newVersion) && TextUtils.equals(version, newVersion)
                                 && shouldPromptUpdate(version)
                             ) {
-                                val title = mActivity.getString(R.string.firmware_update_discover_new_version)
+                                val title = activity.getString(R.string.firmware_update_discover_new_version)
                                 val content = getUpdateContent()
-                                val confirm = mActivity.getString(R.string.firmware_download_final)
-                                val cancel = mActivity.getString(R.string.dialog_permission_cancel)
-                                val versionLabel = mActivity.getString(R.string.firmware_version_no)
+                                val confirm = activity.getString(R.string.firmware_download_final)
+                                val cancel = activity.getString(R.string.dialog_permission_cancel)
+                                val versionLabel = activity.getString(R.string.firmware_version_no)
                                 showFirmwareUpdateDialog(title, content, newVersion, confirm, cancel, versionLabel)
                             } else {
                                 showUpdateBadge(true)
@@ -1545,7 +1542,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // Resolution cannot change while recording, because the stream restart below would
         // interrupt the recording.
         if (isRecording) {
-            val context: Context? = mActivity
+            val context: Context? = activity
             if (context != null) {
                 ToastUtil.showTop(context, context.resources.getString(R.string.live_view_record_resolution_block))
                 return
@@ -1576,7 +1573,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     private fun openSettings() {
         // Only permission level 0 may open settings; any other level just gets a toast.
         if (permissionLevel != 0) {
-            val context = mActivity ?: return
+            val context = activity ?: return
             ToastUtil.showDefault(context, getString(R.string.account_authorization))
             return
         }
@@ -1590,7 +1587,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         bundle.putInt("permissionStatus", permissionLevel)
         bundle.putInt("babyVoicePermission", accountPermission)
         val intent = Intent()
-        intent.setClass(mActivity, Baby2PlusSettingActivity::class.java)
+        intent.setClass(activity, Baby2PlusSettingActivity::class.java)
         intent.putExtras(bundle)
         // The result comes back under request code 1.
         startActivityForResult(intent, 1)
@@ -1602,7 +1599,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun loadThumbnail() {
-        val context: Context? = mActivity
+        val context: Context? = activity
         // Type 31 is the fallback when no camera is bound. It matches takeSnapshot, so both use
         // the same path.
         val type = camera?.getDeviceType() ?: 31
@@ -1619,7 +1616,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     private fun takeSnapshot() {
         if (ScreenUtils.isExternalStorageMounted()) {
-            val context: Context? = mActivity
+            val context: Context? = activity
             if (context != null) {
                 val type = camera?.getDeviceType() ?: 31
                 val path = SimThumbnailUtils.getThumbnailFilePath(context, type, camera?.deviceId)
@@ -1750,7 +1747,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // Returns true and shows a toast while the AI dialog is shown, so callers can stop their
         // action.
         if (aiDialogShown) {
-            val context = mActivity
+            val context = activity
             if (context != null) {
                 ToastUtil.showTop(context, getString(R.string.baby_sleeping))
             }
@@ -1782,7 +1779,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     private fun showErrorToast(state: Int, messageResId: Int) {
         // The quality state is saved even when no activity is attached; only the toast is skipped.
         saveQuality(state)
-        val context: Context? = mActivity
+        val context: Context? = activity
         if (context != null) {
             ToastUtil.showTop(context, context.resources.getString(messageResId))
         }
@@ -1797,7 +1794,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun toggleRecord() {
-        val context = mActivity ?: return
+        val context = activity ?: return
         if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showDefault(context, getString(R.string.tips_no_sdcard))
             return
@@ -1950,7 +1947,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         bindControlListeners()
         setupDragCallback()
         monitor!!.setOnClickListener { updateControlVisibility() }
-        tvLabelM!!.setOnClickListener { X5WebLauncher.open(context) }
+        tvLabelM!!.setOnClickListener { X5WebLauncher.openUrl(context) }
     }
 
     private fun updateRecordUi(isRecording: Boolean, time: String) {
@@ -2047,8 +2044,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     // ------------------------------------------------------------------
 
     private fun showGuide() {
-        // When J0() returns true, no guide page is built or shown.
-        if (J0()) return
+        // When isHidden returns true, no guide page is built or shown.
+        if (isHidden) return
 
         val sleepGuide = GuidePage.newInstance()
             .addHighLight(
@@ -2386,7 +2383,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 }
                 setGravity(Gravity.CENTER)
             }
-            .setOnClickListener(object : ConfirmDialogListener() {
+            .setOnClickListener(object : DialogActionListener() {
                 // Both buttons dismiss the dialog and restart the stream with the same "super/4k"
                 // request and the current sound state. Only this one also calls autoShowControls.
                 override fun onNegativeClick(dialog: Dialog) {
@@ -2506,9 +2503,9 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // default. Only values above 11 get the plain hint.
         if (11 >= errorCode) {
             SpanUtils.with(connectHintView)
-                .a(resources.getString(R.string.device_connect_slow))
-                .m(resources.getColor(R.color.white, null))
-                .a(resources.getString(R.string.change_route))
+                .append(resources.getString(R.string.device_connect_slow))
+                .setForegroundColor(resources.getColor(R.color.white, null))
+                .append(resources.getString(R.string.change_route))
                 .setClickSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         onChangeRouteClick()
@@ -2526,9 +2523,9 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             // branch.
             cnnstatus = cnnstatus.replace("，", "")
             SpanUtils.with(connectHintView)
-                .a(cnnstatus)
-                .m(resources.getColor(R.color.white, null))
-                .f()
+                .append(cnnstatus)
+                .setForegroundColor(resources.getColor(R.color.white, null))
+                .create()
         }
     }
 
@@ -2573,7 +2570,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             if (cameraFragment == null) return
 
             cameraFragment!!.G2(false)
-            cameraFragment!!.S2(getParentFragmentManager(), "firmwareDialog")
+            cameraFragment!!.show(getParentFragmentManager(), "firmwareDialog")
         }
     }
 
@@ -2609,7 +2606,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 getString(R.string.dialog_permission_confirm),
                 resources.getColor(R.color.growth_tips_color, null)
             )
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -2734,11 +2731,11 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // still switched.
         if (context != null) {
             SpanUtils.with(offlineTextView)
-                .a(context.getResources().getString(R.string.baby_device_offline_1))
-                .m(context.getResources().getColor(R.color.white, null))
-                .a(" ")
-                .a(context.getResources().getString(R.string.baby_device_offline_2))
-                .m(context.getResources().getColor(R.color.app_color, null))
+                .append(context.getResources().getString(R.string.baby_device_offline_1))
+                .setForegroundColor(context.getResources().getColor(R.color.white, null))
+                .append(" ")
+                .append(context.getResources().getString(R.string.baby_device_offline_2))
+                .setForegroundColor(context.getResources().getColor(R.color.app_color, null))
                 .setClickSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         if (popupView != null && popupView!!.H()) {
@@ -2804,7 +2801,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             .setCancelTextAndColor(cancel, activityContext!!.getResources().getColor(R.color.basis_gray, null))
             .setConfirmTextAndColor(confirm, activityContext!!.getResources().getColor(R.color.app_color, null))
             .setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -2892,7 +2889,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 confirmText,
                 resources.getColor(R.color.app_color, null)
             )
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
 
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
@@ -2995,10 +2992,10 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     private fun showSelriTroDialog() {
         if (com.blankj.utilcode.util.a_2.b(hostActivity)) {
             val breathDialog = BreathNoticeDialog()
-            breathDialog.G2(false)
+            breathDialog.setCancelable(false)
             breathDialog.showDialog(getParentFragmentManager(), "selriTro")
             breathDialog.setListener(object : BreathNoticeDialog.Listener {
-                override fun onConfirm(dialogFragment: androidx.fragment.app.c_2?) {
+                override fun onConfirm(dialogFragment: androidx.fragment.app.DialogFragment?) {
                     // Checks run in this order: online, not operating, owner only. Any failure
                     // returns before the dialog is closed.
                     if (!isCameraOnline()) {
@@ -3015,7 +3012,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                         )
                         return
                     }
-                    dialogFragment?.x2()
+                    dialogFragment?.dismissAllowingStateLoss()
                     // Missing device data counts as breath monitoring off, because only "1" sets
                     // isBreathOpen.
                     val be: String? = if (Baby2PlusApp.data != null) {
@@ -3029,8 +3026,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     ActivityNavigator.startActivity(getActivity(), Baby2PlusSleepBreathingActivity::class.java, bundle)
                 }
 
-                override fun onLearnMore(dialogFragment: androidx.fragment.app.c_2?) {
-                    dialogFragment?.x2()
+                override fun onLearnMore(dialogFragment: androidx.fragment.app.DialogFragment?) {
+                    dialogFragment?.dismissAllowingStateLoss()
                     X5WebLauncher.openUrl(
                         getActivity(),
                         "https://www.vendor.example/baby-plus-app/baby-plus-sleep-quality.html"
@@ -3250,7 +3247,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     private fun openHappyMusic() {
         // Role 1 is refused with a toast, while a sleeping baby returns silently.
         if (accountRole == 1) {
-            ToastUtil.showDefault(mActivity, resources.getString(R.string.share_accout_no_permission))
+            ToastUtil.showDefault(activity, resources.getString(R.string.share_accout_no_permission))
             return
         }
         if (isBabySleeping()) {
@@ -3259,7 +3256,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         if (hasBabyState()) {
             openActivity(HappyMusicPlayActivity::class.java)
         } else {
-            ToastUtil.showTop(mActivity, getString(R.string.camera_connet))
+            ToastUtil.showTop(activity, getString(R.string.camera_connet))
         }
     }
 
@@ -3327,13 +3324,13 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun takeSnapshot2() {
-        if (mActivity == null) return
+        if (activity == null) return
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.tips_no_sdcard))
+            ToastUtil.showDefault(activity, activity.resources.getString(R.string.tips_no_sdcard))
             return
         }
         btPicture!!.setImageResource(R.drawable.simcam_window_picture_press)
-        val path = FilePathUtil.getPicturePath(mActivity, camera?.deviceId)
+        val path = FilePathUtil.getPicturePath(activity, camera?.deviceId)
         TencentIOT.Companion
             .getInstance()
             .snapShot(
@@ -3515,7 +3512,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     putString("deviceId", camera?.deviceId)
                     putString("BEAT", "")
                 }
-                ActivityNavigator.startActivity(mActivity, Baby2PlusFirmwareUpdateActivity::class.java, bundle)
+                ActivityNavigator.startActivity(activity, Baby2PlusFirmwareUpdateActivity::class.java, bundle)
             }
             1 -> {
                 if (!TextUtils.isEmpty(firmwareState) && !TextUtils.isEmpty(latestVersion)) {
@@ -3535,8 +3532,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             QualityDialog.getInstance(ctx).dismiss()
             FloatDialog.getInstance(ctx).dismiss()
         }
-        dialog?.x2()
-        cameraFragment?.x2()
+        dialog?.dismissAllowingStateLoss()
+        cameraFragment?.dismissAllowingStateLoss()
         /**********************************弹窗**********************************/
         cleanUp()
         // Pending messages with what 91 are removed so they cannot run after destroy.
@@ -3662,7 +3659,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     // Only non-zero permission levels reach here, and musicEnabled equal to 1
                     // blocks them.
                     if (musicEnabled == 1) {
-                        ToastUtil.showDefault(context, q0().getString(R.string.share_accout_no_permission))
+                        ToastUtil.showDefault(context, resources.getString(R.string.share_accout_no_permission))
                         return
                     }
                     openActivity(HappyMusicPlayActivity::class.java)
@@ -3791,7 +3788,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
             R.id.card_fm, R.id.cardFmParlor -> {
                 if (musicEnabled == 1) {
-                    ToastUtil.showDefault(context, q0().getString(R.string.share_accout_no_permission))
+                    ToastUtil.showDefault(context, resources.getString(R.string.share_accout_no_permission))
                     return
                 }
 
@@ -3865,7 +3862,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
                     // An SD_STATE of "1" blocks playback with the no-SD-card toast.
                     if (baby2plusData.SD_STATE == "1") {
-                        ToastUtil.showDefault(context, q0().getString(R.string.playback_no_sdcard))
+                        ToastUtil.showDefault(context, resources.getString(R.string.playback_no_sdcard))
                     } else {
                         // Monitoring is paused before the playback screen opens.
                         pauseMonitoring()
@@ -3961,7 +3958,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     override fun onNegative(dialogFragment: DialogFragment, type: Int) {
-        dialogFragment.w2()
+        dialogFragment.dismiss()
         if (type == 0) {
             if (Baby2PlusApp.data == null) return
             val bData = Baby2PlusApp.data!!

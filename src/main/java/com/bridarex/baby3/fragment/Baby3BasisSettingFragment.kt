@@ -14,7 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.lifecycleScope
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.alibaba.android.arouter.launcher.ARouter
 import com.app.hubert.guide.NewbieGuide
 import com.app.hubert.guide.core.Controller
@@ -55,8 +55,7 @@ import com.bridarex.device_share.manager.DeviceShareLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import app.dialog2.UnbindDialog
-import guide.SmartGuideComponent
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -184,7 +183,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private fun checkFirmwareVersion() {
         // Without a camera there is no device type to send, so no check is made.
         val camera = iotCamera ?: return
-        val url = UrlBuilder.build("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         OkHttp3Utils.getInstance().post(
             url,
             UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera.getDeviceType())),
@@ -227,7 +226,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 }
 
                 // A failed request leaves the firmware tip unchanged and shows nothing.
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onError(call: Call, e: IOException) {}
             })
     }
 
@@ -281,7 +280,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             .addGuidePage(
                 GuidePage.newInstance()
                     .addHighLight(smartGuideView, HighLight.Shape.RECTANGLE, 0, 45,
-                        SmartGuideComponent(R.layout.baby3_view_guide_smart, Gravity.BOTTOM))
+                        RelativeGuide(R.layout.baby3_view_guide_smart, Gravity.BOTTOM))
             )
             .setOnGuideChangedListener(object : OnGuideChangedListener {
                 // Applied on every page shown, so the status bar stays white with dark icons while
@@ -370,8 +369,8 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
     private fun postResetEvent(id: String?) {
         attachRequests()
-        val resetUrl = UrlBuilder.build("event/app/baby/resetEvent", 0)
-        val encodedId = DeviceRequestParams.signDeviceId(id)
+        val resetUrl = ServerConfig.getServerPath("event/app/baby/resetEvent", 0)
+        val encodedId = DeviceRequestParams.signDeviceId(id ?: "")
         OkHttp3Utils.getInstance().post(resetUrl, UrlParamUtil.toDataMap(encodedId), object : JsonCallback<BaseBean>() {
             override fun onSuccess(baseBean: BaseBean?) {
                 // Both outcomes call cancelRequests, so the attachRequests call above is always
@@ -386,7 +385,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                 }, 2000)
             }
 
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 cancelRequests()
             }
         })
@@ -397,7 +396,9 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             mActivity,
             sceneType,
             33,
-            deviceId
+            deviceId,
+            false,
+            null
         )
     }
 
@@ -467,12 +468,12 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         // Only the type 5 dialog shows the point marker.
         val isResetPoint = confirmType == 5
         CommonDialog
-            .create(mActivity)
+            .getOrCreate(mActivity)
             .setTitle("")
-            .setPointVisible(isResetPoint)
-            .setMessage(contentText, mActivity.resources.getColor(R.color.basis_black, null))
-            .setNegBtn(cancelStr, mActivity.resources.getColor(R.color.basis_gray, null))
-            .setPosBtn(confirmStr, mActivity.resources.getColor(R.color.color_remove, null))
+            .setPersistent(isResetPoint)
+            .setContentAndColor(contentText, mActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancelStr, mActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirmStr, mActivity.resources.getColor(R.color.color_remove, null))
             .setListener(ConfirmDialogCallback(confirmType, this))
             .show()
     }
@@ -484,7 +485,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private class ConfirmDialogCallback(
         private val myType: Int,
         private val fragment: Baby3BasisSettingFragment
-    ) : ConfirmDialogListener
+    ) : DialogActionListener
     {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
@@ -635,7 +636,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
             R.id.rl_instructions -> {
                 setRowsEnabled(false)
-                X5WebLauncher.open(mActivity)
+                X5WebLauncher.openUrl(mActivity)
             }
 
             R.id.camera_unbind -> {

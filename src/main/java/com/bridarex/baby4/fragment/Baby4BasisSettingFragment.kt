@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.lifecycleScope
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.alibaba.android.arouter.launcher.ARouter
 import com.app.hubert.guide.NewbieGuide
 import com.app.hubert.guide.core.Controller
@@ -56,11 +56,10 @@ import com.bridarex.device_share.manager.DeviceShareLauncher
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import app.dialog2.UnbindDialog
-import guide.CustomRelativeGuide
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import okhttp3.Call
 
 class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickListener {
@@ -216,12 +215,12 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private fun checkFirmwareVersion() {
         // camera is assigned only in onResume. Until then this returns without making a request.
         camera?:return
-        val url = UrlBuilder.buildUrl("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         val builder = OkHttp3Utils.getInstance()
         val payload = RequestParamBuilder.buildDeviceTypeParams(camera!!.deviceType)
         val body = UrlParamUtil.toDataMap(payload)
         builder.post(url, body, object : JsonCallback<FirmwareVersionBean?>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
             }
 
             // A null response shows a toast. A failed request is ignored without feedback.
@@ -350,7 +349,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     }
 
     private fun openDeviceSettings() {
-        DeviceUnbindHelper.unbindWithFallback(mActivity, deviceType, 37, deviceId)
+        DeviceUnbindHelper.unbindWithFallback(mActivity, deviceType, 37, deviceId, false, null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -531,7 +530,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             DeviceShareLauncher.openManageActivity(mActivity, type, deviceId, cameraName ?: "")
         } else if (id == R.id.rl_instructions) {
             setButtonsEnabled(false)
-            X5WebLauncher.openInstructions(this.mActivity)
+            X5WebLauncher.openUrl(this.mActivity)
         } else if (id == R.id.camera_unbind) {
             showUnbindDialog()
         } else if (id == R.id.rl_smile) {
@@ -620,8 +619,8 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
             setButtonsEnabled(false)
             val args = Bundle()
             val device = Baby4App
-            args.putString("deviceId", device.getDeviceId())
-            args.putString("secret", device.getSecret())
+            args.putString("deviceId", device.deviceId)
+            args.putString("secret", device.secret)
             ActivityNavigator.startActivity(
                 mActivity,
                 BabyCurveActivity::class.java,
@@ -636,7 +635,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
      */
     class ConfirmActionListener(
         private val type: Int, private val fragment: Baby4BasisSettingFragment,
-    ) : ConfirmDialogListener {
+    ) : DialogActionListener {
         override fun onCancel(dialog: Dialog) {
             dialog.dismiss()
         }
@@ -701,11 +700,11 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
     private fun resetEvent(deviceId: String) {
         // Paired with cancelRequests on both the failure and the success paths.
         attachRequests()
-        val url = UrlBuilder.buildUrl("event/app/baby/resetEvent", 0)
+        val url = ServerConfig.getServerPath("event/app/baby/resetEvent", 0)
         val content = DeviceRequestParams.signDeviceId(deviceId)
         OkHttp3Utils.getInstance().post(url,
             UrlParamUtil.toDataMap(content), object : JsonCallback<BaseBean?>() {
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                     cancelRequests()
                 }
 
@@ -730,7 +729,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         if (isDeviceOnline()) {
             TencentIOT.instance.sendCmdSync(
                 Baby4App.productId,
-                Baby4App.getSecret(),
+                Baby4App.secret,
                 command, 0
             )
         }
@@ -837,9 +836,9 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
 
     private fun refreshUi() {
         val cameraHelper = Baby4App
-        if (cameraHelper.getData() == null) return
-        val snapshot = cameraHelper.getData()!!.SNAPSHOT
-        val aiBox = cameraHelper.getData()!!.AIBOX
+        if (cameraHelper.data == null) return
+        val snapshot = cameraHelper.data!!.SNAPSHOT
+        val aiBox = cameraHelper.data!!.AIBOX
         // Any SNAPSHOT other than "0", null included, counts as set.
         val statusText = if ("0" != snapshot) {
             resources.getString(R.string.baby_have_setting)
@@ -928,7 +927,7 @@ class Baby4BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
         // guideAnchorView comes from setGuideAnchorView and stays null unless that call ran before
         // initData.
         val smartPage = GuidePage.newInstance()
-            .addHighLight(guideAnchorView, HighLight.Shape.RECTANGLE, 0, 45, CustomRelativeGuide(R.layout.baby4_view_guide_smart, 80))
+            .addHighLight(guideAnchorView, HighLight.Shape.RECTANGLE, 0, 45, RelativeGuide(R.layout.baby4_view_guide_smart, 80))
 
         NewbieGuide.with(mActivity)
             .setLabel("Baby4SettingGuide")

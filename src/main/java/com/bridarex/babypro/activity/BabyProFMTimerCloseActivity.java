@@ -229,6 +229,11 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
     }
 
     @Override
+    public boolean needEventBus() {
+        return true;
+    }
+
+    @Override
     public boolean hasTitleBar() {
         return true;
     }
@@ -255,7 +260,7 @@ public class BabyProFMTimerCloseActivity extends BaseActivity2 implements OnItem
     @SuppressLint("UseCompatLoadingForDrawables")
     public void receiveIOCtrlMessage(LabelHolder holder) {
         dismissLoading();
-        String data = holder.getData();
+        String data = holder.getLabel();
         Gson gson = new Gson();
         if (!TextUtils.isEmpty(data)) {
             BabyTutkInfoBean bean = gson.fromJson(data, BabyTutkInfoBean.class);

@@ -71,6 +71,7 @@ public class BabyProSleepCheckActivity extends BaseActivity {
         this.tvSleepFace = (TextView) findViewById(R.id.tv_sleep_face);
         this.rlSleepFace = (RelativeLayout) findViewById(R.id.rl_sleep_face);
         this.sleepSwitch.setOnClickListener(this);
+        this.faceSwitch.setOnClickListener(this);
         this.rlSensitivity.setOnClickListener(this);
         this.titleLayout.setOnClickListener(this);
         this.tvSleepTips.setOnClickListener(this);
@@ -263,7 +264,7 @@ public class BabyProSleepCheckActivity extends BaseActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receiveIOCtrlMessage(LabelHolder labelHolder) {
         // Any reply, even an empty one, closes the loading dialog.
-        hideLoadingDialog();
+        dismissLoading();
         if (labelHolder.getLabel() != null && labelHolder.getLabel().length() > 0) {
             String label = labelHolder.getLabel();
             BabyTutkInfoBean babyTutkInfoBean = new Gson().fromJson(label, BabyTutkInfoBean.class);

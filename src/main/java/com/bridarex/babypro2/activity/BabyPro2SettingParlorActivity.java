@@ -32,11 +32,11 @@ import com.blankj.utilcode.util.StringUtils;
 import androidx.core.content.ContextCompat;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.baselib.view.TitleLayout;
-import com.bridarex.device.x5web.WebLauncher;
+import com.bridarex.device.x5web.X5WebLauncher;
 
 import java.nio.charset.StandardCharsets;
 
-import dialog.DialogActionListener;
+import listener.DialogActionListener;
 
 /**
  * Living-room care settings. The page reads device state over the stream session and sends changes
@@ -253,7 +253,7 @@ public class BabyPro2SettingParlorActivity extends BaseActivity {
     }
 
     private void openHelpPage(View view) {
-        WebLauncher.open(BabyPro2SettingParlorActivity.this, "https://www.company.example/baby-plus-app/baby-plus-living-room-care.html");
+        X5WebLauncher.openUrl(BabyPro2SettingParlorActivity.this, "https://www.company.example/baby-plus-app/baby-plus-living-room-care.html");
     }
 
     private static void goToMainPage(View view) {
@@ -279,7 +279,7 @@ public class BabyPro2SettingParlorActivity extends BaseActivity {
         if (!isDeviceOnline()) {
             return;
         }
-        String finalText = EncryptUtils.instance.encryptIfEnabled(command, camera.N0(), true);
+        String finalText = EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true);
         session.sendIOCtrlToChannel(0, 800, finalText.getBytes());
     }
 
@@ -351,13 +351,13 @@ public class BabyPro2SettingParlorActivity extends BaseActivity {
         endIndex = DateTimeHelper.indexOfHourMinute(endTime);
 
         TimeRangeDialog
-                .with(activity)
+                .create(activity)
                 .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
                         StringUtils.getString(R.string.baby_work_time_end_time),
                         ContextCompat.getColor(activity, R.color.dialog_title_color))
                 .setCancelButton(StringUtils.getString(R.string.common_dialog_cancel), ContextCompat.getColor(activity, R.color.dialog_cancel_color))
                 .setConfirmButton(StringUtils.getString(R.string.common_dialog_confirm), ContextCompat.getColor(activity, R.color.dialog_confirm_color))
-                .setItems(DateTimeHelper.getTimeSlots(),
+                .setTimeData(DateTimeHelper.getTimeSlots(),
                         DateTimeHelper.getTimeSlotsCopy(),
                         startIndex,
                         endIndex).setListener(new TimeRangeDialog.OnTimeRangeSetListener() {

@@ -19,9 +19,9 @@ import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.util.GuidanceHelper
+import com.bridarex.device.util.GuidanceSpanHelper
 import com.bridarex.tencent_iot.TencentIOT
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 
 class BabyProTencentSleepDetectionActivity : BaseActivity2() {
 
@@ -71,7 +71,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
             .statusBarColor(R.color.white)
             .statusBarDarkFont(true)
             .navigationBarColor(R.color.color_F7)
-            .Q(true)
+            .navigationBarDarkIcon(true)
             .init()
     }
 
@@ -123,7 +123,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
         titleLayout.setOnClickListener(this)
 
         val guidanceLayout = findViewById<LinearLayout>(R.id.guidanceLayout)
-        GuidanceHelper.initGuidance(this,guidanceLayout,true)
+        GuidanceSpanHelper.bind(this, guidanceLayout!!,true)
 
         BabyProTencentApp.addActivity(this)
     }
@@ -213,7 +213,7 @@ class BabyProTencentSleepDetectionActivity : BaseActivity2() {
             .setCancelText(resources.getString(R.string.Cancel))
             .setConfirmText(resources.getString(R.string.baby_ai_open_sure))
             .setPersistent(true)
-            .setListener(object : ConfirmDialogListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }

@@ -1,5 +1,11 @@
 package com.bridarex.babyprotencent.fragment
 
+import com.app.hubert.guide.model.RelativeGuide
+import com.blankj.utilcode.util.ActivityUtils
+import org.greenrobot.eventbus.Subscribe
+import listener.DialogActionListener
+import org.greenrobot.eventbus.EventBus
+
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
@@ -93,7 +99,6 @@ import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver
 import com.bridarex.device.widget.popupwindow.MusicListPopup
-import ya.DialogActionListener
 import me.DisplayModeHelper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
@@ -101,7 +106,6 @@ import com.blankj.utilcode.util.w_2
 import com.bridarex.babyprotencent.activity.BabyProTencentVirtualFenceActivity
 import com.bridarex.baselib.util.DeviceSDUtils
 import anim.ViewAnimator
-import callback.DialogActionListener
 import app.reminder.KeyValueSlot
 import vip.DeviceTypeChecker
 import vip.VipStatusLoader
@@ -231,7 +235,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     return true
                 }
                 8 -> {
-                    fragment.isRemindEnabled = SpUtils.getBoolean(fragment.mActivity, "BABYPRO_TENCENT", true)
+                    fragment.isRemindEnabled = SpUtils.getBoolean(fragment.activity, "BABYPRO_TENCENT", true)
                     val age = fragment.babyAge
                     // The reminder needs all of these: an age containing "-", the stored
                     // BABYPRO_TENCENT flag (true when unset), permissionStatus 0 and not busy. It
@@ -241,10 +245,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     ) {
                         val months = ScreenUtils.getAgeInMonths(fragment.babyAge)
                         if (months in 3..12) {
-                            val title = fragment.mActivity.resources.getString(R.string.electronic_fence_set)
-                            val content = fragment.mActivity.resources.getString(R.string.electronic_fence_set_tips)
-                            val confirm = fragment.mActivity.resources.getString(R.string.permission_to_set)
-                            val cancel = fragment.mActivity.resources.getString(R.string.baby_2k_not_reminder)
+                            val title = fragment.activity.resources.getString(R.string.electronic_fence_set)
+                            val content = fragment.activity.resources.getString(R.string.electronic_fence_set_tips)
+                            val confirm = fragment.activity.resources.getString(R.string.permission_to_set)
+                            val cancel = fragment.activity.resources.getString(R.string.baby_2k_not_reminder)
                             fragment.showNoticeDialog(title, content, confirm, cancel)
                         }
                     }
@@ -259,11 +263,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         // Widths are 45 dp under one hour and 70 dp from 3600 s up. For example,
                         // 3599 s gets 45 dp and 3600 s gets 70 dp. layoutParams is reassigned only
                         // when the width actually changes, not every second.
-                        if (seconds < 3600 && it.width != ScreenUtils.dpToPx(fragment.mActivity, 45f)) {
-                            relParams.width = ScreenUtils.dpToPx(fragment.mActivity, 45f)
+                        if (seconds < 3600 && it.width != ScreenUtils.dpToPx(fragment.activity, 45f)) {
+                            relParams.width = ScreenUtils.dpToPx(fragment.activity, 45f)
                             it.layoutParams = relParams
-                        } else if (seconds >= 3600 && it.width != ScreenUtils.dpToPx(fragment.mActivity, 70f)) {
-                            relParams.width = ScreenUtils.dpToPx(fragment.mActivity, 70f)
+                        } else if (seconds >= 3600 && it.width != ScreenUtils.dpToPx(fragment.activity, 70f)) {
+                            relParams.width = ScreenUtils.dpToPx(fragment.activity, 70f)
                             it.layoutParams = relParams
                         }
                     }
@@ -285,7 +289,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     return true
                 }
                 2 -> {
-                    fragment.mActivity?.let {
+                    fragment.activity?.let {
                         ToastUtil.showTop(it, fragment.resources.getString(R.string.toast_snapshot_ok))
                     }
                     return true
@@ -580,7 +584,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 // This check runs before the count check, so every tap in a burst shows the toast,
                 // not just the first.
                 if (sharePermission == 1) {
-                    ToastUtil.showBottom2(mActivity, q0().getString(R.string.share_accout_no_permission))
+                    ToastUtil.showBottom2(activity, resources.getString(R.string.share_accout_no_permission))
                     return
                 }
                 if (1 == count) {
@@ -592,12 +596,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     intent.putInt("collect", collectState)
                     intent.putInt("deviceType", 32)
                     intent.putString("flag","babypro-tencent")
-                    ActivityNavigator.startActivity(mActivity, BabyAlbumActivity::class.java, intent)
+                    ActivityNavigator.startActivity(activity, BabyAlbumActivity::class.java, intent)
                 }
             } else if (v.id == R.id.rl_setting) {
                 // The settings entry stays silent for any permissionStatus other than 0.
                 if (permissionStatus != 0) return
-                if (mActivity == null) return
+                if (activity == null) return
                 if (1 == count) {
                     // Without cached device data, the tap only starts a refresh, and the user has
                     // to tap again once data exists.
@@ -610,7 +614,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                             openSettings()
                         }
                     } else {
-                        ToastUtil.showTop(mActivity, w0(R.string.camera_connet))
+                        ToastUtil.showTop(activity, getString(R.string.camera_connet))
                     }
                 }
             }
@@ -760,8 +764,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         setLandscape(true)
         getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         getActivity()?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        controlDialog?.w2()
-        firmwareDialog?.w2()
+        controlDialog?.dismiss()
+        firmwareDialog?.dismiss()
         // The saved scale defaults to 0 when nothing is stored under "VideoScale".
         val scale = MMKV.defaultMMKV().decodeInt("VideoScale", 0)
         setVideoScale(scale)
@@ -808,7 +812,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     setViewWidth(currentMusicView, R.dimen.dp_110)
                 }
                 currentMusicView?.text =
-                    StringBuilder().append(q0().getString(R.string.device_playing))
+                    StringBuilder().append(resources.getString(R.string.device_playing))
                         .append(mp3Name)
                 setMarqueeStyle(currentMusicView)
             }
@@ -822,11 +826,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         setLoading(false)
         val layoutParams1 = videoLayout!!.layoutParams
         val layoutParams = monitor!!.layoutParams
-        val h = q0().displayMetrics.widthPixels.toFloat()
+        val h = resources.displayMetrics.widthPixels.toFloat()
         // The video area is 16:9 of the screen width, for example 1080 px wide gives 1080 × 9 / 16
         // = 607.5, stored as 607 px. The width is read before portrait is requested, so it
         // reflects the orientation at the time of the call.
-        val l = q0().displayMetrics.widthPixels.toFloat() * 9 / 16
+        val l = resources.displayMetrics.widthPixels.toFloat() * 9 / 16
         getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         getActivity()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         layoutParams1.width = h.toInt()
@@ -845,12 +849,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         {
                 if(isVersionChanged(firmwareVersionName))
                     showUpdateDialog(
-                        w0(R.string.firmware_update_discover_new_version),
+                        getString(R.string.firmware_update_discover_new_version),
                         updateDescription,
                         latestVersion,
-                        w0(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately),
-                        w0(R.string.splash_screen_update_vertion_dialog_negative_button_later),
-                        w0(R.string.firmware_version_no)
+                        getString(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately),
+                        getString(R.string.splash_screen_update_vertion_dialog_negative_button_later),
+                        getString(R.string.firmware_version_no)
                     )
         }
     }
@@ -864,14 +868,14 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // A dialog is created only while the noticeDialog field is null, so once one exists,
         // further calls do nothing. needShowUpdate is cleared only when a dialog is actually
         // shown.
-        if (com.blankj.utilcode.util.a_2.c(mActivity) && noticeDialog == null) {
+        if (ActivityUtils.isActivityAlive(activity) && noticeDialog == null) {
             noticeDialog= FenceDialogFragment.newInstance(
                 title,
                 subtitle,
                 description, versionLabel, this
             )
 
-            noticeDialog?.G2(false)
+            noticeDialog?.setCancelable(false)
 
             noticeDialog?.Q2(
                 getParentFragmentManager(), "noticeDialog"
@@ -886,8 +890,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // Returns true while the baby is sleeping, even when no activity is available for the
         // toast, so callers can stop the action.
         if (isBabySleeping) {
-            mActivity?.let {
-                ToastUtil.showTop(it, w0(R.string.baby_sleeping))
+            activity?.let {
+                ToastUtil.showTop(it, getString(R.string.baby_sleeping))
             }
             return true
         }
@@ -932,7 +936,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     private val handlerCallback: Handler.Callback
 
     private fun toggleRecording() {
-        val ctx = mActivity ?: return
+        val ctx = activity ?: return
         if (!ScreenUtils.isExternalStorageMounted()) {
             ToastUtil.showBottom2(ctx, getString(R.string.tips_no_sdcard)); return
         }
@@ -1009,7 +1013,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // The list is cleared before this check, so a missing device id or a marvellous permission
         // of 1 leaves it empty.
         if (TextUtils.isEmpty(camera?.deviceId) || marvellousPermission == 1) return
-        val uid = SpUtils.getString(mActivity, "USERUID")
+        val uid = SpUtils.getString(activity, "USERUID")
         val devId = camera?.deviceId ?: ""
         // Page "1" with size "5" matches the five-item cap below. The !! throws if no USERUID is
         // stored.
@@ -1019,7 +1023,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             param, 0
         )
 
-        mActivity?.let {
+        activity?.let {
             OkHttp3Utils.getInstance().getAsync(url, object : BaseCallback<BabyProTencentMarvellousBean>() {
                 override fun onSuccess(bean: BabyProTencentMarvellousBean?) {
                     // An is_success of 500713 goes to invalid-token handling and 1 means success.
@@ -1084,7 +1088,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     private fun checkFirmwareUpdate(deviceVersion: String) {
-        if (mActivity == null) return
+        if (activity == null) return
         OkHttp3Utils.getInstance().postAsync(
             ServerConfig.getServerPath("ota/ota/getOtaContent", 0),
             UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("" + camera?.deviceType)),
@@ -1121,12 +1125,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 ) && checkDevice(deviceVersion)
                             ) {
                                 showNotice(
-                                    mActivity.getString(R.string.firmware_update_discover_new_version),
+                                    activity.getString(R.string.firmware_update_discover_new_version),
                                     babyAge4,
                                     firmwareVersion,
-                                    mActivity.getString(R.string.firmware_download_final),
-                                    mActivity.getString(R.string.dialog_permission_cancel),
-                                    mActivity.getString(R.string.firmware_version_no)
+                                    activity.getString(R.string.firmware_download_final),
+                                    activity.getString(R.string.dialog_permission_cancel),
+                                    activity.getString(R.string.firmware_version_no)
                                 )
                             } else {
                                 setSleepModeOn(true)
@@ -1160,7 +1164,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     private fun openSettings() {
         // Any non-zero permissionStatus blocks settings and shows the authorization toast.
         if (permissionStatus != 0) {
-            mActivity?.let { ToastUtil.showBottom2(it, getString(R.string.account_authorization)) }
+            activity?.let { ToastUtil.showBottom2(it, getString(R.string.account_authorization)) }
             return
         }
         updateControlState(false)
@@ -1494,7 +1498,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 if (isRecordLayoutShown()) {
                     return
                 }
-                if (mActivity == null) {
+                if (activity == null) {
                     return
                 }
                 // Only an exact 0f restores the controls, white icon and rounded bottom
@@ -1504,7 +1508,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     setControlsVisible(true)
                     menuIcon!!.setImageResource(R.drawable.babypro_menu_unselect)
                     containerLayout!!.background =
-                        mActivity!!.resources.getDrawableForDensity(
+                        activity!!.resources.getDrawableForDensity(
                             R.drawable.shape_ractangle_bottom_witer_rad15, 0, null
                         )
                     return
@@ -1512,7 +1516,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 setControlsVisible(false)
                 menuIcon!!.setImageResource(R.drawable.babypro_menu_select)
                 containerLayout!!.setBackgroundColor(
-                    mActivity!!.resources.getColor(R.color.white, null)
+                    activity!!.resources.getColor(R.color.white, null)
                 )
             }
         })
@@ -1583,9 +1587,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // that reports the device as offline. Above 11, only the plain tip is shown.
         if (channelId <= 11) {
             SpanUtils.with(tvPtz)
-                .a(resources.getString(R.string.device_connect_slow))
-                .m(resources.getColor(R.color.white, null))
-                .a(resources.getString(R.string.change_route))
+                .append(resources.getString(R.string.device_connect_slow))
+                .setForegroundColor(resources.getColor(R.color.white, null))
+                .append(resources.getString(R.string.change_route))
                 .setClickSpan(object : ClickableSpan() {
                     override fun onClick(view: View) {
                         this@BabyProTencentDeviceFragment.onDeviceOffline()
@@ -1602,25 +1606,25 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             // removed.
             val text = resources.getString(R.string.device_connect_slow).replace("，", "")
             SpanUtils.with(tvPtz)
-                .a(text)
-                .m(resources.getColor(R.color.white, null))
-                .f()
+                .append(text)
+                .setForegroundColor(resources.getColor(R.color.white, null))
+                .create()
         }
     }
 
     private fun showGuide() {
-        if (J0()) {
+        if (isHidden) {
             return
         }
         val menuPage = GuidePage.newInstance().addHighLight(menuImage, HighLight.Shape.CIRCLE)
             .setLayoutRes(R.layout.babyprotencent_view_guide_menu)
         val shape = HighLight.Shape.ROUND_RECTANGLE
         val sleepPage = GuidePage.newInstance()
-            .addHighLight(sleepCard, shape, 35, 0, t4.a_2(R.layout.babyprotencent_view_guide_sleep, 48))
+            .addHighLight(sleepCard, shape, 35, 0, RelativeGuide(R.layout.babyprotencent_view_guide_sleep, 48))
         val musicPage = GuidePage.newInstance()
-            .addHighLight(musicCard, shape, 35, 0, t4.a_2(R.layout.babyprotencent_view_guide_music, 80))
+            .addHighLight(musicCard, shape, 35, 0, RelativeGuide(R.layout.babyprotencent_view_guide_music, 80))
         val videoPage = GuidePage.newInstance()
-            .addHighLight(mainCard, shape, 43, 0, t4.a_2(R.layout.babyprotencent_view_guide2, 48))
+            .addHighLight(mainCard, shape, 43, 0, RelativeGuide(R.layout.babyprotencent_view_guide2, 48))
         val activity = activity
         // The guide is built only while the activity is alive. A finishing activity would have no
         // window for the overlay.
@@ -1647,10 +1651,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         fileUrl: String
     ) {
         // If the fragment has no activity, nothing is shown.
-        val activity = mActivity ?: return
+        val activity = activity ?: return
         // The null check allows only one firmware dialog. This method never clears
         // deviceController, so later calls show nothing.
-        if (com.blankj.utilcode.util.a_2.c(activity) && deviceController == null) {
+        if (ActivityUtils.isActivityAlive(activity) && deviceController == null) {
             deviceController = DeviceController.newInstance(
                 targetVer,
                 changeLog,
@@ -1660,13 +1664,13 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 this
             )
             deviceController?.G2(false)
-            deviceController?.S2(getParentFragmentManager(), "firmwareDialog")
+            deviceController?.show(getParentFragmentManager(), "firmwareDialog")
         }
     }
 
     private fun showFhdUnsupported() {
         // Without an activity the dialog is skipped.
-        val activity = mActivity ?: return
+        val activity = activity ?: return
         val content = resources.getString(R.string.baby_2k_content)
         val rightTip = resources.getString(R.string.baby_2k_not_reminder)
         val confirm = resources.getString(R.string.confirm)
@@ -1691,7 +1695,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             .setListener(object : DialogActionListener {
                 // The left button, labelled with the not-remind text, also records the device as
                 // seen. Apart from that, it does the same as the right button.
-                override fun onLeftClick(dialog: Dialog) {
+                override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                     markDeviceSeen()
                     // The current stream is stopped before the 2k stream starts, so only one
@@ -1704,7 +1708,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     onSurfaceSizeChanged(0, R.string.live_view_switching_to_fhd_please_wait)
                 }
 
-                override fun onRightClick(dialog: Dialog) {
+                override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     TencentIOT.getInstance().stopStream()
                     TencentIOT.getInstance().startStream(
@@ -1731,11 +1735,11 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 resources.getColor(R.color.growth_tips_color, null)
             )
             .setListener(object : DialogActionListener {
-                override fun onLeftClick(dialog: Dialog) {
+                override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
 
-                override fun onRightClick(dialog: Dialog) {
+                override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     // This opens the system screen that grants draw-over-other-apps permission.
                     // intentLauncher must already be set, or this throws.
@@ -1866,12 +1870,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         deviceStateIcon!!.isEnabled = false
         // The offline text with its clickable part is built only while a context is available.
         context?.let { act ->
-            SpanUtils.t(deviceStateView)
-                .a(act.resources.getString(R.string.baby_device_offline_1))
-                .m(act.resources.getColor(R.color.white, null))
-                .a(" ")
-                .a(act.resources.getString(R.string.baby_device_offline_2))
-                .m(act.resources.getColor(R.color.app_color, null))
+            SpanUtils.with(deviceStateView)
+                .append(act.resources.getString(R.string.baby_device_offline_1))
+                .setForegroundColor(act.resources.getColor(R.color.white, null))
+                .append(" ")
+                .append(act.resources.getString(R.string.baby_device_offline_2))
+                .setForegroundColor(act.resources.getColor(R.color.app_color, null))
                 .i(object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         val popup = musicListPopup
@@ -1882,7 +1886,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         }
                     }
                 })
-                .f()
+                .create()
         }
         // Going offline stops a recording in progress by toggling it off.
         if (isRecording) {
@@ -2002,7 +2006,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     private fun requestRefreshAndFinish() {
         // The NeedRefresh slot is posted before the activity finishes, so the signal goes out
         // first.
-        vi.c_2.c().l(KeyValueSlot("NeedRefresh", null))
+        EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
         ActivityNavigator.finishActivity(activity)
     }
 
@@ -2101,9 +2105,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // The auto timer starts before the activity and network checks, so it runs even when the
         // retry returns early.
         startAutoTimer()
-        if (mActivity == null) return
-        if (!ScreenUtils.isNetworkConnected(mActivity)) {
-            ToastUtil.showBottom2(mActivity, mActivity.resources.getString(R.string.no_net))
+        if (activity == null) return
+        if (!ScreenUtils.isNetworkConnected(activity)) {
+            ToastUtil.showBottom2(activity, activity.resources.getString(R.string.no_net))
             return
         }
         startProgress(PERCENTAGE_MAX.toFloat())
@@ -2306,7 +2310,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             // 1. 注册消息回调
             TencentIOT.getInstance().registerCallback(commandCallback)
             // 2. 发送分享通知
-            val uid = SpUtils.getString(mActivity, "USERUID")
+            val uid = SpUtils.getString(activity, "USERUID")
             val deviceIdValue = camera?.getDeviceId()
             val pickName = camera?.getShareName()
             // The share notice is sent even when camera is null, in which case the device id and
@@ -2356,7 +2360,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         setControlsEnabled(false)
         clearDisplay()
         handler?.removeCallbacksAndMessages(null)
-        val context = mActivity
+        val context = activity
         if (context != null) {
             AspectRatioUtils.setAspectHeight(context, floatIcon)
         }
@@ -2379,7 +2383,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private fun switchResolution(type: Int) {
         if (this.isRecording) {
-            val context = mActivity
+            val context = activity
             if (context != null) {
                 ToastUtil.showTop(context, context.resources.getString(R.string.live_view_record_resolution_block))
                 return
@@ -2421,7 +2425,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             return
         }
         DeviceAccessUtils.accessDevice(
-            mActivity as AppCompatActivity,
+            activity as AppCompatActivity,
             currentCamera.getDeviceId(),
             currentCamera.getDeviceType(), 
             currentCamera.getOriginalUid(), shareName
@@ -2481,7 +2485,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 // exists for it yet.
                 if (TextUtils.isEmpty(
                         SpUtils.getString(
-                            mActivity,
+                            activity,
                             camera?.getDeviceId()
                         )
                     )
@@ -2537,7 +2541,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
      */
     private fun takeSnapshot() {
         if (ScreenUtils.isExternalStorageMounted()) {
-            mActivity?.let { context ->
+            activity?.let { context ->
                 val filePath = SimThumbnailUtils.getThumbnailFilePath(
                     context,
                     camera?.getDeviceType() ?: 32,
@@ -2568,9 +2572,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     override fun onDialogDismiss(dialogFragment: DialogFragment) {
-        dialogFragment.x2()
+        dialogFragment.dismissAllowingStateLoss()
         ActivityNavigator.startActivity(
-            mActivity,
+            activity,
             BabyProTencentVirtualFenceActivity::class.java, null
         )
     }
@@ -2580,22 +2584,22 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     override fun onDialogCancel(dialogFragment: DialogFragment) {
-        dialogFragment.x2()
+        dialogFragment.dismissAllowingStateLoss()
 
         this.isRemindEnabled = false
 
-        SpUtils.put(mActivity, "BABYPRO_TENCENT", false)
+        SpUtils.put(activity, "BABYPRO_TENCENT", false)
     }
 
     override fun onDialogButtonClick(devicePermissionDialogFragment: DialogFragment, which: Int) {
-        devicePermissionDialogFragment.w2()
+        devicePermissionDialogFragment.dismiss()
         when (which) {
             0 -> {
                 val bundle = Bundle()
                 bundle.putString("deviceId", camera?.getDeviceId())
                 bundle.putString("BEAT", "")
                 ActivityNavigator.startActivity(
-                    mActivity,
+                    activity,
                     BabyProTencentFirmwareUpdateActivity::class.java, bundle
                 )
             }
@@ -2618,21 +2622,21 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // A null deviceId is passed as an empty string.
         iot.stopService(deviceId?:"")
 
-        mActivity?.let {
+        activity?.let {
             ResolutionDialog.getInstance(it).dismiss()
             ResolutionPopupHelper.getOrCreate(it).dismiss()
         }
         if (dialogFragment != null) {
-            dialogFragment!!.x2()
+            dialogFragment!!.dismissAllowingStateLoss()
         }
-        firmwareDialog?.x2()
+        firmwareDialog?.dismissAllowingStateLoss()
         cancelDialog()
         handler?.removeMessages(91)
         BabyProTencentApp.setCurrentDevice(null)
         // These run after release and dismissal, so listeners are removed only once the views are
         // torn down.
-        vi.c_2.c().o(VibrateFlag(true))
-        vi.c_2.c().u(this)
+        EventBus.getDefault().postSticky(VibrateFlag(true))
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -2743,7 +2747,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     // checks, so a user without speak rights never gets a system permission
                     // prompt.
                     if (allowSpeakPermission != 0) {
-                        ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                        ToastUtil.showDefault(activity, getString(R.string.account_authorization))
                         return
                     }
                     if (isActionBlocked()) {
@@ -2763,7 +2767,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         return
                     } else {
                         if (babyVoicePermission != 0) {
-                            ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                            ToastUtil.showDefault(activity, getString(R.string.account_authorization))
                             return
                         }
                         if (isActionBlocked()) {
@@ -2789,13 +2793,13 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         exitFullScreen()
                     } else if (id == R.id.btn_local_voice) {
                         if (babyVoicePermission != 0) {
-                            ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                            ToastUtil.showDefault(activity, getString(R.string.account_authorization))
                             return
                         }
                         setVoiceEnabled(!autoPlay)
                     } else if (id == R.id.btn_full_speak) {
                         if (allowSpeakPermission != 0) {
-                            ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                            ToastUtil.showDefault(activity, getString(R.string.account_authorization))
                             return
                         }
                         if (isActionBlocked()) {
@@ -2830,9 +2834,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 // Only a musicPermission of 1 blocks this; any other value lets
                                 // the user in.
                                 if (musicPermission == 1) {
-                                    ToastUtil.showToast(
+                                    ToastUtil.showDefault(
                                         activity,
-                                        q0().getString(R.string.share_accout_no_permission)
+                                        resources.getString(R.string.share_accout_no_permission)
                                     )
                                     return
                                 }
@@ -2870,7 +2874,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         )
                                     }
                                 } else {
-                                    ToastUtil.showTip(activity, w0(R.string.camera_connet))
+                                    ToastUtil.showTip(activity, getString(R.string.camera_connet))
                                 }
                             } else if (id == R.id.btn_menu_reset) {
                                 // Reset and fence are ignored while isControlsVisible is true.
@@ -2881,24 +2885,24 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     return
                                 }
                                 if (!isConnected()) {
-                                    ToastUtil.showToast(activity, w0(R.string.baby_offline))
+                                    ToastUtil.showDefault(activity, getString(R.string.baby_offline))
                                     return
                                 }
                                 sendCommand("SET_MOTOR_RESET")
-                                ToastUtil.showTip(activity, w0(R.string.baby_menu_reset_tips))
+                                ToastUtil.showTip(activity, getString(R.string.baby_menu_reset_tips))
                             } else if (id == R.id.btn_menu_fence) {
                                 if (isControlsVisible) {
                                     return
                                 }
                                 if (permissionStatus != 0) {
-                                    ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                                    ToastUtil.showDefault(activity, getString(R.string.account_authorization))
                                     return
                                 }
                                 if (isActionBlocked()) {
                                     return
                                 }
                                 if (!isConnected()) {
-                                    ToastUtil.showToast(activity, w0(R.string.baby_offline))
+                                    ToastUtil.showDefault(activity, getString(R.string.baby_offline))
                                     return
                                 } else if (BabyProTencentApp.data == null) {
                                     requestDeviceData()
@@ -2911,7 +2915,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         showFenceDialog()
                                     } else {
                                         sendCommand("SET_MOTOR_BACK")
-                                        ToastUtil.showTip(activity, w0(R.string.baby_menu_fence_tips))
+                                        ToastUtil.showTip(activity, getString(R.string.baby_menu_fence_tips))
                                     }
                                 }
                             } else if (id == R.id.tv_playback_setting) {
@@ -2927,14 +2931,14 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     // SD_STATE "1" and "2" each get their own toast; any other
                                     // value, including null, opens playback.
                                     if ("1" == sdState) {
-                                        ToastUtil.showToast(
+                                        ToastUtil.showDefault(
                                             activity,
-                                            q0().getString(R.string.playback_no_sdcard)
+                                            resources.getString(R.string.playback_no_sdcard)
                                         )
                                     } else if ("2" == sdState) {
-                                        ToastUtil.showToast(
+                                        ToastUtil.showDefault(
                                             activity,
-                                            q0().getString(R.string.sd_exception)
+                                            resources.getString(R.string.sd_exception)
                                         )
                                     } else {
                                         // Recording and talking are stopped before playback opens,
@@ -3006,10 +3010,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     // other than "0". A null camera passes this check and is caught as offline by
                     // the next one.
                     if (permissionStatus != 0 && "0" != camera?.permissionControl) {
-                        ToastUtil.showToast(activity, w0(R.string.account_authorization))
+                        ToastUtil.showDefault(activity, getString(R.string.account_authorization))
                         return
                     } else if (camera == null || !isConnected()) {
-                        ToastUtil.showToast(activity, w0(R.string.baby_offline))
+                        ToastUtil.showDefault(activity, getString(R.string.baby_offline))
                         return
                     } else if (BabyProTencentApp.data == null) {
                         requestDeviceData()
@@ -3066,9 +3070,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
     }
 
-    override fun onDialogClick(dialogFragment: androidx.fragment.app.c_2, i: Int) {
+    override fun onDialogClick(dialogFragment: androidx.fragment.app.DialogFragment, i: Int) {
         // The dialog is dismissed before the choice is handled, whichever button was pressed.
-        dialogFragment.w2()
+        dialogFragment.dismiss()
         if (i == 0) {
             if (BabyProTencentApp.data == null) {
                 return
@@ -3098,7 +3102,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
     }
 
-    @vi.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun refreshMessageEvent(babyRefreshMessageEvent: BabyRefreshMessageEvent) {
         // Events with refresh set to false are ignored.
         if (babyRefreshMessageEvent.refresh) {
@@ -3110,7 +3114,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
      * Sticky, so a rename sent before this fragment subscribed is still delivered. It needs
      * camera, titleView and deviceNameSummary to be set, or the !! throws.
      */
-    @vi.l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun renameDeviceMessage(messageEvent: RenameDeviceMessageEvent) {
         camera!!.name = messageEvent.name
         titleView!!.text = camera?.name
@@ -3119,12 +3123,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // scroll.
         titleView!!.isSingleLine = true
         titleView!!.isSelected = true
-        vi.c_2.c().s(messageEvent)
+        EventBus.getDefault().removeStickyEvent(messageEvent)
     }
 
     override fun onResume() {
         super.onResume()
-        if (J0()) {
+        if (isHidden) {
             return
         }
         // HappyMusicApp is cleared on each resume before callbacks are registered again.
@@ -3170,8 +3174,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     override fun getContentView(): View {
-        if (!vi.c_2.c().j(this)) {
-            vi.c_2.c().q(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         // The callback runs on the main looper, so messageCallback can update views directly.
         handler = Handler(Looper.getMainLooper(), messageCallback)

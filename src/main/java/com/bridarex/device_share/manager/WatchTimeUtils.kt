@@ -22,6 +22,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 object WatchTimeUtils {
+    /** The object itself, for the callers that reach it as WatchTimeUtils.instance. */
+    val instance: WatchTimeUtils get() = this
+
     private var watchTime = 0L
     private var watchJob: Job? = null
     
@@ -63,7 +66,7 @@ object WatchTimeUtils {
         return false
     }
 
-    private fun getServerTime(): Long {
+    fun getServerTime(): Long {
         val currentTime = System.currentTimeMillis()
         val netTime = NetUtils.getCurrentNetworkTime()
         val offset = Math.abs((currentTime - netTime).toDouble()) / 1000 % 60
