@@ -120,6 +120,7 @@ public final class VendorApiServer {
         DiaryRoutes.register();
         ShareRoutes.register();
         SleepRoutes.register();
+        ReminderRoutes.register();
         ShopRoutes.register();
         OssObjects.register();
         CameraEventRoutes.register();
