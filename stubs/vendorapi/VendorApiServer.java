@@ -118,8 +118,11 @@ public final class VendorApiServer {
         CloudRoutes.register();
         VipRoutes.register();
         DiaryRoutes.register();
+        ShareRoutes.register();
+        SleepRoutes.register();
         ShopRoutes.register();
         OssObjects.register();
+        CameraEventRoutes.register();
     }
 
     /** A route that needs a signed-in user. */

@@ -1,7 +1,4 @@
 package chart
 
-/**
- * One sleep span of the day chart (the green bars of SleepChartView): from falling asleep to
- * waking up, in epoch milliseconds.
- */
-data class CalendarPopup(val startTime: Long, val endTime: Long)
+/** One sleep on the sleep report's day chart: from falling asleep to waking, in epoch milliseconds. */
+class CalendarPopup(val startTime: Long, val endTime: Long)

@@ -1,39 +1,24 @@
 package helper
 
 import android.app.Activity
-import android.app.Dialog
-import android.widget.TextView
+import android.app.AlertDialog
 import com.bridarex.sleep_report.R
 
-/**
- * The sleep report's explanation of sleep monitoring, shown over the page in a dialog of the
- * size set before show().
- */
+/** The sleep report's note on how sleep is monitored, in a dialog of the given size. */
 object InfoPopup {
-
     private var width = 0
     private var height = 0
 
-    fun setWidth(width: Int): InfoPopup {
-        this.width = width
-        return this
-    }
+    fun setWidth(width: Int) = apply { this.width = width }
 
-    fun setHeight(height: Int): InfoPopup {
-        this.height = height
-        return this
-    }
+    fun setHeight(height: Int) = apply { this.height = height }
 
     fun show(activity: Activity) {
-        val text = TextView(activity)
-        val padding = (activity.resources.displayMetrics.density * 16).toInt()
-        text.setPadding(padding, padding, padding, padding)
-        text.text = activity.getString(R.string.sleep_monitor_info)
-        val dialog = Dialog(activity)
-        dialog.setTitle(R.string.sleep_monitor)
-        dialog.setContentView(text)
-        dialog.setCanceledOnTouchOutside(true)
-        dialog.show()
+        val dialog = AlertDialog.Builder(activity)
+            .setTitle(R.string.sleep_monitor)
+            .setMessage(R.string.sleep_monitor_tips)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
         dialog.window?.setLayout(width, height)
     }
 }

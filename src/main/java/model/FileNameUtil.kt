@@ -1,7 +1,4 @@
 package model
 
-/**
- * One bar of the sleep-quality chart: a span in epoch milliseconds and its kind (1 deep sleep,
- * else light sleep), from a SleepQualityBean of the report.
- */
-data class FileNameUtil(val startTime: Long, val endTime: Long, val type: Int)
+/** One stretch of the sleep quality chart, in epoch milliseconds; type 1 is deep sleep. */
+class FileNameUtil(val startTime: Long, val endTime: Long, val type: Int)

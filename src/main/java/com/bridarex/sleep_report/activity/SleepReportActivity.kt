@@ -194,7 +194,7 @@ class SleepReportActivity : BaseActivity2() {
 		medalLayout?.visibility = View.VISIBLE
 		lineLayout?.visibility = View.VISIBLE
 
-		setClickViews(R.id.ll_last_day,R.id.ll_next_day,R.id.tv_report_help,R.id.ll_sleep_monitor_title)
+		setClickListeners(R.id.ll_last_day,R.id.ll_next_day,R.id.tv_report_help,R.id.ll_sleep_monitor_title)
 
 		topBackgroundImage?.let { imageView ->
 			imageView.viewTreeObserver?.addOnGlobalLayoutListener(object :
@@ -358,7 +358,7 @@ class SleepReportActivity : BaseActivity2() {
 					// day's data.
 					sleepDataList.clear()
 					if (response != null && response.is_success == 1) {
-						sleepDataList.add(response.data!!)
+						response.data?.let { sleepDataList.add(it) }
 						updateDayChart(response)
 						if (isGalraRa) {
 							updateQualityChart(response)

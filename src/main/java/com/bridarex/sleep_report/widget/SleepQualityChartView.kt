@@ -56,7 +56,7 @@ class SleepQualityChartView : View, UiHelper {
         Paint().apply {
             isAntiAlias = true
             isFakeBoldText = true
-            textSize = spToPx(12f)
+            textSize = 12f.spToPx()
         }
     }
     private val axisPaint by lazy { // X坐标刻度线画笔
@@ -70,7 +70,7 @@ class SleepQualityChartView : View, UiHelper {
         Paint().apply {
             isAntiAlias = true
             color = gridColor
-            strokeWidth = spToPx(1f)
+            strokeWidth = 1f.spToPx()
         }
     }
     private val barPaint by lazy { // 绘制条形画笔
@@ -144,12 +144,12 @@ class SleepQualityChartView : View, UiHelper {
             // 绘制 x 轴刻度
             if ((i + 2) % 4 == 0) {
                 xAxisTextPaint.color = Color.parseColor("#DDDDDD")
-                xAxisTextPaint.textSize = spToPx(10f)
+                xAxisTextPaint.textSize = 10f.spToPx()
                 textHeight = measureTextSize("00:00", xAxisTextPaint)[1].toFloat()
             }
             if (i % 4 == 0) { // 每隔四条 绘制 x 轴主刻度
                 xAxisTextPaint.color = Color.parseColor("#575761")
-                xAxisTextPaint.textSize = spToPx(12f)
+                xAxisTextPaint.textSize = 12f.spToPx()
                 textHeight = measureTextSize("00:00", xAxisTextPaint)[1].toFloat()
             }
             val rect = RectF().apply {
