@@ -220,4 +220,5 @@ class Baby2CameraJobsTest {
         assertTrue("shared", waitUntil { page.isFinishing })
         assertTrue(synchronized(server.store) { other.devices.any { it["deviceId"] == deviceId } })
     }
+
 }
