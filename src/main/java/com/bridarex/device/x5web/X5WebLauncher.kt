@@ -39,9 +39,6 @@ object X5WebLauncher {
         ActivityNavigator.start(context, BabyTencentAiSettingTipsActivity::class.java, null)
     }
 
-    /** The sleep report's help page (its address is not in the tree either). */
-    @JvmStatic
-    fun openHelpPage(context: Context?) = openUrl(context, "https://www.vendor.example/app-guide/sleep-report.html")
     /** The app's user agreement, privacy policy and common problems pages (login, register, Me > usage). */
     @JvmStatic
     fun openAgreement(context: Context?) = openUrl(context, AGREEMENT_URL)
