@@ -23,6 +23,10 @@ object X5WebLauncher {
 
     private const val GUIDE_URL = "https://www.vendor.example/app-guide/index.html"
 
+    /** The help page that the report and set-up screens link to: the same guide index. */
+    @JvmStatic
+    fun openHelpPage(context: Context?) = openGuidePage(context)
+
     /** The Wi-Fi step's help of the high chair and of the baby camera (addresses not in the tree either). */
     @JvmStatic
     fun openChairPage(context: Context?) = openUrl(context, "https://www.vendor.example/app-guide/chair-wifi.html")
