@@ -9,12 +9,14 @@ import android.widget.ListView
 import android.widget.TextView
 import app.config.ServerConfig
 import com.bridarex.baby2.activity.Baby2CameraSettingActivity
+import com.bridarex.baby2.activity.Baby2MainActivity
 import com.bridarex.baby2.activity.Baby2FirmwareUpdateActivity
 import com.bridarex.baby2.activity.Baby2NurseryRhymesActivity
 import com.bridarex.baby2.activity.Baby2SettingAloneActivity
 import com.bridarex.baby2.activity.Baby2SettingDailyMomentActivity
 import com.bridarex.baby2.activity.Baby2VirtualFenceActivity
 import com.bridarex.baby2.base.Baby2App
+import com.bridarex.baby2.fragment.Baby2DeviceFragment
 import com.bridarex.baby2.fragment.FmFragment
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.util.SpUtils
@@ -221,4 +223,18 @@ class Baby2CameraJobsTest {
         assertTrue(synchronized(server.store) { other.devices.any { it["deviceId"] == deviceId } })
     }
 
+    /** C1: Home's card of type 30 opens the main page on its live tab, which links the camera and reads its state. */
+    @Test
+    fun liveMonitorLinksTheCameraFromHomesCard() {
+        TencentIOT.getInstance().registerCallback(replyLog)
+        val iotCamera = IOTCamera(
+            "", "", "device-$productId", "Baby2", "", 30, 0, 0, 0, "1", "baby", "", "", "", "", "",
+            1, 0, "", "", "", "", productId, deviceName, "secret-$productId", "", ""
+        )
+        val intent = Intent(context, Baby2MainActivity::class.java).putExtra("IOT-CAMERA", iotCamera.toString())
+        val main = Robolectric.buildActivity(Baby2MainActivity::class.java, intent).setup().get()
+        assertTrue("live tab", main.supportFragmentManager.findFragmentByTag("Baby2DeviceFragment") is Baby2DeviceFragment)
+        assertTrue("linked", waitUntil { Baby2App.status == TencentIOT.CONNECTED })
+        assertTrue("state read", reply("CHECK_ONLINE") != null)
+    }
 }
