@@ -40,9 +40,9 @@ public final class CloudSession {
     }
 
     public static void waitFor(BooleanSupplier condition) {
-        // Up to 20 s of wall time: the answers come from the stand-in server's own threads, which
+        // Up to 60 s of wall time: the answers come from the stand-in server's own threads, which
         // a busy machine slows down.
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         boolean met = condition.getAsBoolean();
         while (!met && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
