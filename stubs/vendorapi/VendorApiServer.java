@@ -124,6 +124,8 @@ public final class VendorApiServer {
         ShopRoutes.register();
         OssObjects.register();
         CameraEventRoutes.register();
+        MomentRoutes.register();
+        ClipRoutes.register();
     }
 
     /** A route that needs a signed-in user. */

@@ -10,7 +10,9 @@ import group.GroupEntity
  */
 abstract class GroupedAdapterBase<G, C, VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>() {
 
+    @JvmField
     val groups = ArrayList<GroupEntity<G, C>>()
+    @JvmField
     val positions = ArrayList<Position>()
 
     class Position(val groupPosition: Int, val childPosition: Int)
@@ -27,6 +29,9 @@ abstract class GroupedAdapterBase<G, C, VH : RecyclerView.ViewHolder> : Recycler
         }
         notifyDataSetChanged()
     }
+
+    /** setData under the name that other lists call. */
+    fun setGroupList(data: List<GroupEntity<G, C>>) = setData(data)
 
     override fun getItemCount(): Int = positions.size
 

@@ -41,6 +41,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
     public BaseActivity2 mActivity;
     public BaseActivity2 activity;
     public BaseActivity2 context;
+    public BaseActivity2 seekToTarget;
     public boolean landscape;
     public LoadingDialog loadingDialog = null;
 
@@ -234,6 +235,11 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         setClickViews(viewIds);
     }
 
+    /** setClickViews under the name that other screens call. */
+    public void bindClickViews(int... viewIds) {
+        setClickViews(viewIds);
+    }
+
     /** Makes this screen the click listener of each view, so that onClick receives their taps. */
     public final void setClickViews(int... viewIds) {
         for (int viewId : viewIds) {
@@ -269,6 +275,15 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
     }
 
     public void hideLoading() {
+        dismissLoading();
+    }
+
+    /** showLoading and dismissLoading under the names that other screens call. */
+    public void showLoadingDialog() {
+        showLoading();
+    }
+
+    public void dismissLoadingDialog() {
         dismissLoading();
     }
 
@@ -341,6 +356,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
         mActivity = this;
         activity = this;
         context = this;
+        seekToTarget = this;
         AppManager.getInstance().addActivity(this);
 
         if (needEventBus() && !EventBus.getDefault().isRegistered(this)) {

@@ -17,11 +17,15 @@ object ShareUtils2 {
     @JvmStatic
     fun shareVideo(context: Context, file: File, scene: Int) = share(context, file, "video/*")
 
-    private fun share(context: Context, file: File, type: String) {
+    /** Shares a video through the system share sheet, under the given title. */
+    @JvmStatic
+    fun shareVideo(context: Context, path: String, title: String) = share(context, File(path), "video/*", title)
+
+    private fun share(context: Context, file: File, type: String, title: String? = null) {
         val intent = Intent(Intent.ACTION_SEND)
             .setType(type)
             .putExtra(Intent.EXTRA_STREAM, ShareUtils.getFileUri(context, file))
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        context.startActivity(Intent.createChooser(intent, null))
+        context.startActivity(Intent.createChooser(intent, title))
     }
 }

@@ -84,9 +84,7 @@ public class ClipTheSameExportActivity extends BaseActivity2 {
         startExport();
     }
 
-    @Override
     public void initListener() {
-        super.initListener();
     }
 
     @Override

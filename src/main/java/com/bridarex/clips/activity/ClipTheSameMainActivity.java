@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.gyf.immersionbar.ImmersionBar;
+import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.core.BasePopupView;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
@@ -30,16 +31,16 @@ import com.bridarex.clips.bean.ClipMusicFilterBean;
 import com.bridarex.clips.bean.ClipPagBean;
 import com.bridarex.clips.bean.MusicFilterFileBean;
 import com.bridarex.clips.bean.PagFileBean;
-import com.bridarex.clips.openGL.ClipVideoView;
-import com.bridarex.clips.openGL.Type;
+import com.bridarex.device.openGL.ClipVideoView;
+import com.bridarex.device.openGL.Type;
 import com.bridarex.clips.widget.ClipMenuView;
-import com.bridarex.clips.widget.ClipVipReviewPopupView;
+import com.bridarex.device.widget.popupwindow.ClipVipReviewPopupView;
 
 import app.config.ServerConfig;
 import app.permission.PermissionHelper;
 import app.reminder.KeyValueSlot;
 
-import dc.i_2;
+import media.MediaItem;
 import kotlin.Unit;
 
 import java.io.File;
@@ -383,7 +384,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onStart(i_2 source, long positionUs) {
+            public void onStart(MediaItem source, long positionUs) {
                 finished = false;
                 iv_play_state.setVisibility(View.GONE);
             }
@@ -477,7 +478,7 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ClipsApplication.releaseEglContext();
+        ClipsApplication.clearEglContext();
         if (null != glVideoView) {
             glVideoView.release();
         }
@@ -809,19 +810,19 @@ public class ClipTheSameMainActivity extends BaseActivity2 {
 
     // 显示会员模板预览弹窗
     private void showVipReviewPopup(ClipPagBean item) {
-        if (null != vipReviewPopupView && vipReviewPopupView.H()) return;
+        if (null != vipReviewPopupView && vipReviewPopupView.isShow()) return;
 
         ClipVipReviewPopupView clipVipReviewPopupView = new ClipVipReviewPopupView(this, item.getLocalPagPath(), (view, position, data) -> dismissVipReviewPopup(view, position, data));
-        vipReviewPopupView = new c8.a_2.a_3(this)
-                .f(true)
-                .e(false)
-                .a(clipVipReviewPopupView)
-                .Q();
+        vipReviewPopupView = new XPopup.Builder(this)
+                .hasShadowBg(true)
+                .enableDrag(false)
+                .asCustom(clipVipReviewPopupView)
+                .show();
     }
 
     // 关闭会员模板预览弹窗
     private void dismissVipReviewPopup(View view, int position, Object data) {
-        vipReviewPopupView.v();
+        vipReviewPopupView.dismiss();
     }
 
     BasePopupView vipReviewPopupView;

@@ -18,7 +18,7 @@ import com.bridarex.clips.R;
 
 import adapter.ShareOptionAdapter;
 import ui.common.SpacingItemDecoration;
-import recycler.BaseRecyclerAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,13 +86,13 @@ public class ClipTheSameResultShareActivity extends BaseActivity2 {
     }
 
     private void setupShareList() {
-        BaseRecyclerAdapter adapter = new ShareOptionAdapter(shareOptions);
+        BaseQuickAdapter adapter = new ShareOptionAdapter(shareOptions);
         adapter.setOnItemClickListener(this::onShareOptionClick);
         shareList.addItemDecoration(new SpacingItemDecoration(SizeUtils.dp2px(70), 0));
         shareList.setAdapter(adapter);
     }
 
-    private void onShareOptionClick(BaseRecyclerAdapter adapter, View view, int position) {
+    private void onShareOptionClick(BaseQuickAdapter adapter, View view, int position) {
         // Options are identified by their localized label, so the two labels must differ.
         String item = (String) adapter.getItem(position);
         if (item == null) return;

@@ -2,7 +2,7 @@ package com.bridarex.clips.bean;
 
 import android.graphics.Bitmap;
 
-import com.bridarex.clips.openGL.Type;
+import com.bridarex.device.openGL.Type;
 
 /**
  * getCover and getName never return null; an empty string means no value.

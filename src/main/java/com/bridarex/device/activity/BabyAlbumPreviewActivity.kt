@@ -407,7 +407,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         videoDownView?.setOnClickListener {
             PermissionHelper.requestStorage(this) { if (it) adapter?.exportVideo(false, position, clips[position].video, true) }
         }
-        videoCutView?.setOnClickListener { ClipTheSameMainActivity.launch(this, deviceType, clips[position].video) }
+        videoCutView?.setOnClickListener { ClipTheSameMainActivity.start(this, deviceType, clips[position].video) }
     }
 
     fun initVideoViews() {
@@ -459,7 +459,7 @@ class BabyAlbumPreviewActivity : BaseActivity2() {
         // Only videos send a type: "1" for devices ServerConfig groups as video-type-one, "2" for
         // deviceType 22, null for any other device and for every image.
         val type = if ("video" == isVideo) {
-            if (ServerConfig.isVideoTypeOneDevice(deviceType)) "1"
+            if (ServerConfig.isGroupOne(deviceType)) "1"
             else if (deviceType == 22) "2"
             else null
         } else null

@@ -36,7 +36,7 @@ import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.clips.activity.ClipTheSameMainActivity;
 import com.bridarex.device.R;
 import com.bridarex.device.bean.MusicSelectBean;
-import com.bridarex.device.util.TimeDiaryUtils;
+import com.bridarex.device.util.RequestParamUtil;
 import com.bridarex.device.widget.popupwindow.MusicListPopup;
 import com.tencent.mmkv.MMKV;
 
@@ -231,7 +231,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
         setupLikeState();
         // Playback starts only if permission is granted, and only after the player and the
         // listeners above are ready.
-        PermissionHelper.request(this, this::onAuthorized);
+        PermissionHelper.requestStorage(this, this::onAuthorized);
         immersionHelper = new CloudHelper(this);
         immersionHelper.setListener(this);
     }
@@ -361,7 +361,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
                 return;
             }
             if (isLocalCache){
-                TimeDiaryUtils.downloadDiaryPic(this, true, false, videoUrl.substring(videoUrl.lastIndexOf("/") + 1), createTime, "", null);
+                RequestParamUtil.downloadDiaryPic(this, true, false, videoUrl.substring(videoUrl.lastIndexOf("/") + 1), createTime, "", null);
                 finish();
             }else{
                 // Toggle: a liked item ("1") sends operate "2" (unlike), and anything else sends
@@ -558,7 +558,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
     public final void showShareDialog(String path) {
         List<String> shareList = new ArrayList<>();
         shareList.add(getResources().getString(R.string.share_wechat));
-        final Dialog dialog = DialogFactory.Companion.create().createShareDialog(this, shareList, tips -> shareToPlatform(path, tips));
+        final Dialog dialog = DialogFactory.getInstance().createShareDialog(this, shareList, tips -> shareToPlatform(path, tips));
         dialog.setOnDismissListener(dialog1 -> dismissDialog(dialog, dialog1)
         );
         dialog.show();
@@ -589,8 +589,8 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
         if (deviceType == 22) {
             opearing = "2";
         }
-        HashMap<String, String> params = TimeDiaryUtils.buildMarvellousParams(id, likeId, operate, userUid, deviceId, opearing, "",createTime,thumbnail, selectUrl, secretName, videoUrl);
-        String url = TimeDiaryUtils.getLikePicPath();
+        HashMap<String, String> params = RequestParamUtil.buildMarvellousParams(id, likeId, operate, userUid, deviceId, opearing, "",createTime,thumbnail, selectUrl, secretName, videoUrl);
+        String url = RequestParamUtil.getLikePicPath();
         OkHttp3Utils.getInstance().postSigned(url, params, new JsonCallback<BaseBean>() {
             @Override
             public void onSuccess(BaseBean responseBean) {
@@ -628,7 +628,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
                         }
                     }
                     // Uses the status just written above, so the call reflects the new like state.
-                    TimeDiaryUtils.downloadDiaryPic(getShareContext(MyLikeVideoPlayActivity.this),true, TextUtils.equals("1", getStatus(MyLikeVideoPlayActivity.this)),getVideoUrl(MyLikeVideoPlayActivity.this),getCreateTime(MyLikeVideoPlayActivity.this),"", getDeviceId(MyLikeVideoPlayActivity.this).getBytes());
+                    RequestParamUtil.downloadDiaryPic(getShareContext(MyLikeVideoPlayActivity.this),true, TextUtils.equals("1", getStatus(MyLikeVideoPlayActivity.this)),getVideoUrl(MyLikeVideoPlayActivity.this),getCreateTime(MyLikeVideoPlayActivity.this),"", getDeviceId(MyLikeVideoPlayActivity.this).getBytes());
                     if (TextUtils.equals("1", getStatus(MyLikeVideoPlayActivity.this))) {
                         setHasDownloadFile(MyLikeVideoPlayActivity.this, true);
                     }
@@ -826,7 +826,7 @@ public class MyLikeVideoPlayActivity extends BaseVolumeActivity implements Cloud
     }
 
     private void showMoreDialog() {
-        DialogFactory.Companion.create()
+        DialogFactory.getInstance()
                 .createDeleteDialog(seekToTarget, this::onDeleteConfirmed)
                 .show();
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.AppConstants;
 
-import grouped.GroupedAdapter;
+import groupedadapter.GroupedAdapterBase;
 
 import com.bridarex.baselib.util.GlideImageLoader;
 import com.bridarex.baselib.util.SimFileUtils;
@@ -38,7 +38,7 @@ import java.util.Locale;
  * checkedStates, keyed by group index then child index, and each bean's itemSelected flag. Only
  * children with permissionStatus 0 can be selected.
  */
-public class BabyWonderfulAdapter extends GroupedAdapter<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean, RecyclerView.ViewHolder> {
+public class BabyWonderfulAdapter extends GroupedAdapterBase<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean, RecyclerView.ViewHolder> {
     public final AppCompatActivity activity;
     public SparseArray<SparseBooleanArray> checkedStates;
     public ItemCheckListener listener;
@@ -123,8 +123,8 @@ public class BabyWonderfulAdapter extends GroupedAdapter<String, BabyMarvellousB
     public final void bindTitleItem(RecyclerView.ViewHolder viewHolder, int i) {
         TitleViewHolder titleViewHolder = (TitleViewHolder) viewHolder;
         titleViewHolder.itemView.setTag(this.groups.get(i));
-        TitleViewHolder.getTimeText(titleViewHolder).setText(this.groups.get(i).getTitle());
-        if (this.today.equals(this.groups.get(i).getTitle())) {
+        TitleViewHolder.getTimeText(titleViewHolder).setText(this.groups.get(i).getHeader());
+        if (this.today.equals(this.groups.get(i).getHeader())) {
             TitleViewHolder.getTimeText(titleViewHolder).setText(this.activity.getResources().getString(R.string.baby_wonderful_date_today));
         }
         TitleViewHolder.getDaysText(titleViewHolder).setOnClickListener(view -> {
@@ -271,7 +271,7 @@ public class BabyWonderfulAdapter extends GroupedAdapter<String, BabyMarvellousB
      * Applies the same ".jpg" rule to the callback's string. An empty string shows the default
      * drawable.
      */
-    public final dh.o_2 loadImage(ImageView imageView, String url) {
+    public final kotlin.Unit loadImage(ImageView imageView, String url) {
         if (!TextUtils.isEmpty(url)) {
             if (url.contains(".jpg")) {
                 GlideImageLoader.loadImage(this.activity, url, R.drawable.baby_wonderful_default, imageView);
@@ -282,7 +282,7 @@ public class BabyWonderfulAdapter extends GroupedAdapter<String, BabyMarvellousB
         } else {
             GlideImageLoader.loadImage(this.activity, R.drawable.baby_wonderful_default, R.drawable.baby_wonderful_default, imageView);
         }
-        return dh.o_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     /**

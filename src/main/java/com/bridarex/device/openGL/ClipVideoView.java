@@ -316,6 +316,79 @@ public class ClipVideoView extends EglSurfaceView {
         this.playerListener = playerListener;
     }
 
+    // The names the clips editor (clips.activity.ClipTheSameMainActivity) calls this view by.
+    public void initPlayer(String videoPath, PAGFile pagFile, List<Integer> videoIndexList, String audioPath, int audioStart, int bgColor) {
+        setupPag(videoPath, pagFile, videoIndexList, audioPath, audioStart, bgColor);
+    }
+
+    public void play() {
+        start2();
+    }
+
+    public void pause() {
+        pausePlayback();
+    }
+
+    public void release() {
+        releaseResources();
+    }
+
+    public void onHostPause() {
+        onPause();
+    }
+
+    public void onHostResume() {
+        onResume();
+    }
+
+    /** The editor's listener, fed from the player's events: the end of a pass is its stop. */
+    public void setVideoPlayListener(VideoPlayListener listener) {
+        setVideoPlayListener(new PlayerListener() {
+            @Override
+            public void onStart() {
+                listener.onStopped(duration * 1000L);
+            }
+
+            @Override
+            public void onPrepared(MediaItem videoSize, long duration) {
+                listener.onStart(videoSize, 0);
+            }
+
+            @Override
+            public void onProgress(long position) {
+            }
+
+            @Override
+            public void onPlayTimeChanged(int position, int duration) {
+                listener.onProgress(position, duration);
+            }
+
+            @Override
+            public void onComplete() {
+                listener.onCompleted();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                listener.onError(e);
+            }
+        });
+    }
+
+    public interface VideoPlayListener {
+        void onStopped(long posUs);
+
+        void onPaused();
+
+        void onCompleted();
+
+        void onProgress(int position, int duration);
+
+        void onStart(MediaItem source, long positionUs);
+
+        void onError(Exception exception);
+    }
+
     /**
      * isSetImages lets renderFrame run only once per prepare, even if the surface is reported
      * again.
