@@ -11,7 +11,7 @@ import com.bridarex.babyprotencent.bean.FMBean
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 
-class FmAdapter(list: MutableList<FMBean>?) : BaseQuickAdapter<FMBean, BaseViewHolder>(
+class FmAdapter(list: List<FMBean?>?) : BaseQuickAdapter<FMBean, BaseViewHolder>(
     R.layout.babyprotencent_item_fm, list
 ) {
     /**
@@ -34,12 +34,13 @@ class FmAdapter(list: MutableList<FMBean>?) : BaseQuickAdapter<FMBean, BaseViewH
         tvMusicTitle.text = (item.title)
 
         OssUtils.downloadHeadCover(item.imgPath) {
-            GlideProvider.getRequestManager(mContext)?.load(it)?.W(R.drawable.iv_fm_bg)?.j(R.drawable.iv_fm_bg)?.h()?.into(ivCover)
+            GlideProvider.getRequestManager(mContext)?.load(it)?.placeholder(R.drawable.iv_fm_bg)?.error(R.drawable.iv_fm_bg)?.circleCrop()?.into(ivCover)
+            Unit
         }
 
         // The icon shows and the title turns app_color only when this row matches playingPosition
         // and playState is 1. Every other case hides the icon and uses black.
-        if (playingPosition == helper.l()) {
+        if (playingPosition == helper.layoutPosition) {
             if (playState ==1) {
                 bgIcon.visibility=View.VISIBLE
                 tvMusicTitle.setTextColor(
@@ -57,7 +58,7 @@ class FmAdapter(list: MutableList<FMBean>?) : BaseQuickAdapter<FMBean, BaseViewH
                 mContext.resources.getColor(R.color.basis_black, null)
             )
         }
-        helper.Q(R.id.iv_play_status)
+        helper.addOnClickListener(R.id.iv_play_status)
     }
 
     override fun onBindViewHolder(
@@ -74,7 +75,7 @@ class FmAdapter(list: MutableList<FMBean>?) : BaseQuickAdapter<FMBean, BaseViewH
             val tvMusicTitle = helper.getView<TextView>(R.id.tv_music_title)
             val bgIcon = helper.getView<ImageView>(R.id.iv_play_status)
 
-            if (playingPosition == helper.l()) {
+            if (playingPosition == helper.layoutPosition) {
                 if (playState ==1) {
                     bgIcon.visibility=View.VISIBLE
                     tvMusicTitle.setTextColor(

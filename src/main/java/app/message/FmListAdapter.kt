@@ -10,7 +10,7 @@ import com.bridarex.babyprotencent.bean.FMListBean
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.oss.OssUtils
 
-class FmListAdapter(list: MutableList<FMListBean.FMListDetailBean>?) : BaseQuickAdapter<FMListBean.FMListDetailBean, BaseViewHolder>(
+class FmListAdapter(list: List<FMListBean.FMListDetailBean>?) : BaseQuickAdapter<FMListBean.FMListDetailBean, BaseViewHolder>(
     R.layout.babyprotencent_item_fm_list, list
 ) {
     /**

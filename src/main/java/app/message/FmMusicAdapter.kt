@@ -5,7 +5,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.bridarex.babyprotencent.R
 
-class FmMusicAdapter(list: MutableList<String>?) : BaseQuickAdapter<String, BaseViewHolder>(
+class FmMusicAdapter(list: List<String>?) : BaseQuickAdapter<String, BaseViewHolder>(
     R.layout.babyprotencent_item_fm_music, list
 ) {
     /**
@@ -18,7 +18,7 @@ class FmMusicAdapter(list: MutableList<String>?) : BaseQuickAdapter<String, Base
         val tvMusicTitle = helper.getView<TextView>(R.id.tv_music_title)
 
         tvMusicTitle.text = (item)
-        if (playingPosition == helper.l()) {
+        if (playingPosition == helper.layoutPosition) {
             tvMusicTitle.setTextColor(
                 mContext.resources.getColor(R.color.app_color,null)
             )

@@ -149,7 +149,7 @@ class ReminderTimerAdapter constructor(
         if (itemClickListener != null) {
             // The listener receives the row's raw string, which may be one of the localized
             // special options.
-            itemClickListener!!.onItemAction(view, position, items!![position])
+            itemClickListener!!.onItemClick(view, position, items!![position])
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.flyco.tablayout.SlidingTabLayout
@@ -96,13 +96,13 @@ class BabyProTencentNurseryRhymesActivity : BaseActivity2() {
 
                 dismissLoading()
                 BabyProTencentApp.data?.let { iotData ->
-                    val status = iotData.cmd
-                    val playType = iotData.playType
-                    val fmSong = iotData.fmSong
-                    val powerMode = iotData.powerMode
-                    val curSeconds = iotData.curSeconds
-                    val allSeconds = iotData.totalSeconds
-                    val licenceVideo = iotData.licenceVideo
+                    val status = iotData.REQUEST_CMD
+                    val playType = iotData.YSGN
+                    val fmSong = iotData.mp3_name
+                    val powerMode = iotData.mp3_state
+                    val curSeconds = iotData.mp3_current_sec
+                    val allSeconds = iotData.mp3_full_sec
+                    val licenceVideo = iotData.album_id
                     // A playType of "1" locks the fmFragment. The play and next buttons then show
                     // the sleeping toast instead of sending commands.
                     if ("1" == playType) {
@@ -122,7 +122,7 @@ class BabyProTencentNurseryRhymesActivity : BaseActivity2() {
                     // The progress bar changes only on play-info replies that carry a non-zero
                     // total. This keeps the maximum from being set to 0.
                     if ("GET_MP3_PLAYINFO" == status && 0 != allSeconds) {
-                        progressBar!!.setMaxNum(allSeconds)
+                        progressBar!!.setMaxNum(allSeconds.toFloat())
                         progressBar!!.setProgressNum(curSeconds.toFloat(), false)
                     }
                     // The title is set even when fmSong is empty. Album selection below is skipped
@@ -231,12 +231,12 @@ class BabyProTencentNurseryRhymesActivity : BaseActivity2() {
         val instance = BabyProTencentApp.Companion
         val iotData = instance.data ?: return
 
-        val uuid = iotData.uuid
-        val fmSong = iotData.fmSong
-        val licenceVideo = iotData.licenceVideo
-        val songName = iotData.albumName
+        val uuid = iotData.MusicState
+        val fmSong = iotData.mp3_name
+        val licenceVideo = iotData.album_id
+        val songName = iotData.play_id
 
-        val playMode = iotData.playMode
+        val playMode = iotData.SPEAKER
         if (viewId == R.id.iv_play_status) {
 
             // Repeated fast taps are dropped so the device does not get duplicate play or pause
@@ -282,23 +282,23 @@ class BabyProTencentNurseryRhymesActivity : BaseActivity2() {
                 // 下一首
                 if ("Music" == licenceVideo ) {
                     //播放列表非空
-                    val songList = instance.getSongList()
+                    val songList = instance.getLullabyList()
 
                     // The list wraps around. For [a, b, c], "c" plays "a" and "a" plays "b". A
                     // matched song returns before CHECK_ONLINE. An empty list, or a song not in
                     // the list, sends no lullaby command and falls through to CHECK_ONLINE.
                     if (songList.isNotEmpty()) {
                         //循环播放列表
-                        for (i in instance.getSongList().indices) {
-                            if (fmSong == instance.getSongList()[i]) {
+                        for (i in instance.getLullabyList().indices) {
+                            if (fmSong == instance.getLullabyList()[i]) {
                                 //列表循环-列表最后一首歌时
-                                if (i == instance.getSongList().size - 1) {
-                                    sendCommand("SET_LULLABY_PLAY,play," + instance.getSongList()[0])
+                                if (i == instance.getLullabyList().size - 1) {
+                                    sendCommand("SET_LULLABY_PLAY,play," + instance.getLullabyList()[0])
                                     return
                                 }
 
                                 //列表循环-不是列表最后一首歌时
-                                sendCommand("SET_LULLABY_PLAY,play," + instance.getSongList()[i + 1])
+                                sendCommand("SET_LULLABY_PLAY,play," + instance.getLullabyList()[i + 1])
                                 return
                             }
                         }
@@ -360,7 +360,7 @@ class BabyProTencentNurseryRhymesActivity : BaseActivity2() {
         private val titles: Array<String>,
         fm: FragmentManager
     ) :
-        w_2(fm) {
+        FragmentPagerAdapter(fm) {
         override fun getCount(): Int {
             return fragments.size
         }

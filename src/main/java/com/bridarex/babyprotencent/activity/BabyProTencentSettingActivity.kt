@@ -805,7 +805,7 @@ class BabyProTencentSettingActivity : BaseActivity2() {
                 setControlsEnabled(false)
                 ActivityNavigator.startActivity(
                     this,
-                    BabyProTencentPlayBackActivity::class.java,null
+                    BabyProTencentApp.playBackPage(),null
                 )
             }
             R.id.rl_reset_camera -> {

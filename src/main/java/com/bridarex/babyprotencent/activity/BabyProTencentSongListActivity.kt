@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.babyprotencent.bean.FMListBean
-import com.bridarex.babyprotencent.fragment.FMFragment
+import com.bridarex.babyprotencent.fragment.BabyProTencentMusicFragment
 import com.bridarex.babyprotencent.fragment.FmFragment
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
@@ -29,7 +29,7 @@ import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.utils.TencentTimer
 import app.message.FmListAdapter
-import g5.b_2
+import com.chad.library.adapter.base.BaseQuickAdapter
 import app.config.ServerConfig
 import java.io.IOException
 import okhttp3.Call
@@ -45,8 +45,8 @@ class BabyProTencentSongListActivity : BaseActivity2() {
     private var playStatusView: ImageView? = null
     private var nextView: ImageView? = null
     private var contentLayout: ConstraintLayout? = null
-    private var songFragment: FmFragment? = null
-    private var playerFragment: FMFragment? = null
+    private var songFragment: BabyProTencentMusicFragment? = null
+    private var playerFragment: FmFragment? = null
     private var permissionStatus = 0
     private var fmList: List<FMListBean.FMListDetailBean>? = ArrayList()
     private val fmIdList = ArrayList<String?>()
@@ -78,16 +78,16 @@ class BabyProTencentSongListActivity : BaseActivity2() {
     private val handler = Handler(Looper.getMainLooper()) { msg ->
         when (msg.what) {
             99 -> {
-                cancelRequestWithTag2()
-                val bean = BabyProTencentApp.data() ?: return@Handler false
-                val component2 = bean.component1()
-                val component27 = bean.component26()
-                val component40 = bean.component39()
-                val component69 = bean.component68()
-                val component70 = bean.component69()
-                val current_playstatus = bean.component70()
-                val component77 = bean.component76()
-                val component78 = bean.component77()
+                dismissLoading()
+                val bean = BabyProTencentApp.data ?: return@Handler false
+                val component2 = bean.REQUEST_CMD
+                val component27 = bean.YSGN
+                val component40 = bean.mp3_name
+                val component69 = bean.mp3_full_sec
+                val component70 = bean.mp3_current_sec
+                val current_playstatus = bean.mp3_state
+                val component77 = bean.album_id
+                val component78 = bean.play_id
                 if ("1" == component27){
                     isSleeping = true
                     playStatusView!!.setImageResource(R.drawable.iv_baby_fm_bottom_pause)
@@ -114,9 +114,9 @@ class BabyProTencentSongListActivity : BaseActivity2() {
                 musicTitleView!!.text = component40
 
                 if ("GET_LULLABY_LIST" == component2){
-                    songFragment?.updateTitle(component40)
+                    songFragment?.selectMusic(component40)
                     playerFragment?.let {
-                        it.selectFmById(component77,current_playstatus)
+                        it.selectFm(component77,current_playstatus)
                     }
                 }
                 // This runs for every saved reply, so the highlighted row follows the device even
@@ -179,22 +179,22 @@ class BabyProTencentSongListActivity : BaseActivity2() {
         recyclerView!!.adapter = adapter
         adapter!!.setOnItemChildClickListener { adapter1, view, i -> onItemChildClick(adapter1, view, i) }
         //设置当前正在播放的item
-        if (BabyProTencentApp.data() != null) {
-            updatePlayingItem(BabyProTencentApp.data()!!.play_id, BabyProTencentApp.data()!!.mp3_state)
+        if (BabyProTencentApp.data != null) {
+            updatePlayingItem(BabyProTencentApp.data!!.play_id, BabyProTencentApp.data!!.mp3_state)
         }
     }
 
     /**
      * Rows are cast to FMListBean.FMListDetailBean, so the adapter is expected to hold only those.
      */
-    private fun onItemChildClick(adapter: b_2<*, *>, view: View, i: Int) {
+    private fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
         val list = (adapter as FmListAdapter).data
         if (view.id == R.id.parentLayout) {
             if (isSleeping) {
                 ToastUtil.showDefault(currentActivity, getString(R.string.baby_sleeping))
                 return
             }
-            if (BabyProTencentApp.data() != null && "1" == BabyProTencentApp.data()!!.SPEAKER) {
+            if (BabyProTencentApp.data != null && "1" == BabyProTencentApp.data!!.SPEAKER) {
                 ToastUtil.showDefault(currentActivity, currentActivity.resources.getString(com.bridarex.baselib.R.string.baby_voice_music_tips))
                 return
             }
@@ -221,9 +221,9 @@ class BabyProTencentSongListActivity : BaseActivity2() {
     }
 
     private fun togglePlay(fmId: String?, musicName: String?, voiceId: String?) {
-        if(BabyProTencentApp.data() == null) return
-        val SPEAKER = BabyProTencentApp.data()!!.SPEAKER
-        val play_state = BabyProTencentApp.data()!!.musicState
+        if(BabyProTencentApp.data == null) return
+        val SPEAKER = BabyProTencentApp.data!!.SPEAKER
+        val play_state = BabyProTencentApp.data!!.MusicState
         var msg: String?
         if(!isSleeping) {
             // While SPEAKER is "1", playback is blocked and a tip is shown instead.
@@ -239,7 +239,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
                     if ("Music" == fmId) {
                         msg = "SET_LULLABY_PLAY,pause,$musicName"
                     } else {
-                        msg = if (voiceId != BabyProTencentApp.data()!!.CUR_PLAYID) {
+                        msg = if (voiceId != BabyProTencentApp.data!!.CUR_PLAYID) {
                             "SET_FM_PLAY," + fmId + "," + voiceId + "," + "play"
                         } else {
                             "SET_FM_PLAY," + fmId + "," + voiceId + "," + "pause"
@@ -289,7 +289,7 @@ class BabyProTencentSongListActivity : BaseActivity2() {
     fun updatePlayingItem(playId: String, isPlay: Int) {
         for (i in fmIdList.indices) {
             if (playId == fmIdList[i]) {
-                if (BabyProTencentApp.data()?.CUR_ALBUM == fmId) {
+                if (BabyProTencentApp.data?.CUR_ALBUM == fmId) {
                     if (adapter != null) {
                         adapter!!.setPlayingState(i, isPlay)
                     }
@@ -315,8 +315,8 @@ class BabyProTencentSongListActivity : BaseActivity2() {
         if (!TextUtils.isEmpty(name)) {
             titleLayout!!.setMiddleText(name)
         }
-        if (BabyProTencentApp.data() != null) {
-            musicTitleView!!.text = BabyProTencentApp.data()!!.CUR_MUSIC
+        if (BabyProTencentApp.data != null) {
+            musicTitleView!!.text = BabyProTencentApp.data!!.CUR_MUSIC
         }
         // The list is requested only when both the device id and fmId are present.
         if(!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(fmId)) {
@@ -328,8 +328,8 @@ class BabyProTencentSongListActivity : BaseActivity2() {
         nextView!!.setOnClickListener(this)
         contentLayout!!.setOnClickListener(this)
 
-        songFragment = FmFragment.newInstance(permissionStatus)
-        playerFragment = FMFragment.newInstance(camera.deviceId,permissionStatus)
+        songFragment = BabyProTencentMusicFragment.newInstance(permissionStatus)
+        playerFragment = FmFragment.newInstance(camera.deviceId,permissionStatus)
     }
 
     override fun onLayoutInit() {
@@ -353,13 +353,13 @@ class BabyProTencentSongListActivity : BaseActivity2() {
     override fun onClick(view: View) {
         super.onClick(view)
 
-        if(BabyProTencentApp.data() == null) return
-        val music = BabyProTencentApp.data()!!.CUR_MUSIC
-        val SPEAKER = BabyProTencentApp.data()!!.SPEAKER
+        if(BabyProTencentApp.data == null) return
+        val music = BabyProTencentApp.data!!.CUR_MUSIC
+        val SPEAKER = BabyProTencentApp.data!!.SPEAKER
         // This is the album reported by the device, not the fmId this screen was opened with. It
         // shadows the field.
-        val fmId = BabyProTencentApp.data()!!.CUR_ALBUM
-        val voiceId = BabyProTencentApp.data()!!.CUR_PLAYID
+        val fmId = BabyProTencentApp.data!!.CUR_ALBUM
+        val voiceId = BabyProTencentApp.data!!.CUR_PLAYID
         when (view.id) {
             R.id.iv_play_status -> {
                 togglePlay(fmId, music, voiceId)

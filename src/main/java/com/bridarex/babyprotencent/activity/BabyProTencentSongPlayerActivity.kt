@@ -33,17 +33,16 @@ import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
-import com.bridarex.device.util.BackgroundImageHelper
-import com.bridarex.device.widget.BackgroundHelper
+import com.bridarex.device.util.AudioPlayer
+import com.bridarex.device.widget.SpinAnimation
 import com.bridarex.device.widget.MusicPlayerView
-import com.bridarex.device.widget.popupwindow.DevicePopupHelper
+import com.bridarex.device.widget.popupwindow.MusicListPopup
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.bridarex.tencent_iot.utils.TencentTimer
 
-import popup.DownloadPopupListener
+import com.lxj.xpopup.interfaces.SimpleCallback as DownloadPopupListener
 
-import kotlin.collections.q_2
 
 import okhttp3.Call
 
@@ -54,7 +53,7 @@ import java.util.Locale
 import java.util.Random
 
 import app.config.ServerConfig
-import compat.DrawableUtils
+import androidx.core.content.ContextCompat
 
 /**
  * Player screen for the device's lullaby or FM playback. Device state arrives as commands, is
@@ -109,7 +108,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
     private var fmMode: String? = null
     private var lastAlbum:String?=null
 
-    private var fmBackground: BackgroundHelper? = null
+    private var fmBackground: SpinAnimation? = null
     private var volumePopup: BasePopupView? = null
     private var musicListPopup: BasePopupView? = null
 
@@ -156,7 +155,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
         if (speaker) {
             mPlayView!!.setSPEAKER(true)
             mPlayView!!.setPlaying(false)
-            fmBackground?.setPlaying(false)
+            fmBackground?.setRunning(false)
         } else {
             mPlayView!!.setSPEAKER(false)
         }
@@ -190,7 +189,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
         soothingMusicView?.setOnClickListener(this)
         musicListView.setOnClickListener(this)
 
-        fmBackground = BackgroundImageHelper.create(findViewById<AppCompatImageView>(R.id.iv_fm_bg))
+        fmBackground = AudioPlayer.createSpinAnimation(findViewById<AppCompatImageView>(R.id.iv_fm_bg))
     }
 
     override fun getLayoutId(): Int {
@@ -437,7 +436,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
     }
 
     private fun setPlayIcon(textView: TextView?, textId: Int, iconRes: Int) {
-        val drawable = DrawableUtils.getDrawable(mActivity, iconRes)
+        val drawable = ContextCompat.getDrawable(mActivity, iconRes)
         drawable?.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
         textView?.setCompoundDrawables(null, drawable, null, null)
         textView?.setText(textId)
@@ -451,13 +450,13 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
         curPlayId = data.CUR_PLAYID
         fmMode = data.FM_MODE
 
-        mPlayView!!.setMusicPlayerCallBack(object : MusicPlayerView.MusicPlayerCallback {
+        mPlayView!!.setMusicPlayerCallBack(object : MusicPlayerView.MusicPlayerCallBack {
             override fun onVolumeChanged(value: Int) {
                 val cmd = "SET_LULLABY_PLAY,set_volume,$value"
                 sendCmd(cmd)
             }
 
-            override fun onPauseMusic(musicName: String) {
+            override fun onPauseRequested(musicName: String) {
                 if (isOnline()) {
                     val cmd = if ("Music" == curAlbum) {
                         "SET_LULLABY_PLAY,pause,$musicName"
@@ -472,7 +471,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                 }
             }
 
-            override fun onSwitchMusic(selectedMusic: String, direction: Int) {
+            override fun onPlayRequested(selectedMusic: String, direction: Int) {
                 val ss = BabyProTencentApp.Companion
                 // Album, play id and mode are re-read from the latest device data before
                 // switching, not taken from the last refresh.
@@ -488,13 +487,13 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                 }
                 if ("Music" == curAlbum) {
                     // 随机模式下切换上一首/下一首时随机选曲
-                    val randomIndex = if ("1" == fmMode && (0 == direction || 2 == direction) && !(ss.getMusicList()).isEmpty()) {
-                        Random().nextInt((ss.getMusicList()).size)
+                    val randomIndex = if ("1" == fmMode && (0 == direction || 2 == direction) && !(ss.getLullabyList()).isEmpty()) {
+                        Random().nextInt((ss.getLullabyList()).size)
                     } else {
                         -1
                     }
                     val targetTrack = if (randomIndex >= 0) {
-                        (ss.getMusicList())[randomIndex]
+                        (ss.getLullabyList())[randomIndex]
                     } else {
                         selectedMusic
                     }
@@ -512,7 +511,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                 sendCmd("GET_LULLABY_LIST")
             }
 
-            override fun onMusicSelected(song: String) {
+            override fun onTitleChanged(song: String) {
             }
 
             override fun onModeChanged(mode: Int) {
@@ -562,13 +561,13 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                         Router.jumpToLogin(mActivity, true, true)
                     } else if (1 == t.getIs_success()) {
                         this@BabyProTencentSongPlayerActivity.fmDataLoaded = true
-                        this@BabyProTencentSongPlayerActivity.fmList = t.getData()
-                        this@BabyProTencentSongPlayerActivity.fmList = fmList?.let { q_2.f0(it) }
+                        this@BabyProTencentSongPlayerActivity.fmList = t.data
+                        this@BabyProTencentSongPlayerActivity.fmList = fmList?.reversed()
                         // Names are rebuilt in fmList order. A null entry adds a null name, so
                         // indexes stay aligned with fmList.
                         this@BabyProTencentSongPlayerActivity.musicNames.clear()
                         this@BabyProTencentSongPlayerActivity.fmList?.forEach {
-                            this@BabyProTencentSongPlayerActivity.musicNames.add(it?.getVoiceName())
+                            this@BabyProTencentSongPlayerActivity.musicNames.add(it?.voiceName)
                         }
                         this@BabyProTencentSongPlayerActivity.refreshMusicSource()
                     } else {
@@ -625,9 +624,9 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                 // no play command is sent, but the follow-up queries below still go out.
                 fmList?.let { list ->
                     for (bean in list) {
-                        if (musicName == bean?.getVoiceName()) {
-                            val cmd = "SET_FM_PLAY," + bean?.getFmId() +
-                                    "," + bean?.getVoiceId() + ",play"
+                        if (musicName == bean?.voiceName) {
+                            val cmd = "SET_FM_PLAY," + bean?.fmId +
+                                    "," + bean?.voiceId + ",play"
                             sendCmd(cmd)
                             break
                         }
@@ -655,25 +654,25 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                 hideLoading()
                 val data = BabyProTencentApp.data ?: return@Callback false
 
-                val cmd = data.component1()
-                val sleep = data.component26()
-                val volumeText = data.component31()
-                val musicName = data.component39()
-                val soothingName = data.component40()
-                val totalSeconds = data.component68()
-                val currentSeconds = data.component69()
-                val playState = data.component70()
-                val newPlayMode = data.component75()
-                val newAlbum = data.component76()
-                val newPlayId = data.component77()
-                val timersh = data.component85()
-                val speakerState = data.component90()
+                val cmd = data.REQUEST_CMD
+                val sleep = data.YSGN
+                val volumeText = data.Volume
+                val musicName = data.mp3_name
+                val soothingName = data.CRY_APPEASE
+                val totalSeconds = data.mp3_full_sec
+                val currentSeconds = data.mp3_current_sec
+                val playState = data.mp3_state
+                val newPlayMode = data.FM_MODE
+                val newAlbum = data.album_id
+                val newPlayId = data.play_id
+                val timersh = data.END_PLAYTIME
+                val speakerState = data.SPEAKER
 
                 // While sleeping, every button in onClick is refused with a toast.
                 if ("1" == sleep) {
                     sleeping = true
                     mPlayView!!.setPlaying(false)
-                    fmBackground?.setPlaying(false)
+                    fmBackground?.setRunning(false)
                     mPlayView!!.setIsSleeping(true)
                 } else {
                     sleeping = false
@@ -683,7 +682,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                 if ("1" == speakerState) {
                     mPlayView!!.setSPEAKER(true)
                     mPlayView!!.setPlaying(false)
-                    fmBackground?.setPlaying(false)
+                    fmBackground?.setRunning(false)
                 } else {
                     mPlayView!!.setSPEAKER(false)
                 }
@@ -715,7 +714,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
                     // being set to 0.
                     if (totalTime != 0) {
                         mPlayView!!.setPlaying(1 == playState)
-                        fmBackground?.setPlaying(1 == playState)
+                        fmBackground?.setRunning(1 == playState)
                         // Max is set before progress because SeekBar clamps progress to the
                         // current max.
                         seekBar!!.max = totalTime
@@ -820,12 +819,12 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
 
     private fun showVolumePopup(forceCheck: Boolean) {
         if (forceCheck) {
-            if (volumePopup != null && volumePopup!!.H()) {
-                volumePopup!!.v()
+            if (volumePopup != null && volumePopup!!.isShow) {
+                volumePopup!!.dismiss()
                 return
             }
-            volumePopup = DevicePopupHelper.showVolumePopup(mActivity, -8,
-                volumeView, volume, { value ->
+            volumePopup = MusicListPopup.showVolume(mActivity, -8,
+                volumeView!!, volume, { value ->
                     val iconRes = if (value as Int == 0) R.drawable.iv_fm_music_mute
                     else R.drawable.iv_fm_music_volume
                     val textRes = if (value == 0) R.string.fm_volume_off
@@ -869,7 +868,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
         }
         mPlayView!!.setCurVolume(volumeValue)
         mPlayView!!.setPlaying(1 == mp3State)
-        fmBackground?.setPlaying(1 == mp3State)
+        fmBackground?.setRunning(1 == mp3State)
 
         // No break, so if a name appears twice the last index wins; the same applies to the loop
         // in message 99.
@@ -884,31 +883,31 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
 
     //音乐列表
     private fun showMusicList(musicList: List<String?>) {
-        if (musicListPopup != null && musicListPopup!!.H()) {
-            musicListPopup!!.v()
+        if (musicListPopup != null && musicListPopup!!.isShow) {
+            musicListPopup!!.dismiss()
         } else {
             // Gives -1 when the current track is not in the list.
             val index = musicList.indexOf(currentMusicName)
-            MusicPlayerView.selectedIndex = index
-            musicListPopup = DevicePopupHelper.showListPopup(mActivity,
-                musicList, index, MusicPlayerView.popupStyle,
+            MusicPlayerView.currentIndex = index
+            musicListPopup = MusicListPopup.showMusicList(mActivity,
+                musicList, index, MusicPlayerView.isPlaying,
                 { _, position, _ ->
                     if (!speaker) {
                         if (!sleeping) {
                             if (permissionStatus != 0 && musicPermission != 0) {
                                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.account_authorization))
                             } else {
-                                MusicPlayerView.selectedIndex = position
+                                MusicPlayerView.currentIndex = position
                                 // Guards the index read; position comes from the popup, so it is
                                 // within a non-empty list.
                                 if (musicList.isNotEmpty()) {
-                                    playSelectedMusic(musicList[MusicPlayerView.selectedIndex])
+                                    playSelectedMusic(musicList[MusicPlayerView.currentIndex])
                                 }
                             }
                         } else {
                             ToastUtil.showTop(mActivity, mActivity.resources.getString(R.string.baby_sleeping))
                         }
-                        musicListPopup!!.v()
+                        musicListPopup!!.dismiss()
 
                     } else {
                         ToastUtil.showTop(mActivity, mActivity.resources.getString(R.string.baby_voice_music_tips))
@@ -997,7 +996,7 @@ class BabyProTencentSongPlayerActivity : BaseActivity2(), TitleLayout.OnLeftView
     }
 
     private fun setTimerIcon(textView: TextView?, text: String, iconRes: Int) {
-        val drawable = DrawableUtils.getDrawable(mActivity, iconRes)
+        val drawable = ContextCompat.getDrawable(mActivity, iconRes)
         drawable?.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
         textView?.setCompoundDrawables(null, drawable, null, null)
         textView?.setText(text)

@@ -1,6 +1,6 @@
 package com.bridarex.babyprotencent.activity
 
-import adapter.BabyListAdapter
+import app.playback.ui.ReminderTimerAdapter as BabyListAdapter
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -36,7 +36,7 @@ import com.bridarex.tencent_iot.utils.TencentTimer
 import java.util.Formatter
 import java.util.Locale
 import listener.OnItemClickListener
-import util.DrawableUtils
+import androidx.core.content.ContextCompat
 
 class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickListener {
 
@@ -104,8 +104,7 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
     var restartTimerNeeded: Boolean = false
 
 
-    override val isImmersiveEnabled: Boolean
-        get() = false
+    override fun isImmersiveEnabled(): Boolean = false
 
     override fun getLayoutId() = R.layout.babyprotencent_activity_song_timed_shutdown
 
@@ -238,7 +237,7 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
             // Preset labels are "<minutes><unit>", so stripping the unit from "30<unit>" leaves
             // "30" to compare with playtime. Only the first matching row gets the countdown text.
             if (items[i].replace(fmTimerCloseTimeMinuteUnit, "") == playtime) {
-                adapter!!.setItemText(i, countdownText)
+                adapter!!.updatePayload(i, countdownText)
                 break
             }
         }
@@ -478,8 +477,8 @@ class BabyProTencentSongTimedShutdownActivity : BaseActivity2(), OnItemClickList
             }
             wheel.setTypeface(getResources().getFont(R.font.alibabapupuiti_medium))
             wheel.setTextColor(
-                DrawableUtils.getColor(currentActivity, R.color.color_d3),
-                DrawableUtils.getColor(currentActivity, R.color.basis_black)
+                ContextCompat.getColor(currentActivity, R.color.color_d3),
+                ContextCompat.getColor(currentActivity, R.color.basis_black)
             )
             wheel.setDividerConfig(null)
         }

@@ -90,5 +90,4 @@ data class BabyProTencentData(
     var mp3_full_sec: Int = 0,
     var mp3_current_sec: Int = 0,
     var SPEAKER: String = "",
-    var albumName: String = "",
 )

@@ -133,7 +133,6 @@ import android.content.res.Configuration
 import android.provider.Settings
 import android.view.Surface
 import com.bridarex.babyprotencent.activity.BabyProTencentNurseryRhymesActivity
-import com.bridarex.babyprotencent.activity.BabyProTencentPlayBackActivity
 import com.bridarex.baselib.util.ClickUtils
 import com.bridarex.baselib.util.ViewAdaptUtil
 import com.bridarex.device.dialog.SelectDialog
@@ -2949,7 +2948,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         }
                                         ActivityNavigator.startActivity(
                                             activity,
-                                            BabyProTencentPlayBackActivity::class.java,
+                                            BabyProTencentApp.playBackPage(),
                                             null
                                         )
                                     }

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import adapter.MusicAdapter
+import app.message.FmMusicAdapter as MusicAdapter
 
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.activity.BabyProTencentSongPlayerActivity
@@ -84,10 +84,10 @@ class BabyProTencentMusicFragment : BaseDialogFragment() {
 
     fun selectMusic(s: String?) {
         // Clears first so no row stays highlighted when s is null, empty or not found.
-        adapter?.setSelectedPosition(-1)
+        adapter?.setPlayingPosition(-1)
         for ((i, song) in BabyProTencentApp.getLullabyList().withIndex()) {
             if (!TextUtils.isEmpty(s) && s == song) {
-                adapter?.setSelectedPosition(i)
+                adapter?.setPlayingPosition(i)
                 // If titles repeat, only the first match is marked.
                 break
             }

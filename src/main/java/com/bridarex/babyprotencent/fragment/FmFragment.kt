@@ -20,8 +20,8 @@ import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.ToastUtil
 import app.config.ServerConfig
-import adapter.FmAdapter
-import recycler.BaseRecyclerAdapter
+import app.message.FmAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import okhttp3.Call
 import java.io.IOException
 
@@ -31,6 +31,7 @@ class FmFragment : BaseDialogFragment() {
     private var adapter: FmAdapter? = null
     private var permissionStatus = 0
     private var fmList:List<FMBean?>? = ArrayList()
+    private val mContext get() = requireActivity()
 
     override fun getContentView(): View {
         val view = View.inflate(mContext, R.layout.babyprotencent_fragment_fm, null)
@@ -91,7 +92,7 @@ class FmFragment : BaseDialogFragment() {
         recyclerView!!.layoutManager =
             LinearLayoutManager(mContext, RecyclerView.VERTICAL, false)
         recyclerView!!.adapter = adapter
-        adapter!!.setOnItemClickListener { adapter1: BaseRecyclerAdapter<*>, view: View?, position: Int ->
+        adapter!!.setOnItemClickListener { adapter1: BaseQuickAdapter<*, *>, view: View?, position: Int ->
             openSongList(
                 adapter1,
                 view,
@@ -108,14 +109,14 @@ class FmFragment : BaseDialogFragment() {
     private fun selectFmItem(fm: String?, type: Int) {
         // With no entries there is nothing to match, so any selection is cleared.
         if (fmList!!.isEmpty()) {
-            adapter?.select(-1, type)
+            adapter?.setPlayingState(-1, type)
             return
         }
 
         fmList?.forEachIndexed { index, fmBean ->
             if (!TextUtils.isEmpty(fm)) {
                 if (fm == fmBean!!.fmId) {
-                    adapter?.select(index, type)
+                    adapter?.setPlayingState(index, type)
                     // This return leaves selectFmItem, not just the loop, so only the first
                     // matching entry is selected and the clearing step below is skipped.
                     return
@@ -123,8 +124,8 @@ class FmFragment : BaseDialogFragment() {
             }
         }
         // Clears only when something is selected, so select(-1) is not repeated needlessly.
-        if (adapter == null || adapter!!.getSelectedPosition() != -1) {
-            adapter?.select(-1, type)
+        if (adapter == null || adapter!!.playingPosition != -1) {
+            adapter?.setPlayingState(-1, type)
         }
     }
 
@@ -132,12 +133,12 @@ class FmFragment : BaseDialogFragment() {
         selectFmItem(fm, type)
     }
 
-    private fun openSongList(adapter: BaseRecyclerAdapter<*>, view: View?, position: Int) {
+    private fun openSongList(adapter: BaseQuickAdapter<*, *>, view: View?, position: Int) {
         val bundle = Bundle()
         // position indexes fmList, the same list the adapter was built from.
         bundle.putString("fmId", fmList!![position]!!.fmId)
         bundle.putString("name", fmList!![position]!!.title)
-        ActivityNavigator.start(mContext, BabyProTencentSongListActivity::class.java, bundle)
+        ActivityNavigator.startActivity(mContext, BabyProTencentSongListActivity::class.java, bundle)
     }
 
     companion object {

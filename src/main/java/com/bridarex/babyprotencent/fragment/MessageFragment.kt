@@ -27,14 +27,24 @@ import com.haibin.calendarview.Calendar
 import com.haibin.calendarview.CalendarLayout
 import com.haibin.calendarview.CalendarView
 import com.lxj.xpopup.core.BasePopupView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
+import com.yanzhenjie.recyclerview.OnItemMenuClickListener
+import com.yanzhenjie.recyclerview.SwipeMenuBridge
+import com.yanzhenjie.recyclerview.SwipeMenuCreator
+import com.yanzhenjie.recyclerview.SwipeMenuItem
+import com.lxj.xpopup.XPopup
+import com.bridarex.device.widget.popupwindow.BabyMessagePopupView
+import com.blankj.utilcode.util.TimeUtils
+import org.greenrobot.eventbus.EventBus
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.activity.BabyProTencentMainActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentMessagePlayerActivity
-import com.bridarex.babyprotencent.activity.BabyProTencentPlayBackActivity
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.babyprotencent.data.BabyProTencentData
-import com.bridarex.baselib.base.BaseDialogFragment
+import com.bridarex.baselib.base.BaseFragment2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
 import com.bridarex.baselib.net.OkHttp3Utils
@@ -51,13 +61,12 @@ import com.bridarex.baselib.widget.calendar.CalendarConstraintLayout
 import com.bridarex.device.bean.MessageEventsBean
 import com.bridarex.device.bean.MessageEventsDateBean
 import com.bridarex.device.data.MessageType
-import com.bridarex.device.widget.popupwindow.DevicePopupHelper
 import com.bridarex.device_share.manager.WatchTimeUtils
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
-import decoration.SpaceItemDecoration
-import event.MessageEvent
+import ui.common.SpacingItemDecoration as SpaceItemDecoration
+import app.reminder.BabyRefreshEvent
 import listener.OnItemClickListener
 import okhttp3.Call
 import org.json.JSONException
@@ -66,7 +75,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdapter.OnCheckBoxClickListener, MessageAdapter.OnItemLongClickListener, OnItemClickListener, re.e_2, RecyclerView.OnItemTouchListener, CalendarView.j_2, CalendarView.l_2 {
+class MessageFragment : BaseFragment2(), View.OnClickListener, TimelineAdapter.OnCheckBoxClickListener, MessageAdapter.OnItemLongClickListener, OnItemClickListener, OnItemMenuClickListener, RecyclerView.OnItemTouchListener, CalendarView.OnCalendarSelectListener, CalendarView.OnMonthChangeListener {
 
     /***************************************系统字段**********************************************/
     private var curYear = 0
@@ -119,16 +128,16 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
     private var calendarView: CalendarView? = null
     private var typePopup: BasePopupView? = null;
 
-    private val refreshListener=q7.c_2{refreshData(it)}
+    private val refreshListener=OnRefreshListener{refreshData(it)}
 
-    private val loadMoreListener=q7.b_2{loadMoreData(it)}
+    private val loadMoreListener=OnLoadMoreListener{loadMoreData(it)}
 
     // 一个列表滚动时触摸另一个列表，两个列表同时停止滚动
     private val touchListener=object : BabyProTencentMainActivity.TouchListener{
         // Multi-touch is consumed outright. For a single touch, if one list is still scrolling and
         // the touch lands inside the other list, both lists are stopped so the linked lists stay
         // aligned. A null event is checked at (0, 0). Every path returns true.
-        override fun handleTouch(event: MotionEvent?): Boolean {
+        override fun onTouch(event: MotionEvent): Boolean {
             if (event != null && event.pointerCount >= 2) {
                 return true;
             } else {
@@ -220,10 +229,10 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
     override fun initData() {
         super.initData()
         // time uses "yyyy-MM-dd", the same format that a() builds from a picked day.
-        time = com.blankj.utilcode.util.b0_2.e(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
+        time = TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
         userUid = SpUtils.get(context, "USERUID").toString()
-        WatchTimeUtils.parsePermission(settings) { privateFlag, wt ->
-            privatePermission = privateFlag!!
+        WatchTimeUtils.parseWatchInfo(settings) { privateFlag, wt ->
+            privatePermission = privateFlag
             watchTimes = wt
         }
     }
@@ -232,7 +241,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
      * 初始化fragment
      */
     @SuppressLint("InflateParams")
-    override fun getContentView(): View {
+    override fun onCreateContentView(): View {
         // The handler runs on the main looper, so delayed delete retries run on the UI thread.
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         activity = context as BabyProTencentMainActivity
@@ -278,8 +287,8 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         visitorRecycler = rootView!!.findViewById(R.id.visitorsRecyclerView)
         calendarView = rootView!!.findViewById(R.id.calendarView)
         calendarLayout = rootView!!.findViewById(R.id.calendarLayout)
-        (rootView!!.findViewById<View>(R.id.visitor_content) as CalendarConstraintLayout).setBackgroundColor(context.getResources().getColor(R.color.color_F7,null))
-        (rootView!!.findViewById<View>(R.id.cl_content) as ConstraintLayout).setBackgroundColor(context.getResources().getColor(R.color.color_F7,null))
+        (rootView!!.findViewById<View>(R.id.visitor_content) as CalendarConstraintLayout).setBackgroundColor(requireContext().getResources().getColor(R.color.color_F7,null))
+        (rootView!!.findViewById<View>(R.id.cl_content) as ConstraintLayout).setBackgroundColor(requireContext().getResources().getColor(R.color.color_F7,null))
 
         if (camera != null) {
             // 从设备信息获取数据
@@ -297,7 +306,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         }
 
         // 触发刷新数据接口
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
 
         return rootView!!
     }
@@ -413,8 +422,8 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         OkHttp3Utils.getInstance().post(baseUrl, requestBody, object : JsonCallback<MessageEventsBean>() {
             override fun onError(call: Call, e: IOException) {
                 showEmptyView()
-                refreshLayout!!.B()
-                refreshLayout!!.a()
+                refreshLayout!!.finishRefresh()
+                refreshLayout!!.finishLoadMore()
             }
 
             override fun onSuccess(messageEventsBean: MessageEventsBean?) {
@@ -431,14 +440,14 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                     // is.
                     if (allEvents.size < (messageEventsBean.data?.total ?: 0)) {
                         if (messageEventsBean.data != null) {
-                            if (messageEventsBean.data.data != null && messageEventsBean.data.data.size > 0) {
+                            if (messageEventsBean.data!!.data != null && messageEventsBean.data!!.data.size > 0) {
                                 pageNum+=1
                             }
                         }
                     }
                     if (messageEventsBean.data != null) {
-                        if (messageEventsBean.data.data != null) {
-                            for (bean in messageEventsBean.data.data) {
+                        if (messageEventsBean.data!!.data != null) {
+                            for (bean in messageEventsBean.data!!.data) {
                                 allEvents.add(bean)
                             }
                         }
@@ -465,8 +474,8 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                 }else{
                     showEmptyView()
                 }
-                refreshLayout!!.B()
-                refreshLayout!!.a()
+                refreshLayout!!.finishRefresh()
+                refreshLayout!!.finishLoadMore()
                 postRefreshEvent()
             }
         })
@@ -506,12 +515,12 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                                 year,
                                 month,
                                 d,
-                                context.getResources().getColor(R.color.app_color, null)
+                                requireContext().getResources().getColor(R.color.app_color, null)
                             ).toString()] = createCalendar(
                                 year,
                                 month,
                                 d,
-                                context.getResources().getColor(R.color.app_color, null)
+                                requireContext().getResources().getColor(R.color.app_color, null)
                             )
                         }
                         calendarView?.setSchemeDate(map)
@@ -552,8 +561,8 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                         if (selectedIds!!.contains(event.eventId)) {
                             iterator.remove()
                             allEvents.remove(event)
-                            visitorAdapter!!.u(index)
-                            timeLineAdapter!!.u(index)
+                            visitorAdapter!!.notifyItemRemoved(index)
+                            timeLineAdapter!!.notifyItemRemoved(index)
                         }
                     }
                     // Date marks are reloaded because the deletion may leave a day without events.
@@ -595,8 +604,8 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                     val event = filteredEvents[position]
                     filteredEvents.remove(event)
                     allEvents.remove(event)
-                    visitorAdapter!!.u(position)
-                    timeLineAdapter!!.u(position)
+                    visitorAdapter!!.notifyItemRemoved(position)
+                    timeLineAdapter!!.notifyItemRemoved(position)
                     loadDateMarks(this@MessageFragment.deviceId)
                 } else {
                     ToastUtil.showErrorCode(context, bean?.is_success ?: 0)
@@ -684,7 +693,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
             dX = currX
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             if ((currX - dX) < -10) {
-                (rv as SwipeRecyclerView).h()
+                (rv as SwipeRecyclerView).smoothCloseMenu()
                 visitorAdapter?.setCommonOnLongItemClickListener(null)
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -707,7 +716,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         }
     }
 
-    override fun onCheckBoxClick(position: Int, isChecked: Boolean) {
+    override fun onCheckedChanged(position: Int, isChecked: Boolean) {
         updateSelectionUi()
     }
 
@@ -715,8 +724,8 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
      * The swipe-menu delete removes the event on the server and also starts the device-side delete
      * of its recording with three attempts.
      */
-    override fun j(menuBridge: re.g_2, position: Int) {
-        menuBridge.a()
+    override fun onItemClick(menuBridge: SwipeMenuBridge, position: Int) {
+        menuBridge.closeMenu()
         val deviceId = filteredEvents[position].deviceId
         val eventId = filteredEvents[position].eventId
         val eventName = filteredEvents[position].eventName
@@ -726,7 +735,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
 
 
     override fun onItemClick(v: View?, position: Int, holder: Any?) {
-        if (ClickUtils.isFastClick(b2(),
+        if (ClickUtils.isFastClickSlow(requireView(),
                 true
             )
         ) return
@@ -750,10 +759,10 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         bundle.putInt("isOpenPrivatePermission", privatePermission)
 
         val intent = Intent()
-        intent.setClass(context, BabyProTencentMessagePlayerActivity::class.java)
+        intent.setClass(requireContext(), BabyProTencentMessagePlayerActivity::class.java)
         intent.putExtras(bundle)
         // Request code 5 is what onActivityResult checks to decide whether to refresh.
-        q2(intent, 5)
+        startActivityForResult(intent, 5)
         applyEditMode(false)
     }
 
@@ -765,25 +774,25 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
             val isNeedMessageFragmentFresh =
                 data.getBooleanExtra("isNeedMessageFragmentFresh", false)
             if (isNeedMessageFragmentFresh) {
-                refreshLayout?.w()
+                refreshLayout?.autoRefresh()
             }
         }
     }
 
-    override fun d(year: Int, month: Int) {
+    override fun onMonthChange(year: Int, month: Int) {
         curYear = year;
         curMonth = month;
         var monthStr: String = month.toString()
         // A one-digit month is padded, so 3 becomes "03".
         if (monthStr.length == 1) monthStr = "0" + monthStr
-        dateTv?.setText(context.getString(R.string.message_calendar_year_month,curYear.toString(),monthStr))
+        dateTv?.setText(getString(R.string.message_calendar_year_month,curYear.toString(),monthStr))
     }
 
-    override fun n(calendar: Calendar?) {
+    override fun onCalendarOutOfRange(calendar: Calendar?) {
         // 备用
     }
 
-    override fun a(calendar: Calendar, isClick: Boolean) {
+    override fun onCalendarSelect(calendar: Calendar, isClick: Boolean) {
 
         if (isClick) {
             curYear = calendar.year;
@@ -793,7 +802,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
             if (monthStr.length == 1) monthStr = "0" + monthStr
             var dayStr: String = curDay.toString()
             if (dayStr.length == 1) dayStr = "0" + dayStr
-            dateTv?.setText(x0(R.string.message_calendar_year_month,curYear.toString(),monthStr))
+            dateTv?.setText(getString(R.string.message_calendar_year_month,curYear.toString(),monthStr))
             time = "${calendar.year}-${monthStr}-${dayStr}"
             loadEvents(deviceId, time, true)
             loadDateMarks(deviceId)
@@ -814,7 +823,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
             // none are checked.
             selectedIds = ArrayList<String>()
             for ((index, bean) in filteredEvents.withIndex()) {
-                val ckState = timeLineAdapter!!.getCheckStates().get(index)
+                val ckState = timeLineAdapter!!.checkedItems.get(index)
                 if (ckState) {
                     selectedIds?.add(bean.eventId)
                 }
@@ -825,9 +834,9 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         } else if (v.id == R.id.msgAllTv) {
             // When the number of check-state entries equals the number of shown events, everything
             // counts as selected and the tap clears all. Otherwise the tap selects all.
-            if (filteredEvents.isNotEmpty() && timeLineAdapter != null && timeLineAdapter!!.getCheckStates() != null && timeLineAdapter!!.getCheckStates().size() == filteredEvents.size) {
+            if (filteredEvents.isNotEmpty() && timeLineAdapter != null && timeLineAdapter!!.checkedItems != null && timeLineAdapter!!.checkedItems.size() == filteredEvents.size) {
                 deleteView!!.setTextColor(resources.getColor(R.color.pic_delete_red, null))
-                timeLineAdapter?.setAllChecked(false)
+                timeLineAdapter?.selectAll(false)
                 selectAllView!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     resources.getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked,0,null),
                     null,
@@ -836,7 +845,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                 )
             } else {
                 deleteView!!.setTextColor(resources.getColor(R.color.pic_delete_shadow_red, null))
-                timeLineAdapter?.setAllChecked(true)
+                timeLineAdapter?.selectAll(true)
                 selectAllView!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     resources.getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked,0,null),
                     null,
@@ -845,10 +854,10 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                 )
             }
         } else if (v.id == R.id.dateTxt) {
-            if (calendarLayout!!.o()) {
-                calendarLayout!!.u()
+            if (calendarLayout!!.isExpand) {
+                calendarLayout!!.shrink()
             } else {
-                calendarLayout!!.i()
+                calendarLayout!!.expand()
             }
         } else if (v.id == R.id.msgType) {
             // The popup opens on the type whose label matches the current text. If nothing
@@ -860,12 +869,12 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                 }
             }
 
-            if (typePopup != null && typePopup!!.H()) {
-                typePopup!!.v()
+            if (typePopup != null && typePopup!!.isShow) {
+                typePopup!!.dismiss()
             } else {
-                typePopup = DevicePopupHelper.showSelectPopup(context, itemLayout, typeNames, idx) { index ->
-                    typeTv!!.text = typeNames[index!!]
-                    typePopup!!.v()
+                typePopup = XPopup.Builder(context).atView(itemLayout).asCustom(BabyMessagePopupView(requireContext(), typeNames, idx) { index ->
+                    typeTv!!.text = typeNames[index]
+                    typePopup!!.dismiss()
                     // The label is mapped back to a MessageType, and only the local list is
                     // re-filtered; no request is made.
                     eventType = parseMessageType(typeTv!!.text.toString().trim { it <= ' ' })
@@ -874,7 +883,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                         applyEditMode(true)
                         updateSelectionUi()
                     }
-                }
+                }).show()
 
             }
 
@@ -893,18 +902,18 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
                     return
                 }
                 if ("0" != value.SD_STATE) {
-                    ToastUtil.showMessage(context, context.getResources().getString(R.string.playback_no_sdcard))
+                    ToastUtil.showDefault(context, requireContext().getResources().getString(R.string.playback_no_sdcard))
                     return
                 }
             }
-            ActivityNavigator.startActivity(activity, BabyProTencentPlayBackActivity::class.java,null)
+            ActivityNavigator.startActivity(activity, BabyProTencentApp.playBackPage(),null)
         }
     }
 
     /**
      * 页面刷新
      */
-    private fun refreshData(layout: m7.i_2) {
+    private fun refreshData(layout: RefreshLayout) {
         loadDateMarks(deviceId)
         loadEvents(deviceId, time, true)
     }
@@ -912,7 +921,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
     /**
      * 页面加载更多
      */
-    private fun loadMoreData(layout: m7.i_2) {
+    private fun loadMoreData(layout: RefreshLayout) {
         loadDateMarks(deviceId)
         loadEvents(deviceId, time, false)
     }
@@ -998,8 +1007,8 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
 
 
     private fun postRefreshEvent() {
-        val isrefresh = MessageEvent(true, deviceId, 6)
-        yf.c_2.c().l(isrefresh)
+        val isrefresh = BabyRefreshEvent(true, deviceId, 6, null)
+        EventBus.getDefault().post(isrefresh)
     }
 
     // 抽象公共代码，用于更新事件列表并刷新界面
@@ -1058,8 +1067,8 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         curMonth = calendarView!!.curMonth
         curDay = calendarView!!.curDay
         val tipMonth = curMonth.toString().padStart(2, '0')
-        dateTv!!.text = x0(R.string.message_calendar_year_month, curYear.toString(), tipMonth)
-        calendarView!!.m(curYear, curMonth, curDay)
+        dateTv!!.text = getString(R.string.message_calendar_year_month, curYear.toString(), tipMonth)
+        calendarView!!.scrollToCalendar(curYear, curMonth, curDay)
     }
 
     private fun setupVisitorList() {
@@ -1070,14 +1079,14 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         visitorRecycler!!.setSwipeItemMenuEnabled(permissionStatus == 0)
 
         // 菜单创建器。
-        val mSwipeMenuCreator = re.h_2 { _, rightMenu, _ ->
-            val deleteItem = re.i_2(context).o(resources.getDrawableForDensity(R.drawable.delete_device,0,null)).t(
+        val mSwipeMenuCreator = SwipeMenuCreator { _, rightMenu, _ ->
+            val deleteItem = SwipeMenuItem(context).setImage(resources.getDrawableForDensity(R.drawable.delete_device,0,null)).setWidth(
                 ScreenUtils.dpToPx(context, 60f)
             )
-            rightMenu.a(deleteItem)
+            rightMenu.addMenuItem(deleteItem)
         }
 
-        visitorAdapter = MessageAdapter(context, filteredEvents, menuWidth)
+        visitorAdapter = MessageAdapter(activity, filteredEvents, menuWidth)
         // 列表点击监听。
         visitorAdapter!!.setCommonOnItemClickListener(this)
         visitorAdapter!!.setCommonOnLongItemClickListener(this)
@@ -1090,7 +1099,7 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         val layoutManager = LinearLayoutManager(context)
         // Both lists use the same layout manager setup, so equal scroll deltas keep their rows
         // aligned.
-        layoutManager.G2(1)
+        layoutManager.orientation = RecyclerView.VERTICAL
         visitorRecycler!!.layoutManager = layoutManager
         visitorRecycler!!.itemAnimator = DefaultItemAnimator()
         visitorRecycler!!.addItemDecoration(SpaceItemDecoration(0, space))
@@ -1111,17 +1120,17 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
             val swipeRecyclerView = recyclerView as SwipeRecyclerView
-            swipeRecyclerView.h()
+            swipeRecyclerView.smoothCloseMenu()
         }
     }
     /**
      * Refresh and load-more both reload the date marks as well as the events.
      */
     private fun setupRefresh() {
-        refreshLayout!!.S(refreshListener)
+        refreshLayout!!.setOnRefreshListener(refreshListener)
 
-        refreshLayout!!.M(true)
-        refreshLayout!!.R(loadMoreListener)
+        refreshLayout!!.setEnableLoadMore(true)
+        refreshLayout!!.setOnLoadMoreListener(loadMoreListener)
 
     }
 
@@ -1133,9 +1142,9 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
     private fun setupTimeLine() {
         // menuWidth and space are set in setupVisitorList, so that must run first, as
         // onViewCreated does.
-        timeLineAdapter = TimelineAdapter(context, filteredEvents, menuWidth + space)
+        timeLineAdapter = TimelineAdapter(requireContext(), filteredEvents, menuWidth + space)
         val layoutManager2 = LinearLayoutManager(context)
-        layoutManager2.G2(1)
+        layoutManager2.orientation = RecyclerView.VERTICAL
         timeLineRecycler!!.layoutManager = layoutManager2
         timeLineRecycler!!.itemAnimator = DefaultItemAnimator()
         timeLineRecycler!!.adapter = timeLineAdapter
@@ -1156,11 +1165,11 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
         selectionMode = enabled
         menuLayout?.visibility = if (enabled) View.VISIBLE else View.GONE
         bottomRadioGroup?.visibility = if (enabled) View.GONE else View.VISIBLE
-        timeLineAdapter?.setEditMode(enabled)
-        refreshLayout?.P(!enabled)
+        timeLineAdapter?.setSelectionMode(enabled)
+        refreshLayout?.setEnableRefresh(!enabled)
         visitorRecycler?.setSwipeItemMenuEnabled(!enabled && permissionStatus == 0)
-        visitorRecycler?.h()
-        if (timeLineAdapter != null && timeLineAdapter!!.getCheckStates() != null && timeLineAdapter!!.getCheckStates()!!.size() > 0) {
+        visitorRecycler?.smoothCloseMenu()
+        if (timeLineAdapter != null && timeLineAdapter!!.checkedItems != null && timeLineAdapter!!.checkedItems!!.size() > 0) {
             deleteView?.setTextColor(resources.getColor(R.color.pic_delete_red, null))
         } else {
             deleteView?.setTextColor(resources.getColor(R.color.pic_delete_shadow_red, null))
@@ -1192,10 +1201,10 @@ class MessageFragment : BaseDialogFragment(), View.OnClickListener, TimelineAdap
 
     private fun updateSelectionUi() {
         var selectedCount = 0
-        if (timeLineAdapter != null && timeLineAdapter!!.getCheckStates() != null) {
+        if (timeLineAdapter != null && timeLineAdapter!!.checkedItems != null) {
             // The count of check-state entries is used as the number selected. It equals the list
             // size exactly when the select-all box shows checked.
-            selectedCount = timeLineAdapter!!.getCheckStates().size()
+            selectedCount = timeLineAdapter!!.checkedItems.size()
         }
 
         if (selectedCount > 0) {
