@@ -1943,7 +1943,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     // A result of 500713 sends the user back to login. Only 1 counts as success,
                     // and anything else shows the reload layout.
                     if (bean != null && 500713 == bean.is_success) {
-                        Router.toLogin(activity, true, true)
+                        Router.jumpToLogin(activity, true, true)
                     } else if (bean != null && bean.is_success == 1) {
                         if (bean.data.data.isEmpty()) {
                             autoReloadLayout!!.visibility = View.VISIBLE
@@ -1958,7 +1958,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                             if (info.size > 0) {
                                 val thumbnail = info[info.size - 1].thumbnail
                                 val secretName = info[info.size - 1].secretName
-                                SimFileUtils.downloadThumbnail(
+                                SimFileUtils.setImageDecrypt(
                                     activity,
                                     ApiConfig.FILE_BASE_URL,
                                     camera?.deviceId ?: "",
@@ -2033,7 +2033,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         return
                     }
                     if (500713 == bean.is_success) {
-                        Router.toLogin(activity, true, true)
+                        Router.jumpToLogin(activity, true, true)
                     } else if (1 == bean.is_success) {
                         val data = bean.data ?: return
                         // the version sits between the first "." and ".zip" of the package name
@@ -3155,8 +3155,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     // 悬浮窗权限提示
     private fun showOverlayPermissionDialog() {
-        CommonDialog.getOrCreate(K())
-            .setTitle(resources.getString(R.string.float_window_permission), resources.getColor(R.color.basis_black, null))
+        CommonDialog.getOrCreate(getActivity())
+            .setTitleAndColor(resources.getString(R.string.float_window_permission), resources.getColor(R.color.basis_black, null))
             .setContentAndColor(resources.getString(R.string.float_window_permission_tips), resources.getColor(R.color.basis_black, null))
             .setCancelText(getString(R.string.Cancel))
             .setConfirmTextAndColor(getString(R.string.dialog_permission_confirm), resources.getColor(R.color.growth_tips_color, null))
@@ -3885,8 +3885,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     override fun start(surface: Surface) {
     }
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         if (isHidden) return
         HappyMusicApp.refreshState()
         TencentIOT.getInstance().registerCallback(commandCallback)

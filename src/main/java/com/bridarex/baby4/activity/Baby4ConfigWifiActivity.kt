@@ -18,12 +18,13 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WifiScanHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.dialog.QrTipsDialog
-import com.bridarex.device.dialog.WifiListDialog
+import com.bridarex.device.dialog.DialogHelper
 import com.bridarex.device.x5web.X5WebLauncher
 import org.greenrobot.eventbus.ThreadMode
-import event.WifiAccountEvent
+import event.SelectWifiAccountEvent
+import org.greenrobot.eventbus.EventBus
 import app.permission.PermissionHelper
-import eventbus.Subscribe
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Screen for entering the Wi-Fi account and password. The account can be filled from the current
@@ -39,11 +40,11 @@ class Baby4ConfigWifiActivity : BaseActivity2(), View.OnClickListener {
     private fun showWifiListDialog(wifiList: List<ScanResult?>) {
         // The account text is passed trimmed, so spaces and control characters at either end do
         // not count.
-        WifiListDialog.getInstance()
-            .buildDialog(
+        DialogHelper.instance
+            .createWifiListDialog(
                 this@Baby4ConfigWifiActivity,
-                wifiList,
-                accountInput!!.text.toString().trim { it <= ' ' })
+                wifiList.filterNotNull(),
+                accountInput!!.text.toString().trim { it <= ' ' }) { name -> EventBus.getDefault().post(SelectWifiAccountEvent(name)) }
             .show()
     }
 
@@ -124,7 +125,7 @@ class Baby4ConfigWifiActivity : BaseActivity2(), View.OnClickListener {
         val tvNextSetep = findViewById<TextView>(R.id.tv_next_step)
         val mWifilistIv = findViewById<ImageView>(R.id.wifi_list_iv)
         mTitleLayout.setOnLeftViewClickListener { finish() }
-        mTitleLayout.setOnRightViewClickListener { X5WebLauncher.openWifiHelp(currentActivity) }
+        mTitleLayout.setOnRightViewClickListener { X5WebLauncher.openGuidePage(currentActivity) }
         accountInput?.setOnClickListener(this)
         mWifilistIv.setOnClickListener(this)
         tvNextSetep.setOnClickListener(this)
@@ -240,9 +241,9 @@ class Baby4ConfigWifiActivity : BaseActivity2(), View.OnClickListener {
      * text.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onSelectWifiAccountMessageEvent(messageEvent: WifiAccountEvent) {
-        accountInput!!.setText(messageEvent.account)
-        accountInput!!.setSelection(messageEvent.account.length)
+    fun onSelectWifiAccountMessageEvent(messageEvent: SelectWifiAccountEvent) {
+        accountInput!!.setText(messageEvent.wifiAccount)
+        accountInput!!.setSelection(messageEvent.wifiAccount.length)
     }
 
 }

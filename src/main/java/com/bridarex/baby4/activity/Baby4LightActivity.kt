@@ -24,7 +24,7 @@ import light.ColorTempUtils
 import light.LightModeSelector
 
 class Baby4LightActivity : BaseActivity2() {
-    override fun isSwipeBackEnabled(): Boolean = false
+    fun isSwipeBackEnabled(): Boolean = false
 
     override fun getLayoutId(): Int {
         return R.layout.baby4_activity_light

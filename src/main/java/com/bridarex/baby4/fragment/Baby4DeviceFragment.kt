@@ -1080,11 +1080,11 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun showOverlayPermissionDialog() {
-        CommonDialog.getOrCreate(K())
-            .setTitle(resources.getString(R.string.float_window_permission), getColorCompat(R.color.basis_black))
+        CommonDialog.getOrCreate(getActivity())
+            .setTitleAndColor(resources.getString(R.string.float_window_permission), getColorCompat(R.color.basis_black))
             .setContentAndColor(resources.getString(R.string.float_window_permission_tips), getColorCompat(R.color.basis_black))
-            .setNegativeText(getString(R.string.Cancel))
-            .setPositiveText(getString(R.string.dialog_permission_confirm), getColorCompat(R.color.growth_tips_color))
+            .setCancelText(getString(R.string.Cancel))
+            .setConfirmTextAndColor(getString(R.string.dialog_permission_confirm), getColorCompat(R.color.growth_tips_color))
             .setListener(object : OnDialogClickListener {
                 override fun onNegative(dialog: Dialog) {
                     dialog.dismiss()
@@ -1446,7 +1446,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val confirm = getString(R.string.baby4_confirm_open)
 
         CommonDialog
-            .getOrCreate(K())
+            .getOrCreate(getActivity())
             .setTitle(title)
             .setContent(
                 content,
@@ -1711,8 +1711,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         monitorView!!.layoutParams = dialog2
         loadThumbnail()
         setFullscreen(true)
-        K()?.requestedOrientation = 0
-        K()?.window?.addFlags(1024)
+        getActivity()?.requestedOrientation = 0
+        getActivity()?.window?.addFlags(1024)
         confirmDialog?.dismiss()
         firmwareDialog?.dismiss()
         applyVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0))
@@ -3536,7 +3536,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val cancel = getString(R.string.common_dialog_cancel)
         val sure = getString(R.string.firmware_update_sure)
         CommonDialog.getOrCreate(activity).setTitle(title)
-            .setContentStyled(explanation, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 12f)
+            .setContentFull(explanation, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 12f)
             .setCancelTextAndColor(cancel, getColorCompat(R.color.basis_gray))
             .setConfirmTextAndColor(sure, getColorCompat(R.color.growth_tips_color))
             .setListener(object : DialogActionListener {
@@ -3582,7 +3582,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (permissionLevel != 0) {
             val tips = getString(R.string.baby4_share_account_privacy_tips)
             CommonDialog.getOrCreate(activity).setContentAndColor(tips, getColorCompat(R.color.basis_black))
-                .setButtonVisible(false, true).show()
+                .setButtonsVisible(false, true).show()
             return
         }
         val title = getString(R.string.baby4_open_4k)
@@ -3590,7 +3590,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val cancel = getString(R.string.common_dialog_cancel)
         val confirm = getString(R.string.baby4_confirm_open_4k)
         CommonDialog.getOrCreate(activity).setTitle(title)
-            .setContentStyled(content, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 10f)
+            .setContentFull(content, getColorCompat(R.color.basis_gray), Gravity.START, 13f, 40f, 10f)
             .setCancelTextAndColor(cancel, getColorCompat(R.color.basis_gray))
             .setConfirmTextAndColor(confirm, getColorCompat(R.color.growth_tips_color))
             .setListener(object : DialogActionListener {
@@ -4201,8 +4201,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     override fun start(surface: Surface) {}
 
-    override fun t1() {
-        super.t1()
+    override fun onResume() {
+        super.onResume()
         if (isHidden) return
         HappyMusicApp.onDevicePageResumed()
         TencentIOT.getInstance().registerCallback(commandCallback)
