@@ -118,6 +118,7 @@ public final class VendorApiServer {
         CloudRoutes.register();
         VipRoutes.register();
         DiaryRoutes.register();
+        TimeDiaryRoutes.register();
         ShareRoutes.register();
         SleepRoutes.register();
         ReminderRoutes.register();

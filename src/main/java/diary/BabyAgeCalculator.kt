@@ -14,7 +14,7 @@ import java.time.LocalDate
 import java.time.Period
 import java.util.Locale
 import kotlin.math.abs
-import range.DayRange
+import kotlin.ranges.IntRange as DayRange
 
 object BabyAgeCalculator {
     /**

@@ -14,7 +14,7 @@ import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.device.util.StorageUtils
 import com.bridarex.time_diary.database.MaterialCacheUtils
 import com.tencent.mmkv.MMKV
-import config.AppConstants
+import app.config.AppConstants
 import java.io.File
 import java.util.Calendar
 
@@ -45,7 +45,7 @@ object LocalMediaManager {
         // If FileUtils.r throws, the database cleanup is skipped; exceptions from either step are
         // caught and the call returns normally.
         try {
-            FileUtils.r(filePath)
+            FileUtils.deleteAllInDir(filePath)
             MaterialCacheUtils.deleteAll(context)
         } catch (e: Exception) {
             "时光胶囊清理缓存失败 $e"
@@ -71,7 +71,7 @@ object LocalMediaManager {
             if (dateDir.isDirectory && !dateDir.name.contains("video")&& !dateDir.name.contains("material")) {
                 val files = dateDir.listFiles()
                 if (files.isNullOrEmpty()) {
-                    FileUtils.k(dateDir)
+                    FileUtils.delete(dateDir)
                 } else {
                     result.add(
                         LocalImageBean(
@@ -167,13 +167,13 @@ object LocalMediaManager {
         val uid: String = SpUtils.getString(context, "USERUID")
         var thumbnailDir = AppConstants.THUMBNAIL_ROOT + "/$uid"
 
-        FileUtils.h(thumbnailDir)
+        FileUtils.createOrExistsDir(thumbnailDir)
 
         val saveFile = thumbnailDir + "/" + thumbnailPath.substringAfterLast("/")
         // When FileUtils.G accepts the path, onComplete runs at once on the calling thread.
         // Otherwise it runs from the download callback, which passes the local path whatever that
         // callback receives.
-        if (FileUtils.G(saveFile)) {
+        if (FileUtils.isFileExists(saveFile)) {
             onComplete(saveFile)
         } else {
             OssUtils.downFromOSS(thumbnailPath, saveFile) {

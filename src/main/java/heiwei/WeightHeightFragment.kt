@@ -67,5 +67,12 @@ class WeightHeightFragment : BaseFragment<BaseActivity2>() {
         fun setWeightLoaded(loaded: Boolean) {
             weightLoaded = loaded
         }
+
+        /** Whether the home page has both tabs, height and weight, so the page shows its tab bar. */
+        @JvmStatic
+        fun hasAuth(): Boolean = heightLoaded && weightLoaded
+
+        @JvmStatic
+        fun hasBaby(): Boolean = !HeiWeiApplication.getBabyInfoList()?.list.isNullOrEmpty()
     }
 }

@@ -23,9 +23,10 @@ import com.bridarex.cn.aiothd.bean.AnnouncementListBean
 import com.bridarex.cn.aiothd.bean.AppUpdateInfoBean
 import app.config.AppConstants
 import app.config.ServerConfig
-import core.HttpParams
+import app.core.RequestParams as HttpParams
 import app.reminder.KeyValueSlot
-import ui.AnnouncementIcons
+import icons.AnnouncementIconProvider as AnnouncementIcons
+import config.PathConfig
 import java.io.File
 import java.io.IOException
 import java.util.ArrayList
@@ -101,10 +102,10 @@ class PromoManager {
         for (advert in advertList) {
             val existingAdvert = AdvertDbHelper.queryAdvert(context, advert.advertId)
             val advertPicName = advert.picLink
-            val advertPath = AppConstants.ADVERT_DIR + File.separator + advertPicName
+            val advertPath = PathConfig.advertPicDir + File.separator + advertPicName
             // picLink comes from the server. If it resolves outside ADVERT_DIR, for example
             // through "..", that advert is skipped and nothing is downloaded or saved for it.
-            if (!isInsideDir(AppConstants.ADVERT_DIR, advertPath)) continue
+            if (!isInsideDir(PathConfig.advertPicDir, advertPath)) continue
             val dstFile = File(advertPath)
             // A null startTime, endTime, showType or showTime on the server side always counts as
             // changed, so such an advert is downloaded again on every sync. A file under 1024

@@ -58,6 +58,10 @@ public class AppConstants {
     public static final String MUSIC_DIR = FILE_ROOT + File.separator + "Music";
     public static final String MUSIC_URL = ServerConfig.baseUrl + "music";
     public static final String USER_FILE_DIR = FILE_ROOT + File.separator + "User";
+    /** The time diary's folders, one per user: the local album by date, the capsule material and videos. */
+    public static final String USER_DATA_ROOT = FILE_ROOT + File.separator + "TimeDiary";
+    /** The time capsules' cover pictures, one folder per user. */
+    public static final String THUMBNAIL_ROOT = cacheDir + File.separator + "Thumbnail";
     public static final String cachePath = cacheDir;
     public static final String picturePath = photoRootDir;
     public static final String photoDir = photoRootDir;

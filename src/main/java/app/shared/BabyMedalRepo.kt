@@ -1,7 +1,7 @@
 package app.shared
 
 import android.content.Context
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.blankj.utilcode.util.Utils
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
@@ -82,8 +82,8 @@ object BabyMedalRepo {
 
     /** Call baby decorations API, pass result list via [onSuccess] callback. */
     fun fetchBabyMedals(context: Context?, onSuccess: (List<BabyMedalData>) -> Unit) {
-        OkHttp3Utils.getInstance().request(
-            UrlBuilder.BASE_URL + "order/baby/getBabyDecoration",
+        OkHttp3Utils.getInstance().postSigned(
+            ServerConfig.baseUrl + "order/baby/getBabyDecoration",
             emptyMap<String, String>(),
             BabyMedalCallback(context, onSuccess)
         )
@@ -94,7 +94,7 @@ object BabyMedalRepo {
         private val context: Context?,
         private val onMedalsLoaded: (List<BabyMedalData>) -> Unit
     ) : JsonCallback<BabyMedal>() {
-        override fun onFailure(call: Call, e: IOException) {
+        override fun onError(call: Call, e: IOException) {
             showLoadFailedToast(context)
         }
 

@@ -10,9 +10,9 @@ import com.bridarex.time_diary.R
 import com.bridarex.time_diary.data.LikeDataInfo
 import com.bridarex.time_diary.data.LikeDateData
 import com.bridarex.time_diary.view.DiaryAlbumView
-import obmetix.ObmeTixConverter
-import v5.b_2
-import v5.c_2
+import diary.BabyAgeCalculator
+import com.chad.library.adapter.base.BaseQuickAdapter as b_2
+import com.chad.library.adapter.base.BaseViewHolder as c_2
 
 /**
  * Shows one day per row with its title and an album of that day's items; a tap opens the album
@@ -25,10 +25,10 @@ class LikeDateAdapter(info: MutableList<LikeDateData>) :
     fun updateData(mutableList: MutableList<LikeDateData>, localMode: Boolean) {
         // localMode is set before C0 so any binding started from C0 already sees the new mode.
         this.localMode = localMode
-        this.C0(mutableList)
+        this.setNewData(mutableList)
     }
 
-    override fun Q(helper: c_2, item: LikeDateData) {
+    override fun convert(helper: c_2, item: LikeDateData) {
         val dateView = helper.itemView.findViewById<TextView>(R.id.dateView)
         val titleView = helper.itemView.findViewById<TextView>(R.id.dateTitleView)
         val diaryAlbumView = helper.itemView.findViewById<DiaryAlbumView>(R.id.diaryAlbumView)
@@ -46,7 +46,7 @@ class LikeDateAdapter(info: MutableList<LikeDateData>) :
         diaryAlbumView.setData(item.info, localMode)
         diaryAlbumView.setOnClickListener { mAlbumInfo: LikeDataInfo, mAlbumPos: Int ->
             // 打开相册预览
-            BaseApplication.getInstance().setDayClipsList(ObmeTixConverter.convert(item.info))
+            BaseApplication.getInstance().setDayClipsList(BabyAgeCalculator.convertToDayClips(item.info))
             val intent = Bundle()
             intent.putInt("selectPos", mAlbumPos)
             intent.putInt("permissionStatus", 0)
@@ -55,7 +55,7 @@ class LikeDateAdapter(info: MutableList<LikeDateData>) :
             intent.putBoolean("isOnlyView", true)
             // deviceId comes from the tapped item, not from the row.
             intent.putString("deviceId", mAlbumInfo.deviceId)
-            ActivityNavigator.start(y, BabyAlbumPreviewActivity::class.java, intent)
+            ActivityNavigator.start(mContext, BabyAlbumPreviewActivity::class.java, intent)
         }
     }
 

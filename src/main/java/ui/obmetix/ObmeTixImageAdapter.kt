@@ -6,8 +6,8 @@ import androidx.cardview.widget.CardView
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.time_diary.R
 import com.bridarex.time_diary.data.ObmeTixBean
-import v5.b_2
-import v5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter as b_2
+import com.chad.library.adapter.base.BaseViewHolder as c_2
 
 /**
  * Binds each DataBean to the thumbnail layout and highlights the item whose position equals
@@ -25,21 +25,21 @@ class ObmeTixImageAdapter(data: List<ObmeTixBean.DataBean>) :
     fun setSelectedPosition(position: Int) {
         // No range check: a value outside the list highlights no item.
         selectedPosition = position
-        l()
+        notifyDataSetChanged()
     }
 
-    override fun Q(helper: c_2, item: ObmeTixBean.DataBean) {
+    override fun convert(helper: c_2, item: ObmeTixBean.DataBean) {
         val imageCardView = helper.itemView.findViewById<CardView>(R.id.imageCardView)
         val previewImage = helper.itemView.findViewById<AppCompatImageView>(R.id.previewImage)
 
         // When cachePath is null, no load is made for this item.
         item.cachePath?.let {
-            GlideProvider.getRequestManager(y)?.load(it)?.h()?.into(previewImage)
+            GlideProvider.getRequestManager(mContext)?.load(it)?.centerCrop()?.into(previewImage)
         }
 
         imageCardView.setCardBackgroundColor(
-            if (helper.l() == selectedPosition) y.resources.getColor(R.color.growth_tips_color, null)
-            else y.resources.getColor(R.color.white, null)
+            if (helper.layoutPosition == selectedPosition) mContext.resources.getColor(R.color.growth_tips_color, null)
+            else mContext.resources.getColor(R.color.white, null)
         )
     }
 }

@@ -48,6 +48,10 @@ public class CricleProgressBarTextView extends View {
         invalidate();
     }
 
+    public void setMaxNum(int maxNum) {
+        setMaxNum((float) maxNum);
+    }
+
     public int getProgressNum() {
         return (int) progressNum;
     }

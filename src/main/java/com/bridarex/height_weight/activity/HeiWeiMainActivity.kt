@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import api.RequestParams
@@ -46,13 +46,18 @@ import com.bridarex.height_weight.bean.LastRecordByBabyBean
 import com.bridarex.height_weight.bean.RecordsBean
 import com.bridarex.height_weight.dialog.BabyHeightWithWeightDialog
 import com.bridarex.height_weight.view.BridaRexTabLayout
-import decoration.SpaceItemDecoration
+import ui.common.SpacingItemDecoration
 import event.MainRefreshEvent
 import event.RefreshEvent
-import fragment.GrowthChartFragment
-import fragment.WeightHeightFragment
-import listener.ConfirmDialogListener
-import network.UrlBuilder
+import app.heightweight2.HeightWeightFragment as GrowthChartFragment
+import heiwei.WeightHeightFragment
+import listener.DialogActionListener
+import app.config.ServerConfig
+import androidx.core.view.WindowInsetsCompat
+import com.alibaba.android.arouter.launcher.ARouter
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import app.reminder.KeyValueSlot
 import org.greenrobot.eventbus.ThreadMode
 import app.dialog2.MoreMenuDialog
 import java.io.IOException
@@ -108,10 +113,10 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
     override fun applyImmersionBar() {
         super.applyImmersionBar()
         ImmersionBar.with(this)
-            .k0(R.color.hei_wei_main_bg)
-            .m0(true)
+            .statusBarColor(R.color.hei_wei_main_bg)
+            .statusBarDarkFont(true)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .init()
 
         if (Build.VERSION.SDK_INT >= 30) {
             window.decorView.setOnApplyWindowInsetsListener { view, insets ->
@@ -130,7 +135,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
             ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { view, insets ->
                 view.setBackgroundColor(getColor(R.color.hei_wei_main_bg))
                 // On versions below 30 the compat insets are used for the same top padding.
-                view.setPadding(0, insets.l(), 0, 0)
+                view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, 0)
                 insets
             }
         }
@@ -178,13 +183,13 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
         }
 
         heightWeightDialog = BabyHeightWithWeightDialog(this)
-            .setData(babyList, flag, babyIndex, recordList)
-            .setListener(object : BabyHeightWithWeightDialog.OnBabyActionListener {
-                override fun onAddBaby(dialog: Dialog?) {
+            .withData(babyList, flag, babyIndex, recordList)
+            .setListener(object : BabyHeightWithWeightDialog.RecordListener {
+                override fun onAddRecord(dialog: Dialog?) {
                     openAddBabyPage()
                 }
 
-                override fun onDeleteBaby(dialog: Dialog?, index: Int, id: String?) {
+                override fun onRecordCancel(dialog: Dialog?, index: Int, id: String?) {
                     // When the last pending record is handled the dialog is closed at once. The
                     // record itself is removed from recordList only after the server replies.
                     if (recordList.size == 1) {
@@ -194,14 +199,14 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
                     deleteBabyHeightWeight(id, index)
                 }
 
-                override fun onRecordSelected(dialog: Dialog?, value: String?, index: Int, position: Int) {
+                override fun onRecordSelect(dialog: Dialog?, value: String?, index: Int, position: Int) {
                     if (babyList.isNotEmpty()) {
                         babyIndex = position
                         loadLastRecord(index, babyIndex)
                     }
                 }
 
-                override fun onConfirmMarks(dialog: Dialog?, index: Int, value: String?, babyId: String?) {
+                override fun onRecordEdit(dialog: Dialog?, index: Int, value: String?, babyId: String?) {
                     if (recordList.size == 1) {
                         dialog?.dismiss()
                     }
@@ -211,7 +216,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
                     chooseBaby()
                 }
             })
-        heightWeightDialog?.show(mContext)
+        heightWeightDialog?.show(this)
     }
 
     private fun bindClickListeners() {
@@ -230,7 +235,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
         val params = Bundle().apply {
             putInt("page_flag", 3)
         }
-        u1.a_2.c().a("/app/MyFragmentBabyInfoActivity")
+        ARouter.getInstance().build("/app/MyFragmentBabyInfoActivity")
             .with(params)
             .navigation(this, 2)
     }
@@ -247,7 +252,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
         // appended after updateEmptyView, so the empty check sees real babies and the placeholder
         // always ends up last.
         babyList.clear()
-        HeiWeiApplication.cache.load()?.list?.forEach { babyList.add(it!!) }
+        HeiWeiApplication.getBabyInfoList()?.list?.forEach { babyList.add(it!!) }
         updateEmptyView()
         addAddBabyPlaceholder()
         setupBottomView(hasHeightWeight)
@@ -259,7 +264,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
         babyRecyclerView = findViewById(R.id.babyRecyclerView)
         val adapter = BabyHomeAdapter(babyList)
         val layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        val decoration = SpaceItemDecoration(ScreenUtils.dpToPx(this, 20f), 0, true)
+        val decoration = SpacingItemDecoration(ScreenUtils.dpToPx(this, 20f), 0, true)
 
         adapter.setOnItemClickListener { _, _, position ->
             if (position == babyList.size - 1) {
@@ -315,17 +320,17 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
                 val tvTipsTem = bottomView?.findViewById<TextView>(R.id.tv_device_no_data_desc)
 
                 SpanUtils.with(tvTipsTem)
-                    .a(resources.getString(R.string.add_baby_no_device_buy01))
-                    .m(resources.getColor(R.color.black,null))
-                    .a(resources.getString(R.string.add_baby_no_device_buy02))
-                    .m(resources.getColor(R.color.dialog_confirm_color,null))
-                    .a(resources.getString(R.string.add_baby_no_device_buy03))
-                    .m(resources.getColor(R.color.black,null))
-                    .f()
+                    .append(resources.getString(R.string.add_baby_no_device_buy01))
+                    .setForegroundColor(resources.getColor(R.color.black,null))
+                    .append(resources.getString(R.string.add_baby_no_device_buy02))
+                    .setForegroundColor(resources.getColor(R.color.dialog_confirm_color,null))
+                    .append(resources.getString(R.string.add_baby_no_device_buy03))
+                    .setForegroundColor(resources.getColor(R.color.black,null))
+                    .create()
 
 
                 buyView?.setOnClickListener {
-                    X5WebLauncher.open(this,
+                    X5WebLauncher.openUrl(this,
                         "https://detail.tmall.com/item.htm?id=663551722878")
                 }
             }
@@ -348,7 +353,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
         if (babyList.size < 2) {
             return
         }
-        fragment.setBabyInfo(
+        fragment.updateBaby(
             babyList[babyIndex].id,
             babyList[babyIndex].dateBirth,
             babyList[babyIndex].sex
@@ -368,11 +373,11 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
 
     private fun updateEmptyView() {
         if (babyList.isEmpty()) {
-            tabLayout?.setIntercept(true)
+            tabLayout?.intercept = true
             viewPager?.visibility = View.GONE
             emptyLayout?.visibility = View.VISIBLE
         } else {
-            tabLayout?.setIntercept(false)
+            tabLayout?.intercept = false
             emptyLayout?.visibility = View.GONE
             viewPager?.visibility = View.VISIBLE
         }
@@ -400,10 +405,10 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
             return
         }
         val url =
-            UrlBuilder.buildWithQuery("bind/baby/info/hmbb/query", RequestParams.babyInfoQuery(userUid), 0)
+            ServerConfig.getBodyFromServer("bind/baby/info/hmbb/query", RequestParams.babyInfoQuery(userUid), 0)
 
         OkHttp3Utils.getInstance().get(url, object : JsonCallback<BabyInfoListBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 // Both callbacks call cancelRequests to pair with attachRequests at the start of
                 // this method.
                 cancelRequests()
@@ -424,7 +429,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
                     babyList.addAll(response.data.list)
                     // Only response.data is cached, without the placeholder added next, so
                     // readIntentExtras can append it again without duplicating it.
-                    HeiWeiApplication.cache.save(response.data)
+                    HeiWeiApplication.setBabyInfoList(response.data)
                     updateEmptyView()
                     addAddBabyPlaceholder()
                     heightWeightDialog?.updateBabyList(babyList)
@@ -432,10 +437,10 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
                     // The chart is only pointed at a baby when a real one exists beyond the
                     // placeholder.
                     if (babyList.size > 1) {
-                        fragmentList[flag].setBabyId(babyList[babyIndex].id)
+                        fragmentList[flag].babyId = babyList[babyIndex].id
                         chooseBaby()
                     }
-                    babyAdapter?.E0(babyList)
+                    babyAdapter?.setNewData(babyList)
                 }
             }
         })
@@ -444,10 +449,10 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
     fun loadLastRecords() {
         // The previous dialog is released before the new record list arrives, since a non-empty
         // result builds a fresh one.
-        heightWeightDialog?.release()
+        heightWeightDialog?.dismiss()
         val userUid = SpUtils.getString(this, "USERUID")
         val url =
-            UrlBuilder.build(
+            ServerConfig.getServerPath(
                 "bind/recorder/lastWhRecords",
                 0
             )
@@ -455,7 +460,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
         val prams = RequestParams.lastRecordsParams(flag, userUid, true)
 
         OkHttp3Utils.getInstance().post(url, prams, object : JsonCallback<RecordsBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
             }
 
             override fun onSuccess(response: RecordsBean?) {
@@ -486,14 +491,14 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
 
     fun loadLastRecord(index: Int, position: Int) {
         val url =
-            UrlBuilder.build("bind/recorder/getLastRecordByBabyId", 0)
+            ServerConfig.getServerPath("bind/recorder/getLastRecordByBabyId", 0)
         val prams = RequestParams.lastRecordByBabyParams(flag, babyList[position].id,true)
 
         OkHttp3Utils.getInstance().post(url, prams, object : JsonCallback<LastRecordByBabyBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 // On a network failure the dialog still gets a value, "0.0", so it never keeps a
                 // stale number.
-                heightWeightDialog?.updateValue(index, position, "0.0")
+                heightWeightDialog?.updateLastValue(index, position, "0.0")
             }
 
             override fun onSuccess(response: LastRecordByBabyBean?) {
@@ -504,7 +509,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
                 if (500713 == response.is_success) {
                     Router.jumpToLogin(mContext, true, true)
                 } else if (response.is_success == 1) {
-                    heightWeightDialog?.updateValue(
+                    heightWeightDialog?.updateLastValue(
                         index,
                         position,
                         (if (flag == 0) response.data?.babyHeight
@@ -517,10 +522,10 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
 
     fun deleteBabyHeightWeight(babyId: String, index: Int) {
         val prams = RequestParams.deleteRecordParams(flag, babyId,true)
-        val url = UrlBuilder.build("bind/recorder/delBabyWh", 0)
+        val url = ServerConfig.getServerPath("bind/recorder/delBabyWh", 0)
 
         OkHttp3Utils.getInstance().post(url, prams, object : JsonCallback<BaseBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
             }
 
             override fun onSuccess(response: BaseBean?) {
@@ -545,11 +550,11 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
 
     fun confirmBabyMarks(index: Int, mark: String?, babyId: String?) {
         val url =
-            UrlBuilder.build("bind/recorder/confirmMarks", 0)
+            ServerConfig.getServerPath("bind/recorder/confirmMarks", 0)
         val prams = RequestParams.confirmMarksParams(flag, babyId!!, mark!!,true)
 
         OkHttp3Utils.getInstance().post(url, prams, object : JsonCallback<BaseBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
             }
 
             override fun onSuccess(response: BaseBean?) {
@@ -602,15 +607,15 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
     fun unbindDevice() {
         attachRequests()
         val url =
-            UrlBuilder.build("bind/recorder/ubindWhDevice", 0)
+            ServerConfig.getServerPath("bind/recorder/ubindWhDevice", 0)
         val userUid = SpUtils.getString(this, "USERUID")
         val prams = RequestParams.unbindDeviceParams(
             flag,
             userUid!!,
-            getDeviceId(),true
+            scaleDeviceId(),true
         )
         OkHttp3Utils.getInstance().post(url, prams, object : JsonCallback<BaseBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+            override fun onError(call: Call, e: IOException) {
                 cancelRequests()
             }
 
@@ -640,7 +645,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
         })
     }
 
-    fun getDeviceId(): String {
+    fun scaleDeviceId(): String {
         // This assumes at least one device was found for the current type in onLayoutInit.
         return deviceList[0].deviceId
     }
@@ -648,7 +653,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
     override fun onDestroy() {
         super.onDestroy()
         // The dialog is released with the activity so it does not outlive it.
-        heightWeightDialog?.release()
+        heightWeightDialog?.dismiss()
     }
 
     fun chooseBaby() {
@@ -658,15 +663,15 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
             return
         }
         val url =
-            UrlBuilder.build("bind/bind/choseBaby", 0)
+            ServerConfig.getServerPath("bind/bind/choseBaby", 0)
 
         val userUid = SpUtils.getString(this, "USERUID").toString()
         val babyId = babyList[babyIndex].id
 
         val prams = RequestParams.chooseBabyParams(userUid, babyId)
 
-        OkHttp3Utils.getInstance().request(url, prams, object : JsonCallback<BaseBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+        OkHttp3Utils.getInstance().post(url, prams, object : JsonCallback<BaseBean>() {
+            override fun onError(call: Call, e: IOException) {
             }
 
             override fun onSuccess(response: BaseBean?) {
@@ -693,19 +698,19 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
             onBackPressedDispatcher.onBackPressed()
         } else if (id == R.id.deleteDevice) {
             MoreMenuDialog(this)
-                .show(deleteDeviceView, object : ConfirmDialogListener {
-                    override fun onLeftClick(dialog: Dialog) {
+                .show(deleteDeviceView, object : DialogActionListener {
+                    override fun onCancel(dialog: Dialog) {
                         val bundle = Bundle()
                         bundle.putString("babyId", babyList[babyIndex].id)
                         ActivityNavigator.startActivityForResult(
                             this@HeiWeiMainActivity,
-                            HeiWeiAddRecordActivity::class.java,
+                            HeiWeiEditActivity::class.java,
                             bundle,
                             4
                         )
                     }
 
-                    override fun onRightClick(dialog: Dialog) {
+                    override fun onConfirm(dialog: Dialog) {
                         showUnbindDialog()
                     }
                 })
@@ -724,10 +729,10 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
     override fun onTabReselect(position: Int) {
     }
 
-    @yf.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMainActivityRefreshMessageEvent(event: MainRefreshEvent) {
         // The event may switch tabs, so records are reloaded for the new tab's measurement.
-        flag = event.tabIndex
+        flag = event.type
         tabLayout?.setCurrentTab(flag, true)
         loadLastRecords()
     }
@@ -735,7 +740,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
     override fun finish() {
         // The event is posted before super.finish so the previous screen refreshes its height and
         // weight data whenever this one closes.
-        yf.c_2.c().l(RefreshEvent("NeedRefreshHeiWei", null))
+        EventBus.getDefault().post(KeyValueSlot("NeedRefreshHeiWei", null))
         super.finish()
     }
 
@@ -756,12 +761,12 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
             .setConfirmTextAndColor(positiveText, positiveColor)
             .setContentAndColor(content, negativeColor)
             .setTitle(title)
-            .setListener(object : ConfirmDialogListener {
-                override fun onLeftClick(dialog: Dialog?) {
+            .setListener(object : DialogActionListener {
+                override fun onCancel(dialog: Dialog?) {
                     dialog?.dismiss()
                 }
 
-                override fun onRightClick(dialog: Dialog?) {
+                override fun onConfirm(dialog: Dialog?) {
                     dialog?.dismiss()
                     unbindDevice()
                 }
@@ -769,7 +774,7 @@ class HeiWeiMainActivity : BaseActivity2(),OnTabSelectListener{
     }
 
     // 适配器
-    inner class BabyPagerAdapter(fm: FragmentManager) : w_2(fm) {
+    inner class BabyPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         override fun getCount(): Int = fragmentList.size
         override fun getItem(position: Int): Fragment = fragmentList[position]
         override fun getPageTitle(position: Int): CharSequence = tabTitles[position]

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.view.TitleLayout
@@ -35,13 +35,13 @@ class ObmeTixActivity : BaseActivity2() {
     override fun initImmersionBar() {
         super.initImmersionBar()
         ImmersionBar.with(this)
-            .v0()
-            .p0(R.id.parentLayout)
-            .n0(true)
-            .O(R.color.white)
-            .Q(true)
+            .transparentStatusBar()
+            .titleBar(R.id.parentLayout)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.white)
+            .navigationBarDarkIcon(true)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .init()
     }
 
     override fun initView() {
@@ -57,17 +57,17 @@ class ObmeTixActivity : BaseActivity2() {
         refreshLayout = findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)?.apply {
             // Both callbacks registered here call loadCapsules, which replaces the whole list, so
             // neither one appends a further page.
-            S {
+            setOnRefreshListener {
                 loadCapsules()
             }
-            R {
+            setOnLoadMoreListener {
                 loadCapsules()
             }
         }
 
         recyclerView = findViewById<RecyclerView>(R.id.recyclerView)?.apply {
             layoutManager = LinearLayoutManager(this@ObmeTixActivity).apply {
-                this.G2(RecyclerView.VERTICAL)
+                this.orientation = RecyclerView.VERTICAL
             }
             adapter = ObmeTixAdapter(capsuleList).also {
                 this@ObmeTixActivity.adapter = it
@@ -94,7 +94,7 @@ class ObmeTixActivity : BaseActivity2() {
      */
     override fun onResume() {
         super.onResume()
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
     }
 
     fun loadCapsules() {
@@ -103,9 +103,9 @@ class ObmeTixActivity : BaseActivity2() {
             // this same instance. An empty result leads to the empty state.
             capsuleList.clear()
             capsuleList.addAll(it)
-            refreshLayout?.B()
-            refreshLayout?.a()
-            adapter?.C0(capsuleList)
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
+            adapter?.setNewData(capsuleList)
             showEmptyState(capsuleList.isEmpty())
         }
     }

@@ -16,7 +16,7 @@ import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.time_diary.R
 import com.bridarex.time_diary.http.HttpUtils
 import app.config.AppConstants
-import dialog.DialogActionListener
+import listener.DialogActionListener
 import java.io.File
 import app.permission.PermissionHelper
 
@@ -52,7 +52,7 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
         // Without extras, no loading dialog is shown and nothing plays.
         val bundle = intent.extras ?: return
 
-        showLoadingDialog()
+        showLoading()
 
         videoUrl = bundle.getString("videoUrl")
         warmId = bundle.getString("warmId")
@@ -72,18 +72,18 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
         }
 
         getLocalVideoPath {
-            dismissLoadingDialog()
-            mediaPlayer?.playUrl(it, "", false)
+            dismissLoading()
+            mediaPlayer?.playVideo(it, "", false)
         }
     }
 
     override fun initImmersion() {
-        ImmersionBar.z0(this)
-            .l0(R.color.black)
-            .n0(false)
-            .O(R.color.black)
-            .Q(false)
-            .G()
+        ImmersionBar.with(this)
+            .statusBarColor(R.color.black)
+            .statusBarDarkFont(false)
+            .navigationBarColor(R.color.black)
+            .navigationBarDarkIcon(false)
+            .init()
     }
 
     // 获取本地路径
@@ -91,7 +91,7 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
         val userUid = SpUtils.getString(this, "USERUID")
         // Each user's videos are cached under their own subfolder of userDir.
         val localDir = AppConstants.USER_FILE_DIR + "/" + userUid
-        FileUtils.h(localDir)
+        FileUtils.createOrExistsDir(localDir)
 
         // With no videoUrl, onReady is never called.
         videoUrl?.let {
@@ -100,13 +100,13 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
             val fileName = it.substring(it.indexOf("/") + 1)
             // A rejected path ends the loading state without calling onReady, so nothing plays.
             val localFilePath = resolveInDir(localDir, fileName) ?: run {
-                dismissLoadingDialog()
+                dismissLoading()
                 return
             }
 
             // An existing file at the path is reused; otherwise the video is fetched into that
             // same path before playing.
-            if (FileUtils.G(localFilePath)) {
+            if (FileUtils.isFileExists(localFilePath)) {
                 onReady(localFilePath)
             } else {
                 OssUtils.downFromOSS(it, localFilePath) {
@@ -127,14 +127,14 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
     }
 
     fun deleteVideo() {
-        showLoadingDialog()
+        showLoading()
         warmId?.let {
             // Success closes the screen; failure keeps it open so the user can retry.
-            HttpUtils.deleteObmeTixVideo(it, true, success = {
-                dismissLoadingDialog()
+            HttpUtils.deleteObmeTixVideo(it, true, onSuccess = {
+                dismissLoading()
                 finish()
-            }, fail = {
-                dismissLoadingDialog()
+            }, onFailed = {
+                dismissLoading()
                 ToastUtil.showBottom2(this, "删除失败，请重试")
             })
         }
@@ -147,17 +147,17 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
     fun saveVideo() {
         videoUrl?.let {
             val downloadDir = AppConstants.downloadDir
-            FileUtils.h(downloadDir)
+            FileUtils.createOrExistsDir(downloadDir)
 
             val fileName = it.substring(it.indexOf("/") + 1)
             val downloadPath = resolveInDir(downloadDir, fileName) ?: return
 
-            if (FileUtils.G(downloadPath)) {
+            if (FileUtils.isFileExists(downloadPath)) {
                 showDownloadSuccess()
                 return
             }
 
-            FileUtils.j(downloadPath)
+            FileUtils.createOrExistsFile(downloadPath)
 
             OssUtils.downFromOSS(it, downloadPath) {
                 // A non-empty callback value counts as a finished download.
@@ -171,12 +171,12 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
 
     private fun showDeleteDialog() {
         val content = getString(R.string.time_capsule_delete_tips)
-        val cancel = seekToTarget.resources.getString(R.string.Cancel)
-        val delete = seekToTarget.resources.getString(R.string.dialog_delete)
-        CommonDialog.getOrCreate(seekToTarget)
-            .setContentAndColor(content, seekToTarget.resources.getColor(R.color.basis_black, null))
-            .setCancelTextAndColor(cancel, seekToTarget.resources.getColor(R.color.basis_gray, null))
-            .setConfirmTextAndColor(delete, seekToTarget.resources.getColor(R.color.red, null))
+        val cancel = this.resources.getString(R.string.Cancel)
+        val delete = this.resources.getString(R.string.dialog_delete)
+        CommonDialog.getOrCreate(this)
+            .setContentAndColor(content, this.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancel, this.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(delete, this.resources.getColor(R.color.red, null))
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
@@ -199,15 +199,15 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
                 resources.getString(R.string.share_wechat) -> {
                     videoUrl?.let {
                         val downloadDir = AppConstants.downloadDir
-                        FileUtils.h(downloadDir)
+                        FileUtils.createOrExistsDir(downloadDir)
 
                         val fileName = it.substring(it.indexOf("/") + 1)
                         val downloadPath = resolveInDir(downloadDir, fileName) ?: return@let
 
-                        if (FileUtils.G(downloadPath)) {
+                        if (FileUtils.isFileExists(downloadPath)) {
                             shareFile(downloadPath)
                         } else {
-                            FileUtils.j(downloadPath)
+                            FileUtils.createOrExistsFile(downloadPath)
                             OssUtils.downFromOSS(it, downloadPath) {
                                 // Shares the path handed back by the download callback, not
                                 // downloadPath.
@@ -220,7 +220,7 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
                 }
             }
             // Runs for any picked item as soon as it is chosen, before any download finishes.
-            ToastUtil.showBottom2(seekToTarget, getString(R.string.ssdk_oks_sharing))
+            ToastUtil.showBottom2(this, getString(R.string.ssdk_oks_sharing))
         }.show()
     }
 
@@ -253,10 +253,10 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
         mediaPlayer?.let { player ->
             player.fullscreen.visibility = View.GONE
             player.setPlayerListener(object : AIoTNewVideoPlayer.PlayerListener {
-                override fun onStateChanged(playing: Boolean) {}
+                override fun onFullscreenChange(isFullscreen: Boolean) {}
 
                 // Toggles the screen-level mute, mirrors it on the player and applies it app-wide.
-                override fun onMuteClick() {
+                override fun onVoiceClick() {
                     setVolumeMute(!isVolumeMute())
                     player.setPlayerMuteStatus(isVolumeMute())
                     setAppMute(isVolumeMute())
@@ -268,13 +268,13 @@ class ObmeTixPlayActivity : BaseVolumeActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Releasing and nulling the player makes later mediaPlayer?. calls no-ops.
-        mediaPlayer?.release()
+        mediaPlayer?.releasePlayer()
         mediaPlayer = null
     }
 
     override fun onPause() {
         super.onPause()
         // Stops playback while the screen is in the background.
-        mediaPlayer?.pause()
+        mediaPlayer?.showPausedState()
     }
 }

@@ -25,7 +25,7 @@ class ObmeTixPreviewActivity : BaseActivity2() {
     private var imageUri = ""
 
     private fun closePage() {
-        getNavigation().exit()
+        finish()
     }
 
     override fun getLayoutResId(): Int {
@@ -49,10 +49,10 @@ class ObmeTixPreviewActivity : BaseActivity2() {
     override fun initImmersion() {
         super.initImmersion()
         ImmersionBar
-            .z0(this)
-            .l0(R.color.basis_black)
-            .n0(false)
-            .G()
+            .with(this)
+            .statusBarColor(R.color.basis_black)
+            .statusBarDarkFont(false)
+            .init()
     }
 
     override fun initView() {
@@ -70,8 +70,8 @@ class ObmeTixPreviewActivity : BaseActivity2() {
 
         photoView = findViewById(R.id.previewPhotoView)
         photoView?.let {
-            it.setupAttacher()
-            it.setupView()
+            it.initGesture()
+            it.initDisplay()
             it.scaleType = ImageView.ScaleType.FIT_CENTER
         }
     }
@@ -86,6 +86,6 @@ class ObmeTixPreviewActivity : BaseActivity2() {
         ScreenUtils.copyFileWithToast(this, true, imageUri, cameraFilePath,
             getString(DeviceR.string.file_download_success_to_album))
         //退出
-        getNavigation().exit()
+        finish()
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.FilePathUtil
@@ -18,7 +18,7 @@ import com.bridarex.time_diary.R
 import com.bridarex.time_diary.database.MaterialCacheUtils
 import com.bridarex.time_diary.http.HttpUtils
 import app.permission.PermissionHelper
-import capsule.TimeCapsuleFiles
+import diary.LocalMediaManager
 import video.VideoExporter
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -56,8 +56,8 @@ class TemplateExportActivity : BaseActivity2() {
         lifecycleScope.launch(Dispatchers.IO) {
             // With no pagPath, there is nothing to export.
             val path = pagPath ?: return@launch
-            val saveDir = TimeCapsuleFiles.getOutputDir(mContext).also { j_2.h(it) }
-            val outputMp4 = "$saveDir/${TimeCapsuleFiles.getFileBaseName(videoType)}.mp4"
+            val saveDir = LocalMediaManager.getVideoDir(mContext).also { FileUtils.createOrExistsDir(it) }
+            val outputMp4 = "$saveDir/${LocalMediaManager.buildCapsuleName(videoType)}.mp4"
 
             exporter.prepare(path, outputMp4, fontName)
             val images = MaterialCacheUtils.getAll(mContext)
@@ -99,7 +99,7 @@ class TemplateExportActivity : BaseActivity2() {
             if (result) {
                 ScreenUtils.copyFileWithToast(this, true, videoPath, newSaveVideoPath, "已保存至手机相册")
                 SimFileUtils.cacheFileSize(videoPath)
-                TimeCapsuleFiles.resetStatus("")
+                LocalMediaManager.setShouldShowObmeTixDialog("")
                 val bundle = Bundle().apply { putString("videoPath", newSaveVideoPath) }
                 val intent = Intent(mContext, TemplateShareActivity::class.java)
                 intent.putExtras(bundle)
@@ -115,7 +115,7 @@ class TemplateExportActivity : BaseActivity2() {
         val videoName = videoPath.substring(videoPath.lastIndexOf("/") + 1)
         val newSaveVideoPath = FilePathUtil.getCameraFilePath(9, videoName)
         val userUid = SpUtils.getString(this@TemplateExportActivity, "USERUID")
-        val baseName = TimeCapsuleFiles.getFileBaseName(videoType)
+        val baseName = LocalMediaManager.buildCapsuleName(videoType)
         // Object keys are grouped per user, for example "ObmeTix/<uid>/<base>.mp4", with the
         // thumbnail stored next to it as "<base>_thumb.png".
         val fileName = "ObmeTix/$userUid/$baseName.mp4"
@@ -128,7 +128,7 @@ class TemplateExportActivity : BaseActivity2() {
             HttpUtils.uploadObmeTixVideo(this, imageName, videoType, fileName, null, {
                 dismissLoading()
                 saveToGallery(videoPath, newSaveVideoPath)
-                TimeCapsuleFiles.setStatus("##-1")
+                LocalMediaManager.setObmeTixApply("##-1")
             }, {
                 dismissLoading()
                 ToastUtil.showCenter(this@TemplateExportActivity, resources.getString(R.string.time_capsule_save_error))

@@ -28,7 +28,7 @@ import okhttp3.Call
 import org.libpag.PAGView
 import pag.PagComposer
 import app.permission.PermissionHelper
-import vi.c_2
+import org.greenrobot.eventbus.EventBus
 import java.io.IOException
 import kotlin.random.Random
 
@@ -77,11 +77,11 @@ class TemplateMainActivity : BaseActivity2() {
      */
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.with(this).l0(R.color.transparent).n0(false)
-            .O(R.color.basis_black)
-            .Q(true)
-            .c(true, 0.2f)
-            .G()
+        ImmersionBar.with(this).statusBarColor(R.color.transparent).statusBarDarkFont(false)
+            .navigationBarColor(R.color.basis_black)
+            .navigationBarDarkIcon(true)
+            .autoDarkModeEnable(true, 0.2f)
+            .init()
     }
 
     override fun initView() {
@@ -112,8 +112,8 @@ class TemplateMainActivity : BaseActivity2() {
      * Runs on every exit path, including back and after handing off to export.
      */
     override fun finish() {
-        c_2.c()
-            .l(KeyValueSlot("NeedRefresh", null))
+        EventBus.getDefault()
+            .post(KeyValueSlot("NeedRefresh", null))
         super.finish()
     }
 

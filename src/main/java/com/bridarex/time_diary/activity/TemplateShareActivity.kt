@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.time_diary.R
@@ -54,18 +54,18 @@ class TemplateShareActivity : BaseActivity2() {
             layoutManager = GridLayoutManager(this@TemplateShareActivity, Math.min(4.0, shareOptions.size.toDouble()).toInt())
             val adapter = ShareOptionAdapter(shareOptions)
             adapter.setOnItemClickListener { adapter, view, position ->
-                val option = adapter.c0(position) as String
+                val option = adapter.data[position] as String
                 if (videoPath != null) {
                     // Options are matched by their localized label text, so the two labels must
                     // stay distinct.
                     if (option == getString(R.string.share_wechat)) {
                         ShareUtils2.shareVideo(this@TemplateShareActivity, File(videoPath!!), 1)
                     } else if (option == getString(R.string.share_system)) {
-                        ShareUtils2.shareVideo(this@TemplateShareActivity, videoPath!!, this.context.resources.getString(R.string.app_name))
+                        ShareUtils2.shareVideo(this@TemplateShareActivity, File(videoPath!!), 0)
                     }
                 }
             }
-            this.addItemDecoration(SpacingItemDecoration(y_2.a(70f), 0))
+            this.addItemDecoration(SpacingItemDecoration(SizeUtils.dp2px(70f), 0))
             this.adapter = adapter
         }
     }

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ui.obmetix.LikeDateAdapter
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.DateTimeHelper
@@ -27,7 +27,7 @@ import com.bridarex.time_diary.data.LikeDataInfo
 import com.bridarex.time_diary.data.LikeDateData
 import com.bridarex.time_diary.http.HttpUtils
 import app.dialog.TimeRangeDialog
-import storage.TimeCapsuleFiles
+import diary.LocalMediaManager
 
 /**
  * 我的日记主页
@@ -66,7 +66,7 @@ class TimeDiaryMainActivity : BaseActivity2() {
         super.initView()
         // 标题
         var mTitleLayout = findViewById<TitleLayout>(R.id.titleLayout)
-        mTitleLayout?.setOnLeftViewClickListener { j().l() }
+        mTitleLayout?.setOnLeftViewClickListener { onBackPressedDispatcher.onBackPressed() }
         allLabel = resources.getString(R.string.mine_liked_all)
         // 最新日记小屏
         newImageView = findViewById(R.id.diaryNewImageView)
@@ -90,13 +90,13 @@ class TimeDiaryMainActivity : BaseActivity2() {
         // 形象入口
         videoCard?.setOnClickListener {
             // 去形象
-            var showBabyList = TimeCapsuleFiles.getBabyRecords(this).toList()
+            var showBabyList = LocalMediaManager.listMaterialFiles(this).toList()
             // With no baby records the click does nothing.
             if (showBabyList.isNotEmpty()) {
                 // Baby info must have at least two '#' fields, the second an integer, or the split
                 // lookup or toInt throws. Example: "2020-01-01#1" opens with birthDay "2020-01-01"
                 // and videoType 1.
-                var showBaby = TimeCapsuleFiles.getBabyInfo().split("#")
+                var showBaby = LocalMediaManager.obmeTixApply.split("#")
                 var birthDay = showBaby[0]
                 var videoType = showBaby[1].toInt()
                 val bundle = Bundle()
@@ -119,7 +119,7 @@ class TimeDiaryMainActivity : BaseActivity2() {
         recyclerView?.apply {
             // 时光列表布局管理器，线性列
             var linearLayoutManager = LinearLayoutManager(this@TimeDiaryMainActivity)
-            linearLayoutManager.G2(RecyclerView.VERTICAL)
+            linearLayoutManager.orientation = RecyclerView.VERTICAL
             layoutManager = linearLayoutManager
             // 时光列表适配器
             this@TimeDiaryMainActivity.adapter = LikeDateAdapter(ArrayList())
@@ -129,13 +129,13 @@ class TimeDiaryMainActivity : BaseActivity2() {
 
         // A refresh reloads the list and both previews; loading more only fetches the next page of
         // the list.
-        refreshLayout?.S {
+        refreshLayout?.setOnRefreshListener {
             // 刷新请求时光列表数据
             loadData(true)
             loadObmeTix()
             loadCapsuleData()
         }
-        refreshLayout?.R {
+        refreshLayout?.setOnLoadMoreListener {
             // 加载请求时光列表数据
             loadData(false)
         }
@@ -143,7 +143,7 @@ class TimeDiaryMainActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
     }
 
     override fun initData() {
@@ -187,15 +187,15 @@ class TimeDiaryMainActivity : BaseActivity2() {
     }
 
     fun loadData(isRefresh: Boolean) {
-        showLoadingDialog()
+        showLoading()
         // A refresh restarts at page 1; each load-more asks for the next page, for example 1, then
         // 2, then 3. The number moves before the request is answered.
         pageNumber = if (isRefresh) 1 else pageNumber + 1
         HttpUtils.instance.requestTimeDiaryRecord(this, pageNumber, 5, filterDate, {
-            dismissLoadingDialog()
-            refreshLayout?.B()
-            refreshLayout?.a()
-            if (it.is_success() == 1) {
+            dismissLoading()
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
+            if (it.is_success == 1) {
                 if (isRefresh) {
                     dataList.clear()
                     // An empty first page falls back to local diaries and returns early, so
@@ -231,9 +231,9 @@ class TimeDiaryMainActivity : BaseActivity2() {
             }
         }, {
             // 请求失败时读取本地数据
-            dismissLoadingDialog()
-            refreshLayout?.B()
-            refreshLayout?.a()
+            dismissLoading()
+            refreshLayout?.finishRefresh()
+            refreshLayout?.finishLoadMore()
             loadLocalData()
         })
     }
@@ -242,15 +242,15 @@ class TimeDiaryMainActivity : BaseActivity2() {
         // Cleared first so local entries replace any server rows rather than append to them.
         dataList.clear()
         // 读取本地日记
-        var diaryList = TimeCapsuleFiles.getLocalDiaries(this)
+        var diaryList = LocalMediaManager.listDateFolders(this)
         for (i in diaryList) {
-            var videoList = i.files()
+            var videoList = i.images
             var likeDateInfoList = ArrayList<LikeDataInfo>()
             var filterCover = ""
             if (filterDate.isNotEmpty()) {
                 // Only runs while a filter is set. A diary date with no '-' makes substring throw
                 // here.
-                filterCover = i.date().substring(0, i.date().indexOf("-"))
+                filterCover = i.date.substring(0, i.date.indexOf("-"))
                 if (filterDate != filterCover) {
                     continue
                 }
@@ -267,7 +267,7 @@ class TimeDiaryMainActivity : BaseActivity2() {
                     0,
                     0,
                     "",
-                    i.date(),
+                    i.date,
                     "",
                     "",
                     "",
@@ -288,7 +288,7 @@ class TimeDiaryMainActivity : BaseActivity2() {
                 likeDateInfoList.add(info)
             }
             // One group per local diary, keyed by its date.
-            var like = LikeDateData(i.date(), likeDateInfoList, "")
+            var like = LikeDateData(i.date, likeDateInfoList, "")
             dataList.add(like)
         }
         adapter?.updateData(dataList, true)
@@ -306,7 +306,8 @@ class TimeDiaryMainActivity : BaseActivity2() {
         }
         TimeRangeDialog.create(this).setTitles(
             "",
-            ""
+            "",
+            0
         ).setCancelButton(
             StringUtils.getString(R.string.common_dialog_cancel),
             ContextCompat.getColor(this, R.color.dialog_cancel_color)
@@ -340,9 +341,9 @@ class TimeDiaryMainActivity : BaseActivity2() {
                         filterDate = title
                     }
                     titleDate?.text = title
-                    refreshLayout?.w()
+                    refreshLayout?.autoRefresh()
                 }
-            }).show(this, "-")
+            }).show(this)
     }
 
     private fun updateEmptyState(emptyResult: Boolean) {
@@ -357,13 +358,14 @@ class TimeDiaryMainActivity : BaseActivity2() {
                     GlideProvider.getRequestManager(this)?.load(it)?.into(view)
                 } catch (e: Exception) {
                 }
+                Unit
             }
         }
     }
 
     fun loadCover(cover: String, type: Int) {
         // 预览
-        TimeCapsuleFiles.downloadToCache(this, cover) { cachePath ->
+        LocalMediaManager.loadThumbnail(this, cover) { cachePath ->
             newImageView?.let {
                 try {
                     GlideProvider.getRequestManager(this)?.load(cachePath)?.into(it)
@@ -391,8 +393,8 @@ class TimeDiaryMainActivity : BaseActivity2() {
 
     fun updateDiaryButton() {
         // 根据宝宝信息显示或隐藏形象入口
-        var needWriteList = TimeCapsuleFiles.getBabyInfo().split("#")
-        var completeDate = TimeCapsuleFiles.getCompleteDate()
+        var needWriteList = LocalMediaManager.obmeTixApply.split("#")
+        var completeDate = LocalMediaManager.obmeTixDialogState
         // A complete date without a ',' gives an empty string, so only the second test can show
         // the card.
         var showDateList = if (completeDate.contains(","))completeDate.split(",")[0] else ""

@@ -35,9 +35,9 @@ abstract class MaterialCacheDatabase : RoomDatabase() {
                         )
                             .addCallback(object : RoomDatabase.Callback() {
                             })
-                            .e()
-                            .c()
-                            .d()
+                            .allowMainThreadQueries()
+                            .fallbackToDestructiveMigration()
+                            .build()
                     }
                 }
             }

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 import layouts.FragmentLayouts
 import java.io.File
 
-class TimeDiaryFragment : BaseFragment<BaseActivity2<*>>() {
+class TimeDiaryFragment : BaseFragment<BaseActivity2>() {
     private var showCardView: CardView? = null
     private var obmeTixCard : CardView? = null
     private var obmeTixView : AppCompatImageView? = null
@@ -67,7 +67,7 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2<*>>() {
     }
 
     fun queryLikeRecords() {
-        HttpUtils.requestTimeDiaryRecord(requireContext(), 1, 5, null, { likeDataInfo ->
+        HttpUtils.requestTimeDiaryRecord(requireContext(), 1, 5, "", { likeDataInfo ->
             if (likeDataInfo.is_success == 1) {
                 likeInfos.clear()
                 thumbnailPaths.clear()
@@ -117,7 +117,7 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2<*>>() {
                 }
             } else {
                 albumDownloader.loadEncryptedImage(
-                    DiaryAlbumView.getCachePath(),
+                    DiaryAlbumView.cachePath,
                     infoBean.thumbnail,
                     infoBean.secretName,
                     infoBean.deviceId,
@@ -247,13 +247,13 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2<*>>() {
     ) {
         // Returns early once this birth date and type match the string showVideoDialog stores, so
         // the material for one baby and type is downloaded and offered only once.
-        val isCache = LocalMediaManager.getObmeTixDialogState() == "${birthInfo.first},${birthInfo.second}"
+        val isCache = LocalMediaManager.obmeTixDialogState == "${birthInfo.first},${birthInfo.second}"
         if (isCache) {
             return
         }
         // Cleared first so the material directory and cache hold only this set.
         LocalMediaManager.clearCache(requireContext())
-        val dir = LocalMediaManager.getMaterialDir(context)
+        val dir = LocalMediaManager.getMaterialDir(requireContext())
         var count = 0
         for (info in infos) {
             materialDownloader.loadEncryptedImage(
@@ -362,9 +362,9 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2<*>>() {
 
     fun selectBabyBirthInfo() {
         // Only the recorded apply entry is revisited here; the birth list is not scanned.
-        if (LocalMediaManager.isShowOtherBaby().not()) {
+        if (LocalMediaManager.showOtherBaby.not()) {
             val items =
-                LocalMediaManager.getObmeTixApply().split("#")
+                LocalMediaManager.obmeTixApply.split("#")
             if (items[0].isNotEmpty() && items[0].isNotEmpty()) {
                 queryWarmImage(items[0] to items[1].toInt())
             }
@@ -379,7 +379,7 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2<*>>() {
         var birthInfo = "" to -1 //12, 6, 1, 0
         for (babyBirthDate in babyBirthList) {
             val items =
-                LocalMediaManager.getObmeTixApply().split("#")
+                LocalMediaManager.obmeTixApply.split("#")
             // A date already marked handled (flag 1) only re-queries its warm image, and the scan
             // moves on to the next date.
             if (babyBirthDate == items[0] && items[2].toInt() == 1) {

@@ -1,7 +1,7 @@
 package com.bridarex.time_diary.http
 
 import android.content.Context
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.Utils
 import com.google.gson.Gson
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseDataBean
@@ -21,13 +21,14 @@ import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
-import user.TimeCapsuleFiles
+import diary.LocalMediaManager
 
 /**
  * Each request goes out signed, and every callback here is posted to the main thread through a
  * fresh MainScope.
  */
 object HttpUtils {
+    val instance: HttpUtils get() = this
 
     private val orderUrl = ServerConfig.baseUrl + "order"
     private val eventUrl = ServerConfig.baseUrl + "event"
@@ -37,7 +38,7 @@ object HttpUtils {
         val userId = SpUtils.getString(context, "USERUID")
         val params = hashMapOf<String, String>()
         // Sends both ids comma-joined, own id first, so with ids "a" and "b" the value is "a,b".
-        params["userIds"] = "$userId,${TimeCapsuleFiles.getPairedUserId()}"
+        params["userIds"] = "$userId,${LocalMediaManager.sharedOriginalUids}"
         params["warmVO"] = if (isVideo) "video" else "pic"
         OkHttp3Utils.getInstance().postSignedWithFlag(url, params, true, object : BaseCallback<ObmeTixBean>() {
             override fun onError(call: Call, e: IOException) {
@@ -51,7 +52,7 @@ object HttpUtils {
                     MainScope().launch(Dispatchers.Main) {
                         val list = bean.data
                         list?.let {
-                            onSuccess(it)
+                            onSuccess(it.toMutableList())
                         }
                     }
                 }
@@ -97,7 +98,7 @@ object HttpUtils {
         params["createTime"] = ScreenUtils.getCurrentDateTime()
         params["type"] = type.toString()
         // A paired user gets the partner's id here; an unpaired user gets their own id.
-        params["userIds"] = if (!TimeCapsuleFiles.isUnpaired()) TimeCapsuleFiles.getPairedUserId() else userId
+        params["userIds"] = if (!LocalMediaManager.isMainAccount()) LocalMediaManager.sharedOriginalUids else userId
         if (!video.isNullOrEmpty()) {
             params["video"] = video
             params["warmVO"] = "video"
@@ -179,7 +180,7 @@ object HttpUtils {
                             // A status of 500713 sends the user to login, and neither onResponse
                             // nor onFailure is invoked for this request.
                             if (baseData.is_success == 500713) {
-                                Router.jumpToLogin(c0_2.a(), true, true)
+                                Router.jumpToLogin(Utils.getApp(), true, true)
                             } else {
                                 val result = Gson().fromJson(json, LikeData::class.java)
                                 onResponse.invoke(result)
@@ -218,7 +219,7 @@ object HttpUtils {
                             val json = it.string()
                             val baseData = Gson().fromJson(json, TimeDiaryBaseData::class.java)
                             if (baseData.is_success == 500713) {
-                                Router.jumpToLogin(c0_2.a(), true, true)
+                                Router.jumpToLogin(Utils.getApp(), true, true)
                             } else {
                                 val result = Gson().fromJson(json, LikeMaterialData::class.java)
                                 onResponse.invoke(result)

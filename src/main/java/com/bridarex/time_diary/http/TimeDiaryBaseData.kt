@@ -1,10 +1,14 @@
 package com.bridarex.time_diary.http
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * isSuccess holds an Int flag, not a Boolean.
  */
 class TimeDiaryBaseData {
+    @SerializedName("is_success")
     var isSuccess: Int = 0
+    val is_success: Int get() = isSuccess
     /**
      * equals, hashCode and toString all read msg. They throw if msg was never assigned.
      */

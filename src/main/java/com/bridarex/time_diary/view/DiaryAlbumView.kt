@@ -136,8 +136,8 @@ class DiaryAlbumView : ConstraintLayout {
         // An empty url shows the default drawable without loading a url.
         if (url.isNotEmpty()) {
             GlideProvider.getRequestManager(context)?.load(url)
-                ?.W(R.drawable.baby_wonderful_default)
-                ?.j(R.drawable.baby_wonderful_default)?.into(imageView)
+                ?.placeholder(R.drawable.baby_wonderful_default)
+                ?.error(R.drawable.baby_wonderful_default)?.into(imageView)
         } else {
             GlideProvider.getRequestManager(context)?.load(R.drawable.baby_wonderful_default)
                 ?.into(imageView)

@@ -63,7 +63,7 @@ import com.bridarex.device.dialog.DialogHelper;
 import app.adapter2.BabyMedalAdapter;
 import app.config.AppConstants;
 import app.config.ServerConfig;
-import app.core.MedalManager;
+import app.shared.BabyMedalRepo;
 import app.core.RequestParams;
 import app.dialog.DatePickerBuilder;
 import app.input.MaxLengthInputFilter;
@@ -925,10 +925,10 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     }
 
     public final void loadMedals() {
-        MedalManager.INSTANCE.loadMedalList(this, medals -> {
+        BabyMedalRepo.INSTANCE.fetchBabyMedals(this, medals -> {
             // Keeps only medals whose month appears in MedalManager's month map for this birthday.
             String birth = birthday;
-            Map<String, String> map = MedalManager.INSTANCE.getMonthMap(birth);
+            Map<String, String> map = BabyMedalRepo.INSTANCE.getAgeMilestones(birth);
             List<BabyMedalData> sortedMedals = new ArrayList<>();
             for (BabyMedalData data : medals) {
                 if (map.get(data.getMonth()) != null) {
