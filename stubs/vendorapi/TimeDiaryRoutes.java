@@ -1,10 +1,12 @@
-// Part of the vendor HTTP API stand-in (VendorApiServer): the time capsules (order/warm/): the
-// milestone videos and warm pictures an account saved, each with its cover, type (1 full moon, 0
-// hundred days, 6 half year, 12 one year) and the accounts that see it.
+// Part of the vendor HTTP API stand-in (VendorApiServer): the time diary: the moments the account
+// liked, by day (event/pic/v2/getUserLikeData), and the time capsules (order/warm/): the milestone
+// videos and warm pictures an account saved, each with its cover, type (1 full moon, 0 hundred days,
+// 6 half year, 12 one year) and the accounts that see it.
 package vendorapi;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,7 @@ public final class TimeDiaryRoutes {
     }
 
     static void register() {
+        VendorApiServer.route("event/pic/v2/getUserLikeData", TimeDiaryRoutes::likedDays);
         VendorApiServer.route("order/warm/saveWarmVideo", TimeDiaryRoutes::save);
         // The capsules of the accounts named (own id, then the paired one), of the kind asked, newest first.
         VendorApiServer.route("order/warm/findWarmVideo", r -> {
@@ -45,6 +48,45 @@ public final class TimeDiaryRoutes {
             boolean removed = of(r.store).removeIf(c -> r.get("warmId", "").equals(c.get("warmId")) && r.user.userId.equals(c.get("createId")));
             return removed ? new Answer(1, "ok", null) : Answer.fail(UserRoutes.PARAMETER_ERROR, "no such capsule");
         });
+    }
+
+    /** One page of days (newest first) of the moments the user liked, in the month "time" names when given. */
+    private static Answer likedDays(VendorApiServer.Request r) {
+        int pageNum = Math.max(1, Integer.parseInt(r.get("pageNum", "1")));
+        int pageSize = Math.max(1, Integer.parseInt(r.get("pageSize", "2")));
+        String month = r.get("time", "");
+        Map<String, List<Map<String, Object>>> days = new LinkedHashMap<>();
+        CloudRoutes.of(r.store).moments.stream()
+                .filter(m -> m.liked && m.userId.equals(r.user.userId) && m.createTime.startsWith(month))
+                .sorted(Comparator.comparing((CloudRoutes.Moment m) -> m.createTime).reversed())
+                .forEach(m -> days.computeIfAbsent(m.createTime.substring(0, 10), d -> new ArrayList<>()).add(likeInfo(m)));
+        List<Map<String, Object>> page = days.entrySet().stream().skip((long) (pageNum - 1) * pageSize).limit(pageSize)
+                .map(e -> {
+                    Map<String, Object> day = new LinkedHashMap<>();
+                    day.put("date", e.getKey());
+                    day.put("info", e.getValue());
+                    day.put("title", null);
+                    return day;
+                }).collect(Collectors.toList());
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("data", page);
+        data.put("total", days.size());
+        return new Answer(1, "ok", data);
+    }
+
+    private static Map<String, Object> likeInfo(CloudRoutes.Moment m) {
+        Map<String, Object> info = new LinkedHashMap<>();
+        for (String[] field : new String[][]{{"babyId", m.babyId}, {"createSortTime", m.createTime}, {"createTime", m.createTime},
+                {"createUser", m.userId}, {"deviceId", m.deviceId}, {"eventTime", m.createTime}, {"img", m.img},
+                {"likeDate", m.createTime.substring(0, 10)}, {"likeId", m.babyId}, {"praiseAnalysis", "1"},
+                {"secretName", m.secretName}, {"status", "1"}, {"thumbnail", m.thumbnail}, {"uploadTime", m.createTime},
+                {"userId", m.userId}, {"video", m.video}}) {
+            info.put(field[0], field[1]);
+        }
+        info.put("cloudImg", 0);
+        info.put("cloudVideo", 0);
+        info.put("permissionStatus", "0");
+        return info;
     }
 
     private static List<Map<String, Object>> kind(VendorApiServer.Request r) {

@@ -7,8 +7,8 @@ import com.bridarex.baselib.bean.GrowTipsDetailBean
 import com.blankj.utilcode.util.ColorUtils
 import com.blankj.utilcode.util.ResourceUtils
 import com.bridarex.height_weight.R
-import adapter.BaseRecyclerAdapter
-import adapter.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class GrowthMonthAdapter(list: List<GrowTipsDetailBean>?) :
     BaseRecyclerAdapter<GrowTipsDetailBean, BaseViewHolder>(

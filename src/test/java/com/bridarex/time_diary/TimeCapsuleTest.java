@@ -18,6 +18,8 @@ import com.bridarex.cloud.CloudSession;
 import com.bridarex.time_diary.activity.ObmeTixActivity;
 import com.bridarex.time_diary.activity.ObmeTixPlayActivity;
 import com.bridarex.time_diary.activity.TemplateExportActivity;
+import com.bridarex.time_diary.activity.TimeDiaryMainActivity;
+import com.bridarex.time_diary.data.LikeDateData;
 import com.bridarex.time_diary.database.MaterialCacheEntity;
 import com.bridarex.time_diary.database.MaterialCacheUtils;
 import com.bridarex.baselib.util.oss.OssUtils;
@@ -38,6 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import ui.obmetix.LikeDateAdapter;
+import vendorapi.CloudRoutes;
 import vendorapi.OssObjects;
 import vendorapi.Store;
 import vendorapi.TimeDiaryRoutes;
@@ -45,6 +49,32 @@ import vendorapi.VendorApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeCapsuleTest {
+
+    /** T1: the diary page lists the moments the account liked, one row a day, newest day first. */
+    @Test
+    public void diaryPageListsLikedMomentsByDay() {
+        Store.User user = CloudSession.signIn("13900000063");
+        List<CloudRoutes.Moment> moments = CloudRoutes.of(CloudSession.store()).moments;
+        synchronized (CloudSession.store()) {
+            moments.add(moment("m1", user, "2026-03-02 10:00:00", true));
+            moments.add(moment("m2", user, "2026-03-01 09:00:00", true));
+            moments.add(moment("m3", user, "2026-03-01 11:00:00", false));
+        }
+        TimeDiaryMainActivity page = Robolectric.buildActivity(TimeDiaryMainActivity.class).setup().get();
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        CloudSession.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        List<LikeDateData> days = ((LikeDateAdapter) list.getAdapter()).getData();
+        assertEquals("2026-03-02", days.get(0).getDate());
+        assertEquals(1, days.get(1).getInfo().size());
+        assertEquals("m2", days.get(1).getInfo().get(0).getBabyId());
+    }
+
+    private static CloudRoutes.Moment moment(String id, Store.User user, String time, boolean liked) {
+        CloudRoutes.Moment moment = new CloudRoutes.Moment(id, "dev-" + id, user.userId, "moments/" + id + ".jpg", "",
+                "moments/" + id + "_thumb.jpg", "0", time);
+        moment.liked = liked;
+        return moment;
+    }
 
     /** T1: a capsule the export saved shows on the time capsule page, and a tap plays its video. */
     @Test

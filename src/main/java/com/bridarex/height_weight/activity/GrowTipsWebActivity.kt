@@ -35,12 +35,12 @@ class GrowTipsWebActivity : BaseActivity2() {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.z0(this)
-            .l0(R.color.transparent)
-            .n0(true)
-            .O(R.color.transparent)
-            .Q(true)
-            .G()
+        ImmersionBar.with(this)
+            .statusBarColor(R.color.transparent)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.transparent)
+            .navigationBarDarkIcon(true)
+            .init()
     }
 
     override fun initViews() {
@@ -53,7 +53,7 @@ class GrowTipsWebActivity : BaseActivity2() {
         }
     }
 
-    override fun isSwipeEnabled(): Boolean {
+    fun isSwipeEnabled(): Boolean {
         return false
     }
 
@@ -86,7 +86,7 @@ class GrowTipsWebActivity : BaseActivity2() {
         monthList.forEachIndexed { index, growTipsDetailBean ->
             growTipsDetailBean.month = (index+1).toString()+"月龄"
             if (initMonth==index){
-                growTipsDetailBean.checked= true
+                growTipsDetailBean.isChecked= true
                 webView?.setProgressBar(progressBar)
                 // The bean's link is appended to the fixed base URL.
                 webView?.loadUrl("https://cdn.example/"+growTipsDetailBean.link)
@@ -102,10 +102,10 @@ class GrowTipsWebActivity : BaseActivity2() {
         override fun onMonthChecked(bean: GrowTipsDetailBean?, position: Int, isChecked: Boolean) {
             // Clear every check first so only the tapped month stays checked.
             adapter.data.forEach {
-                it.checked = false
+                it.isChecked = false
             }
 
-            adapter.data[position].checked  = true
+            adapter.data[position].isChecked  = true
             setSelectedMonth(activity,adapter.data[position].month)
             adapter.notifyDataSetChanged()
             getWebView(activity)?.setProgressBar(getProgressBar(activity))

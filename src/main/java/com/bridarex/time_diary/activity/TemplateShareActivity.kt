@@ -11,7 +11,7 @@ import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ShareUtils2
 import com.bridarex.time_diary.R
 import ui.common.SpacingItemDecoration
-import share.ShareOptionAdapter
+import adapter.ShareOptionAdapter
 import java.io.File
 
 class TemplateShareActivity : BaseActivity2() {

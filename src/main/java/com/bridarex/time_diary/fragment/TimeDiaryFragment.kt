@@ -51,7 +51,7 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2>() {
     private val materialDownloader = EncryptedImageLoader()
     private val babyBirthList = ArrayList<String>()
 
-    companion object
+    companion object {}
 
     override fun getLayoutId(): Int = FragmentLayouts.getTimeDiaryLayoutId()
 
