@@ -316,7 +316,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         ObveRaFragment fragment = this;
         fmStartCallback = () -> fragment.openFmPlayer();
         failCallback = () -> fragment.toggleFmPlayPause();
-        fmStateCallback = integer -> fragment.sendDirectionCommand(integer);
+        fmStateCallback = controlListener = integer -> fragment.sendDirectionCommand(integer);
         handlerCallback = new Handler.Callback() {
             // Each timeout retry bumps retryCount after starting the connection. The message 9
             // branch uses that count to decide when to give up.
@@ -1410,7 +1410,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public boolean isCameraOn = true;
     public int cameraStatus = 0;
     public final AudioPlayer deviceControlHelper = new AudioPlayer();
-    public final Handler handlerInstance;
+    public Handler handlerInstance;
     public final InterfaceCtrl.SimpleIRegisterFrameInfoListener frameInfoListener;
 
     private void applyOrientationLayout(boolean isFullscreen) {
