@@ -26,8 +26,8 @@ import java.util.concurrent.TimeUnit;
  *   "CHECK_ONLINE" and "GET_..." answer with everything it holds, "HEART_TUTK" is only a
  *   keep-alive; answers longer than one packet go out as parts (817: "start,n,text", "i,text");
  * - answers the audio format request (810) with codec 138 (G.711 A-law), 16 kHz, 16 bit, mono;
- * - answers a playback request (61441) with the file status (61442) "not found": it holds no
- *   recordings;
+ * - answers a playback request (61441) with the file status (61442) "not found": it keeps the
+ *   index of its recorded minutes (RDT, below), not their video;
  * - takes the phone's talk audio (avSendAudioData);
  * - streams video (15 frames/s, a key frame every 2 s) after IPCAM_START or "start", until
  *   IPCAM_STOP, "stop" or "suspend", and G.711 A-law audio (50 frames/s) after AUDIOSTART.
@@ -37,9 +37,10 @@ import java.util.concurrent.TimeUnit;
  * (80) after "SET_ENCODE_H265,1". A key frame holds the parameter sets (H.265: VPS, SPS, PPS), an SEI
  * and an IDR slice, each NAL unit after a 4-byte start code; the slices carry no real picture.
  * The width follows "CHANGE_RESOLUTION,360|720|1080" (640, 1280, 1920 pixels wide).
+ * Each text answer carries the command it answers under REQUEST_CMD.
  * On an RDT channel it answers each request (first byte: the request) with a 12-byte header, the
- * request byte and then the length of the list in decimal digits, lowest first, and the list: the
- * camera holds no recordings, so the list is empty.
+ * request byte and then the length of the file in decimal digits, lowest first, and its record
+ * file (see recordFile).
  */
 public final class StandInDevice {
     static final int CODEC_H264 = 78;
@@ -69,6 +70,8 @@ public final class StandInDevice {
     final String uid;
     private volatile boolean online = true;
     private final Map<String, String> settings = new LinkedHashMap<>();
+    /** When the camera came on and began recording to its SD card, in seconds. */
+    private final long recordingSince = System.currentTimeMillis() / 1000;
 
     private StandInDevice(String uid) {
         this.uid = uid;
@@ -79,7 +82,7 @@ public final class StandInDevice {
         settings.put("MAC_ADDR", "02:00:00:00:00:01");
         settings.put("WIFI_SSID", "stand-in");
         settings.put("WIFI_SIGNAL", "100");
-        settings.put("SD_STATE", "1");
+        settings.put("SD_STATE", "0");                   // "0" card in, "1" no card, "2" card error
         settings.put("RES", "720");
     }
 
@@ -340,9 +343,12 @@ public final class StandInDevice {
         if (rdt == null) return -10008;
         if (!rdt.session.device.online) return -10010;    // RDT_ER_REMOTE_ABORT
         if (length > 0) {
+            byte[] file = rdt.session.device.recordFile();
             byte[] header = new byte[12];
             header[0] = data[0];
-            rdt.out.add(header);                          // length 0: no recordings
+            String digits = new StringBuilder(String.valueOf(file.length)).reverse().toString();
+            for (int i = 0; i < digits.length() && i < 11; i++) header[1 + i] = (byte) (digits.charAt(i) - '0');
+            rdt.out.add(concat(header, file));
         }
         return length;
     }
@@ -450,6 +456,7 @@ public final class StandInDevice {
         String name = comma < 0 ? text : text.substring(0, comma);
         String args = comma < 0 ? "" : text.substring(comma + 1);
         Map<String, String> answer = new LinkedHashMap<>();
+        answer.put("REQUEST_CMD", name);
         switch (name) {
             case "HEART_TUTK":
                 return;
@@ -495,6 +502,38 @@ public final class StandInDevice {
         for (int i = 0; i < parts.size(); i++) {
             String head = i == 0 ? "start," + parts.size() + "," : (i + 1) + ",";
             link.replies.add(new Reply(TEXT_PART, (head + parts.get(i)).getBytes(StandardCharsets.UTF_8)));
+        }
+    }
+
+    /**
+     * The SD card's record file: a SQLite database with a row in video_1min for each minute the
+     * camera has recorded (every minute since it came on, while SD_STATE is "0", the card in; timestamp in
+     * seconds, gm_zone in hours) and the table video_event (no events are detected here).
+     */
+    byte[] recordFile() {
+        java.io.File file = null;
+        try {
+            file = java.io.File.createTempFile("standin-record", ".db");
+            file.delete();
+            android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+            try {
+                db.execSQL("CREATE TABLE video_1min (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, gm_zone REAL)");
+                db.execSQL("CREATE TABLE video_event (id INTEGER PRIMARY KEY AUTOINCREMENT, timestamp INTEGER, event_type TEXT, details TEXT)");
+                long now = System.currentTimeMillis() / 1000;
+                if ("0".equals(setting("SD_STATE"))) {
+                    for (long minute = recordingSince / 60 * 60; minute <= now; minute += 60) {
+                        float zone = java.util.TimeZone.getDefault().getOffset(minute * 1000) / 3600000f;
+                        db.execSQL("INSERT INTO video_1min (timestamp, gm_zone) VALUES (?, ?)", new Object[]{minute, zone});
+                    }
+                }
+            } finally {
+                db.close();
+            }
+            return java.nio.file.Files.readAllBytes(file.toPath());
+        } catch (java.io.IOException | RuntimeException e) {
+            return new byte[0];
+        } finally {
+            if (file != null) file.delete();
         }
     }
 

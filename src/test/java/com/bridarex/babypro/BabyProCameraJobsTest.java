@@ -1,12 +1,16 @@
 package com.bridarex.babypro;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.CompoundButton;
 
 import com.DalleNex.IOTC.MyCamera;
 import com.bridarex.babypro.activity.BabyProDailyMomentActivity;
+import com.bridarex.babypro.activity.BabyProFMPlayDetailActivity;
+import com.bridarex.babypro.activity.BabyProFMTimerCloseActivity;
+import com.bridarex.babypro.activity.BabyProPlayBackActivity;
 import com.bridarex.babypro.activity.BabyProDeviceSetActivity;
 import com.bridarex.babypro.activity.BabyProFenceActivity;
 import com.bridarex.babypro.activity.BabyProFirmwareUpdateNewActivity;
@@ -16,6 +20,8 @@ import com.bridarex.babypro.activity.BabyProSleepCheckActivity;
 import org.greenrobot.eventbus.EventBus;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -154,5 +160,48 @@ public class BabyProCameraJobsTest {
         RecyclerView list = page.findViewById(R.id.messageRecyclerView);
 
         com.bridarex.cn.aiothd.AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+    }
+
+    /** C3: the camera's record file, read over RDT, lists today's recorded minutes on the playback page. */
+    @Test
+    public void playbackListsTheMinutesTheCameraRecorded() {
+        camera("BABYPROTUTK000000C3");
+        Bundle extras = new Bundle();
+        extras.putInt("permissionStatus", 0);
+        extras.putString("settings", "");
+        extras.putString("deviceId", camera.getDeviceNickname());
+        extras.putString("tutkId", camera.getIpAddress());
+        extras.putString("password", camera.getServerName());
+        BabyProPlayBackActivity page = BabyProTestSupport.open(BabyProPlayBackActivity.class, extras);
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+
+        com.bridarex.cn.aiothd.AppTestSupport.waitFor(() -> page.dateList.contains(today));
+    }
+
+    /** C5: on the camera's lullabies, "next" plays the next one; the sleep timer is set to 30 minutes. */
+    @Test
+    public void lullabyNextAndSleepTimerReachTheCamera() {
+        camera("BABYPROTUTK000000C5");
+        for (String state : new String[]{"CUR_ALBUM,Music", "CUR_PLAYID,0", "Music0,Twinkle", "Music1,Brahms", "CUR_MUSIC,Twinkle"}) {
+            CameraCommands.sendCommand(camera, state);
+        }
+        Bundle extras = new Bundle();
+        extras.putInt("permissionStatus", 0);
+        extras.putString("deviceId", BabyProTestSupport.DEVICE_ID);
+        extras.putStringArrayList("musicList", new ArrayList<>(Arrays.asList("Twinkle", "Brahms")));
+        BabyProFMPlayDetailActivity page = BabyProTestSupport.open(BabyProFMPlayDetailActivity.class, extras);
+        CameraCommands.sendCommand(camera, "GET_LULLABY_LIST");
+        com.bridarex.cn.aiothd.AppTestSupport.waitFor(() -> "Music".equals(page.album) && "0".equals(page.playId));
+
+        page.findViewById(R.id.to_next_song).performClick();
+        BabyProTestSupport.cameraHolds(camera, answers, "LULLABY_PLAY", "play,Brahms");
+
+        BabyProFMTimerCloseActivity timer = BabyProTestSupport.open(BabyProFMTimerCloseActivity.class, new Bundle());
+        RecyclerView rows = timer.findViewById(R.id.recyclerVie);
+        rows.scrollToPosition(2);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 2000);
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        BabyProTestSupport.cameraHolds(camera, answers, "PLAYTIME", "30");
     }
 }
