@@ -5,13 +5,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import app.adapter.BaseRecyclerAdapter;
-import app.adapter.BaseViewHolder;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import com.blankj.utilcode.util.SpanUtils;
-import com.blankj.utilcode.util.f_2;
-import com.blankj.utilcode.util.w_2;
-import com.blankj.utilcode.util.x_2;
+import com.blankj.utilcode.util.ClickUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.bridarex.baselib.bean.BabyInfoListRes;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 import com.bridarex.baselib.util.ScreenUtils;
@@ -22,7 +21,7 @@ import com.bridarex.baselib.util.oss.OssUtils;
 import com.bridarex.chair.bean.ChairRecipesBean;
 import com.bridarex.cn.aiothd.R;
 
-import dh.o_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +34,7 @@ import java.util.TreeSet;
 /**
  * 宝宝椅设备列表适配器
  */
-public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, BaseViewHolder> {
+public class ChairDeviceAdapter extends BaseQuickAdapter<DeviceInfoEntity, BaseViewHolder> {
 
     public final List<DeviceInfoEntity> devices = new ArrayList<>();
     public final List<ChairRecipesBean.DataBean> recipes = new ArrayList<>();
@@ -66,18 +65,18 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
     public void convert(BaseViewHolder helper, DeviceInfoEntity item) {
         // Each bind replaces the holder stored under its position. A recycled holder can also
         // remain under older keys. The delete-button methods act on whatever this map holds.
-        holders.put(helper.getPosition(), helper);
+        holders.put(helper.getLayoutPosition(), helper);
 
-        if (context != null) {
-            // The row is sized to a 16:9 ratio. For example, if x_2.e() returns 1080 and 16dp is
+        if (mContext != null) {
+            // The row is sized to a 16:9 ratio. For example, the screen is 1080 px wide and 16dp is
             // 48px, the width is 1080 - 96 = 984 and the height is 984 * 9 / 16 = 553, because
             // integer division drops the fraction.
-            int mScreenWidth = x_2.e() - ScreenUtils.dpToPx(context, 16.0F) * 2;
+            int mScreenWidth = com.blankj.utilcode.util.ScreenUtils.getScreenWidth() - ScreenUtils.dpToPx(mContext, 16.0F) * 2;
             int height = mScreenWidth * 9 / 16;
             helper.itemView.getLayoutParams().height = height;
         }
 
-        int position = helper.getPosition();
+        int position = helper.getLayoutPosition();
 
         // These checks return after the height has already been applied. In that case the rest of
         // the row keeps whatever a previous binding left.
@@ -88,9 +87,9 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
         bindRecipeInfo(helper, item);
         bindRecipeLayout(helper, item);
 
-        helper.setClickable(R.id.recipesLayout);
-        helper.setClickable(R.id.recommendedDishesLayout);
-        helper.setClickable(R.id.withoutBindBabyLayout);
+        helper.addOnClickListener(R.id.recipesLayout);
+        helper.addOnClickListener(R.id.recommendedDishesLayout);
+        helper.addOnClickListener(R.id.withoutBindBabyLayout);
         helper.setVisible(R.id.rl_device_delete, position == selectedPosition);
 
         final TextView tvDeviceName = helper.getView(R.id.device_info_tv);
@@ -115,18 +114,18 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
 
         // Density 0 loads the drawable for the current configuration. Bounds must be set here
         // because setCompoundDrawables draws nothing without them.
-        Drawable leftResId = context.getResources().getDrawableForDensity(R.drawable.home_device_online_selector, 0, null);
+        Drawable leftResId = mContext.getResources().getDrawableForDensity(R.drawable.home_device_online_selector, 0, null);
         leftResId.setBounds(0, 0, leftResId.getMinimumWidth(), leftResId.getMinimumHeight());
-        String info = isOnline2 ? context.getResources().getString(R.string.home_device_online)
-                : context.getResources().getString(R.string.home_device_offline);
+        String info = isOnline2 ? mContext.getResources().getString(R.string.home_device_online)
+                : mContext.getResources().getString(R.string.home_device_offline);
 
         // While a meal is running, an online chair shows only the "chairing" text without the
         // device name. An offline chair shows the offline prefix.
         if (item.chairMealTime > 0) {
             if (isOnline2) {
-                tvDeviceName.setText(context.getResources().getString(R.string.home_device_chairing_offline));
+                tvDeviceName.setText(mContext.getResources().getString(R.string.home_device_chairing_offline));
             } else {
-                tvDeviceName.setText(context.getResources().getString(R.string.home_device_offline) + " | " + item.deviceName);
+                tvDeviceName.setText(mContext.getResources().getString(R.string.home_device_offline) + " | " + item.deviceName);
             }
         } else {
             tvDeviceName.setText(info + " | " + item.deviceName);
@@ -138,9 +137,9 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
 
         // Permission status 0 gets the main label, and any other value gets the sub label.
         if (item.permissionStatus == 0) {
-            ((TextView) helper.getView(R.id.enter_device)).setText(context.getString(R.string.home_device_enter));
+            ((TextView) helper.getView(R.id.enter_device)).setText(mContext.getString(R.string.home_device_enter));
         } else {
-            ((TextView) helper.getView(R.id.enter_device)).setText(context.getString(R.string.home_device_sub_enter));
+            ((TextView) helper.getView(R.id.enter_device)).setText(mContext.getString(R.string.home_device_sub_enter));
         }
         String eatNumberOfTimes = String.format(Locale.getDefault(), "已就餐%1$d分钟咯~", item.chairMealTime);
         helper.setText(R.id.mainChairMealTimes, eatNumberOfTimes);
@@ -149,18 +148,18 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
 
         bindMealDuration(helper.getView(R.id.mealDurationTv), item.chairLastMealTime);
         // 加载缩略图
-        SimThumbnailUtils.showThumbnail(this.context, helper.getView(R.id.iv_thumb), item.deviceType, item.deviceId);
+        SimThumbnailUtils.showThumbnail(mContext, helper.getView(R.id.iv_thumb), item.deviceType, item.deviceId);
 
         // 进入直播
-        f_2.b(helper.getView(R.id.enter_device), v -> onEnterDeviceClick(position, helper, v));
-        f_2.b(helper.getView(R.id.enter_chair_main), v -> onEnterChairMainClick(position, helper, v));
-        f_2.b(helper.getView(R.id.device_delete), v -> onDeleteClick(position, v));
-        helper.setLongClickable(R.id.thumbLayout);
-        f_2.b(helper.getView(R.id.device_delete_cancel), this::onDeleteCancelClick);
+        ClickUtils.applySingleDebouncing(helper.getView(R.id.enter_device), v -> onEnterDeviceClick(position, helper, v));
+        ClickUtils.applySingleDebouncing(helper.getView(R.id.enter_chair_main), v -> onEnterChairMainClick(position, helper, v));
+        ClickUtils.applySingleDebouncing(helper.getView(R.id.device_delete), v -> onDeleteClick(position, v));
+        helper.addOnLongClickListener(R.id.thumbLayout);
+        ClickUtils.applySingleDebouncing(helper.getView(R.id.device_delete_cancel), this::onDeleteCancelClick);
     }
 
     public final void bindBattery(BaseViewHolder helper, DeviceInfoEntity item) {
-        boolean lowBatteryLastTime = w_2.d("lowBattery").a(item.deviceId);
+        boolean lowBatteryLastTime = SPUtils.getInstance("lowBattery").getBoolean(item.deviceId);
 
         if (item.deviceType == 22) {
             // A true result here overrides the reported level and always shows the low icon.
@@ -264,8 +263,8 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
     }
 
     public final Object loadRecipeImage(BaseViewHolder helper, String loadImg) {
-        GlideImageLoader.loadImage(context, loadImg, R.drawable.mealduration, helper.getView(R.id.recipesIv));
-        return o_2.a;
+        GlideImageLoader.loadImage(mContext, loadImg, R.drawable.mealduration, helper.getView(R.id.recipesIv));
+        return Unit.INSTANCE;
     }
 
 
@@ -321,7 +320,7 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
         if (position < getData().size()) {
             // Without a network connection, only a toast is shown, and the delete buttons stay as
             // they are.
-            if (ScreenUtils.isNetworkConnected(this.context)) {
+            if (ScreenUtils.isNetworkConnected(mContext)) {
                 // The delete buttons are hidden before leaving so that no row stays in delete
                 // mode.
                 hideAllDeleteButtons();
@@ -329,7 +328,7 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
                     onJumpToLiveVideoListener.onJumpToLiveVideo(position, devices.get(position).permissionStatus, devices.get(position).permissionSettings);
                 }
             } else {
-                ToastUtil.showBottom2(context, context.getResources().getString(R.string.no_net));
+                ToastUtil.showBottom2(mContext, mContext.getResources().getString(R.string.no_net));
             }
         }
     }
@@ -344,40 +343,40 @@ public class ChairDeviceAdapter extends BaseRecyclerAdapter<DeviceInfoEntity, Ba
         // Zero and negative values take this branch. For example, 45 gives "45 分", 120 gives "2时",
         // and 135 gives "2时15 分".
         if (minutes < 60) {
-            SpanUtils.t(textView).a(minutes + "")
-                    .l(26, true)
-                    .m(context.getResources().getColor(com.bridarex.chair.R.color.black))
-                    .g()
-                    .a(" 分")
-                    .m(context.getResources().getColor(com.bridarex.chair.R.color.personal_text_gray_color))
-                    .f();
+            SpanUtils.with(textView).append(minutes + "")
+                    .setFontSize(26, true)
+                    .setForegroundColor(mContext.getResources().getColor(com.bridarex.chair.R.color.black))
+                    .setBold()
+                    .append(" 分")
+                    .setForegroundColor(mContext.getResources().getColor(com.bridarex.chair.R.color.personal_text_gray_color))
+                    .create();
         } else {
             int m = minutes % 60;
             if (m == 0) {
-                SpanUtils.t(textView).a(minutes / 60 + "")
-                        .l(26, true)
-                        .m(context.getResources().getColor(com.bridarex.chair.R.color.black))
-                        .g()
-                        .a("时")
-                        .l(12, true)
-                        .m(context.getResources().getColor(com.bridarex.chair.R.color.personal_text_gray_color))
-                        .f();
+                SpanUtils.with(textView).append(minutes / 60 + "")
+                        .setFontSize(26, true)
+                        .setForegroundColor(mContext.getResources().getColor(com.bridarex.chair.R.color.black))
+                        .setBold()
+                        .append("时")
+                        .setFontSize(12, true)
+                        .setForegroundColor(mContext.getResources().getColor(com.bridarex.chair.R.color.personal_text_gray_color))
+                        .create();
             } else {
-                SpanUtils.t(textView).a(minutes / 60 + "")
-                        .l(26, true)
-                        .m(context.getResources().getColor(com.bridarex.chair.R.color.black))
-                        .g()
-                        .a("时")
-                        .l(12, true)
-                        .m(context.getResources().getColor(com.bridarex.chair.R.color.personal_text_gray_color))
-                        .a(m + "")
-                        .l(26, true)
-                        .m(context.getResources().getColor(com.bridarex.chair.R.color.black))
-                        .g()
-                        .a(" 分")
-                        .l(12, true)
-                        .m(context.getResources().getColor(com.bridarex.chair.R.color.personal_text_gray_color))
-                        .f();
+                SpanUtils.with(textView).append(minutes / 60 + "")
+                        .setFontSize(26, true)
+                        .setForegroundColor(mContext.getResources().getColor(com.bridarex.chair.R.color.black))
+                        .setBold()
+                        .append("时")
+                        .setFontSize(12, true)
+                        .setForegroundColor(mContext.getResources().getColor(com.bridarex.chair.R.color.personal_text_gray_color))
+                        .append(m + "")
+                        .setFontSize(26, true)
+                        .setForegroundColor(mContext.getResources().getColor(com.bridarex.chair.R.color.black))
+                        .setBold()
+                        .append(" 分")
+                        .setFontSize(12, true)
+                        .setForegroundColor(mContext.getResources().getColor(com.bridarex.chair.R.color.personal_text_gray_color))
+                        .create();
             }
         }
     }

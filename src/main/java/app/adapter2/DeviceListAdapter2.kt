@@ -39,11 +39,10 @@ import com.bridarex.simtutk.widget.SVideoMonitor
 import com.bridarex.tencent_iot.view.TencentMonitor
 import com.bridarex.vip.manager.PermissionManager
 import com.tutk.IOTC.VideoMonitor
-import rd.DeviceTypeChecker
 import app.config.ServerConfig
-import v5.b_2
-import v5.c_2
-import z.a_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import androidx.core.content.ContextCompat
 
 /**
  * A mode of 1 turns on the multi-screen video layout in every row.
@@ -52,7 +51,7 @@ class DeviceListAdapter2(
     private val activity: AppCompatActivity,
     deviceInfoEntities: List<DeviceInfoEntity>,
     private val mode: Int
-) : b_2<DeviceInfoEntity, c_2>(R.layout.fragment_home_baby_item) {
+) : BaseQuickAdapter<DeviceInfoEntity, BaseViewHolder>(R.layout.fragment_home_baby_item) {
     /**
      * Called with the bound position when the row's delete button is tapped.
      */
@@ -79,7 +78,7 @@ class DeviceListAdapter2(
      * Every holder passed to Q is appended here, and lookups take the first holder whose position
      * matches.
      */
-    private val holders = mutableListOf<c_2>()
+    private val holders = mutableListOf<BaseViewHolder>()
 
     /**
      * A value of -1 means that no row shows its delete layer.
@@ -88,18 +87,18 @@ class DeviceListAdapter2(
 
     init {
         // The initial data goes through the override so that devices is filled as well.
-        C0(deviceInfoEntities)
+        setNewData(deviceInfoEntities)
     }
 
     /**
      * A null list leaves the adapter empty.
      */
-    override fun C0(list: List<DeviceInfoEntity>?) {
+    override fun setNewData(list: List<DeviceInfoEntity>?) {
         devices.clear()
         list?.let {
             devices.addAll(it)
         }
-        super.C0(devices)
+        super.setNewData(devices)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -135,23 +134,23 @@ class DeviceListAdapter2(
         return monitor
     }
 
-    override fun Q(
-        holder: c_2,
+    override fun convert(
+        holder: BaseViewHolder,
         deviceInfo: DeviceInfoEntity
     ) {
         holders.add(holder)
-        val position = holder.l()
+        val position = holder.layoutPosition
         // Positions past the end of devices are skipped before any view is touched.
         if (devices.size<=position)
             return
 
         updateUnreadBadge(holder, deviceInfo)
         // Only the selected row shows its delete layer.
-        holder.X(R.id.rl_device_delete, position ==selectedPosition)
+        holder.setGone(R.id.rl_device_delete, position ==selectedPosition)
 
         val deviceTextView = holder.getView<TextView>(R.id.device_info_tv)
         deviceTextView.isSelected = true
-        holder.X(R.id.enter_device_detail, true)
+        holder.setGone(R.id.enter_device_detail, true)
 
         val cardView = holder.getView<CardView>(R.id.deviceModeCardView)
         val deviceModeTv = holder
@@ -189,7 +188,7 @@ class DeviceListAdapter2(
 
             deviceModeTv.text = getStringById(titleResId)
             deviceModeTv.setCompoundDrawablesWithIntrinsicBounds(
-                a_2.d(
+                ContextCompat.getDrawable(
                     mContext,
                     resId
                 ), null, null, null
@@ -221,7 +220,7 @@ class DeviceListAdapter2(
 
         // The share icon appears only when shareStatus is 2.
         val isShared = deviceInfo.shareStatus == 2
-        holder.X(R.id.device_share_iv, isShared)
+        holder.setGone(R.id.device_share_iv, isShared)
 
 
         val isOnline = deviceInfo.babyState == 1
@@ -243,7 +242,7 @@ class DeviceListAdapter2(
             // The overlay is considered only when isPrivate is 0, and then only when
             // checkWatchTime returns true for the current time.
             val isWatchTimeInvalid = if (permission.isPrivate == 0) {
-                WatchTimeUtils.checkWatchTime(WatchTimeUtils.getCurrentTime(), permission.watchtime)
+                WatchTimeUtils.isInWatchTime(WatchTimeUtils.getServerTime(), permission.watchtime)
             } else {
                 false
             }
@@ -264,7 +263,7 @@ class DeviceListAdapter2(
             // The overlay text is the formatted watch time, a line break, and then the private
             // tip.
             if (isWatchTimeInvalid) {
-                val watchTimeStr = WatchTimeUtils.formatWatchTime(mContext, permission.watchtime)
+                val watchTimeStr = WatchTimeUtils.formatWatchTimes(mContext, permission.watchtime)
                 privateTv.text = "${watchTimeStr}\n${getStringById(R.string.home_baby_private_tips)}"
             } else {
                 privateTv.text = ""
@@ -326,7 +325,7 @@ class DeviceListAdapter2(
             deviceTextView.setCompoundDrawables(drawable, null, null, null)
             // For shared device types, PermissionManager may update the icon, keyed by
             // originalUid.
-            if (DeviceTypeChecker.isSharedDevice(deviceInfo.deviceType)) {
+            if (ServerConfig.isGroupOne(deviceInfo.deviceType)) {
                 val permissionManager = PermissionManager()
                 permissionManager.updateDeviceIcon(activity, deviceInfo.originalUid,drawable,deviceTextView)
             }
@@ -383,8 +382,8 @@ class DeviceListAdapter2(
         holder.getView<View>(R.id.device_delete).setOnClickListener {
             onDeleteListener?.invoke(position)
         }
-        holder.R(R.id.rl_drag)
-        holder.R(R.id.privateLayout)
+        holder.addOnLongClickListener(R.id.rl_drag)
+        holder.addOnLongClickListener(R.id.privateLayout)
         holder.getView<View>(R.id.device_delete_cancel)
             .setOnClickListener { clearDeleteState() }
 
@@ -396,12 +395,12 @@ class DeviceListAdapter2(
      * 更新设备的未读消息徽标显示。
      */
     private fun updateUnreadBadge(
-        holder: c_2,
+        holder: BaseViewHolder,
         deviceInfo: DeviceInfoEntity
     ) {
         // The badge shows when the number returned for deviceId from the "device_unread_number"
         // store is above 0.
-        val count = SPUtils.getInstance("device_unread_number").f(deviceInfo.deviceId)
+        val count = SPUtils.getInstance("device_unread_number").getInt(deviceInfo.deviceId)
         holder.getView<ImageView>(R.id.msg_tips_iv).visibility = if (count > 0) VISIBLE else GONE
     }
 
@@ -433,8 +432,7 @@ class DeviceListAdapter2(
             holder.getView<ImageView>(R.id.iv_thumb).setImageBitmap(null)
         }
         holders.clear()
-        x0()
-        y0()
+        notifyDataSetChanged()
         // Once mContext is null, binding or looking up strings is no longer possible, so this must
         // be the adapter's last call.
         mContext = null
@@ -449,7 +447,7 @@ class DeviceListAdapter2(
      */
     fun clearDeleteState() {
         for (h in holders) {
-            h.X(R.id.rl_device_delete, false)
+            h.setGone(R.id.rl_device_delete, false)
         }
         selectedPosition = -1
     }
@@ -458,7 +456,7 @@ class DeviceListAdapter2(
     * 分屏模式
     * */
     private fun bindMultiScreen(
-        holder: c_2,
+        holder: BaseViewHolder,
         deviceInfo: DeviceInfoEntity,
         isMultiMode: Boolean
     ) {
@@ -475,8 +473,8 @@ class DeviceListAdapter2(
             // The icon is disabled on every tap, even an offline one. It is re-enabled only by a
             // rebind, by showPlayIcon, or by the monitor tap that stops playback.
             playIv.isEnabled = false
-            if (deviceInfo.babyState== 1 && !isDeleteShown(holder.l())) {
-                multiPlayListener?.invoke(holder.l(),monitor, true)
+            if (deviceInfo.babyState== 1 && !isDeleteShown(holder.layoutPosition)) {
+                multiPlayListener?.invoke(holder.layoutPosition,monitor, true)
                 playIv.background = getDrawableCompat(R.drawable.home_recycler_item_video_pause)
                 playIv.tag = "PLAYING"
                 // If the view is detached, handler is null, so the icon stays visible with the
@@ -492,11 +490,11 @@ class DeviceListAdapter2(
         // the tag isn't "NONE" and a listener is set. Stopping restores the play icon and reports
         // false.
         monitor?.setOnClickListener {
-            if (deviceInfo.babyState== 1 && !isDeleteShown(holder.l())) {
+            if (deviceInfo.babyState== 1 && !isDeleteShown(holder.layoutPosition)) {
                 if (playIv.tag.toString() != "NONE" && multiPlayListener != null) {
                     playIv.background = getDrawableCompat(R.drawable.home_recycler_item_video_play)
                     playIv.visibility = VISIBLE
-                    multiPlayListener?.invoke(holder.l(),monitor, false)
+                    multiPlayListener?.invoke(holder.layoutPosition,monitor, false)
                     playIv.tag = "NONE"
                     playIv.isEnabled = true
                 }
@@ -506,7 +504,7 @@ class DeviceListAdapter2(
 
 
     private fun showPlayIcon(
-        holder: c_2,
+        holder: BaseViewHolder,
         handler: Handler?
     ) {
         // Removing all callbacks cancels the pending 3-second hide, so it cannot hide the icon
@@ -525,7 +523,7 @@ class DeviceListAdapter2(
         // Matches on each holder's current l() value, so any recorded holder at that position with
         // a visible layer counts.
         for (h in holders) {
-            if (h.l() == pos) {
+            if (h.layoutPosition == pos) {
                 val rl = h.getView<View>(R.id.rl_device_delete)
                 if (rl.visibility == VISIBLE) {
                     return true
@@ -537,7 +535,7 @@ class DeviceListAdapter2(
 
     fun openDevice(position: Int, isOpenFriend: Boolean) {
         // Positions not below U().size are ignored without a toast.
-        if (position < U().size)
+        if (position < data.size)
         {
             if (!ScreenUtils.isNetworkConnected(mContext)) {
                 ToastUtil.showBottom2(mContext,getStringById(R.string.no_net))
@@ -559,13 +557,13 @@ class DeviceListAdapter2(
      */
     fun showPlayIconById(position: Int) {
         // 查找该位置对应的 holder
-        val holder = holders.firstOrNull { it.l() == position }
+        val holder = holders.firstOrNull { it.layoutPosition == position }
         holder?.let {
             showPlayIcon(it, it.itemView.handler)
         }
     }
     fun refreshItem(position: Int) {
-        m(position)
+        notifyItemChanged(position)
     }
 
     fun setOnDeleteListener(listener: (Int) -> Unit) {
@@ -582,10 +580,10 @@ class DeviceListAdapter2(
     fun showDeleteOption(position: Int) {
         selectedPosition = position
         for (h in holders) {
-            h.X(R.id.rl_device_delete, false)
+            h.setGone(R.id.rl_device_delete, false)
         }
-        val holder = holders.firstOrNull { it.l() == position }
-        holder?.X(R.id.rl_device_delete, true)
+        val holder = holders.firstOrNull { it.layoutPosition == position }
+        holder?.setGone(R.id.rl_device_delete, true)
     }
     companion object {
     }

@@ -55,6 +55,11 @@ public class AppConstants {
     /** The moments' decrypted pictures, by user and device. */
     public static final String ALBUM_CACHE_DIR = cacheDir + File.separator + "Album";
     public static final String SHARE_PATH = SHARE_DIR;
+    /** Cache folders that closing the account deletes with the rest of the cache. */
+    public static final String CACHE_PATH_CONTACTS = cacheDir + File.separator + "Contacts";
+    public static final String CACHE_PATH_VOLLEY = cacheDir + File.separator + "Volley";
+    public static final String CACHE_PATH_FORECAST = cacheDir + File.separator + "Forecast";
+    public static final String CACHE_PATH_LIVESTOCK = cacheDir + File.separator + "Livestock";
     public static final String MUSIC_DIR = FILE_ROOT + File.separator + "Music";
     public static final String MUSIC_URL = ServerConfig.baseUrl + "music";
     public static final String USER_FILE_DIR = FILE_ROOT + File.separator + "User";

@@ -1,11 +1,11 @@
 package app.shared
 
 import android.content.Context
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.blankj.utilcode.util.Utils
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.JsonCallback
+import com.bridarex.baselib.util.BaseCallback
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.BabyMedal
@@ -82,8 +82,8 @@ object BabyMedalRepo {
 
     /** Call baby decorations API, pass result list via [onSuccess] callback. */
     fun fetchBabyMedals(context: Context?, onSuccess: (List<BabyMedalData>) -> Unit) {
-        OkHttp3Utils.getInstance().request(
-            UrlBuilder.BASE_URL + "order/baby/getBabyDecoration",
+        OkHttp3Utils.getInstance().getWithParams(
+            ServerConfig.getServerPath("order/baby/getBabyDecoration", 0),
             emptyMap<String, String>(),
             BabyMedalCallback(context, onSuccess)
         )
@@ -93,7 +93,7 @@ object BabyMedalRepo {
     private class BabyMedalCallback(
         private val context: Context?,
         private val onMedalsLoaded: (List<BabyMedalData>) -> Unit
-    ) : JsonCallback<BabyMedal>() {
+    ) : BaseCallback<BabyMedal>() {
         override fun onFailure(call: Call, e: IOException) {
             showLoadFailedToast(context)
         }

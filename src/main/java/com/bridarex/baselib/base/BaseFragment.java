@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
  * Fragment bound to a BaseActivity2 host. It adds lazy loading on first visibility and a
  * first-resume hook for each view it builds.
  */
-public abstract class BaseFragment<A extends BaseActivity2> extends Fragment implements RootViewProvider {
+public abstract class BaseFragment<A extends BaseActivity2> extends Fragment implements RootViewProvider, View.OnClickListener {
 
     public A activity;
     /** The host activity, under the names the fragments read it by. */
@@ -250,5 +250,16 @@ public abstract class BaseFragment<A extends BaseActivity2> extends Fragment imp
 
     public A getBaseActivity() {
         return activity;
+    }
+
+    /** Fragments that set themselves as their views' click listener handle the clicks here. */
+    @Override
+    public void onClick(View v) {}
+
+    /** As BaseActivity2's: makes this fragment the click listener of each view. */
+    public void setClickListeners(int... viewIds) {
+        for (int viewId : viewIds) {
+            findViewById(viewId).setOnClickListener(this);
+        }
     }
 }

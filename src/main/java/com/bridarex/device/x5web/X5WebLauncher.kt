@@ -34,6 +34,9 @@ object X5WebLauncher {
     @JvmStatic
     fun openBabyCamPage(context: Context?) = openUrl(context, "https://www.vendor.example/app-guide/babycam-wifi.html")
 
+    /** The Wi-Fi guide of the height and weight scales. */
+    fun openHeightWeightPage(context: Context?) = openUrl(context, "https://www.vendor.example/app-guide/height-weight-wifi.html")
+
     @JvmStatic
     fun openSleepTips(context: Context?) {
         ActivityNavigator.start(context, BabyTencentAiSettingTipsActivity::class.java, null)

@@ -30,8 +30,8 @@ import com.bridarex.device.dialog.DialogHelper
 import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.reminder.R
 import org.greenrobot.eventbus.ThreadMode
-import vi.c_2
-import vi.l_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Collects a 2.4 GHz network name and password, then hands them on according to flag.
@@ -52,13 +52,13 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.z0(this)
-            .l0(R.color.color_F7)
-            .n0(true)
-            .O(R.color.color_F7)
-            .Q(true)
-            .c(true, 0.2f)
-            .G()
+        ImmersionBar.with(this)
+            .statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.color_F7)
+            .navigationBarDarkIcon(true)
+            .autoDarkModeEnable(true, 0.2f)
+            .init()
     }
 
     override fun initViews() {
@@ -72,9 +72,9 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
             // For flags other than BABYCAM, HEIGHT and WEIGHT, the right title button does
             // nothing.
             if ("BABYCAM" == flag) {
-                X5WebLauncher.openBabyCam(this)
+                X5WebLauncher.openBabyCamPage(this)
             } else if ("HEIGHT" == flag || "WEIGHT" == flag) {
-                X5WebLauncher.openHeightWeight(this)
+                X5WebLauncher.openHeightWeightPage(this)
             }
         }
 
@@ -177,11 +177,11 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
      * Acts only on a non-null flag whose isHidden is true. It passes the same object to c_2.c().s,
      * then closes the screen.
      */
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun receiveIOCtrlMessage(hiddenFlag: HiddenFlag?) {
         hiddenFlag?.let {
             if (hiddenFlag.isHidden) {
-                c_2.c().s(hiddenFlag)
+                EventBus.getDefault().removeStickyEvent(hiddenFlag)
                 finish()
             }
         }
@@ -190,11 +190,11 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
     /**
      * Same pattern as above, gated on isExpanded.
      */
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun receiveIOCtrlMessage(expandedFlag: ExpandedFlag?) {
         expandedFlag?.let {
             if (expandedFlag.isExpanded) {
-                c_2.c().s(expandedFlag)
+                EventBus.getDefault().removeStickyEvent(expandedFlag)
                 finish()
             }
         }
@@ -203,11 +203,11 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
     /**
      * Same pattern as above, gated on isChecked.
      */
-    @l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun receiveIOCtrlMessage(checkedFlag: CheckedFlag?) {
         checkedFlag?.let {
             if (checkedFlag.isChecked) {
-                c_2.c().s(checkedFlag)
+                EventBus.getDefault().removeStickyEvent(checkedFlag)
                 finish()
             }
         }
@@ -272,7 +272,7 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
     }
 
     private fun showWifiPicker(scanResults: List<ScanResult>) {
-        DialogHelper.getInstance()
+        DialogHelper.instance
             .createWifiListDialog(this, scanResults, wifiNameInput!!.text.toString().trim { it <= ' ' }) {
                 // 填入选定的wifi name
                 wifiNameInput!!.setText(it)
@@ -299,15 +299,15 @@ class ReminderConfigWifiActivity : BaseActivity2(), View.OnClickListener {
             scanWifi()
         } else {
             AlertDialog.Builder(this)
-                .j(
+                .setPositiveButton(
                     R.string.Ok
                 ) { dialog, which -> openLocationSettings() }
-                .h(
+                .setNegativeButton(
                     R.string.Cancel
                 ) { dialog, which -> clearInputAndFocus() }
-                .l(R.string.doorbell_prompt)
-                .f(R.string.doorbell_wifi_activity_open_gps_description)
-                .n()
+                .setTitle(R.string.doorbell_prompt)
+                .setMessage(R.string.doorbell_wifi_activity_open_gps_description)
+                .show()
         }
     }
 

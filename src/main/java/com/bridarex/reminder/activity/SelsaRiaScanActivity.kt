@@ -33,11 +33,12 @@ import selsaria.espressif.response.SelsariaStatusResponse
 import selsaria.espressif.response.SelsariaVersionResponse
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
-import com.blankj.utilcode.util.j_2
-import com.blankj.utilcode.util.w_2
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.SPUtils
 import com.google.gson.Gson
 import com.gyf.immersionbar.ImmersionBar
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.LogUtils2
 import com.bridarex.baselib.util.LogcatHelper
@@ -46,7 +47,7 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.reminder.R
-import com.bridarex.reminder.bean.SelsaRiaConnectBean
+import com.bridarex.device.data.SelsaRiaConnectBean
 import com.bridarex.reminder.bean.ReceiveCustomData
 import app.config.AppConstants
 import app.reminder.CheckedFlag
@@ -58,10 +59,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import listadapter.BluFiDeviceAdapter
+import com.bridarex.device.adapter.SelsaRiaDeviceAdapter
+import selsaria.espressif.SelsariaCallback
+import selsaria.espressif.SelsariaClient
 import app.permission.PermissionHelper
 import refresh.LoadMoreListener
-import refreshkit.RefreshEventArg
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -80,7 +82,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
     var recyclerView: RecyclerView? = null
     var refreshLayout: SmartRefreshLayout? = null
     var scanCallback: LeScanCallbackImpl? = null
-    var adapter: BluFiDeviceAdapter? = null
+    var adapter: SelsaRiaDeviceAdapter? = null
     private var executor: ExecutorService? = null
     private var scanFuture: Future<*>? = null
 
@@ -93,7 +95,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
     private var searchTipsText: TextView? = null
     private var searchAgainView: TextView? = null
     private var titleLayout: TitleLayout? = null
-    private var selsariaClient: b2.b_2? = null
+    private var selsariaClient: SelsariaClient? = null
     /**
      * Index into connectBeanList of the row being connected. The GATT callbacks report against it.
      */
@@ -148,8 +150,8 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.z0(this).l0(R.color.color_F7).n0(true).O(R.color.color_F7)
-            .Q(true).c(true, 0.2f).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).navigationBarColor(R.color.color_F7)
+            .navigationBarDarkIcon(true).autoDarkModeEnable(true, 0.2f).init()
     }
 
     override fun initView() {
@@ -209,16 +211,16 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
         // startBleScan uses both. The adapter is set up first for the same reason.
         executor = Executors.newSingleThreadExecutor()
         scanCallback = LeScanCallbackImpl()
-        refreshLayout!!.M(false)
-        refreshLayout!!.S(this)
+        refreshLayout!!.setEnableLoadMore(false)
+        refreshLayout!!.setOnRefreshListener(this::onLoadMore)
         initAdapter()
         checkPermissionAndScan()
     }
 
     private fun initAdapter() {
-        adapter = BluFiDeviceAdapter(connectBeanList)
+        adapter = SelsaRiaDeviceAdapter(connectBeanList)
         val linearLayoutManager = LinearLayoutManager(context)
-        linearLayoutManager.G2(RecyclerView.VERTICAL)
+        linearLayoutManager.orientation = RecyclerView.VERTICAL
         recyclerView!!.layoutManager = linearLayoutManager
         recyclerView!!.adapter = adapter
         adapter!!.setOnItemClickListener { adapter, _, position ->
@@ -288,7 +290,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
     /**
      * Pull to load more runs the permission check and a fresh scan again.
      */
-    override fun onLoadMore(refreshLayout: RefreshEventArg) {
+    override fun onLoadMore(refreshLayout: RefreshLayout) {
         checkPermissionAndScan()
     }
 
@@ -317,7 +319,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             scanResultsMap.clear()
             scanResultList.clear()
 
-            devicePrefix = w_2.c().i("esp_settings_ble_prefix", "SELSARIA")
+            devicePrefix = SPUtils.getInstance().getString("esp_settings_ble_prefix", "SELSARIA")
             val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build()
             scanner.startScan(null, settings, scanCallback)
@@ -346,7 +348,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
         searchIcon!!.visibility = View.VISIBLE
         searchTipsText!!.visibility = View.VISIBLE
         searchAgainView!!.visibility = View.VISIBLE
-        refreshLayout!!.B()
+        refreshLayout!!.finishRefresh()
         when (type) {
             "no_permission" -> {
                 searchTipsText!!.text =
@@ -414,7 +416,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
                 // 触发间隔更新
                 onIntervalScanUpdate()
 
-                refreshLayout!!.B()
+                refreshLayout!!.finishRefresh()
             }
         }
 
@@ -447,7 +449,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             for (result in scanResultList) {
                 connectBeanList.add(SelsaRiaConnectBean(result, 0))
             }
-            adapter!!.C0(connectBeanList)
+            adapter!!.setNewData(connectBeanList)
 
             scanResultList.size
             blueContentLayout!!.visibility = View.VISIBLE
@@ -461,13 +463,13 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
      */
     private fun connectDevice(device: BluetoothDevice) {
         if (selsariaClient != null) {
-            selsariaClient!!.a()
+            selsariaClient!!.close()
             selsariaClient = null
         }
-        selsariaClient = b2.b_2(context, device)
-        selsariaClient!!.e(GattCallbackImpl())
-        selsariaClient!!.d(SelsariaCallbackMain())
-        selsariaClient!!.b()
+        selsariaClient = SelsariaClient(context, device)
+        selsariaClient!!.setGattCallback(GattCallbackImpl())
+        selsariaClient!!.setSelsariaCallback(SelsariaCallbackMain())
+        selsariaClient!!.connect()
     }
 
     inner class GattCallbackImpl : BluetoothGattCallback() {
@@ -512,10 +514,10 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             // posted, and ignoreResult is cleared so the next successful connect can open the
             // config screen.
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                selsariaClient!!.f(20)
+                selsariaClient!!.setPostPackageLengthLimit(20)
                 notifyConnectState(0, connectingIndex)
                 ToastUtil.showLongCenter(context, context.resources.getString(R.string.baby_remind_disconnect))
-                EventBus.getDefault().o(HiddenFlag(true))
+                EventBus.getDefault().post(HiddenFlag(true))
                 ignoreResult = false
             }
         }
@@ -543,7 +545,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 gatt.disconnect()
                 ToastUtil.showLongCenter(context, context.resources.getString(R.string.baby_remind_disconnect))
-                EventBus.getDefault().o(HiddenFlag(true))
+                EventBus.getDefault().post(HiddenFlag(true))
                 ignoreResult = false
             }
         }
@@ -574,11 +576,11 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             }
             // The connect starts only after the row shows state 1. While connecting, the list,
             // refresh and long clicks stay disabled until state 0 or 2 arrives.
-            val device = connectBeanList[index].scanResult.device
+            val device = connectBeanList[index].scanResult!!.device
             connectDevice(device)
-            adapter!!.C0(connectBeanList)
+            adapter!!.setNewData(connectBeanList)
             refreshLayout!!.isClickable = false
-            refreshLayout!!.P(false)
+            refreshLayout!!.setEnableRefresh(false)
             blueContentLayout!!.isEnabled = false
             recyclerView!!.isEnabled = false
             recyclerView!!.isNestedScrollingEnabled = false
@@ -591,9 +593,9 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
                     connectBeanList.add(h, SelsaRiaConnectBean(scanResult, 2))
                 }
             }
-            adapter!!.C0(connectBeanList)
+            adapter!!.setNewData(connectBeanList)
 
-            refreshLayout!!.P(true)
+            refreshLayout!!.setEnableRefresh(true)
             refreshLayout!!.isClickable = true
             blueContentLayout!!.isEnabled = true
             recyclerView!!.isEnabled = true
@@ -619,8 +621,8 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
                     connectBeanList.add(h, SelsaRiaConnectBean(scanResult, 0))
                 }
             }
-            adapter!!.C0(connectBeanList)
-            refreshLayout!!.P(true)
+            adapter!!.setNewData(connectBeanList)
+            refreshLayout!!.setEnableRefresh(true)
             refreshLayout!!.isClickable = true
             blueContentLayout!!.isEnabled = true
             recyclerView!!.isEnabled = true
@@ -631,11 +633,11 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
 
     override fun onDestroy() {
         stopBleScan()
-        if (EventBus.getDefault().j(context)) {
-            EventBus.getDefault().u(context)
+        if (EventBus.getDefault().isRegistered(context)) {
+            EventBus.getDefault().unregister(context)
         }
         if (selsariaClient != null) {
-            selsariaClient!!.a()
+            selsariaClient!!.close()
             selsariaClient = null
         }
         super.onDestroy()
@@ -649,9 +651,9 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
     }
 
 
-    inner class SelsariaCallbackMain : b2.a_2() {
-        override fun a(
-            client: b2.b_2,
+    inner class SelsariaCallbackMain : SelsariaCallback() {
+        override fun onDeviceScanResult(
+            client: SelsariaClient,
             status: Int,
             results: List<SelsariaScanResult>
         ) {
@@ -669,8 +671,8 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             }
         }
 
-        override fun b(
-            client: b2.b_2,
+        override fun onDeviceStatusResponse(
+            client: SelsariaClient,
             status: Int,
             response: SelsariaStatusResponse
         ) {
@@ -688,8 +690,8 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             }
         }
 
-        override fun c(
-            client: b2.b_2,
+        override fun onDeviceVersionResponse(
+            client: SelsariaClient,
             status: Int,
             response: SelsariaVersionResponse
         ) {
@@ -707,7 +709,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             }
         }
 
-        override fun d(client: b2.b_2, status: Int) {
+        override fun onError(client: SelsariaClient, status: Int) {
             val msg = java.lang.String.format(Locale.ENGLISH, "Receive error code %d", status)
             LogUtils2.debugTagged("Bluetooth_connect", msg)
         }
@@ -717,7 +719,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
          * Only device types 7, 23 and 24 post the two events, open MainActivity with action
          * "refresh" and close this screen.
          */
-        override fun h(client: b2.b_2, status: Int, data: ByteArray) {
+        override fun onReceiveCustomData(client: SelsariaClient, status: Int, data: ByteArray) {
             if (status == 0) {
                 val customStr = String(data)
                 MainScope().launch(Dispatchers.IO) {
@@ -728,9 +730,9 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
                             ReceiveCustomData::class.java
                         )
                         if (receiveCustomData != null &&
-                            (7 == receiveCustomData.getDeviceType() || 24 == receiveCustomData.getDeviceType() || 23 == receiveCustomData.getDeviceType())) {
-                            EventBus.getDefault().l(EnabledSetting(false))
-                            EventBus.getDefault().l(PinnedFlag(true))
+                            (7 == receiveCustomData.deviceType || 24 == receiveCustomData.deviceType || 23 == receiveCustomData.deviceType)) {
+                            EventBus.getDefault().postSticky(EnabledSetting(false))
+                            EventBus.getDefault().postSticky(PinnedFlag(true))
 
                             // 跳转到 MainActivity 并刷新
                             val bundle = Bundle()
@@ -750,7 +752,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             }
         }
 
-        override fun g(client: b2.b_2, status: Int, data: ByteArray) {
+        override fun onPostCustomDataResult(client: SelsariaClient, status: Int, data: ByteArray) {
             val customStr = String(data)
             if (status == 0) {
                 LogUtils2.debugTagged("Bluetooth_connect", "onPostCustomDataResult : $customStr")
@@ -761,8 +763,8 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
         }
 
         @SuppressLint("MissingPermission")
-        override fun f(
-            client: b2.b_2,
+        override fun onGattPrepared(
+            client: SelsariaClient,
             gatt: BluetoothGatt,
             service: BluetoothGattService,
             writeChar: BluetoothGattCharacteristic,
@@ -785,7 +787,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
             // When the MTU request cannot be started, the row goes back to state 0 here.
             if (!requestMtu) {
                 LogUtils2.debug("Request mtu failed")
-                client.f(20)
+                client.setPostPackageLengthLimit(20)
                 val msg = java.lang.String.format(
                     Locale.ENGLISH,
                     "Request mtu %d failed",
@@ -801,14 +803,14 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
     fun receiveIOCtrlMessage(message: TextCarrier) {
         if (selsariaClient != null) {
             val customData = message.text!!.toByteArray()
-            selsariaClient!!.c(customData)
+            selsariaClient!!.postCustomData(customData)
         }
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun receiveIOCtrlMessage(message: CheckedFlag?) {
         if (message != null && message.isChecked) {
-            EventBus.getDefault().s(message)
+            EventBus.getDefault().removeStickyEvent(message)
             finish()
         }
     }
@@ -839,8 +841,8 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
         super.onStart()
         LogcatHelper.getInstance().clearLogcat()
         val path = AppConstants.logDir
-        if (j_2.G(path)) {
-            j_2.n(path)
+        if (FileUtils.isFileExists(path)) {
+            FileUtils.delete(path)
         }
         LogcatHelper.getInstance().start(this, "Reminder", path)
     }
@@ -861,7 +863,7 @@ class SelsaRiaScanActivity : BaseActivity2(), LoadMoreListener {
 
     private fun uploadLogFile() {
         val filePath = LogcatHelper.getInstance().getLogPath()
-        if (j_2.G(filePath)) {
+        if (FileUtils.isFileExists(filePath)) {
             val separator = File.separator
             val fileName = filePath!!.substring(filePath.lastIndexOf("/") + 1)
             val ossFilePath =

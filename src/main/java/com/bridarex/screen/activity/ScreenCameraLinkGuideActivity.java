@@ -18,7 +18,7 @@ import com.bridarex.baselib.view.TitleLayout;
 import com.bridarex.device.x5web.X5WebLauncher;
 import com.bridarex.screen.R;
 
-import router.RouteManager;
+import com.alibaba.android.arouter.launcher.ARouter;
 
 public class ScreenCameraLinkGuideActivity extends BaseActivity implements TitleLayout.OnLeftViewClickListener, SurfaceHolder.Callback, MediaPlayer.OnCompletionListener, TitleLayout.OnRightViewClickListener {
     public MediaPlayer player;
@@ -39,7 +39,7 @@ public class ScreenCameraLinkGuideActivity extends BaseActivity implements Title
      * fires.
      */
     private void goConfigWifi(boolean granted) {
-        RouteManager.getInstance().build("/baby/BabyConfigWifiActivity")
+        ARouter.getInstance().build("/baby/BabyConfigWifiActivity")
                 .withString("smallImg", smallImg)
                 .withString("FLAG_AROUT", flagAbout)
                 .navigation();
@@ -91,7 +91,7 @@ public class ScreenCameraLinkGuideActivity extends BaseActivity implements Title
 
     @Override
     public void onRightViewClick(View v) {
-        X5WebLauncher.open(mContext);
+        X5WebLauncher.openHelpPage(mContext);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.bridarex.cn.aiothd.activity
 import android.os.Bundle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
@@ -14,14 +14,13 @@ import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.AddDeviceResBean
 import com.bridarex.cn.aiothd.bean.AddDeviceResMsgBean
-import com.bridarex.height_weight.activity.HeiWeiBindActivity
 import com.bridarex.magicbox.ui.activity.MagicBoxConnectGuideActivity
 import com.bridarex.reminder.activity.SelsaRiaConnectGuideActivity
 import com.bridarex.screen.activity.ScreenCameraLinkGuideActivity
 import com.bridarex.smart_frame.activity.SmartFrameConnectGuideActivity
 import app.adapter2.AddDeviceAdapter
 import app.config.ServerConfig
-import i2.a_2
+import com.alibaba.android.arouter.launcher.ARouter
 import okhttp3.Call
 import java.io.IOException
 
@@ -72,10 +71,10 @@ class AddDeviceActivity : BaseActivity2() {
         }
 
         refreshLayout = findViewById(R.id.smartRefreshLayout)
-        refreshLayout?.M(false)
+        refreshLayout?.setEnableLoadMore(false)
 
         initAdapters()
-        refreshLayout?.S { loadProductList() } // 触发时重新加载产品列表
+        refreshLayout?.setOnRefreshListener { loadProductList() } // 触发时重新加载产品列表
     }
 
     private fun initAdapters() {
@@ -119,13 +118,13 @@ class AddDeviceActivity : BaseActivity2() {
             override fun onError(call: Call, e: IOException) {
                 // On a network error, the lists keep their previous contents and no message is
                 // shown.
-                refreshLayout?.E(false)
+                refreshLayout?.finishRefresh(false)
             }
 
             override fun onSuccess(response: AddDeviceResBean?) {
                 // This runs before any check on the response, so it also runs for null and error
                 // responses.
-                refreshLayout?.E(true)
+                refreshLayout?.finishRefresh(true)
 
                 if (response == null) {
                     ToastUtil.showCenter(activity, resources.getString(R.string.failed_to_get_data))
@@ -152,9 +151,9 @@ class AddDeviceActivity : BaseActivity2() {
                     }
 
                     // 更新各个适配器的数据
-                    babyAdapter?.C0(babyDevices)
-                    aiAdapter?.C0(aiDevices)
-                    growthAdapter?.C0(growthDevices)
+                    babyAdapter?.setNewData(babyDevices)
+                    aiAdapter?.setNewData(aiDevices)
+                    growthAdapter?.setNewData(growthDevices)
                 } else {
                     ToastUtil.showErrorCode(activity, response.is_success)
                 }
@@ -190,8 +189,8 @@ class AddDeviceActivity : BaseActivity2() {
                 babyBundle.putString("FLAG_AROUT", "5d9da380dabbcf2ea451111")
                 ActivityNavigator.startActivity(this, BabyBindTypeActivity::class.java, babyBundle)
             }
-            "5d9da380dabbcf2ea450a666" -> a_2.c()
-                .a("/baby/BabyConnectGuideActivity")
+            "5d9da380dabbcf2ea450a666" -> ARouter.getInstance()
+                .build("/baby/BabyConnectGuideActivity")
                 .withString("smallImg", addDevice.smallImg)
                 .withString(
                     "FLAG_AROUT",
@@ -207,7 +206,7 @@ class AddDeviceActivity : BaseActivity2() {
             }
 
             "5d9da380dabbcf8e000000" -> {
-                a_2.c().a("/chair/ChairCameraLinkGuideActivity")
+                ARouter.getInstance().build("/chair/ChairCameraLinkGuideActivity")
                     .withString("smallImg", addDevice.smallImg)
                     .withString("FLAG_AROUT", "CHAIR")
                     .navigation()
@@ -216,15 +215,15 @@ class AddDeviceActivity : BaseActivity2() {
             "5d9da380d69bcf8ea45333" -> {
                 val heiWeiBundle = Bundle()
                 heiWeiBundle.putString("FLAG_AROUT", "WEIGHT")
-                // Height and weight share HeiWeiBindActivity and differ only by FLAG_AROUT. This
+                // Height and weight share the BluFi pairing guide and differ only by FLAG_AROUT. This
                 // branch uses openActivity instead of startActivity.
-                ActivityNavigator.openActivity(this, HeiWeiBindActivity::class.java, heiWeiBundle)
+                ActivityNavigator.openActivity(this, SelsaRiaConnectGuideActivity::class.java, heiWeiBundle)
             }
 
             "5d9da380777bcf8ea45444" -> {
                 val heiWeiBundle = Bundle()
                 heiWeiBundle.putString("FLAG_AROUT", "HEIGHT")
-                ActivityNavigator.openActivity(this, HeiWeiBindActivity::class.java, heiWeiBundle)
+                ActivityNavigator.openActivity(this, SelsaRiaConnectGuideActivity::class.java, heiWeiBundle)
             }
 
             "5d9da380dabbcf81130925" -> {
@@ -235,16 +234,16 @@ class AddDeviceActivity : BaseActivity2() {
 
             "5d9da380dabbcf8ea999" -> {
                 // This branch always passes the literal "smallImg" and never the device image.
-                a_2.c()
-                    .a("/baby22/BabyPro2ConnectGuideActivity")
+                ARouter.getInstance()
+                    .build("/baby22/BabyPro2ConnectGuideActivity")
                     .withString("smallImg", "smallImg")
                     .withString("FLAG_AROUT", "BABY2")
                     .navigation()
             }
 
             "5d9da380dabbcf8ea2hf3" -> {
-                a_2.c()
-                    .a("/baby3_tencent/Baby3ConnectGuideActivity")
+                ARouter.getInstance()
+                    .build("/baby3_tencent/Baby3ConnectGuideActivity")
                     .withString("smallImg", "smallImg")
                     .withString("FLAG_AROUT", "BABY3_TENCENT")
                     .navigation()

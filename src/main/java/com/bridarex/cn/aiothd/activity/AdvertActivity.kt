@@ -102,7 +102,7 @@ class AdvertActivity : BaseActivity2(), View.OnClickListener{
                     if ("https://www.vendor.example" == pageLink) {
                         ActivityNavigator.startActivity(this, VipActionActivity::class.java, null)
                     } else {
-                        X5WebLauncher.open(activity, pageLink)
+                        X5WebLauncher.openUrl(activity, pageLink)
                     }
                     
                     // 打开广告后结束当前页面

@@ -24,10 +24,10 @@ class BabyBindTypeActivity : BaseActivity2() {
 
   var bindType: String? = null
 
-  override fun X0(): Int = R.layout.activity_baby_bind_type
+  override fun getLayoutId(): Int = R.layout.activity_baby_bind_type
 
-  override fun e1() {
-    super.e1()
+  override fun initViews() {
+    super.initViews()
     findViewById<TitleLayout>(R.id.titleLayout).setOnLeftViewClickListener { finish() }
 
     qrImageView = findViewById(R.id.qrIv)
@@ -104,8 +104,8 @@ class BabyBindTypeActivity : BaseActivity2() {
     ActivityNavigator.startActivity(this, activityClass, bundle)
   }
 
-  override fun a1() {
-    super.a1()
+  override fun initData() {
+    super.initData()
 
     // Without extras, bindType stays null. Both listeners then ignore clicks, and the layout's
     // default texts remain.

@@ -493,7 +493,7 @@ class LoginActivity: BaseActivity2(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        NavigationWidget.refresh(this)
+        NavigationWidget.refreshWidgets(this)
     }
 
     companion object

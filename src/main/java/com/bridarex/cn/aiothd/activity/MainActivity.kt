@@ -304,7 +304,7 @@ class MainActivity : BaseActivity2() {
             // returning from the settings screen.
             PermissionDialog.getInstance(mContext).dismiss()
         }
-        BlueBindingActivity.setCallback(null)
+        BlueBindingActivity.setDevice(null)
         super.onResume()
     }
 

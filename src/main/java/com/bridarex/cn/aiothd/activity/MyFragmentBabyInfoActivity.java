@@ -25,10 +25,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
-import com.blankj.utilcode.util.x_2;
 import com.lxj.xpopup.core.BasePopupView;
 import com.bridarex.baselib.base.BaseActivity2;
 import com.bridarex.baselib.base.Router;
@@ -63,15 +62,15 @@ import com.bridarex.device.dialog.DialogHelper;
 import app.adapter2.BabyMedalAdapter;
 import app.config.AppConstants;
 import app.config.ServerConfig;
-import app.core.MedalManager;
+import app.shared.BabyMedalRepo;
 import app.core.RequestParams;
-import app.dialog.DatePickerBuilder;
+import app.dialog2.DatePickerDialog;
 import app.input.MaxLengthInputFilter;
 import ui.common.SpacingItemDecoration;
 import listener.DeviceSelectListener;
 import listener.DialogActionListener;
 
-import dh.o_2;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,8 +89,8 @@ import okhttp3.Call;
 @Route(path = "/app/MyFragmentBabyInfoActivity")
 public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGroup.OnCheckedChangeListener, CompoundButton.OnCheckedChangeListener {
 
-    public b_2<Intent> albumLauncher;
-    public b_2<Intent> photoLauncher;
+    public ActivityResultLauncher<Intent> albumLauncher;
+    public ActivityResultLauncher<Intent> photoLauncher;
 
     public ClearEditText nickNameInput;
     public String birthYear = "", birthMonth = "", birthDay = "";
@@ -230,7 +229,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
                 if (!TextUtils.isEmpty(headImageUrl)) {
                     OssUtils.downloadHeadCover(headImageUrl, url -> {
                         GlideImageLoader.loadImageWithCache(MyFragmentBabyInfoActivity.this, url, R.drawable.default_head, true, z4.c_2.b, headImageView);
-                        return o_2.a;
+                        return Unit.INSTANCE;
                     });
                     // Marks the avatar as custom so later gender changes do not replace it with a
                     // default image.
@@ -284,7 +283,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     @Override
     public void initImmersionBar() {
         super.initImmersionBar();
-        com.gyf.immersionbar.j_2.z0(this).v0().n0(true).O(R.color.white).Q(true).G();
+        com.gyf.immersionbar.ImmersionBar.with(this).transparentStatusBar().statusBarDarkFont(true).navigationBarColor(R.color.white).navigationBarDarkIcon(true).init();
     }
 
     @Override
@@ -640,7 +639,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
             public void onFirstClick(Dialog dialog) {
                 ImagePickHelper.instance.requestCameraPermission(mActivity, albumLauncher, path -> {
                     pendingPhotoPath = path;
-                    return o_2.a;
+                    return Unit.INSTANCE;
                 });
                 dialog.dismiss();
             }
@@ -683,9 +682,9 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
         birthMonthIndex = DateTimeHelper.indexOfMonth(birthMonth);
         birthDayIndex = DateTimeHelper.indexOfDay(birthDay);
 
-        DatePickerBuilder.with(this)
-                .setCancel(StringUtils.getString(com.landador.obvera.R.string.common_dialog_cancel), ColorUtils.getColor(com.landador.obvera.R.color.dialog_cancel_color))
-                .setConfirm(StringUtils.getString(com.landador.obvera.R.string.common_dialog_confirm), ColorUtils.getColor(com.landador.obvera.R.color.dialog_confirm_color)).setData(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(), DateTimeHelper.getDaysOfMonth(), birthYearIndex, birthMonthIndex, birthDayIndex).setListener(new DatePickerBuilder.DatePickerListener() {
+        DatePickerDialog.getInstance(this)
+                .setCancelText(StringUtils.getString(com.landador.obvera.R.string.common_dialog_cancel), ColorUtils.getColor(com.landador.obvera.R.color.dialog_cancel_color))
+                .setTitle(StringUtils.getString(com.landador.obvera.R.string.common_dialog_confirm), ColorUtils.getColor(com.landador.obvera.R.color.dialog_confirm_color)).setOptions(DateTimeHelper.getYearList(), DateTimeHelper.getMonthList(), DateTimeHelper.getDaysOfMonth(), birthYearIndex, birthMonthIndex, birthDayIndex).setCallback(new DatePickerDialog.DatePickerCallback() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -925,10 +924,10 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     }
 
     public final void loadMedals() {
-        MedalManager.INSTANCE.loadMedalList(this, medals -> {
-            // Keeps only medals whose month appears in MedalManager's month map for this birthday.
+        BabyMedalRepo.INSTANCE.fetchBabyMedals(this, medals -> {
+            // Keeps only medals whose month appears in the milestones this birthday has reached.
             String birth = birthday;
-            Map<String, String> map = MedalManager.INSTANCE.getMonthMap(birth);
+            Map<String, String> map = BabyMedalRepo.INSTANCE.getAgeMilestones(birth);
             List<BabyMedalData> sortedMedals = new ArrayList<>();
             for (BabyMedalData data : medals) {
                 if (map.get(data.getMonth()) != null) {
@@ -941,11 +940,11 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
             } else {
                 medalLayout.setVisibility(View.VISIBLE);
             }
-            medalAdapter.C0(sortedMedals);
+            medalAdapter.setNewData(sortedMedals);
             // The adapter and the popup get the same filtered list, so a clicked grid position is
             // also the matching popup page.
             showMedalPopup(sortedMedals);
-            return o_2.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -968,24 +967,24 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     public final void showMedalPopup(List<BabyMedalData> medalList) {
         medalPopupView = new BabyMedalPopupView(this, medalList, (url, fileName) -> {
             downloadImageToAlbum(url, fileName);
-            return o_2.a;
+            return Unit.INSTANCE;
         });
 
-        medalPopupHolder = new c8.a_2.a_3(this)
-                .f(true)
-                .j(x_2.e())
-                .i(x_2.d())
-                .e(false)
-                .d(false)
-                .c(true)
-                .o(new g8.f_2())
-                .a(medalPopupView);
+        medalPopupHolder = new com.lxj.xpopup.XPopup.Builder(this)
+                .hasShadowBg(true)
+                .maxWidth(com.blankj.utilcode.util.ScreenUtils.getScreenWidth())
+                .maxHeight(com.blankj.utilcode.util.ScreenUtils.getScreenHeight())
+                .enableDrag(false)
+                .dismissOnTouchOutside(false)
+                .dismissOnBackPressed(true)
+                .setPopupCallback(new com.lxj.xpopup.interfaces.SimpleCallback())
+                .asCustom(medalPopupView);
     }
 
-    public final o_2 downloadImageToAlbum(String url, String fileName) {
+    public final Unit downloadImageToAlbum(String url, String fileName) {
         String saveDir = AppConstants.DOWNLOAD_DIR;
         // Makes sure the download directory exists before anything is saved into it.
-        com.blankj.utilcode.util.j_2.h(saveDir);
+        com.blankj.utilcode.util.FileUtils.createOrExistsDir(saveDir);
 
         if (TextUtils.isEmpty(url)) {
             SimFileUtils.saveToAlbum(MyFragmentBabyInfoActivity.this, fileName, false);
@@ -998,15 +997,15 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
             SimFileUtils.saveToAlbum(MyFragmentBabyInfoActivity.this, "", false);
             OssUtils.downFromOSS(url, savePath, path -> {
                 onDownloadSuccess(path);
-                return o_2.a;
+                return Unit.INSTANCE;
             });
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
-    public final o_2 onDownloadSuccess(String path) {
+    public final Unit onDownloadSuccess(String path) {
         ToastUtil.showCenter(this, getResources().getString(R.string.file_download_success_to_album));
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -1015,18 +1014,18 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
      */
     public static String pendingPhotoPath;
 
-    public final o_2 uploadHeadImage(File file) {
+    public final Unit uploadHeadImage(File file) {
         // Builds a new object key before uploading, e.g. userId "u1" at 1700000012345 ms gives
         // "u1/UserFile/head_12345.jpg". Keys repeat every 100000 ms. The key is stored in
         // headImageUrl so the next save sends it.
         headImageUrl = userId + File.separator + "UserFile" + File.separator + "head_" + System.currentTimeMillis() % 100000 + ".jpg";
         OssUtils.uploadAndGetUrl(file, headImageUrl);
-        com.blankj.utilcode.util.j_2.k(file);
+        com.blankj.utilcode.util.FileUtils.delete(file);
         OssUtils.downloadHeadCover(headImageUrl, url -> {
             return setHeadImage(url);
         });
 
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public final Object setHeadImage(String url) {
@@ -1034,16 +1033,16 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
         hideSystemUi();
         GlideImageLoader.loadImageSimple(this, url, R.drawable.default_head, headImageView);
         headUploaded = true;
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * A failed compression only hides the loading view. headImageUrl and the shown avatar stay
      * unchanged.
      */
-    public final o_2 onUploadError(Throwable error) {
+    public final Unit onUploadError(Throwable error) {
         hideSystemUi();
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public void uploadPickedImage(String galleryPath) {
@@ -1058,8 +1057,8 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
     private void onGalleryResult(ActivityResult result) {
         // A cancelled pick or one without data is ignored, and no upload starts.
-        if (result != null && result.b() != null && result.b().getData() != null) {
-            Uri uri = result.b().getData();
+        if (result != null && result.getData() != null && result.getData().getData() != null) {
+            Uri uri = result.getData().getData();
             String filePath = ImagePickHelper.instance.getFilePathFromUri(this, uri);
             uploadPickedImage(filePath);
         }
@@ -1076,7 +1075,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     public final void onMedalClick(int position) {
         BasePopupView holder = medalPopupHolder;
         if (holder != null) {
-            holder.Q();
+            holder.show();
         }
         // The page is set 500 ms later on the main thread, after the popup call above.
         new Handler(Looper.getMainLooper()).postDelayed(() -> setMedalPage(position), 500L);
@@ -1088,7 +1087,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
      * (page_flag 2) filled from babyInfo. Add mode sends babyInfoSize 0, so the default checkbox
      * starts checked.
      */
-    public static void launchForResult(Fragment fragment, List<String> deviceIdList, BabyInfoListRes.BabyInfoListResDetail babyInfo, b_2<Intent> launcher) {
+    public static void launchForResult(Fragment fragment, List<String> deviceIdList, BabyInfoListRes.BabyInfoListResDetail babyInfo, ActivityResultLauncher<Intent> launcher) {
         Bundle bundle = new Bundle();
         if (babyInfo == null) {
             bundle.putInt("page_flag", 1);
@@ -1109,8 +1108,8 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
             bundle.putSerializable("selectedDeviceIdsList", (Serializable) deviceIdList);
         }
         Intent intent = new Intent();
-        if (fragment.V() != null) {
-            intent.setClass(fragment.V(), MyFragmentBabyInfoActivity.class);
+        if (fragment.getContext() != null) {
+            intent.setClass(fragment.getContext(), MyFragmentBabyInfoActivity.class);
         }
         intent.putExtras(bundle);
         launcher.a(intent);

@@ -11,8 +11,8 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import cn.jpush.android.api.JPushInterface
-import com.blankj.utilcode.util.j_2 as FileUtils
-import com.gyf.immersionbar.j_2 as ImmersionBar
+import com.blankj.utilcode.util.FileUtils
+import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
@@ -37,7 +37,7 @@ import app.config.AppConstants
 import app.config.ServerConfig
 import app.reminder.KeyValueSlot
 import listener.DialogActionListener
-import ui.ClearDataDialog
+import app.dialog2.DeleteAccountDialog
 import com.tencent.mmkv.MMKV
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -115,9 +115,9 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
 
     override fun initImmersion() {
         super.initImmersion()
-        ImmersionBar.z0(this)
-            .O(R.color.bg)
-            .G()
+        ImmersionBar.with(this)
+            .navigationBarColor(R.color.bg)
+            .init()
     }
 
     /**
@@ -194,12 +194,12 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
         // The picker is built once and reused on later taps. Its listener reads the launchers
         // through the activity, so they must already be registered.
         if (pickerDialog == null) {
-            val helper = DialogHelper.getInstance()
+            val helper = DialogHelper.instance
             val camera = resources.getString(R.string.personal_camera)
             val album = resources.getString(R.string.personal_album)
             val cameraColor = resources.getColor(R.color.black, null)
             val albumColor = resources.getColor(R.color.black, null)
-            pickerDialog = helper.createSelectDialog(
+            pickerDialog = helper.createChoiceDialog(
                 this, camera, album, cameraColor, albumColor,
                 object : DialogActionListener {
                     override fun onFirstClick(dialog: Dialog) {
@@ -207,7 +207,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
                         // delivered.
                         this@PersonalInfoActivity.let { self ->
                             ImagePickHelper.requestCameraPermission(self.mContext, self.cameraLauncher) { path ->
-                                pendingImagePath = path
+                                pendingImagePath = path ?: ""
                             }
                         }
                         dialog.dismiss()
@@ -229,7 +229,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
      * 確認後清除賬號
      */
     private fun showDeleteDataConfirm() {
-        ClearDataDialog.show(this) { model ->
+        DeleteAccountDialog.show(this) { model ->
             this@PersonalInfoActivity.cleanAccount(model)
         }
     }
@@ -241,16 +241,16 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
             // On success the login route is started first. Then the stored profile keys and the
             // cache folders are removed, and only this screen is finished.
             bean.is_success == 1 -> {
-                i2.a_2.c().a("/app/LoginActivity").navigation()
+                com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/app/LoginActivity").navigation()
                 SpUtils.remove(this, "HEAD")
                 SpUtils.remove(this, "USERNAME")
                 SpUtils.remove(this, "ACCOUNT")
                 SpUtils.remove(this, "PHONE")
-                FileUtils.n(AppConstants.tempDir)
-                FileUtils.n(AppConstants.CACHE_PATH_CONTACTS)
-                FileUtils.n(AppConstants.CACHE_PATH_VOLLEY)
-                FileUtils.n(AppConstants.CACHE_PATH_FORECAST)
-                FileUtils.n(AppConstants.CACHE_PATH_LIVESTOCK)
+                FileUtils.delete(AppConstants.tempDir)
+                FileUtils.delete(AppConstants.CACHE_PATH_CONTACTS)
+                FileUtils.delete(AppConstants.CACHE_PATH_VOLLEY)
+                FileUtils.delete(AppConstants.CACHE_PATH_FORECAST)
+                FileUtils.delete(AppConstants.CACHE_PATH_LIVESTOCK)
 
                 ActivityNavigator.finish(this)
             }
@@ -379,9 +379,9 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
                 SpUtils.remove(this, "USERUID")
                 SpUtils.remove(this, "jpush_regist_id")
 
-                FileUtils.n(AppConstants.tempDir)
+                FileUtils.delete(AppConstants.tempDir)
 
-                i2.a_2.c().a("/app/LoginActivity")
+                com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/app/LoginActivity")
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .withTransition(com.landador.obvera.R.anim.push_left_in, com.landador.obvera.R.anim.push_left_out)
                     .navigation()
@@ -420,12 +420,12 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
         val view = ivAvatar ?: return
         OssUtils.downloadHeadCover(uri) { url ->
             this@PersonalInfoActivity.let { instance ->
-                return@getUrl GlideProvider.getRequestManager(instance)?.y(url)
-                    ?.g(z4.c_2.b)
-                    ?.g0(true)
-                    ?.W(R.drawable.default_head)
-                    ?.j(R.drawable.default_head)
-                    ?.h()?.z0(view)
+                GlideProvider.getRequestManager(instance)?.load(url)
+                    ?.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    ?.skipMemoryCache(true)
+                    ?.placeholder(R.drawable.default_head)
+                    ?.error(R.drawable.default_head)
+                    ?.dontAnimate()?.into(view) ?: Unit
             }
         }
     }
@@ -445,7 +445,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
         // The compressed temp file is deleted right after the upload call. The server request then
         // carries only the object key.
         OssUtils.uploadAndGetUrl(file, objectKey)
-        FileUtils.k(file)
+        FileUtils.delete(file)
         updateHeadPortrait(objectKey)
     }
 
@@ -484,7 +484,7 @@ class PersonalInfoActivity : BaseActivity2(), View.OnClickListener {
             val imgUrl = data.data?.img
             displayAvatar(imgUrl)
             val w = KeyValueSlot("modifyHead", imgUrl)
-            vi.c_2.c().l(w)
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(w)
             SpUtils.put(this, "HEAD", imgUrl)
         }
 

@@ -13,4 +13,10 @@ class BridaRexApplication : BaseApplication() {
         super.onCreate()
         ARouter.init(this)
     }
+
+    companion object {
+        /** The device cards' thumbnails: this build never turns them off. */
+        @JvmStatic
+        fun isThumbnailDisabled(): Boolean = false
+    }
 }

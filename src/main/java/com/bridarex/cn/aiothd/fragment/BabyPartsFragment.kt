@@ -28,7 +28,8 @@ import com.bridarex.reminder.activity.ReminderActivity
 import com.bridarex.reminder.bean.ReminderDeviceInfoResBean
 import promo.PromoManager
 import okhttp3.Call
-import res.ResourceUtils
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.StringUtils
 import listener.DialogActionListener
 import java.io.IOException
 
@@ -66,8 +67,8 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
 
     }
 
-    override fun initListener() {
-        super.initListener()
+    override fun initViews() {
+        super.initViews()
         //用来显示部件列表
         partsAdapter = HomeDeviceAdapter(deviceList)
         partsRecyclerView?.adapter = partsAdapter
@@ -128,7 +129,7 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
         BaseApplication.getInstance().setLogoutListener { partsAdapter?.clearSelection() }
 
         // addAll appends without clearing, so each call adds the matching rows again.
-        deviceList.addAll(DeviceDbUtils.queryByTypes(mActivity, 6, 7, 11))
+        deviceList.addAll(DeviceDbUtils.queryByTypes(mActivity, listOf(6, 7, 11)))
     }
 
     private fun refreshDeviceInfos() {
@@ -172,16 +173,16 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
 
                     // "on" maps to 1. Any other state, including null, maps to 0.
                     entity.reminderState =
-                            if ("on" == bean.data!!.getDeviceState()) 1 else 0
+                            if ("on" == bean.data!!.deviceState) 1 else 0
 
                     // Without a reminder config, remindSwitchState keeps its previous value.
-                    if (bean.data!!.getReminderConfigModel() != null) {
+                    if (bean.data!!.reminderConfigModel != null) {
                         entity.remindSwitchState =
-                                bean.data!!.getReminderConfigModel()!!.getState()
+                                bean.data!!.reminderConfigModel!!.state
                     }
-                    entity.reminderBattery = bean.data!!.getElectric()
+                    entity.reminderBattery = bean.data!!.electric
                     DeviceDbUtils.update(mActivity, entity)
-                    partsAdapter?.C0(deviceList)
+                    partsAdapter?.setNewData(deviceList)
                 }
 
             }
@@ -202,24 +203,24 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
 
         val deviceType = deviceList[position].deviceType
         val deviceId = deviceList[position].deviceId
-        val stringTitle = ResourceUtils.getString(R.string.delete_device)
-        val strLeftText = ResourceUtils.getString(R.string.Cancel)
-        val strRightText = ResourceUtils.getString(R.string.delete)
+        val stringTitle = StringUtils.getString(R.string.delete_device)
+        val strLeftText = StringUtils.getString(R.string.Cancel)
+        val strRightText = StringUtils.getString(R.string.delete)
         CommonDialog.getOrCreate(mActivity).setTitle("").setContentAndColor(
                 stringTitle!!,
-                ResourceUtils.getColor(
+                ColorUtils.getColor(
                         R.color.color_remove_title
                 )
         )
                 .setCancelTextAndColor(
                         strLeftText!!,
-                        ResourceUtils.getColor(
+                        ColorUtils.getColor(
                                 R.color.personal_text_gray_color
                         )
                 )
                 .setConfirmTextAndColor(
                         strRightText!!,
-                        ResourceUtils.getColor(
+                        ColorUtils.getColor(
                                 R.color.color_remove
                         )
                 )
@@ -265,7 +266,7 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
      * The loading indicator is dismissed on both error and success.
      */
     fun unbindDevice(deviceType: Int, deviceId: String) {
-        showLoading()
+        mActivity?.showLoading()
         val url = ServerConfig.getServerPath("bind/bind/unBindDevice", 0)
         val uuid = SpUtils.getString(getHostActivity(), "USERUID")
 
@@ -274,11 +275,11 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
         val params = UrlParamUtil.toDataMap(requestParams.buildDeviceTypeSign(deviceId, uuid!!, 0, deviceType))
         OkHttp3Utils.getInstance().postAsync(url, params, object : JsonCallback<BaseBean>() {
             override fun onError(call: Call, e: IOException) {
-                dismissLoading()
+                mActivity?.hideLoading()
             }
 
             override fun onSuccess(bean: BaseBean?) {
-                dismissLoading()
+                mActivity?.hideLoading()
                 if (bean == null) {
                     ToastUtil.showCenter(
                             getHostActivity(),
@@ -296,7 +297,7 @@ class BabyPartsFragment : BaseFragment<MainActivity> {
 
                     // Only types 6 and 7 are also unbound in PromoManager.
                     if (7 == deviceType || 6 == deviceType) {
-                        PromoManager.getInstance().unbindDoorbell(getHostActivity()!!, deviceId)
+                        PromoManager.instance.unbindDoorbell(getHostActivity()!!, deviceId)
                     }
 
                 } else {

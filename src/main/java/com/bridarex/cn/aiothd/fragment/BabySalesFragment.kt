@@ -20,7 +20,6 @@ import com.bridarex.vip.activity.VipActionActivity
 import okhttp3.Call
 import java.io.IOException
 import java.util.Collections
-import kotlin.text.d0_2
 import ui.common.SpacingItemDecoration
 
 class BabySalesFragment : BaseFragment<MainActivity> {
@@ -76,7 +75,7 @@ class BabySalesFragment : BaseFragment<MainActivity> {
             if (salesList.size > position) {
                 //跳转页面
                 val bean = salesList[position]
-                val link = d0_2.B0(bean.getLink(), "/")
+                val link = bean.getLink().removeSuffix("/")
                 // An exact match on this link opens VipActionActivity instead of the web view. An
                 // empty link opens nothing, but usage is still reported.
                 if ("https://www.vendor.example" == link) {
@@ -88,7 +87,7 @@ class BabySalesFragment : BaseFragment<MainActivity> {
 
                 } else {
                     if (link.isNotEmpty()) {
-                        X5WebLauncher.openUrl(mActivity, link, true)
+                        X5WebLauncher.openUrl(mActivity, link)
                     }
                 }
                 // Reported for every tap in range, whether or not a page opened.

@@ -48,26 +48,25 @@ import com.bridarex.cn.aiothd.activity.MainActivity;
 import com.bridarex.cn.aiothd.activity.MyFragmentBabyInfoActivity;
 import com.bridarex.device.activity.MyLikeVideoPlayActivity;
 import com.bridarex.device.bean.BabyMarvellousBean;
-import com.bridarex.device.dialog.NewDeviceNoticeDialog;
+import com.bridarex.device.dialog.AddBabyInfoDialog;
 import com.bridarex.device.x5web.X5WebLauncher;
 import com.bridarex.skin.view.CircleIndicator;
 
-import adapter.ChairAdapter;
+import app.adapter2.ChairDeviceAdapter;
 
-import camera.CameraDefaults;
+import config.TutkConfig;
 
-import chairapi.ChairStatusQuery;
-import chairapi.UnbindRequestJson;
+import app.chair.DeviceApi;
 
-import decoration.SpaceItemDecoration;
+import ui.common.SpacingItemDecoration;
 
 import app.dialog2.UnbindDialog;
 
-import drag.OnItemDragListener;
+import drag.DragItemCallback;
 
 import event.BabyPositionEvent;
 import event.DeviceStateEvent;
-import event.RefreshEvent;
+import app.reminder.KeyValueSlot;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -80,7 +79,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.TreeSet;
 
-import listener.ConfirmDialogListener;
+import listener.DialogActionListener;
 
 import okhttp3.Call;
 
@@ -88,10 +87,17 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.shared.RequestParams;
 
-import url.UrlBuilder;
+import app.config.ServerConfig;
+import com.bridarex.baselib.util.HttpCallback;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.blankj.utilcode.util.SPUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import kotlin.Unit;
 
-public class ChairFragment extends BaseFragment<MainActivity> implements ChairAdapter.OnJumpToLiveVideoListener,
-        g5.b_2.f_2, ChairAdapter.OnDeleteListener, NewDeviceNoticeDialog.OnNoticeActionListener {
+public class ChairFragment extends BaseFragment<MainActivity> implements ChairDeviceAdapter.OnJumpToLiveVideoListener,
+        BaseQuickAdapter.OnItemChildLongClickListener, ChairDeviceAdapter.OnDeleteListener, AddBabyInfoDialog.AddBabyInfoListener {
 
     /**
      * This request code ties the add-baby page opened in onActionClick to the result handled in
@@ -120,7 +126,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
     private RecyclerView recyclerView;
     private CircleIndicator circleIndicator;
     private ConstraintLayout emptyView;
-    private ChairAdapter chairAdapter;
+    private ChairDeviceAdapter chairAdapter;
     private BabyInfoListRes babyInfoRes;
     private List<BabyInfoListRes.BabyInfoListResDetail> babyInfoList = new ArrayList<>();
     private String userId = "";
@@ -139,7 +145,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
     private UnbindDialog loadingDialog;
     private boolean isUserVisible;
     private ItemTouchHelper itemTouchHelper;
-    private NewDeviceNoticeDialog noticeDialog;
+    private AddBabyInfoDialog noticeDialog;
 
     /**
      * These arguments are read back once in initViews.
@@ -165,7 +171,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
      */
     private void refreshChairList() {
         if (chairAdapter != null) {
-            chairAdapter.refresh();
+            chairAdapter.refreshAllPayloads();
         }
     }
 
@@ -178,7 +184,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         if (TextUtils.isEmpty(deviceInfoEntity.deviceId)) {
             return;
         }
-        ChairStatusQuery.query(deviceInfoEntity.deviceId, (chairState, batterySize, mealTime, lastMealTime) -> updateDeviceChairState(deviceInfoEntity, chairState, batterySize, mealTime, lastMealTime));
+        DeviceApi.getDeviceStatus(deviceInfoEntity.deviceId, (chairState, batterySize, mealTime, lastMealTime) -> updateDeviceChairState(deviceInfoEntity, chairState, batterySize, mealTime, lastMealTime));
     }
 
     /**
@@ -190,8 +196,8 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         }
         Map<String, String> map = new HashMap<>();
         map.put("userId", userId);
-        String url = UrlBuilder.apiUrl("bind/baby/info/checkCyNewDevice", 0);
-        OkHttp3Utils.getInstance().postForm(url, map, new JsonCallback<CheckNewDeviceBean>() {
+        String url = ServerConfig.getServerPath("bind/baby/info/checkCyNewDevice", 0);
+        OkHttp3Utils.getInstance().postForm(url, map, new HttpCallback<CheckNewDeviceBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
             }
@@ -214,24 +220,24 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
 
     private void showBindNotice(CheckNewDeviceBean.DataBean data) {
         FragmentActivity activity = getActivity();
-        if (!com.blankj.utilcode.util.a_2.b(activity) || !isAdded()) {
+        if (!com.blankj.utilcode.util.ActivityUtils.isActivityAlive(activity) || !isAdded()) {
             return;
         }
-        noticeDialog = new NewDeviceNoticeDialog(activity, 22, data);
-        noticeDialog.G2(false);
-        noticeDialog.setOnNoticeActionListener(this);
-        noticeDialog.Q2(getHostFragmentManager(), "homeNotice");
+        noticeDialog = new AddBabyInfoDialog(activity, 22, data);
+        noticeDialog.setCancelable(false);
+        noticeDialog.setListener(this);
+        noticeDialog.show(getFragmentManagerSafe(), "homeNotice");
     }
 
     @Override
-    public void onActionClick(DialogFragment dialog, String from) {
-        dialog.x2();
+    public void onConfirm(DialogFragment dialog, String from) {
+        dialog.dismiss();
         if (TextUtils.isEmpty(from)) {
             return;
         }
         // The action is matched by its label text, so only the add-baby-info button opens the
         // settings page.
-        if (from.equals(q0().getString(com.bridarex.device.R.string.add_baby_info))) {
+        if (from.equals(requireContext().getString(com.bridarex.device.R.string.add_baby_info))) {
             //添加宝宝信息
             Intent intent = new Intent(activity, MyFragmentBabyInfoActivity.class);
             intent.putExtra("page_flag", 6);
@@ -240,11 +246,11 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
     }
 
     @Override
-    public void onCancelClick(DialogFragment dialog) {
+    public void onCancel(DialogFragment dialog) {
         // This stores bindTipsCancel as true, and initViews skips checkNewDevice while that flag
         // reads true.
-        com.blankj.utilcode.util.w_2.d("CHAIR").o("bindTipsCancel", true);
-        dialog.x2();
+        SPUtils.getInstance("CHAIR").put("bindTipsCancel", true);
+        dialog.dismiss();
     }
 
     @Override
@@ -256,8 +262,8 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                 // the settings page reports isUpdate.
                 if (-1 == resultCode) {
                     if (data.getExtras() != null && data.getExtras().getBoolean("isUpdate")) {
-                        RefreshEvent refreshEvent = new RefreshEvent("NeedFreshBabyInfo", null);
-                        yf.c_2.c().o(refreshEvent);
+                        KeyValueSlot refreshEvent = new KeyValueSlot("NeedFreshBabyInfo", null);
+                        EventBus.getDefault().post(refreshEvent);
                     }
                 }
                 break;
@@ -327,7 +333,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         requestAllChairStatus();
         // The new-device prompt is requested only on a manual refresh, only when some chair has no
         // baby, only while the page is visible, and only if the user has not cancelled it before.
-        if (isManualRefresh && hasUnboundDevices() && isUserVisible && !com.blankj.utilcode.util.w_2.d("CHAIR").a("bindTipsCancel")) {
+        if (isManualRefresh && hasUnboundDevices() && isUserVisible && !SPUtils.getInstance("CHAIR").getBoolean("bindTipsCancel")) {
             checkNewDevice();
         }
     }
@@ -356,7 +362,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                     if (layoutManager != null) {
                         if (shownDevices.isEmpty()) return;
                         try {
-                            int selected = layoutManager.e2();
+                            int selected = layoutManager.findFirstCompletelyVisibleItemPosition();
                             String deviceId = shownDevices.get(selected).deviceId;
                             if (!TextUtils.equals(selectedDeviceId, deviceId)) {
                                 selectedPosition = selected;
@@ -387,11 +393,11 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                 updateIndicatorProgress(scrollRatio);
             }
         });
-        setClickListener(R.id.tv_mine_liked_all);
+        setClickListeners(R.id.tv_mine_liked_all);
     }
 
     @Override
-    public void onDelete(int position) {
+    public void onDeleteDevice(int position) {
         deleteDeviceAt(position);
     }
 
@@ -407,10 +413,10 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         // becomes 24.
         month = month < 1 ? 1 : month;
         month = month > 24 ? 24 : month;
-        String url = UrlBuilder.apiUrl("order/meal/getArticleLists", 0);
+        String url = ServerConfig.getServerPath("order/meal/getArticleLists", 0);
         Map<String, String> headers = new HashMap<>();
         headers.put("month", String.valueOf(month));
-        OkHttp3Utils.getInstance().get(url, headers, new JsonCallback<ChairRecipesBean>() {
+        OkHttp3Utils.getInstance().getWithParams(url, headers, new HttpCallback<ChairRecipesBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
             }
@@ -423,7 +429,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                     if (1 == response.getIs_success()) {
                         recipesList.clear();
                         recipesList.addAll(response.getData());
-                        chairAdapter.updateRecipes(recipesList);
+                        chairAdapter.setRecipes(recipesList);
                     }
                 }
             }
@@ -438,9 +444,9 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
             return;
         }
         //第一个餐椅设备ID
-        String momentUrl = UrlBuilder.eventUrl("event/pic/getMealDeskLikes", 0);
+        String momentUrl = ServerConfig.getServerPath("event/pic/getMealDeskLikes", 0);
         Map<String, String> momentParams = DeviceRequestParams.buildPagedDeviceParams(1, 1, userId, firstDeviceId);
-        OkHttp3Utils.getInstance().get(momentUrl, momentParams, new JsonCallback<BabyMarvellousBean>() {
+        OkHttp3Utils.getInstance().getWithParams(momentUrl, momentParams, new HttpCallback<BabyMarvellousBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
                 cancelRequests();
@@ -656,7 +662,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                 if (isVideo) {
                     ActivityNavigator.startActivity(activity, MyLikeVideoPlayActivity.class, bundle);
                 } else {
-                    u1.a_2.c().a("/baby_pro/BabyProEveryDayClipsPicActivity").withTransition(com.bridarex.device.R.anim.push_left_in, com.bridarex.device.R.anim.push_left_out).with(bundle).navigation(activity);
+                    ARouter.getInstance().build("/baby_pro/BabyProEveryDayClipsPicActivity").withTransition(com.bridarex.device.R.anim.push_left_in, com.bridarex.device.R.anim.push_left_out).with(bundle).navigation(activity);
                 }
             }
         });
@@ -681,9 +687,9 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
     }
 
     @Override
-    public boolean C(g5.b_2 adapter, View view, int position) {
+    public boolean onItemChildLongClick(BaseQuickAdapter adapter, View view, int position) {
         if (view.getId() == R.id.thumbLayout) {
-            chairAdapter.selectItem(position);
+            chairAdapter.showDeleteAt(position);
         }
         return true;
     }
@@ -699,30 +705,30 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
      */
     private void openChairCamera(int position, int type, String onlineStatus) {
         DeviceInfoEntity deviceInfo = shownDevices.get(position);
-        MyCamera camera = new MyCamera.Builder()
-                .deviceName(deviceInfo.deviceName)
-                .uid(deviceInfo.uId)
-                .originalUid(deviceInfo.originalUid)
-                .deviceId(deviceInfo.deviceId)
-                .tutkId(deviceInfo.tutkId)
-                .account(CameraDefaults.ACCOUNT)
-                .deviceKey(ScreenUtils.generatePassword(deviceInfo.deviceId, deviceInfo.tutkId))
-                .deviceType(deviceInfo.deviceType)
-                .sceneName(deviceInfo.sceneName)
-                .permissionStatus(deviceInfo.permissionStatus)
-                .shareStatus(deviceInfo.shareStatus)
-                .babyVoicePermission(deviceInfo.babyVoicePermission)
-                .pushSwitch(deviceInfo.pushSwitch)
-                .nickname(deviceInfo.nickname)
-                .dateBirth(deviceInfo.dateBirth)
-                .bindTime(deviceInfo.bindTime)
-                .permissionReview(deviceInfo.permissionReview)
-                .permissionControl(deviceInfo.permissionControl)
-                .permissionPush(deviceInfo.permissionPush)
-                .permissionSpeak(deviceInfo.permissionSpeak)
-                .permissionSettings(deviceInfo.permissionSettings)
-                .babyMode(deviceInfo.babyMode)
-                .babyState(deviceInfo.babyState)
+        MyCamera camera = new MyCamera.CameraBuilder()
+                .withUid(deviceInfo.deviceName)
+                .withUserName(deviceInfo.uId)
+                .withPassword(deviceInfo.originalUid)
+                .withDeviceNickname(deviceInfo.deviceId)
+                .withIpAddress(deviceInfo.tutkId)
+                .withServerAddress(TutkConfig.account)
+                .withServerName(ScreenUtils.generatePassword(deviceInfo.deviceId, deviceInfo.tutkId))
+                .withOnlineStatus(deviceInfo.deviceType)
+                .withSceneName(deviceInfo.sceneName)
+                .withColorMode(deviceInfo.permissionStatus)
+                .withSensorType(deviceInfo.shareStatus)
+                .withFrameRate(deviceInfo.babyVoicePermission)
+                .withDeviceModel(deviceInfo.pushSwitch)
+                .withDeviceSerial(deviceInfo.nickname)
+                .withExtraInfo(deviceInfo.dateBirth)
+                .withVendorInfo(deviceInfo.bindTime)
+                .withDeviceVersion(deviceInfo.permissionReview)
+                .withEncryptionKey(deviceInfo.permissionControl)
+                .withAuthToken(deviceInfo.permissionPush)
+                .withSdCardPath(deviceInfo.permissionSpeak)
+                .withStoragePath(deviceInfo.permissionSettings)
+                .withVideoHeight(deviceInfo.babyMode)
+                .withVideoWidth(deviceInfo.babyState)
                 .build();
         ChairMainActivity.start(getBaseActivity(), camera, type, onlineStatus, babyBirthDate, galraRaId);
     }
@@ -757,7 +763,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
 
     private void showIndicatorPage(List<DeviceInfoEntity> deviceInfoList, int position) {
         circleIndicator.setVisibility(View.VISIBLE);
-        circleIndicator.showPage(position, deviceInfoList.size());
+        circleIndicator.setCurrentIndex(position, deviceInfoList.size());
     }
 
     /**
@@ -783,26 +789,26 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         // Mode 0 uses a horizontal row with 8dp spacing and the indicator shown. Any other mode
         // uses a vertical list with 12dp spacing and the indicator hidden.
         if (displayMode == 0) {
-            SpaceItemDecoration divider = new SpaceItemDecoration(ScreenUtils.dpToPx(getContext(), 8f), 0);
+            SpaceItemDecoration divider = new SpacingItemDecoration(ScreenUtils.dpToPx(getContext(), 8f), 0);
             recyclerView.addItemDecoration(divider);
             circleIndicator.setVisibility(View.VISIBLE);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-            linearLayoutManager.I2(true);
+            linearLayoutManager.setRecycleChildrenOnDetach(true);
             recyclerView.setLayoutManager(linearLayoutManager);
         } else {
-            SpaceItemDecoration divider = new SpaceItemDecoration(ScreenUtils.dpToPx(getContext(), 0f), ScreenUtils.dpToPx(activity, 12f));
+            SpaceItemDecoration divider = new SpacingItemDecoration(ScreenUtils.dpToPx(getContext(), 0f), ScreenUtils.dpToPx(activity, 12f));
             recyclerView.addItemDecoration(divider);
             circleIndicator.setVisibility(View.GONE);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
-            linearLayoutManager.I2(true);
+            linearLayoutManager.setRecycleChildrenOnDetach(true);
             recyclerView.setLayoutManager(linearLayoutManager);
         }
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
-        chairAdapter = new ChairAdapter(deviceInfoList, babyInfoList, recipesList);
+        chairAdapter = new ChairDeviceAdapter(deviceInfoList, babyInfoList, recipesList);
         recyclerView.setAdapter(chairAdapter);
         recyclerView.smoothScrollToPosition(0);
-        new androidx.recyclerview.widget.n_2().b(recyclerView);
+        new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(recyclerView);
         chairAdapter.setOnJumpToLiveVideoListener(this);
         chairAdapter.setOnItemChildLongClickListener(this);
         chairAdapter.setOnDeleteListener(this);
@@ -812,11 +818,11 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                 // Both recipe entries open articles from the first recipe only, and do nothing
                 // while no recipes have loaded.
                 if (!recipesList.isEmpty()) {
-                    X5WebLauncher.open(getBaseActivity(), recipesList.get(0).getListArticle(), false);
+                    X5WebLauncher.openUrl(getBaseActivity(), recipesList.get(0).getListArticle());
                 }
             } else if (id == R.id.recommendedDishesLayout) {
                 if (!recipesList.isEmpty()) {
-                    X5WebLauncher.open(getBaseActivity(), recipesList.get(0).getDetailArticle(), false);
+                    X5WebLauncher.openUrl(getBaseActivity(), recipesList.get(0).getDetailArticle());
                 }
             }
         });
@@ -833,23 +839,23 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         // mirrored into it, and the whole list is saved as the sort order, not only the chair
         // devices.
         List<DeviceInfoEntity> deviceInfoList = DeviceDbUtils.queryAll(activity);
-        OnItemDragListener onItemDragListener = new OnItemDragListener(chairAdapter);
-        onItemDragListener.setMoveThreshold(1.0f);
-        onItemDragListener.setSwipeThreshold(1.0f);
-        onItemDragListener.setDragListener(new OnItemDragListener.DragListener() {
+        DragItemCallback onItemDragListener = new DragItemCallback(chairAdapter);
+        onItemDragListener.setDragScale(1.0f);
+        onItemDragListener.setDropScale(1.0f);
+        onItemDragListener.setOnDragListener(new DragItemCallback.OnDragListener() {
             @Override
-            public void onDragStarted(int pos) {
-                chairAdapter.selectItem(pos);
+            public void onDragStart(int pos) {
+                chairAdapter.showDeleteAt(pos);
             }
 
             @Override
-            public void onDragFinished() {
+            public void onDragEnd() {
                 saveDeviceSort(deviceInfoList);
-                chairAdapter.refresh();
+                chairAdapter.refreshAllPayloads();
             }
 
             @Override
-            public void onItemMoved(int fromPos, int toPos) {
+            public void onMove(int fromPos, int toPos) {
                 if (fromPos == toPos) return;
                 // shownDevices is swapped first, and then the same two device ids are swapped in
                 // the full list. Swapping a pair gives the same result whichever end is read as
@@ -896,10 +902,10 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
      */
     private void saveDeviceSort(List<DeviceInfoEntity> deviceInfoList) {
         String deviceIds = joinDeviceIds(deviceInfoList);
-        String url = UrlBuilder.apiUrl("bind/bind/deviceSort", 0);
-        String paramJson = RequestParams.deviceSort(userId, deviceIds);
+        String url = ServerConfig.getServerPath("bind/bind/deviceSort", 0);
+        String paramJson = RequestParams.buildDeviceIdsParams(userId, deviceIds);
         Map<String, String> body = UrlParamUtil.toDataMap(paramJson);
-        OkHttp3Utils.getInstance().postJson(url, body, new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(url, body, new HttpCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
             }
@@ -956,16 +962,16 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
             if (loadingDialog == null) {
                 loadingDialog = new UnbindDialog(getBaseActivity());
             }
-            loadingDialog.showConfirm(() -> {
+            loadingDialog.show(() -> {
                 unbindSubAccount(deviceType, permissionStatus, deviceId);
-                return we.j_2.a;
+                return Unit.INSTANCE;
             });
         } else {
             //分享设备删除,弹窗确认
             String title = getBaseActivity().getResources().getString(R.string.delete_device);
             String negativeName = getBaseActivity().getResources().getString(R.string.Cancel);
             String positiveName = getBaseActivity().getResources().getString(R.string.delete);
-            CommonDialog.getOrCreate(getBaseActivity()).setContent("").setTitleAndColor(title, getBaseActivity().getResources().getColor(R.color.color_remove_title, null)).setCancelTextAndColor(negativeName, getBaseActivity().getResources().getColor(R.color.personal_text_gray_color, null)).setConfirmTextAndColor(positiveName, getBaseActivity().getResources().getColor(R.color.color_remove, null)).setListener(new ConfirmDialogListener() {
+            CommonDialog.getOrCreate(getBaseActivity()).setContent("").setTitleAndColor(title, getBaseActivity().getResources().getColor(R.color.color_remove_title, null)).setCancelTextAndColor(negativeName, getBaseActivity().getResources().getColor(R.color.personal_text_gray_color, null)).setConfirmTextAndColor(positiveName, getBaseActivity().getResources().getColor(R.color.color_remove, null)).setListener(new DialogActionListener() {
                 @Override
                 public void onCancel(Dialog dialog) {
                     dialog.dismiss();
@@ -981,10 +987,10 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
     }
 
     public void unbindSubAccount(int deviceType, int permissionStatus, String deviceId) {
-        String url = UrlBuilder.apiUrl("/push/jpush/pushMessage", 0);
+        String url = ServerConfig.getServerPath("/push/jpush/pushMessage", 0);
         String param = RequestParamBuilder.buildDeviceEventParams(deviceId, DateTimeHelper.formatDateTime(System.currentTimeMillis()), "unBindSubAccount", "");
         Map<String, String> pushMap = UrlParamUtil.toDataMap(param);
-        OkHttp3Utils.getInstance().postJson(url, pushMap, new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(url, pushMap, new HttpCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
                 //删除自动解绑账号推送失败
@@ -1006,14 +1012,14 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         // A non-zero permissionStatus marks a shared device, which is removed from this account
         // only. Zero unbinds the account's own device from the baby.
         if (0 != permissionStatus) {
-            url = UrlBuilder.apiUrl("bind/bind/delShareDevice", 0);
-            requestJson = UnbindRequestJson.shareDelete(deviceId, userId);
+            url = ServerConfig.getServerPath("bind/bind/delShareDevice", 0);
+            requestJson = RequestParams.buildDeviceParams(deviceId, userId, permissionStatus, deviceType);
         } else {
-            url = UrlBuilder.apiUrl("bind/bind/unBabyBindDevice", 0);
-            requestJson = UnbindRequestJson.babyUnbind(deviceId, userId, deviceType);
+            url = ServerConfig.getServerPath("bind/bind/unBabyBindDevice", 0);
+            requestJson = RequestParams.buildDeviceParams(deviceId, userId, 0, deviceType);
         }
         Map<String, String> body = UrlParamUtil.toDataMap(requestJson);
-        OkHttp3Utils.getInstance().postJson(url, body, new JsonCallback<BaseBean>() {
+        OkHttp3Utils.getInstance().post(url, body, new HttpCallback<BaseBean>() {
             @Override
             public void onFailure(Call call, IOException e) {
                 cancelRequests();
@@ -1032,10 +1038,10 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                     if (permissionStatus == 0) {
                         ToastUtil.showDefault(getBaseActivity(), getBaseActivity().getResources().getString(R.string.doorbell_unbind_successful));
                         String thumbnailDir = SimThumbnailUtils.getThumbnailDir(getBaseActivity(), deviceType, deviceId);
-                        com.blankj.utilcode.util.j_2.l(thumbnailDir);
+                        com.blankj.utilcode.util.FileUtils.delete(thumbnailDir);
                     } else {
                         String thumbnailDir = SimThumbnailUtils.getThumbnailDir(getBaseActivity(), deviceType, deviceId);
-                        com.blankj.utilcode.util.j_2.l(thumbnailDir);
+                        com.blankj.utilcode.util.FileUtils.delete(thumbnailDir);
                         ToastUtil.showDefault(getBaseActivity(), getBaseActivity().getResources().getString(R.string.device_delete_successful));
                     }
                     // 移除目标设备
@@ -1049,7 +1055,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                         }
                     }
                     filterShowDevices(babyPosition);
-                    chairAdapter.updateDevices(shownDevices);
+                    chairAdapter.setDevices(shownDevices);
                     recyclerView.smoothScrollToPosition(shownDevices.size() > babyPosition ? babyPosition : 0);
                     if (!shownDevices.isEmpty()) {
                         // The indicator is hidden first, and updateIndicatorVisibility shows it
@@ -1135,12 +1141,11 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         deviceInfoEntity.chairMealTime = mealTime;
         deviceInfoEntity.chairLastMealTime = lastMealTime;
         DeviceDbUtils.update(activity, deviceInfoEntity);
-        chairAdapter.updateDevices(shownDevices);
+        chairAdapter.setDevices(shownDevices);
     }
 
     @Override
     public void onClick(View view) {
-        super.onClick(view);
         if (view.getId() == R.id.tv_mine_liked_all) {
             StringBuilder deviceList = new StringBuilder();
             for (DeviceInfoEntity deviceInfoEntity : boundDevices) {
@@ -1153,17 +1158,17 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                 deviceList.deleteCharAt(deviceList.lastIndexOf(","));
             }
             // 跳转我的喜欢界面
-            MyLikeWonderfulActivity.start(getBaseActivity(), 22, "CHAIR", deviceList.toString());
+            MyLikeWonderfulActivity.startFromHome(getBaseActivity(), 22, "CHAIR", deviceList.toString());
         }
     }
 
     /**
      * 刷新餐椅页面
      */
-    @yf.l_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void getEventBusMsg(BabyPositionEvent babyPositionEvent) {
-        if (babyPositionEvent.getKey() != null && babyPositionEvent.getKey().equals("babyPosition")) {
-            int position = (Integer) babyPositionEvent.getValue();
+        if (babyPositionEvent.getFlag() != null && babyPositionEvent.getFlag().equals("babyPosition")) {
+            int position = (Integer) babyPositionEvent.getObj();
             if (babyInfoRes != null) {
                 babyInfoList = babyInfoRes.getList();
                 updatedDeviceIds.clear();
@@ -1214,17 +1219,17 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
                 recyclerView.smoothScrollToPosition(selectedPosition);
-                chairAdapter.updateDevices(shownDevices);
+                chairAdapter.setDevices(shownDevices);
                 updateIndicatorVisibility(shownDevices, selectedPosition);
             }
         }
-        yf.c_2.c().s(babyPositionEvent);
+        EventBus.getDefault().removeStickyEvent(babyPositionEvent);
     }
 
-    @yf.l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleData(DeviceStateEvent event) {
         if (event.deviceType == 22) {
-            chairAdapter.refreshUpgradeState();
+            chairAdapter.refreshAllPayloads();
         }
     }
 
@@ -1252,7 +1257,7 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         // Dialog dismissal errors are caught so that the unregister call below still runs.
         try {
             if (noticeDialog != null) {
-                noticeDialog.x2();
+                noticeDialog.dismiss();
             }
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
@@ -1260,6 +1265,6 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairAd
         } catch (IllegalStateException e) {
             new StringBuilder().append("onDestroy出现异常").append(e.getMessage());
         }
-        yf.c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 }

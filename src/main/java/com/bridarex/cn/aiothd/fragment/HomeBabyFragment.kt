@@ -1,6 +1,6 @@
 package com.bridarex.cn.aiothd.fragment
 
-import adapter.DeviceAdapter
+import app.adapter2.DeviceListAdapter2
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import camera.CameraConstants
+import config.TutkConfig
 import com.DalleNex.IOTC.MyCamera
 import com.alibaba.android.arouter.launcher.ARouter
 import com.bridarex.baby2.activity.Baby2MainActivity
@@ -39,14 +39,14 @@ import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.JsonCallback
+import com.bridarex.baselib.util.HttpCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.activity.MainActivity
 import com.bridarex.cn.aiothd.activity.MyFragmentBabyInfoActivity
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver
-import com.bridarex.device.dialog.NewDeviceNoticeDialog
+import com.bridarex.device.dialog.AddBabyInfoDialog
 import com.bridarex.device.util.DeviceAccessUtils
 import com.bridarex.device.util.DeviceStatusHelper
 import com.bridarex.device.util.DeviceUnbindHelper
@@ -54,33 +54,30 @@ import com.bridarex.device_share.manager.WatchTimeUtils
 import com.bridarex.skin.view.CircleIndicator
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.bridarex.time_diary.fragment.TimeDiaryFragment
-import config.UrlBuilder
-import decoration.SpacingDecoration
+import app.config.ServerConfig
+import ui.common.SpacingItemDecoration
 import app.dialog2.UnbindDialog
 import drag.DragItemCallback
 import event.BabyPositionEvent
-import event.CameraConfigEvent
-import event.CameraEvent2
-import event.CameraInfoEvent
-import event.CameraSetEvent
-import event.CameraSettingEvent
-import event.RefreshEvent
+import app.reminder.KeyValueNode
+import app.reminder.KeyValueSlot
+import app.reminder.KeyValueToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import listener.ConfirmDialogListener
+import listener.DialogActionListener
 import app.monitor.MonitorManager
 import okhttp3.Call
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
-import permission.PermissionUtils
+import app.permission.PermissionHelper
 import app.shared.RequestParams
 import java.io.IOException
 import java.util.Collections
 
-class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Callback {
+class HomeBabyFragment() : BaseFragment<MainActivity>(), AddBabyInfoDialog.AddBabyInfoListener {
     private var recyclerView: RecyclerView? = null
     private var circleIndicator: CircleIndicator? = null
     private var emptyView: ConstraintLayout? = null
@@ -95,8 +92,8 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
     private var userUid: String? = null
     private var displayMode = 0
 
-    private var deviceAdapter: DeviceAdapter? = null
-    private var newDeviceDialog: NewDeviceNoticeDialog? = null
+    private var deviceAdapter: DeviceListAdapter2? = null
+    private var newDeviceDialog: AddBabyInfoDialog? = null
 
     private var progressDialog: UnbindDialog? = null
     private var babyBirthDate: String? = null
@@ -132,7 +129,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
                 // Any failure while locating the settled item is swallowed, and no status is
                 // requested.
                 try {
-                    val lastPosition = layoutManager.e2()
+                    val lastPosition = layoutManager.findFirstCompletelyVisibleItemPosition()
                     if (visibleDevices.size > lastPosition) {
                         val entity = visibleDevices[lastPosition]
                         currentPosition = lastPosition
@@ -158,8 +155,8 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         return R.layout.home_baby_view
     }
 
-    override fun Y0(bundle: Bundle?) {
-        super.Y0(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         userUid = SpUtils.getString(getContext(), "USERUID")
         // The display mode is stored per user under "mode" followed by the uid. 0 is the
         // horizontal paged list; any other value is the vertical list.
@@ -207,8 +204,8 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
     override fun onDetach() {
         super.onDetach()
         try {
-            newDeviceDialog?.x2()
-            progressDialog?.dismissDialog()
+            newDeviceDialog?.dismiss()
+            progressDialog?.dismiss()
             removeTimeDiary()
             // 清空RecyclerView的Adapter
             recyclerView?.adapter = null
@@ -272,14 +269,14 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         super.initData()
 
         BaseApplication.getInstance().setLogoutListener {
-            deviceAdapter?.X0()
+            deviceAdapter?.notifyDataSetChanged()
         }
 
         statusLoadedIds.clear()
         cachedDevices.clear()
 
         val deviceEntities: MutableList<DeviceInfoEntity>? = DeviceDbUtils.queryByTypes(
-            mActivity, UrlBuilder.babyDevices.toList()
+            mActivity, ServerConfig.deviceTypes.toList()
         )
         // Throws if the DAO returns null instead of an empty list.
         cachedDevices.addAll(deviceEntities!!)
@@ -304,7 +301,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         // Dragging starts only from the drag handle or the private layout. Returning true consumes
         // every long click.
         if (view.id == R.id.rl_drag || view.id == R.id.privateLayout) {
-            deviceAdapter?.setDragPosition(position)
+            deviceAdapter?.showDeleteOption(position)
         }
         return true
     }
@@ -325,7 +322,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         if (permissionStatus == 0) {
             if (progressDialog == null)
                 progressDialog = UnbindDialog(mActivity)
-            progressDialog?.showConfirm {
+            progressDialog?.show {
                 deleteDevice(deviceType, permissionStatus, deviceId1!!)
             }
         } else {
@@ -338,7 +335,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
                 .setContentAndColor(unbindTips, mActivity!!.resources.getColor(R.color.color_remove_title, null))
                 .setCancelTextAndColor(cancelStr, mActivity!!.resources.getColor(R.color.personal_text_gray_color, null))
                 .setConfirmTextAndColor(unbindStr, mActivity!!.resources.getColor(R.color.color_remove, null))
-                .setListener(object : ConfirmDialogListener {
+                .setListener(object : DialogActionListener {
 
                     override fun onCancel(dialog: Dialog) {
                         dialog.dismiss()
@@ -355,34 +352,34 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
 
     private fun setupRecyclerView() {
         if (0 == displayMode) {
-            val itemDecoration = SpacingDecoration(ScreenUtils.dpToPx(getContext(), 8f), 0)
+            val itemDecoration = SpacingItemDecoration(ScreenUtils.dpToPx(getContext(), 8f), 0)
             recyclerView?.addItemDecoration(itemDecoration)
             circleIndicator?.visibility = View.VISIBLE
             val manager = LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false).apply {
-                I2(true)
+                recycleChildrenOnDetach = true
             }
             recyclerView?.layoutManager = manager
 
         } else {
-            val itemDecoration = SpacingDecoration(ScreenUtils.dpToPx(getContext(), 0f), ScreenUtils.dpToPx(mActivity, 12f))
+            val itemDecoration = SpacingItemDecoration(ScreenUtils.dpToPx(getContext(), 0f), ScreenUtils.dpToPx(mActivity, 12f))
             recyclerView?.addItemDecoration(itemDecoration)
             circleIndicator?.visibility = View.INVISIBLE
             val manager = LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false).apply {
-                I2(true)
+                recycleChildrenOnDetach = true
             }
             recyclerView?.layoutManager = manager
         }
         recyclerView?.setHasFixedSize(true)
         recyclerView?.isNestedScrollingEnabled = false
-        (recyclerView?.itemAnimator as androidx.recyclerview.widget.q_2?)?.R(false)
+        (recyclerView?.itemAnimator as androidx.recyclerview.widget.SimpleItemAnimator?)?.supportsChangeAnimations = false
         recyclerView?.itemAnimator = null
-        deviceAdapter = DeviceAdapter(mActivity!!, visibleDevices, displayMode).also {
+        deviceAdapter = DeviceListAdapter2(mActivity!!, visibleDevices, displayMode).also {
             recyclerView?.adapter = it
         }
-        androidx.recyclerview.widget.n_2().b(recyclerView)
+        androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(recyclerView)
 
         deviceAdapter?.apply {
-            setOnItemOpenListener { position, permissionStatus, babyVoicePermission, isMessage, settings ->
+            setJumpToLiveVideoListener { position, permissionStatus, babyVoicePermission, isMessage, settings ->
                 currentPosition = position
                 requestPermissionJumpDeviceHomePage(
                     position, permissionStatus, babyVoicePermission, isMessage, settings
@@ -394,7 +391,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             setOnDeleteListener { position ->
                 showDeleteConfirm(position)
             }
-            setOnPlayListener { flag, view, isMessage ->
+            setMultiPlayListener { flag, view, isMessage ->
                 if (view != null) {
                     handleDeviceItemAction(flag, view, isMessage)
                 }
@@ -434,14 +431,14 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             // Streams are stopped before a drag, because item positions change while dragging.
             override fun onDragStart(position: Int) {
                 MonitorManager.instance.stopAll()
-                deviceAdapter?.setDragPosition(position)
+                deviceAdapter?.showDeleteOption(position)
 
             }
 
             override fun onDragEnd() {
                 saveDeviceSort(mData!!)
 
-                deviceAdapter?.X0()
+                deviceAdapter?.notifyDataSetChanged()
             }
         })
         itemTouchHelper?.attachToRecyclerView(null)
@@ -456,12 +453,12 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         // Tencent IoT devices are queried by p2pDeviceName and productId. All others are queried
         // by deviceId and also return Wi-Fi data.
         lifecycleScope.launch(Dispatchers.IO) {
-            if (UrlBuilder.isTencentIotDevice(entity.deviceType)) {
+            if (ServerConfig.isGroupFive(entity.deviceType)) {
                 DeviceRequestParams.fetchTencentDeviceStatus(entity.p2pDeviceName, entity.productId) { babyState ->
                     onBabyStateLoaded(entity, babyState)
                 }
             } else {
-                DeviceStatusHelper.queryBabyStatus(entity.deviceId) { babyState, wifiStrength, wifiQuality ->
+                DeviceStatusHelper.fetchDeviceStatus(entity.deviceId) { babyState, wifiStrength, wifiQuality ->
                     onWifiStateLoaded(entity, babyState, wifiStrength, wifiQuality)
                 }
             }
@@ -508,7 +505,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             if (entity.permissionStatus != 0) {
                 PushManager.pushNoticeShare(userUid, entity.deviceId, entity.shareName)
             }
-            DeviceAccessUtils.reportAccess(
+            DeviceAccessUtils.accessDevice(
                 mActivity, entity.deviceId, entity.deviceType, entity.originalUid
             )
             // The floating window is closed only when it shows this same device.
@@ -536,7 +533,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
     private fun postNeedRefresh(it: Boolean) {
         if (it) {
             EventBus.getDefault().post(
-                RefreshEvent("NeedRefresh", null)
+                KeyValueSlot("NeedRefresh", null)
             )
         }
 
@@ -560,8 +557,8 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             .withSdCardPath(deviceInfoEntity.originalUid)
             .withDeviceNickname(deviceInfoEntity.deviceId)
             .withIpAddress(deviceInfoEntity.tutkId)
-            .withServerAddress(CameraConstants.DEFAULT_ACCOUNT)
-            .setDeviceKey(
+            .withServerAddress(TutkConfig.account)
+            .withServerName(
                 ScreenUtils.generatePassword(
                     deviceInfoEntity.deviceId, deviceInfoEntity.tutkId
                 )
@@ -608,7 +605,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             }
 
             else -> {
-                if (UrlBuilder.isTencentIotDevice(deviceInfoEntity.deviceType)) {
+                if (ServerConfig.isGroupFive(deviceInfoEntity.deviceType)) {
 
                     val camera = IOTCamera(
                         deviceInfoEntity.uId,
@@ -661,9 +658,9 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
 
     private fun openBabyProPage(bundle: Bundle, camera: MyCamera, isMessage: Boolean) {
         val eventBus: Any = if (isMessage) {
-            CameraInfoEvent("camera", camera)
+            KeyValueToken("camera", camera)
         } else {
-            CameraEvent2("camera", camera)
+            KeyValueNode("camera", camera)
         }
 
         // The camera is posted as a sticky event before navigating, so the target page still
@@ -699,9 +696,9 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
     private fun openBabyCameraPage(bundle: Bundle, camera: MyCamera, isMessage: Boolean, isPro: Boolean) {
         if (isPro) {
             val eventBus: Any = if (isMessage) {
-                CameraConfigEvent("camera", camera)
+                KeyValueToken("camera", camera)
             } else {
-                CameraEvent2("camera", camera)
+                KeyValueNode("camera", camera)
             }
 
             EventBus.getDefault().postSticky(eventBus)
@@ -710,9 +707,9 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
                 .with(bundle).navigation()
         } else {
             val eventBus: Any = if (isMessage) {
-                CameraSettingEvent("camera", camera)
+                KeyValueToken("camera", camera)
             } else {
-                CameraSetEvent("camera", camera)
+                KeyValueNode("camera", camera)
             }
 
             EventBus.getDefault().postSticky(eventBus)
@@ -727,7 +724,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
     ) {
 
         // If permission is denied, nothing happens.
-        PermissionUtils.requestPermissions(mActivity!!) {
+        PermissionHelper.requestMicrophone(mActivity!!) {
             if (it) {
                 val channelCount = MonitorManager.instance.capacity
                 if (channelCount > 0) {
@@ -762,7 +759,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
     private fun refreshList() {
         MonitorManager.instance.stopAll()
         if (visibleDevices.isNotEmpty()) {
-            deviceAdapter?.E0(visibleDevices)
+            deviceAdapter?.setNewData(visibleDevices)
             updateAdapterData(currentPosition)
             recyclerView?.visibility = View.VISIBLE
             emptyView?.visibility = View.GONE
@@ -773,16 +770,16 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         }
     }
 
-    override fun onCancelClick(dialogFragment: DialogFragment) {
-        dialogFragment.x2()
+    override fun onCancel(dialogFragment: DialogFragment) {
+        dialogFragment.dismiss()
     }
 
-    override fun onAddBabyDialogResult(dialogFragment: DialogFragment, type: String?) {
-        dialogFragment.x2()
+    override fun onConfirm(dialogFragment: DialogFragment, type: String) {
+        dialogFragment.dismiss()
 
         // Matching is done against the localized text, so the dialog must pass exactly the
         // add_baby_info string.
-        if (type == q0().getString(R.string.add_baby_info)) {
+        if (type == requireContext().getString(R.string.add_baby_info)) {
             val intent = Intent(mActivity, MyFragmentBabyInfoActivity::class.java)
             intent.putExtra("page_flag", 6)
             addBabyLauncher?.launch(intent)
@@ -955,18 +952,18 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
      * dialog appears only when is_success is 1 and isPopup is set.
      */
     private fun checkNewDevice() {
-        val params = RequestParams.checkNewDeviceParams(userUid!!)
+        val params = RequestParams.buildUserIdParams(userUid!!)
         OkHttp3Utils
             .getInstance()
-            .get((UrlBuilder.buildUrlWithParams("bind/baby/info/checkNewDevice", params, 0)),
-                object : JsonCallback<CheckNewDeviceBean>() {
+            .getWithParams(ServerConfig.getServerPath("bind/baby/info/checkNewDevice", 0), UrlParamUtil.toDataMap(params),
+                object : HttpCallback<CheckNewDeviceBean>() {
                     override fun onFailure(call: Call, e: IOException) {
                     }
 
-                    override fun onSuccess(data: CheckNewDeviceBean?) {
+                    override fun onSuccess(data: CheckNewDeviceBean) {
                         if (data == null) {
                             ToastUtil.show(
-                                mActivity, getContext().resources.getString(R.string.failed_to_get_data)
+                                mActivity, requireContext().resources.getString(R.string.failed_to_get_data)
                             )
                             return
                         }
@@ -983,12 +980,12 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
     private fun showNewDeviceNoticeDialog(bean: CheckNewDeviceBean.DataBean) {
         // The dialog is shown only while the fragment is visible. A new dialog instance is created
         // on each call.
-        if (com.blankj.utilcode.util.a_2.b(mActivity) && isFragmentVisible) {
-            newDeviceDialog = NewDeviceNoticeDialog(mActivity!!, 5, bean)
-            newDeviceDialog?.G2(false)
-            newDeviceDialog?.setCallback(this)
-            newDeviceDialog?.Q2(
-                getFragmentManagerOrNull(), "homeNotice"
+        if (com.blankj.utilcode.util.ActivityUtils.isActivityAlive(mActivity) && fragmentVisible) {
+            newDeviceDialog = AddBabyInfoDialog(mActivity!!, 5, bean)
+            newDeviceDialog?.isCancelable = false
+            newDeviceDialog?.setListener(this)
+            newDeviceDialog?.show(
+                getFragmentManagerSafe(), "homeNotice"
             )
         }
     }
@@ -999,23 +996,23 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
     private fun showTimeDiary() {
         // A new TimeDiaryFragment replaces any earlier reference on each call.
         timeDiaryFragment = TimeDiaryFragment()
-        getFragmentManagerOrNull()?.n()?.let { transaction ->
-            transaction.g(null)
+        getFragmentManagerSafe()?.beginTransaction()?.let { transaction ->
+            transaction.setPrimaryNavigationFragment(null)
             timeDiaryFragment?.let {
-                if (it.H0()) {
-                    transaction.w(it).i()
+                if (it.isAdded) {
+                    transaction.show(it).commitAllowingStateLoss()
                 } else {
-                    transaction.b(R.id.timeDiaryFragmentContainer, it).i()
+                    transaction.add(R.id.timeDiaryFragmentContainer, it).commitAllowingStateLoss()
                 }
             }
         }
     }
 
     private fun removeTimeDiary() {
-        getFragmentManagerOrNull()?.n()?.let { transaction ->
+        getFragmentManagerSafe()?.beginTransaction()?.let { transaction ->
             val fragment = timeDiaryFragment
-            if (fragment != null && fragment.H0()) {
-                transaction.r(fragment).j()
+            if (fragment != null && fragment.isAdded) {
+                transaction.remove(fragment).commitAllowingStateLoss()
             }
             // The reference is cleared only when a fragment manager was available.
             timeDiaryFragment = null
@@ -1023,7 +1020,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
     }
 
     private fun queryBabyMode(entity: DeviceInfoEntity) {
-        DeviceStatusHelper.queryBabyMode(entity.deviceId) { babyState, babyMode, capability ->
+        DeviceStatusHelper.fetchMainSettings(entity.deviceId) { babyState, babyMode, capability ->
             onBabyModeLoaded(entity, babyState, babyMode, capability)
         }
     }
@@ -1046,7 +1043,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
             val index = visibleDevices.indexOf(entity)
             lifecycleScope.launch(Dispatchers.Main) {
                 if (index >= 0) {
-                    deviceAdapter?.notifyBabyModeChanged(index)
+                    deviceAdapter?.refreshItem(index)
                 }
             }
         } catch (ignored: Exception) {
@@ -1075,19 +1072,19 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         // The order is sent as ids joined by two commas. Example: A, B, C gives "A,,B,,C". A
         // failure is ignored, and on success the adapter is reloaded from visibleDevices.
         val deviceId = joinDeviceIds(data)
-        val url = UrlBuilder.buildUrl("bind/bind/deviceSort", 0)
-        val params = RequestParams.deviceSortParams(userUid!!, deviceId)
+        val url = ServerConfig.getServerPath("bind/bind/deviceSort", 0)
+        val params = RequestParams.buildDeviceIdsParams(userUid!!, deviceId)
         val requestBody = UrlParamUtil.toDataMap(params)
 
         OkHttp3Utils.getInstance()
-            .post(url, requestBody, object : JsonCallback<BaseBean>() {
+            .post(url, requestBody, object : HttpCallback<BaseBean>() {
                 override fun onFailure(call: Call, e: IOException) {
 
                 }
 
-                override fun onSuccess(data: BaseBean?) {
+                override fun onSuccess(data: BaseBean) {
                     if (data != null && data.is_success == 1) {
-                        deviceAdapter?.E0(visibleDevices)
+                        deviceAdapter?.setNewData(visibleDevices)
                     }
                 }
             })
@@ -1103,7 +1100,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
      * rebuilt for baby 0 in every case.
      */
     private fun removeDeviceLocally(deviceId: String) {
-        EventBus.getDefault().post(RefreshEvent("NeedRefresh", null))
+        EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
         val device = pendingDevices.find { it.deviceId == deviceId }
 
         device?.let {
@@ -1120,7 +1117,7 @@ class HomeBabyFragment : BaseFragment<MainActivity>(), NewDeviceNoticeDialog.Cal
         result.data?.extras?.let { extras ->
             if (extras.getBoolean("isUpdate")) {
                 EventBus.getDefault().postSticky(
-                    RefreshEvent("NeedFreshBabyInfo", null)
+                    KeyValueSlot("NeedFreshBabyInfo", null)
                 )
             }
         }

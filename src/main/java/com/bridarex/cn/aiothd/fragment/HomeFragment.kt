@@ -273,13 +273,13 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             R.id.iv_home_message -> openActivity(SystemNewsNotifyActivity::class.java)
             R.id.iv_crowd_funding -> if (!crowdFundingLink.isNullOrEmpty()) {
                 if (!mActivity!!.isDestroyed) {
-                    X5WebLauncher.open(mActivity, crowdFundingLink)
+                    X5WebLauncher.openUrl(mActivity, crowdFundingLink)
                 }
             }
 
             R.id.iv_home_newArrivals -> if (!newArrivalsLink.isNullOrEmpty()) {
                 if (!mActivity!!.isDestroyed) {
-                    X5WebLauncher.open(mActivity, newArrivalsLink)
+                    X5WebLauncher.openUrl(mActivity, newArrivalsLink)
                     HomeFragmentPresenter.getInstance().queryCrowdFundingCount(newArrivalsCfId)
                 }
             }
@@ -601,7 +601,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 refreshLayout?.finishRefresh(false)
             }
 
-            override fun onSuccess(response: GetDeviceInfoBean?) {
+            override fun onSuccess(response: GetDeviceInfoBean) {
                 refreshLayout?.finishRefresh(true)
                 try {
                     if (response == null) {
@@ -744,7 +744,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             override fun onFailure(call: Call, e: IOException) {
             }
 
-            override fun onSuccess(response: RecommendBean?) {
+            override fun onSuccess(response: RecommendBean) {
                 if (response == null) {
                     showDataError()
                     return
@@ -798,7 +798,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 hideBabyInfo()
             }
 
-            override fun onSuccess(response: BabyInfoListBean?) {
+            override fun onSuccess(response: BabyInfoListBean) {
                 if (response == null) {
                     showDataError()
                     return
@@ -866,7 +866,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 }
             }
 
-            override fun onSuccess(response: DeviceGroupBean?) {
+            override fun onSuccess(response: DeviceGroupBean) {
                 if (response == null) {
                     showDataError()
                     return
@@ -907,7 +907,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             override fun onFailure(call: Call, e: IOException) {
             }
 
-            override fun onSuccess(response: SalesResBean?) {
+            override fun onSuccess(response: SalesResBean) {
                 if (response == null) {
                     showDataError()
                     return
@@ -935,7 +935,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
                 liveView?.visibility = View.GONE
             }
 
-            override fun onSuccess(response: LiveResBean?) {
+            override fun onSuccess(response: LiveResBean) {
                 if (response == null) {
                     showDataError()
                     return
@@ -1344,7 +1344,7 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
             }
             deviceIds.add(deviceId)
         }
-        MyFragmentBabyInfoActivity.start(
+        MyFragmentBabyInfoActivity.launchForResult(
             this,
             deviceIds,
             if (babyInfoList.isNotEmpty()) babyInfoList[position] else null,

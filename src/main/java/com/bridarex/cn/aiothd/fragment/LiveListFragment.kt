@@ -46,14 +46,14 @@ class LiveListFragment() : BaseFragment<MainActivity>() {
     override fun initViews() {
         super.initViews()
         recyclerView = findViewById(R.id.recycleView) as RecyclerView?
+        setupRecyclerView()
     }
 
     override fun getLayoutId(): Int {
         return R.layout.home_baby_sales
     }
 
-    override fun setupRecyclerView() {
-        super.setupRecyclerView()
+    private fun setupRecyclerView() {
         recyclerView?.addItemDecoration(
             SpacingItemDecoration(
                 ScreenUtils.dpToPx(

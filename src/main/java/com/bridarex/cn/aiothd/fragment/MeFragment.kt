@@ -54,17 +54,16 @@ import com.bridarex.vip.manager.PermissionManager
 import common.AppRestarter
 import app.core.RequestParams
 import app.config.ServerConfig
-import contract.StartForResultContract
-import app.reminder.KeyValueRef
+import androidx.activity.result.contract.ActivityResultContracts
 import app.reminder.KeyValueSlot
-import app.reminder.TitlePair
-import eventbus.EventBus
-import eventbus.Subscribe
-import launcher.ActivityLauncher
-import mode.DisplayModeHelper
+import app.reminder.NamePair
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import androidx.activity.result.ActivityResultLauncher
+import display.DisplayModeHelper
 import okhttp3.Call
 import org.greenrobot.eventbus.ThreadMode
-import promo.PromoManager
+import com.bridarex.cn.aiothd.fragment.presenter.HomeFragmentPresenter
 import service.CustomerServiceHelper
 import java.io.IOException
 import java.util.TreeSet
@@ -97,8 +96,8 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
     private val menuItems = ArrayList<String>()
     private var bannerLink: String? = null
     private var babyCount = 0
-    private var babyInfoLauncher: ActivityLauncher<Intent>? = null
-    private var skinLauncher: ActivityLauncher<Intent>? = null
+    private var babyInfoLauncher: ActivityResultLauncher<Intent>? = null
+    private var skinLauncher: ActivityResultLauncher<Intent>? = null
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_me
@@ -108,14 +107,14 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         super.initView()
         // A missing result, data, extras or isUpdate extra all count as "no update". Only an
         // explicit true reloads devices and sends the NeedFreshBabyInfo slot.
-        babyInfoLauncher = registerForActivityResult(StartForResultContract()) { result ->
+        babyInfoLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             val isUpdate = result?.data?.extras?.getBoolean("isUpdate")
             if (isUpdate != null && isUpdate) {
                 queryDevices()
-                EventBus.getDefault().o(KeyValueSlot("NeedFreshBabyInfo", isUpdate))
+                EventBus.getDefault().post(KeyValueSlot("NeedFreshBabyInfo", isUpdate))
             }
         }
-        skinLauncher = registerForActivityResult(StartForResultContract()) { result ->
+        skinLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 AppRestarter.restart(mActivity!!)
             }
@@ -143,7 +142,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         bannerCardView = findViewById(R.id.cardView) as CardView?
         userUid = SpUtils.getString(mActivity, "USERUID")
         versionText?.text = String.format(
-            q0().getString(R.string.app_version),
+            requireContext().getString(R.string.app_version),
             ScreenUtils.getAppVersionName(),
             ScreenUtils.getAppVersionCode()
         )
@@ -187,13 +186,13 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
      */
     fun buildMenuItems() {
         if (isLoggedIn) {
-            menuItems.add(q0().getString(R.string.device_share))
+            menuItems.add(requireContext().getString(R.string.device_share))
         }
-        menuItems.add(q0().getString(R.string.app_skin))
-        menuItems.add(q0().getString(R.string.elderly_mode))
-        menuItems.add(q0().getString(R.string.nice_mode))
-        menuItems.add(q0().getString(R.string.usage_instruction_title))
-        menuItems.add(q0().getString(R.string.contact_customer_service))
+        menuItems.add(requireContext().getString(R.string.app_skin))
+        menuItems.add(requireContext().getString(R.string.elderly_mode))
+        menuItems.add(requireContext().getString(R.string.nice_mode))
+        menuItems.add(requireContext().getString(R.string.usage_instruction_title))
+        menuItems.add(requireContext().getString(R.string.contact_customer_service))
     }
 
     private fun initMenuAdapter() {
@@ -240,7 +239,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         addBabyView?.setOnClickListener(object : ClickUtils.OnMultiClickListener(10) {
             override fun onBeforeTriggerClick(v: View, count: Int) {
                 if (babyCount >= 5) {
-                    ToastUtil.showCenter(mActivity, w0(R.string.home_baby_upper_limit))
+                    ToastUtil.showCenter(mActivity, getString(R.string.home_baby_upper_limit))
                     return
                 }
                 if (count == 1) {
@@ -256,11 +255,11 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         // Items are matched by their text, not by position, because device_share is only present
         // when logged in. Logged out, position 0 is app_skin; logged in, it is device_share.
         val item = menuItems[position]
-        if (item == q0().getString(R.string.app_skin)) {
+        if (item == requireContext().getString(R.string.app_skin)) {
             skinLauncher?.launch(Intent(mActivity, SkinActivity::class.java))
             return
         }
-        if (item == q0().getString(R.string.elderly_mode)) {
+        if (item == requireContext().getString(R.string.elderly_mode)) {
             // The mode is stored before restarting so that initElderlyModeViews reads the new
             // value on the next start.
             DisplayModeHelper.setElderlyMode(true)
@@ -270,19 +269,19 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
             }
             return
         }
-        if (item == q0().getString(R.string.device_share)) {
+        if (item == requireContext().getString(R.string.device_share)) {
             ActivityNavigator.launch(mActivity, DeviceShareMainActivity::class.java, null)
             return
         }
-        if (item == q0().getString(R.string.nice_mode)) {
+        if (item == requireContext().getString(R.string.nice_mode)) {
             toggleNiceMode()
             return
         }
-        if (item == q0().getString(R.string.usage_instruction_title)) {
+        if (item == requireContext().getString(R.string.usage_instruction_title)) {
             ActivityNavigator.launch(mActivity, UsageInstructionActivity::class.java, null)
             return
         }
-        if (item == q0().getString(R.string.contact_customer_service)) {
+        if (item == requireContext().getString(R.string.contact_customer_service)) {
             val activity = getActivity()
             if (activity != null) {
                 CustomerServiceHelper.getInstance(activity).open()
@@ -306,7 +305,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
             }
             // The whole grid is redrawn because the mode change is not tied to one item.
             menuAdapter?.notifyDataSetChanged()
-            EventBus.getDefault().o(KeyValueRef("", ""))
+            EventBus.getDefault().post(KeyValueSlot("", ""))
         }
     }
 
@@ -318,7 +317,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         if (activity == null) {
             return
         }
-        val guardAdapter = GuardBabyAdapter(activity, detailList)
+        val guardAdapter = GuardBabyAdapter(activity, detailList.filterNotNull())
         val linearLayoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         guardRecyclerView?.setLayoutManager(linearLayoutManager)
         guardRecyclerView?.setAdapter(guardAdapter)
@@ -327,14 +326,13 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         }
     }
 
-    override fun setStatusBar() {
-        super.setStatusBar()
+    fun setStatusBar() {
         ImmersionBar.with(this)
-            .v0()
-            .p0(R.id.parentLayout)
-            .n0(true)
+            .transparentStatusBar()
+            .titleBar(R.id.parentLayout)
+            .statusBarDarkFont(true)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .init()
     }
 
     /**
@@ -348,11 +346,11 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
     fun receiveDataEvent(data: KeyValueSlot?) {
         // data is non-null here because its key matched. The value is turned into a string and
         // used as the download path.
-        if (data?.getKey() == "modifyHead") {
-            OssUtils.downloadHeadCover(data!!.getValue().toString()) { it: String? ->
+        if (data?.key == "modifyHead") {
+            OssUtils.downloadHeadCover(data!!.value.toString()) { it: String? ->
                 this.showHeadImage(it)
             }
-        } else if (data?.getKey() == "NeedRefreshMyFragment") {
+        } else if (data?.key == "NeedRefreshMyFragment") {
             queryDevices()
         }
     }
@@ -390,14 +388,14 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
                         // after it so that updateGuardText counts guard devices from this fresh
                         // list.
                         devices.clear()
-                        for (device in response.data){
+                        for (device in response.data.orEmpty()){
                             if (!ServerConfig.isGroupFive(device.deviceType)) {
                                 devices.add(device)
                             }
                         }
                         queryBabyInfo()
                     } else {
-                        if (H0() && !TextUtils.isEmpty(response.message)){
+                        if (isAdded && !TextUtils.isEmpty(response.message)){
                             ToastUtil.showBottom2(mActivity, response.message)
                         }
                     }
@@ -459,7 +457,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
     }
 
     fun showDataError() {
-        ToastUtil.showCenter(mActivity, q0().getString(R.string.failed_to_get_data))
+        ToastUtil.showCenter(mActivity, requireContext().getString(R.string.failed_to_get_data))
     }
 
     private fun openLoginPage() {
@@ -531,7 +529,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
                 ActivityNavigator.launch(mActivity, PersonalInfoActivity::class.java, null)
             }
         } else if (viewId == R.id.guardBabyLibraryCard) {
-            MediaLibraryActivity.start(
+            MediaLibraryActivity.startActivity(
                 mActivity, null, null, true
             )
         } else if (viewId == R.id.guardBabyLikeCard) {
@@ -548,7 +546,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
             )
 
             // bannerLink is whatever the last TitlePair carried and is null if none arrived.
-            PromoManager.getInstance().reportCrowdFundingCount(bannerLink)
+            HomeFragmentPresenter.getInstance().queryCrowdFundingCount(bannerLink)
         }
     }
 
@@ -562,7 +560,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         if (!isLoggedIn) {
             // Logged out, the name slot shows the click-to-login prompt and the account line is
             // hidden.
-            userNameText?.setText(q0().getString(R.string.home_click_login))
+            userNameText?.setText(requireContext().getString(R.string.home_click_login))
             userAccountText?.setVisibility(View.GONE)
         } else {
             val userName = SpUtils.getString(
@@ -587,21 +585,21 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         sticky = true,
         threadMode = ThreadMode.MAIN
     )
-    fun receiveDataEvent(data: TitlePair?) {
+    fun receiveDataEvent(data: NamePair?) {
         // Null data or an empty first value hides the banner. bannerLink is still overwritten with
         // the second value, or null.
-        if (data?.getFirst().isNullOrEmpty()) {
+        if (data?.first.isNullOrEmpty()) {
             bannerCardView?.setVisibility(View.GONE)
         } else {
             val bannerImage = goodsBannerImage
             if (bannerImage != null) {
-                OssUtils.downloadHeadCover(data!!.getFirst()) { it: String? ->
+                OssUtils.downloadHeadCover(data!!.first) { it: String? ->
                     this.loadBanner(bannerImage, it)
                 }
             }
             bannerCardView?.setVisibility(View.VISIBLE)
         }
-        bannerLink = data?.getSecond()
+        bannerLink = data?.second
     }
 
     // Sizes the banner to the image's aspect ratio before loading it
@@ -617,7 +615,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         params.height = 0
         // For a 1080x360 file the string built here is "h,1080:360". A width of MATCH_PARENT with
         // a height of 0 leaves the height for ConstraintLayout to work out from that string.
-        params.I = "h," + options.outWidth + ":" + options.outHeight
+        params.dimensionRatio = "h," + options.outWidth + ":" + options.outHeight
         view.setLayoutParams(params)
         // Glide loads from a posted runnable, so the load is queued behind the layout-params
         // change just made.
@@ -649,11 +647,11 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
             if (requestManager != null) {
                 val builder = requestManager.load(it)
                 if (builder != null) {
-                    val g = builder.W(R.drawable.app_icon)
+                    val g = builder.placeholder(R.drawable.app_icon)
                     if (g != null) {
-                        val g1 = g.j(R.drawable.app_icon)
+                        val g1 = g.error(R.drawable.app_icon)
                         if (g1 != null) {
-                            val builderTransition = g1.h()
+                            val builderTransition = g1.dontAnimate()
                             builderTransition?.into(userHeadImage)
                         }
                     }
@@ -674,7 +672,7 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         // otherwise.
         if (list!!.isEmpty()) {
             guardBabyText?.setText(
-                q0().getString(
+                requireContext().getString(
                     if (guardDevices.isEmpty()) R.string.home_not_addbaby else R.string.home_not_adddevice
                 )
             )
@@ -687,17 +685,17 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
             // guardTime wins over the stored "guardTime". If both are empty, the text is left
             // unchanged.
             if (guardDevices.isEmpty()) {
-                guardBabyText?.setText(q0().getString(R.string.home_not_adddevice))
+                guardBabyText?.setText(requireContext().getString(R.string.home_not_adddevice))
             } else if (!TextUtils.isEmpty(data?.getGuardTime())) {
                 if (guardBabyText != null) {
-                    val format = q0().getString(
+                    val format = requireContext().getString(
                         R.string.home_accompany_days
                     )
                     guardBabyText!!.setText(String.format(format, data?.getGuardTime()))
                 }
             } else if (!TextUtils.isEmpty(guardTime)) {
                 if (guardBabyText != null) {
-                    val format = q0().getString(
+                    val format = requireContext().getString(
                         R.string.home_accompany_days
                     )
                     guardBabyText!!.setText(String.format(format, guardTime))
@@ -706,9 +704,9 @@ class MeFragment : BaseFragment<MainActivity?>(), View.OnClickListener {
         }
         // For 3 babies this shows the my-baby label followed by "(3)".
         SpanUtils.with(myBabyText)
-            .a(q0().getString(R.string.baby_my_baby))
-            .a("(" + babyCount + ")")
-            .f()
+            .append(requireContext().getString(R.string.baby_my_baby))
+            .append("(" + babyCount + ")")
+            .create()
     }
 
     fun updateGuardList(list: MutableList<BabyInfoListRes.BabyInfoListResDetail?>?) {

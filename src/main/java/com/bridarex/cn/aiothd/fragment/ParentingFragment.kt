@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.base.Router
@@ -24,7 +24,6 @@ import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cloud.activity.CloudMainActivity
@@ -34,14 +33,16 @@ import com.bridarex.device.x5web.X5WebLauncher
 import com.bridarex.discover.adapter.BabyKnowAdapter
 import com.bridarex.discover.data.BabyKnowData
 import com.bridarex.height_weight.bean.GrowTipsBean
-import decoration.SpaceItemDecoration
+import ui.common.SpacingItemDecoration
 import dialog.BabySwitcher
-import event.RefreshEvent
-import g5.b_2
+import app.reminder.KeyValueSlot
+import com.chad.library.adapter.base.BaseQuickAdapter
 import growth.GrowthStandardUtil
 import okhttp3.Call
-import params.QueryParams
-import yf.c_2
+import app.shared.RequestParams
+import com.bridarex.baselib.util.HttpCallback
+import com.bridarex.baselib.util.UrlParamUtil
+import org.greenrobot.eventbus.EventBus
 import java.io.IOException
 
 /**
@@ -49,7 +50,7 @@ import java.io.IOException
  * lets the user switch, add or edit babies. Month age is kept within 1..12 wherever it is stored
  * from a birth date.
  */
-class ParentingFragment() : BaseFragment<BaseActivity2>() {
+class ParentingFragment() : BaseFragment<BaseActivity2>(), View.OnClickListener {
 
     var feedLayout: LinearLayout? = null
 
@@ -107,14 +108,14 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
      */
     fun loadBabyKnowData(showDialog: Boolean) {
         if (showDialog) {
-            this.addRequests()
+            this.attachRequests()
         }
-        val url = UrlBuilder.buildUrl("bind/baby/v2/getBabyKnowDatas", 0)
+        val url = ServerConfig.getServerPath("bind/baby/v2/getBabyKnowDatas", 0)
         val params = HashMap<String, String>()
         params["babySex"] = babySex.toString()
         params["babyTime"] = babyMonthAge.toString()
         OkHttp3Utils.getInstance()
-            .post(url, params, object : JsonCallback<BabyKnowData>() {
+            .post(url, params, object : HttpCallback<BabyKnowData?>() {
                 override fun onFailure(call: Call, e: IOException) {
                     cancelRequests()
                 }
@@ -149,13 +150,13 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
     fun setTop(index: Int) {
         val uid = SpUtils.getString(mActivity, "USERUID")
         if (!uid.isNullOrEmpty()) {
-            val url = UrlBuilder.buildUrl("bind/baby/info/updateParentingTop", 0)
+            val url = ServerConfig.getServerPath("bind/baby/info/updateParentingTop", 0)
             val params = HashMap<String, String>()
             params["id"] = babyId.toString()
             params["parentingTop"] = "1"
             params["userId"] = uid
             OkHttp3Utils.getInstance()
-                .post(url, params, object : JsonCallback<BabyKnowData>() {
+                .post(url, params, object : HttpCallback<BabyKnowData?>() {
                     override fun onFailure(call: Call, e: IOException) {
                         cancelRequests()
                     }
@@ -191,7 +192,7 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
         }
         knowItems = knowsList.get(index).items
         if (knowItems.isNotEmpty()) {
-            knowAdapter?.E0(knowItems)
+            knowAdapter?.setNewData(knowItems)
         } else {
             knowAdapter?.clearData()
         }
@@ -431,8 +432,8 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
         // Only a result carrying isUpdate reloads the list and posts the refresh events.
         if (bundle.getBoolean("isUpdate")) {
             loadBabyList(true)
-            c_2.c().o(RefreshEvent("NeedFreshBabyInfo", null))
-            c_2.c().o(RefreshEvent("NeedRefreshMyFragment", null))
+            EventBus.getDefault().post(KeyValueSlot("NeedFreshBabyInfo", null))
+            EventBus.getDefault().post(KeyValueSlot("NeedRefreshMyFragment", null))
         }
     }
 
@@ -483,16 +484,16 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
     /** 设置了解列表*/
     fun setKnowView() {
         knowAdapter = BabyKnowAdapter(knowItems)
-        knowAdapter!!.setOnItemClickListener { adapter: b_2<*, *>, view: View, position: Int ->
+        knowAdapter!!.setOnItemClickListener { adapter: BaseQuickAdapter<*, *>, view: View, position: Int ->
             this.onKnowItemClick(adapter, view, position)
         }
         bottomRecyclerView?.setLayoutManager(LinearLayoutManager(mActivity, RecyclerView.VERTICAL, false))
-        bottomRecyclerView?.addItemDecoration(SpaceItemDecoration(0, 0))
+        bottomRecyclerView?.addItemDecoration(SpacingItemDecoration(0, 0))
         bottomRecyclerView?.setAdapter(knowAdapter)
     }
 
     private fun onKnowItemClick(
-        adapter: b_2<*, *>,
+        adapter: BaseQuickAdapter<*, *>,
         view: View,
         position: Int,
     ) {
@@ -500,13 +501,11 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
         // The row is marked read and redrawn even when it has no article URL.
         val item = knowItems[position]
         item.isRead = true
-        knowAdapter?.B0(position, item)
+        knowAdapter?.setData(position, item)
         if (!item.articleUrl.isNullOrEmpty()) {
-            X5WebLauncher.open(
+            X5WebLauncher.openUrl(
                 mActivity,
-                item.articleUrl,
-                item.kid,
-                1
+                item.articleUrl
             )
         }
     }
@@ -576,11 +575,11 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
         // active.
         if (bundle.getBoolean("isDelete")) {
             loadBabyList(true)
-            c_2.c().o(RefreshEvent("NeedFreshBabyInfo", null))
-            c_2.c().o(RefreshEvent("NeedRefreshMyFragment", null))
+            EventBus.getDefault().post(KeyValueSlot("NeedFreshBabyInfo", null))
+            EventBus.getDefault().post(KeyValueSlot("NeedRefreshMyFragment", null))
         } else if (bundle.getBoolean("isUpdate")) {
-            c_2.c().o(RefreshEvent("NeedFreshBabyInfo", true))
-            c_2.c().o(RefreshEvent("NeedRefreshMyFragment", null))
+            EventBus.getDefault().post(KeyValueSlot("NeedFreshBabyInfo", true))
+            EventBus.getDefault().post(KeyValueSlot("NeedRefreshMyFragment", null))
             babyBirthDate = bundle.getString("dateBirth")
             babySex = bundle.getInt("babySex")
             babyNickname = bundle.getString("babyName")
@@ -665,12 +664,12 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
  fun loadBabyList(updateActiveBaby: Boolean) {
         val uid = SpUtils.getString(this.mActivity, "USERUID")
         if (!uid.isNullOrEmpty()) {
-            val url = UrlBuilder.buildUrlAlt("bind/baby/info/hmbb/query", 0)
-            val params = QueryParams.userParams(uid)
-            OkHttp3Utils.getInstance().postJson(
+            val url = ServerConfig.getServerPath("bind/baby/info/hmbb/query", 0)
+            val params = UrlParamUtil.toDataMap(RequestParams.buildUserIdParams(uid))
+            OkHttp3Utils.getInstance().post(
                 url,
                 params,
-                object : JsonCallback<BabyInfoListBean>() {
+                object : HttpCallback<BabyInfoListBean?>() {
                     override fun onFailure(call: Call, e: IOException) {}
 
                     override fun onSuccess(response: BabyInfoListBean?) {
@@ -729,10 +728,10 @@ class ParentingFragment() : BaseFragment<BaseActivity2>() {
     }
 
     private fun loadGrowTips() {
-        val url = UrlBuilder.build("bind/weights/getGrowList", "", 0)
+        val url = ServerConfig.getServerPath("bind/weights/getGrowList", 0)
         OkHttp3Utils.getInstance().get(
             url,
-            object : JsonCallback<GrowTipsBean>() {
+            object : HttpCallback<GrowTipsBean?>() {
                 override fun onFailure(call: Call, e: IOException) {}
 
                 override fun onSuccess(response: GrowTipsBean?) {

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Espressif BluFi library's device status answer (the app names the library "selsaria").
+ */
+package selsaria.espressif.response;
+
+public class SelsariaStatusResponse {
+    private int opMode;
+    private int staConnectionStatus;
+    private String staSSID;
+
+
+    public String generateValidInfo() {
+        return "OpMode: " + opMode + "\nStation connect Wi-Fi: " + (staConnectionStatus == 0 ? "yes" : "no")
+                + (staSSID != null ? "\nStation Wi-Fi ssid: " + staSSID : "");
+    }
+}
