@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.config.ServerConfig
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.base.Router
@@ -15,10 +15,10 @@ import com.bridarex.baselib.bean.DataBean
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device_share.R
 import com.bridarex.device_share.data.GetDeviceInfoData
-import deviceshare.ShareApi
+import share2.DeviceShareApi
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
-import event.RefreshEventArg
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import refresh.LoadMoreListener
 
 /**
@@ -47,16 +47,16 @@ class DeviceShareFragment : BaseFragment<BaseActivity2>(), LoadMoreListener {
     }
 
     private fun setupRefreshLayout() {
-        refreshLayout!!.P(true)
-        refreshLayout!!.M(false)
-        refreshLayout!!.w()
-        refreshLayout!!.S(this)
+        refreshLayout!!.setEnableRefresh(true)
+        refreshLayout!!.setEnableLoadMore(false)
+        refreshLayout!!.autoRefresh()
+        refreshLayout!!.setOnRefreshListener(this::onLoadMore)
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_device_share_common
 
     private fun loadDevices() {
-        ShareApi.getSharedDeviceInfo(context,
+        DeviceShareApi.getShareInfo(context,
             { onDevicesLoaded(it) },
             { onLoadError() })
     }
@@ -64,7 +64,7 @@ class DeviceShareFragment : BaseFragment<BaseActivity2>(), LoadMoreListener {
     private fun onDevicesLoaded(getDeviceInfoBean: GetDeviceInfoData) {
         // Called before the branch, so it runs for every response, including the login redirect
         // and error codes.
-        refreshLayout!!.E(true)
+        refreshLayout!!.finishRefresh(true)
 
         when {
             500713 == getDeviceInfoBean.is_success -> {
@@ -110,7 +110,7 @@ class DeviceShareFragment : BaseFragment<BaseActivity2>(), LoadMoreListener {
 
     private fun onLoadError() {
         // Devices is not touched here, so a failed load keeps the last list on screen.
-        refreshLayout!!.E(true)
+        refreshLayout!!.finishRefresh(true)
         updateEmptyState()
     }
 
@@ -141,7 +141,7 @@ class DeviceShareFragment : BaseFragment<BaseActivity2>(), LoadMoreListener {
         }
     }
 
-    override fun onLoadMore(refreshLayout: RefreshEventArg) {
+    override fun onLoadMore(refreshLayout: RefreshLayout) {
         loadDevices()
     }
 }

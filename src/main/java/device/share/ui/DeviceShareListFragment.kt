@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.config.ServerConfig
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.base.Router
@@ -19,10 +19,10 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device_share.R
 import com.bridarex.device_share.activity.DeviceShareManageActivity
 import com.bridarex.device_share.data.GetDeviceInfoData
-import deviceshare.ShareApi
-import router.RouteManager
+import share2.DeviceShareApi
+import com.alibaba.android.arouter.launcher.ARouter
 import refresh.LoadMoreListener
-import event.RefreshEventArg
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 
 /**
  * 可共享的设备Fragment
@@ -46,12 +46,12 @@ class DeviceShareListFragment : BaseFragment<BaseActivity2>(), LoadMoreListener 
 
     private fun setupRefreshLayout() {
         refreshLayout?.apply {
-            P(true)
-            M(false)
-            w()
+            setEnableRefresh(true)
+            setEnableLoadMore(false)
+            autoRefresh()
             // Inside apply, this is the layout, so the fragment is passed explicitly as the
             // LoadMoreListener.
-            S(this@DeviceShareListFragment)
+            setOnRefreshListener(this@DeviceShareListFragment::onLoadMore)
         }
     }
 
@@ -64,16 +64,16 @@ class DeviceShareListFragment : BaseFragment<BaseActivity2>(), LoadMoreListener 
         loadData()
     }
 
-    override fun onLoadMore(refreshEventArg: RefreshEventArg) {
+    override fun onLoadMore(refreshEventArg: RefreshLayout) {
         loadData()
     }
 
     private fun loadData() {
-        ShareApi.getDeviceInfo(context, { data -> onDevicesLoaded(data) }, { onLoadError() })
+        DeviceShareApi.getDeviceInfo(context, { data -> onDevicesLoaded(data) }, { onLoadError() })
     }
 
     private fun onDevicesLoaded(getDeviceInfoBean: GetDeviceInfoData) {
-        refreshLayout?.E(true)
+        refreshLayout?.finishRefresh(true)
 
         when {
             500713 == getDeviceInfoBean.is_success -> {
@@ -105,7 +105,7 @@ class DeviceShareListFragment : BaseFragment<BaseActivity2>(), LoadMoreListener 
     }
 
     private fun onLoadError() {
-        refreshLayout?.E(true)
+        refreshLayout?.finishRefresh(true)
         updateEmptyState()
     }
 
@@ -118,13 +118,13 @@ class DeviceShareListFragment : BaseFragment<BaseActivity2>(), LoadMoreListener 
                 emptyView?.visibility = View.VISIBLE
             }
             recyclerView?.visibility = View.GONE
-            // M gets false when the list is empty and true when it has items, overriding the false
+            // Load-more is off while the list is empty and on when it has items, overriding the false
             // set in setupRefreshLayout.
-            refreshLayout?.M(false)
+            refreshLayout?.setEnableLoadMore(false)
         } else {
             emptyView?.visibility = View.GONE
             recyclerView?.visibility = View.VISIBLE
-            refreshLayout?.M(true)
+            refreshLayout?.setEnableLoadMore(true)
         }
     }
 
@@ -146,7 +146,7 @@ class DeviceShareListFragment : BaseFragment<BaseActivity2>(), LoadMoreListener 
                 val bundle = Bundle()
                 bundle.putString("deviceId", bean.deviceId)
                 // This path must match the one registered for the target screen.
-                RouteManager.getInstance().build("/smart_frame/SmartFrameShareManagerActivity").with(bundle)
+                ARouter.getInstance().build("/smart_frame/SmartFrameShareManagerActivity").with(bundle)
                     .navigation()
             } else {
                 val bundle = Bundle()

@@ -228,7 +228,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
                 if (!TextUtils.isEmpty(headImageUrl)) {
                     OssUtils.downloadHeadCover(headImageUrl, url -> {
-                        GlideImageLoader.loadImageWithCache(MyFragmentBabyInfoActivity.this, url, R.drawable.default_head, true, z4.c_2.b, headImageView);
+                        GlideImageLoader.loadImageWithCache(MyFragmentBabyInfoActivity.this, url, R.drawable.default_head, true, com.bumptech.glide.load.engine.DiskCacheStrategy.NONE, headImageView);
                         return Unit.INSTANCE;
                     });
                     // Marks the avatar as custom so later gender changes do not replace it with a
@@ -292,11 +292,11 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
         // photoLauncher serves the gallery option and albumLauncher the camera option, matching
         // how showPhotoPicker passes them. Keep the two pairings in step.
-        photoLauncher = m0(new d.d_2(), result -> {
+        photoLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
             onGalleryResult(result);
         });
 
-        albumLauncher = m0(new d.d_2(), result -> {
+        albumLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
             onCameraResult(result);
         });
         titleLayout = (TitleLayout) findViewById(R.id.title);
@@ -376,7 +376,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
     private void showSettingDialog() {
 
-        actionDialog = DialogHelper.getInstance().createSensitivityDialog(this, getResources().getString(R.string.delete), "", getResources().getColor(R.color.pic_delete_red, null), getResources().getColor(R.color.pic_delete_red, null), new DialogActionListener() {
+        actionDialog = DialogHelper.getInstance().createChoiceDialog(this, getResources().getString(R.string.delete), "", getResources().getColor(R.color.pic_delete_red, null), getResources().getColor(R.color.pic_delete_red, null), new DialogActionListener() {
             @Override
             public void onFirstClick(Dialog dialog) {
                 dialog.dismiss();
@@ -528,12 +528,12 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
         OkHttp3Utils.getInstance().postAsync(requestUrl, UrlParamUtil.toDataMap(sign), new BaseCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
-                hideSystemUi();
+                hideLoading();
             }
 
             @Override
             public void onSuccess(BaseBean baseBean) {
-                hideSystemUi();
+                hideLoading();
 
                 if (null == baseBean) {
                     ToastUtil.showCenter(MyFragmentBabyInfoActivity.this, getString(R.string.failed_to_get_data));
@@ -633,11 +633,11 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
     }
 
     public final void showPhotoPicker() {
-        actionDialog = DialogHelper.getInstance().createSensitivityDialog(this, getResources().getString(R.string.personal_camera), getResources().getString(R.string.personal_album), getResources().getColor(R.color.black, null), getResources().getColor(R.color.black, null), new DialogActionListener() {
+        actionDialog = DialogHelper.getInstance().createChoiceDialog(this, getResources().getString(R.string.personal_camera), getResources().getString(R.string.personal_album), getResources().getColor(R.color.black, null), getResources().getColor(R.color.black, null), new DialogActionListener() {
 
             @Override
             public void onFirstClick(Dialog dialog) {
-                ImagePickHelper.instance.requestCameraPermission(mActivity, albumLauncher, path -> {
+                ImagePickHelper.INSTANCE.requestCameraPermission(mActivity, albumLauncher, path -> {
                     pendingPhotoPath = path;
                     return Unit.INSTANCE;
                 });
@@ -646,7 +646,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
             @Override
             public void onSecondClick(Dialog dialog) {
-                ImagePickHelper.instance.requestGalleryPermission(mActivity, photoLauncher);
+                ImagePickHelper.INSTANCE.requestGalleryPermission(mActivity, photoLauncher);
                 dialog.dismiss();
             }
 
@@ -831,7 +831,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
         String url = ServerConfig.getServerPath("bind/bind/getDeviceByUserId", 0);
 
-        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParams.buildUserSign(userId)), new BaseCallback<GetDeviceInfoBean>() {
+        OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(RequestParams.INSTANCE.buildUserSign(userId)), new BaseCallback<GetDeviceInfoBean>() {
 
             @Override
             public void onError(Call call, IOException e) {
@@ -1030,8 +1030,8 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
 
     public final Object setHeadImage(String url) {
         // Hides the loading view shown in uploadPickedImage, and marks the avatar as custom.
-        hideSystemUi();
-        GlideImageLoader.loadImageSimple(this, url, R.drawable.default_head, headImageView);
+        hideLoading();
+        GlideImageLoader.loadImage(this, url, R.drawable.default_head, headImageView);
         headUploaded = true;
         return Unit.INSTANCE;
     }
@@ -1041,13 +1041,13 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
      * unchanged.
      */
     public final Unit onUploadError(Throwable error) {
-        hideSystemUi();
+        hideLoading();
         return Unit.INSTANCE;
     }
 
     public void uploadPickedImage(String galleryPath) {
         showLoading();
-        ImagePickHelper.instance.compressImage(this, galleryPath, file -> {
+        ImagePickHelper.INSTANCE.compressImage(this, galleryPath, file -> {
             return uploadHeadImage(file);
         }, error -> {
             return onUploadError(error);
@@ -1059,7 +1059,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
         // A cancelled pick or one without data is ignored, and no upload starts.
         if (result != null && result.getData() != null && result.getData().getData() != null) {
             Uri uri = result.getData().getData();
-            String filePath = ImagePickHelper.instance.getFilePathFromUri(this, uri);
+            String filePath = ImagePickHelper.INSTANCE.getFilePathFromUri(this, uri);
             uploadPickedImage(filePath);
         }
     }
@@ -1112,7 +1112,7 @@ public class MyFragmentBabyInfoActivity extends BaseActivity2 implements RadioGr
             intent.setClass(fragment.getContext(), MyFragmentBabyInfoActivity.class);
         }
         intent.putExtras(bundle);
-        launcher.a(intent);
+        launcher.launch(intent);
 
     }
 

@@ -630,13 +630,13 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairDe
      * 刷新精彩瞬间数据
      */
     private void setMomentData(List<DayClipsDetailsBean> momentList) {
-        wonderfulMomentView.setImageViewDataFromHome(false, 0.0f, momentList, new MultiImageLayout.OnImageClickListener() {
+        wonderfulMomentView.setImageViewDataFromHome(false, 0.0f, momentList, new MultiImageLayout.OnItemActionListener() {
             @Override
-            public void onImageStateChanged(DayClipsDetailsBean dayClipsDetailsBean, boolean isVideo, int position, boolean showLavImage) {
+            public void onLikeClick(DayClipsDetailsBean dayClipsDetailsBean, boolean isVideo, int position, boolean showLavImage) {
             }
 
             @Override
-            public void onImageClick(DayClipsDetailsBean dayClipsDetailsBean, boolean isVideo, int position) {
+            public void onItemClick(DayClipsDetailsBean dayClipsDetailsBean, boolean isVideo, int position) {
                 Bundle bundle = new Bundle();
                 bundle.putString("selectUrl", dayClipsDetailsBean.getImg());
                 bundle.putString("selectIds", dayClipsDetailsBean.getBabyId());
@@ -789,14 +789,14 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairDe
         // Mode 0 uses a horizontal row with 8dp spacing and the indicator shown. Any other mode
         // uses a vertical list with 12dp spacing and the indicator hidden.
         if (displayMode == 0) {
-            SpaceItemDecoration divider = new SpacingItemDecoration(ScreenUtils.dpToPx(getContext(), 8f), 0);
+            SpacingItemDecoration divider = new SpacingItemDecoration(ScreenUtils.dpToPx(getContext(), 8f), 0);
             recyclerView.addItemDecoration(divider);
             circleIndicator.setVisibility(View.VISIBLE);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
             linearLayoutManager.setRecycleChildrenOnDetach(true);
             recyclerView.setLayoutManager(linearLayoutManager);
         } else {
-            SpaceItemDecoration divider = new SpacingItemDecoration(ScreenUtils.dpToPx(getContext(), 0f), ScreenUtils.dpToPx(activity, 12f));
+            SpacingItemDecoration divider = new SpacingItemDecoration(ScreenUtils.dpToPx(getContext(), 0f), ScreenUtils.dpToPx(activity, 12f));
             recyclerView.addItemDecoration(divider);
             circleIndicator.setVisibility(View.GONE);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
@@ -1013,10 +1013,10 @@ public class ChairFragment extends BaseFragment<MainActivity> implements ChairDe
         // only. Zero unbinds the account's own device from the baby.
         if (0 != permissionStatus) {
             url = ServerConfig.getServerPath("bind/bind/delShareDevice", 0);
-            requestJson = RequestParams.buildDeviceParams(deviceId, userId, permissionStatus, deviceType);
+            requestJson = RequestParams.INSTANCE.buildDeviceParams(deviceId, userId, permissionStatus, deviceType);
         } else {
             url = ServerConfig.getServerPath("bind/bind/unBabyBindDevice", 0);
-            requestJson = RequestParams.buildDeviceParams(deviceId, userId, 0, deviceType);
+            requestJson = RequestParams.INSTANCE.buildDeviceParams(deviceId, userId, 0, deviceType);
         }
         Map<String, String> body = UrlParamUtil.toDataMap(requestJson);
         OkHttp3Utils.getInstance().post(url, body, new HttpCallback<BaseBean>() {
