@@ -56,7 +56,7 @@ class DeviceShareFragment : BaseFragment<BaseActivity2>(), LoadMoreListener {
     override fun getLayoutId(): Int = R.layout.fragment_device_share_common
 
     private fun loadDevices() {
-        DeviceShareApi.getShareInfo(context,
+        DeviceShareApi.getShareInfo(requireContext(),
             { onDevicesLoaded(it) },
             { onLoadError() })
     }

@@ -69,7 +69,7 @@ class DeviceShareListFragment : BaseFragment<BaseActivity2>(), LoadMoreListener 
     }
 
     private fun loadData() {
-        DeviceShareApi.getDeviceInfo(context, { data -> onDevicesLoaded(data) }, { onLoadError() })
+        DeviceShareApi.getDeviceInfo(requireContext(), { data -> onDevicesLoaded(data) }, { onLoadError() })
     }
 
     private fun onDevicesLoaded(getDeviceInfoBean: GetDeviceInfoData) {
