@@ -5,7 +5,7 @@ import app.config.ServerConfig
 import com.blankj.utilcode.util.Utils
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.net.OkHttp3Utils
-import com.bridarex.baselib.util.BaseCallback
+import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.BabyMedal
@@ -82,8 +82,8 @@ object BabyMedalRepo {
 
     /** Call baby decorations API, pass result list via [onSuccess] callback. */
     fun fetchBabyMedals(context: Context?, onSuccess: (List<BabyMedalData>) -> Unit) {
-        OkHttp3Utils.getInstance().getWithParams(
-            ServerConfig.getServerPath("order/baby/getBabyDecoration", 0),
+        OkHttp3Utils.getInstance().postSigned(
+            ServerConfig.baseUrl + "order/baby/getBabyDecoration",
             emptyMap<String, String>(),
             BabyMedalCallback(context, onSuccess)
         )
@@ -93,8 +93,8 @@ object BabyMedalRepo {
     private class BabyMedalCallback(
         private val context: Context?,
         private val onMedalsLoaded: (List<BabyMedalData>) -> Unit
-    ) : BaseCallback<BabyMedal>() {
-        override fun onFailure(call: Call, e: IOException) {
+    ) : JsonCallback<BabyMedal>() {
+        override fun onError(call: Call, e: IOException) {
             showLoadFailedToast(context)
         }
 
