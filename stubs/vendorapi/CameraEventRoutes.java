@@ -1,6 +1,6 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): the events a baby camera reports (crying,
 // sleep, fence, ...), as the camera's message pages ask for them: a device's events of one day,
-// newest first, ten to a page, with the count of them all.
+// newest first, ten to a page, with the count of them all; and the deletion of a device's events by id.
 package vendorapi;
 
 import java.util.ArrayList;
@@ -63,6 +63,12 @@ public final class CameraEventRoutes {
             data.put("total", found.size());
             data.put("data", page);
             return data;
+        });
+        VendorApiServer.route("event/app/baby/delBabyEventByEventIds", r -> {
+            String deviceId = r.get("deviceId", "");
+            List<String> ids = java.util.Arrays.asList(r.get("eventIds", "").split(","));
+            of(r.store).removeIf(e -> e.deviceId.equals(deviceId) && ids.contains(e.eventId));
+            return null;
         });
     }
 }

@@ -42,6 +42,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import vendorapi.VendorApiServer
+import androidx.recyclerview.widget.RecyclerView
+import com.bridarex.baby2.activity.Baby2MessagePlayerActivity
+import com.bridarex.baby2.activity.Baby2PlayBackActivity
+import com.bridarex.baby2.activity.Baby2SettingActivity
+import com.bridarex.babypro.view.playback.BabyProProProPlaybackView
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.robolectric.shadows.ShadowDialog
+import vendorapi.CameraEventRoutes
 
 /**
  * The baby camera of type 30 (com.bridarex.baby2) against the XP2P stand-in camera and the HTTP
@@ -96,13 +106,21 @@ class Baby2CameraJobsTest {
         return condition()
     }
 
-    /** The camera as Home's card of type 30 hands it over (IOT-CAMERA), and the link it opens. */
+    /** The camera as Home's card of type 30 hands it over (IOT-CAMERA). */
+    private fun iotCamera() = IOTCamera(
+        "", "", "device-$productId", "Baby2", "", 30, 0, 0, 0, "1", "baby", "", "", "", "", "",
+        1, 0, "", "", "", "", productId, deviceName, "secret-$productId", "", ""
+    )
+
+    /** The main page as Home's card opens it, on its live tab. */
+    private fun openMain(): Baby2MainActivity {
+        val intent = Intent(context, Baby2MainActivity::class.java).putExtra("IOT-CAMERA", iotCamera().toString())
+        return Robolectric.buildActivity(Baby2MainActivity::class.java, intent).setup().get()
+    }
+
+    /** The link the camera's pages open. */
     private fun openCamera() {
-        val iotCamera = IOTCamera(
-            "", "", "device-$productId", "Baby2", "", 30, 0, 0, 0, "1", "baby", "", "", "", "", "",
-            1, 0, "", "", "", "", productId, deviceName, "secret-$productId", "", ""
-        )
-        Baby2App.camera = iotCamera
+        Baby2App.camera = iotCamera()
         Baby2App.saveDeviceBase("$productId/$deviceName")
         Baby2App.initDevice()
         assertTrue("linked", waitUntil { Baby2App.status == TencentIOT.CONNECTED })
@@ -227,14 +245,70 @@ class Baby2CameraJobsTest {
     @Test
     fun liveMonitorLinksTheCameraFromHomesCard() {
         TencentIOT.getInstance().registerCallback(replyLog)
-        val iotCamera = IOTCamera(
-            "", "", "device-$productId", "Baby2", "", 30, 0, 0, 0, "1", "baby", "", "", "", "", "",
-            1, 0, "", "", "", "", productId, deviceName, "secret-$productId", "", ""
-        )
-        val intent = Intent(context, Baby2MainActivity::class.java).putExtra("IOT-CAMERA", iotCamera.toString())
-        val main = Robolectric.buildActivity(Baby2MainActivity::class.java, intent).setup().get()
+        val main = openMain()
         assertTrue("live tab", main.supportFragmentManager.findFragmentByTag("Baby2DeviceFragment") is Baby2DeviceFragment)
         assertTrue("linked", waitUntil { Baby2App.status == TencentIOT.CONNECTED })
         assertTrue("state read", reply("CHECK_ONLINE") != null)
+    }
+
+    /** C2: the main page's message tab lists the camera's events of the day; one opened as a clip is deleted, and the list reloads without it. */
+    @Test
+    fun messageTabListsTheDaysEventsAndDeletesOne() {
+        val store = VendorApiServer.shared().store
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        synchronized(store) {
+            CameraEventRoutes.of(store).add(CameraEventRoutes.Event("cry-$productId", "device-$productId", "BabyCrying", "cry_1.mp4", "$today 08:10:00"))
+            CameraEventRoutes.of(store).add(CameraEventRoutes.Event("fence-$productId", "device-$productId", "OutOfFence", "fence_1.mp4", "$today 09:30:00"))
+            CameraEventRoutes.of(store).add(CameraEventRoutes.Event("other-$productId", "other-$productId", "BabyCrying", "other.mp4", "$today 09:40:00"))
+        }
+        val main = openMain()
+        main.findViewById<View>(R.id.main_rb_alert).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val tab = main.supportFragmentManager.findFragmentByTag("Baby2MessageFragment")!!
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.visitorsRecyclerView)
+        assertTrue("the day's events", waitUntil { list.adapter?.itemCount == 2 && list.findViewHolderForAdapterPosition(0) != null })
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val opened = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals("fence_1.mp4", opened.getStringExtra("eventName"))
+        val clip = Robolectric.buildActivity(Baby2MessagePlayerActivity::class.java, opened).setup().get()
+        assertTrue(waitUntil { clip.findViewById<TextView>(R.id.tv_event_time).text.toString() == "$today 09:30:00" })
+        clip.findViewById<View>(R.id.tv_delete).performClick()
+        assertTrue("deleted", waitUntil { clip.isFinishing })
+        shadowOf(main).receiveResult(opened, shadowOf(clip).resultCode, shadowOf(clip).resultIntent)
+        assertTrue("reloaded", waitUntil { list.adapter?.itemCount == 1 })
+    }
+
+    /** C3: the playback page lists the minutes recorded on the camera's card and plays them back. */
+    @Test
+    fun playbackListsTheRecordingAndPlaysIt() {
+        openCamera()
+        val activity = open(Baby2PlayBackActivity::class.java)
+        val view = activity.findViewById<BabyProProProPlaybackView>(R.id.babypro_playbackView)
+        assertTrue("recorded minutes", waitUntil { view.videoInfoList.isNotEmpty() })
+        assertTrue("playing", waitUntil { view.playStatus })
+    }
+
+    /** C7: the live tab's settings row opens the settings, which show the camera's name. */
+    @Test
+    fun settingsOpenFromTheLiveTab() {
+        val main = openMain()
+        assertTrue("linked", waitUntil { Baby2App.status == TencentIOT.CONNECTED })
+        main.findViewById<View>(R.id.rl_setting).performClick()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(Baby2SettingActivity::class.java.name, opened.component?.className)
+        val settings = Robolectric.buildActivity(Baby2SettingActivity::class.java, opened).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Baby2", settings.findViewById<TextView>(R.id.tv_camera_name).text.toString())
+    }
+
+    /** C9: resetting the Wi-Fi from the settings sends the camera back to pairing (it leaves its network). */
+    @Test
+    fun resetWifiSendsTheCameraBackToPairing() {
+        openCamera()
+        val settings = open(Baby2SettingActivity::class.java)
+        shadowOf(Looper.getMainLooper()).idle()
+        settings.findViewById<View>(R.id.rl_reset_wifi).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(com.bridarex.baselib.R.id.dialogSureTv).performClick()
+        assertTrue("off its network", waitUntil { !camera.isOn })
     }
 }

@@ -269,8 +269,8 @@ class Baby2BasisSettingFragment: BaseFragment<BaseActivity2>(), View.OnClickList
         refreshStatus()
     }
 
-    override fun initViews() {
-        super.initViews()
+    override fun initView() {
+        super.initView()
         bindViews()
         setupListeners()
         showSettingGuide()

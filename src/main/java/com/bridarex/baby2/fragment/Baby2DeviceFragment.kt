@@ -341,7 +341,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     /** Debounced taps of the picture card and the settings row go to onClick. */
     private val clickGuard = object : DebounceClicks.OnDebouncingClickListener() {
         override fun onDebouncingClick(v: View) {
-            onClick(v)
+            this@Baby2DeviceFragment.onClick(v)
         }
     }
 
@@ -2560,6 +2560,7 @@ class Baby2DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
 
             viewId == R.id.iv_back -> goBack()
+            viewId == R.id.rl_setting -> openSettings()
             viewId == R.id.iv_sleep -> if (hasBabyState()) openSetting(true)
             viewId == R.id.tv_device_state01 -> if (hasBabyState()) openSetting(false)
             viewId == R.id.fullback_video -> exitFullScreen()
