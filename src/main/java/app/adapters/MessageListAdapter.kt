@@ -14,8 +14,8 @@ import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.bean.MessageEventsBean
 import com.bridarex.device.data.MessageType
-import s9.AppConstants
-import w9.OnItemClickListener
+import app.config.AppConstants
+import listener.OnItemClickListener
 
 /**
  * An itemHeight of 0 keeps the height from the inflated layout.

@@ -15,8 +15,8 @@ import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.bean.MessageEventsBean
 import com.bridarex.device.data.MessageType
-import s9.AppConstants
-import w9.OnItemClickListener
+import app.config.AppConstants
+import listener.OnItemClickListener
 
 public class MessageAdapter(
     private var activity: FragmentActivity?,
@@ -160,10 +160,10 @@ public class MessageAdapter(
             SimFileUtils.setImageDecrypt(activity, AppConstants.EVENT_IMAGE_DIR, deviceId, eventName + ".jpg", secretEventName) { filePath ->
                 GlideProvider.getRequestManager(activity ?: Utils.getApp())
                     ?.load(filePath)
-                    ?.W(R.drawable.bg_small_baby2)
-                    ?.j(R.drawable.bg_small_baby2)
-                    ?.c()
-                    ?.h()
+                    ?.placeholder(R.drawable.bg_small_baby2)
+                    ?.error(R.drawable.bg_small_baby2)
+                    ?.dontAnimate()
+                    ?.circleCrop()
                     ?.into(ptr.playerImageView)
             }
 

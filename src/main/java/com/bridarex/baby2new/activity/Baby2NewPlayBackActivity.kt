@@ -21,21 +21,21 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import listener.FmControlPanel
+import listener.PlaybackControlListener
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.blankj.utilcode.util.FileUtils
-import com.blankj.utilcode.util.u_2
+import com.blankj.utilcode.util.RomUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.base.Baby2NewApp
-import com.bridarex.baby2new.view.playback.Baby2NewPlaybackView
-import com.bridarex.baby2new.view.playback.PlaybackStatus
+import com.bridarex.babypro.view.playback.BabyProProProPlaybackView as Baby2NewPlaybackView
+import com.bridarex.babypro.view.playback.PlaybackStatus
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.blankj.utilcode.util.StringUtils
@@ -50,8 +50,8 @@ import com.bridarex.device.database.EventType
 import com.bridarex.device.database.PlaybackHelper
 import com.bridarex.device.database.VideoEvent
 import com.bridarex.device.database.VideoInfo
-import com.bridarex.device.dialog.PlaybackFilterDialog
-import com.bridarex.device.dialog.QualityDialog
+import com.bridarex.device.dialog.PlaybackEventFilterDialog
+import com.bridarex.device.dialog.ResolutionDialog
 import com.bridarex.device.util.ViewAspectHelper
 import com.bridarex.device.widget.videoline.VideoLineDateUtils
 import com.bridarex.device_share.manager.WatchTimeUtils
@@ -67,8 +67,8 @@ import java.util.Date
 
 import kotlinx.coroutines.launch
 
-import adapter.EventAdapter
-import adapter.FilterAdapter
+import app.playback.PlaybackAdapter as EventAdapter
+import app.playback.FilterAdapter
 
 /**
  * Plays back recordings from the device over TencentIOT, with a portrait and a full-screen control
@@ -121,7 +121,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                 camera?.setBabyState(-1003)
                 this@Baby2NewPlayBackActivity.runOnUiThread {
                     stopTencentIot()
-                    showLoading()
+                    showLoadingUI()
                 }
             }
         }
@@ -138,9 +138,9 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         }, 500)
     }
 
-    private fun showLoading() {
-        playbackView?.updateStatus(PlaybackStatus.FLAG_LOADING)
-        fullPlaybackView?.updateStatus(PlaybackStatus.FLAG_LOADING)
+    private fun showLoadingUI() {
+        playbackView?.setViewStatus(PlaybackStatus.FLAG_LOADING)
+        fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_LOADING)
     }
 
     private val onCommandCallback: TencentIOT.OnCommandCallback = object : TencentIOT.OnCommandCallback {
@@ -190,22 +190,22 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         }
     }
 
-    private val onControlListener = object : FmControlPanel {
-        override fun onSoundClick() {
+    private val onControlListener = object : PlaybackControlListener {
+        override fun onMuteClick() {
             if (camera?.babyVoicePermission == 0) {
                 soundOn = !soundOn
                 setBabySoundOn()
             }
         }
 
-        override fun onFullScreen(full: Boolean) {
+        override fun onFullScreenClick(full: Boolean) {
             if (full) {
                 //全屏
                 fullPlaybackView?.setFullScreen(true)
                 playbackView?.setFullScreen(false)
                 setLandscape()
                 // 隐藏状态栏
-                if (u_2.h() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                if (RomUtils.isHuawei() && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                     window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                     ScreenUtils.hideNavigationBar(this@Baby2NewPlayBackActivity)
@@ -223,8 +223,8 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
             initImmersionBar()
         }
 
-        override fun onReload() {
-            showLoading()
+        override fun onRetryClick() {
+            showLoadingUI()
             stopTencentIot()
         }
 
@@ -234,10 +234,10 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
             updateViews(videoEventList, true)
         }
 
-        override fun onTimeScroll(time: Long) {
+        override fun onTimeChanged(time: Long) {
         }
 
-        override fun onSnapshot() {
+        override fun onSnapshotClick() {
             screenshot()
         }
 
@@ -253,9 +253,9 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         }
 
         override fun onFilterClick() {
-            PlaybackFilterDialog.getInstance(34)
+            PlaybackEventFilterDialog.setDeviceType(34)
                 .setSelectedEventTypes(filterEventList)
-                .setCallback { _, data ->
+                .setOnConfirmListener { _, data ->
                     for (type in filterEventList) {
                         val list = videoEventList
                         if (list != null) {
@@ -264,7 +264,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                                 if (type.eventTypeValue.contains(eventTypeValue)) {
                                     break
                                 }
-                                eventAdapter?.setSelectPosition(-1)
+                                eventAdapter?.setSelectedPosition(-1)
                             }
                         }
                     }
@@ -272,7 +272,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                     filterEventList.addAll(ScreenUtils.castList(data, EventType::class.java))
                     videoEventList = getEventList(eventDate)
                     updateViews(videoEventList, true)
-                    filterAdapter?.setData(filterEventList)
+                    filterAdapter?.setFilters(filterEventList)
                     if (filterEventList.isNotEmpty()) {
                         eventFilterRv?.visibility = View.VISIBLE
                     } else {
@@ -283,7 +283,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                 .show(this@Baby2NewPlayBackActivity)
         }
 
-        override fun onRecord(start: Boolean) {
+        override fun onRecordClick(start: Boolean) {
             if (start) {
                 startRecord()
             } else {
@@ -291,39 +291,39 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
             }
         }
 
-        override fun onBack() {
+        override fun onBackClick() {
             handleBackPressed()
         }
 
-        override fun onOpenMore() {
-            Baby2NewApp.openMore()
+        override fun onLiveClick() {
+            Baby2NewApp.backToMain()
         }
 
         override fun onScaleClick() {
-            if (QualityDialog.getInstance(mContext).isShowing()) {
-                QualityDialog.getInstance(mContext).dismiss()
+            if (ResolutionDialog.getInstance(mContext).isShowing()) {
+                ResolutionDialog.getInstance(mContext).dismiss()
             }
             // The chosen scale is kept in MMKV under "ReviewVideoScale", defaulting to 0. The same
             // key is read again on every switch to landscape.
             val currentScale = MMKV.defaultMMKV().decodeInt("ReviewVideoScale", 0)
-            QualityDialog.getInstance(mContext)
-                .setSelected(currentScale, "")
-                .setOnSelectListener { newScale ->
+            ResolutionDialog.getInstance(mContext)
+                .setConfig(currentScale, "")
+                .setListener { newScale ->
                     MMKV.defaultMMKV().encode("ReviewVideoScale", newScale)
                     setScale(newScale)
                 }
-                .show(scaleOptions!![0], scaleOptions!![1], "")
+                .showResolutionTexts(scaleOptions!![0], scaleOptions!![1], "")
         }
 
         override fun onEventSelected(event: VideoEvent?) {
             // indexOf gives -1 for an event not in the list, which clears the selection. 0 is used
             // only when there is no list.
             val position = videoEventList?.indexOf(event) ?: 0
-            eventAdapter?.setSelectPosition(position)
+            eventAdapter?.setSelectedPosition(position)
         }
     }
 
-    private fun initViews() {
+    private fun initPlaybackViews() {
         // The current date is split on "-" into year, month (one-based) and day for both date
         // pickers.
         val west = IntArray(3)
@@ -348,8 +348,8 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         fullPlaybackView?.setOnControlListener(onControlListener)
 
         monitor = findViewById(R.id.videoMonitor)
-        playbackView?.bindMonitor(monitor)
-        fullPlaybackView?.bindMonitor(monitor)
+        playbackView?.setOverlayView(monitor)
+        fullPlaybackView?.setOverlayView(monitor)
 
         bottomLayout = findViewById(R.id.bottomLayout)
         mRefreshLayout = findViewById(R.id.smartRefreshLayout)
@@ -378,8 +378,8 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
     }
 
     private fun initRecyclerView() {
-        mRefreshLayout?.P(true)
-        mRefreshLayout?.M(false)
+        mRefreshLayout?.setEnableRefresh(true)
+        mRefreshLayout?.setEnableLoadMore(false)
         mRefreshLayout?.setOnRefreshListener(this)
         val layoutManager = LinearLayoutManager(this)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
@@ -440,12 +440,12 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                     eventList.add(event)
                 }
             }
-            eventAdapter?.setData(eventList)
+            eventAdapter?.setEvents(eventList)
             if (toTop) {
                 recyclerView?.scrollToPosition(0)
             }
         }
-        mRefreshLayout?.B()
+        mRefreshLayout?.finishRefresh()
     }
 
     override fun getLayoutId() = R.layout.baby2new_activity_playback
@@ -469,7 +469,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         } else {
             ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { view, insets ->
                 view.setBackgroundColor(getColor(R.color.basis_black))
-                view.setPadding(0, insets.l(), 0, 0)
+                view.setPadding(0, insets.systemWindowInsetTop, 0, 0)
                 insets
             }
         }
@@ -484,7 +484,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
             "16:9"
         )
         userUid = SpUtils.getString(this, "USERUID")
-        initViews()
+        initPlaybackViews()
         loadWatchTimes(camera?.settings)
         initFilterRv()
         Baby2NewApp.addActivity(this)
@@ -522,7 +522,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
             filterEventList.removeAt(position)
             videoEventList = getEventList(eventDate)
             updateViews(videoEventList, true)
-            filterAdapter?.setData(filterEventList)
+            filterAdapter?.setFilters(filterEventList)
             if (filterEventList.isNotEmpty()) {
                 eventFilterRv?.visibility = View.VISIBLE
             } else {
@@ -538,17 +538,17 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
             }
     }
 
-    override fun onAppBackground() {
+    override fun onSessionReady() {
         // Callbacks are removed in the background and registered again in the foreground and in
         // onResume.
-        super.onAppBackground()
+        super.onSessionReady()
         camera?.setBabyState(-1003)
         TencentIOT.instance.unregisterCallback(onCommandCallback)
         Baby2NewApp.removeDeviceStatusCallback(onDeviceStatusCallback)
     }
 
-    override fun onAppForeground() {
-        super.onAppForeground()
+    override fun onSessionLost() {
+        super.onSessionLost()
         Baby2NewApp.addDeviceStatusCallback(onDeviceStatusCallback)
         TencentIOT.instance.registerCallback(onCommandCallback)
     }
@@ -582,7 +582,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                 }
             }
         }
-        list.sort()
+        list.sortBy { it.startTimeMillis }
         return list
     }
 
@@ -640,7 +640,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
 
             fullPlaybackView?.setSelectYearMonthDay(playbackView?.selectYearMonthDay)
             fullPlaybackView?.setCurSpeed(playbackView?.curSpeed ?: 0)
-            fullPlaybackView?.showControls(true, false, false)
+            fullPlaybackView?.setControlsVisibleAnimated(true, false, false)
 
             fullPlaybackView?.setPlayStatus(playbackView?.playStatus == true)
             fullPlaybackView?.setVideoInfoList(
@@ -655,7 +655,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
 
             playbackView?.setSelectYearMonthDay(fullPlaybackView?.selectYearMonthDay)
             playbackView?.setCurSpeed(fullPlaybackView?.curSpeed ?: 0)
-            playbackView?.showControls(true, false, false)
+            playbackView?.setControlsVisibleAnimated(true, false, false)
 
             playbackView?.setPlayStatus(fullPlaybackView?.playStatus == true)
             playbackView?.setVideoInfoList(
@@ -684,11 +684,11 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         } else if (babyState != null && babyState == -1003) {
             stopTencentIot()
             this@Baby2NewPlayBackActivity.runOnUiThread {
-                showLoading()
+                showLoadingUI()
             }
         } else {
             queryDatabase()
-            showLoading()
+            showLoadingUI()
             if (dragTime > 0) {
                 seekTo(dragTime, webTimeZone, true)
             }
@@ -715,7 +715,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         // Runs immediately and then every 1000 ms until stopWatchTimeCheck. A check only acts once
         // a position exists (dragTime > 0) and falls in a private period.
         soundTimer.start(0, 1000) {
-            if (dragTime > 0 && WatchTimeUtils.isPrivateTime(dragTime, mWatchTimes)) {
+            if (dragTime > 0 && WatchTimeUtils.isInWatchTime(dragTime, mWatchTimes)) {
                 // The index is looked up in a copy of videoInfoList, but the copy is not used when
                 // walking forward.
                 val list = ArrayList<VideoInfo>()
@@ -763,8 +763,8 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
     }
 
     private fun seekTo(time: Long, zone: Float, showLoading: Boolean) {
-        playbackView?.updateStatus(PlaybackStatus.FLAG_LOADING)
-        fullPlaybackView?.updateStatus(PlaybackStatus.FLAG_LOADING)
+        playbackView?.setViewStatus(PlaybackStatus.FLAG_LOADING)
+        fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_LOADING)
         openDelay = true
         tencentTime = time
         dragTime = time
@@ -772,17 +772,17 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         // (showLoading) stops an active recording.
         if (playbackView?.viewStatus != PlaybackStatus.FLAG_LOADING_BY_DRAG) {
             if (showLoading) {
-                playbackView?.updateStatus(PlaybackStatus.FLAG_LOADING_BY_DRAG)
-                fullPlaybackView?.updateStatus(PlaybackStatus.FLAG_LOADING_BY_DRAG)
+                playbackView?.setViewStatus(PlaybackStatus.FLAG_LOADING_BY_DRAG)
+                fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_LOADING_BY_DRAG)
                 stopRecord()
             } else {
-                playbackView?.updateStatus(PlaybackStatus.FLAG_LOADING_FIRST_SUCCESS)
-                fullPlaybackView?.updateStatus(PlaybackStatus.FLAG_LOADING_FIRST_SUCCESS)
+                playbackView?.setViewStatus(PlaybackStatus.FLAG_LOADING_FIRST_SUCCESS)
+                fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_LOADING_FIRST_SUCCESS)
             }
 
         }
-        playbackView?.updateTime(time, zone)
-        fullPlaybackView?.updateTime(time, zone)
+        playbackView?.setBaseTimeAndOffset(time, zone)
+        fullPlaybackView?.setBaseTimeAndOffset(time, zone)
         playByTcIot(time / 1000)
     }
 
@@ -792,8 +792,8 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         if (camera == null || camera?.babyVoicePermission != 0) {
             soundOn = true
         }
-        playbackView?.updateSound(soundOn)
-        fullPlaybackView?.updateSound(soundOn)
+        playbackView?.setVolumeSelected(soundOn)
+        fullPlaybackView?.setVolumeSelected(soundOn)
         TencentIOT.instance.setSound(soundOn)
     }
 
@@ -810,13 +810,13 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         if (playbackView?.viewStatus != PlaybackStatus.FLAG_NO_SD_CARD && fullPlaybackView?.viewStatus != PlaybackStatus.FLAG_NO_SD_CARD) {
             when (msg.what) {
                 1, 2, 3 -> {
-                    playbackView?.updateStatus(PlaybackStatus.FLAG_NO_RECORDS)
-                    fullPlaybackView?.updateStatus(PlaybackStatus.FLAG_NO_RECORDS)
+                    playbackView?.setViewStatus(PlaybackStatus.FLAG_NO_RECORDS)
+                    fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_NO_RECORDS)
                 }
 
                 4 -> {
-                    playbackView?.updateStatus(PlaybackStatus.FLAG_RECORDING)
-                    fullPlaybackView?.updateStatus(PlaybackStatus.FLAG_RECORDING)
+                    playbackView?.setViewStatus(PlaybackStatus.FLAG_RECORDING)
+                    fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_RECORDING)
                 }
 
                 //初始化时间轴数据
@@ -851,8 +851,8 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
 
                 //没有录像
                 257 -> {
-                    playbackView?.updateStatus(PlaybackStatus.FLAG_NO_RECORDS)
-                    fullPlaybackView?.updateStatus(PlaybackStatus.FLAG_NO_RECORDS)
+                    playbackView?.setViewStatus(PlaybackStatus.FLAG_NO_RECORDS)
+                    fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_NO_RECORDS)
                 }
 
                 //播放成功
@@ -861,31 +861,31 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                     // views to successful; later ones just advance the time line.
                     if (openDelay) {
                         openDelay = false
-                        playbackView?.updateStatus(PlaybackStatus.FLAG_SUCCESSFUL)
-                        fullPlaybackView?.updateStatus(PlaybackStatus.FLAG_SUCCESSFUL)
+                        playbackView?.setViewStatus(PlaybackStatus.FLAG_SUCCESSFUL)
+                        fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_SUCCESSFUL)
                     }
                     // Only the visible view is moved to the current position.
                     val currentView = if (isFull) fullPlaybackView else playbackView
-                    currentView?.updateTime(dragTime, webTimeZone)
-                    currentView?.updateStatus(PlaybackStatus.FLAG_UPDATE_VIDEO_LINE)
+                    currentView?.setBaseTimeAndOffset(dragTime, webTimeZone)
+                    currentView?.setViewStatus(PlaybackStatus.FLAG_UPDATE_VIDEO_LINE)
                 }
 
                 //没有sd卡
                 258 -> {
-                    playbackView?.updateStatus(PlaybackStatus.FLAG_NO_SD_CARD)
-                    fullPlaybackView?.updateStatus(PlaybackStatus.FLAG_NO_SD_CARD)
+                    playbackView?.setViewStatus(PlaybackStatus.FLAG_NO_SD_CARD)
+                    fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_NO_SD_CARD)
                 }
 
                 //离线
                 259 -> {
-                    playbackView?.updateStatus(PlaybackStatus.FLAG_OFFLINE)
-                    fullPlaybackView?.updateStatus(PlaybackStatus.FLAG_OFFLINE)
+                    playbackView?.setViewStatus(PlaybackStatus.FLAG_OFFLINE)
+                    fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_OFFLINE)
                 }
 
                 //断线
                 260 -> {
-                    playbackView?.updateStatus(PlaybackStatus.FLAG_DISCONNECTED)
-                    fullPlaybackView?.updateStatus(PlaybackStatus.FLAG_DISCONNECTED)
+                    playbackView?.setViewStatus(PlaybackStatus.FLAG_DISCONNECTED)
+                    fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_DISCONNECTED)
                 }
 
                 513 -> {
@@ -935,7 +935,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
             }
             videoEventList = getEventList(calendar.timeInMillis)
             updateViews(videoEventList, toTop)
-            filterAdapter?.setData(filterEventList)
+            filterAdapter?.setFilters(filterEventList)
             if (filterEventList.isNotEmpty()) {
                 eventFilterRv?.visibility = View.VISIBLE
             } else {
@@ -959,8 +959,8 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         // Removing all handler messages also ends the recording-time loop and any pending
         // reconnect or parseDB.
         handler?.removeCallbacksAndMessages(null)
-        playbackView?.release()
-        fullPlaybackView?.release()
+        playbackView?.dismissPanels()
+        fullPlaybackView?.dismissPanels()
         videoInfoList.clear()
         videoEventList2.clear()
         filterEventList.clear()
@@ -1026,7 +1026,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
     private fun startRecord() {
             if (ScreenUtils.isExternalStorageMounted()) {
                 recordFilePath = FilePathUtil.createVideoFilePath(mContext, camera?.deviceId)
-                FileUtils.j(recordFilePath)
+                FileUtils.createOrExistsFile(recordFilePath)
                 playbackView?.setRecordTime("00:00")
                 fullPlaybackView?.setRecordTime("00:00")
                 val result: Int = TencentIOT.instance.startRecord(recordFilePath!!)
@@ -1036,7 +1036,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
                     playbackView?.setStopRecord()
                     fullPlaybackView?.setStopRecord()
                     ToastUtil.showDefault(this, getString(R.string.toast_record_error))
-                    FileUtils.l(recordFilePath)
+                    FileUtils.delete(recordFilePath)
                 } else {
                     setShootOrRecordEnabled(false)
                     recording = true
@@ -1063,9 +1063,9 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         setShootOrRecordEnabled(true)
         // A recording that left an empty or missing file is deleted and reported as failed. Its
         // path was already added to the media database above.
-        val size: Long = FileUtils.z(recordFilePath)
+        val size: Long = FileUtils.getFileLength(recordFilePath)
         if (size <= 0) {
-            FileUtils.l(recordFilePath)
+            FileUtils.delete(recordFilePath)
         }
         val msg = getString(if (size > 0) R.string.toast_record_ok else R.string.toast_record_fail)
         // The result toast is posted 100 ms later on the main looper.

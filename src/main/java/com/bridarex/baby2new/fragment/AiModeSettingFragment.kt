@@ -133,7 +133,7 @@ class AiModeSettingFragment : BaseFragment<BaseActivity2>() {
         initData()
     }
 
-    override fun getLayoutRes() = R.layout.baby2new_fragment_smart_setting
+    override fun getLayoutId() = R.layout.baby2new_fragment_smart_setting
 
     override fun initData() {
         super.initData()
@@ -162,7 +162,7 @@ class AiModeSettingFragment : BaseFragment<BaseActivity2>() {
     }
 
     private fun openActivity(activityClass: Class<*>) {
-        ActivityNavigator.startActivity(progressTimer, activityClass, null)
+        ActivityNavigator.startActivity(activity, activityClass, null)
     }
 
     private fun isAiSettingEnabled(): Boolean {

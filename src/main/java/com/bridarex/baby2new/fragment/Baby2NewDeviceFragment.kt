@@ -1,6 +1,8 @@
 package com.bridarex.baby2new.fragment
 
 import com.app.hubert.guide.model.RelativeGuide
+import com.app.hubert.guide.NewbieGuide
+import androidx.activity.result.contract.ActivityResultContracts
 import listener.DialogActionListener
 import android.app.Dialog
 import android.content.Intent
@@ -21,7 +23,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import com.blankj.utilcode.util.ClickUtils
+import com.blankj.utilcode.util.ClickUtils as DebounceClicks
 import com.google.gson.Gson
 import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby2new.R
@@ -46,13 +48,12 @@ import com.bridarex.tencent_iot.data.DeviceMsg
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.bridarex.tencent_iot.utils.TencentTimer
 import com.bridarex.tencent_iot.view.TencentMonitor
-import app.dialog.DeviceController
-import app.dialog.NoticeDialog
+import app.dialog2.FirmwareUpdateDialog
+import app.dialog2.AppUpdateDialog
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.g_2
 import kotlinx.coroutines.launch
-import launcher.ActivityLauncher
+import androidx.activity.result.ActivityResultLauncher
 import org.json.JSONObject
 import org.libpag.PAGImageView
 import android.graphics.Bitmap
@@ -64,6 +65,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import app.config.ServerConfig
 import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.ImageUtils
 import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.bean.SetPermissionBean
@@ -85,11 +87,7 @@ import android.content.pm.ActivityInfo
 import android.view.WindowManager
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.util.ScreenUtils
-import com.bridarex.device.util.DeviceAccessUtil
-import com.bridarex.device.util.FmPlayHelper
-import controller.DeviceSwitcher
-import db.PrefStore
-import me.DisplayModeHelper
+import display.DisplayModeHelper
 import com.bridarex.baby2new.activity.Baby2NewSettingActivity
 import com.bridarex.baby2new.bean.UpdateContentBean
 import com.bridarex.baby2new.data.Baby2NewMarvellousBean
@@ -100,7 +98,7 @@ import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SimThumbnailUtils
 import app.config.AppConstants
 import android.content.Context
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baby2new.data.Baby2NewData
 import com.bridarex.baselib.util.FilePathUtil
 import android.content.IntentFilter
@@ -108,29 +106,27 @@ import android.os.Build
 import android.view.Gravity
 import com.app.hubert.guide.model.GuidePage
 import com.app.hubert.guide.model.HighLight
-import com.blankj.utilcode.util.f_2
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver
 import com.bridarex.device.util.AspectRatioLayouter
 import com.bridarex.device.x5web.X5WebLauncher
-import b9.MomentGuidePage
 import android.text.TextPaint
 import android.text.style.ClickableSpan
-import anim.ViewAnimator
+import com.bridarex.baselib.util.ViewAnimUtils
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.baby2new.activity.Baby2NewSettingSleepActivity
 import com.bridarex.device.tencent.BabyTencentAISettingDialog
-import com.bridarex.device.widget.popupwindow.MusicListPopup
+import com.bridarex.device.widget.popupwindow.BabyCheckConnectPopupView
+import com.bridarex.device.widget.popupwindow.BabyOfflineHelpPopupView
+import com.lxj.xpopup.XPopup
 import com.bridarex.happy_music.app.HappyMusicApp
-import vip.DeviceTypeChecker
-import vip.VipStatusHelper
-import voice.VoiceMode
+import com.bridarex.vip.manager.VipStatusHelper
+import audio.AudioState
 import com.bridarex.baby2new.activity.Baby2NewVirtualFenceActivity
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.DeviceSDUtils
 import com.bridarex.baselib.util.DirectionCommandBuilder
 import com.bridarex.baselib.util.VitalRangeCheck
-import result.ResultLauncher
 import android.app.Activity
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -139,10 +135,9 @@ import androidx.fragment.app.DialogFragment
 import com.bridarex.baby2new.activity.Baby2NewFirmwareUpdateActivity
 import com.bridarex.device.dialog.ResolutionDialog
 import com.bridarex.device.dialog.ResolutionPopupHelper
-import com.bridarex.device.util.BabyIconUtil
+import com.bridarex.device.util.playBabyAnimation
 import com.bridarex.device.util.DeviceStatusUtil
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
-import dialog.FirmwareDialog
 import app.reminder.VibrateFlag
 import org.greenrobot.eventbus.EventBus
 import android.content.res.Configuration
@@ -151,18 +146,15 @@ import com.bridarex.baby2new.activity.Baby2NewPlayBackActivity
 import com.bridarex.baby2new.activity.Baby2NewSettingAloneActivity
 import com.bridarex.baby2new.activity.Baby2NewSettingParlorActivity
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.happy_music.activity.HappyMusicDetailActivity
 import com.bridarex.sleep_report.activity.SleepReportActivity
 import app.reminder.BabyRefreshEvent
 import app.reminder.TextHolder
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.permission.PermissionHelper
-import c.b_2
 import tracker.DeviceTracker
-import vi.c_2
 
-class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, DeviceController.ControlListener, NoticeDialog.DeviceListener, TencentMonitor.OnSurfaceRenderListener, NoticeDialog.ControlListener, DeviceController.DeviceListener, DeviceSwitcher.DeviceListener, DeviceController.DeviceControlListener, FirmwareDialog.DeviceListener, NoticeDialog.OnDialogClickListener {
+class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, TencentMonitor.OnSurfaceRenderListener, FirmwareUpdateDialog.UpdateResultCallback {
     private var deviceState: TextView? = null
 
     private var permissionStatus = 0 // 是否有权限控制. 1 - 有 0 - 没有
@@ -213,7 +205,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     private lateinit var cardBottom: CardView
 
-    private var firmwareDialog: DeviceController? = null
+    private var firmwareDialog: FirmwareUpdateDialog? = null
 
     private var babyAgeDesc: String? = null
 
@@ -248,7 +240,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     private var firmwareFlag: String? = null
 
-    private var coroutineJob: g_2? = null
+    private var coroutineJob: Job? = null
 
     private var fmButtonLayout: RelativeLayout? = null
 
@@ -350,7 +342,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     private var isFullscreen: Boolean = false
 
-    private var overlayPermissionLauncher: ActivityLauncher<Intent>? = null
+    private var overlayPermissionLauncher: ActivityResultLauncher<Intent>? = null
 
     private var fmParlorCheck: AppCompatImageView? = null
 
@@ -358,7 +350,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     private var optionItems: Array<String>? = null
 
-    private var noticeDialog: NoticeDialog? = null
+    private var noticeDialog: AppUpdateDialog? = null
 
     private var camera: IOTCamera? = null
 
@@ -462,20 +454,20 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
      */
     private var connectRetryCount = 4
 
-    private val onRetryAction: () -> Unit = { openHappyMusic() }
+    private val onRetryAction: () -> Unit = { openHappyMusic(this) }
 
-    private val onDismissAction: () -> Unit = { playLullaby() }
+    private val onDismissAction: () -> Unit = { pauseMusic() }
 
     /**
      * The threshold is 10 clicks, but onTriggerClick is empty. All the work happens in
      * onBeforeTriggerClick, keyed on the running count.
      */
-    private val multiClickListener = object : ClickUtils.OnMultiClickListener(10) {
+    private val multiClickListener = object : DebounceClicks.OnMultiClickListener(10) {
         override fun onBeforeTriggerClick(v: View, count: Int) {
             if (v.id == R.id.rl_picture) {
                 // This check comes before the count test, so every click in a series shows the
                 // no-permission toast.
-                if (getCameraIndex() == 1) {
+                if (cameraIndex == 1) {
                     ToastUtil.showDefault(context, resources.getString(R.string.share_accout_no_permission))
                     return
                 }
@@ -483,12 +475,12 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 if (1 == count) {
                     // The drawer is closed and local voice is turned off before the album activity
                     // takes over.
-                    onDrawerStateChanged(false)
-                    applyLocalVoice(false)
+                    setLightOn(false)
+                    setSoundEnabled(false)
                     val bundle = Bundle()
                     bundle.putString("deviceId", camera?.deviceId)
-                    bundle.putInt("permissionStatus", getViewMode())
-                    bundle.putInt("collect", getFenceState())
+                    bundle.putInt("permissionStatus", permissionStatus)
+                    bundle.putInt("collect", collectEnabled)
                     bundle.putInt("deviceType", 30)
                     bundle.putString("flag", "baby2new-tencent")
                     ActivityNavigator.start(context, BabyAlbumActivity::class.java, bundle)
@@ -496,7 +488,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             } else if (v.id == R.id.rl_setting) {
                 // Settings open only when the view mode is 0. Any other mode ignores the click
                 // silently.
-                if (getViewMode() != 0) {
+                if (permissionStatus != 0) {
                     return
                 }
                 if (context == null) {
@@ -505,15 +497,15 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 if (1 == count) {
                     // With no cached device info, a state sync is started instead of opening
                     // settings. The user has to click again afterwards.
-                    if (Baby2NewApp.getDeviceInfo() == null) {
-                        syncDeviceState()
+                    if (Baby2NewApp.data == null) {
+                        loadDeviceData()
                         return
                     }
                     // When controls are disabled, a tip is shown. When they are enabled but busy,
                     // the click is ignored with no feedback.
-                    if (isControlEnabled()) {
-                        if (!isBusy()) {
-                            openSettings()
+                    if (hasBabyState()) {
+                        if (!isWaiting) {
+                            openSettingActivity()
                         }
                     } else {
                         ToastUtil.showDefault(context, getString(R.string.camera_connet))
@@ -531,7 +523,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     /**
      * All handler messages, such as 2, 5, 6 and 8, are routed through dispatchMessage.
      */
-    private val handlerCallback = Handler.Callback { dispatchMessage(it) }
+    private val handlerCallback = Handler.Callback { handleStatusMessage(it) }
 
     /**
      * Runs for 5 s with 1 s ticks. The null check means a single tip dialog survives every tick.
@@ -544,7 +536,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
         override fun onTick(millisUntilFinished: Long) {
             if (loadingDialog == null) {
-                loadingDialog = CommonDialog.showWiFiStatusDialog(context) { cancel() }
+                loadingDialog = CommonDialog.showWiFiStatusDialog(requireContext(), WifiStatusDialogListener(this@Baby2NewDeviceFragment))
             }
         }
     }
@@ -590,7 +582,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             if (data != null) {
                 val content = String(data)
                 if (content.contains("YSGN")) {
-                    onDrawerToggled("1" == JSONObject(content).getString("YSGN"))
+                    setSleepView("1" == JSONObject(content).getString("YSGN"))
                 }
             }
         }
@@ -602,7 +594,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 try {
                     if (info.contains("privete")) {
                         val msg = Gson().fromJson(info, DeviceMsg::class.java)
-                        onDrawerToggled(msg.privete == "1")
+                        setSleepView(msg.privete == "1")
                     }
                     if (info.contains("state")) {
                         val msg = Gson().fromJson(info, DeviceMsg::class.java)
@@ -678,7 +670,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 )
                 return
             }
-            if (fragment.isBabySleeping()) return
+            if (fragment.isSleeping()) return
             if (fragment.hasBabyState()) {
                 fragment.launchActivity(HappyMusicPlayActivity::class.java)
             } else {
@@ -757,13 +749,19 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     private lateinit var actionButton2: ButtonM
 
-    private var dialogFragment: NoticeDialog? = null
+    private var dialogFragment: AppUpdateDialog? = null
 
     private var babyAge3: String? = null
 
     private var videoScaleNames: Array<String?>? = null
 
-    override fun initView() {
+    private fun <T : View> findViewById(id: Int): T = rootView!!.findViewById(id)
+
+    private fun View.gone() { visibility = View.GONE }
+
+    private fun View.visible() { visibility = View.VISIBLE }
+
+    fun initView() {
         videoContainer = findViewById(R.id.clVideoContainer)
         monitor = findViewById(R.id.monitor)
         videoScaleNames = resources.getStringArray(R.array.video_scales)
@@ -778,23 +776,23 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         actionButton2 = findViewById(R.id.actionButton2)
         actionButton = findViewById(R.id.actionButton)
         imageSnapshot = findViewById(R.id.imageSnapshot)
-        dialogFragment = NoticeDialog(activity, "baby2", this)
+        dialogFragment = AppUpdateDialog()
         fullscreenImage = findViewById(R.id.iv_full)
 
         TencentIOT.getInstance().registerCallback(commandCallback)
         accessDevice("accessDevice")
 
         // Ensure we set up the monitor listener first
-        getMonitor().setOnSurfaceRenderListener(this)
+        monitor!!.setOnSurfaceRenderListener(this)
 
         // Set click listeners
         imageSnapshot?.setOnClickListener(this)
         batteryTextLarge?.setOnClickListener(this)
-        fullscreenImage.setOnClickListener(this)
+        fullscreenImage?.setOnClickListener(this)
         actionButton2?.setOnClickListener(this)
         imageSnapshot?.setOnClickListener(this)
         captureImage?.setOnClickListener(this)
-        mRootLayout.setOnClickListener(this)
+        rootView!!.setOnClickListener(this)
         actionButton?.setOnClickListener(this)
     }
 
@@ -805,18 +803,18 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     @Synchronized
     private fun loadDeviceData() {
         // Showing the controls ends any running auto timer.
-        timer.cancel()
+        timer.stop()
         showControlInfo()
     }
 
     private fun checkFirmwareVersion() {
-        val url = ServerConfig.getUrl("ota/ota/app/getNewVersion", 0)
+        val url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0)
         OkHttp3Utils.getInstance().post(
             url,
             UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(camera?.deviceType ?: 30)),
             object : BaseCallback<FirmwareVersionBean>() {
                 // Failures are ignored, so no update is offered.
-                override fun onFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                 }
 
                 override fun onSuccess(bean: FirmwareVersionBean?) {
@@ -830,7 +828,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                                 // The version sits between the first dot and ".zip" of the file name
                                 babyAge3 = data.substring(data.indexOf(".") + 1, data.indexOf(".zip"))
                             }
-                            var ver = Baby2NewApp.data!!.ver
+                            var ver = Baby2NewApp.data!!.VER
                             // Only the part after the first "/" is compared, so "hw/104" becomes
                             // "104".
                             if (ver.contains("/")) {
@@ -844,7 +842,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                                 && Integer.parseInt(babyAge3) > Integer.parseInt(ver)
                             ) {
                                 sendCommand("CHECK_UPDATE,$babyAge3")
-                                setHasNewVersion(true)
+                                bgImage?.visibility = View.VISIBLE
                             }
                         }
                     }
@@ -940,10 +938,10 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             // the stream still starts.
             val settings = Gson().fromJson(deviceId, SetPermissionBean::class.java)
             if (settings != null && settings.isPrivate == 0) {
-                val currentTime = WatchTimeUtils.getCurrentTime()
+                val currentTime = WatchTimeUtils.getServerTime()
                 // finish() does not return early, so the finally block below still runs and starts
                 // the stream.
-                if (WatchTimeUtils.isOutOfWatchTime(currentTime, settings.watchtime)) {
+                if (WatchTimeUtils.isInWatchTime(currentTime, settings.watchtime)) {
                     activity?.finish()
                 }
             }
@@ -1048,7 +1046,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     screenshot,
                     { copyResult ->
                         if (camera != null && copyResult == PixelCopy.SUCCESS) {
-                            ThumbnailCache.getInstance().put(camera!!.deviceId, screenshot)
+                            ImageUtils.save(screenshot, SimThumbnailUtils.getThumbnailFilePath(activity, 34, camera!!.deviceId), Bitmap.CompressFormat.PNG)
                         }
                     },
                     Handler(Looper.getMainLooper())
@@ -1056,7 +1054,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             }
         }
 
-        if (monitor!!.isPlaying()) {
+        if (isConnected) {
             saveThumbnail(monitor!!)
             return
         }
@@ -1093,7 +1091,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             val currentTime = System.currentTimeMillis() / 1000
             val timestamp = currentTime.toString(16).uppercase()
             sendCommand("SYSTIME,$timestamp", autoStop = false)
-            setMicEnabled(true)
+            micEnabled = true
             sendCommand("CHECK_UPDATE,$babyAge3", autoStop = false)
         }
 
@@ -1113,7 +1111,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
      * Resetting to -1 makes any later ticks no-ops.
      */
     private fun stopAutoTimer() {
-        timer.cancel()
+        timer.stop()
         currentStep = -1
     }
 
@@ -1181,7 +1179,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // dialog whose stored version matches the running firmware and is outdated.
         if (dialogShowing == true && !TextUtils.isEmpty(babyAge4) && !TextUtils.isEmpty(firmwareVersion)
             && !isFullscreen && firmwareVersion == babyAge4 && isFirmwareOutdated(
-                firmwareVersion
+                firmwareVersion!!
             )
         ) {
 
@@ -1237,10 +1235,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // The muted flag is set from the speaking state first, so the isSpeaking() reads below see
         // the new state.
         coroutineJob = lifecycleScope.launch(Dispatchers.Main) {
-            val isMuted = !isSpeaking()
-            setMuted(isMuted)
+            isMuted = !isMuted
 
-            if (isSpeaking()) {
+            if (isMuted) {
                 activity?.let { context ->
                     TencentIOT.getInstance().startSpeech(context, deviceId ?: "", 0)
                 }
@@ -1249,7 +1246,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 TencentIOT.getInstance().stopSpeech(deviceId ?: "")
             }
 
-            onRecordingStateChanged(isSpeaking())
+            updateSpeakIcon(isMuted)
             // Keeps the job active for one second, so repeated taps in that window are dropped.
             delay(1000L)
             this.cancel()
@@ -1275,7 +1272,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 if (!Settings.canDrawOverlays(getActivity())) {
                     this.requestOverlayPermission()
                 } else {
-                    checkOverlayPermission()
+                    showFloatWindow()
                 }
             }
             R.id.quality_change -> {
@@ -1284,7 +1281,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 // Resolution cannot change while monitoring is active.
                 if (isMonitoring) {
                     ToastUtil.showTop(
-                        context, context.resources.getString(R.string.live_view_record_resolution_block)
+                        context, requireContext().resources.getString(R.string.live_view_record_resolution_block)
                     )
                     return
                 }
@@ -1294,29 +1291,29 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 if (targetActivity != null && targetActivity.isFinishing) return
 
                 // A second tap on the button closes the popup instead of reopening it.
-                if (ResolutionPopupHelper.getOrCreate(context).isShowing()) {
-                    ResolutionPopupHelper.getOrCreate(context).dismiss()
+                if (ResolutionPopupHelper.getInstance(requireContext()).isShowing()) {
+                    ResolutionPopupHelper.getInstance(requireContext()).dismiss()
                 } else {
-                    ResolutionPopupHelper.getOrCreate(context)
+                    ResolutionPopupHelper.getInstance(requireContext())
                         .show("34", controlLayout2, videoContainer, qualityMode) { status: Int ->
-                            onPermissionStatusChanged(this, status)
+                            switchResolution(status)
                         }.hideDelayed(200)
                 }
             }
             R.id.bt_videoRecord, R.id.btn_full_videoRecord -> {
-                if (isBabySleeping) {
+                if (isSleeping()) {
                     return
                 }
                 captureType = "videoRecord"
-                PermissionHelper.requestStorage(context) { ok: Boolean -> onVideoRecordResult(this, ok) }
+                PermissionHelper.requestStorage(requireActivity()) { ok: Boolean -> onStoragePermissionResult(ok) }
             }
 
             R.id.bt_picture, R.id.btn_full_snapshot -> {
-                if (isBabySleeping) {
+                if (isSleeping()) {
                     return
                 }
                 captureType = "picture"
-                PermissionHelper.requestStorage(context) { ok: Boolean -> onPictureResult(this, ok) }
+                PermissionHelper.requestStorage(requireActivity()) { ok: Boolean -> onMediaPermissionResult(ok) }
             }
             // Checks run in order: offline or no camera, then restricted permission, then shared
             // role. Only a permitted, non-sleeping user toggles appeasing directly.
@@ -1332,10 +1329,10 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     )
                     return
                 } else {
-                    launchActivity(HappyMusicDetailActivity::class.java)
+                    launchActivity(HappyMusicPlayActivity::class.java)
                 }
             } else {
-                if (!isBabySleeping) {
+                if (!isSleeping()) {
                     // With no device data the tap is dropped silently and no command is sent.
                     val devData = Baby2NewApp.data ?: return
                     // 安抚和音乐都已开启时关闭音乐安抚，否则开启
@@ -1353,15 +1350,15 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 if (speakEnabled != 0) {
                     // Any nonzero value blocks talking. While sleeping the tap is ignored without
                     // a toast.
-                    ToastUtil.showBottom2(context, this.w0(R.string.account_authorization))
+                    ToastUtil.showBottom2(context, getString(R.string.account_authorization))
                     return
-                } else if (!isBabySleeping) { // 非睡眠市使用
+                } else if (!isSleeping()) { // 非睡眠市使用
                     if (PermissionHelper.hasMicrophonePermission(context)) {
                         startSpeak()
                     } else {
-                        PermissionHelper.requestMicrophone(context) { ok: Boolean ->
-                            onSpeakResult(
-                                this, ok
+                        PermissionHelper.requestMicrophone(requireActivity()) { ok: Boolean ->
+                            onRecordPermissionResult(
+                                ok
                             )
                         }
                     }
@@ -1372,9 +1369,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 }
                 // Any nonzero value blocks the toggle. The toggle flips autoPlay's sound state.
                 if (babyVoicePermission != 0) {
-                    ToastUtil.showBottom2(context, this.w0(R.string.account_authorization))
+                    ToastUtil.showBottom2(context, getString(R.string.account_authorization))
                     return
-                } else if (!isBabySleeping) {
+                } else if (!isSleeping()) {
                     setSoundEnabled(!autoPlay)
                 }
             }
@@ -1407,22 +1404,22 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             R.id.fullback_video -> exitFullScreen()
             R.id.btn_local_voice -> // 开启关闭助眠权限
                 if (babyVoicePermission != 0) {
-                    ToastUtil.showBottom2(context, this.w0(R.string.account_authorization))
+                    ToastUtil.showBottom2(context, getString(R.string.account_authorization))
                     return
                 } else {
                     setSoundEnabled(!autoPlay)
                 }
             R.id.btn_full_speak -> // 开启关闭说话
                 if (speakEnabled != 0) {
-                    ToastUtil.showBottom2(context, this.w0(R.string.account_authorization))
+                    ToastUtil.showBottom2(context, getString(R.string.account_authorization))
                     return
-                } else if (!isBabySleeping) { // 非睡眠市使用
+                } else if (!isSleeping()) { // 非睡眠市使用
                     if (PermissionHelper.hasMicrophonePermission(context)) {
                         startSpeak()
                     } else {
-                        PermissionHelper.requestMicrophone(context) { ok: Boolean ->
-                            onFullSpeakResult(
-                                this, ok
+                        PermissionHelper.requestMicrophone(requireActivity()) { ok: Boolean ->
+                            startSpeakDelayed(
+                                ok
                             )
                         }
                     }
@@ -1430,7 +1427,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             R.id.qualitychange_bt -> {
                 if (isMonitoring) {
                     ToastUtil.showTop(
-                        context, context.resources.getString(R.string.live_view_record_resolution_block)
+                        context, requireContext().resources.getString(R.string.live_view_record_resolution_block)
                     )
                     return
                 }
@@ -1438,13 +1435,13 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 val targetActivity = getActivity()
                 if (targetActivity != null && targetActivity.isFinishing) return
 
-                if (ResolutionDialog.getOrCreate(context).isShowing()) {
-                    ResolutionDialog.getOrCreate(context).dismiss()
+                if (ResolutionDialog.getInstance(requireContext()).isShowing()) {
+                    ResolutionDialog.getInstance(requireContext()).dismiss()
                 } else if (getActivity()?.isFinishing == false && getActivity()?.isDestroyed == false) {
-                    ResolutionDialog.getOrCreate(context)
+                    ResolutionDialog.getInstance(requireContext())
                         .setConfig(qualityMode, "34")
-                        .setListener { quality: Int -> onQualitySelected(this, quality) }
-                        .show()
+                        .setListener { quality: Int -> switchResolution(quality) }
+                        .showResolutionMenu()
                 }
             }
             R.id.card_sleep -> {
@@ -1465,12 +1462,12 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     return
                 }
                 // 睡眠模式不能使用儿歌
-                if (isBabySleeping) {
+                if (isSleeping()) {
                     return
                 }
                 if (ClickUtils.isFastClickSlow(sleepCard!!, true)) return
                 if (hasBabyState()) {
-                    launchActivity(HappyMusicDetailActivity::class.java)
+                    launchActivity(HappyMusicPlayActivity::class.java)
                 } else {
                     ToastUtil.showTop(context, getString(R.string.camera_connet))
                     return
@@ -1485,7 +1482,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
                 if (ClickUtils.isFastClickSlow(modeCard!!, true)) return
 
-                if (isBabySleeping) {
+                if (isSleeping()) {
                     return
                 }
                 if (hasBabyState()) {
@@ -1517,7 +1514,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 }
 
                 // 睡眠模式不能复位
-                if (isBabySleeping) {
+                if (isSleeping()) {
                     return
                 }
 
@@ -1542,7 +1539,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     return
                 }
                 // 睡眠模式不能设置
-                if (isBabySleeping) {
+                if (isSleeping()) {
                     return
                 }
 
@@ -1567,7 +1564,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             }
             R.id.tv_playback_setting -> {
                 // 睡眠模式不能使用回放
-                if (isBabySleeping) {
+                if (isSleeping()) {
                     return
                 }
                 if (Baby2NewApp.data == null) {
@@ -1595,15 +1592,15 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             R.id.videoScale -> {
                 // An open dialog is dismissed and then shown again with the stored scale. It is
                 // not toggled the way the quality buttons are.
-                if (ResolutionDialog.getOrCreate(context).isShowing()) {
-                    ResolutionDialog.getOrCreate(context).dismiss()
+                if (ResolutionDialog.getInstance(requireContext()).isShowing()) {
+                    ResolutionDialog.getInstance(requireContext()).dismiss()
                 }
 
                 // The stored "VideoScale" defaults to 0 when absent. videoScaleNames must be set
                 // and hold at least two entries, or this throws.
-                ResolutionDialog.getOrCreate(context)
+                ResolutionDialog.getInstance(requireContext())
                     .setConfig(MMKV.defaultMMKV().decodeInt("VideoScale", 0), "")
-                    .setListener { scale: Int -> onVideoScaleSelected(this, scale) }
+                    .setListener { scale: Int -> applyVideoScale(scale) }
                     .showResolutionTexts(videoScaleNames!![0], videoScaleNames!![1], "")
             }
         }
@@ -1614,7 +1611,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
      */
     override fun onStop() {
         super.onStop()
-        WatchTimeUtils.stopWatchTime()
+        WatchTimeUtils.stopTimer()
         releaseResources()
         // 取消消息订阅
         TencentIOT.instance.unregisterCallback(commandCallback)
@@ -1647,7 +1644,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     )
 
     private fun refreshPanelVisibility() {
-        if (DisplayModeHelper.isFullScreen()) {
+        if (DisplayModeHelper.isElderlyMode()) {
             setFullScreenLayout(true)
         } else {
             setFullScreenLayout(false)
@@ -1843,14 +1840,14 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         if ("CHECK_UPDATE" == deviceData.REQUEST_CMD || "CHECK_ONLINE" == deviceData.REQUEST_CMD) {
             firmwareFlag = deviceData.FIRMWARE
             if ("1" == firmwareFlag && permissionStatus == 0) {
-                bgImage.visibility = View.VISIBLE
+                bgImage?.visibility = View.VISIBLE
                 if (firmwareVersion?.isNotEmpty() == true) {
-                    checkFirmwareUpdate(firmwareVersion)
+                    checkFirmwareUpdate(firmwareVersion!!)
                 }
             } else {
-                bgImage.visibility = View.GONE
+                bgImage?.visibility = View.GONE
                 if (!micEnabled) {
-                    checkFirmwareUpdate()
+                    checkFirmwareVersion()
                 }
             }
 
@@ -1872,7 +1869,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     newVersion
                 }
 
-                PrefStore.getInstance().putString(key, versionName)
+                SPUtils.getInstance().put(key, versionName)
 
                 // The upgrade prompt is shown only when nothing is stored for this camera's
                 // deviceId.
@@ -1914,9 +1911,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
         // Other UI updates
         updateWifiState(deviceData.WIFI_SIGNAL)
-        audioQueue.setFmMode(deviceData.FM_MODE)
-        audioQueue.setEndPlayTime(deviceData.END_PLAYTIME)
-        updateMusicState(deviceData.MUSIC_APPEASING, deviceData.APPEASE)
+        audioQueue.fmMode = deviceData.FM_MODE
+        audioQueue.endPlayTime = deviceData.END_PLAYTIME
+        updateOpenState(deviceData.MUSIC_APPEASING, deviceData.APPEASE)
     }
 
     /**
@@ -1939,9 +1936,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     private fun showFirmwareUpdate(version: String?, deviceId: String?) {
         // With no attached activity the check is skipped silently.
         activity?.let {
-            DeviceAccessUtil.checkFirmwareVersion(
-                it, 34, version, deviceId
-            ) { id, title, type, img -> showFirmwareDialog(id, title, type, img) }
+            accessDevice(version ?: "")
         }
 
     }
@@ -1957,7 +1952,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     private var babyVoicePermission = 0 // 开启关闭助眠权限
 
-    private lateinit var commandCallback: TencentIOT.OnCommandCallback
+    private val commandCallback: TencentIOT.OnCommandCallback = onCommandCallback
 
     // endregion
 
@@ -1965,15 +1960,15 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     /** 加载宝宝回忆图片列表 */
     private fun loadBabyData() {
-        imageUris.clear()
+        wonderfulMomentList.clear()
         // The list is cleared before this check, so stale URIs are dropped even when loading is
         // skipped for a missing device id or cameraIndex 1.
         if (TextUtils.isEmpty(camera?.deviceId) || cameraIndex == 1) return
         val userUid = SpUtils.getString(activity, "USERUID")
         val deviceId = camera?.deviceId ?: ""
-        val url = ServerConfig.buildQueryUrl(
+        val url = ServerConfig.getBodyFromServer(
             "event/marvellous/v2/getMarvellousInfo",
-            RequestParamBuilder.buildPagedDeviceUserParams(deviceId, "1", "5", userUid!!),
+            DeviceRequestParams.signPagedQuery(deviceId, "1", "5", userUid!!),
             0
         )
         activity ?: return
@@ -1986,28 +1981,28 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     baby2NewMarvellousBean?.getIs_success() == 1 -> {
                         // An empty list shows controlLayout3 and clears the control icon, with no
                         // image refresh.
-                        if (baby2NewMarvellousBean.getData().getData().isEmpty()) {
+                        if (baby2NewMarvellousBean.data.data.isEmpty()) {
                             controlLayout3!!.visibility = View.VISIBLE
                             controlIcon!!.setImageDrawable(null)
                             return
                         }
                         // 最多取前 5 条
-                        val size = baby2NewMarvellousBean.getData().getData().size.coerceAtMost(5)
+                        val size = baby2NewMarvellousBean.data.data.size.coerceAtMost(5)
                         for (i in 0 until size) {
                             @Suppress("UNCHECKED_CAST")
-                            val infoBeanList = (baby2NewMarvellousBean.getData().getData() as List<Baby2NewMarvellousBean.DataBeanX.DataBean>)[i].info
+                            val infoBeanList = (baby2NewMarvellousBean.data.data as List<Baby2NewMarvellousBean.DataBeanX.DataBean>)[i].info
                             val infoSize = infoBeanList.size
                             if (infoSize > 0) {
                                 // Uses only the last info item of each entry for its thumbnail.
                                 SimFileUtils.setImageDecrypt(activity, AppConstants.IMAGE_DIR, camera?.deviceId ?: "",
-                                    infoBeanList[infoSize - 1].getThumbnail(),
-                                    infoBeanList[infoSize - 1].getSecretName()
+                                    infoBeanList[infoSize - 1].thumbnail,
+                                    infoBeanList[infoSize - 1].secretName
                                 ) { uri ->
-                                    imageUris.add(uri)
+                                    wonderfulMomentList.add(uri)
                                     // Refresh runs only from the callback of the last index (size
                                     // - 1). If that entry has no info items, no refresh is
                                     // triggered by this loop, even when earlier images were added.
-                                    if (i == size - 1) refreshMarvellousImages()
+                                    if (i == size - 1) showWonderfulMoments()
                                 }
                             }
                         }
@@ -2110,7 +2105,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         resetTimers()
         TencentIOT.getInstance().unregisterCallback(commandCallback)
         // The snapshot is taken only when not destroyed, and before stopStreaming runs.
-        if (!isDestroyed) takeSnapshot()
+        if (!isDestroyed) snapShot()
         stopStreaming()
         imageUris.clear()
         dismissOverlay()
@@ -2125,8 +2120,13 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         monitor?.detach()
     }
 
+    /** Turning the microphone off ends a talk in progress; turning it on is done by startSpeak. */
+    private fun switchMicrophone(enabled: Boolean) {
+        if (!enabled && isMuted) { updateSpeakIcon(false); TencentIOT.getInstance().stopSpeech(deviceId2 ?: ""); isMuted = false }
+    }
+
     private fun stopStreaming() {
-        if (isMonitoring) toggleRecording()
+        if (isMonitoring) record()
         // An absent deviceId2 stops speech with "". isMuted is reset so a repeated stop skips this
         // block.
         if (isMuted) { updateSpeakIcon(false); TencentIOT.getInstance().stopSpeech(deviceId2 ?: ""); isMuted = false }
@@ -2141,7 +2141,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     private fun checkFirmwareUpdate(version: String) {
         activity ?: return
         OkHttp3Utils.getInstance().postAsync(
-            ServerConfig.buildUrl("ota/ota/getOtaContent", 0),
+            ServerConfig.getServerPath("ota/ota/getOtaContent", 0),
             UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType("${camera?.deviceType}")),
             object : BaseCallback<UpdateContentBean?>() {
                 // Held on this callback instance, so every checkFirmwareUpdate call starts with
@@ -2153,8 +2153,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                         500713 == updateContentBean.getIs_success() ->
                             Router.jumpToLogin(mActivity, true, true)
                         1 == updateContentBean.getIs_success() -> {
-                            val data = updateContentBean.getData() ?: return
-                            if (data.getVersionNum().contains(".zip")) {
+                            val data = updateContentBean.data ?: return
+                            if (data.versionNum.contains(".zip")) {
                                 // Takes the text between the first "." and ".zip". For example,
                                 // "fw.1.0.5.zip" gives "1.0.5". Without ".zip" in the name,
                                 // version2 stays null and the drawer collapses below.
@@ -2163,24 +2163,24 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                                     data.versionNum.indexOf(".zip")
                                 )
                             }
-                            if (TextUtils.isEmpty(data.getContent())) return
+                            if (TextUtils.isEmpty(data.content)) return
                             // Full-width bars in the content become line breaks.
-                            val content = data.getContent().replace("｜", "\n")
-                            setBabyAge3(content)
+                            val content = data.content.replace("｜", "\n")
+                            babyAge2 = content
                             // The update dialog is shown only when nothing is playing, both
                             // versions are non-empty and equal, and checkPermission(version)
                             // passes. Any other case collapses the drawer.
-                            if (isPlaying() || TextUtils.isEmpty(version) ||
+                            if (isFullscreen || TextUtils.isEmpty(version) ||
                                 TextUtils.isEmpty(version2) ||
                                 !TextUtils.equals(version, version2) ||
-                                !checkPermission(version)
+                                !isFirmwareOutdated(version)
                             ) {
-                                setDrawerCollapsed(true)
+                                dialogShowing = true
                                 return
                             }
-                            updateDeviceInfo(
+                            showNoticeDialog(
                                 activity.getString(R.string.firmware_update_discover_new_version),
-                                deviceTitle(),
+                                babyAge2,
                                 version2,
                                 activity.getString(R.string.firmware_download_final),
                                 activity.getString(R.string.dialog_permission_cancel),
@@ -2226,7 +2226,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     private fun loadThumbnailBitmap(imagePath: String, exists: Boolean) {
         // A missing file leaves the current snapshot as it is.
         if (!exists) return
-        SimThumbnailUtils.getThumbnail(imagePath) { bitmap -> setSnapshotBitmap(bitmap) }
+        SimThumbnailUtils.getThumbnail(imagePath) { bitmap -> bitmap?.let { showSnapshotPreview(it) } }
     }
 
     // endregion
@@ -2276,30 +2276,30 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // ("standard"). Other values do nothing. The old stream is stopped before the new quality
         // starts, and autoPlay carries the sound state over.
         when (index) {
-            0 -> if (!isFhdSupported()) {
-                onFhdUnsupported()
+            0 -> if (!has2KFlag()) {
+                showFhdSwitchDialog()
             } else {
                 TencentIOT.instance.stopStream()
                 TencentIOT.instance.startStream(monitor, "super/3k", 0, autoPlay)
-                showResolutionSwitching(0, R.string.live_view_switching_to_fhd_please_wait)
+                showErrorToast(0, R.string.live_view_switching_to_fhd_please_wait)
             }
 
             1 -> {
                 TencentIOT.instance.stopStream()
                 TencentIOT.instance.startStream(monitor, "high", 0, autoPlay)
-                showResolutionSwitching(1, R.string.live_view_switching_to_hd_please_wait)
+                showErrorToast(1, R.string.live_view_switching_to_hd_please_wait)
             }
 
             2 -> {
                 TencentIOT.instance.stopStream()
                 TencentIOT.instance.startStream(monitor, "standard", 0, autoPlay)
-                showResolutionSwitching(2, R.string.live_view_switching_to_sd_please_wait)
+                showErrorToast(2, R.string.live_view_switching_to_sd_please_wait)
             }
         }
     }
 
     private fun getState() {
-        var deviceId1 = Baby2NewApp.getCurrentDeviceKey()
+        var deviceId1 = Baby2NewApp.productId
         if (deviceId1.isEmpty()) {
             deviceId1 = camera?.productId + "/" + camera?.deviceName
         }
@@ -2327,7 +2327,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             "0",
             camera?.permissionControl
         )
-        drawerLayout!!.setPermissionStatus(!restricted)
+        drawerLayout!!.permissionStatus = !restricted
 
         // Status 0 shows the settings and bottom views and hides the loading view, each after a
         // 500 ms delay. Any other status changes them at once and narrows the loading view to 45
@@ -2336,7 +2336,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             settingsText?.postDelayed({ settingsText?.visibility = View.VISIBLE }, 500)
             bottomView?.postDelayed({
                 bottomView?.visibility =
-                    if (DisplayModeHelper.isEnabled()) View.GONE else View.VISIBLE
+                    if (DisplayModeHelper.isElderlyMode()) View.GONE else View.VISIBLE
             }, 500)
             loadingView?.postDelayed({ loadingView?.visibility = View.GONE }, 500)
         } else {
@@ -2378,7 +2378,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 val thumbnailFilePath = SimThumbnailUtils.getThumbnailFilePath(
                     fragmentActivity,
                     camera?.deviceType ?: 30,
-                    camera?.deviceId
+                    camera?.deviceId ?: ""
                 )
                 // The thumbnail is saved in the completion callback, after the snapshot file is
                 // written. The callback's arguments are ignored.
@@ -2432,7 +2432,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         }
     }
 
-    private fun onChangeSoundStatus2View(isPlay: Boolean) {
+    private fun setSoundEnabled(isPlay: Boolean) {
         // When babyVoicePermission is nonzero, sound is forced on whatever isPlay says. autoPlay
         // keeps that forced value and is passed to later stream restarts.
         val play = if (this.babyVoicePermission != 0) true else isPlay
@@ -2535,7 +2535,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             // isMonitoring toggles between starting and stopping a recording.
             if (!this.isMonitoring) {
                 this.recordPath = FilePathUtil.createVideoFilePath(context, camera?.deviceId)
-                j_2.j(recordPath)
+                FileUtils.createOrExistsFile(recordPath)
                 // The flag and the "00:00" display are set before startRecord. A nonzero start
                 // result rolls both back.
                 this.isMonitoring = true
@@ -2545,7 +2545,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                         getContext(),
                         getString(R.string.toast_record_error)
                     )
-                    j_2.l(this.recordPath)
+                    FileUtils.delete(this.recordPath)
                     this.isMonitoring = false
                     this.setRecordingState(false, "")
                 } else {
@@ -2573,7 +2573,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 if (stopRecord == 0) {
                     ToastUtil.showTop(context, context.resources.getString(R.string.toast_record_ok))
                 } else {
-                    j_2.l(this.recordPath)
+                    FileUtils.delete(this.recordPath)
                     ToastUtil.showTop(
                         context,
                         context.resources.getString(R.string.toast_record_fail)
@@ -2627,7 +2627,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     private var btnFullScreenBack: AppCompatImageView? = null
 
-    private val clickListener: f_2.c_2
+    private val clickListener = object : DebounceClicks.OnDebouncingClickListener() {
+        override fun onDebouncingClick(v: View) = onClick(v)
+    }
 
     /**
      * Every view field must already be found, because each `!!` throws NullPointerException on a
@@ -2681,8 +2683,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         bindControlListeners()
         // Tapping the video surface shows or hides the controls instead of going through onClick.
         monitor!!.setOnClickListener { toggleControlVisibility() }
-        tvShare!!.setOnClickListener {
-            X5WebLauncher.launch(activity)
+        tvShare?.setOnClickListener {
+            X5WebLauncher.openUrl(activity)
         }
     }
 
@@ -2785,27 +2787,27 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         val series1 = GuidePage.newInstance().addHighLight(
             cardMomentGuide,
             HighLight.Shape.ROUND_RECTANGLE, 35, 0,
-            MomentGuidePage(R.layout.baby2new_view_guide_moment, Gravity.TOP)
+            RelativeGuide(R.layout.baby2new_view_guide_moment, Gravity.TOP)
         )
         val activity = activity
         if (activity == null || activity.isFinishing)
             return
-        val controller = p4.a_2.a(activity)
-        controller.d("Baby2NewDeviceGuide")
-        controller.b(false)
+        val controller = NewbieGuide.with(activity)
+        controller.setLabel("Baby2NewDeviceGuide")
+        controller.alwaysShow(false)
         // When DisplayModeHelper is enabled, the sleep page is never added. Only the moment page
         // is passed.
-        if (!DisplayModeHelper.isEnabled()) {
+        if (!DisplayModeHelper.isElderlyMode()) {
             // 仅在 babyMode 为 0 或 3 时添加睡眠引导
             if (null != camera && camera!!.babyMode == 0) {
-                controller.a(series)
+                controller.addGuidePage(series)
             } else if (null != camera && camera!!.babyMode == 3){
-                controller.a(series)
+                controller.addGuidePage(series)
             }
         }
         // When both pages are added, the sleep page goes before the moment page.
-        controller.a(series1)
-        controller.f()
+        controller.addGuidePage(series1)
+        controller.show()
 
     }
 
@@ -2816,7 +2818,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             Baby2NewApp.data?.mp3_state = 0
             lifecycleScope.launch(Dispatchers.Main) {
                 // 使用主线程进行页面修改操作
-                restartStream()
+                refreshDeviceState()
             }
         } else {
             // Message 661 is sent only when controlLayout3 is visible. Otherwise leaving the sleep
@@ -2944,11 +2946,11 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     private var savedText: String = ""
 
-    private val controlPlayEvent: () -> Unit
+    private val controlPlayEvent: () -> Unit = onRetryAction
 
-    private val controlPlayFinished: () -> Unit
+    private val controlPlayFinished: () -> Unit = onDismissAction
 
-    private val controlListener: (Int) -> Unit
+    private val controlListener: (Int) -> Unit = onDirectionClick
 
     /**
      * The drawer only restyles the controls when no playback is running. Progress exactly 0 counts
@@ -2956,25 +2958,25 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
      * other value, even partly open, hides the controls and uses a flat white background.
      */
     private fun setupDragCallback() {
-        slMenu!!.onDragCallback = object : VerticalDrawerControlLayout.DragCallback {
+        slMenu!!.setOnDragCallback(object : VerticalDrawerControlLayout.DragCallback {
             override fun onProgress(progress: Float) {
-                if (isPlaying) return
+                if (isFullscreen) return
                 // The callback can fire after the fragment has detached, so it stops when there is
                 // no activity.
                 val act = activity ?: return
                 if (progress == 0f) {
-                    setControlVisible(true)
-                    speakIcon!!.setImageResource(R.drawable.babypro_menu_unselect)
+                    isControlVisible = true
+                    ivLight!!.setImageResource(R.drawable.babypro_menu_unselect)
                     // Density 0 loads the drawable for the density of the current configuration.
                     controlLayout!!.background = act.resources.getDrawableForDensity(R.drawable.shape_ractangle_bottom_witer_rad15, 0, null)
                 } else {
-                    setControlVisible(false)
-                    speakIcon!!.setImageResource(R.drawable.babypro_menu_select)
+                    isControlVisible = false
+                    ivLight!!.setImageResource(R.drawable.babypro_menu_select)
 
                     controlLayout!!.setBackgroundColor(act.resources.getColor(R.color.white, null))
                 }
             }
-        }
+        })
     }
 
     /**
@@ -2994,8 +2996,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
      * bindViews, because before that both views are null and the safe calls do nothing.
      */
     private fun bindControlListeners() {
-        controlView?.onControlListener = controlListener
-        sdCardMenu?.onControlListener = controlListener
+        controlView?.setOnControlListener(controlListener)
+        sdCardMenu?.setOnControlListener(controlListener)
     }
 
     /**
@@ -3031,7 +3033,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         updateFirmwareTips = rootView?.findViewById(R.id.update_firmware_tips)
         ivBack = rootView?.findViewById(R.id.iv_back)
         bgImage = rootView?.findViewById(R.id.iv_cover)
-        monitor = rootView?.findViewById(R.id.tv_monitor)
+        monitor = rootView!!.findViewById(R.id.tv_monitor)
         full_screen = rootView?.findViewById(R.id.full_screen)
         float_window = rootView?.findViewById(R.id.float_window)
         btnStartVideo = rootView?.findViewById(R.id.bt_videoRecord)
@@ -3099,7 +3101,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
         // Must run after slMenu and rlFmButton are looked up, or the player would receive null
         // views.
-        audioQueue.attach(getActivity(), slMenu, rlFmButton, controlPlayEvent, controlPlayFinished)
+        audioQueue.init(getActivity(), slMenu, rlFmButton, controlPlayEvent, controlPlayFinished)
 
 
         // Called last so that every view it may touch is already bound.
@@ -3177,19 +3179,19 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             setDialogGravity(Gravity.CENTER)
 
             // Both buttons restart the stream on "super/3k". Only confirm also calls dismissGuide.
-            setDialogListener(object : DialogActionListener {
+            setListener(object : DialogActionListener {
                 override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
-                    dismissGuide()
+                    save2KFlag()
 
                     // The current stream is stopped before the new one starts, with the same sound
                     // setting kept.
                     TencentIOT.getInstance().apply {
                         stopStream()
-                        startStream(monitor, "super/3k", 0, isSoundOn)
+                        startStream(monitor, "super/3k", 0, autoPlay)
                     }
 
-                    showMessage(0, R.string.live_view_switching_to_fhd_please_wait)
+                    showErrorToast(0, R.string.live_view_switching_to_fhd_please_wait)
                 }
 
                 override fun onCancel(dialog: Dialog) {
@@ -3197,10 +3199,10 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
                     TencentIOT.getInstance().apply {
                         stopStream()
-                        startStream(monitor, "super/3k", 0, isSoundOn)
+                        startStream(monitor, "super/3k", 0, autoPlay)
                     }
 
-                    showMessage(0, R.string.live_view_switching_to_fhd_please_wait)
+                    showErrorToast(0, R.string.live_view_switching_to_fhd_please_wait)
                 }
             })
         }
@@ -3224,7 +3226,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         if (isDestroyed) {
             return
         }
-        BabyTencentAISettingDialog.showDialog(
+        BabyTencentAISettingDialog.show(
             getParentFragmentManager(),
             ScreenUtils.getAgeInMonths(babyAge),
             camera?.deviceId
@@ -3243,18 +3245,25 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             rootView?.findViewById(R.id.vipStatusViewParlor)
         // A missing camera or device type is checked as type 0. Both VIP badges are always shown
         // or hidden together.
-        if (DeviceTypeChecker.supportsVip(camera?.deviceType ?: 0)) {
+        if (ServerConfig.deviceTypes.contains(camera?.deviceType ?: 0)) {
             vipStatusView?.visibility = View.VISIBLE
             vipStatusViewParlor?.visibility = View.VISIBLE
-            VipStatusHelper().showVipStatus(
-                getActivity() as AppCompatActivity,
-                camera?.originalUid,
-                vipStatusView,
-                vipStatusViewParlor
-            )
+            VipStatusHelper().queryVipStatus(getActivity() as AppCompatActivity, camera?.originalUid ?: "") { isVip, _, _, _ ->
+                vipStatusView?.setImageResource(if (isVip) R.drawable.vip_1 else R.drawable.vip_0)
+                vipStatusViewParlor?.setImageResource(if (isVip) R.drawable.vip_1 else R.drawable.vip_0)
+            }
         } else {
             vipStatusView?.visibility = View.GONE
             vipStatusViewParlor?.visibility = View.GONE
+        }
+    }
+
+    /** The view follows the link state stored on the camera, as onResume and onHiddenChanged read it. */
+    private fun onBabyStateChanged() {
+        when (camera?.babyState) {
+            -1003 -> showDeviceNotFound()
+            0 -> showNoDeviceState()
+            else -> refreshDeviceState()
         }
     }
 
@@ -3275,9 +3284,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         statusText?.visibility = View.VISIBLE
         checkReasonView?.visibility = View.VISIBLE
         checkReasonView?.setOnClickListener {
-            MusicListPopup.showHelp(
-                getActivity(), 34, Baby2NewApp.camera?.deviceId
-            )
+            XPopup.Builder(activity).asCustom(
+                BabyCheckConnectPopupView(requireActivity(), 34, Baby2NewApp.camera?.productId)
+            ).show()
         }
         // Controls stay unclickable while the slow-connection message is up.
         setControlsClickable(false)
@@ -3290,7 +3299,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 .append(resources.getString(R.string.change_route))
                 .setClickSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
-                        changeRoute()
+                        reconnectDevice()
                     }
 
                     override fun updateDrawState(ds: TextPaint) {
@@ -3301,7 +3310,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                         ds.isUnderlineText = true
                     }
                 })
-                .f()
+                .create()
         } else {
             // Without the link, the full-width comma that would have led into it is stripped, so
             // the message does not end on a dangling comma.
@@ -3333,7 +3342,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         val hostActivity = activity ?: return
         // Only one firmware dialog is created; while the field is set, later calls do nothing.
         if (ActivityUtils.isActivityAlive(hostActivity) && firmwareDialog == null) {
-            firmwareDialog = DeviceController.newInstance(version, date, miniFlag, text, 30, this)
+            firmwareDialog = FirmwareUpdateDialog.newInstance(version, date, miniFlag, text, 30, this)
             firmwareDialog?.setCancelable(false)
             firmwareDialog?.show(getParentFragmentManager(), "firmwareDialog")
         }
@@ -3347,8 +3356,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         bundle.putInt("permissionStatus", permissionStatus)
         // The device and user are registered with HappyMusicApp before the activity starts, so
         // they are set when that screen opens.
-        HappyMusicApp.setDevice(Baby2NewApp.getDeviceInfo(), camera)
-        HappyMusicApp.initUser(getActivity() as AppCompatActivity, camera?.originalUid)
+        HappyMusicApp.connectCamera(listOf(camera?.deviceId ?: ""), camera)
+        HappyMusicApp.startSession(getActivity() as AppCompatActivity, camera?.originalUid)
         ActivityNavigator.start(mActivity, s2FunctionActivityClass, bundle)
     }
 
@@ -3368,7 +3377,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 getString(R.string.dialog_permission_confirm),
                 resources.getColor(R.color.growth_tips_color, null)
             )
-            .setOnActionListener(object : DialogActionListener {
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -3382,7 +3391,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                         )
                 }
             })
-            .showDialog()
+            .show()
     }
 
     // 暂停正在播放的摇篮曲或电台
@@ -3409,7 +3418,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                 else "SET_FM_PLAY,$curAlbum,$curPlayId,pause"
             )
         } else {
-            ToastUtil.showTip(activity, getString(R.string.camera_connet))
+            ToastUtil.showDefault(activity, getString(R.string.camera_connet))
         }
     }
 
@@ -3426,26 +3435,26 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         if (!isFullscreen) {
             // 非全屏模式：切换两个主要控制视图
             if (bottomLayout!!.visibility == View.VISIBLE) {
-                ViewAnimator.hide(bottomLayout, 2)
-                ViewAnimator.hide(bottomBarLayout, 1)
+                ViewAnimUtils.hideWithAnim(bottomLayout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
+                ViewAnimUtils.hideWithAnim(bottomBarLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
             } else {
-                ViewAnimator.show(bottomLayout, 2)
-                ViewAnimator.show(bottomBarLayout, 1)
+                ViewAnimUtils.showWithAnim(bottomLayout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
+                ViewAnimUtils.showWithAnim(bottomBarLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
             }
         } else {
             // 全屏模式：切换全屏控制视图
             if (fullscreenTopBar!!.visibility == View.VISIBLE) {
-                ViewAnimator.hide(fullscreenTopBar, 1)
-                ViewAnimator.hide(layoutFullscreenBottom, 4)
+                ViewAnimUtils.hideWithAnim(fullscreenTopBar, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
+                ViewAnimUtils.hideWithAnim(layoutFullscreenBottom, ViewAnimUtils.Anim.RIGHT_TO_LEFT, 300L)
                 // The direction control is always hidden, but on show it returns only under the
                 // permission check below.
-                ViewAnimator.hide(controlView, 2)
+                ViewAnimUtils.hideWithAnim(controlView, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
             } else {
-                ViewAnimator.show(fullscreenTopBar, 1)
-                ViewAnimator.show(layoutFullscreenBottom, 4)
+                ViewAnimUtils.showWithAnim(fullscreenTopBar, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
+                ViewAnimUtils.showWithAnim(layoutFullscreenBottom, ViewAnimUtils.Anim.RIGHT_TO_LEFT, 300L)
                 // 全屏模式：只有在没有分享权限限制时才显示上下左右按钮
                 if (permissionStatus == 0 || TextUtils.equals("0", camera?.permissionControl)) {
-                    ViewAnimator.show(controlView, 2)
+                    ViewAnimUtils.showWithAnim(controlView, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
                 }
             }
         }
@@ -3457,9 +3466,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             return
         }
         if ("picture" == captureType) {
-            takePicture()
+            takeSnapshot2()
         } else if ("videoRecord" == captureType) {
-            toggleRecording()
+            record()
         }
     }
 
@@ -3478,7 +3487,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             )
         }
         // VoiceMode.mode is set whichever layout is active: 6 when muted, 5 otherwise.
-        VoiceMode.mode = if (isMuted) 6 else 5
+        AudioState.voiceMode = if (isMuted) 6 else 5
     }
 
     private fun onMediaPermissionResult(granted: Boolean) {
@@ -3488,9 +3497,9 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         // Any captureType other than "picture" or "videoRecord", including the initial empty
         // string, does nothing.
         if ("picture" == captureType) {
-            takePicture()
+            takeSnapshot2()
         } else if ("videoRecord" == captureType) {
-            toggleRecording()
+            record()
         }
     }
 
@@ -3515,18 +3524,18 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     override fun onClick(widget: View) {
                         // An existing popup is reused when H() reports true; otherwise a new popup
                         // replaces the field.
-                        if (offlinePopup?.H() == true) {
-                            offlinePopup!!.v()
+                        if (offlinePopup?.isShow == true) {
+                            offlinePopup!!.dismiss()
                         } else {
-                            offlinePopup = MusicListPopup.showOfflineHelp(activity)
+                            offlinePopup = XPopup.Builder(activity).asCustom(BabyOfflineHelpPopupView(activity)).show()
                         }
                     }
                 })
-                .f()
+                .create()
         }
         // toggleRecording runs only while isMonitoring is set.
         if (isMonitoring) {
-            toggleRecording()
+            record()
         }
     }
 
@@ -3579,11 +3588,13 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
     private var speakCount = 0
 
-    private lateinit var launcher: ResultLauncher<Intent?>
+    private lateinit var launcher: ActivityResultLauncher<Intent?>
 
     var mCamera: IOTCamera? = null
 
     private var guideDialog: BasePopupView? = null
+
+    private var offlinePopup: BasePopupView? = null
 
     private var mHandler: Handler? = null
 
@@ -3599,14 +3610,14 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             // Built once and then reused, so the flag passed here reflects the status at first
             // creation.
             if (sdcardDialog == null) {
-                sdcardDialog = DeviceSDUtils.createSdStatusDialog(context, "1" == sdStatus)
+                sdcardDialog = DeviceSDUtils.createSdStatusDialog(requireContext(), "1" == sdStatus)
             }
             if ("2" == sdStatus) {
                 // The format prompt appears only for status "2", only once, and only when
                 // permissionStatus is 0. Confirming it sends FORMAT_SDCARD.
                 if (null == formatDialog && permissionStatus == 0) {
                     formatDialog = DeviceSDUtils.showSdExceptionDialog(
-                        context, mCamera?.deviceId
+                        activity, mCamera?.deviceId
                     ) { sendCommand("FORMAT_SDCARD") }
                 }
             }
@@ -3622,13 +3633,13 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         if (context == null) {
             return
         }
-        val fenceMessage = context.resources.getString(R.string.fence_dialog_tips01)
-        val fenceCancel = context.resources.getString(R.string.Cancel)
-        val fenceConfirm = context.resources.getString(R.string.fence_dialog_tips_set)
+        val fenceMessage = requireContext().resources.getString(R.string.fence_dialog_tips01)
+        val fenceCancel = requireContext().resources.getString(R.string.Cancel)
+        val fenceConfirm = requireContext().resources.getString(R.string.fence_dialog_tips_set)
         CommonDialog.getOrCreate(context)
-            .setContentAndColor(fenceMessage, context.resources.getColor(R.color.basis_black, null))
-            .setCancelTextAndColor(fenceCancel, context.resources.getColor(R.color.basis_gray, null))
-            .setConfirmTextAndColor(fenceConfirm, context.resources.getColor(R.color.app_color, null))
+            .setContentAndColor(fenceMessage, requireContext().resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(fenceCancel, requireContext().resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(fenceConfirm, requireContext().resources.getColor(R.color.app_color, null))
             .setPersistent(true)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
@@ -3637,12 +3648,12 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
                 override fun onConfirm(dialog: Dialog) {
                     // Unmutes before the dialog closes and the fence screen may open.
-                    setMuteState(false)
+                    releaseResources()
                     dialog.dismiss()
                     // Without baby data the fence screen is not opened; the device state is synced
                     // instead.
                     if (Baby2NewApp.data == null) {
-                        syncDeviceState()
+                        refreshDeviceState()
                         return
                     }
                     val data = Baby2NewApp.data!!
@@ -3673,7 +3684,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             return
         }
         val contentText =
-            context.resources.getString(if (isOff) R.string.camera_turn_off else R.string.camera_turn_on)
+            requireContext().resources.getString(if (isOff) R.string.camera_turn_off else R.string.camera_turn_on)
         val cancelText = resources.getString(R.string.Cancel)
         val confirmText = resources.getString(R.string.confirm)
         CommonDialog.getOrCreate(context)
@@ -3689,8 +3700,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     dialog.dismiss()
                     // Sends 1 to turn the camera off and 0 to turn it on.
                     sendCommand("SET_SLEEP_MODE," + (if (isOff) 1 else 0))
-                    syncDeviceState()
-                    updateForSleepState(true)
+                    refreshDeviceState()
                 }
             }).show()
     }
@@ -3716,7 +3726,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         if (permissionStatus != 0 && "0" != mCamera?.permissionControl) {
             return
         }
-        if (isBabySleeping()) return
+        if (isSleeping()) return
         if (Baby2NewApp.data == null) return
         val usrid = SpUtils.getString(context, "PHONE")
         // Only directions 0 to 3 get past here, so the "UP" default below is always replaced by
@@ -3783,7 +3793,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         }
         // While the baby sleeps, an active recording is toggled off through toggleRecording.
         if (isMonitoring) {
-            toggleRecording()
+            record()
         }
         if (isMuted) {
             startSpeak()
@@ -3912,7 +3922,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
 
             9 -> {
                 cancelDialog()
-                setLandscapeControlLayout()
+                showSleepingView()
             }
 
             12 -> showAiSettingDialog()
@@ -3981,7 +3991,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
      */
     private fun showNoticeDialog(
         titleStr: String?, content: String?,
-        leftBtn: String, rightBtn: String,
+        leftBtn: String?, rightBtn: String,
         singleBtn: String?, itemName: String?,
     ) {
         val activity = context
@@ -3989,7 +3999,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             return
         }
         if (ActivityUtils.isActivityAlive(activity) && dialogFragment == null) {
-            dialogFragment = NoticeDialog.newInstance(
+            dialogFragment = AppUpdateDialog.newInstance(
                 titleStr,
                 content,
                 leftBtn,
@@ -4007,12 +4017,12 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     // 释放资源
     fun releaseResources2() {
         releaseResources()
-        HappyMusicApp.release()
+        HappyMusicApp.reset()
         TencentIOT.instance.stopService(deviceId2 ?: "")
         val activity = context
         if (activity != null) {
             ResolutionDialog.getInstance(activity).dismiss()
-            ResolutionPopupHelper.getOrCreate(context).dismiss()
+            ResolutionPopupHelper.getInstance(requireContext()).dismiss()
         }
         // 对话框
         dialogFragment?.dismissAllowingStateLoss()
@@ -4140,7 +4150,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         if (fmButtonLayout != null && fmButtonLayout!!.visibility == View.VISIBLE) {
             fmButtonLayout!!.visibility = View.GONE
             if (currentMusic != null) currentMusic!!.text = getString(R.string.baby_FM_tips)
-            audioQueue.stop()
+            audioQueue.clearPlayInfo()
         }
     }
 
@@ -4148,7 +4158,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         if (context == null) return
         // 检查外部存储卡
         if (!ScreenUtils.isExternalStorageMounted()) {
-            ToastUtil.showBottom2(context, context.resources.getString(R.string.tips_no_sdcard))
+            ToastUtil.showBottom2(context, requireContext().resources.getString(R.string.tips_no_sdcard))
             return
         }
         bgImage!!.setImageResource(R.drawable.simcam_window_picture_press)
@@ -4162,7 +4172,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         }
 
         // The pressed camera icon is restored 200 ms later, whether or not the snapshot finished.
-        if (bgImage != null) bgImage!!.postDelayed({ resetPictureIcon(fragment) }, 200)
+        if (bgImage != null) bgImage!!.postDelayed({ resetPictureIcon() }, 200)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -4311,7 +4321,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
             val activity = getActivity()
             if (activity != null) {
                 if (null != babyGuardImage) {
-                    BabyIconUtil.setBabyIcon(babyGuardImage!!, activity, newType)
+                    babyGuardImage!!.playBabyAnimation(activity, newType)
                 }
             }
         }
@@ -4329,7 +4339,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         }
     }
 
-    override fun onDialogButtonClick(dialogFragment: DialogFragment, button: Int) {
+    override fun onResult(dialogFragment: DialogFragment, button: Int) {
         dialogFragment.dismiss()
         when(button){
             // Button 0 opens the firmware update screen for this camera.
@@ -4346,7 +4356,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     !TextUtils.isEmpty(firmwareVersion) &&
                     "1" == firmwareFlag && permissionStatus == 0
                 ) {
-                    checkFirmwareUpdate(firmwareVersion)
+                    checkFirmwareUpdate(firmwareVersion!!)
                 }
             }
         }
@@ -4367,8 +4377,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         }
     }
 
-    override fun onUpdateDialogResult(fragment: DialogFragment, resultCode: Int) {
-        fragment.w2()
+    override fun onNegative(fragment: DialogFragment, resultCode: Int) {
+        fragment.dismissAllowingStateLoss()
         // Only result code 0 reads the version. The dialog is dismissed first for every result
         // code.
         if (resultCode == 0) {
@@ -4391,7 +4401,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
                     // which is caught, so nothing is saved.
                     if (version.toInt() > 20220826) {
                         if (!TextUtils.isEmpty(phoneVersion)) {
-                            saveVersion(phoneVersion)
+                            saveFirmwareVersion(phoneVersion)
                         }
                     }
                 } catch (e: NumberFormatException) {
@@ -4409,7 +4419,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         if (isHidden) {
             return
         }
-        HappyMusicApp.getMusics()
+        HappyMusicApp.reset()
 
         // Both lateinit callbacks must be assigned before this runs, or Kotlin throws
         // UninitializedPropertyAccessException. They are registered before the state check, so
@@ -4480,14 +4490,14 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
     }
 
     override fun getContentView(): View {
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
 
         // Bound to the main looper so handlerCallback can touch views directly.
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         videoScaleNames = arrayOf(
-            context.getString(R.string.baby_fullscreen_scale),
+            requireContext().getString(R.string.baby_fullscreen_scale),
             "16:9"
         )
         camera = Baby2NewApp.camera
@@ -4496,8 +4506,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         if (!Settings.canDrawOverlays(getActivity())) {
             // The launcher is only registered while overlay permission is missing, so it stays
             // null once the permission is granted.
-            overlayPermissionLauncher = registerForActivityResult(d.d_2()) {
-                handleActivityResult(this@Baby2NewDeviceFragment, it)
+            overlayPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+                refreshDeviceState()
             }
         } else {
             registerFloatReceiver()
@@ -4510,10 +4520,10 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, Devic
         }
         bindViews()
         findFullscreenViews()
-        refreshDeviceInfo()
+        getState()
 
         loadingLayout = rootView?.findViewById(R.id.autoReload)
-        loadingLayout?.setOnClickListener { ignoreClick(it) }
+        loadingLayout?.setOnClickListener { consumeClick(it) }
 
         AspectRatioUtils.setAspectHeight(context, videoContainer)
         AspectRatioUtils.setAspectHeight(context, fullscreenContainer)

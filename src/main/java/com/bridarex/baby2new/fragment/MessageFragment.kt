@@ -25,12 +25,12 @@ import com.haibin.calendarview.Calendar
 import com.haibin.calendarview.CalendarLayout
 import com.haibin.calendarview.CalendarView
 import com.lxj.xpopup.core.BasePopupView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.bridarex.baby2new.R
 import com.bridarex.baby2new.activity.Baby2NewMainActivity
-import com.bridarex.baby2new.activity.Baby2NewMessagePlayerActivity
+import com.bridarex.baby2.activity.Baby2MessagePlayerActivity as Baby2NewMessagePlayerActivity
 import com.bridarex.baby2new.activity.Baby2NewPlayBackActivity
 import com.bridarex.baby2new.base.Baby2NewApp
 import com.bridarex.baselib.base.BaseDialogFragment
@@ -54,18 +54,19 @@ import com.bridarex.device.widget.popupwindow.DevicePopupHelper
 import com.bridarex.device_share.manager.WatchTimeUtils
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
-import com.bridarex.tencent_iot.stream.sendCmdSync
 import com.yanzhenjie.recyclerview.OnItemMenuClickListener
 import com.yanzhenjie.recyclerview.SwipeMenu
 import com.yanzhenjie.recyclerview.SwipeMenuBridge
 import com.yanzhenjie.recyclerview.SwipeMenuCreator
 import com.yanzhenjie.recyclerview.SwipeMenuItem
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
-import app.obvera.adapter.TimeLineAdapter
+import app.message.TimelineAdapter as TimeLineAdapter
 import app.obvera.adapter.MessageAdapter
 import app.config.ServerConfig
-import decoration.SpaceItemDecoration
-import event.MessageEvent
+import ui.common.SpacingItemDecoration
+import app.reminder.BabyRefreshEvent
+import com.lxj.xpopup.XPopup
+import com.bridarex.device.widget.popupwindow.BabyMessagePopupView
 import listener.OnItemClickListener
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
@@ -134,7 +135,7 @@ class MessageFragment : BaseDialogFragment(),
      * other, both are stopped so they don't move apart. Every event is reported as handled.
      */
     private val activityListener = object : Baby2NewMainActivity.TouchListener {
-        override fun onTouch(event: MotionEvent?): Boolean {
+        override fun onTouch(event: MotionEvent): Boolean {
             if ((event?.pointerCount ?: 0) >= 2) {
                 return true
             }
@@ -253,7 +254,7 @@ class MessageFragment : BaseDialogFragment(),
     @SuppressLint("InflateParams")
     override fun getContentView(): View {
         handler = Handler(Looper.getMainLooper(), handlerCallback)
-        activity = activity as Baby2NewMainActivity
+        activity = context as Baby2NewMainActivity
         camera = Baby2NewApp.camera
         typeNames = arrayOf(
             MessageType.ALL.getEventType(activity),
@@ -286,8 +287,8 @@ class MessageFragment : BaseDialogFragment(),
         calendarLayout = rootView!!.findViewById(R.id.calendarLayout)
         val calendarConstraintLayout = rootView!!.findViewById<CalendarConstraintLayout>(R.id.visitor_content)
         val constraintLayout = rootView!!.findViewById<ConstraintLayout>(R.id.cl_content)
-        calendarConstraintLayout.setBackgroundColor(activity.resources.getColor(R.color.color_F7, null))
-        constraintLayout.setBackgroundColor(activity.resources.getColor(R.color.color_F7, null))
+        calendarConstraintLayout.setBackgroundColor(activity!!.resources.getColor(R.color.color_F7, null))
+        constraintLayout.setBackgroundColor(activity!!.resources.getColor(R.color.color_F7, null))
         //摄像机
         camera?.let {
             permissionStatus = it.permissionStatus
@@ -301,7 +302,7 @@ class MessageFragment : BaseDialogFragment(),
             }
         }
 
-        refreshLayout?.w()
+        refreshLayout?.autoRefresh()
         return rootView!!
     }
 
@@ -320,7 +321,7 @@ class MessageFragment : BaseDialogFragment(),
         // The first load uses today in the same yyyy-MM-dd form the day picker builds.
         eventTime = TimeUtils.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
         userUid = SpUtils.getString(activity, "USERUID").toString()
-        WatchTimeUtils.parseSettings(settings) { permission, watch ->
+        WatchTimeUtils.parseWatchInfo(settings) { permission, watch ->
             openPrivatePermission = permission
             watchTimes = watch
         }
@@ -342,7 +343,7 @@ class MessageFragment : BaseDialogFragment(),
         super.onResume()
         TencentIOT.getInstance().registerCallback(commandCallback)
         activity?.let { act ->
-            WatchTimeUtils.requestWatchTimes(act, deviceId, userUid) { newSettings, watch, permission ->
+            WatchTimeUtils.fetchPermission(act, deviceId, userUid) { newSettings, watch, permission ->
                 settings = newSettings
                 watchTimes = watch
                 openPrivatePermission = permission
@@ -400,10 +401,10 @@ class MessageFragment : BaseDialogFragment(),
         if (curMonthStr.length == 1) {
             curMonthStr = "0$curMonthStr"
         }
-        dateView?.text = activity.getString(R.string.message_calendar_year_month, curYear.toString(), curMonthStr)
+        dateView?.text = activity!!.getString(R.string.message_calendar_year_month, curYear.toString(), curMonthStr)
     }
 
-    private fun loadEvents(deviceId: String?, eventTime: String?, isRefresh: Boolean) {
+    private fun loadEvents(deviceId: String, eventTime: String, isRefresh: Boolean) {
         if (isRefresh) {
             // A refresh restarts paging. Load more keeps the page number left by the last
             // successful response.
@@ -417,8 +418,8 @@ class MessageFragment : BaseDialogFragment(),
             url, params, object : JsonCallback<MessageEventsBean?>() {
                 override fun onError(call: Call, e: IOException) {
                     showEmptyView()
-                    refreshLayout!!.B()
-                    refreshLayout!!.a()
+                    refreshLayout!!.finishRefresh()
+                    refreshLayout!!.finishLoadMore()
                 }
 
                 override fun onSuccess(model: MessageEventsBean?) {
@@ -451,7 +452,7 @@ class MessageFragment : BaseDialogFragment(),
                         if (allEvents.isNotEmpty() && openPrivatePermission == 0) {
                             val ite = allEvents.listIterator()
                             while (ite.hasNext()) {
-                                if (WatchTimeUtils.isOutOfWatchTime(ite.next().eventTime, watchTimes)) {
+                                if (WatchTimeUtils.isInWatchTimeAt(ite.next().eventTime, watchTimes)) {
                                     ite.remove()
                                 }
                             }
@@ -460,8 +461,8 @@ class MessageFragment : BaseDialogFragment(),
                     } else {
                         showEmptyView()
                     }
-                    refreshLayout!!.B()
-                    refreshLayout!!.a()
+                    refreshLayout!!.finishRefresh()
+                    refreshLayout!!.finishLoadMore()
                     triggerRefreshEvent()
                 }
             })
@@ -489,7 +490,7 @@ class MessageFragment : BaseDialogFragment(),
                             val year = strings[0].toInt()
                             val month = strings[1].toInt()
                             val day = strings[2].toInt()
-                            val color: Int = activity.resources.getColor(R.color.app_color, null)
+                            val color: Int = activity!!.resources.getColor(R.color.app_color, null)
                             // Keyed by the Calendar text, so a day listed twice is marked only
                             // once.
                             map[buildSchemeCalendar(year, month, day, color).toString()] =
@@ -528,7 +529,7 @@ class MessageFragment : BaseDialogFragment(),
      * it is cleared and delete uses the faded red.
      */
     private fun updateSelectAllState() {
-        val selectedCount = timelineAdapter?.getCheckedStates()?.size() ?: 0
+        val selectedCount = timelineAdapter?.checkedItems?.size() ?: 0
         if (selectedCount > 0) {
             msgAllTextView?.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 if (selectedCount == displayEvents.size) {
@@ -575,8 +576,8 @@ class MessageFragment : BaseDialogFragment(),
      */
     private fun refreshList(isRefresh: Boolean) {
         filterEvents(messageType.eventTypeValue)
-        timelineAdapter!!.updateData(displayEvents)
-        visitorsAdapter!!.setData(displayEvents)
+        timelineAdapter!!.setData(displayEvents)
+        visitorsAdapter!!.updateMessages(displayEvents)
         if (isRefresh) {
             timelineRecyclerView!!.smoothScrollToPosition(0)
             visitorsRecyclerView!!.smoothScrollToPosition(0)
@@ -612,7 +613,7 @@ class MessageFragment : BaseDialogFragment(),
     }
 
     private fun triggerRefreshEvent() {
-        val event = MessageEvent(true, deviceId, 6)
+        val event = BabyRefreshEvent(true, deviceId, 6, null)
         EventBus.getDefault().post(event)
     }
 
@@ -658,18 +659,18 @@ class MessageFragment : BaseDialogFragment(),
         return allType
     }
 
-    private fun deleteBabyEvent(deviceId: String?, eventId: String?, position: Int) {
-        showLoading()
+    private fun deleteBabyEvent(deviceId: String, eventId: String, position: Int) {
+        showDefaultDialog()
         val params = DeviceRequestParams.signEventIds(deviceId, eventId)
         val url: String = ServerConfig.getServerPath("event/app/baby/delBabyEventByEventIds", 0)
         OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(params), object :
             JsonCallback<BaseBean?>() {
             override fun onError(call: Call, e: IOException) {
-                dismissLoading()
+                dismissDialog("")
             }
 
             override fun onSuccess(model: BaseBean?) {
-                dismissLoading()
+                dismissDialog("")
                 // A 500713 result sends the user to login. Other results except 1 show the error
                 // code, with 0 when there is no body.
                 if (model != null && 500713 == model.is_success) {
@@ -681,8 +682,8 @@ class MessageFragment : BaseDialogFragment(),
                     val removed = displayEvents[position]
                     displayEvents.remove(removed)
                     allEvents.remove(removed)
-                    visitorsAdapter!!.u(position)
-                    timelineAdapter!!.u(position)
+                    visitorsAdapter!!.notifyItemRemoved(position)
+                    timelineAdapter!!.notifyItemRemoved(position)
                     loadDateScheme(this@MessageFragment.deviceId)
                 } else {
                     ToastUtil.showErrorCode(activity, model?.is_success ?: 0)
@@ -765,7 +766,7 @@ class MessageFragment : BaseDialogFragment(),
             curMonthStr = "0$curMonthStr"
         }
         dateView!!.text = getString(R.string.message_calendar_year_month, curYear.toString(), curMonthStr)
-        calendarView!!.m(curYear, curMonth, curDay)
+        calendarView!!.scrollToCalendar(curYear, curMonth, curDay)
     }
 
     private fun setupVisitorsList() {
@@ -788,10 +789,10 @@ class MessageFragment : BaseDialogFragment(),
         visitorsRecyclerView!!.addOnItemTouchListener(this)
         var linearLayoutManager: LinearLayoutManager =
             LinearLayoutManager(activity)
-        linearLayoutManager.G2(RecyclerView.VERTICAL)
+        linearLayoutManager.orientation = RecyclerView.VERTICAL
         visitorsRecyclerView!!.setLayoutManager(linearLayoutManager)
         visitorsRecyclerView!!.itemAnimator = DefaultItemAnimator()
-        visitorsRecyclerView!!.addItemDecoration(SpaceItemDecoration(0, dividerWidth))
+        visitorsRecyclerView!!.addItemDecoration(SpacingItemDecoration(0, dividerWidth))
         visitorsRecyclerView!!.adapter = visitorsAdapter
         msgCancelView!!.setOnClickListener(this)
         msgDeleteView!!.setOnClickListener(this)
@@ -802,25 +803,25 @@ class MessageFragment : BaseDialogFragment(),
         val deleteItem: SwipeMenuItem =
             SwipeMenuItem(
                 activity
-            ).o(resources.getDrawableForDensity(R.drawable.delete_device, 0, null)).t(
+            ).setImage(resources.getDrawableForDensity(R.drawable.delete_device, 0, null)).setWidth(
                 ScreenUtils.dpToPx(
                     activity, 60f
                 )
             )
-        rightMenu.a(deleteItem)
+        rightMenu.addMenuItem(deleteItem)
     }
 
     private fun setupRefresh() {
         refreshLayout!!.setOnRefreshListener(refreshListener)
-        refreshLayout!!.M(true)
+        refreshLayout!!.setEnableLoadMore(true)
         refreshLayout!!.setOnLoadMoreListener(loadMoreListener)
     }
 
     private fun setupTimeline() {
-        timelineAdapter = TimeLineAdapter(activity, displayEvents, menuWidth + dividerWidth)
+        timelineAdapter = TimeLineAdapter(activity!!, displayEvents, menuWidth + dividerWidth)
         val timelineLayoutManager: LinearLayoutManager =
             LinearLayoutManager(activity)
-        timelineLayoutManager.G2(RecyclerView.VERTICAL)
+        timelineLayoutManager.orientation = RecyclerView.VERTICAL
         timelineRecyclerView!!.setLayoutManager(timelineLayoutManager)
         timelineRecyclerView!!.itemAnimator = DefaultItemAnimator()
         timelineRecyclerView!!.adapter = timelineAdapter
@@ -835,8 +836,8 @@ class MessageFragment : BaseDialogFragment(),
         target.addOnScrollListener(ReverseScrollSyncListener(source))
     }
 
-    override fun onCommonItemClick(view: View?, adapterPosition: Int, position: Any?) {
-        if (ClickUtils.isFastClickSlow(b2(), true)) return
+    override fun onItemClick(view: View?, adapterPosition: Int, position: Any?) {
+        if (ClickUtils.isFastClickSlow(requireView(), true)) return
         val bundle = Bundle()
         bundle.putString("deviceId", deviceId)
         bundle.putString("eventTypeFilter", messageType.eventTypeValue)
@@ -850,14 +851,14 @@ class MessageFragment : BaseDialogFragment(),
         bundle.putString("watchTimes", watchTimes)
         bundle.putInt("isOpenPrivatePermission", openPrivatePermission)
         val intent = Intent()
-        intent.setClass(activity, Baby2NewMessagePlayerActivity::class.java)
+        intent.setClass(requireContext(), Baby2NewMessagePlayerActivity::class.java)
         intent.putExtras(bundle)
         startActivityForResult(intent, 5)
         setEditMode(false)
     }
 
     override fun onItemClick(menuBridge: SwipeMenuBridge, adapterPosition: Int) {
-        menuBridge.a()
+        menuBridge.closeMenu()
         val deviceId = displayEvents[adapterPosition].deviceId
         val eventId = displayEvents[adapterPosition].eventId
         val eventName = displayEvents[adapterPosition].eventName
@@ -870,7 +871,7 @@ class MessageFragment : BaseDialogFragment(),
     /**
      * Edit mode opens only once per session. Without permission status 0 this call leaves it off.
      */
-    override fun setItemLongClick(view: View?) {
+    override fun setItemLongClick(view: View) {
         if (!editModeStarted) {
             setEditMode(permissionStatus == 0)
         }
@@ -890,7 +891,7 @@ class MessageFragment : BaseDialogFragment(),
             }
             MotionEvent.ACTION_MOVE -> {
                 if (x - touchDownX < -10) {
-                    (rv as SwipeRecyclerView).h()
+                    (rv as SwipeRecyclerView).smoothCloseMenu()
                     visitorsAdapter?.setCommonOnLongItemClickListener(null)
                 }
             }
@@ -905,7 +906,7 @@ class MessageFragment : BaseDialogFragment(),
 
     override fun onCalendarOutOfRange(cal: Calendar) {}
 
-    override fun onCheckBoxClick(position: Int, isChecked: Boolean) {
+    override fun onCheckedChanged(position: Int, isChecked: Boolean) {
         updateSelectAllState()
     }
 
@@ -918,7 +919,7 @@ class MessageFragment : BaseDialogFragment(),
             for (event in displayEvents) {
                 // Checked states are indexed in the same order as displayEvents, since both
                 // adapters are given that list.
-                if (timelineAdapter!!.getCheckedStates().get(index++)) {
+                if (timelineAdapter!!.checkedItems.get(index++)) {
                     selectedEventIds?.add(event.eventId)
                 }
             }
@@ -932,7 +933,7 @@ class MessageFragment : BaseDialogFragment(),
             if (displayEvents.isNotEmpty()) {
                 // If every displayed row is checked, this clears all of them. Otherwise every row
                 // is selected.
-                if (timelineAdapter?.getCheckedStates()?.size() == displayEvents.size) {
+                if (timelineAdapter?.checkedItems?.size() == displayEvents.size) {
                     msgDeleteView!!.setTextColor(resources.getColor(R.color.pic_delete_red, null))
                     timelineAdapter?.selectAll(false)
                     msgAllTextView!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -953,10 +954,10 @@ class MessageFragment : BaseDialogFragment(),
                 null
             )
         } else if (v.id == R.id.dateTxt) {
-            if (calendarLayout!!.o()) {
-                calendarLayout!!.u()
+            if (calendarLayout!!.isExpand) {
+                calendarLayout!!.shrink()
             } else {
-                calendarLayout!!.i()
+                calendarLayout!!.expand()
             }
         } else if (v.id == R.id.msgType) {
             // The last label equal to the current text sets the preselected index. If none match,
@@ -967,12 +968,12 @@ class MessageFragment : BaseDialogFragment(),
                     k = i
                 }
             }
-            if (popupView != null && popupView!!.H()) {
-                popupView!!.v()
+            if (popupView != null && popupView!!.isShow) {
+                popupView!!.dismiss()
             } else {
-                popupView = DevicePopupHelper.showTypePopup(activity, itemLayout, typeNames, k) { position: Int? ->
+                popupView = XPopup.Builder(context).atView(itemLayout).asCustom(BabyMessagePopupView(requireContext(), typeNames, k) { position: Int ->
                     msgTypeView!!.text = typeNames[position!!]
-                    popupView!!.v()
+                    popupView!!.dismiss()
                     // Trimmed before matching, since parseMessageType compares whole labels.
                     messageType = parseMessageType(msgTypeView!!.text.toString().trim { it <= ' ' })
                     refreshList(true)
@@ -982,7 +983,7 @@ class MessageFragment : BaseDialogFragment(),
                         setEditMode(true)
                         updateSelectAllState()
                     }
-                }
+                }).show()
             }
         } else if (v.id == R.id.reviewTxt) {
             camera?.let {
@@ -990,18 +991,18 @@ class MessageFragment : BaseDialogFragment(),
                 // the YSGN value is "1" or the SD state is anything but "0", each case with its
                 // own toast.
                 if (it.babyState <= 0) {
-                    ToastUtil.showShort(activity, getString(R.string.baby_offline))
+                    ToastUtil.showCenter(activity, getString(R.string.baby_offline))
                     return
                 }
             }
             Baby2NewApp.data?.let {
                 if (it.YSGN == "1") {
-                    ToastUtil.showShort(activity, getString(R.string.baby_sleeping))
+                    ToastUtil.showCenter(activity, getString(R.string.baby_sleeping))
                     return
                 }
                 else if ("0" != it.SD_STATE){
                     ToastUtil.show(
-                        activity, activity.resources
+                        activity, activity!!.resources
                             .getString(R.string.playback_no_sdcard))
                     return
                 }
@@ -1019,12 +1020,12 @@ class MessageFragment : BaseDialogFragment(),
         editModeEnabled = enabled
         msgMenuLayout?.visibility = if (enabled) View.VISIBLE else View.GONE
         bottomRadioGroup?.visibility = if (enabled) View.GONE else View.VISIBLE
-        timelineAdapter?.setEditMode(enabled)
-        refreshLayout?.P(!enabled)
+        timelineAdapter?.setSelectionMode(enabled)
+        refreshLayout?.setEnableRefresh(!enabled)
         visitorsRecyclerView?.setSwipeItemMenuEnabled(!enabled && permissionStatus == 0)
-        visitorsRecyclerView?.h()
+        visitorsRecyclerView?.smoothCloseMenu()
         // The delete text uses the stronger red only when at least one row is still checked.
-        if (timelineAdapter?.getCheckedStates()?.size()?.let { it > 0 } == true) {
+        if (timelineAdapter?.checkedItems?.size()?.let { it > 0 } == true) {
             msgDeleteView?.setTextColor(resources.getColor(R.color.pic_delete_red, null))
         } else {
             msgDeleteView?.setTextColor(resources.getColor(R.color.pic_delete_shadow_red, null))
@@ -1038,7 +1039,7 @@ class MessageFragment : BaseDialogFragment(),
         if (requestCode == 5 && resultCode == Activity.RESULT_OK && data != null) {
             val isNeedFresh = data.getBooleanExtra("isNeedMessageFragmentFresh", false)
             if (isNeedFresh) {
-                refreshLayout?.w()
+                refreshLayout?.autoRefresh()
             }
         }
     }
@@ -1048,16 +1049,16 @@ class MessageFragment : BaseDialogFragment(),
     }
 
     private fun deleteEvents(deviceId: String, eventIds: String) {
-        showLoading()
+        showDefaultDialog()
         val params = DeviceRequestParams.signEventQuery(deviceId, eventIds)
         val url: String = ServerConfig.getServerPath("event/event/delEventByEventIds", 0)
         OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(params), object : JsonCallback<BaseBean?>() {
             override fun onError(call: Call, e: IOException) {
-                dismissLoading()
+                dismissDialog("")
             }
 
             override fun onSuccess(model: BaseBean?) {
-                dismissLoading()
+                dismissDialog("")
                 if (model != null && 500713 == model.is_success) {
                     Router.jumpToLogin(mActivity, true, true)
                 } else if (model != null && 1 == model.is_success) {
@@ -1073,8 +1074,8 @@ class MessageFragment : BaseDialogFragment(),
                         if (selectedEventIds!!.contains(event.eventId)) {
                             iterator.remove()
                             allEvents.remove(event)
-                            visitorsAdapter!!.u(index)
-                            timelineAdapter!!.u(index)
+                            visitorsAdapter!!.notifyItemRemoved(index)
+                            timelineAdapter!!.notifyItemRemoved(index)
                         }
                     }
                     loadDateScheme(this@MessageFragment.deviceId)

@@ -22,7 +22,7 @@ class WifiStatusDialogListener(private val fragment : Baby2NewDeviceFragment) : 
         )
         // Both extras are filled before the Wi-Fi status screen opens. The dialog closes only
         // after that.
-        ActivityNavigator.startActivity(fragment.mContext, WiFiStatusActivity::class.java, bundle)
+        ActivityNavigator.startActivity(fragment.mActivity, WiFiStatusActivity::class.java, bundle)
         dialog.dismiss()
     }
 

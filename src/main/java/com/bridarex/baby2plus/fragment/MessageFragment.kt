@@ -1,7 +1,7 @@
 package com.bridarex.baby2plus.fragment
 
 import app.adapters.MessageListAdapter
-import app.adapters.MessageTimelineAdapter
+import app.message.TimelineAdapter as MessageTimelineAdapter
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -26,13 +26,13 @@ import com.haibin.calendarview.Calendar
 import com.haibin.calendarview.CalendarLayout
 import com.haibin.calendarview.CalendarView
 import com.lxj.xpopup.core.BasePopupView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.activity.Baby2PlusMainActivity
-import com.bridarex.baby2plus.activity.Baby2PlusMessagePlayerActivity
+import com.bridarex.baby2.activity.Baby2MessagePlayerActivity as Baby2PlusMessagePlayerActivity
 import com.bridarex.baby2plus.activity.Baby2PlusPlayBackActivity
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseDialogFragment
@@ -56,15 +56,16 @@ import com.bridarex.device.widget.popupwindow.DevicePopupHelper
 import com.bridarex.device_share.manager.WatchTimeUtils
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
-import com.bridarex.tencent_iot.stream.sendCmdSync
 import com.yanzhenjie.recyclerview.OnItemMenuClickListener
 import com.yanzhenjie.recyclerview.SwipeMenu
 import com.yanzhenjie.recyclerview.SwipeMenuBridge
 import com.yanzhenjie.recyclerview.SwipeMenuCreator
 import com.yanzhenjie.recyclerview.SwipeMenuItem
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
-import decoration.SpaceItemDecoration
-import events.MessageEvent
+import ui.common.SpacingItemDecoration
+import com.lxj.xpopup.XPopup
+import com.bridarex.device.widget.popupwindow.BabyMessagePopupView
+import app.reminder.BabyRefreshEvent
 import listener.OnItemClickListener
 import okhttp3.Call
 import org.greenrobot.eventbus.EventBus
@@ -144,7 +145,7 @@ class MessageFragment : BaseDialogFragment(),
     private var messageType = MessageType.ALL
 
     private val mainActivityCallback = object : Baby2PlusMainActivity.TouchListener {
-        override fun onTouch(event: MotionEvent?): Boolean {
+        override fun onTouchEvent(event: MotionEvent): Boolean {
             // Multi-touch events return early and never stop either list.
             if (event != null && event.pointerCount >= 2) return true
             // When one list is still moving and the touch lands on the other list, both are
@@ -260,8 +261,8 @@ class MessageFragment : BaseDialogFragment(),
             rootView!!.findViewById<CalendarConstraintLayout>(R.id.visitor_content)
         val clMessageFrg =
             rootView!!.findViewById<ConstraintLayout>(R.id.cl_content)
-        visitorContent.setBackgroundColor(context.resources.getColor(R.color.color_F7, null))
-        clMessageFrg.setBackgroundColor(context.resources.getColor(R.color.color_F7, null))
+        visitorContent.setBackgroundColor(requireContext().resources.getColor(R.color.color_F7, null))
+        clMessageFrg.setBackgroundColor(requireContext().resources.getColor(R.color.color_F7, null))
         if (camera != null) {
             permissionStatus = camera!!.permissionStatus
             settings = camera!!.settings
@@ -419,7 +420,7 @@ class MessageFragment : BaseDialogFragment(),
     override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {}
 
     override fun onItemClick(view: View?, position: Int, data: Any?) {
-        if (ClickUtils.isFastClickSlow(b2(), true)) return
+        if (ClickUtils.isFastClickSlow(requireView(), true)) return
         val bundle = Bundle()
         bundle.putString("deviceId", deviceId)
         bundle.putString("eventTypeFilter", messageType.eventTypeValue)
@@ -438,7 +439,7 @@ class MessageFragment : BaseDialogFragment(),
         bundle.putString("watchTimes", watchTimes)
         bundle.putInt("isOpenPrivatePermission", permissionFlag)
         val intent = Intent()
-        intent.setClass(context, Baby2PlusMessagePlayerActivity::class.java)
+        intent.setClass(requireContext(), Baby2PlusMessagePlayerActivity::class.java)
         intent.putExtras(bundle)
         // Request code 5 must match the check in onActivityResult, or the refresh flag from the
         // player is ignored.
@@ -466,11 +467,11 @@ class MessageFragment : BaseDialogFragment(),
             monthString = "0$monthString"
         }
         // A month change updates only the title. eventDate and the list keep the last clicked day.
-        dateTextView?.setText(context.getString(R.string.message_calendar_year_month, curYear.toString(), monthString))
+        dateTextView?.setText(requireContext().getString(R.string.message_calendar_year_month, curYear.toString(), monthString))
     }
 
 
-    private fun requestEvents(deviceId: String?, eventTime: String?, refresh: Boolean) {
+    private fun requestEvents(deviceId: String, eventTime: String, refresh: Boolean) {
         if (refresh) {
             page = 1
         }
@@ -537,7 +538,7 @@ class MessageFragment : BaseDialogFragment(),
         })
     }
 
-    private fun requestGreenPoints(deviceId: String?) {
+    private fun requestGreenPoints(deviceId: String) {
         val param = DeviceRequestParams.signDeviceTypeOne(deviceId)
         val url = ServerConfig.getServerPath(
             "event/event/getBabyGreenPionts",
@@ -566,12 +567,12 @@ class MessageFragment : BaseDialogFragment(),
                                     greenYear,
                                     greenMonth,
                                     greenDay,
-                                    context.resources.getColor(R.color.app_color, null)
+                                    requireContext().resources.getColor(R.color.app_color, null)
                                 ).toString(), buildScheme(
                                     greenYear,
                                     greenMonth,
                                     greenDay,
-                                    context.resources.getColor(R.color.app_color, null)
+                                    requireContext().resources.getColor(R.color.app_color, null)
                                 )
                             )
                         }
@@ -609,7 +610,7 @@ class MessageFragment : BaseDialogFragment(),
 
 
     private fun updateDeleteButtons() {
-        val checkedCount = timelineAdapter?.selectedItems?.size() ?: 0
+        val checkedCount = timelineAdapter?.checkedItems?.size() ?: 0
         if (checkedCount > 0) {
             // The all-check icon is shown only when every filtered item is selected.
             if (checkedCount == filteredEvents.size) {
@@ -668,7 +669,7 @@ class MessageFragment : BaseDialogFragment(),
     private fun refreshListView(reset: Boolean) {
         filterEvents(messageType.eventTypeValue)
         // 过滤事件
-        timelineAdapter!!.setMessages(filteredEvents as MutableList<MessageEventsBean.DataBean.DataBean1>)
+        timelineAdapter!!.setData(filteredEvents as MutableList<MessageEventsBean.DataBean.DataBean1>)
         visitorAdapter!!.setMessages(filteredEvents as MutableList<MessageEventsBean.DataBean.DataBean1>)
         // A reset scrolls to the top. Load-more scrolls to the last item, or to 0 when the list is
         // empty.
@@ -705,8 +706,8 @@ class MessageFragment : BaseDialogFragment(),
         return isInView
     }
 
-    private fun deleteEvents(deviceId: String?, eventIds: String) {
-        showLoading()
+    private fun deleteEvents(deviceId: String, eventIds: String) {
+        showDefaultDialog()
         val param = DeviceRequestParams.signEventQuery(deviceId, eventIds)
         val url = ServerConfig.getServerPath(
             "event/event/delEventByEventIds",
@@ -714,7 +715,7 @@ class MessageFragment : BaseDialogFragment(),
         )
         OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(param), object : JsonCallback<BaseBean?>() {
             override fun onSuccess(response: BaseBean?) {
-                dismissLoading()
+                dismissDialog("")
                 if (response != null && 500713 == response.is_success) {
                     Router.jumpToLogin(context, true, true)
                 } else if (response != null && response.is_success == 1) {
@@ -746,7 +747,7 @@ class MessageFragment : BaseDialogFragment(),
             }
 
             override fun onError(call: Call, e: IOException) {
-                dismissLoading()
+                dismissDialog("")
             }
         })
     }
@@ -786,7 +787,7 @@ class MessageFragment : BaseDialogFragment(),
 
     private fun postRefreshEvent() {
         val eventBusBean =
-            MessageEvent(true, deviceId, 6)
+            BabyRefreshEvent(true, deviceId, 6, null)
         EventBus.getDefault().post(eventBusBean)
     }
 
@@ -810,8 +811,8 @@ class MessageFragment : BaseDialogFragment(),
         return MessageType.ALL
     }
 
-    private fun deleteBabyEvent(deviceId: String?, eventIds: String, menuPosition: Int) {
-        showLoading()
+    private fun deleteBabyEvent(deviceId: String, eventIds: String, menuPosition: Int) {
+        showDefaultDialog()
         val param = DeviceRequestParams.signEventIds(deviceId, eventIds)
         val url = ServerConfig.getServerPath(
             "event/app/baby/delBabyEventByEventIds",
@@ -819,7 +820,7 @@ class MessageFragment : BaseDialogFragment(),
         )
         OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(param), object : JsonCallback<BaseBean?>() {
             override fun onSuccess(response: BaseBean?) {
-                dismissLoading()
+                dismissDialog("")
                 if (response != null && 500713 == response.is_success) {
                     Router.jumpToLogin(context, true, true)
                 } else if (response != null && response.is_success == 1) {
@@ -840,7 +841,7 @@ class MessageFragment : BaseDialogFragment(),
             }
 
             override fun onError(call: Call, e: IOException) {
-                dismissLoading()
+                dismissDialog("")
             }
         })
     }
@@ -948,7 +949,7 @@ class MessageFragment : BaseDialogFragment(),
                     .setWidth(ScreenUtils.dpToPx(context, 60f))
                 rightMenu.addMenuItem(deleteItem)
             }
-        visitorAdapter = MessageListAdapter(context, filteredEvents, menuWidth)
+        visitorAdapter = MessageListAdapter(activity, filteredEvents, menuWidth)
         visitorAdapter!!.setCommonOnItemClickListener(this)
         visitorAdapter!!.setCommonOnLongItemClickListener(this)
         visitorsRecyclerView!!.setSwipeMenuCreator(mSwipeMenuCreator)
@@ -961,7 +962,7 @@ class MessageFragment : BaseDialogFragment(),
         linearLayoutManager1.orientation = RecyclerView.VERTICAL
         visitorsRecyclerView!!.setLayoutManager(linearLayoutManager1)
         visitorsRecyclerView!!.setItemAnimator(DefaultItemAnimator())
-        visitorsRecyclerView!!.addItemDecoration(SpaceItemDecoration(0, itemSpacing))
+        visitorsRecyclerView!!.addItemDecoration(SpacingItemDecoration(0, itemSpacing))
         visitorsRecyclerView!!.setAdapter(visitorAdapter)
         msgCancelView!!.setOnClickListener(this)
         msgDeleteView!!.setOnClickListener(this)
@@ -977,7 +978,7 @@ class MessageFragment : BaseDialogFragment(),
 
     private fun initTimeLine() {
         // The timeline row width allows for the visitor menu width plus the item spacing.
-        timelineAdapter = MessageTimelineAdapter(context, filteredEvents, menuWidth + itemSpacing)
+        timelineAdapter = MessageTimelineAdapter(requireContext(), filteredEvents, menuWidth + itemSpacing)
         val linearLayoutManager = LinearLayoutManager(context)
         linearLayoutManager.orientation = RecyclerView.VERTICAL
         timeLineRecyclerView!!.setLayoutManager(linearLayoutManager)
@@ -1009,7 +1010,7 @@ class MessageFragment : BaseDialogFragment(),
         if (bottomRadioGroup != null) {
             bottomRadioGroup!!.visibility = if (enabled) View.GONE else View.VISIBLE
         }
-        timelineAdapter?.setEditMode(enabled)
+        timelineAdapter?.setSelectionMode(enabled)
         // Pull-to-refresh is off in edit mode because a reload would replace the list while items
         // are checked.
         refreshLayout?.setEnableRefresh(!enabled)
@@ -1017,7 +1018,7 @@ class MessageFragment : BaseDialogFragment(),
         visitorsRecyclerView?.setSwipeItemMenuEnabled(!enabled && permissionStatus == 0)
         visitorsRecyclerView?.smoothCloseMenu()
         // The delete label is shaded unless at least one timeline item is selected.
-        if (timelineAdapter == null || timelineAdapter!!.getSelectedItems() == null || timelineAdapter!!.getSelectedItems().size() <= 0) {
+        if (timelineAdapter == null || timelineAdapter!!.checkedItems.size() <= 0) {
             msgDeleteView?.setTextColor(resources.getColor(R.color.pic_delete_shadow_red, null))
         } else {
             msgDeleteView?.setTextColor(resources.getColor(R.color.pic_delete_red, null))
@@ -1056,7 +1057,7 @@ class MessageFragment : BaseDialogFragment(),
             // indices.
             selectedEventIds = ArrayList()
             for ((i, item) in filteredEvents.withIndex()) {
-                if (timelineAdapter!!.selectedItems.get(i)) {
+                if (timelineAdapter!!.checkedItems.get(i)) {
                     // 如果复选框被选中
                     selectedEventIds?.add(item.eventId)
                 }
@@ -1071,9 +1072,9 @@ class MessageFragment : BaseDialogFragment(),
             }
         } else if (v.id == R.id.msgAllTv) {
             // 监听时间轴上的checkBox,同步访客记录的状态
-            if (filteredEvents.isNotEmpty() && timelineAdapter != null && timelineAdapter!!.selectedItems != null && timelineAdapter!!.selectedItems.size() == filteredEvents.size) {
+            if (filteredEvents.isNotEmpty() && timelineAdapter != null && timelineAdapter!!.checkedItems.size() == filteredEvents.size) {
                 msgDeleteView!!.setTextColor(resources.getColor(R.color.pic_delete_red, null))
-                timelineAdapter?.setAllSelected(false)
+                timelineAdapter?.selectAll(false)
                 msgAllCheckBox!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     resources.getDrawableForDensity(
                         R.drawable.simcam_setting_new_checkbox_nonchecked,
@@ -1087,7 +1088,7 @@ class MessageFragment : BaseDialogFragment(),
                         R.color.pic_delete_shadow_red, null
                     )
                 )
-                timelineAdapter?.setAllSelected(true)
+                timelineAdapter?.selectAll(true)
                 msgAllCheckBox!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     resources.getDrawableForDensity(
                         R.drawable.simcam_setting_new_checkbox_checked,
@@ -1116,9 +1117,9 @@ class MessageFragment : BaseDialogFragment(),
             if (typePopup != null && typePopup!!.isShow()) {
                 typePopup!!.dismiss()
             } else {
-                typePopup = DevicePopupHelper.showSelectPopup(
-                    context, itemLayout, typeNames, index
-                ) { position -> this.onTypeSelected(position) }
+                typePopup = XPopup.Builder(context).atView(itemLayout).asCustom(BabyMessagePopupView(
+                    requireContext(), typeNames, index
+                ) { position -> this.onTypeSelected(position) }).show()
             }
         } else if (v.id == R.id.reviewTxt) {
             //判断设备是否在线
@@ -1137,7 +1138,7 @@ class MessageFragment : BaseDialogFragment(),
                 if ("0" != device.SD_STATE) {
                     ToastUtil.showDefault(
                         context,
-                        context.resources.getString(R.string.playback_no_sdcard)
+                        requireContext().resources.getString(R.string.playback_no_sdcard)
                     )
                     return
                 }
