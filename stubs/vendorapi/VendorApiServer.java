@@ -118,12 +118,15 @@ public final class VendorApiServer {
         CloudRoutes.register();
         VipRoutes.register();
         DiaryRoutes.register();
+        TimeDiaryRoutes.register();
         ShareRoutes.register();
         SleepRoutes.register();
         ReminderRoutes.register();
         ShopRoutes.register();
         OssObjects.register();
         CameraEventRoutes.register();
+        MomentRoutes.register();
+        ClipRoutes.register();
     }
 
     /** A route that needs a signed-in user. */
