@@ -14,7 +14,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import transform.PasswordDotsTransformationMethod
+import transformation.PasswordMaskMethod as PasswordDotsTransformationMethod
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
@@ -25,12 +25,12 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WifiScanHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.dialog.QrTipsDialog
-import com.bridarex.device.dialog.WifiListDialog
+import com.bridarex.device.dialog.DialogHelper
 import com.bridarex.device.x5web.X5WebLauncher
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import event.WifiAccountEvent
+import event.SelectWifiAccountEvent
 import app.permission.PermissionHelper
 
 /**
@@ -61,13 +61,13 @@ class Baby3ConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
         // size.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
         ImmersionBar
-            .y0(this)
+            .with(this)
             .statusBarColor(R.color.color_F7)
             .statusBarDarkFont(true)
             .navigationBarColor(R.color.white)
             .navigationBarDarkIcon(true)
             .autoDarkModeEnable(true, 0.2f)
-            .G()
+            .init()
     }
 
     override fun onLayoutInit() {
@@ -225,22 +225,22 @@ class Baby3ConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
     }
 
     override fun onRightViewClick(v: View) {
-        X5WebLauncher.launch(currentActivity)
+        X5WebLauncher.openGuidePage(currentActivity)
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onSelectWifiAccountMessageEvent(event: WifiAccountEvent) {
-        ssidInput!!.setText(event.wifiName)
-        ssidInput!!.setSelection(event.wifiName.length)
+    fun onSelectWifiAccountMessageEvent(event: SelectWifiAccountEvent) {
+        ssidInput!!.setText(event.wifiAccount)
+        ssidInput!!.setSelection(event.wifiAccount.length)
     }
     override fun onStart() {
         super.onStart()
         // Registered from start to stop, so WifiAccountEvent is delivered only while the screen is
         // visible. MAIN mode lets the handler call setText directly.
-        EventBus.c().q(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
-        EventBus.c().u(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
     private fun readExtras() {
@@ -251,7 +251,7 @@ class Baby3ConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
 
     // -------- Permissions & wifi --------
     private fun checkWifiPermission() {
-        PermissionUtils.requestWifiPermission(this) { granted ->
+        PermissionHelper.requestLocation(this) { granted ->
             if (granted) {
                 // If the SSID is empty, only the 2.4G hint is shown and the cursor goes to
                 // position 0.
@@ -277,9 +277,9 @@ class Baby3ConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
     }
 
     private fun showWifiListDialog(results: List<ScanResult>) {
-        val dialog = WifiListDialog.getInstance()
+        val dialog = DialogHelper.instance
         // The trimmed text from the SSID field goes to the list dialog together with the results.
         val hotName = ssidInput!!.text.toString().trim { it <= ' ' }
-        dialog.setData(this, results, hotName).show()
+        dialog.createWifiListDialog(this, results, hotName) { name -> EventBus.getDefault().post(SelectWifiAccountEvent(name)) }.show()
     }
 }
