@@ -47,12 +47,12 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import events.DeviceUsingEvent
-import events.EditEvent
-import events.MessageEvent
-import events.RefreshEvent
+import app.reminder.DeviceInUsingEvent as DeviceUsingEvent
+import app.reminder.LockFlag as EditEvent
+import app.reminder.UnreadBadge as MessageEvent
+import app.reminder.KeyValueSlot as RefreshEvent
 
-import config.LayoutConfig
+import display.DisplayModeHelper
 
 @Route(path = "/baby3_tencent/Baby3MainActivity")
 class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
@@ -107,11 +107,11 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         this.camera = Gson().fromJson(camera, IOTCamera::class.java)
 
         val baby3App = Baby3App.Companion
-        baby3App.setCamera(this.camera)
-        baby3App.setDeviceKey(this.camera?.productId + "/" + this.camera?.deviceName)
+        baby3App.camera = this.camera
+        baby3App.saveDeviceBase(this.camera?.productId + "/" + this.camera?.deviceName)
         TencentIOT.getInstance().babyVoicePermission = this.camera?.babyVoicePermission ?: 0
-        baby3App.initDeviceInfo()
-        baby3App.setSecret(this.camera?.secret ?: "")
+        baby3App.initDevice()
+        baby3App.saveSecret(this.camera?.secret ?: "")
         babyAge = it.getString("babyAge")
 
         val eventType = it.getString("eventType")
@@ -142,7 +142,7 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     private fun updateBottomLayoutHeight() {
         var layoutParams: RelativeLayout.LayoutParams = bottomLayout?.layoutParams as RelativeLayout.LayoutParams?
             ?: return
-        layoutParams.height = if (LayoutConfig.isLargeLayout()) {
+        layoutParams.height = if (DisplayModeHelper.isElderlyMode()) {
             ScreenUtils.dpToPx(this, 80f)
         } else {
             ScreenUtils.dpToPx(this, 55f)
@@ -169,7 +169,7 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
             ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { view: View, windowInsets: WindowInsetsCompat ->
                 view.setBackgroundColor(getColor(id))
-                view.setPadding(0, windowInsets.l(), 0, 0)
+                view.setPadding(0, windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, 0)
                 windowInsets
             }
         }
@@ -238,9 +238,9 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
         bottomRadioGroup?.setOnCheckedChangeListener(this)
 
-        deviceFragment = fragmentManager!!.h0("Baby3DeviceFragment")
-        messageFragment = fragmentManager!!.h0("Baby3MessageFragment")
-        mediaFragment = fragmentManager!!.h0("MediaLibraryFragment")
+        deviceFragment = fragmentManager!!.findFragmentByTag("Baby3DeviceFragment")
+        messageFragment = fragmentManager!!.findFragmentByTag("Baby3MessageFragment")
+        mediaFragment = fragmentManager!!.findFragmentByTag("MediaLibraryFragment")
 
         (this.bottomRadioGroup?.getChildAt(currentTab) as RadioButton).isChecked = true
 
@@ -368,11 +368,11 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         super.onClick(v)
         if (v.id == R.id.delete_text) {
             if (mediaFragment != null) {
-                (mediaFragment as MediaLibraryFragment).deleteSelected()
+                (mediaFragment as MediaLibraryFragment).showDeleteDialog()
             }
         } else if (v.id == R.id.download_text) {
             if (mediaFragment != null) {
-                (mediaFragment as MediaLibraryFragment).downloadSelected()
+                (mediaFragment as MediaLibraryFragment).checkStoragePermission()
             }
         }
     }
@@ -398,7 +398,7 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     override fun onDestroy() {
         super.onDestroy()
         val baby3App = Baby3App.Companion
-        baby3App.onMainDestroyed()
+        baby3App.disconnect()
 
         baby3App.removeDeviceStatusCallback(deviceStatusCallback)
 
@@ -417,7 +417,7 @@ class Baby3MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun setEditEventBus(editEvent: EditEvent?) {
-        if (editEvent?.editing == true) {
+        if (editEvent?.isLocked == true) {
             bottomEditArea!!.visibility = View.VISIBLE
             EventBus.getDefault().removeStickyEvent(editEvent)
         } else {

@@ -14,6 +14,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
@@ -38,12 +39,12 @@ import com.bridarex.device.fragment.MediaLibraryFragment
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
 
-import config.AppConfig
+import display.DisplayModeHelper
 
-import event.DeviceUsingEvent
-import event.EditEvent
-import event.MessageEvent
-import event.RefreshEvent
+import app.reminder.DeviceInUsingEvent as DeviceUsingEvent
+import app.reminder.LockFlag as EditEvent
+import app.reminder.UnreadBadge as MessageEvent
+import app.reminder.KeyValueSlot as RefreshEvent
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -105,7 +106,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         Baby4App.addDeviceStatusCallback(statusCallback)
         TencentIOT.getInstance().phone = SpUtils.getString(currentActivity, "PHONE")
         initIntentData()
-        fragmentManager = t0()
+        fragmentManager = supportFragmentManager
         messageBadge = findViewById(R.id.tv_msg)
         bottomRadioGroup = findViewById(R.id.main_bottom_rg)
         bottomLayout = findViewById(R.id.bottomLayout)
@@ -114,9 +115,9 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         val downloadText = findViewById<TextView>(R.id.download_text)
         fragmentContainer = findViewById(R.id.frame_layout_main_fragment_container)
         bottomRadioGroup?.setOnCheckedChangeListener(this)
-        deviceFragment = fragmentManager!!.h0("Baby4DeviceFragment")
-        messageFragment = fragmentManager!!.h0("Baby4MessageFragment")
-        mediaFragment = fragmentManager!!.h0("MediaLibraryFragment")
+        deviceFragment = fragmentManager!!.findFragmentByTag("Baby4DeviceFragment")
+        messageFragment = fragmentManager!!.findFragmentByTag("Baby4MessageFragment")
+        mediaFragment = fragmentManager!!.findFragmentByTag("MediaLibraryFragment")
         val childAt = bottomRadioGroup?.getChildAt(tabIndex) as RadioButton
         childAt.isChecked = true
         deleteText.setOnClickListener(this)
@@ -130,10 +131,10 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         val cameraJson = bundle.getString("IOT-CAMERA")
         camera = Gson().fromJson(cameraJson, IOTCamera::class.java)
         Baby4App.camera = camera
-        Baby4App.deviceName = camera?.productId + "/" + camera?.deviceName
+        Baby4App.saveDeviceBase(camera?.productId + "/" + camera?.deviceName)
         TencentIOT.getInstance().setBabyVoicePermission(camera?.babyVoicePermission ?: 0)
-        Baby4App.updateLocalDatabaseHost()
-        Baby4App.deviceType = (camera?.secret ?: "")
+        Baby4App.initDevice()
+        Baby4App.saveSecret(camera?.secret ?: "")
         babyAge = bundle.getString("babyAge")
 
         //1.当用户点击高温警告和低温警告进入app时，默认进入live Fragment
@@ -177,7 +178,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
      */
     private fun adjustBottomHeight() {
         val params = bottomLayout?.layoutParams as RelativeLayout.LayoutParams? ?: return
-        val heightDp = if (AppConfig.isTablet()) 80f else 55f
+        val heightDp = if (DisplayModeHelper.isElderlyMode()) 80f else 55f
         params.height = ScreenUtils.dpToPx(this, heightDp)
         bottomLayout?.layoutParams = params
         bottomEditArea?.layoutParams = params
@@ -199,7 +200,7 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
         } else {
             @Suppress("DEPRECATION")
             ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { v, insets ->
-                val statusBar = insets.l()
+                val statusBar = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
                 v.setBackgroundColor(getColor(colorResId))
                 v.setPadding(0, statusBar, 0, 0)
                 insets
@@ -228,9 +229,9 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun basisEventBus(refreshEvent: RefreshEvent?) {
-        if (TextUtils.equals(refreshEvent?.message, "BackToLive") && tabIndex != 0) {
+        if (TextUtils.equals(refreshEvent?.key, "BackToLive") && tabIndex != 0) {
             tabIndex = 0
-            lifecycleScope.launch(Dispatchers.c()) {
+            lifecycleScope.launch(Dispatchers.Main) {
                 delay(1000)
                 val radioButton = bottomRadioGroup!!.getChildAt(tabIndex) as RadioButton
                 radioButton.isChecked = true
@@ -258,17 +259,17 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
         val ft = fragmentManager!!.beginTransaction()
         // 隐藏所有
-        deviceFragment?.let { ft.p(it) }
-        messageFragment?.let { ft.p(it) }
-        mediaFragment?.let { ft.p(it) }
+        deviceFragment?.let { ft.hide(it) }
+        messageFragment?.let { ft.hide(it) }
+        mediaFragment?.let { ft.hide(it) }
         if (checkedId == R.id.main_rb_device) { //主页
             tabIndex = 0
             if (deviceFragment == null) {
                 deviceFragment = Baby4DeviceFragment.newInstance(babyAge)
-                ft.c(R.id.frame_layout_main_fragment_container, deviceFragment!!, "Baby4DeviceFragment")
+                ft.add(R.id.frame_layout_main_fragment_container, deviceFragment!!, "Baby4DeviceFragment")
             } else {
                 if (deviceFragment!!.isHidden) {
-                    ft.w(deviceFragment!!)
+                    ft.show(deviceFragment!!)
                 }
             }
             setStatusBarColor(R.color.basis_black)
@@ -282,10 +283,10 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
             tabIndex = 1
             if (messageFragment == null) {
                 messageFragment = Baby4MessageFragment()
-                ft.c(R.id.frame_layout_main_fragment_container, messageFragment!!, "Baby4MessageFragment")
+                ft.add(R.id.frame_layout_main_fragment_container, messageFragment!!, "Baby4MessageFragment")
             } else {
                 if (messageFragment!!.isHidden) {
-                    ft.w(messageFragment!!)
+                    ft.show(messageFragment!!)
                 }
             }
             setStatusBarColor(R.color.white)
@@ -293,20 +294,20 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
             tabIndex = 2
             if (mediaFragment == null) {
                 mediaFragment = MediaLibraryFragment.newInstance(false, if (camera != null) camera!!.deviceId else "", "FLAG_BABY2")
-                ft.c(R.id.frame_layout_main_fragment_container, mediaFragment!!, "MediaLibraryFragment")
+                ft.add(R.id.frame_layout_main_fragment_container, mediaFragment!!, "MediaLibraryFragment")
             } else {
                 if (mediaFragment!!.isHidden) {
-                    ft.w(mediaFragment!!)
+                    ft.show(mediaFragment!!)
                 }
             }
             setStatusBarColor(R.color.white)
         }
-        ft.j()
+        ft.commit()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun setEditEventBus(editEvent: EditEvent?) {
-        if (editEvent != null && editEvent.isEdit) {
+        if (editEvent != null && editEvent.isLocked) {
             bottomEditArea!!.visibility = View.VISIBLE
             EventBus.getDefault().removeStickyEvent(editEvent)
         } else {
@@ -370,9 +371,9 @@ class Baby4MainActivity : BaseActivity2(), RadioGroup.OnCheckedChangeListener {
     override fun onClick(v: View) {
         super.onClick(v)
         if (v.id == R.id.delete_text) {
-            if (mediaFragment != null) (mediaFragment as MediaLibraryFragment).deleteSelected()
+            if (mediaFragment != null) (mediaFragment as MediaLibraryFragment).showDeleteDialog()
         } else if (v.id == R.id.download_text) {
-            if (mediaFragment != null) (mediaFragment as MediaLibraryFragment).confirmDelete()
+            if (mediaFragment != null) (mediaFragment as MediaLibraryFragment).checkStoragePermission()
         }
     }
 
