@@ -407,7 +407,7 @@ class Baby2NewPlayBackActivity : BaseActivity2(), OnRefreshListener {
         // Received chunks from any earlier transfer are dropped first, so the saved file holds
         // only this download of record.db.
         avDataList.clear()
-        TencentIOT.instance.startFile(Baby2NewApp.deviceId, "record.db") { action, _ ->
+        TencentIOT.instance.startFile(Baby2NewApp.productId, "record.db") { action, _ ->
             if (action == "download_finish") {
                 // The file transfer is stopped once the download finishes, before the chunks are
                 // written out.
