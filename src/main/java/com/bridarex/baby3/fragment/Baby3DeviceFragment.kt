@@ -24,10 +24,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import anim.ViewAnimUtil
+import com.bridarex.baselib.util.ViewAnimUtils as ViewAnimUtil
 import com.DalleNex.decoder.util.ThreadDecodeH264
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.f_2
+import com.blankj.utilcode.util.ClickUtils as DebounceClicks
 import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby3.R
 import com.bridarex.baby3.base.Baby3App
@@ -63,21 +63,19 @@ import com.bridarex.baselib.util.DirectionCommandBuilder
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.DateTimeHelper
-import com.bridarex.baselib.util.ValueCheckUtil
+import com.bridarex.baselib.util.VitalRangeCheck
 import com.bridarex.device.util.DeviceStatusHelper
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
 import listener.DialogActionListener
 import java.util.ArrayList
-import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.Dispatchers
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import api.UrlBuilder
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.w_2
 import com.google.gson.Gson
-import com.bridarex.baselib.base.BaseActivityUtils
+import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.database.MediaFileDBUtils
@@ -96,9 +94,6 @@ import android.view.WindowManager
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.device.util.DeviceUtil
 import com.tencent.mmkv.MMKV
-import config.AppConfig
-import dialog.ControlsDialog
-import dialog.FirmwareDialog
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import android.provider.Settings
@@ -109,25 +104,24 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.util.FmPlayHelper
-import dialogs.ConfirmDialog
-import dialogs.UpdateDialog
 import storage.KvStore
 import com.bridarex.baby3.activity.Baby3SettingActivity
-import com.bridarex.baselib.util.ImageUtil
+import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.SimThumbnailUtils
 import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
 import android.view.ViewGroup
 import com.app.hubert.guide.model.HighLight
-import com.app.hubert.guide.model.a_2
-import com.blankj.utilcode.util.j_2
+import com.app.hubert.guide.model.GuidePage
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baby3.data.Baby3Data
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver
 import com.bridarex.device.x5web.X5WebLauncher
-import guide.GuideHelper
-import guideview.GuideComponent
-import momentguide.MomentGuideComponent
+import com.app.hubert.guide.NewbieGuide
+import display.DisplayModeHelper
+import com.app.hubert.guide.model.RelativeGuide as GuideComponent
+import com.app.hubert.guide.model.RelativeGuide as MomentGuideComponent
 import com.bridarex.device.util.ViewAspectHelper
 import android.app.Activity.RESULT_OK
 import android.text.TextPaint
@@ -140,7 +134,6 @@ import com.bridarex.baby3.activity.Baby3SettingSleepActivity
 import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import com.bridarex.happy_music.app.HappyMusicApp
 import event.RefreshEvent
-import kotlinx.coroutines.l0
 import listener.DialogActionListener
 import ui.miniplayer.AlbumRepository
 import ui.miniplayer.VipBadgeHelper
@@ -155,7 +148,6 @@ import com.bridarex.device.dialog.QualityDialog
 import com.bridarex.happy_music.activity.HappyMusicDetailActivity
 import com.bridarex.sleep_report.activity.SleepReportActivity
 import event.DeviceVisibilityEvent
-import eventbus.EventBus
 import app.permission.PermissionHelper
 import android.graphics.Color
 import androidx.activity.result.contract.ActivityResultContracts
@@ -165,11 +157,11 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
-import r9.BabyRefreshEvent
-import r9.DeviceRenameEvent
+import app.reminder.BabyRefreshEvent
+import event.DeviceRenameEvent
 import java.util.Locale
 
-class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener, ControlsDialog.Listener, FirmwareDialog.Listener, UpdateDialog.UpdateListener, ConfirmDialog.UpdateResultCallback {
+class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
     private var labelText: TextView? = null
 
     private var hotMonitor: TencentMonitor? = null
@@ -537,8 +529,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
 
     // Reacts on the first click of a multi-click sequence
-    val clickListener: f_2.c_2 = object : f_2.c_2(10) {
-        override fun a(v: View, count: Int) {
+    val clickListener: DebounceClicks.OnMultiClickListener = object : DebounceClicks.OnMultiClickListener(10) {
+        override fun onBeforeTriggerClick(v: View, count: Int) {
             if (v.id == R.id.rl_picture) {
                 // Shared accounts with role 1 get a toast and never reach the album.
                 if (shareRole == 1) {
@@ -584,7 +576,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             }
         }
 
-        override fun b(v: View) {
+        override fun onTriggerClick(v: View) {
         }
     }
 
@@ -1058,8 +1050,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 val values = (msg.obj as String).split(",")
                 // Each reading is checked on its own. An out-of-range value shows "--" while the
                 // other one is still shown.
-                val humidityValid = ValueCheckUtil.isValidHumidity(values[0].toFloat())
-                val temperatureValid = ValueCheckUtil.isValidTemperature(values[1].toFloat())
+                val humidityValid = VitalRangeCheck.isValidPercentage(values[0].toFloat())
+                val temperatureValid = VitalRangeCheck.isValidAmbientTemperature(values[1].toFloat())
                 var temperature = "--"
                 val humidity = if (humidityValid) values[0] + "%" else "--"
                 if (temperatureValid) {
@@ -1137,7 +1129,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 cam.deviceName,
                 cam.productId,
                 maxRetry.toString(),
-                { lifecycleScope.launch(l0_2.c()) { changeRouteTask(this@Baby3DeviceFragment) } },
+                { lifecycleScope.launch(Dispatchers.Main) { changeRouteTask(this@Baby3DeviceFragment) } },
                 {
                     // On a route-change failure maxRetry is raised to 999 before the reload. Later
                     // changeRoute calls pass that value on as the retry string.
@@ -1220,7 +1212,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 	private fun showNoticeDialog(title: String, content: String, fileSize: String, md5: String, versionCode: String, forceFlag: String) {
 		val activity = activity ?: return
 		//判断Activity是否被销毁
-		if (a_2.b(activity)) {
+		if (ActivityUtils.isActivityAlive(activity)) {
 			// Only one dialog is ever created here; later calls do nothing while controlsDialog is
 			// non-null.
 			if (controlsDialog == null) {
@@ -1311,7 +1303,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 	}
 
 	private fun saveDeviceVersion(baby3Var: String) {
-		w_2.d("BABY3").m("BABY3_VER_${camera?.deviceId}",baby3Var)
+		SPUtils.getInstance("BABY3").put("BABY3_VER_${camera?.deviceId}",baby3Var)
 	}
 
 	private fun playWonderfulMoments() {
@@ -1352,7 +1344,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 		}finally {
 			TencentIOT.instance.registerCallback(commandCallback)
 			val deviceId = SpUtils.getString(activity, "USERUID")
-			BaseActivityUtils.updateDeviceUser(deviceId, camera?.deviceId, camera?.shareName)
+			PushManager.pushNoticeShare(deviceId, camera?.deviceId, camera?.shareName)
 			accessDevice()
 			val savedQuality = getSaveQuality()
 			val savedIdx = savedQuality.first
@@ -1529,7 +1521,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // one-second delay, so taps within about a second of a toggle are dropped.
         if (job != null && job.isActive) return
 
-        (this@Baby3DeviceFragment).speakJob = lifecycleScope.launch(l0_2.c()) {
+        (this@Baby3DeviceFragment).speakJob = lifecycleScope.launch(Dispatchers.Main) {
             (this@Baby3DeviceFragment).setPlaying(!(this@Baby3DeviceFragment).getTalking())
             if ((this@Baby3DeviceFragment).getTalking()) {
                 activity?.let { TencentIOT.getInstance().startSpeech(it, (this@Baby3DeviceFragment).getDeviceId() ?: "", 0) }
@@ -1581,7 +1573,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun updateBabyModeVisibility() {
         // When enabled, only the controls are shown and the cards keep their current visibility.
-        if (AppConfig.isEnabled()) {
+        if (DisplayModeHelper.isElderlyMode()) {
             setControlsVisible(true)
             return
         }
@@ -1698,7 +1690,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (sleeping || pendingMode == -1) return
         pendingMode += 1
         if (pendingMode != 5) return
-        lifecycleScope.launch(l0_2.c()) {
+        lifecycleScope.launch(Dispatchers.Main) {
             this@Baby3DeviceFragment.loadThumbnail()
         }
     }
@@ -2236,7 +2228,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         } else {
             // These three changes run 500 ms later, through each view's own message queue.
             loadingText?.postDelayed({ loadingText?.visibility = View.VISIBLE }, 500L)
-            hideIcon?.postDelayed({ hideIcon?.visibility = if (AppConfig.settings.shouldHideIcon()) View.GONE else View.VISIBLE }, 500L)
+            hideIcon?.postDelayed({ hideIcon?.visibility = if (DisplayModeHelper.isElderlyMode()) View.GONE else View.VISIBLE }, 500L)
             permissionView?.postDelayed({ permissionView?.visibility = View.GONE }, 500L)
         }
         // Kept last because a null arguments bundle returns early here and would skip anything
@@ -2291,7 +2283,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         setClickables(enabled = false)
         stopLoadingAnimation()
         handler?.removeCallbacksAndMessages(null)
-        activity?.let { ImageUtil.clearImage(it, fullscreenImage) }
+        activity?.let { AspectRatioUtils.setAspectHeight(it, fullscreenImage) }
         // The monitors are detached last, after everything that still uses them.
         monitor?.detach()
         hotMonitor?.detach()
@@ -2584,14 +2576,14 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // both.
         if (!isRecording) {
             recordPath = FilePathUtil.getRecordFilePath(hostActivity, camera?.getDeviceId())
-            j_2.j(recordPath)
+            FileUtils.createOrExistsFile(recordPath)
             isRecording = true
             setRecordingState(true, "00:00")
 
             val result = TencentIOT.getInstance().startRecord(recordPath)
             if (result != 0) {
                 ToastUtil.showCenter(getActivity(), getString(R.string.toast_record_error))
-                j_2.l(recordPath)
+                FileUtils.delete(recordPath)
                 isRecording = false
                 setRecordingState(false, "")
             } else {
@@ -2611,7 +2603,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             if (stopResult == 0) {
                 ToastUtil.showTop(hostActivity, hostActivity!!.resources.getString(R.string.toast_record_ok))
             } else {
-                j_2.l(recordPath)
+                FileUtils.delete(recordPath)
                 ToastUtil.showTop(hostActivity, hostActivity!!.resources.getString(R.string.toast_record_fail))
             }
             setRecordingState(false, "")
@@ -2665,38 +2657,38 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun showGuide() {
         if (isHidden) return
         val sleepGuideComponent = GuideComponent(R.layout.baby3_view_guide_sleep, 48)
-        val sleepGuide: a_2 = a_2.l()
-            .b(sleepCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, sleepGuideComponent)
+        val sleepGuide: GuidePage = GuidePage.newInstance()
+            .addHighLight(sleepCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, sleepGuideComponent)
 
 
         val hotPhotoGuideComponent = GuideComponent(R.layout.baby3_view_guide_hot_photo, 48)
-        val hotPhotoGuide: a_2 = a_2.l()
-            .b(hotPhotoCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, hotPhotoGuideComponent)
+        val hotPhotoGuide: GuidePage = GuidePage.newInstance()
+            .addHighLight(hotPhotoCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, hotPhotoGuideComponent)
 
 
         val momentGuideComponent = MomentGuideComponent(R.layout.baby3_view_guide_moment, 48)
-        val momentGuide: a_2 = a_2.l()
-            .b(momentCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, momentGuideComponent)
+        val momentGuide: GuidePage = GuidePage.newInstance()
+            .addHighLight(momentCard, HighLight.Shape.ROUND_RECTANGLE, 35, 0, momentGuideComponent)
 
         // The guide is skipped if getActivity() is null or the activity is finishing, even though the pages
         // were already built.
         val activity = getActivity() ?: return
         if (activity.isFinishing) return
-        val builder = GuideHelper.getOrCreate(getActivity())
+        val builder = NewbieGuide.with(activity)
         builder.setLabel("Baby3DeviceGuide")
-        builder.setAlwaysShow(false)
+        builder.alwaysShow(false)
         // Simplified builds and modes other than 0 and 3 show only the moment page. Otherwise the
         // pages appear as sleep, hot photo, then moment.
-        if (!AppConfig.isSimplified()) {
+        if (!DisplayModeHelper.isElderlyMode()) {
             if (camera?.getBabyMode() == 0) {
-                builder.addPage(sleepGuide)
-                builder.addPage(hotPhotoGuide)
+                builder.addGuidePage(sleepGuide)
+                builder.addGuidePage(hotPhotoGuide)
             } else if (camera?.getBabyMode() == 3) {
-                builder.addPage(sleepGuide)
-                builder.addPage(hotPhotoGuide)
+                builder.addGuidePage(sleepGuide)
+                builder.addGuidePage(hotPhotoGuide)
             }
         }
-        builder.addPage(momentGuide)
+        builder.addGuidePage(momentGuide)
         builder.show()
     }
 
@@ -2987,7 +2979,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             Baby3App.data?.setMp3_state(0)
 
             // Launching on lifecycleScope ties the sleep view update to this fragment's lifecycle.
-            lifecycleScope.launch(l0.c()) { showSleepView() }
+            lifecycleScope.launch(Dispatchers.Main) { showSleepView() }
         } else if (this.babyStateLayout != null && this.babyStateLayout!!.visibility == View.VISIBLE) {
             // Leaving sleep sends message 661 only while babyStateLayout is visible.
             this.handler?.sendEmptyMessage(661)
@@ -3177,8 +3169,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         SPUtils.getInstance("BABY3").put("BABY3_3K_" + camera?.deviceId, true)
     }
 
-    override fun onFragmentPause() {
-        super.onFragmentPause()
+    override fun onAppBackground() {
+        super.onAppBackground()
         // Marking the state negative makes hasBabyState false while paused. Both callbacks are
         // unregistered here and registered again in onFragmentResume, so the two methods must stay
         // paired.
@@ -3187,8 +3179,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         Baby3App.removeDeviceStatusCallback(deviceStatusCallback)
     }
 
-    override fun onFragmentResume() {
-        super.onFragmentResume()
+    override fun onAppForeground() {
+        super.onAppForeground()
         TencentIOT.getInstance().registerCallback(commandCallback)
         Baby3App.addDeviceStatusCallback(deviceStatusCallback)
     }
@@ -3224,7 +3216,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         Baby3App.release()
     }
 
-    override fun onDialogAction(dialogFragment: DialogFragment, action: Int) {
+    override fun onResult(dialogFragment: DialogFragment, action: Int) {
         // The dialog is dismissed before either action runs.
         dialogFragment.w2()
         when (action) {
@@ -3840,7 +3832,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     fun is3kReminderSkipped(): Boolean {
         // The flag is stored per device id in the "BABY3" store. With no camera the key ends in
         // "null", so all such calls share that one key.
-        return w_2.d("BABY3")
+        return SPUtils.getInstance("BABY3")
             .a("BABY3_3K_" + (if (this.camera != null) this.camera!!.deviceId else null))
     }
 
@@ -3941,7 +3933,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 try {
                     val temp = obj.getString("body_temp")
                     val tempFloat = temp.toFloat()
-                    val valid = ValueCheckUtil.isValid(tempFloat)
+                    val valid = VitalRangeCheck.isValidBodyTemperature(tempFloat)
                     // A reading that fails ValueCheckUtil.isValid is shown as "--" in either
                     // branch.
                     var temp2 = "--"
@@ -4084,8 +4076,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         autoReloadLayout?.setOnClickListener {
             ignoreClick(it)
         }
-        ImageUtil.adaptView(hostActivity, contentLayout2)
-        ImageUtil.adaptView(hostActivity, fullscreenImage)
+        AspectRatioUtils.setAspectHeight(hostActivity, contentLayout2)
+        AspectRatioUtils.setAspectHeight(hostActivity, fullscreenImage)
 
         setActionsEnabled(true)
         setupClickListeners()

@@ -141,6 +141,26 @@ class Baby4App private constructor() {
             data = null
         }
 
+        /** While the main page lives, every reply and push of the camera keeps data current. */
+        private val messageCallback = object : TencentIOT.OnCommandCallback {
+            override fun commandRequest(id: String, requestCmd: String) = updateDeviceData(requestCmd)
+            override fun onDeviceMsgArrived(id: String?, data: ByteArray?, len: Int) {
+                if (data != null) updateDeviceData(String(data, 0, minOf(len, data.size)))
+            }
+            override fun avDataRecvHandle(id: String?, data: ByteArray?, len: Int) {}
+            override fun onInfoSEI(info: String?) {}
+        }
+
+        fun setMessageCallback() = TencentIOT.getInstance().registerCallback(messageCallback)
+
+        fun removeMessageCallback() = TencentIOT.getInstance().unregisterCallback(messageCallback)
+
+        /** The main page is in front again (back from the background): it is the current page, and a dropped link is opened again. */
+        fun registerSwitchBackgroundBroadcast(activity: Activity) {
+            setCurrentActivity(activity)
+            onForeground()
+        }
+
         fun setCurrentActivity(activity: Activity) {
             currentActivity = WeakReference(activity)
         }

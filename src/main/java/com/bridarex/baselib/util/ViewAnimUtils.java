@@ -180,6 +180,18 @@ public class ViewAnimUtils {
         showWithAnim(view, Anim.RIGHT_TO_LEFT, duration);
     }
 
+    /**
+     * The live pages' bar slides by direction code: 1 top to bottom, 2 bottom to top, 3 left to
+     * right, 4 right to left; 300 ms, as Baby2DeviceFragment runs the same bars.
+     */
+    public static void hide(View view, int direction) {
+        hideWithAnim(view, Anim.values()[direction - 1], 300L);
+    }
+
+    public static void show(View view, int direction) {
+        showWithAnim(view, Anim.values()[direction - 1], 300L);
+    }
+
     public static void blink(View view) {
         if (view == null) {
             return;
