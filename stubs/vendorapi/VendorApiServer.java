@@ -119,6 +119,7 @@ public final class VendorApiServer {
         VipRoutes.register();
         DiaryRoutes.register();
         TimeDiaryRoutes.register();
+        HeightWeightRoutes.register();
         ShareRoutes.register();
         SleepRoutes.register();
         ReminderRoutes.register();

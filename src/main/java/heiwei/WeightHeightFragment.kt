@@ -9,6 +9,7 @@ import com.bridarex.cn.aiothd.R
 import com.bridarex.height_weight.activity.HeiWeiMainActivity
 import com.bridarex.height_weight.base.HeiWeiApplication
 import growth.GrowthStandardUtil
+import com.bridarex.height_weight.bean.HeightWithWeightBean
 
 /**
  * The home page's height tab (flag 0, a height scale) or weight tab (flag 1, a scale): the
@@ -74,5 +75,19 @@ class WeightHeightFragment : BaseFragment<BaseActivity2>() {
 
         @JvmStatic
         fun hasBaby(): Boolean = !HeiWeiApplication.getBabyInfoList()?.list.isNullOrEmpty()
+
+        /** The selected baby's records, as the height and weight pages last loaded them. */
+        var records: List<HeightWithWeightBean> = emptyList()
+            private set
+
+        @JvmStatic
+        fun updateRecords(list: List<HeightWithWeightBean>) {
+            records = list
+        }
+
+        /** A birthday the growth tips can count months from (yyyy-MM-dd). */
+        @JvmStatic
+        fun isBirthdayValid(birthday: String?): Boolean =
+            birthday != null && runCatching { java.time.LocalDate.parse(birthday.take(10)) }.isSuccess
     }
 }

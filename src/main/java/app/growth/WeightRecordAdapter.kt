@@ -7,16 +7,16 @@ import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.height_weight.R
 import com.bridarex.height_weight.bean.HeightWithWeightBean
-import g5.BaseQuickAdapter
-import g5.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class WeightRecordAdapter(data: List<HeightWithWeightBean>) : BaseQuickAdapter<HeightWithWeightBean, BaseViewHolder>(R.layout.item_weight_record, data) {
 
-    override fun S(baseViewHolder: BaseViewHolder, data: HeightWithWeightBean) {
-        val tvGoodsTitle = baseViewHolder.T<TextView>(R.id.tv_weight_age)
-        val tvMonth = baseViewHolder.T<TextView>(R.id.tv_weight_time)
-        val tvSum = baseViewHolder.T<TextView>(R.id.tv_weight_sum)
-        val tvChange = baseViewHolder.T<TextView>(R.id.tv_change)
+    override fun convert(baseViewHolder: BaseViewHolder, data: HeightWithWeightBean) {
+        val tvGoodsTitle = baseViewHolder.getView<TextView>(R.id.tv_weight_age)
+        val tvMonth = baseViewHolder.getView<TextView>(R.id.tv_weight_time)
+        val tvSum = baseViewHolder.getView<TextView>(R.id.tv_weight_sum)
+        val tvChange = baseViewHolder.getView<TextView>(R.id.tv_change)
         if (!TextUtils.isEmpty(data.age)) {
             tvGoodsTitle.text = ScreenUtils.getAgeBetween(data.age, data.time)
         }
@@ -33,19 +33,19 @@ class WeightRecordAdapter(data: List<HeightWithWeightBean>) : BaseQuickAdapter<H
         val color: Int
         // Zero counts as growth, so it shows the up label and color.
         if (data.change >= 0) {
-            group = y_3.resources.getString(R.string.baby_grop_up)
-            color = y_3.resources.getColor(R.color.growth_tips_color,null)
+            group = mContext.resources.getString(R.string.baby_grop_up)
+            color = mContext.resources.getColor(R.color.growth_tips_color,null)
         } else {
-            group = y_3.resources.getString(R.string.baby_grop_down)
-            color = y_3.resources.getColor(R.color.pic_delete_red,null)
+            group = mContext.resources.getString(R.string.baby_grop_down)
+            color = mContext.resources.getColor(R.color.pic_delete_red,null)
         }
         // The label is drawn in activity_7b, then the value and unit in the up or down color. For
         // example, change -0.35 shows the down label followed by the formatted 0.35 and the unit.
-        SpanUtils.t(tvChange)
-                .a(group)
-                .m(y_3.resources.getColor(R.color.activity_7b,null))
-                .a(change + data.unit)
-                .m(color)
-                .f()
+        SpanUtils.with(tvChange)
+                .append(group)
+                .setForegroundColor(mContext.resources.getColor(R.color.activity_7b,null))
+                .append(change + data.unit)
+                .setForegroundColor(color)
+                .create()
     }
 }

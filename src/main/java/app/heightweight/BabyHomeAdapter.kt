@@ -9,8 +9,8 @@ import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.view.CircleImageView
 import com.bridarex.height_weight.R
-import adapter.BaseRecyclerAdapter
-import adapter.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import z4.c_2
 
 class BabyHomeAdapter(list: List<BabyInfoListRes.BabyInfoListResDetail>?) :

@@ -9,8 +9,8 @@ import com.bridarex.baselib.util.oss.OssUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.view.CircleImageView
 import com.bridarex.height_weight.R
-import adapter.BaseRecyclerAdapter
-import adapter.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class BabyMemberAdapter(list: List<BabyInfoListRes.BabyInfoListResDetail>?) :
     BaseRecyclerAdapter<BabyInfoListRes.BabyInfoListResDetail, BaseViewHolder>(
@@ -47,11 +47,12 @@ class BabyMemberAdapter(list: List<BabyInfoListRes.BabyInfoListResDetail>?) :
             // Unlike in BabyHomeAdapter, the request keeps the default options and only adds the
             // placeholder and error images.
             OssUtils.downloadHeadCover(item.img) { url ->
-                GlideProvider.getRequestManager(mContext)?.i()
-                    ?.W(R.drawable.default_head)
-                    ?.j(R.drawable.default_head)
+                GlideProvider.getRequestManager(mContext)?.asDrawable()
+                    ?.placeholder(R.drawable.default_head)
+                    ?.error(R.drawable.default_head)
                     ?.load(url)
                     ?.into(babyHead)
+                Unit
             }
         } else {
             // Any sex other than 1 falls back to the girl image.

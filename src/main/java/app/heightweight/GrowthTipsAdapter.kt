@@ -6,8 +6,8 @@ import android.widget.TextView
 import com.bridarex.baselib.bean.GrowTipsDetailBean
 import com.blankj.utilcode.util.StringUtils
 import com.bridarex.height_weight.R
-import adapter.BaseRecyclerAdapter
-import adapter.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * displayMode 0 selects the home background; any other value selects the main one.

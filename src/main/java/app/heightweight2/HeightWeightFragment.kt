@@ -7,10 +7,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.w_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.b0_2
+import com.blankj.utilcode.util.TimeUtils
 import com.flyco.tablayout.SlidingTabLayout
 import com.flyco.tablayout.listener.OnTabSelectListener
 import com.bridarex.baselib.base.BaseFragment
@@ -35,8 +35,9 @@ import com.bridarex.height_weight.bean.HeightWithWeightDataBean
 import com.bridarex.height_weight.bean.HeightWithWeightRecordBean
 import app.config.ServerConfig
 import app.heightweight.GrowthTipsAdapter
-import app.heightweight.HeightWeightRecordAdapter
-import app.adapter.BaseRecyclerAdapter
+import app.growth.WeightRecordAdapter as HeightWeightRecordAdapter
+import heiwei.WeightHeightFragment
+import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
 import app.babydata.BabyWhParams
 import app.babydata.DateCalc
 import okhttp3.Call
@@ -46,7 +47,7 @@ import java.io.Serializable
 class HeightWeightFragment(
     private val babyType: Int, var birthday: String?,
     var babyId: String?, private var selectedAge: Int, private val hideSpace: Boolean,
-) : BaseFragment<HeiWeiMainActivity>(), BaseRecyclerAdapter.OnItemChildClickListener, OnTabSelectListener {
+) : BaseFragment<HeiWeiMainActivity>(), BaseRecyclerAdapter.OnItemChildClickListener, OnTabSelectListener, View.OnClickListener {
     private var recordAdapter: HeightWeightRecordAdapter? = null
     private var recordRecyclerView: RecyclerView? = null
     private var growthAdapter: GrowthTipsAdapter? = null
@@ -132,7 +133,7 @@ class HeightWeightFragment(
         // A null birthday skips both branches and the tab bar stays GONE. An empty birthday gives
         // monthAge 0 but still fails the check below.
         birthday?.let { bd ->
-            val monthAge = if (bd.isNotEmpty()) DateCalc.monthsBetween(bd, b0_2.d()) else 0
+            val monthAge = if (bd.isNotEmpty()) DateCalc.monthsBetween(bd, TimeUtils.getNowString()) else 0
             // the growth reference chart is offered only up to 72 months of age
             if (bd.isNotEmpty() && monthAge <= 72) { 
                 growthChartFragment?.let { gf ->
@@ -178,7 +179,7 @@ class HeightWeightFragment(
         loadChartData()
     }
 
-    inner class ChartPagerAdapter(fm: FragmentManager) : w_2(fm) {
+    inner class ChartPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         override fun getCount(): Int = chartFragments.size
         override fun getItem(position: Int): Fragment = chartFragments[position]
         override fun getPageTitle(position: Int): CharSequence = tabTitles[position]
@@ -186,7 +187,7 @@ class HeightWeightFragment(
 
     fun loadGrowthData() {
         // Without a valid birthday the tips section is hidden and no request is made.
-        if (!FileNameUtil.instance.isBirthdayValid(birthday)) {
+        if (!WeightHeightFragment.isBirthdayValid(birthday)) {
             activity?.runOnUiThread {
                 growthLayout?.visibility = View.GONE
             }
@@ -319,7 +320,7 @@ class HeightWeightFragment(
                                 unit = if (babyType == 0) "cm" else "kg"
                             }
                         }
-                        FileNameUtil.instance.updateRecords(recordList)
+                        WeightHeightFragment.updateRecords(recordList)
                         recordAdapter?.setNewData(recordList)
                         heiRecordLayout?.visibility =
                             if (recordList.isNotEmpty()) View.VISIBLE else View.GONE
@@ -372,7 +373,7 @@ class HeightWeightFragment(
             R.id.contentLayout -> {
                 // The tip's relative link is appended to a fixed base address.
                 val url = "https://growth-assets.example/${month[position].link}"
-                X5WebLauncher.open(context, url, true)
+                X5WebLauncher.openUrl(context, url)
             }
         }
     }
@@ -425,7 +426,7 @@ class HeightWeightFragment(
         viewSpace?.visibility = if (hideSpace) View.GONE else View.VISIBLE
     }
 
-    override fun release() {
+    fun release() {
 
     }
 }

@@ -25,8 +25,8 @@ import com.bridarex.height_weight.base.HeiWeiApplication
 import com.bridarex.height_weight.bean.HeightWithWeightBean
 import app.config.ServerConfig
 import app.heightweight.BabyMemberAdapter
-import app.helper.RecordParams
-import app.helper.ValueFormatter
+import api.RequestParams
+import app.number.NumberFormatter
 import okhttp3.Call
 import ui.common.SpacingItemDecoration
 import java.io.IOException
@@ -66,7 +66,7 @@ class HeiWeiEditActivity : BaseActivity2() {
         }
         // Safe calls here and in loadIntentData do nothing if the adapter does not exist yet, so
         // no preselection happens then.
-        mBabyMemberAdapter?.convert(babyList)
+        mBabyMemberAdapter?.setNewData(babyList)
         loadIntentData()
         mUserUID = SpUtils.get(this, "USERUID").toString()
     }
@@ -153,13 +153,13 @@ class HeiWeiEditActivity : BaseActivity2() {
         heightWeight?.let {
             // Value and unit share one TextView, with the value at 26sp and the unit at 14sp.
             tvSum?.let { view ->
-                SpanUtils.with(view).a(it.sum.toString() + " ")
-                    .k(ScreenUtils.spToPx(mActivity, 26.0f)).a(it.unit.toString())
-                    .k(ScreenUtils.spToPx(mActivity, 14.0f)).f()
+                SpanUtils.with(view).append(it.sum.toString() + " ")
+                    .setFontSize(ScreenUtils.spToPx(mActivity, 26.0f)).append(it.unit.toString())
+                    .setFontSize(ScreenUtils.spToPx(mActivity, 14.0f)).create()
             }
             // Only the magnitude is shown; the sign is carried by the colour and arrow chosen
             // below.
-            tvUnit?.text = ValueFormatter.format(Math.abs(it.change), 2, true)
+            tvUnit?.text = NumberFormatter.format(Math.abs(it.change), 2, true)
 
             when {
                 it.change > 0 -> {
@@ -220,7 +220,7 @@ class HeiWeiEditActivity : BaseActivity2() {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.with(this).l0(R.color.transparent).n0(true).O(R.color.transparent).Q(true).G()
+        ImmersionBar.with(this).statusBarColor(R.color.transparent).statusBarDarkFont(true).navigationBarColor(R.color.transparent).navigationBarDarkIcon(true).init()
     }
 
     override fun onBackPressed() {
@@ -243,9 +243,9 @@ class HeiWeiEditActivity : BaseActivity2() {
             return
         }
         OkHttp3Utils.getInstance()
-            .postAsync(
+            .post(
                 ServerConfig.getServerPath("bind/recorder/confirmMarks", 0),
-                RecordParams.confirmParams(measureType, str2, str, true),
+                RequestParams.confirmMarksParams(measureType, str2, str, true),
                 object : JsonCallback<BaseBean>() {
                     // Network failure leaves the screen as it is, with no message.
                     override fun onError(call: Call, e: IOException) {
@@ -275,9 +275,9 @@ class HeiWeiEditActivity : BaseActivity2() {
 
     fun deleteRecord() {
         OkHttp3Utils.getInstance()
-            .postAsync(
+            .post(
                 ServerConfig.getServerPath("bind/recorder/delBabyWh", 0),
-                RecordParams.deleteParams(measureType, heightWeight?.id ?: "", true),
+                RequestParams.deleteRecordParams(measureType, heightWeight?.id ?: "", true),
                 object : JsonCallback<BaseBean>() {
                     override fun onError(call: Call, e: IOException) {
                         // 请求失败时不做处理

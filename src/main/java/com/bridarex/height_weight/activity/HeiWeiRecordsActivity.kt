@@ -10,8 +10,9 @@ import android.view.View
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import api.UrlBuilder
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import app.config.ServerConfig
+import app.babydata.BabyWhParams
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.bean.BaseBean
@@ -28,9 +29,9 @@ import com.bridarex.height_weight.bean.HeightWithWeightBean
 import com.bridarex.height_weight.bean.HeightWithWeightRecordBean
 import com.yanzhenjie.recyclerview.SwipeMenuItem
 import com.yanzhenjie.recyclerview.SwipeRecyclerView
-import fragment.WeightHeightFragment
+import heiwei.WeightHeightFragment
 import okhttp3.Call
-import request.RequestParams
+import api.RequestParams
 import java.io.IOException
 
 class HeiWeiRecordsActivity : BaseActivity2() {
@@ -56,15 +57,15 @@ class HeiWeiRecordsActivity : BaseActivity2() {
         uid = SpUtils.get(this, "USERUID").toString()
         // initData must run first, because loadRecords reads type, babyId and dateBirth that it
         // sets.
-        initData()
+        readExtras()
         loadRecords()
     }
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
-        com.gyf.immersionbar.ImmersionBar.y0(this)
-            .k0(R.color.transparent).m0(true)
-            .O(R.color.transparent).Q(true).G()
+        com.gyf.immersionbar.ImmersionBar.with(this)
+            .statusBarColor(R.color.transparent).statusBarDarkFont(true)
+            .navigationBarColor(R.color.transparent).navigationBarDarkIcon(true).init()
     }
 
     override fun isImmersiveEnabled() = false
@@ -82,14 +83,14 @@ class HeiWeiRecordsActivity : BaseActivity2() {
     private fun setupRecycler() {
         recyclerView?.apply {
             setSwipeMenuCreator { _, rightMenu, _ ->
-                rightMenu.a(
+                rightMenu.addMenuItem(
                     SwipeMenuItem(currentActivity)
-                        .p(StringUtils.getString(R.string.height_record_delete))
-                        .s(0)
-                        .r(R.color.white)
-                        .l(R.color.pic_delete_red)
-                        .t(ScreenUtils.dpToPx(currentActivity, 80f))
-                        .m(ScreenUtils.dpToPx(currentActivity, 70f))
+                        .setText(StringUtils.getString(R.string.height_record_delete))
+                        .setTextSize(0)
+                        .setTextColorResource(R.color.white)
+                        .setBackgroundColorResource(R.color.pic_delete_red)
+                        .setWidth(ScreenUtils.dpToPx(currentActivity, 80f))
+                        .setHeight(ScreenUtils.dpToPx(currentActivity, 70f))
                 )
             }
             setOnItemMenuClickListener { menuBridge, position ->
@@ -99,7 +100,7 @@ class HeiWeiRecordsActivity : BaseActivity2() {
                         deleteRecord(recordId, position)
                     }
                 }
-                menuBridge.a()
+                menuBridge.closeMenu()
             }
             layoutManager = LinearLayoutManager(currentActivity, RecyclerView.VERTICAL, false)
             this@HeiWeiRecordsActivity.adapter = WeightRecordAdapter(list).apply {
@@ -120,7 +121,7 @@ class HeiWeiRecordsActivity : BaseActivity2() {
         }
     }
 
-    private fun initData() {
+    private fun readExtras() {
         val bundle = intent.extras ?: return
         // A flag of 0 selects height, and any other value selects weight. That choice picks the
         // title, the id field (hid or wid), the value field and the unit.
@@ -135,10 +136,10 @@ class HeiWeiRecordsActivity : BaseActivity2() {
         refreshLayout?.apply {
             // Pull-to-refresh restarts at page 1. Load-more moves to the next page, so after two
             // load-mores pageNum is 3.
-            S { pageNum = 1;loadRecords() }
-            R { pageNum++;loadRecords() }
-            P(true)
-            M(true)
+            setOnRefreshListener { pageNum = 1;loadRecords() }
+            setOnLoadMoreListener { pageNum++;loadRecords() }
+            setEnableRefresh(true)
+            setEnableLoadMore(true)
         }
         titleLayout?.setOnLeftViewClickListener { onBackPressed() }
     }
@@ -158,21 +159,21 @@ class HeiWeiRecordsActivity : BaseActivity2() {
      * Page 1 ends the refresh state, and later pages end the load-more state.
      */
     private fun finishRefresh(page: Int, success: Boolean) {
-        if (page == 1) refreshLayout?.E(success)
-        else refreshLayout?.z(success)
+        if (page == 1) refreshLayout?.finishRefresh(success)
+        else refreshLayout?.finishLoadMore(success)
     }
 
     private fun loadRecords() {
         // babyId stays null when the intent carried no extras or no "babyId", and this line then
         // throws; the page size is 10.
-        val reqParams = RequestParams.recordListParams(type, uid, babyId!!, pageNum, 10, true)
-        val url = UrlBuilder.buildUrl("bind/recorder/getBabyWhList", 0)
-        OkHttp3Utils.getInstance().request(url, reqParams, object : JsonCallback<HeightWithWeightRecordBean>() {
-            override fun onFailure(call: Call, e: IOException) {
+        val reqParams = BabyWhParams.buildListParams(type, uid, babyId!!, pageNum, 10, true)
+        val url = ServerConfig.getServerPath("bind/recorder/getBabyWhList", 0)
+        OkHttp3Utils.getInstance().postAsync(url, reqParams, object : JsonCallback<HeightWithWeightRecordBean>() {
+            override fun onError(call: Call, e: IOException) {
                 finishRefresh(pageNum, false)
             }
 
-            override fun onResponse(bean: HeightWithWeightRecordBean?) {
+            override fun onSuccess(bean: HeightWithWeightRecordBean?) {
                 if (bean == null) {
                     finishRefresh(pageNum, false)
                     return
@@ -199,7 +200,7 @@ class HeiWeiRecordsActivity : BaseActivity2() {
                     // The same list instance goes to the fragment and to the adapter, so both see
                     // later removals.
                     WeightHeightFragment.updateRecords(list)
-                    adapter?.E0(list)
+                    adapter?.setNewData(list)
                     updateEmptyView()
                 } else {
                     ToastUtil.showErrorCode(currentActivity, bean.is_success)
@@ -211,11 +212,11 @@ class HeiWeiRecordsActivity : BaseActivity2() {
 
     private fun deleteRecord(recordId: String, position: Int) {
         val reqParams = RequestParams.deleteRecordParams(type, recordId, true)
-        val url = UrlBuilder.buildUrl("bind/recorder/delBabyWh", 0)
-        OkHttp3Utils.getInstance().request(url, reqParams, object : JsonCallback<BaseBean>() {
+        val url = ServerConfig.getServerPath("bind/recorder/delBabyWh", 0)
+        OkHttp3Utils.getInstance().post(url, reqParams, object : JsonCallback<BaseBean>() {
             // On a network failure the row stays and nothing is reported.
-            override fun onFailure(call: Call, e: IOException) {}
-            override fun onResponse(bean: BaseBean?) {
+            override fun onError(call: Call, e: IOException) {}
+            override fun onSuccess(bean: BaseBean?) {
                 if (bean == null) return
                 if (500713 == bean.is_success) {
                     Router.jumpToLogin(currentActivity, true, true)
@@ -223,7 +224,7 @@ class HeiWeiRecordsActivity : BaseActivity2() {
                     // The list and the adapter are updated with the same position so they stay
                     // aligned.
                     list.removeAt(position)
-                    adapter?.u(position)
+                    adapter?.notifyItemRemoved(position)
                     // This makes the back press report RESULT_OK to the caller.
                     isChanged = true
                     updateEmptyView()
@@ -237,7 +238,7 @@ class HeiWeiRecordsActivity : BaseActivity2() {
         // A successful edit marks the list changed so the caller is told on back.
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             isChanged = true
-            refreshLayout?.w()
+            refreshLayout?.autoRefresh()
         }
     }
 

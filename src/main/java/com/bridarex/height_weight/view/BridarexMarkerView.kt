@@ -45,7 +45,7 @@ class BridarexMarkerView(
 
     override fun refreshContent(e: Entry, highlight: Highlight) {
         // The unit follows type: 0 shows cm, any other value shows kg.
-        markText.text = "${e.f()}" + if (type == 0) "cm" else "kg"
+        markText.text = "${e.y}" + if (type == 0) "cm" else "kg"
         super.refreshContent(e, highlight)
     }
 
