@@ -2670,7 +2670,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         landscapeBackView = rootView.findViewById(R.id.view_space);
         controlsLayout = (LinearLayout) rootView.findViewById(R.id.monitor_control);
         infoScroll = (ScrollView) rootView.findViewById(R.id.scrollView);
-        loadingLayout = (LinearLayout) rootView.findViewById(R.id.proLoadingLayout);
+        loadingLayout = controlLayout = (LinearLayout) rootView.findViewById(R.id.proLoadingLayout);
         progressView = (CricleProgressBarTextView) rootView.findViewById(R.id.proLoadingView);
         drawerLayout = (VerticalDrawerControlLayout) rootView.findViewById(R.id.vertical_drawer_control_layout);
         controlMenu = (ControlMenuView) rootView.findViewById(R.id.controlMenuView);

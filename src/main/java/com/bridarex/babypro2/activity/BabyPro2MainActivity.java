@@ -53,7 +53,7 @@ import app.reminder.KeyValueSlot;
 import app.reminder.LockFlag;
 import app.reminder.UnreadBadge;
 import app.camera.stream.StreamClient;
-import app.galrara.ui.BabyPro2DeviceFragment;
+import baby.monitor.ObveRaFragment;
 import app.galrara.ui.BabyPro2MessageFragment;
 
 import java.io.File;
@@ -73,7 +73,7 @@ import eventbus.EventSubscribe;
  */
 @Route(path = "/baby22/BabyPro2MainActivity")
 public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.OnCheckedChangeListener,
-        BabyPro2DeviceFragment.DeviceStatusListener{
+        ObveRaFragment.OnConnectionListener{
 
     /**
      * Sees every touch on this screen before normal dispatch. The returned value is ignored, so a
@@ -343,7 +343,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
     }
 
     @Override
-    public void onStatusChanged(int pageType) {
+    public void onConnectionStatusChanged(int pageType) {
         this.pageType = pageType;
     }
 
@@ -373,7 +373,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
     public void finish() {
         super.finish();
         if (deviceFragment != null) {
-            ((BabyPro2DeviceFragment) deviceFragment).releaseResources();
+            ((ObveRaFragment) deviceFragment).releaseAll();
         }
         BabyPro2Application.onMainFinish();
         EventBus.c().l(new KeyValueSlot("NeedRefresh", null));
@@ -391,7 +391,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
         if (checkedId == R.id.main_rb_device) {
             currentTab = 0;
             if (deviceFragment == null) {
-                deviceFragment = BabyPro2DeviceFragment.newInstance(permissionStatus, babyVoicePermission, babyAge);
+                deviceFragment = ObveRaFragment.newInstance(permissionStatus, babyVoicePermission, babyAge);
                 transaction.c(R.id.frame_layout_main_fragment_container, deviceFragment, "BabyPro2DeviceFragment");
             } else if (deviceFragment.H0()) {
                 transaction.w(deviceFragment);
