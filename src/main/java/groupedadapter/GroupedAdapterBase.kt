@@ -1,6 +1,8 @@
 package groupedadapter
 
 import android.annotation.SuppressLint
+import android.os.Handler
+import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import group.GroupEntity
 
@@ -32,6 +34,11 @@ abstract class GroupedAdapterBase<G, C, VH : RecyclerView.ViewHolder> : Recycler
 
     /** setData under the name that other lists call. */
     fun setGroupList(data: List<GroupEntity<G, C>>) = setData(data)
+
+    /** setData from any thread: the list is handed to the main thread, where the rows are redrawn. */
+    fun attachGroupList(data: List<GroupEntity<G, C>>) {
+        Handler(Looper.getMainLooper()).post { setData(data) }
+    }
 
     override fun getItemCount(): Int = positions.size
 

@@ -250,7 +250,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
         musicPlayer.setMusicPlayerCallBack(new MusicPlayerView.MusicPlayerCallBack() {
 
             @Override
-            public void onVolumeChange(int progress) {
+            public void onVolumeChanged(int progress) {
 
                 // Volume changes skip the connection check that the play controls use. sendCommand
                 // drops the change only when camera is null.
@@ -260,7 +260,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onPauseClick(String time) {
+            public void onPauseRequested(String time) {
                 //完成图片按钮操作直接发送数据
                 if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
                     // Format: "SET_FM_PLAY,<album>,<playId>,<action>". Before the first report,
@@ -274,7 +274,7 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onPlayControl(String time,int action) {
+            public void onPlayRequested(String time,int action) {
                 if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
                     // 0 is previous, 1 is play and 2 is next. Any other value sends only the CHECK
                     // that follows.
@@ -295,12 +295,12 @@ public class ChairFMPlayDetailActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onTimeChange(String time) {
+            public void onTitleChanged(String time) {
 
             }
 
             @Override
-            public void onModeChange(int type) {
+            public void onModeChanged(int type) {
                 if (camera != null && camera.TK_isSessionConnected() && camera.TK_isChannelConnected(0)) {
                     String msg = "SET_FM_MODE,"+type;
                     sendCommand(msg);

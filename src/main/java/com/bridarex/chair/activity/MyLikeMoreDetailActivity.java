@@ -84,9 +84,9 @@ import app.reminder.LikeEvent;
 import app.reminder.BabyRefreshEvent;
 import app.reminder.KeyValueSlot;
 
-import pinned.PinnedGroup;
+import group.GroupEntity;
 
-import decoration.PinnedHeaderDecoration;
+import decoration.StickyHeaderDecoration;
 
 import listener.DialogActionListener;
 
@@ -107,7 +107,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
     private String deviceIds;
     private String deviceId;
     private String flag, userUid;
-    private List<PinnedGroup<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean>> groupedList;
+    private List<GroupEntity<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean>> groupedList;
     private int selectedItems = 0;
     private final List<BabyMarvellousBean.DataBeanX.DataBean> dataList = new ArrayList<>();
     private int page = 1;
@@ -300,7 +300,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new PinnedHeaderDecoration());
+        recyclerView.addItemDecoration(new StickyHeaderDecoration());
         RecyclerView.RecycledViewPool recycledViewPool = recyclerView.getRecycledViewPool();
         // Keeps up to 10 recycled holders of view type 0 instead of the default 5.
         recycledViewPool.setMaxRecycledViews(0, 10);
@@ -713,10 +713,10 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
      * One pinned group per date entry, in input order, with the date as the header. Every group is
      * always expanded.
      */
-    public final List<PinnedGroup<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean>> groupByDate(List<BabyMarvellousBean.DataBeanX.DataBean> list) {
-        List<PinnedGroup<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean>> mlist = new ArrayList<>();
+    public final List<GroupEntity<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean>> groupByDate(List<BabyMarvellousBean.DataBeanX.DataBean> list) {
+        List<GroupEntity<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean>> mlist = new ArrayList<>();
         for (BabyMarvellousBean.DataBeanX.DataBean date : list) {
-            PinnedGroup<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean> entity = new PinnedGroup<>();
+            GroupEntity<String, BabyMarvellousBean.DataBeanX.DataBean.InfoBean> entity = new GroupEntity<>();
             entity.setChildren(date.getInfo());
             entity.setHeader(date.getDate());
             entity.setExpanded(true);
@@ -799,7 +799,7 @@ public class MyLikeMoreDetailActivity extends BaseActivity2 implements TitleLayo
      * Thumbnail loading runs on a worker thread. Each loaded path is stored as the item's
      * secretThumbnail, which requestDelete later uses to remove the local file.
      */
-    public final void saveThumbnails(List<PinnedGroup<String, InfoBean>> needDownloadUrls) {
+    public final void saveThumbnails(List<GroupEntity<String, InfoBean>> needDownloadUrls) {
         // cnt limits adapter.refreshAll to 30 calls per load, so a long list does not redraw once
         // for every thumbnail.
         cnt = 0;

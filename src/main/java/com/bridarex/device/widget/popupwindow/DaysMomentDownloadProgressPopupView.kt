@@ -22,7 +22,7 @@ class DaysMomentDownloadProgressPopupView(
     interface OnDownloadListener {
         fun onCancel()
 
-        fun onRetry(needFileList: List<DaysMomentDownloadBean>, downloadedFileList: List<LocalPhotoBean>)
+        fun onRetry(needFileList: List<@JvmSuppressWildcards DaysMomentDownloadBean>, downloadedFileList: List<LocalPhotoBean>)
     }
 
     private var failList: List<DaysMomentDownloadBean> = emptyList()
