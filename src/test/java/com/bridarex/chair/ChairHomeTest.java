@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bridarex.chair.activity.ChairLiveActivity;
 import com.bridarex.chair.activity.ChairMainActivity;
+import com.bridarex.chair.activity.ChairSettingActivity;
 import com.bridarex.cn.aiothd.AppTestSupport;
 
 import org.junit.Test;
@@ -43,5 +44,21 @@ public class ChairHomeTest {
         Intent live = shadowOf(main).getNextStartedActivity();
         assertEquals(ChairLiveActivity.class.getName(), live.getComponent().getClassName());
         assertEquals(ChairTestSupport.DEVICE_ID, live.getExtras().getParcelable("camera", com.DalleNex.IOTC.MyCamera.class).getDeviceNickname());
+    }
+
+    /** C7: the home page's gear opens the chair's settings, which show the chair's name. */
+    @Test
+    public void theGearOpensTheSettingsOfTheChair() {
+        ChairTestSupport.signedInWithChair("13800000222");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ChairMainActivity.start(home, ChairTestSupport.chairCamera("0"), 0, null, null, null);
+        ChairMainActivity main = Robolectric.buildActivity(ChairMainActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+
+        main.findViewById(R.id.title_iv_setting).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChairSettingActivity.class.getName(), opened.getComponent().getClassName());
+        ChairSettingActivity settings = Robolectric.buildActivity(ChairSettingActivity.class, opened).setup().get();
+        assertEquals(ChairTestSupport.DEVICE_NAME, ((TextView) settings.findViewById(R.id.tv_camera_name)).getText().toString());
     }
 }

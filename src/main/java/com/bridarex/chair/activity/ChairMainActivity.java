@@ -246,7 +246,7 @@ public class ChairMainActivity extends BaseActivity2 implements TitleLayout.OnLe
         // recyclerview初始化
         initRecyclerView();
 
-        setClickViews(R.id.title_iv_back, R.id.enter_chair_live, R.id.enter_chair_report, R.id.enter_chair_playback
+        setClickViews(R.id.title_iv_back, R.id.title_iv_setting, R.id.enter_chair_live, R.id.enter_chair_report, R.id.enter_chair_playback
                 , R.id.recipesLayout, R.id.withoutBindBabyLayout, R.id.tv_mine_liked_all);
     }
 
