@@ -28,7 +28,6 @@ import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.activity.Baby2PlusCameraInfoActivity
 import com.bridarex.baby2plus.activity.Baby2PlusCameraSettingActivity
 import com.bridarex.baby2plus.activity.Baby2PlusFirmwareUpdateActivity
-import com.bridarex.baby2plus.activity.Baby2PlusPlayBackActivity
 import com.bridarex.baby2plus.activity.Baby2PlusSettingDailyMomentActivity
 import com.bridarex.baby2plus.activity.Baby2PlusSettingMessageNotifyActivity
 import com.bridarex.baby2plus.base.Baby2PlusApp
@@ -691,7 +690,7 @@ class Baby2PlusBasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClic
                 ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.playback_no_sdcard))
             } else {
                 setControlsEnabled(false)
-                ActivityNavigator.startActivity(mActivity, Baby2PlusPlayBackActivity::class.java, null)
+                ActivityNavigator.startActivity(mActivity, Baby2PlusApp.playBackPage(), null)
             }
         } else if (view.id == R.id.rl_reset_camera) {
             if (!NetworkUtils.isConnected()) {

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import com.blankj.utilcode.util.ClickUtils
+import com.blankj.utilcode.util.ClickUtils as DebounceClicks
 import com.blankj.utilcode.util.SPUtils
 import com.google.gson.Gson
 import com.lxj.xpopup.core.BasePopupView
@@ -43,17 +43,17 @@ import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.device.activity.BabyAlbumActivity
-import com.bridarex.device.util.BackgroundImageHelper
+import com.bridarex.device.util.FmControlPanel as BackgroundImageHelper
 import com.bridarex.device.widget.ControlMenuView
 import com.bridarex.device.widget.ControlView
-import com.bridarex.device.widget.VerticalDrawerControlLayout
+import com.bridarex.babypro.widget.roundMenuView.VerticalDrawerControlLayout
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.data.DeviceMsg
 import com.bridarex.tencent_iot.device.IOTCamera
 import com.bridarex.tencent_iot.utils.TencentTimer
 import com.bridarex.tencent_iot.view.TencentMonitor
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.b1_2
+import androidx.activity.result.contract.ActivityResultContracts
 import kotlinx.coroutines.launch
 import java.io.IOException
 import java.util.ArrayList
@@ -69,72 +69,66 @@ import android.provider.Settings
 import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
-import com.bridarex.baselib.base.BaseActivityUtils
+import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.device.util.DeviceAccessUtils
 import com.bridarex.device_share.manager.WatchTimeUtils
 import com.tencent.mmkv.MMKV
-import app.AppConstants
+import app.config.AppConstants
 import com.bridarex.baby2plus.data.Baby2PlusMarvellousBean
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.util.SimFileUtils
-import com.bridarex.device.util.DeviceDialogUtil
-import feature.LiteMode
-import prefs.AppPrefs
+import com.bridarex.device.util.FirmwareDialogHelper
+import display.DisplayModeHelper
+import com.app.hubert.guide.NewbieGuide
 import android.content.Context
 import com.bridarex.baby2plus.activity.Baby2PlusSettingActivity
 import com.bridarex.baby2plus.bean.UpdateContentBean
 import com.bridarex.baselib.util.DeviceRequestParams
-import com.bridarex.baselib.util.ImageUtil
+import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.util.SimThumbnailUtils
 import app.config.ServerConfig
 import android.content.IntentFilter
 import android.os.Build
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.j_2
+import com.app.hubert.guide.model.RelativeGuide
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver
 import com.bridarex.device.x5web.X5WebLauncher
-import upgrade.UpgradeChecker
-import upgrade.UpgradeHelper
+import com.bridarex.device.widget.popupwindow.BabyCheckConnectPopupView
+import com.bridarex.device.widget.popupwindow.BabyOfflineHelpPopupView
 import com.app.hubert.guide.model.GuidePage
 import com.app.hubert.guide.model.HighLight
-import com.bridarex.device.util.ViewAspectHelper
-import config.AppConfig
-import guide.GuideHelper
-import guidecomponent.GuideComponent
-import momentguide.MomentGuideComponent
+import com.bridarex.device.util.AspectRatioLayouter
+import com.lxj.xpopup.XPopup
+import com.bridarex.vip.manager.VipStatusHelper
 import android.view.Gravity
 import com.bridarex.baby2plus.activity.Baby2PlusSettingSleepActivity
 import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import ui.miniplayer.AlbumRepository
-import ui.miniplayer.VipBadgeHelper
 import android.text.TextPaint
 import android.text.style.ClickableSpan
-import anim.ViewAnimUtil
+import com.bridarex.baselib.util.ViewAnimUtils as ViewAnimUtil
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.a_2
 import com.bridarex.baby2plus.activity.Baby2PlusVirtualFenceActivity
 import com.bridarex.device.widget.popupwindow.DevicePopupHelper
 import com.bridarex.happy_music.app.HappyMusicApp
-import event.MessageEvent
-import eventbus.EventCenter
-import voice.VoiceConfig
+import app.reminder.KeyValueSlot
+import audio.AudioState
 import com.bridarex.baby2plus.activity.Baby2PlusSleepBreathingActivity
 import com.bridarex.baby2plus.data.Baby2PlusData
 import com.bridarex.baselib.util.DirectionCommandBuilder
 import com.bridarex.baselib.util.DateTimeHelper
-import com.bridarex.baselib.util.ValueCheckUtil
-import notice.BreathNoticeDialog
+import com.bridarex.baselib.util.VitalRangeCheck
+import selritro.SelriTroDialog
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import androidx.fragment.app.DialogFragment
 import com.bridarex.baby2plus.activity.Baby2PlusFirmwareUpdateActivity
-import com.bridarex.device.util.ControlLayoutHelper
 import com.bridarex.device.util.DeviceStatusHelper
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
 import kotlinx.coroutines.Job
@@ -142,25 +136,22 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import android.content.res.Configuration
 import android.view.Surface
-import com.bridarex.baby2plus.activity.Baby2PlusPlayBackActivity
 import com.bridarex.baby2plus.activity.Baby2PlusSettingAloneActivity
 import com.bridarex.baby2plus.activity.Baby2PlusSettingParlorActivity
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.device.dialog.FloatDialog
-import com.bridarex.device.dialog.QualityDialog
-import com.bridarex.happy_music.activity.HappyMusicDetailActivity
+import com.bridarex.device.dialog.ResolutionPopupHelper as FloatDialog
+import com.bridarex.device.dialog.ResolutionDialog as QualityDialog
+import app.reminder.VibrateFlag
 import com.bridarex.sleep_report.activity.SleepReportActivity
-import events.BabyRefreshEvent
-import events.DeviceRenameEvent
-import events.DeviceVisibilityEvent
+import app.reminder.BabyRefreshEvent
+import event.DeviceRenameEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.permission.PermissionHelper
 import android.graphics.Color
-import yf.c_2
 
-class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener, UpgradeHelper.UpdateListener, UpgradeChecker.UpdateResultCallback {
+class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
     companion object {
         /**
          * The age goes into the arguments bundle under "babyAge", which the framework restores
@@ -476,16 +467,16 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     /**
      * Kept as fields so the same lambda objects are handed to controlLayoutHelper.
      */
-    private val onCloseAction = { hideToast() }
+    private val onCloseAction = { openHappyMusic() }
 
-    val onDismissAction: () -> Unit = { onDismiss() }
+    val onDismissAction: () -> Unit = { pauseMusic() }
 
     // Album and setting entries react to the multi-click listener's click count
-    val clickListener = object : ClickUtils.OnMultiClickListener(10) {
+    val clickListener = object : DebounceClicks.OnMultiClickListener(10) {
         override fun onBeforeTriggerClick(v: View, count: Int) {
             if (v.id == R.id.rl_picture) {
                 // Account type 1 is refused with a toast before the click count is looked at.
-                if (getAccountType() == 1) {
+                if (connectionState == 1) {
                     ToastUtil.show(context, resources.getString(R.string.share_accout_no_permission))
                     return
                 }
@@ -497,15 +488,15 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     updateTalkState(false)
                     val bundle = Bundle()
                     bundle.putString("deviceId", camera?.deviceId)
-                    bundle.putInt("permissionStatus", getPermissionStatus())
-                    bundle.putInt("collect", getCollectState())
+                    bundle.putInt("permissionStatus", permissionLevel)
+                    bundle.putInt("collect", breathMode)
                     bundle.putInt("deviceType", 31)
                     bundle.putString("flag", "baby2-tencent")
                     ActivityNavigator.startActivity(context, BabyAlbumActivity::class.java, bundle)
                 }
             } else if (v.id == R.id.rl_setting) {
                 // Any permission status other than 0 blocks settings without feedback.
-                if (getPermissionStatus() != 0) {
+                if (permissionLevel != 0) {
                     return
                 }
                 if (context == null) {
@@ -515,14 +506,14 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     // Without device data, the data is requested and this click ends. The user has
                     // to tap again once it has arrived.
                     if (Baby2PlusApp.data == null) {
-                        requestDeviceData()
+                        requestBabyData()
                         return
                     }
-                    if (isCameraConnected()) {
+                    if (hasBabyState()) {
                         // Settings are opened only if they are not already opening, which avoids a
                         // second launch.
-                        if (!isSettingOpening()) {
-                            openSetting()
+                        if (!isLoading) {
+                            openSettings()
                         }
                     } else {
                         ToastUtil.showCenter(context, getString(R.string.camera_connet))
@@ -778,7 +769,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // or the cast throws.
         val device = camera ?: return
         val appBaseActivity = activity as AppCompatActivity
-        DeviceAccessUtils.commitAccessRecord(
+        DeviceAccessUtils.accessDevice(
             appBaseActivity,
             device.deviceId,
             device.deviceType,
@@ -804,14 +795,14 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             // This block runs whether parsing succeeds, throws, or exitPage is called, so the
             // callback, access record and stream start always happen.
             TencentIOT.getInstance().registerCallback(commandCallback)
-            BaseActivityUtils.setUserInfo(SpUtils.getString(activity, "USERUID"), camera?.deviceId, camera?.shareName)
+            PushManager.pushNoticeShare(SpUtils.getString(activity, "USERUID"), camera?.deviceId, camera?.shareName)
             accessDevice()
-            val quality = getQualityPair()
+            val quality = getSavedQuality()
             val qualityCode = quality.first
             val qualityName = quality.second
             // The posted applyQuality runs on a later main-loop turn. If connectDevice is on the
             // main thread, startStream below is called first.
-            Handler(Looper.getMainLooper()).post { applyQuality(qualityCode) }
+            Handler(Looper.getMainLooper()).post { setQuality(qualityCode) }
             TencentIOT.getInstance().startStream(monitor, qualityName, 0, autoPlay)
             requestBabyData()
         }
@@ -891,8 +882,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         this.setFullscreen(true)
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        this.controller?.w2()
-        this.cameraFragment?.w2()
+        this.controller?.dismissAllowingStateLoss()
+        this.cameraFragment?.dismissAllowingStateLoss()
         // The saved "VideoScale" value is restored, or 0 when none was saved.
         this.setVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0))
     }
@@ -967,7 +958,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // scroll.
         if (newText != marqueeTitle?.text?.toString()) {
             marqueeTitle?.text = features
-            restartMarquee(marqueeTitle)
+            setMarqueeStyle(marqueeTitle)
         }
     }
 
@@ -982,14 +973,14 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         startProgressAnimation(100.0f)
         prepareConnection()
         connectDevice()
-        setVolumeMute(autoPlay)
+        setSoundEnabled(autoPlay)
         updateSwitchState(switchState)
-        setControlsEnabled(true)
+        setControlsClickable(true)
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
     private fun exitFullScreen() {
-        setMenuVisible(false)
+        setDrawerExpanded(false)
         val layoutParams = this.awakeLayout!!.layoutParams
         val monitorParams = this.monitor!!.layoutParams
         val width = resources.displayMetrics.widthPixels.toFloat()
@@ -1008,7 +999,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // The update dialog shows only in portrait, with both versions known and equal, an update
         // flagged, and isFirmwareOutdated true.
         if (updateAvailable && !TextUtils.isEmpty(firmwareVersion) && !TextUtils.isEmpty(latestVersion) &&
-            !isLandscape && latestVersion == firmwareVersion && isFirmwareOutdated(latestVersion)
+            !isLandscape && latestVersion == firmwareVersion && isFirmwareOutdated(latestVersion!!)
         ) {
             val title = getString(R.string.firmware_update_discover_new_version)
             val message = firmwareDescription
@@ -1115,7 +1106,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     private fun updateModeCards() {
         // Lite mode returns before the per-mode reset, so card visibility is left to the compact
         // layout.
-        if (LiteMode.isEnabled()) {
+        if (DisplayModeHelper.isElderlyMode()) {
             setCompactLayout(true)
             return
         }
@@ -1154,8 +1145,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         val fragmentActivity = activity
         if (fragmentActivity != null) {
             // The 31 here is the same number used in the firmware version key below.
-            DeviceDialogUtil.queryFirmwareInfo(fragmentActivity, 31, version, devId) { deviceId: String, title: String, code: Int, img: String ->
-                showFirmwareDialog(deviceId, title, code, img)
+            FirmwareDialogHelper.checkAndShowPrompt(fragmentActivity, 31, version, devId) { deviceId: String, title: String, code: Int?, img: String ->
+                showFirmwareDialog(deviceId, title, code ?: 0, img)
             }
         }
     }
@@ -1184,7 +1175,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             currentCamera?.babyMode = data.curAIMode.toInt()
             handler?.sendEmptyMessage(9)
         }
-        refreshModeInfo()
+        refreshAiMode()
         setSleepViewState("1" == data.YSGN)
         handler?.sendEmptyMessage(12)
         if ("CHECK_UPDATE" == data.REQUEST_CMD || "CHECK_ONLINE" == data.REQUEST_CMD) {
@@ -1216,7 +1207,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 } else {
                     currentVersion = data.VER
                 }
-                AppPrefs.getInstance().putString(key, currentVersion)
+                SPUtils.getInstance().put(key, currentVersion)
                 if (TextUtils.isEmpty(SpUtils.getString(activity, currentCamera?.deviceId))) {
                     // The full VER string, including any "/" part, is passed on, not only the
                     // current version.
@@ -1250,7 +1241,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             }
         }
         updateSdCardDialog()
-        updateBreathPercent(data.WIFI_SIGNAL)
+        setMessageStop(data.WIFI_SIGNAL)
         // Only "1" counts as breathing monitoring on. Any other value also shows the player
         // controls.
         if ("1" == data.BE) {
@@ -1262,8 +1253,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             breatheTipsText!!.setText(R.string.baby_breathe_monitoring_tips_null)
             breatheStatusText!!.text = resources.getString(R.string.baby_breathe_monitoring_closed)
         }
-        controlHelper.setFmMode(data.FM_MODE)
-        controlHelper.setEndPlayTime(data.END_PLAYTIME)
+        controlHelper.setPlayType(data.FM_MODE)
+        controlHelper.setDeadLineTime(data.END_PLAYTIME)
         updateMusicStatus(data.MUSIC_APPEASING, data.APPEASE)
     }
 
@@ -1288,7 +1279,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         if (!TextUtils.isEmpty(currentCamera?.deviceId) && permissionLevel != 1) {
             val uid = SpUtils.getString(activity, "USERUID")
             val deviceId = currentCamera?.deviceId ?: ""
-            val url = ServerConfig.getServerPath(
+            val url = ServerConfig.getBodyFromServer(
                 "event/marvellous/v2/getMarvellousInfo",
                 RequestParamBuilder.buildPagedDeviceUserParams(deviceId, "1", "5", uid!!),
                 0
@@ -1327,7 +1318,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                                 val secretName = info[size].secretName
                                 SimFileUtils.setImageDecrypt(
                                     mActivity,
-                                    AppConstants.MARVELLOUS_PATH,
+                                    AppConstants.IMAGE_DIR,
                                     currentCamera?.deviceId ?: "",
                                     thumbnail,
                                     secretName
@@ -1436,13 +1427,13 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
      * The monitor is detached last.
      */
     fun releaseDevice() {
-        cancelTimers()
+        stopCountdown()
         TencentIOT.getInstance().unregisterCallback(commandCallback)
         // No thumbnail is saved while the AI dialog is shown.
         if (!aiDialogShown) {
             takeSnapshot()
         }
-        stopPlayback()
+        stopMonitoring()
         marvellousList.clear()
         pauseMonitoring()
         // Throws if called before the views are bound.
@@ -1454,12 +1445,12 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         handler?.removeCallbacksAndMessages(null)
         val context = activity
         if (context != null) {
-            ImageUtil.clear(context, hideIcon)
+            hideIcon?.setImageDrawable(null)
         }
         monitor?.detach()
     }
 
-    private fun checkFirmwareUpdate(version: String?) {
+    private fun checkFirmwareUpdate(version: String? = null) {
         if (activity == null) {
             return
         }
@@ -1495,21 +1486,21 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                         if (!TextUtils.isEmpty(data.content)) {
                             // Full-width bars in the server text become line breaks for the dialog
                             // and badge content.
-                            setUpdateContent(data.content.replace("\uff5c", "\n"))
+                            firmwareDescription = data.content.replace("\uff5c", "\n")
                             // The dialog is never shown in landscape; whenever the content is
                             // non-empty and any condition here fails, the badge is shown instead.
                             if (!isLandscape && !TextUtils.isEmpty(version)
                                 && !TextUtils.isEmpty(newVersion) && TextUtils.equals(version, newVersion)
-                                && shouldPromptUpdate(version)
+                                && isFirmwareOutdated(version!!)
                             ) {
                                 val title = activity.getString(R.string.firmware_update_discover_new_version)
-                                val content = getUpdateContent()
+                                val content = firmwareDescription
                                 val confirm = activity.getString(R.string.firmware_download_final)
                                 val cancel = activity.getString(R.string.dialog_permission_cancel)
                                 val versionLabel = activity.getString(R.string.firmware_version_no)
-                                showFirmwareUpdateDialog(title, content, newVersion, confirm, cancel, versionLabel)
+                                showNoticeDialog(title, content, newVersion, confirm, cancel, versionLabel)
                             } else {
-                                showUpdateBadge(true)
+                                updateAvailable = true
                             }
                         }
                     }
@@ -1551,7 +1542,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // Levels map 0 to "super/4k", 1 to "high" and 2 to "standard"; any other value does
         // nothing. Level 0 on a camera that is not 2K opens the 4K dialog instead of switching.
         if (level == 0) {
-            if (!is2KCamera()) {
+            if (!isAiCamera()) {
                 showFourKDialog()
             } else {
                 // The current stream is stopped before the new one starts, so only one is open.
@@ -1603,10 +1594,10 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // Type 31 is the fallback when no camera is bound. It matches takeSnapshot, so both use
         // the same path.
         val type = camera?.getDeviceType() ?: 31
-        val thumbnail = SimThumbnailUtils.getThumbnailFilePath(context, type, camera?.deviceId)
+        val thumbnail = SimThumbnailUtils.getThumbnailFilePath(context, type, camera?.deviceId ?: "")
         SimThumbnailUtils.checkThumbnailFile(thumbnail) { isValid ->
             if (!isValid) {
-                return@checkThumbnailValid
+                return@checkThumbnailFile
             }
             SimThumbnailUtils.getThumbnail(thumbnail) { bitmap ->
                 runCatching { hideIcon?.setImageBitmap(bitmap) }
@@ -1619,7 +1610,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             val context: Context? = activity
             if (context != null) {
                 val type = camera?.getDeviceType() ?: 31
-                val path = SimThumbnailUtils.getThumbnailFilePath(context, type, camera?.deviceId)
+                val path = SimThumbnailUtils.getThumbnailFilePath(context, type, camera?.deviceId ?: "")
                 // Throws if the monitor was never bound.
                 TencentIOT.getInstance().snapShot(monitor!!, path) { _, _ ->
                     SimThumbnailUtils.saveThumbnail(path)
@@ -1637,7 +1628,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun bindCameraInfo() {
-        deviceKey = Baby2PlusApp.getCurrentDeviceKey()
+        deviceKey = Baby2PlusApp.productId
         // Throws if no current key is set. With no camera, the fallback becomes "null/null".
         if (deviceKey!!.isEmpty()) {
             deviceKey = camera?.productId + "/" + camera?.deviceName
@@ -1676,10 +1667,10 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 infoView?.visibility = View.VISIBLE
             }, 500)
             backButton?.postDelayed({
-                Baby2PlusDeviceFragment.updateFullscreenIcon(this)
+                backButton?.visibility = View.VISIBLE
             }, 500)
             controlContainer?.postDelayed({
-                Baby2PlusDeviceFragment.hideHintView(this)
+                controlContainer?.visibility = View.GONE
             }, 500)
         }
         val intent = arguments
@@ -1701,7 +1692,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             fmTipsText?.text = StringBuilder().append(getResources().getString(R.string.device_playing)).append(babyAge)
             setMarqueeStyle(fmTipsText)
         }
-        backgroundImageHelper.show(babyAge)
+        backgroundImageHelper.setSongName(babyAge)
     }
 
     private fun updateMusicStatus(audioStatus: String?, musicStatus: String?) {
@@ -1778,7 +1769,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     private fun showErrorToast(state: Int, messageResId: Int) {
         // The quality state is saved even when no activity is attached; only the toast is skipped.
-        saveQuality(state)
+        setQuality(state)
         val context: Context? = activity
         if (context != null) {
             ToastUtil.showTop(context, context.resources.getString(messageResId))
@@ -1789,7 +1780,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // A non-zero accountPermission forces sound on whatever is asked, while the icon still
         // follows the requested value.
         autoPlay = if (accountPermission != 0) true else enabled
-        TencentIOT.getInstance().sound = autoPlay
+        TencentIOT.getInstance().setSound(autoPlay)
         updateVoiceIcon(enabled)
     }
 
@@ -1801,15 +1792,15 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         }
         if (!isRecording) {
             // lastTickTime holds this recording's file path, used again when stopping.
-            lastTickTime = FilePathUtil.getRecordPath(context, camera?.deviceId)
-            j_2.j(lastTickTime)
+            lastTickTime = FilePathUtil.createVideoFilePath(context, camera?.deviceId)
+            FileUtils.createOrExistsFile(lastTickTime)
             isRecording = true
             updateRecordUi(true, "00:00")
             // isRecording and the "00:00" UI are set before startRecord; any non-zero result rolls
             // both back.
             if (TencentIOT.getInstance().startRecord(lastTickTime) != 0) {
                 ToastUtil.showCenter(this.context, getString(R.string.toast_record_error))
-                j_2.l(lastTickTime)
+                FileUtils.delete(lastTickTime)
                 isRecording = false
                 updateRecordUi(false, "")
             } else {
@@ -1826,11 +1817,11 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             // Pending messages with what 91, queued when recording starts, are dropped so none
             // arrive after recording has stopped.
             handler?.removeMessages(91)
-            MediaFileDBUtils.insertVideo(lastTickTime)
+            MediaFileDBUtils.notifyVideoChanged(lastTickTime)
             if (result == 0) {
                 ToastUtil.showTop(context, context.resources.getString(R.string.toast_record_ok))
             } else {
-                j_2.l(lastTickTime)
+                FileUtils.delete(lastTickTime)
                 ToastUtil.showTop(context, context.resources.getString(R.string.toast_record_fail))
             }
             updateRecordUi(false, "")
@@ -2019,8 +2010,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // bounds.
         btnStop!!.text = resolutionLabels!![scale]
 
-        hideIcon?.let { ViewAspectHelper.applyAspectRatio(context, it, R.id.monitor_top, scale) }
-        monitor?.let { ViewAspectHelper.applyAspectRatio(context, it, R.id.monitor_top, scale) }
+        hideIcon?.let { AspectRatioLayouter.adjustLayout(requireContext(), it, R.id.monitor_top, scale) }
+        monitor?.let { AspectRatioLayouter.adjustLayout(requireContext(), it, R.id.monitor_top, scale) }
 
         clFullscreenBottom?.apply {
             // The cast requires the parent to be a ConstraintLayout. Reassigning layoutParams
@@ -2053,7 +2044,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 HighLight.Shape.ROUND_RECTANGLE,
                 35,
                 0,
-                GuideComponent(R.layout.baby2plus_view_guide_sleep, 48)
+                RelativeGuide(R.layout.baby2plus_view_guide_sleep, Gravity.TOP)
             )
 
         val breathGuide = GuidePage.newInstance()
@@ -2062,7 +2053,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 HighLight.Shape.ROUND_RECTANGLE,
                 35,
                 0,
-                GuideComponent(R.layout.baby2plus_view_guide_breath, 48)
+                RelativeGuide(R.layout.baby2plus_view_guide_breath, Gravity.TOP)
             )
 
         val momentGuide = GuidePage.newInstance()
@@ -2071,17 +2062,17 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 HighLight.Shape.ROUND_RECTANGLE,
                 35,
                 0,
-                MomentGuideComponent(R.layout.baby2plus_view_guide_moment, 48)
+                RelativeGuide(R.layout.baby2plus_view_guide_moment, Gravity.TOP)
             )
 
         // No guide is shown while the activity is null or finishing.
         activity?.takeIf { !it.isFinishing }?.let { act ->
-            GuideHelper.with(act).apply {
+            NewbieGuide.with(act).apply {
                 setLabel("Baby2PlusDeviceGuide")
                 alwaysShow(false)
                 // Modes 0 and 3 both add the sleep page, then the breath page. Other modes and CES
                 // builds show only the moment page.
-                if (!AppConfig.isCES()) {
+                if (!DisplayModeHelper.isElderlyMode()) {
                     when {
                         camera?.babyMode == 0 -> {
                             addGuidePage(sleepGuide)
@@ -2105,7 +2096,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // both paths.
         aiDialogShown = enabled
         if (enabled) {
-            Baby2PlusApp.data?.setMp3_state(0)
+            Baby2PlusApp.data?.mp3_state = 0
             // Launched in lifecycleScope, so onRetry is cancelled if the lifecycle ends before it
             // runs.
             lifecycleScope.launch(Dispatchers.Main) {
@@ -2125,7 +2116,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     private fun setupDragCallback() {
         drawerLayout!!.setOnDragCallback(object :
-            VerticalDrawerControlLayout.OnDragCallback {
+            VerticalDrawerControlLayout.DragCallback {
             override fun onDrag(dragOffset: Float) {
                 // Drags are ignored during a firmware update or once the fragment has no context.
                 if (isUpdatingFirmware) return
@@ -2135,9 +2126,9 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 // plain white.
                 if (dragOffset == 0f) {
                     setVisibleToUser(true)
-                    statusIcon!!.setImageResource(R.drawable.babypro_menu_unselect)
+                    fullScreenButton!!.setImageResource(R.drawable.babypro_menu_unselect)
                     controlLayout!!.setBackground(
-                        context.resources.getDrawableForDensity(
+                        requireContext().resources.getDrawableForDensity(
                             R.drawable.shape_ractangle_bottom_witer_rad15,
                             0,
                             null
@@ -2145,9 +2136,9 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     )
                 } else {
                     setVisibleToUser(false)
-                    statusIcon!!.setImageResource(R.drawable.babypro_menu_select)
+                    fullScreenButton!!.setImageResource(R.drawable.babypro_menu_select)
                     controlLayout!!.setBackgroundColor(
-                        context.resources.getColor(
+                        requireContext().resources.getColor(
                             R.color.white,
                             null
                         )
@@ -2219,18 +2210,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
      * Ids other than these four are ignored.
      */
     private val controlListener: (Int) -> Unit = { id ->
-        when (id) {
-            ControlView.CONTROL_LIGHTS_ON -> {
-                monitor?.setUVEnable(true, null)
-            }
-
-            ControlView.CONTROL_LIGHTS_OFF -> {
-                monitor?.setUVEnable(false, null)
-            }
-
-            ControlView.CONTROL_VOLUME_ON -> setSoundEnabled(true)
-            ControlView.CONTROL_VOLUME_OFF -> setSoundEnabled(false)
-        }
+        sendDirectionCommand(id)
     }
 
     private var babyAge2: String? = null
@@ -2323,7 +2303,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
         // The helper is bound to the drawer and the FM button. The two actions are vals, so each
         // bind gets the same instances: close hides the toast and dismiss hides the dots.
-        controlLayoutHelper.bind(
+        controlLayoutHelper.bindViews(
             activity,
             drawerLayout,
             flFmButton,
@@ -2362,50 +2342,50 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
      */
     private fun showFourKDialog() {
         // The local val shadows the field. With no context, no dialog is shown.
-        val mContext: Context = this.mContext ?: return
+        val mContext: Context = this.context ?: return
         val explain = resources.getString(R.string.baby_4k_content)
         val content = resources.getString(R.string.baby_2k_not_reminder)
         val hit = resources.getString(R.string.confirm)
         val ctc = resources.getColor(R.color.app_color, null)
         CommonDialog.getOrCreate(mContext)
             .apply {
-                setContent(explain, mContext.resources.getColor(R.color.black, null), Gravity.START)
-                setNegativeText(content, mContext.resources.getColor(R.color.basis_gray, null))
-                setPositiveText(hit, ctc)
+                setContentWithGravity(explain, mContext.resources.getColor(R.color.black, null), Gravity.START)
+                setCancelTextAndColor(content, mContext.resources.getColor(R.color.basis_gray, null))
+                setConfirmTextAndColor(hit, ctc)
                 // In landscape the dialog is half the screen width, so a 2340 px wide screen gives
                 // a 1170 px dialog.
                 if (isLandscape) {
-                    setWidth(
+                    setDialogWidth(
                         (ScreenUtils.getScreenWidth(mContext)
                                 * 0.5).toInt()
                     )
-                    setLandscape(true)
+                    setImmersive(true)
                 }
-                setGravity(Gravity.CENTER)
+                setDialogGravity(Gravity.CENTER)
             }
-            .setOnClickListener(object : DialogActionListener() {
+            .setListener(object : DialogActionListener {
                 // Both buttons dismiss the dialog and restart the stream with the same "super/4k"
                 // request and the current sound state. Only this one also calls autoShowControls.
-                override fun onNegativeClick(dialog: Dialog) {
+                override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
-                    autoShowControls()
+                    saveLastDevice()
                     // The running stream is stopped before the new one is started on the same
                     // monitor view.
                     TencentIOT.getInstance().stopStream()
                     TencentIOT.getInstance()
-                        .startStream(monitor, "super/4k", 0, isSoundOn)
-                    showHint(0, R.string.live_view_switching_to_fhd_please_wait)
+                        .startStream(monitor, "super/4k", 0, autoPlay)
+                    showErrorToast(0, R.string.live_view_switching_to_fhd_please_wait)
                 }
 
-                override fun onPositiveClick(dialog: Dialog) {
+                override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     TencentIOT.getInstance().stopStream()
                     TencentIOT.getInstance()
-                        .startStream(monitor, "super/4k", 0, isSoundOn)
-                    showHint(0, R.string.live_view_switching_to_fhd_please_wait)
+                        .startStream(monitor, "super/4k", 0, autoPlay)
+                    showErrorToast(0, R.string.live_view_switching_to_fhd_please_wait)
                 }
             })
-            .showDialog()
+            .show()
     }
 
     /**
@@ -2430,12 +2410,12 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         val badge2 = rootView?.findViewById<AppCompatImageView>(R.id.vipStatusViewParlor)
         // With no camera, a device type of 0 is checked. Either way both badges get a definite
         // visibility.
-        if (AlbumRepository.supportsVip(camera?.deviceType?:0)) {
+        if (ServerConfig.deviceTypes.contains(camera?.deviceType ?: 0)) {
             badge1?.visibility = View.VISIBLE
             badge2?.visibility = View.VISIBLE
             // This needs the fragment attached to an AppCompatActivity. A null or different host
             // makes the cast throw.
-            VipBadgeHelper().showVipStatus(activity as AppCompatActivity,camera?.originalUid,arrayOf(badge1,badge2))
+            VipStatusHelper().queryVipStatus(activity as AppCompatActivity, camera?.originalUid ?: "") { isVip, _, _, _ -> showVipBadges(isVip, badge1, badge2) }
         } else {
             badge1?.visibility = View.GONE
             badge2?.visibility = View.GONE
@@ -2495,7 +2475,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             // The network tip opens a popup for the device held by Baby2PlusApp, which may be a
             // different object from this fragment's camera field.
             networkTipView!!.setOnClickListener({
-                DevicePopupHelper.showNetworkPopup(activity, 31, Baby2PlusApp.camera?.deviceId)
+                XPopup.Builder(activity).asCustom(BabyCheckConnectPopupView(requireActivity(), 31, Baby2PlusApp.camera?.productId)).show()
             })
         }
         setControlsClickable(false)
@@ -2508,7 +2488,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 .append(resources.getString(R.string.change_route))
                 .setClickSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
-                        onChangeRouteClick()
+                        changeRoute()
                     }
 
                     override fun updateDrawState(ds: TextPaint) {
@@ -2516,7 +2496,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                         ds.setUnderlineText(true)
                     }
                 })
-                .f()
+                .create()
         } else {
             var cnnstatus = resources.getString(R.string.device_connect_slow)
             // The full-width comma is removed because no change-route text follows it in this
@@ -2546,7 +2526,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     private fun isAiCamera(): Boolean {
         // The key is built from deviceId. With no camera, Kotlin concatenates the text "null" into
         // the key.
-        return SPUtils.getInstance("BABY2").a("BABY2_2K_" + camera?.deviceId)
+        return SPUtils.getInstance("BABY2").getBoolean("BABY2_2K_" + camera?.deviceId)
     }
 
     private fun isFirmwareOutdated(nowVersion: String): Boolean {
@@ -2562,15 +2542,15 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         fileSize: Int,
         name: String?
     ) {
-        if (activityContext == null) return
+        if (context == null) return
         // Only one firmware dialog is kept. Once cameraFragment is set, later calls show nothing.
-        if (a_2.b(activityContext) && cameraFragment == null) {
+        if (ActivityUtils.isActivityAlive(context) && cameraFragment == null) {
             cameraFragment =
                 FirmwareUpdateDialog.newInstance(uuid, ver, fileSize, name, 31, this)
             if (cameraFragment == null) return
 
-            cameraFragment!!.G2(false)
-            cameraFragment!!.show(getParentFragmentManager(), "firmwareDialog")
+            cameraFragment!!.isCancelable = false
+            cameraFragment!!.showDialog(getParentFragmentManager(), "firmwareDialog")
         }
     }
 
@@ -2580,13 +2560,11 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         bundle.putInt("permissionStatus", permissionLevel)
         // The camera and the activity are bound to HappyMusicApp before the next screen starts,
         // and the permission level goes with it as "permissionStatus".
-        HappyMusicApp.bindCamera(
-            Baby2PlusApp.getApp(), camera
-        )
-        HappyMusicApp.bindActivity(activity as AppCompatActivity, camera?.originalUid)
+        HappyMusicApp.connectCamera(listOf(camera?.deviceId ?: ""), camera)
+        HappyMusicApp.startSession(activity as AppCompatActivity, camera?.originalUid)
         ActivityNavigator.startActivity(
-            activityContext,
-            clazz,
+            context,
+            clazz!!,
             bundle
         )
     }
@@ -2627,15 +2605,15 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     private fun exitPage() {
         // Listeners are told to refresh before the host activity finishes.
-        EventCenter.getDefault().post(MessageEvent("NeedRefresh", null))
+        EventBus.getDefault().post(KeyValueSlot("NeedRefresh", null))
         ActivityNavigator.finishActivity(activity)
     }
 
     private fun restartStream() {
         // A restart pauses monitoring and clears loading before the progress animation runs from
         // 90.
-        pauseMonitoring()
-        stopLoading()
+        TencentIOT.getInstance().stopStream()
+        stopPlayTimer()
         startProgressAnimation(90f)
     }
 
@@ -2663,7 +2641,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 else "SET_FM_PLAY," + curAlbum + "," + curPlayId + ",pause"
             )
         } else {
-            ToastUtil.toast(activityContext, getString(R.string.camera_connet))
+            ToastUtil.showTop(activityContext, getString(R.string.camera_connet))
         }
     }
 
@@ -2714,11 +2692,11 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         }
         // The global voice state is 6 when muted and 5 otherwise. Landscape and portrait use
         // separate icons.
-        VoiceConfig.state = if (isMuted) 6 else 5
+        AudioState.voiceMode = if (isMuted) 6 else 5
     }
 
     private fun showOfflineState() {
-        stopLoading()
+        stopPlayTimer()
         connectTimeoutView!!.setVisibility(View.GONE)
         awakeLayout!!.setVisibility(View.INVISIBLE)
         recordingTimerText!!.setVisibility(View.GONE)
@@ -2738,14 +2716,14 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 .setForegroundColor(context.getResources().getColor(R.color.app_color, null))
                 .setClickSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
-                        if (popupView != null && popupView!!.H()) {
-                            popupView!!.v()
+                        if (popupView != null && popupView!!.isShow) {
+                            popupView!!.dismiss()
                         } else {
-                            popupView = DevicePopupHelper.showOfflinePopup(activityContext)
+                            popupView = XPopup.Builder(activityContext).asCustom(BabyOfflineHelpPopupView(activityContext!!)).show()
                         }
                     }
                 })
-                .f()
+                .create()
         }
 
         // 如果正在录像，停止录像
@@ -2840,7 +2818,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // state dismisses it.
         if (info.SD_STATE == "1" || info.SD_STATE == "2") {
             if (dialog == null) {
-                dialog = CommonDialog.sdCardDialog(activityContext!!)
+                dialog = showSdCardDialog()
             }
         } else {
             if (dialog != null) {
@@ -2978,9 +2956,9 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             return
         }
         // The controller check keeps a second notice dialog from stacking on one already created.
-        if (com.blankj.utilcode.util.a_2.b(hostActivity) && controller == null) {
+        if (ActivityUtils.isActivityAlive(hostActivity) && controller == null) {
             controller = AppUpdateDialog.newInstance(str, str2, str3, str4, str5, str6, this)
-            controller?.G2(false)
+            controller?.isCancelable = false
             controller?.showDialog(getParentFragmentManager(), "noticeDialog")
             drawerExpanded = false
         }
@@ -2990,12 +2968,12 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
      * 显示呼吸监测说明Dialog
      */
     private fun showSelriTroDialog() {
-        if (com.blankj.utilcode.util.a_2.b(hostActivity)) {
-            val breathDialog = BreathNoticeDialog()
+        if (ActivityUtils.isActivityAlive(hostActivity)) {
+            val breathDialog = SelriTroDialog()
             breathDialog.setCancelable(false)
-            breathDialog.showDialog(getParentFragmentManager(), "selriTro")
-            breathDialog.setListener(object : BreathNoticeDialog.Listener {
-                override fun onConfirm(dialogFragment: androidx.fragment.app.DialogFragment?) {
+            breathDialog.show3(getParentFragmentManager(), "selriTro")
+            breathDialog.setListener(object : SelriTroDialog.SelriTroListener {
+                override fun onBreathSettingClicked(dialogFragment: androidx.fragment.app.DialogFragment) {
                     // Checks run in this order: online, not operating, owner only. Any failure
                     // returns before the dialog is closed.
                     if (!isCameraOnline()) {
@@ -3007,7 +2985,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                         return
                     }
                     if (permissionLevel != 0) {
-                        ToastUtil.showMessage(
+                        ToastUtil.showBottom2(
                             hostActivity, resources.getString(R.string.share_accout_no_permission)
                         )
                         return
@@ -3017,7 +2995,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     // isBreathOpen.
                     val be: String? = if (Baby2PlusApp.data != null) {
                         val data: Baby2PlusData = Baby2PlusApp.data!!
-                        data.be
+                        data.BE
                     } else {
                         ""
                     }
@@ -3026,7 +3004,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     ActivityNavigator.startActivity(getActivity(), Baby2PlusSleepBreathingActivity::class.java, bundle)
                 }
 
-                override fun onLearnMore(dialogFragment: androidx.fragment.app.DialogFragment?) {
+                override fun onHelpVideoClicked(dialogFragment: androidx.fragment.app.DialogFragment) {
                     dialogFragment?.dismissAllowingStateLoss()
                     X5WebLauncher.openUrl(
                         getActivity(),
@@ -3065,7 +3043,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 3 -> "DOWN"
                 else -> "UP"
             }
-            val command = DirectionCommandBuilder.buildDirectionCommand("31", directionName, phone, data.fh)!!
+            val command = DirectionCommandBuilder.buildDirectionCommand("31", directionName, phone, data.FH)!!
             sendCommand(command)
         }
     }
@@ -3086,7 +3064,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     ToastUtil.showTop(activity, resources.getString(R.string.toast_snapshot_ok))
                 }
             }
-            12 -> refreshPlayState()
+            12 -> refreshMusicInfo()
             91 -> {
                 // 录像计时，每秒刷新一次
                 val seconds = msg.arg1
@@ -3156,7 +3134,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             6 -> {
                 val data: Baby2PlusData? = Baby2PlusApp.data
                 // When breath monitoring is not "1", the message is reported as unhandled.
-                if ("1" != data?.be) {
+                if ("1" != data?.BE) {
                     return false
                 }
                 // 呼吸数据至少间隔3秒刷新一次
@@ -3195,12 +3173,12 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 var temperatureValid = false
                 // A value that cannot be parsed counts as invalid and is shown as "--".
                 try {
-                    temperatureValid = ValueCheckUtil.isValidTemperature(temperature.toFloat())
+                    temperatureValid = VitalRangeCheck.isValidAmbientTemperature(temperature.toFloat())
                 } catch (e: Exception) {
                 }
                 var humidityValid = false
                 try {
-                    humidityValid = ValueCheckUtil.isValidHumidity(humidity.toFloat())
+                    humidityValid = VitalRangeCheck.isValidPercentage(humidity.toFloat())
                 } catch (e: Exception) {
                 }
                 var humidityStr = "--"
@@ -3229,8 +3207,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 }
             }
             9 -> {
-                y2()
-                updateDeviceInfo()
+                updateModeCards()
+                refreshAiMode()
             }
         }
         return true
@@ -3287,7 +3265,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     private fun changeRoute() {
-        showLoading()
+        showDefaultDialog()
         val cam = camera
         if (cam != null) {
             DeviceStatusHelper.changeRoute(
@@ -3306,7 +3284,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     // 999 rather than the earlier code.
                     errorCode = 999
                     retryConnect()
-                    dismissLoading()
+                    cancelDialog()
                 }
             )
         }
@@ -3318,7 +3296,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         awakeLayout!!.visibility = View.VISIBLE
         updateVoiceIcon(autoPlay)
         stopStreamingAll()
-        Baby2PlusApp.pauseMonitoring()
+        Baby2PlusApp.instance.onDeviceDestroy()
         // Monitoring is resumed 500 ms later, but only when handler is set.
         handler?.postDelayed({ Baby2PlusApp.onForeground() }, 500)
     }
@@ -3330,7 +3308,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
             return
         }
         btPicture!!.setImageResource(R.drawable.simcam_window_picture_press)
-        val path = FilePathUtil.getPicturePath(activity, camera?.deviceId)
+        val path = FilePathUtil.createPhotoFilePath(activity, camera?.deviceId)
         TencentIOT.Companion
             .getInstance()
             .snapShot(
@@ -3341,7 +3319,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 // media database from the same callback.
                 messageExternal.what = 2
                 handler?.sendMessage(messageExternal)
-                MediaFileDBUtils.insertImage(path)
+                MediaFileDBUtils.notifyImageChanged(path)
             }
         // Restores the unpressed image 200 ms after the tap, independent of when the snapshot
         // finishes.
@@ -3353,7 +3331,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         if (flFmButton != null && flFmButton!!.visibility == View.VISIBLE) {
             flFmButton!!.visibility = View.GONE
             fmTipsText?.text = getText(R.string.baby_FM_tips)
-            controlLayoutHelper.reset()
+            controlLayoutHelper.stopCountdown()
         }
     }
 
@@ -3453,7 +3431,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // unregisters both callbacks and releases resources.
         if (isHidden) return
 
-        HappyMusicApp.refresh()
+        HappyMusicApp.reset()
 
         Baby2PlusApp.addDeviceStatusCallback(deviceStatusCallback)
         TencentIOT.getInstance().registerCallback(commandCallback)
@@ -3493,13 +3471,13 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     override fun onStop() {
         super.onStop()
-        HappyMusicApp.stopMusic()
+        HappyMusicApp.stopPolling()
         // With no device key, an empty key is passed to stopService.
         TencentIOT.Companion.getInstance().stopService(deviceKey ?: "")
     }
 
     override fun destroy() {
-        Baby2PlusApp.pauseMonitoring()
+        Baby2PlusApp.instance.onDeviceDestroy()
     }
 
     override fun onResult(dialogFragment: DialogFragment, which: Int) {
@@ -3528,7 +3506,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     override fun onDestroy() {
         /**********************************弹窗**********************************/
-        context?.let { ctx ->
+        context?.let { ctx: Context ->
             QualityDialog.getInstance(ctx).dismiss()
             FloatDialog.getInstance(ctx).dismiss()
         }
@@ -3538,9 +3516,9 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         cleanUp()
         // Pending messages with what 91 are removed so they cannot run after destroy.
         handler?.removeMessages(91)
-        Baby2PlusApp.setListener(null)
+        Baby2PlusApp.removeDeviceStatusCallback(deviceStatusCallback)
         // Posted before unregistering, with visibility set back to true.
-        EventBus.getDefault().post(DeviceVisibilityEvent(true))
+        EventBus.getDefault().postSticky(VibrateFlag(true))
         // countdownTimer is lateinit, so it must have been assigned before the fragment is
         // destroyed, or this access throws UninitializedPropertyAccessException.
         countdownTimer.cancel()
@@ -3568,7 +3546,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     override fun onClick(v: View) {
         // Every branch below uses context, so clicks after detach are dropped here.
-        if (context == null) return
+        val context: Context = context ?: return
 
         when(v.id) {
             R.id.full_screen -> {
@@ -3602,8 +3580,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     if (FloatDialog.getInstance(context).isShowing()) {
                         FloatDialog.getInstance(context).dismiss()
                     } else {
-                        FloatDialog.getInstance(context).setup("31", micLayout, awakeLayout, qualityLevel
-                        ) { index -> applyQuality(index) }.showDelayed(200L)
+                        FloatDialog.getInstance(context).show("31", micLayout, awakeLayout, qualityLevel
+                        ) { index -> setQuality(index) }.hideDelayed(200L)
                     }
                 }
             }
@@ -3613,7 +3591,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 // captureType is set before the permission request so the callback knows which
                 // capture was asked for.
                 captureType = "videoRecord"
-                PermissionUtils.requestCapturePermission(context) { granted -> handlePendingPictureOrVideo(granted) }
+                PermissionHelper.requestStorage(requireActivity()) { granted: Boolean -> handlePendingPictureOrVideo(granted) }
             }
 
             R.id.bt_picture, R.id.btn_full_snapshot -> {
@@ -3621,7 +3599,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 // This path uses the retry variant of the capture handler, unlike the video
                 // branch.
                 captureType = "picture"
-                PermissionUtils.requestCapturePermission(context) { granted -> handlePendingPictureOrVideoRetry(granted) }
+                PermissionHelper.requestStorage(requireActivity()) { granted: Boolean -> handlePendingPictureOrVideo(granted) }
             }
 
             R.id.musicCheck, R.id.fmParlorLayout -> {
@@ -3675,12 +3653,12 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 }
 
                 if (!isBabySleeping()) {
-                    if (PermissionUtils.hasSpeakPermission(context)) {
+                    if (PermissionHelper.hasMicrophonePermission(context)) {
                         startSpeak()
                     } else {
                         // The portrait button uses onDelayedRefresh after the grant; the
                         // full-screen button uses onDelayedRestart.
-                        PermissionUtils.requestSpeakPermission(context) { granted -> onDelayedRefresh(granted) }
+                        PermissionHelper.requestMicrophone(requireActivity()) { granted: Boolean -> if (granted) speakEvent() }
                     }
                 }
             }
@@ -3747,10 +3725,10 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 }
 
                 if (!isBabySleeping()) {
-                    if (PermissionUtils.hasSpeakPermission(context)) {
+                    if (PermissionHelper.hasMicrophonePermission(context)) {
                         startSpeak()
                     } else {
-                        PermissionUtils.requestSpeakPermission(context) { granted -> onDelayedRestart(granted) }
+                        PermissionHelper.requestMicrophone(requireActivity()) { granted: Boolean -> if (granted) speakEvent() }
                     }
                 }
             }
@@ -3766,9 +3744,9 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     } else {
                         if (activity == null || activity!!.isFinishing) return
                         if (activity == null || activity!!.isDestroyed) return
-                        QualityDialog.getInstance(context).setSelection(qualityLevel, "31").setOnItemSelectListener { index ->
-                            onFullQualitySelected(index)
-                        }.show()
+                        QualityDialog.getInstance(context).setConfig(qualityLevel, "31").setListener { index ->
+                            switchStreamQuality(index)
+                        }.showResolutionMenu()
                     }
                 }
             }
@@ -3797,7 +3775,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     // so the sleep and music cards share one fast-click window.
                     if (ClickUtils.isFastClickSlow(sleepCard!!, true)) return
                     if (hasBabyState()) {
-                        openActivity(HappyMusicDetailActivity::class.java)
+                        openActivity(HappyMusicPlayActivity::class.java)
                     } else {
                         ToastUtil.showTop(context, getString(R.string.camera_connet))
                     }
@@ -3867,20 +3845,20 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                         // Monitoring is paused before the playback screen opens.
                         pauseMonitoring()
                         if (isMuted) startSpeak()
-                        ActivityNavigator.startActivity(context, Baby2PlusPlayBackActivity::class.java, null)
+                        ActivityNavigator.startActivity(context, Baby2PlusApp.playBackPage(), null)
                     }
                 }
             }
 
-            R.id.card_breathe_monitoring -> openBreatheMonitoring()
+            R.id.card_breathe_monitoring -> showSelriTroDialog()
 
             R.id.videoScale -> {
                 if (QualityDialog.getInstance(context).isShowing()) QualityDialog.getInstance(context).dismiss()
                 // The saved choice comes from MMKV key "VideoScale", defaulting to 0;
                 // resolutionLabels must be non-null with at least two entries.
-                QualityDialog.getInstance(context).setSelection(MMKV.defaultMMKV().decodeInt("VideoScale", 0), "").setOnItemSelectListener { index ->
-                    onVideoScaleSelected(index)
-                }.showOptions(resolutionLabels!![0], resolutionLabels!![1], "")
+                QualityDialog.getInstance(context).setConfig(MMKV.defaultMMKV().decodeInt("VideoScale", 0), "").setListener { index ->
+                    setVideoScale(index)
+                }.showResolutionTexts(resolutionLabels!![0], resolutionLabels!![1], "")
             }
 
             R.id.card_mode -> {
@@ -3925,13 +3903,13 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun refreshMessageEvent(babyRefreshMessageEvent: BabyRefreshEvent) {
         if (babyRefreshMessageEvent.refresh) {
-            loadMarvellousInfo()
+            loadMarvellousThumbnails()
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun renameDeviceMessage(messageEvent: DeviceRenameEvent) {
-        camera!!.setName(messageEvent.getName())
+        camera!!.setName(messageEvent.name)
         deviceNameText!!.text = camera?.getName()
         deviceTitleView!!.text = camera?.getName()
         deviceNameText!!.isSingleLine = true
@@ -3977,7 +3955,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 // "20220901/1.2" saves "1.2", "20220801/1.2" saves nothing, and a non-numeric main
                 // part is caught below.
                 if (Integer.parseInt(verMain) > 20220826 && verSub != "") {
-                    saveDeviceVersion(verSub)
+                    saveFirmwareVersion(verSub)
                 }
             } catch (nfe: NumberFormatException) {
                 nfe.printStackTrace()
@@ -3985,13 +3963,13 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         }
     }
 
-    override fun onBackPressed(): Boolean {
+    fun onBackPressed(): Boolean {
         return true
     }
 
-    override fun onResume2() {
-        super.onResume2()
-        updateBabyModeViews()
+    override fun initData() {
+        super.initData()
+        updateModeCards()
         showGuide()      // 引导页
         hostActivity.apply {
             // A stored value for this device that is not today's date is reset to empty.
@@ -4002,8 +3980,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
     }
 
     override fun getContentView(): View {
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         resolutionLabels = arrayOf(hostActivity.getString(R.string.baby_fullscreen_scale), "16:9")
@@ -4012,7 +3990,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // activityLauncher stays null when overlay permission is already granted. The receiver is
         // registered directly instead.
         if (!Settings.canDrawOverlays(getActivity()))
-            activityLauncher = Y1(b.d_2()) { result -> onResult(this@Baby2PlusDeviceFragment, result) }
+            activityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { reconnect() }
         else
             registerFloatReceiver()
 
@@ -4024,7 +4002,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         findViews()                //初始化
         bindCameraInfo()           //绑定设备信息
         autoReloadLayout = rootView?.findViewById<ConstraintLayout>(R.id.autoReload)
-        autoReloadLayout?.setOnClickListener{ onNoopClick(it) }
+        autoReloadLayout?.setOnClickListener{ }
 
         // heartChart and tipsText must already be set by the bind and find calls above, or these
         // !! calls throw.
@@ -4033,8 +4011,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         heartChart!!.setParams(Color.parseColor("#EBF3FF"), false, Color.parseColor("#5F9BFF"), 45, 80, (4f * 737.5f).toInt().toLong(), 40f)
         tipsText!!.setText(R.string.baby_breathe_monitoring_tips_null)
         // 执行沉浸式
-        ImageUtil.applyImmersive(hostActivity, awakeLayout)
-        ImageUtil.applyImmersive(hostActivity, hideIcon)
+        ImmersionBar.setTitleBar(hostActivity, awakeLayout)
+        ImmersionBar.setTitleBar(hostActivity, hideIcon)
 
         setControlCardEnabled(true)
 
@@ -4043,5 +4021,140 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         updateVoiceIcon(false)
 
         return rootView!!
+    }
+
+    // The names the live tab's code calls, joined to the members that do the work.
+    private val activityContext: Context?
+        get() = context
+
+    private val portraitLayout: ConstraintLayout?
+        get() = animationView
+
+    private val playButton: ImageView?
+        get() = animationImage
+
+    private val isUpdatingFirmware: Boolean
+        get() = cameraFragment?.isVisible == true
+
+    private fun onMenuItemClicked(position: Int) = switchStreamQuality(position)
+
+    private fun updateRecordState(recording: Boolean) {
+        if (isRecording != recording) toggleRecord()
+    }
+
+    private fun updateTalkState(talking: Boolean) {
+        if (isMuted != talking) speakEvent()
+    }
+
+    /** The link is up: the stream starts on the main thread. */
+    private fun onDeviceReady() {
+        lifecycleScope.launch(Dispatchers.Main) { reconnect() }
+    }
+
+    private fun refreshDeviceStatus() = retryConnect()
+
+    private fun updatePrivacyMode(privacy: Boolean) = setSleepViewState(privacy)
+
+    /** The camera's player state: a playing song shows the FM strip, anything else hides it. */
+    private fun refreshMusicInfo() {
+        if (Baby2PlusApp.data?.mp3_state == 1) showPlayingStatus() else hideFmTips()
+    }
+
+    private fun onHeartTimerTick() = pollDevice()
+
+    private fun startAutoTimer() {
+        autoTimer.start(0L, 1000L) { pollDevice() }
+    }
+
+    private fun prepareConnection() = Baby2PlusApp.onForeground()
+
+    private fun updateSwitchState(on: Boolean) = updateSpeakIcon(on)
+
+    /** Every thumbnail has arrived: they play as the wonderful-moment slideshow. */
+    private fun onPlaybackReset() {
+        lifecycleScope.launch(Dispatchers.Main) {
+            wonderfulMomentList.clear()
+            wonderfulMomentList.addAll(marvellousList)
+            startWonderfulAnimation()
+        }
+    }
+
+    private fun pauseMonitoring() = TencentIOT.getInstance().stopStream()
+
+    private fun setLightEnabled(open: Boolean) = setDrawerExpanded(open)
+
+    private fun setVisibleToUser(collapsed: Boolean) {
+        isAutoRefresh = collapsed
+    }
+
+    private fun startProgressTimer(percent: Int) {
+        wifiSizeText?.text = "$percent%"
+    }
+
+    private fun startSpeak() = speakEvent()
+
+    private fun isCameraOnline(): Boolean = hasBabyState()
+
+    private fun isOperating(): Boolean = isRecording
+
+    private fun stopStreamingAll() = stopMonitoring()
+
+    private fun setVoiceMuted(fragment: Baby2PlusDeviceFragment, talking: Boolean) {
+        fragment.isMuted = talking
+    }
+
+    private fun isPlaying(fragment: Baby2PlusDeviceFragment): Boolean = fragment.isMuted
+
+    private fun forwardCommand(fragment: Baby2PlusDeviceFragment, action: String) = fragment.accessDevice(action)
+
+    private fun onScreenStateChanged(fragment: Baby2PlusDeviceFragment, talking: Boolean) = fragment.updateSpeakIcon(talking)
+
+    /** The tab is hidden or paused: timers and the stream stop. */
+    private fun releaseResources() {
+        stopCountdown()
+        stopPlayTimer()
+        stopMonitoring()
+    }
+
+    private fun cleanUp() {
+        heartTimer.stop()
+        autoTimer.stop()
+        handler?.removeCallbacksAndMessages(null)
+    }
+
+    private fun showVipBadges(isVip: Boolean, vararg badges: AppCompatImageView?) {
+        for (badge in badges) badge?.setImageResource(if (isVip) R.drawable.vip_1 else R.drawable.vip_0)
+    }
+
+    private fun onRetry() = showSleepingState()
+
+    private fun triggerStreamRefresh() = requestBabyData()
+
+    private fun isConnected(): Boolean = hasBabyState()
+
+    /** The camera is changing its sleep mode: the loading ring shows until the stream renders again. */
+    private fun updateSleepView(loading: Boolean) {
+        if (loading) startProgressAnimation(100.0f)
+    }
+
+    private fun startLiveView() = updateDeviceStatus()
+
+    private fun startPlayback() = reconnect()
+
+    /** A breath rate in range shows the chart and the rate; any other reading shows the tip. */
+    private fun showBreathValue(show: Boolean) {
+        setPlayerControlsVisible(show)
+        breathRateText?.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    /** The camera reports a missing or failing SD card (SD_STATE "1" or "2"). */
+    private fun showSdCardDialog(): AppUpdateDialog {
+        val sdDialog = AppUpdateDialog.newInstance("", getString(R.string.playback_no_sdcard), "",
+            getString(R.string.confirm), getString(R.string.Cancel), "", object : AppUpdateDialog.UpdateListener {
+                override fun onResult(dialog: DialogFragment, flag: Int) = dialog.dismiss()
+                override fun onNegative(dialog: DialogFragment, flag: Int) = dialog.dismiss()
+            })
+        sdDialog.showDialog(parentFragmentManager, "sdCardDialog")
+        return sdDialog
     }
 }

@@ -33,7 +33,6 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.bridarex.baby2plus.R
 import com.bridarex.baby2plus.activity.Baby2PlusMainActivity
 import com.bridarex.baby2.activity.Baby2MessagePlayerActivity as Baby2PlusMessagePlayerActivity
-import com.bridarex.baby2plus.activity.Baby2PlusPlayBackActivity
 import com.bridarex.baby2plus.base.Baby2PlusApp
 import com.bridarex.baselib.base.BaseDialogFragment
 import com.bridarex.baselib.base.Router
@@ -1146,7 +1145,7 @@ class MessageFragment : BaseDialogFragment(),
             //进入新的回看界面
             ActivityNavigator.startActivity(
                 activity,
-                Baby2PlusPlayBackActivity::class.java,
+                Baby2PlusApp.playBackPage(),
                 null
             )
         }

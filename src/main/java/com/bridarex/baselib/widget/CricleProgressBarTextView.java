@@ -13,6 +13,7 @@ import android.view.View;
  */
 public class CricleProgressBarTextView extends View {
 
+    private String text;
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -60,7 +61,22 @@ public class CricleProgressBarTextView extends View {
         setProgressNum((float) progressNum);
     }
 
+    /** A label drawn in place of the percentage (a countdown such as "12秒"); the next progress clears it. */
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    /** Draws the label just set. */
+    public void initLabelText() {
+        invalidate();
+    }
+
     public void setProgressNum(float progressNum) {
+        text = null;
         this.progressNum = Math.max(0f, Math.min(progressNum, maxNum));
         invalidate();
     }
@@ -79,6 +95,6 @@ public class CricleProgressBarTextView extends View {
         canvas.drawOval(bounds, trackPaint);
         canvas.drawArc(bounds, -90f, 360f * progressNum / maxNum, false, arcPaint);
         float baseline = bounds.centerY() - (textPaint.descent() + textPaint.ascent()) / 2f;
-        canvas.drawText(Math.round(progressNum * 100f / maxNum) + "%", bounds.centerX(), baseline, textPaint);
+        canvas.drawText(text != null ? text : Math.round(progressNum * 100f / maxNum) + "%", bounds.centerX(), baseline, textPaint);
     }
 }
