@@ -3,6 +3,8 @@ package com.bridarex.baby3.base
 import android.app.Activity
 import android.content.Context
 import com.blankj.utilcode.util.Utils
+import com.bridarex.baby2.activity.Baby2PlayBackActivity
+import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby3.data.Baby3Data
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.tencent_iot.TencentIOT
@@ -134,6 +136,17 @@ class Baby3App private constructor() {
             resetConnection()
             data = null
             statusCallbacks.clear()
+        }
+
+        /**
+         * The SD-card playback page. This module has none of its own; baby2's plays the record of
+         * the same kind of camera over the same link once Baby2App holds this camera.
+         */
+        fun playBackPage(): Class<*> {
+            Baby2App.camera = camera
+            Baby2App.saveDeviceBase(productId)
+            Baby2App.saveSecret(secret)
+            return Baby2PlayBackActivity::class.java
         }
 
         fun release() {

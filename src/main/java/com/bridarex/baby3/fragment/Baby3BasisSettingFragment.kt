@@ -27,7 +27,6 @@ import com.bridarex.baby3.R
 import com.bridarex.baby3.activity.Baby3CameraInfoActivity
 import com.bridarex.baby3.activity.Baby3CameraSettingActivity
 import com.bridarex.baby3.activity.Baby3FirmwareUpdateActivity
-import com.bridarex.baby3.activity.Baby3PlayBackActivity
 import com.bridarex.baby3.activity.Baby3SettingDailyMomentActivity
 import com.bridarex.baby3.activity.Baby3SettingMessageNotifyActivity
 import com.bridarex.baby3.base.Baby3App
@@ -579,7 +578,7 @@ class Baby3BasisSettingFragment : BaseFragment<BaseActivity2>(), View.OnClickLis
                     ToastUtil.showDefault(mActivity, mActivity.resources.getString(R.string.playback_no_sdcard))
                 } else {
                     setRowsEnabled(false)
-                    ActivityNavigator.startActivity(mActivity, Baby3PlayBackActivity::class.java, null)
+                    ActivityNavigator.startActivity(mActivity, Baby3App.playBackPage(), null)
                 }
             }
 

@@ -41,7 +41,7 @@ import com.bridarex.baselib.view.ButtonM
 import com.bridarex.baselib.view.MarqueeTextView
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.device.activity.BabyAlbumActivity
-import com.bridarex.device.util.BackgroundImageHelper
+import com.bridarex.device.util.AudioPlayer as BackgroundImageHelper
 import com.bridarex.device.widget.ControlMenuView
 import com.bridarex.device.widget.ControlView
 import com.bridarex.device.widget.VerticalDrawerControlLayout
@@ -56,7 +56,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import state.StatusCode
+import audio.AudioState as StatusCode
 import java.util.Collections
 import com.bridarex.baby3.activity.Baby3VirtualFenceActivity
 import com.bridarex.baselib.util.DirectionCommandBuilder
@@ -68,12 +68,11 @@ import com.bridarex.device.util.DeviceStatusHelper
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
 import listener.DialogActionListener
 import java.util.ArrayList
-import kotlinx.coroutines.Dispatchers
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
-import api.UrlBuilder
+import app.config.ServerConfig
 import com.google.gson.Gson
 import com.bridarex.baselib.base.PushManager
 import com.bridarex.baselib.bean.FirmwareVersionBean
@@ -92,19 +91,19 @@ import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
 import android.view.WindowManager
 import com.bridarex.baselib.base.BaseFragment
-import com.bridarex.device.util.DeviceUtil
+import com.bridarex.device.widget.popupwindow.BabyCheckConnectPopupView
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import android.provider.Settings
-import api.ApiConfig
+import app.config.AppConstants
 import com.bridarex.baby3.bean.UpdateContentBean
 import com.bridarex.baby3.data.Baby3MarvellousBean
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.SimFileUtils
-import com.bridarex.device.util.FmPlayHelper
-import storage.KvStore
+import com.bridarex.device.util.AudioPlayer as FmPlayHelper
+import com.bridarex.device.widget.popupwindow.BabyOfflineHelpPopupView
 import com.bridarex.baby3.activity.Baby3SettingActivity
 import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.SimThumbnailUtils
@@ -122,7 +121,7 @@ import com.app.hubert.guide.NewbieGuide
 import display.DisplayModeHelper
 import com.app.hubert.guide.model.RelativeGuide as GuideComponent
 import com.app.hubert.guide.model.RelativeGuide as MomentGuideComponent
-import com.bridarex.device.util.ViewAspectHelper
+import com.bridarex.device.util.AspectRatioLayouter
 import android.app.Activity.RESULT_OK
 import android.text.TextPaint
 import androidx.activity.result.ActivityResult
@@ -133,19 +132,17 @@ import com.bridarex.baby3.activity.Baby3FirmwareUpdateActivity
 import com.bridarex.baby3.activity.Baby3SettingSleepActivity
 import com.bridarex.device.tencent.BabyTencentAISettingDialog
 import com.bridarex.happy_music.app.HappyMusicApp
-import event.RefreshEvent
-import listener.DialogActionListener
-import ui.miniplayer.AlbumRepository
-import ui.miniplayer.VipBadgeHelper
+import app.reminder.KeyValueSlot as RefreshEvent
+import com.bridarex.vip.manager.VipStatusHelper
 import android.content.res.Configuration
 import com.bridarex.baby3.activity.Baby3BodyTempMonitorActivity
-import com.bridarex.baby3.activity.Baby3PlayBackActivity
+import com.lxj.xpopup.XPopup
 import com.bridarex.baby3.activity.Baby3SettingAloneActivity
 import com.bridarex.baby3.activity.Baby3SettingParlorActivity
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.device.dialog.FloatDialog
-import com.bridarex.device.dialog.QualityDialog
-import com.bridarex.happy_music.activity.HappyMusicDetailActivity
+import com.bridarex.device.dialog.ResolutionPopupHelper as FloatDialog
+import com.bridarex.device.dialog.ResolutionDialog as QualityDialog
+import com.bridarex.happy_music.activity.HappyMusicPlayActivity as HappyMusicDetailActivity
 import com.bridarex.sleep_report.activity.SleepReportActivity
 import event.DeviceVisibilityEvent
 import app.permission.PermissionHelper
@@ -160,6 +157,9 @@ import org.json.JSONException
 import app.reminder.BabyRefreshEvent
 import event.DeviceRenameEvent
 import java.util.Locale
+import callback.ResultCallback
+import com.bridarex.baselib.util.DeviceSDUtils
+import com.bridarex.device.widget.popupwindow.Baby3SetTempMonitorDistancePopupView
 
 class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
     private var labelText: TextView? = null
@@ -488,9 +488,9 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private var connectTipView: TextView? = null
 
-    val onOpenCallback: () -> Unit = { openHappyMusic() }
+    val onOpenCallback: () -> Unit = { onHappyMusicClick() }
 
-    val onCloseCallback: () -> Unit = { magicMove2() }
+    val onCloseCallback: () -> Unit = { togglePlayPause() }
 
     val surfaceListener: TextureView.SurfaceTextureListener =
         object : TextureView.SurfaceTextureListener {
@@ -561,12 +561,12 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     // With no current device, device info is requested and settings stay closed
                     // for this click.
                     if (Baby3App.camera == null) {
-                        requestDeviceInfo()
+                        queryDeviceStatus()
                         return
                     }
                     if (isConnected) {
                         // A true result from interceptSettings suppresses opening settings.
-                        if (!interceptSettings()) {
+                        if (!isSleepingBlocked()) {
                             openSettings()
                         }
                     } else {
@@ -580,7 +580,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
     }
 
-    val controlListener: (Int) -> Unit = { p0 -> initData(p0) }
+    val controlListener: (Int) -> Unit = { p0 -> onDirectionControl(p0) }
 
     private val messageCallback: Handler.Callback = Handler.Callback { message -> handleMessage(message) }
 
@@ -598,7 +598,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         override fun onTick(millisUntilFinished: Long) {
             if (dialog == null) {
-                dialog = CommonDialog.showWiFiStatusDialog(context) { dialog?.dismiss() }
+                dialog = CommonDialog.showWiFiStatusDialog(requireContext(), WifiStatusDialogCallback(this@Baby3DeviceFragment))
             }
         }
     }
@@ -623,7 +623,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     camera?.setBabyState(1004)
                     // Unlike the offline branches, this runs on whatever thread delivers the
                     // status.
-                    onSnapshotAction()
+                    refreshAll()
                 }
             }
         }
@@ -646,7 +646,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 // This is a substring check, so any payload containing YSGN is parsed as JSON. "1"
                 // turns the sleep view on; any other value turns it off.
                 if (text.contains("YSGN")) {
-                    setSleepViewStateFromUi("1" == JSONObject(text).getString("YSGN"))
+                    setSleepViewState("1" == JSONObject(text).getString("YSGN"))
                 }
             }
         }
@@ -674,8 +674,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 // Body-temperature readings are ignored while muted. When they are handled,
                 // onUpdateAction runs before the JSON is passed on.
                 if (!muted && jsonObject.has("body_temp")) {
-                    onUpdateAction()
-                    onCommandJson(jsonObject)
+                    refreshHotPhotoView()
+                    updateBodyTemp(jsonObject)
                 }
                 // Both keys must be present. They are joined as "hum,tmp" (hum 55 and tmp 24 give
                 // "55,24") and sent as message 8.
@@ -690,7 +690,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     handler?.sendMessage(message)
                 }
                 if (jsonObject.has("privete")) {
-                    setSleepViewStateFromUi(jsonObject.getString("privete") == "1")
+                    setSleepViewState(jsonObject.getString("privete") == "1")
                 }
                 // The raw sei string is stored here, not the brace-wrapped copy.
                 if (jsonObject.has("REQUEST_CMD") && jsonObject.getString("REQUEST_CMD") == "GET_MP3_PLAYINFO") {
@@ -740,7 +740,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
         // The refresh runs 1 s later. Nothing is scheduled when disabled or when there is no
         // handler.
-        handler?.postDelayed({ refresh() }, 1000L)
+        handler?.postDelayed({ refreshAll() }, 1000L)
     }
 
     private fun updateVoiceIcon(stateEnabled: Boolean) {
@@ -762,14 +762,14 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             )
         }
         // Voice state is 6 when enabled and 5 otherwise, whichever layout is active.
-        StatusCode.voiceState = if (stateEnabled) 6 else 5
+        StatusCode.voiceMode = if (stateEnabled) 6 else 5
     }
 
     /**
      * Touches views, so it must run on the main thread.
      */
     private fun showOfflineState() {
-        hideLoading()
+        stopLoadingAnimation()
         offlineView!!.visibility = View.GONE
         contentLayout2!!.visibility = View.INVISIBLE
         contentLayout!!.visibility = View.GONE
@@ -779,24 +779,24 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (context != null) {
             // The status text is built as a white first part, a space, then an app-colored
             // clickable second part.
-            SpanUtils.t(deviceStateText)
-                .a(context.resources.getString(R.string.baby_device_offline_1))
-                .m(context.resources.getColor(R.color.white, null))
-                .a(" ")
-                .a(context.resources.getString(R.string.baby_device_offline_2))
-                .m(context.resources.getColor(R.color.app_color, null))
-                .i(object : ClickableSpan() {
+            SpanUtils.with(deviceStateText)
+                .append(requireContext().resources.getString(R.string.baby_device_offline_1))
+                .setForegroundColor(requireContext().resources.getColor(R.color.white, null))
+                .append(" ")
+                .append(requireContext().resources.getString(R.string.baby_device_offline_2))
+                .setForegroundColor(requireContext().resources.getColor(R.color.app_color, null))
+                .setClickSpan(object : ClickableSpan() {
                     override fun onClick(view: View) {
                         // A click acts on the existing popup when it reports true; otherwise a new
                         // offline popup is created and kept.
-                        if (popupView != null && popupView!!.H()) {
-                            popupView!!.v()
+                        if (popupView != null && popupView!!.isShow) {
+                            popupView!!.dismiss()
                         } else {
-                            popupView = DevicePopupHelper.showOfflinePopup(context)
+                            popupView = XPopup.Builder(activity).asCustom(BabyOfflineHelpPopupView(activity)).show()
                         }
                     }
                 })
-                .f()
+                .create()
         }
         // With auto refresh on, going offline also calls toggleRecording.
         if (autoRefresh) {
@@ -854,12 +854,12 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (autoRefresh) {
             // The drawer is closed or opened only when its state differs, so repeated calls do not
             // restart its animation or reset the background.
-            if (drawer.isOpen) {
+            if (drawer.isOpen()) {
                 controlContainer.background = activity.resources.getDrawableForDensity(R.drawable.shape_ractangle_bottom_witer_rad15, 0, null)
                 drawerLayout?.close()
             }
         } else {
-            if (!drawer.isOpen) {
+            if (!drawer.isOpen()) {
                 controlContainer.setBackgroundColor(activity.resources.getColor(R.color.white, null))
                 drawerLayout?.open()
             }
@@ -884,7 +884,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // Disconnect first, then reconnect 500 ms later on handler, so the new connection does not
         // start while the old one is still open.
         app.disconnect()
-        handler?.postDelayed({ app.connect() }, 500)
+        handler?.postDelayed({ app.initDevice() }, 500)
     }
 
     private fun updateSdCardDialog() {
@@ -893,7 +893,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // null, so repeated updates do not stack dialogs. Any other state dismisses it.
         if (status.SD_STATE == "1" || status.SD_STATE == "2") {
             if (sdCardDialog == null) {
-                sdCardDialog = CommonDialog.showSdCardDialog(hostActivity)
+                sdCardDialog = DeviceSDUtils.createSdStatusDialog(requireContext(), "1" == status.SD_STATE)
             }
         } else {
             sdCardDialog?.dismiss()
@@ -907,18 +907,18 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (permissionStatus != 0 && "0" != camera?.getPermissionControl()) {
             return
         }
-        if (checkDeviceUnavailable()) {
+        if (isSleepingBlocked()) {
             return
         }
         val app = Baby3App
-        if (app.getDeviceData() == null) {
+        if (app.data == null) {
             return
         }
         val phone = SpUtils.getString(hostActivity, "PHONE")
         // Nothing is sent without a stored PHONE value or for a direction outside 0..3. The names
         // map as 1 LEFT, 2 RIGHT, 3 DOWN and 0 UP.
         if (!TextUtils.isEmpty(phone) && direction >= 0 && direction < 4) {
-            val data = app.getDeviceData()!!
+            val data = app.data!!
             val directionName = when (direction) {
                 1 -> "LEFT"
                 2 -> "RIGHT"
@@ -926,7 +926,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 else -> "UP"
             }
             val command = DirectionCommandBuilder.buildDirectionCommand("33", directionName, phone, data.FH)!!
-            sendCommand(this, command)
+            sendCommand(command)
         }
     }
 
@@ -938,11 +938,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         CommonDialog
             .getOrCreate(hostActivity)
-            .title(message, hostActivity.resources.getColor(R.color.basis_black, null))
-            .negative(cancel, hostActivity.resources.getColor(R.color.basis_gray, null))
-            .positive(confirm, hostActivity.resources.getColor(R.color.app_color, null))
-            .cancelable(true)
-            .listener(object : DialogActionListener {
+            .setTitleAndColor(message, hostActivity.resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(cancel, hostActivity.resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(confirm, hostActivity.resources.getColor(R.color.app_color, null))
+            .setPersistent(false)
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -950,20 +950,20 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 override fun onConfirm(dialog: Dialog) {
                     // The flag is cleared before the device check, so it is cleared on every
                     // confirm, including the early return when there is no device data.
-                    applyBoolState(this@Baby3DeviceFragment, false)
+                    setActionsEnabled(false)
                     dialog.dismiss()
                     val app = Baby3App
-                    if (app.getDeviceData() == null) {
-                        stopAutoTimer(this@Baby3DeviceFragment)
+                    if (app.data == null) {
+                        stopRecordTimer()
                         return
                     }
                     // AI mode "3" blocks the virtual fence. Any other mode opens the fence screen
                     // with the mode under the "mode" extra.
-                    if (TextUtils.equals(app.getDeviceData()!!.curAIMode, "3")) {
+                    if (TextUtils.equals(app.data!!.curAIMode, "3")) {
                         ToastUtil.showDefault(this@Baby3DeviceFragment.hostActivity, "该模式下无法设置虚拟围栏 ")
                     } else {
                         val bundle = Bundle()
-                        bundle.putString("mode", app.getDeviceData()!!.curAIMode)
+                        bundle.putString("mode", app.data!!.curAIMode)
                         ActivityNavigator.startActivity(this@Baby3DeviceFragment.hostActivity, Baby3VirtualFenceActivity::class.java, bundle)
                     }
                 }
@@ -975,10 +975,10 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         when (msg.what) {
             2 -> {
                 hostActivity?.let {
-                    ToastUtil.showShort(it, resources.getString(R.string.toast_snapshot_ok))
+                    ToastUtil.showTop(it, resources.getString(R.string.toast_snapshot_ok))
                 }
             }
-            12 -> refreshDeviceInfo()
+            12 -> onDeviceDataChanged()
             91 -> {
                 val seconds = msg.arg1
                 val time = DateTimeHelper.formatDuration(seconds)
@@ -999,7 +999,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 // The record buttons are enabled again only once the third second is shown, so a
                 // new toggle cannot come within the first seconds of a recording.
                 if (seconds == 3) {
-                    recordButton.isEnabled = true
+                    recordButton?.isEnabled = true
                     fullRecordButton.isEnabled = true
                 }
                 val next = Message()
@@ -1040,7 +1040,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 // Exceptions from updateDeviceState are caught so a bad status update does not
                 // stop the message loop.
                 try {
-                    updateDeviceState()
+                    onDeviceDataChanged()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -1074,8 +1074,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 }
             }
             9 -> {
-                resetStreamState()
-                restartLive()
+                stopAllStreams()
+                startMonitor()
             }
         }
         // Every message is reported as handled, including unknown what codes.
@@ -1087,13 +1087,13 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             ToastUtil.showDefault(hostActivity, getString(R.string.share_accout_no_permission))
             return
         }
-        if (checkDeviceUnavailable()) {
+        if (isSleepingBlocked()) {
             return
         }
-        if (isCameraConnected()) {
-            openDeviceActivity(HappyMusicPlayActivity::class.java)
+        if (hasBabyState()) {
+            openActivityWithStatus1(HappyMusicPlayActivity::class.java)
         } else {
-            ToastUtil.showShort(hostActivity, getString(R.string.camera_connet))
+            ToastUtil.showTop(hostActivity, getString(R.string.camera_connet))
         }
     }
 
@@ -1103,10 +1103,10 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         CommonDialog
             .getOrCreate(hostActivity)
-            .title(message, resources.getColor(R.color.basis_black, null))
-            .negative(getString(R.string.Cancel), resources.getColor(R.color.basis_gray, null))
-            .positive(getString(R.string.confirm), resources.getColor(R.color.app_color, null))
-            .listener(object : DialogActionListener {
+            .setTitleAndColor(message, resources.getColor(R.color.basis_black, null))
+            .setCancelTextAndColor(getString(R.string.Cancel), resources.getColor(R.color.basis_gray, null))
+            .setConfirmTextAndColor(getString(R.string.confirm), resources.getColor(R.color.app_color, null))
+            .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
@@ -1115,34 +1115,34 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     dialog.dismiss()
                     // The command is "SET_SLEEP_MODE,1" to enter sleep and "SET_SLEEP_MODE,0" to
                     // leave it.
-                    sendCommand(this@Baby3DeviceFragment, "SET_SLEEP_MODE," + if (enterSleep) 1 else 0)
-                    stopAutoTimer(this@Baby3DeviceFragment)
-                    setSoundFromFlag(this@Baby3DeviceFragment, true)
+                    sendCommand("SET_SLEEP_MODE," + if (enterSleep) 1 else 0)
+                    stopRecordTimer()
+                    setSoundEnabled(true)
                 }
             }).show()
     }
 
     private fun changeRoute() {
-        resetSession()
+        stopAllStreams()
         camera?.let { cam ->
             DeviceStatusHelper.changeRoute(
                 cam.deviceName,
                 cam.productId,
                 maxRetry.toString(),
-                { lifecycleScope.launch(Dispatchers.Main) { changeRouteTask(this@Baby3DeviceFragment) } },
+                { lifecycleScope.launch(Dispatchers.Main) { showLiveView() } },
                 {
                     // On a route-change failure maxRetry is raised to 999 before the reload. Later
                     // changeRoute calls pass that value on as the retry string.
                     maxRetry = 999
                     retryLoading()
-                    resetStreamState()
+                    stopAllStreams()
                 },
             )
         }
     }
 
     private fun showLiveView() {
-        startProgressAnimation(100f)
+        startRefreshProgress(100f)
         babyStateLayout.visibility = View.GONE
         contentLayout2.visibility = View.VISIBLE
         updateVoiceIcon(audioEnabled)
@@ -1151,7 +1151,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         stopAllStreams()
         val app = Baby3App
         app.disconnect()
-        handler?.postDelayed({ app.connect() }, 500)
+        handler?.postDelayed({ app.initDevice() }, 500)
     }
 
     private fun showSleeping() {
@@ -1173,7 +1173,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
         // An active speak session is ended as well.
         if (audioEnabled2) {
-            toggleSpeak()
+            speakEvent()
         }
         hideFmTips()
         setSoundEnabled(true)
@@ -1197,7 +1197,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         fmButtonLayout?.takeIf { it.visibility == View.VISIBLE }?.let {
             it.visibility = View.GONE
             currentMusicText?.text = getString(R.string.baby_FM_tips)
-            dataHolder.reset()
+            dataHolder.clearPlayInfo()
         }
     }
 
@@ -1287,15 +1287,15 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 					if (result.data.contains(".zip"))
                         // Takes the text between the first "." and ".zip", so "fw.1024.zip" yields
                         // "1024".
-                        setDeviceName(this@Baby3DeviceFragment, result.data.substring(result.data.indexOf(".") + 1, result.data.indexOf(".zip")))
+                        latestVersion = (result.data.substring(result.data.indexOf(".") + 1, result.data.indexOf(".zip")))
 					var ver = Baby3App.data!!.VER
 					// Only the part after the last "/" is compared, so "a/105" becomes "105".
 					if (ver.contains("/")) ver = ver.substringAfterLast("/")
 					// Both version strings must parse as integers. The update command is sent only
 					// when the remote number is strictly greater than the local one.
-					if (!TextUtils.isEmpty(getStatusText(this@Baby3DeviceFragment)) && !TextUtils.isEmpty(ver) && getStatusText(this@Baby3DeviceFragment).toInt() > ver.toInt()) {
-						sendCommand("CHECK_UPDATE,${getStatusText(this@Baby3DeviceFragment)}")
-						setLandscape(this@Baby3DeviceFragment, true)
+					if (!TextUtils.isEmpty(latestVersion) && !TextUtils.isEmpty(ver) && latestVersion!!.toInt() > ver.toInt()) {
+						sendCommand("CHECK_UPDATE,${latestVersion}")
+						firmwareUpdateAvailable = true
 					}
 				}
 			}
@@ -1387,12 +1387,12 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 			return
 		}
 		pictureButton!!.setImageResource(R.drawable.simcam_window_picture_press)
-		val savePath = FilePathUtil.getSnapshotPath(activity, camera?.deviceId)
+		val savePath = FilePathUtil.createPhotoFilePath(activity, camera?.deviceId)
 		TencentIOT.instance.snapShot(monitor!!, savePath!!) { snapshotPath, uri ->
 			val msg = Message()
 			msg.what = 2
 			handler?.sendMessage(msg)
-			MediaFileDBUtils.insertFile(savePath)
+			MediaFileDBUtils.notifyImageChanged(savePath)
 		}
 		// The pressed image is reset after 200 ms regardless of whether the snapshot has finished.
 		pictureButton?.postDelayed({
@@ -1410,7 +1410,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 	private fun accessDevice(eventType: String = "accessDevice") {
 		// No access record is written when camera is null. activity must be an AppCompatActivity.
 		camera?.let {
-			DeviceAccessUtils.commitAccessRecord(
+			DeviceAccessUtils.accessDevice(
 				activity as AppCompatActivity,
 				it.deviceId,
 				it.deviceType,
@@ -1490,7 +1490,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     sb2.append("哭声、")
                 if ("1" == data.FENCE)
                     sb2.append("围栏、")
-                if ("1" == data.getBabyAppearNotify())
+                if ("1" == data.babyAppearNotify)
                     sb2.append("活动提醒、")
             }
             else -> {}
@@ -1522,14 +1522,14 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (job != null && job.isActive) return
 
         (this@Baby3DeviceFragment).speakJob = lifecycleScope.launch(Dispatchers.Main) {
-            (this@Baby3DeviceFragment).setPlaying(!(this@Baby3DeviceFragment).getTalking())
-            if ((this@Baby3DeviceFragment).getTalking()) {
-                activity?.let { TencentIOT.getInstance().startSpeech(it, (this@Baby3DeviceFragment).getDeviceId() ?: "", 0) }
-                (this@Baby3DeviceFragment).updateStatusText("intercom")
+            audioEnabled2 = !audioEnabled2
+            if (audioEnabled2) {
+                activity?.let { TencentIOT.getInstance().startSpeech(it, deviceId ?: "", 0) }
+                accessDevice("intercom")
             } else {
-                TencentIOT.getInstance().stopSpeech((this@Baby3DeviceFragment).getDeviceId() ?: "")
+                TencentIOT.getInstance().stopSpeech(deviceId ?: "")
             }
-            (this@Baby3DeviceFragment).applyPlayState((this@Baby3DeviceFragment).getTalking())
+            updateSpeakIcon(audioEnabled2)
 
             // The delay keeps the job active to debounce repeated taps, and cancel then ends the
             // coroutine.
@@ -1568,7 +1568,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         this@Baby3DeviceFragment.controlsDialog?.dismiss()
         firmwareDialog?.dismiss()
         // The scale is read from the "VideoScale" key and is 0 when unset.
-        applyVideoScale(MMKV.defaultMMKV().decodeInt("VideoScale", 0))
+        setQualityIndex(MMKV.defaultMMKV().decodeInt("VideoScale", 0))
     }
 
     private fun updateBabyModeVisibility() {
@@ -1585,7 +1585,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // keeps the photo and bottom cards, and babyMode 2 keeps only the photo card. Without a
         // camera the defaults stay.
         this@Baby3DeviceFragment.bottomCard!!.visibility = View.GONE
-        this@Baby3DeviceFragment.refreshStatus()
+        this@Baby3DeviceFragment.updateModeLabel()
         this@Baby3DeviceFragment.camera?.let {
             if (it.babyMode == 1) {
                 sleepCard!!.visibility = View.GONE
@@ -1635,12 +1635,12 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (firmwareUpdateAvailable
             && !TextUtils.isEmpty(deviceName)
             && !TextUtils.isEmpty(latestVersion)
-            && !isFullScreen && latestVersion == deviceName && isVersionChanged(latestVersion)
+            && !isFullScreen && latestVersion == deviceName && isVersionChanged(latestVersion!!)
         ) {
             showNoticeDialog(
                 getString(R.string.firmware_update_discover_new_version),
-                this@Baby3DeviceFragment.babyAge,
-                deviceName,
+                this@Baby3DeviceFragment.babyAge ?: "",
+                deviceName ?: "",
                 getString(R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately),
                 getString(R.string.splash_screen_update_vertion_dialog_negative_button_later),
                 getString(R.string.firmware_version_no)
@@ -1649,18 +1649,19 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     // 保存画面比例，并按比例调整监控画面和两侧控制栏的边距
+    @JvmName("applyVideoScale")
     private fun setQualityIndex(index: Int) {
         MMKV.defaultMMKV().encode("VideoScale", index)
         // titles must be set and must hold an entry at index, or this throws after the new value
         // has been saved.
-        qualityButton!!.text = titles!![index]
+        qualityButton2!!.text = permissions!![index]
         // The background image and the live monitor are scaled with the same index against
         // monitor_top, so the placeholder and the video keep the same frame.
         fullscreenImage?.let {
-            ViewAspectHelper.applyScale(context, it, R.id.monitor_top, index)
+            AspectRatioLayouter.adjustLayout(requireContext(), it, R.id.monitor_top, index)
         }
         monitor?.let {
-            ViewAspectHelper.applyScale(context, it, R.id.monitor_top, index)
+            AspectRatioLayouter.adjustLayout(requireContext(), it, R.id.monitor_top, index)
         }
         controlPanel?.let {
             // Both margin blocks assume the parent is a ConstraintLayout; any other parent makes
@@ -1695,13 +1696,6 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
     }
 
-    private fun showDeviceDialog(deviceID: String, deviceName:String) {
-        activity?.let {
-            DeviceUtil.showDeviceDialog(it, 33, deviceID, deviceName) { deviceId, title, code, img ->
-                handleShareRequest(this, deviceId, title, code, img)
-            }
-        }
-    }
 
     private var isUpgrading: Boolean = false
 
@@ -1747,7 +1741,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun onDeviceDataChanged() {
         val data = Baby3App.data ?: return
-        updateTitle()
+        refreshHotPhotoView()
         // The AI-mode views are refreshed when the reply answers GetAIMode, when no camera is
         // bound, or when the device's mode differs from the cached one. With no camera bound, the
         // assignment below does nothing.
@@ -1770,23 +1764,23 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     if (camera?.babyMode == 0 || camera?.babyMode == 3) {
                         // At most one popup is kept. A new one is built only when there is none or
                         // H() is false on the existing one.
-                        if (popupView == null || !popupView!!.H()) {
-                            popupView = DevicePopupHelper.showTempDistancePopup(
-                                getActivity(),
+                        if (popupView == null || !popupView!!.isShow) {
+                            popupView = XPopup.Builder(getActivity()).asCustom(Baby3SetTempMonitorDistancePopupView(
+                                requireActivity(),
                                 data.BODY_TEMP_DISTANCE.toInt()
-                            ) { value ->
+                            , ResultCallback { value ->
                                 sendCommand("BODY_TEMP_DISTANCE,$value")
                                 // The device info is read again 500 ms after the new distance is
                                 // sent, so the shown value comes from the device.
-                                handler?.postDelayed({ requestDeviceInfo() }, 500L)
-                            }
+                                handler?.postDelayed({ queryDeviceStatus() }, 500L)
+                            })).show()
                         }
                     }
                 }
             }
         }
-        updateAiModeViews()
-        setMmWaveDetect("1" == data.YSGN)
+        updateModeLabel()
+        setSleepViewState("1" == data.YSGN)
         handler?.sendEmptyMessage(12)
         if ("CHECK_UPDATE" == data.REQUEST_CMD || "CHECK_ONLINE" == data.REQUEST_CMD) {
             firmwareFlag = data.FIRMWARE
@@ -1800,7 +1794,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             } else {
                 firmwareDot!!.visibility = View.GONE
                 if (!isFirmwareUpdating) {
-                    clearFirmwareTip()
+                    firmwareTipsIcon?.visibility = View.GONE
                 }
             }
             if (data.VER.length > 0) {
@@ -1839,11 +1833,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     textureView?.visibility = View.VISIBLE
                     hotMonitor?.visibility = View.GONE
                 }
-                KvStore.getInstance().put(key, version)
+                MMKV.defaultMMKV().encode(key, version)
                 // The full VER string is saved only when nothing is stored yet under this device
                 // id.
                 if (TextUtils.isEmpty(SpUtils.getString(activity, camera?.deviceId))) {
-                    saveFirmwareVersion(data.VER, data.DEVID)
+                    SpUtils.putString(activity, camera?.deviceId, data.VER)
                 }
             }
         }
@@ -1872,17 +1866,17 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 deviceNameText!!.layoutParams = params
             }
         }
-        refreshViews()
-        updateWifiSignal(data.WIFI_SIGNAL)
-        fmHelper.setFmMode(data.FM_MODE)
-        fmHelper.setEndPlayTime(data.END_PLAYTIME)
-        updateAppeaseViews(data.MUSIC_APPEASING, data.APPEASE)
+        updateSdCardDialog()
+        updateSignalPercent(data.WIFI_SIGNAL)
+        fmHelper.fmMode = data.FM_MODE
+        fmHelper.endPlayTime = data.END_PLAYTIME
+        updateMusicState(data.MUSIC_APPEASING, data.APPEASE)
     }
 
     private fun showFloatWindowIfAllowed() {
         // Without overlay permission, the float window is silently not shown.
         if (Settings.canDrawOverlays(getActivity())) {
-            showFloatWindow()
+            openFloatWindow()
         }
     }
 
@@ -1892,7 +1886,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (isRefreshing) {
             return
         }
-        cancelProgressTimer()
+        stopStreamTimer()
         isRefreshing = true
         refreshIcon!!.visibility = View.VISIBLE
         bottomLayout2!!.visibility = View.VISIBLE
@@ -1918,7 +1912,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             // uid!! throws if no USERUID is stored.
             val uid = SpUtils.getString(activity, "USERUID")
             val deviceId = camera?.deviceId ?: ""
-            val url = UrlBuilder.buildGetUrl(
+            val url = ServerConfig.getBodyFromServer(
                 "event/marvellous/v2/getMarvellousInfo",
                 RequestParamBuilder.buildPagedDeviceUserParams(deviceId, "1", "5", uid!!),
                 0
@@ -1952,7 +1946,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                                 val secretName = info[info.size - 1].secretName
                                 SimFileUtils.setImageDecrypt(
                                     activity,
-                                    ApiConfig.FILE_BASE_URL,
+                                    AppConstants.IMAGE_DIR,
                                     camera?.deviceId ?: "",
                                     thumbnail,
                                     secretName
@@ -1961,7 +1955,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                                     // The images are shown from the callback of the last index,
                                     // not after a count of finished downloads.
                                     if (i == count - 1) {
-                                        showMarvellousImages()
+                                        playWonderfulMoments()
                                     }
                                 }
                             }
@@ -1988,19 +1982,19 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun refreshAll() {
         // The refresh state is reset before the network check, so an offline tap still clears it.
-        resetRefresh()
+        startAutoTimer()
         val activity = activity ?: return
         if (!ScreenUtils.isNetworkConnected(activity)) {
-            ToastUtil.showShort(activity, activity.resources.getString(R.string.no_net))
+            ToastUtil.showTop(activity, activity.resources.getString(R.string.no_net))
             return
         }
         // Every section is reloaded together behind a single progress run toward 100.
         startRefreshProgress(100.0f)
         loadMarvellous()
-        loadDeviceStatus()
-        refreshMusic(firstLoad)
-        refreshRecords(showAllRecords)
-        requestDeviceState(true)
+        startMonitor()
+        setSoundEnabled(firstLoad)
+        updateSpeakIcon(showAllRecords)
+        setActionsEnabled(true)
     }
 
     private fun checkFirmwareContent(currentVersion: String?) {
@@ -2039,24 +2033,24 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         // An empty content leaves both the dialog and onFirmwareChecked uncalled.
                         if (!TextUtils.isEmpty(data.content)) {
                             // Lines in the content are separated by the full-width vertical bar.
-                            setUpdateContent(data.content.replace("\uff5c", "\n"))
+                            babyAge = data.content.replace("\uff5c", "\n")
                             // The dialog needs all of these: no dialog shown yet, both versions
                             // non-empty and equal, and shouldPromptUpdate agreeing. Otherwise the
                             // check is reported as done.
                             if (!isUpdateDialogShown && !TextUtils.isEmpty(currentVersion)
                                 && !TextUtils.isEmpty(newVersion) && TextUtils.equals(currentVersion, newVersion)
-                                && shouldPromptUpdate(currentVersion)
+                                && isVersionChanged(currentVersion!!)
                             ) {
-                                showFirmwareUpdateDialog(
+                                showNoticeDialog(
                                     activity.getString(R.string.firmware_update_discover_new_version),
-                                    updateContent,
-                                    newVersion,
+                                    babyAge ?: "",
+                                    newVersion ?: "",
                                     activity.getString(R.string.firmware_download_final),
                                     activity.getString(R.string.dialog_permission_cancel),
                                     activity.getString(R.string.firmware_version_no)
                                 )
                             } else {
-                                onFirmwareChecked(true)
+                                firmwareUpdateAvailable = true
                             }
                         }
                     }
@@ -2210,7 +2204,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         deviceNameShadowView!!.isSelected = true
         // Status 0 always gets drawer control. Any other status gets it only when
         // permissionControl is "0".
-        drawerLayout!!.setPermissionStatus(if (permissionStatus != 0) TextUtils.equals("0", camera?.permissionControl) else true)
+        drawerLayout!!.permissionStatus = (if (permissionStatus != 0) TextUtils.equals("0", camera?.permissionControl) else true)
         if (permissionStatus != 0) {
             loadingText!!.visibility = View.GONE
             hideIcon!!.visibility = View.GONE
@@ -2244,12 +2238,12 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val thumbnailFilePath = SimThumbnailUtils.getThumbnailFilePath(
             activity,
             camera?.deviceType ?: 33,
-            camera?.deviceId
+            camera?.deviceId ?: ""
         )
         // An invalid thumbnail leaves fullscreenImage unchanged.
         SimThumbnailUtils.checkThumbnailFile(thumbnailFilePath) { isValid ->
             if (!isValid) {
-                return@checkThumbnailValid
+                return@checkThumbnailFile
             }
             SimThumbnailUtils.getThumbnail(thumbnailFilePath) { bitmap ->
                 runCatching { fullscreenImage?.setImageBitmap(bitmap) }
@@ -2306,7 +2300,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         when (mode) {
             // Until the 3k reminder is set, mode 0 only shows the warning dialog and leaves the
             // stream unchanged.
-            0 -> if (!has3kReminderSet()) {
+            0 -> if (!is3kReminderSkipped()) {
                 show3kWarningDialog()
             } else {
                 TencentIOT.getInstance().stopStream()
@@ -2316,7 +2310,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     0,
                     audioEnabled
                 )
-                showStatusToast(0, R.string.live_view_switching_to_fhd_please_wait)
+                updateDeviceStateWithToast(0, R.string.live_view_switching_to_fhd_please_wait)
             }
 
             1 -> {
@@ -2327,7 +2321,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     0,
                     audioEnabled
                 )
-                showStatusToast(1, R.string.live_view_switching_to_hd_please_wait)
+                updateDeviceStateWithToast(1, R.string.live_view_switching_to_hd_please_wait)
             }
 
             2 -> {
@@ -2338,7 +2332,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     0,
                     audioEnabled
                 )
-                showStatusToast(2, R.string.live_view_switching_to_sd_please_wait)
+                updateDeviceStateWithToast(2, R.string.live_view_switching_to_sd_please_wait)
             }
         }
     }
@@ -2385,12 +2379,12 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             val thumbnailFilePath = SimThumbnailUtils.getThumbnailFilePath(
                 activity ?: return,
                 camera?.deviceType ?: 33,
-                camera?.deviceId
+                camera?.deviceId ?: ""
             )
             // Throws if monitor is null. The result path and uri go to clearThumbnail together
             // with the requested path.
             TencentIOT.getInstance().snapShot(monitor!!, thumbnailFilePath) { filePath, uri ->
-                clearThumbnail(thumbnailFilePath, filePath, uri)
+                SimThumbnailUtils.saveThumbnail(thumbnailFilePath)
             }
         }
     }
@@ -2490,8 +2484,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         initDrawerCallback()
         bindControlListeners()
 
-        this.monitor!!.setOnClickListener { onMonitorClick() }
-        this.statusText!!.setOnClickListener { X5WebLauncher.open(getActivity()) }
+        this.monitor!!.setOnClickListener { updateControlViews() }
+        this.statusText!!.setOnClickListener { X5WebLauncher.openUrl(getActivity()) }
     }
 
     private fun parsePermissions(permissionsJson: String?) {
@@ -2522,7 +2516,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
         // The music name is stored even when babyAge3 is empty, while the text view keeps its old
         // content.
-        dataHolder.setMusicName(this.babyAge3)
+        dataHolder.play(this.babyAge3)
     }
 
     /**
@@ -2575,17 +2569,17 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // The recording flag and UI are set before startRecord, so a nonzero result must undo
         // both.
         if (!isRecording) {
-            recordPath = FilePathUtil.getRecordFilePath(hostActivity, camera?.getDeviceId())
+            recordPath = FilePathUtil.createVideoFilePath(hostActivity, camera?.getDeviceId())
             FileUtils.createOrExistsFile(recordPath)
             isRecording = true
-            setRecordingState(true, "00:00")
+            setPlayState(true, "00:00")
 
             val result = TencentIOT.getInstance().startRecord(recordPath)
             if (result != 0) {
                 ToastUtil.showCenter(getActivity(), getString(R.string.toast_record_error))
                 FileUtils.delete(recordPath)
                 isRecording = false
-                setRecordingState(false, "")
+                setPlayState(false, "")
             } else {
                 // Stopping removes every pending message 91, so start and stop must use the same
                 // code.
@@ -2599,14 +2593,14 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             isRecording = false
             val stopResult = TencentIOT.getInstance().stopRecord()
             handler?.removeMessages(91)
-            MediaFileDBUtils.insertMediaFile(recordPath)
+            MediaFileDBUtils.notifyImageChanged(recordPath)
             if (stopResult == 0) {
                 ToastUtil.showTop(hostActivity, hostActivity!!.resources.getString(R.string.toast_record_ok))
             } else {
                 FileUtils.delete(recordPath)
                 ToastUtil.showTop(hostActivity, hostActivity!!.resources.getString(R.string.toast_record_fail))
             }
-            setRecordingState(false, "")
+            setPlayState(false, "")
         }
     }
 
@@ -2638,7 +2632,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         drawerPanel = rootView?.findViewById(R.id.rl_fullscreen_title)
         recordIcon = rootView?.findViewById(R.id.btn_full_snapshot)
         recordButton = rootView?.findViewById(R.id.btn_full_videoRecord)
-        fullSpeakButton = rootView?.findViewById(R.id.btn_full_speak)
+        fullSpeakButton = rootView!!.findViewById(R.id.btn_full_speak)
         localVoiceButton = rootView?.findViewById(R.id.btn_local_voice)
         qualityButton = rootView?.findViewById(R.id.qualitychange_bt)
         qualityButton2 = rootView?.findViewById(R.id.videoScale)
@@ -2647,7 +2641,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         fullbackButton = rootView?.findViewById(R.id.fullback_video)
         controlView = rootView?.findViewById(R.id.landscapeControl)
         qualityText = rootView?.findViewById(R.id.fullTemperature)
-        hintText = rootView?.findViewById(R.id.fullHumidity)
+        hintText = rootView!!.findViewById(R.id.fullHumidity)
         qualityButton2?.setVisibility(View.VISIBLE)
     }
 
@@ -2708,11 +2702,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     var titles: Array<String>? = null
 
     private fun initDrawerCallback() {
-        drawerLayout!!.setOnDragCallback(object : VerticalDrawerControlLayout.OnDragCallback {
-            override fun onDrag(progress: Float) {
+        drawerLayout!!.setOnDragCallback(object : VerticalDrawerControlLayout.DragCallback {
+            override fun onProgress(progress: Float) {
                 // Drags are ignored entirely while isFirmwareUpdateCancelled() is true, so neither
                 // auto refresh nor the drawer look changes.
-                if (isFirmwareUpdateCancelled()) {
+                if (isFullScreen) {
                     return
                 }
 
@@ -2723,14 +2717,14 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 // Only an exact progress of 0 counts as closed. Any partial drag already stops
                 // auto refresh and switches to the open look.
                 if (progress == 0f) {
-                    setAutoRefresh(true)
-                    ivSnapshot!!.setImageResource(R.drawable.babypro_menu_unselect)
-                    drawerBar!!.background = context.resources
+                    autoRefresh = true
+                    fullScreenIcon!!.setImageResource(R.drawable.babypro_menu_unselect)
+                    controlContainer.background = requireContext().resources
                         .getDrawableForDensity(R.drawable.shape_ractangle_bottom_witer_rad15, 0, null)
                 } else {
-                    setAutoRefresh(false)
-                    ivSnapshot!!.setImageResource(R.drawable.babypro_menu_select)
-                    drawerBar!!.setBackgroundColor(context.resources.getColor(R.color.white, null))
+                    autoRefresh = false
+                    fullScreenIcon!!.setImageResource(R.drawable.babypro_menu_select)
+                    controlContainer.setBackgroundColor(requireContext().resources.getColor(R.color.white, null))
                 }
             }
         })
@@ -2760,6 +2754,14 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 else { R.drawable.simcam_window_video_nonpress }
             )
         }
+    }
+
+    /** Keeps the chosen stream quality (0 3K, 1 HD, 2 SD) and shows its name on the quality buttons. */
+    private fun updateDeviceState(quality: Int) {
+        MMKV.defaultMMKV().encode("baby3_save_quality", quality)
+        qualityIndex = quality
+        cameraButton?.setText(resolutionLabels[quality])
+        qualityButton?.setText(resolutionLabels[quality])
     }
 
     private fun updateDeviceStateWithToast(state: Int, messageRes: Int) {
@@ -2793,22 +2795,22 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         hotMonitor = rootView?.findViewById(R.id.hotMonitor)
         fullScreenButton = rootView?.findViewById(R.id.full_screen)
         closeButton = rootView?.findViewById(R.id.float_window)
-        btnVoice = rootView?.findViewById(R.id.bt_videoRecord)
+        btnVoice = rootView!!.findViewById(R.id.bt_videoRecord)
         recordTimeText = rootView?.findViewById(R.id.tv_record_time)
-        speakButton = rootView?.findViewById(R.id.bt_speak)
+        speakButton = rootView!!.findViewById(R.id.bt_speak)
         voiceButton = rootView?.findViewById(R.id.bt_voice)
         recordArea = rootView?.findViewById(R.id.rlayout_reconding)
         cameraButton = rootView?.findViewById(R.id.quality_change)
         pictureButton = rootView?.findViewById(R.id.bt_picture)
-        contentLayout2 = rootView?.findViewById(R.id.monitor_top)
+        contentLayout2 = rootView!!.findViewById(R.id.monitor_top)
         contentView = rootView?.findViewById(R.id.iv_no_picture)
         momentLayout = rootView?.findViewById(R.id.noPictureLayout)
         fullScreenIcon = rootView?.findViewById(R.id.iv_light)
         fullscreenImage = rootView?.findViewById(R.id.iv_monitor_background)
-        babyStateLayout = rootView?.findViewById(R.id.cl_baby_state)
-        deviceStateIcon = rootView?.findViewById(R.id.iv_device_state)
-        deviceStateText = rootView?.findViewById(R.id.tv_device_state)
-        deviceStateText2 = rootView?.findViewById(R.id.tv_device_state01)
+        babyStateLayout = rootView!!.findViewById(R.id.cl_baby_state)
+        deviceStateIcon = rootView!!.findViewById(R.id.iv_device_state)
+        deviceStateText = rootView!!.findViewById(R.id.tv_device_state)
+        deviceStateText2 = rootView!!.findViewById(R.id.tv_device_state01)
         hideIcon = rootView?.findViewById(R.id.iv_sleep)
         sleepCard = rootView?.findViewById(R.id.card_sleep)
         hotPhotoCard = rootView?.findViewById(R.id.cardHotPhoto)
@@ -2816,9 +2818,9 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         sdCardIcon = rootView?.findViewById(R.id.iv_sdcard)
         loadingText = rootView?.findViewById(R.id.tv_setting)
         permissionView = rootView?.findViewById(R.id.view_space)
-        controlContainer = rootView?.findViewById(R.id.monitor_control)
+        controlContainer = rootView!!.findViewById(R.id.monitor_control)
         scrollView = rootView?.findViewById(R.id.scrollView)
-        bottomLayout2 = rootView?.findViewById(R.id.proLoadingLayout)
+        bottomLayout2 = rootView!!.findViewById(R.id.proLoadingLayout)
         loadingProgress = rootView?.findViewById(R.id.proLoadingView)
         drawerLayout = rootView?.findViewById(R.id.vertical_drawer_control_layout)
         controlMenuView = rootView?.findViewById(R.id.controlMenuView)
@@ -2834,8 +2836,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         cardMode = rootView?.findViewById(R.id.card_mode)
         offlineView = rootView?.findViewById(R.id.tv_wifi_offline_size)
         infoText = rootView?.findViewById(R.id.tv_wifi_size)
-        primaryText = rootView?.findViewById(R.id.unFullTemperature)
-        humidityText = rootView?.findViewById(R.id.unFullHumidity)
+        primaryText = rootView!!.findViewById(R.id.unFullTemperature)
+        humidityText = rootView!!.findViewById(R.id.unFullHumidity)
         statusText = rootView?.findViewById(R.id.usingTutorial)
         connectTipView = rootView?.findViewById(R.id.deviceConnectState)
         bottomText = rootView?.findViewById(R.id.checkReasonView)
@@ -2844,7 +2846,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         bottomLayout = rootView?.findViewById(R.id.fmParlorLayout)
         fmParlorCheck = rootView?.findViewById(R.id.fmParlorCheck)
         hotPhotoEnterText = rootView?.findViewById(R.id.tv_hot_photo_enter)
-        controlPanel2 = rootView?.findViewById(R.id.view_line_hot_photo)
+        controlPanel2 = rootView!!.findViewById(R.id.view_line_hot_photo)
         hotPhotoStateText = rootView?.findViewById(R.id.tv_hot_photo_state)
         textureView = rootView?.findViewById(R.id.hot_photo_view)
         // hot_photo_view must exist in the layout; this line throws when it is missing or rootView
@@ -2861,7 +2863,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         textureView?.visibility = View.GONE
         // Runs only after drawerLayout and fmButtonLayout are bound, because both are passed in
         // here.
-        ageHelp.attach(getActivity(), drawerLayout, fmButtonLayout, onOpenCallback, onCloseCallback)
+        ageHelp.init(getActivity(), drawerLayout, fmButtonLayout, onOpenCallback, onCloseCallback)
         // Called last so that every view it may touch is already bound.
         updateVipStatus()
     }
@@ -2939,12 +2941,12 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // Without baby data this only requests it, and the user has to tap again once the data has
         // arrived.
         if (Baby3App.data == null) {
-            requestDeviceData()
+            queryDeviceStatus()
             return
         }
         // A shareRole of 1 may not control playback.
         if (shareRole == 1) {
-            ToastUtil.showShort(activity, resources.getString(R.string.share_accout_no_permission))
+            ToastUtil.showTop(activity, resources.getString(R.string.share_accout_no_permission))
             return
         }
 
@@ -2966,8 +2968,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun invokeConnectedState() {
         resetPlaybackUi()
-        hideLoading()
-        startProgressAnimation(90f)
+        stopLoadingAnimation()
+        startRefreshProgress(90f)
     }
 
     // 设置睡眠模式
@@ -2976,10 +2978,10 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (z3) {
 
             // Entering sleep sets the stored mp3 state to 0 before the sleep view is shown.
-            Baby3App.data?.setMp3_state(0)
+            Baby3App.data?.mp3_state = 0
 
             // Launching on lifecycleScope ties the sleep view update to this fragment's lifecycle.
-            lifecycleScope.launch(Dispatchers.Main) { showSleepView() }
+            lifecycleScope.launch(Dispatchers.Main) { showSleeping() }
         } else if (this.babyStateLayout != null && this.babyStateLayout!!.visibility == View.VISIBLE) {
             // Leaving sleep sends message 661 only while babyStateLayout is visible.
             this.handler?.sendEmptyMessage(661)
@@ -2987,7 +2989,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun refreshAndClose() {
-        yf.c.c().l(RefreshEvent("NeedRefresh", null))
+        EventBus.getDefault().post(RefreshEvent("NeedRefresh", null))
         ActivityNavigator.finishActivity(getActivity())
     }
 
@@ -3009,9 +3011,9 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // At 11 or below the tip carries a tappable "change route" link. Above that only the text
         // is shown, with its full-width comma removed because nothing follows it.
         if (this.maxRetry <= 11) {
-            SpanUtils.t(this.connectTipView).a(resources.getString(R.string.device_connect_slow))
-                .m(resources.getColor(R.color.white, null)).a(resources.getString(R.string.change_route))
-                .i(object : ClickableSpan() {
+            SpanUtils.with(this.connectTipView).append(resources.getString(R.string.device_connect_slow))
+                .setForegroundColor(resources.getColor(R.color.white, null)).append(resources.getString(R.string.change_route))
+                .setClickSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         changeRoute()
                     }
@@ -3020,11 +3022,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         ds.color = resources.getColor(R.color.growth_tips_color, null)
                         ds.isUnderlineText = true // 设置是否有下划线
                     }
-                }).f()
+                }).create()
         } else {
-            SpanUtils.t(this.connectTipView)
-                .a(resources.getString(R.string.device_connect_slow).replace("\uff0c", ""))
-                .m(resources.getColor(R.color.white, null)).f()
+            SpanUtils.with(this.connectTipView)
+                .append(resources.getString(R.string.device_connect_slow).replace("\uff0c", ""))
+                .setForegroundColor(resources.getColor(R.color.white, null)).create()
         }
     }
 
@@ -3058,11 +3060,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val vipIvParlor = rootView?.findViewById<AppCompatImageView?>(R.id.vipStatusViewParlor)
 
         // A null camera or deviceType is treated as type 0.
-        if (AlbumRepository.isVipDevice(camera?.deviceType ?: 0)){
+        if (ServerConfig.deviceTypes.contains(camera?.deviceType ?: 0)){
             vipIv?.visibility = View.VISIBLE
             vipIvParlor?.visibility = View.VISIBLE
             // The cast throws if the host activity is not an AppCompatActivity.
-            VipBadgeHelper().bind(getActivity() as AppCompatActivity, camera?.originalUid, vipIv, vipIvParlor)
+            VipStatusHelper().queryVipStatus(getActivity() as AppCompatActivity, camera?.originalUid ?: "") { isVip, _, _, _ -> vipIv?.setImageResource(if (isVip) R.drawable.vip_1 else R.drawable.vip_0); vipIvParlor?.setImageResource(if (isVip) R.drawable.vip_1 else R.drawable.vip_0) }
         } else {
             vipIv?.visibility = View.GONE
             vipIvParlor?.visibility = View.GONE
@@ -3075,14 +3077,13 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val context = getActivity()
         // If there is no camera, the popup receives a null device id.
         val cameraId = Baby3App.camera
-        DevicePopupHelper.showPopup(
-            context,
+        XPopup.Builder(context).asCustom(BabyCheckConnectPopupView(requireActivity(),
             33,
             if (cameraId == null) {
                 null
             } else {
                 cameraId.getDeviceId()
-            })
+            })).show()
     }
 
     /**
@@ -3094,7 +3095,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             return
         }
         if ("picture" == captureMode) {
-            snapshot()
+            takeSnapshot()
         } else if ("videoRecord" == this.captureMode) {
             toggleRecording()
         }
@@ -3106,13 +3107,13 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
         // The reconnect waits one second after a successful result and is skipped when handler is
         // null.
-        handler?.postDelayed({ reconnect() }, 1000L)
+        handler?.postDelayed({ Baby3App.reconnect() }, 1000L)
     }
 
     private fun onOverlayPermissionResult(result: ActivityResult) {
         // The result code is ignored, and the overlay permission is checked again through
         // checkOverlayPermission.
-        checkOverlayPermission()
+        showFloatWindowIfAllowed()
     }
 
     private fun openActivityWithStatus1(c1: Class<*>) {
@@ -3122,11 +3123,11 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val bundle =  Bundle()
         bundle.putInt("permissionStatus", permissionStatus)
 
-        HappyMusicApp.bindDevice(
-            Baby3App.getMusicSource(),
+        HappyMusicApp.connectCamera(
+            listOf(camera?.deviceId ?: ""),
             camera
         )
-        HappyMusicApp.attachActivity(
+        HappyMusicApp.startSession(
             getActivity() as AppCompatActivity,
             camera?.getOriginalUid()
         )
@@ -3207,9 +3208,9 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     override fun onDetach() {
         super.onDetach()
-        HappyMusicApp.release()
+        HappyMusicApp.reset()
         TencentIOT.getInstance().stopService(deviceId ?: "")
-        decoder?.stopDecoding()
+        decoder?.stop()
     }
 
     override fun destroy() {
@@ -3218,7 +3219,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     override fun onResult(dialogFragment: DialogFragment, action: Int) {
         // The dialog is dismissed before either action runs.
-        dialogFragment.w2()
+        dialogFragment.dismiss()
         when (action) {
             0 -> {
                 val bundle = Bundle()
@@ -3236,7 +3237,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             1 -> if (!TextUtils.isEmpty(firmwareFlag) && !TextUtils.isEmpty(latestVersion) && "1" == firmwareFlag
                         && permissionStatus == 0
             ) {
-                checkFirmwareUpdate(latestVersion!!)
+                checkFirmwareUpdate()
             }
         }
     }
@@ -3259,18 +3260,18 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // The two dialogs are fetched with the context, so they are dismissed only while the
         // fragment is still attached.
         if (context != null) {
-            QualityDialog.getInstance(context).dismiss()
-            FloatDialog.getInstance(context).dismiss()
+            QualityDialog.getInstance(context!!).dismiss()
+            FloatDialog.getInstance(context!!).dismiss()
         }
         controlsDialog?.dismissAllowingStateLoss()
         firmwareDialog?.dismissAllowingStateLoss()
-        controlPanel2()
+        releaseResources()
         // Drops pending messages with code 91 so they are not delivered after the fragment is
         // destroyed.
         handler?.removeMessages(91)
         // Clears the data callback so later device updates no longer reach this destroyed
         // fragment.
-        Baby3App.setDataCallback(null)
+        Baby3App.removeDeviceStatusCallback(deviceStatusCallback)
         EventBus.getDefault().post(DeviceVisibilityEvent(true))
         // autoHideTimer is lateinit. It must be assigned before onDestroy, or this line throws
         // UninitializedPropertyAccessException.
@@ -3294,7 +3295,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     showOfflineState()
                     return
                 }
-                reloadDeviceData()
+                refreshAll()
             } else {
                 showLiveView()
             }
@@ -3331,7 +3332,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 if (!Settings.canDrawOverlays(activity)) {
                     showOverlayPermissionDialog()
                 } else {
-                    checkOverlayPermission()
+                    showFloatWindowIfAllowed()
                 }
             } else if (id == R.id.quality_change) {
                 if (!hasBabyState()) {
@@ -3342,7 +3343,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 if (this.isRecording) {
                     ToastUtil.showTop(
                         context,
-                        context.resources.getString(R.string.live_view_record_resolution_block)
+                        requireContext().resources.getString(R.string.live_view_record_resolution_block)
                     )
                     return
                 } else if (hostActivity != null && hostActivity.isFinishing) {
@@ -3350,18 +3351,18 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 } else {
                     // A second click while the popup is showing closes it, so the button acts as a
                     // toggle.
-                    if (FloatDialog.getInstance(this.context).isShowing()) {
-                        FloatDialog.getInstance(this.context).dismiss()
+                    if (FloatDialog.getInstance(requireContext()).isShowing()) {
+                        FloatDialog.getInstance(requireContext()).dismiss()
                     } else {
                         val fragment = this
-                        FloatDialog.getInstance(this.context).prepare(
+                        FloatDialog.getInstance(requireContext()).show(
                             "33",
                             this.popupAnchor,
                             this.contentLayout2,
                             this.qualityIndex
                         ) { index ->
-                            handleStatusCode(fragment, index)
-                        }.showDelayed(200L)
+                            switchResolution(index)
+                        }.hideDelayed(200L)
                     }
                 }
             } else if (id == R.id.bt_videoRecord || id == R.id.btn_full_videoRecord) {
@@ -3372,8 +3373,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 // arrives later and reads it to decide between recording and a snapshot.
                 this.captureMode = "videoRecord"
                 val fragment2 = this
-                PermissionUtils.requestStoragePermission(this.context) { granted ->
-                    onPictureOrRecordPermission(fragment2, granted)
+                PermissionHelper.requestStorage(requireActivity()) { granted ->
+                    onPictureOrRecordPermissionAgain(granted)
                 }
             } else if (id == R.id.bt_picture || id == R.id.btn_full_snapshot) {
                 if (isSleepingBlocked()) {
@@ -3381,8 +3382,8 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 }
                 this.captureMode = "picture"
                 val fragment22 = this
-                PermissionUtils.requestStoragePermission(this.context) { granted ->
-                    onPictureOrRecordPermissionAgain(fragment22, granted)
+                PermissionHelper.requestStorage(requireActivity()) { granted ->
+                    onPictureOrRecordPermissionAgain(granted)
                 }
             } else {
                 val str: String?
@@ -3402,7 +3403,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                                 resources.getString(R.string.share_accout_no_permission)
                             )
                         } else {
-                            openActivityWithStatus(HappyMusicPlayActivity::class.java)
+                            openActivityWithStatus1(HappyMusicPlayActivity::class.java)
                         }
                     } else if (!isSleepingBlocked()) {
                         val data: Baby3Data? = Baby3App.data
@@ -3438,12 +3439,12 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         val fragment23 = this
                         // With the record-audio permission already granted, talk toggles at once.
                         // Otherwise the toggle waits for the permission result.
-                        if (PermissionUtils.hasRecordAudioPermission(this.context)) {
-                            toggleSpeak()
+                        if (PermissionHelper.hasMicrophonePermission(requireContext())) {
+                            speakEvent()
                         } else {
-                            PermissionUtils.requestRecordAudioPermission(
-                                this.context
-                            ) { granted -> scheduleDelayedRefresh(fragment23, granted) }
+                            PermissionHelper.requestMicrophone(
+                                requireActivity()
+                            ) { granted: Boolean -> if (granted) speakEvent() }
                         }
                     }
                 } else if (id == R.id.bt_voice) {
@@ -3517,16 +3518,13 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         return
                     } else if (!isSleepingBlocked()) {
                         val fragment24 = this
-                        if (PermissionUtils.hasRecordAudioPermission(this.context)) {
-                            toggleSpeak()
+                        if (PermissionHelper.hasMicrophonePermission(requireContext())) {
+                            speakEvent()
                         } else {
-                            PermissionUtils.requestRecordAudioPermission(
-                                this.context
-                            ) { granted ->
-                                scheduleDelayedSpeak(
-                                    fragment24,
-                                    granted
-                                )
+                            PermissionHelper.requestMicrophone(
+                                requireActivity()
+                            ) { granted: Boolean ->
+                                if (granted) speakEvent()
                             }
                         }
                     }
@@ -3535,29 +3533,28 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     if (this.isRecording) {
                         ToastUtil.showTop(
                             this.context,
-                            this.context.resources.getString(R.string.live_view_record_resolution_block)
+                            requireContext().resources.getString(R.string.live_view_record_resolution_block)
                         )
                         return
                     } else if (hostActivity != null && hostActivity.isFinishing) {
                         return
                     } else {
-                        if (QualityDialog.getInstance(this.context).isShowing()) {
-                            QualityDialog.getInstance(this.context).dismiss()
+                        if (QualityDialog.getInstance(requireContext()).isShowing()) {
+                            QualityDialog.getInstance(requireContext()).dismiss()
                         } else {
                             val currentActivity = activity
                             // The activity is checked again because a finishing or destroyed
                             // activity cannot host the dialog.
                             if (currentActivity != null && !currentActivity.isFinishing && !currentActivity.isDestroyed) {
                                 val fragment = this
-                                QualityDialog.getInstance(this.context)
-                                    .setData(this.qualityIndex, "33")
-                                    .setOnItemSelectListener { index ->
-                                        onQualitySelected(
-                                            fragment,
+                                QualityDialog.getInstance(requireContext())
+                                    .setConfig(this.qualityIndex, "33")
+                                    .setListener { index ->
+                                        switchResolution(
                                             index
                                         )
                                     }
-                                    .show()
+                                    .showResolutionMenu()
                             } else {
                                 return
                             }
@@ -3589,7 +3586,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         return
                     } else if (!isSleepingBlocked() && !ClickUtils.isFastClickSlow(this.sleepCard!!, true)) {
                         if (hasBabyState()) {
-                            openActivityWithStatus(HappyMusicDetailActivity::class.java)
+                            openActivityWithStatus1(HappyMusicDetailActivity::class.java)
                         } else {
                             ToastUtil.showTop(
                                 this.context,
@@ -3644,9 +3641,9 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                             // An active talk session is toggled off before the playback screen
                             // opens.
                             if (this.audioEnabled2) {
-                                toggleSpeak()
+                                speakEvent()
                             }
-                            ActivityNavigator.startActivity(this.context, Baby3PlayBackActivity::class.java, null)
+                            ActivityNavigator.startActivity(this.context, Baby3App.playBackPage(), null)
                         }
                     } else if (id == R.id.hotMonitor || id == R.id.hot_photo_view) {
                         // The body temperature screen opens only when babyMode is 0 or 3. A null
@@ -3663,19 +3660,18 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                             Baby3BodyTempMonitorActivity.start(this.context)
                         }
                     } else if (id == R.id.videoScale) {
-                        if (QualityDialog.getInstance(this.context).isShowing()) {
-                            QualityDialog.getInstance(this.context).dismiss()
+                        if (QualityDialog.getInstance(requireContext()).isShowing()) {
+                            QualityDialog.getInstance(requireContext()).dismiss()
                         }
                         val fragment = this
-                        QualityDialog.getInstance(this.context)
-                            .setData(MMKV.defaultMMKV().decodeInt("VideoScale", 0), "")
-                            .setOnItemSelectListener { index ->
-                                applyResolution(
-                                    fragment,
+                        QualityDialog.getInstance(requireContext())
+                            .setConfig(MMKV.defaultMMKV().decodeInt("VideoScale", 0), "")
+                            .setListener { index ->
+                                setQualityIndex(
                                     index
                                 )
                             }
-                            .showItems(
+                            .showResolutionTexts(
                                 this.permissions!![0],
                                 this.permissions!![1],
                                 ""
@@ -3781,50 +3777,50 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // 8388611 is Gravity.START, so the content text is start-aligned.
         overwriteDialog.setContentWithGravity(
             string,
-            this.context.resources.getColor(R.color.black, null),
+            requireContext().resources.getColor(R.color.black, null),
             8388611
         )
         overwriteDialog.setCancelTextAndColor(
             string2,
-            this.context.resources.getColor(R.color.basis_gray, null)
+            requireContext().resources.getColor(R.color.basis_gray, null)
         )
         overwriteDialog.setConfirmTextAndColor(string3, color)
         if (this.isFullScreen) {
             // In landscape the dialog takes half the screen width; a 2400 px wide screen gives
             // 1200 px.
-            overwriteDialog.setWidth((ScreenUtils.getScreenWidth(this.context) * 0.5).toInt())
-            overwriteDialog.setLandscape(true)
+            overwriteDialog.setDialogWidth((ScreenUtils.getScreenWidth(this.context) * 0.5).toInt())
+            overwriteDialog.setImmersive(true)
         }
         // 17 is Gravity.CENTER.
-        overwriteDialog.setGravity(17)
-        overwriteDialog.setListener(object : DialogActionListener() {
+        overwriteDialog.setDialogGravity(17)
+        overwriteDialog.setListener(object : DialogActionListener {
             // The left button carries the "don't remind" text. Unlike the right button, it calls
             // restartStream before switching to 3K.
-            override fun onLeftClick(alertDialog: Dialog) {
+            override fun onCancel(alertDialog: Dialog) {
                 alertDialog.dismiss()
-                restartStream(this@Baby3DeviceFragment)
+                saveThreeKFlag()
                 // The current stream is stopped before the "super/3k" stream is started, and the
                 // current audio setting is kept.
                 TencentIOT.getInstance().stopStream()
                 TencentIOT.getInstance().startStream(
-                    getMonitor(this@Baby3DeviceFragment),
+                    monitor,
                     "super/3k",
                     0,
-                    getAudioEnabled(this@Baby3DeviceFragment)
+                    audioEnabled
                 )
-                showStatusToastFor(this@Baby3DeviceFragment, 0, R.string.live_view_switching_to_fhd_please_wait)
+                updateDeviceStateWithToast(0, R.string.live_view_switching_to_fhd_please_wait)
             }
 
-            override fun onRightClick(alertDialog: Dialog) {
+            override fun onConfirm(alertDialog: Dialog) {
                 alertDialog.dismiss()
                 TencentIOT.getInstance().stopStream()
                 TencentIOT.getInstance().startStream(
-                    getMonitor(this@Baby3DeviceFragment),
+                    monitor,
                     "super/3k",
                     0,
-                    getAudioEnabled(this@Baby3DeviceFragment)
+                    audioEnabled
                 )
-                showStatusToastFor(this@Baby3DeviceFragment, 0, R.string.live_view_switching_to_fhd_please_wait)
+                updateDeviceStateWithToast(0, R.string.live_view_switching_to_fhd_please_wait)
             }
         }).show()
     }
@@ -3833,7 +3829,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // The flag is stored per device id in the "BABY3" store. With no camera the key ends in
         // "null", so all such calls share that one key.
         return SPUtils.getInstance("BABY3")
-            .a("BABY3_3K_" + (if (this.camera != null) this.camera!!.deviceId else null))
+            .getBoolean("BABY3_3K_" + (if (this.camera != null) this.camera!!.deviceId else null))
     }
 
     var tipsText: TextView? = null
@@ -3862,7 +3858,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun refreshMessageEvent(babyRefreshMessageEvent: BabyRefreshEvent) {
-        if (babyRefreshMessageEvent.refresh) loadMarvellousThumbnails()
+        if (babyRefreshMessageEvent.refresh) loadMarvellous()
     }
 
     override fun render() {
@@ -3880,25 +3876,25 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     override fun onResume() {
         super.onResume()
         if (isHidden) return
-        HappyMusicApp.refreshState()
+        HappyMusicApp.reset()
         TencentIOT.getInstance().registerCallback(commandCallback)
         Baby3App.addDeviceStatusCallback(deviceStatusCallback)
-        initDeviceStatus()
-        initPlayer()
+        loadThumbnail()
+        observeWatchTime()
         val babyState = camera?.babyState
         // A null state counts as online. Only 0 goes to standby, and only -1003 goes to offline.
         if (babyState == null || babyState != -1003) {
             if (babyState != null && babyState == 0) {
-                showStandbyState()
+                showOfflineState()
                 // This return skips applyAudioState, so the audio state is reapplied only for the
                 // online and offline states.
                 return
             }
-            showOnlineState()
+            refreshAll()
         } else {
             showOfflineState()
         }
-        applyAudioState(audioEnabled)
+        setSoundEnabled(audioEnabled)
     }
 
     @SuppressLint("UseKtx")
@@ -4009,7 +4005,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     override fun onNegative(
         dialogFragment: androidx.fragment.app.DialogFragment, dialogType: Int
     ) {
-        dialogFragment.w2()
+        dialogFragment.dismiss()
         if (dialogType == 0) {
             if (Baby3App.data == null) return
             val consts = Baby3App.data!!
@@ -4057,7 +4053,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             // it is registered here and not at click time.
             overlayPermissionLauncher = registerForActivityResult(
                 ActivityResultContracts.StartActivityForResult()) { result ->
-                onPermissionResult(this, result)
+                onOverlayPermissionResult(result)
             }
         } else {
             registerFloatReceiver()
@@ -4085,7 +4081,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         return rootView!!
     }
 
-    override fun onBackPressed(): Boolean {
+    fun onBackPressed(): Boolean {
         // Always reports the back press as handled.
         return true
     }

@@ -29,7 +29,7 @@ class WifiStatusDialogCallback(private val fragment: Baby3DeviceFragment) :
             Baby3App.data!!.WIFI_SIGNAL
         )
         ActivityNavigator.startActivity(
-            fragment.mContext,
+            fragment.context,
             WiFiStatusActivity::class.java,
             bundle
         )
