@@ -9,13 +9,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.Utils
 import com.bridarex.baby4.R
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.bean.MessageEventsBean
 import com.bridarex.device.data.MessageType
-import config.AppConstants
+import app.config.AppConstants
 import listener.OnItemClickListener
 
 /**
@@ -164,18 +164,18 @@ class MessageAdapter(
             // the request context instead.
             SimFileUtils.setImageDecrypt(
                 activity,
-                AppConstants.EVENT_IMAGE_PATH,
+                AppConstants.EVENT_IMAGE_DIR,
                 messages[position].deviceId,
                 "${messages[position].eventName}.jpg",
                 messages[position].secretEventName
             ) { file ->
-                GlideProvider.getRequestManager(activity ?: c0_2.a())
-                    ?.w(file)
-                    ?.W(R.drawable.bg_small_baby4)
-                    ?.j(R.drawable.bg_small_baby4)
-                    ?.c()
-                    ?.h()
-                    ?.z0(holder.playerImg)
+                GlideProvider.getRequestManager(activity ?: Utils.getApp())
+                    ?.load(file)
+                    ?.placeholder(R.drawable.bg_small_baby4)
+                    ?.error(R.drawable.bg_small_baby4)
+                    ?.centerCrop()
+                    ?.dontAnimate()
+                    ?.into(holder.playerImg)
             }
 
 

@@ -14,26 +14,30 @@ import android.view.WindowManager
 import android.widget.RelativeLayout
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.z0_2
-import androidx.core.view.z1_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import adapter.EventTypeAdapter
-import adapter.VideoEventAdapter
+import app.playback.FilterAdapter as EventTypeAdapter
+import app.playback.PlaybackAdapter as VideoEventAdapter
 
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
-import com.blankj.utilcode.util.u_2
+import com.blankj.utilcode.util.RomUtils
+import com.blankj.utilcode.util.FileUtils
+import com.gyf.immersionbar.ImmersionBar
 import com.gyf.immersionbar.BarHide
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.bridarex.baby4.R
 import com.bridarex.baby4.base.Baby4App
-import com.bridarex.baby4.view.playback.Baby4PlaybackView
-import com.bridarex.baby4.view.playback.OnPlaybackControlListener
-import com.bridarex.baby4.view.playback.PlaybackStatus
+import com.bridarex.babypro.view.playback.BabyProProProPlaybackView as Baby4PlaybackView
+import listener.PlaybackControlListener as OnPlaybackControlListener
+import com.bridarex.babypro.view.playback.PlaybackStatus
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.util.JsonUtil
@@ -48,8 +52,8 @@ import com.bridarex.device.database.EventType
 import com.bridarex.device.database.PlaybackHelper
 import com.bridarex.device.database.VideoEvent
 import com.bridarex.device.database.VideoInfo
-import com.bridarex.device.dialog.PlaybackFilterDialog
-import com.bridarex.device.dialog.QualityDialog
+import com.bridarex.device.dialog.PlaybackEventFilterDialog
+import com.bridarex.device.dialog.ResolutionDialog
 import com.bridarex.device.util.ViewAspectHelper
 import com.bridarex.device.widget.videoline.VideoLineDateUtils
 import com.bridarex.device_share.manager.WatchTimeUtils
@@ -64,18 +68,14 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
 
-import kotlin.collections.q_2
-import kotlin.text.o_2
 
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.l0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import m7.i_2
 
-import q7.c_2
 
-class Baby4PlayBackActivity : BaseActivity2(), c_2 {
+class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
 
     companion object
 
@@ -137,7 +137,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                 queryDatabase()
             } else {
                 camera?.setBabyState(-1003)
-                lifecycleScope.launch(l0_2.c()) {
+                lifecycleScope.launch(Dispatchers.Main) {
                     playbackView?.setViewStatus(PlaybackStatus.FLAG_DISCONNECTED)
                     fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_DISCONNECTED)
                 }
@@ -153,7 +153,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
 
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby4App.onCommandRequest(requestCmd)
+                Baby4App.updateDeviceData(requestCmd)
             }
         }
 
@@ -181,7 +181,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
     }
 
     private val controlListener = object : OnPlaybackControlListener {
-        override fun onVoiceClick() {
+        override fun onMuteClick() {
             // The voice toggle works only when the voice permission is 0. applyVoiceState forces
             // voiceEnabled to true for any other value.
             if (camera?.getBabyVoicePermission() == 0) {
@@ -190,12 +190,12 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
             }
         }
 
-        override fun onFullScreenChanged(isFullScreen: Boolean) {
+        override fun onFullScreenClick(isFullScreen: Boolean) {
             if (isFullScreen) {
                 fullPlaybackView?.setFullScreen(true)
                 playbackView?.setFullScreen(false)
                 setLandscape()
-                if (u_2.h()) {
+                if (RomUtils.isHuawei()) {
                     // The forced landscape and full-screen flags apply only when u_2.h() holds and
                     // on API levels above 29.
                     if (Build.VERSION.SDK_INT > 29) {
@@ -208,15 +208,15 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                 playbackView?.setFullScreen(false)
                 fullPlaybackView?.setFullScreen(false)
                 setPortrait()
-                com.gyf.immersionbar.j_2.y0(this@Baby4PlayBackActivity)
-                    .k0(R.color.basis_black)
-                    .m0(false)
-                    .G()
+                ImmersionBar.with(this@Baby4PlayBackActivity)
+                    .statusBarColor(R.color.basis_black)
+                    .statusBarDarkFont(false)
+                    .init()
             }
             applyImmersionBar()
         }
 
-        override fun onReconnect() {
+        override fun onRetryClick() {
             showLoading()
             stopAndRestartStream()
         }
@@ -229,7 +229,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
 
         override fun onTimeChanged(time: Long) {}
 
-        override fun onSnapshot() {
+        override fun onSnapshotClick() {
             takeSnapshot()
         }
 
@@ -251,8 +251,8 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         }
 
         override fun onFilterClick() {
-            PlaybackFilterDialog.newInstance(37)
-                .setSelectedTypes(selectedEventTypes)
+            PlaybackEventFilterDialog.setDeviceType(37)
+                .setSelectedEventTypes(selectedEventTypes)
                 .setOnConfirmListener { _, data ->
                     applyEventFilter(data)
                 }
@@ -260,7 +260,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                 .show(this@Baby4PlayBackActivity)
         }
 
-        override fun onRecord(start: Boolean) {
+        override fun onRecordClick(start: Boolean) {
             if (start) {
                 startRecording()
             } else {
@@ -268,25 +268,25 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
             }
         }
 
-        override fun onBack() {
+        override fun onBackClick() {
             handleBack()
         }
 
-        override fun onMoreClick() {
-            Baby4App.handleMoreClick()
+        override fun onLiveClick() {
+            Baby4App.backToMain()
         }
 
         override fun onScaleClick() {
             // QualityDialog is a shared instance. Any open dialog is dismissed before it is set up
             // and shown again.
-            if (QualityDialog.getInstance(mContext).isDialogShowing()) {
-                QualityDialog.getInstance(mContext).dismissDialog()
+            if (ResolutionDialog.getInstance(mContext).isShowing()) {
+                ResolutionDialog.getInstance(mContext).dismiss()
             }
 
-            QualityDialog.getInstance(mContext)
-                .setSelectedIndex(MMKV.defaultMMKV().decodeInt("ReviewVideoScale", 0), "")
-                .setOnSelectListener { scaleIndex -> saveVideoScale(scaleIndex) }
-                .show(scaleOptions!![0], scaleOptions!![1], "")
+            ResolutionDialog.getInstance(mContext)
+                .setConfig(MMKV.defaultMMKV().decodeInt("ReviewVideoScale", 0), "")
+                .setListener { scaleIndex -> saveVideoScale(scaleIndex) }
+                .showResolutionTexts(scaleOptions!![0], scaleOptions!![1], "")
         }
 
         override fun onEventSelected(event: VideoEvent?) {
@@ -338,7 +338,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                         fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_SUCCESSFUL)
                     }
                     val timeView = if (isFullScreen) fullPlaybackView else playbackView
-                    timeView?.updateTime(seekTime, speed)
+                    timeView?.setBaseTimeAndOffset(seekTime, speed)
                     val lineView = if (isFullScreen) fullPlaybackView else playbackView
                     lineView?.setViewStatus(PlaybackStatus.FLAG_UPDATE_VIDEO_LINE)
                 }
@@ -397,27 +397,27 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
 
     override fun getLayoutId() = R.layout.baby4_activity_playback
 
-    override fun init() {
-        super.init()
+    override fun initView() {
+        super.initView()
         // The handler is created before the views and callbacks that post to it. It uses the main
         // looper, so UI updates from other threads go through messages.
         handler = Handler(Looper.getMainLooper(), messageCallback)
         val app = Baby4App
-        camera = app.getCamera()
+        camera = app.camera
         scaleOptions = arrayOf(
             getString(R.string.baby_fullscreen_scale),
             "16:9"
         )
         userUid = SpUtils.getString(this, "USERUID")
-        initViews()
+        initPlaybackViews()
         initWatchTime()
         initFilterList()
-        app.registerActivity(this)
+        app.addActivity(this)
     }
 
     private fun initFilterList() {
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.G2(0)
+        layoutManager.orientation = 0
         filterRecyclerView?.layoutManager = layoutManager
         filterRecyclerView?.itemAnimator = DefaultItemAnimator()
         filterAdapter = EventTypeAdapter(this, selectedEventTypes)
@@ -434,12 +434,12 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         selectedEventTypes.removeAt(position)
         currentEvents = filterEventsByDate(selectTime)
         updateEventList(currentEvents, true)
-        filterAdapter?.setData(selectedEventTypes)
+        filterAdapter?.setFilters(selectedEventTypes)
         filterRecyclerView?.visibility = if (selectedEventTypes.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun initWatchTime() {
-        WatchTimeUtils.parseWatchTime(camera?.getSettings()) { mode, times ->
+        WatchTimeUtils.parseWatchInfo(camera?.getSettings()) { mode, times ->
             onWatchTimeParsed(mode, times)
         }
     }
@@ -454,7 +454,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         PlaybackHelper.setPlaybackInfo(userUid, camera?.getDeviceId(), inPrivacyMode, times)
     }
 
-    private fun initViews() {
+    private fun initPlaybackViews() {
         // The array holds year, month and day parsed from the dash-separated date. It needs at
         // least three numeric parts.
         val today = IntArray(3)
@@ -481,8 +481,8 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         fullPlaybackView?.setOnControlListener(controlListener)
 
         monitor = findViewById(R.id.videoMonitor)
-        playbackView?.bindMonitor(monitor)
-        fullPlaybackView?.bindMonitor(monitor)
+        playbackView?.setOverlayView(monitor)
+        fullPlaybackView?.setOverlayView(monitor)
         bottomLayout = findViewById(R.id.bottomLayout)
 
         refreshLayout = findViewById(R.id.smartRefreshLayout)
@@ -509,11 +509,11 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
     }
 
     private fun initEventList() {
-        refreshLayout?.P(true)
-        refreshLayout?.M(false)
-        refreshLayout?.S(this)
+        refreshLayout?.setEnableRefresh(true)
+        refreshLayout?.setEnableLoadMore(false)
+        refreshLayout?.setOnRefreshListener(this)
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.G2(1)
+        layoutManager.orientation = 1
         eventRecyclerView?.layoutManager = layoutManager
         eventRecyclerView?.itemAnimator = DefaultItemAnimator()
         eventAdapter = VideoEventAdapter(this, videoEvents)
@@ -526,7 +526,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
     private fun onEventItemClick(data: Any?) {
         stopRecording()
         val event = data as VideoEvent
-        seekPlayback(event.getStartTimeMillis(), event.getTimeZoneNumber(), false)
+        seekPlayback(event.startTimeMillis, event.timeZoneNumber, false)
         ToastUtil.showDefault(this, StringUtils.getString(R.string.baby_playback_select_tips))
     }
 
@@ -540,7 +540,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         // valid.
         fullPlaybackView?.setVideoScale(scaleOptions!![scaleType])
         monitor?.let {
-            ViewAspectHelper.applyScale(this, it, null, scaleType)
+            ViewAspectHelper.applyAspectRatio(this, it, null, scaleType)
         }
     }
 
@@ -565,7 +565,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
             // Runs every 1000 ms from the moment it starts. A seekTime of -1 means nothing has
             // been played yet, so no privacy check is made.
             if (seekTime > 0) {
-                if (WatchTimeUtils.isPrivacyTime(seekTime, watchTimes)) {
+                if (WatchTimeUtils.isInWatchTime(seekTime, watchTimes)) {
                     val copyList = ArrayList<VideoInfo>()
                     copyList.addAll(videoInfos)
                     // The index lookup gets a snapshot copy of videoInfos. The loop below reads
@@ -577,16 +577,16 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                         // seekTime. It then keeps skipping while the following segments are marked
                         // private.
                         videoIndex++
-                    } while (videoIndex < videoInfos.size && videoInfos[videoIndex].isPrivateTime())
+                    } while (videoIndex < videoInfos.size && videoInfos[videoIndex].isPrivateTime)
 
                     // When no public segment follows, playback jumps back one minute from the
                     // current position (seekTime - 60000) instead of forward.
                     val targetTime = if (videoIndex >= videoInfos.size) {
                         seekTime - 60000
                     } else {
-                        videoInfos[videoIndex].getStartTimeMillis()
+                        videoInfos[videoIndex].startTimeMillis
                     }
-                    lifecycleScope.launch(l0_2.c()) {
+                    lifecycleScope.launch(Dispatchers.Main) {
                         seekPlayback(targetTime, speed, true)
                     }
                 }
@@ -604,7 +604,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
             fullPlaybackView?.setVisibility(View.VISIBLE)
             fullPlaybackView?.setSelectYearMonthDay(playbackView?.getSelectYearMonthDay())
             fullPlaybackView?.setCurSpeed(playbackView?.getCurSpeed() ?: 0)
-            fullPlaybackView?.refreshControls(true, false, false)
+            fullPlaybackView?.setControlsVisibleAnimated(true, false, false)
             fullPlaybackView?.setPlayStatus(playbackView?.getPlayStatus() ?: false)
             // The view being shown takes its date, speed, play status and lists from the view
             // being hidden. The source view must therefore not be null here.
@@ -619,7 +619,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
             fullPlaybackView?.setVisibility(View.GONE)
             playbackView?.setSelectYearMonthDay(fullPlaybackView?.getSelectYearMonthDay())
             playbackView?.setCurSpeed(fullPlaybackView?.getCurSpeed() ?: 0)
-            playbackView?.refreshControls(true, false, false)
+            playbackView?.setControlsVisibleAnimated(true, false, false)
             playbackView?.setPlayStatus(fullPlaybackView?.getPlayStatus() ?: false)
             playbackView?.setVideoInfoList(
                 fullPlaybackView!!.getVideoInfoList(),
@@ -647,8 +647,8 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                 fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_LOADING_FIRST_SUCCESS)
             }
         }
-        playbackView?.updateTime(time, speed)
-        fullPlaybackView?.updateTime(time, speed)
+        playbackView?.setBaseTimeAndOffset(time, speed)
+        fullPlaybackView?.setBaseTimeAndOffset(time, speed)
         // The view time is in milliseconds, but playFile takes seconds. For example, 90500 ms is
         // sent as 90.
         playFromTime(time / 1000)
@@ -674,7 +674,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
     }
 
     private fun sendCmd(speed: Int) {
-        lifecycleScope.launch(l0_2.c()) {
+        lifecycleScope.launch(Dispatchers.Main) {
             // The speed command is sent 3000 ms after playFile starts. It is not sent together
             // with the play request.
             delay(3000)
@@ -707,7 +707,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
     private fun startRecording() {
         if (ScreenUtils.isExternalStorageMounted()) {
             recordPath = FilePathUtil.createVideoFilePath(mContext, camera?.getDeviceId())
-            com.blankj.utilcode.util.j_2.j(recordPath)
+            FileUtils.createOrExistsFile(recordPath)
             playbackView?.setRecordTime("00:00")
             fullPlaybackView?.setRecordTime("00:00")
             // A non-zero return means the recorder did not start. The file created above is
@@ -717,7 +717,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                 playbackView?.setStopRecord()
                 fullPlaybackView?.setStopRecord()
                 ToastUtil.show(this, getString(R.string.toast_record_error))
-                com.blankj.utilcode.util.j_2.l(recordPath)
+                FileUtils.delete(recordPath)
             } else {
                 setRecordEnabled(false)
                 recording = true
@@ -740,13 +740,13 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         MediaFileDBUtils.notifyVideoChanged(recordPath)
         handler?.removeMessages(6)
         setRecordEnabled(true)
-        val fileSize = com.blankj.utilcode.util.j_2.z(recordPath)
+        val fileSize = FileUtils.getLength(recordPath)
         // A zero-size or missing file is deleted. The error toast is shown from a coroutine on
         // lifecycleScope.
         if (fileSize <= 0L) {
-            com.blankj.utilcode.util.j_2.l(recordPath)
+            FileUtils.delete(recordPath)
         }
-        lifecycleScope.launch(l0_2.c()) {
+        lifecycleScope.launch(Dispatchers.Main) {
             if (fileSize <= 0L) {
                 ToastUtil.show(this@Baby4PlayBackActivity, getString(R.string.toast_record_error))
             }
@@ -794,12 +794,12 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                     return@onSuccess
                 }
                 dates.addAll(pair.second)
-                videoInfos.addAll(q_2.f0(pair.first))
+                videoInfos.addAll(pair.first.distinct())
                 // The time zone passed to the event query comes from the last entry of the video
                 // list. This line is reached only when that list is not empty.
-                val timeZone = pair.first[pair.first.size - 1].getTimeZoneNumber()
+                val timeZone = pair.first[pair.first.size - 1].timeZoneNumber
                 PlaybackHelper.readVideoEvent(timeZone).onSuccess { eventList ->
-                    videoEvents.addAll(q_2.f0(eventList))
+                    videoEvents.addAll(eventList.distinct())
                     handler?.sendEmptyMessage(513)
                 }.onFailure { e ->
                     e.printStackTrace()
@@ -832,7 +832,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
             val filtered = filterEventsByDate(calendar.timeInMillis)
             currentEvents = filtered
             updateEventList(filtered, isRefresh)
-            filterAdapter?.setData(selectedEventTypes)
+            filterAdapter?.setFilters(selectedEventTypes)
             filterRecyclerView?.setVisibility(if (selectedEventTypes.isEmpty()) View.GONE else View.VISIBLE)
         } else {
             showEmptyView()
@@ -862,13 +862,13 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         }
 
         for (event in videoEvents) {
-            val eventDate = VideoLineDateUtils.long2StringTime(event.getStartTimeMillis(), "yyyy-MM-dd")
+            val eventDate = VideoLineDateUtils.long2StringTime(event.startTimeMillis, "yyyy-MM-dd")
             if (dateStr == eventDate) {
-                val eventType = event.getEventType()
+                val eventType = event.eventType
                 // Mouth/nose cover and face cover events are filtered as face block
-                val displayType = if (eventType.getEventTypeValue() == MessageType.MOUTH_NORSE_COVER.getEventTypeValue() ||
-                    eventType.getEventTypeValue() == MessageType.FACE_COVER.getEventTypeValue()) {
-                    EventType.Companion.convertType(MessageType.FACE_BOLCK.getEventTypeValue())
+                val displayType = if (eventType.eventTypeValue == MessageType.MOUTH_NORSE_COVER.eventTypeValue ||
+                    eventType.eventTypeValue == MessageType.FACE_COVER.eventTypeValue) {
+                    EventType.Companion.convertType(MessageType.FACE_BOLCK.eventTypeValue)
                 } else {
                     eventType
                 }
@@ -881,7 +881,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                 }
             }
         }
-        q_2.G(eventList)
+        eventList.sortBy { it.startTimeMillis }
         return eventList
     }
 
@@ -907,12 +907,12 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                     items.add(event)
                 }
             }
-            eventAdapter?.setData(items)
+            eventAdapter?.setEvents(items)
             if (isRefresh) {
                 eventRecyclerView?.scrollToPosition(0)
             }
         }
-        refreshLayout?.B()
+        refreshLayout?.finishRefresh()
     }
 
     private fun showContent() {
@@ -932,13 +932,13 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         }
     }
 
-    override fun I(refreshLayout: i_2) {
+    override fun onRefresh(refreshLayout: RefreshLayout) {
         // Pull-to-refresh ends any recording before record.db is downloaded again.
         stopRecording()
         queryDatabase()
     }
 
-    private fun showLoading() {
+    override fun showLoading() {
         playbackView?.setViewStatus(PlaybackStatus.FLAG_LOADING)
         fullPlaybackView?.setViewStatus(PlaybackStatus.FLAG_LOADING)
     }
@@ -948,8 +948,8 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
             val events = currentEvents
             if (events != null) {
                 for (event in events) {
-                    val eventTypeValue = event?.getEventType()?.getEventTypeValue() ?: ""
-                    if (o_2.N(type.getEventTypeValue(), eventTypeValue, false, 2, null)) {
+                    val eventTypeValue = event?.eventType?.eventTypeValue ?: ""
+                    if (type.eventTypeValue.contains(eventTypeValue)) {
                         break
                     }
                     eventAdapter?.setSelectedPosition(-1)
@@ -962,7 +962,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         selectedEventTypes.addAll(ScreenUtils.castList(data, EventType::class.java))
         currentEvents = filterEventsByDate(selectTime)
         updateEventList(currentEvents, true)
-        filterAdapter?.setData(selectedEventTypes)
+        filterAdapter?.setFilters(selectedEventTypes)
         filterRecyclerView?.visibility = if (selectedEventTypes.isEmpty()) View.GONE else View.VISIBLE
     }
 
@@ -970,8 +970,8 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         if (camera?.getBabyVoicePermission() != 0) {
             voiceEnabled = true
         }
-        playbackView?.setVoiceState(voiceEnabled)
-        fullPlaybackView?.setVoiceState(voiceEnabled)
+        playbackView?.setVolumeSelected(voiceEnabled)
+        fullPlaybackView?.setVolumeSelected(voiceEnabled)
         TencentIOT.getInstance().setSound(voiceEnabled)
     }
 
@@ -981,8 +981,8 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         // Clearing every message and callback ends the record tick chain and any pending
         // reconnect.
         handler?.removeCallbacksAndMessages(null)
-        playbackView?.release()
-        fullPlaybackView?.release()
+        playbackView?.dismissPanels()
+        fullPlaybackView?.dismissPanels()
         videoInfos.clear()
         videoEvents.clear()
         selectedEventTypes.clear()
@@ -995,16 +995,16 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
         return insets
     }
 
-    private fun applyStatusBarInsetsCompat(view: View, insets: z1_2): z1_2 {
+    private fun applyStatusBarInsetsCompat(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         view.setBackgroundColor(getColor(R.color.basis_black))
-        view.setPadding(0, insets.l(), 0, 0)
+        view.setPadding(0, insets.systemWindowInsetTop, 0, 0)
         return insets
     }
 
     override fun applyImmersionBar() {
         super.applyImmersionBar()
 
-        com.gyf.immersionbar.j_2.y0(this)
+        ImmersionBar.with(this)
             .statusBarColor(R.color.basis_black)
             .statusBarDarkFont(false)
             .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
@@ -1017,22 +1017,22 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
                 applyStatusBarInsets(view, insets)
             }
         } else {
-            z0_2.v0(window.decorView) { view, insets ->
+            ViewCompat.setOnApplyWindowInsetsListener(window.decorView) { view, insets ->
                 applyStatusBarInsetsCompat(view, insets)
             }
         }
     }
 
-    override fun unregisterListener() {
-        super.unregisterListener()
+    override fun onSessionReady() {
+        super.onSessionReady()
         // Marking the camera as -1003 makes the next onResume reconnect the stream.
         camera?.setBabyState(-1003)
         TencentIOT.getInstance().unregisterCallback(commandCallback)
         Baby4App.removeDeviceStatusCallback(deviceStatusCallback)
     }
 
-    override fun registerListener() {
-        super.registerListener()
+    override fun onSessionLost() {
+        super.onSessionLost()
         Baby4App.addDeviceStatusCallback(deviceStatusCallback)
         TencentIOT.getInstance().registerCallback(commandCallback)
     }
@@ -1091,7 +1091,7 @@ class Baby4PlayBackActivity : BaseActivity2(), c_2 {
             0 -> handler?.sendEmptyMessage(259)
             -1003 -> {
                 stopAndRestartStream()
-                lifecycleScope.launch(l0_2.c()) {
+                lifecycleScope.launch(Dispatchers.Main) {
                     showLoading()
                 }
             }

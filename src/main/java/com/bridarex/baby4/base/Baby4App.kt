@@ -136,6 +136,20 @@ class Baby4App private constructor() {
             statusCallbacks.clear()
         }
 
+        /** The camera's last state stands for the signed-in device link; null until a reply arrives. */
+        fun getAccount(): Baby4Data? = data
+
+        fun getDeviceKey(): String = productId
+
+        /** The live view is back: the stream is released and the link closed shortly after. */
+        fun onLiveViewShown() = release()
+
+        fun onLiveViewReady() = disconnect()
+
+        fun setCurrentDevice(device: IOTCamera?) {
+            camera = device
+        }
+
         fun release() {
             TencentIOT.getInstance().stopStream()
             data = null

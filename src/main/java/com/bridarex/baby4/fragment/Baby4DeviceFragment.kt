@@ -25,9 +25,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.dialog2.AppUpdateDialog
 import app.dialog2.FirmwareUpdateDialog
-import result.IntentResultContract
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.w_2
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as IntentResultContract
+import com.blankj.utilcode.util.ClickUtils as DebounceClicks
 import com.google.gson.Gson
 import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baby4.R
@@ -43,7 +42,7 @@ import com.bridarex.baselib.view.MarqueeTextView
 import com.bridarex.baselib.widget.CricleProgressBarTextView
 import com.bridarex.device.activity.BabyAlbumActivity
 import com.bridarex.device.util.BabyType
-import com.bridarex.device.util.BackgroundImageHelper
+import com.bridarex.device.util.AudioPlayer
 import com.bridarex.device.widget.ControlMenuView
 import com.bridarex.device.widget.ControlView
 import com.bridarex.device.widget.VerticalDrawerControlLayout
@@ -58,39 +57,43 @@ import org.json.JSONObject
 import org.libpag.PAGImageView
 import android.text.TextPaint
 import android.text.style.ClickableSpan
-import anim.ViewAnimUtil
+import com.bridarex.baselib.util.ViewAnimUtils
 import com.blankj.utilcode.util.SpanUtils
-import com.blankj.utilcode.util.a_2
+import com.blankj.utilcode.util.ActivityUtils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.baselib.util.ToastUtil
-import com.bridarex.baselib.util.ValueCheckUtil
+import com.bridarex.baselib.util.VitalRangeCheck
 import com.bridarex.device.util.DeviceStatusHelper
 import com.bridarex.device.widget.popupwindow.DevicePopupHelper
-import event.MessageEvent
-import listener.OnDialogClickListener
-import status.StatusCode
-import yf.c_2
+import app.reminder.KeyValueSlot as MessageEvent
+import audio.AudioState
+import org.greenrobot.eventbus.EventBus
 import com.bridarex.baby4.activity.Baby4VirtualFenceActivity
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.net.OkHttp3Utils
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.RequestParamBuilder
-import api.UrlBuilder
+import app.config.ServerConfig
 import listener.DialogActionListener
 import java.io.IOException
 import okhttp3.Call
 import android.graphics.drawable.Drawable
-import com.bridarex.baselib.base.BaseActivityUtils
 import com.bridarex.baselib.bean.SetPermissionBean
 import com.bridarex.baselib.util.DirectionCommandBuilder
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.device.util.DeviceAccessUtils
 import com.bridarex.device_share.manager.WatchTimeUtils
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity
+import app.correction.CorrectionDialog as CorrectionGuidePopup
+import com.bridarex.device.x5web.X5WebLauncher
+import com.bridarex.device.widget.popupwindow.BabyCheckConnectPopupView
+import com.bridarex.device.util.DeviceStatusUtil
+import com.blankj.utilcode.util.FileUtils
+import com.bridarex.baselib.base.PushManager
+import com.bridarex.baselib.util.DeviceSDUtils
 import com.tencent.mmkv.MMKV
-import listener.DialogClickListener
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
 import android.content.res.ColorStateList
@@ -99,69 +102,60 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.view.WindowManager
 import com.blankj.utilcode.util.SPUtils
-import com.bridarex.baby4.bean.UpdateContentBean
+import com.bridarex.baby2new.bean.UpdateContentBean
 import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.database.MediaFileDBUtils
 import com.bridarex.baselib.util.DeviceRequestParams
 import com.bridarex.baselib.util.FilePathUtil
-import com.bridarex.device.util.DeviceDialogUtil
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import android.graphics.Color
 import android.provider.Settings
 import com.bridarex.baby4.activity.Baby4SettingActivity
-import com.bridarex.device.util.BabyPagUtil
-import kotlinx.coroutines.l0_2
-import config.AppConfig
-import storage.KvStore
+import com.bridarex.device.util.playBabyAnimation
+import display.DisplayModeHelper
 import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
 import android.view.Gravity
 import android.view.ViewGroup
-import b4.GuideHelper
+import com.app.hubert.guide.NewbieGuide
 import com.app.hubert.guide.model.GuidePage
 import com.app.hubert.guide.model.HighLight
-import com.bridarex.baselib.util.ImageUtil
+import com.bridarex.baselib.util.AspectRatioUtils
 import com.bridarex.baselib.util.SimThumbnailUtils
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver
-import f4.GuideComponent
+import com.app.hubert.guide.model.RelativeGuide
 import java.util.ArrayList
-import t8.MomentGuideComponent
-import tc.AppConfig
 import com.bridarex.device.util.ViewAspectHelper
 import androidx.activity.result.ActivityResult
 import androidx.fragment.app.FragmentManager
 import com.bridarex.baby4.activity.Baby4FirmwareUpdateActivity
-import com.bridarex.baby4.data.Baby4MarvellousBean
+import com.bridarex.baby2new.data.Baby2NewMarvellousBean as Baby4MarvellousBean
 import com.bridarex.device.tencent.BabyTencentAISettingDialog
-import ui.miniplayer.DeviceTypeHelper
-import ui.miniplayer.VipBadgeHelper
-import popup.CorrectionGuidePopup
-import listener.DialogActionListener
+import com.bridarex.vip.manager.VipStatusHelper
+import com.lxj.xpopup.XPopup
+import com.bridarex.device.widget.popupwindow.BabyOfflineHelpPopupView
 import android.content.res.Configuration
 import com.bridarex.baby4.activity.Baby4PlayBackActivity
 import com.bridarex.baby4.activity.Baby4SettingAloneActivity
 import com.bridarex.baby4.activity.Baby4SettingParlorActivity
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.device.dialog.FloatDialog
-import com.bridarex.device.dialog.QualityDialog
-import com.bridarex.happy_music.activity.HappyMusicDetailActivity
+import com.bridarex.device.dialog.ResolutionPopupHelper
+import com.bridarex.device.dialog.ResolutionDialog
 import com.bridarex.sleep_report.activity.SleepReportActivity
-import r9.DeviceVisibilityEvent
-import x9.PermissionUtils
-import yf.EventBus
+import app.reminder.VibrateFlag as DeviceVisibilityEvent
+import app.permission.PermissionHelper
 import android.os.Looper
 import android.view.Surface
-import b.d_2
-import event.BabyRefreshEvent
+import app.reminder.BabyRefreshEvent
 import event.DeviceRenameEvent
 import org.greenrobot.eventbus.ThreadMode
 import tracker.DeviceTracker
-import yf.l_2
+import org.greenrobot.eventbus.Subscribe
 
-class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener, AppUpdateDialog.OnDialogListener, FirmwareUpdateDialog.OnDialogListener {
+class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
     companion object {
         /**
          * The age is stored under the "babyAge" argument key and may be null; the fragment must be
@@ -322,12 +316,12 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     // toFloat throws on text that is not a number. The exception is swallowed, so
                     // the field shows "--" just as for an out-of-range value.
                     try {
-                        hasTemperature = ValueCheckUtil.isValidTemperature(temperature.toFloat())
+                        hasTemperature = VitalRangeCheck.isValidAmbientTemperature(temperature.toFloat())
                     } catch (ignored: Exception) {
                     }
                     var hasHumidity = false
                     try {
-                        hasHumidity = ValueCheckUtil.isValidHumidity(humidity.toFloat())
+                        hasHumidity = VitalRangeCheck.isValidPercentage(humidity.toFloat())
                     } catch (ignored: Exception) {
                     }
 
@@ -386,6 +380,42 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         fun setDialog(fragment: Baby4DeviceFragment, dialog: Dialog?) {
             fragment.loadingDialog = dialog
+        }
+
+        fun isNewSpeakLayout(fragment: Baby4DeviceFragment): Boolean = fragment.isLandscape
+
+        fun setAutoPlay(fragment: Baby4DeviceFragment, autoPlay: Boolean) {
+            fragment.autoPlay = autoPlay
+        }
+
+        fun getSnapshotView(fragment: Baby4DeviceFragment): ImageView? = fragment.controlButton2
+
+        fun getProgressLayout(fragment: Baby4DeviceFragment): LinearLayout? = fragment.bottomBarLayout
+
+        fun loadDrawable(fragment: Baby4DeviceFragment, res: Int): Drawable? = fragment.getDrawableCompat(res)
+
+        fun onLineCheckSuccess(fragment: Baby4DeviceFragment) {
+            fragment.lifecycleScope.launch(Dispatchers.Main) { fragment.startLive() }
+        }
+
+        fun onLineCheckFailed(fragment: Baby4DeviceFragment) {
+            fragment.networkLine = 999
+            fragment.retryConnect()
+        }
+
+        fun setQualityFromIndex(fragment: Baby4DeviceFragment, index: Int) = fragment.setQuality(index)
+
+        fun getMediaLayout(fragment: Baby4DeviceFragment): ConstraintLayout? = fragment.leftPanel
+
+        fun getControlButton(fragment: Baby4DeviceFragment): AppCompatImageView? = fragment.controlButton
+
+        fun invokeFilterWonderData(fragment: Baby4DeviceFragment, list: List<Baby4MarvellousBean.DataBeanX.DataBean>) =
+            fragment.filterWonderData(list)
+
+        fun applyDeviceNameResult(fragment: Baby4DeviceFragment, result: ActivityResult) = fragment.onDeviceSettingResult(result)
+
+        fun onSettingsResult(fragment: Baby4DeviceFragment, result: ActivityResult) {
+            if (Settings.canDrawOverlays(fragment.activity)) fragment.registerFloatReceiver()
         }
 
         fun refreshStatus(fragment: Baby4DeviceFragment) {
@@ -536,7 +566,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private var drawerLayout: VerticalDrawerControlLayout? = null
 
-    private var job: kotlinx.coroutines.b1_2? = null
+    private var job: kotlinx.coroutines.Job? = null
 
     private var fullFloatWindowButton: AppCompatImageView? = null
 
@@ -710,7 +740,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private var babyAge4: String? = ""
 
-    private val deviceController = BackgroundImageHelper()
+    private val deviceController = AudioPlayer()
 
     private var captureType: String = ""
 
@@ -727,10 +757,10 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private val onFailureCallback: (() -> Unit) = { togglePlayback() }
 
-    private val clickListener = object : f_2.c_2(10) {
+    private val clickListener = object : DebounceClicks.OnMultiClickListener(10) {
         // Only a count of 1 opens a page. Other counts are ignored, apart from the
         // share-permission tip on rl_picture.
-        override fun a(v: View, count: Int) {
+        override fun onBeforeTriggerClick(v: View, count: Int) {
             if (v.id == R.id.rl_picture) {
                 // Shared accounts (shareStatus 1) get a tip instead of the album, whatever the
                 // count.
@@ -772,7 +802,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             }
         }
 
-        override fun b(v: View) {
+        override fun onTriggerClick(v: View) {
         }
     }
 
@@ -802,7 +832,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             if (countDownDialog != null) {
                 return
             }
-            countDownDialog = CommonDialog.showWiFiStatusDialog(hostActivity) { countDownDialog = null }
+            countDownDialog = CommonDialog.showWiFiStatusDialog(hostActivity, object : DialogActionListener { override fun onCancel(dialog: Dialog) { countDownDialog = null } })
         }
     }
 
@@ -876,7 +906,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     }
                     if (info.contains("4K_Enable")) {
                         val msg = Gson().fromJson(info, DeviceMsg::class.java)
-                        is4KEnabled = msg.get4K_Enable() == 1
+                        is4KEnabled = msg.`4K_Enable` == 1
                         // The resolution view is refreshed only in portrait. In landscape only the
                         // flag changes.
                         if (!isLandscape) {
@@ -929,8 +959,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      * "null".
      */
     private fun isVersionChanged(serverVersion: String?): Boolean {
-        val spUtils: w_2 = w_2.d("BABY2")
-        return !TextUtils.equals(serverVersion, spUtils.h("BABY2_VER_" + camera?.deviceId))
+        val spUtils: SPUtils = SPUtils.getInstance("BABY2")
+        return !TextUtils.equals(serverVersion, spUtils.getString("BABY2_VER_" + camera?.deviceId))
     }
 
     private fun openSleepSettings() {
@@ -952,9 +982,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         showControlPanel(false)
         val bundle = Bundle()
         bundle.putInt("permissionStatus", permissionStatus)
-        HappyMusicApp.setDevice(Baby4App.getDeviceInfo(), camera)
+        HappyMusicApp.connectCamera(listOf(camera?.deviceId ?: ""), camera)
         val appCompatActivity = activity as AppCompatActivity
-        HappyMusicApp.startPlayer(appCompatActivity, camera?.originalUid)
+        HappyMusicApp.startSession(appCompatActivity, camera?.originalUid)
         startPage(cls, bundle)
     }
 
@@ -1031,7 +1061,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         connectHelpText?.setOnClickListener {
             val activity = getActivity()
             val camera = Baby4App.camera
-            DevicePopupHelper.openDeviceHelp(activity, 37, camera?.deviceId)
+            XPopup.Builder(activity).asCustom(BabyCheckConnectPopupView(requireActivity(), 37, camera?.productId)).show()
         }
         // Views stay unclickable until message 661 re-enables them.
         setViewsClickable(false)
@@ -1060,7 +1090,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun notifyRefreshAndFinish() {
         // The refresh event is posted before the activity finishes, so listeners hear it even as
         // this screen closes.
-        c_2.c().l(MessageEvent("NeedRefresh", null))
+        EventBus.getDefault().post(MessageEvent("NeedRefresh", null))
         ActivityNavigator.finishActivity(getActivity())
     }
 
@@ -1071,7 +1101,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         firmwareVersion: String?
     ) {
         val mContext = activity ?: return
-        if (!a_2.b(mContext)) return
+        if (!ActivityUtils.isActivityAlive(mContext)) return
         // Only one firmware dialog is created while the field is non-null.
         if (firmwareDialog != null) return
         firmwareDialog = FirmwareUpdateDialog.newInstance(productId, deviceName, status, firmwareVersion, 30, this)
@@ -1085,12 +1115,12 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             .setContentAndColor(resources.getString(R.string.float_window_permission_tips), getColorCompat(R.color.basis_black))
             .setCancelText(getString(R.string.Cancel))
             .setConfirmTextAndColor(getString(R.string.dialog_permission_confirm), getColorCompat(R.color.growth_tips_color))
-            .setListener(object : OnDialogClickListener {
-                override fun onNegative(dialog: Dialog) {
+            .setListener(object : DialogActionListener {
+                override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
                 }
 
-                override fun onPositive(dialog: Dialog) {
+                override fun onConfirm(dialog: Dialog) {
                     dialog.dismiss()
                     // Throws if overlayPermissionLauncher is null. The intent opens the system
                     // screen for the overlay permission.
@@ -1132,25 +1162,25 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             // Top and bottom always move together. The top layout's current visibility decides
             // whether both are hidden or shown.
             if (topLayout!!.visibility == View.VISIBLE) {
-                ViewAnimUtil.hide(topLayout, 2)
-                ViewAnimUtil.hide(bottomLayout, 1)
+                ViewAnimUtils.hideWithAnim(topLayout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
+                ViewAnimUtils.hideWithAnim(bottomLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
             } else {
-                ViewAnimUtil.show(topLayout, 2)
-                ViewAnimUtil.show(bottomLayout, 1)
+                ViewAnimUtils.showWithAnim(topLayout, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
+                ViewAnimUtils.showWithAnim(bottomLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
             }
         } else {
             if (fullTopLayout!!.visibility == View.VISIBLE) {
-                ViewAnimUtil.hide(fullTopLayout, 1)
-                ViewAnimUtil.hide(fullBottomLayout, 4)
-                ViewAnimUtil.hide(controlView, 2)
+                ViewAnimUtils.hideWithAnim(fullTopLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
+                ViewAnimUtils.hideWithAnim(fullBottomLayout, ViewAnimUtils.Anim.RIGHT_TO_LEFT, 300L)
+                ViewAnimUtils.hideWithAnim(controlView, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
             } else {
-                ViewAnimUtil.show(fullTopLayout, 1)
-                ViewAnimUtil.show(fullBottomLayout, 4)
+                ViewAnimUtils.showWithAnim(fullTopLayout, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
+                ViewAnimUtils.showWithAnim(fullBottomLayout, ViewAnimUtils.Anim.RIGHT_TO_LEFT, 300L)
                 // In landscape, the control view is shown only for permissionLevel 0 or when the
                 // camera's permissionControl is "0". Otherwise it stays hidden while the bars
                 // appear.
                 if (permissionLevel == 0 || TextUtils.equals("0", camera?.permissionControl)) {
-                    ViewAnimUtil.show(controlView, 2)
+                    ViewAnimUtils.showWithAnim(controlView, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
                 }
             }
         }
@@ -1163,16 +1193,16 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             voiceButton!!.setImageResource(if (mute) R.drawable.simcam_window_voice_nonpress else R.drawable.simcam_window_voice_press)
         }
         // voiceCode is 6 when muted and 5 when sound is on.
-        StatusCode.voiceCode = if (mute) 6 else 5
+        AudioState.voiceMode = if (mute) 6 else 5
     }
 
     private fun checkNetworkLine() {
         showLoading()
         // With no camera the loading view is shown but no check runs.
         camera?.let {
-            DeviceStatusHelper.checkNetwork(
+            DeviceStatusUtil.changeOtaRoute(
                 it.deviceName, it.productId, networkLine.toString(),
-                { onLineCheckSuccess(this) }, { onLineCheckFailed(this) }
+                { onLineCheckSuccess(this@Baby4DeviceFragment) }, { onLineCheckFailed(this@Baby4DeviceFragment) }
             )
         }
     }
@@ -1199,7 +1229,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                         if (popup != null && popup.isShow) {
                             offlinePopup!!.dismiss()
                         } else {
-                            offlinePopup = DevicePopupHelper.showOfflinePopup(activity)
+                            offlinePopup = XPopup.Builder(activity).asCustom(BabyOfflineHelpPopupView(activity)).show()
                         }
                     }
                 })
@@ -1317,8 +1347,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 fenceText1,
                 getColorCompat(R.color.basis_black)
             )
-            .setCancelButton(cancelText, getColorCompat(R.color.basis_gray))
-            .setConfirmButton(confirmText, getColorCompat(R.color.app_color))
+            .setCancelTextAndColor(cancelText, getColorCompat(R.color.basis_gray))
+            .setConfirmTextAndColor(confirmText, getColorCompat(R.color.app_color))
             .setPersistent(false)
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog) {
@@ -1366,13 +1396,13 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // views.
         if (context != null && this.drawerLayout != null) {
             if (autoPlay) {
-                if (this.drawerLayout!!.isOpened()) {
+                if (this.drawerLayout!!.isOpen()) {
                     this.bottomBarLayout!!.background =
                         getDrawableCompat(R.drawable.shape_ractangle_bottom_witer_rad15)
                     this.drawerLayout!!.close()
                 }
             } else {
-                if (!this.drawerLayout!!.isOpened()) {
+                if (!this.drawerLayout!!.isOpen()) {
                     this.bottomBarLayout!!.setBackgroundColor(getColorCompat(R.color.white))
                     this.drawerLayout!!.open()
                 }
@@ -1448,7 +1478,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         CommonDialog
             .getOrCreate(getActivity())
             .setTitle(title)
-            .setContent(
+            .setContentFull(
                 content,
                 getColorCompat(R.color.basis_gray),
                 8388611,
@@ -1456,8 +1486,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 40F,
                 10F
             )
-            .setCancelButton(cancel, getColorCompat(R.color.basis_gray))
-            .setConfirmButton(confirm, getColorCompat(R.color.growth_tips_color))
+            .setCancelTextAndColor(cancel, getColorCompat(R.color.basis_gray))
+            .setConfirmTextAndColor(confirm, getColorCompat(R.color.growth_tips_color))
             .setListener(object : DialogActionListener {
                 override fun onCancel(dialog: Dialog?) {
                     dialog?.dismiss()
@@ -1483,7 +1513,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         // The progress dialog is created once and reused on later calls.
         if (confirmDialog2 == null) {
-            confirmDialog2 = CommonDialog.createProgressDialog(context)
+            confirmDialog2 = DeviceSDUtils.createSdStatusDialog(requireContext(), "1" == device.SD_STATE)
         }
     }
 
@@ -1491,7 +1521,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private var fullscreenButton2: AppCompatImageView? = null
 
-    private val commandCallback = object : TencentIOT.OnCommandCallback {}
+    private val commandCallback = onCommandCallback
 
     private var babyAge3: String? = null
 
@@ -1501,7 +1531,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             val permissionBean = Gson().fromJson(babyAge3, SetPermissionBean::class.java)
             val watchTimeUtils = WatchTimeUtils
             if (permissionBean != null && permissionBean.isPrivate == 0 &&
-                watchTimeUtils.isInWatchTime(watchTimeUtils.getCurrentTime(), permissionBean.watchtime)
+                watchTimeUtils.isInWatchTime(watchTimeUtils.getServerTime(), permissionBean.watchtime)
             ) {
                 sendRefreshEvent()
             }
@@ -1509,7 +1539,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             exception.printStackTrace()
         } finally {
             TencentIOT.Companion.getInstance().registerCallback(commandCallback)
-            BaseActivityUtils.reportDeviceAccess(
+            PushManager.pushNoticeShare(
                 SpUtils.getString(
                     activity,
                     "USERUID"
@@ -1578,7 +1608,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             ).setConfirmTextAndColor(
                 resources.getString(R.string.confirm),
                 getColorCompat(R.color.app_color)
-            ).setListener(object : DialogClickListener {
+            ).setListener(object : DialogActionListener {
 
                 override fun onCancel(dialog: Dialog) {
                     dialog.dismiss()
@@ -1638,7 +1668,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun accessDevice(source: String = "accessDevice") {
         camera?.let { camera ->
-            DeviceAccessUtils.checkAccess(activity as AppCompatActivity, camera.getDeviceId(), camera.getDeviceType(), camera.getOriginalUid(), source)
+            DeviceAccessUtils.accessDevice(activity as AppCompatActivity, camera.getDeviceId(), camera.getDeviceType(), camera.getOriginalUid(), source)
         }
     }
 
@@ -1669,9 +1699,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             return
         }
         fmButtonLayout!!.visibility = View.GONE
-        batteryText?.setText(A0(R.string.baby_FM_tips))
-        batteryLevelText?.setText(A0(R.string.baby_FM_tips))
-        deviceController.stop()
+        batteryText?.setText(getString(R.string.baby_FM_tips))
+        batteryLevelText?.setText(getString(R.string.baby_FM_tips))
+        deviceController.clearPlayInfo()
     }
 
     private fun showNoticeDialog(
@@ -1682,7 +1712,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         url: String,
         md5: String
     ) {
-        if (activity == null || !a_2.b(activity) || confirmDialog != null) {
+        if (activity == null || !ActivityUtils.isActivityAlive(activity) || confirmDialog != null) {
             return
         }
         val dialog =
@@ -1691,7 +1721,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     this
                 )
         confirmDialog = dialog
-        dialog?.G2(false)
+        dialog?.setCancelable(false)
         confirmDialog?.show(parentFragmentManager, "noticeDialog")
         hasPendingUpdate = false
     }
@@ -1775,7 +1805,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             && isVersionChanged(firmwareUrl)
         ) {
             val discoverText: String? = getString(com.bridarex.baby4.R.string.firmware_update_discover_new_version)
-            showNoticeDialog(discoverText, currentCmd, babyAge4, getString(com.bridarex.baby4.R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately), getString(com.bridarex.baby4.R.string.splash_screen_update_vertion_dialog_negative_button_later), getString(com.bridarex.baby4.R.string.firmware_version_no))
+            showNoticeDialog(discoverText.orEmpty(), currentCmd.orEmpty(), babyAge4.orEmpty(), getString(com.bridarex.baby4.R.string.splash_screen_update_vertion_dialog_positive_button_update_immediately), getString(com.bridarex.baby4.R.string.splash_screen_update_vertion_dialog_negative_button_later), getString(com.bridarex.baby4.R.string.firmware_version_no))
         }
     }
 
@@ -1798,8 +1828,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 ), 8000)
                 // Each image stays 8 s with 1.5 s fades, and the animation loops until stopped.
                 loadingAnimation!!.isOneShot = false
-                loadingAnimation!!.enterFadeDuration = 1500
-                loadingAnimation!!.exitFadeDuration = 1500
+                loadingAnimation!!.setEnterFadeDuration(1500)
+                loadingAnimation!!.setExitFadeDuration(1500)
                 controlButton!!.setImageDrawable(loadingAnimation)
                 loadingAnimation!!.start()
             }
@@ -1823,14 +1853,14 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // Tints the button for 200 ms as tap feedback, then restores white below.
         fullscreenButton?.imageTintList =
             ColorStateList.valueOf(activity.resources.getColor(com.bridarex.baby4.R.color.growth_tips_color, null))
-        val snapPath = FilePathUtil.getSnapshotPath(activity, camera?.deviceId)
+        val snapPath = FilePathUtil.createPhotoFilePath(activity, camera?.deviceId)
         TencentIOT.getInstance().snapShot(
             monitorView!!, snapPath!!
         ) { _, _ ->
             val message = Message()
             message.what = 2
             handler?.sendMessage(message)
-            MediaFileDBUtils.addMediaFile(snapPath)
+            MediaFileDBUtils.notifyImageChanged(snapPath)
         }
         fullscreenButton?.postDelayed({
             fullscreenButton?.imageTintList =
@@ -1840,13 +1870,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private fun showShareDialog(deviceId: String?, nickname: String?) {
         activity?.let { activity ->
-            DeviceDialogUtil.showDeviceDialog(
-                activity, 37,
-                deviceId,
-                nickname,
-            ) { deviceId, title, type, img ->
-                showFirmwareDialog(deviceId, title, type, img)
-            }
+            accessDevice(deviceId ?: "")
         }
     }
 
@@ -1888,7 +1912,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // While the previous job runs, which is at least one second, further taps are dropped.
         if (loadJob?.isActive == true) return
         // flip two-way audio, then keep the job alive for a second so repeated taps are ignored
-        loadJob = lifecycleScope.launch(Dispatchers.c()) {
+        loadJob = lifecycleScope.launch(Dispatchers.Main) {
             // The branch below reads isIntercomOn after this call, so it starts or stops speech
             // according to the value this call leaves.
             setMonitoringFlag(!isIntercomOn)
@@ -1924,10 +1948,10 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 var version: String? = null
 
                 // A failed request is ignored: no dialog, no name change, no retry.
-                override fun onRequestFailure(call: Call, e: IOException) {
+                override fun onError(call: Call, e: IOException) {
                 }
 
-                override fun onRequestSuccess(bean: UpdateContentBean?) {
+                override fun onSuccess(bean: UpdateContentBean?) {
                     if (bean == null) {
                         return
                     }
@@ -1963,7 +1987,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                                     ) {
                                         showNoticeDialog(
                                             activity.getString(com.bridarex.baby4.R.string.firmware_update_discover_new_version),
-                                            getCurrentVersion(), version, activity.getString(com.bridarex.baby4.R.string.firmware_download_final), activity.getString(com.bridarex.baby4.R.string.dialog_permission_cancel), activity.getString(com.bridarex.baby4.R.string.firmware_version_no))
+                                            getCurrentVersion(), version.orEmpty(), activity.getString(com.bridarex.baby4.R.string.firmware_download_final), activity.getString(com.bridarex.baby4.R.string.dialog_permission_cancel), activity.getString(com.bridarex.baby4.R.string.firmware_version_no))
                                     } else {
                                         setSoundEnabled2(true)
                                     }
@@ -2106,7 +2130,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             this.babyType = locBabyType
             activity?.let { activity ->
                 babyGuardImage?.let { image ->
-                    BabyPagUtil.showBabyType(image, activity, locBabyType)
+                    image.playBabyAnimation(activity, locBabyType)
                 }
             }
         }
@@ -2135,7 +2159,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 autoTimerCount++
                 // After five ticks, refresh the AI mode state on the main thread
                 if (autoTimerCount == 5) {
-                    lifecycleScope.launch(l0_2.c()) {
+                    lifecycleScope.launch(Dispatchers.Main) {
                         autoTimerCount = -1
                         updateAiModeText()
                     }
@@ -2294,7 +2318,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         deviceNameLabel!!.isSelected = true
         val drawer = drawerLayout!!
         // The drawer is enabled for level 0, or when permissionControl is "0" for any level.
-        drawer.setPermissionStatus(permissionLevel == 0 || "0" == camera?.permissionControl)
+        drawer.permissionStatus = permissionLevel == 0 || "0" == camera?.permissionControl
         if (permissionLevel != 0) {
             ownerOnlyText!!.visibility = View.GONE
             settingsButton!!.visibility = View.GONE
@@ -2327,7 +2351,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
      * Mode 3 keeps the alarm and sleep cards and only ever shows the elderly card.
      */
     private fun updateActivityUI() {
-        if (AppConfig.isLargeScreen()) {
+        if (DisplayModeHelper.isElderlyMode()) {
             applyLayoutMode(true)
             return
         } else {
@@ -2387,7 +2411,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // Every 40 ms (25 times a second) the bar is set to the same value f1, against a maximum
         // of 100.
         connectTimer.start(0L, 40L) {
-            progressView?.setProgress(f1)
+            progressView?.setProgressNum(f1)
         }
     }
 
@@ -2426,7 +2450,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     private fun refreshSleepIconVisibility() {
-        sleepIcon?.visibility = if (AppConfig.isSimpleMode()) View.GONE else View.VISIBLE
+        sleepIcon?.visibility = if (DisplayModeHelper.isElderlyMode()) View.GONE else View.VISIBLE
     }
 
     private fun updateDeviceState() {
@@ -2467,7 +2491,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 } else {
                     version = data.VER
                 }
-                KvStore.getInstance().putString(key, version)
+                MMKV.defaultMMKV().encode(key, version)
                 // The share dialog appears only while nothing is saved for this camera's id.
                 if (TextUtils.isEmpty(SpUtils.getString(activity, camera?.deviceId)))
                     showShareDialog(data.VER, data.DEVID)
@@ -2512,8 +2536,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
         checkSdCardDialog()
         updateSignalFromState(data.WIFI_SIGNAL)
-        deviceController.setFmMode(data.FM_MODE)
-        deviceController.setEndPlayTime(data.END_PLAYTIME)
+        deviceController.fmMode = data.FM_MODE
+        deviceController.endPlayTime = data.END_PLAYTIME
         updateMusicState(data.MUSIC_APPEASING, data.APPEASE)
     }
 
@@ -2745,7 +2769,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val thumbPath = SimThumbnailUtils.getThumbnailFilePath(
             context,
             camera?.deviceType ?: 30,
-            camera?.getDeviceId()
+            camera?.getDeviceId() ?: ""
         )
         // The bitmap is loaded only when the stored file passes the validity check; otherwise the
         // current image stays as it is.
@@ -2791,7 +2815,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         stopLoadingAnimation()
         // Passing null removes every pending callback and message posted to this handler.
         handler?.removeCallbacksAndMessages(null)
-        hostActivity?.let { ImageUtil.clearImage(it, fullscreenButton2) }
+        hostActivity?.let { fullscreenButton2?.setImageDrawable(null) }
         // The monitor is detached last because takeSnapshot2() above still needs monitorView; it
         // uses monitorView!! and throws if the view is missing.
         monitorView?.detach()
@@ -2924,16 +2948,16 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (isHidden) return
         val shape = HighLight.Shape.ROUND_RECTANGLE
         val sleepPage = GuidePage.newInstance()
-            .addHighLight(sleepCard, shape, 35, 0, GuideComponent(R.layout.baby4_view_guide_sleep, Gravity.TOP))
+            .addHighLight(sleepCard, shape, 35, 0, RelativeGuide(R.layout.baby4_view_guide_sleep, Gravity.TOP))
         val momentPage = GuidePage.newInstance()
-            .addHighLight(momentCard, shape, 35, 0, MomentGuideComponent(R.layout.baby4_view_guide_moment, Gravity.TOP))
+            .addHighLight(momentCard, shape, 35, 0, RelativeGuide(R.layout.baby4_view_guide_moment, Gravity.TOP))
         val activity = getActivity()
         if (activity != null && !activity.isFinishing) {
-            val builder = GuideHelper.with(getActivity())
+            val builder = NewbieGuide.with(getActivity())
             builder.setLabel("Baby4DeviceGuide")
             builder.alwaysShow(false)
             // 睡眠卡片引导只在模式 0 或 3 下显示
-            if (!AppConfig.isLiteMode()) {
+            if (!DisplayModeHelper.isElderlyMode()) {
                 // When camera is null, babyMode is null, matches neither mode, and the sleep page
                 // is left out.
                 if (camera?.babyMode == 0 || camera?.babyMode == 3) {
@@ -2973,7 +2997,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 val thumbPath = SimThumbnailUtils.getThumbnailFilePath(
                     context,
                     camera?.deviceType ?: 30,
-                    camera?.getDeviceId()
+                    camera?.getDeviceId() ?: ""
                 )
                 TencentIOT.getInstance().snapShot(monitorView!!, thumbPath) { _, _ ->
                     SimThumbnailUtils.saveThumbnail(thumbPath)
@@ -3027,13 +3051,13 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     /**
      * Shared by controlView and controlMenu through setupControlListeners.
      */
-    val controlListener: Function1<Int, Unit>
+    val controlListener: Function1<Int, Unit> = onControlCallback
 
     private fun setupDrawerCallback() {
         // Only an offset of exactly 0.0 counts as a closed drawer. Any other offset, however
         // small, is treated as open and turns auto-play off.
-        drawerLayout!!.setOnDragCallback(object : VerticalDrawerControlLayout.OnDragCallback {
-            override fun onDrag(slideOffset: Float) {
+        drawerLayout!!.setOnDragCallback(object : VerticalDrawerControlLayout.DragCallback {
+            override fun onProgress(slideOffset: Float) {
                 // The drag is ignored in the new speak layout and after the fragment has lost its
                 // context, so no resources are loaded while detached.
                 if (isNewSpeakLayout(this@Baby4DeviceFragment)) return
@@ -3061,13 +3085,13 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         fmButtonLayout?.visibility = View.VISIBLE
         // An empty babyAge leaves both music labels untouched. setPlayingName still receives the
         // empty value below.
-        if (babyAge.isNotEmpty()) {
+        if (!babyAge.isNullOrEmpty()) {
             batteryText?.text = resources.getString(R.string.device_playing) + babyAge
             marqueeText(batteryText)
             batteryLevelText?.text = resources.getString(R.string.device_playing) + babyAge
             marqueeText(batteryLevelText)
         }
-        deviceController.setPlayingName(babyAge)
+        deviceController.play(babyAge)
     }
 
     /**
@@ -3181,7 +3205,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         fmParlorCheckIcon = rootView?.findViewById(R.id.fmParlorCheck)
         // bind receives drawerLayout and fmButtonLayout, so it must run after both are looked up.
         // initViewState comes last because it reads the fields set here.
-        deviceController.bind(getActivity(), drawerLayout, fmButtonLayout, onSuccessCallback, onFailureCallback)
+        deviceController.init(getActivity(), drawerLayout, fmButtonLayout, onSuccessCallback, onFailureCallback)
         initViewState()
     }
 
@@ -3197,14 +3221,14 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // same scale type, so they keep matching proportions.
         fullscreenButton2?.let {
             ViewAspectHelper.applyAspectRatio(
-                context,
+                requireContext(),
                 it, R.id.monitor_top,
                 scaleType
             )
         }
         monitorView?.let {
             ViewAspectHelper.applyAspectRatio(
-                context,
+                requireContext(),
                 it,
                 R.id.monitor_top,
                 scaleType
@@ -3355,7 +3379,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (sleeping) {
             updateLightView(null)
             Baby4App.data?.mp3_state = 0
-            lifecycleScope.launch(l0_2.c()) {
+            lifecycleScope.launch(Dispatchers.Main) {
                 updateMusicViews()
             }
         } else {
@@ -3375,15 +3399,15 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             return
         }
         if (!recording) {
-            recordPath = FilePathUtil.getRecordVideoPath(context, camera?.deviceId)
-            com.blankj.utilcode.util.j_2.j(recordPath)
+            recordPath = FilePathUtil.createVideoFilePath(context, camera?.deviceId)
+            FileUtils.createOrExistsFile(recordPath)
             recording = true
             updateRecordingView(true, "00:00")
             // The flag and view are switched before the record call. A nonzero result undoes both
             // and deletes the file just created.
             if (TencentIOT.getInstance().startRecord(recordPath) != 0) {
                 showTips(1, R.string.toast_record_error)
-                com.blankj.utilcode.util.j_2.l(recordPath)
+                FileUtils.delete(recordPath)
                 recording = false
                 updateRecordingView(false, "")
             } else {
@@ -3400,11 +3424,11 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             // Drops any pending timer ticks so the elapsed time stops updating once recording
             // ends.
             handler?.removeMessages(91)
-            MediaFileDBUtils.saveMediaFile(recordPath)
+            MediaFileDBUtils.notifyImageChanged(recordPath)
             if (stopRecord == 0) {
                 showTips(2, R.string.toast_record_ok)
             } else {
-                com.blankj.utilcode.util.j_2.l(recordPath)
+                FileUtils.delete(recordPath)
                 showTips(2, R.string.toast_record_fail)
             }
             updateRecordingView(false, "")
@@ -3437,15 +3461,13 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         val vipStatusViewParlor = rootView?.findViewById<AppCompatImageView>(R.id.vipStatusViewParlor)
         // The three badges are shown and loaded together for VIP device types, and hidden together
         // otherwise. A missing camera is checked as type 0.
-        if (DeviceTypeHelper.isVipDevice(camera?.deviceType ?: 0)) {
+        if (ServerConfig.deviceTypes.contains(camera?.deviceType ?: 0)) {
             vipStatusView?.visibility = View.VISIBLE
             vipStatusViewParlor?.visibility = View.VISIBLE
             vipElderlyStatusView?.visibility = View.VISIBLE
-            VipBadgeHelper().loadVipStatus(
-                activity as AppCompatActivity,
-                camera?.originalUid,
-                arrayOf(vipStatusView, vipStatusViewParlor, vipElderlyStatusView)
-            )
+            VipStatusHelper().queryVipStatus(activity as AppCompatActivity, camera?.originalUid ?: "") { isVip, _, _, _ ->
+                arrayOf(vipStatusView, vipStatusViewParlor, vipElderlyStatusView).forEach { it?.setImageResource(if (isVip) R.drawable.vip_1 else R.drawable.vip_0) }
+            }
         } else {
             vipStatusView?.visibility = View.GONE
             vipStatusViewParlor?.visibility = View.GONE
@@ -3489,20 +3511,20 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         dialog.setConfirmTextAndColor(confirm, appColor)
         if (isLandscape) {
             // In landscape the dialog is limited to half the screen width.
-            dialog.setWidth((ScreenUtils.getScreenWidth(context) * 0.5).toInt())
-            dialog.setLandscape(true)
+            dialog.setDialogWidth((ScreenUtils.getScreenWidth(context) * 0.5).toInt())
+            dialog.setImmersive(true)
         }
-        dialog.setGravity(Gravity.CENTER)
+        dialog.setDialogGravity(Gravity.CENTER)
         dialog.setListener(object : DialogActionListener {
             // Both buttons apply resolution 0. Only the left one also stops this tip from
             // appearing again for the device.
-            override fun onClickLeft(dialog: Dialog) {
+            override fun onCancel(dialog: Dialog) {
                 dialog.dismiss()
                 disable4kTips()
                 setResolution(0)
             }
 
-            override fun onClickRight(dialog: Dialog) {
+            override fun onConfirm(dialog: Dialog) {
                 dialog.dismiss()
                 setResolution(0)
             }
@@ -3513,7 +3535,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // The key is per device, so the "don't remind" choice on one camera doesn't affect
         // another. With no camera the id part is "null".
         val key = "BABY2_2K_" + camera?.deviceId
-        return w_2.d("BABY2").a(key)
+        return SPUtils.getInstance("BABY2").contains(key)
     }
 
     private fun showAiSettingDialog() {
@@ -3540,11 +3562,11 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             .setCancelTextAndColor(cancel, getColorCompat(R.color.basis_gray))
             .setConfirmTextAndColor(sure, getColorCompat(R.color.growth_tips_color))
             .setListener(object : DialogActionListener {
-                override fun onClickLeft(dialog: Dialog?) {
+                override fun onCancel(dialog: Dialog?) {
                     dialog?.dismiss()
                 }
 
-                override fun onClickRight(dialog: Dialog?) {
+                override fun onConfirm(dialog: Dialog?) {
                     dialog?.dismiss()
                     // The tapped coordinates are sent only after the user confirms.
                     sendCommand("SET_BABY_LOC,$x,$y")
@@ -3566,15 +3588,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (!isCorrectionEnabled) {
             return
         }
-        lifecycleScope.launch(l0_2.c()) {
-            CorrectionGuidePopup.show(context)
+        lifecycleScope.launch(Dispatchers.Main) {
+            CorrectionGuidePopup.show(requireContext())
         }
-    }
-
-    override fun onResume() {
-        super.onResume()
-        TencentIOT.getInstance().registerCallback(commandCallback)
-        Baby4App.addDeviceStatusCallback(deviceStatusCallback)
     }
 
     fun showSuperDialog() {
@@ -3594,17 +3610,17 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             .setCancelTextAndColor(cancel, getColorCompat(R.color.basis_gray))
             .setConfirmTextAndColor(confirm, getColorCompat(R.color.growth_tips_color))
             .setListener(object : DialogActionListener {
-                override fun onClickLeft(dialog: Dialog?) {
+                override fun onCancel(dialog: Dialog?) {
                     dialog?.dismiss()
                 }
 
-                override fun onClickRight(dialog: Dialog?) {
+                override fun onConfirm(dialog: Dialog?) {
                     dialog?.dismiss()
                     // The mask command is sent first. The resolution is then set either straight
                     // away, or by both buttons of the 4K tips dialog.
                     sendCommand("SET_DRAW_MASK,0")
                     if (!is4kTipsDisabled()) {
-                        lifecycleScope.launch(l0_2.c()) {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             show4kTipsDialog()
                         }
                     } else {
@@ -3617,7 +3633,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     fun filterWonderData(list: List<Baby4MarvellousBean.DataBeanX.DataBean>) {
         // 最多取 5 条
         val count = list.size.coerceAtMost(5)
-        lifecycleScope.launch(l0_2.b()) {
+        lifecycleScope.launch(Dispatchers.IO) {
             updateWonderData(count, list)
         }
     }
@@ -3632,7 +3648,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     override fun onStop() {
         super.onStop()
-        HappyMusicApp.stopPlay()
+        HappyMusicApp.reset()
         // With no device key, an empty string is passed to stopService.
         TencentIOT.getInstance().stopService(deviceKey ?: "")
     }
@@ -3641,8 +3657,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         Baby4App.release()
     }
 
-    override fun onResult(dialogFragment: androidx.fragment.app.c_2, result: Int) {
-        dialogFragment.w2()
+    override fun onResult(dialogFragment: androidx.fragment.app.DialogFragment, result: Int) {
+        dialogFragment.dismiss()
         when (result) {
             // Result 0 opens the firmware update page for this device. Any result other than 0 or
             // 1 is ignored.
@@ -3668,8 +3684,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // The quality and float dialogs are fetched per activity, so they are dismissed here to
         // keep them from outliving this fragment.
         hostActivity?.let {
-            QualityDialog.getInstance(it).dismiss()
-            FloatDialog.getInstance(it).dismiss()
+            ResolutionDialog.getInstance(it).dismiss()
+            ResolutionPopupHelper.getInstance(it).dismiss()
         }
         confirmDialog?.dismissAllowingStateLoss()
         firmwareDialog?.dismissAllowingStateLoss()
@@ -3679,9 +3695,9 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         handler?.removeMessages(91)
         Baby4App.setCurrentDevice(null)
         // The device-visibility event is posted before this fragment unregisters from the bus.
-        EventBus.c().o(DeviceVisibilityEvent(true))
+        EventBus.getDefault().post(DeviceVisibilityEvent(true))
         countDownTimer.cancel()
-        EventBus.c().u(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -3752,12 +3768,12 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 attachedActivity()?.let { if (it.isFinishing) return }
                 // A second tap on the button closes the open quality popup instead of opening
                 // another.
-                if (FloatDialog.getInstance(hostActivity).isShowing()) {
-                    FloatDialog.getInstance(hostActivity).dismiss()
+                if (ResolutionPopupHelper.getInstance(requireContext()).isShowing()) {
+                    ResolutionPopupHelper.getInstance(requireContext()).dismiss()
                 } else {
                     // "37" is the same device type sent to the sleep report below.
-                    FloatDialog.getInstance(hostActivity).setup(("37"), anchorLayout, controlLayout3, qualityIndex, highQuality
-                    ) { mode: Int -> this@Baby4DeviceFragment.handleStatus(mode) }.show(200)
+                    ResolutionPopupHelper.getInstance(requireContext()).show(("37"), anchorLayout, controlLayout3, qualityIndex, highQuality
+                    ) { mode: Int -> this@Baby4DeviceFragment.handleStatus(mode) }.hideDelayed(200)
                 }
             }
 
@@ -3765,14 +3781,14 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             R.id.bt_videoRecord, R.id.btn_full_videoRecord         //录像
             -> if (!handleSleepingState()) {
                 captureType = ("videoRecord")
-                PermissionUtils.requestStoragePermission(hostActivity) { createVideo: Boolean -> this.onPermissionResult(createVideo) }
+                PermissionHelper.requestStorage(hostActivity) { createVideo: Boolean -> this.onPermissionResult(createVideo) }
             }
 
             R.id.bt_picture, R.id.btn_full_snapshot             //拍照
             ->
                 if (!handleSleepingState()) {
                     captureType = ("picture")
-                    PermissionUtils.requestStoragePermission(hostActivity) { createImage: Boolean -> this.onVideoPermissionGranted(createImage) }
+                    PermissionHelper.requestStorage(hostActivity) { createImage: Boolean -> this.onVideoPermissionGranted(createImage) }
                 }
 
             R.id.musicCheck, R.id.musicElderlyCheck, R.id.fmParlorLayout    //音乐安抚
@@ -3814,10 +3830,10 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             -> if (allowSpeakPermission != 0) {
                 showMessage(0, R.string.account_authorization)
             } else if (!handleSleepingState()) {
-                if (PermissionUtils.hasAudioPermission(hostActivity)) {
+                if (PermissionHelper.hasMicrophonePermission(hostActivity)) {
                     toggleIntercom()
                 } else {
-                    PermissionUtils.requestAudioPermission(hostActivity) { recordAudio: Boolean -> this.scheduleResume(recordAudio) }
+                    PermissionHelper.requestMicrophone(hostActivity) { recordAudio: Boolean -> this.scheduleResume(recordAudio) }
                 }
             }
 
@@ -3886,10 +3902,10 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             -> if (allowSpeakPermission != 0) {
                 showMessage(0, R.string.account_authorization)
             } else if (!handleSleepingState()) {
-                if (PermissionUtils.hasAudioPermission(hostActivity)) {
+                if (PermissionHelper.hasMicrophonePermission(hostActivity)) {
                     toggleIntercom()
                 } else {
-                    PermissionUtils.requestAudioPermission(hostActivity) { recordAudio: Boolean -> this.postRefresh(recordAudio) }
+                    PermissionHelper.requestMicrophone(hostActivity) { recordAudio: Boolean -> this.postRefresh(recordAudio) }
                 }
             }
 
@@ -3899,13 +3915,13 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             } else {
                 attachedActivity()?.let { if (it.isFinishing) return }
 
-                if (QualityDialog.getInstance(hostActivity).isShowing()) {
-                    QualityDialog.getInstance(hostActivity).dismiss()
+                if (ResolutionDialog.getInstance(requireContext()).isShowing()) {
+                    ResolutionDialog.getInstance(requireContext()).dismiss()
                 } else if (attachedActivity() != null && !attachedActivity()!!.isFinishing
                     && attachedActivity() != null && !attachedActivity()!!.isDestroyed
                 ) {
-                    QualityDialog.getInstance(hostActivity).setData(qualityIndex, "37").setHighQuality(highQuality)
-                        .setOnSelectListener { state: Int -> applyState(state) }.show()
+                    ResolutionDialog.getInstance(requireContext()).setConfig(qualityIndex, "37").setAvailable(highQuality)
+                        .setListener { state: Int -> applyState(state) }.showResolutionMenu()
                 }
             }
 
@@ -3930,14 +3946,14 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                 if (handleSleepingState()) return
                 // All three music cards go through the fast-click check together, whichever one
                 // was tapped.
-                if (ClickUtils.isFastClickSlow(cardFm!!, true) || ClickUtils.isFastClickSlow(cardElderlyFm!!, true) || ClickUtils.isFastClick(
+                if (ClickUtils.isFastClickSlow(cardFm!!, true) || ClickUtils.isFastClickSlow(cardElderlyFm!!, true) || ClickUtils.isFastClickSlow(
                         cardFmParlor!!,
                         true
                     )
                 ) return
 
                 if (isBabyStateOn()) {
-                    openMusicPlayer(HappyMusicDetailActivity::class.java)
+                    openMusicPlayer(HappyMusicPlayActivity::class.java)
                 } else {
                     showMessage(2, R.string.camera_connet)
                 }
@@ -4029,16 +4045,16 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
             -> {
                 // An open dialog is closed first, so the same instance is rebuilt with the scale
                 // options.
-                if (QualityDialog.getInstance(hostActivity).isShowing()) {
-                    QualityDialog.getInstance(hostActivity).dismiss()
+                if (ResolutionDialog.getInstance(requireContext()).isShowing()) {
+                    ResolutionDialog.getInstance(requireContext()).dismiss()
                 }
                 // The saved scale comes from the "VideoScale" key and defaults to 0. The empty
                 // third label gives only two options, so scaleLabels must hold at least two
                 // entries.
-                QualityDialog.getInstance(hostActivity)
-                    .setData(MMKV.defaultMMKV().decodeInt("VideoScale", 0), "")
-                    .setOnSelectListener { state: Int -> applyMode(state) }
-                    .showOptions(scaleLabels!![0], scaleLabels!![1], "")
+                ResolutionDialog.getInstance(requireContext())
+                    .setConfig(MMKV.defaultMMKV().decodeInt("VideoScale", 0), "")
+                    .setListener { state: Int -> applyMode(state) }
+                    .showResolutionTexts(scaleLabels!![0], scaleLabels!![1], "")
             }
 
             R.id.card_mode             //模式设置
@@ -4110,7 +4126,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         if (!TextUtils.isEmpty(camera?.getDeviceId()) && connectionState != 1) {
             val userUid = SpUtils.getString(mContext, "USERUID")
             val deviceId = camera?.getDeviceId() ?: ""
-            val marvellousUrl = UrlBuilder.build(
+            val marvellousUrl = ServerConfig.getBodyFromServer(
                 "event/marvellous/v2/getMarvellousInfo",
                 RequestParamBuilder.buildPagedDeviceUserParams(deviceId, "1", "5", userUid!!), 0
             )
@@ -4160,23 +4176,23 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         ToastUtil.showCenter(mContext3, resources.getString(messageId))
     }
 
-    @l_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun refreshMessageEvent(babyRefreshMessageEvent: BabyRefreshEvent) {
         if (babyRefreshMessageEvent.refresh) {
             loadMarvellousInfo()
         }
     }
 
-    @l_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun renameDeviceMessage(messageEvent: DeviceRenameEvent) {
         // Sticky, so it can arrive as soon as registration happens; camera and both name views
         // must already be set.
-        camera!!.setName(messageEvent.newName)
+        camera!!.setName(messageEvent.name)
         cameraNameView!!.setText(camera?.getName())
         deviceNameLabel!!.setText(camera?.getName())
         cameraNameView!!.setSingleLine(true)
         cameraNameView!!.setSelected(true)
-        c_2.c().s(messageEvent)
+        EventBus.getDefault().removeStickyEvent(messageEvent)
     }
 
     override fun render() {
@@ -4204,7 +4220,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     override fun onResume() {
         super.onResume()
         if (isHidden) return
-        HappyMusicApp.onDevicePageResumed()
+        HappyMusicApp.reset()
         TencentIOT.getInstance().registerCallback(commandCallback)
         Baby4App.addDeviceStatusCallback(deviceStatusCallback)
         loadThumbnail()
@@ -4222,13 +4238,13 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         setSound3(soundEnabled)
     }
 
-    override fun start(dialog: androidx.fragment.app.c_2, code: Int) {
+    override fun onNegative(dialog: androidx.fragment.app.DialogFragment, code: Int) {
         // The dialog is dismissed before the result code is checked, so it closes whether or not
         // the update succeeded.
-        dialog.w2()
+        dialog.dismiss()
         if (code != 0) return
         val data = Baby4App.data ?: return
-        val version = data.ver
+        val version = data.VER
         if (TextUtils.isEmpty(version)) {
             return
         }
@@ -4256,8 +4272,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         }
     }
 
-    override fun u2() {
-        super.u2()
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         updateBabyModeViews()
         showGuide()
         // The per-device value is kept only while it equals today's date and is blanked on any
@@ -4268,19 +4284,19 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     }
 
     override fun getContentView(): View {
-        mainResultLauncher = Y1(intentContract) { result -> applyDeviceNameResult(this, result) }
-        if (!c_2.c().j(this)) {
-            c_2.c().q(this)
+        mainResultLauncher = registerForActivityResult(intentContract) { result -> applyDeviceNameResult(this, result) }
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         handler = Handler(Looper.getMainLooper(), uiCallback)
-        scaleLabels = arrayOf<String>(context.getString(R.string.baby_fullscreen_scale), "16:9")
+        scaleLabels = arrayOf<String>(requireContext().getString(R.string.baby_fullscreen_scale), "16:9")
         camera = Baby4App.camera
         // With overlay permission the float receiver is registered now; otherwise a launcher is
         // kept for the settings result.
         if (Settings.canDrawOverlays(getActivity())) {
             registerFloatReceiver()
         } else {
-            albumLauncher = Y1(intentContract) { result -> onSettingsResult(this, result) }
+            albumLauncher = registerForActivityResult(intentContract) { result -> onSettingsResult(this, result) }
         }
         // The inflated view is kept across calls, but views and listeners are bound again each
         // time.
@@ -4292,8 +4308,8 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         bindDeviceInfo()
         contentLayout = rootView?.findViewById(R.id.autoReload)
         contentLayout?.setOnClickListener(View.OnClickListener { view -> emptyClickHandler(view) })
-        ImageUtil.adjustView(context, controlLayout3)
-        ImageUtil.adjustView(context, fullscreenButton2)
+        AspectRatioUtils.setAspectHeight(context, controlLayout3)
+        AspectRatioUtils.setAspectHeight(context, fullscreenButton2)
         setPlayEnabled(true)
         bindClickListeners()
         updateVoiceIcon(false)
@@ -4305,7 +4321,248 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     /**
      * Always returns true for every back press.
      */
-    override fun onBackPressed(): Boolean {
+    fun onBackPressed(): Boolean {
         return true
+    }
+
+    // Names the code calls, pointed at the members that do the work.
+    private fun startActivity(cls: Class<*>, bundle: Bundle? = null) = startPage(cls, bundle)
+
+    private fun loadBabyData() = queryDeviceStates()
+
+    private fun isCameraConnected(): Boolean = isBabyDetected()
+
+    private fun isBabyStateOn(): Boolean = isBabyDetected()
+
+    private fun toggleVideoRecord() = toggleRecording()
+
+    private fun startTalk() = toggleIntercom()
+
+    private fun updateBabyState(state: String, event: String, faceInit: String) = updateBabyStatus(state, event, faceInit)
+
+    private fun hideLoading() {
+        loadingLayout?.visibility = View.GONE
+    }
+
+    private fun showLoading() {
+        loadingLayout?.visibility = View.VISIBLE
+    }
+
+    private fun refreshDeviceInfo() = bindDeviceInfo()
+
+    private fun sendRefreshEvent() = notifyRefreshAndFinish()
+
+    private fun show4kDialog() = show4kTipsDialog()
+
+    private fun togglePlayback() = pausePlayback(this)
+
+    private fun showTip(type: Int, res: Int) = showMessage(type, res)
+
+    private fun showTips(type: Int, res: Int) = showMessage(type, res)
+
+    private fun stopStreaming2() = loadBabyData()
+
+    private fun checkRecordState(): Boolean = recording
+
+    private fun resetStream() = openBabySetting()
+
+    private fun handleUiMessage(msg: Message): Boolean = handleMessage(this, msg)
+
+    private fun refreshDeviceState() {
+        lifecycleScope.launch(Dispatchers.Main) { startLive() }
+    }
+
+    private fun showDeviceDisconnected() = showDeviceOffline()
+
+    private fun showOfflineState() = showDeviceOffline()
+
+    private fun updateBabyLocation(status: String) = checkCorrectionTarget("1" == status)
+
+    private fun updateLightView(data: LightData?) = updateLightState(data)
+
+    private fun updateMaskView() {
+        drawMaskIcon?.background = getDrawableCompat(if (isMasking) R.drawable.set_open_icon else R.drawable.set_shut_icon)
+    }
+
+    private fun updateResolutionView() {
+        highQuality = is4KEnabled
+    }
+
+    private fun updatePlayInfo() {
+        val data = Baby4App.data
+        if (data != null && data.mp3_state == 1) showPlayingStatus() else hideFmTips()
+    }
+
+    private fun updateMusicViews() = updatePlayInfo()
+
+    private fun showControlPanel(show: Boolean) = setDrawerState(show)
+
+    private fun setMode(open: Boolean) = setDrawerState(open)
+
+    private fun stopProgress() = stopTimerTask()
+
+    private fun changeRoute() = checkNetworkLine()
+
+    private val overlayPermissionLauncher: androidx.activity.result.ActivityResultLauncher<Intent>?
+        get() = albumLauncher
+
+    private fun resetProgress() {
+        progressCount = 0
+        progressView?.setProgressNum(0f)
+    }
+
+    private fun resetRoute() {
+        networkLine = 4
+    }
+
+    private fun y2() = cancelDialog()
+
+    private fun refreshStatus() = refreshStatus(this)
+
+    private fun updateSelection(index: Int) = setQuality(index)
+
+    private fun applySelection(index: Int) = changeQuality(index)
+
+    private var titleValue: String = ""
+
+    private var speaking = false
+
+    private fun openPage(cls: Class<*>, bundle: Bundle?) = startPage(cls, bundle)
+
+    private fun setQualityFromIndex(index: Int) = setQuality(index)
+
+    private fun applySound(enable: Boolean) = setSoundEnabled(enable)
+
+    private fun setSound3(enable: Boolean) = setSoundEnabled(enable)
+
+    private fun applySoundState(enable: Boolean) = setSoundEnabled(enable)
+
+    private fun setSoundEnabled2(enable: Boolean) = setSoundEnabled(enable)
+
+    private fun updateSoundIcon(enable: Boolean) = updateVoiceIcon(!enable)
+
+    private fun openMusicPlayer(cls: Class<*>) = openMusicPage(cls)
+
+    private fun getUidValue(): String? = deviceKey
+
+    private fun invokeSetSleep(on: Boolean) = updateSpeakIcon(on)
+
+    private fun setDeviceName(content: String) {
+        currentCmd = content
+    }
+
+    private fun getCurrentVersion(): String = currentCmd ?: ""
+
+    private fun isNewSpeakLayout(): Boolean = isNewSpeakLayout(this)
+
+    private val mContext: Context?
+        get() = context
+
+    private fun startMarquee(view: TextView?) = marqueeText(view)
+
+    private fun applySettings(settings: String?) = applyPermission(settings)
+
+    private fun updateVideoLayout(compact: Boolean) = adjustVideoCardLayout(compact)
+
+    private fun checkAppUpdate() = checkFirmware()
+
+    private fun showQualityLimitTip() = showSuperDialog()
+
+    private fun canUseHighQuality(): Boolean = !isMasking
+
+    private fun showQualityUpgradeDialog() = showSuperDialog()
+
+    private fun onWatchTimeChecked(expired: Boolean) {
+        if (expired) activity?.finish()
+    }
+
+    private fun initViews() = findViews()
+
+    private fun bindViews() = bindFullscreenViews()
+
+    private fun initViewState() {
+        updateActivityUI()
+        initVipStatusViews()
+    }
+
+    private fun updateSignalValue(value: Int) {
+        wifiSignalView?.text = "$value%"
+    }
+
+    private fun disable4kTips() = saveDeviceFlag()
+
+    private fun setResolution(index: Int) = switchQuality(index)
+
+    private fun updateQualityView(index: Int) = setQuality(index)
+
+    private fun onAiSettingChanged() = updateAiModeText()
+
+    private fun updateWonderData(count: Int, list: List<Baby4MarvellousBean.DataBeanX.DataBean>) {
+        wonderfulMomentList.clear()
+        filterWonderData(count, list)
+    }
+
+    internal fun getPendingCommands(): MutableList<String?> = wonderfulMomentList as MutableList<String?>
+
+    internal fun notifyWonderItemsReady() {
+        lifecycleScope.launch(Dispatchers.Main) { playWonderfulMoments() }
+    }
+
+    internal fun getCamera(): IOTCamera? = camera
+
+    private fun upgradeFirmware(version: String?) = sendCommand("CHECK_UPDATE,$version")
+
+    private fun requestWatchTime() = checkWatchTime()
+
+    private fun cancelTimers() {
+        resetTimer()
+        stopTimerTask()
+    }
+
+    private fun attachedActivity(): androidx.fragment.app.FragmentActivity? = activity
+
+    private fun handleStatus(mode: Int) = changeQuality(mode)
+
+    private fun applyState(state: Int) = changeQuality(state)
+
+    private fun applyMode(state: Int) = applyVideoScale(state)
+
+    private fun onPermissionResult(granted: Boolean) = onStoragePermissionResult(this, granted)
+
+    private fun onVideoPermissionGranted(granted: Boolean) = onMediaPermissionResult(this, granted)
+
+    private fun scheduleResume(granted: Boolean) = onAudioPermissionResult(this, granted)
+
+    private fun postRefresh(granted: Boolean) = onAudioPermissionResult(this, granted)
+
+    private fun updateBabyModeViews() = updateActivityUI()
+
+    private fun emptyClickHandler(view: View) = retryConnect()
+
+    private fun setMonitoringFlag(on: Boolean) {
+        setMonitoringFlag(this, on)
+        isIntercomOn = on
+    }
+
+    private fun setDeviceStatusText(text: String) = setDeviceStatusText(this, text)
+
+    private fun onCloseClick(view: View) = updateControlVisibility()
+
+    private fun onDragged(x: Float, y: Float) = showCorrectionDialog(x, y)
+
+    private fun onHelpClick(view: View) = X5WebLauncher.openUrl(activity)
+
+    /** A long press reports the point last touched, in the view's coordinates. */
+    private fun TencentMonitor.setOnLongClick(onPoint: (Float, Float) -> Unit) {
+        val point = FloatArray(2)
+        setOnTouchListener { _, event ->
+            point[0] = event.x
+            point[1] = event.y
+            false
+        }
+        setOnLongClickListener {
+            onPoint(point[0], point[1])
+            true
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.bridarex.baby4.fragment
 
-import com.bridarex.baby4.data.Baby4MarvellousBean
+import com.bridarex.baby2new.data.Baby2NewMarvellousBean as Baby4MarvellousBean
 import com.bridarex.baselib.util.SimFileUtils
 import app.config.AppConstants
 
@@ -21,7 +21,7 @@ fun Baby4DeviceFragment.filterWonderData(
         val deviceId = getCamera()?.deviceId.orEmpty()
         SimFileUtils.setImageDecrypt(
             activity,
-            AppConstants.IMAGE_TAG,
+            AppConstants.IMAGE_DIR,
             deviceId,
             thumbnail,
             secret

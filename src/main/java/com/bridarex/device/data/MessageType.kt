@@ -21,6 +21,7 @@ enum class MessageType(val eventTypeValue: String, private val labelRes: Int = 0
     MOUTH_NORSE_COVER("MouthNoseBlock"),
     FACE_COVER("HeadFaceBlock"),
     BABY_APPEARS("BabyAppears"),
+    BABY_OFF_BED("BabyOffbed"),
     IN_DANGER("InDanger", R.string.message_type_in_danger);
 
     private val eventType: EventType?
