@@ -28,9 +28,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import bi.u0_2
-import c.b_2
-import com.blankj.utilcode.util.ClickUtils
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import com.blankj.utilcode.util.ClickUtils as DebounceClicks
 import com.google.gson.Gson
 import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.babyprotencent.R
@@ -53,16 +53,15 @@ import com.bridarex.tencent_iot.device.IOTCamera
 import com.bridarex.tencent_iot.utils.TencentTimer
 import com.bridarex.tencent_iot.view.TencentMonitor
 import com.tencent.mmkv.MMKV
-import config.AppConfig
-import app.dialog.DeviceController
+import display.DisplayModeHelper
+import app.dialog2.FirmwareUpdateDialog
 import app.dialog.FenceDialogFragment
-import app.dialog.NoticeDialog
+import app.dialog2.AppUpdateDialog
 import java.util.Collections
-import kotlin.text.c_2
-import kotlinx.coroutines.g_2
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.babyprotencent.activity.BabyProTencentSettingActivity
 import com.bridarex.babyprotencent.bean.UpdateContentBean
 import com.bridarex.babyprotencent.data.BabyProTencentMarvellousBean
@@ -77,15 +76,12 @@ import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.UrlParamUtil
-import com.bridarex.device.util.DeviceAccessUtil
 import com.bridarex.device_share.manager.WatchTimeUtils
 import app.config.AppConstants
 import app.config.ServerConfig
 import java.io.IOException
 import okhttp3.Call
-import com.blankj.utilcode.util.f_2
 import com.bridarex.device.util.AspectRatioLayouter
-import me.FeatureSwitch
 import kotlinx.coroutines.Dispatchers
 import android.content.Context
 import android.content.IntentFilter
@@ -99,18 +95,14 @@ import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver
 import com.bridarex.device.widget.popupwindow.MusicListPopup
-import me.DisplayModeHelper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
-import com.blankj.utilcode.util.w_2
 import com.bridarex.babyprotencent.activity.BabyProTencentVirtualFenceActivity
 import com.bridarex.baselib.util.DeviceSDUtils
-import anim.ViewAnimator
+import com.bridarex.baselib.util.ViewAnimUtils
 import app.reminder.KeyValueSlot
-import vip.DeviceTypeChecker
-import vip.VipStatusLoader
-import voice.VoiceMode
-import activityresult.ActivityLauncher
+import com.bridarex.vip.manager.VipStatusHelper
+import audio.AudioState
 import com.blankj.utilcode.util.SPUtils
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.util.DateTimeHelper
@@ -127,28 +119,20 @@ import com.bridarex.device.dialog.ResolutionDialog
 import com.bridarex.device.dialog.ResolutionPopupHelper
 import com.bridarex.device.util.DeviceAccessUtils
 import com.bridarex.happy_music.app.HappyMusicApp
-import db.CacheManager
 import app.reminder.VibrateFlag
 import android.content.res.Configuration
 import android.provider.Settings
 import android.view.Surface
 import com.bridarex.babyprotencent.activity.BabyProTencentNurseryRhymesActivity
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.baselib.util.ViewAdaptUtil
-import com.bridarex.device.dialog.SelectDialog
-import com.bridarex.happy_music.activity.HappyMusicDetailActivity
+import com.bridarex.happy_music.activity.HappyMusicPlayActivity
 import com.bridarex.sleep_report.activity.SleepReportActivity
-import d.d_2
 import org.greenrobot.eventbus.ThreadMode
-import rd.DeviceTypeUtil
-import app.reminder.BabyRefreshMessageEvent
-import app.reminder.RenameDeviceMessageEvent
-import app.dialog.DeviceDialog
-import app.dialog.MessageDialog
-import app.dialog.PromptDialog
+import app.reminder.BabyRefreshEvent
+import app.reminder.TextHolder
 import app.permission.PermissionHelper
 
-class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener, NoticeDialog.ControlListener, FenceDialogFragment.OnFenceActionListener, DeviceController.DeviceListener, TencentMonitor.OnSurfaceRenderListener, MessageDialog.Listener, PromptDialog.Listener, DeviceDialog.Callback {
+class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FenceDialogFragment.OnFenceActionListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
     companion object {
         /**
          * babyAge goes into the arguments bundle under the key "babyAge". The framework keeps
@@ -400,7 +384,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private var loadingView: TextView? = null
 
-    private var activityLauncher: b_2<Intent>? = null
+    private var activityLauncher: ActivityResultLauncher<Intent>? = null
 
     private lateinit var primaryButton: ButtonM
 
@@ -408,7 +392,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private var resolutionButton: ButtonM? = null
 
-    private var firmwareDialog: DeviceController? = null
+    private var firmwareDialog: FirmwareUpdateDialog? = null
 
     private var isFullScreen: Boolean = false
 
@@ -485,7 +469,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private var sleepCard: CardView? = null
 
-    private var job: g_2? = null
+    private var job: Job? = null
 
     private lateinit var controlImage: ImageView
 
@@ -497,7 +481,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private var muteButton2: ImageView? = null
 
-    private var controlDialog: NoticeDialog? = null
+    private var controlDialog: AppUpdateDialog? = null
 
     private var lockButton2: ImageView? = null
 
@@ -577,7 +561,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     // 相册与设置入口的连击处理
-    private val clickListener: ClickUtils.OnMultiClickListener = object : ClickUtils.OnMultiClickListener(10) {
+    private val clickListener: DebounceClicks.OnMultiClickListener = object : DebounceClicks.OnMultiClickListener(10) {
         override fun onBeforeTriggerClick(v: View, count: Int) {
             if (v.id == R.id.rl_picture) {
                 // This check runs before the count check, so every tap in a burst shows the toast,
@@ -641,7 +625,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 when (status) {
                     1003 -> {
                         camera?.setBabyState(-1003)
-                        lifecycleScope.launch(u0_2.c()) {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             deviceStatusBusy()
                         }
                     }
@@ -652,7 +636,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     }
                     else->{
                         camera?.setBabyState(-1004)
-                        lifecycleScope.launch(u0_2.c()) {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             deviceStatusOther()
                         }
                     }
@@ -679,7 +663,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
         override fun onDeviceMsgArrived(userId: String?, data: ByteArray?, timestamp: Int) {
             if (data != null) {
-                val dataString = String(data, c_2.b)
+                val dataString = String(data, Charsets.UTF_8)
                 if(dataString.contains("YSGN"))
                 {
                     // The substring test only decides whether to parse. The flag becomes true only
@@ -710,7 +694,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 if(sei.contains("GET_MP3_PLAYINFO"))
                 {
                     BabyProTencentApp.updateDeviceData(sei)
-                    lifecycleScope.launch(u0_2.c()) {
+                    lifecycleScope.launch(Dispatchers.Main) {
                         onInfoSeiPlayInfo()
                     }
                 }
@@ -724,7 +708,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     // 精简模式下隐藏部分控件，并重新排列底部按钮
     private fun applySimpleMode() {
-        val isSimple = AppConfig.isSimpleMode()
+        val isSimple = DisplayModeHelper.isElderlyMode()
         // The header uses INVISIBLE so it keeps its space, while the other views use GONE and
         // collapse.
         headerLayout?.visibility = if (isSimple) View.INVISIBLE else View.VISIBLE
@@ -876,7 +860,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
             noticeDialog?.setCancelable(false)
 
-            noticeDialog?.Q2(
+            noticeDialog?.show(
                 getParentFragmentManager(), "noticeDialog"
             )
             needShowUpdate = false
@@ -941,14 +925,14 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
         if (!isRecording) {
             recordFilePath = FilePathUtil.createVideoFilePath(ctx, camera?.deviceId)
-            j_2.j(recordFilePath)
+            FileUtils.createOrExistsFile(recordFilePath)
             isRecording = true
             updateRecordState(true, "00:00")
             // isRecording and the "00:00" label are set before startRecord runs. A non-zero return
             // undoes both and shows the record error toast.
             if (TencentIOT.getInstance().startRecord(recordFilePath) != 0) {
                 ToastUtil.showCenter(activity, getString(R.string.toast_record_error))
-                j_2.l(recordFilePath)
+                FileUtils.delete(recordFilePath)
                 isRecording = false
                 updateRecordState(false, "")
             } else {
@@ -976,7 +960,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             if (rs == 0) {
                 ToastUtil.showTop(ctx, ctx.resources.getString(R.string.toast_record_ok))
             } else {
-                j_2.l(recordFilePath)
+                FileUtils.delete(recordFilePath)
                 ToastUtil.showTop(ctx, ctx.resources.getString(R.string.toast_record_fail))
             }
             updateRecordState(false, "")
@@ -985,9 +969,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private fun saveFirmwareVersion(deviceType: String, deviceId: String) {
         activity?.let { ctx ->
-            DeviceAccessUtil.queryDevice(ctx, 32, deviceType, deviceId) { id, title, type, img ->
-                showFirmwareDialog(id, title, type, img)
-            }
+            shareDevice(deviceType)
         }
     }
 
@@ -1184,7 +1166,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     private fun checkWatchTime() {
-        WatchTimeUtils.check(settings) { isInUse ->
+        WatchTimeUtils.checkPermissionJson(settings) { isInUse ->
             if (isInUse) requestRefreshAndFinish()
         }
     }
@@ -1238,7 +1220,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         deviceNameSummary!!.isSelected = true
         // The drawer gets true when permissionStatus is 0 or permissionControl is exactly "0". A
         // null permissionControl counts as not "0".
-        drawerLayout!!.setPermissionStatus(
+        drawerLayout!!.permissionStatus = (
             permissionStatus == 0 || TextUtils.equals("0", camera?.permissionControl)
         )
         // A non-zero status hides the loading text and lock button and widens the divider to
@@ -1481,7 +1463,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private var tvChangeRoute: TextView? = null
 
-    private var deviceController: DeviceController? = null
+    private var deviceController: FirmwareUpdateDialog? = null
 
     private var currentPosition = 0
 
@@ -1553,7 +1535,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     private fun openRouteSettings(view: View) {
         val activity = activity
         val camera = BabyProTencentApp.camera
-        MusicListPopup.show(activity, 32, camera?.deviceId)
+        popupView = XPopup.Builder(activity).asCustom(BabyCheckConnectPopupView(activity, 32, camera?.productId)).show()
     }
 
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
@@ -1599,7 +1581,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         ds.setUnderlineText(true)
                     }
                 })
-                .f()
+                .create()
         } else {
             // With no link after it, the full-width comma that joined the tip to the link text is
             // removed.
@@ -1628,18 +1610,18 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // The guide is built only while the activity is alive. A finishing activity would have no
         // window for the overlay.
         if (activity != null && !activity.isFinishing) {
-            val builder = p4.a_2.a(activity)
-            builder.d("BabyProTencentDeviceGuide")
-            builder.b(false)
+            val builder = NewbieGuide.with(activity)
+            builder.setLabel("BabyProTencentDeviceGuide")
+            builder.alwaysShow(false)
             // Simple mode skips the menu and sleep pages, so only the music and video pages are
             // shown, in that order.
-            if (!DisplayModeHelper.isSimpleMode()) {
-                builder.a(menuPage)
-                builder.a(sleepPage)
+            if (!DisplayModeHelper.isElderlyMode()) {
+                builder.addGuidePage(menuPage)
+                builder.addGuidePage(sleepPage)
             }
-            builder.a(musicPage)
-            builder.a(videoPage)
-            builder.f()
+            builder.addGuidePage(musicPage)
+            builder.addGuidePage(videoPage)
+            builder.show()
         }
     }
 
@@ -1654,7 +1636,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // The null check allows only one firmware dialog. This method never clears
         // deviceController, so later calls show nothing.
         if (ActivityUtils.isActivityAlive(activity) && deviceController == null) {
-            deviceController = DeviceController.newInstance(
+            deviceController = FirmwareUpdateDialog.newInstance(
                 targetVer,
                 changeLog,
                 fileSize,
@@ -1662,7 +1644,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 32,
                 this
             )
-            deviceController?.G2(false)
+            deviceController?.setCancelable(false)
             deviceController?.show(getParentFragmentManager(), "firmwareDialog")
         }
     }
@@ -1742,7 +1724,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     dialog.dismiss()
                     // This opens the system screen that grants draw-over-other-apps permission.
                     // intentLauncher must already be set, or this throws.
-                    intentLauncher!!.a(Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"))
+                    albumLauncher.launch(Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"))
                 }
             }).show()
     }
@@ -1816,25 +1798,25 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             // contentLayout and controlView together. The !! calls need bindViews to have run.
             bottomLayout!!.run {
                 if (visibility == View.VISIBLE) {
-                    ViewAnimator.hide(this, 2)
+                    ViewAnimUtils.hideWithAnim(this, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
                 } else {
-                    ViewAnimator.show(this, 2)
+                    ViewAnimUtils.showWithAnim(this, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
                 }
             }
         } else {
             bottomLayout2!!.run {
                 if (visibility == View.VISIBLE) {
-                    ViewAnimator.hide(this, 1)
-                    ViewAnimator.hide(contentLayout, 4)
-                    ViewAnimator.hide(controlView, 2)
+                    ViewAnimUtils.hideWithAnim(this, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
+                    ViewAnimUtils.hideWithAnim(contentLayout, ViewAnimUtils.Anim.RIGHT_TO_LEFT, 300L)
+                    ViewAnimUtils.hideWithAnim(controlView, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
                 } else {
-                    ViewAnimator.show(this, 1)
-                    ViewAnimator.show(contentLayout, 4)
+                    ViewAnimUtils.showWithAnim(this, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
+                    ViewAnimUtils.showWithAnim(contentLayout, ViewAnimUtils.Anim.RIGHT_TO_LEFT, 300L)
                     // Controls come back only when permissionStatus is 0 or the camera reports
                     // permissionControl "0". A null camera fails the string check, so only
                     // permissionStatus decides then.
                     if (permissionStatus == 0 || TextUtils.equals("0", camera?.permissionControl)) {
-                        ViewAnimator.show(controlView, 2)
+                        ViewAnimUtils.showWithAnim(controlView, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
                     }
                 }
             }
@@ -1853,7 +1835,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
         // Muted sets mode 6 and unmuted sets mode 5. Only the icon for the current orientation
         // changes; the other view keeps its old image.
-        VoiceMode.mode = if (muted) 6 else 5
+        AudioState.voiceMode = if (muted) 6 else 5
     }
 
     private fun noOpClick(view: View) {}
@@ -1875,13 +1857,13 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 .append(" ")
                 .append(act.resources.getString(R.string.baby_device_offline_2))
                 .setForegroundColor(act.resources.getColor(R.color.app_color, null))
-                .i(object : ClickableSpan() {
+                .setClickSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         val popup = musicListPopup
-                        if (popup != null && popup.H()) {
-                            musicListPopup!!.v()
+                        if (popup != null && popup.isShow) {
+                            musicListPopup!!.dismiss()
                         } else {
-                            musicListPopup = MusicListPopup.create(context)
+                            musicListPopup = MusicListPopup.show(context!!)
                         }
                     }
                 })
@@ -1896,12 +1878,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     private fun loadVipStatus() {
         val vipIcon = rootView?.findViewById<AppCompatImageView>(R.id.vipStatusView)
         // deviceType falls back to 0 when there is no camera.
-        if (DeviceTypeChecker.isVipDevice(camera?.deviceType ?: 0)) {
+        if (ServerConfig.deviceTypes.contains(camera?.deviceType ?: 0)) {
             vipIcon?.visibility = View.VISIBLE
             // The host must be an AppCompatActivity. The cast throws for any other host, or when
             // the fragment is detached and activity is null.
             val compatActivity = activity as AppCompatActivity
-            VipStatusLoader().load(compatActivity, camera?.originalUid, vipIcon)
+            VipStatusHelper().queryVipStatus(compatActivity, camera?.originalUid ?: "") { isVip, _, _, _ -> vipIcon?.setImageResource(if (isVip) R.drawable.vip_1 else R.drawable.vip_0) }
         } else {
             vipIcon?.visibility = View.GONE
         }
@@ -1960,12 +1942,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private fun is2kSupported(): Boolean {
         // The flag is stored per device id. With a null camera the key ends in "null".
-        return w_2.d("BABY2").a("BABY2_2K_" + camera?.deviceId)
+        return SPUtils.getInstance("BABY2").getBoolean("BABY2_2K_" + camera?.deviceId)
     }
 
     private fun isVersionChanged(version: String?): Boolean {
-        val store = w_2.d("BABY2")
-        val oldVersion = store.h("BABY2_VER_" + camera?.deviceId)
+        val store = SPUtils.getInstance("BABY2")
+        val oldVersion = store.getString("BABY2_VER_" + camera?.deviceId)
         // TextUtils.equals treats two nulls as equal, so a null version with nothing stored counts
         // as unchanged.
         return !TextUtils.equals(version, oldVersion)
@@ -2049,7 +2031,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private var babyAge2 = ""
 
-    private lateinit var albumLauncher: ActivityLauncher<Intent>
+    private lateinit var albumLauncher: ActivityResultLauncher<Intent>
 
     private fun startProgress(target: Float) {
         // Guard against a second timer: while connecting is true, calls are ignored. Only
@@ -2274,13 +2256,13 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
     }
 
-    private var dialogFragment: NoticeDialog? = null
+    private var dialogFragment: AppUpdateDialog? = null
 
     private var firmwareFlag: String? = null
 
     override fun onDestroy() {
         super.onDestroy()
-        WatchTimeUtils.release()
+        WatchTimeUtils.stopTimer()
         release()
         TencentIOT.getInstance().unregisterCallback(commandCallback)
         BabyProTencentApp.removeDeviceStatusCallback(deviceStatusCallback)
@@ -2297,7 +2279,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             val privacyBean = Gson().fromJson(settings, SetPermissionBean::class.java)
             if (privacyBean != null) {
                 if (privacyBean.getIsPrivate() == 0) {
-                    if (WatchTimeUtils.isWatchTimeMatched(WatchTimeUtils.getCurrentTime(), privacyBean.getWatchtime())) {
+                    if (WatchTimeUtils.isInWatchTime(WatchTimeUtils.getServerTime(), privacyBean.getWatchtime())) {
                         requestRefreshAndFinish()
                     }
                 }
@@ -2475,9 +2457,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     // cached and the name is left unchanged.
                     firmwareVersionName = tencentStatusData.substringAfterLast("/")
                     val firmwareVersionCode = tencentStatusData.substringBeforeLast("/")
-                    CacheManager.getInstance().put(versionKey, firmwareVersionCode)
+                    SPUtils.getInstance().put(versionKey, firmwareVersionCode)
                 } else {
-                    CacheManager.getInstance()
+                    SPUtils.getInstance()
                         .put(versionKey, tencentStatusData)
                 }
                 // The firmware version is saved only once per device id, while no SpUtils entry
@@ -2531,8 +2513,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
 
         this.handleSdCardStatus(sd)
-        audioPlayer.setFmMode(deviceStatusData.FM_MODE)
-        audioPlayer.setEndPlayTime(deviceStatusData.END_PLAYTIME)
+        audioPlayer.fmMode = deviceStatusData.FM_MODE
+        audioPlayer.endPlayTime = deviceStatusData.END_PLAYTIME
     }
 
     /**
@@ -2570,7 +2552,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         BabyProTencentApp.addDeviceStatusCallback(deviceStatusCallback)
     }
 
-    override fun onDialogDismiss(dialogFragment: DialogFragment) {
+    override fun onSet(dialogFragment: DialogFragment) {
         dialogFragment.dismissAllowingStateLoss()
         ActivityNavigator.startActivity(
             activity,
@@ -2582,7 +2564,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         BabyProTencentApp.resetConnection()
     }
 
-    override fun onDialogCancel(dialogFragment: DialogFragment) {
+    override fun onNoMoreRemind(dialogFragment: DialogFragment) {
         dialogFragment.dismissAllowingStateLoss()
 
         this.isRemindEnabled = false
@@ -2590,7 +2572,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         SpUtils.put(activity, "BABYPRO_TENCENT", false)
     }
 
-    override fun onDialogButtonClick(devicePermissionDialogFragment: DialogFragment, which: Int) {
+    override fun onResult(devicePermissionDialogFragment: DialogFragment, which: Int) {
         devicePermissionDialogFragment.dismiss()
         when (which) {
             0 -> {
@@ -2616,14 +2598,14 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     fun cleanup() {
         release()
-        HappyMusicApp.stopMusic()
+        HappyMusicApp.reset()
         val iot = TencentIOT.getInstance()
         // A null deviceId is passed as an empty string.
         iot.stopService(deviceId?:"")
 
         activity?.let {
             ResolutionDialog.getInstance(it).dismiss()
-            ResolutionPopupHelper.getOrCreate(it).dismiss()
+            ResolutionPopupHelper.getInstance(it).dismiss()
         }
         if (dialogFragment != null) {
             dialogFragment!!.dismissAllowingStateLoss()
@@ -2631,7 +2613,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         firmwareDialog?.dismissAllowingStateLoss()
         cancelDialog()
         handler?.removeMessages(91)
-        BabyProTencentApp.setCurrentDevice(null)
+        BabyProTencentApp.camera = null
+
         // These run after release and dismissal, so listeners are removed only once the views are
         // torn down.
         EventBus.getDefault().postSticky(VibrateFlag(true))
@@ -2685,7 +2668,6 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private var topBarLayout: RelativeLayout? = null
 
-    private var deviceDialog: DeviceDialog? = null
 
     private var stateTextView: TextView? = null
 
@@ -2853,15 +2835,16 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         // HappyMusicApp gets the account and camera, then binds,
                                         // before its screen starts, so the detail screen opens
                                         // with a device already set.
-                                        happyMusicApp.setDevice(
-                                            BabyProTencentApp.getAccount(),
+                                        happyMusicApp.connectCamera(
+                                            listOf(camera?.deviceId ?: ""),
                                             camera
                                         )
                                         val compatActivity = getActivity() as AppCompatActivity
-                                        happyMusicApp.bind(compatActivity, camera?.originalUid)
+                                        happyMusicApp.startSession(compatActivity, camera?.originalUid)
                                         ActivityNavigator.startActivity(
                                             activity,
-                                            HappyMusicDetailActivity::class.java,
+                                            HappyMusicPlayActivity::class.java,
+
                                             bundle
                                         )
                                     } else {
@@ -3069,7 +3052,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
     }
 
-    override fun onDialogClick(dialogFragment: androidx.fragment.app.DialogFragment, i: Int) {
+    override fun onNegative(dialogFragment: androidx.fragment.app.DialogFragment, i: Int) {
         // The dialog is dismissed before the choice is handled, whichever button was pressed.
         dialogFragment.dismiss()
         if (i == 0) {
@@ -3102,7 +3085,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun refreshMessageEvent(babyRefreshMessageEvent: BabyRefreshMessageEvent) {
+    fun refreshMessageEvent(babyRefreshMessageEvent: BabyRefreshEvent) {
         // Events with refresh set to false are ignored.
         if (babyRefreshMessageEvent.refresh) {
             refreshDevice()
@@ -3114,8 +3097,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
      * camera, titleView and deviceNameSummary to be set, or the !! throws.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    fun renameDeviceMessage(messageEvent: RenameDeviceMessageEvent) {
-        camera!!.name = messageEvent.name
+    fun renameDeviceMessage(messageEvent: TextHolder) {
+        camera!!.name = messageEvent.text
         titleView!!.text = camera?.name
         deviceNameSummary!!.text = camera?.name
         // Keeps the title on one line and selected, which a marquee title needs in order to
@@ -3188,7 +3171,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // The launcher is only set up when overlay permission is missing; with permission the
         // float window starts right away.
         if (!Settings.canDrawOverlays(getActivity())) {
-            albumLauncher = Y1(d_2()) { result -> onOverlayPermissionResult(this, result) }
+            albumLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result -> onOverlayPermissionResult(this, result) }
         } else {
             initFloatWindow()
         }
