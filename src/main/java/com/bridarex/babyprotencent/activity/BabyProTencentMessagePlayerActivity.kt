@@ -26,11 +26,11 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.x_2
+import com.blankj.utilcode.util.ScreenUtils as BlankjScreenUtils
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.lxj.xpopup.core.BasePopupView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.babyprotencent.R
 import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.babyprotencent.widget.msgVideoPlayer.BabyProTencentMessageVideoPlayer
@@ -52,7 +52,7 @@ import com.bridarex.device.bean.MessageEventsBean
 import com.bridarex.device.data.MessageType
 import com.bridarex.device.database.TencentDataUtils
 import com.bridarex.device.widget.popupwindow.DeviceVideoDownloadProgressPopupView
-import com.bridarex.device.widget.popupwindow.DevicePopupHelper
+import com.bridarex.device.widget.popupwindow.MusicListPopup
 import com.bridarex.device_share.manager.WatchTimeUtils
 import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -65,29 +65,31 @@ import java.util.LinkedList
 import app.message.MessageAdapter
 import app.message.TimelineAdapter
 
-import m7.RefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 
 import okhttp3.Call
 
 import org.json.JSONObject
 
-import q7.OnLoadMoreListener
-import q7.OnRefreshListener
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 
-import r9.RefreshEvent
+import app.reminder.KeyValueSlot
+import org.greenrobot.eventbus.EventBus
 
-import re.SwipeMenuCreator
-import re.SwipeMenu
-import re.SwipeMenuBridge
-import re.SwipeMenuItem
+import com.yanzhenjie.recyclerview.SwipeMenuCreator
+import com.yanzhenjie.recyclerview.SwipeMenu
+import com.yanzhenjie.recyclerview.SwipeMenuBridge
+import com.yanzhenjie.recyclerview.SwipeMenuItem
 
 import app.config.ServerConfig
 
-import n9.ControlListener
+import com.bridarex.babyprotencent.widget.msgVideoPlayer.BabyProTencentMessageVideoPlayer.ControlListener
 
-import da.SpaceItemDecoration
+import ui.common.SpacingItemDecoration as SpaceItemDecoration
 
-import x9.PhotoPermissionHelper
+import app.permission.PermissionHelper
+import com.lxj.xpopup.interfaces.SimpleCallback
 
 import kotlin.math.abs
 
@@ -351,8 +353,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
             if (snapIv != null) {
                 GlideProvider.getRequestManager(this)?.asBitmap()
                     ?.load(videoPlayer!!.videoPlayView?.bitmap)
-                    ?.g0(true)
-                    ?.g(l4.c_2.b)
+                    ?.skipMemoryCache(true)
+                    ?.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                     ?.into(snapIv)
             }
         }
@@ -363,7 +365,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         val layoutParams: ViewGroup.LayoutParams = contentLayout!!.layoutParams
         // Width is the smaller of the two x_2 values, and height keeps 16:9, e.g. 1080 wide gives
         // 1080 * 9 / 16 = 607.
-        layoutParams.width = x_2.d().coerceAtMost(x_2.e())
+        layoutParams.width = BlankjScreenUtils.getScreenHeight().coerceAtMost(BlankjScreenUtils.getScreenWidth())
         layoutParams.height = layoutParams.width * 9 / 16
         contentLayout!!.layoutParams = layoutParams
         videoPlayer!!.setFullScreen(false)
@@ -373,8 +375,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 snapIv.visibility = View.VISIBLE
                 GlideProvider.getRequestManager(this)?.asBitmap()
                     ?.load(videoPlayer!!.videoPlayView?.bitmap)
-                    ?.g0(true)
-                    ?.g(l4.c_2.b)
+                    ?.skipMemoryCache(true)
+                    ?.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                     ?.into(snapIv)
             }
         }
@@ -383,7 +385,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         refreshLayout!!.visibility = View.VISIBLE
         iv_back_state!!.visibility = View.GONE
         val contentLayoutParams = contentLayout!!.layoutParams as ConstraintLayout.LayoutParams
-        contentLayoutParams.j = R.id.titleLayout
+        contentLayoutParams.topToBottom = R.id.titleLayout
         contentLayout!!.layoutParams = contentLayoutParams
     }
 
@@ -419,7 +421,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 // 更新状态栏背景色
                 view.setBackgroundColor(getColor(R.color.basis_black))
                 // 设置状态栏高度 padding
-                view.setPadding(0, insets.l(), 0, 0)
+                view.setPadding(0, insets.systemWindowInsetTop, 0, 0)
                 insets
             }
         }
@@ -435,10 +437,10 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
      * spacing, which initTimeLineRecyclerView passes to TimelineAdapter. Both lists must exist
      * before syncRecyclerViewScroll.
      */
-    override fun onCreateLayoutInit() {
-        super.onCreateLayoutInit()
+    override fun onLayoutInit() {
+        super.onLayoutInit()
         getExtraData(intent)
-        initView()
+        initPlayerView()
         initListener()
         initTitleLayout()
         initRefreshLayout()
@@ -811,8 +813,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         receivedBytes = 0
 
         val popupView = alertPopup
-        if (popupView != null && popupView.H()) {
-            alertPopup?.v()
+        if (popupView != null && popupView.isShow) {
+            alertPopup?.dismiss()
         }
 
         if (!isForce) {
@@ -820,11 +822,11 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 mContext,
                 mContext.resources.getString(R.string.file_download_success_to_library)
             )
-            com.blankj.utilcode.util.j_2.J(filePath)
+            com.blankj.utilcode.util.FileUtils.notifySystemToScan(filePath)
             MediaFileDBUtils.notifyVideoChanged(filePath)
         } else {
             TencentIOT.getInstance().stopFile(productId)
-            com.blankj.utilcode.util.j_2.l(filePath)
+            com.blankj.utilcode.util.FileUtils.delete(filePath)
         }
         downloadingFlag = false
     }
@@ -920,7 +922,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
     ) {
         // Deletion proceeds only for names holding both "/" and "_", because deleteEventAt cuts
         // the id between them.
-        menuBridge.a()
+        menuBridge.closeMenu()
         val deviceId = eventList[adapterPosition].deviceId
         val eventId = eventList[adapterPosition].eventId
         val eventName = eventList[adapterPosition].eventName
@@ -935,9 +937,9 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         position: Int,
     ) {
         val deleteItem = SwipeMenuItem(mContext)
-            .o(resources.getDrawableForDensity(R.drawable.delete_device, 0, null))
-            .t(ScreenUtils.dpToPx(mContext, 60f))
-        rightMenu.a(deleteItem)
+            .setImage(resources.getDrawableForDensity(R.drawable.delete_device, 0, null))
+            .setWidth(ScreenUtils.dpToPx(mContext, 60f))
+        rightMenu.addMenuItem(deleteItem)
     }
 
     private fun loadEvents(
@@ -958,14 +960,14 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         OkHttp3Utils.getInstance()
             .post(url, params, object : JsonCallback<MessageEventsBean?>() {
                 override fun onError(call: Call, e1: IOException) {
-                    refreshLayout!!.B()
-                    refreshLayout!!.a()
+                    refreshLayout!!.finishRefresh()
+                    refreshLayout!!.finishLoadMore()
                 }
 
                 override fun onSuccess(response: MessageEventsBean?) {
                     cancelRequests()
-                    refreshLayout!!.B()
-                    refreshLayout!!.a()
+                    refreshLayout!!.finishRefresh()
+                    refreshLayout!!.finishLoadMore()
                     if (response == null) {
                         ToastUtil.showDefault(
                             this@BabyProTencentMessagePlayerActivity,
@@ -997,7 +999,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                             val iterator = allEventList.listIterator()
                             while (iterator.hasNext()) {
                                 val next = iterator.next()
-                                if (WatchTimeUtils.isInWatchTime(next.eventTime, watchTimes)) {
+                                if (WatchTimeUtils.isInWatchTimeAt(next.eventTime, watchTimes)) {
                                     iterator.remove()
                                 }
                             }
@@ -1068,10 +1070,10 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                         // 删除列表对应的数据
                         if (eventList.size > adapterPosition) {
                             eventList.removeAt(adapterPosition)
-                            messageAdapter!!.u(adapterPosition)
-                            timelineAdapter!!.u(adapterPosition)
-                            messageAdapter!!.q(adapterPosition, eventList.size)
-                            timelineAdapter!!.q(adapterPosition, eventList.size)
+                            messageAdapter!!.notifyItemRemoved(adapterPosition)
+                            timelineAdapter!!.notifyItemRemoved(adapterPosition)
+                            messageAdapter!!.notifyItemRangeChanged(adapterPosition, eventList.size)
+                            timelineAdapter!!.notifyItemRangeChanged(adapterPosition, eventList.size)
                         }
                         // 删除成功后，重新获取第一页的数据
                         loadEvents(this@BabyProTencentMessagePlayerActivity.deviceId, eventTime, true)
@@ -1138,8 +1140,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
             setPortrait()
         } else {
             val popup = alertPopup
-            if (popup != null && popup.H()) {
-                alertPopup!!.v()
+            if (popup != null && popup.isShow) {
+                alertPopup!!.dismiss()
                 finishDownload(true)
                 return
             }
@@ -1165,7 +1167,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         super.onClick(v)
         when {
             v.id == R.id.msgAllTv -> {
-                val checkedItems = timelineAdapter?.getCheckedItems()
+                val checkedItems = timelineAdapter?.checkedItems
                 // When every item is already checked, the button clears all. Otherwise it checks
                 // all.
                 if (checkedItems != null && checkedItems.size() == eventList.size) {
@@ -1209,7 +1211,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 selectedIds = ArrayList()
                 // Collects eventIds of the checked positions, which are read as eventList indexes.
                 for (i in 0 until eventList.size) {
-                    if (timelineAdapter!!.getCheckedItems().get(i)) {
+                    if (timelineAdapter!!.checkedItems.get(i)) {
                         selectedIds?.add(eventList[i].eventId)
                     }
                 }
@@ -1221,7 +1223,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
 
             v.id == R.id.backToLive -> {
                 handleBack()
-                yf.c_2.c().o(RefreshEvent("BackToLive", null))
+                EventBus.getDefault().postSticky(KeyValueSlot("BackToLive", null))
             }
         }
     }
@@ -1236,17 +1238,17 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
             menuLayout!!.visibility = View.VISIBLE
             timelineAdapter!!.setSelectionMode(true)
             messageRecyclerView!!.setSwipeItemMenuEnabled(false)
-            refreshLayout!!.P(false)
+            refreshLayout!!.setEnableRefresh(false)
         } else {
             isEditMode = false
             menuLayout!!.visibility = View.GONE
             timelineAdapter!!.setSelectionMode(false)
-            refreshLayout!!.P(true)
+            refreshLayout!!.setEnableRefresh(true)
             // 如果是普通用户，则不允许编辑删除
             messageRecyclerView!!.setSwipeItemMenuEnabled(permissionStatus == 0)
         }
-        messageRecyclerView!!.h()
-        if (timelineAdapter!!.getCheckedItems().size() != 0) {
+        messageRecyclerView!!.smoothCloseMenu()
+        if (timelineAdapter!!.checkedItems.size() != 0) {
             deleteTv!!.setTextColor(resources.getColor(R.color.pic_delete_red, null))
         } else {
             deleteTv!!.setTextColor(resources.getColor(R.color.pic_delete_shadow_red, null))
@@ -1279,8 +1281,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                                 deleteEventAt(next.eventName, position)
                                 iterator.remove()
                                 allEventList.removeAt(position)
-                                messageAdapter!!.u(position)
-                                timelineAdapter!!.u(position)
+                                messageAdapter!!.notifyItemRemoved(position)
+                                timelineAdapter!!.notifyItemRemoved(position)
                             }
                         }
                         setEditMode(false)
@@ -1461,7 +1463,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         if (ClickUtils.isClickAllowed()) {
             // Besides the check, isFileDownloaded sets filePath for the download that follows.
             if (!isFileDownloaded()) {
-                PhotoPermissionHelper.requestPermission(this) { isGranted ->
+                PermissionHelper.requestStorage(this) { isGranted ->
                     if (isGranted) {
                         showDownloadPopup()
                     }
@@ -1597,8 +1599,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
     private fun videoPlayerKeyEvent() {
         if (videoPlayer?.isFullScreenMode() == true) {
             setPortrait()
-        } else if (alertPopup != null && alertPopup!!.H()) {
-            alertPopup!!.v()
+        } else if (alertPopup != null && alertPopup!!.isShow) {
+            alertPopup!!.dismiss()
             finishDownload(true)
         } else {
             handleBack()
@@ -1653,19 +1655,19 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
      */
     private fun showDownloadPopup() {
         val popup = alertPopup
-        if (popup != null && popup.H()) {
-            alertPopup!!.v()
+        if (popup != null && popup.isShow) {
+            alertPopup!!.dismiss()
         } else {
-            alertPopup = DevicePopupHelper.showDownloadProgressPopup(mContext, {
+            alertPopup = MusicListPopup.show(mContext, {
                 finishDownload(true)
-            }, object : f7.f_2() {
-                override fun b(popupView: BasePopupView): Boolean {
+            }, object : SimpleCallback() {
+                override fun onBackPressed(popupView: BasePopupView): Boolean {
                     finishDownload(true)
-                    return super.b(popupView)
+                    return super.onBackPressed(popupView)
                 }
 
-                override fun g(popupView: BasePopupView) {
-                    super.g(popupView)
+                override fun onDismiss(popupView: BasePopupView) {
+                    super.onDismiss(popupView)
                 }
             })
         }
@@ -1673,7 +1675,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         // If a device report was recorded in commandType and no frame has arrived yet, the muxer
         // command is not sent. onPause clears commandType.
         if (!TextUtils.isEmpty(commandType) && !hasFrameInfo) {
-            alertPopup!!.v()
+            alertPopup!!.dismiss()
             return
         }
         videoPlayer!!.setVideoPlaying(false)
@@ -1682,12 +1684,13 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
 
     private fun updateDownloadProgress(receivedBytes: Int, fileSize: Int) {
         val popup = alertPopup
-        if (popup != null && popup.H()) {
+        if (popup != null && popup.isShow) {
             val dialog = alertPopup
             // Only the download-progress popup receives updates, and only while alertPopup.H()
             // holds.
             if (dialog is DeviceVideoDownloadProgressPopupView) {
-                DevicePopupHelper.updateDownloadProgress(dialog, receivedBytes, fileSize)
+                MusicListPopup.updateProgress(dialog, receivedBytes, fileSize)
+
             }
         }
     }
@@ -1710,12 +1713,12 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
     /**
      * Initialize view
      */
-    private fun initView() {
+    private fun initPlayerView() {
         handler = Handler(Looper.getMainLooper(), handlerCallback)
         initViews()
     }
 
-    private fun initViews() {
+    override fun initViews() {
         menuLayout = findViewById(R.id.msgMenuLayout)
         allTv = findViewById(R.id.msgAllTv)
         cancelTv = findViewById(R.id.msgCancel)
@@ -1748,10 +1751,10 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
      * Initialize SmartRefreshLayout
      */
     private fun initRefreshLayout() {
-        refreshLayout!!.w()
-        refreshLayout!!.S(refreshListener)
-        refreshLayout!!.M(true)
-        refreshLayout!!.R(loadMoreListener)
+        refreshLayout!!.setEnableAutoLoadMore(true)
+        refreshLayout!!.setOnRefreshListener(refreshListener)
+        refreshLayout!!.setEnableLoadMore(true)
+        refreshLayout!!.setOnLoadMoreListener(loadMoreListener)
     }
 
     /**
@@ -1761,7 +1764,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         // Timeline rows take menuWeight + spacing as set in initMenuRecyclerView.
         timelineAdapter = TimelineAdapter(mContext, eventList, menuWeight + spacing)
         val linearLayoutManager = LinearLayoutManager(mContext)
-        linearLayoutManager.G2(RecyclerView.VERTICAL)
+        linearLayoutManager.orientation = RecyclerView.VERTICAL
+
         timeLineRecyclerView!!.layoutManager = linearLayoutManager
         timeLineRecyclerView!!.itemAnimator = DefaultItemAnimator()
         timeLineRecyclerView!!.adapter = timelineAdapter
@@ -1791,7 +1795,8 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
         messageRecyclerView!!.addOnItemTouchListener(this@BabyProTencentMessagePlayerActivity)
 
         val linearLayoutManager = LinearLayoutManager(mContext)
-        linearLayoutManager.G2(RecyclerView.VERTICAL)
+        linearLayoutManager.orientation = RecyclerView.VERTICAL
+
         messageRecyclerView!!.layoutManager = linearLayoutManager
         messageRecyclerView!!.itemAnimator = DefaultItemAnimator()
         messageRecyclerView!!.addItemDecoration(SpaceItemDecoration(0, spacing))
@@ -1800,7 +1805,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
 
     @SuppressLint("UseCompatLoadingForDrawables")
     private fun updateCheckState() {
-        if (timelineAdapter!!.getCheckedItems().size() == eventList.size) {
+        if (timelineAdapter!!.checkedItems.size() == eventList.size) {
             allTv!!.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 resources.getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null),
                 null,
@@ -1815,7 +1820,7 @@ class BabyProTencentMessagePlayerActivity : BaseActivity2(),
                 null
             )
         }
-        if (timelineAdapter!!.getCheckedItems().size() != 0) {
+        if (timelineAdapter!!.checkedItems.size() != 0) {
             deleteTv!!.setTextColor(resources.getColor(R.color.pic_delete_red, null))
         } else {
             deleteTv!!.setTextColor(resources.getColor(R.color.pic_delete_shadow_red, null))

@@ -149,6 +149,9 @@ class BabyProTencentApp private constructor() {
             return Baby2PlayBackActivity::class.java
         }
 
+        /** The fence state from the camera's last reply; null until one arrives. */
+        fun getFenceInfo(): String? = data?.FENCE
+
         fun release() {
             TencentIOT.getInstance().stopStream()
             data = null

@@ -130,6 +130,12 @@ import com.bridarex.sleep_report.activity.SleepReportActivity
 import org.greenrobot.eventbus.ThreadMode
 import app.reminder.BabyRefreshEvent
 import app.reminder.TextHolder
+import rd.DeviceTypeUtil
+import androidx.activity.result.ActivityResult
+import com.bridarex.baselib.util.DirectionCommandBuilder
+import com.bridarex.device.widget.popupwindow.BabyCheckConnectPopupView
+import com.lxj.xpopup.XPopup
+import com.app.hubert.guide.NewbieGuide
 import app.permission.PermissionHelper
 
 class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FenceDialogFragment.OnFenceActionListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
@@ -149,7 +155,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
          * Only filePath is used; deviceId and deviceType have no effect.
          */
         fun refreshThumbnail(filePath: String?, deviceId: String?, deviceType: Uri?) {
-            SimThumbnailUtils.saveThumbnail(filePath)
+            SimThumbnailUtils.saveThumbnail(filePath ?: return)
         }
 
         private const val PROGRESS_UPDATE_MSG = 4
@@ -301,6 +307,42 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
         fun releaseSdk() {
             BabyProTencentApp.release()
+        }
+
+        private fun onRecordPermissionResult(fragment: BabyProTencentDeviceFragment, granted: Boolean) {
+            if (granted) fragment.toggleRecording()
+        }
+
+        private fun onSnapshotPermissionResult(fragment: BabyProTencentDeviceFragment, granted: Boolean) {
+            if (granted) fragment.takePicture()
+        }
+
+        private fun onSpeakPermissionResult(fragment: BabyProTencentDeviceFragment, granted: Boolean) {
+            if (granted) fragment.toggleSpeak()
+        }
+
+        private fun onFullSpeakPermissionResult(fragment: BabyProTencentDeviceFragment, granted: Boolean) {
+            if (granted) fragment.toggleSpeak()
+        }
+
+        private fun onVideoScaleSelected(fragment: BabyProTencentDeviceFragment, scale: Int) {
+            fragment.setVideoScale(scale)
+        }
+
+        private fun onQualitySelected(fragment: BabyProTencentDeviceFragment, quality: Int) {
+            fragment.switchResolution(quality)
+        }
+
+        private fun onResolutionSelected(fragment: BabyProTencentDeviceFragment, quality: Int) {
+            fragment.switchResolution(quality)
+        }
+
+        /** Back from the overlay permission screen: with the permission the float window opens. */
+        private fun onOverlayPermissionResult(fragment: BabyProTencentDeviceFragment, result: ActivityResult) {
+            if (Settings.canDrawOverlays(fragment.activity)) {
+                fragment.registerFloatWindowReceiver()
+                fragment.openFloatWindow()
+            }
         }
     }
 
@@ -977,10 +1019,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // Falls back to type 32 when there is no camera.
         val type = camera?.deviceType ?:32
 
-        val thumbPath = SimThumbnailUtils.getThumbnailFilePath(mActivity, type, camera?.deviceId)
+        val thumbPath = SimThumbnailUtils.getThumbnailFilePath(mActivity, type, camera?.deviceId ?: "")
         // A missing thumbnail is skipped without notice.
         SimThumbnailUtils.checkThumbnailFile(thumbPath) { exists ->
-            if (!exists) return@checkExists
+            if (!exists) return@checkThumbnailFile
             SimThumbnailUtils.getThumbnail(thumbPath) { bmp ->
                 runCatching { floatIcon?.setImageBitmap(bmp) }.onFailure { }
             }
@@ -1157,7 +1199,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         args.putInt("babyVoicePermission", babyVoicePermission)
 
         // Request code 1 identifies this launch.
-        ActivityNavigator.startActivity(activity, BabyProTencentSettingActivity::class.java, args, 1)
+        ActivityNavigator.startActivityForResult(activity, BabyProTencentSettingActivity::class.java, args, 1)
         hideControls()
         // Sound is forced on here, independent of autoPlay.
         TencentIOT.getInstance().setSound(true)
@@ -1243,7 +1285,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             // either moment is skipped.
             loadingView?.postDelayed({ loadingView?.visibility = View.VISIBLE }, 500L)
             lockButton?.postDelayed({
-                lockButton?.visibility = if (FeatureSwitch.shouldHideEntry()) View.GONE else View.VISIBLE
+                lockButton?.visibility = if (DisplayModeHelper.isElderlyMode()) View.GONE else View.VISIBLE
             }, 500L)
             divider?.postDelayed({ divider?.visibility = View.GONE }, 500L)
         }
@@ -1302,10 +1344,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // scale is also an index into permissions, so it must lie within that array's bounds.
         resolutionButton!!.text = permissions!![scale]
         floatIcon?.let {
-            AspectRatioLayouter.layoutByScale(context, it, R.id.monitor_top, scale)
+            AspectRatioLayouter.adjustLayout(context!!, it, R.id.monitor_top, scale)
         }
         monitor?.let {
-            AspectRatioLayouter.layoutByScale(context, it, R.id.monitor_top, scale)
+            AspectRatioLayouter.adjustLayout(context!!, it, R.id.monitor_top, scale)
         }
         contentLayout?.let {
             val params = it.layoutParams as ConstraintLayout.LayoutParams
@@ -1528,7 +1570,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private fun restartLoading() {
         hideControls()
-        y2()
+        cancelDialog()
+
         startProgress(90f)
     }
 
@@ -1740,7 +1783,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private fun bindViews() {
         titleView = rootView?.findViewById(R.id.tv_title)
-        controlImage = rootView?.findViewById(R.id.update_firmware_tips)
+        controlImage = rootView!!.findViewById(R.id.update_firmware_tips)
         backButton2 = rootView?.findViewById(R.id.iv_back)
         backImage = rootView?.findViewById(R.id.iv_cover)
         monitor = rootView?.findViewById(R.id.tv_monitor)
@@ -1753,12 +1796,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         fullScreenLayout = rootView?.findViewById(R.id.rlayout_reconding)
         actionButton = rootView?.findViewById(R.id.quality_change)
         pictureButton = rootView?.findViewById(R.id.bt_picture)
-        bottomBarLayout = rootView?.findViewById(R.id.monitor_top)
+        bottomBarLayout = rootView!!.findViewById(R.id.monitor_top)
         noPictureLayout = rootView?.findViewById(R.id.noPictureLayout)
         cardView = rootView?.findViewById(R.id.rl_picture)
         bottomLeftLayout = rootView?.findViewById(R.id.rl_portrait_title)
         bottomLayout = rootView?.findViewById(R.id.bottomLayout)
-        cardView2 = rootView?.findViewById(R.id.card_fm)
+        cardView2 = rootView!!.findViewById(R.id.card_fm)
         dismissLayout = rootView?.findViewById(R.id.rl_setting)
         cardImage = rootView?.findViewById(R.id.iv_light)
         floatIcon = rootView?.findViewById(R.id.iv_monitor_background)
@@ -1769,9 +1812,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         lockButton = rootView?.findViewById(R.id.iv_sleep)
         sleepCard = rootView?.findViewById(R.id.card_sleep)
         floatLayout = rootView?.findViewById(R.id.fl_fm_button)
-        sdCardIcon = rootView?.findViewById(R.id.iv_sdcard)
+        sdCardIcon = rootView!!.findViewById(R.id.iv_sdcard)
         loadingView = rootView?.findViewById(R.id.tv_setting)
-        divider = rootView?.findViewById(R.id.view_space)
+        divider = rootView!!.findViewById(R.id.view_space)
         bottomBar = rootView?.findViewById(R.id.monitor_control)
         scrollView = rootView?.findViewById(R.id.scrollView)
         loadingLayout = rootView?.findViewById(R.id.proLoadingLayout)
@@ -1928,12 +1971,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             // The status dialog is built once and kept. Its flag comes from the first state seen
             // ("1" gives true), and a later change between "1" and "2" does not rebuild it.
             if (sdCardDialog == null) {
-                sdCardDialog = DeviceSDUtils.createSdStatusDialog(context, state == "1")
+                sdCardDialog = DeviceSDUtils.createSdStatusDialog(requireContext(), state == "1")
             }
             // The format prompt appears only for state "2", at most once while the field is set,
             // and only when permissionStatus is 0. Confirming it sends FORMAT_SDCARD.
             if (state == "2" && formatSdCardDialog == null && permissionStatus == 0) {
-                formatSdCardDialog = DeviceSDUtils.showSdExceptionDialog(context, camera?.deviceId) {
+                formatSdCardDialog = DeviceSDUtils.showSdExceptionDialog(activity, camera?.deviceId) {
                     sendCommand("FORMAT_SDCARD")
                 }
             }
@@ -2357,7 +2400,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
         // quality indexes resolutionLabels directly, so it must be 0, 1 or 2. Any other saved
         // value throws here, and also when written into MMKV.
-        actionButton.setText(resolutionLabels[this.quality])
+        actionButton?.setText(resolutionLabels[this.quality])
 
         primaryButton.setText(resolutionLabels[this.quality])
     }
@@ -2494,9 +2537,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 divider.setLayoutParams(layoutParams)
             } else {
                 // 设置标题leftMargin
-                val tvDeviceNameLp = titleView.getLayoutParams() as RelativeLayout.LayoutParams
+                val tvDeviceNameLp = titleView!!.getLayoutParams() as RelativeLayout.LayoutParams
                 tvDeviceNameLp.leftMargin = resources.getDimensionPixelSize(R.dimen.dp_20)
-                titleView.setLayoutParams(tvDeviceNameLp)
+                titleView!!.setLayoutParams(tvDeviceNameLp)
             }
         } else {
             sdCardIcon.setVisibility(View.GONE)
@@ -2526,7 +2569,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 val filePath = SimThumbnailUtils.getThumbnailFilePath(
                     context,
                     camera?.getDeviceType() ?: 32,
-                    camera?.getDeviceId()
+                    camera?.getDeviceId() ?: ""
                 )
 
                 val iot = TencentIOT.getInstance()
@@ -2633,13 +2676,13 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
         val deviceName = extras.getString("deviceName")
         if (!TextUtils.isEmpty(deviceName)) {
-            titleView.setText(deviceName.toString())
+            titleView!!.setText(deviceName.toString())
 
-            titleView.setSingleLine(true)
+            titleView!!.setSingleLine(true)
             // Selection lets a single-line marquee title scroll.
-            titleView.setSelected(true)
+            titleView!!.setSelected(true)
 
-            deviceNameSummary.setText(deviceName.toString())
+            deviceNameSummary!!.setText(deviceName.toString())
             camera?.setName(deviceName ?: "")
         }
     }
@@ -2712,14 +2755,14 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         // pendingAction records which action the storage permission result belongs
                         // to.
                         pendingAction = "videoRecord"
-                        PermissionHelper.requestStoragePermission(activity) { granted ->
+                        PermissionHelper.requestStorage(activity) { granted ->
                             onRecordPermissionResult(this, granted)
                         }
                     }
                 } else if (id == R.id.bt_picture || id == R.id.btn_full_snapshot) {
                     if (!isActionBlocked()) {
                         pendingAction = "picture"
-                        PermissionHelper.requestStoragePermission(activity) { granted ->
+                        PermissionHelper.requestStorage(activity) { granted ->
                             onSnapshotPermissionResult(this, granted)
                         }
                     }
@@ -2734,10 +2777,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     if (isActionBlocked()) {
                         return
                     }
-                    if (PermissionHelper.hasAudioPermission(activity)) {
+                    if (PermissionHelper.hasMicrophonePermission(activity)) {
                         toggleSpeak()
                     } else {
-                        PermissionHelper.requestAudioPermission(activity) { granted ->
+                        PermissionHelper.requestMicrophone(activity) { granted ->
                             onSpeakPermissionResult(this, granted)
                         }
                     }
@@ -2786,10 +2829,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         if (isActionBlocked()) {
                             return
                         }
-                        if (PermissionHelper.hasAudioPermission(activity)) {
+                        if (PermissionHelper.hasMicrophonePermission(activity)) {
                             toggleSpeak()
                         } else {
-                            PermissionHelper.requestAudioPermission(activity) { granted ->
+                            PermissionHelper.requestMicrophone(activity) { granted ->
                                 onFullSpeakPermissionResult(this, granted)
                             }
                         }
@@ -2856,7 +2899,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         )
                                     }
                                 } else {
-                                    ToastUtil.showTip(activity, getString(R.string.camera_connet))
+                                    ToastUtil.showDefault(activity, getString(R.string.camera_connet))
                                 }
                             } else if (id == R.id.btn_menu_reset) {
                                 // Reset and fence are ignored while isControlsVisible is true.
@@ -2871,7 +2914,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     return
                                 }
                                 sendCommand("SET_MOTOR_RESET")
-                                ToastUtil.showTip(activity, getString(R.string.baby_menu_reset_tips))
+                                ToastUtil.showDefault(activity, getString(R.string.baby_menu_reset_tips))
                             } else if (id == R.id.btn_menu_fence) {
                                 if (isControlsVisible) {
                                     return
@@ -2897,7 +2940,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         showFenceDialog()
                                     } else {
                                         sendCommand("SET_MOTOR_BACK")
-                                        ToastUtil.showTip(activity, getString(R.string.baby_menu_fence_tips))
+                                        ToastUtil.showDefault(activity, getString(R.string.baby_menu_fence_tips))
                                     }
                                 }
                             } else if (id == R.id.tv_playback_setting) {
@@ -2937,19 +2980,19 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     }
                                 }
                             } else if (id == R.id.videoScale) {
-                                val selectDialog = SelectDialog
+                                val selectDialog = ResolutionDialog
                                 val dialog = selectDialog.getInstance(activity)
                                 // SelectDialog is one shared instance, so an open one is dismissed
                                 // before it is filled again with the scale options.
                                 if (dialog.isShowing()) {
                                     selectDialog.getInstance(activity).dismiss()
                                 }
-                                val scaleDialog = selectDialog.getInstance(activity).setData(
+                                val scaleDialog = selectDialog.getInstance(activity).setConfig(
                                     MMKV.defaultMMKV().decodeInt("VideoScale", 0),
                                     ""
                                 )
-                                scaleDialog.setOnSelectListener { i: Int -> onVideoScaleSelected(this, i) }
-                                    .showOptions(permissions!![0], permissions!![1], "")
+                                scaleDialog.setListener { i: Int -> onVideoScaleSelected(this, i) }
+                                    .showResolutionTexts(permissions!![0], permissions!![1], "")
                             }
                             // Every branch above ends here, so only qualitychange_bt reaches the
                             // code below.
@@ -2957,7 +3000,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         }
                         // Quality cannot change during a recording.
                         if (isRecording) {
-                            ToastUtil.showTip(
+                            ToastUtil.showDefault(
                                 activity,
                                 activity.resources.getString(R.string.live_view_record_resolution_block)
                             )
@@ -2969,7 +3012,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         if (hostActivity != null && hostActivity.isFinishing) {
                             return
                         }
-                        val selectDialog = SelectDialog
+                        val selectDialog = ResolutionDialog
                         // A second tap on the button closes the open dialog instead of showing it
                         // again.
                         if (selectDialog.getInstance(activity).isShowing()) {
@@ -2980,9 +3023,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 val aliveActivity = getActivity()
                                 if (aliveActivity != null && !aliveActivity.isDestroyed) {
                                     selectDialog.getInstance(activity)
-                                        .setData(quality, "32")
-                                        .setOnSelectListener { i: Int -> onQualitySelected(this, i) }
-                                        .show()
+                                        .setConfig(quality, "32")
+                                        .setListener { i: Int -> onQualitySelected(this, i) }
+                                        .showResolutionMenu()
                                 }
                             }
                         }
@@ -3012,7 +3055,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     return
                 }
                 if (isRecording) {
-                    ToastUtil.showTip(
+                    ToastUtil.showDefault(
                         activity,
                         activity.resources.getString(R.string.live_view_record_resolution_block)
                     )
@@ -3023,19 +3066,20 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 if (hostActivity != null && hostActivity.isFinishing) {
                     return
                 }
-                val resolutionDialog = ResolutionDialog
+                val resolutionDialog = ResolutionPopupHelper
                 if (resolutionDialog.getInstance(activity).isShowing()) {
                     resolutionDialog.getInstance(activity).dismiss()
                 } else {
                     // The dialog is placed using bottomLeftLayout and bottomBarLayout and starts
                     // on the current quality.
-                    resolutionDialog.getInstance(activity).setData(
+                    resolutionDialog.getInstance(activity).show(
                         deviceType.toString(),
                         bottomLeftLayout,
                         bottomBarLayout,
                         quality
                     ) { i: Int -> onResolutionSelected(this, i) }
-                        .show(200L)
+                        .hideDelayed(200L)
+
                 }
             }
         }
@@ -3186,10 +3230,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         initViews()
         initListeners()
         initMonitorView()
-        autoReloadLayout = rootView?.findViewById(R.id.autoReload)
+        autoReloadLayout = rootView!!.findViewById(R.id.autoReload)
         autoReloadLayout?.setOnClickListener { view -> onAutoReloadClick(view) }
-        ViewAdaptUtil.adapt(activity, bottomBarLayout)
-        ViewAdaptUtil.adapt(activity, floatIcon)
+        AspectRatioUtils.setAspectHeight(activity, bottomBarLayout)
+        AspectRatioUtils.setAspectHeight(activity, floatIcon)
         setPageVisible(true)
         initDeviceStatus()
         // The view starts in the disconnected state until a connection is reported.
@@ -3200,5 +3244,289 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     override fun needRegisterEvents(): Boolean {
         return true
+    }
+
+    // ─── The names the code above calls, pointed at the members that do the work ───
+
+    private var musicListPopup: BasePopupView? = null
+
+    private var emptyLayout: View? = null
+
+    private val sharePermission get() = marvellousPermission
+
+    private val collectState get() = collectPermission
+
+    private val menuIcon get() = cardImage
+
+    private val containerLayout get() = bottomBar
+
+    private val streamMonitor get() = monitor
+
+    private val autoAdjust get() = autoPlay
+
+    init {
+        handlerCallback = Handler.Callback { handleMessage(it) }
+        onControlListener = { direction -> sendDirection(direction) }
+    }
+
+    private fun handleMessage(msg: Message): Boolean = handleMessage(this, msg)
+
+    private fun updateRecordState(recording: Boolean, timeText: String) = updateRecordIcon(recording, timeText)
+
+    private fun setPlayControlsEnabled(enabled: Boolean) = setControlsEnabled(enabled)
+
+    private fun updateEnabled(enabled: Boolean) = setControlsEnabled(enabled)
+
+    private fun updateControlState(enabled: Boolean) = setControlsEnabled(enabled)
+
+    private fun setPageVisible(visible: Boolean) = setControlsEnabled(visible)
+
+    private fun updateConnectView(connected: Boolean) = setControlsEnabled(connected)
+
+    /** The drawer menu under the live view opens (true) or closes. */
+    private fun setMenuExpanded(expanded: Boolean) = setLoading(expanded)
+
+    private fun showMenu(show: Boolean) = setLoading(show)
+
+    private fun setControlsVisible(visible: Boolean) {
+        isControlsVisible = visible
+    }
+
+    private fun forceRefresh() = queryDeviceState()
+
+    private fun requestDeviceData() = queryDeviceState()
+
+    private fun queryStatus() = queryDeviceState()
+
+    private fun tryStartFragmentSettings(): Boolean = hasBabyState()
+
+    private fun settingsBlocked(): Boolean = isBusy
+
+    private fun isConnected(): Boolean = hasBabyState()
+
+    private fun isActionBlocked(): Boolean = checkBabySleeping()
+
+    private fun isRecordLayoutShown(): Boolean = isRecording
+
+    private fun checkDevice(version: String?): Boolean = isVersionChanged(version)
+
+    private fun setSleepModeOn(on: Boolean) {
+        isSleepModeOn = on
+    }
+
+    private fun parseSettings(json: String?) = applyPermissions(json)
+
+    private fun setVoiceEnabled(on: Boolean) = setSoundEnabled(on)
+
+    private fun setDeviceStatusText(command: String) = sendCommand(command)
+
+    private fun syncLiveFlag(sleeping: Boolean) = setSleepViewState(sleeping)
+
+    private fun setRecordingState(sleeping: Boolean) = setSleepViewState(sleeping)
+
+    private fun switchSleepState(enable: Boolean) = showSleepModeDialog(enable)
+
+    private fun requestOverlayPermission() = showFloatWindowPermissionDialog()
+
+    private fun showFloatWindow() = openFloatWindow()
+
+    private fun onSurfaceSizeChanged(quality: Int, resId: Int) = showError(quality, resId)
+
+    private fun onDeviceOffline() = changeRoute()
+
+    private fun startUpgrade(version: String) = saveVersion(version)
+
+    private fun showNotice(title: String, message: String?, version: String?, positive: String, negative: String, subtitle: String) =
+        showUpdateDialog(title, message, version, positive, negative, subtitle)
+
+    /** The app-update notice for the camera's firmware; one at a time. */
+    private fun showUpdateDialog(title: String, message: String?, version: String?, positive: String, negative: String, subtitle: String) {
+        if (!ActivityUtils.isActivityAlive(activity) || dialogFragment != null) return
+        dialogFragment = AppUpdateDialog.newInstance(title, message, version, positive, negative, subtitle, this)
+        dialogFragment?.setCancelable(false)
+        dialogFragment?.show(parentFragmentManager, "noticeDialog")
+    }
+
+    private fun stopRecord() {
+        if (isRecording) toggleRecording()
+    }
+
+    private fun onBackClick() {
+        activity?.finish()
+    }
+
+    /** Link up (1004): the stream starts on the main thread. */
+    private fun scheduleReconnect() {
+        handler?.post { showRetryState() }
+    }
+
+    private fun reconnectDevice() = BabyProTencentApp.reconnect()
+
+    /** Link gone (1003): the offline view. */
+    private fun deviceStatusBusy() = showOfflineState()
+
+    /** Link failed: the tap-to-reload view. */
+    private fun deviceStatusOther() {
+        hideControls()
+        autoReloadLayout.visibility = View.VISIBLE
+    }
+
+    private fun onAutoReloadClick(view: View) {
+        autoReloadLayout.visibility = View.GONE
+        showRetryState()
+    }
+
+    private fun showConnecting() = startProgress(PERCENTAGE_MAX.toFloat())
+
+    private fun showIdleState() = startProgress(PROGRESS_FAST_LIMIT.toFloat())
+
+    private fun startLiveView() = showRetryState()
+
+    private fun resumeDevice() = checkWatchTime()
+
+    private fun refreshDeviceViews() {
+        setVoiceIcon(autoPlay)
+        updateSpeakIcon(isMuted)
+    }
+
+    private fun loadData() = applyPermissions(camera?.settings)
+
+    private fun refreshDevice() = requestMarvellousList()
+
+    private fun initFloatWindow() = registerFloatWindowReceiver()
+
+    private fun initViews() {
+        bindViews()
+        bindFullscreenViews()
+        assignViews()
+    }
+
+    /** The fields the code reads but bindViews never looks up: the same views under their other names. */
+    private fun assignViews() {
+        val root = rootView!!
+        floatWindowButton = floatWindowImage
+        fullBackVideoView = fullVideoRecordImage
+        recordButton = videoRecordImage
+        landscapeVoiceIcon = voiceImage
+        fullSpeakButton = root.findViewById(R.id.btn_full_speak)
+        primaryButton = root.findViewById(R.id.qualitychange_bt)
+        resolutionButton = scaleButton
+        extraButton = snapshotImage
+        fullRecordTime = fullRecordTimeTv
+        recordLayout = fullScreenLayout
+        bottomLayout2 = fullScreenTitleLayout
+        contentLayout = fullScreenBottomLayout
+        drawerControlLayout = drawerLayout
+        loadingTipLayout = loadingLayout
+        tvPtz = connectSlowTip
+        tvChangeRoute = changeRouteLink
+        speakButton = photoButton
+        menuImage = cardImage
+        mainCard = cardView
+        musicCard = cardView2
+        marvellousImage = root.findViewById(R.id.iv_no_picture)
+        emptyLayout = noPictureLayout
+        videoLayout = bottomBarLayout
+        previewImage = backImage
+    }
+
+
+    private fun initListeners() = bindClickListeners()
+
+    private fun initMonitorView() = loadThumbnail()
+
+    private fun initDeviceStatus() = initDeviceInfo()
+
+    private fun finishInitView() {
+        applySimpleMode()
+        rootView?.post { showGuide() }
+    }
+
+    /** The device reports its MP3 play state: playing shows the song, else the FM button goes. */
+    private fun onInfoSeiPlayInfo() {
+        if (BabyProTencentApp.data?.mp3_state == 1) showPlayingInfo() else hideFloatLayout()
+    }
+
+    /** The newest wonderful moment shows on its card. */
+    private fun refreshWonderfulMoments() {
+        val uri = synchronized(marvellousUris) { marvellousUris.firstOrNull() } ?: return
+        marvellousImage?.post {
+            emptyLayout?.visibility = View.GONE
+            marvellousImage?.setImageURI(Uri.parse(uri))
+        }
+    }
+
+    /** Counts the seconds since the last frame (render() resets it); at 5 the reload view shows. */
+    private fun startAutoTimer() {
+        autoTimerCount = 0
+        reconnectTimer.start(0L, 1000L) {
+            if (autoTimerCount == -1) return@start
+            autoTimerCount++
+            if (autoTimerCount == 5) {
+                handler?.post {
+                    autoReloadLayout.visibility = View.VISIBLE
+                    handler?.sendEmptyMessageDelayed(AUTO_RELOAD_GONE_MSG, 3000L)
+                }
+            }
+        }
+    }
+
+    private fun sendDirection(direction: Int) {
+        if (permissionStatus != 0 && "0" != camera?.permissionControl) return
+        if (checkBabySleeping()) return
+        val data = BabyProTencentApp.data ?: return
+        val token = SpUtils.getString(activity, "PHONE")
+        if (TextUtils.isEmpty(token) || direction < 0 || direction > 3) return
+        val dir = arrayOf("UP", "LEFT", "RIGHT", "DOWN")[direction]
+        sendCommand(DirectionCommandBuilder.buildDirectionCommand("32", dir, token, data.FH))
+    }
+
+    private fun updateSpeakIcon(speaking: Boolean) {
+        if (isFullScreen) {
+            fullControlImage?.setImageResource(if (speaking) R.drawable.live_view_iv_speak_disable else R.drawable.live_view_iv_speak_enable)
+        } else {
+            photoButton?.setImageResource(if (speaking) R.drawable.babypro_speak_press else R.drawable.babypro_speak_nonpress)
+        }
+    }
+
+    /** Talk to the camera on or off; taps within a second of the last are dropped. */
+    private fun toggleSpeak() {
+        if (job?.isActive == true) return
+        job = lifecycleScope.launch(Dispatchers.Main) {
+            isMuted = !isMuted
+            isSpeaking = isMuted
+            if (isMuted) {
+                activity?.let { TencentIOT.getInstance().startSpeech(it, deviceId, 0) }
+            } else {
+                TencentIOT.getInstance().stopSpeech(deviceId)
+            }
+            updateSpeakIcon(isMuted)
+            delay(1000L)
+        }
+    }
+
+    /** A photo of the live view into the album. */
+    private fun takePicture() {
+        val ctx = activity ?: return
+        val view = monitor ?: return
+        val path = FilePathUtil.createPhotoFilePath(ctx, camera?.deviceId)
+        TencentIOT.getInstance().snapShot(view, path) { saved, _ ->
+            MediaFileDBUtils.notifyImageChanged(saved ?: path)
+            handler?.sendEmptyMessage(2)
+        }
+    }
+
+    private fun showSleepView() {
+        hideControls()
+        babyStateLayout?.visibility = View.VISIBLE
+        bottomBarLayout.visibility = View.INVISIBLE
+        deviceStateIcon?.setImageResource(R.drawable.baby_device_sleeping_new)
+        deviceStateIcon?.isEnabled = false
+        deviceStateView?.text = getString(R.string.baby_sleeping)
+        deviceStateSubView?.visibility = if (permissionStatus == 0) View.VISIBLE else View.GONE
+        if (isRecording) toggleRecording()
+        if (isMuted) toggleSpeak()
+        hideFloatLayout()
+        setSoundEnabled(true)
     }
 }

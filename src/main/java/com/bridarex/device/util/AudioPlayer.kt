@@ -62,6 +62,14 @@ class AudioPlayer {
         spinAnimation?.setRunning(false)
     }
 
+    /** The live tab's names for the same: its FM button built, the song reported, stopped. */
+    fun setup(activity: Activity?, drawer: View?, fmButton: ViewGroup?, onOpen: () -> Unit, onToggle: () -> Unit) =
+        init(activity, drawer, fmButton, onOpen, onToggle)
+
+    fun updateSongName(name: String?) = play(name)
+
+    fun stop() = clearPlayInfo()
+
     companion object {
         /** A full turn every 10 s around the view's centre, repeated; set running to start it. */
         fun createSpinAnimation(view: View): SpinAnimation {
