@@ -60,7 +60,7 @@ public class FenceSettingDialogFragment extends DialogFragment {
         args.putString("msg", msg);
         args.putString("toSetStr", toSetStr);
         args.putString("noMoreRemindStr", noMoreRemindStr);
-        fenceSettingDialogFragment.g2(args);
+        fenceSettingDialogFragment.setArguments(args);
         listener = dialogListener;
         return fenceSettingDialogFragment;
 
@@ -68,19 +68,19 @@ public class FenceSettingDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle bundle = T();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // getString with a default also returns the default when the stored value is null. So
             // a null title, set text or reminder text from newInstance falls back to the resource.
-            titleText = bundle.getString("title", w0(R.string.firmware_update_discover_new_version));
+            titleText = bundle.getString("title", getString(R.string.firmware_update_discover_new_version));
             // The message has no default, so a null msg leaves the content view empty.
             messageText = bundle.getString("msg");
-            noMoreRemindText = bundle.getString("noMoreRemindStr", w0(R.string.baby_2k_not_reminder));
-            toSetText = bundle.getString("toSetStr", w0(R.string.permission_to_set));
+            noMoreRemindText = bundle.getString("noMoreRemindStr", getString(R.string.baby_2k_not_reminder));
+            toSetText = bundle.getString("toSetStr", getString(R.string.permission_to_set));
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(K());
-        LayoutInflater inflater = LayoutInflater.from(K());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.set_fence_dialog, null);
         builder.setView(view);
         TextView titleTv = view.findViewById(R.id.titleTv);
@@ -106,7 +106,7 @@ public class FenceSettingDialogFragment extends DialogFragment {
     }
 
     private void onCloseClick(View v) {
-        w2();
+        dismiss();
     }
 
 
@@ -132,9 +132,9 @@ public class FenceSettingDialogFragment extends DialogFragment {
         }
 
         if (manager != null) {
-            FragmentTransaction ft = manager.n();
-            ft.e(this, tag);
-            ft.j();
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.add(this, tag);
+            ft.commit();
         }
     }
 
@@ -150,24 +150,24 @@ public class FenceSettingDialogFragment extends DialogFragment {
      * 1.2x screen width, e.g. width 1080 gives 864x1296.
      */
     @Override
-    public void v1() {
-        super.v1();
-        if (z2() == null) return;
-        Window window = z2().getWindow();
+    public void onStart() {
+        super.onStart();
+        if (getDialog() == null) return;
+        Window window = getDialog().getWindow();
         if (window == null) return;
 
-        Configuration configuration = q0().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         //去掉默认的dialog背景
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         DisplayMetrics dm = new DisplayMetrics();
         // If either is null the background is already transparent, but gravity and size keep their
         // defaults.
-        if (K() == null ||
+        if (getActivity() == null ||
                 configuration == null) {
             return;
         }
-        K().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.CENTER;
 

@@ -99,18 +99,18 @@ import com.bridarex.baselib.widget.CricleProgressBarTextView;
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver;
 import com.bridarex.device.activity.BabyAlbumActivity;
 import com.bridarex.device.activity.WiFiStatusActivity;
-import com.bridarex.device.dialog.QualityDialog;
-import com.bridarex.device.dialog.QualityPopup;
-import com.bridarex.device.util.BackgroundImageHelper;
-import com.bridarex.device.util.FirmwareInfoChecker;
-import com.bridarex.device.util.ViewAspectHelper;
+import com.bridarex.device.dialog.ResolutionDialog;
+import com.bridarex.device.dialog.ResolutionPopupHelper;
+import com.bridarex.device.util.AudioPlayer;
+import com.bridarex.device.util.FirmwareDialogHelper;
+import com.bridarex.device.util.AspectRatioLayouter;
 import com.bridarex.device.widget.ControlMenuView;
 import com.bridarex.device.widget.ControlView;
 import com.bridarex.device.widget.VerticalDrawerControlLayout;
 import com.bridarex.device.widget.popupwindow.DevicePopupHelper;
 import com.bridarex.device.x5web.X5WebLauncher;
 import com.bridarex.device_share.manager.WatchTimeUtils;
-import com.bridarex.happy_music.activity.HappyMusicDetailActivity;
+
 import com.bridarex.happy_music.activity.HappyMusicPlayActivity;
 import com.bridarex.happy_music.app.HappyMusicApp;
 import com.bridarex.simtutk.widget.SVideoMonitor;
@@ -120,35 +120,35 @@ import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.IOTCAPIs;
 
 import anim.SlideAnimUtils;
-import api.ApiConstants;
-import api.ApiUrlBuilder;
-import audio.AudioSettings;
-import av.AvClient;
-import av.AvDataListener;
-import av.RecordListener;
-import breath.BreathNoticeDialog;
-import cache.FirmwareCache;
+import app.config.AppConstants;
+import app.config.ServerConfig;
+import audio.VoiceState;
+import app.camera.stream.StreamClient;
+import app.camera.stream.CameraDataCallback;
+import app.camera.stream.PlaybackListener;
+import breath.ui.SelriTroDialog;
+
 import common.ConfirmDialog;
 import common.ConfirmDialogListener;
-import config.AppModeConfig;
-import decode.DecodeLog;
+import display.DisplayModeHelper;
+import com.tutk.utils.LogUtils;
 import app.dialog2.AppUpdateDialog;
 import app.dialog2.FenceSettingDialogFragment;
 import app.dialog2.FirmwareUpdateDialog;
-import event.CameraStatusEvent;
-import event.CommonEvent;
-import event.DeviceReleaseEvent;
-import event.DeviceRenameEvent;
-import event.EncodeChangedEvent;
-import event.LiveVideoEvent;
-import event.RefreshEvent;
-import event.StopRecordEvent;
-import event.ThumbnailEvent;
-import guide.CardRelativeGuide;
-import moment.MomentRelativeGuide;
-import permission.PermissionUtils;
+import app.reminder.KeyValueMarked;
+import app.reminder.KeyValueSlot;
+import app.reminder.VibrateFlag;
+import app.reminder.TextHolder;
+import app.reminder.ReadyFlag;
+import app.reminder.VisibleFlag;
+import app.reminder.BabyRefreshEvent;
+import app.reminder.SilentFlag;
+import app.reminder.SnapshotEvent;
+import com.app.hubert.guide.model.RelativeGuide;
+
+import app.permission.PermissionHelper;
 import ui.miniplayer.VipBadgeHelper;
-import vip.VipManager;
+
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -240,7 +240,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public ImageView monitorBackground;
     public MyCamera camera;
     public ImageView backButton;
-    public AvClient avClient;
+    public StreamClient avClient;
     public ImageView deviceStateImage;
     public ButtonM qualityButton;
     public ImageView firmwareTipsImage;
@@ -344,7 +344,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public int speakRestricted = 0;
     public int collectRestricted = 0;
     public boolean fenceReminderEnabled = true;
-    public final BackgroundImageHelper fmHelper = new BackgroundImageHelper();
+    public final AudioPlayer fmHelper = new AudioPlayer();
 
     public final Function0<Unit> playMusicAction = () -> playMusic();
     public final Function0<Unit> pauseMusicAction = () -> pauseMusic();
@@ -405,7 +405,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     public final Function1<Integer, Unit> controlListener = direction -> onControl(direction);
 
-    public final RecordListener recordListener = new RecordListener() {
+    public final PlaybackListener recordListener = new PlaybackListener() {
         @Override
         public void onProgress(long duration) {}
 
@@ -578,7 +578,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     return true;
                 }
                 case 13:
-                    dismissLoading();
+                    cancelDialog();
                     updateModeLayout();
                     return true;
                 default:
@@ -667,9 +667,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
     };
 
-    public final AvDataListener avDataListener = new AvDataListener() {
+    public final CameraDataCallback avDataListener = new CameraDataCallback() {
         @Override
-        public void receiveFrameInfo(AvClient client, int channel, int dataSize, boolean isVideo, boolean hasKeyFrame,
+        public void receiveFrameInfo(StreamClient client, int channel, int dataSize, boolean isVideo, boolean hasKeyFrame,
                 boolean isAudio, int timestamp, byte[] frameInfo) {
             // Any frame resets the watchdog counter. Without frames, the watchdog reconnects after
             // about six silent seconds.
@@ -700,7 +700,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
 
         @Override
-        public void receiveIOCtrlData(AvClient client, int channel, int type, byte[] data) {
+        public void receiveIOCtrlData(StreamClient client, int channel, int type, byte[] data) {
             // Replacement characters left by bytes that are not valid UTF-8 are stripped. Only a
             // payload that parses as JSON replaces the shared basis info.
             String params = new String(data, StandardCharsets.UTF_8).trim().replace("\ufffd", "");
@@ -715,7 +715,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
 
         @Override
-        public void receiveSessionInfo(AvClient client, int connectionStatue) {
+        public void receiveSessionInfo(StreamClient client, int connectionStatue) {
             new StringBuilder().append("receiveSessionInfo resultCode=").append(connectionStatue);
             // Every status, 0 and 1 included, is written to the stored device entity before any
             // early return.
@@ -926,17 +926,17 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     private void showSelriTro() {
         if (ActivityUtils.isActivityAlive(hostActivity)) {
-            BreathNoticeDialog dialog = new BreathNoticeDialog();
+            SelriTroDialog dialog = new SelriTroDialog();
             dialog.setCancelable(false);
-            dialog.showDialog(getChildFragmentManager(), "selriTro");
-            dialog.setOnActionListener(new BreathNoticeDialog.OnActionListener() {
+            dialog.show(getChildFragmentManager(), "selriTro");
+            dialog.setListener(new SelriTroDialog.OnSelriTroListener() {
                 @Override
-                public void onOpenClick(DialogFragment dialogFragment) {
+                public void onSettingClick(DialogFragment dialogFragment) {
                     // Checks run in order: online, awake, then full access. The dialog stays open
                     // when one fails.
                     if (camera != null && camera.getOnlineStatus() != 1) {
                         Context context = hostActivity;
-                        ToastUtil.showLong(context, context.getString(R.string.device_not_online));
+                        ToastUtil.showLongCenter(context, context.getString(R.string.device_not_online));
                         return;
                     }
                     if (!checkNotSleeping()) {
@@ -956,9 +956,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 }
 
                 @Override
-                public void onLearnMoreClick(DialogFragment dialogFragment) {
+                public void onHelpClick(DialogFragment dialogFragment) {
                     dialogFragment.dismissAllowingStateLoss();
-                    X5WebLauncher.open(activity,
+                    X5WebLauncher.openUrl(activity,
                             "https://www.vendor.example/baby-plus-app/baby-plus-sleep-quality.html");
                 }
             });
@@ -973,8 +973,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         bundle.putString("babyAge", babyAge);
         fragment.setArguments(bundle);
         // Each call turns on AV and decoder logging globally.
-        AvClient.setLogEnabled(true, "");
-        DecodeLog.setEnabled(true);
+        StreamClient.setLogEnabled(true, "");
+        LogUtils.setDebugMode(true);
         return fragment;
     }
 
@@ -1006,7 +1006,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     private void exit() {
-        EventBus.getDefault().post(new CommonEvent("NeedRefresh", null));
+        EventBus.getDefault().post(new KeyValueSlot("NeedRefresh", null));
         ActivityNavigator.finishActivity(getActivity());
     }
 
@@ -1092,7 +1092,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         if (camera != null) {
-            AvClient client = this.avClient;
+            StreamClient client = this.avClient;
             if (client != null && videoMonitor != null) {
                 client.sendIOCtrl(0, 767, new byte[8]);
                 this.avClient.sendIOCtrl(0, 769, new byte[8]);
@@ -1127,14 +1127,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     private void checkLatestFirmware() {
-        String url = ApiUrlBuilder.build("ota/ota/app/getNewVersion", 0);
+        String url = ServerConfig.getServerPath("ota/ota/app/getNewVersion", 0);
         if (this.camera == null) {
             return;
         }
         OkHttp3Utils.getInstance().post(url, UrlParamUtil.toDataMap(RequestParamBuilder.buildDeviceTypeParams(this.camera.getDeviceType())),
                 new JsonCallback<FirmwareVersionBean>() {
             @Override
-            public void onFailure(Call call, IOException e) {}
+            public void onError(Call call, IOException e) {}
 
             @Override
             public void onSuccess(FirmwareVersionBean bean) {
@@ -1192,7 +1192,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // closes and live view is never started.
             if (bean.getIsPrivate() == 0) {
                 WatchTimeUtils watchTimeUtils = WatchTimeUtils.INSTANCE;
-                if (watchTimeUtils.isOutOfWatchTime(watchTimeUtils.getCurrentTime(), bean.getWatchtime())) {
+                if (!watchTimeUtils.isInWatchTime(watchTimeUtils.getServerTime(), bean.getWatchtime())) {
                     exit();
                     return;
                 }
@@ -1220,7 +1220,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (avClient != null && camera != null) {
             IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(30);
             avClient.addListener(avDataListener);
-            avClient.connect(camera.getUid(), camera.getAccount(), camera.getPassword());
+            avClient.connect(camera.getIpAddress(), camera.getServerAddress(), camera.getServerName());
             avClient.startChannel(0);
             avClient.startAvStream(0, false, false, false);
             videoMonitor.startShow(avClient, 0);
@@ -1254,11 +1254,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     private void startSession() {
-        AvClient client = this.avClient;
+        StreamClient client = this.avClient;
         if (client != null && camera != null) {
             client.addListener(avDataListener);
             IOTCAPIs.IOTC_Setup_Session_Alive_Timeout(30);
-            this.avClient.connect(camera.getUid(), camera.getAccount(), camera.getPassword());
+            this.avClient.connect(camera.getIpAddress(), camera.getServerAddress(), camera.getServerName());
             this.avClient.startChannel(0);
             this.avClient.startAvStream(0, false, false, false);
             // initView connects only while sessionStarted is false. onHiddenChanged also sets it
@@ -1274,7 +1274,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (view != null) {
                 view.setText(getText(R.string.baby_FM_tips));
             }
-            fmHelper.hide();
+            fmHelper.clearPlayInfo();
         }
         // Clearing the name forces showFmButton to rewrite the text the next time music plays.
         currentMp3Name = "";
@@ -1290,7 +1290,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 if (avClient.saveSnapshot(0, path, 0)) {
                     Bitmap bitmap = BitmapFactory.decodeFile(path);
                     SimThumbnailUtils.saveThumbnail(path);
-                    EventBus.getDefault().postSticky(new ThumbnailEvent(ScreenUtils.bitmapToPngBytes(bitmap),
+                    EventBus.getDefault().postSticky(new SnapshotEvent(ScreenUtils.bitmapToPngBytes(bitmap),
                             camera.getUid(), 0));
                 }
             }
@@ -1353,7 +1353,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             startMarquee(currentMusicText);
         }
         currentMp3Name = mp3Name;
-        fmHelper.setMusicName(mp3Name);
+        fmHelper.play(mp3Name);
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -1412,7 +1412,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (host == null) {
             return;
         }
-        FirmwareInfoChecker.INSTANCE.check(host, 9, version, deviceId, (newVersion, content, type, url) -> {
+        FirmwareDialogHelper.INSTANCE.checkAndShowPrompt(host, 9, version, deviceId, (newVersion, content, type, url) -> {
             showFirmwareDialog(newVersion, content, type, url);
             return Unit.INSTANCE;
         });
@@ -1449,7 +1449,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // Cleared first so a reload does not mix old and new images.
         momentImagePaths.clear();
         if (camera != null && !TextUtils.isEmpty(camera.getDeviceId()) && momentRestricted != 1) {
-            String url = ApiUrlBuilder.buildWithQuery("event/marvellous/v2/getMarvellousInfo",
+            String url = ServerConfig.getBodyFromServer("event/marvellous/v2/getMarvellousInfo",
                     RequestParamBuilder.buildPagedDeviceUserParams(this.camera.getDeviceId(), "1", "5", userUid), 0);
             if (hostActivity == null) {
                 return;
@@ -1461,7 +1461,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 }
 
                 @Override
-                public void onFailure(Call call, IOException e) {
+                public void onError(Call call, IOException e) {
                     noPictureLayout.setVisibility(View.VISIBLE);
                 }
 
@@ -1486,7 +1486,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                 size--;
                                 String thumbnail = info.get(size).getThumbnail();
                                 String secretName = info.get(size).getSecretName();
-                                String dir = ApiConstants.MARVELLOUS_PATH;
+                                String dir = AppConstants.IMAGE_DIR;
                                 boolean last = i == count - 1;
                                 SimFileUtils.setImageDecrypt(hostActivity, dir, camera.getDeviceId(), thumbnail,
                                         secretName, path -> onImageReady(last, path));
@@ -1501,7 +1501,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     private void sendCommand(String command) {
-        AvClient client = this.avClient;
+        StreamClient client = this.avClient;
         if (client != null) {
             if (camera != null) {
                 // Commands are encrypted with the camera UID and sent on channel 0. Without a
@@ -1548,7 +1548,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                         Context context = hostActivity;
                         ToastUtil.showDefault(context, context.getResources().getString(R.string.toast_record_ok));
                         MediaFileDBUtils.notifyVideoChanged(recordPath);
-                        EventBus.getDefault().postSticky(new StopRecordEvent(true));
+                        EventBus.getDefault().postSticky(new SilentFlag(true));
                     } else {
                         FileUtils.delete(recordPath);
                         Context context = hostActivity;
@@ -1574,13 +1574,13 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
 
     private void loadUpdateContent(String version) {
         if (hostActivity != null && camera != null) {
-            OkHttp3Utils.getInstance().post(ApiUrlBuilder.build("ota/ota/getOtaContent", 0),
+            OkHttp3Utils.getInstance().post(ServerConfig.getServerPath("ota/ota/getOtaContent", 0),
                     UrlParamUtil.toDataMap(DeviceRequestParams.signDeviceType(String.valueOf(camera.getDeviceType()))),
                     new JsonCallback<UpdateContentBean>() {
                 public String versionName;
 
                 @Override
-                public void onFailure(Call call, IOException e) {}
+                public void onError(Call call, IOException e) {}
 
                 @Override
                 public void onSuccess(UpdateContentBean bean) {
@@ -1664,7 +1664,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // inSettings keeps stopLive and onPause from tearing the session down.
             inSettings = true;
             VerticalDrawerControlLayout drawer = this.drawerLayout;
-            if (drawer != null && drawer.isOpened()) {
+            if (drawer != null && drawer.isOpen()) {
                 setDrawerOpen(false);
             }
         }
@@ -1677,7 +1677,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     private void updateModeLayout() {
-        if (AppModeConfig.INSTANCE.isSimpleMode()) {
+        if (DisplayModeHelper.isElderlyMode()) {
             setSimpleMode(true);
             return;
         }
@@ -1752,7 +1752,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             // Full-access controls are shown after a 500 ms delay.
             handler.postDelayed(() -> {
                 settingText.setVisibility(View.VISIBLE);
-                sleepButton.setVisibility(AppModeConfig.INSTANCE.isSimpleMode() ? View.GONE : View.VISIBLE);
+                sleepButton.setVisibility(DisplayModeHelper.isElderlyMode() ? View.GONE : View.VISIBLE);
                 titleSpace.setVisibility(View.GONE);
             }, 500L);
         }
@@ -1836,7 +1836,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     } else {
                         version = bean.getVER();
                     }
-                    FirmwareCache.getInstance().put(key, version);
+                    SPUtils.getInstance().put(key, version);
                     // initData empties this per-device value when it differs from today's date, so
                     // the check only runs while the value is empty.
                     if (TextUtils.isEmpty(SpUtils.getString(hostActivity, this.camera.getDeviceId()))) {
@@ -1969,12 +1969,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         settingLayout.setOnClickListener(cardClickListener);
         initDrawer();
         initControlListeners();
-        videoMonitor.setOnSurfaceRenderListener(new SVideoMonitor.OnSurfaceRenderListener() {
+        videoMonitor.setOnSurfaceRenderListener(new SVideoMonitor.SurfaceRenderListener() {
             @Override
             public void error() {
                 handler.sendEmptyMessage(661);
                 videoMonitor.stopShow();
-                ToastUtil.showLong(activity,
+                ToastUtil.showLongCenter(activity,
                         ObveRaFragment.this.getResources().getString(R.string.decoder_init_failed));
             }
 
@@ -1987,7 +1987,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
         });
         videoMonitor.setOnClickListener(view -> toggleControls());
-        tutorialText.setOnClickListener(view -> X5WebLauncher.openTutorial(activity));
+        tutorialText.setOnClickListener(view -> X5WebLauncher.openGuidePage(activity));
     }
 
     private void stopLive(boolean reconnect) {
@@ -2075,18 +2075,18 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         CardView card = sleepCard;
         HighLight.Shape shape = HighLight.Shape.ROUND_RECTANGLE;
         GuidePage sleepPage = page.addHighLight(card, shape, 35, 0,
-                new CardRelativeGuide(R.layout.babypro2_view_guide_sleep, 48));
+                new RelativeGuide(R.layout.babypro2_view_guide_sleep, 48));
         GuidePage breathPage = GuidePage.newInstance()
-                .addHighLight(breathCard, shape, 35, 0, new CardRelativeGuide(R.layout.babypro2_view_guide_breath, 48));
+                .addHighLight(breathCard, shape, 35, 0, new RelativeGuide(R.layout.babypro2_view_guide_breath, 48));
         GuidePage momentPage = GuidePage.newInstance()
-                .addHighLight(momentCard, shape, 35, 0, new MomentRelativeGuide(R.layout.babypro2_view_guide_moment, 48));
+                .addHighLight(momentCard, shape, 35, 0, new RelativeGuide(R.layout.babypro2_view_guide_moment, 48));
         if (!activity.isFinishing()) {
             Builder builder = NewbieGuide.with(activity);
             // The label identifies this guide to NewbieGuide. alwaysShow(false) keeps it from
             // showing every time.
             builder.setLabel("BabyPro2DeviceGuide");
             builder.alwaysShow(false);
-            if (!AppModeConfig.INSTANCE.isSimpleMode()) {
+            if (!DisplayModeHelper.isElderlyMode()) {
                 // Sleep and breath pages are only added for modes 0 and 3, the modes whose cards
                 // updateModeLayout leaves visible.
                 if (camera != null && (camera.getAiMode() == 0 || this.camera.getAiMode() == 3)) {
@@ -2142,7 +2142,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (cam != null) {
             FragmentActivity host = hostActivity;
             if (host != null) {
-                String path = cam.getThumbnailPath(host, cam.getDeviceType(), this.camera.getDeviceId());
+                String path = SimThumbnailUtils.getThumbnailFilePath(host, cam.getDeviceType(), this.camera.getDeviceId());
                 SimThumbnailUtils.checkThumbnailFile(path, exists -> onThumbnailChecked(path, exists));
             }
         }
@@ -2234,7 +2234,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     private boolean isConnected() {
-        AvClient client = this.avClient;
+        StreamClient client = this.avClient;
         // Needs both channel 0 and the session connected.
         return client != null && client.isChannelConnected(0) && this.avClient.isConnected();
     }
@@ -2333,9 +2333,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         bundle.putInt("permissionStatus", permissionStatus);
         HappyMusicApp.Companion companion = HappyMusicApp.Companion;
         // camera and avClient must be non-null. The music module is handed the live client.
-        companion.init(BabyPro2Application.getApp(), camera.getDeviceId(), avClient, camera.getUid(),
+        companion.connectDevice(java.util.Collections.singletonList(camera.getDeviceId()), camera.getDeviceId(), avClient, camera.getUid(),
                 camera.getDeviceType());
-        companion.bindActivity((AppCompatActivity) activity, camera.getSerialNumber());
+        companion.startSession((AppCompatActivity) activity, camera.getSerialNumber());
         ActivityNavigator.startActivity(hostActivity, target, bundle);
         // Keeps stopLive from releasing the client the music page uses. onResume clears it.
         musicPageOpened = true;
@@ -2345,9 +2345,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         MMKV.defaultMMKV().encode("VideoScale", scale);
         // The scale indexes scaleNames, so only 0 and 1 are valid.
         videoScaleButton.setText(scaleNames[scale]);
-        ViewAspectHelper helper = ViewAspectHelper.INSTANCE;
-        helper.apply(activity, monitorBackground, R.id.monitor_top, scale);
-        helper.apply(activity, videoMonitor, R.id.monitor_top, scale);
+        AspectRatioLayouter helper = AspectRatioLayouter.INSTANCE;
+        helper.adjustLayout(activity, monitorBackground, R.id.monitor_top, scale);
+        helper.adjustLayout(activity, videoMonitor, R.id.monitor_top, scale);
         ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) fullBottomLayout.getLayoutParams();
         layoutParams.setMarginEnd(ScreenUtils.dpToPx(hostActivity, scale == 1 ? 10.0F : 48.0F));
         fullBottomLayout.setLayoutParams(layoutParams);
@@ -2437,15 +2437,15 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         CommonDialog dialog = CommonDialog.getOrCreate(hostActivity);
         // 8388611 is Gravity.START and 17 below is Gravity.CENTER. In landscape the dialog takes
         // half the screen width.
-        dialog.setContent(content, hostActivity.getResources().getColor(R.color.black, null), 8388611);
-        dialog.setCancel(notRemind, hostActivity.getResources().getColor(R.color.basis_gray, null));
-        dialog.setConfirm(confirm, appColor);
+        dialog.setContentWithGravity(content, hostActivity.getResources().getColor(R.color.black, null), 8388611);
+        dialog.setCancelTextAndColor(notRemind, hostActivity.getResources().getColor(R.color.basis_gray, null));
+        dialog.setConfirmTextAndColor(confirm, appColor);
         if (isFullScreen) {
-            dialog.setWidth((int) (ScreenUtils.getScreenWidth(hostActivity) * 0.5));
-            dialog.setLandscape(true);
+            dialog.setDialogWidth((int) (ScreenUtils.getScreenWidth(hostActivity) * 0.5));
+            dialog.setImmersive(true);
         }
-        dialog.setContentGravity(17);
-        dialog.setOnDialogClickListener(new ConfirmDialogListener() {
+        dialog.setDialogGravity(17);
+        dialog.setListener(new ConfirmDialogListener() {
             @Override
             public void onCancel(Dialog dialog) {
                 // The cancel button carries the "don't remind" label, so it saves the flag. Both
@@ -2474,7 +2474,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 .setClickSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                DevicePopupHelper.showConnectHelp(activity, 9, camera.getDeviceId());
+                new com.lxj.xpopup.XPopup.Builder(activity).asCustom(new com.bridarex.device.widget.popupwindow.BabyCheckConnectPopupView(activity, 9, camera.getDeviceId())).show();
             }
         }).create();
     }
@@ -2511,7 +2511,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         // hideLoading clears isLoading first. Without that, showLoading(90) would return early
         // while an earlier loader was still marked active.
         hideLoading();
-        dismissLoading();
+        cancelDialog();
         showLoading(90.0F);
     }
 
@@ -2574,11 +2574,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             voiceButton.setImageResource(mute ? R.drawable.simcam_window_voice_nonpress
                     : R.drawable.simcam_window_voice_press);
         }
-        AudioSettings.streamState = mute ? 6 : 5;
+        VoiceState.mode = mute ? 6 : 5;
     }
 
     private void showOffline() {
-        dismissLoading();
+        cancelDialog();
         wifiOfflineText.setVisibility(View.GONE);
         monitorLayout.setVisibility(View.INVISIBLE);
         wakeUpText.setVisibility(View.GONE);
@@ -2596,7 +2596,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     if (offlinePopup != null && offlinePopup.isShow()) {
                         offlinePopup.dismiss();
                     } else {
-                        offlinePopup = DevicePopupHelper.showOfflineHelp(hostActivity);
+                        offlinePopup = com.bridarex.device.widget.popupwindow.MusicListPopup.show(hostActivity);
                     }
                 }
             }).create();
@@ -2627,12 +2627,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             return;
         }
         if (closed) {
-            if (drawerLayout.isOpened()) {
+            if (drawerLayout.isOpen()) {
                 controlLayout.setBackground(hostActivity.getResources()
                         .getDrawableForDensity(R.drawable.shape_ractangle_bottom_witer_rad15, 0, null));
                 drawerLayout.close();
             }
-        } else if (!drawerLayout.isOpened()) {
+        } else if (!drawerLayout.isOpen()) {
             controlLayout.setBackgroundColor(hostActivity.getResources().getColor(R.color.white, null));
             drawerLayout.open();
         }
@@ -2910,7 +2910,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onFenceSet(DialogFragment dialog) {
+    public void onSetFence(DialogFragment dialog) {
         dialog.dismissAllowingStateLoss();
         Bundle bundle = new Bundle();
         // Basis info is assumed present. The dialog comes only from message 273, which is sent
@@ -2922,13 +2922,13 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        HappyMusicApp.Companion.stop();
+        HappyMusicApp.Companion.reset();
         // Teardown runs on a worker thread.
         new Thread(() -> releaseAll()).start();
     }
 
     @Override
-    public void onFirmwareDialogResult(DialogFragment dialog, int which) {
+    public void onResult(DialogFragment dialog, int which) {
         dialog.dismiss();
         if (which == 0) {
             Bundle bundle = new Bundle();
@@ -2945,8 +2945,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public void onDestroyView() {
         FragmentActivity host = hostActivity;
         if (host != null) {
-            QualityDialog.getInstance(host).dismiss();
-            QualityPopup.getInstance(hostActivity).dismiss();
+            ResolutionDialog.getInstance(host).dismiss();
+            ResolutionPopupHelper.getInstance(hostActivity).dismiss();
         }
         DialogFragment notice = this.updateDialog;
         if (notice != null) {
@@ -2956,12 +2956,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (firmware != null) {
             firmware.dismissAllowingStateLoss();
         }
-        dismissLoading();
+        cancelDialog();
         handler.removeMessages(91);
         cancelRefreshTimer();
         // The shared basis info is cleared so the next screen does not read this device's state.
         BabyPro2Application.setBasisInfo(null);
-        EventBus.getDefault().postSticky(new DeviceReleaseEvent(true));
+        EventBus.getDefault().postSticky(new VibrateFlag(true));
         ConfirmDialog listener = this.screenListener;
         if (listener != null) {
             listener.unregister();
@@ -2985,7 +2985,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 setDrawerOpen(false);
             }
             hideLoading();
-            AvClient client = this.avClient;
+            StreamClient client = this.avClient;
             if (client != null) {
                 // The listener is removed before the stream stops so no late frames reach hidden
                 // views.
@@ -2993,9 +2993,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 this.avClient.stopAvStream(0);
                 // The sticky status carries the connection state at the moment of hiding.
                 if (isConnected()) {
-                    EventBus.getDefault().postSticky(new CameraStatusEvent("camera", camera, true));
+                    EventBus.getDefault().postSticky(new KeyValueMarked("camera", camera, true));
                 } else {
-                    EventBus.getDefault().postSticky(new CameraStatusEvent("camera", camera, false));
+                    EventBus.getDefault().postSticky(new KeyValueMarked("camera", camera, false));
                 }
                 if (isSpeaking) {
                     updateSpeakIcon(false);
@@ -3064,7 +3064,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public void onUserPresent() {}
 
     @Override
-    public void onFenceNotRemind(DialogFragment dialog) {
+    public void onNoMoreRemind(DialogFragment dialog) {
         dialog.dismissAllowingStateLoss();
         fenceReminderEnabled = false;
         SpUtils.putBoolean(hostActivity, "BABY2", Boolean.FALSE);
@@ -3081,7 +3081,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     @Override
     public void onPause() {
         super.onPause();
-        WatchTimeUtils.INSTANCE.stopCheck();
+        WatchTimeUtils.INSTANCE.stopTimer();
         videoMonitor.stopShow();
         autoReloadLayout.setVisibility(View.GONE);
         stopWatchdog();
@@ -3178,16 +3178,16 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (activity != null && activity.isFinishing()) {
                 return;
             }
-            if (QualityPopup.getInstance(hostActivity).isShowing()) {
-                QualityPopup.getInstance(hostActivity).dismiss();
+            if (ResolutionPopupHelper.getInstance(hostActivity).isShowing()) {
+                ResolutionPopupHelper.getInstance(hostActivity).dismiss();
             } else {
-                QualityPopup.getInstance(hostActivity).setData("9", portraitTitleLayout, monitorLayout, resolutionIndex,
-                        true, index -> changeResolution(index)).showDelayed(200L);
+                ResolutionPopupHelper.getInstance(hostActivity).show("9", portraitTitleLayout, monitorLayout, resolutionIndex,
+                        true, index -> changeResolution(index)).hideDelayed(200L);
             }
         } else if (id == R.id.bt_videoRecord || id == R.id.btn_full_videoRecord) {
             if (checkNotSleeping()) {
                 pendingAction = "videoRecord";
-                PermissionUtils.requestStorage(hostActivity, granted -> onStoragePermission(granted));
+                PermissionHelper.requestStorage(hostActivity, granted -> onStoragePermission(granted));
             }
         } else if (id == R.id.bt_picture || id == R.id.btn_full_snapshot) {
             if (checkNotSleeping()) {
@@ -3195,7 +3195,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 if (snapshotBlocked) {
                     handler.postDelayed(() -> requestSnapshotPermission(), 1000L);
                 } else {
-                    PermissionUtils.requestStorage(hostActivity, granted -> onStoragePermission(granted));
+                    PermissionHelper.requestStorage(hostActivity, granted -> onStoragePermission(granted));
                 }
             }
         } else if (id == R.id.musicCheck || id == R.id.fmParlorLayout) {
@@ -3233,7 +3233,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return;
             }
             if (checkNotSleeping()) {
-                PermissionUtils.requestMic(hostActivity, granted -> onMicPermission(granted));
+                PermissionHelper.requestMicrophone(hostActivity, granted -> onMicPermission(granted));
             }
         } else if (id == R.id.bt_voice) {
             if (!isConnected()) {
@@ -3287,7 +3287,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return;
             }
             if (checkNotSleeping()) {
-                PermissionUtils.requestMic(hostActivity, granted -> onMicPermission(granted));
+                PermissionHelper.requestMicrophone(hostActivity, granted -> onMicPermission(granted));
             }
         } else if (id == R.id.qualitychange_bt) {
             if (isRecording) {
@@ -3298,11 +3298,11 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (activity != null && activity.isFinishing()) {
                 return;
             }
-            if (QualityDialog.getInstance(hostActivity).isShowing()) {
-                QualityDialog.getInstance(hostActivity).dismiss();
+            if (ResolutionDialog.getInstance(hostActivity).isShowing()) {
+                ResolutionDialog.getInstance(hostActivity).dismiss();
             } else if (!activity.isFinishing() && !activity.isDestroyed()) {
-                QualityDialog.getInstance(hostActivity).setData(resolutionIndex, "9")
-                        .setOnSelectListener(index -> changeResolution(index)).show();
+                ResolutionDialog.getInstance(hostActivity).setConfig(resolutionIndex, "9")
+                        .setListener(index -> changeResolution(index)).showResolutionMenu();
             }
         } else if (id == R.id.card_sleep) {
             if (com.bridarex.baselib.util.ClickUtils.isFastClickSlow(sleepCard, true)) {
@@ -3327,7 +3327,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return;
             }
             if (isConnected()) {
-                openMusicPage(HappyMusicDetailActivity.class);
+                openMusicPage(HappyMusicPlayActivity.class);
             } else {
                 ToastUtil.showDefault(hostActivity, getString(R.string.camera_connet));
             }
@@ -3385,7 +3385,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     if (isSpeaking) {
                         toggleSpeak();
                     }
-                    AvClient client = this.avClient;
+                    StreamClient client = this.avClient;
                     if (client != null) {
                         client.removeListener(avDataListener);
                     }
@@ -3397,14 +3397,14 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         } else if (id == R.id.card_breathe_monitoring) {
             showSelriTro();
         } else if (id == R.id.videoScale) {
-            if (QualityDialog.getInstance(hostActivity).isShowing()) {
-                QualityDialog.getInstance(hostActivity).dismiss();
+            if (ResolutionDialog.getInstance(hostActivity).isShowing()) {
+                ResolutionDialog.getInstance(hostActivity).dismiss();
             }
-            QualityDialog dialog = QualityDialog.getInstance(hostActivity)
-                    .setData(MMKV.defaultMMKV().decodeInt("VideoScale", 0), "")
-                    .setOnSelectListener(index -> setVideoScale(index));
+            ResolutionDialog dialog = ResolutionDialog.getInstance(hostActivity)
+                    .setConfig(MMKV.defaultMMKV().decodeInt("VideoScale", 0), "")
+                    .setListener(index -> setVideoScale(index));
             String[] names = this.scaleNames;
-            dialog.showOptions(names[0], names[1], "");
+            dialog.showResolutionTexts(names[0], names[1], "");
         } else if (id == R.id.card_mode) {
             if (permissionStatus != 0) {
                 ToastUtil.showCenter(hostActivity, getString(R.string.account_authorization));
@@ -3442,9 +3442,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onReceiveBabyFragmentStopRecord(StopRecordEvent event) {
+    public void onReceiveBabyFragmentStopRecord(SilentFlag event) {
         // Also delivered for this fragment's own sticky post from toggleRecord.
-        if (event.isStop) {
+        if (event.silent) {
             handler.removeMessages(91);
             isRecording = false;
         }
@@ -3471,9 +3471,9 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void receiveLiveVideo(LiveVideoEvent event) {
+    public void receiveLiveVideo(VisibleFlag event) {
         // Only the first started event restarts rendering.
-        if (event.isStarted() && !liveVideoStarted) {
+        if (event.isVisible() && !liveVideoStarted) {
             videoMonitor.startShow(avClient, 0);
             liveVideoStarted = true;
             hideLoading();
@@ -3481,16 +3481,16 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void refreshMessageEvent(RefreshEvent event) {
-        if (event.needRefresh) {
+    public void refreshMessageEvent(BabyRefreshEvent event) {
+        if (event.refresh) {
             loadMoments();
         }
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void renameDeviceMessage(DeviceRenameEvent event) {
+    public void renameDeviceMessage(TextHolder event) {
         if (camera != null) {
-            camera.setDeviceName(event.getName());
+            camera.setDeviceName(event.getText());
             Context context = hostActivity;
             if (context != null) {
                 titleText.setText(camera != null ? camera.getDeviceName() : context.getString(R.string.baby_monitor_pro));
@@ -3505,8 +3505,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void setEncodeH265MessageEvent(EncodeChangedEvent event) {
-        if (event.isSuccess() && isConnected()) {
+    public void setEncodeH265MessageEvent(ReadyFlag event) {
+        if (event.isReady() && isConnected()) {
             // The loader stays until rendering restarts after the codec change.
             showLoading(100.0F);
             videoMonitor.stopShow();
@@ -3518,7 +3518,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
         // Stops the music module that openMusicPage started.
-        HappyMusicApp.Companion.stop();
+        HappyMusicApp.Companion.reset();
         showLoading(100.0F);
         if (camera == null) {
             camera = BabyPro2Application.getCamera();
@@ -3526,7 +3526,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (this.avClient == null) {
             this.avClient = BabyPro2Application.getAvClient();
         }
-        AvClient client = this.avClient;
+        StreamClient client = this.avClient;
         if (client != null) {
             // Listening is restored only when not muted, and only with voice permission.
             if (!isMute) {
@@ -3553,7 +3553,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onUpdateNoticeClick(DialogFragment dialog, int which) {
+    public void onNegative(DialogFragment dialog, int which) {
         dialog.dismiss();
         if (which == 0) {
             if (BabyPro2Application.getBasisInfo() == null) {
@@ -3657,7 +3657,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         AppCompatImageView vipView = (AppCompatImageView) rootView.findViewById(R.id.vipStatusView);
         AppCompatImageView vipParlorView = (AppCompatImageView) rootView.findViewById(R.id.vipStatusViewParlor);
         // camera must be non-null here.
-        if (VipManager.INSTANCE.isVipDevice(camera.getDeviceType())) {
+        if (java.util.Arrays.stream(ServerConfig.deviceTypes).anyMatch(type -> type == camera.getDeviceType())) {
             vipView.setVisibility(View.VISIBLE);
             vipParlorView.setVisibility(View.VISIBLE);
             new VipBadgeHelper().loadVipStatus((AppCompatActivity) activity, camera.getSerialNumber(),
@@ -3675,7 +3675,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         if (isRecording) {
             toggleRecord();
         }
-        AvClient client = this.avClient;
+        StreamClient client = this.avClient;
         // The stream is kept while a mic permission request is in flight, unless settings are
         // open.
         if (client != null && (!speakPermissionRequesting || inSettings)) {
@@ -3691,14 +3691,13 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         super.onStop();
     }
 
-    @Override
     public boolean useLazyLoad() {
         return true;
     }
 
     public final void requestSnapshotPermission() {
         snapshotBlocked = false;
-        PermissionUtils.requestStorage(hostActivity, granted -> onStoragePermission(granted));
+        PermissionHelper.requestStorage(hostActivity, granted -> onStoragePermission(granted));
     }
 
     public final void checkSdCard(Baby2BasisInfoBean bean) {
@@ -3710,7 +3709,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 dialog.dismiss();
             }
         } else if (sdCardDialog == null) {
-            sdCardDialog = CommonDialog.showSdCardError(hostActivity);
+            sdCardDialog = com.bridarex.baselib.util.DeviceSDUtils.createSdStatusDialog(hostActivity, TextUtils.equals(bean.getSD_STATE(), "1"));
         }
     }
 

@@ -38,8 +38,8 @@ public class SelriTroDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(L());
-        View dialogView = LayoutInflater.from(L()).inflate(R.layout.babypro2_breath_notice_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.babypro2_breath_notice_dialog, null);
         builder.setView(dialogView);
 
         TextView videoToHelpTv = dialogView.findViewById(R.id.toHelpVideo);
@@ -72,7 +72,7 @@ public class SelriTroDialog extends DialogFragment {
     }
 
     public final void onCloseClick(View v){
-        w2();
+        dismiss();
     }
 
     public void setListener(OnSelriTroListener listener) {
@@ -85,7 +85,7 @@ public class SelriTroDialog extends DialogFragment {
         try {
             // Failures in either reflective write are printed and ignored, so show continues even
             // when the named field is absent.
-            Field declaredField = DialogFragment.class.getDeclaredField("t0");
+            Field declaredField = DialogFragment.class.getDeclaredField("mDismissed");
             declaredField.setAccessible(true);
             declaredField.set(this, false);
         } catch (NoSuchFieldException e) {
@@ -95,7 +95,7 @@ public class SelriTroDialog extends DialogFragment {
         }
         //noinspection TryWithIdenticalCatches
         try {
-            Field declaredField = DialogFragment.class.getDeclaredField("u0");
+            Field declaredField = DialogFragment.class.getDeclaredField("mShownByMe");
             declaredField.setAccessible(true);
             declaredField.set(this, true);
         } catch (NoSuchFieldException e) {
@@ -108,9 +108,9 @@ public class SelriTroDialog extends DialogFragment {
         if (fragmentManager == null ) {
             return;
         }
-        final FragmentTransaction transaction = fragmentManager.l();
-        transaction.e(this, tag);
-        transaction.j();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(this, tag);
+        transaction.commit();
     }
 
     @Override
@@ -121,20 +121,20 @@ public class SelriTroDialog extends DialogFragment {
     }
 
     @Override
-    public void v1() {
-        super.v1();
-        if (z2() == null){
+    public void onStart() {
+        super.onStart();
+        if (getDialog() == null){
             return;
         }
-        Window dialogWindow = z2().getWindow();
+        Window dialogWindow = getDialog().getWindow();
         if (dialogWindow == null){
             return;
         }
         //去掉对话框默认背景。
         dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         DisplayMetrics dm = new DisplayMetrics();
-        if (L() != null){
-            L().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        if (getActivity() != null){
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             lp.gravity = Gravity.CENTER;
             // The dialog is 80% of the screen width, e.g. 1080 px gives 864 px. This relies on

@@ -600,4 +600,109 @@ public class StreamClient extends BaseClient {
         Logger.debug("IOTCamera", "StreamClient exit...\n");
         this.connected = false;
     }
+    // The names babypro2's live tab and message tab call the same work by.
+    public void sendIOCtrl(int channelId, int type, byte[] data) {
+        sendIOCtrlToChannel(channelId, type, data);
+    }
+
+    public void addListener(CameraDataCallback callback) {
+        addStatusListener(callback);
+    }
+
+    public void removeListener(CameraDataCallback callback) {
+        removeStatusListener(callback);
+    }
+
+    public void registerCallback(CameraDataCallback callback) {
+        addStatusListener(callback);
+    }
+
+    public void unregisterCallback(CameraDataCallback callback) {
+        removeStatusListener(callback);
+    }
+
+    public void registerEventListener(EventListener listener) {
+        addDataListener(listener);
+    }
+
+    public void unregisterEventListener(EventListener listener) {
+        removeDataListener(listener);
+    }
+
+    public void startRecord(String path, boolean writeM4v, boolean enableVR, int channelId, int startTime,
+                            PlaybackListener callback) {
+        startRecording(path, writeM4v, enableVR, channelId, startTime, callback);
+    }
+
+    public boolean stopRecord(int channelId) {
+        return stopRecording(channelId);
+    }
+
+    public void startListen(int channelId, boolean enable) {
+        startSoundToPhone(channelId, enable);
+    }
+
+    public void stopListen(int channelId) {
+        stopSoundToPhone(channelId);
+    }
+
+    /** Muted: the phone stops playing the channel's sound; unmuted: it plays it again. */
+    public void setMute(int channelId, boolean mute) {
+        setListening(channelId, !mute);
+    }
+
+    public void startChannel(int channelId) {
+        startStream(channelId);
+    }
+
+    public void startAvStream(int channelId, boolean runDecode, boolean runSoftwareDecode, boolean fullScreen) {
+        startShow(channelId, runDecode, runSoftwareDecode, fullScreen);
+    }
+
+    public void stopAvStream(int channelId) {
+        stopShow(channelId);
+    }
+
+    public void stopAllChannels() {
+        stopAll();
+    }
+
+    /** Drops every listener; the session itself is closed by disconnect. */
+    public void release() {
+        dataListeners.clear();
+        statusListeners.clear();
+    }
+
+    public void setListening(int channelId, boolean listening) {
+        if (listening) {
+            startSoundToPhone(channelId, true);
+        } else {
+            stopSoundToPhone(channelId);
+        }
+    }
+
+    public void setSpeakEnabled(boolean enable) {
+        enableEcho(enable);
+    }
+
+    public void startSpeaking(int channelId, boolean enable, int sampleRate) {
+        startSoundToDevice(channelId, enable, sampleRate);
+    }
+
+    public void stopSpeaking(int channelId) {
+        stopSoundToDevice(channelId);
+    }
+
+    public void snapshot(Context ctx, int channelId, String filePath,
+                         MediaScannerConnection.OnScanCompletedListener callback) {
+        takeSnapshot(ctx, channelId, filePath, callback);
+    }
+
+    public boolean saveSnapshot(int channelId, String filePath, int resId) {
+        return setSnapshotByBitmap(channelId, filePath, resId);
+    }
+
+    public static void setLogEnabled(boolean enable, String tag) {
+        setDebugLog(enable, tag);
+    }
 }

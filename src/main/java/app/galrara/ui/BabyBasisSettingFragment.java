@@ -50,13 +50,13 @@ import com.bridarex.baselib.util.TrafficSpeedMonitor;
 import com.bridarex.baselib.util.ToastUtil;
 import com.bridarex.device.util.DeviceUnbindUtils;
 import com.bridarex.device.x5web.X5WebLauncher;
-import com.bridarex.device_share.manager.ShareManager;
+import com.bridarex.device_share.manager.DeviceShareLauncher;
 
 import app.config.ServerConfig;
 
-import dh.o_2;
+import kotlin.Unit;
 
-import guide.SmartGuideTip;
+import com.app.hubert.guide.model.RelativeGuide;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -65,7 +65,7 @@ import listener.DialogActionListener;
 
 import okhttp3.Call;
 
-import app.dialog.LoadingHelper;
+import app.dialog2.UnbindDialog;
 
 import app.camera.stream.CameraDataCallback;
 import app.camera.stream.StreamClient;
@@ -83,7 +83,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
     public boolean hasNewFirmware;
     public String latestFirmwareVersion = "";
     public int permissionStatus;
-    public LoadingHelper loadingHelper;
+    public UnbindDialog loadingHelper;
     public TextView cameraNameText;
     public TextView sdcardStatusText;
     public TextView firmwareTipsText;
@@ -106,7 +106,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
     public TextView unbindText;
     public RelativeLayout messageNotifyLayout;
     public View rootView;
-    public c.b_2<Intent> resultLauncher;
+    public androidx.activity.result.ActivityResultLauncher<Intent> resultLauncher;
 
     public final CameraDataCallback cameraListener = new CameraDataCallback() {
 
@@ -292,24 +292,24 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
         String setting = SpUtils.getString(baseActivity, "babypro2_setting_guid");
         if (!TextUtils.isEmpty(setting)) return;
 
-        p4.a_2.a(baseActivity)
-                .d("BabyPro2SettingGuide")
-                .b(false)
-                .a(com.app.hubert.guide.model.a_2.l().b(playbackLayout, HighLight.Shape.RECTANGLE, 0, 0, new t4.a_2(R.layout.babypro2_view_guide_review, Gravity.TOP)))
-                .a(com.app.hubert.guide.model.a_2.l().b(cameraShareLayout, HighLight.Shape.RECTANGLE, 0, 0, new t4.a_2(R.layout.babypro2_view_guide_share, Gravity.TOP)))
-                .a(com.app.hubert.guide.model.a_2.l().b(smartGuideView, HighLight.Shape.RECTANGLE, 0, 45, new SmartGuideTip(R.layout.babypro2_view_guide_smart, Gravity.BOTTOM)))
-                .e(new s4.b_2() {
+        com.app.hubert.guide.NewbieGuide.with(baseActivity)
+                .setLabel("BabyPro2SettingGuide")
+                .alwaysShow(false)
+                .addGuidePage(com.app.hubert.guide.model.GuidePage.newInstance().addHighLight(playbackLayout, HighLight.Shape.RECTANGLE, 0, 0, new RelativeGuide(R.layout.babypro2_view_guide_review, Gravity.TOP)))
+                .addGuidePage(com.app.hubert.guide.model.GuidePage.newInstance().addHighLight(cameraShareLayout, HighLight.Shape.RECTANGLE, 0, 0, new RelativeGuide(R.layout.babypro2_view_guide_share, Gravity.TOP)))
+                .addGuidePage(com.app.hubert.guide.model.GuidePage.newInstance().addHighLight(smartGuideView, HighLight.Shape.RECTANGLE, 0, 45, new RelativeGuide(R.layout.babypro2_view_guide_smart, Gravity.BOTTOM)))
+                .setOnGuideChangedListener(new com.app.hubert.guide.listener.OnGuideChangedListener() {
                     @Override
-                    public void a(com.app.hubert.guide.core.a_2 controller) {
+                    public void onShowed(com.app.hubert.guide.core.Controller controller) {
                         baseActivity.getWindow().setStatusBarColor(getResources().getColor(R.color.white, null));
                     }
 
                     @Override
-                    public void b(com.app.hubert.guide.core.a_2 controller) {
+                    public void onRemoved(com.app.hubert.guide.core.Controller controller) {
 
                     }
                 })
-                .f();
+                .show();
 
         SpUtils.putString(baseActivity, "babypro2_setting_guid", "done");
     }
@@ -390,9 +390,9 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
         }
     }
 
-    private o_2 onUnbindConfirmed() {
+    private Unit onUnbindConfirmed() {
         unbindDevice();
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -418,7 +418,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
     }
 
     private static void navigateToMain() {
-        i2.a_2.c().a("/app/MainActivity")
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/app/MainActivity")
                 .navigation();
     }
 
@@ -626,13 +626,13 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
 
                     private void finishToMainNow() {
                         baseActivity.finish();
-                        i2.a_2.c().a("/app/MainActivity")
+                        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/app/MainActivity")
                                 .navigation();
                     }
 
                     private void finishToMain() {
                         baseActivity.finish();
-                        i2.a_2.c().a("/app/MainActivity")
+                        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/app/MainActivity")
                                 .navigation();
                     }
                 })
@@ -643,7 +643,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
         if (loadingHelper == null) {
             // Created on first use and reused; confirming runs onUnbindConfirmed, which unbinds
             // through the device unbind helper.
-            loadingHelper = new LoadingHelper(baseActivity, true);
+            loadingHelper = new UnbindDialog(baseActivity);
         }
 
         loadingHelper.show(this::onUnbindConfirmed);
@@ -685,7 +685,7 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
         rootView = inflater.inflate(R.layout.babypro2_fragment_basis_setting, container, false);
         // Registered during view creation, before the fragment starts, as the Activity Result API
         // requires.
-        resultLauncher = registerForActivityResult(new d.d_2(), this::onDeviceRenamed);
+        resultLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onDeviceRenamed);
         // bindViews must run before initFromIntent, which writes to the tip text, the SD status
         // text and the format row.
         bindViews();
@@ -697,19 +697,19 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void d1() {
+    public void onDestroy() {
         if (loadingHelper != null) {
             loadingHelper.dismiss();
         }
-        super.d1();
+        super.onDestroy();
         baseActivity.dismissLoading();
     }
 
     @Override
-    public void i1(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         // While hidden the listener is detached, so basis replies do not update this fragment;
         // showing it again re-attaches the listener.
-        super.i1(hidden);
+        super.onHiddenChanged(hidden);
         if (cameraSession != null) {
             if (hidden) {
                 cameraSession.removeStatusListener(cameraListener);
@@ -724,10 +724,10 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void o1() {
+    public void onPause() {
         // Detaches the listener and clears every pending handler message, including format repeats
         // and delayed navigations.
-        super.o1();
+        super.onPause();
         if (cameraSession != null) {
             cameraSession.removeStatusListener(cameraListener);
         }
@@ -788,10 +788,10 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
             }
         } else if (id == R.id.rl_camera_share) {
             setControlsEnabled(false);
-            ShareManager.INSTANCE.shareDevice(baseActivity, 9, deviceId, deviceName);
+            DeviceShareLauncher.INSTANCE.openManageActivity(baseActivity, 9, deviceId, deviceName);
         } else if (id == R.id.rl_instructions) {
             setControlsEnabled(false);
-            X5WebLauncher.openInstructions(baseActivity);
+            X5WebLauncher.openUrl(baseActivity, null);
         } else if (id == R.id.camera_unbind) {
             showUnbindDialog();
         } else if (id == R.id.rl_smile) {
@@ -857,8 +857,8 @@ public class BabyBasisSettingFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onResume() {
+        super.onResume();
         // Get shared resources from application
         camera = BabyPro2Application.getCamera();
         cameraSession = BabyPro2Application.getDeviceLink();

@@ -28,10 +28,10 @@ import com.haibin.calendarview.Calendar;
 import com.haibin.calendarview.CalendarLayout;
 import com.haibin.calendarview.CalendarView;
 import com.lxj.xpopup.core.BasePopupView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.bridarex.babypro2.R;
 import com.bridarex.babypro2.activity.BabyPro2MainActivity;
 import com.bridarex.babypro2.activity.BabyPro2MessageDetailActivity;
@@ -66,7 +66,7 @@ import com.yanzhenjie.recyclerview.SwipeMenuCreator;
 import com.yanzhenjie.recyclerview.SwipeMenuItem;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
-import event.adapter.MessageEventAdapter;
+import app.adapter4.MessageAdapter;
 import event.adapter.MessageTimelineAdapter;
 
 import ui.common.SpacingItemDecoration;
@@ -95,7 +95,7 @@ import org.json.JSONObject;
 import app.config.ServerConfig;
 import app.reminder.KeyValueEntry;
 import app.reminder.KeyValueMarked;
-import app.reminder.KeyValueTag;
+import app.reminder.KeyValueMarked;
 import app.reminder.UnreadBadge;
 
 import app.camera.stream.CameraDataCallback;
@@ -103,7 +103,7 @@ import app.camera.stream.StreamClient;
 
 import command.CameraCommands;
 
-public class BabyPro2MessageFragment extends BaseDialogFragment implements View.OnClickListener, MessageTimelineAdapter.OnItemCheckedListener, MessageEventAdapter.OnLongItemClickListener {
+public class BabyPro2MessageFragment extends BaseDialogFragment implements View.OnClickListener, MessageTimelineAdapter.OnItemCheckedListener, MessageAdapter.OnItemLongClickListener {
     public View rootView;
     public LinearLayout itemLayout;
     public RelativeLayout menuLayout;
@@ -122,7 +122,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     public SwipeRecyclerView visitorsRecyclerView;
     public RecyclerView timeLineRecyclerView;
     public MessageTimelineAdapter timeLineAdapter;
-    public MessageEventAdapter eventAdapter;
+    public MessageAdapter eventAdapter;
     /**
      * Both adapters receive this same list, so an index names the same event in the timeline and
      * in the event cards. It holds only the events of allEvents that pass the current type filter.
@@ -222,7 +222,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
                         boolean canPlayBack = !(camera.getColorMode() == 0 || TextUtils.equals(camera.getDeviceVersion(), "0"));
                         reviewTxt.setVisibility(canPlayBack ? View.GONE : View.VISIBLE);
                     }
-                    refreshLayout.w();
+                    refreshLayout.autoRefresh();
                     break;
                 case 1:
                     // Sent when the device reply carries type "6" or "7". Dropping the queued
@@ -364,7 +364,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
         ConstraintLayout onRecyclerViewListener = rootView.findViewById(R.id.cl_content);
         onCalendarListener.setBackgroundColor(activity.getResources().getColor(R.color.color_F7, null));
         onRecyclerViewListener.setBackgroundColor(activity.getResources().getColor(R.color.color_F7, null));
-        Bundle bundle = T();
+        Bundle bundle = getArguments();
         if (null != bundle) {
             permissionStatus = bundle.getInt("permissionStatus");
             babyVoicePermission = bundle.getInt("babyVoicePermission");
@@ -381,12 +381,12 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
         // Defaults to today in yyyy-MM-dd, the same form built when a calendar day is picked.
         eventDate = TimeUtils.getNowString(new SimpleDateFormat("yyyy-MM-dd"));
         userUid = String.valueOf(SpUtils.getString(activity, "USERUID"));
-        WatchTimeUtils.INSTANCE.fetchWatchTimes(settings, (state, times) -> onWatchTimeCallback(state, times));
+        WatchTimeUtils.INSTANCE.parseWatchInfo(settings, (state, times) -> onWatchTimeCallback(state, times));
     }
 
     @Override
-    public void x1(View view, Bundle savedInstanceState) {
-        super.x1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         mainActivity.addTouchListener(touchListener);
         initCalendar();
         initRefresh();
@@ -396,8 +396,8 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onStart() {
+        super.onStart();
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -411,7 +411,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
         }
         handler.sendEmptyMessage(6);
         if (null != getActivity()) {
-            WatchTimeUtils.INSTANCE.requestWatchTimeResult(getActivity(), deviceId, userUid, (settings1, watchTimes1, state1) -> onWatchTimeResult(settings1, watchTimes1, state1));
+            WatchTimeUtils.INSTANCE.fetchPermission(getActivity(), deviceId, userUid, (settings1, watchTimes1, state1) -> onWatchTimeResult(settings1, watchTimes1, state1));
         }
     }
 
@@ -457,8 +457,8 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onStop() {
+        super.onStop();
         // Clears every sticky event on the default bus, not only those sent to this fragment.
         EventBus.getDefault().removeAllStickyEvents();
         if (EventBus.getDefault().isRegistered(this)) {
@@ -487,13 +487,13 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             if (null != timeLineAdapter && !displayEvents.isEmpty()) {
                 // If every displayed item is checked, this unchecks all; otherwise it checks all.
                 if (timeLineAdapter.getCheckedItems().size() == displayEvents.size()) {
-                    deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red, null));
+                    deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
                     timeLineAdapter.selectAll(false);
-                    allTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
+                    allTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
                 } else {
-                    deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null));
+                    deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
                     timeLineAdapter.selectAll(true);
-                    allTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
+                    allTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
                 }
             }
         }
@@ -526,7 +526,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void receivePushMsgCameraObject(KeyValueTag car) {
+    public void receivePushMsgCameraObject(KeyValueMarked car) {
         if (car.getValue() instanceof MyCamera) {
             if (null == BabyPro2Application.getStreamClient()) {
                 camera = (MyCamera) car.getValue();
@@ -576,7 +576,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
         bundle.putInt("permissionStatus", permissionStatus);
         bundle.putInt("babyVoicePermission", babyVoicePermission);
         bundle.putString("settings", onShowSettings);
-        fragment.g2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -664,7 +664,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
                     if (day.length() == 1) {
                         day = "0" + day;
                     }
-                    dateTv.setText(x0(R.string.message_calendar_year_month, String.valueOf(curYear), month));
+                    dateTv.setText(getString(R.string.message_calendar_year_month, String.valueOf(curYear), month));
                     eventDate = calendar.getYear() + "-" + month + "-" + day;
                     loadEvents(deviceId, eventDate, true);
                     loadGreenPoints(deviceId);
@@ -689,18 +689,18 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
         if (month.length() == 1) {
             month = "0" + month;
         }
-        dateTv.setText(x0(R.string.message_calendar_year_month, String.valueOf(curYear), month));
-        calendarView.m(curYear, curMonth, curDay);
+        dateTv.setText(getString(R.string.message_calendar_year_month, String.valueOf(curYear), month));
+        calendarView.scrollToCalendar(curYear, curMonth, curDay);
     }
 
     private void initRecyclerView() {
-        dividerWidth = q0().getDimensionPixelSize(R.dimen.dp_13);
-        menuWidth = q0().getDimensionPixelSize(R.dimen.dp_80);
+        dividerWidth = getResources().getDimensionPixelSize(R.dimen.dp_13);
+        menuWidth = getResources().getDimensionPixelSize(R.dimen.dp_80);
         visitorsRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
         SwipeMenuCreator swipeMenuCreator = (swipeLeftMenu, swipeRightMenu, position) -> {
             createSwipeMenu(swipeLeftMenu, swipeRightMenu, position);
         };
-        eventAdapter = new MessageEventAdapter(activity, displayEvents, menuWidth);
+        eventAdapter = new MessageAdapter(activity, displayEvents, menuWidth);
         eventAdapter.setCommonOnItemClickListener((itemView, posit, model) -> {
             onEventItemClick(itemView, posit, model);
         });
@@ -713,7 +713,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                ((SwipeRecyclerView) recyclerView).h();
+                ((SwipeRecyclerView) recyclerView).smoothCloseMenu();
             }
         });
         visitorsRecyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
@@ -733,7 +733,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
                     // A leftward drag of more than 10 px counts as a swipe, so long-press is
                     // disabled to keep a swipe from also entering edit mode.
                     if (scrollDeltaX < -10) {
-                        ((SwipeRecyclerView) recyclerView).h();
+                        ((SwipeRecyclerView) recyclerView).smoothCloseMenu();
                         eventAdapter.setCommonOnLongItemClickListener(null);
                     }
                 } else if (e.getAction() == MotionEvent.ACTION_UP) {
@@ -750,7 +750,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             }
         });
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.G2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         visitorsRecyclerView.setLayoutManager(layoutManager);
         visitorsRecyclerView.setItemAnimator(new DefaultItemAnimator());
         visitorsRecyclerView.addItemDecoration(new SpacingItemDecoration(0, dividerWidth));
@@ -787,7 +787,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
 
     private void createSwipeMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int viewType) {
         SwipeMenuItem deleteItem = new SwipeMenuItem(activity)
-                .setImage(q0().getDrawableForDensity(R.drawable.delete_device, 0, null))
+                .setImage(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null))
                 .setWidth(ScreenUtils.dpToPx(activity, 60.0F));
         swipeRightMenu.addMenuItem(deleteItem);// 添加菜单到右侧。
     }
@@ -806,16 +806,16 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     private void initRefresh() {
-        refreshLayout.S(refreshListener);
-        refreshLayout.M(true);
-        refreshLayout.R(loadMoreListener);
+        refreshLayout.setOnRefreshListener(refreshListener);
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setOnLoadMoreListener(loadMoreListener);
     }
 
     private void initTimeLine() {
         //设置adapter
         timeLineAdapter = new MessageTimelineAdapter(activity, displayEvents, menuWidth + dividerWidth);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.G2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         timeLineRecyclerView.setLayoutManager(layoutManager);
         timeLineRecyclerView.setItemAnimator(new DefaultItemAnimator());
         timeLineRecyclerView.setAdapter(timeLineAdapter);
@@ -858,29 +858,29 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             editMode = true;
             menuLayout.setVisibility(View.VISIBLE);
             bottomRadioGroup.setVisibility(View.GONE);
-            timeLineAdapter.setCheckMode(true);
+            timeLineAdapter.setEditMode(true);
             visitorsRecyclerView.setSwipeItemMenuEnabled(false);
-            refreshLayout.P(false);
+            refreshLayout.setEnableRefresh(false);
         } else {
             longClickMode = false;
             editMode = false;
             menuLayout.setVisibility(View.GONE);
             bottomRadioGroup.setVisibility(View.VISIBLE);
-            timeLineAdapter.setCheckMode(false);
-            refreshLayout.P(true);
+            timeLineAdapter.setEditMode(false);
+            refreshLayout.setEnableRefresh(true);
             visitorsRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
         }
-        visitorsRecyclerView.h();
+        visitorsRecyclerView.smoothCloseMenu();
         if (timeLineAdapter.getCheckedItems().size() > 0) {
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red, null));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
         }
     }
 
     private Unit onTypeSelected(Integer position) {
         msgTypeTv.setText(typeNames[position]);
-        popupView.v();
+        popupView.dismiss();
         // The filter comes from the label text, not the index, so the text must equal one of the
         // type names.
         messageType = parseMessageType(msgTypeTv.getText().toString().trim());
@@ -916,14 +916,14 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     private void updateSelectAllState() {
         if (timeLineAdapter.getCheckedItems().size() > 0) {
             if (timeLineAdapter.getCheckedItems().size() == displayEvents.size()) {
-                allTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
+                allTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_checked, 0, null), null, null, null);
             } else {
-                allTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
+                allTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
             }
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_red, null));
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
-            allTv.setCompoundDrawablesRelativeWithIntrinsicBounds(q0().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
-            deleteTv.setTextColor(q0().getColor(R.color.pic_delete_shadow_red, null));
+            allTv.setCompoundDrawablesRelativeWithIntrinsicBounds(getResources().getDrawableForDensity(R.drawable.simcam_setting_new_checkbox_nonchecked, 0, null), null, null, null);
+            deleteTv.setTextColor(getResources().getColor(R.color.pic_delete_shadow_red, null));
         }
     }
 
@@ -944,8 +944,8 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             if (msgTypeTv.getText().toString().equals(typeNames[i]))
                 selectedIndex = i;
         }
-        if (popupView != null && popupView.H()) {
-            popupView.v();
+        if (popupView != null && popupView.isShow()) {
+            popupView.dismiss();
         } else {
             popupView = MusicListPopup.show(activity, itemLayout, typeNames, selectedIndex, index -> {
                 return onTypeSelected(index);
@@ -954,10 +954,10 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     }
 
     private void onDateClick(View view) {
-        if (calendarLayout.o()) {
-            calendarLayout.u();
+        if (calendarLayout.isExpand()) {
+            calendarLayout.shrink();
         } else {
-            calendarLayout.i();
+            calendarLayout.expand();
         }
     }
 
@@ -965,7 +965,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
         // Playback is refused when a camera is present and its video width is not 1. Then the
         // sleep flag, the connection and SD states 1 and 2 are checked in that order.
         if (null != camera && !(camera.getVideoWidth() == 1)) {
-            ToastUtil.show(activity, w0(R.string.baby_offline));
+            ToastUtil.show(activity, getString(R.string.baby_offline));
             return;
         }
 
@@ -973,12 +973,12 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
 
         if (null != baby2BasisInfoBean) {
             if (baby2BasisInfoBean.getYSGN().equals("1")) {
-                ToastUtil.show(activity, w0(R.string.baby_sleeping));
+                ToastUtil.show(activity, getString(R.string.baby_sleeping));
                 return;
             }
 
             if (!session.isSessionValid() || !session.isChannelConnected(0)) {
-                ToastUtil.showDefault(activity, w0(R.string.camera_connet));
+                ToastUtil.showDefault(activity, getString(R.string.camera_connet));
                 return;
             }
 
@@ -1015,7 +1015,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
     private void refreshList(boolean isSeek) {
         filterEvents(messageType.getEventTypeValue());
         timeLineAdapter.setItems(displayEvents);
-        eventAdapter.setItems(displayEvents);
+        eventAdapter.setMessages(displayEvents);
         if (isSeek) {
             timeLineRecyclerView.smoothScrollToPosition(0);
             visitorsRecyclerView.smoothScrollToPosition(0);
@@ -1050,8 +1050,8 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
             @Override
             public void onError(Call call, IOException e) {
                 showEmptyView();
-                refreshLayout.B();
-                refreshLayout.a();
+                refreshLayout.finishLoadMore();
+                refreshLayout.finishRefresh();
             }
 
             @Override
@@ -1076,7 +1076,7 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
                     // filter never brings them back; only a reload does.
                     if (!allEvents.isEmpty() && privatePermission == 0) {
                         for (int i = 0; i < allEvents.size(); i++) {
-                            if (WatchTimeUtils.INSTANCE.matchesWatchTime(allEvents.get(i).getEventTime(), watchTimes)) {
+                            if (WatchTimeUtils.INSTANCE.isInWatchTimeAt(allEvents.get(i).getEventTime(), watchTimes)) {
                                 allEvents.remove(i);
                                 i--; // 因为列表大小已更改，所以需要调整索引
                             }
@@ -1087,8 +1087,8 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
                 } else {
                     showEmptyView();
                 }
-                refreshLayout.B();
-                refreshLayout.a();
+                refreshLayout.finishLoadMore();
+                refreshLayout.finishRefresh();
                 // Posted after every response that reaches onSuccess, including failure codes, but
                 // not after onError.
                 postRefreshEvent();
@@ -1163,8 +1163,8 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
                         if (selectedEventIds.contains(item.getEventId())) {
                             iterator.remove();
                             allEvents.remove(item);
-                            eventAdapter.u(index);
-                            timeLineAdapter.u(index);
+                            eventAdapter.notifyItemRemoved(index);
+                            timeLineAdapter.notifyItemRemoved(index);
                         }
                     }
                     loadGreenPoints(BabyPro2MessageFragment.this.deviceId);
@@ -1199,8 +1199,8 @@ public class BabyPro2MessageFragment extends BaseDialogFragment implements View.
                     MessageEventsBean.DataBean.DataBean1 item = displayEvents.get(position);
                     displayEvents.remove(item);
                     allEvents.remove(item);
-                    eventAdapter.u(position);
-                    timeLineAdapter.u(position);
+                    eventAdapter.notifyItemRemoved(position);
+                    timeLineAdapter.notifyItemRemoved(position);
                     loadGreenPoints(BabyPro2MessageFragment.this.deviceId);
                 } else {
                     ToastUtil.showErrorCode(activity, base.getIs_success());

@@ -648,6 +648,68 @@ public class MyCamera extends Camera implements Parcelable {
      * colorMode defaults to -1 here, while every other int field defaults to 0. build() can be
      * called more than once, and each call makes a new camera from the current values.
      */
+
+    /** AI mode the device last reported (babypro2 live tab); not parcelled. */
+    public int aiMode;
+
+    // The names babypro2's live tab reads; HomeBabyFragment's builder stores the device record in
+    // these fields.
+    public String getDeviceId() {
+        return deviceNickname;
+    }
+
+    public int getDeviceType() {
+        return onlineStatus;
+    }
+
+    public String getDeviceName() {
+        return deviceSerial;
+    }
+
+    public void setDeviceName(String name) {
+        deviceSerial = name;
+    }
+
+    public String getSerialNumber() {
+        return sdCardPath;
+    }
+
+    public String getUserAccount() {
+        return userName;
+    }
+
+    public int getPermissionStatus() {
+        return colorMode;
+    }
+
+    public int getVoicePermission() {
+        return frameRate;
+    }
+
+    public String getControlPermission() {
+        return encryptionKey;
+    }
+
+    public String getPlaybackPermission() {
+        return deviceVersion;
+    }
+
+    public String getPermissionSettings() {
+        return storagePath;
+    }
+
+    public int getAiMode() {
+        return aiMode;
+    }
+
+    public void setAiMode(int mode) {
+        aiMode = mode;
+    }
+
+    public void setPushSwitch(String pushSwitch) {
+        deviceModel = pushSwitch;
+    }
+
     public static class CameraBuilder {
         public String uid;
         public String userName;

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.DalleNex.IOTC.MyCamera;
 import com.app.hubert.guide.model.HighLight;
-import com.blankj.utilcode.util.x_2;
+import com.app.hubert.guide.NewbieGuide;
 import com.gyf.immersionbar.ImmersionBar;
 import com.google.gson.Gson;
 import com.bridarex.babypro2.R;
@@ -46,9 +46,9 @@ import app.camera.stream.StreamClient;
 
 import java.nio.charset.StandardCharsets;
 
-import guide.GuideLauncher;
-import guidelistener.GuideListener;
-import guidetip.GuideTip;
+import com.app.hubert.guide.model.GuidePage;
+import com.app.hubert.guide.listener.OnGuideChangedListener;
+import com.app.hubert.guide.model.RelativeGuide;
 
 import listener.DialogActionListener;
 
@@ -86,9 +86,9 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
         if (TextUtils.isEmpty(SpUtils.getString(activity, "babypro2_fence_guid"))){
             statusColor = R.color.black_transparent_30;
         }
-        ImmersionBar.z0(this).l0(statusColor).n0(true).O(R.color.white).Q(true)
-                .c(true,0.2f)
-                .G();
+        ImmersionBar.with(this).statusBarColor(statusColor).statusBarDarkFont(true).navigationBarColor(R.color.white).navigationBarDarkIcon(true)
+                .autoDarkModeEnable(true,0.2f)
+                .init();
         setContentView(R.layout.babypro2_activity_fence);
         initView();
         initEvent();
@@ -148,12 +148,12 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
         // tighter than the shift, so this is width*9/16 truncated: 360dp gives 3240 >> 4 = 202.
         float height = ScreenUtils.getScreenWidthDp(activity) * 9 >> 4;
         ViewGroup.LayoutParams lp = videoMonitor.getLayoutParams();
-        lp.width = x_2.e();
+        lp.width = com.blankj.utilcode.util.ScreenUtils.getScreenWidth();
         lp.height = ScreenUtils.dpToPx(activity, height);
         // The fence-setting overlay gets the same 16:9 size, so it covers the video area exactly.
         float fenceHeight = ScreenUtils.getScreenWidthDp(activity) * 9 >> 4;
         ViewGroup.LayoutParams fenceLp = tvSetFence.getLayoutParams();
-        fenceLp.width = x_2.e();
+        fenceLp.width = com.blankj.utilcode.util.ScreenUtils.getScreenWidth();
         fenceLp.height = ScreenUtils.dpToPx(activity, fenceHeight);
     }
 
@@ -174,7 +174,7 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
     }
 
     private void onFenceTipsClick(View v) {//浏览器打开虚拟围栏介绍
-        X5WebLauncher.open(this,
+        X5WebLauncher.openUrl(this,
                 "https://help.example/baby-plus-app/baby-plus-virtual-fencing.html");
     }
 
@@ -411,8 +411,8 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
     private void showTimeDialog() {
         startTimeIndex = DateTimeHelper.indexOfTimeSlot(startTime);
         endTimeIndex = DateTimeHelper.indexOfHourMinute(endTime);
-        TimeRangeDialog.with(activity)
-                .setTitle(
+        TimeRangeDialog.create(activity)
+                .setTitles(
                         StringUtils.getString(R.string.baby_work_time_start_time),
                         StringUtils.getString(R.string.baby_work_time_end_time),
                         ContextCompat.getColor(activity, R.color.dialog_title_color)
@@ -504,20 +504,20 @@ public class BabyPro2FenceActivity extends BaseActivity implements View.OnClickL
         //引导流程
         if (!isFinishing()) {
             if (TextUtils.isEmpty(SpUtils.getString(this, "babypro2_fence_guid"))){
-                GuideLauncher.with(this)//传入activity
+                NewbieGuide.with(this)//传入activity
                         .setLabel("BabyPro2FenceGuide")//标识引导页的标签
-                        .setAlwaysShow(false)
-                        .addPage(com.app.hubert.guide.model.a_2.l()
-                                .b(tvSetFence, HighLight.Shape.RECTANGLE, 0, 0,
-                                        new GuideTip(R.layout.babypro2_view_fence_guide, Gravity.TOP)))
-                        .setListener(new GuideListener() {
+                        .alwaysShow(false)
+                        .addGuidePage(GuidePage.newInstance()
+                                .addHighLight(tvSetFence, HighLight.Shape.RECTANGLE, 0, 0,
+                                        new RelativeGuide(R.layout.babypro2_view_fence_guide, Gravity.TOP)))
+                        .setOnGuideChangedListener(new OnGuideChangedListener() {
                             @Override
-                            public void onShowed(com.app.hubert.guide.core.a_2 controller) {
+                            public void onShowed(com.app.hubert.guide.core.Controller controller) {
                                 getWindow().setStatusBarColor(getResources().getColor(R.color.white,null));
                             }
 
                             @Override
-                            public void onRemoved(com.app.hubert.guide.core.a_2 controller) {
+                            public void onRemoved(com.app.hubert.guide.core.Controller controller) {
 
                             }
                         }).show();

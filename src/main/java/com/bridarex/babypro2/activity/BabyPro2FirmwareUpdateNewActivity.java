@@ -45,7 +45,7 @@ import com.bridarex.device.x5web.X5WebLauncher;
 import com.tutk.IOTC.IOTCAPIs;
 
 import app.config.ServerConfig;
-import route.RouteManager;
+import com.alibaba.android.arouter.launcher.ARouter;
 import app.camera.stream.CameraDataCallback;
 import app.camera.stream.StreamClient;
 
@@ -145,7 +145,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
                     // Reached 4 s after a success. Polling stops before leaving for the main
                     // screen.
                     cancelPollTimer();
-                    RouteManager.getInstance().build("/app/MainActivity").navigation();
+                    ARouter.getInstance().build("/app/MainActivity").navigation();
                     ActivityNavigator.finishActivity(BabyPro2FirmwareUpdateNewActivity.this);
                     break;
                 default:
@@ -222,15 +222,15 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
                             // offers no update. An even one offers the update and resets the
                             // status to 0.
                             if (!TextUtils.isEmpty(firmwareVersion) && Integer.parseInt(firmwareVersion) % 2 != 0) {
-                                SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 2);
+                                SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 2);
                             } else {
                                 showNewVersion();
-                                SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
+                                SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
                             }
                         } else {
                             //固件过期
                             if (isApplyTimeExpired()) {
-                                SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
+                                SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
                             }
 
                             showCurrentVersion();
@@ -288,7 +288,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
         // If not updating, go back directly
         if (notUpdating) {
             if (returnToMain) {
-                RouteManager.getInstance().build("/app/MainActivity").navigation();
+                ARouter.getInstance().build("/app/MainActivity").navigation();
             } else {
                 ActivityNavigator.finishActivity(this);
             }
@@ -296,7 +296,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
     }
 
     private void onTitleRightClick(View view) {
-        X5WebLauncher.open(context);
+        X5WebLauncher.openGuidePage(context);
     }
 
     @Override
@@ -340,7 +340,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
             mainHandler.removeCallbacksAndMessages(null);
         }
         cancelPollTimer();
-        releaseResources();
+        dismissLoading();
     }
 
     @Override
@@ -369,7 +369,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
         // Once returnToMain is set, finishing opens the main screen instead of calling
         // super.finish().
         if (returnToMain) {
-            RouteManager.getInstance().build("/app/MainActivity").navigation();
+            ARouter.getInstance().build("/app/MainActivity").navigation();
         } else {
             super.finish();
         }
@@ -387,8 +387,8 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
             }
 
             // Starting any upgrade clears the stored apply time and resets the apply status to 0.
-            SPUtils.getInstance("ApplyFirmwareTime").m("ApplyFirmwareTime_" + camera.getDeviceNickname(), "");
-            SPUtils.getInstance("ApplyFirmwareStatus").k("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
+            SPUtils.getInstance("ApplyFirmwareTime").put("ApplyFirmwareTime_" + camera.getDeviceNickname(), "");
+            SPUtils.getInstance("ApplyFirmwareStatus").put("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
         } else if (view.getId() == R.id.btn_get_beat) { //get alpha firmware
             Bundle bundle = new Bundle();
             bundle.putString("deviceId", deviceId);
@@ -413,7 +413,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
             versionInfoText.setTextColor(getResources().getColor(R.color.basis_gray, null));
             versionInfoText.setVisibility(View.VISIBLE);
 
-            GlideImageLoader.loadImage(context,
+            GlideImageLoader.loadImageResized(context,
                 R.drawable.firmware_updating, 268, 268, logoImage);
 
             updateButton.setVisibility(View.GONE);
@@ -430,7 +430,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
      * Show the connecting state and connect again
      */
     private void retryConnect() {
-        GlideImageLoader.loadImage(context, R.drawable.firmware_update_connecting, 268, 268, logoImage);
+        GlideImageLoader.loadImageResized(context, R.drawable.firmware_update_connecting, 268, 268, logoImage);
         versionInfoText.setText(getResources().getString(R.string.uopdate_get_versioning_tips));
         versionInfoText.setTextColor(getResources().getColor(R.color.basis_gray, null));
         versionInfoText.setVisibility(View.VISIBLE);
@@ -445,8 +445,8 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
             // Disconnecting first drops any previous connection before reconnecting with the
             // camera credentials.
             ioCtrlSession.disconnect();
-            ioCtrlSession.connect(camera.getUid(), camera.getAccount(), camera.getPassword());
-            ioCtrlSession.start(0);
+            ioCtrlSession.connect(camera.getIpAddress(), camera.getServerAddress(), camera.getServerName());
+            ioCtrlSession.startStream(0);
             ioCtrlSession.startShow(0, false, false, false);
             // From here on, failing session codes show showConnectFailed.
             tutkStarted = true;
@@ -466,7 +466,7 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
         long currentTime = System.currentTimeMillis();
         // The stored value is epoch milliseconds as text. An empty value means not expired; a
         // non-numeric one throws.
-        String timeString = SPUtils.getInstance("ApplyFirmwareTime").h("ApplyFirmwareTime_" + camera.getDeviceNickname());
+        String timeString = SPUtils.getInstance("ApplyFirmwareTime").getString("ApplyFirmwareTime_" + camera.getDeviceNickname());
         long time = 0;
         if (!TextUtils.isEmpty(timeString)) {
             time = Long.parseLong(timeString);
@@ -553,14 +553,14 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
             version = "内测版N";
         }
         SpanUtils.with(versionInfoText)
-            .c(getResources().getString(R.string.firmware_version_info_current))
-            .m(getResources().getColor(R.color.basis_gray, null)).a(version + currentVersion)
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .b().b().a(getResources().getString(R.string.firmware_version_info_new))
-            .m(getResources().getColor(R.color.app_color, null)).a("V")
-            .m(getResources().getColor(R.color.app_color, null)).a(firmwareVersion)
-            .m(getResources().getColor(R.color.app_color, null))
-            .f();
+            .appendLine(getResources().getString(R.string.firmware_version_info_current))
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null)).append(version + currentVersion)
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .appendLine().appendLine().append(getResources().getString(R.string.firmware_version_info_new))
+            .setForegroundColor(getResources().getColor(R.color.app_color, null)).append("V")
+            .setForegroundColor(getResources().getColor(R.color.app_color, null)).append(firmwareVersion)
+            .setForegroundColor(getResources().getColor(R.color.app_color, null))
+            .create();
 
         versionInfoText.setVisibility(View.VISIBLE);
         updateButton.setBackgroundResource(R.drawable.general_btn_shape);
@@ -584,10 +584,10 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
             updateButton.setText(getResources().getString(R.string.firmware_download_final));
         }
         SpanUtils.with(versionInfoText)
-            .c(getResources().getString(R.string.firmware_version_info_current))
-            .m(getResources().getColor(R.color.basis_gray, null)).a(firmwareVersion)
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .f();
+            .appendLine(getResources().getString(R.string.firmware_version_info_current))
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null)).append(firmwareVersion)
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .create();
 
     }
 
@@ -615,16 +615,16 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
         String fireware = BabyPro2Application.getBasisInfo().getFIRMWARE();
         // Apply status is stored per device nickname and defaults to 0. This screen writes 0 and
         // 2.
-        int status = SPUtils.getInstance("ApplyFirmwareStatus").g("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
+        int status = SPUtils.getInstance("ApplyFirmwareStatus").getInt("ApplyFirmwareStatus_" + camera.getDeviceNickname(), 0);
         String version = "V";
         if ("1".equals(beta)) {
             version = "内测版N";
         }
         SpanUtils.with(versionInfoText)
-            .c(getResources().getString(R.string.firmware_version_info_current))
-            .m(getResources().getColor(R.color.basis_gray, null)).a(version + currentVersion)
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .f();
+            .appendLine(getResources().getString(R.string.firmware_version_info_current))
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null)).append(version + currentVersion)
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .create();
 
         versionInfoText.setVisibility(View.VISIBLE);
         getBetaText.setVisibility(View.VISIBLE);
@@ -666,10 +666,10 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
             version = "内测版N";
         }
         SpanUtils.with(versionInfoText)
-            .c(getResources().getString(R.string.firmware_version_info_current))
-            .m(getResources().getColor(R.color.basis_gray, null)).a(version + currentVersion)
-            .m(getResources().getColor(R.color.basis_gray, null))
-            .f();
+            .appendLine(getResources().getString(R.string.firmware_version_info_current))
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null)).append(version + currentVersion)
+            .setForegroundColor(getResources().getColor(R.color.basis_gray, null))
+            .create();
 
         versionInfoText.setVisibility(View.VISIBLE);
 
@@ -696,17 +696,17 @@ public class BabyPro2FirmwareUpdateNewActivity extends BaseActivity {
 
     private void showConnectFailed() {
         SpanUtils.with(versionInfoText)
-            .c(getResources().getString(R.string.firmware_version_getting_failed))
-            .m(getResources().getColor(R.color.color_30, null))
-            .a(getResources().getString(R.string.firmware_try_again))
-            .m(getResources().getColor(R.color.app_color, null))
+            .appendLine(getResources().getString(R.string.firmware_version_getting_failed))
+            .setForegroundColor(getResources().getColor(R.color.color_30, null))
+            .append(getResources().getString(R.string.firmware_try_again))
+            .setForegroundColor(getResources().getColor(R.color.app_color, null))
             .setClickSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
                     retryConnect();
                 }
             })
-            .f();
+            .create();
 
         versionInfoText.setVisibility(View.VISIBLE);
     }

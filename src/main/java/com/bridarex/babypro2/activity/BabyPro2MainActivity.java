@@ -16,11 +16,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.a1_2;
-import androidx.core.view.c2_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.DalleNex.IOTC.MyCamera;
 import com.alibaba.android.arouter.facade.annotation.Route;
@@ -64,8 +64,8 @@ import okhttp3.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
-import eventbus.EventSubscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Host screen with three bottom tabs: device, alerts and media. Each fragment is created the first
@@ -118,11 +118,11 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
      * that paints the window background with it and pads the top by the status bar height.
      */
     private void applyStatusBar(int bgColor) {
-        ImmersionBar.z0(this)
-                .l0(bgColor)
-                .n0(true)
-                .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-                .G();
+        ImmersionBar.with(this)
+                .statusBarColor(bgColor)
+                .statusBarDarkFont(true)
+                .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+                .init();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final int finalBgColor = bgColor;
             getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
@@ -136,14 +136,14 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
             });
         } else {
             // Before API 30, applyWindowInsets applies the same background and top padding.
-            a1_2.v0(getWindow().getDecorView(), (v, insets) -> applyWindowInsets(bgColor, v, insets));
+            ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, insets) -> applyWindowInsets(bgColor, v, insets));
         }
         fragmentContainer.setBackgroundColor(getColor(R.color.color_F7));
     }
 
     private void uploadLog(String userUid) {
         String logPath = LogcatHelper.getInstance().getLogPath();
-        if (com.blankj.utilcode.util.j_2.G(logPath)) {
+        if (com.blankj.utilcode.util.FileUtils.isFileExists(logPath)) {
             // Upload key. For example, nickname "Cam1" and log path "/data/logs/app_1.log" give
             // "BabyCam/Cam1/log/app_1.log".
             String fileName =  "BabyCam" + File.separator +
@@ -227,10 +227,10 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
         }
     }
 
-    private void hideFragments(z_2 transaction) {
-        if (deviceFragment != null) transaction.p(deviceFragment);
-        if (messageFragment != null) transaction.p(messageFragment);
-        if (mediaFragment != null) transaction.p(mediaFragment);
+    private void hideFragments(FragmentTransaction transaction) {
+        if (deviceFragment != null) transaction.hide(deviceFragment);
+        if (messageFragment != null) transaction.hide(messageFragment);
+        if (mediaFragment != null) transaction.hide(mediaFragment);
     }
 
     /**
@@ -239,7 +239,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
      */
     private void adjustBottomBarHeight() {
         RelativeLayout.LayoutParams bottomLp = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
-        bottomLp.height = ScreenUtils.dpToPx(this, DisplayModeHelper.instance.isGestureMode() ? 80.0F : 55.0F);
+        bottomLp.height = ScreenUtils.dpToPx(this, DisplayModeHelper.isElderlyMode() ? 80.0F : 55.0F);
         bottomLayout.setLayoutParams(bottomLp);
         bottomEditArea.setLayoutParams(bottomLp);
     }
@@ -260,9 +260,9 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
         // After recreation no button is checked here, so no fragment is added a second time. These
         // tags must match the ones onCheckedChanged uses when it adds each fragment.
         if (savedInstanceState != null) {
-            deviceFragment = fragmentManager.f0("BabyPro2DeviceFragment");
-            messageFragment = fragmentManager.f0("BabyPro2MessageFragment");
-            mediaFragment = fragmentManager.f0("MediaLibraryFragment");
+            deviceFragment = fragmentManager.findFragmentByTag("BabyPro2DeviceFragment");
+            messageFragment = fragmentManager.findFragmentByTag("BabyPro2MessageFragment");
+            mediaFragment = fragmentManager.findFragmentByTag("MediaLibraryFragment");
         } else {
             ((RadioButton) bottomRadioGroup.getChildAt(currentTab)).setChecked(true);
         }
@@ -291,9 +291,9 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
         uploadLog(userUid);
     }
 
-    private c2_2 applyWindowInsets(int bgColor, View v, c2_2 insets) {
+    private WindowInsetsCompat applyWindowInsets(int bgColor, View v, WindowInsetsCompat insets) {
         v.setBackgroundColor(getColor(bgColor));
-        v.setPadding(0, insets.m(), 0, 0);
+        v.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
         return insets;
     }
 
@@ -306,7 +306,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
      * A BackToLive event switches to the device tab. Checking the button triggers
      * onCheckedChanged, which shows that tab.
      */
-    @EventSubscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void BasisEventBus(KeyValueSlot eventBean){
         if (eventBean != null && TextUtils.equals(eventBean.getKey(), "BackToLive")) {
             if (currentTab != 0) {
@@ -314,7 +314,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
                 ((RadioButton) bottomRadioGroup.getChildAt(0)).setChecked(true);
             }
         }
-        EventBus.c().s(eventBean);
+        EventBus.getDefault().removeStickyEvent(eventBean);
     }
 
     /**
@@ -323,7 +323,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
      */
     public void refreshUnreadBadge() {
         if (camera != null){
-            int count = com.blankj.utilcode.util.w_2.d("device_unread_number").f(camera.getDeviceNickname());
+            int count = com.blankj.utilcode.util.SPUtils.getInstance("device_unread_number").getInt(camera.getDeviceNickname());
             if (count > 0) {
                 redPointText.setTextView(true,"");
                 redPointText.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
             redPointText.setTextView(true,"");
         }
     }
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void DeviceInUsingMessagePushEvent(DeviceInUsingEvent messageBean){
         if (bottomRadioGroup!=null) {
             throw null;
@@ -376,25 +376,25 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
             ((ObveRaFragment) deviceFragment).releaseAll();
         }
         BabyPro2Application.onMainFinish();
-        EventBus.c().l(new KeyValueSlot("NeedRefresh", null));
+        EventBus.getDefault().post(new KeyValueSlot("NeedRefresh", null));
     }
 
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleData(UnreadBadge messageBean) {
         refreshUnreadBadge();
     }
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        z_2 transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         hideFragments(transaction);
         if (checkedId == R.id.main_rb_device) {
             currentTab = 0;
             if (deviceFragment == null) {
                 deviceFragment = ObveRaFragment.newInstance(permissionStatus, babyVoicePermission, babyAge);
-                transaction.c(R.id.frame_layout_main_fragment_container, deviceFragment, "BabyPro2DeviceFragment");
-            } else if (deviceFragment.H0()) {
-                transaction.w(deviceFragment);
+                transaction.add(R.id.frame_layout_main_fragment_container, deviceFragment, "BabyPro2DeviceFragment");
+            } else if (deviceFragment.isHidden()) {
+                transaction.show(deviceFragment);
             }
             applyStatusBar(R.color.basis_black);
         } else if (checkedId == R.id.main_rb_alert) {
@@ -409,9 +409,9 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
                 currentTab = 1;
                 if (messageFragment == null) {
                     messageFragment =BabyPro2MessageFragment .newInstance(permissionStatus, babyVoicePermission, settings);
-                    transaction.c(R.id.frame_layout_main_fragment_container, messageFragment, "BabyPro2MessageFragment");
-                } else if (messageFragment.H0()){
-                    transaction.w(messageFragment);
+                    transaction.add(R.id.frame_layout_main_fragment_container, messageFragment, "BabyPro2MessageFragment");
+                } else if (messageFragment.isHidden()){
+                    transaction.show(messageFragment);
                 }
                 applyStatusBar(R.color.white);
             }
@@ -420,13 +420,13 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
             if (mediaFragment == null) {
                 // Without a camera, the media library gets an empty nickname.
                 mediaFragment = MediaLibraryFragment.newInstance(false, camera != null ? camera.getDeviceNickname() : "", "BABY2");
-                transaction.c(R.id.frame_layout_main_fragment_container, mediaFragment, "MediaLibraryFragment");
-            } else if (mediaFragment.H0()) {
-                transaction.w(mediaFragment);
+                transaction.add(R.id.frame_layout_main_fragment_container, mediaFragment, "MediaLibraryFragment");
+            } else if (mediaFragment.isHidden()) {
+                transaction.show(mediaFragment);
             }
             applyStatusBar(R.color.white);
         }
-        transaction.j();
+        transaction.commit();
     }
 
     @Override
@@ -488,8 +488,8 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
     @Override
     public void onStart() {
         super.onStart();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // Log setup runs on a worker thread. It reads camera, which readIntentExtras sets during
         // onCreate.
@@ -499,17 +499,17 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
     @Override
     public void onStop() {
         super.onStop();
-        if (EventBus.c().j(this)) {
-            EventBus.c().u(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         new Thread(this::uploadUserInfo).start();
     }
 
-    @EventSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void setEditEventBus(LockFlag locked) {
-        if (locked != null && locked.locked) {
+        if (locked != null && locked.isLocked()) {
             bottomEditArea.setVisibility(View.VISIBLE);
-            EventBus.c().s(locked);
+            EventBus.getDefault().removeStickyEvent(locked);
         } else {
             bottomEditArea.setVisibility(View.GONE);
         }
@@ -523,8 +523,8 @@ public class BabyPro2MainActivity extends BaseActivity2 implements RadioGroup.On
     public final void prepareStorage() {
         LogcatHelper.getInstance().clearLogcat();
         String logDir = AppConstants.logDir;
-        if (com.blankj.utilcode.util.j_2.G(logDir)){
-            com.blankj.utilcode.util.j_2.n(logDir);
+        if (com.blankj.utilcode.util.FileUtils.isFileExists(logDir)){
+            com.blankj.utilcode.util.FileUtils.deleteAllInDir(logDir);
         }
         if (camera != null){
             String parameters = camera.getIpAddress();

@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.a1_2;
-import androidx.core.view.c2_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,13 +35,14 @@ import app.config.ServerConfig;
 import app.permission.PermissionHelper;
 import app.reminder.KeyValueMarked;
 import app.reminder.KeyValueSlot;
+import org.greenrobot.eventbus.EventBus;
 
 import com.DalleNex.IOTC.MyCamera;
 import com.blankj.utilcode.util.ScreenUtils;
 import com.gyf.immersionbar.BarHide;
 import com.gyf.immersionbar.ImmersionBar;
 import com.lxj.xpopup.core.BasePopupView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.babypro2.R;
 import com.bridarex.babypro2.base.BabyPro2Application;
 import com.bridarex.babypro2.widget.msgVideoPlayer.BabyPro2MessageVideoPlayer;
@@ -68,7 +69,7 @@ import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.IOTCAPIs;
 import com.yanzhenjie.recyclerview.SwipeRecyclerView;
 
-import adapter.MessageListAdapter;
+import app.adapter4.MessageAdapter;
 import event.adapter.MessageTimelineAdapter;
 
 import player.VideoControlListener;
@@ -95,7 +96,7 @@ import org.json.JSONObject;
  * commands sent over camSession, and a download records the stream into a local file. Camera
  * callbacks reach the views only through handler.
  */
-public class BabyPro2MessageDetailActivity extends BaseActivity2 implements MessageTimelineAdapter.OnItemCheckedListener, MessageListAdapter.OnItemLongClickListener, RecyclerView.r_2 {
+public class BabyPro2MessageDetailActivity extends BaseActivity2 implements MessageTimelineAdapter.OnItemCheckedListener, MessageAdapter.OnItemLongClickListener, RecyclerView.OnItemTouchListener {
 
     public TitleLayout titleLayout;
     public SmartRefreshLayout refreshLayout;
@@ -139,7 +140,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
     public final List<MessageEventsBean.DataBean.DataBean1> allEventList = new ArrayList<>();
     public int itemMenuWidth;
     public int itemDividerHeight;
-    public MessageListAdapter messageAdapter;
+    public MessageAdapter messageAdapter;
     public MessageTimelineAdapter timeLineAdapter;
     public BasePopupView popupView;
     public String currentTime;
@@ -161,7 +162,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
 
     private void readIntentExtras() {
         camera = BabyPro2Application.getCamera();
-        camSession = BabyPro2Application.getCamSession();
+        camSession = BabyPro2Application.getDeviceLink();
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             deviceId = bundle.getString("deviceId", "");
@@ -232,10 +233,10 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
     }
 
     private void initRefreshLayout() {
-        refreshLayout.w();
-        refreshLayout.S(refreshListener);
-        refreshLayout.M(true);
-        refreshLayout.R(loadMoreListener);
+        refreshLayout.autoRefresh();
+        refreshLayout.setOnRefreshListener(refreshListener);
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setOnLoadMoreListener(loadMoreListener);
     }
 
     private void initMessageRecyclerView() {
@@ -243,8 +244,8 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         itemDividerHeight = getResources().getDimensionPixelSize(R.dimen.dp_13);
 
         messageRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
-        xg.h_2 mSwipeMenuCreator = this::createSwipeMenu;
-        messageAdapter = new MessageListAdapter(mActivity, eventList, itemMenuWidth);
+        com.yanzhenjie.recyclerview.SwipeMenuCreator mSwipeMenuCreator = this::createSwipeMenu;
+        messageAdapter = new MessageAdapter(mActivity, eventList, itemMenuWidth);
         messageAdapter.setCommonOnItemClickListener(this::onEventItemClick);
         messageAdapter.setCommonOnLongItemClickListener(this);
         messageRecyclerView.setSwipeMenuCreator(mSwipeMenuCreator);
@@ -252,26 +253,26 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         messageRecyclerView.addOnScrollListener(scrollListener);
         messageRecyclerView.addOnItemTouchListener(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mActivity);
-        layoutManager.G2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         messageRecyclerView.setLayoutManager(layoutManager);
-        messageRecyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        messageRecyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         messageRecyclerView.addItemDecoration(new SpacingItemDecoration(0, itemDividerHeight));
         messageRecyclerView.setAdapter(messageAdapter);
     }
 
-    public final void createSwipeMenu(xg.f_2 leftMenu, xg.f_2 rightMenu, int position) {
-        xg.i_2 deleteItem = new xg.i_2(mActivity)
-                .o(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null))
-                .t(com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, 60.0F));
-        rightMenu.a(deleteItem);
+    public final void createSwipeMenu(com.yanzhenjie.recyclerview.SwipeMenu leftMenu, com.yanzhenjie.recyclerview.SwipeMenu rightMenu, int position) {
+        com.yanzhenjie.recyclerview.SwipeMenuItem deleteItem = new com.yanzhenjie.recyclerview.SwipeMenuItem(mActivity)
+                .setImage(getResources().getDrawableForDensity(R.drawable.delete_device, 0, null))
+                .setWidth(com.bridarex.baselib.util.ScreenUtils.dpToPx(mActivity, 60.0F));
+        rightMenu.addMenuItem(deleteItem);
     }
 
     /**
      * Only events whose name contains both '/' and '_' are deleted; others are ignored without
      * feedback.
      */
-    public final void onDeleteMenuClick(xg.g_2 menuBridge, int position) {
-        menuBridge.a();
+    public final void onDeleteMenuClick(com.yanzhenjie.recyclerview.SwipeMenuBridge menuBridge, int position) {
+        menuBridge.closeMenu();
         String deviceId = String.valueOf(eventList.get(position).getDeviceId());
         String eventId = String.valueOf(eventList.get(position).getEventId());
         String eventName = String.valueOf(eventList.get(position).getEventName());
@@ -283,9 +284,9 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
     private void initTimeLine() {
         timeLineAdapter = new MessageTimelineAdapter(mActivity, eventList, itemMenuWidth + itemDividerHeight);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mActivity);
-        layoutManager.G2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         timeLineRecyclerView.setLayoutManager(layoutManager);
-        timeLineRecyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        timeLineRecyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         timeLineRecyclerView.setAdapter(timeLineAdapter);
         timeLineAdapter.setOnItemCheckedListener(this);
     }
@@ -344,7 +345,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
     }
 
     @Override
-    public void onPageStop() {
+    public void onSessionReady() {
         // Pauses at the current second, then cancels any recording unless seekPending is set.
         byte[] commands = CameraCommands.buildCommand((byte) 0x01, videoFileName, (byte) (videoPlayer.getSeekBar().getProgress() / videoPlayer.getFps()), (byte) 0x01, (byte) 0x01);
         if (camSession != null) {
@@ -367,7 +368,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
             camSession.registerCallback(frameCallback);
             camSession.unregisterEventListener(ioCtrlCallback);
             if (reset) {
-                camSession.cancelRecording(0);
+                camSession.stopDownloadEvent(0);
             } else {
                 camSession.stopRecording(0);
             }
@@ -377,11 +378,11 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
     @Override
     public void initImmersionBar() {
         super.initImmersionBar();
-        ImmersionBar.z0(this)
-                .l0(R.color.basis_black)
-                .n0(false)
-                .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-                .G();
+        ImmersionBar.with(this)
+                .statusBarColor(R.color.basis_black)
+                .statusBarDarkFont(false)
+                .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+                .init();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
@@ -396,13 +397,13 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
                 }
             });
         } else {
-            a1_2.v0(getWindow().getDecorView(), this::applyStatusBarInsets);
+            ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), this::applyStatusBarInsets);
         }
     }
 
-    private c2_2 applyStatusBarInsets(View view, c2_2 insets) {
+    private WindowInsetsCompat applyStatusBarInsets(View view, WindowInsetsCompat insets) {
         view.setBackgroundColor(getColor(R.color.basis_black));
-        int statusBarHeight = insets.m();
+        int statusBarHeight = insets.getSystemWindowInsetTop();
         view.setPadding(0, statusBarHeight, 0, 0);
         return insets;
     }
@@ -440,7 +441,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
     }
 
     @Override
-    public boolean H(RecyclerView rv, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         int x = (int) e.getX();
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             touchDownX = x;
@@ -506,15 +507,15 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
             return;
         }
         timeLineAdapter.setItems(eventList);
-        messageAdapter.setItems(eventList);
+        messageAdapter.setMessages(eventList);
         int selectedIndex = findEventIndex(videoFileName);
         // If the selected clip is not in the filtered list, only the message adapter gets position
         // 0. The timeline has no selection and nothing scrolls.
         if (selectedIndex == -1) {
-            messageAdapter.setDefaultPosition(0);
+            messageAdapter.setPlayingPosition(0);
             return;
         }
-        messageAdapter.setSelectedPosition(selectedIndex);
+        messageAdapter.setPlayingPosition(selectedIndex);
         timeLineAdapter.setSelectedPosition(selectedIndex);
         if (defaultFirst) {
             // The scroll is posted through handler, so onPause cancels it when the activity is
@@ -527,16 +528,16 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
     }
 
     @Override
-    public void onItemChecked(int position, boolean isChecked) {
+    public void onCheckedChanged(int position, boolean isChecked) {
         updateSelectAllIcon();
     }
 
     @Override
-    public void S(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
     @Override
-    public void y(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
     }
 
     @Override
@@ -554,19 +555,19 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
      * that list stays idle and does not scroll back.
      */
     private void syncScroll(RecyclerView view1, RecyclerView view2) {
-        view1.addOnScrollListener(new RecyclerView.s_2() {
+        view1.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if (recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
                     view2.scrollBy(dx, dy);
                 }
             }
         });
-        view2.addOnScrollListener(new RecyclerView.s_2() {
+        view2.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if (recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
                     view1.scrollBy(dx, dy);
                 }
@@ -651,7 +652,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
             toggleEditMode(false);
         } else if (id == R.id.iv_back_state) {
             if (videoPlayer.isFullScreen()) {
-                exitFullScreen();
+                setPortrait();
             } else {
                 backStateIcon.setVisibility(View.GONE);
             }
@@ -669,7 +670,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
             }
         } else if (id == R.id.backToLive) {
             finish();
-            vi.c_2.c().o(new KeyValueMarked("BackToLive", null));
+            EventBus.getDefault().postSticky(new KeyValueSlot("BackToLive", null));
         }
     }
 
@@ -678,9 +679,9 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         // Follows the same order as finish(), and the key is always consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (videoPlayer != null && videoPlayer.isFullScreen()) {
-                exitFullScreen();
-            } else if (popupView != null && popupView.H()) {
-                popupView.v();
+                setPortrait();
+            } else if (popupView != null && popupView.isShow()) {
+                popupView.dismiss();
                 updateIoCallbacks(true);
             } else {
                 finish();
@@ -696,9 +697,9 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         // H() is true, and only then the activity. The finishing flag is set only on that last
         // path.
         if (videoPlayer != null && videoPlayer.isFullScreen()) {
-            exitFullScreen();
-        } else if (popupView != null && popupView.H()) {
-            popupView.v();
+            setPortrait();
+        } else if (popupView != null && popupView.isShow()) {
+            popupView.dismiss();
             updateIoCallbacks(true);
         } else {
             finishing = true;
@@ -760,15 +761,15 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
             menuLayout.setVisibility(View.VISIBLE);
             timeLineAdapter.setEditMode(true);
             messageRecyclerView.setSwipeItemMenuEnabled(false);
-            refreshLayout.P(false);
+            refreshLayout.setEnableRefresh(false);
         } else {
             editMode = false;
             menuLayout.setVisibility(View.GONE);
             timeLineAdapter.setEditMode(false);
-            refreshLayout.P(true);
+            refreshLayout.setEnableRefresh(true);
             messageRecyclerView.setSwipeItemMenuEnabled(permissionStatus == 0);
         }
-        messageRecyclerView.h();
+        messageRecyclerView.smoothCloseMenu();
         if (timeLineAdapter.getCheckedItems().size() > 0) {
             deleteText.setTextColor(getResources().getColor(R.color.pic_delete_red, null));
         } else {
@@ -855,8 +856,8 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
     }
 
     @Override
-    public void enterFullScreen() {
-        super.enterFullScreen();
+    public void setLandscape() {
+        super.setLandscape();
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -881,10 +882,10 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
     }
 
     @Override
-    public void exitFullScreen() {
-        super.exitFullScreen();
+    public void setPortrait() {
+        super.setPortrait();
         ViewGroup.LayoutParams layoutParams = contentLayout.getLayoutParams();
-        int width = Math.min(ScreenUtils.d(), ScreenUtils.e());
+        int width = Math.min(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight());
         // The content area is a 16:9 box sized from the shorter screen side, using integer math:
         // 1080 gives 1080 × 9 / 16 = 607.
         int height = width * 9 / 16;
@@ -900,7 +901,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         refreshLayout.setVisibility(View.VISIBLE);
         backStateIcon.setVisibility(View.GONE);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
-        params.j = R.id.titleLayout;
+        params.topToBottom = R.id.titleLayout;
         contentLayout.setLayoutParams(params);
     }
 
@@ -911,11 +912,11 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         initImmersionBar();
     }
 
-    public final void onRefreshList(n8.i_2 arg) {
+    public final void onRefreshList(com.scwang.smart.refresh.layout.api.RefreshLayout arg) {
         loadEventList(deviceId, eventTime, true);
     }
 
-    private void onLoadMore(n8.i_2 arg) {
+    private void onLoadMore(com.scwang.smart.refresh.layout.api.RefreshLayout arg) {
         loadEventList(deviceId, eventTime, false);
     }
 
@@ -938,9 +939,9 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         boolean enableSound = babyVoicePermission == 0;
         camSession.unregisterCallback(frameCallback);
         camSession.registerEventListener(ioCtrlCallback);
-        camSession.startRecording(0, localFilePath, 1920, 1080, enableSound, new DownloadListener() {
+        camSession.startDownloadEvent(0, localFilePath, 1920, 1080, enableSound, new DownloadListener() {
             @Override
-            public void onStarted() {
+            public void onStart() {
                 // This sends the resume form and then the pause form at the same second offset.
                 // The player is left marked as not playing at seekPosition.
                 videoPlayer.setPlayProgress(seekPosition);
@@ -952,22 +953,22 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
             }
 
             @Override
-            public void onFailed() {
-                if (popupView != null && popupView.H()) {
-                    popupView.v();
+            public void onPause() {
+                if (popupView != null && popupView.isShow()) {
+                    popupView.dismiss();
                 }
             }
 
             @Override
-            public void onCancelled() {
+            public void onComplete() {
             }
 
             @Override
-            public void onSuccess(String fileName) {
+            public void onFileSaved(String fileName) {
                 ToastUtil.showDefault(mActivity, mActivity.getResources().getString(R.string.file_download_success_to_library));
                 videoPlayer.setVideoPlaying(false);
                 videoPlayer.setPlayProgress(seekPosition);
-                com.blankj.utilcode.util.j_2.J(localFilePath);
+                com.blankj.utilcode.util.FileUtils.notifySystemToScan(localFilePath);
                 MediaFileDBUtils.notifyImageChanged(localFilePath);
                 // This blocks updateIoCallbacks, and the paused progress updates in message 4,
                 // until a later action clears it.
@@ -977,21 +978,21 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
     }
 
     private void showDownloadPopup() {
-        if (popupView != null && popupView.H()) {
-            popupView.v();
+        if (popupView != null && popupView.isShow()) {
+            popupView.dismiss();
         } else {
             // This hook restores frame delivery and cancels the recording before deferring to the
             // base class.
-            popupView = MusicListPopup.createDownloadPopup(mActivity, this::resetAudioAfterPopup, new g8.f_2() {
+            popupView = MusicListPopup.show(mActivity, this::resetAudioAfterPopup, new com.lxj.xpopup.interfaces.SimpleCallback() {
                 @Override
-                public boolean b(BasePopupView popupView) {
+                public boolean onBackPressed(BasePopupView popupView) {
                     updateIoCallbacks(true);
-                    return super.b(popupView);
+                    return super.onBackPressed(popupView);
                 }
 
                 @Override
-                public void g(BasePopupView popupView) {
-                    super.g(popupView);
+                public void onDismiss(BasePopupView popupView) {
+                    super.onDismiss(popupView);
                 }
             });
         }
@@ -999,7 +1000,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         // it. Once any such message has arrived, a download starts only while downloadable is
         // true.
         if (ioCtrlType != null && !ioCtrlType.isEmpty() && !downloadable) {
-            popupView.v();
+            popupView.dismiss();
         } else {
             // The player is detached and held at seekPosition before this command goes out, and
             // the recording starts right after it.
@@ -1011,15 +1012,15 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
                 sendControlCommand(command);
                 startDownload();
             } else {
-                if (popupView != null && popupView.H()) {
-                    popupView.v();
+                if (popupView != null && popupView.isShow()) {
+                    popupView.dismiss();
                 }
             }
         }
     }
 
     public final void showDownloadProgress(int totalCount, int downloadCount, int downloadStatus) {
-        if (popupView != null && popupView.H() && popupView instanceof DeviceVideoDownloadProgressPopupView) {
+        if (popupView != null && popupView.isShow() && popupView instanceof DeviceVideoDownloadProgressPopupView) {
             // With status 1, both values passed are downloadCount; otherwise the first becomes
             // totalCount. For total 300 and done 120, status 1 passes (120, 120) and status 2
             // passes (300, 120).
@@ -1039,12 +1040,12 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(reqParam), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
-                hideLoadingDialog();
+                dismissLoadingDialog();
             }
 
             @Override
             public void onSuccess(BaseBean object) {
-                hideLoadingDialog();
+                dismissLoadingDialog();
                 if (500713 == object.getIs_success()) {
                     Router.jumpToLogin(BabyPro2MessageDetailActivity.this, true, true);
                 } else if (1 == object.getIs_success()) {
@@ -1057,15 +1058,15 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
                                 // moves into index j from being skipped.
                                 playNextAfterDelete(eventList.get(j).getEventName(), j);
                                 eventList.remove(j);
-                                messageAdapter.u(j);
-                                timeLineAdapter.u(j);
+                                messageAdapter.notifyItemRemoved(j);
+                                timeLineAdapter.notifyItemRemoved(j);
                                 j--;
                             }
                         }
                     }
                     toggleEditMode(false);
                     loadEventList(BabyPro2MessageDetailActivity.this.deviceId, eventTime, true);
-                    vi.c_2.c().o(new KeyValueSlot("camera", null, false));
+                    EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
                 } else {
                     ToastUtil.showErrorCode(BabyPro2MessageDetailActivity.this, object.getIs_success());
                 }
@@ -1080,12 +1081,12 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(reqParam), new JsonCallback<BaseBean>() {
             @Override
             public void onError(Call call, IOException e) {
-                hideLoadingDialog();
+                dismissLoadingDialog();
             }
 
             @Override
             public void onSuccess(BaseBean object) {
-                hideLoadingDialog();
+                dismissLoadingDialog();
                 if (object == null) {
                     String failedToGetData = getResources().getString(R.string.failed_to_get_data);
                     ToastUtil.showDefault(BabyPro2MessageDetailActivity.this, failedToGetData);
@@ -1099,13 +1100,13 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
                     // again before removing.
                     if (eventList.size() > position) {
                         eventList.remove(position);
-                        messageAdapter.u(position);
-                        timeLineAdapter.u(position);
-                        messageAdapter.q(position, eventList.size());
-                        timeLineAdapter.q(position, eventList.size());
+                        messageAdapter.notifyItemRemoved(position);
+                        timeLineAdapter.notifyItemRemoved(position);
+                        messageAdapter.notifyItemRangeChanged(position, eventList.size());
+                        timeLineAdapter.notifyItemRangeChanged(position, eventList.size());
                     }
                     loadEventList(BabyPro2MessageDetailActivity.this.deviceId, eventTime, true);
-                    vi.c_2.c().o(new KeyValueSlot("camera", null, false));
+                    EventBus.getDefault().postSticky(new KeyValueMarked("camera", null, false));
                 } else {
                     ToastUtil.showErrorCode(mActivity, object.getIs_success());
                 }
@@ -1138,7 +1139,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
                 videoFileName = eventName1.substring(eventName1.lastIndexOf("/") + 1, eventName1.indexOf("_")) + ".mp4";
                 eventType = eventList.get(currentEventIndex).getEventType();
             }
-            messageAdapter.setSelectedPosition(currentEventIndex);
+            messageAdapter.setPlayingPosition(currentEventIndex);
             timeLineAdapter.setSelectedPosition(currentEventIndex);
             titleLayout.setMiddleText(getEventTypeMessage(eventType));
             if (streamReady) {
@@ -1175,15 +1176,15 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         OkHttp3Utils.getInstance().postAsync(url, UrlParamUtil.toDataMap(reqParam), new JsonCallback<MessageEventsBean>() {
             @Override
             public void onError(Call call, IOException e) {
-                refreshLayout.B();
-                refreshLayout.a();
+                refreshLayout.finishLoadMore();
+                refreshLayout.finishRefresh();
             }
 
             @Override
             public void onSuccess(MessageEventsBean object) {
-                hideLoadingDialog();
-                refreshLayout.B();
-                refreshLayout.a();
+                dismissLoadingDialog();
+                refreshLayout.finishLoadMore();
+                refreshLayout.finishRefresh();
                 if (object == null) {
                     String failedToGetData = getResources().getString(R.string.failed_to_get_data);
                     ToastUtil.showDefault(BabyPro2MessageDetailActivity.this, failedToGetData);
@@ -1206,7 +1207,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
                     allEventList.addAll(object.getData().getData());
                     if (!allEventList.isEmpty() && openPrivatePermission == 0) {
                         for (int i = 0; i < allEventList.size(); i++) {
-                            if (WatchTimeUtils.INSTANCE.isOutOfWatchTime(allEventList.get(i).getEventTime(), watchTimes)) {
+                            if (WatchTimeUtils.INSTANCE.isInWatchTimeAt(allEventList.get(i).getEventTime(), watchTimes)) {
                                 // The loop steps back after a removal so the element shifted into
                                 // slot i is also checked.
                                 allEventList.remove(i);
@@ -1236,7 +1237,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
             videoFileName = eventName.substring(eventName.lastIndexOf("/") + 1, eventName.indexOf("_")) + ".mp4";
             eventType = eventList.get(position).getEventType();
         }
-        messageAdapter.setSelectedPosition(position);
+        messageAdapter.setPlayingPosition(position);
         timeLineAdapter.setSelectedPosition(position);
         titleLayout.setMiddleText(getEventTypeMessage(eventType));
         currentEventIndex = position;
@@ -1284,9 +1285,9 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         @Override
         public void onFullScreenChange(boolean isFullScreen) {
             if (isFullScreen) {
-                enterFullScreen();
+                setLandscape();
             } else {
-                exitFullScreen();
+                setPortrait();
             }
             seekPending = false;
             initImmersionBar();
@@ -1325,8 +1326,20 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
         }
     }
 
-    public final r8.c_2 refreshListener = this::onRefreshList;
-    public final r8.b_2 loadMoreListener = this::onLoadMore;
+    public final com.scwang.smart.refresh.layout.listener.OnRefreshListener refreshListener = this::onRefreshList;
+    public final com.scwang.smart.refresh.layout.listener.OnLoadMoreListener loadMoreListener = this::onLoadMore;
+
+    public static BabyPro2MessageVideoPlayer getVideoPlayer(BabyPro2MessageDetailActivity activity) {
+        return activity.videoPlayer;
+    }
+
+    public static boolean isSeekPending(BabyPro2MessageDetailActivity activity) {
+        return activity.seekPending;
+    }
+
+    public static void updateIoCallbacksFrom(BabyPro2MessageDetailActivity activity, boolean reset) {
+        activity.updateIoCallbacks(reset);
+    }
 
     public static void showDownloadProgressFrom(BabyPro2MessageDetailActivity activity, int totalCount, int downloadCount, int downloadStatus) {
         activity.showDownloadProgress(totalCount, downloadCount, downloadStatus);
@@ -1353,7 +1366,7 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
                     break;
                 case 3:
                     titleLayout.getRightImageView().setEnabled(true);
-                    videoPlayer.hideLoadingPlaceholder();
+                    videoPlayer.showVideoReady();
                     if (downloadable) {
                         offlineLayout.setVisibility(View.GONE);
                         videoPlayer.setVisibility(View.VISIBLE);
@@ -1646,12 +1659,12 @@ public class BabyPro2MessageDetailActivity extends BaseActivity2 implements Mess
      */
     public final EventListener ioCtrlCallback = this::onFrameReceived;
 
-    public final RecyclerView.s_2 scrollListener = new RecyclerView.s_2() {
+    public final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void b(RecyclerView recyclerView, int dx, int dy) {
-            super.b(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             SwipeRecyclerView swipeRecyclerView = (SwipeRecyclerView) recyclerView;
-            swipeRecyclerView.h();
+            swipeRecyclerView.smoothCloseMenu();
         }
     };
 

@@ -238,7 +238,7 @@ public class BabyPro2MessageNotifyActivity extends BaseActivity {
     private void showTimePicker() {
         startHourIndex = DateTimeHelper.indexOfTimeSlot(startTime);
         endHourIndex = DateTimeHelper.indexOfHourMinute(endTime);
-        TimeRangeDialog.with(activity)
+        TimeRangeDialog.create(activity)
                 .setTitles(StringUtils.getString(R.string.baby_work_time_start_time),
                         StringUtils.getString(R.string.baby_work_time_end_time),
                         ContextCompat.getColor(activity, R.color.dialog_title_color))

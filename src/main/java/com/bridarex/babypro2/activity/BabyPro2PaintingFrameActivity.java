@@ -65,7 +65,7 @@ public class BabyPro2PaintingFrameActivity extends BaseActivity implements ViewS
         mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.babypro2_activity_painting_frame);
-        initBaseView();
+        setTransparentStatusBar();
         // Views must be bound before initialize(), which sets click listeners on them and reads
         // the monitor size.
         bindViews();

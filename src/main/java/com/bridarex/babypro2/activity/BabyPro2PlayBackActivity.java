@@ -25,11 +25,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.DalleNex.IOTC.MyCamera;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.Utils;
-import com.blankj.utilcode.util.u_2;
+import com.blankj.utilcode.util.RomUtils;
 import com.google.gson.Gson;
 import com.gyf.immersionbar.BarHide;
 import com.gyf.immersionbar.ImmersionBar;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bridarex.babypro2.R;
 import com.bridarex.babypro2.base.BabyPro2Application;
 import com.bridarex.babypro2.view.playback.BabyPro2PlaybackView;
@@ -69,7 +69,7 @@ import listener.PlaybackActionListener;
 
 import kotlin.Unit;
 
-import refreshapi.RefreshEventArg;
+import refresh.LoadMoreListener;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -157,9 +157,9 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
     public String userUid;
 
     private void initEventListView() {
-        refreshLayout.P(true);
-        refreshLayout.M(false);
-        refreshLayout.S(this);
+        refreshLayout.setEnableRefresh(true);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(this::onLoadMore);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         eventListView.setLayoutManager(linearLayoutManager);
@@ -170,7 +170,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
     }
 
     private void initWatchTime() {
-        WatchTimeUtils.INSTANCE.loadWatchTime(camera == null ? "" : camera.getStoragePath(), this::onWatchTimeResult);
+        WatchTimeUtils.INSTANCE.parseWatchInfo(camera == null ? "" : camera.getStoragePath(), this::onWatchTimeResult);
         boolean isCCMT = deviceType == 0 && (camera == null ? 0 : camera.getColorMode()) != 0;
         if (isCCMT) {
             startWatchTimer();
@@ -189,7 +189,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
         filterRecyclerView.setVisibility(selectedEventTypes.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
-    private void initViews() {
+    public void initViews() {
         String[] dates = DateTimeHelper.getTodayDate().split("-");
         int[] current = new int[]{Integer.parseInt(dates[0]), Integer.parseInt(dates[1]), Integer.parseInt(dates[2])};
 
@@ -206,8 +206,8 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
         playbackView.setOnControlListener(controlListener);
         playbackViewFull.setOnControlListener(controlListener);
         videoMonitor = findViewById(R.id.videoMonitor);
-        playbackView.bindMonitor(videoMonitor);
-        playbackViewFull.bindMonitor(videoMonitor);
+        playbackView.setTouchTarget(videoMonitor);
+        playbackViewFull.setTouchTarget(videoMonitor);
         bottomLayout = findViewById(R.id.bottomLayout);
         refreshLayout = findViewById(R.id.smartRefreshLayout);
         eventListView = findViewById(R.id.swipeRecyclerView);
@@ -240,7 +240,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
 
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
         view.setBackgroundColor(getColor(R.color.basis_black));
-        view.setPadding(0, insets.m(), 0, 0);
+        view.setPadding(0, insets.getSystemWindowInsetTop(), 0, 0);
         return insets;
     }
 
@@ -386,7 +386,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
         watchTask = new TimerTask() {
             @Override
             public void run() {
-                if (currentPlayTime <= 0 || !WatchTimeUtils.INSTANCE.isPrivateTime(currentPlayTime, timeZone)) {
+                if (currentPlayTime <= 0 || WatchTimeUtils.INSTANCE.isInWatchTime(currentPlayTime, timeZone)) {
                     return;
                 }
                 List<VideoInfo> tempList = new ArrayList<>(videoInfoList);
@@ -483,9 +483,9 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
             if (playbackViewFull != null) {
                 playbackViewFull.setStopRecord();
             }
-            long length = FileUtils.z(recordPath);
+            long length = FileUtils.getLength(recordPath);
             if (length <= 0) {
-                FileUtils.l(recordPath);
+                FileUtils.delete(recordPath);
             }
             ToastUtil.show(Utils.getApp(), getString(length > 0 ? R.string.toast_record_ok : R.string.toast_record_fail));
         }
@@ -506,7 +506,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
             playbackViewFull.setSelectYearMonthDay(playbackView.getSelectYearMonthDay());
             playbackViewFull.setCurSpeed(playbackView.getCurSpeed());
             playbackViewFull.setVolumeChecked(isVolumeMute());
-            playbackViewFull.setControlState(true, !autoPlay, false);
+            playbackViewFull.setControlsVisible(true, !autoPlay, false);
             playbackViewFull.setPlayStatus(playbackView.getPlayStatus());
             playbackViewFull.setVideoInfoList(playbackView.getVideoInfoList(), playbackView.getVideoEventList(), dayTags, false);
         } else {
@@ -515,7 +515,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
             playbackView.setSelectYearMonthDay(playbackViewFull.getSelectYearMonthDay());
             playbackView.setCurSpeed(playbackViewFull.getCurSpeed());
             playbackView.setVolumeChecked(isVolumeMute());
-            playbackView.setControlState(true, !autoPlay, false);
+            playbackView.setControlsVisible(true, !autoPlay, false);
             playbackView.setPlayStatus(playbackViewFull.getPlayStatus());
             playbackView.setVideoInfoList(playbackViewFull.getVideoInfoList(), playbackViewFull.getVideoEventList(), dayTags, false);
         }
@@ -551,16 +551,16 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
             if (isChecked) {
                 playbackViewFull.setFullScreen(true);
                 playbackView.setFullScreen(false);
-                enterFullScreen();
-                if (u_2.h() && Build.VERSION.SDK_INT > 29) {
+                setLandscape();
+                if (RomUtils.isHuawei() && Build.VERSION.SDK_INT > 29) {
                     BabyPro2PlayBackActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    ScreenUtils.hideNavigationBar(Utils.getApp());
+                    ScreenUtils.hideNavigationBar(BabyPro2PlayBackActivity.this);
                 }
             } else {
                 playbackView.setFullScreen(false);
                 playbackViewFull.setFullScreen(false);
-                exitFullScreen();
+                setPortrait();
             }
             initImmersionBar();
         }
@@ -1036,13 +1036,12 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
     }
 
     @Override
-    public void setupView() {
-        super.setupView();
+    public void onPostInit() {
+        super.onPostInit();
         scheduler.scheduleWithFixedDelay(this::autoRefresh, 1, 1, TimeUnit.MINUTES);
-        initViews();
         initialized = false;
         cloudHelper = new CloudHelper(this);
-        cloudHelper.register(this);
+        cloudHelper.setListener(this);
         initFilterList();
         BabyPro2Application.addActivity(this);
     }
@@ -1050,7 +1049,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
     @Override
     public void initImmersionBar() {
         super.initImmersionBar();
-        ImmersionBar.with(this).l0(R.color.basis_black).n0(false).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).G();
+        ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().getDecorView().setOnApplyWindowInsetsListener((view, insets) -> {
@@ -1077,7 +1076,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
     @Override
     public void finish() {
         if (landscape) {
-            exitFullScreen();
+            setPortrait();
         } else {
             if (heartbeat != null) {
                 heartbeat.interrupt();
@@ -1089,24 +1088,24 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
     }
 
     @Override
-    public void onLoadMore(RefreshEventArg refreshLayout) {
+    public void onLoadMore(com.scwang.smart.refresh.layout.api.RefreshLayout refreshLayout) {
         if (streamClient != null) {
             sendRealtimeRequest();
         }
     }
 
     @Override
-    public void onPresenterStop() {
+    public void onStopPlayer() {
 
     }
 
     @Override
-    public void onPresenterStart() {
+    public void onResumePlayer() {
 
     }
 
     @Override
-    public void onPresenterUpdate() {
+    public void onPausePlayer() {
 
     }
 
@@ -1122,7 +1121,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
         }
 
         if (refreshLayout != null) {
-            refreshLayout.B();
+            refreshLayout.finishLoadMore();
         }
     }
 
@@ -1189,7 +1188,7 @@ public class BabyPro2PlayBackActivity extends BaseVolumeActivity implements Clou
         }
         try {
             streamClient.registerCallback(dataCallback);
-            int linkMode = streamClient.getChannel(0) != null ? streamClient.getChannel(0).getSessionId() : -1;
+            int linkMode = streamClient.getChannel(0) != null ? streamClient.getChannel(0).getConnectionState() : -1;
             heartbeat = new HeartbeatThread(linkMode, userUid);
             heartbeat.start();
             sendRealtimeRequest();

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.DalleNex.IOTC.MyCamera;
@@ -65,13 +65,13 @@ public class BabyPro2SettingActivity extends BaseActivity {
         if (TextUtils.isEmpty(SpUtils.getString(mActivity, "babypro2_setting_guid"))) {
             stateColor = R.color.black_transparent_30;
         }
-        ImmersionBar.z0(BabyPro2SettingActivity.this)
-                .l0(stateColor)
-                .n0(true)
-                .O(stateColor)
-                .Q(true)
-                .c(true, 0.2f)
-                .G();
+        ImmersionBar.with(BabyPro2SettingActivity.this)
+                .statusBarColor(stateColor)
+                .statusBarDarkFont(true)
+                .navigationBarColor(stateColor)
+                .navigationBarDarkIcon(true)
+                .autoDarkModeEnable(true, 0.2f)
+                .init();
         setContentView(R.layout.babypro2_activity_setting);
         findViewById(R.id.titleBack).setOnClickListener(this::onBackClicked);
         initViews();
@@ -99,7 +99,7 @@ public class BabyPro2SettingActivity extends BaseActivity {
         fragments.add(new BabyBasisSettingFragment(getIntent(), this));
         fragments.add(new AiSettingFragment(this));
 
-        TabPagerAdapter adapter = new TabPagerAdapter(t0(), 0);
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), 0);
         viewPager.setAdapter(adapter);
         tabLayout.setViewPager(viewPager, tabTitles);
 
@@ -131,7 +131,7 @@ public class BabyPro2SettingActivity extends BaseActivity {
             BabyBasisSettingFragment basisFragment = (BabyBasisSettingFragment) fragments.get(0);
             // A result intent is set only when J0() returns false; otherwise the caller gets no
             // result data from this path.
-            if (!basisFragment.J0()) {
+            if (!basisFragment.isHidden()) {
                 setResult(Activity.RESULT_OK, basisFragment.buildDeviceIntent());
             }
         }
@@ -144,7 +144,7 @@ public class BabyPro2SettingActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result, whatever its request code, is forwarded to the basis fragment.
         BabyBasisSettingFragment fragment = (BabyBasisSettingFragment) fragments.get(0);
-        fragment.T0(requestCode, resultCode, data);
+        fragment.onActivityResult(requestCode, resultCode, data);
     }
 
     private void sendHeartbeat() {
@@ -159,7 +159,7 @@ public class BabyPro2SettingActivity extends BaseActivity {
         finish();
     }
 
-    public class TabPagerAdapter extends w_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(@NonNull FragmentManager fm, int behavior) {
             super(fm, behavior);
         }

@@ -594,6 +594,21 @@ public class BabyPro2Application extends BaseApplication {
         setCurrentActivity(activity);
     }
 
+    /** The playback page's back-to-live button: the pages above the main page close. */
+    public static void openSettings() {
+        backToMain();
+    }
+
+    /** The main page is on top again: the pages listed above it are gone. */
+    public static void onMainResume() {
+        clearActivities();
+    }
+
+    /** The main page closed: the device link, camera and device state go with it. */
+    public static void onMainFinish() {
+        resetState();
+    }
+
     public static void addActivity(AppCompatActivity activity) {
         pushActivity(activity);
     }

@@ -280,6 +280,31 @@ public class SVideoMonitor extends ZoomTextureView {
         return monitor.renderListener;
     }
 
+    // babypro2's live tab names attach and detach startShow and stopShow.
+    public void startShow(StreamClient camera, int cameraChannel) {
+        attachCamera(camera, cameraChannel);
+    }
+
+    public void stopShow() {
+        detachCamera();
+    }
+
+    public void attachCamera(StreamClient camera, int cameraChannel, boolean flag) {
+        attachCameraInternal(camera, cameraChannel, flag);
+    }
+
+    public void startRender(StreamClient camera, int cameraChannel, boolean flag) {
+        attachCameraInternal(camera, cameraChannel, flag);
+    }
+
+    public void stopRender() {
+        detachCamera();
+    }
+
+    public boolean isCameraAttached() {
+        return attached;
+    }
+
     public interface SurfaceRenderListener {
         void error();
 

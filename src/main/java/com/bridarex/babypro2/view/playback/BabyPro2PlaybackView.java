@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.blankj.utilcode.util.c0_2;
+import com.blankj.utilcode.util.Utils;
 import com.haibin.calendarview.Calendar;
 import com.lxj.xpopup.core.BasePopupView;
 import com.bridarex.babypro2.R;
@@ -20,12 +20,12 @@ import com.bridarex.device.widget.videoline.VideoLineDateUtils;
 
 import display.DisplayModeHelper;
 
-import callback.PopupStateListener;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 
-import control.CalendarPopupHelper;
-import control.PlaybackPopupHelper;
-import control.PlaybackActionListener;
-import control.CalendarSelectListener;
+import ba.CalendarPopup;
+import playback.popup.PlaybackCalendarDialog;
+import listener.PlaybackActionListener;
+import playback.popup.CalendarSelectListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,10 +120,10 @@ public class BabyPro2PlaybackView extends BabyPro2PlaybackViewTouch {
     public final CalendarSelectListener calendarListener = new CalendarSelectListener() {
 
         @Override
-        public void onCalendarSelect(Calendar calendar, boolean isSelect) {
+        public void onCalendarSelected(Calendar calendar, boolean isSelect) {
             if (isSelect) {
                 //有选择日期，隐藏日历
-                CalendarPopupHelper.getInstance(context).dismiss();
+                CalendarPopup.of(context).dismiss();
                 new StringBuilder().append("已选择日期：").append(selectedDate);
                 // This has to run before the -1 check below, because it is what sets
                 // selectedStartMillis and selectedTimeZone.
@@ -152,7 +152,7 @@ public class BabyPro2PlaybackView extends BabyPro2PlaybackViewTouch {
         }
 
         @Override
-        public void onYearMonthDayChange(int[] date) {
+        public void onMonthChanged(int[] date) {
             setSelectYearMonthDay(date); //更新日历选择
         }
     };
@@ -204,8 +204,8 @@ public class BabyPro2PlaybackView extends BabyPro2PlaybackViewTouch {
      * 隐藏日历框
      */
     public void hideCalendarPopups() {
-        CalendarPopupHelper.getInstance(context).dismiss();
-        PlaybackPopupHelper.getInstance(context).dismiss();
+        CalendarPopup.of(context).dismiss();
+        PlaybackCalendarDialog.getInstance(context).dismiss();
     }
 
     public BabyPro2PlaybackView(Context context) {
@@ -237,7 +237,7 @@ public class BabyPro2PlaybackView extends BabyPro2PlaybackViewTouch {
 
         // While the calendar popup is showing, selectedDate and the label stay as they are. The
         // move still goes on to play or drag handling.
-        if (!CalendarPopupHelper.getInstance(context).isShowing()) {//如果日历弹窗是关闭状态
+        if (!CalendarPopup.of(context).isShowing()) {//如果日历弹窗是关闭状态
             if (controlListener != null) {
                 //如果不同日期，让播放器切换日期
                 if (!selectedDate.equals(day)) {
@@ -287,7 +287,7 @@ public class BabyPro2PlaybackView extends BabyPro2PlaybackViewTouch {
         selectDay[1] = Integer.parseInt(ss[1]);
         selectDay[2] = Integer.parseInt(ss[2]);
 
-        if (!CalendarPopupHelper.getInstance(context).isShowing()) {//如果日历弹窗是关闭状态
+        if (!CalendarPopup.of(context).isShowing()) {//如果日历弹窗是关闭状态
             //如果不同日期，让播放器切换日期
             if (controlListener != null) {
                 if (!selectedDate.equals(day)) {
@@ -454,10 +454,10 @@ public class BabyPro2PlaybackView extends BabyPro2PlaybackViewTouch {
         super.bindViews(view);
         // Capture and record buttons are hidden together when DisplayModeHelper reports capture as
         // hidden.
-        pictureBtn.setVisibility(DisplayModeHelper.INSTANCE.isCaptureHidden() ? View.GONE : View.VISIBLE);
-        videoRecordBtn.setVisibility(DisplayModeHelper.INSTANCE.isCaptureHidden() ? View.GONE : View.VISIBLE);
+        pictureBtn.setVisibility(DisplayModeHelper.isElderlyMode() ? View.GONE : View.VISIBLE);
+        videoRecordBtn.setVisibility(DisplayModeHelper.isElderlyMode() ? View.GONE : View.VISIBLE);
 
-        CalendarPopupHelper.getInstance(context).dismiss();
+        CalendarPopup.of(context).dismiss();
         setupTimeBar();
     }
 
@@ -599,8 +599,8 @@ public class BabyPro2PlaybackView extends BabyPro2PlaybackViewTouch {
         // Callers pass fullScreen here. True uses PlaybackPopupHelper, false uses the
         // CalendarPopupHelper anchored to topTitleLayout.
         if (isVertical) {
-            if (PlaybackPopupHelper.getInstance(context).isShowing()) {
-                PlaybackPopupHelper.getInstance(context).dismiss();
+            if (PlaybackCalendarDialog.getInstance(context).isShowing()) {
+                PlaybackCalendarDialog.getInstance(context).dismiss();
             } else {
                 // 尚无录像日期时，从视频段中收集
                 if (recordDates.size() == 0 && videoInfoList.size() > 0) {
@@ -611,17 +611,17 @@ public class BabyPro2PlaybackView extends BabyPro2PlaybackViewTouch {
                         }
                     }
                 }
-                PlaybackPopupHelper.getInstance(c0_2.a()).setSelectYearMonthDay(selectYearMonthDay)
-                        .setRecordDates(recordDates)
-                        .setOnCalendarSelectListener(calendarListener).show();
+                PlaybackCalendarDialog.getInstance(Utils.getApp()).setSelectedDate(selectYearMonthDay)
+                        .setMarkedDates(recordDates)
+                        .setListener(calendarListener).show();
             }
         } else {
-            if (CalendarPopupHelper.getInstance(context).isShowing()) {
-                CalendarPopupHelper.getInstance(context).dismiss();
+            if (CalendarPopup.of(context).isShowing()) {
+                CalendarPopup.of(context).dismiss();
             } else {
-                CalendarPopupHelper.getInstance(context)
-                        .build(topTitleLayout, selectYearMonthDay, recordDates, calendarListener, popupListener)
-                        .show(200);
+                CalendarPopup.of(context)
+                        .show(topTitleLayout, selectYearMonthDay, recordDates, calendarListener, popupListener)
+                        .setDelay(200);
             }
         }
     }
@@ -782,7 +782,7 @@ public class BabyPro2PlaybackView extends BabyPro2PlaybackViewTouch {
     /**
      * 日历弹窗显示状态的监听器
      */
-    public final PopupStateListener popupListener = new PopupStateListener() {
+    public final SimpleCallback popupListener = new SimpleCallback() {
 
         @Override
         public void onShow(BasePopupView popupView) {
