@@ -14,7 +14,7 @@ import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.device.bean.MessageEventsBean
 import com.bridarex.device.data.MessageType
-import config.AppConstants
+import app.config.AppConstants
 import listener.OnItemClickListener
 
 class MessageListAdapter(

@@ -3,6 +3,7 @@ package com.bridarex.baby3.base
 import android.app.Activity
 import android.content.Context
 import com.blankj.utilcode.util.Utils
+import com.bridarex.baby2.activity.Baby2MessagePlayerActivity
 import com.bridarex.baby2.activity.Baby2PlayBackActivity
 import com.bridarex.baby2.base.Baby2App
 import com.bridarex.baby3.data.Baby3Data
@@ -143,10 +144,20 @@ class Baby3App private constructor() {
          * the same kind of camera over the same link once Baby2App holds this camera.
          */
         fun playBackPage(): Class<*> {
+            lendCameraToBaby2()
+            return Baby2PlayBackActivity::class.java
+        }
+
+        /** The message tab's clip player: baby2's, on this camera, as the playback page. */
+        fun messagePlayerPage(): Class<*> {
+            lendCameraToBaby2()
+            return Baby2MessagePlayerActivity::class.java
+        }
+
+        private fun lendCameraToBaby2() {
             Baby2App.camera = camera
             Baby2App.saveDeviceBase(productId)
             Baby2App.saveSecret(secret)
-            return Baby2PlayBackActivity::class.java
         }
 
         fun release() {

@@ -21,7 +21,10 @@ enum class MessageType(val eventTypeValue: String, private val labelRes: Int = 0
     MOUTH_NORSE_COVER("MouthNoseBlock"),
     FACE_COVER("HeadFaceBlock"),
     BABY_APPEARS("BabyAppears"),
-    IN_DANGER("InDanger", R.string.message_type_in_danger);
+    IN_DANGER("InDanger", R.string.message_type_in_danger),
+    Fever("Fever"),
+    SpitUp("SpitUp"),
+    QuiltOff("QuiltOff");
 
     private val eventType: EventType?
         get() = EventType.values().firstOrNull { it.eventTypeValue == eventTypeValue }
