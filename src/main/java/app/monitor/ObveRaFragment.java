@@ -396,7 +396,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                                     return false;
                                 }
                                 // first video frame arrived
-                                if (!!ObveRaFragment.this.online) {
+                                if (!ObveRaFragment.this.isSleeping) {
                                     ObveRaFragment.getDisconnectedLayout(ObveRaFragment.this).setVisibility(8);
                                     ObveRaFragment.this.videoLayout.setVisibility(0);
                                 }
@@ -469,7 +469,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     // The birthday must be non-empty and contain "-" before getMonthAge is called
                     // on it. The fence prompt state must be 0 and the device must be online.
                     if (!TextUtils.isEmpty(ObveRaFragment.this.babyBirthday) && ObveRaFragment.this.babyBirthday.contains("-") && ObveRaFragment.this.babyProReminder
-                            && ObveRaFragment.this.fenceCount == 0 && !!ObveRaFragment.this.online) {
+                            && ObveRaFragment.this.fenceCount == 0 && !ObveRaFragment.this.isSleeping) {
                         int monthAge = ScreenUtils.getAgeInMonths(ObveRaFragment.this.babyBirthday);
                         // suggest the electronic fence for babies aged 3 to 12 months
                         if (monthAge >= 3 && monthAge <= 12) {
@@ -2322,13 +2322,13 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     private void findFullscreenViews() {
         ivCall = rootView.findViewById(R.id.full_float_window);
         layoutControlBar = rootView.findViewById(R.id.ll_fullscreen_bottom);
-        bottomControls = rootView.findViewById(R.id.rl_fullscreen_title);
-        ivRecord = rootView.findViewById(R.id.btn_full_snapshot);
+        bottomControls = landscapeTitleLayout = rootView.findViewById(R.id.rl_fullscreen_title);
+        ivRecord = landSnapshotButton = rootView.findViewById(R.id.btn_full_snapshot);
         snapshotButton = rootView.findViewById(R.id.btn_full_videoRecord);
-        ivFullscreen = rootView.findViewById(R.id.btn_full_speak);
-        fullscreenIcon = rootView.findViewById(R.id.btn_local_voice);
+        ivFullscreen = landTalkButton = rootView.findViewById(R.id.btn_full_speak);
+        fullscreenIcon = landVoiceButton = rootView.findViewById(R.id.btn_local_voice);
         btnRetry = rootView.findViewById(R.id.qualitychange_bt);
-        btnSettings = rootView.findViewById(R.id.videoScale);
+        btnSettings = scaleButton = rootView.findViewById(R.id.videoScale);
         btnSettings.setVisibility(View.VISIBLE);
         recordTimeText = rootView.findViewById(R.id.fullRecord_time);
         recordingBar = rootView.findViewById(R.id.fullRecord_layout);
@@ -2634,38 +2634,38 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     private void bindViews() {
-        portraitTitleLayout = (RelativeLayout) rootView.findViewById(R.id.rl_portrait_title);
+        portraitTitleLayout = portraitControls = (RelativeLayout) rootView.findViewById(R.id.rl_portrait_title);
         bottomLayout = (RelativeLayout) rootView.findViewById(R.id.bottomLayout);
         cardPreview = (CardView) rootView.findViewById(R.id.rl_picture);
-        settingLayout = (RelativeLayout) rootView.findViewById(R.id.rl_setting);
+        settingLayout = albumLayout = (RelativeLayout) rootView.findViewById(R.id.rl_setting);
         titleText = (TextView) rootView.findViewById(R.id.tv_title);
-        firmwareTipsIcon = (ImageView) rootView.findViewById(R.id.update_firmware_tips);
+        firmwareTipsIcon = mBackButton2 = (ImageView) rootView.findViewById(R.id.update_firmware_tips);
         backButton = (ImageView) rootView.findViewById(R.id.iv_back);
         coverImage = (ImageView) rootView.findViewById(R.id.iv_cover);
         videoView = (VideoMonitorDrag) rootView.findViewById(R.id.tv_monitor);
         fullScreenButton = (ImageView) rootView.findViewById(R.id.full_screen);
         floatWindowButton = (ImageView) rootView.findViewById(R.id.float_window);
-        recordButton = (ImageView) rootView.findViewById(R.id.bt_videoRecord);
-        recordTimeText = (TextView) rootView.findViewById(R.id.tv_record_time);
-        speakButton = (ImageView) rootView.findViewById(R.id.bt_speak);
-        soundButton = (ImageView) rootView.findViewById(R.id.bt_voice);
-        recordingLayout = (RelativeLayout) rootView.findViewById(R.id.rlayout_reconding);
-        qualityButton = (ButtonM) rootView.findViewById(R.id.quality_change);
+        recordButton = settingButton = (ImageView) rootView.findViewById(R.id.bt_videoRecord);
+        recordTimeText = bottomText = (TextView) rootView.findViewById(R.id.tv_record_time);
+        speakButton = talkButton = (ImageView) rootView.findViewById(R.id.bt_speak);
+        soundButton = voiceButton = (ImageView) rootView.findViewById(R.id.bt_voice);
+        recordingLayout = playerContainer = (RelativeLayout) rootView.findViewById(R.id.rlayout_reconding);
+        qualityButton = btnCancel = mBtnCancel = (ButtonM) rootView.findViewById(R.id.quality_change);
         pictureButton = (ImageView) rootView.findViewById(R.id.bt_picture);
-        topLayout = (ConstraintLayout) rootView.findViewById(R.id.monitor_top);
-        hintText = (TextView) rootView.findViewById(R.id.tv_no_picture);
-        noPictureIcon = (ImageView) rootView.findViewById(R.id.iv_no_picture);
-        menuButton = (ImageView) rootView.findViewById(R.id.iv_light);
-        monitorBackground = (ImageView) rootView.findViewById(R.id.iv_monitor_background);
-        babyStateLayout = (ConstraintLayout) rootView.findViewById(R.id.cl_baby_state);
+        topLayout = videoLayout = mTopLayout = (ConstraintLayout) rootView.findViewById(R.id.monitor_top);
+        hintText = mTvQuestion = (TextView) rootView.findViewById(R.id.tv_no_picture);
+        noPictureIcon = mIvMenuSnapshot = (ImageView) rootView.findViewById(R.id.iv_no_picture);
+        menuButton = fullScreenButton2 = (ImageView) rootView.findViewById(R.id.iv_light);
+        monitorBackground = ivMenuSettings = mIvMenuSettings = ivPlay = (ImageView) rootView.findViewById(R.id.iv_monitor_background);
+        babyStateLayout = disconnectedLayout = (ConstraintLayout) rootView.findViewById(R.id.cl_baby_state);
         deviceStateIcon = (ImageView) rootView.findViewById(R.id.iv_device_state);
         deviceStateText = (TextView) rootView.findViewById(R.id.tv_device_state);
-        deviceStateText2 = (TextView) rootView.findViewById(R.id.tv_device_state01);
-        sleepIcon = (ImageView) rootView.findViewById(R.id.iv_sleep);
+        deviceStateText2 = connectingText = (TextView) rootView.findViewById(R.id.tv_device_state01);
+        sleepIcon = batteryView = (ImageView) rootView.findViewById(R.id.iv_sleep);
         sleepCard = (CardView) rootView.findViewById(R.id.card_sleep);
-        fmCard = (CardView) rootView.findViewById(R.id.card_fm);
+        fmCard = cardBottom = (CardView) rootView.findViewById(R.id.card_fm);
         musicPlayer = (MusicPlayerViewOld) rootView.findViewById(R.id.music_player);
-        sdcardIcon = (ImageView) rootView.findViewById(R.id.iv_sdcard);
+        sdcardIcon = mIvPlay = (ImageView) rootView.findViewById(R.id.iv_sdcard);
         settingText = (TextView) rootView.findViewById(R.id.tv_setting);
         landscapeBackView = rootView.findViewById(R.id.view_space);
         controlsLayout = (LinearLayout) rootView.findViewById(R.id.monitor_control);
@@ -2674,13 +2674,13 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         progressView = (CricleProgressBarTextView) rootView.findViewById(R.id.proLoadingView);
         drawerLayout = (VerticalDrawerControlLayout) rootView.findViewById(R.id.vertical_drawer_control_layout);
         controlMenu = (ControlMenuView) rootView.findViewById(R.id.controlMenuView);
-        resetMenuButton = (AppCompatTextView) rootView.findViewById(R.id.btn_menu_reset);
+        resetMenuButton = leftTextView = (AppCompatTextView) rootView.findViewById(R.id.btn_menu_reset);
         fenceMenuButton = (AppCompatTextView) rootView.findViewById(R.id.btn_menu_fence);
         subtitleView = (TextView) rootView.findViewById(R.id.tv_title_full);
-        playbackSettingText = (TextView) rootView.findViewById(R.id.tv_playback_setting);
-        curMusicText = (TextView) rootView.findViewById(R.id.tv_cur_music);
-        wifiOfflineSizeText = (TextView) rootView.findViewById(R.id.tv_wifi_offline_size);
-        wifiSizeText = (TextView) rootView.findViewById(R.id.tv_wifi_size);
+        playbackSettingText = nightModeView = (TextView) rootView.findViewById(R.id.tv_playback_setting);
+        curMusicText = closeView = (TextView) rootView.findViewById(R.id.tv_cur_music);
+        wifiOfflineSizeText = signalText = liveTopText = (TextView) rootView.findViewById(R.id.tv_wifi_offline_size);
+        wifiSizeText = liveBottomText = (TextView) rootView.findViewById(R.id.tv_wifi_size);
         fmButtonLayout = (RelativeLayout) rootView.findViewById(R.id.fl_fm_button);
         // This needs drawerLayout and fmButtonLayout already bound, so it must stay after their
         // lookups.
@@ -3510,7 +3510,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (!TextUtils.isEmpty(deviceId)) {
                 DeviceInfoEntity deviceInfoEntity = DeviceDbUtils
                         .getDevice(Utils.getApp().getApplicationContext(), deviceId);
-                camera = new MyCamera.CameraBuilder()
+                camera = mCamera = new MyCamera.CameraBuilder()
                         .withUid(deviceInfoEntity.deviceName)
                         .withUserName(SpUtils.getString(Utils.getApp().getApplicationContext(), "USERUID"))
                         .withDeviceNickname(deviceInfoEntity.deviceId)
@@ -3645,7 +3645,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public void getCameraEventBus(KeyValueNode keyValueNode) {
         if (keyValueNode.getKey().equals("camera")) {
             if (keyValueNode.getValue() != null) {
-                camera = (MyCamera) keyValueNode.getValue();
+                camera = mCamera = (MyCamera) keyValueNode.getValue();
                 if (camera != null && !TextUtils.isEmpty(camera.getDeviceNickname())) {
                     SPUtils.getInstance("BabyProFragment").put("PRO_deviceId", camera.getDeviceNickname());
                 }
@@ -4069,7 +4069,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (actionsEnabled) {
                 // captureType is set before the permission request, so the result callback knows
                 // which action to resume.
-                captureType = "videoRecord";
+                captureType = pendingAction = "videoRecord";
                 PermissionHelper.requestStorage(this.activity, result -> handleCaptureAfterStorage(result));
             }
         } else if (id == R.id.bt_picture || id == R.id.btn_full_snapshot) {// 拍照
@@ -4082,7 +4082,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 return;
             }
             if (actionsEnabled) {
-                captureType = "picture";
+                captureType = pendingAction = "picture";
                 // When the baby is marked sleeping, the storage check waits 1000 ms instead of
                 // asking for permission at once.
                 if (babySleeping) {
@@ -4951,7 +4951,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void receivePushMsgCameraObject(KeyValueEntry event) {
         if (event.getKey().equals("camera")) {
-            camera = (MyCamera) event.getValue();
+            camera = mCamera = (MyCamera) event.getValue();
             if (camera != null) {
                 cameraUid = camera.getIpAddress();
                 // 设置帧数据回调
@@ -5088,12 +5088,12 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         } else {
             registerFloatWindowReceiver();
         }
-        executor = new TaskExecutor(2, 3, 10 * 1000);
+        executor = deviceStatus = new TaskExecutor(2, 3, 10 * 1000);
         // The layout is inflated once and reused, so later calls bind views on the same tree.
         if (null == rootView) {
             rootView = LayoutInflater.from(activity).inflate(R.layout.babypro_fragment_device_unfullscreen, null);
         }
-        scaleOptions = new String[]{getResources().getString(R.string.baby_fullscreen_scale), "16:9"};
+        scaleOptions = scaleNames = new String[]{getResources().getString(R.string.baby_fullscreen_scale), "16:9"};
         bindViews();
         findFullscreenViews();
         bottomLayout2 = rootView.findViewById(R.id.autoReload);

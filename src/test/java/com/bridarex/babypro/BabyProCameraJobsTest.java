@@ -1,6 +1,11 @@
 package com.bridarex.babypro;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -9,6 +14,7 @@ import android.widget.CompoundButton;
 import com.DalleNex.IOTC.MyCamera;
 import com.bridarex.babypro.activity.BabyProDailyMomentActivity;
 import com.bridarex.babypro.activity.BabyProFMPlayDetailActivity;
+import com.bridarex.babypro.activity.BabyProMainActivity;
 import com.bridarex.babypro.activity.BabyProFMTimerCloseActivity;
 import com.bridarex.babypro.activity.BabyProPlayBackActivity;
 import com.bridarex.babypro.activity.BabyProDeviceSetActivity;
@@ -20,12 +26,18 @@ import com.bridarex.babypro.activity.BabyProSleepCheckActivity;
 import org.greenrobot.eventbus.EventBus;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
+import app.monitor.ObveRaFragment;
 import app.reminder.KeyValueRecord;
+import com.alibaba.android.arouter.launcher.ARouter;
+import org.robolectric.RuntimeEnvironment;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import command.CameraCommands;
 import vendorapi.CameraEventRoutes;
 import vendorapi.VendorApiServer;
@@ -203,5 +215,40 @@ public class BabyProCameraJobsTest {
         rows.layout(0, 0, 480, 2000);
         rows.findViewHolderForAdapterPosition(2).itemView.performClick();
         BabyProTestSupport.cameraHolds(camera, answers, "PLAYTIME", "30");
+    }
+
+    /**
+     * C1: a type-5 card opens the main page by its route, as Home does; the live tab shows the
+     * camera's picture in place of the status card, and in full screen the pan arrow turns the
+     * camera.
+     */
+    @Test
+    public void liveTabShowsThePictureAndTurnsTheCamera() {
+        camera("BABYPROTUTK000000C1");
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("camera", camera);
+        bundle.putString("deviceId", BabyProTestSupport.DEVICE_ID);
+        bundle.putString("settings", "");
+        bundle.putInt("permissionStatus", 0);
+        bundle.putInt("babyVoicePermission", 0);
+        Application app = RuntimeEnvironment.getApplication();
+        ARouter.getInstance().build("/baby_pro/BabyProMainActivity").with(bundle).navigation(app);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(BabyProMainActivity.class.getName(), started.getComponent().getClassName());
+
+        BabyProMainActivity main = BabyProTestSupport.open(BabyProMainActivity.class, started.getExtras());
+        ObveRaFragment live = (ObveRaFragment) main.deviceFragment;
+        com.bridarex.cn.aiothd.AppTestSupport.waitFor(() -> live.frameReceived);
+        View tab = live.getView();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.monitor_top).getVisibility());
+        assertEquals(View.GONE, tab.findViewById(R.id.cl_baby_state).getVisibility());
+
+        tab.findViewById(R.id.full_screen).performClick();
+        View left = tab.findViewById(R.id.landscapeControl).findViewById(R.id.controlLeft);
+        long now = SystemClock.uptimeMillis();
+        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        left.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 1, 1, 0));
+        BabyProTestSupport.cameraHolds(camera, answers, "UYTKZ", "LEFT,138000000C1");
     }
 }

@@ -71,6 +71,7 @@ final class BabyProTestSupport {
                 .withServerAddress("admin")
                 .withServerName(ScreenUtils.generatePassword(DEVICE_ID, tutkId))
                 .withOnlineStatus(5)
+                .withVideoWidth(1)
                 .build();
         camera.TK_registerIOTCListener(camera.iotcListener);
         camera.TK_connect(camera.getIpAddress(), camera.getServerAddress(), camera.getServerName());
