@@ -845,7 +845,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
     private fun queryDatabase() {
         _audioData.clear()
         val startTime = System.currentTimeMillis()
-        TencentIOT.getInstance().startFile(Baby4App.deviceId, "record.db") { code, progress ->
+        TencentIOT.getInstance().startFile(Baby4App.productId, "record.db") { code, progress ->
             onFileDownloadStatus(startTime, code, progress)
         }
     }
@@ -889,7 +889,7 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
         if (code == "download_finish") {
             TencentIOT.getInstance().stopFile(camera?.getDeviceId())
             lifecycleScope.launch {
-                parseDatabase()
+                saveDatabaseAndRefresh(this, startTime)
             }
         }
     }
@@ -1105,4 +1105,10 @@ class Baby4PlayBackActivity : BaseActivity2(), OnRefreshListener {
         }
         applyVoiceState()
     }
+
+    /** The chunks of record.db received from the camera, which saveDatabaseAndRefresh writes out. */
+    internal fun getPlaybackFiles(): List<ByteArray> = _audioData
+
+    /** Reads the saved record.db onto the time line. */
+    internal fun refreshPlaybackList() = parseDatabase()
 }

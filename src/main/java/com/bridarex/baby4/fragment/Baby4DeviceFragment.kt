@@ -4481,6 +4481,74 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
     private fun bindViews() = bindFullscreenViews()
 
     private fun initViewState() {
+        // The fields the code reads under a second name are the views looked up above and in
+        // bindFullscreenViews; the others are looked up under their own names.
+        bindFullscreenViews()
+        deviceNameLabel = fullTitleText
+        cameraNameView = titleText
+        controlButton2 = controlButton
+        modeButton = qualityButton
+        backButton2 = fullBackButton
+        ivSpeakLegacy = speakButton
+        fullBottomLayout = bottomControlLayout
+        fullTopLayout = controlLayout2
+        topLayout = portraitTopLayout
+        fullRecordButton = recordButton
+        fullVoiceButton = localVoiceButton
+        fullTemperatureText = fullTemperature
+        fullHumidityText = fullHumidity
+        videoLayout = monitorTopLayout
+        recordTimeText = clockText
+        wifiSignalView = wifiSizeText
+        errorText = rootView?.findViewById(R.id.errorText)
+        leftTextView = rootView?.findViewById(R.id.leftTextView)
+        bottomBar = rootView?.findViewById(R.id.bottomBar)
+        alertTitleText = rootView?.findViewById(R.id.alertTitleText)
+        deviceNameText = rootView?.findViewById(R.id.deviceNameText)
+        cameraIcon = rootView?.findViewById(R.id.cameraIcon)
+        lullabyCard = rootView?.findViewById(R.id.lullabyCard)
+        albumCard = rootView?.findViewById(R.id.albumCard)
+        alertTipsText = rootView?.findViewById(R.id.alertTipsText)
+        babyGuardTextView = rootView?.findViewById(R.id.babyGuardTextView)
+        momentCard = rootView?.findViewById(R.id.momentCard)
+        dividerView = rootView?.findViewById(R.id.dividerView)
+        batteryText2 = rootView?.findViewById(R.id.batteryText2)
+        anchorLayout = rootView?.findViewById(R.id.anchorLayout)
+        controlLayout = rootView?.findViewById(R.id.controlLayout)
+        bottomBarLayout = rootView?.findViewById(R.id.bottomBarLayout)
+        alarmCard = rootView?.findViewById(R.id.alarmCard)
+        overlayLayout = rootView?.findViewById(R.id.overlayLayout)
+        batteryViewLand = rootView?.findViewById(R.id.batteryViewLand)
+        controlBar = rootView?.findViewById(R.id.controlBar)
+        durationText = rootView?.findViewById(R.id.durationText)
+        backIcon = rootView?.findViewById(R.id.backIcon)
+        faceCard = rootView?.findViewById(R.id.faceCard)
+        batteryIcon = rootView?.findViewById(R.id.batteryIcon)
+        drawMaskIcon = rootView?.findViewById(R.id.drawMaskIcon)
+        voiceButtonFull = rootView?.findViewById(R.id.voiceButtonFull)
+        speakButtonFull = rootView?.findViewById(R.id.speakButtonFull)
+        faceButtonFull = rootView?.findViewById(R.id.faceButtonFull)
+        aiModeText = rootView?.findViewById(R.id.aiModeText)
+        deviceNameView = rootView?.findViewById(R.id.deviceNameView)
+        aiModeIcon = rootView?.findViewById(R.id.aiModeIcon)
+        leftPanel = rootView?.findViewById(R.id.leftPanel)
+        controlLayout3 = rootView?.findViewById(R.id.controlLayout3)
+        backgroundImage = rootView?.findViewById(R.id.backgroundImage)
+        durationText2 = rootView?.findViewById(R.id.durationText2)
+        connectHelpText = rootView?.findViewById(R.id.connectHelpText)
+        offlineTipText = rootView?.findViewById(R.id.offlineTipText)
+        liveStatusText = rootView?.findViewById(R.id.liveStatusText)
+        connectSlowLayout = rootView?.findViewById(R.id.connectSlowLayout)
+        offlineLayout = rootView?.findViewById(R.id.offlineLayout)
+        deviceStateImage = rootView?.findViewById(R.id.deviceStateImage)
+        connectSlowText = rootView?.findViewById(R.id.connectSlowText)
+        batteryView = rootView?.findViewById(R.id.batteryView)
+        fullspeakButton = rootView?.findViewById(R.id.fullspeakButton)
+        aiFunctionText = rootView?.findViewById(R.id.aiFunctionText)
+        settingsButton = rootView?.findViewById(R.id.settingsButton)
+        ownerOnlyText = rootView?.findViewById(R.id.ownerOnlyText)
+        reviewTipsText = rootView?.findViewById(R.id.reviewTipsText)
+        videoCard = rootView?.findViewById(R.id.videoCard)
         updateActivityUI()
         initVipStatusViews()
     }
