@@ -718,7 +718,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     private var controller: AppUpdateDialog? = null
 
-    private lateinit var commandCallback: TencentIOT.OnCommandCallback
+    private val commandCallback: TencentIOT.OnCommandCallback get() = onCommandCallback
 
     private var aiDialogShown: Boolean = false
 
@@ -2300,6 +2300,41 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         babyModeCard = rootView?.findViewById(R.id.cardFmParlor)
         fmParlorLayout = rootView?.findViewById(R.id.fmParlorLayout)
         fmParlorCheck = rootView?.findViewById(R.id.fmParlorCheck)
+        // The views the code below reads that the lookups above leave unset.
+        temperatureText = rootView?.findViewById(R.id.unFullTemperature)
+        tvLabelM = rootView?.findViewById(R.id.usingTutorial)
+        tvLabelN = rootView?.findViewById(R.id.tvLabelN)
+        infoText = rootView?.findViewById(R.id.infoText)
+        modeTipCard = rootView?.findViewById(R.id.modeTipCard)
+        controlCard = rootView?.findViewById(R.id.controlCard)
+        musicCard = rootView?.findViewById(R.id.musicCard)
+        sdSpacer = rootView?.findViewById(R.id.sdSpacer)
+        topLayout = rootView?.findViewById(R.id.topLayout)
+        toolbarContainer = rootView?.findViewById(R.id.toolbarContainer)
+        playTimeLayout = rootView?.findViewById(R.id.playTimeLayout)
+        breatheTipsText = rootView?.findViewById(R.id.breatheTipsText)
+        editIcon = rootView?.findViewById(R.id.editIcon)
+        playerCard = rootView?.findViewById(R.id.playerCard)
+        shareIcon = rootView?.findViewById(R.id.shareIcon)
+        sdCardIcon = rootView?.findViewById(R.id.iv_sdcard)
+        voiceIcon = rootView?.findViewById(R.id.voiceIcon)
+        fullQualityButton = rootView?.findViewById(R.id.fullQualityButton)
+        fullScreenIcon = rootView?.findViewById(R.id.fullScreenIcon)
+        playTimeIcon = rootView?.findViewById(R.id.playTimeIcon)
+        qualityButton = rootView?.findViewById(R.id.qualityButton)
+        firmwareDot = rootView?.findViewById(R.id.update_firmware_tips)
+        helpIcon = rootView?.findViewById(R.id.helpIcon)
+        tvWifiState = rootView?.findViewById(R.id.tv_wifi_size)
+        connectTimeoutView = rootView?.findViewById(R.id.connectTimeoutView)
+        networkTipView = rootView?.findViewById(R.id.checkReasonView)
+        connectingLayout = rootView?.findViewById(R.id.proLoadingLayout)
+        playLayout = rootView?.findViewById(R.id.monitor_top)
+        recordingTimerText = rootView?.findViewById(R.id.tv_record_time)
+        landscapeTopLayout = rootView?.findViewById(R.id.rl_fullscreen_title)
+        landscapeSideLayout = rootView?.findViewById(R.id.ll_fullscreen_bottom)
+        recordButton = rootView?.findViewById(R.id.bt_videoRecord)
+        landscapeRecordButton = rootView?.findViewById(R.id.btn_full_videoRecord)
+        breathRateText = rootView?.findViewById(R.id.breathRateText)
 
         // The helper is bound to the drawer and the FM button. The two actions are vals, so each
         // bind gets the same instances: close hides the toast and dismiss hides the dots.
