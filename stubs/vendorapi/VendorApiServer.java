@@ -128,6 +128,7 @@ public final class VendorApiServer {
         CameraEventRoutes.register();
         MomentRoutes.register();
         ClipRoutes.register();
+        BabyRoutes.register();
     }
 
     /** A route that needs a signed-in user. */

@@ -10,4 +10,9 @@ public class SelectWifiAccountEvent {
     public SelectWifiAccountEvent(String wifiAccount) {
         this.wifiAccount = wifiAccount;
     }
+
+    /** The name the 2plus Wi-Fi step reads it by. */
+    public String getAccount() {
+        return wifiAccount;
+    }
 }

@@ -22,12 +22,12 @@ import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.WifiScanHelper
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.dialog.QrTipsDialog
-import com.bridarex.device.dialog.WifiListDialog
+import com.bridarex.device.dialog.DialogHelper
 import com.bridarex.device.x5web.X5WebLauncher
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import event.WifiAccountEvent
+import event.SelectWifiAccountEvent as WifiAccountEvent
 import app.permission.PermissionHelper
 
 /**
@@ -174,7 +174,7 @@ class Baby2PlusConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClick
     }
 
     override fun onRightViewClick(v: View) {
-        X5WebLauncher.launch(currentActivity)
+        X5WebLauncher.openGuidePage(currentActivity)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -205,7 +205,7 @@ class Baby2PlusConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClick
     }
 
     private fun observeFocusChange() {
-        PermissionUtils.observeFocus(this) { hasFocus ->
+        accountEdit?.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 val wifiName = ScreenUtils.getWifiSsid(currentActivity)!!
                 // With no current SSID only the hint changes. The selection below is then 0, which
@@ -232,10 +232,10 @@ class Baby2PlusConfigWifiActivity : BaseActivity2(), TitleLayout.OnLeftViewClick
     }
 
     private fun showWifiPicker(mScanResultList: List<ScanResult>) {
-        val dialog = WifiListDialog.getInstance()
+        val dialog = DialogHelper.instance
         // The trimmed SSID currently typed is handed to the picker together with the scan results.
         val wifiSsid = accountEdit!!.text.toString().trim { it <= ' ' }
-        dialog.configure(this, mScanResultList, wifiSsid)
+        dialog.createWifiListDialog(this, mScanResultList, wifiSsid) { name -> EventBus.getDefault().post(WifiAccountEvent(name)) }
             .show()
     }
 }

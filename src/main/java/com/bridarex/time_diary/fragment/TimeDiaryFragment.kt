@@ -53,12 +53,6 @@ class TimeDiaryFragment : BaseFragment<BaseActivity2>() {
 
     companion object {}
 
-    /** The birth dates of every baby, handed on by the home page; the capsule offers are chosen from them. */
-    fun setBirthDates(dates: List<String>) {
-        babyBirthList.clear()
-        babyBirthList.addAll(dates)
-    }
-
     override fun getLayoutId(): Int = FragmentLayouts.getTimeDiaryLayoutId()
 
     override fun initData() {

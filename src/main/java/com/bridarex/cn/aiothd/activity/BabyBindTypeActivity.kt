@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import com.bridarex.baby2new.activity.Baby2NewConnectGuideActivity
+import com.bridarex.baby2plus.activity.Baby2PlusConnectGuideActivity as Baby2NewConnectGuideActivity
 import com.bridarex.baby2plus.activity.Baby2PlusConnectGuideActivity
 import com.bridarex.baby4.activity.Baby4ConnectGuideActivity
 import com.bridarex.babypro.activity.BabyProConnectGuideActivity

@@ -290,7 +290,7 @@ class HomeBabyFragment() : BaseFragment<MainActivity>(), AddBabyInfoDialog.AddBa
         for (detail in babyInfoList) {
             birthDates.add(detail.dateBirth)
         }
-        timeDiaryFragment?.setBirthDates(birthDates)
+        timeDiaryFragment?.setBabyBirthList(birthDates)
         setupRecyclerView()
         filterDevices(0)
         checkNewDevice()

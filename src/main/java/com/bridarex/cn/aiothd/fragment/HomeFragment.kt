@@ -1487,17 +1487,17 @@ class HomeFragment : BaseFragment<MainActivity>(), AppUpdateDialog.UpdateListene
     fun openBabyPro2(bundle: Bundle, camera: MyCamera) {
         // The camera is posted on the bus before the activity starts, and the bundle carries the
         // same camera too.
-        EventBus.getDefault().post(KeyValueNode("camera", camera))
+        EventBus.getDefault().postSticky(KeyValueNode("camera", camera))
         openActivity(BabyPro2MainActivity::class.java, bundle)
     }
 
     fun openBaby(bundle: Bundle, camera: MyCamera) {
-        EventBus.getDefault().post(KeyValueNode("camera", camera))
+        EventBus.getDefault().postSticky(KeyValueNode("camera", camera))
         ARouter.getInstance().build("/baby/BabyMainActivity").with(bundle).navigation()
     }
 
     fun openBabyPro(bundle: Bundle, camera: MyCamera) {
-        EventBus.getDefault().post(KeyValueNode("camera", camera))
+        EventBus.getDefault().postSticky(KeyValueNode("camera", camera))
         ARouter.getInstance().build("/baby_pro/BabyProMainActivity").with(bundle).navigation()
     }
 

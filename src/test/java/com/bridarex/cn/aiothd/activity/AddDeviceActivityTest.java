@@ -1,0 +1,82 @@
+package com.bridarex.cn.aiothd.activity;
+
+import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bridarex.baby2plus.activity.Baby2PlusBlueScanActivity;
+import com.bridarex.baby2plus.activity.Baby2PlusConnectGuideActivity;
+import com.bridarex.cn.aiothd.R;
+import com.bridarex.cn.aiothd.bean.AddDeviceResMsgBean;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import app.adapter2.AddDeviceAdapter;
+import vendorapi.VendorApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceActivityTest {
+
+    @BeforeClass
+    public static void startServer() {
+        VendorApiServer.shared();
+    }
+
+    /**
+     * A4: the products on sale are listed by family; the 2new camera asks how it is to be paired,
+     * and the Bluetooth way leads through its pairing guide to the scan for type 34.
+     */
+    @Test
+    public void productLeadsThroughItsGuideToTheScan() {
+        signedIn("13800000041", "abc12345");
+        Activity page = Robolectric.buildActivity(AddDeviceActivity.class).setup().get();
+        RecyclerView cameras = page.findViewById(R.id.babyRecyclerView);
+        waitFor(() -> cameras.getAdapter().getItemCount() > 0);
+        assertEquals(2, ((RecyclerView) page.findViewById(R.id.aiRecyclerView)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) page.findViewById(R.id.growthRecyclerView)).getAdapter().getItemCount());
+
+        List<AddDeviceResMsgBean> products = ((AddDeviceAdapter) cameras.getAdapter()).getData();
+        int position = 0;
+        while (!products.get(position).getProductId().equals("5d9da380dabbcf8ea34343")) {
+            position++;
+        }
+        click(cameras, position);
+        Activity bindType = next(page, BabyBindTypeActivity.class);
+        bindType.findViewById(R.id.tipsLayout).performClick();
+        Activity guide = next(bindType, Baby2PlusConnectGuideActivity.class);
+        guide.findViewById(R.id.tv_next_wifi).performClick();
+
+        Intent scan = shadowOf(guide).getNextStartedActivity();
+        assertEquals(Baby2PlusBlueScanActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals(34, scan.getIntExtra("deviceType", 0));
+    }
+
+    /** The page the last one started, opened as Android would. */
+    static Activity next(Activity from, Class<? extends Activity> page) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(page.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(page, intent).setup().get();
+    }
+
+    static void click(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int exactly = View.MeasureSpec.EXACTLY;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+}
