@@ -28,9 +28,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import bi.u0_2
-import c.b_2
-import com.blankj.utilcode.util.ClickUtils
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import com.blankj.utilcode.util.ClickUtils as DebounceClicks
 import com.google.gson.Gson
 import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.babyprotencent.R
@@ -53,16 +53,15 @@ import com.bridarex.tencent_iot.device.IOTCamera
 import com.bridarex.tencent_iot.utils.TencentTimer
 import com.bridarex.tencent_iot.view.TencentMonitor
 import com.tencent.mmkv.MMKV
-import config.AppConfig
-import app.dialog.DeviceController
+import display.DisplayModeHelper
+import app.dialog2.FirmwareUpdateDialog
 import app.dialog.FenceDialogFragment
-import app.dialog.NoticeDialog
+import app.dialog2.AppUpdateDialog
 import java.util.Collections
-import kotlin.text.c_2
-import kotlinx.coroutines.g_2
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.bridarex.babyprotencent.activity.BabyProTencentSettingActivity
 import com.bridarex.babyprotencent.bean.UpdateContentBean
 import com.bridarex.babyprotencent.data.BabyProTencentMarvellousBean
@@ -77,15 +76,12 @@ import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.SimFileUtils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.baselib.util.UrlParamUtil
-import com.bridarex.device.util.DeviceAccessUtil
 import com.bridarex.device_share.manager.WatchTimeUtils
 import app.config.AppConstants
 import app.config.ServerConfig
 import java.io.IOException
 import okhttp3.Call
-import com.blankj.utilcode.util.f_2
 import com.bridarex.device.util.AspectRatioLayouter
-import me.FeatureSwitch
 import kotlinx.coroutines.Dispatchers
 import android.content.Context
 import android.content.IntentFilter
@@ -99,18 +95,14 @@ import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.decoding.floatWindow.FloatWindowReceiver
 import com.bridarex.device.widget.popupwindow.MusicListPopup
-import me.DisplayModeHelper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
-import com.blankj.utilcode.util.w_2
 import com.bridarex.babyprotencent.activity.BabyProTencentVirtualFenceActivity
 import com.bridarex.baselib.util.DeviceSDUtils
-import anim.ViewAnimator
+import com.bridarex.baselib.util.ViewAnimUtils
 import app.reminder.KeyValueSlot
-import vip.DeviceTypeChecker
-import vip.VipStatusLoader
-import voice.VoiceMode
-import activityresult.ActivityLauncher
+import com.bridarex.vip.manager.VipStatusHelper
+import audio.AudioState
 import com.blankj.utilcode.util.SPUtils
 import com.bridarex.baselib.bean.FirmwareVersionBean
 import com.bridarex.baselib.util.DateTimeHelper
@@ -127,28 +119,26 @@ import com.bridarex.device.dialog.ResolutionDialog
 import com.bridarex.device.dialog.ResolutionPopupHelper
 import com.bridarex.device.util.DeviceAccessUtils
 import com.bridarex.happy_music.app.HappyMusicApp
-import db.CacheManager
 import app.reminder.VibrateFlag
 import android.content.res.Configuration
 import android.provider.Settings
 import android.view.Surface
 import com.bridarex.babyprotencent.activity.BabyProTencentNurseryRhymesActivity
 import com.bridarex.baselib.util.ClickUtils
-import com.bridarex.baselib.util.ViewAdaptUtil
-import com.bridarex.device.dialog.SelectDialog
-import com.bridarex.happy_music.activity.HappyMusicDetailActivity
+import com.bridarex.happy_music.activity.HappyMusicPlayActivity
 import com.bridarex.sleep_report.activity.SleepReportActivity
-import d.d_2
 import org.greenrobot.eventbus.ThreadMode
+import app.reminder.BabyRefreshEvent
+import app.reminder.TextHolder
 import rd.DeviceTypeUtil
-import app.reminder.BabyRefreshMessageEvent
-import app.reminder.RenameDeviceMessageEvent
-import app.dialog.DeviceDialog
-import app.dialog.MessageDialog
-import app.dialog.PromptDialog
+import androidx.activity.result.ActivityResult
+import com.bridarex.baselib.util.DirectionCommandBuilder
+import com.bridarex.device.widget.popupwindow.BabyCheckConnectPopupView
+import com.lxj.xpopup.XPopup
+import com.app.hubert.guide.NewbieGuide
 import app.permission.PermissionHelper
 
-class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener, NoticeDialog.ControlListener, FenceDialogFragment.OnFenceActionListener, DeviceController.DeviceListener, TencentMonitor.OnSurfaceRenderListener, MessageDialog.Listener, PromptDialog.Listener, DeviceDialog.Callback {
+class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdateDialog.UpdateListener, FenceDialogFragment.OnFenceActionListener, FirmwareUpdateDialog.UpdateResultCallback, TencentMonitor.OnSurfaceRenderListener {
     companion object {
         /**
          * babyAge goes into the arguments bundle under the key "babyAge". The framework keeps
@@ -165,7 +155,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
          * Only filePath is used; deviceId and deviceType have no effect.
          */
         fun refreshThumbnail(filePath: String?, deviceId: String?, deviceType: Uri?) {
-            SimThumbnailUtils.saveThumbnail(filePath)
+            SimThumbnailUtils.saveThumbnail(filePath ?: return)
         }
 
         private const val PROGRESS_UPDATE_MSG = 4
@@ -318,6 +308,42 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         fun releaseSdk() {
             BabyProTencentApp.release()
         }
+
+        private fun onRecordPermissionResult(fragment: BabyProTencentDeviceFragment, granted: Boolean) {
+            if (granted) fragment.toggleRecording()
+        }
+
+        private fun onSnapshotPermissionResult(fragment: BabyProTencentDeviceFragment, granted: Boolean) {
+            if (granted) fragment.takePicture()
+        }
+
+        private fun onSpeakPermissionResult(fragment: BabyProTencentDeviceFragment, granted: Boolean) {
+            if (granted) fragment.toggleSpeak()
+        }
+
+        private fun onFullSpeakPermissionResult(fragment: BabyProTencentDeviceFragment, granted: Boolean) {
+            if (granted) fragment.toggleSpeak()
+        }
+
+        private fun onVideoScaleSelected(fragment: BabyProTencentDeviceFragment, scale: Int) {
+            fragment.setVideoScale(scale)
+        }
+
+        private fun onQualitySelected(fragment: BabyProTencentDeviceFragment, quality: Int) {
+            fragment.switchResolution(quality)
+        }
+
+        private fun onResolutionSelected(fragment: BabyProTencentDeviceFragment, quality: Int) {
+            fragment.switchResolution(quality)
+        }
+
+        /** Back from the overlay permission screen: with the permission the float window opens. */
+        private fun onOverlayPermissionResult(fragment: BabyProTencentDeviceFragment, result: ActivityResult) {
+            if (Settings.canDrawOverlays(fragment.activity)) {
+                fragment.registerFloatWindowReceiver()
+                fragment.openFloatWindow()
+            }
+        }
     }
 
     private var titleView: TextView? = null
@@ -400,7 +426,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private var loadingView: TextView? = null
 
-    private var activityLauncher: b_2<Intent>? = null
+    private var activityLauncher: ActivityResultLauncher<Intent>? = null
 
     private lateinit var primaryButton: ButtonM
 
@@ -408,7 +434,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private var resolutionButton: ButtonM? = null
 
-    private var firmwareDialog: DeviceController? = null
+    private var firmwareDialog: FirmwareUpdateDialog? = null
 
     private var isFullScreen: Boolean = false
 
@@ -485,7 +511,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private var sleepCard: CardView? = null
 
-    private var job: g_2? = null
+    private var job: Job? = null
 
     private lateinit var controlImage: ImageView
 
@@ -497,7 +523,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private var muteButton2: ImageView? = null
 
-    private var controlDialog: NoticeDialog? = null
+    private var controlDialog: AppUpdateDialog? = null
 
     private var lockButton2: ImageView? = null
 
@@ -577,7 +603,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     // 相册与设置入口的连击处理
-    private val clickListener: ClickUtils.OnMultiClickListener = object : ClickUtils.OnMultiClickListener(10) {
+    private val clickListener: DebounceClicks.OnMultiClickListener = object : DebounceClicks.OnMultiClickListener(10) {
         override fun onBeforeTriggerClick(v: View, count: Int) {
             if (v.id == R.id.rl_picture) {
                 // This check runs before the count check, so every tap in a burst shows the toast,
@@ -641,7 +667,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 when (status) {
                     1003 -> {
                         camera?.setBabyState(-1003)
-                        lifecycleScope.launch(u0_2.c()) {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             deviceStatusBusy()
                         }
                     }
@@ -652,7 +678,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     }
                     else->{
                         camera?.setBabyState(-1004)
-                        lifecycleScope.launch(u0_2.c()) {
+                        lifecycleScope.launch(Dispatchers.Main) {
                             deviceStatusOther()
                         }
                     }
@@ -679,7 +705,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
         override fun onDeviceMsgArrived(userId: String?, data: ByteArray?, timestamp: Int) {
             if (data != null) {
-                val dataString = String(data, c_2.b)
+                val dataString = String(data, Charsets.UTF_8)
                 if(dataString.contains("YSGN"))
                 {
                     // The substring test only decides whether to parse. The flag becomes true only
@@ -710,7 +736,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 if(sei.contains("GET_MP3_PLAYINFO"))
                 {
                     BabyProTencentApp.updateDeviceData(sei)
-                    lifecycleScope.launch(u0_2.c()) {
+                    lifecycleScope.launch(Dispatchers.Main) {
                         onInfoSeiPlayInfo()
                     }
                 }
@@ -724,7 +750,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     // 精简模式下隐藏部分控件，并重新排列底部按钮
     private fun applySimpleMode() {
-        val isSimple = AppConfig.isSimpleMode()
+        val isSimple = DisplayModeHelper.isElderlyMode()
         // The header uses INVISIBLE so it keeps its space, while the other views use GONE and
         // collapse.
         headerLayout?.visibility = if (isSimple) View.INVISIBLE else View.VISIBLE
@@ -876,7 +902,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
             noticeDialog?.setCancelable(false)
 
-            noticeDialog?.Q2(
+            noticeDialog?.show(
                 getParentFragmentManager(), "noticeDialog"
             )
             needShowUpdate = false
@@ -941,14 +967,14 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
         if (!isRecording) {
             recordFilePath = FilePathUtil.createVideoFilePath(ctx, camera?.deviceId)
-            j_2.j(recordFilePath)
+            FileUtils.createOrExistsFile(recordFilePath)
             isRecording = true
             updateRecordState(true, "00:00")
             // isRecording and the "00:00" label are set before startRecord runs. A non-zero return
             // undoes both and shows the record error toast.
             if (TencentIOT.getInstance().startRecord(recordFilePath) != 0) {
                 ToastUtil.showCenter(activity, getString(R.string.toast_record_error))
-                j_2.l(recordFilePath)
+                FileUtils.delete(recordFilePath)
                 isRecording = false
                 updateRecordState(false, "")
             } else {
@@ -976,7 +1002,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             if (rs == 0) {
                 ToastUtil.showTop(ctx, ctx.resources.getString(R.string.toast_record_ok))
             } else {
-                j_2.l(recordFilePath)
+                FileUtils.delete(recordFilePath)
                 ToastUtil.showTop(ctx, ctx.resources.getString(R.string.toast_record_fail))
             }
             updateRecordState(false, "")
@@ -985,9 +1011,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private fun saveFirmwareVersion(deviceType: String, deviceId: String) {
         activity?.let { ctx ->
-            DeviceAccessUtil.queryDevice(ctx, 32, deviceType, deviceId) { id, title, type, img ->
-                showFirmwareDialog(id, title, type, img)
-            }
+            shareDevice(deviceType)
         }
     }
 
@@ -995,10 +1019,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // Falls back to type 32 when there is no camera.
         val type = camera?.deviceType ?:32
 
-        val thumbPath = SimThumbnailUtils.getThumbnailFilePath(mActivity, type, camera?.deviceId)
+        val thumbPath = SimThumbnailUtils.getThumbnailFilePath(mActivity, type, camera?.deviceId ?: "")
         // A missing thumbnail is skipped without notice.
         SimThumbnailUtils.checkThumbnailFile(thumbPath) { exists ->
-            if (!exists) return@checkExists
+            if (!exists) return@checkThumbnailFile
             SimThumbnailUtils.getThumbnail(thumbPath) { bmp ->
                 runCatching { floatIcon?.setImageBitmap(bmp) }.onFailure { }
             }
@@ -1175,7 +1199,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         args.putInt("babyVoicePermission", babyVoicePermission)
 
         // Request code 1 identifies this launch.
-        ActivityNavigator.startActivity(activity, BabyProTencentSettingActivity::class.java, args, 1)
+        ActivityNavigator.startActivityForResult(activity, BabyProTencentSettingActivity::class.java, args, 1)
         hideControls()
         // Sound is forced on here, independent of autoPlay.
         TencentIOT.getInstance().setSound(true)
@@ -1184,7 +1208,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     private fun checkWatchTime() {
-        WatchTimeUtils.check(settings) { isInUse ->
+        WatchTimeUtils.checkPermissionJson(settings) { isInUse ->
             if (isInUse) requestRefreshAndFinish()
         }
     }
@@ -1238,7 +1262,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         deviceNameSummary!!.isSelected = true
         // The drawer gets true when permissionStatus is 0 or permissionControl is exactly "0". A
         // null permissionControl counts as not "0".
-        drawerLayout!!.setPermissionStatus(
+        drawerLayout!!.permissionStatus = (
             permissionStatus == 0 || TextUtils.equals("0", camera?.permissionControl)
         )
         // A non-zero status hides the loading text and lock button and widens the divider to
@@ -1261,7 +1285,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             // either moment is skipped.
             loadingView?.postDelayed({ loadingView?.visibility = View.VISIBLE }, 500L)
             lockButton?.postDelayed({
-                lockButton?.visibility = if (FeatureSwitch.shouldHideEntry()) View.GONE else View.VISIBLE
+                lockButton?.visibility = if (DisplayModeHelper.isElderlyMode()) View.GONE else View.VISIBLE
             }, 500L)
             divider?.postDelayed({ divider?.visibility = View.GONE }, 500L)
         }
@@ -1320,10 +1344,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // scale is also an index into permissions, so it must lie within that array's bounds.
         resolutionButton!!.text = permissions!![scale]
         floatIcon?.let {
-            AspectRatioLayouter.layoutByScale(context, it, R.id.monitor_top, scale)
+            AspectRatioLayouter.adjustLayout(context!!, it, R.id.monitor_top, scale)
         }
         monitor?.let {
-            AspectRatioLayouter.layoutByScale(context, it, R.id.monitor_top, scale)
+            AspectRatioLayouter.adjustLayout(context!!, it, R.id.monitor_top, scale)
         }
         contentLayout?.let {
             val params = it.layoutParams as ConstraintLayout.LayoutParams
@@ -1481,7 +1505,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private var tvChangeRoute: TextView? = null
 
-    private var deviceController: DeviceController? = null
+    private var deviceController: FirmwareUpdateDialog? = null
 
     private var currentPosition = 0
 
@@ -1546,14 +1570,15 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private fun restartLoading() {
         hideControls()
-        y2()
+        cancelDialog()
+
         startProgress(90f)
     }
 
     private fun openRouteSettings(view: View) {
         val activity = activity
         val camera = BabyProTencentApp.camera
-        MusicListPopup.show(activity, 32, camera?.deviceId)
+        popupView = XPopup.Builder(activity).asCustom(BabyCheckConnectPopupView(activity, 32, camera?.productId)).show()
     }
 
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
@@ -1599,7 +1624,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         ds.setUnderlineText(true)
                     }
                 })
-                .f()
+                .create()
         } else {
             // With no link after it, the full-width comma that joined the tip to the link text is
             // removed.
@@ -1628,18 +1653,18 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // The guide is built only while the activity is alive. A finishing activity would have no
         // window for the overlay.
         if (activity != null && !activity.isFinishing) {
-            val builder = p4.a_2.a(activity)
-            builder.d("BabyProTencentDeviceGuide")
-            builder.b(false)
+            val builder = NewbieGuide.with(activity)
+            builder.setLabel("BabyProTencentDeviceGuide")
+            builder.alwaysShow(false)
             // Simple mode skips the menu and sleep pages, so only the music and video pages are
             // shown, in that order.
-            if (!DisplayModeHelper.isSimpleMode()) {
-                builder.a(menuPage)
-                builder.a(sleepPage)
+            if (!DisplayModeHelper.isElderlyMode()) {
+                builder.addGuidePage(menuPage)
+                builder.addGuidePage(sleepPage)
             }
-            builder.a(musicPage)
-            builder.a(videoPage)
-            builder.f()
+            builder.addGuidePage(musicPage)
+            builder.addGuidePage(videoPage)
+            builder.show()
         }
     }
 
@@ -1654,7 +1679,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // The null check allows only one firmware dialog. This method never clears
         // deviceController, so later calls show nothing.
         if (ActivityUtils.isActivityAlive(activity) && deviceController == null) {
-            deviceController = DeviceController.newInstance(
+            deviceController = FirmwareUpdateDialog.newInstance(
                 targetVer,
                 changeLog,
                 fileSize,
@@ -1662,7 +1687,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 32,
                 this
             )
-            deviceController?.G2(false)
+            deviceController?.setCancelable(false)
             deviceController?.show(getParentFragmentManager(), "firmwareDialog")
         }
     }
@@ -1742,7 +1767,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     dialog.dismiss()
                     // This opens the system screen that grants draw-over-other-apps permission.
                     // intentLauncher must already be set, or this throws.
-                    intentLauncher!!.a(Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"))
+                    albumLauncher.launch(Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"))
                 }
             }).show()
     }
@@ -1758,7 +1783,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private fun bindViews() {
         titleView = rootView?.findViewById(R.id.tv_title)
-        controlImage = rootView?.findViewById(R.id.update_firmware_tips)
+        controlImage = rootView!!.findViewById(R.id.update_firmware_tips)
         backButton2 = rootView?.findViewById(R.id.iv_back)
         backImage = rootView?.findViewById(R.id.iv_cover)
         monitor = rootView?.findViewById(R.id.tv_monitor)
@@ -1771,12 +1796,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         fullScreenLayout = rootView?.findViewById(R.id.rlayout_reconding)
         actionButton = rootView?.findViewById(R.id.quality_change)
         pictureButton = rootView?.findViewById(R.id.bt_picture)
-        bottomBarLayout = rootView?.findViewById(R.id.monitor_top)
+        bottomBarLayout = rootView!!.findViewById(R.id.monitor_top)
         noPictureLayout = rootView?.findViewById(R.id.noPictureLayout)
         cardView = rootView?.findViewById(R.id.rl_picture)
         bottomLeftLayout = rootView?.findViewById(R.id.rl_portrait_title)
         bottomLayout = rootView?.findViewById(R.id.bottomLayout)
-        cardView2 = rootView?.findViewById(R.id.card_fm)
+        cardView2 = rootView!!.findViewById(R.id.card_fm)
         dismissLayout = rootView?.findViewById(R.id.rl_setting)
         cardImage = rootView?.findViewById(R.id.iv_light)
         floatIcon = rootView?.findViewById(R.id.iv_monitor_background)
@@ -1787,9 +1812,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         lockButton = rootView?.findViewById(R.id.iv_sleep)
         sleepCard = rootView?.findViewById(R.id.card_sleep)
         floatLayout = rootView?.findViewById(R.id.fl_fm_button)
-        sdCardIcon = rootView?.findViewById(R.id.iv_sdcard)
+        sdCardIcon = rootView!!.findViewById(R.id.iv_sdcard)
         loadingView = rootView?.findViewById(R.id.tv_setting)
-        divider = rootView?.findViewById(R.id.view_space)
+        divider = rootView!!.findViewById(R.id.view_space)
         bottomBar = rootView?.findViewById(R.id.monitor_control)
         scrollView = rootView?.findViewById(R.id.scrollView)
         loadingLayout = rootView?.findViewById(R.id.proLoadingLayout)
@@ -1816,25 +1841,25 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             // contentLayout and controlView together. The !! calls need bindViews to have run.
             bottomLayout!!.run {
                 if (visibility == View.VISIBLE) {
-                    ViewAnimator.hide(this, 2)
+                    ViewAnimUtils.hideWithAnim(this, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
                 } else {
-                    ViewAnimator.show(this, 2)
+                    ViewAnimUtils.showWithAnim(this, ViewAnimUtils.Anim.TOP_TO_BOTTOM, 300L)
                 }
             }
         } else {
             bottomLayout2!!.run {
                 if (visibility == View.VISIBLE) {
-                    ViewAnimator.hide(this, 1)
-                    ViewAnimator.hide(contentLayout, 4)
-                    ViewAnimator.hide(controlView, 2)
+                    ViewAnimUtils.hideWithAnim(this, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
+                    ViewAnimUtils.hideWithAnim(contentLayout, ViewAnimUtils.Anim.RIGHT_TO_LEFT, 300L)
+                    ViewAnimUtils.hideWithAnim(controlView, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
                 } else {
-                    ViewAnimator.show(this, 1)
-                    ViewAnimator.show(contentLayout, 4)
+                    ViewAnimUtils.showWithAnim(this, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
+                    ViewAnimUtils.showWithAnim(contentLayout, ViewAnimUtils.Anim.RIGHT_TO_LEFT, 300L)
                     // Controls come back only when permissionStatus is 0 or the camera reports
                     // permissionControl "0". A null camera fails the string check, so only
                     // permissionStatus decides then.
                     if (permissionStatus == 0 || TextUtils.equals("0", camera?.permissionControl)) {
-                        ViewAnimator.show(controlView, 2)
+                        ViewAnimUtils.showWithAnim(controlView, ViewAnimUtils.Anim.BOTTOM_TO_TOP, 300L)
                     }
                 }
             }
@@ -1853,7 +1878,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
         // Muted sets mode 6 and unmuted sets mode 5. Only the icon for the current orientation
         // changes; the other view keeps its old image.
-        VoiceMode.mode = if (muted) 6 else 5
+        AudioState.voiceMode = if (muted) 6 else 5
     }
 
     private fun noOpClick(view: View) {}
@@ -1875,13 +1900,13 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 .append(" ")
                 .append(act.resources.getString(R.string.baby_device_offline_2))
                 .setForegroundColor(act.resources.getColor(R.color.app_color, null))
-                .i(object : ClickableSpan() {
+                .setClickSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
                         val popup = musicListPopup
-                        if (popup != null && popup.H()) {
-                            musicListPopup!!.v()
+                        if (popup != null && popup.isShow) {
+                            musicListPopup!!.dismiss()
                         } else {
-                            musicListPopup = MusicListPopup.create(context)
+                            musicListPopup = MusicListPopup.show(context!!)
                         }
                     }
                 })
@@ -1896,12 +1921,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     private fun loadVipStatus() {
         val vipIcon = rootView?.findViewById<AppCompatImageView>(R.id.vipStatusView)
         // deviceType falls back to 0 when there is no camera.
-        if (DeviceTypeChecker.isVipDevice(camera?.deviceType ?: 0)) {
+        if (ServerConfig.deviceTypes.contains(camera?.deviceType ?: 0)) {
             vipIcon?.visibility = View.VISIBLE
             // The host must be an AppCompatActivity. The cast throws for any other host, or when
             // the fragment is detached and activity is null.
             val compatActivity = activity as AppCompatActivity
-            VipStatusLoader().load(compatActivity, camera?.originalUid, vipIcon)
+            VipStatusHelper().queryVipStatus(compatActivity, camera?.originalUid ?: "") { isVip, _, _, _ -> vipIcon?.setImageResource(if (isVip) R.drawable.vip_1 else R.drawable.vip_0) }
         } else {
             vipIcon?.visibility = View.GONE
         }
@@ -1946,12 +1971,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             // The status dialog is built once and kept. Its flag comes from the first state seen
             // ("1" gives true), and a later change between "1" and "2" does not rebuild it.
             if (sdCardDialog == null) {
-                sdCardDialog = DeviceSDUtils.createSdStatusDialog(context, state == "1")
+                sdCardDialog = DeviceSDUtils.createSdStatusDialog(requireContext(), state == "1")
             }
             // The format prompt appears only for state "2", at most once while the field is set,
             // and only when permissionStatus is 0. Confirming it sends FORMAT_SDCARD.
             if (state == "2" && formatSdCardDialog == null && permissionStatus == 0) {
-                formatSdCardDialog = DeviceSDUtils.showSdExceptionDialog(context, camera?.deviceId) {
+                formatSdCardDialog = DeviceSDUtils.showSdExceptionDialog(activity, camera?.deviceId) {
                     sendCommand("FORMAT_SDCARD")
                 }
             }
@@ -1960,12 +1985,12 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private fun is2kSupported(): Boolean {
         // The flag is stored per device id. With a null camera the key ends in "null".
-        return w_2.d("BABY2").a("BABY2_2K_" + camera?.deviceId)
+        return SPUtils.getInstance("BABY2").getBoolean("BABY2_2K_" + camera?.deviceId)
     }
 
     private fun isVersionChanged(version: String?): Boolean {
-        val store = w_2.d("BABY2")
-        val oldVersion = store.h("BABY2_VER_" + camera?.deviceId)
+        val store = SPUtils.getInstance("BABY2")
+        val oldVersion = store.getString("BABY2_VER_" + camera?.deviceId)
         // TextUtils.equals treats two nulls as equal, so a null version with nothing stored counts
         // as unchanged.
         return !TextUtils.equals(version, oldVersion)
@@ -2049,7 +2074,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private var babyAge2 = ""
 
-    private lateinit var albumLauncher: ActivityLauncher<Intent>
+    private lateinit var albumLauncher: ActivityResultLauncher<Intent>
 
     private fun startProgress(target: Float) {
         // Guard against a second timer: while connecting is true, calls are ignored. Only
@@ -2274,13 +2299,13 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
     }
 
-    private var dialogFragment: NoticeDialog? = null
+    private var dialogFragment: AppUpdateDialog? = null
 
     private var firmwareFlag: String? = null
 
     override fun onDestroy() {
         super.onDestroy()
-        WatchTimeUtils.release()
+        WatchTimeUtils.stopTimer()
         release()
         TencentIOT.getInstance().unregisterCallback(commandCallback)
         BabyProTencentApp.removeDeviceStatusCallback(deviceStatusCallback)
@@ -2297,7 +2322,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
             val privacyBean = Gson().fromJson(settings, SetPermissionBean::class.java)
             if (privacyBean != null) {
                 if (privacyBean.getIsPrivate() == 0) {
-                    if (WatchTimeUtils.isWatchTimeMatched(WatchTimeUtils.getCurrentTime(), privacyBean.getWatchtime())) {
+                    if (WatchTimeUtils.isInWatchTime(WatchTimeUtils.getServerTime(), privacyBean.getWatchtime())) {
                         requestRefreshAndFinish()
                     }
                 }
@@ -2375,7 +2400,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
         // quality indexes resolutionLabels directly, so it must be 0, 1 or 2. Any other saved
         // value throws here, and also when written into MMKV.
-        actionButton.setText(resolutionLabels[this.quality])
+        actionButton?.setText(resolutionLabels[this.quality])
 
         primaryButton.setText(resolutionLabels[this.quality])
     }
@@ -2475,9 +2500,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     // cached and the name is left unchanged.
                     firmwareVersionName = tencentStatusData.substringAfterLast("/")
                     val firmwareVersionCode = tencentStatusData.substringBeforeLast("/")
-                    CacheManager.getInstance().put(versionKey, firmwareVersionCode)
+                    SPUtils.getInstance().put(versionKey, firmwareVersionCode)
                 } else {
-                    CacheManager.getInstance()
+                    SPUtils.getInstance()
                         .put(versionKey, tencentStatusData)
                 }
                 // The firmware version is saved only once per device id, while no SpUtils entry
@@ -2512,9 +2537,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 divider.setLayoutParams(layoutParams)
             } else {
                 // 设置标题leftMargin
-                val tvDeviceNameLp = titleView.getLayoutParams() as RelativeLayout.LayoutParams
+                val tvDeviceNameLp = titleView!!.getLayoutParams() as RelativeLayout.LayoutParams
                 tvDeviceNameLp.leftMargin = resources.getDimensionPixelSize(R.dimen.dp_20)
-                titleView.setLayoutParams(tvDeviceNameLp)
+                titleView!!.setLayoutParams(tvDeviceNameLp)
             }
         } else {
             sdCardIcon.setVisibility(View.GONE)
@@ -2531,8 +2556,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
 
         this.handleSdCardStatus(sd)
-        audioPlayer.setFmMode(deviceStatusData.FM_MODE)
-        audioPlayer.setEndPlayTime(deviceStatusData.END_PLAYTIME)
+        audioPlayer.fmMode = deviceStatusData.FM_MODE
+        audioPlayer.endPlayTime = deviceStatusData.END_PLAYTIME
     }
 
     /**
@@ -2544,7 +2569,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 val filePath = SimThumbnailUtils.getThumbnailFilePath(
                     context,
                     camera?.getDeviceType() ?: 32,
-                    camera?.getDeviceId()
+                    camera?.getDeviceId() ?: ""
                 )
 
                 val iot = TencentIOT.getInstance()
@@ -2570,7 +2595,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         BabyProTencentApp.addDeviceStatusCallback(deviceStatusCallback)
     }
 
-    override fun onDialogDismiss(dialogFragment: DialogFragment) {
+    override fun onSet(dialogFragment: DialogFragment) {
         dialogFragment.dismissAllowingStateLoss()
         ActivityNavigator.startActivity(
             activity,
@@ -2582,7 +2607,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         BabyProTencentApp.resetConnection()
     }
 
-    override fun onDialogCancel(dialogFragment: DialogFragment) {
+    override fun onNoMoreRemind(dialogFragment: DialogFragment) {
         dialogFragment.dismissAllowingStateLoss()
 
         this.isRemindEnabled = false
@@ -2590,7 +2615,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         SpUtils.put(activity, "BABYPRO_TENCENT", false)
     }
 
-    override fun onDialogButtonClick(devicePermissionDialogFragment: DialogFragment, which: Int) {
+    override fun onResult(devicePermissionDialogFragment: DialogFragment, which: Int) {
         devicePermissionDialogFragment.dismiss()
         when (which) {
             0 -> {
@@ -2616,14 +2641,14 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     fun cleanup() {
         release()
-        HappyMusicApp.stopMusic()
+        HappyMusicApp.reset()
         val iot = TencentIOT.getInstance()
         // A null deviceId is passed as an empty string.
         iot.stopService(deviceId?:"")
 
         activity?.let {
             ResolutionDialog.getInstance(it).dismiss()
-            ResolutionPopupHelper.getOrCreate(it).dismiss()
+            ResolutionPopupHelper.getInstance(it).dismiss()
         }
         if (dialogFragment != null) {
             dialogFragment!!.dismissAllowingStateLoss()
@@ -2631,7 +2656,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         firmwareDialog?.dismissAllowingStateLoss()
         cancelDialog()
         handler?.removeMessages(91)
-        BabyProTencentApp.setCurrentDevice(null)
+        BabyProTencentApp.camera = null
+
         // These run after release and dismissal, so listeners are removed only once the views are
         // torn down.
         EventBus.getDefault().postSticky(VibrateFlag(true))
@@ -2650,13 +2676,13 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
         val deviceName = extras.getString("deviceName")
         if (!TextUtils.isEmpty(deviceName)) {
-            titleView.setText(deviceName.toString())
+            titleView!!.setText(deviceName.toString())
 
-            titleView.setSingleLine(true)
+            titleView!!.setSingleLine(true)
             // Selection lets a single-line marquee title scroll.
-            titleView.setSelected(true)
+            titleView!!.setSelected(true)
 
-            deviceNameSummary.setText(deviceName.toString())
+            deviceNameSummary!!.setText(deviceName.toString())
             camera?.setName(deviceName ?: "")
         }
     }
@@ -2685,7 +2711,6 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     private var topBarLayout: RelativeLayout? = null
 
-    private var deviceDialog: DeviceDialog? = null
 
     private var stateTextView: TextView? = null
 
@@ -2730,14 +2755,14 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         // pendingAction records which action the storage permission result belongs
                         // to.
                         pendingAction = "videoRecord"
-                        PermissionHelper.requestStoragePermission(activity) { granted ->
+                        PermissionHelper.requestStorage(activity) { granted ->
                             onRecordPermissionResult(this, granted)
                         }
                     }
                 } else if (id == R.id.bt_picture || id == R.id.btn_full_snapshot) {
                     if (!isActionBlocked()) {
                         pendingAction = "picture"
-                        PermissionHelper.requestStoragePermission(activity) { granted ->
+                        PermissionHelper.requestStorage(activity) { granted ->
                             onSnapshotPermissionResult(this, granted)
                         }
                     }
@@ -2752,10 +2777,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     if (isActionBlocked()) {
                         return
                     }
-                    if (PermissionHelper.hasAudioPermission(activity)) {
+                    if (PermissionHelper.hasMicrophonePermission(activity)) {
                         toggleSpeak()
                     } else {
-                        PermissionHelper.requestAudioPermission(activity) { granted ->
+                        PermissionHelper.requestMicrophone(activity) { granted ->
                             onSpeakPermissionResult(this, granted)
                         }
                     }
@@ -2804,10 +2829,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         if (isActionBlocked()) {
                             return
                         }
-                        if (PermissionHelper.hasAudioPermission(activity)) {
+                        if (PermissionHelper.hasMicrophonePermission(activity)) {
                             toggleSpeak()
                         } else {
-                            PermissionHelper.requestAudioPermission(activity) { granted ->
+                            PermissionHelper.requestMicrophone(activity) { granted ->
                                 onFullSpeakPermissionResult(this, granted)
                             }
                         }
@@ -2853,15 +2878,16 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         // HappyMusicApp gets the account and camera, then binds,
                                         // before its screen starts, so the detail screen opens
                                         // with a device already set.
-                                        happyMusicApp.setDevice(
-                                            BabyProTencentApp.getAccount(),
+                                        happyMusicApp.connectCamera(
+                                            listOf(camera?.deviceId ?: ""),
                                             camera
                                         )
                                         val compatActivity = getActivity() as AppCompatActivity
-                                        happyMusicApp.bind(compatActivity, camera?.originalUid)
+                                        happyMusicApp.startSession(compatActivity, camera?.originalUid)
                                         ActivityNavigator.startActivity(
                                             activity,
-                                            HappyMusicDetailActivity::class.java,
+                                            HappyMusicPlayActivity::class.java,
+
                                             bundle
                                         )
                                     } else {
@@ -2873,7 +2899,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         )
                                     }
                                 } else {
-                                    ToastUtil.showTip(activity, getString(R.string.camera_connet))
+                                    ToastUtil.showDefault(activity, getString(R.string.camera_connet))
                                 }
                             } else if (id == R.id.btn_menu_reset) {
                                 // Reset and fence are ignored while isControlsVisible is true.
@@ -2888,7 +2914,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     return
                                 }
                                 sendCommand("SET_MOTOR_RESET")
-                                ToastUtil.showTip(activity, getString(R.string.baby_menu_reset_tips))
+                                ToastUtil.showDefault(activity, getString(R.string.baby_menu_reset_tips))
                             } else if (id == R.id.btn_menu_fence) {
                                 if (isControlsVisible) {
                                     return
@@ -2914,7 +2940,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                         showFenceDialog()
                                     } else {
                                         sendCommand("SET_MOTOR_BACK")
-                                        ToastUtil.showTip(activity, getString(R.string.baby_menu_fence_tips))
+                                        ToastUtil.showDefault(activity, getString(R.string.baby_menu_fence_tips))
                                     }
                                 }
                             } else if (id == R.id.tv_playback_setting) {
@@ -2954,19 +2980,19 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                     }
                                 }
                             } else if (id == R.id.videoScale) {
-                                val selectDialog = SelectDialog
+                                val selectDialog = ResolutionDialog
                                 val dialog = selectDialog.getInstance(activity)
                                 // SelectDialog is one shared instance, so an open one is dismissed
                                 // before it is filled again with the scale options.
                                 if (dialog.isShowing()) {
                                     selectDialog.getInstance(activity).dismiss()
                                 }
-                                val scaleDialog = selectDialog.getInstance(activity).setData(
+                                val scaleDialog = selectDialog.getInstance(activity).setConfig(
                                     MMKV.defaultMMKV().decodeInt("VideoScale", 0),
                                     ""
                                 )
-                                scaleDialog.setOnSelectListener { i: Int -> onVideoScaleSelected(this, i) }
-                                    .showOptions(permissions!![0], permissions!![1], "")
+                                scaleDialog.setListener { i: Int -> onVideoScaleSelected(this, i) }
+                                    .showResolutionTexts(permissions!![0], permissions!![1], "")
                             }
                             // Every branch above ends here, so only qualitychange_bt reaches the
                             // code below.
@@ -2974,7 +3000,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         }
                         // Quality cannot change during a recording.
                         if (isRecording) {
-                            ToastUtil.showTip(
+                            ToastUtil.showDefault(
                                 activity,
                                 activity.resources.getString(R.string.live_view_record_resolution_block)
                             )
@@ -2986,7 +3012,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                         if (hostActivity != null && hostActivity.isFinishing) {
                             return
                         }
-                        val selectDialog = SelectDialog
+                        val selectDialog = ResolutionDialog
                         // A second tap on the button closes the open dialog instead of showing it
                         // again.
                         if (selectDialog.getInstance(activity).isShowing()) {
@@ -2997,9 +3023,9 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                                 val aliveActivity = getActivity()
                                 if (aliveActivity != null && !aliveActivity.isDestroyed) {
                                     selectDialog.getInstance(activity)
-                                        .setData(quality, "32")
-                                        .setOnSelectListener { i: Int -> onQualitySelected(this, i) }
-                                        .show()
+                                        .setConfig(quality, "32")
+                                        .setListener { i: Int -> onQualitySelected(this, i) }
+                                        .showResolutionMenu()
                                 }
                             }
                         }
@@ -3029,7 +3055,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                     return
                 }
                 if (isRecording) {
-                    ToastUtil.showTip(
+                    ToastUtil.showDefault(
                         activity,
                         activity.resources.getString(R.string.live_view_record_resolution_block)
                     )
@@ -3040,19 +3066,20 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
                 if (hostActivity != null && hostActivity.isFinishing) {
                     return
                 }
-                val resolutionDialog = ResolutionDialog
+                val resolutionDialog = ResolutionPopupHelper
                 if (resolutionDialog.getInstance(activity).isShowing()) {
                     resolutionDialog.getInstance(activity).dismiss()
                 } else {
                     // The dialog is placed using bottomLeftLayout and bottomBarLayout and starts
                     // on the current quality.
-                    resolutionDialog.getInstance(activity).setData(
+                    resolutionDialog.getInstance(activity).show(
                         deviceType.toString(),
                         bottomLeftLayout,
                         bottomBarLayout,
                         quality
                     ) { i: Int -> onResolutionSelected(this, i) }
-                        .show(200L)
+                        .hideDelayed(200L)
+
                 }
             }
         }
@@ -3069,7 +3096,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         }
     }
 
-    override fun onDialogClick(dialogFragment: androidx.fragment.app.DialogFragment, i: Int) {
+    override fun onNegative(dialogFragment: androidx.fragment.app.DialogFragment, i: Int) {
         // The dialog is dismissed before the choice is handled, whichever button was pressed.
         dialogFragment.dismiss()
         if (i == 0) {
@@ -3102,7 +3129,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun refreshMessageEvent(babyRefreshMessageEvent: BabyRefreshMessageEvent) {
+    fun refreshMessageEvent(babyRefreshMessageEvent: BabyRefreshEvent) {
         // Events with refresh set to false are ignored.
         if (babyRefreshMessageEvent.refresh) {
             refreshDevice()
@@ -3114,8 +3141,8 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
      * camera, titleView and deviceNameSummary to be set, or the !! throws.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    fun renameDeviceMessage(messageEvent: RenameDeviceMessageEvent) {
-        camera!!.name = messageEvent.name
+    fun renameDeviceMessage(messageEvent: TextHolder) {
+        camera!!.name = messageEvent.text
         titleView!!.text = camera?.name
         deviceNameSummary!!.text = camera?.name
         // Keeps the title on one line and selected, which a marquee title needs in order to
@@ -3188,7 +3215,7 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         // The launcher is only set up when overlay permission is missing; with permission the
         // float window starts right away.
         if (!Settings.canDrawOverlays(getActivity())) {
-            albumLauncher = Y1(d_2()) { result -> onOverlayPermissionResult(this, result) }
+            albumLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result -> onOverlayPermissionResult(this, result) }
         } else {
             initFloatWindow()
         }
@@ -3203,10 +3230,10 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
         initViews()
         initListeners()
         initMonitorView()
-        autoReloadLayout = rootView?.findViewById(R.id.autoReload)
+        autoReloadLayout = rootView!!.findViewById(R.id.autoReload)
         autoReloadLayout?.setOnClickListener { view -> onAutoReloadClick(view) }
-        ViewAdaptUtil.adapt(activity, bottomBarLayout)
-        ViewAdaptUtil.adapt(activity, floatIcon)
+        AspectRatioUtils.setAspectHeight(activity, bottomBarLayout)
+        AspectRatioUtils.setAspectHeight(activity, floatIcon)
         setPageVisible(true)
         initDeviceStatus()
         // The view starts in the disconnected state until a connection is reported.
@@ -3217,5 +3244,289 @@ class BabyProTencentDeviceFragment : BaseDialogFragment(), View.OnClickListener,
 
     override fun needRegisterEvents(): Boolean {
         return true
+    }
+
+    // ─── The names the code above calls, pointed at the members that do the work ───
+
+    private var musicListPopup: BasePopupView? = null
+
+    private var emptyLayout: View? = null
+
+    private val sharePermission get() = marvellousPermission
+
+    private val collectState get() = collectPermission
+
+    private val menuIcon get() = cardImage
+
+    private val containerLayout get() = bottomBar
+
+    private val streamMonitor get() = monitor
+
+    private val autoAdjust get() = autoPlay
+
+    init {
+        handlerCallback = Handler.Callback { handleMessage(it) }
+        onControlListener = { direction -> sendDirection(direction) }
+    }
+
+    private fun handleMessage(msg: Message): Boolean = handleMessage(this, msg)
+
+    private fun updateRecordState(recording: Boolean, timeText: String) = updateRecordIcon(recording, timeText)
+
+    private fun setPlayControlsEnabled(enabled: Boolean) = setControlsEnabled(enabled)
+
+    private fun updateEnabled(enabled: Boolean) = setControlsEnabled(enabled)
+
+    private fun updateControlState(enabled: Boolean) = setControlsEnabled(enabled)
+
+    private fun setPageVisible(visible: Boolean) = setControlsEnabled(visible)
+
+    private fun updateConnectView(connected: Boolean) = setControlsEnabled(connected)
+
+    /** The drawer menu under the live view opens (true) or closes. */
+    private fun setMenuExpanded(expanded: Boolean) = setLoading(expanded)
+
+    private fun showMenu(show: Boolean) = setLoading(show)
+
+    private fun setControlsVisible(visible: Boolean) {
+        isControlsVisible = visible
+    }
+
+    private fun forceRefresh() = queryDeviceState()
+
+    private fun requestDeviceData() = queryDeviceState()
+
+    private fun queryStatus() = queryDeviceState()
+
+    private fun tryStartFragmentSettings(): Boolean = hasBabyState()
+
+    private fun settingsBlocked(): Boolean = isBusy
+
+    private fun isConnected(): Boolean = hasBabyState()
+
+    private fun isActionBlocked(): Boolean = checkBabySleeping()
+
+    private fun isRecordLayoutShown(): Boolean = isRecording
+
+    private fun checkDevice(version: String?): Boolean = isVersionChanged(version)
+
+    private fun setSleepModeOn(on: Boolean) {
+        isSleepModeOn = on
+    }
+
+    private fun parseSettings(json: String?) = applyPermissions(json)
+
+    private fun setVoiceEnabled(on: Boolean) = setSoundEnabled(on)
+
+    private fun setDeviceStatusText(command: String) = sendCommand(command)
+
+    private fun syncLiveFlag(sleeping: Boolean) = setSleepViewState(sleeping)
+
+    private fun setRecordingState(sleeping: Boolean) = setSleepViewState(sleeping)
+
+    private fun switchSleepState(enable: Boolean) = showSleepModeDialog(enable)
+
+    private fun requestOverlayPermission() = showFloatWindowPermissionDialog()
+
+    private fun showFloatWindow() = openFloatWindow()
+
+    private fun onSurfaceSizeChanged(quality: Int, resId: Int) = showError(quality, resId)
+
+    private fun onDeviceOffline() = changeRoute()
+
+    private fun startUpgrade(version: String) = saveVersion(version)
+
+    private fun showNotice(title: String, message: String?, version: String?, positive: String, negative: String, subtitle: String) =
+        showUpdateDialog(title, message, version, positive, negative, subtitle)
+
+    /** The app-update notice for the camera's firmware; one at a time. */
+    private fun showUpdateDialog(title: String, message: String?, version: String?, positive: String, negative: String, subtitle: String) {
+        if (!ActivityUtils.isActivityAlive(activity) || dialogFragment != null) return
+        dialogFragment = AppUpdateDialog.newInstance(title, message, version, positive, negative, subtitle, this)
+        dialogFragment?.setCancelable(false)
+        dialogFragment?.show(parentFragmentManager, "noticeDialog")
+    }
+
+    private fun stopRecord() {
+        if (isRecording) toggleRecording()
+    }
+
+    private fun onBackClick() {
+        activity?.finish()
+    }
+
+    /** Link up (1004): the stream starts on the main thread. */
+    private fun scheduleReconnect() {
+        handler?.post { showRetryState() }
+    }
+
+    private fun reconnectDevice() = BabyProTencentApp.reconnect()
+
+    /** Link gone (1003): the offline view. */
+    private fun deviceStatusBusy() = showOfflineState()
+
+    /** Link failed: the tap-to-reload view. */
+    private fun deviceStatusOther() {
+        hideControls()
+        autoReloadLayout.visibility = View.VISIBLE
+    }
+
+    private fun onAutoReloadClick(view: View) {
+        autoReloadLayout.visibility = View.GONE
+        showRetryState()
+    }
+
+    private fun showConnecting() = startProgress(PERCENTAGE_MAX.toFloat())
+
+    private fun showIdleState() = startProgress(PROGRESS_FAST_LIMIT.toFloat())
+
+    private fun startLiveView() = showRetryState()
+
+    private fun resumeDevice() = checkWatchTime()
+
+    private fun refreshDeviceViews() {
+        setVoiceIcon(autoPlay)
+        updateSpeakIcon(isMuted)
+    }
+
+    private fun loadData() = applyPermissions(camera?.settings)
+
+    private fun refreshDevice() = requestMarvellousList()
+
+    private fun initFloatWindow() = registerFloatWindowReceiver()
+
+    private fun initViews() {
+        bindViews()
+        bindFullscreenViews()
+        assignViews()
+    }
+
+    /** The fields the code reads but bindViews never looks up: the same views under their other names. */
+    private fun assignViews() {
+        val root = rootView!!
+        floatWindowButton = floatWindowImage
+        fullBackVideoView = fullVideoRecordImage
+        recordButton = videoRecordImage
+        landscapeVoiceIcon = voiceImage
+        fullSpeakButton = root.findViewById(R.id.btn_full_speak)
+        primaryButton = root.findViewById(R.id.qualitychange_bt)
+        resolutionButton = scaleButton
+        extraButton = snapshotImage
+        fullRecordTime = fullRecordTimeTv
+        recordLayout = fullScreenLayout
+        bottomLayout2 = fullScreenTitleLayout
+        contentLayout = fullScreenBottomLayout
+        drawerControlLayout = drawerLayout
+        loadingTipLayout = loadingLayout
+        tvPtz = connectSlowTip
+        tvChangeRoute = changeRouteLink
+        speakButton = photoButton
+        menuImage = cardImage
+        mainCard = cardView
+        musicCard = cardView2
+        marvellousImage = root.findViewById(R.id.iv_no_picture)
+        emptyLayout = noPictureLayout
+        videoLayout = bottomBarLayout
+        previewImage = backImage
+    }
+
+
+    private fun initListeners() = bindClickListeners()
+
+    private fun initMonitorView() = loadThumbnail()
+
+    private fun initDeviceStatus() = initDeviceInfo()
+
+    private fun finishInitView() {
+        applySimpleMode()
+        rootView?.post { showGuide() }
+    }
+
+    /** The device reports its MP3 play state: playing shows the song, else the FM button goes. */
+    private fun onInfoSeiPlayInfo() {
+        if (BabyProTencentApp.data?.mp3_state == 1) showPlayingInfo() else hideFloatLayout()
+    }
+
+    /** The newest wonderful moment shows on its card. */
+    private fun refreshWonderfulMoments() {
+        val uri = synchronized(marvellousUris) { marvellousUris.firstOrNull() } ?: return
+        marvellousImage?.post {
+            emptyLayout?.visibility = View.GONE
+            marvellousImage?.setImageURI(Uri.parse(uri))
+        }
+    }
+
+    /** Counts the seconds since the last frame (render() resets it); at 5 the reload view shows. */
+    private fun startAutoTimer() {
+        autoTimerCount = 0
+        reconnectTimer.start(0L, 1000L) {
+            if (autoTimerCount == -1) return@start
+            autoTimerCount++
+            if (autoTimerCount == 5) {
+                handler?.post {
+                    autoReloadLayout.visibility = View.VISIBLE
+                    handler?.sendEmptyMessageDelayed(AUTO_RELOAD_GONE_MSG, 3000L)
+                }
+            }
+        }
+    }
+
+    private fun sendDirection(direction: Int) {
+        if (permissionStatus != 0 && "0" != camera?.permissionControl) return
+        if (checkBabySleeping()) return
+        val data = BabyProTencentApp.data ?: return
+        val token = SpUtils.getString(activity, "PHONE")
+        if (TextUtils.isEmpty(token) || direction < 0 || direction > 3) return
+        val dir = arrayOf("UP", "LEFT", "RIGHT", "DOWN")[direction]
+        sendCommand(DirectionCommandBuilder.buildDirectionCommand("32", dir, token, data.FH))
+    }
+
+    private fun updateSpeakIcon(speaking: Boolean) {
+        if (isFullScreen) {
+            fullControlImage?.setImageResource(if (speaking) R.drawable.live_view_iv_speak_disable else R.drawable.live_view_iv_speak_enable)
+        } else {
+            photoButton?.setImageResource(if (speaking) R.drawable.babypro_speak_press else R.drawable.babypro_speak_nonpress)
+        }
+    }
+
+    /** Talk to the camera on or off; taps within a second of the last are dropped. */
+    private fun toggleSpeak() {
+        if (job?.isActive == true) return
+        job = lifecycleScope.launch(Dispatchers.Main) {
+            isMuted = !isMuted
+            isSpeaking = isMuted
+            if (isMuted) {
+                activity?.let { TencentIOT.getInstance().startSpeech(it, deviceId, 0) }
+            } else {
+                TencentIOT.getInstance().stopSpeech(deviceId)
+            }
+            updateSpeakIcon(isMuted)
+            delay(1000L)
+        }
+    }
+
+    /** A photo of the live view into the album. */
+    private fun takePicture() {
+        val ctx = activity ?: return
+        val view = monitor ?: return
+        val path = FilePathUtil.createPhotoFilePath(ctx, camera?.deviceId)
+        TencentIOT.getInstance().snapShot(view, path) { saved, _ ->
+            MediaFileDBUtils.notifyImageChanged(saved ?: path)
+            handler?.sendEmptyMessage(2)
+        }
+    }
+
+    private fun showSleepView() {
+        hideControls()
+        babyStateLayout?.visibility = View.VISIBLE
+        bottomBarLayout.visibility = View.INVISIBLE
+        deviceStateIcon?.setImageResource(R.drawable.baby_device_sleeping_new)
+        deviceStateIcon?.isEnabled = false
+        deviceStateView?.text = getString(R.string.baby_sleeping)
+        deviceStateSubView?.visibility = if (permissionStatus == 0) View.VISIBLE else View.GONE
+        if (isRecording) toggleRecording()
+        if (isMuted) toggleSpeak()
+        hideFloatLayout()
+        setSoundEnabled(true)
     }
 }

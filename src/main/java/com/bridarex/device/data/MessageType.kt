@@ -22,7 +22,10 @@ enum class MessageType(val eventTypeValue: String, private val labelRes: Int = 0
     FACE_COVER("HeadFaceBlock"),
     BABY_APPEARS("BabyAppears"),
     BABY_OFF_BED("BabyOffbed"),
-    IN_DANGER("InDanger", R.string.message_type_in_danger);
+    IN_DANGER("InDanger", R.string.message_type_in_danger),
+    Fever("Fever"),
+    SpitUp("SpitUp"),
+    QuiltOff("QuiltOff");
 
     private val eventType: EventType?
         get() = EventType.values().firstOrNull { it.eventTypeValue == eventTypeValue }
