@@ -230,7 +230,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
 
     private var fullNameView: TextView? = null
 
-    private var controlLayout: ConstraintLayout? = null
+    private var controlLayout: LinearLayout? = null
 
     private var wifiSize: TextView? = null
 
@@ -2773,6 +2773,13 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
         temperature = rootView?.findViewById(R.id.fullTemperature)
         humidity = rootView?.findViewById(R.id.fullHumidity)
         videoScale?.visibility = View.VISIBLE
+        fullscreenTopBar = fullTopLayout
+        layoutFullscreenBottom = fullControlLayout
+        fullscreenVoiceButton = ivFull_fix
+        statusView = temperature
+        batteryTextLarge = humidity
+        qualityChangeBt?.let { actionButton2 = it }
+        actionButton = btnFull_videoRecord
     }
 
     private fun showGuide() {
@@ -3098,6 +3105,59 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
         btnFmParlor = rootView?.findViewById(R.id.cardFmParlor)
         btnFmParlorLayout = rootView?.findViewById(R.id.fmParlorLayout)
         fmParlorCheck = rootView?.findViewById(R.id.fmParlorCheck)
+        // The same views under the names the rest of the live view uses.
+        deviceNickname = deviceName
+        deviceName?.let { nameText = it }
+        namingTitle = titleText
+        fullNameView = titleText
+        statusLayout = rlPortraitTitle
+        bottomLayout = baby2NewDeviceButtonUtil
+        bannerCard = rlPicture
+        topCardView = rlPicture
+        headerLayout = rlSettingLayout
+        backButton = ivBack
+        fullScreenButton = full_screen
+        floatWindowButton = float_window
+        imageVideo = btnStartVideo
+        recordTime = tvRecordTime
+        imageMic = btnMic
+        voiceButton = btnSound
+        layoutPortraitControl = volumeLayout
+        btQuality?.let { buttonNext = it }
+        btSavePicture?.let { fullscreenImage = it }
+        ivMonitorBackground?.let { videoContainer = it }
+        noPictureImg = noPictureImage
+        captureImage = ivLight
+        playingBg?.let { fullscreenContainer = it }
+        deviceStateIcon = deviceStateSubImage
+        deviceState = deviceStateSub
+        bottomView = ivLightSetting
+        rlNightNurse?.let { sleepCard = it }
+        rlChildBenefit?.let { babyGuardCard = it }
+        fmLayout?.let { cardBottom = it }
+        ivSdcard?.let { sdStateIcon = it }
+        settingsText = ivSetting
+        ivSpace?.let { loadingView = it }
+        scrollView = deviceMenuScroll
+        proLoadingLayout?.let { progressLayout = it }
+        proLoadingView?.let { loadingView2 = it }
+        drawerLayout = slMenu
+        tvReset = btnMenuReset
+        mTvFence = btnMenuFence
+        playbackSetting = ivPlaybackSetting
+        currentMusic = tvCurMusic
+        aiModeTitle = modeTitleTv
+        aiFeatureText = modeDetailTv
+        aiModeIcon = modeIcon
+        itemMode = cardMode
+        modeCard = cardMode
+        offlineTextView = wifiOfflineSize
+        temperatureText = unFullTemperature
+        batteryText = unFullHumidity
+        fmButtonLayout = rlFmButton
+        fmParlorLayout = btnFmParlorLayout
+        controlLayout = ivMenu
+        cardHumidity = cardPicture
 
         // Must run after slMenu and rlFmButton are looked up, or the player would receive null
         // views.
