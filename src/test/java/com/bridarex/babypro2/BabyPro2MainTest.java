@@ -1,0 +1,90 @@
+package com.bridarex.babypro2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.DalleNex.IOTC.MyCamera;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.bridarex.babypro2.activity.BabyPro2MainActivity;
+import com.bridarex.babypro2.base.BabyPro2Application;
+import com.bridarex.baselib.util.ScreenUtils;
+import com.bridarex.baselib.util.SpUtils;
+import com.bridarex.cn.aiothd.AppTestSupport;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import baby.monitor.ObveRaFragment;
+import config.TutkConfig;
+
+/**
+ * babypro2 (type 9) on the TUTK stand-in: the home card's route opens the main page with its live
+ * tab; the bottom bar switches to the message tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BabyPro2MainTest {
+
+    private ActivityController<BabyPro2MainActivity> page;
+
+    @After
+    public void tearDown() {
+        if (page != null) {
+            page.pause().stop().destroy();
+        }
+    }
+
+    /** C1/C2: the card opens the main page by its route with the live tab; the alerts tab shows the message tab. */
+    @Test
+    public void cardRouteOpensTheLiveTabAndTheAlertsTab() {
+        // The live tab's music box shares the Tencent link, which needs the app's key pair.
+        System.setProperty("libimagedecrypt.tencentKey", "stand-in-app-key,stand-in-app-secret");
+        String tutkId = "BABYPRO2TUTK0000C1";
+        AppTestSupport.signedIn("13800000901", "pwd12345");
+        Application app = RuntimeEnvironment.getApplication();
+        SpUtils.put(app, "registTutk", true);
+        // Built as the home screen builds a type-9 camera from its device row.
+        MyCamera camera = new MyCamera.CameraBuilder()
+                .withUid(tutkId)
+                .withDeviceNickname("BABYPRO20001")
+                .withIpAddress(tutkId)
+                .withServerAddress(TutkConfig.account)
+                .withServerName(ScreenUtils.generatePassword("BABYPRO20001", tutkId))
+                .withOnlineStatus(9)
+                .withDeviceSerial("Nursery")
+                .withEncryptionKey("0")
+                .withVideoWidth(1)
+                .build();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("camera", camera);
+        bundle.putInt("permissionStatus", 0);
+        bundle.putInt("babyVoicePermission", 0);
+        bundle.putString("settings", "");
+        ARouter.getInstance().build("/baby22/BabyPro2MainActivity").with(bundle).navigation(app);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(BabyPro2MainActivity.class.getName(), started.getComponent().getClassName());
+
+        BabyPro2Application.setBasisInfo(null);
+        page = Robolectric.buildActivity(BabyPro2MainActivity.class, started);
+        BabyPro2MainActivity main = page.setup().get();
+
+        assertTrue(main.deviceFragment instanceof ObveRaFragment);
+        assertTrue(main.deviceFragment.isAdded() && main.deviceFragment.getView() != null);
+        assertEquals(camera.getDeviceId(), BabyPro2Application.getCamera().getDeviceId());
+
+        // The alerts tab opens the message tab in the same container.
+        main.bottomRadioGroup.check(R.id.main_rb_alert);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(main.messageFragment instanceof app.galrara.ui.BabyPro2MessageFragment);
+        assertTrue(main.messageFragment.isAdded() && main.deviceFragment.isHidden());
+    }
+}
