@@ -2642,6 +2642,10 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         controlView = rootView?.findViewById(R.id.landscapeControl)
         qualityText = rootView?.findViewById(R.id.fullTemperature)
         hintText = rootView!!.findViewById(R.id.fullHumidity)
+        valueNo3 = timeText
+        fullRecordButton = recordButton!!
+        fullTemperatureText = qualityText!!
+        fullHumidityText = hintText
         qualityButton2?.setVisibility(View.VISIBLE)
     }
 
@@ -2853,6 +2857,15 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         // is null.
         textureView!!.surfaceTextureListener = surfaceListener
         tempDistanceText = rootView?.findViewById(R.id.tv_temp_distance)
+        // The views other members know under a second name.
+        refreshIcon = fullscreenImage
+        wifiSignalText = infoText
+        firmwareDot = firmwareTipsIcon
+        sdCardSpacer = permissionView
+        refreshTipText = connectTipView
+        statusTipText = bottomText
+        temperatureText = primaryText
+        marvellousImage = coverImage
         hotPhotoLayout = rootView?.findViewById(R.id.rl_hot_photo)
         hotPhotoClosedLayout = rootView?.findViewById(R.id.rl_hot_photo_sleeping)
         hotPhotoIcon = rootView?.findViewById(R.id.iv_hot_photo_sleeping)
