@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,9 +61,11 @@ public class HomeFragmentTest {
         }
         SpUtils.put(RuntimeEnvironment.getApplication(), "show_privacy", false);
         SpUtils.put(RuntimeEnvironment.getApplication(), "mode" + user.userId, 1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
 
         Supplier<RecyclerView> cards = () -> main.findViewById(R.id.recycleView);
         waitFor(() -> cards.get() != null && cards.get().getAdapter() != null && cards.get().getAdapter().getItemCount() == 2);
+        screen.pause().stop().destroy();
     }
 }
