@@ -1,5 +1,8 @@
 package com.bridarex.cloud;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
+import static com.bridarex.cn.aiothd.AppTestSupport.store;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -42,10 +45,10 @@ public class CloudInviteTest {
      */
     @Test
     public void theOwnerSharesTheDriveWithAFamilyMember() {
-        synchronized (CloudSession.store()) {
-            CloudSession.store().addUser("13900000032", "abc12345");
+        synchronized (store()) {
+            store().addUser("13900000032", "abc12345");
         }
-        Store.User owner = CloudSession.signIn("13900000031");
+        Store.User owner = signedIn("13900000031", "abc12345");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudInviteActivity.class).putExtra("userId", owner.userId);
         CloudInviteActivity invite = Robolectric.buildActivity(CloudInviteActivity.class, intent).setup().visible().get();
 
@@ -54,32 +57,32 @@ public class CloudInviteTest {
         invite.findViewById(R.id.inviteView).performClick();
 
         RecyclerView visitors = invite.findViewById(R.id.recyclerView);
-        CloudSession.waitFor(() -> visitors.getChildCount() == 1);
+        waitFor(() -> visitors.getChildCount() == 1);
         TextView phone = visitors.getChildAt(0).findViewById(R.id.visitorPhone);
         assertEquals("139****0032", phone.getText().toString());
-        CloudRoutes.Visitor visitor = CloudRoutes.of(CloudSession.store()).visitors.stream()
+        CloudRoutes.Visitor visitor = CloudRoutes.of(store()).visitors.stream()
                 .filter(v -> v.puid.equals(owner.userId)).findFirst().get();
         assertEquals("13900000032", visitor.phone);
         assertEquals("Grandma", visitor.shareName);
-        CloudSession.waitFor(() -> VipRoutes.of(CloudSession.store()).pushedPhones.contains("13900000032"));
+        waitFor(() -> VipRoutes.of(store()).pushedPhones.contains("13900000032"));
 
-        CloudSession.signIn("13900000032");
+        signedIn("13900000032", "abc12345");
         List<InviteHistoryDetailData> invites = new ArrayList<>();
         HttpUtils.INSTANCE.getInviteList(RuntimeEnvironment.getApplication(), InviteMsgType.NEW.getType(), list -> {
             invites.addAll(list);
             return Unit.INSTANCE;
         });
-        CloudSession.waitFor(() -> invites.size() == 1);
+        waitFor(() -> invites.size() == 1);
         assertEquals(owner.phone, invites.get(0).getPphone());
         boolean[] answered = {false};
         HttpUtils.INSTANCE.respondInvite(RuntimeEnvironment.getApplication(), invites.get(0).getFid(), InviteType.ACCEPT.getType(), () -> {
             answered[0] = true;
             return Unit.INSTANCE;
         });
-        CloudSession.waitFor(() -> answered[0]);
+        waitFor(() -> answered[0]);
 
         CloudMainActivity drive = Robolectric.buildActivity(CloudMainActivity.class).setup().visible().get();
-        CloudSession.waitFor(() -> {
+        waitFor(() -> {
             drive.findViewById(R.id.changeAccountView).performClick();
             Dialog dialog = ShadowDialog.getLatestDialog();
             boolean two = dialog != null && ((RecyclerView) dialog.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2;

@@ -1,5 +1,8 @@
 package com.bridarex.cloud;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
+import static com.bridarex.cn.aiothd.AppTestSupport.store;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -40,11 +43,11 @@ public class CloudUploadTest {
     /** CL1: a picture of the phone's library goes, encrypted, to OSS and into the drive. */
     @Test
     public void aLibraryPictureIsUploadedToOssAndKeptInTheDrive() throws IOException {
-        Store.User user = CloudSession.signIn("13900000011");
+        Store.User user = signedIn("13900000011", "abc12345");
         Application app = RuntimeEnvironment.getApplication();
         // What the start does (SplashScreenActivity): fetch the OSS credentials.
         OssUtils.INSTANCE.fetchStsData(0);
-        CloudSession.waitFor(() -> !OssUtils.getPresignedUrl("probe").isEmpty());
+        waitFor(() -> !OssUtils.getPresignedUrl("probe").isEmpty());
 
         File photo = new File(app.getFilesDir(), "IMG_20260301_100000.jpg");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -61,18 +64,18 @@ public class CloudUploadTest {
         Intent intent = new Intent(app, CloudAlbumActivity.class).putExtra("userId", user.userId);
         CloudAlbumActivity album = Robolectric.buildActivity(CloudAlbumActivity.class, intent).setup().visible().get();
         RecyclerView sources = album.findViewById(R.id.sourceRecyclerView);
-        CloudSession.waitFor(() -> sources.getChildCount() > 1);
+        waitFor(() -> sources.getChildCount() > 1);
         sources.getChildAt(sources.getChildCount() - 1).performClick();
 
         RecyclerView days = album.findViewById(R.id.marvellousDataRecyclerView);
-        CloudSession.waitFor(() -> days.getChildCount() > 0
+        waitFor(() -> days.getChildCount() > 0
                 && ((RecyclerView) days.getChildAt(0).findViewById(R.id.recyclerView)).getChildCount() > 0);
         ViewGroup picture = (ViewGroup) ((RecyclerView) days.getChildAt(0).findViewById(R.id.recyclerView)).getChildAt(0);
         picture.findViewById(R.id.checkBox).performClick();
         album.findViewById(R.id.uploadLayout).performClick();
 
-        CloudRoutes.Drives drives = CloudRoutes.of(CloudSession.store());
-        CloudSession.waitFor(() -> !drives.filesOf(user.userId).isEmpty());
+        CloudRoutes.Drives drives = CloudRoutes.of(store());
+        waitFor(() -> !drives.filesOf(user.userId).isEmpty());
         List<CloudRoutes.CloudFile> files = drives.filesOf(user.userId);
         assertEquals(1, files.size());
         assertEquals("cloud/BabyCam/" + user.userId + "/Album/" + photo.getName(), files.get(0).url);

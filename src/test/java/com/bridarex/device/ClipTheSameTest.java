@@ -1,5 +1,8 @@
 package com.bridarex.device;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
+import static com.bridarex.cn.aiothd.AppTestSupport.store;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +18,6 @@ import com.bridarex.clips.activity.ClipTheSameExportActivity;
 import com.bridarex.clips.activity.ClipTheSameMainActivity;
 import com.bridarex.clips.activity.ClipTheSameResultShareActivity;
 import com.bridarex.baselib.util.oss.OssUtils;
-import com.bridarex.cloud.CloudSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +43,9 @@ public class ClipTheSameTest {
     public void savingAClipExportsItAndOpensTheShareScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        CloudSession.signIn("13900000054");
+        signedIn("13900000054", "abc12345");
         OssUtils.INSTANCE.fetchStsData(0);
-        CloudSession.waitFor(() -> !OssUtils.getPresignedUrl("probe").isEmpty());
+        waitFor(() -> !OssUtils.getPresignedUrl("probe").isEmpty());
         Map<String, Object> template = new LinkedHashMap<>();
         template.put("id", "tpl-7");
         template.put("name", "Sunny");
@@ -51,7 +53,7 @@ public class ClipTheSameTest {
         template.put("audioName", "");
         template.put("editableImageIndex", "0");
         template.put("deviceType", 1);
-        ClipRoutes.of(CloudSession.store()).templates.add(template);
+        ClipRoutes.of(store()).templates.add(template);
         File clip = new File(app.getFilesDir(), "cam_1741000000.mp4");
         byte[] video = {1, 2, 3, 4, 5, 6, 7, 8};
         Files.write(clip.toPath(), video);
@@ -62,20 +64,20 @@ public class ClipTheSameTest {
         ClipTheSameMainActivity editor = Robolectric.buildActivity(ClipTheSameMainActivity.class,
                 shadowOf(player).getNextStartedActivity()).setup().visible().get();
         RecyclerView templates = editor.findViewById(R.id.popup_clip_items_pag);
-        CloudSession.waitFor(() -> templates.getAdapter().getItemCount() > 0);
+        waitFor(() -> templates.getAdapter().getItemCount() > 0);
 
         editor.findViewById(R.id.tv_save).performClick();
         Intent export = shadowOf(editor).getNextStartedActivity();
         assertEquals("tpl-7", export.getStringExtra("selectPagId"));
         ClipTheSameExportActivity exporting = Robolectric.buildActivity(ClipTheSameExportActivity.class, export).setup().get();
         Intent[] share = new Intent[1];
-        CloudSession.waitFor(() -> (share[0] = shadowOf(exporting).getNextStartedActivity()) != null);
+        waitFor(() -> (share[0] = shadowOf(exporting).getNextStartedActivity()) != null);
         assertEquals(ClipTheSameResultShareActivity.class.getName(), share[0].getComponent().getClassName());
-        CloudSession.waitFor(() -> Integer.valueOf(1).equals(template.get("uses")));
+        waitFor(() -> Integer.valueOf(1).equals(template.get("uses")));
         // The export is saved to the phone's videos under the name the share screen shows.
         String name = new File(share[0].getStringExtra("videoPath")).getName();
         assertEquals(true, name.startsWith("cam_1741000000_") && name.endsWith(".mp4"));
-        CloudSession.waitFor(() -> shadowOf(app.getContentResolver()).getInsertStatements().stream().anyMatch(insert ->
+        waitFor(() -> shadowOf(app.getContentResolver()).getInsertStatements().stream().anyMatch(insert ->
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI.equals(insert.getUri())
                         && name.equals(insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME))));
     }

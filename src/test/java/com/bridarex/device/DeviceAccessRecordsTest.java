@@ -1,5 +1,8 @@
 package com.bridarex.device;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
+import static com.bridarex.cn.aiothd.AppTestSupport.store;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
@@ -9,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.cloud.CloudSession;
 import com.bridarex.device.activity.DeviceAccessRecordsActivity;
 import com.bridarex.device.util.DeviceAccessUtils;
 
@@ -32,10 +34,10 @@ public class DeviceAccessRecordsTest {
 
     @Test
     public void anIntercomUseIsListedUnderToday() {
-        Store.User user = CloudSession.signIn("13900000045");
+        Store.User user = signedIn("13900000045", "abc12345");
         AppCompatActivity camera = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         DeviceAccessUtils.INSTANCE.accessDevice(camera, "cam-45", 37, "uid-45", "intercom");
-        CloudSession.waitFor(() -> DeviceRoutes.accessLog(CloudSession.store()).stream()
+        waitFor(() -> DeviceRoutes.accessLog(store()).stream()
                 .anyMatch(r -> "cam-45".equals(r.get("deviceId"))));
 
         Bundle bundle = new Bundle();
@@ -44,7 +46,7 @@ public class DeviceAccessRecordsTest {
         DeviceAccessRecordsActivity page = Robolectric.buildActivity(DeviceAccessRecordsActivity.class,
                 shadowOf(camera).getNextStartedActivity()).setup().visible().get();
         RecyclerView days = page.findViewById(R.id.recyclerView);
-        CloudSession.waitFor(() -> days.getAdapter().getItemCount() == 1 && days.getChildCount() == 1);
+        waitFor(() -> days.getAdapter().getItemCount() == 1 && days.getChildCount() == 1);
 
         RecyclerView.ViewHolder today = days.findViewHolderForAdapterPosition(0);
         assertEquals(page.getString(R.string.today), ((TextView) today.itemView.findViewById(R.id.dateView)).getText().toString());

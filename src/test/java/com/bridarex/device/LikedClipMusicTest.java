@@ -1,5 +1,8 @@
 package com.bridarex.device;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
+import static com.bridarex.cn.aiothd.AppTestSupport.store;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +12,6 @@ import android.content.Intent;
 import android.media.MediaFormat;
 
 import com.bridarex.baselib.util.oss.OssUtils;
-import com.bridarex.cloud.CloudSession;
 import com.bridarex.device.activity.MyLikeVideoPlayActivity;
 
 import org.junit.Test;
@@ -44,12 +46,12 @@ public class LikedClipMusicTest {
     public void likingAMomentVideoSavesItWithItsMusicToTheAlbum() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        Store.User user = CloudSession.signIn("13900000053");
+        Store.User user = signedIn("13900000053", "abc12345");
         OssUtils.INSTANCE.fetchStsData(0);
-        CloudSession.waitFor(() -> !OssUtils.getPresignedUrl("probe").isEmpty());
+        waitFor(() -> !OssUtils.getPresignedUrl("probe").isEmpty());
         CloudRoutes.Moment moment = new CloudRoutes.Moment("v1", "like-cam", user.userId, "m/cam_1741000000.jpg",
                 "m/cam_1741000000.mp4", "m/cam_1741000000.jpg", "", "2025-03-03 10:00:00");
-        CloudRoutes.of(CloudSession.store()).moments.add(moment);
+        CloudRoutes.of(store()).moments.add(moment);
         byte[] video = {1, 2, 3, 4, 5, 6, 7, 8};
         VendorApiServer.shared().oss.put(OssObjects.BUCKET, moment.video, video);
         // The downloaded video holds one video track; each of the page's songs one AAC track.
@@ -71,12 +73,12 @@ public class LikedClipMusicTest {
                 .putExtra("deviceId", moment.deviceId).putExtra("deviceType", 5).putExtra("flag", "moment")
                 .putExtra("videoUrl", moment.video).putExtra("status", "2").putExtra("createTime", moment.createTime);
         MyLikeVideoPlayActivity page = Robolectric.buildActivity(MyLikeVideoPlayActivity.class, intent).setup().get();
-        CloudSession.waitFor(() -> new File(local).length() == video.length && page.musicUrl != null);
+        waitFor(() -> new File(local).length() == video.length && page.musicUrl != null);
 
         // The mix is named after the song the page picked and the video's time stamp.
         File saved = new File(AppConstants.ALBUM_DIR, "BGM_" + page.musicId + "s_1741000000.mp4");
         page.findViewById(R.id.iv_play_like).performClick();
-        CloudSession.waitFor(() -> moment.liked && saved.length() == video.length + music.length);
+        waitFor(() -> moment.liked && saved.length() == video.length + music.length);
         ByteArrayOutputStream both = new ByteArrayOutputStream();
         both.write(video);
         both.write(music);

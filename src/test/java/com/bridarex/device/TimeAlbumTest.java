@@ -1,5 +1,8 @@
 package com.bridarex.device;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
+import static com.bridarex.cn.aiothd.AppTestSupport.store;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.baselib.util.ActivityNavigator;
-import com.bridarex.cloud.CloudSession;
 import com.bridarex.device.activity.BabyAlbumActivity;
 import com.bridarex.device.adapter.BabyAlbumAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -35,8 +37,8 @@ public class TimeAlbumTest {
 
     @Test
     public void theAlbumListsTheCamerasMomentsByDay() {
-        Store.User user = CloudSession.signIn("13900000052");
-        List<CloudRoutes.Moment> moments = CloudRoutes.of(CloudSession.store()).moments;
+        Store.User user = signedIn("13900000052", "abc12345");
+        List<CloudRoutes.Moment> moments = CloudRoutes.of(store()).moments;
         moments.add(new CloudRoutes.Moment("a1", "album-cam", user.userId, "m/cam_1.jpg", "", "m/cam_1.jpg", "", "2025-03-01 08:00:00"));
         moments.add(new CloudRoutes.Moment("a2", "album-cam", user.userId, "m/cam_2.jpg", "", "m/cam_2.jpg", "", "2025-03-01 09:00:00"));
         moments.add(new CloudRoutes.Moment("a3", "album-cam", user.userId, "m/cam_3.jpg", "", "m/cam_3.jpg", "", "2025-03-03 10:00:00"));
@@ -53,7 +55,7 @@ public class TimeAlbumTest {
         BabyAlbumActivity album = Robolectric.buildActivity(BabyAlbumActivity.class, opened).setup().visible().get();
 
         RecyclerView days = album.findViewById(R.id.albumView);
-        CloudSession.waitFor(() -> days.getAdapter().getItemCount() == 2);
+        waitFor(() -> days.getAdapter().getItemCount() == 2);
         BabyAlbumAdapter adapter = (BabyAlbumAdapter) days.getAdapter();
         assertEquals("the older day holds its two moments", 2, adapter.getData().get(1).getInfo().size());
         assertEquals("3\n3月", dateShown(adapter, days, 0));

@@ -1,5 +1,8 @@
 package com.bridarex.height_weight;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
+import static com.bridarex.cn.aiothd.AppTestSupport.store;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -10,7 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.baselib.bean.BabyInfoListRes;
-import com.bridarex.cloud.CloudSession;
 import com.bridarex.height_weight.activity.HeiWeiMainActivity;
 import com.bridarex.height_weight.base.HeiWeiApplication;
 import com.google.gson.Gson;
@@ -32,9 +34,9 @@ public class HeightWeightPageTest {
     /** HW1: the height page lists the baby's measured heights, newest first, and not another baby's. */
     @Test
     public void heightPageListsTheBabysMeasures() {
-        Store.User user = CloudSession.signIn("13900000071");
-        List<HeightWeightRoutes.Measure> measures = HeightWeightRoutes.of(CloudSession.store());
-        synchronized (CloudSession.store()) {
+        Store.User user = signedIn("13900000071", "abc12345");
+        List<HeightWeightRoutes.Measure> measures = HeightWeightRoutes.of(store());
+        synchronized (store()) {
             measures.add(measure("h1", user, 62.5, "2026-02-01 09:00:00", "b1"));
             measures.add(measure("h2", user, 64.0, "2026-03-01 09:00:00", "b1"));
             measures.add(measure("h3", user, 70.0, "2026-03-02 09:00:00", "b2"));
@@ -46,7 +48,7 @@ public class HeightWeightPageTest {
         HeiWeiMainActivity page = Robolectric.buildActivity(HeiWeiMainActivity.class, intent).setup().visible().get();
 
         RecyclerView[] records = new RecyclerView[1];
-        CloudSession.waitFor(() -> {
+        waitFor(() -> {
             for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
                 RecyclerView list = fragment.getView() == null ? null : fragment.getView().findViewById(R.id.recyclerView);
                 if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 2) records[0] = list;

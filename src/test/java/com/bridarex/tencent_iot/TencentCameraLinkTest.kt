@@ -1,31 +1,25 @@
 package com.bridarex.tencent_iot
 
 import android.database.sqlite.SQLiteDatabase
-import android.os.Looper
-import app.config.ServerConfig
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.baselib.util.DeviceRequestParams
-import com.bridarex.baselib.util.SpUtils
+import com.bridarex.cn.aiothd.AppTestSupport.waitFor
+import com.bridarex.cn.aiothd.AppTestSupport.waitUntil
 import com.bridarex.tencent_iot.view.TencentMonitor
 import com.tencent.xnet.XP2P
-import com.tencent.xnet.XP2PCamera
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import vendorapi.VendorApiServer
 
 /**
  * The camera link of the Tencent modules (types 30-38) through TencentIOT, as their pages use it,
@@ -36,17 +30,18 @@ import vendorapi.VendorApiServer
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApplication::class)
 class TencentCameraLinkTest {
-    private val context = RuntimeEnvironment.getApplication()
-    private val productId = "PRODUCT" + serial.incrementAndGet()
-    private val deviceName = "baby_cam"
-    private val id = "$productId/$deviceName"
-    private lateinit var camera: XP2PCamera
+    @get:Rule
+    val tencentCamera = TencentCameraTestSupport("PRODUCT", "baby_cam", 30, "Cam")
+    private val context = tencentCamera.context
+    private val productId = tencentCamera.productId
+    private val deviceName = tencentCamera.deviceName
+    private val id = tencentCamera.linkId
+    private val camera get() = tencentCamera.camera
     private lateinit var iot: TencentIOT
     private val statuses = CopyOnWriteArrayList<Int>()
     private val replies = CopyOnWriteArrayList<JSONObject>()
     private val seis = CopyOnWriteArrayList<String>()
     private val received = CopyOnWriteArrayList<ByteArray>()
-    private val baseUrl = ServerConfig.baseUrl
 
     private val callback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(deviceId: String, jsonDict: String) {
@@ -66,16 +61,6 @@ class TencentCameraLinkTest {
 
     @Before
     fun setUp() {
-        // The app key and secret that XP2PAppConfig gets from HttpUtils.getTencentKey.
-        System.setProperty("libimagedecrypt.tencentKey", "stand-in-app-key,stand-in-app-secret")
-        // The device list's ids; the HTTP stand-in answers the camera's P2P info for them.
-        camera = XP2PCamera.register(productId, deviceName, "secret-$productId")
-        val server = VendorApiServer.shared()
-        // ServerConfig may have been read before the stand-in set app.server.
-        ServerConfig.baseUrl = server.url()
-        val user = synchronized(server.store) { server.store.addUser("1380000" + productId.takeLast(4), "pw") }
-        SpUtils.putString(context, "TOKEN", synchronized(server.store) { server.store.signIn(user) })
-        SpUtils.putString(context, "USERUID", user.userId)
         iot = TencentIOT()
         iot.registerCallback(callback)
     }
@@ -84,17 +69,6 @@ class TencentCameraLinkTest {
     fun tearDown() {
         iot.stopStream()
         iot.stopService(id)
-        ServerConfig.baseUrl = baseUrl
-    }
-
-    private fun waitUntil(seconds: Long = 10, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return true
-            Thread.sleep(20)
-        }
-        return condition()
     }
 
     private fun start(xp2pInfo: String = camera.xp2pInfo) {
@@ -105,10 +79,10 @@ class TencentCameraLinkTest {
     private fun connect() {
         var info: String? = null
         DeviceRequestParams.fetchP2pInfo(deviceName, productId) { info = it }
-        assertTrue("P2P info", waitUntil { info != null })
+        waitFor { info != null }
         assertEquals(camera.xp2pInfo, info)
         start(info!!)
-        assertTrue("connected", waitUntil { TencentIOT.CONNECTED in statuses })
+        waitFor { TencentIOT.CONNECTED in statuses }
     }
 
     /** As the camera pages send: the link id, the device name as the key, the command, channel 0. */
@@ -120,9 +94,9 @@ class TencentCameraLinkTest {
     fun commandIsAnsweredAndTheSettingKept() {
         connect()
         send("SET_LED,1")
-        assertTrue(waitUntil { reply("SET_LED") != null })
+        waitFor { reply("SET_LED") != null }
         send("CHECK_ONLINE")
-        assertTrue(waitUntil { reply("CHECK_ONLINE") != null })
+        waitFor { reply("CHECK_ONLINE") != null }
         assertEquals("1", reply("CHECK_ONLINE")!!.getString("LED"))
         assertEquals(deviceName, reply("CHECK_ONLINE")!!.getString("DEVID"))
     }
@@ -131,14 +105,14 @@ class TencentCameraLinkTest {
     fun liveStreamReportsTheRoomAndRecords() {
         connect()
         iot.startStream(TencentMonitor(context), TencentIOT.HIGH, 0, true)
-        assertTrue("SEI from the live stream", waitUntil { seis.isNotEmpty() })
+        waitFor { seis.isNotEmpty() }
         val state = JSONObject(seis.first())
         assertTrue(state.has("tmp") && state.has("hum") && state.has("frameNumber"))
 
         val file = File.createTempFile("live", ".flv")
         assertEquals(0, iot.startRecord(file.path))
         val before = seis.size
-        waitUntil { seis.size > before }
+        waitFor { seis.size > before }
         assertEquals(0, iot.stopRecord())
         assertEquals("FLV", file.readBytes().copyOf(3).toString(Charsets.US_ASCII))
         assertTrue(file.length() > 13)
@@ -150,7 +124,7 @@ class TencentCameraLinkTest {
         connect()
         var finished = false
         iot.startFile(id, "record.db") { msg, _ -> if (msg == XP2P.DOWNLOAD_FINISH) finished = true }
-        assertTrue(waitUntil { finished })
+        waitFor { finished }
         val db = File.createTempFile("record", ".db")
         db.writeBytes(received.fold(ByteArray(0)) { all, chunk -> all + chunk })
         SQLiteDatabase.openDatabase(db.path, null, SQLiteDatabase.OPEN_READONLY).use {
@@ -160,14 +134,14 @@ class TencentCameraLinkTest {
                 iot.playFile(TencentMonitor(context), 1, minute, 2, true, null)
             }
         }
-        assertTrue("SEI from the playback stream", waitUntil { seis.any { JSONObject(it).has("frameNumber") } })
+        waitFor { seis.any { JSONObject(it).has("frameNumber") } }
     }
 
     @Test
     fun cameraOffFailsTheLinkAndStaleInfoIsRefused() {
         camera.powerOff()
         start()
-        assertTrue(waitUntil { TencentIOT.CONNECTED_FAILED in statuses })
+        waitFor { TencentIOT.CONNECTED_FAILED in statuses }
         iot.stopService(id)
 
         val stale = camera.xp2pInfo
@@ -175,13 +149,13 @@ class TencentCameraLinkTest {
         statuses.clear()
         start(stale)
         // A refused check (1010) reaches the pages as disconnected.
-        assertTrue(waitUntil { TencentIOT.DISCONNECTED in statuses })
+        waitFor { TencentIOT.DISCONNECTED in statuses }
         assertFalse(TencentIOT.CONNECTED in statuses)
         iot.stopService(id)
 
         connect()
         camera.powerOff()
-        assertTrue("the link notices", waitUntil { statuses.lastOrNull() == TencentIOT.DISCONNECTED })
+        waitFor { statuses.lastOrNull() == TencentIOT.DISCONNECTED }
     }
 
     @Test
@@ -189,9 +163,9 @@ class TencentCameraLinkTest {
         connect()
         camera.powerOff()
         send("CHECK_ONLINE")
-        assertTrue(waitUntil { statuses.lastOrNull() == TencentIOT.DISCONNECTED })
+        waitFor { statuses.lastOrNull() == TencentIOT.DISCONNECTED }
         // Four tries of 2 s each, none answered: no reply reaches the pages.
-        waitUntil(seconds = 5) { false }
+        waitUntil(5) { false }
         assertEquals(null, reply("CHECK_ONLINE"))
 
         iot.stopService(id)
@@ -200,7 +174,7 @@ class TencentCameraLinkTest {
         iot.registerCallback(callback)
         connect()
         send("CHECK_ONLINE")
-        assertTrue(waitUntil { reply("CHECK_ONLINE") != null })
+        waitFor { reply("CHECK_ONLINE") != null }
     }
 
     @Test
@@ -209,16 +183,12 @@ class TencentCameraLinkTest {
         // Another talk holds the camera's one channel: its reply has status 1.
         XP2P.runSendService(id, "channel=0", true)
         iot.startSpeech(context, id, 0)
-        waitUntil(seconds = 2) { false }
+        waitUntil(2) { false }
         assertEquals(0L, camera.heardBytes)
 
         XP2P.stopSendService(id, null)
         iot.startSpeech(context, id, 0)
-        assertTrue("the camera plays the phone's voice", waitUntil { camera.heardBytes > 0 })
+        waitFor { camera.heardBytes > 0 }
         iot.stopSpeech(id)
-    }
-
-    private companion object {
-        val serial = AtomicInteger()
     }
 }

@@ -1,5 +1,8 @@
 package com.bridarex.time_diary;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
+import static com.bridarex.cn.aiothd.AppTestSupport.store;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +17,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bridarex.cloud.CloudSession;
 import com.bridarex.time_diary.activity.ObmeTixActivity;
 import com.bridarex.time_diary.activity.ObmeTixPlayActivity;
 import com.bridarex.time_diary.activity.TemplateExportActivity;
@@ -53,16 +55,16 @@ public class TimeCapsuleTest {
     /** T1: the diary page lists the moments the account liked, one row a day, newest day first. */
     @Test
     public void diaryPageListsLikedMomentsByDay() {
-        Store.User user = CloudSession.signIn("13900000063");
-        List<CloudRoutes.Moment> moments = CloudRoutes.of(CloudSession.store()).moments;
-        synchronized (CloudSession.store()) {
+        Store.User user = signedIn("13900000063", "abc12345");
+        List<CloudRoutes.Moment> moments = CloudRoutes.of(store()).moments;
+        synchronized (store()) {
             moments.add(moment("m1", user, "2026-03-02 10:00:00", true));
             moments.add(moment("m2", user, "2026-03-01 09:00:00", true));
             moments.add(moment("m3", user, "2026-03-01 11:00:00", false));
         }
         TimeDiaryMainActivity page = Robolectric.buildActivity(TimeDiaryMainActivity.class).setup().get();
         RecyclerView list = page.findViewById(R.id.recyclerView);
-        CloudSession.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         List<LikeDateData> days = ((LikeDateAdapter) list.getAdapter()).getData();
         assertEquals("2026-03-02", days.get(0).getDate());
         assertEquals(1, days.get(1).getInfo().size());
@@ -79,16 +81,16 @@ public class TimeCapsuleTest {
     /** T1: a capsule the export saved shows on the time capsule page, and a tap plays its video. */
     @Test
     public void savedCapsuleIsListedAndOpensItsPlayer() {
-        Store.User user = CloudSession.signIn("13900000061");
+        Store.User user = signedIn("13900000061", "abc12345");
         AtomicBoolean saved = new AtomicBoolean();
         String video = "ObmeTix/" + user.userId + "/180_1700000000.mp4";
         HttpUtils.INSTANCE.uploadObmeTixVideo(RuntimeEnvironment.getApplication(), "ObmeTix/" + user.userId + "/180_1700000000_thumb.png",
                 6, video, null, () -> { saved.set(true); return null; }, () -> null);
-        CloudSession.waitFor(saved::get);
+        waitFor(saved::get);
 
         ObmeTixActivity page = Robolectric.buildActivity(ObmeTixActivity.class).setup().get();
         RecyclerView list = page.findViewById(R.id.recyclerView);
-        CloudSession.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals(View.VISIBLE, page.findViewById(R.id.contentLayout).getVisibility());
 
         BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) list.getAdapter();
@@ -102,12 +104,12 @@ public class TimeCapsuleTest {
     /** T2: the export makes the video of the chosen template and the cached pictures, uploads it with its cover, and saves the capsule. */
     @Test
     public void exportUploadsTheVideoAndSavesTheCapsule() throws IOException {
-        Store.User user = CloudSession.signIn("13900000062");
+        Store.User user = signedIn("13900000062", "abc12345");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         OssUtils.INSTANCE.fetchStsData(0);
-        CloudSession.waitFor(() -> !OssUtils.getPresignedUrl("probe").isEmpty());
+        waitFor(() -> !OssUtils.getPresignedUrl("probe").isEmpty());
 
         File template = new File(app.getFilesDir(), "full_moon.pag");
         Files.write(template.toPath(), "PAG template".getBytes());
@@ -125,8 +127,8 @@ public class TimeCapsuleTest {
                 .putExtra("birthDay", "2026-01-01").putExtra("pagPath", template.getPath());
         Robolectric.buildActivity(TemplateExportActivity.class, intent).setup();
 
-        List<Map<String, Object>> capsules = TimeDiaryRoutes.of(CloudSession.store());
-        CloudSession.waitFor(() -> capsules.stream().anyMatch(c -> user.userId.equals(c.get("createId"))));
+        List<Map<String, Object>> capsules = TimeDiaryRoutes.of(store());
+        waitFor(() -> capsules.stream().anyMatch(c -> user.userId.equals(c.get("createId"))));
         Map<String, Object> capsule = capsules.stream().filter(c -> user.userId.equals(c.get("createId"))).findFirst().get();
         assertEquals(1, capsule.get("type"));
         assertEquals("video", capsule.get("warmVO"));

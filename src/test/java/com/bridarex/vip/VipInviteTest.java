@@ -1,5 +1,8 @@
 package com.bridarex.vip;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
+import static com.bridarex.cn.aiothd.AppTestSupport.store;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alipay.sdk.app.PaidAlipay;
-import com.bridarex.cloud.CloudSession;
 import com.bridarex.vip.activity.VipInviteActivity;
 import com.bridarex.vip.activity.VipMainActivity;
 
@@ -29,9 +31,9 @@ public class VipInviteTest {
     /** V4: after a paid plan, the accounts the user's camera is shared with are invited. */
     @Test
     public void afterAPaidPlanTheAccountsOfASharedCameraAreInvited() {
-        Store.User user = CloudSession.signIn("13900000044");
-        VipRoutes.Memberships memberships = VipRoutes.of(CloudSession.store());
-        synchronized (CloudSession.store()) {
+        Store.User user = signedIn("13900000044", "abc12345");
+        VipRoutes.Memberships memberships = VipRoutes.of(store());
+        synchronized (store()) {
             memberships.plans.clear();
             memberships.plans.add(new VipRoutes.Plan(4, "Year", "Cloud drive", 198.0, 365, "music_vip_year"));
             memberships.sharedWith.put("cam-" + user.userId,
@@ -48,14 +50,14 @@ public class VipInviteTest {
         result.findViewById(R.id.confirmCardView).performClick();
 
         Intent[] next = new Intent[1];
-        CloudSession.waitFor(() -> (next[0] = shadowOf(vip).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(vip).getNextStartedActivity()) != null);
         assertEquals(VipInviteActivity.class.getName(), next[0].getComponent().getClassName());
         VipInviteActivity invite = Robolectric.buildActivity(VipInviteActivity.class, next[0]).setup().visible().get();
         RecyclerView accounts = invite.findViewById(R.id.recyclerView);
-        CloudSession.waitFor(() -> accounts.getChildCount() == 1);
+        waitFor(() -> accounts.getChildCount() == 1);
         invite.findViewById(R.id.postInviteCardView).performClick();
 
-        CloudSession.waitFor(() -> memberships.pushedPhones.contains("13900000045"));
+        waitFor(() -> memberships.pushedPhones.contains("13900000045"));
         assertEquals(1, memberships.invitations.stream().filter(i -> user.userId.equals(i.get("puid"))
                 && "13900000045".equals(i.get("phone"))).count());
     }

@@ -1,5 +1,8 @@
 package com.bridarex.vip;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
+import static com.bridarex.cn.aiothd.AppTestSupport.store;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -10,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.baselib.database.DeviceDbUtils;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
-import com.bridarex.cloud.CloudSession;
 import com.bridarex.vip.activity.VipMainActivity;
 
 import org.junit.Test;
@@ -44,32 +46,32 @@ public class VipPurchaseTest {
     /** Picks the plan, the account and Alipay, as the user does; answers the result dialog. */
     static Dialog buyWithAlipay(VipMainActivity vip) {
         RecyclerView plans = vip.findViewById(R.id.priceRecyclerView);
-        CloudSession.waitFor(() -> plans.getChildCount() == 1);
+        waitFor(() -> plans.getChildCount() == 1);
         vip.findViewById(R.id.agreementCheckBox).performClick();
         vip.findViewById(R.id.payOpenTextView).performClick();
 
-        CloudSession.waitFor(() -> ShadowDialog.getLatestDialog() != null
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).getChildCount() == 1);
         Dialog accounts = ShadowDialog.getLatestDialog();
         ((RecyclerView) accounts.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         accounts.findViewById(R.id.confirmCardView).performClick();
 
-        CloudSession.waitFor(() -> ShadowDialog.getLatestDialog() != accounts
+        waitFor(() -> ShadowDialog.getLatestDialog() != accounts
                 && ShadowDialog.getLatestDialog().findViewById(R.id.alipayCheck) != null);
         Dialog pay = ShadowDialog.getLatestDialog();
         pay.findViewById(R.id.alipayCheck).performClick();
         pay.findViewById(R.id.confirmCardView).performClick();
 
-        CloudSession.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.resultDetail) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.resultDetail) != null);
         return ShadowDialog.getLatestDialog();
     }
 
     /** V1: buying a plan orders it, and the order stays unpaid: the membership is not given. */
     @Test
     public void aPlanBoughtWithAlipayStaysUnpaid() {
-        Store.User user = CloudSession.signIn("13900000041");
-        VipRoutes.Memberships memberships = VipRoutes.of(CloudSession.store());
-        synchronized (CloudSession.store()) {
+        Store.User user = signedIn("13900000041", "abc12345");
+        VipRoutes.Memberships memberships = VipRoutes.of(store());
+        synchronized (store()) {
             memberships.plans.clear();
             memberships.plans.add(new VipRoutes.Plan(1, "Month", "Cloud drive", 30.0, 30, "music_vip_month"));
         }

@@ -1,5 +1,8 @@
 package com.bridarex.vip;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
+import static com.bridarex.cn.aiothd.AppTestSupport.store;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bridarex.cloud.CloudSession;
 import com.bridarex.vip.activity.VipExchangeActivity;
 import com.bridarex.vip.activity.VipMainActivity;
 import com.bridarex.vip.activity.VipOrderActivity;
@@ -34,9 +36,9 @@ public class VipRedeemTest {
     /** V2: a redeem card gives its days of membership once, and shows among the exchange records. */
     @Test
     public void aRedeemedCardGivesTheMembershipAndIsRecorded() {
-        Store.User user = CloudSession.signIn("13900000042");
-        VipRoutes.Memberships memberships = VipRoutes.of(CloudSession.store());
-        synchronized (CloudSession.store()) {
+        Store.User user = signedIn("13900000042", "abc12345");
+        VipRoutes.Memberships memberships = VipRoutes.of(store());
+        synchronized (store()) {
             memberships.cards.put("CARD-0042", new VipRoutes.RedeemCard("CARD-0042", "Quarter card", 90));
         }
         VipMainActivity vip = Robolectric.buildActivity(VipMainActivity.class).setup().visible().get();
@@ -45,7 +47,7 @@ public class VipRedeemTest {
         Dialog redeem = ShadowDialog.getLatestDialog();
         ((EditText) redeem.findViewById(R.id.welfareCodeInput)).setText("CARD-0042");
         redeem.findViewById(R.id.confirmCardView).performClick();
-        CloudSession.waitFor(() -> ShadowDialog.getLatestDialog() != redeem
+        waitFor(() -> ShadowDialog.getLatestDialog() != redeem
                 && ShadowDialog.getLatestDialog().findViewById(R.id.successTips) != null);
         assertEquals(user.userId, memberships.cards.get("CARD-0042").usedBy);
         assertTrue(memberships.ends.get(user.userId).startsWith(LocalDate.now().plusDays(90).toString()));
@@ -58,7 +60,7 @@ public class VipRedeemTest {
         assertEquals(VipExchangeActivity.class.getName(), toRecords.getComponent().getClassName());
         VipExchangeActivity records = Robolectric.buildActivity(VipExchangeActivity.class, toRecords).setup().visible().get();
         RecyclerView list = records.findViewById(R.id.recyclerView);
-        CloudSession.waitFor(() -> list.getChildCount() == 1);
+        waitFor(() -> list.getChildCount() == 1);
         assertEquals("Quarter card", ((TextView) list.getChildAt(0).findViewById(R.id.recordTitle)).getText().toString());
         assertEquals("CARD-0042", ((TextView) list.getChildAt(0).findViewById(R.id.recordDetail)).getText().toString());
     }

@@ -1,5 +1,6 @@
 package com.bridarex.decoding.floatWindow;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * DC1: the floating mini live window. A camera page registers the receiver and sends the ordered
@@ -70,16 +69,6 @@ public class FloatWindowReceiverTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
     }
 
-    private boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
     @Test
     public void showsTheCamerasLiveLinkUntilHomeClosesIt() throws Exception {
         leaveCameraPage("TUTK-FLOAT", "{\"isPrivate\":1,\"watchtime\":\"00:00-23:59\"}");
@@ -90,7 +79,7 @@ public class FloatWindowReceiverTest {
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
 
         // Once the camera's first picture is out, the thumbnail and the loading bar give way to it.
-        assertTrue(await(() -> thumbnail.getVisibility() == View.GONE && loading.getVisibility() == View.GONE));
+        waitFor(() -> thumbnail.getVisibility() == View.GONE && loading.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, window.findViewById(R.id.videoMonitor).getVisibility());
         assertTrue(camera.TK_isChannelConnected(0));
 
@@ -104,7 +93,7 @@ public class FloatWindowReceiverTest {
     public void aSharedCameraInItsPrivateTimeEndsTheWindow() throws Exception {
         leaveCameraPage("TUTK-FLOAT-PRIVATE", "{\"isPrivate\":0,\"watchtime\":\"00:00-23:59\"}");
         assertEquals(1, windows().size());
-        assertTrue(await(() -> windows().isEmpty()));
+        waitFor(() -> windows().isEmpty());
         assertFalse(camera.TK_isSessionConnected());
     }
 }

@@ -1,5 +1,8 @@
 package com.bridarex.cn.aiothd.wxapi;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
+import static com.bridarex.cn.aiothd.AppTestSupport.store;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
@@ -7,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bridarex.cloud.CloudSession;
 import com.bridarex.vip.R;
 import com.bridarex.vip.activity.VipMainActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -34,9 +36,9 @@ public class WXPayEntryActivityTest {
     /** A12: a WeChat payment that WeChat reports as not made ends in the failed-payment dialog. */
     @Test
     public void weChatPaymentResultReachesThePayScreen() {
-        Store.User user = CloudSession.signIn("13900000121");
-        VipRoutes.Memberships memberships = VipRoutes.of(CloudSession.store());
-        synchronized (CloudSession.store()) {
+        Store.User user = signedIn("13900000121", "abc12345");
+        VipRoutes.Memberships memberships = VipRoutes.of(store());
+        synchronized (store()) {
             memberships.plans.clear();
             memberships.plans.add(new VipRoutes.Plan(1, "Month", "Cloud drive", 30.0, 30, "music_vip_month"));
         }
@@ -50,20 +52,20 @@ public class WXPayEntryActivityTest {
         VipMainActivity vip = Robolectric.buildActivity(VipMainActivity.class).setup().visible().get();
 
         RecyclerView plans = vip.findViewById(R.id.priceRecyclerView);
-        CloudSession.waitFor(() -> plans.getChildCount() == 1);
+        waitFor(() -> plans.getChildCount() == 1);
         vip.findViewById(R.id.agreementCheckBox).performClick();
         vip.findViewById(R.id.payOpenTextView).performClick();
-        CloudSession.waitFor(() -> ShadowDialog.getLatestDialog() != null
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).getChildCount() == 1);
         Dialog accounts = ShadowDialog.getLatestDialog();
         ((RecyclerView) accounts.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         accounts.findViewById(R.id.confirmCardView).performClick();
-        CloudSession.waitFor(() -> ShadowDialog.getLatestDialog() != accounts
+        waitFor(() -> ShadowDialog.getLatestDialog() != accounts
                 && ShadowDialog.getLatestDialog().findViewById(R.id.wechatCheck) != null);
         Dialog pay = ShadowDialog.getLatestDialog();
         pay.findViewById(R.id.wechatCheck).performClick();
         pay.findViewById(R.id.confirmCardView).performClick();
-        CloudSession.waitFor(() -> memberships.orders.stream().anyMatch(o -> "wechat".equals(o.channel)
+        waitFor(() -> memberships.orders.stream().anyMatch(o -> "wechat".equals(o.channel)
                 && user.userId.equals(o.params.get("buyerUid"))));
 
         // WeChat opens the app's entry screen, and its SDK hands the payment's result to onResp.
@@ -73,7 +75,7 @@ public class WXPayEntryActivityTest {
         entry.onResp(resp);
 
         assertEquals(true, entry.isFinishing());
-        CloudSession.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.resultDetail) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.resultDetail) != null);
         assertEquals(vip.getString(R.string.vip_pay_failed),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.resultDetail)).getText().toString());
     }

@@ -1,0 +1,180 @@
+package com.bridarex.tencent_iot
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.content.Context
+import android.content.Intent
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
+import app.config.ServerConfig
+import com.bridarex.cn.aiothd.AppTestSupport
+import com.bridarex.device.R
+import com.bridarex.tencent_iot.device.IOTCamera
+import com.tencent.xnet.XP2PCamera
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import vendorapi.CameraEventRoutes
+import vendorapi.Store
+import vendorapi.VendorApiServer
+
+/**
+ * What the tests of the Tencent camera modules (types 30-38) share, as a rule around each test: the
+ * XP2P stand-in camera registered under the device list's ids, an account signed in on the HTTP
+ * stand-in that answers the camera's P2P info, the camera's answers as every page's callback hears
+ * them, and the camera and main page as Home's card of the type hands them over (IOT-CAMERA).
+ * disconnect drops the module's link after the test.
+ */
+class TencentCameraTestSupport(
+    productIdPrefix: String,
+    val deviceName: String,
+    private val deviceType: Int,
+    private val nickname: String,
+    private val disconnect: () -> Unit = {}
+) : ExternalResource() {
+    val context = RuntimeEnvironment.getApplication()
+    val productId = productIdPrefix + serial.incrementAndGet()
+    val deviceId = "device-$productId"
+    /** The link's id, as the camera pages name it (productId/deviceName). */
+    val linkId = "$productId/$deviceName"
+    lateinit var camera: XP2PCamera
+    lateinit var user: Store.User
+    val replies = CopyOnWriteArrayList<JSONObject>()
+    private val baseUrl = ServerConfig.baseUrl
+
+    /** What the camera answers, as every page's callback hears it; listened to once listen() is called. */
+    val replyLog = object : TencentIOT.OnCommandCallback {
+        override fun commandRequest(deviceId: String, jsonDict: String) {
+            replies.add(JSONObject(jsonDict))
+        }
+
+        override fun onInfoSEI(seiInfo: String?) {}
+        override fun onDeviceMsgArrived(dev_id: String?, buffer: ByteArray?, len: Int) {}
+        override fun avDataRecvHandle(dev_id: String?, data_type: ByteArray?, len: Int) {}
+    }
+
+    override fun before() {
+        // The app key and secret that XP2PAppConfig gets from HttpUtils.getTencentKey.
+        System.setProperty("libimagedecrypt.tencentKey", "stand-in-app-key,stand-in-app-secret")
+        camera = XP2PCamera.register(productId, deviceName, "secret-$productId")
+        // ServerConfig may have been read before the stand-in set app.server.
+        ServerConfig.baseUrl = VendorApiServer.shared().url()
+        user = AppTestSupport.signedIn("1380000" + productId.takeLast(4), "pw")
+    }
+
+    override fun after() {
+        TencentIOT.getInstance().unregisterCallback(replyLog)
+        disconnect()
+        ServerConfig.baseUrl = baseUrl
+    }
+
+    fun listen() = TencentIOT.getInstance().registerCallback(replyLog)
+
+    /** The camera's answer to the command, once it has come (null if none came within 10 s). */
+    fun reply(command: String): JSONObject? {
+        AppTestSupport.waitUntil(10) { replies.any { it.optString("REQUEST_CMD") == command } }
+        return replies.lastOrNull { it.optString("REQUEST_CMD") == command }
+    }
+
+    /** The camera as Home's card of the type hands it over (IOT-CAMERA). */
+    fun iotCamera() = IOTCamera(
+        "", "", deviceId, nickname, "", deviceType, 0, 0, 0, "1", "baby", "", "", "", "", "",
+        1, 0, "", "", "", "", productId, deviceName, "secret-$productId", "", ""
+    )
+
+    /** The module's main page as Home's card opens it, on its live tab. */
+    fun <T : Activity> openMainPage(page: Class<T>): T {
+        val intent = Intent(context, page).putExtra("IOT-CAMERA", iotCamera().toString())
+        return Robolectric.buildActivity(page, intent).setup().get()
+    }
+
+    /**
+     * The camera's events of today on the HTTP stand-in: a cry at 08:10, an out-of-fence alert at
+     * 09:30 (fence_1.mp4), and another camera's cry at 09:40. Gives today's date.
+     */
+    fun cameraReportsEventsToday(): String {
+        val store = AppTestSupport.store()
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        synchronized(store) {
+            CameraEventRoutes.of(store).add(CameraEventRoutes.Event("cry-$productId", deviceId, "BabyCrying", "cry_1.mp4", "$today 08:10:00"))
+            CameraEventRoutes.of(store).add(CameraEventRoutes.Event("fence-$productId", deviceId, "OutOfFence", "fence_1.mp4", "$today 09:30:00"))
+            CameraEventRoutes.of(store).add(CameraEventRoutes.Event("other-$productId", "other-$productId", "BabyCrying", "other.mp4", "$today 09:40:00"))
+        }
+        return today
+    }
+
+    companion object {
+        private val serial = AtomicInteger()
+
+        /**
+         * C9 of the cameras paired over Bluetooth: the scan page that scanIntent opens finds the camera
+         * bluetoothName, whose row is picked and whose link is accepted; the Wi-Fi step that opens takes
+         * "Kitchen" from the networks offered and a password. Gives the Wi-Fi step's intent.
+         */
+        fun pairOverBluetoothAndPickWifi(
+            scanIntent: Intent, scanPage: Class<out Activity>, wifiPage: Class<out Activity>, bluetoothName: String
+        ): Intent {
+            val context = RuntimeEnvironment.getApplication()
+            assertEquals(scanPage.name, scanIntent.component!!.className)
+            val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+            shadowOf(adapter).setEnabled(true)
+            val scan = Robolectric.buildActivity(scanPage, scanIntent).setup().visible().get()
+            val camera = adapter.getRemoteDevice("00:11:22:33:44:55")
+            shadowOf(camera).setName(bluetoothName)
+            for (callback in shadowOf(adapter.bluetoothLeScanner).scanCallbacks) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(camera, null, -50, 0))
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            scan.findViewById<RecyclerView>(R.id.wifiRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            // The camera accepts the link: the page goes on to the Wi-Fi step.
+            shadowOf(camera).simulateGattConnectionChange(0, BluetoothProfile.STATE_CONNECTED)
+            shadowOf(Looper.getMainLooper()).idle()
+            val wifiIntent = shadowOf(scan).nextStartedActivity
+            assertEquals(wifiPage.name, wifiIntent.component!!.className)
+
+            val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            shadowOf(wifi).setScanResults(arrayListOf(network("Nursery"), network("Kitchen")))
+            val step = Robolectric.buildActivity(wifiPage, wifiIntent).setup().visible().get()
+            step.findViewById<View>(R.id.wifi_list_iv).performClick()
+            val networks = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.listView)
+            assertEquals(2, networks.adapter.count)
+            shadowOf(networks).performItemClick(1)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("Kitchen", step.findViewById<EditText>(R.id.et_wifi_account).text.toString())
+            step.findViewById<EditText>(R.id.et_wifi_pwd).setText("secret123")
+            assertTrue(step.findViewById<View>(R.id.tv_next_step).isClickable)
+            return wifiIntent
+        }
+
+        fun grantBluetoothPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_ADVERTISE,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION
+        )
+
+        private fun network(ssid: String) = android.net.wifi.ScanResult().apply {
+            SSID = ssid
+            BSSID = "02:00:00:00:00:" + ssid.length
+            level = -50
+            frequency = 2437
+        }
+    }
+}
