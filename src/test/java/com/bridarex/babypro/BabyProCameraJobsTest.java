@@ -36,6 +36,8 @@ import app.monitor.ObveRaFragment;
 import app.reminder.KeyValueRecord;
 import com.alibaba.android.arouter.launcher.ARouter;
 import org.robolectric.RuntimeEnvironment;
+import static com.bridarex.cn.aiothd.AppTestSupport.clickRow;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import command.CameraCommands;
@@ -171,7 +173,7 @@ public class BabyProCameraJobsTest {
         BabyProMessageDetailActivity page = BabyProTestSupport.open(BabyProMessageDetailActivity.class, extras);
         RecyclerView list = page.findViewById(R.id.messageRecyclerView);
 
-        com.bridarex.cn.aiothd.AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
     }
 
     /** C3: the camera's record file, read over RDT, lists today's recorded minutes on the playback page. */
@@ -187,7 +189,7 @@ public class BabyProCameraJobsTest {
         BabyProPlayBackActivity page = BabyProTestSupport.open(BabyProPlayBackActivity.class, extras);
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
 
-        com.bridarex.cn.aiothd.AppTestSupport.waitFor(() -> page.dateList.contains(today));
+        waitFor(() -> page.dateList.contains(today));
     }
 
     /** C5: on the camera's lullabies, "next" plays the next one; the sleep timer is set to 30 minutes. */
@@ -203,17 +205,13 @@ public class BabyProCameraJobsTest {
         extras.putStringArrayList("musicList", new ArrayList<>(Arrays.asList("Twinkle", "Brahms")));
         BabyProFMPlayDetailActivity page = BabyProTestSupport.open(BabyProFMPlayDetailActivity.class, extras);
         CameraCommands.sendCommand(camera, "GET_LULLABY_LIST");
-        com.bridarex.cn.aiothd.AppTestSupport.waitFor(() -> "Music".equals(page.album) && "0".equals(page.playId));
+        waitFor(() -> "Music".equals(page.album) && "0".equals(page.playId));
 
         page.findViewById(R.id.to_next_song).performClick();
         BabyProTestSupport.cameraHolds(camera, answers, "LULLABY_PLAY", "play,Brahms");
 
         BabyProFMTimerCloseActivity timer = BabyProTestSupport.open(BabyProFMTimerCloseActivity.class, new Bundle());
-        RecyclerView rows = timer.findViewById(R.id.recyclerVie);
-        rows.scrollToPosition(2);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 2000);
-        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        clickRow(timer.findViewById(R.id.recyclerVie), 2);
         BabyProTestSupport.cameraHolds(camera, answers, "PLAYTIME", "30");
     }
 
@@ -238,7 +236,7 @@ public class BabyProCameraJobsTest {
 
         BabyProMainActivity main = BabyProTestSupport.open(BabyProMainActivity.class, started.getExtras());
         ObveRaFragment live = (ObveRaFragment) main.deviceFragment;
-        com.bridarex.cn.aiothd.AppTestSupport.waitFor(() -> live.frameReceived);
+        waitFor(() -> live.frameReceived);
         View tab = live.getView();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.monitor_top).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.cl_baby_state).getVisibility());

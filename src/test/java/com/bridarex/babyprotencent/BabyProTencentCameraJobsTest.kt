@@ -1,9 +1,6 @@
 package com.bridarex.babyprotencent
 
-import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.babyprotencent.activity.BabyProTencentMainActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentNurseryRhymesActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentSongPlayerActivity
@@ -12,6 +9,8 @@ import com.bridarex.babyprotencent.base.BabyProTencentApp
 import com.bridarex.babyprotencent.fragment.BabyProTencentDeviceFragment
 import com.bridarex.babyprotencent.fragment.BabyProTencentMusicFragment
 import com.bridarex.baselib.base.BaseApplication
+import com.bridarex.cn.aiothd.AppTestSupport.clickRow
+import com.bridarex.cn.aiothd.AppTestSupport.nextPage
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
 import com.bridarex.tencent_iot.TencentCameraTestSupport
 import com.bridarex.tencent_iot.TencentIOT
@@ -22,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -48,22 +46,6 @@ class BabyProTencentCameraJobsTest {
         assertEquals("awake", "0", BabyProTencentApp.data?.YSGN)
     }
 
-    /** The page the last one started, opened as Android would. */
-    private fun <T : Activity> next(from: Activity, page: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(page.name, intent.component?.className)
-        return Robolectric.buildActivity(page, intent).setup().get()
-    }
-
-    private fun clickRow(list: RecyclerView, position: Int) {
-        shadowOf(Looper.getMainLooper()).idle()
-        val exactly = android.view.View.MeasureSpec.EXACTLY
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, exactly), android.view.View.MeasureSpec.makeMeasureSpec(1920, exactly))
-        list.layout(0, 0, 1080, 1920)
-        assertTrue("row $position of ${list.adapter?.itemCount}", list.adapter!!.itemCount > position)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-    }
-
     /** C1: Home's card of type 32 opens the main page on its live tab, which links the camera and reads its state. */
     @Test
     fun liveTabLinksTheCameraFromHomesCard() {
@@ -83,13 +65,13 @@ class BabyProTencentCameraJobsTest {
         ).setup().get()
         val lullabies = page.supportFragmentManager.fragments.filterIsInstance<BabyProTencentMusicFragment>().single()
         clickRow(lullabies.recyclerView, 0)
-        val player = next(page, BabyProTencentSongPlayerActivity::class.java)
+        val player = nextPage(page, BabyProTencentSongPlayerActivity::class.java)
         val playing = tencentCamera.reply("SET_LULLABY_PLAY")
         assertEquals(BabyProTencentApp.getLullabyList()[0], playing?.optString("mp3_name"))
         assertEquals(1, playing?.optInt("mp3_state"))
 
         player.findViewById<android.view.View>(R.id.tv_timer_stop).performClick()
-        val timer = next(player, BabyProTencentSongTimedShutdownActivity::class.java)
+        val timer = nextPage(player, BabyProTencentSongTimedShutdownActivity::class.java)
         clickRow(timer.findViewById(R.id.recyclerVie), 2)
         assertEquals("30", tencentCamera.reply("SET_PLAYTIME")?.optString("PLAYTIME"))
     }

@@ -24,16 +24,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChairHomeTest {
 
+    /** The chair's home page, as the home page opens it for the chair it hands on. */
+    private static ChairMainActivity openHome() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ChairMainActivity.start(home, ChairTestSupport.chairCamera("0"), 0, null, null, null);
+        return Robolectric.buildActivity(ChairMainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void theHomeShowsTodaysLatestMealAndOpensTheLiveView() {
         ChairTestSupport.signedInWithChair("13800000122");
         ChairTestSupport.chairReportsMealToday(7, 30, 20);
         ChairTestSupport.chairReportsMealToday(12, 0, 35);
 
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ChairMainActivity.start(home, ChairTestSupport.chairCamera("0"), 0, null, null, null);
-        ChairMainActivity main = Robolectric.buildActivity(ChairMainActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        ChairMainActivity main = openHome();
 
         TextView endMinute = main.findViewById(R.id.endMin);
         AppTestSupport.waitFor(() -> "35".equals(endMinute.getText().toString()));
@@ -50,10 +54,7 @@ public class ChairHomeTest {
     @Test
     public void theGearOpensTheSettingsOfTheChair() {
         ChairTestSupport.signedInWithChair("13800000222");
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        ChairMainActivity.start(home, ChairTestSupport.chairCamera("0"), 0, null, null, null);
-        ChairMainActivity main = Robolectric.buildActivity(ChairMainActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        ChairMainActivity main = openHome();
 
         main.findViewById(R.id.title_iv_setting).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();

@@ -33,7 +33,7 @@ import vendorapi.VipRoutes;
 public class VipPurchaseTest {
 
     /** A camera of a type the membership covers, bound to the user. */
-    static void bindCamera(Store.User user) {
+    public static void bindCamera(Store.User user) {
         DeviceInfoEntity camera = new DeviceInfoEntity();
         camera.deviceId = "cam-" + user.userId;
         camera.deviceType = 30;
@@ -43,8 +43,8 @@ public class VipPurchaseTest {
         DeviceDbUtils.saveDevices(RuntimeEnvironment.getApplication(), Collections.singletonList(camera));
     }
 
-    /** Picks the plan, the account and Alipay, as the user does; answers the result dialog. */
-    static Dialog buyWithAlipay(VipMainActivity vip) {
+    /** Picks the plan, the account and the way to pay (its check's id), as the user does. */
+    public static void pay(VipMainActivity vip, int payWay) {
         RecyclerView plans = vip.findViewById(R.id.priceRecyclerView);
         waitFor(() -> plans.getChildCount() == 1);
         vip.findViewById(R.id.agreementCheckBox).performClick();
@@ -57,11 +57,15 @@ public class VipPurchaseTest {
         accounts.findViewById(R.id.confirmCardView).performClick();
 
         waitFor(() -> ShadowDialog.getLatestDialog() != accounts
-                && ShadowDialog.getLatestDialog().findViewById(R.id.alipayCheck) != null);
+                && ShadowDialog.getLatestDialog().findViewById(payWay) != null);
         Dialog pay = ShadowDialog.getLatestDialog();
-        pay.findViewById(R.id.alipayCheck).performClick();
+        pay.findViewById(payWay).performClick();
         pay.findViewById(R.id.confirmCardView).performClick();
+    }
 
+    /** Pays with Alipay; answers the result dialog. */
+    static Dialog buyWithAlipay(VipMainActivity vip) {
+        pay(vip, R.id.alipayCheck);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.resultDetail) != null);
         return ShadowDialog.getLatestDialog();
     }

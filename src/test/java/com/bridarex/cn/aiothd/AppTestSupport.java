@@ -1,12 +1,19 @@
 package com.bridarex.cn.aiothd;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.baselib.util.SpUtils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -15,7 +22,10 @@ import java.util.function.BooleanSupplier;
 import vendorapi.Store;
 import vendorapi.VendorApiServer;
 
-/** What the tests of the app share: a signed-in account on the vendor API stand-in, waiting. */
+/**
+ * What the tests of the app share: a signed-in account on the vendor API stand-in, waiting, and
+ * going from page to page as a user does.
+ */
 public final class AppTestSupport {
 
     private AppTestSupport() {
@@ -59,5 +69,23 @@ public final class AppTestSupport {
     /** Waits until condition holds, up to 60 s, as a busy machine slows the stand-ins down; fails the test else. */
     public static void waitFor(BooleanSupplier condition) {
         assertTrue("timed out", waitUntil(60, condition));
+    }
+
+    /** The page that from started last, opened as Android would. */
+    public static <T extends Activity> T nextPage(Activity from, Class<T> page) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(page.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(page, intent).setup().get();
+    }
+
+    /** Taps the row at position of list, scrolled to and laid out on a phone's screen first. */
+    public static void clickRow(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollToPosition(position);
+        int exactly = View.MeasureSpec.EXACTLY;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly));
+        list.layout(0, 0, 1080, 1920);
+        assertTrue("row " + position + " of " + list.getAdapter().getItemCount(), list.getAdapter().getItemCount() > position);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 }

@@ -1,5 +1,7 @@
 package com.bridarex.cn.aiothd.activity;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.clickRow;
+import static com.bridarex.cn.aiothd.AppTestSupport.nextPage;
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -7,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,29 +54,14 @@ public class AddDeviceActivityTest {
         while (!products.get(position).getProductId().equals("5d9da380dabbcf8ea34343")) {
             position++;
         }
-        click(cameras, position);
-        Activity bindType = next(page, BabyBindTypeActivity.class);
+        clickRow(cameras, position);
+        Activity bindType = nextPage(page, BabyBindTypeActivity.class);
         bindType.findViewById(R.id.tipsLayout).performClick();
-        Activity guide = next(bindType, Baby2PlusConnectGuideActivity.class);
+        Activity guide = nextPage(bindType, Baby2PlusConnectGuideActivity.class);
         guide.findViewById(R.id.tv_next_wifi).performClick();
 
         Intent scan = shadowOf(guide).getNextStartedActivity();
         assertEquals(Baby2PlusBlueScanActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals(34, scan.getIntExtra("deviceType", 0));
-    }
-
-    /** The page the last one started, opened as Android would. */
-    static Activity next(Activity from, Class<? extends Activity> page) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(page.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(page, intent).setup().get();
-    }
-
-    static void click(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        int exactly = View.MeasureSpec.EXACTLY;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 }

@@ -1,11 +1,11 @@
 package com.bridarex.cn.aiothd.fragment
 
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.baselib.base.BaseActivity2
+import com.bridarex.cn.aiothd.AppTestSupport.clickRow
 import com.bridarex.cn.aiothd.AppTestSupport.signedIn
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
 import com.bridarex.cn.aiothd.R
@@ -55,11 +55,7 @@ class ParentingFragmentTest {
 
         tab.findViewById<View>(R.id.growthLayout).performClick()
         assertEquals(listOf("Tummy time"), (list.adapter as BabyKnowAdapter).data.map { it.title })
-        shadowOf(Looper.getMainLooper()).idle()
-        val exactly = View.MeasureSpec.EXACTLY
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, exactly), View.MeasureSpec.makeMeasureSpec(1920, exactly))
-        list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        clickRow(list, 0)
         val page = shadowOf(tab).nextStartedActivity
         assertEquals("https://articles.example/tummy-time", page.getStringExtra("URL"))
     }

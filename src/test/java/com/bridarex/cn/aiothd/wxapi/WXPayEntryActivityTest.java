@@ -5,12 +5,10 @@ import static com.bridarex.cn.aiothd.AppTestSupport.store;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.bridarex.vip.R;
+import com.bridarex.vip.VipPurchaseTest;
 import com.bridarex.vip.activity.VipMainActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -19,13 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Collections;
-
-import com.bridarex.baselib.database.DeviceDbUtils;
-import com.bridarex.baselib.database.entity.DeviceInfoEntity;
 
 import vendorapi.Store;
 import vendorapi.VipRoutes;
@@ -42,29 +34,9 @@ public class WXPayEntryActivityTest {
             memberships.plans.clear();
             memberships.plans.add(new VipRoutes.Plan(1, "Month", "Cloud drive", 30.0, 30, "music_vip_month"));
         }
-        DeviceInfoEntity camera = new DeviceInfoEntity();
-        camera.deviceId = "cam-" + user.userId;
-        camera.deviceType = 30;
-        camera.deviceName = "Nursery";
-        camera.uId = user.userId;
-        camera.originalUid = "";
-        DeviceDbUtils.saveDevices(RuntimeEnvironment.getApplication(), Collections.singletonList(camera));
+        VipPurchaseTest.bindCamera(user);
         VipMainActivity vip = Robolectric.buildActivity(VipMainActivity.class).setup().visible().get();
-
-        RecyclerView plans = vip.findViewById(R.id.priceRecyclerView);
-        waitFor(() -> plans.getChildCount() == 1);
-        vip.findViewById(R.id.agreementCheckBox).performClick();
-        vip.findViewById(R.id.payOpenTextView).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).getChildCount() == 1);
-        Dialog accounts = ShadowDialog.getLatestDialog();
-        ((RecyclerView) accounts.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
-        accounts.findViewById(R.id.confirmCardView).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != accounts
-                && ShadowDialog.getLatestDialog().findViewById(R.id.wechatCheck) != null);
-        Dialog pay = ShadowDialog.getLatestDialog();
-        pay.findViewById(R.id.wechatCheck).performClick();
-        pay.findViewById(R.id.confirmCardView).performClick();
+        VipPurchaseTest.pay(vip, R.id.wechatCheck);
         waitFor(() -> memberships.orders.stream().anyMatch(o -> "wechat".equals(o.channel)
                 && user.userId.equals(o.params.get("buyerUid"))));
 
