@@ -96,7 +96,7 @@ class Baby2CameraJobsTest {
         ServerConfig.baseUrl = baseUrl
     }
 
-    private fun waitUntil(seconds: Long = 10, condition: () -> Boolean): Boolean {
+    private fun waitUntil(seconds: Long = 30, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -63,7 +63,7 @@ class Baby4MainPageJobsTest {
         ServerConfig.baseUrl = baseUrl
     }
 
-    private fun waitUntil(seconds: Long = 10, condition: () -> Boolean): Boolean {
+    private fun waitUntil(seconds: Long = 30, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

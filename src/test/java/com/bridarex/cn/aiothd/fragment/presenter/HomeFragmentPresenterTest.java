@@ -41,6 +41,9 @@ public class HomeFragmentPresenterTest {
         presenter.checkAppVersion(RuntimeEnvironment.getApplication());
 
         waitFor(() -> offered[1] != null);
+        synchronized (store) {
+            store.releases.clear();
+        }
         assertEquals("9.9", offered[1]);
         assertEquals("Faster start\nClearer night view", offered[0]);
     }
