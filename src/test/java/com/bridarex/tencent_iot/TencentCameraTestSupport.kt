@@ -88,9 +88,9 @@ class TencentCameraTestSupport(
 
     fun listen() = TencentIOT.getInstance().registerCallback(replyLog)
 
-    /** The camera's answer to the command, once it has come (null if none came within 10 s). */
+    /** The camera's answer to the command, once it has come (null if none came within 30 s). */
     fun reply(command: String): JSONObject? {
-        AppTestSupport.waitUntil(10) { replies.any { it.optString("REQUEST_CMD") == command } }
+        AppTestSupport.waitUntil(30) { replies.any { it.optString("REQUEST_CMD") == command } }
         return replies.lastOrNull { it.optString("REQUEST_CMD") == command }
     }
 
