@@ -934,7 +934,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 public void onSettingClick(DialogFragment dialogFragment) {
                     // Checks run in order: online, awake, then full access. The dialog stays open
                     // when one fails.
-                    if (camera != null && camera.getOnlineStatus() != 1) {
+                    if (camera != null && camera.getVideoWidth() != 1) {
                         Context context = hostActivity;
                         ToastUtil.showLongCenter(context, context.getString(R.string.device_not_online));
                         return;
@@ -1506,7 +1506,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (camera != null) {
                 // Commands are encrypted with the camera UID and sent on channel 0. Without a
                 // client or camera nothing is sent and nothing is reported.
-                client.sendIOCtrl(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getUid(), true).getBytes());
+                client.sendIOCtrl(0, 800, EncryptUtils.INSTANCE.encryptIfEnabled(command, camera.getIpAddress(), true).getBytes());
             }
         }
     }
@@ -2333,7 +2333,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         bundle.putInt("permissionStatus", permissionStatus);
         HappyMusicApp.Companion companion = HappyMusicApp.Companion;
         // camera and avClient must be non-null. The music module is handed the live client.
-        companion.connectDevice(java.util.Collections.singletonList(camera.getDeviceId()), camera.getDeviceId(), avClient, camera.getUid(),
+        companion.connectDevice(java.util.Collections.singletonList(camera.getDeviceId()), camera.getDeviceId(), avClient, camera.getIpAddress(),
                 camera.getDeviceType());
         companion.startSession((AppCompatActivity) activity, camera.getSerialNumber());
         ActivityNavigator.startActivity(hostActivity, target, bundle);
@@ -2791,9 +2791,10 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
         }
         // Online status 1 starts the session and 0 shows the offline page. Other values do
         // nothing.
-        if (cam.getOnlineStatus() == 1) {
+        // MyCamera keeps the online state in videoWidth; its onlineStatus holds the device type.
+        if (cam.getVideoWidth() == 1) {
             startSession();
-        } else if (this.camera.getOnlineStatus() == 0) {
+        } else if (this.camera.getVideoWidth() == 0) {
             showOffline();
         }
     }
@@ -3200,7 +3201,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             }
         } else if (id == R.id.musicCheck || id == R.id.fmParlorLayout) {
             String defaultAppease = "0";
-            if (camera == null || camera.getOnlineStatus() == 0) {
+            if (camera == null || camera.getVideoWidth() == 0) {
                 ToastUtil.showCenter(hostActivity, getString(R.string.baby_offline));
                 return;
             }
@@ -3253,7 +3254,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                     return;
                 }
             }
-            if (camera == null || camera.getOnlineStatus() == 0) {
+            if (camera == null || camera.getVideoWidth() == 0) {
                 ToastUtil.showCenter(hostActivity, getString(R.string.baby_offline));
                 return;
             }
@@ -3339,7 +3340,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (!checkNotSleeping()) {
                 return;
             }
-            if (camera != null && camera.getOnlineStatus() == 0) {
+            if (camera != null && camera.getVideoWidth() == 0) {
                 ToastUtil.showCenter(hostActivity, getString(R.string.baby_offline));
                 return;
             }
@@ -3356,7 +3357,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
             if (!checkNotSleeping()) {
                 return;
             }
-            if (camera != null && camera.getOnlineStatus() == 0) {
+            if (camera != null && camera.getVideoWidth() == 0) {
                 ToastUtil.showCenter(hostActivity, getString(R.string.baby_offline));
                 return;
             }

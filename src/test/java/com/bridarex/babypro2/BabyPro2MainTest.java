@@ -43,7 +43,7 @@ public class BabyPro2MainTest {
         }
     }
 
-    /** C1/C2: the card opens the main page by its route with the live tab; the alerts tab shows the message tab. */
+    /** C1/C2: the card opens the main page by its route with the live tab, which shows the camera's picture; the alerts tab shows the message tab. */
     @Test
     public void cardRouteOpensTheLiveTabAndTheAlertsTab() {
         // The live tab's music box shares the Tencent link, which needs the app's key pair.
@@ -54,7 +54,7 @@ public class BabyPro2MainTest {
         SpUtils.put(app, "registTutk", true);
         // Built as the home screen builds a type-9 camera from its device row.
         MyCamera camera = new MyCamera.CameraBuilder()
-                .withUid(tutkId)
+                .withUid("Nursery")
                 .withDeviceNickname("BABYPRO20001")
                 .withIpAddress(tutkId)
                 .withServerAddress(TutkConfig.account)
@@ -80,6 +80,13 @@ public class BabyPro2MainTest {
         assertTrue(main.deviceFragment instanceof ObveRaFragment);
         assertTrue(main.deviceFragment.isAdded() && main.deviceFragment.getView() != null);
         assertEquals(camera.getDeviceId(), BabyPro2Application.getCamera().getDeviceId());
+        // Online (videoWidth 1), the tab links the camera: the frames' climate readout shows and
+        // the camera answers the info request sealed with its TUTK id.
+        ObveRaFragment live = (ObveRaFragment) main.deviceFragment;
+        // The picture view gets its surface, as it does once shown on a phone.
+        live.videoMonitor.surfaceListener.onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 1280, 720);
+        AppTestSupport.waitFor(() -> live.temperatureText.getText().toString().endsWith("\u2103")
+                && BabyPro2Application.getBasisInfo() != null);
 
         // The alerts tab opens the message tab in the same container.
         main.bottomRadioGroup.check(R.id.main_rb_alert);
