@@ -7,8 +7,8 @@ import android.widget.TextView
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.SceneDataInfo
-import v5.BaseRecyclerAdapter
-import v5.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 /**
  * 场景适配器
@@ -33,7 +33,7 @@ class SceneAdapter(item: MutableList<SceneDataInfo>) :
 
         // Both branches set the background and color, so a recycled row never keeps another row's
         // highlight.
-        if (helper.l() == selectedPosition) {
+        if (helper.layoutPosition == selectedPosition) {
             rlScene.background = getDrawableById( R.drawable.et_update_name_select_shape_new)
             tvName.setTextColor(getColorById(   R.color.doorbell_login_btn_bg_start_color))
         } else {
@@ -50,6 +50,9 @@ class SceneAdapter(item: MutableList<SceneDataInfo>) :
     private fun getDrawableById(id: Int): Drawable? {
         return mContext.resources.getDrawableForDensity(id, 0, null)
     }
+
+    /** Shows the scenes the server sent. */
+    fun setList(list: MutableList<SceneDataInfo>) = setNewData(list)
 
     // 提供方法来更新选中项
     @SuppressLint("NotifyDataSetChanged")

@@ -12,7 +12,7 @@ import android.text.TextUtils
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import com.bridarex.baby2new.activity.Baby2NewConnectGuideActivity
+import com.bridarex.baby2plus.activity.Baby2PlusConnectGuideActivity as Baby2NewConnectGuideActivity
 import com.bridarex.baby2plus.activity.Baby2PlusConnectGuideActivity
 import com.bridarex.babypro.activity.BabyProConnectGuideActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentConnectGuideActivity

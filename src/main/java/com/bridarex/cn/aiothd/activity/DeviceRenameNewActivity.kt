@@ -196,11 +196,11 @@ class DeviceRenameNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickList
     override fun initImmersionBar() {
         super.initImmersionBar()
         ImmersionBar.with(this)
-            .l0(R.color.color_F7)
-            .n0(true)
-            .O(R.color.color_F7)
-            .Q(true)
-            .G()
+            .statusBarColor(R.color.color_F7)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.color_F7)
+            .navigationBarDarkIcon(true)
+            .init()
     }
 
     override fun initView() {
