@@ -9,9 +9,18 @@ import android.app.Dialog;
  */
 public interface DialogActionListener {
     default void onCancel(Dialog dialog) {
+        onCancelClick(dialog);
     }
 
     default void onConfirm(Dialog dialog) {
+        onConfirmClick(dialog);
+    }
+
+    /** onCancel and onConfirm under the names some screens override. */
+    default void onCancelClick(Dialog dialog) {
+    }
+
+    default void onConfirmClick(Dialog dialog) {
     }
 
     default void onFirstClick(Dialog dialog) {

@@ -10,7 +10,22 @@ import java.util.List;
  * (isLast on the scanner's last round) and the connection after each network change.
  */
 public interface WifiConnectListener {
-    void onScanResults(List<ScanResult> results, boolean isLast);
+    default void onScanResults(List<ScanResult> results, boolean isLast) {
+        onScanResult(results, isLast);
+    }
 
-    void onConnectionChanged(WifiInfo wifiInfo);
+    default void onConnectionChanged(WifiInfo wifiInfo) {
+        onWifiConnected(wifiInfo);
+    }
+
+    /** The same two reports under the names that wifi.WifiConnectHelper's users override. */
+    default void onScanResult(List<ScanResult> results, boolean isLast) {
+    }
+
+    default void onWifiConnected(WifiInfo wifiInfo) {
+    }
+
+    /** The phone refused to start a scan (WifiConnectHelper). */
+    default void onScanFailed() {
+    }
 }

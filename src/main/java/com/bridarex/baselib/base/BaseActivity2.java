@@ -146,11 +146,15 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
     public void initView() {
         onLayoutInit();
         initViews();
+        initView_bk();
         onPostInit();
     }
 
     /** Finds the views, for screens that name it so. */
     public void initViews() {}
+
+    /** initViews under the name some screens give it. */
+    public void initView_bk() {}
 
     /**
      * False for a screen whose layout draws its own title bar under the status bar: its content
@@ -237,6 +241,15 @@ public abstract class BaseActivity2 extends AppCompatActivity implements RootVie
 
     /** setClickViews under the name that other screens call. */
     public void bindClickViews(int... viewIds) {
+        setClickViews(viewIds);
+    }
+
+    /** setClickViews under the names that the Wi-Fi set-up screens call. */
+    public void setOnClick(int... viewIds) {
+        setClickViews(viewIds);
+    }
+
+    public void addClickListeners(int... viewIds) {
         setClickViews(viewIds);
     }
 

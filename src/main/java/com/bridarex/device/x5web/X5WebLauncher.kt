@@ -34,6 +34,11 @@ object X5WebLauncher {
     @JvmStatic
     fun openBabyCamPage(context: Context?) = openUrl(context, "https://www.vendor.example/app-guide/babycam-wifi.html")
 
+    /** The baby camera's Wi-Fi help under the names the Wi-Fi and QR code pages call. */
+    fun open(context: Context?) = openBabyCamPage(context)
+
+    fun openGalraRaPage(context: Context?) = openBabyCamPage(context)
+
     /** The Wi-Fi guide of the height and weight scales. */
     fun openHeightWeightPage(context: Context?) = openUrl(context, "https://www.vendor.example/app-guide/height-weight-wifi.html")
 

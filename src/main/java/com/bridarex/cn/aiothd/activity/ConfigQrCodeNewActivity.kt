@@ -92,17 +92,16 @@ class ConfigQrCodeNewActivity : BaseActivity2(),TitleLayout.OnLeftViewClickListe
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        com.gyf.immersionbar.j_2.z0(this).l0(R.color.color_F7).n0(true)
-            .O(R.color.color_F7).Q(true).G()
+        com.gyf.immersionbar.ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true)
+            .navigationBarColor(R.color.color_F7).navigationBarDarkIcon(true).init()
     }
 
     override fun initView() {
         super.initView()
-        initViews()
         QrTipsDialog().show(this)
     }
 
-    fun initViews() {
+    override fun initViews() {
         val titleBar = findViewById<TitleLayout>(R.id.tl_zxing)
         refreshLayout = findViewById<RelativeLayout>(R.id.refreshRl)
         val nextTv = findViewById<TextView>(R.id.tv_next)
@@ -144,13 +143,13 @@ class ConfigQrCodeNewActivity : BaseActivity2(),TitleLayout.OnLeftViewClickListe
             requestBindInfo()
         }
 
-        SpanUtils.t(refreshTv).a("二维码已失效")
-            .k(ScreenUtils.spToPx(this, 15f))
-            .m(ColorUtils.getColor(R.color.basis_black))
-            .b()
-            .a("刷新").k(ScreenUtils.spToPx(this, 15f))
-            .m(ColorUtils.getColor(R.color.basis_connected_blue))
-            .f()
+        SpanUtils.with(refreshTv).append("二维码已失效")
+            .setFontSize(ScreenUtils.spToPx(this, 15f))
+            .setForegroundColor(ColorUtils.getColor(R.color.basis_black))
+            .appendLine()
+            .append("刷新").setFontSize(ScreenUtils.spToPx(this, 15f))
+            .setForegroundColor(ColorUtils.getColor(R.color.basis_connected_blue))
+            .create()
         // Tapping the expired overlay hides it and fetches fresh bind data.
         refreshLayout!!.setOnClickListener {
             refreshLayout!!.visibility = View.GONE

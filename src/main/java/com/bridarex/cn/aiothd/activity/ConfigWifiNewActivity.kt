@@ -61,7 +61,7 @@ class ConfigWifiNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickListen
     override fun initImmersionBar() {
         super.initImmersionBar()
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
-        ImmersionBar.z0(this).l0(R.color.color_F7).n0(true).O(R.color.color_F7).Q(true).G()
+        ImmersionBar.with(this).statusBarColor(R.color.color_F7).statusBarDarkFont(true).navigationBarColor(R.color.color_F7).navigationBarDarkIcon(true).init()
     }
 
 
@@ -297,7 +297,7 @@ class ConfigWifiNewActivity : BaseActivity2(), TitleLayout.OnLeftViewClickListen
      * @param wifiList
      */
     private fun showWifiListDialog(wifiList: List<ScanResult>) {
-        DialogHelper.getInstance().createWifiListDialog(mContext, wifiList, wifiAccountEdit!!.text.toString()) { ssid ->
+        DialogHelper.instance.createWifiListDialog(mContext, wifiList, wifiAccountEdit!!.text.toString()) { ssid ->
             wifiAccountEdit!!.setText(ssid)
             wifiAccountEdit!!.setSelection(ssid.length)
         }.show()

@@ -554,16 +554,16 @@ class DeviceConnectAPConfigNetworkActivity : BaseActivity2() {
         connectingLayout.visibility = View.GONE
         connectFailLayout.visibility = View.VISIBLE
         if ("SCREEN" == flagAround) {
-            SpanUtils.t(connectFailCheckView)
-                .a(resources.getString(R.string.ap_connect_fail_check1)).b()
-                .a(resources.getString(R.string.ap_connect_fail_check2)).b()
-                .a(resources.getString(R.string.ap_connect_fail_check3)).f()
+            SpanUtils.with(connectFailCheckView)
+                .append(resources.getString(R.string.ap_connect_fail_check1)).appendLine()
+                .append(resources.getString(R.string.ap_connect_fail_check2)).appendLine()
+                .append(resources.getString(R.string.ap_connect_fail_check3)).create()
         } else {
-            SpanUtils.t(connectFailCheckView)
-                .a(resources.getString(R.string.ap_connect_fail_check1)).b()
-                .a(resources.getString(R.string.ap_connect_fail_check2)).b()
-                .a(resources.getString(R.string.ap_connect_fail_check3)).b()
-                .a(resources.getString(R.string.ap_connect_fail_check4)).f()
+            SpanUtils.with(connectFailCheckView)
+                .append(resources.getString(R.string.ap_connect_fail_check1)).appendLine()
+                .append(resources.getString(R.string.ap_connect_fail_check2)).appendLine()
+                .append(resources.getString(R.string.ap_connect_fail_check3)).appendLine()
+                .append(resources.getString(R.string.ap_connect_fail_check4)).create()
         }
     }
 
@@ -578,12 +578,12 @@ class DeviceConnectAPConfigNetworkActivity : BaseActivity2() {
                 progress = animation.animatedValue as Int
                 connectProgressBar.setProgressNum(progress)
 
-                SpanUtils.t(connectProgressText)
-                    .a(progress.toString())
-                    .k(ScreenUtils.spToPx(this@DeviceConnectAPConfigNetworkActivity, 50f))
-                    .a("%")
-                    .k(ScreenUtils.spToPx(this@DeviceConnectAPConfigNetworkActivity, 20f))
-                    .f()
+                SpanUtils.with(connectProgressText)
+                    .append(progress.toString())
+                    .setFontSize(ScreenUtils.spToPx(this@DeviceConnectAPConfigNetworkActivity, 50f))
+                    .append("%")
+                    .setFontSize(ScreenUtils.spToPx(this@DeviceConnectAPConfigNetworkActivity, 20f))
+                    .create()
 
                 if (progress == 31) {
                     setStepStateView(1)

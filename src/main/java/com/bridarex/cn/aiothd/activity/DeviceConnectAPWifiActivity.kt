@@ -112,12 +112,12 @@ class DeviceConnectAPWifiActivity : BaseActivity2() {
     override fun initImmersionBar() {
         super.initImmersionBar()
         val statusColorId = R.color.color_F7
-        ImmersionBar.z0(this)
-            .l0(statusColorId)
-            .n0(true)
-            .O(statusColorId)
-            .Q(true)
-            .G()
+        ImmersionBar.with(this)
+            .statusBarColor(statusColorId)
+            .statusBarDarkFont(true)
+            .navigationBarColor(statusColorId)
+            .navigationBarDarkIcon(true)
+            .init()
     }
 
     override fun initData() {
