@@ -1,5 +1,5 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): the user's devices and the home page's
-// device groups (bind/), and the access log of a device (event/operation/log/: who connected to it or
+// device groups (bind/), the rooms (scenes) a device can be placed in and its renaming, and the access log of a device (event/operation/log/: who connected to it or
 // used its intercom or gimbal, as the app reports it).
 package vendorapi;
 
@@ -20,6 +20,11 @@ public final class DeviceRoutes {
         return ACCESS_LOGS.computeIfAbsent(store, s -> new ArrayList<>());
     }
 
+    /** The rooms the server offers: id, simplified and traditional Chinese name (the app shows one by locale). */
+    private static final String[][] SCENES = {
+            {"1", "默认", "預設"}, {"2", "卧室", "臥室"}, {"3", "客厅", "客廳"}, {"4", "厨房", "廚房"},
+            {"5", "餐厅", "餐廳"}, {"6", "门口", "門口"}, {"7", "休闲室", "休閒室"}};
+
     private DeviceRoutes() {
     }
 
@@ -29,6 +34,18 @@ public final class DeviceRoutes {
             return new Answer(1, "success", r.user.devices).extra("cloudTime", String.valueOf(System.currentTimeMillis()));
         });
         VendorApiServer.route("bind/device/group/getDeviceGroupList", r -> r.user.groups);
+        VendorApiServer.route("user/scene/list", r -> {
+            List<Map<String, Object>> scenes = new ArrayList<>();
+            for (String[] scene : SCENES) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("sceneId", scene[0]);
+                row.put("sceneName", scene[1]);
+                row.put("twSceneName", scene[2]);
+                scenes.add(row);
+            }
+            return scenes;
+        });
+        VendorApiServer.route("bind/bind/setDevcies", DeviceRoutes::rename);
         VendorApiServer.route("bind/device/group/updateSort", DeviceRoutes::updateSort);
         VendorApiServer.route("event/operation/log/connectSave", DeviceRoutes::saveAccess);
         VendorApiServer.route("event/operation/log/intercomSave", DeviceRoutes::saveAccess);
@@ -42,6 +59,21 @@ public final class DeviceRoutes {
             }
             return records;
         });
+    }
+
+    /** Gives one of the user's devices the name (when sent) and the room it was given. */
+    private static Object rename(VendorApiServer.Request r) {
+        String deviceId = r.get("deviceId", "");
+        Map<String, Object> device = r.user.devices.stream()
+                .filter(d -> deviceId.equals(String.valueOf(d.get("deviceId")))).findFirst().orElse(null);
+        if (device == null) {
+            return Answer.fail(UserRoutes.PARAMETER_ERROR, "not a device of this account");
+        }
+        if (!r.get("deviceName", "").isEmpty()) {
+            device.put("deviceName", r.get("deviceName"));
+        }
+        device.put("sceneName", r.get("sceneName", ""));
+        return null;
     }
 
     private static Object saveAccess(VendorApiServer.Request r) {
