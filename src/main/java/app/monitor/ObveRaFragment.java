@@ -300,7 +300,6 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     public String sdCardReady = "0";
     public int babyState = 0;
     public int fenceCount = 0;
-    public int promptCheckCount;
     public int permissionState = 0;
     public boolean babyProReminder = true;
     public final Function0<Unit> fmStartCallback;
@@ -428,25 +427,25 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                             }
                             // one second of recording elapsed
                             ObveRaFragment fragment = ObveRaFragment.this;
-                            ObveRaFragment.setRecordSeconds(fragment, fragment.recordSeconds + 1);
+                            ObveRaFragment.setRecordSeconds(fragment, fragment.elapsedSeconds + 1);
                             // In full screen only the full-screen label is updated, and the
                             // portrait label keeps its last value.
                             if (ObveRaFragment.this.fullScreen) {
-                                ObveRaFragment.this.recordTimeText.setText(DateTimeHelper.formatDuration(ObveRaFragment.this.recordSeconds));
+                                ObveRaFragment.this.recordTimeText.setText(DateTimeHelper.formatDuration(ObveRaFragment.this.elapsedSeconds));
                                 return false;
                             }
-                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ObveRaFragment.this.recordTimeText
+                            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ObveRaFragment.this.bottomText
                                     .getLayoutParams();
-                            if (ObveRaFragment.this.recordSeconds < 3600
-                                    && ObveRaFragment.this.recordTimeText.getWidth() != ScreenUtils.dpToPx(ObveRaFragment.this.activity, 45.0F)) {
+                            if (ObveRaFragment.this.elapsedSeconds < 3600
+                                    && ObveRaFragment.this.bottomText.getWidth() != ScreenUtils.dpToPx(ObveRaFragment.this.activity, 45.0F)) {
                                 layoutParams.width = ScreenUtils.dpToPx(ObveRaFragment.this.activity, 45.0F);
-                                ObveRaFragment.this.recordTimeText.setLayoutParams(layoutParams);
-                            } else if (ObveRaFragment.this.recordSeconds >= 3600
-                                    && ObveRaFragment.this.recordTimeText.getWidth() != ScreenUtils.dpToPx(ObveRaFragment.this.activity, 70.0F)) {
+                                ObveRaFragment.this.bottomText.setLayoutParams(layoutParams);
+                            } else if (ObveRaFragment.this.elapsedSeconds >= 3600
+                                    && ObveRaFragment.this.bottomText.getWidth() != ScreenUtils.dpToPx(ObveRaFragment.this.activity, 70.0F)) {
                                 layoutParams.width = ScreenUtils.dpToPx(ObveRaFragment.this.activity, 70.0F);
-                                ObveRaFragment.this.recordTimeText.setLayoutParams(layoutParams);
+                                ObveRaFragment.this.bottomText.setLayoutParams(layoutParams);
                             }
-                            ObveRaFragment.this.recordTimeText.setText(DateTimeHelper.formatDuration(ObveRaFragment.this.recordSeconds));
+                            ObveRaFragment.this.bottomText.setText(DateTimeHelper.formatDuration(ObveRaFragment.this.elapsedSeconds));
                             return false;
                         }
                         // A visible retry layout means the user is being asked to retry, so this
@@ -483,8 +482,8 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 }
                 // Messages 5 and 14 both land here. The prompt check stops after its third run.
                 ObveRaFragment fragment = ObveRaFragment.this;
-                fragment.promptCheckCount = fragment.promptCheckCount + 1;
-                if (ObveRaFragment.this.promptCheckCount >= 3) {
+                fragment.cameraStatus = fragment.cameraStatus + 1;
+                if (ObveRaFragment.this.cameraStatus >= 3) {
                     ObveRaFragment.this.resetPlayState();
                 }
                 return false;
@@ -611,7 +610,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     }
 
     public static void setRecordSeconds(ObveRaFragment fragment, int seconds) {
-        fragment.recordSeconds = seconds;
+        fragment.elapsedSeconds = seconds;
     }
 
     private void showFirmwareDialog(String title, String message, int updateType, String versionName) {
@@ -1654,7 +1653,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
                 if (!isRecordingVideo) {
                     if (ScreenUtils.isExternalStorageMounted()) {
                         startRefreshTimer();
-                        videoFilePath = FilePathUtil.createVideoFilePath(activity, camera.getDeviceNickname());
+                        getDisconnectedLayout = FilePathUtil.createVideoFilePath(activity, camera.getDeviceNickname());
                         // The flag flips before the async start, so a second tap takes the stop
                         // branch even if recording has not begun yet.
                         isRecordingVideo = true;
@@ -2800,7 +2799,7 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
     @Override
     public void onAppBackground() {
         super.onAppBackground();
-        if (recording) {
+        if (isRecordingVideo) {
             toggleRecording();
         }
         stopPlayback(true);

@@ -1,17 +1,21 @@
 package com.bridarex.babypro;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.CompoundButton;
 
 import com.DalleNex.IOTC.MyCamera;
+import com.bridarex.baselib.database.MediaFileDBUtils;
 import com.bridarex.babypro.activity.BabyProDailyMomentActivity;
 import com.bridarex.babypro.activity.BabyProFMPlayDetailActivity;
 import com.bridarex.babypro.activity.BabyProMainActivity;
@@ -25,6 +29,7 @@ import com.bridarex.babypro.activity.BabyProSleepCheckActivity;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,7 +41,10 @@ import app.monitor.ObveRaFragment;
 import app.reminder.KeyValueRecord;
 import com.alibaba.android.arouter.launcher.ARouter;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import command.CameraCommands;
 import vendorapi.CameraEventRoutes;
@@ -225,6 +233,47 @@ public class BabyProCameraJobsTest {
     @Test
     public void liveTabShowsThePictureAndTurnsTheCamera() {
         camera("BABYPROTUTK000000C1");
+        ObveRaFragment live = openLiveTab();
+        View tab = live.getView();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.monitor_top).getVisibility());
+        assertEquals(View.GONE, tab.findViewById(R.id.cl_baby_state).getVisibility());
+
+        tab.findViewById(R.id.full_screen).performClick();
+        View left = tab.findViewById(R.id.landscapeControl).findViewById(R.id.controlLeft);
+        long now = SystemClock.uptimeMillis();
+        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        left.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 1, 1, 0));
+        BabyProTestSupport.cameraHolds(camera, answers, "UYTKZ", "LEFT,138000000C1");
+    }
+
+    /**
+     * C1: recording on the live tab: the timer counts the seconds, and stopping saves the clip of
+     * the camera's frames into the album the media library reads for this camera.
+     */
+    @Test
+    public void liveTabRecordsAClipIntoTheAlbum() {
+        camera("BABYPROTUTK00000C1R");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Robolectric's player reads no file: it is told the length of what it opens.
+        ShadowMediaPlayer.setMediaInfoProvider(clip -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        View tab = openLiveTab().getView();
+        View record = tab.findViewById(R.id.bt_videoRecord);
+        TextView time = tab.findViewById(R.id.tv_record_time);
+
+        record.performClick();
+        com.bridarex.cn.aiothd.AppTestSupport.waitFor(() -> "00:03".equals(time.getText().toString()) && record.isEnabled());
+        record.performClick();
+
+        com.bridarex.cn.aiothd.AppTestSupport.waitFor(() -> !MediaFileDBUtils.queryByDevice(app, BabyProTestSupport.DEVICE_ID, 1, 300).isEmpty());
+        File clip = new File(MediaFileDBUtils.queryByDevice(app, BabyProTestSupport.DEVICE_ID, 1, 300).get(0).getImgUrl());
+        assertTrue(clip.length() > 0);
+    }
+
+    /** The main page opened by its route, as a type-5 card on Home does; its live tab once the picture shows. */
+    private ObveRaFragment openLiveTab() {
         Bundle bundle = new Bundle();
         bundle.putParcelable("camera", camera);
         bundle.putString("deviceId", BabyProTestSupport.DEVICE_ID);
@@ -239,16 +288,6 @@ public class BabyProCameraJobsTest {
         BabyProMainActivity main = BabyProTestSupport.open(BabyProMainActivity.class, started.getExtras());
         ObveRaFragment live = (ObveRaFragment) main.deviceFragment;
         com.bridarex.cn.aiothd.AppTestSupport.waitFor(() -> live.frameReceived);
-        View tab = live.getView();
-        assertEquals(View.VISIBLE, tab.findViewById(R.id.monitor_top).getVisibility());
-        assertEquals(View.GONE, tab.findViewById(R.id.cl_baby_state).getVisibility());
-
-        tab.findViewById(R.id.full_screen).performClick();
-        View left = tab.findViewById(R.id.landscapeControl).findViewById(R.id.controlLeft);
-        long now = SystemClock.uptimeMillis();
-        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        left.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 1, 1, 0));
-        BabyProTestSupport.cameraHolds(camera, answers, "UYTKZ", "LEFT,138000000C1");
+        return live;
     }
 }
