@@ -1,5 +1,6 @@
 package com.bridarex.cn.aiothd.activity;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.clickRow;
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -52,7 +53,7 @@ public class DeviceRenameNewActivityTest {
 
         RecyclerView rooms = page.findViewById(R.id.recyclerVie);
         waitFor(() -> rooms.getAdapter().getItemCount() > 2);
-        AddDeviceActivityTest.click(rooms, 2);
+        clickRow(rooms, 2);
         ((EditText) page.findViewById(R.id.et_device_name)).setText("Nursery");
         page.findViewById(R.id.saveBtn).performClick();
 
