@@ -268,6 +268,7 @@ public class BabyProCameraJobsTest {
         waitFor(() -> !MediaFileDBUtils.queryByDevice(app, BabyProTestSupport.DEVICE_ID, 1, 300).isEmpty());
         File clip = new File(MediaFileDBUtils.queryByDevice(app, BabyProTestSupport.DEVICE_ID, 1, 300).get(0).getImgUrl());
         assertTrue(clip.length() > 0);
+        MediaFileDBUtils.removeFile(clip.getAbsolutePath());
     }
 
     /** The main page opened by its route, as a type-5 card on Home does; its live tab once the picture shows. */
