@@ -5,16 +5,26 @@ import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.DalleNex.IOTC.MyCamera;
+import com.bridarex.baby2.activity.Baby2MainActivity;
+import com.bridarex.babypro.activity.BabyProMainActivity;
 import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.cn.aiothd.R;
 import com.bridarex.cn.aiothd.activity.MainActivity;
 
+import com.bridarex.tencent_iot.device.IOTCamera;
+import com.google.gson.Gson;
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import app.reminder.KeyValueNode;
 import vendorapi.Store;
 import vendorapi.VendorApiServer;
 
@@ -66,6 +77,66 @@ public class HomeFragmentTest {
 
         Supplier<RecyclerView> cards = () -> main.findViewById(R.id.recycleView);
         waitFor(() -> cards.get() != null && cards.get().getAdapter() != null && cards.get().getAdapter().getItemCount() == 2);
+        screen.pause().stop().destroy();
+    }
+
+    /** Main as the app starts it for a signed-in user whose account holds these devices, in a display mode. */
+    @SafeVarargs
+    private static ActivityController<MainActivity> openHome(String phone, int mode, Map<String, Object>... devices) {
+        Store.User user = signedIn(phone, "abc12345");
+        synchronized (VendorApiServer.shared().store) {
+            for (Map<String, Object> device : devices) {
+                user.devices.add(device);
+            }
+        }
+        SpUtils.put(RuntimeEnvironment.getApplication(), "show_privacy", false);
+        SpUtils.put(RuntimeEnvironment.getApplication(), "mode" + user.userId, mode);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Supplier<RecyclerView> cards = () -> screen.get().findViewById(R.id.recycleView);
+        waitFor(() -> cards.get() != null && cards.get().getChildCount() == devices.length);
+        return screen;
+    }
+
+    /** Taps the first card's entry as a user would, with the microphone allowed, and gives the page it starts. */
+    private static Intent tapFirstCard(ActivityController<MainActivity> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).clearNextStartedActivities();
+        RecyclerView cards = screen.get().findViewById(R.id.recycleView);
+        cards.getChildAt(0).findViewById(R.id.enter_device_detail).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Issue 9: Home's card of type 5 opens babypro's main page with the device and its TUTK camera. */
+    @Test
+    public void typeFiveCardOpensTheBabyProMainPage() {
+        ActivityController<MainActivity> screen = openHome("13800000033", 0, camera("CAME", "Nursery"));
+        Intent page = tapFirstCard(screen);
+        assertEquals(BabyProMainActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("CAME", page.getStringExtra("deviceId"));
+        MyCamera camera = page.getExtras().getParcelable("camera");
+        assertEquals("CAMETUTKUID0000001", camera.getIpAddress());
+        EventBus.getDefault().removeStickyEvent(KeyValueNode.class);
+        screen.pause().stop().destroy();
+    }
+
+    /** Issue 10: Home's card of type 30 opens baby2's main page with the Tencent camera it links to. */
+    @Test
+    public void typeThirtyCardOpensTheBaby2MainPage() {
+        Map<String, Object> device = camera("CAMF", "Nursery");
+        device.put("deviceType", 30);
+        device.put("productId", "PRODF");
+        device.put("p2pDeviceName", "p2p-camf");
+        device.put("deviceSecrect", "secret-f");
+        ActivityController<MainActivity> screen = openHome("13800000034", 0, device);
+        Intent page = tapFirstCard(screen);
+        assertEquals(Baby2MainActivity.class.getName(), page.getComponent().getClassName());
+        IOTCamera camera = new Gson().fromJson(page.getStringExtra("IOT-CAMERA"), IOTCamera.class);
+        assertEquals("CAMF", camera.getDeviceId());
+        assertEquals("PRODF", camera.getProductId());
+        assertEquals("p2p-camf", camera.getDeviceName());
+        assertEquals("secret-f", camera.getSecret());
         screen.pause().stop().destroy();
     }
 }
