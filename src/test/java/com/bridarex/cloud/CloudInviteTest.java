@@ -1,5 +1,7 @@
 package com.bridarex.cloud;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.cloudTab;
+import static com.bridarex.cn.aiothd.AppTestSupport.openFrom;
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.store;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
@@ -49,7 +51,8 @@ public class CloudInviteTest {
             store().addUser("13900000032", "abc12345");
         }
         Store.User owner = signedIn("13900000031", "abc12345");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudInviteActivity.class).putExtra("userId", owner.userId);
+        Intent intent = openFrom(cloudTab(owner), R.id.inviteView);
+        assertEquals(CloudInviteActivity.class.getName(), intent.getComponent().getClassName());
         CloudInviteActivity invite = Robolectric.buildActivity(CloudInviteActivity.class, intent).setup().visible().get();
 
         ((EditText) invite.findViewById(R.id.phoneInput)).setText("13900000032");

@@ -1,5 +1,7 @@
 package com.bridarex.cloud;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.cloudTab;
+import static com.bridarex.cn.aiothd.AppTestSupport.openFrom;
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.store;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
@@ -8,13 +10,16 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bridarex.cloud.activity.CloudStorageActivity;
+import com.bridarex.cn.aiothd.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import vendorapi.CloudRoutes;
 import vendorapi.Store;
@@ -22,9 +27,12 @@ import vendorapi.Store;
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageTest {
 
-    /** CL2: the storage page counts the pictures and videos kept in the account's drive. */
+    /**
+     * CL1 and CL2 from the start: the Cloud tab of the main screen (simple mode) shows a member's
+     * drive, and its counts open the storage page, which counts the pictures and videos.
+     */
     @Test
-    public void storageCountsThePicturesAndVideosOfTheDrive() {
+    public void theCloudTabShowsTheDriveAndItsStorage() {
         Store.User user = signedIn("13900000021", "abc12345");
         CloudRoutes.Drives drives = CloudRoutes.of(store());
         synchronized (store()) {
@@ -32,7 +40,11 @@ public class CloudStorageTest {
             drives.files.add(new CloudRoutes.CloudFile("22", user.userId, "", 0, 2, "cloud/b.jpg", "cloud/b_thumb.jpg", "", "2026-03-02 10:00:00", ""));
             drives.files.add(new CloudRoutes.CloudFile("23", user.userId, "", 1, 2, "cloud/c.mp4", "cloud/c_thumb.jpg", "", "2026-03-02 11:00:00", ""));
         }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudStorageActivity.class).putExtra("userId", user.userId);
+        ActivityController<MainActivity> screen = cloudTab(user);
+        RecyclerView days = screen.get().findViewById(R.id.albumRecyclerView);
+        waitFor(() -> days.getAdapter().getItemCount() == 2);
+        Intent intent = openFrom(screen, R.id.collectView);
+        assertEquals(CloudStorageActivity.class.getName(), intent.getComponent().getClassName());
         CloudStorageActivity storage = Robolectric.buildActivity(CloudStorageActivity.class, intent).setup().get();
 
         TextView photos = storage.findViewById(R.id.photoNumber);

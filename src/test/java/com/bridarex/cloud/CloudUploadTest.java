@@ -1,5 +1,7 @@
 package com.bridarex.cloud;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.cloudTab;
+import static com.bridarex.cn.aiothd.AppTestSupport.openFrom;
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.store;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
@@ -48,6 +50,9 @@ public class CloudUploadTest {
         // What the start does (SplashScreenActivity): fetch the OSS credentials.
         OssUtils.INSTANCE.fetchStsData(0);
         waitFor(() -> !OssUtils.getPresignedUrl("probe").isEmpty());
+        // The main screen rescans the phone's media at its start; the picture comes after.
+        Intent intent = openFrom(cloudTab(user), R.id.uploadView);
+        assertEquals(CloudAlbumActivity.class.getName(), intent.getComponent().getClassName());
 
         File photo = new File(app.getFilesDir(), "IMG_20260301_100000.jpg");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -61,7 +66,6 @@ public class CloudUploadTest {
         entity.setTimestamp(System.currentTimeMillis());
         MediaFileDBUtils.INSTANCE.saveFile(app, entity);
 
-        Intent intent = new Intent(app, CloudAlbumActivity.class).putExtra("userId", user.userId);
         CloudAlbumActivity album = Robolectric.buildActivity(CloudAlbumActivity.class, intent).setup().visible().get();
         RecyclerView sources = album.findViewById(R.id.sourceRecyclerView);
         waitFor(() -> sources.getChildCount() > 1);

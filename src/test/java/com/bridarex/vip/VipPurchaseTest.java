@@ -1,5 +1,6 @@
 package com.bridarex.vip;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.openFrom;
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.store;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
@@ -7,12 +8,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.baselib.database.DeviceDbUtils;
 import com.bridarex.baselib.database.entity.DeviceInfoEntity;
+import com.bridarex.cn.aiothd.activity.MainActivity;
 import com.bridarex.vip.activity.VipMainActivity;
 
 import org.junit.Test;
@@ -80,7 +83,10 @@ public class VipPurchaseTest {
             memberships.plans.add(new VipRoutes.Plan(1, "Month", "Cloud drive", 30.0, 30, "music_vip_month"));
         }
         bindCamera(user);
-        VipMainActivity vip = Robolectric.buildActivity(VipMainActivity.class).setup().visible().get();
+        // Opened as the app opens it: the VIP badge by the house name on Home.
+        Intent toVip = openFrom(Robolectric.buildActivity(MainActivity.class).setup(), com.bridarex.cn.aiothd.R.id.tv_device_house_name);
+        assertEquals(VipMainActivity.class.getName(), toVip.getComponent().getClassName());
+        VipMainActivity vip = Robolectric.buildActivity(VipMainActivity.class, toVip).setup().visible().get();
 
         Dialog result = buyWithAlipay(vip);
 

@@ -490,6 +490,7 @@ class CloudMainFragment : BaseFragment<BaseActivity2>() {
                     setCloudStorage(0, 0)
                 } else {
                     // Pages accumulate. Only a refresh (loadMore false) clears albumList.
+                    if (!loadMore) albumList.clear() // overlapping refreshes would each add their page
                     albumList.addAll(it.data)
                     //收藏夹数据更新
                     albumAdapter?.setNewData(albumList)

@@ -291,7 +291,7 @@ object HttpUtils {
         val url = baseUrl + "user/activity/showActivity"
         val data = HashMap<String, String>()
         data["userId"] = SpUtils.getString(context, "USERUID")
-        OkHttp3Utils.getInstance().postSignedWithFlag(url, data, true, QueryShowActivityCallback(onFailed, onSuccess))
+        OkHttp3Utils.getInstance().postSignedWithFlag(url, data, true, ShowActivityCallback(onFailed, onSuccess))
     }
 
     fun queryActionActivity(

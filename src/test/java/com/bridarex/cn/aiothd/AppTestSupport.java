@@ -8,19 +8,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.baselib.util.SpUtils;
+import com.bridarex.cn.aiothd.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
+import display.DisplayModeHelper;
 import vendorapi.Store;
 import vendorapi.VendorApiServer;
+import vendorapi.VipRoutes;
 
 /**
  * What the tests of the app share: a signed-in account on the vendor API stand-in, waiting, and
@@ -76,6 +82,35 @@ public final class AppTestSupport {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(page.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(page, intent).setup().get();
+    }
+
+    /**
+     * The main screen as a member finds it in simple mode (the mode that shows the Cloud tab), the
+     * Cloud tab clicked and the drive's counts shown. openFrom closes it.
+     */
+    public static ActivityController<MainActivity> cloudTab(Store.User member) {
+        synchronized (store()) {
+            VipRoutes.of(store()).ends.put(member.userId, LocalDate.now().plusDays(30) + " 23:59:59");
+        }
+        DisplayModeHelper.setElderlyMode(true);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        DisplayModeHelper.setElderlyMode(false);
+        View tab = screen.get().findViewById(R.id.cloudAlbumTabLayout);
+        assertTrue(tab.isShown());
+        tab.performClick();
+        waitFor(() -> {
+            TextView counts = screen.get().findViewById(com.bridarex.cloud.R.id.collectTitleView);
+            return counts != null && counts.length() > 0;
+        });
+        return screen;
+    }
+
+    /** Clicks a view of the main screen, closes the screen and gives the page that the click started. */
+    public static Intent openFrom(ActivityController<MainActivity> screen, int viewId) {
+        screen.get().findViewById(viewId).performClick();
+        Intent next = shadowOf(screen.get()).getNextStartedActivity();
+        screen.pause().stop().destroy();
+        return next;
     }
 
     /** Taps the row at position of list, scrolled to and laid out on a phone's screen first. */
