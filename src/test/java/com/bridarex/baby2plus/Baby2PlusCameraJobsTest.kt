@@ -7,7 +7,11 @@ import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
 import com.bridarex.tencent_iot.TencentCameraTestSupport
 import com.bridarex.tencent_iot.TencentIOT
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,5 +36,17 @@ class Baby2PlusCameraJobsTest {
         assertTrue("live tab", main.supportFragmentManager.findFragmentByTag("Baby2PlusDeviceFragment") is Baby2PlusDeviceFragment)
         waitFor { Baby2PlusApp.status == TencentIOT.CONNECTED }
         assertTrue("state read", tencentCamera.reply("CHECK_ONLINE") != null)
+    }
+
+    /** C2: the main page's message tab lists the camera's events of the day. */
+    @Test
+    fun messageTabListsTheDaysEvents() {
+        tencentCamera.cameraReportsEventsToday()
+        val main = tencentCamera.openMainPage(Baby2PlusMainActivity::class.java)
+        main.findViewById<View>(R.id.main_rb_alert).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val tab = main.supportFragmentManager.findFragmentByTag("Baby2PlusMessageFragment")!!
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.visitorsRecyclerView)
+        waitFor { list.adapter?.itemCount == 2 }
     }
 }

@@ -74,6 +74,18 @@ class BabyProTencentCameraJobsTest {
         assertTrue("state read", tencentCamera.reply("CHECK_ONLINE") != null)
     }
 
+    /** C2: the main page's message tab lists the camera's events of the day. */
+    @Test
+    fun messageTabListsTheDaysEvents() {
+        tencentCamera.cameraReportsEventsToday()
+        val main = tencentCamera.openMainPage(BabyProTencentMainActivity::class.java)
+        main.findViewById<android.view.View>(R.id.main_rb_alert).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val tab = main.supportFragmentManager.findFragmentByTag("Baby2MessageFragment")!!
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.visitorsRecyclerView)
+        waitFor { list.adapter?.itemCount == 2 }
+    }
+
     /** C5: a lullaby picked on the nursery-rhyme page plays on the camera, and a 30-minute sleep timer is set on it. */
     @Test
     fun lullabyPlaysWithASleepTimer() {

@@ -72,6 +72,10 @@ public class OkHttp3Utils {
     }
 
     public Call post(String url, Map<String, String> params, Callback callback) {
+        // A map that UrlParamUtil.toDataMap has signed already (its one "data" entry) goes as it is.
+        if (params.size() == 1 && params.containsKey("data")) {
+            return postAsync(url, params, callback);
+        }
         return postSigned(url, params, callback);
     }
 
