@@ -1,6 +1,8 @@
 package com.bridarex.babyprotencent
 
 import android.content.Intent
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.babyprotencent.activity.BabyProTencentMainActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentNurseryRhymesActivity
 import com.bridarex.babyprotencent.activity.BabyProTencentSongPlayerActivity
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
