@@ -4,7 +4,6 @@ import static com.bridarex.cn.aiothd.AppTestSupport.clickRow;
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,13 +56,11 @@ public class DeviceRenameNewActivityTest {
         ((EditText) page.findViewById(R.id.et_device_name)).setText("Nursery");
         page.findViewById(R.id.saveBtn).performClick();
 
-        waitFor(() -> {
-            synchronized (store) {
-                return "Nursery".equals(camera.get("deviceName"));
-            }
-        });
-        assertEquals("客厅", camera.get("sceneName"));
-        assertTrue(page.isFinishing());
+        waitFor(page::isFinishing);
+        synchronized (store) {
+            assertEquals("Nursery", camera.get("deviceName"));
+            assertEquals("客厅", camera.get("sceneName"));
+        }
         screen.pause().stop().destroy();
     }
 }
