@@ -1,5 +1,6 @@
 package com.bridarex.cn.aiothd.activity;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.nextPage;
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,7 @@ public class BabyProPairingTest {
         Intent start = new Intent(app, BabyBindTypeActivity.class).putExtra("FLAG_AROUT", "5d9da380dabbcf2ea451111");
         Activity bindType = Robolectric.buildActivity(BabyBindTypeActivity.class, start).setup().get();
         bindType.findViewById(R.id.tipsLayout).performClick();
-        Activity guide = AddDeviceActivityTest.next(bindType, BabyProConnectGuideActivity.class);
+        Activity guide = nextPage(bindType, BabyProConnectGuideActivity.class);
         guide.findViewById(R.id.tv_next_wifi).performClick();
 
         Activity wifi = Robolectric.buildActivity(ConfigWifiNewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
