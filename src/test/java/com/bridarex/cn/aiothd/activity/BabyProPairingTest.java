@@ -1,6 +1,7 @@
 package com.bridarex.cn.aiothd.activity;
 
-import static com.bridarex.cn.aiothd.AppTestSupport.nextPage;
+import com.bridarex.cn.aiothd.AppTestSupport;
+
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +47,7 @@ public class BabyProPairingTest {
         Intent start = new Intent(app, BabyBindTypeActivity.class).putExtra("FLAG_AROUT", "5d9da380dabbcf2ea451111");
         Activity bindType = Robolectric.buildActivity(BabyBindTypeActivity.class, start).setup().get();
         bindType.findViewById(R.id.tipsLayout).performClick();
-        Activity guide = nextPage(bindType, BabyProConnectGuideActivity.class);
+        Activity guide = AppTestSupport.nextPage(bindType, BabyProConnectGuideActivity.class);
         guide.findViewById(R.id.tv_next_wifi).performClick();
 
         Activity wifi = Robolectric.buildActivity(ConfigWifiNewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
