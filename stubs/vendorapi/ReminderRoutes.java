@@ -71,7 +71,12 @@ public final class ReminderRoutes {
     private static Object deviceInfo(VendorApiServer.Request r) {
         Reminder reminder = reminderOf(r);
         if (reminder == null) {
-            return Answer.fail(UserRoutes.PARAMETER_ERROR, "no such device");
+            // Another bound device that reports its state (the baby screen, BindRoutes) answers it.
+            String deviceId = r.get("deviceId", "");
+            return r.user.devices.stream()
+                    .filter(d -> deviceId.equals(String.valueOf(d.get("deviceId"))) && d.containsKey("deviceState"))
+                    .findFirst().<Object>map(d -> Map.of("deviceState", d.get("deviceState")))
+                    .orElse(Answer.fail(UserRoutes.PARAMETER_ERROR, "no such device"));
         }
         JsonObject config = reminder.config.deepCopy();
         config.addProperty("seting", reminder.rings.toString());

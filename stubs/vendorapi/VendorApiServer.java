@@ -129,6 +129,7 @@ public final class VendorApiServer {
         MomentRoutes.register();
         ClipRoutes.register();
         BabyRoutes.register();
+        BindRoutes.register();
     }
 
     /** A route that needs a signed-in user. */
@@ -218,6 +219,10 @@ public final class VendorApiServer {
                     json = parseJson(plain);
                 } else {
                     parseQuery(plain, params);
+                }
+                if (plain.equals(data)) {
+                    // Not sealed: a device's own data (the baby screen's bind), read by its route.
+                    params.put("data", data);
                 }
             }
             Store.User user;

@@ -271,7 +271,7 @@ class DeviceConnectAPConfigNetworkActivity : BaseActivity2() {
         val map: HashMap<String, String> = HashMap()
         map["data"] = encode
 
-        val url = "http://10.10.10.10:8000/api/v1/bindBabyScreen"
+        val url = ServerConfig.host("http://10.10.10.10:8000/") + "api/v1/bindBabyScreen"
         val okHttp3Utils = OkHttp3Utils.getInstance()
         okHttp3Utils.postAsync(url, map, object : JsonCallback<ScreenConnectBean>() {
             override fun onError(call: Call?, e: IOException?) {
