@@ -2,7 +2,7 @@ package com.bridarex.cn.aiothd.activity;
 
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
-import static com.bridarex.cn.aiothd.activity.AddDeviceActivityTest.next;
+import static com.bridarex.cn.aiothd.AppTestSupport.nextPage;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +91,7 @@ public class ConfigWifiNewActivityTest {
         hotspot.pause().resume();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 
-        next(hotspot.get(), DeviceConnectAPConfigNetworkActivity.class);
+        nextPage(hotspot.get(), DeviceConnectAPConfigNetworkActivity.class);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Map<String, Object> screen = user.devices.get(user.devices.size() - 1);
