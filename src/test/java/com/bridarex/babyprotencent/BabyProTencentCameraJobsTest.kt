@@ -78,12 +78,16 @@ class BabyProTencentCameraJobsTest {
     @Test
     fun messageTabListsTheDaysEvents() {
         tencentCamera.cameraReportsEventsToday()
-        val main = tencentCamera.openMainPage(BabyProTencentMainActivity::class.java)
+        val intent = Intent(tencentCamera.context, BabyProTencentMainActivity::class.java).putExtra("IOT-CAMERA", tencentCamera.iotCamera().toString())
+        val page = Robolectric.buildActivity(BabyProTencentMainActivity::class.java, intent).setup()
+        val main = page.get()
         main.findViewById<android.view.View>(R.id.main_rb_alert).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val tab = main.supportFragmentManager.findFragmentByTag("Baby2MessageFragment")!!
         val list = tab.requireView().findViewById<RecyclerView>(R.id.visitorsRecyclerView)
         waitFor { list.adapter?.itemCount == 2 }
+        // Closed, so its tabs hear no later test's camera.
+        page.pause().stop().destroy()
     }
 
     /** C5: a lullaby picked on the nursery-rhyme page plays on the camera, and a 30-minute sleep timer is set on it. */
