@@ -2363,6 +2363,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
         // babyMode is set only when arguments exist. The view setup above runs either way.
         val bundle = arguments ?: return
         babyMode = bundle.getString("babyAge")
+        babyAge = babyMode
     }
 
     private fun showSnapshotPreview(bitmap: Bitmap) {
@@ -3158,6 +3159,8 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
         fmParlorLayout = btnFmParlorLayout
         controlLayout = ivMenu
         cardHumidity = cardPicture
+        controlLayout3 = clBabyState
+        statusText = deviceConnectState
 
         // Must run after slMenu and rlFmButton are looked up, or the player would receive null
         // views.
