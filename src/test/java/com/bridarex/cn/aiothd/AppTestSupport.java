@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
@@ -75,6 +76,17 @@ public final class AppTestSupport {
     /** Waits until condition holds, up to 60 s, as a busy machine slows the stand-ins down; fails the test else. */
     public static void waitFor(BooleanSupplier condition) {
         assertTrue("timed out", waitUntil(60, condition));
+    }
+
+    /** ARouter keeps the Application of the test that first started it: routes opened with no context start from this test's app. */
+    public static void routeInThisApp() {
+        try {
+            Field routerContext = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
+            routerContext.setAccessible(true);
+            routerContext.set(null, RuntimeEnvironment.getApplication());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The page that from started last, opened as Android would. */

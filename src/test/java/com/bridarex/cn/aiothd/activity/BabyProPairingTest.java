@@ -17,7 +17,6 @@ import android.widget.EditText;
 import com.bridarex.babypro.activity.BabyProConnectGuideActivity;
 import com.bridarex.cn.aiothd.R;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +34,11 @@ public class BabyProPairingTest {
      * guide pages end on the home page, told to refresh.
      */
     @Test
-    public void babyProPairingEndsOnTheRefreshedHome() throws ReflectiveOperationException {
+    public void babyProPairingEndsOnTheRefreshedHome() {
         signedIn("13800000049", "abc12345");
         Application app = RuntimeEnvironment.getApplication();
-        // ARouter keeps the Application of the test that first started it; routes opened with no
-        // context (the guide's, Router.navigateToWifiDevice) start from there.
-        Field routerContext = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
-        routerContext.setAccessible(true);
-        routerContext.set(null, app);
+        // Routes opened with no context: the guide's, Router.navigateToWifiDevice.
+        AppTestSupport.routeInThisApp();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Intent start = new Intent(app, BabyBindTypeActivity.class).putExtra("FLAG_AROUT", "5d9da380dabbcf2ea451111");
         Activity bindType = Robolectric.buildActivity(BabyBindTypeActivity.class, start).setup().get();

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 
 import com.bridarex.baby2plus.activity.Baby2PlusConnectGuideActivity;
 import com.bridarex.baselib.base.Router;
-import com.alibaba.android.arouter.launcher.ARouter;
+import com.bridarex.cn.aiothd.AppTestSupport;
 import com.bridarex.cn.aiothd.R;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -55,12 +55,9 @@ public class ConfigWifiNewActivityTest {
         VendorApiServer.shared();
     }
 
-    /** ARouter keeps the Application of the first test that set it up: this test's app takes over. */
     @Before
     public void routeInThisApp() {
-        ARouter.openDebug();
-        ARouter.getInstance().destroy();
-        ARouter.init(RuntimeEnvironment.getApplication());
+        AppTestSupport.routeInThisApp();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.bridarex.cn.aiothd.fragment;
 
+import static com.bridarex.cn.aiothd.AppTestSupport.routeInThisApp;
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -84,6 +85,7 @@ public class HomeFragmentTest {
     @SafeVarargs
     private static ActivityController<MainActivity> openHome(String phone, int mode, Map<String, Object>... devices) {
         Store.User user = signedIn(phone, "abc12345");
+        routeInThisApp();
         synchronized (VendorApiServer.shared().store) {
             for (Map<String, Object> device : devices) {
                 user.devices.add(device);
