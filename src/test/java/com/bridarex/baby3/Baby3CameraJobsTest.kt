@@ -5,20 +5,48 @@ import android.os.Looper
 import com.bridarex.baby3.activity.Baby3BlueScanActivity
 import com.bridarex.baby3.activity.Baby3ConfigWifiActivity
 import com.bridarex.baby3.activity.Baby3ConnectGuideActivity
+import com.bridarex.baby3.activity.Baby3MainActivity
+import com.bridarex.baby3.base.Baby3App
+import com.bridarex.baby3.fragment.Baby3DeviceFragment
+import com.bridarex.baselib.base.BaseApplication
+import com.bridarex.cn.aiothd.AppTestSupport.waitFor
+import com.bridarex.tencent_iot.TencentCameraTestSupport
+import com.bridarex.tencent_iot.TencentIOT
 import com.bridarex.tencent_iot.TencentCameraTestSupport.Companion.grantBluetoothPermissions
 import com.bridarex.tencent_iot.TencentCameraTestSupport.Companion.pairOverBluetoothAndPickWifi
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The baby camera of type 33 (com.bridarex.baby3): its pages as the app opens them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = BaseApplication::class)
 class Baby3CameraJobsTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    @get:Rule
+    val tencentCamera = TencentCameraTestSupport("BABY3P", "baby3_cam", 33, "Baby3") { Baby3App.disconnect() }
+
+    /** C1: Home's card of type 33 opens the main page on its live tab, which links the camera and reads its state. */
+    @Test
+    fun liveTabLinksTheCameraFromHomesCard() {
+        tencentCamera.listen()
+        // The live tab keeps frames coming (a looping animation); frames then wait for the clock,
+        // which waitFor moves in 50 ms steps, instead of idle() running them back to back forever.
+        ShadowChoreographer.setPaused(true)
+        val main = tencentCamera.openMainPage(Baby3MainActivity::class.java)
+        assertTrue("live tab", main.supportFragmentManager.findFragmentByTag("Baby3DeviceFragment") is Baby3DeviceFragment)
+        waitFor { Baby3App.status == TencentIOT.CONNECTED }
+        assertTrue("state read", tencentCamera.reply("CHECK_ONLINE") != null)
+    }
 
     /** C9: the Bluetooth guide scans, the camera found is connected, and the Wi-Fi step takes a picked network. */
     @Test
