@@ -10,6 +10,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -33,8 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -79,6 +84,44 @@ public class HomeFragmentTest {
         Supplier<RecyclerView> cards = () -> main.findViewById(R.id.recycleView);
         waitFor(() -> cards.get() != null && cards.get().getAdapter() != null && cards.get().getAdapter().getItemCount() == 2);
         screen.pause().stop().destroy();
+    }
+
+    /**
+     * A3: in list mode a long press on a card picks it up; dragged just past the next card and let
+     * go, it takes that card's place, and the new order is saved on the server (a tall screen holds
+     * the three cards).
+     */
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void draggedCardIsSavedInItsNewPlace() {
+        ActivityController<MainActivity> screen = openHome("13800000035", 1,
+                camera("CAMG", "Nursery"), camera("CAMH", "Bedroom"), camera("CAMI", "Hall"));
+        RecyclerView cards = screen.get().findViewById(R.id.recycleView);
+        View first = cards.getChildAt(0);
+        float x = first.getWidth() / 2f;
+        float y = first.getBottom() - 10;
+        touch(cards, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        float down = cards.getChildAt(1).getBottom() - first.getBottom() + 1;
+        touch(cards, MotionEvent.ACTION_MOVE, x, y + down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        touch(cards, MotionEvent.ACTION_MOVE, x, y + down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        touch(cards, MotionEvent.ACTION_UP, x, y + down);
+        Store.User user = VendorApiServer.shared().store.usersByPhone.get("13800000035");
+        waitFor(() -> {
+            synchronized (VendorApiServer.shared().store) {
+                return "CAMG".equals(user.devices.get(1).get("deviceId"));
+            }
+        });
+        screen.pause().stop().destroy();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Main as the app starts it for a signed-in user whose account holds these devices, in a display mode. */
