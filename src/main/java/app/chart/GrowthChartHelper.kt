@@ -3,7 +3,6 @@ package app.chart
 import android.content.Context
 import com.bridarex.baselib.bean.HeightWithWeightData
 import com.bridarex.height_weight.view.BridaRexLineChart
-import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
@@ -15,23 +14,11 @@ import java.time.temporal.ChronoUnit
  * The height and weight page's reference chart: the baby's measures by age in months beside the
  * standard median of its sex (GrowthStandardUtil), the band between the two filled.
  */
-class GrowthChartHelper {
-    private var chart: BridaRexLineChart? = null
-
-    fun initChart(context: Context, chart: BridaRexLineChart?, babyType: Int) {
-        this.chart = chart
-        chart?.apply {
-            description.isEnabled = false
-            axisRight.isEnabled = false
-            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM)
-        }
-    }
-
-    fun setTitle(title: String) {
-        chart?.description?.apply {
-            text = title
-            isEnabled = true
-        }
+class GrowthChartHelper : StandardChartHelper() {
+    /** Keeps the legend, which the record chart hides. */
+    override fun initChart(context: Context, chart: BridaRexLineChart?, babyType: Int) {
+        super.initChart(context, chart, babyType)
+        chart?.legend?.isEnabled = true
     }
 
     /** sex picks the standard; records without a readable time are left out. */

@@ -10,12 +10,12 @@ import com.github.mikephil.charting.data.LineDataSet
 
 /**
  * The height and weight page's record chart: the baby's measures (type 0 height in cm, else weight
- * in kg) in the order they were taken.
+ * in kg) in the order they were taken. GrowthChartHelper shares its chart set-up and title.
  */
-class StandardChartHelper {
-    private var chart: BridaRexLineChart? = null
+open class StandardChartHelper {
+    protected var chart: BridaRexLineChart? = null
 
-    fun initChart(context: Context, chart: BridaRexLineChart?, babyType: Int) {
+    open fun initChart(context: Context, chart: BridaRexLineChart?, babyType: Int) {
         this.chart = chart
         chart?.apply {
             description.isEnabled = false
