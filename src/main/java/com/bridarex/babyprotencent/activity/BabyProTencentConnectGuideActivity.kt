@@ -24,7 +24,7 @@ import java.io.IOException
  * Loops a raw video on the surface while it exists. The next button opens the scan screen for
  * request code 1.
  */
-class BabyProTencentConnectGuideActivity : BaseActivity2(),TitleLayout.OnLeftViewClickListener,SurfaceHolder.Callback,MediaPlayer.OnCompletionListener,
+open class BabyProTencentConnectGuideActivity : BaseActivity2(),TitleLayout.OnLeftViewClickListener,SurfaceHolder.Callback,MediaPlayer.OnCompletionListener,
     TitleLayout.OnRightViewClickListener {
 
     private var smallImage: String? = null
