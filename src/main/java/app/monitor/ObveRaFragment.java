@@ -5145,12 +5145,13 @@ public class ObveRaFragment extends BaseDialogFragment implements View.OnClickLi
      * 等待主机地址就绪，最多20秒
      */
     public final void waitForResult(final ObveRaFragment.ResultCallback callback, long startTime) {
-        // Polls with no sleep between checks. It stops only when blDisconnectedByHand turns false
-        // or more than 20 s have passed since startTime. On timeout the result is true only if the
-        // address arrived on that final check.
+        // Polls with no sleep between checks. It stops when the address is ready, when
+        // blDisconnectedByHand turns false or when more than 20 s have passed since startTime. On
+        // timeout the result is true only if the address arrived on that final check.
         while (blDisconnectedByHand && null != callback) {
             if (!TextUtils.isEmpty(szHostAddress)) {
                 callback.onResult(true);
+                break;
             } else if (System.currentTimeMillis() - startTime > 20 * 1000) {
                 callback.onResult(!TextUtils.isEmpty(szHostAddress));
                 break;

@@ -105,10 +105,11 @@ final class BabyProTestSupport {
         return controller.setup().get();
     }
 
-    /** Closes the pages a test opened, so they hear no later test's camera. */
+    /** Closes the pages a test opened as a user leaves them, so they hear no later test's camera and stop their threads. */
     static void closePages() {
         for (ActivityController<?> page : PAGES) {
             try {
+                page.get().finish();
                 page.pause().stop().destroy();
             } catch (RuntimeException ignored) {
                 // a page that failed to open or close still must not hear later tests

@@ -2,6 +2,7 @@ package com.bridarex.tencent_iot
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
@@ -9,11 +10,15 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import app.config.ServerConfig
 import com.bridarex.cn.aiothd.AppTestSupport
 import com.bridarex.device.R
@@ -24,6 +29,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,6 +65,17 @@ class TencentCameraTestSupport(
     lateinit var user: Store.User
     val replies = CopyOnWriteArrayList<JSONObject>()
     private val baseUrl = ServerConfig.baseUrl
+    /** The pages a test opened that are still open: closed after it, so no later test hears them. */
+    private val openPages = CopyOnWriteArrayList<Activity>()
+    private val pageLog = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { openPages.add(activity) }
+        override fun onActivityDestroyed(activity: Activity) { openPages.remove(activity) }
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    }
 
     /** What the camera answers, as every page's callback hears it; listened to once listen() is called. */
     val replyLog = object : TencentIOT.OnCommandCallback {
@@ -78,9 +95,22 @@ class TencentCameraTestSupport(
         // ServerConfig may have been read before the stand-in set app.server.
         ServerConfig.baseUrl = VendorApiServer.shared().url()
         user = AppTestSupport.signedIn("1380000" + productId.takeLast(4), "pw")
+        context.registerActivityLifecycleCallbacks(pageLog)
     }
 
     override fun after() {
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        for (page in openPages.reversed()) {
+            val state = (page as? LifecycleOwner)?.lifecycle?.currentState ?: Lifecycle.State.RESUMED
+            runCatching {
+                page.finish()
+                if (state.isAtLeast(Lifecycle.State.RESUMED)) instrumentation.callActivityOnPause(page)
+                if (state.isAtLeast(Lifecycle.State.STARTED)) instrumentation.callActivityOnStop(page)
+                instrumentation.callActivityOnDestroy(page)
+            }
+            if (EventBus.getDefault().isRegistered(page)) EventBus.getDefault().unregister(page)
+        }
+        context.unregisterActivityLifecycleCallbacks(pageLog)
         TencentIOT.getInstance().unregisterCallback(replyLog)
         disconnect()
         ServerConfig.baseUrl = baseUrl

@@ -223,6 +223,7 @@ class PhotoLocalFragment : BaseDialogFragment() {
             val pageSize = 300
             val medias = MediaFileDBUtils.queryByDevice(mActivity, filePath?:"",page,pageSize)
             if (medias != null) {
+                if (!loadMore) photoList.clear() // overlapping reloads (initData and onResume) would each add their page
                 // Entries with a video duration are videos and are skipped.
                 medias.filter {
                     it.videoTotalTime.isNullOrEmpty()
@@ -237,8 +238,8 @@ class PhotoLocalFragment : BaseDialogFragment() {
                         item.timestamp = it.timestamp
                         item.createTimeDay = it.createTimeDay ?: ""
                         item.imgUrl = it.imgUrl ?: ""
-                        // photoList keeps earlier pages; only refreshData(false) clears it. With
-                        // 300 per page, the third load-more shows up to 900 photos in total.
+                        // photoList keeps earlier pages; a reload (loadMore false) starts it anew.
+                        // With 300 per page, the third load-more shows up to 900 photos in total.
                         photoList.add(item)
                     }
 

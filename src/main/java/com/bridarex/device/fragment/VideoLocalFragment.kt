@@ -170,6 +170,7 @@ class VideoLocalFragment : BaseDialogFragment() {
             pageNumber = if (isLoadMore) pageNumber + 1 else 1
             val list = MediaFileDBUtils.queryByDevice(mContext,filePath?: "",pageNumber,300)
             if (list == null) return@launch
+            if (!isLoadMore) photoList.clear() // overlapping reloads (initData and onResume) would each add their page
             // Rows with no duration are dropped. When only undownloaded items are shown,
             // downloaded ones are dropped too.
             list.filter { video -> video.videoTotalTime?.isNotEmpty() == true }
