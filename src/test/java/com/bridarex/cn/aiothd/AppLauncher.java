@@ -36,13 +36,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import vendorapi.Store;
 import vendorapi.VendorApiServer;
 
 /**
  * The start command: plays the phone for the app under Robolectric. Starts the vendor API
  * stand-in, launches the manifest's launcher Activity (or the screen or ARouter path given as
  * -Dopen=...), and prints what is on the screen; then does each of the -Dsteps=... (separated by
- * ';': "click TEXT-OR-ID", "type ID TEXT", "back", "wait SECONDS") and prints the screen after each.
+ * ';': "click TEXT-OR-ID", "type ID TEXT", "sms ID PHONE" (types the last SMS code the stand-in sent
+ * to PHONE, as the phone that receives it), "back", "wait SECONDS") and prints the screen after each.
  * Run: mvn -q test -Dtest=AppLauncher [-Dopen=...] [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,19 @@ public class AppLauncher {
                 }
                 break;
             }
+            case "sms": {
+                Store store = VendorApiServer.shared().store;
+                Store.SmsCode sms;
+                synchronized (store) {
+                    sms = words.length > 2 ? store.smsCodes.get(words[2]) : null;
+                }
+                if (sms == null) {
+                    System.out.println("!! no SMS to: " + rest);
+                    break;
+                }
+                words = new String[] {"type", words[1], sms.code};
+            }
+            // falls through: the code is typed as a user reads it off the phone
             case "type": {
                 View view = words.length > 1 ? find(words[1]) : null;
                 if (view instanceof EditText) {
