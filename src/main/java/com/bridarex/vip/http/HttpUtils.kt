@@ -112,7 +112,7 @@ object HttpUtils {
         data["pageSize"] = pageSize
         data["userId"] = SpUtils.getString(context, "USERUID")
         val url = baseUrl + "order/baby/order/record"
-        OkHttp3Utils.getInstance().getSignedWithFlag(url, data, true, QueryPayListCallback(onFailed, onSuccess))
+        OkHttp3Utils.getInstance().getSignedWithFlag(url, data, true, PayListCallback(onFailed, onSuccess))
     }
 
 
@@ -229,7 +229,7 @@ object HttpUtils {
         }
         val data = HashMap<String, String>()
         data["userId"] = userId
-        OkHttp3Utils.getInstance().getSignedWithFlag(url, data, true, QueryVipCardListCallback(onFailed, onSuccess))
+        OkHttp3Utils.getInstance().getSignedWithFlag(url, data, true, VipCardListCallback(onFailed, onSuccess))
     }
 
     /** The same list of plans, under the name Home calls for its renew dialog. */
@@ -304,7 +304,7 @@ object HttpUtils {
         val data = HashMap<String, String>()
         data["userId"] = SpUtils.getString(context, "USERUID")
         data["maId"] = maId
-        OkHttp3Utils.getInstance().postSignedWithFlag(url, data, true, QueryActionActivityCallback(onFailed, onSuccess))
+        OkHttp3Utils.getInstance().postSignedWithFlag(url, data, true, ActionActivityCallback(onFailed, onSuccess))
     }
 
     /**
