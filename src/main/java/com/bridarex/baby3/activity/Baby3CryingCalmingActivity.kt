@@ -280,11 +280,11 @@ class Baby3CryingCalmingActivity : BaseActivity2() {
     private fun refreshFromData() {
         // Nothing is updated until device data has been received.
         val data = Baby3App.data ?: return
-        val defaultPlay = data.component40()
-        val crying = data.component44()
-        val cryDetectSense = data.component62()
-        val musicAppeasing = data.component64()
-        val cryDetectTime = data.component83()
+        val defaultPlay = data.CRY_APPEASE
+        val crying = data.APPEASE
+        val cryDetectSense = data.CRY_DETECT_SENSE
+        val musicAppeasing = data.MUSIC_APPEASING
+        val cryDetectTime = data.CRYDET_TIME
         // Crying calming counts as on only for "1". Any other value, including null, turns it off
         // and greys the dependent rows.
         switchCrying!!.isChecked = TextUtils.equals("1", crying)

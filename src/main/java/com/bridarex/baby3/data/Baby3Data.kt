@@ -1,108 +1,21 @@
 package com.bridarex.baby3.data
 
-import com.google.gson.annotations.SerializedName
+import com.bridarex.tencent_iot.data.BabyCameraData
 
-/**
- * The camera's state as its JSON replies carry it: REQUEST_CMD names the command answered, every
- * setting is a string under its own key ("" when the camera sent none), and the mp3_* fields give
- * the player's state.
- */
-data class Baby3Data(
-    var REQUEST_CMD: String = "",
-    var VER: String = "",
-    var FIRMWARE: String = "",
-    var BETA: String = "",
-    var betaDownloadResult: String = "",
-    var DEVID: String = "",
-    var CAMERA_MODEL: String = "",
-    var IP_ADDR: String = "",
-    var MAC_ADDR: String = "",
-    var WIFI_SSID: String = "",
-    var WIFI_SIGNAL: String = "",
-    var RTSP_ADDR: String = "",
-    var YSGN: String = "",
-    var SD_STATE: String = "",
-    var Volume: String = "",
-    var LUMI: String = "",
-    var CONT: String = "",
-    var SATU: String = "",
-    var FV: String = "",
-    var FH: String = "",
-    var FC: String = "",
-    var PT: String = "",
-    var LED: String = "",
-    var AUDIO: String = "",
-    var LOGO: String = "",
-    var AIBOX: String = "",
-    @SerializedName("CurAIMode") var curAIMode: String = "0",
-    var FENCE: String = "",
-    var FENCE_ACTIVITY: String = "",
-    var FENCE_DISPLAY: String = "",
-    var FENCEDET_SENSE: String = "",
-    var FENCEDET_TIME: String = "",
-    var SLEEP_TRACKING: String = "",
-    var SLEEP_TRACK_SENSE: String = "",
-    var BE: String = "",
-    var APPEASE: String = "",
-    var CRY_APPEASE: String = "",
-    var CRY_DETECT_SENSE: String = "",
-    var CRYDET_TIME: String = "",
-    var MUSIC_APPEASING: String = "",
-    var BLOCK: String = "",
-    var BLOCK_MODE: String = "",
-    var BLOCK_SENSE: String = "",
-    var BLOCK_TYPE: String = "",
-    var BLOCK_CD: String = "",
-    var MOS_ENABLE: String = "",
-    var MOS_SET: String = "",
-    var MOVING_NOTIFY: String = "",
-    var babyAppearNotify: String = "",
-    var SNAPSHOT: String = "",
-    var SNAP_BABY: String = "",
-    var NIGHT_SNAP: String = "",
-    var RECORDTIME: String = "",
-    var NOTIFY_TIME: String = "",
-    var SLEEP_NOTIFY: String = "",
-    var FENCE_NOTIFY: String = "",
-    var APPEASE_NOTIFY: String = "",
-    var BLOCK_NOTIFY: String = "",
-    var TEMP_NOTIFY: String = "",
-    var GROWTH_NOTIFY: String = "",
-    var ParlorWorkTime: String = "",
-    var FM_MODE: String = "",
-    var PLAYTIME: String = "",
-    var END_PLAYTIME: String = "",
-    var ASLEEP_MUTE: String = "",
-    var MusicState: String = "",
-    var CUR_ALBUM: String = "",
-    var CUR_MUSIC: String = "",
-    var CUR_PLAYID: String = "",
-    var Music0: String = "",
-    var Music1: String = "",
-    var Music2: String = "",
-    var Music3: String = "",
-    var Music4: String = "",
-    var Music5: String = "",
-    var mp3_name: String = "",
-    var play_id: String = "",
-    var album_id: String = "",
-    var mp3_state: Int = 0,
-    var mp3_full_sec: Int = 0,
-    var mp3_current_sec: Int = 0,
-    var SPEAKER: String = "",
-    var albumName: String = "",
-    var MI48_IMG_SHOW: String = "",
-    var QUILT_COVER_SENSE: String = "",
-    var QUILT_COVER_NOTIFY: String = "",
-    var QUILT_COVER: String = "",
-    var BODY_TEMP_NOTIFY: String = "",
-    var BODY_TEMP_DISTANCE_ACTIVITY: String = "",
-    var BODY_TEMP_DISTANCE: String = "",
-    var BODY_TEMP: String = "",
+/** The state of the baby camera of type 33 as its replies carry it. */
+class Baby3Data : BabyCameraData() {
+    var MI48_IMG_SHOW: String = ""
+    var QUILT_COVER_SENSE: String = ""
+    var QUILT_COVER_NOTIFY: String = ""
+    var QUILT_COVER: String = ""
+    var BODY_TEMP_NOTIFY: String = ""
+    var BODY_TEMP_DISTANCE_ACTIVITY: String = ""
+    var BODY_TEMP_DISTANCE: String = ""
+    var BODY_TEMP: String = ""
     /** Room temperature and humidity as the calibration page shows them ("0" before a reply). */
-    var temp: String = "0",
-    var humi: String = "0",
-    var SPIT_SENSE: String = "",
-    var SPIT_NOTIFY: String = "",
-    var SPIT: String = "",
-)
+    var temp: String = "0"
+    var humi: String = "0"
+    var SPIT_SENSE: String = ""
+    var SPIT_NOTIFY: String = ""
+    var SPIT: String = ""
+}

@@ -580,10 +580,9 @@ class BabyProTencentSettingActivity : BaseActivity2() {
         val data = BabyProTencentApp.data
         ?: return
 
-        // Positional destructuring: firmware, version and sdStatus are the 6th, 7th and 22nd
-        // components of the data class. Reordering its properties silently changes which fields
-        // land here.
-        val (_,_,_,_,_,firmware,version,_,_,_,_,_,_,_,_,_,_,_,_,_,_,sdStatus)=data
+        val firmware = data.FIRMWARE
+        val version = data.VER
+        val sdStatus = data.SD_STATE
 
         if ("1" == firmware) {
             firmwareUpdateTips.visibility = View.VISIBLE
