@@ -5,7 +5,9 @@ import android.os.Looper
 import com.bridarex.baby3.activity.Baby3BlueScanActivity
 import com.bridarex.baby3.activity.Baby3ConfigWifiActivity
 import com.bridarex.baby3.activity.Baby3ConnectGuideActivity
+import com.bridarex.baby3.activity.Baby3FaceDetectionActivity
 import com.bridarex.baby3.activity.Baby3MainActivity
+import com.bridarex.baby3.activity.Baby3SettingSleepActivity
 import com.bridarex.baby3.base.Baby3App
 import com.bridarex.baby3.fragment.Baby3DeviceFragment
 import com.bridarex.baselib.base.BaseApplication
@@ -46,6 +48,24 @@ class Baby3CameraJobsTest {
         assertTrue("live tab", main.supportFragmentManager.findFragmentByTag("Baby3DeviceFragment") is Baby3DeviceFragment)
         waitFor { Baby3App.status == TencentIOT.CONNECTED }
         assertTrue("state read", tencentCamera.reply("CHECK_ONLINE") != null)
+    }
+
+    /** C6: the sleep settings' face-cover row opens baby2's face page on this camera: its switch goes to this camera's link. */
+    @Test
+    fun faceCoverPageSendsItsSwitchToThisCamera() {
+        tencentCamera.listen()
+        ShadowChoreographer.setPaused(true)
+        tencentCamera.openMainPage(Baby3MainActivity::class.java)
+        waitFor { Baby3App.status == TencentIOT.CONNECTED }
+        val sleep = Robolectric.buildActivity(Baby3SettingSleepActivity::class.java).setup()
+        sleep.get().findViewById<android.view.View>(R.id.faceCoverLayout).performClick()
+        val faceIntent = shadowOf(sleep.get()).nextStartedActivity
+        assertEquals(Baby3FaceDetectionActivity::class.java.name, faceIntent.component!!.className)
+        val face = Robolectric.buildActivity(Baby3FaceDetectionActivity::class.java, faceIntent).setup()
+        face.get().findViewById<android.view.View>(R.id.switch_btn_face).performClick()
+        assertTrue("switch sent", tencentCamera.reply("BLOCK_DETECT") != null)
+        face.pause().stop().destroy()
+        sleep.pause().stop().destroy()
     }
 
     /** C9: the Bluetooth guide scans, the camera found is connected, and the Wi-Fi step takes a picked network. */

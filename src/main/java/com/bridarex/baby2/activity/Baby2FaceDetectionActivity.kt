@@ -17,9 +17,13 @@ import com.bridarex.baselib.util.DialogFactory
 import com.bridarex.baselib.util.JsonUtil
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.view.TitleLayout
+import com.bridarex.tencent_iot.BabyCameraApp
 import com.bridarex.tencent_iot.TencentIOT
 
-class Baby2FaceDetectionActivity : BaseActivity2() {
+open class Baby2FaceDetectionActivity : BaseActivity2() {
+
+    /** The camera whose link and state this page shows; each module's face page gives its own. */
+    protected open val cameraApp: BabyCameraApp<*> = Baby2App
 
     private lateinit var faceSwitch: SwitchCompat
     private lateinit var sensitivityLayout: RelativeLayout
@@ -36,7 +40,7 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
     private val commandCallback = object : TencentIOT.OnCommandCallback {
         override fun commandRequest(id: String, requestCmd: String) {
             if (JsonUtil.isJsonString(requestCmd)) {
-                Baby2App.updateDeviceData(requestCmd)
+                cameraApp.updateDeviceData(requestCmd)
                 handler.sendEmptyMessage(99)
             }
         }
@@ -85,7 +89,7 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
         sensitivityLayout.setOnClickListener(this)
         titleLayout.setOnClickListener(this)
         findViewById<TextView>(R.id.backToMain).setOnClickListener { onBackToMainClick() }
-        Baby2App.addActivity(this)
+        cameraApp.addActivity(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -146,7 +150,7 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
 
     override fun onResume() {
         super.onResume()
-        Baby2App.setCurrentActivity(this)
+        cameraApp.setCurrentActivity(this)
         attachRequests()
         TencentIOT.getInstance().registerCallback(commandCallback)
         // Each resume requests fresh state. The reply comes back through commandCallback as
@@ -164,7 +168,7 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
     }
 
     private fun updateFaceDetectionUi() {
-        val data = Baby2App.data ?: return
+        val data = cameraApp.data ?: return
         val blockDetect = data.BLOCK
         val blocksense = data.BLOCK_SENSE
         // A BLOCK value of "1" turns the switch on and enables the sensitivity row. Any
@@ -193,7 +197,7 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
     }
 
     private fun onBackToMainClick() {
-        Baby2App.backToMain()
+        cameraApp.backToMain()
     }
 
     private fun onSensitivitySelected(dialog: Dialog, position: Int) {
@@ -229,8 +233,8 @@ class Baby2FaceDetectionActivity : BaseActivity2() {
 
     private fun sendCommand(command: String) {
         TencentIOT.getInstance().sendCmdSync(
-            Baby2App.productId,
-            Baby2App.deviceName,
+            cameraApp.productId,
+            cameraApp.deviceName,
             command,
             0
         )
