@@ -32,6 +32,7 @@ final class ChairTestSupport {
             device.put("deviceType", 22);
             device.put("tutkId", TUTK_ID);
             user.devices.add(device);
+            ChairRoutes.of(store).meals.removeIf(meal -> meal.deviceId.equals(DEVICE_ID)); // another test's meals
         }
         return user;
     }

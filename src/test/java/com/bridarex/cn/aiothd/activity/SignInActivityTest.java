@@ -32,7 +32,7 @@ public class SignInActivityTest {
     /** A2: registering with the SMS code the server sent creates the account, and the screen closes. */
     @Test
     public void registeringWithTheSentCodeCreatesTheAccount() {
-        String phone = "13900000021";
+        String phone = "13900000321";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class)
                 .putExtra("TYPE", CaptchaType.REGISTER.getType());
         Activity screen = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
