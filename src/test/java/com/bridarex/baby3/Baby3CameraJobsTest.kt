@@ -40,23 +40,26 @@ class Baby3CameraJobsTest {
     /** C1: Home's card of type 33 opens the main page on its live tab, which links the camera and reads its state. */
     @Test
     fun liveTabLinksTheCameraFromHomesCard() {
+        val main = openLinkedMainPage()
+        assertTrue("live tab", main.supportFragmentManager.findFragmentByTag("Baby3DeviceFragment") is Baby3DeviceFragment)
+        assertTrue("state read", tencentCamera.reply("CHECK_ONLINE") != null)
+    }
+
+    /** The main page as Home's card opens it, once its live tab has linked the camera. */
+    private fun openLinkedMainPage(): Baby3MainActivity {
         tencentCamera.listen()
         // The live tab keeps frames coming (a looping animation); frames then wait for the clock,
         // which waitFor moves in 50 ms steps, instead of idle() running them back to back forever.
         ShadowChoreographer.setPaused(true)
         val main = tencentCamera.openMainPage(Baby3MainActivity::class.java)
-        assertTrue("live tab", main.supportFragmentManager.findFragmentByTag("Baby3DeviceFragment") is Baby3DeviceFragment)
         waitFor { Baby3App.status == TencentIOT.CONNECTED }
-        assertTrue("state read", tencentCamera.reply("CHECK_ONLINE") != null)
+        return main
     }
 
     /** C6: the sleep settings' face-cover row opens baby2's face page on this camera: its switch goes to this camera's link. */
     @Test
     fun faceCoverPageSendsItsSwitchToThisCamera() {
-        tencentCamera.listen()
-        ShadowChoreographer.setPaused(true)
-        tencentCamera.openMainPage(Baby3MainActivity::class.java)
-        waitFor { Baby3App.status == TencentIOT.CONNECTED }
+        openLinkedMainPage()
         val sleep = Robolectric.buildActivity(Baby3SettingSleepActivity::class.java).setup()
         sleep.get().findViewById<android.view.View>(R.id.faceCoverLayout).performClick()
         val faceIntent = shadowOf(sleep.get()).nextStartedActivity
