@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -24,6 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +44,25 @@ import vendorapi.ClipRoutes;
  * exports it, counts the template's use and opens the share screen on the exported video.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ClipTheSameTest.SleepingSystemClock.class)
 public class ClipTheSameTest {
+
+    /** The editor's video view polls its player every 100 ms on its own thread: that thread sleeps in real time, as on a phone, rather than moving the test's clock on. */
+    @Implements(SystemClock.class)
+    public static class SleepingSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                ShadowPausedSystemClock.sleep(millis);
+                return;
+            }
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
 
     @Test
     public void savingAClipExportsItAndOpensTheShareScreen() throws Exception {
@@ -61,8 +86,9 @@ public class ClipTheSameTest {
         // The clip button of the liked-video page.
         AppCompatActivity player = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ClipTheSameMainActivity.start(player, 5, clip.getPath());
-        ClipTheSameMainActivity editor = Robolectric.buildActivity(ClipTheSameMainActivity.class,
-                shadowOf(player).getNextStartedActivity()).setup().visible().get();
+        ActivityController<ClipTheSameMainActivity> editorPage = Robolectric.buildActivity(ClipTheSameMainActivity.class,
+                shadowOf(player).getNextStartedActivity()).setup().visible();
+        ClipTheSameMainActivity editor = editorPage.get();
         RecyclerView templates = editor.findViewById(R.id.popup_clip_items_pag);
         waitFor(() -> templates.getAdapter().getItemCount() > 0);
 
@@ -80,5 +106,6 @@ public class ClipTheSameTest {
         waitFor(() -> shadowOf(app.getContentResolver()).getInsertStatements().stream().anyMatch(insert ->
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI.equals(insert.getUri())
                         && name.equals(insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME))));
+        editorPage.pause().stop().destroy();
     }
 }

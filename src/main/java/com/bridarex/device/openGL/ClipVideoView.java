@@ -53,7 +53,7 @@ public class ClipVideoView extends EglSurfaceView {
     private float lastPosition;
     private boolean started;
     private boolean playing;
-    private boolean released;
+    private volatile boolean released;
     private final AudioPlayer audioPlayer;
     private ProgressThread progressThread;
     private PlayerListener playerListener;
@@ -89,8 +89,8 @@ public class ClipVideoView extends EglSurfaceView {
                     position = (int) player.getCurrentPosition();
                     if (position > duration) position = duration;
                     progressHandler.sendEmptyMessage(99);
-                    SystemClock.sleep(100);
                 }
+                SystemClock.sleep(100);
             }
         }
     }
