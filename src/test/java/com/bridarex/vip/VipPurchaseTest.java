@@ -26,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import vendorapi.Store;
@@ -35,8 +37,17 @@ import vendorapi.VipRoutes;
 @RunWith(RobolectricTestRunner.class)
 public class VipPurchaseTest {
 
-    /** A camera of a type the membership covers, bound to the user. */
+    /** A camera of a type the membership covers, bound to the user: on the server, whose list Home saves over the phone's, and on the phone. */
     public static void bindCamera(Store.User user) {
+        Map<String, Object> bound = new LinkedHashMap<>();
+        bound.put("deviceId", "cam-" + user.userId);
+        bound.put("deviceType", 30);
+        bound.put("deviceName", "Nursery");
+        bound.put("uId", user.userId);
+        bound.put("tutkId", "cam-" + user.userId);
+        synchronized (store()) {
+            user.devices.add(bound);
+        }
         DeviceInfoEntity camera = new DeviceInfoEntity();
         camera.deviceId = "cam-" + user.userId;
         camera.deviceType = 30;
@@ -53,15 +64,14 @@ public class VipPurchaseTest {
         vip.findViewById(R.id.agreementCheckBox).performClick();
         vip.findViewById(R.id.payOpenTextView).performClick();
 
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).getChildCount() == 1);
-        Dialog accounts = ShadowDialog.getLatestDialog();
+        waitFor(() -> shownWith(R.id.recyclerView) != null
+                && ((RecyclerView) shownWith(R.id.recyclerView).findViewById(R.id.recyclerView)).getChildCount() == 1);
+        Dialog accounts = shownWith(R.id.recyclerView);
         ((RecyclerView) accounts.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
         accounts.findViewById(R.id.confirmCardView).performClick();
 
-        waitFor(() -> ShadowDialog.getLatestDialog() != accounts
-                && ShadowDialog.getLatestDialog().findViewById(payWay) != null);
-        Dialog pay = ShadowDialog.getLatestDialog();
+        waitFor(() -> shownWith(payWay) != null);
+        Dialog pay = shownWith(payWay);
         pay.findViewById(payWay).performClick();
         pay.findViewById(R.id.confirmCardView).performClick();
     }
@@ -69,8 +79,14 @@ public class VipPurchaseTest {
     /** Pays with Alipay; answers the result dialog. */
     static Dialog buyWithAlipay(VipMainActivity vip) {
         pay(vip, R.id.alipayCheck);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.resultDetail) != null);
-        return ShadowDialog.getLatestDialog();
+        waitFor(() -> shownWith(R.id.resultDetail) != null);
+        return shownWith(R.id.resultDetail);
+    }
+
+    /** The last dialog on show that holds the view: Home's membership offer, answered late, may open over the page's. */
+    static Dialog shownWith(int viewId) {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(viewId) != null).reduce((a, b) -> b).orElse(null);
     }
 
     /** V1: buying a plan orders it, and the order stays unpaid: the membership is not given. */

@@ -47,8 +47,7 @@ public class VipRedeemTest {
         Dialog redeem = ShadowDialog.getLatestDialog();
         ((EditText) redeem.findViewById(R.id.welfareCodeInput)).setText("CARD-0042");
         redeem.findViewById(R.id.confirmCardView).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != redeem
-                && ShadowDialog.getLatestDialog().findViewById(R.id.successTips) != null);
+        waitFor(() -> VipPurchaseTest.shownWith(R.id.successTips) != null);
         assertEquals(user.userId, memberships.cards.get("CARD-0042").usedBy);
         assertTrue(memberships.ends.get(user.userId).startsWith(LocalDate.now().plusDays(90).toString()));
 
