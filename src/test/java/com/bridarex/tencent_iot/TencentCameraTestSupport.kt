@@ -20,6 +20,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import app.config.ServerConfig
+import com.bridarex.baselib.dialog.CommonDialog
 import com.bridarex.cn.aiothd.AppTestSupport
 import com.bridarex.device.R
 import com.bridarex.tencent_iot.device.IOTCamera
@@ -96,6 +97,9 @@ class TencentCameraTestSupport(
         ServerConfig.baseUrl = VendorApiServer.shared().url()
         user = AppTestSupport.signedIn("1380000" + productId.takeLast(4), "pw")
         context.registerActivityLifecycleCallbacks(pageLog)
+        // A CommonDialog that an earlier test left open (on its page, gone with that test's looper)
+        // stays the shared one, whose show() then shows nothing: as on a fresh start of the app, none.
+        CommonDialog::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     override fun after() {
