@@ -48,6 +48,7 @@ public class MediaDatabaseTest {
     @Test
     public void savedPicturesAreIndexedByDeviceAndPagedNewestFirst() throws IOException {
         MediaFileDBUtils utils = MediaFileDBUtils.INSTANCE;
+        utils.deleteAll(context); // the pictures another test saved
         File a = photo("cam1", "a.jpg", "aaa", 1_000_000L);
         File b = photo("cam2", "b.jpg", "bbb", 2_000_000L);
         utils.notifyImageChanged(a.getPath());
