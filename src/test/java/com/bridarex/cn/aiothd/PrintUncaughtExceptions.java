@@ -1,0 +1,20 @@
+package com.bridarex.cn.aiothd;
+
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
+/**
+ * Android gives every app process a default uncaught-exception handler, which Bugly (the app's
+ * crash reporter, started by StartupManager) hands each crash on to; a test JVM has none, and then
+ * Bugly ends the whole run with System.exit. Surefire starts this listener first (pom.xml): an
+ * exception on a background thread is printed, as the thread's group would, and the run goes on.
+ */
+public class PrintUncaughtExceptions extends RunListener {
+    @Override
+    public void testRunStarted(Description description) {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+            e.printStackTrace();
+        });
+    }
+}
