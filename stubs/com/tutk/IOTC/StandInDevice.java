@@ -62,7 +62,6 @@ public final class StandInDevice {
     private static final Map<Integer, Session> SESSIONS = new HashMap<>();
     private static final Map<Integer, Link> LINKS = new HashMap<>();
     private static int nextSid;
-    private static int nextAv;
     private static final Map<Integer, Rdt> RDTS = new HashMap<>();
     private static int nextRdt;
     private static int rdtUsers;
@@ -200,7 +199,10 @@ public final class StandInDevice {
         Session s = SESSIONS.get(in.iotc_session_id);
         if (s == null || s.device == null) return -20010;    // AV_ER_INVALID_SID
         if (!s.device.online) return -20011;                 // AV_ER_TIMEOUT
-        Link link = new Link(nextAv++, s, in.iotc_channel_id);
+        // As the SDK does, the lowest free AV index: 0 while no other link is open.
+        int av = 0;
+        while (LINKS.containsKey(av)) av++;
+        Link link = new Link(av, s, in.iotc_channel_id);
         LINKS.put(link.av, link);
         if (out != null) {
             out.server_type = 0;

@@ -19,6 +19,8 @@ public class DeviceDbUtilsTest {
     @Test
     public void saveOrUpdateStoresThenReplacesTheDeviceRow() {
         Context context = RuntimeEnvironment.getApplication();
+        // The table is one database for the whole process: the devices that tests before stored are taken off.
+        DeviceDbUtils.clearAll(context);
         DeviceInfoEntity device = new DeviceInfoEntity();
         device.deviceId = "cam-1";
         device.deviceName = "Nursery";

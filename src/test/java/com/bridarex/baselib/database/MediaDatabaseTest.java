@@ -48,6 +48,8 @@ public class MediaDatabaseTest {
     @Test
     public void savedPicturesAreIndexedByDeviceAndPagedNewestFirst() throws IOException {
         MediaFileDBUtils utils = MediaFileDBUtils.INSTANCE;
+        // The index is one database for the whole process: the pictures that tests before saved are taken off.
+        utils.deleteAll(context);
         File a = photo("cam1", "a.jpg", "aaa", 1_000_000L);
         File b = photo("cam2", "b.jpg", "bbb", 2_000_000L);
         utils.notifyImageChanged(a.getPath());
