@@ -62,7 +62,8 @@ public class MyFragmentBabyInfoActivityTest {
         page.findViewById(R.id.inputBabyBirthday).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogSureTv).performClick();
         page.findViewById(R.id.saveBabyInfo).performClick();
-        waitFor(() -> babies().size() == 1);
+        waitFor(page::isFinishing); // saved: the page's answer has come, and it closes
+        assertEquals(1, babies().size());
         Map<String, Object> baby = babies().get(0);
         assertEquals("Mia", baby.get("nickname"));
         assertEquals(2, baby.get("sex"));
@@ -75,7 +76,8 @@ public class MyFragmentBabyInfoActivityTest {
         Activity settings = Robolectric.buildActivity(MyFragmentBabyInfoActivity.class, edit).setup().get();
         ((EditText) settings.findViewById(R.id.inputBabyNickName)).setText("Mia Rose");
         settings.findViewById(R.id.saveBabyInfo).performClick();
-        waitFor(() -> "Mia Rose".equals(babies().get(0).get("nickname")));
+        waitFor(settings::isFinishing);
+        assertEquals("Mia Rose", babies().get(0).get("nickname"));
         assertEquals(1, babies().size());
     }
 
