@@ -1,5 +1,6 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): the user's devices and the home page's
-// device groups (bind/), the rooms (scenes) a device can be placed in and its renaming, and the access log of a device (event/operation/log/: who connected to it or
+// device groups (bind/), the rooms (scenes) a device can be placed in and its renaming, the baby's
+// nickname and birth date and the push switch of a camera, and the access log of a device (event/operation/log/: who connected to it or
 // used its intercom or gimbal, as the app reports it).
 package vendorapi;
 
@@ -46,6 +47,9 @@ public final class DeviceRoutes {
             return scenes;
         });
         VendorApiServer.route("bind/bind/setDevcies", DeviceRoutes::rename);
+        // The baby's nickname and birth date, and the push switch, kept on the device's row.
+        VendorApiServer.route("bind/bind/app/updateNicknameAndDateBirth", r -> keep(r, "nickname", "dateBirth"));
+        VendorApiServer.route("bind/bind/settingDevice", r -> keep(r, "pushSwitch"));
         VendorApiServer.route("bind/device/group/updateSort", DeviceRoutes::updateSort);
         VendorApiServer.route("event/operation/log/connectSave", DeviceRoutes::saveAccess);
         VendorApiServer.route("event/operation/log/intercomSave", DeviceRoutes::saveAccess);
@@ -73,6 +77,20 @@ public final class DeviceRoutes {
             device.put("deviceName", r.get("deviceName"));
         }
         device.put("sceneName", r.get("sceneName", ""));
+        return null;
+    }
+
+    /** Puts the values sent under keys on one of the user's devices. */
+    private static Object keep(VendorApiServer.Request r, String... keys) {
+        String deviceId = r.get("deviceId", "");
+        Map<String, Object> device = r.user.devices.stream()
+                .filter(d -> deviceId.equals(String.valueOf(d.get("deviceId")))).findFirst().orElse(null);
+        if (device == null) {
+            return Answer.fail(UserRoutes.PARAMETER_ERROR, "not a device of this account");
+        }
+        for (String key : keys) {
+            device.put(key, r.get(key, ""));
+        }
         return null;
     }
 

@@ -406,7 +406,8 @@ public class Camera {
             byte[] frameInfo = info.clone();
             boolean key = frameInfo[2] == 1;
             int codec = (frameInfo[0] & 0xFF) | (frameInfo[1] & 0xFF) << 8;
-            int width = Packet.byteArrayToInt_Little(frameInfo, 16);
+            // A playback clip's frames carry their progress there instead (StandInDevice.playbackFrame).
+            int width = frameInfo[16] == 1 ? ch.mVideoWith : Packet.byteArrayToInt_Little(frameInfo, 16);
             int height = width * 9 / 16;
             long timestamp = Packet.byteArrayToInt_Little(frameInfo, 8) & 0xFFFFFFFFL;
             int frameNo = outIndex[0];

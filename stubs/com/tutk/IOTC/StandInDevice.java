@@ -26,14 +26,17 @@ import java.util.concurrent.TimeUnit;
  *   "CHECK_ONLINE" and "GET_..." answer with everything it holds, "HEART_TUTK" is only a
  *   keep-alive; answers longer than one packet go out as parts (817: "start,n,text", "i,text");
  * - answers the audio format request (810) with codec 138 (G.711 A-law), 16 kHz, 16 bit, mono;
- * - answers a playback request (61441) with the file status (61442) "not found": it keeps the
- *   index of its recorded minutes (RDT, below), not their video;
+ * - answers a playback control (61441, see playback) for a recorded minute with the file status
+ *   (61442), for an event clip with JSON {"type": ...}, and streams what was found as playback
+ *   frames (the same synthetic frames as live);
+ * - on "UPGRADE_FIRMWARE,v" upgrades itself: VER becomes v (the HTTP stand-in reports the result);
  * - takes the phone's talk audio (avSendAudioData);
  * - streams video (15 frames/s, a key frame every 2 s) after IPCAM_START or "start", until
  *   IPCAM_STOP, "stop" or "suspend", and G.711 A-law audio (50 frames/s) after AUDIOSTART.
  * Frame info (24 bytes, little-endian): codec id (short) at 0, flags at 2 (video: 1 key frame;
  * audio: sample rate index << 2 | 16 bit << 1 | mono), viewers at 4, timestamp in ms (int) at 8,
- * frame number (int) at 12, picture width (int) at 16 (video). Video is H.264 (codec 78), or H.265
+ * frame number (int) at 12, picture width (int) at 16 (video), the room's temperature and humidity
+ * in tenths (short) at 20 and 22 (live video). Video is H.264 (codec 78), or H.265
  * (80) after "SET_ENCODE_H265,1". A key frame holds the parameter sets (H.265: VPS, SPS, PPS), an SEI
  * and an IDR slice, each NAL unit after a 4-byte start code; the slices carry no real picture.
  * The width follows "CHANGE_RESOLUTION,360|720|1080" (640, 1280, 1920 pixels wide).
@@ -57,6 +60,7 @@ public final class StandInDevice {
     static final int PLAYBACK_REQ = 61441;
     static final int PLAYBACK_RESP = 61442;
     static final int FILE_NOT_FOUND = 1;
+    static final int CLIP_SECONDS = 30;
 
     private static final Map<String, StandInDevice> DEVICES = new HashMap<>();
     private static final Map<Integer, Session> SESSIONS = new HashMap<>();
@@ -71,6 +75,11 @@ public final class StandInDevice {
     private final Map<String, String> settings = new LinkedHashMap<>();
     /** When the camera came on and began recording to its SD card, in seconds. */
     private final long recordingSince = System.currentTimeMillis() / 1000;
+    /** The events the camera detected (second, type): its card keeps a row and a clip of each. */
+    private final Map<Long, String> events = new java.util.TreeMap<>();
+    /** The room, as its thermometer and hygrometer read it, in tenths of a degree and a percent. */
+    private final short roomTemperature = 245;
+    private final short roomHumidity = 520;
 
     private StandInDevice(String uid) {
         this.uid = uid;
@@ -83,6 +92,7 @@ public final class StandInDevice {
         settings.put("WIFI_SIGNAL", "100");
         settings.put("SD_STATE", "0");                   // "0" card in, "1" no card, "2" card error
         settings.put("RES", "720");
+        settings.put("CurAIMode", "0");                   // the AI mode: 0 sleep, 1 parlour, 3 alone
     }
 
     /** The camera with this UID. */
@@ -104,8 +114,13 @@ public final class StandInDevice {
         return online;
     }
 
-    private synchronized String setting(String name) {
+    public synchronized String setting(String name) {
         return settings.get(name);
+    }
+
+    /** The camera detects an event (the baby cried, ...) at that second, while its card is in. */
+    public synchronized void detect(String eventType, long seconds) {
+        if ("0".equals(settings.get("SD_STATE"))) events.put(seconds, eventType);
     }
 
     // ---- sessions (IOTCAPIs) ----
@@ -187,6 +202,9 @@ public final class StandInDevice {
         long audioStart;
         int audioFrames;
         boolean speaker;
+        /** What is played back in place of live video: 0 none, 1 an event clip, 2 the recording. */
+        int playback;
+        int playbackFirst;
 
         Link(int av, Session session, int channel) {
             this.av = av;
@@ -285,7 +303,8 @@ public final class StandInDevice {
             long now = System.currentTimeMillis();
             if (!link.video || now < link.videoStart + link.videoFrames * 1000L / VIDEO_FPS) return -20012;
             int n = link.videoFrames++;
-            return link.session.device.videoFrame(n, now - link.videoStart);
+            Object[] frame = link.session.device.videoFrame(n, now - link.videoStart);
+            return link.playback == 0 ? frame : playbackFrame(link, frame, link.playbackFirst + n);
         }
     }
 
@@ -419,13 +438,9 @@ public final class StandInDevice {
                 link.replies.add(new Reply(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_RESP, resp));
                 break;
             }
-            case PLAYBACK_REQ: {
-                // File status first (0 found, 1 not found, 2 end, 5 recording), six ints after it.
-                byte[] resp = new byte[28];
-                Packet.intToByteArray_Little(FILE_NOT_FOUND, resp, 0);
-                link.replies.add(new Reply(PLAYBACK_RESP, resp));
+            case PLAYBACK_REQ:
+                playback(link, payload);
                 break;
-            }
             case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND:
                 if (payload.length > 0) put("PTZ", String.valueOf(payload[0]));
                 break;
@@ -469,6 +484,7 @@ public final class StandInDevice {
             case "suspend":
                 synchronized (link) {
                     link.video = false;
+                    link.playback = 0;
                 }
                 return;
             case "CHECK_ONLINE":
@@ -480,6 +496,7 @@ public final class StandInDevice {
                 } else {
                     String key = name.startsWith("SET_") ? name.substring(4) : name;
                     if (key.equals("CHANGE_RESOLUTION")) key = "RES";
+                    if (key.equals("UPGRADE_FIRMWARE")) put("VER", args);
                     put(key, args);
                     answer.put(key, args);
                     if (!key.equals(name)) {
@@ -490,6 +507,80 @@ public final class StandInDevice {
                 break;
         }
         reply(link, new JSONObject(answer).toString());
+    }
+
+    /**
+     * A playback control (61441): the kind (byte 0: 2 a recorded minute, named by its start in
+     * seconds; 1 an event clip, "start.mp4"; 10 the app's follow-up to a deleted event, not
+     * answered), the flag (byte 2: 0 play, 1 pause), the offset in seconds (int at 4) and the name
+     * (from byte 8). A minute is answered with the file status (61442: 0 found, 1 not found, then
+     * six ints), a clip with JSON {"type": "0"} or "1" (not found). What is found is streamed from
+     * the offset until a pause, "suspend" or the clip's end.
+     */
+    private void playback(Link link, byte[] p) {
+        if (p.length < 9 || (p[0] != 1 && p[0] != 2)) return;
+        int kind = p[0];
+        int offset = Packet.byteArrayToInt_Little(p, 4);
+        String name = new String(p, 8, p.length - 8, StandardCharsets.US_ASCII).replace("\u0000", "");
+        long start;
+        try {
+            start = Long.parseLong(kind == 1 ? name.replace(".mp4", "") : name);
+        } catch (NumberFormatException e) {
+            start = -1;
+        }
+        boolean found;
+        synchronized (this) {
+            found = "0".equals(settings.get("SD_STATE")) && (kind == 1 ? events.containsKey(start)
+                    : start >= recordingSince / 60 * 60 && start <= System.currentTimeMillis() / 1000);
+        }
+        boolean play = found && p[2] == 0;
+        synchronized (link) {
+            if (play || link.playback != 0) link.video = play;
+            link.playback = play ? kind : 0;
+            link.playbackFirst = offset * VIDEO_FPS;
+            link.videoStart = System.currentTimeMillis();
+            link.videoFrames = 0;
+        }
+        if (p[2] != 0) return;
+        if (kind == 1) {
+            reply(link, "{\"type\":\"" + (found ? 0 : FILE_NOT_FOUND) + "\"}");
+        } else {
+            byte[] resp = new byte[28];
+            Packet.intToByteArray_Little(found ? 0 : FILE_NOT_FOUND, resp, 0);
+            link.replies.add(new Reply(PLAYBACK_RESP, resp));
+        }
+    }
+
+    /**
+     * A live frame as frame n of what the link plays back. A clip's frame info says so: 1 at 16,
+     * the frame rate at 18, 1 at 19 on the last frame, the frame number and the clip's frame count
+     * (shorts) at 20 and 22; the clip ends there. The recording's is 32 bytes: the frame number
+     * (short) at 6 and the frame rate (short) at 24.
+     */
+    private static Object playbackFrame(Link link, Object[] frame, int n) {
+        byte[] info = (byte[]) frame[0];
+        if (link.playback == 1) {
+            int total = CLIP_SECONDS * VIDEO_FPS;
+            if (n >= total) {
+                link.video = false;
+                link.playback = 0;
+                return -20012;
+            }
+            info[16] = 1;
+            info[17] = 0;
+            info[18] = VIDEO_FPS;
+            info[19] = (byte) (n == total - 1 ? 1 : 0);
+            info[20] = (byte) n;
+            info[21] = (byte) (n >> 8);
+            info[22] = (byte) total;
+            info[23] = (byte) (total >> 8);
+        } else {
+            info = java.util.Arrays.copyOf(info, 32);
+            info[6] = (byte) n;
+            info[7] = (byte) (n >> 8);
+            info[24] = VIDEO_FPS;
+        }
+        return new Object[]{info, frame[1]};
     }
 
     private static void reply(Link link, String text) {
@@ -510,7 +601,7 @@ public final class StandInDevice {
     /**
      * The SD card's record file: a SQLite database with a row in video_1min for each minute the
      * camera has recorded (every minute since it came on, while SD_STATE is "0", the card in; timestamp in
-     * seconds, gm_zone in hours) and the table video_event (no events are detected here).
+     * seconds, gm_zone in hours) and a row in video_event for each event it detected.
      */
     byte[] recordFile() {
         java.io.File file = null;
@@ -526,6 +617,12 @@ public final class StandInDevice {
                     for (long minute = recordingSince / 60 * 60; minute <= now; minute += 60) {
                         float zone = java.util.TimeZone.getDefault().getOffset(minute * 1000) / 3600000f;
                         db.execSQL("INSERT INTO video_1min (timestamp, gm_zone) VALUES (?, ?)", new Object[]{minute, zone});
+                    }
+                }
+                synchronized (this) {
+                    for (Map.Entry<Long, String> event : events.entrySet()) {
+                        db.execSQL("INSERT INTO video_event (timestamp, event_type, details) VALUES (?, ?, '')",
+                                new Object[]{event.getKey(), event.getValue()});
                     }
                 }
             } finally {
@@ -565,6 +662,10 @@ public final class StandInDevice {
         Packet.intToByteArray_Little((int) timestamp, info, 8);
         Packet.intToByteArray_Little(n, info, 12);
         Packet.intToByteArray_Little(width, info, 16);
+        info[20] = (byte) roomTemperature;
+        info[21] = (byte) (roomTemperature >> 8);
+        info[22] = (byte) roomHumidity;
+        info[23] = (byte) (roomHumidity >> 8);
         byte[] data;
         if (hevc) {
             data = key ? concat(nal(0x40, 0x01, 0x0c, 0x01), nal(0x42, 0x01, 0x01, 0x01, (byte) (width >> 8), (byte) width),

@@ -19,7 +19,8 @@ import java.nio.ByteBuffer;
  * that shows one channel of a Camera. From the first key frame it decodes the channel's frames
  * with MediaDecoder, onto its surface when the view has one (else into the decoder's buffers),
  * and tells its monitor listener when the first picture comes out. Touches go through
- * MonitorTouchListener (pan, zoom, PTZ flings). It saves snapshots for the camera.
+ * MonitorTouchListener (pan, zoom, PTZ flings). It saves snapshots for the camera: a renderer is
+ * not rebuilt, so a snapshot is a picture of the video's size in one plain colour.
  */
 public class VideoMonitor extends TextureView implements IRegisterIOTCListener, IHardSnapshot {
     private final MonitorTouchListener touchListener;
@@ -29,6 +30,8 @@ public class VideoMonitor extends TextureView implements IRegisterIOTCListener, 
     private MediaDecoder decoder;
     private boolean decoderFailed;
     private boolean ready;
+    private volatile int videoWidth;
+    private volatile int videoHeight;
 
     public VideoMonitor(Context context) {
         this(context, null);
@@ -129,11 +132,12 @@ public class VideoMonitor extends TextureView implements IRegisterIOTCListener, 
         return hardSnapshot(path, maxBytes, channel, width);
     }
 
-    /** Saves the picture shown as a JPEG; false while there is none. */
+    /** Saves the picture shown as a JPEG; false while no video has come. */
     @Override
     public boolean hardSnapshot(String path, long maxBytes, int channel, int width) {
-        Bitmap bitmap = getBitmap();
-        if (bitmap == null) return false;
+        if (videoWidth <= 0 || videoHeight <= 0) return false;
+        Bitmap bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.RGB_565);
+        bitmap.eraseColor(android.graphics.Color.DKGRAY);
         try (FileOutputStream out = new FileOutputStream(path)) {
             return bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
@@ -151,6 +155,10 @@ public class VideoMonitor extends TextureView implements IRegisterIOTCListener, 
 
     @Override
     public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean isIFrame) {
+        if (camera == this.camera && avChannel == channel) {
+            videoWidth = width;
+            videoHeight = height;
+        }
     }
 
     @Override

@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
 
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.CompoundButton;
@@ -25,6 +28,11 @@ import com.bridarex.babypro.activity.BabyProDeviceSetActivity;
 import com.bridarex.babypro.activity.BabyProFenceActivity;
 import com.bridarex.babypro.activity.BabyProFirmwareUpdateNewActivity;
 import com.bridarex.babypro.activity.BabyProMessageDetailActivity;
+import com.bridarex.babypro.activity.BabyProInfoNickActivity;
+import com.bridarex.babypro.activity.BabyProMessageNotifyActivity;
+import com.bridarex.babypro.widget.msgVideoPlayer.BabyProMessageVideoPlayer;
+import com.bridarex.baselib.view.TitleLayout;
+import com.tutk.IOTC.StandInDevice;
 import com.bridarex.babypro.activity.BabyProSleepCheckActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -36,16 +44,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 
 import app.monitor.ObveRaFragment;
+import app.reminder.KeyValueNode;
 import app.reminder.KeyValueRecord;
 import com.alibaba.android.arouter.launcher.ARouter;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import static com.bridarex.cn.aiothd.AppTestSupport.clickRow;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import command.CameraCommands;
@@ -160,34 +172,94 @@ public class BabyProCameraJobsTest {
         page.findViewById(R.id.btn_update).performClick();
 
         BabyProTestSupport.cameraHolds(camera, answers, "UPGRADE_FIRMWARE", "122");
+        // 90 s after the command the page asks the server how the upgrade went: the camera runs 122.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        TextView version = page.findViewById(R.id.tv_version_info);
+        waitFor(() -> version.getText().toString().endsWith("V122"));
     }
 
-    /** C2: the day's events the camera reported, listed on the event page the message tab opens. */
+    /** C7: the push switch of the message settings is kept on the server and on the camera. */
     @Test
-    public void eventPageListsTheDaysEvents() {
+    public void messageSettingsKeepThePushSwitchOnTheServer() {
+        camera("BABYPROTUTK00000C7P");
+        EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+        BabyProMessageNotifyActivity page = BabyProTestSupport.open(BabyProMessageNotifyActivity.class, new Bundle());
+        CompoundButton push = page.findViewById(R.id.switch_btn_share);
+        String wanted = push.isChecked() ? "0" : "1";
+
+        push.performClick();
+
+        waitFor(() -> wanted.equals(camera.getDeviceModel()));
+        assertEquals(wanted, deviceRow().get("pushSwitch"));
+    }
+
+    /** C7: the baby's new nickname is saved on the server, and the page closes with it. */
+    @Test
+    public void babyNicknameIsSavedOnTheServer() {
+        camera("BABYPROTUTK00000C7N");
+        EventBus.getDefault().postSticky(new KeyValueNode("camera", camera));
+        Bundle extras = new Bundle();
+        extras.putString("deviceId", BabyProTestSupport.DEVICE_ID);
+        BabyProInfoNickActivity page = BabyProTestSupport.open(BabyProInfoNickActivity.class, extras);
+        ((TextView) page.findViewById(R.id.et_nick_name)).setText("Mimi");
+
+        ((TitleLayout) page.findViewById(R.id.titleLayout)).getRightTextView().performClick();
+
+        waitFor(page::isFinishing);
+        assertEquals("Mimi", deviceRow().get("nickname"));
+    }
+
+    /** The camera's row on the server, among the devices of the account it is bound to. */
+    private Map<String, Object> deviceRow() {
+        synchronized (VendorApiServer.shared().store) {
+            return VendorApiServer.shared().store.usersByPhone.values().stream().flatMap(u -> u.devices.stream())
+                    .filter(d -> camera.getIpAddress().equals(d.get("tutkId"))).findFirst().orElseThrow();
+        }
+    }
+
+    /**
+     * C2: the day's events the camera reported, listed on the event page the message tab opens for
+     * the tapped event, whose clip the camera plays.
+     */
+    @Test
+    public void eventPageListsTheDaysEventsAndPlaysTheTappedOne() {
         camera("BABYPROTUTK000000C2");
+        long cried = System.currentTimeMillis() / 1000;
+        StandInDevice.of(camera.getIpAddress()).detect("BabyCrying", cried);
+        String clip = "events/" + cried + "_crying.jpg";
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         vendorapi.Store store = VendorApiServer.shared().store;
         synchronized (store) {
             CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("e1", BabyProTestSupport.DEVICE_ID, "BabyCrying", "crying.jpg", today + " 08:10:00"));
-            CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("e2", BabyProTestSupport.DEVICE_ID, "BabyCrying", "crying2.jpg", today + " 09:30:00"));
+            CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("e2", BabyProTestSupport.DEVICE_ID, "BabyCrying", clip, today + " 09:30:00"));
             CameraEventRoutes.of(store).add(new CameraEventRoutes.Event("e3", "OTHERCAM", "BabyCrying", "other.jpg", today + " 09:40:00"));
         }
+        // The message tab shows the camera's picture before it opens the event's page.
+        camera.TK_startShow(0, false, false, false);
         Bundle extras = new Bundle();
         extras.putString("deviceId", BabyProTestSupport.DEVICE_ID);
         extras.putString("eventTypeFilter", "all");
         extras.putString("eventTime", today);
+        extras.putString("eventName", clip);
         extras.putInt("pageNum", 1);
         BabyProMessageDetailActivity page = BabyProTestSupport.open(BabyProMessageDetailActivity.class, extras);
         RecyclerView list = page.findViewById(R.id.messageRecyclerView);
 
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        assertSame(page.findViewById(R.id.refreshLayout), list.getParent());
+        BabyProMessageVideoPlayer player = page.findViewById(R.id.baby_pro_videoPlayer);
+        waitFor(() -> player.getSeekBar().getProgress() > 0);
     }
 
-    /** C3: the camera's record file, read over RDT, lists today's recorded minutes on the playback page. */
+    /**
+     * C3: the camera's record file, read over RDT, lists today's recorded minutes and events on the
+     * playback page; a tapped event plays the recording from there.
+     */
     @Test
-    public void playbackListsTheMinutesTheCameraRecorded() {
+    public void playbackListsTheMinutesTheCameraRecordedAndPlaysAnEvent() {
         camera("BABYPROTUTK000000C3");
+        long cried = System.currentTimeMillis() / 1000;
+        StandInDevice.of(camera.getIpAddress()).detect("BabyCrying", cried);
         Bundle extras = new Bundle();
         extras.putInt("permissionStatus", 0);
         extras.putString("settings", "");
@@ -198,6 +270,15 @@ public class BabyProCameraJobsTest {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
 
         waitFor(() -> page.dateList.contains(today));
+        RecyclerView events = page.findViewById(R.id.swipeRecyclerView);
+        waitFor(() -> events.getAdapter() != null && events.getAdapter().getItemCount() == 1);
+        assertSame(page.findViewById(R.id.smartRefreshLayout), events.getParent());
+        // The picture view gets its surface, as it does once shown on a phone.
+        page.surfaceTextureListener.onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+
+        clickRow(events, 0);
+
+        waitFor(() -> page.playTimeMillis >= cried * 1000 + 1000);
     }
 
     /** C5: on the camera's lullabies, "next" plays the next one; the sleep timer is set to 30 minutes. */
@@ -243,6 +324,24 @@ public class BabyProCameraJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         left.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 1, 1, 0));
         BabyProTestSupport.cameraHolds(camera, answers, "UYTKZ", "LEFT,138000000C1");
+    }
+
+    /** C1: a snapshot on the live tab saves a picture of the video's size, and the tab says so. */
+    @Test
+    public void liveTabSnapshotSavesThePicture() {
+        camera("BABYPROTUTK00000C1S");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ObveRaFragment live = openLiveTab();
+
+        live.getView().findViewById(R.id.bt_picture).performClick();
+
+        String saved = app.getString(R.string.toast_snapshot_ok);
+        waitFor(() -> saved.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Bitmap picture = BitmapFactory.decodeFile(live.snapshotPath);
+        assertEquals(1280, picture.getWidth());
+        assertEquals(720, picture.getHeight());
     }
 
     /**

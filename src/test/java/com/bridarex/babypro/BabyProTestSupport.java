@@ -20,11 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.reminder.KeyValueNode;
 import command.CameraCommands;
+import vendorapi.Store;
 
 /**
  * The baby camera of type 5 on the TUTK stand-in, handed to the babypro pages as the live page
@@ -60,9 +63,13 @@ final class BabyProTestSupport {
     private BabyProTestSupport() {
     }
 
-    /** The camera as Home builds it from the device's row, linked as the live page links it. */
+    /** The camera as Home builds it from the device's row (bound to the account), linked as the live page links it. */
     static MyCamera linkedCamera(String tutkId) {
-        AppTestSupport.signedIn("1380000" + tutkId.substring(tutkId.length() - 4), "pwd12345");
+        Store.User user = AppTestSupport.signedIn("1380000" + tutkId.substring(tutkId.length() - 4), "pwd12345");
+        synchronized (AppTestSupport.store()) {
+            user.devices.clear();
+            user.devices.add(new LinkedHashMap<>(Map.of("deviceId", DEVICE_ID, "deviceType", 5, "tutkId", tutkId)));
+        }
         SpUtils.put(RuntimeEnvironment.getApplication(), "registTutk", true);
         MyCamera camera = new MyCamera.CameraBuilder()
                 .withUid("Nursery")

@@ -85,8 +85,9 @@ public class BabyPro2MainTest {
         ObveRaFragment live = (ObveRaFragment) main.deviceFragment;
         // The picture view gets its surface, as it does once shown on a phone.
         live.videoMonitor.surfaceListener.onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 1280, 720);
-        AppTestSupport.waitFor(() -> live.temperatureText.getText().toString().endsWith("\u2103")
-                && BabyPro2Application.getBasisInfo() != null);
+        // The room's 24.5 degrees come in the frames; the camera's info names its AI mode (sleep).
+        AppTestSupport.waitFor(() -> "24.5\u2103".equals(live.temperatureText.getText().toString())
+                && BabyPro2Application.getBasisInfo() != null && live.modeTitleText.getText().toString().endsWith("\u7761\u7720"));
 
         // The alerts tab opens the message tab in the same container.
         main.bottomRadioGroup.check(R.id.main_rb_alert);

@@ -5,6 +5,7 @@ import static com.bridarex.cn.aiothd.AppTestSupport.nextPage;
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
 import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,6 +49,8 @@ public class AddDeviceActivityTest {
         waitFor(() -> cameras.getAdapter().getItemCount() > 0);
         assertEquals(2, ((RecyclerView) page.findViewById(R.id.aiRecyclerView)).getAdapter().getItemCount());
         assertEquals(3, ((RecyclerView) page.findViewById(R.id.growthRecyclerView)).getAdapter().getItemCount());
+        // The lists are what the pull-to-refresh layout shows.
+        assertSame(page.findViewById(R.id.smartRefreshLayout), cameras.getParent().getParent());
 
         List<AddDeviceResMsgBean> products = ((AddDeviceAdapter) cameras.getAdapter()).getData();
         int position = 0;
