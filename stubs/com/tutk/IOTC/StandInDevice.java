@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  *   keep-alive; answers longer than one packet go out as parts (817: "start,n,text", "i,text");
  * - answers the audio format request (810) with codec 138 (G.711 A-law), 16 kHz, 16 bit, mono;
  * - answers a playback control (61441, see playback) for a recorded minute with the file status
- *   (61442), for an event clip with JSON {"type": ...}, and streams what was found as playback
+ *   (61442), for an event clip with JSON {"type": ...} (801), and streams what was found as playback
  *   frames (the same synthetic frames as live);
  * - on "UPGRADE_FIRMWARE,v" upgrades itself: VER becomes v (the HTTP stand-in reports the result);
  * - takes the phone's talk audio (avSendAudioData);
@@ -514,7 +514,7 @@ public final class StandInDevice {
      * seconds; 1 an event clip, "start.mp4"; 10 the app's follow-up to a deleted event, not
      * answered), the flag (byte 2: 0 play, 1 pause), the offset in seconds (int at 4) and the name
      * (from byte 8). A minute is answered with the file status (61442: 0 found, 1 not found, then
-     * six ints), a clip with JSON {"type": "0"} or "1" (not found). What is found is streamed from
+     * six ints), a clip with JSON (801) {"type": "0"} or "1" (not found). What is found is streamed from
      * the offset until a pause, "suspend" or the clip's end.
      */
     private void playback(Link link, byte[] p) {
