@@ -2,7 +2,8 @@
 // device's hotspot). Before the app shows the camera its Wi-Fi, it asks for a bind key
 // (bind/bind/bindBefore) with the name, scene, picture and time zone the user chose; the key goes
 // into the QR code or to the device, which later binds itself to the account with it. The stand-in
-// keeps each key with what the app sent, for the device side to find. The baby screen (type 6) is
+// keeps each key with what the app sent, for the device side to find: a camera binds itself with it
+// (deviceBinds, called by the camera stand-ins of stubs/pairing). The baby screen (type 6) is
 // set up over its own hotspot instead: the app hands it the Wi-Fi and the key at its address
 // (api/v1/bindBabyScreen, pointed here by the setting app.server), and this stand-in of the screen
 // joins the home Wi-Fi at once and binds itself to the account the key was handed out to.
@@ -70,16 +71,36 @@ public final class BindRoutes {
                 || !sent.has("userID") || !bind.get("userId").equals(sent.get("userID").getAsString())) {
             return Answer.fail(UserRoutes.PARAMETER_ERROR, "no such bind key");
         }
-        Store.User user = r.store.usersByPhone.values().stream()
-                .filter(u -> u.userId.equals(bind.get("userId"))).findFirst().orElseThrow();
-        pending(r.store).remove(bind);
         Map<String, Object> device = new LinkedHashMap<>();
         device.put("deviceId", "SCREEN" + key.substring(0, 8).toUpperCase());
         device.put("deviceType", sent.get("deviceType").getAsInt());
-        device.put("deviceName", bind.get("deviceName"));
-        device.put("sceneName", bind.get("sceneName"));
-        device.put("deviceState", "on");
-        user.devices.add(device);
+        deviceBinds(r.store, key, device);
         return new Answer(1, "success", null).extra("state", "1").extra("deviceID", device.get("deviceId"));
+    }
+
+    /**
+     * A device binds itself with a key it was handed: it joins the account the key was handed out
+     * to, as the device row given (its own id, type and link ids), under the name and room the user
+     * chose. A device bound before (its Wi-Fi set up again) takes its new row. Gives the account's
+     * id, or null for a key the server did not hand out or that was used already.
+     */
+    public static String deviceBinds(Store store, String bindKey, Map<String, Object> device) {
+        synchronized (store) {
+            Map<String, Object> bind = pending(store).stream().filter(b -> b.get("bindKey").equals(bindKey))
+                    .findFirst().orElse(null);
+            Store.User user = bind == null ? null : store.usersByPhone.values().stream()
+                    .filter(u -> u.userId.equals(bind.get("userId"))).findFirst().orElse(null);
+            if (user == null) {
+                return null;
+            }
+            pending(store).remove(bind);
+            device.put("deviceName", bind.get("deviceName"));
+            device.put("sceneName", bind.get("sceneName"));
+            device.put("deviceState", "on");
+            device.put("bindTime", Store.now());
+            user.devices.removeIf(d -> d.get("deviceId").equals(device.get("deviceId")));
+            user.devices.add(device);
+            return user.userId;
+        }
     }
 }

@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,8 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import pairing.StandInCamera;
 import vendorapi.Store;
 import vendorapi.VendorApiServer;
 
@@ -44,7 +51,11 @@ import vendorapi.VendorApiServer;
  * stand-in, launches the manifest's launcher Activity (or the screen or ARouter path given as
  * -Dopen=...), and prints what is on the screen; then does each of the -Dsteps=... (separated by
  * ';': "click TEXT-OR-ID", "type ID TEXT", "sms ID PHONE" (types the last SMS code the stand-in sent
- * to PHONE, as the phone that receives it), "back", "wait SECONDS") and prints the screen after each.
+ * to PHONE, as the phone that receives it), "back", "wait SECONDS", "allow" / "deny" (the phone's
+ * user answers the permission prompt Android shows over the app: all the permissions asked, granted
+ * or denied), "camera TYPE qr" (a stand-in camera of that device type, stubs/pairing, reads the QR
+ * code on the screen) and "camera TYPE button" (its Bluetooth pairing button is pressed: it
+ * advertises to the phone's scans)) and prints the screen after each.
  * Run: mvn -q test -Dtest=AppLauncher [-Dopen=...] [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +80,18 @@ public class AppLauncher {
         }
     }
 
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
     private final List<Screen> stack = new ArrayList<>();
     private CharSequence lastToast;
+    /** The Activity the permission prompt is shown over, its request and the permissions asked. */
+    private Screen asking;
+    private int askCode;
+    private String[] asked;
+    /** The stand-in cameras the user has in hand, by device type. */
+    private final Map<Integer, StandInCamera> cameras = new LinkedHashMap<>();
 
     @BeforeClass
     public static void startServer() {
@@ -80,6 +101,7 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        CameraRadio.adapter(); // the phone's Bluetooth is on
         String open = System.getProperty("open", "");
         if (open.startsWith("/")) {
             ARouter.getInstance().build(open).navigation(app);
@@ -161,6 +183,23 @@ public class AppLauncher {
             case "wait":
                 settle((long) (Double.parseDouble(rest) * 1000));
                 return;
+            case "allow":
+            case "deny":
+                answerPermissions("allow".equals(words[0]));
+                break;
+            case "camera": {
+                StandInCamera camera = cameras.computeIfAbsent(Integer.parseInt(words[1]), StandInCamera::new);
+                if (step.endsWith(" qr")) {
+                    if (!cameraReadsTheScreen(camera)) {
+                        System.out.println("!! the camera sees no QR code");
+                    }
+                } else if (step.endsWith(" button")) {
+                    CameraRadio.pairingButtonPressed(camera);
+                } else {
+                    System.out.println("!! unknown step: " + step);
+                }
+                break;
+            }
             default:
                 System.out.println("!! unknown step: " + step);
         }
@@ -181,8 +220,9 @@ public class AppLauncher {
         if (!view.isShown()) {
             return null;
         }
+        // A label wrapped over lines is read as one line.
         if (key.equals(idName(view))
-                || view instanceof TextView && key.contentEquals(((TextView) view).getText())) {
+                || view instanceof TextView && key.equals(((TextView) view).getText().toString().replace("\n", ""))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -195,6 +235,59 @@ public class AppLauncher {
             }
         }
         return null;
+    }
+
+    /** The camera's lens held to the screen: it reads the first picture that holds a QR code. */
+    private boolean cameraReadsTheScreen(StandInCamera camera) {
+        List<View> views = new ArrayList<>();
+        if (top() != null) {
+            collect(top().getWindow().getDecorView(), views);
+        }
+        for (View view : views) {
+            Drawable picture = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
+            if (picture instanceof BitmapDrawable && ((BitmapDrawable) picture).getBitmap() != null
+                    && camera.readQrCode(((BitmapDrawable) picture).getBitmap())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void collect(View view, List<View> shown) {
+        if (view.isShown()) {
+            shown.add(view);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    collect(((ViewGroup) view).getChildAt(i), shown);
+                }
+            }
+        }
+    }
+
+    /**
+     * The user's answer to the permission prompt, as Android gives it: the permissions are granted or
+     * denied, the Activity gets onRequestPermissionsResult with the results and comes back on top.
+     */
+    private void answerPermissions(boolean allow) {
+        if (asking == null) {
+            System.out.println("!! no permission prompt is shown");
+            return;
+        }
+        Screen screen = asking;
+        asking = null;
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
+        }
+        int[] results = new int[asked.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent answer = new Intent(REQUEST_PERMISSIONS).putExtra(PERMISSION_NAMES, asked).putExtra(PERMISSION_RESULTS, results);
+        shadowOf(screen.activity()).internalCallDispatchActivityResult("@android:requestPermissions:", askCode,
+                Activity.RESULT_OK, answer);
+        if (screen == stack.get(stack.size() - 1) && !screen.activity().isFinishing()) {
+            screen.controller.resume();
+        }
     }
 
     // ── The phone: runs the main thread, starts and finishes Activities ─────
@@ -233,6 +326,14 @@ public class AppLauncher {
     private void startNext() {
         for (ShadowActivity.IntentForResult next : started()) {
             Intent intent = next.intent;
+            if (REQUEST_PERMISSIONS.equals(intent.getAction()) && !stack.isEmpty()) {
+                // Android's prompt covers the Activity that asked until the user answers.
+                asking = stack.get(stack.size() - 1);
+                askCode = next.requestCode;
+                asked = intent.getStringArrayExtra(PERMISSION_NAMES);
+                asking.controller.pause();
+                continue;
+            }
             if (intent.getComponent() == null) {
                 System.out.println("-- left to another app: " + intent);
                 continue;
@@ -312,6 +413,12 @@ public class AppLauncher {
         }
         System.out.println("Activity " + top.getClass().getName());
         print(top.getWindow().getDecorView(), "  ");
+        if (asking != null) {
+            System.out.println("Permission prompt (allow / deny): " + String.join(", ", asked));
+        }
+        for (StandInCamera camera : cameras.values()) {
+            System.out.println("camera " + camera.type + ": " + camera.state());
+        }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 System.out.println("Dialog " + dialog.getClass().getName());

@@ -3,6 +3,7 @@ package com.bridarex.cn.aiothd.activity;
 import com.bridarex.cn.aiothd.AppTestSupport;
 
 import static com.bridarex.cn.aiothd.AppTestSupport.signedIn;
+import static com.bridarex.cn.aiothd.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bridarex.babypro.activity.BabyProConnectGuideActivity;
+import com.bridarex.baselib.util.SpUtils;
 import com.bridarex.cn.aiothd.R;
 
 
@@ -25,17 +32,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Map;
+
+import pairing.StandInCamera;
+import vendorapi.Store;
+import vendorapi.VendorApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class BabyProPairingTest {
 
     /**
      * C9 babypro: the bind-type page leads through the camera's guide, the Wi-Fi page and the
-     * naming page (the camera's default name) to the QR code; once the camera has read it, the
-     * guide pages end on the home page, told to refresh.
+     * naming page (the camera's default name) to the QR code; the camera reads it and binds itself
+     * to the account under its own id, and the guide pages end on the home page, told to refresh,
+     * whose list shows the camera under its name.
      */
     @Test
-    public void babyProPairingEndsOnTheRefreshedHome() {
-        signedIn("13800000049", "abc12345");
+    public void babyProPairingEndsWithTheCameraOnHome() {
+        Store.User user = signedIn("13800000049", "abc12345");
         Application app = RuntimeEnvironment.getApplication();
         // Routes opened with no context: the guide's, Router.navigateToWifiDevice.
         AppTestSupport.routeInThisApp();
@@ -56,6 +70,13 @@ public class BabyProPairingTest {
 
         ActivityController<ConfigQrCodeNewActivity> qr = Robolectric.buildActivity(ConfigQrCodeNewActivity.class,
                 shadowOf(rename).getNextStartedActivity()).setup();
+        ImageView code = qr.get().findViewById(R.id.iv_zxing);
+        StandInCamera camera = new StandInCamera(5);
+        waitFor(() -> code.getDrawable() instanceof BitmapDrawable
+                && camera.readQrCode(((BitmapDrawable) code.getDrawable()).getBitmap()));
+        Map<String, Object> bound = boundDevice(user, camera.deviceId);
+        assertEquals(5, bound.get("deviceType"));
+        assertEquals(rename.getString(R.string.baby_pro), bound.get("deviceName"));
         qr.get().findViewById(R.id.tv_next).performClick();
         ActivityController<GuideActivity> pages = Robolectric.buildActivity(GuideActivity.class,
                 shadowOf(qr.get()).getNextStartedActivity()).setup();
@@ -67,6 +88,29 @@ public class BabyProPairingTest {
         assertEquals("refresh", home.getStringExtra("action"));
         qr.pause().stop().destroy();
         pages.pause().stop().destroy();
+        homeListsTheCamera(home, rename.getString(R.string.baby_pro));
+    }
+
+    /** The row the server keeps for the account's device of this id (fails when it has none). */
+    static Map<String, Object> boundDevice(Store.User user, String deviceId) {
+        synchronized (VendorApiServer.shared().store) {
+            return user.devices.stream().filter(d -> deviceId.equals(d.get("deviceId"))).findFirst().orElseThrow();
+        }
+    }
+
+    /** Home, opened with the intent the pairing pages end on, lists a card of the camera under its name. */
+    static void homeListsTheCamera(Intent home, String name) {
+        SpUtils.put(RuntimeEnvironment.getApplication(), "show_privacy", false);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, home).setup();
+        waitFor(() -> {
+            RecyclerView cards = screen.get().findViewById(R.id.recycleView);
+            if (cards == null || cards.getChildCount() != 1) {
+                return false;
+            }
+            TextView card = cards.getChildAt(0).findViewById(R.id.device_info_tv);
+            return card.getText().toString().contains("| " + name + " (");
+        });
+        screen.pause().stop().destroy();
     }
 
     /** Lays the pager out so its current page stands, and taps that page's next. */

@@ -1,0 +1,291 @@
+/*
+ * Stand-in for a baby camera on the day it is paired (a device is not rebuilt): the box the user
+ * holds, of one device type, with a device id of its own. It takes the home Wi-Fi and a bind key
+ * the two ways the app hands them over: it reads the QR code the app shows (ConfigQrCodeNewActivity),
+ * or, once its pairing button is pressed, it advertises over Bluetooth LE under the name its type's
+ * scan looks for and takes them in the frames the app writes (BlueBindingActivity, BluetoothHelper:
+ * service 8356, written to 9535, notifying on f432). Either way they come as
+ * "FLAG,ssid,password,utc offset,bind key" in Base64, commas inside the name or password written
+ * "\x2c"; the QR code holds that Base64 text reversed, and a camera reads only its own product's
+ * codes (FLAG BABYCAM for type 3, BB_CHAIR for 22, BABYPRO for the others). It joins the Wi-Fi
+ * (any network with a name), binds itself to the account with the key on the HTTP stand-in
+ * (BindRoutes.deviceBinds) and comes on as the in-process camera of its link: Tencent IoT Video for
+ * types 30-38 (XP2PCamera, under its productId and device name), TUTK for the others (StandInDevice,
+ * under its UID). Over Bluetooth it notifies its progress as the app reads it, {"bind_status":N}:
+ * 2 once it has the Wi-Fi, 3 once it has joined it, 4 once bound; -1 when it can't join, -3 when the
+ * server refuses the key. The radio between it and the phone is the host's (Robolectric's Bluetooth,
+ * driven by the start command and the tests).
+ */
+package pairing;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.ReaderException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.tencent.xnet.XP2PCamera;
+import com.tutk.IOTC.StandInDevice;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import vendorapi.BindRoutes;
+import vendorapi.VendorApiServer;
+
+public final class StandInCamera {
+    public static final UUID SERVICE = shortUuid("8356");
+    public static final UUID WRITE = shortUuid("9535");
+    public static final UUID NOTIFY = shortUuid("f432");
+    private static final UUID CLIENT_CONFIG = shortUuid("2902");
+    /** How long joining the Wi-Fi takes, and then binding on the server. */
+    static final long JOIN_MS = 3000;
+    static final long BIND_MS = 1000;
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    public final int type;
+    public final String deviceId;
+    /** The Bluetooth address it advertises from. */
+    public final String address;
+    private final String tutkId;
+    private final String productId;
+    private final String secret;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final StringBuilder received = new StringBuilder();
+    private Consumer<byte[]> phone;
+    private boolean advertising;
+    private String state = "not paired";
+
+    public StandInCamera(int type) {
+        this.type = type;
+        String serial = hex(4);
+        deviceId = "C" + type + serial;
+        address = "02:" + serial.replaceAll("(..)(?!$)", "$1:") + ":" + String.format("%02X", type);
+        tutkId = (serial + hex(6)).substring(0, 20);
+        productId = "STANDIN" + type;
+        secret = hex(8);
+    }
+
+    /** What the camera did last, as its lights and voice tell the user. */
+    public String state() {
+        return state;
+    }
+
+    public boolean tencent() {
+        return type >= 30 && type <= 38;
+    }
+
+    /** The name its type's scan page looks for, or null for a camera paired by QR code only. */
+    public String bluetoothName() {
+        switch (type) {
+            case 31: return "Baby2Plus_SC-AI18";
+            case 32: return "Baby1Pro_SC-AI08";
+            case 33: return "hmbb-3-" + deviceId.substring(deviceId.length() - 4);
+            case 34: return "hmbb-2-" + deviceId.substring(deviceId.length() - 4);
+            case 37: return "HMBB SC-AI28";
+            default: return null;
+        }
+    }
+
+    private boolean readsQrCodes() {
+        return type == 3 || type == 5 || type == 9 || type == 22 || type == 30 || type == 31 || type == 34 || type == 37;
+    }
+
+    // ── QR code ───────────────────────────────────────────────────────────────
+
+    /**
+     * The camera's lens on the picture: when it holds a QR code, the camera reads it and pairs
+     * (joins the Wi-Fi and binds itself). Says whether it saw a QR code.
+     */
+    public boolean readQrCode(Bitmap picture) {
+        String text = decode(picture);
+        if (text == null) {
+            return false;
+        }
+        Setup setup = Setup.parse(new StringBuilder(text).reverse().toString());
+        String family = type == 3 ? "BABYCAM" : type == 22 ? "BB_CHAIR" : "BABYPRO";
+        if (!readsQrCodes()) {
+            state = "pairs over Bluetooth only: the QR code is not read";
+        } else if (setup == null || !setup.flag.replace("_CN", "").replace("_EN", "").equals(family)) {
+            state = "the QR code is not one of this camera's";
+        } else {
+            pair(setup);
+        }
+        return true;
+    }
+
+    private static String decode(Bitmap picture) {
+        // The screen around the picture is light: the reader gets a quiet zone of it.
+        int width = picture.getWidth();
+        int height = picture.getHeight();
+        int margin = Math.max(width, height) / 8;
+        int full = width + 2 * margin;
+        int[] pixels = new int[full * (height + 2 * margin)];
+        Arrays.fill(pixels, 0xFFFFFFFF);
+        int[] row = new int[width];
+        for (int y = 0; y < height; y++) {
+            picture.getPixels(row, 0, width, 0, y, width, 1);
+            System.arraycopy(row, 0, pixels, (y + margin) * full + margin, width);
+        }
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(full, height + 2 * margin, pixels))),
+                    Map.of(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+        } catch (ReaderException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    // ── Bluetooth LE ──────────────────────────────────────────────────────────
+
+    /** Its pairing button: a camera that pairs over Bluetooth advertises until it is bound. */
+    public void pressPairingButton() {
+        advertising = bluetoothName() != null;
+        state = advertising ? "advertising as " + bluetoothName() : "has no Bluetooth pairing";
+    }
+
+    public boolean advertising() {
+        return advertising;
+    }
+
+    /** Its GATT service, as a phone that links to it discovers it. */
+    public BluetoothGattService gattService() {
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notify);
+        return service;
+    }
+
+    /** A phone linked to it and asked for its notifications: they go to phone. */
+    public void linked(Consumer<byte[]> phone) {
+        this.phone = phone;
+        received.setLength(0);
+    }
+
+    public void unlinked() {
+        phone = null;
+    }
+
+    /**
+     * A piece the phone wrote to its write characteristic. The pieces of one message come back to
+     * back; the camera reads the message once they stop.
+     */
+    public void written(byte[] piece) {
+        if (received.length() == 0) {
+            main.post(this::takeSetup);
+        }
+        received.append(new String(piece, StandardCharsets.US_ASCII));
+    }
+
+    private void takeSetup() {
+        Setup setup = Setup.parse(received.toString());
+        received.setLength(0);
+        if (setup == null) {
+            return;
+        }
+        state = "has the Wi-Fi " + setup.ssid;
+        send(2);
+        main.postDelayed(() -> {
+            if (setup.ssid.isEmpty()) {
+                state = "could not join the Wi-Fi";
+                send(-1);
+                return;
+            }
+            send(3);
+            main.postDelayed(() -> send(pair(setup) ? 4 : -3), BIND_MS);
+        }, JOIN_MS);
+    }
+
+    private void send(int bindStatus) {
+        if (phone != null) {
+            phone.accept(("{\"bind_status\":" + bindStatus + "}").getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    // ── Pairing ───────────────────────────────────────────────────────────────
+
+    /** Joins the Wi-Fi, binds itself with the key and comes on; says whether it is bound. */
+    private boolean pair(Setup setup) {
+        if (setup.ssid.isEmpty()) {
+            state = "could not join the Wi-Fi";
+            return false;
+        }
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("deviceId", deviceId);
+        row.put("deviceType", type);
+        if (tencent()) {
+            row.put("productId", productId);
+            row.put("p2pDeviceName", deviceId);
+            row.put("deviceSecrect", secret);
+        } else {
+            row.put("tutkId", tutkId);
+        }
+        String account = BindRoutes.deviceBinds(VendorApiServer.shared().store, setup.bindKey, row);
+        if (account == null) {
+            state = "joined " + setup.ssid + "; the server refused its bind key";
+            return false;
+        }
+        if (tencent()) {
+            XP2PCamera.register(productId, deviceId, secret).powerOn();
+        } else {
+            StandInDevice.of(tutkId).setOnline(true);
+        }
+        advertising = false;
+        state = "joined " + setup.ssid + ", bound to account " + account + " as " + deviceId;
+        return true;
+    }
+
+    /** What the app hands the camera. */
+    static final class Setup {
+        final String flag;
+        final String ssid;
+        final String bindKey;
+
+        private Setup(String[] fields) {
+            flag = fields[0];
+            ssid = fields[1].replace("\\x2c", ",");
+            bindKey = fields[4];
+        }
+
+        /** The setup in this Base64 text, or null when it holds none. */
+        static Setup parse(String base64) {
+            String[] fields;
+            try {
+                fields = new String(Base64.getMimeDecoder().decode(base64.trim()), StandardCharsets.UTF_8).split(",", -1);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+            return fields.length == 5 && !fields[4].isEmpty() ? new Setup(fields) : null;
+        }
+    }
+
+    private static UUID shortUuid(String uuid) {
+        return UUID.fromString("0000" + uuid + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    private static String hex(int bytes) {
+        byte[] value = new byte[bytes];
+        RANDOM.nextBytes(value);
+        StringBuilder text = new StringBuilder();
+        for (byte b : value) text.append(String.format("%02X", b));
+        return text.toString();
+    }
+}
