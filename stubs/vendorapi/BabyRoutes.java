@@ -24,13 +24,14 @@ public final class BabyRoutes {
      * The products on sale: product id (which picks the pairing guide) and device type. One for each
      * product the add-device page can show and open: "Baby pro2" (8ea999) is the Tencent camera of
      * type 30, whose guide plays baby2's video (a type-9 camera pairs through the same guide and binds
-     * as type 9); "Baby pro" (451111) lets the user pick type 5 or type 32.
+     * as type 9); "Baby pro" (451111) lets the user pick type 5 or type 32; the weight scale (45333,
+     * flag WEIGHT) is type 23 and the height scale (45444, HEIGHT) type 24, as their pairing sends.
      */
     private static final Object[][] PRODUCTS = {
             {"5d9da380dabbcf2ea450a666", 3}, {"5d9da380dabbcf2ea451111", 5}, {"5d9da380dabbcf8ea999", 30},
             {"5d9da380dabbcf8ea34343", 34}, {"5d9da380dabbcf8ea2hf3", 33}, {"5d9da380dabbcf8ea36115", 37},
             {"5d9da380dabbcf2ea450a99", 7}, {"5d9da380dabbcf8ea452222", 6}, {"5d9da380dabbcf8e000000", 22},
-            {"5d9da380777bcf8ea45444", 23}, {"5d9da380d69bcf8ea45333", 24}, {"5d9da380dabb2026051242", 202},
+            {"5d9da380777bcf8ea45444", 24}, {"5d9da380d69bcf8ea45333", 23}, {"5d9da380dabb2026051242", 202},
             {"5d9da380dabb2026052531", 201}};
 
     /** What the server keeps for one account. */

@@ -42,7 +42,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import pairing.StandInCamera;
+import pairing.PairingDevice;
 import vendorapi.Store;
 import vendorapi.VendorApiServer;
 
@@ -53,9 +53,9 @@ import vendorapi.VendorApiServer;
  * ';': "click TEXT-OR-ID", "type ID TEXT", "sms ID PHONE" (types the last SMS code the stand-in sent
  * to PHONE, as the phone that receives it), "back", "wait SECONDS", "allow" / "deny" (the phone's
  * user answers the permission prompt Android shows over the app: all the permissions asked, granted
- * or denied), "camera TYPE qr" (a stand-in camera of that device type, stubs/pairing, reads the QR
- * code on the screen) and "camera TYPE button" (its Bluetooth pairing button is pressed: it
- * advertises to the phone's scans)) and prints the screen after each.
+ * or denied), "device TYPE qr" (a new stand-in device of that type, stubs/pairing, a camera, reads
+ * the QR code on the screen) and "device TYPE button" (its pairing button is pressed: it advertises
+ * to the phone's Bluetooth scans)) and prints the screen after each.
  * Run: mvn -q test -Dtest=AppLauncher [-Dopen=...] [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +90,8 @@ public class AppLauncher {
     private Screen asking;
     private int askCode;
     private String[] asked;
-    /** The stand-in cameras the user has in hand, by device type. */
-    private final Map<Integer, StandInCamera> cameras = new LinkedHashMap<>();
+    /** The stand-in devices the user has in hand, by device type. */
+    private final Map<Integer, PairingDevice> devices = new LinkedHashMap<>();
 
     @BeforeClass
     public static void startServer() {
@@ -101,7 +101,7 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CameraRadio.adapter(); // the phone's Bluetooth is on
+        DeviceRadio.adapter(); // the phone's Bluetooth is on
         String open = System.getProperty("open", "");
         if (open.startsWith("/")) {
             ARouter.getInstance().build(open).navigation(app);
@@ -187,14 +187,14 @@ public class AppLauncher {
             case "deny":
                 answerPermissions("allow".equals(words[0]));
                 break;
-            case "camera": {
-                StandInCamera camera = cameras.computeIfAbsent(Integer.parseInt(words[1]), StandInCamera::new);
+            case "device": {
+                PairingDevice device = devices.computeIfAbsent(Integer.parseInt(words[1]), PairingDevice::new);
                 if (step.endsWith(" qr")) {
-                    if (!cameraReadsTheScreen(camera)) {
-                        System.out.println("!! the camera sees no QR code");
+                    if (!readsTheScreen(device)) {
+                        System.out.println("!! the device sees no QR code");
                     }
                 } else if (step.endsWith(" button")) {
-                    CameraRadio.pairingButtonPressed(camera);
+                    DeviceRadio.pairingButtonPressed(device);
                 } else {
                     System.out.println("!! unknown step: " + step);
                 }
@@ -238,7 +238,7 @@ public class AppLauncher {
     }
 
     /** The camera's lens held to the screen: it reads the first picture that holds a QR code. */
-    private boolean cameraReadsTheScreen(StandInCamera camera) {
+    private boolean readsTheScreen(PairingDevice camera) {
         List<View> views = new ArrayList<>();
         if (top() != null) {
             collect(top().getWindow().getDecorView(), views);
@@ -416,8 +416,8 @@ public class AppLauncher {
         if (asking != null) {
             System.out.println("Permission prompt (allow / deny): " + String.join(", ", asked));
         }
-        for (StandInCamera camera : cameras.values()) {
-            System.out.println("camera " + camera.type + ": " + camera.state());
+        for (PairingDevice device : devices.values()) {
+            System.out.println("device " + device.type + ": " + device.state());
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {

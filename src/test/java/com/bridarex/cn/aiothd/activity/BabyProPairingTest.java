@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
-import pairing.StandInCamera;
+import pairing.PairingDevice;
 import vendorapi.Store;
 import vendorapi.VendorApiServer;
 
@@ -71,7 +71,7 @@ public class BabyProPairingTest {
         ActivityController<ConfigQrCodeNewActivity> qr = Robolectric.buildActivity(ConfigQrCodeNewActivity.class,
                 shadowOf(rename).getNextStartedActivity()).setup();
         ImageView code = qr.get().findViewById(R.id.iv_zxing);
-        StandInCamera camera = new StandInCamera(5);
+        PairingDevice camera = new PairingDevice(5);
         waitFor(() -> code.getDrawable() instanceof BitmapDrawable
                 && camera.readQrCode(((BitmapDrawable) code.getDrawable()).getBitmap()));
         Map<String, Object> bound = boundDevice(user, camera.deviceId);

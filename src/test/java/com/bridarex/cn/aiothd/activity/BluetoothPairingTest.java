@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bridarex.babyprotencent.activity.BabyProTencentBlueScanActivity;
 import com.bridarex.babyprotencent.activity.BabyProTencentConfigWifiActivity;
 import com.bridarex.cn.aiothd.AppTestSupport;
-import com.bridarex.cn.aiothd.CameraRadio;
+import com.bridarex.cn.aiothd.DeviceRadio;
 import com.bridarex.cn.aiothd.R;
 import com.bridarex.device.activity.BlueBindingActivity;
 
@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
-import pairing.StandInCamera;
+import pairing.PairingDevice;
 import vendorapi.Store;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +49,8 @@ public class BluetoothPairingTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        StandInCamera camera = new StandInCamera(32);
-        CameraRadio.pairingButtonPressed(camera);
+        PairingDevice camera = new PairingDevice(32);
+        DeviceRadio.pairingButtonPressed(camera);
 
         ActivityController<BabyProTencentBlueScanActivity> scan =
                 Robolectric.buildActivity(BabyProTencentBlueScanActivity.class).setup().visible();

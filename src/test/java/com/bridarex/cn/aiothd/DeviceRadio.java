@@ -24,17 +24,17 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
 
-import pairing.StandInCamera;
+import pairing.PairingDevice;
 
 /**
- * The air between the phone under Robolectric and a stand-in camera (stubs/pairing) in pairing
- * mode: while the camera advertises, each scan the phone runs hears it once a second; a GATT link
+ * The air between the phone under Robolectric and a stand-in device (stubs/pairing) in pairing
+ * mode: while the device advertises, each scan the phone runs hears it once a second; a GATT link
  * the phone opens to it is accepted, finds its service, hands the phone's writes to it and its
  * notifications, once the phone asked for them, to the phone.
  */
-public final class CameraRadio {
+public final class DeviceRadio {
 
-    private CameraRadio() {
+    private DeviceRadio() {
     }
 
     /** The phone's Bluetooth adapter, switched on. */
@@ -45,21 +45,21 @@ public final class CameraRadio {
         return adapter;
     }
 
-    /** Puts the camera, its pairing button pressed, on the air. */
-    public static void pairingButtonPressed(StandInCamera camera) {
-        camera.pressPairingButton();
+    /** Puts the device, its pairing button pressed, on the air. */
+    public static void pairingButtonPressed(PairingDevice device) {
+        device.pressPairingButton();
         BluetoothAdapter adapter = adapter();
-        BluetoothDevice device = adapter.getRemoteDevice(camera.address);
-        shadowOf(device).setName(camera.bluetoothName());
-        shadowOf(device).setGattConnectionInterceptor(gatt -> link(camera, gatt));
+        BluetoothDevice radio = adapter.getRemoteDevice(device.address);
+        shadowOf(radio).setName(device.bluetoothName());
+        shadowOf(radio).setGattConnectionInterceptor(gatt -> link(device, gatt));
         Handler main = new Handler(Looper.getMainLooper());
         main.post(new Runnable() {
             @Override
             public void run() {
-                if (!camera.advertising()) {
+                if (!device.advertising()) {
                     return;
                 }
-                ScanResult heard = new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos());
+                ScanResult heard = new ScanResult(radio, null, -50, SystemClock.elapsedRealtimeNanos());
                 for (ScanCallback scan : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
                     scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, heard);
                 }
@@ -68,10 +68,10 @@ public final class CameraRadio {
         });
     }
 
-    /** A link the phone opens: the camera accepts it a moment later. */
-    private static void link(StandInCamera camera, BluetoothGatt gatt) {
+    /** A link the phone opens: the device accepts it a moment later. */
+    private static void link(PairingDevice device, BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
-        BluetoothGattService service = camera.gattService();
+        BluetoothGattService service = device.gattService();
         shadow.addDiscoverableService(service);
         BluetoothGattCallback phone = shadow.getGattCallback();
         Handler main = new Handler(Looper.getMainLooper());
@@ -79,7 +79,7 @@ public final class CameraRadio {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    camera.unlinked();
+                    device.unlinked();
                 }
                 phone.onConnectionStateChange(g, status, newState);
             }
@@ -96,10 +96,11 @@ public final class CameraRadio {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                if (descriptor.getCharacteristic().getUuid().equals(StandInCamera.NOTIFY)) {
+                if (descriptor.getCharacteristic().getUuid().equals(device.notified())) {
                     BluetoothGattCharacteristic notify = descriptor.getCharacteristic();
-                    camera.linked(value -> main.post(() -> {
+                    device.linked(value -> main.post(() -> {
                         if (shadow.isConnected()) {
+                            notify.setValue(value);
                             phone.onCharacteristicChanged(g, notify, value);
                         }
                     }));
@@ -109,8 +110,8 @@ public final class CameraRadio {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-                if (characteristic.getUuid().equals(StandInCamera.WRITE)) {
-                    camera.written(characteristic.getValue());
+                if (characteristic.getUuid().equals(device.written())) {
+                    device.written(characteristic.getValue());
                 }
                 phone.onCharacteristicWrite(g, characteristic, status);
             }
@@ -120,6 +121,6 @@ public final class CameraRadio {
                 phone.onCharacteristicRead(g, characteristic, value, status);
             }
         });
-        main.post(() -> shadow.notifyConnection(camera.address));
+        main.post(() -> shadow.notifyConnection(device.address));
     }
 }

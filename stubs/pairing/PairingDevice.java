@@ -1,20 +1,26 @@
 /*
- * Stand-in for a baby camera on the day it is paired (a device is not rebuilt): the box the user
- * holds, of one device type, with a device id of its own. It takes the home Wi-Fi and a bind key
- * the two ways the app hands them over: it reads the QR code the app shows (ConfigQrCodeNewActivity),
- * or, once its pairing button is pressed, it advertises over Bluetooth LE under the name its type's
- * scan looks for and takes them in the frames the app writes (BlueBindingActivity, BluetoothHelper:
- * service 8356, written to 9535, notifying on f432). Either way they come as
- * "FLAG,ssid,password,utc offset,bind key" in Base64, commas inside the name or password written
- * "\x2c"; the QR code holds that Base64 text reversed, and a camera reads only its own product's
- * codes (FLAG BABYCAM for type 3, BB_CHAIR for 22, BABYPRO for the others). It joins the Wi-Fi
- * (any network with a name), binds itself to the account with the key on the HTTP stand-in
- * (BindRoutes.deviceBinds) and comes on as the in-process camera of its link: Tencent IoT Video for
- * types 30-38 (XP2PCamera, under its productId and device name), TUTK for the others (StandInDevice,
- * under its UID). Over Bluetooth it notifies its progress as the app reads it, {"bind_status":N}:
- * 2 once it has the Wi-Fi, 3 once it has joined it, 4 once bound; -1 when it can't join, -3 when the
- * server refuses the key. The radio between it and the phone is the host's (Robolectric's Bluetooth,
- * driven by the start command and the tests).
+ * Stand-in for a device on the day it is paired (a device is not rebuilt): the box the user holds,
+ * of one device type, with a device id of its own. It takes the home Wi-Fi and a bind key the ways
+ * the app hands them over:
+ * - a camera reads the QR code the app shows (ConfigQrCodeNewActivity): "FLAG,ssid,password,utc
+ *   offset,bind key" in Base64, reversed, commas inside the name or password written "\x2c"; it
+ *   reads only its own product's codes (FLAG BABYCAM for type 3, BB_CHAIR for 22, BABYPRO for the
+ *   others);
+ * - once its pairing button is pressed, a camera of types 31-34 and 37 advertises over Bluetooth LE
+ *   under the name its type's scan looks for and takes the same text, not reversed, in the pieces the
+ *   binding page writes (BlueBindingActivity, BluetoothHelper: service 8356, written to 9535,
+ *   notifying on f432); it notifies its progress as the page reads it, {"bind_status":N}: 2 once it
+ *   has the Wi-Fi, 3 once it has joined it, 4 once bound, -1 when it can't join, -3 when the server
+ *   refuses the key;
+ * - the reminder (7) and the scales (23 weight, 24 height) advertise as their model (SC-AI07,
+ *   SC-AI10, SC-AI11) and take BluFi custom data (stubs/selsaria/espressif: service FFFF, written to
+ *   FF01, notifying on FF02): {"deviceType","cmd":"config_net","ssid","passWD","bindKey","area"};
+ *   once bound they notify {"deviceType","deviceId","version"}.
+ * It joins the Wi-Fi (any network with a name), binds itself to the account with the key on the HTTP
+ * stand-in (BindRoutes.deviceBinds) and comes on: a camera as the in-process camera of its link,
+ * Tencent IoT Video for types 30-38 (XP2PCamera, under its productId and device name), TUTK for the
+ * others (StandInDevice, under its UID). The radio between it and the phone is the host's
+ * (Robolectric's Bluetooth, driven by the start command and the tests).
  */
 package pairing;
 
@@ -43,13 +49,13 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import vendorapi.BindRoutes;
 import vendorapi.VendorApiServer;
 
-public final class StandInCamera {
-    public static final UUID SERVICE = shortUuid("8356");
-    public static final UUID WRITE = shortUuid("9535");
-    public static final UUID NOTIFY = shortUuid("f432");
+public final class PairingDevice {
     private static final UUID CLIENT_CONFIG = shortUuid("2902");
     /** How long joining the Wi-Fi takes, and then binding on the server. */
     static final long JOIN_MS = 3000;
@@ -69,10 +75,10 @@ public final class StandInCamera {
     private boolean advertising;
     private String state = "not paired";
 
-    public StandInCamera(int type) {
+    public PairingDevice(int type) {
         this.type = type;
         String serial = hex(4);
-        deviceId = "C" + type + serial;
+        deviceId = (camera() ? "C" : "D") + type + serial;
         address = "02:" + serial.replaceAll("(..)(?!$)", "$1:") + ":" + String.format("%02X", type);
         tutkId = (serial + hex(6)).substring(0, 20);
         productId = "STANDIN" + type;
@@ -88,9 +94,21 @@ public final class StandInCamera {
         return type >= 30 && type <= 38;
     }
 
-    /** The name its type's scan page looks for, or null for a camera paired by QR code only. */
+    private boolean camera() {
+        return type == 3 || type == 5 || type == 9 || type == 22 || tencent();
+    }
+
+    /** Whether it takes BluFi custom data (the reminder and the scales) rather than the cameras' frames. */
+    private boolean bluFi() {
+        return type == 7 || type == 23 || type == 24;
+    }
+
+    /** The name its type's scan page looks for, or null for a device paired by QR code only. */
     public String bluetoothName() {
         switch (type) {
+            case 7: return "SC-AI07";
+            case 23: return "SC-AI10";
+            case 24: return "SC-AI11";
             case 31: return "Baby2Plus_SC-AI18";
             case 32: return "Baby1Pro_SC-AI08";
             case 33: return "hmbb-3-" + deviceId.substring(deviceId.length() - 4);
@@ -98,6 +116,19 @@ public final class StandInCamera {
             case 37: return "HMBB SC-AI28";
             default: return null;
         }
+    }
+
+    /** The service it is written to, and the characteristics written and notified. */
+    public UUID service() {
+        return bluFi() ? shortUuid("ffff") : shortUuid("8356");
+    }
+
+    public UUID written() {
+        return bluFi() ? shortUuid("ff01") : shortUuid("9535");
+    }
+
+    public UUID notified() {
+        return bluFi() ? shortUuid("ff02") : shortUuid("f432");
     }
 
     private boolean readsQrCodes() {
@@ -163,10 +194,10 @@ public final class StandInCamera {
 
     /** Its GATT service, as a phone that links to it discovers it. */
     public BluetoothGattService gattService() {
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
+        BluetoothGattService service = new BluetoothGattService(service(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(written(),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(notified(),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -196,12 +227,20 @@ public final class StandInCamera {
     }
 
     private void takeSetup() {
-        Setup setup = Setup.parse(received.toString());
+        Setup setup = bluFi() ? Setup.parseBluFi(received.toString(), type) : Setup.parse(received.toString());
         received.setLength(0);
         if (setup == null) {
             return;
         }
         state = "has the Wi-Fi " + setup.ssid;
+        if (bluFi()) {
+            main.postDelayed(() -> {
+                if (pair(setup)) {
+                    send("{\"deviceType\":" + type + ",\"deviceId\":\"" + deviceId + "\",\"version\":\"1.0.0\"}");
+                }
+            }, JOIN_MS);
+            return;
+        }
         send(2);
         main.postDelayed(() -> {
             if (setup.ssid.isEmpty()) {
@@ -215,8 +254,12 @@ public final class StandInCamera {
     }
 
     private void send(int bindStatus) {
+        send("{\"bind_status\":" + bindStatus + "}");
+    }
+
+    private void send(String json) {
         if (phone != null) {
-            phone.accept(("{\"bind_status\":" + bindStatus + "}").getBytes(StandardCharsets.UTF_8));
+            phone.accept(json.getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -235,7 +278,7 @@ public final class StandInCamera {
             row.put("productId", productId);
             row.put("p2pDeviceName", deviceId);
             row.put("deviceSecrect", secret);
-        } else {
+        } else if (camera()) {
             row.put("tutkId", tutkId);
         }
         String account = BindRoutes.deviceBinds(VendorApiServer.shared().store, setup.bindKey, row);
@@ -245,7 +288,7 @@ public final class StandInCamera {
         }
         if (tencent()) {
             XP2PCamera.register(productId, deviceId, secret).powerOn();
-        } else {
+        } else if (camera()) {
             StandInDevice.of(tutkId).setOnline(true);
         }
         advertising = false;
@@ -259,10 +302,10 @@ public final class StandInCamera {
         final String ssid;
         final String bindKey;
 
-        private Setup(String[] fields) {
-            flag = fields[0];
-            ssid = fields[1].replace("\\x2c", ",");
-            bindKey = fields[4];
+        private Setup(String flag, String ssid, String bindKey) {
+            this.flag = flag;
+            this.ssid = ssid;
+            this.bindKey = bindKey;
         }
 
         /** The setup in this Base64 text, or null when it holds none. */
@@ -273,7 +316,20 @@ public final class StandInCamera {
             } catch (IllegalArgumentException e) {
                 return null;
             }
-            return fields.length == 5 && !fields[4].isEmpty() ? new Setup(fields) : null;
+            return fields.length == 5 && !fields[4].isEmpty()
+                    ? new Setup(fields[0], fields[1].replace("\\x2c", ","), fields[4]) : null;
+        }
+
+        /** The setup in this BluFi custom data for a device of this type, or null when it holds none. */
+        static Setup parseBluFi(String json, int type) {
+            try {
+                JSONObject sent = new JSONObject(json);
+                return "config_net".equals(sent.optString("cmd")) && sent.optInt("deviceType") == type
+                        && !sent.optString("bindKey").isEmpty()
+                        ? new Setup(sent.optString("cmd"), sent.optString("ssid"), sent.optString("bindKey")) : null;
+            } catch (JSONException e) {
+                return null;
+            }
         }
     }
 
