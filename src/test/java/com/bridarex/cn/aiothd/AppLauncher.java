@@ -237,7 +237,7 @@ public class AppLauncher {
         return null;
     }
 
-    /** The camera's lens held to the screen: it reads the first picture that holds a QR code. */
+    /** The device's camera held to the screen: it reads the first picture that holds a QR code. */
     private boolean readsTheScreen(PairingDevice camera) {
         List<View> views = new ArrayList<>();
         if (top() != null) {
@@ -285,7 +285,7 @@ public class AppLauncher {
         Intent answer = new Intent(REQUEST_PERMISSIONS).putExtra(PERMISSION_NAMES, asked).putExtra(PERMISSION_RESULTS, results);
         shadowOf(screen.activity()).internalCallDispatchActivityResult("@android:requestPermissions:", askCode,
                 Activity.RESULT_OK, answer);
-        if (screen == stack.get(stack.size() - 1) && !screen.activity().isFinishing()) {
+        if (!stack.isEmpty() && screen == stack.get(stack.size() - 1) && !screen.activity().isFinishing()) {
             screen.controller.resume();
         }
     }
