@@ -43,7 +43,7 @@ public class BluetoothPairingTest {
      */
     @Test
     public void bluetoothPairingEndsWithTheCameraOnHome() {
-        Store.User user = signedIn("13800000048", "abc12345");
+        Store.User user = signedIn("13800000050", "abc12345");
         Application app = RuntimeEnvironment.getApplication();
         AppTestSupport.routeInThisApp();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
