@@ -80,12 +80,12 @@ public final class PairingDevice {
         String serial = hex(4);
         deviceId = (camera() ? "C" : "D") + type + serial;
         address = "02:" + serial.replaceAll("(..)(?!$)", "$1:") + ":" + String.format("%02X", type);
-        tutkId = (serial + hex(6)).substring(0, 20);
+        tutkId = serial + hex(6);
         productId = "STANDIN" + type;
         secret = hex(8);
     }
 
-    /** What the camera did last, as its lights and voice tell the user. */
+    /** What the device did last, as its lights and voice tell the user. */
     public String state() {
         return state;
     }
@@ -119,7 +119,7 @@ public final class PairingDevice {
     }
 
     /** The service it is written to, and the characteristics written and notified. */
-    public UUID service() {
+    private UUID service() {
         return bluFi() ? shortUuid("ffff") : shortUuid("8356");
     }
 
