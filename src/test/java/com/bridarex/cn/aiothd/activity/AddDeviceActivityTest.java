@@ -50,7 +50,7 @@ public class AddDeviceActivityTest {
         assertEquals(2, ((RecyclerView) page.findViewById(R.id.aiRecyclerView)).getAdapter().getItemCount());
         assertEquals(3, ((RecyclerView) page.findViewById(R.id.growthRecyclerView)).getAdapter().getItemCount());
         // The lists are what the pull-to-refresh layout shows.
-        assertSame(page.findViewById(R.id.smartRefreshLayout), cameras.getParent().getParent());
+        assertSame(page.findViewById(R.id.smartRefreshLayout), cameras.getParent().getParent().getParent());
 
         List<AddDeviceResMsgBean> products = ((AddDeviceAdapter) cameras.getAdapter()).getData();
         int position = 0;
