@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -345,6 +346,9 @@ public class AppLauncher {
                 System.out.println("!! no such Activity: " + intent.getComponent().getClassName());
                 continue;
             }
+            if (bringToFront(type, intent)) {
+                continue;
+            }
             Screen caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
             if (caller != null && !caller.activity().isFinishing()) {
                 caller.controller.pause();
@@ -356,6 +360,36 @@ public class AppLauncher {
                 caller.controller.stop();
             }
         }
+    }
+
+    /**
+     * As Android does for a singleTask Activity, or an intent with FLAG_ACTIVITY_CLEAR_TOP and
+     * FLAG_ACTIVITY_SINGLE_TOP: the open instance of type is brought to the front, the screens above
+     * it finished, and it gets the intent in onNewIntent. Says whether it did.
+     */
+    private boolean bringToFront(Class<? extends Activity> type, Intent intent) {
+        int flags = intent.getFlags();
+        boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        try {
+            clearTop |= RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        int at = stack.size() - 1;
+        while (at >= 0 && (stack.get(at).activity().getClass() != type || stack.get(at).activity().isFinishing())) {
+            at--;
+        }
+        if (!clearTop || at < 0) {
+            return false;
+        }
+        for (int i = stack.size() - 1; i > at; i--) {
+            stack.get(i).activity().finish();
+        }
+        endFinished();
+        Screen screen = stack.get(at);
+        screen.controller.pause().newIntent(intent).resume();
+        return true;
     }
 
     private void endFinished() {
