@@ -1,6 +1,7 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): the events a baby camera reports (crying,
 // sleep, fence, ...), as the camera's message pages ask for them: a device's events of one day,
-// newest first, ten to a page, with the count of them all; and the deletion of a device's events by id.
+// newest first, ten to a page, with the count of them all; the days a device has events on (the
+// calendar's green dots); and the deletion of a device's events by id.
 package vendorapi;
 
 import java.util.ArrayList;
@@ -64,11 +65,20 @@ public final class CameraEventRoutes {
             data.put("data", page);
             return data;
         });
-        VendorApiServer.route("event/app/baby/delBabyEventByEventIds", r -> {
+        VendorApiServer.route("event/event/getBabyGreenPionts", r -> {
+            java.util.Set<String> days = new java.util.TreeSet<>();
+            for (Event e : of(r.store)) {
+                if (e.deviceId.equals(r.get("deviceId", ""))) days.add(e.eventTime.substring(0, 10));
+            }
+            return new ArrayList<>(days);
+        });
+        VendorApiServer.Route delete = r -> {
             String deviceId = r.get("deviceId", "");
             List<String> ids = java.util.Arrays.asList(r.get("eventIds", "").split(","));
             of(r.store).removeIf(e -> e.deviceId.equals(deviceId) && ids.contains(e.eventId));
             return null;
-        });
+        };
+        VendorApiServer.route("event/app/baby/delBabyEventByEventIds", delete);
+        VendorApiServer.route("event/event/delEventByEventIds", delete);
     }
 }

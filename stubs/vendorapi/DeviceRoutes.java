@@ -1,5 +1,7 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): the user's devices and the home page's
-// device groups (bind/), the rooms (scenes) a device can be placed in and its renaming, and the access log of a device (event/operation/log/: who connected to it or
+// device groups (bind/), the rooms (scenes) a device can be placed in and its renaming, a device's
+// unbinding (bind/bind/unBabyBindDevice; the device host's afterUnBind then says it is bound to no
+// account, in the field is_succcess that the app reads there), and the access log of a device (event/operation/log/: who connected to it or
 // used its intercom or gimbal, as the app reports it).
 package vendorapi;
 
@@ -47,6 +49,19 @@ public final class DeviceRoutes {
         });
         VendorApiServer.route("bind/bind/setDevcies", DeviceRoutes::rename);
         VendorApiServer.route("bind/device/group/updateSort", DeviceRoutes::updateSort);
+        VendorApiServer.route("bind/bind/unBabyBindDevice", r -> {
+            String deviceId = r.get("deviceId", "");
+            if (!r.user.devices.removeIf(d -> deviceId.equals(String.valueOf(d.get("deviceId"))))) {
+                return Answer.fail(UserRoutes.PARAMETER_ERROR, "not a device of this account");
+            }
+            return null;
+        });
+        VendorApiServer.route("afterUnBind", r -> {
+            String deviceId = r.get("deviceId", "");
+            boolean bound = r.store.usersByPhone.values().stream().anyMatch(u -> u.devices.stream()
+                    .anyMatch(d -> deviceId.equals(String.valueOf(d.get("deviceId")))));
+            return new Answer(1, "success", null).extra("is_succcess", bound ? 0 : 1);
+        });
         VendorApiServer.route("event/operation/log/connectSave", DeviceRoutes::saveAccess);
         VendorApiServer.route("event/operation/log/intercomSave", DeviceRoutes::saveAccess);
         VendorApiServer.route("event/operation/log/getRecordLists", r -> {

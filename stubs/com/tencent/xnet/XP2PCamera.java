@@ -13,7 +13,9 @@
  * "SET_KEY,value", "SetKey,value" and "KEY,value" set KEY (SetAIMode sets CurAIMode, SET_SLEEP_MODE
  * the sleep flag YSGN). REBOOT_DEVICE
  * goes off and comes back after REBOOT_MS, RESET_WIFI goes off, FORMAT_SDCARD clears the
- * recordings, SET_LULLABY_PLAY,action,name and SET_FM_PLAY,id,album,action drive the player.
+ * recordings (its card is in: SD_STATE 0). It runs an older firmware and has a newer one downloaded
+ * (VER "installed/newer", FIRMWARE 1); UPGRADE_FIRMWARE,newer installs it and restarts after
+ * REBOOT_MS on it (VER "newer/newer", FIRMWARE 0); SET_LULLABY_PLAY,action,name and SET_FM_PLAY,id,album,action drive the player.
  * Its thermometer's readings (sense(temp, humi): tmp and hum, kept with their time) come back to
  * GET_TEMP_REPORT as temp_humi, those of the last 24 hours: [{"ts": epoch s, "temp", "humi"}].
  * "action=inner_define&cmd=get_device_st&type=voice" answers [{"type":"voice","status":0}], or
@@ -55,9 +57,12 @@ public class XP2PCamera {
     static final long REBOOT_MS = 5000;
     private static final int FPS = 20;
     private static final int LULLABY_SECONDS = 180;
+    /** The firmware a camera comes with, and the newer one it has downloaded (yyyyMMdd builds, even: released). */
+    static final String INSTALLED_FIRMWARE = "20250510";
+    static final String NEWEST_FIRMWARE = "20250612";
     private static final byte[] SEI_UUID = "XP2P-stand-in-SE".getBytes(StandardCharsets.US_ASCII);
     private static final String[] DEFAULT_SETTINGS = {
-            "VER=1.0.0", "FIRMWARE=1.0.0", "BETA=0", "YSGN=1", "SD_STATE=1", "WIFI_SIGNAL=100",
+            "VER=" + INSTALLED_FIRMWARE + "/" + NEWEST_FIRMWARE, "FIRMWARE=1", "BETA=0", "YSGN=1", "SD_STATE=0", "WIFI_SIGNAL=100",
             "Volume=50", "LUMI=50", "CONT=50", "SATU=50", "FV=0", "FH=0", "LED=0", "AUDIO=1", "LOGO=1",
             "CurAIMode=0", "FENCE=0", "FENCE_ACTIVITY=0", "FENCE_DISPLAY=0", "FENCEDET_SENSE=0",
             "FENCEDET_TIME=0", "SLEEP_TRACKING=0", "SLEEP_TRACK_SENSE=0", "APPEASE=0", "CRY_APPEASE=0",
@@ -134,6 +139,11 @@ public class XP2PCamera {
     /** How much talk audio the camera's speaker has played. */
     public synchronized long getHeardBytes() {
         return heardBytes;
+    }
+
+    /** A setting as the camera reports it (VER "installed/newest", FIRMWARE 1 while a newer one waits, ...). */
+    public synchronized String setting(String key) {
+        return settings.get(key);
     }
 
     public boolean isOn() {
@@ -214,6 +224,19 @@ public class XP2PCamera {
                 break;
             case "RESET_WIFI":
                 timer.execute(this::powerOff);
+                break;
+            case "UPGRADE_FIRMWARE":
+                // Installs the newer firmware it has, when that is the one asked for, and restarts on it.
+                String newer = settings.get("VER").substring(settings.get("VER").indexOf('/') + 1);
+                if (!newer.equals(arg(args, 0))) break;
+                timer.execute(() -> {
+                    powerOff();
+                    synchronized (this) {
+                        settings.put("VER", newer + "/" + newer);
+                        settings.put("FIRMWARE", "0");
+                    }
+                    timer.schedule(this::powerOn, REBOOT_MS, TimeUnit.MILLISECONDS);
+                });
                 break;
             case "FORMAT_SDCARD":
                 recordings.clear();

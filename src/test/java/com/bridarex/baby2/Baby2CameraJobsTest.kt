@@ -40,6 +40,19 @@ import com.bridarex.baby2.activity.Baby2PlayBackActivity
 import com.bridarex.baby2.activity.Baby2SettingActivity
 import com.bridarex.babypro.view.playback.BabyProProProPlaybackView
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
+import android.Manifest
+import com.alibaba.android.arouter.launcher.ARouter
+import android.os.Environment
+import com.bridarex.baby2.activity.Baby2PaintingFrameActivity
+import com.bridarex.babypro2.view.DrawViewPro
+import com.bridarex.baselib.database.MediaFileDBUtils
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import java.util.Locale
+import vendorapi.CameraEventRoutes
 
 /**
  * The baby camera of type 30 (com.bridarex.baby2) against the XP2P stand-in camera and the HTTP
@@ -91,31 +104,35 @@ class Baby2CameraJobsTest {
         // Woken as the live view's sleep button does.
         TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, "SET_SLEEP_MODE,0", 0)
         assertEquals("0", reply("SET_SLEEP_MODE")?.optString("YSGN"))
-        val activity = open(Baby2NurseryRhymesActivity::class.java)
+        val intent = Intent(context, Baby2NurseryRhymesActivity::class.java).putExtra("deviceId", tencentCamera.deviceId)
+        val activity = Robolectric.buildActivity(Baby2NurseryRhymesActivity::class.java, intent).setup().visible().get()
         AppTestSupport.waitUntil(2) { false }
         val tab = activity.supportFragmentManager.fragments.filterIsInstance<FmFragment>().single()
         val list = tab.view as ListView
-        list.performItemClick(list, 0, 0)
+        // The first lullaby's row is on the screen, where it is tapped.
+        val row = list.getChildAt(0)
+        assertTrue("row on screen", row != null && row.height > 0)
+        list.performItemClick(row, 0, 0)
         val playing = reply("SET_LULLABY_PLAY")
         assertEquals(Baby2App.getLullabyList()[0], playing?.optString("mp3_name"))
         assertEquals(1, playing?.optInt("mp3_state"))
     }
 
-    /** C8: the new firmware the camera reports is installed on it from the update page. */
+    /** C8: the newer firmware the camera has is installed from the update page, which then reports it done. */
     @Test
-    fun firmwareUpdateIsSentToTheCamera() {
+    fun firmwareUpdateIsInstalledOnTheCamera() {
+        tencentCamera.bindOnServer()
         openCamera()
-        // The camera runs 130 and has 132 waiting (VER "installed/new", FIRMWARE 1).
-        for (command in listOf("VER,130/132", "FIRMWARE,1", "CHECK_ONLINE")) {
-            TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, command, 0)
-        }
-        waitFor { reply("CHECK_ONLINE")?.optString("VER") == "130/132" }
-        Baby2App.updateDeviceData(reply("CHECK_ONLINE").toString())
         val activity = open(Baby2FirmwareUpdateActivity::class.java)
         val update = activity.findViewById<View>(R.id.btn_update)
         assertEquals(View.VISIBLE, update.visibility)
         update.performClick()
-        assertEquals("132", reply("UPGRADE_FIRMWARE")?.optString("UPGRADE_FIRMWARE"))
+        assertTrue(reply("UPGRADE_FIRMWARE") != null)
+        // The camera restarts on the new firmware; the page asks the server 90 s after the command.
+        waitFor { tencentCamera.camera.isOn && tencentCamera.camera.setting("FIRMWARE") == "0" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90))
+        val done = activity.getString(R.string.firmware_download_successful)
+        waitFor { ShadowToast.showedToast(done) }
     }
 
     /** C4: daily moments, night snapshots switched on reach the camera. */
@@ -148,13 +165,23 @@ class Baby2CameraJobsTest {
         assertEquals("1", reply("DISPLAY_FENCE_AREA")?.optString("DISPLAY_FENCE_AREA"))
     }
 
+    /** C6b: the fence row opens the painting frame, where the fence is drawn on the picture. */
+    @Test
+    fun fenceIsDrawnOnThePaintingFrame() {
+        openCamera()
+        val fence = open(Baby2VirtualFenceActivity::class.java)
+        fence.findViewById<View>(R.id.tv_set_fence).performClick()
+        val frame = AppTestSupport.nextPage(fence, Baby2PaintingFrameActivity::class.java)
+        assertTrue(frame.findViewById<View>(R.id.pro_myTestView) is DrawViewPro)
+    }
+
     /** C7, share: the settings' share row opens the share page, and the camera goes to another account by its phone. */
     @Test
     fun settingsShareTheCameraWithAnotherAccount() {
         val store = AppTestSupport.store()
         val deviceId = tencentCamera.deviceId
+        tencentCamera.bindOnServer()
         val other = synchronized(store) {
-            tencentCamera.user.devices.add(mutableMapOf<String, Any>("deviceId" to deviceId, "deviceName" to "Baby2", "deviceType" to 30))
             store.addUser("1390000" + tencentCamera.productId.takeLast(4), "pw")
         }
         DeviceShareLauncher.openManageActivity(context, 30, deviceId, "Baby2")
@@ -177,6 +204,71 @@ class Baby2CameraJobsTest {
         assertTrue("live tab", main.supportFragmentManager.findFragmentByTag("Baby2DeviceFragment") is Baby2DeviceFragment)
         waitFor { Baby2App.status == TencentIOT.CONNECTED }
         assertTrue("state read", reply("CHECK_ONLINE") != null)
+    }
+
+    /** C1: a recording on the live tab is stopped and saved in the media library. */
+    @Test
+    fun recordingIsSavedInTheMediaLibrary() {
+        val main = openAwakeMain()
+        shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val record = main.findViewById<View>(R.id.bt_videoRecord)
+        record.performClick()
+        AppTestSupport.waitUntil(2) { false }
+        record.performClick()
+        val saved = main.getString(R.string.toast_record_ok)
+        waitFor { ShadowToast.showedToast(saved) }
+        waitFor { !MediaFileDBUtils.queryByDevice(context, tencentCamera.deviceId, 1, 300).isNullOrEmpty() }
+    }
+
+    /** The main page as Home's card opens it, its camera woken (as the live tab's sleep button does). */
+    private fun openAwakeMain(): Baby2MainActivity {
+        tencentCamera.listen()
+        val main = openMain()
+        waitFor { Baby2App.status == TencentIOT.CONNECTED && tencentCamera.reply("CHECK_ONLINE") != null }
+        TencentIOT.getInstance().sendCmdSync(Baby2App.productId, Baby2App.deviceName, "SET_SLEEP_MODE,0", 0)
+        waitFor { Baby2App.data?.YSGN == "0" }
+        shadowOf(Looper.getMainLooper()).idle()
+        return main
+    }
+
+    /** C3: the live tab's playback button opens the playback page of the camera's card. */
+    @Test
+    fun playbackOpensFromTheLiveTab() {
+        val main = openAwakeMain()
+        main.findViewById<View>(R.id.tv_playback_setting).performClick()
+        assertEquals(Baby2PlayBackActivity::class.java.name, shadowOf(main).nextStartedActivity?.component?.className)
+    }
+
+    /** C2: the event's clip plays: the camera's recording from the event's time on. */
+    @Test
+    fun messageClipPlaysTheEventsRecording() {
+        openCamera()
+        val now = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+        synchronized(AppTestSupport.store()) {
+            CameraEventRoutes.of(AppTestSupport.store()).add(CameraEventRoutes.Event("now-${tencentCamera.productId}", tencentCamera.deviceId, "BabyCrying", "cry_now.mp4", now))
+        }
+        val intent = Intent(context, Baby2MessagePlayerActivity::class.java).putExtra("deviceId", tencentCamera.deviceId)
+            .putExtra("eventName", "cry_now.mp4").putExtra("eventTime", now.substring(0, 10)).putExtra("pageNum", 1)
+        Robolectric.buildActivity(Baby2MessagePlayerActivity::class.java, intent).setup().visible()
+        waitFor { tencentCamera.seis.isNotEmpty() }
+    }
+
+    /** C2: events picked in the message tab's edit mode are deleted together, and leave the list. */
+    @Test
+    fun messageTabDeletesThePickedEvents() {
+        tencentCamera.cameraReportsEventsToday()
+        val main = openMain()
+        main.findViewById<View>(R.id.main_rb_alert).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val tab = main.supportFragmentManager.findFragmentByTag("Baby2MessageFragment")!!
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.visitorsRecyclerView)
+        waitFor { list.adapter?.itemCount == 2 && list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        main.findViewById<View>(R.id.msgAllTv).performClick()
+        main.findViewById<View>(R.id.msgDelete).performClick()
+        waitFor { list.adapter?.itemCount == 0 }
+        assertTrue(CameraEventRoutes.of(AppTestSupport.store()).none { it.deviceId == tencentCamera.deviceId })
     }
 
     /** C2: the main page's message tab lists the camera's events of the day; one opened as a clip is deleted, and the list reloads without it. */
@@ -218,9 +310,30 @@ class Baby2CameraJobsTest {
         main.findViewById<View>(R.id.rl_setting).performClick()
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(Baby2SettingActivity::class.java.name, opened.component?.className)
-        val settings = Robolectric.buildActivity(Baby2SettingActivity::class.java, opened).setup().get()
+        val settings = Robolectric.buildActivity(Baby2SettingActivity::class.java, opened).setup()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Baby2", settings.findViewById<TextView>(R.id.tv_camera_name).text.toString())
+        assertEquals("Baby2", settings.get().findViewById<TextView>(R.id.tv_camera_name).text.toString())
+        // Left with back: the page closes.
+        settings.get().finish()
+        settings.pause().stop().destroy()
+    }
+
+    /** C7: unbinding from the settings, confirmed with the words asked for, takes the camera off the account. */
+    @Test
+    fun unbindTakesTheCameraOffTheAccount() {
+        tencentCamera.bindOnServer()
+        // As the app's Application starts the router (this test runs on the base one).
+        ARouter.init(context)
+        AppTestSupport.routeInThisApp()
+        openCamera()
+        val settings = open(Baby2SettingActivity::class.java)
+        shadowOf(Looper.getMainLooper()).idle()
+        settings.findViewById<View>(R.id.camera_unbind).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.deleteReason).setText(settings.getString(R.string.unbind_tips_2))
+        dialog.findViewById<View>(R.id.tv_delete_sure).performClick()
+        waitFor { settings.isFinishing }
+        assertTrue(synchronized(AppTestSupport.store()) { tencentCamera.user.devices.isEmpty() })
     }
 
     /** C9: resetting the Wi-Fi from the settings sends the camera back to pairing (it leaves its network). */

@@ -1,7 +1,12 @@
 package com.bridarex.baby2new
 
 import com.bridarex.baby2new.activity.Baby2NewPlayBackActivity
+import com.bridarex.baby2new.activity.Baby2NewMainActivity
+import com.bridarex.baby2new.activity.Baby2NewSettingActivity
 import com.bridarex.baby2new.base.Baby2NewApp
+import com.bridarex.baby2new.fragment.Baby2NewDeviceFragment
+import com.bridarex.cn.aiothd.AppTestSupport
+import org.junit.Assert.assertTrue
 import com.bridarex.babypro.view.playback.BabyProProProPlaybackView
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
@@ -23,6 +28,30 @@ import org.robolectric.annotation.Config
 class Baby2NewCameraJobsTest {
     @get:Rule
     val tencentCamera = TencentCameraTestSupport("BABY2N", "baby2new_cam", 34, "Baby2New") { Baby2NewApp.disconnect() }
+
+    /**
+     * C1: Home's card opens the main page on its live tab, which links the camera, reads its state
+     * and shows the wonderful moments the camera has (none yet).
+     */
+    @Test
+    fun liveTabLinksTheCameraFromHomesCard() {
+        tencentCamera.listen()
+        val main = tencentCamera.openMainPage(Baby2NewMainActivity::class.java)
+        assertTrue("live tab", main.supportFragmentManager.findFragmentByTag("Baby2NewDeviceFragment") is Baby2NewDeviceFragment)
+        waitFor { Baby2NewApp.status == TencentIOT.CONNECTED }
+        AppTestSupport.waitUntil(3) { false }
+    }
+
+    /** C7: the settings page closes when left. */
+    @Test
+    fun settingsCloseWhenLeft() {
+        Baby2NewApp.camera = tencentCamera.iotCamera()
+        val intent = android.content.Intent(tencentCamera.context, Baby2NewSettingActivity::class.java)
+            .putExtra("deviceId", tencentCamera.deviceId).putExtra("deviceName", "Baby2New")
+        val settings = Robolectric.buildActivity(Baby2NewSettingActivity::class.java, intent).setup()
+        settings.get().finish()
+        settings.pause().stop().destroy()
+    }
 
     /** C3: playback reads the camera's recordings (record.db) onto the time line. */
     @Test

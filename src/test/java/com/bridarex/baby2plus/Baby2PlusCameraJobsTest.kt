@@ -7,7 +7,12 @@ import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.cn.aiothd.AppTestSupport.waitFor
 import com.bridarex.tencent_iot.TencentCameraTestSupport
 import com.bridarex.tencent_iot.TencentIOT
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.TextureView
+import com.bridarex.baby2plus.activity.Baby2PlusSettingActivity
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertTrue
@@ -36,6 +41,31 @@ class Baby2PlusCameraJobsTest {
         assertTrue("live tab", main.supportFragmentManager.findFragmentByTag("Baby2PlusDeviceFragment") is Baby2PlusDeviceFragment)
         waitFor { Baby2PlusApp.status == TencentIOT.CONNECTED }
         assertTrue("state read", tencentCamera.reply("CHECK_ONLINE") != null)
+    }
+
+    /**
+     * C7: once the live picture's first frames are on the screen, the gear opens the settings, which
+     * close again when left.
+     */
+    @Test
+    fun gearOpensTheSettingsOnceTheLivePictureIsShown() {
+        tencentCamera.listen()
+        val main = tencentCamera.openMainPage(Baby2PlusMainActivity::class.java)
+        waitFor { Baby2PlusApp.status == TencentIOT.CONNECTED && tencentCamera.reply("CHECK_ONLINE") != null }
+        TencentIOT.getInstance().sendCmdSync(Baby2PlusApp.productId, Baby2PlusApp.deviceName, "SET_SLEEP_MODE,0", 0)
+        waitFor { Baby2PlusApp.data?.YSGN == "0" }
+        // The camera's frames are played; the screen shows them on the live picture (Robolectric has
+        // no TextureView of its own, so its texture updates are told here as the display gives them).
+        waitFor { tencentCamera.seis.isNotEmpty() }
+        val picture = main.findViewById<TextureView>(R.id.tv_monitor)
+        repeat(2) { picture.surfaceTextureListener!!.onSurfaceTextureUpdated(SurfaceTexture(0)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.rl_setting).performClick()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(Baby2PlusSettingActivity::class.java.name, opened?.component?.className)
+        val settings = Robolectric.buildActivity(Baby2PlusSettingActivity::class.java, opened).setup()
+        settings.get().finish()
+        settings.pause().stop().destroy()
     }
 
     /** C2: the main page's message tab lists the camera's events of the day. */

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 /** The baby camera of type 33 (com.bridarex.baby3): its pages as the app opens them. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,9 +47,6 @@ class Baby3CameraJobsTest {
     /** The main page as Home's card opens it, once its live tab has linked the camera. */
     private fun openLinkedMainPage(): Baby3MainActivity {
         tencentCamera.listen()
-        // The live tab keeps frames coming (a looping animation); frames then wait for the clock,
-        // which waitFor moves in 50 ms steps, instead of idle() running them back to back forever.
-        ShadowChoreographer.setPaused(true)
         val main = tencentCamera.openMainPage(Baby3MainActivity::class.java)
         waitFor { Baby3App.status == TencentIOT.CONNECTED }
         return main

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.baby4.activity.Baby4MainActivity
 import com.bridarex.baby4.activity.Baby4PlayBackActivity
+import com.bridarex.baby4.activity.Baby4SettingActivity
 import com.bridarex.baby4.base.Baby4App
 import com.bridarex.baby4.fragment.Baby4DeviceFragment
 import com.bridarex.babypro.view.playback.BabyProProProPlaybackView
@@ -40,6 +41,21 @@ class Baby4MainPageJobsTest {
         val main = openMain()
         assertTrue("live tab", main.supportFragmentManager.findFragmentByTag("Baby4DeviceFragment") is Baby4DeviceFragment)
         waitFor { Baby4App.status == TencentIOT.CONNECTED }
+    }
+
+    /** C7: the live tab's gear opens the settings, which close again when left. */
+    @Test
+    fun gearOpensTheSettings() {
+        tencentCamera.listen()
+        val main = openMain()
+        waitFor { Baby4App.status == TencentIOT.CONNECTED && tencentCamera.reply("CHECK_ONLINE") != null }
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.rl_setting).performClick()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(Baby4SettingActivity::class.java.name, opened?.component?.className)
+        val settings = Robolectric.buildActivity(Baby4SettingActivity::class.java, opened).setup()
+        settings.get().finish()
+        settings.pause().stop().destroy()
     }
 
     /** C2: the main page's message tab lists the camera's events of the day; a row opens its clip. */

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import vendorapi.CameraEventRoutes
 import vendorapi.Store
 import vendorapi.VendorApiServer
@@ -65,6 +66,8 @@ class TencentCameraTestSupport(
     lateinit var camera: XP2PCamera
     lateinit var user: Store.User
     val replies = CopyOnWriteArrayList<JSONObject>()
+    /** The SEI texts of the video the app plays (one a second of the camera's stream). */
+    val seis = CopyOnWriteArrayList<String>()
     private val baseUrl = ServerConfig.baseUrl
     /** The pages a test opened that are still open: closed after it, so no later test hears them. */
     private val openPages = CopyOnWriteArrayList<Activity>()
@@ -84,7 +87,10 @@ class TencentCameraTestSupport(
             replies.add(JSONObject(jsonDict))
         }
 
-        override fun onInfoSEI(seiInfo: String?) {}
+        override fun onInfoSEI(seiInfo: String?) {
+            seiInfo?.let { seis.add(it) }
+        }
+
         override fun onDeviceMsgArrived(dev_id: String?, buffer: ByteArray?, len: Int) {}
         override fun avDataRecvHandle(dev_id: String?, data_type: ByteArray?, len: Int) {}
     }
@@ -100,6 +106,8 @@ class TencentCameraTestSupport(
         // A CommonDialog that an earlier test left open (on its page, gone with that test's looper)
         // stays the shared one, whose show() then shows nothing: as on a fresh start of the app, none.
         CommonDialog::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // Robolectric's player reads no file: as Android's for a file it can't read, it gives no length.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(0, 0) }
     }
 
     override fun after() {
@@ -126,6 +134,14 @@ class TencentCameraTestSupport(
     fun reply(command: String): JSONObject? {
         AppTestSupport.waitUntil(30) { replies.any { it.optString("REQUEST_CMD") == command } }
         return replies.lastOrNull { it.optString("REQUEST_CMD") == command }
+    }
+
+    /** The camera bound to the account on the HTTP stand-in, as Home's device list holds it. */
+    fun bindOnServer() = synchronized(AppTestSupport.store()) {
+        user.devices.add(mutableMapOf<String, Any>(
+            "deviceId" to deviceId, "deviceName" to nickname, "deviceType" to deviceType,
+            "productId" to productId, "p2pDeviceName" to deviceName, "deviceSecrect" to "secret-$productId"
+        ))
     }
 
     /** The camera as Home's card of the type hands it over (IOT-CAMERA). */

@@ -15,18 +15,24 @@ import com.bridarex.baselib.util.JsonCallback
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.UrlParamUtil
 import com.bridarex.device.bean.MessageEventsBean
+import com.bridarex.tencent_iot.TencentIOT
+import com.bridarex.tencent_iot.view.TencentMonitor
+import java.text.SimpleDateFormat
+import java.util.Locale
 import okhttp3.Call
 import java.io.IOException
 
 /**
  * The event the message list opens (MessageFragment, request code 5): the page of events it came
- * from is read again, the event named by the list is shown with its time, and it can be deleted.
- * A delete returns isNeedMessageFragmentFresh, so the list reloads.
+ * from is read again, the event named by the list is shown with its time, and its clip, the
+ * camera's recording from that time on, plays in the monitor (as the playback page plays a minute).
+ * It can be deleted. A delete returns isNeedMessageFragmentFresh, so the list reloads.
  */
 class Baby2MessagePlayerActivity : BaseActivity2() {
     private var nameView: TextView? = null
     private var timeView: TextView? = null
     private var deleteView: TextView? = null
+    private var monitor: TencentMonitor? = null
     private var deviceId = ""
     private var eventName = ""
     private var event: MessageEventsBean.DataBean.DataBean1? = null
@@ -39,6 +45,7 @@ class Baby2MessagePlayerActivity : BaseActivity2() {
         nameView = findViewById(R.id.tv_event_name)
         timeView = findViewById(R.id.tv_event_time)
         deleteView = findViewById(R.id.tv_delete)
+        monitor = findViewById(R.id.videoMonitor)
         findViewById<View>(R.id.iv_back).setOnClickListener { handleBack() }
         deleteView!!.setOnClickListener { deleteEvent() }
     }
@@ -66,8 +73,21 @@ class Baby2MessagePlayerActivity : BaseActivity2() {
                 if (t == null || t.is_success != 1) return
                 event = t.data?.data?.firstOrNull { it.eventName == eventName } ?: return
                 timeView!!.text = event!!.eventTime
+                playClip(event!!.eventTime)
             }
         })
+    }
+
+    /** The camera's recording from the event's time ("yyyy-MM-dd HH:mm:ss") on. */
+    private fun playClip(eventTime: String) {
+        val start = runCatching { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(eventTime)!!.time }
+            .getOrNull() ?: return
+        TencentIOT.getInstance().playFile(monitor, 1, start / 1000, 2, false)
+    }
+
+    override fun onDestroy() {
+        TencentIOT.getInstance().stopStream()
+        super.onDestroy()
     }
 
     private fun deleteEvent() {

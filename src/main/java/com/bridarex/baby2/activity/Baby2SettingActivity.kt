@@ -102,7 +102,7 @@ class Baby2SettingActivity : BaseActivity2() {
 
     private fun clearFragments() {
         for (fragment in fragments) {
-            supportFragmentManager.beginTransaction().remove(fragment).commit()
+            supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
         }
         fragments.clear()
     }

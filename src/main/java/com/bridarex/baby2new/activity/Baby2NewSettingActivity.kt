@@ -77,7 +77,7 @@ class Baby2NewSettingActivity : BaseActivity2() {
      */
     private fun clearFragments() {
         for (fragment in fragments) {
-            supportFragmentManager.beginTransaction().remove(fragment).commit()
+            supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
         }
         fragments.clear()
     }

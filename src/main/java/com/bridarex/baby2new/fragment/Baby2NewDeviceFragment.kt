@@ -3036,6 +3036,7 @@ class Baby2NewDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUp
         baby2NewDeviceButtonUtil = rootView?.findViewById(R.id.bottomLayout)
         rlPicture = rootView?.findViewById(R.id.rl_picture)
         cardPicture = rootView?.findViewById(R.id.card_picture)
+        controlIcon = rootView?.findViewById(R.id.controlIcon)
         rlSettingLayout = rootView?.findViewById(R.id.rl_setting)
         deviceName = rootView?.findViewById(R.id.tv_title)
         updateFirmwareTips = rootView?.findViewById(R.id.update_firmware_tips)

@@ -69,7 +69,7 @@ class Baby2PlusSettingActivity : BaseActivity2() {
 
     private fun clearFragments() {
         pages.forEach {
-            supportFragmentManager.beginTransaction().remove(it).commit()
+            supportFragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
         }
         pages.clear()
     }

@@ -528,10 +528,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
 
     val onMenuItemClick: (Int) -> Unit = { position -> onMenuItemClicked(position) }
 
-    /**
-     * Returning true consumes every message sent to this handler, so no further handling runs.
-     */
-    val handlerCallback: Handler.Callback = Handler.Callback { true }
+    /** Every message sent to this handler goes to handleMessage. */
+    val handlerCallback: Handler.Callback = Handler.Callback { message -> handleMessage(message) }
 
     /**
      * The countdown is driven by autoTimerCount, not by millisUntilFinished. Above 8 the label
@@ -1583,7 +1581,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         // The result comes back under request code 1.
         startActivityForResult(intent, 1)
 
-        // Live view is paused while settings is open, with sound and light reset.
+        // The loading progress stops while settings is open, with sound and light reset.
         pauseMonitoring()
         TencentIOT.getInstance().setSound(true)
         setLightEnabled(false)
@@ -3140,6 +3138,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                 progressView?.setProgressNum(100.0f)
                 pauseMonitoring()
                 isMonitoring = false
+                isLoading = false
                 // The retry budget is reset here, so later failures get all their retries again.
                 retryCount = 0
             }
@@ -3877,7 +3876,7 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
                     if (baby2plusData.SD_STATE == "1") {
                         ToastUtil.showDefault(context, resources.getString(R.string.playback_no_sdcard))
                     } else {
-                        // Monitoring is paused before the playback screen opens.
+                        // The loading ends before the playback screen opens.
                         pauseMonitoring()
                         if (isMuted) startSpeak()
                         ActivityNavigator.startActivity(context, Baby2PlusApp.playBackPage(), null)
@@ -4114,7 +4113,8 @@ class Baby2PlusDeviceFragment : BaseDialogFragment(), View.OnClickListener, AppU
         }
     }
 
-    private fun pauseMonitoring() = TencentIOT.getInstance().stopStream()
+    /** The loading ends (first frame, sleep, playback): its progress timer stops, as baby2's hideLoadingState. */
+    private fun pauseMonitoring() = stopPlayTimer()
 
     private fun setLightEnabled(open: Boolean) = setDrawerExpanded(open)
 

@@ -61,7 +61,7 @@ class Baby3SettingActivity : BaseActivity2() {
 
     private fun removeAllFragments() {
         for (fragment in fragments) {
-            supportFragmentManager.beginTransaction().remove(fragment).commit()
+            supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
         }
         fragments.clear()
     }

@@ -978,7 +978,7 @@ class Baby3DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
                     ToastUtil.showTop(it, resources.getString(R.string.toast_snapshot_ok))
                 }
             }
-            12 -> onDeviceDataChanged()
+            12 -> showAiSettingDialog()
             91 -> {
                 val seconds = msg.arg1
                 val time = DateTimeHelper.formatDuration(seconds)

@@ -109,7 +109,7 @@ class Baby4SettingActivity : BaseActivity2() {
         // Each fragment is removed in its own transaction before the list is emptied. On an empty
         // list this does nothing.
         fragments.forEach { fragment ->
-            supportFragmentManager.beginTransaction().remove(fragment).commit()
+            supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
         }
         fragments.clear()
     }

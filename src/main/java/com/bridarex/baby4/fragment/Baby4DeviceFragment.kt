@@ -515,7 +515,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
 
     private var anchorLayout: RelativeLayout? = null
 
-    private var controlLayout: ConstraintLayout? = null
+    private var controlLayout: RelativeLayout? = null
 
     private var isMasking: Boolean = false
 
@@ -4514,7 +4514,7 @@ class Baby4DeviceFragment : BaseDialogFragment(), View.OnClickListener, AppUpdat
         dividerView = rootView?.findViewById(R.id.dividerView)
         batteryText2 = rootView?.findViewById(R.id.batteryText2)
         anchorLayout = rootView?.findViewById(R.id.anchorLayout)
-        controlLayout = rootView?.findViewById(R.id.controlLayout)
+        controlLayout = rootView?.findViewById(R.id.rl_setting)
         bottomBarLayout = rootView?.findViewById(R.id.bottomBarLayout)
         alarmCard = rootView?.findViewById(R.id.alarmCard)
         overlayLayout = rootView?.findViewById(R.id.overlayLayout)

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +28,7 @@ import com.bridarex.cn.aiothd.activity.MainActivity;
 
 import com.bridarex.tencent_iot.device.IOTCamera;
 import com.google.gson.Gson;
+import com.tencent.xnet.XP2PCamera;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.BeforeClass;
@@ -182,6 +184,22 @@ public class HomeFragmentTest {
         assertEquals("PRODF", camera.getProductId());
         assertEquals("p2p-camf", camera.getDeviceName());
         assertEquals("secret-f", camera.getSecret());
+        screen.pause().stop().destroy();
+    }
+
+    /** Issue 22: Home's card of a Tencent camera (type 30) shows it online while the camera is on. */
+    @Test
+    public void tencentCardShowsTheCameraOnline() {
+        XP2PCamera.register("PRODJ", "p2p-camj", "secret-j");
+        Map<String, Object> device = camera("CAMJ", "Nursery");
+        device.put("deviceType", 30);
+        device.put("productId", "PRODJ");
+        device.put("p2pDeviceName", "p2p-camj");
+        device.put("deviceSecrect", "secret-j");
+        ActivityController<MainActivity> screen = openHome("13800000036", 0, device);
+        RecyclerView cards = screen.get().findViewById(R.id.recycleView);
+        String online = screen.get().getString(R.string.home_device_online);
+        waitFor(() -> ((TextView) cards.getChildAt(0).findViewById(R.id.device_info_tv)).getText().toString().startsWith(online));
         screen.pause().stop().destroy();
     }
 }
