@@ -28,7 +28,7 @@ public final class TutkRoutes {
         VendorApiServer.route("ota/ota/getOtaIfSuccess", r -> {
             StandInDevice camera = cameraOf(r);
             if (camera == null) {
-                return Answer.fail(UserRoutes.PARAMETER_ERROR, "no such device");
+                return TencentRoutes.otaResult(r);
             }
             String target = camera.setting("UPGRADE_FIRMWARE");
             return !camera.isOnline() ? "0" : target != null && target.equals(camera.setting("VER")) ? "1" : "2";

@@ -33,6 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -103,6 +104,8 @@ public class AppLauncher {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DeviceRadio.adapter(); // the phone's Bluetooth is on
+        // Robolectric's player reads no file: as Android's for a file it can't read, it gives no length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
         String open = System.getProperty("open", "");
         if (open.startsWith("/")) {
             ARouter.getInstance().build(open).navigation(app);
