@@ -74,7 +74,7 @@ public final class TimeDiaryRoutes {
         return new Answer(1, "ok", data);
     }
 
-    private static Map<String, Object> likeInfo(CloudRoutes.Moment m) {
+    static Map<String, Object> likeInfo(CloudRoutes.Moment m) {
         Map<String, Object> info = new LinkedHashMap<>();
         for (String[] field : new String[][]{{"babyId", m.babyId}, {"createSortTime", m.createTime}, {"createTime", m.createTime},
                 {"createUser", m.userId}, {"deviceId", m.deviceId}, {"eventTime", m.createTime}, {"img", m.img},

@@ -123,6 +123,7 @@ public final class VendorApiServer {
         ShareRoutes.register();
         SleepRoutes.register();
         ReminderRoutes.register();
+        SmartFrameRoutes.register();
         ShopRoutes.register();
         OssObjects.register();
         CameraEventRoutes.register();

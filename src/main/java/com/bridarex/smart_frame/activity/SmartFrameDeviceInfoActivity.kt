@@ -22,11 +22,11 @@ class SmartFrameDeviceInfoActivity : BaseActivity2() {
         super.initData()
         // Fill the screen from the value already held, so it isn't blank until the next update
         // arrives.
-        SmartFrameApp.deviceInfo.value?.let {
+        SmartFrameApp.deviceDataInfo.value?.let {
             bindInfo(it)
         }
         // Later updates rebind; a null update is ignored, so the last shown values stay on screen.
-        SmartFrameApp.deviceInfo.observe(this) { refreshInfo(it) }
+        SmartFrameApp.deviceDataInfo.observe(this) { refreshInfo(it) }
     }
 
     override fun initImmersionBar() {
@@ -51,7 +51,7 @@ class SmartFrameDeviceInfoActivity : BaseActivity2() {
             
     }
 
-    override fun isNeedLogin(): Boolean {
+    fun isNeedLogin(): Boolean {
         return false;
     }
     

@@ -13,8 +13,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.blankj.utilcode.util.b0_2
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.PathUtils
+import com.blankj.utilcode.util.TimeUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.baselib.util.ScreenUtils
@@ -25,7 +26,7 @@ import adapter.GalleryAdapter
 import adapter.PreviewPagerAdapter
 import adapter.SelectAdapter
 import com.bridarex.smart_frame.dialog.AlbumPickerPopup
-import com.bridarex.smart_frame.utils.Album2
+import com.bridarex.smart_frame.utils.Album as Album2
 import com.bridarex.smart_frame.utils.AlbumUtils
 import com.bridarex.smart_frame.utils.BarHeightUtils
 import app.config.StoragePaths
@@ -74,13 +75,13 @@ class SmartFrameLibraryActivity : BaseActivity2() {
     }
 
     override fun initImmersionBar() {
-        ImmersionBar.z0(this)
-            .l0(R.color.basis_black)
-            .n0(false)
-            .O(R.color.basis_black)
-            .Q(false)
-            .c(true, 0.2f)
-            .G()
+        ImmersionBar.with(this)
+            .statusBarColor(R.color.basis_black)
+            .statusBarDarkFont(false)
+            .navigationBarColor(R.color.basis_black)
+            .navigationBarDarkIcon(false)
+            .autoDarkModeEnable(true, 0.2f)
+            .init()
     }
 
     override fun initViews() {
@@ -92,7 +93,7 @@ class SmartFrameLibraryActivity : BaseActivity2() {
         initMainViews()
     }
 
-    override fun isSwipeBackEnabled(): Boolean = false
+    fun isSwipeBackEnabled(): Boolean = false
 
     override fun finish() {
         // Detached here because the listener object is owned by this activity and was added in
@@ -263,7 +264,7 @@ class SmartFrameLibraryActivity : BaseActivity2() {
         )
         AlbumPickerPopup.showAlbumPopup(
             this, v, albums,
-            onAlbumSelected = { item ->
+            onSelect = { item ->
                 // 选择相册之后的逻辑
                 val items = albums[item].images.map { GalleryItem.Image(it) }
                 setGalleryItems(items)
@@ -284,7 +285,7 @@ class SmartFrameLibraryActivity : BaseActivity2() {
         PermissionHelper.requestCamera(this) { granted ->
             if (granted) {
                 val tempDirPath = "${StoragePaths.getAppDirectory(this)}/FACE"
-                com.blankj.utilcode.util.j_2.h(tempDirPath)
+                FileUtils.createOrExistsDir(tempDirPath)
                 // 新建一个临时存放图片的文件
                 val avatarFile = File(tempDirPath, "smart_frame_temp.png")
                 val photoPath =  avatarFile.absolutePath
@@ -319,10 +320,10 @@ class SmartFrameLibraryActivity : BaseActivity2() {
         registerForActivityResult(ActivityResultContracts.TakePicture()) { success: Boolean ->
             if (success) {
                 photoPath?.takeIf { it.isNotEmpty() }?.let { path ->
-                    val smartframeDir = r_2.c() + "/SampleFrame"
-                    com.blankj.utilcode.util.j_2.h(smartframeDir)
-                    val fileName = b0_2.e(b0_2.f("yyyy-MM-dd-HH-mm-ss"))
-                    com.blankj.utilcode.util.j_2.b(path,"$smartframeDir/$fileName.png")
+                    val smartframeDir = PathUtils.getExternalPicturesPath() + "/SampleFrame"
+                    FileUtils.createOrExistsDir(smartframeDir)
+                    val fileName = TimeUtils.getNowString(TimeUtils.getSafeDateFormat("yyyy-MM-dd-HH-mm-ss"))
+                    FileUtils.copy(path,"$smartframeDir/$fileName.png")
                     ScreenUtils.scanMediaFileWithListener(this, "$smartframeDir/$fileName.png") { path, uri ->
                         PermissionHelper.requestStorage(this) { granted ->
                             if (granted) {

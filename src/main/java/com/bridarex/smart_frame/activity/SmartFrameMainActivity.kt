@@ -70,7 +70,7 @@ class SmartFrameMainActivity : BaseActivity2() {
 
     override fun getLayoutId() = R.layout.smart_frame_activity_main
 
-    override fun isSwipeBackEnabled() = false
+    fun isSwipeBackEnabled() = false
 
     override fun initData() {
         super.initData()
@@ -81,7 +81,7 @@ class SmartFrameMainActivity : BaseActivity2() {
         val deviceAttributeJson = bundle.getString("deviceAttributes", "")
         val deviceAttributeInfo = Gson().fromJson(deviceAttributeJson, DeviceDataInfo::class.java)
         deviceData = deviceAttributeInfo
-        SmartFrameApp.deviceDataState.value = deviceData
+        SmartFrameApp.deviceDataInfo.value = deviceData
         SmartFrameApp.deviceType = bundle.getInt("deviceType", 0)
         SmartFrameApp.permissionStatus = bundle.getInt("permissionStatus", 0)
         SmartFrameApp.deviceId = bundle.getString("deviceId", "")
@@ -97,7 +97,7 @@ class SmartFrameMainActivity : BaseActivity2() {
         }
         // Keeps deviceData in step with the shared state. Null values leave the last data in
         // place.
-        SmartFrameApp.deviceDataState.observe(this) {
+        SmartFrameApp.deviceDataInfo.observe(this) {
             it?.let { inf ->
                 deviceData = inf
             }
@@ -113,7 +113,7 @@ class SmartFrameMainActivity : BaseActivity2() {
                 )
                 // The command is encoded on every tick but only written while connected and in the
                 // foreground. The first write happens 15 seconds after start.
-                if (SmartFrameApp.connectedState.value == true && inForeground) {
+                if (SmartFrameApp.isConnected.value == true && inForeground) {
                     BluetoothHelper.getInstance().writeData(buf)
                 }
             }
@@ -170,12 +170,12 @@ class SmartFrameMainActivity : BaseActivity2() {
 
     override fun initImmersionBar() {
         super.initImmersionBar()
-        ImmersionBar.with(this).t0().G()
+        ImmersionBar.with(this).transparentStatusBar().init()
     }
 
     private val bleListener = object : BluetoothHelper.BluetoothListener {
-        override fun onConnectionChanged(isConnected: Boolean) {
-            SmartFrameApp.connectedState.value = isConnected
+        override fun onEnableResult(isConnected: Boolean) {
+            SmartFrameApp.isConnected.value = isConnected
             // UI changes are made on the main thread. Likes are loaded only on connect, and the
             // status view is hidden and cleared on disconnect.
             lifecycleScope.launch(Dispatchers.Main) {
@@ -201,7 +201,7 @@ class SmartFrameMainActivity : BaseActivity2() {
                 // so bytes around the JSON are dropped: `xx{"a":1}yy` becomes `{"a":1}`. The
                 // `return` leaves onDataReceived, and any exception is swallowed by runCatching.
                 val resultData = "{${result.substringAfter("{").substringBeforeLast("}")}}"
-                SmartFrameApp.handleDeviceData(resultData)
+                SmartFrameApp.handleStatusCmd(resultData)
             }
         }
 
@@ -241,7 +241,7 @@ class SmartFrameMainActivity : BaseActivity2() {
      */
     private fun loadDeviceAttributes() {
         // Attributes are only fetched from the server while not connected over Bluetooth.
-        if (SmartFrameApp.connectedState.value == true) {
+        if (SmartFrameApp.isConnected.value == true) {
             return
         }
         val deviceId = SmartFrameApp.deviceId
@@ -260,7 +260,7 @@ class SmartFrameMainActivity : BaseActivity2() {
             }
             val deviceAttributeInfo =
                 Gson().fromJson(deviceAttributeJson, DeviceDataInfo::class.java)
-            SmartFrameApp.deviceDataState.value = deviceAttributeInfo
+            SmartFrameApp.deviceDataInfo.value = deviceAttributeInfo
             bindTime = try {
                 // Pads a shorter timestamp to 13 digits so it reads as milliseconds: "1234567890"
                 // becomes 1234567890000. A null value falls back to the current time, and an
@@ -308,7 +308,7 @@ class SmartFrameMainActivity : BaseActivity2() {
                 // are empty or 0.
                 bitmapList.add(PreviewData("", bitmap, 0, bytes, "", ""))
                 showLoading()
-                SmartFrameApp.uploadImages(mContext, bitmapList, needShow = true) {
+                SmartFrameApp.sendPreviewList(mContext, bitmapList) {
                     hideLoading()
                     if (!it) {
                         ToastUtil.showCenter(
@@ -364,7 +364,7 @@ class SmartFrameMainActivity : BaseActivity2() {
     private fun connectBluetooth(mac: BluetoothDevice) {
         BluetoothHelper.getInstance().setListener(bleListener).configure(
             this,
-            timeout = 1000L
+            readInterval = 1000L
         ).connect(mac)
     }
 
@@ -398,8 +398,9 @@ class SmartFrameMainActivity : BaseActivity2() {
         if (mac.isEmpty()) {
             return
         }
+        SmartFrameApp.deviceMac = mac
         // Already connected, so no second connection is started.
-        if (SmartFrameApp.connectedState.value == true) {
+        if (SmartFrameApp.isConnected.value == true) {
             return
         }
         deviceStateView?.visibility = View.GONE
@@ -433,13 +434,13 @@ class SmartFrameMainActivity : BaseActivity2() {
         loadDeviceAttributes()
     }
 
-    override fun onEnterBackground() {
-        super.onEnterBackground()
+    override fun onSessionReady() {
+        super.onSessionReady()
         inForeground = false
     }
 
-    override fun onEnterForeground() {
-        super.onEnterForeground()
+    override fun onSessionLost() {
+        super.onSessionLost()
         inForeground = true
     }
 
@@ -450,7 +451,7 @@ class SmartFrameMainActivity : BaseActivity2() {
         quickDialog?.reset()
         quickDialog = null
         // The shared state is marked disconnected before the Bluetooth link is closed.
-        SmartFrameApp.connectedState.value = false
+        SmartFrameApp.isConnected.value = false
         BluetoothHelper.getInstance().disconnect()
     }
 
@@ -466,7 +467,7 @@ class SmartFrameMainActivity : BaseActivity2() {
             albums.addAll(it)
             // Passes a copy, so a later clear or add on albums doesn't change the list the adapter
             // was given.
-            albumAdapter?.C0(albums.toList())
+            albumAdapter?.setNewData(albums.toList())
             scrollToShownAlbum()
             callback?.invoke()
         }, {
@@ -482,7 +483,7 @@ class SmartFrameMainActivity : BaseActivity2() {
             return
         }
         val shownPosition = albums.indexOfFirst { inf ->
-            inf.isShow() == 1
+            inf.isShow == 1
         }
         // If no album is marked shown, the current selection stays as it is.
         if (shownPosition < 0) {

@@ -26,7 +26,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import adapter.AlbumAdapter
-import util.ResourceUtils
+import resource.ResourceUtils
 import kotlin.time.Duration.Companion.seconds
 
 class SmartFrameNewImageActivity : BaseActivity2() {
@@ -59,19 +59,19 @@ class SmartFrameNewImageActivity : BaseActivity2() {
     override fun initImmersionBar() {
         super.initImmersionBar()
         ImmersionBar
-            .z0(this)
-            .l0(R.color.smart_frame_gray)
-            .n0(true)
-            .O(R.color.smart_frame_gray)
-            .u0()
-            .D(BarHide.FLAG_HIDE_NAVIGATION_BAR)
-            .G()
+            .with(this)
+            .statusBarColor(R.color.smart_frame_gray)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.smart_frame_gray)
+            .transparentBar()
+            .hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR)
+            .init()
     }
 
     /**
      * Swipe-back is turned off for this screen.
      */
-    override fun isSwipeBackEnabled(): Boolean {
+    fun isSwipeBackEnabled(): Boolean {
         return false
     }
 
@@ -84,7 +84,7 @@ class SmartFrameNewImageActivity : BaseActivity2() {
         val titleLayout = findViewById<RelativeLayout>(R.id.titleLayout)
         titleLayout?.let {
             val params = it.layoutParams as ConstraintLayout.LayoutParams
-            params.topMargin = ImmersionBar.A(this)
+            params.topMargin = ImmersionBar.getStatusBarHeight(this)
             it.layoutParams = params
         }
 
@@ -117,7 +117,7 @@ class SmartFrameNewImageActivity : BaseActivity2() {
                 // toggles between landscape (0) and portrait (1) crop ratio
                 val ratio = if (orientation == 0) {
                     orientation = 1
-                    if (SmartFrameApp.getDeviceType() == 202) {
+                    if (SmartFrameApp.deviceType == 202) {
                         SmartFrameApp.getAltFrameSize().height
                             .toFloat() / SmartFrameApp.getAltFrameSize().width
                     } else {
@@ -126,7 +126,7 @@ class SmartFrameNewImageActivity : BaseActivity2() {
 
                 } else {
                     orientation = 0
-                    if (SmartFrameApp.getDeviceType() == 202) {
+                    if (SmartFrameApp.deviceType == 202) {
                         SmartFrameApp.getAltFrameSize().width
                             .toFloat() / SmartFrameApp.getAltFrameSize().height
                     } else {
@@ -218,7 +218,7 @@ class SmartFrameNewImageActivity : BaseActivity2() {
 
                 // This recomputes the same ratio as the frame toggle, so the crop box follows the
                 // shape of the newly shown image.
-                val ratio = if (SmartFrameApp.getDeviceType() == 202) {
+                val ratio = if (SmartFrameApp.deviceType == 202) {
                     if (orientation == 0) {
                         SmartFrameApp.getAltFrameSize().width.toFloat() / SmartFrameApp.getAltFrameSize().height
                     } else {
@@ -271,7 +271,7 @@ class SmartFrameNewImageActivity : BaseActivity2() {
             withContext(Dispatchers.Main) {
                 // The adapter gets a new list holding the same PreviewData objects, so later
                 // bitmap updates on those objects are shared.
-                albumAdapter?.C0(imageList.toList())
+                albumAdapter?.setNewData(imageList.toList())
 
                 // The first image is selected and shown once every path has been decoded.
                 albumAdapter?.selectItem(0) {
@@ -284,7 +284,7 @@ class SmartFrameNewImageActivity : BaseActivity2() {
 
     private fun showPreviewDialog() {
 
-        val imgAspectRatio = if (SmartFrameApp.getDeviceType() == 202) {
+        val imgAspectRatio = if (SmartFrameApp.deviceType == 202) {
             SmartFrameApp.getAltFrameSize()
         } else {
             SmartFrameApp.getFrameSize()

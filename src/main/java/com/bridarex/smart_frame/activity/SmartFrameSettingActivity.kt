@@ -15,11 +15,12 @@ import com.bridarex.baselib.base.Router
 import com.bridarex.baselib.util.ActivityNavigator
 import com.bridarex.baselib.view.TitleLayout
 import com.bridarex.device.x5web.WebActivity
+import com.bridarex.device_share.activity.DeviceShareManageActivity as SmartFrameShareManagerActivity
 import com.bridarex.smart_frame.R
 import com.bridarex.smart_frame.base.SmartFrameApp
 import com.bridarex.smart_frame.data.DeviceDataInfo
 import com.bridarex.smart_frame.utils.CmdType
-import vf.ResourceUtils
+import resource.ResourceUtils
 
 class SmartFrameSettingActivity : BaseActivity2() {
 
@@ -49,8 +50,8 @@ class SmartFrameSettingActivity : BaseActivity2() {
         super.initData()
         // This binds into views found in initView, so it only shows anything if initView has
         // already run.
-        SmartFrameApp.deviceInfo.value?.let { bindInfo(it) }
-        SmartFrameApp.deviceInfo.observe(this) { refreshInfo(it) }
+        SmartFrameApp.deviceDataInfo.value?.let { bindInfo(it) }
+        SmartFrameApp.deviceDataInfo.observe(this) { refreshInfo(it) }
         // The share row is shown only when deviceType is 0. If shareLayout is still null, the row
         // keeps its layout visibility.
         shareLayout?.visibility = if (SmartFrameApp.deviceType == 0) View.VISIBLE else View.GONE
@@ -89,7 +90,7 @@ class SmartFrameSettingActivity : BaseActivity2() {
             // The volume is sent once, when the drag ends, rather than on every progress step.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 volumeView?.text = "${seekBar.progress}"
-                SmartFrameApp.sendCommand(mContext, CmdType.VOL, value = seekBar.progress)
+                SmartFrameApp.sendCommand(mContext, CmdType.VOL, interval = seekBar.progress)
             }
         })
 
@@ -119,7 +120,7 @@ class SmartFrameSettingActivity : BaseActivity2() {
         }
     }
 
-    override fun isNeedLogin(): Boolean = false
+    fun isNeedLogin(): Boolean = false
 
     private fun refreshInfo(info: DeviceDataInfo?) {
         info?.let { bindInfo(it) }
@@ -129,7 +130,7 @@ class SmartFrameSettingActivity : BaseActivity2() {
         // A result with no data does nothing. Extras without "deviceName" set the name to an empty
         // string.
         result.data?.extras?.let {
-            SmartFrameApp.setDeviceName(it.getString("deviceName", ""))
+            SmartFrameApp.deviceName = it.getString("deviceName", "")
             deviceNameView?.text = SmartFrameApp.deviceName
         }
     }
@@ -156,14 +157,14 @@ class SmartFrameSettingActivity : BaseActivity2() {
 
     private fun onImagesAutoSwitchClick(view: View) {
         // A click on the switch has already flipped it, so isChecked is the new state.
-        SmartFrameApp.sendCommand(this, CmdType.IMAGES_AUTO, isOn = imagesAutoSwitch?.isChecked == true)
+        SmartFrameApp.sendCommand(this, CmdType.IMAGES_AUTO, enableOnline = imagesAutoSwitch?.isChecked == true)
     }
 
     private fun onImagesAutoRowClick(view: View) {
         // Setting isChecked in code does not fire the switch's click listener, so only this call
         // sends the command.
         imagesAutoSwitch?.apply { isChecked = !isChecked }
-        SmartFrameApp.sendCommand(this, CmdType.IMAGES_AUTO, isOn = imagesAutoSwitch?.isChecked == true)
+        SmartFrameApp.sendCommand(this, CmdType.IMAGES_AUTO, enableOnline = imagesAutoSwitch?.isChecked == true)
     }
 
     private fun onDeviceNameClick(view: View) {
@@ -223,7 +224,7 @@ class SmartFrameSettingActivity : BaseActivity2() {
     private fun showValuePicker(isWakeupInterval: Boolean) {
         // The picker opens on the value currently held for whichever setting was chosen.
         val current = if (isWakeupInterval) wakeupInterval else validHours
-        SmartFrameApp.setVolumeSelected(this, current, isWakeupInterval) { value ->
+        SmartFrameApp.showTimePicker(this, current, isWakeupInterval) { value ->
             applyPickedValue(isWakeupInterval, value)
         }
     }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.gyf.immersionbar.ImmersionBar
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.base.BaseActivity2
 import com.bridarex.smart_frame.R
 import com.bridarex.smart_frame.data.LikeDataInfo
@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import adapter.GridAdapter
 import adapter.ImageAdapter
 import adapter.SelectAdapter
-import util.ResourceUtils
+import resource.ResourceUtils
 
 class SmartFrameTimeDiaryActivity : BaseActivity2() {
 
@@ -76,20 +76,20 @@ class SmartFrameTimeDiaryActivity : BaseActivity2() {
         return R.layout.smart_frame_activity_time_diary
     }
 
-    override fun loadData() {
-        super.loadData()
+    override fun onPostInit() {
+        super.onPostInit()
         loadPage(true)
     }
 
 
-    override fun isSwipeEnabled(): Boolean {
+    fun isSwipeEnabled(): Boolean {
         return false
     }
 
 
     override fun initImmersionBar() {
-        ImmersionBar.z0(this).l0(R.color.basis_black).n0(false).O(R.color.basis_black)
-            .Q(false).c(true, 0.2f).G()
+        ImmersionBar.with(this).statusBarColor(R.color.basis_black).statusBarDarkFont(false).navigationBarColor(R.color.basis_black)
+            .navigationBarDarkIcon(false).autoDarkModeEnable(true, 0.2f).init()
     }
 
     override fun initViews() {
@@ -200,7 +200,7 @@ class SmartFrameTimeDiaryActivity : BaseActivity2() {
                 likeDataList[it.first].isSelected = false
             }
             refreshSelectionUi()
-            gridAdapter.C0(likeDataList)
+            gridAdapter.setNewData(likeDataList)
             // The badge in the big view is cleared only if the removed image is the one being
             // shown.
             if (it.first == currentIndex) {
@@ -232,16 +232,16 @@ class SmartFrameTimeDiaryActivity : BaseActivity2() {
             smallLayout.visibility = View.GONE
             bigLayout?.visibility = View.VISIBLE
         }
-        smartRefreshLayout.S {
+        smartRefreshLayout.setOnRefreshListener {
             loadPage(true)
         }
-        smartRefreshLayout.R {
+        smartRefreshLayout.setOnLoadMoreListener {
             loadPage(false)
         }
     }
 
     private fun refreshSelectionUi() {
-        selectAdapter.C0(selectedList)
+        selectAdapter.setNewData(selectedList)
         gridAdapter.updateSelectedList(selectedList)
         selectNextView.text = "${ResourceUtils.getString(R.string.baby_next)}(${selectedList.size})"
     }
@@ -262,7 +262,7 @@ class SmartFrameTimeDiaryActivity : BaseActivity2() {
     private fun refreshSelectButton(
         selected: Boolean
     ) {
-        BarHeightUtils.updateSwitchVisibility(
+        BarHeightUtils.setCheckState(
             checkView,
             selected,
             "${selectedList.indexOfFirst { it.first == currentIndex } + 1}",
@@ -285,21 +285,21 @@ class SmartFrameTimeDiaryActivity : BaseActivity2() {
             selectedList.clear()
             likeDataList.clear()
             page = 1
-            selectAdapter.C0(selectedList)
+            selectAdapter.setNewData(selectedList)
         } else {
             page++
         }
         HttpUtils.getUserLikeData(this, page, {
-            smartRefreshLayout.B()
-            smartRefreshLayout.a()
+            smartRefreshLayout.finishRefresh()
+            smartRefreshLayout.finishLoadMore()
             // Only entries without a video are shown
             likeDataList.addAll(it.data.filter { it.video.isNullOrEmpty() })
             lifecycleScope.launch(Dispatchers.Main) {
-                gridAdapter.C0(likeDataList)
+                gridAdapter.setNewData(likeDataList)
             }
         }) {
-            smartRefreshLayout.B()
-            smartRefreshLayout.a()
+            smartRefreshLayout.finishRefresh()
+            smartRefreshLayout.finishLoadMore()
         }
     }
 

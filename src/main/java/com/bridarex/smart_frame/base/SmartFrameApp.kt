@@ -23,7 +23,7 @@ import com.bridarex.smart_frame.utils.ImageUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import utils.ResourceUtils
+import resource.ResourceUtils
 
 /**
  * 描述 相框内容应用类
@@ -40,7 +40,20 @@ class SmartFrameApp : BaseApplication() {
         val frameSizeSmall = Size(792, 528) //相框小尺寸
         val frameSizeLarge = Size(1024, 600) //相框大尺寸
 
-        var userId = "" //用户Id
+        var deviceId = "" //设备Id (the frame's; the screens set it from their extras)
+        var deviceType = 0
+        var permissionStatus = 0
+        var deviceName = ""
+        var androidId = ""
+        private var lastSequence = 0
+        /** The message number of the next command. */
+        val sequence: Int get() = ++lastSequence
+
+        /** The 203 frame's screen. */
+        fun getFrameSize() = frameSizeLarge
+
+        /** The 202 frame's screen. */
+        fun getAltFrameSize() = frameSizeSmall
 
         var appTitle = ResourceUtils.getString(R.string.smart_frame) //界面标题
         /**
@@ -171,17 +184,16 @@ class SmartFrameApp : BaseApplication() {
          * 将 PreviewData 转为 UploadData
          */
         fun toUploadData(it: PreviewData, isDiary: Boolean, isGif: Boolean): UploadData {
-            // slot is always 0. screen and size are 1 only for diary content and null otherwise.
-            // imgType is 1 for GIF and 0 otherwise.
+            // sort is always 0. isShow is 1 only for diary content and null otherwise, isPick 1 or 0.
+            // UploadData holds no image type, so isGif is not sent.
             return UploadData(
-                userId = userId,
-                md5 = it.md5.toString(),
-                url = it.url.toString(),
-                screen = if (isDiary) 1 else null,
-                slot = 0,
-                size = if (isDiary) 1 else null,
-                aspectRatio = it.aspectRatio,
-                imgType = if (isGif) 1 else 0
+                deviceId = deviceId,
+                fileMd5 = it.md5.toString(),
+                img = it.url.toString(),
+                isShow = if (isDiary) 1 else null,
+                sort = 0,
+                isPick = if (isDiary) 1 else 0,
+                rotate = it.aspectRatio,
             )
         }
 
@@ -199,8 +211,8 @@ class SmartFrameApp : BaseApplication() {
             onUpload: (Int) -> Unit,
             onFinish: () -> Unit
         ) {
-            // Without a user id nothing is uploaded and neither callback runs.
-            if (userId.isEmpty()) return
+            // Without a device id nothing is uploaded and neither callback runs.
+            if (deviceId.isEmpty()) return
             // lifecycleScope cancels the uploads if the activity is destroyed.
             activity.lifecycleScope.launch {
                 // Only items without an MD5 are uploaded, so items from an earlier successful pass
@@ -210,9 +222,9 @@ class SmartFrameApp : BaseApplication() {
                 // pendingList, not in previewList.
                 pendingList.forEachIndexed { index, bean ->
                         if (bean.bin != null) {
-                            val (url, md5) = ImageUtils.uploadImage(
+                            val (url, md5) = ImageUtils.uploadImgToOSS(
                                 activity,
-                                userId,
+                                deviceId,
                                 bean.bitmap,
                                 bean.bin!!
                             )
@@ -319,7 +331,7 @@ class SmartFrameApp : BaseApplication() {
                 HttpUtils.uploadImages(
                     activity,
                     list.map {
-                        toUploadData(it, isGif, isDiary)
+                        toUploadData(it, isDiary, isGif)
                     }.toList(),
                 ) {
                     // The device is told to refresh only after the server accepts the list.
@@ -357,7 +369,7 @@ class SmartFrameApp : BaseApplication() {
             val uploadList = list
                 .filter { !it.md5.isNullOrEmpty() }
                 .map {
-                    toUploadData(it, isGif, isDiary)
+                    toUploadData(it, isDiary, isGif)
                 }.toList()
             HttpUtils.uploadImages(activity, uploadList) {
                 if (it) sendImagesUpdate(activity)
@@ -421,19 +433,19 @@ class SmartFrameApp : BaseApplication() {
                 // When Bluetooth is not connected, the change goes through the server. This path
                 // needs a user id.
                 if (isConnected.value != true) {
-                    if (userId.isEmpty()) return
+                    if (deviceId.isEmpty()) return
                     val json = Gson().toJson(updatedInfo)
                     // Local state and onSuccess change only after the server confirms. A failure
                     // only shows a toast.
                     HttpUtils.setDeviceStatus(activity,
                         json,
-                        userId,
+                        deviceId,
                         onSuccess = {
                             showToast(activity,ResourceUtils.getString(R.string.smart_frame_set_success))
                             deviceDataInfo.value = updatedInfo
                             onSuccess?.invoke()
                         },
-                        onFailure = {
+                        onFailed = {
                             showToast(activity,ResourceUtils.getString(R.string.smart_frame_set_failed))
                         })
                 } else {

@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.smart_frame.R
-import com.bridarex.smart_frame.utils.Album2
-import v5.BaseRecyclerAdapter
-import v5.BaseViewHolder
+import com.bridarex.smart_frame.utils.Album as Album2
+import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 object AlbumPickerPopup {
 
@@ -101,7 +101,7 @@ object AlbumPickerPopup {
             albumName.text = item.albumName
             albumNum.text = "${item.imageCount}"
 
-            val requestManager = GlideProvider.getRequestManager(context)
+            val requestManager = GlideProvider.getRequestManager(mContext)
             requestManager?.load(item.coverUri)?.into(albumImage)
         }
     }

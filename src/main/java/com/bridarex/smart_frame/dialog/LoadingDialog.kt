@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.bridarex.smart_frame.R
-import vf.ResourceUtils
+import resource.ResourceUtils
 
 object LoadingDialog {
 

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import popup.CalendarPopup
+import com.google.android.material.bottomsheet.BottomSheetDialog as CalendarPopup
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.smart_frame.R
 import com.bridarex.smart_frame.base.SmartFrameApp
@@ -103,7 +103,7 @@ object SmartFrameAutoDialog {
         }
     }
     private fun showAlbumImage(activity: Activity, view:View, albumData:SmartFrameAlbumData){
-        ImageUtils.downloadAndDecrypt(SmartFrameApp.getContext(),albumData.img) {
+        ImageUtils.downloadAndDecrypt(SmartFrameApp.deviceId,albumData.img) {
             // decodeFile returns null for an unreadable file, and the !! below then throws.
             val bitmap = BitmapFactory.decodeFile(it)
             ImageDisplay.show(

@@ -15,9 +15,9 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import popup.CalendarPopup
+import com.google.android.material.bottomsheet.BottomSheetDialog as CalendarPopup
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.util.GlideProvider
 import com.bridarex.smart_frame.R
 import com.bridarex.smart_frame.base.SmartFrameApp
@@ -101,11 +101,11 @@ class SmartFrameQuickDialog {
             showItem(dataList[position])
         }
 
-        smartRefreshLayout.S {
+        smartRefreshLayout.setOnRefreshListener {
             loadData(true)
         }
 
-        smartRefreshLayout.R {
+        smartRefreshLayout.setOnLoadMoreListener {
             loadData(false)
         }
 
@@ -167,10 +167,10 @@ class SmartFrameQuickDialog {
         bottomSheet.layoutParams = layoutParams
 
         val behavior: BottomSheetBehavior<*> = BottomSheetBehavior.from(bottomSheet)
-        behavior.X0(fullHeight)
-        dialog.o().c1(BottomSheetBehavior.STATE_EXPANDED)
-        dialog.o().b1(true)
-        dialog.o().O0(false)
+        behavior.peekHeight = fullHeight
+        dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        dialog.behavior.skipCollapsed = true
+        dialog.behavior.isHideable = false
 
         dialog.show()
 
@@ -193,8 +193,8 @@ class SmartFrameQuickDialog {
         }
 
         HttpUtils.getUserLikeData(activity, pageNum, {
-            smartRefreshLayout.B()
-            smartRefreshLayout.a()
+            smartRefreshLayout.finishRefresh()
+            smartRefreshLayout.finishLoadMore()
             // An empty page leaves dataList and the adapter unchanged.
             if (it.data.isNotEmpty()) {
                 // Only entries without a video are kept
@@ -208,8 +208,8 @@ class SmartFrameQuickDialog {
                 }
             }
         }, {
-            smartRefreshLayout.B()
-            smartRefreshLayout.a()
+            smartRefreshLayout.finishRefresh()
+            smartRefreshLayout.finishLoadMore()
         })
     }
 
@@ -217,10 +217,10 @@ class SmartFrameQuickDialog {
         val screenSize: Size
         // The size is chosen the same way as in updateLandImageRatio, so the compressed bitmap
         // matches the preview's ratio.
-        if (SmartFrameApp.rotation == 202) {
-            screenSize = SmartFrameApp.rotatedScreenSize
+        if (SmartFrameApp.deviceType == 202) {
+            screenSize = SmartFrameApp.getAltFrameSize()
         } else {
-            screenSize = SmartFrameApp.screenSize
+            screenSize = SmartFrameApp.getFrameSize()
         }
 
         // With fast selection changes, whichever compression finishes last sets bitmap, imageBytes
@@ -241,8 +241,8 @@ class SmartFrameQuickDialog {
                 withContext(Dispatchers.Main) {
                     GlideProvider.getRequestManager(activity)
                         ?.load(compressedBitmap)
-                        ?.k(ResourceUtils.placeholder(R.drawable.smart_frame_default_bg))
-                        ?.c()
+                        ?.placeholder(ResourceUtils.getDrawable(R.drawable.smart_frame_default_bg))
+                        ?.centerCrop()
                         ?.into(showLandImageView)
                 }
             }
@@ -252,13 +252,13 @@ class SmartFrameQuickDialog {
     private fun updateLandImageRatio() {
         val layoutParams = showLandImageView.layoutParams as ConstraintLayout.LayoutParams
 
-        val (dw, dh) = if (SmartFrameApp.rotation == 202) {
-            SmartFrameApp.rotatedScreenSize.run { width to height }
+        val (dw, dh) = if (SmartFrameApp.deviceType == 202) {
+            SmartFrameApp.getAltFrameSize().run { width to height }
         } else {
-            SmartFrameApp.screenSize.run { width to height }
+            SmartFrameApp.getFrameSize().run { width to height }
         }
         // Dimension ratio "h,height:width"
-        layoutParams.I = "h,$dh:$dw"
+        layoutParams.dimensionRatio = "h,$dh:$dw"
 
         showLandImageView.layoutParams = layoutParams
     }

@@ -17,9 +17,9 @@ import com.blankj.utilcode.util.SpanUtils
 import com.bridarex.baselib.util.ScreenUtils
 import com.bridarex.smart_frame.R
 import kotlin.jvm.internal.Ref
-import v5.BaseRecyclerAdapter
-import v5.BaseViewHolder
-import vf.ResourceUtils
+import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import resource.ResourceUtils
 
 object TimeSelectDialog {
 
@@ -175,24 +175,24 @@ object TimeSelectDialog {
             tvTime.text = item
             val spanUtils = SpanUtils.with(tvTime)
                 .append(item)
-                .setFontSize(ScreenUtils.spToPx(context, 15f))
-                .setForegroundColor(context.getColor(R.color.basis_black))
+                .setFontSize(ScreenUtils.spToPx(mContext, 15f))
+                .setForegroundColor(mContext.getColor(R.color.basis_black))
             if(isLongDurability) {
                 when(position) {
                     0 -> {
                         spanUtils.append("（耗电较快）")
-                            .setFontSize(ScreenUtils.spToPx(context, 12f))
-                            .setForegroundColor(context.getColor(R.color.basis_gray_2))
+                            .setFontSize(ScreenUtils.spToPx(mContext, 12f))
+                            .setForegroundColor(mContext.getColor(R.color.basis_gray_2))
                     }
                     1 -> {
                         spanUtils.append("（推荐）")
-                            .setFontSize(ScreenUtils.spToPx(context, 12f))
+                            .setFontSize(ScreenUtils.spToPx(mContext, 12f))
                             .setForegroundColor(Color.parseColor("#3FBC82"))
                     }
                     4 -> {
                         spanUtils.append("（超长待机）")
-                            .setFontSize(ScreenUtils.spToPx(context, 12f))
-                            .setForegroundColor(context.getColor(R.color.basis_gray_2))
+                            .setFontSize(ScreenUtils.spToPx(mContext, 12f))
+                            .setForegroundColor(mContext.getColor(R.color.basis_gray_2))
                     }
                     else -> {
 

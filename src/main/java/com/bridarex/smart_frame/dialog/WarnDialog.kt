@@ -4,7 +4,7 @@ import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import com.bridarex.smart_frame.R
-import app.dialog.b_2
+import com.google.android.material.bottomsheet.BottomSheetDialog as b_2
 
 object WarnDialog {
 

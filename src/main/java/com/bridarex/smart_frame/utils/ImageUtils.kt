@@ -40,11 +40,11 @@ object ImageUtils {
 
         // Name is the last path segment plus ".png", e.g. "a/b/c1" gives "$IMAGE_DIR/c1.png".
         val image = "$IMAGE_DIR/${imagePath.substringAfterLast("/")}.png"
-        if (FileUtils.G(image)) {
+        if (FileUtils.isFileExists(image)) {
             // A cached file whose size value is 1.0 or less is not reused; only a larger one ends
             // the call early.
             if (FileSizeUtil.getFileSize(image, 1) <= 1.0) {
-                FileUtils.l(image)
+                FileUtils.delete(image)
             } else {
                 onSuccess(image)
                 return
@@ -52,13 +52,13 @@ object ImageUtils {
         }
 
         val encrypt = "$IMAGE_DIR/${imagePath.substringAfterLast("/")}_decrypt.png"
-        FileUtils.j(encrypt)
-        FileUtils.j(image)
+        FileUtils.createOrExistsFile(encrypt)
+        FileUtils.createOrExistsFile(image)
 
         OssUtils.downFromOSS("$imagePath.png", encrypt) { downloadMsg ->
             if (downloadMsg.isEmpty()) {
-                FileUtils.l(image)
-                FileUtils.l(encrypt)
+                FileUtils.delete(image)
+                FileUtils.delete(encrypt)
                 // After the fourth failed download, OssUtils.getPresignedUrl's result is passed on instead of a
                 // local path.
                 if (retryCount > 2) {
@@ -75,13 +75,13 @@ object ImageUtils {
                     deviceId.toByteArray()
                 )
                 // The downloaded intermediate is not kept, whether decryption succeeded or not.
-                FileUtils.l(encrypt)
+                FileUtils.delete(encrypt)
                 if (status == 0) {
                     LogUtils2.debugTagged("Image_Decrypt", "图片解密成功 = $image")
                     onSuccess(image)
                 } else {
                     LogUtils2.debugTagged("Image_Decrypt", "图片解密失败 = $status")
-                    FileUtils.l(image)
+                    FileUtils.delete(image)
                     // Once retries run out after a failed decryption, the result is "".
                     if (retryCount > 2) {
                         onSuccess("")
@@ -159,10 +159,10 @@ object ImageUtils {
     fun deleteImageFiles(img: String) {
         // Covers every name variant this object builds for one image.
         val imgName = "$IMAGE_DIR/${img.substringAfterLast("/")}"
-        FileUtils.l("$imgName.png")
-        FileUtils.l("${imgName}_decrypt.png")
-        FileUtils.l("${imgName}_encrypt.png")
-        FileUtils.l("$imgName.bin")
+        FileUtils.delete("$imgName.png")
+        FileUtils.delete("${imgName}_decrypt.png")
+        FileUtils.delete("${imgName}_encrypt.png")
+        FileUtils.delete("$imgName.bin")
     }
 
     /**
@@ -184,21 +184,21 @@ object ImageUtils {
                         it.write(bin)
                         it.flush()
                     }
-                    val uid = HttpUtils.getInstance.getUserUid(activity)
+                    val uid = with(HttpUtils) { activity.getUserUid() }
                     val uploadBin = SmartOssHelper.uploadImage(uid, deviceId, virtual, "bin")
                     // The png is only encrypted and uploaded after the bin upload succeeds.
                     if (uploadBin.first.isEmpty()) {
                         cont.resume(Pair("", ""))
                         return@launch
                     }
-                    val encrypt = ImageEncrypt.instance.encryptFile(
+                    val encrypt = ImageEncrypt.encryptFile(
                         "$virtual.png",
                         "${virtual}_encrypt.png",
                         deviceId.toByteArray()
                     )
                     if (encrypt <= 0) {
-                        FileUtils.l("${virtual}.png")
-                        FileUtils.l("${virtual}_encrypt.png")
+                        FileUtils.delete("${virtual}.png")
+                        FileUtils.delete("${virtual}_encrypt.png")
                         cont.resume(Pair("", ""))
                         return@launch
                     }

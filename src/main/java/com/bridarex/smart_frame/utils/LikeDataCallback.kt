@@ -1,6 +1,6 @@
 package com.bridarex.smart_frame.utils
 
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.Utils
 import com.google.gson.Gson
 import com.bridarex.baselib.base.Router
 import com.bridarex.smart_frame.data.LikeAllData
@@ -33,7 +33,7 @@ class LikeDataCallback(
                 // Any code other than 500713 passes data.data to onSucceeded; code 1 is not
                 // checked.
                 when (data.is_success) {
-                    500713 -> Router.jumpToLogin(c0_2.a(), true, true)
+                    500713 -> Router.jumpToLogin(Utils.getApp(), true, true)
                     else -> onSucceeded(data.data)
                 }
             } catch (e: Exception) {

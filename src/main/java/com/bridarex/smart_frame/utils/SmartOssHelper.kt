@@ -14,13 +14,13 @@ object SmartOssHelper {
         val remote = "SmartFrame/$uid/$deviceId/audio/${filePath.substringAfterLast("/")}"
 
         val encrypt = filePath.replace(".ogg", "_encrypt.ogg")
-        FileCrypt.instance.fileEncode(filePath, encrypt)
+        FileCrypt.fileEncode(filePath, encrypt)
 
         val msg = OssUtils.uploadAndGetUrl(File(encrypt), remote)
 
-        FileUtils.l(encrypt)
+        FileUtils.delete(encrypt)
 
-        return if (msg.isEmpty()) {
+        return if (msg.isNullOrEmpty()) {
             Pair("", "")
         } else {
             Pair(remote, hash)
@@ -38,7 +38,7 @@ object SmartOssHelper {
         val file = File("${virtual}$right.$suffix")
         val msg = OssUtils.uploadAndGetUrl(file, remote)
 
-        return if (msg.isEmpty()) {
+        return if (msg.isNullOrEmpty()) {
             Pair("", "")
         } else {
             Pair(remote, FileHashUtil.hash(file))
