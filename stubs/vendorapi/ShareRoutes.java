@@ -1,5 +1,6 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): sharing a device with another account
-// (bind/bind/*Share*, bind/share/*) and the unbind notice the share pages send first.
+// (bind/bind/*Share*, bind/share/*), the devices an account may share (bind/bind/getDeviceInfo) and the
+// unbind notice the share pages send first.
 package vendorapi;
 
 import java.util.ArrayList;
@@ -21,6 +22,10 @@ final class ShareRoutes {
         VendorApiServer.route("bind/bind/checkShareAccount", ShareRoutes::checkAccount);
         VendorApiServer.route("bind/bind/setShareDevice", ShareRoutes::share);
         VendorApiServer.route("bind/bind/getShareManage", r -> sharesOf(r, r.get("deviceId", "")));
+        // The devices the account owns (not those shared with it), as the share list offers them.
+        VendorApiServer.route("bind/bind/getDeviceInfo", r -> r.user.devices.stream()
+                .filter(d -> rowOf(r.store, String.valueOf(d.get("deviceId")), r.user.userId) == null)
+                .collect(java.util.stream.Collectors.toList()));
         VendorApiServer.route("bind/bind/setSharePermission", ShareRoutes::setPermission);
         VendorApiServer.route("bind/bind/delShareDevice", ShareRoutes::unshare);
         VendorApiServer.route("bind/share/saveShareHistory", r -> null);

@@ -1,5 +1,6 @@
 package adapter
 
+import android.graphics.BitmapFactory
 import android.widget.ImageView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
@@ -23,7 +24,7 @@ class CalendarSelectListener(data: List<SmartFrameAlbumData>) :
         val picture = helper.getView<ImageView>(R.id.pictureView)
         picture.isSelected = helper.layoutPosition == selected
         ImageUtils.downloadAndDecrypt(item.deviceId ?: SmartFrameApp.deviceId, item.img) { path ->
-            if (path.isNotEmpty()) picture.post { picture.setImageURI(android.net.Uri.fromFile(java.io.File(path))) }
+            if (path.isNotEmpty()) picture.post { picture.setImageBitmap(BitmapFactory.decodeFile(path)) }
         }
     }
 }

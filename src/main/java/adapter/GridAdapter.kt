@@ -1,6 +1,6 @@
 package adapter
 
-import android.net.Uri
+import android.graphics.BitmapFactory
 import android.widget.ImageView
 import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -8,7 +8,6 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.bridarex.smart_frame.R
 import com.bridarex.smart_frame.data.LikeDataInfo
 import com.bridarex.smart_frame.utils.ImageUtils
-import java.io.File
 
 /**
  * The diary's liked pictures for the frame: each is fetched from the cloud and opened into the
@@ -40,7 +39,7 @@ class GridAdapter(
             onCheck(position, path, item.isSelected)
         }
         picture.tag = item.img
-        val show = { path: String -> if (picture.tag == item.img) picture.setImageURI(Uri.fromFile(File(path))) }
+        val show = { path: String -> if (picture.tag == item.img) picture.setImageBitmap(BitmapFactory.decodeFile(path)) }
         val cached = item.cachePath
         if (!cached.isNullOrEmpty()) {
             show(cached)

@@ -1,14 +1,13 @@
 package adapter
 
 import android.content.Context
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.graphics.BitmapFactory
 import android.widget.ImageView
 import androidx.viewpager.widget.PagerAdapter
 import com.bridarex.smart_frame.data.LikeDataInfo
 import com.bridarex.smart_frame.utils.ImageUtils
-import java.io.File
 
 /** The diary pictures one by one, large: each from its cache file, fetched first when it has none. */
 class ImageAdapter(private val context: Context, private var items: List<LikeDataInfo>) : PagerAdapter() {
@@ -27,12 +26,12 @@ class ImageAdapter(private val context: Context, private var items: List<LikeDat
         val view = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
         val cached = item.cachePath
         if (!cached.isNullOrEmpty()) {
-            view.setImageURI(Uri.fromFile(File(cached)))
+            view.setImageBitmap(BitmapFactory.decodeFile(cached))
         } else {
             ImageUtils.saveImage(context, item.deviceId, item.img, item.secretName) { path ->
                 if (path.isNotEmpty()) {
                     item.cachePath = path
-                    view.setImageURI(Uri.fromFile(File(path)))
+                    view.setImageBitmap(BitmapFactory.decodeFile(path))
                 }
             }
         }

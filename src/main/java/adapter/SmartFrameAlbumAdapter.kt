@@ -1,5 +1,6 @@
 package adapter
 
+import android.graphics.BitmapFactory
 import android.widget.ImageView
 import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -29,7 +30,7 @@ class SmartFrameAlbumAdapter(data: List<SmartFrameAlbumData>) :
         picture.tag = item.img
         ImageUtils.downloadAndDecrypt(item.deviceId ?: SmartFrameApp.deviceId, item.img) { path ->
             if (picture.tag == item.img && path.isNotEmpty()) {
-                picture.post { picture.setImageURI(android.net.Uri.fromFile(java.io.File(path))) }
+                picture.post { picture.setImageBitmap(BitmapFactory.decodeFile(path)) }
             }
         }
     }

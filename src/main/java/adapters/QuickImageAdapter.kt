@@ -1,13 +1,12 @@
 package adapters
 
-import android.net.Uri
+import android.graphics.BitmapFactory
 import android.widget.ImageView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.bridarex.smart_frame.R
 import com.bridarex.smart_frame.data.LikeDataInfo
 import com.bridarex.smart_frame.utils.ImageUtils
-import java.io.File
 
 /** The diary pictures of the frame's quick dialog; the one on show (selectedIndex) is marked. */
 class QuickImageAdapter(data: List<LikeDataInfo>) :
@@ -24,7 +23,7 @@ class QuickImageAdapter(data: List<LikeDataInfo>) :
         picture.isSelected = helper.layoutPosition == selectedIndex
         picture.tag = item.img
         ImageUtils.saveImage(mContext, item.deviceId, item.img, item.secretName) { path ->
-            if (path.isNotEmpty() && picture.tag == item.img) picture.setImageURI(Uri.fromFile(File(path)))
+            if (path.isNotEmpty() && picture.tag == item.img) picture.setImageBitmap(BitmapFactory.decodeFile(path))
         }
     }
 }
