@@ -1,6 +1,5 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): sharing a device with another account
-// (bind/bind/*Share*, bind/share/*), the devices an account may share (bind/bind/getDeviceInfo) and the
-// unbind notice the share pages send first.
+// (bind/bind/*Share*, bind/share/*) and the unbind notice the share pages send first.
 package vendorapi;
 
 import java.util.ArrayList;

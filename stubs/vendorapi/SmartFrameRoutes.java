@@ -21,9 +21,9 @@ import vendorapi.VendorApiServer.Answer;
 
 public final class SmartFrameRoutes {
 
-    /** One frame as the server knows it. */
+    /** One frame as the server knows it: its attributes as the frame or the app last sent them (none yet: null). */
     public static final class Frame {
-        public JsonObject attributes = new JsonObject();
+        public JsonObject attributes;
         public String bindTimeLast = Store.now();
         public final List<Map<String, Object>> album = new ArrayList<>();
         public final List<Map<String, Object>> voices = new ArrayList<>();
@@ -45,7 +45,7 @@ public final class SmartFrameRoutes {
             Map<String, Object> data = new LinkedHashMap<>();
             data.put("deviceId", r.get("deviceId"));
             data.put("bindTimeLast", f.bindTimeLast);
-            data.put("deviceAttributes", f.attributes.toString());
+            data.put("deviceAttributes", f.attributes == null ? "" : f.attributes.toString());
             return data;
         }));
         VendorApiServer.route("bind/bind/screen/deviceStatusSetting", r -> withFrame(r, f -> {

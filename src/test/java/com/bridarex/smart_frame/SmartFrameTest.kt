@@ -152,6 +152,25 @@ class SmartFrameTest {
         assertEquals("A1:B2:C3:D4:E5:F6", info.findViewById<TextView>(R.id.deviceMac).text.toString())
     }
 
+    /** Out of the frame's Bluetooth reach, a setting goes to the server, which keeps it for the frame. */
+    @Test
+    fun outOfReachASettingGoesThroughTheServer() {
+        val user = signedIn("13800001805", "abc12345")
+        synchronized(store) {
+            user.devices.add(mutableMapOf("deviceId" to deviceId, "deviceType" to 202, "deviceName" to "Frame", "permissionStatus" to 0))
+            // What the frame last reported to the server over Wi-Fi.
+            SmartFrameRoutes.of(store)[deviceId] = SmartFrameRoutes.Frame().apply { attributes = frame.state.deepCopy() }
+        }
+        val intent = Intent(RuntimeEnvironment.getApplication(), SmartFrameMainActivity::class.java)
+            .putExtra("deviceId", deviceId).putExtra("deviceType", 202).putExtra("deviceAttributes", frame.state.toString())
+        main = Robolectric.buildActivity(SmartFrameMainActivity::class.java, intent).setup()
+        main!!.get().findViewById<View>(R.id.settingLayout).performClick()
+        val settings = nextPage(main!!.get(), SmartFrameSettingActivity::class.java)
+        settings.findViewById<View>(R.id.imagesAutoLayout).performClick()
+        waitFor { synchronized(store) { SmartFrameRoutes.of(store)[deviceId]?.attributes?.get("images_auto")?.asString == "0" } }
+        assertEquals(0, frame.commands.size)
+    }
+
     /**
      * Sharing: in the share list the frame opens its share page (the route the frame's table
      * names), which lists the account the frame is shared with.

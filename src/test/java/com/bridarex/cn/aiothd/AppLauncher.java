@@ -42,7 +42,7 @@ import vendorapi.VendorApiServer;
 /**
  * The start command: plays the phone for the app under Robolectric. Starts the vendor API
  * stand-in, launches the manifest's launcher Activity (or the screen or ARouter path given as
- * -Dopen=..., or an intent: URI with extras), and prints what is on the screen; then does each of the -Dsteps=... (separated by
+ * -Dopen=...), and prints what is on the screen; then does each of the -Dsteps=... (separated by
  * ';': "click TEXT-OR-ID", "type ID TEXT", "sms ID PHONE" (types the last SMS code the stand-in sent
  * to PHONE, as the phone that receives it), "back", "wait SECONDS") and prints the screen after each.
  * Run: mvn -q test -Dtest=AppLauncher [-Dopen=...] [-Dsteps=...]
