@@ -21,6 +21,10 @@ final class ShareRoutes {
         VendorApiServer.route("bind/bind/checkShareAccount", ShareRoutes::checkAccount);
         VendorApiServer.route("bind/bind/setShareDevice", ShareRoutes::share);
         VendorApiServer.route("bind/bind/getShareManage", r -> sharesOf(r, r.get("deviceId", "")));
+        // The devices the account owns (not those shared with it), as the share list offers them.
+        VendorApiServer.route("bind/bind/getDeviceInfo", r -> r.user.devices.stream()
+                .filter(d -> rowOf(r.store, String.valueOf(d.get("deviceId")), r.user.userId) == null)
+                .collect(java.util.stream.Collectors.toList()));
         VendorApiServer.route("bind/bind/setSharePermission", ShareRoutes::setPermission);
         VendorApiServer.route("bind/bind/delShareDevice", ShareRoutes::unshare);
         VendorApiServer.route("bind/share/saveShareHistory", r -> null);

@@ -109,6 +109,9 @@ public class AppLauncher {
         String open = System.getProperty("open", "");
         if (open.startsWith("/")) {
             ARouter.getInstance().build(open).navigation(app);
+        } else if (open.startsWith("intent:")) {
+            // A screen with its extras, as another page starts it (Intent.toUri's form).
+            app.startActivity(Intent.parseUri(open, 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             if (open.isEmpty()) {
