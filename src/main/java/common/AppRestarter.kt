@@ -1,18 +1,13 @@
 package common
 
 import android.app.Activity
-import android.content.Intent
+import app.shared.restartToMain
 
 /**
- * Starts the app again from its launcher screen in a fresh task, so a new skin or display mode
- * applies to every screen.
+ * Starts the app again on its main screen in a fresh task (app.shared's restartToMain), so a new
+ * skin or display mode applies to every screen.
  */
 object AppRestarter {
     @JvmStatic
-    fun restart(activity: Activity) {
-        val intent = activity.packageManager.getLaunchIntentForPackage(activity.packageName) ?: return
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        activity.startActivity(intent)
-        activity.finish()
-    }
+    fun restart(activity: Activity) = activity.restartToMain()
 }

@@ -2,7 +2,7 @@ package fragment;
 
 import androidx.fragment.app.Fragment;
 
-import u4.LogUtils;
+import com.blankj.utilcode.util.LogUtils;
 
 public class LifecycleFragment extends Fragment{
 
@@ -19,28 +19,28 @@ public class LifecycleFragment extends Fragment{
      * Each override runs the superclass method first, then forwards to the listener.
      */
     @Override
-    public void v1() {
-        super.v1();
+    public void onStart() {
+        super.onStart();
         LogUtils.d("onStart: ");
         listener.onStart();
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onStop() {
+        super.onStop();
         listener.onStop();
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onDestroy() {
+        super.onDestroy();
         LogUtils.d("onDestroy: ");
         listener.onDestroy();
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onPause() {
+        super.onPause();
         listener.onPause();
     }
 }

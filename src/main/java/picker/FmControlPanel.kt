@@ -2,19 +2,21 @@ package picker
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.NumberPicker
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.bridarex.baselib.util.DateTimeHelper
 import com.bridarex.device_share.R
 import com.bridarex.device_share.data.WheelData
 import com.bridarex.device_share.manager.WatchTimeUtils
+import device.share.adapter.WeekSelectAdapter
 
 /**
  * Picks a daily time window and its week days: a start wheel over DateTimeHelper's time slots,
  * an end wheel over its copy list (the lists that indexOfHourMinute and indexOfTimeSlot search),
- * and a box per day of WatchTimeUtils' week. OK hands the choice on as WheelData, the days as
- * their names joined by ",".
+ * and device.share's week list (WeekSelectAdapter: a tap toggles a day, one day stays chosen) over
+ * WatchTimeUtils' week. OK hands the choice on as WheelData, the days as their names joined by ",".
  */
 class FmControlPanel {
 
@@ -30,19 +32,18 @@ class FmControlPanel {
         root.orientation = LinearLayout.VERTICAL
         root.addView(wheels)
         val weekDays = WatchTimeUtils.getWeekDays()
-        val boxes = weekDays.mapIndexed { i, name ->
-            CheckBox(activity).also {
-                it.text = name
-                it.isChecked = i in selectDays
-                root.addView(it)
-            }
-        }
+        val week = WeekSelectAdapter(weekDays.toMutableList(), selectDays.toMutableList())
+        week.setOnItemClickListener { _, _, position -> week.toggleSelection(position) }
+        root.addView(RecyclerView(activity).also {
+            it.layoutManager = LinearLayoutManager(activity)
+            it.adapter = week
+        })
         AlertDialog.Builder(activity)
             .setTitle(R.string.device_share_pre_private)
             .setView(root)
             .setNegativeButton(R.string.common_dialog_cancel, null)
             .setPositiveButton(R.string.common_dialog_ok) { _, _ ->
-                val days = weekDays.filterIndexed { i, _ -> boxes[i].isChecked }.joinToString(",")
+                val days = weekDays.filterIndexed { i, _ -> i in week.getSelectedPositions() }.joinToString(",")
                 onPicked(WheelData(starts[startWheel.value], ends[endWheel.value], startWheel.value, endWheel.value, days))
             }
             .show()

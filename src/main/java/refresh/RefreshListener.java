@@ -1,6 +1,6 @@
 package refresh;
 
-import n8.RefreshEventArg;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /**
  * 刷新监听器
@@ -11,6 +11,6 @@ public interface RefreshListener {
      * 刷新中
      * @param refreshEventArg        刷新布局
      */
-    void onRefresh(RefreshEventArg refreshEventArg);
+    void onRefresh(RefreshLayout refreshEventArg);
 
 }

@@ -1,8 +1,7 @@
 package refresh;
 
-import com.scwang.smartrefresh.layout.constant.RefreshState;
-
-import n8.RefreshEventArg;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 /**
  * Receives both states, so a listener can react to specific transitions.
@@ -15,6 +14,6 @@ public interface StateChangeListener {
      * @param oldState             旧状态
      * @param newState             新状态
      */
-    void onStateChanged(RefreshEventArg refreshEventArg, RefreshState oldState, RefreshState newState);
+    void onStateChanged(RefreshLayout refreshEventArg, RefreshState oldState, RefreshState newState);
 
 }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.bridarex.cn.aiothd.R
 import com.bridarex.cn.aiothd.bean.LoginHistoryBean
-import app.core.IphoneModelUtils
+import app.shared.IosModelResolver
 import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 
@@ -48,7 +48,7 @@ class LoginHistoryAdapter(data: List<LoginHistoryBean.DataBean>)
                         phoneNameView.text = modelName
                         phoneModelView.text = modelId
                     } else if (split.size == 5) {
-                        modelName = IphoneModelUtils.getModelName(split.get(1) + "," + split.get(2))
+                        modelName = IosModelResolver.getIosDeviceName(split.get(1) + "," + split.get(2))
                         modelId = "IOS " + split.get(3)
                         phoneNameView.text = modelName
                         phoneModelView.text = modelId

@@ -30,7 +30,7 @@ public class WidgetColors {
     public static int getHighlightColor(int color) {
         // The second argument is twice the colour's alpha, capped at 255: an alpha of 64 gives
         // 128, and 200 gives 255.
-        return b0.a_2.k(color, Math.min(Color.alpha(color) * 2, 255));
+        return androidx.core.graphics.ColorUtils.setAlphaComponent(color, Math.min(Color.alpha(color) * 2, 255));
     }
 
     public static int getColorForStates(ColorStateList colorStateList, int[] states) {

@@ -6,7 +6,7 @@ package app.sensor.metrics;
 public interface LayoutMetrics
 {
     int getLayoutDirection();
-    int getMetricA();
-    int getMetricB();
-    int getMetricC();
+    int getTextGravity();
+    int getLeftInset();
+    int getRightInset();
 }

@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.b0_2
+import com.blankj.utilcode.util.TimeUtils
 import com.bridarex.device_share.R
 import com.bridarex.device_share.data.ShareHistoryData
-import hb.GroupedRecyclerAdapter
+import groupedadapter.GroupedAdapterBase as GroupedRecyclerAdapter
 
 /**
  * Groups are keyed by a String header and hold RecordsBean children; view type 0 is a header row,
@@ -41,10 +41,10 @@ class ShareHistoryAdapter(private var context: Context) : GroupedRecyclerAdapter
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // itemPositions maps the flat adapter position to group and child indexes; the child index
+        // positions maps the flat adapter position to group and child indexes; the child index
         // is only used for detail rows.
-        val group = itemPositions[position].getGroupPosition()
-        val child = itemPositions[position].getChildPosition()
+        val group = positions[position].groupPosition
+        val child = positions[position].childPosition
         if (getItemViewType(position) == 0) { //Header
             val data = groups[group]
             (holder as HeaderViewHolder).run {
@@ -66,7 +66,7 @@ class ShareHistoryAdapter(private var context: Context) : GroupedRecyclerAdapter
                 // unchanged.
                 var time: String?
                 time =
-                    if (data.shareTime == 0L) data.createTime else b0_2.j(data.shareTime)
+                    if (data.shareTime == 0L) data.createTime else TimeUtils.millis2String(data.shareTime)
                 // Keep only the "HH:mm" part around the first colon
                 if (time?.contains(":") == true) {
                     val index = time.indexOf(":")

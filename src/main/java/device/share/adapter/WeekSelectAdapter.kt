@@ -6,8 +6,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.device_share.R
-import v5.BaseRecyclerAdapter
-import v5.BaseViewHolder
+import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class WeekSelectAdapter(data: MutableList<String>?, selectPositions:MutableList<Int>) : BaseRecyclerAdapter<String, BaseViewHolder>(R.layout.item_week, data) {
 
@@ -32,7 +32,7 @@ class WeekSelectAdapter(data: MutableList<String>?, selectPositions:MutableList<
         val tvWeek = helper.itemView.findViewById<TextView>(R.id.weekView)
         val ivChoose = helper.itemView.findViewById<AppCompatImageView>(R.id.checkedView)
         tvWeek.setText(item)
-        helper.l().let {
+        helper.layoutPosition.let {
             if(selectedPositions.contains(it)){
                 // Selected days enable the text and show the check mark.
                 tvWeek.setEnabled(true)
@@ -49,7 +49,7 @@ class WeekSelectAdapter(data: MutableList<String>?, selectPositions:MutableList<
         if(selectedPositions.contains(position)){
             // At least one day must stay selected
             if(selectedPositions.size<2) {
-                ToastUtil.showCenter(context,context.resources.getString(R.string.must_above_one))
+                ToastUtil.showCenter(mContext,mContext.resources.getString(R.string.must_above_one))
                 return
             }
             // Removes the Int by value, not by index.

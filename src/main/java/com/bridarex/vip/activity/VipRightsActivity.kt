@@ -37,7 +37,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.time.Duration.Companion.seconds
 import listener.DialogActionListener
-import transformer.RightsPageTransformer
+import app.pager.transform.ScalePageTransformer as RightsPageTransformer
 
 /**
  * Rights pages with synced title tabs. Payment runs: agreement check, device check, account
