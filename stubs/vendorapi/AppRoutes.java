@@ -1,5 +1,6 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): the app itself (admin/filter/): its
-// releases, announcements, launch adverts and launch records.
+// releases (the newest offered to an app older than it), announcements, launch adverts and launch
+// records.
 package vendorapi;
 
 import java.util.ArrayList;
@@ -20,15 +21,37 @@ final class AppRoutes {
         VendorApiServer.open("admin/filter/open/record", r -> r.store.opens.merge(r.get("account", ""), 1, Integer::sum));
     }
 
-    /** The newest release of the app, for the app to compare with its own version. */
+    /** The newest release, when it is newer than the version the app reports (useVersionNo). */
     private static Object newestRelease(VendorApiServer.Request r) {
         Map<String, Object> data = new LinkedHashMap<>();
-        if (!r.store.releases.isEmpty()) {
-            Store.Release newest = r.store.releases.get(r.store.releases.size() - 1);
+        Store.Release newest = null;
+        for (Store.Release release : r.store.releases) {
+            if (newest == null || compareVersions(release.version, newest.version) > 0) {
+                newest = release;
+            }
+        }
+        if (newest != null && compareVersions(newest.version, r.get("useVersionNo", "")) > 0) {
             data.put("topVersionNo", newest.version);
             data.put("des", newest.notes);
         }
         return data;
+    }
+
+    /** Compares dotted versions number by number ("1.10" is after "1.9"); a missing number is 0. */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Long.compare(number(x, i), number(y, i));
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    private static long number(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D", "") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     /** The newest announcement the user hasn't read, or no id. */

@@ -2,10 +2,14 @@
 // the baby profiles and the discover tab ask for. The products the user can add (user/hmbb/), the
 // user's babies as the app creates, edits and deletes them, each linked to devices (bind/baby/info/),
 // the notice of a newly bound device no baby is linked to yet, the user's order of the device cards
-// (bind/bind/deviceSort), and the parenting articles and baby medals, which are the server's content:
-// the stand-in keeps only those a caller puts in (addKnowledge, addMedal).
+// (bind/bind/deviceSort), and the parenting articles, baby medals and month prompts, which are the
+// server's content (ContentFile, or a test: addKnowledge, addMedal, addMonthPrompt). The babies'
+// answer carries, once per baby, the prompt of the month of age a baby is in (parentingPopupModel).
 package vendorapi;
 
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -33,12 +37,15 @@ public final class BabyRoutes {
         final List<Map<String, Object>> babies = new ArrayList<>();
         /** The new devices the user was already told about. */
         final Set<String> noticed = new HashSet<>();
+        /** The month prompts already given, as babyId/parentingId. */
+        final Set<String> prompted = new HashSet<>();
     }
 
     /** The server's content: parenting articles by sex and month, and medals by age milestone. */
     static final class Content {
         final List<Map<String, Object>> knowledge = new ArrayList<>();
         final List<Map<String, Object>> medals = new ArrayList<>();
+        final List<Map<String, Object>> prompts = new ArrayList<>();
         final Map<String, Account> accounts = new LinkedHashMap<>();
         int nextId = 1;
     }
@@ -78,6 +85,17 @@ public final class BabyRoutes {
         medal.put("month", month);
         medal.put("coverImg", coverImg);
         of(store).medals.add(medal);
+    }
+
+    /** A prompt for babies of this sex (0 either) in this month of age, with its picture (an OSS object). */
+    public static void addMonthPrompt(Store store, int month, int sex, String content, String backImg) {
+        Map<String, Object> prompt = new LinkedHashMap<>();
+        prompt.put("parentingId", of(store).prompts.size() + 1);
+        prompt.put("popupMonth", month);
+        prompt.put("sex", sex);
+        prompt.put("content", content);
+        prompt.put("backImg", backImg);
+        of(store).prompts.add(prompt);
     }
 
     private BabyRoutes() {
@@ -133,7 +151,34 @@ public final class BabyRoutes {
         data.put("guardTime", r.user.createTime);
         data.put("alertImg", "");
         data.put("list", list);
+        data.put("parentingPopupModel", monthPrompt(r));
         return data;
+    }
+
+    /** The first prompt not yet given of the month of age one of the babies is in, for its sex. */
+    private static Map<String, Object> monthPrompt(VendorApiServer.Request r) {
+        Account account = account(r);
+        for (Map<String, Object> baby : account.babies) {
+            String birth = String.valueOf(baby.get("dateBirth"));
+            long month;
+            try {
+                month = Period.between(LocalDate.parse(birth.substring(0, Math.min(10, birth.length()))), LocalDate.now()).toTotalMonths();
+            } catch (DateTimeParseException e) {
+                continue;
+            }
+            for (Map<String, Object> prompt : of(r.store).prompts) {
+                int sex = (Integer) prompt.get("sex");
+                if ((Integer) prompt.get("popupMonth") == month && (sex == 0 || sex == (Integer) baby.get("sex"))
+                        && account.prompted.add(baby.get("id") + "/" + prompt.get("parentingId"))) {
+                    Map<String, Object> popup = new LinkedHashMap<>(prompt);
+                    popup.put("babyId", baby.get("id"));
+                    popup.put("dateBirth", birth);
+                    popup.put("sex", baby.get("sex"));
+                    return popup;
+                }
+            }
+        }
+        return null;
     }
 
     private static Object create(VendorApiServer.Request r) {

@@ -1,5 +1,6 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): sharing a device with another account
-// (bind/bind/*Share*, bind/share/*) and the unbind notice the share pages send first.
+// (bind/bind/*Share*, bind/share/*), the unbind notice the share pages send first, and the accounts
+// the user's devices are shared with, whom the membership pages invite (getLittleByDeviceIds).
 package vendorapi;
 
 import java.util.ArrayList;
@@ -25,6 +26,24 @@ final class ShareRoutes {
         VendorApiServer.route("bind/bind/delShareDevice", ShareRoutes::unshare);
         VendorApiServer.route("bind/share/saveShareHistory", r -> null);
         VendorApiServer.route("push/jpush/pushMessage", r -> null);
+        VendorApiServer.route("bind/bind/getLittleByDeviceIds", ShareRoutes::sharedAccounts);
+    }
+
+    /** The accounts the user shares any of deviceIds with, each once (ShareAccountData). */
+    private static Object sharedAccounts(VendorApiServer.Request r) {
+        List<String> deviceIds = java.util.Arrays.asList(r.get("deviceIds", "").split(","));
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> row : r.store.shares) {
+            if (deviceIds.contains(String.valueOf(row.get("deviceId"))) && r.user.userId.equals(row.get("ownerUid"))
+                    && list.stream().noneMatch(x -> x.get("phone").equals(row.get("phone")))) {
+                Map<String, Object> account = new LinkedHashMap<>();
+                account.put("img", row.get("img"));
+                account.put("shareName", row.get("shareName"));
+                account.put("phone", row.get("phone"));
+                list.add(account);
+            }
+        }
+        return list;
     }
 
     /** The account (a phone) must be another user's; its user id comes back as attach. */

@@ -2,6 +2,7 @@
 // fixed hosts of ServerConfig.resolveBaseUrl and NetUtils.checkDomain's fallback): a plain JDK HTTP
 // server on this machine's loopback that answers the calls the app makes from what the app sent it.
 // Accounts, devices, babies, messages and announcements are kept in memory (Store); nothing is canned.
+// The vendor's own content (plans, releases, articles, FM albums, ...) comes from a file (ContentFile).
 // Request data comes sealed by the libImageDecrypt stand-in (ServerConfig.postBody) and is opened
 // with it. The start command (AppLauncher) and the tests start it; the setting app.server (a system
 // property read where ServerConfig is initialised) points the app at it. Each area of the API adds
@@ -130,6 +131,8 @@ public final class VendorApiServer {
         ClipRoutes.register();
         BabyRoutes.register();
         BindRoutes.register();
+        FmRoutes.register();
+        TimeAlbumRoutes.register();
     }
 
     /** A route that needs a signed-in user. */
@@ -162,7 +165,8 @@ public final class VendorApiServer {
 
     /**
      * The running server, started on first use on the port of the setting vendorapi.port (the
-     * build reserves one; 0 takes a free one). Sets app.server to it unless that is set already.
+     * build reserves one; 0 takes a free one). Sets app.server to it unless that is set already,
+     * and holds the server's content from the file the setting vendorapi.content names (ContentFile).
      */
     public static synchronized VendorApiServer shared() {
         if (shared == null) {
@@ -173,6 +177,9 @@ public final class VendorApiServer {
             }
             if (System.getProperty(SETTING) == null) {
                 System.setProperty(SETTING, shared.url());
+            }
+            synchronized (shared.store) {
+                ContentFile.loadSetting(shared.store);
             }
         }
         return shared;

@@ -1,7 +1,7 @@
 // Part of the vendor HTTP API stand-in (VendorApiServer): the membership (order/, user/activity/):
 // the plans on sale, orders (created unpaid: no payment service answers here, so none is ever
 // paid), memberships and their end dates, redeem cards and their records, promotions, and the
-// accounts that share a device with the user, to whom the user sends membership invitations.
+// membership invitations the user sends to the accounts a device is shared with (ShareRoutes).
 package vendorapi;
 
 import com.google.gson.JsonElement;
@@ -94,19 +94,6 @@ public final class VipRoutes {
         }
     }
 
-    /** An account a device is shared with (ShareAccountData). */
-    public static final class SharedAccount {
-        public final String phone;
-        public final String shareName;
-        public final String img;
-
-        public SharedAccount(String phone, String shareName, String img) {
-            this.phone = phone;
-            this.shareName = shareName;
-            this.img = img;
-        }
-    }
-
     public static final class Memberships {
         public final List<Plan> plans = new ArrayList<>();
         public final List<Order> orders = new ArrayList<>();
@@ -115,8 +102,6 @@ public final class VipRoutes {
         public final Map<String, RedeemCard> cards = new LinkedHashMap<>();
         public final List<Map<String, Object>> exchangeRecords = new ArrayList<>();
         public final List<Promotion> promotions = new ArrayList<>();
-        /** deviceId to the accounts it is shared with. */
-        public final Map<String, List<SharedAccount>> sharedWith = new LinkedHashMap<>();
         /** The invitations the users sent (each as the app sent it) and the phones told by push. */
         public final List<Map<String, String>> invitations = new ArrayList<>();
         public final List<String> pushedPhones = new ArrayList<>();
@@ -182,7 +167,6 @@ public final class VipRoutes {
             extend(of(r.store), r.user.userId, p.deadlineDay);
             return null;
         });
-        VendorApiServer.route("bind/bind/getLittleByDeviceIds", VipRoutes::sharedAccounts);
         VendorApiServer.route("bind/bind/inviteBitchFriends", VipRoutes::invite);
         VendorApiServer.route("push/jpush/inviteBatchPushMessage", r -> {
             for (String phone : r.get("phones", "").split(",")) {
@@ -359,24 +343,7 @@ public final class VipRoutes {
         return data;
     }
 
-    // ── Shared devices and invitations ───────────────────────────────────────
-
-    private static Object sharedAccounts(VendorApiServer.Request r) {
-        Memberships m = of(r.store);
-        List<Map<String, Object>> list = new ArrayList<>();
-        for (String deviceId : r.get("deviceIds", "").split(",")) {
-            for (SharedAccount a : m.sharedWith.getOrDefault(deviceId, new ArrayList<>())) {
-                if (list.stream().noneMatch(x -> a.phone.equals(x.get("phone")))) {
-                    Map<String, Object> data = new LinkedHashMap<>();
-                    data.put("img", a.img);
-                    data.put("shareName", a.shareName);
-                    data.put("phone", a.phone);
-                    list.add(data);
-                }
-            }
-        }
-        return list;
-    }
+    // ── Invitations ──────────────────────────────────────────────────────────
 
     private static Object invite(VendorApiServer.Request r) {
         if (r.json == null || !r.json.has("list")) {

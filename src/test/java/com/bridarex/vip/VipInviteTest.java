@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import vendorapi.Store;
 import vendorapi.VipRoutes;
@@ -36,8 +38,13 @@ public class VipInviteTest {
         synchronized (store()) {
             memberships.plans.clear();
             memberships.plans.add(new VipRoutes.Plan(4, "Year", "Cloud drive", 198.0, 365, "music_vip_year"));
-            memberships.sharedWith.put("cam-" + user.userId,
-                    java.util.Collections.singletonList(new VipRoutes.SharedAccount("13900000045", "Grandpa", "")));
+            Map<String, Object> share = new LinkedHashMap<>();
+            share.put("deviceId", "cam-" + user.userId);
+            share.put("ownerUid", user.userId);
+            share.put("phone", "13900000045");
+            share.put("shareName", "Grandpa");
+            share.put("img", "");
+            store().shares.add(share);
         }
         VipPurchaseTest.bindCamera(user);
         VipMainActivity vip = Robolectric.buildActivity(VipMainActivity.class).setup().visible().get();

@@ -106,7 +106,7 @@ object ImagePickHelper {
         }
 
         override fun onSuccess(file: File) {
-            onSuccess(file)
+            onSuccess.invoke(file)
 
         }
 

@@ -1,0 +1,107 @@
+// Part of the vendor HTTP API stand-in (VendorApiServer): the vendor server's own content, read at
+// start from the JSON file that the setting vendorapi.content names (no setting, no content) into
+// the store the routes answer from, as a test puts it in. Its sections, each a list (see
+// content-example.json beside this file and the README's start section):
+//   plans          the membership plans on sale (VipRoutes.Plan's fields)
+//   releases       app releases {version, notes}
+//   announcements  {announcementId, title, announcementInfo, link}
+//   goods          the recommended goods (ShopRoutes.Goods' fields)
+//   articles       parenting articles {sex (0 either, 1 boy, 2 girl), month, tab, title, articleUrl}
+//   medals         baby medals {month ("1.0" ... "12.0"), coverImg}
+//   monthPrompts   Home's month prompt {month, sex, content, backImg}
+//   fmAlbums       FM albums {fmId, title, details, imgPath, voices: [{voiceId, voiceName,
+//                  voiceDetails, voiceDuration, voiceImgPath}]}
+// Nothing else is read: memberships, redeem cards and promotions are no content of this file, so no
+// setting passes the app's purchase checks.
+package vendorapi;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+
+public final class ContentFile {
+
+    /** The setting that names the file. */
+    public static final String SETTING = "vendorapi.content";
+
+    private ContentFile() {
+    }
+
+    /** Reads the file the setting names, if one is named, into store. */
+    static void loadSetting(Store store) {
+        String file = System.getProperty(SETTING, "");
+        if (!file.isEmpty()) {
+            load(store, Paths.get(file));
+            System.out.println("[vendorapi] content from " + file);
+        }
+    }
+
+    /** Puts the content of a file into store. */
+    public static void load(Store store, Path file) {
+        JsonObject content;
+        try {
+            content = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException | RuntimeException e) {
+            throw new IllegalStateException("vendorapi: can't read the content file " + file + ": " + e, e);
+        }
+        for (Map.Entry<String, JsonElement> section : content.entrySet()) {
+            for (JsonElement element : section.getValue().getAsJsonArray()) {
+                JsonObject o = element.getAsJsonObject();
+                switch (section.getKey()) {
+                    case "plans":
+                        VipRoutes.of(store).plans.add(new VipRoutes.Plan(integer(o, "id"), text(o, "name"), text(o, "label"),
+                                o.get("price").getAsDouble(), integer(o, "deadlineDay"), text(o, "productIdentifier")));
+                        break;
+                    case "releases":
+                        store.releases.add(new Store.Release(text(o, "version"), text(o, "notes")));
+                        break;
+                    case "announcements":
+                        store.announcements.add(new Store.Announcement(text(o, "announcementId"), text(o, "title"),
+                                text(o, "announcementInfo"), text(o, "link")));
+                        break;
+                    case "goods":
+                        ShopRoutes.of(store).add(new ShopRoutes.Goods(text(o, "id"), text(o, "goodsContent"),
+                                text(o, "salePrice"), text(o, "discountPrice"), text(o, "buyId")));
+                        break;
+                    case "articles":
+                        BabyRoutes.addKnowledge(store, integer(o, "sex"), integer(o, "month"), text(o, "tab"),
+                                text(o, "title"), text(o, "articleUrl"));
+                        break;
+                    case "medals":
+                        BabyRoutes.addMedal(store, text(o, "month"), text(o, "coverImg"));
+                        break;
+                    case "monthPrompts":
+                        BabyRoutes.addMonthPrompt(store, integer(o, "month"), integer(o, "sex"), text(o, "content"), text(o, "backImg"));
+                        break;
+                    case "fmAlbums":
+                        FmRoutes.Album album = FmRoutes.addAlbum(store, text(o, "fmId"), text(o, "title"), text(o, "details"), text(o, "imgPath"));
+                        for (JsonElement v : o.has("voices") ? o.getAsJsonArray("voices") : new JsonArray()) {
+                            JsonObject voice = v.getAsJsonObject();
+                            album.addVoice(text(voice, "voiceId"), text(voice, "voiceName"), text(voice, "voiceDetails"),
+                                    integer(voice, "voiceDuration"), text(voice, "voiceImgPath"));
+                        }
+                        break;
+                    default:
+                        throw new IllegalArgumentException("vendorapi: " + file + " holds " + section.getKey()
+                                + ", which is no content of the server's that the stand-in loads");
+                }
+            }
+        }
+    }
+
+    private static String text(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
+
+    private static int integer(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsInt() : 0;
+    }
+}
