@@ -155,14 +155,16 @@ public final class BabyRoutes {
         return data;
     }
 
-    /** The first prompt not yet given of the month of age one of the babies is in, for its sex. */
+    /** The first prompt not yet given of the month of age (1 to 12) one of the babies is in, for its sex. */
     private static Map<String, Object> monthPrompt(VendorApiServer.Request r) {
         Account account = account(r);
         for (Map<String, Object> baby : account.babies) {
             String birth = String.valueOf(baby.get("dateBirth"));
             long month;
             try {
-                month = Period.between(LocalDate.parse(birth.substring(0, Math.min(10, birth.length()))), LocalDate.now()).toTotalMonths();
+                // The month of age as the app counts it: whole months, 1 to 12.
+                month = Math.max(1, Math.min(12, Period.between(LocalDate.parse(birth.substring(0, Math.min(10, birth.length()))),
+                        LocalDate.now()).toTotalMonths()));
             } catch (DateTimeParseException e) {
                 continue;
             }

@@ -58,7 +58,7 @@ public final class ContentFile {
                 switch (section.getKey()) {
                     case "plans":
                         VipRoutes.of(store).plans.add(new VipRoutes.Plan(integer(o, "id"), text(o, "name"), text(o, "label"),
-                                o.get("price").getAsDouble(), integer(o, "deadlineDay"), text(o, "productIdentifier")));
+                                decimal(o, "price"), integer(o, "deadlineDay"), text(o, "productIdentifier")));
                         break;
                     case "releases":
                         store.releases.add(new Store.Release(text(o, "version"), text(o, "notes")));
@@ -99,6 +99,10 @@ public final class ContentFile {
 
     private static String text(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
+
+    private static double decimal(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsDouble() : 0;
     }
 
     private static int integer(JsonObject o, String key) {
