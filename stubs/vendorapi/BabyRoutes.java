@@ -41,7 +41,7 @@ public final class BabyRoutes {
         final Set<String> prompted = new HashSet<>();
     }
 
-    /** The server's content: parenting articles by sex and month, and medals by age milestone. */
+    /** The server's content: parenting articles and month prompts by sex and month, medals by age milestone. */
     static final class Content {
         final List<Map<String, Object>> knowledge = new ArrayList<>();
         final List<Map<String, Object>> medals = new ArrayList<>();

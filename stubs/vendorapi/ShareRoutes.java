@@ -4,6 +4,7 @@
 package vendorapi;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,7 @@ final class ShareRoutes {
 
     /** The accounts the user shares any of deviceIds with, each once (ShareAccountData). */
     private static Object sharedAccounts(VendorApiServer.Request r) {
-        List<String> deviceIds = java.util.Arrays.asList(r.get("deviceIds", "").split(","));
+        List<String> deviceIds = Arrays.asList(r.get("deviceIds", "").split(","));
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> row : r.store.shares) {
             if (deviceIds.contains(String.valueOf(row.get("deviceId"))) && r.user.userId.equals(row.get("ownerUid"))
