@@ -5,10 +5,22 @@ import android.bluetooth.le.ScanResult;
 import java.util.List;
 
 /**
- * Callbacks for one BLE scan: when it starts, batches of results, or a failure code.
+ * Callbacks for one BLE scan: when it starts, batches of results, or a failure code. Each has a
+ * default that does nothing or hands it on under the other name some pages give it.
  */
 public interface ScanListener {
-    void onScanStarted();
-    void onScanResults(List<ScanResult> results);
-    void onScanFailed(int errorCode);
+    default void onScanStarted() {}
+    default void onScanResults(List<ScanResult> results) {
+        onScanResult(results);
+    }
+    default void onScanFailed(int errorCode) {
+        onScanFail(errorCode);
+    }
+
+    /** The scan stopped at its time limit. */
+    default void onScanLimit() {}
+
+    // The same events under the names other pages give them.
+    default void onScanResult(List<ScanResult> results) {}
+    default void onScanFail(int errorCode) {}
 }

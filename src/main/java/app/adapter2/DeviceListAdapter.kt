@@ -7,9 +7,9 @@ import androidx.core.view.isVisible
 import com.hjq.shape.view.ShapeView
 import com.bridarex.baselib.database.entity.DeviceInfoEntity
 import com.bridarex.cn.aiothd.R
-import util.ResourceUtils
-import v5.BaseRecyclerAdapter
-import v5.BaseViewHolder
+import resource.ResourceUtils
+import com.chad.library.adapter.base.BaseQuickAdapter as BaseRecyclerAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 
 class DeviceListAdapter(list: MutableList<DeviceInfoEntity>) : BaseRecyclerAdapter<DeviceInfoEntity, BaseViewHolder>(R.layout.home_magicbox_fragment_device_list_item, list) {
     private var onDeleteListener: ((Int) -> Unit)? = null
@@ -32,7 +32,7 @@ class DeviceListAdapter(list: MutableList<DeviceInfoEntity>) : BaseRecyclerAdapt
 
     override fun convert(holder: BaseViewHolder?, item: DeviceInfoEntity?) {
         if (holder == null || item == null) return
-        val position = holder.l()
+        val position = holder.layoutPosition
         deviceHolders[position] = holder
         boundHolders.add(holder)
         val onlineStatus: ShapeView = holder.getView(R.id.onlineStatus)
@@ -141,11 +141,11 @@ class DeviceListAdapter(list: MutableList<DeviceInfoEntity>) : BaseRecyclerAdapt
         val isOnline = onlineStatusMap[data[position].deviceId]
         if (isOnline != null) {
             onlineStatus.visibility = View.VISIBLE
-            onlineStatus.shapeDrawableBuilder.t(0).o(if (isOnline) ResourceUtils.getColor(R.color.color_dev_online) else ResourceUtils.getColor(R.color.color_dev_offline)).g()
+            onlineStatus.shapeDrawableBuilder.setSolidColor(if (isOnline) ResourceUtils.getColor(R.color.color_dev_online) else ResourceUtils.getColor(R.color.color_dev_offline)).intoBackground()
             deviceNameTv.text = "${ResourceUtils.getString(if (isOnline) R.string.home_device_online else R.string.home_device_offline)} | ${data[position].deviceName ?: ResourceUtils.getString(R.string.dev_default_name_magic_box)}"
         } else {
             onlineStatus.visibility = View.VISIBLE
-            onlineStatus.shapeDrawableBuilder.t(0).o(ResourceUtils.getColor(R.color.color_dev_offline)).g()
+            onlineStatus.shapeDrawableBuilder.setSolidColor(ResourceUtils.getColor(R.color.color_dev_offline)).intoBackground()
             deviceNameTv.text = "${ResourceUtils.getString(R.string.home_device_offline)} | ${data[position].deviceName ?: ResourceUtils.getString(R.string.dev_default_name_magic_box)}"
         }
     }

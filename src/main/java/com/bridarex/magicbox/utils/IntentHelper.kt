@@ -10,7 +10,7 @@ import android.provider.Settings
 import androidx.fragment.app.FragmentActivity
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.Utils
-import com.blankj.utilcode.util.m_2
+import com.blankj.utilcode.util.IntentUtils as m_2
 import com.bridarex.magicbox.app.BaseMagicBoxActivity
 
 object IntentHelper {

@@ -3,8 +3,8 @@ package com.bridarex.magicbox.utils
 import android.graphics.Bitmap
 import android.util.Base64
 import com.blankj.utilcode.util.TimeUtils
-import com.blankj.utilcode.util.j_2
-import com.blankj.utilcode.util.l_2
+import com.blankj.utilcode.util.FileUtils as j_2
+import com.blankj.utilcode.util.ImageUtils as l_2
 import com.bridarex.baselib.util.FilePathUtil
 import com.bridarex.baselib.util.ImageBase64Util
 import com.bridarex.magicbox.app.AppConfig

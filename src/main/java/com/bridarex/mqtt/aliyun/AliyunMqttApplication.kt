@@ -1,15 +1,14 @@
 package com.bridarex.mqtt.aliyun
 
 import android.content.Context
-import bi.j0_2
-import bi.u0_2
 import com.bridarex.baselib.base.BaseApplication
 import com.bridarex.mqtt.aliyun.magicbox.AliyunMqtt
-import kotlinx.coroutines.d_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 class AliyunMqttApplication : BaseApplication() {
     var mqttClient: AliyunMqtt? = null
-    val scope: j0_2 = d_2.a(u0_2.b())
+    val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
 
     companion object {
         private var instance: AliyunMqttApplication? = null

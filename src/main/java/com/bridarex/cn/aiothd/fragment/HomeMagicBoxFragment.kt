@@ -7,8 +7,8 @@ import android.widget.Button
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.n_2
-import com.blankj.utilcode.util.y_2
+import androidx.recyclerview.widget.PagerSnapHelper as n_2
+import com.blankj.utilcode.util.SizeUtils
 import com.lxj.statelayout.StateLayout
 import com.bridarex.baselib.base.BaseFragment
 import com.bridarex.baselib.database.DeviceDbUtils
@@ -40,10 +40,10 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.ThreadMode
-import resources.toResColor
-import resources.toResString
+import resource.toResColor
+import resource.toResString
 import response.ResponseChecker
-import subscription.EventSubscribe
+import org.greenrobot.eventbus.Subscribe as EventSubscribe
 
 class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
 
@@ -133,11 +133,11 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
         // list with 12 dp spacing and a hidden indicator.
         if (displayMode == 0) {
             // 轮播模式 - 使用水平布局
-            recyclerView?.addItemDecoration(SpacingItemDecoration(y_2.a(8f), 0))
+            recyclerView?.addItemDecoration(SpacingItemDecoration(SizeUtils.dp2px(8f), 0))
             circleIndicator?.visibility = View.VISIBLE
             layoutManager =
                 LinearLayoutManager(hostActivity, LinearLayoutManager.HORIZONTAL, false)
-            layoutManager.I2(true)
+            layoutManager.isItemPrefetchEnabled = true
             recyclerView?.layoutManager = layoutManager
         } else {
             // 列表模式 - 使用垂直布局
@@ -147,7 +147,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
             circleIndicator?.visibility = View.INVISIBLE
             layoutManager =
                 LinearLayoutManager(hostActivity, LinearLayoutManager.VERTICAL, false)
-            layoutManager.I2(true)
+            layoutManager.isItemPrefetchEnabled = true
             recyclerView?.layoutManager = layoutManager
         }
 
@@ -316,7 +316,7 @@ class HomeMagicBoxFragment : BaseFragment<MainActivity>() {
                         // 滚动停止时更新指示器
                         val centerView = snapHelper?.findSnapView(recyclerView.layoutManager)
                         centerView?.let {
-                            val position = recyclerView.layoutManager?.m0(it) ?: 0
+                            val position = recyclerView.layoutManager?.getPosition(it) ?: 0
                             updateIndicator(position)
                         }
                     }

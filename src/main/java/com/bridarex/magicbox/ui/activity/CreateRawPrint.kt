@@ -10,7 +10,7 @@ import com.bridarex.magicbox.data.PrintImageType
 import com.bridarex.magicbox.data.PrintImageTypeQy
 import com.bridarex.magicbox.http.MagicBoxHttpUtils
 import com.bridarex.magicbox.utils.PrintImageUtils
-import ext.isSuccess
+import response.isSuccess
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

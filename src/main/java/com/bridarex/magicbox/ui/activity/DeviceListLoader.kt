@@ -30,7 +30,7 @@ private fun MagicBoxPrintPreviewActivity.updateDeviceList(magicBoxList: List<Dev
 
     // An empty list schedules no timeout.
     if (magicBoxList.isEmpty()) {
-        refreshLayout?.E(true)
+        refreshLayout?.finishRefresh(true)
         stateLayout?.showEmpty()
     } else {
         deviceList = magicBoxList.toMutableList()

@@ -3,9 +3,9 @@ package com.bridarex.magicbox.ui.activity
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.magicbox.R
 import com.bridarex.magicbox.http.MagicBoxHttpUtils
-import coroutines.runOnMain
-import extensions.isSuccess
-import resources.ResourceUtils
+import coroutine.runOnMain
+import response.isSuccess
+import resource.ResourceUtils
 
 private suspend fun MagicBoxVoiceToImageActivity.submitFavorite() {
     // Missing device data gives an empty deviceId, which is still passed to bindDevice.

@@ -8,6 +8,6 @@ import com.bridarex.magicbox.utils.GlideHelper
  * url may be null when the record has no original image.
  */
 internal suspend fun loadErrorImage(view: ImageView, url: String?) {
-    GlideHelper.glideWithView(view).y(url).j(R.drawable.img_print_photo_get_error).h()
+    GlideHelper.glideWithView(view).load(url).error(R.drawable.img_print_photo_get_error).fitCenter()
         .into(view)
 }

@@ -5,7 +5,7 @@ import com.bridarex.magicbox.http.MagicBoxHttpUtils
 import com.bridarex.magicbox.ui.activity.MagicBoxFirmwareUpdateActivity.PageState
 import coroutine.withMain
 import resource.ResourceUtils
-import utils.ResponseChecker
+import response.ResponseChecker
 import version.VersionUtils
 
 /**

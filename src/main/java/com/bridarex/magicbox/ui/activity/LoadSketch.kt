@@ -4,7 +4,7 @@ import com.bridarex.baselib.util.ImageBase64Util
 import com.bridarex.magicbox.http.MagicBoxHttpUtils
 import coroutine.DispatcherUtils
 import ext.ApplyDisabledAlpha
-import ext.ResponseChecker
+import response.ResponseChecker
 
 internal suspend fun MagicBoxPrintPreviewActivity.loadSketch() {
     val sketchFilePath = readSketchFile()

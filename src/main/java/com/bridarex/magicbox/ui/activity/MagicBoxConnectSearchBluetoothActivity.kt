@@ -14,12 +14,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ble.GattListener
 import ble.ScanListener
-import bleclient.BleConnectionManager
+import ble.BleConnectionManager
 import bleconfig.BleScanConfigBuilder
 import com.hjq.bar.TitleBar
 import com.lxj.statelayout.StateLayout
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.constant.RefreshState
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.bridarex.bluetooth.ble.FilterNameType
 import com.bridarex.magicbox.R
 import com.bridarex.magicbox.app.BaseMagicBoxActivity
@@ -35,8 +35,8 @@ import ext.ViewExtensions
 import kotlinx.coroutines.launch
 import device.connect.BluetoothConnectData
 import app.permission.PermissionHelper
-import res.ResourceHelper
-import statusbar.LightStatusBarUtils
+import resource.ResourceUtils as ResourceHelper
+import ext.ViewUtils as LightStatusBarUtils
 import java.util.LinkedList
 
 class MagicBoxConnectSearchBluetoothActivity() : BaseMagicBoxActivity() {
@@ -92,7 +92,7 @@ class MagicBoxConnectSearchBluetoothActivity() : BaseMagicBoxActivity() {
         }
     }
 
-    private fun onRefresh(it: n8.i_2) {
+    private fun onRefresh(it: com.scwang.smart.refresh.layout.api.RefreshLayout) {
         scanWithBluetoothPermission(false)
     }
 
@@ -238,9 +238,9 @@ class MagicBoxConnectSearchBluetoothActivity() : BaseMagicBoxActivity() {
     override fun initView() {
         getTopView()?.let { LightStatusBarUtils.fitStatusBar(it) }
         titleBar?.let { TitleBarStyler.applyStyle(it) }
-        titleBar?.setOnTitleBarListener(object : t7.b_2 {
-            override fun b(bar: TitleBar) {
-                super.b(bar)
+        titleBar?.setOnTitleBarListener(object : com.hjq.bar.OnTitleBarListener {
+            override fun onLeftClick(bar: TitleBar) {
+                super.onLeftClick(bar)
                 goBack()
             }
         })
@@ -432,7 +432,7 @@ class MagicBoxConnectSearchBluetoothActivity() : BaseMagicBoxActivity() {
             .append(connectStatus).append(", isEnable = ").append(isEnable)
 
         deviceItems[position].connectStatus = connectStatus
-        adapter?.C0(deviceItems)
+        adapter?.setNewData(deviceItems)
         //禁止刷新
         refreshLayout?.setEnableRefresh(isEnable)
         refreshLayout?.isClickable = isEnable

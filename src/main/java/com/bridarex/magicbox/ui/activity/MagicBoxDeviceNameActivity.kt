@@ -22,10 +22,10 @@ import com.bridarex.magicbox.utils.IntentHelper
 import coroutine.withIO
 import coroutine.withMain
 import ext.applyStyle
-import ext.isSuccessful
+import response.isSuccessful
 import ext.squircleShape
 import kotlinx.coroutines.launch
-import viewext.applyStatusBarPadding
+import ext.applyStatusBarPadding
 
 class MagicBoxDeviceNameActivity : BaseMagicBoxActivity() {
 

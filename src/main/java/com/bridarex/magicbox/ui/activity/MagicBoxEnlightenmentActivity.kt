@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import ble.BleConnectionManager
-import com.blankj.utilcode.util.k_2
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.hjq.bar.TitleBar
 import com.lxj.statelayout.StateLayout
 import com.lxj.xpopup.core.BasePopupView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.magicbox.R
 import com.bridarex.magicbox.app.AppConfig
@@ -39,17 +39,17 @@ import com.bridarex.magicbox.ui.dialog.XPopupMagicBoxPrintSelectDevice
 import com.bridarex.magicbox.utils.IntentHelper
 import com.bridarex.mqtt.aliyun.AliyunMqttApplication
 import com.bridarex.mqtt.aliyun.magicbox.AliyunMqtt
-import common.ResponseChecker
-import common.TitleBarStyler
+import response.ResponseChecker
+import ext.TitleBarStyler
 import coroutine.withIo
 import coroutine.withUi
 import ui.common.SpacingItemDecoration
-import ext.ResourceUtils
+import resource.ResourceUtils
 import ext.ViewUtils
 import ble.GattListener
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import ui.drawable.TitleBarAction
+import com.hjq.bar.OnTitleBarListener as TitleBarAction
 
 class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
 
@@ -94,7 +94,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
     rootView?.let { ViewUtils.paddingStatusBar(it) }
     refreshLayoutRef?.let { ViewUtils.paddingNavigationBar(it) }
     titleBarRef?.let { TitleBarStyler.applyStyle(it) }
-    titleBarRef?.t(object : TitleBarAction {
+    titleBarRef?.setOnTitleBarListener(object : TitleBarAction {
       override fun onLeftClick(titleBar: TitleBar?) {
         super.onLeftClick(titleBar)
         onBackClick()
@@ -105,17 +105,17 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
   }
 
   private fun setupRefreshListeners() {
-    refreshLayoutRef?.P(true)
-    refreshLayoutRef?.M(false)
+    refreshLayoutRef?.setEnableRefresh(true)
+    refreshLayoutRef?.setEnableLoadMore(false)
 
     // pull to refresh
-    refreshLayoutRef?.S {
+    refreshLayoutRef?.setOnRefreshListener {
       // Nothing loads until a tab has been selected.
       selectedTab?.let { loadContent(it, isLoadMore = false) }
     }
 
     // load next page
-    refreshLayoutRef?.R {
+    refreshLayoutRef?.setOnLoadMoreListener {
       selectedTab?.let { loadContent(it, isLoadMore = true) }
     }
   }
@@ -159,7 +159,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
             if (tabs.isNotEmpty()) {
               buildTabViews()
               selectedTab = tabs.first()
-              refreshLayoutRef?.w()
+              refreshLayoutRef?.setEnableAutoLoadMore(true)
             }
           }
         }
@@ -177,14 +177,14 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
   }
 
   private fun loadEnlightenmentTabContent(parentId: Int) {
-    refreshLayoutRef?.M(false)
+    refreshLayoutRef?.setEnableLoadMore(false)
     lifecycleScope.launch {
       withIo {
         MagicBoxHttpUtils.getCategory(parentId)?.let { resp ->
           if (!ResponseChecker.isSuccess(resp)) {
             withUi {
-              refreshLayoutRef?.E(false)
-              stateLayoutRef?.s()
+              refreshLayoutRef?.finishRefresh(false)
+              stateLayoutRef?.showEmpty()
             }
             return@let
           }
@@ -193,15 +193,15 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
           gridItems.clear()
           gridItems.addAll(resp.data)
           withUi {
-            refreshLayoutRef?.E(true)
+            refreshLayoutRef?.finishRefresh(true)
             if (gridItems.isNotEmpty()) {
-              stateLayoutRef?.q()
+              stateLayoutRef?.showContent()
             } else {
-              stateLayoutRef?.s()
+              stateLayoutRef?.showEmpty()
             }
 
             switchListStyle(ListStyle.GRID_2)
-            cardAdapter?.C0(gridItems)
+            cardAdapter?.setNewData(gridItems)
           }
         }
       }
@@ -216,8 +216,8 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
       withIo {
         MagicBoxHttpUtils.getDirContent(dirId, pageNo, 20)?.let { resp ->
           withUi {
-            if (isLoadMore) refreshLayoutRef?.z(ResponseChecker.isSuccess(resp))
-            else refreshLayoutRef?.E(ResponseChecker.isSuccess(resp))
+            if (isLoadMore) refreshLayoutRef?.finishLoadMore(ResponseChecker.isSuccess(resp))
+            else refreshLayoutRef?.finishRefresh(ResponseChecker.isSuccess(resp))
           }
 
           if (ResponseChecker.isSuccess(resp)) {
@@ -227,22 +227,22 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
             staggeredItems.addAll(resp.data.list)
             withUi {
               // a full page means there may be more to load
-              refreshLayoutRef?.M(resp.data.list.size == 20)
+              refreshLayoutRef?.setEnableLoadMore(resp.data.list.size == 20)
               if (staggeredItems.isEmpty()) {
-                stateLayoutRef?.s()
+                stateLayoutRef?.showEmpty()
               } else {
-                stateLayoutRef?.q()
+                stateLayoutRef?.showContent()
               }
 
               switchListStyle(ListStyle.STAGGERED_2)
-              printAdapter?.C0(staggeredItems)
+              printAdapter?.setNewData(staggeredItems)
             }
           } else {
             withUi {
               // pageNo is 1 only after a refresh, so this picks the same call the refresh path
               // uses at the top of this block.
-              if (pageNo == 1) refreshLayoutRef?.E(false) else refreshLayoutRef?.z(false)
-              stateLayoutRef?.s()
+              if (pageNo == 1) refreshLayoutRef?.finishRefresh(false) else refreshLayoutRef?.finishLoadMore(false)
+              stateLayoutRef?.showEmpty()
             }
           }
         }
@@ -258,7 +258,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
       ListStyle.GRID_2 -> {
         cardRecyclerRef?.layoutManager = GridLayoutManager(this, 2)
         cardRecyclerRef?.addItemDecoration(
-          SpacingItemDecoration(y_2.a(18f), y_2.a(9f))
+          SpacingItemDecoration(SizeUtils.dp2px(18f), SizeUtils.dp2px(9f))
         )
         // Each adapter is built once and reused. Its click handlers index the shared gridItems or
         // staggeredItems list by position.
@@ -275,7 +275,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
       ListStyle.STAGGERED_2 -> {
         cardRecyclerRef?.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         cardRecyclerRef?.addItemDecoration(
-          SpacingItemDecoration(y_2.a(9f), y_2.a(9f))
+          SpacingItemDecoration(SizeUtils.dp2px(9f), SizeUtils.dp2px(9f))
         )
         if (printAdapter == null) {
           printAdapter = MagicBoxEnlightenmentCardPrintAdapter(staggeredItems).apply {
@@ -331,7 +331,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
       }
     }
 
-    refreshLayoutRef?.w()
+    refreshLayoutRef?.setEnableAutoLoadMore(true)
   }
 
   fun createTabView(label: String, selected: Boolean): TextView {
@@ -340,14 +340,14 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
       textSize = 14f
       gravity = Gravity.CENTER
       setPadding(
-        y_2.a(16f), y_2.a(6f),
-        y_2.a(16f), y_2.a(6f)
+        SizeUtils.dp2px(16f), SizeUtils.dp2px(6f),
+        SizeUtils.dp2px(16f), SizeUtils.dp2px(6f)
       )
       layoutParams = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.WRAP_CONTENT,
         LinearLayout.LayoutParams.WRAP_CONTENT
       ).apply {
-        marginEnd = y_2.a(8f)
+        marginEnd = SizeUtils.dp2px(8f)
       }
       isSelected = selected
       if (selected) {
@@ -374,7 +374,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
         lifecycleScope.launch {
           delay(2000)
           withUi {
-            popupView?.v()
+            popupView?.dismiss()
             returnWithDevice()
           }
         }
@@ -453,7 +453,7 @@ class MagicBoxEnlightenmentActivity : BaseMagicBoxActivity() {
           1 -> {
             // The payload and the pending flag are set before connecting because onServicesReady
             // writes printPayload as soon as services are ready.
-            printPayload = k_2.g(PrintRecordCreateNotifyDevice(rawPrintId))
+            printPayload = GsonUtils.toJson(PrintRecordCreateNotifyDevice(rawPrintId))
             printPending = true
             BleConnectionManager.addCallback(mBluetoothCallback)
             BleConnectionManager.connect(deviceData.printBleDevice?.device)

@@ -7,11 +7,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.blankj.utilcode.util.GsonUtils
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.SizeUtils
 import com.hjq.bar.TitleBar
 import com.lxj.statelayout.StateLayout
 import com.lxj.xpopup.core.BasePopupView
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.magicbox.R
 import com.bridarex.magicbox.app.AppConfig
@@ -35,11 +35,11 @@ import coroutine.withBackground
 import coroutine.withMain
 import ui.common.SpacingItemDecoration
 import ble.GattListener
-import support.ResponseChecker
-import support.TitleBarStyler
-import ui.drawable.TitleBarAction
-import util.ResourceUtils
-import util.ViewUtils
+import response.ResponseChecker
+import ext.TitleBarStyler
+import com.hjq.bar.OnTitleBarListener as TitleBarAction
+import resource.ResourceUtils
+import ext.ViewUtils
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -239,8 +239,8 @@ class MagicBoxEnlightenmentCardActivity : BaseMagicBoxActivity() {
         findRecyclerView()?.clearItemDecorations()
         findRecyclerView()?.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         findRecyclerView()?.addItemDecoration(SpacingItemDecoration(
-            y_2.a(9f),
-            y_2.a(9f)
+            SizeUtils.dp2px(9f),
+            SizeUtils.dp2px(9f)
         ))
         // The adapter is created once and wraps itemList, so click positions index the same list
         // that loadContent fills.

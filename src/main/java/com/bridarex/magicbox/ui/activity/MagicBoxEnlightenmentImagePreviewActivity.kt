@@ -8,9 +8,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import ble.GattListener
-import bluetooth.BleConnectionManager
+import ble.BleConnectionManager
 import com.blankj.utilcode.util.GsonUtils
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.SizeUtils
 import com.hjq.bar.TitleBar
 import com.lxj.xpopup.core.BasePopupView
 import com.bridarex.baselib.util.ToastUtil
@@ -32,14 +32,14 @@ import com.bridarex.magicbox.utils.IntentHelper
 import com.bridarex.mqtt.aliyun.AliyunMqttApplication
 import coroutine.withIO
 import coroutine.withMain
-import db.PreferenceHelper
-import helper.ResponseChecker
-import helper.TitleBarStyler
+import db.KeyValueStore
+import response.ResponseChecker
+import ext.TitleBarStyler
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import ui.drawable.TitleBarAction
-import utils.ResourceUtils
-import utils.ViewUtils
+import com.hjq.bar.OnTitleBarListener as TitleBarAction
+import resource.ResourceUtils
+import ext.ViewUtils
 import kotlin.time.Duration.Companion.seconds
 
 class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
@@ -147,7 +147,7 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
 
     override fun initViews() {
         // 引导未展示过时显示首次进入引导
-        val showGuide = PreferenceHelper.instance.getBoolean(FIRST_GUIDE_KEY, true)
+        val showGuide = KeyValueStore.getInstance().getBoolean(FIRST_GUIDE_KEY, true)
         firstEnterGuide?.apply {
             visibility = if (showGuide) View.VISIBLE else View.GONE
         }
@@ -182,7 +182,7 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
             R.id.firstEnterGuide -> {
                 // 点击关闭引导并写入已展示标记
                 firstEnterGuide?.visibility = View.GONE
-                PreferenceHelper.instance.putBoolean(FIRST_GUIDE_KEY, false)
+                KeyValueStore.getInstance().putBoolean(FIRST_GUIDE_KEY, false)
             }
         }
     }
@@ -301,7 +301,7 @@ class MagicBoxEnlightenmentImagePreviewActivity :BaseMagicBoxActivity() {
         // measured.
         if (containerWidth <= 0) return
 
-        val horizontalPadding = y_2.a(17f) * 2 // 左右各 17dp
+        val horizontalPadding = SizeUtils.dp2px(17f) * 2 // 左右各 17dp
         val availableWidth = containerWidth - horizontalPadding
 
         val aspectRatio = if (item.isInverted == 1) {

@@ -7,18 +7,18 @@ import android.widget.Button
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.SizeUtils
 import com.hjq.bar.OnTitleBarListener
 import com.hjq.bar.TitleBar
 import com.lxj.statelayout.StateLayout
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.baselib.dialog.CommonDialog
 import dialog.DialogActionListener
 import event.MagicBoxFavoriteOptEvent
-import common.ResponseChecker
-import common.TitleBarStyler
-import utils.ResourceUtils
-import utils.ViewUtils
+import response.ResponseChecker
+import ext.TitleBarStyler
+import resource.ResourceUtils
+import ext.ViewUtils
 import com.bridarex.magicbox.R
 import com.bridarex.magicbox.app.BaseMagicBoxActivity
 import com.bridarex.magicbox.app.bindView
@@ -60,7 +60,7 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
         // deviceData stays null if the extra is missing, and it is forwarded to the preview screen
         // as is.
         deviceData = getBundle()?.getSerializable("deviceData") as DeviceData?
-        smartRefreshLayout?.w()
+        smartRefreshLayout?.setEnableAutoLoadMore(true)
     }
 
     override fun initViews() {
@@ -137,7 +137,7 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
         }
         imageLibraryRV?.let {
             it.layoutManager = GridLayoutManager(this, 3)
-            it.addItemDecoration(SpacingItemDecoration(y_2.a(8f), y_2.a(8f), y_2.a(4f), 0, y_2.a(4f), 0, false))
+            it.addItemDecoration(SpacingItemDecoration(SizeUtils.dp2px(8f), SizeUtils.dp2px(8f), SizeUtils.dp2px(4f), 0, SizeUtils.dp2px(4f), 0, false))
             it.adapter = adapter
         }
     }
@@ -185,9 +185,9 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
     }
 
     private fun initRefreshLayout() {
-        smartRefreshLayout?.P(true)
-        smartRefreshLayout?.M(false)
-        smartRefreshLayout?.S { refreshLayout ->
+        smartRefreshLayout?.setEnableRefresh(true)
+        smartRefreshLayout?.setEnableLoadMore(false)
+        smartRefreshLayout?.setOnRefreshListener { refreshLayout ->
             loadImageList()
         }
     }
@@ -200,7 +200,7 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
                     return@runOnIo
                 }
                 runOnMain {
-                    smartRefreshLayout?.E(true)
+                    smartRefreshLayout?.finishRefresh(true)
                 }
                 if (ResponseChecker.isSuccess(response)) {
                     // The list is cleared and refilled in place rather than reassigned, because
@@ -209,13 +209,13 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
                     favoriteImages.clear()
                     favoriteImages.addAll(response.data)
                     runOnMain {
-                        adapter?.C0(favoriteImages)
+                        adapter?.setNewData(favoriteImages)
                         // A successful but empty response switches the state layout instead of
                         // leaving an empty grid.
                         if (favoriteImages.isNotEmpty()) {
-                            stateLayout?.q()
+                            stateLayout?.showContent()
                         } else {
-                            stateLayout?.s()
+                            stateLayout?.showEmpty()
                         }
                     }
                 }
@@ -246,11 +246,11 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
                     favoriteImages.removeAll(selectedData)
                     runOnMain {
                         exitSelectMode()
-                        adapter?.C0(favoriteImages)
+                        adapter?.setNewData(favoriteImages)
                         // The state layout changes only when the last favorite is removed. A
                         // non-empty result keeps the current state.
                         if (favoriteImages.isEmpty()) {
-                            stateLayout?.s()
+                            stateLayout?.showEmpty()
                         }
                     }
                 }
@@ -269,9 +269,9 @@ public class MagicBoxFavoriteImageLibraryActivity : BaseMagicBoxActivity() {
             return
         }
         favoriteImages.removeAll(payload)
-        adapter?.C0(favoriteImages)
+        adapter?.setNewData(favoriteImages)
         if (favoriteImages.isEmpty()) {
-            stateLayout?.s()
+            stateLayout?.showEmpty()
         }
         event.recycle()
     }

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import ble.GattListener
-import bluetooth.BleConnectionManager
+import ble.BleConnectionManager
 import com.blankj.utilcode.util.GsonUtils
 import com.hjq.bar.OnTitleBarListener
 import com.hjq.bar.TitleBar
@@ -35,14 +35,14 @@ import com.bridarex.mqtt.aliyun.AliyunMqttApplication
 import coroutine.withIO
 import coroutine.withMain
 import event.FavoriteChangeNotifier
-import helper.ResponseChecker
-import helper.TitleBarStyler
+import response.ResponseChecker
+import ext.TitleBarStyler
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import listener.DialogActionListener
-import storage.KeyValueStore
-import util.ResourceUtils
-import util.ViewUtils
+import db.KeyValueStore
+import resource.ResourceUtils
+import ext.ViewUtils
 import kotlin.time.Duration.Companion.seconds
 
 class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
@@ -97,7 +97,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
                 lifecycleScope.launch {
                     delay(2.seconds)
                     withMain {
-                        popupView?.v()
+                        popupView?.dismiss()
                         returnDeviceAndFinish()
                     }
                 }
@@ -172,7 +172,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
                     if (ResponseChecker.isSuccess(result)) {
                         withMain {
                             favorited = result.data.isFavorited
-                            titleBar?.w(if (favorited) R.drawable.ic_printer_image_collected else R.drawable.ic_printer_image_collect)
+                            titleBar?.setRightIcon(if (favorited) R.drawable.ic_printer_image_collected else R.drawable.ic_printer_image_collect)
                         }
                     }
                 }
@@ -196,18 +196,18 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
         titleBar?.setOnTitleBarListener(object : OnTitleBarListener {
             override fun b(titleBar: TitleBar?)
             {
-                super.b(titleBar)
+                super.onLeftClick(titleBar)
                 onBackClick()
             }
 
             override fun c(titleBar: TitleBar?)
             {
-                super.c(titleBar)
+                super.onRightClick(titleBar)
                 toggleFavorite()
             }
         })
         previewViewPager?.adapter = previewAdapter
-        previewViewPager?.g(object : ViewPager2.OnPageChangeCallback() {
+        previewViewPager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             // Every page selection re-queries the favorite state, so the title icon follows the
             // page shown.
             override fun c(position: Int)
@@ -252,7 +252,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
                                 removePrintRecordFavorite?.let {
                                     if (ResponseChecker.isSuccess(it)) {
                                         withMain {
-                                            titleBar?.w(R.drawable.ic_printer_image_collect)
+                                            titleBar?.setRightIcon(R.drawable.ic_printer_image_collect)
                                             favorited = false
                                         }
                                         // favoriteImages collects images removed on this screen.
@@ -272,7 +272,7 @@ class MagicBoxFavoriteImagePreviewActivity : BaseMagicBoxActivity() {
                         if (ResponseChecker.isSuccess(it)) {
                             ToastUtil.showDefault(getActivity(), ResourceUtils.getString(R.string.voice_to_image_favorite_added))
                             withMain {
-                                titleBar?.w(R.drawable.ic_printer_image_collected)
+                                titleBar?.setRightIcon(R.drawable.ic_printer_image_collected)
                                 favorited = true
                             }
                             favoriteImages.remove(imageList[currentPosition])

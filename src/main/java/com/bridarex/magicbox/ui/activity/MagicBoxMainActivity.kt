@@ -7,10 +7,10 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.SizeUtils
 import com.hjq.bar.TitleBar
 import com.lxj.statelayout.StateLayout
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.magicbox.R
 import com.bridarex.magicbox.app.BaseMagicBoxActivity
 import com.bridarex.magicbox.app.bindView
@@ -26,9 +26,9 @@ import event.UpdateDevInfoEvent
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ui.drawable.TitleBarAction
-import util.ResponseChecker
-import util.TitleBarStyler
+import com.hjq.bar.OnTitleBarListener as TitleBarAction
+import response.ResponseChecker
+import ext.TitleBarStyler
 
 class MagicBoxMainActivity : BaseMagicBoxActivity() {
 
@@ -63,7 +63,7 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
                 // The adapter call runs on RESULT_OK even without an extra. The list removal,
                 // which goes by equality, needs a PrintData extra.
                 val deleteData = intent?.getSerializableExtra("deletePrintData") as? PrintData
-                activity.mPrintListAdapter?.w0(position)
+                activity.mPrintListAdapter?.remove(position)
                 if (deleteData != null) {
                     activity.mPrintList.remove(deleteData)
                 }
@@ -76,11 +76,11 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
     }
 
     private fun setupRefreshLayout() {
-        mSmartRefreshLayout?.w()
-        mSmartRefreshLayout?.P(true)
-        mSmartRefreshLayout?.M(false)
-        mSmartRefreshLayout?.S { getPrintList(mDeviceId, false) }
-        mSmartRefreshLayout?.R { getPrintList(mDeviceId, true) }
+        mSmartRefreshLayout?.setEnableAutoLoadMore(true)
+        mSmartRefreshLayout?.setEnableRefresh(true)
+        mSmartRefreshLayout?.setEnableLoadMore(false)
+        mSmartRefreshLayout?.setOnRefreshListener { getPrintList(mDeviceId, false) }
+        mSmartRefreshLayout?.setOnLoadMoreListener { getPrintList(mDeviceId, true) }
     }
 
     fun getPrintList(deviceId: String?, isLoadMore: Boolean) {
@@ -98,15 +98,15 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
                 val response = MagicBoxHttpUtils.printListByUser(deviceId, keyword = null, pageNum = mPageNumber, pageSize = 10) ?: return@withIo
                 withMain {
                     mSmartRefreshLayout?.let {
-                        if (isLoadMore) it.z(ResponseChecker.isSuccess(response))
-                        else it.E(ResponseChecker.isSuccess(response))
+                        if (isLoadMore) it.finishLoadMore(ResponseChecker.isSuccess(response))
+                        else it.finishRefresh(ResponseChecker.isSuccess(response))
                     }
                 }
                 // mPrintList is mutated here in the IO context, before the main-thread block hands
                 // it to the adapter.
                 if (ResponseChecker.isSuccess(response)) {
                     response.data?.let { pageData ->
-                        mSmartRefreshLayout?.M(pageData.list.size == pageData.pageSize)
+                        mSmartRefreshLayout?.setEnableLoadMore(pageData.list.size == pageData.pageSize)
                         if (!isLoadMore) mPrintList.clear()
                         if (pageData.list.isNotEmpty()) {
                             // Drop the first item of the new page when it repeats the list's first item
@@ -122,10 +122,10 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
                         withMain {
                             // An empty list is never pushed to the adapter, so after an empty
                             // refresh the adapter keeps whatever it last received.
-                            if (mPrintList.isNotEmpty()) mPrintListAdapter?.C0(mPrintList)
+                            if (mPrintList.isNotEmpty()) mPrintListAdapter?.setNewData(mPrintList)
                             // The state layout is switched only on a refresh, never on load-more.
                             if (!isLoadMore) {
-                                if (mPrintList.isNotEmpty()) mStateLayout?.q() else mStateLayout?.s()
+                                if (mPrintList.isNotEmpty()) mStateLayout?.showContent() else mStateLayout?.showEmpty()
                             }
                         }
                     }
@@ -142,7 +142,7 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
             MagicBoxPrintDetailActivity.start(mDeviceData, mPrintList[position], this@MagicBoxMainActivity, DeletePrintResultListener(this@MagicBoxMainActivity, position))
         }
         mPrintRecyclerView?.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        mPrintRecyclerView?.addItemDecoration(SpacingItemDecoration(0, y_2.a(12f)))
+        mPrintRecyclerView?.addItemDecoration(SpacingItemDecoration(0, SizeUtils.dp2px(12f)))
         mPrintRecyclerView?.adapter = mPrintListAdapter
     }
 
@@ -151,13 +151,13 @@ class MagicBoxMainActivity : BaseMagicBoxActivity() {
     override fun initData() {
         mDeviceData = getBundle()?.getSerializable("deviceData") as? DeviceData
         // Falls back to the default name when either the device data or its name is null.
-        mTitleBar?.H(mDeviceData?.deviceName ?: getString(R.string.dev_default_name_magic_box))
+        mTitleBar?.setTitle(mDeviceData?.deviceName ?: getString(R.string.dev_default_name_magic_box))
     }
 
     override fun initView() {
         setImmersionTitleBar(mTitleBar)
         mTitleBar?.let { TitleBarStyler.apply(it) }
-        mTitleBar?.t(object : TitleBarAction{
+        mTitleBar?.setOnTitleBarListener(object : TitleBarAction{
             override fun onTitleClick(titleBar: TitleBar) {
                 super.onTitleClick(titleBar)
                 scrollToTop()

@@ -3,7 +3,7 @@ package com.bridarex.magicbox.ui.activity
 import android.graphics.drawable.Drawable
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.request.target.CustomTarget
-import transition.Transition
+import com.bumptech.glide.request.transition.Transition
 import com.bridarex.baselib.util.ToastUtil
 import com.bridarex.baselib.util.oss.OssCoverLoader
 import com.bridarex.magicbox.R

@@ -12,10 +12,10 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.KeyboardUtils
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.SizeUtils
 import com.hjq.bar.TitleBar
 import com.lxj.statelayout.StateLayout
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.bridarex.magicbox.R
 import com.bridarex.magicbox.app.BaseMagicBoxActivity
 import com.bridarex.magicbox.app.lazyView
@@ -28,12 +28,12 @@ import coroutine.withIO
 import coroutine.withMain
 import events.DeviceInfoUpdateEvent
 import ext.applyStatusBarPadding
-import helper.ResponseChecker
-import helper.TitleBarStyler
+import response.ResponseChecker
+import ext.TitleBarStyler
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import ui.drawable.b_2
+import com.hjq.bar.OnTitleBarListener as b_2
 import ui.common.SpacingItemDecoration
 
 class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
@@ -92,10 +92,10 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
         getRootView()?.applyStatusBarPadding()
 
         titleBar?.let { TitleBarStyler.style(it) }
-        titleBar?.t(object : b_2 {
+        titleBar?.setOnTitleBarListener(object : b_2 {
 
-            override fun b(bar: TitleBar) {
-                super.b(bar)
+            override fun onLeftClick(bar: TitleBar) {
+                super.onLeftClick(bar)
                 goBack()
             }
         })
@@ -168,7 +168,7 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
                 // Re-reads the field on submit; unlike the watcher, this keeps an empty string as
                 // is.
                 searchKeyword = searchEdt?.text?.toString()
-                smartRefreshLayout?.w()
+                smartRefreshLayout?.setEnableAutoLoadMore(true)
                 return@setOnEditorActionListener true
             }
             return@setOnEditorActionListener false
@@ -176,15 +176,15 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
     }
 
     private fun initRefreshLayout() {
-        smartRefreshLayout?.w()
-        smartRefreshLayout?.P(true)
-        smartRefreshLayout?.M(false)
+        smartRefreshLayout?.setEnableAutoLoadMore(true)
+        smartRefreshLayout?.setEnableRefresh(true)
+        smartRefreshLayout?.setEnableLoadMore(false)
 
         val activity = this
         // Both handlers read searchKeyword when they fire, so the latest typed or submitted text
         // is used. The first reloads from page 1, the second appends the next page.
-        smartRefreshLayout?.S { loadPrintList(activity.searchKeyword, false) }
-        smartRefreshLayout?.R { loadPrintList(activity.searchKeyword, true) }
+        smartRefreshLayout?.setOnRefreshListener { loadPrintList(activity.searchKeyword, false) }
+        smartRefreshLayout?.setOnLoadMoreListener { loadPrintList(activity.searchKeyword, true) }
     }
 
     private fun initRecyclerView() {
@@ -197,7 +197,7 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
                         // The detail screen returns the removed item under "deletePrintData";
                         // remove() drops the held entry that equals it.
                         val printData = data?.getSerializableExtra("deletePrintData") as? PrintData
-                        printAdapter?.w0(pos)
+                        printAdapter?.remove(pos)
                         if (printData != null) {
                             printDataList.remove(printData)
                         }
@@ -207,7 +207,7 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
         }
 
         printPhotoRecyclerView?.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        printPhotoRecyclerView?.addItemDecoration(SpacingItemDecoration(0, y_2.a(12F)))
+        printPhotoRecyclerView?.addItemDecoration(SpacingItemDecoration(0, SizeUtils.dp2px(12F)))
         printPhotoRecyclerView?.adapter = printAdapter
     }
 
@@ -233,9 +233,9 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
                 ) ?: return@withIO
                 withMain {
                     if (isLoadMore) {
-                        smartRefreshLayout?.z(ResponseChecker.check(pageData))
+                        smartRefreshLayout?.finishLoadMore(ResponseChecker.check(pageData))
                     } else {
-                        smartRefreshLayout?.E(ResponseChecker.check(pageData))
+                        smartRefreshLayout?.finishRefresh(ResponseChecker.check(pageData))
                     }
                 }
 
@@ -244,7 +244,7 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
                     if (printDataList != null) {
                         // The argument is true only when the page came back full. For example, 10
                         // items with pageSize 10 gives true, while 7 items gives false.
-                        smartRefreshLayout?.M(printDataList.list.size == printDataList.pageSize)
+                        smartRefreshLayout?.setEnableLoadMore(printDataList.list.size == printDataList.pageSize)
                         // A refresh empties the held list first, so page 1 replaces the old items
                         // instead of being appended after them.
                         if (!isLoadMore) {
@@ -261,15 +261,15 @@ class MagicBoxPrintHistoryActivity : BaseMagicBoxActivity() {
                         withMain {
                             // The adapter is handed the list only when it holds items.
                             if (activity.printDataList.isNotEmpty()) {
-                                printAdapter?.C0(activity.printDataList)
+                                printAdapter?.setNewData(activity.printDataList)
                             }
                             // Only a refresh switches the state layout; a load-more never changes
                             // it, even when it brings nothing.
                             if (!isLoadMore) {
                                 if (activity.printDataList.isNotEmpty()) {
-                                    stateLayout?.q()
+                                    stateLayout?.showContent()
                                 } else {
-                                    stateLayout?.s()
+                                    stateLayout?.showEmpty()
                                 }
                             }
                         }

@@ -18,7 +18,7 @@ import com.bridarex.magicbox.app.UCropBaseActivity
 import com.yalantis.ucrop.UCrop
 import com.yalantis.ucrop.view.UCropView
 import result.ActivityLauncher
-import ui.drawable.TitleBarAction
+import com.hjq.bar.OnTitleBarListener as TitleBarAction
 import viewext.initTitleBar
 import viewext.overrideCloseAnim
 import viewext.overrideOpenAnim
@@ -57,7 +57,7 @@ class MagicBoxPrintPhotoCutActivity : UCropBaseActivity() {
         if (titleBar != null) {
             titleBar.initTitleBar()
             // The right title action and the next-step button both just call goBack.
-            titleBar.t(object : TitleBarAction {
+            titleBar.setOnTitleBarListener(object : TitleBarAction {
                 override fun onTitleClick(titleBar: TitleBar?) {
                     super.onTitleClick(titleBar)
                     handleTitleClick()
@@ -83,7 +83,7 @@ class MagicBoxPrintPhotoCutActivity : UCropBaseActivity() {
 
         val flipImageRl = customView.findViewById<RelativeLayout>(com.bridarex.magicbox.R.id.flipImageRl)
         flipImageRl?.setOnClickListener {
-            uCropView?.cropImageView?.y(90f)
+            uCropView?.cropImageView?.postRotate(90f)
         }
 
         overrideOpenAnim(this, com.bridarex.magicbox.R.anim.push_left_in, com.bridarex.magicbox.R.anim.push_left_out)
@@ -112,12 +112,12 @@ class MagicBoxPrintPhotoCutActivity : UCropBaseActivity() {
             val options = UCrop.Options()
             // JPEG matches the .jpg output name.
             options.setCompressionFormat(Bitmap.CompressFormat.JPEG)
-            options.d(100)
-            options.f(true)
-            options.e(false)
-            options.g(false)
-            options.h(false)
-            options.b(false)
+            options.setCompressionQuality(100)
+            options.setHideBottomControls(true)
+            options.setFreeStyleCropEnabled(false)
+            options.setShowCropGrid(false)
+            options.setShowCropFrame(false)
+            options.setCircleDimmedLayer(false)
             uCrop.withOptions(options)
 
             val intent = uCrop.getIntent(context)

@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.permission.PermissionHelper
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.SizeUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.hjq.bar.OnTitleBarListener
 import com.hjq.bar.TitleBar
@@ -32,9 +32,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import ui.common.SpacingItemDecoration
-import v5.b_2
-import viewutil.ViewUtils
-import style.TitleBarStyler
+import com.chad.library.adapter.base.BaseQuickAdapter as b_2
+import ext.ViewUtils
+import ext.TitleBarStyler
 
 /**
  * 选择图片Activity
@@ -115,15 +115,15 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
         titleBar?.setOnTitleBarListener(object : OnTitleBarListener {
             override fun onTitleClick(titleBar: TitleBar?) {
                 super.onTitleClick(titleBar)
-                if (albumPopup != null && albumPopup!!.H()) {
-                    albumPopup!!.v()
+                if (albumPopup != null && albumPopup!!.isShow) {
+                    albumPopup!!.dismiss()
                 } else {
                     // selectedAlbumIndex is passed so the dialog receives the last chosen
                     // position.
                     albumPopup = AlbumSelectDialog.show(this@MagicBoxPrintSelectPhotoActivity, titleBar, albums, selectedAlbumIndex) { position: Int, selectedAlbum: Album ->
                         selectedAlbumIndex = position
-                        albumPopup?.v()
-                        titleBar?.H(selectedAlbum.name)
+                        albumPopup?.dismiss()
+                        titleBar?.setTitle(selectedAlbum.name)
                         // currentAlbumId must be set before the reload starts, because the loader
                         // reads the field and not a parameter.
                         currentAlbumId = selectedAlbum.id
@@ -162,18 +162,18 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
             gridLayoutManager.spanSizeLookup = SingleSpanLookup()
             it.layoutManager = gridLayoutManager
         }
-        photoRecyclerView?.addItemDecoration(SpacingItemDecoration(y_2.a(1f), y_2.a(1f)))
+        photoRecyclerView?.addItemDecoration(SpacingItemDecoration(SizeUtils.dp2px(1f), SizeUtils.dp2px(1f)))
         photoRecyclerView?.adapter = photoAdapter
     }
 
     override fun initStatusBar() {
         ImmersionBar.with(this)
-            .l0(R.color.white)
-            .n0(false)
-            .O(R.color.white)
-            .Q(true)
-            .c(true, 0.2f)
-            .G()
+            .statusBarColor(R.color.white)
+            .statusBarDarkFont(false)
+            .navigationBarColor(R.color.white)
+            .navigationBarDarkIcon(true)
+            .autoDarkModeEnable(true, 0.2f)
+            .init()
     }
 
     private suspend fun loadAlbumsAsync() {
@@ -186,7 +186,7 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
                 // queryAlbumsFromSystem and with the branch in loadMediaForCurrentAlbumAsync.
                 currentAlbumId = "all"
                 albumTitle = getString(R.string.album_recent_projects)
-                titleBar?.H(albumTitle)
+                titleBar?.setTitle(albumTitle)
             }
             // Runs after the Main block above has set currentAlbumId, so the first grid load
             // queries every image.
@@ -218,7 +218,7 @@ class MagicBoxPrintSelectPhotoActivity : BaseMagicBoxActivity(){
             this.mediaList.addAll(mediaList);
             // 切回主线程更新适配器
             withContext(Dispatchers.Main) {
-                photoAdapter?.C0(this@MagicBoxPrintSelectPhotoActivity.mediaList);
+                photoAdapter?.setNewData(this@MagicBoxPrintSelectPhotoActivity.mediaList);
             }
         } catch (e: Exception) {
             // A failure leaves the current grid contents unchanged.

@@ -27,12 +27,12 @@ import com.bridarex.magicbox.utils.IntentHelper
 import com.bridarex.mqtt.aliyun.AliyunMqttApplication
 import coroutine.CoroutineUtils
 import app.dialog.ConfirmDialog
-import ext.ResponseChecker
+import response.ResponseChecker
 import ext.TitleBarStyler
 import kotlinx.coroutines.launch
-import ui.drawable.b_2
-import utils.ResourceUtils
-import utils.ViewUtils
+import com.hjq.bar.OnTitleBarListener as b_2
+import resource.ResourceUtils
+import ext.ViewUtils
 
 /**
  * MagicBox设备设置页面
@@ -139,9 +139,9 @@ class MagicBoxSettingsActivity : BaseMagicBoxActivity() {
             TitleBarStyler.applyStyle(it)
         }
         // 设置TitleBar点击监听
-        titleBar?.t(object : b_2 {
-            override fun b(titleBar: TitleBar) {
-                super.b(titleBar)
+        titleBar?.setOnTitleBarListener(object : b_2 {
+            override fun onLeftClick(titleBar: TitleBar) {
+                super.onLeftClick(titleBar)
                 onTitleBarClick()
             }
         })
@@ -202,73 +202,73 @@ class MagicBoxSettingsActivity : BaseMagicBoxActivity() {
         when (textStyleId) {
             4 -> {
                 printStylePictureTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_magic_box_theme)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_magic_box_theme)).intoBackground()
                     setTextColor(getColor(R.color.white))
                 }
                 printStyleCardZhEnTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_F7)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_F7)).intoBackground()
                     setTextColor(getColor(R.color.basis_black))
                 }
                 printStyleCardZhTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_F7)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_F7)).intoBackground()
                     setTextColor(getColor(R.color.basis_black))
                 }
                 printStyleCardEnTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_F7)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_F7)).intoBackground()
                     setTextColor(getColor(R.color.basis_black))
                 }
             }
             3 -> {
                 printStylePictureTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_F7)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_F7)).intoBackground()
                     setTextColor(getColor(R.color.basis_black))
                 }
                 printStyleCardZhEnTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_magic_box_theme)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_magic_box_theme)).intoBackground()
                     setTextColor(getColor(R.color.white))
                 }
                 printStyleCardZhTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_F7)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_F7)).intoBackground()
                     setTextColor(getColor(R.color.basis_black))
                 }
                 printStyleCardEnTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_F7)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_F7)).intoBackground()
                     setTextColor(getColor(R.color.basis_black))
                 }
             }
             5 -> {
                 printStylePictureTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_F7)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_F7)).intoBackground()
                     setTextColor(getColor(R.color.basis_black))
                 }
                 printStyleCardZhEnTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_F7)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_F7)).intoBackground()
                     setTextColor(getColor(R.color.basis_black))
                 }
                 printStyleCardZhTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_magic_box_theme)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_magic_box_theme)).intoBackground()
                     setTextColor(getColor(R.color.white))
                 }
                 printStyleCardEnTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_F7)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_F7)).intoBackground()
                     setTextColor(getColor(R.color.basis_black))
                 }
             }
             6 -> {
                 printStylePictureTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_F7)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_F7)).intoBackground()
                     setTextColor(getColor(R.color.basis_black))
                 }
                 printStyleCardZhEnTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_F7)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_F7)).intoBackground()
                     setTextColor(getColor(R.color.basis_black))
                 }
                 printStyleCardZhTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_F7)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_F7)).intoBackground()
                     setTextColor(getColor(R.color.basis_black))
                 }
                 printStyleCardEnTv?.apply {
-                    shapeDrawableBuilder.t(0).o(getColor(R.color.color_magic_box_theme)).g()
+                    shapeDrawableBuilder.setSolidColor(getColor(R.color.color_magic_box_theme)).intoBackground()
                     setTextColor(getColor(R.color.white))
                 }
             }

@@ -2,7 +2,7 @@ package com.bridarex.magicbox.ui.activity
 
 import android.bluetooth.le.ScanResult
 import coroutine.withIo
-import utils.ScanResultUtils
+import ext.ScanResultUtils
 
 /**
  * Process a batch of BLE scan results and store the first matching device.

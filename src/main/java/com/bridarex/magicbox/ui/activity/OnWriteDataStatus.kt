@@ -8,7 +8,7 @@ internal suspend fun MagicBoxPrintPreviewActivity.onWriteDataStatus() {
     // Waits two seconds, then resets print state on the main thread.
     delay(2.seconds)
     DispatcherUtils.runOnMain {
-        loadingPopup?.v()
+        loadingPopup?.dismiss()
         resetPrintState()
     }
 }

@@ -9,7 +9,7 @@ import com.bridarex.magicbox.utils.GlideHelper
 import coroutine.withIO
 import coroutine.withMain
 import printdata.getImageUrlForType
-import views.setEnabledWithAlpha
+import ext.setEnabledWithAlpha
 
 private suspend fun showPrintedPhoto(
     data: PrintData,
@@ -29,7 +29,7 @@ private suspend fun showPrintedPhoto(
             GlideHelper.glideWithView(printedPhotoIv)
                 .load(imageUrl)
                 .error(R.drawable.img_print_photo_get_error)
-                .h()
+                .fitCenter()
                 .into(printedPhotoIv)
             
             // 根据图片地址是否为空来设置打印按钮状态

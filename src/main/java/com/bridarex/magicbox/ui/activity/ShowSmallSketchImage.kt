@@ -21,7 +21,7 @@ private suspend fun showSmallSketchImage(data: PrintData, smallSketchImage: Imag
             GlideHelper.glideWithView(smallSketchImage)
                 .load(sketchUrl)
                 .error(R.drawable.img_print_photo_get_error)
-                .h()
+                .fitCenter()
                 .into(smallSketchImage)
         }
     }

@@ -1,6 +1,6 @@
 package com.bridarex.magicbox.ui.activity
 
-import coroutines.runOnMain
+import coroutine.runOnMain
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
 

@@ -8,8 +8,8 @@ import com.bridarex.magicbox.data.EnlightenmentData
 import com.bridarex.magicbox.utils.GlideHelper
 import coroutine.CoroutineLauncher
 import coroutine.withMain
-import v5.b_2
-import v5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter as b_2
+import com.chad.library.adapter.base.BaseViewHolder as c_2
 
 class MagicBoxEnlightenmentCardAdapter(data: MutableList<EnlightenmentData>) :
     b_2<EnlightenmentData, c_2>(
@@ -17,8 +17,8 @@ class MagicBoxEnlightenmentCardAdapter(data: MutableList<EnlightenmentData>) :
         data
     ) {
     override fun Q(holder: c_2, item: EnlightenmentData) {
-        val itemCardImageIv: ImageView = holder.T(R.id.itemCardImageIv)
-        val itemCardNameTv: TextView = holder.T(R.id.itemCardNameTv)
+        val itemCardImageIv: ImageView = holder.getView(R.id.itemCardImageIv)
+        val itemCardNameTv: TextView = holder.getView(R.id.itemCardNameTv)
         CoroutineLauncher.launch {
             val coverUrl = item.coverUrl ?: ""
             // A null cover becomes blank, so null or blank skips both the download and the Glide
@@ -29,8 +29,8 @@ class MagicBoxEnlightenmentCardAdapter(data: MutableList<EnlightenmentData>) :
             val url = OssCoverLoader.downloadPrinterFile(coverUrl)
             withMain {
                 GlideHelper.glideWithView(itemCardImageIv).load(url)
-                    .W(R.drawable.img_print_photo_get_error)
-                    .j(R.drawable.img_print_photo_get_error).dontAnimate()
+                    .placeholder(R.drawable.img_print_photo_get_error)
+                    .error(R.drawable.img_print_photo_get_error).dontAnimate()
                     .into(itemCardImageIv)
             }
         }

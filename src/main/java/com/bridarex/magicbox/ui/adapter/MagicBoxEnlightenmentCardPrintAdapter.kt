@@ -3,15 +3,15 @@ package com.bridarex.magicbox.ui.adapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.blankj.utilcode.util.y_2
+import com.blankj.utilcode.util.SizeUtils
 import com.bridarex.baselib.util.oss.OssCoverLoader
 import com.bridarex.magicbox.R
 import com.bridarex.magicbox.data.EnlightenmentItemData
 import com.bridarex.magicbox.utils.GlideHelper
 import coroutine.CoroutineLauncher
 import coroutine.withMain
-import v5.b_2
-import v5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter as b_2
+import com.chad.library.adapter.base.BaseViewHolder as c_2
 
 class MagicBoxEnlightenmentCardPrintAdapter(data: MutableList<EnlightenmentItemData>) :
     b_2<EnlightenmentItemData, c_2>(
@@ -19,10 +19,10 @@ class MagicBoxEnlightenmentCardPrintAdapter(data: MutableList<EnlightenmentItemD
         data
     ) {
     override fun Q(holder: c_2, item: EnlightenmentItemData) {
-        val itemRoot: ConstraintLayout = holder.T(R.id.itemRoot)
-        val itemImageIv: ImageView = holder.T(R.id.itemImageIv)
-        val itemNameTv: TextView = holder.T(R.id.itemNameTv)
-        val itemPrintTv: TextView = holder.T(R.id.itemPrintTv)
+        val itemRoot: ConstraintLayout = holder.getView(R.id.itemRoot)
+        val itemImageIv: ImageView = holder.getView(R.id.itemImageIv)
+        val itemNameTv: TextView = holder.getView(R.id.itemNameTv)
+        val itemPrintTv: TextView = holder.getView(R.id.itemPrintTv)
 
         val layoutParams = itemRoot.layoutParams
         val imageParams = itemImageIv.layoutParams
@@ -30,15 +30,15 @@ class MagicBoxEnlightenmentCardPrintAdapter(data: MutableList<EnlightenmentItemD
         // Only isInverted == 1 gets the tall 104×139 frame; every other value gets 139×104.
         if (item.isInverted == 1) {
             // 宽(104), 高(139)
-            imageParams.width = y_2.a(104f)
-            imageParams.height = y_2.a(139f)
+            imageParams.width = SizeUtils.dp2px(104f)
+            imageParams.height = SizeUtils.dp2px(139f)
             // Root height 166+54 = 220 here, against 114+54 = 168 in the other branch.
-            layoutParams.height = y_2.a(166+54f)
+            layoutParams.height = SizeUtils.dp2px(166+54f)
         }else {
             // 宽(139), 高(104)
-            imageParams.width = y_2.a(139f)
-            imageParams.height = y_2.a(104f)
-            layoutParams.height = y_2.a(114+54f)
+            imageParams.width = SizeUtils.dp2px(139f)
+            imageParams.height = SizeUtils.dp2px(104f)
+            layoutParams.height = SizeUtils.dp2px(114+54f)
         }
         // Reassigning the params is what makes the views apply the new sizes.
         itemImageIv.layoutParams = imageParams
@@ -50,17 +50,17 @@ class MagicBoxEnlightenmentCardPrintAdapter(data: MutableList<EnlightenmentItemD
             val url = OssCoverLoader.downloadPrinterFile(sourceUrl)
             withMain {
                 val glideRequest = GlideHelper.glideWithView(itemImageIv).load(url)
-                    .W(R.drawable.img_print_photo_get_error)
-                    .j(R.drawable.img_print_photo_get_error).dontAnimate()
+                    .placeholder(R.drawable.img_print_photo_get_error)
+                    .error(R.drawable.img_print_photo_get_error).dontAnimate()
                 if (item.isInverted == 1) {
                     // Only inverted items are rotated by 90 degrees, matching the tall frame set
                     // above.
-                    glideRequest.k0(MagicBoxMemoBorderAdapter.RotateTransformation(90f))
+                    glideRequest.transform(MagicBoxMemoBorderAdapter.RotateTransformation(90f))
                 }
                 glideRequest.into(itemImageIv)
             }
         }
         itemNameTv.text = item.title
-        holder.Q(R.id.itemPrintTv)
+        holder.addOnClickListener(R.id.itemPrintTv)
     }
 }

@@ -10,8 +10,8 @@ import com.bridarex.magicbox.data.EnlightenmentItemData
 import com.bridarex.magicbox.utils.GlideHelper
 import coroutine.CoroutineLauncher
 import coroutine.withMain
-import v5.b_2
-import v5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter as b_2
+import com.chad.library.adapter.base.BaseViewHolder as c_2
 
 /**
  * 启蒙图片预览：倒置的图片按 3:4 比例显示并旋转 90 度，其余按 4:3 比例显示。
@@ -47,9 +47,9 @@ class MagicBoxEnlightenmentImagePreviewAdapter :
             val imageUrl = OssCoverLoader.downloadPrinterFile(urlStr)
             withMain {
                 val req = GlideHelper.glideWithView(iv)
-                    .y(imageUrl)
-                    .W(R.drawable.img_print_photo_get_error)
-                    .j(R.drawable.img_print_photo_get_error)
+                    .load(imageUrl)
+                    .placeholder(R.drawable.img_print_photo_get_error)
+                    .error(R.drawable.img_print_photo_get_error)
                     .dontAnimate()
                 // The 90 degree rotation is applied only together with the 3:4 frame chosen above.
                 if (item.isInverted == 1) {

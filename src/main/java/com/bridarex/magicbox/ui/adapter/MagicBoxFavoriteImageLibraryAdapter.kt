@@ -7,8 +7,8 @@ import com.bridarex.magicbox.R
 import com.bridarex.magicbox.data.PrintRecordFavoriteData
 import coroutine.CoroutineLauncher
 import coroutine.withMain
-import v5.b_2
-import v5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter as b_2
+import com.chad.library.adapter.base.BaseViewHolder as c_2
 
 /**
  * 收藏图库列表适配器，支持多选。
@@ -42,7 +42,7 @@ class MagicBoxFavoriteImageLibraryAdapter(
         val selectIv = holder.T<ImageView>(R.id.itemSelectIv)
         // Selection is keyed by this adapter position, not by the item. If the data list changes,
         // the stored positions no longer follow their items.
-        val pos = holder.j()
+        val pos = holder.adapterPosition
 
         // 加载图片
         CoroutineLauncher.launch {
@@ -50,9 +50,9 @@ class MagicBoxFavoriteImageLibraryAdapter(
             val imageUrl = OssCoverLoader.downloadPrinterFile(urlStr)
             withMain {
                 com.bridarex.magicbox.utils.GlideHelper.glideWithView(iv)
-                    .y(imageUrl)
-                    .W(R.drawable.img_print_photo_get_error)
-                    .j(R.drawable.img_print_photo_get_error)
+                    .load(imageUrl)
+                    .placeholder(R.drawable.img_print_photo_get_error)
+                    .error(R.drawable.img_print_photo_get_error)
                     .dontAnimate()
                     .into(iv)
             }
@@ -86,11 +86,11 @@ class MagicBoxFavoriteImageLibraryAdapter(
      */
     fun toggleSelection(position: Int) {
         if (selectedPositions.contains(position)) selectedPositions.remove(position) else selectedPositions.add(position)
-        m(position)
+        notifyItemChanged(position)
     }
 
-    override fun w(holder: c_2, position: Int) {
-        super.w(holder, position)
+    override fun onBindViewHolder(holder: c_2, position: Int) {
+        super.onBindViewHolder(holder, position)
         // With no listener set, false is returned, so the long click is not consumed.
         holder.itemView.setOnLongClickListener {
             // 调用长按回调

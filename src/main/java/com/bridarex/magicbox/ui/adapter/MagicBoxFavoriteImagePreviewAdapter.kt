@@ -6,8 +6,8 @@ import com.bridarex.magicbox.R
 import com.bridarex.magicbox.data.PrintRecordFavoriteData
 import coroutine.CoroutineLauncher
 import coroutine.withMain
-import v5.b_2
-import v5.c_2
+import com.chad.library.adapter.base.BaseQuickAdapter as b_2
+import com.chad.library.adapter.base.BaseViewHolder as c_2
 
 /**
  * 收藏图片预览适配器。
@@ -25,9 +25,9 @@ class MagicBoxFavoriteImagePreviewAdapter : b_2<PrintRecordFavoriteData, c_2>(
             val imageUrl = OssCoverLoader.downloadPrinterFile(urlStr)
             withMain {
                 com.bridarex.magicbox.utils.GlideHelper.glideWithView(iv)
-                    .y(imageUrl)
-                    .W(R.drawable.img_print_photo_get_error)
-                    .j(R.drawable.img_print_photo_get_error)
+                    .load(imageUrl)
+                    .placeholder(R.drawable.img_print_photo_get_error)
+                    .error(R.drawable.img_print_photo_get_error)
                     .dontAnimate()
                     .into(iv)
             }

@@ -43,7 +43,7 @@ object MqttHttpUtils {
         // Any failure (HTTP error, failed check, parse error or exception) returns null.
         return try {
             val response = ApiClient.postForm(url, params)
-            if (response.isSuccessful) {
+            if (response.isSuccessful()) {
                 // A null parse result throws here and is caught below as null.
                 val respDate = GsonUtils.fromJson(response.body, MqttCredRespData::class.java)!!
                 if (ResponseChecker.isSuccess(respDate)) {

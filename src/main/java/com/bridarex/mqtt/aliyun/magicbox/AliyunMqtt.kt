@@ -5,7 +5,7 @@ import android.util.Log
 
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.LogUtils
-import com.blankj.utilcode.util.c0_2
+import com.blankj.utilcode.util.Utils
 import com.bridarex.baselib.util.SpUtils
 import com.bridarex.mqtt.aliyun.AliyunMqttClientManager
 import com.bridarex.mqtt.aliyun.http.MqttHttpUtils
@@ -43,8 +43,8 @@ class AliyunMqtt(private val context: Context) {
         val command = CmdReqOta(
             cmd = "UPGRADE",
             cmd_id = "UPGRADE-${generateCmdSuffix()}",
-            url = url,
-            md5 = hw
+            ota_url = url,
+            hw = hw
         )
         val payload = GsonUtils.toJson(command)
         sendCommand(deviceId, payload)
@@ -58,7 +58,7 @@ class AliyunMqtt(private val context: Context) {
         val command = CmdReqPrint(
             cmd = "PRINT",
             cmd_id = "PRINT-${generateCmdSuffix()}",
-            unique_id = imageId
+            id = imageId
         )
         val payload = GsonUtils.toJson(command)
         sendCommand(deviceId, payload)
@@ -305,7 +305,7 @@ class AliyunMqtt(private val context: Context) {
     // 获取凭证并建立连接（幂等）
     fun connectWithCredentialsFromServer(deviceIds: List<String>, refreshCredentials: Boolean) {
         // 确保Token 不为空
-        val token = SpUtils.getString(c0_2.a(), "TOKEN")
+        val token = SpUtils.getString(Utils.getApp(), "TOKEN")
         // Without a stored login token, no connection is attempted.
         if (token.isNullOrEmpty())
             return

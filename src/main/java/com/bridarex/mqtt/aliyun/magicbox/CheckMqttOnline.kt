@@ -24,14 +24,14 @@ object CheckMqttOnline {
                 delay(1.seconds)
             }
 
-            val mqtt = AliyunMqttApplication.instance.mqttClient
+            val mqtt = AliyunMqttApplication.getInstance().mqttClient
             if (mqtt == null) {
                 withMainContext {
                     mqttOnlineListener.onOnlineResult(mDeviceId, false)
                 }
                 return@launch
             }
-            if (!mqtt.isConnected2) {
+            if (!mqtt.isConnected()) {
                 // Reconnect is only triggered; this check still reports false.
                 mqtt.reconnectIfNeeded()
 

@@ -1,0 +1,79 @@
+package ext
+
+import android.bluetooth.le.ScanResult
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
+import android.view.View
+import android.widget.TextView
+import com.blankj.utilcode.util.BarUtils
+import com.bridarex.magicbox.utils.PrinterNameHelper
+import com.hjq.bar.TitleBar
+
+/** The title bars of the box's pages: a bold title. */
+object TitleBarStyler {
+    fun applyStyle(titleBar: TitleBar) {
+        titleBar.titleView.setTypeface(titleBar.titleView.typeface, Typeface.BOLD)
+    }
+
+    fun apply(titleBar: TitleBar) = applyStyle(titleBar)
+
+    fun style(titleBar: TitleBar) = applyStyle(titleBar)
+}
+
+fun TitleBar.applyStyle() = TitleBarStyler.applyStyle(this)
+
+/** Keeps a page's top (or bottom) out from under the status (or navigation) bar. */
+object ViewUtils {
+    fun applyStatusBarPadding(view: View) {
+        view.setPadding(view.paddingLeft, view.paddingTop + BarUtils.getStatusBarHeight(), view.paddingRight, view.paddingBottom)
+    }
+
+    fun paddingNavigationBar(view: View) {
+        view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, view.paddingBottom + BarUtils.getNavBarHeight())
+    }
+
+    fun paddingStatusBar(view: View) = applyStatusBarPadding(view)
+    fun fitTop(view: View) = applyStatusBarPadding(view)
+    fun applyTopInset(view: View) = applyStatusBarPadding(view)
+    fun adjustTitleBar(view: View) = applyStatusBarPadding(view)
+    fun fitStatusBar(view: View) = applyStatusBarPadding(view)
+    fun fitBottom(view: View) = paddingNavigationBar(view)
+}
+
+fun View.applyStatusBarPadding() = ViewUtils.applyStatusBarPadding(this)
+
+object ViewExtensions {
+    fun show(view: View) {
+        view.visibility = View.VISIBLE
+    }
+}
+
+/** Enables the view, or disables it and dims it to the given alpha. */
+fun View.setEnabledAlpha(enabled: Boolean, disabledAlpha: Float) {
+    isEnabled = enabled
+    alpha = if (enabled) 1f else disabledAlpha
+}
+
+fun View.ApplyDisabledAlpha(enabled: Boolean, disabledAlpha: Float) = setEnabledAlpha(enabled, disabledAlpha)
+
+fun View.setEnabledWithAlpha(enabled: Boolean, disabledAlpha: Float) = setEnabledAlpha(enabled, disabledAlpha)
+
+/** A rounded-rectangle background in the text's colour, filled when active, outlined else. */
+fun TextView.squircleShape(active: Boolean) {
+    background = GradientDrawable().apply {
+        cornerRadius = 12 * resources.displayMetrics.density
+        if (active) setColor(currentTextColor) else setStroke(1, currentTextColor)
+    }
+    if (active) setTextColor(0xFFFFFFFF.toInt())
+}
+
+/** The scanned devices that are magic boxes (named "smartprinter" or "smartprinter_..."). */
+object ScanResultUtils {
+    fun filter(results: List<ScanResult>): List<ScanResult> = results.filter {
+        it.scanRecord?.deviceName?.startsWith(PrinterNameHelper.defaultPrinterName()) == true
+    }
+
+    fun filterScanResults(results: List<ScanResult>): List<ScanResult>? = filter(results).ifEmpty { null }
+
+    fun filterDevices(results: List<ScanResult>): List<ScanResult> = filter(results)
+}
